@@ -1,0 +1,28 @@
+package agenda;
+
+import java.util.List;
+
+import app.model2.User;
+
+import contact.ContactInfo;
+
+import mvp.BaseView;
+
+/**
+ * Presenter callbacks may arrive after detach, so every call is null-checked.
+ */
+public interface MeetInviteView extends BaseView {
+    void showMembers(List<ContactInfo<?>> items);
+
+    void onInviteSent();
+
+    void clearView();
+
+    void onUserMeetReady(User user);
+
+    void showMeetLimitError();
+
+    void showLoading();
+
+    void showStartingLoading();
+}

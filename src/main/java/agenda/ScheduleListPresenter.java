@@ -1,0 +1,41 @@
+package agenda;
+
+import mvp.Presenter;
+
+import java.util.Date;
+
+import app.model2.UserBinder;
+
+import request.InviteRequest;
+
+/**
+ * Presenter over ScheduleView whose initialization data is Void, so there is no meaningful initial
+ * value.
+ */
+public interface ScheduleListPresenter extends Presenter<ScheduleView, Void> {
+    void addUser(UserBinder user);
+
+    void removeUser(UserBinder user);
+
+    void setUserSelected(UserBinder user, boolean selected);
+
+    void updateMeet(UserBinder user, InviteRequest meet);
+
+    void refresh();
+
+    void loadMore();
+
+    boolean isLoading();
+
+    void getTitle();
+
+    long getMeetStartMillis();
+
+    Date getMeetDate();
+
+    void setLoading(boolean isLoading);
+
+    void onSelectionChanged();
+
+    void setMeetDate(Date date);
+}

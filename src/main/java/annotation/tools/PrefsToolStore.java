@@ -1,0 +1,81 @@
+package annotation.tools;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.SparseBooleanArray;
+
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PrefsToolStore implements ToolStore {
+    private static final String TAG = "e";
+
+    private Context context;
+
+    /**
+     * This map is static and shared by every instance, and each constructor call puts ids 0 to 5
+     * into it again.
+     */
+    private static SparseBooleanArray selectedTools = new SparseBooleanArray();
+
+    public PrefsToolStore() {
+        // default selected tools;
+        selectedTools.put(0, true);
+        selectedTools.put(1, true);
+        selectedTools.put(2, true);
+        selectedTools.put(3, true);
+        selectedTools.put(4, true);
+        selectedTools.put(5, true);
+    }
+
+    @Override
+    public void save2(List<ToolItem> tools) {
+        // Requires an attached context. Each checked tool is stored as "id;", for example "0;2;".
+        // An empty list stores "-1", and a list with no checked tools stores an empty string.
+        // commit writes synchronously.
+        SharedPreferences pref = context.getSharedPreferences("annotation_tools", 0);
+        if (pref != null && tools != null) {
+            SharedPreferences.Editor editor = pref.edit();
+            StringBuffer ids = new StringBuffer();
+            for (ToolItem item : tools) {
+                if (item.isChecked()) {
+                    ids.append(item.getId());
+                    ids.append(";");
+                }
+            }
+
+            Log.d(TAG, "save(), ids = " + ids);
+
+            if (tools.isEmpty()) {
+                ids.append(-1);
+            }
+            editor.putString("ids", ids.toString());
+            editor.commit();
+        }
+    }
+
+    @Override
+    public void detach() {
+        this.context = null;
+    }
+
+    @Override
+    public List<ToolItem> load() {
+        // Builds checked items from the static selection map.
+        List<ToolItem> tools = new ArrayList<ToolItem>();
+        for (int i = 0; i < selectedTools.size(); i++) {
+            if (selectedTools.get(i)) {
+                tools.add(new ToolItem(selectedTools.keyAt(i), true));
+            }
+        }
+        return tools;
+    }
+
+    @Override
+    public void attach(Context context) {
+        this.context = context;
+    }
+
+}

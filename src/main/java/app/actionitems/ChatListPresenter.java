@@ -1,0 +1,10 @@
+package app.actionitems;
+
+import app.mvp.Presenter;
+
+/**
+ * Presenter for the chat list screen; it takes no initial data.
+ */
+public interface ChatListPresenter extends Presenter<ChatListView, Void> {
+
+}

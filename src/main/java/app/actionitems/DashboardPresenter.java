@@ -1,0 +1,30 @@
+package app.actionitems;
+
+import app.model2.BinderInfo;
+import app.model2.UserBinder;
+
+import mvp.Presenter;
+
+/**
+ * Presenter contract for the dashboard view: opening chats, chat events, and load, refresh and
+ * visibility states.
+ */
+public interface DashboardPresenter extends Presenter<com.belrazo.mepsdk.dashboard.DashboardView, Void> {
+    void onOpenChat(UserBinder chat);
+
+    void onChatEvent(UserBinder chat, BinderInfo status);
+
+    void onError();
+
+    void onEmpty();
+
+    void onLoad();
+
+    void onRefreshed();
+
+    void onShow();
+
+    void onHide();
+
+    void showProgress();
+}

@@ -1,0 +1,64 @@
+package app.attachment;
+
+import app.AppContext;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Draws a white circle with a fill-colored circle 4px smaller on top, which leaves a white ring,
+ * and centers the icon bitmap.
+ */
+public class CircleBadgeDrawable extends Drawable {
+    private Paint borderPaint;
+    private Paint fillPaint;
+    private int radius;
+    private int iconRes;
+
+    public CircleBadgeDrawable(int fillColor, int iconRes) {
+        this.borderPaint = new Paint();
+        this.borderPaint.setAntiAlias(true);
+        borderPaint.setColor(Color.WHITE);
+
+        this.fillPaint = new Paint();
+        this.fillPaint.setAntiAlias(true);
+        fillPaint.setColor(fillColor);
+
+        this.iconRes = iconRes;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Taken from the canvas, not the bounds, and centered at (radius, radius). A 40×30 canvas
+        // gives radius 15 centered at (15,15).
+        this.radius = Math.min(canvas.getWidth(), canvas.getHeight()) / 2;
+        canvas.drawCircle(radius, radius, radius, borderPaint);
+        canvas.drawCircle(radius, radius, radius - 4, fillPaint);
+
+        // The bitmap is decoded again on every draw.
+        Bitmap bitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), iconRes);
+        canvas.drawBitmap(bitmap, radius - (bitmap.getWidth() / 2.0f), radius - (bitmap.getHeight() / 2.0f), new Paint());
+    }
+
+    @Override
+    public void setAlpha(int i) {
+
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+
+    }
+
+    @Override
+    public int getOpacity() {
+        // The area outside the circle stays transparent.
+        return PixelFormat.TRANSLUCENT;
+    }
+}

@@ -1,0 +1,8 @@
+package app.base;
+
+/**
+ * Joins both assignee interfaces and adds only a title accessor.
+ */
+public interface TitledItem extends AssigneeRole, AssigneeEntry {
+    String getTitle();
+}

@@ -1,0 +1,17 @@
+package app.binder.create
+
+import entity.ResponseData
+import mvp.BaseView
+
+/**
+ * View side of FeedbackView: progress, error, empty and loaded states.
+ */
+public interface FeedbackStatusView : BaseView {
+	fun showProgress()
+	fun hideProgress()
+	fun showError(errorCode: Int,errorMsg: String)
+	fun showContent()
+	fun showEmpty()
+	fun onNetworkStatus(isNetWorkError: Boolean)
+	fun onDataLoaded(data: ResponseData)
+}

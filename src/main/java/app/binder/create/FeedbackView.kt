@@ -1,0 +1,11 @@
+package app.binder.create
+
+import files.FileInfo
+import mvp.Presenter
+
+/**
+ * Bound to a FeedbackStatusView.
+ */
+public interface FeedbackView: Presenter<FeedbackStatusView, Void>{
+	fun submitFeedback(topic: String, name: String, email: String, description: String, mFiles: List<FileInfo>, channelId: Long)
+}

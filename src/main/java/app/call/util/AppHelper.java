@@ -1,0 +1,142 @@
+package app.call.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.binder.ui.util.MXAlertDialog;
+import com.belrazo.mepsdk.browser.BrowserActivity;
+
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import activities.ActivityStack;
+import base.BaseActivity;
+import app.actionitems.WebAppLink;
+import app.AppContext;
+import app.interactor.ChatMessage;
+import app.interactor.MyProfileInteractorImpl;
+import app.res.StringRes;
+import app.workspace.MepCoreManager;
+import conversation.Conversation;
+import conversation.ConversationManager;
+
+public class AppHelper {
+
+    private static Properties settings = new Properties();
+
+    /**
+     * Only BaseActivity instances are finished. homeActivity, matched by identity, and any other
+     * activity type stay open.
+     */
+    public static void finishOtherActivities(Activity homeActivity) {
+        List<Activity> activities = ActivityStack.getInstance().getActivities();
+        if (activities != null && !activities.isEmpty()) {
+            Iterator<Activity> iterator = activities.iterator();
+            while (iterator.hasNext()) {
+                Activity activity = iterator.next();
+                if (activity == homeActivity) {
+                    continue;
+                }
+                if (activity instanceof BaseActivity) {
+                    activity.finish();
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns null when the invitation feature is off. The org's "invitation_message" entry is
+     * used only when the org enables it. If that entry is absent, the default string is returned.
+     */
+    public static String getInvitationMessage() {
+        if (!MepCoreManager.getInstance().getPushManager().getSettings().isInvitationFeatureEnabled()) {
+            return null;
+        }
+        if (MyProfileInteractorImpl.getInstance().getOrganization().isInvitationMessageEnabled()) {
+            List<ChatMessage> members = MyProfileInteractorImpl.getInstance().getMembers();
+            if (members != null) {
+                for (ChatMessage member : members) {
+                    if ("invitation_message".equals(member.getKey())) {
+                        return member.getValue();
+                    }
+                }
+            }
+        }
+        return AppContext.getString(StringRes.defaultInvitationMessage);
+    }
+
+    /**
+     * Uses the device's default time zone. Hours 0–11 give morning, 12–16 afternoon and 17–23
+     * evening. Example: 16:59 is afternoon and 17:00 is evening.
+     */
+    public static String getGreeting() {
+        final Calendar calendar = Calendar.getInstance();
+        int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
+        if (hourOfDay >= 0 && hourOfDay < 12) {
+            return AppContext.getString(StringRes.greetingMorning);
+        } else if (hourOfDay >= 12 && hourOfDay < 17) {
+            return AppContext.getString(StringRes.greetingAfternoon);
+        } else {
+            return AppContext.getString(StringRes.greetingEvening);
+        }
+    }
+
+    public static boolean isFromSplash(Intent intent) {
+        return intent != null && "splash".equals(intent.getStringExtra("from_tag"));
+    }
+
+    /**
+     * Any exception during lookup or removal is reported as false rather than thrown.
+     */
+    public static boolean deleteConversation(String conversationId) {
+        try {
+            Conversation conversation = ConversationManager.getInstance().getConversation(conversationId, null);
+            return ConversationManager.getInstance().removeConversation(conversation);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Opens in the in-app browser with the same identity and screenshot settings as
+     * openAboutPage().
+     */
+    public static void openHelpPage(Context context) {
+        WebAppLink webAppLink = new WebAppLink();
+        webAppLink.setIdentity("default");
+        webAppLink.setShowScreenshot(1);
+        webAppLink.setUrl(context.getString(StringRes.helpPageUrl));
+        context.startActivity(BrowserActivity.createIntent(context, webAppLink));
+    }
+
+    public static void openAboutPage(Context context) {
+        WebAppLink webAppLink = new WebAppLink();
+        webAppLink.setIdentity("default");
+        webAppLink.setShowScreenshot(1);
+        webAppLink.setUrl(AppContext.getAppInfo().getAboutUrl().toString());
+        context.startActivity(BrowserActivity.createIntent(context, webAppLink));
+    }
+
+    /**
+     * One listener serves both buttons, so it has to check which button was pressed.
+     */
+    public static void showConfirmDialog(Context context, DialogInterface.OnClickListener listener) {
+        AndroidUtils.showAlertDialog(context, StringRes.titleConfirm, StringRes.messageConfirm,
+                StringRes.labelPositive, listener,
+                StringRes.labelNegative, listener, false);
+    }
+
+    public static void showAlert(Context context) {
+        com.belrazo.binder.ui.util.MXAlertDialog.showAlert(context, context.getString(StringRes.messageAlert), new MXAlertDialog.AlertListener() {
+            @Override
+            public void onConfirm() {
+            }
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package app.call.util;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class Placeholder {
+}

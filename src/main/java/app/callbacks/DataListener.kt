@@ -1,0 +1,10 @@
+package app.callbacks
+
+import java.util.EventListener
+
+interface DataListener<T> : EventListener {
+    /**
+     * Hands over the data together with a callback typed Boolean.
+     */
+    fun deliver(data: T, callback: ResultCallback<Boolean>)
+}

@@ -1,0 +1,42 @@
+package app.callbacks
+
+data class DueConfig(var dueDate: Long = 0, var dueInTimeframe: Int = 0) : Comparable<DueConfig> {
+    // A due date of -1 sorts after all others
+    override fun compareTo(other: DueConfig): Int {
+        return when {
+            // This side's -1 is checked first, so two -1 dates compare as 1.
+            dueDate == -1L -> 1
+            other.dueDate == -1L -> -1
+            else -> dueDate.compareTo(other.dueDate)
+        }
+    }
+
+    /**
+     * A zero timeframe, including the default, counts as unset.
+     */
+    val isUnset: Boolean
+        get() = dueInTimeframe == 0
+
+    fun isTimeframeTen(): Boolean {
+        return dueInTimeframe == 10
+    }
+
+    // Timeframes are compared only by whether they are unset or ten
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
+            return true
+        }
+        if (other !is DueConfig) {
+            return false
+        }
+        // Example: DueConfig(5, 3) equals DueConfig(5, 7), since neither timeframe is ten or
+        // unset.
+        if (dueDate != other.dueDate) {
+            return false
+        }
+        if (isTimeframeTen() != other.isTimeframeTen()) {
+            return false
+        }
+        return isUnset == other.isUnset
+    }
+}

@@ -1,0 +1,49 @@
+package app.chat;
+
+import controller.GlobalSearchHost;
+
+import callback.Emitter;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.binder.ui.search.global.GlobalSearchFragment;
+import com.belrazo.util.Log;
+
+import app.core.ObjectCache;
+
+public class GlobalSearchController extends BaseController implements GlobalSearchHost {
+    private final static String TAG = "f";
+
+    private Emitter<String[]> queries;
+
+    /**
+     * Registers under a null id with key "GlobalSearchController". clear() removes that same
+     * entry.
+     */
+    public GlobalSearchController() {
+        ObjectCache.getInstance().put(null, "GlobalSearchController", this);
+    }
+
+    @Override
+    public void clear() {
+        super.clear();
+        setQueries(null);
+        ObjectCache.getInstance().remove(null, "GlobalSearchController");
+    }
+
+    /**
+     * Each call returns a new fragment, and this controller does not store it.
+     */
+    @Override
+    public Fragment createFragment() {
+        Log.i(TAG, "createGlobalSearchFragment() called");
+        GlobalSearchFragment fragment = GlobalSearchFragment.newInstance();
+
+        Log.i(TAG, "createGlobalSearchFragment() returned: " + fragment);
+        return fragment;
+    }
+
+    public void setQueries(Emitter<String[]> emitter) {
+        this.queries = emitter;
+    }
+}

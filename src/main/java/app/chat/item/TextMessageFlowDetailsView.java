@@ -1,0 +1,15 @@
+package app.chat.item;
+
+import app.actionobject.BaseView;
+
+/**
+ * Callbacks the presenter makes into the details screen.
+ */
+public interface TextMessageFlowDetailsView extends BaseView {
+    void invalidateMenu();
+
+    void onUrlPreviewDeleted();
+
+    void showDeleteUrlPreviewError();
+
+}

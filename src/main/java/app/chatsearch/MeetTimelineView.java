@@ -1,0 +1,48 @@
+package app.chatsearch;
+
+import com.belrazo.mepsdk.timeline.ChatItem;
+
+import app.mvp.Presenter;
+
+import com.belrazo.mepsdk.timeline.MeetItem;
+
+/**
+ * Presenter contract for a meet timeline. It drives a MeetActionView, and its second type argument
+ * is Void.
+ */
+public interface MeetTimelineView extends Presenter<MeetActionView, Void> {
+    void refreshTimeline();
+
+    void addTimelineEntry(ChatItem chatItem);
+
+    void setSelectedIndex(int index);
+
+    void clearSelection();
+
+    void removeTimelineItem(MeetItem meetItem);
+
+    /**
+     * The sort order comes from a TimelineFilterStore rather than a plain order value.
+     */
+    void setSortOrder(TimelineFilterStore timelineFilterStore);
+
+    int getItemCount();
+
+    void setFilter(ChatFilter chatFilter);
+
+    ChatFilter getFilter();
+
+    void setHeaderTitle(String title, boolean enabled);
+
+    void markItemRead(MeetItem meetItem);
+
+    void showItemDetails(MeetItem meetItem);
+
+    void setVisible(boolean visible);
+
+    void loadMore();
+
+    void updateItemTime(MeetItem meetItem, long time);
+
+    void selectItem(MeetItem meetItem);
+}

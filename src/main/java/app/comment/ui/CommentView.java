@@ -1,0 +1,9 @@
+package app.comment.ui;
+
+import app.actionobject.BaseView;
+
+/**
+ * Declares nothing of its own. Every method the presenter calls on it comes from BaseView.
+ */
+public interface CommentView extends BaseView {
+}

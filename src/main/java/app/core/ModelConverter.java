@@ -1,0 +1,31 @@
+package app.core;
+
+import app.api.chat.Category;
+import app.api.user.Peer;
+
+import app.chat.CategoryImpl;
+import app.model2.BoardUser;
+import app.model2.UserBinder;
+
+public class ModelConverter {
+
+    /**
+     * Returns null when the user has no inner board.
+     */
+    public static Category adaptContact(UserBinder user) {
+        app.model2.Category b = user.getInnerBoard();
+        if(b == null)
+            return null;
+
+        return new CategoryImpl(b);
+    }
+
+    public static Peer adaptIdentity(UserBinder user) {
+        // Only the final user is null-checked, so the board and its owner must be present.
+        BoardUser bu = user.getBoard().getOwner().getUser();
+        if(bu == null)
+            return null;
+        else
+            return new UserModel(bu);
+    }
+}

@@ -1,0 +1,8 @@
+package app.decline;
+
+import app.mvp.BaseView;
+
+public interface DeclineView extends BaseView {
+
+    void showDeclineConfirm();
+}

@@ -1,0 +1,23 @@
+package app.feed.decision
+
+import app.model2.Transaction
+
+/** Context-aware copy configuration for a to-do template. */
+interface TodoTemplate {
+    val typeName: String
+    fun title(): String
+    fun subtitle(): String
+    fun labelRes(): Int
+    fun details() : String
+    fun addDetailsHint(): String
+    fun NewItemLabel(): String
+    fun setTxn(txn: Transaction)
+
+    /**
+     * Calls setTxn and returns this same instance, so a call can be chained after binding.
+     */
+    fun bind(txn: Transaction) : TodoTemplate {
+        setTxn(txn)
+        return this
+    }
+}

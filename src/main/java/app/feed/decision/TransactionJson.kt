@@ -1,0 +1,33 @@
+package app.feed.decision
+
+import app.model2.Feed
+import app.model2.Transaction
+
+/**
+ * Each property gives an empty string, never null, when json is null or the key is absent.
+ */
+val Transaction.appId: String
+    get() = json?.optString("app_id", "") ?: ""
+
+val Transaction.appName: String
+    get() = json?.optString("app_name", "") ?: ""
+
+val Transaction.authId: String
+    get() = json?.optString("auth_id", "") ?: ""
+
+val Transaction.creatorUserId: String
+    get() = json?.optString("creator_user_id", "") ?: ""
+
+val Transaction.creatorUserName: String
+    get() = json?.optString("creator_user_name", "") ?: ""
+
+val Transaction.displayId: String
+    get() = json?.optString("display_id", "") ?: ""
+
+/** The workflow step's object if there is a step (null unless it is a transaction), else the feed's transaction. */
+val Feed.safeTransaction: Transaction?
+    get() {
+        // Read once into a local so the null check and the cast see the same value.
+        val step = workflowStep
+        return if (step != null) step.baseObject as? Transaction else transaction
+    }

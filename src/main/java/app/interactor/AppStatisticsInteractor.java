@@ -1,0 +1,16 @@
+package app.interactor;
+
+/**
+ * This interface describe how the app update it statistics to server. It use no user token.
+ */
+public interface AppStatisticsInteractor {
+
+    /**
+     * Update app statistics
+     *
+     * @param app_stats The statistics info represent by json string
+     * @param callback  The call back once complete.
+     */
+    void updateAppStatistics2(String app_stats, Callback<Boolean> callback);
+
+}

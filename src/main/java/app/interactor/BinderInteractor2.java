@@ -1,0 +1,133 @@
+package app.interactor;
+
+import app.callbacks.DataListener;
+import app.callbacks.DueConfig;
+import app.model2.BaseObject;
+import app.model2.Board;
+import app.model2.BinderReference;
+import app.model2.Feed;
+import app.model2.MediaItem;
+import app.model2.TodoItem;
+import app.model2.User;
+import app.model2.UserBinder;
+import app.upload.ContentUploader;
+import app.content.FileContent;
+import app.data.ChatMessage;
+
+import java.util.List;
+
+/**
+ * The service interface for all binders
+ * <p>
+ */
+public interface BinderInteractor2 {
+
+    /**
+     * The callback parameter is named fragment, but it is a Callback<Void> like the others and
+     * receives no value.
+     */
+    void syncAll(Callback<Void> fragment);
+
+    void loadBinders(Callback<List<Feed>> callback);
+
+    /**
+     * Receives binder feed and member changes in lists, plus bare notices for refresh, clear and
+     * sync completion.
+     */
+    interface BinderFeedListener {
+        void onBindersCreated(List<Feed> binders);
+
+        void onBindersUpdated(List<Feed> binders);
+
+        void onBindersRemoved(List<Feed> binders);
+
+        void onMembersLoaded(List<BinderReference> members);
+
+        void onMembersUpdated3(List<BinderReference> members);
+
+        void onMembersRemoved3(List<BinderReference> members);
+
+        void onRefreshed();
+
+        void onCleared2();
+
+        void onSyncCompleted();
+    }
+
+    /**
+     * The three boolean flags are passed in this fixed order, so swapping two arguments still
+     * compiles.
+     */
+    void updateSettings(User binder, boolean includeMembers,
+                        boolean includeTransactions,
+                        boolean includeA, Callback<Void> callback);
+
+
+    void createBinder(Board parentBinder, String name,
+                      String description,
+                      boolean member, Callback<TodoItem> fragment);
+
+    /**
+     * The binder is addressed by its numeric id here but by a string id in updateBinderFlags and
+     * updateBinderX.
+     */
+    void deleteBinder(long binderId, boolean isOwner, Callback<Void> callback);
+
+    void removeMember(final BinderReference binder, Callback<Void> callback);
+
+    void loadMembers(Callback<List<BinderReference>> callback);
+
+    void updateBinderFlags(String binderId,
+                           boolean isumc, boolean flagA, Callback<Void> callback);
+
+
+    void openBinder(UserBinder parentBinder, Callback<TodoItem> callback);
+
+    void addMessage(ContentUploader fragment);
+
+    void loadPermissions(DataListener<ChatMessage> listener);
+
+    void markRead(long binderId, Callback<Void> callback);
+
+    void removeItems(List<BaseObject> items, Callback<Void> fragment);
+
+    void archiveBinder(long binderId, boolean flagA, boolean flagB, final Callback<Void> callback);
+
+    void updateItems(List<BaseObject> items, boolean updateName, Callback<Void> callback);
+
+    void updateBinderX(String binderId, String value,
+                       Callback<Void> callback);
+
+    void reset();
+
+    void createFile(String binderId, String fileName,
+                    List<String> members,
+                    final String message, long fileSize,
+                    FileContent options,
+                    ChatMessage extraPermission,
+                    Callback<MediaItem> callback);
+
+    void shareFile(MediaItem fileItem, String boardId, String message,
+                   List<String> members,
+                   FileContent options,
+                   ChatMessage chatMessage, Callback<Void>
+            callback);
+
+    void uploadFile(MediaItem fileItem, Callback<Void>
+            callback);
+
+    void setEnabled(boolean enabled, Callback<Void>
+            callback);
+
+    void setPermission(DueConfig dueConfig,
+                       Boolean enabled, boolean useItem, boolean permissionId, Callback<Void> callback);
+
+    void addListener(TodoItem binder,
+                     BinderFeedListener listener);
+
+    /**
+     * The notify and global flags are separate arguments and can be set independently.
+     */
+    void setNotifications(boolean notify,boolean global, Callback<Void>
+            callback);
+}

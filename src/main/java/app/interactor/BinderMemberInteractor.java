@@ -1,0 +1,49 @@
+package app.interactor;
+
+import java.util.Collection;
+import java.util.List;
+
+import app.model2.BaseObject;
+import app.model2.GroupMember;
+import app.model2.User;
+import app.model2.UserTeam;
+
+/**
+ * Member operations for a binder. Changes reach listeners in batches, as collections of UserTeam.
+ */
+public interface BinderMemberInteractor {
+
+    interface BinderMemberListener {
+        void onMembersAdded(Collection<UserTeam> collection);
+
+        void onMembersRemoved(Collection<UserTeam> collection);
+
+        void onMembersUpdated(Collection<UserTeam> collection);
+    }
+
+    void addListener(BinderMemberListener binderMemberListener);
+
+    void addMembers(List<String> list, UserTeam BinderInfo, ResultCallback<Void> resultCallback);
+
+    void fetchAllBinders(ResultCallback<Collection<UserTeam>> resultCallback);
+
+    void fetchAllMembers(ResultCallback<Collection<UserTeam>> resultCallback);
+
+    void fetchMemberBoards(UserTeam userTeam, ResultCallback<List<GroupMember>> resultCallback, boolean z);
+
+    Collection<UserTeam> getAllMembers();
+
+    User getBinder(String id);
+
+    User getBinderById(String id);
+
+    Collection<UserTeam> getMembers(BinderMemberListener binderMemberListener);
+
+    void loadAllMembers(ResultCallback<Collection<UserTeam>> resultCallback);
+
+    void release();
+
+    void removeMember(User currentUser, UserTeam BinderInfo, ResultCallback<Void> resultCallback);
+
+    void updateRole(String str, BaseObject.Callback callback);
+}

@@ -1,0 +1,18 @@
+package app.interactor;
+
+import app.model2.Board;
+import app.model2.BinderReference;
+import app.model2.Document2;
+import app.model2.Transaction;
+import app.model2.User;
+
+import java.util.List;
+
+/**
+ * Loads board pages and their comments. Both methods report asynchronously through ResultCallback.
+ */
+public interface CommentLoader {
+    void loadPage(Transaction transaction, Board board, List<User> users, boolean flag, long timestamp, ResultCallback<Transaction> callback);
+
+    void loadPageComments(Board board, Transaction transaction, Document2 document, int index, String extra, ResultCallback<List<BinderReference>> callback);
+}

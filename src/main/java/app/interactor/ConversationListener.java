@@ -1,0 +1,28 @@
+package app.interactor;
+
+public interface ConversationListener {
+
+    void onLoaded();
+
+    void onRefresh();
+
+    void onClose();
+
+    void onEvent(String url, ConversationCallback callback);
+
+    /**
+     * Result callbacks for one onEvent url; onDismiss is deprecated.
+     */
+    interface ConversationCallback {
+        void onPageOne();
+
+        @Deprecated
+        void onDismiss();
+
+        void onCancel();
+
+        void onProgress(int progress, long total);
+
+        void onError(int errorCode);
+    }
+}

@@ -1,0 +1,65 @@
+package app.interactor;
+
+import android.net.Uri;
+
+import java.util.Map;
+
+import app.upload.ChatInteractor;
+import app.upload.ContentUploader;
+import app.content.FileContent;
+import app.protocol.Response;
+import app.callbacks.DeferredGeotagBlock;
+import app.model2.Document2;
+import app.model2.Board;
+import app.model2.Folder;
+
+public interface FileInteractor {
+
+    /**
+     * A plain holder of a file name and MIME type; removeListener takes one.
+     */
+    public static class UploadInfo {
+        public String fileName;
+        public String mimeType;
+    }
+
+    void addListener(ChatInteractor chatInteractor);
+
+    void createClipFile(Folder folder, String mimeType, String originClipDocumentId, long startTime, long endTime, String thumbnail, String format, long duration, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+
+    /**
+     * The create and upload methods that return Response also report through resultCallback, so a
+     * caller may get both.
+     */
+    Response createImageFile(String id, Folder board, String originImageUrl, String mimeType, long size, long duration, String thumbnail, String format, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+
+    Response createLocationFile(String canWatch, Folder id, String binder, String source, long note, long format, String latitude, Map<String, String> duration, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+
+    Response createUrlFile(String canWatch, Folder id, String binder, String source, boolean uploadToUd, FileContent fileContent, boolean z, ResultCallback<Document2> resultCallback);
+
+    void createWebNote(Folder folder, String str, String originImageUrl, int i, int canPlay, String duration, boolean uploadToUd, FileContent fileContent, int z, ResultCallback<Document2> resultCallback);
+
+    void deleteFile(Document2 object, ResultCallback<Void> resultCallback);
+
+    /**
+     * Stores a block under an id, for use later.
+     */
+    void putDeferredBlock(String id, DeferredGeotagBlock block);
+
+    void release();
+
+    void removeListener(UploadInfo uploadInfo);
+
+    /**
+     * setDestinationBinder also takes a ContentUploader, whereas setBinder takes only the board.
+     */
+    void setBinder(Board binder);
+
+    void setDestinationBinder(Board binder, ContentUploader contentUploader);
+
+    void uploadFile(Folder folder, int range, int location, String fileName, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+
+    Response uploadResourceFile(String canWatch, Folder id, String binder, String source, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+
+    Response uploadUriFile(String url, Folder id, Uri binder, String originImageUrl, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+}

@@ -1,0 +1,282 @@
+package app.interactor;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+import app.model2.Board;
+import app.model2.BaseObject;
+import app.model2.ChatConfig;
+import app.model2.GroupMember;
+import app.model2.Group2;
+import app.model2.GuestRole;
+import app.model2.UserBinder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Contract for the signed-in user's own profile. Most writes report back asynchronously through a
+ * ResultCallback. Load and upgrade progress go to MyProfileListener.
+ */
+public interface MyProfileInteractor {
+    /**
+     * Events pushed to listeners registered with addProfileListener and removed with
+     * removeProfileListener.
+     */
+    interface MyProfileListener {
+        void onUserLoading();
+
+        void onUserLoadCompleted();
+
+        void onUserUpgrading();
+
+        void onUserUpgradeCompleted();
+
+        void onMeetRoomUpdated(Board meetRoomBoard);
+
+        void onEmailVerified();
+
+        void onUserOrgUpdated();
+
+        void onOrgUpToDate();
+
+        void onUserUpdated();
+    }
+
+    /**
+     * No-op adapter for MyProfileListener. Subclass it and override only the events you need.
+     */
+    class EmptyMyProfileListener implements MyProfileListener {
+        @Override
+        public void onUserLoading() {
+
+        }
+
+        @Override
+        public void onUserLoadCompleted() {
+
+        }
+
+        @Override
+        public void onUserUpgrading() {
+
+        }
+
+        @Override
+        public void onUserUpgradeCompleted() {
+
+        }
+
+        @Override
+        public void onMeetRoomUpdated(Board meetRoomBoard) {
+
+        }
+
+        @Override
+        public void onEmailVerified() {
+
+        }
+
+        @Override
+        public void onUserOrgUpdated() {
+
+        }
+
+        @Override
+        public void onOrgUpToDate() {
+
+        }
+
+        @Override
+        public void onUserUpdated() {
+
+        }
+    }
+
+    /**
+     * Membership events registered with addUserListener and removed with removeUserListener.
+     */
+    interface UserListener {
+        void onUserAdded(ChatMessage user);
+
+        void onUserUpdated(ChatMessage user);
+
+        void onUserRemoved(ChatMessage user);
+    }
+
+    /**
+     * Returned by getLoadState(). isLoaded() is the boolean view of the same progress.
+     */
+    enum LoadState {
+        LOADING,
+        LOAD_COMPLETE
+    }
+
+    /**
+     * Returned by getUpgradeStatus(). NONE means no upgrade has started.
+     */
+    enum UpgradeState {
+        NONE,
+        UPGRADING,
+        UPGRADE_COMPLETED
+    }
+
+    void addUserListener(UserListener listener);
+
+    int getStatus();
+
+    boolean isLoaded();
+
+    UserBinder getProfileData();
+
+    String getUserId();
+
+    void refreshUser(ResultCallback<Void> callback);
+
+    void loadSettings(String keyName, ResultCallback<Group2> callback);
+
+    void requestToken(String orgId, ResultCallback<String> callback);
+
+    ChatConfig getOrganization();
+
+    void fetchAccountId(ResultCallback<String> callback);
+
+    String getLocale();
+
+    /**
+     * Registered with addBinderCallback and removed with removeBinderCallback. Receives the binder
+     * that getMyBinder() exposes.
+     */
+    interface BinderCallback {
+        void onBinderChanged(GuestRole binder);
+    }
+
+    void updateName(String firstName, String lastName, ResultCallback<Void> callback);
+
+    void  sendVerificationEmail(String email, ResultCallback<Void> callback);
+
+    JSONObject toJson();
+
+    void updateMeetRoom(ChatMessage binder, ResultCallback<Void> callback);
+
+    void updateAvatar(String newPath, ResultCallback<Void> callback);
+
+    void removeUserListener(UserListener listener);
+
+    void addBinderCallback(BinderCallback callback);
+
+    void setEnabled(boolean isChecked);
+
+    void setNotifyEnabled(boolean isChecked, ResultCallback<Void> callback);
+
+    /**
+     * Sends all six fields together, so pass the current value for any field that is not changing.
+     */
+    void updateProfile(String firstName, String lastName, String company,
+                       String department, String title, String country, ResultCallback<Void> callback);
+
+    int countUnread(ResultCallback<Void> callback);
+
+    void createUser(String firstName, String lastName, String company,
+                    String department, String title, String country, ResultCallback<Void> callback);
+
+    UpgradeState getUpgradeStatus();
+
+    String getName();
+
+    void loadOrganization(String orgId, ResultCallback<Board> callback);
+
+    void removeBinderCallback(BinderCallback callback);
+
+    /**
+     * Ends this interactor's work. Pair it with each removeXxxListener/removeXxxCallback call for
+     * anything you added.
+     */
+    void release();
+
+    void setRequestListener(BaseObject.Callback callback);
+
+    boolean isActive();
+
+    void changePassword(String oldPassword, String newPassword, ResultCallback<Void> callback);
+
+    void verifyPhone(String phoneNumber, ResultCallback<String> callback);
+
+    void setPresenceCallback(Function1<Boolean, Unit> onPresenceChanged);
+
+    /**
+     * connect and disconnect are a pair. isOnline() and setPresenceCallback report the resulting
+     * presence.
+     */
+    void connect();
+
+    void disconnect();
+
+    void addEmail(String newEmail, String enterpriseId, ResultCallback<Void> callback);
+
+    void removeEmail(String email, String enterpriseId, ResultCallback<Void> callback);
+
+    void addProfileListener(MyProfileListener listener);
+
+    GuestRole getMyBinder();
+
+    int getPendingCount(ResultCallback<Void> callback);
+
+    void updateFromJson(JSONObject object, ResultCallback<Void> callback);
+
+    String getAvatarUrl();
+
+    void updateAddress(String address, String city, String state, ResultCallback<Void> callback);
+
+    void updateLocale(String timeFormat, int countryCode, ResultCallback<Void> callback);
+
+    void setTitle(String title, ResultCallback<Void> callback);
+
+    Boolean isVerified();
+
+    void setDepartment(String department, ResultCallback<Void> callback);
+
+    boolean isOnline();
+
+    void setCompany(String company, ResultCallback<Void> callback);
+
+    void setLocale(String locale);
+
+    void updateCredentials(String email, String password, ResultCallback<Void> callback);
+
+    void clearRequestListener(BaseObject.Callback callback);
+
+    void removeProfileListener(MyProfileListener listener);
+
+    void fetchUserName(ResultCallback<String> callback);
+
+    void setOrganization(Board board);
+
+    boolean hasMeetRoom();
+
+    int getOnlineCount();
+
+    String getDisplayName();
+
+    void fetchPhoneNumber(ResultCallback<String> callback);
+
+    void setStatus(int status, ResultCallback<Void> callback);
+
+    void inviteMember(ChatMessage member, String message, ResultCallback<Void> callback);
+
+    LoadState getLoadState();
+
+    void reloadOrganization(ResultCallback<Void> callback);
+
+    ChatMessage findMember(String user);
+
+    List<ChatMessage> getMembers();
+
+    void loadTeams(ResultCallback<List<GroupMember>> callback);
+
+    boolean isLoggedIn();
+
+    String getSessionId();
+
+    void loadMyProfile(ResultCallback<Void> callback);
+}

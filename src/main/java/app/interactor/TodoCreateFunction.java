@@ -1,0 +1,46 @@
+package app.interactor;
+
+import app.model2.Folder;
+import app.content.FileContent;
+import sc.l_2;
+
+/**
+ * Holds the arguments of a deferred create until the file content is ready, then hands them on
+ * together with that content.
+ */
+public final class TodoCreateFunction implements l_2 {
+   public final FileImportInteractorImpl service;
+   public final String binderId;
+   public final Folder request;
+   public final String userId;
+   public final String sessionId;
+   public final long startTime;
+   public final long endTime;
+   public final String title;
+   public final String note;
+   public final boolean important;
+   public final Callback callback;
+
+   public TodoCreateFunction(FileImportInteractorImpl service, String binderId, Folder request, String userId, String sessionId, long startTime, long endTime, String title, String note, boolean important, Callback callback) {
+      this.service = service;
+      this.binderId = binderId;
+      this.request = request;
+      this.userId = userId;
+      this.sessionId = sessionId;
+      this.startTime = startTime;
+      this.endTime = endTime;
+      this.title = title;
+      this.note = note;
+      this.important = important;
+      this.callback = callback;
+   }
+
+   /**
+    * The argument is cast to FileContent, so any other type throws ClassCastException. The result
+    * is whatever runDeferredCreateImageFile returns.
+    */
+   @Override
+   public final Object invoke(Object content) {
+      return FileImportInteractorImpl.runDeferredCreateImageFile(this.service, this.binderId, this.request, this.userId, this.sessionId, this.startTime, this.endTime, this.title, this.note, this.important, this.callback, (FileContent)content);
+   }
+}

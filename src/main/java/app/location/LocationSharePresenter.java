@@ -1,0 +1,10 @@
+package app.location;
+
+import app.base.Presenter;
+
+/**
+ * init receives {location URL, number title}, matching Reference url and title.
+ */
+public interface LocationSharePresenter extends Presenter<LocationShareView, String[]> {
+    void sendLocation(String number);
+}

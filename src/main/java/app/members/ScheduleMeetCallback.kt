@@ -1,0 +1,27 @@
+package app.members
+
+import app.interactor.ResultCallback
+import app.model2.Binder2
+import com.belrazo.util.Log
+import kotlinx.coroutines.CancellableContinuation
+
+internal class ScheduleMeetCallback(
+    private val co: CancellableContinuation<Binder2?>,
+    private val presenter: MeetFlowEditPresenterImplNew
+) :
+    ResultCallback<Binder2?> {
+    override fun onCompleted(meet: Binder2?) {
+        Log.i("MeetFlowEditPresenterImpl", "schedule onCompleted()")
+        // Resumes with the scheduled meet, which may be null.
+        co.resume(meet, null)
+    }
+
+    override fun onError(errorCode: Int, errorMsg: String?) {
+        Log.e("MeetFlowEditPresenterImpl", "schedule onError(), errorCode={}, message={}", errorCode, errorMsg)
+        // Error 413 hides the view's progress indicator, and other codes are only logged.
+        if (errorCode == 413) {
+            val view: MeetFlowEditView? = presenter.view
+            view?.hideProgress()
+        }
+    }
+}

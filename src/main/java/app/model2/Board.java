@@ -1,0 +1,652 @@
+package app.model2;
+
+import app.client.SdkClient;
+import app.callbacks.InitialsCallback;
+import app.interactor.MyProfileInteractorImpl;
+import app.net.Request;
+import app.net.Response;
+import app.net.ResponseData;
+import app.util3.ListUtils;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+public class Board extends BaseObject {
+
+    private Map<String, BoardUser> boardUsersCache = new HashMap<>();
+    private String coverId;
+    private String bannerId;
+    private Feed lastFeed;
+    private BoardUser selfMember;
+    private BoardUser selfBoardUser;
+    private BoardUser ownerUser;
+    private Map<String, Workflow> workflowsCache = new HashMap<>();
+    private UserBinder userBoard;
+
+    public Board() {
+    }
+
+    public Board(String id) {
+        super(id);
+    }
+
+    public List<BoardUser> getDeletedUsers() {
+        return filterDeletedUsers(true);
+    }
+
+    public boolean isConversation() {
+        return super.getBoolean("isconversation");
+    }
+
+    public List<BoardUser> getTransactionUsers() {
+        List<BoardUser> transactionUsers = filterDeletedUsers(false);
+        for(Iterator<BoardUser> iterator = transactionUsers.iterator();
+            iterator.hasNext();) {
+            if(!iterator.next().isAccessTypeThreeHundred()) {
+                iterator.remove();
+            }
+        }
+        return transactionUsers;
+    }
+
+    public boolean isDefault() {
+        return super.getBoolean("is_default");
+    }
+
+    public List<BoardUser> getDeletedUsersWithCover() {
+        List<BoardUser> users = getDeletedUsers();
+        for(Iterator<BoardUser> iterator = users.iterator();
+            iterator.hasNext();) {
+            if(!iterator.next().isDisplayable()) {
+                iterator.remove();
+            }
+        }
+        return users;
+    }
+
+    public boolean isDeleted() {
+        return super.getBoolean("is_deleted");
+    }
+
+    public String getDescription() {
+        return super.getString("description");
+    }
+
+    public boolean isInactive() {
+        return getBoolean("is_inactive");
+    }
+
+    public String getEmailAddress() {
+        return super.getString("email_address");
+    }
+
+    public boolean isInbox() {
+        return super.getBoolean("is_inbox");
+    }
+
+    public long getInactiveTime() {
+        return getLong("inactive_time");
+    }
+
+    public boolean isLocal() {
+        return super.getBoolean("is_local");
+    }
+
+    public String getInviteCode() {
+        return getString("invite_code");
+    }
+
+    public boolean hasHideRecordingControl() {
+        List<KeyValueItem> tags = getTags();
+        if (tags != null) {
+            for (KeyValueItem tag : tags) {
+                if (tag != null) {
+                    if ("API_sdk_hide_recording_ctrl".equals(tag.getKey())
+                            && tag.getValue().equals("1")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public Feed getLastFeed() {
+        String id = super.getString("last_feed");
+        if (!TextUtils.isEmpty(id)) {
+            if(lastFeed == null || !Objects.equals(lastFeed.getId(), id)) {
+                lastFeed = new Feed();
+                lastFeed.setId(id);
+                lastFeed.setContext(context);
+            }
+        } else {
+            lastFeed = new Feed();
+        }
+        return lastFeed;
+    }
+
+    public boolean isPasswordRequired() {
+        return isPasswordProtectedFlag() || isPasswordProtected();
+    }
+
+    public Workflow getLatestWorkflow() {
+        List<Workflow> workflows = getWorkflows();
+        if (!workflows.isEmpty()) {
+            return workflows.get(workflows.size() - 1);
+        }
+        return null;
+    }
+
+    public boolean isOwnerDelegateEnabled() {
+        return super.getBoolean("is_owner_delegate_enabled");
+    }
+
+    public String getPassword() {
+        return getString("password");
+    }
+
+    public boolean isPasswordProtected() {
+        return getBoolean("is_password_protected");
+    }
+
+    public List<SessionRoster> getRosters() {
+        ArrayList<String> ids = getStringList("rosters");
+        if (ListUtils.isEmpty(ids)) {
+            return new ArrayList<>();
+        }
+        List<SessionRoster> roster = new ArrayList<>(ids.size());
+        for (String id : ids) {
+            roster.add(new SessionRoster(serviceClient, context, id));
+        }
+        return roster;
+    }
+
+    public boolean isPasswordProtectedFlag() {
+        return getBoolean("is_password_protected");
+    }
+
+    public boolean isPersonalRoom() {
+        return super.getBoolean("is_personal_room");
+    }
+
+    public BoardUser findBoardUser(String id) {
+        if(TextUtils.isEmpty(id)) {
+            return null;
+        }
+        final List<BoardUser> users = new ArrayList<>(1);
+        Request request =new Request("QUERY_BOARD_USER");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(context);
+        request.addParam("user_id", id);
+        serviceClient.sendRequest(request, (response, data) ->
+                addUserFromResponse(users, response, data));
+        return users.isEmpty() ? null : users.get(0);
+    }
+
+    public boolean isPrivate() {
+        return super.getBoolean("is_private");
+    }
+
+    public boolean isRelation() {
+        return getBoolean("is_relation");
+    }
+
+    public int getMembersCount() {
+        return (int) super.getLong("members_count");
+    }
+
+    public boolean isSr() {
+        return getBoolean("is_sr");
+    }
+
+    public List<BoardUser> getUsers() {
+        return getUsersFiltered(false);
+    }
+
+    public boolean isSubscription() {
+        return getBoolean("is_subscription");
+    }
+
+    public List<BoardUser> getUsersFiltered(boolean filter) {
+        ArrayList<String> list = getStringList("users");
+        if (ListUtils.isEmpty(list)) {
+            return new ArrayList<>();
+        }
+
+        List<BoardUser> boardUsers = new ArrayList<>(list.size());
+
+        for (String id : list) {
+            BoardUser boardUser = boardUsersCache.get(id);
+            if (boardUser == null) {
+                boardUser = new BoardUser(context, id);
+                boardUsersCache.put(id, boardUser);
+            }
+            if (filter && boardUser.getRoleType() == 100) {
+                continue;
+            }
+            boardUsers.add(boardUser);
+        }
+        return boardUsers;
+    }
+
+    public boolean isTemp() {
+        return getBoolean("istemp");
+    }
+
+    public BoardUser getSelfBoardUser() {
+        String id = super.getString("self_board_user");
+        if (!TextUtils.isEmpty(id)) {
+            if (selfBoardUser == null || !Objects.equals(selfBoardUser.getId(), id)) {
+                selfBoardUser = new BoardUser();
+                selfBoardUser.setId(id);
+                selfBoardUser.setContext(context);
+            }
+        } else {
+            selfBoardUser = null;
+        }
+        return selfBoardUser;
+    }
+
+    public boolean hasAccessPrefix() {
+        return getContext().startsWith("access_");
+    }
+
+    public BoardUser getSelfMember() {
+        String id = super.getString("self_member");
+        if (!TextUtils.isEmpty(id)) {
+            if (selfMember == null || !Objects.equals(selfMember.getId(), id)) {
+                selfMember = new BoardUser();
+                selfMember.setId(id);
+                selfMember.setContext(context);
+            }
+        } else {
+            selfMember = null;
+        }
+        return selfMember;
+    }
+
+    public boolean isTransaction() {
+        return super.getBoolean("is_transaction");
+    }
+
+    public String getName() {
+        return super.getString("name");
+    }
+
+    public boolean isTypeOne() {
+        return getInt("type") == 100;
+    }
+
+    public String getOriginalSessionKey() {
+        return super.getString("original_session_key");
+    }
+
+    public boolean isTypeTwoHundred() {
+        return getInt("type") == 200;
+    }
+
+    public BoardUser getOwner() {
+        String id = super.getString("owner");
+
+        if (!TextUtils.isEmpty(id)) {
+            if (ownerUser == null || !Objects.equals(ownerUser.getId(), id)) {
+                ownerUser = new BoardUser();
+                ownerUser.setId(id);
+                ownerUser.setContext(context);
+            }
+        } else {
+            List<BoardUser> list = getTransactionUsers();
+            if (list.isEmpty()) {
+                ownerUser = new BoardUser();
+            } else {
+                Collections.sort(list, (v1,v2)->compareByUpdatedTime(v1,v2));
+                return list.get(0);
+            }
+        }
+        return ownerUser;
+    }
+
+    public int getPendingDelegateFeedCount() {
+        return (int) super.getLong("pending_delegate_feed_count");
+    }
+
+    public int getPinEditorType() {
+        return getInt("pin_editor_type");
+    }
+
+    public List<BoardProperty> getProperties() {
+        ArrayList<String> ids = getStringList("properties");
+        if (ListUtils.isEmpty(ids)) {
+            return Collections.emptyList();
+        }
+        List<BoardProperty> list = new ArrayList<>(ids.size());
+        for (String id : ids) {
+            list.add(new BoardProperty(context, id));
+        }
+        return list;
+    }
+
+    public List<BoardUser> getDeletedTransactionUsers() {
+        List<BoardUser> users = new ArrayList<>();
+        ArrayList<String> list = getStringList("deleted_users");
+        if (!ListUtils.isEmpty(list)) {
+            for (String id : list) {
+                BoardUser user = new BoardUser(context, id);
+                if (user.isAccessTypeThreeHundred()) {
+                    users.add(user);
+                }
+            }
+        }
+        return users;
+    }
+
+    public long getAcdSrStatus() {
+        long status = getLong("acd_sr_status");
+        if (status == 60) {
+            return 40;
+        }
+        return status;
+    }
+
+    public List<UserBinder> getSessions() {
+        ArrayList<String> ids = super.getStringList("sessions");
+        if (ListUtils.isEmpty(ids)) {
+            return new ArrayList<>();
+        }
+        String id = MyProfileInteractorImpl.getInstance().getOrganization().getSessionContext();
+        List<UserBinder> cells = new ArrayList<>(ids.size());
+        for (String sessionId : ids) {
+            cells.add(new UserBinder(id, sessionId));
+        }
+        return cells;
+    }
+
+    public int getSocialType() {
+        return getInt("social_type");
+    }
+
+    public List<KeyValueItem> getTags() {
+        final List<KeyValueItem> list = new ArrayList<>();
+        Request request = new Request("RETRIEVE_LIST");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(context);
+        request.addParam("property", "tags");
+
+        serviceClient.sendRequest(request, new SdkClient.ErrorCallback() {
+            @Override
+            public void onResponse(Response response, String data) {
+                if (response.isSuccess()) {
+                    ResponseData info = response.getData();
+                    if (info == null) {
+                        return;
+                    }
+                    List<ResponseData> tags = info.getList("tags");
+                    if (tags == null) {
+                        return;
+                    }
+                    String id;
+                    for (ResponseData d : tags) {
+                        KeyValueItem item = new KeyValueItem();
+                        id = d.getString("id");
+                        item.setId(id);
+                        item.setContext(context);
+                        list.add(item);
+                    }
+                }
+            }
+        });
+        return list;
+    }
+
+    public List<BoardUser> getTeams() {
+        ArrayList<String> ids = getStringList("teams");
+        if (ListUtils.isEmpty(ids)) {
+            return new ArrayList<>();
+        }
+        List<BoardUser> teams = new ArrayList<>(ids.size());
+        for (String teamId : ids) {
+            teams.add(new BoardUser(context, teamId));
+        }
+        return teams;
+    }
+
+    public String getCoverPath() {
+        return super.getString("cover_path");
+    }
+
+    public long getArchiveAfter() {
+        return getLong("archive_after");
+    }
+
+    public long getUpdatedTime() {
+        return super.getLong("updated_time");
+    }
+
+    public long getTotalSize() {
+        return super.getLong("total_size");
+    }
+
+    public long getCreatedTime() {
+        return super.getLong("created_time");
+    }
+
+    public UserBinder getUserBoard() {
+        String id = super.getString("user_board");
+        if (!TextUtils.isEmpty(id)) {
+            if (userBoard == null || !Objects.equals(userBoard.getId(), id)) {
+                userBoard = new UserBinder();
+                userBoard.setId(id);
+                userBoard.setContext(serviceClient.getUserContext());
+            }
+        } else {
+            userBoard = new UserBinder();
+        }
+        return userBoard;
+    }
+
+    public String getVendorRecordingType() {
+        List<KeyValueItem> tags = getTags();
+        if (tags != null) {
+            for (KeyValueItem tag : tags) {
+                if (tag != null) {
+                    if ("vendor_recording_type".equals(tag.getKey())) {
+                        return tag.getValue();
+                    }
+                }
+            }
+        }
+        return "none";
+    }
+
+    public List<Workflow> getWorkflows() {
+        ArrayList<String> ids = super.getStringList("workflows");
+        if (ListUtils.isEmpty(ids)) {
+            return new ArrayList<>();
+        }
+
+        List<Workflow> flows = new ArrayList<>(ids.size());
+        for (String id : ids) {
+            Workflow w = workflowsCache.get(id);
+            if (w == null) {
+                w = new Workflow(context, id);
+                workflowsCache.put(id, w);
+            }
+            flows.add(w);
+        }
+        return flows;
+    }
+
+    public String getWorkspaceId() {
+        return getString("workspace_id");
+    }
+
+    public boolean hasBanner() {
+        return super.getBoolean("has_banner");
+    }
+
+
+    public boolean hasCover() {
+        return getBoolean("has_cover");
+    }
+
+    public boolean hasFile() {
+        return getBoolean("has_file");
+    }
+
+    public void updateBanner(Callback callback) {
+        if (TextUtils.isEmpty(bannerId)) {
+            bannerId = UUID.randomUUID().toString();
+            super.requestResource("banner_path", bannerId, new InitialsCallback("banner_path", callback) {
+                @Override
+                public void onResponse(Response response, String data) {
+                    super.onResponse(response, data);
+                    if (response.isCompleted()) {
+                        bannerId = null;
+                    }
+                }
+            });
+        }
+    }
+
+    public boolean hasVideoOn() {
+        List<KeyValueItem> tags = getTags();
+        if (tags != null) {
+            for (KeyValueItem tag : tags) {
+                if (tag != null) {
+                    if ("API_host_video_on".equals(tag.getKey())
+                            && tag.getValue().equals("1")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public void updateCover(Callback callback) {
+        if (TextUtils.isEmpty(coverId)) {
+            coverId = UUID.randomUUID().toString();
+            super.requestResource("cover_path", coverId, new InitialsCallback("cover_path", callback) {
+                @Override
+                public void onResponse(Response response, String data) {
+                    super.onResponse(response, data);
+                    if (response.isCompleted()) {
+                        coverId = null;
+                    }
+                }
+            });
+        }
+    }
+
+    public boolean hasMuteOnEntry() {
+        List<KeyValueItem> tags = getTags();
+        if (tags != null) {
+            for (KeyValueItem tag : tags) {
+                if (tag != null) {
+                    if ("API_mute_participants_upon_entry".equals(tag.getKey())
+                            && tag.getValue().equals("1")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public long getRoutingChannel() {
+        return getInt("routing_channel");
+    }
+
+    public boolean hasParticipantVideoOn() {
+        List<KeyValueItem> tags = getTags();
+        if (tags != null) {
+            for (KeyValueItem tag : tags) {
+                if (tag != null) {
+                    if ("API_participant_video_on".equals(tag.getKey())
+                            && tag.getValue().equals("1")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public int getAccessType() {
+        return super.getInt("access_type");
+    }
+
+    public boolean isAcd() {
+        return getBoolean("is_acd");
+    }
+
+    public int getAssignToMeTodoCount() {
+        return (int) super.getLong("assign_to_me_todo_count");
+    }
+
+    public boolean isAnonymousBoard() {
+        return super.getBoolean("is_anonymous_board");
+    }
+
+    public String getBoardId() {
+        return super.getString("id");
+    }
+
+    public boolean isReadOnly() {
+        return false;
+    }
+
+
+    public String getClientUuid() {
+        return getString("client_uuid");
+    }
+
+    public boolean isContentLibrary() {
+        return getBoolean("is_content_library");
+    }
+
+    private static int compareByUpdatedTime(BoardUser first, BoardUser second) {
+        return Long.compare(second.getUpdatedTime(), first.getUpdatedTime());
+    }
+
+    private List<BoardUser> filterDeletedUsers(boolean skipDuplicates) {
+        List<BoardUser> users = new ArrayList<>();
+        ArrayList<String> list = getStringList("deleted_users");
+        if (!ListUtils.isEmpty(list)) {
+            List<BoardUser> host = getUsers();
+            Collections.reverse(list);
+            for (String id : list) {
+                BoardUser user = new BoardUser(context, id);
+                if (host.contains(user) || (users.contains(user) && skipDuplicates)) {
+                    continue;
+                }
+                users.add(user);
+            }
+        }
+        return users;
+    }
+
+    private void addUserFromResponse(List<BoardUser> users, final Response response, String data) {
+
+        if (!response.isSuccess()) {
+            return;
+        }
+        ResponseData responseData = response.getData();
+        if (responseData == null) {
+            return;
+        }
+        String itemId = responseData.getString("item_id");
+        if (TextUtils.isEmpty(itemId)) {
+            return;
+        }
+        users.add(new BoardUser(context, itemId));
+    }
+}

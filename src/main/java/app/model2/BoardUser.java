@@ -1,0 +1,249 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+import java.util.List;
+import java.util.Objects;
+
+public class BoardUser extends User {
+
+	private String nameOverride = null;
+
+    private boolean boardUserDeleted;
+
+    private UserTeam statistics;
+
+    private Long cachedLatestTime;
+
+    private int order = 0;
+
+    @Deprecated
+    public BoardUser() {
+    }
+
+
+    public BoardUser(String requestIdentifier,String id){
+        super(requestIdentifier,id);
+        // placeholder ids of the form "${...}" are kept as the display name
+        if(id != null && id.startsWith("${") && id.endsWith("}")){
+            nameOverride = id;
+        }
+    }
+
+    private int getAccessType() {
+        return super.getInt("access_type");
+    }
+
+    public long getInvitedTime() {
+        return getLong("invited_time");
+    }
+
+    public long getLastAccessedTime() {
+        return super.getLong("last_accessed_time");
+    }
+
+    public int getRequestingUserStatus() {
+        return getInt("requesting_user_status");
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    public int getStatus() {
+        return super.getInt("status");
+    }
+
+    public UserTeam getStatistics() {
+        if (statistics == null) {
+            statistics = new UserTeam(getContext(), getId());
+        }
+        return statistics;
+    }
+
+    public String getIdentifier() {
+        if (isGroupType()) {
+            return getGroupId();
+        }
+        return getDisplayName();
+    }
+
+
+
+    public List<String> getTeams() {
+        return super.getStringList("teams");
+    }
+
+    public int getMemberCount() {
+        return getStatistics() == null ? 0 : getStatistics().getMemberCount();
+    }
+
+    public String getTeamName() {
+        return super.getString("team_name");
+    }
+
+    public long getUpdatedTime() {
+        return getLong("updated_time");
+    }
+
+    public boolean hasClientInFlexibleTeam() {
+        return super.getBoolean("has_client_in_flexible_team");
+    }
+
+    public boolean isOwnerDelegate() {
+        return super.getBoolean("is_owner_delegate");
+    }
+
+    public boolean isBoardUserDeleted() {
+        if (!boardUserDeleted) {
+            boardUserDeleted = getBoolean("is_board_user_deleted");
+        }
+        return boardUserDeleted;
+    }
+
+    public boolean isAccessTypeRestricted() {
+        return getAccessType() == 200;
+    }
+
+    public boolean isFromTeam() {
+        return super.getBoolean("is_from_team");
+    }
+
+    public boolean isGroupStatusPending() {
+        return getUserGroupStatus() == 30;
+    }
+
+    @Override
+    public long getLatestTime() {
+        if (cachedLatestTime == null) {
+            if (isGroupType()) {
+                cachedLatestTime = getStatistics().getSequence();
+            } else {
+                cachedLatestTime = super.getLatestTime();
+            }
+        }
+        return cachedLatestTime;
+    }
+
+    public boolean isOwnerRoleTwo() {
+        return super.getUserType() == 2;
+    }
+
+    @Override
+    public void setId(String id) {
+        super.setId(id);
+        if (id != null && id.startsWith("${") && id.endsWith("}")) {
+            nameOverride = id;
+        }
+    }
+
+    public boolean isAccessTypeThreeHundred() {
+        if (isGroupType()) {
+            return false;
+        }
+        return getAccessType() == 300;
+    }
+
+    @Override
+    public String getGroupId() {
+        return super.getString("group_id");
+    }
+
+    public boolean isTransactionEnabled() {
+        return isMember() && isAccessTypeThreeHundred();
+    }
+
+    public boolean isGroupType() {
+        return getUserType() == 1;
+    }
+
+    public boolean isGroupBoardUserDeleted() {
+        return isGroupType() && isBoardUserDeleted();
+    }
+
+    @Override
+    public String getDisplayName() {
+        if (TextUtils.isEmpty(nameOverride)) {
+            return super.getDisplayName();
+        }
+        return nameOverride;
+    }
+
+    public boolean isAccessTypeOne() {
+        return getAccessType() == 100;
+    }
+
+    public void setNameOverride(String name) {
+        nameOverride = name;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
+    }
+
+
+
+    @Override
+    public boolean isEnabled() {
+        if (isGroupType()) {
+            return false;
+        }
+        return super.isEnabled();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null 
+                || getClass() != obj.getClass()) {
+            return false;
+        }
+
+        BoardUser user = (BoardUser) obj;
+        if(this.isGroupType() && user.isGroupType()) {
+            if (Objects.equals(getGroupId(), user.getGroupId())) {
+                return true;
+            }
+        } else {
+            if (Objects.equals(getDisplayName(), user.getDisplayName())) {
+                return true;
+            }
+        }
+        if (super.equals(obj)) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public String getGroupIdentity() {
+        if (getUserType() == 4) {
+            return super.getString("org_id");
+        }
+        return super.getString("board_user_group_id");
+    }
+
+    @Override
+    public boolean isDeletedFromBoard() {
+        return isBoardUserDeleted() && isDisplayable();
+    }
+
+    public int getAosm() {
+        return getInt("aosm");
+    }
+
+    public long getCreatedTime() {
+        return super.getLong("created_time");
+    }
+
+    public long getFirstUnreadFeedTimestamp() {
+        return super.getLong("first_unread_feed_timestamp");
+    }
+
+    public int getUserGroupStatus() {
+        return super.getInt("user_group_status");
+    }
+
+    
+}

@@ -1,0 +1,298 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.protocol.Response;
+
+import app.callbacks.InitialsCallback;
+
+import app.interactor.BrandingInteractorImpl;
+import app.interactor.PresenceInteractor;
+
+/**
+ * Chat-side view of the current user record. Most getters read one named field through the
+ * inherited typed accessors. Some getters cache the value after the first read.
+ */
+public class ChatConfig extends User {
+
+    private String userId;
+    private Integer memberType;
+
+    public String getLegalName() {
+        return super.getString("legal_name");
+    }
+
+    @Override
+    public String getTitle() {
+        return super.getString("title");
+    }
+
+    public String getBusyTime() {
+        return super.getString("busy_time");
+    }
+
+    public String getOooBackupUserId() {
+        return this.getString("ooo_backup_user_id");
+    }
+
+    /**
+     * Builds a presence update from the JSON string stored in "ooo_detail". If that field is empty
+     * or missing, the update comes back with nothing set. Missing numeric keys read as 0 through
+     * optLong. Malformed JSON is rethrown as an unchecked RuntimeException.
+     */
+    public PresenceInteractor.PresenceUpdate getOooDetail() {
+        String json = this.getString("ooo_detail");
+        PresenceInteractor.PresenceUpdate update = new PresenceInteractor.PresenceUpdate();
+        if (!TextUtils.isEmpty(json)) {
+            try {
+                JSONObject obj = new JSONObject(json);
+                long startTime = obj.optLong("ooo_start_time");
+                long endTime = obj.optLong("ooo_end_time");
+                String backupUserId = obj.optString("ooo_backup_user_id");
+                String hint = obj.optString("ooo_message");
+                update.setStartTime(startTime);
+                update.setEndTime(endTime);
+                update.setMessage(backupUserId);
+                update.setType(hint);
+
+                // Only the first element of the repeated range is read. Its start and end go in as
+                // a two-element array {start, end}.
+                JSONArray array = obj.optJSONArray("ooo_repeated_range");
+                if (array != null) {
+                    JSONObject object = array.optJSONObject(0);
+                    if (object != null) {
+                        startTime = object.optLong("ooo_start_time");
+                        endTime = object.optLong("ooo_end_time");
+                        update.setRecurringDateRange(new long[]{startTime, endTime});
+                    }
+                }
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return update;
+    }
+
+    public long getOooEndTime() {
+        return this.getLong("ooo_end_time");
+    }
+
+    public PresenceInteractor.MessageData getOooMessage() {
+        return PresenceInteractor.MessageData
+                .parse(this.getString("ooo_message"));
+    }
+
+    @Override
+    public String getOrgName() {
+        // A non-empty branding brand name takes precedence over the stored "org_name". The
+        // interactor is created for this call only and reset before any value is returned.
+        BrandingInteractorImpl companyBrandingInteractor = new BrandingInteractorImpl();
+        String orgName = companyBrandingInteractor.getBrandingString("OrgConfig_BrandName", null);
+        companyBrandingInteractor.reset();
+        if (!TextUtils.isEmpty(orgName)) {
+            return orgName;
+        }
+        return super.getString("org_name");
+    }
+
+    public long getOooStartTime() {
+        return this.getLong("ooo_start_time");
+    }
+
+    public String getQrToken() {
+        return this.getString("qr_token");
+    }
+
+    public long getAppproxyServerTime() {
+        return this.getLong("appproxy_server_time");
+    }
+
+    @Override
+    public String getPicture2x() {
+        return super.getString("picture2x");
+    }
+
+    public String getSignature() {
+        return super.getString("signature");
+    }
+
+    @Override
+    public String getPicture4x() {
+        return super.getString("picture4x");
+    }
+
+    public int getSignatureStyle() {
+        return this.getInt("signature_style");
+    }
+
+    /**
+     * Each id in "teams" becomes a UserTeam whose object id is the client access token. A missing
+     * list gives an empty list, never null.
+     */
+    public List<UserTeam> getTeams() {
+        List<UserTeam> teams = new ArrayList<>();
+        List<String> list = super.getList("teams");
+        if (list != null) {
+            UserTeam team;
+            for (String id : list) {
+                team = new UserTeam();
+                team.setId(id);
+                team.setObjectId(client.getAccessToken());
+                teams.add(team);
+            }
+        }
+        return teams;
+    }
+
+    public long getTimelineBottomFeedTimestamp() {
+        return super.getLong("timeline_bottom_feed_timestamp");
+    }
+
+    public long getNotificationAccessedTime() {
+        return this.getLong("notification_accessed_time");
+    }
+
+    @Override
+    public int getPresenceStatus() {
+        // A stored value of 666 defers to the inherited presence status. Every other value,
+        // including 0, is returned as stored.
+        int ps = this.getInt("presence_status");
+        return ps == 666 ? super.getPresenceStatus() : ps;
+    }
+
+    public String getCurrentUserToken() {
+        return super.getString("current_user_token");
+    }
+
+    @Override
+    public String getName() {
+        return super.getString("name");
+    }
+
+    public boolean hasInitials() {
+        return super.getBoolean("has_initials");
+    }
+
+    public boolean hasSignature() {
+        return super.getBoolean("has_signature");
+    }
+
+    public boolean isGuest() {
+        // Guest means member type 3.
+        return getMemberType() == 3;
+    }
+
+    @Override
+    public int getMemberType() {
+        // The boxed Integer uses null for "not read yet". After the first read, later changes to
+        // "member_type" are not seen by this instance.
+        if (memberType == null) {
+            memberType = this.getInt("member_type");
+        }
+        return memberType;
+    }
+
+    @Override
+    public String getUserId() {
+        // The id is cached once non-empty. While it is empty, "user_id" is read again on every
+        // call.
+        if (TextUtils.isEmpty(userId)) {
+            userId = this.getString("user_id");
+        }
+        return userId;
+    }
+
+    @Override
+    public boolean isMyself() {
+        return super.getBoolean("is_myself");
+    }
+
+    @Override
+    public String getUniqueId() {
+        return super.getString("unique_id");
+    }
+
+    @Override
+    public String getOrgId() {
+        return super.getString("org_id");
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return super.getBoolean("is_disabled");
+    }
+
+    @Override
+    public void uploadPicture2x(Callback callback) {
+        // Each upload gets a fresh random UUID. The response is closed only after the base
+        // callback has handled it.
+        String uuid = UUID.randomUUID().toString();
+        super.uploadFile("picture2x", uuid, new InitialsCallback("picture2x", callback) {
+            @Override
+            public void onResponse(Response response, String requestId) {
+                super.onResponse(response, requestId);
+                response.close();
+            }
+        });
+    }
+
+    @Override
+    public void uploadPicture4x(Callback callback) {
+        String uuid = UUID.randomUUID().toString();
+        super.uploadFile("picture4x", uuid, new InitialsCallback("picture4x", callback) {
+            @Override
+            public void onResponse(Response response, String requestId) {
+                super.onResponse(response, requestId);
+                response.close();
+            }
+        });
+    }
+
+    /**
+     * With no org id the answer is false, and the client is not asked. Otherwise the credential is
+     * checked under the org id with an empty second argument.
+     */
+    public boolean hasReadReceipt() {
+        String orgId = getOrgId();
+        if (TextUtils.isEmpty(orgId)) {
+            return false;
+        }
+        return client.hasCredential(orgId, "", "has_read_receipt");
+    }
+
+    public int getBadgeNumberActive() {
+        return this.getInt("badge_number_active");
+    }
+
+    /**
+     * Each listed id becomes a GroupRole scoped to this user's org id.
+     */
+    public List<GroupRole> getClientDistributionList() {
+        List<String> idList = super.getList("client_distribution_list");
+        List<GroupRole> list = new ArrayList<>();
+        for (String id : idList) {
+            GroupRole role = new GroupRole();
+            role.setId(id);
+            role.setObjectId(getOrgId());
+            list.add(role);
+        }
+        return list;
+    }
+
+    public int getBadgeNumberInactive() {
+        return this.getInt("badge_number_inactive");
+    }
+
+    public String getInitialsText() {
+        return super.getString("initials_text");
+    }
+
+}

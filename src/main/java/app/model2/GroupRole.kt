@@ -1,0 +1,14 @@
+package app.model2
+
+/**
+ * Sequence is read as an Int here, not as a Long.
+ */
+class GroupRole : BaseObject() {
+
+    val name: String
+        get() = super.getProperty("name")
+    val description: String
+        get() = super.getProperty("description")
+    val sequence: Int
+        get() = super.getInt("sequence")
+}

@@ -1,0 +1,84 @@
+package app.model2
+
+import android.os.Parcel
+import android.os.Parcelable
+
+// 一个binder算作一个SignFolder
+data class SignFolder(private val file: Binder2?) : Folder(), Parcelable {
+
+    /**
+     * Stands in for updatedTime only when there is no binder.
+     */
+    var lastSignedDate = 0L
+
+    private val lazyItem = lazy { file?.workflowStep }
+
+    /**
+     * With no binder both ids stay null until the id-only constructor sets itemId.
+     */
+    init {
+        itemId = file?.itemId
+        objectId = file?.objectId
+    }
+
+    constructor(parcel: Parcel) : this(
+        parcel.readParcelable<Binder2>(Binder2::class.java.classLoader)!!
+    )
+
+    /**
+     * Builds a folder with no binder, known only by id and last signed date.
+     */
+    constructor(id: String, lastSignedDate: Long) : this(null) {
+        itemId = id
+        this.lastSignedDate = lastSignedDate
+    }
+
+    override val name: String
+        get() = file?.name.orEmpty()
+
+    override val createdTime: Long
+        get() = file?.createdTime ?: 0
+
+    override val updatedTime: Long
+        get() = file?.updatedTime ?: lastSignedDate
+
+    override val parent: Folder?
+        get() = null
+
+    override val sequence: Long
+        get() = file?.sequence ?: 0
+
+    override fun getFolderType(): Int = 30
+
+    /**
+     * Holds at most one file: the binder itself, or nothing.
+     */
+    override fun getFiles(): MutableList<Document2> {
+        return mutableListOf<Document2>().also { inner ->
+            file?.let { inner.add(it) }
+        }
+    }
+
+    /**
+     * Only the binder goes into the parcel, so lastSignedDate comes back as 0 after unparceling.
+     */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        file?.let {
+            parcel.writeParcelable(it, flags)
+        }
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<SignFolder> {
+        override fun createFromParcel(parcel: Parcel): SignFolder {
+            return SignFolder(parcel)
+        }
+
+        override fun newArray(size: Int): Array<SignFolder?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

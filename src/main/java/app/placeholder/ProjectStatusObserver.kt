@@ -1,0 +1,17 @@
+package app.placeholder
+
+import app.meets.MeetListViewModel
+import app.model2.UserBinder
+import state.Resource
+
+/**
+ * Refreshes meets only when the status resource reaches COMPLETED; other states are ignored.
+ */
+internal class ProjectStatusObserver(val meetListViewModel: MeetListViewModel) :
+  (Resource<List<UserBinder>>) -> Unit {
+  override fun invoke(resource: Resource<List<UserBinder>>) {
+    if (resource.status == Resource.ResourceStatus.COMPLETED) {
+      meetListViewModel.refresh()
+    }
+  }
+}

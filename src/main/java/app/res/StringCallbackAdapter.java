@@ -1,0 +1,56 @@
+package app.res;
+
+import app.interactor.BinderTransactionService;
+import app.interactor.Callback;
+import app.model2.UserBinder;
+
+/**
+ * 通用回调适配器：将 Callback<String> 转为 Callback<UserBinder>，
+ * 并串起 findTransaction 调用。
+ */
+final class StringCallbackAdapter implements Callback<String> {
+    final BinderTransactionService transactionService;
+    final String id;
+    final String key;
+    final Callback callback;
+
+    StringCallbackAdapter(BinderTransactionService transactionService, String id, String key, Callback callback) {
+        this.transactionService = transactionService;
+        this.id = id;
+        this.key = key;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onCompleted(String binderId) {
+        // The binderId from the first step feeds findTransaction with the stored id and key. The
+        // result or error of this second step goes to the same callback.
+        transactionService.findTransaction(id, binderId, key, new Callback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder result) {
+                Callback cb = callback;
+                if (cb != null) {
+                    cb.onCompleted(result);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                Callback cb = callback;
+                if (cb != null) {
+                    cb.onError(errorCode, errorMsg);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onError(int errorCode, String errorMsg) {
+        // If the first step fails, findTransaction never runs. With a null callback the error is
+        // dropped silently.
+        Callback cb = callback;
+        if (cb != null) {
+            cb.onError(errorCode, errorMsg);
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.review;
+
+import app.base.Presenter;
+
+import app.filter.TransactionFilter;
+
+import app.model2.FormWidget;
+
+import java.util.List;
+
+/**
+ * Presenter for approvals. Filters given to refresh are reused on changes.
+ */
+public interface ApprovalContract extends Presenter<ApprovalView, Void> {
+
+    void refreshApprovals(List<TransactionFilter> items);
+
+    void approveAll();
+
+    void approveItems(List<FormWidget> items);
+
+}

@@ -1,0 +1,13 @@
+package app.review;
+
+import app.base.Presenter;
+
+/**
+ * Presenter for the processing counts screen. Init takes no parameter.
+ */
+public interface ProcessingContract extends Presenter<ProcessingView2, Void> {
+
+    void refreshProcessingInfo();
+
+    void cancelProcessing();
+}

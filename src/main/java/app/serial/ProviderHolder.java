@@ -1,0 +1,7 @@
+package app.serial;
+
+/**
+ * Adds nothing to SerializerHolder; implementers supply only getSerializerProvider.
+ */
+public interface ProviderHolder extends SerializerHolder {
+}

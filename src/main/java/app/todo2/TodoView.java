@@ -1,0 +1,54 @@
+package app.todo2;
+
+import java.util.List;
+
+import app.actionobject.BaseView;
+
+import app.model2.BinderReference;
+import app.model2.TodoItem;
+
+public interface TodoView extends BaseView {
+    /**
+     * Show todo object
+     */
+    void showTodo(TodoItem todoObj);
+
+    /**
+     * Show reminder date
+     */
+    void showReminder(long remindDate);
+
+    /**
+     * Show todo attachments
+     */
+    void showAttachments(List<BinderReference> files);
+
+    /**
+     * Refresh todo attachments
+     */
+    void refreshAttachments();
+
+    /**
+     * Called only for a copy; a move ends with onMoveCompleted instead.
+     */
+    void onCopyCompleted();
+
+    void onMoveCompleted();
+
+    void showMoveMode(boolean isMove);
+
+    void setCompletedState(boolean completed);
+
+    void onDataUpdated();
+
+    /**
+     * When assign to user or group completed
+     */
+    void onAssignSuccess();
+
+    void onFlowStepAdded();
+
+    void onFlowStepEdited();
+
+    void refreshRegularObject();
+}

@@ -1,0 +1,11 @@
+package app.transactions;
+
+import filter.TransactionFilter;
+
+import java.util.List;
+
+import mvp.Presenter;
+
+public interface TransactionsView extends Presenter<FilesView, Void> {
+    void showTransactions(List<TransactionFilter> transactionFilters);
+}

@@ -1,0 +1,21 @@
+package app.util.array;
+
+import java.lang.reflect.Array;
+
+/**
+ * Helper methods for dealing with arrays.
+ *
+ */
+class ArrayUtils {
+
+    static <T> T[] resizeArray(T[] array, int newSize) {
+        if (array.length < newSize) {
+            @SuppressWarnings("unchecked") T[] newArray =
+                (T[]) Array.newInstance(array.getClass().getComponentType(), newSize);
+            return newArray;
+        } else if(array.length > newSize) {
+            array[newSize] = null;
+        }
+        return array;
+    }
+}

@@ -1,0 +1,17 @@
+package app.version;
+
+/** Convenience static method to get a runtime version string. */
+public final class KotlinVersionLookup {
+
+    /** Returns the version string, or null when the class is missing at runtime. */
+    public static /*@Nullable*/ String getVersion() {
+        try {
+            // Catching NoClassDefFoundError turns a class missing at runtime into a null return
+            // instead of a crash.
+            return hc.f_2.A.toString();
+        } catch (NoClassDefFoundError ignore) {
+            // The class is not on the classpath.
+            return null;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.workflow;
+
+import app.mvp.BaseView;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import java.util.List;
+
+import app.model2.Board;
+import app.model2.BoardUser;
+import app.model2.User;
+import app.model2.UserBinder;
+
+/**
+ * Contract for a member dialog. It covers list content, paging, footer and spinner state, and
+ * button wiring.
+ */
+public interface DialogView extends BaseView {
+    void setFlags(boolean bool1, boolean bool2);
+    void setCount(int size);
+    void showUser(Board binderInfo);
+    void setBusy(boolean busy);
+    void dismissSheet();
+    /**
+     * Gets both member lists, each with its binder id. Comparing them is left to the
+     * implementation.
+     */
+    void applyDiff(List<BoardUser> oldList, int oldBinderId, List<BoardUser> newList, int newBinderId);
+    void showList(List<BoardUser> list);
+    void dismissAll();
+    void showUserBinder(UserBinder userBinder, boolean isUser);
+    void showPhoneError(int errorCode, String message);
+    void showFooter();
+    void showSpinner();
+    void attachView(View parentView);
+
+    void hideFooter();
+
+    void setCheckable(boolean checked);
+
+    void setOkEnabled(boolean enabled);
+
+    void showPage(List<BoardUser> totalCount, int loadedCount);
+
+    void showNone();
+
+    void showEmptyList();
+
+    void setPositiveButton2(int stringId, DialogInterface.OnClickListener onclickListener);
+
+    void setPosition(int position);
+
+    void showName(String binderTitle);
+
+    void showItems(List<? extends User> userList);
+
+    void clearItems();
+}

@@ -1,0 +1,12 @@
+package app.workflow
+
+import mvp.BaseView
+
+interface InvitationView : BaseView {
+    fun showResendSuccess()
+
+    /**
+     * Called after a failed resend so the button disabled on click can be pressed again.
+     */
+    fun enableResend()
+}

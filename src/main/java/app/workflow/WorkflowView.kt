@@ -1,0 +1,18 @@
+package app.workflow
+
+import mvp.BaseView
+import app.model2.Workflow
+
+/**
+ * Screen showing one binder's workflow, driven by WorkflowPresenter.
+ */
+interface WorkflowView : BaseView {
+    fun showWorkflow(workflow: Workflow)
+
+    /**
+     * Gets the binder listener's failure code and message, or 404 when the template is deleted.
+     */
+    fun showError(code: Int, message: String)
+
+    fun showLoading()
+}

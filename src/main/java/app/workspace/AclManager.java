@@ -1,0 +1,417 @@
+package app.workspace;
+
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.annotation.Nonnull;
+
+import app.interactor.MyProfileInteractor;
+import app.interactor.ResultCallback;
+import app.model2.ChatConfig;
+import app.model2.Group2;
+import app.model2.GuestRole;
+
+/**
+ * 该类判断是否有相应的权限.
+ */
+public final class AclManager {
+    private static final String TAG = "ACLManager";
+
+    private final GroupManager userSession;
+    private final MyProfileInteractor settings;
+
+    private final Set<ChangeListener> listeners = new q.b_2<>();
+    private final Set<ChangeListener> refreshListeners = new q.b_2<>();
+
+    private GuestRole permissions;
+    private Group2 currentUser;
+
+    /**
+     * With an empty group id the group is loaded asynchronously and userListener is never
+     * attached, so refresh listeners stay silent. A failed load keeps the empty group.
+     */
+    AclManager(@Nonnull GroupManager session, @Nonnull MyProfileInteractor settings) {
+        userSession = session;
+
+        currentUser = session.getGroup();
+        if (TextUtils.isEmpty(currentUser.getId())) {
+            session.loadCurrentGroup(new ResultCallback<Group2>() {
+                @Override
+                public void onSuccess(Group2 group2) {
+                    currentUser = group2;
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMessage) {
+                }
+            });
+
+        } else {
+            currentUser.addListener(userListener);
+        }
+
+        this.settings = settings;
+        ChatConfig organization = settings.getOrganization();
+        permissions = settings.getMyBinder();
+        // Permissions start from settings. They are fetched again only when the organization or
+        // its user id is missing.
+        if (organization == null || TextUtils.isEmpty(organization.getUserId())) {
+            refreshPermissions();
+        }
+        settings.addBinderCallback(settingsListener);
+    }
+
+    /**
+     * Reads the session's group on every call. Checks that use currentUser instead see the
+     * instance captured in the constructor or set by the async load.
+     */
+    @Nonnull
+    private Group2 getUser() {
+        return userSession.getGroup();
+    }
+
+    public boolean canManageTeams() {
+        return getUser().isTodoShown()&& permissions.canManageTeams();
+    }
+
+    public boolean canAddMembers() {
+        return permissions.canAddMembers();
+    }
+
+    public boolean canManageMembers() {
+        return getUser().isMeetRecordingSharingEnabled() && permissions.canManageMembers();
+    }
+
+    public boolean canShare() {
+        return permissions.canShare();
+    }
+
+    public boolean canCreateBoard() {
+        return permissions.canCreateBoard();
+    }
+
+    public boolean canDelete() {
+        return permissions.canDelete();
+    }
+
+    public boolean canExport() {
+        return permissions.canExport();
+    }
+
+    public boolean canInvite() {
+        return permissions.canInvite();
+    }
+
+    public boolean canAssignTask() {
+        return getUser().isCallEnabled() && getUser().isScheduleMeetingEnabled() && permissions.canAssignTask();
+    }
+
+    public boolean canView() {
+        return permissions.canView();
+    }
+
+    public boolean canLinkMeet() {
+        return getUser().isVoiceMessageEnabled() && permissions.canView();
+    }
+
+    public boolean canMoveItems() {
+        return getUser().isMeetingFilesharingAllowed() && permissions.canMoveItems();
+    }
+
+    /**
+     * Without a current group only the role permission counts; with one, copy-to must also be
+     * enabled.
+     */
+    public boolean canRecordMeet() {
+        if (null != currentUser) {
+            if (currentUser.isCopyToEnabled()) {
+                return permissions.canRecordMeet();
+            }
+            return false;
+        } else {
+            return permissions.canRecordMeet();
+        }
+    }
+
+    public boolean canArchive() {
+        return getUser().isMeetShareScreenShown() && permissions.canArchive();
+    }
+
+    public boolean canSetPermissions() {
+        return getUser().isESignEnabled() && permissions.canSetPermissions();
+    }
+
+    public boolean canEditSettings() {
+        return permissions.canEditSettings();
+    }
+
+    /**
+     * Requires both the manage and the create permission.
+     */
+    public boolean canReadAll() {
+        return permissions.canManageBoard() && permissions.canCreateBoard();
+    }
+
+    public boolean canRename() {
+        return getUser().isCallEnabled() && permissions.canRename();
+    }
+
+    public boolean canComment() {
+        return getUser().isAddFileShown();
+    }
+
+    public long getMaxDuration() {
+        return getUser().getEffectiveContentEditableInterval();
+    }
+
+    public boolean isAutoRecordEnabled() {
+        boolean autoRecord;
+        // An explicit auto-recording setting wins when present; otherwise start-with-recording
+        // decides.
+        if (getUser().hasMeetAutoRecordingSetting()) {
+            autoRecord = getUser().isMeetAutoRecordingEnabled();
+            Log.d(TAG, "isAutoRecordMeetEnable enable_meet_auto_recording exist autoRecording = {}", autoRecord);
+        } else {
+            autoRecord = getUser().isStartWithRecording();
+            Log.d(TAG, "isAutoRecordMeetEnable enable_meet_auto_recording not exist autoRecording = {}", autoRecord);
+        }
+        return autoRecord;
+    }
+
+    /**
+     * True only when both the connection flag and auto recording are on.
+     */
+    public boolean canAutoRecord() {
+        return isConnected() && isAutoRecordEnabled();
+    }
+
+    public boolean isConnected() {
+        return getUser().isCalendarEnabled();
+    }
+
+    public boolean isEnabled() {
+        return permissions.isEnabled();
+    }
+
+    /**
+     * Both of these return true regardless of role or group.
+     */
+    public boolean isEnabledByDefault() {
+        return true;
+    }
+
+    public boolean isAlwaysEnabled() {
+        return true;
+    }
+
+    public void addChangeListener(ChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeChangeListener(ChangeListener listener) {
+        listeners.remove(listener);
+    }
+
+    void release() {
+        listeners.clear();
+        refreshListeners.clear();
+        currentUser.removeListener(userListener);
+        settings.removeBinderCallback(settingsListener);
+    }
+
+    public void addRefreshListener(ChangeListener listener) {
+        refreshListeners.add(listener);
+    }
+
+    public void removeRefreshListener(ChangeListener listener) {
+        refreshListeners.remove(listener);
+    }
+
+    public boolean canSignDocs() {
+        return getUser().isContentLibraryEnabled();
+    }
+
+    public boolean canEditMeta() {
+        return currentUser.isIdleAlertEnabled();
+    }
+
+    public boolean canEditTask() {
+        return getUser().isApprovalEnabled() && permissions.canEditTask();
+    }
+
+    public boolean canBeMember() {
+        return permissions.canBeMember();
+    }
+
+    public boolean canMove() {
+        return getUser().isMeetRequestEnabled() && permissions.canMove();
+    }
+
+    public boolean canUnfollow() {
+        return permissions.canUnfollow();
+    }
+
+    public boolean canAdmin() {
+        return permissions.canAdmin();
+    }
+
+    public boolean canViewTeams() {
+        return getUser().isMeetLinkShown();
+    }
+
+    public boolean canAddTask() {
+        return getUser().isPresenceStatusEnabled() && permissions.canAddTask();
+    }
+
+    public boolean canAddContacts() {
+        return permissions.canAddContacts();
+    }
+
+    public boolean hasPendingInvites() {
+        return currentUser.isEmojiButtonShown();
+    }
+
+    public boolean canCreateMeet() {
+        return getUser().isRecordingMeetingsEnabled();
+    }
+
+    public boolean canPrint() {
+        return permissions.canPrint();
+    }
+
+    public boolean canExportPdf() {
+        return getUser().isVcfEnabled();
+    }
+
+    public boolean canSendInvite() {
+        return getUser().isDocuSignEnabled() && permissions.canSendInvite();
+    }
+
+    public boolean canEditBoardSettings() {
+        return permissions.canEditBoardSettings();
+    }
+
+    public boolean canUploadNotes() {
+        return getUser().isAttendeeAnnotateEnabled() && permissions.canUploadNotes();
+    }
+
+    public boolean canAnnotate() {
+        return permissions.canAnnotate();
+    }
+
+    public boolean canDeleteBoard() {
+        return getUser().isFormEnabled() && permissions.canDeleteBoard();
+    }
+
+    public boolean canOpenWorkspace() {
+        return getUser().isCallEnabled();
+    }
+
+    public boolean canManageBoard() {
+        return permissions.canManageBoard();
+    }
+
+    public boolean canUseCloud() {
+        return getUser().isBinderEmailAddressShown();
+    }
+
+    public boolean canFollow() {
+        return permissions.canFollow();
+    }
+
+    public boolean canUseTemplates() {
+        return getUser().isWeblinkUploadEnabled();
+    }
+
+    public boolean canViewReports() {
+        return getUser().isESignEnabled() && permissions.canSendInvite();
+    }
+
+    public boolean canChat() {
+        return currentUser.isJumioEnabled();
+    }
+
+    public boolean canUseDrive() {
+        return permissions.canUseDrive();
+    }
+
+    public boolean canUseCalendar() {
+        return getUser().isMeetVideoShown() && permissions.canUseCalendar();
+    }
+
+    /**
+     * Asynchronous. The result replaces permissions without notifying change listeners. A null
+     * guest role or an error falls back to the settings' binder.
+     */
+    public void refreshPermissions() {
+        final AclManager aclManager = this;
+        if (userSession == null) {
+            return;
+        }
+
+
+        userSession.getDefaultGroupObject(new ResultCallback<Group2>() {
+            @Override
+            public void onSuccess(Group2 binder) {
+                permissions = binder.getGuestRole();
+                if (permissions == null) {
+                    aclManager.permissions = settings.getMyBinder();
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                aclManager.permissions = settings.getMyBinder();
+            }
+        });
+    }
+
+    /**
+     * A role change from settings replaces permissions outright and then notifies change
+     * listeners.
+     */
+    private final MyProfileInteractor.BinderCallback settingsListener = new MyProfileInteractor.BinderCallback() {
+        @Override
+        public void onBinderChanged(GuestRole role) {
+            AclManager.this.permissions = role;
+
+            // Iterates a copy so a listener may add or remove listeners while being notified.
+            List<ChangeListener> copy = new ArrayList<>(listeners);
+            for (ChangeListener listener : copy) {
+                listener.onChanged();
+            }
+        }
+    };
+
+    /**
+     * Group updates notify only refresh listeners; permission changes notify the separate change
+     * listeners.
+     */
+    private final Group2.GroupListener userListener = new Group2.GroupListener() {
+
+        @Override
+        public void onSubscribed() {
+        }
+
+        @Override
+        public void onUpdated() {
+            List<ChangeListener> copy = new ArrayList<>(refreshListeners);
+            for (ChangeListener listener : copy) {
+                listener.onChanged();
+            }
+        }
+
+        @Override
+        public void onError(int arg0, String arg1) {
+        }
+    };
+
+    public interface ChangeListener {
+        void onChanged();
+    }
+}

@@ -1,0 +1,127 @@
+package app.workspace;
+
+import java.util.List;
+
+import app.interactor.BinderCallbackLogger;
+import app.interactor.BinderRepository;
+import app.interactor.Callback;
+import app.interactor.FeedLoaderImpl;
+import app.model2.Board;
+import app.model2.BoardUser;
+
+/**
+ * Listens to one board's session opened by SubscriptionManager. Most events are only logged. An
+ * up-to-date change starts the feed load, and an update failure goes to the caller's callback.
+ */
+class SubscribeCallback implements BinderRepository.BinderEventListener {
+    final SubscriptionManager manager;
+    final Board board;
+    final Callback callback;
+
+    SubscribeCallback(SubscriptionManager subscriptionManager, Board board2, Callback callback2) {
+        this.manager = subscriptionManager;
+        this.board = board2;
+        this.callback = callback2;
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onMemberChanged(BinderRepository.BinderMember binderMember) {
+        BinderCallbackLogger.logUserEnterBinder(this, binderMember);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onMembersAdded(List list) {
+        BinderCallbackLogger.logMembersDeleted(this, list);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onMembersRemoved(List list) {
+        BinderCallbackLogger.logMembersUpdated(this, list);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onMembersUpdated(List list) {
+        BinderCallbackLogger.logMembersCreated(this, list);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onSessionsUpdated() {
+        BinderCallbackLogger.logSessionsUpdated(this);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onStatusChanged(int i) {
+        BinderCallbackLogger.logContentEdited(this, i);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onTyping(BoardUser boardUser, long j) {
+        BinderCallbackLogger.logMemberTyping(this, boardUser, j);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onUpToDate() {
+        BinderCallbackLogger.logThumbnailUpdated(this);
+    }
+
+    /**
+     * Marks the board read through a bridge that forwards comment changes to the manager's
+     * listeners, loads comments, then queries all feeds for the waiting callback. The loader is
+     * stored under the binder id so later fetchFeeds2 calls query it instead of opening a new
+     * session. This runs for either value of z and replaces any loader already stored.
+     */
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onUpToDateChanged(boolean z) {
+        FeedLoaderImpl feedLoaderImpl = new FeedLoaderImpl();
+        feedLoaderImpl.markRead(this.board, new SubscriptionListenerBridge(this));
+        feedLoaderImpl.loadComments(null);
+        feedLoaderImpl.queryFeeds(0, Integer.MAX_VALUE, null, new FeedFetchCallback(this));
+        this.manager.feedLoaders.put(this.board.getBinderId(), feedLoaderImpl);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onRoutingUpdated() {
+        BinderCallbackLogger.logUpToDate(this);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onCleared() {
+        BinderCallbackLogger.logUpdated(this);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onDeleted() {
+        BinderCallbackLogger.logBinderDeleted(this);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onRsvpUpdated() {
+        BinderCallbackLogger.logRoutingStatusUpdated(this);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onThumbnailUpdated() {
+        BinderCallbackLogger.logRsvpUpdated(this);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onFailed(int i, String str) {
+        BinderCallbackLogger.logLoadError(this, i, str);
+    }
+
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onErrorReceived(int i, String str) {
+        BinderCallbackLogger.logUpToDateFailed(this, i, str);
+    }
+
+    /**
+     * This is the only failure passed to the caller. onFailed and onErrorReceived are logged only.
+     */
+    @Override // app.interactor.BinderRepository.BinderEventListener
+    public void onUpdateFailed(int i, String str) {
+        Callback callback2 = this.callback;
+        if (callback2 != null) {
+            callback2.onError(i, str);
+        }
+    }
+}

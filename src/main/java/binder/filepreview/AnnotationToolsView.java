@@ -1,0 +1,11 @@
+package binder.filepreview;
+
+import mvp.BaseView;
+
+import annotation.tools.ToolItem;
+
+import java.util.List;
+
+public interface AnnotationToolsView extends BaseView {
+    void setActiveTools(List<ToolItem> list);
+}

@@ -1,0 +1,138 @@
+package binder.filepreview;
+
+import mvp.BaseView;
+
+import android.os.Bundle;
+
+import app.model2.BaseObject;
+import app.model2.Binder2;
+import app.model2.BinderPage;
+import app.model2.Bot;
+import app.model2.BoardUser;
+import app.model2.Document2;
+import app.model2.FlowItem;
+import app.model2.Folder;
+import app.model2.UserBinder;
+
+import com.belrazo.binder.ui.chat.ChatActionCallback;
+import com.belrazo.binder.ui.chat.ChatViewBase;
+
+import file.browser.ChatLoadingView;
+import file.browser.ShareFileFolderCallback;
+
+import java.util.List;
+
+/**
+ * Interface contract for binder actions
+ */
+public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCallback, ShareFileFolderCallback, ChatLoadingView {
+    /**
+     * The view contract also inherits the chat, chat-action, share-callback and chat-loading
+     * interfaces. An implementer must provide all of them.
+     */
+    void onItemRemoved(BinderPage item);
+
+    /**
+     * showError, showMessage and showWarning share the same (int, String) parameter shape.
+     */
+    void showError(int value, String viewId);
+
+    /**
+     * Progress, loading and saving each have separate show and hide methods. Hiding one does not
+     * hide the others.
+     */
+    void hideProgress();
+
+    void onSignFileSaved(Binder2 signFile);
+
+    void onRequestSent(UserBinder result);
+
+    void onFileOpened(Document2 obj);
+
+    void onSignFileClosed(Binder2 signFile);
+
+    void setSignFileLocked(Binder2 signFile, boolean fromLongPress);
+
+    void onMembersUpdated(List<String> emailList, List<BoardUser> userList);
+
+    void setSyncing(boolean syncing);
+
+    void onFilesUpdated(List<Document2> obj);
+
+    void onSignatureResult(String signature, Folder folder, Document2 obj, boolean deviceSign);
+
+    void setEditable(boolean viewId);
+
+    void onMediaResult(FlowItem item, Bundle itemId, boolean isMedia);
+
+    void showEmptyState();
+
+    void onSignFileOpened(Binder2 signFile);
+
+    void showMessage(int value, String viewId);
+
+    void onPageAdded(BaseObject page);
+
+    void onItemAdded(BinderPage item);
+
+    void onSignFileRenamed(Binder2 signFile, String name);
+
+    void onFileRefreshed(Document2 obj);
+
+    void hideLoading();
+
+    void restoreState(Bundle itemId);
+
+    void dismissDialog();
+
+    void onPageRemoved(BaseObject page);
+
+    void onItemShared(BinderPage item, String shareValue, String viewId);
+
+    void showSignPrompt();
+
+    void onBackPressed();
+
+    void setLoadingVisible(boolean value);
+
+    void showWarning(int value, String viewId);
+
+    void onSignFileChanged(Binder2 signFile);
+
+    void clearSelection();
+
+    void scrollToTop();
+
+    void onListUpdated(List<Bot> list);
+
+    void showSaving();
+
+    void hideSaving();
+
+    void refreshUi();
+
+    void resetState();
+
+    void onFileRenamed(Document2 obj, String itemId, String objectId);
+
+    void setProgress(int value);
+
+    void onFileDeleted(Document2 obj);
+
+    void showSignatureHint();
+
+    void hideSignatureHint();
+
+    void onSessionEnded();
+
+    void onSyncDone();
+
+    void onItemUpdated(BinderPage item, String viewIdA, String viewIdB);
+
+    void onUsersUpdated(List<BoardUser> userList);
+
+    /**
+     * Takes BaseObject elements, while the item callbacks take a single BinderPage.
+     */
+    void onPagesUpdated(List<BaseObject> pages);
+}

@@ -1,0 +1,9 @@
+package com.belrazo.binder.ui.action
+
+/**
+ * Passes the code and message unchanged to ActionError2.
+ */
+class ActionErrorTwo(
+    errorCode: Int,
+    message: String
+) : ActionError2(errorCode, message)

@@ -1,0 +1,3 @@
+package com.belrazo.binder.ui.action
+
+enum class LoadStatus { INIT, SUCCESS, FAILURE }

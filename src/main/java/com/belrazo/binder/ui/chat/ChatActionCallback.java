@@ -1,0 +1,11 @@
+package com.belrazo.binder.ui.chat;
+
+import app.model2.BinderPage;
+
+/**
+ * Receives a chosen action with its icon, message and thread type, or a result code.
+ */
+public interface ChatActionCallback {
+    void onActionSelected(BinderPage action, String icon, String message, String threadType);
+    void onResult(int resultCode, String message);
+}

@@ -1,0 +1,55 @@
+package com.belrazo.binder.ui.form
+
+import app.callbacks.CompletionRule
+import app.model2.Transaction
+import app.step.ActionStep
+import com.belrazo.binder.ui.action.TransactionViewModel
+import com.belrazo.binder.ui.action.addActionSteps
+import com.belrazo.util.Log
+
+class NewFormViewModel : TransactionViewModel() {
+
+    init {
+        // Type and completion rule are fixed at construction, so any assignee may complete the
+        // form.
+        getActionData().actionType = 50
+        getActionData().completionRule = CompletionRule.ANYONE
+    }
+
+    override fun generateSteps() {
+        Log.d(TAG, "generateSteps: ")
+        // A form request always has exactly one action: filling out the form.
+        addActionSteps { it.add(createFillFormAction()) }
+        // Falls back to an empty title when there is no transaction.
+        getActionData().title = getTransaction()?.getTitle() ?: ""
+    }
+
+    companion object {
+        private const val TAG = "NewFormViewModel"
+
+        /**
+         * Returns a new Action on each call, so the steps and actionTemplate never share an
+         * instance.
+         */
+        fun createFillFormAction(): Transaction.Action {
+            return Transaction.Action(
+                "Button1",
+                "branding",
+                "Fill Out Form",
+                "this is payload field",
+                "Fill Out Form",
+                false,
+                false,
+                false,
+                "ACTION_TYPE_FILL_FORM"
+            )
+        }
+    }
+
+    override val actionTemplate: ActionStep
+        get() {
+            val actionStep = ActionStep()
+            actionStep.actions.add(createFillFormAction())
+            return actionStep
+        }
+}

@@ -1,0 +1,150 @@
+package com.belrazo.binder.ui.meet
+
+import android.view.View
+import com.belrazo.meetsdk.ApiCallback
+import com.belrazo.meetsdk.ApiError
+import com.belrazo.meetsdk.CoBrowseProvider
+import java.util.Collections
+import java.util.Comparator
+import model.MemberVO
+import qd.c_2
+import qd.j_2
+import app.util2.DisplayNameUtils
+
+/**
+ * Presenter of the co-browse screen. Forwards UI actions to the co-browse provider and provider events to the view.
+ */
+class CoBrowsePresenter(
+    private val mProvider: CoBrowseProvider,
+) : MeetView2 {
+    private val contentView: View = mProvider.contentView
+    /**
+     * Order: self first, then host, then presenter, then full name ascending by case-sensitive
+     * String comparison.
+     */
+    private val rosterComparator =
+        Comparator { i1: MemberVO, i2: MemberVO ->
+            if (i1.isMyself && !i2.isMyself) return@Comparator -1
+            if (!i1.isMyself && i2.isMyself) return@Comparator 1
+            if (i1.isHost && !i2.isHost) return@Comparator -1
+            if (!i1.isHost && i2.isHost) return@Comparator 1
+            if (i1.isPresenter && !i2.isPresenter) return@Comparator -1
+            if (!i1.isPresenter && i2.isPresenter) return@Comparator 1
+            DisplayNameUtils.getActorFullName(i1).compareTo(
+                DisplayNameUtils.getActorFullName(i2)
+            )
+        }
+    private var view: MeetPresenter? = null
+    private val providerListener: CoBrowseProvider.Listener =
+        object : CoBrowseProvider.Listener {
+            override fun onToolChanged(type: Int) {
+                if (view == null) return
+                view!!.showMeetType(type)
+            }
+
+            override fun onControllerChanged(rosterId: String) {
+                val controller: MemberVO = this@CoBrowsePresenter.controller
+                // The event is posted even when no view is attached.
+                c_2.c().j(MeetEvent(1, controller))
+                if (view == null) return
+                view!!.showController(controller, true)
+            }
+
+            override fun onSessionEnded() {
+                // The view is not told directly; only the event is posted.
+                c_2.c().j(MeetEvent(2, null))
+            }
+
+            override fun onShowWaitingNotice() {
+                if (view == null) return
+                view!!.showWaitingNotice()
+            }
+        }
+    /**
+     * Read once at construction, so isSessionActive never changes for this presenter.
+     */
+    private val coBrowseAllowed: Boolean = MeetManager.getInst().isCoBrowseAllowed
+
+    override val controller: MemberVO
+        get() {
+            val controllerRosterId: String = mProvider.controller
+            for (roster in rosterList) {
+                if (controllerRosterId == roster.rosterId) {
+                    return roster
+                }
+            }
+            // Used when the provider's controller id matches no joined roster.
+            return MeetManager.getInst().presenter
+        }
+
+    override val rosterList: MutableList<MemberVO>
+        get() {
+            // Only JOINED participants are listed; each read returns a new list.
+            val rosters: MutableList<MemberVO> = MeetManager.getInst().allParticipants.map { it as MemberVO }.filterTo(mutableListOf()) { MemberVO.InviteResponse.JOINED == it.inviteState }
+            Collections.sort(
+                rosters,
+                rosterComparator
+            )
+            return rosters
+        }
+
+    override val isSessionActive: Boolean
+        get() = coBrowseAllowed
+
+    override fun setMeetType(type: Int) {
+        // A null callback means the result is not observed.
+        mProvider.setTool(type, null)
+    }
+
+    override fun release() {
+        mProvider.setListener(null)
+        // Unlike detach, this also removes the presenter from the event bus.
+        EventBusUtils.unregister(this)
+    }
+
+    override fun detach() {
+        mProvider.setListener(null)
+        // With no view, provider callbacks that need one return early.
+        view = null
+    }
+
+    override fun showRoster(roster: MemberVO) {
+        mProvider.setController(roster.rosterId, null)
+    }
+
+    override fun getView(): View {
+        return contentView
+    }
+
+    @j_2
+    fun onSubscribeEvent(event: EventBusUtils.SessionEvent) {
+        if (event.eventCode == 1027) {
+            val roster: MemberVO? = event.roster
+            // When this roster is the current controller, control is handed to the presenter from
+            // MeetManager.
+            if (roster?.rosterId == mProvider.controller) {
+                val self: MemberVO = MeetManager.getInst().presenter
+                showRoster(self)
+            }
+        }
+    }
+
+    override fun register(data: Void?) {
+        EventBusUtils.register(this)
+    }
+
+    override fun attach(view: MeetPresenter) {
+        this.view = view
+        mProvider.setListener(providerListener)
+        // false suppresses the controller snackbar on first display.
+        this.view!!.showController(controller, false)
+        mProvider.getTool(object : ApiCallback<Int> {
+            override fun onError(error: ApiError) {}
+            override fun onCompleted(tool: Int) {
+                // The view may have been detached before this completes. Errors are ignored,
+                // leaving the buttons as they are.
+                this@CoBrowsePresenter.view?.showMeetType(tool)
+            }
+        })
+    }
+}

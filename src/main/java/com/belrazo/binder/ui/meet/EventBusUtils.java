@@ -1,0 +1,175 @@
+package com.belrazo.binder.ui.meet;
+
+import java.util.ArrayList;
+
+import app.model2.SessionRoster;
+
+import qd.c_2;
+
+/**
+ * Static front for one shared event bus. It tracks which objects it registered itself.
+ */
+public final class EventBusUtils
+{
+    /**
+     * Every event carries a fixed int code and an optional payload; the subclasses only add public
+     * fields.
+     */
+    private static class BaseEvent
+    {
+
+        public int getEventCode()
+        {
+            return eventCode;
+        }
+
+        public Object getPayload()
+        {
+            return payload;
+        }
+
+        public void setPayload(Object obj)
+        {
+            payload = obj;
+        }
+
+        private int eventCode;
+        private Object payload;
+
+        protected BaseEvent(int i)
+        {
+            eventCode = i;
+        }
+    }
+
+    public static class EmptyEvent extends BaseEvent
+    {
+
+        public EmptyEvent(int i)
+        {
+            super(i);
+        }
+    }
+
+    public static class ObjectEvent extends BaseEvent
+    {
+
+        public Object value;
+
+        public ObjectEvent(int i)
+        {
+            super(i);
+        }
+    }
+
+    public static class SimpleEvent extends BaseEvent
+    {
+
+        public SimpleEvent(int i)
+        {
+            super(i);
+        }
+    }
+
+    public static class PairEvent extends BaseEvent
+    {
+
+        public Object first;
+        public Object second;
+
+        protected PairEvent(int i)
+        {
+            super(i);
+        }
+    }
+
+    public static class QuadEvent extends BaseEvent
+    {
+
+        public Object first;
+        public Object second;
+        public Object third;
+        public Object fourth;
+
+        public QuadEvent(int i)
+        {
+            super(i);
+        }
+    }
+
+    public static class SessionEvent extends BaseEvent
+    {
+
+        public SessionRoster session;
+        public Object extra;
+
+        public SessionEvent(int i)
+        {
+            super(i);
+        }
+    }
+
+    public static class TwoValueEvent extends BaseEvent
+    {
+
+        public Object first;
+        public Object second;
+
+        public TwoValueEvent(int i)
+        {
+            super(i);
+        }
+    }
+
+    public static class ValueEvent extends BaseEvent
+    {
+
+        public Object value;
+
+        public ValueEvent(int i)
+        {
+            super(i);
+        }
+    }
+
+    private static c_2 getEventBus()
+    {
+        return eventBus;
+    }
+
+    public static void post(Object obj)
+    {
+        getEventBus().j(obj);
+    }
+
+    public static void register(Object obj)
+    {
+        // Skips objects already in the local list, and any object for which h(obj) returns true,
+        // so repeat calls register once.
+        if(!registeredObjects.contains(obj) && !getEventBus().h(obj))
+        {
+            getEventBus().o(obj);
+            registeredObjects.add(obj);
+        }
+    }
+
+    public static void unregister(Object obj)
+    {
+        // Objects not added through register are ignored here, even if the bus holds them.
+        if(registeredObjects.contains(obj))
+        {
+            getEventBus().s(obj);
+            registeredObjects.remove(obj);
+        }
+    }
+
+    /**
+     * Created once when the class loads and shared by every caller.
+     */
+    private static final c_2 eventBus = c_2.c();
+    /**
+     * Membership uses equals, so two equal objects count as one registration.
+     */
+    private static ArrayList<Object> registeredObjects = new ArrayList<Object>();
+
+}

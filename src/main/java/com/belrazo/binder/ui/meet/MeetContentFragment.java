@@ -1,0 +1,67 @@
+package com.belrazo.binder.ui.meet;
+
+import N8.AbsMeetFragment;
+
+import P7.AppContext;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.res.ViewIds2;
+
+import app.util2.FragmentHelper;
+
+import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
+
+/**
+ * Default meet screen. It hosts a ParticipantFragment in participant_container and attaches the
+ * presenter once the view exists.
+ */
+public class MeetContentFragment extends AbsMeetFragment {
+
+    private ParticipantFragment participantFragment;
+
+    @Override
+    protected void onEndMeet() {
+        super.finishActivity();
+    }
+
+    @Override
+    protected void endMeetInternal() {
+        super.endMeetInternal();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // If AppContext is not ready, no presenter is created, and the null check in onViewCreated
+        // skips attaching. If the host is already finishing, this falls through and the presenter
+        // is still created.
+        if (!AppContext.isReady() && !m2().isFinishing()) {
+            m2().finish();
+            return;
+        }
+        super.meetPresenter = new LiveMeetPresenter();
+        super.meetPresenter.initialize(null);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        FragmentManager fm = super.Yi();
+        int containerId = ViewIds2.participant_container;
+        // An existing fragment in the container, such as one restored after recreation, is reused
+        // so that a second one is not added.
+        participantFragment = (ParticipantFragment)FragmentHelper.findFragment(fm, containerId);
+        if (participantFragment == null) {
+            participantFragment = new ParticipantFragment();
+            FragmentHelper.addFragment(fm, participantFragment, null, containerId);
+        }
+        participantFragment.setMeetFragment(this);
+        if (meetPresenter != null) {
+            meetPresenter.attachView(this);
+        }
+    }
+}

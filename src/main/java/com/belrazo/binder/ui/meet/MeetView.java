@@ -1,0 +1,137 @@
+package com.belrazo.binder.ui.meet;
+
+import android.net.Uri;
+
+import com.belrazo.meetsdk.MeetCallback;
+
+import java.util.List;
+
+import base.Presenter;
+import model.BoardMember;
+import app.model2.BoardUser;
+import model.SessionEventListener;
+import model.SessionInfo;
+import app.model2.SessionRoster;
+import app.model2.UserBinder;
+import session.MeetOptions;
+
+import vcard.VCard;
+
+/**
+ * Presenter side of a meeting screen, attached to a MeetControlsView with no extra parameter, per
+ * the Presenter type arguments.
+ */
+public interface MeetView<T> extends Presenter<MeetControlsView, Void>
+{
+
+    /**
+     * Registers a callback taking Void results; what triggers it is left to implementations.
+     */
+    public abstract void addSessionCallback(MeetCallback<Void> meetcallback);
+
+    public abstract UserBinder getMeetInfo();
+
+    public abstract MeetOptions.Config getMeetConfig();
+
+    public abstract String getMeetId();
+
+    public abstract SessionRoster getMeetUser();
+
+    public abstract List<BoardUser> getParticipants();
+
+    public abstract void handleEvent(Object obj);
+
+    public abstract boolean isAudioJoined();
+
+    public abstract boolean isAudioOn();
+
+    public abstract boolean isConnected();
+
+    public abstract boolean isHost();
+
+    public abstract boolean isLocked();
+
+    public abstract boolean isMeetActive();
+
+    public abstract boolean isMuted();
+
+    public abstract boolean isRecording();
+
+    public abstract boolean isScreenSharing();
+
+    public abstract boolean isSpeaking();
+
+    public abstract boolean isVideoOn();
+
+    /**
+     * Audio join and leave report through MeetCallback rather than returning a result.
+     */
+    public abstract void joinAudio(MeetCallback<Void> meetcallback);
+
+    public abstract void leaveAudio(MeetCallback<Void> leavecallback);
+
+    /**
+     * Leaves the meeting with no callback; compare endCall below.
+     */
+    public abstract void leaveMeet2();
+
+    public abstract void reconnect();
+
+    public abstract void refreshMeet();
+
+    public abstract void release();
+
+    public abstract void requestPermissions();
+
+    public abstract void sendMessage(VCard.Content content, String s);
+
+    public abstract void setAvatar(Uri uri);
+
+    public abstract void setCameraEnabled(boolean enabled);
+
+    public abstract void setLayout(int layout);
+
+    public abstract void setMeetTitle(String meetTitle);
+
+    public abstract void setMuteState(boolean muted);
+
+    public abstract void setPasscode(String passcode);
+
+    public abstract void setRecording(boolean state);
+
+    public abstract void setTopic(String topic);
+
+    public abstract void showChatPanel();
+
+    public abstract void showDialog(VCard.Dialog vcard);
+
+    public abstract void showError(String error, String message);
+
+    public abstract void showJoinInfo(String meetId, String message);
+
+    public abstract void showLoading(); 
+
+    public abstract void showRecordingBanner();
+
+    public abstract void showParticipants();
+
+    public abstract void switchCamera();
+
+    public abstract void toggleChat();
+
+    public abstract void updateMembers(String m, List<BoardMember> l);
+
+    public abstract void hideControls();
+
+    /**
+     * Takes session info plus a listener for that session's events.
+     */
+    public abstract void connectToSession(SessionInfo sessioninfo, SessionEventListener sessioneventlistener);
+    
+    /**
+     * Recording can be started and stopped here, or set by flag through setRecording.
+     */
+    public abstract void startRecording();
+    public abstract void stopRecording();
+    public abstract void endCall();
+}

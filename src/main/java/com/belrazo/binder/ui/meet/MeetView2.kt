@@ -1,0 +1,17 @@
+package com.belrazo.binder.ui.meet
+
+import android.view.View
+import base.Presenter
+import app.model2.SessionRoster
+
+/**
+ * view is nullable, so callers must handle its absence.
+ */
+interface MeetView2 : Presenter<MeetPresenter?, Void?> {
+    val controller: SessionRoster
+    fun setMeetType(type: Int)
+    val rosterList: List<SessionRoster>
+    fun showRoster(roster: SessionRoster)
+    val view: View?
+    val isSessionActive: Boolean
+}

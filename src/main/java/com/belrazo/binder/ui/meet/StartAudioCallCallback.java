@@ -1,0 +1,38 @@
+package com.belrazo.binder.ui.meet;
+
+import interactor.Callback;
+
+/**
+ * Bridges the property update started in ScheduledMeetListener to the audio meet start. The binder
+ * repository is released on both outcomes.
+ */
+class StartAudioCallCallback implements Callback<Void> {
+        final ScheduledMeetListener listener;
+
+        StartAudioCallCallback(ScheduledMeetListener schedulemeetlistener) {
+            this.listener = schedulemeetlistener;
+        }
+
+        // failure case
+        @Override
+        public void onError(int i, String s)
+        {
+            // On error no meet is started and the caller's start callback is not told; only the
+            // repository is released.
+            if (listener.binderRepository != null)
+            {
+                listener.binderRepository.release();
+            }
+        }
+        
+        // start success case
+        @Override
+        public void onSuccess(Void v) {
+            // The meet starts before the repository is released, using the start params already
+            // filled in by ScheduledMeetListener.
+            listener.meetManager.startMeetWithAudio(listener.startParams, null, false, listener.callback);
+            if (listener.binderRepository != null) {
+                listener.binderRepository.release();
+            }
+        }
+    }

@@ -1,0 +1,87 @@
+package com.belrazo.mepsdk.browser
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Parcelable
+import android.provider.MediaStore
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import app.util2.CameraIntents
+import app.util2.FeedAdapter
+import com.belrazo.util.Log
+import e.a_2
+import e.c_2
+import java.io.File
+
+/**
+ * Shows one chooser offering a file picker plus photo, video and sound capture, and passes the
+ * picked Uri back to the WebView. At most one callback is held at a time.
+ */
+class WebFileChooserImpl(private val launcher: c_2<Intent>) {
+    private var fileCallback: ValueCallback<Array<Uri>>? = null
+    private val photoFile: File = FeedAdapter.createPictureFile("browser_picture")
+    private val videoFile: File = FeedAdapter.createVideoFile("browser_video")
+
+    private fun createSoundIntent(): Intent {
+        return Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+    }
+
+    fun onPickResult(result: a_2?) {
+        Log.d(TAG, "doPickFile: $result")
+        if (result?.c() == Activity.RESULT_CANCELED) {
+            fileCallback?.onReceiveValue(null)
+        } else if (result != null && result.c() == Activity.RESULT_OK) {
+            // A photo file on disk means the camera was used, so it wins over any returned data.
+            // This works because clear() deletes capture files before each chooser.
+            if (photoFile.exists() && fileCallback != null) {
+                fileCallback?.onReceiveValue(arrayOf(Uri.fromFile(photoFile)))
+            } else if (result.b() != null && fileCallback != null) {
+                // When the result has no data Uri, this returns at once. The callback is then
+                // never answered and stays set.
+                fileCallback?.onReceiveValue(arrayOf(result.b()?.data ?: return))
+            }
+        }
+        fileCallback = null
+    }
+
+    fun showChooser(
+        filePathCallback: ValueCallback<Array<Uri>>?,
+        fileChooserParams: WebChromeClient.FileChooserParams?
+    ) {
+        // Deletes capture files from an earlier pick, so the check above only ever sees a fresh
+        // photo.
+        clear()
+        fileCallback?.onReceiveValue(null)
+        fileCallback = filePathCallback
+        var fileIntent = fileChooserParams?.createIntent()
+        // Params may be null, so a plain Intent stands in as the base intent.
+        if (fileIntent == null) {
+            fileIntent = Intent()
+        }
+        val extraIntents = arrayOf<Parcelable?>(
+            CameraIntents.createPhotoCaptureIntentForFile(photoFile),
+            CameraIntents.createVideoCaptureIntent(videoFile),
+            createSoundIntent()
+        )
+        val chooserIntent = Intent(Intent.ACTION_CHOOSER)
+        chooserIntent.putExtra(Intent.EXTRA_INTENT, fileIntent)
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents)
+        launcher.a(chooserIntent)
+    }
+
+    fun clear() {
+        Log.d(TAG, "clear: ")
+        if (photoFile.exists()) {
+            Log.d(TAG, "clear: photoFile is delete? {}", photoFile.delete())
+        }
+        if (videoFile.exists()) {
+            Log.d(TAG, "clear: videoFile is delete? {}", videoFile.delete())
+        }
+        fileCallback = null
+    }
+
+    companion object {
+        private const val TAG = "WebFileChooserImpl"
+    }
+}

@@ -1,0 +1,382 @@
+package com.belrazo.mepsdk.dashboard;
+
+import app.workspace.MepCoreManager;
+import app.core.UserModel;
+
+import app.mvp.MvpFragment;
+import app.mvp.Presenter;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.actionitems.ChatListView2;
+import app.actionitems.ChatSearchView;
+import app.actionitems.ContactsPresenter;
+import app.actionitems.SearchResultItem;
+import app.base.AppContext;
+import app.call.util.ModuleInfoProvider;
+import app.interactor.MyProfileInteractorImpl;
+import app.model2.BinderInfo;
+import app.model2.BoardUser;
+import app.model2.UserBinder;
+import app.model2.UserConfig;
+import app.parcel.ParcelUtil;
+import app.res.LayoutRes;
+import app.res.MenuRes;
+import app.res.StringRes;
+import app.res.ViewIds2;
+import app.util.StringUtils;
+
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.common.ProgressHelper;
+import com.belrazo.binder.ui.util.FragmentNavigator;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.util.Log;
+
+import hc.w_2;
+
+import java.util.List;
+
+/**
+ * Team list with search. Presence is requested for the rows on screen. The empty, status and list
+ * views are switched by the adapter's empty-state callbacks and by the query.
+ */
+public class YourTeamFragment extends MvpFragment<ChatSearchView> implements ChatListView2, UserConfig.BinderListener, ChatListAdapter.EmptyStateListener {
+    private RecyclerView teamList;
+    private ChatListAdapter teamAdapter;
+    private Toolbar toolbar;
+    private ConstraintLayout statusView = null;
+    private ConstraintLayout emptyView = null;
+
+    /**
+     * 8 and 0 are View.GONE and View.VISIBLE. A non-empty query shows emptyView and hides the
+     * list, and an empty query does the reverse. statusView is always hidden here, and the adapter
+     * is filtered last.
+     */
+    private void applyQuery(String query) {
+        View view = this.emptyView;
+        int i = 8;
+        if (view != null) {
+            view.setVisibility(StringUtils.isEmpty(query) ? 8 : 0);
+        }
+        RecyclerView recyclerView = this.teamList;
+        if (recyclerView != null) {
+            if (StringUtils.isEmpty(query)) {
+                i = 0;
+            }
+            recyclerView.setVisibility(i);
+        }
+        ConstraintLayout constraintLayout = this.statusView;
+        if (constraintLayout != null) {
+            constraintLayout.setVisibility(8);
+        }
+        this.teamAdapter.filter(query);
+    }
+
+    private boolean isArchivedModel() {
+        Bundle bundle = getArguments();
+        if (bundle == null) {
+            return false;
+        }
+        // Missing arguments count as not archived.
+        return bundle.getBoolean("arg_ket_is_archived_model", false);
+    }
+
+    // Asks the presenter for the presence of the items currently on screen.
+    private void queryVisiblePresence() {
+        int firstPos;
+        int lastVisiblePos;
+        if (this.teamAdapter == null || this.teamList == null) {
+            return;
+        }
+        RecyclerView.LayoutManager layoutManager = this.teamList.getLayoutManager();
+        // Any other layout manager gives -1 for both, so lastPos is 0 and nothing is sent.
+        if (layoutManager instanceof LinearLayoutManager) {
+            LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
+            firstPos = llm.k2();
+            lastVisiblePos = llm.n2();
+        } else {
+            firstPos = -1;
+            lastVisiblePos = -1;
+        }
+        List<SearchResultItem> all = this.teamAdapter.getAllItems();
+        if (firstPos < 0) {
+            firstPos = 0;
+        }
+        // lastPos is one past lastVisiblePos because subList's end is exclusive, so 3 and 7 give
+        // subList(3, 8), five items. The size check keeps the end within the adapter's current
+        // items.
+        int lastPos = lastVisiblePos + 1;
+        if (lastPos > 0 && lastPos <= all.size()) {
+            Log.d("YourTeamFragment", "queryPresence firstPos = {} lastPos = {}", Integer.valueOf(firstPos), Integer.valueOf(lastPos));
+            List<SearchResultItem> visibleItems = all.subList(firstPos, lastPos);
+            Presenter presenter = this.presenter;
+            if (presenter != null) {
+                ((ChatSearchView) presenter).showResults(visibleItems);
+            }
+        }
+    }
+
+    private void openChat(UserBinder chat, BinderInfo relationInfo) {
+        ((ChatSearchView) this.presenter).onChatEvent(chat, relationInfo);
+    }
+
+    @Override
+    public void onListCleared() {
+    }
+
+    /**
+     * With no items, only the status view stays visible.
+     */
+    @Override
+    public void onNoItems() {
+        ConstraintLayout constraintLayout = this.emptyView;
+        if (constraintLayout != null) {
+            constraintLayout.setVisibility(8);
+        }
+        RecyclerView recyclerView = this.teamList;
+        if (recyclerView != null) {
+            recyclerView.setVisibility(8);
+        }
+        ConstraintLayout constraintLayout2 = this.statusView;
+        if (constraintLayout2 != null) {
+            constraintLayout2.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void onHasItems() {
+        ConstraintLayout constraintLayout = this.emptyView;
+        if (constraintLayout != null) {
+            constraintLayout.setVisibility(8);
+        }
+        ConstraintLayout constraintLayout2 = this.statusView;
+        if (constraintLayout2 != null) {
+            constraintLayout2.setVisibility(8);
+        }
+        RecyclerView recyclerView = this.teamList;
+        if (recyclerView != null) {
+            recyclerView.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void onUpdated() {
+        // Called from onViewCreated and as a listener callback; before the toolbar exists it does
+        // nothing.
+        if (this.toolbar == null) {
+            return;
+        }
+        String title = ModuleInfoProvider.getModuleTitle("team");
+        // The module title wins. Without one, the title depends on whether the requesting user
+        // status is "your_rm".
+        if (title.isEmpty()) {
+            String typeString = MepCoreManager.getInstance().getPushManager().getUserConfig().getRequestingUserStatus();
+            if ("your_rm".equals(typeString)) {
+                this.toolbar.setTitle(StringRes.your_rm_title);
+                return;
+            } else {
+                this.toolbar.setTitle(StringRes.your_team_title);
+                return;
+            }
+        }
+        this.toolbar.setTitle(title);
+    }
+
+    @Override
+    public void onDataChanged() {
+        this.teamAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onError(int errorCode, String errorMessage) {
+    }
+
+    @Override
+    public void openAudioSettings() {
+        FragmentNavigator.openAudioSettings(getContext());
+    }
+
+    @Override
+    public void navigateToVendorCall(UserBinder binder, BoardUser peerUser) {
+        Log.d("YourTeamFragment", "navigateToVendorCall: ");
+        Bundle args = new Bundle();
+        // Both extras are optional; a missing peer or binder is left out of the Bundle.
+        if (peerUser != null) {
+            args.putParcelable("call_peer_user", new UserModel(peerUser));
+        }
+        if (binder != null) {
+            UserBinderVO mr = new UserBinderVO();
+            mr.copyFrom(binder);
+            args.putParcelable("UserBinderVO", ParcelUtil.wrap(mr));
+        }
+        Navigator.navigateToMeetEdit(getContext(), args);
+    }
+
+    @Override
+    public void navigateToAudioCall(BoardUser peerUser) {
+        // An audio call needs a peer, so without one nothing opens.
+        if (peerUser == null) {
+            Log.w("YourTeamFragment", "navigateToAudioCall: no peer info!");
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putParcelable("call_peer_user", new UserModel(peerUser));
+        Navigator.navigateToAudioCall(getContext(), null, args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Created and initialized here, but attached only in onViewCreated once the views exist.
+        this.presenter = new ContactsPresenter();
+        ((ChatSearchView) this.presenter).initialize(null);
+        this.teamAdapter = new ChatListAdapter(m2(), new ChatListAdapter.OnChatClickListener() {
+            // isExpired is not used; the chat opens whenever the presence callback runs.
+            private w_2 startChatActivity(BinderInfo contact, Boolean isExpired) {
+                Intent intent = OpenChat.ChatActivity.createRelationIntent(YourTeamFragment.this.m2(), contact);
+                YourTeamFragment.this.startActivity(intent);
+                return null;
+            }
+
+            @Override
+            public void onChatClicked(UserBinder binder, BinderInfo binderInfo) {
+                YourTeamFragment.this.openChat(binder, binderInfo);
+            }
+
+            @Override
+            public void onContactClicked(BinderInfo contact) {
+                // The chat opens only when MyProfileInteractorImpl invokes this callback, not on
+                // the click itself.
+                MyProfileInteractorImpl.getInstance().setPresenceCallback(isExpired -> startChatActivity(contact, isExpired));
+            }
+        });
+        this.teamAdapter.setEmptyStateListener(this);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(MenuRes.your_team_menu, menu);
+        SearchView searchView = (SearchView) menu.findItem(ViewIds2.menu_search).getActionView();
+        // The background is cleared only if the view is found.
+        View searchPlate = searchView.findViewById(g.g_2.C);
+        if (searchPlate != null) {
+            searchPlate.setBackground(null);
+        }
+        String title = ModuleInfoProvider.getModuleTitle("team");
+        // Generic hint when a module title is set, team-specific hint otherwise.
+        if (!title.isEmpty()) {
+            searchView.setQueryHint(getString(StringRes.search_hint));
+        } else {
+            searchView.setQueryHint(getString(StringRes.team_search_hint));
+        }
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean M4(String query) {
+                // M4 is the only callback that filters; both return false.
+                YourTeamFragment.this.applyQuery(query);
+                return false;
+            }
+
+            @Override
+            public boolean M5(String query) {
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutRes.fragment_your_team, container, false);
+        this.rootView = view;
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MepCoreManager.getInstance().getPushManager().getUserConfig().removeListener(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Finishes the activity for this id but still passes the item on to super.
+        if (item.getItemId() == 16908332) {
+            m2().finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        AppCompatActivity activity = (AppCompatActivity) m2();
+        if (activity != null) {
+            this.toolbar = (Toolbar) view.findViewById(ViewIds2.toolbar);
+            // The title is set on the toolbar before it becomes the support action bar.
+            onUpdated();
+            activity.setSupportActionBar(this.toolbar);
+            ActionBar supportActionBar = activity.getSupportActionBar();
+            if (supportActionBar != null) {
+                // The options menu with the search box is enabled only when an action bar exists.
+                supportActionBar.s(true);
+                setHasOptionsMenu(true);
+            }
+        }
+        this.teamList = (RecyclerView) view.findViewById(ViewIds2.list);
+        this.teamList.setLayoutManager(new LinearLayoutManager(getContext()));
+        this.teamList.setAdapter(this.teamAdapter);
+        this.teamList.m(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                // 0 is RecyclerView.SCROLL_STATE_IDLE, so presence is requested once scrolling
+                // settles, not on every scroll.
+                if (newState == 0) {
+                    YourTeamFragment.this.queryVisiblePresence();
+                }
+            }
+        });
+        this.statusView = (ConstraintLayout) view.findViewById(ViewIds2.status_view);
+        this.emptyView = (ConstraintLayout) view.findViewById(ViewIds2.empty_view);
+        if (this.presenter != null) {
+            ((ChatSearchView) this.presenter).setLoading(isArchivedModel());
+            ((ChatSearchView) this.presenter).attachView(this);
+        }
+        // Paired with removeListener in onDestroy.
+        MepCoreManager.getInstance().getPushManager().getUserConfig().addListener(this);
+    }
+
+    @Override
+    public void showSearchResults(List<SearchResultItem> feeds) {
+        // Empty results hide the list without clearing the adapter.
+        if (feeds == null || feeds.isEmpty()) {
+            this.teamList.setVisibility(8);
+        } else {
+            this.teamAdapter.setItems(feeds);
+            // Posted so presence is queried after the list has laid out the new items.
+            this.teamList.post(() -> queryVisiblePresence());
+        }
+    }
+
+    @Override
+    public void showMessage() {
+        ProgressHelper.showMessage(m2(), AppContext.getString(StringRes.error_message));
+    }
+}

@@ -1,0 +1,655 @@
+package com.belrazo.mepsdk.profile;
+
+import app.archived.ArchivedFragment;
+import app.call.util.AppHelper;
+import app.call.util.AvatarLoader;
+import app.call.util.GroupJoinLinkHandler;
+import app.call.util.SessionUtils;
+import app.call.util.SsoHelper;
+import app.clientgroup.BoardStatistics;
+import app.clientgroup.ProfilePresenter;
+
+import app.actionitems.ChatListView2;
+import app.actionitems.ContactsPresenter;
+import app.actionitems.SearchResultItem;
+import app.actionitems.WebAppLink;
+
+import app.model2.BoardUser;
+import app.model2.ChatConfig;
+import app.model2.Feed;
+import app.model2.Group2;
+import app.model2.UserBinder;
+
+import app.util2.DisplayNameUtils;
+import app.util2.Preferences;
+
+import app.interactor.PresenceInteractor;
+import app.interactor.ResultCallback;
+
+import app.res.ColorRes;
+import app.res.LayoutRes;
+import app.res.MenuRes;
+import app.res.MepClientInternal;
+import app.res.StringRes;
+import app.res.ViewIds2;
+
+import app.settings.ConfigManager;
+
+import app.context.AppContext;
+
+import app.workspace.MepCoreManager;
+
+import app.modules.ModuleInstaller;
+
+import app.scanner.QrScannerModule;
+
+import app.scannerfeature.QrScannerFeature;
+
+import app.meet.MeetLinkBuilder;
+
+import app.base.BaseFragment;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.binder.ui.util.FragmentNavigator;
+import com.belrazo.binder.ui.widget.ExtBadgeView;
+import com.belrazo.mepsdk.account.AccountActivity;
+import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.dashboard.YourTeamFragment;
+import com.belrazo.mepsdk.support.SupportActivity;
+import com.belrazo.mepsdk.widget.MXCoverView;
+import com.belrazo.mepsdk.widget.MXProfileItemView3;
+import com.belrazo.mepsdk.widget.ParticipantViewBinder;
+import com.belrazo.util.Log;
+import com.belrazo.util.ThreadHelper;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Profile screen for a client user. It reacts to presenter callbacks and to updates of the current
+ * group.
+ */
+public class MyClientProfileFragment
+extends BaseFragment
+implements BoardStatistics,
+Group2.GroupListener {
+    private NavigationListener navigationListener;
+    private MXCoverView coverView;
+    private TextView nameText;
+    private TextView emailText;
+    private TextView supportItem;
+    private View dividerView;
+    private View supportSection;
+    private ImageView qrCodeImage;
+    private MXProfileItemView3 teamItemView;
+    private ProfilePresenter presenter;
+    private ContactsPresenter badgePresenter;
+    private TextView debugText;
+    private View helpView;
+    private View supportView;
+    private View privacyView;
+    private View termsView;
+    private View logoutView;
+    private View legalRow;
+    private View qrCodeRow;
+    private View archivedView;
+    private ExtBadgeView badgeView;
+    private ThreadHelper.Task<Void> refreshTask;
+    /**
+     * Of this listener, only showSearchResults acts; it drives the team row's visibility and
+     * online badge.
+     */
+    private ChatListView2 badgeCallback = new ChatListView2(){
+
+        @Override
+        public void onLoadStarted() {
+        }
+
+        @Override
+        public void onChatAction(UserBinder userBinder, BoardUser boardUser) {
+        }
+
+        @Override
+        public void onAction(BoardUser boardUser) {
+        }
+
+        @Override
+        public void onLoadFinished() {
+        }
+
+        @Override
+        public void showSearchResults(List<SearchResultItem> list) {
+            if (teamItemView != null && badgePresenter != null) {
+                // A null or empty result list hides the team row.
+                if (list == null || list.isEmpty()) {
+                    teamItemView.setVisibility(8);
+                } else {
+                    teamItemView.setBadge(badgePresenter.countOnlineUsers());
+                    // A non-empty list shows the row only when isQrEnabled holds. Otherwise the
+                    // row keeps its current visibility.
+                    if (MyClientProfileFragment.this.isQrEnabled()) {
+                        teamItemView.setVisibility(0);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onDataChanged() {
+        }
+
+        @Override
+        public void onSearchTextChanged(String s) {
+        }
+
+        @Override
+        public void onRefresh() {
+        }
+    };
+
+    /**
+     * Both presenters are created here rather than in onCreateView, so they outlive view
+     * recreation. They are detached in onDestroyView and released only in onDestroy.
+     */
+    public MyClientProfileFragment() {
+        this.presenter = new MyProfilePresenter();
+        this.presenter.initialize(null);
+        this.badgePresenter = new ContactsPresenter();
+        this.badgePresenter.initialize(null);
+    }
+
+    private void onBadgeClicked(View view) {
+        AccountActivity.start(this.getBaseActivity());
+    }
+
+    private void onBackClicked(View view) {
+        if (this.navigationListener != null) {
+            this.navigationListener.onBackRequested();
+        }
+    }
+
+    private void onTeamClicked(View view) {
+        FragmentNavigator.show(this.requireActivity(), Navigator.getActivityClass(8), YourTeamFragment.class.getName(), null, "YourTeamFragment");
+    }
+
+    private void onHelpClicked(View view) {
+        AppHelper.openHelpPage(this.getContext());
+    }
+
+    private void onSupportClicked(View view) {
+        SupportActivity.start(this.getBaseActivity(), false);
+    }
+
+    private void onTermsClicked(View view) {
+        AppHelper.openAboutPage(this.getContext());
+    }
+
+    private void onQrCodeClicked(View view) {
+        this.openQrScanner();
+    }
+
+    private void onArchivedClicked(View view) {
+        this.openArchived();
+    }
+
+    private void onLogoutClicked(View view) {
+        this.showLogoutDialog();
+    }
+
+    private void onScanClicked(View view) {
+        AvatarLoader.openBrowser(this.getBaseActivity(), true);
+    }
+
+    private void onLogoutConfirmed(DialogInterface dialogInterface, int n) {
+        if (this.presenter != null) {
+            this.presenter.logout();
+        }
+    }
+
+    /**
+     * Only INSTALLED retries openQrScanner, which now finds the module. Any other state shows an
+     * alert.
+     */
+    private void onQrModuleInstalled(ModuleInstaller.InstallState installState) {
+        Log.i("MyClientProfileFragment", "onInstallStateUpdated: module={}, state={}", "QRScanner", installState);
+        if (installState == ModuleInstaller.InstallState.INSTALLED) {
+            this.openQrScanner();
+        } else {
+            AppHelper.showAlert(this.getBaseActivity());
+        }
+    }
+
+    /**
+     * Starts the scanner with request code 1001, which onActivityResult matches. The permission
+     * result value is not read. A null module starts nothing.
+     */
+    private void onCameraPermissionResult(QrScannerModule qrScannerModule, int n) {
+        if (qrScannerModule != null) {
+            qrScannerModule.start(this, 1001);
+        }
+    }
+
+    /**
+     * The result may arrive before the menu is inflated or without it, hence the badgeView check.
+     * Errors are only logged.
+     */
+    private void refreshBadgeCount() {
+        AccountManager.getInstance().queryBadgeCount(new ResultCallback<Integer>(){
+
+            @Override
+            public void onSuccess(Integer n) {
+                Log.v("MyClientProfileFragment", "Update badge number {}", n);
+                if (MyClientProfileFragment.this.badgeView != null) {
+                    MyClientProfileFragment.this.badgeView.setBadgeCount(n);
+                }
+            }
+
+            @Override
+            public void onError(int n, String string) {
+                Log.e("MyClientProfileFragment", "queryTotalInactiveBadgeNumber errorCode={}, message={}", n, string);
+            }
+        });
+    }
+
+    private void showLogoutDialog() {
+        SpannableString spannableString = new SpannableString(this.getString(StringRes.action_log_out));
+        // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the whole label.
+        spannableString.setSpan(new ForegroundColorSpan(c5.a_2.b(this.requireContext(), ColorRes.colorDestructive, 0)), 0, spannableString.length(), 33);
+        MyClientProfileFragment myClientProfileFragment = this;
+        // Confirming calls onLogoutConfirmed. Cancel has no listener and only dismisses.
+        new d5.b_2(this.requireContext()).g(StringRes.logout_dialog_title).o(spannableString, (dialogInterface, n) -> myClientProfileFragment.onLogoutConfirmed(dialogInterface, n)).setNegativeButton(StringRes.cancel, null).s();
+    }
+
+    /**
+     * Does nothing without an activity. When an installer exists but the module is missing, it
+     * requests the install and re-enters through onQrModuleInstalled. Otherwise it asks for the
+     * camera permission with request code 1001.
+     */
+    private void openQrScanner() {
+        FragmentActivity fragmentActivity = this.getBaseActivity();
+        if (fragmentActivity == null) {
+            return;
+        }
+        QrScannerModule qrScannerModule = (QrScannerModule)ModuleInstaller.getModule(QrScannerFeature.class);
+        // The scanner ships as an on-demand module; install it first when it is missing.
+        if (ModuleInstaller.getInstaller() != null && qrScannerModule == null) {
+            MyClientProfileFragment myClientProfileFragment = this;
+            ModuleInstaller.getInstaller().requestInstall("QRScanner", installState -> myClientProfileFragment.onQrModuleInstalled(installState));
+            return;
+        }
+        MyClientProfileFragment myClientProfileFragment = this;
+        this.permissionHelper.requestPermissions(fragmentActivity, new String[]{"android.permission.CAMERA"}, 1001, n -> myClientProfileFragment.onCameraPermissionResult(qrScannerModule, n));
+    }
+
+    private void openArchived() {
+        FragmentNavigator.show(this.requireActivity(), Navigator.getActivityClass(8), ArchivedFragment.class.getName(), null, "ClientArchivedFragment");
+    }
+
+    /**
+     * Despite its name, this gates the team row: the group hides the team in the dashboard, the
+     * meet feature is on and session timeout is off. The current group must not be null.
+     */
+    private boolean isQrEnabled() {
+        Group2 group2 = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        return group2.isHideTeamInDashboard() && MepClientInternal.isMeetFeatureEnabled() && !MepClientInternal.isSessionTimeoutEnabled();
+    }
+
+    /**
+     * Always false, so the logout row is always visible.
+     */
+    private boolean isSupportHidden() {
+        return false;
+    }
+
+    @Override
+    public void onAvatarLoaded(Bitmap bitmap, boolean bl) {
+    }
+
+    @Override
+    public void onBadgeUpdated(int n) {
+    }
+
+    @Override
+    public void onCountChanged(int n) {
+    }
+
+    @Override
+    public void onSubscribed() {
+    }
+
+    @Override
+    public void onReloadRequested() {
+        MepClientInternal.showMainWindow(this.getBaseActivity());
+    }
+
+    public void setNavigationListener(NavigationListener navigationListener) {
+        this.navigationListener = navigationListener;
+    }
+
+    /**
+     * Recomputes row visibility from the current group's flags. It runs once from onViewCreated
+     * and again on each group update, so every view reference is null-checked. Example: support
+     * shown and terms not hidden gives support item and section shown, privacy shown, terms
+     * hidden, legal row shown. Support off and terms not hidden shows privacy, terms and the legal
+     * row. Support off and terms hidden hides all three.
+     */
+    @Override
+    public void onUpdated() {
+        View view;
+        Group2 group2 = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        boolean bl2 = group2.isHelpSupportShown();
+        boolean bl3 = group2.isHideTermsPolicy();
+        // The QR row needs all four conditions: the group QR flag, no SSO, the meet feature on,
+        // and session timeout off.
+        boolean bl4 = group2.isQrCodeEnabled() && !SsoHelper.isSsoEnabled() && MepClientInternal.isMeetFeatureEnabled() && !MepClientInternal.isSessionTimeoutEnabled();
+        // The team row needs both the group gate and existing contact entries. badgeCallback later
+        // corrects it when search results arrive.
+        boolean bl5 = this.isQrEnabled() && this.badgePresenter.hasEntries();
+        boolean bl6 = !bl2 && !bl3;
+        // Contact support is shown only when the group has a non-empty support email.
+        boolean bl7 = !TextUtils.isEmpty(group2.getClientSupportEmail());
+        Log.d("MyClientProfileFragment", "onUpdated: showSupport={}, hideTermsPrivacy={}, showQrCode={}, showTeam={}, showPrivacyAsSingle={}, showContactSupport={}", bl2, bl3, bl4, bl5, bl6, bl7);
+        if (this.teamItemView != null) {
+            this.teamItemView.setVisibility(bl5 ? 0 : 8);
+        }
+        if (this.supportItem != null) {
+            this.supportItem.setVisibility(bl2 ? 0 : 8);
+        }
+        if (this.supportSection != null) {
+            this.supportSection.setVisibility(bl2 ? 0 : 8);
+        }
+        if (this.privacyView != null) {
+            this.privacyView.setVisibility(bl3 ? 8 : 0);
+        }
+        if (this.termsView != null) {
+            this.termsView.setVisibility(bl2 || bl3 ? 8 : 0);
+        }
+        if (this.legalRow != null) {
+            this.legalRow.setVisibility(bl6 || bl2 ? 0 : 8);
+        }
+        if (this.qrCodeRow != null) {
+            this.qrCodeRow.setVisibility(bl4 ? 0 : 8);
+        }
+        // The team title is set only inside this check. A non-null supportView means onViewCreated
+        // has run, so teamItemView is also assigned by then. A section title of "your_rm" selects
+        // the RM title; any other value, including null, selects the team title.
+        if ((view = this.supportView) != null) {
+            view.setVisibility(bl7 ? 0 : 8);
+            if ("your_rm".equals(MepCoreManager.getInstance().getPushManager().getCurrentGroup().getClientPortalSectionTitle())) {
+                this.teamItemView.setTitle(StringRes.title_your_rm);
+            } else {
+                this.teamItemView.setTitle(StringRes.title_your_team);
+            }
+        }
+    }
+
+    @Override
+    public void onTemplatesLoaded(List<WebAppLink> list) {
+    }
+
+    @Override
+    public void onProfileLoaded(ChatConfig chatConfig) {
+        ParticipantViewBinder.showItemWithSelf(this.coverView, chatConfig, false);
+        this.nameText.setText(DisplayNameUtils.getFullName(chatConfig));
+        this.emailText.setText(SessionUtils.getSessionLabel(chatConfig));
+    }
+
+    @Override
+    public void onSsoLogout() {
+        // Clears the stored SSO login flag after an SSO logout.
+        Preferences.put(this.getContext(), "tag_sso_login", Boolean.FALSE);
+    }
+
+    @Override
+    public void onUsersLoaded(Collection<UserBinder> collection) {
+    }
+
+    @Override
+    public void onError(int n, String string) {
+        Log.e("MyClientProfileFragment", "errorCode={}, message={}", n, string);
+    }
+
+    @Override
+    public void onStatusChanged(PresenceInteractor.PresenceData presenceData) {
+    }
+
+    @Override
+    public void onItemsLoaded(List<Feed> list) {
+    }
+
+    /**
+     * -1 is Activity.RESULT_OK. Any other result is only logged and not passed to super.
+     */
+    @Override
+    public void onActivityResult(int n, int n2, Intent intent) {
+        if (n2 != -1) {
+            Log.d("MyClientProfileFragment", "Activity request[{}] receive failure result[{}]", n, n2);
+            return;
+        }
+        FragmentActivity fragmentActivity = this.getBaseActivity();
+        if (fragmentActivity == null) {
+            super.onActivityResult(n, n2, intent);
+            return;
+        }
+        // 1001 is the scanner request code. The "result" extra is parsed as a Uri and handed to
+        // the join link handler.
+        if (n == 1001) {
+            String string = intent.getStringExtra("result");
+            Log.d("MyClientProfileFragment", "scan result: {}", string);
+            GroupJoinLinkHandler.handleLink(fragmentActivity, Uri.parse(string));
+        } else {
+            super.onActivityResult(n, n2, intent);
+        }
+    }
+
+    /**
+     * The accounts item and badgeView exist only when meet links are enabled. The badge is fetched
+     * once immediately, without waiting for the first poll.
+     */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+        if (MeetLinkBuilder.isMeetLinkEnabled(this.getContext())) {
+            menuInflater.inflate(MenuRes.menu_client_profile, menu);
+            View view = menu.findItem(ViewIds2.menu_accounts).getActionView();
+            this.badgeView = (ExtBadgeView)view.findViewById(ViewIds2.badge_view);
+            view.setOnClickListener(view2 -> this.onBadgeClicked(view2));
+            this.refreshBadgeCount();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(LayoutRes.fragment_my_client_profile, viewGroup, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.presenter.release();
+        this.badgePresenter.release();
+    }
+
+    /**
+     * Mirrors onViewCreated: the group listener is removed and the presenters detached, but they
+     * stay alive until onDestroy.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MepCoreManager.getInstance().getPushManager().getCurrentGroup().removeListener(this);
+        this.presenter.detachView();
+        this.badgePresenter.detachView();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // Home is consumed even when no listener is set.
+        if (menuItem.getItemId() == android.R.id.home) {
+            if (this.navigationListener != null) {
+                this.navigationListener.onUpClicked();
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * doInBackground does no work. Each tick only triggers refreshBadgeCount in onSuccess.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (MeetLinkBuilder.isMeetLinkEnabled(this.getContext())) {
+            // Poll the badge count every 10 seconds while the fragment is started.
+            this.refreshTask = new ThreadHelper.Task<Void>(){
+
+                @Override
+                public Void doInBackground() throws Throwable {
+                    return null;
+                }
+
+                @Override
+                public void onSuccess(Void void_) {
+                    MyClientProfileFragment.this.refreshBadgeCount();
+                }
+
+                @Override
+                public void onFail(Throwable throwable) {
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            };
+            ThreadHelper.executeByCpuAtFixRate(this.refreshTask, 10L, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * Cancels under the same condition onStart used to schedule, so refreshTask is only touched
+     * when it was created.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (MeetLinkBuilder.isMeetLinkEnabled(this.getContext())) {
+            ThreadHelper.cancel(this.refreshTask);
+        }
+    }
+
+    /**
+     * Order matters here: every view is looked up before onUpdated runs. The group listener and
+     * the presenters are attached last, so their callbacks never see unset views.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        AppCompatActivity appCompatActivity = (AppCompatActivity)this.getBaseActivity();
+        if (appCompatActivity != null) {
+            Toolbar toolbar = (Toolbar)view.findViewById(ViewIds2.toolbar);
+            appCompatActivity.setSupportActionBar(toolbar);
+            ActionBar actionBar = appCompatActivity.getSupportActionBar();
+            if (actionBar != null) {
+                // The options menu is enabled only when an action bar is present.
+                actionBar.s(true);
+                this.setHasOptionsMenu(true);
+            }
+        }
+        view.findViewById(ViewIds2.back_button).setOnClickListener(view2 -> this.onBackClicked(view2));
+        TextView textView = (TextView)view.findViewById(ViewIds2.tv_version);
+        textView.setText(String.format("%s (%s)", AndroidUtils.getAppVersion(this.requireContext(), "6.1.0"), AndroidUtils.getBuildNumber(this.requireContext())));
+        textView.setVisibility(0);
+        this.debugText = (TextView)view.findViewById(ViewIds2.tv_debug);
+        this.debugText.setVisibility(8);
+        this.teamItemView = (MXProfileItemView3)view.findViewById(ViewIds2.team_item);
+        this.teamItemView.setOnClickListener(view2 -> this.onTeamClicked(view2));
+        Group2 group2 = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        this.coverView = (MXCoverView)view.findViewById(ViewIds2.cover_view);
+        this.nameText = (TextView)view.findViewById(ViewIds2.tv_name);
+        this.emailText = (TextView)view.findViewById(ViewIds2.tv_email);
+        this.dividerView = view.findViewById(ViewIds2.divider);
+        this.supportSection = view.findViewById(ViewIds2.support_section);
+        this.supportItem = (TextView)view.findViewById(ViewIds2.support_item);
+        view.findViewById(ViewIds2.content_container).setBackgroundColor(g5.b_2.SURFACE_1.a(this.requireContext()));
+        this.helpView = view.findViewById(ViewIds2.help_item);
+        this.helpView.setOnClickListener(view2 -> this.onHelpClicked(view2));
+        this.supportView = view.findViewById(ViewIds2.contact_support_item);
+        this.supportView.setOnClickListener(view2 -> this.onSupportClicked(view2));
+        this.privacyView = view.findViewById(ViewIds2.privacy_item);
+        // Privacy and terms share one listener; both open the about page.
+        MyClientProfileFragment myClientProfileFragment = this;
+        View.OnClickListener onClickListener = view2 -> myClientProfileFragment.onTermsClicked(view2);
+        this.privacyView.setOnClickListener(onClickListener);
+        this.termsView = view.findViewById(ViewIds2.terms_item);
+        this.termsView.setOnClickListener(onClickListener);
+        this.legalRow = view.findViewById(ViewIds2.legal_row);
+        this.qrCodeRow = view.findViewById(ViewIds2.qr_code_row);
+        this.qrCodeRow.setOnClickListener(view2 -> this.onQrCodeClicked(view2));
+        this.archivedView = view.findViewById(ViewIds2.archived_item);
+        this.archivedView.setOnClickListener(view2 -> this.onArchivedClicked(view2));
+        this.logoutView = view.findViewById(ViewIds2.logout_item);
+        this.logoutView.setVisibility(this.isSupportHidden() ? 8 : 0);
+        this.logoutView.setOnClickListener(view2 -> this.onLogoutClicked(view2));
+        this.qrCodeImage = (ImageView)view.findViewById(ViewIds2.qr_code_image);
+        AvatarLoader.loadCurrentUserAvatar(this.qrCodeImage, AppContext.getAppContext());
+        this.qrCodeImage.setOnClickListener(view2 -> this.onScanClicked(view2));
+        // The QR image is hidden when the configuration is locked.
+        this.qrCodeImage.setVisibility(ConfigManager.getInstance().isLocked() ? 8 : 0);
+        // Applies the initial visibility before listening, so the first render does not wait for a
+        // group event.
+        this.onUpdated();
+        group2.addListener(this);
+        this.presenter.attachView(this);
+        this.badgePresenter.attachView(this.badgeCallback);
+    }
+
+    @Override
+    public void onTemplatesLoadedAsList(List<WebAppLink> list) {
+    }
+
+    @Override
+    public void onGroupsLoaded(List<WebAppLink> list) {
+    }
+
+    @Override
+    public void onStatusProfileChanged(PresenceInteractor.PresenceData presenceData, ChatConfig chatConfig) {
+    }
+
+    /**
+     * onBackRequested comes from the back button; onUpClicked comes from the toolbar home item.
+     */
+    public static interface NavigationListener {
+        public void onBackRequested();
+
+        public void onUpClicked();
+    }
+}

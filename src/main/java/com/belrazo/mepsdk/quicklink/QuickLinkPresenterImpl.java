@@ -1,0 +1,287 @@
+package com.belrazo.mepsdk.quicklink;
+
+import android.text.TextUtils;
+
+import app.callbacks.ClientHolder;
+import app.check.CheckCallback;
+import app.content.FileContent;
+import app.interactor.BinderCallbackLogger;
+import app.interactor.BinderController;
+import app.interactor.BinderControllerImpl;
+import app.interactor.FileImportInteractorImpl;
+import app.interactor.FileInteractor;
+import app.interactor.ResultCallback;
+import app.listener.Callback2;
+import app.model2.Board;
+import app.model2.BoardUser;
+import app.model2.Document2;
+import app.model2.Folder;
+import app.model2.UserBinder;
+import app.res.AppRegistry;
+import app.workspace.PinManager;
+
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.util.Log;
+
+import java.util.List;
+
+/**
+ *  The implementation of QuickLinkPresenter, used for uploading quick link images or updating PIN status.
+ */
+public class QuickLinkPresenterImpl implements QuickLinkPresenter {
+
+    private PinManager pinService;
+    private String binderId;
+    private QuickLinkView view;
+
+    @Override
+    public void attachView(QuickLinkView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void detachView() {
+        this.view = null;
+    }
+
+    @Override
+    public void release(){
+
+    }
+
+    @Override
+    public void setBinderId(String binderId) {
+        this.binderId = binderId;
+    }
+
+    @Override
+    public void updatePinStatus(String workspaceId, String itemId, boolean isPin, String type) {
+        if (pinService == null) {
+            pinService = new PinManager(ClientHolder.getClient(), type);
+        }
+
+        pinService.setPinned(workspaceId, itemId, isPin, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void data) {
+                if (view != null) {
+                    view.onPinStatusUpdated(isPin);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                Log.e("QuickLink", "updatePinStatus: errorCode=" + errorCode + " ,message=" + errorMsg);
+            }
+        });
+    }
+
+    @Override
+    public void createQuickLink(UserBinder binder, final Folder folder, String name, String description, long size,
+                                long timestamp, String localFilePath, String thumbnail) {
+        if (view != null) {
+            view.showLoading();
+        }
+
+        if (!TextUtils.isEmpty(binderId)) {
+            Board board = new Board();
+            board.setBoardId(binderId);
+            uploadImage(board, folder, name, description, size, timestamp, localFilePath, thumbnail);
+        } else if (binder != null) {
+            uploadFromBinder(binder, folder, name, description, size, timestamp, localFilePath, thumbnail);
+        } else {
+            Log.i("QuickLink", "createImageFile: no binder object!");
+        }
+    }
+
+    @Override
+    public void deleteQuickLink(String itemId) {
+        if (!TextUtils.isEmpty(itemId)) {
+            AppRegistry.deleteItem(itemId, 0L, new Callback2<Void>() {
+                @Override
+                public void onSuccess(Void data) {
+
+                }
+
+                @Override
+                public void onError(int code, String erorMsg) {
+
+                }
+            });
+        }
+    }
+
+    private void uploadFromBinder(final UserBinder binder, final Folder folder, final String name, final String description, final long size,
+                                  final long timestamp, final String localFilePath, final String thumbnail) {
+        Board dstBinder = new Board();
+        dstBinder.setBoardId(binder.getBoardId());
+        BinderController binderController = new BinderControllerImpl(dstBinder);
+        binderController.addBinderListener(new BinderController.BinderEventListener() {
+            @Override
+            public void onThumbnailUpdated() {
+                BinderCallbackLogger.logRsvpUpdated(this);
+            }
+
+            @Override
+            public void onUpToDate() {
+                BinderCallbackLogger.logThumbnailUpdated(this);
+            }
+
+            @Override
+            public void onUpToDateChanged(boolean upToDate) {
+                uploadImage(dstBinder, folder, name, description, size, timestamp, localFilePath, thumbnail);
+
+            }
+
+            @Override
+            public void onStatusChanged(int status) {
+                BinderCallbackLogger.logContentEdited(this, status);
+            }
+
+            @Override
+            public void onMembersAdded(List<BoardUser> members) {
+                BinderCallbackLogger.logMembersDeleted(this, members);
+            }
+
+            @Override
+            public void onMembersRemoved(List<BoardUser> members) {
+                BinderCallbackLogger.logMembersUpdated(this, members);
+            }
+
+            @Override
+            public void onUpdateFailed(int code, String error) {
+                if (view != null) {
+                    view.hideLoading();
+                }
+            }
+
+            @Override
+            public void onMemberChanged(BinderController.BinderMember boardMember) {
+                BinderCallbackLogger.logUserEnterBinder(this, boardMember);
+            }
+
+            @Override
+            public void onErrorReceived(int code, String error) {
+                if (view != null) {
+                    view.hideLoading();
+                }
+            }
+
+            @Override
+            public void onDeleted() {
+                BinderCallbackLogger.logBinderDeleted(this);
+            }
+
+            @Override
+            public void onSessionsUpdated() {
+                BinderCallbackLogger.logSessionsUpdated(this);
+            }
+
+            @Override
+            public void onRoutingUpdated() {
+                BinderCallbackLogger.logUpToDate(this);
+            }
+
+            @Override
+            public void onFailed(int code, String error) {
+                if (view != null) {
+                    view.hideLoading();
+                }
+            }
+
+            @Override
+            public void onRsvpUpdated() {
+                BinderCallbackLogger.logRoutingStatusUpdated(this);
+
+            }
+
+            @Override
+            public void onTyping(BoardUser user, long timestamp) {
+                BinderCallbackLogger.logMemberTyping(this, user, timestamp);
+            }
+
+            @Override
+            public void onCleared() {
+                BinderCallbackLogger.logUpdated(this);
+
+            }
+
+            @Override
+            public void onMembersUpdated(List<BinderController.BinderMember> members) {
+                BinderCallbackLogger.logMembersCreated(this, members);
+
+            }
+        });
+        binderController.loadBinderDetails(binder, null);
+    }
+
+    private void uploadImage(final Board board, Folder folder, String name, String description, long size,
+                             long timestamp, String localFilePath, String thumbnail) {
+
+        final FileInteractor fInteractor = new FileImportInteractorImpl();
+        fInteractor.setBinder(board);
+        fInteractor.addListener(this::continueIfPermitted);
+        fInteractor.createImageFile3(null, folder, name, description, size, timestamp, localFilePath, thumbnail, false, null,
+                new ResultCallback<Document2>() {
+                    @Override
+                    public void onSuccess(Document2 data) {
+                        if (view != null) {
+                            view.onImageUploaded(TextUtils.isEmpty(binderId) ? board : null);
+                            view.hideLoading();
+                        }
+
+                        releaseSafely(fInteractor);
+                    }
+
+                    @Override
+                    public void onError(int code, String erorMsg) {
+                        Log.e("QuickLink", "createImageFile errorCode = {}, message = {}", code, erorMsg);
+
+                        if (view != null) {
+                            view.hideLoading();
+                        }
+
+                        releaseSafely(fInteractor);
+                    }
+                });
+    }
+
+    private static void releaseSafely(FileInteractor interactor) {
+        if (interactor != null) {
+            interactor.release();
+        }
+    }
+
+    private void continueIfPermitted(FileContent file, CheckCallback callback) {
+        if (!checkPermissions(file, callback)) {
+            // Has notified request to be rejected
+            return;
+        }
+
+        notifyResult(callback, true);
+    }
+
+    private static void notifyResult(CheckCallback callback, boolean proceed) {
+        if (callback != null) {
+            callback.onResult(proceed);
+        }
+    }
+
+    private boolean checkPermissions(FileContent file, final CheckCallback callback) {
+        if (!AndroidUtils.isContentSizeAccepted(file)) {
+            notifyResult(callback, false);
+            if (view != null) {
+                view.showSignInRequired();
+            }
+            return false;
+        }
+
+        if (!AndroidUtils.isContentTypeAccepted(file)) {
+            notifyResult(callback, false);
+            if (view != null) {
+                view.showPermissionDenied();
+            }
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,13 @@
+package com.belrazo.mepsdk.quicklink;
+
+import app.actionitems.WebAppLink;
+
+import app.listener.Callback2;
+
+/**
+ * The base quick link service provider.
+ */
+
+public interface QuickLinkServiceProvider {
+    void generateLink(WebAppLink data, Callback2<String> callback);
+}

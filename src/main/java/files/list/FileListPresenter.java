@@ -1,0 +1,13 @@
+package files.list;
+
+import mvp.Presenter;
+
+/**
+ * Presenter for the file list that reports counts through CountCallback.
+ */
+public interface FileListPresenter extends Presenter<FileListView, CountCallback> {
+
+    void onItemSelected(ListItem item);
+
+    boolean canSelect(ListItem item);
+}

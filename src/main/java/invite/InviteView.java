@@ -1,0 +1,13 @@
+package invite;
+
+import app.mvp.Presenter;
+
+/**
+ * Presenter over an InviteSelectionView that also reports loading state and error messages.
+ */
+public interface InviteView extends Presenter<InviteSelectionView, Void> {
+
+    void setLoading(boolean inProgress);
+
+    void showError(String errMsg);
+}

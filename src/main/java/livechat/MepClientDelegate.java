@@ -1,0 +1,376 @@
+package livechat;
+
+import geotag.ContentUploader;
+import geotag.GeotagInfo;
+import conversation.ChatMember;
+import conversation.FileContent;
+import callback.Callback;
+import callback.Emitter;
+import callback.Provider;
+import call.CallConnection;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import api.LiveChat;
+import api.ResponseData;
+import appcontext.AppContext;
+import app.client.SdkClient;
+import app.event.BusEvent;
+import app.locale.SupportedLocales;
+import app.model2.Board;
+import app.model2.User;
+import presenter.MeetPresenter;
+import sdk.AppRegistry;
+import sdk.ClientDelegate;
+import app.res.MepClientInternal;
+import app.util2.Preferences;
+import userstate.UserStateHelper;
+
+import com.belrazo.binder.ui.meet.EventBusUtils.TwoValueEvent;
+import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.util.Log;
+
+import app.call.util.AppHelper;
+import app.call.util.TimeZoneUtil;
+
+import java.util.List;
+import java.util.TimeZone;
+
+import qd.j_2;
+
+import usertag.UserTagValue;
+
+import app.interactor.ChatMessage;
+import app.interactor.MyProfileInteractorImpl;
+import app.interactor.ResultCallback;
+
+import sdk.ClientDelegate.UserLoggedOutListener;
+import sdk.ClientDelegate.MeetingListener;
+import sdk.ClientDelegate.ChatOpenListener;
+import sdk.ClientDelegate.ContactListener;
+import sdk.ClientDelegate.ResendInvitationListener;
+import sdk.ClientDelegate.UserListener;
+import sdk.ClientDelegate.UpgradeRequestListener;
+import sdk.ClientDelegate.CustomChatListener;
+import sdk.ClientDelegate.UnreadCountListener;
+
+/**
+ * Holds the host's listeners and reacts to user sync state changes. Static getters cast
+ * AppRegistry.getDelegate(), so the registered delegate must be a MepClientDelegate.
+ */
+public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener {
+
+    private static final String TAG = "MEPClientDelegate";
+
+    private SdkClient.SyncState userState;
+    private Emitter<Activity> meetLinkDetectedListener;
+    private UserLoggedOutListener userLoggedOutListener;
+    private Callback<String> addChatMemberListener;
+    private Callback<CallConnection> meetStartListener;
+    private Callback<CallConnection> meetJoinListener;
+    private Callback<CallConnection> joinMeetListener;
+    private Callback<CallConnection> viewMeetListener;
+    private Callback<CallConnection> editMeetListener;
+    private Emitter<String> subscribeListener;
+    private Callback<Void> closeButtonListener;
+
+    private Callback<Void> newChatButtonListener;
+    private Callback<Object> callButtonListener;
+    private Callback<Void> onLogoutButtonListener;
+    private Callback<ChatMember> removeChatMemberListener;
+    private Emitter<List<LiveChat>> routingStatusListener;
+    private Callback<ResponseData> routingListener;
+
+    private Callback<Object> statusListener;
+
+    private ContentUploader geotagListener;
+
+    private BroadcastReceiver unreadCountReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Other broadcast actions are ignored.
+            if ("com.belrazo.ACTION_UNREAD_COUNT_UPDATED".equals(intent.getAction())) {
+                updateMsgReadStatus();
+            }
+        }
+    };
+
+    public MepClientDelegate() {
+        // Geotag uploads go to onCreateCustomChatContent, which only logs.
+        geotagListener = (board, content, info) -> onCreateCustomChatContent(board, content, info);
+    }
+
+    public static Provider<Object> getCallListener() {
+        MepClientDelegate delegate = (MepClientDelegate) AppRegistry.getDelegate();
+
+        return null;
+    }
+
+    private void onCreateCustomChatContent(Board board, FileContent chatContent, GeotagInfo geotagInfo) {
+        Log.d("Geotagging", "onCreateCustomChatContent: no custom chat content listener");
+    }
+
+    private UnreadCountListener updateMsgReadStatus() {
+        return null;
+    }
+
+    public static Callback<CallConnection> getMeetStartListener() {
+        MepClientDelegate delegate = (MepClientDelegate) AppRegistry.getDelegate();
+        return delegate.meetStartListener;
+    }
+
+    public static Callback<CallConnection> getMeetJoinListener() {
+        MepClientDelegate delegate = (MepClientDelegate) AppRegistry.getDelegate();
+        return delegate.meetJoinListener;
+    }
+
+    public static ContentUploader getGeotagListener() {
+        MepClientDelegate delegate = (MepClientDelegate) AppRegistry.getDelegate();
+        return null;
+    }
+
+    public Callback<CallConnection> getViewMeetListener() {
+        Log.d(TAG, "getViewMeetListener: listener={}", viewMeetListener);
+        return viewMeetListener;
+    }
+
+
+    public Provider<String> getSubscribeListener() {
+        return null;
+    }
+
+    public void setMeetLinkDetectedListener(Emitter<Activity> listener) {
+        Log.i(TAG, "setOnMeetLinkDetectedListener: listener={}", listener);
+        meetLinkDetectedListener = listener;
+    }
+
+    @Override
+    public void setOnUserLoggedOutListener(UserLoggedOutListener listener) {
+        Log.i(TAG, "setOnUserLoggedOutListener: listener={}", listener);
+        userLoggedOutListener = listener;
+    }
+
+    public Callback<String> getAddChatMemberListener() {
+        Log.d(TAG, "getAddChatMemberListener: listener={}", addChatMemberListener);
+        return addChatMemberListener;
+    }
+
+    public CustomChatListener getCustomChatListener() {
+        return null;
+    }
+
+    /**
+     * Detects login and logout by comparing the new state with userState, the previous one, which
+     * is stored only at the end. Storing it earlier would make both branches see the new state and
+     * never fire.
+     */
+    @Override
+    public void onUserStateChanged(SdkClient.SyncState state, int detailCode) {
+        Log.d(TAG, "onUserStateChanged(), state={}, detailCode={}, currentState={}", state, detailCode, userState);
+        MeetPresenter meetListener = MepClientInternal.getMeetListener();
+
+        // Logout fires only on a move to NONE from a known state other than NONE. A first NONE
+        // report, while userState is still null, does nothing.
+        if (state == SdkClient.SyncState.NONE && userState != null && userState != SdkClient.SyncState.NONE) {
+            // onUserLoggedOut
+            Preferences.remove(AppContext.getContext(), "register_uri");
+
+            // Listeners are told before local state is cleared and polling is stopped.
+            if (userLoggedOutListener != null) {
+                userLoggedOutListener.onUserLoggedOut();
+            }
+            if (MepClientInternal.getErrorHandler() != null) {
+                MepClientInternal.getErrorHandler().handleError(detailCode);
+            }
+
+            // reset last active time
+            MepClientInternal.saveLastActiveTime(0);
+
+            UserStateHelper.getInstance().clear();
+
+            // 取消轮询 office hour 状态等
+            LiveChatManager.getInstance().cleanup();
+        } else if (userState != SdkClient.SyncState.ONLINE && state == SdkClient.SyncState.ONLINE) {
+            // onUserLoggedIn
+            if (meetListener != null) {
+                // Login fires on any move into ONLINE, including the first report when userState
+                // is null. Repeated ONLINE reports are ignored.
+                meetListener.setState(null);
+            }
+
+            // 登入后触发时区ID转换
+            TimeZoneUtil.resolveZoneIdAsync(TimeZone.getDefault().getID(), new ResultCallback<String>() {
+                @Override
+                public void onCompleted(String zoneId) {
+                    // A null or empty zone id is not sent.
+                    if (!TextUtils.isEmpty(zoneId)) {
+                        MyProfileInteractorImpl.getInstance().sendVerificationEmail(zoneId, null);
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "initAndConvertTimezoneId errorCode={},message={}", errorCode, message);
+                }
+            });
+
+            User org = MyProfileInteractorImpl.getInstance().getOrganization();
+            // The default language is applied only when the organization has none and the language
+            // is supported; otherwise it is just logged.
+            if (!org.hasLanguage()) {
+                String language = SupportedLocales.getDefaultLanguage();
+                if (SupportedLocales.isSupported(language)) {
+                    MyProfileInteractorImpl.getInstance().updateAvatar(language, null);
+                } else {
+                    Log.i(TAG, "Not supported language:{}", language);
+                }
+            }
+
+            // 登入后检查并更新 user tags
+            if (org.isInternalUser()) {
+                // 搜索是否有 tag
+                ChatMessage tag = MyProfileInteractorImpl.getInstance().findMember("Internal_User_Get_Started");
+
+                if (tag == null) {
+                    // 创建新的 tag 并标记完成
+                    UserTagValue value = new UserTagValue();
+                    value.setCompleted(true);
+                    Log.d(TAG, "create user tag \"Internal_User_Get_Started\"");
+                    MyProfileInteractorImpl.getInstance().updateName("Internal_User_Get_Started", value.toJson().toString(), null);
+                } else {
+                    // A value that does not parse is replaced by a fresh one, which is then marked
+                    // completed.
+                    UserTagValue value = UserTagValue.parse(tag.getValue());
+                    if (value == null) {
+                        value = new UserTagValue();
+                    }
+                    // isCompleted() may be null. Both null and false lead to one update, and an
+                    // already completed tag is left alone.
+                    if (value.isCompleted() == null || !value.isCompleted()) {
+                        // 更新已有 tag 标记完成
+                        value.setCompleted(true);
+                        Log.d(TAG, "update user tag \"Internal_User_Get_Started\"");
+                        MyProfileInteractorImpl.getInstance().inviteMember(tag, value.toJson().toString(), null);
+                    }
+                }
+            }
+
+            AccountManager.getInstance().refresh();
+
+            UserStateHelper.getInstance().refresh();
+
+            // 开始轮询更新 office hour 状态等
+            LiveChatManager.getInstance().subscribe();
+        }
+
+        Log.d(TAG, "onUserStateChanged(), end");
+        // Stored even when neither branch ran, so every report becomes the baseline for the next
+        // one.
+        userState = state;
+    }
+
+    public Callback<Object> getCallButtonListener() {
+        Log.d(TAG, "getCallButtonListener: listener={}", callButtonListener);
+        return callButtonListener;
+    }
+
+    public MeetingListener getMeetingListener() {
+        return null;
+    }
+
+    public ChatOpenListener getChatOpenListener() {
+        Object listener = null;
+        Log.d(TAG, "getChatOpenListener: listener={}", listener);
+        return (ChatOpenListener) listener;
+    }
+
+    public Callback<Void> getCloseButtonListener() {
+        Log.d(TAG, "getCloseButtonListener: listener={}", closeButtonListener);
+        return closeButtonListener;
+    }
+
+    public Callback<CallConnection> getEditMeetListener() {
+        Log.d(TAG, "getEditMeetListener: listener={}", editMeetListener);
+        return editMeetListener;
+    }
+
+    public ContactListener getContactListener() {
+        return null;
+    }
+
+    @j_2
+    public void onLogoutEvent(BusEvent event) {
+        // Other event types are ignored.
+        if (event.getType() == 170) {
+            AppHelper.finishOtherActivities(null);
+        }
+    }
+
+    @j_2
+    public void onSubscribeEvent(TwoValueEvent event) {
+        // For this event type the first value is cast to String. Without a subscribe listener it
+        // is dropped.
+        if (event.getEventType() == 257) {
+            if (subscribeListener != null) {
+                subscribeListener.emit((String) event.first);
+            }
+        }
+    }
+
+    public Callback<CallConnection> getJoinMeetListener() {
+        Log.d(TAG, "getJoinMeetListener: listener={}", joinMeetListener);
+        return joinMeetListener;
+    }
+
+    public Callback<ResponseData> getRoutingListener() {
+        return routingListener;
+    }
+
+    public Emitter<List<LiveChat>> getRoutingStatusListener() {
+        return routingStatusListener;
+    }
+
+    public Emitter<Activity> getMeetLinkDetectedListener() {
+        Log.d(TAG, "getMeetLinkDetectedListener: listener={}", meetLinkDetectedListener);
+        return meetLinkDetectedListener;
+    }
+
+    public Callback<Void> getNewChatButtonListener() {
+        Log.d(TAG, "getNewChatButtonListener: listener={}", newChatButtonListener);
+        return newChatButtonListener;
+    }
+
+    public Callback<Void> getOnLogoutButtonListener() {
+        Log.d(TAG, "getOnLogoutButtonListener: listener={}", onLogoutButtonListener);
+        return onLogoutButtonListener;
+    }
+
+    public Callback<ChatMember> getRemoveChatMemberListener() {
+        Log.d(TAG, "getRemoveChatMemberListener: listener={}", removeChatMemberListener);
+        return removeChatMemberListener;
+    }
+
+    public ResendInvitationListener getResendInvitationListener() {
+        Object listener = null;
+        Log.i(TAG, "getResendInvitationListener: listener={}", listener);
+        return (ResendInvitationListener) listener;
+    }
+
+    public UserListener getUserListener() {
+        return null;
+    }
+
+    public Callback<Object> getStatusListener() {
+        return statusListener;
+    }
+
+    public UpgradeRequestListener getUpgradeRequestListener() {
+        Object listener = null;
+        Log.d(TAG, "getUpgradeRequestListener: listener={}", listener);
+        return (UpgradeRequestListener) listener;
+    }
+}

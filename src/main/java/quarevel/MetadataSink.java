@@ -1,0 +1,16 @@
+package quarevel;
+
+import phonenumbers.PhoneMetadata;
+
+/**
+ * The sink to save the read {@link PhoneMetadata} into.
+ */
+interface MetadataSink {
+
+    /**
+     * Adds the given metadata object to this sink.
+     *
+     * @param metadata the metadata object to use for the retrieval of metadata later.
+     */
+    void add(PhoneMetadata metadata);
+}

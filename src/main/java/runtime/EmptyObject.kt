@@ -1,0 +1,6 @@
+package runtime
+
+/**
+ * A stateless singleton object.
+ */
+object EmptyObject

@@ -1,0 +1,12 @@
+package ui.callback
+
+import app.mvp.BaseView
+
+/**
+ * View callbacks for the error, success and dismiss outcomes of an operation.
+ */
+interface ErrorCallback : BaseView {
+    fun onError(errorCode: Int, errorMsg: String)
+    fun onSuccess2()
+    fun onDismiss()
+}

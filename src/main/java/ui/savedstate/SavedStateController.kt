@@ -1,0 +1,61 @@
+package ui.savedstate
+
+import android.os.Bundle
+import androidx.lifecycle.Lifecycle
+import androidx.savedstate.Recreator
+import androidx.savedstate.SavedStateRegistry
+
+internal class SavedStateController private constructor(private val owner: SavedStateRegistryOwner) {
+    private var restored = false
+    val registry = SavedStateRegistry()
+
+    /**
+     * Attaches the registry to the owner's lifecycle; only allowed while the owner is initializing.
+     */
+    fun performAttach() {
+        val lifecycle = owner.getLifecycle()
+        // Observers must be registered while the owner is still INITIALIZED; a later call fails
+        // with IllegalStateException.
+        check(lifecycle.currentState == Lifecycle.State.INITIALIZED) { "Restarter must be created only during owner's initialization stage" }
+
+        lifecycle.addObserver(Recreator(owner))
+        registry.e(lifecycle)
+
+        // Set after attaching so performRestore attaches at most once.
+        restored = true
+    }
+
+    /**
+     * Restores the registry state from [savedState], attaching first if needed.
+     */
+    fun performRestore(savedState: Bundle?) {
+
+        // Attach here when the owner never called performAttach.
+        if (!restored) {
+            performAttach()
+        }
+
+        val lifecycle = owner.getLifecycle()
+
+        // Restoring is rejected once the owner is STARTED or beyond.
+        check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            "performRestore cannot be called when owner is ${lifecycle.currentState}"
+        }
+
+        registry.f(savedState)
+    }
+
+    /**
+     * Saves the registry state into [outBundle].
+     */
+    fun performSave(outBundle: Bundle) {
+        registry.g(outBundle)
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(owner: SavedStateRegistryOwner): SavedStateController {
+            return SavedStateController(owner)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package ui.savedstate
+
+import android.view.View
+
+/**
+ * Stores the given [SavedStateRegistryOwner] as a tag on this [View].
+ *
+ * @param owner SavedStateRegistryOwner associated with the View tree
+ */
+fun View.setViewTreeOwner(owner: SavedStateRegistryOwner) {
+    // setTag with a key replaces any owner stored earlier under this id.
+    setTag(ViewTreeIds.ownerTag, owner)
+}
