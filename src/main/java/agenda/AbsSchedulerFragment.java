@@ -74,7 +74,7 @@ import d5.b_2;
 import parcel.ParcelUtil;
 import core.AppContext;
 import core.AppState;
-import toggle.FeatureToggles;
+import feature.FeatureToggles;
 import service.MeetServiceUtil;
 import app.workspace.MepCoreManager;
 

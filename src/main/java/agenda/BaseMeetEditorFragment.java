@@ -1,7 +1,7 @@
 package agenda;
 
 import mvp.MvpFragment;
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 import android.app.Activity;
 import android.content.Context;

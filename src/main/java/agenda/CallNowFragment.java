@@ -85,7 +85,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import common.AppContext;
+import core.AppContext;
 
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;

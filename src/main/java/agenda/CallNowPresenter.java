@@ -4,7 +4,7 @@ import app.model2.BoardUser;
 import app.model2.User;
 import app.model2.UserBinder;
 
-import base.Presenter;
+import app.mvp.Presenter;
 
 import com.belrazo.binder.ui.vo.EntityVO;
 

@@ -33,8 +33,8 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.mepsdk.widget.ParticipantViewBinder
 import contact.ContactInfo
-import app.base.AppContext
-import app.feature.FeatureToggles
+import core.AppContext
+import feature.FeatureToggles
 import app.analytics.MeetAnalytics
 
 class ContactListController(

@@ -6,7 +6,7 @@ import app.model2.User;
 
 import contact.ContactInfo;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * Presenter callbacks may arrive after detach, so every call is null-checked.

@@ -31,7 +31,7 @@ import app.util2.DateUtils2;
 
 import contact.MeetSlot;
 
-import qd.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -110,7 +110,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
         // Publishes the recomputed list with event code 212, even when it is empty.
-        c_2.c().j(new BusEvent(mRestartList, 212));
+        EventBus.getDefault().post(new BusEvent(mRestartList, 212));
 
         Log.d(TAG, "handlerItemsMap mRestartList = {}", mRestartList);
     }

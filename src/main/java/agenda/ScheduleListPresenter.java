@@ -1,6 +1,6 @@
 package agenda;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 import java.util.Date;
 

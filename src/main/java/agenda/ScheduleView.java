@@ -8,7 +8,7 @@ import app.model2.UserBinder;
 import contact.DateSlot;
 import contact.MeetSlot;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 import request.InviteRequest;
 

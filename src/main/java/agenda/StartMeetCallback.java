@@ -1,6 +1,6 @@
 package agenda;
 
-import callback.Callback2;
+import app.interactor.Callback2;
 
 import call.CallInfo;
 

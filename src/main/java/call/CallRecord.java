@@ -10,7 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import app.callback.Callback2;
+import app.interactor.Callback2;
 
 import app.peer.Peer;
 

@@ -1,6 +1,6 @@
 package channel;
 
-import Hb.BasePresenter;
+import app.mvp.BasePresenter;
 
 import K9.InteractorFactory;
 

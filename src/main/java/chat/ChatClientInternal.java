@@ -27,7 +27,7 @@ import feature.FeatureToggles;
 
 import monitor.ActivityStack;
 
-import app.AppContext;
+import core.AppContext;
 import sdk.SdkProvider;
 import app.util2.CameraIntents;
 import app.interactor.ResultCallback;

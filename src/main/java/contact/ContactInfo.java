@@ -23,7 +23,7 @@ import app.model2.WorkflowRole;
 
 import app.util2.DisplayNameUtils;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
 /**
  * <p>ContactInfo is a holder to wrap different type of contact objects in the mobile app.

@@ -6,7 +6,7 @@ import app.workspace.MepCoreManager;
 import app.workspace.ObjectListener;
 import app.workspace.PresenceManager;
 
-import ui.BaseView;
+import app.mvp.BaseView;
 
 import utils.StringUtils;
 
@@ -26,10 +26,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import qd.c_2;
-import qd.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 
 import app.model2.BasicUser;
 import model.BinderInfo;
@@ -97,7 +97,7 @@ public abstract class BaseContactPresenter
      */
     @Override
     public void onInit(Void param) {
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
 
         relationService = new UserContactsInteractorImpl();
         relationService.init(AppContext.getContext(), this);
@@ -153,7 +153,7 @@ public abstract class BaseContactPresenter
         if (userTeamService != null) {
             userTeamService.release();
         }
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private boolean isAllContactType() {
@@ -1240,7 +1240,7 @@ public abstract class BaseContactPresenter
         }
     };
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         switch (event.getType()) {
             case 205:

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import base.R;
 import app.res.FeatureConfig;
-import base.AppRegistry;
+import app.res.AppRegistry;
 import app.res.FeatureFlags;
 import app.res.MepClientInternal;
 
@@ -63,7 +63,7 @@ import app.interactor.PresenceInteractor;
 
 import core.AppContext;
 
-import mvp.BaseFragment;
+import base.BaseFragment;
 
 import feature.FeatureToggles;
 

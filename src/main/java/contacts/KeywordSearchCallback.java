@@ -10,7 +10,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import ui.BaseView;
+import app.mvp.BaseView;
 
 import app.model2.GroupMember;
 import app.model2.User;

@@ -25,9 +25,9 @@ import app.res.PluralsRes;
 import app.res.StringRes;
 import app.res.ViewIds2;
 
-import app.parcel.ParcelUtil;
-import app.core.AppContext;
-import app.mvp.MvpFragment;
+import parcel.ParcelUtil;
+import core.AppContext;
+import mvp.MvpFragment;
 
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.domain.OpenChat;

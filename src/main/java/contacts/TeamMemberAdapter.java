@@ -18,7 +18,7 @@ import app.res.StringRes;
 import app.res.ViewIds2;
 import app.util2.DisplayNameUtils;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.mepsdk.widget.ParticipantViewBinder;

@@ -5,14 +5,14 @@ import android.text.SpannableString
 import android.text.TextUtils
 import android.widget.TextView
 import app.analytics.Analytics
-import app.callbacks.AppContext
+import core.AppContext
 import app.model2.BinderElement
 import app.model2.BinderPage
 import app.model2.PageDdr
 import app.model2.Workflow
 import app.model2.WorkflowStep
 import app.interactor.FlowField
-import app.network.Request
+import app.protocol.Request
 import com.belrazo.util.Log
 import org.json.JSONObject
 import span.VariableSpan

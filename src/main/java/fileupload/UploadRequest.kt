@@ -1,6 +1,6 @@
 package fileupload
 
-import api.Request
+import app.protocol.Request
 
 /**
  * "" when details is null; optString also gives "" when the key is absent.

@@ -1,9 +1,9 @@
 package fileupload
 
 import app.callbacks.ApiCallbacks
-import app.callbacks.AppContext
+import core.AppContext
 import com.belrazo.util.Log
-import api.Request
+import app.protocol.Request
 import app.model2.Document2
 import app.interactor.ResultCallback
 import java.util.UUID

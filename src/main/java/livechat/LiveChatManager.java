@@ -20,7 +20,7 @@ import app.interactor.ResultCallback;
 import app.model2.TemplateEntity;
 import app.model2.UserBinder;
 
-import sdk.AppRegistry;
+import app.res.AppRegistry;
 import app.res.MepClientInternal;
 
 import app.workspace.AcdBoardList;

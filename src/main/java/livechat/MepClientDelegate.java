@@ -4,7 +4,7 @@ import geotag.ContentUploader;
 import geotag.GeotagInfo;
 import conversation.ChatMember;
 import conversation.FileContent;
-import callback.Callback;
+import app.interactor.Callback;
 import callback.Emitter;
 import callback.Provider;
 import call.CallConnection;
@@ -16,15 +16,15 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import api.LiveChat;
-import api.ResponseData;
-import appcontext.AppContext;
+import app.protocol.ResponseData;
+import core.AppContext;
 import app.client.SdkClient;
 import app.event.BusEvent;
 import app.locale.SupportedLocales;
 import app.model2.Board;
 import app.model2.User;
 import presenter.MeetPresenter;
-import sdk.AppRegistry;
+import app.res.AppRegistry;
 import sdk.ClientDelegate;
 import app.res.MepClientInternal;
 import app.util2.Preferences;
@@ -40,7 +40,7 @@ import app.call.util.TimeZoneUtil;
 import java.util.List;
 import java.util.TimeZone;
 
-import qd.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import usertag.UserTagValue;
 
@@ -302,7 +302,7 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
         return null;
     }
 
-    @j_2
+    @Subscribe
     public void onLogoutEvent(BusEvent event) {
         // Other event types are ignored.
         if (event.getType() == 170) {
@@ -310,7 +310,7 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(TwoValueEvent event) {
         // For this event type the first value is cast to String. Without a subscribe listener it
         // is dropped.

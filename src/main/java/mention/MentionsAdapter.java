@@ -1,6 +1,6 @@
 package mention;
 
-import workspace.AppRegistry;
+import app.res.AppRegistry;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.AppContext;
+import core.AppContext;
 
 import app.color.ThemeColors;
 import app.res.ColorRes;

@@ -37,7 +37,7 @@ import mep.ViewIds;
 import scroll.SlideListener;
 
 import analytics.Analytics;
-import app.AppContext;
+import core.AppContext;
 import base.BaseFragment;
 import app.color.ThemeColors;
 import dialog.AlertDialogBuilder;

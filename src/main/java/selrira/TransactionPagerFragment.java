@@ -2,7 +2,7 @@ package selrira;
 
 import P7.BinderEvents;
 
-import R7.MvpFragment;
+import mvp.MvpFragment;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.res.LayoutRes;
 import app.res.ViewIds2;
 
-import Cd.ParcelUtil;
+import parcel.ParcelUtil;
 
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.belrazo.mepsdk.widget.NoScrollViewPager;
@@ -27,7 +27,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import k0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.model2.FormWidget;
 import app.model2.Transaction;

@@ -1,6 +1,6 @@
 package selrira;
 
-import R7.Presenter;
+import app.mvp.Presenter;
 
 import app.model2.FormWidget;
 import app.model2.Transaction;

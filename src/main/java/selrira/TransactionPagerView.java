@@ -1,6 +1,6 @@
 package selrira;
 
-import R7.BaseView;
+import app.mvp.BaseView;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package account.auth;
 import app.core.InteractorFactory;
 import app.workspace.MepCoreManager;
 
-import app.sdk.ResponseData;
+import app.protocol.ResponseData;
 
 import app.mvp.BasePresenter;
 

@@ -2,7 +2,7 @@ package account.auth;
 
 import app.model2.Group2;
 
-import app.sdk.ResponseData;
+import app.protocol.ResponseData;
 
 import app.mvp.BaseView;
 

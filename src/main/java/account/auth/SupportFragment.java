@@ -19,7 +19,7 @@ import app.res.ViewIds2;
 
 import com.belrazo.binder.ui.util.FragmentNavigator;
 
-import app.mvp.BaseFragment;
+import base.BaseFragment;
 
 /**
  * Support screen with a back button and a contact-support button.

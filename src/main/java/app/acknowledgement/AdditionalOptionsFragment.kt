@@ -1,6 +1,6 @@
 package app.acknowledgement
 
-import app.base.BaseFragment
+import base.BaseFragment
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.analytics.Analytics;
-import app.callback.Callback2;
+import app.interactor.Callback2;
 import app.chat.ChatController;
 import app.core.ObjectCache;
 import app.feed.decision.ActionTypeFactory;

@@ -27,7 +27,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.model2.BoardUser;
 import app.model2.UserBinder;
 import app.color.ThemeColors;

@@ -1,6 +1,6 @@
 package app.actionitems;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.model2.UserBinder;
 import app.util2.BinderUtil;
 import app.workspace.MepCoreManager;

@@ -5,7 +5,7 @@ import app.model2.UserBinder;
 
 import java.util.List;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter contract that feeds search results and chat events to a ChatListView2.

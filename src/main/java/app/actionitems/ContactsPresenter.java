@@ -10,7 +10,7 @@ import app.chatsearch.MeetActionUtils;
 
 import app.res.FeatureConfig;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 
 import app.model2.BaseObject;
 import app.model2.BinderInfo;

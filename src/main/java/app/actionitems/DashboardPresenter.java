@@ -3,7 +3,7 @@ package app.actionitems;
 import app.model2.BinderInfo;
 import app.model2.UserBinder;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter contract for the dashboard view: opening chats, chat events, and load, refresh and

@@ -1,6 +1,6 @@
 package app.actionitems
 
-import app.callbacks.AppContext
+import core.AppContext
 import app.interactor.ListItems
 import app.interactor.ResultCallback
 import app.interactor.SearchRequestManager

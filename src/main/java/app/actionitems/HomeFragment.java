@@ -29,7 +29,7 @@ import app.util2.Preferences;
 
 import app.interactor.MyProfileInteractorImpl;
 
-import ui.BaseFragment;
+import base.BaseFragment;
 
 /**
  * Shows the action items from the activity-scoped HomeViewModel, with an empty view when there are

@@ -8,7 +8,7 @@ import app.model2.UserBinder;
 
 import channel.ChannelRepo;
 
-import presenter.BasePresenter;
+import app.mvp.BasePresenter;
 
 import java.util.Collection;
 import java.util.HashMap;

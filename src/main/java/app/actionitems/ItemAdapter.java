@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.AppRegistry;
+import app.res.AppRegistry;
 import app.res.LayoutRes;
 import app.res.ViewIds2;
 

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.model2.UserBinder;
 import app.util2.BinderUtil;
 import app.util2.DateFormatter;

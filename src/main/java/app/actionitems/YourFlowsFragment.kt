@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.call.util.ModuleInfoProvider
 import app.model2.UserBinder
-import app.mvp.MvpFragment
+import mvp.MvpFragment
 import app.res.LayoutRes
 import app.res.MenuRes
 import app.res.StringRes

@@ -7,9 +7,9 @@ import app.chat.ChatController;
 import core.AppContext;
 import core.BinderEvents;
 
-import mvp.BaseActivity;
-import mvp.BaseFragment;
-import mvp.Presenter;
+import base.BaseActivity;
+import base.BaseFragment;
+import app.mvp.Presenter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -48,7 +48,7 @@ import app.res.ViewIds2;
 
 import app.core.ObjectCache;
 
-import callback.Callback2;
+import app.interactor.Callback2;
 
 import app.call.util.DateTimeUtils;
 

@@ -1,5 +1,9 @@
 package app.actionobject;
 
+
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -15,11 +19,11 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.analytics.Analytics;
-import app.base.BasePresenter;
-import app.callbacks.AppSession;
+import app.mvp.BasePresenter;
+import app.interactor.AppSession;
 import app.callbacks.DeferredGeotagBlock;
 import app.chat.ChatController;
-import app.context.AppContext;
+import core.AppContext;
 import app.core.ObjectCache;
 import app.emoji.EmojiMap;
 import app.event.BusEvent;
@@ -67,7 +71,7 @@ import app.model2.Transaction;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.WorkflowStep;
-import app.response.Response;
+import app.protocol.Response;
 import app.util2.BinderUtil;
 import app.util2.DownloadTracker;
 import app.util2.FeedUtil;
@@ -177,7 +181,7 @@ public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends Base
 
     private void postFlowUpdatedEvent() {
         BusEvent busEvent = new BusEvent(197);
-        qd.c_2.c().j(busEvent);
+        EventBus.getDefault().post(busEvent);
     }
 
     /**
@@ -1490,7 +1494,7 @@ public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends Base
             activityInteractor = null;
         }
         try {
-            qd.c_2.c().s(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception err) {
             Log.e(TAG, "unregister error");
         }
@@ -1503,7 +1507,7 @@ public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends Base
      * else is set up and bindView or loadCurrentFlow must supply the flow.
      */
     public void initWithFlow(FlowItem flow) {
-        qd.c_2.c().o(this);
+        EventBus.getDefault().register(this);
 
         flowService = createFlowService();
 
@@ -1531,7 +1535,7 @@ public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends Base
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.i(TAG, "removeFlowStep onCompleted");
-                    qd.c_2.c().j(new BusEvent(231));
+                    EventBus.getDefault().post(new BusEvent(231));
                 }
 
                 @Override
@@ -1738,7 +1742,7 @@ public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends Base
     /**
      * Only bus events of type 222 are acted on.
      */
-    @qd.j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         if (event.getEventType() == 222) {
             if (view != null) {
@@ -1753,7 +1757,7 @@ public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends Base
 
     public void postFlowViewChangedEvent() {
         BusEvent busEvent = new BusEvent(194);
-        qd.c_2.c().j(busEvent);
+        EventBus.getDefault().post(busEvent);
     }
 
     /**

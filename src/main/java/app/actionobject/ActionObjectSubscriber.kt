@@ -2,7 +2,7 @@ package app.actionobject
 
 import com.belrazo.util.Log
 
-import qd.c_2
+import org.greenrobot.eventbus.EventBus
 
 import app.event.BusEvent
 
@@ -214,11 +214,11 @@ internal class ActionObjectSubscriber {
                         if (needPerformBoardAction) {
                             Log.d(TAG, "Post event ActionEvent.ACTION_WORKFLOW_IS_CANCELED")
                             val e = BusEvent(mBaseObject, 227)
-                            c_2.c().j(e)
+                            EventBus.getDefault().post(e)
                         }
                     }
                     val e = BusEvent(mBaseObject, 232)
-                    c_2.c().j(e)
+                    EventBus.getDefault().post(e)
                 }
                 mWorkflowStatus = workflowStatus
             }
@@ -289,7 +289,7 @@ internal class ActionObjectSubscriber {
         if (!mBinderObject.isTypeOne) {
             Log.d(TAG, "postActionObjectDeleteEvent mBaseObject = {}", mBaseObject)
             val e = BusEvent(mBaseObject, 223)
-            c_2.c().j(e)
+            EventBus.getDefault().post(e)
         }
     }
 
@@ -297,7 +297,7 @@ internal class ActionObjectSubscriber {
         if (!mBinderObject.isTypeOne) {
             Log.d(TAG, "postActionObjectStatusChangeEvent mBaseObject = {}", mBaseObject)
             val e = BusEvent(mBaseObject, 226)
-            c_2.c().j(e)
+            EventBus.getDefault().post(e)
         }
     }
 
@@ -305,7 +305,7 @@ internal class ActionObjectSubscriber {
         if (!mBinderObject.isTypeOne) {
             Log.d(TAG, "postActionObjectUpdateEvent mBaseObject = {}", mBaseObject)
             val e = BusEvent(mBaseObject, 244)
-            c_2.c().j(e)
+            EventBus.getDefault().post(e)
         }
     }
 
@@ -379,7 +379,7 @@ internal class ActionObjectSubscriber {
             if (steps.contains(mStep)) {
                 Log.d(TAG, "Post event ActionEvent.ACTION_WORKFLOW_STEP_DELETED")
                 val e = BusEvent(mStep, 224)
-                c_2.c().j(e)
+                EventBus.getDefault().post(e)
             }
         }
 
@@ -398,12 +398,12 @@ internal class ActionObjectSubscriber {
                             Log.d(TAG, "onWorkflowStepsUpdated workflowStepStatus = {}", status)
                             Log.d(TAG, "Post event ActionEvent.ACTION_WORKFLOW_STEP_FINISHED")
                             val e = BusEvent(mObserver.mBaseObject, 225)
-                            c_2.c().j(e)
+                            EventBus.getDefault().post(e)
                         }
                         60 -> {
                             Log.d(TAG, "Post event ActionEvent.ACTION_WORKFLOW_STEP_SKIPPED")
                             val e = BusEvent(mObserver.mBaseObject, 245)
-                            c_2.c().j(e)
+                            EventBus.getDefault().post(e)
                         }
                         else -> {
                             Log.d(TAG, "onWorkflowStepsUpdated: ignore workflowStepStatus=" + status)

@@ -30,7 +30,7 @@ import analytics.MeetAnalytics;
 
 import app.event.BusEvent;
 
-import qd.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base presenter for chat-style flow details over a binder object; subclasses supply onItemReady
@@ -152,7 +152,7 @@ public abstract class BaseChatPresenter<T extends BaseObject>
     }
 
     @Override
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         super.onSubscribeEvent(event);
     }

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.color.ThemeColors;
-import app.core.AppContext;
+import core.AppContext;
 import app.link.LinkInfo;
 import app.model2.BaseObject;
 import app.model2.Binder2;

@@ -10,7 +10,7 @@ import app.interactor.BinderController;
 import app.interactor.ResultCallback;
 import livechat.MepClientDelegate;
 import app.res.FeatureFlags;
-import app.toggles.FeatureToggles;
+import feature.FeatureToggles;
 import com.belrazo.util.Log;
 
 import java.util.List;

@@ -1,8 +1,10 @@
 package app.actionobject;
 
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.workspace.MepCoreManager;
 
-import appcore.AppContext;
+import core.AppContext;
 import appcore.BinderEvents;
 
 import textutil.StringUtils;
@@ -846,7 +848,7 @@ public class SttInputController {
             // Send a stop broadcast to notify
             Log.d(tag, "stopSttRecording: broadcasting...");
             Intent localIntent = new Intent(BinderEvents.ACTION_STOP_STT);
-            k0.a_2.b(activity).e(localIntent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcastSync(localIntent);
         }
     }
 

@@ -14,7 +14,7 @@ import app.call3.CallManager
 import com.belrazo.binder.ui.meet.MeetManager
 import com.belrazo.util.Log
 import config.FeatureFlags
-import callback.Callback2
+import app.interactor.Callback2
 import entity.MeetFile
 import session.CallSession
 import resource.Resource

@@ -32,8 +32,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import qd.c_2;
-import qd.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class BinderPresenter extends BasePresenter<BinderView,Board> implements PageListView, BinderRepository.BinderEventListener{
     private static final String TAG = "v";
@@ -61,7 +61,7 @@ public class BinderPresenter extends BasePresenter<BinderView,Board> implements 
         this.binderInfo = object;
         binderController = new BinderController();
         subscription = new BizGroupInteractorImpl();
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     // In home mode the binder lives in the user's home folder
@@ -69,7 +69,7 @@ public class BinderPresenter extends BasePresenter<BinderView,Board> implements 
         return homeMode ? homeFolder.getId() : binderInfo.getBoardId();
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         switch (event.getType()) {
             case 213:
@@ -81,7 +81,7 @@ public class BinderPresenter extends BasePresenter<BinderView,Board> implements 
     @Override
     public void release() {
         super.release();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         if (binderController != null) {
             binderController.release();
             binderController = null;

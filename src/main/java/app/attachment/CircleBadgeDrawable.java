@@ -1,6 +1,6 @@
 package app.attachment;
 
-import app.AppContext;
+import core.AppContext;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -1,6 +1,6 @@
 package app.attachment;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 import app.model2.Binder2;
 import app.model2.Board;

@@ -2,7 +2,7 @@ package app.attachment;
 
 import analytics.Analytics;
 
-import mvp.BasePresenter;
+import app.mvp.BasePresenter;
 
 import app.event.BusEvent;
 
@@ -33,8 +33,8 @@ import com.belrazo.util.Log;
 import java.util.List;
 import java.util.Objects;
 
-import qd.c_2;
-import qd.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Presenter for one Binder2 item. It also observes folder file changes, but acts only on entries
@@ -246,7 +246,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
             }
         });
 
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -340,7 +340,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
             pageLoader = null;
         }
 
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
     /**
      * Only events of type 233 are handled; all others are ignored.
      */
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         int what = event.getType();
         if (what == 233) {

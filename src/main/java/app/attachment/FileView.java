@@ -1,6 +1,6 @@
 package app.attachment;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * UI callbacks driven by uploads, deletes, selection and path changes.

@@ -1,6 +1,6 @@
 package app.attachment;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 import app.interactor.ResultCallback;
 

@@ -1,6 +1,6 @@
 package app.attachment
 
-import app.base.Presenter
+import app.mvp.Presenter
 import app.core.InteractorFactory
 import app.event.ActionItem
 import app.event.BusEvent

@@ -47,9 +47,9 @@ import app.util2.BinderUtil;
 import app.interactor.ResultCallback;
 import contact.ContactInfo;
 import app.analytics.Analytics;
-import app.core.AppContext;
+import core.AppContext;
 import app.util.StringUtils;
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.color.MaterialColors;

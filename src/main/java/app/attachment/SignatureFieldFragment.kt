@@ -12,7 +12,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import app.R
-import app.core.AppContext
+import core.AppContext
 import app.dialog.AlertDialogBuilder
 import app.form.PdfFormData
 import app.interactor.ResultCallback
@@ -22,8 +22,8 @@ import app.model2.PageElement
 import app.model2.SignatureElement
 import app.model2.SigneeElements
 import app.model2.Submission
-import app.parcel.ParcelUtil
-import app.registry.AppRegistry
+import parcel.ParcelUtil
+import app.res.AppRegistry
 import app.session.Analytics
 import app.text.StringUtils
 import app.util2.DisplayNameUtils

@@ -2,7 +2,7 @@ package app.attachment;
 
 import analytics.Analytics;
 
-import platform.AppContext;
+import core.AppContext;
 
 import files.FileUtil;
 

@@ -1,6 +1,6 @@
 package app.call;
 
-import app.callback.Callback2;
+import app.interactor.Callback2;
 import app.peer.Peer;
 import app.session.CallConnection;
 import app.session.CallParticipant;
@@ -9,8 +9,8 @@ import app.callbase.BaseCall;
 import call.CallState;
 import app.core.UserModel;
 import app.event.ReasonEvent;
-import app.eventbus.EventBus;
-import app.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.feature.FeatureFlags;
 import app.interactor.BinderCallbackLogger;
 import app.interactor.BinderController;

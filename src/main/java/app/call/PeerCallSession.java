@@ -17,7 +17,7 @@ import call.CallLogUtil;
 import call.CallRecord;
 import call.CallState;
 
-import app.callback.Callback2;
+import app.interactor.Callback2;
 
 import app.interactive.Peer;
 
@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.event.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.request.InviteRequest;
 

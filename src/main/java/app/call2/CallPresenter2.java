@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.call.util.MeetUtil;
 import app.call.util.SessionUtils;
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.interactor.BinderController;
 import app.interactor.BinderTransactionService;
 import app.interactor.CommentService;
@@ -31,7 +31,7 @@ import app.workspace.MepCoreManager;
 
 import com.belrazo.util.Log;
 
-import async.Callback2;
+import app.interactor.Callback2;
 import livechat.MepClientDelegate;
 import invite.InviteRequest;
 

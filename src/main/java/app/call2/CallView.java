@@ -1,6 +1,6 @@
 package app.call2;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 import app.model2.BinderInfo;
 import app.model2.UserBinder;

@@ -1,5 +1,7 @@
 package app.call3;
 
+
+import org.greenrobot.eventbus.EventBus;
 import callapi.Call;
 import call.CallState;
 
@@ -49,7 +51,7 @@ public class CallManager implements Call.CallListener {
     @Override
     public void onPeerUpdated() {
         CallEvent event = new CallEvent(call, EventType.PEER_UPDATED);
-        qd.c_2.c().j(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
@@ -58,7 +60,7 @@ public class CallManager implements Call.CallListener {
         // payload.
         CallEvent event = new CallEvent(call, EventType.CALL_STATE_CHANGED);
         event.setPayload(state);
-        qd.c_2.c().j(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override

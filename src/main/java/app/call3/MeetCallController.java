@@ -3,7 +3,7 @@ package app.call3;
 import android.util.SparseBooleanArray;
 
 import callapi.Call;
-import callback.Callback2;
+import app.interactor.Callback2;
 import connection.CallConnection;
 import controller.CallController;
 import core.AppContext;

@@ -26,7 +26,7 @@ import app.util2.CallInterceptor;
 
 import app.api.ApiCallback;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import app.callmodel.MeetModel;
 import app.interactor.ResultCallback;

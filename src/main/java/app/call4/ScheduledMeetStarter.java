@@ -1,6 +1,6 @@
 package app.call4;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import android.content.Context;
 import android.os.Bundle;

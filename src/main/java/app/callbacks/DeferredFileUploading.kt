@@ -1,6 +1,6 @@
 package app.callbacks
 
-import app.response.Response
+import app.protocol.Response
 import com.belrazo.util.Log
 
 /**

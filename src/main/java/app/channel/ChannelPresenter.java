@@ -22,8 +22,8 @@ import app.model2.BoardUser;
 import app.model2.GroupMember;
 import app.model2.User;
 import app.model2.UserBinder;
-import mvp.Presenter;
-import platform.AppContext;
+import app.mvp.Presenter;
+import core.AppContext;
 import app.res.StringRes;
 import app.util2.BinderUtil;
 

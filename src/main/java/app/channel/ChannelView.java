@@ -1,6 +1,6 @@
 package app.channel;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 import app.model2.GroupMember;
 import app.model2.UserBinder;

@@ -6,7 +6,7 @@ import api.ActionResult;
 import api.Feed;
 import api.Todo;
 
-import callback.Callback;
+import app.interactor.Callback;
 import callback.Emitter;
 
 import app.model2.Document2;

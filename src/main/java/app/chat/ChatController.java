@@ -32,8 +32,8 @@ import api.ChatTab;
 import api.ChatTabType;
 import api.Todo;
 
-import callback.Callback;
-import callback.Callback2;
+import app.interactor.Callback;
+import app.interactor.Callback2;
 import callback.Emitter;
 
 import user.Peer;

@@ -7,7 +7,7 @@ import app.client.SdkClient;
 import app.interactor.FileImportInteractorImpl;
 import app.interactor.FileInteractor;
 import app.interactor.MeetSession2;
-import interactor.ResultCallback;
+import app.interactor.ResultCallback;
 
 import app.lifecycle.Lifecycle;
 
@@ -15,13 +15,13 @@ import app.model2.Board;
 import app.model2.Document2;
 import app.model2.PageEntity;
 
-import workspace.AppRegistry;
+import app.res.AppRegistry;
 
 import observer.ChatInteractor;
 
-import protocol.Request;
-import protocol.Response;
-import protocol.ResponseData;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 
 import util.StringUtils;
 

@@ -4,7 +4,7 @@ import app.account.AccountProvider;
 import app.core.ErrorMapper;
 import app.core.InteractorFactory;
 import app.interactor.ResultCallback;
-import app.listener.Callback2;
+import app.interactor.Callback2;
 import app.res.MepClientInternal;
 import app.theme.ThemeManager;
 

@@ -3,7 +3,7 @@ package app.chat3;
 import app.core.ErrorMapper;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
-import app.listener.Callback2;
+import app.interactor.Callback2;
 import app.model2.Group2;
 import app.platform.ContextProvider;
 import app.res.AppRegistry;

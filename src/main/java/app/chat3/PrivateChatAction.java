@@ -2,8 +2,8 @@ package app.chat3;
 
 import android.text.TextUtils;
 
-import app.callbacks.AppContext;
-import app.features.FeatureToggles;
+import core.AppContext;
+import feature.FeatureToggles;
 import app.interactor.CommentService;
 import app.interactor.FeedLoaderImpl;
 import app.interactor.ItemInteractor;
@@ -12,7 +12,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
 import app.interactor.UserRelationInteractorImpl;
-import app.listener.Callback2;
+import app.interactor.Callback2;
 import app.model2.BinderInfo;
 import app.model2.Board;
 import app.model2.User;

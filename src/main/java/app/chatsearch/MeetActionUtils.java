@@ -1,6 +1,6 @@
 package app.chatsearch;
 
-import app.callback.Callback2;
+import app.interactor.Callback2;
 
 import app.mvp.BaseView;
 

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import meet.service.AccessChecker;
 import meet.service.UsageSource;
 
-import app.sdk.Request;
-import app.sdk.Response;
+import app.protocol.Request;
+import app.protocol.Response;
 
 /**
  * Interface for binder sdk client methods

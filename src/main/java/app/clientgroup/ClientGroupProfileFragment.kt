@@ -60,7 +60,7 @@ import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.mepsdk.widget.ParticipantViewBinder
 import com.belrazo.util.Log
-import common.AppContext
+import core.AppContext
 import kotlinx.coroutines.launch
 import meet.MeetRunner
 import parcel.ParcelUtil

@@ -1,6 +1,6 @@
 package app.clientgroup
 
-import app.callback.Callback2
+import app.interactor.Callback2
 import app.meeting.Call
 import app.meet.MeetOptions.MeetConfig
 import androidx.lifecycle.MutableLiveData

@@ -19,7 +19,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import qd.c_2
+import org.greenrobot.eventbus.EventBus
 import kotlin.coroutines.resume
 
 class EditGroupAssignmentViewModel : ViewModel() {
@@ -197,7 +197,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
             val data = Bundle()
             data.putString("groups", json)
             event.bundle = data
-            c_2.c().j(event)
+            EventBus.getDefault().post(event)
             saveStatus.value = Resource(Resource.ResourceStatus.COMPLETED)
         }
 

@@ -11,7 +11,7 @@ import app.model2.Board
 import app.model2.Document2
 import app.model2.TodoItem
 import app.model2.Transaction
-import app.util.ParcelUtil
+import parcel.ParcelUtil
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.util.Log
 

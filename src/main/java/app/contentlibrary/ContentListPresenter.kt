@@ -1,6 +1,6 @@
 package app.contentlibrary
 
-import app.base.Presenter
+import app.mvp.Presenter
 import app.model2.Board
 import app.model2.Document2
 import app.model2.TodoItem

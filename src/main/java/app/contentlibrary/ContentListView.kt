@@ -1,6 +1,6 @@
 package app.contentlibrary
 
-import app.base.BaseView
+import app.mvp.BaseView
 import app.model2.BaseObject
 import app.model2.Board
 import app.model2.Document2

@@ -7,7 +7,7 @@ import app.model2.User;
 
 import app.util2.AvatarUtil;
 
-import app.api.callback.Callback2;
+import app.interactor.Callback2;
 
 public class AvatarFetcher {
     private final static String TAG = "e";

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.account.AccountProvider;
-import app.context.AppContext;
+import core.AppContext;
 import app.data.DataManager;
 import app.interactor.ApiCallback;
 import app.interactor.BinderInteractor;

@@ -5,7 +5,7 @@ import app.model2.UserBinder;
 import app.interactor.ApiCallback;
 import app.interactor.TeamInteractor;
 
-import app.api.callback.Callback2;
+import app.interactor.Callback2;
 
 public class UserActions {
     /**

@@ -12,7 +12,7 @@ import app.util2.AvatarUtil;
 
 import app.api.user.Peer;
 
-import app.api.callback.Callback2;
+import app.interactor.Callback2;
 
 /**
  * Field values are read from the User at construction and not refreshed, apart from what

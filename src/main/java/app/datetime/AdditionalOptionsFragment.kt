@@ -10,7 +10,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
-import app.base.BaseFragment
+import base.BaseFragment
 import app.interactor.AppSession
 import app.res.LayoutRes
 import app.res.StringRes

@@ -28,8 +28,8 @@ import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.widget.ActionTextView;
 
-import app.parcel.ParcelUtil;
-import app.core.AppContext;
+import parcel.ParcelUtil;
+import core.AppContext;
 import app.dialog.AlertDialogBuilder;
 
 import app.model2.Binder2;
@@ -38,7 +38,7 @@ import app.model2.Board;
 import app.util2.DisplayNameUtils;
 import app.util2.WorkflowUtil;
 
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 
 public class DeclineFragment extends MvpFragment<DeclinePresenter> implements View.OnClickListener, DeclineView {
     private TextInputEditText reasonInput;

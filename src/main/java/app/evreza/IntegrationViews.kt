@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import app.AppContext
+import core.AppContext
 import app.color.ThemeColors
 import app.interactor.MyProfileInteractorImpl
 import app.model2.Workflow

@@ -7,7 +7,7 @@ import android.text.style.TextAppearanceSpan
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.AppContext
+import core.AppContext
 import app.color.ThemeColors
 import app.interactor.MyProfileInteractorImpl
 import app.model2.WorkflowStep

@@ -16,7 +16,7 @@ import app.call.util.SessionUtils
 import app.callbacks.AssigneeType
 import app.chat.transaction.TransactionStepHelper
 import app.color.ThemeColors
-import app.core.AppContext
+import core.AppContext
 import app.flow.ActionStep
 import app.model2.BaseObject
 import app.model2.Board
@@ -27,7 +27,7 @@ import app.model2.Transaction
 import app.model2.User
 import app.model2.UserTeam
 import app.model2.WorkflowRole
-import app.parcel.ParcelUtil
+import parcel.ParcelUtil
 import app.preparation.Preparation
 import app.res.ColorRes
 import app.res.ColorRes2

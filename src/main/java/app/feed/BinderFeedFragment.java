@@ -1,6 +1,6 @@
 package app.feed;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 import app.util.StringUtils;
 
 import android.content.Intent;
@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 
 import app.res.LayoutRes;
 import app.res.StringRes;

@@ -8,7 +8,7 @@ import com.belrazo.util.Log;
 import java.util.Collection;
 import java.util.List;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 
 import app.model2.Activity2;
 

@@ -61,7 +61,7 @@ import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.text.StringUtils;
 
 import java.net.MalformedURLException;

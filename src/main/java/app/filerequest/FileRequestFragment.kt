@@ -33,11 +33,11 @@ import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.common.ProgressHelper
 import com.belrazo.binder.ui.util.FragmentNavigator
 import com.belrazo.binder.ui.vo.BinderTransactionVO
-import Cd.f_2
+import org.parceler.Parcels
 import app.color.a_2
 import d5.b_2
-import qd.c_2
-import qd.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import ui.callback.DialogListenerHost
 import org.json.JSONObject
 
@@ -87,7 +87,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
                 @Suppress("DEPRECATION")
                 args.getParcelable<Parcelable>("BinderTransactionVO")
             }
-            val entityVO: BinderTransactionVO = f_2.a(parcelable)
+            val entityVO: BinderTransactionVO = Parcels.unwrap(parcelable)
             binderTransaction = entityVO.toBinderTransaction()
         }
         // Runs only after the transaction block above, because it reads binderTransaction. If the
@@ -139,7 +139,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
 
 
         // 注册事件总线
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
         // 初始化 ViewModel
         initViewModel()
         // The transaction and step message must be set before loadAttachments below, which works
@@ -298,19 +298,19 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
             title,
             markCompleted
         ) { dialog, which ->
-            c_2.c().j(BusEvent(222))
+            EventBus.getDefault().post(BusEvent(222))
             requireActivity().finish()
         }
     }
 
     private fun showFinishDialog() {
         BinderActionUtil.showTransactionClosedAlert(requireContext()) {
-            c_2.c().j(BusEvent(222))
+            EventBus.getDefault().post(BusEvent(222))
             requireActivity().finish()
         }
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         // Each handler acts only when the event targets this fragment's transaction or workflow
         // step; other events are ignored.
@@ -322,7 +322,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
                         requireContext(),
                         StringRes.File_Request
                     ) {
-                        c_2.c().j(BusEvent(222))
+                        EventBus.getDefault().post(BusEvent(222))
                         requireActivity().finish()
                     }
                 }
@@ -332,7 +332,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
                 val autoStep = event.data as WorkflowStep
                 if (autoStep == binderTransaction.workflowStep) {
                     BinderActionUtil.showStepAutoCompletedAlert(requireContext()) {
-                        c_2.c().j(BusEvent(222))
+                        EventBus.getDefault().post(BusEvent(222))
                         requireActivity().finish()
                     }
                 }
@@ -362,7 +362,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
         super.onDestroyView()
         // Matches the registration in onViewCreated. Without it, the bus keeps delivering events
         // to a fragment whose view is gone.
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         // 清理订阅器
         if (attachmentController != null) {
             attachmentController!!.cleanup()

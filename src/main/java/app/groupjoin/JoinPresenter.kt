@@ -1,6 +1,6 @@
 package app.groupjoin
 
-import mvp.Presenter
+import app.mvp.Presenter
 import app.model2.Group2
 
 /**

@@ -1,6 +1,6 @@
 package app.groupjoin
 
-import mvp.BaseView
+import app.mvp.BaseView
 import android.app.Activity
 import app.model2.Group2
 import app.model2.GroupMember

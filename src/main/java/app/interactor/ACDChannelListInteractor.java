@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.client.SdkClient;
 import app.client.SdkClient.ErrorCallback;
 import app.client.SdkClient.ExtendedErrorCallback;

@@ -9,10 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.client.SdkClient;
-import app.client.protocol.Request;
-import app.client.protocol.Response;
+import app.protocol.Request;
+import app.protocol.Response;
 import app.model2.BaseObject;
 import app.model2.Feed;
 import app.util.StringUtils;

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.client.SdkClient;
 import app.model2.AppConfig;
 import app.protocol.Request;

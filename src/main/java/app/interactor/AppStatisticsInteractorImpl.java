@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import java.util.UUID;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.client.SdkClient;
 import app.protocol.Request;
 import app.protocol.Response;

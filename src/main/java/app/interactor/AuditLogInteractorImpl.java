@@ -2,7 +2,7 @@ package app.interactor;
 
 import com.belrazo.util.Log;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.client.SdkClient;
 import app.protocol.Request;
 import app.text.StringUtils;

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.text.StringUtils;
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.client.SdkClient;
 import app.model2.Board;
 import app.model2.RecordingSettings;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import app.client.SdkClient;
 
 import app.callbacks.ApiCallbacks;
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.callbacks.DueConfig;
 
 import model.BaseEntity;
@@ -32,9 +32,9 @@ import model.Transaction;
 import app.model2.TxnResource;
 import app.model2.WorkflowStep;
 
-import protocol.Request;
-import protocol.Response;
-import protocol.ResponseData;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 
 import template.BoardTemplate;
 

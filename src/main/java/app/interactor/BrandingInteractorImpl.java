@@ -8,7 +8,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 import app.base.StringHelper;
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.callbacks.InitialsCallback;
 import app.client.SdkClient;
 import app.model2.BaseObject;

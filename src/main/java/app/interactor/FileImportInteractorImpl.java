@@ -1,6 +1,6 @@
 package app.interactor;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.callbacks.DeferredGeotagBlock;
 import app.client.SdkClient;
 import app.content.ChatInteractor;
@@ -14,8 +14,8 @@ import app.model2.Board;
 import app.model2.Document2;
 import app.model2.Folder;
 import app.request.Request;
-import app.request.Response;
-import app.request.ResponseData;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 import app.upload.FileStateManager;
 import app.util.FileUtils;
 import android.net.Uri;

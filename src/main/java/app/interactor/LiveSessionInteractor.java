@@ -1,5 +1,9 @@
 package app.interactor;
 
+
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -34,9 +38,9 @@ import app.model2.KeyValueItem;
 import app.model2.SessionRoster;
 import app.model2.UserBinder;
 import app.request.Request;
-import app.request.Response;
-import app.request.Response.ResponseStatus;
-import app.request.ResponseData;
+import app.protocol.Response;
+import app.protocol.Response.ResponseStatus;
+import app.protocol.ResponseData;
 import app.util3.ListUtils;
 
 /**
@@ -2179,7 +2183,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         this.meetListener = meetListener;
         this.rosterListener = rosterListener;
         this.requestIdentifier = UUID.randomUUID().toString();
-        qd.c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -2314,7 +2318,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         this.eventListener = null;
         this.saveMeetFilesListener = null;
         this.saveMeetFilesHandler = null;
-        qd.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -2336,7 +2340,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Acts only on type 506 while isSessionActive is true, and only when a shared page exists. The
      * payload must be a Long, because unboxing a null throws.
      */
-    @qd.j_2
+    @Subscribe
     public void onSubscribeEvent(MeetEvent event) {
         if (event.getType() == 506 && this.isSessionActive()) {
             long timestamp = (Long) event.getPayload();

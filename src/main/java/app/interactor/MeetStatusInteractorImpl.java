@@ -10,7 +10,7 @@ import app.protocol.Response;
 import app.protocol.ResponseData;
 import app.client.SdkClient;
 import app.util.StringUtils;
-import app.callbacks.AppContext;
+import core.AppContext;
 
 /**
  * Subscribes to join-status events for the meet key given to onEvent. onEvent must come before

@@ -8,12 +8,12 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import app.callbacks.ApiCallbacks;
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.callbacks.InitialsCallback;
 import app.client.SdkClient;
-import app.client.message.Request;
-import app.client.message.Response;
-import app.client.message.ResponseData;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 import app.model2.BaseObject;
 import app.model2.Board;
 import app.model2.ChatConfig;

@@ -9,11 +9,11 @@ import java.util.List;
 import java.util.UUID;
 
 import app.client.SdkClient;
-import app.client.protocol.Request;
-import app.client.protocol.Response;
-import app.client.protocol.ResponseData;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 import app.model2.TemplateEntity;
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.util.StringUtils;
 
 /**

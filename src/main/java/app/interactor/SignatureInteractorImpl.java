@@ -16,13 +16,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.request.Request;
-import app.request.Response;
-import app.request.ResponseData;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 
 import app.util.StringUtils;
 
 import app.callbacks.ApiCallbacks;
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.callbacks.DueConfig;
 import app.client.SdkClient;
 import app.model2.BaseObject;

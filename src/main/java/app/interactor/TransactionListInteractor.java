@@ -13,10 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.Request;
-import api.Response;
-import api.ResponseData;
-import app.callbacks.AppContext;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
+import core.AppContext;
 import app.client.SdkClient;
 import app.model2.BaseObject;
 import app.model2.BinderReference;

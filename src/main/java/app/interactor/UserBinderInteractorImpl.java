@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import app.common.StringUtils;
 import app.callbacks.ApiCallbacks;
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.client.SdkClient;
 import app.model2.BaseObject;
 import app.model2.Board;

@@ -15,7 +15,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.client.SdkClient;
 import app.model2.UserBinder;
 import app.workspace.MepCoreManager;

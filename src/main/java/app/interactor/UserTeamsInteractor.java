@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.callbacks.ApiCallbacks;
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.callbacks.InitialsCallback;
 import app.client.SdkClient;
 import app.client.SdkClient.ErrorCallback;

@@ -2,13 +2,13 @@ package app.interactor
 
 import android.text.TextUtils
 import com.belrazo.util.Log
-import app.callbacks.AppContext
+import core.AppContext
 import app.model2.Binder2
 import app.model2.Board
 import app.model2.TodoItem
 import model.Transaction
-import protocol.Request
-import protocol.Response
+import app.protocol.Request
+import app.protocol.Response
 import java.util.UUID
 
 /**

@@ -1,9 +1,9 @@
 package app.interactor
 
 import android.text.TextUtils
-import app.callbacks.AppContext
-import app.client.Request
-import app.client.Response
+import core.AppContext
+import app.protocol.Request
+import app.protocol.Response
 import app.client.SdkClient
 import app.model2.BoardUser
 import app.model2.SignatureFile

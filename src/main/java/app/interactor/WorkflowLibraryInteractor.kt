@@ -1,7 +1,7 @@
 package app.interactor
 
 import android.text.TextUtils
-import app.callbacks.AppContext
+import core.AppContext
 import app.client.SdkClient
 import app.model2.Board
 import app.model2.User

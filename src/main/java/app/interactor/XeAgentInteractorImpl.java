@@ -6,10 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.callbacks.ApiCallbacks;
 import app.client.SdkClient;
-import app.client.protocol.Request;
+import app.protocol.Request;
 import app.model2.Agent;
 import app.model2.BaseEntity;
 import app.model2.Entry;

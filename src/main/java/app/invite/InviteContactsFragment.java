@@ -1,10 +1,10 @@
 package app.invite;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
 import app.workspace.MepCoreManager;
 
-import app.common.AppContext;
+import core.AppContext;
 
 import android.os.Bundle;
 import android.os.Parcelable;

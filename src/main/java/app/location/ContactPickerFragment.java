@@ -1,6 +1,6 @@
 package app.location;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 import android.app.Activity;
 import android.content.Intent;

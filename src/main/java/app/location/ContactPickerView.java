@@ -1,6 +1,6 @@
 package app.location;
 
-import app.base.BaseView;
+import app.mvp.BaseView;
 
 import app.model2.Reference;
 

@@ -1,6 +1,6 @@
 package app.location;
 
-import app.base.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter of the contact picker screen.

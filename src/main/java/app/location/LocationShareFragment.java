@@ -1,6 +1,6 @@
 package app.location;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.strings.StringHelper;
 import app.util.StringUtils;
 

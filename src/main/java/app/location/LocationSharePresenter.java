@@ -1,6 +1,6 @@
 package app.location;
 
-import app.base.Presenter;
+import app.mvp.Presenter;
 
 /**
  * init receives {location URL, number title}, matching Reference url and title.

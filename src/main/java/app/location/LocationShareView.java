@@ -1,6 +1,6 @@
 package app.location;
 
-import app.base.BaseView;
+import app.mvp.BaseView;
 
 /**
  * Callbacks the presenter uses to fill the share screen and start a dial.

@@ -2,8 +2,8 @@ package app.login;
 
 import app.workspace.MepCoreManager;
 
-import app.base.BaseActivity;
-import app.base.BaseFragment;
+import base.BaseActivity;
+import base.BaseFragment;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -77,8 +77,8 @@ import app.util2.PhoneFormatUtils;
 
 import app.interactor.MyProfileInteractorImpl;
 
-import app.context.AppContext;
-import app.data.ResponseData;
+import core.AppContext;
+import app.protocol.ResponseData;
 
 import app.dialog.AlertDialogBuilder;
 

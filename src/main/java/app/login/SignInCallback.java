@@ -1,6 +1,6 @@
 package app.login;
 
-import app.callback.Callback2;
+import app.interactor.Callback2;
 
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 

@@ -2,8 +2,8 @@ package app.meet;
 
 import android.widget.Button;
 
-import app.callback.Callback;
-import app.callback.Callback2;
+import app.interactor.Callback;
+import app.interactor.Callback2;
 import app.control.Releasable;
 import app.invite.InviteGate;
 

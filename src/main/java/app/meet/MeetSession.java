@@ -7,7 +7,7 @@ import app.api.CallConnection;
 import app.api.CallParticipant;
 import app.api.CallSession;
 import app.api.CallStatus;
-import app.callback.Callback2;
+import app.interactor.Callback2;
 import app.callback.Emitter;
 import app.core.ErrorMapper;
 import app.core.ObjectCache;
@@ -25,7 +25,7 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import qd.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * A live instance is registered in ObjectCache under the meet session key and on the event bus.
@@ -241,7 +241,7 @@ public class MeetSession implements CallSession {
         this.subscribeListener = subscribeListener;
     }
 
-    @j_2
+    @Subscribe
     public void onAudioEvent(EventBusUtils.ObjectEvent event) {
         // Only these two codes are handled; any other code is ignored.
         switch (event.getEventCode()) {
@@ -261,7 +261,7 @@ public class MeetSession implements CallSession {
     /**
      * Listener for roster.
      */
-    @j_2
+    @Subscribe
     public void onRosterEvent(EventBusUtils.SessionEvent event) {
         switch (event.getEventCode()) {
             case 1026: {
@@ -298,7 +298,7 @@ public class MeetSession implements CallSession {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onShareEvent(EventBusUtils.QuadEvent event) {
         switch (event.getEventCode()) {
             case 519: {
@@ -317,7 +317,7 @@ public class MeetSession implements CallSession {
 
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(EventBusUtils.TwoValueEvent event) {
         switch (event.getEventCode()) {
             case 263:

@@ -1,7 +1,7 @@
 package app.meet;
 
 import app.api.CallConnection;
-import app.callback.Callback;
+import app.interactor.Callback;
 import app.control.Releasable;
 import app.core.ObjectCache;
 

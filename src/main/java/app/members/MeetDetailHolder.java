@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.O_2;
 
-import base.AppRegistry;
+import app.res.AppRegistry;
 import app.res.ColorRes;
 import base.DimenRes;
 import app.res.DrawableIds;

@@ -29,7 +29,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.util2.BinderUtil;
 import app.util2.FilePermissions;
-import app.workspace.AppRegistry;
+import app.res.AppRegistry;
 
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.vo.BinderFolderVO;

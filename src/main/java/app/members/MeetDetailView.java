@@ -1,6 +1,6 @@
 package app.members;
 
-import app.actionobject.BaseView;
+import app.mvp.BaseView;
 import app.model2.BoardUser;
 import app.model2.Document3;
 import app.model2.Reference;

@@ -9,7 +9,7 @@ import meeting.join.JoinMeetingViewModel;
 
 import session.MeetRunner;
 
-import global.AppContext;
+import core.AppContext;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,7 +31,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import sdk.AppRegistry;
+import app.res.AppRegistry;
 import app.res.ColorRes2;
 import app.res.FeatureFlags;
 import app.res.MepError;
@@ -85,7 +85,7 @@ import feature.FeatureToggles;
 
 import resource.Resource;
 
-import callback.Callback;
+import app.interactor.Callback;
 
 import connection.CallConnection;
 

@@ -40,7 +40,7 @@ import agenda.ContactListController;
 import agenda.MeetingTypeSelector;
 import agenda.ScheduleMeetingFragment;
 
-import appcore.AppContext;
+import core.AppContext;
 import appcore.AppState;
 
 import app.call.util.DateTimeUtils;
@@ -70,7 +70,7 @@ import app.model2.User;
 
 import parcel.ParcelUtil;
 
-import session.AppSession;
+import app.interactor.AppSession;
 
 import app.util2.BinderUtil;
 import app.util2.UserCapUtil;

@@ -11,7 +11,7 @@ import entity.BinderMember
 import entity.UserTeam
 import app.interactor.BinderController
 import app.interactor.BinderRepository
-import interactor.Callback
+import app.interactor.Callback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch

@@ -9,7 +9,7 @@ import app.model2.BoardUser;
 import contact.ContactInfo;
 import contact.MeetInfo;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter for the meet edit screen. The fragment attaches the Binder2 and binds itself as the

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.call.util.SessionUtils;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import app.model2.BoardUser;
 import app.model2.User;

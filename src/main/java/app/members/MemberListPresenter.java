@@ -1,5 +1,9 @@
 package app.members;
 
+
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 import android.text.TextUtils;
 
 import app.call.util.MeetUtil;
@@ -174,7 +178,7 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
 
     @Override
     public void attachBinder(UserBinder userBinder) {
-        qd.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         binder = userBinder;
         binderSnapshot = binder;
         Board userObject = new Board();
@@ -332,7 +336,7 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
             memberManager.release();
             memberManager = null;
         }
-        qd.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -374,7 +378,7 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
         return BinderUtil.isMeetBlockedByStatus(binder);
     }
 
-    @qd.j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         // 194: event type on which this screen is closed
         if (event.getEventType() == 194) {

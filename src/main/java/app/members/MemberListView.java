@@ -7,7 +7,7 @@ import app.model2.UserBinder;
 
 import contact.MeetInfo;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * Screen driven by MemberListPresenter; its calls stop once detachView clears the reference.

@@ -1,6 +1,6 @@
 package app.members;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model2.UserBinder;
 
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 
 import app.res.LayoutRes;
 import app.res.StringRes;

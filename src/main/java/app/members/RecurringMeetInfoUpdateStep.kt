@@ -6,7 +6,7 @@ import app.util2.UserCapUtil
 import com.belrazo.util.Log
 import contact.ContactInfo
 import contact.MeetInfo
-import qd.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Edits one occurrence of a recurring meet by scheduling a new meet and applying the members and
@@ -87,7 +87,7 @@ internal class RecurringMeetInfoUpdateStep(
         presenter.tagRecurringMeetBridge(true)
 
         // step 6 - notify listeners about the new schedule
-        c_2.c().j(BusEvent(newMeet, 211))
+        EventBus.getDefault().post(BusEvent(newMeet, 211))
 
         view?.also {
             it.hideLoading()

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.mvp.BackPressHandler;
-import app.mvp.BaseFragment;
+import base.BaseFragment;
 
 import app.res.LayoutRes;
 import app.res.ViewIds2;

@@ -15,8 +15,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.base.BaseActivity
-import app.base.BaseFragment
+import base.BaseActivity
+import base.BaseFragment
 import app.callbacks.WaitingRoomAudience
 import app.color.ThemeColors
 import app.dialog.AlertDialogBuilder

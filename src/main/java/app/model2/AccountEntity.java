@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.protocol.Request;
 import app.protocol.Response;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.util3.StringUtils;

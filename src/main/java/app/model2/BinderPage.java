@@ -1,6 +1,6 @@
 package app.model2;
 
-import app.core.Response;
+import app.protocol.Response;
 
 import android.text.TextUtils;
 import android.util.Size;

@@ -1,8 +1,8 @@
 package app.model2;
 
-import app.core.Request;
-import app.core.Response;
-import app.core.ResponseData;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 
 import android.text.TextUtils;
 

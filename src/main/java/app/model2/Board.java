@@ -3,9 +3,9 @@ package app.model2;
 import app.client.SdkClient;
 import app.callbacks.InitialsCallback;
 import app.interactor.MyProfileInteractorImpl;
-import app.net.Request;
-import app.net.Response;
-import app.net.ResponseData;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 import app.util3.ListUtils;
 
 import android.text.TextUtils;

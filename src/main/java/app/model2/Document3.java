@@ -7,7 +7,7 @@ import java.util.UUID;
 
 import app.callbacks.InitialsCallback;
 import files.FileUtils;
-import protocol.Response;
+import app.protocol.Response;
 
 public class Document3 extends BaseObject {
 

@@ -1,8 +1,8 @@
 package app.model2;
 
 import app.request.Request;
-import app.request.Response;
-import app.request.ResponseData;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 
 import app.client.SdkClient;
 

@@ -13,8 +13,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import protocol.Request;
-import protocol.Response;
+import app.protocol.Request;
+import app.protocol.Response;
 import app.client.SdkClient;
 import app.interactor.ResultCallback;
 

@@ -1,7 +1,7 @@
 package app.model2
 
-import api.Request
-import api.Response
+import app.protocol.Request
+import app.protocol.Response
 import app.callbacks.InitialsCallback
 import com.belrazo.util.Log
 import java.util.UUID

@@ -5,9 +5,9 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import protocol.Request;
-import protocol.Response;
-import protocol.ResponseData;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 import utils.StringUtils;
 
 public class Submission extends BaseObject {

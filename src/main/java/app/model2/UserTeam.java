@@ -1,9 +1,9 @@
 package app.model2;
 
 import app.callbacks.InitialsCallback;
-import app.client.Request;
-import app.client.Response;
-import app.client.ResponseData;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 import app.client.SdkClient;
 
 import android.text.TextUtils;

@@ -24,7 +24,7 @@ import app.util2.BinderUtil
 import app.util2.DateFormatter
 import app.util2.Preferences
 import app.util2.TimeFormatter
-import app.workspace.AppRegistry
+import app.res.AppRegistry
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.widget.MXCoverView

@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.call.util.MeetUtil
-import app.core.AppContext
+import core.AppContext
 import app.dialog.AlertDialogBuilder
 import app.interactor.ResultCallback
 import app.model2.Binder2
@@ -28,7 +28,7 @@ import app.model2.TodoItem
 import app.model2.Transaction
 import app.model2.UserBinder
 import app.model2.WorkflowStep
-import app.mvp.MvpFragment
+import mvp.MvpFragment
 import app.res.AppRegistry
 import app.res.LayoutRes
 import app.res.MenuRes

@@ -1,10 +1,10 @@
 package app.notification
 
-import app.parcel.ParcelUtil
+import parcel.ParcelUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import app.callback.Callback2
+import app.interactor.Callback2
 import app.request.PendingRequest
 import android.app.Activity
 import android.os.Bundle

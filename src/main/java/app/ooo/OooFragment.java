@@ -18,9 +18,9 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.Y_2;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 import app.color.ThemeColors;
-import app.context.AppContext;
+import core.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
 import app.model2.ChatConfig;

@@ -1,6 +1,6 @@
 package app.ooo;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -39,7 +39,7 @@ import app.compat.CompatIds;
 
 import java.util.List;
 
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 
 /**
  * Shows the chats shared with one user or team. A search field filters them by title.

@@ -11,7 +11,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserTeam;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 
 import app.interactor.BinderInteractor;
 import app.interactor.BinderTransactionService;

@@ -2,7 +2,7 @@ package app.res;
 
 import com.belrazo.util.Log;
 
-import app.api.Callback2;
+import app.interactor.Callback2;
 
 import app.task.BackgroundExecutor;
 

@@ -94,8 +94,8 @@ import app.util3.LocalBoardUtils;
 
 import function.Factory;
 
-import callback.Callback;
-import callback.Callback2;
+import app.interactor.Callback;
+import app.interactor.Callback2;
 
 import call.CallConnection;
 import call.CallSession;

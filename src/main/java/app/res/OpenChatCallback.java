@@ -10,11 +10,11 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.util.Log;
 
-import app.api.Callback2;
+import app.interactor.Callback2;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
-import app.context.AppContext;
+import core.AppContext;
 
 import app.activity.ActivityStack;
 

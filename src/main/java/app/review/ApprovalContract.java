@@ -1,6 +1,6 @@
 package app.review;
 
-import app.base.Presenter;
+import app.mvp.Presenter;
 
 import app.filter.TransactionFilter;
 

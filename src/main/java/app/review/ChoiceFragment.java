@@ -4,7 +4,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds2;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package app.review;
 
-import app.base.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter for the processing counts screen. Init takes no parameter.

@@ -1,6 +1,6 @@
 package app.review;
 
-import app.base.BaseView;
+import app.mvp.BaseView;
 
 public interface ProcessingView2 extends BaseView {
 

@@ -1,6 +1,6 @@
 package app.review;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -21,11 +21,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.BaseFragment
+import base.BaseFragment
 import app.call.util.SessionUtils
 import app.callbacks.WaitingRoomAudience
 import contact.ContactInfo
-import app.core.AppContext
+import core.AppContext
 import app.interactor.MyProfileInteractorImpl
 import app.members.SecurityOptionsFragment
 import app.members.SingleChoiceAdapter

@@ -2,7 +2,7 @@ package app.settings;
 
 import android.text.TextUtils;
 
-import app.feature.FeatureToggles;
+import feature.FeatureToggles;
 import app.interactor.BrandingInteractor;
 import app.interactor.BrandingInteractorImpl;
 import app.model2.BaseObject;

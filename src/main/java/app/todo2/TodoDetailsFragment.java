@@ -42,7 +42,7 @@ import app.binder.select.ForwardBinderFragment;
 
 import app.chat.ChatController;
 
-import app.config.FeatureToggles;
+import feature.FeatureToggles;
 
 import contact.ContactInfo;
 import contact.FeedRecord;
@@ -65,7 +65,7 @@ import app.model2.MediaItem;
 import app.model2.TodoItem;
 import app.model2.User;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
 import app.session.CoreManager;
 

@@ -2,7 +2,7 @@ package app.todo2;
 
 import app.evreza.StepViews;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import android.content.Context;
 import android.os.Bundle;

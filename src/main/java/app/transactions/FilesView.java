@@ -4,7 +4,7 @@ import app.model2.FormWidget;
 
 import java.util.List;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 public interface FilesView extends BaseView {
     void showFiles(List<FormWidget> files);

@@ -4,7 +4,7 @@ import filter.TransactionFilter;
 
 import java.util.List;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 public interface TransactionsView extends Presenter<FilesView, Void> {
     void showTransactions(List<TransactionFilter> transactionFilters);

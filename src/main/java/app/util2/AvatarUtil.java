@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.util.Locale;
 
 import Q9.d_2;
-import app.core.AppContext;
+import core.AppContext;
 import app.model2.BaseObject;
 import app.model2.GroupMember;
 import app.model2.User;

@@ -17,7 +17,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import app.actionitems.WebAppLink
 import app.call.util.FeedInfo
 import app.chat.transaction.TransactionStepHelper
-import app.common.AppContext
+import core.AppContext
 import app.contentlibrary.ContentLibraryListFragment2
 import app.feed.decision.ActionTypeFactory
 import app.feed.decision.FeedType
@@ -26,7 +26,7 @@ import app.interactor.BizGroupInteractorImpl
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
 import app.interactor.WorkflowInteractor
-import app.parcel.ParcelUtil
+import parcel.ParcelUtil
 import app.res.MepClientInternal
 import app.res.R
 import app.service.ServiceType

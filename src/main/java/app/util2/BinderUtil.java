@@ -18,7 +18,7 @@ import app.chat.ChatListener;
 
 import app.client.SdkClient;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 
 import app.config.FeatureFlags;
 
@@ -46,7 +46,7 @@ import app.model2.UserTeam;
 import app.model2.Workflow;
 
 import app.request.Request;
-import app.request.Response;
+import app.protocol.Response;
 
 import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.util.Log;

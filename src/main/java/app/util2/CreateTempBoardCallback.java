@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import app.base.AppContext;
+import core.AppContext;
 import app.interactor.AttachmentManagerImpl;
 import app.interactor.BinderFolderService;
 import app.interactor.ResultCallback;

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import app.avatar.AvatarDrawable;
-import app.core.AppContext;
+import core.AppContext;
 import app.core.BinderListener;
 import app.interactor.BrandingInteractorImpl;
 import app.model2.BaseObject;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import app.base.AppContext;
+import core.AppContext;
 import app.callbacks.ClientProvider;
 import app.client.SdkClient;
 import app.common.StringHelper;

@@ -1,6 +1,6 @@
 package app.util2
 
-import Cd.f_2
+import org.parceler.Parcels
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Build
@@ -131,8 +131,8 @@ internal object SignAction {
         fileVO.copyFrom(file)
 
         val bd = Bundle()
-        bd.putParcelable("BinderObjectVO", f_2.c(binderVO))
-        bd.putParcelable("BinderFileVO", f_2.c(fileVO))
+        bd.putParcelable("BinderObjectVO", Parcels.wrap(binderVO))
+        bd.putParcelable("BinderFileVO", Parcels.wrap(fileVO))
         bd.putBoolean("key_anonymous_sign", binder.isAnonymousBoard)
         bd.putLong("file_page_feed_sequence", mFeedSequence)
 

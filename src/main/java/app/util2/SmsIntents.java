@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.Telephony;
 import android.text.TextUtils;
 
-import app.base.AppContext;
+import core.AppContext;
 
 /**
  * A class that wraps different API to send SMS in Android devices.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.io.UnsupportedEncodingException;
 import java.util.regex.Pattern;
 
-import app.base.AppContext;
+import core.AppContext;
 
 public class StringUtils {
     /**

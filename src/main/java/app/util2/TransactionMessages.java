@@ -1,6 +1,6 @@
 package app.util2;
 
-import app.context.AppContext;
+import core.AppContext;
 import app.feed.decision.ActionTypeFactory;
 import app.model2.BaseObject;
 import app.model2.Binder2;

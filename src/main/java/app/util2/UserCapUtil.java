@@ -1,5 +1,7 @@
 package app.util2;
 
+
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -9,7 +11,7 @@ import com.belrazo.util.Log;
 import java.util.List;
 import java.util.Locale;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.event.BusEvent;
 import app.file.FileInfo;
 import app.interactor.PlanManager;
@@ -221,13 +223,13 @@ public class UserCapUtil {
         if (clientMaxBodySize > 0 && bytesToUpload > clientMaxBodySize) {
             AppContext.getInstance().setClientMaxBodySize(clientMaxBodySize);
             BusEvent event = new BusEvent(190);
-            qd.c_2.c().j(event);
+            EventBus.getDefault().post(event);
             return true;
         }
         if (userCloudMax > 0 && bytesToUpload > userCloudMax) {
             AppContext.getInstance().setUserCloudMax(userCloudMax);
             BusEvent event = new BusEvent(191);
-            qd.c_2.c().j(event);
+            EventBus.getDefault().post(event);
             return true;
         }
 
@@ -274,7 +276,7 @@ public class UserCapUtil {
         reached = true;
 
         BusEvent event = new BusEvent(191);
-        qd.c_2.c().j(event);
+        EventBus.getDefault().post(event);
 
         return reached;
     }
@@ -344,7 +346,7 @@ public class UserCapUtil {
         reached = true;
 
         BusEvent event = new BusEvent(191);
-        qd.c_2.c().j(event);
+        EventBus.getDefault().post(event);
 
         return reached;
     }

@@ -17,7 +17,7 @@ import app.model2.WorkflowMilestone;
 import app.model2.WorkflowMilestoneConversionsKt;
 import app.model2.WorkflowRole;
 import app.model2.WorkflowStep;
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 import app.res.StringRes;
 import app.evreza.StepViews;
 import app.util.array.ListenerSet;

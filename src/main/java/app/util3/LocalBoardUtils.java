@@ -2,11 +2,11 @@ package app.util3;
 
 import android.text.TextUtils;
 
-import app.callbacks.AppContext;
-import app.client.Request;
-import app.client.Response;
-import app.client.Response.ResponseStatus;
-import app.client.ResponseData;
+import core.AppContext;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.Response.ResponseStatus;
+import app.protocol.ResponseData;
 import app.interactor.BinderTransactionService;
 import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
@@ -14,7 +14,7 @@ import app.model2.BinderInfo;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.sdk.RequestDispatcher.ErrorCallback;
-import app.workspace.AppRegistry;
+import app.res.AppRegistry;
 import app.workspace.ConversationManager;
 
 import com.belrazo.util.Log;

@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import java.util.Iterator;
 
-import app.client.Request;
+import app.protocol.Request;
 import app.interactor.BinderTransactionService;
 import app.interactor.ResultCallback;
 import app.model2.BoardUser;

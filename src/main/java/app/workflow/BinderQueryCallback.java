@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import app.event.ActionItem;
 
-import qd.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import app.model2.UserBinder;
 
@@ -27,7 +27,7 @@ class BinderQueryCallback implements ResultCallback<UserBinder> {
         Log.i(ChatPresenter.TAG, "queryBinder: success");
         // The item carries the presenter's current binderObject id, not the queried binder's id.
         ActionItem item = new ActionItem(syncCallback.action, syncCallback.presenter.binderObject.getId(), binder);
-        c_2.c().j(item);
+        EventBus.getDefault().post(item);
     }
 
     @Override

@@ -6,9 +6,9 @@ import app.workspace.ObjectListener;
 import app.workspace.PresenceManager;
 import app.workspace.RelationManager;
 
-import callback.Callback2;
+import app.interactor.Callback2;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 import android.text.TextUtils;
 
@@ -56,8 +56,8 @@ import app.util3.LocalBoardUtils;
 
 import invite.InviteRequest;
 
-import qd.c_2;
-import qd.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -150,8 +150,8 @@ public class ChatPresenter
             memberModel.addBinderListener(this);
         }
         presenceManager = MepCoreManager.getInstance().getUserManager();
-        // Paired with c_2.c().s(this) in release(), which stops delivery to onSubscribeEvent.
-        c_2.c().o(this);
+        // Paired with EventBus.getDefault().unregister(this) in release(), which stops delivery to onSubscribeEvent.
+        EventBus.getDefault().register(this);
     }
 
     BinderRepository createMemberModel() {
@@ -178,7 +178,7 @@ public class ChatPresenter
             infoLoader = null;
         }
         presenceManager.removeListener(presenceListener);
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -929,9 +929,9 @@ public class ChatPresenter
     }
 
     /**
-     * For 214 and 237, the event is passed to c_2.c().q after the view is notified.
+     * For 214 and 237, the event is passed to EventBus.getDefault().q after the view is notified.
      */
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         switch (event.getType()) {
             case 231:
@@ -963,13 +963,13 @@ public class ChatPresenter
                 if (view != null) {
                     view.onMeetEnded();
                 }
-                c_2.c().q(event);
+                EventBus.getDefault().removeStickyEvent(event);
                 break;
             case 237:
                 if (view != null) {
                     view.onMeetJoined();
                 }
-                c_2.c().q(event);
+                EventBus.getDefault().removeStickyEvent(event);
                 break;
             case 220:
                 @SuppressWarnings("unchecked")

@@ -1,11 +1,11 @@
 package app.workflow;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
 import app.workspace.MepCoreManager;
 
-import app.mvp.BaseActivity.BackPressListener;
-import app.mvp.MvpFragment;
+import base.BaseActivity.BackPressListener;
+import mvp.MvpFragment;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -15,7 +15,7 @@ import app.model2.BoardUser;
 import app.model2.GroupMember;
 import app.model2.UserBinder;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.interactor.BinderCallbackLogger;
 import app.interactor.BinderController;
 import app.interactor.BinderRepository;

@@ -1,5 +1,7 @@
 package app.workflow;
 
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.workspace.RelationManager;
 import app.workspace.MepCoreManager;
 import app.workspace.AclManager;
@@ -97,7 +99,7 @@ import e.c_2;
 
 import f.j_2;
 
-import callback.Callback;
+import app.interactor.Callback;
 
 import app.call.util.SessionUtils;
 
@@ -122,9 +124,9 @@ import app.interactor.MyProfileInteractorImpl;
 import livechat.MepClientDelegate;
 
 import core.AppContext;
-import mvp.BaseFragment;
+import base.BaseFragment;
 import parcel.ParcelUtil;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -398,7 +400,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // Registered here and unregistered in onDestroy, so the host activity is finished on this
         // broadcast for the whole fragment lifetime.
         IntentFilter filter = new IntentFilter("action_back_to_chat_stream");
-        k0.a_2.b(getContext()).c(finishReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(finishReceiver, filter);
 
         if (getArguments() != null) {
             Object p = ParcelUtil.unwrap(getArguments().getParcelable("user_binder"));
@@ -634,7 +636,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             appEvents.removeChangeListener(aclChangeListener);
         }
         // Matches the registration in onCreate.
-        k0.a_2.b(getContext()).f(finishReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(finishReceiver);
         super.onDestroy();
     }
 

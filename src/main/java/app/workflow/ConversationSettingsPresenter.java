@@ -1,12 +1,16 @@
 package app.workflow;
 
+
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 import app.account.AccountProvider;
 import app.action.ActionResult;
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.chat.ChatController;
 import app.chat.ChatImpl;
 import app.core.InteractorFactory;
@@ -641,7 +645,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         }
         // One loader per board id. destroy resets it and clears the field.
         teamLoader = new PinManager(AppContext.get(), binder.getBoardId());
-        qd.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         MepCoreManager.getInstance().getSyncManager().addListener(binderCollectionListener);
     }
 
@@ -781,7 +785,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // destroy releases everything that init and attachView registered, and clears fields so
         // that later calls that check them return early.
         MepCoreManager.getInstance().getSyncManager().removeListener(binderCollectionListener);
-        qd.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         memberController.release();
         repository.release();
         if (currentBinderInfo != null) {
@@ -1216,7 +1220,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         }
     }
 
-    @qd.j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         // Only this event type triggers a member reload, and that reload never closes the view.
         if (event.getType() == 221) {

@@ -1,7 +1,7 @@
 package app.workflow
 
 import parcel.ParcelUtil
-import base.AppContext
+import core.AppContext
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable

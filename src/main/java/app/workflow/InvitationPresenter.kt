@@ -1,6 +1,6 @@
 package app.workflow
 
-import mvp.Presenter
+import app.mvp.Presenter
 import app.model2.BoardUser
 import app.model2.UserBinder
 

@@ -1,6 +1,6 @@
 package app.workflow
 
-import mvp.BaseView
+import app.mvp.BaseView
 
 interface InvitationView : BaseView {
     fun showResendSuccess()

@@ -1,8 +1,8 @@
 package app.workflow;
 
-import Cd.f_2;
+import org.parceler.Parcels;
 
-import app.mvp.BaseFragment;
+import base.BaseFragment;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -38,7 +38,7 @@ import contact.ContactInfo;
 import contacts2.ContactListAdapter;
 import contacts2.ContactPickerHost;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,10 +102,10 @@ public class MemberListFragment extends BaseFragment implements ContactPickerHos
             Object obj = contact.getObject();
             if (obj instanceof User) {
                 UserObjectVO userObjectVO = UserObjectVO.from((User) obj);
-                initialMembersWraps.add(f_2.c(userObjectVO));
+                initialMembersWraps.add(Parcels.wrap(userObjectVO));
             } else if (obj instanceof UserTeam) {
                 UserTeamVO vo = UserTeamVO.from((UserTeam) obj);
-                initialMembersWraps.add(f_2.c(vo));
+                initialMembersWraps.add(Parcels.wrap(vo));
             }
         }
         intent.putParcelableArrayListExtra("initial_members", initialMembersWraps);
@@ -151,7 +151,7 @@ public class MemberListFragment extends BaseFragment implements ContactPickerHos
         // onViewCreated then skips the search text.
         if (getArguments() != null) {
             Parcelable userBinderParcelWrapper = getArguments().getParcelable("user_binder");
-            Object obj = f_2.a(userBinderParcelWrapper);
+            Object obj = Parcels.unwrap(userBinderParcelWrapper);
             if (obj instanceof UserBinderVO) {
                 binder = ((UserBinderVO) obj).toUserBinder();
             }

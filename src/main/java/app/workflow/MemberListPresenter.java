@@ -1,5 +1,7 @@
 package app.workflow;
 
+
+import org.greenrobot.eventbus.Subscribe;
 import android.content.DialogInterface;
 
 import app.event.BusEvent;
@@ -34,7 +36,7 @@ import java.util.Map;
 
 import app.util.array.b_2;
 
-import qd.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Presents a binder's member list. Board members, kept deleted users and, optionally, teams are
@@ -108,12 +110,12 @@ class MemberListPresenter implements ConversationSettingsPresenter2, BinderRepos
         binderData.setId(binder.getBoardId());
         includeTeams = true;
 
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStart() {
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         controller.release();
     }
 
@@ -154,7 +156,7 @@ class MemberListPresenter implements ConversationSettingsPresenter2, BinderRepos
         filterEnabled = guest;
     }
 
-    @qd.j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         // Only bus events of type 221 trigger a reload; all other events are ignored.
         if (event.getType() == 221) {

@@ -1,6 +1,6 @@
 package app.workflow;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.interactor.BizGroupInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserRelationInteractorImpl;

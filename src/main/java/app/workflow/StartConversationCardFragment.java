@@ -1,6 +1,6 @@
 package app.workflow;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
 import app.event.ItemWrapper;
 import app.model2.Binder2;
@@ -12,7 +12,7 @@ import app.call.util.SessionUtils;
 import app.util2.DisplayNameUtils;
 import app.workspace.MepCoreManager;
 
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -28,7 +28,7 @@ import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 
-import qd.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Card offering to start a conversation with the user relation passed in the arguments.
@@ -68,10 +68,10 @@ public class StartConversationCardFragment extends MvpFragment<StartConversation
     public void onBinderReady(Binder2 binder2) {
         // The loaded binder is handed on wrapped in an ItemWrapper. The fragment keeps no
         // reference to it.
-        c_2.c().j(new ItemWrapper(binder2));
+        EventBus.getDefault().post(new ItemWrapper(binder2));
     }
 
-    @Override // app.mvp.MvpFragment, androidx.fragment.app.Fragment
+    @Override // mvp.MvpFragment, androidx.fragment.app.Fragment
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // getArguments() must be non-null here. Without the key, userRelation stays null and the

@@ -1,6 +1,6 @@
 package app.workflow;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 import app.call.util.AppHelper;
 import app.core.InteractorFactory;
 import app.interactor.ResultCallback;

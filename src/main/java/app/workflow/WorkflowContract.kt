@@ -26,7 +26,7 @@ import app.util2.ActionCallback
 import app.util2.BinderActionUtil
 import app.util2.BinderListenerHolder
 import app.util2.WorkflowUtil
-import app.workspace.AppRegistry
+import app.res.AppRegistry
 import app.workspace.ObjectListener
 import com.belrazo.util.Log
 import java.util.UUID

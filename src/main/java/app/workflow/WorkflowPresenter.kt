@@ -1,6 +1,6 @@
 package app.workflow
 
-import mvp.Presenter
+import app.mvp.Presenter
 import app.event.BusEvent
 import app.interactor.BinderController
 import app.interactor.BinderRepository.BinderEventListener
@@ -8,8 +8,8 @@ import app.interactor.BinderRepository.BinderStateListener
 import app.interactor.WorkflowInteractor
 import app.model2.UserBinder
 import app.model2.Workflow
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Presenter for a single UserBinder. It registers itself as state listener only after a workflow

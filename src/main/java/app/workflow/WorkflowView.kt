@@ -1,6 +1,6 @@
 package app.workflow
 
-import mvp.BaseView
+import app.mvp.BaseView
 import app.model2.Workflow
 
 /**

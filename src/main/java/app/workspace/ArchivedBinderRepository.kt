@@ -1,6 +1,6 @@
 package app.workspace
 
-import app.callbacks.AppContext
+import core.AppContext
 import app.interactor.ResultCallback
 import app.model2.UserBinder
 import app.protocol.Request

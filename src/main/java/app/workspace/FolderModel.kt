@@ -1,7 +1,7 @@
 package app.workspace
 
 import android.text.TextUtils
-import app.callbacks.AppContext
+import core.AppContext
 import app.client.SdkClient
 import app.interactor.BinderFolderService
 import app.interactor.ResultCallback

@@ -28,7 +28,7 @@ import app.model2.Feed;
 import app.model2.Group2;
 import app.model2.MediaItem;
 import app.model2.UserBinder;
-import response.ResponseData;
+import app.protocol.ResponseData;
 import app.util.array.ListenerSet;
 
 /**

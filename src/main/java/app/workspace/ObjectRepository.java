@@ -9,9 +9,9 @@ import java.util.Collection;
 import java.util.UUID;
 
 import app.client.SdkClient;
-import app.network.Request;
-import app.network.Response;
-import app.network.ResponseData;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 import app.util.array.ListenerSet;
 
 /**

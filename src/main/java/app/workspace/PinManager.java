@@ -8,8 +8,8 @@ import java.util.Iterator;
 import java.util.UUID;
 
 import app.model2.Activity2;
-import app.network.Request;
-import app.network.ResponseData;
+import app.protocol.Request;
+import app.protocol.ResponseData;
 
 public class PinManager extends app.workspace.SyncedList<Activity2> {
 

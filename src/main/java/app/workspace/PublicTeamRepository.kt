@@ -2,8 +2,8 @@ package app.workspace
 
 import logging.Logger
 import app.model2.UserTeam
-import protocol.Request
-import protocol.ResponseData
+import app.protocol.Request
+import app.protocol.ResponseData
 import app.client.SdkClient
 
 public class PublicTeamRepository(isdk: SdkClient, orgId: String) : ObjectRepository<UserTeam>(isdk){

@@ -12,9 +12,9 @@ import java.util.Set;
 import java.util.UUID;
 
 import app.client.SdkClient;
-import app.client.protocol.Request;
-import app.client.protocol.Response;
-import app.client.protocol.ResponseData;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 import app.util.array.ListenerSet;
 
 /**

@@ -1,6 +1,6 @@
 package binder.filepreview;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 import android.os.Bundle;
 

@@ -28,7 +28,7 @@ import file.browser.PreviewCallbacks;
 
 import java.util.List;
 
-import mvp.BaseFragment;
+import base.BaseFragment;
 
 /**
  * Shows the pages of the file passed under the "vo" argument. Tapping a page preview or the

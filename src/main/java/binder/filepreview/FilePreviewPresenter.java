@@ -1,6 +1,6 @@
 package binder.filepreview;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 import app.model2.Document2;
 

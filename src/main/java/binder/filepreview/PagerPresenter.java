@@ -1,6 +1,10 @@
 package binder.filepreview;
 
-import Cd.f_2;
+
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.parceler.Parcels;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -80,7 +84,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-import context.AppContext;
+import core.AppContext;
 import feature.FeatureToggles;
 import file.browser.AttachmentCallbacks;
 import file.browser.FileOperations;
@@ -88,7 +92,7 @@ import file.browser.SortItem;
 import files.FileUtils;
 import livechat.MepClientDelegate;
 import app.util3.LocalBoardUtils;
-import mvp.BaseView;
+import app.mvp.BaseView;
 import platform.SdkCore;
 import signature.FileUtil;
 import signing.Analytics;
@@ -185,7 +189,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         subFileService.registerListeners(binder, null, this);
         binderId = data.getBinderId();
         pinService = new PinManager(SdkCore.getInstance(), binder.getBinderId());
-        qd.c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -558,7 +562,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         if (bundle.getInt("action_module") != 0) {
             return;
         }
-        Object entity = f_2.a(bundle.getParcelable("entity"));
+        Object entity = Parcels.unwrap(bundle.getParcelable("entity"));
         if (!(entity instanceof BinderFileVO)) {
             return;
         }
@@ -566,7 +570,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         Document2 file = new Document2();
         file.setItemId(item.getItemId());
         file.setObjectId(item.getObjectId());
-        BinderFolderVO folderVO = (BinderFolderVO) f_2.a(event.getArgs().getParcelable("BinderFolderVO"));
+        BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(event.getArgs().getParcelable("BinderFolderVO"));
         Folder folder = folderVO != null ? folderVO.toBinderFolder() : null;
         UserBinder selBoard = (UserBinder) event.getData();
         boolean isAddFile = FeatureToggles.getInstance().isEnabled(FeatureFlags.UPLOAD_OPTION);
@@ -959,7 +963,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                                 public void onSuccess(UserBinder userBinder) {
                                     Log.i("PagerPresenter", "queryBinder: success==" + userBinder);
                                     ActionItem actionItem = new ActionItem(null, boardId, userBinder);
-                                    qd.c_2.c().j(actionItem);
+                                    EventBus.getDefault().post(actionItem);
                                     submitSignature(s, file, data);
                                 }
 
@@ -1511,7 +1515,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * 227 and 169 page added and removed, 1100 clip selection, 221 refresh. Other types are
      * ignored.
      */
-    @qd.j_2
+    @Subscribe
     public void onSubscribeEvent(final BusEvent busEvent) {
         int eventId = busEvent.getType();
         switch (eventId) {
@@ -1982,7 +1986,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             UserBinderVO vo = new UserBinderVO();
             vo.copyFrom(binder.getUserBoard());
             args.putInt("action_id", 1100);
-            args.putParcelable("UserBinderVO", f_2.c(vo));
+            args.putParcelable("UserBinderVO", Parcels.wrap(vo));
             args.putString("binder_id", binder.getUserBoard().getBoardId());
             args.putBoolean("uploading_select", true);
             args.putIntegerArrayList("page_type_white_list", new ArrayList<>(Arrays.asList(pageTypeWhiteList)));
@@ -2070,7 +2074,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         signatureFile = null;
         initCallback = null;
         binderLoaded = false;
-        qd.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

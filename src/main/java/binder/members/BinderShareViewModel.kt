@@ -4,7 +4,7 @@ import account.AccountProvider
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import client.AppRegistry
+import app.res.AppRegistry
 import com.belrazo.util.Log
 import core.CoreManager
 import app.workspace.PresenceManager
@@ -12,7 +12,7 @@ import impl.MEPClientDelegateImpl
 import app.interactor.BinderController
 import app.interactor.BinderInteractor
 import app.interactor.BizGroupInteractorImpl
-import interactor.Callback
+import app.interactor.Callback
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.PresenceInteractor
 import app.interactor.WorkflowInteractor

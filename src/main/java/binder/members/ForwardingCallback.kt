@@ -1,6 +1,6 @@
 package binder.members
 
-import interactor.Callback
+import app.interactor.Callback
 
 internal class ForwardingCallback(private val callback: Callback<Void?>) : Callback<String?> {
     /**

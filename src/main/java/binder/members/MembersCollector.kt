@@ -1,6 +1,6 @@
 package binder.members
 
-import interactor.Callback
+import app.interactor.Callback
 import app.model2.BoardUser
 
 internal class MembersCollector(private val target: MutableList<BoardUser>) : Callback<List<BoardUser>> {

@@ -1,6 +1,6 @@
 package binder.members
 
-import interactor.Callback
+import app.interactor.Callback
 import app.interactor.WorkflowInteractor
 import app.model2.WorkflowRole
 

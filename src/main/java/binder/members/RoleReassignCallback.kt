@@ -1,7 +1,7 @@
 package binder.members
 
 import com.belrazo.util.Log
-import interactor.Callback
+import app.interactor.Callback
 
 /**
  * This only logs the result. A failure changes no status field.

@@ -1,6 +1,6 @@
 package binder.members
 
-import interactor.Callback
+import app.interactor.Callback
 
 internal class RoleSyncCallback(
     private val roleName2UserIds: Map<String, String>,

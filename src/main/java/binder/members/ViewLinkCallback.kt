@@ -1,6 +1,6 @@
 package binder.members
 
-import interactor.Callback
+import app.interactor.Callback
 import app.model2.ShareToken
 
 internal class ViewLinkCallback(private val callback: Callback<Void?>, private val viewModel: BinderShareViewModel, private val forwardingCallback: ForwardingCallback) :

@@ -1,7 +1,7 @@
 package file.browser;
 
 import app.model2.Document2;
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter for FileInfoView whose model is a Document2.

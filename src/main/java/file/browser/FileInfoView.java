@@ -1,7 +1,7 @@
 package file.browser;
 
 import app.model2.Document2;
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 public interface FileInfoView extends BaseView {
 

@@ -45,7 +45,7 @@ import app.interactor.MyProfileInteractorImpl;
 
 import livechat.MepClientDelegate;
 
-import base.AppContext;
+import core.AppContext;
 
 /**
  * Binds visibleItems, the filtered view of items, with an optional header row at index 0.

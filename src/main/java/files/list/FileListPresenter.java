@@ -1,6 +1,6 @@
 package files.list;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter for the file list that reports counts through CountCallback.

@@ -1,6 +1,6 @@
 package files.list;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 import java.util.List;
 

@@ -1,8 +1,8 @@
 package files.list;
 
-import app.core.AppContext;
+import core.AppContext;
 
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 import app.mvp.Presenter;
 
 import android.content.DialogInterface;
@@ -52,7 +52,7 @@ import app.model2.UserBinder;
 
 import app.util2.ToastUtil;
 
-import Cd.f_2;
+import org.parceler.Parcels;
 
 import java.util.List;
 
@@ -189,7 +189,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
         Bundle bundle = new Bundle();
         UserRelationVO userRelationVO = new UserRelationVO();
         userRelationVO.copyFrom(userRelation);
-        bundle.putParcelable("UserRelationVO", f_2.c(userRelationVO));
+        bundle.putParcelable("UserRelationVO", Parcels.wrap(userRelationVO));
         FragmentNavigator.startForResult(getHostActivity(), this, 141, MXStackActivity.class, ContactFragment.class.getName(), bundle);
     }
 
@@ -213,7 +213,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
             if (data != null) {
                 // getExtras() is dereferenced directly, so a result intent without extras throws
                 // here.
-                UserBinderVO userBinderVO = ((UserBinderVO) f_2.a(data.getExtras().getParcelable("UserBinderVO")));
+                UserBinderVO userBinderVO = ((UserBinderVO) Parcels.unwrap(data.getExtras().getParcelable("UserBinderVO")));
                 ListItem listItem = null;
                 if (userBinderVO != null) {
                     UserBinder userBinder = userBinderVO.toUserBinder();
@@ -222,7 +222,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
 
                 // When both extras are present, the relation item replaces the binder item built
                 // above.
-                UserRelationVO userRelationVO = (UserRelationVO) f_2.a(data.getExtras().getParcelable("UserRelationVO"));
+                UserRelationVO userRelationVO = (UserRelationVO) Parcels.unwrap(data.getExtras().getParcelable("UserRelationVO"));
                 if (userRelationVO != null) {
                     BinderInfo relation = userRelationVO.toUserRelation();
                     listItem = new ListItem(relation);
@@ -383,7 +383,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
         userObjectVO.setObjectId(user.getObjectId());
         userObjectVO.setItemId(user.getId());
         Bundle bundle = new Bundle();
-        bundle.putParcelable("UserObjectVO", f_2.c(userObjectVO));
+        bundle.putParcelable("UserObjectVO", Parcels.wrap(userObjectVO));
         FragmentNavigator.startForResultWithTag(this.getContext(), this, 1002, Navigator.getActivityClass(8), ClientGroupFragment.class.getName(), bundle, ClientGroupFragment.class.getSimpleName());
     }
 

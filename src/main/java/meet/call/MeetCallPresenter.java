@@ -27,9 +27,9 @@ import app.interactor.MyProfileInteractorImpl;
 import meetsettings.FeatureFlags;
 import meetsettings.MeetOptions;
 
-import base.AppContext;
+import core.AppContext;
 
-import callbacks.Callback2;
+import app.interactor.Callback2;
 
 import calls.AudioCall;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.workspace.GroupManager;
 import app.workspace.MepCoreManager;
 
-import app.config.AppContext;
+import core.AppContext;
 
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.meet.EventBusUtils;
@@ -19,7 +19,7 @@ import file.browser.AttachmentCallbacks;
 import file.browser.AttachmentHelper;
 import file.browser.ShareHelper;
 
-import qd.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.model2.BinderPage;
 import app.model2.Board;
@@ -203,7 +203,7 @@ public class SharePresenter implements SelectionListener, AttachmentCallbacks {
         ShareHelper.uploadAndShare(url, items, uploadFile, board, view, view);
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(EventBusUtils.SessionEvent event) {
         switch (event.getEventCode()) {
             // Sharing is enabled only for the presenter, and only while in a meeting. Without a
@@ -222,7 +222,7 @@ public class SharePresenter implements SelectionListener, AttachmentCallbacks {
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(EventBusUtils.ValueEvent event) {
         // event.value is cast to a raw List, so the sender must put a list of chat items there.
         switch (event.getEventCode()) {

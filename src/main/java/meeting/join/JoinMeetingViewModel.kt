@@ -1,7 +1,7 @@
 package meeting.join
 
 import livedata.SingleLiveEvent
-import callback.Callback
+import app.interactor.Callback
 import theme.ThemeManager
 import app.res.AppRegistry
 import app.res.ClientInternal

@@ -60,9 +60,9 @@ import app.util2.ImageUtils;
 import app.util2.Preferences;
 import app.util2.ToastUtil;
 
-import app.core.AppContext;
+import core.AppContext;
 
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 
 import app.files.FileInfo;
 

@@ -37,8 +37,8 @@ import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.evreza.StepViews;
 import file.browser.AttachmentCallbacks;
-import qd.c_2;
-import qd.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class TransactionContract<V extends TransactionView> extends AbsFlowDetailsPresenter<V, Transaction>
         implements BinderActionInteractor.BinderActionListener, BinderRepository.ContentListener, AttachmentCallbacks {
@@ -161,7 +161,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         if (binderObject.isTypeOne()) {
             Log.d(TAG, "postActionObjectUpdateEvent mBaseObject = {}", baseObject);
             BusEvent actionObjectPostEvent = new BusEvent(baseObject, 244);
-            c_2.c().j(actionObjectPostEvent);
+            EventBus.getDefault().post(actionObjectPostEvent);
         }
     }
 
@@ -454,7 +454,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     }
 
     @Override
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent e) {
         switch (e.getType()) {
             case 210:

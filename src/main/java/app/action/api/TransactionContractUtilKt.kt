@@ -1,11 +1,11 @@
 package app.action.api
 
-import Cd.f_2
+import org.parceler.Parcels
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import app.app.call.util.FeedInfo
-import app.callback.Callback2
+import app.interactor.Callback2
 import app.core.UserActions
 import app.interactor.ProfileInteractor
 import app.interactor.ResultCallback
@@ -152,7 +152,7 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
             arguments.getParcelable("workflow_role_labels")
         }
         // Unchecked cast; a bundle entry of another map type fails only when it is read later.
-        val roleLabels = f_2.a(roleLabelsParcel) as Map<String, String>?
+        val roleLabels = Parcels.unwrap(roleLabelsParcel) as Map<String, String>?
         val workflowParticipants = participantIds.mapNotNull { participantsItem ->
             var contactInfo: ContactInfo<*>? = null
             if (roleLabels != null) {
@@ -187,7 +187,7 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
         } else {
             arguments.getParcelable("workflow_assigned_roles")
         }
-        val contactInfos = f_2.a(assignedRolesParcel) as Map<String, ContactInfo<*>>?
+        val contactInfos = Parcels.unwrap(assignedRolesParcel) as Map<String, ContactInfo<*>>?
         val userIds = ArrayList<String>()
         // In flow type 101, an id matching an assigned role is replaced by that role's user id. A
         // role bound to a team sets userTeam and keeps the original id.
@@ -281,7 +281,7 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
                 } else {
                     arguments.getParcelable("workflow_role_labels")
                 }
-                val roleLabels = f_2.a(roleLabelsParcel) as Map<String, String>?
+                val roleLabels = Parcels.unwrap(roleLabelsParcel) as Map<String, String>?
                 // 流程变量对应的角色
                 reqCalendarInfos.forEach { reqId ->
                     mBinderObject.lastWorkflow?.let { lastWorkflow ->

@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import java.util.List;
 
 import app.actionobject.AbsFlowDetailsFragment;
-import app.core.AppContext;
+import core.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.model2.BaseObject;
 import app.model2.BinderReference;

@@ -2,7 +2,7 @@ package app.action.api;
 
 import java.util.List;
 
-import app.actionobject.BaseView;
+import app.mvp.BaseView;
 
 import app.model2.BinderReference;
 import app.model2.Transaction;

@@ -21,14 +21,14 @@ import app.model2.UserBinder
 import app.util2.FilePermissions
 import app.util2.PhoneFormatUtils
 import app.util2.UserCapUtil
-import app.workspace.AppRegistry
+import app.res.AppRegistry
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import app.chat.ChatInteractor
 import app.chat.CheckCallback
 import app.content.FileContent
-import app.response.Response
-import app.result.ResponseData
+import app.protocol.Response
+import app.protocol.ResponseData
 import app.files.FileInfo
 
 /**

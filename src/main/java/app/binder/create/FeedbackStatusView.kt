@@ -1,7 +1,7 @@
 package app.binder.create
 
-import entity.ResponseData
-import mvp.BaseView
+import app.protocol.ResponseData
+import app.mvp.BaseView
 
 /**
  * View side of FeedbackView: progress, error, empty and loaded states.

@@ -1,7 +1,7 @@
 package app.binder.create
 
 import files.FileInfo
-import mvp.Presenter
+import app.mvp.Presenter
 
 /**
  * Bound to a FeedbackStatusView.

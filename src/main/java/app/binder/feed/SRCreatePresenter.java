@@ -27,7 +27,7 @@ import app.model2.Workflow;
 import app.util2.FilePermissions;
 import app.util2.ListUtils;
 import app.util2.UserCapUtil;
-import app.workspace.AppRegistry;
+import app.res.AppRegistry;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 import android.text.TextUtils;

@@ -1,6 +1,6 @@
 package app.binder.feed;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import app.model2.Binder2;
 import app.model2.TemplateEntity;

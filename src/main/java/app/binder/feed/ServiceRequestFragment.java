@@ -1,6 +1,6 @@
 package app.binder.feed;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,7 +24,7 @@ import java.util.List;
 import app.model2.Binder2;
 import app.model2.Document2;
 
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 
 /**
  * Shows the files of the binder passed under "UserBinderVO" and fills a FileListAdapter from

@@ -1,5 +1,13 @@
 package app.binder.presenter;
 
+
+
+
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.parceler.Parcels;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 import app.workspace.MepCoreManager;
 
 import app.core.ObjectCache;
@@ -23,7 +31,7 @@ import app.model2.UserBinder;
 
 import ui.callback.PresenterFragment;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.event.ActionItem;
 import app.event.BusEvent;
@@ -80,7 +88,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.listener.ChatListener;
 import app.task.ObjectTask;
-import app.sdk.AppContext;
+import core.AppContext;
 import app.sdk.BinderEvents;
 import app.theme.ThemeManager;
 import app.analytics.Analytics;
@@ -263,7 +271,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
         Log.i(TAG, "onCreate: mSelectedTab={}", mSelectedTab);
 
         if (args.containsKey("BinderTodoVO")) {
-            BinderTodoVO vo = (BinderTodoVO) Cd.f_2.a(args.getParcelable("BinderTodoVO"));
+            BinderTodoVO vo = (BinderTodoVO) Parcels.unwrap(args.getParcelable("BinderTodoVO"));
             if (vo != null) {
                 mPendingTodo = vo.toBinderTodo();
             }
@@ -271,7 +279,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
         }
 
         BinderSession.open(binder.getBoardId());
-        qd.c_2.c().o(this);
+        EventBus.getDefault().register(this);
         PresenterRegistry.setActive(presenter);
     }
 
@@ -347,7 +355,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
     @Override
     public void onDestroy() {
         Analytics.getInstance().setCurrentBinderId(null);
-        qd.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         mPendingTodo = null;
         ProgressHelper.dismiss(getHostActivity());
         super.onDestroy();
@@ -389,7 +397,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
                 Bundle extras = data.getExtras();
                 boolean joinFlag = data.getBooleanExtra("join_meer_flag", false);
                 if (presenter != null) {
-                    UserBinderVO binderVO = (UserBinderVO) Cd.f_2.a(extras.getParcelable("arg_meet_from_calendar"));
+                    UserBinderVO binderVO = (UserBinderVO) Parcels.unwrap(extras.getParcelable("arg_meet_from_calendar"));
                     if (binderVO != null) {
                         // This local binder shadows the field, which keeps pointing at this
                         // fragment's binder. The join flag starts the call at once; otherwise the
@@ -467,7 +475,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
         feed.setObjectId(binder.getBoardId());
 
         BusEvent event = new BusEvent(feed, 128);
-        qd.c_2.c().j(event);
+        EventBus.getDefault().post(event);
     }
 
     public void openPageById(String pageId) {
@@ -567,7 +575,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
                             // getArguments returns this fragment's own Bundle, so BinderFeedVO is
                             // also written into this fragment's arguments. A numeric pending feed
                             // id is left pending for showTimedMessage.
-                            args.putParcelable("BinderFeedVO", Cd.f_2.c(feedVO));
+                            args.putParcelable("BinderFeedVO", Parcels.wrap(feedVO));
                             mPendingFeedId = null;
                         }
                     }
@@ -711,7 +719,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
         // The arguments are rewritten so that a recreated fragment reopens the new binder rather
         // than the original one.
         if (getArguments() != null) {
-            getArguments().putParcelable("UserBinderVO", Cd.f_2.c(UserBinderVO.fromUserBinder(userBinder)));
+            getArguments().putParcelable("UserBinderVO", Parcels.wrap(UserBinderVO.fromUserBinder(userBinder)));
         }
         AppContext.getInstance().setCurrentBinder(userBinder);
         Analytics.getInstance().setCurrentBinderId(binder.getBoardId());
@@ -720,7 +728,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
         presenter.attachView(this);
     }
 
-    @qd.j_2
+    @Subscribe
     public void processEvents(ActionItem event) {
         // The binder is always switched first, so the whiteboard is created by the new presenter
         // using the event's binder.
@@ -806,7 +814,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
     public void showAction(Feed feed) {
         if (feed != null) {
             BusEvent msg = new BusEvent(feed, 128);
-            qd.c_2.c().m(msg);
+            EventBus.getDefault().postSticky(msg);
         }
     }
 
@@ -999,7 +1007,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
     @Override
     public void showRetry() {
         Intent intent = new Intent("com.belrazo.action.ACTION_BINDER_UPDATED");
-        k0.a_2.b(this.getContext()).d(intent);
+        LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -1102,7 +1110,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
             Bundle args = new Bundle();
             UserBinderVO vo = new UserBinderVO();
             vo.copyFrom(conversation);
-            args.putParcelable("UserBinderVO", Cd.f_2.c(vo));
+            args.putParcelable("UserBinderVO", Parcels.wrap(vo));
             builder.setArguments(args);
             super.showDialog(builder.create(), "jump_to_target_binder");
         } else {
@@ -1119,7 +1127,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
             Parcelable parcelable = dialog.getArguments().getParcelable("UserBinderVO");
             Intent intent = new Intent(BinderEvents.ACTION_OPEN_BINDER);
             intent.putExtra("UserBinderVO", parcelable);
-            k0.a_2.b(getContext()).d(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 
@@ -1135,7 +1143,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
         }
         Intent intent = new Intent("action_feed_not_found");
         intent.putExtra("entity_sequence", timestamp);
-        k0.a_2.b(getContext()).d(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         boolean showFeedNotFoundWarning = getArguments() != null && getArguments().getBoolean("show_no_feed_found_warning", false);
         Log.d(TAG, "notifyFeedNotFound(), showFeedNotFoundWarning={}, mBinderUpToDate={}, scrollToFeedTask is done={}", showFeedNotFoundWarning, mBinderUpToDate, scrollToFeedTask.isDone());
         // A retry is scheduled only while the task reports not done. Once it has run, later misses
@@ -1244,19 +1252,19 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
         Bundle params = new Bundle();
         params.putInt("arg_start_from_tag", 2);
         msg.setExtras(params);
-        qd.c_2.c().j(msg);
+        EventBus.getDefault().post(msg);
         Bundle args = new Bundle();
         if (entity instanceof TodoItem) {
             BinderTodoVO binderTodoVO = new BinderTodoVO();
             binderTodoVO.copyFrom((TodoItem) entity);
-            args.putParcelable("BinderTodoVO", Cd.f_2.c(binderTodoVO));
+            args.putParcelable("BinderTodoVO", Parcels.wrap(binderTodoVO));
             args.putBoolean("extra_need_clear_focus_for_edittext", true);
             FragmentNavigator.showFragment(getHostActivity(), Navigator.getActivityClass(8), TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
         } else if (entity instanceof FlowItem) {
             BinderFlowVO binderFlowVO = new BinderFlowVO();
             FlowItem flow = (FlowItem) entity;
             binderFlowVO.copyFrom(flow);
-            args.putParcelable("BinderFlowVO", Cd.f_2.c(binderFlowVO));
+            args.putParcelable("BinderFlowVO", Parcels.wrap(binderFlowVO));
             Navigator.openFlow(getHostActivity(), flow, false, anchor);
         }
         return false;
@@ -1267,7 +1275,7 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
         if (args == null) {
             return null;
         }
-        return (UserBinderVO) Cd.f_2.a(args.getParcelable("UserBinderVO"));
+        return (UserBinderVO) Parcels.unwrap(args.getParcelable("UserBinderVO"));
     }
 
     /**

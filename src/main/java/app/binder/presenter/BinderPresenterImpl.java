@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.workspace.MepCoreManager;
 import app.workspace.ObjectListener;
 
-import ui.callback.BasePresenter;
+import app.mvp.BasePresenter;
 
 import app.async.ApiCallback;
 
@@ -16,7 +16,7 @@ import app.chat.ChatMemberImpl;
 
 import app.chatmodel.ChatItem;
 
-import app.context.AppContext;
+import core.AppContext;
 
 import app.core.InteractorFactory;
 import app.core.MeetFile;

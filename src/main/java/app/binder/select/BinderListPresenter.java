@@ -1,6 +1,6 @@
 package app.binder.select;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 import android.os.Bundle;
 

@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import qd.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Presenter for the binder picker. It keeps a filtered, sorted list of owned binders, merges
@@ -327,7 +327,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         // extras must not be null. A missing action_id is read as 0.
         BusEvent event = new BusEvent(binder, extras.getInt("action_id"));
         event.setExtras(extras);
-        c_2.c().j(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override

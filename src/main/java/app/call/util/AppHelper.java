@@ -17,7 +17,7 @@ import java.util.Properties;
 import activities.ActivityStack;
 import base.BaseActivity;
 import app.actionitems.WebAppLink;
-import app.AppContext;
+import core.AppContext;
 import app.interactor.ChatMessage;
 import app.interactor.MyProfileInteractorImpl;
 import app.res.StringRes;

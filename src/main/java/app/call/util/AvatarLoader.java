@@ -15,7 +15,7 @@ import app.model2.BaseObject;
 import app.model2.Group2;
 import app.settings.ConfigManager;
 import app.workspace.MepCoreManager;
-import app.AppContext;
+import core.AppContext;
 import app.res.StringRes;
 import app.res.DrawableIds;
 import cache.DiskCacheMode;

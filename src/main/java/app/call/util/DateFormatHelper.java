@@ -4,7 +4,7 @@ import android.text.format.DateUtils;
 
 import java.util.Calendar;
 
-import P7.AppContext;
+import core.AppContext;
 
 public class DateFormatHelper {
     /**

@@ -12,7 +12,7 @@ import com.belrazo.util.Log;
 import java.util.Locale;
 
 import D9.MepCoreManager;
-import P7.AppContext;
+import core.AppContext;
 import app.res.MepClientInternal;
 import app.res.StringRes;
 import s7.LinkHandler;

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.res.ColorRes2;
 
 /**

@@ -55,7 +55,7 @@ import contact.MeetInfo;
 
 import livechat.MepClientDelegate;
 
-import callback.Callback2;
+import app.interactor.Callback2;
 import core.AppContext;
 import core.AppState;
 import dialog.AlertDialogBuilder;

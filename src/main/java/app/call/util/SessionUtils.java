@@ -1,5 +1,7 @@
 package app.call.util;
 
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -14,7 +16,7 @@ import app.util2.BinderUtil;
 import app.util2.PhoneFormatUtils;
 import app.workspace.MepCoreManager;
 import app.interactor.MyProfileInteractorImpl;
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Visibility rules for session participants, all judged against the signed-in user.
@@ -84,7 +86,7 @@ public final class SessionUtils {
             // The caller's intent rides along so it can run after the timeout check.
             intent.putExtra("next_task_intent", notificationIntent);
         }
-        k0.a_2.b(AppContext.getContext()).d(intent);
+        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -216,7 +218,7 @@ public final class SessionUtils {
     public static void hideSessionTimeout() {
         Intent intent = new Intent();
         intent.setAction("com.belrazo.action.HIDE_SESSION_TIMEOUT");
-        k0.a_2.b(AppContext.getContext()).d(intent);
+        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
     }
 
     public static boolean hasSessionLink(User user) {

@@ -14,7 +14,7 @@ import workspace.CoreManager;
 
 import sso.SsoStorage;
 import core.AppContext;
-import config.FeatureToggles;
+import feature.FeatureToggles;
 import meet.MeetLinkBuilder;
 
 /**

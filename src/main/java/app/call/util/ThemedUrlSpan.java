@@ -6,7 +6,7 @@ import android.text.style.URLSpan;
 import android.view.View;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
-import app.AppContext;
+import core.AppContext;
 import app.res.ColorRes2;
 
 /**

@@ -33,7 +33,7 @@ import app.util2.TextFormatter;
 import app.util2.UiUtils;
 import app.util2.UrlPreviewUtil;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import app.link.LinkInfo;
 

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.actionobject.AbsFlowDetailsFragment;
 import app.binder.select.ForwardBinderFragment;
-import app.core.AppContext;
-import app.feature.FeatureToggles;
+import core.AppContext;
+import feature.FeatureToggles;
 import app.model2.Feed;
 import app.model2.FlowItem;
 import app.model2.MediaItem;

@@ -1,5 +1,7 @@
 package app.chat.item;
 
+
+import org.greenrobot.eventbus.Subscribe;
 import android.text.TextUtils;
 
 import com.belrazo.binder.ui.chat.BotPostbackTask;
@@ -90,7 +92,7 @@ public class TextMessageFlowDetailsPresenter extends
     }
 
     @Override
-    @qd.j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
 
         // 179 matches the action_id the fragment passes when forwarding. The base class still

@@ -1,6 +1,6 @@
 package app.chat.item;
 
-import app.actionobject.BaseView;
+import app.mvp.BaseView;
 
 /**
  * Callbacks the presenter makes into the details screen.

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.actionobject.AbsFlowDetailsFragment;
 import app.comment.ui.CommentFragment;
 import app.mention.LayerHolder;
-import app.mvp.BaseFragment;
+import base.BaseFragment;
 import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import app.account.AccountProvider;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 
 import app.model2.BoardUser;
 import app.model2.FormWidget;
@@ -45,10 +45,10 @@ import app.model2.Transaction;
 import app.model2.UserBinder;
 
 import app.request.Request;
-import app.request.Response;
-import app.request.ResponseData;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 
-import app.sdk.Callback;
+import app.interactor.Callback;
 import app.sdk.model.ChatTabType;
 
 import app.util2.DisplayNameUtils;

@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Builds one row per step group in a transaction's step list and derives the group layout type and

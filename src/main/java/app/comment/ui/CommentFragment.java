@@ -2,7 +2,7 @@ package app.comment.ui;
 
 import app.actionobject.AbsFlowDetailsFragment;
 import contact.FeedRecord;
-import app.feature.FeatureToggles;
+import feature.FeatureToggles;
 import app.model2.Feed;
 import app.model2.FlowItem;
 import app.model2.MediaItem;

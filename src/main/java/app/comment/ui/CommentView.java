@@ -1,6 +1,6 @@
 package app.comment.ui;
 
-import app.actionobject.BaseView;
+import app.mvp.BaseView;
 
 /**
  * Declares nothing of its own. Every method the presenter calls on it comes from BaseView.

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
-import app.core.AppContext
+import core.AppContext
 import app.model2.Transaction
 import app.res.ColorRes2
 import app.res.LayoutRes

@@ -23,7 +23,7 @@ import app.model2.BinderReference
 import app.model2.BoardUser
 import app.model2.Transaction
 import app.model2.Transaction.TransactionStep
-import app.parcel.ParcelUtil
+import parcel.ParcelUtil
 import app.res.ColorRes
 import app.res.LayoutRes
 import app.res.StringRes

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
-import app.core.AppContext
+import core.AppContext
 import app.dialog.AlertDialogBuilder
 import app.feed.decision.ActionTypeFactory
 import app.feed.decision.FeedTextFactory2

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity
 import app.call.util.MeetUtil
 import app.color.ThemeColors
 import contact.ContactInfo
-import app.core.AppContext
+import core.AppContext
 import app.interactor.BinderController
 import app.interactor.BinderRepository
 import app.interactor.MyProfileInteractorImpl

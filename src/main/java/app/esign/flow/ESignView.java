@@ -1,6 +1,6 @@
 package app.esign.flow;
 
-import app.actionobject.BaseView;
+import app.mvp.BaseView;
 
 import app.model2.Binder2;
 

@@ -42,7 +42,7 @@ import app.model2.Submission;
 import app.model2.User;
 import app.model2.Workflow;
 import app.model2.WorkflowStep;
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 import app.res.AppRegistry;
 import app.res.ColorRes;
 import app.res.ColorRes2;

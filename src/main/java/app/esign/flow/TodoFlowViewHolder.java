@@ -2,7 +2,7 @@ package app.esign.flow;
 
 import app.evreza.StepViews;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -81,7 +81,7 @@ import app.step.ActionStep;
 import contact.ContactInfo;
 import ddr.DdrUtil;
 import app.signee.FileUtil;
-import app.core.AppContext;
+import core.AppContext;
 
 public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements View.OnClickListener {
     private static final String logTag = "y";

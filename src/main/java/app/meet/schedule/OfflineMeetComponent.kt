@@ -29,7 +29,7 @@ import meet.component.MeetComponent
 import meet.component.MeetComponent.ComponentListener
 import app.data.Resource
 import app.invite.InviteRequest
-import app.core.AppContext
+import core.AppContext
 
 /**
  * Setup component for the Offline Meets

@@ -17,7 +17,7 @@ import com.belrazo.util.Log
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.launch
-import qd.c_2
+import org.greenrobot.eventbus.EventBus
 
 class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
 
@@ -75,7 +75,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
         Log.d(TAG, "createActionAsFlowStep: ")
         fun showCommitted() {
             commitState.value = ActionState.COMMITTED
-            c_2.c().j(BusEvent(228))
+            EventBus.getDefault().post(BusEvent(228))
         }
 
         fun updateSubsequentOrders(interactor: WorkflowInteractor, stepsChanged: List<WorkflowStep>) {

@@ -1,6 +1,6 @@
 package app.workflow.step
 
-import util.ParcelUtil
+import parcel.ParcelUtil
 import base.BaseFragment
 import android.os.Build
 import android.os.Bundle

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.calendar;
 
 import app.workspace.MepCoreManager;
 
-import callback.Callback;
+import app.interactor.Callback;
 
 import call.CallConnection;
 
@@ -53,7 +53,7 @@ import contact.MeetSlot;
 
 import livechat.MepClientDelegate;
 
-import env.AppContext;
+import core.AppContext;
 
 import parcel.ParcelUtil;
 

@@ -21,7 +21,7 @@ import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 
 import app.call.util.SessionUtils;
 
-import interactor.AppSession;
+import app.interactor.AppSession;
 
 import core.AppContext;
 

@@ -1,9 +1,9 @@
 package com.belrazo.mepsdk.calendar
 
-import Cd.f_2
+import org.parceler.Parcels
 
 import core.AppContext
-import core.AppRegistry
+import app.res.AppRegistry
 import core.AppState
 
 import base.BaseActivity
@@ -49,8 +49,8 @@ import app.model2.UserBinder
 import app.util2.BinderUtil
 import app.util2.DateFormatter
 
-import qd.c_2
-import qd.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 import app.event.BusEvent
 
@@ -86,7 +86,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         super.onCreate(savedInstanceState)
         super.setContentView(LayoutRes.activity_scheduled_workspace_details)
         // register event bus
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
 
         viewModel = ViewModelProvider(this).get(ScheduledWorkspaceViewModel::class.java)
         // Observers are attached before the views are looked up. LiveData only delivers once the
@@ -96,7 +96,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         val args = intent.extras
         // The extra under "UserBinderVO" must be the one set by createIntent. If the result is
         // null or another type, this cast throws and the screen never opens.
-        val binderVO = f_2.a(args?.getParcelable<Parcelable>("UserBinderVO")) as UserBinderVO
+        val binderVO = Parcels.unwrap(args?.getParcelable<Parcelable>("UserBinderVO")) as UserBinderVO
         userBinder = binderVO.toUserBinder()
         val toolbar = findViewById<Toolbar>(ViewIds2.scheduled_workspace_details_toolbar)
         // The toolbar shows no title of its own. Navigation goes through backView rather than the
@@ -212,11 +212,11 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         super.onDestroy()
         // Unregistering here pairs with the registration in onCreate, so no events reach a
         // destroyed activity.
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         viewModel.cleanup()
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         // A binder matches only when both its key and its id equal this screen's binder. Null data
         // or no match leaves the screen open.
@@ -368,7 +368,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
             val vo = UserBinderVO()
             vo.copyFrom(userBinder)
             // The key must match the one read in onCreate.
-            intent.putExtra("UserBinderVO", f_2.c(vo))
+            intent.putExtra("UserBinderVO", Parcels.wrap(vo))
             return intent
         }
     }

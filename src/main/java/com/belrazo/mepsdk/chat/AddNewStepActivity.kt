@@ -5,14 +5,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import app.base.BaseActivity
+import base.BaseActivity
 import app.event.BusEvent
 import app.res.LayoutRes
 import app.res.ViewIds2
 import app.workflow.AddStepFragment
 import com.google.android.material.appbar.MaterialToolbar
-import qd.c_2
-import qd.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class AddNewStepActivity : BaseActivity() {
 
@@ -24,7 +24,7 @@ class AddNewStepActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         super.setContentView(LayoutRes.activity_add_new_step)
         // Paired with s(this) in onDestroy. Both calls must stay matched.
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
         val toolbar = findViewById<MaterialToolbar>(ViewIds2.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.s(true)
@@ -50,10 +50,10 @@ class AddNewStepActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         when (event.getType()) {
             // All other event types are ignored.

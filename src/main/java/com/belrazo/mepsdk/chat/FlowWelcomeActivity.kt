@@ -13,13 +13,13 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.base.BaseActivity
+import base.BaseActivity
 import app.call.util.SessionUtils
 import app.model2.Board
 import app.model2.UserBinder
 import app.model2.Workflow
 import app.model2.WorkflowStep
-import app.parcel.ParcelUtil
+import parcel.ParcelUtil
 import app.res.DrawableIds
 import app.res.LayoutRes
 import app.res.PluralsRes

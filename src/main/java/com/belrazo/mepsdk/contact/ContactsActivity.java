@@ -31,7 +31,7 @@ import contacts.ContactsFragment;
 
 import util.ToastHelper;
 
-import k0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import core.AppContext;
 
@@ -67,7 +67,7 @@ public class ContactsActivity extends BaseActivity {
         // Registers receiver to get notified when an internal user has been invited
         IntentFilter licenseFailedFilter = new IntentFilter("action_invite_internal_user_success");
         // Paired with the call in onDestroy on this same receiver instance.
-        a_2.b(this).c(invitedReceiver, licenseFailedFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(invitedReceiver, licenseFailedFilter);
 
         // Reuses the fragment restored after recreation instead of adding a second copy.
         currentFragment = getSupportFragmentManager().findFragmentById(ViewIds.contactsContainer);
@@ -153,7 +153,7 @@ public class ContactsActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        a_2.b(this).f(invitedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(invitedReceiver);
         super.onDestroy();
     }
 

@@ -1,10 +1,14 @@
 package com.belrazo.mepsdk.dashboard;
 
+
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.parceler.Parcels;
 import analytics.Analytics;
 import board.BoardProperty;
 import board.ThemeStyle;
 import app.core.UserModel;
-import callback.Callback;
+import app.interactor.Callback;
 import chat.SelectionListener;
 import client.MepClientDelegate;
 import app.contentlibrary.ContentLibraryListFragment2;
@@ -39,7 +43,7 @@ import app.model2.UserBinder;
 import mvp.MvpFragment;
 import app.util2.DisplayNameUtils;
 import resources.ResourceUtils;
-import sdk.AppRegistry;
+import app.res.AppRegistry;
 import app.res.ColorRes;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
@@ -573,7 +577,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
             return;
         }
         UserBinderVO userBinderVO = (UserBinderVO)
-                Cd.f_2.a(extras.getParcelable("arg_meet_from_calendar"));
+                Parcels.unwrap(extras.getParcelable("arg_meet_from_calendar"));
         if (userBinderVO == null) {
             return;
         }
@@ -1184,7 +1188,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
         // action.
         Intent intent = new Intent("com.belrazo.ACTION_SHOW_MY_TEAM_UNREAD_COUNT");
         intent.putExtra("key_my_team_unread_count", peekUnreadActivity);
-        k0.a_2.b(requireContext()).d(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -1248,7 +1252,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
         if (userBinder != null) {
             UserBinderVO vo = new UserBinderVO();
             vo.copyFrom(userBinder);
-            args.putParcelable("UserBinderVO", Cd.f_2.c(vo));
+            args.putParcelable("UserBinderVO", Parcels.wrap(vo));
         }
         Navigator.startCallNow(getContext(), args);
     }

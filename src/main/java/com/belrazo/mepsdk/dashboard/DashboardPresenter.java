@@ -1,11 +1,15 @@
 package com.belrazo.mepsdk.dashboard;
 
+
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.greenrobot.eventbus.EventBus;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.AppContext;
+import core.AppContext;
 import application.ApplicationDelegate;
 import app.chatsearch.MeetActionUtils;
 import channel.ChannelRepo;
@@ -44,7 +48,7 @@ import app.model2.TemplateEntity;
 import app.model2.User;
 import app.model2.UserBinder;
 import module.ModuleInstaller;
-import presenter.BasePresenter;
+import app.mvp.BasePresenter;
 import app.chat.transaction.ProcessManager;
 import qrscanner.QrScannerModule;
 import qrscannerapi.QrScannerFeature;
@@ -589,7 +593,7 @@ public class DashboardPresenter implements DashboardPresenterContract, BinderTra
         if (projectUpdated) {
             handleProjectChange();
         }
-        qd.c_2.c().j(new BusEvent(list, 220));
+        EventBus.getDefault().post(new BusEvent(list, 220));
     }
 
     /**
@@ -787,7 +791,7 @@ public class DashboardPresenter implements DashboardPresenterContract, BinderTra
     public void onEmailVerified() {
         MepCoreManager.getInstance().getPushManager().getFeatureConfig().setSyncUserId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
         Intent intent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
-        k0.a_2.b(ApplicationDelegate.getAppContext()).d(intent);
+        LocalBroadcastManager.getInstance(ApplicationDelegate.getAppContext()).sendBroadcast(intent);
 
         loadTasks();
         if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isFolderSyncEnabled()) {

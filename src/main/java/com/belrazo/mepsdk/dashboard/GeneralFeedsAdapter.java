@@ -14,7 +14,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.actionitems.ShortcutItem;
-import app.base.AppContext;
+import core.AppContext;
 import app.call.util.GeneralFeedsUtil;
 import app.color.ThemeColors;
 import app.interactor.MyProfileInteractorImpl;

@@ -18,7 +18,7 @@ import app.interactor.MyProfileInteractor;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.model2.Board;
-import app.mvp.BaseFragment;
+import base.BaseFragment;
 import app.res.LayoutRes;
 import app.res.MepClientInternal;
 import app.res.ViewIds2;

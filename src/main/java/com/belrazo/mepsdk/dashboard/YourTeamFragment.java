@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.dashboard;
 import app.workspace.MepCoreManager;
 import app.core.UserModel;
 
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 import app.mvp.Presenter;
 
 import android.content.Intent;
@@ -27,14 +27,14 @@ import app.actionitems.ChatListView2;
 import app.actionitems.ChatSearchView;
 import app.actionitems.ContactsPresenter;
 import app.actionitems.SearchResultItem;
-import app.base.AppContext;
+import core.AppContext;
 import app.call.util.ModuleInfoProvider;
 import app.interactor.MyProfileInteractorImpl;
 import app.model2.BinderInfo;
 import app.model2.BoardUser;
 import app.model2.UserBinder;
 import app.model2.UserConfig;
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;

@@ -35,7 +35,7 @@ import app.res.ViewIds2;
 
 import app.settings.ConfigManager;
 
-import app.context.AppContext;
+import core.AppContext;
 
 import app.workspace.MepCoreManager;
 
@@ -47,7 +47,7 @@ import app.scannerfeature.QrScannerFeature;
 
 import app.meet.MeetLinkBuilder;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 import android.content.DialogInterface;
 import android.content.Intent;

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import app.actionitems.WebAppLink;
 import app.call.util.QuickLinksUtil;
-import app.callback.Callback2;
+import app.interactor.Callback2;
 import app.clientgroup.MyProfileView;
 import app.clientgroup.ProfilePresenter;
 import app.clientgroup.UserHeaderPresenter;

@@ -49,7 +49,7 @@ import app.call.util.AppHelper;
 import app.call.util.AvatarLoader;
 import app.call.util.SessionUtils;
 
-import callback.Callback;
+import app.interactor.Callback;
 
 import inbox.UpdatesFragment;
 import files.list.PendingInvitesFragment;

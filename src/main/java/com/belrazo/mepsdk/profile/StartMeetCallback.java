@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.profile;
 
 import app.call.Call;
 import app.call3.CallManager;
-import app.callback.Callback2;
+import app.interactor.Callback2;
 
 /**
  * Reports a meeting start to the presenter's view. The call is stored in CallManager even when no

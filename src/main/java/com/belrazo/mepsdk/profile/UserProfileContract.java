@@ -1,8 +1,8 @@
 package com.belrazo.mepsdk.profile;
 
 import app.actionitems.WebAppLink;
-import app.callback.Callback2;
-import app.callbacks.AppContext;
+import app.interactor.Callback2;
+import core.AppContext;
 import app.chat3.PrivateChatAction;
 import app.clientgroup.BinderComparators;
 import app.core.UserModel;

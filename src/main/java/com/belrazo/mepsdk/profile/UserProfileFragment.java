@@ -1,5 +1,13 @@
 package com.belrazo.mepsdk.profile;
 
+
+
+
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.parceler.Parcels;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 import app.actionitems.WebAppLink;
 import app.call.util.PresenceTimeUtils;
 import app.call.util.SessionUtils;
@@ -22,7 +30,7 @@ import app.model2.UserBinder;
 import app.model2.UserTeam;
 import ooo.PresenceLabels;
 import app.ooo.UserListAdapter;
-import res.AppRegistry;
+import app.res.AppRegistry;
 import app.res.ColorRes;
 import app.res.DrawableIds;
 import app.res.FeatureConfig;
@@ -38,8 +46,8 @@ import app.util2.ViewModelFactory;
 import app.workspace.MepCoreManager;
 
 import base.BaseFragment;
-import callback.Callback2;
-import context.AppContext;
+import app.interactor.Callback2;
+import core.AppContext;
 import data.Resource;
 import meeting.MeetRunner;
 
@@ -187,7 +195,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
-            Object vo = Cd.f_2.a(bundle.getParcelable("user"));
+            Object vo = Parcels.unwrap(bundle.getParcelable("user"));
             if (vo != null) {
                 // newInstance writes a UserRelationVO for BinderInfo users and a UserObjectVO
                 // otherwise. Any other parcelable under "user" fails the cast.
@@ -197,7 +205,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                     user = ((UserObjectVO) vo).toUserObject();
                 }
             }
-            BinderObjectVO boVo = (BinderObjectVO) Cd.f_2.a(bundle.getParcelable("BinderObjectVO"));
+            BinderObjectVO boVo = (BinderObjectVO) Parcels.unwrap(bundle.getParcelable("BinderObjectVO"));
             binderObject = null != boVo ? boVo.toBinderObject() : null;
             hideChatMeet = bundle.getBoolean("hide_chat_meet", false);
             hideEditButton = bundle.getBoolean("hide_edit_button", false);
@@ -230,8 +238,8 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         handler.removeCallbacks(presenceRefreshTask);
         // o(this) is only called in onViewCreated when client groups are shown. That is why
         // s(this) is guarded here.
-        if (qd.c_2.c().h(this)) {
-            qd.c_2.c().s(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         profilePresenter.cleanup();
         actionsPresenter.cleanup();
@@ -394,7 +402,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         Log.d(LOG_TAG, "onViewCreated: canShowClientGroup={}", canShowClientGroup);
         if (canShowClientGroup) {
             List<UserTeam> groups = user.getTeams();
-            qd.c_2.c().o(this);
+            EventBus.getDefault().register(this);
             groupsSection.setVisibility(View.VISIBLE);
             groupsAdapter = new GroupListAdapter(this, false);
             groupsAdapter.setGroups(groups);
@@ -586,7 +594,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         if (brf != null) {
             UserBinderVO uBrf = new UserBinderVO();
             uBrf.copyFrom(brf);
-            extras.putParcelable("UserBinderVO", Cd.f_2.c(uBrf));
+            extras.putParcelable("UserBinderVO", Parcels.wrap(uBrf));
         }
         Navigator.navigateToMeetEdit(getContext(), extras);
     }
@@ -634,7 +642,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                 User buser = user;
                 uBrf.copyFrom(buser);
                 arrayList.add(uBrf);
-                args.putParcelable("invitees", Cd.f_2.c(arrayList));
+                args.putParcelable("invitees", Parcels.wrap(arrayList));
                 // The topic argument is the organization name and the user name joined by "+". For
                 // example, "X" and "Y" give "X+Y" to meet_topic_format. The direct-start branch
                 // below builds the same topic.
@@ -831,7 +839,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             hideProgress();
             // On success, sends the intent action_back_to_chat_stream, then finishes the host
             // activity.
-            k0.a_2.b(getContext()).d(new Intent("action_back_to_chat_stream"));
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("action_back_to_chat_stream"));
             requireActivity().finish();
         } else if (status == Resource.Status.FAILED) {
             hideProgress();
@@ -854,7 +862,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     @Override
     public void showTags() {
         Bundle bundle = new Bundle();
-        bundle.putParcelable("UserObjectVO", Cd.f_2.c(UserObjectVO.from(this.user)));
+        bundle.putParcelable("UserObjectVO", Parcels.wrap(UserObjectVO.from(this.user)));
         FragmentNavigator.startFragmentActivity(requireContext(), MXStackActivity.class, Tag.class.getName(), bundle);
     }
 
@@ -917,7 +925,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
      * only its object id set; for example, ["a","b"] gives two teams. A missing or empty value
      * yields an empty list. The toast is shown even when there is no groups adapter.
      */
-    @qd.j_2
+    @Subscribe
     public void handleEvents(BusEvent e) {
         switch (e.getType()) {
             case 236:
@@ -971,12 +979,12 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         UserProfileFragment f = new UserProfileFragment();
         Bundle arguments = new Bundle();
         if (user instanceof BinderInfo) {
-            arguments.putParcelable("user", Cd.f_2.c(UserRelationVO.from((BinderInfo) user)));
+            arguments.putParcelable("user", Parcels.wrap(UserRelationVO.from((BinderInfo) user)));
         } else {
-            arguments.putParcelable("user", Cd.f_2.c(UserObjectVO.from(user)));
+            arguments.putParcelable("user", Parcels.wrap(UserObjectVO.from(user)));
         }
         if (null != binder) {
-            arguments.putParcelable("BinderObjectVO", Cd.f_2.c(BinderObjectVO.from(binder)));
+            arguments.putParcelable("BinderObjectVO", Parcels.wrap(BinderObjectVO.from(binder)));
         }
         arguments.putBoolean("hide_chat_meet", hideChatMeet);
         arguments.putBoolean("hide_edit_button", hideEditButton);

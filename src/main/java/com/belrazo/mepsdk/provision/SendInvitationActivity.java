@@ -28,7 +28,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
-import sdk.AppRegistry;
+import app.res.AppRegistry;
 import app.res.ColorRes;
 import sdk.IntegerRes;
 import app.res.LayoutRes;
@@ -69,15 +69,15 @@ import contacts.TeamProfileView;
 
 import conversation.Conversation;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import parcel.ParcelUtil;
 
 import analytics.Analytics;
 
-import common.AppContext;
+import core.AppContext;
 
 import dialogs.AlertDialogBuilder;
 

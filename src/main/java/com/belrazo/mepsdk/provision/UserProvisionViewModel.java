@@ -13,7 +13,7 @@ import client.MepClientDelegate;
 
 import com.belrazo.util.Log;
 
-import app.callbacks.AppContext;
+import core.AppContext;
 
 import app.core.InteractorFactory;
 

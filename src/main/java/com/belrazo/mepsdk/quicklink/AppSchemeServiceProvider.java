@@ -11,9 +11,9 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import app.listener.Callback2;
+import app.interactor.Callback2;
 
-import app.platform.AppContext;
+import core.AppContext;
 
 /**
  * The implementation of QuickLink service provider based on url scheme of mobile apps.

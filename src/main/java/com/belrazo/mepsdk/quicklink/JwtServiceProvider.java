@@ -6,7 +6,7 @@ import app.actionitems.WebAppLink;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 
-import app.listener.Callback2;
+import app.interactor.Callback2;
 
 /**
  * The implementation of QuickLink service provider based on JWT token.

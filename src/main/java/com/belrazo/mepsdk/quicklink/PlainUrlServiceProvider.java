@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.quicklink;
 
 import app.actionitems.WebAppLink;
 
-import app.listener.Callback2;
+import app.interactor.Callback2;
 
 /**
  * The implementation of plain text url service provider.

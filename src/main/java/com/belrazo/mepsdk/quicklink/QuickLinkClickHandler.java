@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.quicklink;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,12 +31,12 @@ import com.belrazo.util.Log;
 
 import app.dialog.AlertDialogBuilder;
 
-import app.listener.Callback2;
+import app.interactor.Callback2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.platform.AppContext;
+import core.AppContext;
 
 /**
  * Handles quick link clicks.

@@ -11,7 +11,7 @@ import app.interactor.BinderControllerImpl;
 import app.interactor.FileImportInteractorImpl;
 import app.interactor.FileInteractor;
 import app.interactor.ResultCallback;
-import app.listener.Callback2;
+import app.interactor.Callback2;
 import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.Document2;

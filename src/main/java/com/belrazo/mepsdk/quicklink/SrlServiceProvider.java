@@ -16,11 +16,11 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.gateway.Request;
-import app.gateway.Response;
-import app.gateway.ResponseData;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 
-import app.listener.Callback2;
+import app.interactor.Callback2;
 
 /**
  * The implementation of SRL based QuickLink service provider.

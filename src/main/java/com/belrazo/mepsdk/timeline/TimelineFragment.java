@@ -69,7 +69,7 @@ import com.belrazo.mepsdk.internal.landing.LandingView;
 import com.belrazo.mepsdk.widget.MXRecyclerView;
 import com.belrazo.util.Log;
 
-import callback.Callback;
+import app.interactor.Callback;
 import call.CallConnection;
 
 import client.MepClientDelegate;

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.net.Uri
 import android.text.TextUtils
 import app.activity.ActivityStack
-import app.callback.Callback2
+import app.interactor.Callback2
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.OfficeSettingsLoader
 import app.interactor.ResultCallback

@@ -53,9 +53,9 @@ import app.util2.AppManager;
 import app.login.SignupData;
 
 import navigation.ActivityStack;
-import res.AppContext;
-import response.Response;
-import response.ResponseData;
+import core.AppContext;
+import app.protocol.Response;
+import app.protocol.ResponseData;
 import notification.NotificationPermission;
 import parcel.ParcelUtil;
 import provider.AccountProvider;
@@ -63,7 +63,7 @@ import events.EventDispatcher;
 import links.MeetLinkBuilder;
 import links.PendingTask;
 import permission.PermissionHelper;
-import callback.Callback2;
+import app.interactor.Callback2;
 import share.ShareHandler;
 
 public class MoxoSchemeActivity extends AppCompatActivity {

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.net.Uri
 import android.text.TextUtils
 import app.call.util.SessionUtils
-import app.callback.Callback2
+import app.interactor.Callback2
 import app.chat.transaction.ProcessManager
 import app.core.InteractorFactory
 import app.interactor.OfficeSettingsLoader

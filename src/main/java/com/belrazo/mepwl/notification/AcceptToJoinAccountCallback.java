@@ -3,7 +3,7 @@ package com.belrazo.mepwl.notification;
 import android.app.Activity;
 import android.content.Intent;
 
-import mep.AppRegistry;
+import app.res.AppRegistry;
 import app.res.MepClientInternal;
 
 import com.belrazo.util.Log;

@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import sdk.AppRegistry;
+import app.res.AppRegistry;
 import app.res.MepClientInternal;
 
 import com.belrazo.mepwl.R;
@@ -68,7 +68,7 @@ import livechat.MepClientDelegate;
 
 import client.Emitter;
 
-import common.AppContext;
+import core.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Observer
-import app.core.AppContext
+import core.AppContext
 import app.data.MeetFile
 import app.data.Resource
 import app.login.BaseTwoFaFragment

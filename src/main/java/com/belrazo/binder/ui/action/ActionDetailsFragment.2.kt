@@ -42,7 +42,7 @@ import registry.ControllerRegistry
 import mep.AppConfig
 import app.res.MepClientInternal
 import mep.R
-import appcontext.AppContext
+import core.AppContext
 import analytics.Analytics
 import app.util2.BinderActionUtil
 import helper.BoardUserHelper
@@ -50,8 +50,8 @@ import app.util2.DisplayNameUtils
 import app.util2.TimeFormatter
 import app.util2.ToastUtil
 import app.util2.WorkflowUtil
-import interactor.AppSession
-import interactor.Callback
+import app.interactor.AppSession
+import app.interactor.Callback
 import app.callbacks.WaitingRoomAudience
 import app.scheduler.MeetRequest
 import app.scheduler.TimeSlot

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.action
 import android.content.DialogInterface
 import android.widget.ImageView
 import app.action.api.TransactionContract
-import app.core.AppContext
+import core.AppContext
 import app.entity.EnvelopeModels
 import app.entity.EnvelopeParams
 import app.entity.EnvelopeResult

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.core.AppContext
+import core.AppContext
 import app.model2.BaseObject
 import app.model2.Binder2
 import app.model2.BinderPage

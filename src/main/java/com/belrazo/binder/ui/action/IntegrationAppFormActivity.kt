@@ -17,7 +17,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
-import app.base.BaseActivity
+import base.BaseActivity
 import app.entity.IntegrationEvents
 import app.interactor.MyProfileInteractorImpl
 import app.proxy.ProxyAuthManager

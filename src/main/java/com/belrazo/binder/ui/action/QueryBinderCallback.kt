@@ -6,7 +6,7 @@ import app.event.ActionItem.ActionType
 import app.interactor.ResultCallback
 import app.model2.Board
 import app.model2.UserBinder
-import qd.c_2
+import org.greenrobot.eventbus.EventBus
 
 internal class QueryBinderCallback(
     private val binder: Board,
@@ -22,7 +22,7 @@ internal class QueryBinderCallback(
         Log.i(
             "ActionViewModel", "queryBinder: success==%s".format(userBinder)
         )
-        c_2.c().j(
+        EventBus.getDefault().post(
             ActionItem(
                 ActionType.CREATE_ACTION_OBJ, binder.objectId, userBinder
             )

@@ -1,5 +1,9 @@
 package com.belrazo.binder.ui.chat;
 
+
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.greenrobot.eventbus.Subscribe;
 import theme.ChatListener;
 
 import ui.callback.DialogListenerHost;
@@ -73,7 +77,7 @@ import app.util2.TimeFormatter;
 
 import contact.FeedRecord;
 
-import features.FeatureToggles;
+import feature.FeatureToggles;
 
 import insets.WindowInsetsHelper;
 
@@ -222,7 +226,7 @@ public class ChatFragment extends mvp.MvpFragment<ChatPresenter> implements Chat
         broadcastReceiver = new ChatBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BinderEvents.ACTION_STT_REFRESH);
-        k0.a_2.b(requireContext()).c(broadcastReceiver, filter);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(broadcastReceiver, filter);
 
         emptyView2 = view.findViewById(ViewIds2.chat_mask_view);
 
@@ -740,7 +744,7 @@ public class ChatFragment extends mvp.MvpFragment<ChatPresenter> implements Chat
         lastFeed = feed;
     }
 
-    @qd.j_2
+    @Subscribe
     public void processEvents(ActionItem event) {
         setupBinder(event.getItem());
     }

@@ -50,7 +50,7 @@ import app.util2.FilePermissions;
 import app.util2.MemberListUtils;
 import app.interactor.MyProfileInteractorImpl;
 
-import features.FeatureToggles;
+import feature.FeatureToggles;
 import mvp.MvpFragment;
 import parcel.ParcelUtil;
 import app.workspace.MepCoreManager;

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.actionobject.AudioPlaybackManager;
 import contact.FeedRecord;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 import helper.DialogHelper;
 import app.interactor.MyProfileInteractorImpl;
 import layer.LayerHolder;

@@ -6,7 +6,7 @@ import listeners.ChatListener;
 
 import ui.callback.DialogListenerHost;
 
-import platform.AppContext;
+import core.AppContext;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,7 +74,7 @@ import app.datetime.DateTimePickers;
 import app.util3.ListUtils;
 import clipboard.ClipboardHelper;
 import app.workspace.MepCoreManager;
-import features.FeatureToggles;
+import feature.FeatureToggles;
 import meet.MeetLinkBuilder;
 import dialogs.AlertDialogBuilder;
 import mvp.MvpFragment;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.AppContext;
+import core.AppContext;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.actionobject.AudioPlaybackManager;
 import app.core.ObjectCache;
-import callback.Callback2;
+import app.interactor.Callback2;
 import config.FeatureFlags;
 import app.chat.ChatController;
 import dialog.AlertDialogBuilder;

@@ -65,12 +65,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.parcel.ParcelUtil;
-import app.mvp.MvpFragment;
+import parcel.ParcelUtil;
+import mvp.MvpFragment;
 import app.theme.ThemeManager;
 import app.dialog.AlertDialogBuilder;
 import app.resource.Resource;
-import app.context.AppContext;
+import core.AppContext;
 import app.style.ChatListener;
 
 /**

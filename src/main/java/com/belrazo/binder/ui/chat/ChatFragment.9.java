@@ -1,5 +1,9 @@
 package com.belrazo.binder.ui.chat;
 
+
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.parceler.Parcels;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -28,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.actionobject.AudioPlaybackManager;
-import app.core.AppContext;
+import core.AppContext;
 import app.interactor.BinderRepository;
 import app.interactor.MyProfileInteractorImpl;
 import app.model2.BaseObject;
@@ -224,7 +228,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter> implements ChatView
     @Override
     public void showEmpty() {
         Intent intent = new Intent("com.belrazo.action.SHOW_UNARCHIVED_TEXT");
-        k0.a_2.b(requireContext()).d(intent);
+        LocalBroadcastManager.getInstance(requireContext()).sendBroadcast(intent);
     }
 
     @Override
@@ -481,7 +485,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter> implements ChatView
             lastFeed = null;
 
             Intent intent = new Intent("action_open_binder_file");
-            k0.a_2.b(getContext()).d(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         } else if (isPush) {
             lastFeed = (Feed) obj;
             mPresenter.setTitleWithId(null, lastFeed.getFeedSequence());
@@ -605,7 +609,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter> implements ChatView
             if (mPresenter != null) {
                 Bundle args = dialog.getArguments();
                 // This tag carries a parcelled BinderFeedVO instead of separate ids.
-                BinderFeedVO binderFeedVO = (BinderFeedVO) Cd.f_2.a(args.getParcelable("BinderFeedVO"));
+                BinderFeedVO binderFeedVO = (BinderFeedVO) Parcels.unwrap(args.getParcelable("BinderFeedVO"));
                 mPresenter.onItemMarked(binderFeedVO.toBinderFeed());
             }
         } else if ("delete_sign_file_dlg".equals(tag)) {
@@ -636,14 +640,14 @@ public class ChatFragment extends MvpFragment<ChatPresenter> implements ChatView
                 entityVO.setObjectId(item.getObjectId());
                 entityVO.setItemId(item.getId());
                 invitees.add(entityVO);
-                bundle.putParcelable("invitees", Cd.f_2.c(invitees));
+                bundle.putParcelable("invitees", Parcels.wrap(invitees));
                 String defaultMeetTopic = BinderUtil.getMeetDisplayName(this.binder);
                 bundle.putString("arg_default_meet_topic", defaultMeetTopic);
                 UserBinderVO vo = new UserBinderVO();
                 vo.copyFrom(this.binder);
-                bundle.putParcelable("UserBinderVO", Cd.f_2.c(vo));
+                bundle.putParcelable("UserBinderVO", Parcels.wrap(vo));
                 intent.putExtras(bundle);
-                k0.a_2.b(getContext()).d(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             } else {
                 if (mPresenter != null) {
                     mPresenter.showMessageMenu(item);

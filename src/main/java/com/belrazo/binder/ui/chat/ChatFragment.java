@@ -75,7 +75,7 @@ import item.ChatItem;
 import app.members.SingleChoiceAdapter;
 
 import mvp.MvpFragment;
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 import contract.TextResultContract;
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.parcel.ParcelUtil;
+import parcel.ParcelUtil;
 import app.listener.ChatListener;
 
 import app.adapter.BaseRecyclerAdapter;

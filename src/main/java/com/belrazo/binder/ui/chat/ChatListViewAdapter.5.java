@@ -25,7 +25,7 @@ import app.feed.decision.IconKind;
 import app.workspace.MepCoreManager;
 import feature.FeatureToggles;
 import core.AppContext;
-import interactor.AppSession;
+import app.interactor.AppSession;
 import app.util2.BinderActionUtil;
 import app.util2.TransactionMessages;
 import app.util2.ImageLoader;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import app.AppContext;
+import core.AppContext;
 
 import adapter.BaseRecyclerAdapter;
 

@@ -20,7 +20,7 @@ import app.res.ViewIds2;
 import app.res.StringRes;
 import app.res.PluralsRes;
 import app.workspace.MepCoreManager;
-import base.AppContext;
+import core.AppContext;
 import feature.FeatureToggles;
 import config.BotConfig;
 import app.color.ThemeColors;

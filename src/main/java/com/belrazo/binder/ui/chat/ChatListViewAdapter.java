@@ -74,7 +74,7 @@ import app.feed.decision.IconKind;
 import app.settings.ConfigManager;
 import contact.FeedRecord;
 import response.ViewResponse;
-import app.AppContext;
+import core.AppContext;
 import feature.FeatureToggles;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.FragmentNavigator;

@@ -4,7 +4,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.text.TextUtils
-import storage.AppContext
+import core.AppContext
 import com.belrazo.util.Log
 import java.io.File
 import java.io.FileOutputStream

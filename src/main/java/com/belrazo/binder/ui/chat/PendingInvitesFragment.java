@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import Cd.f_2;
+import org.parceler.Parcels;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -58,7 +58,7 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
         UserBinderVO binderVO = null;
         Bundle args = getArguments();
         if (args != null) {
-            binderVO = (UserBinderVO) f_2.a(args.getParcelable("UserBinderVO"));
+            binderVO = (UserBinderVO) Parcels.unwrap(args.getParcelable("UserBinderVO"));
         }
         if (binderVO != null) {
             presenter.initialize(binderVO);

@@ -7,7 +7,7 @@ import java.util.List;
 import app.model2.Board;
 import app.model2.Feed;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * The Presenter in MVP to execute business logic from the Interactor layer and receive callback from Interactor layer

@@ -18,8 +18,8 @@ import app.model2.BoardUser;
 import app.model2.Feed;
 import app.model2.UserBinder;
 
-import qd.c_2;
-import qd.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Holds the invite service for one binder and forwards its loads and changes to the attached view.
@@ -112,7 +112,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Com
             inviteService.clearCache();
             inviteService = null;
         }
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -129,11 +129,11 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Com
         binder = new Board();
         binder.setBoardId(userBinder.getBoardId());
         inviteService.markRead(binder, this);
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
 
     }
 
-    @j_2
+    @Subscribe
     public void subscribeEvents(BusEvent event) {
         switch (event.getType()) {
             // Closes the screen when the event's user is neither an owner delegate nor of access

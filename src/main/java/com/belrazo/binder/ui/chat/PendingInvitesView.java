@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 import java.util.List;
 

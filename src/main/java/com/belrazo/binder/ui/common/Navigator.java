@@ -4,12 +4,12 @@ import parcel.ParcelUtil;
 
 import incoming.IncomingCallActivity;
 
-import callback.Callback;
-import callback.Callback2;
+import app.interactor.Callback;
+import app.interactor.Callback2;
 
 import connection.CallConnection;
 
-import application.AppContext;
+import core.AppContext;
 
 import android.app.Activity;
 import android.app.Application;

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.flowlibrary
 import parcel.ParcelUtil
 import account.AccountProvider
 import base.BaseFragment
-import session.AppSession
+import app.interactor.AppSession
 import app.color.ThemeColors
 import app.model2.User
 import app.model2.UserTeam

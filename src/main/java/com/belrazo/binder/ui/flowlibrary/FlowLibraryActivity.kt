@@ -20,8 +20,8 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
 import parcel.ParcelUtil
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import base.BaseActivity
 
 class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {

@@ -1,5 +1,9 @@
 package com.belrazo.binder.ui.flowlibrary
 
+
+
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -9,14 +13,14 @@ import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.FragmentManager
-import app.base.BaseActivity
+import base.BaseActivity
 import app.event.BusEvent
 import app.model2.UserBinder
 import app.res.DrawableIds
 import app.res.LayoutRes
 import app.res.StringRes
 import app.res.ViewIds2
-import app.util.ParcelUtil
+import parcel.ParcelUtil
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.widget.ActionTextView
@@ -114,16 +118,16 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
         supportFragmentManager.addOnBackStackChangedListener(this)
         refreshToolbar()
 
-        qd.c_2.c().o(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
         // Pairs with the call at the end of onCreate.
-        qd.c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
-    @qd.j_2
+    @Subscribe
     fun onSubscribeEvent(evt: BusEvent) {
         when(evt.code) {
             // Any other event code is ignored.

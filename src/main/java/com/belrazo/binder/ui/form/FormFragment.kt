@@ -24,7 +24,7 @@ import android.webkit.WebViewClient
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.base.BaseFragment
+import base.BaseFragment
 import app.interactor.MyProfileInteractorImpl
 import app.permission.PermissionHelper
 import app.proxy.ProxyAuthManager

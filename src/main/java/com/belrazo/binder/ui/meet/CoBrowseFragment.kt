@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.util.FragmentNavigator
 import g5.b_2
 import helper.ResourceHelper
 import model.MemberVO
-import mvp.BaseFragment
+import base.BaseFragment
 import app.res.ColorRes
 import app.res.ColorRes2
 import app.res.LayoutRes

@@ -7,8 +7,8 @@ import com.belrazo.meetsdk.CoBrowseProvider
 import java.util.Collections
 import java.util.Comparator
 import model.MemberVO
-import qd.c_2
-import qd.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.util2.DisplayNameUtils
 
 /**
@@ -45,14 +45,14 @@ class CoBrowsePresenter(
             override fun onControllerChanged(rosterId: String) {
                 val controller: MemberVO = this@CoBrowsePresenter.controller
                 // The event is posted even when no view is attached.
-                c_2.c().j(MeetEvent(1, controller))
+                EventBus.getDefault().post(MeetEvent(1, controller))
                 if (view == null) return
                 view!!.showController(controller, true)
             }
 
             override fun onSessionEnded() {
                 // The view is not told directly; only the event is posted.
-                c_2.c().j(MeetEvent(2, null))
+                EventBus.getDefault().post(MeetEvent(2, null))
             }
 
             override fun onShowWaitingNotice() {
@@ -116,7 +116,7 @@ class CoBrowsePresenter(
         return contentView
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: EventBusUtils.SessionEvent) {
         if (event.eventCode == 1027) {
             val roster: MemberVO? = event.roster

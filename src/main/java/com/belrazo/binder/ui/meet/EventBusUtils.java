@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.model2.SessionRoster;
 
-import qd.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Static front for one shared event bus. It tracks which objects it registered itself.
@@ -166,7 +166,7 @@ public final class EventBusUtils
     /**
      * Created once when the class loads and shared by every caller.
      */
-    private static final c_2 eventBus = c_2.c();
+    private static final c_2 eventBus = EventBus.getDefault();
     /**
      * Membership uses equals, so two equal objects count as one registration.
      */

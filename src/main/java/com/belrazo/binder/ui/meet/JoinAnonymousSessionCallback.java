@@ -5,7 +5,7 @@ import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.util.Log;
 
 import callbacks.AppContextHolder;
-import interactor.Callback;
+import app.interactor.Callback;
 import session.LiveSessionClient;
 import session.MeetOptions;
 

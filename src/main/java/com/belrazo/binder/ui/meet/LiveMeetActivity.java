@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.meet;
 
 import N8.AbsMeetFragment;
 
-import R7.BaseActivity;
+import base.BaseActivity;
 
 import android.app.Application;
 import android.content.Context;
@@ -29,12 +29,12 @@ import X7.MeetSdkCallFragment;
 
 import app.util2.FragmentHelper;
 
-import P7.AppContext;
+import core.AppContext;
 
-import q8.FeatureToggles;
+import feature.FeatureToggles;
 
-import qd.c_2;
-import qd.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import G9.MeetFeatures;
 
@@ -197,7 +197,7 @@ public class LiveMeetActivity extends BaseActivity {
         return true;
     }
 
-    @j_2
+    @Subscribe
     public void onAudioEvent(EventBusUtils.ObjectEvent event) {
         // Event 1794 is handled only while the audio event feature flag is on.
         if (event.getId() == 1794 && FeatureToggles.getInstance().isEnabled(FeatureFlags.audio_event_handling)) {
@@ -209,7 +209,7 @@ public class LiveMeetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Paired with the c_2 call in onDestroy.
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
 
         // An empty meet id means the meet has ended. The alert's button finishes the activity, and
         // all window, layout and fragment setup is skipped.
@@ -270,7 +270,7 @@ public class LiveMeetActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
     }
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import P7.AppContext;
+import core.AppContext;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -6,14 +6,14 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import app.AppContext;
+import core.AppContext;
 
 import audio.AudioPlayer;
 
 import bus.EventDispatcher;
 import bus.OnEvent;
 
-import callback.Callback2;
+import app.interactor.Callback2;
 
 import callevents.CallEvents;
 

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.meet;
 
 import N8.AbsMeetFragment;
 
-import P7.AppContext;
+import core.AppContext;
 
 import android.os.Bundle;
 import android.view.View;

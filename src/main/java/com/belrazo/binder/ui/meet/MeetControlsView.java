@@ -15,7 +15,7 @@ import call.CallState;
 
 import video.VideoLayout;
 
-import base.BaseView;
+import app.mvp.BaseView;
 
 /**
  * UI contract for meeting controls, driven by MeetView. It also receives UiCallbacks.Listener

@@ -22,7 +22,7 @@ import app.res.ViewIds2;
 import app.util2.BinderUtil;
 import app.util2.DisplayNameUtils;
 import app.workspace.MepCoreManager;
-import interactor.Callback;
+import app.interactor.Callback;
 
 import text.StringUtils;
 

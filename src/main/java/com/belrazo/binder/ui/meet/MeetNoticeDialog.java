@@ -22,7 +22,7 @@ import app.res.ViewIds2;
 
 import com.belrazo.binder.ui.util.FragmentNavigator;
 
-import P7.AppContext;
+import core.AppContext;
 
 /**
  * Bottom-anchored notice that shows one of three modes chosen from its arguments: an approve

@@ -6,7 +6,7 @@ import com.belrazo.meetsdk.MeetCallback;
 
 import java.util.List;
 
-import base.Presenter;
+import app.mvp.Presenter;
 import model.BoardMember;
 import app.model2.BoardUser;
 import model.SessionEventListener;

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import interactor.Callback;
+import app.interactor.Callback;
 
 /**
  * Bridges the property update started in ScheduledMeetListener to the audio meet start. The binder

@@ -71,7 +71,7 @@ import app.event.BusEvent;
 import app.util.progress.ProgressListener;
 import app.camera.CameraController;
 import feature.FeatureToggles;
-import app.AppContext;
+import core.AppContext;
 import sign.Analytics;
 import parcel.ParcelUtil;
 import chat.ChatListener;

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pageview;
 
 import app.workspace.MepCoreManager;
 
-import base.AppContext;
+import core.AppContext;
 import base.BinderEvents;
 import base.PdfViewerFragment;
 

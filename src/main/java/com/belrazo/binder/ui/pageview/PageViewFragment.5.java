@@ -19,9 +19,9 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import Cd.f_2;
+import org.parceler.Parcels;
 import annotation.tools.AnnotationToolsFragment;
-import base.AppContext;
+import core.AppContext;
 import base.BinderEvents;
 import app.interactor.ResultCallback;
 import chat.ChatListener;
@@ -32,7 +32,7 @@ import app.attachment.SignFieldView;
 import esign.SignFragment;
 import app.attachment.ThumbnailAdapter;
 import helper.ParcelWrapper;
-import k0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import mention.LayerHolder;
 import app.model2.BaseObject;
 import model.Binder2;
@@ -252,7 +252,7 @@ public class PageViewFragment extends PageViewBase implements MeetUiCallbacks, F
         // A temporary binder broadcasts the close action before the activity is finished below.
         if (binder.isTemporary()) {
             Intent intent = new Intent(BinderEvents.ACTION_CLOSE);
-            a_2.b(getContext()).d(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
 
         dismissView(null);
@@ -268,8 +268,8 @@ public class PageViewFragment extends PageViewBase implements MeetUiCallbacks, F
         fileVO.copyFrom(document);
 
         Bundle args = new Bundle();
-        args.putParcelable("BinderObjectVO", f_2.c(binderVO));
-        args.putParcelable("BinderFileVO", f_2.c(fileVO));
+        args.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
+        args.putParcelable("BinderFileVO", Parcels.wrap(fileVO));
 
         args.putBoolean("key_sign_now", true);
 
@@ -682,7 +682,7 @@ public class PageViewFragment extends PageViewBase implements MeetUiCallbacks, F
         EntityVO entityVO = new BinderPageVO();
         entityVO.setItemId(file.getId());
         entityVO.setObjectId(file.getObjectId());
-        data.putParcelable("entity", f_2.c(entityVO));
+        data.putParcelable("entity", Parcels.wrap(entityVO));
         builder.setExtras(data);
         super.showDialogFragment(builder.build(), "rotate_page_dlg");
     }

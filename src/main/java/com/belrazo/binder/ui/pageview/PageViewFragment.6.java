@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
-import app.AppContext;
+import core.AppContext;
 import attachment.ChoiceListFragment;
 import app.attachment.SignFieldView;
 import app.attachment.ThumbnailAdapter;

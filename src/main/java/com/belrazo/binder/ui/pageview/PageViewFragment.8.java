@@ -1,5 +1,9 @@
 package com.belrazo.binder.ui.pageview;
 
+
+
+import org.parceler.Parcels;
+import org.greenrobot.eventbus.EventBus;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,7 +33,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.attachment.SignFieldView;
 import app.attachment.ThumbnailAdapter;
 import app.camera.CameraController;
-import app.core.AppContext;
+import core.AppContext;
 import app.drawing.Analytics;
 import app.drawing.ShapeDrawTool;
 import app.event.BusEvent;
@@ -424,7 +428,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
             EntityVO entityVO = new EntityVO();
             entityVO.setObjectId(binder.getObjectId());
-            out.putParcelable("entity", Cd.f_2.c(entityVO));
+            out.putParcelable("entity", Parcels.wrap(entityVO));
             Context context = m2();
             // The activity may already be gone when recording stops. The application context is
             // then used so navigation can still happen.
@@ -439,11 +443,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 if (currentItem instanceof BinderPage) {
                     BinderPageVO binderPageVO = new BinderPageVO();
                     binderPageVO.copyFrom((BinderPage) currentItem);
-                    out.putParcelable("BinderPageVO", Cd.f_2.c(binderPageVO));
+                    out.putParcelable("BinderPageVO", Parcels.wrap(binderPageVO));
                 } else if (currentItem instanceof Document2) {
                     BinderFileVO binderFileVO = new BinderFileVO();
                     binderFileVO.copyFrom((Document2) currentItem);
-                    out.putParcelable("BinderFileVO", Cd.f_2.c(binderFileVO));
+                    out.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
                 }
             }
             // In recording mode 1 the save screen gets a size message. With MAX_RECORD_SIZE at 500
@@ -779,7 +783,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     @Override
     public void onSyncDone() {
-        qd.c_2.c().j(new BusEvent(233));
+        EventBus.getDefault().post(new BusEvent(233));
         dismissView(null);
     }
 

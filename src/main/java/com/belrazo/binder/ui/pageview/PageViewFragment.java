@@ -1,5 +1,9 @@
 package com.belrazo.binder.ui.pageview;
 
+
+
+import org.parceler.Parcels;
+import org.greenrobot.eventbus.EventBus;
 import core.CoreManager;
 
 import form.ChoiceSet;
@@ -94,7 +98,7 @@ import app.util2.FileRules;
 import attachment.AttachmentSource;
 
 import config.Analytics;
-import env.AppContext;
+import core.AppContext;
 import layer.LayerHolder;
 import listener.ChatListener;
 import app.chat.ChatController;
@@ -324,20 +328,20 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             }
             vo.setItemId(obj.getId());
             vo.setObjectId(obj.getObjectId());
-            bundle.putParcelable("vo", Cd.f_2.c(vo));
+            bundle.putParcelable("vo", Parcels.wrap(vo));
         } else if (file instanceof Document2) {
             obj = (Document2) file;
             bundle = new Bundle();
             vo.setItemId(file.getId());
             vo.setObjectId(file.getObjectId());
-            bundle.putParcelable("vo", Cd.f_2.c(vo));
+            bundle.putParcelable("vo", Parcels.wrap(vo));
         }
 
         // Only files with more than one page are opened in the file preview
         if (bundle != null && obj != null && obj.getPageCount() > 1) {
             BinderObjectVO binderVO = new BinderObjectVO();
             binderVO.copyFrom(binderObject);
-            bundle.putParcelable("BinderObjectVO", Cd.f_2.c(binderVO));
+            bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
             FragmentNavigator.showFragment(getContext(), MXStackActivity.class, FilePreviewFragment.class, bundle);
         }
     }
@@ -440,7 +444,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         BinderFileVO vo = new BinderFileVO();
         vo.setItemId(artifact.getId());
         vo.setObjectId(artifact.getObjectId());
-        args.putParcelable("entity", Cd.f_2.c(vo));
+        args.putParcelable("entity", Parcels.wrap(vo));
         // While the controller is saving, the user picks a target binder first. Otherwise folder
         // selection opens directly inside the current binder.
         if (pageController != null && pageController.isSaving()) {
@@ -450,7 +454,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         } else {
             UserBinderVO binderVO = new UserBinderVO();
             binderVO.copyFrom(binderObject.getUserBinder());
-            args.putParcelable("UserBinderVO", Cd.f_2.c(binderVO));
+            args.putParcelable("UserBinderVO", Parcels.wrap(binderVO));
             args.putBoolean("arg_jump_to_select_folder_fragment", true);
             FragmentNavigator.showFragmentByName(m2(), Navigator.getActivityClass(8),
                     SelectFolderFragment.class.getName(), args, "SelectFolderFragment");
@@ -581,12 +585,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             vo.setItemId(file.getId());
             vo.setObjectId(file.getObjectId());
             vo.setSignFile(file instanceof Binder2);
-            args.putParcelable("entity", Cd.f_2.c(vo));
+            args.putParcelable("entity", Parcels.wrap(vo));
         } else {
             BinderPageVO vo = new BinderPageVO();
             vo.setItemId(o.getId());
             vo.setObjectId(o.getObjectId());
-            args.putParcelable("entity", Cd.f_2.c(vo));
+            args.putParcelable("entity", Parcels.wrap(vo));
         }
 
         String defaultName = FileRules.getItemName(o);
@@ -882,7 +886,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private Folder getBinderFolderArgument() {
         Folder folder = null;
         if (getArguments() != null && getArguments().containsKey("BinderFolderVO")) {
-            BinderFolderVO folderVO = (BinderFolderVO) Cd.f_2.a(getArguments().getParcelable("BinderFolderVO"));
+            BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(getArguments().getParcelable("BinderFolderVO"));
             if (folderVO != null) {
                 folder = folderVO.toBinderFolder();
             }
@@ -894,7 +898,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
      * The bus event is posted before the activity is finished.
      */
     private void onExitConfirmed(DialogInterface dialog, int which) {
-        qd.c_2.c().j(new BusEvent(222));
+        EventBus.getDefault().post(new BusEvent(222));
         m2().finish();
     }
 

@@ -62,7 +62,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 
-import app.AppContext;
+import core.AppContext;
 
 import app.client.SdkClient;
 
@@ -83,7 +83,7 @@ import content.FileContent;
 
 import dialog.AlertDialogBuilder;
 
-import helpers.AppRegistry;
+import app.res.AppRegistry;
 import app.util2.BinderUtil;
 import app.util2.DateFormatter;
 import helpers.ExifReader;
@@ -129,7 +129,7 @@ import service.SyncService;
 
 import theme.ThemeManager;
 
-import toggles.FeatureToggles;
+import feature.FeatureToggles;
 
 import app.workspace.MepCoreManager;
 

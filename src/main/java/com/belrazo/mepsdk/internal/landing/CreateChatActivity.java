@@ -52,11 +52,11 @@ import contacts2.ContactPickerHost;
 import contacts2.ContactsFragment;
 import contacts2.MemberPickerView;
 
-import callback.Callback2;
+import app.interactor.Callback2;
 
 import dialog.AlertDialogBuilder;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.mepsdk.domain.OpenChat;

@@ -17,7 +17,7 @@ import app.model2.FlowItem
 import app.placeholder.ProjectViewModel
 import sdk.DelegateProvider
 import sdk.R
-import session.AppSession
+import app.interactor.AppSession
 import theme.ThemeManager
 import app.util2.BinderUtil
 import app.workspace.MepCoreManager

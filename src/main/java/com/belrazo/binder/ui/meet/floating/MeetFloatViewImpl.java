@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.meet.floating;
 
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import pagecontrol.ElementRef;
 import pagecontrol.FieldRef;
 import pagecontrol.PageControl;
@@ -737,7 +739,7 @@ public class MeetFloatViewImpl extends FrameLayout implements ChatWrapper, View.
         intent.putExtra("key_is_recording", recording);
         recording = false;
         intent.putExtra("key_org_id", orgId);
-        k0.a_2.b(this.getContext()).d(intent);
+        LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
     }
 
     @Override

@@ -6,7 +6,7 @@ import invite.InviteGate;
 
 import event.BinderEvents;
 
-import mvp.BaseFragment;
+import base.BaseFragment;
 
 import android.content.Context;
 import android.content.Intent;

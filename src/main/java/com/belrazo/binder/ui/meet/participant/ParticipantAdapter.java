@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.participant;
 
-import workspace.AppRegistry;
+import app.res.AppRegistry;
 
 import core.AppContext;
 

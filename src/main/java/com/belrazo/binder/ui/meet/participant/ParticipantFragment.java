@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.participant;
 
-import workspace.AppRegistry;
+import app.res.AppRegistry;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -54,7 +54,7 @@ import java.util.List;
 
 import dialog.AlertDialogBuilder;
 import core.AppContext;
-import toggles.FeatureToggles;
+import feature.FeatureToggles;
 import base.BaseFragment;
 import resource.Resource;
 import meetconfig.FeatureFlags;

@@ -46,7 +46,7 @@ import contact.ContactInfo;
 
 import feature.FeatureToggles;
 
-import app.AppContext;
+import core.AppContext;
 
 public class ParticipantListAdapter extends SectionedAdapter
 {

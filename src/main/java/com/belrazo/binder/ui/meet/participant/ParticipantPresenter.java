@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.participant;
 
-import base.Presenter;
+import app.mvp.Presenter;
 
 import com.belrazo.meetsdk.Participant;
 

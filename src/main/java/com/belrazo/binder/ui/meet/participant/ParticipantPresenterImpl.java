@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import qd.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.interactor.BinderController;
 import app.interactor.BinderRepository;
@@ -583,7 +583,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
      * The event data must be the list type cast below, or the unchecked cast fails at the view
      * call.
      */
-    @j_2
+    @Subscribe
     public void onAudioEvent(EventBusUtils.ObjectEvent event) {
         switch (event.getType()) {
             case 1797: // audio list updated
@@ -609,7 +609,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(EventBusUtils.SessionEvent event) {
         switch (event.getType()) {
             // Types 1034 and 1028 both trigger a full list refresh.
@@ -648,7 +648,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(EventBusUtils.TwoValueEvent event) {
         switch (event.getType()) {
             case 267: // hand raise state changed

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet.participant;
 
-import base.BaseView;
+import app.mvp.BaseView;
 
 import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.meetsdk.Participant;

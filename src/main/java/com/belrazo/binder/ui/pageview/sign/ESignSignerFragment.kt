@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.pageview.sign
 
-import mvp.BaseActivity
+import base.BaseActivity
 import mvp.MvpFragment
 import android.content.DialogInterface
 import android.content.Intent

@@ -1,5 +1,9 @@
 package com.belrazo.binder.ui.pageview.sign
 
+
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.greenrobot.eventbus.EventBus
 import android.content.Intent
 import android.os.Bundle
 import android.util.TypedValue
@@ -99,8 +103,8 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
         viewModel.commitState.observe(viewLifecycleOwner) { state ->
             when (state) {
                 ActionState.COMMITTED -> {
-                    qd.c_2.c().j(BusEvent(this, 213))
-                    k0.a_2.b(requireContext())
+                    EventBus.getDefault().post(BusEvent(this, 213))
+                    LocalBroadcastManager.b(requireContext())
                         .d(Intent("action_close_page_from_content_library"))
                     // After a successful commit the whole activity closes, not just this fragment.
                     requireActivity().finish()

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.AppContext
+import core.AppContext
 import app.call.util.SessionUtils
 import com.belrazo.mepsdk.contact.TeamMemberListActivity
 import app.model2.Board

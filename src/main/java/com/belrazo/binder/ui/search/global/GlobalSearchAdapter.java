@@ -63,7 +63,7 @@ import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 
 import feed.Feed;
 import I2.l_2;
-import platform.AppContext;
+import core.AppContext;
 import common.Logger;
 import common.StringUtils;
 import dialog.AlertDialogBuilder;

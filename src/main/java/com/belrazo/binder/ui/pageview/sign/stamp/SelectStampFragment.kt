@@ -21,8 +21,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import app.base.BaseFragment
-import app.core.AppContext
+import base.BaseFragment
+import core.AppContext
 import app.event.BusEvent
 import app.file.FileInfo
 import app.model2.BaseObject

@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.callbacks.AppContext
-import interactor.AppSession
+import core.AppContext
+import app.interactor.AppSession
 import app.interactor.ResultCallback
 import app.model2.Stamp
 import app.util2.FilePermissions
