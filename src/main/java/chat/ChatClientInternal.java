@@ -3,7 +3,7 @@ package chat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import api.ApiCallback;
+import com.belrazo.meetsdk.ApiCallback;
 
 import app.client.SdkClient;
 import app.core.ErrorMapper;
@@ -25,7 +25,7 @@ import com.belrazo.util.Log;
 
 import feature.FeatureToggles;
 
-import monitor.ActivityStack;
+import app.activity.ActivityStack;
 
 import core.AppContext;
 import sdk.SdkProvider;

@@ -18,6 +18,8 @@ import android.text.TextUtils;
 import api.LiveChat;
 import app.protocol.ResponseData;
 import core.AppContext;
+import app.workspace.MepCoreManager;
+import session.AccountProvider;
 import app.client.SdkClient;
 import app.event.BusEvent;
 import app.locale.SupportedLocales;
@@ -196,6 +198,8 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
             LiveChatManager.getInstance().cleanup();
         } else if (userState != SdkClient.SyncState.ONLINE && state == SdkClient.SyncState.ONLINE) {
             // onUserLoggedIn
+            // builds the per-user managers; MepCoreManager's own listener releases them at sign-out
+            MepCoreManager.getInstance().connect(AppContext.getContext(), AccountProvider.getInstance().getDomain());
             if (meetListener != null) {
                 // Login fires on any move into ONLINE, including the first report when userState
                 // is null. Repeated ONLINE reports are ignored.

@@ -1,6 +1,6 @@
 package runtime
 
-import functions.Function
+import kotlin.Function
 
 /**
  * Base for function objects that report how many parameters they take.

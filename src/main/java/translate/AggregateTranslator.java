@@ -1,6 +1,6 @@
 package translate;
 
-import ac.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -42,9 +42,9 @@ public class SupportFragment extends BaseFragment {
     }
 
     private void onBackClicked(View v) {
-        // Back finishes the whole activity, not just this fragment. Nothing happens when m2()
+        // Back finishes the whole activity, not just this fragment. Nothing happens when getActivity()
         // returns null.
-        Activity activity = m2();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
@@ -52,7 +52,7 @@ public class SupportFragment extends BaseFragment {
 
     private void onContactClicked(View v) {
 
-        FragmentActivity activity = m2();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -1,6 +1,6 @@
 package app.actionobject;
 
-import chatconfig.ChatListener;
+import listener.ChatListener;
 
 import app.chat.ChatController;
 
@@ -84,7 +84,7 @@ import kotlin.Unit;
 
 import media.MediaFiles;
 
-import mention.LayerHolder;
+import layer.LayerHolder;
 
 import app.model2.BaseObject;
 import app.model2.Binder2;
@@ -101,10 +101,10 @@ import model.RelatedObject;
 import model.RemoteDesktop;
 import model.RemoteSession;
 import app.model2.TodoItem;
-import model.Transaction;
+import app.model2.Transaction;
 import app.model2.User;
 import model.Workflow;
-import model.WorkflowStep;
+import app.model2.WorkflowStep;
 
 import parcel.ParcelHelper;
 
@@ -115,7 +115,7 @@ import picker.RemindDatePickerFragment;
 import theme.ThemeUtils;
 
 import app.util2.BinderUtil;
-import util.ClipboardUtil;
+import app.call.util.ClipboardUtil;
 import util.CommentUtil;
 import app.util2.DateFormatter;
 import app.util2.MemberListUtils;

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.mvp.BasePresenter;
 import app.interactor.AppSession;
 import app.callbacks.DeferredGeotagBlock;
@@ -28,7 +28,7 @@ import app.core.ObjectCache;
 import app.emoji.EmojiMap;
 import app.event.BusEvent;
 import app.files.FileInfo;
-import app.files.InviteRequest;
+import invite.InviteRequest;
 import app.fileutil.FileUtils;
 import app.interactor.ActivityListener;
 import app.interactor.AttachmentManagerImpl;

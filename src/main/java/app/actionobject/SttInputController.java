@@ -5,9 +5,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.workspace.MepCoreManager;
 
 import core.AppContext;
-import appcore.BinderEvents;
+import core.BinderEvents;
 
-import textutil.StringUtils;
+import app.util.StringUtils;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -69,9 +69,9 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.util.Log;
 
-import mention.LayerHolder;
+import layer.LayerHolder;
 import resource.Resource;
-import features.FeatureFlags;
+import app.res.FeatureFlags;
 import timeutil.TimeFormatUtils;
 
 import java.io.FileInputStream;

@@ -22,7 +22,7 @@ import parcel.ParcelUtil;
 import controller.AccessChecker;
 import controller.ChatEventListener;
 import controller.ChatInteractor;
-import controller.ChatListener;
+import listener.ChatListener;
 import controller.Launcher;
 
 import api.ActionResult;
@@ -36,7 +36,7 @@ import app.interactor.Callback;
 import app.interactor.Callback2;
 import callback.Emitter;
 
-import user.Peer;
+import peer.Peer;
 import lifecycle.Releasable;
 import call.CallConnection;
 

@@ -11,7 +11,7 @@ import api.ActionResult;
 import api.Category;
 import api.ChatMember;
 
-import user.Peer;
+import peer.Peer;
 
 import android.os.Parcel;
 import android.os.Parcelable;

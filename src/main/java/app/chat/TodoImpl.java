@@ -14,7 +14,7 @@ import app.model2.TaskEntity;
 import app.model2.TodoItem;
 
 import api.Todo;
-import user.Peer;
+import peer.Peer;
 
 public class TodoImpl implements Todo {
     private final TaskEntity record;

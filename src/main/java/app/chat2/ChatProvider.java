@@ -23,7 +23,7 @@ import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import text.StringHelper;
 
@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import entity.ChatMessage;
-import entity.FileInfo;
+import app.files.FileInfo;
 
 /**
  * Keeps chats in two views of the same entries: chatsById for lookups by id, and chats kept sorted
@@ -329,12 +329,12 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         // handed to cancelRequest.
         binderSdk.fetchAccessToken(filesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onUpdate(Response response, String requestId) {
                 handleFilesUpdate3(response);
             }
 
             @Override
-            public void onExecute(Response response, String requestId) {
+            public void onResponse(Response response, String requestId) {
                 handleChatsResponse(response);
             }
         });
@@ -360,7 +360,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         req.addParam("property", "comments");
         binderSdk.fetchAccessToken(commentsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String requestId) {
+            public void onUpdate(Response response, String requestId) {
                 if (response.isSuccess()) {
                     handleCommentsOperated(response.getData());
                 } else {
@@ -370,7 +370,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
             }
 
             @Override
-            public void onExecute(Response response, String s) {
+            public void onResponse(Response response, String s) {
                 if (response.isSuccess()) {
                     handleCommentsOperated(response.getData());
                 } else {

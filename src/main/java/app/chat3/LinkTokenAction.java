@@ -6,7 +6,7 @@ import app.core.InteractorFactory;
 import app.interactor.ResultCallback;
 import app.interactor.Callback2;
 import app.res.MepClientInternal;
-import app.theme.ThemeManager;
+import theme.ThemeManager;
 
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.util.Log;

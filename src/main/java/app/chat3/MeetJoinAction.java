@@ -10,7 +10,7 @@ import app.res.AppRegistry;
 import app.res.MepClientInternal;
 import app.res.MepError;
 import app.result.ResultFactory;
-import app.theme.ThemeManager;
+import theme.ThemeManager;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.MeetManager;

@@ -17,7 +17,7 @@ import app.model2.BinderInfo;
 import app.model2.Board;
 import app.model2.User;
 import app.model2.UserBinder;
-import app.request.InviteRequest;
+import invite.InviteRequest;
 import app.res.FeatureFlags;
 import app.res.MepClientInternal;
 import app.util3.LocalBoardUtils;

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import com.belrazo.isdk.BinderSdkConfig;
 import com.belrazo.isdk.BinderSdkProxyConfig;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 import meet.service.AccessChecker;
@@ -13,12 +15,25 @@ import meet.service.UsageSource;
 
 import app.protocol.Request;
 import app.protocol.Response;
+import response.ServerResponse;
 
 /**
  * Interface for binder sdk client methods
  */
 
 public interface SdkClient {
+
+    /** The client of this process: the server's client core. */
+    static SdkClient getInstance() {
+        return Holder.INSTANCE;
+    }
+
+    final class Holder {
+        static final SdkClient INSTANCE = new LocalSdkClient();
+
+        private Holder() {
+        }
+    }
 
     void initialize(Context context, BinderSdkConfig config);
 
@@ -34,19 +49,19 @@ public interface SdkClient {
 
     void addNetworkListener(NetworkListener networkListener);
 
-    boolean isSessionValid(String domain);
+    boolean isSessionValid(String boardId);
 
     String getAccessToken();
 
-    boolean hasCredential(String domain, String username, String password);
+    boolean hasCredential(String objectId, String itemId, String key);
 
-    String getSessionToken(String domain, String username, String password);
+    String getSessionToken(String objectId, String itemId, String key);
 
-    int getStatusCode(String domain, String username, String password);
+    int getStatusCode(String objectId, String itemId, String key);
 
-    long getSessionExpiry(String domain, String username, String password);
+    long getSessionExpiry(String objectId, String itemId, String key);
 
-    ArrayList<String> listBinders(String userId, String password, String binderId);
+    ArrayList<String> listBinders(String objectId, String itemId, String key);
 
     void disconnect();
 
@@ -58,13 +73,15 @@ public interface SdkClient {
 
     Response startTask(Request request, ErrorCallback callback);
 
-    void cancelRequest(Request request);
+    void cancelRequest(Request subscription);
 
-    void login(String userId, String userName, String userEmail, String domain, ErrorCallback callback);
+    /** Signs in the account with that email (or, without one, that phone number) if the password is its own. */
+    void login(String email, String phoneNumber, String password, String domain, ErrorCallback callback);
 
-    void register(String userId, String userName, String userEmail, String domain, String password, ErrorCallback callback);
+    /** Signs up: creates the account, then signs it in. */
+    void register(String email, String phoneNumber, String firstName, String lastName, String password, ErrorCallback callback);
 
-    void fetchAccessToken(String token, ExtendedErrorCallback callback);
+    void fetchAccessToken(String requestId, ExtendedErrorCallback callback);
 
     void startSync();
 
@@ -92,19 +109,92 @@ public interface SdkClient {
 
     void addSdkListener(UsageSource usageListener);
 
-    void setLocale(String locale);
+    void setLocale(String requestId);
+
+    /** Registers this device's push token for the signed-in user. */
+    void register(String pushToken, String voipToken, JSONObject info, String packageName, ServerCallback callback);
+
+    /** Registers this device's push token for one of the accounts signed in on it. */
+    void registerForAccount(String accountId, String pushToken, String voipToken, JSONObject info, String packageName, ServerCallback callback);
+
+    // The names callers use beside the declared ones. The accessToken is the signed-in user's object id;
+    // fetchAccessToken registers a subscription's callback, cancelRequest sends the subscription and
+    // setLocale ends it; getSessionToken reads a string property.
+
+    default String getProperty(String objectId, String itemId, String key) {
+        return getSessionToken(objectId, itemId, key);
+    }
+
+    default String getUserObjectId() {
+        return getAccessToken();
+    }
+
+    default String getUserContext() {
+        return getAccessToken();
+    }
+
+    default String getUserDomain() {
+        return getAccessToken();
+    }
+
+    default Response send(Request request, ErrorCallback callback) {
+        return sendRequest(request, callback);
+    }
+
+    default void send(Request request) {
+        cancelRequest(request);
+    }
+
+    default void subscribe(Request request) {
+        cancelRequest(request);
+    }
+
+    default void registerCallback(String requestId, ExtendedErrorCallback callback) {
+        fetchAccessToken(requestId, callback);
+    }
+
+    default void addRequestCallback(String requestId, ExtendedErrorCallback callback) {
+        fetchAccessToken(requestId, callback);
+    }
+
+    default void registerSubscription(String requestId, ExtendedErrorCallback callback) {
+        fetchAccessToken(requestId, callback);
+    }
+
+    default void unsubscribe(String requestId) {
+        setLocale(requestId);
+    }
+
+    default void unregisterCallback(String requestId) {
+        setLocale(requestId);
+    }
 
     interface ErrorCallback {
 
-        void onError(Response response, String errorMessage);
+        void onResponse(Response response, String requestId);
     }
 
     /**
-     * Implementers must provide onError as well, since this extends ErrorCallback.
+     * A subscription's callback: onResponse gets the first answer, onUpdate each change pushed later.
      */
     interface ExtendedErrorCallback extends ErrorCallback {
 
-        void onExtendedError(Response response, String dataReason);
+        void onUpdate(Response response, String requestId);
+    }
+
+    interface CallResponse extends ErrorCallback {
+
+        void onResultError(Response response, String requestId);
+
+        @Override
+        default void onResponse(Response response, String requestId) {
+            onResultError(response, requestId);
+        }
+    }
+
+    interface ServerCallback {
+
+        void onResponse(ServerResponse response, String errorMessage);
     }
 
     interface MessageListener {
@@ -112,7 +202,7 @@ public interface SdkClient {
     }
 
     interface SyncListener {
-        void onSyncStateChanged(SyncState state, int currentStep);
+        void onUserStateChanged(SyncState state, int reason);
     }
 
     interface SessionListener {
@@ -131,7 +221,7 @@ public interface SdkClient {
     }
 
     interface ProxyStateListener {
-        void onProxyStateChanged(ConnectionState connectionState, ProxyError error, ErrorType errorType);
+        void onConnectionStateChanged(ConnectionState connectionState, ProxyError error, ErrorType errorType);
     }
 
     enum SyncState {

@@ -1,5 +1,6 @@
 package app.color;
 
+import com.google.android.material.resources.MaterialAttributes;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -24,7 +25,7 @@ public class ThemeColors {
      */
     public static int getThemeColor(Context context, int attribute, int defaultValue) {
         int themeColor = defaultValue;
-        TypedValue typedValue = l5.b_2.a(context, attribute);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attribute);
         if (typedValue != null) {
             themeColor = resolveColor(context, typedValue);
         }
@@ -32,12 +33,12 @@ public class ThemeColors {
     }
 
     public static int getThemeColorByName(Context context, int parentAttr, String styleableAttr) {
-        TypedValue typedValue = l5.b_2.e(context, parentAttr, styleableAttr);
+        TypedValue typedValue = MaterialAttributes.resolveTypedValueOrThrow(context, parentAttr, styleableAttr);
         return resolveColor(context, typedValue);
     }
 
     public static int getViewColor(View view, int attr) {
-        TypedValue typedValue = l5.b_2.f(view, attr);
+        TypedValue typedValue = MaterialAttributes.resolveTypedValueOrThrow(view, attr);
         return resolveColor(view.getContext(), typedValue);
     }
 
@@ -52,7 +53,7 @@ public class ThemeColors {
      */
     public static ColorStateList getColorStateListOrDefault(Context context, int colorAttributeResId, ColorStateList defaultValue) {
         ColorStateList colorStateList = defaultValue;
-        TypedValue typedValue = l5.b_2.a(context, colorAttributeResId);
+        TypedValue typedValue = MaterialAttributes.resolve(context, colorAttributeResId);
         ColorStateList themeColorStateList = typedValue != null ? resolveColorStateList(context, typedValue) : null;
         if (themeColorStateList != null) {
             colorStateList = themeColorStateList;
@@ -65,7 +66,7 @@ public class ThemeColors {
      * data. An inline value of 0 therefore yields null here.
      */
     public static ColorStateList getThemeColorStateList(Context context, int colorAttributeResId) {
-        TypedValue value = l5.b_2.a(context, colorAttributeResId);
+        TypedValue value = MaterialAttributes.resolve(context, colorAttributeResId);
         if (value == null) {
             return null;
         } else if (value.resourceId != 0) {
@@ -99,6 +100,26 @@ public class ThemeColors {
     // Same as blendColors, with both colors resolved from the view's attributes
     public static int blendViewColors(View v, int bgColorAttr, int fgColorAttr, float fgAlpha) {
         return blendColors(getViewColor(v, bgColorAttr), getViewColor(v, fgColorAttr), fgAlpha);
+    }
+
+    public static int getColor(Context context, int attribute, int defaultValue) {
+        return getThemeColor(context, attribute, defaultValue);
+    }
+
+    public static int resolveColor(Context context, int attribute, int defaultValue) {
+        return getThemeColor(context, attribute, defaultValue);
+    }
+
+    /** A theme attribute of the view's context; a plain color resource is read as it is. */
+    public static int getColor(View view, int attrOrColor) {
+        if ("color".equals(view.getResources().getResourceTypeName(attrOrColor))) {
+            return ContextCompat.getColor(view.getContext(), attrOrColor);
+        }
+        return getViewColor(view, attrOrColor);
+    }
+
+    public static int resolveColor(View view, int attrOrColor) {
+        return getColor(view, attrOrColor);
     }
 
     // Wrapper around resolving color based on resource id or specific value

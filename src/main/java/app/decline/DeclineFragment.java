@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.widget.ActionTextView;
 
 import parcel.ParcelUtil;
 import core.AppContext;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.model2.Binder2;
 import app.model2.Board;

@@ -62,7 +62,7 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 
 import core.AppContext;
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -75,7 +75,7 @@ class JoinPresenterImpl(
      * token is used when enabled, or else a direct join.
      */
     override fun startJoin() {
-        if (MeetLinkBuilder.isMeetEnabled) {
+        if (MeetLinkBuilder.isMeetEnabled()) {
             if (account == null) {
                 joinDirectly()
             } else {
@@ -139,7 +139,7 @@ class JoinPresenterImpl(
      * member's own flag counts.
      */
     override fun isAlreadyJoined(): Boolean {
-        if (MeetLinkBuilder.isMeetEnabled) {
+        if (MeetLinkBuilder.isMeetEnabled()) {
             if (account != null && account.userId == mGroupMember?.userId) {
                 return true
             }
@@ -154,7 +154,7 @@ class JoinPresenterImpl(
     }
 
     override fun isJoinAvailable(): Boolean {
-        return if (MeetLinkBuilder.isMeetEnabled) {
+        return if (MeetLinkBuilder.isMeetEnabled()) {
             account != null
         } else {
             AppRegistry.isChatJoinEnabled()

@@ -97,12 +97,12 @@ public class ACDChannelListInteractor implements ChannelService {
         routingSubscriptionId = UUID.randomUUID().toString();
         binderSdk.fetchAccessToken(routingSubscriptionId, new ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String locale) {
+            public void onUpdate(Response response, String locale) {
                 handleRoutingChannelsUpdate(response);
             }
 
             @Override
-            public void onExecuteResponse(Response response, String locale) {
+            public void onResponse(Response response, String locale) {
                 handleRoutingChannelsResponse(response, callback);
             }
         });
@@ -218,13 +218,13 @@ public class ACDChannelListInteractor implements ChannelService {
             }
             if (listener != null) {
                 if (addedChannels != null && !addedChannels.isEmpty()) {
-                    listener.onChannelsAdded(addedChannels);
+                    listener.onACDChannelCreated(addedChannels);
                 }
                 if (updatedChannels != null && !updatedChannels.isEmpty()) {
-                    listener.onChannelsUpdated(updatedChannels);
+                    listener.onACDChannelUpdated(updatedChannels);
                 }
                 if (removedChannels != null && !removedChannels.isEmpty()) {
-                    listener.onChannelsRemoved(removedChannels);
+                    listener.onACDChannelDeleted(removedChannels);
                 }
             }
         }

@@ -86,12 +86,12 @@ public abstract class AbsMentionsInteractor implements UserGroupInteractor {
         requestId = UUID.randomUUID().toString();
         requestManager.fetchAccessToken(requestId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onSuccess(Response response, String requestId) {
+            public void onUpdate(Response response, String requestId) {
                 handleRetrieveSuccess(response);
             }
 
             @Override
-            public void onError(Response response, String requestId) {
+            public void onResponse(Response response, String requestId) {
                 handleRetrieveError(response, callback);
             }
         });

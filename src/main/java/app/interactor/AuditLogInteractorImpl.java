@@ -5,7 +5,7 @@ import com.belrazo.util.Log;
 import core.AppContext;
 import app.client.SdkClient;
 import app.protocol.Request;
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * The implementation of {@link AuditLogInteractor}.

@@ -3,7 +3,6 @@ package app.interactor;
 import app.upload.UploadListener;
 import app.content.FileContent;
 import app.model2.MediaItem;
-import app.data.ChatMessage;
 
 import java.util.List;
 

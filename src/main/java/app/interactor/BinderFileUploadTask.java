@@ -5,7 +5,6 @@ import java.util.List;
 import app.callbacks.ResultCallback;
 import app.model2.MediaItem;
 import app.content.FileContent;
-import app.data.ChatMessage;
 
 /**
  * Carries the arguments of a binder file upload to a result callback. Every field is final and set

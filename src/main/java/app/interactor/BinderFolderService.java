@@ -10,8 +10,8 @@ import app.model2.Board;
 import app.model2.Document2;
 import app.model2.Folder;
 import app.model2.UserBinder;
-import content.FileContent;
-import feed.ContentUploader;
+import app.content.FileContent;
+import app.upload.ContentUploader;
 
 /**
  * File and folder operations on a binder. Outcomes come back through ResultCallback, and change

@@ -12,7 +12,6 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.upload.ContentUploader;
 import app.content.FileContent;
-import app.data.ChatMessage;
 
 import java.util.List;
 

@@ -10,9 +10,8 @@ import app.model2.PositionComment;
 import app.model2.SignatureElement;
 import app.model2.Submission;
 import app.model2.User;
-import content.FileContent;
-import feed.ContentUploader;
-import model.ChatMessage;
+import app.content.FileContent;
+import app.upload.ContentUploader;
 
 /**
  * Page, element and comment operations on a binder. Every method returns void, and outcomes arrive

@@ -23,14 +23,14 @@ import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.model2.Workflow;
 import app.workspace.ObjectListener;
-import app.messaging.InviteRequest;
+import invite.InviteRequest;
 
 /**
  * Binder data access and binder operations.
  */
 public interface BinderRepository {
 
-    void updateBinderParam(Map<String, String> values, Callback<Void> listener);
+    void updateBinderParam(Map<String, String> values, ResultCallback<Void> listener);
 
     /**
      * Results stream through an ObjectListener rather than a Callback, as with loadMembers.
@@ -39,15 +39,15 @@ public interface BinderRepository {
 
     void clearCache();
 
-    void getRecentBinders(Callback<List<BoardUser>> callback);
+    void getRecentBinders(ResultCallback<List<BoardUser>> callback);
 
-    void addMember(Document2 member, boolean sendWelcome, String customMessage, Callback<Binder2> listener);
+    void addMember(Document2 member, boolean sendWelcome, String customMessage, ResultCallback<Binder2> listener);
 
     UserBinder getCurrentBinder();
 
-    void refresh(Callback<Void> listener);
+    void refresh(ResultCallback<Void> listener);
 
-    void loadBinderDetails(UserBinder binder, Callback<BinderResult> callback);
+    void loadBinderDetails(UserBinder binder, ResultCallback<BinderResult> callback);
 
     void registerListener(Document3 item, CommentEvents listener);
 
@@ -55,31 +55,31 @@ public interface BinderRepository {
                       List<String> labels, List<Map<String, Object>> bots,
                       int binderType, String binderName, boolean isPublic,
                       boolean allowGuest, boolean enableNotifications,
-                      Callback<Void> listener);
+                      ResultCallback<Void> listener);
 
-    void loadBinderById(String binderId, long flags, Callback<BaseObject> listener);
+    void loadBinderById(String binderId, long flags, ResultCallback<BaseObject> listener);
 
-    void fetchBinderMemberList(Feed item, Callback<List<BinderMember>> callback);
+    void fetchBinderMemberList(Feed item, ResultCallback<List<BinderMember>> callback);
 
-    void fetchBinderContent(BaseObject user, int space, Callback<FlowItem> listener);
+    void fetchBinderContent(BaseObject user, int space, ResultCallback<FlowItem> listener);
 
-    void fetchUserStatus(BoardUser binder, boolean fetchLatest, Callback<GroupMember> listener);
+    void fetchUserStatus(BoardUser binder, boolean fetchLatest, ResultCallback<GroupMember> listener);
 
     void addContentToBinder(Document3 content, UserBinder binder, Folder parentFolder, String newName,
-                            Callback<Void> listener);
+                            ResultCallback<Void> listener);
 
     /**
      * This delivers through ListCallback, unlike the other list fetches, which use Callback.
      */
     void getAllBinders(ListCallback<List<BoardUser>> listener);
 
-    void updateMember(Document2 member, String role, String email, boolean state, Callback<Void> listener);
+    void updateMember(Document2 member, String role, String email, boolean state, ResultCallback<Void> listener);
 
-    void sendShareRequest(List<SessionRoster> items, ShareDestination dest, Callback<Void> listener);
+    void sendShareRequest(List<SessionRoster> items, ShareDestination dest, ResultCallback<Void> listener);
 
-    void fetchBinderSummary(String binderId, Callback<BinderResult> callback);
+    void fetchBinderSummary(String binderId, ResultCallback<BinderResult> callback);
 
-    void updateMemberSettings(int settingType, String memberId, String value, boolean notify, Callback<Void> callback);
+    void updateMemberSettings(int settingType, String memberId, String value, boolean notify, ResultCallback<Void> callback);
 
     /**
      * The few members that return a value directly include this, getCurrentBinder,
@@ -95,7 +95,7 @@ public interface BinderRepository {
 
     List<BoardUser> getCachedBinders();
 
-    void fetchTemplates(Callback<List<Transaction>> listener);
+    void fetchTemplates(ResultCallback<List<Transaction>> listener);
 
     /**
      * Registers both listeners in one call. addBinderListener registers only an event listener.
@@ -107,77 +107,77 @@ public interface BinderRepository {
      * The result maps string keys to Integer values for the members passed in.
      */
     void checkMembersExist(UserBinder binder, List<String> members, boolean isGuest,
-                           Callback<Map<String, Integer>> listener);
+                           ResultCallback<Map<String, Integer>> listener);
 
     void updateMemberRole(InviteRequest request, int role, String memberId,
-                          boolean state, Callback<Void> listener);
+                          boolean state, ResultCallback<Void> listener);
 
     List<BoardUser> getLocalBinders();
 
     void release();
 
-    void fetchSharedItems(Callback<List<SessionRoster>> callback);
+    void fetchSharedItems(ResultCallback<List<SessionRoster>> callback);
 
     /**
      * members and sources are two separate string lists passed side by side.
      */
-    void deleteMembers(List<String> members, List<String> sources, Callback<Void> callback);
+    void deleteMembers(List<String> members, List<String> sources, ResultCallback<Void> callback);
 
     /**
      * This takes a binder id string, while removeBinder and leaveBinder take a BoardUser.
      */
-    void deleteBinder(String binderId, Callback<Void> callback);
+    void deleteBinder(String binderId, ResultCallback<Void> callback);
 
     void setOfflineMode(boolean offline);
 
-    void getUnreadBinders(Callback<List<BoardUser>> callback);
+    void getUnreadBinders(ResultCallback<List<BoardUser>> callback);
 
-    void getBinderListByStatus(boolean status, Callback<List<BoardUser>> callback);
+    void getBinderListByStatus(boolean status, ResultCallback<List<BoardUser>> callback);
 
-    void updateMemberInfo(Document2 member, String name, Callback<Void> callback);
+    void updateMemberInfo(Document2 member, String name, ResultCallback<Void> callback);
 
     boolean isSyncing();
 
-    void removeBinder(BoardUser binder, Callback<Void> listener);
+    void removeBinder(BoardUser binder, ResultCallback<Void> listener);
 
-    void clearHistory(Callback<Void> callback);
+    void clearHistory(ResultCallback<Void> callback);
 
-    void syncAll(Callback<Void> listener);
+    void syncAll(ResultCallback<Void> listener);
 
-    void getBinderList(Callback<List<BoardUser>> callback);
+    void getBinderList(ResultCallback<List<BoardUser>> callback);
 
     void registerContentListener(ContentListener listener);
 
-    void fetchMisc(Callback<Map<String, Object>> listener);
+    void fetchMisc(ResultCallback<Map<String, Object>> listener);
 
     /**
      * The boolean named callback is a plain flag; the result arrives through listener.
      */
-    void updateBinderStatus(BoardUser memId, int level, boolean callback, Callback<Void> listener);
+    void updateBinderStatus(BoardUser memId, int level, boolean callback, ResultCallback<Void> listener);
 
-    void updateBinderOwner(String binderId, String newOwnerId, Callback<Void> listener);
+    void updateBinderOwner(String binderId, String newOwnerId, ResultCallback<Void> listener);
 
-    void joinBinder(String binderId, Callback<Void> callback);
+    void joinBinder(String binderId, ResultCallback<Void> callback);
 
-    void leaveBinder(BoardUser binder, Callback<Void> listener);
+    void leaveBinder(BoardUser binder, ResultCallback<Void> listener);
 
-    void fetchBinderToken(Callback<String> callback);
+    void fetchBinderToken(ResultCallback<String> callback);
 
-    void updateBinderSettingsMap(Map<String, String> settings, Callback<Void> listener);
+    void updateBinderSettingsMap(Map<String, String> settings, ResultCallback<Void> listener);
 
-    void removeMember(Document2 member, Callback<Void> listener);
+    void removeMember(Document2 member, ResultCallback<Void> listener);
 
-    void fetchMembers(Callback<List<BoardUser>> callback);
+    void fetchMembers(ResultCallback<List<BoardUser>> callback);
 
     String getUserId();
 
-    void loadBinderContent(BaseObject user, Callback<FlowItem> listener);
+    void loadBinderContent(BaseObject user, ResultCallback<FlowItem> listener);
 
     void registerStateListener(BinderStateListener listener);
 
-    void fetchBinderKey(String binderId, Callback<String> callback);
+    void fetchBinderKey(String binderId, ResultCallback<String> callback);
 
-    void renameBinder(Document2 binder, String title, Callback<Void> callback);
+    void renameBinder(Document2 binder, String title, ResultCallback<Void> callback);
 
     void registerDataListener(MembersDataListener dataListener);
 
@@ -186,55 +186,55 @@ public interface BinderRepository {
      * updateContentMetadata.
      */
     void updateBinderMetadata(InviteRequest binderId, int type, String name, boolean sendProposal,
-                              boolean forceUpdate, boolean isPrivate, Callback<Void> callback);
+                              boolean forceUpdate, boolean isPrivate, ResultCallback<Void> callback);
 
     void createBinderWithInfo(String title, String description, String accessToken,
-                              String binderId, Callback<Void> listener);
+                              String binderId, ResultCallback<Void> listener);
 
-    void updateAccess(String accessToken, String binderId, String hostId, Callback<Void> listener);
+    void updateAccess(String accessToken, String binderId, String hostId, ResultCallback<Void> listener);
 
     void updateMembers(List<String> members,
                        boolean isNewBinder, boolean sendInvites,
-                       boolean disableChat, Callback<Void> listener);
+                       boolean disableChat, ResultCallback<Void> listener);
 
     void addBinderListener(BinderEventListener listener);
 
-    void fetchLabels(Callback<List<Bot>> callback);
+    void fetchLabels(ResultCallback<List<Bot>> callback);
 
-    void shareItem(String sourceId, String key, Callback<Void> callback);
+    void shareItem(String sourceId, String key, ResultCallback<Void> callback);
 
     /**
      * Deletes by id string. removeMember takes a Document2, and deleteMembers takes a list of ids.
      */
-    void deleteMember(String memberId, Callback<Void> callback);
+    void deleteMember(String memberId, ResultCallback<Void> callback);
 
     void registerShareListener(ShareCallback callback);
 
     void updateContentMetadata(InviteRequest binderId, int type, String title,
-                               boolean refresh, boolean isPublic, Callback<Void> listener);
+                               boolean refresh, boolean isPublic, ResultCallback<Void> listener);
 
-    void removeContent(FlowItem item, Callback<Void> listener);
+    void removeContent(FlowItem item, ResultCallback<Void> listener);
 
     void loadMembers(ObjectListener<BoardUser> listener);
 
     List<Document3> getBinderItems();
 
-    void getMembersByStatus(boolean status, Callback<List<BoardUser>> callback);
+    void getMembersByStatus(boolean status, ResultCallback<List<BoardUser>> callback);
 
-    void fetchShareItems(String contentId, Callback<List<SessionRoster>> callback);
+    void fetchShareItems(String contentId, ResultCallback<List<SessionRoster>> callback);
 
-    void renameObject(Feed item, Callback<Void> listener);
+    void renameObject(Feed item, ResultCallback<Void> listener);
 
-    void deleteItems(List<BoardProperty> ids, Callback<Void> callback);
+    void deleteItems(List<BoardProperty> ids, ResultCallback<Void> callback);
 
-    void addBinderMember(String binderId, String title, String reason, Callback<Void> callback);
+    void addBinderMember(String binderId, String title, String reason, ResultCallback<Void> callback);
 
     /**
      * nextCursor is passed through as a string, and the result arrives as a Workflow.
      */
-    void fetchContent(String binderId, String nextCursor, Callback<Workflow> callback);
+    void fetchContent(String binderId, String nextCursor, ResultCallback<Workflow> callback);
 
-    void fetchTags(Callback<List<KeyValueItem>> callback);
+    void fetchTags(ResultCallback<List<KeyValueItem>> callback);
 
     /**
      * Plain mutable holder with public fields. Unless set, user is null, timestamp is 0 and online
@@ -288,41 +288,58 @@ public interface BinderRepository {
      */
     interface BinderEventListener {
 
-        void onMembersAdded(List<BoardUser> users);
+        default void onMembersAdded(List<BoardUser> users) {
+        }
 
-        void onRsvpUpdated();
+        default void onRsvpUpdated() {
+        }
 
-        void onMembersRemoved(List<BoardUser> users);
+        default void onMembersRemoved(List<BoardUser> users) {
+        }
 
-        void onErrorReceived(int errorCode, String message);
+        default void onErrorReceived(int errorCode, String message) {
+        }
 
-        void onFailed(int errorCode, String message);
+        default void onFailed(int errorCode, String message) {
+        }
 
-        void onLoadSuccess(boolean upToDate);
+        default void onUpToDateChanged(boolean upToDate) {
+        }
 
-        void onThumbnailUpdated();
+        default void onThumbnailUpdated() {
+        }
 
-        void onMemberChanged(BinderMember member);
+        default void onMemberChanged(BinderMember member) {
+        }
 
-        void onUpToDateFailed(int result, String message);
+        default void onUpdateFailed(int result, String message) {
+        }
 
-        void onSessionsUpdated();
+        default void onSessionsUpdated() {
+        }
 
-        void onMembersUpdated(List<BoardUser> users);
+        default void onMembersUpdated(List<BoardUser> users) {
+        }
 
-        void onRoutingUpdated();
+        default void onRoutingUpdated() {
+        }
 
-        void onStatusChanged(int status);
+        default void onStatusChanged(int status) {
+        }
 
-        void onUpToDate();
+        default void onUpToDate() {
+        }
 
         /**
          * delay is a long; this interface fixes no unit for it.
          */
-        void onTyping(BoardUser user, long delay);
+        default void onTyping(BoardUser user, long delay) {
+        }
 
-        void onUpdated();
+        default void onCleared() {
+        }
 
-        void onDeleted();
+        default void onDeleted() {
+        }
     }
 }

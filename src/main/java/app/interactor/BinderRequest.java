@@ -4,7 +4,6 @@ import java.util.List;
 
 import app.callbacks.ResultCallback;
 import app.content.FileContent;
-import app.messaging.ChatMessage;
 import app.model2.MediaItem;
 
 /**
@@ -12,7 +11,7 @@ import app.model2.MediaItem;
  * the constructor, so an instance never changes after it is built.
  */
 public final class BinderRequest implements ResultCallback {
-    public final BinderRequestInfo request;
+    public final BinderController request;
     public final MediaItem listener;
     public final int type;
     public final int flags;
@@ -27,7 +26,7 @@ public final class BinderRequest implements ResultCallback {
      * Stores each argument exactly as given, with no null checks. members keeps the caller's list
      * reference, so later changes to that list show through here.
      */
-    public BinderRequest(BinderRequestInfo request, MediaItem listener, int type, int flags,
+    public BinderRequest(BinderController request, MediaItem listener, int type, int flags,
                          String title, String description, List members, FileContent callback,
                          ChatMessage binderInfo, Callback responseCallback) {
         this.request = request;

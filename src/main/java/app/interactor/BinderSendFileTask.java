@@ -2,7 +2,6 @@ package app.interactor;
 
 import app.upload.UploadListener;
 import app.content.FileContent;
-import app.data.ChatMessage;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 import core.AppContext;
 import app.client.SdkClient;
 import app.model2.Board;

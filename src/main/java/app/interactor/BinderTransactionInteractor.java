@@ -22,13 +22,13 @@ import app.callbacks.ApiCallbacks;
 import core.AppContext;
 import app.callbacks.DueConfig;
 
-import model.BaseEntity;
+import app.model2.BaseEntity;
 import app.model2.BaseObject;
 import app.model2.BinderReference;
 import app.model2.BoardUser;
 import app.model2.Document2;
 import app.model2.Folder;
-import model.Transaction;
+import app.model2.Transaction;
 import app.model2.TxnResource;
 import app.model2.WorkflowStep;
 
@@ -36,9 +36,9 @@ import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
 
-import template.BoardTemplate;
+import app.data.BoardTemplate;
 
-import util.StringHelper;
+import app.base.StringHelper;
 
 /**
  * Runs actions against one transaction chosen by subscribeBinder, and keeps two server

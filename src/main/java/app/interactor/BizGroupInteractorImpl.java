@@ -21,7 +21,7 @@ import app.model2.UserTeam;
 import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util3.ListUtils;
 
 /**
@@ -33,7 +33,7 @@ public class BizGroupInteractorImpl implements BinderInteractor {
 
     private SdkClient binderSdk = AppContext.getSdk();
     private String subscriptionId;
-    private BinderInteractor.Listener listener;
+    private BinderInteractor.InteractorListener listener;
 
     private Map<String, OrgGroup> membersById = new HashMap<>();
     /**
@@ -143,7 +143,7 @@ public class BizGroupInteractorImpl implements BinderInteractor {
         // never reported.
         if (listener != null) {
             if (addedTeams != null && !addedTeams.isEmpty()) {
-                listener.onTeamsAdded(addedTeams);
+                listener.onTeamsCreated(addedTeams);
             }
 
             if (updateTeams != null && !updateTeams.isEmpty()) {
@@ -370,7 +370,7 @@ public class BizGroupInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void setListener(BinderInteractor.Listener listener) {
+    public void setListener(BinderInteractor.InteractorListener listener) {
         this.listener = listener;
     }
 
@@ -455,7 +455,7 @@ public class BizGroupInteractorImpl implements BinderInteractor {
             }
 
             @Override
-            public void onRetrieve(Response response, String requestId) {
+            public void onResponse(Response response, String requestId) {
                 handleRetrieveTeamsResponse2(response, callback);
             }
         });

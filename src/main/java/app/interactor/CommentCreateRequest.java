@@ -1,7 +1,6 @@
 package app.interactor;
 
 import app.content.FileContent;
-import app.message.ChatMessage;
 import app.model2.BaseObject;
 import app.request.Request;
 

@@ -9,7 +9,7 @@ import app.request.Request;
  * is final and set only in the constructor. The class does no range checks.
  */
 public final class CommentFeedItem implements Request {
-    public final app.interactor.CommentOperations.FeedItemOperation operation;
+    public final FileImportInteractorImpl operation;
     public final FileContent fileContent;
     public final Folder folder;
     public final String name;
@@ -21,7 +21,7 @@ public final class CommentFeedItem implements Request {
     public final int position;
     public final ResultCallback callback;
 
-    public CommentFeedItem(CommentOperations.FeedItemOperation operation, FileContent fileContent, Folder folder, String name, String path, int offset, int count, String extra, boolean flag, int position, ResultCallback callback) {
+    public CommentFeedItem(FileImportInteractorImpl operation, FileContent fileContent, Folder folder, String name, String path, int offset, int count, String extra, boolean flag, int position, ResultCallback callback) {
         this.operation = operation;
         this.fileContent = fileContent;
         this.folder = folder;

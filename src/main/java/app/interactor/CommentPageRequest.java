@@ -1,7 +1,6 @@
 package app.interactor;
 
 import app.content.FileContent;
-import app.message.ChatMessage;
 
 import java.util.List;
 
@@ -10,7 +9,7 @@ import java.util.List;
  * list is stored by reference, not copied.
  */
 public final class CommentPageRequest implements app.callbacks.Action {
-    public final app.interactor.Account account;
+    public final FeedLoaderImpl account;
     public final String text;
     public final String richText;
     public final List userIds;
@@ -20,7 +19,7 @@ public final class CommentPageRequest implements app.callbacks.Action {
     public final ChatMessage chatMessage;
     public final ResultCallback callback;
 
-    public CommentPageRequest(Account account, String text, String richText, List userIds, String extra, long timestamp, FileContent fileContent, ChatMessage chatMessage, ResultCallback callback) {
+    public CommentPageRequest(FeedLoaderImpl account, String text, String richText, List userIds, String extra, long timestamp, FileContent fileContent, ChatMessage chatMessage, ResultCallback callback) {
         this.account = account;
         this.text = text;
         this.richText = richText;

@@ -2,7 +2,6 @@ package app.interactor;
 
 import app.callbacks.DataListener;
 import app.content.FileContent;
-import app.message.ChatMessage;
 import app.model2.BaseObject;
 import app.model2.Board;
 import app.model2.Feed;
@@ -10,7 +9,7 @@ import app.model2.Folder;
 import app.model2.MediaItem;
 import app.model2.TodoItem;
 import app.model2.UserBinder;
-import app.request.ContentUploader;
+import app.upload.ContentUploader;
 
 import java.util.Collection;
 import java.util.List;
@@ -45,7 +44,7 @@ public interface CommentService {
 
     void updateComment(Feed feed, String text, String richText, List<String> userIds, boolean flag, String extra, FileContent content, ChatMessage message, ResultCallback<Void> callback);
 
-    void markRead(Board board, CommentCallbacks callbacks);
+    void markRead(BaseObject board, CommentCallbacks callbacks);
 
     void getLink(Feed feed, ResultCallback<String> callback);
 
@@ -78,6 +77,69 @@ public interface CommentService {
     void setStarred(Feed feed, boolean starred, ResultCallback<Void> callback);
 
     void replaceAttachment(Feed feed, String path, FileContent content, ResultCallback<Void> callback);
+
+    // The names callers use beside the declared ones.
+
+    default void attachBoard(BaseObject board, CommentCallbacks callbacks) {
+        markRead(board, callbacks);
+    }
+
+    default void initialize(BaseObject board, CommentCallbacks callbacks) {
+        markRead(board, callbacks);
+    }
+
+    default void load(BaseObject board, CommentCallbacks callbacks) {
+        markRead(board, callbacks);
+    }
+
+    default void setGeotagListener(ContentUploader uploader) {
+        loadDetails(uploader);
+    }
+
+    default void loadFeedPage(long timestamp, int count, Integer offset, ResultCallback<Collection<Feed>> callback) {
+        searchComments(timestamp, count, offset, callback);
+    }
+
+    default void loadFeeds(long timestamp, int count, Integer offset, ResultCallback<Collection<Feed>> callback) {
+        searchComments(timestamp, count, offset, callback);
+    }
+
+    default void queryFeeds(long timestamp, int count, Integer offset, ResultCallback<Collection<Feed>> callback) {
+        searchComments(timestamp, count, offset, callback);
+    }
+
+    default void deleteFeed(Feed feed, boolean flag, ResultCallback<Void> callback) {
+        deleteComment(feed, callback);
+    }
+
+    default void sendText(String text, String richText, String description, String extra, FileContent content,
+                          ResultCallback<Void> callback) {
+        attachFile(text, richText, description, extra, content, callback);
+    }
+
+    default void sendTextMessage(String text, String richText, String description, String extra, FileContent content,
+                                 ResultCallback<Void> callback) {
+        attachFile(text, richText, description, extra, content, callback);
+    }
+
+    default void forwardTextMessage(String text, String richText, String description, String extra, FileContent content,
+                                    ResultCallback<Void> callback) {
+        attachFile(text, richText, description, extra, content, callback);
+    }
+
+    default void sendComment(String text, String richText, List<String> userIds, String extra, BaseObject baseObject,
+                             FileContent content, ChatMessage message, ResultCallback<Feed> callback) {
+        postComment(text, richText, userIds, extra, baseObject, content, message, callback);
+    }
+
+    default void updateCommentContent(Feed feed, String text, long timestamp, String extra, BaseObject baseObject,
+                                      FileContent content, ResultCallback<Void> callback) {
+        editComment(feed, text, timestamp, extra, baseObject, content, callback);
+    }
+
+    default void updateReactions(Feed feed, String reaction, boolean update, ResultCallback<Void> callback) {
+        setHidden(feed, reaction, update, callback);
+    }
 
     /**
      * Declares no methods.

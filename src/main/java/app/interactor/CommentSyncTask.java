@@ -9,7 +9,7 @@ import app.request.Request;
  * size.
  */
 public final class CommentSyncTask implements Request {
-    public final CommentOperations.SyncOperation operation;
+    public final FileImportInteractorImpl operation;
     public final FileContent fileContent;
     public final Folder folder;
     public final String name;
@@ -25,7 +25,7 @@ public final class CommentSyncTask implements Request {
     public final boolean flag;
     public final ResultCallback callback;
 
-    public CommentSyncTask(CommentOperations.SyncOperation operation, FileContent fileContent, Folder folder, String name, String path, long startTime, long endTime, String text, String extra, long size, boolean flag, ResultCallback callback) {
+    public CommentSyncTask(FileImportInteractorImpl operation, FileContent fileContent, Folder folder, String name, String path, long startTime, long endTime, String text, String extra, long size, boolean flag, ResultCallback callback) {
         this.operation = operation;
         this.fileContent = fileContent;
         this.folder = folder;

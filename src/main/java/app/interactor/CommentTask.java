@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * the same holder object is kept, not a copy.
  */
 public final class CommentTask implements Request {
-    public final app.interactor.CommentOperations.TaskOperation operation;
+    public final FileImportInteractorImpl operation;
     public final FileContent fileContent;
     public final String id;
     public final Folder folder;
@@ -28,7 +28,7 @@ public final class CommentTask implements Request {
     public final ResultCallback callback;
     public final AtomicReference result;
 
-    public CommentTask(CommentOperations.TaskOperation operation, FileContent fileContent, String id, Folder folder, String name, String path, long startTime, long endTime, String text, String extra, boolean flag, ResultCallback callback, AtomicReference result) {
+    public CommentTask(FileImportInteractorImpl operation, FileContent fileContent, String id, Folder folder, String name, String path, long startTime, long endTime, String text, String extra, boolean flag, ResultCallback callback, AtomicReference result) {
         this.operation = operation;
         this.fileContent = fileContent;
         this.id = id;

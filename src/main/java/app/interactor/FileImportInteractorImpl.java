@@ -3,17 +3,17 @@ package app.interactor;
 import core.AppContext;
 import app.callbacks.DeferredGeotagBlock;
 import app.client.SdkClient;
-import app.content.ChatInteractor;
-import app.content.CheckCallback;
-import app.content.ContentUploader;
-import app.file.FileContent;
-import app.file.FileContentImpl;
+import app.chat.ChatInteractor;
+import app.chat.CheckCallback;
+import app.upload.ContentUploader;
+import app.content.FileContent;
+import app.content.FileContentImpl;
 import app.fileinfo.FileInfo;
-import app.function.Mapper;
+import kotlin.jvm.functions.Function1;
 import app.model2.Board;
 import app.model2.Document2;
 import app.model2.Folder;
-import app.request.Request;
+import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
 import app.upload.FileStateManager;
@@ -109,7 +109,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 		// The callback writes into feed. Callers read feed as soon as this returns, so they see
 		// the ids only if the callback has run by then.
 		requestSender.sendRequest(req, (response, errorCode) -> {
-			if (response.getStatus() == Response.Status.SUCCESS) {
+			if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
 				ResponseData data = response.getData();
 				if (data != null) {
 					feed.uploadId = data.getString("upload_feed_id");
@@ -145,7 +145,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 		// branch runs at most once per upload.
 		if (fileChecker != null && content == null) {
 			final FileContent newContent = createFileContentWithPath(path);
-			fileChecker.checkFile(newContent, new CheckCallback() {
+			fileChecker.checkPermissions(newContent, new CheckCallback() {
 				@Override
 				public void onResult(final boolean isAllowed) {
 					Log.i(TAG, "uploadResourceFile(), result={}", isAllowed);
@@ -168,7 +168,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 								contentUploader.upload(
 										getContentBinder(),
 										newContent,
-										new AsyncTaskImpl(this, contentCopy, requestId, folder, path, name, shouldPost, callback, result));
+										new AsyncTaskImpl(FileImportInteractorImpl.this, contentCopy, requestId, folder, path, name, shouldPost, callback, result));
 							} catch (Exception e) {
 								// Any failure here, including the cast, is only logged. The
 								// callback is not called and the caller keeps the pending
@@ -286,7 +286,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 
 		if (fileChecker != null && content == null) {
 			final FileContent newContent = createFileContentWithSize(fileInfo.getSize(), FileUtils.getFileName(fileInfo.getPath()));
-			fileChecker.checkFile(newContent, new CheckCallback() {
+			fileChecker.checkPermissions(newContent, new CheckCallback() {
 				@Override
 				public void onResult(final boolean isAllowed) {
 					Log.i(TAG, "uploadResourceFile(), result={}", isAllowed);
@@ -302,7 +302,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 								contentUploader.upload(
 										getContentBinder(),
 										newContent,
-										new UriFileAsyncTask(this, contentCopy, requestId, folder, uri, name, shouldPost, callback, result));
+										new UriFileAsyncTask(FileImportInteractorImpl.this, contentCopy, requestId, folder, uri, name, shouldPost, callback, result));
 							} catch (Exception e) {
 								Log.w(TAG, "", e);
 							}
@@ -396,7 +396,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 	/**
 	 * Deferral for the methods that return nothing. A failure to start the upload is only logged.
 	 */
-	private void sendWithDeferral(FileContent newContent, Mapper<FileContent, Void> block) {
+	private void sendWithDeferral(FileContent newContent, Function1<FileContent, Void> block) {
 		try {
 			FileContentImpl contentCopy = ((FileContentImpl) newContent).copy();
 			contentUploader.upload(getContentBinder(), newContent, new AsyncTaskHelperImpl(contentCopy, block));
@@ -423,7 +423,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 
 		if (fileChecker != null && content == null) {
 			final FileContent newContent = createFileContentWithPath(path);
-			fileChecker.checkFile(newContent, new CheckCallback() {
+			fileChecker.checkPermissions(newContent, new CheckCallback() {
 				@Override
 				public void onResult(final boolean isAllowed) {
 					Log.i(TAG, "createWebNote(), result={}", isAllowed);
@@ -435,7 +435,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 								contentUploader.upload(
 										getContentBinder(),
 										newContent,
-										new CommentFeedItem(this, contentCopy, folder, path, name, width, height,
+										new CommentFeedItem(FileImportInteractorImpl.this, contentCopy, folder, path, name, width, height,
 												refUrl, shouldPost, editorType, callback));
 							} catch (Exception e) {
 								Log.w(TAG, "", e);
@@ -509,7 +509,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 
 		if (fileChecker != null && content == null) {
 			final FileContent newContent = createFileContentWithPath(path);
-			fileChecker.checkFile(newContent, new CheckCallback() {
+			fileChecker.checkPermissions(newContent, new CheckCallback() {
 				@Override
 				public void onResult(final boolean isAllowed) {
 					Log.i(TAG, "createImageFile(), result={}", isAllowed);
@@ -525,7 +525,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 								contentUploader.upload(
 										getContentBinder(),
 										newContent,
-										new SuspendCallAdapter(this, contentCopy, requestId, folder, path, name, width,
+										new SuspendCallAdapter(FileImportInteractorImpl.this, contentCopy, requestId, folder, path, name, width,
 												height, thumbnailPath, unmodifiedPath, shouldPost, callback, result));
 							} catch (Exception e) {
 								Log.w(TAG, "", e);
@@ -600,7 +600,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 
 		if (fileChecker != null && content == null) {
 			final FileContent newContent = createFileContentWithPath(path);
-			fileChecker.checkFile(newContent, new CheckCallback() {
+			fileChecker.checkPermissions(newContent, new CheckCallback() {
 				@Override
 				public void onResult(final boolean isAllowed) {
 					Log.i(TAG, "createLocationFile(), result={}", isAllowed);
@@ -616,7 +616,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 								contentUploader.upload(
 										getContentBinder(),
 										newContent,
-										new PendingRequest(this, contentCopy, requestId, folder, path, name, width, height, previewPath, customInfo, shouldPost, callback, result));
+										new PendingRequest(FileImportInteractorImpl.this, contentCopy, requestId, folder, path, name, width, height, previewPath, customInfo, shouldPost, callback, result));
 							} catch (Exception e) {
 								Log.w(TAG, "", e);
 							}
@@ -634,7 +634,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 		}
 
 		if (shouldDefer(content)) {
-			return submitWithContent(requestId, newFileContent(), new TodoUpdateFunction(this, requestId, folder, path, name, width, height, previewPath, customInfo, shouldPost, callback), false);
+			return submitWithContent(requestId, newFileContent(), new TodoUpdateFunction(FileImportInteractorImpl.this, requestId, folder, path, name, width, height, previewPath, customInfo, shouldPost, callback), false);
 		}
 
 		Request req = buildCreateFileRequest(requestId, false);
@@ -702,7 +702,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 
 		if (fileChecker != null && content == null) {
 			final FileContent newContent = createFileContentWithPath(path);
-			fileChecker.checkFile(newContent, new CheckCallback() {
+			fileChecker.checkPermissions(newContent, new CheckCallback() {
 				@Override
 				public void onResult(final boolean isAllowed) {
 					Log.i(TAG, "createVideoFile(), result={}", isAllowed);
@@ -714,7 +714,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 								contentUploader.upload(
 										getContentBinder(),
 										newContent,
-										new CommentSyncTask(this, contentCopy, folder, path, name, width, height, backgroundPath, thumbnailPath, duration, shouldPost, callback));
+										new CommentSyncTask(FileImportInteractorImpl.this, contentCopy, folder, path, name, width, height, backgroundPath, thumbnailPath, duration, shouldPost, callback));
 							} catch (Exception e) {
 								Log.w(TAG, "", e);
 							}
@@ -812,7 +812,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 	 * result if it was filled before upload returned, otherwise a pending response for requestId.
 	 * Failures are logged and also yield the pending response.
 	 */
-	private Response submitWithContent(String requestId, FileContent content, Mapper<FileContent, Response> block, boolean done) {
+	private Response submitWithContent(String requestId, FileContent content, Function1<FileContent, Response> block, boolean done) {
 		AtomicReference<Response> result = new AtomicReference<>(null);
 		try {
 			FileContentImpl contentCopy = ((FileContentImpl) content).copy();
@@ -1124,18 +1124,18 @@ public class FileImportInteractorImpl implements FileInteractor {
 	 */
 	private void handleCreateFileResponse(final ResultCallback<Document2> callback, Response response) {
 		Log.d(TAG, "handleCreateFileResponse(), response={}", response);
-		Response.Status status = response.getStatus();
+		Response.ResponseStatus status = response.getStatus();
 		ResponseData data = response.getData();
-		if (status == Response.Status.SUCCESS) {
+		if (status == Response.ResponseStatus.SUCCESS) {
 			Document2 file = toBinderFile(response, binder);
 			if (callback != null) {
 				callback.onSuccess(file);
 			}
-		} else if (status == Response.Status.ERROR) {
+		} else if (status == Response.ResponseStatus.ERROR) {
 			if (callback != null) {
 				callback.onError(response.getErrorCode(), response.getErrorMessage());
 			}
-		} else if (status == Response.Status.PENDING && data != null && !TextUtils.isEmpty(data.getString("fd")) && callback instanceof PendingCallback) {
+		} else if (status == Response.ResponseStatus.PENDING && data != null && !TextUtils.isEmpty(data.getString("fd")) && callback instanceof PendingCallback) {
 			String pendingId = response.getRequestId();
 			((PendingCallback) callback).onPending(pendingId);
 		}

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import app.upload.ChatInteractor;
+import app.chat.ChatInteractor;
 import app.upload.ContentUploader;
 import app.content.FileContent;
 import app.protocol.Response;
@@ -25,7 +25,7 @@ public interface FileInteractor {
 
     void addListener(ChatInteractor chatInteractor);
 
-    void createClipFile(Folder folder, String mimeType, String originClipDocumentId, long startTime, long endTime, String thumbnail, String format, long duration, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+    void createVideoFile(Folder folder, String mimeType, String originClipDocumentId, long startTime, long endTime, String thumbnail, String format, long duration, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
 
     /**
      * The create and upload methods that return Response also report through resultCallback, so a
@@ -44,7 +44,7 @@ public interface FileInteractor {
     /**
      * Stores a block under an id, for use later.
      */
-    void putDeferredBlock(String id, DeferredGeotagBlock block);
+    void putDeferredRequest(String id, DeferredGeotagBlock block);
 
     void release();
 
@@ -57,7 +57,7 @@ public interface FileInteractor {
 
     void setDestinationBinder(Board binder, ContentUploader contentUploader);
 
-    void uploadFile(Folder folder, int range, int location, String fileName, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+    void createWhiteboardFile(Folder folder, int range, int location, String fileName, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
 
     Response uploadResourceFile(String canWatch, Folder id, String binder, String source, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
 

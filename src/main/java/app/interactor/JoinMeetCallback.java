@@ -3,7 +3,7 @@ package app.interactor;
 import com.belrazo.util.Log;
 
 import app.model2.UserBinder;
-import app.request.Request;
+import app.protocol.Request;
 
 /**
  * Runs after the meet query in scheduleMeet and always ends in sendMeetRequest, either at once or

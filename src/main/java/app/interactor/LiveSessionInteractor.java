@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.client.SdkClient;
-import app.event.MeetEvent;
+import com.belrazo.binder.ui.meet.MeetEvent;
 import app.lifecycle.StartMeetConfig;
 import app.model2.BaseObject;
 import app.model2.Board;
@@ -37,7 +37,7 @@ import app.model2.Document2;
 import app.model2.KeyValueItem;
 import app.model2.SessionRoster;
 import app.model2.UserBinder;
-import app.request.Request;
+import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.Response.ResponseStatus;
 import app.protocol.ResponseData;
@@ -755,7 +755,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         req.setRetrieveAll(true);
         this.sdk.fetchAccessToken(this.rosterRequestId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String message) {
+            public void onUpdate(Response response, String message) {
                 // A success arriving through onResponse is read as per-item operations, and one
                 // arriving through onError as a full list. Failures on either path are dropped
                 // without a log.
@@ -766,7 +766,7 @@ public class LiveSessionInteractor implements MeetSession2 {
             }
 
             @Override
-            public void onError(Response response, String message) {
+            public void onResponse(Response response, String message) {
                 if (response.isSuccess()) {
                     LiveSessionInteractor.this.handleRostersResponse(response.getData());
                 }
@@ -823,7 +823,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         req.addParam("property", "comments");
         this.sdk.fetchAccessToken(this.requestIdentifier, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String message) {
+            public void onUpdate(Response response, String message) {
                 if (response.isSuccess()) {
                     LiveSessionInteractor.this.handleChatMessages(response.getData());
                 } else {
@@ -833,7 +833,7 @@ public class LiveSessionInteractor implements MeetSession2 {
             }
 
             @Override
-            public void onError(Response response, String message) {
+            public void onResponse(Response response, String message) {
                 if (response.isSuccess()) {
                     LiveSessionInteractor.this.handleChatMessages(response.getData());
                 } else {
@@ -948,13 +948,13 @@ public class LiveSessionInteractor implements MeetSession2 {
         this.pagesRequestId = UUID.randomUUID().toString();
         this.sdk.fetchAccessToken(this.pagesRequestId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String message) {
+            public void onUpdate(Response response, String message) {
                 // A response on this path is read as per-item file and page operations.
                 LiveSessionInteractor.this.handlePagesUpdate(response);
             }
 
             @Override
-            public void onError(Response response, String message) {
+            public void onResponse(Response response, String message) {
                 LiveSessionInteractor.this.handlePagesResponse2(response, callback);
             }
         });

@@ -2,13 +2,13 @@ package app.interactor;
 
 import com.belrazo.util.Log;
 
-import app.callbacks.BinderLoadResult;
+import app.callbacks.BinderResult;
 
 /**
  * Second step for the owner: sets auto_recording on the waiting join request, sends it, then
  * releases the repository.
  */
-class LoadMeetCallback implements ResultCallback<BinderLoadResult> {
+class LoadMeetCallback implements ResultCallback<BinderResult> {
 
     final JoinMeetCallback joinCallback;
     final BinderRepository binderRepository;
@@ -19,7 +19,7 @@ class LoadMeetCallback implements ResultCallback<BinderLoadResult> {
     }
 
     @Override
-    public void onSuccess(BinderLoadResult result) {
+    public void onSuccess(BinderResult result) {
         Log.i(LiveSessionInteractor.TAG, "load: completed");
         if(binderRepository != null) {
             // auto_recording follows isSyncing of the loaded repository.

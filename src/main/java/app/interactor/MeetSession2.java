@@ -11,7 +11,7 @@ import app.model2.Board;
 import app.model2.Document2;
 import app.model2.SessionRoster;
 import app.model2.UserBinder;
-import com.belrazo.meetsdk.MeetParticipant;
+import app.meet.MeetParticipant;
 import com.belrazo.meetsdk.MeetShare;
 
 /**

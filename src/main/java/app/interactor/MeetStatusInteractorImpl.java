@@ -43,8 +43,8 @@ public class MeetStatusInteractorImpl implements ConversationListener {
         // The handler is tied to requestId, the same id that req carries.
         client.fetchAccessToken(requestId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String message) {
-                if (response.getStatus() == Response.Status.SUCCESS) {
+            public void onUpdate(Response response, String message) {
+                if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
                     if (data != null) {
                         List<ResponseData> events = data.getList("event");
@@ -73,7 +73,7 @@ public class MeetStatusInteractorImpl implements ConversationListener {
             }
 
             @Override
-            public void onError(Response response, String message) {
+            public void onResponse(Response response, String message) {
 
             }
         });

@@ -652,7 +652,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         // list, and onResponse applies later changes.
         sdk.fetchAccessToken(tagsRequestId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String callId) {
+            public void onUpdate(Response response, String callId) {
                 if (response.isSuccess()) {
                     onTagsUpdated(response.getContent());
                 } else {
@@ -661,7 +661,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             }
 
             @Override
-            public void onInitialResponse(Response response, String callId) {
+            public void onResponse(Response response, String callId) {
                 if (response.isSuccess()) {
                     onTagsRetrieved(response.getContent());
                 }
@@ -689,11 +689,11 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         final String requestId = UUID.randomUUID().toString();
         sdk.fetchAccessToken(requestId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String callId) {
+            public void onUpdate(Response response, String callId) {
                 handleUserUpdated2(response);
             }
             @Override
-            public void onInitialResponse(Response response, String callId) {
+            public void onResponse(Response response, String callId) {
                 Log.d(TAG, "subscribeUser response={}", response);
             }
         });

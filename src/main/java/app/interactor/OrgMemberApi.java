@@ -11,24 +11,24 @@ import app.protocol.ResponseData;
  * ResultCallback, never through a return value or a thrown result.
  */
 public interface OrgMemberApi {
-    void resetPassword(String orgId, String email, String password, ResultCallback<Void> callback);
+    void resetPasswordByToken(String orgId, String email, String password, ResultCallback<Void> callback);
 
     /**
      * The distribution list is passed as a single int, unlike the index list used by
      * updateGroupMemberCDLs.
      */
-    void updateDistributionList(String orgId, String userId, String email, String phoneNumber, int distributionList,
+    void sendEmailVerificationCode(String orgId, String userId, String email, String phoneNumber, int distributionList,
                                 ResultCallback<Void> callback);
 
-    void checkEmailRegistered(String orgId, String email, ResultCallback<GroupMember> callback);
+    void decodeEmailToken(String orgId, String email, ResultCallback<GroupMember> callback);
 
     void fetchSsoOption(String domain, ResultCallback<SsoOption> callback);
 
-    void removeMember(String userId, ResultCallback<Void> callback);
+    void loginWithToken(String userId, ResultCallback<Void> callback);
 
-    void deleteMember(String userId, ResultCallback<Void> callback);
+    void loginWithAuthCode(String userId, ResultCallback<Void> callback);
 
-    void getSsoOption(ResultCallback<SsoOption> callback);
+    void fetchSsoOption(ResultCallback<SsoOption> callback);
 
     void createUser(String email, String phoneNumber, boolean subscribed, String firstName, String lastName,
                     String title, String language, String timezone, String password, String token,
@@ -41,7 +41,7 @@ public interface OrgMemberApi {
     void addMember(String orgId, String email, String firstName, String lastName,
                    ResultCallback<GroupMember> callback);
 
-    void activateMember(String userId, ResultCallback<Void> callback);
+    void loginWithUserCode(String userId, ResultCallback<Void> callback);
 
     void listUsers(String orgId, String domain, String keyword, ResultCallback<List<String>> callback);
 
@@ -49,7 +49,7 @@ public interface OrgMemberApi {
                        String lastName, String title, String password, boolean subscribed, String language,
                        ResultCallback<String> callback);
 
-    void fetchUserInfo(String orgId, ResultCallback<ResponseData> callback);
+    void getPasswordRule(String orgId, ResultCallback<ResponseData> callback);
 
     void updateGroupMember(String userId, String name, String title, ResultCallback<Void> callback);
 
@@ -65,14 +65,14 @@ public interface OrgMemberApi {
     void findMember(String orgId, String email, String phoneNumber, String userId,
                     ResultCallback<GroupMember> callback);
 
-    void updateRole(String orgId, String userId, String email, String phoneNumber, int role,
+    void sendPhoneVerificationCode(String orgId, String userId, String email, String phoneNumber, int role,
                     ResultCallback<Void> callback);
 
     void createOrgMember(String orgId, String email, String phoneNumber, String firstName, String lastName,
                          String title, String language, String password, String token, String clientId,
                          ResultCallback<String> callback);
 
-    void resendInvite(String userId, ResultCallback<Void> callback);
+    void loginWithPin(String userId, ResultCallback<Void> callback);
 
     void registerUser(String orgId, boolean sendInvite, String email, String phoneNumber, String firstName,
                       String lastName, String title, String password, String language, String timezone,
@@ -80,7 +80,7 @@ public interface OrgMemberApi {
 
     void listEmails(String orgId, String domain, String keyword, ResultCallback<List<String>> callback);
 
-    void updateSetting(String orgId, String userId, boolean enabled, String name, String value,
+    void resetPasswordByCode(String orgId, String userId, boolean enabled, String name, String value,
                        ResultCallback<Void> callback);
 
     void updateProfileField(String userId, String name, String value, ResultCallback<Void> callback);
@@ -88,7 +88,7 @@ public interface OrgMemberApi {
     void verifyCode(String orgId, String email, boolean resend, String phoneNumber, String code, String firstName,
                     String lastName, String language, String token, ResultCallback<String> callback);
 
-    void unlinkAccount(String orgId, String userId, String accessToken, ResultCallback<Void> callback);
+    void loginWithCredentials(String orgId, String userId, String accessToken, ResultCallback<Void> callback);
 
     void updateLicense(String orgId, String userId, String name, String email, ResultCallback<Void> callback);
 
@@ -96,4 +96,7 @@ public interface OrgMemberApi {
 
     void listOrgNames(String email, String token, String domain, String clientId, String appKey,
                       ResultCallback<List<String>> callback);
+
+    void linkAccount(String email, String pin, String password, String userCode, String firstName, boolean optedIn,
+                     String orgId, String orgDomain, ResultCallback<Void> callback);
 }

@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.model2.Folder;
-import content.FileContent;
+import app.content.FileContent;
 import feed.FeedInfo;
 
 /**
@@ -21,7 +21,7 @@ public final class PendingRequest
 
     public final Folder folder;
 
-    public final SessionData sessionData;
+    public final FileImportInteractorImpl sessionData;
 
     public final FileContent userInfo;
 
@@ -35,7 +35,7 @@ public final class PendingRequest
 
     public final AtomicReference result;
 
-    public PendingRequest(SessionData sessionData, FileContent userInfo, String token, Folder folder, String name, String description, long createdTime, long updatedTime, String title, Map extras,
+    public PendingRequest(FileImportInteractorImpl sessionData, FileContent userInfo, String token, Folder folder, String name, String description, long createdTime, long updatedTime, String title, Map extras,
                           boolean flag, ResultCallback callback, AtomicReference result) {
         this.sessionData = sessionData;
         this.userInfo = userInfo;

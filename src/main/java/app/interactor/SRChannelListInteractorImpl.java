@@ -111,12 +111,12 @@ public class SRChannelListInteractorImpl implements SRChannelListInteractor {
         // fire more than once. Token errors are dropped silently.
         requestManager.fetchAccessToken(requestId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onSuccess(Response response, String s) {
+            public void onUpdate(Response response, String s) {
                 retrieveChannels(sr_channels, callback);
             }
 
             @Override
-            public void onError(Response response, String s) {
+            public void onResponse(Response response, String s) {
             }
         });
         req.setRequestId(requestId);

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.request.Request;
+import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
 
@@ -37,7 +37,7 @@ import app.model2.SigneeElements;
 import app.model2.Submission;
 import app.model2.User;
 
-import app.template.BoardTemplate;
+import app.data.BoardTemplate;
 
 /**
  * Runs the signature-file requests and keeps one live subscription to the references of the file

@@ -1,6 +1,6 @@
 package app.interactor;
 
-import app.file.FileContent;
+import app.content.FileContent;
 import app.model2.Folder;
 import kotlin.jvm.functions.Function1;
 

@@ -2,9 +2,8 @@ package app.interactor;
 
 import java.util.List;
 
-import app.chat.ChatMessage;
-import app.feed.FeedInfo;
-import app.files.FileContent;
+import feed.FeedInfo;
+import app.content.FileContent;
 import app.model2.MediaItem;
 
 /**
@@ -12,7 +11,7 @@ import app.model2.MediaItem;
  * caller makes to the list show through items.
  */
 public final class SyncRequest implements FeedInfo {
-    public final SyncHandler handler;
+    public final FeedLoaderImpl handler;
     public final FileContent content;
     public final String tag;
     public final String title;
@@ -26,7 +25,7 @@ public final class SyncRequest implements FeedInfo {
     public final ChatMessage message;
     public final ResultCallback callback;
 
-    public SyncRequest(SyncHandler syncHandler, FileContent fileContent, String tag, String title, List list, String token, long timestamp, MediaItem mediaItem, ChatMessage chatMessage, ResultCallback resultCallback) {
+    public SyncRequest(FeedLoaderImpl syncHandler, FileContent fileContent, String tag, String title, List list, String token, long timestamp, MediaItem mediaItem, ChatMessage chatMessage, ResultCallback resultCallback) {
         this.handler = syncHandler;
         this.content = fileContent;
         this.tag = tag;

@@ -3,8 +3,7 @@ package app.interactor;
 import java.util.List;
 
 import app.callbacks.SyncCallback;
-import app.chat.ChatMessage;
-import app.files.FileContent;
+import app.content.FileContent;
 import app.model2.MediaItem;
 
 /**
@@ -12,7 +11,7 @@ import app.model2.MediaItem;
  * stored as given and are not copied.
  */
 public final class SyncRequestWithCallback implements SyncCallback {
-    public final SyncHandler handler;
+    public final FeedLoaderImpl handler;
     public final String requestId;
     public final String tag;
     public final List items;
@@ -26,7 +25,7 @@ public final class SyncRequestWithCallback implements SyncCallback {
      */
     public final ResultCallback callback;
 
-    public SyncRequestWithCallback(SyncHandler syncHandler, String requestId, String tag, List list, String token, long timestamp, MediaItem mediaItem, FileContent fileContent, ChatMessage chatMessage, ResultCallback resultCallback) {
+    public SyncRequestWithCallback(FeedLoaderImpl syncHandler, String requestId, String tag, List list, String token, long timestamp, MediaItem mediaItem, FileContent fileContent, ChatMessage chatMessage, ResultCallback resultCallback) {
         this.handler = syncHandler;
         this.requestId = requestId;
         this.tag = tag;

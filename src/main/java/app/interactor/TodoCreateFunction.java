@@ -2,13 +2,13 @@ package app.interactor;
 
 import app.model2.Folder;
 import app.content.FileContent;
-import sc.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds the arguments of a deferred create until the file content is ready, then hands them on
  * together with that content.
  */
-public final class TodoCreateFunction implements l_2 {
+public final class TodoCreateFunction implements Function1 {
    public final FileImportInteractorImpl service;
    public final String binderId;
    public final Folder request;

@@ -4,13 +4,13 @@ import java.util.Map;
 
 import app.model2.Folder;
 import app.content.FileContent;
-import sc.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds the arguments of a deferred create until the file content arrives. The options map is
  * passed on as given.
  */
-public final class TodoUpdateFunction implements l_2 {
+public final class TodoUpdateFunction implements Function1 {
    public final FileImportInteractorImpl service;
    public final String binderId;
    public final Folder request;

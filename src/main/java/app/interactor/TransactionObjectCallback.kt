@@ -1,6 +1,6 @@
 package app.interactor
 
-import model.Transaction
+import app.model2.Transaction
 
 /**
  * Reports the first transaction whose sequence matches; a null list or no match gives

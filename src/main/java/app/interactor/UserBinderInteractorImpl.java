@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.StringUtils;
+import app.util.StringUtils;
 import app.callbacks.ApiCallbacks;
 import core.AppContext;
 import app.client.SdkClient;
@@ -29,7 +29,7 @@ import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.Response.ResponseStatus;
 import app.protocol.ResponseData;
-import app.invite.InviteRequest;
+import invite.InviteRequest;
 
 /**
  * The default implementation of {@link BinderTransactionService}
@@ -295,12 +295,12 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
             // (onBindersUpdate). The user callback is tied only to the timeline.
             binderSdk.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
                 @Override
-                public void onBindersUpdate(Response resp, String reqId) {
+                public void onUpdate(Response resp, String reqId) {
                     handleBindersUpdate(resp);
                 }
 
                 @Override
-                public void onTimelineLoaded(Response resp, String reqId) {
+                public void onResponse(Response resp, String reqId) {
                     handleTimelineResponse(resp, callback);
                 }
             });

@@ -27,7 +27,7 @@ import app.protocol.ResponseData;
 
 import app.util.StringUtils;
 
-import app.invite.InviteRequest;
+import invite.InviteRequest;
 
 /**
  * Repository for meetings built on SdkClient. Meets are cached in meetsById and scheduled boards
@@ -529,14 +529,14 @@ public class UserMeetsInteractor implements VendorMeetRepository{
 
         meetApi.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String errorMsg) {
+            public void onUpdate(Response response, String errorMsg) {
                 // onResponse carries later pushes for this subscription. onInitialResponse carries
                 // the first list and completes the caller's callback.
                 handleMeetsUpdate(response);
             }
 
             @Override
-            public void onInitialResponse(Response response, String errorMsg) {
+            public void onResponse(Response response, String errorMsg) {
                 onMeetsSubscribed(response, callback);
             }
         });
@@ -571,12 +571,12 @@ public class UserMeetsInteractor implements VendorMeetRepository{
 
         meetApi.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String errorMsg) {
+            public void onUpdate(Response response, String errorMsg) {
                 handleScheduledBoardsUpdate(response);
             }
 
             @Override
-            public void onInitialResponse(Response response, String errorMsg) {
+            public void onResponse(Response response, String errorMsg) {
                 onMeetsSubscribed(response, callback);
             }
         });

@@ -430,7 +430,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     private static void onReactivateResponse(ResultCallback<Void> callback, Response response, String message) {
         Log.i(LOG_TAG, "reactivateSocialConnection: response={}", response);
         // Success here is decided by comparing status with SUCCESS rather than calling isSuccess.
-        if (response.getStatus() == Response.Status.SUCCESS) {
+        if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             if (callback != null) {
                 callback.onSuccess(null);
             }

@@ -75,12 +75,12 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         // list and completes the callback.
         binderSdk.fetchAccessToken(myTeamsSubscriptionId, new ExtendedErrorCallback() {
             @Override
-            public void onResponse(Response response, String localeId) {
+            public void onUpdate(Response response, String localeId) {
                 handleMyTeamsUpdate(response);
             }
 
             @Override
-            public void onExecuteResponse(Response response, String localeId) {
+            public void onResponse(Response response, String localeId) {
                 handleMyTeamsResponse(response, callback);
             }
         });
@@ -344,7 +344,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         binderSdk.fetchAccessToken(managedTeamsSubscriptionId, new ExtendedErrorCallback() {
 
             @Override
-            public void onResponse(Response response, String locale) {
+            public void onUpdate(Response response, String locale) {
                 Log.d("UserTeamsInteractor", "subscribeManagedTeams, response={}", response);
                 if (response == null) {
                     return;
@@ -395,7 +395,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
             }
 
             @Override
-            public void onExecuteResponse(Response response, String locale) {
+            public void onResponse(Response response, String locale) {
                 Log.d("UserTeamsInteractor", "subscribeManagedTeams, execute response={}", response);
                 if (!response.isSuccess()) {
                     return;

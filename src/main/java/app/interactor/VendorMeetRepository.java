@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.model2.UserBinder;
-import app.messaging.InviteRequest;
+import invite.InviteRequest;
 
 /**
  * Contract for vendor meeting operations (create, fetch, update, delete, etc.).

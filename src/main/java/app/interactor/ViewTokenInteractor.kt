@@ -6,7 +6,7 @@ import core.AppContext
 import app.model2.Binder2
 import app.model2.Board
 import app.model2.TodoItem
-import model.Transaction
+import app.model2.Transaction
 import app.protocol.Request
 import app.protocol.Response
 import java.util.UUID

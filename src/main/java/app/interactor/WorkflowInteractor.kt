@@ -26,7 +26,7 @@ import org.json.JSONObject
  * for steps, milestones, roles and variables. Every request carries the attached workflow's binder
  * and id, or nulls when none is attached.
  */
-class WorkflowInteractor : Binder2 {
+open class WorkflowInteractor : Binder2 {
 
     private var workflow: Workflow? = null
     private var stepCallback: StepCallback? = null
@@ -76,7 +76,7 @@ class WorkflowInteractor : Binder2 {
                 handleStepsUpdates(response)
             }
 
-            override fun onExecute(response: Response, requestId: String) {
+            override fun onResponse(response: Response, requestId: String) {
                 Log.d(TAG, "subscribeSteps onExecute: $response")
                 handleStepsResponse(response, callback)
             }
@@ -385,7 +385,7 @@ class WorkflowInteractor : Binder2 {
                 handleMilestonesUpdates(response)
             }
 
-            override fun onExecute(response: Response, requestId: String) {
+            override fun onResponse(response: Response, requestId: String) {
                 Log.d(TAG, "subscribeSteps onExecute: $response")
                 handleMilestonesResponse(response, callback)
             }
@@ -534,7 +534,7 @@ class WorkflowInteractor : Binder2 {
                 }
             }
 
-            override fun onExecute(response: Response, requestId: String) {
+            override fun onResponse(response: Response, requestId: String) {
             }
         })
 

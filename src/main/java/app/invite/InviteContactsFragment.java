@@ -49,7 +49,7 @@ import app.interactor.MyProfileInteractorImpl;
 
 import contact.ContactInfo;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 public class InviteContactsFragment extends ContactsFragment implements InviteContactsView {
     public static final String TAG = "b";

@@ -56,14 +56,14 @@ import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.login.SignUpHelper;
 import com.belrazo.util.Log;
 
-import app.phone.Conversation;
+
 
 import java.net.URL;
 import java.util.Objects;
 
 import app.files.FilesView;
 
-import app.meet.MeetLinkBuilder;
+import meet.MeetLinkBuilder;
 
 import app.model2.AccountEntity;
 import app.model2.GroupMember;
@@ -80,7 +80,7 @@ import app.interactor.MyProfileInteractorImpl;
 import core.AppContext;
 import app.protocol.ResponseData;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 /**
  * Sign-in and sign-up screen built on one ViewFlipper. The presenter moves between pages through
@@ -1210,7 +1210,7 @@ public class AccountLoginFragment extends BaseFragment
         }
     }
 
-    private void onPhoneNumberChanged(Conversation number) {
+    private void onPhoneNumberChanged(EditPhoneNumberView number) {
         hintView.setVisibility(View.GONE);
         nextButton.setEnabled(phoneNumberView.isValidNumber());
     }
@@ -1339,17 +1339,17 @@ public class AccountLoginFragment extends BaseFragment
         if (acc == null) {
             if (MeetLinkBuilder.isMultiAccount()) {
                 if (deepLink != null) {
-                    MoxoSchemeActivity.launchAccountWithLink(this.domain, orgConfig,
+                    MoxoSchemeActivity.navigateToAddAccount(this.domain, orgConfig,
                             account, domain, false, deepLink);
                 } else {
-                    MoxoSchemeActivity.launchAccount(this.domain, orgConfig,
+                    MoxoSchemeActivity.navigateToTaskWithString(this.domain, orgConfig,
                             account, domain, code, false);
                 }
             } else {
                 if (deepLink != null) {
-                    MoxoSchemeActivity.launchSignInWithLink(this.domain, orgConfig, deepLink, account, domain);
+                    MoxoSchemeActivity.navigateToLogin(this.domain, orgConfig, deepLink, account, domain);
                 } else {
-                    MoxoSchemeActivity.launchSignIn(this.domain, orgConfig, account, domain, code);
+                    MoxoSchemeActivity.navigateToLoginWithTask(this.domain, orgConfig, account, domain, code);
                 }
             }
         } else {
@@ -1369,7 +1369,7 @@ public class AccountLoginFragment extends BaseFragment
                         private void onNeutralClick(OrgConfig orgConfig, String account, String domain, String code, DialogInterface dialog, int which) {
                             // Relaunches only on the neutral button.
                             if (which == DialogInterface.BUTTON_NEUTRAL) {
-                                MoxoSchemeActivity.launchAccount(AccountLoginFragment.this.domain, orgConfig, account, domain, code, false);
+                                MoxoSchemeActivity.navigateToTaskWithString(AccountLoginFragment.this.domain, orgConfig, account, domain, code, false);
                             }
                         }
 
@@ -1382,7 +1382,7 @@ public class AccountLoginFragment extends BaseFragment
                         private void onPositiveClick(OrgConfig orgConfig, String account, String domain, String code, DialogInterface dialog, int which) {
                             // Switches only on the positive button, replacing the current account.
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                MoxoSchemeActivity.launchAccount(AccountLoginFragment.this.domain, orgConfig, account, domain, code, true);
+                                MoxoSchemeActivity.navigateToTaskWithString(AccountLoginFragment.this.domain, orgConfig, account, domain, code, true);
                             }
                         }
 
@@ -1431,9 +1431,9 @@ public class AccountLoginFragment extends BaseFragment
         // Not logged in: go straight to sign-in.
         if (!AppRegistry.isLoggedIn()) {
             if (deepLink != null) {
-                MoxoSchemeActivity.launchSignInWithLink(this.domain, orgConfig, deepLink, account, domain);
+                MoxoSchemeActivity.navigateToLogin(this.domain, orgConfig, deepLink, account, domain);
             } else {
-                MoxoSchemeActivity.launchSignIn(this.domain, orgConfig, account, domain, code);
+                MoxoSchemeActivity.navigateToLoginWithTask(this.domain, orgConfig, account, domain, code);
             }
         } else {
             User user = MyProfileInteractorImpl.getInstance().getCurrentUser();

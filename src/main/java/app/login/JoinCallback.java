@@ -29,20 +29,20 @@ class JoinCallback implements AccountManager.SwitchCallback {
     public void onAccepted(AccountEntity entity) {
         // owner.domain is the fragment's own domain. The domain field here is the value passed to
         // the constructor.
-        MoxoSchemeActivity.launchAccount(owner.domain, orgConfig,
+        MoxoSchemeActivity.navigateToTaskWithString(owner.domain, orgConfig,
                 account, domain, code, false);
     }
 
     @Override
     public void onSwitched(AccountEntity oldEntity, AccountEntity newEntity) {
-        MoxoSchemeActivity.launchAccount(owner.domain, orgConfig,
+        MoxoSchemeActivity.navigateToTaskWithString(owner.domain, orgConfig,
                 account, domain, code, false);
     }
 
     @Override
     public void onCreated(AccountEntity o) {
         // A newly created account goes through sign-in instead of being launched directly.
-        MoxoSchemeActivity.launchSignIn(owner.domain, orgConfig,
+        MoxoSchemeActivity.navigateToLoginWithTask(owner.domain, orgConfig,
                 account, domain, code);
     }
 

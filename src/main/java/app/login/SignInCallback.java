@@ -28,7 +28,7 @@ class SignInCallback implements Callback2<Void> {
     @Override
     public void onDone(Void unused) {
         // Runs once logout has completed and starts sign-in with the values saved at construction.
-        MoxoSchemeActivity.launchSignIn(owner.domain, orgConfig, account, domain, code);
+        MoxoSchemeActivity.navigateToLoginWithTask(owner.domain, orgConfig, account, domain, code);
 
     }
 

@@ -93,7 +93,7 @@ public class Binder2 extends Document2 implements Parcelable {
         String rid = UUID.randomUUID().toString();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(rid);
-        request.setBoardId(boardId);
+        request.setBoardId(getBoardId());
         request.setSession(session);
         request.addParam("property", Keys.PAGES);
         serviceClient.send(request, (r, requestId) -> addPages(pages, r, requestId));
@@ -235,7 +235,7 @@ public class Binder2 extends Document2 implements Parcelable {
             Request request = new Request("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
             request.setRequestId(rid);
             request.setSession(session);
-            request.addParam("base_object_id", boardId);
+            request.addParam("base_object_id", getBoardId());
             serviceClient.send(request, (response, requestId) -> addWorkflowStep(workflowSteps, response, requestId));
 
             if (workflowSteps.isEmpty()) {
@@ -374,7 +374,7 @@ public class Binder2 extends Document2 implements Parcelable {
         final List<Submission> signees = new ArrayList<>();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setBoardId(boardId);
+        request.setBoardId(getBoardId());
         request.setSession(session);
         request.addParam("property", Keys.SIGNEE);
         serviceClient.send(request, (r, rid) -> addSignees(signees, r, rid));

@@ -1,6 +1,6 @@
 package app.model2;
 
-import app.request.Request;
+import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
 
@@ -32,31 +32,31 @@ public class FeedInfo extends BaseObject {
     // 0 means the type has not been read yet
     private int cachedType = 0;
 
-    private List<Resource> emailAttachments;
+    private List<Document3> emailAttachments;
 
-    private Resource resource;
+    private Document3 resource;
     private User delegate;
     private Folder folder;
-    private BinderFile file;
-    private BinderObject owner;
+    private Document2 file;
+    private Board owner;
     private User actor;
-    private Resource originalResource;
-    private SignatureFile feedSignatureFile;
+    private Document3 originalResource;
+    private Binder2 feedSignatureFile;
     private Workflow workflow;
     private Transaction transaction;
-    private Page firstPage;
+    private BinderPage firstPage;
     private PositionComment pagePositionComment;
-    private Todo todo;
-    private Todo activityTodo;
-    private Comment todoComment;
-    private Comment flowComment;
-    private Comment pageComment;
-    private Comment boardComment;
-    private Signee feedSignatureSignee;
-    private SignatureFile feedOriginalSignatureFile;
+    private TodoItem todo;
+    private TodoItem activityTodo;
+    private MediaItem todoComment;
+    private MediaItem flowComment;
+    private MediaItem pageComment;
+    private MediaItem boardComment;
+    private Submission feedSignatureSignee;
+    private Binder2 feedOriginalSignatureFile;
     private Transaction activityTransaction;
-    private UserBoard userboard;
-    private UserBoard meet;
+    private UserBinder userboard;
+    private UserBinder meet;
 
     private boolean offline = false;
     private long updatedTime;
@@ -81,12 +81,12 @@ public class FeedInfo extends BaseObject {
     /**
      * Finds a loaded email attachment by its id
      */
-    private Resource findResource(String id) {
+    private Document3 findResource(String id) {
         if (emailAttachments == null || emailAttachments.isEmpty()) {
             return null;
         }
 
-        for (Resource res : emailAttachments) {
+        for (Document3 res : emailAttachments) {
             if (res != null && Objects.equals(res.getId(), id)) {
                 return res;
             }
@@ -169,12 +169,12 @@ public class FeedInfo extends BaseObject {
      *
      * @return The resource
      */
-    public Resource getResource() {
+    public Document3 getResource() {
         String id = super.getString("resource");
 
         if(!TextUtils.isEmpty(id)) {
             if(resource == null || !Objects.equals(resource.getId(),id)) {
-                resource = new Resource();
+                resource = new Document3();
                 resource.setId(id);
                 resource.setDomain(domain);
             }
@@ -239,12 +239,12 @@ public class FeedInfo extends BaseObject {
      *
      * @return The flow
      */
-    public Flow getFlow() {
+    public FlowItem getFlow() {
         String id = super.getString("flow");
-        Flow flow = null;
+        FlowItem flow = null;
 
         if (!TextUtils.isEmpty(id)) {
-            flow = new Flow();
+            flow = new FlowItem();
             flow.setId(id);
             flow.setDomain(domain);
         }
@@ -324,7 +324,7 @@ public class FeedInfo extends BaseObject {
     public User getActor2() {
         String id = null;
         if (getFeedType() == 1200) {
-            SignatureFile f = getFeedSignatureFile();
+            Binder2 f = getFeedSignatureFile();
             if (f != null && f.getStatus() == 30) {
                 return f.getActor();
             }
@@ -376,11 +376,11 @@ public class FeedInfo extends BaseObject {
 
     public String getViewTokensToken() { return super.getString("view_tokens_token"); }
 
-    public Resource getOriginalResource() {
+    public Document3 getOriginalResource() {
         String id = super.getString("original_resource");
         if (!TextUtils.isEmpty(id)) {
             if (originalResource == null || !Objects.equals(originalResource.getId(), id)) {
-                originalResource = new Resource();
+                originalResource = new Document3();
                 originalResource.setId(id);
                 originalResource.setDomain(domain);
             }
@@ -406,7 +406,7 @@ public class FeedInfo extends BaseObject {
      * filled inside the callback, so its contents depend on when the callback runs. A failed
      * response leaves it empty.
      */
-    public List<Resource> loadEmailAttachments() {
+    public List<Document3> loadEmailAttachments() {
         if (emailAttachments == null) {
             emailAttachments = new ArrayList<>();
         }
@@ -420,7 +420,7 @@ public class FeedInfo extends BaseObject {
         request.addParam("property", "email_attachment_files");
         client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onCompleted(Response response, String requestId) {
+            public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     ResponseData data = response.getData();
                     List<ResponseData> files = data.getDataList("email_attachment_files");
@@ -429,9 +429,9 @@ public class FeedInfo extends BaseObject {
                             String rid = rd.getString("id");
                             // The list was just cleared, so this lookup only drops ids repeated
                             // within the same response.
-                            Resource attachment = findResource(rid);
+                            Document3 attachment = findResource(rid);
                             if (attachment == null) {
-                                attachment = new Resource();
+                                attachment = new Document3();
                                 attachment.setDomain(domain);
                                 attachment.setId(rid);
                                 emailAttachments.add(attachment);
@@ -449,8 +449,8 @@ public class FeedInfo extends BaseObject {
      * Returns a new list on every call, filled only from the callback. A failed response leaves it
      * empty, and duplicate ids are kept.
      */
-    public List<Page> loadPages() {
-        List<Page> pages = new ArrayList<>();
+    public List<BinderPage> loadPages() {
+        List<BinderPage> pages = new ArrayList<>();
         String id = UUID.randomUUID().toString();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(id);
@@ -459,13 +459,13 @@ public class FeedInfo extends BaseObject {
         request.addParam("property", "pages");
         client.sendRequest(request, new SdkClient.ErrorCallback() {
             @Override
-            public void onCompleted(Response response, String requestId) {
+            public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                     List<ResponseData> list = response.getData().getDataList("pages");
                     if (list != null) {
                         for (ResponseData rd : list) {
                             String pageId = rd.getString("id");
-                            Page page = new Page();
+                            BinderPage page = new BinderPage();
                             page.setId(pageId);
                             page.setDomain(domain);
                             pages.add(page);
@@ -557,11 +557,11 @@ public class FeedInfo extends BaseObject {
      *
      * @return the file
      */
-    public BinderFile getFile() {
+    public Document2 getFile() {
         String id = super.getString("file");
         if (!TextUtils.isEmpty(id)) {
             if (file == null || !Objects.equals(file.getId(), id)) {
-                file = new BinderFile();
+                file = new Document2();
                 file.setId(id);
                 file.setDomain(domain);
             }
@@ -596,12 +596,12 @@ public class FeedInfo extends BaseObject {
      *
      * @return the reference
      */
-    public Reference getSignatureReference() {
+    public BinderReference getSignatureReference() {
         String id = super.getString("signature_reference");
 
-        Reference sr = null;
+        BinderReference sr = null;
         if (!TextUtils.isEmpty(id)) {
-            sr = new Reference();
+            sr = new BinderReference();
             sr.setId(id);
             sr.setDomain(domain);
         }
@@ -614,11 +614,11 @@ public class FeedInfo extends BaseObject {
      *
      * @return the reference
      */
-    public Reference getTodoReference() {
+    public BinderReference getTodoReference() {
         String id = super.getString("todo_reference");
-        Reference todoReference = null;
+        BinderReference todoReference = null;
         if (!TextUtils.isEmpty(id)) {
-            todoReference = new Reference();
+            todoReference = new BinderReference();
             todoReference.setId(id);
             todoReference.setDomain(domain);
         }
@@ -643,11 +643,11 @@ public class FeedInfo extends BaseObject {
      *
      * @return the meet
      */
-    public UserBoard getMeet() {
+    public UserBinder getMeet() {
         String id = super.getString("meet");
         if (!TextUtils.isEmpty(id)) {
             if (meet == null || !Objects.equals(meet.getId(), id)) {
-                meet = new UserBoard();
+                meet = new UserBinder();
                 meet.setId(id);
                 meet.setDomain(client.getUserDomain());
             }
@@ -688,7 +688,7 @@ public class FeedInfo extends BaseObject {
     public String getResourceId() {
         String resourceId = null;
 
-        Resource resource = getResource();
+        Document3 resource = getResource();
         if (resource != null) {
             resourceId = resource.getResourceId();
         }
@@ -730,11 +730,11 @@ public class FeedInfo extends BaseObject {
         return super.getString("folder_name");
     }
 
-    public Page getFirstPage() {
+    public BinderPage getFirstPage() {
         String id = super.getString("first_page");
         if (!TextUtils.isEmpty(id)) {
             if (firstPage == null || !Objects.equals(firstPage.getId(), id)) {
-                firstPage = new Page();
+                firstPage = new BinderPage();
                 firstPage.setId(id);
                 firstPage.setDomain(domain);
             }
@@ -772,11 +772,11 @@ public class FeedInfo extends BaseObject {
         return super.getLong("todo_due_date");
     }
 
-    public Todo getTodo() {
+    public TodoItem getTodo() {
         String id = super.getString("todo");
         if (!TextUtils.isEmpty(id)) {
             if (todo == null || !Objects.equals(todo.getId(), id)) {
-                todo = new Todo();
+                todo = new TodoItem();
                 todo.setId(id);
                 todo.setDomain(domain);
             }
@@ -787,11 +787,11 @@ public class FeedInfo extends BaseObject {
         return todo;
     }
 
-    public Todo getActivityTodo() {
+    public TodoItem getActivityTodo() {
         String id = super.getString("activity_todo");
         if (!TextUtils.isEmpty(id)) {
             if (activityTodo == null || !Objects.equals(activityTodo.getId(), id)) {
-                activityTodo = new Todo();
+                activityTodo = new TodoItem();
                 activityTodo.setId(id);
                 activityTodo.setDomain(domain);
             }
@@ -802,11 +802,11 @@ public class FeedInfo extends BaseObject {
         return activityTodo;
     }
 
-    public Comment getTodoComment() {
+    public MediaItem getTodoComment() {
         String id = super.getString("todo_comment");
         if (!TextUtils.isEmpty(id)) {
             if (todoComment == null || !Objects.equals(todoComment.getId(), id)) {
-                todoComment = new Comment();
+                todoComment = new MediaItem();
                 todoComment.setId(id);
                 todoComment.setDomain(domain);
             }
@@ -821,12 +821,12 @@ public class FeedInfo extends BaseObject {
     /**
      * Offline, the stored id is ignored and the comment from the last online read is returned.
      */
-    public Comment getFlowComment() {
+    public MediaItem getFlowComment() {
         if (!offline) {
             String id = super.getString("flow_comment");
             if (!TextUtils.isEmpty(id)) {
                 if (flowComment == null || !Objects.equals(flowComment.getId(), id)) {
-                    flowComment = new Comment();
+                    flowComment = new MediaItem();
                     flowComment.setId(id);
                     flowComment.setDomain(domain);
                 }
@@ -838,11 +838,11 @@ public class FeedInfo extends BaseObject {
         return flowComment;
     }
 
-    public Comment getPageComment() {
+    public MediaItem getPageComment() {
         String id = super.getString("page_comment");
         if (!TextUtils.isEmpty(id)) {
             if (pageComment == null || !Objects.equals(pageComment.getId(), id)) {
-                pageComment = new Comment();
+                pageComment = new MediaItem();
                 pageComment.setId(id);
                 pageComment.setDomain(domain);
             }
@@ -857,12 +857,12 @@ public class FeedInfo extends BaseObject {
      * Offline, this returns the comment given to setBoardComment. Online, it rebuilds from the
      * stored id and overwrites any value set earlier.
      */
-    public Comment getBoardComment() {
+    public MediaItem getBoardComment() {
         if (!offline) {
             String id = super.getString("board_comment");
             if (!TextUtils.isEmpty(id)) {
                 if (boardComment == null || !Objects.equals(boardComment.getId(), id)) {
-                    boardComment = new Comment();
+                    boardComment = new MediaItem();
                     boardComment.setId(id);
                     boardComment.setDomain(domain);
                 }
@@ -878,7 +878,7 @@ public class FeedInfo extends BaseObject {
      * Online, getBoardComment overwrites this field from the stored id, so setting it is
      * offline-only.
      */
-    public void setBoardComment(Comment comment) {
+    public void setBoardComment(MediaItem comment) {
         if (!offline) {
             throw new UnsupportedOperationException("The operation is only supported in offline mode.");
         }
@@ -984,12 +984,12 @@ public class FeedInfo extends BaseObject {
         return getInt("deleted_workflow_steps_count");
     }
 
-    public SignatureFile getFeedSignatureFile() {
+    public Binder2 getFeedSignatureFile() {
         String id =  super.getString("feed_signature_file");
 
         if(!TextUtils.isEmpty(id)) {
             if(feedSignatureFile == null || !Objects.equals(feedSignatureFile.getId(),id)) {
-                feedSignatureFile = new SignatureFile();
+                feedSignatureFile = new Binder2();
                 feedSignatureFile.setId(id);
                 feedSignatureFile.setDomain(domain);
             }
@@ -1000,12 +1000,12 @@ public class FeedInfo extends BaseObject {
         return feedSignatureFile;
     }
 
-    public Signee getFeedSignatureSignee() {
+    public Submission getFeedSignatureSignee() {
         String id =  super.getString("feed_signature_signee");
 
         if(!TextUtils.isEmpty(id)) {
             if(feedSignatureSignee == null || !Objects.equals(feedSignatureSignee.getId(),id)) {
-                feedSignatureSignee = new Signee();
+                feedSignatureSignee = new Submission();
                 feedSignatureSignee.setId(id);
                 feedSignatureSignee.setDomain(domain);
             }
@@ -1024,12 +1024,12 @@ public class FeedInfo extends BaseObject {
         return super.getString("signature_name");
     }
 
-    public SignatureFile getFeedOriginalSignatureFile() {
+    public Binder2 getFeedOriginalSignatureFile() {
         String id =  super.getString("feed_original_signature_file");
 
         if(!TextUtils.isEmpty(id)) {
             if(feedOriginalSignatureFile == null || !Objects.equals(feedOriginalSignatureFile.getId(),id)) {
-                feedOriginalSignatureFile = new SignatureFile();
+                feedOriginalSignatureFile = new Binder2();
                 feedOriginalSignatureFile.setId(id);
                 feedOriginalSignatureFile.setDomain(domain);
             }
@@ -1048,11 +1048,11 @@ public class FeedInfo extends BaseObject {
         return super.getString("sender_email");
     }
 
-    public Reference getTransactionReference() {
+    public BinderReference getTransactionReference() {
         String id = super.getString("transaction_reference");
-        Reference transactionReference = null;
+        BinderReference transactionReference = null;
         if (!TextUtils.isEmpty(id)) {
-            transactionReference = new Reference();
+            transactionReference = new BinderReference();
             transactionReference.setId(id);
             transactionReference.setDomain(domain);
         }
@@ -1069,7 +1069,7 @@ public class FeedInfo extends BaseObject {
      * built userboard instead of clearing it. If there was none, it returns a UserBoard with an
      * empty id, so getBoard can always dereference it.
      */
-    public UserBoard getUserboard() {
+    public UserBinder getUserboard() {
         String id = super.getString("userboard");
 
         if (!TextUtils.isEmpty(id)) {
@@ -1077,12 +1077,12 @@ public class FeedInfo extends BaseObject {
             // for Objects.equals.
             if (userboard == null || !Objects.equals(id, userboard.getId())) {
                 // Uses the client's user domain rather than this feed's domain, like getMeet.
-                userboard = new UserBoard(client.getUserDomain(), id);
+                userboard = new UserBinder(client.getUserDomain(), id);
             }
         }
 
         if (userboard == null) {
-            userboard = new UserBoard(client.getUserDomain(), "");
+            userboard = new UserBinder(client.getUserDomain(), "");
         }
 
         return userboard;
@@ -1168,15 +1168,15 @@ public class FeedInfo extends BaseObject {
      * The local domain shadows the field. The cached owner is kept only while the domain is
      * unchanged. An empty domain gives a new BinderObject on every call.
      */
-    public BinderObject getOwner() {
+    public Board getOwner() {
         String domain = getDomain();
         if (!TextUtils.isEmpty(domain)) {
             if(owner == null || !Objects.equals(domain,owner.getDomain())) {
-                owner = new BinderObject();
+                owner = new Board();
                 owner.setDomain(domain);
             }
         } else {
-            owner = new BinderObject();
+            owner = new Board();
         }
         return owner;
     }
@@ -1301,13 +1301,13 @@ public class FeedInfo extends BaseObject {
         return getInt("transaction_type");
     }
 
-    public List<BinderFile> getFiles() {
-        List<BinderFile> files = new ArrayList<>();
+    public List<Document2> getFiles() {
+        List<Document2> files = new ArrayList<>();
         ArrayList<String> ids = super.getStringList("files");
-        BinderFile f;
+        Document2 f;
         if (ids != null) {
             for (String id : ids) {
-                f = new BinderFile();
+                f = new Document2();
                 f.setId(id);
                 f.setDomain(domain);
                 files.add(f);
@@ -1342,14 +1342,14 @@ public class FeedInfo extends BaseObject {
     /**
      * Same as getTransactionSteps: null when there are no ids.
      */
-    public List<Transaction.StepLog> getTransactionStepLogs() {
+    public List<Transaction.TransactionStepLog> getTransactionStepLogs() {
         ArrayList<String> ids = super.getStringList("transaction_step_logs");
 
-        List<Transaction.StepLog> logs = null;
-        Transaction.StepLog log;
+        List<Transaction.TransactionStepLog> logs = null;
+        Transaction.TransactionStepLog log;
         if (ids != null) {
             for (String id : ids) {
-                log = new Transaction.StepLog(domain, id);
+                log = new Transaction.TransactionStepLog(domain, id);
                 if(logs == null) {
                     logs = new ArrayList<>();
                 }
@@ -1363,7 +1363,7 @@ public class FeedInfo extends BaseObject {
     /**
      * Returns an immutable empty list when there is no activity transaction.
      */
-    public List<Transaction.Step> getActivityTransactionSteps() {
+    public List<Transaction.TransactionStep> getActivityTransactionSteps() {
         Transaction transaction = getActivityTransaction();
         if(transaction == null) {
             return Collections.emptyList();
@@ -1426,14 +1426,14 @@ public class FeedInfo extends BaseObject {
         int type = getFeedType();
         switch(type){
             case 606:
-                Reference t = getTodoReference();
-                return t==null?null:t.getObjects();
+                BinderReference t = getTodoReference();
+                return t==null?null:t.getReferences();
             case 1206:
-                Reference s = getSignatureReference();
-                return s==null?null:s.getObjects();
+                BinderReference s = getSignatureReference();
+                return s==null?null:s.getReferences();
             case 1231:
-                Reference ts = getTransactionReference();
-                return ts==null?null: ts.getObjects();
+                BinderReference ts = getTransactionReference();
+                return ts==null?null: ts.getReferences();
             default:
                 return null;
         }

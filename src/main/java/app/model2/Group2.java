@@ -919,7 +919,7 @@ public class Group2 extends BaseObject implements Parcelable {
         // arrive unhandled.
         sdkClient.registerCallback(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onNotification(final Response response, String subscriptionId) {
+            public void onUpdate(final Response response, String subscriptionId) {
                 // The initial response and later pushed notifications are handled the same way.
                 // Failures whose status is not ERROR are dropped silently.
                 if (response.isSuccess()) {
@@ -927,7 +927,7 @@ public class Group2 extends BaseObject implements Parcelable {
                     if (data != null) {
                         handleEvents2(data);
                     }
-                } else if (response.getStatus() == Response.Status.ERROR) {
+                } else if (response.getStatus() == Response.ResponseStatus.ERROR) {
                     notifyError(response.getErrorCode(), response.getErrorMessage());
                 }
             }
@@ -940,7 +940,7 @@ public class Group2 extends BaseObject implements Parcelable {
                     if (data != null) {
                         handleEvents2(data);
                     }
-                } else if (response.getStatus() == Response.Status.ERROR) {
+                } else if (response.getStatus() == Response.ResponseStatus.ERROR) {
                     notifyError(response.getErrorCode(), response.getErrorMessage());
                 }
             }

@@ -2,7 +2,7 @@ package app.model2;
 
 import app.callbacks.MeetFile;
 import app.client.SdkClient;
-import app.textutil.StringUtils;
+import com.belrazo.util.StringUtils;
 
 import android.text.TextUtils;
 

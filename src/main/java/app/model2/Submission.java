@@ -8,7 +8,7 @@ import java.util.UUID;
 import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
-import utils.StringUtils;
+import com.belrazo.util.StringUtils;
 
 public class Submission extends BaseObject {
     private User originator;

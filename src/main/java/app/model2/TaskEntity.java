@@ -8,7 +8,7 @@ import java.util.Objects;
  * Base for tasks. Subclasses supply position, binder and created time.
  */
 public abstract class TaskEntity extends BaseObject {
-    protected Feed taskGroup;
+    protected Feed feed;
     private BoardUser creator;
     private BoardUser assignee;
 

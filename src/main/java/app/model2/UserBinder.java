@@ -78,25 +78,25 @@ public class UserBinder extends BaseObject implements Parcelable {
     private final Callback fanOutListener = new Callback() {
 
         @Override
-        public void onStringUpdated(String k, String v) {
+        public void onSuccess(String k, String v) {
             // Iterates over a snapshot of the listeners, so a listener that adds or removes
             // listeners during dispatch does not change the set being walked.
             for (Callback listener : new ArrayList<>(listeners)) {
-                listener.onStringUpdated(k, v);
+                listener.onSuccess(k, v);
             }
         }
 
         @Override
-        public void onLongUpdated(String k, long v1, long v2) {
+        public void onProgress(String k, long v1, long v2) {
             for (Callback listener : new ArrayList<>(listeners)) {
-                listener.onLongUpdated(k, v1, v2);
+                listener.onProgress(k, v1, v2);
             }
         }
 
         @Override
-        public void onIntUpdated(String k, int v1, String v2) {
+        public void onError(String k, int v1, String v2) {
             for (Callback listener : new ArrayList<>(listeners)) {
-                listener.onIntUpdated(k, v1, v2);
+                listener.onError(k, v1, v2);
             }
         }
     };

@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import app.interactor.Callback2;
 
-import app.task.BackgroundExecutor;
+import executor.BackgroundExecutor;
 
 /**
  * 监听 BackgroundExecutor 等待时的取消/超时事件

@@ -13,4 +13,8 @@ public final class LayoutIds {
         layoutId72 = 2131427400;
         layoutId74 = 2131427402;
     }
+
+    // names callers use (resources/genres)
+    public static final int max_name_length = R.integer.max_name_length;
+    // end of names callers use
 }

@@ -28,7 +28,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.databinding.h_2;
+import androidx.databinding.ObservableField;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -55,7 +55,7 @@ import app.call.util.MeetUtil;
 import app.call.util.QuickLinksUtil;
 import app.call.util.SsoHelper;
 
-import functions.Unit;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -126,7 +126,6 @@ import app.core.InteractorFactory;
 
 import results.ResultFactory;
 
-import sync.Client;
 
 import response.ServerResponse;
 
@@ -144,7 +143,7 @@ import app.members.MeetDetailsFragment;
 
 import meetoptions.JoinOptions;
 
-import delegate.MepClientDelegate;
+import livechat.MepClientDelegate;
 
 import executor.BackgroundExecutor;
 
@@ -157,7 +156,7 @@ import receivers.SystemEventReceiver;
 
 import handlers.DefaultActionHandler;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import dialog.AlertDialogBuilder;
 
@@ -1614,13 +1613,13 @@ public class MepClientInternal {
         SystemEventReceiver systemEventReceiver = new SystemEventReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BinderEvents.ACTION_SYSTEM_EVENT);
-        LocalBroadcasts.getInstance(AppRegistry.application).registerReceiver(systemEventReceiver, filter);
+        LocalBroadcastManager.getInstance(AppRegistry.application).registerReceiver(systemEventReceiver, filter);
         IntentFilter activeFilter = new IntentFilter();
         activeFilter.addAction(BinderEvents.ACTION_USER_ACTIVE);
-        LocalBroadcasts.getInstance(AppRegistry.application).registerReceiver(activeReceiver, activeFilter);
+        LocalBroadcastManager.getInstance(AppRegistry.application).registerReceiver(activeReceiver, activeFilter);
         IntentFilter openChatFilter = new IntentFilter();
         openChatFilter.addAction(BinderEvents.ACTION_OPEN_CHAT);
-        LocalBroadcasts.getInstance(AppRegistry.application).registerReceiver(openChatReceiver, openChatFilter);
+        LocalBroadcastManager.getInstance(AppRegistry.application).registerReceiver(openChatReceiver, openChatFilter);
     }
 
     private static void installMeetEventListener() {
@@ -1709,7 +1708,7 @@ public class MepClientInternal {
         } else if (com.belrazo.binder.ui.meet.MeetManager.isInMeeting()) {
             Log.d(TAG, "canAccept: already in a meet");
             return false;
-        } else if (SdkClient.getInstance().getSyncState() != Client.SyncState.ONLINE) {
+        } else if (SdkClient.getInstance().getSyncState() != SdkClient.SyncState.ONLINE) {
             Log.d(TAG, "canAccept: user offline");
             return false;
         } else if (!meet.isCallFlagOn() || !AndroidUtils.isPhoneInUse(AppContext.getContext())) {
@@ -1744,15 +1743,15 @@ public class MepClientInternal {
         return quickLinkHandler;
     }
 
-    public static h_2<Boolean> getSessionFlagLiveData() {
+    public static ObservableField<Boolean> getSessionFlagLiveData() {
         return FeatureConfig.sessionFlagLiveData;
     }
 
-    public static h_2<Boolean> getMeetWaitingLiveData() {
+    public static ObservableField<Boolean> getMeetWaitingLiveData() {
         return FeatureFlags.meetWaiting;
     }
 
-    public static h_2<Boolean> getMeetEnabledLiveData() {
+    public static ObservableField<Boolean> getMeetEnabledLiveData() {
         return FeatureFlags.meetEnabled;
     }
 
@@ -2022,10 +2021,10 @@ public class MepClientInternal {
      * Each item is removed when its flag is false, so the menu shows only the allowed actions.
      */
     private static void showCreateMenu(final Context context, View view, final boolean isRelation, boolean canInvite, boolean isSelfInvite, boolean isAppNewChat) {
-        androidx.appcompat.widget.S_2 popup = new androidx.appcompat.widget.S_2(context, view);
-        popup.d(8388613);
-        popup.c(MenuRes.menu_new_chat_options);
-        Menu menu = popup.a();
+        androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(context, view);
+        popup.setGravity(8388613);
+        popup.inflate(MenuRes.menu_new_chat_options);
+        Menu menu = popup.getMenu();
         if (!canInvite) {
             menu.removeItem(ViewIds2.menu_invite_internal);
         } else {
@@ -2039,8 +2038,8 @@ public class MepClientInternal {
         if (!isAppNewChat) {
             menu.removeItem(ViewIds2.menu_new_conversation);
         }
-        popup.f(item -> onMenuItemClicked(context, isRelation, view, item));
-        popup.g();
+        popup.setOnMenuItemClickListener(item -> onMenuItemClicked(context, isRelation, view, item));
+        popup.show();
     }
 
     /**
@@ -2126,7 +2125,7 @@ public class MepClientInternal {
      * Returns null without an activity. The dialog cannot be cancelled, so one of the two buttons
      * must be used. The dismiss listener is attached after show().
      */
-    public static androidx.appcompat.app.c_2 showSessionExpiredDialog(final Activity activity, Intent intent, final DialogInterface.OnClickListener listener, final DialogInterface.OnDismissListener dismissListener) {
+    public static androidx.appcompat.app.AlertDialog showSessionExpiredDialog(final Activity activity, Intent intent, final DialogInterface.OnClickListener listener, final DialogInterface.OnDismissListener dismissListener) {
         Log.d(TAG, "showSessionExpiredDialog: activity={}", activity);
         if (activity == null) {
             Log.w(TAG, "showSessionExpiredDialog: invalid context!");
@@ -2142,13 +2141,13 @@ public class MepClientInternal {
                 MepClientInternal.onSessionDialogNegative(listener, dialog, which);
             }
         }).setCancelable(false);
-        androidx.appcompat.app.c_2 dlg = dlgBuilder.show();
+        androidx.appcompat.app.AlertDialog dlg = dlgBuilder.show();
         dlg.setOwnerActivity(activity);
         dlg.setOnDismissListener(dismissListener);
         return dlg;
     }
 
-    public static androidx.appcompat.app.c_2 showSessionExpiredDialogForAccount(final Activity activity, final AccountEntity a, final OrgConfig orgConfig, final PendingTask taskWhenLoggedIn, final DialogInterface.OnClickListener listener, final DialogInterface.OnDismissListener dismissListener) {
+    public static androidx.appcompat.app.AlertDialog showSessionExpiredDialogForAccount(final Activity activity, final AccountEntity a, final OrgConfig orgConfig, final PendingTask taskWhenLoggedIn, final DialogInterface.OnClickListener listener, final DialogInterface.OnDismissListener dismissListener) {
         Log.d(TAG, "showSessionExpiredDialog: activity={}, a={}", activity, a);
         if (activity == null) {
             Log.w(TAG, "showSessionExpiredDialog: invalid context!");
@@ -2176,7 +2175,7 @@ public class MepClientInternal {
                 MepClientInternal.onSessionDialogNegativeForAccount(accountEntity, activity, onClickListener, dialog, which);
             }
         }).setCancelable(false);
-        androidx.appcompat.app.c_2 dlg = dlgBuilder.show();
+        androidx.appcompat.app.AlertDialog dlg = dlgBuilder.show();
         dlg.setOwnerActivity(activity);
         dlg.setOnDismissListener(dismissListener);
         return dlg;

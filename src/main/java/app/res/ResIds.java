@@ -18,4 +18,10 @@ public final class ResIds {
         resIdC = 2130903050;
         resIdD = 2130903051;
     }
+
+    // names callers use (resources/genres)
+    public static final int coverStrokeColors = R.array.coverStrokeColors;
+    public static final int signer_color = R.array.signer_color;
+    public static final int signer_colors = R.array.signer_colors;
+    // end of names callers use
 }

@@ -51,7 +51,7 @@ import app.core.ObjectCache;
 
 import app.datetime.DateTimePickers;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Locale;
 
-import Q9.d_2;
+import com.google.common.base.Strings;
 import core.AppContext;
 import app.model2.BaseObject;
 import app.model2.GroupMember;
@@ -102,7 +102,7 @@ public final class AvatarUtil {
 
     private static String getInitialsLabel(User user) {
         String initials = getInitials(user);
-        if (d_2.a(initials)) {
+        if (Strings.isNullOrEmpty(initials)) {
             return "";
         }
         return user.getLabelForInitials(initials);
@@ -118,7 +118,7 @@ public final class AvatarUtil {
 
     public static Uri getInitialsUri(User user) {
         String initials = getInitials(user);
-        if (d_2.a(initials)) {
+        if (Strings.isNullOrEmpty(initials)) {
             return null;
         }
         return Uri.parse(String.format("%s/web/assets/initials/%s.png",
@@ -130,7 +130,7 @@ public final class AvatarUtil {
      */
     public static Uri getRoleUri(User user) {
         String initials = getInitials(user);
-        if (d_2.a(initials)) {
+        if (Strings.isNullOrEmpty(initials)) {
             return null;
         }
         return Uri.parse(String.format("%s/web/assets/roles/%s.png",
@@ -138,7 +138,7 @@ public final class AvatarUtil {
     }
 
     private static boolean hasInitials(User user) {
-        return !d_2.a(getInitials(user));
+        return !Strings.isNullOrEmpty(getInitials(user));
     }
 
     private static boolean hasAvatar(User user) {

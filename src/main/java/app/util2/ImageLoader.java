@@ -1,6 +1,7 @@
 package app.util2;
 
-import E2.i_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -37,12 +38,17 @@ import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 import com.belrazo.util.Log;
 
-import n2.f_2;
-import n2.m_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import android.graphics.Bitmap;
 
-import p2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import y2.k_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 /**
  * Static Glide helpers. Several methods compare a String tag stored under ViewIds2.imageLoadTag
@@ -50,12 +56,12 @@ import y2.k_2;
  */
 public class ImageLoader {
     private static final String logTag = "G0";
-    private static G2.a_2 requestOptions = new G2.a_2.a_3()
-            .b(true)
-            .a();
+    private static DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder()
+            .setCrossFadeEnabled(true)
+            .build();
 
-    public static f_2 getCacheKey() {
-        return new H2.d_2("image_v2");
+    public static Key getCacheKey() {
+        return new ObjectKey("image_v2");
     }
 
     public static void loadImage(String imageUrl, int placeHolder, int errorHolder, int height, int width, ImageView target) {
@@ -74,43 +80,43 @@ public class ImageLoader {
     }
 
     public static void loadImageWithOptions(String imageUrl, int placeHolder, int errorHolder, int height, int width, ImageView target,
-                                            boolean skipCache, boolean override, m_2 transformation, ImageView.ScaleType scaleType) {
+                                            boolean skipCache, boolean override, Transformation<Bitmap> transformation, ImageView.ScaleType scaleType) {
         // A null target is logged and ignored rather than passed to Glide.
         if (null == target) {
             Log.e(logTag, "target is null");
             return;
         }
-        E2.a_2<i_2> options = new i_2();
-        i_2.I0(j_2.b).x0(skipCache);
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
+        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).skipMemoryCache(skipCache);
         // Resource ids of zero or less mean no placeholder, and likewise no error drawable below.
         if (placeHolder > 0) {
-            options.n(placeHolder);
+            options.error(placeHolder);
         }
         if (errorHolder > 0) {
-            options.k0(errorHolder);
+            options.placeholder(errorHolder);
         }
         if (override) {
-            options.j0(height, width);
+            options.override(height, width);
         }
         // Scale types other than these three leave Glide's default fitting.
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
-            options.f();
+            options.centerInside();
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
-            options.e();
+            options.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            options.p();
+            options.fitCenter();
         }
         // A given transformation is applied instead of the fitting call in the else branch.
         if (null != transformation) {
-            options.A0(transformation);
+            options.transform(transformation);
         }
         else{
-            options.l();
+            options.dontAnimate();
         }
 
         Glide.with(AppContext.getContext()).load(imageUrl)
-                .a(options)
-                .i1(k_2.l(requestOptions)).into(target);
+                .apply(options)
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(target);
     }
 
     /**
@@ -122,9 +128,9 @@ public class ImageLoader {
         RequestBuilder<Drawable> requestManager = Glide.with(AppContext.getContext())
                 .load(TextUtils.isEmpty(source) ? placeHolder : source)
                 .u0(ImageLoader.getCacheKey());
-        i_2 glideOptions = i_2.K0(placeHolder)
-                .n(placeHolder);
-        requestManager.a(i_2.F0(new w2.H_2(FragmentNavigator.dpToPx(AppContext.getContext(), 4.f)))).into(iconView);
+        RequestOptions glideOptions = RequestOptions.placeholderOf(placeHolder)
+                .error(placeHolder);
+        requestManager.apply(RequestOptions.bitmapTransform(new RoundedCorners(FragmentNavigator.dpToPx(AppContext.getContext(), 4.f)))).into(iconView);
     }
 
 
@@ -139,14 +145,14 @@ public class ImageLoader {
         loadAvatarWithTransform(iconView, source, placeHolder, null);
     }
 
-    public static void loadAvatarWithTransform(AvatarView iconView, AvatarDrawable source, int placeHolder, m_2 transform) {
+    public static void loadAvatarWithTransform(AvatarView iconView, AvatarDrawable source, int placeHolder, Transformation<Bitmap> transform) {
         if (null != transform) {
-            Glide.with(AppContext.getContext()).load(placeHolder).a(i_2.I0(j_2.b).A0(transform).l0(source))
-                    .i1(k_2.l(requestOptions)).into(iconView);
+            Glide.with(AppContext.getContext()).load(placeHolder).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).transform(transform).placeholder(source))
+                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(iconView);
         } else {
             Glide.with(AppContext.getContext()).load(placeHolder)
-                    .a(i_2.I0(j_2.b).l0(source).l())
-                    .i1(k_2.l(requestOptions)).into(iconView);
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).placeholder(source).dontAnimate())
+                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(iconView);
         }
     }
 
@@ -160,11 +166,11 @@ public class ImageLoader {
      */
     public static void loadAvatarByName(AvatarView iconView, AvatarDrawable source, String name) {
         RequestBuilder<Drawable> requestManager = Glide.with(AppContext.getContext())
-                .load(TextUtils.isEmpty(name) ? source : name).x0(true);
+                .load(TextUtils.isEmpty(name) ? source : name).skipMemoryCache(true);
 
-        i_2 glideOptions = i_2.L0(source)
-                .o(source);
-        requestManager.a(i_2.F0(new w2.H_2(FragmentNavigator.dpToPx(AppContext.getContext(), 4.f)))).into(iconView);
+        RequestOptions glideOptions = RequestOptions.placeholderOf(source)
+                .error(source);
+        requestManager.apply(RequestOptions.bitmapTransform(new RoundedCorners(FragmentNavigator.dpToPx(AppContext.getContext(), 4.f)))).into(iconView);
     }
 
     /**
@@ -236,8 +242,8 @@ public class ImageLoader {
     @SuppressLint("CheckResult")
     public static void loadAvatarFromUrl(AvatarView iconView, int placeHolder, String avatarUrl) {
         RequestBuilder<Drawable> requestManager = Glide.with(AppContext.getContext()).load(avatarUrl);
-        i_2.G0();
-        requestManager.a(i_2.K0(placeHolder)).into(iconView);
+        RequestOptions.circleCropTransform();
+        requestManager.apply(RequestOptions.placeholderOf(placeHolder)).into(iconView);
     }
 
     /**
@@ -341,11 +347,11 @@ public class ImageLoader {
                     if (target2 != null && TextUtils.equals(key, (String) target2.getTag(ViewIds2.imageLoadTag))) {
 
                         Glide.with(AppContext.getContext()).asDrawable().load(path)
-                                .a(i_2.I0(j_2.b)
-                                        .M0(BinderListener.getSignature(page))
-                                        .l0(placeholder2)
-                                        .f())
-                                .i1(k_2.l(requestOptions)).into(target2);
+                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                                        .signature(BinderListener.getSignature(page))
+                                        .placeholder(placeholder2)
+                                         .centerInside())
+                                .transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(target2);
                     }
                 }
 
@@ -379,27 +385,27 @@ public class ImageLoader {
         target.setImageResource(placeHolder);
 
         final ImageView target2 = target;
-        i_2 glideOptions = i_2.I0(j_2.b)
-                .D0(new w2.l_2(), new w2.H_2(AppContext.getDimensionPixelSize(Placeholders.thumbnailCornerRadius)));
+        RequestOptions glideOptions = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)
+                .transform(new CenterCrop(), new RoundedCorners(AppContext.getDimensionPixelSize(Placeholders.thumbnailCornerRadius)));
         // The size is fixed only when both values are positive. The -1 values from
         // loadPageThumbnailWithPlaceholder leave sizing to Glide.
         if (reqWidth > 0 && reqHeight > 0) {
-            glideOptions.j0(reqWidth, reqHeight);
+            glideOptions.override(reqWidth, reqHeight);
         }
 
         // The error drawable is set only for a positive resource id.
         if (placeHolder > 0) {
-            glideOptions.k0(placeHolder);
+            glideOptions.placeholder(placeHolder);
         }
 
-        glideOptions.M0(BinderListener.getSignature(page)).f();
+        glideOptions.signature(BinderListener.getSignature(page)).centerInside();
 
         page.ensureThumbnailPath(new BaseObject.Callback() {
             @Override
             public void onCompleted(String id, String path) {
                 if (target2 != null) {
-                    Glide.with(AppContext.getContext()).asDrawable().load(path).a((glideOptions))
-                            .i1(k_2.l(requestOptions)).into(target2);
+                    Glide.with(AppContext.getContext()).asDrawable().load(path).apply((glideOptions))
+                            .transition(DrawableTransitionOptions.withCrossFade(requestOptions)).into(target2);
                 }
             }
 
@@ -440,8 +446,8 @@ public class ImageLoader {
             return;
         }
 
-        E2.a_2<i_2> options = new i_2();
-        options.D0(new w2.l_2(), new w2.H_2(resId));
-        Glide.with(target).load(path).a(options).into(target);
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
+        options.transform(new CenterCrop(), new RoundedCorners(resId));
+        Glide.with(target).load(path).apply(options).into(target);
     }
 }

@@ -14,9 +14,8 @@ import java.util.List;
 import java.util.UUID;
 
 import core.AppContext;
-import app.callbacks.ClientProvider;
 import app.client.SdkClient;
-import app.common.StringHelper;
+import app.base.StringHelper;
 import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
@@ -83,7 +82,7 @@ public class LogExporter {
     private static ArrayList<File> collectLogFiles() {
         final ArrayList<File> files = new ArrayList<>();
 
-        SdkClient client = ClientProvider.getClient();
+        SdkClient client = AppContext.getSdkClient();
         Request request = new Request("GET_LOG");
         request.addArg("aaa", "bbb");
         // Each request gets a fresh random id.

@@ -2,8 +2,8 @@ package app.util2;
 
 import android.text.TextUtils;
 
-import i6.f_2;
-import i6.k_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import app.model2.User;
 
@@ -17,10 +17,10 @@ public final class PhoneFormatUtils {
      */
     public static String formatPhoneNumber(String phoneNumber) {
         try {
-            f_2 phoneUtil = f_2.v();
-            k_2 number = phoneUtil.W(phoneNumber, null);
-            if (phoneUtil.I(number)) {
-                phoneNumber = phoneUtil.m(number, f_2.b_2.INTERNATIONAL);
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            Phonenumber.PhoneNumber number = phoneUtil.parse(phoneNumber, null);
+            if (phoneUtil.isValidNumber(number)) {
+                phoneNumber = phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             }
         } catch (Exception e) {
             //ignore

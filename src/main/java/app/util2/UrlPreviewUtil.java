@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
-import Q9.d_2;
+import com.google.common.base.Strings;
 
 public class UrlPreviewUtil {
 
@@ -68,19 +68,19 @@ public class UrlPreviewUtil {
             this.url = url;
         }
 
-        @d6.c_2("image")
+        @com.google.gson.annotations.SerializedName("image")
         private String image;
 
-        @d6.c_2("subtitle")
+        @com.google.gson.annotations.SerializedName("subtitle")
         private String subtitle;
 
-        @d6.c_2("timestamp")
+        @com.google.gson.annotations.SerializedName("timestamp")
         private long timestamp;
 
-        @d6.c_2("title")
+        @com.google.gson.annotations.SerializedName("title")
         private String title;
 
-        @d6.c_2("url")
+        @com.google.gson.annotations.SerializedName("url")
         private String url;
     }
 
@@ -115,7 +115,7 @@ public class UrlPreviewUtil {
      */
     public static LinkPreview readCachedPreview(MediaItem item) {
         String preview = item.getUrlPreview();
-        if (d_2.a(preview)) {
+        if (Strings.isNullOrEmpty(preview)) {
             return null;
         }
         LinkPreview linkPreview = new Gson().fromJson(preview, LinkPreview.class);
@@ -130,14 +130,14 @@ public class UrlPreviewUtil {
      */
     public static int getCacheStatus(MediaItem item) {
         String preview = item.getUrlPreview();
-        if (d_2.a(preview)) {
+        if (Strings.isNullOrEmpty(preview)) {
             // Not cached
             return 4;
         } else {
             try {
                 LinkPreview linkPreview = new Gson().fromJson(preview, LinkPreview.class);
-                if (d_2.a(linkPreview.getTitle()) &&
-                        d_2.a(linkPreview.getSubtitle())) {
+                if (Strings.isNullOrEmpty(linkPreview.getTitle()) &&
+                        Strings.isNullOrEmpty(linkPreview.getSubtitle())) {
                     // nothing is loaded
                     long current = System.currentTimeMillis();
                     // Example: timestamp 1,000,000 and now 1,009,999 differ by 9,999 ms, so the
@@ -208,9 +208,9 @@ public class UrlPreviewUtil {
                     // An http url is always fetched over https. The stored url, the fallback
                     // description and the base for relative images are rewritten the same way.
                     if (url.toLowerCase().startsWith("http://")) {
-                        doc = sd.c_2.a("https://" + url.substring("http://".length())).get();
+                        doc = org.jsoup.Jsoup.connect("https://" + url.substring("http://".length())).get();
                     } else {
-                        doc = sd.c_2.a(url).get();
+                        doc = org.jsoup.Jsoup.connect(url).get();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -231,10 +231,10 @@ public class UrlPreviewUtil {
                     title = titleElements.get(0).attr("content");
                 }
                 // Title falls back from og:title to the document title, then to the host of url.
-                if (d_2.a(title)) {
+                if (Strings.isNullOrEmpty(title)) {
                     // use HTML <title>
                     title = doc.title();
-                    if (d_2.a(title)) {
+                    if (Strings.isNullOrEmpty(title)) {
                         // use URL
                         title = UrlPreviewUtil.extractHost(url);
                     }
@@ -248,14 +248,14 @@ public class UrlPreviewUtil {
                 }
                 // Description falls back from og:description to meta name=description, then to the
                 // https form of url.
-                if (d_2.a(description)) {
+                if (Strings.isNullOrEmpty(description)) {
                     // use HTML <description>
                     descriptionElements = doc.select("meta[name=description]");
                     if (descriptionElements.size() > 0) {
                         description = descriptionElements.get(0).attr("content");
                     }
 
-                    if (d_2.a(description)) {
+                    if (Strings.isNullOrEmpty(description)) {
                         // use URL
                         if (url.toLowerCase().startsWith("http://")) {
                             description = "https://" + url.substring("http://".length());
@@ -273,31 +273,31 @@ public class UrlPreviewUtil {
                 }
                 // Image falls back from og:image to the first apple-touch-icon href, and may stay
                 // empty.
-                if (d_2.a(image)) {
+                if (Strings.isNullOrEmpty(image)) {
                     // use apple-touch-icon
                     Elements appleElements = doc.select("link[rel=apple-touch-icon]");
                     if (appleElements != null && appleElements.size() > 0) {
                         image = appleElements.get(0).attr("href");
                     }
                 }
-                if (!d_2.a(image)) {
+                if (!Strings.isNullOrEmpty(image)) {
                     try {
                         URI imageUri = new URI(image);
                         if (!imageUri.isAbsolute()) {
-                            if (d_2.a(imageUri.getHost())) {
+                            if (Strings.isNullOrEmpty(imageUri.getHost())) {
                                 if (url.toLowerCase().startsWith("http://")) {
                                     image = "https://" + url.substring("http://".length()) + "/" + image;
                                 } else {
                                     image = url + "/" + image;
                                 }
-                            } else if (!d_2.a(imageUri.getHost())) {
+                            } else if (!Strings.isNullOrEmpty(imageUri.getHost())) {
                                 // A scheme-relative value such as "//cdn.x/i.png" has a host but
                                 // no scheme. It is rebuilt as https from host and path, which
                                 // drops any query.
                                 image = "https://" + imageUri.getHost() + imageUri.getPath();
                             } else {
                                 String scheme = imageUri.getScheme();
-                                if (d_2.a(scheme)) {
+                                if (Strings.isNullOrEmpty(scheme)) {
                                     image = "https://" + image;
                                 } else {
                                     image = scheme;

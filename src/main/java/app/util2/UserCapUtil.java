@@ -116,21 +116,21 @@ public class UserCapUtil {
             titleResourceId = StringRes.DEFAULT_TITLE;
         }
 
-        d5.b_2 builder = new d5.b_2(context);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context);
         builder.setTitle(title)
-        .g(titleResourceId)
+        .setMessage(titleResourceId)
         .setPositiveButton(StringRes.OK, null);
-        builder.s();
+        builder.show();
     }
 
     /**
      * Shows alert dialog of error
      */
     public static void showErrorDialog(Context context) {
-        d5.b_2 builder = new d5.b_2(context);
-        builder.g(StringRes.LIMIT_REACHED)
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context);
+        builder.setMessage(StringRes.LIMIT_REACHED)
         .setPositiveButton(StringRes.OK, null);
-        builder.s();
+        builder.show();
     }
 
     /**

@@ -13,7 +13,7 @@ import app.interactor.UserBinderInteractorImpl;
 import app.model2.BinderInfo;
 import app.model2.User;
 import app.model2.UserBinder;
-import app.sdk.RequestDispatcher.ErrorCallback;
+import app.client.SdkClient.ErrorCallback;
 import app.res.AppRegistry;
 import app.workspace.ConversationManager;
 

@@ -122,4 +122,13 @@ public class StringUtils {
                 block == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS ||
                 block == Character.UnicodeBlock.GENERAL_PUNCTUATION;
     }
+
+    /**
+     * The key a person sorts by, in lower case: the full name, else the name, else the email, else
+     * the phone number.
+     */
+    public static String buildSortKey(String firstName, String lastName, String email, String phoneNumber, String name) {
+        String key = buildDisplayName(firstName, lastName, name, TextUtils.isEmpty(email) ? phoneNumber : email, null);
+        return key == null ? "" : key.toLowerCase();
+    }
 }

@@ -8,7 +8,7 @@ public final class KotlinVersionLookup {
         try {
             // Catching NoClassDefFoundError turns a class missing at runtime into a null return
             // instead of a crash.
-            return hc.f_2.A.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError ignore) {
             // The class is not on the classpath.
             return null;

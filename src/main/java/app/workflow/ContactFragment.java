@@ -39,7 +39,7 @@ import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 import com.belrazo.util.Log;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.call.util.AppHelper;
 import app.call.util.SessionUtils;

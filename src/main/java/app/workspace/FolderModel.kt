@@ -232,7 +232,7 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
                 handleFilesUpdate2(resp)
             }
 
-            override fun onResult(resp: Response, requestId: String) {
+            override fun onResponse(resp: Response, requestId: String) {
                 handleFilesResponse2(resp, callback)
             }
         })

@@ -86,7 +86,7 @@ public abstract class ObjectRepository<T> {
             }
 
             @Override
-            public void onExecute(Response response, String s) {
+            public void onResponse(Response response, String s) {
                 if (!response.isSuccess()) {
                     // Clearing the id lets the next addListener() start a fresh subscription.
                     subscriptionId = null;

@@ -73,7 +73,7 @@ abstract class SyncedList<T> {
         this.subscriptionId = UUID.randomUUID().toString();
         this.client.fetchAccessToken(this.subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
-            public void onSubscriptionUpdate(Response response, String requestId) {
+            public void onUpdate(Response response, String requestId) {
                 if (!response.isSuccess()) {
                     Log.w(SyncedList.TAG, "subscribe update failed, code={}, msg={}", response.getCode(), response.getMessage());
                     return;
@@ -130,7 +130,7 @@ abstract class SyncedList<T> {
             }
 
             @Override
-            public void onSubscribeResponse(Response response, String requestId) {
+            public void onResponse(Response response, String requestId) {
                 Log.d(SyncedList.TAG, "subscribe execute, resp={}", response.getBody());
                 if (response.isSuccess()) {
                     Collection collection = extractData(response);

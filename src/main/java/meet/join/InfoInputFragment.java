@@ -8,7 +8,7 @@ import app.callbacks.MeetFile;
 import app.config.AppConfig;
 import core.AppContext;
 import app.data.Resource;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import feature.FeatureToggles;
 import app.interactor.ResultCallback;
 import app.link.MeetLinkBuilder;

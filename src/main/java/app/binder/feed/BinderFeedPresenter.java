@@ -43,7 +43,7 @@ import app.util2.UriHelper;
 import app.util2.UserCapUtil;
 
 import chat.ChatInteractor;
-import chat.CheckCallback;
+import app.chat.CheckCallback;
 
 import content.FileContent;
 
@@ -51,7 +51,7 @@ import core.AppContext;
 
 import format.ReplacementMap;
 
-import upload.FileInfo;
+import app.files.FileInfo;
 
 import livechat.MepClientDelegate;
 

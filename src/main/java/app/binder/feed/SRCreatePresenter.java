@@ -25,7 +25,7 @@ import app.model2.TemplateEntity;
 import app.model2.UserBinder;
 import app.model2.Workflow;
 import app.util2.FilePermissions;
-import app.util2.ListUtils;
+import app.util3.ListUtils;
 import app.util2.UserCapUtil;
 import app.res.AppRegistry;
 import com.belrazo.binder.ui.util.AndroidUtils;

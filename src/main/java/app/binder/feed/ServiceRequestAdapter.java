@@ -49,7 +49,7 @@ import app.interactor.ResultCallback;
 import app.interactor.SRChannelListInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Backs the service request list. Rows come from displayItems, which is rebuilt from allItems. It

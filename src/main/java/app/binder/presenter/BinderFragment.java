@@ -43,7 +43,7 @@ import app.interactor.ResultCallback;
 import app.todo2.TodoDetailsFragment;
 import app.call4.CallLauncher;
 
-import integration.api.InviteRequest;
+import invite.InviteRequest;
 
 import file.browser.FilesFragment;
 
@@ -78,7 +78,7 @@ import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.mepsdk.R;
+import app.res.R;
 import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.util.Log;
 import com.belrazo.util.ThreadHelper;
@@ -86,14 +86,14 @@ import com.belrazo.util.ThreadHelper;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import app.listener.ChatListener;
+import listener.ChatListener;
 import app.task.ObjectTask;
 import core.AppContext;
-import app.sdk.BinderEvents;
-import app.theme.ThemeManager;
-import app.analytics.Analytics;
+import core.BinderEvents;
+import theme.ThemeManager;
+import analytics.Analytics;
 import app.tracking.UsageTracker;
-import app.config.FeatureFlags;
+import app.res.FeatureFlags;
 import app.config.MeetAnalytics;
 import app.session.BinderSession;
 

@@ -7,7 +7,7 @@ import app.workspace.ObjectListener;
 
 import app.mvp.BasePresenter;
 
-import app.async.ApiCallback;
+import com.belrazo.meetsdk.ApiCallback;
 
 import app.call3.CallManager;
 
@@ -22,13 +22,13 @@ import app.core.InteractorFactory;
 import app.core.MeetFile;
 import app.core.ObjectCache;
 
-import app.flags.FeatureFlags;
+import app.res.FeatureFlags;
 
-import app.invite.InviteRequest;
+import invite.InviteRequest;
 
-import app.meet.MeetInfo;
+import contact.MeetInfo;
 
-import app.meetui.MeetRunner;
+import app.meet.MeetRunner;
 
 import app.util3.BoardAccessChecker;
 import app.util3.ListFilter;
@@ -39,7 +39,7 @@ import app.event.BusEvent;
 
 import app.res.StringRes;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import app.voip.VoipCall;
 

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
-import activities.ActivityStack;
+import app.activity.ActivityStack;
 import base.BaseActivity;
 import app.actionitems.WebAppLink;
 import core.AppContext;
@@ -23,7 +23,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.res.StringRes;
 import app.workspace.MepCoreManager;
 import conversation.Conversation;
-import conversation.ConversationManager;
+import app.workspace.ConversationManager;
 
 public class AppHelper {
 

@@ -18,9 +18,9 @@ import app.workspace.MepCoreManager;
 import core.AppContext;
 import app.res.StringRes;
 import app.res.DrawableIds;
-import cache.DiskCacheMode;
-import image.GlideRequestOptions;
-import text.StringUtils;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import app.util.StringUtils;
 import com.belrazo.binder.ui.util.AndroidUtils;
 
 /**
@@ -71,7 +71,7 @@ public class AvatarLoader {
         }
         Glide.with(context)
                 .load(url)
-                .apply(GlideRequestOptions.cacheStrategyOf(DiskCacheMode.DEFAULT)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
                         .placeholder(placeholderResId)
                         .circleCrop())
                 .into(view);

@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.google.gson.k_2;
-import com.google.gson.s_2;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
@@ -187,10 +187,10 @@ public class GeneralFeedsUtil {
                     }
 
                     return data;
-                } catch (s_2 e) {
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
 
-                } catch (k_2 e) {
+                } catch (JsonParseException e) {
                     e.printStackTrace();
                 }
             }

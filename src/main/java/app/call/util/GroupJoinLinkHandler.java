@@ -11,12 +11,12 @@ import com.belrazo.util.Log;
 
 import java.util.Locale;
 
-import D9.MepCoreManager;
+import app.workspace.MepCoreManager;
 import core.AppContext;
 import app.res.MepClientInternal;
 import app.res.StringRes;
-import s7.LinkHandler;
-import s7.MeetLinkBuilder;
+import app.link.LinkHandler;
+import meet.MeetLinkBuilder;
 import app.model2.Group2;
 import app.model2.GroupMember;
 import app.interactor.BinderInteractor;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import task.PendingTask;
+import meet.PendingTask;
 
 import app.model2.OrgConfig;
 import app.model2.SsoOption;

@@ -4,7 +4,7 @@ import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.util.Log;
 
 import app.res.AppRegistry;
-import s7.MeetLinkBuilder;
+import meet.MeetLinkBuilder;
 import app.model2.Group2;
 import app.model2.GroupMember;
 import app.interactor.ResultCallback;

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import com.belrazo.util.Log;
 
-import D9.MepCoreManager;
+import app.workspace.MepCoreManager;
 import app.callbacks.SessionContext;
 import app.model2.BinderInfo;
 import app.model2.GroupMember;
@@ -17,7 +17,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
 import app.interactor.UserRelationInteractorImpl;
-import x7.InviteRequest;
+import invite.InviteRequest;
 
 /**
  * Drives acceptInvite. Starting from the inviting member, it finds or creates a conversation and

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.util.Log;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.res.StringRes;
 
 /**
@@ -129,7 +129,7 @@ public class MeetUriHandler {
                     }
                 })
                 .setNegativeButton(StringRes.cancel, null)
-                .setDismissListener(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         dialogShowing = false;

@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import app.model2.BoardUser;
-import model.BinderInfo;
+import app.model2.BinderInfo;
 import app.model2.FlowItem;
 import app.model2.Group2;
 import app.model2.SessionRoster;
@@ -61,7 +61,7 @@ import core.AppState;
 import dialog.AlertDialogBuilder;
 import parcel.ParcelUtil;
 import recurrence.RecurrenceCalculator;
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -115,7 +115,7 @@ public class MeetUtil {
             String title = context.getString(StringRes.meet_invitation_message, joinMeetUrl);
             UrlPreviewUtil.fetchPreview(joinMeetUrl, new UrlPreviewUtil.Callback() {
                 @Override
-                public void onParseSuccess(UrlPreviewUtil.LinkPreview data) {
+                public void onLoaded(UrlPreviewUtil.LinkPreview data) {
                     Log.d("MEPMeetUtil", "onParseSuccess: data={}", data);
                     // On success, the text sent is the preview serialized as JSON. On failure, the
                     // plain join URL is sent instead.
@@ -123,7 +123,7 @@ public class MeetUtil {
                 }
 
                 @Override
-                public void onParseError() {
+                public void onError() {
                     Log.w("MEPMeetUtil", "onParseError: ");
                     sendMeetInvitationToWorkspace(workspaceId, title, joinMeetUrl, callback);
                 }

@@ -26,12 +26,13 @@ import model.Binder2;
 import app.model2.Feed;
 import app.model2.GroupRole;
 import app.model2.MediaItem;
-import model.User;
+import app.model2.User;
 
+import app.interactor.Callback;
 import app.interactor.ResultCallback;
 import app.interactor.MyProfileInteractorImpl;
 
-import workspace.CoreManager;
+import app.workspace.CoreManager;
 import app.workspace.SubscriptionManager;
 
 /**
@@ -228,7 +229,7 @@ public class QuickLinksUtil {
         CoreManager coreManager = CoreManager.getInstance();
         SubscriptionManager subscriptionManager = coreManager.getContactManager();
         if(subscriptionManager!=null){
-            subscriptionManager.fetchAllFeeds(new ResultCallback<List<Feed>>() {
+            subscriptionManager.fetchAllFeeds(new Callback<List<Feed>>() {
                 @Override
                 public void onCompleted(List<Feed> response) {
                     Log.d(TAG, "fetchSubscriptionFeeds() omCompleted, response size={}", response.size());

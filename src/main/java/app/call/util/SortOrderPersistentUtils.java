@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import core.AppContext;
-import reflect.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Utility class to persist per-user sort orders in a cache file.
@@ -71,7 +71,7 @@ public class SortOrderPersistentUtils {
         if (sortOrderFile.exists()) {
             Gson gson = new GsonBuilder().create();
             try {
-                Type type = new TypeCapture<Map<String, UserOrderStore>>() {
+                Type type = new TypeToken<Map<String, UserOrderStore>>() {
                 }.getType();
                 users = gson.fromJson(new FileReader(sortOrderFile), type);
             } catch (FileNotFoundException e) {

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.model2.SsoOption;
-import workspace.CoreManager;
+import app.workspace.CoreManager;
 
 import sso.SsoStorage;
 import core.AppContext;

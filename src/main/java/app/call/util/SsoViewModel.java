@@ -7,8 +7,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.belrazo.util.Log;
 
-import D9.MepCoreManager;
-import K9.InteractorFactory;
+import app.workspace.MepCoreManager;
+import app.core.InteractorFactory;
 import app.model2.Group2;
 import app.model2.SsoOption;
 import app.interactor.ResultCallback;
@@ -36,8 +36,8 @@ public class SsoViewModel extends AndroidViewModel {
             @Override
             public void onResult(Group2 group) {
                 Log.d("M0SSOViewModel", "fetchOrgId() onCompleted");
-                SsoViewModel.this.groupObject.p(group);
-                SsoViewModel.this.orgId.p(group.getGroupId());
+                SsoViewModel.this.groupObject.postValue(group);
+                SsoViewModel.this.orgId.postValue(group.getGroupId());
                 if (resultCallback != null) {
                     resultCallback.onResult(group.getGroupId());
                 }
@@ -64,7 +64,7 @@ public class SsoViewModel extends AndroidViewModel {
             @Override
             public void onResult(final SsoOption option) {
                 Log.d("M0SSOViewModel", "fetchSsoOption() onCompleted, {}", option);
-                SsoViewModel.this.ssoOption.p(option);
+                SsoViewModel.this.ssoOption.postValue(option);
                 SsoViewModel.this.fetchOrgId2(domain, new ResultCallback<String>() {
                     @Override
                     public void onResult(String s) {

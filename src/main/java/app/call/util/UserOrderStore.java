@@ -14,7 +14,7 @@ public final class UserOrderStore {
     /**
      * Null until the first addOrder. findOrderSet returns null in that case.
      */
-    @d6.c_2("orders")
+    @com.google.gson.annotations.SerializedName("orders")
     private Map<String, OrderSet> orders;
 
     /**
@@ -43,13 +43,13 @@ public final class UserOrderStore {
     }
 
     public static final class OrderSet {
-        @d6.c_2("file")
+        @com.google.gson.annotations.SerializedName("file")
         private Order fileOrder;
 
-        @d6.c_2("todo")
+        @com.google.gson.annotations.SerializedName("todo")
         private Order todoOrder;
 
-        @d6.c_2("actions")
+        @com.google.gson.annotations.SerializedName("actions")
         private Order actionsOrder;
 
         public Order getActionsOrder() {
@@ -95,9 +95,9 @@ public final class UserOrderStore {
         /**
          * A new Order is descending until setAscending is called.
          */
-        @d6.c_2("order_by")
+        @com.google.gson.annotations.SerializedName("order_by")
         private String orderBy;               //order field
-        @d6.c_2("asc")
+        @com.google.gson.annotations.SerializedName("asc")
         private boolean ascending;
 
         public Order setAscending() {

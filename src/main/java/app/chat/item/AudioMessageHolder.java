@@ -37,7 +37,7 @@ import core.AppContext;
 
 import app.link.LinkInfo;
 
-import app.time.TimeFormatter;
+import app.util2.TimeFormatter;
 
 import contact.PlayState;
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.actionobject.AbsFlowDetailsFragment;
 import app.comment.ui.CommentFragment;
-import app.mention.LayerHolder;
+import layer.LayerHolder;
 import base.BaseFragment;
 import app.res.LayoutRes;
 import app.res.MenuRes;
@@ -27,7 +27,7 @@ import app.util2.MemberListUtils;
 
 import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.binder.ui.widget.ActionTextView;
-import com.belrazo.binder.ui.widget.AutoMentionedTextView;
+import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 
 /**
  * Editor for a single message. The caller passes the original text and an edit type, and saving
@@ -39,7 +39,7 @@ public class TextMessageFlowEditFragment extends BaseFragment {
     public static final String ORIGINAL_MESSAGE_KEY = "flow_text_message";
     public static final String EDIT_TYPE = "flow_edit_type";
 
-    private AutoMentionedTextView messageInput;
+    private EmojiconAutoMentionedTextView messageInput;
 
     private LayerHolder mentionAdapter;
 
@@ -161,7 +161,7 @@ public class TextMessageFlowEditFragment extends BaseFragment {
         // The editor starts with the original text, or empty when none was passed.
         messageInput.setText(getOriginalMessage());
         messageInput.setAdapter(mentionAdapter);
-        messageInput.setOnAutoMentionedListener(new AutoMentionedTextView.OnAutoMentionedListener() {
+        messageInput.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.OnAutoMentionedListener() {
 
             @Override
             public void onMentionStart() {

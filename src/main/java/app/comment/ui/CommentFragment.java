@@ -12,7 +12,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds2;
 import app.util2.BinderUtil;
-import app.util2.ClipboardUtil;
+import app.call.util.ClipboardUtil;
 import app.util2.CommentUtil;
 
 import android.os.Bundle;

@@ -30,7 +30,7 @@ import app.chat.ChatController;
 import app.color.ThemeColors;
 import contact.FeedRecord;
 import app.core.ObjectCache;
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 import app.event.BusEvent;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;

@@ -79,7 +79,7 @@ import analytics.Analytics;
 
 import core.AppContext;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import resource.Resource;
 

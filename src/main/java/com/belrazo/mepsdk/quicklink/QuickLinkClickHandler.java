@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.interactor.Callback2;
 

@@ -32,9 +32,9 @@ class EmailTokenLinkHandler(uri: Uri, private val callback: LinkHandler.LinkList
             override fun onCompleted(bizGroupMember: GroupMember?) {
                 Log.d("UserLinkHandler", "decodeEmailToken() onCompleted, bizGroupMember={}", bizGroupMember)
                 if (bizGroupMember == null || bizGroupMember.isDisabled) {
-                    MoxoSchemeActivity.onInvalidEmailToken()
+                    MoxoSchemeActivity.openInvalidLinkFragment()
                 } else {
-                    MoxoSchemeActivity.navigateToSetNewPassword(uri.host!!, token)
+                    MoxoSchemeActivity.navigateToSetNewPassword(token, bizGroupMember.email)
                 }
                 // onHandled is called on every outcome, including errors, so the listener is
                 // always released.
@@ -43,7 +43,7 @@ class EmailTokenLinkHandler(uri: Uri, private val callback: LinkHandler.LinkList
 
             override fun onError(errorCode: Int, message: String) {
                 Log.e("UserLinkHandler", "decodeEmailToken() onError, errorCode={}, message={}", errorCode, message)
-                MoxoSchemeActivity.onInvalidEmailToken()
+                MoxoSchemeActivity.openInvalidLinkFragment()
                 callback.onHandled()
             }
         })

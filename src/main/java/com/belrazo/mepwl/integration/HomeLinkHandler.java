@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.belrazo.util.Log;
 
-import links.LinkHandler;
+import app.link.LinkHandler;
 import app.model2.Group2;
 
 class HomeLinkHandler extends LinkHandler {

@@ -10,7 +10,7 @@ import app.interactor.MyProfileInteractorImpl
 import app.interactor.OfficeSettingsLoader
 import app.interactor.ResultCallback
 import app.link.LinkHandler
-import app.link.MeetLinkBuilder
+import meet.MeetLinkBuilder
 import app.model2.AccountEntity
 import app.model2.BoardUser
 import app.model2.Group2
@@ -250,7 +250,7 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
                 if (groupMember.isPending) {
                     Log.i(TAG, "Group member is pending")
                     val org = handler.groupObject?.buildSummary()
-                    MoxoSchemeActivity.navigateToOnBoardingWithSignup(domain!!, org, token!!, groupMember, null, handler.uri)
+                    MoxoSchemeActivity.navigateToSignup(groupMember.email, org, token!!, groupMember, null, handler.uri)
                     handler.callback.finish()
                 } else {
                     if (MeetLinkBuilder.isMultiAccountEnabled()) {
@@ -261,14 +261,14 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
                 }
             } else {
                 Log.w(TAG, "Group member is null or disabled")
-                MoxoSchemeActivity.onInvalidInvitation()
+                MoxoSchemeActivity.openInvalidLinkFragment()
                 handler.callback.finish()
             }
         }
 
         override fun onError(errorCode: Int, message: String?) {
             handler.callback.hideLoading()
-            MoxoSchemeActivity.onInvalidInvitation()
+            MoxoSchemeActivity.openInvalidLinkFragment()
             handler.callback.finish()
         }
     }

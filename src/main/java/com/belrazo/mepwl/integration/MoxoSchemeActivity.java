@@ -52,16 +52,16 @@ import app.util2.AppManager;
 
 import app.login.SignupData;
 
-import navigation.ActivityStack;
+import app.activity.ActivityStack;
 import core.AppContext;
 import app.protocol.Response;
 import app.protocol.ResponseData;
 import notification.NotificationPermission;
 import parcel.ParcelUtil;
-import provider.AccountProvider;
-import events.EventDispatcher;
-import links.MeetLinkBuilder;
-import links.PendingTask;
+import app.account.AccountProvider;
+import bus.EventDispatcher;
+import meet.MeetLinkBuilder;
+import meet.PendingTask;
 import permission.PermissionHelper;
 import app.interactor.Callback2;
 import share.ShareHandler;
@@ -487,8 +487,9 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             if (data == null) {
                 break;
             }
-            String text = data.getStringExtra("extra_open_in_share_text");
-            UserBinderVO binderVO = (UserBinderVO) ParcelUtil.unwrap(data.getParcelableExtra("extra_open_in_binder"));
+            // The chat picker returns the chosen chat under "data"; the text is the shared one.
+            String text = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+            UserBinderVO binderVO = (UserBinderVO) ParcelUtil.unwrap(data.getParcelableExtra("data"));
             if (binderVO == null) {
                 break;
             }

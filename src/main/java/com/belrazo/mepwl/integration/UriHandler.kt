@@ -11,7 +11,7 @@ import app.core.InteractorFactory
 import app.interactor.OfficeSettingsLoader
 import app.interactor.ResultCallback
 import app.link.LinkHandler
-import app.link.MeetLinkBuilder
+import meet.MeetLinkBuilder
 import app.model2.AccountEntity
 import app.model2.BoardUser
 import app.model2.Group2
@@ -19,7 +19,7 @@ import app.model2.OrgConfig
 import app.model2.UserBinder
 import app.res.AppRegistry
 import app.res.MepClientInternal
-import app.util.ActivityStack
+import app.activity.ActivityStack
 import app.util2.ActivityAction
 import app.util2.ActivityWatcher
 import app.workspace.GroupManager
@@ -587,7 +587,7 @@ class UriHandler(
                     SessionUtils.resetSession()
                     MeetLinkBuilder.showLogoutDialog(account) { _, i ->
                         if (i == DialogInterface.BUTTON_POSITIVE) {
-                            MoxoSchemeActivity.navigateToOpenLinkConfirm(mUri, groupObject, true)
+                            MoxoSchemeActivity.navigateToOpenLink(mUri, groupObject, true)
                         }
                         mCallback.onLinkHandled()
                     }
@@ -609,7 +609,7 @@ class UriHandler(
                     // onLinkHandled is reported for any button.
                     MeetLinkBuilder.showCanceledDialog(account) { _, i ->
                         if (i == DialogInterface.BUTTON_NEUTRAL) {
-                            MoxoSchemeActivity.navigateToOpenLinkConfirm(mUri, groupObject, true)
+                            MoxoSchemeActivity.navigateToOpenLink(mUri, groupObject, true)
                         }
                         mCallback.onLinkHandled()
                     }

@@ -8,7 +8,7 @@ import login.LoginLauncher;
 
 import app.model2.AccountEntity;
 
-import pending.PendingTask;
+import meet.PendingTask;
 
 /**
  * Overrides only run, not matches. It opens login for the account's domain and email, carrying the

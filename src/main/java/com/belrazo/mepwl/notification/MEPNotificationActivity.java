@@ -6,7 +6,7 @@ import core.AppContext;
 import call.CurrentCallHolder;
 import app.interactor.Callback2;
 import app.members.MeetDetailsFragment;
-import config.AccountProvider;
+import app.account.AccountProvider;
 import app.interactor.AccountLookup;
 import app.interactor.ResultCallback;
 import app.interactor.UserMeetsInteractor;
@@ -24,7 +24,7 @@ import app.model2.UserTeam;
 import app.notification.NotificationsListFragment;
 import parcel.ParcelUtil;
 import pending.LoginState;
-import pending.PendingTask;
+import meet.PendingTask;
 import permission.NotificationPermission;
 import app.call2.RingCallManager;
 import app.call.util.SessionUtils;
@@ -468,7 +468,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         Bundle args = new Bundle();
         args.putString("objectType", objectType);
         args.putLong("objectSequence", sequence);
-        MepClientInternal.openChatWithArgs(chatId, feedSequence, args, new Callback2<Void>() {
+        MepClientInternal.openChat(chatId, feedSequence, args, new Callback2<Void>() {
             @Override
             public void onSuccess(Void result) {
                 finishNotificationActivity(activity);
@@ -664,7 +664,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         Log.d(TAG, "handleAcceptToJoin: meetId={}, userId={}, notificationIntent={}", meetId, userId, intent.getExtras());
 
         AccountEntity targetAccount = new AccountLookup().findAccountByUserId(userId);
-        MepClientInternal.promptSwitchAccount(activity, targetAccount, new AcceptToJoinAccountCallback(intent, activity, meetId, userId));
+        MepClientInternal.checkSwitchConditions(activity, targetAccount, new AcceptToJoinAccountCallback(intent, activity, meetId, userId));
     }
 
     /**
@@ -688,13 +688,13 @@ public class MEPNotificationActivity extends AppCompatActivity {
         Log.d(TAG, "switchAccount: ");
         AccountEntity targetDomainUser = new AccountLookup().findAccount(userId);
         if (targetDomainUser != null) {
-            final Snackbar progressSnackbar = MepClientInternal.showSnackbar(activity);
+            final Snackbar progressSnackbar = MepClientInternal.getSnackbar(activity);
             final ResultCallback<Void> switchCallback = new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "switchAccount: success");
-                    if (progressSnackbar != null && progressSnackbar.M()) {
-                        progressSnackbar.y();
+                    if (progressSnackbar != null && progressSnackbar.isShown()) {
+                        progressSnackbar.dismiss();
                     }
 
                     finishNotificationActivity(activity);
@@ -711,8 +711,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    if (progressSnackbar != null && progressSnackbar.M()) {
-                        progressSnackbar.y();
+                    if (progressSnackbar != null && progressSnackbar.isShown()) {
+                        progressSnackbar.dismiss();
                     }
 
                     Log.e(TAG, "switchAccount: errorCode={}, message={}", errorCode, errorMessage);
@@ -730,10 +730,10 @@ public class MEPNotificationActivity extends AppCompatActivity {
             };
 
             final Snackbar snackbar = progressSnackbar;
-            MepClientInternal.promptSwitchAccount(activity, targetDomainUser, new MepClientInternal.AccountSwitchListener() {
+            MepClientInternal.checkSwitchConditions(activity, targetDomainUser, new MepClientInternal.AccountSwitchListener() {
                 @Override
                 public void onSwitchAccount(AccountEntity protectedAccount) {
-                    snackbar.a0();
+                    snackbar.show();
                     AccountManager.getInstance().switchToAccount(protectedAccount, false, switchCallback);
                 }
 
@@ -764,8 +764,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
         }
 
         Log.d(TAG, "switchFromCurrentLoggedOutUser: last account is logged out, switching to the next...");
-        final Snackbar progressSnackbar = MepClientInternal.showSnackbar(activity);
-        progressSnackbar.a0();
+        final Snackbar progressSnackbar = MepClientInternal.getSnackbar(activity);
+        progressSnackbar.show();
         AccountManager.getInstance().switchToNextAccount(currentAcct, new AccountManager.AccountSwitchResultListener() {
             @Override
             public void onSwitchStart(AccountEntity account) {
@@ -775,8 +775,8 @@ public class MEPNotificationActivity extends AppCompatActivity {
             @Override
             public void onSwitched(AccountEntity previousAccount, AccountEntity switchToAccount) {
                 Log.d(TAG, "onSwitched: ");
-                if (progressSnackbar != null && progressSnackbar.M()) {
-                    progressSnackbar.y();
+                if (progressSnackbar != null && progressSnackbar.isShown()) {
+                    progressSnackbar.dismiss();
                 }
                 // prompt on the next activity that shows up
                 ActivityWatcher.getInstance().register(new ActivityAction() {
@@ -800,16 +800,16 @@ public class MEPNotificationActivity extends AppCompatActivity {
             @Override
             public void onLoggedOut(AccountEntity loggedOutAccount) {
                 Log.d(TAG, "onLoggedOut: ");
-                if (progressSnackbar != null && progressSnackbar.M()) {
-                    progressSnackbar.y();
+                if (progressSnackbar != null && progressSnackbar.isShown()) {
+                    progressSnackbar.dismiss();
                 }
                 promptAccountLoggedOut(activity, loggedOutAccount, intent);
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                if (progressSnackbar != null && progressSnackbar.M()) {
-                    progressSnackbar.y();
+                if (progressSnackbar != null && progressSnackbar.isShown()) {
+                    progressSnackbar.dismiss();
                 }
             }
         });

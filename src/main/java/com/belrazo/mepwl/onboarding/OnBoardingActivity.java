@@ -66,7 +66,7 @@ import app.util2.Preferences;
 
 import livechat.MepClientDelegate;
 
-import client.Emitter;
+import callback.Emitter;
 
 import core.AppContext;
 
@@ -77,7 +77,7 @@ import meet.MeetLinkBuilder;
 import meet.PendingTask;
 import feature.FeatureToggles;
 import notify.NotificationPermission;
-import portal.OrgItem;
+import app.org.OrgItem;
 import sso.SsoTypes;
 
 public class OnBoardingActivity extends BaseActivity implements TwoFaResultListener {
@@ -357,7 +357,7 @@ public class OnBoardingActivity extends BaseActivity implements TwoFaResultListe
             OrgConfig org = intent.getParcelableExtra(ARG_ORG);
             int SamlSSOType = SsoTypes.getType((SsoOption) intent.getParcelableExtra(ARG_SSO_OPTION));
 
-            boolean passwordFree = AndroidUtils.isPasswordFreeEnabled();
+            boolean passwordFree = !AndroidUtils.isPasswordFreeDisabled();
             // check whether back returns to the last activity
             boolean backToLastActivity = intent.getBooleanExtra(ARG_BACK_TO_LAST_ACTIVITY, false);
             String previousPageTag = null;
@@ -372,8 +372,8 @@ public class OnBoardingActivity extends BaseActivity implements TwoFaResultListe
                 googleSignIn = (org != null && org.isGoogleSignInEnabled());
                 appleSignIn = (org != null && org.isAppleSignInEnabled());
             } else {
-                googleSignIn = (MepCoreManager.getInstance().getPushManager().getSettings().isGoogleSignInEnabled());
-                appleSignIn = (MepCoreManager.getInstance().getPushManager().getSettings().isAppleSignInEnabled());
+                googleSignIn = (MepCoreManager.getInstance().getPushManager().getGroup().isGoogleSignInEnabled());
+                appleSignIn = (MepCoreManager.getInstance().getPushManager().getGroup().isAppleSignInEnabled());
             }
 
             boolean showInputDomainPage = intent.getBooleanExtra(ARG_SHOW_INPUT_DOMAIN_PAGE, false);

@@ -16,8 +16,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Observer
 import core.AppContext
-import app.data.MeetFile
-import app.data.Resource
+import resource.Resource
 import app.login.BaseTwoFaFragment
 import app.login.SignupData
 import app.model2.AccountEntity
@@ -249,7 +248,7 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
       // padding_view. Insets are returned unchanged, so other views still receive them.
       ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, insets ->
         val systemInsets: Insets =
-          insets.getInsets(WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime())
+          insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
         paddingView.setPadding(
           paddingView.paddingLeft, systemInsets.top,
           paddingView.paddingRight, systemInsets.bottom
@@ -283,7 +282,7 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
       return "email" == name
     }
 
-  override fun onLoginResult(loginData: LoginData, dataState: MeetFile<Void>) {
+  override fun onLoginResult(loginData: LoginData, dataState: Resource<Void>) {
     resetViewState()
     startResendCountdown()
   }

@@ -2,13 +2,16 @@ package com.belrazo.binder.ui.chat;
 
 import app.mvp.BaseView;
 
-import Rc.B_2;
-import Rc.C_2;
-import Rc.D_2;
-import Rc.F_2;
-import Rc.b_2;
-import Rc.x_2;
-import Rc.z_2;
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -18,12 +21,12 @@ import app.model2.Feed;
 import app.res.StringRes;
 
 import core.AppContext;
-import network.ProxyAuthManager;
+import app.proxy.ProxyAuthManager;
 
 import com.google.gson.Gson;
 import com.belrazo.util.Log;
 
-import d6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -93,42 +96,42 @@ public class BotPostbackTask extends AsyncTask {
         body.orgId = org_id.isEmpty() ? MyProfileInteractorImpl.getInstance().getOrganization().getOrgId() : org_id;
         body.clientId = clientId;
         body.event = event;
-        z_2.a_2 okBuilder = new z_2.a_2();
+        OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
 
         // The proxy is only set when a proxy config exists. The Proxy-Authorization header is only
         // attached when both name and pass are non-empty.
         if (ProxyAuthManager.getInstance().getProxyConfig() != null) {
-            okBuilder.G(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyAuthManager.getInstance().getProxyConfig().proxy, ProxyAuthManager.getInstance().getProxyConfig().port)))
-                    .H(new b_2() {
+            okBuilder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyAuthManager.getInstance().getProxyConfig().proxy, ProxyAuthManager.getInstance().getProxyConfig().port)))
+                    .proxyAuthenticator(new Authenticator() {
                         @Override
-                        public B_2 a(F_2 route, D_2 response) throws IOException {
+                        public Request authenticate(Route route, Response response) throws IOException {
                             if (ProxyAuthManager.getInstance().getProxyConfig() != null && !TextUtils.isEmpty(ProxyAuthManager.getInstance().getProxyConfig().name) && !TextUtils.isEmpty(ProxyAuthManager.getInstance().getProxyConfig().pass)) {
-                                String credential = Rc.o_2.a(ProxyAuthManager.getInstance().getProxyConfig().name, ProxyAuthManager.getInstance().getProxyConfig().pass);
-                                return response.Y().h()
-                                        .c("Proxy-Authorization", credential)
-                                        .b();
+                                String credential = Credentials.basic(ProxyAuthManager.getInstance().getProxyConfig().name, ProxyAuthManager.getInstance().getProxyConfig().pass);
+                                return response.request().newBuilder()
+                                        .header("Proxy-Authorization", credential)
+                                        .build();
                             } else {
-                                return response.Y().h()
-                                        .b();
+                                return response.request().newBuilder()
+                                        .build();
                             }
                         }
                     });
         }
-        z_2 client = okBuilder.a();
-        C_2 postbody = C_2.d(x_2.g("application/json"), new Gson().toJson(body));
+        OkHttpClient client = okBuilder.build();
+        RequestBody postbody = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(body));
         // The Cookie header carries the current user id and token taken from the feed.
-        client.a(new B_2.a_2()
-                .a("Cookie", String.format("c_user=%1s; token=%2s;", item.getCurrentUserId(), item.getCurrentUserToken()))
-                .j(url)
-                .f(postbody).b())
-                .q(new Rc.f_2() {
+        client.newCall(new Request.Builder()
+                .addHeader("Cookie", String.format("c_user=%1s; token=%2s;", item.getCurrentUserId(), item.getCurrentUserToken()))
+                .url(url)
+                .post(postbody).build())
+                .enqueue(new Callback() {
                     @Override
-                    public void b(Rc.e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e(TAG, "botPostBack Exception:" + e.getMessage());
                     }
 
                     @Override
-                    public void a(Rc.e_2 call, D_2 response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         Log.d(TAG, "botPostBack result:" + response);
                     }
                 });
@@ -154,51 +157,51 @@ public class BotPostbackTask extends AsyncTask {
     }
 
     static class PostbackUser {
-        @c_2("id")
+        @SerializedName("id")
         String userId;
-        @c_2("name")
+        @SerializedName("name")
         String userName;
     }
 
     static class PostbackData {
-        @c_2("text")
+        @SerializedName("text")
         String text;
-        @c_2("payload")
+        @SerializedName("payload")
         String payload;
     }
 
     static class PostbackTarget {
-        @c_2("id")
+        @SerializedName("id")
         String targetId;
-        @c_2("object_type")
+        @SerializedName("object_type")
         String objectType;
     }
 
     static class PostbackEvent {
-        @c_2("timestamp")
+        @SerializedName("timestamp")
         String timestamp;
-        @c_2("user")
+        @SerializedName("user")
         PostbackUser user;
-        @c_2("postback")
+        @SerializedName("postback")
         PostbackData postback;
-        @c_2("target")
+        @SerializedName("target")
         PostbackTarget target;
     }
 
     static class PostbackBody {
-        @c_2("message_id")
+        @SerializedName("message_id")
         String messageId;
-        @c_2("message_type")
+        @SerializedName("message_type")
         String messageType;
-        @c_2("binder_id")
+        @SerializedName("binder_id")
         String binderId;
-        @c_2("client_id")
+        @SerializedName("client_id")
         String clientId;
-        @c_2("org_id")
+        @SerializedName("org_id")
         String orgId;
-        @c_2("access_token")
+        @SerializedName("access_token")
         String accessToken;
-        @c_2("event")
+        @SerializedName("event")
         PostbackEvent event;
     }
 }

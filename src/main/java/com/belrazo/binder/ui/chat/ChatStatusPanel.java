@@ -88,11 +88,11 @@ public class ChatStatusPanel {
      * was.
      */
     public void setProgress(int value) {
-        if (viewModel != null) viewModel.getProgressState().p(value);
+        if (viewModel != null) viewModel.getProgressState().postValue(value);
     }
 
     public void markComplete() {
-        if (viewModel != null) viewModel.getProgressState().p(100);
+        if (viewModel != null) viewModel.getProgressState().postValue(100);
     }
 
     /**

@@ -71,7 +71,8 @@ import app.meet.MeetInfo;
 import app.members.MeetFlowEditFragment;
 
 import app.model2.BaseObject;
-import model.Binder2;
+import app.model2.BinderInfo;
+import app.model2.Binder2;
 import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.BoardUser;
@@ -81,7 +82,7 @@ import app.model2.FlowItem;
 import app.model2.Folder;
 import app.model2.Meet;
 import app.model2.TodoItem;
-import model.Transaction;
+import app.model2.Transaction;
 import app.model2.UserBinder;
 
 import app.call2.BaseCallActivity;
@@ -1061,5 +1062,143 @@ public class Navigator {
         }
     }
 
+    // ---- the names the screens call these by ----
+
+    public static Class getStackActivityClass(int flag) {
+        return getActivityClass(flag);
+    }
+
+    public static Class getTargetClass(int flag) {
+        return getActivityClass(flag);
+    }
+
+    public static Class getTarget(int flag) {
+        return getActivityClass(flag);
+    }
+
+    /** Shows the named fragment in the stack activity (flag 8). */
+    public static void openFragment(Context context, Class<?> fragmentClazz, Bundle args) {
+        FragmentNavigator.showFragment(context, getActivityClass(8), fragmentClazz.getName(), args, null);
+    }
+
+    public static void openPage(Context context, Board board, BaseObject page) {
+        navigateToPageView2(context, board, page);
+    }
+
+    public static void openBinderFile(Context context, Board board, BaseObject file) {
+        navigateToPageView2(context, board, file);
+    }
+
+    public static void openFile(Context context, Board board, BaseObject file) {
+        navigateToPageView2(context, board, file);
+    }
+
+    public static void openFile(Context context, Board board, BaseObject file, boolean refreshList) {
+        navigateToPageViewRefresh(context, board, file, refreshList);
+    }
+
+    public static void openFile(Context context, Board object, Transaction transaction, BaseObject sAttachment, AttachmentSource attachmentSource, boolean needAttachmentsList, boolean needEdit, boolean needGo, boolean needEditPdf, boolean minimized2) {
+        navigateToAttachmentsPageView2(context, object, transaction, sAttachment, attachmentSource, needAttachmentsList, needEdit, needGo, needEditPdf, minimized2);
+    }
+
+    public static void openMockedFile(Context context, Board object, Transaction transaction, BaseObject sAttachment, AttachmentSource attachmentSource, boolean needAttachmentsList, boolean needEdit, boolean needGo, boolean needEditPdf, boolean openWithDir, boolean minimized) {
+        navigateToAttachmentsPageViewAll(context, object, transaction, sAttachment, attachmentSource, needAttachmentsList, needEdit, needGo, needEditPdf, openWithDir, minimized);
+    }
+
+    public static void openFileWithOptions(Context context, Board object, BaseObject openedPage, boolean canOpenPager, boolean canToggleEditMode, boolean canEdit) {
+        navigateToPageViewWithFlags(context, object, openedPage, canOpenPager, canToggleEditMode, canEdit);
+    }
+
+    public static void openWhiteboard(Context context, Board object, BaseObject openedPage, boolean canOpenPager, boolean canToggleEditMode, boolean canEdit) {
+        navigateToPageViewWithFlags(context, object, openedPage, canOpenPager, canToggleEditMode, canEdit);
+    }
+
+    /** A file of the binder with id {@code binderId}. */
+    public static void openFileFromDDR(Context context, String binderId, BaseObject openedPage, boolean canOpenPager, boolean canToggleEditMode, boolean canEdit, boolean canEditPage) {
+        Board board = new Board();
+        board.setId(binderId);
+        navigateToPageViewWithAllFlags(context, board, openedPage, canOpenPager, canToggleEditMode, canEdit, canEditPage);
+    }
+
+    public static void openSignFile(Context context, Board object, Binder2 editingSignature, boolean callFromAnnotationSDK) {
+        navigateToSignAtFileView(context, object, editingSignature, callFromAnnotationSDK);
+    }
+
+    public static void openSignature(Context context, String binderId, Binder2 file) {
+        navigateToSignDetail(context, binderId, file);
+    }
+
+    public static void openSignature(Context context, BinderInfo binder, Binder2 file, boolean fromFeed) {
+        navigateToSignDetail(context, binder.getObjectId(), file);
+    }
+
+    public static void openTodoAttachment(Context context, Board object, TodoItem todo, BaseObject sAttachment) {
+        navigateToAttachment(context, object, todo, sAttachment);
+    }
+
+    public static void openTransactionAttachment(Context context, Board object, Transaction transaction, BaseObject sAttachment) {
+        navigateToAttachmentsPageViewDefault(context, object, transaction, sAttachment);
+    }
+
+    public static void openSignatureAttachment(Context context, Board object, Binder2 folder, BaseObject sAttachment) {
+        navigateToSignatureAttachmentsPageView(context, object, folder, sAttachment);
+    }
+
+    public static void openBinder2Attachment(Context context, Board object, Binder2 folder, BaseObject sAttachment) {
+        navigateToSignatureAttachmentsPageView(context, object, folder, sAttachment);
+    }
+
+    public static void openFeed(Context context, Feed feed, boolean shouldShowKeyboard) {
+        navigateToFlowDetail(context, feed, shouldShowKeyboard);
+    }
+
+    public static void openFlowDetail(Context context, FlowItem flowItem, boolean willShowKeyboard) {
+        navigateToFlowWithKeyboard(context, flowItem, willShowKeyboard);
+    }
+
+    public static void openFlow(Context context, FlowItem flowItem, boolean willShowKeyboard, boolean needShowInput) {
+        navigateToFlowWithOptions(context, flowItem, willShowKeyboard, needShowInput);
+    }
+
+    public static void startAudioCall(Context context, CallConnection call, Bundle bundle) {
+        navigateToAudioCall(context, call, bundle);
+    }
+
+    public static void startPeerCall(Context context, CallConnection call, Bundle bundle) {
+        navigateToAudioCall(context, call, bundle);
+    }
+
+    public static void launchCall(Context context, CallConnection call, Bundle bundle) {
+        navigateToAudioCall(context, call, bundle);
+    }
+
+    public static void startCallNow(Context context, Bundle bundle) {
+        navigateToMeetEdit(context, bundle);
+    }
+
+    public static void startBinderActivity(Context context, Bundle bundle) {
+        navigateToMeetEdit(context, bundle);
+    }
+
+    public static void openMeet(Context context, Bundle bundle) {
+        navigateToLiveMeet(context, bundle);
+    }
+
+    public static void launchMeet(Context context, Bundle bundle) {
+        navigateToLiveMeet(context, bundle);
+    }
+
+    /** The scheduler, for a new meeting. */
+    public static void openNewMeet(Context context, Bundle bundle) {
+        FragmentNavigator.startFragment(context, MXStackActivity.class, SchedulerFragment.class, bundle);
+    }
+
+    public static void startRingMeet(Context context, BaseObject object, String binderId, RingCallManager.RingType type, boolean acceptedFromNotification) {
+        navigateToRing(context, object, binderId, type, acceptedFromNotification);
+    }
+
+    public static void startRingCall(Context context, BaseObject object, String binderId, String accountId, RingCallManager.RingType type, boolean acceptedFromNotification, boolean isFromNormalMIA) {
+        navigateToRingWithAccount(context, object, binderId, accountId, type, acceptedFromNotification, isFromNormalMIA);
+    }
 
 }

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import Cd.a_2;
-import Cd.d_2;
-import Cd.e_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,7 +11,7 @@ import android.os.Parcelable;
  * Parcelable wrapper for one TeamMemberVO. In the parcel an int comes first, then itemId and
  * objectId as strings, and read consumes them in that order.
  */
-public class TeamMemberVO$$Parcelable implements Parcelable, d_2<TeamMemberVO> {
+public class TeamMemberVO$$Parcelable implements Parcelable, ParcelWrapper<TeamMemberVO> {
 
     private TeamMemberVO teamMemberVO2$$;
 
@@ -31,16 +31,16 @@ public class TeamMemberVO$$Parcelable implements Parcelable, d_2<TeamMemberVO> {
     public void writeToParcel(android.os.Parcel parcel, int flags) {
         // Every top-level write starts from a new identityMap, so nothing carries over between
         // parcels.
-        write(teamMemberVO2$$, parcel, flags, new a_2());
+        write(teamMemberVO2$$, parcel, flags, new IdentityCollection());
     }
 
-    public static void write(TeamMemberVO teamMemberVO2$$, Parcel parcel, int flags, a_2 identityMap) {
-        int identity = identityMap.c(teamMemberVO2$$);
+    public static void write(TeamMemberVO teamMemberVO2$$, Parcel parcel, int flags, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(teamMemberVO2$$);
         if (identity != -1) {
             // Already written: only its identity goes into the parcel.
             parcel.writeInt(identity);
         } else {
-            parcel.writeInt(identityMap.e(teamMemberVO2$$));
+            parcel.writeInt(identityMap.put(teamMemberVO2$$));
 
             // itemId must stay ahead of objectId here and in read; changing only one side swaps
             // the two ids on the way back.
@@ -57,7 +57,7 @@ public class TeamMemberVO$$Parcelable implements Parcelable, d_2<TeamMemberVO> {
     public static final Creator<TeamMemberVO$$Parcelable> CREATOR = new Creator<TeamMemberVO$$Parcelable>() {
         @Override
         public TeamMemberVO$$Parcelable createFromParcel(Parcel parcel) {
-            return new TeamMemberVO$$Parcelable(read(parcel, new a_2()));
+            return new TeamMemberVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -66,25 +66,25 @@ public class TeamMemberVO$$Parcelable implements Parcelable, d_2<TeamMemberVO> {
         }
     };
 
-    public static TeamMemberVO read(Parcel parcel, a_2 identityMap) {
+    public static TeamMemberVO read(Parcel parcel, IdentityCollection identityMap) {
         int identity = parcel.readInt();
-        if (identityMap.a(identity)) {
-            if (identityMap.d(identity)) {
-                throw new e_2("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (identityMap.containsKey(identity)) {
+            if (identityMap.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
             // Known identity: reuse the instance read before.
-            return (TeamMemberVO) identityMap.b(identity);
+            return (TeamMemberVO) identityMap.get(identity);
         } else {
-            int key = identityMap.g();
+            int key = identityMap.reserve();
             TeamMemberVO teamMemberVO = new TeamMemberVO();
             // The instance is handed to identityMap under key before its strings are read, and
             // under the parcel's identity after.
-            identityMap.f(key, teamMemberVO);
+            identityMap.put(key, teamMemberVO);
 
             teamMemberVO.setItemId(parcel.readString());
             teamMemberVO.setObjectId(parcel.readString());
 
-            identityMap.f(identity, teamMemberVO);
+            identityMap.put(identity, teamMemberVO);
             return teamMemberVO;
         }
     }

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import Cd.a_2;
-import Cd.d_2;
-import Cd.e_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,7 +11,7 @@ import android.os.Parcelable;
  * Wraps one TxnFolderVO. The parcel holds an int, then itemId, then objectId; write and read must
  * keep that sequence.
  */
-public class TxnFolderVO$$Parcelable implements Parcelable, d_2<TxnFolderVO> {
+public class TxnFolderVO$$Parcelable implements Parcelable, ParcelWrapper<TxnFolderVO> {
 
     private TxnFolderVO txnFolderVO$$0;
 
@@ -30,16 +30,16 @@ public class TxnFolderVO$$Parcelable implements Parcelable, d_2<TxnFolderVO> {
     @Override
     public void writeToParcel(android.os.Parcel parcel, int flags) {
         // A new identityMap is created for each top-level write and dropped afterwards.
-        write(txnFolderVO$$0, parcel, flags, new a_2());
+        write(txnFolderVO$$0, parcel, flags, new IdentityCollection());
     }
 
-    public static void write(TxnFolderVO txnFolderVO$$1, Parcel parcel, int flags, a_2 identityMap) {
-        int identity = identityMap.c(txnFolderVO$$1);
+    public static void write(TxnFolderVO txnFolderVO$$1, Parcel parcel, int flags, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(txnFolderVO$$1);
         if (identity != -1) {
             // Already written: only its identity goes into the parcel.
             parcel.writeInt(identity);
         } else {
-            parcel.writeInt(identityMap.e(txnFolderVO$$1));
+            parcel.writeInt(identityMap.put(txnFolderVO$$1));
 
             // If these two strings are reordered here but not in read, itemId and objectId come
             // back swapped.
@@ -57,7 +57,7 @@ public class TxnFolderVO$$Parcelable implements Parcelable, d_2<TxnFolderVO> {
         @Override
         public TxnFolderVO$$Parcelable createFromParcel(Parcel parcel) {
             // A fresh identityMap per parcel, matching the one write used.
-            return new TxnFolderVO$$Parcelable(read(parcel, new a_2()));
+            return new TxnFolderVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -66,25 +66,25 @@ public class TxnFolderVO$$Parcelable implements Parcelable, d_2<TxnFolderVO> {
         }
     };
 
-    public static TxnFolderVO read(Parcel parcel, a_2 identityMap) {
+    public static TxnFolderVO read(Parcel parcel, IdentityCollection identityMap) {
         int identity = parcel.readInt();
-        if (identityMap.a(identity)) {
-            if (identityMap.d(identity)) {
-                throw new e_2("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (identityMap.containsKey(identity)) {
+            if (identityMap.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
             // Known identity: reuse the instance read before.
-            return (TxnFolderVO) identityMap.b(identity);
+            return (TxnFolderVO) identityMap.get(identity);
         } else {
-            int key = identityMap.g();
+            int key = identityMap.reserve();
             TxnFolderVO txnFolderVO = new TxnFolderVO();
             // Registered under key before its fields are read, and again under the parcel's
             // identity once they are set.
-            identityMap.f(key, txnFolderVO);
+            identityMap.put(key, txnFolderVO);
 
             txnFolderVO.setItemId(parcel.readString());
             txnFolderVO.setObjectId(parcel.readString());
 
-            identityMap.f(identity, txnFolderVO);
+            identityMap.put(identity, txnFolderVO);
             return txnFolderVO;
         }
     }

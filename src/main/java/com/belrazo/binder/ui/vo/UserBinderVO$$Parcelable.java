@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import Cd.a_2;
-import Cd.d_2;
-import Cd.e_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,7 +11,7 @@ import android.os.Parcelable;
  * Parcelable wrapper for one UserBinderVO: an int, then itemId and objectId as strings, read back
  * in the same sequence.
  */
-public class UserBinderVO$$Parcelable implements Parcelable, d_2<UserBinderVO> {
+public class UserBinderVO$$Parcelable implements Parcelable, ParcelWrapper<UserBinderVO> {
 
     private UserBinderVO userBinderVO$$0;
 
@@ -30,16 +30,16 @@ public class UserBinderVO$$Parcelable implements Parcelable, d_2<UserBinderVO> {
     @Override
     public void writeToParcel(android.os.Parcel parcel, int flags) {
         // Each call gets its own new identityMap; parcels share none of that state.
-        write(userBinderVO$$0, parcel, flags, new a_2());
+        write(userBinderVO$$0, parcel, flags, new IdentityCollection());
     }
 
-    public static void write(UserBinderVO userBinderVO$$1, Parcel parcel, int flags, a_2 identityMap) {
-        int identity = identityMap.c(userBinderVO$$1);
+    public static void write(UserBinderVO userBinderVO$$1, Parcel parcel, int flags, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(userBinderVO$$1);
         if (identity != -1) {
             // Already written: only its identity goes into the parcel.
             parcel.writeInt(identity);
         } else {
-            parcel.writeInt(identityMap.e(userBinderVO$$1));
+            parcel.writeInt(identityMap.put(userBinderVO$$1));
 
             // itemId first, then objectId; read must use the same order or the ids are crossed.
             parcel.writeString(userBinderVO$$1.getItemId());
@@ -56,7 +56,7 @@ public class UserBinderVO$$Parcelable implements Parcelable, d_2<UserBinderVO> {
         @Override
         public UserBinderVO$$Parcelable createFromParcel(Parcel parcel) {
             // A new identityMap per read, mirroring the one write starts with.
-            return new UserBinderVO$$Parcelable(read(parcel, new a_2()));
+            return new UserBinderVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -65,25 +65,25 @@ public class UserBinderVO$$Parcelable implements Parcelable, d_2<UserBinderVO> {
         }
     };
 
-    public static UserBinderVO read(Parcel parcel, a_2 identityMap) {
+    public static UserBinderVO read(Parcel parcel, IdentityCollection identityMap) {
         int identity = parcel.readInt();
-        if (identityMap.a(identity)) {
-            if (identityMap.d(identity)) {
-                throw new e_2("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (identityMap.containsKey(identity)) {
+            if (identityMap.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
             // Known identity: reuse the instance read before.
-            return (UserBinderVO) identityMap.b(identity);
+            return (UserBinderVO) identityMap.get(identity);
         } else {
-            int key = identityMap.g();
+            int key = identityMap.reserve();
             UserBinderVO userBinderVO = new UserBinderVO();
             // The object is given to identityMap under key before its strings are read and under
             // the parcel's identity after.
-            identityMap.f(key, userBinderVO);
+            identityMap.put(key, userBinderVO);
 
             userBinderVO.setItemId(parcel.readString());
             userBinderVO.setObjectId(parcel.readString());
 
-            identityMap.f(identity, userBinderVO);
+            identityMap.put(identity, userBinderVO);
             return userBinderVO;
         }
     }

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import Cd.a_2;
-import Cd.d_2;
-import Cd.e_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,7 +11,7 @@ import android.os.Parcelable;
  * Parcelable form of one UserCategoryVO. Layout: an int, then itemId, then objectId, and read
  * relies on exactly that order.
  */
-public class UserCategoryVO$$Parcelable implements Parcelable, d_2<UserCategoryVO> {
+public class UserCategoryVO$$Parcelable implements Parcelable, ParcelWrapper<UserCategoryVO> {
 
     private UserCategoryVO userCategoryVO$$0;
 
@@ -31,16 +31,16 @@ public class UserCategoryVO$$Parcelable implements Parcelable, d_2<UserCategoryV
     public void writeToParcel(android.os.Parcel parcel, int flags) {
         // Each top-level write begins with a new identityMap, so earlier parcels have no effect on
         // this one.
-        write(userCategoryVO$$0, parcel, flags, new a_2());
+        write(userCategoryVO$$0, parcel, flags, new IdentityCollection());
     }
 
-    public static void write(UserCategoryVO userCategoryVO$$1, Parcel parcel, int flags, a_2 identityMap) {
-        int identity = identityMap.c(userCategoryVO$$1);
+    public static void write(UserCategoryVO userCategoryVO$$1, Parcel parcel, int flags, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(userCategoryVO$$1);
         if (identity != -1) {
             // Already written: only its identity goes into the parcel.
             parcel.writeInt(identity);
         } else {
-            parcel.writeInt(identityMap.e(userCategoryVO$$1));
+            parcel.writeInt(identityMap.put(userCategoryVO$$1));
 
             // The order itemId then objectId is shared with read; change both or neither.
             parcel.writeString(userCategoryVO$$1.getItemId());
@@ -57,7 +57,7 @@ public class UserCategoryVO$$Parcelable implements Parcelable, d_2<UserCategoryV
         @Override
         public UserCategoryVO$$Parcelable createFromParcel(Parcel parcel) {
             // Uses a fresh identityMap, just as writeToParcel does.
-            return new UserCategoryVO$$Parcelable(read(parcel, new a_2()));
+            return new UserCategoryVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -66,25 +66,25 @@ public class UserCategoryVO$$Parcelable implements Parcelable, d_2<UserCategoryV
         }
     };
 
-    public static UserCategoryVO read(Parcel parcel, a_2 identityMap) {
+    public static UserCategoryVO read(Parcel parcel, IdentityCollection identityMap) {
         int identity = parcel.readInt();
-        if (identityMap.a(identity)) {
-            if (identityMap.d(identity)) {
-                throw new e_2("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (identityMap.containsKey(identity)) {
+            if (identityMap.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
             // Known identity: reuse the instance read before.
-            return (UserCategoryVO) identityMap.b(identity);
+            return (UserCategoryVO) identityMap.get(identity);
         } else {
-            int key = identityMap.g();
+            int key = identityMap.reserve();
             UserCategoryVO categoryVO = new UserCategoryVO();
             // Handed to identityMap under key before its fields are set, then under the parcel's
             // identity after both strings are read.
-            identityMap.f(key, categoryVO);
+            identityMap.put(key, categoryVO);
 
             categoryVO.setItemId(parcel.readString());
             categoryVO.setObjectId(parcel.readString());
 
-            identityMap.f(identity, categoryVO);
+            identityMap.put(identity, categoryVO);
             return categoryVO;
         }
     }

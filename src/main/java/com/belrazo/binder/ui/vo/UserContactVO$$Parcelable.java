@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import Cd.a_2;
-import Cd.d_2;
-import Cd.e_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,7 +11,7 @@ import android.os.Parcelable;
  * Wraps one UserContactVO for Parcel transport: an int first, then itemId and objectId as strings,
  * consumed by read in that order.
  */
-public class UserContactVO$$Parcelable implements Parcelable, d_2<UserContactVO> {
+public class UserContactVO$$Parcelable implements Parcelable, ParcelWrapper<UserContactVO> {
 
     private UserContactVO userContactVO$$0;
 
@@ -30,16 +30,16 @@ public class UserContactVO$$Parcelable implements Parcelable, d_2<UserContactVO>
     @Override
     public void writeToParcel(android.os.Parcel parcel, int flags) {
         // A new identityMap on every top-level write; no state survives between parcels.
-        write(userContactVO$$0, parcel, flags, new a_2());
+        write(userContactVO$$0, parcel, flags, new IdentityCollection());
     }
 
-    public static void write(UserContactVO userContactVO$$1, Parcel parcel, int flags, a_2 identityMap) {
-        int identity = identityMap.c(userContactVO$$1);
+    public static void write(UserContactVO userContactVO$$1, Parcel parcel, int flags, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(userContactVO$$1);
         if (identity != -1) {
             // Already written: only its identity goes into the parcel.
             parcel.writeInt(identity);
         } else {
-            parcel.writeInt(identityMap.e(userContactVO$$1));
+            parcel.writeInt(identityMap.put(userContactVO$$1));
 
             // itemId must precede objectId, the same order read sets them, or the ids come back
             // crossed.
@@ -57,7 +57,7 @@ public class UserContactVO$$Parcelable implements Parcelable, d_2<UserContactVO>
         @Override
         public UserContactVO$$Parcelable createFromParcel(Parcel parcel) {
             // Creates its own identityMap, as write does.
-            return new UserContactVO$$Parcelable(read(parcel, new a_2()));
+            return new UserContactVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -66,25 +66,25 @@ public class UserContactVO$$Parcelable implements Parcelable, d_2<UserContactVO>
         }
     };
 
-    public static UserContactVO read(Parcel parcel, a_2 identityMap) {
+    public static UserContactVO read(Parcel parcel, IdentityCollection identityMap) {
 
         int identity = parcel.readInt();
-        if (identityMap.a(identity)) {
-            if (identityMap.d(identity)) {
-                throw new e_2("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (identityMap.containsKey(identity)) {
+            if (identityMap.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
             // Known identity: reuse the instance read before.
-            return (UserContactVO) identityMap.b(identity);
+            return (UserContactVO) identityMap.get(identity);
         } else {
-            int key = identityMap.g();
+            int key = identityMap.reserve();
             UserContactVO contactVO = new UserContactVO();
             // The instance is passed to identityMap under key before its two strings are read, and
             // under the parcel's identity after them.
-            identityMap.f(key, contactVO);
+            identityMap.put(key, contactVO);
             contactVO.setItemId(parcel.readString());
             contactVO.setObjectId(parcel.readString());
 
-            identityMap.f(identity, contactVO);
+            identityMap.put(identity, contactVO);
             return contactVO;
         }
     }

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import Cd.a_2;
-import Cd.d_2;
-import Cd.e_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,7 +11,7 @@ import android.os.Parcelable;
  * Parcelable wrapper for one UserObjectVO. The parcel layout is an int followed by itemId and
  * objectId strings, and read expects that order.
  */
-public class UserObjectVO$$Parcelable implements Parcelable, d_2<UserObjectVO> {
+public class UserObjectVO$$Parcelable implements Parcelable, ParcelWrapper<UserObjectVO> {
 
     private UserObjectVO userObjectVO$$0;
 
@@ -31,17 +31,17 @@ public class UserObjectVO$$Parcelable implements Parcelable, d_2<UserObjectVO> {
     public void writeToParcel(android.os.Parcel parcel, int flags) {
         // Every top-level write uses a new identityMap, so repeated writes of the same object to
         // different parcels are independent.
-        write(userObjectVO$$0, parcel, flags, new a_2());
+        write(userObjectVO$$0, parcel, flags, new IdentityCollection());
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    public static void write(UserObjectVO userObjectVO$$1, Parcel parcel, int flags, a_2 identityMap) {
-        int identity = identityMap.c(userObjectVO$$1);
+    public static void write(UserObjectVO userObjectVO$$1, Parcel parcel, int flags, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(userObjectVO$$1);
         if (identity != -1) {
             // Already written: only its identity goes into the parcel.
             parcel.writeInt(identity);
         } else {
-            parcel.writeInt(identityMap.e(userObjectVO$$1));
+            parcel.writeInt(identityMap.put(userObjectVO$$1));
 
             // Keep itemId before objectId in step with read; reordering only one side swaps them.
             parcel.writeString(userObjectVO$$1.getItemId());
@@ -59,7 +59,7 @@ public class UserObjectVO$$Parcelable implements Parcelable, d_2<UserObjectVO> {
         @Override
         public UserObjectVO$$Parcelable createFromParcel(Parcel parcel) {
             // A new identityMap per top-level read, matching write.
-            return new UserObjectVO$$Parcelable(read(parcel, new a_2()));
+            return new UserObjectVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -68,25 +68,25 @@ public class UserObjectVO$$Parcelable implements Parcelable, d_2<UserObjectVO> {
         }
     };
 
-    public static UserObjectVO read(Parcel parcel, a_2 identityMap) {
+    public static UserObjectVO read(Parcel parcel, IdentityCollection identityMap) {
         int identity = parcel.readInt();
-        if (identityMap.a(identity)) {
-            if (identityMap.d(identity)) {
-                throw new e_2("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (identityMap.containsKey(identity)) {
+            if (identityMap.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
             // Known identity: reuse the instance read before.
-            return (UserObjectVO) identityMap.b(identity);
+            return (UserObjectVO) identityMap.get(identity);
         } else {
-            int key = identityMap.g();
+            int key = identityMap.reserve();
             UserObjectVO userObjectVO = new UserObjectVO();
             // Given to identityMap under key before the fields are read and under the parcel's
             // identity once both are set.
-            identityMap.f(key, userObjectVO);
+            identityMap.put(key, userObjectVO);
 
             userObjectVO.setItemId(parcel.readString());
             userObjectVO.setObjectId(parcel.readString());
 
-            identityMap.f(identity, userObjectVO);
+            identityMap.put(identity, userObjectVO);
             return userObjectVO;
         }
     }

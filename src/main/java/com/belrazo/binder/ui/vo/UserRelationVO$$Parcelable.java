@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import Cd.a_2;
-import Cd.d_2;
-import Cd.e_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,7 +11,7 @@ import android.os.Parcelable;
  * Parcelable form of one UserRelationVO: an int, then itemId, then objectId, and read consumes
  * them in that sequence.
  */
-public class UserRelationVO$$Parcelable implements Parcelable, d_2<UserRelationVO> {
+public class UserRelationVO$$Parcelable implements Parcelable, ParcelWrapper<UserRelationVO> {
 
     private UserRelationVO userRelationVO$$0;
 
@@ -30,16 +30,16 @@ public class UserRelationVO$$Parcelable implements Parcelable, d_2<UserRelationV
     @Override
     public void writeToParcel(android.os.Parcel parcel, int flags) {
         // A new identityMap is made for each top-level write, so parcels never share it.
-        write(userRelationVO$$0, parcel, flags, new a_2());
+        write(userRelationVO$$0, parcel, flags, new IdentityCollection());
     }
 
-    public static void write(UserRelationVO userRelationVO$$1, Parcel parcel, int flags, a_2 identityMap) {
-        int identity = identityMap.c(userRelationVO$$1);
+    public static void write(UserRelationVO userRelationVO$$1, Parcel parcel, int flags, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(userRelationVO$$1);
         if (identity != -1) {
             // Already written: only its identity goes into the parcel.
             parcel.writeInt(identity);
         } else {
-            parcel.writeInt(identityMap.e(userRelationVO$$1));
+            parcel.writeInt(identityMap.put(userRelationVO$$1));
 
             // The string order itemId then objectId must match read, or the two ids are swapped on
             // the way back.
@@ -57,7 +57,7 @@ public class UserRelationVO$$Parcelable implements Parcelable, d_2<UserRelationV
         @Override
         public UserRelationVO$$Parcelable createFromParcel(Parcel parcel) {
             // Uses a fresh identityMap, mirroring writeToParcel.
-            return new UserRelationVO$$Parcelable(read(parcel, new a_2()));
+            return new UserRelationVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -66,25 +66,25 @@ public class UserRelationVO$$Parcelable implements Parcelable, d_2<UserRelationV
         }
     };
 
-    public static UserRelationVO read(Parcel parcel, a_2 identityMap) {
+    public static UserRelationVO read(Parcel parcel, IdentityCollection identityMap) {
         int identity = parcel.readInt();
-        if (identityMap.a(identity)) {
-            if (identityMap.d(identity)) {
-                throw new e_2("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (identityMap.containsKey(identity)) {
+            if (identityMap.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
             // Known identity: reuse the instance read before.
-            return (UserRelationVO) identityMap.b(identity);
+            return (UserRelationVO) identityMap.get(identity);
         } else {
-            int key = identityMap.g();
+            int key = identityMap.reserve();
             UserRelationVO realtionVO = new UserRelationVO();
             // The instance is handed to identityMap under key before its strings are read, and
             // under the parcel's identity after.
-            identityMap.f(key, realtionVO);
+            identityMap.put(key, realtionVO);
 
             realtionVO.setItemId(parcel.readString());
             realtionVO.setObjectId(parcel.readString());
 
-            identityMap.f(identity, realtionVO);
+            identityMap.put(identity, realtionVO);
             return realtionVO;
         }
     }

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.vo;
 
-import Cd.a_2;
-import Cd.d_2;
-import Cd.e_2;
+import org.parceler.IdentityCollection;
+import org.parceler.ParcelWrapper;
+import org.parceler.ParcelerRuntimeException;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,7 +11,7 @@ import android.os.Parcelable;
  * Wraps one UserTeamVO as a Parcelable. Layout: an int, then itemId, then objectId as strings,
  * read back in that exact order.
  */
-public class UserTeamVO$$Parcelable implements Parcelable, d_2<UserTeamVO> {
+public class UserTeamVO$$Parcelable implements Parcelable, ParcelWrapper<UserTeamVO> {
 
     private UserTeamVO userTeamVO$$0;
 
@@ -31,17 +31,17 @@ public class UserTeamVO$$Parcelable implements Parcelable, d_2<UserTeamVO> {
     public void writeToParcel(android.os.Parcel parcel, int flags) {
         // Each top-level write starts with a new identityMap, so no state carries over from other
         // parcels.
-        write(userTeamVO$$0, parcel, flags, new a_2());
+        write(userTeamVO$$0, parcel, flags, new IdentityCollection());
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    public static void write(UserTeamVO userTeamVO$$1, Parcel parcel, int flags, a_2 identityMap) {
-        int identity = identityMap.c(userTeamVO$$1);
+    public static void write(UserTeamVO userTeamVO$$1, Parcel parcel, int flags, IdentityCollection identityMap) {
+        int identity = identityMap.getKey(userTeamVO$$1);
         if (identity != -1) {
             // Already written: only its identity goes into the parcel.
             parcel.writeInt(identity);
         } else {
-            parcel.writeInt(identityMap.e(userTeamVO$$1));
+            parcel.writeInt(identityMap.put(userTeamVO$$1));
 
             // itemId goes before objectId, as read expects; changing one side alone swaps the ids.
             parcel.writeString(userTeamVO$$1.getItemId());
@@ -59,7 +59,7 @@ public class UserTeamVO$$Parcelable implements Parcelable, d_2<UserTeamVO> {
         @Override
         public UserTeamVO$$Parcelable createFromParcel(Parcel parcel) {
             // A new identityMap per parcel, as on the write side.
-            return new UserTeamVO$$Parcelable(read(parcel, new a_2()));
+            return new UserTeamVO$$Parcelable(read(parcel, new IdentityCollection()));
         }
 
         @Override
@@ -69,25 +69,25 @@ public class UserTeamVO$$Parcelable implements Parcelable, d_2<UserTeamVO> {
     };
 
     @SuppressWarnings("UnusedDeclaration")
-    public static UserTeamVO read(Parcel parcel, a_2 identityMap) {
+    public static UserTeamVO read(Parcel parcel, IdentityCollection identityMap) {
         int identity = parcel.readInt();
-        if (identityMap.a(identity)) {
-            if (identityMap.d(identity)) {
-                throw new e_2("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
+        if (identityMap.containsKey(identity)) {
+            if (identityMap.isReserved(identity)) {
+                throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
             // Known identity: reuse the instance read before.
-            return (UserTeamVO) identityMap.b(identity);
+            return (UserTeamVO) identityMap.get(identity);
         } else {
-            int key = identityMap.g();
+            int key = identityMap.reserve();
             UserTeamVO teamVO = new UserTeamVO();
             // Passed to identityMap under key before its fields are read, then under the parcel's
             // identity after both strings are set.
-            identityMap.f(key, teamVO);
+            identityMap.put(key, teamVO);
 
             teamVO.setItemId(parcel.readString());
             teamVO.setObjectId(parcel.readString());
 
-            identityMap.f(identity, teamVO);
+            identityMap.put(identity, teamVO);
             return teamVO;
         }
     }

@@ -1,0 +1,7 @@
+package app.callbacks;
+
+/**
+ * Where shared items are sent.
+ */
+public interface ShareDestination {
+}

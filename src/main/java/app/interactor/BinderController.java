@@ -1,0 +1,951 @@
+package app.interactor;
+
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.callbacks.BinderResult;
+import app.callbacks.ShareDestination;
+import app.client.SdkClient;
+import app.model2.BaseObject;
+import app.model2.Binder2;
+import app.model2.Board;
+import app.model2.BoardProperty;
+import app.model2.BoardUser;
+import app.model2.Bot;
+import app.model2.Document2;
+import app.model2.Document3;
+import app.model2.Feed;
+import app.model2.FlowItem;
+import app.model2.Folder;
+import app.model2.GroupMember;
+import app.model2.KeyValueItem;
+import app.model2.SessionRoster;
+import app.model2.Transaction;
+import app.model2.UserBinder;
+import app.model2.Workflow;
+import app.protocol.Request;
+import app.protocol.Response;
+import app.protocol.ResponseData;
+import app.workspace.ObjectListener;
+import core.AppContext;
+import invite.InviteRequest;
+
+/**
+ * One binder (board) as the screens use it: loading it subscribes its member list ("users"),
+ * after which the binder is up to date and its listeners hear of member changes; the other
+ * operations are requests on the board (the container) and, where they name one, an item of it.
+ */
+public class BinderController implements BinderRepository {
+    private static final String TAG = "BinderController";
+
+    private final SdkClient sdk;
+    private final List<BinderEventListener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<String, BoardUser> members = new LinkedHashMap<>();
+    private final Map<Document3, CommentEvents> itemListeners = new HashMap<>();
+    private BinderStateListener stateListener;
+    private MembersDataListener dataListener;
+    private ContentListener contentListener;
+    private TagListener tagListener;
+    private ShareCallback shareCallback;
+    private ObjectListener<BoardUser> membersListener;
+    private UserBinder userBinder;
+    private Board board;
+    private String boardId;
+    private String membersSubscriptionId;
+    private boolean syncing;
+    private boolean offline;
+
+    public BinderController() {
+        this.sdk = AppContext.getSdkClient();
+    }
+
+    /**
+     * A controller of binder, whose requests go to that board before (or without) loading it.
+     */
+    public BinderController(Board binder) {
+        this();
+        this.board = binder;
+        this.boardId = binder == null ? null : binder.getObjectId();
+    }
+
+    private Request newRequest(String type) {
+        Request req = new Request(type);
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(boardId);
+        return req;
+    }
+
+    private static boolean isPending(Response response) {
+        return response.getStatus() == Response.ResponseStatus.PENDING;
+    }
+
+    private interface DataMapper<T> {
+        T map(ResponseData data);
+    }
+
+    private <T> void send(Request req, ResultCallback<T> callback, DataMapper<T> mapper) {
+        Log.d(TAG, "send: req={}", req);
+        sdk.sendRequest(req, (response, requestId) -> {
+            if (isPending(response) || callback == null) {
+                return;
+            }
+            if (response.isSuccess()) {
+                callback.onSuccess(mapper.map(response.getData()));
+            } else {
+                callback.onError(response.getErrorCode(), response.getErrorMessage());
+            }
+        });
+    }
+
+    private void sendVoid(Request req, ResultCallback<Void> callback) {
+        send(req, callback, data -> null);
+    }
+
+    private BoardUser memberOf(String id) {
+        BoardUser user = members.get(id);
+        if (user == null) {
+            user = new BoardUser(boardId, id);
+            members.put(id, user);
+        }
+        return user;
+    }
+
+    private static List<String> idsOf(List<? extends BaseObject> items) {
+        List<String> ids = new ArrayList<>();
+        if (items != null) {
+            for (BaseObject item : items) {
+                ids.add(item.getId());
+            }
+        }
+        return ids;
+    }
+
+    // ---- loading ----
+
+    /**
+     * Subscribes the board's members. The first answer makes the binder up to date; an error is
+     * reported to the listeners and to callback.
+     */
+    private void load(String binderId, ResultCallback<BinderResult> callback) {
+        if (TextUtils.isEmpty(binderId)) {
+            Log.w(TAG, "load: no binder id");
+            if (callback != null) callback.onError(404, "no binder id");
+            return;
+        }
+        if (membersSubscriptionId != null) {
+            sdk.setLocale(membersSubscriptionId);
+        }
+        boardId = binderId;
+        board = new Board(binderId);
+        syncing = true;
+        membersSubscriptionId = UUID.randomUUID().toString();
+        sdk.fetchAccessToken(membersSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+            @Override
+            public void onUpdate(Response response, String requestId) {
+                if (response.isSuccess()) {
+                    onMembersPushed(response.getData());
+                }
+            }
+
+            @Override
+            public void onResponse(Response response, String requestId) {
+                if (isPending(response)) {
+                    return;
+                }
+                syncing = false;
+                if (!response.isSuccess()) {
+                    Log.w(TAG, "load: errorCode={}, message={}", response.getErrorCode(), response.getErrorMessage());
+                    for (BinderEventListener l : listeners) {
+                        l.onFailed(response.getErrorCode(), response.getErrorMessage());
+                        l.onUpdateFailed(response.getErrorCode(), response.getErrorMessage());
+                    }
+                    if (stateListener != null) stateListener.onError();
+                    if (callback != null) callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    return;
+                }
+                List<BoardUser> loaded = new ArrayList<>();
+                List<ResponseData> users = response.getData().getList("users");
+                if (users != null) {
+                    for (ResponseData user : users) {
+                        loaded.add(memberOf(user.getString("id")));
+                    }
+                }
+                if (dataListener != null) dataListener.onMembersLoaded(loaded);
+                if (membersListener != null) membersListener.onItemsLoaded(loaded);
+                for (BinderEventListener l : listeners) {
+                    l.onUpToDateChanged(true);
+                    l.onUpToDate();
+                }
+                if (stateListener != null) stateListener.onReady();
+                if (callback != null) callback.onSuccess(new BinderResult(userBinder));
+            }
+        });
+        Request req = newRequest("RETRIEVE_LIST");
+        req.setRequestId(membersSubscriptionId);
+        req.addParam("property", "users");
+        req.setSubscribe(true);
+        Log.d(TAG, "load: req={}", req);
+        sdk.cancelRequest(req);
+    }
+
+    private void onMembersPushed(ResponseData data) {
+        List<ResponseData> users = data.getList("users");
+        if (users == null) {
+            return;
+        }
+        List<BoardUser> added = new ArrayList<>();
+        List<BoardUser> updated = new ArrayList<>();
+        List<BoardUser> removed = new ArrayList<>();
+        for (ResponseData user : users) {
+            String id = user.getString("id");
+            String operation = user.getString("operation");
+            if ("DELETE".equals(operation)) {
+                BoardUser gone = members.remove(id);
+                if (gone != null) removed.add(gone);
+            } else if ("UPDATE".equals(operation)) {
+                updated.add(memberOf(id));
+            } else {
+                added.add(memberOf(id));
+            }
+        }
+        for (BinderEventListener l : listeners) {
+            if (!added.isEmpty()) l.onMembersAdded(added);
+            if (!updated.isEmpty()) l.onMembersUpdated(updated);
+            if (!removed.isEmpty()) l.onMembersRemoved(removed);
+        }
+        if (dataListener != null) {
+            if (!updated.isEmpty()) dataListener.onMembersUpdated(updated);
+            if (!removed.isEmpty()) dataListener.onMembersRemovedData(removed);
+        }
+        if (membersListener != null) {
+            if (!added.isEmpty()) membersListener.onItemsCreated(added);
+            if (!updated.isEmpty()) membersListener.onItemsUpdated(updated);
+            if (!removed.isEmpty()) membersListener.onItemsDeleted(removed);
+        }
+    }
+
+    @Override
+    public void loadBinderDetails(UserBinder binder, ResultCallback<BinderResult> callback) {
+        userBinder = binder;
+        load(binder == null ? null : binder.getBoardId(), callback);
+    }
+
+    @Override
+    public void fetchBinderSummary(String binderId, ResultCallback<BinderResult> callback) {
+        load(binderId, callback);
+    }
+
+    @Override
+    public void loadBinderById(String binderId, long flags, ResultCallback<BaseObject> callback) {
+        load(binderId, new ResultCallback<BinderResult>() {
+            @Override
+            public void onSuccess(BinderResult result) {
+                if (callback != null) callback.onSuccess(board);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    public void loadBinder(String binderId, ResultCallback<BinderResult> callback) {
+        load(binderId, callback);
+    }
+
+    @Override
+    public void refresh(ResultCallback<Void> listener) {
+        Request req = newRequest("RETRIEVE_LIST");
+        req.addParam("property", "users");
+        send(req, listener, data -> {
+            List<ResponseData> users = data.getList("users");
+            if (users != null) {
+                for (ResponseData user : users) {
+                    memberOf(user.getString("id"));
+                }
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void syncAll(ResultCallback<Void> listener) {
+        refresh(listener);
+    }
+
+    @Override
+    public boolean isSyncing() {
+        return syncing;
+    }
+
+    @Override
+    public void setOfflineMode(boolean offline) {
+        this.offline = offline;
+    }
+
+    @Override
+    public UserBinder getCurrentBinder() {
+        return userBinder;
+    }
+
+    @Override
+    public Board getProfile() {
+        return board;
+    }
+
+    @Override
+    public String getUserId() {
+        return sdk.getAccessToken();
+    }
+
+    @Override
+    public void clearCache() {
+        members.clear();
+    }
+
+    @Override
+    public void release() {
+        if (membersSubscriptionId != null) {
+            sdk.setLocale(membersSubscriptionId);
+            membersSubscriptionId = null;
+        }
+        if (boardId != null) {
+            for (BinderEventListener l : listeners) {
+                l.onCleared();
+            }
+        }
+        listeners.clear();
+        itemListeners.clear();
+        stateListener = null;
+        dataListener = null;
+        contentListener = null;
+        tagListener = null;
+        shareCallback = null;
+        membersListener = null;
+    }
+
+    public void cleanup() {
+        release();
+    }
+
+    public void close() {
+        release();
+    }
+
+    // ---- listeners ----
+
+    @Override
+    public void addBinderListener(BinderEventListener listener) {
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void setEventListener(BinderEventListener listener) {
+        addBinderListener(listener);
+    }
+
+    public void setBinderEventListener(BinderEventListener listener) {
+        addBinderListener(listener);
+    }
+
+    @Override
+    public void registerCallbacks(BinderEventListener eventListener, TagListener tagListener) {
+        addBinderListener(eventListener);
+        this.tagListener = tagListener;
+    }
+
+    @Override
+    public void registerStateListener(BinderStateListener listener) {
+        stateListener = listener;
+    }
+
+    public void addStateListener(BinderStateListener listener) {
+        registerStateListener(listener);
+    }
+
+    @Override
+    public void registerDataListener(MembersDataListener dataListener) {
+        this.dataListener = dataListener;
+    }
+
+    public void setMembersDataListener(MembersDataListener dataListener) {
+        registerDataListener(dataListener);
+    }
+
+    @Override
+    public void registerContentListener(ContentListener listener) {
+        contentListener = listener;
+    }
+
+    @Override
+    public void registerShareListener(ShareCallback callback) {
+        shareCallback = callback;
+    }
+
+    @Override
+    public void registerListener(Document3 item, CommentEvents listener) {
+        itemListeners.put(item, listener);
+    }
+
+    // ---- members ----
+
+    @Override
+    public void loadMembers(ObjectListener<BoardUser> listener) {
+        membersListener = listener;
+        if (listener != null && !members.isEmpty()) {
+            listener.onItemsLoaded(new ArrayList<>(members.values()));
+        }
+    }
+
+    @Override
+    public void loadPagedMembers(ObjectListener<BoardUser> listener) {
+        loadMembers(listener);
+    }
+
+    @Override
+    public void fetchMembers(ResultCallback<List<BoardUser>> callback) {
+        refresh(new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback != null) callback.onSuccess(new ArrayList<>(members.values()));
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    public void fetchBinderMembers(ResultCallback<List<BoardUser>> callback) {
+        fetchMembers(callback);
+    }
+
+    @Override
+    public void getRecentBinders(ResultCallback<List<BoardUser>> callback) {
+        fetchMembers(callback);
+    }
+
+    @Override
+    public void getAllBinders(ListCallback<List<BoardUser>> listener) {
+        fetchMembers(listener);
+    }
+
+    @Override
+    public void getBinderList(ResultCallback<List<BoardUser>> callback) {
+        fetchMembers(callback);
+    }
+
+    @Override
+    public List<BoardUser> getCachedBinders() {
+        return new ArrayList<>(members.values());
+    }
+
+    @Override
+    public List<BoardUser> getLocalBinders() {
+        return new ArrayList<>(members.values());
+    }
+
+    /**
+     * The members whose "status" property is (status true) or is not (false) the joined status.
+     */
+    @Override
+    public void getBinderListByStatus(boolean status, ResultCallback<List<BoardUser>> callback) {
+        fetchMembers(new ResultCallback<List<BoardUser>>() {
+            @Override
+            public void onSuccess(List<BoardUser> all) {
+                List<BoardUser> list = new ArrayList<>();
+                for (BoardUser user : all) {
+                    if ((user.getInt("status") == 300) == status) list.add(user);
+                }
+                if (callback != null) callback.onSuccess(list);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    @Override
+    public void getMembersByStatus(boolean status, ResultCallback<List<BoardUser>> callback) {
+        getBinderListByStatus(status, callback);
+    }
+
+    @Override
+    public void getUnreadBinders(ResultCallback<List<BoardUser>> callback) {
+        getBinderListByStatus(false, callback);
+    }
+
+    @Override
+    public void fetchBinderMemberList(Feed item, ResultCallback<List<BinderMember>> callback) {
+        fetchMembers(new ResultCallback<List<BoardUser>>() {
+            @Override
+            public void onSuccess(List<BoardUser> all) {
+                List<BinderMember> list = new ArrayList<>();
+                for (BoardUser user : all) {
+                    BinderMember member = new BinderMember();
+                    member.user = user;
+                    list.add(member);
+                }
+                if (callback != null) callback.onSuccess(list);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    @Override
+    public void checkMembersExist(UserBinder binder, List<String> userIds, boolean isGuest,
+                                  ResultCallback<Map<String, Integer>> listener) {
+        Map<String, Integer> result = new HashMap<>();
+        for (String userId : userIds) {
+            int found = 0;
+            for (BoardUser user : members.values()) {
+                if (userId != null && userId.equals(user.getUserId())) {
+                    found = 1;
+                }
+            }
+            result.put(userId, found);
+        }
+        if (listener != null) listener.onSuccess(result);
+    }
+
+    @Override
+    public void fetchUserStatus(BoardUser user, boolean fetchLatest, ResultCallback<GroupMember> listener) {
+        Request req = newRequest("QUERY_BOARD_USER");
+        req.addParam("user_id", user.getUserId());
+        send(req, listener, data -> new GroupMember(boardId, data.getString("item_id")));
+    }
+
+    private void invite(List<String> userIds, List<String> emails, int accessType, String message, boolean emailOff,
+                        ResultCallback<Void> callback) {
+        Request req = newRequest("BOARD_INVITE");
+        req.setSessionKey(boardId);
+        if (sdk.isSessionValid(boardId)) {
+            req.setSessionRequired(true);
+        }
+        if (userIds != null && !userIds.isEmpty()) req.addParam("user_ids", userIds);
+        if (emails != null && !emails.isEmpty()) req.addParam("emails", emails);
+        req.addParam("access_type", accessType);
+        if (!TextUtils.isEmpty(message)) req.addParam("message", message);
+        req.addParam("email_off", emailOff);
+        sendVoid(req, callback);
+    }
+
+    @Override
+    public void addMember(Document2 member, boolean sendWelcome, String customMessage, ResultCallback<Binder2> listener) {
+        invite(Collections.singletonList(member.getId()), null, 200, customMessage, !sendWelcome, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (listener != null) listener.onSuccess(null);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (listener != null) listener.onError(errorCode, message);
+            }
+        });
+    }
+
+    @Override
+    public void updateMembers(List<String> userIds, boolean isNewBinder, boolean sendInvites, boolean disableChat,
+                              ResultCallback<Void> listener) {
+        invite(userIds, null, 200, null, !sendInvites, listener);
+    }
+
+    @Override
+    public void updateMemberRole(InviteRequest request, int role, String memberId, boolean state, ResultCallback<Void> listener) {
+        invite(request.getUserIds(), request.getEmails(), role, null, !state, listener);
+    }
+
+    @Override
+    public void addBinderMember(String binderId, String title, String reason, ResultCallback<Void> callback) {
+        Request req = newRequest("BOARD_INVITE");
+        req.setObjectId(binderId);
+        req.addParam("user_ids", Collections.singletonList(sdk.getAccessToken()));
+        req.addParam("message", reason);
+        sendVoid(req, callback);
+    }
+
+    private void removeUsers(List<String> itemIds, ResultCallback<Void> callback) {
+        Request req = newRequest("BOARD_REMOVE_USER");
+        req.addParam("user_ids", itemIds);
+        sendVoid(req, callback);
+    }
+
+    @Override
+    public void removeMember(Document2 member, ResultCallback<Void> listener) {
+        removeUsers(Collections.singletonList(member.getId()), listener);
+    }
+
+    @Override
+    public void deleteMember(String memberId, ResultCallback<Void> callback) {
+        removeUsers(Collections.singletonList(memberId), callback);
+    }
+
+    @Override
+    public void deleteMembers(List<String> memberIds, List<String> sources, ResultCallback<Void> callback) {
+        removeUsers(memberIds, callback);
+    }
+
+    private void updateUser(String itemId, String key, Object value, ResultCallback<Void> callback) {
+        Request req = newRequest("UPDATE_BOARD_USER");
+        req.setItemId(itemId);
+        req.addParam(key, value);
+        sendVoid(req, callback);
+    }
+
+    @Override
+    public void updateMember(Document2 member, String role, String email, boolean state, ResultCallback<Void> listener) {
+        updateUser(member.getId(), "access_type", role, listener);
+    }
+
+    @Override
+    public void updateMemberInfo(Document2 member, String name, ResultCallback<Void> callback) {
+        updateUser(member.getId(), "name", name, callback);
+    }
+
+    @Override
+    public void updateMemberSettings(int settingType, String memberId, String value, boolean notify, ResultCallback<Void> callback) {
+        updateUser(memberId, "setting_" + settingType, value, callback);
+    }
+
+    @Override
+    public void updateBinderStatus(BoardUser member, int level, boolean flag, ResultCallback<Void> listener) {
+        updateUser(member.getId(), "notification_level", level, listener);
+    }
+
+    // ---- the binder itself ----
+
+    private void updateBoard(Map<String, ?> values, ResultCallback<Void> callback) {
+        Request req = newRequest("UPDATE_BOARD");
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
+            req.addParam(entry.getKey(), entry.getValue());
+        }
+        sendVoid(req, callback);
+    }
+
+    @Override
+    public void updateBinderParam(Map<String, String> values, ResultCallback<Void> listener) {
+        updateBoard(values, listener);
+    }
+
+    @Override
+    public void updateBinderSettingsMap(Map<String, String> settings, ResultCallback<Void> listener) {
+        updateBoard(settings, listener);
+    }
+
+    @Override
+    public void renameBinder(Document2 binder, String title, ResultCallback<Void> callback) {
+        updateBoard(Collections.singletonMap("name", title), callback);
+    }
+
+    @Override
+    public void renameObject(Feed item, ResultCallback<Void> listener) {
+        Request req = newRequest("UPDATE_COMMENT");
+        req.setItemId(item.getId());
+        req.addParam("text", item.getString("text"));
+        sendVoid(req, listener);
+    }
+
+    @Override
+    public void updateBinderOwner(String binderId, String newOwnerId, ResultCallback<Void> listener) {
+        Request req = newRequest("UPDATE_BOARD");
+        req.setObjectId(binderId);
+        req.addParam("owner", newOwnerId);
+        sendVoid(req, listener);
+    }
+
+    @Override
+    public void updateAccess(String accessToken, String binderId, String hostId, ResultCallback<Void> listener) {
+        Request req = newRequest("UPDATE_BOARD");
+        req.setObjectId(binderId);
+        req.addParam("access_token", accessToken);
+        req.addParam("host_id", hostId);
+        sendVoid(req, listener);
+    }
+
+    @Override
+    public void updateBinderMetadata(InviteRequest request, int type, String name, boolean sendProposal,
+                                     boolean forceUpdate, boolean isPrivate, ResultCallback<Void> callback) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("name", name);
+        values.put("type", type);
+        values.put("is_restricted", isPrivate);
+        updateBoard(values, callback);
+    }
+
+    @Override
+    public void updateContentMetadata(InviteRequest request, int type, String title, boolean refresh, boolean isPublic,
+                                      ResultCallback<Void> listener) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("name", title);
+        values.put("type", type);
+        values.put("is_public", isPublic);
+        updateBoard(values, listener);
+    }
+
+    @Override
+    public void createBinder(List<String> members, List<String> contacts, List<String> roles, List<String> labels,
+                             List<Map<String, Object>> bots, int binderType, String binderName, boolean isPublic,
+                             boolean allowGuest, boolean enableNotifications, ResultCallback<Void> listener) {
+        Request req = new Request("CREATE_BOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.addParam("name", binderName == null ? "" : binderName);
+        req.addParam("type", binderType);
+        if (!isPublic) req.addParam("is_restricted", Boolean.TRUE);
+        if (members != null && !members.isEmpty()) req.addParam("user_ids", members);
+        if (contacts != null && !contacts.isEmpty()) req.addParam("emails", contacts);
+        sendVoid(req, listener);
+    }
+
+    @Override
+    public void createBinderWithInfo(String title, String description, String accessToken, String binderId,
+                                     ResultCallback<Void> listener) {
+        Request req = new Request("CREATE_BOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.addParam("name", title == null ? "" : title);
+        req.addParam("description", description);
+        sendVoid(req, listener);
+    }
+
+    @Override
+    public void deleteBinder(String binderId, ResultCallback<Void> callback) {
+        Request req = newRequest("DELETE_BOARD");
+        req.setObjectId(binderId);
+        sendVoid(req, callback);
+    }
+
+    @Override
+    public void removeBinder(BoardUser binder, ResultCallback<Void> listener) {
+        Request req = new Request("DELETE_USERBOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(sdk.getAccessToken());
+        req.setItemId(binder.getId());
+        sendVoid(req, listener);
+    }
+
+    @Override
+    public void leaveBinder(BoardUser binder, ResultCallback<Void> listener) {
+        removeUsers(Collections.singletonList(binder.getId()), listener);
+    }
+
+    @Override
+    public void joinBinder(String binderId, ResultCallback<Void> callback) {
+        Request req = newRequest("ACCEPT_BOARD");
+        req.setObjectId(binderId);
+        sendVoid(req, callback);
+    }
+
+    @Override
+    public void clearHistory(ResultCallback<Void> callback) {
+        sendVoid(newRequest("DELETE_COMMENTS"), callback);
+    }
+
+    @Override
+    public void fetchBinderToken(ResultCallback<String> callback) {
+        send(newRequest("CREATE_BOARD_VIEW_TOKEN"), callback, data -> data.getString("token"));
+    }
+
+    @Override
+    public void fetchBinderKey(String binderId, ResultCallback<String> callback) {
+        Request req = newRequest("CREATE_BOARD_VIEW_TOKEN");
+        req.setObjectId(binderId);
+        send(req, callback, data -> data.getString("token"));
+    }
+
+    @Override
+    public void shareItem(String sourceId, String key, ResultCallback<Void> callback) {
+        Request req = newRequest("CREATE_BOARD_VIEW_TOKEN");
+        req.setItemId(sourceId);
+        req.addParam("key", key);
+        sendVoid(req, callback);
+    }
+
+    @Override
+    public void sendShareRequest(List<SessionRoster> items, ShareDestination dest, ResultCallback<Void> listener) {
+        Request req = newRequest("CREATE_BOARD_VIEW_TOKEN");
+        req.addParam("user_ids", idsOf(items));
+        sendVoid(req, listener);
+    }
+
+    @Override
+    public void fetchMisc(ResultCallback<Map<String, Object>> listener) {
+        Request req = newRequest("RETRIEVE_PROPERTY");
+        req.addParam("properties", Collections.singletonList("settings"));
+        send(req, listener, data -> {
+            Map<String, Object> map = new HashMap<>();
+            ResponseData properties = data.getObject("properties");
+            if (properties != null) {
+                map.put("settings", properties.get("settings"));
+            }
+            return map;
+        });
+    }
+
+    // ---- lists of the board ----
+
+    private void retrieveIds(String property, ResultCallback<List<String>> callback) {
+        Request req = newRequest("RETRIEVE_LIST");
+        req.addParam("property", property);
+        send(req, callback, data -> {
+            List<String> ids = new ArrayList<>();
+            List<ResponseData> items = data.getList(property);
+            if (items != null) {
+                for (ResponseData item : items) {
+                    ids.add(item.getString("id"));
+                }
+            }
+            return ids;
+        });
+    }
+
+    private interface ItemMaker<T> {
+        T make(String itemId);
+    }
+
+    private <T> void retrieveItems(String property, ResultCallback<List<T>> callback, ItemMaker<T> maker) {
+        retrieveIds(property, new ResultCallback<List<String>>() {
+            @Override
+            public void onSuccess(List<String> ids) {
+                List<T> items = new ArrayList<>();
+                for (String id : ids) {
+                    items.add(maker.make(id));
+                }
+                if (callback != null) callback.onSuccess(items);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    @Override
+    public void fetchTemplates(ResultCallback<List<Transaction>> listener) {
+        retrieveItems("transactions", listener, id -> {
+            Transaction transaction = new Transaction();
+            transaction.setObjectId(boardId);
+            transaction.setItemId(id);
+            return transaction;
+        });
+    }
+
+    @Override
+    public void fetchTags(ResultCallback<List<KeyValueItem>> callback) {
+        retrieveItems("tags", callback, id -> {
+            KeyValueItem tag = new KeyValueItem();
+            tag.setObjectId(boardId);
+            tag.setItemId(id);
+            return tag;
+        });
+    }
+
+    @Override
+    public void fetchLabels(ResultCallback<List<Bot>> callback) {
+        retrieveItems("bots", callback, id -> {
+            Bot bot = new Bot();
+            bot.setObjectId(boardId);
+            bot.setItemId(id);
+            return bot;
+        });
+    }
+
+    @Override
+    public void fetchSharedItems(ResultCallback<List<SessionRoster>> callback) {
+        retrieveItems("view_tokens", callback, id -> new SessionRoster(sdk, boardId, id));
+    }
+
+    @Override
+    public void fetchShareItems(String contentId, ResultCallback<List<SessionRoster>> callback) {
+        fetchSharedItems(callback);
+    }
+
+    @Override
+    public void fetchContent(String binderId, String nextCursor, ResultCallback<Workflow> callback) {
+        Request req = newRequest("RETRIEVE_LIST");
+        req.setObjectId(binderId);
+        req.addParam("property", "workflows");
+        send(req, callback, data -> {
+            List<ResponseData> items = data.getList("workflows");
+            return items == null || items.isEmpty() ? null : new Workflow(binderId, items.get(0).getString("id"));
+        });
+    }
+
+    @Override
+    public List<Document3> getBinderItems() {
+        return new ArrayList<>(itemListeners.keySet());
+    }
+
+    @Override
+    public Document3 findBinderById(long binderId) {
+        for (Document3 item : itemListeners.keySet()) {
+            if (item.getLong("sequence") == binderId) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void fetchBinderContent(BaseObject user, int space, ResultCallback<FlowItem> listener) {
+        loadBinderContent(user, listener);
+    }
+
+    @Override
+    public void loadBinderContent(BaseObject item, ResultCallback<FlowItem> listener) {
+        FlowItem flowItem = new FlowItem();
+        flowItem.setObjectId(item.getObjectId());
+        flowItem.setItemId(item.getId());
+        if (listener != null) listener.onSuccess(flowItem);
+    }
+
+    @Override
+    public void addContentToBinder(Document3 content, UserBinder binder, Folder parentFolder, String newName,
+                                   ResultCallback<Void> listener) {
+        Request req = new Request("CREATE_FILE");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(binder == null ? boardId : binder.getBoardId());
+        if (parentFolder != null) req.setFolderId(parentFolder.getId());
+        req.addParam("name", newName);
+        req.addParam("file_id", content.getId());
+        sendVoid(req, listener);
+    }
+
+    @Override
+    public void removeContent(FlowItem item, ResultCallback<Void> listener) {
+        Request req = newRequest("DELETE_FILE");
+        req.setItemId(item.getId());
+        sendVoid(req, listener);
+    }
+
+    @Override
+    public void deleteItems(List<BoardProperty> items, ResultCallback<Void> callback) {
+        Request req = newRequest("DELETE_FILE");
+        List<String> ids = new ArrayList<>();
+        for (BoardProperty item : items) {
+            ids.add(item.getId());
+        }
+        req.addParam("file_ids", ids);
+        sendVoid(req, callback);
+    }
+}

@@ -1,0 +1,7 @@
+package app.interactor;
+
+/**
+ * The binder controller InteractorFactory.createBinderInteractor hands out.
+ */
+public class BinderInteractorImpl extends BinderController {
+}

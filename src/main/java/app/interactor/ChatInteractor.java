@@ -1,0 +1,7 @@
+package app.interactor;
+
+/**
+ * The chat channels of the current org, as InteractorFactory hands them out.
+ */
+public interface ChatInteractor extends ChannelService {
+}

@@ -1,0 +1,4 @@
+package app.interactor;
+
+public class ChatInteractorImpl extends ACDChannelListInteractor implements ChatInteractor {
+}

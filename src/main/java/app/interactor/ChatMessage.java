@@ -1,0 +1,24 @@
+package app.interactor;
+
+import app.model2.BaseObject;
+
+/**
+ * One of the current user's tags (an item of the user's "tags" list): a key with its value.
+ */
+public class ChatMessage extends BaseObject {
+
+    public ChatMessage() {
+    }
+
+    public String getKey() {
+        return getString("key");
+    }
+
+    public String getValue() {
+        return getString("value");
+    }
+
+    public long getTimestamp() {
+        return getLong("updated_time");
+    }
+}

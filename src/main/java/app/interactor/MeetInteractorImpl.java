@@ -1,0 +1,4 @@
+package app.interactor;
+
+public class MeetInteractorImpl extends LiveSessionInteractor implements MeetInteractor {
+}

@@ -1,0 +1,7 @@
+package app.interactor;
+
+/**
+ * Page and to-do operations on a board, as InteractorFactory hands them out.
+ */
+public interface PageInteractor extends TeamApi {
+}

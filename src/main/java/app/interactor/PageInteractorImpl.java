@@ -1,0 +1,4 @@
+package app.interactor;
+
+public class PageInteractorImpl extends PageViewInteractorImpl implements PageInteractor {
+}

@@ -1,0 +1,36 @@
+package app.interactor;
+
+import android.net.Uri;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.content.FileContentImpl;
+import app.model2.Folder;
+
+/**
+ * Holds the arguments of a deferred uploadUriFile call, handed to the content uploader.
+ */
+public final class UriFileAsyncTask {
+    public final FileImportInteractorImpl owner;
+    public final FileContentImpl content;
+    public final String requestId;
+    public final Folder folder;
+    public final Uri uri;
+    public final String name;
+    public final boolean shouldPost;
+    public final ResultCallback callback;
+    public final AtomicReference result;
+
+    public UriFileAsyncTask(FileImportInteractorImpl owner, FileContentImpl content, String requestId, Folder folder, Uri uri,
+                         String name, boolean shouldPost, ResultCallback callback, AtomicReference result) {
+        this.owner = owner;
+        this.content = content;
+        this.requestId = requestId;
+        this.folder = folder;
+        this.uri = uri;
+        this.name = name;
+        this.shouldPost = shouldPost;
+        this.callback = callback;
+        this.result = result;
+    }
+}

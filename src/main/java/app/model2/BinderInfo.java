@@ -1,0 +1,102 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+/**
+ * A relation of the current user (an entry of the user's relations list): the peer user and the
+ * conversation binder between them. object = the user, id = the relation item.
+ */
+public class BinderInfo extends User {
+
+    public BinderInfo() {
+    }
+
+    public BinderInfo(String objectId, String id) {
+        super(objectId, id);
+    }
+
+    public int getStatus() {
+        return super.getInt("status");
+    }
+
+    public int getStatusCode() {
+        return getStatus();
+    }
+
+    public boolean isPendingInvite() {
+        return getStatus() == 10;
+    }
+
+    public String getBinderId() {
+        return super.getString("board_id");
+    }
+
+    @Override
+    public void setBinderId(String binderId) {
+        super.setBinderId(binderId);
+    }
+
+    public int getBinderType() {
+        return super.getInt("board_type");
+    }
+
+    public int getAccessType() {
+        return super.getInt("access_type");
+    }
+
+    public long getInviteTime() {
+        return super.getLong("invited_time");
+    }
+
+    public long getTimestamp() {
+        return super.getLong("updated_time");
+    }
+
+    public int getPageIndex() {
+        return super.getInt("page_index");
+    }
+
+    public String getEmail2() {
+        return getEmail();
+    }
+
+    public boolean isAcd() {
+        return super.getBoolean("is_acd");
+    }
+
+    public boolean isTypeOne() {
+        return getBinderType() == 1;
+    }
+
+    public boolean isDeleteAllowed() {
+        return !isMyself();
+    }
+
+    public boolean isEditAllowed() {
+        return !isMyself();
+    }
+
+    public boolean isOnline() {
+        return getPresenceStatus() != 0;
+    }
+
+    /** The conversation binder as a userboard of the current user, or null before it exists. */
+    public UserBinder getUserBoard() {
+        String boardId = getBinderId();
+        return TextUtils.isEmpty(boardId) ? null : new UserBinder(objectId, super.getString("userboard"));
+    }
+
+    public Board getBoard() {
+        String boardId = getBinderId();
+        return TextUtils.isEmpty(boardId) ? null : new Board(boardId);
+    }
+
+    public BoardUser getOwner() {
+        return new BoardUser(getBinderId(), super.getString("owner"));
+    }
+
+    public Workflow getLatestWorkflow() {
+        Board board = getBoard();
+        return board == null ? null : board.getLatestWorkflow();
+    }
+}

@@ -1,0 +1,97 @@
+package app.model2;
+
+import java.util.List;
+
+/**
+ * A member of an org group (a team or the org itself): object = the group, id = the member item.
+ */
+public class GroupMember extends User {
+
+    /** group member roles */
+    public static final int ROLE_MEMBER = 100;
+    public static final int ROLE_ADMIN = 200;
+
+    public GroupMember() {
+    }
+
+    public GroupMember(String objectId, String id) {
+        super(objectId, id);
+    }
+
+    public String getMemberId() {
+        return getId();
+    }
+
+    public String getGroupId() {
+        return getObjectId();
+    }
+
+    public void setOrgId(String orgId) {
+        setObjectId(orgId);
+    }
+
+    public String getGroupName() {
+        return super.getString("group_name");
+    }
+
+    public int getStatus() {
+        return super.getInt("status");
+    }
+
+    public int getAccessType() {
+        return super.getInt("access_type");
+    }
+
+    public long getSequence() {
+        return super.getLong("sequence");
+    }
+
+    public int getSortWeight() {
+        return super.getInt("sort_weight");
+    }
+
+    public List<String> getRoles() {
+        return super.getStringList("roles");
+    }
+
+    public String getAppKey() {
+        return super.getString("app_key");
+    }
+
+    public String getClientUuid() {
+        return super.getString("client_uuid");
+    }
+
+    public boolean isAdmin() {
+        return getRole() == ROLE_ADMIN;
+    }
+
+    public boolean isNormalUser() {
+        return !isAdmin();
+    }
+
+    @Override
+    public boolean isMember() {
+        return !isPending() && !isDeleted();
+    }
+
+    public boolean isSelf() {
+        return isMyself();
+    }
+
+    public boolean isFeatured() {
+        return super.getBoolean("is_featured");
+    }
+
+    public boolean isManaged() {
+        return super.getBoolean("is_managed");
+    }
+
+    public boolean isPresenceHidden() {
+        return super.getBoolean("is_presence_hidden");
+    }
+
+    public boolean isRemovable() {
+        return !isMyself();
+    }
+}

@@ -1,0 +1,108 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+/**
+ * A to-do of a board: object = the board, id = the todo item.
+ */
+public class TodoItem extends TaskEntity {
+
+    private String innerBoardId;
+
+    public TodoItem() {
+    }
+
+    public TodoItem(String objectId, String id) {
+        setObjectId(objectId);
+        setId(id);
+    }
+
+    @Override
+    public long getCreatedTime() {
+        return super.getLong("created_time");
+    }
+
+    @Override
+    public long getPosition() {
+        return super.getLong("due_date");
+    }
+
+    @Override
+    public String getBinder() {
+        return getObjectId();
+    }
+
+    public String getTitle() {
+        return getName();
+    }
+
+    public String getDescription() {
+        return getNote();
+    }
+
+    public int getType() {
+        return super.getInt("todo_type");
+    }
+
+    public long getDueDate() {
+        return super.getLong("due_date");
+    }
+
+    public long getDueTime() {
+        return getDueDate();
+    }
+
+    public boolean hasDueTime() {
+        return getDueDate() > 0;
+    }
+
+    public long getStartTime() {
+        return super.getLong("start_time");
+    }
+
+    public long getEndTime() {
+        return super.getLong("end_time");
+    }
+
+    public long getEnabledTime() {
+        return super.getLong("enabled_time");
+    }
+
+    public long getUpdatedTime() {
+        return super.getLong("updated_time");
+    }
+
+    public long getReminderTime() {
+        return getMyReminderTime();
+    }
+
+    public int getCommentsCount() {
+        return super.getInt("total_comments");
+    }
+
+    public boolean isDone() {
+        return isCompleted();
+    }
+
+    public boolean isDeleted() {
+        return super.getBoolean("is_deleted");
+    }
+
+    public boolean isBookmarked() {
+        return isMarked();
+    }
+
+    /** Assigned to the current user. */
+    public boolean isMine() {
+        BoardUser assignee = getAssignee();
+        return assignee != null && assignee.isMyself();
+    }
+
+    public String getInnerBoardId() {
+        return TextUtils.isEmpty(innerBoardId) ? getObjectId() : innerBoardId;
+    }
+
+    public void setInnerBoardId(String innerBoardId) {
+        this.innerBoardId = innerBoardId;
+    }
+}

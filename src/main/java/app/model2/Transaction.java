@@ -1,0 +1,458 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A transaction (an action: approval, form, file request, e-sign, integration...) of a board:
+ * object = the board, id = the transaction item. Its steps are items of the same board.
+ */
+public class Transaction extends BaseObject {
+
+    private Map<String, TransactionStep> stepsById = new HashMap<>();
+
+    public Transaction() {
+    }
+
+    public Transaction(String objectId, String id) {
+        super(objectId, id);
+    }
+
+    public String getTransactionId() {
+        return getId();
+    }
+
+    public String getBinder() {
+        return getObjectId();
+    }
+
+    public int getType() {
+        return super.getInt("type");
+    }
+
+    public int getSubType() {
+        return super.getInt("sub_type");
+    }
+
+    public int getTransactionType() {
+        return getType();
+    }
+
+    public int getStatus() {
+        return super.getInt("status");
+    }
+
+    public int getState() {
+        return getStatus();
+    }
+
+    public int getDetailStatus() {
+        return super.getInt("detail_status");
+    }
+
+    public String getCustomStatus() {
+        return super.getString("custom_status");
+    }
+
+    public String getTitle() {
+        return super.getString("title");
+    }
+
+    public String getName() {
+        return getTitle();
+    }
+
+    public String getSubTitle() {
+        return super.getString("sub_title");
+    }
+
+    public String getSubtitle() {
+        return getSubTitle();
+    }
+
+    public String getDescription() {
+        return super.getString("description");
+    }
+
+    public String getCallbackUrl() {
+        return super.getString("callback_url");
+    }
+
+    public String getCustomData() {
+        return super.getString("custom_data");
+    }
+
+    public String getJson() {
+        return getCustomData();
+    }
+
+    public String getAppId() {
+        return super.getString("app_id");
+    }
+
+    public String getTemplateID() {
+        return super.getString("template_id");
+    }
+
+    public long getSequence() {
+        return super.getLong("sequence");
+    }
+
+    public long getTransactionSeq() {
+        return getSequence();
+    }
+
+    public long getCreatedTime() {
+        return super.getLong("created_time");
+    }
+
+    public long getUpdatedTime() {
+        return super.getLong("updated_time");
+    }
+
+    public long getDueTime() {
+        return super.getLong("expiration_date");
+    }
+
+    public long getExpiryDate() {
+        return getDueTime();
+    }
+
+    public long getDueDate() {
+        return getDueTime();
+    }
+
+    public long getReminderTime() {
+        return super.getLong("reminder_time");
+    }
+
+    public long getStartTime() {
+        return super.getLong("start_time");
+    }
+
+    public int getTimeout() {
+        return super.getInt("timeout");
+    }
+
+    public boolean isCompleted() {
+        return getStatus() == 30;
+    }
+
+    public boolean isActive() {
+        return getStatus() == 20;
+    }
+
+    public boolean isDeleted() {
+        return super.getBoolean("is_deleted");
+    }
+
+    public boolean isSignByOrder() {
+        return super.getBoolean("sign_by_order");
+    }
+
+    public BoardUser getCreator() {
+        String creator = super.getString("creator");
+        return TextUtils.isEmpty(creator) ? null : new BoardUser(objectId, creator);
+    }
+
+    public BoardUser getOwnerUser() {
+        return getCreator();
+    }
+
+    /**
+     * The steps, in the board's order (a new list each call, the caller's to sort). A step keeps
+     * its view object while its id stays, so actions added to it are kept.
+     */
+    public List<TransactionStep> getSteps() {
+        List<TransactionStep> steps = new ArrayList<>();
+        Map<String, TransactionStep> known = new HashMap<>();
+        for (String stepId : super.getStringList("steps")) {
+            TransactionStep step = stepsById.get(stepId);
+            if (step == null) {
+                step = new TransactionStep(objectId, stepId);
+            }
+            known.put(stepId, step);
+            steps.add(step);
+        }
+        stepsById = known;
+        return steps;
+    }
+
+    public List<BoardUser> getAssignees() {
+        List<BoardUser> users = new ArrayList<>();
+        for (TransactionStep step : getSteps()) {
+            BoardUser assignee = step.getAssignee();
+            if (assignee != null && !users.contains(assignee)) {
+                users.add(assignee);
+            }
+        }
+        return users;
+    }
+
+    /** A step of a transaction: object = the board, id = the step item. */
+    public static class TransactionStep extends BaseObject {
+
+        private List<Action> actions;
+
+        public TransactionStep() {
+        }
+
+        public TransactionStep(String objectId, String id) {
+            super(objectId, id);
+        }
+
+        public int getType() {
+            return super.getInt("type");
+        }
+
+        public int getStepType() {
+            return getType();
+        }
+
+        public int getStatus() {
+            return super.getInt("status");
+        }
+
+        public long getSequence() {
+            return super.getLong("sequence");
+        }
+
+        public int getOrderNumber() {
+            return super.getInt("order_number");
+        }
+
+        public String getGroupId() {
+            return super.getString("step_group");
+        }
+
+        public String getTransactionId() {
+            return super.getString("transaction");
+        }
+
+        public String getCustomData() {
+            return super.getString("custom_data");
+        }
+
+        public boolean isCompleted() {
+            return getStatus() == 30;
+        }
+
+        public boolean isOptional() {
+            return super.getBoolean("is_optional");
+        }
+
+        public boolean isViewed() {
+            return super.getBoolean("is_viewed");
+        }
+
+        public BoardUser getAssignee() {
+            String assignee = super.getString("assignee");
+            return TextUtils.isEmpty(assignee) ? null : new BoardUser(objectId, assignee);
+        }
+
+        public BoardUser getUser() {
+            return getAssignee();
+        }
+
+        public boolean isMine() {
+            BoardUser assignee = getAssignee();
+            return assignee != null && assignee.isMyself();
+        }
+
+        /**
+         * The step's buttons, parsed once from its "actions" JSON; the list is kept, so buttons
+         * a screen adds stay with the step until it is submitted.
+         */
+        public List<Action> getActions() {
+            if (actions == null) {
+                actions = new ArrayList<>();
+                String json = super.getString("actions");
+                if (!TextUtils.isEmpty(json)) {
+                    try {
+                        JSONArray array = new JSONArray(json);
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject o = array.optJSONObject(i);
+                            if (o != null) {
+                                actions.add(StepAction.fromJson(o));
+                            }
+                        }
+                    } catch (JSONException e) {
+                        actions.clear();
+                    }
+                }
+            }
+            return actions;
+        }
+
+        public List<TransactionStepLog> getActionLogs() {
+            List<TransactionStepLog> logs = new ArrayList<>();
+            for (String logId : super.getStringList("action_logs")) {
+                logs.add(new TransactionStepLog(objectId, logId));
+            }
+            return logs;
+        }
+    }
+
+    /** A step as a feed refers to it. */
+    public static class Step extends TransactionStep {
+
+        public Step() {
+        }
+
+        public Step(String objectId, String id) {
+            super(objectId, id);
+        }
+
+        public String getName() {
+            return super.getString("name");
+        }
+    }
+
+    /** A button of a step. */
+    public static class Action {
+        public String id;
+        public String mId;
+        public String style;
+        public String label;
+        public String mLabel;
+        public String payload;
+        public String feedMsg;
+        public boolean primary;
+        public boolean requireComment;
+        public boolean disabled;
+        public String type;
+        public String mType;
+        public String userId;
+        public String message;
+        public String fallback;
+
+        public Action(String id, String style, String label, String payload, String feedMsg,
+                      boolean primary, boolean requireComment, boolean disabled, String type) {
+            this.id = id;
+            this.mId = id;
+            this.style = style;
+            this.label = label;
+            this.mLabel = label;
+            this.payload = payload;
+            this.feedMsg = feedMsg;
+            this.primary = primary;
+            this.requireComment = requireComment;
+            this.disabled = disabled;
+            this.type = type;
+            this.mType = type;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+
+        public String getStyle() {
+            return style;
+        }
+
+        public String getPayload() {
+            return payload;
+        }
+
+        public String getFeedMsg() {
+            return feedMsg;
+        }
+
+        public JSONObject toJson() {
+            JSONObject o = new JSONObject();
+            try {
+                o.put("id", id);
+                o.put("style", style);
+                o.put("label", label);
+                o.put("payload", payload);
+                o.put("feed_msg", feedMsg);
+                o.put("primary", primary);
+                o.put("require_comment", requireComment);
+                o.put("disabled", disabled);
+                o.put("type", type);
+                if (userId != null) o.put("user_id", userId);
+                if (message != null) o.put("message", message);
+                if (fallback != null) o.put("fallback", fallback);
+            } catch (JSONException e) {
+                // the keys are literals; put fails only on NaN numbers, which are not used
+            }
+            return o;
+        }
+
+        @Override
+        public String toString() {
+            return toJson().toString();
+        }
+    }
+
+    /** The action type the step screens build and submit. */
+    public static class StepAction extends Action {
+
+        public StepAction(String id, String style, String label, String payload, String feedMsg,
+                          boolean primary, boolean requireComment, boolean disabled, String type) {
+            super(id, style, label, payload, feedMsg, primary, requireComment, disabled, type);
+        }
+
+        static StepAction fromJson(JSONObject o) {
+            StepAction a = new StepAction(o.optString("id", null), o.optString("style", null),
+                    o.optString("label", null), o.optString("payload", null),
+                    o.optString("feed_msg", null), o.optBoolean("primary"),
+                    o.optBoolean("require_comment"), o.optBoolean("disabled"),
+                    o.optString("type", null));
+            a.userId = o.optString("user_id", null);
+            a.message = o.optString("message", null);
+            a.fallback = o.optString("fallback", null);
+            return a;
+        }
+    }
+
+    /** One entry of a step's action log: who did what. */
+    public static class TransactionStepLog extends BaseObject {
+
+        public TransactionStepLog() {
+        }
+
+        public TransactionStepLog(String objectId, String id) {
+            super(objectId, id);
+        }
+
+        public String getUserId() {
+            return super.getString("user_id");
+        }
+
+        public String getActionType() {
+            return super.getString("action_type");
+        }
+
+        public long getCreatedTime() {
+            return super.getLong("created_time");
+        }
+    }
+
+    /** A group of steps that run together. */
+    public static class TransactionGroup extends BaseObject {
+
+        public TransactionGroup() {
+        }
+
+        public TransactionGroup(String objectId, String id) {
+            super(objectId, id);
+        }
+    }
+}

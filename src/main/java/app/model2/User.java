@@ -1,0 +1,332 @@
+package app.model2;
+
+import android.text.TextUtils;
+
+import app.callbacks.InitialsCallback;
+import app.client.SdkClient;
+import app.util3.StringUtils;
+
+import java.util.UUID;
+
+/**
+ * A person (or a team standing in a member list) as the store holds it: an item of a board, an
+ * org, or the user's contact and relation lists. Its own user object is {@code user_id}.
+ */
+public class User extends BaseObject {
+
+    /** user_type values. */
+    public static final int USER_TYPE_NORMAL = 0;
+    public static final int USER_TYPE_GROUP = 1;
+
+    /** role values: the org's internal members and its clients. */
+    public static final int ROLE_INTERNAL = 100;
+    public static final int ROLE_CLIENT = 0;
+
+    private int presenceStatus = 0;
+
+    public User() {
+    }
+
+    public User(String objectId, String id) {
+        super(objectId, id);
+    }
+
+    public User(SdkClient client, String objectId, String id) {
+        super(client, objectId, id);
+    }
+
+    public String getUserId() {
+        return super.getString("user_id");
+    }
+
+    public String getName() {
+        return super.getString("name");
+    }
+
+    public String getFirstName() {
+        return super.getString("first_name");
+    }
+
+    public String getLastName() {
+        return super.getString("last_name");
+    }
+
+    public String getEmail() {
+        return super.getString("email");
+    }
+
+    public String getPhoneNumber() {
+        return super.getString("phone_number");
+    }
+
+    public String getDisplayPhone() {
+        return getPhoneNumber();
+    }
+
+    public String getUniqueId() {
+        return super.getString("unique_id");
+    }
+
+    public String getTitle() {
+        return super.getString("title");
+    }
+
+    public String getJobTitle() {
+        return getTitle();
+    }
+
+    public String getOrgId() {
+        return super.getString("org_id");
+    }
+
+    public String getOrgName() {
+        return super.getString("org_name");
+    }
+
+    public String getTeamId() {
+        return super.getString("team_id");
+    }
+
+    public String getGroupId() {
+        return super.getString("group_id");
+    }
+
+    public String getGroupIdentity() {
+        return super.getString("group_id");
+    }
+
+    public String getTeamName() {
+        return super.getString("team_name");
+    }
+
+    public int getUserType() {
+        return super.getInt("user_type");
+    }
+
+    public int getRole() {
+        return super.getInt("role");
+    }
+
+    public String getRoleId() {
+        return super.getString("role_id");
+    }
+
+    public long getCreatedTime() {
+        return super.getLong("created_time");
+    }
+
+    public long getLatestTime() {
+        return super.getLong("updated_time");
+    }
+
+    /** first + last name; the name, email or phone number when those are empty. */
+    public String getDisplayName() {
+        String email = getEmail();
+        return StringUtils.buildDisplayName(getFirstName(), getLastName(), getName(),
+                TextUtils.isEmpty(email) ? getPhoneNumber() : email, null);
+    }
+
+    public String getFullName() {
+        return StringUtils.buildFullName(getFirstName(), getLastName(), getName(), null);
+    }
+
+    /** The first name, or the display name when there is none. */
+    public String getShortName() {
+        String first = getFirstName();
+        return TextUtils.isEmpty(first) ? getDisplayName() : first;
+    }
+
+    public String getLongName() {
+        return getDisplayName();
+    }
+
+    public String getNameLabel() {
+        return getDisplayName();
+    }
+
+    public String getLabelText() {
+        return getDisplayName();
+    }
+
+    public String getNormalizedLabel() {
+        return getLabelText();
+    }
+
+    public String getSpacedLabel() {
+        return getLabelText();
+    }
+
+    public String getVariableReference() {
+        return "";
+    }
+
+    public String getLabelForInitials(String initials) {
+        return initials;
+    }
+
+    public String getSortKey() {
+        return StringUtils.buildSortKey(getFirstName(), getLastName(), getEmail(), getPhoneNumber(), getName());
+    }
+
+    public boolean isMyself() {
+        return super.getBoolean("is_myself");
+    }
+
+    public boolean isCurrentUser() {
+        return isMyself();
+    }
+
+    public boolean isGroupType() {
+        return getUserType() == USER_TYPE_GROUP;
+    }
+
+    public boolean isGroup() {
+        return isGroupType();
+    }
+
+    public boolean isTeam() {
+        return isGroupType();
+    }
+
+    public boolean isRole() {
+        return super.getBoolean("is_role");
+    }
+
+    public boolean isRoleType() {
+        return isRole();
+    }
+
+    public boolean isInternalUser() {
+        return getRole() == ROLE_INTERNAL;
+    }
+
+    public boolean isInternal() {
+        return isInternalUser();
+    }
+
+    public boolean isClient() {
+        return !isInternalUser() && !isGroupType();
+    }
+
+    public boolean isClientUser() {
+        return isClient();
+    }
+
+    public boolean isExternal() {
+        return super.getBoolean("is_external");
+    }
+
+    public boolean isExternalUser() {
+        return isExternal();
+    }
+
+    public boolean isGuest() {
+        return super.getBoolean("is_guest");
+    }
+
+    public boolean isDeactivated() {
+        return super.getBoolean("is_deactivated");
+    }
+
+    public boolean isDisabled() {
+        return super.getBoolean("is_disabled");
+    }
+
+    public boolean isDeleted() {
+        return super.getBoolean("is_deleted");
+    }
+
+    public boolean isRemoved() {
+        return isDeleted();
+    }
+
+    public boolean isInactive() {
+        return super.getBoolean("is_inactive");
+    }
+
+    public boolean isActive() {
+        return !isDeactivated() && !isDisabled() && !isDeleted();
+    }
+
+    public boolean isEnabled() {
+        return !isDeactivated() && !isDisabled();
+    }
+
+    public boolean isPending() {
+        return super.getBoolean("is_pending");
+    }
+
+    public boolean isHidden() {
+        return super.getBoolean("is_hidden");
+    }
+
+    public boolean isVisible() {
+        return !isHidden();
+    }
+
+    public boolean isDisplayable() {
+        return !isHidden();
+    }
+
+    public boolean isMember() {
+        return super.getBoolean("is_member");
+    }
+
+    public boolean isOwner() {
+        return super.getBoolean("is_owner");
+    }
+
+    public boolean isBoardUserDeleted() {
+        return super.getBoolean("is_board_user_deleted");
+    }
+
+    public boolean isDeletedFromBoard() {
+        return isBoardUserDeleted();
+    }
+
+    public boolean hasPhoto() {
+        return !TextUtils.isEmpty(super.getString("picture"));
+    }
+
+    public int getMemberType() {
+        return super.getInt("member_type");
+    }
+
+    public String getPicture2x() {
+        return super.getString("picture2x");
+    }
+
+    public String getPicture4x() {
+        return super.getString("picture4x");
+    }
+
+    public int getPresenceStatus() {
+        return presenceStatus;
+    }
+
+    public void setPresenceStatus(int presenceStatus) {
+        this.presenceStatus = presenceStatus;
+    }
+
+    // ---- avatars: each downloads the picture property to a local file ----
+
+    public void loadOriginalAvatar(BaseObject.Callback listener) {
+        loadPicture("picture", listener);
+    }
+
+    public void loadSmallAvatar(BaseObject.Callback listener) {
+        loadPicture("picture2x", listener);
+    }
+
+    public void loadLargeAvatar(BaseObject.Callback listener) {
+        loadPicture("picture4x", listener);
+    }
+
+    public void loadInitialsAvatar(String initials, BaseObject.Callback listener) {
+        loadPicture("initials", listener);
+    }
+
+    private void loadPicture(String key, BaseObject.Callback listener) {
+        super.requestPath(key, UUID.randomUUID().toString(), new InitialsCallback(key, listener));
+    }
+}

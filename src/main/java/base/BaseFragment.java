@@ -1,0 +1,156 @@
+package base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrazo.binder.ui.common.LoadingDialog;
+import com.belrazo.binder.ui.common.ProgressHelper;
+
+import app.mvp.BaseView;
+
+/**
+ * The plain screen fragment: shows the shared progress dialog for its presenter, answers back
+ * presses (false: not handled), and remembers the page it was opened from.
+ */
+public class BaseFragment extends Fragment implements BaseView, LoadingDialog.OnButtonClickListener,
+        LoadingDialog.ContentViewProvider {
+
+    private static final String STATE_PREVIOUS_PAGE_TAG = "base_previous_page_tag";
+
+    /** The fragment's content; the subclass sets it in onCreateView, or it is the created view. */
+    protected View rootView;
+
+    private String previousPageTag;
+
+    private boolean showToolbar;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && previousPageTag == null) {
+            previousPageTag = savedInstanceState.getString(STATE_PREVIOUS_PAGE_TAG);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (previousPageTag != null) {
+            outState.putString(STATE_PREVIOUS_PAGE_TAG, previousPageTag);
+        }
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (rootView == null) {
+            rootView = view;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootView = null;
+    }
+
+    /** Finds a view in this fragment's content. */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T findView(int id) {
+        View root = rootView != null ? rootView : getView();
+        return root != null ? (T) root.findViewById(id) : null;
+    }
+
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity getBaseActivity() {
+        return getActivity();
+    }
+
+    public FragmentActivity getAttachedActivity() {
+        return getActivity();
+    }
+
+    public Context getHostContext() {
+        return getContext();
+    }
+
+    /** The tag this page was added under (also its back-stack name). */
+    public String getPageTag() {
+        return getTag();
+    }
+
+    public String getPreviousPageTag() {
+        return previousPageTag;
+    }
+
+    public void setPreviousPageTag(String previousPageTag) {
+        this.previousPageTag = previousPageTag;
+    }
+
+    public boolean isShowToolbar() {
+        return showToolbar;
+    }
+
+    public void setShowToolbar(boolean showToolbar) {
+        this.showToolbar = showToolbar;
+    }
+
+    /** A result the host activity passes on to the page on top. */
+    public void onFragmentResult(int requestCode, int resultCode, Bundle data) {
+    }
+
+    /**
+     * Shows a dialog owned by this fragment under {@code tag}; a LoadingDialog reports its
+     * buttons back here (see LoadingDialog.OnButtonClickListener).
+     */
+    public void showDialog(DialogFragment dialog, String tag) {
+        if (dialog != null && isAdded() && !getChildFragmentManager().isStateSaved()) {
+            dialog.show(getChildFragmentManager(), tag);
+        }
+    }
+
+    /** Returns true when the fragment handled the back press itself. */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    @Override
+    public void showProgress() {
+        ProgressHelper.show(getActivity());
+    }
+
+    @Override
+    public void hideProgress() {
+        ProgressHelper.dismiss(getActivity());
+    }
+
+    @Override
+    public void showLoading() {
+        showProgress();
+    }
+
+    @Override
+    public void hideLoading() {
+        hideProgress();
+    }
+
+    @Override
+    public void showError(int errorCode, String message) {
+        hideProgress();
+        Context context = getContext();
+        if (context != null && message != null && !message.isEmpty()) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package callback;
+
+/**
+ * A listener for values of one kind, set by the host (the host app's delegate, a screen) and
+ * called with each value as it comes.
+ */
+public interface Emitter<T> {
+    void accept(T value);
+
+    default void emit(T value) {
+        accept(value);
+    }
+}

@@ -1,0 +1,88 @@
+package com.belrazo.mepsdk.internal.landing;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.mepwl.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import base.BaseActivity;
+
+/**
+ * The main window: one tab per area, the dashboard, the chats (timeline), the calendar and the
+ * profile, each a fragment made from its class name. Kept minimal until the home part writes the
+ * full window.
+ */
+public class MainActivity extends BaseActivity {
+    private static final String STATE_TAB = "main_tab";
+    protected static final String[] TABS = {
+            "com.belrazo.mepsdk.dashboard.DashboardFragment2",
+            "com.belrazo.mepsdk.timeline.TimelineFragment",
+            "com.belrazo.mepsdk.calendar.CalendarFragment",
+            "com.belrazo.mepsdk.profile.ProfileFragment",
+    };
+    private static final int[] TITLES = {
+            R.string.signin_tab_home, R.string.signin_tab_chats, R.string.signin_tab_calendar, R.string.signin_tab_profile,
+    };
+
+    private BottomNavigationView tabs;
+
+    public static Intent createIntent(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setFitsSystemWindows(true);
+        FrameLayout content = new FrameLayout(this);
+        content.setId(R.id.signin_main_content);
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        tabs = new BottomNavigationView(this);
+        tabs.setId(R.id.signin_main_tabs);
+        Menu menu = tabs.getMenu();
+        for (int i = 0; i < TABS.length; i++) {
+            menu.add(Menu.NONE, i, i, TITLES[i]);
+        }
+        tabs.setOnItemSelectedListener(item -> {
+            showTab(item.getItemId());
+            return true;
+        });
+        root.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(root);
+        if (savedInstanceState == null) {
+            showTab(0);
+        }
+    }
+
+    private void showTab(int index) {
+        String name = TABS[index];
+        Fragment f = getSupportFragmentManager().findFragmentByTag(name);
+        if (f == null) {
+            f = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), name);
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.signin_main_content, f, name).commit();
+    }
+
+    /** A tab's fragment renames its tab. */
+    public void setTabTitle(String title, Class<?> tab) {
+        for (int i = 0; i < TABS.length; i++) {
+            if (TABS[i].equals(tab.getName())) {
+                tabs.getMenu().getItem(i).setTitle(title);
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.belrazo.mepwl;
+
+import android.app.Application;
+
+import app.interactor.MyProfileInteractorImpl;
+import app.res.AppRegistry;
+import app.res.MepClientInternal;
+import chat.ChatClientInternal;
+import com.belrazo.util.Log;
+
+/**
+ * The app's Application: sets up the client once per process, before any screen starts.
+ */
+public class MepApplication extends Application {
+
+    private static final String TAG = "MepApplication";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.i(TAG, "onCreate: {}", getPackageName());
+        // AppContext (resources, the current activity), feature toggles, the activity stack.
+        ChatClientInternal.initialize(this);
+        MyProfileInteractorImpl.init(this);
+        // The host delegate, registered for user state changes.
+        AppRegistry.init(this);
+        // Local broadcast receivers, the meet launcher and action handler, meet events.
+        MepClientInternal.initialize();
+    }
+}

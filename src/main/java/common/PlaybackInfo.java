@@ -1,0 +1,51 @@
+package common;
+
+import contact.PlaybackState;
+
+/**
+ * The playback of one voice message: its state, progress in percent, time left (ms) and length
+ * (ms).
+ */
+public class PlaybackInfo {
+    private PlaybackState state = PlaybackState.NORMAL;
+    private int progress;
+    private long time;
+    private long duration;
+
+    public PlaybackInfo(long duration) {
+        this.duration = duration;
+        this.time = duration;
+    }
+
+    public PlaybackState getState() {
+        return state;
+    }
+
+    public void setState(PlaybackState state) {
+        this.state = state;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+}

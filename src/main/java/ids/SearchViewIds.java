@@ -1,0 +1,13 @@
+package ids;
+
+import com.belrazo.mepwl.R;
+
+/**
+ * View id resource ids under the names callers use; each reads the generated R.
+ */
+public final class SearchViewIds {
+    public static final int search_background = R.id.search_background;
+
+    private SearchViewIds() {
+    }
+}

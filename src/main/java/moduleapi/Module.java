@@ -1,0 +1,5 @@
+package moduleapi;
+
+/** A part of the app that is loaded on demand. */
+public interface Module {
+}

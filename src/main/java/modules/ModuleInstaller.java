@@ -1,0 +1,33 @@
+package modules;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import moduleapi.Module;
+import modulespi.ModuleFactory;
+
+/** The modules loaded so far, by name and by class. */
+public final class ModuleInstaller {
+
+    private static final Map<String, Module> BY_NAME = new HashMap<>();
+
+    private ModuleInstaller() {
+    }
+
+    /** The service class named module, whose providers create it; ModuleFactory if none is named so. */
+    public static Class<?> getModuleClass(String module) {
+        try {
+            return Class.forName(module);
+        } catch (ClassNotFoundException | RuntimeException e) {
+            return ModuleFactory.class;
+        }
+    }
+
+    public static synchronized Module getModule(Class<?> clazz) {
+        return BY_NAME.get(clazz.getName());
+    }
+
+    public static synchronized void putModule(String module, Module loaded) {
+        BY_NAME.put(getModuleClass(module).getName(), loaded);
+    }
+}

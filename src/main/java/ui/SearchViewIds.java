@@ -1,0 +1,13 @@
+package ui;
+
+import com.belrazo.mepwl.R;
+
+/**
+ * View id resource ids under the names callers use; each reads the generated R.
+ */
+public final class SearchViewIds {
+    public static final int searchPlate = R.id.searchPlate;
+
+    private SearchViewIds() {
+    }
+}

@@ -1,0 +1,1691 @@
+package app.client;
+
+import android.content.Context;
+
+import com.belrazo.isdk.BinderSdkConfig;
+import com.belrazo.isdk.BinderSdkProxyConfig;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+
+import app.protocol.Request;
+import app.protocol.Response;
+import meet.service.AccessChecker;
+import meet.service.UsageSource;
+import response.ServerResponse;
+
+/**
+ * Stands in for the service's server and its native client core, which are not part of this
+ * project. It keeps an in-memory store shared by every account of the process: objects (users,
+ * boards, the org) with their properties and lists of items (which may hold lists of their own),
+ * and answers the requests the app sends. One account is signed in at a time (the session);
+ * signing in as another account switches the session over the same store.
+ * <p>
+ * Every answer, and every change pushed to a subscription, is delivered on the caller's thread
+ * before the sending call returns. The store starts empty: accounts, chats, messages... are made
+ * through the app.
+ * <p>
+ * For tests: {@link #register} makes an account and signs it in, {@link #login} signs in,
+ * {@code sendRequest(new Request("LOGOUT"), null)} (or {@link #clearSession}) signs out.
+ */
+public class LocalSdkClient implements SdkClient {
+
+    /** An object of the store, or an item in one of an object's (or item's) lists. */
+    static final class Node {
+        final String id;
+        final Map<String, Object> props = new LinkedHashMap<>();
+        final Map<String, Map<String, Node>> lists = new LinkedHashMap<>();
+        Node parent;
+        String list;
+
+        Node(String id) {
+            this.id = id;
+        }
+
+        Map<String, Node> list(String name) {
+            Map<String, Node> items = lists.get(name);
+            if (items == null) {
+                items = new LinkedHashMap<>();
+                lists.put(name, items);
+            }
+            return items;
+        }
+
+        String str(String key) {
+            Object v = props.get(key);
+            return v == null ? "" : String.valueOf(v);
+        }
+    }
+
+    /** A subscription: a list of a node (property), or the events of a node (property null). */
+    private static final class Sub {
+        final String node;
+        final String property;
+
+        Sub(String node, String property) {
+            this.node = node;
+            this.property = property;
+        }
+    }
+
+    /** A refusal: the request is answered with ERROR and this code. */
+    private static final class Failure extends Exception {
+        final int code;
+
+        Failure(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    // ---- the store, shared by all accounts ----
+    private final Map<String, Node> nodes = new HashMap<>();
+    private final Map<String, String> accounts = new HashMap<>();
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, String> tokens = new HashMap<>();
+    private String orgId = "";
+    private long lastId;
+    private long lastTime;
+    private Context context;
+
+    // ---- the session ----
+    private String user = "";
+    private SyncState syncState = SyncState.NONE;
+    private ConnectionState connectionState = ConnectionState.NONE;
+    private final Map<String, ExtendedErrorCallback> callbacks = new HashMap<>();
+    private final Map<String, Sub> subs = new LinkedHashMap<>();
+    private final List<SyncListener> syncListeners = new ArrayList<>();
+    private final List<ProxyStateListener> proxyListeners = new ArrayList<>();
+
+    // =============================================================================================
+    // sign-up, sign-in, sign-out
+
+    @Override
+    public synchronized void register(String email, String phoneNumber, String firstName, String lastName,
+                                      String password, ErrorCallback callback) {
+        String account = accountKey(email, phoneNumber);
+        Response response;
+        if (account.isEmpty() || empty(password)) {
+            response = Response.error(null, 400, "an email or phone number and a password are needed");
+        } else if (accounts.containsKey(account)) {
+            response = Response.error(null, 409, "account already exists");
+        } else {
+            if (orgId.isEmpty()) {
+                orgId = newNode("o").id;
+                nodes.get(orgId).props.put("created_time", now());
+            }
+            Node u = newNode("u");
+            u.props.put("user_id", u.id);
+            u.props.put("email", email == null ? "" : email);
+            u.props.put("phone_number", phoneNumber == null ? "" : phoneNumber);
+            u.props.put("first_name", firstName == null ? "" : firstName);
+            u.props.put("last_name", lastName == null ? "" : lastName);
+            u.props.put("name", ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim());
+            u.props.put("org_id", orgId);
+            u.props.put("created_time", now());
+            accounts.put(account, u.id);
+            if (!empty(email) && !empty(phoneNumber)) {
+                accounts.put(phoneNumber, u.id);
+            }
+            passwords.put(u.id, password);
+            Node member = addItem(nodes.get(orgId), "group_users", null);
+            member.props.put("user_id", u.id);
+            member.props.put("group_id", orgId);
+            signIn(u.id, callback);
+            return;
+        }
+        if (callback != null) {
+            callback.onResponse(response, null);
+        }
+    }
+
+    @Override
+    public synchronized void login(String email, String phoneNumber, String password, String domain, ErrorCallback callback) {
+        String id = accounts.get(accountKey(email, phoneNumber));
+        if (id != null && (Objects.equals(passwords.get(id), password) || id.equals(tokens.get(password)))) {
+            signIn(id, callback);
+        } else if (callback != null) {
+            callback.onResponse(id == null ? Response.error(null, 404, "no such account")
+                    : Response.error(null, 401, "wrong password"), null);
+        }
+    }
+
+    private static String accountKey(String email, String phoneNumber) {
+        return !empty(email) ? email.trim().toLowerCase(Locale.ROOT) : phoneNumber == null ? "" : phoneNumber.trim();
+    }
+
+    private void signIn(String id, ErrorCallback callback) {
+        if (!user.isEmpty()) {
+            signOut();
+        }
+        user = id;
+        setStates(SyncState.ONLINE, ConnectionState.CONNECTED);
+        if (callback != null) {
+            callback.onResponse(Response.success(null, entry(nodes.get(id))), null);
+        }
+    }
+
+    private void signOut() {
+        subs.clear();
+        callbacks.clear();
+        user = "";
+        setStates(SyncState.NONE, ConnectionState.NONE);
+    }
+
+    private void setStates(SyncState sync, ConnectionState connection) {
+        syncState = sync;
+        connectionState = connection;
+        for (SyncListener l : new ArrayList<>(syncListeners)) {
+            l.onUserStateChanged(sync, 0);
+        }
+        for (ProxyStateListener l : new ArrayList<>(proxyListeners)) {
+            l.onConnectionStateChanged(connection, ProxyError.NONE, ErrorType.NONE);
+        }
+    }
+
+    @Override
+    public synchronized void clearSession() {
+        if (!user.isEmpty()) {
+            signOut();
+        }
+    }
+
+    @Override
+    public synchronized String getAccessToken() {
+        return user;
+    }
+
+    /** The org of the signed-in user (the one caller reads it as the org id). */
+    @Override
+    public synchronized String getUserId() {
+        Node u = nodes.get(user);
+        return u == null ? "" : u.str("org_id");
+    }
+
+    @Override
+    public synchronized SyncState getSyncState() {
+        return syncState;
+    }
+
+    @Override
+    public synchronized ConnectionState getConnectionState() {
+        return connectionState;
+    }
+
+    @Override
+    public synchronized boolean isConnected() {
+        return connectionState == ConnectionState.CONNECTED;
+    }
+
+    @Override
+    public synchronized void addSyncListener(SyncListener listener) {
+        syncListeners.add(listener);
+    }
+
+    @Override
+    public synchronized void removeSyncListener(SyncListener listener) {
+        syncListeners.remove(listener);
+    }
+
+    @Override
+    public synchronized void addProxyListener(ProxyStateListener listener) {
+        proxyListeners.add(listener);
+    }
+
+    @Override
+    public synchronized void removeProxyListener(ProxyStateListener listener) {
+        proxyListeners.remove(listener);
+    }
+
+    @Override
+    public synchronized void register(String pushToken, String voipToken, JSONObject info, String packageName, ServerCallback callback) {
+        registerForAccount(user, pushToken, voipToken, info, packageName, callback);
+    }
+
+    @Override
+    public synchronized void registerForAccount(String accountId, String pushToken, String voipToken, JSONObject info,
+                                                String packageName, ServerCallback callback) {
+        Node u = nodes.get(accountId);
+        ServerResponse response;
+        if (u == null) {
+            response = new ServerResponse(ServerResponse.Status.ERROR, 404, "no such account");
+        } else {
+            u.props.put("push_token", pushToken == null ? "" : pushToken);
+            response = new ServerResponse(ServerResponse.Status.SUCCESS, 0, "");
+        }
+        if (callback != null) {
+            callback.onResponse(response, response.getMessage());
+        }
+    }
+
+    // =============================================================================================
+    // property reads (the local copy of the store)
+
+    @Override
+    public synchronized String getSessionToken(String objectId, String itemId, String key) {
+        Object v = read(objectId, itemId, key);
+        return v == null ? "" : v instanceof List ? String.join(",", strings(v)) : String.valueOf(v);
+    }
+
+    @Override
+    public synchronized boolean hasCredential(String objectId, String itemId, String key) {
+        Object v = read(objectId, itemId, key);
+        return v instanceof Boolean ? (Boolean) v : v != null && "true".equals(String.valueOf(v));
+    }
+
+    @Override
+    public synchronized int getStatusCode(String objectId, String itemId, String key) {
+        return (int) number(read(objectId, itemId, key));
+    }
+
+    @Override
+    public synchronized long getSessionExpiry(String objectId, String itemId, String key) {
+        return number(read(objectId, itemId, key));
+    }
+
+    @Override
+    public synchronized ArrayList<String> listBinders(String objectId, String itemId, String key) {
+        return new ArrayList<>(strings(read(objectId, itemId, key)));
+    }
+
+    @Override
+    public synchronized boolean isSessionValid(String boardId) {
+        return boardId != null && nodes.containsKey(boardId);
+    }
+
+    private Object read(String objectId, String itemId, String key) {
+        return value(nodes.get(empty(itemId) ? objectId : itemId), key, 0);
+    }
+
+    /** A node's property; a list name gives its item ids; missing ones are looked up in the board or user it refers to. */
+    private Object value(Node n, String key, int depth) {
+        if (n == null || key == null) {
+            return null;
+        }
+        Object v = n.props.get(key);
+        if (v != null) {
+            return v;
+        }
+        if (n.lists.containsKey(key)) {
+            return new ArrayList<>(n.lists.get(key).keySet());
+        }
+        if (("total_members".equals(key) || "members_count".equals(key)) && n.lists.containsKey("users")) {
+            return (long) n.lists.get("users").size();
+        }
+        if (depth < 2) {
+            for (String ref : new String[]{"board_id", "user_id"}) {
+                Node target = nodes.get(n.str(ref));
+                if (target != null && target != n) {
+                    v = value(target, key, depth + 1);
+                    if (v != null) {
+                        return v;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static long number(Object v) {
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? 1 : 0;
+        }
+        try {
+            return v == null ? 0 : Long.parseLong(String.valueOf(v));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static List<String> strings(Object v) {
+        List<String> list = new ArrayList<>();
+        if (v instanceof Collection) {
+            for (Object o : (Collection<?>) v) {
+                list.add(String.valueOf(o));
+            }
+        } else if (v instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) v).length(); i++) {
+                Object o = ((JSONArray) v).opt(i);
+                list.add(o instanceof JSONObject ? ((JSONObject) o).optString("id") : String.valueOf(o));
+            }
+        } else if (v != null && !String.valueOf(v).isEmpty()) {
+            list.add(String.valueOf(v));
+        }
+        return list;
+    }
+
+    // =============================================================================================
+    // requests and subscriptions
+
+    @Override
+    public synchronized Response sendRequest(Request request, ErrorCallback callback) {
+        Response response = answer(request, callback);
+        if (callback != null) {
+            callback.onResponse(response, request.getRequestId());
+        }
+        return response;
+    }
+
+    @Override
+    public Response startTask(Request request, ErrorCallback callback) {
+        return sendRequest(request, callback);
+    }
+
+    @Override
+    public synchronized void fetchAccessToken(String requestId, ExtendedErrorCallback callback) {
+        callbacks.put(requestId, callback);
+    }
+
+    @Override
+    public synchronized void cancelRequest(Request subscription) {
+        String id = subscription.getRequestId();
+        ExtendedErrorCallback callback = callbacks.get(id);
+        Response response = answer(subscription, callback);
+        if (callback != null) {
+            callback.onResponse(response, id);
+        }
+        if ("SUBSCRIBE_USER".equals(subscription.getType()) && response.isSuccess()) {
+            pushEvent(user, event("USER_LOAD_COMPLETE"));
+        }
+    }
+
+    @Override
+    public synchronized void setLocale(String requestId) {
+        callbacks.remove(requestId);
+        subs.remove(requestId);
+    }
+
+    private Response answer(Request request, ErrorCallback callback) {
+        String id = request.getRequestId();
+        if (user.isEmpty() && !request.getType().startsWith("UNSUBSCRIBE_") && !ANONYMOUS.contains(request.getType())) {
+            return Response.error(id, 3000, "not signed in");
+        }
+        try {
+            return Response.success(id, handle(request, callback));
+        } catch (Failure f) {
+            return Response.error(id, f.code, f.getMessage());
+        } catch (JSONException e) {
+            return Response.error(id, 400, e.getMessage());
+        }
+    }
+
+    /** The requests answered without a signed-in user. */
+    private static final List<String> ANONYMOUS = java.util.Arrays.asList("READ_ORG_BY_DOMAIN", "QUERY_QR_TOKEN",
+            "ANONYMOUS_QUERY_GROUP_BY_TOKEN", "READ_APP_CONFIG", "READ_BOARD_BY_ACCESS_TOKEN");
+
+    private void push(String requestId, JSONObject data) {
+        ExtendedErrorCallback callback = callbacks.get(requestId);
+        if (callback != null) {
+            callback.onUpdate(Response.success(requestId, data), requestId);
+        }
+    }
+
+    /** Tells the subscribers of a list that one of its items was added, updated or deleted. */
+    private void pushList(Node owner, String list, Node item, String operation) {
+        for (Map.Entry<String, Sub> e : new ArrayList<>(subs.entrySet())) {
+            if (owner.id.equals(e.getValue().node) && list.equals(e.getValue().property)) {
+                JSONObject entry = entry(item);
+                put(entry, "operation", operation);
+                push(e.getKey(), put(new JSONObject(), list, new JSONArray().put(entry)));
+            }
+        }
+    }
+
+    private void pushEvent(String nodeId, JSONObject event) {
+        for (Map.Entry<String, Sub> e : new ArrayList<>(subs.entrySet())) {
+            if (e.getValue().property == null && e.getValue().node.equals(nodeId)) {
+                push(e.getKey(), put(new JSONObject(), "event", new JSONArray().put(event)));
+            }
+        }
+    }
+
+    private static JSONObject event(String name) {
+        return put(new JSONObject(), "name", name);
+    }
+
+    // =============================================================================================
+    // the store
+
+    private String newId(String prefix) {
+        return prefix + (++lastId);
+    }
+
+    private long now() {
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        return lastTime;
+    }
+
+    private Node newNode(String prefix) {
+        Node n = new Node(newId(prefix));
+        nodes.put(n.id, n);
+        return n;
+    }
+
+    /** A new item in a list of the owner, with the params as its properties; subscribers hear of it. */
+    private Node addItem(Node owner, String list, JSONObject params) {
+        Node item = newNode("i");
+        item.parent = owner;
+        item.list = list;
+        long time = now();
+        item.props.put("created_time", time);
+        item.props.put("updated_time", time);
+        item.props.put("sequence", (long) owner.list(list).size() + 1);
+        if (!user.isEmpty()) {
+            item.props.put("creator_id", user);
+        }
+        setProps(item, params);
+        owner.list(list).put(item.id, item);
+        pushList(owner, list, item, "ADD");
+        return item;
+    }
+
+    private void setProps(Node n, JSONObject params) {
+        if (params == null) {
+            return;
+        }
+        for (Iterator<String> it = params.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object v = params.opt(key);
+            if (v instanceof JSONArray) {
+                JSONArray array = (JSONArray) v;
+                boolean objects = array.length() > 0 && array.opt(0) instanceof JSONObject;
+                if (objects) {
+                    for (int i = 0; i < array.length(); i++) {
+                        addItem(n, key, array.optJSONObject(i));
+                    }
+                    continue;
+                }
+                v = strings(array);
+            } else if (v == JSONObject.NULL) {
+                v = null;
+            }
+            if (v == null) {
+                n.props.remove(key);
+            } else {
+                n.props.put(key, v);
+            }
+        }
+    }
+
+    /** After a change of the node: its list's subscribers hear of it, and so do those of the userboards of a board. */
+    private void changed(Node n) {
+        n.props.put("updated_time", now());
+        if (n.parent != null) {
+            pushList(n.parent, n.list, n, "UPDATE");
+        }
+        for (Node ub : userboards(n.id)) {
+            pushList(ub.parent, ub.list, ub, "UPDATE");
+        }
+    }
+
+    private void delete(Node n) {
+        if (n.parent != null) {
+            n.parent.list(n.list).remove(n.id);
+            pushList(n.parent, n.list, n, "DELETE");
+        }
+        for (Map<String, Node> items : new ArrayList<>(n.lists.values())) {
+            for (Node child : new ArrayList<>(items.values())) {
+                delete(child);
+            }
+        }
+        nodes.remove(n.id);
+    }
+
+    /** The userboards (items of users' board lists) that stand for the board. */
+    private List<Node> userboards(String boardId) {
+        List<Node> list = new ArrayList<>();
+        for (Node n : nodes.values()) {
+            if (n.parent != null && n.parent.id.startsWith("u") && boardId.equals(n.props.get("board_id"))) {
+                list.add(n);
+            }
+        }
+        return list;
+    }
+
+    /** A node as a list entry: its id and properties, with those of the board or user it refers to. */
+    private JSONObject entry(Node n) {
+        JSONObject json = new JSONObject();
+        if (n == null) {
+            return json;
+        }
+        for (String ref : new String[]{"user_id", "board_id"}) {
+            Node target = nodes.get(n.str(ref));
+            if (target != null && target != n) {
+                copy(target, json);
+            }
+        }
+        copy(n, json);
+        put(json, "id", n.id);
+        put(json, "item_id", n.id);
+        return json;
+    }
+
+    private void copy(Node n, JSONObject json) {
+        for (Map.Entry<String, Object> e : n.props.entrySet()) {
+            Object v = e.getValue();
+            put(json, e.getKey(), v instanceof Collection ? new JSONArray((Collection<?>) v) : v);
+        }
+        if (n.lists.containsKey("users")) {
+            put(json, "total_members", n.lists.get("users").size());
+        }
+    }
+
+    private static JSONObject put(JSONObject json, String key, Object value) {
+        try {
+            return json.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(key, e);
+        }
+    }
+
+    private JSONArray entries(Collection<Node> list) {
+        JSONArray array = new JSONArray();
+        for (Node n : list) {
+            array.put(entry(n));
+        }
+        return array;
+    }
+
+    private Node node(String id) {
+        return empty(id) ? null : nodes.get(id);
+    }
+
+    private Node me() {
+        return nodes.get(user);
+    }
+
+    private static boolean empty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /** The user with that id, email or phone number. */
+    private Node findUser(String key) {
+        Node n = node(key);
+        if (n != null && n.id.startsWith("u")) {
+            return n;
+        }
+        String id = key == null ? null : accounts.get(key.trim().toLowerCase(Locale.ROOT));
+        return id == null ? node(accounts.get(key)) : nodes.get(id);
+    }
+
+    private static List<String> param(JSONObject p, String key) {
+        return strings(p.opt(key));
+    }
+
+    // =============================================================================================
+    // boards
+
+    /** A new board, with the signed-in user as its owner and a userboard in the user's list. */
+    private Node newBoard(JSONObject params, String list) {
+        Node board = newNode("b");
+        long time = now();
+        board.props.put("created_time", time);
+        board.props.put("updated_time", time);
+        board.props.put("last_feed_timestamp", time);
+        board.props.put("owner", user);
+        setProps(board, params);
+        Node owner = join(board, me(), list);
+        owner.props.put("is_owner", true);
+        userboard(board, user).props.put("is_owner", true);
+        return board;
+    }
+
+    /** Makes the user a member of the board, with a userboard in the user's list. */
+    private Node join(Node board, Node u, String list) {
+        for (Node member : board.list("users").values()) {
+            if (u.id.equals(member.props.get("user_id"))) {
+                return member;
+            }
+        }
+        JSONObject p = put(new JSONObject(), "user_id", u.id);
+        Node member = addItem(board, "users", p);
+        JSONObject ub = put(put(new JSONObject(), "board_id", board.id), "real_board_id", board.id);
+        put(ub, "accessed_time", now());
+        addItem(u, list, ub);
+        changed(board);
+        return member;
+    }
+
+    private Node userboard(Node board, String userId) {
+        for (Node ub : userboards(board.id)) {
+            if (ub.parent.id.equals(userId)) {
+                return ub;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject boardAnswer(Node board) {
+        Node ub = userboard(board, user);
+        JSONObject json = entry(ub != null ? ub : board);
+        put(json, "board_id", board.id);
+        return json;
+    }
+
+    /** Adds the users named by user_ids / emails / unique_ids / phone_nums to the board. */
+    private void invite(Node board, JSONObject p, String list) throws Failure {
+        for (String key : new String[]{"user_ids", "emails", "unique_ids", "phone_nums", "cross_org_unique_ids"}) {
+            for (String who : param(p, key)) {
+                Node u = findUser(who);
+                if (u == null) {
+                    throw new Failure(404, "no such user: " + who);
+                }
+                Node member = join(board, u, list);
+                if (p.has("access_type")) {
+                    member.props.put("access_type", p.opt("access_type"));
+                }
+            }
+        }
+    }
+
+    private Node meetByKey(String key) throws Failure {
+        for (Node n : nodes.values()) {
+            if (n.parent == null && !empty(key) && key.equals(n.props.get("meet_key"))) {
+                return n;
+            }
+        }
+        throw new Failure(404, "no such meet");
+    }
+
+    /** The boards of a list of the user: userboards, newest feed first. */
+    private List<Node> boardsOf(String list, long before) {
+        List<Node> boards = new ArrayList<>();
+        Node u = me();
+        for (Node ub : u.list(list).values()) {
+            if (before <= 0 || number(value(ub, "last_feed_timestamp", 0)) < before) {
+                boards.add(ub);
+            }
+        }
+        Collections.sort(boards, (a, b) -> Long.compare(number(value(b, "last_feed_timestamp", 0)),
+                number(value(a, "last_feed_timestamp", 0))));
+        return boards;
+    }
+
+    private JSONObject boards(List<Node> list) {
+        return put(new JSONObject(), "boards", entries(list));
+    }
+
+    // =============================================================================================
+    // files
+
+    /** Keeps a copy of the app's file in the store's own directory (the app's cache dir), and gives its path. */
+    private String store(String path) throws Failure {
+        if (empty(path)) {
+            return "";
+        }
+        File from = new File(path);
+        if (!from.isFile()) {
+            throw new Failure(404, "no such file: " + path);
+        }
+        if (context == null) {
+            context = core.AppContext.getContext();
+        }
+        File dir = new File(context.getCacheDir(), "server-store");
+        File to = new File(dir, newId("f") + "_" + from.getName());
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new Failure(500, "cannot store " + path);
+        }
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            throw new Failure(500, e.getMessage());
+        }
+        return to.getAbsolutePath();
+    }
+
+    private JSONObject addFile(Node board, Request r) throws Failure, JSONException {
+        JSONObject p = new JSONObject(r.getDetails().toString());
+        for (String key : new String[]{"path", "thumbnail_path", "background_path", "original_path"}) {
+            if (p.has(key)) {
+                p.put(key, store(p.optString(key)));
+            }
+        }
+        Node folder = node(r.getTarget("folder"));
+        Node file = addItem(folder != null ? folder : board, "files", p);
+        Node page = addItem(file, "pages", null);
+        for (String key : new String[]{"type", "width", "height", "path", "thumbnail_path", "background_path", "url"}) {
+            if (p.has(key)) {
+                page.props.put(key.equals("path") ? "original_path" : key, p.opt(key));
+            }
+        }
+        file.props.put("first_page", page.id);
+        file.props.put("resource", file.str("path"));
+        feed(board, "file_id", file.id);
+        JSONObject data = entry(file);
+        data.put("file_id", file.id).put("fd", file.id).put("pages", new JSONArray().put(entry(page)));
+        return data;
+    }
+
+    /** A board's feed moved on: its userboards show the new time, and the others' unread count grows. */
+    private void feed(Node board, String key, String id) {
+        long time = now();
+        board.props.put("last_feed_timestamp", time);
+        board.props.put("last_feed", id);
+        for (Node ub : userboards(board.id)) {
+            ub.props.put("last_feed_timestamp", time);
+            if (!ub.parent.id.equals(user)) {
+                ub.props.put("feed_unread_count", number(ub.props.get("feed_unread_count")) + 1);
+            }
+        }
+        changed(board);
+    }
+
+    // =============================================================================================
+    // the requests
+
+    private JSONObject handle(Request r, ErrorCallback callback) throws Failure, JSONException {
+        String type = r.getType();
+        JSONObject p = r.getDetails();
+        Node container = node(r.getObjectId());
+        Node item = node(r.getItemId());
+        switch (type) {
+            // ---- session and account ----
+            case "LOGOUT":
+            case "LOGOUT_WITH_NOFITICATION":
+                signOut();
+                return new JSONObject();
+            case "CHANGE_PASSWORD":
+                if (!Objects.equals(passwords.get(user), p.optString("old_password"))) {
+                    throw new Failure(401, "wrong password");
+                }
+                passwords.put(user, p.optString("new_password"));
+                return new JSONObject();
+            case "VERIFY_PASSWORD":
+                if (!Objects.equals(passwords.get(user), p.optString("password"))) {
+                    throw new Failure(401, "wrong password");
+                }
+                return new JSONObject();
+            case "GET_ACCESS_TOKEN":
+            case "CREATE_JWT":
+            case "CREATE_QR_TOKEN":
+            case "CREATE_UPDATE_INVITATION_TOKEN":
+            case "CREATE_BOARD_VIEW_TOKEN": {
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, container != null ? container.id : user);
+                return new JSONObject().put("access_token", token).put("token", token).put("qr_token", token)
+                        .put("invitation_token", token).put("view_token", token);
+            }
+            case "READ_BOARD_BY_ACCESS_TOKEN":
+            case "QUERY_QR_TOKEN":
+            case "ANONYMOUS_QUERY_GROUP_BY_TOKEN": {
+                Node n = node(tokens.get(p.optString("access_token", p.optString("token"))));
+                if (n == null) {
+                    throw new Failure(404, "no such token");
+                }
+                return entry(n).put("group_id", orgId).put("group_user_id", n.id).put("board_id", n.id);
+            }
+            case "SUBSCRIBE_USER":
+                subs.put(r.getRequestId(), new Sub(user, null));
+                return entry(me());
+            case "SUBSCRIBE_GROUP":
+                subs.put(r.getRequestId(), new Sub(r.getObjectId(), null));
+                return new JSONObject().put("event", new JSONArray().put(event("GROUP_SUBSCRIBED")));
+            case "SUBSCRIBE_MEET_JOIN_STATUS":
+            case "SUBSCRIBE_PERSONAL_MEET_ROOM": {
+                Node meet = meetByKey(p.optString("meet_key"));
+                subs.put(r.getRequestId(), new Sub(meet.id, null));
+                return boardAnswer(meet);
+            }
+            case "UNSUBSCRIBE_USER":
+            case "UNSUBSCRIBE_USER_AUDIT_LOG":
+            case "UNSUBSCRIBE_GROUP":
+            case "UNSUBSCRIBE_MEET_JOIN_STATUS":
+            case "UNSUBSCRIBE_PERSONAL_MEET_ROOM":
+                subs.remove(r.getRequestId());
+                return new JSONObject();
+            case "GET_AI_TOKEN":
+            case "READ_APP_CONFIG":
+                throw new Failure(404, "no such service");
+            case "SEND_HTTP_REQUEST":
+                throw new Failure(404, "not served: " + p.optString("url"));
+            case "GET_USER_ROLE":
+            case "USER_KEEP_ALIVE":
+            case "QUERY_ACCOUNT_STATUS":
+                return entry(me());
+            case "GET_ANOYMOUS_USER":
+                return new JSONObject().put("user_id", user);
+
+            // ---- org ----
+            case "READ_ORG_BY_DOMAIN":
+            case "READ_ORG_BY_ACCOUNT":
+            case "READ_OFFICE_HOUR":
+                if (orgId.isEmpty()) {
+                    throw new Failure(404, "no org");
+                }
+                return entry(nodes.get(orgId)).put("org_id", orgId);
+            case "SEARCH_ORG_MEMBER":
+                return searchMembers(container, item, p);
+
+            // ---- boards ----
+            case "CREATE_BOARD":
+            case "CREATE_TEMP_BOARD":
+            case "ACD_SR_CREATE_REQUEST":
+            case "DUPLICATE_BOARD":
+                return boardAnswer(newBoard(p, "boards"));
+            case "CREATE_CONVERSATION":
+            case "CREATE_LOCAL_BOARD":
+            case "CREATE_SOCIAL_CONNECTION": {
+                Node board = newBoard(put(new JSONObject(), "is_conversation", true), "boards");
+                invite(board, p, "boards");
+                Node peer = findUser(p.optString("peer_user_id", p.optString("user_id")));
+                if (peer != null) {
+                    join(board, peer, "boards");
+                }
+                return boardAnswer(board);
+            }
+            case "GET_CONVERSATION":
+                return boards(conversationsWith(param(p, "user_ids")));
+            case "GET_RELATION_BINDER": {
+                JSONArray users = new JSONArray();
+                for (String id : param(p, "user_ids")) {
+                    JSONArray found = new JSONArray();
+                    for (Node ub : conversationsWith(Collections.singletonList(id))) {
+                        found.put(entry(ub));
+                    }
+                    users.put(new JSONObject().put("user_id", id).put("boards", found));
+                }
+                return new JSONObject().put("users", users);
+            }
+            case "BOARD_INVITE":
+            case "MEET_INVITE":
+            case "MEET_INVITE_IN_MEET": {
+                Node board = container != null ? container : node(r.getTarget("binder"));
+                if (board == null) {
+                    throw new Failure(404, "no such board");
+                }
+                invite(board, p, board.props.containsKey("meet_key") ? "meets" : "boards");
+                return new JSONObject();
+            }
+            case "ACCEPT_BOARD":
+            case "SYNC_LOCAL_BOARD": {
+                Node board = node(p.optString("id", r.getObjectId()));
+                if (board == null) {
+                    throw new Failure(404, "no such board");
+                }
+                join(board, me(), "boards");
+                return boardAnswer(board);
+            }
+            case "QUERY_USERBOARDS": {
+                List<String> ids = param(p, "board_ids");
+                List<Node> found = new ArrayList<>();
+                for (Node ub : boardsOf("boards", 0)) {
+                    if (ids.contains(ub.str("board_id")) || ids.contains(ub.id)) {
+                        found.add(ub);
+                    }
+                }
+                return boards(found);
+            }
+            case "READ_USERBOARD_BY_PAGINATION":
+            case "READ_ARCHIVED_USERBOARD_BY_PAGINATION": {
+                boolean archived = type.contains("ARCHIVED");
+                List<Node> page = new ArrayList<>();
+                for (Node ub : boardsOf("boards", p.optLong("page_start"))) {
+                    if (hasFlag(ub, "is_archive") == archived && page.size() < p.optInt("page_size", Integer.MAX_VALUE)) {
+                        page.add(ub);
+                    }
+                }
+                return boards(page);
+            }
+            case "RETRIEVE_SHARED_BOARDS": {
+                List<Node> shared = new ArrayList<>();
+                for (Node ub : boardsOf("boards", 0)) {
+                    Node board = node(ub.str("board_id"));
+                    for (Node m : board == null ? Collections.<Node>emptyList() : board.list("users").values()) {
+                        if (m.str("user_id").equals(p.optString("user_id"))) {
+                            shared.add(ub);
+                        }
+                    }
+                }
+                return boards(shared);
+            }
+            case "READ_CONTENT_LIBRARY_BOARDS":
+                return new JSONObject().put("result", new JSONArray());
+            case "USE_WORKFLOW_TEMPLATE":
+                return boardAnswer(newBoard(p, "boards"));
+            case "DELETE_TEMP_BOARD":
+                for (Node ub : boardsOf("boards", 0)) {
+                    Node board = node(ub.str("board_id"));
+                    if (board != null && hasFlag(board, "is_temp")) {
+                        delete(ub);
+                        delete(board);
+                    }
+                }
+                return new JSONObject();
+            case "DELETE_BOARD":
+            case "DELETE_LOCAL_BOARD": {
+                Node board = node(p.optString("object_id", p.optString("board_id")));
+                if (board == null) {
+                    throw new Failure(404, "no such board");
+                }
+                for (Node ub : userboards(board.id)) {
+                    delete(ub);
+                }
+                delete(board);
+                return new JSONObject();
+            }
+            case "ARCHIVE_BOARD": {
+                for (String id : param(p, "boards")) {
+                    Node ub = node(id) != null && node(id).parent != null ? node(id) : userboard(nodes.get(id), user);
+                    if (ub != null) {
+                        ub.props.put("is_archive", p.optBoolean("is_archive"));
+                        changed(ub);
+                    }
+                }
+                return new JSONObject().put("boards", p.optJSONArray("boards"));
+            }
+            case "FAVORITE_BOARD":
+            case "UNFAVORITE_BOARD":
+                return setAndAnswer(target(r), "is_favorite", type.startsWith("FAVORITE"));
+            case "USER_CLEAR_USERBOARD_UNREAD_BADGE":
+            case "USER_BATCH_CLEAR_USERBOARD_UNREAD_BADGE": {
+                List<String> ids = new ArrayList<>(param(p, "userboard_ids"));
+                ids.addAll(param(p, "userboard_id"));
+                for (String id : ids) {
+                    Node ub = node(id);
+                    if (ub != null) {
+                        ub.props.put("feed_unread_count", 0L);
+                        ub.props.put("accessed_time", now());
+                        changed(ub);
+                    }
+                }
+                return new JSONObject();
+            }
+            case "QUERY_BOARD_USER": {
+                Node board = container;
+                for (Node m : board == null ? Collections.<Node>emptyList() : board.list("users").values()) {
+                    if (m.str("user_id").equals(p.optString("user_id"))) {
+                        return entry(m);
+                    }
+                }
+                throw new Failure(404, "not a member");
+            }
+
+            // ---- chat ----
+            case "CREATE_COMMENT":
+            case "ACD_SR_LEAVE_MESSAGE": {
+                Node board = container != null ? container : node(p.optString("temp_board_id"));
+                if (board == null) {
+                    throw new Failure(404, "no such board");
+                }
+                JSONObject comment = new JSONObject(p.toString()).put("user_id", user).put("roster_id", user);
+                Node n = addItem(board, "comments", comment);
+                feed(board, "comment_id", n.id);
+                return entry(n).put("comment_id", n.id);
+            }
+            case "CREATE_FILE":
+            case "UPLOAD_ORIGINAL_FILE": {
+                Node board = container;
+                if (board == null) {
+                    throw new Failure(404, "no such board");
+                }
+                return addFile(board, r);
+            }
+            case "GET_UPLOAD_FEED_ID":
+                return new JSONObject().put("upload_feed_id", newId("up")).put("upload_file_id", newId("up"));
+            case "DOWNLOAD_RESOURCE": {
+                Node found = null;
+                for (Node n : nodes.values()) {
+                    if (isIn(n, container) && p.optLong("sequence", -1) == number(n.props.get("sequence")) && n.props.containsKey("path")) {
+                        found = n;
+                    }
+                }
+                if (found == null) {
+                    throw new Failure(404, "no such resource");
+                }
+                return new JSONObject().put("properties", new JSONObject().put("resource", found.str("path")));
+            }
+            case "GET_RESOURCE_PATH": {
+                Object path = value(item != null ? item : container, p.optString("resource_name"), 0);
+                if (path == null) {
+                    throw new Failure(404, "no such resource");
+                }
+                return new JSONObject().put("properties", new JSONObject().put("resource_path", String.valueOf(path)));
+            }
+            case "READ_APP_RESOURCE":
+                throw new Failure(404, "no such resource: " + p.optString("url"));
+            case "GET_COMMENT_ROSTER":
+            case "GET_FILE_ROSTER": {
+                Node n = node(p.optString("comment_id", p.optString("file_id")));
+                return new JSONObject().put("roster_id", n == null ? "" : n.str("creator_id"));
+            }
+
+            // ---- meets ----
+            case "SCHEDULE_MEET":
+            case "START_MEET": {
+                Node meet = node(p.optString("board_id"));
+                if (meet == null) {
+                    JSONObject props = new JSONObject(p.toString()).put("is_meet", true);
+                    props.put("meet_key", p.optString("meet_key", String.valueOf(100000000L + lastId)));
+                    meet = newBoard(props, "meets");
+                    invite(meet, p, "meets");
+                }
+                if (type.equals("START_MEET")) {
+                    meet.props.put("is_meet_started", true);
+                    meet.props.put("meet_start_time", now());
+                    changed(meet);
+                }
+                return boardAnswer(meet).put("meet_key", meet.str("meet_key"));
+            }
+            case "USER_QUERY_USERBOARD_BY_MEET_KEY":
+            case "JOIN_MEET": {
+                Node meet = meetByKey(p.optString("meet_key"));
+                if (!empty(meet.str("password")) && !meet.str("password").equals(p.optString("password"))) {
+                    throw new Failure(403, "wrong meet password");
+                }
+                join(meet, me(), "meets");
+                if (type.equals("JOIN_MEET")) {
+                    addItem(meet, "rosters", new JSONObject().put("user_id", user).put("name", p.optString("my_roster_name")));
+                    pushEvent(meet.id, event("MEET_STATUS_USER_DID_JOINED").put("rsvp_status", 20));
+                }
+                return boardAnswer(meet).put("meet_key", meet.str("meet_key"));
+            }
+            case "LEAVE_MEET": {
+                Node meet = meetByKey(p.optString("meet_key"));
+                for (Node roster : new ArrayList<>(meet.list("rosters").values())) {
+                    if (roster.str("user_id").equals(user)) {
+                        delete(roster);
+                        return new JSONObject();
+                    }
+                }
+                throw new Failure(404, "not in the meet");
+            }
+            case "END_MEET": {
+                Node meet = meetByKey(p.optString("meet_key"));
+                meet.props.put("is_meet_ended", true);
+                meet.props.put("meet_end_time", now());
+                changed(meet);
+                pushEvent(meet.id, event("MEET_ENDED"));
+                return new JSONObject();
+            }
+            case "MEET_LOCK":
+            case "MEET_UNLOCK":
+                return setAndAnswer(container, "is_locked", type.equals("MEET_LOCK"));
+            case "SET_HOST":
+            case "RECLAIM_HOST":
+                return setAndAnswer(container, "host_roster", p.optString("roster_id", user));
+            case "SET_PRESENTER":
+                return setAndAnswer(container, "presenter_roster", p.optString("roster_id"));
+            case "STOP_PAGE_SHARING":
+                return setAndAnswer(container, "presenter_roster", null);
+            case "SWITCH_PAGE":
+                return setAndAnswer(container, "current_page", p.optString("page_id"));
+            case "VIDEO_UPDATE_STATUS":
+                return setAndAnswer(container, "video_state", p.optString("state"));
+            case "REMOVE_ROSTER": {
+                Node roster = node(p.optString("roster_id"));
+                if (roster == null) {
+                    throw new Failure(404, "no such roster");
+                }
+                delete(roster);
+                return new JSONObject();
+            }
+            case "UPDATE_RSVP_STATUS": {
+                Node ub = userboard(container, user);
+                Node t = ub != null ? ub : container;
+                setProps(t, p);
+                changed(t);
+                pushEvent(container.id, event("MEET_RSVP_STATUS_UPDATED").put("rsvp_status", p.optInt("rsvp_status")));
+                return new JSONObject();
+            }
+            case "DISMISS_MEET": {
+                Node ub = userboard(node(p.optString("board_id")), user);
+                return setAndAnswer(ub, "dismissed_time", p.optLong("dismissed_time"));
+            }
+            case "QUERY_MEET_BY_ORIGINAL_SESSION_KEY":
+            case "USER_LOAD_DURATION_MEETINGS": {
+                List<Node> meets = new ArrayList<>();
+                for (Node ub : me().list("meets").values()) {
+                    long start = number(value(ub, "scheduled_start_time", 0));
+                    String original = String.valueOf(value(ub, "original_session_key", 0));
+                    if (type.startsWith("QUERY") ? original.equals(p.optString("original_session_key"))
+                            : (!p.has("from_timestamp") || start >= p.optLong("from_timestamp"))
+                            && (!p.has("to_timestamp") || start <= p.optLong("to_timestamp"))) {
+                        meets.add(ub);
+                    }
+                }
+                return new JSONObject().put("meets", entries(meets)).put("MEET_STATE_UPTODATE", true);
+            }
+            case "GET_MEET_RECORDING_PUBLIC_URL":
+                throw new Failure(404, "no recording");
+
+            // ---- contacts and relations ----
+            case "ADD_CONTACT": {
+                Node u = findUser(p.optString("contact_user_id"));
+                if (u == null) {
+                    throw new Failure(404, "no such user");
+                }
+                return entry(addItem(me(), "contacts", new JSONObject().put("user_id", u.id)));
+            }
+            case "CREATE_RELATION":
+            case "CREATE_RELATION_VIA_QR_TOKEN": {
+                Node u = type.endsWith("TOKEN") ? node(tokens.get(p.optString("qr_token")))
+                        : findUser(p.optString("email", p.optString("phone_number", p.optString("unique_id"))));
+                if (u == null) {
+                    throw new Failure(404, "no such user");
+                }
+                Node mine = addItem(me(), "relations", new JSONObject().put("user_id", u.id).put("status", 10));
+                Node theirs = addItem(u, "relations", new JSONObject().put("user_id", user).put("status", 10)
+                        .put("peer_relation_id", mine.id));
+                mine.props.put("peer_relation_id", theirs.id);
+                JSONObject answer = entry(mine).put("relation_id", mine.id);
+                if (type.endsWith("TOKEN")) {
+                    answer.put("board_id", confirm(mine, false));
+                }
+                return answer;
+            }
+            case "CONFIRM_RELATION": {
+                Node relation = node(p.optString("relation_id"));
+                if (relation == null) {
+                    throw new Failure(404, "no such relation");
+                }
+                return new JSONObject().put("board_id", confirm(relation, p.optBoolean("no_relation_board")));
+            }
+            case "INVITE_INTERNAL_USER":
+                return entry(addItem(nodes.get(orgId), "invitations", p));
+            case "GROUP_ADD_MEMBER": {
+                Node team = container;
+                for (String id : param(p, "user_ids")) {
+                    addItem(team, "group_users", new JSONObject().put("user_id", id).put("group_id", team.id));
+                }
+                return new JSONObject();
+            }
+            case "GROUP_REMOVE_MEMBER":
+            case "UPDATE_GROUP_MEMBER":
+            case "UPDATE_MEMBER_DISTRIBUTION_LIST":
+            case "UPDATE_MEMBER_EMAIL_PHONE": {
+                Node team = container != null ? container : nodes.get(orgId);
+                for (Node m : new ArrayList<>(team.list("group_users").values())) {
+                    if (m.str("user_id").equals(p.optString("user_id"))) {
+                        if (type.equals("GROUP_REMOVE_MEMBER")) {
+                            delete(m);
+                        } else {
+                            setProps(m, p);
+                            changed(m);
+                        }
+                        return new JSONObject();
+                    }
+                }
+                throw new Failure(404, "not a member");
+            }
+
+            // ---- the signed-in user ----
+            case "UPDATE_ME":
+            case "UPDATE_ME_EMAIL":
+            case "UPDATE_ME_PHONE_NUMBER":
+            case "UPDATE_ME_UPDATE_THUMBNAIL":
+            case "UPDATE_ME_UPDATE_INITIALS":
+            case "UPDATE_ME_UPDATE_SIGNATURE":
+            case "UPDATE_ME_BUSY_TIME":
+            case "UPDATE_ME_CLEAR_INITIALS":
+            case "UPDATE_ME_CLEAR_SIGNATURE":
+            case "USER_DELETE_SINGATURE":
+            case "SET_LOCAL_MODE": {
+                Node u = me();
+                JSONObject changes = new JSONObject(p.toString());
+                for (String key : new String[]{"thumbnail_path", "thumbnail2x_path", "thumbnail4x_path", "initials", "signature"}) {
+                    if (changes.has(key)) {
+                        changes.put(key, store(changes.optString(key)));
+                    }
+                }
+                if (type.contains("CLEAR_INITIALS")) {
+                    changes.put("initials", JSONObject.NULL);
+                } else if (type.contains("SIGNATURE") && !type.contains("UPDATE")) {
+                    changes.put("signature", JSONObject.NULL);
+                }
+                changes.remove("verification_code");
+                setProps(u, changes);
+                changed(u);
+                pushEvent(u.id, event("USER_LOCAL_UPDATED"));
+                return entry(u);
+            }
+
+            // ---- flows ----
+            case "SUBMIT_TRANSCATION_STEP": {
+                Node step = node(p.optString("step_id"));
+                if (step == null) {
+                    throw new Failure(404, "no such step");
+                }
+                setProps(step, p);
+                changed(step);
+                return new JSONObject();
+            }
+            case "LIST_WORKFLOW_TEMPLATES":
+                return new JSONObject().put("workflow_templates", new JSONArray());
+            case "QUERY_WORKFLOW_ROLE_ACTION_COUNT":
+                return new JSONObject().put("roles", new JSONArray());
+            case "QUERY_WORKFLOW_VARIABLE": {
+                for (Node v : (item != null ? item : container).list("variables").values()) {
+                    if (v.str("name").equals(p.optString("name"))) {
+                        return entry(v);
+                    }
+                }
+                throw new Failure(404, "no such variable");
+            }
+
+            // ---- lists and properties ----
+            case "RETRIEVE_LIST":
+            case "RETRIEVE_TIMELINE_V1":
+                return retrieveList(r, container, item);
+            case "RETRIEVE_PROPERTY":
+                return retrieveProperty(r, callback);
+
+            // ---- logs and statistics: kept with the user ----
+            case "POST_LOG":
+            case "POST_USER_ACTIVITY":
+            case "UPDATE_APP_STATISTICS":
+            case "USER_SEND_FEEDBACK":
+            case "INCREASE_CONTENT_LIBRARY_USED_COUNT":
+                addItem(me(), type.toLowerCase(Locale.ROOT), p);
+                return new JSONObject();
+            case "AGENT_REQUEST_UPLOAD_RESOURCE":
+                addItem(container != null ? container : me(), "upload_requests", p);
+                return new JSONObject();
+            case "GET_MENTIONMES_BY_PAGINATION":
+                return new JSONObject().put("mentionmes", entries(me().list("mentionmes").values())).put("next_page_start", 0);
+            case "USER_REMOVE_MENTIONME":
+            case "USER_REMOVE_MENTIONMES":
+                for (Node m : new ArrayList<>(me().list("mentionmes").values())) {
+                    if (m.str("board_id").equals(p.optString("mention_board_id"))
+                            || p.has("before_time") && number(m.props.get("created_time")) < p.optLong("before_time")) {
+                        delete(m);
+                    }
+                }
+                return new JSONObject();
+            case "GET_WORKFLOW_STEP_BY_BASE_OBJECT":
+                for (Node n : nodes.values()) {
+                    if ("steps".equals(n.list) && p.optString("base_object_id").equals(n.props.get("base_object_id"))) {
+                        return entry(n).put("step_id", n.id).put("workflow_id", n.parent.id);
+                    }
+                }
+                throw new Failure(404, "no such step");
+            case "GET_LOG":
+                return new JSONObject().put("files", new JSONArray());
+
+            default:
+                return generic(r, container, item);
+        }
+    }
+
+    private boolean hasFlag(Node n, String key) {
+        Object v = value(n, key, 0);
+        return v instanceof Boolean && (Boolean) v;
+    }
+
+    private boolean isIn(Node n, Node owner) {
+        for (Node p = n; p != null; p = p.parent) {
+            if (p == owner) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JSONObject setAndAnswer(Node n, String key, Object value) throws Failure {
+        if (n == null) {
+            throw new Failure(404, "no such object");
+        }
+        if (value == null) {
+            n.props.remove(key);
+        } else {
+            n.props.put(key, value);
+        }
+        changed(n);
+        return new JSONObject();
+    }
+
+    /** The signed-in user's conversations (boards marked is_conversation) with all of those users. */
+    private List<Node> conversationsWith(List<String> userIds) {
+        List<Node> found = new ArrayList<>();
+        for (Node ub : boardsOf("boards", 0)) {
+            Node board = node(ub.str("board_id"));
+            if (board == null || !hasFlag(board, "is_conversation")) {
+                continue;
+            }
+            List<String> members = new ArrayList<>();
+            for (Node m : board.list("users").values()) {
+                members.add(m.str("user_id"));
+            }
+            if (members.containsAll(userIds)) {
+                found.add(ub);
+            }
+        }
+        return found;
+    }
+
+    /** Confirms a relation on both sides and, unless told not to, gives the pair a conversation. */
+    private String confirm(Node relation, boolean noBoard) throws Failure {
+        relation.props.put("status", 20);
+        changed(relation);
+        Node peer = node(relation.str("peer_relation_id"));
+        if (peer != null) {
+            peer.props.put("status", 20);
+            changed(peer);
+        }
+        if (noBoard) {
+            return "";
+        }
+        Node other = findUser(relation.str("user_id"));
+        Node board = newBoard(put(new JSONObject(), "is_conversation", true), "boards");
+        if (other != null) {
+            join(board, other, "boards");
+        }
+        return board.id;
+    }
+
+    private JSONObject searchMembers(Node container, Node item, JSONObject p) throws JSONException {
+        Node group = item != null ? item : container != null ? container : nodes.get(orgId);
+        String keyword = p.optString("keyword").toLowerCase(Locale.ROOT);
+        List<String> ids = new ArrayList<>(param(p, "user_ids"));
+        ids.addAll(param(p, "user_id"));
+        JSONArray found = new JSONArray();
+        int start = p.optInt("start", 0);
+        int limit = p.optInt("limit", Integer.MAX_VALUE);
+        int index = 0;
+        for (Node m : group.list("group_users").values()) {
+            JSONObject e = entry(m);
+            String text = (e.optString("name") + " " + e.optString("email") + " " + e.optString("phone_number")).toLowerCase(Locale.ROOT);
+            boolean match = text.contains(keyword)
+                    && (ids.isEmpty() || ids.contains(m.str("user_id")))
+                    && (!p.has("email") || p.optString("email").equalsIgnoreCase(e.optString("email")))
+                    && (!p.has("phone_number") || p.optString("phone_number").equals(e.optString("phone_number")));
+            if (match && index++ >= start && found.length() < limit) {
+                found.put(e);
+            }
+        }
+        return new JSONObject().put("group_users", found).put("group_manager_users", new JSONArray());
+    }
+
+    /** RETRIEVE_LIST (and the timeline): the list's entries, plus a subscription when asked. */
+    private JSONObject retrieveList(Request r, Node container, Node item) throws Failure, JSONException {
+        String property = r.getType().equals("RETRIEVE_TIMELINE_V1") ? "boards" : r.getDetails().optString("property");
+        Node owner = item != null ? item : container;
+        if (owner == null && r.getObjectId() == null && r.getItemId() == null) {
+            owner = me();
+        }
+        if (owner == null || empty(property)) {
+            throw new Failure(404, "no such list: " + property);
+        }
+        if (r.isSubscribe()) {
+            subs.put(r.getRequestId(), new Sub(owner.id, property));
+        }
+        Collection<Node> items = owner.list(property).values();
+        if ("boards".equals(property) && owner.id.equals(user)) {
+            items = boardsOf("boards", 0);
+        }
+        return new JSONObject().put(property, entries(items));
+    }
+
+    /** RETRIEVE_PROPERTY: the values asked for; a download first reports its progress (PENDING). */
+    private JSONObject retrieveProperty(Request r, ErrorCallback callback) throws Failure, JSONException {
+        JSONObject properties = new JSONObject();
+        for (String key : param(r.getDetails(), "properties")) {
+            Object v = read(r.getObjectId(), r.getItemId(), key);
+            if (v == null && r.isDownload()) {
+                throw new Failure(404, "no " + key);
+            }
+            properties.put(key, v == null ? "" : v instanceof Collection ? new JSONArray((Collection<?>) v) : v);
+            if (r.isDownload() && callback != null) {
+                long size = new File(String.valueOf(v)).length();
+                JSONObject progress = new JSONObject().put("bytes_done", size).put("bytes_total", size);
+                callback.onResponse(new Response(r.getRequestId(), Response.ResponseStatus.PENDING, 0, "", progress),
+                        r.getRequestId());
+            }
+        }
+        return new JSONObject().put("properties", properties);
+    }
+
+    /** The item an UPDATE_/DELETE_ request names: its item, an id parameter naming one, else its object. */
+    private Node target(Request r) {
+        Node item = node(r.getItemId());
+        if (item != null && item.parent != null) {
+            return item;
+        }
+        JSONObject p = r.getDetails();
+        for (Iterator<String> it = p.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (key.endsWith("_id") && !key.startsWith("to_") && !key.startsWith("from_") && node(p.optString(key)) != null
+                    && node(p.optString(key)).parent != null) {
+                return node(p.optString(key));
+            }
+        }
+        Node container = item != null ? item : node(r.getObjectId());
+        if (container == null && p.has("meet_key")) {
+            try {
+                return meetByKey(p.optString("meet_key"));
+            } catch (Failure e) {
+                return null;
+            }
+        }
+        return container;
+    }
+
+    /**
+     * The rest, by the verb that starts the type: CREATE_/ADD_/COPY_ add an item to the list the
+     * noun names; UPDATE_/SET_/RESET_/REOPEN_/MOVE_/TRANSFER_/REPLACE_/BATCH_UPDATE_ change the item
+     * named; DELETE_/REMOVE_/CANCEL_ delete it (or the items a list parameter names); READ_/QUERY_/
+     * GET_ read it. Anything else is refused (400).
+     */
+    private JSONObject generic(Request r, Node container, Node item) throws Failure, JSONException {
+        String type = r.getType().replaceFirst("^USER_", "");
+        JSONObject p = r.getDetails();
+        String verb = type.contains("_") ? type.substring(0, type.indexOf('_')) : type;
+        String noun = type.substring(verb.length()).replaceFirst("^_", "");
+        switch (verb) {
+            case "CREATE":
+            case "ADD":
+            case "COPY":
+            case "UPLOAD": {
+                Node owner = item != null ? item : container != null ? container : me();
+                String list = listOf(noun);
+                if (p.has("to_board_id")) {
+                    owner = node(p.optString("to_board_id"));
+                }
+                if (owner == null) {
+                    throw new Failure(404, "no such object");
+                }
+                JSONArray many = p.optJSONArray(list);
+                if (many != null && verb.equals("CREATE") && many.optJSONObject(0) != null) {
+                    JSONArray ids = new JSONArray();
+                    for (int i = 0; i < many.length(); i++) {
+                        ids.put(addItem(owner, list, many.optJSONObject(i)).id);
+                    }
+                    return new JSONObject().put(list, ids);
+                }
+                JSONObject props = new JSONObject(p.toString());
+                Node source = node(p.optString(singular(list) + "_id"));
+                if (verb.equals("COPY") && source != null) {
+                    for (Map.Entry<String, Object> e : source.props.entrySet()) {
+                        if (!props.has(e.getKey())) {
+                            props.put(e.getKey(), e.getValue());
+                        }
+                    }
+                }
+                Node n = addItem(owner, list, props);
+                if (owner.parent == null && !owner.id.startsWith("u") && !owner.id.startsWith("o")) {
+                    feed(owner, singular(list) + "_id", n.id);
+                }
+                JSONObject answer = entry(n).put(singular(list) + "_id", n.id);
+                answer.put(list, new JSONArray().put(n.id));
+                return answer;
+            }
+            case "UPDATE":
+            case "SET":
+            case "RESET":
+            case "REOPEN":
+            case "MOVE":
+            case "TRANSFER":
+            case "REPLACE":
+            case "BATCH":
+            case "LOCAL":
+            case "TRANSACTION":
+            case "REACTIVATE": {
+                Node t = target(r);
+                if (t == null) {
+                    throw new Failure(404, "no such object");
+                }
+                JSONObject changes = new JSONObject(p.toString());
+                for (String op : new String[]{"ADD", "UPDATE", "DELETE"}) {
+                    changes.remove(op);
+                }
+                if (type.equals("RESET_TRANSACTION_STATUS") || type.equals("RESET_SIGNATURE_STATUS") || verb.equals("REOPEN")) {
+                    changes.put("status", 0);
+                }
+                setProps(t, changes);
+                batch(t, p);
+                changed(t);
+                return entry(t).put("elements", entries(t.list("elements").values()));
+            }
+            case "DELETE":
+            case "REMOVE":
+            case "CANCEL": {
+                List<String> ids = new ArrayList<>();
+                for (String key : new String[]{"files", "references", "elements", "notifications", "userboard_id", "usertag_id"}) {
+                    ids.addAll(param(p, key));
+                }
+                if (ids.isEmpty()) {
+                    Node t = target(r);
+                    if (t == null || t.parent == null) {
+                        throw new Failure(404, "no such item");
+                    }
+                    ids.add(t.id);
+                }
+                for (String id : ids) {
+                    Node n = node(id);
+                    if (n != null && n.parent != null) {
+                        delete(n);
+                    }
+                }
+                return new JSONObject();
+            }
+            case "READ":
+            case "QUERY":
+            case "GET": {
+                Node t = target(r);
+                if (t == null) {
+                    throw new Failure(404, "no such object");
+                }
+                return entry(t);
+            }
+            default:
+                throw new Failure(400, "unknown request type " + r.getType());
+        }
+    }
+
+    /** The ADD / UPDATE / DELETE arrays of a batch request, applied to the target's items. */
+    private void batch(Node target, JSONObject p) throws JSONException {
+        for (String op : new String[]{"ADD", "UPDATE", "DELETE"}) {
+            JSONArray array = p.optJSONArray(op);
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject o = array.optJSONObject(i);
+                Node n = o == null ? node(array.optString(i)) : node(o.optString("id"));
+                if (op.equals("ADD")) {
+                    addItem(target, "elements", o);
+                } else if (n != null && op.equals("UPDATE")) {
+                    setProps(n, o);
+                    changed(n);
+                } else if (n != null) {
+                    delete(n);
+                }
+            }
+        }
+    }
+
+    /** The list a request's noun names: CREATE_TODO -> todos, ADD_WORKFLOW_STEP -> steps. */
+    private static String listOf(String noun) {
+        String n = noun.toLowerCase(Locale.ROOT).replaceFirst("^(workflow|board|signature|meet|transaction)_(?=(step|milestone|variable|reference|signature|reminder|attachment_from_file)$)", "");
+        n = n.replace("attachment_from_file", "reference");
+        if (n.equals("reference") && noun.startsWith("TRANSACTION")) {
+            n = "transaction_reference";
+        }
+        return n.endsWith("s") ? n : n + "s";
+    }
+
+    private static String singular(String list) {
+        return list.endsWith("s") ? list.substring(0, list.length() - 1) : list;
+    }
+
+    // =============================================================================================
+    // the rest of the client core: nothing to do here
+
+    @Override
+    public synchronized void initialize(Context context, BinderSdkConfig config) {
+        this.context = context.getApplicationContext();
+    }
+
+    @Override
+    public void addBundleListener(BundleListener bundleListener) {
+    }
+
+    @Override
+    public void addMessageListener(MessageListener messageListener) {
+    }
+
+    @Override
+    public void setServerUrl(String serverUrl) {
+    }
+
+    @Override
+    public void addSessionListener(SessionListener sessionListener) {
+    }
+
+    @Override
+    public void setNetworkAccess(String id, boolean disabled) {
+    }
+
+    @Override
+    public void addNetworkListener(NetworkListener networkListener) {
+    }
+
+    @Override
+    public void disconnect() {
+    }
+
+    @Override
+    public void reconnect() {
+    }
+
+    @Override
+    public void startSync() {
+    }
+
+    @Override
+    public void addErrorListener(AccessChecker listener) {
+    }
+
+    @Override
+    public void setProxyConfig(BinderSdkProxyConfig proxyConfig) {
+    }
+
+    @Override
+    public void setDeviceId(String deviceId) {
+    }
+
+    @Override
+    public void addSdkListener(UsageSource usageListener) {
+    }
+}
