@@ -325,6 +325,10 @@ public class LocalSdkClient implements SdkClient {
         if (v != null) {
             return v;
         }
+        if ("is_myself".equals(key)) {
+            // whether the node is the signed-in user, or an entry (member, roster...) of that user
+            return !empty(user) && (user.equals(n.id) || user.equals(n.str("user_id")));
+        }
         if (n.lists.containsKey(key)) {
             return new ArrayList<>(n.lists.get(key).keySet());
         }

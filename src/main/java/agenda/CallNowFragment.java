@@ -72,8 +72,7 @@ import session.MeetSession;
 
 import parcel.ParcelUtil;
 
-import feature.FeatureFlags;
-
+import app.res.FeatureFlags;
 import hc.w_2;
 
 import java.util.ArrayList;

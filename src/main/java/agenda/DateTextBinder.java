@@ -9,7 +9,7 @@ import app.res.ColorRes;
 import app.res.StringRes;
 import app.res.ViewIds2;
 
-import app.color.a_2;
+import com.google.android.material.color.MaterialColors;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -36,13 +36,13 @@ public class DateTextBinder {
         final Date date = item.getDate();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        int future = a_2.d(view, ColorRes.future_date_color);
-        int past = a_2.d(view, ColorRes.past_date_color);
+        int future = MaterialColors.getColor(view, ColorRes.future_date_color);
+        int past = MaterialColors.getColor(view, ColorRes.past_date_color);
 
         // Today takes precedence over future: a later time today still gets the today color. A
         // time equal to now counts as past.
         if (DateUtils.isToday(date.getTime())) {
-            int today = a_2.d(view, ColorRes.today_date_color);
+            int today = MaterialColors.getColor(view, ColorRes.today_date_color);
             holder.dateText.setTextColor(today);
             holder.timeText.setTextColor(today);
         } else if (date.getTime() > (new Date()).getTime()) {

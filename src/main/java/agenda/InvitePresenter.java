@@ -24,8 +24,7 @@ import contact.ContactInfo;
 
 import meeting.MeetConfig.MeetStartOptions;
 
-import config.FeatureFlags;
-
+import app.res.FeatureFlags;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -3,7 +3,7 @@ package agenda
 import app.interactor.VendorMeetRepository
 import app.meet.MeetInfo
 import app.model2.UserBinder
-import client.MepClientDelegate
+import livechat.MepClientDelegate
 import com.belrazo.util.Log
 
 /**

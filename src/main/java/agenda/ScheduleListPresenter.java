@@ -6,7 +6,7 @@ import java.util.Date;
 
 import app.model2.UserBinder;
 
-import request.InviteRequest;
+import invite.InviteRequest;
 
 /**
  * Presenter over ScheduleView whose initialization data is Void, so there is no meaningful initial

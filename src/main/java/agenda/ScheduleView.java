@@ -10,7 +10,7 @@ import contact.MeetSlot;
 
 import app.mvp.BaseView;
 
-import request.InviteRequest;
+import invite.InviteRequest;
 
 /**
  * View driven by ScheduleListPresenter. The int argument of the list and page methods is a month

@@ -81,6 +81,11 @@ public class BaseFragment extends Fragment implements BaseView, LoadingDialog.On
         return getActivity();
     }
 
+    /** The activity that navigating up leaves. */
+    public FragmentActivity getNavigationTarget() {
+        return getActivity();
+    }
+
     public Context getHostContext() {
         return getContext();
     }

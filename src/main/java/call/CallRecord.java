@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import app.interactor.Callback2;
 
-import app.peer.Peer;
+import peer.Peer;
 
 import app.peers.PeerManager;
 

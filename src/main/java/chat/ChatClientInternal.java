@@ -31,6 +31,7 @@ import core.AppContext;
 import sdk.SdkProvider;
 import app.util2.CameraIntents;
 import app.interactor.ResultCallback;
+import app.interactor.AuditLogInteractor;
 import app.interactor.AuditLogInteractorImpl;
 
 /**
@@ -105,7 +106,7 @@ public class ChatClientInternal {
      */
     public static void localUnlink(@Nullable final ApiCallback<Void> apiCallback) {
         Log.d("ChatClientInternal", "localUnlink() called with: apiCallback = {}", apiCallback);
-        final AuditLogInteractorImpl auditLogInteractor = AuditLogInteractorImpl.getInstance();
+        final AuditLogInteractor auditLogInteractor = AuditLogInteractorImpl.getInstance();
         auditLogInteractor.cleanup();
         // end the activated MeetSession before unlink
         if (MeetManager.hasActiveSession()) {
@@ -202,7 +203,7 @@ public class ChatClientInternal {
      */
     public static void unlink(@Nullable final ApiCallback<Void> apiCallback) {
         Log.d("ChatClientInternal", "unlink() called with: apiCallback = {}", apiCallback);
-        final AuditLogInteractorImpl auditLogInteractor = AuditLogInteractorImpl.getInstance();
+        final AuditLogInteractor auditLogInteractor = AuditLogInteractorImpl.getInstance();
         auditLogInteractor.cleanup();
         // end the activated MeetSession before unlink
         if (MeetManager.hasActiveSession()) {

@@ -10,11 +10,11 @@ public class PlaybackInfo {
     private PlaybackState state = PlaybackState.NORMAL;
     private int progress;
     private long time;
-    private long duration;
+    private float duration;
 
-    public PlaybackInfo(long duration) {
+    public PlaybackInfo(float duration) {
         this.duration = duration;
-        this.time = duration;
+        this.time = (long) duration;
     }
 
     public PlaybackState getState() {
@@ -37,15 +37,15 @@ public class PlaybackInfo {
         return time;
     }
 
-    public void setTime(long time) {
-        this.time = time;
+    public void setTime(float time) {
+        this.time = (long) time;
     }
 
-    public long getDuration() {
+    public float getDuration() {
         return duration;
     }
 
-    public void setDuration(long duration) {
+    public void setDuration(float duration) {
         this.duration = duration;
     }
 }

@@ -1,6 +1,6 @@
 package contacts;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -353,8 +353,7 @@ public class AppContext {
     // ---- the client of the server ----
 
     public static SdkClient getSdkClient() {
-        // TODO(APPBASE): SdkClient.getInstance() once DATAPROTO has it
-        return null;
+        return SdkClient.getInstance();
     }
 
     public static SdkClient getSdk() {

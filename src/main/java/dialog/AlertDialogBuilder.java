@@ -245,8 +245,20 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
         return setMessage(message);
     }
 
+    public AlertDialogBuilder messageText(CharSequence message) {
+        return setMessage(message);
+    }
+
     public AlertDialogBuilder messageRes(int messageId) {
         return setMessage(messageId);
+    }
+
+    public AlertDialogBuilder setPositiveText(CharSequence text, DialogInterface.OnClickListener listener) {
+        return setPositiveButton(text, listener);
+    }
+
+    public AlertDialogBuilder setNegativeText(CharSequence text, DialogInterface.OnClickListener listener) {
+        return setNegativeButton(text, listener);
     }
 
     public AlertDialogBuilder setDismissible(boolean cancelable) {

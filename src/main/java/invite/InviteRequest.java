@@ -4,7 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Who is invited: user ids, emails, phone numbers, unique ids, teams... Each list is empty unless set.
@@ -16,7 +18,7 @@ public class InviteRequest implements Parcelable {
     private List<String> emails = new ArrayList<>();
     private List<String> uniqueIds = new ArrayList<>();
     private List<String> teamIds = new ArrayList<>();
-    private List<String> crossOrgUniqueIds = new ArrayList<>();
+    private Map<String, List<String>> crossOrgUniqueIds = new HashMap<>();
     private List<String> phoneNumbers = new ArrayList<>();
     private List<String> groupIds = new ArrayList<>();
     private List<String> phones = new ArrayList<>();
@@ -33,7 +35,10 @@ public class InviteRequest implements Parcelable {
         emails = in.createStringArrayList();
         uniqueIds = in.createStringArrayList();
         teamIds = in.createStringArrayList();
-        crossOrgUniqueIds = in.createStringArrayList();
+        int orgs = in.readInt();
+        for (int i = 0; i < orgs; i++) {
+            crossOrgUniqueIds.put(in.readString(), in.createStringArrayList());
+        }
         phoneNumbers = in.createStringArrayList();
         groupIds = in.createStringArrayList();
         phones = in.createStringArrayList();
@@ -75,12 +80,13 @@ public class InviteRequest implements Parcelable {
         this.teamIds = teamIds == null ? new ArrayList<>() : teamIds;
     }
 
-    public List<String> getCrossOrgUniqueIds() {
+    /** The unique ids of users of other orgs, by org id. */
+    public Map<String, List<String>> getCrossOrgUniqueIds() {
         return crossOrgUniqueIds;
     }
 
-    public void setCrossOrgUniqueIds(List<String> crossOrgUniqueIds) {
-        this.crossOrgUniqueIds = crossOrgUniqueIds == null ? new ArrayList<>() : crossOrgUniqueIds;
+    public void setCrossOrgUniqueIds(Map<String, List<String>> crossOrgUniqueIds) {
+        this.crossOrgUniqueIds = crossOrgUniqueIds == null ? new HashMap<>() : crossOrgUniqueIds;
     }
 
     public List<String> getPhoneNumbers() {
@@ -150,7 +156,11 @@ public class InviteRequest implements Parcelable {
         dest.writeStringList(emails);
         dest.writeStringList(uniqueIds);
         dest.writeStringList(teamIds);
-        dest.writeStringList(crossOrgUniqueIds);
+        dest.writeInt(crossOrgUniqueIds.size());
+        for (Map.Entry<String, List<String>> entry : crossOrgUniqueIds.entrySet()) {
+            dest.writeString(entry.getKey());
+            dest.writeStringList(entry.getValue());
+        }
         dest.writeStringList(phoneNumbers);
         dest.writeStringList(groupIds);
         dest.writeStringList(phones);

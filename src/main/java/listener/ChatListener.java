@@ -13,6 +13,37 @@ public class ChatListener {
         STYLE_CLASSIC
     }
 
+    /** An entry shown among a chat's members: a quick link with its icon, name and what a tap does. */
+    public static class ChatMemberEntry {
+        private String icon;
+        private String name;
+        private android.view.View.OnClickListener onClickListener;
+
+        public String getIcon() {
+            return icon;
+        }
+
+        public void setIcon(String icon) {
+            this.icon = icon;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public android.view.View.OnClickListener getOnClickListener() {
+            return onClickListener;
+        }
+
+        public void setOnClickListener(android.view.View.OnClickListener onClickListener) {
+            this.onClickListener = onClickListener;
+        }
+    }
+
     private Style style = Style.STYLE_DEFAULT;
     private boolean callEnabled = true;
     private boolean meetEnabled = true;

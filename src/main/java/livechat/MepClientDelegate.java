@@ -25,7 +25,7 @@ import app.event.BusEvent;
 import app.locale.SupportedLocales;
 import app.model2.Board;
 import app.model2.User;
-import presenter.MeetPresenter;
+import sdkapi.MeetListener;
 import app.res.AppRegistry;
 import sdk.ClientDelegate;
 import app.res.MepClientInternal;
@@ -173,7 +173,7 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
     @Override
     public void onUserStateChanged(SdkClient.SyncState state, int detailCode) {
         Log.d(TAG, "onUserStateChanged(), state={}, detailCode={}, currentState={}", state, detailCode, userState);
-        MeetPresenter meetListener = MepClientInternal.getMeetListener();
+        MeetListener meetListener = MepClientInternal.getMeetListener();
 
         // Logout fires only on a move to NONE from a known state other than NONE. A first NONE
         // report, while userState is still null, does nothing.

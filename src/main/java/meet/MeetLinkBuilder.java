@@ -13,6 +13,7 @@ import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
+import app.account.AccountProvider;
 import app.call.util.MeetUriHandler;
 import app.model2.AccountEntity;
 import app.res.AppRegistry;
@@ -154,7 +155,10 @@ public final class MeetLinkBuilder {
         return AccountManager.getInstance().getAccount(domain) != null;
     }
 
-    /** Links of the app's own scheme, and https links of a portal stored on the device. */
+    /**
+     * Links of the app's own scheme, and https links of the app's server (or a portal under it)
+     * or of a portal stored on the device.
+     */
     public static boolean canHandleLink(Uri uri) {
         if (uri == null) {
             return false;
@@ -162,8 +166,13 @@ public final class MeetLinkBuilder {
         if (TextUtils.equals(uri.getScheme(), MepClientInternal.getAppScheme())) {
             return true;
         }
-        return "https".equals(uri.getScheme()) && uri.getHost() != null
-                && (isDomainRegistered(uri.getHost()) || !isMeetLinkEnabled());
+        String host = uri.getHost();
+        if (!"https".equals(uri.getScheme()) || host == null) {
+            return false;
+        }
+        String serverHost = AccountProvider.getInstance().getHost();
+        return host.equals(serverHost) || (serverHost != null && host.endsWith("." + serverHost))
+                || isDomainRegistered(host) || !isMeetLinkEnabled();
     }
 
     public static boolean canHandleWithActivity(Context context, Uri uri) {

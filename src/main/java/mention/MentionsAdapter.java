@@ -1,6 +1,7 @@
 package mention;
 
 import app.res.AppRegistry;
+import app.workspace.MepCoreManager;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
@@ -31,7 +32,7 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 import java.util.ArrayList;
 import java.util.List;
 
-import link.LinkInfo;
+import app.link.LinkInfo;
 
 import app.model2.BoardUser;
 import app.model2.MediaItem;
@@ -165,8 +166,7 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Both the binder lookup and the chat opened on click are keyed by the item's text. If
             // the binder has no meet title, the title falls back to feedId.
-            final UserBinder userBinder = AppRegistry
-                    .getInstance().getBinderManager().getBinder(item.getText());
+            final UserBinder userBinder = MepCoreManager.getInstance().getSyncManager().getBinderById(item.getText());
 
             final long updatedTime  = item.getUpdatedTime();
             // Strictly newer than the last-seen time. An equal time counts as already seen.

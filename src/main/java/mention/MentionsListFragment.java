@@ -52,9 +52,9 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
-import data.Resource;
+import resource.Resource;
 
-import api.ApiCallback;
+import app.interactor.Callback2;
 
 /**
  * Lists mentions, with single dismiss from the row context menu and dismiss-all from the toolbar.
@@ -159,7 +159,7 @@ public class MentionsListFragment extends BaseFragment {
 
             androidx.appcompat.app.ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         toolbar.setNavigationOnClickListener(view -> onBackClicked(view));
@@ -175,7 +175,7 @@ public class MentionsListFragment extends BaseFragment {
     private void onMentionClicked(final MentionFeedItem item) {
         // The chat is opened by the item's text and timestamp. Analytics is recorded as soon as
         // the request is issued, before the callback.
-        MepClientInternal.openChatWithWarning(item.getText(), item.getTimestamp(), true, new MentionCallback(this));
+        MepClientInternal.openChatShowingWarning(item.getText(), item.getTimestamp(), true, new MentionCallback(this));
         Analytics.getInstance().trackEvent("mention_list", "mention_item");
     }
 
@@ -183,7 +183,7 @@ public class MentionsListFragment extends BaseFragment {
      * On success it finishes the host activity. Only the object-not-found error is handled. Any
      * other error leaves the screen open with no feedback.
      */
-    static class MentionCallback implements ApiCallback<Void> {
+    static class MentionCallback implements Callback2<Void> {
 
         final MentionsListFragment fragment;
 
@@ -311,19 +311,19 @@ public class MentionsListFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        viewModel.getMentionsLiveData().i(this, mentionsObserver);
+        viewModel.getMentionsLiveData().observe(this, mentionsObserver);
         viewModel.loadMentions(false);
         viewModel.markAsRead();
-        viewModel.getActionLiveData().i(this, actionObserver);
-        viewModel.getDismissAllLiveData().i(this, dismissAllObserver);
+        viewModel.getActionLiveData().observe(this, actionObserver);
+        viewModel.getDismissAllLiveData().observe(this, dismissAllObserver);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        viewModel.getMentionsLiveData().n(mentionsObserver);
-        viewModel.getActionLiveData().n(actionObserver);
-        viewModel.getDismissAllLiveData().n(dismissAllObserver);
+        viewModel.getMentionsLiveData().removeObserver(mentionsObserver);
+        viewModel.getActionLiveData().removeObserver(actionObserver);
+        viewModel.getDismissAllLiveData().removeObserver(dismissAllObserver);
     }
 
     /**
@@ -378,17 +378,17 @@ public class MentionsListFragment extends BaseFragment {
         dividerDecorator.setInset(FragmentNavigator.dpToPx(getContext(), 24));
         dividerDecorator.setThickness(FragmentNavigator.dpToPx(getContext(), 0.5f));
         dividerDecorator.setDividerColor(ThemeColors.getViewColor(recyclerView, ColorRes.divider));
-        recyclerView.i(dividerDecorator);
+        recyclerView.addItemDecoration(dividerDecorator);
         recyclerView.setOnCreateContextMenuListener((menu, view, info) -> addContextMenuItems(menu, view, info));
         // viewModel is read here only when a scroll reaches the end, after onViewCreated has
         // assigned it.
-        recyclerView.m(new SlideListener() {
+        recyclerView.addOnScrollListener(new SlideListener() {
             @Override
             public void onSlideToLastPosition() {
                 Log.v("MentionsListFragment", "onSlideToLastPosition()");
                 // Skips the load while mentions are already REQUESTING, so reaching the end again
                 // cannot start overlapping page requests.
-                Resource.ResourceStatus status = viewModel.getMentionsLiveData().f().getStatus();
+                Resource.ResourceStatus status = viewModel.getMentionsLiveData().getValue().getStatus();
 
                 // Load the next page when scrolled to the end
                 if (status != Resource.ResourceStatus.REQUESTING) {

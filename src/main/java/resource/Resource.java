@@ -26,6 +26,10 @@ public class Resource<T> {
         this(data, status, 0, null);
     }
 
+    public Resource(ResourceStatus status, int errorCode) {
+        this(null, status, errorCode, null);
+    }
+
     public Resource(ResourceStatus status, int errorCode, String errorMessage) {
         this(null, status, errorCode, errorMessage);
     }

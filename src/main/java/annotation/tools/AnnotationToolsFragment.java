@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.Y_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.res.DrawableIds;
@@ -45,7 +45,7 @@ public class AnnotationToolsFragment extends BaseFragment2 implements ToolsView 
 		private static class ToolViewHolder {
 			public ImageView icon;
 			public TextView label;
-			public Y_2  checkBox;
+			public SwitchCompat  checkBox;
 
 			public ToolViewHolder(View root) {
 				this.icon = root.findViewById(ViewIds2.icon);
@@ -258,7 +258,7 @@ public class AnnotationToolsFragment extends BaseFragment2 implements ToolsView 
 			parent.setSupportActionBar(toolbar);
 			ActionBar actionBar = parent.getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.s(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 			setHasOptionsMenu(true);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -11,4 +11,6 @@ import java.util.List;
  */
 public interface ToolsPresenter extends Presenter<ToolsView, Context> {
 	public void save(List<ToolItem> tools);
+
+	void attach(Context context);
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.interactor.Callback2;
 import app.chat.ChatController;
 import app.core.ObjectCache;
@@ -34,21 +34,21 @@ import app.res.MepError;
 import app.res.StringRes;
 import app.res.ViewIds2;
 import app.evreza.StepUtilsKt;
-import app.text.StringUtils;
-import app.util2.ActivityTask;
+import app.util.StringUtils;
+import app.util2.ActivityAction;
 import app.util2.ActivityWatcher;
 import app.util2.BinderActionUtil;
 import app.util2.BinderUtil;
 import app.util2.DateFormatter;
 import app.util2.Preferences;
 
-import app.color.a_2;
+import com.google.android.material.color.MaterialColors;
 
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.domain.OpenChat;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +109,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             divider = itemView.findViewById(ViewIds2.divider);
             tintedIcon = itemView.findViewById(ViewIds2.tintedIcon);
 
-            tintedIcon.setColorFilter(a_2.d(tintedIcon, ColorRes.iconTint));
+            tintedIcon.setColorFilter(MaterialColors.getColor(tintedIcon, ColorRes.iconTint));
             workflowIndicator = itemView.findViewById(ViewIds2.workflowIndicator);
         }
     }
@@ -139,7 +139,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onSuccess(Void data) {
-            ActivityWatcher.getInstance().addTask(new TaskOpenedAction(this));
+            ActivityWatcher.getInstance().add(new TaskOpenedAction(this));
         }
 
         @Override
@@ -149,7 +149,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
 
-        class TaskOpenedAction extends ActivityTask {
+        class TaskOpenedAction extends ActivityAction {
             final TaskOpenCallback callback;
 
             TaskOpenedAction(TaskOpenCallback callback) {
@@ -187,10 +187,10 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     final void showNotFoundDialog() {
-        new b_2(context)
-                .r(StringRes.objectNotFoundTitle)
-                .g(StringRes.objectNotFoundMessage)
-                .setNegativeButton(StringRes.dismiss, null).s();
+        new MaterialAlertDialogBuilder(context)
+                .setTitle(StringRes.objectNotFoundTitle)
+                .setMessage(StringRes.objectNotFoundMessage)
+                .setNegativeButton(StringRes.dismiss, null).show();
     }
 
     private void bindGuideHolder(GuideViewHolder holder) {
@@ -363,7 +363,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onSuccess(Void data) {
-            ActivityWatcher.getInstance().addTask(new ChatOpenedAction(this));
+            ActivityWatcher.getInstance().add(new ChatOpenedAction(this));
         }
 
         @Override
@@ -373,7 +373,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
 
-        class ChatOpenedAction extends ActivityTask {
+        class ChatOpenedAction extends ActivityAction {
 
             final OpenChatCallback callback;
 
@@ -422,7 +422,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onSuccess(Void data) {
-            ActivityWatcher.getInstance().addTask(new ConversationOpenedAction(this));
+            ActivityWatcher.getInstance().add(new ConversationOpenedAction(this));
         }
 
         @Override
@@ -432,7 +432,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
 
-        class ConversationOpenedAction extends ActivityTask {
+        class ConversationOpenedAction extends ActivityAction {
 
             final ConversationOpenCallback callback;
 

@@ -15,7 +15,7 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds2;
 
-import com.belrazo.binder.ui.widget.TextHighlighter;
+import com.belrazo.binder.ui.widget.KeywordHighlighter;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
 import com.belrazo.mepsdk.widget.MXCoverView;
@@ -47,13 +47,13 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Must not be null: matchesQuery calls toLowerCase on it.
      */
     private String query = "";
-    private TextHighlighter avatarLoader;
+    private KeywordHighlighter avatarLoader;
     private boolean showProgress;
     private Context context;
 
     public ChatSearchAdapter(Context context) {
         this.context = context;
-        this.avatarLoader = new TextHighlighter();
+        this.avatarLoader = new KeywordHighlighter();
         avatarLoader.setStyle(0)
                 .setHighlightColor(ThemeColors.getThemeColor(context, ColorRes.accentColor, 0));
     }
@@ -391,11 +391,11 @@ public class ChatSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public void sortMatchedChats() {
         for (UserBinder chat : matchedChats) {
-            chat.setSorting(true);
+            chat.setCacheEnabled(true);
         }
         Collections.sort(matchedChats, recentOrder);
         for (UserBinder chat : matchedChats) {
-            chat.setSorting(false);
+            chat.setCacheEnabled(false);
         }
     }
 }

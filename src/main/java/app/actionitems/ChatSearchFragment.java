@@ -94,8 +94,8 @@ public class ChatSearchFragment extends MvpFragment<ActionItemsView> implements 
     private void runSearch(@NonNull String query, Boolean loadmore) {
         searchFilter.setQuery(query);
         if (TextUtils.isEmpty(query)) {
-            concatAdapter.p(searchFilter);
-            concatAdapter.m(adapter);
+            concatAdapter.removeAdapter(searchFilter);
+            concatAdapter.addAdapter(adapter);
             recyclerView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class ChatSearchFragment extends MvpFragment<ActionItemsView> implements 
      */
     @Override
     public void showAllItems(List<UserBinder> chats) {
-        if (concatAdapter.n().contains(searchFilter)) {
+        if (concatAdapter.getAdapters().contains(searchFilter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else if (adapter != null) {
             adapter.addChats(chats);
@@ -141,10 +141,10 @@ public class ChatSearchFragment extends MvpFragment<ActionItemsView> implements 
             recyclerView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
-            concatAdapter.p(adapter);
-            concatAdapter.m(searchFilter);
+            concatAdapter.removeAdapter(adapter);
+            concatAdapter.addAdapter(searchFilter);
             searchFilter.setShowProgress(false);
-            searchFilter.setResults(localChats, remoteChats);
+            searchFilter.setChats(localChats, remoteChats);
         } else {
             recyclerView.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class ChatSearchFragment extends MvpFragment<ActionItemsView> implements 
      */
     @Override
     public void showPendingItems(List<UserBinder> chats) {
-        if (concatAdapter.n().contains(searchFilter)) {
+        if (concatAdapter.getAdapters().contains(searchFilter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else if (adapter != null) {
             adapter.removeChats(chats);
@@ -195,7 +195,7 @@ public class ChatSearchFragment extends MvpFragment<ActionItemsView> implements 
      */
     @Override
     public void showOverdueItems(List<UserBinder> chats) {
-        if (concatAdapter.n().contains(searchFilter)) {
+        if (concatAdapter.getAdapters().contains(searchFilter)) {
             presenter.showTitle(searchView.getQuery().toString());
         } else if (adapter != null) {
             adapter.sortChats();
@@ -207,7 +207,7 @@ public class ChatSearchFragment extends MvpFragment<ActionItemsView> implements 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = new ChatSearchPresenter();
-        presenter.initRepository(null);
+        presenter.initialize(null);
         adapter = new RecentChatAdapter(getActivity());
         adapter.setCompact(true);
         searchFilter = new ChatSearchAdapter(requireActivity());
@@ -235,7 +235,7 @@ public class ChatSearchFragment extends MvpFragment<ActionItemsView> implements 
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -244,18 +244,18 @@ public class ChatSearchFragment extends MvpFragment<ActionItemsView> implements 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(concatAdapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Any scroll state change drops focus from the search field.
                 if (searchView == null) return;
                 searchView.clearFocus();
-                if (concatAdapter.n().contains(adapter)) return;
+                if (concatAdapter.getAdapters().contains(adapter)) return;
                 // Load-more runs only once scrolling has come to rest. It keeps the current
                 // results visible and turns on the progress indicator on searchFilter.
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) return;
-                if (layoutManager.n2() == layoutManager.k0() - 1) {
+                if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                     runSearch(searchView.getQuery().toString(), true);
                     searchFilter.setShowProgress(true);
                 }
@@ -300,14 +300,14 @@ public class ChatSearchFragment extends MvpFragment<ActionItemsView> implements 
         // waits 500 ms, so rapid changes collapse into one request.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean M5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 searchHandler.removeCallbacksAndMessages(null);
                 runSearch(searchView.getQuery().toString(), false);
                 return false;
             }
 
             @Override
-            public boolean M4(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 searchHandler.removeCallbacksAndMessages(null);
                 searchHandler.sendMessageDelayed(new Message(), 500L);
                 return false;

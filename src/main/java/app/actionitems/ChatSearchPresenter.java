@@ -52,7 +52,7 @@ public class ChatSearchPresenter implements ActionItemsView, BinderTransactionSe
             for (UserBinder chat : copy) {
                 if (item.getBoardId().equals(chat.getBoardId())) {
                     new UserBinder().setId(item.getId());
-                    chat.setOwnerId(AppContext.getInstance().getCurrentUserId());
+                    chat.setObjectId(AppContext.getInstance().getCurrentUserId());
                     chatItems.add(chat);
                     break;
                 }
@@ -106,7 +106,7 @@ public class ChatSearchPresenter implements ActionItemsView, BinderTransactionSe
     }
 
     @Override
-    public void initRepository(Void arg) {
+    public void initialize(Void arg) {
         subscription = new UserBinderInteractorImpl();
         subscription.addListener(this);
     }
@@ -323,12 +323,12 @@ public class ChatSearchPresenter implements ActionItemsView, BinderTransactionSe
     }
 
     @Override
-    public void detach() {
+    public void detachView() {
         view = null;
     }
 
     @Override
-    public void close() {
+    public void cleanup() {
         // Closes the subscription at most once; later calls do nothing.
         if (subscription != null) {
             subscription.close();

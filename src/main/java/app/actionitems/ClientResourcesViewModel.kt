@@ -3,7 +3,7 @@ package app.actionitems
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.concurrent.BackgroundExecutor
+import executor.BackgroundExecutor
 import app.interactor.AttachmentManagerImpl
 import app.interactor.BinderController
 import app.interactor.BinderRepository

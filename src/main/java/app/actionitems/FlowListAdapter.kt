@@ -19,7 +19,7 @@ import app.util2.TimeFormatter
 import app.util2.TransactionMessages
 import app.util2.WorkflowUtil
 import app.workspace.MepCoreManager
-import com.belrazo.binder.ui.widget.AvatarBinder
+import com.belrazo.binder.ui.widget.KeywordHighlighter
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.widget.ParticipantViewBinder
 import java.util.Locale
@@ -33,7 +33,7 @@ class FlowListAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val flows = ArrayList<UserBinder>()
     private val memberFlows = ArrayList<UserBinder>()
-    private val avatarBinder = AvatarBinder()
+    private val avatarBinder = KeywordHighlighter()
 
     var keywords: String = ""
     var showMore: Boolean = false

@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import java.util.List;
 
 import app.model2.FlowItem;
-import model2.Transaction;
+import app.model2.Transaction;
 import app.model2.UserBinder;
 
 import app.util2.Preferences;
@@ -49,7 +49,7 @@ public class HomeFragment extends BaseFragment implements ActionItemAdapter.Tran
         // The host activity must be an AppCompatActivity, or the cast throws.
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -118,8 +118,8 @@ public class HomeFragment extends BaseFragment implements ActionItemAdapter.Tran
         if ((Boolean) Preferences.get(getContext(), "show_guide_message", Boolean.FALSE) || emptyView.getVisibility() != View.VISIBLE) {
             Preferences.put(getContext(), "show_guide_message", Boolean.TRUE);
         }
-        viewModel.getDisplayItems().n(listObserver);
-        viewModel.getBoardLiveData().n(statusObserver);
+        viewModel.getDisplayItems().removeObserver(listObserver);
+        viewModel.getBoardLiveData().removeObserver(statusObserver);
 
         super.onDestroy();
     }
@@ -176,6 +176,6 @@ public class HomeFragment extends BaseFragment implements ActionItemAdapter.Tran
         // Views and adapter are set up before observing, so onChanged finds them. The observer is
         // tied to the view lifecycle and stops when the view is destroyed.
         viewModel.getDisplayItems().observe(getViewLifecycleOwner(), listObserver);
-        viewModel.getBoardLiveData().j(statusObserver);
+        viewModel.getBoardLiveData().observeForever(statusObserver);
     }
 }

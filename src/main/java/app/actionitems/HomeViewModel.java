@@ -10,7 +10,7 @@ import app.model2.Binder2;
 import app.model2.BoardUser;
 import app.model2.FlowItem;
 import app.model2.TodoItem;
-import model2.Transaction;
+import app.model2.Transaction;
 import app.model2.UserBinder;
 
 import app.interactor.BinderController;
@@ -31,7 +31,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import androidx.databinding.i_2;
+import androidx.databinding.ObservableInt;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
@@ -50,7 +50,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
 
     private MutableLiveData<List<UserBinder>> allItems = new MutableLiveData<>();
     private MutableLiveData<List<UserBinder>> displayItems = new MutableLiveData<>();
-    private i_2 badgeCount = new i_2();
+    private ObservableInt badgeCount = new ObservableInt();
     public MutableLiveData<FlowItem> boardLiveData = new MutableLiveData<>();
 
     // Re-evaluates the displayed items once a minute
@@ -113,12 +113,12 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
 
     private void loadInitialItems() {
         List<UserBinder> items = MepCoreManager.getInstance().getSignatureManager().getBinders();
-        allItems.p(items);
+        allItems.setValue(items);
         refreshDisplay(false);
     }
 
     private void refreshDisplay(boolean fromTimer) {
-        List<UserBinder> list = allItems.f();
+        List<UserBinder> list = allItems.getValue();
         List<UserBinder> mList = new ArrayList<>();
         for (UserBinder item : list) {
             // Items that are both isSr and isBoardType100 are never shown.
@@ -143,8 +143,8 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
                 count++;
             }
         }
-        badgeCount.l(count);
-        displayItems.p(mList);
+        badgeCount.set(count);
+        displayItems.setValue(mList);
     }
 
     /**
@@ -227,7 +227,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
         // next tick a full minute after this refresh.
         refreshHandler.removeCallbacksAndMessages(null);
         // Appends to the current list in place. Duplicates are not checked.
-        allItems.f().addAll(items);
+        allItems.getValue().addAll(items);
         refreshDisplay(false);
         refreshHandler.sendEmptyMessageDelayed(0, 60 * 1000);
     }
@@ -254,7 +254,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
         return displayItems;
     }
 
-    public i_2 getBadgeCount() {
+    public ObservableInt getBadgeCount() {
         return badgeCount;
     }
 
@@ -262,7 +262,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
     public void onItemsDeleted(Collection<UserBinder> items) {
         refreshHandler.removeCallbacksAndMessages(null);
         // Removal matches items by UserBinder equals.
-        allItems.f().removeAll(items);
+        allItems.getValue().removeAll(items);
         refreshDisplay(false);
         refreshHandler.sendEmptyMessageDelayed(0, 60 * 1000);
     }
@@ -342,7 +342,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
                 repository.fetchItem(transaction, new ResultCallback<FlowItem>() {
                     @Override
                     public void onSuccess(FlowItem flowItem) {
-                        boardLiveData.p(flowItem);
+                        boardLiveData.setValue(flowItem);
                     }
 
                     @Override

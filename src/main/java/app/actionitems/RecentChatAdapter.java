@@ -153,11 +153,11 @@ public class RecentChatAdapter extends RecyclerView.Adapter<RecentChatAdapter.Ch
         // Every chat is flagged for the whole sort and unflagged after it, even when the list is
         // empty.
         for (UserBinder chat : chats) {
-            chat.setSorting(true);
+            chat.setCacheEnabled(true);
         }
         Collections.sort(chats, recentOrder);
         for (UserBinder chat : chats) {
-            chat.setSorting(false);
+            chat.setCacheEnabled(false);
         }
     }
 

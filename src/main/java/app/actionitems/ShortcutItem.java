@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Shortcut entry read from JSON through the SerializedName keys and passed between components as a

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import d6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable link record. Fields tagged with c_2 carry the named key. groupId, sourceId, binderId
@@ -16,47 +16,47 @@ import d6.c_2;
  */
 public class WebAppLink implements Parcelable {
 
-    @c_2("name")
+    @SerializedName("name")
     private String name;
-    @c_2("description")
+    @SerializedName("description")
     private String description;
-    @c_2("url")
+    @SerializedName("url")
     private String url;
-    @c_2("icon")
+    @SerializedName("icon")
     private String icon;
-    @c_2("identity")
+    @SerializedName("identity")
     private String identity;
-    @c_2("client_uuid")
+    @SerializedName("client_uuid")
     private String clientUuid;
-    @c_2("iframe_code")
+    @SerializedName("iframe_code")
     private String iframeCode;
-    @c_2("order_number")
+    @SerializedName("order_number")
     private int orderNumber;
-    @c_2("show_screenshot")
+    @SerializedName("show_screenshot")
     private int showScreenshot;
-    @c_2("tiled_icon")
+    @SerializedName("tiled_icon")
     private String tiledIcon;
-    @c_2("platform")
+    @SerializedName("platform")
     private List<String> platform;
-    @c_2("display_options")
+    @SerializedName("display_options")
     private int displayOptions = 0x00ff;
     private String groupId;
     private String sourceId;
     private String binderId;
-    @c_2("object_id")
+    @SerializedName("object_id")
     private String objectId;
     private long timestamp = 0;
 
-    @c_2("is_from_overview")
+    @SerializedName("is_from_overview")
     private String fromOverview;
-    @c_2("open_in_native_browser")
+    @SerializedName("open_in_native_browser")
     private boolean openInNativeBrowser;
 
-    @c_2("http_method")
+    @SerializedName("http_method")
     private String httpMethod;
-    @c_2("post_data")
+    @SerializedName("post_data")
     private String postData;
-    @c_2("roles")
+    @SerializedName("roles")
     private List<Integer> roles;
 
     public WebAppLink() {

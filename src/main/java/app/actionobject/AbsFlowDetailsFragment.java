@@ -1019,7 +1019,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
 
     @Override
     public void onMembersAdded(List<BoardUser> users) {
-        MemberListUtils.addUsers(mentionAdapter, users);
+        MemberListUtils.reloadBinderMembers2(mentionAdapter, users);
         updateMentionList();
     }
 
@@ -1505,7 +1505,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                     @Override
                     public void onMentionDismissed() {
                         if (mentionAdapter != null) {
-                            MemberListUtils.resetFilter(mentionAdapter);
+                            MemberListUtils.refreshMemberStatus(mentionAdapter);
                         }
                     }
                 });

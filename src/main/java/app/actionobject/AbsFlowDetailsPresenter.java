@@ -29,7 +29,7 @@ import app.emoji.EmojiMap;
 import app.event.BusEvent;
 import app.files.FileInfo;
 import invite.InviteRequest;
-import app.fileutil.FileUtils;
+import files.FileUtils;
 import app.interactor.ActivityListener;
 import app.interactor.AttachmentManagerImpl;
 import app.interactor.BinderCallbackLogger;
@@ -81,7 +81,7 @@ import app.util2.UriHelper;
 import app.util2.UserCapUtil;
 import app.workspace.PinManager;
 import livechat.MepClientDelegate;
-import vcard.VCard;
+import ezvcard.VCard;
 
 /**
  * Base presenter for a flow detail screen, with K as the detail object's type. It listens to flow,
@@ -1245,7 +1245,7 @@ public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends Base
                     fileInfo.setKey(UUID.randomUUID().toString());
                 }
                 if (fileInfo != null) {
-                    filenames.add(FileUtils.extensionOf(fileInfo.getKey()));
+                    filenames.add(FileUtils.getExtension(fileInfo.getKey()));
                     fileInfos.add(fileInfo);
                 }
             }
@@ -1332,17 +1332,17 @@ public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends Base
     /**
      * The deferred handlers always return null; only their side effect matters.
      */
-    private hc.w_2 handleUrlResponseWithPreview(Response resp) {
+    private kotlin.Unit handleUrlResponseWithPreview(Response resp) {
         handleFileResponse(resp, true);
         return null;
     }
 
-    private hc.w_2 handleFileResponseNoPreview(Response resp) {
+    private kotlin.Unit handleFileResponseNoPreview(Response resp) {
         handleFileResponse(resp, false);
         return null;
     }
 
-    private hc.w_2 handleUriFileResponse(Response resp) {
+    private kotlin.Unit handleUriFileResponse(Response resp) {
         handleCreateFileResponseForUriFile2(resp);
         return null;
     }

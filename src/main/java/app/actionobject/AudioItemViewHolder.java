@@ -11,7 +11,7 @@ import app.res.ViewIds2;
 
 import app.util2.UiUtils;
 
-import cc.a_2;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 
 import contact.FeedRecord;
 import contact.PlaybackState;
@@ -80,7 +80,7 @@ public class AudioItemViewHolder {
             imageView.setImageResource(DrawableIds.ic_audio_play);
             // NORMAL and DOWNLOAD show the stored time; PLAYING and RECORDING show the duration
             // instead.
-            durationText.setText(a_2.c(milliseconds, "m:ss"));
+            durationText.setText(DurationFormatUtils.formatDuration(milliseconds, "m:ss"));
 
             if (!selected) {
                 // Size the progress bar by the duration
@@ -99,7 +99,7 @@ public class AudioItemViewHolder {
             if (playingBar != null) {
                 playingBar.setVisibility(View.VISIBLE);
             }
-            durationText.setText(a_2.c(milliseconds, "m:ss"));
+            durationText.setText(DurationFormatUtils.formatDuration(milliseconds, "m:ss"));
             progressBar.setProgress(0);
         } else if (state == PlaybackState.PLAYING) {
             imageView.setImageResource(DrawableIds.ic_audio_playing);
@@ -107,14 +107,14 @@ public class AudioItemViewHolder {
                 playingBar.setVisibility(View.GONE);
             }
             progressBar.setProgress(playbackInfo.getProgress());
-            durationText.setText(a_2.c((long) playbackInfo.getDuration(), "m:ss"));
+            durationText.setText(DurationFormatUtils.formatDuration((long) playbackInfo.getDuration(), "m:ss"));
         } else if (state == PlaybackState.RECORDING) {
             imageView.setImageResource(DrawableIds.ic_audio_recording);
             if (playingBar != null) {
                 playingBar.setVisibility(View.GONE);
             }
             progressBar.setProgress(playbackInfo.getProgress());
-            durationText.setText(a_2.c((long) playbackInfo.getDuration(), "m:ss"));
+            durationText.setText(DurationFormatUtils.formatDuration((long) playbackInfo.getDuration(), "m:ss"));
         } else {
             // Any other state clears the icon, shows "0" and resets progress.
             imageView.setImageResource(0);

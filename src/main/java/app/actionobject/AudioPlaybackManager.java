@@ -237,7 +237,7 @@ public class AudioPlaybackManager {
         }
 
         @Override
-        public void onComplete2(String transKey, String resultPath) {
+        public void onCompleted(String transKey, String resultPath) {
             Log.d("OnDownloadListener", "onComplete(), result = {}", resultPath);
 
             if (item != null && item.equals(currentItem)) {

@@ -60,7 +60,7 @@ import com.belrazo.binder.ui.chat.EditorViewModel;
 import com.belrazo.binder.ui.chat.MentionDialog;
 import com.belrazo.binder.ui.chat.MXSpeechRecognizer;
 import com.belrazo.binder.ui.chat.STTViewHelper;
-import com.belrazo.binder.ui.chat.SttRecorder;
+import com.belrazo.binder.ui.chat.AudioRecorder;
 import com.belrazo.binder.ui.chat.SttState;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -72,7 +72,7 @@ import com.belrazo.util.Log;
 import layer.LayerHolder;
 import resource.Resource;
 import app.res.FeatureFlags;
-import timeutil.TimeFormatUtils;
+import org.apache.commons.lang3.time.DurationFormatUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -136,7 +136,7 @@ public class SttInputController {
                         stopRecording();
                     } else if (recording) {
                         if (timerText != null) {
-                            timerText.setText(TimeFormatUtils.format(time, "m:ss"));
+                            timerText.setText(DurationFormatUtils.formatDuration(time, "m:ss"));
                         }
                         Message message = obtainMessage(0);
                         sendMessageDelayed(message, 200);
@@ -613,18 +613,18 @@ public class SttInputController {
         }
     }
 
-    private hc.w_2 setInputText(CharSequence text) {
+    private kotlin.Unit setInputText(CharSequence text) {
         inputText.setText(text);
         return null;
     }
 
-    private hc.w_2 setInputSelection(CharSequence text) {
+    private kotlin.Unit setInputSelection(CharSequence text) {
         int idx = Selection.getSelectionStart(text);
         Selection.setSelection(inputText.getText(), idx);
         return null;
     }
 
-    private hc.w_2 performSendClick(String message) {
+    private kotlin.Unit performSendClick(String message) {
         sendButton.performClick();
         return null;
     }
@@ -691,8 +691,8 @@ public class SttInputController {
     private void startRecording() {
         broadcastStopStt();
 
-        SttRecorder.getInstance().createRecordFile();
-        String filePath = SttRecorder.getInstance().getRecordPath();
+        AudioRecorder.getInstance().prepareRecording();
+        String filePath = AudioRecorder.getInstance().getRecordAbsPath();
         if (filePath == null) {
             Log.e(tag, "getRecordAbsPath() returns null");
         }
@@ -827,7 +827,7 @@ public class SttInputController {
         if (listener != null) {
             listener.onRecordingStopped();
         }
-        SttRecorder.getInstance().setRecording(false);
+        AudioRecorder.getInstance().stopRecording(false);
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             AndroidUtils.lockOrientation(false, activity);
         }
@@ -857,7 +857,7 @@ public class SttInputController {
      * logged and returns without notifying the listener or cancelling.
      */
     private void uploadRecording3() {
-        String path = SttRecorder.getInstance().getRecordPath();
+        String path = AudioRecorder.getInstance().getRecordAbsPath();
         if (TextUtils.isEmpty(path)) {
             return;
         }
@@ -968,7 +968,7 @@ public class SttInputController {
     private void cancelRecording() {
         // All flags are cleared before setTextOrVoiceMode(false), and the listener is told last.
         // The timer tick stops on its own once recording is false.
-        SttRecorder.getInstance().setRecording(true); //cancel recording
+        AudioRecorder.getInstance().stopRecording(true); //cancel recording
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             AndroidUtils.lockOrientation(false, activity);
         }
@@ -1084,7 +1084,7 @@ public class SttInputController {
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             AndroidUtils.lockOrientation(true, activity);
         }
-        SttRecorder.getInstance().start();
+        AudioRecorder.getInstance().start();
         // The start time is reset before the first tick message so the tick takes its own clock
         // reading.
         startTimeMillis = 0;
@@ -1130,8 +1130,8 @@ public class SttInputController {
         viewModel = model;
         initViews(root);
 
-        viewModel.getSttState().i(fragment, this::onSttMessage);
-        viewModel.getTextResult().i(fragment, state -> onSttStateChanged(fragment, state));
+        viewModel.getSttState().observe(fragment, this::onSttMessage);
+        viewModel.getTextResult().observe(fragment, state -> onSttStateChanged(fragment, state));
         return this;
     }
 

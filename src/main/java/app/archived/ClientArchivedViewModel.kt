@@ -13,10 +13,10 @@ import app.util2.BinderUtil
 import app.call3.CallManager
 import com.belrazo.binder.ui.meet.MeetManager
 import com.belrazo.util.Log
-import config.FeatureFlags
+import app.res.FeatureFlags
 import app.interactor.Callback2
-import entity.MeetFile
-import session.CallSession
+import app.callbacks.MeetFile
+import app.session.CallSession
 import resource.Resource
 import resource.Resource.ResourceStatus
 import livechat.MepClientDelegate

@@ -21,7 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.Y_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,7 +46,7 @@ import app.util2.BinderActionUtil;
 import app.util2.BinderUtil;
 import app.interactor.ResultCallback;
 import contact.ContactInfo;
-import app.analytics.Analytics;
+import analytics.Analytics;
 import core.AppContext;
 import app.util.StringUtils;
 import base.BaseFragment;
@@ -79,7 +79,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
     private TextView leftHint;
     private TextView rightHint;
-    private Y_2 allCheckBox;
+    private SwitchCompat allCheckBox;
     private DragableRecyclerView signersRecycler;
     private AppCompatTextView placeholderView;
     private TextView emptyHint;
@@ -171,9 +171,9 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         super.onViewCreated(view, savedInstanceState);
         // bind Toolbar
         final Toolbar toolbar = view.findViewById(ViewIds2.toolbar);
-        if (m2() != null) {
-            ((AppCompatActivity) m2()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) m2()).getSupportActionBar().s(true);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // The back arrow asks for confirmation before leaving.
         toolbar.setNavigationOnClickListener(this::onNavigateUp);
@@ -653,7 +653,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         signersRecycler.setOnSwipedMenuItemClickListener(this::onSwipeMenuItemClick);
     }
 
-    private void onSwipeMenuItemClick(int position, RecyclerView.h_2 viewHolder, SwipeMenuCreator menuCreator, int direction) {
+    private void onSwipeMenuItemClick(int position, RecyclerView.ViewHolder viewHolder, SwipeMenuCreator menuCreator, int direction) {
         removeSignerAt(position, direction);
     }
 

@@ -13,7 +13,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import app.R
 import core.AppContext
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.form.PdfFormData
 import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl
@@ -24,7 +24,7 @@ import app.model2.SigneeElements
 import app.model2.Submission
 import parcel.ParcelUtil
 import app.res.AppRegistry
-import app.session.Analytics
+import analytics.Analytics
 import app.text.StringUtils
 import app.util2.DisplayNameUtils
 import app.util2.FormFieldResolver

@@ -1,9 +1,9 @@
 package app.call;
 
 import app.interactor.Callback2;
-import app.peer.Peer;
-import app.session.CallConnection;
-import app.session.CallParticipant;
+import peer.Peer;
+import call.CallConnection;
+import app.api.CallParticipant;
 import app.session.CallSession;
 import app.callbase.BaseCall;
 import call.CallState;
@@ -11,7 +11,7 @@ import app.core.UserModel;
 import app.event.ReasonEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import app.feature.FeatureFlags;
+import app.res.FeatureFlags;
 import app.interactor.BinderCallbackLogger;
 import app.interactor.BinderController;
 import app.interactor.BinderRepository;

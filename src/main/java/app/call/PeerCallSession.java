@@ -19,14 +19,13 @@ import call.CallState;
 
 import app.interactor.Callback2;
 
-import app.interactive.Peer;
+import peer.Peer;
 
-import app.session.CallConnection;
+import call.CallConnection;
 import app.session.CallSession;
 
 import app.call.base.BaseCall;
-import app.call.base.Call;
-
+import callapi.Call;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -42,7 +41,7 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
 
-import app.request.InviteRequest;
+import invite.InviteRequest;
 
 /**
  * One-to-one call carried over a meet session. Each instance subscribes to the event bus when it

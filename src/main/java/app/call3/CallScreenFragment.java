@@ -7,14 +7,14 @@ import android.view.View;
 
 import callapi.Call;
 import call.CallState;
-import connection.CallConnection;
+import call.CallConnection;
 import core.AppContext;
-import features.FeatureFlags;
-import meet.call.AbsMeetFragment;
+import app.res.FeatureFlags;
+import com.belrazo.binder.ui.meet.AbsMeetFragment;
 import peer.Peer;
 import app.res.StringRes;
 import app.res.ViewIds2;
-import util.FragmentHelper;
+import app.util2.FragmentHelper;
 
 import com.belrazo.binder.ui.meet.LiveMeetPresenter;
 import com.belrazo.binder.ui.meet.MeetManager;

@@ -4,7 +4,7 @@ import android.util.SparseBooleanArray;
 
 import callapi.Call;
 import app.interactor.Callback2;
-import connection.CallConnection;
+import call.CallConnection;
 import controller.CallController;
 import core.AppContext;
 import app.core.InteractorFactory;

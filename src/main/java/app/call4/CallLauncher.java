@@ -24,13 +24,12 @@ import app.model2.UserBinder;
 
 import app.util2.CallInterceptor;
 
-import app.api.ApiCallback;
-
+import com.belrazo.meetsdk.ApiCallback;
 import core.AppContext;
 
 import app.callmodel.MeetModel;
 import app.interactor.ResultCallback;
-import app.callsession.CallSession;
+import app.session.CallSession;
 import app.callcache.CallSessionCache;
 import app.settings.CallSettings;
 import app.meet.MeetInfo;

@@ -40,7 +40,7 @@ public class ScheduledMeetStarter {
             @Override
             public void onStarted(String meetKey) {
                 // Video starts on only if the owner is enabled and the host video setting is on.
-                if (new MeetInfo(meet).getOwner().isEnabled() && meet.isHostVideoOn()) {
+                if (new MeetInfo(meet).getOwner().isMyself() && meet.isHostVideoOn()) {
                     MeetManager.getInstance().updateCallState(true, true);
                 } else {
                     MeetManager.getInstance().updateCallState(true, false);

@@ -3,7 +3,7 @@ package app.chat;
 import controller.ChatHolder;
 
 import api.ActionResult;
-import api.Feed;
+import app.model2.Feed;
 import api.Todo;
 
 import app.interactor.Callback;

@@ -2,10 +2,9 @@ package app.chat;
 
 import api.Category;
 
-import model.UserCategory;
 
 public class CategoryImpl implements Category {
-    private final UserCategory category;
+    private final app.model2.Category category;
     private final String id;
     private final String name;
     private final boolean isDefault;
@@ -14,7 +13,7 @@ public class CategoryImpl implements Category {
      * Every field is read once here. The id is the category sequence as a decimal string, e.g.
      * sequence 7 gives "7".
      */
-    public CategoryImpl(UserCategory impl) {
+    public CategoryImpl(app.model2.Category impl) {
         category = impl;
         id = String.valueOf(category.getSequence());
         name = category.getName();

@@ -21,12 +21,12 @@ import parcel.ParcelUtil;
 
 import controller.AccessChecker;
 import controller.ChatEventListener;
-import controller.ChatInteractor;
+import app.chat.ChatInteractor;
 import listener.ChatListener;
 import controller.Launcher;
 
 import api.ActionResult;
-import api.Binder2;
+import app.model2.Binder2;
 import api.ChatItem;
 import api.ChatTab;
 import api.ChatTabType;
@@ -37,7 +37,7 @@ import app.interactor.Callback2;
 import callback.Emitter;
 
 import peer.Peer;
-import lifecycle.Releasable;
+import app.control.Releasable;
 import call.CallConnection;
 
 /**

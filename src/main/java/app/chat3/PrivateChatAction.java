@@ -261,7 +261,7 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
                     CommentService commentService = new FeedLoaderImpl();
                     Board board = new Board();
                     board.setId(userBinder.getBoardId());
-                    commentService.init(board, null);
+                    commentService.initialize(board, null);
                     commentService.setGeotagListener(MepClientDelegate.getGeotagListener());
 
                     commentService.sendText(text.trim(), null, null, null, null, new ResultCallback<Void>() {

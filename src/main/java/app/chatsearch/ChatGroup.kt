@@ -8,18 +8,17 @@ import com.belrazo.mepsdk.timeline.ChatItem
 open class ChatGroup(
     val name: String,
     val chats: List<ChatItem>,
-    private var expanded: Boolean,
+    expanded: Boolean,
     val key: String = name,
 ) {
-    fun isExpanded(): Boolean {
-        return expanded
-    }
+    var isExpanded: Boolean = expanded
+
+    /** Some chat of the group has unread messages. */
+    val isHighlighted: Boolean
+        get() = chats.any { it.unreadCount > 0 }
 
     open fun isNonClient(): Boolean {
         return false
     }
 
-    fun setExpanded(expanded: Boolean) {
-        this.expanded = expanded
-    }
 }

@@ -141,7 +141,7 @@ internal class ChatSearchManager(searchMember: Boolean = false) {
 
                 // archived chats are left out of the results
                 val accepted = callback.accept(result.items().filter {
-                    val userBinder = UserBinder(AppContext.getInstance().currentUser(), it.boardId())
+                    val userBinder = UserBinder(AppContext.getInstance().currentUser().userId, it.boardId())
                     userBinder.isArchive.not()
                 })
 

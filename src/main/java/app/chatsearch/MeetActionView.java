@@ -12,11 +12,13 @@ import com.belrazo.mepsdk.timeline.MeetItem;
  * Also a TimelineListener, so one object takes both presenter calls and timeline events.
  */
 public interface MeetActionView extends BaseView, TimelineListener {
-    void showErrorResId(int resId);
+    void showMessage(int resId);
 
     void showTitle(String title);
 
     void showItems(ArrayList<MeetItem> items);
 
     void hideItems();
+
+    void showSearchKey(String key);
 }

@@ -11,12 +11,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.Analytics
+import analytics.Analytics
 import app.color.ThemeColors
 import app.res.ColorRes
 import app.res.LayoutRes
 import app.res.StringRes
-import app.theme.SurfaceColor
+import com.google.android.material.elevation.SurfaceColors
 
 /**
  * Single-item adapter for the search header. The typed query survives detach and reattach through
@@ -42,7 +42,7 @@ internal class SearchHeaderAdapter(
     override fun onBindViewHolder(viewHolder: SearchViewHolder, position: Int) {
         // The layout's background must be a GradientDrawable, or this cast throws.
         val background = viewHolder.searchLayout.background as GradientDrawable
-        background.setColor(SurfaceColor.SURFACE_2.getColor(context))
+        background.setColor(SurfaceColors.SURFACE_2.getColor(context))
 
         val searchView = viewHolder.searchView
         val hint = SpannableString(context.getString(StringRes.searchHint))

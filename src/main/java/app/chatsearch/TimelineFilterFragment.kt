@@ -23,7 +23,7 @@ import app.res.MenuRes
 import app.res.MepClientInternal
 import app.res.StringRes
 import app.res.ViewIds2
-import app.theme.SurfaceColor
+import com.google.android.material.elevation.SurfaceColors
 import app.workspace.MepCoreManager
 import com.google.android.material.card.MaterialCardView
 import com.belrazo.mepsdk.timeline.TimelineFilterItem
@@ -75,7 +75,7 @@ class TimelineFilterFragment : Fragment() {
         val actionBarToolbar = view.findViewById<Toolbar>(ViewIds2.toolbar)
         (requireActivity() as AppCompatActivity).setSupportActionBar(actionBarToolbar)
 
-        val surface1Color = SurfaceColor.SURFACE_1.getColor(requireContext())
+        val surface1Color = SurfaceColors.SURFACE_1.getColor(requireContext())
         view.findViewById<MaterialCardView>(ViewIds2.primaryCard).setCardBackgroundColor(surface1Color)
         view.findViewById<MaterialCardView>(ViewIds2.secondaryCard).setCardBackgroundColor(surface1Color)
         view.findViewById<MaterialCardView>(ViewIds2.tertiaryCard).setCardBackgroundColor(surface1Color)
@@ -107,7 +107,7 @@ class TimelineFilterFragment : Fragment() {
         }
         flowItem = view.findViewById<TimelineFilterItem>(ViewIds2.flowFilter).apply {
             this.isChecked = filterData.isFlowChecked
-            this.visibility = if (MepCoreManager.getInstance().getPushManager().getInstance().isFlowEnabled()) View.VISIBLE else View.GONE
+            this.visibility = if (MepCoreManager.getInstance().getPushManager().getGroup().isFlowTemplateLibraryEnabled()) View.VISIBLE else View.GONE
         }
 
         // Listeners are attached only after the initial isChecked values above, so restoring the

@@ -8,7 +8,7 @@ import app.interactor.MyProfileInteractorImpl
  * One preferences file per user ("user_cfg_" + user id), so each account keeps its own mode and
  * filter. A current user must exist when this is constructed.
  */
-internal class TimelineFilterStore(context: Context) {
+class TimelineFilterStore(context: Context) {
     private val preferences: SharedPreferences = context.getSharedPreferences(
         USER_CONFIG_NAME_PREFIX + MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId(),
         Context.MODE_PRIVATE

@@ -1,6 +1,6 @@
 package app.chatsearch
 
-internal class UpdateSource {
+class UpdateSource {
     private var count = 0
     var cursor = 0
         private set
@@ -9,6 +9,14 @@ internal class UpdateSource {
 
     fun setCount(count: Int) {
         this.count = count
+    }
+
+    fun setFlags(flags: Int) {
+        count = flags
+    }
+
+    fun addFlags(flags: Int) {
+        count = count or flags
     }
 
     /**

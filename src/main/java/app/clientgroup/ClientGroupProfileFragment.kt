@@ -62,7 +62,7 @@ import com.belrazo.mepsdk.widget.ParticipantViewBinder
 import com.belrazo.util.Log
 import core.AppContext
 import kotlinx.coroutines.launch
-import meet.MeetRunner
+import app.meet.MeetRunner
 import parcel.ParcelUtil
 import resource.Resource
 import strings.StringUtils

@@ -160,7 +160,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
         }
 
     private fun onNavigationClick(v: View) {
-        val a: Activity? = m2()
+        val a: Activity? = activity
         if (a != null) {
             a.finish()
         }
@@ -198,7 +198,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
     }
     private fun showBinderObjectDialog(binderObj: Board?) {
         hideProgress()
-        val builder = d5.b_2(requireActivity())
+        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
         builder.r(R.string.error_title).g(R.string.error_message)
         builder.setPositiveButton(R.string.btn_ok) { dialog: DialogInterface?, which: Int -> ignoreDialogClick(dialog, which) }
             .b(true)
@@ -215,7 +215,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
      */
     private fun onBinderObjectDialogDismiss(binderObj: Board?, dialog: DialogInterface) {
         if (binderObj != null) {
-            mAdapter.updateItems(ic.m_2.d(binderObj))
+            mAdapter.updateItems(listOf(binderObj))
             mAdapter.notifyDataSetChanged()
         }
     }
@@ -236,7 +236,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
             // Both entries show the same arrow for the current order, but only the active field
             // gets the tint attribute; the other is tinted with color 0, which is fully
             // transparent.
-            item.icon!!.setTint(if (mSortField == SortField.DATE) 0 else c5.a_2.e(anchor, R.attr.sortIconTint, 0))
+            item.icon!!.setTint(if (mSortField == SortField.DATE) 0 else com.google.android.material.color.MaterialColors.getColor(anchor, R.attr.sortIconTint, 0))
             item = mapMenu.findItem(R.id.sort_by_date)
             item.icon =
                 if (mOrder == SortOrder.DESCENDING) resources.getDrawable(R.drawable.ic_sort_down) else resources.getDrawable(
@@ -244,7 +244,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
                 )
             // With only two SortField values, "not NAME" is the same as DATE, so this mirrors the
             // rule used for the name entry.
-            item.icon!!.setTint(if (mSortField != SortField.NAME) c5.a_2.e(anchor, R.attr.sortIconTint, 0) else 0)
+            item.icon!!.setTint(if (mSortField != SortField.NAME) com.google.android.material.color.MaterialColors.getColor(anchor, R.attr.sortIconTint, 0) else 0)
         }
         popupMenu.setOnMenuItemClickListener { item: MenuItem -> onSortMenuItemClick(item) }
         popupMenu.g()
@@ -274,7 +274,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
 
     private fun showTemplateDeleteDialog() {
         Log.d(TAG, "showTemplateDeleteDialog: ")
-        val builder = LoadingDialog.Builder(m2())
+        val builder = LoadingDialog.Builder(activity)
         builder.setMessage(AppContext.getString(R.string.msg_template_deleted))
         builder.setPositiveButton(AppContext.getString(R.string.btn_ok), this)
         super.showDialog(builder.create(), "delete_file_alert_dlg")
@@ -327,7 +327,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
         objToCopy.setObjectId(file.objectId)
         args.putParcelable("entity", ParcelUtil.wrap(objToCopy))
         FragmentNavigator.startFragment(
-            m2(), MXStackActivity::class.java,
+            activity, MXStackActivity::class.java,
             BinderListFragment::class.java.name, args, FRAGMENT_TAG_FOR_SELECT_FOLDER
         )
     }
@@ -339,7 +339,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
      */
     override fun onBinderSelected(targetBinder: UserBinder) {
         MepClientInternal.openBinder(targetBinder.binderId, 0L, null, null)
-        val a = m2()
+        val a = activity
         if (a != null) {
             a.finish()
         }
@@ -489,60 +489,60 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
      */
     protected fun matchesKeyword(entity: BaseObject): Boolean {
         if (entity is Binder2) {
-            if (Cc.l_2.J(entity.name.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if (entity.name.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
-            if (Cc.l_2.J(entity.originalName.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if (entity.originalName.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
-            if (Cc.l_2.J(entity.description.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if (entity.description.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
-            if (Cc.l_2.J(entity.templateName.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if (entity.templateName.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
-            if (Cc.l_2.J(entity.templateDescription.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if (entity.templateDescription.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
         } else if (entity is Document2) {
             // Client-resource documents are matched on displayName, all others on name.
             return if ((entity as Document2).isClientResource) {
-                Cc.l_2.J((entity as Document2).displayName.lowercase(), mKeyword.lowercase(), false, 2, null)
+                (entity as Document2).displayName.lowercase().contains(mKeyword.lowercase(), false)
             } else {
-                Cc.l_2.J((entity as Document2).name.lowercase(), mKeyword.lowercase(), false, 2, null)
+                (entity as Document2).name.lowercase().contains(mKeyword.lowercase(), false)
             }
         } else if (entity is Transaction) {
-            if (Cc.l_2.J((entity as Transaction).title.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if ((entity as Transaction).title.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
-            if (Cc.l_2.J((entity as Transaction).subtitle.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if ((entity as Transaction).subtitle.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
-            if (Cc.l_2.J((entity as Transaction).templateName.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if ((entity as Transaction).templateName.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
-            if (Cc.l_2.J((entity as Transaction).templateDescription.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if ((entity as Transaction).templateDescription.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
         } else if (entity is TodoItem) {
             var content = (entity as TodoItem).name
-            if (content != null && Cc.l_2.J(content.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if (content != null && content.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
             content = (entity as TodoItem).note
-            if (content != null && Cc.l_2.J(content.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if (content != null && content.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
             content = (entity as TodoItem).templateName
-            if (content != null && Cc.l_2.J(content.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if (content != null && content.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
             content = (entity as TodoItem).templateDescription
-            if (content != null && Cc.l_2.J(content.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+            if (content != null && content.lowercase().contains(mKeyword.lowercase(), false)) {
                 return true
             }
         } else if (entity is Board) {
-            return Cc.l_2.J(BinderUtil.getDisplayTitle(entity as Board).lowercase(), mKeyword.lowercase(), false, 2, null)
+            return BinderUtil.getDisplayTitle(entity as Board).lowercase().contains(mKeyword.lowercase(), false)
         }
         return false
     }
@@ -554,7 +554,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
     override fun <T> onFileUrlsLoaded(entity: T, viewUrl: String?, pictureUrl: String?, downloadUrl: String?) {
         if (presenter != null) {
             SessionCache.getInstance().clear()
-            SessionCache.getInstance().setActivity(m2())
+            SessionCache.getInstance().setActivity(activity)
             SessionCache.getInstance().setDataProvider(presenter as PageElementsDataProvider)
             if (entity is Document2) {
                 FilePermissions.viewFile(presenter as PageElementsDataProvider, (entity as Document2), viewUrl)
@@ -605,14 +605,14 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
     }
 
     fun showNoAccessDialog() {
-        val builder = LoadingDialog.Builder(m2())
+        val builder = LoadingDialog.Builder(activity)
         builder.setMessage(AppContext.getString(R.string.msg_file_deleted))
         builder.setPositiveButton(AppContext.getString(R.string.btn_ok), this)
         super.showDialog(builder.create(), "delete_file_alert_dlg")
     }
 
     override fun close() {
-        val a = m2()
+        val a = activity
         a?.finish()
     }
 
@@ -647,7 +647,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
         for (item in mSearchResult) {
             if (item is Board) {
                 val title: String = BinderUtil.getDisplayTitle(item as Board)
-                if (Cc.l_2.J(title.lowercase(), mKeyword.lowercase(), false, 2, null)) {
+                if (title.lowercase().contains(mKeyword.lowercase(), false)) {
                     chats.add(item)
                 }
             }
@@ -678,7 +678,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
     }
 
     override fun setupNewActionItem(icon: ImageView?, title: TextView?) {
-        icon?.setBackgroundColor(c5.a_2.d(icon, R.attr.actionIconBackground))
+        icon?.setBackgroundColor(com.google.android.material.color.MaterialColors.getColor(icon, R.attr.actionIconBackground))
         icon?.setScaleType(ImageView.ScaleType.CENTER)
         when (actionId) {
             30 -> {
@@ -781,7 +781,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
 
     override fun onLoadError(error: Int, message: String?) {
         hideProgress()
-        val builder = d5.b_2(requireActivity())
+        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
         if (error == 3000) {
             builder.r(R.string.error_3000_title).g(R.string.error_3000_message)
         } else {
@@ -829,7 +829,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
         args.putAll(arguments)
         args.putBoolean("arg_is_content_gallery", true)
         FragmentNavigator.startFragment(
-            m2(), MXStackActivity::class.java,
+            activity, MXStackActivity::class.java,
             ContentLibraryListFragment2::class.java.name, args, ContentLibraryListFragment2::class.java.name
         )
     }
@@ -960,20 +960,20 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
                 R.string.hint_search_content_library
             )
         )
-        val searchCloseBtn = searchView.findViewById<View?>(g.g_2.C)
+        val searchCloseBtn = searchView.findViewById<View?>(androidx.appcompat.R.id.search_plate)
         searchCloseBtn?.setBackground(null)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             // Text changes search only in search mode, which the expand listener turns on;
             // mHasMore is reset so each new query may page again.
-            override fun M4(newText: String): Boolean {
+            override fun onQueryTextChange(newText: String): Boolean {
                 if (mIsSearchMode) {
                     mHasMore = true
-                    searchKeyword(Cc.l_2.F0(Cc.l_2.E0(newText).toString()).toString())
+                    searchKeyword(newText.trim().toString())
                 }
                 return true
             }
 
-            override fun M5(query: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
                 return true
             }
         })
@@ -1011,7 +1011,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
             mHasMore = false
             mEmptyView.setText(R.string.empty_content_library)
             presenter.loadItems()
-            val a = m2()
+            val a = activity
             a?.invalidateOptionsMenu()
             return true
         }
@@ -1034,7 +1034,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val a = m2() as AppCompatActivity?
+        val a = activity as AppCompatActivity?
         if (a != null) {
             toolbar = view.findViewById<View>(R.id.toolbar) as MaterialToolbar
             a.setSupportActionBar(toolbar)
@@ -1058,7 +1058,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
         mNewActionBtn.setOnClickListener { v: View -> onNewActionClick(v) }
         mRecyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
         mRecyclerView.setLayoutManager(LinearLayoutManager(a))
-        mAdapter = ContentLibraryAdapter(m2(), this, isClientResource)
+        mAdapter = ContentLibraryAdapter(activity, this, isClientResource)
         when (actionId) {
             30 -> {
                 mNewActionBtn.setText(R.string.new_action_30)

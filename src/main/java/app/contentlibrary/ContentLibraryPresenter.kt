@@ -1,6 +1,6 @@
 package app.contentlibrary
 
-import Dc.Z_2
+import kotlinx.coroutines.Dispatchers
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
@@ -719,7 +719,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
         MainScope().launch {
             // The steps run one after another, so each list is complete before showAllContents
             // reads it. Files and signature files share the files list.
-            launch(Z_2.c()) {
+            launch(Dispatchers.Main) {
                 if ((supportTypes and 0x1) != 0 || (supportTypes and 0x400) != 0) {
                     loadFiles()?.let { files.addAll(it) }
                 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import app.account.AccountProvider;
 import core.AppContext;
 import app.data.DataManager;
-import app.interactor.ApiCallback;
+import com.belrazo.meetsdk.ApiCallback;
 import app.interactor.BinderInteractor;
 import app.interactor.BinderInteractorImpl;
 import app.interactor.ChatInteractor;

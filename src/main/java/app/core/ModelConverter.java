@@ -1,8 +1,7 @@
 package app.core;
 
 import app.api.chat.Category;
-import app.api.user.Peer;
-
+import peer.Peer;
 import app.chat.CategoryImpl;
 import app.model2.BoardUser;
 import app.model2.UserBinder;

@@ -2,7 +2,7 @@ package app.core;
 
 import app.model2.UserBinder;
 
-import app.interactor.ApiCallback;
+import com.belrazo.meetsdk.ApiCallback;
 import app.interactor.TeamInteractor;
 
 import app.interactor.Callback2;

@@ -10,7 +10,7 @@ import app.model2.User;
 
 import app.util2.AvatarUtil;
 
-import app.api.user.Peer;
+import peer.Peer;
 
 import app.interactor.Callback2;
 
@@ -117,6 +117,16 @@ public class UserModel implements Peer {
         } else {
             Log.i(TAG, "fetchAvatar(), fetch avatar from server.");
             AvatarFetcher.fetchAvatar2(userData.getObjectId(), userData.getId(), callback);
+        }
+    }
+
+    /**
+     * The name is known locally: it is reported at once.
+     */
+    @Override
+    public void fetchName(Callback2<String> callback) {
+        if (callback != null) {
+            callback.onCompleted(userData.getDisplayName());
         }
     }
 

@@ -1,6 +1,6 @@
 package app.decline;
 
-import app.common.StringUtils;
+import app.util.StringUtils;
 
 import app.mvp.BasePresenter;
 

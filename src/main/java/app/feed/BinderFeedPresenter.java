@@ -34,7 +34,7 @@ class BinderFeedPresenter implements TimelinePresenter, ChangeListener<Activity2
         this.view = view;
         this.view.showLoading();
         repository.addListener(this);
-        final List<Activity2> items = repository.getPinnedItems();
+        final List<Activity2> items = repository.getItems();
 
         if (this.view != null) {
             this.view.onItemsLoaded(items);
@@ -104,6 +104,6 @@ class BinderFeedPresenter implements TimelinePresenter, ChangeListener<Activity2
     @Override
     public void setBinderId(String binderId) {
         this.binderId = binderId;
-        this.repository = new PinManager(AppContext.getInstance(), this.binderId);
+        this.repository = new PinManager(AppContext.getSdkClient(), this.binderId);
     }
 }

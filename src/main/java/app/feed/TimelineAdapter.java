@@ -1,5 +1,11 @@
 package app.feed;
 
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.util.Util;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -266,15 +272,15 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // With no local path and source type 0, Glide is given FileRules' thumbnail drawable
         // rather than a file path.
         if (fileSignature.getFirstPage() != null && StringUtils.isEmpty(fileSignature.getFirstPage().getPath()) && fileSignature.getFirstPage().getSourceType() == 0) {
-            E2.a_2<E2.i_2> options = new E2.i_2();
+            RequestOptions options = new RequestOptions();
             Drawable fileIcon = FileRules.getThumbnailDrawable(fileSignature.getFirstPage());
-            options.l0(fileIcon)
-                    .o(fileIcon)
-                    .A0(new RoundedCornersTransform(AppContext.getDimensionPixelSize(Placeholders.thumbnailCornerRadius)));
+            options.placeholder(fileIcon)
+                    .error(fileIcon)
+                    .transform(new RoundedCornersTransform(AppContext.getDimensionPixelSize(Placeholders.thumbnailCornerRadius)));
             ((RequestBuilder) Glide.with(target.iconView)
                     .load(fileIcon)
                     .apply(options)
-                    .x0(false))
+                    .skipMemoryCache(false))
                     .into(target.iconView);
         } else if (fileSignature.getFirstPage() != null && fileSignature.getFirstPage().needsDownload() && StringUtils.isEmpty(fileSignature.getFirstPage().getPath())) {
             // load the thumbnail once its download has completed
@@ -496,14 +502,14 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * the request options.
      */
     private void loadAvatar(final ImageView iconView, final Document2 document2) {
-        E2.a_2<E2.i_2> options = new E2.i_2();
-        options.k0(FilePermissions.getTypeIconRes(FileTypeUtils.getFileType(document2)))
-                .n(FilePermissions.getTypeIconRes(FileTypeUtils.getFileType(document2)))
-                .A0(new RoundedCornersTransform(AppContext.getDimensionPixelSize(Placeholders.thumbnailCornerRadius)));
+        RequestOptions options = new RequestOptions();
+        options.placeholder(FilePermissions.getTypeIconRes(FileTypeUtils.getFileType(document2)))
+                .error(FilePermissions.getTypeIconRes(FileTypeUtils.getFileType(document2)))
+                .transform(new RoundedCornersTransform(AppContext.getDimensionPixelSize(Placeholders.thumbnailCornerRadius)));
         ((RequestBuilder) Glide.with(iconView)
                 .load(document2.getFirstPage() != null ? document2.getFirstPage().getPath() : "")
                 .apply(options)
-                .x0(false))
+                .skipMemoryCache(false))
                 .into(iconView);
     }
 
@@ -569,7 +575,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    class RoundedCornersTransform extends w2.h_2 {
+    class RoundedCornersTransform extends BitmapTransformation {
         // cache key prefix, combined with the radius in the disk cache key
         private final byte[] idBytes;
         private int radius;
@@ -579,21 +585,21 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          * equals and hashCode.
          */
         public RoundedCornersTransform(int radius) {
-            this.idBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(n2.f_2.a);
+            this.idBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(Key.CHARSET);
             this.radius = radius;
         }
 
         @Override
-        public void b(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(this.idBytes);
             // radius is written as 4 big-endian bytes, e.g. 8 becomes 00 00 00 08.
             messageDigest.update(ByteBuffer.allocate(4).putInt(this.radius).array());
         }
 
         @Override
-        protected Bitmap c(q2.d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
-            Bitmap bitmap = w2.J_2.b(pool, toTransform, outWidth, outHeight);
-            return w2.J_2.o(pool, bitmap, this.radius);
+        protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+            Bitmap bitmap = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight);
+            return TransformationUtils.roundedCorners(pool, bitmap, this.radius);
         }
 
         /**
@@ -622,7 +628,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public int hashCode() {
             // Depends only on radius, matching equals.
-            return I2.l_2.p(-569625254, I2.l_2.o(this.radius));
+            return Util.hashCode(-569625254, Util.hashCode(this.radius));
         }
     }
 }

@@ -7,4 +7,8 @@ import app.mvp.Presenter;
  */
 public interface TimelinePresenter extends Presenter<TimelineView, String> {
     void onFileAction(String binderId, String itemId);
+
+    void onResume();
+
+    void setBinderId(String binderId);
 }

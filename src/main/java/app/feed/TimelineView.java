@@ -11,11 +11,11 @@ import app.model2.Activity2;
  * Receives timeline changes as appended, loaded, removed or updated batches, plus an empty signal.
  */
 public interface TimelineView extends BaseView {
-    void onItemsAppended(Collection<Activity2> items);
+    void onItemsCreated(Collection<Activity2> items);
 
     void onItemsLoaded(List<Activity2> items);
 
-    void onItemsRemoved(Collection<Activity2> items);
+    void onItemsDeleted(Collection<Activity2> items);
 
     void onEmpty();
 

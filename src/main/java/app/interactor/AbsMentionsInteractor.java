@@ -96,7 +96,7 @@ public abstract class AbsMentionsInteractor implements UserGroupInteractor {
             }
         });
         req.setRequestId(requestId);
-        req.setGroupId(entity.getGroupId());
+        req.setGroupId(entity.getObjectId());
         req.setSubscribe(true);
         req.addParam("property", "mentionmes");
         req.addParam("is_initall_mentiones", isAll);
@@ -115,7 +115,7 @@ public abstract class AbsMentionsInteractor implements UserGroupInteractor {
         final Request req = new Request("USER_REMOVE_MENTIONME");
         req.setRequestId(UUID.randomUUID().toString());
         // entity is dereferenced without a check, so bind() must have run first.
-        req.setGroupId(entity.getGroupId());
+        req.setGroupId(entity.getObjectId());
         req.addParam("mention_board_id", mentionBoardId);
 
         Log.i(TAG, "removeMention(), req={}", req);

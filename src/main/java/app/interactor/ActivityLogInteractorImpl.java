@@ -32,7 +32,7 @@ public class ActivityLogInteractorImpl implements SignatureUpdater {
      * @param callback     The callback of SDK call
      */
     @Override
-    public void createSignature(String userId, String groupId, String actionId, String source, String todoId, String name, final Callback<Void> callback) {
+    public void createSignature(String userId, String groupId, String actionId, String source, String todoId, String name, final ResultCallback<Void> callback) {
         // A fresh random request id is used on every call, and the access token goes in as the
         // object id.
         Request req = new Request("POST_USER_ACTIVITY");

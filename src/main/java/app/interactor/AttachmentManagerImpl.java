@@ -149,18 +149,23 @@ public class AttachmentManagerImpl implements BinderFolderService {
                 if (items == null) {
                     return;
                 }
+                List<Document2> created = new ArrayList<>();
                 List<Document2> changed = new ArrayList<>();
                 List<Document2> removed = new ArrayList<>();
                 for (ResponseData item : items) {
                     String id = item.getString("id");
-                    if ("DELETE".equals(item.getString("operation"))) {
+                    String operation = item.getString("operation");
+                    if ("DELETE".equals(operation)) {
                         Document2 file = files.remove(id);
                         if (file != null) removed.add(file);
+                    } else if ("ADD".equals(operation)) {
+                        created.add(fileOf(id));
                     } else {
                         changed.add(fileOf(id));
                     }
                 }
                 if (AttachmentManagerImpl.this.folderListener != null) {
+                    if (!created.isEmpty()) AttachmentManagerImpl.this.folderListener.onFilesCreated(created);
                     if (!changed.isEmpty()) AttachmentManagerImpl.this.folderListener.onFilesChanged(changed);
                     if (!removed.isEmpty()) AttachmentManagerImpl.this.folderListener.onFilesRemoved(removed);
                 }
@@ -200,22 +205,6 @@ public class AttachmentManagerImpl implements BinderFolderService {
         observers.clear();
     }
 
-    public void init(Board binder, BinderFileFolderListener folderListener, FileFolderObserver observer) {
-        registerListeners(binder, folderListener, observer);
-    }
-
-    public void attach(Board binder, BinderFileFolderListener folderListener, FileFolderObserver observer) {
-        registerListeners(binder, folderListener, observer);
-    }
-
-    public void cleanup() {
-        close();
-    }
-
-    public void release() {
-        close();
-    }
-
     @Override
     public void setListener(ContentUploader listener) {
         uploader = listener;
@@ -245,10 +234,6 @@ public class AttachmentManagerImpl implements BinderFolderService {
         send(listRequest("files", folder), callback, data -> itemsOf(data, "files", this::fileOf));
     }
 
-    public void observeSubFiles(Folder folder, ResultCallback<List<Document2>> callback) {
-        listFiles(folder, callback);
-    }
-
     @Override
     public void listSubFolders(Folder folder, ResultCallback<List<Folder>> callback) {
         send(listRequest("folders", folder), callback, data -> itemsOf(data, "folders", id -> {
@@ -257,10 +242,6 @@ public class AttachmentManagerImpl implements BinderFolderService {
             sub.setItemId(id);
             return sub;
         }));
-    }
-
-    public void observeSubFolders(Folder folder, ResultCallback<List<Folder>> callback) {
-        listSubFolders(folder, callback);
     }
 
     /**
@@ -278,10 +259,6 @@ public class AttachmentManagerImpl implements BinderFolderService {
 
     @Override
     public void loadFolders(ResultCallback<List<Binder2>> callback) {
-        listFolders(callback);
-    }
-
-    public void observeSignatureFiles(ResultCallback<List<Binder2>> callback) {
         listFolders(callback);
     }
 

@@ -106,4 +106,117 @@ public final class BinderCallbackLogger {
         Log.d(TAG, "onUserEnterBinder: ");
     }
 
+    // The names the listeners use to reach the logs above.
+
+    public static void logCleared(BinderRepository.BinderEventListener listener) {
+        logUpdated(listener);
+    }
+
+    public static void onCleared(BinderRepository.BinderEventListener listener) {
+        logUpdated(listener);
+    }
+
+    public static void logBoardUpdated(BinderRepository.BinderEventListener listener) {
+        logUpdated(listener);
+    }
+
+    public static void logDeleted(BinderRepository.BinderEventListener listener) {
+        logBinderDeleted(listener);
+    }
+
+    public static void onDeleted(BinderRepository.BinderEventListener listener) {
+        logBinderDeleted(listener);
+    }
+
+    public static void logErrorReceived(BinderRepository.BinderEventListener listener, int code, String msg) {
+        logLoadError(listener, code, msg);
+    }
+
+    public static void onErrorReceived(BinderRepository.BinderEventListener listener, int code, String msg) {
+        logLoadError(listener, code, msg);
+    }
+
+    public static void logFailed(BinderRepository.BinderEventListener listener, int code, String msg) {
+        logLoadFailed(listener, code, msg);
+    }
+
+    public static void onFailed(BinderRepository.BinderEventListener listener, int code, String msg) {
+        logLoadFailed(listener, code, msg);
+    }
+
+    public static void logMemberChanged(BinderRepository.BinderEventListener listener, BinderRepository.BinderMember member) {
+        logUserEnterBinder(listener, member);
+    }
+
+    public static void onMemberChanged(BinderRepository.BinderEventListener listener, BinderRepository.BinderMember member) {
+        logUserEnterBinder(listener, member);
+    }
+
+    public static void logMembersAdded(BinderRepository.BinderEventListener listener, List users) {
+        logMembersCreated(listener, users);
+    }
+
+    public static void onMembersAdded(BinderRepository.BinderEventListener listener, List users) {
+        logMembersCreated(listener, users);
+    }
+
+    public static void logMembersRemoved(BinderRepository.BinderEventListener listener, List users) {
+        logMembersDeleted(listener, users);
+    }
+
+    public static void onMembersRemoved(BinderRepository.BinderEventListener listener, List users) {
+        logMembersDeleted(listener, users);
+    }
+
+    public static void onMembersUpdated(BinderRepository.BinderEventListener listener, List users) {
+        logMembersUpdated(listener, users);
+    }
+
+    public static void logRoutingUpdated(BinderRepository.BinderEventListener listener) {
+        logRoutingStatusUpdated(listener);
+    }
+
+    public static void onRoutingUpdated(BinderRepository.BinderEventListener listener) {
+        logRoutingStatusUpdated(listener);
+    }
+
+    public static void onRsvpUpdated(BinderRepository.BinderEventListener listener) {
+        logRsvpUpdated(listener);
+    }
+
+    public static void onSessionsUpdated(BinderRepository.BinderEventListener listener) {
+        logSessionsUpdated(listener);
+    }
+
+    public static void logStatusChanged(BinderRepository.BinderEventListener listener, int status) {
+        logContentEdited(listener, status);
+    }
+
+    public static void onStatusChanged(BinderRepository.BinderEventListener listener, int status) {
+        logContentEdited(listener, status);
+    }
+
+    public static void onThumbnailUpdated(BinderRepository.BinderEventListener listener) {
+        logThumbnailUpdated(listener);
+    }
+
+    public static void logTyping(BinderRepository.BinderEventListener listener, BoardUser user, long time) {
+        logMemberTyping(listener, user, time);
+    }
+
+    public static void onTyping(BinderRepository.BinderEventListener listener, BoardUser user, long time) {
+        logMemberTyping(listener, user, time);
+    }
+
+    public static void onUpToDate(BinderRepository.BinderEventListener listener) {
+        logUpToDate(listener);
+    }
+
+    public static void logUpdateFailed(BinderRepository.BinderEventListener listener, int code, String msg) {
+        logUpToDateFailed(listener, code, msg);
+    }
+
+    public static void onUpdateFailed(BinderRepository.BinderEventListener listener, int code, String msg) {
+        logUpToDateFailed(listener, code, msg);
+    }
 }

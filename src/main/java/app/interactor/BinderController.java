@@ -137,7 +137,7 @@ public class BinderController implements BinderRepository {
      * Subscribes the board's members. The first answer makes the binder up to date; an error is
      * reported to the listeners and to callback.
      */
-    private void load(String binderId, ResultCallback<BinderResult> callback) {
+    private void subscribeBinder(String binderId, ResultCallback<BinderResult> callback) {
         if (TextUtils.isEmpty(binderId)) {
             Log.w(TAG, "load: no binder id");
             if (callback != null) callback.onError(404, "no binder id");
@@ -238,17 +238,17 @@ public class BinderController implements BinderRepository {
     @Override
     public void loadBinderDetails(UserBinder binder, ResultCallback<BinderResult> callback) {
         userBinder = binder;
-        load(binder == null ? null : binder.getBoardId(), callback);
+        subscribeBinder(binder == null ? null : binder.getBoardId(), callback);
     }
 
     @Override
     public void fetchBinderSummary(String binderId, ResultCallback<BinderResult> callback) {
-        load(binderId, callback);
+        subscribeBinder(binderId, callback);
     }
 
     @Override
     public void loadBinderById(String binderId, long flags, ResultCallback<BaseObject> callback) {
-        load(binderId, new ResultCallback<BinderResult>() {
+        subscribeBinder(binderId, new ResultCallback<BinderResult>() {
             @Override
             public void onSuccess(BinderResult result) {
                 if (callback != null) callback.onSuccess(board);
@@ -259,10 +259,6 @@ public class BinderController implements BinderRepository {
                 if (callback != null) callback.onError(errorCode, message);
             }
         });
-    }
-
-    public void loadBinder(String binderId, ResultCallback<BinderResult> callback) {
-        load(binderId, callback);
     }
 
     @Override
@@ -336,14 +332,6 @@ public class BinderController implements BinderRepository {
         membersListener = null;
     }
 
-    public void cleanup() {
-        release();
-    }
-
-    public void close() {
-        release();
-    }
-
     // ---- listeners ----
 
     @Override
@@ -351,14 +339,6 @@ public class BinderController implements BinderRepository {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
-    }
-
-    public void setEventListener(BinderEventListener listener) {
-        addBinderListener(listener);
-    }
-
-    public void setBinderEventListener(BinderEventListener listener) {
-        addBinderListener(listener);
     }
 
     @Override
@@ -372,17 +352,9 @@ public class BinderController implements BinderRepository {
         stateListener = listener;
     }
 
-    public void addStateListener(BinderStateListener listener) {
-        registerStateListener(listener);
-    }
-
     @Override
     public void registerDataListener(MembersDataListener dataListener) {
         this.dataListener = dataListener;
-    }
-
-    public void setMembersDataListener(MembersDataListener dataListener) {
-        registerDataListener(dataListener);
     }
 
     @Override
@@ -428,10 +400,6 @@ public class BinderController implements BinderRepository {
                 if (callback != null) callback.onError(errorCode, message);
             }
         });
-    }
-
-    public void fetchBinderMembers(ResultCallback<List<BoardUser>> callback) {
-        fetchMembers(callback);
     }
 
     @Override
@@ -585,10 +553,13 @@ public class BinderController implements BinderRepository {
         sendVoid(req, callback);
     }
 
+    /** Removes the members (board user items) one request each; callback hears of the last one. */
     private void removeUsers(List<String> itemIds, ResultCallback<Void> callback) {
-        Request req = newRequest("BOARD_REMOVE_USER");
-        req.addParam("user_ids", itemIds);
-        sendVoid(req, callback);
+        for (int i = 0; i < itemIds.size(); i++) {
+            Request req = newRequest("DELETE_BOARD_USER");
+            req.setItemId(itemIds.get(i));
+            sendVoid(req, i == itemIds.size() - 1 ? callback : null);
+        }
     }
 
     @Override
@@ -683,24 +654,45 @@ public class BinderController implements BinderRepository {
         sendVoid(req, listener);
     }
 
+    /**
+     * Invites request's users, emails and teams with accessType (inviteMembers).
+     */
     @Override
-    public void updateBinderMetadata(InviteRequest request, int type, String name, boolean sendProposal,
-                                     boolean forceUpdate, boolean isPrivate, ResultCallback<Void> callback) {
-        Map<String, Object> values = new HashMap<>();
-        values.put("name", name);
-        values.put("type", type);
-        values.put("is_restricted", isPrivate);
-        updateBoard(values, callback);
+    public void updateBinderMetadata(InviteRequest request, int accessType, String message, boolean emailOff,
+                                     boolean inviteDirectly, boolean supressFeed, ResultCallback<Void> callback) {
+        Request req = inviteRequest(request, accessType, message, emailOff);
+        req.addParam("invite_directly", inviteDirectly);
+        req.addParam("supress_invite_feed", supressFeed);
+        sendVoid(req, callback);
     }
 
+    /**
+     * Invites request's users, emails and teams with accessType (inviteMembers, updateContent).
+     */
     @Override
-    public void updateContentMetadata(InviteRequest request, int type, String title, boolean refresh, boolean isPublic,
-                                      ResultCallback<Void> listener) {
-        Map<String, Object> values = new HashMap<>();
-        values.put("name", title);
-        values.put("type", type);
-        values.put("is_public", isPublic);
-        updateBoard(values, listener);
+    public void updateContentMetadata(InviteRequest request, int accessType, String message, boolean emailOff,
+                                      boolean inviteDirectly, ResultCallback<Void> listener) {
+        Request req = inviteRequest(request, accessType, message, emailOff);
+        req.addParam("invite_directly", inviteDirectly);
+        sendVoid(req, listener);
+    }
+
+    private Request inviteRequest(InviteRequest request, int accessType, String message, boolean emailOff) {
+        Request req = newRequest("BOARD_INVITE");
+        req.setSessionKey(boardId);
+        if (sdk.isSessionValid(boardId)) {
+            req.setSessionRequired(true);
+        }
+        if (request != null) {
+            if (!request.getUserIds().isEmpty()) req.addParam("user_ids", request.getUserIds());
+            if (!request.getEmails().isEmpty()) req.addParam("emails", request.getEmails());
+            if (!request.getUniqueIds().isEmpty()) req.addParam("unique_ids", request.getUniqueIds());
+            if (!request.getTeamIds().isEmpty()) req.addParam("team_ids", request.getTeamIds());
+        }
+        req.addParam("access_type", accessType);
+        if (!TextUtils.isEmpty(message)) req.addParam("message", message);
+        req.addParam("email_off", emailOff);
+        return req;
     }
 
     @Override
@@ -734,13 +726,14 @@ public class BinderController implements BinderRepository {
         sendVoid(req, callback);
     }
 
+    /** Deletes this controller's board. */
+    public void delete(ResultCallback<Void> callback) {
+        deleteBinder(boardId, callback);
+    }
+
     @Override
-    public void removeBinder(BoardUser binder, ResultCallback<Void> listener) {
-        Request req = new Request("DELETE_USERBOARD");
-        req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
-        req.setItemId(binder.getId());
-        sendVoid(req, listener);
+    public void removeBinder(BoardUser member, ResultCallback<Void> listener) {
+        removeUsers(Collections.singletonList(member.getId()), listener);
     }
 
     @Override
@@ -799,6 +792,16 @@ public class BinderController implements BinderRepository {
             }
             return map;
         });
+    }
+
+    /**
+     * Starts a flow on the board from templateId (the board's default flow when empty).
+     */
+    public void execute(String templateId, String name, ResultCallback<Workflow> callback) {
+        Request req = newRequest("CREATE_WORKFLOW");
+        if (!TextUtils.isEmpty(templateId)) req.addParam("template_id", templateId);
+        if (!TextUtils.isEmpty(name)) req.addParam("name", name);
+        send(req, callback, data -> new Workflow(boardId, data.getString("id")));
     }
 
     // ---- lists of the board ----
@@ -876,8 +879,20 @@ public class BinderController implements BinderRepository {
     }
 
     @Override
-    public void fetchShareItems(String contentId, ResultCallback<List<SessionRoster>> callback) {
-        fetchSharedItems(callback);
+    public void fetchShareItems(String binderId, ResultCallback<List<SessionRoster>> callback) {
+        Request req = newRequest("RETRIEVE_LIST");
+        req.setObjectId(binderId);
+        req.addParam("property", "rosters");
+        send(req, callback, data -> {
+            List<SessionRoster> rosters = new ArrayList<>();
+            List<ResponseData> items = data.getList("rosters");
+            if (items != null) {
+                for (ResponseData item : items) {
+                    rosters.add(new SessionRoster(sdk, binderId, item.getString("id")));
+                }
+            }
+            return rosters;
+        });
     }
 
     @Override

@@ -2,7 +2,6 @@ package app.interactor;
 
 import java.util.List;
 
-import app.callbacks.ResultCallback;
 import app.model2.MediaItem;
 import app.content.FileContent;
 

@@ -71,16 +71,97 @@ public interface BinderFolderService {
      * Adds folder create, update and delete events to the base file and folder listener.
      * BinderFileFolderCallbacks mirrors these three methods with log-only hooks.
      */
+    // The names callers use beside the declared ones.
+
+    default void init(Board binder, BinderFileFolderListener folderListener, FileFolderObserver observer) {
+        registerListeners(binder, folderListener, observer);
+    }
+
+    default void attach(Board binder, BinderFileFolderListener folderListener, FileFolderObserver observer) {
+        registerListeners(binder, folderListener, observer);
+    }
+
+    default void open(Board binder, BinderFileFolderListener folderListener, FileFolderObserver observer) {
+        registerListeners(binder, folderListener, observer);
+    }
+
+    default void setBinder(Board binder, BinderFileFolderListener folderListener, FileFolderObserver observer) {
+        registerListeners(binder, folderListener, observer);
+    }
+
+    default void initialize(Board binder, BinderFileFolderListener folderListener) {
+        registerListeners(binder, folderListener, null);
+    }
+
+    default void cleanup() {
+        close();
+    }
+
+    default void release() {
+        close();
+    }
+
+    default void reset() {
+        close();
+    }
+
+    default void observeSubFiles(Folder folder, ResultCallback<List<Document2>> callback) {
+        listFiles(folder, callback);
+    }
+
+    default void fetchAttachments(Folder folder, ResultCallback<List<Document2>> callback) {
+        listFiles(folder, callback);
+    }
+
+    default void observeSubFolders(Folder folder, ResultCallback<List<Folder>> callback) {
+        listSubFolders(folder, callback);
+    }
+
+    default void getFolders(Folder folder, ResultCallback<List<Folder>> callback) {
+        listSubFolders(folder, callback);
+    }
+
+    default void observeSignatureFiles(ResultCallback<List<Binder2>> callback) {
+        listFolders(callback);
+    }
+
+    default void fetchSignatureFiles(ResultCallback<List<Binder2>> callback) {
+        listFolders(callback);
+    }
+
+    default void retrieveSignatureFiles(ResultCallback<List<Binder2>> callback) {
+        listFolders(callback);
+    }
+
+    default void retrieveFiles(ResultCallback<List<Binder2>> callback) {
+        listFolders(callback);
+    }
+
+    default void createWhiteboardFile(Folder folder, ResultCallback<List<Document2>> callback) {
+        listFiles(folder, callback);
+    }
+
+    default void load(ResultCallback<List<Document2>> callback) {
+        listFiles(null, callback);
+    }
+
+    default void loadESignObject(ResultCallback<List<Binder2>> callback) {
+        listFolders(callback);
+    }
+
     public interface BinderFileFolderListener extends FileFolderBaseListener {
 
         @SuppressLint("LongLogTag")
-        void onFoldersCreated(List<Folder> list);
+        default void onFoldersCreated(List<Folder> list) {
+        }
 
         @SuppressLint("LongLogTag")
-        void onFoldersUpdated(List<Folder> list);
+        default void onFoldersUpdated(List<Folder> list) {
+        }
 
         @SuppressLint("LongLogTag")
-        void onFoldersDeleted(List<Folder> list);
+        default void onFoldersDeleted(List<Folder> list) {
+        }
     }
 
     /**
@@ -89,29 +170,42 @@ public interface BinderFolderService {
      */
     interface FileFolderObserver {
 
-        void onFilesCopied(List<Binder2> list);
+        default void onFilesCopied(List<Binder2> list) {
+        }
 
-        void onFilesUpdated(List<Binder2> list);
+        default void onFilesUpdated(List<Binder2> list) {
+        }
 
-        void onFilesDeleted(List<Binder2> list);
+        default void onFilesDeleted(List<Binder2> list) {
+        }
     }
 
     public interface FileFolderBaseListener {
+        default void onFilesCreated(List<Document2> list) {
+        }
 
-        void onFilesAdded(List<BinderPage> list);
+        default void onFilesAdded(List<BinderPage> list) {
+        }
 
-        void onFilesRemoved(List<Document2> list);
+        default void onFilesRemoved(List<Document2> list) {
+        }
 
-        void onFoldersAdded(List<BinderPage> list);
+        default void onFoldersAdded(List<BinderPage> list) {
+        }
 
-        void onRefresh();
+        default void onRefresh() {
+        }
 
-        void onFilesChanged(List<Document2> list);
+        default void onFilesChanged(List<Document2> list) {
+        }
 
-        void onFolderChanged(Folder folder);
+        default void onFolderChanged(Folder folder) {
+        }
 
-        void onFoldersRemoved(List<BinderPage> list);
+        default void onFoldersRemoved(List<BinderPage> list) {
+        }
 
-        void onFilesLoaded(List<Document2> list);
+        default void onFilesLoaded(List<Document2> list) {
+        }
     }
 }

@@ -21,7 +21,7 @@ public interface BinderMemberInteractor {
         void onMembersUpdated(Collection<UserTeam> collection);
     }
 
-    void addListener(BinderMemberListener binderMemberListener);
+    void setListener(BinderMemberListener binderMemberListener);
 
     void addMembers(List<String> list, UserTeam BinderInfo, ResultCallback<Void> resultCallback);
 
@@ -33,11 +33,11 @@ public interface BinderMemberInteractor {
 
     Collection<UserTeam> getAllMembers();
 
-    User getBinder(String id);
+    User findMemberByPhoneNumber(String id);
 
     User getBinderById(String id);
 
-    Collection<UserTeam> getMembers(BinderMemberListener binderMemberListener);
+    Collection<UserTeam> subscribeManagedTeams(BinderMemberListener binderMemberListener);
 
     void loadAllMembers(ResultCallback<Collection<UserTeam>> resultCallback);
 

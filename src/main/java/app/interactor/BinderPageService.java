@@ -102,22 +102,31 @@ public interface BinderPageService {
      */
     public interface PageEventListener {
 
-        void onPageDeleted();
+        default void onPageDeleted() {
+        }
 
-        void onElementsCreated(List<BinderElement> list);
+        default void onElementsCreated(List<BinderElement> list) {
+        }
 
-        void onPositionCommentsCreated(List<PositionComment> list);
+        default void onPositionCommentsCreated(List<PositionComment> list) {
+        }
 
-        void onPageUpdated();
+        default void onPageUpdated() {
+        }
 
-        void onElementsDeleted(List<BinderElement> list);
+        default void onElementsDeleted(List<BinderElement> list) {
+        }
 
-        void onPositionCommentsDeleted(List<PositionComment> list);
+        default void onPositionCommentsDeleted(List<PositionComment> list) {
+        }
 
-        void onElementsUpdated(List<BinderElement> list);
+        default void onElementsUpdated(List<BinderElement> list) {
+        }
 
-        void onPageVectorUpdated();
+        default void onPageVectorUpdated() {
+        }
 
-        void onPositionCommentsUpdated(List<PositionComment> list);
+        default void onPositionCommentsUpdated(List<PositionComment> list) {
+        }
     }
 }

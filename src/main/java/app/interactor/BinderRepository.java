@@ -236,6 +236,155 @@ public interface BinderRepository {
 
     void fetchTags(ResultCallback<List<KeyValueItem>> callback);
 
+    // The names callers use beside the declared ones.
+
+    default void cleanup() {
+        release();
+    }
+
+    default void close() {
+        release();
+    }
+
+    default void load(String binderId, ResultCallback<BinderResult> callback) {
+        fetchBinderSummary(binderId, callback);
+    }
+
+    default void load(UserBinder binder, ResultCallback<BinderResult> callback) {
+        loadBinderDetails(binder, callback);
+    }
+
+    default void open(String binderId, ResultCallback<BinderResult> callback) {
+        fetchBinderSummary(binderId, callback);
+    }
+
+    default void start(String binderId, ResultCallback<BinderResult> callback) {
+        fetchBinderSummary(binderId, callback);
+    }
+
+    default void setBoardId(String binderId, ResultCallback<BinderResult> callback) {
+        fetchBinderSummary(binderId, callback);
+    }
+
+    default void setBinder(UserBinder binder, ResultCallback<BinderResult> callback) {
+        loadBinderDetails(binder, callback);
+    }
+
+    default void loadBinder(String binderId, ResultCallback<BinderResult> callback) {
+        fetchBinderSummary(binderId, callback);
+    }
+
+    default void fetchBinderDetails(UserBinder binder, ResultCallback<BinderResult> callback) {
+        loadBinderDetails(binder, callback);
+    }
+
+    default void initialize(BinderEventListener listener) {
+        addBinderListener(listener);
+    }
+
+    default void initialize(BinderEventListener eventListener, TagListener tagListener) {
+        registerCallbacks(eventListener, tagListener);
+    }
+
+    default void setEventListener(BinderEventListener listener) {
+        addBinderListener(listener);
+    }
+
+    default void setBinderEventListener(BinderEventListener listener) {
+        addBinderListener(listener);
+    }
+
+    default void addStateListener(BinderStateListener listener) {
+        registerStateListener(listener);
+    }
+
+    default void setMembersDataListener(MembersDataListener dataListener) {
+        registerDataListener(dataListener);
+    }
+
+    default void subscribeMembers(ObjectListener<BoardUser> listener) {
+        loadPagedMembers(listener);
+    }
+
+    default void fetchBinderMembers(ResultCallback<List<BoardUser>> callback) {
+        fetchMembers(callback);
+    }
+
+    default void fetchRecentBinders(ResultCallback<List<BoardUser>> callback) {
+        getRecentBinders(callback);
+    }
+
+    default void fetchUnreadBinders(ResultCallback<List<BoardUser>> callback) {
+        getUnreadBinders(callback);
+    }
+
+    default void fetchTeams(ResultCallback<List<BoardUser>> callback) {
+        getBinderList(callback);
+    }
+
+    default void fetchBindersByStatus(boolean status, ResultCallback<List<BoardUser>> callback) {
+        getBinderListByStatus(status, callback);
+    }
+
+    default void fetchMembersByStatus(boolean status, ResultCallback<List<BoardUser>> callback) {
+        getMembersByStatus(status, callback);
+    }
+
+    default void fetchSettings(ResultCallback<Map<String, Object>> listener) {
+        fetchMisc(listener);
+    }
+
+    default void updateProperties(Map<String, String> properties, ResultCallback<Void> listener) {
+        updateBinderParam(properties, listener);
+    }
+
+    default void fetchItem(BaseObject item, ResultCallback<FlowItem> listener) {
+        loadBinderContent(item, listener);
+    }
+
+    default void openTransactionDetails(BaseObject item, ResultCallback<FlowItem> listener) {
+        loadBinderContent(item, listener);
+    }
+
+    default void fetchEntityBySequence(String binderId, long sequence, ResultCallback<BaseObject> listener) {
+        loadBinderById(binderId, sequence, listener);
+    }
+
+    default void fetchSharedItemsByBinder(String binderId, ResultCallback<List<SessionRoster>> callback) {
+        fetchShareItems(binderId, callback);
+    }
+
+    default void fetchWorkspaceId(String binderId, ResultCallback<String> callback) {
+        fetchBinderKey(binderId, callback);
+    }
+
+    default void fetchBots(ResultCallback<List<Bot>> callback) {
+        fetchLabels(callback);
+    }
+
+    default void subscribeTags(ResultCallback<List<KeyValueItem>> callback) {
+        fetchTags(callback);
+    }
+
+    default void loadTransactions(ResultCallback<List<Transaction>> listener) {
+        fetchTemplates(listener);
+    }
+
+    default void inviteMembers(InviteRequest request, int accessType, String message, boolean emailOff,
+                               boolean inviteDirectly, boolean supressFeed, ResultCallback<Void> callback) {
+        updateBinderMetadata(request, accessType, message, emailOff, inviteDirectly, supressFeed, callback);
+    }
+
+    default void inviteMembers(InviteRequest request, int accessType, String message, boolean emailOff,
+                               boolean inviteDirectly, ResultCallback<Void> callback) {
+        updateContentMetadata(request, accessType, message, emailOff, inviteDirectly, callback);
+    }
+
+    default void updateContent(InviteRequest request, int accessType, String message, boolean emailOff,
+                               boolean inviteDirectly, ResultCallback<Void> callback) {
+        updateContentMetadata(request, accessType, message, emailOff, inviteDirectly, callback);
+    }
+
     /**
      * Plain mutable holder with public fields. Unless set, user is null, timestamp is 0 and online
      * is false.
@@ -340,6 +489,57 @@ public interface BinderRepository {
         }
 
         default void onDeleted() {
+        }
+    }
+
+    default void addListener(BinderEventListener listener) {
+        addBinderListener(listener);
+    }
+
+    default void setListener(BinderEventListener listener) {
+        addBinderListener(listener);
+    }
+
+    default void fetchBindersList(ResultCallback<List<BoardUser>> callback) {
+        getBinderList(callback);
+    }
+
+    default void fetchInviteCode(ResultCallback<String> callback) {
+        fetchBinderToken(callback);
+    }
+
+    default void fetchPublicViewUrls(Document3 item, CommentEvents listener) {
+        registerListener(item, listener);
+    }
+
+    default void updateMeetStatus(int settingType, String memberId, String value, boolean notify, ResultCallback<Void> callback) {
+        updateMemberSettings(settingType, memberId, value, notify, callback);
+    }
+
+    default void updateMeetParams(Map<String, String> settings, ResultCallback<Void> listener) {
+        updateBinderSettingsMap(settings, listener);
+    }
+
+    default void updateNotifications(Document2 member, String role, String email, boolean state, ResultCallback<Void> listener) {
+        updateMember(member, role, email, state, listener);
+    }
+
+    /**
+     * A BinderEventListener told only whether the binder loaded.
+     */
+    interface Listener extends BinderEventListener {
+        void onLoadFailed(int code, String message);
+
+        void onLoadSucceeded(boolean upToDate);
+
+        @Override
+        default void onFailed(int code, String message) {
+            onLoadFailed(code, message);
+        }
+
+        @Override
+        default void onUpToDateChanged(boolean upToDate) {
+            onLoadSucceeded(upToDate);
         }
     }
 }

@@ -59,7 +59,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
     }
 
     // Resolves the todo ids of a list response into cached todo objects
-    private void handleTodoList(Response resp, Callback<List<TaskEntity>> callback) {
+    private void handleTodoList(Response resp, ResultCallback<List<TaskEntity>> callback) {
         if (resp.getStatus() == Response.ResponseStatus.SUCCESS) {
             List<TaskEntity> todos = new ArrayList<>();
             // A null id array still counts as success and yields an empty list.
@@ -172,7 +172,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
     }
 
     @Override
-    public void loadTodos(final Callback<List<TaskEntity>> callback) {
+    public void loadTodos(final ResultCallback<List<TaskEntity>> callback) {
         // The previous subscription is ended first, so only one is live at a time.
         unsubscribe();
 
@@ -233,7 +233,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
     }
 
     @Override
-    public void retrieveAllTodos(final Callback<List<TaskEntity>> callback) {
+    public void retrieveAllTodos(final ResultCallback<List<TaskEntity>> callback) {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(binder.getId());

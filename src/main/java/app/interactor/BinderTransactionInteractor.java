@@ -89,7 +89,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void updateOwner(Document2 file, boolean isReply, Callback<Void> callback) {
+    public void updateOwner(Document2 file, boolean isReply, ResultCallback<Void> callback) {
         // The file is attached by id; is_reply is sent as given.
         final Request req = new Request("CREATE_TRANSACTION_REFERENCE");
         req.setRequestId(UUID.randomUUID().toString());
@@ -103,7 +103,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void updateViewTime(String stepId, Callback<Void> callback) {
+    public void updateViewTime(String stepId, ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_TRANSACTION_VIEW_TIME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -115,12 +115,12 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void loadMembers(final Callback<List<BinderReference>> callback) {
+    public void loadMembers(final ResultCallback<List<BinderReference>> callback) {
         loadMembersFiltered(false, callback);
     }
 
     @Override
-    public void loadMembersFiltered(boolean fetchAll, final Callback<List<BinderReference>> callback) {
+    public void loadMembersFiltered(boolean fetchAll, final ResultCallback<List<BinderReference>> callback) {
         // Stored on the instance because the reference handlers read it later, for both the
         // initial list and every incremental update.
         this.fetchAll = fetchAll;
@@ -154,7 +154,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void removeItemsByIds(List<String> itemIds, Callback<Void> callback) {
+    public void removeItemsByIds(List<String> itemIds, ResultCallback<Void> callback) {
         // All given step ids go in one request; the list is sent as passed.
         Request request = new Request("REOPEN_TRANSCATION_STEP");
         request.setRequestId(UUID.randomUUID().toString());
@@ -168,7 +168,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void createItem(String title, String subTitle, long dueSec, int status, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, final ItemMerger steps, boolean forceGeneratingFeed, boolean forceGeneratingReopenFeed, boolean enableBoardPreparation, Boolean isEnablePreparation, BaseEntity editor, Boolean isEnableDecline, Callback<Boolean> callback) {
+    public void createItem(String title, String subTitle, long dueSec, int status, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, final ItemMerger steps, boolean forceGeneratingFeed, boolean forceGeneratingReopenFeed, boolean enableBoardPreparation, Boolean isEnablePreparation, BaseEntity editor, Boolean isEnableDecline, ResultCallback<Boolean> callback) {
         DueConfig dueConfig = null;
         // -1 means "no due date", so no due config is sent. Any other value becomes an expiration
         // with a zero timeframe.
@@ -179,7 +179,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void removeItem(Folder folder, Callback<Void> callback) {
+    public void removeItem(Folder folder, ResultCallback<Void> callback) {
         // Targets the transaction itself; only the destination folder id is taken from the
         // argument.
         Request request = new Request("MOVE_TRANSACTION_ATTACHMENT");
@@ -194,7 +194,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void updateItem(String title, String subTitle, DueConfig dueConfig, Boolean excludeWeekends, int status, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, final ItemMerger steps, boolean forceGeneratingFeed, boolean forceGeneratingReopenFeed, boolean enableBoardPreparation, Boolean isEnablePreparation, BaseEntity editor, Boolean isEnableDecline, Callback<Boolean> callback) {
+    public void updateItem(String title, String subTitle, DueConfig dueConfig, Boolean excludeWeekends, int status, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, final ItemMerger steps, boolean forceGeneratingFeed, boolean forceGeneratingReopenFeed, boolean enableBoardPreparation, Boolean isEnablePreparation, BaseEntity editor, Boolean isEnableDecline, ResultCallback<Boolean> callback) {
         final Request req = new Request("UPDATE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -347,7 +347,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void updateItemDetail(final Transaction.TransactionStep step, String toUserId, String toTeamId, Boolean suppressFeed, final Callback<Void> callback) {
+    public void updateItemDetail(final Transaction.TransactionStep step, String toUserId, String toTeamId, Boolean suppressFeed, final ResultCallback<Void> callback) {
         final Request request = new Request("TRANSFER_ACTIONS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(transaction.getObjectId());
@@ -399,20 +399,20 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void checkItemExists(long dueTime, Callback<Boolean> callback) {
+    public void checkItemExists(long dueTime, ResultCallback<Boolean> callback) {
         // Every optional field is null or false, so only the due date, if not -1, can count as a
         // change.
         createBinderWithOptions(null, null, dueTime, null, null, false, null, null, false, false, false, null, null, Boolean.FALSE, callback);
     }
 
     @Override
-    public void createBinderWithOptions(String title, String subTitle, long dueTime, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, final ItemMerger mergeSteps, boolean forceGenerateFeed, boolean forceGenerateReopenFeed, boolean isPrepared, Boolean isEnablePreparation, BaseEntity editor, Boolean isEnableDecline, Callback<Boolean> callback) {
+    public void createBinderWithOptions(String title, String subTitle, long dueTime, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, final ItemMerger mergeSteps, boolean forceGenerateFeed, boolean forceGenerateReopenFeed, boolean isPrepared, Boolean isEnablePreparation, BaseEntity editor, Boolean isEnableDecline, ResultCallback<Boolean> callback) {
         createItem(title, subTitle, dueTime, 0, hasCustomFolder, customFolderName, createAttachmentFolder, customData, mergeSteps, forceGenerateFeed, forceGenerateReopenFeed, isPrepared, isEnablePreparation, editor, isEnableDecline, callback);
 
     }
 
     @Override
-    public void unsubscribe(String feedData, Callback<Void> callback) {
+    public void unsubscribe(String feedData, ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -430,12 +430,12 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     /**
      * Submits with no custom action or result, and with feed generation left on.
      */
-    public void submitStepAction(Transaction.TransactionStep step, Transaction.Action action, int status, String customData, Callback<Void> callback) {
+    public void submitStepAction(Transaction.TransactionStep step, Transaction.Action action, int status, String customData, ResultCallback<Void> callback) {
         updateItemStatus(step, action, status, null, customData,null,false, callback);
     }
 
     @Override
-    public void updateItemStatus(Transaction.TransactionStep step, Transaction.Action action, int status, String customAction, String customData, String customResult,boolean supressFeed, final Callback<Void> callback) {
+    public void updateItemStatus(Transaction.TransactionStep step, Transaction.Action action, int status, String customAction, String customData, String customResult,boolean supressFeed, final ResultCallback<Void> callback) {
         Request req = new Request("SUBMIT_TRANSCATION_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -465,7 +465,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void setItemStatus(final Transaction.TransactionStep step, final Transaction.Action action, final int status, final Callback<Void> callback) {
+    public void setItemStatus(final Transaction.TransactionStep step, final Transaction.Action action, final int status, final ResultCallback<Void> callback) {
         // Sends the same transaction-level values as unsubscribe, plus a fixed status for the
         // given step. The action and status parameters are not part of the request.
         final Request req = new Request("UPDATE_TRANSACTION");
@@ -491,7 +491,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
 
-    public void uploadResource(final TxnResource resource, final Callback<Void> callback) {
+    public void uploadResource(final TxnResource resource, final ResultCallback<Void> callback) {
         final Request req = new Request("UPLOAD_TRANSACTION_RESOURCE_URL");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -505,7 +505,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void updateMember(final BoardUser member, final String toUserId, final String toTeamId, Boolean supressFeed, final Callback<Void> callback) {
+    public void updateMember(final BoardUser member, final String toUserId, final String toTeamId, Boolean supressFeed, final ResultCallback<Void> callback) {
         final Request request = new Request("TRANSFER_ACTIONS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(transaction.getObjectId());
@@ -548,7 +548,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void refresh(Callback<Void> callback) {
+    public void refresh(ResultCallback<Void> callback) {
         Request req = new Request("RESET_TRANSACTION_STATUS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -559,7 +559,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void moveItem(Transaction.TransactionStep step, Transaction.Action action, String customData, Callback<Void> callback) {
+    public void moveItem(Transaction.TransactionStep step, Transaction.Action action, String customData, ResultCallback<Void> callback) {
         Request req = new Request("SUBMIT_TRANSCATION_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -574,7 +574,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void setPublic(boolean isGenerateReopenEvent, Callback<Void> callback) {
+    public void setPublic(boolean isGenerateReopenEvent, ResultCallback<Void> callback) {
         Request req = new Request("REOPEN_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -589,7 +589,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void replaceTransaction(String fromBoardId, long fromSequence, String title, String subTitle, DueConfig dueConfig, Boolean excludeWeekends, Callback<Void> callback) {
+    public void replaceTransaction(String fromBoardId, long fromSequence, String title, String subTitle, DueConfig dueConfig, Boolean excludeWeekends, ResultCallback<Void> callback) {
         Request req = new Request("REPLACE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -620,7 +620,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void setReminderTime(long alarmTime, Callback<Void> callback) {
+    public void setReminderTime(long alarmTime, ResultCallback<Void> callback) {
         Request req = new Request("TRANSACTION_SET_REMINDER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -632,7 +632,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void createFolder(WorkflowStep step, String name, String description, DueConfig dueConfig, Boolean excludeWeekends, Boolean hasCustomFolder, String customFolderName, Boolean parallelWithPreviousFolder, BoardTemplate template, boolean suppressFeed, boolean enableBoardPreparation, boolean isEnableDecline, Callback<Void> callback) {
+    public void createFolder(WorkflowStep step, String name, String description, DueConfig dueConfig, Boolean excludeWeekends, Boolean hasCustomFolder, String customFolderName, Boolean parallelWithPreviousFolder, BoardTemplate template, boolean suppressFeed, boolean enableBoardPreparation, boolean isEnableDecline, ResultCallback<Void> callback) {
 
         Request req = new Request("UPDATE_WORKFLOW_STEP");
         req.setRequestId(UUID.randomUUID().toString());
@@ -744,7 +744,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void addMembers(List<BinderReference> members, Callback<Void> callback) {
+    public void addMembers(List<BinderReference> members, ResultCallback<Void> callback) {
         // References are sent by id only; an empty list still sends a request with an empty id
         // list.
         List<String> ids = new ArrayList<String>(members.size());
@@ -919,7 +919,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
         }
     }
 
-    private void handleReferencesResponse(Response response, final Callback<List<BinderReference>> callback) {
+    private void handleReferencesResponse(Response response, final ResultCallback<List<BinderReference>> callback) {
         // A null response returns without calling the callback.
         if (response == null) {
             Log.w(TAG, "handleReferencesResponse(), no response content!");
@@ -994,7 +994,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     /**
      * A null callback is allowed; the response is still logged.
      */
-    private static void handleBaseObjResponse(final Callback callback, final Response resp, final String s) {
+    private static void handleBaseObjResponse(final ResultCallback callback, final Response resp, final String s) {
         Log.d(TAG, "updateBaseObj: resp={}", resp);
         if (callback == null) return;
         if (resp.isSuccessful()) {

@@ -78,6 +78,10 @@ public interface BinderTransactionService {
 
     void close();
 
+    default void release() {
+        close();
+    }
+
     // The names callers use beside the declared ones.
 
     default void addListener(TransactionListener listener) {

@@ -127,4 +127,8 @@ public interface BrandingInteractor {
      * @param callback Callback to notify result
      */
     void downloadMainColorRectangleLogo(BaseObject.Callback callback);
+
+    default boolean isLogoHidden() {
+        return isVendorLogoHidden();
+    }
 }

@@ -261,7 +261,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
             retrieveProperty(logoId, reqId, orgId, new InitialsCallback(logoId, callback));
         } else if (callback != null) {
             Log.w(tag, "downloadMainLogo: org id is empty!!");
-            callback.onFailed("", -1, "");
+            callback.onError("", -1, "");
         }
     }
 

@@ -21,4 +21,14 @@ public class ChatMessage extends BaseObject {
     public long getTimestamp() {
         return getLong("updated_time");
     }
+
+    /** The tag's key, also read as its type. */
+    public String getType() {
+        return getKey();
+    }
+
+    /** The tag's value, also read as its url. */
+    public String getUrl() {
+        return getValue();
+    }
 }

@@ -12,7 +12,7 @@ import java.util.List;
  * Loads board pages and their comments. Both methods report asynchronously through ResultCallback.
  */
 public interface CommentLoader {
-    void loadPage(Transaction transaction, Board board, List<User> users, boolean flag, long timestamp, ResultCallback<Transaction> callback);
+    void copyTransactionTo(Transaction transaction, Board board, List<User> users, boolean flag, long timestamp, ResultCallback<Transaction> callback);
 
-    void loadPageComments(Board board, Transaction transaction, Document2 document, int index, String extra, ResultCallback<List<BinderReference>> callback);
+    void addAttachmentTo(Board board, Transaction transaction, Document2 document, int index, String extra, ResultCallback<List<BinderReference>> callback);
 }

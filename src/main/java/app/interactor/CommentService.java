@@ -162,4 +162,12 @@ public interface CommentService {
 
         void onUpdated(List<Feed> feeds);
     }
+
+    default void linkBotAccount(Feed feed, ResultCallback<String> callback) {
+        getLink(feed, callback);
+    }
+
+    default void updateUrlPreview(Feed feed, String path, FileContent content, ResultCallback<Void> callback) {
+        replaceAttachment(feed, path, content, callback);
+    }
 }

@@ -13,6 +13,20 @@ public interface ConversationListener {
     /**
      * Result callbacks for one onEvent url; onDismiss is deprecated.
      */
+    // The names callers use beside the declared ones.
+
+    default void subscribe(String url, ConversationCallback callback) {
+        onEvent(url, callback);
+    }
+
+    default void start() {
+        onRefresh();
+    }
+
+    default void stop() {
+        onClose();
+    }
+
     interface ConversationCallback {
         void onPageOne();
 

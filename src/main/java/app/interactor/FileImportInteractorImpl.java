@@ -8,7 +8,7 @@ import app.chat.CheckCallback;
 import app.upload.ContentUploader;
 import app.content.FileContent;
 import app.content.FileContentImpl;
-import app.fileinfo.FileInfo;
+import app.files.FileInfo;
 import kotlin.jvm.functions.Function1;
 import app.model2.Board;
 import app.model2.Document2;
@@ -16,8 +16,8 @@ import app.model2.Folder;
 import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
-import app.upload.FileStateManager;
-import app.util.FileUtils;
+import fileupload.UploadingFileManager;
+import files.FileUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -525,7 +525,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 								contentUploader.upload(
 										getContentBinder(),
 										newContent,
-										new SuspendCallAdapter(FileImportInteractorImpl.this, contentCopy, requestId, folder, path, name, width,
+										new CommentTask(FileImportInteractorImpl.this, contentCopy, requestId, folder, path, name, width,
 												height, thumbnailPath, unmodifiedPath, shouldPost, callback, result));
 							} catch (Exception e) {
 								Log.w(TAG, "", e);
@@ -866,7 +866,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 
 	@Override
 	public void deleteFile(Document2 doc, ResultCallback<Void> callback) {
-		FileStateManager.instance.cancelUpload(doc, callback);
+		UploadingFileManager.INSTANCE.cancelUpload(doc, callback);
 	}
 
 	/**
@@ -878,7 +878,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 			String id = data.getString("file_id");
 			Log.d(TAG, "getFileIdFromPendingResponse: id={}", id);
 			if (!TextUtils.isEmpty(id)) {
-				FileStateManager.instance.putRequestFile(req, id);
+				UploadingFileManager.INSTANCE.putRequestFile(req, id);
 			}
 		}
 	}
@@ -1063,6 +1063,10 @@ public class FileImportInteractorImpl implements FileInteractor {
 	 * string. Returns null when there is no data or no non-empty id. The board id comes from the
 	 * binder passed in.
 	 */
+	public static Document2 importFileFrom(Response response, Board binder) {
+		return toBinderFile(response, binder);
+	}
+
 	public static Document2 toBinderFile(Response response, Board binder) {
 		Document2 item = null;
 		ResponseData data = response.getData();
@@ -1137,7 +1141,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 			}
 		} else if (status == Response.ResponseStatus.PENDING && data != null && !TextUtils.isEmpty(data.getString("fd")) && callback instanceof PendingCallback) {
 			String pendingId = response.getRequestId();
-			((PendingCallback) callback).onPending(pendingId);
+			((PendingCallback) callback).onFileDescriptorCompleted(pendingId);
 		}
 	}
 }

@@ -19,8 +19,8 @@ public interface FileInteractor {
      * A plain holder of a file name and MIME type; removeListener takes one.
      */
     public static class UploadInfo {
-        public String fileName;
-        public String mimeType;
+        public String uploadId;
+        public String uploadFileId;
     }
 
     void addListener(ChatInteractor chatInteractor);
@@ -62,4 +62,67 @@ public interface FileInteractor {
     Response uploadResourceFile(String canWatch, Folder id, String binder, String source, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
 
     Response uploadUriFile(String url, Folder id, Uri binder, String originImageUrl, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+
+    default void setBoard(Board binder) {
+        setBinder(binder);
+    }
+
+    default void uploadFile(Folder folder, int width, int height, String name, boolean shouldPost, FileContent content,
+                            ResultCallback<Document2> callback) {
+        createWhiteboardFile(folder, width, height, name, shouldPost, content, callback);
+    }
+
+    default Response createImageFile3(String requestId, Folder folder, String path, String name, long width, long height,
+                                      String thumbnailPath, String originalPath, boolean shouldPost, FileContent content,
+                                      ResultCallback<Document2> callback) {
+        return createImageFile(requestId, folder, path, name, width, height, thumbnailPath, originalPath, shouldPost, content, callback);
+    }
+
+    default void cleanup() {
+        release();
+    }
+
+    default void setDestination(Board board, ContentUploader contentUploader) {
+        setDestinationBinder(board, contentUploader);
+    }
+
+    default void registerStatus(Board board, ContentUploader contentUploader) {
+        setDestinationBinder(board, contentUploader);
+    }
+
+    default Response uploadFromUri(String requestId, Folder folder, Uri uri, String name, boolean shouldPost,
+                                   FileContent content, ResultCallback<Document2> callback) {
+        return uploadUriFile(requestId, folder, uri, name, shouldPost, content, callback);
+    }
+
+    default Response uploadFileFromUri(String requestId, Folder folder, Uri uri, String name, boolean shouldPost,
+                                       FileContent content, ResultCallback<Document2> callback) {
+        return uploadUriFile(requestId, folder, uri, name, shouldPost, content, callback);
+    }
+
+    default Response importFile(String requestId, Folder folder, Uri uri, String name, boolean shouldPost,
+                                FileContent content, ResultCallback<Document2> callback) {
+        return uploadUriFile(requestId, folder, uri, name, shouldPost, content, callback);
+    }
+
+    default Response uploadFromPath(String requestId, Folder folder, String path, String name, boolean shouldPost,
+                                    FileContent content, ResultCallback<Document2> callback) {
+        return uploadResourceFile(requestId, folder, path, name, shouldPost, content, callback);
+    }
+
+    default Response uploadFileFromPath(String requestId, Folder folder, String path, String name, boolean shouldPost,
+                                        FileContent content, ResultCallback<Document2> callback) {
+        return uploadResourceFile(requestId, folder, path, name, shouldPost, content, callback);
+    }
+
+    default Response importFileByPath(String requestId, Folder folder, String path, String name, boolean shouldPost,
+                                      FileContent content, ResultCallback<Document2> callback) {
+        return uploadResourceFile(requestId, folder, path, name, shouldPost, content, callback);
+    }
+
+    default Response uploadImage(String requestId, Folder folder, String path, String name, long width, long height,
+                                 String thumbnailPath, String originalPath, boolean shouldPost, FileContent content,
+                                 ResultCallback<Document2> callback) {
+        return createImageFile(requestId, folder, path, name, width, height, thumbnailPath, originalPath, shouldPost, content, callback);
+    }
 }

@@ -37,4 +37,12 @@ public interface ItemInteractor {
      */
     interface ItemCallback {
     }
+
+    default void init(SdkClient sdkClient, ItemCallback itemCallback) {
+        sendRequest(sdkClient, itemCallback);
+    }
+
+    default void updateRelation(BinderInfo item, boolean isTranslate, ResultCallback<String> callback) {
+        setItemStatus(item, isTranslate, callback);
+    }
 }

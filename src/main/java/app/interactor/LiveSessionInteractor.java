@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.meetsdk.Session;
 import com.belrazo.util.Log;
 
@@ -626,7 +627,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Handles DELETE. An unknown id is ignored and no listener is called.
      */
     private void onRosterLeft(String sessionRosterId) {
-        String sessionRosterKey = SessionRoster.buildRosterKey(this.sdk, this.binderId, sessionRosterId);
+        String sessionRosterKey = SessionRoster.lookupId(this.sdk, this.binderId, sessionRosterId);
         Participant sessionRoster = this.rosters.get(sessionRosterKey);
         setTitleAndId(TAG, "onRosterLeft participant=" + (sessionRoster != null ? sessionRoster.getName() : null) + " rosterItemId=" + sessionRosterId + " participant count=" + this.rosters.size() + " participantId=" + sessionRosterKey);
         if (sessionRoster != null) {
@@ -648,7 +649,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         String str = "onRosterEnter rosterId= " + rosterId;
 
         Log.d(TAG, str);
-        Participant existing = getRosterById(SessionRoster.buildRosterKey(this.sdk, this.binderId, rosterId));
+        Participant existing = getRosterById(SessionRoster.lookupId(this.sdk, this.binderId, rosterId));
 
         if (existing != null) {
             return;
@@ -722,7 +723,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         String str = "onRosterUpdated rosterId= " + rosterId;
 
         Log.d(TAG, str);
-        Participant participant = getRosterById(SessionRoster.buildRosterKey(this.sdk, this.binderId, rosterId));
+        Participant participant = getRosterById(SessionRoster.lookupId(this.sdk, this.binderId, rosterId));
 
         if (participant != null) {
             Log.d(TAG, "onRosterUpdate, find the roster!!!");
@@ -1244,7 +1245,7 @@ public class LiveSessionInteractor implements MeetSession2 {
             if (TextUtils.isEmpty(rosterId)) {
                 Log.e(TAG, "handleRostersResponse, invalid RosterId");
             } else {
-                String key = SessionRoster.buildRosterKey(this.sdk, this.binderId, rosterId);
+                String key = SessionRoster.lookupId(this.sdk, this.binderId, rosterId);
 
                 Participant sessionRoster = this.rosters.get(key);
                 if (sessionRoster == null) {

@@ -3,7 +3,7 @@ package app.interactor;
 import java.util.List;
 import java.util.Map;
 
-import app.lifecycle.MessageSender;
+import app.lifecycle.StartMeetConfig;
 import app.client.SdkClient;
 import app.model2.BaseObject;
 import app.model2.BinderPage;
@@ -11,8 +11,8 @@ import app.model2.Board;
 import app.model2.Document2;
 import app.model2.SessionRoster;
 import app.model2.UserBinder;
-import app.meet.MeetParticipant;
 import com.belrazo.meetsdk.MeetShare;
+import com.belrazo.meetsdk.Participant;
 
 /**
  * Contract for a running meet session.
@@ -21,7 +21,7 @@ public interface MeetSession2 {
 
     String getMeetId();
     String getSessionId();
-    String getTitle();
+    String getMeetShareActionRoster();
     String getPasscode();
 
     int getParticipantCount();
@@ -29,16 +29,16 @@ public interface MeetSession2 {
     Board getSettings();
     UserBinder getBinder();
     BinderPage getLocalUser();
-    MeetParticipant getSelf();
-    MeetParticipant getLocalParticipant();
+    Participant getPresenter();
+    Participant getLocalParticipant();
     BinderPage getOwner();
-    List<Document2> getInvitees();
+    List<Document2> getInvitedFiles();
     List<BaseObject> getMembers();
-    List<MeetParticipant> getParticipants();
+    List<Participant> getParticipants();
 
     boolean isConnected();
-    boolean isAudioOn();
-    boolean isAudioMuted();
+    boolean isMeetLocked();
+    boolean hasAudioParticipant();
     boolean isVideoOn();
     boolean isScreenSharing();
     boolean isLive();
@@ -46,7 +46,7 @@ public interface MeetSession2 {
     boolean isChatEnabled();
     boolean isLocked();
     boolean isHost();
-    boolean isScheduled();
+    boolean isChatEnabledAndPageSwitched();
     boolean isPrivate();
     boolean isSessionActive();
 
@@ -59,7 +59,7 @@ public interface MeetSession2 {
 
     void disconnect();
 
-    void leave(Callback<Void> listener);
+    void leave(ResultCallback<Boolean> listener);
 
     /**
      * This takes no callback, so the caller gets no result. setParticipantMuted reports its result
@@ -67,37 +67,37 @@ public interface MeetSession2 {
      */
     void setAudioMuted(boolean mute);
 
-    void setParticipantMuted(MeetParticipant participant, Callback<Boolean> listener);
+    void setParticipantMuted(Participant participant, ResultCallback<Boolean> listener);
 
     /**
      * Request for mute all participants.
      */
-    void requestMuteAll(Callback<Boolean> listener);
+    void requestMuteAll(ResultCallback<Boolean> listener);
 
-    void setVideoState(boolean videoOn, Callback<Boolean> listener);
+    void setVideoState(boolean videoOn, ResultCallback<Boolean> listener);
 
     /**
      * Start recording.
      */
-    void startRecording(Callback<Void> listener);
+    void switchToMeet(ResultCallback<Void> listener);
 
     /**
      * Stop recording.
      */
-    void stopRecording(Callback<Void> listener);
+    void stopRecording(ResultCallback<Void> listener);
 
     /**
      * End the meeting.
      */
-    void endMeeting(Callback<Void> listener);
+    void endMeeting(ResultCallback<Void> listener);
 
     /**
      * startTime is an int and endTime is a long, so the two bounds are passed with different
      * widths.
      */
-    void updateSchedule(String meetId, int startTime, long endTime, Callback<Void> callback);
+    void updateSchedule(String meetId, int startTime, long endTime, ResultCallback<Void> callback);
 
-    void renameMeet(String newName, Callback<Void> callback);
+    void renameMeet(String newName, ResultCallback<Void> callback);
 
     /**
      * Settings changes go in as five parallel string lists plus a map from string to string lists.
@@ -105,58 +105,58 @@ public interface MeetSession2 {
      */
     void updateSettings(List<String> enable, List<String> disable, List<String> editable,
                         List<String> hostOnly, List<String> hostEditable, Map<String, List<String>> roles,
-                        String passcode, Callback<Void> callback);
+                        String passcode, ResultCallback<Void> callback);
 
     /**
      * duration is a String here, and the listener receives the result as a String.
      */
-    void scheduleMeet(String title, String accessCode, String description, String duration, Callback<String> listener);
+    void scheduleMeet(String title, String accessCode, String description, String duration, ResultCallback<String> listener);
 
-    public MeetParticipant getHostParticipant();
+    public Participant getHostParticipant();
 
     /**
      * Looks up by string user id. getParticipantById instead takes the numeric sdk user id as a
      * long.
      */
-    public MeetParticipant getParticipantByUserId(String userId);
+    public Participant getRosterById(String userId);
 
-    MeetParticipant getParticipantById(long sdkUserId);
+    Participant getParticipantById(long sdkUserId);
 
     /**
      * Like the other fetch methods here, this delivers its value through the callback. The get and
      * is methods return theirs directly.
      */
-    public void fetchPasscode(Callback<String> listener);
+    public void fetchPasscode(ResultCallback<Boolean> listener);
 
-    public void fetchLockState(Callback<Boolean> listener);
+    public void getInvitees(ResultCallback<String> listener);
 
-    public void fetchHostStatus(Callback<Boolean> listener);
+    public void fetchHostStatus(ResultCallback<Void> listener);
 
-    public void fetchMembers(Callback<List<BaseObject>> callback);
+    public void retrievePages(ResultCallback<List<BaseObject>> callback);
 
     public BinderPage getMemberById(String userId);
 
     /**
      * Invite members into this meeting
      */
-    public void inviteMembers(List<Document2> members, Callback<Void> listener);
+    public void inviteMembers(List<Document2> members, ResultCallback<Void> listener);
 
     /**
      * Change the member's role
      */
-    public void changeRole(SessionRoster roster, Callback<Void> listener);
+    public void expelUser(SessionRoster roster, ResultCallback<Void> listener);
 
     /**
      * Remove participant
      */
-    public void removeParticipant(MeetParticipant participant, Callback<Boolean> callback);
+    public void setHostTo(Participant participant, ResultCallback<Boolean> callback);
 
     /**
      * The listener receives a String result for the sent message.
      */
-    public void sendMessage(MessageSender.MessageInput input, Callback<String> messageListener);
+    public void sendMessage(StartMeetConfig.Options input, ResultCallback<String> messageListener);
 
-    void addCommentListener(CommentEvents listener);
+    void setEventListener(CommentEvents listener);
 
     /**
      * Listener for member events.
@@ -193,7 +193,7 @@ public interface MeetSession2 {
         public void onMessage(String message, BooleanCallback callback);
     }
 
-    public void addChatListener(ChatListener listener);
+    public void setSaveMeetFilesListener(ChatListener listener);
 
     /**
      * Listener for share events.
@@ -203,7 +203,7 @@ public interface MeetSession2 {
         public void onShareStopped(MeetShare.ShareInfo info);
     }
 
-    public void addShareListener(ShareListener listener);
+    public void setPresenterListener(ShareListener listener);
 
     /**
      * Listener for participant events.
@@ -213,11 +213,11 @@ public interface MeetSession2 {
 
         public void onRecordingStopped();
 
-        public void onParticipantJoined(MeetParticipant participant);
+        public void onParticipantJoined(Participant participant);
 
-        public void onParticipantLeft(MeetParticipant participant);
+        public void onParticipantLeft(Participant participant);
 
-        public void onParticipantUpdated(MeetParticipant participant);
+        public void onParticipantUpdated(Participant participant);
     }
 
     /**

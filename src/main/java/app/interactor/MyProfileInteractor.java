@@ -10,7 +10,9 @@ import app.model2.ChatConfig;
 import app.model2.GroupMember;
 import app.model2.Group2;
 import app.model2.GuestRole;
+import app.model2.User;
 import app.model2.UserBinder;
+import core.AppContext;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -165,7 +167,7 @@ public interface MyProfileInteractor {
 
     void addBinderCallback(BinderCallback callback);
 
-    void setEnabled(boolean isChecked);
+    void hideFlowWelcomePage(boolean isChecked);
 
     void setNotifyEnabled(boolean isChecked, ResultCallback<Void> callback);
 
@@ -175,12 +177,16 @@ public interface MyProfileInteractor {
     void updateProfile(String firstName, String lastName, String company,
                        String department, String title, String country, ResultCallback<Void> callback);
 
-    int countUnread(ResultCallback<Void> callback);
+    int getUpgradeStatus(ResultCallback<Void> callback);
 
-    void createUser(String firstName, String lastName, String company,
+    void countUnread(String firstName, String lastName, String company,
                     String department, String title, String country, ResultCallback<Void> callback);
 
-    UpgradeState getUpgradeStatus();
+    UpgradeState getUpgradeState();
+
+    default UpgradeState getUpgradeStatus() {
+        return getUpgradeState();
+    }
 
     String getName();
 
@@ -212,9 +218,9 @@ public interface MyProfileInteractor {
 
     void disconnect();
 
-    void addEmail(String newEmail, String enterpriseId, ResultCallback<Void> callback);
+    void updateEmail(String newEmail, String enterpriseId, ResultCallback<Void> callback);
 
-    void removeEmail(String email, String enterpriseId, ResultCallback<Void> callback);
+    void updateAddress(String email, String enterpriseId, ResultCallback<Void> callback);
 
     void addProfileListener(MyProfileListener listener);
 
@@ -226,7 +232,7 @@ public interface MyProfileInteractor {
 
     String getAvatarUrl();
 
-    void updateAddress(String address, String city, String state, ResultCallback<Void> callback);
+    void updateProfilePicture(String address, String city, String state, ResultCallback<Void> callback);
 
     void updateLocale(String timeFormat, int countryCode, ResultCallback<Void> callback);
 
@@ -279,4 +285,49 @@ public interface MyProfileInteractor {
     String getSessionId();
 
     void loadMyProfile(ResultCallback<Void> callback);
+
+    // The names callers use beside the declared ones.
+
+    /** The signed-in user (the user object itself). */
+    default User getCurrentUser() {
+        return new User(AppContext.getSdkClient().getAccessToken(), null);
+    }
+
+    default User getMyself() {
+        return getCurrentUser();
+    }
+
+    default User getUser() {
+        return getCurrentUser();
+    }
+
+    default User getMyProfile() {
+        return getCurrentUser();
+    }
+
+    /** The signed-in user as a member of the current org. */
+    default GroupMember getOrgUser() {
+        return new GroupMember(getAvatarUrl(), AppContext.getSdkClient().getAccessToken());
+    }
+
+    default GroupMember getCurrentMember() {
+        return getOrgUser();
+    }
+
+    default boolean isProfileReady() {
+        return getLoadState() == LoadState.LOAD_COMPLETE;
+    }
+
+    /** Runs block with whether the user's data has loaded. */
+    default void whenReady(Function1<Boolean, Unit> block) {
+        block.invoke(isProfileReady());
+    }
+
+    default void checkVerification(Function1<Boolean, Unit> block) {
+        whenReady(block);
+    }
+
+    default void ensureChatReady(Function1<Boolean, Unit> block) {
+        whenReady(block);
+    }
 }

@@ -72,8 +72,8 @@ public class NotificationInteractorImpl implements NotificationInteractor {
     }
 
     /**
-     * Hands the final response of a sign-in or sign-up to callback. On success the org terms are
-     * refreshed before the callback hears of it (a failed refresh only logs).
+     * Hands the final response of a sign-in or sign-up to callback. On success the refresh of the
+     * org's terms is started too (its outcome is only logged).
      */
     private SdkClient.ErrorCallback loginCallback(ResultCallback<Void> callback) {
         return (response, requestId) -> {
@@ -85,16 +85,12 @@ public class NotificationInteractorImpl implements NotificationInteractor {
                 if (callback != null) callback.onError(response.getErrorCode(), response.getErrorMessage());
                 return;
             }
-            if (termRefresher == null) {
-                if (callback != null) callback.onSuccess(null);
-                return;
+            if (termRefresher != null) {
+                termRefresher.onCompleted(null);
             }
-            termRefresher.onCompleted(new ApiCallback<Void>() {
-                @Override
-                public void onCompleted(Void term) {
-                    if (callback != null) callback.onSuccess(null);
-                }
-            });
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
         };
     }
 

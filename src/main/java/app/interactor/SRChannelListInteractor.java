@@ -9,4 +9,16 @@ import app.model2.TemplateEntity;
  */
 public interface SRChannelListInteractor {
     void retrieveChannels(String sr_channels, ResultCallback<List<TemplateEntity>> entityResultCallback);
+
+    void subscribe(String sr_channels, ResultCallback<List<TemplateEntity>> entityResultCallback);
+
+    // The names callers use beside the declared ones.
+
+    default void retrieveChannels3(String orgId, ResultCallback<List<TemplateEntity>> callback) {
+        retrieveChannels(orgId, callback);
+    }
+
+    default void subscribe5(String orgId, ResultCallback<List<TemplateEntity>> callback) {
+        subscribe(orgId, callback);
+    }
 }

@@ -6,7 +6,7 @@ import app.model2.BaseObject;
 import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.Folder;
-import app.model2.PageContainer;
+import app.model2.Binder2;
 import app.model2.TodoItem;
 
 /**
@@ -15,16 +15,20 @@ import app.model2.TodoItem;
  */
 public interface TeamApi {
 
-    void cleanup();
+    void onDestroy();
 
-    void fetchPages(PageContainer container, ResultCallback<List<BinderPage>> callback);
+    void subscribePages(Binder2 container, ResultCallback<List<BinderPage>> callback);
 
     @Deprecated
-    void fetchTodoItems(String id, List<String> ids, ResultCallback<TodoItem> callback);
+    void createTodo2(String id, List<String> ids, ResultCallback<TodoItem> callback);
 
-    void fetchFolderContents(Folder folder, ResultCallback<List<BaseObject>> callback);
+    void fetchPages(Folder folder, ResultCallback<List<BaseObject>> callback);
 
-    void observeBoard(Board board, BinderFolderService.FileFolderBaseListener listener);
+    void setup(Board board, BinderFolderService.FileFolderBaseListener listener);
 
     void setNotificationsEnabled(boolean enabled, ResultCallback<Void> callback);
+
+    default void createTodo(String id, List<String> ids, ResultCallback<TodoItem> callback) {
+        createTodo2(id, ids, callback);
+    }
 }

@@ -19,9 +19,9 @@ public final class TodoCreateFunction implements Function1 {
    public final String title;
    public final String note;
    public final boolean important;
-   public final Callback callback;
+   public final ResultCallback callback;
 
-   public TodoCreateFunction(FileImportInteractorImpl service, String binderId, Folder request, String userId, String sessionId, long startTime, long endTime, String title, String note, boolean important, Callback callback) {
+   public TodoCreateFunction(FileImportInteractorImpl service, String binderId, Folder request, String userId, String sessionId, long startTime, long endTime, String title, String note, boolean important, ResultCallback callback) {
       this.service = service;
       this.binderId = binderId;
       this.request = request;

@@ -27,7 +27,7 @@ public interface TodoListInteractor {
      *
      * @param callback The callback of the loading
      */
-    void loadTodos(Callback<List<TaskEntity>> callback);
+    void loadTodos(ResultCallback<List<TaskEntity>> callback);
 
     /**
      * Create an new Todo item under the binder
@@ -51,7 +51,7 @@ public interface TodoListInteractor {
      *
      * @param callback The callback of the loading
      */
-    void retrieveAllTodos(Callback<List<TaskEntity>> callback);
+    void retrieveAllTodos(ResultCallback<List<TaskEntity>> callback);
 
     /**
      * Create an new Todo item under the binder

@@ -21,9 +21,9 @@ public final class TodoUpdateFunction implements Function1 {
    public final String title;
    public final Map options;
    public final boolean important;
-   public final Callback callback;
+   public final ResultCallback callback;
 
-   public TodoUpdateFunction(FileImportInteractorImpl service, String binderId, Folder request, String userId, String sessionId, long startTime, long endTime, String title, Map options, boolean important, Callback callback) {
+   public TodoUpdateFunction(FileImportInteractorImpl service, String binderId, Folder request, String userId, String sessionId, long startTime, long endTime, String title, Map options, boolean important, ResultCallback callback) {
       this.service = service;
       this.binderId = binderId;
       this.request = request;

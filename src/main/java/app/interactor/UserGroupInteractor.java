@@ -12,21 +12,21 @@ import app.model2.Feed;
 public interface UserGroupInteractor {
 
     interface UserGroupListener {
-        void onGroupsLoaded(List<Feed> feedList);
+        void onAdded(List<Feed> feedList);
 
-        void onGroupsChanged(List<Feed> feedList);
+        void onUpdated(List<Feed> feedList);
 
-        void onGroupsRemoved(List<Feed> feedList);
+        void onDeleted(List<Feed> feedList);
     }
 
-    <T extends BaseObject> void addListener(T baseObject, UserGroupListener listener);
+    <T extends BaseObject> void bind(T baseObject, UserGroupListener listener);
 
     void deleteGroup(long feedId, ResultCallback<Void> resultCallback);
 
     /**
      * Results are grouped in a map with Long keys, for the given start and end time range.
      */
-    void fetchGroupsPaged(ResultCallback<HashMap<Long, List<Feed>>> resultCallback, long startTime, long endTime);
+    void retrievePagedMentionFeeds2(ResultCallback<HashMap<Long, List<Feed>>> resultCallback, long startTime, long endTime);
 
     void fetchGroups(ResultCallback<List<Feed>> resultCallback, boolean paged);
 

@@ -20,23 +20,23 @@ public interface VendorMeetRepository {
 
     void release();
 
-    void reset();
+    void clearCache();
 
-    void fetchMeetingList(Callback<Collection<UserBinder>> meetingListener);
+    void fetchMeetingList(ResultCallback<Collection<UserBinder>> meetingListener);
 
-    void fetchAllMeetings(Callback<Collection<UserBinder>> meetingListener);
+    void fetchAllMeetings(ResultCallback<Collection<UserBinder>> meetingListener);
 
-    void fetchMeetingsByUser(String binderId, Callback<Collection<UserBinder>> meetingsListener);
+    void fetchMeetingsByUser(String binderId, ResultCallback<Collection<UserBinder>> meetingsListener);
 
     /**
      * The time range is given as two longs. fetchMeetings and fetchMeetingsByRange take the same
      * pair.
      */
-    void fetchUpcomingMeetings(long startTime, long endTime, Callback<Collection<UserBinder>> meetingsListener);
+    void fetchUpcomingMeetings(long startTime, long endTime, ResultCallback<Collection<UserBinder>> meetingsListener);
 
-    void fetchMeetings(long startTime, long endTime, boolean showAll, Callback<Collection<UserBinder>> meetingsListener);
+    void fetchMeetings(long startTime, long endTime, boolean showAll, ResultCallback<Collection<UserBinder>> meetingsListener);
 
-    void fetchMeetingsByRange(long start, long end, String userId, Callback<Collection<UserBinder>> meetingsListener);
+    void fetchMeetingsByRange(long start, long end, String userId, ResultCallback<Collection<UserBinder>> meetingsListener);
 
     /**
      * Arguments are positional with long runs of same-typed strings, booleans and longs. Swapping
@@ -47,9 +47,9 @@ public interface VendorMeetRepository {
                        String reminder, long interval, boolean allowTypo, boolean muteAll,
                        boolean muteOtherAudio, int privacy, Map<String, String> options,
                        String userId, boolean invite, String token,
-                       String binderId, VendorMeetServiceData data, Callback<UserBinder> meetingCallback);
+                       String binderId, VendorMeetServiceData data, ResultCallback<UserBinder> meetingCallback);
 
-    void getMeeting(UserBinder meeting, Callback<UserBinder> meetingListener);
+    void getMeeting(UserBinder meeting, ResultCallback<UserBinder> meetingListener);
 
     /**
      * Schedule new meeting. <br/>
@@ -59,7 +59,7 @@ public interface VendorMeetRepository {
                          String reminder, long interval, boolean allowTypo, boolean muteAll,
                          boolean muteOtherAudio, int privacy, Map<String, String> options,
                          boolean invite, String token,
-                         VendorMeetServiceData data, Callback<UserBinder> callback);
+                         VendorMeetServiceData data, ResultCallback<UserBinder> callback);
 
 
     /**
@@ -71,7 +71,7 @@ public interface VendorMeetRepository {
                        boolean dryRun, boolean isLive, Boolean isBillable, Boolean isRecurring,
                        Long gracePeriod, Boolean isShared, Boolean secondLevel,
                        Boolean displayNotification, Boolean allowTypo,
-                       Integer privacy, String inviteToken, Callback<UserBinder> listener);
+                       Integer privacy, String inviteToken, ResultCallback<UserBinder> listener);
 
     /**
      * Same shape as updateMeeting, except that dryRun and isLive are boxed here and may be null.
@@ -79,42 +79,42 @@ public interface VendorMeetRepository {
     void patchMeeting(UserBinder meeting, String title, long startTime, long endTime, String timezone,
                       String location, Boolean autoRecord, String deleteTitle,
                       String binderId, Long currentDate, Boolean dryRun,
-                      Boolean isLive, Boolean isShared, Integer authType, Callback<UserBinder> listener);
+                      Boolean isLive, Boolean isShared, Integer authType, ResultCallback<UserBinder> listener);
 
     /**
      * Start the meeting. <br>
      */
-    void startMeeting(UserBinder meeting, Callback<Void> startCallback);
+    void startMeeting(UserBinder meeting, ResultCallback<Void> startCallback);
 
-    void joinMeeting(UserBinder meeting, Callback<Void> listener);
+    void joinMeeting(UserBinder meeting, ResultCallback<Void> listener);
 
-    void deleteMeeting(UserBinder meeting, Callback<Void> callback);
+    void deleteMeeting(UserBinder meeting, ResultCallback<Void> callback);
 
     /**
      * reason is passed as a long.
      */
-    void cancelMeeting(UserBinder meeting, long reason, Callback<Void> callback);
+    void cancelMeeting(UserBinder meeting, long reason, ResultCallback<Void> callback);
 
-    void endMeeting(UserBinder meeting, Callback<Void> listener);
+    void endMeeting(UserBinder meeting, ResultCallback<Void> listener);
 
-    void removeMeeting(UserBinder meeting, Callback<Void> listener);
+    void removeMeeting(UserBinder meeting, ResultCallback<Void> listener);
 
 
     /**
      * Invite attendees to current meeting.
      */
     public void inviteAttendees(UserBinder meeting, String attendees, InviteRequest request, boolean resend, boolean expire,
-                                boolean includeMe, String extra, Callback<Void> listener);
+                                boolean includeMe, String extra, ResultCallback<Void> listener);
 
     /**
      * Add attendees to current meeting.
      */
-    public void addAttendees(UserBinder meeting, String attendees, InviteRequest request, Callback<Void> listener);
+    public void addAttendees(UserBinder meeting, String attendees, InviteRequest request, ResultCallback<Void> listener);
 
     /**
      * status is a plain int, and no constants for it are defined here.
      */
-    void updateRsvp(String binderId, int status, Callback<Void> listener);
+    void updateRsvp(String binderId, int status, ResultCallback<Void> listener);
 
     boolean isVendorMeetEnabled();
 
@@ -206,5 +206,17 @@ public interface VendorMeetRepository {
          * @param status the new meet status.
          */
         public void onMeetingStatusChanged(UserBinder meeting, int status);
+    }
+
+    default void cleanup() {
+        clearCache();
+    }
+
+    default void createReminder(UserBinder meet, long time, ResultCallback<Void> callback) {
+        cancelMeeting(meet, time, callback);
+    }
+
+    default void queryMeets(long from, long to, ResultCallback<Collection<UserBinder>> callback) {
+        fetchUpcomingMeetings(from, to, callback);
     }
 }

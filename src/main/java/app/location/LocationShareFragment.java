@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 
 import core.AppContext;
-import app.strings.StringHelper;
+import app.base.StringHelper;
 import app.util.StringUtils;
 
 /**

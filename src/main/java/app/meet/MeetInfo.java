@@ -1,12 +1,12 @@
 package app.meet;
 
-import app.api.CallConnection;
+import call.CallConnection;
 import app.api.MeetSettings;
 import app.core.UserModel;
-import app.model2.Binder2;
 import app.model2.MeetRecord;
-import app.model2.Tag;
-import app.user.Peer;
+import app.model2.KeyValueItem;
+import app.model2.UserBinder;
+import peer.Peer;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -18,19 +18,19 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Snapshot of a Binder2 taken at construction. Most values are copied into final fields and do not
- * follow later changes to it. isMuteOnEntry and isLocked read the Binder2 directly instead.
+ * Snapshot of a UserBinder taken at construction. Most values are copied into final fields and do not
+ * follow later changes to it. isMuteOnEntry and isLocked read the UserBinder directly instead.
  */
 public class MeetInfo implements CallConnection {
     public static final Parcelable.Creator<MeetInfo> CREATOR = new Parcelable.Creator<MeetInfo>() {
         @Override
         public MeetInfo createFromParcel(Parcel in) {
             // Reads the two strings in the same order writeToParcel writes them: id, then object
-            // id. Only these two travel, so the rebuilt MeetInfo is derived from a Binder2 holding
+            // id. Only these two travel, so the rebuilt MeetInfo is derived from a UserBinder holding
             // just them.
             String meetPtr = in.readString();
             String tag = in.readString();
-            Binder2 binder2 = new Binder2();
+            UserBinder binder2 = new UserBinder();
             binder2.setId(meetPtr);
             binder2.setObjectId(tag);
             return new MeetInfo(binder2);
@@ -41,7 +41,7 @@ public class MeetInfo implements CallConnection {
             return new MeetInfo[size];
         }
     };
-    private final Binder2 meet;
+    private final UserBinder meet;
     private final Peer owner;
     private final String topic;
     private final String meetId;
@@ -68,12 +68,12 @@ public class MeetInfo implements CallConnection {
     private int maxParticipants = 10;
     private long timestamp;
 
-    public MeetInfo(Binder2 meet) {
+    public MeetInfo(UserBinder meet) {
         this.timestamp = meet.getRevision();
         this.meetId = meet.getMeetSessionKey();
-        this.topic = meet.getTopic();
-        this.owner = new UserModel(meet.getInnerBoard().getMeetStartTime());
-        this.recording = meet.isRecording();
+        this.topic = meet.getMeetTopic();
+        this.owner = new UserModel(meet.getInnerBoard().getOwner());
+        this.recording = meet.getMeetRecordResource() != null;
         this.createTime = meet.getMeetStartTime();
         this.updateTime = meet.getMeetEndTime();
         this.expireTime = meet.getScheduledStartTime();
@@ -128,7 +128,7 @@ public class MeetInfo implements CallConnection {
         return userCount;
     }
 
-    public Binder2 getMeet() {
+    public UserBinder getMeet() {
         return meet;
     }
 
@@ -138,7 +138,7 @@ public class MeetInfo implements CallConnection {
     }
 
     /**
-     * Equality and hashCode depend only on the wrapped Binder2. Two snapshots of the same meet
+     * Equality and hashCode depend only on the wrapped UserBinder. Two snapshots of the same meet
      * compare equal even if their copied fields differ.
      */
     @Override
@@ -160,9 +160,9 @@ public class MeetInfo implements CallConnection {
 
     public boolean isMuteOnEntry() {
         // Tags are read from the meet on every call. A null tag list or null entries give false.
-        List<Tag> tags = meet.getTags();
+        List<KeyValueItem> tags = meet.getTags();
         if (tags != null) {
-            for (Tag tag : tags) {
+            for (KeyValueItem tag : tags) {
                 if (tag != null && "API_mute_participants_upon_entry".equals(tag.getKey())) {
                     if (tag.getValue().equals("1")) {
                         return true;

@@ -3,22 +3,22 @@ package app.meet;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.api.CallConnection;
+import call.CallConnection;
 import app.api.CallParticipant;
-import app.api.CallSession;
+import app.session.CallSession;
 import app.api.CallStatus;
 import app.interactor.Callback2;
-import app.callback.Emitter;
+import callback.Emitter;
 import app.core.ErrorMapper;
 import app.core.ObjectCache;
-import app.model2.Binder2;
+import app.model2.UserBinder;
 import app.model2.SessionRoster;
-import app.user.Peer;
+import peer.Peer;
 
 import com.belrazo.binder.ui.meet.EventBusUtils;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.meetsdk.ComposerView;
-import com.belrazo.meetsdk.MemberRole;
+import com.belrazo.meetsdk.SDKException;
 import com.belrazo.meetsdk.SdkCallback;
 import com.belrazo.util.Log;
 
@@ -38,7 +38,7 @@ public class MeetSession implements CallSession {
         public CallSession createFromParcel(Parcel in) {
             String meetPtr = in.readString();
             String tag = in.readString();
-            Binder2 binder2 = new Binder2();
+            UserBinder binder2 = new UserBinder();
             binder2.setId(meetPtr);
             binder2.setObjectId(tag);
             // Returns the session already cached for this meet if there is one, otherwise a new
@@ -69,7 +69,7 @@ public class MeetSession implements CallSession {
      */
     private boolean closed = false;
 
-    public MeetSession(Binder2 meetInfo) {
+    public MeetSession(UserBinder meetInfo) {
         this.meetInfo = new MeetInfo(meetInfo);
         // getMeetId returns the meet session key, the same key obtain looks up. Later obtain calls
         // reuse this instance until close removes it.
@@ -94,7 +94,7 @@ public class MeetSession implements CallSession {
         return list;
     }
 
-    private static MeetSession obtain(Binder2 meetInfo) {
+    private static MeetSession obtain(UserBinder meetInfo) {
         if (meetInfo == null) {
             return null;
         }
@@ -171,7 +171,7 @@ public class MeetSession implements CallSession {
             }
 
             @Override
-            public void onFailed(MemberRole error) {
+            public void onFailed(SDKException error) {
                 Log.e(TAG, "endOrLeaveMeet: onFailed() called with: error = {}", error);
                 if (apiCallback != null) {
                     // SDK errors are mapped to an app error code and message. With a null callback
@@ -209,7 +209,7 @@ public class MeetSession implements CallSession {
         // Captured before the request, as in endMeet, so the callback reports the id current at
         // the time of asking.
         String meetPtr = MeetManager.getInstance().getMeetId();
-        MeetManager.getInstance().leaveMeet(true, new SdkCallback<Void>() {
+        MeetManager.getInstance().leaveMeet(new SdkCallback<Void>() {
             @Override
             public void onCompleted(Void unused) {
                 Log.i(TAG, "endOrLeaveMeet: success with meetId = {}", meetPtr);
@@ -219,7 +219,7 @@ public class MeetSession implements CallSession {
             }
 
             @Override
-            public void onFailed(MemberRole error) {
+            public void onFailed(SDKException error) {
                 Log.e(TAG, "endOrLeaveMeet: onFailed() called with: error = {}", error);
                 if (apiCallback != null) {
                     int errorCode = ErrorMapper.mapSdkErrorCode(error);

@@ -1,6 +1,6 @@
 package app.meet;
 
-import app.api.CallConnection;
+import call.CallConnection;
 import app.interactor.Callback;
 import app.control.Releasable;
 import app.core.ObjectCache;

@@ -3,7 +3,7 @@ package app.meetinglink;
 import parcel.ParcelUtil;
 
 import app.callbacks.WaitingRoomAudience;
-import callbacks.WaitingStatus;
+import app.callbacks.WaitingStatus;
 import app.core.ErrorMapper;
 import app.core.InteractorFactory;
 import app.call4.CallLauncher;
@@ -35,9 +35,8 @@ import dialog.AlertDialogBuilder;
 
 import app.call.util.MeetUtil;
 
-import link.MeetLinkBuilder;
-import link.PendingTask;
-
+import meet.MeetLinkBuilder;
+import meet.PendingTask;
 import join.JoinMeetInfo;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package app.meetinglink;
 
-import action.Emitter;
+import callback.Emitter;
 
 import android.app.Activity;
 import android.net.Uri;

@@ -7,8 +7,7 @@ import app.workspace.MepCoreManager;
 import join.JoinMeetingData;
 import meeting.join.JoinMeetingViewModel;
 
-import session.MeetRunner;
-
+import app.meet.MeetRunner;
 import core.AppContext;
 
 import android.app.Activity;
@@ -87,8 +86,7 @@ import resource.Resource;
 
 import app.interactor.Callback;
 
-import connection.CallConnection;
-
+import call.CallConnection;
 import app.meet.MeetInfo;
 
 import link.MeetLinkBuilder;

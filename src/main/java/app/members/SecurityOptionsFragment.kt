@@ -19,7 +19,7 @@ import base.BaseActivity
 import base.BaseFragment
 import app.callbacks.WaitingRoomAudience
 import app.color.ThemeColors
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.res.ColorRes
 import app.res.LayoutRes
 import app.res.StringRes

@@ -1,17 +1,18 @@
 package app.model;
 
-import bc.b_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import app.model2.MediaItem;
 
-import contact.Contact;
+import contact.PlaybackState;
 
 // Wraps an item together with a group, a weight and a position; equality depends on the item only
 public class ViewItem {
     /**
      * Only item affects equals and hashCode. Group, weight and position are mutable extras.
      */
-    private Contact group;
+    private PlaybackState group;
     private MediaItem item;
     private float weight;
     private int position;
@@ -30,7 +31,7 @@ public class ViewItem {
         return viewItem;
     }
 
-    public Contact getGroup() {
+    public PlaybackState getGroup() {
         return group;
     }
 
@@ -61,10 +62,10 @@ public class ViewItem {
         ViewItem viewItem = (ViewItem)o;
         // Compares only item; two wrappers that differ in group, weight or position are still
         // equal.
-        return new bc.a_2().h(item, viewItem.item).t();
+        return new EqualsBuilder().append(item, viewItem.item).isEquals();
     }
 
-    public void setGroup(Contact group) {
+    public void setGroup(PlaybackState group) {
         this.group = group;
     }
 
@@ -77,8 +78,8 @@ public class ViewItem {
         // Hashes only item, which keeps hashCode consistent with equals.
         final int initial = 17;  // prime
         final int multiplier = 37;  // prime
-        return new b_2(initial, multiplier)
-                .g(item).s();
+        return new HashCodeBuilder(initial, multiplier)
+                .append(item).toHashCode();
     }
 
     public void setPosition(int position) {

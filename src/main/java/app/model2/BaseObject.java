@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import app.client.SdkClient;
 import app.protocol.Request;
+import app.protocol.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -140,6 +141,11 @@ public class BaseObject {
         setObjectId(token);
     }
 
+    /** The user (access token) the object belongs to. */
+    public void setAccessToken(String accessToken) {
+        setObjectId(accessToken);
+    }
+
     public String getBinderId() {
         return objectId;
     }
@@ -171,6 +177,50 @@ public class BaseObject {
 
     public void setItemId(String itemId) {
         setId(itemId);
+    }
+
+    /** Content-library objects are counted by their container. */
+    public String getUniqueId() {
+        return objectId;
+    }
+
+    public boolean isPlaceholder() {
+        return getBoolean("is_placeholder");
+    }
+
+    /** The object's board runs a workflow. */
+    public boolean isInWorkflow() {
+        List<String> workflows = client == null ? null : client.listBinders(objectId, "", "workflows");
+        return workflows != null && !workflows.isEmpty();
+    }
+
+    /**
+     * Objects of a workflow board are edited through their workflow step (its editor and flags
+     * win over the object's own).
+     */
+    public boolean isEditable() {
+        return isInWorkflow();
+    }
+
+    /** The workflow step this object is the base object of, or null. */
+    public WorkflowStep getWorkflowStep() {
+        if (client == null) {
+            return null;
+        }
+        final List<WorkflowStep> steps = new ArrayList<>();
+        Request request = new Request("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(objectId);
+        request.addParam("base_object_id", id);
+        client.sendRequest(request, (response, requestId) -> {
+            if (response.getStatus() == Response.ResponseStatus.SUCCESS && response.getData() != null) {
+                String stepId = response.getData().getString("step_id");
+                if (!TextUtils.isEmpty(stepId)) {
+                    steps.add(new WorkflowStep(objectId, stepId));
+                }
+            }
+        });
+        return steps.isEmpty() ? null : steps.get(0);
     }
 
     // ---- synchronous property reads from the client's store ----

@@ -352,6 +352,17 @@ public class Binder2 extends Document2 implements Parcelable {
         return getIntProperty(Keys.DUE_IN_TIMEFRAME);
     }
 
+    /** The user who acted last on the file (who signed it once it is complete). */
+    public BoardUser getActor() {
+        String uid = super.getStringProperty("actor");
+        return TextUtils.isEmpty(uid) ? null : new BoardUser(session, uid);
+    }
+
+    /** The file is still being prepared by its editor (not yet sent to the signees). */
+    public boolean isPreparing() {
+        return isPreparationEnabled() && getBooleanProperty("is_preparing");
+    }
+
     public BoardUser getEditor() {
         // The workflow step's editor overrides the binder property. Returns null when neither
         // yields an editor.

@@ -143,6 +143,11 @@ public class BinderReference extends BaseObject {
      *
      * @return the references that are in current binder reference item.
      */
+    /** The referenced files: the same list as {@link #getReferences()}. */
+    public List<BaseObject> getFiles() {
+        return getReferences();
+    }
+
     public List<BaseObject> getReferences() {
         // The same list instance is returned every time. It is cleared and then refilled, so a
         // list obtained earlier is emptied too.

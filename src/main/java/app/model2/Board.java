@@ -195,6 +195,30 @@ public class Board extends BaseObject {
         return super.getBoolean("is_private");
     }
 
+    /** Transactions (actions) can be created in the board. */
+    public boolean isTransactionEnabled() {
+        return super.getBoolean("is_transaction_enabled");
+    }
+
+    /** The members who are not active (deactivated, disabled or deleted). */
+    public List<BoardUser> getInactiveUsers() {
+        List<BoardUser> inactive = new ArrayList<>();
+        for (BoardUser user : getUsers()) {
+            if (!user.isActive()) {
+                inactive.add(user);
+            }
+        }
+        return inactive;
+    }
+
+    public Workflow getWorkflow() {
+        return getLatestWorkflow();
+    }
+
+    public BoardUser getMember(String id) {
+        return findBoardUser(id);
+    }
+
     public boolean isRelation() {
         return getBoolean("is_relation");
     }

@@ -13,7 +13,7 @@ TimestampedItem(objectId, itemId) {
     /**
      * Plain text comparison, so restoring the original text clears the change.
      */
-    override val isValueChanged: Boolean
+    val isValueChanged: Boolean
         get() = value != originalValue
 
     init {

@@ -46,6 +46,45 @@ public class BoardUser extends User {
         return getInt("requesting_user_status");
     }
 
+    public int getType() {
+        return getInt("type");
+    }
+
+    public boolean isHost() {
+        return getBoolean("is_host");
+    }
+
+    /** The signed-in user owns the board. */
+    public boolean isSelfOwner() {
+        return isMyself() && isOwner();
+    }
+
+    public boolean isTeamMember() {
+        return isFromTeam();
+    }
+
+    public boolean isInvitePending() {
+        return getStatus() == 10;
+    }
+
+    public boolean isVerified() {
+        return getBoolean("is_verified");
+    }
+
+    /** The name to show when the user has none: the email, else the phone number. */
+    public String getFallbackName() {
+        String email = getEmail();
+        return TextUtils.isEmpty(email) ? getPhoneNumber() : email;
+    }
+
+    public User getUser() {
+        return this;
+    }
+
+    public int getRoleType() {
+        return getInt("role_type");
+    }
+
     public int getOrder() {
         return order;
     }
@@ -69,6 +108,11 @@ public class BoardUser extends User {
     }
 
 
+
+    /** The team id for a team entry, the user id otherwise. */
+    public String getTeamIdOrUserId() {
+        return isGroupType() ? getGroupId() : getUserId();
+    }
 
     public List<String> getTeams() {
         return super.getStringList("teams");
@@ -171,6 +215,10 @@ public class BoardUser extends User {
 
     public boolean isAccessTypeOne() {
         return getAccessType() == 100;
+    }
+
+    public String getNameOverride() {
+        return nameOverride;
     }
 
     public void setNameOverride(String name) {

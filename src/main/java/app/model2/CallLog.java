@@ -8,6 +8,18 @@ public class CallLog extends BaseObject {
 
     private String callId;
     private String sessionKey;
+    private String displayName;
+
+    /**
+     * The name set on this copy (a CallRecord rebuilt from a parcel), else the log's "display_name".
+     */
+    public String getDisplayName() {
+        return displayName != null ? displayName : super.getString("display_name");
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
 
     public long getSequence() {
         return super.getLong("sequence");

@@ -26,6 +26,55 @@ public class ChatConfig extends User {
     private String userId;
     private Integer memberType;
 
+    /** The user's object: the context of the user's sessions (userboards). */
+    public String getSessionContext() {
+        return getObjectId();
+    }
+
+    public String getCurrentUserId() {
+        return getUserId();
+    }
+
+    public boolean isVerified() {
+        return super.getBoolean("is_verified");
+    }
+
+    public boolean isRestricted() {
+        return super.getBoolean("is_restricted");
+    }
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public long getLastLoadedTime() {
+        return super.getLong("last_loaded_time");
+    }
+
+    public String getTimeZoneId() {
+        return super.getString("timezone");
+    }
+
+    public boolean isOtherIntegrationAppsEnabled() {
+        return super.getBoolean("enable_other_integration_apps");
+    }
+
+    public boolean isInvitationMessageEnabled() {
+        return super.getBoolean("enable_invitation_message");
+    }
+
+    public boolean isCollaborationEnabled() {
+        return super.getBoolean("enable_collaboration");
+    }
+
+    public boolean isRecordingMeetingsEnabled() {
+        return super.getBoolean("enable_meeting_recording");
+    }
+
+    public boolean isMemberEditEnabled() {
+        return super.getBoolean("enable_member_edit");
+    }
+
     public String getLegalName() {
         return super.getString("legal_name");
     }

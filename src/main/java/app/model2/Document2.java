@@ -1,6 +1,6 @@
 package app.model2;
 
-import app.files.FileUtils;
+import files.FileUtils;
 import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
@@ -219,6 +219,11 @@ public class Document2 extends BaseObject {
 
     public String getCustomInfo() {
         return getStringProperty("custom_info");
+    }
+
+    /** The file's content: its original resource. */
+    public Document3 getContent() {
+        return getOriginalResource();
     }
 
     public String getDisplayName() {

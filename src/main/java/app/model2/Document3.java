@@ -20,6 +20,10 @@ public class Document3 extends BaseObject {
      *
      * @return URL of the document
      */
+    public String getResourceId() {
+        return getId();
+    }
+
     public String getUrl() {
         return getString("url");
     }

@@ -57,6 +57,102 @@ public class Feed extends FeedInfo {
         return status == 10 || status == 20;
     }
 
+    public MediaItem getComment() {
+        return getBoardComment();
+    }
+
+    /** The board the feed comes from. */
+    public String getSourceId() {
+        return getObjectId();
+    }
+
+    public Board getUserboardReference() {
+        return getBoard();
+    }
+
+    public List<BinderPage> getPages() {
+        return loadPages();
+    }
+
+    public String getExtraText() {
+        return super.getString("extra_text");
+    }
+
+    /** The name of the workflow step the feed is about; "" without one. */
+    public String getWorkflowStep2() {
+        WorkflowStep step = getWorkflowStep();
+        return step == null ? "" : step.getName();
+    }
+
+    public int getRequiredCount() {
+        return super.getInt("required_count");
+    }
+
+    public String getEventTitle() {
+        return super.getString("event_title");
+    }
+
+    public String getActionText() {
+        return super.getString("action_text");
+    }
+
+    public int getInviteStatus() {
+        return super.getInt("invite_status");
+    }
+
+    public BoardUser getInviter() {
+        String id = super.getString("inviter");
+        return TextUtils.isEmpty(id) ? null : new BoardUser(getObjectId(), id);
+    }
+
+    public BoardUser getTargetUser() {
+        String id = super.getString("target_user");
+        return TextUtils.isEmpty(id) ? null : new BoardUser(getObjectId(), id);
+    }
+
+    public boolean isInvitation() {
+        return super.getBoolean("is_invitation");
+    }
+
+    public Submission getGetSignatureSignee() {
+        return getFeedSignatureSignee();
+    }
+
+    private BinderReference reference(String key) {
+        String id = super.getString(key);
+        if (TextUtils.isEmpty(id)) {
+            return null;
+        }
+        BinderReference reference = new BinderReference();
+        reference.setId(id);
+        reference.setDomain(getDomain());
+        return reference;
+    }
+
+    public BinderReference getPageReference() {
+        return reference("page_reference");
+    }
+
+    public BinderReference getFileReference() {
+        return reference("file_reference");
+    }
+
+    public boolean isPageReply() {
+        return super.getBoolean("is_page_reply");
+    }
+
+    public boolean isTodoReply() {
+        return super.getBoolean("is_todo_reply");
+    }
+
+    public boolean isFileReply() {
+        return super.getBoolean("is_file_reply");
+    }
+
+    public boolean isTransactionReply() {
+        return super.getBoolean("is_transaction_reply");
+    }
+
     public List<Transaction.TransactionStep> getSteps() {
         Transaction transaction = getTransaction();
         return transaction == null ? null : transaction.getSteps();

@@ -18,7 +18,7 @@ import app.protocol.Response;
 import app.client.SdkClient;
 import app.interactor.ResultCallback;
 
-public final class FormWidget extends Transaction {
+public final class FormWidget extends Transaction2 {
 
     /**
      * Keys dropped when flattening rows into values. The match ignores case.

@@ -1094,6 +1094,100 @@ public class Group2 extends BaseObject implements Parcelable {
         return serviceSettings.getBoolean("enable_client_distribution_list", false);
     }
 
+    // ---- org settings the screens read (tags "Enable_..." of the org, like those around) ----
+
+    public String getOrgId() {
+        return getGroupId();
+    }
+
+    public String getOrgName() {
+        return getName();
+    }
+
+    public String getUserName() {
+        return getName();
+    }
+
+    /** The password a meet of the org takes when it has none of its own. */
+    public String getPassword() {
+        return getProperty("meet_password");
+    }
+
+    public String getMeetServiceType() {
+        return getDefaultServiceType();
+    }
+
+    /** The key the org's logo is cached and tagged under. */
+    public String getLogoKey() {
+        return getMainColorSquareLogo();
+    }
+
+    public String getDefaultTitle() {
+        return generalSettings.getString("Default_Conversation_Title", "");
+    }
+
+    public boolean isMeetEnabled() {
+        return generalSettings.getBoolean("Enable_Meet", true);
+    }
+
+    public boolean isChatEnabled() {
+        return generalSettings.getBoolean("Enable_Chat", true);
+    }
+
+    public boolean isConversationEnabled() {
+        return generalSettings.getBoolean("Enable_Conversation", true);
+    }
+
+    public boolean isConversationCreationEnabled() {
+        return generalSettings.getBoolean("Enable_Conversation_Creation", true);
+    }
+
+    public boolean isTeamEnabled() {
+        return generalSettings.getBoolean("Enable_Team", true);
+    }
+
+    public boolean isInvitationFeatureEnabled() {
+        return generalSettings.getBoolean("Enable_Invitation", true);
+    }
+
+    public boolean isSendConfirmEnabled() {
+        return generalSettings.getBoolean("Enable_Send_Confirmation", false);
+    }
+
+    public boolean isUserNameVisible() {
+        return generalSettings.getBoolean("Show_User_Name", true);
+    }
+
+    public boolean isClientNameVisible() {
+        return generalSettings.getBoolean("Show_Client_Name", true);
+    }
+
+    /** Meets of the org may be deleted but not edited. */
+    public boolean isMeetDeleteOnly() {
+        return generalSettings.getBoolean("Meet_Delete_Only", false);
+    }
+
+    /** Meets of the org may be edited but not deleted. */
+    public boolean isMeetEditOnly() {
+        return generalSettings.getBoolean("Meet_Edit_Only", false);
+    }
+
+    public boolean isUrlPreviewEnabled() {
+        return generalSettings.getBoolean("Enable_Url_Preview", true);
+    }
+
+    public boolean isChatFileEnabled() {
+        return generalSettings.getBoolean("Enable_Chat_File", true);
+    }
+
+    public boolean isBoardSyncEnabled() {
+        return generalSettings.getBoolean("Enable_Board_Sync", false);
+    }
+
+    public boolean allowExternalContacts() {
+        return generalSettings.getBoolean("Allow_External_Contacts", true);
+    }
+
     public final boolean isIdleAlertEnabled() {
         return generalSettings.getBoolean("Enable_Idle_Alert", false);
     }

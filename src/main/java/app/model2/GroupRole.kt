@@ -5,6 +5,8 @@ package app.model2
  */
 class GroupRole : BaseObject() {
 
+    val roleId: String
+        get() = id ?: ""
     val name: String
         get() = super.getProperty("name")
     val description: String

@@ -13,6 +13,12 @@ import app.protocol.Response;
  * the field.
  */
 public class MediaItem extends BaseObject {
+
+    /** The comment is an annotation drawn on a page. */
+    public boolean isAnnotation() {
+        return super.getBoolean("is_annotation");
+    }
+
     private BoardUser actor;
     private BinderPage page;
     private boolean offline = false;

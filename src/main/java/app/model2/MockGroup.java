@@ -43,9 +43,9 @@ public final class MockGroup extends Group2 {
         this.integrations = JsonUtils.getArrayOrEmpty(groupJson, "integrations");
         // This must come after groupJson is assigned, because buildTagsObject reads it.
         this.tagsJson = this.buildTagsObject();
-        generalSettings.setJson(this.tagsJson);
-        accountSettings.setJson(JsonUtils.getObjectOrEmpty(groupFragmentJson, "group_caps"));
-        serviceSettings.setJson(JsonUtils.getObjectOrEmpty(groupFragmentJson, "group_settings"));
+        generalSettings.setValues(this.tagsJson);
+        accountSettings.setValues(JsonUtils.getObjectOrEmpty(groupFragmentJson, "group_caps"));
+        serviceSettings.setValues(JsonUtils.getObjectOrEmpty(groupFragmentJson, "group_settings"));
     }
 
     /**

@@ -4,6 +4,15 @@ package app.model2;
  * Org and team fields come straight from this user's own properties.
  */
 public class OrgUser extends User {
+    /** A user of a team: object = the team (group), item = the user. */
+    public void setUserId(String userId) {
+        setId(userId);
+    }
+
+    public void setGroupId(String groupId) {
+        setObjectId(groupId);
+    }
+
     @Override
     public String getOrgName() {
         return super.getStringProperty("org_name");

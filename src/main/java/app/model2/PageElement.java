@@ -14,6 +14,8 @@ public class PageElement implements Serializable {
     private String svgTag;
     private int type;
     private Submission tempSignee;
+    private String itemId;
+    private boolean readonly;
 
     public String getClientUuid() {
         return clientUuid;
@@ -77,6 +79,22 @@ public class PageElement implements Serializable {
 
     public void setType(int type) {
         this.type = type;
+    }
+
+    public String getItemId() {
+        return itemId;
+    }
+
+    public void setItemId(String itemId) {
+        this.itemId = itemId;
+    }
+
+    public boolean isReadonly() {
+        return readonly;
+    }
+
+    public void setReadonly(boolean readonly) {
+        this.readonly = readonly;
     }
 
     @Override

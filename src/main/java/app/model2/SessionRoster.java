@@ -1,17 +1,18 @@
 package app.model2;
 
-import app.callbacks.MeetFile;
+import app.callbacks.WaitingStatus;
 import app.client.SdkClient;
 import com.belrazo.util.StringUtils;
 
 import android.text.TextUtils;
 
 import com.belrazo.meetsdk.ComposerView;
+import com.belrazo.meetsdk.Roster;
 import com.belrazo.util.Log;
 
 import java.util.Objects;
 
-public class SessionRoster extends User implements ComposerView {
+public class SessionRoster extends User implements ComposerView, Roster {
 
     private MuteState audioComponentStatus = null;
 
@@ -56,9 +57,13 @@ public class SessionRoster extends User implements ComposerView {
         return UpdateType.None;
     }
 
-    public MeetFile getWaitingUserStatus() {
+    public WaitingStatus getWaitingUserStatus() {
         int status = getIntProperty("waiting_user_status");
-        return MeetFile.fromCode(status);
+        return WaitingStatus.fromCode(status);
+    }
+
+    public WaitingStatus getWaitingStatus() {
+        return getWaitingUserStatus();
     }
 
     @Override

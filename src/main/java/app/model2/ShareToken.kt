@@ -8,7 +8,7 @@ class ShareToken(objectId: String, itemId: String) : BaseObject(objectId, itemId
     /**
      * An absent token yields "" rather than null.
      */
-    fun getToken(): String = getProperty("token") ?: ""
+    override fun getToken(): String = getProperty("token") ?: ""
     fun getIsMemberOnly() = getBooleanProperty("member_only")
 
     fun getIsShareToken() = getBooleanProperty("is_share_token")

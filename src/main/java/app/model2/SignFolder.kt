@@ -33,20 +33,15 @@ data class SignFolder(private val file: Binder2?) : Folder(), Parcelable {
         this.lastSignedDate = lastSignedDate
     }
 
-    override val name: String
-        get() = file?.name.orEmpty()
+    override fun getName(): String = file?.name.orEmpty()
 
-    override val createdTime: Long
-        get() = file?.createdTime ?: 0
+    override fun getCreatedTime(): Long = file?.createdTime ?: 0
 
-    override val updatedTime: Long
-        get() = file?.updatedTime ?: lastSignedDate
+    override fun getUpdatedTime(): Long = file?.updatedTime ?: lastSignedDate
 
-    override val parent: Folder?
-        get() = null
+    override fun getParent(): Folder? = null
 
-    override val sequence: Long
-        get() = file?.sequence ?: 0
+    override fun getSequence(): Long = file?.sequence ?: 0
 
     override fun getFolderType(): Int = 30
 

@@ -7,6 +7,11 @@ package app.model2;
 public class TemplateEntity extends BaseObject {
     private UserBinder board;
 
+    /** A template of the org: object = the org. */
+    public void setOrgId(String orgId) {
+        setObjectId(orgId);
+    }
+
     public UserBinder getBoard() {
         return board;
     }

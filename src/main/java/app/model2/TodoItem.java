@@ -5,7 +5,7 @@ import android.text.TextUtils;
 /**
  * A to-do of a board: object = the board, id = the todo item.
  */
-public class TodoItem extends TaskEntity {
+public class TodoItem extends TaskEntity implements TodoMeta {
 
     private String innerBoardId;
 
@@ -96,6 +96,12 @@ public class TodoItem extends TaskEntity {
     public boolean isMine() {
         BoardUser assignee = getAssignee();
         return assignee != null && assignee.isMyself();
+    }
+
+    @Override
+    public Board getTodoBinder() {
+        String boardId = getObjectId();
+        return TextUtils.isEmpty(boardId) ? null : new Board(boardId);
     }
 
     public String getInnerBoardId() {

@@ -1,5 +1,7 @@
 package app.model2;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import org.json.JSONArray;
@@ -11,11 +13,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * A transaction (an action: approval, form, file request, e-sign, integration...) of a board:
  * object = the board, id = the transaction item. Its steps are items of the same board.
  */
-public class Transaction extends BaseObject {
+public class Transaction extends BaseObject implements Parcelable {
 
     private Map<String, TransactionStep> stepsById = new HashMap<>();
 
@@ -24,6 +28,18 @@ public class Transaction extends BaseObject {
 
     public Transaction(String objectId, String id) {
         super(objectId, id);
+    }
+
+    public static Transaction newInstance(String objectId, String id) {
+        return new Transaction(objectId, id);
+    }
+
+    public static Transaction create(String objectId, String id) {
+        return new Transaction(objectId, id);
+    }
+
+    public static Transaction fromIds(String objectId, String id) {
+        return new Transaction(objectId, id);
     }
 
     public String getTransactionId() {
@@ -166,6 +182,101 @@ public class Transaction extends BaseObject {
     public BoardUser getOwnerUser() {
         return getCreator();
     }
+
+    public BoardUser getInitiator() {
+        return getCreator();
+    }
+
+    /** The editor who prepares the transaction; a workflow step's editor overrides the property. */
+    public BoardUser getEditor() {
+        if (isInWorkflow() && getWorkflowStep() != null) {
+            return getWorkflowStep().getEditor();
+        }
+        String editor = super.getString("editor");
+        return TextUtils.isEmpty(editor) ? null : new BoardUser(objectId, editor);
+    }
+
+    public boolean isPreparationEnabled() {
+        if (isInWorkflow() && getWorkflowStep() != null) {
+            return getWorkflowStep().isPreparationEnabled();
+        }
+        return super.getBoolean("enable_preparation");
+    }
+
+    /** The kind of the transaction (its type). */
+    public int getKind() {
+        return getType();
+    }
+
+    public int getButtonType() {
+        return super.getInt("button_type");
+    }
+
+    public int getActionType() {
+        return super.getInt("action_type");
+    }
+
+    public int getCategory() {
+        return super.getInt("category");
+    }
+
+    public String getProviderName() {
+        return super.getString("provider_name");
+    }
+
+    public long getLastModifiedTime() {
+        return getUpdatedTime();
+    }
+
+    /** The references (files and pages attached to it) not deleted, that pass the filter (null: all). */
+    public List<BinderReference> getReferences(Function1<? super BinderReference, Boolean> filter) {
+        List<BinderReference> result = new ArrayList<>();
+        for (BinderReference reference : getAllReferencesOf(filter)) {
+            if (!reference.isDeleted()) {
+                result.add(reference);
+            }
+        }
+        return result;
+    }
+
+    public List<BinderReference> getReferencesOf(Function1<? super BinderReference, Boolean> filter) {
+        return getReferences(filter);
+    }
+
+    /** All references, deleted ones included, that pass the filter (null: all). */
+    public List<BinderReference> getAllReferencesOf(Function1<? super BinderReference, Boolean> filter) {
+        List<BinderReference> result = new ArrayList<>();
+        for (String referenceId : super.getStringList("references")) {
+            BinderReference reference = new BinderReference(objectId, referenceId);
+            if (filter == null || Boolean.TRUE.equals(filter.invoke(reference))) {
+                result.add(reference);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(objectId);
+        dest.writeString(id);
+    }
+
+    public static final Creator<Transaction> CREATOR = new Creator<Transaction>() {
+        @Override
+        public Transaction createFromParcel(Parcel in) {
+            return new Transaction(in.readString(), in.readString());
+        }
+
+        @Override
+        public Transaction[] newArray(int size) {
+            return new Transaction[size];
+        }
+    };
 
     /**
      * The steps, in the board's order (a new list each call, the caller's to sort). A step keeps

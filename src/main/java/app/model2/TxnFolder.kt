@@ -18,24 +18,19 @@ class TxnFolder(private val txn: Transaction) : Folder(), Parcelable {
      */
     constructor(parcel: Parcel) : this(parcel.readParcelable<Transaction>(Transaction::class.java.classLoader)!!)
 
-    override val folderType: Int
-        get() = 20
+    override fun getFolderType(): Int = 20
 
-    override val name: String
-        get() = txn.title
+    override fun getName(): String = txn.title
 
-    override val sequence: Long
-        get() = txn.sequence
+    override fun getSequence(): Long = txn.sequence
 
-    override val createdTime: Long
-        get() = txn.createdTime
+    override fun getCreatedTime(): Long = txn.createdTime
 
     /**
      * The latest update among type 0 or 5 references, or the transaction's last-modified time when
      * there are none.
      */
-    override val updatedTime: Long
-        get() {
+    override fun getUpdatedTime(): Long {
             var updateTime: Long
             val references =
                 txn.getReferences { it.getType() == 0 || it.getType() == 5 }
@@ -47,8 +42,7 @@ class TxnFolder(private val txn: Transaction) : Folder(), Parcelable {
             return updateTime
         }
 
-    override val parent: Folder?
-        get() = null
+    override fun getParent(): Folder? = null
 
     override fun getFiles(): List<Document2> {
         val files: MutableList<Document2> = ArrayList()

@@ -6,13 +6,15 @@ import app.callbacks.InitialsCallback;
 import app.client.SdkClient;
 import app.util3.StringUtils;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
  * A person (or a team standing in a member list) as the store holds it: an item of a board, an
  * org, or the user's contact and relation lists. Its own user object is {@code user_id}.
  */
-public class User extends BaseObject {
+public class User extends BaseObject implements BaseEntity {
 
     /** user_type values. */
     public static final int USER_TYPE_NORMAL = 0;
@@ -73,6 +75,96 @@ public class User extends BaseObject {
 
     public String getJobTitle() {
         return getTitle();
+    }
+
+    public String getWorkTitle() {
+        return getTitle();
+    }
+
+    /** A short text shown under the name (the title). */
+    public String getLabel() {
+        return getTitle();
+    }
+
+    public String getSecondaryPhoneNumber() {
+        return getOfficePhone();
+    }
+
+    public boolean isNameVisible() {
+        return !super.getBoolean("is_name_hidden");
+    }
+
+    public String getPhone() {
+        return getPhoneNumber();
+    }
+
+    public String getMobilePhone() {
+        return super.getString("mobile_phone_number");
+    }
+
+    public String getMobilePhoneNumber() {
+        return getMobilePhone();
+    }
+
+    public String getOfficePhone() {
+        return super.getString("work_phone_number");
+    }
+
+    public String getWorkPhoneNumber() {
+        return getOfficePhone();
+    }
+
+    public String getUsername() {
+        return super.getString("username");
+    }
+
+    public String getUserName() {
+        return getUsername();
+    }
+
+    public String getNickname() {
+        return super.getString("nickname");
+    }
+
+    public String getAccountId() {
+        return super.getString("account_id");
+    }
+
+    public String getDepartment() {
+        return super.getString("department");
+    }
+
+    public long getVersion() {
+        return super.getLong("version");
+    }
+
+    /** The org roles the user holds (items of the org). */
+    public List<GroupRole> getGroupRoles() {
+        List<GroupRole> roles = new ArrayList<>();
+        for (String roleId : super.getStringList("roles")) {
+            GroupRole role = new GroupRole();
+            role.setObjectId(getOrgId());
+            role.setItemId(roleId);
+            roles.add(role);
+        }
+        return roles;
+    }
+
+    /** The contact may collaborate even where the org does not enable collaboration. */
+    public boolean isCollaboratorEligible() {
+        return super.getBoolean("enable_collaboration");
+    }
+
+    public boolean isOnline() {
+        return super.getBoolean("isonline");
+    }
+
+    public boolean isTransactionEnabled() {
+        return super.getBoolean("is_transaction_enabled");
+    }
+
+    public boolean isBackupHostSupported() {
+        return super.getBoolean("is_backup_host_supported");
     }
 
     public String getOrgId() {
@@ -324,6 +416,14 @@ public class User extends BaseObject {
 
     public void loadInitialsAvatar(String initials, BaseObject.Callback listener) {
         loadPicture("initials", listener);
+    }
+
+    public void uploadPicture2x(BaseObject.Callback callback) {
+        loadPicture("picture2x", callback);
+    }
+
+    public void uploadPicture4x(BaseObject.Callback callback) {
+        loadPicture("picture4x", callback);
     }
 
     private void loadPicture(String key, BaseObject.Callback listener) {

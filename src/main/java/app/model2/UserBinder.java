@@ -151,6 +151,10 @@ public class UserBinder extends BaseObject implements Parcelable {
         return keyValueItems;
     }
 
+    public List<Transaction2> getTransactions() {
+        return new ArrayList<>(retrieveTransactions());
+    }
+
     public List<FormWidget> retrieveTransactions() {
         final String tag = UserBinder.class.getSimpleName();
         final ListenerSet<FormWidget> transactions = new ListenerSet<>();
@@ -593,6 +597,66 @@ public class UserBinder extends BaseObject implements Parcelable {
 
     public String getLocation() {
         return getString("location");
+    }
+
+    /** The user whose userboard this is: the session (access token) it was listed under. */
+    public String getSessionKey() {
+        return getObjectId();
+    }
+
+    public String getOwnerId() {
+        return getObjectId();
+    }
+
+    /** The signed-in user owns the board. */
+    public boolean isBinderOwner() {
+        return isOwner();
+    }
+
+    /** Only the owner deletes or edits a meet. */
+    public boolean isDeleteAllowed() {
+        return isOwner();
+    }
+
+    public boolean isEditAllowed() {
+        return isOwner();
+    }
+
+    public boolean isWaitingListEnabled() {
+        return isWaitingRoomEnabled();
+    }
+
+    public String getMeetPassword() {
+        return super.getString("meet_password");
+    }
+
+    public boolean isGlassRoomV2() {
+        return super.getBoolean("is_glass_room_v2");
+    }
+
+    public boolean isProject() {
+        return super.getBoolean("is_project");
+    }
+
+    public int getFeedCount() {
+        return super.getInt("feeds_count");
+    }
+
+    public int getFileCount() {
+        return super.getInt("files_count");
+    }
+
+    public boolean isWelcomeDismissed() {
+        return super.getBoolean("is_welcome_dismissed");
+    }
+
+    /** A meet scheduled for later (not started yet). */
+    public boolean isScheduledMeet() {
+        return isMeet() && !isMeetStarted() && !isMeetEnded();
+    }
+
+    public Board getBoard() {
+        return getInnerBoard();
     }
 
     public Board getInnerBoard() {

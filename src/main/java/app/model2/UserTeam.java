@@ -37,6 +37,37 @@ public class UserTeam extends BaseObject {
         super(userId, teamId);
     }
 
+    /** A team of the org: object = the org, item = the team. */
+    public void setOrgId(String orgId) {
+        setObjectId(orgId);
+    }
+
+    /** The team's board. */
+    public Board getBinder() {
+        String boardId = super.getString("board_id");
+        return TextUtils.isEmpty(boardId) ? null : new Board(boardId);
+    }
+
+    public String getTeamId() {
+        return getGroupId();
+    }
+
+    public String getName() {
+        return getGroupName();
+    }
+
+    public int getType() {
+        return getGroupType();
+    }
+
+    public int getTeamType() {
+        return getGroupType();
+    }
+
+    public List<OrgUser> getMembers() {
+        return getMembers3();
+    }
+
     public void setUseCache(boolean useCache) {
         this.useCache = useCache;
     }

@@ -85,6 +85,10 @@ class Workflow : BaseObject {
 
     fun getWelcomeMessage(): String = getProperty("welcome_msg")
     fun getIsProcessInParallel() = getBooleanProperty("process_in_parallel")
+    fun isProcessInParallel() = getIsProcessInParallel()
+
+    /** The steps shown to the user (the visible ones), in stored order. */
+    fun getFilteredSteps(): List<WorkflowStep> = getStepsDisplay()
     fun getIsTemplate() = getBooleanProperty("is_template")
     fun getCreatedTime() = getLongProperty("created_time")
 

@@ -4,10 +4,10 @@ package app.model2
  * Convenience extension function to convert a milestone to a step.
  */
 fun WorkflowMilestone.toStep() = object : WorkflowStep(objectId, id) {
-    override fun getOrderNumber() = this@toStep.getOrderNumber()
+    override val orderNumber get() = this@toStep.getOrderNumber()
 
     // Always notifiable; order number and created time come from the milestone.
-    override fun isNotifiable() = true
+    override val isNotifiable get() = true
 
-    override fun getCreatedTime() = this@toStep.getCreatedTime()
+    override val createdTime get() = this@toStep.getCreatedTime()
 }

@@ -163,6 +163,12 @@ open class WorkflowStep(
             }
         }
 
+    val workflowId: String
+        get() = workflow
+
+    val integrationName: String
+        get() = super.getProperty("integration_name")
+
     val awaitIntegrations: String
         get() = super.getProperty("await_integrations")
 
@@ -210,7 +216,7 @@ open class WorkflowStep(
         val participants = (if (includeRoles) assignees else visibleAssignees)
         result.addAll(participants)
 
-        return ic.m_2.q0(result)
+        return result.toList()
     }
 
     open val isNotifiable: Boolean

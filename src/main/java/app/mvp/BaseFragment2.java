@@ -1,6 +1,7 @@
 package app.mvp;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
@@ -12,6 +13,9 @@ import com.belrazo.binder.ui.common.ProgressHelper;
  * base.BaseFragment for list screens: a ListFragment with the same host accessors and progress.
  */
 public class BaseFragment2 extends ListFragment implements BaseView {
+
+    /** The fragment's content, set by the subclass in onCreateView. */
+    protected View rootView;
 
     public FragmentActivity getHostActivity() {
         return getActivity();

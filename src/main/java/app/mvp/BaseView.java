@@ -28,6 +28,14 @@ public interface BaseView {
         hideProgress();
     }
 
+    default void dismissProgress() {
+        hideProgress();
+    }
+
     default void showError(int errorCode, String message) {
+    }
+
+    default void showError(String message) {
+        showError(0, message);
     }
 }

@@ -26,6 +26,17 @@ public interface Presenter<V, D> {
         initialize(data);
     }
 
+    default void setModel(D data) {
+        initialize(data);
+    }
+
+    default void setFile(D data) {
+        initialize(data);
+    }
+
+    default void start() {
+    }
+
     default void attachView(V view) {
     }
 

@@ -19,7 +19,7 @@ import app.model2.Transaction
 import app.model2.UserBinder
 import app.model2.WorkflowStep
 import app.res.R
-import app.text.StringUtils
+import app.util.StringUtils
 import app.util2.BinderUtil
 import app.util2.DateFormatter
 import app.util2.Preferences
@@ -39,7 +39,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
      */
     private val context: Context = context!!
 
-    private val notifications = mutableListOf<Notification2>()
+    val notifications = mutableListOf<Notification2>()
 
     private val workspaces = mutableListOf<UserBinder>()
 

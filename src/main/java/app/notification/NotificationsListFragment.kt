@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.call.util.MeetUtil
 import core.AppContext
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.interactor.ResultCallback
 import app.model2.Binder2
 import app.model2.BaseObject
@@ -84,7 +84,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(),
         val layoutManager = LinearLayoutManager(context)
         recyclerView.layoutManager = layoutManager
         adapter = NotificationAdapter(context)
-        adapter.setListener(this)
+        adapter.mListener = this
         recyclerView.adapter = adapter
 
         // Bind the scope before attach so the presenter already holds it when the view attaches.
@@ -133,7 +133,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(),
     private fun setupToolbar() {
         if (activity != null) {
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
-            (activity as AppCompatActivity).supportActionBar!!.s(true)
+            (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 

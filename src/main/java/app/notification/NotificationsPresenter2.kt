@@ -16,6 +16,7 @@ import app.core.InteractorFactory
 import app.core.ObjectCache
 import app.interactor.BinderController
 import app.interactor.BinderMemberInteractor
+import app.interactor.Callback
 import app.interactor.ResultCallback
 import app.interactor.UserTeamsInteractor
 import app.model2.BaseObject
@@ -32,7 +33,7 @@ import app.placeholder.ProjectActivity
 import app.res.AppRegistry
 import app.res.MepClientInternal
 import app.res.StringRes
-import app.util2.ActivityTask
+import app.util2.ActivityAction
 import app.util2.ActivityWatcher
 import app.workspace.MepCoreManager
 import app.workspace.ObjectListener
@@ -40,7 +41,7 @@ import app.workspace.UserNotificationManager
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.mepsdk.domain.OpenChat.ChatActivity
 import com.belrazo.util.Log
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notification2>, BinderMemberInteractor.BinderMemberListener {
     var view: NotificationsView? = null
@@ -82,7 +83,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
         })
     }
 
-    override fun willDestroy() {
+    override fun cleanup() {
         // The notification listener stays registered until here, not until stopListening.
         mUserNotificationManager.removeNotificationListener(this)
         userTeamsInteractor.release()
@@ -119,7 +120,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
     }
 
     override fun confirmNotification(notification: Notification2) {
-        mUserNotificationManager.dismissNotification(notification, object : ResultCallback<Void> {
+        mUserNotificationManager.dismissNotification(notification, object : Callback<Void> {
             override fun onSuccess(result: Void?) {
 
             }
@@ -134,7 +135,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
 
     override fun skipNotifications() {
         // Dismisses every notification up to the current wall-clock time in milliseconds.
-        mUserNotificationManager.dismissNotificationsBefore(System.currentTimeMillis(), object : ResultCallback<Void> {
+        mUserNotificationManager.dismissNotificationsBefore(System.currentTimeMillis(), object : Callback<Void> {
             override fun onSuccess(result: Void?) {
 
             }
@@ -165,7 +166,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
                     val vo = WorkflowStepVO()
                     vo.copyFrom(workflowStep)
                     bundle.putParcelable("WorkflowStepVO", ParcelUtil.wrap(vo))
-                    MepClientInternal.openChatWithArgs(notification.boardID, 0, bundle, null)
+                    MepClientInternal.openChat(notification.boardID, 0, bundle, null)
                 }
             }
 
@@ -472,12 +473,12 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
             override fun onSuccess(result: Void?) {
                 // The task waits for a ChatActivity or ProjectActivity to appear after the board
                 // opens. show repeats the type check.
-                ActivityWatcher.getInstance().addTask(object : ActivityTask() {
-                    override fun isApplicable(activity: Activity?): Boolean {
+                ActivityWatcher.getInstance().add(object : ActivityAction() {
+                    override fun matches(activity: Activity?): Boolean {
                         return activity is ChatActivity || activity is ProjectActivity
                     }
 
-                    override fun show(activity: Activity) {
+                    override fun perform(activity: Activity) {
                         if (activity is ChatActivity || activity is ProjectActivity) {
                             // The controller is read from ObjectCache 500 ms later on the main
                             // thread. If it is not there by then, only a warning is logged and
@@ -502,16 +503,16 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
         })
     }
 
-    override fun openTodoFromNotification(todo: TodoItem, sequence: Long) {
+    fun openTodoFromNotification(todo: TodoItem, sequence: Long) {
         // Try to find the chat controller instance for todos
         AppRegistry.openBoard(todo.boardId, sequence, object : Callback2<Void> {
             override fun onSuccess(result: Void?) {
-                ActivityWatcher.getInstance().addTask(object : ActivityTask() {
-                    override fun isApplicable(activity: Activity?): Boolean {
+                ActivityWatcher.getInstance().add(object : ActivityAction() {
+                    override fun matches(activity: Activity?): Boolean {
                         return activity is ChatActivity || activity is ProjectActivity
                     }
 
-                    override fun show(activity: Activity) {
+                    override fun perform(activity: Activity) {
                         if (activity is ChatActivity || activity is ProjectActivity) {
                             // Same 500 ms delayed lookup as for signatures. A missing controller
                             // only logs a warning.
@@ -537,12 +538,12 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
     fun openTransaction(transaction: Transaction, sequence: Long, isWorkflow: Boolean) {
         AppRegistry.openBoard(transaction.boardId, sequence, object : Callback2<Void> {
             override fun onSuccess(result: Void?) {
-                ActivityWatcher.getInstance().addTask(object : ActivityTask() {
-                    override fun isApplicable(activity: Activity?): Boolean {
+                ActivityWatcher.getInstance().add(object : ActivityAction() {
+                    override fun matches(activity: Activity?): Boolean {
                         return activity is ChatActivity || activity is ProjectActivity
                     }
 
-                    override fun show(activity: Activity) {
+                    override fun perform(activity: Activity) {
                         if (activity is ChatActivity || activity is ProjectActivity) {
                             // Each call builds a new BinderController. It is bound to the board
                             // only when boardId is non-null. The resulting FlowItem goes to
@@ -573,14 +574,14 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
     private fun openBinder(binderId: String) {
         AppRegistry.openBoard(binderId, 0, object : Callback2<Void> {
             override fun onSuccess(result: Void?) {
-                ActivityWatcher.getInstance().addTask(object : ActivityTask() {
-                    override fun isApplicable(activity: Activity?): Boolean {
+                ActivityWatcher.getInstance().add(object : ActivityAction() {
+                    override fun matches(activity: Activity?): Boolean {
                         // Only a ProjectActivity triggers the dialog. The dialog cannot be
                         // cancelled and has one button that only closes it.
                         return activity is ProjectActivity
                     }
 
-                    override fun show(activity: Activity) {
+                    override fun perform(activity: Activity) {
                         if (activity is ProjectActivity) {
                             AlertDialogBuilder(activity)
                                 .setTitle(activity.getString(StringRes.dialogTitle))

@@ -82,6 +82,26 @@ public class ResponseData {
         return json.optDouble(key, 0d);
     }
 
+    public int intValueWithKey(String key) {
+        return getInt(key);
+    }
+
+    public long longValueWithKey(String key) {
+        return getLong(key);
+    }
+
+    public boolean boolValueWithKey(String key) {
+        return getBoolean(key);
+    }
+
+    public double doubleValueWithKey(String key) {
+        return getDouble(key);
+    }
+
+    public ResponseData dataWithKey(String key) {
+        return getObject(key);
+    }
+
     /** The child objects listed under the key. */
     public List<ResponseData> getList(String key) {
         List<ResponseData> list = new ArrayList<>();

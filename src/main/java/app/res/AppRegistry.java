@@ -232,6 +232,11 @@ public class AppRegistry {
         return new TimelineFragment();
     }
 
+    /** The module loaded under the name key (MepClientInternal.loadModule), or null. */
+    public moduleapi.Module find(String key) {
+        return modules.ModuleInstaller.getModule(modules.ModuleInstaller.getModuleClass(key));
+    }
+
     // ---- the per-user managers ----
 
     public boolean isConnected() {

@@ -3,7 +3,7 @@ package app.res;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.util.Log;
 
-import meeting.join.JoinRequest;
+import meeting.JoinMeetingData;
 
 import app.interactor.Callback;
 
@@ -12,9 +12,9 @@ import app.interactor.Callback;
  */
 final class CreateWaitingRoomUserCallback implements Callback<Void> {
     final FetchWaitingUsersCallback owner;
-    final JoinRequest joinRequest;
+    final JoinMeetingData joinRequest;
 
-    CreateWaitingRoomUserCallback(FetchWaitingUsersCallback owner, JoinRequest joinRequest) {
+    CreateWaitingRoomUserCallback(FetchWaitingUsersCallback owner, JoinMeetingData joinRequest) {
         this.owner = owner;
         this.joinRequest = joinRequest;
     }

@@ -172,6 +172,16 @@ public final class FeatureFlags {
         return FeatureToggles.getInstance().isEnabled(R.bool.join_muted);
     }
 
+    /**
+     * What the signed-in user's plan lets them upload (from its settings; added by APPUI for
+     * AndroidUtils): the allowed file types (none listed: any) and the largest size (0: any).
+     */
+    public static limits.UploadLimits getUploadLimits() {
+        java.util.List<String> types = app.util2.UserCapUtil.getAllowedFileTypes();
+        return new limits.UploadLimits(types == null || types.isEmpty() ? null : types,
+                app.util2.UserCapUtil.getClientMaxBodySize());
+    }
+
     private FeatureFlags() {
     }
 }

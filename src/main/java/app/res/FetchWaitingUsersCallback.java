@@ -19,7 +19,7 @@ import app.interactor.BinderRepository;
 import app.interactor.Callback;
 import app.interactor.MyProfileInteractorImpl;
 
-import meeting.join.JoinRequest;
+import meeting.JoinMeetingData;
 
 /**
  * 查询等候室用户列表的回调
@@ -47,7 +47,7 @@ final class FetchWaitingUsersCallback implements Callback<List<SessionRoster>> {
         Log.d("MEPClientInternal", "fetchWaitingRoomUsers() onComplete, myRoster={}, waitingStatus={}", self, self != null ? self.getWaitingStatus() : null);
         String userName = MyProfileInteractorImpl.getInstance().getOrganization().getName();
         String userEmail = MyProfileInteractorImpl.getInstance().getOrganization().getEmail();
-        JoinRequest joinRequest = new JoinRequest(binder.getSessionKey());
+        JoinMeetingData joinRequest = new JoinMeetingData(binder.getSessionKey());
         joinRequest.setEmail(userEmail);
         joinRequest.setName(userName);
 

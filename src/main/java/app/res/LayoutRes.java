@@ -58,6 +58,7 @@ public final class LayoutRes {
     public static final int attachmentItemOther = R.layout.attachment_item_other;
     public static final int audioMine = R.layout.audio_mine;
     public static final int audioOther = R.layout.audio_other;
+    public static final int baseCallActivity = R.layout.base_call_activity;
     public static final int binderHeaderLayout = R.layout.binder_header_layout;
     public static final int binder_list_fragment = R.layout.binder_list_fragment;
     public static final int binder_list_item = R.layout.binder_list_item;
@@ -168,6 +169,7 @@ public final class LayoutRes {
     public static final int header = R.layout.header;
     public static final int header_with_action = R.layout.header_with_action;
     public static final int i9 = R.layout.i9;
+    public static final int incomingCallActivity = R.layout.incoming_call_activity;
     public static final int integration_card = R.layout.integration_card;
     public static final int itemContact = R.layout.item_contact;
     public static final int itemGeneralFeed = R.layout.item_general_feed;
@@ -258,6 +260,7 @@ public final class LayoutRes {
     public static final int location_share_dialpad = R.layout.location_share_dialpad;
     public static final int mediaMine = R.layout.media_mine;
     public static final int mediaOther = R.layout.media_other;
+    public static final int meetCallFragment = R.layout.meet_call_fragment;
     public static final int meetDetailsFragment = R.layout.meet_details_fragment;
     public static final int meetFragment = R.layout.meet_fragment;
     public static final int meetMine = R.layout.meet_mine;

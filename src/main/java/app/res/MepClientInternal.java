@@ -3,7 +3,7 @@ package app.res;
 import app.workspace.AclManager;
 import app.workspace.MepCoreManager;
 
-import meetwindow.MeetRunner;
+import app.meet.MeetRunner;
 
 import core.AppContext;
 import core.BinderEvents;
@@ -98,11 +98,11 @@ import app.interactor.Callback;
 import app.interactor.Callback2;
 
 import call.CallConnection;
-import call.CallSession;
+import app.session.CallSession;
 
 import parcel.ParcelUtil;
 
-import sdkapi.MeetCallbacks;
+import app.interactor.MeetSession2.MeetCallbacks;
 import sdkapi.MeetCallbacksImpl;
 import sdkapi.MeetListener;
 
@@ -124,7 +124,7 @@ import session.AccountProvider;
 import app.core.ErrorMapper;
 import app.core.InteractorFactory;
 
-import results.ResultFactory;
+import app.result.ResultFactory;
 
 
 import response.ServerResponse;
@@ -135,7 +135,7 @@ import moduleapi.Module;
 
 import modulespi.ModuleFactory;
 
-import quicklinks.QuickLinksAdapter;
+import listener.ChatListener;
 
 import invite.InviteFragment;
 
@@ -2069,7 +2069,7 @@ public class MepClientInternal {
         Callback<Void> listener = ((MepClientDelegate) AppRegistry.getDelegate()).getNewChatButtonListener();
         if (listener != null) {
             Log.i(TAG, "createNewConversation: callback to 3rd party");
-            listener.invoke(view, null);
+            listener.onSuccess(null);
             return;
         }
         Log.d(TAG, "createNewConversation: ");
@@ -2084,13 +2084,13 @@ public class MepClientInternal {
      * Entries keep the order of loadQuickLinks. A null or empty list gives an empty result, never
      * null.
      */
-    public static ArrayList<QuickLinksAdapter.ChatMemberEntry> getQuickLinksData(final String cid) {
+    public static ArrayList<ChatListener.ChatMemberEntry> getQuickLinksData(final String cid) {
         Log.d(TAG, "getQuickLinksData: chatId={}", cid);
-        ArrayList<QuickLinksAdapter.ChatMemberEntry> data = new ArrayList<>();
+        ArrayList<ChatListener.ChatMemberEntry> data = new ArrayList<>();
         List<WebAppLink> items = QuickLinksUtil.loadQuickLinks(2);
         if (!(items == null || items.isEmpty())) {
             for (final WebAppLink item : items) {
-                QuickLinksAdapter.ChatMemberEntry entry = new QuickLinksAdapter.ChatMemberEntry();
+                ChatListener.ChatMemberEntry entry = new ChatListener.ChatMemberEntry();
                 entry.setIcon(item.getIcon());
                 entry.setName(item.getName());
                 entry.setOnClickListener(v -> onQuickLinkClicked(cid, item, v));

@@ -202,6 +202,10 @@ public final class ViewIds2 {
     public static final int buttonSupport = R.id.buttonSupport;
     public static final int button_edit_groups = R.id.button_edit_groups;
     public static final int calendarView = R.id.calendarView;
+    public static final int call_accept = R.id.call_accept;
+    public static final int call_decline = R.id.call_decline;
+    public static final int call_topic = R.id.call_topic;
+    public static final int call_user_name = R.id.call_user_name;
     public static final int cancelId = R.id.cancelId;
     public static final int cancelUploadButton = R.id.cancelUploadButton;
     public static final int cancel_button = R.id.cancel_button;
@@ -520,6 +524,9 @@ public final class ViewIds2 {
     public static final int imageLoadTag = R.id.imageLoadTag;
     public static final int imageUrlTag = R.id.imageUrlTag;
     public static final int inbox_layout = R.id.inbox_layout;
+    public static final int incoming_accept = R.id.incoming_accept;
+    public static final int incoming_caller_name = R.id.incoming_caller_name;
+    public static final int incoming_decline = R.id.incoming_decline;
     public static final int index = R.id.index;
     public static final int indicator = R.id.indicator;
     public static final int indicator_chat = R.id.indicator_chat;
@@ -687,6 +694,10 @@ public final class ViewIds2 {
     public static final int meetNameText = R.id.meetNameText;
     public static final int meetOwnerText = R.id.meetOwnerText;
     public static final int meet_button = R.id.meet_button;
+    public static final int meet_call_progress = R.id.meet_call_progress;
+    public static final int meet_call_start = R.id.meet_call_start;
+    public static final int meet_call_topic = R.id.meet_call_topic;
+    public static final int meet_call_video = R.id.meet_call_video;
     public static final int meet_content = R.id.meet_content;
     public static final int meet_empty_view = R.id.meet_empty_view;
     public static final int meet_fragment_container = R.id.meet_fragment_container;

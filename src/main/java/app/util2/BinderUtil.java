@@ -45,7 +45,7 @@ import app.model2.UserContact;
 import app.model2.UserTeam;
 import app.model2.Workflow;
 
-import app.request.Request;
+import app.protocol.Request;
 import app.protocol.Response;
 
 import com.belrazo.binder.ui.vo.RepeatEntity;

@@ -32,7 +32,7 @@ public class CameraIntents {
 		// The fixed cache file "cropped" is overwritten by each crop.
 		Uri destination = Uri.fromFile(new File(context.getCacheDir(), "cropped"));
 
-		return Crop.of(source, destination).asSquare().g(400, 400).getIntent(context);
+		return Crop.of(source, destination).asSquare().withMaxSize(400, 400).getIntent(context);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class CameraIntents {
 	public static void startCrop(Context context, Fragment fragment, Uri source) {
 		Uri destination = Uri.fromFile(new File(context.getCacheDir(), "cropped"));
 		// Writes to the same "cropped" cache file as createCropIntent.
-		Crop.of(source, destination).asSquare().g(400, 400).start(context, fragment);
+		Crop.of(source, destination).asSquare().withMaxSize(400, 400).start(context, fragment);
 	}
 
 	/**

@@ -85,11 +85,11 @@ public class StringUtils {
     }
 
     /**
-     * Returns the first non-blank character of z1() in upper case, or "" when it is null or blank.
+     * Returns the first non-blank character of getName() in upper case, or "" when it is null or blank.
      * For example, "  anna" gives "A". group must not be null.
      */
     public static String getNameInitial(Group2 group) {
-        String name = group.z1();
+        String name = group.getName();
         String initial = "";
         if (!TextUtils.isEmpty(name) && name.trim().length() > 0) {
             initial = name.trim().substring(0, 1).toUpperCase();
@@ -99,7 +99,7 @@ public class StringUtils {
     }
 
     public static String getAltNameInitial(Group2 group) {
-        String name = group.X1();
+        String name = group.getDisplayName();
         String initial = "";
         if (!TextUtils.isEmpty(name) && name.trim().length() > 0) {
             initial = name.trim().substring(0, 1).toUpperCase();

@@ -27,8 +27,7 @@ import callsetup.CallSetup;
 
 import config.CallFeatures;
 
-import session.CallSession;
-
+import app.session.CallSession;
 import app.event.ActionItem;
 import app.event.BusEvent;
 

@@ -3,7 +3,7 @@ package app.workflow;
 import app.workspace.MepCoreManager;
 import app.workspace.RelationManager;
 
-import app.common.StringUtils;
+import app.util.StringUtils;
 
 import com.belrazo.util.Log;
 

@@ -6,7 +6,7 @@ import app.interactor.ResultCallback;
 import app.interactor.UserRelationInteractorImpl;
 import app.model2.BinderInfo;
 import app.model2.GroupMember;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.workspace.MepCoreManager;
 
 import com.belrazo.util.Log;

@@ -25,8 +25,8 @@ public final class AclManager {
     private final GroupManager userSession;
     private final MyProfileInteractor settings;
 
-    private final Set<ChangeListener> listeners = new q.b_2<>();
-    private final Set<ChangeListener> refreshListeners = new q.b_2<>();
+    private final Set<ChangeListener> listeners = new androidx.collection.ArraySet<>();
+    private final Set<ChangeListener> refreshListeners = new androidx.collection.ArraySet<>();
 
     private GuestRole permissions;
     private Group2 currentUser;
@@ -196,6 +196,33 @@ public final class AclManager {
 
     public boolean isEnabled() {
         return permissions.isEnabled();
+    }
+
+    /** The user's role is enabled in the org. */
+    public boolean isSessionEnabled() {
+        return isEnabled();
+    }
+
+    public boolean isConversationEnabled() {
+        return getUser().isConversationEnabled();
+    }
+
+    public boolean isMeetEnabled() {
+        return getUser().isMeetEnabled();
+    }
+
+    /** Meets start recording on their own (see isAutoRecordEnabled). */
+    public boolean isAutoRecordingForced() {
+        return isAutoRecordEnabled();
+    }
+
+    /** The time content stays editable, -1 for no limit (see getMaxDuration). */
+    public long getDefaultTimeout() {
+        return getMaxDuration();
+    }
+
+    public long getSessionTimeoutMillis() {
+        return getMaxDuration();
     }
 
     /**

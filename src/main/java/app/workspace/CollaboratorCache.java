@@ -218,7 +218,7 @@ final class CollaboratorCache {
     private void init() {
         this.contacts.addListener(this.contactListener);
         this.relations.addListener(this.relationListener);
-        Iterator iterator = this.contacts.getContacts().iterator();
+        Iterator iterator = this.contacts.getItems().iterator();
 
         while(iterator.hasNext()) {
             BasicUser user = (BasicUser)iterator.next();

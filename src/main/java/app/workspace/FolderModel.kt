@@ -89,22 +89,22 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
                                     if ("UPLOADING" == uploadStatus) {
                                         // progress update
                                         val progressValue = fileEvent.doubleValueWithKey("progress")
-                                        fileObject.setStatus(10)
+                                        fileObject.setCovertStatus(10)
                                         fileObject.setProgress(progressValue.toFloat())
                                     } else if ("DONE" == uploadStatus) {
-                                        fileObject.setStatus(30)
+                                        fileObject.setCovertStatus(30)
                                         // DONE always forces the progress to 100, whatever the
                                         // last progress update was.
                                         fileObject.setProgress(100.0f)
                                     } else if ("ERROR" == uploadStatus) {
-                                        fileObject.setStatus(40)
+                                        fileObject.setCovertStatus(40)
                                     } else if ("CONVERT_INVALID_PASSWORD" == uploadStatus) {
-                                        fileObject.setStatus(80)
+                                        fileObject.setCovertStatus(80)
                                     }
                                 } else if ("FILE_CONVERT_STATUS_CHANGED" == eventName) {
                                     // The convert status is stored exactly as received.
                                     val status = fileEvent.intValueWithKey("file_convert_status")
-                                    fileObject.setStatus(status)
+                                    fileObject.setCovertStatus(status)
                                 }
                             }
                         }

@@ -230,7 +230,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
         ArrayList arrayList = new ArrayList();
         for (ResponseData next : collection) {
             String string = next.getString("id");
-            UserBinder userBinder = new UserBinder(this.client, string);
+            UserBinder userBinder = new UserBinder(this.ownerId, string);
             if (BoardAccessChecker.canAccess(userBinder)) {
                 arrayList.add(userBinder);
             }
@@ -242,7 +242,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     protected void splitChanges(Collection<ResponseData> collection, Collection<UserBinder> collection2, Collection<UserBinder> collection3, Collection<UserBinder> collection4) {
         for (ResponseData next : collection) {
             String string = next.getString("id");
-            UserBinder userBinder = new UserBinder(this.client, string);
+            UserBinder userBinder = new UserBinder(this.ownerId, string);
             if (BoardAccessChecker.canAccess(userBinder)) {
                 String string2 = next.getString("operation");
                 // ADD for a board already held counts as an update, and UPDATE for an unknown

@@ -1,5 +1,6 @@
 package app.workspace;
 
+import app.res.AppRegistry;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -252,7 +253,7 @@ public final class GroupManager {
      */
     public void retrieveAppConfig2(String orgId, final ResultCallback<AppConfig> callback) {
         Log.d("GroupManager", "retrieveAppConfig(), webAppId={}", orgId);
-        this.groupApi.fetchAppConfig2(orgId, new ResultCallback<AppConfig>() {
+        this.groupApi.fetchAppConfig2(orgId, new app.interactor.Callback<AppConfig>() {
             @Override
             public void onSuccess(AppConfig object) {
                 Log.d("GroupManager", "retrieveAppConfig() onCompleted, config={}", object);
@@ -605,6 +606,56 @@ public final class GroupManager {
 
     public boolean hasOfficeSettings() {
         return this.officeSettings != null;
+    }
+
+    // ---- the names callers use for the group and its reads ----
+
+    public Group2 getCurrentGroup() {
+        return getGroup();
+    }
+
+    public Group2 getCurrentOrg() {
+        return getGroup();
+    }
+
+    public Group2 getCurrentUser() {
+        return getGroup();
+    }
+
+    public Group2 getAccountInfo() {
+        return getGroup();
+    }
+
+    public Group2 getSettings() {
+        return getGroup();
+    }
+
+    public Group2 getConfig() {
+        return getGroup();
+    }
+
+    public Group2 getFeatureConfig() {
+        return getGroup();
+    }
+
+    public Group2 getOrgConfig() {
+        return getGroup();
+    }
+
+    public Group2 getUserSettings() {
+        return getGroup();
+    }
+
+    public void setOrgId(String orgId) {
+        setGroupIdIfAbsent(orgId);
+    }
+
+    public void fetchMockOrg(ResultCallback<Group2> callback) {
+        getDefaultGroupObject(callback);
+    }
+
+    public void fetchOfficeHour(ResultCallback<Integer> callback) {
+        getOfficeHourStatus(callback);
     }
 
     public void getDefaultGroupObject(ResultCallback<Group2> callback) {

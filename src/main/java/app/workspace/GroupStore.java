@@ -1,6 +1,8 @@
 package app.workspace;
 
-import app.text.StringUtils;
+import android.text.TextUtils;
+
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,6 +16,7 @@ import app.model2.BasicUser;
 import app.model2.BinderInfo;
 import app.model2.GroupMember;
 import app.model2.User;
+import app.model2.UserContact;
 import app.model2.UserTeam;
 import app.util3.ListUtils;
 
@@ -73,6 +76,20 @@ public final class GroupStore {
         return this.groupCacheStore.getRelationByUser(groupId);
     }
 
+    /** The contact of the user of that id, email or display name; null when there is none. */
+    public UserContact getContact(String user) {
+        if (TextUtils.isEmpty(user)) {
+            return null;
+        }
+        for (BasicUser contact : this.userStore.getItems()) {
+            if (user.equals(contact.getUserId()) || user.equalsIgnoreCase(contact.getEmail())
+                    || user.equals(contact.getDisplayName())) {
+                return new UserContact(contact.getObjectId(), contact.getId());
+            }
+        }
+        return null;
+    }
+
     public void fetchGroupMembers(String orgId, ResultCallback<GroupMember> callback) {
         this.groupStore.queryInternalTeams(orgId, callback);
     }
@@ -115,7 +132,7 @@ public final class GroupStore {
 
     public List<BinderInfo> listGroups() {
         // Returns a copy, so callers may change it without touching the cache.
-        return new ArrayList(this.groupCacheStore.getAll());
+        return new ArrayList(this.groupCacheStore.getItems());
     }
 
     public List<BasicUser> listMembers() {
@@ -238,7 +255,7 @@ public final class GroupStore {
     }
 
     public void addGroupUpdateListener(ObjectListener<BinderInfo> listener) {
-        this.groupCacheStore.addUpdateListener(listener);
+        this.groupCacheStore.addListener(listener);
     }
 
     // True if any of the user's text fields contains the query.

@@ -343,6 +343,10 @@ public final class MepCoreManager {
         return mediaManager;
     }
 
+    public app.workspace.PresenceManager getPresenceManager() {
+        return userManager;
+    }
+
     public app.workspace.FilesView getUserManager() {
         return userManager;
     }

@@ -168,7 +168,15 @@ public abstract class ObjectRepository<T> {
 
     protected abstract void resetCache();
 
-    protected abstract Collection<ResponseData> parseItems(ResponseData data);
+    /** The list entries of a response (Kotlin repositories override this name). */
+    protected Collection<ResponseData> parseItems(ResponseData data) {
+        return extractItems(data);
+    }
+
+    /** The name the Java repositories override for {@link #parseItems(ResponseData)}. */
+    protected Collection<ResponseData> extractItems(ResponseData data) {
+        return java.util.Collections.emptyList();
+    }
 
     protected abstract Collection<T> convertItems(Collection<ResponseData> datas);
 

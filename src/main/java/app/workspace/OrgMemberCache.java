@@ -1,5 +1,6 @@
 package app.workspace;
 
+import app.res.AppRegistry;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -19,8 +20,8 @@ import app.interactor.ResultCallback;
 import app.model2.GroupMember;
 import app.model2.User;
 import app.util3.ListUtils;
-import app.workspace.OrgMemberManager.UserFilter;
-import app.workspace.OrgMemberManager.UsersCallback;
+import app.workspace.GroupStore.UserFilter;
+import app.workspace.GroupStore.UsersCallback;
 
 import app.protocol.Request;
 import app.protocol.Response;

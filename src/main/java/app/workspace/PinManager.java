@@ -30,7 +30,7 @@ public class PinManager extends app.workspace.SyncedList<Activity2> {
     }
 
     @Override
-    protected Collection<Activity2> createItems(Collection<ResponseData> items) {
+    protected Collection<Activity2> parseItems(Collection<ResponseData> items) {
         final Collection<Activity2> activities = new ArrayList<>();
         for (final ResponseData item : items) {
             final String groupId = item.getString("id");

@@ -1,6 +1,6 @@
 package app.workspace
 
-import logging.Logger
+import common.Logger
 import app.model2.UserTeam
 import app.protocol.Request
 import app.protocol.ResponseData

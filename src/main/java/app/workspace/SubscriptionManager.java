@@ -1,5 +1,6 @@
 package app.workspace;
 
+import app.res.AppRegistry;
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;

@@ -26,7 +26,7 @@ import app.protocol.ResponseData;
  * Cache of the timeline's boards, keyed by board id. A full retrieve fills it through
  * convertItems, and later change notifications go through categorizeChanges.
  */
-final class TimelineBoardCache extends ObjectRepository<UserBinder> {
+public final class TimelineBoardCache extends ObjectRepository<UserBinder> {
     private final ChatConfig session;
     private final HashMap<String, UserBinder> boardsById = new HashMap();
     private final boolean filterByUser;

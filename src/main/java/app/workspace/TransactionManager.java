@@ -16,7 +16,7 @@ import app.client.SdkClient;
 import app.model2.Transaction2;
 import app.model2.UserBinder;
 import app.protocol.ResponseData;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util.array.ListenerSet;
 
 /**

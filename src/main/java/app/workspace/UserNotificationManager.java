@@ -33,7 +33,7 @@ public final class UserNotificationManager {
     }
 
     void clearCache() {
-        this.notificationCache.clear();
+        this.notificationCache.resetCache();
     }
 
     public void addNotificationListener(ObjectListener<Notification2> objectListener) {

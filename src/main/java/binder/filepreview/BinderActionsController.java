@@ -49,6 +49,11 @@ public interface BinderActionsController extends Presenter<BinderActionsView, Bo
 
     boolean isEditable();
 
+    /** Whether this page (or file) may be edited: as the binder. */
+    default boolean isEditable(BaseObject page) {
+        return isEditable();
+    }
+
     boolean hasPermission(String permission);
 
     void onSignFileLoaded(Binder2 signFile);

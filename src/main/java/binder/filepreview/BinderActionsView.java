@@ -91,7 +91,7 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void showSignPrompt();
 
-    void onBackPressed();
+    void confirmExit();
 
     void setLoadingVisible(boolean value);
 
@@ -135,4 +135,21 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
      * Takes BaseObject elements, while the item callbacks take a single BinderPage.
      */
     void onPagesUpdated(List<BaseObject> pages);
+
+    /** The presenter's other names for the calls above. */
+    default void onSignProgressUpdated(boolean mySignDone) {
+        setSyncing(mySignDone);
+    }
+
+    default void onPagesLoaded(java.util.ArrayList<BinderPage> pages) {
+        onPagesUpdated(new java.util.ArrayList<BaseObject>(pages));
+    }
+
+    default void onBotsLoaded(List<Bot> bots) {
+        onListUpdated(bots);
+    }
+
+    default void showShareError(int errorCode, String message) {
+        onShareError(errorCode, message);
+    }
 }

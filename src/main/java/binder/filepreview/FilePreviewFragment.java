@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.widget.MultiPagesContainer;
 
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 import file.browser.PreviewCallbacks;
 
@@ -55,7 +55,7 @@ public class FilePreviewFragment extends BaseFragment implements FilePreviewView
     public void onPreviewClick(BinderPage page) {
         // Posts the tapped page with code 169 before the fragment finishes.
         BusEvent evt = new BusEvent(page, 169);
-        EventHub.getDefault().post(evt);
+        EventBus.getDefault().post(evt);
         FragmentNavigator.finish(getHostActivity());
     }
 

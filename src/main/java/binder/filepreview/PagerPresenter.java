@@ -95,7 +95,7 @@ import app.util3.LocalBoardUtils;
 import app.mvp.BaseView;
 import platform.SdkCore;
 import signature.FileUtil;
-import signing.Analytics;
+import analytics.Analytics;
 import text.TextReplacements;
 import wrapper.ChatWrapper;
 
@@ -870,7 +870,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         if (Analytics.getInstance().getMode() == 2) {
             if (signatureFile != null && files.contains(signatureFile) && view != null) {
                 if (BinderActionUtil.isSignatureClosed(signatureFile)) {
-                    view.onBackPressed();
+                    view.confirmExit();
                     return;
                 }
                 // signing is set so this branch fires once. renameFile2 and deleteFile2 set it
@@ -887,14 +887,14 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 // has its turn.
                 if (signatureFile.getSignee() != null && !signatureFile.getSignee().getActor().isMyself()) {
                     if (signatureFile.getMySignee() != null && mySignee != null && !mySignee.hasTurn()) {
-                        view.onBackPressed();
+                        view.confirmExit();
                         return;
                     }
                 } else if (mySignee != null && mySignee.getElementsCount() != signatureElements.size()
                         && !signatureElements.isEmpty()) {
                     BaseObject signer = signatureElements.get(0).getSigner();
                     if (signer != null && mySignee.getId().equals(signer.getId())) {
-                        view.onBackPressed();
+                        view.confirmExit();
                         return;
                     }
                 }
@@ -1062,7 +1062,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 if (errorCode == 60100) {
                     view.hideLoading();
                 } else if (errorCode == 409) {
-                    view.onBackPressed();
+                    view.confirmExit();
                 } else if (errorCode == 400) {
                     view.hideProgress();
                 } else {
@@ -1107,11 +1107,11 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 if (errorCode == 60100) {
                     view.hideLoading();
                 } else if (errorCode == 409) {
-                    view.onBackPressed();
+                    view.confirmExit();
                 } else if (errorCode == 400) {
                     view.hideProgress();
                 } else if (((Binder2) data).isPendingSignature()) {
-                    view.onBackPressed();
+                    view.confirmExit();
                 } else {
                     view.dismissDialog();
                 }

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.e0_2;
+
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,7 +36,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.mepsdk.widget.MXNoDataView;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.call.util.ViewUtils;
 import app.call.util.WindowInsetsHelper;
@@ -112,8 +112,8 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
     private void setupActionBar() {
         if (getHostActivity() != null) {
             ((androidx.appcompat.app.AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
-            ((androidx.appcompat.app.AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
-            ((androidx.appcompat.app.AppCompatActivity) getHostActivity()).getSupportActionBar().w(DrawableIds.ic_arrow_back);
+            ((androidx.appcompat.app.AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((androidx.appcompat.app.AppCompatActivity) getHostActivity()).getSupportActionBar().setHomeAsUpIndicator(DrawableIds.ic_arrow_back);
         }
     }
 
@@ -122,8 +122,8 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
      * view's bottom padding. Each view keeps its other three sides.
      */
     private void applyWindowInsets(View view, int i, int i2) {
-        ViewUtils.applyPadding(toolbar, e0_2.c(toolbar), i, e0_2.d(toolbar), e0_2.b(toolbar));
-        ViewUtils.applyPadding(view, e0_2.c(view), e0_2.e(view), e0_2.d(view), i2);
+        ViewUtils.applyPadding(toolbar, toolbar.getPaddingStart(), i, toolbar.getPaddingEnd(), toolbar.getPaddingBottom());
+        ViewUtils.applyPadding(view, view.getPaddingStart(), view.getPaddingTop(), view.getPaddingEnd(), i2);
     }
 
     /**
@@ -153,13 +153,13 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
      * goes through onConfirmAccept and cancel only closes the dialog.
      */
     private void showErrorDialog(ListItem listItem, int i) {
-        b_2 alertDialogBuilder = new b_2(getHostActivity());
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(getHostActivity());
         if (i == 3000) {
-            alertDialogBuilder.r(StringRes.invite_error_3000_title).g(StringRes.invite_error_3000_message);
+            alertDialogBuilder.setTitle(StringRes.invite_error_3000_title).setMessage(StringRes.invite_error_3000_message);
         } else {
-            alertDialogBuilder.r(StringRes.invite_error_title).g(StringRes.invite_error_message);
+            alertDialogBuilder.setTitle(StringRes.invite_error_title).setMessage(StringRes.invite_error_message);
         }
-        alertDialogBuilder.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.retry, (dialogInterface, i2) -> this.onConfirmAccept(listItem, dialogInterface, i2)).s();
+        alertDialogBuilder.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.retry, (dialogInterface, i2) -> this.onConfirmAccept(listItem, dialogInterface, i2)).show();
     }
 
     /**
@@ -276,7 +276,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
         ImageView searchIcon = (ImageView)searchView.findViewById(ViewIds2.search_mag_icon);
         searchIcon.setVisibility(View.GONE);
         searchIcon.setImageDrawable(null);
-        View searchPlate = searchView.findViewById(g.g_2.C);
+        View searchPlate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
         }

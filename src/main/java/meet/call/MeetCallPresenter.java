@@ -24,14 +24,14 @@ import app.model2.UserBinder;
 import app.interactor.ResultCallback;
 import app.interactor.MyProfileInteractorImpl;
 
-import meetsettings.FeatureFlags;
+import app.res.FeatureFlags;
 import meetsettings.MeetOptions;
 
 import core.AppContext;
 
 import app.interactor.Callback2;
 
-import calls.AudioCall;
+import audio.AudioCall;
 
 import app.call3.CallManager;
 

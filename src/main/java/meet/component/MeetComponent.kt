@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
-import app.invite.InviteRequest
+import invite.InviteRequest
 import app.model2.Board
 import app.model2.User
 import app.model2.UserBinder

@@ -32,8 +32,7 @@ import app.interactor.CommentEvents;
 import app.interactor.FileImportInteractorImpl;
 import app.interactor.FileInteractor;
 
-import app.attachment.FileInfo;
-
+import app.files.FileInfo;
 /**
  * Presenter for the in-meeting share screen. The view is null until attachView and after
  * detachView, so every callback checks it before use.

@@ -11,7 +11,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.belrazo.binder.ui.meet.MeetManager
 import com.belrazo.util.Log
-import data.Resource
+import resource.Resource
 import model.Group
 import app.model2.SessionRoster
 import app.model2.UserBinder

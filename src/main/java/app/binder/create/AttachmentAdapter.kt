@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import files.FileInfo
+import app.files.FileInfo
 
 public class AttachmentAdapter: RecyclerView.Adapter<AttachmentAdapter.ViewHolder>() {
 	companion object{ private fun noOp(view: View) {} }

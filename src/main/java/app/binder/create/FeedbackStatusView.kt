@@ -7,9 +7,9 @@ import app.mvp.BaseView
  * View side of FeedbackView: progress, error, empty and loaded states.
  */
 public interface FeedbackStatusView : BaseView {
-	fun showProgress()
-	fun hideProgress()
-	fun showError(errorCode: Int,errorMsg: String)
+	override fun showProgress()
+	override fun hideProgress()
+	override fun showError(errorCode: Int,errorMsg: String)
 	fun showContent()
 	fun showEmpty()
 	fun onNetworkStatus(isNetWorkError: Boolean)

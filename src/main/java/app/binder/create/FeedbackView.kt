@@ -1,6 +1,6 @@
 package app.binder.create
 
-import files.FileInfo
+import app.files.FileInfo
 import app.mvp.Presenter
 
 /**

@@ -349,7 +349,7 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Hands the item, badge color and channel sequence to the opened fragment through the Bundle.
      * Always returns null.
      */
-    private static hc.w_2 openServiceRequestPage(Binder2 item, String color, long channelSeq, Boolean isOffLine) {
+    private static kotlin.Unit openServiceRequestPage(Binder2 item, String color, long channelSeq, Boolean isOffLine) {
         Bundle args = new Bundle();
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(item);

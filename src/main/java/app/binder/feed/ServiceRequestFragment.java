@@ -1,5 +1,7 @@
 package app.binder.feed;
 
+import files.list.FileListAdapter;
+import app.model2.UserBinder;
 import parcel.ParcelUtil;
 
 import android.os.Bundle;
@@ -34,7 +36,7 @@ public class ServiceRequestFragment extends MvpFragment<ServiceRequestPresenter>
 
     public static final String TAG = "k";
 
-    private Binder2 userBinder;
+    private UserBinder userBinder;
     private RecyclerView recyclerView;
     private FileListAdapter adapter;
 
@@ -85,7 +87,7 @@ public class ServiceRequestFragment extends MvpFragment<ServiceRequestPresenter>
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            m2().finish();
+            getActivity().finish();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -94,12 +96,12 @@ public class ServiceRequestFragment extends MvpFragment<ServiceRequestPresenter>
     public void onViewCreated(View v, Bundle saved) {
         super.onViewCreated(v, saved);
         Toolbar toolbar = v.findViewById(ViewIds2.toolbar);
-        AppCompatActivity act = (AppCompatActivity) m2();
+        AppCompatActivity act = (AppCompatActivity) getActivity();
         if (act != null) {
             act.setSupportActionBar(toolbar);
             ActionBar ab = act.getSupportActionBar();
             if (ab != null) {
-                ab.s(true);
+                ab.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

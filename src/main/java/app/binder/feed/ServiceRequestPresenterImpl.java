@@ -1,6 +1,7 @@
 package app.binder.feed;
 
 import java.util.List;
+import app.model2.UserBinder;
 
 import app.model2.Binder2;
 import app.model2.Board;
@@ -26,7 +27,7 @@ public class ServiceRequestPresenterImpl implements ServiceRequestPresenter, Bin
     private BinderRepository listSource;
     private Board session;
     private ServiceRequestView view;
-    private Binder2 binder;
+    private UserBinder binder;
     private BinderFolderService loader;
 
     /**
@@ -34,7 +35,7 @@ public class ServiceRequestPresenterImpl implements ServiceRequestPresenter, Bin
      * board carrying that id, with this as its listener.
      */
     @Override
-    public void init(Binder2 arg) {
+    public void init(UserBinder arg) {
         binder = arg;
         session = new Board();
         session.setObjectId(binder.getBoardId());

@@ -29,7 +29,7 @@ import app.model2.TaskEntity;
 import app.model2.TodoItem;
 import app.model2.UserBinder;
 
-import ui.callback.PresenterFragment;
+import mvp.MvpFragment;
 
 import base.BaseActivity;
 
@@ -62,10 +62,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.I_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.belrazo.binder.ui.chat.ChatFragment;
 import com.belrazo.binder.ui.common.LoadingDialog;
 import com.belrazo.binder.ui.common.Navigator;
@@ -97,7 +98,7 @@ import app.res.FeatureFlags;
 import app.config.MeetAnalytics;
 import app.session.BinderSession;
 
-public class BinderFragment extends PresenterFragment<BinderPresenterImpl> implements MemberListView, View.OnClickListener, TabLayout.d_2, BaseActivity.BackPressListener, ConversationView {
+public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements MemberListView, View.OnClickListener, TabLayout.OnTabSelectedListener, BaseActivity.BackPressListener, ConversationView {
     public static final String TAG = "BinderFragment";
     public static final String BELRAZO_BINDER_TARGET_VIEW = "@BELRAZO_BINDER_TARGET_VIEW@";
     private ContextThemeWrapper mWrapper;
@@ -233,25 +234,25 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
         // After a restore, the child fragments are recovered by their class-name tags so that
         // showTab reuses them rather than adding duplicates.
         if (savedInstanceState != null) {
-            Fragment fragment = manager.l0(getFragmentTag(BELRAZO_BINDER_TARGET_VIEW_CHAT));
+            Fragment fragment = manager.findFragmentByTag(getFragmentTag(BELRAZO_BINDER_TARGET_VIEW_CHAT));
             if (fragment instanceof ChatFragment) {
                 chatFragment = (ChatFragment) fragment;
             }
-            fragment = manager.l0(getFragmentTag(BELRAZO_BINDER_TARGET_VIEW_FILES));
+            fragment = manager.findFragmentByTag(getFragmentTag(BELRAZO_BINDER_TARGET_VIEW_FILES));
             if (fragment instanceof FilesFragment) {
                 filesFragment = (FilesFragment) fragment;
             }
-            fragment = manager.l0(getFragmentTag(BELRAZO_BINDER_TARGET_VIEW_MEETS));
+            fragment = manager.findFragmentByTag(getFragmentTag(BELRAZO_BINDER_TARGET_VIEW_MEETS));
             if (fragment instanceof MeetsFragment) {
                 meetsFragment = (MeetsFragment) fragment;
             }
-            fragment = manager.l0(getFragmentTag(BELRAZO_BINDER_TARGET_VIEW_ACTIONS));
+            fragment = manager.findFragmentByTag(getFragmentTag(BELRAZO_BINDER_TARGET_VIEW_ACTIONS));
             if (fragment instanceof ActionsFragment) {
                 actionsFragment = (ActionsFragment) fragment;
             }
         }
 
-        mCurrentFragment = manager.k0(R.id.ll_binder_container);
+        mCurrentFragment = manager.findFragmentById(R.id.ll_binder_container);
 
         Log.i(TAG, "Open binder: {}", binder.getBoardId());
         presenter = new BinderPresenterImpl();
@@ -288,39 +289,39 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
         super.onViewCreated(view, savedInstanceState);
         // tabLayout
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-        tabLayout.h(this);
+        tabLayout.addOnTabSelectedListener(this);
         Log.d(TAG, "onViewCreated: mSelectedTab={}", mSelectedTab);
         // Chat tab
         {
-            TabLayout.g_2 chatTab = tabLayout.E();
-            chatTab.y(R.string.MEP_Chat);
-            chatTab.v(BELRAZO_BINDER_TARGET_VIEW_CHAT);
-            chatTab.p(R.string.MEP_Chat);
-            tabLayout.k(chatTab, mSelectedTab == BELRAZO_BINDER_TARGET_VIEW_CHAT);
+            TabLayout.Tab chatTab = tabLayout.newTab();
+            chatTab.setText(R.string.MEP_Chat);
+            chatTab.setId(BELRAZO_BINDER_TARGET_VIEW_CHAT);
+            chatTab.setContentDescription(R.string.MEP_Chat);
+            tabLayout.addTab(chatTab, mSelectedTab == BELRAZO_BINDER_TARGET_VIEW_CHAT);
         }
 
         if (shouldShowFilesTab()) {
-            TabLayout.g_2 filesTab = tabLayout.E();
-            filesTab.y(R.string.MEP_FILES_TAB_TITLE);
-            filesTab.v(BELRAZO_BINDER_TARGET_VIEW_FILES);
-            filesTab.p(R.string.MEP_FILES_TAB_TITLE);
-            tabLayout.k(filesTab, mSelectedTab == BELRAZO_BINDER_TARGET_VIEW_FILES);
+            TabLayout.Tab filesTab = tabLayout.newTab();
+            filesTab.setText(R.string.MEP_FILES_TAB_TITLE);
+            filesTab.setId(BELRAZO_BINDER_TARGET_VIEW_FILES);
+            filesTab.setContentDescription(R.string.MEP_FILES_TAB_TITLE);
+            tabLayout.addTab(filesTab, mSelectedTab == BELRAZO_BINDER_TARGET_VIEW_FILES);
         }
 
         // Meet binders get the meets tab in place of actions, so at most three tabs exist, and the
         // bar is hidden when only chat remains.
         if (binder != null && binder.isMeet()) {
-            TabLayout.g_2 meetsTab = tabLayout.E();
-            meetsTab.y(R.string.MEP_Meets_Tab_Title);
-            meetsTab.v(BELRAZO_BINDER_TARGET_VIEW_MEETS);
-            meetsTab.p(R.string.MEP_Meets_Tab_Title);
-            tabLayout.k(meetsTab, mSelectedTab == BELRAZO_BINDER_TARGET_VIEW_MEETS);
+            TabLayout.Tab meetsTab = tabLayout.newTab();
+            meetsTab.setText(R.string.MEP_Meets_Tab_Title);
+            meetsTab.setId(BELRAZO_BINDER_TARGET_VIEW_MEETS);
+            meetsTab.setContentDescription(R.string.MEP_Meets_Tab_Title);
+            tabLayout.addTab(meetsTab, mSelectedTab == BELRAZO_BINDER_TARGET_VIEW_MEETS);
         } else if (shouldShowActionsTab()) {
-            TabLayout.g_2 actionsTab = tabLayout.E();
-            actionsTab.y(R.string.MEP_Actions_Tab_Title);
-            actionsTab.v(BELRAZO_BINDER_TARGET_VIEW_ACTIONS);
-            actionsTab.p(R.string.MEP_Actions_Tab_Title);
-            tabLayout.k(actionsTab, mSelectedTab == BELRAZO_BINDER_TARGET_VIEW_ACTIONS);
+            TabLayout.Tab actionsTab = tabLayout.newTab();
+            actionsTab.setText(R.string.MEP_Actions_Tab_Title);
+            actionsTab.setId(BELRAZO_BINDER_TARGET_VIEW_ACTIONS);
+            actionsTab.setContentDescription(R.string.MEP_Actions_Tab_Title);
+            tabLayout.addTab(actionsTab, mSelectedTab == BELRAZO_BINDER_TARGET_VIEW_ACTIONS);
         }
 
         tabLayout.setVisibility(tabLayout.getTabCount() <= 1 ? View.GONE : View.VISIBLE);
@@ -661,44 +662,44 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
         Log.i(TAG, "Switch to tab: {}", position);
 
         FragmentManager manager = getChildFragmentManager();
-        I_2 transaction = manager.q();
+        FragmentTransaction transaction = manager.beginTransaction();
 
         String tag = getFragmentTag(position);
         // The previous child fragment is hidden rather than removed, which keeps each tab's state
         // across switches.
         if (mCurrentFragment != null) {
-            transaction.q(mCurrentFragment);
+            transaction.hide(mCurrentFragment);
         }
 
-        Fragment frag = manager.l0(tag);
+        Fragment frag = manager.findFragmentByTag(tag);
         // An already added fragment found by its tag is shown again. Otherwise createFragment
         // builds one and it is added under the same tag used for lookups in onCreate.
         if (frag != null && frag.isAdded()) {
-            transaction.B(frag);
+            transaction.show(frag);
         } else {
             frag = createFragment(position);
-            transaction.c(R.id.ll_binder_container, frag, tag);
+            transaction.add(R.id.ll_binder_container, frag, tag);
 
         }
         mCurrentFragment = frag;
-        transaction.k();
+        transaction.commitAllowingStateLoss();
     }
 
     private void selectInitialTab() {
         Log.i(TAG, "The initial selected tab is: {}", mSelectedTab);
         int selectedTabPosition = tabLayout.getSelectedTabPosition();
-        TabLayout.g_2 selectedTab = tabLayout.B(selectedTabPosition);
+        TabLayout.Tab selectedTab = tabLayout.getTabAt(selectedTabPosition);
         // When the wanted tab is already selected, the selection listener does not fire again, so
         // the content is shown directly. If mSelectedTab names a tab that was never added, nothing
         // is switched.
-        if (selectedTab != null && selectedTab.g() == mSelectedTab) {
+        if (selectedTab != null && selectedTab.getId() == mSelectedTab) {
             // Already selected, the listener will not fire again
             showTab(mSelectedTab);
             return;
         }
-        TabLayout.g_2 tab = findTabById(mSelectedTab);
+        TabLayout.Tab tab = findTabById(mSelectedTab);
         if (tab != null) {
-            tabLayout.N(tab);
+            tabLayout.selectTab(tab);
         }
     }
 
@@ -881,9 +882,9 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
     private void selectTabAt(int tabIndex) {
         // tabIndex is a tab id. If no tab has that id, this does nothing.
         if (tabLayout != null) {
-            TabLayout.g_2 tab = findTabById(tabIndex);
+            TabLayout.Tab tab = findTabById(tabIndex);
             if (tab != null) {
-                tabLayout.N(tab);
+                tabLayout.selectTab(tab);
             }
         }
     }
@@ -978,19 +979,19 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
     }
 
     @Override
-    public void c6(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Files (1) and actions (2) point the app bar's lift-on-scroll at their own containers.
         // Any other tab, including chat and meets, clears it with -1.
-        int position = tab.g();
+        int position = tab.getId();
 
         showTab(position);
 
         if (getHostActivity() != null) {
             AppBarLayout appBarLayout = (AppBarLayout) getHostActivity().findViewById(R.id.app_bar_layout);
             if (appBarLayout != null) {
-                if (tab.g() == 1) {
+                if (tab.getId() == 1) {
                     appBarLayout.setLiftOnScrollTargetViewId(R.id.files_container);
-                } else if (tab.g() == 2) {
+                } else if (tab.getId() == 2) {
                     appBarLayout.setLiftOnScrollTargetViewId(R.id.actions_container);
                 } else {
                     appBarLayout.setLiftOnScrollTargetViewId(-1);
@@ -1164,11 +1165,11 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
     }
 
     private void showDeletedDialog(Context context) {
-        d5.b_2 builder = new d5.b_2(context);
-        builder.r(R.string.MEP_OOPS);
-        builder.g(R.string.MEP_FEED_NO_FOUND);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(R.string.MEP_OOPS);
+        builder.setMessage(R.string.MEP_FEED_NO_FOUND);
         builder.setPositiveButton(R.string.MEP_OK, null);
-        builder.s();
+        builder.show();
     }
 
     private void loadObject(String objectType, long objectSequence) {
@@ -1182,12 +1183,12 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
                 // A null result is reported to the user as a deleted object. On error the task is
                 // only released.
                 if (object == null) {
-                    d5.b_2 builder = new d5.b_2(requireContext());
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
                     builder.setTitle(getString(R.string.MXAlertDialogTitle_Warning));
-                    builder.g(R.string.MEP_BINDER_POST_OBJECT_DELETED);
-                    builder.b(false);
+                    builder.setMessage(R.string.MEP_BINDER_POST_OBJECT_DELETED);
+                    builder.setCancelable(false);
                     builder.setPositiveButton(R.string.MEP_OK, null);
-                    builder.s();
+                    builder.show();
                 }
             }
 
@@ -1222,13 +1223,13 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
     }
 
     @Nullable
-    private TabLayout.g_2 findTabById(int selectedTab) {
+    private TabLayout.Tab findTabById(int selectedTab) {
         if (tabLayout != null) {
             // Tabs are matched on their id rather than their position, because hidden tabs shift
             // positions. Null is returned if there is no tabLayout or no match.
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                TabLayout.g_2 tab = tabLayout.B(i);
-                if (tab != null && tab.g() == selectedTab) {
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
+                if (tab != null && tab.getId() == selectedTab) {
                     return tab;
                 }
             }
@@ -1237,12 +1238,12 @@ public class BinderFragment extends PresenterFragment<BinderPresenterImpl> imple
     }
 
     @Override
-    public void vc(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void G9(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 

@@ -14,7 +14,7 @@ import app.call3.CallManager;
 import app.chat.ChatController;
 import app.chat.ChatMemberImpl;
 
-import app.chatmodel.ChatItem;
+import api.ChatItem;
 
 import core.AppContext;
 
@@ -79,7 +79,7 @@ import app.interactor.BinderController;
 
 import livechat.MepClientDelegate;
 
-public class BinderPresenterImpl extends BasePresenter<MemberListView> implements BinderPresenter, BinderRepository.BinderEventListener {
+public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinder> implements BinderPresenter, BinderRepository.BinderEventListener {
     private final static String TAG = "BinderPresenterImpl";
     private BinderRepository binderModel;
     private BoardUser mPeerMember;

@@ -3,12 +3,12 @@ package app.binder.presenter;
 import app.model2.Board;
 import app.model2.UserBinder;
 
-import app.view.MvpView;
+import app.mvp.BaseView;
 
 /**
  * Conversation screen view. isSearching lets the caller query the search state.
  */
-public interface ConversationView extends MvpView {
+public interface ConversationView extends BaseView {
 
     boolean isSearching();
 

@@ -1,6 +1,6 @@
 package app.binder.presenter;
 
-import ui.callback.ErrorCallback;
+import app.mvp.BaseView;
 
 import com.belrazo.binder.ui.vo.EntityVO;
 
@@ -19,7 +19,7 @@ import app.model2.TodoItem;
  * Display contract for the member list screen. Errors also reach it through ErrorCallback.
  * Loading, refreshing and the two empty states are separate calls.
  */
-public interface MemberListView extends ErrorCallback {
+public interface MemberListView extends BaseView {
 
     void setLoading(boolean loading);
 

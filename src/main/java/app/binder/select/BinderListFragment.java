@@ -136,7 +136,7 @@ public class BinderListFragment extends MvpListFragment<BinderListPresenter> imp
         this.toolbar = view.findViewById(ViewIds2.toolbar);
         if (getActivity() != null && getActivity() instanceof AppCompatActivity) {
             ((AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -310,7 +310,7 @@ public class BinderListFragment extends MvpListFragment<BinderListPresenter> imp
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean M5(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (presenter != null) {
                     presenter.search(newText, false);
                 }
@@ -319,7 +319,7 @@ public class BinderListFragment extends MvpListFragment<BinderListPresenter> imp
             }
 
             @Override
-            public boolean M4(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Searches here only while the search action is expanded.
                 if (searching && presenter != null) {
                     presenter.search(query, false);

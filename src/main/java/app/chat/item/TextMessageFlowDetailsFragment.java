@@ -46,7 +46,8 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.util.Log;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.color.MaterialColors;
 
 /**
  * Detail screen for one text message (a MediaItem) in a feed. It builds the options menu, opens
@@ -151,13 +152,13 @@ public class TextMessageFlowDetailsFragment extends
     public void showDeleteUrlPreviewError() {
         // Shown when removing the URL preview fails. Retry calls the presenter again; cancel does
         // nothing.
-        b_2 builder = new b_2(getHostActivity());
-        builder.r(StringRes.urlPreviewErrorTitle)
-                .g(StringRes.urlPreviewErrorMessage);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getHostActivity());
+        builder.setTitle(StringRes.urlPreviewErrorTitle)
+                .setMessage(StringRes.urlPreviewErrorMessage);
         builder.setNegativeButton(StringRes.cancel, null)
                 .setPositiveButton(StringRes.retry, (dialog,id
                 ) -> onDeleteUrlPreviewConfirmed(dialog, id));
-        builder.s();
+        builder.show();
     }
 
     @Override
@@ -224,8 +225,8 @@ public class TextMessageFlowDetailsFragment extends
         // three children, or getChildAt returns null.
         extToolbar.getChildAt(1).setOnClickListener(v -> onPrimaryToolbarClicked(v));
         extToolbar.getChildAt(2).setOnClickListener(v -> onSecondaryToolbarClicked(v));
-        extToolbar.setTitleTextColor(c5.a_2.d(extToolbar, ColorRes.toolbarTextColor));
-        extToolbar.setSubtitleTextColor(c5.a_2.d(extToolbar, ColorRes.toolbarTextColor));
+        extToolbar.setTitleTextColor(MaterialColors.getColor(extToolbar, ColorRes.toolbarTextColor));
+        extToolbar.setSubtitleTextColor(MaterialColors.getColor(extToolbar, ColorRes.toolbarTextColor));
         // Runs after actionBar is assigned; onRefreshState does nothing while actionBar is null.
         onRefreshState();
     }

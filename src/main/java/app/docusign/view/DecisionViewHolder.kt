@@ -13,7 +13,7 @@ import app.res.ColorRes2
 import app.res.LayoutRes
 import app.res.StringRes
 import app.res.ViewIds2
-import app.ui.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import com.belrazo.binder.ui.action.ActionDetailsViewHolder
 import com.belrazo.binder.ui.util.FragmentNavigator
 import com.belrazo.util.Log

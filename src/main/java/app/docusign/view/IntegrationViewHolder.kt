@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import core.AppContext
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.feed.decision.ActionTypeFactory
 import app.feed.decision.FeedTextFactory2
 import app.feed.decision.IconKind

@@ -1,6 +1,6 @@
 package app.esign.flow;
 
-import app.common.StringUtils;
+import app.util.StringUtils;
 
 import com.belrazo.util.Log;
 

@@ -682,7 +682,7 @@ class FeedTextFactory2 : FeedTextFactory {
                 if (iconType === IconKind.ACTION_ICON) {
                     val info = ActionTypeFactory.instance.forCode(78).iconFor(txn.type)
                     val res = info.primaryIconRes
-                    Glide.with(context).load(uri).k0(res).n(res).into(view)
+                    Glide.with(context).load(uri).placeholder(res).error(res).into(view)
                 }
             }
         }

@@ -18,7 +18,7 @@ import app.res.ViewIds2
 import app.callbacks.WaitingRoomAudience
 import app.workspace.MepCoreManager
 import app.interactor.MyProfileInteractorImpl
-import app.link.MeetLinkBuilder
+import meet.MeetLinkBuilder
 import contact.MeetInfo
 import meet.component.MeetComponent
 import meet.component.MeetComponent.ComponentListener

@@ -27,8 +27,8 @@ import app.model2.UserBinder
 import contact.MeetInfo
 import meet.component.MeetComponent
 import meet.component.MeetComponent.ComponentListener
-import app.data.Resource
-import app.invite.InviteRequest
+import resource.Resource
+import invite.InviteRequest
 import core.AppContext
 
 /**

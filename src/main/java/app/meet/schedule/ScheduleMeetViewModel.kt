@@ -7,13 +7,13 @@ import androidx.lifecycle.viewModelScope
 import app.util3.LocalBoardUtils
 import app.core.InteractorFactory
 import app.event.ActionItem
-import app.feature.FeatureFlags
+import app.res.FeatureFlags
 import app.interactor.ResultCallback
 import app.interactor.UserMeetsInteractor
 import app.interactor.VendorMeetRepository
-import app.invite.InviteRequest
+import invite.InviteRequest
 import app.model2.UserBinder
-import app.resource.Resource
+import resource.Resource
 import app.util2.UserCapUtil
 import app.workspace.MepCoreManager
 import com.belrazo.util.Log

@@ -42,7 +42,7 @@ import contact.MeetInfo
 import dialog.AlertDialogBuilder
 import invite.InviteRequest
 import kotlinx.coroutines.launch
-import logging.Logger
+import common.Logger
 import meet.component.MeetComponent
 import meet.component.MeetComponent.ComponentListener
 import resource.Resource

@@ -10,15 +10,15 @@ import android.webkit.WebChromeClient
 import app.util2.CameraIntents
 import app.util2.FeedAdapter
 import com.belrazo.util.Log
-import e.a_2
-import e.c_2
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import java.io.File
 
 /**
  * Shows one chooser offering a file picker plus photo, video and sound capture, and passes the
  * picked Uri back to the WebView. At most one callback is held at a time.
  */
-class WebFileChooserImpl(private val launcher: c_2<Intent>) {
+class WebFileChooserImpl(private val launcher: ActivityResultLauncher<Intent>) {
     private var fileCallback: ValueCallback<Array<Uri>>? = null
     private val photoFile: File = FeedAdapter.createPictureFile("browser_picture")
     private val videoFile: File = FeedAdapter.createVideoFile("browser_video")
@@ -27,19 +27,19 @@ class WebFileChooserImpl(private val launcher: c_2<Intent>) {
         return Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
     }
 
-    fun onPickResult(result: a_2?) {
+    fun onPickResult(result: ActivityResult?) {
         Log.d(TAG, "doPickFile: $result")
-        if (result?.c() == Activity.RESULT_CANCELED) {
+        if (result?.resultCode == Activity.RESULT_CANCELED) {
             fileCallback?.onReceiveValue(null)
-        } else if (result != null && result.c() == Activity.RESULT_OK) {
+        } else if (result != null && result.resultCode == Activity.RESULT_OK) {
             // A photo file on disk means the camera was used, so it wins over any returned data.
             // This works because clear() deletes capture files before each chooser.
             if (photoFile.exists() && fileCallback != null) {
                 fileCallback?.onReceiveValue(arrayOf(Uri.fromFile(photoFile)))
-            } else if (result.b() != null && fileCallback != null) {
+            } else if (result.data != null && fileCallback != null) {
                 // When the result has no data Uri, this returns at once. The callback is then
                 // never answered and stays set.
-                fileCallback?.onReceiveValue(arrayOf(result.b()?.data ?: return))
+                fileCallback?.onReceiveValue(arrayOf(result.data?.data ?: return))
             }
         }
         fileCallback = null
@@ -67,7 +67,7 @@ class WebFileChooserImpl(private val launcher: c_2<Intent>) {
         val chooserIntent = Intent(Intent.ACTION_CHOOSER)
         chooserIntent.putExtra(Intent.EXTRA_INTENT, fileIntent)
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents)
-        launcher.a(chooserIntent)
+        launcher.launch(chooserIntent)
     }
 
     fun clear() {

@@ -42,7 +42,7 @@ import com.belrazo.util.Log
 
 import agenda.ScheduledWorkspaceViewModel
 
-import model.BinderInfo
+import app.model2.BinderInfo
 import app.model2.BoardUser
 import app.model2.UserBinder
 

@@ -15,9 +15,9 @@ import app.res.MepClientInternal;
 
 import app.interactor.MyProfileInteractor;
 import app.interactor.MyProfileInteractorImpl;
-import app.interactor.ResultCallback;
 
-import terms.TermReplacer.TermReplacementTask;
+import app.core.InteractorFactory.TermReplacementTask;
+import com.belrazo.meetsdk.ApiCallback;
 
 import com.belrazo.util.Log;
 
@@ -51,7 +51,7 @@ public class DataUpgradingActivity extends BaseActivity {
                 }
                 Log.i("DataUpgradingActivity","handleMessage: upgrading done");
                 //do terminology terms replacement.
-                    new TermReplacementTask(false, new ResultCallback<Void>() {
+                    new TermReplacementTask(false, new ApiCallback<Void>() {
 
 
                         private void finishUpgrade() {

@@ -25,10 +25,9 @@ import app.res.FeatureConfig;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds2;
-import text.StringChecks;
 import app.util2.BinderUtil;
 import app.util2.DisplayNameUtils;
-import util.StringUtils;
+import app.util.StringUtils;
 
 import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.binder.ui.widget.KeywordHighlighter;
@@ -246,7 +245,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
      */
     public void filter(String text) {
         this.filterText = text;
-        if(StringChecks.isEmpty(text)) {
+        if(StringUtils.isEmpty(text)) {
             filteredItems.clear();
             filteredItems.addAll(allItems);
             notifyDataSetChanged();
@@ -294,7 +293,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         this.allItems.addAll(items);
 
         this.filteredItems.clear();
-        if(StringChecks.isEmpty(filterText)) {
+        if(StringUtils.isEmpty(filterText)) {
             this.filteredItems.addAll(items);
             notifyDataSetChanged();
         } else {

@@ -403,8 +403,8 @@ public class DashboardAdapter2 extends RecyclerView.Adapter<DashboardAdapter2.It
                 // the view's activity.
                 Glide.with(AppContext.getAppContext())
                         .load(localPath)
-                        .k0(DrawableIds.defaultQuickLinkIcon)
-                        .n(DrawableIds.defaultQuickLinkIcon)
+                        .placeholder(DrawableIds.defaultQuickLinkIcon)
+                        .error(DrawableIds.defaultQuickLinkIcon)
                         .into(avatar);
             }
         }

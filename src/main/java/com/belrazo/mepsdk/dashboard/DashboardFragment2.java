@@ -10,7 +10,7 @@ import board.ThemeStyle;
 import app.core.UserModel;
 import app.interactor.Callback;
 import chat.SelectionListener;
-import client.MepClientDelegate;
+import livechat.MepClientDelegate;
 import app.contentlibrary.ContentLibraryListFragment2;
 import app.workspace.MepCoreManager;
 import features.FeatureSettings;
@@ -21,9 +21,9 @@ import app.actionitems.ChatPagingState;
 import app.actionitems.ChatSearchFragment;
 import app.actionitems.ClientResourcesViewModel;
 import app.actionitems.FlowAdapter;
-import home.GeneralFeed;
+import app.actionitems.ShortcutItem;
 import app.actionitems.HomeFragment;
-import home.HomePresenter;
+import app.actionitems.HomePresenter;
 import app.actionitems.HomeViewModel;
 import app.actionitems.RecentChatAdapter;
 import app.actionitems.SearchResultItem;
@@ -31,7 +31,7 @@ import app.actionitems.WebAppLink;
 import app.actionitems.YourFlowsFragment;
 import app.interactor.MyProfileInteractorImpl;
 import app.call4.CallLauncher;
-import meeting.CallConnection;
+import call.CallConnection;
 import app.meet.MeetInfo;
 import app.model2.BinderInfo;
 import app.model2.BoardUser;
@@ -113,7 +113,7 @@ import java.util.List;
 
 public class DashboardFragment2 extends MvpFragment<HomePresenter> implements DashboardView,
         View.OnClickListener, DashboardAdapter.OnBinderClickListener, DashboardAdapter2.OnItemClickListener,
-        FeedType.OnFeedClickListener, Group2.GroupListener {
+        GeneralFeedsAdapter.OnFeedClickListener, Group2.GroupListener {
 
     public static final String TAG = "d";
 
@@ -299,14 +299,14 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
     }
 
     private void showLeaveDialog() {
-        d5.b_2 builder = new d5.b_2(requireContext());
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(getString(StringRes.confirm_title))
-                .D(getString(StringRes.confirm_message))
+                .setMessage(getString(StringRes.confirm_message))
                 .setPositiveButton(StringRes.confirm_action,
                         (dialog, which) -> onLeaveConfirmed(dialog, which))
                 .setNegativeButton(StringRes.cancel,
                         (dialog, which) -> onCancelClicked(dialog, which));
-        builder.s();
+        builder.show();
     }
 
     /**
@@ -331,7 +331,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
 
             networkSnackbar = Snackbar.make(snackbarHolder, "", Snackbar.LENGTH_INDEFINITE);
 
-            Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) networkSnackbar.I();
+            Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) networkSnackbar.getView();
             // The default content child is hidden before the custom bar is inserted at index 0.
             // Reversing these steps would hide the custom bar instead.
             snackbarLayout.getChildAt(0).setVisibility(View.GONE);
@@ -346,8 +346,8 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
             snackbarLayout.addView(networkBar, 0);
         }
 
-        if (!networkSnackbar.M()) {
-            networkSnackbar.a0();
+        if (!networkSnackbar.isShown()) {
+            networkSnackbar.show();
         }
 
         if (networkProgressBar != null) {
@@ -370,13 +370,13 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
         }
         pickedIndex = 0;
 
-        final d5.b_2 builder = new d5.b_2(requireContext());
+        final com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(getString(StringRes.select_meeting));
-        builder.q(title, 0,
+        builder.setSingleChoiceItems(title, 0,
                 (dialog, which) -> onPickerSelect(dialog, which));
-        builder.o(getString(StringRes.join),
+        builder.setPositiveButton(getString(StringRes.join),
                 (dialog, which) -> onPickerJoin(dialog, which));
-        builder.j(getString(StringRes.cancel),
+        builder.setNegativeButton(getString(StringRes.cancel),
                 (dialog, which) -> onPickerCancel(dialog, which));
 
         // A picker already on screen is dismissed and replaced, so repeated calls never stack
@@ -399,7 +399,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
 
             processSnackbar = Snackbar.make(snackbarHolder, "", Snackbar.LENGTH_INDEFINITE);
 
-            Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) processSnackbar.I();
+            Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) processSnackbar.getView();
             snackbarLayout.getChildAt(0).setVisibility(View.GONE);
             snackbarLayout.setBackground(null);
 
@@ -413,8 +413,8 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
             processStatusText = (TextView) processBar.findViewById(ViewIds2.process_status);
             processProgressLine = (ProgressLineView) processBar.findViewById(ViewIds2.process_progress_line);
         }
-        if (!processSnackbar.M()) {
-            processSnackbar.a0();
+        if (!processSnackbar.isShown()) {
+            processSnackbar.show();
         }
     }
 
@@ -688,13 +688,13 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
 
     private void dismissNetworkBar() {
         if (networkSnackbar != null) {
-            networkSnackbar.y();
+            networkSnackbar.dismiss();
         }
     }
 
     private void dismissProcessBar() {
         if (processSnackbar != null) {
-            processSnackbar.y();
+            processSnackbar.dismiss();
         }
     }
 
@@ -1199,7 +1199,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
     }
 
     @Override
-    public void showTasks(List<GeneralFeed> tasks) {
+    public void showTasks(List<ShortcutItem> tasks) {
         if (yourFeedLayout != null) {
             yourFeedLayout.appendGeneralFeeds(tasks);
         }
@@ -1405,7 +1405,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
     }
 
     @Override
-    public void showSessions(List<GeneralFeed> recentSessions) {
+    public void showSessions(List<ShortcutItem> recentSessions) {
         if (yourFeedLayout != null) {
             yourFeedLayout.updateGeneralFeeds(recentSessions);
         }
@@ -1436,7 +1436,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        int accentColor = c5.a_2.b(requireContext(), ColorRes.brand_color, 0);
+        int accentColor = com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.brand_color, 0);
         SelectionListener.accentColor = accentColor;
         ThemeStyle.accentColor = accentColor;
         BoardProperty.accentColor = accentColor;
@@ -1521,18 +1521,18 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
         presenter.initialize(null);
 
         teamAdapter = new ChatListAdapter(getHostActivity(), new ChatListAdapter.ChatClickListener() {
-            private hc.w_2 openChat(BinderInfo binderInfo, Boolean chatExists) {
+            private kotlin.Unit openChat(BinderInfo binderInfo, Boolean chatExists) {
                 Intent intent = OpenChat.ChatActivity.createIntent(getHostActivity(), binderInfo);
                 startActivity(intent);
                 return null;
             }
             @Override
-            public void onCallClick(UserBinder binder, BinderInfo info) {
+            public void onChatClicked(UserBinder binder, BinderInfo info) {
                 startAudioCall(binder, info);
             }
 
             @Override
-            public void onChatClick(BinderInfo info) {
+            public void onContactClicked(BinderInfo info) {
                 MyProfileInteractorImpl.getInstance().ensureChatReady(
                         chatExists -> openChat(info, chatExists)
                 );
@@ -1584,8 +1584,8 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
     public void onDestroyView() {
         MepClientInternal.getTeamListConfig().d(dataChangeListener);
         MepClientInternal.getTeamItemConfig().d(dataChangeListener);
-        homeViewModel.getBinders().n(ongoingMeetsObserver);
-        clientResourcesViewModel.getCount().n(meetCountObserver);
+        homeViewModel.getBinders().removeObserver(ongoingMeetsObserver);
+        clientResourcesViewModel.getCount().removeObserver(meetCountObserver);
         super.onDestroyView();
     }
 
@@ -1770,9 +1770,9 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
     }
 
     @Override
-    public void onFeedClick(GeneralFeed feed) {
+    public void onFeedClicked(ShortcutItem feed) {
         // SUBSCRIPTION_FEED is a sentinel compared by identity.
-        if (feed == FeedType.SUBSCRIPTION_FEED) {
+        if (feed == GeneralFeedsAdapter.moreItem) {
             Intent intent = SubscriptionsActivity.createIntent(getContext());
             startActivity(intent);
         } else {
@@ -1782,7 +1782,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
     }
 
     @Override
-    public void showEvents(List<GeneralFeed> generalFeeds) {
+    public void showEvents(List<ShortcutItem> generalFeeds) {
         if (yourFeedLayout != null) {
             if (generalFeeds == null || generalFeeds.isEmpty()) {
                 yourFeedLayout.setVisibility(View.GONE);

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import core.AppContext;
-import application.ApplicationDelegate;
 import app.chatsearch.MeetActionUtils;
 import channel.ChannelRepo;
 import app.res.FeatureConfig;
@@ -41,13 +40,13 @@ import app.workspace.PresenceManager;
 import app.workspace.SubscriptionManager;
 import app.workspace.TransactionManager;
 import app.model2.BaseObject;
-import model.BinderInfo;
+import app.model2.BinderInfo;
 import app.model2.Feed;
 import app.model2.FormWidget;
 import app.model2.TemplateEntity;
 import app.model2.User;
 import app.model2.UserBinder;
-import module.ModuleInstaller;
+import modules.ModuleInstaller;
 import app.mvp.BasePresenter;
 import app.chat.transaction.ProcessManager;
 import qrscanner.QrScannerModule;
@@ -791,7 +790,7 @@ public class DashboardPresenter implements DashboardPresenterContract, BinderTra
     public void onEmailVerified() {
         MepCoreManager.getInstance().getPushManager().getFeatureConfig().setSyncUserId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
         Intent intent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
-        LocalBroadcastManager.getInstance(ApplicationDelegate.getAppContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
 
         loadTasks();
         if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isFolderSyncEnabled()) {
@@ -1244,14 +1243,14 @@ public class DashboardPresenter implements DashboardPresenterContract, BinderTra
         @Override
         public void onItemsUpdated(Collection<UserBinder> list) {
             if (view != null) {
-                view.refreshBinders(null);
+                view.showBinderSection(null);
             }
         }
 
         @Override
         public void onItemsDeleted(Collection<UserBinder> list) {
             if (view != null) {
-                view.refreshBinders(null);
+                view.showBinderSection(null);
             }
         }
     };
@@ -1270,14 +1269,14 @@ public class DashboardPresenter implements DashboardPresenterContract, BinderTra
         @Override
         public void onItemsUpdated(Collection<UserBinder> list) {
             if (view != null) {
-                view.updateChannelBinders(list);
+                view.replaceBinders(list);
             }
         }
 
         @Override
         public void onItemsDeleted(Collection<UserBinder> list) {
             if (view != null) {
-                view.removeChannelBinders(list);
+                view.removeBinders(list);
             }
         }
     };
@@ -1322,7 +1321,7 @@ public class DashboardPresenter implements DashboardPresenterContract, BinderTra
         @Override
         public void onFoldersRefreshed(List<TemplateEntity> data) {
             if (view != null) {
-                view.refreshBinders(data);
+                view.showBinderSection(data);
             }
         }
 
@@ -1643,16 +1642,16 @@ public class DashboardPresenter implements DashboardPresenterContract, BinderTra
     }
 
     public class MobileMenuItem {
-        @d6.c_2("id")
+        @com.google.gson.annotations.SerializedName("id")
         public String itemId;
 
-        @d6.c_2("label")
+        @com.google.gson.annotations.SerializedName("label")
         public String itemLabel;
 
-        @d6.c_2("is_customized")
+        @com.google.gson.annotations.SerializedName("is_customized")
         public boolean customized;
 
-        @d6.c_2("mobile_order_number")
+        @com.google.gson.annotations.SerializedName("mobile_order_number")
         public int mobileOrderNumber;
     }
 
@@ -1676,7 +1675,7 @@ public class DashboardPresenter implements DashboardPresenterContract, BinderTra
         }
 
         if (view != null) {
-            view.showArchived(ongoingMeets);
+            view.setOngoingMeetData(ongoingMeets);
         }
     }
 

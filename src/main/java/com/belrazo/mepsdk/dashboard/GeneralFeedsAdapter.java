@@ -174,7 +174,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         private void showIcon(String url) {
             // An empty URL keeps whatever icon is already showing.
             if (!TextUtils.isEmpty(url)) {
-                Glide.with(AppContext.getContext()).load(url).k0(DrawableIds.default_feed_icon).n(DrawableIds.default_feed_icon).into(this.iconView);
+                Glide.with(AppContext.getContext()).load(url).placeholder(DrawableIds.default_feed_icon).error(DrawableIds.default_feed_icon).into(this.iconView);
             }
         }
 

@@ -48,7 +48,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.util.Log;
 
-import hc.w_2;
+import kotlin.Unit;
 
 import java.util.List;
 
@@ -108,8 +108,8 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
         // Any other layout manager gives -1 for both, so lastPos is 0 and nothing is sent.
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-            firstPos = llm.k2();
-            lastVisiblePos = llm.n2();
+            firstPos = llm.findFirstVisibleItemPosition();
+            lastVisiblePos = llm.findLastVisibleItemPosition();
         } else {
             firstPos = -1;
             lastVisiblePos = -1;
@@ -246,10 +246,10 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
         // Created and initialized here, but attached only in onViewCreated once the views exist.
         this.presenter = new ContactsPresenter();
         ((ChatSearchView) this.presenter).initialize(null);
-        this.teamAdapter = new ChatListAdapter(m2(), new ChatListAdapter.OnChatClickListener() {
+        this.teamAdapter = new ChatListAdapter(requireContext(), new ChatListAdapter.ChatClickListener() {
             // isExpired is not used; the chat opens whenever the presence callback runs.
-            private w_2 startChatActivity(BinderInfo contact, Boolean isExpired) {
-                Intent intent = OpenChat.ChatActivity.createRelationIntent(YourTeamFragment.this.m2(), contact);
+            private Unit startChatActivity(BinderInfo contact, Boolean isExpired) {
+                Intent intent = OpenChat.ChatActivity.createRelationIntent(YourTeamFragment.this.requireContext(), contact);
                 YourTeamFragment.this.startActivity(intent);
                 return null;
             }
@@ -275,7 +275,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
         inflater.inflate(MenuRes.your_team_menu, menu);
         SearchView searchView = (SearchView) menu.findItem(ViewIds2.menu_search).getActionView();
         // The background is cleared only if the view is found.
-        View searchPlate = searchView.findViewById(g.g_2.C);
+        View searchPlate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (searchPlate != null) {
             searchPlate.setBackground(null);
         }
@@ -335,14 +335,14 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
             ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
                 // The options menu with the search box is enabled only when an action bar exists.
-                supportActionBar.s(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
         this.teamList = (RecyclerView) view.findViewById(ViewIds2.list);
         this.teamList.setLayoutManager(new LinearLayoutManager(getContext()));
         this.teamList.setAdapter(this.teamAdapter);
-        this.teamList.m(new RecyclerView.OnScrollListener() {
+        this.teamList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

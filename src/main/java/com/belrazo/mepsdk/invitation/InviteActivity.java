@@ -16,7 +16,7 @@ import app.model2.User;
 import app.model2.UserTeam;
 import app.res.LayoutRes;
 import app.res.ViewIds2;
-import util.FragmentHelper;
+import app.util2.FragmentHelper;
 import app.util2.UserCapUtil;
 import workflow.AddMembersFragment;
 import app.workflow.SearchResultHandler;

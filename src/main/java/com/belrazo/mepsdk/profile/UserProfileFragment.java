@@ -49,8 +49,7 @@ import base.BaseFragment;
 import app.interactor.Callback2;
 import core.AppContext;
 import data.Resource;
-import meeting.MeetRunner;
-
+import app.meet.MeetRunner;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;

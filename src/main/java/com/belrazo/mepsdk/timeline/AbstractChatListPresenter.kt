@@ -17,9 +17,12 @@ abstract class AbstractChatListPresenter(
 
     abstract fun notifyDataChanged()
 
-    protected fun getBinderChatMap(): Map<String, ChatWrapper> = binderChats
+    protected val binderChatMap: Map<String, ChatWrapper> get() = binderChats
 
-    protected fun getMemberMatchedChatMap(): Map<String, ChatWrapper> = memberMatchedChats
+    protected val memberMatchedChatMap: Map<String, ChatWrapper> get() = memberMatchedChats
+
+    @JvmName("filterChats")
+    protected fun filterSection(chats: Collection<ChatWrapper>, sectionName: String): List<ChatWrapper> = chats.filterSection(sectionName)
 
     // While searching, sections other than the one named after the keyword keep only matched chats.
     protected fun Collection<ChatWrapper>.filterSection(sectionName: String): List<ChatWrapper> =
@@ -33,7 +36,7 @@ abstract class AbstractChatListPresenter(
      * Member-matched chats already in binderChats are skipped, so no chat appears twice before the
      * current filter runs.
      */
-    protected fun updateDataSource(includeSearchedResult: Boolean = true): List<ChatWrapper> {
+    protected fun getVisibleChats(includeSearchedResult: Boolean = true): List<ChatWrapper> {
         val allChats =
             buildList<ChatWrapper> {
                 addAll(binderChats.values)
@@ -41,7 +44,7 @@ abstract class AbstractChatListPresenter(
                     addAll(memberMatchedChats.values.filter { !binderChats.contains(it.binderId) })
                 }
             }
-        return allChats.filter { TimelinePresenter2.matchesFilter(it, currentFilter) }
+        return allChats.filter { TimelinePresenter2.matchesFilter(it, filterData) }
     }
 
     /**
@@ -54,7 +57,7 @@ abstract class AbstractChatListPresenter(
         }
 
         if (provider.isSearching) return
-        val hasVisibleChanges = chatWrappers.any { TimelinePresenter2.matchesFilter(it, currentFilter) }
+        val hasVisibleChanges = chatWrappers.any { TimelinePresenter2.matchesFilter(it, filterData) }
         if (hasVisibleChanges) {
             searchState.addFlags(4)
             notifyDataChanged()
@@ -130,8 +133,10 @@ abstract class AbstractChatListPresenter(
     companion object {
         private val chatComparator: Comparator<ChatGroup> = Comparator { first, second -> compareSections(first, second) }
 
-        val sortComparator: Comparator<ChatGroup>
+        val groupComparator: Comparator<ChatGroup>
             get() = chatComparator
+
+        fun groupComparator(): Comparator<ChatGroup> = chatComparator
 
         // Orders sections by their most recently updated chat; the same chat falls back to the section name.
         private fun compareSections(
@@ -143,7 +148,7 @@ abstract class AbstractChatListPresenter(
             val maxChat2 = second.chats.maxBy { it.updatedTime }
 
             return if (maxChat1.binderId != maxChat2.binderId) {
-                defaultComparator.compare(maxChat1, maxChat2)
+ChatWrapperSource.defaultComparator.compare(maxChat1, maxChat2)
             } else {
                 if (first.name != second.name) {
                     first.name.compareTo(second.name, ignoreCase = true)

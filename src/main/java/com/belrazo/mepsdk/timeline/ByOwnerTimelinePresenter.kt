@@ -14,7 +14,7 @@ class ByOwnerTimelinePresenter(listener: TimelineListener?, provider: ChatDataPr
         getVisibleChats(false).forEach {
             val owner = it.board.owner
             // External chats whose owner was deleted get no owner section.
-            if (it.board.isExternal && owner.isBoardUserDeleted)
+            if (it.binder.isExternal && owner.isBoardUserDeleted)
                 return@forEach
             addChatToMap(ownerGroups, owner.userId, it)
         }

@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.color.MaterialColors
 import com.belrazo.binder.ui.widget.KeywordHighlighter
-import com.belrazo.binder.ui.widget.dpToPx
+import agenda.dpToPx
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.mepsdk.widget.ParticipantViewBinder
 import kotlin.math.roundToInt
@@ -75,7 +75,7 @@ class ChatListAdapter(
             // density of 2 gives 36 px.
             with(holder.icon) {
                 layoutParams = layoutParams.apply {
-                    val dimension = dpToPx(iconSize).roundToInt()
+                    val dimension = dpToPx(iconSize.toFloat()).roundToInt()
                     width = dimension
                     height = dimension
                 }
@@ -90,7 +90,7 @@ class ChatListAdapter(
                 }
                 is ClientChatGroup -> {
                     val id =
-                        if ((itemData as ClientChatGroup).isNonClient) {
+                        if ((itemData as ClientChatGroup).isNonClient()) {
                             DrawableIds.icNonClientGroup
                         } else {
                             DrawableIds.icClientGroup
@@ -99,7 +99,7 @@ class ChatListAdapter(
                 }
                 is FlowChatGroup -> {
                     val id =
-                        if ((itemData as FlowChatGroup).isNonFlow) {
+                        if ((itemData as FlowChatGroup).isNonFlow()) {
                             DrawableIds.icNonFlowGroup
                         } else {
                             DrawableIds.icFlowGroup

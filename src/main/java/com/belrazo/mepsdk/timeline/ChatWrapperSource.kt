@@ -2,6 +2,7 @@ package com.belrazo.mepsdk.timeline
 
 import androidx.collection.ArraySet
 import app.model2.UserBinder
+import app.interactor.ResultCallback
 import app.res.FeatureConfig
 import app.workspace.ObjectListener
 import java.util.TreeSet
@@ -17,8 +18,8 @@ abstract class ChatWrapperSource(comparator: Comparator<ChatItem>) {
         val defaultComparator = Comparator<ChatItem> { chat1, chat2 ->
             var result = chat2.priority.compareTo(chat1.priority)
             if (result == 0) {
-                result = chat2.binder.innerBoard.rsvpStatus.compareTo(
-                    chat1.binder.innerBoard.rsvpStatus
+                result = chat2.binder.rsvpStatus.compareTo(
+                    chat1.binder.rsvpStatus
                 )
             }
             if (result == 0) {
@@ -38,8 +39,8 @@ abstract class ChatWrapperSource(comparator: Comparator<ChatItem>) {
                 else -> {
                     var result = chat2.priority.compareTo(chat1.priority)
                     if (result == 0) {
-                        result = chat2.binder.innerBoard.rsvpStatus.compareTo(
-                            chat1.binder.innerBoard.rsvpStatus
+                        result = chat2.binder.rsvpStatus.compareTo(
+                            chat1.binder.rsvpStatus
                         )
                     }
                     if (result == 0) {
@@ -107,6 +108,10 @@ abstract class ChatWrapperSource(comparator: Comparator<ChatItem>) {
     protected abstract fun subscribe(listener: ObjectListener<UserBinder>)
 
     protected abstract fun unsubscribe(listener: ObjectListener<UserBinder>)
+
+    abstract fun hasMore(): Boolean
+
+    abstract fun loadMore(callback: ResultCallback<Void?>)
 
     private val binderListener = object : ObjectListener<UserBinder> {
         override fun onItemsCreated(userBinders: MutableCollection<UserBinder>) {

@@ -79,7 +79,7 @@ class ClientGroupedChatsPresenter(
         teamToChats.forEach { (teamId, chats) ->
             chats.forEach { chatId ->
                 (binderChatMap[chatId] ?: memberMatchedChatMap[chatId])?.let {
-                    chatByTeam.addChatToMap(teamId, it)
+                    addChatToMap(chatByTeam, teamId, it)
                     // A chat can end up in several teams but is never also in the non-client
                     // group.
                     nonClientTeamChats.remove(chatId)
@@ -89,7 +89,7 @@ class ClientGroupedChatsPresenter(
 
         // Add non-client chats to map
         nonClientTeamChats.values.forEach {
-            chatByTeam.addChatToMap(nonClientTeamKey, it)
+            addChatToMap(chatByTeam, nonClientTeamKey, it)
         }
 
         val isFiltering = provider.isSearching
@@ -107,11 +107,11 @@ class ClientGroupedChatsPresenter(
             val filteredGroup = filterSection(chats, groupName)
             if (filteredGroup.isNotEmpty()) {
                 groups += TeamChatGroup(
-                    mTeamName = groupName,
-                    mBinders = filteredGroup,
-                    showHits = isFiltering,
-                    key = if (isNonClient) "" else teamId,
-                    isNonClientTeam = isNonClient,
+                    groupName,
+                    filteredGroup,
+                    isFiltering,
+                    if (isNonClient) "" else teamId,
+                    isNonClient,
                 )
             }
         }
@@ -120,7 +120,7 @@ class ClientGroupedChatsPresenter(
                 filterData,
                 provider.keyword,
                 searchState,
-                groups.associateBy { it.key }
+                LinkedHashMap(groups.associateBy { it.key })
             )
         )
     }

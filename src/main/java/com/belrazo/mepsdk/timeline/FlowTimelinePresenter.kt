@@ -17,7 +17,7 @@ class FlowTimelinePresenter(
             when {
                 !it.isFlow -> addChatToMap(flowGroups, NON_FLOW, it)
                 else -> {
-                    val templateName = it.board.templateName
+                    val templateName = it.binder.workflowTemplateName
                     // A flow with a null or empty template name goes to the instance-flow group.
                     // Otherwise each template name forms its own group, and that name is used as
                     // the section title.

@@ -34,10 +34,10 @@ class MemberGroupedChatsPresenter(
             // A chat with several client members appears in each client's group.
             if (wrapper.clientMembers.isEmpty()) {
                 // None of client members in chat, group by non-client
-                members.addChatToMap(nonClientMemberKey, wrapper)
+                addChatToMap(members, nonClientMemberKey, wrapper)
             } else {
                 wrapper.clientMembers.forEach { client ->
-                    members.addChatToMap(client.userId, wrapper)
+                    addChatToMap(members, client.userId, wrapper)
                 }
             }
         }
@@ -53,11 +53,11 @@ class MemberGroupedChatsPresenter(
             val filteredGroup = filterSection(chats, groupName)
             if (filteredGroup.isNotEmpty()) {
                 groups += ClientChatGroup(
-                    mClientName = groupName,
-                    mBinders = filteredGroup,
-                    showHits = isFiltering,
-                    mClient = client ?: User(),
-                    isNonClientTeam = isNonClient,
+                    groupName,
+                    filteredGroup,
+                    isFiltering,
+                    client ?: User(),
+                    isNonClient,
                 )
             }
         }
@@ -67,7 +67,7 @@ class MemberGroupedChatsPresenter(
                 filterData,
                 provider.keyword,
                 searchState,
-                groups.associateBy { it.key }
+                LinkedHashMap(groups.associateBy { it.key })
             )
         )
     }

@@ -72,7 +72,7 @@ import com.belrazo.util.Log;
 import app.interactor.Callback;
 import call.CallConnection;
 
-import client.MepClientDelegate;
+import livechat.MepClientDelegate;
 
 import base.BaseFragment;
 
@@ -202,7 +202,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
 
                 @Override
                 public void onCollapse() {
-                    TimelineFragment.this.recyclerView.E1(0);
+                    TimelineFragment.this.recyclerView.smoothScrollToPosition(0);
                 }
 
                 @Override
@@ -410,16 +410,16 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
             callback.onComplete(null, new MeetInfo(binder));
             return;
         }
-        if (binder.getMeetVendor() == 1) {
+        if (binder.getVendorServiceType() == 1) {
             Log.d("TimelineFragment", "handleStartMeet: start zoom meeting");
             MeetUtil.startZoomMeeting(
-                    this.requireContext(), binder.getExternalMeetId(), binder.getExternalMeetKey(), null);
-            FragmentNavigator.openMeetSession(this.requireContext(), binder.getSessionKey(), false);
+                    this.requireContext(), binder.getVendorMeetId(), binder.getPassword(), null);
+            FragmentNavigator.openMeetSession(this.requireContext(), binder.getMeetSessionKey(), false);
             return;
         }
         // When no confirmation dialog is shown, the item is removed at once. Otherwise removal
         // waits for onStartConfirmed.
-        if (!MeetUtil.showStartConfirmation(
+        if (!MeetUtil.confirmEarlyJoin(
                 binder, this.getContext(), (dialog, which) -> onStartConfirmed(item, dialog, which))) {
             this.timelineView.removeTimelineItem(item);
         }
@@ -430,15 +430,15 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         Log.d("TimelineFragment", "onModeDataUpdated[Chat]: size={}", result.getChats().size());
         this.chatAdapter.setChats(result.getChats(), null, true);
         this.chatAdapter.notifyDataSetChanged();
-        this.adapters.p(this.chatHeader);
-        this.adapters.p(this.chatSearchAdapter);
-        this.adapters.p(this.chatMoreFooter);
-        this.adapters.p(this.membersHeader);
-        this.adapters.p(this.memberSearchAdapter);
-        this.adapters.p(this.membersMoreFooter);
-        this.adapters.p(this.loadMoreItem);
+        this.adapters.removeAdapter(this.chatHeader);
+        this.adapters.removeAdapter(this.chatSearchAdapter);
+        this.adapters.removeAdapter(this.chatMoreFooter);
+        this.adapters.removeAdapter(this.membersHeader);
+        this.adapters.removeAdapter(this.memberSearchAdapter);
+        this.adapters.removeAdapter(this.membersMoreFooter);
+        this.adapters.removeAdapter(this.loadMoreItem);
         if (!this.adapters.getAdapters().contains(this.chatAdapter)) {
-            this.adapters.m(this.chatAdapter);
+            this.adapters.addAdapter(this.chatAdapter);
         }
     }
 
@@ -452,10 +452,10 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                 result.getKey(),
                 titleMatched.size(),
                 memberMatched.size(),
-                result.getIsLoadMore());
+                result.isLoadMore());
         // A load-more result only appends. The start position is read before addChats, so with 5
         // rows shown and 3 new ones the insert is reported at 5 with a count of 3.
-        if (result.getIsLoadMore()) {
+        if (result.isLoadMore()) {
             int start;
             if (!titleMatched.isEmpty()) {
                 start = this.chatSearchAdapter.getItemCount();
@@ -478,8 +478,8 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         // The membership checks below use this list as it stood before chatAdapter and the loading
         // row were removed, so an adapter already in place is never added a second time.
         List<? extends RecyclerView.Adapter<?>> current = this.adapters.getAdapters();
-        this.adapters.p(this.chatAdapter);
-        this.adapters.p(this.loadMoreItem);
+        this.adapters.removeAdapter(this.chatAdapter);
+        this.adapters.removeAdapter(this.loadMoreItem);
         if (this.chatSearchAdapter.getItemCount() > 0) {
             // Indices 1 to 3 put the chat header, the chat matches and the chat footer right after
             // the first adapter, in that order; the member block is always appended at the end.
@@ -487,27 +487,27 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
             if (!current.contains(this.chatSearchAdapter))
                 this.adapters.addAdapter(2, this.chatSearchAdapter);
             if (!result.getHasMoreTitleMatched()) {
-                this.adapters.p(this.chatMoreFooter);
+                this.adapters.removeAdapter(this.chatMoreFooter);
             } else if (!current.contains(this.chatMoreFooter)) {
                 this.adapters.addAdapter(3, this.chatMoreFooter);
             }
         } else {
-            this.adapters.p(this.chatHeader);
-            this.adapters.p(this.chatSearchAdapter);
-            this.adapters.p(this.chatMoreFooter);
+            this.adapters.removeAdapter(this.chatHeader);
+            this.adapters.removeAdapter(this.chatSearchAdapter);
+            this.adapters.removeAdapter(this.chatMoreFooter);
         }
         if (this.memberSearchAdapter.getItemCount() > 0) {
-            if (!current.contains(this.membersHeader)) this.adapters.m(this.membersHeader);
-            if (!current.contains(this.memberSearchAdapter)) this.adapters.m(this.memberSearchAdapter);
+            if (!current.contains(this.membersHeader)) this.adapters.addAdapter(this.membersHeader);
+            if (!current.contains(this.memberSearchAdapter)) this.adapters.addAdapter(this.memberSearchAdapter);
             if (!result.getHasMoreMemberMatched()) {
-                this.adapters.p(this.membersMoreFooter);
+                this.adapters.removeAdapter(this.membersMoreFooter);
             } else if (!current.contains(this.membersMoreFooter)) {
-                this.adapters.m(this.membersMoreFooter);
+                this.adapters.addAdapter(this.membersMoreFooter);
             }
         } else {
-            this.adapters.p(this.membersHeader);
-            this.adapters.p(this.memberSearchAdapter);
-            this.adapters.p(this.membersMoreFooter);
+            this.adapters.removeAdapter(this.membersHeader);
+            this.adapters.removeAdapter(this.memberSearchAdapter);
+            this.adapters.removeAdapter(this.membersMoreFooter);
         }
     }
 
@@ -517,11 +517,11 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                 "TimelineFragment",
                 "onModeDataUpdated, key={}, size={}",
                 result.getKey(),
-                result.getGroups().size());
+                result.getItems().size());
         if (!result.isEmpty()) {
             // Carry the expanded state of existing groups over to the new data.
-            for (String key : result.getGroups().keySet()) {
-                ChatGroup newGroup = result.getGroups().get(key);
+            for (String key : result.getItems().keySet()) {
+                ChatGroup newGroup = result.getItems().get(key);
                 if (newGroup == null) continue;
                 ChatListAdapter oldAdapter = this.meetItems.get(key);
                 if (oldAdapter == null) continue;
@@ -531,16 +531,16 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         // Every old group adapter is detached before the map is cleared, because the map holds the
         // only references to them.
         for (ChatListAdapter adapter : this.meetItems.values()) {
-            this.adapters.p(adapter);
+            this.adapters.removeAdapter(adapter);
         }
         this.meetItems.clear();
-        for (String key : result.getGroups().keySet()) {
-            ChatGroup group = result.getGroups().get(key);
+        for (String key : result.getItems().keySet()) {
+            ChatGroup group = result.getItems().get(key);
             if (group == null) continue;
             ChatListAdapter adapter =
                     new ChatListAdapter(
                             group, result.getKey(), this.chatClickListener, this.meetListener);
-            this.adapters.m(adapter);
+            this.adapters.addAdapter(adapter);
             this.meetItems.put(key, adapter);
         }
     }
@@ -562,16 +562,16 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         this.modeHeader.notifyDataSetChanged();
         // The header is appended only once. Later calls just rebind it.
         if (!this.adapters.getAdapters().contains(this.modeHeader)) {
-            this.adapters.m(this.modeHeader);
+            this.adapters.addAdapter(this.modeHeader);
         }
     }
 
     private void hideModeHeader() {
-        this.adapters.p(this.modeHeader);
+        this.adapters.removeAdapter(this.modeHeader);
     }
 
     private void openChatSettings(UserBinder binder) {
-        new OpenChatSetting(this.getContext(), null, true).startChat(binder);
+        new OpenChatSetting(this.getContext(), null, true).execute(binder);
     }
 
     private void applyFilter(ChatFilter filter) {
@@ -592,14 +592,14 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         // The chat adapters are attached only in mode 100, so only leaving that mode has to detach
         // them.
         if (prevType == 100) {
-            this.adapters.p(this.chatAdapter);
-            this.adapters.p(this.chatHeader);
-            this.adapters.p(this.chatSearchAdapter);
-            this.adapters.p(this.membersHeader);
-            this.adapters.p(this.memberSearchAdapter);
+            this.adapters.removeAdapter(this.chatAdapter);
+            this.adapters.removeAdapter(this.chatHeader);
+            this.adapters.removeAdapter(this.chatSearchAdapter);
+            this.adapters.removeAdapter(this.membersHeader);
+            this.adapters.removeAdapter(this.memberSearchAdapter);
         }
         for (ChatListAdapter adapter : this.meetItems.values()) {
-            this.adapters.p(adapter);
+            this.adapters.removeAdapter(adapter);
         }
         this.meetItems.clear();
         this.timelineView.setSelectedIndex(mode);
@@ -759,7 +759,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         super.setUserVisibleHint(isVisibleToUser);
         Log.d("TimelineFragment", "setUserVisibleHint: " + isVisibleToUser);
         if (this.getHostActivity() != null) {
-            this.visibilityTracker.setUserVisible(isVisibleToUser);
+            this.visibilityTracker.setAllowed(isVisibleToUser);
             this.timelineView.setVisible(this.visibilityTracker.shouldShow());
         }
     }
@@ -774,9 +774,9 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         this.landingView.bindFab(this.fab);
         if (this.landingView.isCalledFromApp()) {
             Log.d("TimelineFragment", "onViewCreated: called from app");
-            this.fab.s();
+            this.fab.show();
         } else {
-            this.fab.l();
+            this.fab.hide();
         }
         this.progressBar = view.findViewById(ViewIds2.progress_bar);
         this.recyclerView = view.findViewById(ViewIds2.recycler_view);
@@ -787,7 +787,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         // state (0). It also needs the last item to be fully in view. Because the check for the
         // loading row lets the request fire once, hideItems must remove that row before the next
         // page can be asked for.
-        this.recyclerView.m(
+        this.recyclerView.addOnScrollListener(
                 new RecyclerView.OnScrollListener() {
 
                     @Override
@@ -800,11 +800,11 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                         if (!TimelineFragment.this.timelineView.getFilter().isDefault()) return;
                         if (!TimelineFragment.this.filterAdapter.getSearchQuery().isEmpty()) return;
                         // Reached the end of the list: show the loading row and request more.
-                        int lastVisibleItemPosition = layoutManager.n2();
-                        int itemCount = layoutManager.k0();
+                        int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+                        int itemCount = layoutManager.getItemCount();
                         if (lastVisibleItemPosition == itemCount - 1
                                 && !TimelineFragment.this.adapters.getAdapters().contains(TimelineFragment.this.loadMoreItem)) {
-                            TimelineFragment.this.adapters.m(TimelineFragment.this.loadMoreItem);
+                            TimelineFragment.this.adapters.addAdapter(TimelineFragment.this.loadMoreItem);
                             TimelineFragment.this.timelineView.clearSelection();
                         }
                     }
@@ -829,12 +829,12 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
     public void hideItems() {
         // Removing the loading row lets the scroll listener request another page.
         if (this.adapters.getAdapters().contains(this.loadMoreItem)) {
-            this.adapters.p(this.loadMoreItem);
+            this.adapters.removeAdapter(this.loadMoreItem);
         }
     }
 
     @Override
-    public boolean M5(String query) {
+    public boolean onQueryTextSubmit(String query) {
         this.searchHandler.removeCallbacksAndMessages(null);
         this.filterAdapter.clearSearchFocus();
         if (!TextUtils.isEmpty(query.trim())) {
@@ -844,7 +844,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
     }
 
     @Override
-    public boolean M4(String key) {
+    public boolean onQueryTextChange(String key) {
         this.searchHandler.removeCallbacksAndMessages(null);
         if (TextUtils.isEmpty(key)) {
             this.timelineView.setHeaderTitle(key, false);
@@ -872,7 +872,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         // a customer session, where no filter header exists, and to index 1 otherwise, right after
         // the filter header.
         if (result.isSearching()) {
-            this.adapters.p(this.meetAdapter);
+            this.adapters.removeAdapter(this.meetAdapter);
         } else if (!this.adapters.getAdapters().contains(this.meetAdapter)) {
             if (MepClientInternal.isCustomerSession()) {
                 this.adapters.addAdapter(0, this.meetAdapter);
@@ -886,7 +886,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                 showChatSearchData(chatResult);
                 // A load-more page returns early, so the mode header and the ready/pending
                 // callbacks are left as they were for the first page.
-                if (chatResult.getIsLoadMore()) return;
+                if (chatResult.isLoadMore()) return;
             } else {
                 showChatData((ChatSearchResult) result);
             }
@@ -961,8 +961,8 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
     }
 
     private void showModeMenu(Context host, View anchor) {
-        final boolean canSchedule = MepCoreManager.getInstance().getPushManager().getSettings().canSchedule();
-        final boolean canRecord = MepCoreManager.getInstance().getPushManager().getSettings().canRecord();
+        final boolean canSchedule = MepCoreManager.getInstance().getPushManager().getGroup().canScheduleMeet();
+        final boolean canRecord = MepCoreManager.getInstance().getPushManager().getGroup().isFlowTemplateLibraryEnabled();
         final int[] labels = {
                 StringRes.filter_all,
                 StringRes.mode_label_150,
@@ -997,7 +997,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         menu.setOnDismissListener(dismissMenu -> onMenuDismissed(dismissMenu));
         // The arrow is flipped while the menu is open and reset in onMenuDismissed.
         arrowIcon.setRotation(180f);
-        menu.g();
+        menu.show();
     }
 
     /**

@@ -102,7 +102,7 @@ abstract class TimelinePresenter2(listener: TimelineListener?, protected val pro
             // Type flags apply only when supported and at least one is set. Each unset flag then
             // excludes its own kind, so an external flow needs both showFlows and showExternal.
             if (filter.isTypeFilterSupported && (filter.showWorkspaces || filter.showFlows || filter.showExternal)) {
-                if (!filter.showWorkspaces && BinderUtil.isWorkspace(chatWrapper.board)) {
+                if (!filter.showWorkspaces && chatWrapper.binder.isRegularBoard) {
                     return false
                 }
 
@@ -110,7 +110,7 @@ abstract class TimelinePresenter2(listener: TimelineListener?, protected val pro
                     return false
                 }
 
-                if (!filter.showExternal && chatWrapper.board.isExternal) {
+                if (!filter.showExternal && chatWrapper.binder.isExternal) {
                     return false
                 }
             }

@@ -237,7 +237,7 @@ class UnarchivedConversationsFragment : BaseFragment() {
             if (searching) {
                 // search mode
                 val originalItemCount = chatAdapter.itemCount
-                val shouldShow = if (it.isFullUpdate()) {
+                val shouldShow = if (it.isFullUpdate) {
                     it.chats.isEmpty()
                 } else {
                     // An appended page shows the empty view only if nothing was listed before and
@@ -251,8 +251,8 @@ class UnarchivedConversationsFragment : BaseFragment() {
                 subtitle.setText(R.string.search_empty_subtitle)
 
                 // update chat items
-                chatAdapter.updateItems(it.chats, searchAdapter.getSearchQuery(), it.isFullUpdate())
-                if (it.isFullUpdate()) {
+                chatAdapter.updateItems(it.chats, searchAdapter.getSearchQuery(), it.isFullUpdate)
+                if (it.isFullUpdate) {
                     chatAdapter.notifyDataSetChanged()
                 } else {
                     // insert them

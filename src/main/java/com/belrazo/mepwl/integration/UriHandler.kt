@@ -46,7 +46,7 @@ class UriHandler(
         override fun onActivityReady(activity: Activity?) {
             val uriOpener: MepClientInternal.UriOpener? = MepClientInternal.getUriOpener()
             if (uriOpener != null) {
-                uriOpener.open(activity, mUriHandler.mUri)
+                uriOpener.onUri(activity, mUriHandler.mUri)
             }
         }
 
@@ -584,7 +584,7 @@ class UriHandler(
                 override fun onLogoutRequired() {
                     // The session is reset before the logout dialog. A positive answer reopens the
                     // link through the confirmation screen.
-                    SessionUtils.resetSession()
+                    SessionUtils.hideSessionTimeout()
                     MeetLinkBuilder.showLogoutDialog(account) { _, i ->
                         if (i == DialogInterface.BUTTON_POSITIVE) {
                             MoxoSchemeActivity.navigateToOpenLink(mUri, groupObject, true)

@@ -369,8 +369,8 @@ public class OnBoardingActivity extends BaseActivity implements TwoFaResultListe
             // With the meet link enabled, social sign-in depends on the passed org and is false
             // when there is no org. Otherwise it comes from the push settings.
             if (MeetLinkBuilder.isMeetLinkEnabled()) {
-                googleSignIn = (org != null && org.isGoogleSignInEnabled());
-                appleSignIn = (org != null && org.isAppleSignInEnabled());
+                googleSignIn = (org != null && org.isEnabled());
+                appleSignIn = (org != null && org.isSelected());
             } else {
                 googleSignIn = (MepCoreManager.getInstance().getPushManager().getGroup().isGoogleSignInEnabled());
                 appleSignIn = (MepCoreManager.getInstance().getPushManager().getGroup().isAppleSignInEnabled());

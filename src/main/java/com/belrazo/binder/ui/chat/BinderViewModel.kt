@@ -7,7 +7,7 @@ import app.interactor.BinderRepository
 import app.interactor.ResultCallback
 import app.model2.BoardUser
 import com.belrazo.util.Log
-import request.InviteRequest
+import invite.InviteRequest
 import resource.Resource
 
 class BinderViewModel(application: Application, val binderInteractor: BinderRepository) :

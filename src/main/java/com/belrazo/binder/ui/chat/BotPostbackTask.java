@@ -68,7 +68,7 @@ public class BotPostbackTask extends AsyncTask {
         String url = orgId + "/board/" + item.getBoardId() + "/callback/" + item.getFeedSequence();
         PostbackUser user = new PostbackUser();
         user.userId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
-        user.userName = MyProfileInteractorImpl.getInstance().getOrganization().getUserName();
+        user.userName = MyProfileInteractorImpl.getInstance().getOrganization().getName();
         PostbackData data = new PostbackData();
         data.text = text;
         // A null payload is sent as "" so the key stays in the JSON; Gson leaves out null fields

@@ -44,7 +44,6 @@ import com.belrazo.mepsdk.widget.MXBinderArchiveBanner;
 import com.belrazo.mepsdk.widget.MXCommonBanner;
 import com.belrazo.util.Log;
 import app.binder.presenter.ConversationView;
-import hc.w_2;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
@@ -61,18 +60,15 @@ import app.model2.Feed;
 import app.model2.UserBinder;
 import app.util2.UriHelper;
 import app.util2.UrlPreviewUtil;
-import com.belrazo.mepsdk.timeline.ChatItem;
 import app.members.SingleChoiceAdapter;
 import mvp.MvpFragment;
 import app.mvp.Presenter;
 import contract.TextResultContract;
 import app.util2.TimeFormatter;
-import helper.ActionHelper;
 import android.view.Menu;
 import androidx.appcompat.widget.PopupMenu;
 import contact.FeedRecord;
 import feature.FeatureToggles;
-import helper.DialogHelper;
 import app.interactor.MyProfileInteractorImpl;
 import app.model2.Binder2;
 import app.model2.FlowItem;
@@ -137,7 +133,6 @@ import app.util2.FragmentHelper;
 import app.util2.MemberListUtils;
 import app.util2.Preferences;
 import util.UploadLimits;
-import support.ChatSupport;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.res.ColorStateList;
@@ -161,10 +156,9 @@ import app.model2.User;
 import app.util2.DisplayNameUtils;
 import helpers.DraftFormatter;
 import app.util2.FileOpener;
-import extension.ChatExtension;
 import app.core.UserModel;
 import app.event.BusEvent;
-import bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import resource.Resource;
 import parcel.ParcelUtil;
 import android.view.inputmethod.InputMethodManager;
@@ -175,7 +169,6 @@ import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
 import app.model2.TaskEntity;
 import app.call.util.ClipboardUtil;
 import app.util2.LaunchWebAppCallback;
-import space.EmptySpaceInterface;
 import app.binder.select.BinderListFragment;
 import app.binder.select.ForwardBinderFragment;
 import app.datetime.DateTimePickers;
@@ -188,7 +181,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.core.ObjectCache;
 import app.interactor.Callback2;
 import folder.SelectFolderFragment;
-import model.MeetRecord;
+import app.model2.MeetRecord;
 import model.Member;
 import app.model2.PositionComment;
 import permission.PermissionHelper;
@@ -228,7 +221,6 @@ import app.res.AppRegistry;
 import com.belrazo.binder.ui.page.PageFragment;
 import ezvcard.VCard;
 import app.call4.CallLauncher;
-import bus.EventDispatcher;
 import live.LiveChatDelegate;
 import contact.MeetInfo;
 import app.model2.Bot;
@@ -246,7 +238,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.event.ActionItem;
 import app.util2.ArchiveUtils;
 import insets.WindowInsetsHelper;
-import settings.FeatureConfig;
+import app.res.FeatureConfig;
 import androidx.fragment.app.FragmentTransaction;
 
 /**
@@ -310,13 +302,13 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private ConversationView delegate;
     private Button actionButton;
     private Button audioButton;
-    private ActionHelper actionHelper;
     private View recordingView;
     private ChatListener chatListener;
     private RecordingPopup recordingPopup;
     private SingleChoiceAdapter actionSheetAdapter;
     private ViewGroup backgroundContainer;
     private TextView titleText;
+    private final PermissionHelper<ChatFragment> permissionRequester = PermissionHelper.from(this);
     private ViewGroup contentContainer;
     private AudioPlaybackManager audioPlaybackManager;
     private TextView recordingTimeText;
@@ -335,9 +327,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private View inviteHeader;
     private ChatStatusPanel connectPanel;
     private MaterialCardView headerCard;
-    private ChatInputPanel inputPanel;
     private FlexibleRichTextView richTextView;
-    private ChatMentionHelper mentionHelper;
     private View emptyView;
     private STTViewHelper sttHelper;
     private Button sendButton;
@@ -355,7 +345,6 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private TextView statusText;
     private TextView typingText;
     private TextView actionText;
-    private ChatHeaderHelper headerHelper;
     private Handler uiHandler;
     private String draftText;
     private View emptyView2;
@@ -364,7 +353,6 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private ChatBroadcastReceiver broadcastReceiver;
     private View emptyView3;
     private View emptyView4;
-    private ChatItem currentItem;
     private FlexibleRichTextView previewTextView;
     private boolean isRecording;
     private PingUserAlertsManager attachmentController;
@@ -379,7 +367,6 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private LinearLayout meetLayout;
     private RelativeLayout recordLayout;
     private ImageView recordIcon;
-    private ChatToolbarHelper toolbarHelper;
     private View dividerView;
     private TextView newMessageText;
     private boolean isDragging;
@@ -387,7 +374,6 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private boolean mentionActive = false;
     private Map<BoardUser, Long> pendingTimes = new HashMap<>();
     private long lastRefreshTime = 0L;
-    ChatItem pendingItem = null;
     Document2 pendingResource = null;
     BinderPage pendingPage = null;
     private Feed lastFeed = null;
@@ -628,9 +614,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     // Releases the image request held by a recycled list item view.
     private static void clearImage(View view) {
-        // Views in the list are expected to carry a ChatListViewAdapter.ViewHolder tag or none at
+        // Views in the list are expected to carry a ChatListViewAdapter.ChatItemHolder tag or none at
         // all. Any other tag type throws ClassCastException.
-        ChatListViewAdapter.ViewHolder tag = (ChatListViewAdapter.ViewHolder) view.getTag();
+        ChatListViewAdapter.ChatItemHolder tag = (ChatListViewAdapter.ChatItemHolder) view.getTag();
         if (tag != null && tag.imageView != null) {
             Glide.with(AppContext.getAppContext()).clear(tag.imageView);
         }
@@ -702,12 +688,11 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         AndroidUtils.showKeyboard(messageInput);
     }
 
-    private w_2 setInputText(CharSequence sequence) {
+    private Unit setInputText(CharSequence sequence) {
         messageInput.setText(sequence);
-        // Always returns null. Callers get no w_2 from this method.
+        // Always returns null. Callers get no Unit from this method.
         return null;
     }
-    private DialogHelper dialogHelper;
     private ChatListener bannerStyle;
     private UrlPreviewUtil.LinkPreview lastMeta;
     private Button toggleButton;
@@ -2151,7 +2136,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private void onFeedActionDeclined(int action, Feed feed, DialogInterface dialog, int which) {
-        performFeedAction(action, feed, false);
+        openWorkflowAction(action, feed, false);
     }
 
     private void sendMessage(String text, boolean isWorkflow) {
@@ -2175,14 +2160,14 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 int actionStatus = currentMessage.getActionType();
                 if (actionStatus == 260) {
                     ((ChatPresenter) presenter).commentOnWorkflowStep(currentMessage,
-                            text, MemberListUtils.findMentionedMembers(text, chatContext.getMembers(), binder));
+                            text, MemberListUtils.findMentionedNames(text, chatContext.getMembers(), binder));
                 } else if (actionStatus == 605) {
                     ((ChatPresenter) presenter).provideMoreInfo(currentMessage,
-                            text, MemberListUtils.findMentionedMembers(text, chatContext.getMembers(), binder));
+                            text, MemberListUtils.findMentionedNames(text, chatContext.getMembers(), binder));
                 } else {
                     String linkJson = buildLinkPreviewJson(text, currentMessage.getMediaItem());
                     ((ChatPresenter) presenter).replyToFeed(currentMessage,
-                            text, MemberListUtils.findMentionedMembers(text, chatContext.getMembers(), binder), true, linkJson);
+                            text, MemberListUtils.findMentionedNames(text, chatContext.getMembers(), binder), true, linkJson);
                     // The cached link preview is cleared once it has been used, so it is not
                     // attached to the next message.
                     lastMeta = null;
@@ -2191,13 +2176,13 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 switch (inputMode) {
                     case 0: {
                         ((ChatPresenter) presenter).sendQuickMessage(text,
-                                MemberListUtils.findMentionedMembers(text, chatContext.getMembers(), binder));
+                                MemberListUtils.findMentionedNames(text, chatContext.getMembers(), binder));
                         break;
                     }
                     case 1:
                     case 2: {
                         String linkJson = buildLinkPreviewJson(text, null);
-                        ((ChatPresenter) presenter).sendTextMessage(text, null, 0L, null, MemberListUtils.findMentionedMembers(text, chatContext.getMembers(), binder), linkJson);
+                        ((ChatPresenter) presenter).sendTextMessage(text, null, 0L, null, MemberListUtils.findMentionedNames(text, chatContext.getMembers(), binder), linkJson);
                         lastMeta = null;
                         break;
                     }
@@ -2294,7 +2279,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private void onFeedActionAccepted(int action, Feed feed, DialogInterface dialog, int which) {
-        performFeedAction(action, feed, true);
+        openWorkflowAction(action, feed, true);
     }
 
     private void initChildFragment(Bundle savedInstanceState) {
@@ -2408,7 +2393,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             @Override
             public void onMentionClosed() {
                 if (null != chatContext) {
-                    MemberListUtils.resetMentions(chatContext);
+                    MemberListUtils.refreshMemberStatus(chatContext);
                 }
             }
         });
@@ -2627,8 +2612,6 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private static final int MSG_LONG_CLICK = 3;
     private static final int MSG_LONG_CLICK_UP = 4;
     private boolean isSticky;
-    private ChatExtension chatExtension;
-    private ChatSupport chatSupport;
     // selection resolved from the tapped message
     FeedRecord pendingFeed = null;
 
@@ -2680,7 +2663,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                             // recording runs.
                             if (recording && isSticky) {
                                 float deltaX = valueY - event.getRawX();
-                                animateVoiceLayoutX(deltaX);
+                                animateInputContainerX(deltaX);
                                 valueY = event.getRawX();
                                 boolean dele = false;
                                 // The cancel distance is one third of the screen width, for
@@ -2957,7 +2940,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     private void postRefreshEvent() {
         BusEvent event = new BusEvent(215);
-        EventHub.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
@@ -3201,12 +3184,12 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
      * Statuses other than these three leave the loading state as it is.
      */
     private void onRequestStateChanged(Resource resource) {
-        Resource.Status status = resource.getStatus();
-        if (status == Resource.Status.REQUESTING) {
+        Resource.ResourceStatus status = resource.getStatus();
+        if (status == Resource.ResourceStatus.REQUESTING) {
             showLoading();
-        } else if (status == Resource.Status.COMPLETED) {
+        } else if (status == Resource.ResourceStatus.COMPLETED) {
             hideLoading();
-        } else if (status == Resource.Status.FAILED) {
+        } else if (status == Resource.ResourceStatus.FAILED) {
             hideLoading();
             AndroidUtils.showOkAlert(getHostActivity(), null);
         }
@@ -3323,15 +3306,15 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private void showMentionPicker(View anchor) {
-        MentionViewModel viewModel = new ViewModelProvider(requireActivity()).get(MentionViewModel.class);
-        viewModel.setChatContext(chatContext);
-        viewModel.setQuery(messageInput.getText().toString());
-        viewModel.setOnInsert(mention -> setInputText(mention));
-        viewModel.setOnRestore(text -> restoreSelection(text));
-        viewModel.setOnSend(text -> performSendClick(text));
+        EditorViewModel viewModel = new ViewModelProvider(requireActivity()).get(EditorViewModel.class);
+        viewModel.setMentionAdapter(chatContext);
+        viewModel.setInitialText(messageInput.getText().toString());
+        viewModel.setTextUpdater(mention -> setInputText(mention));
+        viewModel.setSelectionUpdater(text -> restoreSelection(text));
+        viewModel.setSendHandler(text -> performSendClick(text));
         // The picker receives the cursor start in the input, which is -1 when the text has no
         // selection.
-        MentionPicker.Companion.show(getParentFragmentManager(), null, Selection.getSelectionStart(messageInput.getText()));
+        MentionDialog.FACTORY.show(getParentFragmentManager(), null, Selection.getSelectionStart(messageInput.getText()));
     }
 
     private void showRecallDialog(Feed info, String target) {
@@ -3388,7 +3371,6 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             clearAdapterMode();
         }
     }
-    private EmptySpaceInterface emptySpaceDelegate;
     private FeedRecord currentFeedRecord;
     private float lastTouchY;
     private TextView titleView;
@@ -3438,7 +3420,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // dismisses the dialog.
         new AlertDialogBuilder(requireContext()).setTitle(StringRes.COMMON_CONFIRM_TITLE)
                 .setMessage(StringRes.COMMON_CONFIRM_MESSAGE)
-                .setPositiveButton(StringRes.COMMON_OK, (dialog, which) -> onSendNoClick(type, feed, dialog, which))
+                .setPositiveButton(StringRes.COMMON_OK, (dialog, which) -> onFeedActionDeclined(type, feed, dialog, which))
                 .setNegativeButton(StringRes.COMMON_CANCEL, null).show();
     }
 
@@ -3513,6 +3495,49 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
         ((InputMethodManager) getHostActivity().getSystemService("input_method"))
                 .hideSoftInputFromWindow(getHostActivity().findViewById(android.R.id.content).getWindowToken(), 0);
+    }
+
+    /** The bar above the input that names the message being replied to. */
+    private void setReplyBarVisible(boolean visible) {
+        if (titleText != null) {
+            titleText.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Replies to the feed from now on (its text shown in the reply bar); null ends the reply. */
+    private void updateReplyView(Feed feed, boolean focus) {
+        if (feed == null) {
+            clearCurrentMessage();
+            return;
+        }
+        currentMessage = feed;
+        MediaItem comment = feed.getBoardComment();
+        if (titleText != null) {
+            titleText.setText(comment != null ? comment.getText() : DisplayNameUtils.getFeedTitle(feed));
+        }
+        setReplyBarVisible(true);
+        if (focus && messageInput != null) {
+            messageInput.requestFocus();
+        }
+    }
+
+    /** A completed to-do can be opened again. */
+    private boolean canReopenTodo(TodoItem todo) {
+        return todo != null && todo.isCompleted() && !todo.isDeleted();
+    }
+
+    /** An open to-do can be edited. */
+    private boolean canEditTodo2(TodoItem todo) {
+        return todo != null && !todo.isCompleted() && !todo.isDeleted();
+    }
+
+    private boolean canEditTodoRemind2(TodoItem todo) {
+        return canEditTodo2(todo);
+    }
+
+    /** A cancelled workflow step cannot be opened: the user is told so. */
+    private void showLockedItemInfo(Feed feed) {
+        AlertHelper.showMessage(requireContext(), getString(StringRes.canceled));
     }
 
     private void onCancelReplyClick(View view) {
@@ -3608,7 +3633,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // A positive amount needs the chat item delete dialog. Otherwise the feed is only
                 // marked unread.
                 if (TransactionMessages.getAmount(feed) > 0) {
-                    showDeleteChatItemDialog(feed);
+                    showDeleteCommentDialog(feed);
                     break;
                 }
                 if (presenter != null) {
@@ -3699,10 +3724,10 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 if (feed == null) {
                     break;
                 }
-                showFeedDetail(feed);
+                showActorInfo(feed);
                 break;
             case 111:
-                handleCommentItem(feedRecord, feed.getBoardComment());
+                applyDraftText(feedRecord, feed.getBoardComment());
                 break;
             case 112: {
                 if (presenter != null) {
@@ -3791,7 +3816,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             }
             case 119:
                 if (FeatureToggles.getInstance().isEnabled(FeatureFlags.DELETE_V2)) {
-                    showDeleteReplyDialog(feed, "delete_chat_reply_dlg");
+                    showRecallDialog(feed, "delete_chat_reply_dlg");
                     break;
                 }
                 if (feed != null) {
@@ -3801,17 +3826,17 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 }
                 break;
             case 121:
-                handleCommentItem(feedRecord, TransactionMessages.getAttachedRecord(feed));
+                applyDraftText(feedRecord, TransactionMessages.getAttachedRecord(feed));
                 break;
             case 122:
-                handleCommentItem(feedRecord, feed.getPageComment());
+                applyDraftText(feedRecord, feed.getPageComment());
                 break;
             case 123:
-                handleCommentItem(feedRecord, feed.getTodoComment());
+                applyDraftText(feedRecord, feed.getTodoComment());
                 break;
             case 124:
                 if (FeatureToggles.getInstance().isEnabled(FeatureFlags.DELETE_V2)) {
-                    showDeleteReplyDialog(feed, "delete_page_reply_dlg");
+                    showRecallDialog(feed, "delete_page_reply_dlg");
                     break;
                 }
                 if (feed != null) {
@@ -3821,11 +3846,11 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 }
                 break;
             case 125:
-                handleCommentItem(feedRecord, feed.getTransactionComment());
+                applyDraftText(feedRecord, feed.getTransactionComment());
                 break;
             case 126:
                 if (FeatureToggles.getInstance().isEnabled(FeatureFlags.DELETE_V2)) {
-                    showDeleteReplyDialog(feed, "delete_todo_reply_dlg");
+                    showRecallDialog(feed, "delete_todo_reply_dlg");
                     break;
                 }
                 if (feed != null) {
@@ -3838,10 +3863,10 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 showDeleteConfirmDialog(feed, "delete_todo_attachment_dlg");
                 break;
             case 128:
-                prepareItems(feed, feed.getTodoReference());
+                copyReferenceFiles(feed, feed.getTodoReference());
                 break;
             case 130:
-                openFirstItem(feed.getTodoReference());
+                openFirstReferenceFile(feed.getTodoReference());
                 break;
             case 132:
                 onItemsLoaded(feed.getTodoReference());
@@ -3995,10 +4020,10 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 break;
             }
             case 154:
-                prepareItems(feed, feed.getSignatureReference());
+                copyReferenceFiles(feed, feed.getSignatureReference());
                 break;
             case 155:
-                openFirstItem(feed.getSignatureReference());
+                openFirstReferenceFile(feed.getSignatureReference());
                 break;
             case 156:
                 onItemsLoaded(feed.getSignatureReference());
@@ -4007,10 +4032,10 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 showDeleteConfirmDialog(feed, "delete_esign_attachment_dlg");
                 break;
             case 158:
-                prepareItems(feed, feed.getTransactionReference());
+                copyReferenceFiles(feed, feed.getTransactionReference());
                 break;
             case 159:
-                openFirstItem(feed.getTransactionReference());
+                openFirstReferenceFile(feed.getTransactionReference());
                 break;
             case 160:
                 onItemsLoaded(feed.getTransactionReference());
@@ -4060,7 +4085,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // Reopen is offered only when the transaction reports it can be reopened. For
                 // to-dos the condition is being completed.
                 if (transaction != null && transaction.canReopen()) {
-                    confirmReopen(166, feed);
+                    confirmDelete(166, feed);
                 }
                 break;
             }
@@ -4070,14 +4095,14 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 }
                 TaskEntity todo = feed.getTodo();
                 if (todo != null && todo.isCompleted()) {
-                    confirmReopen(167, feed);
+                    confirmDelete(167, feed);
                 }
                 break;
             }
             case 168: {
                 Binder2 signature = feed.getSignature();
                 if (signature != null && signature.canReopen()) {
-                    confirmReopen(168, feed);
+                    confirmDelete(168, feed);
                 }
                 break;
             }
@@ -4523,7 +4548,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private void confirmDelete(final int position, final Feed feed) {
-        new AlertDialogBuilder(requireActivity()).setTitle(StringRes.confirmDeleteTitle).setMessage(StringRes.confirmDeleteMessage).setPositiveButton(StringRes.okLabel, (dialog, which) -> ChatFragment.this.onSendYesClick(position, feed, dialog, which)).setNegativeButton(StringRes.cancelLabel, null).show();
+        new AlertDialogBuilder(requireActivity()).setTitle(StringRes.confirmDeleteTitle).setMessage(StringRes.confirmDeleteMessage).setPositiveButton(StringRes.okLabel, (dialog, which) -> ChatFragment.this.onFeedActionAccepted(position, feed, dialog, which)).setNegativeButton(StringRes.cancelLabel, null).show();
     }
 
     private void onChoiceNo(DialogInterface dialog, int which) {
@@ -4802,7 +4827,6 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private FlexibleRichTextView headerText2;
     private ChatViewModel2 chatViewModel;
     private long lastSeenTimestamp;
-    private ChatEventHandler messageAdapter2;
 
     /**
      * Falls back to STYLE_DEFAULT when no style source was found for this binder.
@@ -4999,9 +5023,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     @Override
     public void onItemProgress(FeedRecord record) {
         AudioItemViewHolder holder = null;
-        if (messageList != null && messageAdapter2 != null) {
+        if (messageList != null && messageAdapter != null) {
             if (record.getFeed() != null) {
-                int index = messageAdapter2.indexOf(record.getFeed().getId());
+                int index = messageAdapter.indexOf(record.getFeed().getId());
                 // ListView positions count header rows, so the adapter index is shifted by one
                 // when a header is present.
                 if (messageList.getHeaderViewsCount() > 0) {
@@ -5053,8 +5077,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     public void updateProgress(Feed feed) {
         ProgressBar progressView = null;
-        if (messageList != null && messageAdapter2 != null) {
-            int index = messageAdapter2.indexOf(feed.getId());
+        if (messageList != null && messageAdapter != null) {
+            int index = messageAdapter.indexOf(feed.getId());
             if (index >= messageList.getFirstVisiblePosition() && index <= messageList.getLastVisiblePosition()) {
                 View view = messageList.getChildAt(index - messageList.getFirstVisiblePosition());
                 ChatListViewAdapter.ChatItemHolder holder = (ChatListViewAdapter.ChatItemHolder) view.getTag(ViewIds2.holderTag);
@@ -5353,7 +5377,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     @Override
     public void showItems(List<Feed> feeds, boolean change) {
         Log.i("ChatFragment", "notifyItemsAdded {}", feeds);
-        if (messageAdapter2 == null) {
+        if (messageAdapter == null) {
             return;
         }
         if (feeds != null && !feeds.isEmpty()) {
@@ -5372,11 +5396,11 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // Items are appended when not selecting and replace the list otherwise; nothing
                 // changes when change is false.
                 if (presenter != null && !presenter.isSelecting()) {
-                    messageAdapter2.addItems(feeds);
+                    messageAdapter.addItems(feeds);
                 } else {
-                    messageAdapter2.setItems(feeds);
+                    messageAdapter.setItems(feeds);
                 }
-                messageAdapter2.notifyDataSetChanged();
+                messageAdapter.notifyDataSetChanged();
             }
 
             // One actor per feed, so this list is non-empty whenever feeds is.
@@ -5404,7 +5428,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     @Override
     public void showNewMessages() {
-        ToastUtil.showToast(context, StringRes.newMessagesHint, Toast.LENGTH_SHORT);
+        ToastUtil.showToast(getContext(), StringRes.newMessagesHint, Toast.LENGTH_SHORT);
     }
     private MeetActionHandler meetActionHandler;
     private View emptyStateView;
@@ -5573,7 +5597,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             return;
         }
 
-        pickerHelper.show(activity, 20160, which -> showItemDialog(which));
+        permissionRequester.request(activity, 20160, which -> showItemDialog(which));
     }
 
     @Override
@@ -5666,7 +5690,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     @Override
     public void setVisible(boolean visible) {
-        ToastUtil.show(hostContext, visible ? StringRes.visible_on_message : StringRes.visible_off_message, Toast.LENGTH_SHORT);
+        ToastUtil.show(getHostActivity(), visible ? StringRes.visible_on_message : StringRes.visible_off_message, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -6164,7 +6188,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
 
         // Balanced by unregister in onDestroy.
-        EventDispatcher.getInstance().register(this);
+        EventBus.getDefault().register(this);
 
         ViewModelProvider.Factory vmFactory =
                 ViewModelFactory.create(AppContext.getInstance().getDataSource());
@@ -6271,7 +6295,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
 
         loadingDialog = null;
-        EventDispatcher.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         if (acdBannerHelper != null) {
             acdBannerHelper.destroy();
         }
@@ -6294,7 +6318,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             ((ChatPresenter) presenter).setCanChat(binder.getFirstUnreadFeedTimestamp() > 0);
         }
 
-        AppContext.getInstance().getSettings().removeOnPropertyChangedCallback(actionButtonSeven);
+        AppContext.getInstance().getSettings().removeOnPropertyChangedCallback(officeStatusCallback);
         if (acdBannerHelper != null) {
             acdBannerHelper.detach();
         }
@@ -6543,10 +6567,10 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 showFeedPage(feedRecord.getFeed(), PageType.NORMAL_PAGE);
                 break;
             case TODO_ATTACHMENT:
-                handleItemSelection(feedRecord.getFeed(), PageType.NORMAL_PAGE);
+                openReference(feedRecord.getFeed(), PageType.NORMAL_PAGE);
                 break;
             case FLOW_BASE_OBJECT_PAGE:
-                openFlowBaseObjectPage(feedRecord.getFeed(), PageType.NORMAL_PAGE);
+                openReference(feedRecord.getFeed(), PageType.NORMAL_PAGE);
                 break;
 
             case SHOW_CONTACT_DETAILS:
@@ -6629,7 +6653,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     @Override
     public void showTeams(List<Bot> teams) {
-        MemberListUtils.setBots(chatContext, teams);
+        MemberListUtils.reloadBots2(chatContext, teams);
     }
 
     private static final int MSG_SHOW_TYPING_HINTS      = 1;
@@ -7259,7 +7283,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         if (null != binder) {
             Log.d(TAG, "checkOpenIn: request storage permissions");
             final UserBinder targetBinder = binder;
-            StoragePermissions.request(activity, 20150, (code) -> onItemPicked(targetBinder, code));
+            permissionRequester.request(activity, 20150, (code) -> onItemPicked(targetBinder, code));
         }
     }
 

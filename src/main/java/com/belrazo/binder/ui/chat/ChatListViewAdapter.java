@@ -115,6 +115,7 @@ import vcard.VCardLoader;
 import app.feed.decision.ActionTypeFactory;
 import app.feed.decision.FeedType;
 import adapter.ItemClickEvent;
+import app.feed.BinderFeedFragment;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import app.workspace.MepCoreManager;
@@ -127,7 +128,7 @@ import model.BoardComment;
 import icon.IconUtils;
 import android.util.Size;
 import com.belrazo.binder.ui.util.BitmapUtils;
-import hc.w_2;
+import kotlin.Unit;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
@@ -260,7 +261,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     "ChatController");
             if (null != this.chatController) {
                 this.dateFormatter = chatController.getMemberList();
-                applyConfigColors();
+                loadStyleColors();
             }
 
             this.highlighted = this.binderData.isHighlighted();
@@ -345,7 +346,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     private void bindFileItem(ChatItemHolder vh, FeedRecord item, MediaItem mediaItem) {
-        bindQuote(vh, item, mediaItem);
+        setQuote(vh, item, mediaItem);
     }
 
     private void bindAttachmentAction(ChatItemHolder vh, FeedRecord item) {
@@ -440,7 +441,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (item.getFeed().getFeedType() == 605) {
             bindFileItem(vh, item, attachment);
         } else if (item.getFeed().getFeedType() == 606) {
-            bindAttachedMessage(vh, item);
+            bindAttachmentAction(vh, item);
         }
     }
 
@@ -452,7 +453,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 vh.lockBadge.setVisibility(View.GONE);
             } else {
                 BoardUser actionBy = item.getFeed().getActor2();
-                boolean online = shouldShowHeader2(getItemViewType(item));
+                boolean online = shouldShowHeader2(getItemIndex(item));
                 // All four conditions must hold for the badge to show. getActor2() must be
                 // non-null on this path, because its group identity is read.
                 if (online && FeatureToggles.getInstance()
@@ -577,13 +578,13 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             TextView nameText = (TextView) attachmentItemView.findViewById(ViewIds2.attachmentName);
             if (nameText != null) {
                 nameText.setText(file.getDisplayName());
-                nameText.setOnClickListener(v -> ChatListViewAdapter.this.onActionClicked(item, position, v));
+                nameText.setOnClickListener(v -> ChatListViewAdapter.this.onEmailResourceClick(item, position, v));
             }
 
             // file action
             ImageView more = (ImageView) attachmentItemView.findViewById(ViewIds2.attachmentMore);
             if (more != null) {
-                more.setOnClickListener(v -> ChatListViewAdapter.this.onMoreClicked(item, position, v));
+                more.setOnClickListener(v -> ChatListViewAdapter.this.onEmailShareClick(item, position, v));
 
                 boolean visible = ConfigManager.getInstance().isShareVisible();
                 if (null != dateFormatter && dateFormatter.isShareAllowed()) {
@@ -631,7 +632,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         Transaction tx = item.getFeed().getTransaction();
         if (tx != null) {
 
-            bindTransactionHeader(vh, item);
+            setTransactionInfo2(vh, item);
 
             // transaction icon
             if (FeedTextFactory2.isIntegration(tx)) {
@@ -940,11 +941,11 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
         bindImage(vh, item);
 
-        bindAvatar(vh, item);
+        setAvatar(vh, item);
 
         List<Document3> files = item.getFeed().loadEmailAttachments();
         if (null != files && !files.isEmpty()) {
-            bindAttachmentList(item, vh);
+            bindFileList(item, vh);
         } else {
             clearAttachments(vh);
         }
@@ -1425,7 +1426,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 holder.previewContainer.addView(titleContainer);
                 holder.previewContainer.setVisibility(View.VISIBLE);
             } else {
-                bindPlaceholderText(holder, item);
+                bindPlaceholder(holder, item);
                 if (holder.contentView != null) {
                     holder.contentView.setVisibility(View.VISIBLE);
                     holder.contentView.setText(attachment.getText());
@@ -1684,7 +1685,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     private void bindTextContent(ChatItemHolder holder, FeedRecord record, Context context) {
         // feed type 610 has its own layout
         if (record.getFeed().getType() == 610) {
-            bindSystemMessage(holder, record);
+            bindStatusTextOf(holder, record);
             return;
         }
         SpannableStringBuilder builder = binderData.buildFeedText(context, record);
@@ -1832,7 +1833,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (FeedUtil.shouldLoadContent(feed) && !record.isContentLoaded()) {
             View uploadProgress = holder.uploadProgress;
             if (uploadProgress != null) {
-                uploadProgress.post(() -> this.loadFeedContent(record));
+                uploadProgress.post(() -> this.refreshItem(record));
                 return;
             }
         }
@@ -1852,7 +1853,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             holder.uploadProgress.setProgress((int) feed.getUploadProgress());
         }
         bindSenderInfo(holder, record, true);
-        bindExtraInfo(holder, record, context);
+        bindAttachmentInfo(holder, record, context);
         bindFeedFooter(holder, feed);
     }
 
@@ -2041,7 +2042,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 holder.headerLayout.setVisibility(View.VISIBLE);
             }
         }
-        View quoteView = holder.quoteView;
+        View quoteView = holder.quoteLayout;
         if (quoteView != null) {
             quoteView.setVisibility(View.GONE);
         }
@@ -2073,7 +2074,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // A page of type 60 gets a thumbnail only when it is available. Other page types always
         // get one when a page exists.
         if (page != null && (page.getPageType() != 60 || page.isAvailable())) {
-            bindPageThumbnail(holder, record, true);
+            bindFileInfo(holder, record, true);
         }
         setFeedTitle(holder, FeedUtil.getFeedText(record.getFeed()));
         bindLinkPreview(holder, record, item);
@@ -2110,7 +2111,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     }
                 }
                 holder.cardLayout.setVisibility(View.VISIBLE);
-                holder.cardLayout.setOnClickListener(v -> openLinkPreview(preview, v));
+                holder.cardLayout.setOnClickListener(v -> openUrlInBrowser(preview, v));
                 holder.cardLayout.setTag(record);
                 holder.cardLayout.setOnLongClickListener(this);
                 // Cache status 1 shows the pending icon and schedules a rebind of this holder
@@ -2123,7 +2124,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     holder.blockedIcon.setVisibility(View.GONE);
                     holder.tertiaryText.setTextColor(ThemeColors.getThemeColor(mContext, ColorRes.text_color_secondary, 0));
                     holder.tertiaryText.setText(UrlPreviewUtil.extractHost(preview.getUrl()));
-                    mHandler.postDelayed(() -> this.refreshLinkPreview(holder, item, record), 10000L);
+                    mHandler.postDelayed(() -> this.bindLinkPreviewCard(holder, item, record), 10000L);
                 } else if (cacheStatus == 2) {
                     holder.contentLayout.setVisibility(View.VISIBLE);
                     holder.bottomLayout.setVisibility(View.GONE);
@@ -2228,7 +2229,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         }
         holder.commentPreview.setVisibility(View.VISIBLE);
         holder.commentPreview.setTag(record);
-        bindPositionCommentPreview(holder, page, comment);
+        showPositionPreview(holder, page, comment);
         String text = PositionCommentText.getText(comment);
         View commentText = holder.commentText;
         if (commentText != null) {
@@ -2300,9 +2301,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 holder.reactionView.setReactions(record.getFeed().getReactions());
                 // The listeners are replaced on every bind, so each one acts on the holder bound
                 // last.
-                holder.reactionView.setOnNewReaction(emotion -> this.handleNewReaction(holder, emotion));
-                holder.reactionView.setOnReactionClick((emotion, on) -> this.handleReactionClick(holder, emotion, on));
-                holder.reactionView.setOnReactionLongClick((emotion, users) -> this.handleReactionLongClick(holder, emotion, users));
+                holder.reactionView.setOnNewReaction(emotion -> this.dispatchAction(holder, emotion));
+                holder.reactionView.setOnReactionClick((emotion, on) -> this.dispatchFlagAction(holder, emotion, on));
+                holder.reactionView.setOnReactionLongClick((emotion, users) -> this.dispatchListAction(holder, emotion, users));
             } else {
                 holder.reactionView.setVisibility(View.GONE);
             }
@@ -2367,9 +2368,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
 
             @Override
-            public void onReady(String requestId, final String contentPath) {
+            public void onCompleted(String requestId, final String contentPath) {
                 // large files are parsed in a lighter mode
-                AsyncTask<String, Void, VCard> task2 = new VCardLoader(document3.getContentLength() > 64000L, new VCardLoader.OnVCardLoadedListener() {
+                AsyncTask<String, Void, VCard> task2 = new VCardLoader(document3.getContentLength() > 64000L, new VCardLoader.Callback() {
                     @Override
                     public void onVCardLoaded(VCard vCard) {
                         applyLoadedVCard(wrapper, holder, contentPath, vCard);
@@ -2508,7 +2509,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
     private void bindCommonViews(ChatItemHolder holder, FeedRecord wrapper, Context context) {
         bindImage(holder, wrapper);
-        bindDescription(holder, wrapper, context);
+        setDescription(holder, wrapper, context);
         ImageView imageView;
         if (holder.typeIcon != null) {
             // The type icon is hidden while the record is in progress, and the more icon is shown
@@ -2847,7 +2848,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     private void bindStatusViews(ChatItemHolder holder, FeedRecord wrapper, Context context) {
-        bindHeaderSection(holder, wrapper, context);
+        bindHeaderWithFooter(holder, wrapper, context);
         refreshContent(holder, wrapper);
     }
 
@@ -2962,10 +2963,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (files != null && !files.isEmpty()) {
             // Clears the container before adding, so rebinding a recycled holder does not append a
             // second copy of the file views.
-            clearFileViews(data);
+            clearAttachments(data);
             item.setFilesShown(true);
             for (int i = 0; i < files.size(); i++) {
-                addFileView(data.fileContainer, files.get(i), item, i);
+                createItemView(data.fileContainer, files.get(i), item, i);
             }
             if (data != null) {
                 View[] dividers = data.fileDividers;
@@ -3670,13 +3671,13 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 if (flow == null) break;
                 int baseType = flow.getBaseObjectType();
                 if (baseType == 10) {
-                    this.bindTopSection(holder, item, context);
+                    this.setFlowBaseFileForNote(holder, item, context);
                 } else if (baseType == 70) {
                     this.bindStatusViews(holder, item, context);
                 } else if (baseType == 20) {
                     this.bindAttachmentAndText(holder, item, context);
                 } else if (baseType == 60) {
-                    this.bindFeedHeader2(holder, item, context);
+                    this.setFlowBaseFileForTransactionOf(holder, item, context);
                 } else if (baseType == 50) {
                     this.bindFeedFooter(holder, item, context);
                 } else if (baseType == 80) {
@@ -3688,7 +3689,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 this.bindAttachmentHeader(holder, item);
                 break;
             case 1206:
-                this.bindFeedBody(holder, item);
+                this.setFlowBaseFileForBinder(holder, item);
                 break;
             case 1231:
                 this.bindTransactionInfo(holder, item);
@@ -3705,7 +3706,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
      * The Feed is read from the reaction view's tag, so that tag must hold a Feed before this runs
      * or the cast fails. Nothing happens without a listener, and the result is always null.
      */
-    private w_2 dispatchFlagAction(ChatItemHolder holder, String flagName, Boolean flag) {
+    private Unit dispatchFlagAction(ChatItemHolder holder, String flagName, Boolean flag) {
         ActionListener listener = ChatListViewAdapter.this.listener;
         if (listener != null) {
             Feed feed = (Feed) holder.reactionView.getTag();
@@ -3718,14 +3719,14 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (item == null) return;
         Feed feed = item.getFeed();
         BoardComment quote = feed.getBoardComment();
-        bindQuote(holder, item, quote);
+        setQuote(holder, item, quote);
     }
 
     /**
      * Same rule as dispatchFlagAction: the reaction view's tag must hold a Feed, and the method
      * always returns null.
      */
-    private w_2 dispatchListAction(final ChatItemHolder holder, String command, List<String> values) {
+    private Unit dispatchListAction(final ChatItemHolder holder, String command, List<String> values) {
         ActionListener listener = ChatListViewAdapter.this.listener;
         if (listener != null) {
             Feed feed = (Feed) holder.reactionView.getTag();
@@ -3795,8 +3796,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     private void bindAttachmentAndText(ChatItemHolder holder, FeedRecord item, Context context) {
-        this.bindHeaderSection(holder, item, context);
-        this.bindInfoFooter(holder, item);
+        this.bindHeaderWithFooter(holder, item, context);
+        this.bindFooter(holder, item);
     }
 
     /**
@@ -3975,8 +3976,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     private void bindFileAttachment(ChatItemHolder holder, FeedRecord item, Context context) {
-        this.bindFlowHeader(holder, item);
-        this.bindInfoFooter(holder, item);
+        this.setFlowBaseFileForPositionComment(holder, item);
+        this.bindFooter(holder, item);
     }
 
     private void dispatchEmailShare(FeedRecord item, Integer resId) {
@@ -4221,7 +4222,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             // The name shows only on others' messages where a header is due. Otherwise the name is
             // blank and the time has no " - " prefix.
-            if (!item.isMine() && (this.shouldShowHeader(this.getPosition(item)))) {
+            if (!item.isMine() && (this.isFirstOfGroup(this.getItemIndex(item)))) {
                 if (this.highlightColor != 0) {
                     holder.nameTimeView.setNameTextColor(this.highlightColor);
                 }
@@ -4393,7 +4394,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         String pinnedBy = feedRecord.getFeed().getBoard().getPinnedBy();
         if (chatItemViewHolder.pinnedByText != null) {
             // Falls back to the sender's name when the board records no pinner.
-            String name = TextUtils.isEmpty(pinnedBy) ? getSenderName(feedRecord) : pinnedBy;
+            String name = TextUtils.isEmpty(pinnedBy) ? getItemTitle(feedRecord) : pinnedBy;
             chatItemViewHolder.pinnedByText.setText(name);
         }
         if (chatItemViewHolder.pinCountText != null) {
@@ -4419,7 +4420,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     private void bindContentWithFooter(ChatItemHolder chatItemViewHolder, FeedRecord feedRecord, Context context) {
-        bindContentBody(chatItemViewHolder, feedRecord);
+        bindItemViewsOf(chatItemViewHolder, feedRecord);
         bindFooter(chatItemViewHolder, feedRecord);
     }
 
@@ -4470,7 +4471,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         Binder2 bookInfo = feed.getReferencedBinder();
         // The holder is reset before the early return. A recycled row for an item without a
         // referenced binder then keeps none of the previous item's card state.
-        resetHolder(chatItemViewHolder);
+        resetTransactionViews(chatItemViewHolder);
         if (bookInfo == null) return;
         chatItemViewHolder.arrowIcon.setImageResource(DrawableIds.doc_w20);
         chatItemViewHolder.checkIcon.setText(mContext.getString(StringRes.Binder));
@@ -4645,7 +4646,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
     private void bindHeaderWithAttachments(ChatItemHolder chatItemViewHolder, FeedRecord feedRecord) {
         bindHeaderContent(chatItemViewHolder, feedRecord);
-        bindAttachments(chatItemViewHolder, feedRecord);
+        bindFileListOf(chatItemViewHolder, feedRecord);
     }
 
     /**
@@ -4860,8 +4861,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     private void bindTransaction(ChatItemHolder chatItemViewHolder, FeedRecord feedRecord, Context context) {
-        bindTransactionCard(chatItemViewHolder, feedRecord, context);
-        bindTransactionActions(chatItemViewHolder, feedRecord);
+        bindTransactionItemOf(chatItemViewHolder, feedRecord, context);
+        bindTransactionStepProgress(chatItemViewHolder, feedRecord);
     }
 
     private void setTimeTextColor(ChatItemHolder chatItemViewHolder, int index, Feed feed) {
@@ -5108,8 +5109,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
         boolean roundBottomLeft = false;
 
-        bindDateText(data, i, item.getFeed());
-        bindAvatar(data, item);
+        setTimeTextColor(data, i, item.getFeed());
+        setAvatar(data, item);
         updateWarningVisibility(data, item);
         bindTimeAndName(data, item);
         bindSelectionIndicator(data, item);
@@ -5119,26 +5120,26 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // play icon below.
         switch (item.getType()) {
             case 0:
-                bindFeedType0(data, item);
+                setQuoteCard(data, item);
                 break;
             case 1:
                 bindFeedType1(data, item);
                 break;
             case 2:
-                bindFeedType2(data, item);
+                bindLinkFeed(data, item);
                 break;
             case 3:
             case 20:
             case 21:
             case 23:
-                bindFeedType3(data, item, context);
+                bindFeedHeader(data, item, context);
                 break;
             case 5:
-                bindFeedType5(data, item, context);
+                bindContentWithFooter(data, item, context);
                 roundBottomLeft = true;
                 break;
             case 6:
-                bindFeedType6(data, item, context);
+                setFeedPinOf(data, item, context);
                 break;
             case 7:
                 bindFeedBookmark(data, item);
@@ -5146,65 +5147,65 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 break;
             case 8:
             case 12:
-                bindLinkMessage(data, item, context);
+                bindFileDescription(data, item, context);
                 roundBottomLeft = true;
                 break;
             case 9:
-                bindFeedType9(data, item, context);
+                setFeedBaseFileForFeedInfo(data, item);
                 break;
             case 10:
-                bindFeedType10(data, item, context);
+                bindCommonViews(data, item, context);
                 roundBottomLeft = true;
                 break;
             case 11:
                 bindTransactionItem(data, item);
                 break;
             case 14:
-                bindFeedType14(data, item);
+                bindStatusTextOf(data, item);
                 break;
             case 15:
-                bindFeedType15(data, item);
+                setCallInfo(data, item);
                 break;
             case 18:
-                bindFeedType18(data, item, context);
+                bindMessage(data, item, context);
                 break;
             case 19:
-                bindFeedType19(data, item);
+                bindMessageText(data, item, context);
                 break;
             case 22:
-                bindFeedType22(data, item);
+                setTransactionInfo2(data, item);
                 break;
             case 24:
             case 25:
-                bindFeedType24(data, item, context);
+                bindAttachmentHeader(data, item);
                 break;
             case 26:
-                bindFeedType26(data, item);
+                setSignInfo(data, item);
                 break;
             case 28:
-                bindFeedType28(data, item, context);
+                bindContactItem(data, item, context);
                 roundBottomLeft = true;
                 break;
             case 29:
                 bindFileAttachments(data, item, context);
                 break;
             case 30:
-                bindFeedType30(data, item);
+                setFlowBaseFileForMeetStart(data, item);
                 break;
             case 31:
-                bindFeedType31(data, item);
+                setFlowBaseFileForComment(data, item);
                 break;
             case 32:
-                bindFeedType32(data, item, context);
+                bindTransaction(data, item, context);
                 break;
             case 33:
-                bindFeedType33(data, item, context);
+                setFlowBaseFileForNote(data, item, context);
                 break;
             case 34:
-                bindFeedType34(data, item, context);
+                setFlowBaseFileForTransactionOf(data, item, context);
                 break;
             case 35:
-                bindFeedType35(data, item);
+                setFlowBaseFileForPositionComment(data, item);
                 break;
             default:
                 break;
@@ -5220,15 +5221,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             if (item.isOwnMessage()) {
                 d.setColor(mixedColor);
 
-                if (shouldShowHeader(i) && !shouldShowHeader2(i)) {
+                if (isFirstOfGroup(i) && !shouldShowHeader2(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, radiusDp, radiusDp, 0, 0, radiusDp, radiusDp});
                     topLeft = radiusDp;
                     bottomLeft = radiusDp;
-                } else if (!shouldShowHeader(i) && shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && shouldShowHeader2(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, 0, 0, radiusDp, radiusDp, radiusDp, radiusDp});
                     topLeft = radiusDp;
                     bottomLeft = 0f;
-                } else if (!shouldShowHeader(i) && !shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && !shouldShowHeader2(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, 0, 0, 0, 0, radiusDp, radiusDp});
                     topLeft = radiusDp;
                     bottomLeft = 0f;
@@ -5241,15 +5242,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 // With an accent of 0 the drawable keeps the color from its previous bind.
                 if (accentColor != 0)
                     d.setColor(accentColor);
-                if (shouldShowHeader(i) && !shouldShowHeader2(i)) {
+                if (isFirstOfGroup(i) && !shouldShowHeader2(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, radiusDp, radiusDp, radiusDp, radiusDp, 0, 0});
                     topLeft = radiusDp;
                     bottomLeft = radiusDp;
-                } else if (!shouldShowHeader(i) && shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && shouldShowHeader2(i)) {
                     d.setCornerRadii(new float[]{0, 0, radiusDp, radiusDp, radiusDp, radiusDp, radiusDp, radiusDp});
                     topLeft = 0f;
                     bottomLeft = radiusDp;
-                } else if (!shouldShowHeader(i) && !shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && !shouldShowHeader2(i)) {
                     d.setCornerRadii(new float[]{0, 0, radiusDp, radiusDp, radiusDp, radiusDp, 0, 0});
                     topLeft = 0f;
                     bottomLeft = radiusDp;
@@ -5298,7 +5299,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             v.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        bindOverlay(data, item);
+        bindSelectionIndicator(data, item);
     }
 
     public void setFilter(ChatFilter filter) {
@@ -6276,7 +6277,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         view.setTag(ViewIds2.holderTag, data2);
         // Every row routes touches through handleItemTouch. If that returns true the touch is
         // consumed and the view's own click handling does not see it.
-        view.setOnTouchListener((view2, motionEvent) -> handleItemTouch(view2, motionEvent));
+        view.setOnTouchListener((view2, motionEvent) -> onTouch(view2, motionEvent));
         AdapterUtil.attachTo(this, view);
         return view;
     }
@@ -6313,6 +6314,298 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         SHOW_CONTACT_DETAILS,
         INITIATE_AUDIO_CALL,
         WORKFLOW_STEP
+    }
+
+
+    // ---- the feeds of the chat, as the chat screen hands them over (oldest first)
+
+    /** Set when updated feeds changed their row kind: rebuild() makes their rows again. */
+    public boolean pendingRebuild;
+    private long readTimestamp;
+    private long highlightTimestamp;
+
+    private static List<FeedRecord> recordsOf(List<Feed> feeds) {
+        List<FeedRecord> records = new ArrayList<>();
+        if (feeds != null) {
+            for (Feed feed : feeds) {
+                if (feed != null) {
+                    records.add(FeedRecord.from(feed));
+                }
+            }
+        }
+        return records;
+    }
+
+    /** The feeds of the chat; readTime is when the user last read it (for the unread position). */
+    public void setItems(List<Feed> feeds, long readTime) {
+        this.readTimestamp = readTime;
+        setItems(feeds);
+    }
+
+    public void setItems(List<Feed> feeds) {
+        setItems(recordsOf(feeds));
+        computeTimeFlags();
+    }
+
+    /** Newer feeds, shown after the others; a feed already shown is updated instead. */
+    public void appendFeeds(List<Feed> feeds) {
+        for (FeedRecord record : recordsOf(feeds)) {
+            int at = getItems().indexOf(record);
+            if (at >= 0) {
+                getItems().set(at, record);
+            } else {
+                getItems().add(record);
+            }
+        }
+        setItems(new ArrayList<FeedRecord>(getItems()));
+        computeTimeFlags();
+    }
+
+    public void addItems(List<Feed> feeds) {
+        appendFeeds(feeds);
+    }
+
+    /** Older feeds, shown before the others. */
+    public void prependFeeds(List<Feed> feeds) {
+        List<FeedRecord> older = recordsOf(feeds);
+        older.removeAll(getItems());
+        addItems(0, older);
+        computeTimeFlags();
+    }
+
+    public boolean removeItem(Feed feed) {
+        return feed != null && removeItem(FeedRecord.from(feed));
+    }
+
+    /** The rows of these feeds show them again; a changed row kind needs rebuild(). */
+    public void updateItems(List<Feed> feeds) {
+        for (FeedRecord record : recordsOf(feeds)) {
+            int at = getItems().indexOf(record);
+            if (at >= 0) {
+                if (getItems().get(at).getViewType() != record.getViewType()) {
+                    pendingRebuild = true;
+                }
+                getItems().set(at, record);
+            } else {
+                getItems().add(record);
+            }
+        }
+        setItems(new ArrayList<FeedRecord>(getItems()));
+    }
+
+    public void rebuild() {
+        pendingRebuild = false;
+        computeTimeFlags();
+    }
+
+    public void reloadItems() {
+        setItems(new ArrayList<FeedRecord>(getItems()));
+        computeTimeFlags();
+    }
+
+    /** The record shown for the same feed as this one. */
+    public FeedRecord findItem(FeedRecord record) {
+        int at = record == null ? -1 : getItems().indexOf(record);
+        return at < 0 ? null : getItems().get(at);
+    }
+
+    public FeedRecord findRecord(FeedRecord record) {
+        return findItem(record);
+    }
+
+    /** The position of the feed with this id, -1 when it is not shown. */
+    public int findPosition(String feedId) {
+        for (int i = 0; i < getCount(); i++) {
+            FeedRecord record = getItem(i);
+            if (record != null && record.getFeed() != null && TextUtils.equals(feedId, record.getFeed().getId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int indexOf(String feedId) {
+        return findPosition(feedId);
+    }
+
+    /** The first row created after the last read time, -1 when there is none. */
+    public int getUnreadPosition() {
+        if (readTimestamp <= 0) {
+            return -1;
+        }
+        for (int i = 0; i < getCount(); i++) {
+            FeedRecord record = getItem(i);
+            if (record != null && record.getFeed() != null && !record.isMine() && record.getFeed().getCreatedTime() > readTimestamp) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int getLastReadPosition() {
+        return getUnreadPosition();
+    }
+
+    public int getScrollPosition() {
+        return getUnreadPosition();
+    }
+
+    /** Rows of this time are shown highlighted (a search hit). */
+    public void setHighlightTimestamp(long timestamp) {
+        this.highlightTimestamp = timestamp;
+        this.highlighted = timestamp > 0;
+        notifyDataSetChanged();
+    }
+
+    public void unregisterListeners() {
+        clearListener();
+    }
+
+    public void cleanup() {
+        release();
+    }
+
+    // ---- names the binders above call for the ones defined above
+
+    /** The views every row has; rootView is the bubble (or the row itself). */
+    private void findViews(ChatItemHolder holder, View view) {
+        initCommonViews(holder, view);
+        holder.rootView = view.findViewById(ViewIds2.rootView);
+        if (holder.rootView == null) {
+            holder.rootView = view;
+        }
+    }
+
+    /** A text message: its text (BBCode, mentions, links, bot buttons) and its reactions. */
+    private void bindFeedType1(ChatItemHolder holder, FeedRecord record) {
+        if (holder.contentText != null) {
+            holder.contentText.setText(binderData != null ? binderData.buildFeedText(context, record).toString() : "");
+            holder.contentText.setTag(record);
+        }
+        bindReactions(holder, record);
+    }
+
+    private void bindLinkFeed(ChatItemHolder holder, FeedRecord record) {
+        bindLinkPreviewCard(holder, record.getFeed().getBoardComment(), record);
+    }
+
+    private void bindLinkPreview(ChatItemHolder holder, FeedRecord record, MediaItem item) {
+        bindLinkPreviewCard(holder, item, record);
+    }
+
+    private void bindStatusTextOf(ChatItemHolder holder, FeedRecord record) {
+        bindStatusText(holder, record, context);
+    }
+
+    private void bindPlaceholder(ChatItemHolder holder, FeedRecord record) {
+        bindMessageText(holder, record, context);
+    }
+
+    private void bindItemViewsOf(ChatItemHolder holder, FeedRecord record) {
+        bindItemViews(holder, record, context);
+    }
+
+    private void bindFileListOf(ChatItemHolder holder, FeedRecord record) {
+        bindFileList(record, holder);
+    }
+
+    private void bindTransactionItemOf(ChatItemHolder holder, FeedRecord record, Context context) {
+        bindTransactionItem(holder, record);
+    }
+
+    private void setFeedPinOf(ChatItemHolder holder, FeedRecord record, Context context) {
+        setFeedPin(holder, record);
+    }
+
+    private void setFlowBaseFileForTransactionOf(ChatItemHolder holder, FeedRecord record, Context context) {
+        setFlowBaseFileForTransaction(holder, record);
+    }
+
+    private void bindActionButtons(ChatItemHolder holder, FeedRecord record) {
+        bindActionItem(holder, record, context);
+    }
+
+    private void resetViews(ChatItemHolder holder, FeedRecord record) {
+        clearOptionalViews(holder, record, context);
+    }
+
+    private void bindSenderInfo(ChatItemHolder holder, FeedRecord record, boolean show) {
+        if (show) {
+            bindFeedUser(holder, record);
+        }
+    }
+
+    private void bindFeedFooter(ChatItemHolder holder, Feed feed) {
+        updateStatusIcon(holder, feed);
+    }
+
+    private void bindFeedFooter(ChatItemHolder holder, FeedRecord record, Context context) {
+        bindContentWithFooter(holder, record, context);
+    }
+
+    private void bindFeedText(ChatItemHolder holder, FeedRecord record, Object comment) {
+        bindFileFeedText(holder, record);
+    }
+
+    private void bindFooter(ChatItemHolder holder, FeedRecord record) {
+        bindReactions(holder, record);
+    }
+
+    private void bindHeaderContent(ChatItemHolder holder, FeedRecord record) {
+        bindFeedHeader(holder, record, context);
+    }
+
+    private boolean isActionEnabled(FeedRecord record) {
+        return record != null && record.isAccessible() && canInteract();
+    }
+
+    private void bindImageFrame(ChatItemHolder holder, BinderPage page, PositionComment comment) {
+        bindImageDrawable(page, holder, comment);
+    }
+
+    /** The position of the row of this record, -1 when it is not shown. */
+    private int getItemIndex(FeedRecord record) {
+        for (int i = 0; i < getCount(); i++) {
+            if (getItem(i) == record) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void setFileInfo(ChatItemHolder holder, MediaItem mediaItem, FeedRecord record) {
+        bindSizeLabel(holder, record);
+    }
+
+    private Context getAdapterContext() {
+        return context;
+    }
+
+    /** A meet row opens into its larger card while the pair meet has not started. */
+    private boolean isExpandableItem(FeedRecord record) {
+        return isUnstartedPairMeet(record);
+    }
+
+    private boolean hasExpandedLayout(FeedRecord record) {
+        return isExpandableItem(record);
+    }
+
+    /** A new reaction is asked for: the listener opens the picker for the feed of the reaction view. */
+    private Unit dispatchAction(ChatItemHolder holder, String emotion) {
+        if (listener != null) {
+            listener.onAction((Feed) holder.reactionView.getTag());
+        }
+        return null;
+    }
+
+    /** Read receipts show in chats where members may interact. */
+    private boolean isGroupChatEnabled() {
+        return canInteract();
+    }
+
+    /** Until release(). */
+    private boolean isActive() {
+        return pendingTasks != null;
     }
 
     public static class ChatItemHolder {
@@ -6407,6 +6700,23 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         public TextView currencyText;
         public TextView dateText;
         public TextView labelText;
+        public View accessoryView, actionContainer, actionLayout, actionsLayout, assigneesContainer, attachmentLayout, detailLayout, divider, firstAssigneeAvatar, secondAssigneeAvatar, thirdAssigneeAvatar, footerContainer, headerLayout, joinLayout, mediaLayout, pendingIcon, pinLayout, positionLayout, progressContainer, quoteContainer, reactionBar, selectionOverlay, signFileLayout, statusExtraView, previewView;
+        public TextView actionDescText, actionText, actionTimeText, actionTitleText, contentView, dueDateText, dueDateView, editedText, extraText, fileInfoText, joinButton, joinTitleView, messageText, messageView, noteView, pinActionText, pinCountText, pinTitleText, pinnedByText, progressText, repeatView, signFileText, signInfoText, signTimeText, sizeLabelText, stateText, statusDetailText, timeView, titleView, typeLabel;
+        public ImageView attachmentIcon, blockedIcon, feedIcon, iconView, indicatorIcon, previewImage, statusImage, uploadIcon;
+        public ViewGroup attachmentContainer, bodyContainer, commentContainer, fileContainer, headerContainer, mediaContainer, previewContainer, replyContainer, rightSideContainer;
+        public LinearLayout rightContainer, statusLayout;
+        public View[] fileDividers;
+        public FlexibleRichTextView bodyText, descriptionText;
+        public MXAvatarImageView avatarImage;
+        public NameAndTimeTextView nameAndTimeText;
+        public AppCompatTextView secondaryNameText;
+        public ProgressBar sendingProgress, uploadBar;
+        public Space spacer;
+        public CircularProgressIndicator progressIndicator;
+        public TransactionProgressView progressView;
+        public TransactionStatusView2 transactionStatusView;
+        public MsgReactionView reactionView;
+        public AudioItemViewHolder quoteView;
     }
 
     /**

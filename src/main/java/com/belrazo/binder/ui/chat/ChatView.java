@@ -7,6 +7,7 @@ import android.view.View;
 import java.util.List;
 
 import app.interactor.BinderRepository;
+import app.interactor.ResultCallback;
 import app.model2.Bot;
 import app.model2.BaseObject;
 import app.model2.Board;
@@ -86,7 +87,13 @@ public interface ChatView extends BaseView, ChatViewBase, ChatLoadingView {
     void setBadge(boolean mentioned, int unreadCount);
     void showItemLocation(Feed item);
     void setSearchMode(boolean isInSearch);
-    void onDocumentOpened(BaseObject document);
+    void onDocumentOpened(Board document);
     void showItemList(List<Feed> items);
     void showTags(List<String> tags, boolean visible);
+    void onRequestResult(ResultCallback<Void> callback);
+    void downloadFile(String link, String fileName, Document2 item);
+    void onDownloadUrlFailed(int errorCode, String extra);
+    void showUnavailableToast(UserBinder binder);
+    void scheduleRefresh(long delay);
+    void showLoadError();
 }

@@ -16,7 +16,7 @@ import app.res.ViewIds2;
 
 import com.belrazo.binder.ui.util.FragmentNavigator;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Dialog with a multi-line field prefilled with the current description.
@@ -42,9 +42,9 @@ public class EditDescriptionDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        b_2 builder = new b_2(requireContext());
-        builder.r(StringRes.EDIT_DESCRIPTION_TITLE);
-        LayoutInflater inflater = m2().getLayoutInflater();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(StringRes.EDIT_DESCRIPTION_TITLE);
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialogView = inflater.inflate(LayoutRes.EDIT_DESCRIPTION, null);
         EditText input = dialogView.findViewById(ViewIds2.DESCRIPTION_EDIT);
         input.setMinLines(6);
@@ -63,14 +63,14 @@ public class EditDescriptionDialogFragment extends DialogFragment {
                     listener.showToast(input.getText().toString());
                 }
                 // The keyboard is hidden on both buttons, also when no listener is set.
-                FragmentNavigator.hideKeyboard(m2(), input);
+                FragmentNavigator.hideKeyboard(requireActivity(), input);
             }
         });
 
         builder.setNegativeButton(StringRes.CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                FragmentNavigator.hideKeyboard(m2(), input);
+                FragmentNavigator.hideKeyboard(requireActivity(), input);
             }
         });
 

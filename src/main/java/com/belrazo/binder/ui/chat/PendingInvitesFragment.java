@@ -79,13 +79,13 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Toolbar mToolbar = view.findViewById(ViewIds2.TOOLBAR);
-        FragmentActivity activity = m2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity dialogActivity = (AppCompatActivity) activity;
             dialogActivity.setSupportActionBar(mToolbar);
             ActionBar actionBar = dialogActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             // The Approve all / Deny all menu is only enabled when the host is an
             // AppCompatActivity.
@@ -129,8 +129,8 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
     }
 
     private void onBackClicked(View v) {
-        if (m2() != null) {
-            m2().onBackPressed();
+        if (getActivity() != null) {
+            getActivity().onBackPressed();
         }
     }
 
@@ -347,6 +347,6 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
 
     @Override
     public void close() {
-        FragmentNavigator.close(m2());
+        FragmentNavigator.close(getActivity());
     }
 }

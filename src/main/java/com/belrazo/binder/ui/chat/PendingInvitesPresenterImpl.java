@@ -106,7 +106,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Com
      * Nulling inviteService turns later approve, deny and subscribe calls into no-ops.
      */
     @Override
-    public void cleanup4() {
+    public void cleanup() {
         Log.i(TAG, "cleanup()");
         if (inviteService != null) {
             inviteService.clearCache();
@@ -116,7 +116,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Com
     }
 
     @Override
-    public void onDetached() {
+    public void onStart() {
     }
 
     @Override
@@ -152,11 +152,11 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Com
     }
 
     @Override
-    public void onListUpdated(List<Feed> list) {
+    public void onRemoved(List<Feed> list) {
     }
 
     @Override
-    public void onRequestsChanged(List<Feed> list) {
+    public void onUpdated(List<Feed> list) {
         // view is null after detachView, so callbacks that arrive later are dropped.
         if (view != null) {
             view.refreshListItems(list);
@@ -164,7 +164,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Com
     }
 
     @Override
-    public void onInvitesLoaded(List<Feed> list) {
+    public void onLoaded(List<Feed> list) {
         if (view != null) {
             view.replaceListItems(list);
         }

@@ -29,9 +29,22 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         return context;
     }
 
-    protected abstract View newView(Context context, int position, ViewGroup parent, int type);
+    /** Makes a row; a subclass overrides this or createItemView. */
+    protected View newView(Context context, int position, ViewGroup parent, int type) {
+        return createItemView(context, position, parent, type);
+    }
 
-    protected abstract void bindView(View view, Context context, int position);
+    protected View createItemView(Context context, int position, ViewGroup parent, int type) {
+        return null;
+    }
+
+    /** Fills a row; a subclass overrides this or bindItemView. */
+    protected void bindView(View view, Context context, int position) {
+        bindItemView(view, context, position);
+    }
+
+    protected void bindItemView(View view, Context context, int position) {
+    }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

@@ -14,7 +14,7 @@ import app.model2.Board
 import app.model2.Document2
 import app.model2.Folder
 import app.model2.SignFolder
-import model.Transaction
+import app.model2.Transaction
 import app.model2.TxnFolder
 import res.R
 import com.belrazo.util.Log
@@ -500,7 +500,7 @@ class FolderManager(
      */
     private fun isValidSignatureFile(signatureFile: Binder2): Boolean {
         return signatureFile.isPendingSignature
-                && signatureFile.hasCustomFolder
+                && signatureFile.hasCustomFolder()
                 && signatureFile.detailStatus != 50
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -12,6 +11,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.util.Log;
+
+import app.res.R;
 
 import base.BaseActivity;
 
@@ -53,11 +54,10 @@ public class MXStackActivity extends BaseActivity {
         }
         super.onCreate(savedInstanceState);
         container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        container.setId(R.id.mx_stack_container);
         setContentView(container);
         if (savedInstanceState != null) {
-            // the fragment manager restores the pages, each in its container
-            container.setId(savedInstanceState.getInt("mx_stack_container_id", container.getId()));
+            // the fragment manager restores the pages into the container
             return;
         }
         String clazz = intent.getStringExtra(EXTRA_FRAGMENT_CLASS);
@@ -71,12 +71,6 @@ public class MXStackActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction()
                 .replace(container.getId(), fragment, TextUtils.isEmpty(tag) ? fragment.getClass().getSimpleName() : tag)
                 .commit();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("mx_stack_container_id", container.getId());
     }
 
     /** The id of the view the pages are shown in. */

@@ -7,7 +7,7 @@ import incoming.IncomingCallActivity;
 import app.interactor.Callback;
 import app.interactor.Callback2;
 
-import connection.CallConnection;
+import call.CallConnection;
 
 import core.AppContext;
 
@@ -60,9 +60,9 @@ import app.comment.ui.CommentFragment;
 
 import app.esign.flow.SignFlowDetailsFragment;
 
-import fileflow.AbsFlowDetailsFragment;
+import app.actionobject.AbsFlowDetailsFragment;
 
-import functions.Unit;
+import kotlin.Unit;
 
 import app.interactor.MyProfileInteractorImpl;
 

@@ -5,7 +5,7 @@ import app.workspace.PresenceManager.PresenceListener;
 
 import core.AppContext;
 
-import text.StringUtils;
+import com.belrazo.util.StringUtils;
 
 import theme.ThemeManager;
 

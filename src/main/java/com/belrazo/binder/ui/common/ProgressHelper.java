@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
+import core.AppContext;
+
 /**
  * One modal progress dialog for the whole app: showing it again replaces the one shown before,
  * hiding it closes whichever is up.
@@ -29,6 +31,10 @@ public class ProgressHelper {
     public static void show(Context context, String message) {
         hide();
         Activity activity = findActivity(context);
+        if (activity == null) {
+            // shown over the activity on top when the caller has only the application context
+            activity = AppContext.getCurrentActivity();
+        }
         if (activity == null || activity.isFinishing()) {
             return;
         }

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
 import app.interactor.MyProfileInteractorImpl
-import app.permission.PermissionHelper
+import permission.PermissionHelper
 import app.proxy.ProxyAuthManager
 import app.res.LayoutRes
 import app.res.MepClientInternal

@@ -132,23 +132,23 @@ public final class EventBusUtils
         }
     }
 
-    private static c_2 getEventBus()
+    private static EventBus getEventBus()
     {
         return eventBus;
     }
 
     public static void post(Object obj)
     {
-        getEventBus().j(obj);
+        getEventBus().post(obj);
     }
 
     public static void register(Object obj)
     {
         // Skips objects already in the local list, and any object for which h(obj) returns true,
         // so repeat calls register once.
-        if(!registeredObjects.contains(obj) && !getEventBus().h(obj))
+        if(!registeredObjects.contains(obj) && !getEventBus().isRegistered(obj))
         {
-            getEventBus().o(obj);
+            getEventBus().register(obj);
             registeredObjects.add(obj);
         }
     }
@@ -158,7 +158,7 @@ public final class EventBusUtils
         // Objects not added through register are ignored here, even if the bus holds them.
         if(registeredObjects.contains(obj))
         {
-            getEventBus().s(obj);
+            getEventBus().unregister(obj);
             registeredObjects.remove(obj);
         }
     }
@@ -166,7 +166,7 @@ public final class EventBusUtils
     /**
      * Created once when the class loads and shared by every caller.
      */
-    private static final c_2 eventBus = EventBus.getDefault();
+    private static final EventBus eventBus = EventBus.getDefault();
     /**
      * Membership uses equals, so two equal objects count as one registration.
      */

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import N8.AbsMeetFragment;
+import com.belrazo.binder.ui.meet.AbsMeetFragment;
 
 import base.BaseActivity;
 
@@ -23,9 +23,9 @@ import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds2;
 
-import W7.CallScreenFragment;
+import app.call3.CallScreenFragment;
 
-import X7.MeetSdkCallFragment;
+import com.belrazo.binder.ui.meet.MeetSdkCallFragment;
 
 import app.util2.FragmentHelper;
 
@@ -36,7 +36,7 @@ import feature.FeatureToggles;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import G9.MeetFeatures;
+import meetconfig.MeetFeatures;
 
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.AndroidUtils;

@@ -17,9 +17,9 @@ import app.interactor.Callback2;
 
 import callevents.CallEvents;
 
-import callinfo.CallConnection;
-import callinfo.CallParticipant;
-import callinfo.CallSession;
+import call.CallConnection;
+import app.api.CallParticipant;
+import app.session.CallSession;
 
 import calltypes.AudioCallSession;
 import app.call.PeerCallSession;
@@ -46,7 +46,7 @@ import app.workspace.MepCoreManager;
 import app.event.BusEvent;
 import event.UiEvent;
 
-import features.FeatureFlags;
+import app.res.FeatureFlags;
 import features.MeetAnalytics;
 
 import file.browser.AttachmentHelper;
@@ -99,8 +99,7 @@ import pbx.PbxCall;
 
 import peer.Peer;
 
-import peermanager.PeerManager;
-
+import app.peers.PeerManager;
 import reconnect.ReconnectEvents;
 
 import res.Strings;
@@ -115,8 +114,7 @@ import strings.StringChecks;
 
 import summary.BinderSummary;
 
-import text.StringUtils;
-
+import app.util.StringUtils;
 import app.core.UserModel;
 
 import utils.BinderLoader;

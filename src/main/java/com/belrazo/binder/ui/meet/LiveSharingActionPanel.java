@@ -12,8 +12,7 @@ import app.res.ViewIds2;
 
 import app.color.ThemeColors;
 
-import X8.MeetUiCallbacks;
-
+import binder.filepreview.MeetUiCallbacks;
 import com.belrazo.binder.ui.pageview.PageActionPanel;
 import com.belrazo.meetsdk.MeetSession;
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import N8.AbsMeetFragment;
+import com.belrazo.binder.ui.meet.AbsMeetFragment;
 
 import core.AppContext;
 

@@ -24,8 +24,7 @@ import app.util2.DisplayNameUtils;
 import app.workspace.MepCoreManager;
 import app.interactor.Callback;
 
-import text.StringUtils;
-
+import app.util.StringUtils;
 import toast.ToastUtils;
 
 import base.BaseFragment;

@@ -60,8 +60,8 @@ public class MeetNoticeDialog extends DialogFragment {
         super.onStart();
         // The window is pinned to the bottom and spans the full width, with a fixed height of
         // 144dp converted to pixels, so the text must fit that height.
-        bj().getWindow().setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        bj().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+        requireDialog().getWindow().setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+        requireDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 FragmentNavigator.dpToPx(getContext(), 144.0f));
     }
 

@@ -1,10 +1,10 @@
 package com.belrazo.binder.ui.meet;
 
-import Kb.CallConnection;
+import call.CallConnection;
 
 import com.belrazo.util.Log;
 
-import L9.MeetInfo;
+import app.meet.MeetInfo;
 
 import app.interactor.ResultCallback;
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import L9.MeetInfo;
+import app.meet.MeetInfo;
 
 import com.belrazo.util.Log;
 

@@ -44,7 +44,7 @@ public class ScreenShareService extends Service
         if(android.os.Build.VERSION.SDK_INT >= 23)
             flags = 67108864;
         pendingintent = PendingIntent.getActivity(this, 0, new Intent(), flags);
-        notification = builder.i(pendingintent).setLargeIcon(BitmapFactory.decodeResource(getResources(), MipmapRes.appIcon)).k(getString(StringRes.screenShareNotificationTitle)).w(DrawableIds.notificationIcon).h(getResources().getColor(ColorRes2.notificationColor)).j(getString(StringRes.screenShareNotificationText)).C(System.currentTimeMillis()).b();
+        notification = builder.setContentIntent(pendingintent).setLargeIcon(BitmapFactory.decodeResource(getResources(), MipmapRes.appIcon)).setContentTitle(getString(StringRes.screenShareNotificationTitle)).setSmallIcon(DrawableIds.notificationIcon).setColor(getResources().getColor(ColorRes2.notificationColor)).setContentText(getString(StringRes.screenShareNotificationText)).setWhen(System.currentTimeMillis()).build();
         notification.defaults = 1;
         // The notification id comes from the clock truncated to int, so each start may post under
         // a different id.

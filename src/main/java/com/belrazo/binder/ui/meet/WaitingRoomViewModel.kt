@@ -8,8 +8,7 @@ import app.interactor.ResultCallback
 import livedata.SingleLiveEvent
 import app.model2.SessionRoster
 import resource.Resource
-import status.WaitingStatus
-
+import app.callbacks.WaitingStatus
 /**
  * Mirrors waiting-room roster callbacks into local lists and LiveData for the UI.
  */

@@ -33,6 +33,8 @@ import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+import android.text.format.Formatter;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.text.format.Time;
@@ -77,19 +79,14 @@ import com.belrazo.util.MXKtxKt;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import connection.ConnectionManager;
 
-import content.FileContent;
+import app.content.FileContent;
 
 import dialog.AlertDialogBuilder;
 
 import app.res.AppRegistry;
 import app.util2.BinderUtil;
 import app.util2.DateFormatter;
-import helpers.ExifReader;
-import helpers.ExifSupport;
-import helpers.FileSizes;
-import helpers.MimeTypes;
 import app.util2.TempFiles;
 import app.util2.UserCapUtil;
 
@@ -111,9 +108,12 @@ import limits.UploadLimits;
 import app.model2.Folder;
 import app.model2.UserBinder;
 
-import palette.ColorToken;
+import com.google.android.material.elevation.SurfaceColors;
 
 import permission.PermissionHelper;
+
+import app.res.R;
+import base.BaseActivity;
 
 import res.BoolRes;
 import app.res.ColorRes;
@@ -122,7 +122,7 @@ import app.res.MepClientInternal;
 import app.res.StringRes;
 import app.res.ViewIds2;
 
-import sdk.FeatureFlags;
+import app.res.FeatureFlags;
 import sdk.MeetAnalytics;
 
 import service.SyncService;
@@ -338,8 +338,7 @@ public class AndroidUtils {
      */
     public static int getImageRotationFromUri(Context ctx, Uri uri) {
         try {
-            ExifSupport.ensureInitialized();
-            final ExifInterface exif = ExifReader.read(ctx.getContentResolver().openInputStream(uri));
+            final ExifInterface exif = new ExifInterface(ctx.getContentResolver().openInputStream(uri));
             return AndroidUtils.getExifRotation(exif);
         } catch (IOException e) {
             Log.e(TAG, "Error when read piacture", e);
@@ -536,7 +535,7 @@ public class AndroidUtils {
                         }
                     }
                 }
-                fsize = FileSizes.format(size);
+                fsize = Formatter.formatShortFileSize(ctx, size);
                 if (fname.startsWith(".")) {
                     fname = fname.replace(".", "");
                 }
@@ -1025,7 +1024,7 @@ public class AndroidUtils {
         if (TextUtils.isEmpty(path)) {
             return false;
         }
-        return "image/gif".equals(MimeTypes.getMimeType(path));
+        return "image/gif".equals(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path)));
     }
 
     /**
@@ -1352,8 +1351,8 @@ public class AndroidUtils {
     public static Drawable createRoundedBackground(Context context) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
-        drawable.setColor(ColorToken.SURFACE_2.getColor(context));
-        drawable.setCornerRadius(DisplayUtils.dpToPx(context, 20.0f));
+        drawable.setColor(SurfaceColors.SURFACE_2.getColor(context));
+        drawable.setCornerRadius(FragmentNavigator.dpToPx(context, 20.0f));
         return drawable;
     }
 
@@ -1690,7 +1689,7 @@ public class AndroidUtils {
 
     private static boolean checkBizConnection(Context context) {
         boolean hasConnected =
-                ConnectionManager.getInstance().getConnectionState() == SdkClient.ConnectionState.CONNECTED;
+                AppContext.getSdkClient().getConnectionState() == SdkClient.ConnectionState.CONNECTED;
         if (!hasConnected) {
             Log.e(TAG, "checkBizConnection hasConnected = false");
             MXAlertDialog.showAlert(context, context.getString(
@@ -1718,5 +1717,279 @@ public class AndroidUtils {
 
     public interface Callback {
         void onComplete();
+    }
+
+    // ---- other names the screens call these by, and the helpers they need ----
+
+    public static void blockInput(EditText editText) {
+        disableInput(editText);
+    }
+
+    public static void unblockInput(EditText editText) {
+        enableInput(editText);
+    }
+
+    public static void showKeyboard(EditText editText) {
+        editText.requestFocus();
+        showSoftKeyboard(editText.getContext(), editText);
+    }
+
+    public static void hideSoftKeyboard2(Context context, View view) {
+        hideSoftKeyboard(context, view);
+    }
+
+    public static void hideKeyboard(Context context, View view) {
+        hideSoftKeyboard(context, view);
+    }
+
+    public static void hideSoftInput(Context context, View view) {
+        hideSoftKeyboard(context, view);
+    }
+
+    public static boolean checkNetwork(Context context) {
+        return checkDeviceNetwork(context);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isNetworkConnected(context);
+    }
+
+    public static boolean isOnWifi() {
+        return isWifiConnected();
+    }
+
+    public static boolean isInPhoneCall(Context context) {
+        return isPhoneInUse(context);
+    }
+
+    public static boolean isAtLeastM() {
+        return isMarshmallowOrLater();
+    }
+
+    public static boolean isActivityAlive(Activity activity) {
+        return !isActivityGone(activity);
+    }
+
+    public static boolean isGifMime(String path) {
+        return isGifFile(path);
+    }
+
+    public static boolean isContentTypeAllowed(FileContent fileContent) {
+        return isContentTypeAccepted(fileContent);
+    }
+
+    public static boolean isContentLengthAllowed(FileContent fileContent) {
+        return isContentSizeAccepted(fileContent);
+    }
+
+    /** Whether the app can read the user's pictures and videos. */
+    public static boolean checkStoragePermission(Context context) {
+        for (String permission : PermissionHelper.permissionsFor(20150)) {
+            if (!PermissionHelper.hasPermission(context, permission)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static PopupWindow createActionPopup(Activity act, android.view.View.OnClickListener clickListener) {
+        return showActionPopup(act, clickListener);
+    }
+
+    public static Drawable createSearchViewBackground(Context context) {
+        return createRoundedBackground(context);
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return FragmentNavigator.dpToPx(context, dp);
+    }
+
+    public static boolean fileExists(String path) {
+        return !TextUtils.isEmpty(path) && new File(path).exists();
+    }
+
+    public static ViewGroup findSnackbarParent(View v) {
+        return findSuitableParent(v);
+    }
+
+    public static void finishWithResult(Activity activity, Intent data) {
+        if (activity != null) {
+            activity.setResult(Activity.RESULT_OK, data);
+            activity.finish();
+        }
+    }
+
+    /** The branded header colour (the theme's primary colour), else {@code defaultValue}. */
+    public static int getHeaderBackgroundColor(Context context, int defaultValue) {
+        int color = ThemeManager.getInstance().getPrimaryColor();
+        return color != 0 ? color : ThemeColors.getColor(context, ColorRes.colorPrimary, defaultValue);
+    }
+
+    /** Text that reads on the header colour: dark on a light header, white on a dark one. */
+    public static int getHeaderTextColor(Context context, int defaultValue) {
+        int background = getHeaderBackgroundColor(context, defaultValue);
+        if (background == 0) {
+            return defaultValue;
+        }
+        return ThemeColors.isLight(background) ? android.graphics.Color.BLACK : android.graphics.Color.WHITE;
+    }
+
+    public static int getHourFormatFlag(Context context) {
+        return is24HourFormatFlag(context);
+    }
+
+    public static int getTimeFormatFlags(Context context) {
+        return DateUtils.FORMAT_SHOW_TIME | is24HourFormatFlag(context);
+    }
+
+    public static String formatDateTime(long time) {
+        return formatDateTime(AppContext.getContext(), time);
+    }
+
+    public static int getRotation(Context context, Uri uri) {
+        return getImageRotationFromUri(context, uri);
+    }
+
+    /** Whether the resource with id {@code resId} is defined for this configuration. */
+    public static boolean isResourceEnabled(Context context, int resId) {
+        if (context == null || resId == 0) {
+            return false;
+        }
+        try {
+            context.getResources().getResourceName(resId);
+            return true;
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return false;
+        }
+    }
+
+    /** A host activity that is not one of the app's (the screens are embedded) lacks the theme. */
+    public static boolean needsThemedContext(Activity activity) {
+        return !(activity instanceof BaseActivity);
+    }
+
+    public static void lockScreenOrientation(boolean orientationPreferred, Activity activity) {
+        lockOrientation(orientationPreferred, activity);
+    }
+
+    public static void openUrl(Context context, java.net.URL url) {
+        FragmentNavigator.openUrl(context, url);
+    }
+
+    public static void saveBitmap(Bitmap bmp, String path) {
+        saveBitmapToPngPath(bmp, path);
+    }
+
+    private static AudioManager.OnAudioFocusChangeListener sAudioFocusListener = focusChange -> { };
+
+    /** Takes the audio focus for playback ({@code focus}), or gives it back. */
+    public static void setAudioFocus(boolean focus, Activity activity) {
+        Context ctx = activity != null ? activity : AppContext.getContext();
+        AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) {
+            return;
+        }
+        if (focus) {
+            audioManager.requestAudioFocus(sAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        } else {
+            audioManager.abandonAudioFocus(sAudioFocusListener);
+        }
+    }
+
+    public static void setFullScreen(boolean fullScreen, Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        if (fullScreen) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    public static void showAlertDefault(Context ctx, MXAlertDialog.Listener listener) {
+        showDefaultErrorAlert(ctx, listener);
+    }
+
+    public static void showErrorAlertWithCallback(Context ctx, MXAlertDialog.Listener listener) {
+        showErrorAlert(ctx, listener);
+    }
+
+    public static void showGenericError(Context ctx) {
+        showDefaultOkAlert(ctx);
+    }
+
+    public static void showErrorMessage(Context ctx, int errorCode, String extra) {
+        showErrorByCode(ctx, errorCode, extra);
+    }
+
+    public static void showBinderUnavailableAlert(Context ctx, MXAlertDialog.Listener listener) {
+        MXAlertDialog.showAlert(ctx, ctx.getString(StringRes.genericErrorTitle),
+                ctx.getString(StringRes.unavailableMessage), StringRes.ok, listener);
+    }
+
+    public static void showInvalidRequestDialog(Context ctx, MXAlertDialog.Listener listener) {
+        MXAlertDialog.showAlert(ctx, ctx.getString(StringRes.genericErrorTitle),
+                ctx.getString(R.string.appui_invalid_request), StringRes.ok, listener);
+    }
+
+    public static void showActivateError(Context ctx) {
+        MXAlertDialog.showAlert(ctx, ctx.getString(StringRes.genericErrorTitle),
+                ctx.getString(R.string.appui_activate_error), StringRes.ok, null);
+    }
+
+    public static void showActivateLimitError(Context ctx) {
+        MXAlertDialog.showAlert(ctx, ctx.getString(StringRes.genericErrorTitle),
+                ctx.getString(R.string.appui_activate_limit_error), StringRes.ok, null);
+    }
+
+    public static void showCannotAssignAlert(Context ctx) {
+        new AlertDialogBuilder(ctx).setTitle(R.string.unable_to_assign_title).setMessage(R.string.unable_to_assign_message)
+                .setNegativeButton(StringRes.ok, null).showDialog();
+    }
+
+    /** The member ({@code isMyself}: you) is in the workspace through a team. */
+    public static void showBoardMemberAlert(Context ctx, boolean isMyself, String name) {
+        String message = isMyself ? ctx.getString(R.string.appui_team_member_notice_self)
+                : ctx.getString(R.string.appui_team_member_notice, name);
+        new AlertDialogBuilder(ctx).setMessage(message).setPositiveButton(StringRes.ok, null).showDialog();
+    }
+
+    public static void showNotSupportedDialog(Context ctx, String name, boolean attachmentsReady) {
+        showBoardMemberAlert(ctx, false, name);
+    }
+
+    public static void showSendConfirmDialog(Context ctx, boolean pendingDelete, boolean attachmentsReady) {
+        new AlertDialogBuilder(ctx).setMessage(R.string.appui_team_member_notice_any).setPositiveButton(StringRes.ok, null)
+                .showDialog();
+    }
+
+    public static void showNotSupportedDialog(Context ctx) {
+        new AlertDialogBuilder(ctx).setTitle(StringRes.notSupportedTitle).setMessage(R.string.appui_not_supported)
+                .setPositiveButton(StringRes.ok, null).showDialog();
+    }
+
+    /**
+     * Why the chosen assignee cannot be taken: teams are not supported here, or only internal users
+     * are ({@code acdTeam}: the team is a routing team).
+     */
+    public static void showNotifyAlert(Context ctx, boolean teamNotSupported, boolean internalOnly, boolean acdTeam) {
+        int message = teamNotSupported ? R.string.appui_reassign_team_not_supported : R.string.appui_reassign_internal_only;
+        new AlertDialogBuilder(ctx).setTitle(R.string.unable_to_assign_title).setMessage(message)
+                .setPositiveButton(StringRes.ok, null).showDialog();
+    }
+
+    public static void showNotificationSettings(Activity activity, boolean teamNotSupported, boolean internalOnly, boolean acdTeam) {
+        showNotifyAlert(activity, teamNotSupported, internalOnly, acdTeam);
+    }
+
+    public static void showArchiveOptions(Context ctx, DialogInterface.OnClickListener onAll,
+                                          DialogInterface.OnClickListener onUnshared, DialogInterface.OnClickListener onShared) {
+        showThreeOptionDialog(ctx, onAll, onUnshared, onShared);
+    }
+
+    public static void showUnarchiveOptions(Context ctx, DialogInterface.OnClickListener onAll,
+                                            DialogInterface.OnClickListener onUnshared, DialogInterface.OnClickListener onShared) {
+        showDefaultThreeChoiceDialog(ctx, onAll, onUnshared, onShared);
     }
 }

@@ -23,12 +23,12 @@ import core.AppContext;
 
 import app.model2.BoardUser;
 import app.model2.Feed;
-import model.SignatureFile;
+import app.model2.SignatureFile;
 import app.model2.Submission;
 import app.model2.TodoItem;
-import model.Transaction;
-import model.Transaction.TransactionStep;
-import model.Transaction.TransactionStepLog;
+import app.model2.Transaction;
+import app.model2.Transaction.TransactionStep;
+import app.model2.Transaction.TransactionStepLog;
 import app.model2.User;
 
 import app.util2.AvatarUtil;
@@ -37,7 +37,7 @@ import app.util2.DateFormatter;
 import app.util2.DisplayNameUtils;
 import app.util2.TimeFormatter;
 import app.util2.TransactionMessages;
-import util.Workflow;
+import app.util2.ReferenceUtil;
 
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.util.Log;
@@ -251,7 +251,7 @@ public class BinderFlowUtil {
             }
 
             case 606: {
-                String refName = Workflow.formatReference(feed.getTransactionReference());
+                String refName = ReferenceUtil.getDisplayText(feed.getTransactionReference());
                 return AppContext.getString(StringRes.ui, actorName, refName);
             }
 
@@ -456,7 +456,7 @@ public class BinderFlowUtil {
             }
 
             case 1206: {
-                String refName = Workflow.formatReference(feed.getSignatureReference());
+                String refName = ReferenceUtil.getDisplayText(feed.getSignatureReference());
                 return AppContext.getString(StringRes.ui, actorName, refName);
             }
 
@@ -565,7 +565,7 @@ public class BinderFlowUtil {
             }
 
             case 1231: {
-                String refName = Workflow.formatReference(feed.getTodoReference());
+                String refName = ReferenceUtil.getDisplayText(feed.getTodoReference());
                 return AppContext.getString(StringRes.ui, actorName, refName);
             }
 

@@ -26,11 +26,19 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.util.Log;
 
 import java.io.File;
 import java.net.URL;
 
+import app.core.InteractorFactory;
+import app.interactor.ResultCallback;
+import app.model2.GroupMember;
+import app.model2.User;
+import app.model2.UserBinder;
+import app.res.MepClientInternal;
 import app.res.R;
 import app.res.StringRes;
 import core.AppContext;
@@ -121,6 +129,10 @@ public class FragmentNavigator {
     }
 
     public static void openStackActivity(Context context, Class<?> activityClass, Class<?> fragmentClass, Bundle args) {
+        showFragment(context, activityClass, fragmentClass.getName(), args, null);
+    }
+
+    public static void startStackActivity(Context context, Class<?> activityClass, Class<?> fragmentClass, Bundle args) {
         showFragment(context, activityClass, fragmentClass.getName(), args, null);
     }
 
@@ -502,6 +514,12 @@ public class FragmentNavigator {
         MXAlertDialog.showAlert(ctx, ctx.getString(R.string.failed_to_launch_meet), StringRes.ok, null);
     }
 
+    /** The call could not be started. */
+    public static void showCallFailedAlert(Context context) {
+        Context ctx = context != null ? context : AppContext.getContext();
+        MXAlertDialog.showAlert(ctx, ctx.getString(StringRes.call_failed_alert), StringRes.ok, null);
+    }
+
     public static void showCustomDialog(Context context, View view) {
         Activity activity = findActivity(context);
         if (activity != null) {
@@ -640,6 +658,65 @@ public class FragmentNavigator {
 
     public static void openImageViewer(Context context, ImageView imageView) {
         openImage(context, imageView);
+    }
+
+    // ---- other screens ----
+
+    /** Back to the meeting in progress. */
+    public static void navigateToMeetActivity() {
+        Navigator.navigateToMeetActivity();
+    }
+
+    /** Opens the chat with id {@code chatId}. */
+    public static void openBinder(Context context, String chatId, boolean showWarning) {
+        if (!TextUtils.isEmpty(chatId)) {
+            MepClientInternal.openChat(chatId, 0L, null, null);
+        }
+    }
+
+    /** The meeting's chat, by the meeting's session key. */
+    public static void openMeetSession(Context context, String sessionKey, boolean createIfMissing) {
+        if (TextUtils.isEmpty(sessionKey)) {
+            return;
+        }
+        MepClientInternal.queryMeetingSession(sessionKey, null, createIfMissing, new ResultCallback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder binder) {
+                if (binder != null) {
+                    MepClientInternal.openChat(binder.getBinderId(), 0L, null, null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.w(TAG, "openMeetSession: error {} {}", errorCode, message);
+            }
+        });
+    }
+
+    /** The profile of {@code user}; without one, of the org member with {@code email}. */
+    public static void openUserProfile(Context context, User user, String email) {
+        Context ctx = context != null ? context : AppContext.getContext();
+        if (user != null) {
+            start(ctx, ProfileDetailsActivity.createBaseIntent(ctx, user));
+            return;
+        }
+        if (TextUtils.isEmpty(email)) {
+            return;
+        }
+        InteractorFactory.getInstance().getNotificationInteractor().findMemberByEmail(null, email, new ResultCallback<GroupMember>() {
+            @Override
+            public void onCompleted(GroupMember member) {
+                if (member != null) {
+                    start(ctx, ProfileDetailsActivity.createBaseIntent(ctx, member));
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.w(TAG, "openUserProfile: error {} {}", errorCode, message);
+            }
+        });
     }
 
     // ---- internal ---------------------------------------------------------------------------

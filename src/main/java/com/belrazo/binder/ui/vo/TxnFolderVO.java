@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
-import model.Transaction;
+import app.model2.Transaction;
 import app.model2.TxnFolder;
 
 @Parcel

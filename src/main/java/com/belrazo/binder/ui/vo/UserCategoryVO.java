@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
-import model.Category;
+import app.model2.Category;
 
 @Parcel
 public class UserCategoryVO extends EntityVO {

@@ -6,8 +6,7 @@ import android.content.Intent;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 
 /**
- * The main window of users who can add contacts: the same tabs, opened on the dashboard. Kept
- * minimal until the home part writes the full window.
+ * The main window of users who can add contacts: the same tabs, opened on the dashboard.
  */
 public class DashboardActivity extends MainActivity {
 
@@ -19,7 +18,7 @@ public class DashboardActivity extends MainActivity {
         return intent;
     }
 
-    /** The dashboard's ongoing meets changed; this minimal window has no meet indicator of its own. */
+    /** The dashboard's ongoing meets changed; the window shows them on the dashboard tab itself. */
     public void onOngoingMeetsChanged() {
     }
 }

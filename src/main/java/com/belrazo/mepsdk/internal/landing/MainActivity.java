@@ -17,8 +17,8 @@ import base.BaseActivity;
 
 /**
  * The main window: one tab per area, the dashboard, the chats (timeline), the calendar and the
- * profile, each a fragment made from its class name. Kept minimal until the home part writes the
- * full window.
+ * profile, each a fragment made from its class name and kept while the window lives. The calendar
+ * tab renames its tab (setTabTitle).
  */
 public class MainActivity extends BaseActivity {
     private static final String STATE_TAB = "main_tab";

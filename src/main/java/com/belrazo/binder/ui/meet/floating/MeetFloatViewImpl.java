@@ -10,10 +10,9 @@ import pagecontrol.SelectionInfo;
 import meetfloat.ChatWrapper;
 import meetfloat.FloatPresenter;
 import meetfloat.MeetFloatPresenter;
-import meetfloat.MeetRunner;
+import app.meet.MeetRunner;
 
-import events.BinderEvents;
-
+import core.BinderEvents;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;

@@ -4,8 +4,7 @@ import parcel.ParcelUtil;
 
 import invite.InviteGate;
 
-import event.BinderEvents;
-
+import core.BinderEvents;
 import base.BaseFragment;
 
 import android.content.Context;

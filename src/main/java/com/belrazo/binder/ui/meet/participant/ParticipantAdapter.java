@@ -31,8 +31,7 @@ import app.model2.SessionRoster;
 
 import app.util2.AdapterUtil;
 
-import feature.FeatureFlags;
-
+import app.res.FeatureFlags;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.ScreenUtils;

@@ -57,7 +57,7 @@ import core.AppContext;
 import feature.FeatureToggles;
 import base.BaseFragment;
 import resource.Resource;
-import meetconfig.FeatureFlags;
+import app.res.FeatureFlags;
 import meetconfig.MeetAnalytics;
 
 /**

@@ -10,8 +10,7 @@ import model.MemberVO;
 import app.model2.UserTeam;
 import app.res.StringRes;
 
-import util.StringUtils;
-
+import app.util.StringUtils;
 import com.belrazo.binder.ui.meet.EventBusUtils;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.meetsdk.ApiCallback;

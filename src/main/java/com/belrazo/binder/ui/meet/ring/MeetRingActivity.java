@@ -21,9 +21,8 @@ import app.res.StringRes;
 import app.util2.BinderNavigator;
 import app.res.AppRegistry;
 import app.workspace.ConversationManager;
-import account.AccountManager;
-import feature.FeatureFlags;
-
+import com.belrazo.mepsdk.account.AccountManager;
+import app.res.FeatureFlags;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;

@@ -20,9 +20,9 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords
 import app.event.BusEvent
-import model.Binder
+import app.model2.Board
 import app.model2.Binder2
-import model.WorkflowStep
+import app.model2.WorkflowStep
 import app.acknowledgement.AdditionalOptionsFragment
 import org.greenrobot.eventbus.EventBus
 import parcel.ParcelUtil
@@ -105,7 +105,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             // given. Its editor and preparation flag then take precedence over the signature's
             // (see the currentStep null check below).
             if (stepBinderId != null) {
-                val binder = Binder(stepBinderId)
+                val binder = Board(stepBinderId)
                 val latestWorkflow = binder.getLatestWorkflow()
                 viewModel.workflow = latestWorkflow
                 val stepId = intent.getStringExtra("workflow_step_id")
@@ -179,7 +179,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 viewModel.pendingName = getIntent().getStringExtra("extra_args_content_library_orginal_binder_id")
                 viewModel.pendingId = getIntent().getStringExtra("extra_args_content_library_esign_file_id")
                 val realBinderId = getIntent().getStringExtra("extra_args_content_library_dst_binder_id")
-                viewModel.binder = Binder(realBinderId)
+                viewModel.binder = Board(realBinderId)
             } else {
                 val fileId = intent?.getStringExtra("extra_args_content_library_esign_file_id")
                 val realBinderId = intent?.getStringExtra("extra_args_content_library_dst_binder_id")
@@ -204,13 +204,13 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 viewModel.isDirty = isPrepareAction
                 viewModel.setSignature(signature)
 
-                val originalBinder = Binder(realBinderId)
+                val originalBinder = Board(realBinderId)
                 // For a flow step the binder is the template's binder, not the destination binder
                 // from the extras.
                 if (viewModel.isFlowStep) {
                     val mfileBean = (viewModel.template as Binder2?)
                     val binderId = mfileBean?.binderId
-                    viewModel.binder = Binder(binderId)
+                    viewModel.binder = Board(binderId)
                 } else {
                     viewModel.binder = originalBinder
                 }

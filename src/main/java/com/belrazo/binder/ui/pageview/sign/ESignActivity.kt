@@ -54,7 +54,7 @@ class ESignActivity : BaseActivity() {
             when (type) {
                 1 -> fragment = ESignPrepareFragment.newInstance(intent?.extras)
                 2 -> fragment = ESignViewFragment.newInstance(intent?.extras)
-                3 -> fragment = MeetFile.newInstance(intent?.extras)
+                3 -> fragment = ESignSignerFragment.newInstance(intent?.extras)
                 4 -> {
                     // This turns analytics off for the whole app, and nothing in this class turns
                     // it back on.
@@ -63,8 +63,8 @@ class ESignActivity : BaseActivity() {
                 }
             }
             if (fragment != null) {
-                supportFragmentManager.q().b(R.id.fragment_container, fragment).j()
-                supportFragmentManager.h0()
+                supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
+                supportFragmentManager.executePendingTransactions()
             }
         }
     }

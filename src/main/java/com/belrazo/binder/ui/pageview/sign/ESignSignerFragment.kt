@@ -338,13 +338,13 @@ class ESignSignerFragment :
             dstBinder = Board(file.objectId)
             eSignViewModel.binder = dstBinder
         }
-        fm.q()
-            .c(
+        fm.beginTransaction()
+            .add(
                 ViewIds2.fragment_container,
                 NewESignFragment.Factory.create(dstBinderId),
                 "new_Esign"
-            ).h(null)
-            .j()
+            ).addToBackStack(null)
+            .commit()
     }
 
     override fun onSignerChosen(signer: Submission) {

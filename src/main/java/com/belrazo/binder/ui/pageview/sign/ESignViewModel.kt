@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.pageview.sign
 
 import androidx.lifecycle.MutableLiveData
 import app.actionobject.ActionObjectSubscriber
-import app.analytics.Analytics
+import analytics.Analytics
 import app.callbacks.DueConfig
 import app.data.BoardTemplate
 import app.event.BusEvent

@@ -168,19 +168,19 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
             (viewModel.sourceFile as Binder2?)?.objectId, viewModel.currentStep?.id,
             viewModel.isDirty
         )
-        fm.q()
-            .c(ViewIds2.fragment_container, fragment, "Esign_preview")
-            .h(null).j()
+        fm.beginTransaction()
+            .add(ViewIds2.fragment_container, fragment, "Esign_preview")
+            .addToBackStack(null).commit()
     }
 
     private fun showActionFragment() {
-        parentFragmentManager.q()
-            .c(ViewIds2.fragment_container, ActionAssigneesFragment.Companion.createFragment(viewModel, true, object :
+        parentFragmentManager.beginTransaction()
+            .add(ViewIds2.fragment_container, ActionAssigneesFragment.Companion.createFragment(viewModel, true, object :
                 ActionAssigneesFragment.ActionListener {
                 override fun onAction() {
                     showActionPreview()
                 }
             }), ActionAssigneesFragment.Companion.TAG)
-            .h(null).j()
+            .addToBackStack(null).commit()
     }
 }

@@ -77,7 +77,7 @@ internal class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHold
             // 26 of 255 gives about a 10% tint of the color set below.
             background.alpha = 26
             background.setColor(
-                c5.a_2.d(
+                com.google.android.material.color.MaterialColors.getColor(
                     viewHolder.subtitleView,
                     ColorRes.assigned_signer_color
                 )
@@ -131,7 +131,7 @@ internal class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHold
             orderCount++
             viewHolder.orderNumberView.setText(orderCount.toString() + "")
             viewHolder.orderNumberView.setTextColor(
-                c5.a_2.d(
+                com.google.android.material.color.MaterialColors.getColor(
                     viewHolder.orderNumberView,
                     ColorRes.order_number_color
                 )
@@ -175,11 +175,11 @@ internal class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHold
     }
 
     private fun showInfoDialog(view: View) {
-        val builder = view.context?.let { d5.b_2(it) }
+        val builder = view.context?.let { com.google.android.material.dialog.MaterialAlertDialogBuilder(it) }
         builder!!.setTitle(AppContext.getString(StringRes.locked_signer_title))
-            .g(StringRes.locked_signer_message)
+            .setMessage(StringRes.locked_signer_message)
             .setNegativeButton(StringRes.close, null)
-        builder.s()
+        builder.show()
     }
 
     private fun bindSigner(signee: Submission, viewHolder: SignerViewHolder) {
@@ -197,13 +197,13 @@ internal class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHold
             )
             viewHolder.indicatorView.visibility = View.GONE
             viewHolder.subtitleView.setTextColor(
-                c5.a_2.d(
+                com.google.android.material.color.MaterialColors.getColor(
                     viewHolder.subtitleView,
                     ColorRes.locked_signer_color
                 )
             )
             background.setColor(
-                c5.a_2.d(
+                com.google.android.material.color.MaterialColors.getColor(
                     viewHolder.subtitleView,
                     ColorRes.locked_signer_color
                 )
@@ -215,7 +215,7 @@ internal class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHold
             // Passing null hides the team indicator, because locked rows never show one.
             bindTeamIndicator(null, viewHolder)
         } else {
-            val tempActor = signee.getOriginator<User>()
+            val tempActor = signee.getOriginator()
             if (tempActor != null) {
                 viewHolder.subtitleView.setTextAppearance(
                     viewHolder.subtitleView.context,
@@ -242,13 +242,13 @@ internal class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHold
                 viewHolder.indicatorView.visibility = View.GONE
             }
             viewHolder.subtitleView.setTextColor(
-                c5.a_2.d(
+                com.google.android.material.color.MaterialColors.getColor(
                     viewHolder.subtitleView,
                     ColorRes.assigned_signer_color
                 )
             )
             background.setColor(
-                c5.a_2.d(
+                com.google.android.material.color.MaterialColors.getColor(
                     viewHolder.subtitleView,
                     ColorRes.assigned_signer_color
                 )

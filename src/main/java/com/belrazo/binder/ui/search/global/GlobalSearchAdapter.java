@@ -25,7 +25,7 @@ import app.model2.BoardUser;
 import app.model2.Document2;
 import model.SignatureFile;
 import app.model2.TodoItem;
-import model.Transaction;
+import app.model2.Transaction;
 import app.model2.UserBinder;
 
 import app.placeholder.ProjectActivity;
@@ -39,7 +39,7 @@ import app.res.Placeholders;
 import app.res.StringRes;
 import app.res.ViewIds2;
 
-import app.util2.ActivityTask;
+import app.util2.ActivityAction;
 import app.util2.ActivityWatcher;
 import app.util2.BinderActionUtil;
 import app.util2.BinderUtil;
@@ -61,11 +61,11 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 
-import feed.Feed;
+import app.model2.Feed;
 import I2.l_2;
 import core.AppContext;
 import common.Logger;
-import common.StringUtils;
+import app.util.StringUtils;
 import dialog.AlertDialogBuilder;
 
 import android.app.Activity;
@@ -419,7 +419,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             this.controller.getFeeds().record(null, new Feed(new ChatImpl(userBinder), userBinder.isBoardType100() ? "" : String.valueOf(listItem.getPosition())));
         }
         // hand the transaction over once the chat screen is shown
-        ActivityWatcher.getInstance().addTask(new ActivityTask() {
+        ActivityWatcher.getInstance().add(new ActivityAction() {
             @Override
             public boolean matches(Activity activity) {
                 // Matches either screen that can host the chat, so the transaction is handed over

@@ -45,7 +45,7 @@ class ItemOpenCallback implements ResultCallback<UserBinder> {
         } else if ("user_board".equals(this.type)) {
             // Opens by the list item id rather than the fetched binder. Types not listed here,
             // such as folder, do nothing.
-            MepClientInternal.openChatWithArgs(this.listItem.getId(), 0L, null, null);
+            MepClientInternal.openChat(this.listItem.getId(), 0L, null, null);
         }
     }
 

@@ -22,9 +22,10 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseFragment
+import permission.PermissionHelper
 import core.AppContext
 import app.event.BusEvent
-import app.file.FileInfo
+import app.files.FileInfo
 import app.model2.BaseObject
 import app.model2.Stamp
 import app.res.ColorRes
@@ -48,6 +49,7 @@ import java.io.File
 class SelectStampFragment : BaseFragment() {
 
     private lateinit var viewModel: StampViewModel
+    private val permissionRequester = PermissionHelper.from(this)
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: StampAdapter
     private lateinit var btnApply: MaterialButton
@@ -221,7 +223,7 @@ class SelectStampFragment : BaseFragment() {
      * Holds the adapter's own copy of the stamps plus the current selection. The add tile is not
      * part of the stamps list.
      */
-    inner class StampAdapter : RecyclerView.Adapter<StampViewHolder>() {
+    inner class StampAdapter : RecyclerView.Adapter<StampAdapter.StampViewHolder>() {
 
         private val stamps: MutableList<Stamp> = mutableListOf()
         var selectedStamp: Stamp? = null

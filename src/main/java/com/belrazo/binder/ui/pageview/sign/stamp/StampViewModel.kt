@@ -81,7 +81,7 @@ class StampViewModel : ViewModel(), ObjectListener<Stamp> {
 
         // The current bitmap is written to a new temp PNG, and that file is deleted only after a
         // successful upload.
-        val path = ImageUtils.saveToFile(
+        val path = ImageUtils.saveBitmapToFile(
             bitmap,
             false,
             Bitmap.CompressFormat.PNG,

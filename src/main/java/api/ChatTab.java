@@ -1,0 +1,7 @@
+package api;
+
+/**
+ * A tab of the chat screen that the host app added.
+ */
+public interface ChatTab {
+}

@@ -1,0 +1,7 @@
+package app.api;
+
+/**
+ * The state of a call session as its status listener hears it.
+ */
+public enum CallStatus {
+}

@@ -1,0 +1,43 @@
+package app.model2;
+
+import androidx.annotation.NonNull;
+
+/** The configuration of the org's web app: its client id, id, name and whether it is the universal app. */
+public class AppConfig {
+
+    private final String webAppClientId;
+    private final String webAppId;
+    private final String webAppName;
+    private final boolean universal;
+
+    public AppConfig(String webAppClientId, String webAppId, String webAppName, boolean universal) {
+        this.webAppClientId = webAppClientId;
+        this.webAppId = webAppId;
+        this.webAppName = webAppName;
+        this.universal = universal;
+    }
+
+    public String getWebAppClientId() {
+        return webAppClientId;
+    }
+
+    public String getWebAppId() {
+        return webAppId;
+    }
+
+    public String getWebAppName() {
+        return webAppName;
+    }
+
+    /** The org runs the universal (M0) web app. */
+    public boolean isM0App() {
+        return universal;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "AppConfig{clientId='" + webAppClientId + "', webAppId='" + webAppId + "', name='" + webAppName
+                + "', universal=" + universal + "}";
+    }
+}

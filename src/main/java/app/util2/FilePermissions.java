@@ -1,0 +1,79 @@
+package app.util2;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import app.model2.Document2;
+
+/**
+ * File helpers the file screens share: a file's shown name and type, and a name not yet taken
+ * among a list of files or names ("report.pdf" -> "report (1).pdf").
+ */
+public class FilePermissions {
+
+    public static String getName(Document2 file) {
+        return file == null ? "" : file.getName();
+    }
+
+    /** The file's type as its upper-case extension ("PDF"), empty when the name has none. */
+    public static String getFileType(Document2 file) {
+        String name = getName(file);
+        if (TextUtils.isEmpty(name)) {
+            return "";
+        }
+        int dot = name.lastIndexOf('.');
+        if (dot < 0 || dot == name.length() - 1) {
+            return "";
+        }
+        return name.substring(dot + 1).toUpperCase(Locale.ROOT);
+    }
+
+    /**
+     * name itself when no entry of existing has it; otherwise the first "base (n).ext" that none
+     * has. Entries are files (their names count) or names.
+     */
+    public static String makeUniqueName(String name, List<?> existing) {
+        List<String> taken = new ArrayList<>();
+        if (existing != null) {
+            for (Object o : existing) {
+                if (o instanceof Document2) {
+                    taken.add(((Document2) o).getName());
+                } else if (o != null) {
+                    taken.add(o.toString());
+                }
+            }
+        }
+        if (name == null || !taken.contains(name)) {
+            return name;
+        }
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String ext = dot > 0 ? name.substring(dot) : "";
+        int n = 1;
+        String candidate;
+        do {
+            candidate = base + " (" + n + ")" + ext;
+            n++;
+        } while (taken.contains(candidate));
+        return candidate;
+    }
+
+    public static String makeUniqueFileName(String name, List<?> existing) {
+        return makeUniqueName(name, existing);
+    }
+
+    public static String findUniqueName(String name, List<?> existing) {
+        return makeUniqueName(name, existing);
+    }
+
+    public static String generateUniqueName(String name, List<?> existing) {
+        return makeUniqueName(name, existing);
+    }
+
+    public static String getUniqueName(String name, List<?> existing) {
+        return makeUniqueName(name, existing);
+    }
+}

@@ -1,0 +1,19 @@
+package call;
+
+import android.os.Parcelable;
+
+import peer.Peer;
+
+/**
+ * What is known about one meeting or call: its id (the meet session key), topic, owner and
+ * recording flag.
+ */
+public interface CallConnection extends Parcelable {
+    String getMeetId();
+
+    String getTopic();
+
+    Peer getOwner();
+
+    boolean isRecording();
+}

@@ -1,0 +1,102 @@
+package com.belrazo.binder.ui.pager;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model2.BaseObject;
+import app.model2.BinderPage;
+
+/**
+ * The pager of the page viewer: one page (or file) per position. Besides paging it moves straight
+ * to a given page and empties itself.
+ */
+public class BinderPager extends ViewPager {
+
+    /** What the pager's adapter tells about its items. */
+    public interface Items {
+        int indexOf(BaseObject item);
+
+        void clear();
+    }
+
+    /** Told the pages once the pager has them. */
+    public interface OnReadyListener {
+        void onReady(ArrayList<BinderPage> pages);
+    }
+
+    private OnReadyListener readyListener;
+    private ArrayList<BinderPage> readyPages;
+
+    public BinderPager(Context context) {
+        super(context);
+    }
+
+    public BinderPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Shows the position without the page animation. */
+    public void setCurrentItemImmediately(int position) {
+        setCurrentItem(position, false);
+    }
+
+    /** Pages to the given page, if the adapter holds it. */
+    public void moveTo(BaseObject page) {
+        int index = indexOf(page);
+        if (index >= 0) {
+            setCurrentItem(index);
+        }
+    }
+
+    /** Shows the given page at once, if the adapter holds it. */
+    public void setSelectedObject(BaseObject page) {
+        int index = indexOf(page);
+        if (index >= 0) {
+            setCurrentItemImmediately(index);
+        }
+    }
+
+    private int indexOf(BaseObject page) {
+        PagerAdapter adapter = getAdapter();
+        if (adapter instanceof Items && page != null) {
+            return ((Items) adapter).indexOf(page);
+        }
+        return -1;
+    }
+
+    /** The listener hears the pages now if the pager already has them, else once it gets them. */
+    public void setOnReadyListener(OnReadyListener listener) {
+        readyListener = listener;
+        if (listener != null && readyPages != null) {
+            listener.onReady(readyPages);
+        }
+    }
+
+    /** The pages are in place. */
+    public void setPagesReady(List<BaseObject> items) {
+        readyPages = new ArrayList<>();
+        for (BaseObject item : items) {
+            if (item instanceof BinderPage) {
+                readyPages.add((BinderPage) item);
+            }
+        }
+        if (readyListener != null) {
+            readyListener.onReady(readyPages);
+        }
+    }
+
+    /** Drops every page. */
+    public void clearPages() {
+        PagerAdapter adapter = getAdapter();
+        if (adapter instanceof Items) {
+            ((Items) adapter).clear();
+            adapter.notifyDataSetChanged();
+        }
+    }
+}

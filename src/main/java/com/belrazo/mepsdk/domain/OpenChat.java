@@ -1,0 +1,164 @@
+package com.belrazo.mepsdk.domain;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.vo.BinderMemberVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.chat3.AsyncAction;
+import app.interactor.Callback2;
+import app.model2.BinderInfo;
+import app.model2.Binder2;
+import app.model2.Board;
+import app.model2.BoardUser;
+import app.model2.Folder;
+import app.model2.UserBinder;
+import app.res.MepClientInternal;
+import parcel.ParcelUtil;
+
+/**
+ * Opens a chat (binder) in ChatActivity. The callback, which may be null, hears when the chat
+ * screen was started.
+ */
+public class OpenChat extends AsyncAction<UserBinder, Callback2<Void>> {
+    private static final String TAG = "OpenChat";
+    private final Context context;
+
+    public OpenChat(Context context, Callback2<Void> callback) {
+        super(callback);
+        this.context = context;
+    }
+
+    @Override
+    public void execute(UserBinder binder) {
+        open(binder);
+    }
+
+    public void open(UserBinder binder) {
+        if (binder == null) {
+            Log.w(TAG, "open: no binder");
+            if (callback != null) {
+                callback.onError(404, "no binder");
+            }
+            return;
+        }
+        context.startActivity(ChatActivity.createIntent(context, binder));
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
+    /** A binder known only by its board is looked up first, as MepClientInternal.openChat does. */
+    public void open(Binder2 binder) {
+        MepClientInternal.openChat(binder.getBoardId(), 0, null, callback);
+    }
+
+    public void openBinder(UserBinder binder) {
+        open(binder);
+    }
+
+    public void openChat(UserBinder binder) {
+        open(binder);
+    }
+
+    public void startChat(UserBinder binder) {
+        open(binder);
+    }
+
+    public static void scheduleMeet(Activity activity, UserBinder binder, List<BoardUser> members, long time) {
+        Navigator.navigateToMeetSchedulerWithInvitees(activity, binder, members, time);
+    }
+
+    /** Meet now with the members of the binder, from the call-now screen. */
+    public static void startMeet(Activity activity, UserBinder binder, List<BoardUser> members, Board board) {
+        Bundle args = new Bundle();
+        args.putBoolean("is_meet_invite_enable", true);
+        if (binder != null) {
+            args.putParcelable(UserBinderVO.NAME, ParcelUtil.wrap(UserBinderVO.fromUserBinder(binder)));
+        }
+        if (members != null) {
+            ArrayList<BinderMemberVO> list = new ArrayList<>();
+            for (BoardUser member : members) {
+                if (!member.isMyself()) {
+                    BinderMemberVO vo = new BinderMemberVO();
+                    vo.setObjectId(member.getObjectId());
+                    vo.setItemId(member.getId());
+                    list.add(vo);
+                }
+            }
+            args.putParcelable("invitees", ParcelUtil.wrap(list));
+        }
+        Navigator.navigateToMeetEdit(activity, args);
+    }
+
+    /**
+     * The chat screen: a MXStackActivity whose first page is the binder's BinderFragment (tabs chat,
+     * files, actions, meets), made from the UserBinderVO and the other extras of the intent.
+     */
+    public static class ChatActivity extends MXStackActivity {
+        static final String BINDER_FRAGMENT = "app.binder.presenter.BinderFragment";
+
+        static Bundle binderArgs(UserBinder binder) {
+            Bundle args = new Bundle();
+            if (binder != null) {
+                args.putParcelable(UserBinderVO.NAME, ParcelUtil.wrap(UserBinderVO.fromUserBinder(binder)));
+            }
+            return args;
+        }
+
+        static Intent intentOf(Context context, Bundle args) {
+            return MXStackActivity.createIntent(context, ChatActivity.class, BINDER_FRAGMENT, args, BINDER_FRAGMENT);
+        }
+
+        public static Intent createIntent(Context context, UserBinder binder) {
+            return intentOf(context, binderArgs(binder));
+        }
+
+        public static Intent createIntent(Context context, UserBinder binder, Folder folder) {
+            Bundle args = binderArgs(binder);
+            if (folder != null) {
+                args.putString("folder_id", folder.getId());
+            }
+            return intentOf(context, args);
+        }
+
+        /** The 1:1 chat with a contact. */
+        public static Intent createIntent(Context context, BinderInfo contact) {
+            return createIntent(context, contact != null ? contact.getUserBoard() : null);
+        }
+
+        public static Intent createRelationIntent(Context context, BinderInfo contact) {
+            return createIntent(context, contact);
+        }
+
+        /** feedSequence: the message to show (a number), or empty; extras go to the fragment as they are. */
+        public static Intent createBinderIntent(Context context, UserBinder binder, String feedSequence, Bundle extras) {
+            Bundle args = binderArgs(binder);
+            if (extras != null) {
+                args.putAll(extras);
+            }
+            if (!TextUtils.isEmpty(feedSequence) && TextUtils.isDigitsOnly(feedSequence)) {
+                args.putLong("feed_sequence", Long.parseLong(feedSequence));
+            }
+            return intentOf(context, args);
+        }
+
+        /** Opens the chat with the text already in its message box. */
+        public static Intent createShareTextIntent(Context context, UserBinderVO binderVO, String text) {
+            Bundle args = new Bundle();
+            args.putParcelable(UserBinderVO.NAME, ParcelUtil.wrap(binderVO));
+            args.putString("arg_share_text", text);
+            return intentOf(context, args);
+        }
+    }
+}
