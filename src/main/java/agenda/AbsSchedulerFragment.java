@@ -38,8 +38,8 @@ import app.call.util.MeetUtil;
 import app.call.util.MembersCountViewModel;
 import app.call.util.TimeZoneUtil;
 
-import hc.n_2;
-import hc.w_2;
+import kotlin.NotImplementedError;
+import kotlin.Unit;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ import app.interactor.ResultCallback;
 import contact.ContactInfo;
 import contact.MeetInfo;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import parcel.ParcelUtil;
 import core.AppContext;
 import core.AppState;
@@ -196,9 +196,9 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
     public void showError(int code, String error) {
         // HTTP 413 shows the meet-limit message instead of a toast with the raw error.
         if (code == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
-            b_2 dialog = new b_2(getHostActivity());
-            dialog.g(StringRes.meet_limit_exceeded).setPositiveButton(StringRes.ok, null);
-            dialog.s();
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getHostActivity());
+            dialog.setMessage(StringRes.meet_limit_exceeded).setPositiveButton(StringRes.ok, null);
+            dialog.show();
             return;
         }
 
@@ -274,12 +274,12 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
 
         if (start.before(now.getTime())) {
             Log.w("AbsSchedulerFragment", "Schedule meet start date is before now.");
-            b_2 dialog = new b_2(getHostActivity());
-            dialog.r(StringRes.invalid_start_time)
-                    .g(StringRes.start_time_in_past)
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getHostActivity());
+            dialog.setTitle(StringRes.invalid_start_time)
+                    .setMessage(StringRes.start_time_in_past)
                     .setNegativeButton(StringRes.ok, AbsSchedulerFragment::dismissDialog)
-                    .b(false);
-            dialog.s();
+                    .setCancelable(false);
+            dialog.show();
 
             return false;
         }
@@ -309,7 +309,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
      * Completion callback of the service's scheduleMeet. It starts the presenter's own scheduling
      * and returns null.
      */
-    private w_2 onScheduleDone() {
+    private Unit onScheduleDone() {
         scheduleMeet();
         return null;
     }
@@ -529,7 +529,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
         if (Objects.nonNull(authSession)) {
             try {
                 authSession.setupPrimaryView(primaryContainer, this);
-            } catch (n_2 e) {
+            } catch (NotImplementedError e) {
                 Log.d("AbsSchedulerFragment", "onViewCreated: " + e.getMessage());
                 optionsContainer.setVisibility(View.GONE);
             }
@@ -643,7 +643,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
             authSession.setupPrimaryView(primaryContainer, this);
             // Made visible again, because the previous type may have hidden the options.
             optionsContainer.setVisibility(View.VISIBLE);
-        } catch (n_2 e){
+        } catch (NotImplementedError e){
             Log.d("AbsSchedulerFragment", "onViewCreated: " + e.getMessage());
             optionsContainer.setVisibility(View.GONE);
         }

@@ -67,7 +67,7 @@ import app.util2.UserCapUtil;
 
 import app.zoom.ZoomFragment;
 
-import app.color.a_2;
+import com.google.android.material.color.MaterialColors;
 
 import contact.ContactInfo;
 import contact.MeetInfo;
@@ -75,7 +75,7 @@ import contact.MeetInfo;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.FragmentNavigator;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -621,7 +621,7 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
                 tpd.zj(false);
                 tpd.gk(1, 5);
 
-                tpd.Uj(a_2.b(getContext(), AttrIds.accent_color, 0));
+                tpd.Uj(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
                 // For today, the earliest time offered comes from getMinDate (now, unless a
                 // subclass overrides it). For any other day it is midnight.
                 Calendar minTime = getMinDate();
@@ -673,7 +673,7 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
             dpd.Gj(AndroidUtils.isDarkMode(getContext()));
         }
         dpd.Dj(min);
-        dpd.Aj(a_2.b(getContext(), AttrIds.accent_color, 0));
+        dpd.Aj(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
         AndroidUtils.showDatePicker(this, dpd, "Datepickerdialog");
 
     }
@@ -715,7 +715,7 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
                 mEndTimeCal.setTimeInMillis(meetInfo.getStartTime().getTime());
                 Calendar minT = mEndTimeCal;
 
-                tpd.Uj(a_2.b(getContext(), AttrIds.accent_color, 0));
+                tpd.Uj(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
                 // On the start day, the earliest end time is the start time. On later days it is
                 // midnight.
                 if (DateFormatter.isSameDay(meetInfo.getStartTime().getTime(), selectedCal.getTimeInMillis())) {
@@ -753,7 +753,7 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
             dpd.Gj(AndroidUtils.isDarkMode(getContext()));
         }
         dpd.Dj(min);
-        dpd.Aj(a_2.b(getContext(), AttrIds.accent_color, 0));
+        dpd.Aj(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
         AndroidUtils.showDatePicker(this, dpd, "Datepickerdialog");
 
     }
@@ -812,11 +812,11 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
     protected abstract void onInviteesSelected(List<ContactInfo<?>> inviteeInfos);
 
     private void showAuthPrompt(Context context) {
-        final b_2 builder = new b_2(context);
-        builder.r(StringRes.waiting_room_prompt_title)
-                .g(StringRes.waiting_room_prompt_message)
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setTitle(StringRes.waiting_room_prompt_title)
+                .setMessage(StringRes.waiting_room_prompt_message)
                 .setPositiveButton(StringRes.prompt_confirm, null);
-        builder.s();
+        builder.show();
 
         // This is set once the prompt is shown, so onRepeatResult does not show it again on this
         // fragment.

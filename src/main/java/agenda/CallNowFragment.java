@@ -58,7 +58,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.util.Log;
 
-import e.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import meet.component.MeetComponent;
 import meet.component.MeetComponentFactoryKt;
@@ -66,14 +66,14 @@ import meet.component.MeetComponentFactoryKt;
 import contact.ContactInfo;
 import contact.MeetInfo;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import session.MeetSession;
 
 import parcel.ParcelUtil;
 
 import app.res.FeatureFlags;
-import hc.w_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -95,7 +95,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
      * Only a component whose service type matches the authorized one is notified, so a result for
      * a type switched away from is ignored.
      */
-    private final c_2<Intent> authLauncher = OAuthLauncher.register(this, generateAccessTokenResult -> {
+    private final ActivityResultLauncher<Intent> authLauncher = OAuthLauncher.register(this, generateAccessTokenResult -> {
         if (TextUtils.equals(generateAccessTokenResult.getServiceType(), this.serviceManager.getServiceType())) {
             this.serviceManager.onAuthorized();
         }
@@ -185,7 +185,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
         }
         serviceType = FeatureFlags.getDefaultServiceType(requireContext());
         serviceManager = MeetComponentFactoryKt.create(requireContext(), serviceType);
-        memberAdapter = new ContactListController(m2(), null, this);
+        memberAdapter = new ContactListController(getActivity(), null, this);
         // Without a topic argument, the topic is built from the display name, or from the email
         // when the name is empty.
         if (TextUtils.isEmpty(defaultTopic)) {
@@ -234,9 +234,9 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
 
 
     private void setupToolbar() {
-        if (m2() != null) {
-            ((AppCompatActivity) m2()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) m2()).getSupportActionBar().s(true);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -320,13 +320,13 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
         Preferences.put(getContext(), AppContext.getAppConfig().getRecordingPrefKey(), isChecked);
     }
 
-    private static w_2 onAuthFailed(final Integer errorCode, final String message) {
+    private static Unit onAuthFailed(final Integer errorCode, final String message) {
 
         Log.e(TAG, "auth failed: errorCode=$errorCode, message=$message");
         return null;
     }
 
-    private w_2 releaseService() {
+    private Unit releaseService() {
         serviceManager.release();
         return null;
     }
@@ -335,7 +335,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
      * Given to addMeetPeer in sendCall; it runs the member limit check again before the call
      * starts.
      */
-    private w_2 onLimitConfirmed() {
+    private Unit onLimitConfirmed() {
         checkLimitAndInvite();
         return null;
     }
@@ -350,7 +350,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
         }
 
         // hide InputMethod
-        FragmentNavigator.hideKeyboard(m2(), topicInput);
+        FragmentNavigator.hideKeyboard(getActivity(), topicInput);
         if (presenter != null && memberAdapter != null) {
             MeetSession.StartOptions startOptions = new MeetSession.StartOptions();
             startOptions.instantMeet = true;
@@ -373,7 +373,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
             @Override
             public void onCompleted(final String token) {
                 if (token != null && serviceManager != null) {
-                    authLauncher.a(OAuthActivity.createIntent(requireActivity(), serviceManager.getServiceType(), token, null, null));
+                    authLauncher.launch(OAuthActivity.createIntent(requireActivity(), serviceManager.getServiceType(), token, null, null));
                 }
                 ToastUtil.show(requireActivity().getWindow().getDecorView(), R.string.auth_in_progress, -1);
             }
@@ -396,12 +396,12 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
     public void onViewMoreClick() {
         ScheduleMeetingFragment frag = new ScheduleMeetingFragment();
         frag.setListener(this);
-        requireActivity().getSupportFragmentManager().q().b(R.id.fragment_container, frag).h(null).j();
+        requireActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, frag).addToBackStack(null).commit();
     }
 
     @Override
     public void onSecondaryAction() {
-        requireActivity().getSupportFragmentManager().q().b(R.id.fragment_container, new ZoomFragment()).h(null).j();
+        requireActivity().getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new ZoomFragment()).addToBackStack(null).commit();
     }
 
     @Override
@@ -416,7 +416,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
         _invitees.addAll((Collection) inviteViewModel.getInvitees().f());
         _invitees.addAll(presenter.getContacts());
 
-        Intent intent = InviteActivity.createFullIntent(m2(), _invitees, true, presenter.hasInvitees(), 23);
+        Intent intent = InviteActivity.createFullIntent(getActivity(), _invitees, true, presenter.hasInvitees(), 23);
         intent.putParcelableArrayListExtra("initial_members",
                 new ArrayList<>(membersViewModel.toParcelables()));
         intent.putExtra("session_users_limitation_enabled",
@@ -514,8 +514,8 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
 
     @Override
     public void clearView() {
-        FragmentNavigator.hideKeyboard(m2(), topicInput);
-        m2().finish();
+        FragmentNavigator.hideKeyboard(getActivity(), topicInput);
+        getActivity().finish();
     }
 
     /**
@@ -560,17 +560,17 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
 
     @Override
     public void showMeetLimitError() {
-        b_2 alert = new b_2(m2());
-        alert.g(R.string.meet_limit_error)
+        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(getActivity());
+        alert.setMessage(R.string.meet_limit_error)
                 .setPositiveButton(R.string.ok, null);
-        alert.s();
+        alert.show();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // The keyboard is shown again on every resume, after a 300 ms delay.
-        FragmentNavigator.showKeyboard(topicInput, m2(), 300L);
+        FragmentNavigator.showKeyboard(topicInput, getActivity(), 300L);
     }
 
     @Override
@@ -589,7 +589,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
             // destroyed.
             presenter.cleanup();
         }
-        ProgressHelper.dismiss(m2());
+        ProgressHelper.dismiss(getActivity());
     }
 
     @Override
@@ -602,18 +602,18 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
 
     @Override
     public void showLoading() {
-        ProgressHelper.show(m2(), AppContext.getString(R.string.loading));
+        ProgressHelper.show(getActivity(), AppContext.getString(R.string.loading));
     }
 
     @Override
     public void showStartingLoading() {
-        ProgressHelper.show(m2(), AppContext.getString(R.string.starting_meet));
+        ProgressHelper.show(getActivity(), AppContext.getString(R.string.starting_meet));
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            m2().finish();
+            getActivity().finish();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -14,7 +14,7 @@ import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.MeetManager;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
 
@@ -128,10 +128,10 @@ public class MeetSchedulerHelper implements MeetInviteView {
      */
     @Override
     public void showMeetLimitError() {
-        final b_2 dialog = new b_2(activity);
-        dialog.g(StringRes.meet_limit_exceeded);
+        final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity);
+        dialog.setMessage(StringRes.meet_limit_exceeded);
         dialog.setPositiveButton(StringRes.ok, null);
-        dialog.s();
+        dialog.show();
     }
 
     @Override

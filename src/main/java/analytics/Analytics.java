@@ -22,8 +22,22 @@ public class Analytics {
         trackEvent(category, action);
     }
 
+    /** An event with no action part. */
+    public void track(String event) {
+        trackEvent(event, "");
+    }
+
     public void logEvent(String category, String action) {
         trackEvent(category, action);
+    }
+
+    // ---- the meeting the events are about (MEET: RingCallManager) ----
+    private String meetKey;
+
+    /** The session key of the meeting that rings or runs; null when none. */
+    public void setMeetKey(String meetKey) {
+        this.meetKey = meetKey;
+        Log.d(TAG, "meet: {}", meetKey);
     }
 
     /** A screen came back to the front: its events start a new visit. */

@@ -6,7 +6,7 @@ import com.belrazo.binder.ui.action.getSteps
 import com.belrazo.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
-import model.Transaction
+import app.model2.Transaction
 import actiondata.ActionStep
 
 class ApprovalViewModel : TransactionViewModel() {

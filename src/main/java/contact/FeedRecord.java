@@ -109,6 +109,8 @@ public class FeedRecord {
         return feed;
     }
 
+    public Feed getObject() { return feed; }
+
     public Feed getFeedInfo() {
         return feed;
     }

@@ -43,8 +43,10 @@ public class MeetInfo {
     private boolean waitingRoom;
     /** Who waits to be admitted. */
     private int waitingRoomAudience;
-    /** The meeting is recorded from its start. */
+    /** Recording is allowed for the meeting. */
     private boolean recordingEnabled;
+    /** The meeting is recorded from its start (recording allowed and chosen). */
+    private boolean recordingOn;
     private boolean recordLocked;
     private String recordingType;
     private String vendorAutoRecordType;
@@ -342,14 +344,6 @@ public class MeetInfo {
     }
 
     public boolean getRecordingEnabled() {
-        return recordingEnabled;
-    }
-
-    public boolean isAutoRecordingOn() {
-        return recordingEnabled;
-    }
-
-    public boolean getRecordingOn() {
         return recordingEnabled;
     }
 
@@ -663,5 +657,55 @@ public class MeetInfo {
 
     public void setHostUserId(String hostUserId) {
         this.hostUserId = hostUserId;
+    }
+
+    // The names the Zoom request builder (app.zoom.ZoomClient) reads the same values under.
+
+    public boolean getHostVideo() {
+        return videoOn;
+    }
+
+    public boolean getParticipantVideo() {
+        return participantVideoOn;
+    }
+
+    public boolean getMuteUponEntry() {
+        return muteOnEntry;
+    }
+
+    public boolean getAutoRecording() {
+        return recordingEnabled;
+    }
+
+    public int getType() {
+        return meetType;
+    }
+
+    public boolean getRecordingOn() {
+        return recordingOn;
+    }
+
+    public boolean isAutoRecordingOn() {
+        return recordingOn;
+    }
+
+    public void setRecordingOn(boolean recordingOn) {
+        this.recordingOn = recordingOn;
+    }
+
+    public void setInviteOnly(boolean inviteOnly) {
+        this.privateMeet = inviteOnly;
+    }
+
+    public void setPasswordRequired(boolean passwordRequired) {
+        this.passwordProtected = passwordRequired;
+    }
+
+    public String getServiceType() {
+        return vendorServiceType;
+    }
+
+    public void setServiceType(String serviceType) {
+        this.vendorServiceType = serviceType;
     }
 }

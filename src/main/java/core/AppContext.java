@@ -356,6 +356,10 @@ public class AppContext {
         return SdkClient.getInstance();
     }
 
+    public static SdkClient getCurrent() {
+        return SdkClient.getInstance();
+    }
+
     public static SdkClient getSdk() {
         return getSdkClient();
     }

@@ -1,6 +1,6 @@
 package livechat;
 
-import conversation.ActionResult;
+import api.ActionResult;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -30,7 +30,7 @@ public class MepChat implements Parcelable {
         this.chat = chat;
         // The chat must be a ChatImpl, because assignType and computeActive cast to it.
         this.id = chat.getId();
-        this.title = chat.getTitle();
+        this.title = chat.getTopic();
 
         assignType(chat);
         computeActive(chat);
@@ -106,7 +106,7 @@ public class MepChat implements Parcelable {
     MepChat(Parcel in) {
         chat = (ActionResult) in.readParcelable(ChatImpl.class.getClassLoader());
         id = chat.getId();
-        title = chat.getTitle();
+        title = chat.getTopic();
 
         assignType(chat);
         computeActive(chat);

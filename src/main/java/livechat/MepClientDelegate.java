@@ -1,9 +1,8 @@
 package livechat;
 
-import geotag.ContentUploader;
-import geotag.GeotagInfo;
-import conversation.ChatMember;
-import conversation.FileContent;
+import app.upload.ContentUploader;
+import api.ChatMember;
+import app.content.FileContent;
 import app.interactor.Callback;
 import callback.Emitter;
 import callback.Provider;
@@ -19,7 +18,7 @@ import api.LiveChat;
 import app.protocol.ResponseData;
 import core.AppContext;
 import app.workspace.MepCoreManager;
-import session.AccountProvider;
+import app.account.AccountProvider;
 import app.client.SdkClient;
 import app.event.BusEvent;
 import app.locale.SupportedLocales;
@@ -112,7 +111,7 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
         return null;
     }
 
-    private void onCreateCustomChatContent(Board board, FileContent chatContent, GeotagInfo geotagInfo) {
+    private void onCreateCustomChatContent(Board board, FileContent chatContent, Object geotagInfo) {
         Log.d("Geotagging", "onCreateCustomChatContent: no custom chat content listener");
     }
 
@@ -186,7 +185,7 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
                 userLoggedOutListener.onUserLoggedOut();
             }
             if (MepClientInternal.getErrorHandler() != null) {
-                MepClientInternal.getErrorHandler().handleError(detailCode);
+                MepClientInternal.getErrorHandler().onError(detailCode);
             }
 
             // reset last active time
@@ -226,8 +225,8 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
             // The default language is applied only when the organization has none and the language
             // is supported; otherwise it is just logged.
             if (!org.hasLanguage()) {
-                String language = SupportedLocales.getDefaultLanguage();
-                if (SupportedLocales.isSupported(language)) {
+                String language = SupportedLocales.getCurrentLanguageTag();
+                if (SupportedLocales.isSupportedLanguage(language)) {
                     MyProfileInteractorImpl.getInstance().updateAvatar(language, null);
                 } else {
                     Log.i(TAG, "Not supported language:{}", language);
@@ -318,7 +317,7 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
     public void onSubscribeEvent(TwoValueEvent event) {
         // For this event type the first value is cast to String. Without a subscribe listener it
         // is dropped.
-        if (event.getEventType() == 257) {
+        if (event.getEventCode() == 257) {
             if (subscribeListener != null) {
                 subscribeListener.emit((String) event.first);
             }

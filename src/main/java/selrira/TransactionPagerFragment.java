@@ -1,6 +1,6 @@
 package selrira;
 
-import P7.BinderEvents;
+import core.BinderEvents;
 
 import mvp.MvpFragment;
 

@@ -102,6 +102,10 @@ public class SessionCache {
         open(true, false, null, 0);
     }
 
+    public void start(boolean shareable, boolean shareOrIgnore, String targetId, int type) {
+        open(shareable, shareOrIgnore, targetId, type);
+    }
+
     public void show(boolean shareable, boolean shareOrIgnore, String targetId, int type) {
         open(shareable, shareOrIgnore, targetId, type);
     }

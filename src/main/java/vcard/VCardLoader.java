@@ -13,8 +13,7 @@ import ezvcard.property.BinaryProperty;
 import ezvcard.property.Photo;
 import ezvcard.util.org.apache.commons.codec.binary.Base64;
 
-import app.util2.BitmapUtils;
-import app.util2.FileUtils;
+import com.belrazo.binder.ui.util.BitmapUtils;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -60,7 +59,7 @@ public class VCardLoader extends AsyncTask<String, Void, VCard> {
         StringBuilder vcardPhoto = null;
         if (fromFile) {
             try {
-                reader = new BufferedReader(new FileReader(FileUtils.getFile(filePath)));
+                reader = new BufferedReader(new FileReader(new java.io.File(filePath)));
                 StringBuilder vcfSB = new StringBuilder();
                 boolean isAddPhoto = false;
                 while (true) {
@@ -98,7 +97,7 @@ public class VCardLoader extends AsyncTask<String, Void, VCard> {
                 return null;
             }
         } else {
-            vcf = FileUtils.readContent(filePath);
+            vcf = readContent(filePath);
         }
         if (vcf == null) {
             Log.e(TAG, "Can not get VCF file content.");
@@ -234,6 +233,21 @@ public class VCardLoader extends AsyncTask<String, Void, VCard> {
         super.onPostExecute(vCard);
         if (callback != null) {
             callback.onVCardLoaded(vCard);
+        }
+    }
+
+    /** The whole file as UTF-8 text, or null when it cannot be read. */
+    private static String readContent(String path) {
+        try {
+            java.io.File file = new java.io.File(path);
+            byte[] data = new byte[(int) file.length()];
+            try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file))) {
+                in.readFully(data);
+            }
+            return new String(data, java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "readContent: " + e);
+            return null;
         }
     }
 }

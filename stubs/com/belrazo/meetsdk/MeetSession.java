@@ -168,4 +168,16 @@ public class MeetSession {
     public interface RecordStateListener {
         void onRecordStateChanged(int state);
     }
+
+    /**
+     * A camera a participant shares into the meeting, known by the device camera's id.
+     */
+    public interface Participant {
+        int getId();
+
+        /**
+         * The same device camera id, for a full-screen camera.
+         */
+        int getCameraId();
+    }
 }

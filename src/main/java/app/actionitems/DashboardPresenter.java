@@ -27,4 +27,8 @@ public interface DashboardPresenter extends Presenter<com.belrazo.mepsdk.dashboa
     void onHide();
 
     void showProgress();
+
+    void startTimer();
+
+    void stopTimer();
 }

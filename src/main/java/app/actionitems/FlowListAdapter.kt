@@ -52,7 +52,7 @@ class FlowListAdapter(
     private fun bindFlow(viewHolder: FlowViewHolder, flow: UserBinder) {
         ParticipantViewBinder.showBinderCoverForced(viewHolder.coverView, flow)
         avatarBinder.highlight(BinderUtil.getMeetTitle(flow), keywords).applyTo(viewHolder.titleView)
-        viewHolder.unreadBadgeView.setUnreadCount(flow.feedUnreadCount)
+        viewHolder.unreadBadgeView.setUnreadCount(flow.feedUnreadCount.toLong())
         val flowData = flow.workflow
         if (flowData == null) {
             viewHolder.tagView.setVisibility(View.GONE)
@@ -89,16 +89,16 @@ class FlowListAdapter(
     private fun bindMemberFlow(viewHolder: FlowCompactViewHolder, flow: UserBinder) {
         // Cover, title, badge and status come from the synced binder. If no binder is found, these
         // recycled views keep whatever they showed before.
-        val binder = MepCoreManager.getInstance().syncManager.getUserBinder(flow.boardId)
+        val binder = MepCoreManager.getInstance().syncManager.getBinderById(flow.boardId)
         if (binder != null) {
             ParticipantViewBinder.showBinderCoverForced(viewHolder.cover, binder)
             viewHolder.title.setText(BinderUtil.getMeetTitle(binder))
-            viewHolder.unreadBadge.setUnreadCount(binder.feedUnreadCount)
+            viewHolder.unreadBadge.setUnreadCount(binder.feedUnreadCount.toLong())
             viewHolder.subtitle.setText(TransactionMessages.getBillStatus(binder))
         }
 
         // Bind the flow group members
-        val participants = flow.innerBinder.members
+        val participants = ArrayList(flow.innerBoard.users)
         var members = ""
         // Matching participants are removed from the flow's member list as they are added, so the
         // second loop adds only the rest and matches are listed first.

@@ -15,7 +15,7 @@ import java.util.UUID
 /**
  * Presenter for Flows search, implements [FlowSearchPresenter].
  */
-internal class FlowsPresenter : FlowSearchPresenter {
+class FlowsPresenter : FlowSearchPresenter {
     /**
      * Cleared in onStop and onDestroy, so view callbacks after detach are dropped.
      */
@@ -85,8 +85,8 @@ internal class FlowsPresenter : FlowSearchPresenter {
     private fun matchesArchiveMode(ub: UserBinder): Boolean =
         if (archived) ub.isArchive else !ub.isArchive
 
-    override fun onInit(data: Nothing?) {
-        manager = MepCoreManager.getInstance().conversationManager
+    override fun onInit(data: Void?) {
+        manager = MepCoreManager.getInstance().syncManager
     }
 
     override fun setArchivedMode(archived: Boolean) {
@@ -134,7 +134,7 @@ internal class FlowsPresenter : FlowSearchPresenter {
                     offset += it.count
                     val itemList = it.items()
                     val filtered = itemList.filter { item ->
-                        val board = MepCoreManager.getInstance().conversationManager.getBoard(item.id)
+                        val board = MepCoreManager.getInstance().syncManager.getBinderById(item.id)
                         // Server hits are kept only if the board is known locally and visible.
                         board != null && isFlowVisible(board)
                     }
@@ -176,7 +176,7 @@ internal class FlowsPresenter : FlowSearchPresenter {
                     if (item.id == flow.boardId) {
                         val binder = UserBinder()
                         binder.title = item.title
-                        binder.ownerId = AppContext.getInstance().userId
+                        binder.objectId = AppContext.getInstance().userId
                         flows.add(binder)
                         break
                     }
@@ -189,7 +189,7 @@ internal class FlowsPresenter : FlowSearchPresenter {
     private fun filterByKeywords(keyWords: String): List<UserBinder> {
         val filtered: MutableList<UserBinder> = ArrayList()
         for (ub in allFlows) {
-            val title: String = BinderUtil.getDisplayTitle(ub)
+            val title: String = BinderUtil.getMeetTitle(ub)
             // Case-insensitive substring match on the display title.
             if (title.lowercase().contains(keyWords.lowercase())) {
                 filtered.add(ub)
@@ -226,13 +226,13 @@ internal class FlowsPresenter : FlowSearchPresenter {
     private fun notifyChanged() {
         for (flow in allFlows) {
             // sortFlag is set only for the duration of the sort and cleared afterwards.
-            flow.sortFlag = true
+            flow.setCacheEnabled(true)
         }
         if (allFlows.size > 1) {
             allFlows.sortWith(FlowComparator())
         }
         for (flow in allFlows) {
-            flow.sortFlag = false
+            flow.setCacheEnabled(false)
         }
         view?.appendFlows(allFlows)
     }

@@ -178,7 +178,7 @@ class YourFlowsFragment : MvpFragment<FlowsPresenter>(), FlowsView {
     }
 
     private fun searchFrom(keyWords: String, isLoadMore: Boolean) {
-        mFilterAdapter.setKeywords(keyWords)
+        mFilterAdapter.keywords = keyWords
         if (StringUtils.isEmpty(keyWords)) {
             // An empty query restores the normal list and hides the progress and empty views.
             mConcatAdapter.removeAdapter(mFilterAdapter)
@@ -240,7 +240,7 @@ class YourFlowsFragment : MvpFragment<FlowsPresenter>(), FlowsView {
         }
 
         // Reset show-more on every fresh result set.
-        mFilterAdapter.setShowMore(false)
+        mFilterAdapter.showMore = false
         mFilterAdapter.setFlows(newFlows, newFlowMembers)
     }
 

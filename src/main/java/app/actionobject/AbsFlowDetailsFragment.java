@@ -8,7 +8,7 @@ import core.AppContext;
 import core.BinderEvents;
 
 import base.BaseActivity;
-import base.BaseFragment;
+import mvp.MvpFragment;
 import app.mvp.Presenter;
 
 import android.content.Context;
@@ -136,7 +136,7 @@ import java.util.Locale;
  * input bar. Subclasses supply the presenter, the header holder and the header's context menu.
  */
 public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, K extends BaseObject, V extends BaseFlowViewHolder>
-        extends BaseFragment<T>
+        extends MvpFragment<T>
         implements BaseView, SttInputController.SttListener, View.OnClickListener, SignatureHelper.SignatureCallback,
         BaseActivity.OnBackPressedListener, FlowFeedAdapter.OnItemActionListener, BaseFlowViewHolder.ActionListener,
         RemindDatePickerFragment.OnRemindActionListener, AudioPlaybackManager.PlaybackCallback,

@@ -1,6 +1,7 @@
 package app.actionobject;
 
 
+import app.res.AppRegistry;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.workspace.MepCoreManager;
 
@@ -194,7 +195,7 @@ public class SttInputController {
         expandButton = root.findViewById(ViewIds2.expandButton);
         expandButton.setOnClickListener(this::onMentionClick);
         mentionButton = root.findViewById(ViewIds2.mentionButton);
-        if (BinderUtil.isCurrentUserLoggedIn()) {
+        if (AppRegistry.isLoggedIn()) {
             mentionButton.setVisibility(View.VISIBLE);
         } else {
             mentionButton.setVisibility(View.GONE);
@@ -219,7 +220,7 @@ public class SttInputController {
                     updateTextButtonVisibility(!hasText);
                 }
                 if (mentionButton != null) {
-                    mentionButton.setVisibility(!hasText && BinderUtil.isCurrentUserLoggedIn() ? View.VISIBLE : View.GONE);
+                    mentionButton.setVisibility(!hasText && AppRegistry.isLoggedIn() ? View.VISIBLE : View.GONE);
                 }
             }
 

@@ -1,6 +1,6 @@
 package app.actions
 
-import app.util.FileUtil
+import files.FileUtil
 import app.evreza.StepViews
 import app.callbacks.SortType
 import app.model2.Binder2

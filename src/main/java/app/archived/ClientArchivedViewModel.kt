@@ -181,12 +181,12 @@ class ClientArchivedViewModel : ViewModel() {
         // sortingFlag is true on every element only while Collections.sort runs and is cleared
         // once it returns.
         binders.forEach {
-            it.sortingFlag = true
+            it.setCacheEnabled(true)
         }
         // Collections.sort is stable, so binders that compare equal keep their relative order.
         Collections.sort(binders, binderComparator)
         binders.forEach {
-            it.sortingFlag = false
+            it.setCacheEnabled(false)
         }
     }
 

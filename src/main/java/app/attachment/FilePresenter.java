@@ -60,7 +60,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
 
         if (!isLocalFile) {
             String binderPath = this.session.getName();
-            if (strings.StringUtils.isEmpty(binderPath)) {
+            if (com.belrazo.util.StringUtils.isEmpty(binderPath)) {
                 //load user binder path for remote path
 
                 session.clearRequestListener(new BaseObject.Callback() {
@@ -187,7 +187,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
                 FilePresenter.this.displayName = DisplayNameUtils.getUserDisplayName(FilePresenter.this.item.getCreator());
                 FilePresenter.this.folder = FilePresenter.this.item.getSignee();
                 String path = MyProfileInteractorImpl.getInstance().getUserId();
-                view.showPath(strings.StringUtils.isEmpty(path) ? DisplayNameUtils.getFullName(MyProfileInteractorImpl.getInstance().getOrganization()) : path);
+                view.showPath(com.belrazo.util.StringUtils.isEmpty(path) ? DisplayNameUtils.getFullName(MyProfileInteractorImpl.getInstance().getOrganization()) : path);
             }
 
             @Override
@@ -201,17 +201,17 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
             }
 
             @Override
-            public void onMembersUpdated(List<String> userIds) {
+            public void onMembersUpdated(List<BoardUser> userIds) {
                 BinderCallbackLogger.logMembersCreated(this, userIds);
             }
 
             @Override
-            public void onMembersAdded(List<String> userIds) {
+            public void onMembersAdded(List<BoardUser> userIds) {
                 BinderCallbackLogger.logMembersDeleted(this, userIds);
             }
 
             @Override
-            public void onMembersRemoved(List<String> origIdList) {
+            public void onMembersRemoved(List<BoardUser> origIdList) {
                 BinderCallbackLogger.logMembersUpdated(this, origIdList);
             }
 

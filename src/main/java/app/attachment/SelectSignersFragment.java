@@ -35,7 +35,7 @@ import app.res.StringRes;
 import app.res.ViewIds2;
 
 import app.callback.SwipeMenu;
-import app.callback.SwipeMenuCreator;
+import swipe.SwipeMenuItem;
 import app.model2.Binder2;
 import app.model2.Board;
 import app.model2.Submission;
@@ -275,8 +275,8 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         return super.onOptionsItemSelected(item);
     }
 
-    private void createSwipeMenu(SwipeMenuCreator menu) {
-        SwipeMenu deleteItem = new SwipeMenu(requireContext());
+    private void createSwipeMenu(SwipeMenu menu) {
+        SwipeMenuItem deleteItem = new SwipeMenuItem(requireContext());
         deleteItem.setBackground(ColorRes2.swipe_delete_background);
         deleteItem.setImage(AppContext.getDrawable(Placeholders.ic_delete));
         deleteItem.setText(AppContext.getString(StringRes.remove));
@@ -323,7 +323,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
             args.putBoolean("esign_action_prepare", getArguments().getBoolean("esign_action_prepare", false));
             final ESignPrepareFragment fragment = ESignPrepareFragment.newInstance(args);
             // Edit mode replaces the container in place and stays on the back stack.
-            getParentFragmentManager().q().c(ViewIds2.fragment_container, fragment, "edit_esign").h(null).j();
+            getParentFragmentManager().beginTransaction().add(ViewIds2.fragment_container, fragment, "edit_esign").addToBackStack(null).commit();
         } else {
             Intent intent = ESignActivity.newIntentWithArgs(requireActivity(), binderId, binder, 1, null);
             startActivity(intent);
@@ -392,10 +392,10 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         final String message = AppContext.getString(required ? StringRes.auth_required_message : StringRes.error_message);
         new MaterialAlertDialogBuilder(requireActivity())
                 .setTitle(title)
-                .D(message)
+                .setMessage(message)
                 .setNegativeButton(StringRes.not_now, null)
                 .setPositiveButton(StringRes.ok, this::onDialogConfirm)
-                .s();
+                .show();
     }
 
     private void onDialogConfirm(final DialogInterface dialog, int which) {
@@ -495,10 +495,10 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
     }
 
     private void showSubmitDialog() {
-        new MaterialAlertDialogBuilder(requireActivity()).r(StringRes.leave_title)
-                .g(StringRes.leave_message)
+        new MaterialAlertDialogBuilder(requireActivity()).setTitle(StringRes.leave_title)
+                .setMessage(StringRes.leave_message)
                 .setPositiveButton(StringRes.leave, this::onSubmitConfirmed)
-                .setNegativeButton(StringRes.cancel, null).s();
+                .setNegativeButton(StringRes.cancel, null).show();
     }
 
     private void onSubmitConfirmed(DialogInterface dialog, int which) {
@@ -653,7 +653,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         signersRecycler.setOnSwipedMenuItemClickListener(this::onSwipeMenuItemClick);
     }
 
-    private void onSwipeMenuItemClick(int position, RecyclerView.ViewHolder viewHolder, SwipeMenuCreator menuCreator, int direction) {
+    private void onSwipeMenuItemClick(int position, RecyclerView.ViewHolder viewHolder, SwipeMenu menuCreator, int direction) {
         removeSignerAt(position, direction);
     }
 

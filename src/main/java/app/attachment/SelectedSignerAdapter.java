@@ -28,7 +28,7 @@ import app.color.ThemeColors;
 import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.User;
-import model.Workflow;
+import app.model2.Workflow;
 
 import app.util2.WorkflowUtil;
 import app.util2.StringUtils;

@@ -1,7 +1,7 @@
 package app.call2;
 
 import analytics.Analytics;
-import base.ApplicationDelegate;
+import core.AppContext;
 
 import app.interactor.AccountLookup;
 import app.model2.BaseObject;
@@ -83,7 +83,7 @@ public class RingCallManager {
         AccountLookup getContactByUserIdInteractor = new AccountLookup();
         BaseObject contact = getContactByUserIdInteractor.findByUserId(source);
         if (contact != null) {
-            Navigator.startRingCall(ApplicationDelegate.getContext(), meet, null, contact.getObjectId(), meet.isUcMeet() ? RingType.UC : RingType.NORMAL, isFromFCM, isNotificateService);
+            Navigator.startRingCall(AppContext.getContext(), meet, null, contact.getObjectId(), meet.isMxCallFlag() ? RingType.UC : RingType.NORMAL, isFromFCM, isNotificateService);
         } else {
             Log.w(TAG, "startRing: invalid account!");
         }
@@ -99,10 +99,10 @@ public class RingCallManager {
         }
         if (meet == null || !meet.isMeet()) {
             Log.w(TAG, "startRing: not a meet");
-        } else if (meet.isMeetHost()) {
+        } else if (meet.isOwner()) {
             Log.w(TAG, "startRing: you are meet host");
         } else {
-            Navigator.startRingMeet(ApplicationDelegate.getContext(), meet, userId, meet.isCallFlagOn() ? RingType.UC : RingType.NORMAL, autoAccept);
+            Navigator.startRingMeet(AppContext.getContext(), meet, userId, meet.isCallFlagOn() ? RingType.UC : RingType.NORMAL, autoAccept);
         }
     }
 }

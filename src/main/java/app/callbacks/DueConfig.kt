@@ -17,6 +17,10 @@ data class DueConfig(var dueDate: Long = 0, var dueInTimeframe: Int = 0) : Compa
     val isUnset: Boolean
         get() = dueInTimeframe == 0
 
+    /** The due date under the name the requests use. */
+    val expirationDate: Long
+        get() = dueDate
+
     fun isTimeframeTen(): Boolean {
         return dueInTimeframe == 10
     }

@@ -3,6 +3,7 @@ package app.chat;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
@@ -10,7 +11,6 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.binder.presenter.BinderFragment;
 import app.core.ObjectCache;
 import app.model2.User;
 import app.model2.UserBinder;
@@ -48,7 +48,23 @@ public class ChatController implements Releasable {
 
     private final ActionResult chat;
 
-    private BinderFragment fragment;
+    /** What the controller asks of the chat screen (app.binder.presenter.BinderFragment). */
+    public interface ChatScreen {
+        void openFileById(String fileId);
+
+        void openSignatureById(String signatureId);
+
+        void openTodoById(String todoId);
+
+        void scrollToFeed(String feedId);
+
+        void switchToTab(int tabIndex);
+    }
+
+    /** The chat screen's class, made by name so this controller does not depend on it. */
+    public static final String CHAT_FRAGMENT_CLASS = "app.binder.presenter.BinderFragment";
+
+    private ChatScreen fragment;
     private Callback<Binder2> binders;
     private Callback<UserBinder> userBinder;
 
@@ -180,11 +196,11 @@ public class ChatController implements Releasable {
      * IllegalArgumentException, so the stored fragment is always a BinderFragment when set here.
      */
     public void replaceFragment(Fragment fragment) {
-        if (!(fragment instanceof BinderFragment)) {
+        if (!(fragment instanceof ChatScreen)) {
             throw new IllegalArgumentException("it must be chat fragment");
         }
         Log.d("ChatController", "replaceChatFragment: old={}, new={}", this.fragment, fragment);
-        this.fragment = (BinderFragment) fragment;
+        this.fragment = (ChatScreen) fragment;
     }
 
     public void scrollToFeed2(String feedId) {
@@ -193,7 +209,7 @@ public class ChatController implements Releasable {
             Log.i("ChatController", "scrollToFeed(), BinderFragment is null");
             return;
         }
-        fragment.scrollToFeed3(feedId);
+        fragment.scrollToFeed(feedId);
     }
 
     public void setEnabled(Callback<Callback2<Boolean>> enabled) {
@@ -373,11 +389,12 @@ public class ChatController implements Releasable {
         userBinderVO.copyFrom(chat);
         args.putParcelable("UserBinderVO", ParcelUtil.wrap(userBinderVO));
         args.putInt("arg_jump_to_tab", tab);
-        fragment = new BinderFragment();
-        fragment.setArguments(args);
+        Fragment created = new FragmentFactory().instantiate(ChatController.class.getClassLoader(), CHAT_FRAGMENT_CLASS);
+        created.setArguments(args);
+        fragment = (ChatScreen) created;
 
-        Log.i("ChatController", "createChatFragment() returned: " + fragment);
-        return fragment;
+        Log.i("ChatController", "createChatFragment() returned: " + created);
+        return created;
     }
 
     public void setTabs(Emitter<ChatTab> tabs) {
@@ -394,7 +411,7 @@ public class ChatController implements Releasable {
     public void switchTab2(int tab) {
         Log.i("ChatController", "switchTab() called with: tabIndex = {}", tab);
         if (tab <= 3 && tab >= 0) {
-            fragment.showErrorCode(tab);
+            fragment.switchToTab(tab);
         } else {
             Log.w("ChatController", "switchTab: invalid tab index!!");
         }

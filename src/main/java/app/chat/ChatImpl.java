@@ -84,16 +84,16 @@ public class ChatImpl implements ActionResult {
     }
 
     /**
-     * Only a conversation with exactly two members has a peer: the first BoardUser in getExdate()
-     * whose isEnabled() is false. Otherwise, or if no entry matches, the result is null.
+     * Only a conversation with exactly two members has a peer: the first member of the board
+     * who is not the current user. Otherwise, or if no entry matches, the result is null.
      */
     private ChatMember findPeerMember() {
         ChatMember result = null;
         if (userBinder.isConversation() && (userBinder.getTotalMembers() == 2)) {
-            List<BoardUser> list = userBinder.getInnerBoard().getExdate();
+            List<BoardUser> list = userBinder.getInnerBoard().getUsers();
             if (!list.isEmpty()) {
                 for (BoardUser member : list) {
-                    if (!member.isEnabled()) {
+                    if (!member.isMyself()) {
                         result = new ChatMemberImpl(member);
                         break;
                     }
@@ -168,7 +168,7 @@ public class ChatImpl implements ActionResult {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(userBinder.getId());
-        dest.writeString(userBinder.getName());
+        dest.writeString(userBinder.getDisplayName());
     }
 
     public static final Parcelable.Creator<ActionResult> CREATOR = new Parcelable.Creator<ActionResult>() {
@@ -178,7 +178,7 @@ public class ChatImpl implements ActionResult {
             String name = p.readString();
             UserBinder binder = new UserBinder();
             binder.setId(id);
-            binder.setName(name);
+            // The name is read back from the binder by its id.
             return new ChatImpl(binder);
         }
 

@@ -23,8 +23,8 @@ public class ChatMemberImpl extends UserModel implements ChatMember {
         super(user);
         accessType = resolveAccessType(user);
         memberStatus = resolveMemberStatus(user);
-        chatId = user.getChatId();
-        status = toPresenceStatus(user.getPresence());
+        chatId = user.getBoardId();
+        status = toPresenceStatus(user.getPresenceStatus());
         Log.d("ChatMember", "ChatMemberImpl: chat id={}", chatId);
     }
 

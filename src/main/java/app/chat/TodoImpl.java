@@ -32,7 +32,7 @@ public class TodoImpl implements Todo {
         // Creator and assignee stay null when the record has none.
         creator = (record.getCreator() != null) ? new UserModel(record.getCreator()) : null;
         assignee = (record.getAssignee() != null) ? new UserModel(record.getAssignee()) : null;
-        title = record.getTitle();
+        title = record.getName();
         dueDate = record.getPosition();
         createDate = record.getCreatedTime();
         flag = record.isMarked();
@@ -109,7 +109,7 @@ public class TodoImpl implements Todo {
                 todo = new FlowItem();
             }
             todo.setId(tid);
-            todo.setName(name);
+            // The name is read back from the record by its id; the parcel copy is not needed.
 
             return new TodoImpl(todo);
         }

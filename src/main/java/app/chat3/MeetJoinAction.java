@@ -5,11 +5,11 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.Callback2;
 import app.model2.Group2;
-import app.platform.ContextProvider;
+import core.AppContext;
+import com.belrazo.meetsdk.SDKException;
 import app.res.AppRegistry;
 import app.res.MepClientInternal;
 import app.res.MepError;
-import app.result.ResultFactory;
 import theme.ThemeManager;
 
 import com.belrazo.binder.ui.common.Navigator;
@@ -34,7 +34,7 @@ public class MeetJoinAction extends AsyncAction<MeetJoinAction.MeetJoinParams, V
         // In SDK mode the join and its error mapping are delegated entirely to MepClientInternal.
         // displayName and password are not used on this path.
         if (AppRegistry.isSdkMode()) {
-            MepClientInternal.joinMeet(ContextProvider.getContext(), params.meetId, params.accessToken, false, new ResultCallback<Void>() {
+            MepClientInternal.joinMeet(AppContext.getContext(), params.meetId, params.accessToken, false, new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void param) {
                     if (listener != null) {
@@ -79,7 +79,7 @@ public class MeetJoinAction extends AsyncAction<MeetJoinAction.MeetJoinParams, V
                     } else {
                         if (listener != null) {
                             // map MeetManager error codes to UI errors.
-                            int uiError = MepClientInternal.mapToUiError(ErrorMapper.mapSdkErrorCode(ResultFactory.create(errorCode)));
+                            int uiError = MepClientInternal.mapToUiError(ErrorMapper.mapSdkErrorCode(new SDKException(errorCode, errorMessage)));
                             // All other codes pass through ResultFactory and ErrorMapper before UI
                             // mapping. The original message is kept.
                             listener.onFailure(uiError, errorMessage);
@@ -103,7 +103,7 @@ public class MeetJoinAction extends AsyncAction<MeetJoinAction.MeetJoinParams, V
                     MyProfileInteractorImpl.getInstance().loadSettings(null, new ResultCallback<Group2>() {
                         @Override
                         public void onCompleted(Group2 param) {
-                            Navigator.navigateToLiveMeet(ContextProvider.getContext(), null);
+                            Navigator.navigateToLiveMeet(AppContext.getContext(), null);
                             if (listener != null) {
                                 listener.onSuccess(null);
                             }
@@ -112,7 +112,7 @@ public class MeetJoinAction extends AsyncAction<MeetJoinAction.MeetJoinParams, V
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             Log.e("LinkWithAccessToken", "fetchMockOrgId: errorCode={}, message={}", errorCode, errorMessage);
-                            Navigator.navigateToLiveMeet(ContextProvider.getContext(), null);
+                            Navigator.navigateToLiveMeet(AppContext.getContext(), null);
                             if (listener != null) {
                                 listener.onSuccess(null);
                             }

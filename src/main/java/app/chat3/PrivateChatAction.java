@@ -49,7 +49,7 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
         super(listener);
         relationManager = MepCoreManager.getInstance().getMediaStatus();
         itemInteractor = new UserRelationInteractorImpl();
-        itemInteractor.sendRequest(AppContext.getContext(), null);
+        itemInteractor.sendRequest(AppContext.getSdkClient(), null);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
             }
         } else if (FeatureToggles.getInstance().isEnabled(FeatureFlags.LOCAL_CHAT)) {
             createLocalChat(user);
-        } else if (user.needsRelation()) {
+        } else if (user.isExternalUser()) { // an external user is first invited as a relation
             createRelation(user);
         } else {
             startPrivateChat(user, null);

@@ -48,14 +48,14 @@ import integration.api.JumioApi
 import app.res.MepClientInternal
 import mep.R
 import app.model2.BaseObject
-import model.Binder2
+import app.model2.Binder2
 import app.model2.Board
 import app.model2.Document2
 import app.model2.Folder
 import app.model2.TodoItem
-import model.Transaction
+import app.model2.Transaction
 import app.model2.UserBinder
-import model.WorkflowStep
+import app.model2.WorkflowStep
 import mvp.MvpFragment
 import parcel.ParcelUtil
 import app.binder.select.BinderListFragment
@@ -199,11 +199,11 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
     private fun showBinderObjectDialog(binderObj: Board?) {
         hideProgress()
         val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
-        builder.r(R.string.error_title).g(R.string.error_message)
+        builder.setTitle(R.string.error_title).setMessage(R.string.error_message)
         builder.setPositiveButton(R.string.btn_ok) { dialog: DialogInterface?, which: Int -> ignoreDialogClick(dialog, which) }
-            .b(true)
-            .J { dialog: DialogInterface -> onBinderObjectDialogDismiss(binderObj, dialog) }
-        builder.s()
+            .setCancelable(true)
+            .setOnDismissListener { dialog: DialogInterface -> onBinderObjectDialogDismiss(binderObj, dialog) }
+        builder.show()
     }
 
     private fun ignoreDialogClick(dialog: DialogInterface?, which: Int) {
@@ -227,7 +227,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
         popupMenu.menuInflater.inflate(R.menu.menu_content_library_sort, popupMenu.menu)
         val mapMenu: Menu = popupMenu.menu
         if (mapMenu is MenuBuilder) {
-            mapMenu.e0(true)
+            mapMenu.setOptionalIconsVisible(true)
             var item: MenuItem = mapMenu.findItem(R.id.sort_by_name)
             item.icon =
                 if (mOrder == SortOrder.DESCENDING) resources.getDrawable(R.drawable.ic_sort_down) else resources.getDrawable(
@@ -247,7 +247,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
             item.icon!!.setTint(if (mSortField != SortField.NAME) com.google.android.material.color.MaterialColors.getColor(anchor, R.attr.sortIconTint, 0) else 0)
         }
         popupMenu.setOnMenuItemClickListener { item: MenuItem -> onSortMenuItemClick(item) }
-        popupMenu.g()
+        popupMenu.show()
     }
 
     private fun onSortMenuItemClick(item: MenuItem): Boolean {
@@ -783,13 +783,13 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
         hideProgress()
         val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
         if (error == 3000) {
-            builder.r(R.string.error_3000_title).g(R.string.error_3000_message)
+            builder.setTitle(R.string.error_3000_title).setMessage(R.string.error_3000_message)
         } else {
-            builder.r(R.string.error_title).g(R.string.error_message)
+            builder.setTitle(R.string.error_title).setMessage(R.string.error_message)
         }
         builder.setNegativeButton(R.string.btn_cancel, null)
             .setPositiveButton(R.string.btn_retry) { dialog: DialogInterface?, which: Int -> onErrorRetryClick(dialog, which) }
-            .s()
+            .show()
     }
 
 
@@ -1040,7 +1040,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
             a.setSupportActionBar(toolbar)
             val ab = a.getSupportActionBar()
             if (ab != null) {
-                ab.s(true)
+                ab.setDisplayHomeAsUpEnabled(true)
                 setHasOptionsMenu(true)
             }
             toolbar.setNavigationOnClickListener { v: View -> onNavigationClick(v) }
@@ -1150,8 +1150,8 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
                 super.onScrollStateChanged(rv, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && mIsSearchMode && mHasMore) {
                     val lastVisiblePosition: Int =
-                        if (rv.layoutManager is LinearLayoutManager) (rv.layoutManager as LinearLayoutManager).n2() else RecyclerView.NO_POSITION
-                    if (lastVisiblePosition == rv.layoutManager!!.k0() - 1) {
+                        if (rv.layoutManager is LinearLayoutManager) (rv.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() else RecyclerView.NO_POSITION
+                    if (lastVisiblePosition == rv.layoutManager!!.itemCount - 1) {
                         presenter.search(mKeyword, true)
                     }
                 }

@@ -7,15 +7,15 @@ import com.belrazo.util.Log
 import app.res.FeatureFlags
 import app.workspace.AclManager
 import core.CoreManager
-import entity.BinderFile
+import app.model2.Document2
 import app.interactor.BinderMember
-import entity.BinderObject
-import entity.BinderTodo
-import entity.BinderTransaction
+import app.model2.Board
+import app.model2.TodoItem
+import app.model2.Transaction
 import entity.GroupObject
-import entity.SignatureFile
+import app.model2.Binder2
 import entity.TodoObject
-import entity.UserBinder
+import app.model2.UserBinder
 import event.ActionEvent
 import feature.FeatureManager
 import files.FileActionHandler
@@ -70,10 +70,10 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
     private var searchOffset: Int = 0
     private var searchRequest: SearchInteractor.Request? = null
 
-    protected val binders: MutableList<BinderObject> = ArrayList()
-    private val files: MutableList<BinderFile> = ArrayList()
-    private val transactions: MutableList<BinderTransaction> = ArrayList()
-    private val todos: MutableList<BinderTodo> = ArrayList()
+    protected val binders: MutableList<Board> = ArrayList()
+    private val files: MutableList<Document2> = ArrayList()
+    private val transactions: MutableList<Transaction> = ArrayList()
+    private val todos: MutableList<TodoItem> = ArrayList()
 
     private fun hasNonTodoTypes(): Boolean {
         return (supportTypes and 0x4) != 0 ||
@@ -120,7 +120,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
      * loads its binder through loadTempBinder. A failure there is only logged, and nothing is
      * shown.
      */
-    override fun openTransaction(binderTransaction: BinderTransaction) {
+    override fun openTransaction(binderTransaction: Transaction) {
         if (binderTransaction.objectId == currentBinderId) {
             view?.showTransaction(binderTransaction)
         } else {
@@ -184,13 +184,13 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
         binderTempLoader?.loadBinder(binderId, null)
     }
 
-    override fun openFile(binderFile: BinderFile, fileType: Int) {
+    override fun openFile(binderFile: Document2, fileType: Int) {
         if (binderFile.objectId == currentBinderId) {
             view?.showFile(binderFile, fileType)
         } else {
             loadTempBinder(binderFile.objectId, object : ApiCallback<Void> {
                 override fun onCompleted(aVoid: Void?) {
-                    val binder = BinderObject()
+                    val binder = Board()
                     binder.setObjectId(binderFile.objectId)
                     openBinderFile(binder, binderFile, fileType)
                 }
@@ -205,16 +205,16 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
     /**
      * A fresh interactor is made for each call, after the previous one is cleaned up. The loaded
      * list is not used. The file is shown only once its binder's files, or signature files for a
-     * SignatureFile, have finished loading.
+     * Binder2, have finished loading.
      */
-    fun openBinderFile(binder: BinderObject, binderFile: BinderFile, fileType: Int) {
+    fun openBinderFile(binder: Board, binderFile: Document2, fileType: Int) {
         binderFileLoader?.cleanup()
         binderFileLoader = BinderFileInteractorImpl()
         binderFileLoader?.init(binder, null, null)
 
-        if (binderFile is SignatureFile) {
-            binderFileLoader?.loadSignFiles(object : ApiCallback<List<SignatureFile>> {
-                override fun onCompleted(vector: List<SignatureFile>) {
+        if (binderFile is Binder2) {
+            binderFileLoader?.loadSignFiles(object : ApiCallback<List<Binder2>> {
+                override fun onCompleted(vector: List<Binder2>) {
                     view?.showFile(binderFile, fileType)
                 }
 
@@ -223,8 +223,8 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                 }
             })
         } else {
-            binderFileLoader?.loadFiles(null, object : ApiCallback<List<BinderFile>> {
-                override fun onCompleted(vector: List<BinderFile>?) {
+            binderFileLoader?.loadFiles(null, object : ApiCallback<List<Document2>> {
+                override fun onCompleted(vector: List<Document2>?) {
                     view?.showFile(binderFile, fileType)
                 }
 
@@ -238,15 +238,15 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
     fun handlerSearchResult(items: List<SearchInteractor.Item>, loadMore: Boolean) {
         Log.d("ContentLibraryList", "handlerSearchResult: loadMore=$loadMore")
 
-        val fileList = ArrayList<BinderFile>()
-        val transactionList = ArrayList<BinderTransaction>()
-        val todoList = ArrayList<BinderTodo>()
+        val fileList = ArrayList<Document2>()
+        val transactionList = ArrayList<Transaction>()
+        val todoList = ArrayList<TodoItem>()
 
         for (searchResult in items) {
             val type = searchResult.type
 
             if ("file" == type) {
-                val file = searchResult.entity as BinderFile
+                val file = searchResult.entity as Document2
 
                 // Hidden files are dropped, as are files whose first page has type 20.
                 if (file.isHidden() || file.firstPage != null && file.firstPage.type == 20) {
@@ -256,13 +256,13 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                 // Plain files are accepted when file selection (0x1) or folder mode (0x400) is on.
                 if ((supportTypes and 0x1) != 0 || (supportTypes and 0x400) != 0) {
                     fileList.add(file)
-                    (file as BinderFile).setHighlight(searchResult.highlight)
+                    (file as Document2).setHighlight(searchResult.highlight)
                 }
             } else if ("signature" == type) {
                 if ((supportTypes and 0x2) != 0) {
-                    val esignAudit = searchResult.entity as BinderFile
+                    val esignAudit = searchResult.entity as Document2
                     fileList.add(esignAudit)
-                    (esignAudit as BinderFile).setHighlight(searchResult.highlight)
+                    (esignAudit as Document2).setHighlight(searchResult.highlight)
                 }
             } else if ("transaction" == type) {
                 // Skips transaction hits early when no transaction bit is set.
@@ -270,26 +270,26 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                     continue
                 }
 
-                val transaction = searchResult.entity as BinderTransaction
+                val transaction = searchResult.entity as Transaction
                 // Each transaction type needs its own ACL check and its own bit. Types not listed
                 // are dropped. Keep this table in step with the one in loadDefaultBinderFiles.
                 when (transaction.type) {
                     10 -> {
                         if ((aclManager.canCreateApproval() || inWorkflow) && (supportTypes and 0x4) != 0) {
                             transactionList.add(transaction)
-                            (transaction as BinderTransaction).setHighlight(searchResult.highlight)
+                            (transaction as Transaction).setHighlight(searchResult.highlight)
                         }
                     }
                     20 -> {
                         if ((aclManager.canCreateAcknowledge() || inWorkflow) && (supportTypes and 0x8) != 0) {
                             transactionList.add(transaction)
-                            (transaction as BinderTransaction).setHighlight(searchResult.highlight)
+                            (transaction as Transaction).setHighlight(searchResult.highlight)
                         }
                     }
                     30 -> {
                         if ((aclManager.canCreateFileRequest() || inWorkflow) && (supportTypes and 0x10) != 0) {
                             transactionList.add(transaction)
-                            (transaction as BinderTransaction).setHighlight(searchResult.highlight)
+                            (transaction as Transaction).setHighlight(searchResult.highlight)
                         }
                     }
                     40 -> {
@@ -298,14 +298,14 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                         if ((aclManager.canCreateIntegration() && BinderRepositoryUtil.isIntegrationEnabled()) || inWorkflow) {
                             if ((supportTypes and 0x80) != 0) {
                                 transactionList.add(transaction)
-                                (transaction as BinderTransaction).setHighlight(searchResult.highlight)
+                                (transaction as Transaction).setHighlight(searchResult.highlight)
                             }
                         }
                     }
                     50 -> {
                         if ((aclManager.canCreateFormRequest() || inWorkflow) && (supportTypes and 0x20) != 0) {
                             transactionList.add(transaction)
-                            (transaction as BinderTransaction).setHighlight(searchResult.highlight)
+                            (transaction as Transaction).setHighlight(searchResult.highlight)
                         }
                     }
                     78 -> {
@@ -315,14 +315,14 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                         if ("Jumio" == vendorId) {
                             if ((mGroupObject.isJumioEnabled() || inWorkflow) && (supportTypes and 0x200) != 0) {
                                 transactionList.add(transaction)
-                                (transaction as BinderTransaction).setHighlight(searchResult.highlight)
+                                (transaction as Transaction).setHighlight(searchResult.highlight)
                             }
                         }
                     }
                     79 -> {
                         if ((aclManager.canCreateTodo() || inWorkflow) && (supportTypes and 0x100) != 0) {
                             transactionList.add(transaction)
-                            (transaction as BinderTransaction).setHighlight(searchResult.highlight)
+                            (transaction as Transaction).setHighlight(searchResult.highlight)
                         }
                     }
                 }
@@ -330,7 +330,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                 if (!isTodoEnabled()) {
                     continue
                 }
-                val todo = searchResult.entity as BinderTodo
+                val todo = searchResult.entity as TodoItem
                 if (!aclManager.canCreateTodo() && !inWorkflow) {
                     continue
                 }
@@ -351,7 +351,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
      * Must run before any load or search. mGroupObject and aclManager are lateinit, and reading
      * them earlier throws UninitializedPropertyAccessException.
      */
-    override fun initialize(binder: BinderObject?) {
+    override fun initialize(binder: Board?) {
         binderTransactionService = ContentLibraryInteractorImpl()
         binderSyncer = BinderRepositoryImpl()
         fileService = BinderFileInteractorImpl()
@@ -408,8 +408,8 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
 
     open fun loadBinders() {
         view?.showProgress()
-        binderTransactionService?.loadBinders(orgId, null, isFileEnabled(), isActionSupported(), isFolderMode(), object : ApiCallback<List<BinderObject>> {
-            override fun onCompleted(binders: List<BinderObject>?) {
+        binderTransactionService?.loadBinders(orgId, null, isFileEnabled(), isActionSupported(), isFolderMode(), object : ApiCallback<List<Board>> {
+            override fun onCompleted(binders: List<Board>?) {
                 onBindersLoaded(binders)
             }
 
@@ -436,11 +436,11 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
      * Non-default binders are listed as they are. Only the last default binder in the list is
      * loaded for its contents. With no default binder, only the binders are shown.
      */
-    fun onBindersLoaded(binders: List<BinderObject>?) {
+    fun onBindersLoaded(binders: List<Board>?) {
         this.binders.clear()
         val hasFileBinders = binders?.filter { it.isDefaultBinder() }
         val notHasFileBinders = binders?.filter { !it.isDefaultBinder() }
-        this.binders.addAll(notHasFileBinders as List<BinderObject>)
+        this.binders.addAll(notHasFileBinders as List<Board>)
 
         if (hasFileBinders != null && hasFileBinders.isNotEmpty()) {
             loadLatestBinder(hasFileBinders[hasFileBinders.size - 1])
@@ -524,7 +524,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
      * The view must also implement ShareFileFolderCallback, or this cast throws
      * ClassCastException. The repository loads the file's binder with no listener attached.
      */
-    override fun shareFile(binderFile: BinderFile) {
+    override fun shareFile(binderFile: Document2) {
         view?.let { activity ->
             val noteInteractor = BinderRepositoryImpl()
             noteInteractor.setListener(null)
@@ -573,7 +573,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
 
         val bundleEntity = Parcels.unwrap<Any>(bundle.getParcelable("entity")) ?: return
         if (bundleEntity is BinderFileVO) {
-            val binderFile = BinderFile()
+            val binderFile = Document2()
             binderFile.setItemId(bundleEntity.itemId)
             binderFile.setObjectId(bundleEntity.objectId)
 
@@ -598,8 +598,8 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                 serviceOwner,
                 false,
                 null,
-                object : ApiCallback<List<BinderFile>> {
-                    override fun onCompleted(response: List<BinderFile>?) {
+                object : ApiCallback<List<Document2>> {
+                    override fun onCompleted(response: List<Document2>?) {
                         view?.onFileCopied(binderTransaction)
                     }
 
@@ -611,14 +611,14 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
         }
     }
 
-    override fun openTodo(binderTodo: BinderTodo) {
+    override fun openTodo(binderTodo: TodoItem) {
         if (binderTodo.objectId == currentBinderId) {
             view?.showTodo(binderTodo)
         } else {
             loadTempBinder(binderTodo.objectId, object : ApiCallback<Void> {
                 override fun onCompleted(aVoid: Void?) {
                     val todoInteractor = TodoInteractorImpl()
-                    todoInteractor.init(BinderObject(binderTodo.objectId), null)
+                    todoInteractor.init(Board(binderTodo.objectId), null)
                     todoInteractor.subscribe(null)
                     view?.showTodo(binderTodo)
                 }
@@ -661,7 +661,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
      * Reuses the shared binderSyncer and replaces its listener on every call. currentBinderId is
      * set only once the binder is synced, through either onLoadSucceeded(true) or onUpToDate.
      */
-    private fun loadLatestBinder(latestFileBinder: BinderObject) {
+    private fun loadLatestBinder(latestFileBinder: Board) {
         binderSyncer?.setListener(object : BinderRepository.Listener {
             override fun onLoadFailed(i: Int, errorMessage: String?) {
                 view?.showError(i, errorMessage)
@@ -669,7 +669,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
 
             override fun onLoadSucceeded(syncResult: Boolean) {
                 if (syncResult) {
-                    val binder = BinderObject()
+                    val binder = Board()
                     binder.setObjectId(latestFileBinder.binderId)
                     currentBinderId = latestFileBinder.binderId
                     loadDefaultBinderFiles(binder)
@@ -677,7 +677,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
             }
 
             override fun onUpToDate() {
-                val binder = BinderObject()
+                val binder = Board()
                 binder.setObjectId(latestFileBinder.binderId)
                 currentBinderId = latestFileBinder.binderId
                 loadDefaultBinderFiles(binder)
@@ -707,7 +707,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
      * The three lists are cleared before the asynchronous load. Their old contents are gone even
      * if a load step never finishes.
      */
-    fun loadDefaultBinderFiles(binder: BinderObject) {
+    fun loadDefaultBinderFiles(binder: Board) {
         fileService?.init(binder, null, null)
         todoInteractor?.init(binder, null)
 
@@ -785,7 +785,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                         if (!aclManager.canCreateTodo() && !inWorkflow) {
                             continue
                         }
-                        todos.add(todo as BinderTodo)
+                        todos.add(todo as TodoItem)
                     }
                 }
                 showAllContents()
@@ -797,9 +797,9 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
      * Hidden files are filtered out here. Signature files are not filtered. Errors are reported to
      * the view.
      */
-    private suspend fun loadFiles(): List<BinderFile>? = suspendCancellableCoroutine { continuation ->
-        fileService?.loadFiles(null, object : ApiCallback<List<BinderFile>> {
-            override fun onCompleted(response: List<BinderFile>?) {
+    private suspend fun loadFiles(): List<Document2>? = suspendCancellableCoroutine { continuation ->
+        fileService?.loadFiles(null, object : ApiCallback<List<Document2>> {
+            override fun onCompleted(response: List<Document2>?) {
                 continuation.resume(response?.filter { !it.isHidden() }, null)
             }
 
@@ -809,9 +809,9 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
         })
     }
 
-    private suspend fun loadSignFiles(): List<BinderFile>? = suspendCancellableCoroutine { continuation ->
-        fileService?.loadSignFiles(object : ApiCallback<List<SignatureFile>> {
-            override fun onCompleted(response: List<SignatureFile>) {
+    private suspend fun loadSignFiles(): List<Document2>? = suspendCancellableCoroutine { continuation ->
+        fileService?.loadSignFiles(object : ApiCallback<List<Binder2>> {
+            override fun onCompleted(response: List<Binder2>) {
                 continuation.resume(response, null)
             }
 
@@ -833,9 +833,9 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
         })
     }
 
-    private suspend fun loadTransactions(): List<BinderTransaction>? = suspendCancellableCoroutine { continuation ->
-        binderSyncer?.loadTransactions(object : ApiCallback<List<BinderTransaction>> {
-            override fun onCompleted(response: List<BinderTransaction>) {
+    private suspend fun loadTransactions(): List<Transaction>? = suspendCancellableCoroutine { continuation ->
+        binderSyncer?.loadTransactions(object : ApiCallback<List<Transaction>> {
+            override fun onCompleted(response: List<Transaction>) {
                 continuation.resume(response, null)
             }
 

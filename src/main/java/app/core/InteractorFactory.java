@@ -26,7 +26,7 @@ import app.account.AccountProvider;
 import core.AppContext;
 import app.data.DataManager;
 import com.belrazo.meetsdk.ApiCallback;
-import app.interactor.BinderInteractor;
+import app.interactor.BinderRepository;
 import app.interactor.BinderInteractorImpl;
 import app.interactor.ChatInteractor;
 import app.interactor.ChatInteractorImpl;
@@ -48,7 +48,7 @@ import app.interactor.VoiceInteractor;
 import app.interactor.VoiceInteractorImpl;
 import app.io.StreamUtils;
 import app.terms.TermStore;
-import app.theme.ThemeManager;
+import theme.ThemeManager;
 import app.util2.FileUtil;
 
 /**
@@ -84,7 +84,7 @@ public class InteractorFactory {
         return new MeetInteractorImpl();
     }
 
-    public BinderInteractor createBinderInteractor() {
+    public BinderRepository createBinderInteractor() {
         return new BinderInteractorImpl();
     }
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.api.chat.Category;
+import api.Category;
 import peer.Peer;
 import app.chat.CategoryImpl;
 import app.model2.BoardUser;
@@ -12,7 +12,7 @@ public class ModelConverter {
      * Returns null when the user has no inner board.
      */
     public static Category adaptContact(UserBinder user) {
-        app.model2.Category b = user.getInnerBoard();
+        app.model2.Category b = user.getCategory();
         if(b == null)
             return null;
 
@@ -21,7 +21,7 @@ public class ModelConverter {
 
     public static Peer adaptIdentity(UserBinder user) {
         // Only the final user is null-checked, so the board and its owner must be present.
-        BoardUser bu = user.getBoard().getOwner().getUser();
+        app.model2.User bu = user.getBoard().getOwner().getUser();
         if(bu == null)
             return null;
         else

@@ -97,8 +97,8 @@ public class DeclineFragment extends MvpFragment<DeclinePresenter> implements Vi
         intent.putExtra("KEY_DECLINE_REASON", reasonInput.getText().toString());
         intent.putExtra("BinderObjectVO", (Parcelable) getArguments().getParcelable("BinderObjectVO"));
         intent.putExtra("KEY_SIGN_FILE", (Parcelable) getArguments().getParcelable("KEY_SIGN_FILE"));
-        m2().setResult(Activity.RESULT_OK, intent);
-        FragmentNavigator.finishActivity(m2());
+        requireActivity().setResult(Activity.RESULT_OK, intent);
+        FragmentNavigator.finishActivity(requireActivity());
     }
 
     private void onSubmitClicked(View view) {
@@ -114,13 +114,13 @@ public class DeclineFragment extends MvpFragment<DeclinePresenter> implements Vi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final AppCompatActivity activity = (AppCompatActivity) m2();
+        final AppCompatActivity activity = (AppCompatActivity) requireActivity();
         if (null != activity) {
             Toolbar toolbar = (Toolbar) view.findViewById(ViewIds2.toolbar);
             activity.setSupportActionBar(toolbar);
             actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 updateSubtitle();
                 setHasOptionsMenu(true);
             }
@@ -134,8 +134,8 @@ public class DeclineFragment extends MvpFragment<DeclinePresenter> implements Vi
     }
 
     private void onNavigationClicked(View v) {
-        if (null != m2())
-            m2().onBackPressed();
+        if (null != getActivity())
+            getActivity().onBackPressed();
     }
 
     // Shows the workflow step of the sign file, or its name outside a workflow
@@ -145,12 +145,12 @@ public class DeclineFragment extends MvpFragment<DeclinePresenter> implements Vi
             if (binder.isTypeOne()) {
                 int step = WorkflowUtil.getStepNumber(binder, signFileRef);
                 if (step == 0) {
-                    actionBar.C(getString(StringRes.workflow_no_step));
+                    actionBar.setTitle(getString(StringRes.workflow_no_step));
                 } else {
-                    actionBar.C(getString(StringRes.workflow_step_format, step));
+                    actionBar.setTitle(getString(StringRes.workflow_step_format, step));
                 }
             } else {
-                actionBar.C(signFileRef.getName());
+                actionBar.setTitle(signFileRef.getName());
             }
         }
     }

@@ -6,5 +6,7 @@ import app.mvp.Presenter;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 
 public interface DeclinePresenter extends Presenter<DeclineView, BinderObjectVO> {
+    void bindObject(BinderObjectVO object);
+
     void setSignFile(Binder2 signFile);
 }

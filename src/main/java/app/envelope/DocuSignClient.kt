@@ -2,7 +2,7 @@ package app.envelope
 
 import android.text.TextUtils
 import app.interactor.MyProfileInteractorImpl
-import app.util2.FileUtils
+import files.FileUtils
 import integration.api.EnvelopeParams
 import integration.api.MediaTypeConstants
 import integration.api.ViewResponse

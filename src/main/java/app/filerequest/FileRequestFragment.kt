@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.actionobject.ActionObjectSubscriber
 import app.event.BusEvent
-import app.file.FileInfo
+import app.files.FileInfo
 import app.model2.Board
 import app.model2.Transaction
 import app.model2.WorkflowStep

@@ -71,6 +71,10 @@ public final class ListItems {
             return name;
         }
 
+        public String getTitle() {
+            return name;
+        }
+
         @Override
         public String toString() {
             return "ListItem{boardId=" + boardId + ", name=" + name + "}";

@@ -44,7 +44,7 @@ open class WorkflowInteractor : Binder2 {
     private val stepsById: MutableMap<String, WorkflowStep> = LinkedHashMap()
     private val milestonesById: MutableMap<String, WorkflowMilestone> = LinkedHashMap()
 
-    private val sdk: SdkClient by lazy { AppContext.sdkClient }
+    private val sdk: SdkClient by lazy { AppContext.getSdkClient() }
 
     private val listeners: MutableSet<WorkflowListener> = LinkedHashSet()
 

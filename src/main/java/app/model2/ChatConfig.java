@@ -152,6 +152,10 @@ public class ChatConfig extends User {
         return super.getString("org_name");
     }
 
+    public Group2 getOrg() { return app.workspace.MepCoreManager.getInstance().getPushManager().getGroup(); }
+
+    public boolean isImageSignEnabled() { return super.getBoolean("image_sign_enabled"); }
+
     public long getOooStartTime() {
         return this.getLong("ooo_start_time");
     }

@@ -39,7 +39,7 @@ public class FeedInfo extends BaseObject {
     private Folder folder;
     private Document2 file;
     private Board owner;
-    private User actor;
+    private BoardUser actor;
     private Document3 originalResource;
     private Binder2 feedSignatureFile;
     private Workflow workflow;
@@ -308,7 +308,7 @@ public class FeedInfo extends BaseObject {
     /**
      * Sets the actor (offline mode only).
      */
-    public void setActor(User actor) {
+    public void setActor(BoardUser actor) {
         if (!offline) {
             throw new UnsupportedOperationException("The operation is only supported in offline mode.");
         }
@@ -321,7 +321,7 @@ public class FeedInfo extends BaseObject {
      *
      * @return The actor of the feed.
      */
-    public User getActor2() {
+    public BoardUser getActor2() {
         String id = null;
         if (getFeedType() == 1200) {
             Binder2 f = getFeedSignatureFile();
@@ -333,12 +333,12 @@ public class FeedInfo extends BaseObject {
             id = super.getString("actor");
             if (!TextUtils.isEmpty(id)) {
                 if (actor == null || !Objects.equals(actor.getId(), id)) {
-                    actor = new User();
+                    actor = new BoardUser();
                     actor.setId(id);
                     actor.setDomain(domain);
                 }
             } else {
-                actor = new User();
+                actor = new BoardUser();
             }
         }
 
@@ -1156,12 +1156,12 @@ public class FeedInfo extends BaseObject {
     /**
      * @return the requesting user, or null if there is none
      */
-    public final User getRequestingUser() {
+    public final BoardUser getRequestingUser() {
         String id = getString("requesting_user");
         if (TextUtils.isEmpty(id)) {
             return null;
         }
-        return new User(domain, id);
+        return new BoardUser(domain, id);
     }
 
     /**
@@ -1321,10 +1321,10 @@ public class FeedInfo extends BaseObject {
      * Returns null, not an empty list, when there are no step ids or the id list is empty. This
      * differs from getFiles, which always returns a list.
      */
-    public List<Transaction.Step> getTransactionSteps() {
+    public List<Transaction.TransactionStep> getTransactionSteps() {
         ArrayList<String> ids = super.getStringList("transaction_steps");
 
-        List<Transaction.Step> steps = null;
+        List<Transaction.TransactionStep> steps = null;
         Transaction.Step step;
         if (ids != null) {
             for (String id : ids) {
@@ -1397,14 +1397,14 @@ public class FeedInfo extends BaseObject {
      * When the id list is absent, this returns an immutable empty list. Callers must not add to
      * it.
      */
-    public List<User> getEffectedUsers() {
+    public List<BoardUser> getEffectedUsers() {
         ArrayList<String> ids = getStringList("effected_users");
         if (ids == null) {
             return Collections.emptyList();
         }
-        List<User> effectedUsers = new ArrayList<User>(ids.size());
+        List<BoardUser> effectedUsers = new ArrayList<BoardUser>(ids.size());
         for (String id : ids) {
-            User user = new User(domain, id);
+            BoardUser user = new BoardUser(domain, id);
             effectedUsers.add(user);
         }
         return effectedUsers;
@@ -1413,8 +1413,8 @@ public class FeedInfo extends BaseObject {
     /**
      * Null when there are no affected users. Otherwise the first in stored order.
      */
-    public User getFirstEffectedUser() {
-        List<User> effectedUsers = getEffectedUsers();
+    public BoardUser getFirstEffectedUser() {
+        List<BoardUser> effectedUsers = getEffectedUsers();
         if (effectedUsers == null || effectedUsers.isEmpty()) {
             return null;
         } else {

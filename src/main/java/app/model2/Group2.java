@@ -477,6 +477,8 @@ public class Group2 extends BaseObject implements Parcelable {
         return generalSettings.getStringOrEmpty("OrgConfig_BrandName");
     }
 
+    public final String getWorkspaceTerm() { return generalSettings.getStringOrEmpty("OrgConfig_WorkspaceTerm"); }
+
     public String getSupportEmail() {
         return getProperty("support_email");
     }
@@ -1098,6 +1100,21 @@ public class Group2 extends BaseObject implements Parcelable {
 
     public String getOrgId() {
         return getGroupId();
+    }
+
+    /** The roles defined in the org (items of the org). */
+    public List<GroupRole> getGroupRoles() {
+        List<String> ids = getListProperty("roles");
+        List<GroupRole> roles = new ArrayList<>();
+        if (ids != null) {
+            for (String id : ids) {
+                GroupRole role = new GroupRole();
+                role.setObjectId(getObjectId());
+                role.setItemId(id);
+                roles.add(role);
+            }
+        }
+        return roles;
     }
 
     public String getOrgName() {

@@ -1,11 +1,14 @@
 package app.model2;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.List;
 
 /**
  * A member of an org group (a team or the org itself): object = the group, id = the member item.
  */
-public class GroupMember extends User {
+public class GroupMember extends User implements Parcelable {
 
     /** group member roles */
     public static final int ROLE_MEMBER = 100;
@@ -17,6 +20,30 @@ public class GroupMember extends User {
     public GroupMember(String objectId, String id) {
         super(objectId, id);
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** Only the two ids travel; the member is read again from the store on the other side. */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(getObjectId());
+        dest.writeString(getId());
+    }
+
+    public static final Creator<GroupMember> CREATOR = new Creator<GroupMember>() {
+        @Override
+        public GroupMember createFromParcel(Parcel in) {
+            return new GroupMember(in.readString(), in.readString());
+        }
+
+        @Override
+        public GroupMember[] newArray(int size) {
+            return new GroupMember[size];
+        }
+    };
 
     public String getMemberId() {
         return getId();

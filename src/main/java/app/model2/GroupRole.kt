@@ -5,8 +5,8 @@ package app.model2
  */
 class GroupRole : BaseObject() {
 
-    val roleId: String
-        get() = id ?: ""
+    val roleId: Int
+        get() = super.getInt("role_id")
     val name: String
         get() = super.getProperty("name")
     val description: String

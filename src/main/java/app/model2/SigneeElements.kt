@@ -11,6 +11,11 @@ data class SigneeElements(
     var elements: List<String>? = null,
     var orderNumber: String? = null
 ) {
+    val userId: String?
+        get() = user_id
+    val signeeId: String?
+        get() = signee_id
+
     override fun toString(): String {
         return "SigneeElements(user_id=$user_id, teamId=$teamId, signee_id=$signee_id, elements=$elements, orderNumber=$orderNumber)"
     }

@@ -403,6 +403,23 @@ public class Transaction extends BaseObject implements Parcelable {
             return actions;
         }
 
+        public long getSequenceNumber() {
+            return getSequence();
+        }
+
+        /** The step's place in the transaction. */
+        public int getIndex() {
+            return getOrderNumber();
+        }
+
+        public int getResultCode() {
+            return super.getInt("result_code");
+        }
+
+        public List<TransactionStepLog> getLogs() {
+            return getActionLogs();
+        }
+
         public List<TransactionStepLog> getActionLogs() {
             List<TransactionStepLog> logs = new ArrayList<>();
             for (String logId : super.getStringList("action_logs")) {

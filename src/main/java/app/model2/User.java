@@ -256,6 +256,8 @@ public class User extends BaseObject implements BaseEntity {
         return initials;
     }
 
+    public boolean hasLanguage() { return !TextUtils.isEmpty(getString("language")); }
+
     public String getSortKey() {
         return StringUtils.buildSortKey(getFirstName(), getLastName(), getEmail(), getPhoneNumber(), getName());
     }

@@ -89,7 +89,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
         userTeamsInteractor.release()
     }
 
-    override fun didDetachView() {
+    override fun detachView() {
         // Every callback reaches the view through view?, so results that arrive after detaching
         // are dropped.
         view = null

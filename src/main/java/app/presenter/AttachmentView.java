@@ -1,7 +1,7 @@
 package app.presenter;
 
-import app.meet.CallManager;
-import app.meet.ComposerView;
+import app.call3.CallManager;
+import com.belrazo.meetsdk.ComposerView;
 import app.meet.MeetFile;
 
 import app.mvp.ItemPresenter;

@@ -1,6 +1,7 @@
 package app.res;
 
 import app.interactor.Callback;
+import app.interactor.ResultCallback;
 import app.model2.AccountEntity;
 
 import com.belrazo.mepsdk.account.AccountManager;
@@ -16,9 +17,9 @@ final class AccountCheckCallback implements Callback<AccountEntity> {
     final String sessionKey;
     final String appId;
     final String locale;
-    final Callback callback;
+    final ResultCallback callback;
 
-    AccountCheckCallback(String userId, String password, String orgId, String clientId, String sessionKey, String appId, String locale, Callback callback) {
+    AccountCheckCallback(String userId, String password, String orgId, String clientId, String sessionKey, String appId, String locale, ResultCallback callback) {
         this.userId = userId;
         this.password = password;
         this.orgId = orgId;
@@ -40,14 +41,14 @@ final class AccountCheckCallback implements Callback<AccountEntity> {
             AccountReloginCallback cb = new AccountReloginCallback(this);
             accountManager.login(account, cb);
         } else {
-            MepClientInternal.doLogin2(userId, password, orgId, clientId, sessionKey, appId, locale, callback);
+            MepClientInternal.doLogin(userId, password, orgId, clientId, sessionKey, appId, locale, callback);
         }
     }
 
     @Override
     public void onError(int errorCode, String errorMsg) {
         // A failed status query ends the flow without trying doLogin2.
-        Callback cb = callback;
+        ResultCallback cb = callback;
         if (cb != null) {
             cb.onError(errorCode, errorMsg);
         }

@@ -19,12 +19,12 @@ final class AccountReloginCallback implements Callback<Void> {
     @Override
     public void onCompleted(Void unused) {
         AccountCheckCallback outer = owner;
-        MepClientInternal.doLogin2(outer.userId, outer.password, outer.orgId, outer.clientId, outer.sessionKey, outer.appId, outer.locale, outer.callback);
+        MepClientInternal.doLogin(outer.userId, outer.password, outer.orgId, outer.clientId, outer.sessionKey, outer.appId, outer.locale, outer.callback);
     }
 
     @Override
     public void onError(int errorCode, String errorMsg) {
         AccountCheckCallback outer = owner;
-        MepClientInternal.doLogin2(outer.userId, outer.password, outer.orgId, outer.clientId, outer.sessionKey, outer.appId, outer.locale, outer.callback);
+        MepClientInternal.doLogin(outer.userId, outer.password, outer.orgId, outer.clientId, outer.sessionKey, outer.appId, outer.locale, outer.callback);
     }
 }

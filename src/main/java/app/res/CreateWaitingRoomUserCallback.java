@@ -6,6 +6,7 @@ import com.belrazo.util.Log;
 import meeting.JoinMeetingData;
 
 import app.interactor.Callback;
+import app.interactor.ResultCallback;
 
 /**
  * 创建等候室用户的回调
@@ -38,7 +39,7 @@ final class CreateWaitingRoomUserCallback implements Callback<Void> {
         // The error goes to the owner's callback, and no waiting room is opened.
         Log.e("MEPClientInternal", "createWaitingRoomUser() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
         owner.repository.release();
-        Callback cb = owner.callback;
+        ResultCallback cb = owner.callback;
         if (cb != null) {
             cb.onError(errorCode, errorMsg);
         }

@@ -3,6 +3,7 @@ package app.res;
 import com.belrazo.util.Log;
 
 import app.interactor.Callback;
+import app.interactor.ResultCallback;
 import app.interactor.BinderRepository;
 
 /**
@@ -32,7 +33,7 @@ final class CreateWaitingUserCallback implements Callback<Void> {
     public void onError(int errorCode, String errorMsg) {
         Log.e("MEPClientInternal", "createWaitingRoomUser() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
         repository.release();
-        Callback cb = owner.callback;
+        ResultCallback cb = owner.callback;
         if (cb != null) {
             cb.onError(errorCode, errorMsg);
         }

@@ -172,6 +172,17 @@ public final class FeatureFlags {
         return FeatureToggles.getInstance().isEnabled(R.bool.join_muted);
     }
 
+    private static final FeatureFlags INSTANCE = new FeatureFlags();
+
+    public static FeatureFlags getInstance() {
+        return INSTANCE;
+    }
+
+    /** The file types this app build lets users upload (values/appbase.xml; empty: any). */
+    public java.util.List<String> getFileTypes() {
+        return java.util.Arrays.asList(core.AppContext.getContext().getResources().getStringArray(R.array.upload_file_types));
+    }
+
     /**
      * What the signed-in user's plan lets them upload (from its settings; added by APPUI for
      * AndroidUtils): the allowed file types (none listed: any) and the largest size (0: any).

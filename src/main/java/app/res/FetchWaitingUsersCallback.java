@@ -17,6 +17,7 @@ import app.model2.UserBinder;
 
 import app.interactor.BinderRepository;
 import app.interactor.Callback;
+import app.interactor.ResultCallback;
 import app.interactor.MyProfileInteractorImpl;
 
 import meeting.JoinMeetingData;
@@ -32,9 +33,9 @@ final class FetchWaitingUsersCallback implements Callback<List<SessionRoster>> {
     final UserBinder binder;
     final BinderRepository repository;
     final Context context;
-    final Callback callback;
+    final ResultCallback callback;
 
-    FetchWaitingUsersCallback(UserBinder binder, BinderRepository repository, Context context, Callback callback) {
+    FetchWaitingUsersCallback(UserBinder binder, BinderRepository repository, Context context, ResultCallback callback) {
         this.binder = binder;
         this.repository = repository;
         this.context = context;
@@ -69,7 +70,7 @@ final class FetchWaitingUsersCallback implements Callback<List<SessionRoster>> {
         } else if (self.getWaitingStatus() == WaitingStatus.blocked) {
             Log.e("MEPClientInternal", "Remove by host");
             repository.release();
-            Callback cb = callback;
+            ResultCallback cb = callback;
             if (cb != null) {
                 // A blocked user gets error 11020 and never sees the waiting room.
                 cb.onError(11020, "Removed by host");
@@ -77,7 +78,7 @@ final class FetchWaitingUsersCallback implements Callback<List<SessionRoster>> {
         } else if (self.getWaitingStatus() == WaitingStatus.approved) {
             // An approved user completes with the same binder without waiting.
             repository.release();
-            Callback cb = callback;
+            ResultCallback cb = callback;
             if (cb != null) {
                 cb.onCompleted(binder);
             }
@@ -88,7 +89,7 @@ final class FetchWaitingUsersCallback implements Callback<List<SessionRoster>> {
     public void onError(int errorCode, String errorMsg) {
         Log.e("MEPClientInternal", "fetchWaitingRoomUsers() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
         repository.release();
-        Callback cb = callback;
+        ResultCallback cb = callback;
         if (cb != null) {
             cb.onError(errorCode, errorMsg);
         }

@@ -297,6 +297,8 @@ public final class LayoutRes {
     public static final int quoteOther = R.layout.quote_other;
     public static final int reactionMine = R.layout.reaction_mine;
     public static final int reactionOther = R.layout.reaction_other;
+    public static final int repeatEndFragment = R.layout.repeat_end_fragment;
+    public static final int repeatFragment = R.layout.repeat_fragment;
     public static final int rule_item = R.layout.rule_item;
     public static final int search_comment_item = R.layout.search_comment_item;
     public static final int search_file_item = R.layout.search_file_item;

@@ -3,6 +3,8 @@ package app.res;
 import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.SDKException;
+import com.belrazo.meetsdk.SdkCallback;
 
 import app.model2.AccountEntity;
 
@@ -10,7 +12,7 @@ import app.model2.AccountEntity;
  * Hides the progress indicator and hands the account to the switch listener, whether the meet
  * started or failed.
  */
-final class MeetStartCallback implements MeetCallback<Void> {
+final class MeetStartCallback implements MeetCallback<Void>, SdkCallback<Void> {
     final MepClientInternal.AccountSwitchListener listener;
     final AccountEntity account;
 
@@ -30,6 +32,11 @@ final class MeetStartCallback implements MeetCallback<Void> {
         if (cb != null) {
             cb.onSwitchAccount(account);
         }
+    }
+
+    @Override
+    public void onFailed(SDKException error) {
+        onError((MeetError) null);
     }
 
     @Override

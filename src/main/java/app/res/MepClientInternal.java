@@ -119,7 +119,7 @@ import app.call3.CallManager;
 
 import auth.TokenStore;
 
-import session.AccountProvider;
+import app.account.AccountProvider;
 
 import app.core.ErrorMapper;
 import app.core.InteractorFactory;
@@ -150,7 +150,7 @@ import executor.BackgroundExecutor;
 import app.chat3.MeetJoinAction;
 
 import accounts.AccountMode;
-import accounts.PendingTask;
+import meet.PendingTask;
 
 import receivers.SystemEventReceiver;
 
@@ -218,7 +218,7 @@ public class MepClientInternal {
     private static MeetCallbacks meetCallbacks = new MeetCallbacksImpl();
 
     private static ResultCallback createCallbackAdapter(Callback2 callback) {
-        return new StringCallbackAdapter(callback);
+        return new QueryMeetCallback(callback);
     }
 
     /**
@@ -288,6 +288,32 @@ public class MepClientInternal {
         openChat(chatId, feedSequence, bundle, callback);
     }
 
+    public static void openChatWithArgs(String chatId, long feedSequence, Bundle bundle, Callback2<Void> callback) {
+        openChat(chatId, feedSequence, bundle, callback);
+    }
+
+    public static void openChatWithWarning(String chatId, long feedSequence, boolean showNoFeedWarning, final com.belrazo.meetsdk.ApiCallback<Void> callback) {
+        openChatShowingWarning(chatId, feedSequence, showNoFeedWarning, callback == null ? null : new Callback2<Void>() {
+            public void onSuccess(Void result) {
+                callback.onSuccess(result);
+            }
+
+            public void onError(int errorCode, String errorMsg) {
+                callback.onError(errorCode, errorMsg);
+            }
+        });
+    }
+
+    /** Running inside another app (the client library build), not as the app itself. */
+    public static boolean isEmbeddedMode() {
+        return AppRegistry.isSdkMode();
+    }
+
+    /** The signed-in user is a client (external) user of the org. */
+    public static boolean isClientMode() {
+        return AppRegistry.isLoggedIn() && !MyProfileInteractorImpl.getInstance().getOrganization().isInternalUser();
+    }
+
     /**
      * The ready flag is not checked; the query runs whenever whenReady calls back. The null return
      * only satisfies the Unit type.
@@ -324,7 +350,7 @@ public class MepClientInternal {
         if (!TextUtils.isEmpty(channel.getBoardId())) {
             refreshOfficeHourStatus(channel.getBoardId(), callback);
         } else {
-            LocalBoardUtils.queryBoardId(new ResultCallback<String>() {
+            LocalBoardUtils.createAcdBoard(new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String boardId) {
                     MepClientInternal.refreshOfficeHourStatus(boardId, callback);
@@ -440,7 +466,7 @@ public class MepClientInternal {
     }
 
     private static void runAfterLogin(BinderTransactionService trxService, String sessionKey, String accessToken, ResultCallback callback) {
-        MyProfileInteractorImpl.getInstance().fetchPhoneNumber(new AccountCheckCallback(trxService, sessionKey, accessToken, callback));
+        MyProfileInteractorImpl.getInstance().fetchPhoneNumber(new StringCallbackAdapter(trxService, sessionKey, accessToken, callback));
     }
 
     /**
@@ -710,6 +736,23 @@ public class MepClientInternal {
         return routingStatus == 20 || routingStatus == 10 || routingStatus == 12 || routingStatus == 70;
     }
 
+    public static boolean isExemptType(int routingStatus) {
+        return shouldSkipOfficeStatusCheck(routingStatus);
+    }
+
+    public static boolean isAlwaysOpen(int routingStatus) {
+        return shouldSkipOfficeStatusCheck(routingStatus);
+    }
+
+    public static boolean shouldSkipOfficeHourCheck(int routingStatus) {
+        return shouldSkipOfficeStatusCheck(routingStatus);
+    }
+
+    /** The domain of the server this app signs in to (the portal of the system org). */
+    public static String getDefaultDomain() {
+        return AccountProvider.getInstance().getHost();
+    }
+
     static void hideLoading() {
         ProgressHelper.hide();
     }
@@ -789,7 +832,7 @@ public class MepClientInternal {
      * {"restricted_package_name":"<package>","notification":{"click_action":"<action>","android_channel_id":"<id>"}}.
      * Empty channel ids and a null context leave their keys out.
      */
-    static String createFcmNotificationInfo(Context context, String channelId, String transactionChannelId, String clickAction) {
+    static JSONObject createFcmNotificationInfo(Context context, String channelId, String transactionChannelId, String clickAction) {
         Log.i(TAG, "createFcmNotificationInfo: notificationChannelId={}, transactionChannelId={}, clickAction={}", channelId, transactionChannelId, clickAction);
         String appPackageName = context == null ? null : context.getPackageName();
         JSONObject jsonNotificationInfo = new JSONObject();
@@ -809,7 +852,7 @@ public class MepClientInternal {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonNotificationInfo.toString();
+        return jsonNotificationInfo;
     }
 
     /**
@@ -823,7 +866,7 @@ public class MepClientInternal {
     public static void register(String accountId, String fcmToken, String notificationChannelId, String transactionChannelId, String clickAction, Callback2<Void> callback) {
         Context ctx = AppRegistry.application;
         String packageName = ctx == null ? null : ctx.getPackageName();
-        String fcmNotificationInfo = createFcmNotificationInfo(AppRegistry.application, notificationChannelId, transactionChannelId, clickAction);
+        JSONObject fcmNotificationInfo = createFcmNotificationInfo(AppRegistry.application, notificationChannelId, transactionChannelId, clickAction);
         Log.i(TAG, "registerNotification: extra={}", fcmNotificationInfo);
         boolean hasMultiAccounts;
         if (AndroidUtils.isSiteNameEnabled(AppRegistry.application)) {
@@ -1030,7 +1073,7 @@ public class MepClientInternal {
     private static void onSwitchDialogResult(Context context, AccountSwitchListener switchListener, AccountEntity a, DialogInterface dialog, int which) {
         if (which == -1) {
             ProgressHelper.dismiss(context);
-            com.belrazo.binder.ui.meet.MeetManager.getInstance().leaveMeet(new LeaveMeetCallback(switchListener, a));
+            com.belrazo.binder.ui.meet.MeetManager.getInstance().leaveMeet(new MeetStartCallback(switchListener, a));
         } else if (switchListener != null) {
             Log.d(TAG, "checkSwitchConditions: cancel switching");
             switchListener.onCancel();
@@ -1151,7 +1194,7 @@ public class MepClientInternal {
         AppRegistry.reset();
         if (AccountMode.isPendingLink()) {
             String cid = AccountProvider.getInstance().getUserId();
-            AccountManager.getInstance().refreshToken(cid, new LoginAccountCallback(domain, email, password, authCode, userCode, pin, token, callback));
+            AccountManager.getInstance().refreshToken(cid, new AccountCheckCallback(domain, email, password, authCode, userCode, pin, token, callback));
         } else {
             doLogin(domain, email, password, authCode, userCode, pin, token, callback);
         }
@@ -1406,6 +1449,26 @@ public class MepClientInternal {
      */
     public static boolean hasPrimaryFeatureFlag(int flag) {
         return (flag & FeatureConfig.primaryFlagMask()) != 0;
+    }
+
+    public static boolean hasPermission(int flag) {
+        return hasPrimaryFeatureFlag(flag);
+    }
+
+    public static boolean isFeatureEnabled(int flag) {
+        return hasPrimaryFeatureFlag(flag);
+    }
+
+    public static boolean isInviteClientEnabled() {
+        return canInviteClient();
+    }
+
+    public static boolean isInviteInternalEnabled() {
+        return isInviteEnabled();
+    }
+
+    public static void openBinder(String chatId, long feedSequence, Bundle bundle, Callback2<Void> callback) {
+        openChat(chatId, feedSequence, bundle, callback);
     }
 
     public static boolean hasSecondaryFeatureFlag(int flag) {
@@ -1759,7 +1822,7 @@ public class MepClientInternal {
      * All three must hold, including an empty orgId in the account info.
      */
     public static boolean canInviteClient() {
-        return !MepCoreManager.getInstance().getPushManager().getGroup().isUserCreationDisabled() && MyProfileInteractorImpl.getInstance().getOrganization().isRecordingMeetingsEnabled() && TextUtils.isEmpty(MepCoreManager.getInstance().getPushManager().getAccountInfo().orgId);
+        return !MepCoreManager.getInstance().getPushManager().getGroup().isUserCreationDisabled() && MyProfileInteractorImpl.getInstance().getOrganization().isRecordingMeetingsEnabled() && TextUtils.isEmpty(MepCoreManager.getInstance().getPushManager().getAccountInfo().getOrgId());
     }
 
     public static boolean isInviteEnabled() {

@@ -16,6 +16,7 @@ import app.model2.UserBinder;
 
 import app.interactor.BinderRepository;
 import app.interactor.Callback;
+import app.interactor.ResultCallback;
 import app.interactor.MyProfileInteractorImpl;
 
 import app.core.InteractorFactory;
@@ -24,12 +25,12 @@ import app.core.InteractorFactory;
  * queryMeetingWithSessionCode 的内部回调
  */
 final class QueryMeetingCallback implements Callback<UserBinder> {
-    final Callback callback;
+    final ResultCallback callback;
     final Context context;
     final String password;
     final String sessionCode;
 
-    QueryMeetingCallback(Callback callback, Context context, String password, String sessionCode) {
+    QueryMeetingCallback(ResultCallback callback, Context context, String password, String sessionCode) {
         this.callback = callback;
         this.context = context;
         this.password = password;
@@ -43,10 +44,10 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
         // The user counts as host only when a roster is found and it reports isHost().
         boolean isHost = user != null && user.isHost();
         boolean isTeamMember = binder.isBinderOwner();
-        boolean isInvited = MeetUtil.isInvited(binder);
+        boolean isInvited = MeetUtil.isCurrentUserParticipant(binder);
         boolean waitingEnabled = binder.isWaitingListEnabled();
         int audience = binder.getWaitingRoomAudience();
-        boolean passwordNeeded = MeetUtil.isPasswordProtected(binder);
+        boolean passwordNeeded = binder.isPasswordProtected();
 
         Log.d("MEPClientInternal", "queryMeetingWithSessionCode() onCompleted, isHost={}, isBinderOwner={}, invited={}, isWaitingListEnabled={}, waitingRoomAudience={}, isPasswordProtected={}", Boolean.valueOf(isHost), Boolean.valueOf(isTeamMember), Boolean.valueOf(isInvited), Boolean.valueOf(waitingEnabled), Integer.valueOf(audience), Boolean.valueOf(passwordNeeded));
 
@@ -60,7 +61,7 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
                     MepClientInternal.enterWaitingRoom(context, binder, new Callback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder b) {
-                            Callback cb = callback;
+                            ResultCallback cb = callback;
                             if (cb != null) {
                                 cb.onCompleted(b);
                             }
@@ -68,20 +69,20 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            Callback cb = callback;
+                            ResultCallback cb = callback;
                             if (cb != null) {
                                 cb.onError(errorCode, errorMsg);
                             }
                         }
                     });
                 } else {
-                    Callback cb = callback;
+                    ResultCallback cb = callback;
                     if (cb != null) {
                         cb.onCompleted(binder);
                     }
                 }
             } else {
-                Callback cb = callback;
+                ResultCallback cb = callback;
                 if (cb != null) {
                     cb.onCompleted(binder);
                 }
@@ -94,7 +95,7 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
                     MepClientInternal.enterWaitingRoom(context, binder, new Callback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder b) {
-                            Callback cb = callback;
+                            ResultCallback cb = callback;
                             if (cb != null) {
                                 cb.onCompleted(b);
                             }
@@ -102,14 +103,14 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            Callback cb = callback;
+                            ResultCallback cb = callback;
                             if (cb != null) {
                                 cb.onError(errorCode, errorMsg);
                             }
                         }
                     });
                 } else {
-                    Callback cb = callback;
+                    ResultCallback cb = callback;
                     if (cb != null) {
                         cb.onCompleted(binder);
                     }
@@ -125,19 +126,19 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
                     // An empty supplied password is always rejected.
                     if (TextUtils.isEmpty(password) || !TextUtils.equals(password, expectedPassword)) {
                         Log.e("MEPClientInternal", "Admin user password is incorrect");
-                        Callback cb = callback;
+                        ResultCallback cb = callback;
                         if (cb != null) {
                             cb.onError(60030, "");
                         }
                         return;
                     }
                 }
-                Callback cb = callback;
+                ResultCallback cb = callback;
                 if (cb != null) {
                     cb.onCompleted(binder);
                 }
             } else {
-                Callback cb = callback;
+                ResultCallback cb = callback;
                 if (cb != null) {
                     cb.onCompleted(binder);
                 }
@@ -158,7 +159,7 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
             CreateWaitingUserCallback cb = new CreateWaitingUserCallback(this, repository);
             repository.updateAccess(sessionCode, userName, userEmail, cb);
         } else {
-            Callback cb = callback;
+            ResultCallback cb = callback;
             if (cb != null) {
                 cb.onError(errorCode, errorMsg);
             }

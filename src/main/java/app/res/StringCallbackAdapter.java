@@ -2,6 +2,7 @@ package app.res;
 
 import app.interactor.BinderTransactionService;
 import app.interactor.Callback;
+import app.interactor.ResultCallback;
 import app.model2.UserBinder;
 
 /**
@@ -12,9 +13,9 @@ final class StringCallbackAdapter implements Callback<String> {
     final BinderTransactionService transactionService;
     final String id;
     final String key;
-    final Callback callback;
+    final ResultCallback callback;
 
-    StringCallbackAdapter(BinderTransactionService transactionService, String id, String key, Callback callback) {
+    StringCallbackAdapter(BinderTransactionService transactionService, String id, String key, ResultCallback callback) {
         this.transactionService = transactionService;
         this.id = id;
         this.key = key;
@@ -28,7 +29,7 @@ final class StringCallbackAdapter implements Callback<String> {
         transactionService.findTransaction(id, binderId, key, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder result) {
-                Callback cb = callback;
+                ResultCallback cb = callback;
                 if (cb != null) {
                     cb.onCompleted(result);
                 }
@@ -36,7 +37,7 @@ final class StringCallbackAdapter implements Callback<String> {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                Callback cb = callback;
+                ResultCallback cb = callback;
                 if (cb != null) {
                     cb.onError(errorCode, errorMsg);
                 }
@@ -48,7 +49,7 @@ final class StringCallbackAdapter implements Callback<String> {
     public void onError(int errorCode, String errorMsg) {
         // If the first step fails, findTransaction never runs. With a null callback the error is
         // dropped silently.
-        Callback cb = callback;
+        ResultCallback cb = callback;
         if (cb != null) {
             cb.onError(errorCode, errorMsg);
         }

@@ -111,7 +111,7 @@ public class ChoiceFragment extends BaseFragment implements ChoiceAdapter.Choice
             activity.setSupportActionBar(toolbar);
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.s(true);
+                ab.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -76,7 +76,7 @@ import app.util2.ToastUtil;
 import app.util2.UserCapUtil;
 import app.util2.WorkflowUtil;
 import app.util2.MediaNameUtil;
-import app.util2.ClipboardUtil;
+import app.call.util.ClipboardUtil;
 
 import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.common.LoadingDialog;
@@ -511,7 +511,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // A step position from the arguments takes priority. Only -1 is resolved from the
                 // binder.
                 if (workflowStepPosition == -1) {
@@ -524,19 +524,19 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
                 if (workflowStepPosition == -1) {
                     BoardUser boardUser = baseObject.getCreator();
                     long date = baseObject.getCreatedTime();
-                    actionBar.C(DisplayNameUtils.getDisplayName(boardUser));
+                    actionBar.setTitle(DisplayNameUtils.getDisplayName(boardUser));
                     actionBar.A(TimeFormatter.formatTime(date));
                 } else if (workflowPreviewType == 102) {
                     if (workflowStepPosition == 0) {
-                        actionBar.C(getString(StringRes.flow_originator_todo));
+                        actionBar.setTitle(getString(StringRes.flow_originator_todo));
                     } else {
-                        actionBar.C(getString(StringRes.flow_step_todo, workflowStepPosition));
+                        actionBar.setTitle(getString(StringRes.flow_step_todo, workflowStepPosition));
                     }
                 } else {
                     if (workflowStepPosition == 0) {
-                        actionBar.C(getString(StringRes.flow_originator_steps_todo));
+                        actionBar.setTitle(getString(StringRes.flow_originator_steps_todo));
                     } else {
-                        actionBar.C(getString(StringRes.flow_step_steps_todo, workflowStepPosition));
+                        actionBar.setTitle(getString(StringRes.flow_step_steps_todo, workflowStepPosition));
                     }
                 }
             }

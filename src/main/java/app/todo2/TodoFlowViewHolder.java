@@ -64,7 +64,7 @@ import app.interactor.MyProfileInteractorImpl;
 import ddr.DdrUtil;
 
 import app.richtext.ClickCallbacks;
-import app.richtext.LinkInfo;
+import app.link.LinkInfo;
 
 public class TodoFlowViewHolder extends BaseFlowViewHolder<TodoItem> implements View.OnClickListener {
     private TextView previewHint;

@@ -88,8 +88,8 @@ public class TransactionsFragment extends MvpFragment<TransactionsView> implemen
         super.onCreate(savedInstanceState);
         // The adapters are created here, before any view exists, and are attached to the lists in
         // onViewCreated.
-        filesAdapter = new FilesAdapter(m2());
-        transactionAdapter = new TransactionFilterAdapter(m2(), this);
+        filesAdapter = new FilesAdapter(requireActivity());
+        transactionAdapter = new TransactionFilterAdapter(requireActivity(), this);
 
         // Initialized with null because the presenter's argument type is Void.
         presenter = new TransactionsPresenter();
@@ -132,19 +132,19 @@ public class TransactionsFragment extends MvpFragment<TransactionsView> implemen
         super.onViewCreated(view, savedInstanceState);
 
         Toolbar toolbar = view.findViewById(ViewIds2.toolbar);
-        AppCompatActivity activity = (AppCompatActivity) m2();
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu is enabled only when the activity has an action bar.
                 setHasOptionsMenu(true);
             }
         }
 
         transactionsList = (RecyclerView) view.findViewById(ViewIds2.transactionsList);
-        transactionsList.setLayoutManager(new LinearLayoutManager(m2(), LinearLayoutManager.HORIZONTAL, false));
+        transactionsList.setLayoutManager(new LinearLayoutManager(requireActivity(), LinearLayoutManager.HORIZONTAL, false));
         transactionsList.setAdapter(transactionAdapter);
 
         filesList = (RecyclerView) view.findViewById(ViewIds2.filesList);

@@ -14,13 +14,13 @@ import app.res.StringRes;
 
 import app.base.AppResources;
 
-import app.chat.ChatListener;
+import listener.ChatListener;
 
 import app.client.SdkClient;
 
 import core.AppContext;
 
-import app.config.FeatureFlags;
+import app.res.FeatureFlags;
 
 import app.core.InteractorFactory;
 
@@ -84,7 +84,7 @@ public class BinderUtil {
             if (!first.isAccessTypeThreeHundred() && second.isAccessTypeThreeHundred()) {
                 return 1;
             }
-            return Long.compare(first.getSortKey(), second.getSortKey());
+            return first.getSortKey().compareTo(second.getSortKey());
         }
     };
 
@@ -1366,6 +1366,50 @@ public class BinderUtil {
             titileName = titileName + " (" + context.getString(StringRes.social_type_20_label) + ")";
         }
         return titileName;
+    }
+
+    /** The chat's title, as getChatTitle gives it for the chat's board. */
+    public static String getBinderName(UserBinder binder) {
+        return binder == null ? "" : getChatTitle(binder.getInnerBoard());
+    }
+
+    public static String getBinderTopic(UserBinder binder) {
+        return getBinderName(binder);
+    }
+
+    public static boolean containsUser(List<BoardUser> users, User user) {
+        return containsMember(users, user);
+    }
+
+    public static boolean isCurrentUserLoggedIn() {
+        return AppRegistry.isLoggedIn();
+    }
+
+    public static String getDisplayTitle(Board board) {
+        return getChatTitle(board);
+    }
+
+    public static String formatPhoneNumber(String number) {
+        return formatMeetingNumber(number);
+    }
+
+    /** The signed-in user may only read the board. */
+    public static boolean isReadOnly(Board board) {
+        return board != null && board.isReadOnly();
+    }
+
+    public static boolean isReadOnly(String boardId) {
+        return !TextUtils.isEmpty(boardId) && isReadOnly(new Board(boardId));
+    }
+
+    /** A meeting the signed-in user was invited to (someone else hosts it). */
+    public static boolean isInvitedMeet(UserBinder binder) {
+        return binder != null && binder.isMeet() && !binder.isBinderOwner();
+    }
+
+    /** Sending into a chat with people outside the org asks for a confirmation first. */
+    public static boolean needsSendConfirmation(UserBinder chat) {
+        return chat != null && chat.isExternal();
     }
 
     public static String getConversationName(Board board) {

@@ -24,6 +24,8 @@ public class CameraIntents {
 
 	public static String lastImagePath;
 
+	public static String appPackageName;
+
 	/**
 	 * Create Crop Intent for the given image, writing the result to the cache file "cropped"
 	 */
@@ -43,7 +45,7 @@ public class CameraIntents {
 		final Context context = AppContext.getContext();
 		final File path = AppContext.getPictureDir();
 		final File file = new File(path, "taken_picture.jpg");
-		final Uri outputFileUri = FileUris.getUriForFile(AppContext.getContext(), file);
+		final Uri outputFileUri = UriHelper.getUriForFile(AppContext.getContext(), file);
 
 		final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
@@ -80,7 +82,7 @@ public class CameraIntents {
 		final Context context = AppContext.getContext();
 		final File path = AppContext.getPictureDir();
 		final File file = new File(path, "taken_picture.jpg");
-		final Uri outputFileUri = FileUris.getUriForFile(AppContext.getContext(), file);
+		final Uri outputFileUri = UriHelper.getUriForFile(AppContext.getContext(), file);
 
 		final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
@@ -106,7 +108,7 @@ public class CameraIntents {
     public static Intent createPhotoCaptureIntentForFile(File file) {
         // 1. create Intent
         final Context context = AppContext.getContext();
-        final Uri outputFileUri = FileUris.getUriForFile(AppContext.getContext(), file);
+        final Uri outputFileUri = UriHelper.getUriForFile(AppContext.getContext(), file);
 
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
@@ -136,7 +138,7 @@ public class CameraIntents {
 		final File path = AppContext.getPictureDir();
 		// The fixed file taken_video.mp4 is overwritten by each recording.
 		final File file = new File(path, "taken_video.mp4");
-		final Uri outputFileUri = FileUris.getUriForFile(AppContext.getContext(), file);
+		final Uri outputFileUri = UriHelper.getUriForFile(AppContext.getContext(), file);
 
 		final Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
@@ -156,7 +158,7 @@ public class CameraIntents {
 
     public static Intent createVideoCaptureIntent(File file) {
 
-        final Uri outputFileUri = FileUris.getUriForFile(AppContext.getContext(), file);
+        final Uri outputFileUri = UriHelper.getUriForFile(AppContext.getContext(), file);
 
         final Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);

@@ -116,6 +116,18 @@ public class DisplayNameUtils {
         return name;
     }
 
+    public static String getShortName(BoardUser user) {
+        return getUserShortName(user);
+    }
+
+    public static String getUserFullName(User user) {
+        return getFullName(user);
+    }
+
+    public static String getUserFullNameForContext(User user, Board board) {
+        return getFullNameForContext(user, board);
+    }
+
     public static String getFullNameForContext(User user, Board board) {
         if (user == null) {
             return "";
@@ -441,7 +453,7 @@ public class DisplayNameUtils {
 
     private static boolean hasAdminAccess() {
         // Requires a current user from the account manager.
-        boolean isAdmin = MepCoreManager.getInstance().getAccountManager().getCurrentUser().hasAdminPrivilege();
+        boolean isAdmin = app.res.AppRegistry.isAdmin();
         return isAdmin;
     }
 

@@ -14,6 +14,16 @@ import app.model2.Document2;
  */
 public class FilePermissions {
 
+    /** A resource this app can show: a picture, video, sound, PDF or text (by its content type). */
+    public static boolean isSupported(app.model2.Document3 resource) {
+        String type = resource == null ? null : resource.getContentType();
+        if (TextUtils.isEmpty(type)) {
+            return false;
+        }
+        return type.startsWith("image/") || type.startsWith("video/") || type.startsWith("audio/")
+                || type.startsWith("text/") || type.equals("application/pdf");
+    }
+
     public static String getName(Document2 file) {
         return file == null ? "" : file.getName();
     }

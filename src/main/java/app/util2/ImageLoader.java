@@ -127,7 +127,7 @@ public class ImageLoader {
     public static void loadAvatarPlaceholder(AvatarView iconView, int placeHolder, String source) {
         RequestBuilder<Drawable> requestManager = Glide.with(AppContext.getContext())
                 .load(TextUtils.isEmpty(source) ? placeHolder : source)
-                .u0(ImageLoader.getCacheKey());
+                .signature(ImageLoader.getCacheKey());
         RequestOptions glideOptions = RequestOptions.placeholderOf(placeHolder)
                 .error(placeHolder);
         requestManager.apply(RequestOptions.bitmapTransform(new RoundedCorners(FragmentNavigator.dpToPx(AppContext.getContext(), 4.f)))).into(iconView);

@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import adapter.LayerHolder;
+import layer.LayerHolder;
 import app.interactor.ResultCallback;
 import app.model2.BoardUser;
 import app.model2.Bot;
@@ -20,7 +20,7 @@ import app.model2.UserTeam;
 import app.util.array.ArrayMap2;
 import app.util3.ListUtils;
 import app.workspace.MepCoreManager;
-import features.FeatureFlags;
+import app.res.FeatureFlags;
 
 public class MemberListUtils {
     public static final String TAG = "R0";
@@ -145,6 +145,10 @@ public class MemberListUtils {
         holder.sort(memberOrder);
 
         holder.notifyDataSetChanged();
+    }
+
+    public static void updateMembers(LayerHolder holder, List<Bot> bots) {
+        reloadBots2(holder, bots);
     }
 
     /**

@@ -67,7 +67,7 @@ public class TransactionMessages {
                 // A reference carrying a step sequence matches only the first activity step. This
                 // needs getActivityTransactionSteps() to be non-empty whenever any reference has a
                 // sequence set.
-                same = listR.getCustomDataStepSequence() == feed.getActivityTransactionSteps().get(0).getId();
+                same = listR.getCustomDataStepSequence() == feed.getActivityTransactionSteps().get(0).getSequence();
             } else {
                 // Without a step sequence, a reference matches when its creator equals the feed's
                 // actor.
@@ -97,7 +97,7 @@ public class TransactionMessages {
             // step seq specified?
             if (listR.getCustomDataStepSequence() != null) {
 
-                same = listR.getCustomDataStepSequence() == feed.getActivityTransactionSteps().get(0).getId();
+                same = listR.getCustomDataStepSequence() == feed.getActivityTransactionSteps().get(0).getSequence();
             } else {
                 same = feed.getActor2().equals(listR.getCreator());
             }
@@ -835,6 +835,66 @@ public class TransactionMessages {
     }
 
 
+    public static String getSignFileName(Feed feed) {
+        return SignatureFormatter.getFileName(feed);
+    }
+
+    public static String getReferenceName(Feed feed) {
+        return getCounterpartyLabel(feed);
+    }
+
+    public static String getStepName(Feed feed) {
+        return getCounterpartyLabel(feed);
+    }
+
+    public static String getActorName(Feed feed) {
+        return getStatusText(feed);
+    }
+
+    public static String getAssigneeNames(Feed feed, int type) {
+        return getPartyName(feed, type);
+    }
+
+    public static String getStepAssignees(Feed feed, int type) {
+        return getPartyName(feed, type);
+    }
+
+    public static String getStatusMessage(Feed feed, int type) {
+        return getActionMessage(feed, type);
+    }
+
+    public static String getCreatedMessage(Context context, int transactionType, Feed feed, int action) {
+        return getActionLabel(context, transactionType, feed, action);
+    }
+
+    public static String getReassignFromName(Context context, Feed feed) {
+        return getMembershipText(context, feed);
+    }
+
+    public static String getReassignToName(Context context, Feed feed) {
+        return getCounterpartyText(context, feed);
+    }
+
+    public static String getTargetName(Feed feed) {
+        return getRecipientName(feed);
+    }
+
+    public static String getTitle(Feed feed) {
+        return getDisplayTitle(feed);
+    }
+
+    public static String getRoleName(Feed feed, String key, int action) {
+        return resolveTemplateVar(feed, key, action);
+    }
+
+    public static String getSignFeedMessage(String user, Feed feed, Context context) {
+        return buildActionLine(user, feed, context);
+    }
+
+    public static String buildReactions(Feed item, String reaction, boolean isAdded) {
+        return addReaction(item, reaction, isAdded);
+    }
+
     public static String getCounterpartyLabel(Feed feed) {
 
 
@@ -1001,7 +1061,7 @@ public class TransactionMessages {
             List<Transaction.TransactionStep> steps = transaction.getSteps();
             List<User> users = new ArrayList<>();
             boolean multipleReviewers = false;
-            int lastSeq = -1;
+            long lastSeq = -1;
             boolean selfIncluded = false;
             for (Transaction.TransactionStep step : steps) {
 
@@ -1016,10 +1076,10 @@ public class TransactionMessages {
                 // text, even when there are many users. Example: sequences 1,1,2 give the first
                 // user's single text. Sequences 1,1,1 with three users give the multi-party text
                 // with "2 others".
-                if (lastSeq != -1 && lastSeq != step.getSequenceNumber()) {
+                if (lastSeq != -1 && lastSeq != step.getSequence()) {
                     multipleReviewers = true;
                 }
-                lastSeq = step.getSequenceNumber();
+                lastSeq = step.getSequence();
                 User user = step.getUser();
 
                 // Steps without a user still take part in the sequence check but add no party.
@@ -3252,7 +3312,7 @@ public class TransactionMessages {
 
                             // For type 77, an action of type "ACTION_TYPE_LAUNCH" selects a
                             // separate template set from every other action type.
-                            if ("ACTION_TYPE_LAUNCH".equals(action.actionType)) {
+                            if ("ACTION_TYPE_LAUNCH".equals(action.type)) {
 
                                 if (type == 202) {
                                     return AppContext.getContext().getString(StringRes.xI, userName, paymentName);

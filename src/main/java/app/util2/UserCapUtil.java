@@ -13,11 +13,12 @@ import java.util.Locale;
 
 import core.AppContext;
 import app.event.BusEvent;
-import app.file.FileInfo;
+import app.files.FileInfo;
+import app.text.TextUtil;
 import app.interactor.PlanManager;
 import app.model2.UserBinder;
 import app.res.StringRes;
-import app.sdk.FeatureFlags;
+import app.res.FeatureFlags;
 import app.sdk.MeetAnalytics;
 import app.sdk.MeetListener;
 import app.sdk.MeetListenerImpl;
@@ -520,6 +521,86 @@ public class UserCapUtil {
 
     public static boolean isVoipAllowed() {
         return getUserBooleanSetting("allow_meet_voip", true);
+    }
+
+    public static boolean handleError(int code) {
+        return handleErrorCode(code);
+    }
+
+    public static boolean checkFileTypeAllowed(String filePath) {
+        return isFileTypeAllowed(filePath);
+    }
+
+    public static boolean isFileSizeAllowed(long bytesToUpload) {
+        return !enforceUploadSizeLimit(bytesToUpload);
+    }
+
+    public static boolean exceedsFileSizeLimit(FileInfo fileInfo) {
+        return checkFileSizeLimit(fileInfo);
+    }
+
+    public static long getMaxUserCount() {
+        return getSessionUsersMax();
+    }
+
+    public static long getUserLimit() {
+        return getSessionUsersMax();
+    }
+
+    public static boolean isUserLimitExceeded(boolean showErrorMessage, long numSessionUsers) {
+        return checkSessionUsersLimit(showErrorMessage, numSessionUsers);
+    }
+
+    public static boolean isLimitReached(boolean showErrorMessage, long numSessionUsers) {
+        return checkSessionUsersLimit(showErrorMessage, numSessionUsers);
+    }
+
+    public static boolean checkLimitExceeded(boolean showErrorMessage, long numSessionUsers) {
+        return checkSessionUsersLimit(showErrorMessage, numSessionUsers);
+    }
+
+    public static boolean isCapReached(Context context, int attendeeCount) {
+        return checkAttendeeLimit(context, attendeeCount);
+    }
+
+    public static long maxMemberCount() {
+        return getBoardUsersMax();
+    }
+
+    public static void showUserCapReached(Context context) {
+        showErrorDialog(context);
+    }
+
+    public static void showBoardUsersLimitDialog(Context context, int count, long limit, int titleResource) {
+        showLimitDialog(context, count, limit, titleResource);
+    }
+
+    public static void showBoardUsersLimit(Context context, int count, long limit, int titleResource) {
+        showLimitDialog(context, count, limit, titleResource);
+    }
+
+    public static void showUsersLimitDialog(Context context, int count, long limit, int titleResource) {
+        showLimitDialog(context, count, limit, titleResource);
+    }
+
+    public static void showLimitExceededAlert(Context context, int count, long limit, int titleResource) {
+        showLimitDialog(context, count, limit, titleResource);
+    }
+
+    /** Why the server refused the session (auth errors 150/160/170): the session expired. */
+    public static String getAuthErrorReason() {
+        return AppContext.getString(StringRes.session_expired_message);
+    }
+
+    /** This app's version name and code, e.g. "1.0 (1)". */
+    public static String getVersionInfo() {
+        Context context = AppContext.getContext();
+        try {
+            android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return info.versionName + " (" + info.versionCode + ")";
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     public static List<String> getAllowedFileTypes() {

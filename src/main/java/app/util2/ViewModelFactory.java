@@ -8,8 +8,13 @@ import androidx.lifecycle.ViewModelProvider;
 
 import java.lang.reflect.Constructor;
 
+import app.core.InteractorFactory;
+import app.interactor.BinderRepository;
+import app.interactor.BinderTransactionService;
 import app.interactor.MyProfileInteractor;
 import app.interactor.MyProfileInteractorImpl;
+import app.interactor.UserBinderInteractorImpl;
+import com.belrazo.binder.ui.meet.MeetManager;
 import app.workspace.GroupManager;
 import app.workspace.MepCoreManager;
 import app.workspace.TeamManager;
@@ -76,6 +81,16 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
         }
         if (type == GroupManager.class) {
             return MepCoreManager.getInstance().getPushManager();
+        }
+        // The meeting view models' services (JoinMeetingViewModel).
+        if (type == BinderRepository.class) {
+            return InteractorFactory.getInstance().createBinderInteractor();
+        }
+        if (type == BinderTransactionService.class) {
+            return new UserBinderInteractorImpl();
+        }
+        if (type == MeetManager.class) {
+            return MeetManager.getInstance();
         }
         return null;
     }

@@ -1,7 +1,7 @@
 package app.util2;
 
 import app.chat.transaction.TransactionStepHelper;
-import app.file.FileUtil;
+import files.FileUtil;
 import app.interactor.MyProfileInteractorImpl;
 import app.model2.BaseObject;
 import app.model2.Binder2;
@@ -217,6 +217,18 @@ public class WorkflowUtil {
 
         Board board = new Board(flow.getBoardId());
         return hasEditPermission(board);
+    }
+
+    public static boolean canEdit(Workflow flow) {
+        return canEditFlow(flow);
+    }
+
+    public static boolean canUpdateFlow(WorkflowStep step) {
+        return canEditStep(step);
+    }
+
+    public static int getStepPosition(Board board, BaseObject baseObject) {
+        return getStepNumber(board, baseObject);
     }
 
     public static boolean canEditStep(WorkflowStep step) {

@@ -31,7 +31,7 @@ class QueryBinderCallback implements ResultCallback<UserBinder> {
         // Deferred so that it runs only after the optional chat lookup below has finished.
         Runnable untilDone = () -> this.applyNotificationSettings(binder, this.binderService, this.onDone);
         if (binder != null) {
-            Iterator<BoardUser> iterator = binder.getInnerBoard().isAcknowledgementEnabled().iterator();
+            Iterator<BoardUser> iterator = binder.getInnerBoard().getUsers().iterator();
             BoardUser user = null;
 
             while (iterator.hasNext()) {

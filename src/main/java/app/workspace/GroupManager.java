@@ -596,6 +596,10 @@ public final class GroupManager {
 
     }
 
+    public SsoOption getSsoOption() {
+        return getOfficeSettings();
+    }
+
     public SsoOption getOfficeSettings() {
         return (SsoOption)(this.officeSettings != null ? this.officeSettings : new SsoOption());
     }

@@ -343,6 +343,11 @@ public final class MepCoreManager {
         return mediaManager;
     }
 
+    /** The org's settings: the current group. */
+    public app.model2.Group2 getOrgConfig() {
+        return pushManager.getGroup();
+    }
+
     public app.workspace.PresenceManager getPresenceManager() {
         return userManager;
     }

@@ -30,7 +30,7 @@ import app.util.array.ListenerSet;
  */
 public class PresenceManager {
 
-    /** Gets the presences read by a query. Listeners implement one of the two names. */
+    /** Gets the presences read by a query. Listeners implement one of the three names. */
     public interface PresenceListener {
 
         default void onPresenceUpdated(Collection<PresenceData> presences) {
@@ -38,6 +38,10 @@ public class PresenceManager {
         }
 
         default void onPresenceChanged(Collection<PresenceData> presences) {
+            onPresentitiesUpdated(presences);
+        }
+
+        default void onPresentitiesUpdated(Collection<PresenceData> presences) {
         }
     }
 

@@ -733,7 +733,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * marks the binder loaded and resumes a sign file handed over earlier through initSign.
      */
     @Override
-    public void onBinderLoadSuccess(boolean upToDate) {
+    public void onUpToDateChanged(boolean upToDate) {
         Log.i("PagerPresenter", "onBinderLoadSuccess: upToDate={}", upToDate);
         fetchBinderPrivileges();
         if (subFileService != null) {
@@ -858,7 +858,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void onSignatureFilesAdded(List<Binder2> files) {
+    public void onFilesCopied(List<Binder2> files) {
     }
 
     /**
@@ -866,7 +866,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * only with a view attached.
      */
     @Override
-    public void onSignatureFilesUpdated(List<Binder2> files) {
+    public void onFilesUpdated(List<Binder2> files) {
         if (Analytics.getInstance().getMode() == 2) {
             if (signatureFile != null && files.contains(signatureFile) && view != null) {
                 if (BinderActionUtil.isSignatureClosed(signatureFile)) {
@@ -926,7 +926,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * which pendingSignatureFile marks.
      */
     @Override
-    public void onSignatureFileRefreshed(List<Binder2> files) {
+    public void onFilesDeleted(List<Binder2> files) {
         if (signatureFile == null) {
             return;
         }
@@ -1581,7 +1581,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void onUserRemoved(List<BoardUser> removedUsers) {
+    public void onMembersRemoved(List<BoardUser> removedUsers) {
         if (view != null) {
             view.onSessionEnded();
         }
@@ -1589,12 +1589,12 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void onUserUpdated(List<BoardUser> removedUsers) {
+    public void onMembersUpdated(List<BoardUser> removedUsers) {
         subscribeSignees();
     }
 
     @Override
-    public void onUserAdded(List<BoardUser> addedUsers) {
+    public void onMembersAdded(List<BoardUser> addedUsers) {
         subscribeSignees();
     }
 

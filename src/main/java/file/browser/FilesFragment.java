@@ -138,7 +138,7 @@ public class FilesFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
     }
 
-    private void onItemClick(BaseObject item) {
+    protected void onItemClick(BaseObject item) {
         if (item instanceof Folder) {
             path.add((Folder) item);
             reload();

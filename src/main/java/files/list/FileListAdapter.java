@@ -55,7 +55,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemHo
     private String query;
     private boolean showAll;
     protected Filter filter;
-    private FileListFragment.ItemListener pickListener;
+    private PendingInvitesFragment.ItemListener pickListener;
     private OwnerActionListener actionListener;
     /**
      * Holds only states 1 and 3 per item, and a missing entry means state 0. Keys follow ListItem
@@ -264,7 +264,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemHo
         this.actionListener = actionListener;
     }
 
-    public void setPickListener(FileListFragment.ItemListener pickListener) {
+    public void setPickListener(PendingInvitesFragment.ItemListener pickListener) {
         this.pickListener = pickListener;
     }
 

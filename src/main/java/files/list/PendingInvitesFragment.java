@@ -79,7 +79,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
      */
     private void search(String str) {
         if (adapter != null) {
-            adapter.filter(str, searching);
+            adapter.setQuery(str, searching);
         }
     }
 
@@ -140,7 +140,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
     private void handleItemClick(ListItem listItem) {
         FileListAdapter fileListAdapter = adapter;
         if (fileListAdapter != null) {
-            fileListAdapter.setItemState(listItem, 1);
+            fileListAdapter.setMenuCount(listItem, 1);
         }
         Presenter presenter = this.presenter;
         if (presenter != null) {
@@ -176,7 +176,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
         FileListAdapter fileListAdapter = adapter;
         if (fileListAdapter != null) {
             // true maps to state 3 and false to state 2, the same mapping onActivityResult uses.
-            fileListAdapter.setItemState(listItem, z ? 3 : 2);
+            fileListAdapter.setMenuCount(listItem, z ? 3 : 2);
         }
     }
 
@@ -240,7 +240,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
                         success = true;
                     }
 
-                    this.adapter.setItemState(listItem, success ? 3 : 2);
+                    this.adapter.setMenuCount(listItem, success ? 3 : 2);
                     return;
                 }
 
@@ -343,8 +343,8 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
         recyclerView = (RecyclerView)view.findViewById(ViewIds2.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         adapter = new FileListAdapter();
-        adapter.setOwnerActionListener(this);
-        adapter.setItemListener(new ItemListener() {
+        adapter.setActionListener(this);
+        adapter.setPickListener(new ItemListener() {
             @Override
             public void onEmptyStateChanged(int count, boolean refresh) {
                 if (refresh) {

@@ -1,10 +1,12 @@
 package integration.api;
 
-import Nd.i_2;
-import Nd.o_2;
-import Nd.s_2;
-
-import Rc.C_2;
+import okhttp3.RequestBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 import integration.core.BaseApi;
 import integration.model.IntegrationEvents;
@@ -14,14 +16,14 @@ import integration.model.ZoomBaseResponse;
  * Framework API interface
  */
 public interface FrameworkApi extends BaseApi {
-    @Nd.f_2("integration/framework/v1/connections/{auth_id}")
-    Ld.d_2<ZoomBaseResponse> getConnection(@i_2("Authorization") String auth, @s_2("auth_id") String id);
+    @GET("integration/framework/v1/connections/{auth_id}")
+    Call<ZoomBaseResponse> getConnection(@Header("Authorization") String auth, @Path("auth_id") String id);
 
     /**
      * Invokes an action function of the app named by app_id; the reply is read as
      * IntegrationEvents.
      */
-    @o_2("integration/framework/v1/apps/{app_id}/functions/action/invocations")
-    Ld.d_2<IntegrationEvents> invokeAction(@i_2("Authorization") String auth, @s_2("app_id") String id, @Nd.a_2 C_2 request);
+    @POST("integration/framework/v1/apps/{app_id}/functions/action/invocations")
+    Call<IntegrationEvents> invokeAction(@Header("Authorization") String auth, @Path("app_id") String id, @Body RequestBody request);
 
 }

@@ -1,8 +1,11 @@
 package integration.api;
 
-import Nd.i_2;
-
-import Rc.C_2;
+import okhttp3.RequestBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 import integration.core.BaseApi;
 import integration.model.JumioActionResponse;
@@ -13,16 +16,16 @@ import integration.model.JumioTransactionResponse;
  * Jumio API interface
  */
 public interface JumioApi extends BaseApi {
-    @Nd.f_2("integration/apps/jumio/inputs")
-    Ld.d_2<JumioInputs> getInputs(@Nd.i_2("Authorization") String auth);
+    @GET("integration/apps/jumio/inputs")
+    Call<JumioInputs> getInputs(@Header("Authorization") String auth);
 
     /**
      * Action and transaction calls use separate invoke paths and separate response types, so they
      * are not interchangeable.
      */
-    @Nd.o_2("integration/apps/jumio/apis/action/invoke")
-    Ld.d_2<JumioActionResponse> invokeActionApi(@i_2("Authorization") String auth, @Nd.a_2 C_2 request);
+    @POST("integration/apps/jumio/apis/action/invoke")
+    Call<JumioActionResponse> invokeActionApi(@Header("Authorization") String auth, @Body RequestBody request);
 
-    @Nd.o_2("integration/apps/jumio/apis/transaction/invoke")
-    Ld.d_2<JumioTransactionResponse> invokeTransactionApi(@i_2("Authorization") String auth, @Nd.a_2 C_2 request);
+    @POST("integration/apps/jumio/apis/transaction/invoke")
+    Call<JumioTransactionResponse> invokeTransactionApi(@Header("Authorization") String auth, @Body RequestBody request);
 }

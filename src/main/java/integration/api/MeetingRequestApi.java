@@ -1,8 +1,11 @@
 package integration.api;
 
-import Nd.i_2;
-
-import Rc.C_2;
+import okhttp3.RequestBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HTTP;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 import integration.core.BaseApi;
 import integration.model.MeetingResponse;
@@ -13,16 +16,16 @@ import integration.model.TimeslotsResponse;
  */
 
 public interface MeetingRequestApi extends BaseApi {
-    @Nd.o_2("integration/meeting-request/query-timeslots")
-    Ld.d_2<TimeslotsResponse> queryTimeslots(@i_2("Authorization") String auth, @Nd.a_2 C_2 params);
+    @POST("integration/meeting-request/query-timeslots")
+    Call<TimeslotsResponse> queryTimeslots(@Header("Authorization") String auth, @Body RequestBody params);
 
-    @Nd.o_2("integration/meeting-request/meetings")
-    Ld.d_2<MeetingResponse> createMeeting(@i_2("Authorization") String auth, @Nd.a_2 C_2 params);
+    @POST("integration/meeting-request/meetings")
+    Call<MeetingResponse> createMeeting(@Header("Authorization") String auth, @Body RequestBody params);
 
     /**
      * DELETE with hasBody set: the path has no id, so the meeting to delete is named in the
      * request body.
      */
-    @Nd.h_2(hasBody = true, method = "DELETE", path = "integration/meeting-request/meetings")
-    Ld.d_2<MeetingResponse> deleteMeeting(@i_2("Authorization") String auth, @Nd.a_2 C_2 params);
+    @HTTP(hasBody = true, method = "DELETE", path = "integration/meeting-request/meetings")
+    Call<MeetingResponse> deleteMeeting(@Header("Authorization") String auth, @Body RequestBody params);
 }

@@ -1,9 +1,14 @@
 package integration.api;
 
-import Nd.i_2;
-import Nd.s_2;
-
-import Rc.C_2;
+import okhttp3.RequestBody;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 import integration.core.BaseApi;
 import integration.model.ZoomBaseResponse;
@@ -19,20 +24,20 @@ public interface ZoomApi extends BaseApi {
      * Unlike deleteMeeting in the meeting-request API, this takes the meeting id in the path and
      * sends no body.
      */
-    @Nd.b_2("integration/zoom/meetings/{meeting_id}")
-    Ld.d_2<ZoomBaseResponse> deleteMeetingById(@i_2("Authorization") String auth, @s_2("meeting_id") String meetingId);
+    @DELETE("integration/zoom/meetings/{meeting_id}")
+    Call<ZoomBaseResponse> deleteMeetingById(@Header("Authorization") String auth, @Path("meeting_id") String meetingId);
 
-    @Nd.o_2("integration/zoom/meetings")
-    Ld.d_2<ZoomMeetingResponse> createZoomMeeting(@i_2("Authorization") String auth, @Nd.a_2 C_2 params);
+    @POST("integration/zoom/meetings")
+    Call<ZoomMeetingResponse> createZoomMeeting(@Header("Authorization") String auth, @Body RequestBody params);
 
     /**
      * Same path as deleteMeetingById, plus a request body.
      */
-    @Nd.p_2("integration/zoom/meetings/{meeting_id}")
-    Ld.d_2<ZoomBaseResponse> updateMeeting(@i_2("Authorization") String auth,
-                                           @s_2("meeting_id") String meetingId,
-                                           @Nd.a_2 C_2 request);
+    @PUT("integration/zoom/meetings/{meeting_id}")
+    Call<ZoomBaseResponse> updateMeeting(@Header("Authorization") String auth,
+                                           @Path("meeting_id") String meetingId,
+                                           @Body RequestBody request);
 
-    @Nd.f_2("integration/zoom/me")
-    Ld.d_2<ZoomUserInfo> getMe(@i_2("Authorization") String auth);
+    @GET("integration/zoom/me")
+    Call<ZoomUserInfo> getMe(@Header("Authorization") String auth);
 }

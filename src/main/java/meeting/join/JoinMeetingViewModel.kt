@@ -1,18 +1,18 @@
 package meeting.join
 
 import livedata.SingleLiveEvent
-import app.interactor.Callback
+import app.interactor.Callback2
 import theme.ThemeManager
 import app.res.AppRegistry
-import app.res.ClientInternal
+import app.res.MepClientInternal as ClientInternal
 import app.workspace.GroupManager
-import app.workspace.CoreManager
+import app.workspace.MepCoreManager as CoreManager
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.belrazo.binder.ui.meet.MeetManager
 import com.belrazo.util.Log
 import resource.Resource
-import model.Group
+import app.model2.Group2 as Group
 import app.model2.SessionRoster
 import app.model2.UserBinder
 import app.interactor.BinderRepository
@@ -202,7 +202,7 @@ class JoinMeetingViewModel(
         val actionButtonSeven = Runnable {
             liveMeetManager.prepareMeet(true, false)
             ClientInternal.joinMeetAnonymously(sessionCode, email, name, password, false, object :
-                Callback<Void?> {
+                Callback2<Void?> {
                 override fun onCompleted(aVoid: Void?) {
                     Log.d(TAG, "joinMeeting() onCompleted")
                     joinState.value = Resource(Resource.ResourceStatus.COMPLETED)
@@ -262,7 +262,7 @@ class JoinMeetingViewModel(
             fullDomain = "https://$fullDomain"
         }
 
-        CoreManager.getInstance().pushManager.getGroupObject(fullDomain, object :
+        CoreManager.getInstance().pushManager.getGroupObject2(fullDomain, object :
             ResultCallback<Group> {
             override fun onCompleted(destGroup: Group?) {
                 Log.d(TAG, "queryGroupObject() onCompleted")

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.actionobject.AbsFlowDetailsPresenter;
-import app.analytics.Analytics;
+import analytics.Analytics;
 import app.chat.transaction.ProcessManager;
 import app.event.BusEvent;
 import app.interactor.AttachmentManagerImpl;

@@ -45,7 +45,7 @@ public abstract class TransactionFragment extends AbsFlowDetailsFragment<Transac
         setHasOptionsMenu(true);
         if (getHostActivity() != null) {
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getHostActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -42,10 +42,10 @@ import app.util2.FilePermissions;
 import app.util2.UriHelper;
 import app.util2.UserCapUtil;
 
-import chat.ChatInteractor;
+import app.chat.ChatInteractor;
 import app.chat.CheckCallback;
 
-import content.FileContent;
+import app.content.FileContent;
 
 import core.AppContext;
 

@@ -3,7 +3,7 @@ package app.binder.feed;
 import app.mvp.Presenter;
 import android.net.Uri;
 import java.util.List;
-import vcard.SuggestedFile;
+import vcard.MediaData;
 import app.model2.Feed;
 import app.model2.Folder;
 import app.model2.UserBinder;
@@ -22,12 +22,12 @@ public interface SRFilePresenter extends Presenter<SRFileView, UserBinder> {
 
     void addLocalFiles(Folder rootFolder, List<Uri> uris);
 
-    void selectFile(SuggestedFile.Entry entry, Folder rootFolder);
-    void attachResource(SuggestedFile.Resource resource, Folder rootFolder);
+    void selectFile(MediaData.ImageData entry, Folder rootFolder);
+    void attachResource(MediaData.VideoData resource, Folder rootFolder);
 
     void onFileRenamed(Feed feed, String newName);
 
-    void addSuggestedFiles(List<SuggestedFile.Entry> selectedFiles, Folder rootFolder);
+    void addSuggestedFiles(List<MediaData.ImageData> selectedFiles, Folder rootFolder);
 
     void showMessage(String message);
 }

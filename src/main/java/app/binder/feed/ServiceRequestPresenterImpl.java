@@ -70,7 +70,7 @@ public class ServiceRequestPresenterImpl implements ServiceRequestPresenter, Bin
     }
 
     @Override
-    public void onListLoaded(List<Document2> items) {
+    public void onFilesLoaded(List<Document2> items) {
         if (view != null) {
             view.showRefreshed(items);
         }

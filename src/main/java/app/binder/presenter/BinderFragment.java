@@ -98,7 +98,7 @@ import app.res.FeatureFlags;
 import app.config.MeetAnalytics;
 import app.session.BinderSession;
 
-public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements MemberListView, View.OnClickListener, TabLayout.OnTabSelectedListener, BaseActivity.BackPressListener, ConversationView {
+public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements ChatController.ChatScreen, MemberListView, View.OnClickListener, TabLayout.OnTabSelectedListener, BaseActivity.BackPressListener, ConversationView {
     public static final String TAG = "BinderFragment";
     public static final String BELRAZO_BINDER_TARGET_VIEW = "@BELRAZO_BINDER_TARGET_VIEW@";
     private ContextThemeWrapper mWrapper;

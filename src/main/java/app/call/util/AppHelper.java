@@ -22,8 +22,8 @@ import app.interactor.ChatMessage;
 import app.interactor.MyProfileInteractorImpl;
 import app.res.StringRes;
 import app.workspace.MepCoreManager;
-import conversation.Conversation;
-import app.workspace.ConversationManager;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 public class AppHelper {
 
@@ -95,8 +95,8 @@ public class AppHelper {
      */
     public static boolean deleteConversation(String conversationId) {
         try {
-            Conversation conversation = ConversationManager.getInstance().getConversation(conversationId, null);
-            return ConversationManager.getInstance().removeConversation(conversation);
+            Phonenumber.PhoneNumber conversation = PhoneNumberUtil.getInstance().parse(conversationId, null);
+            return PhoneNumberUtil.getInstance().isValidNumber(conversation);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import app.actionitems.WebAppLink;
 
-import model.Binder2;
+import app.model2.UserBinder;
 import app.model2.Feed;
 import app.model2.GroupRole;
 import app.model2.MediaItem;
@@ -32,7 +32,7 @@ import app.interactor.Callback;
 import app.interactor.ResultCallback;
 import app.interactor.MyProfileInteractorImpl;
 
-import app.workspace.CoreManager;
+import app.workspace.MepCoreManager;
 import app.workspace.SubscriptionManager;
 
 /**
@@ -119,7 +119,7 @@ public class QuickLinksUtil {
             List<Integer> binderIds = getBinderIds(user);
             for (Iterator<WebAppLink> itr = links.iterator(); itr.hasNext();) {
                 WebAppLink link = itr.next();
-                List<Integer> ids = link.getBinderIds();
+                List<Integer> ids = link.getRoles();
                 //not bind any binder
                 if (ids == null || ids.isEmpty()) {
                     continue;
@@ -139,7 +139,7 @@ public class QuickLinksUtil {
      */
     private static List<Integer> getBinderIds(User user)
     {
-        List<GroupRole> orgRoles = CoreManager.getInstance().getPushManager().getCurrentOrg().getGroupRoles();
+        List<GroupRole> orgRoles = MepCoreManager.getInstance().getPushManager().getCurrentOrg().getGroupRoles();
         List<GroupRole> userRoles = user.getGroupRoles();
         // roles the user holds within the current org
         List<GroupRole> commonRoles = new ArrayList<>(orgRoles);
@@ -187,12 +187,12 @@ public class QuickLinksUtil {
      * Collects quick-link cards from one binder's feeds. Without a subscription manager the
      * callback is never invoked. A null response yields an empty list.
      */
-    public static void fetchQuickLinks(Binder2 binder, ResultCallback<List<WebAppLink>> callback)
+    public static void fetchQuickLinks(UserBinder binder, ResultCallback<List<WebAppLink>> callback)
     {
-        CoreManager coreManager = CoreManager.getInstance();
+        MepCoreManager coreManager = MepCoreManager.getInstance();
         SubscriptionManager subscriptionManager = coreManager.getContactManager();
         if(subscriptionManager!=null){
-            subscriptionManager.fetchFeeds(binder, new ResultCallback<List<Feed>>() {
+            subscriptionManager.fetchFeeds2(binder, new Callback<List<Feed>>() {
                 @Override
                 public void onCompleted(List<Feed> response) {
                     final List<WebAppLink> links = new ArrayList<>(3);
@@ -226,7 +226,7 @@ public class QuickLinksUtil {
      */
     public static void fetchSubscriptionQuickLinks(ResultCallback<List<WebAppLink>> callback)
     {
-        CoreManager coreManager = CoreManager.getInstance();
+        MepCoreManager coreManager = MepCoreManager.getInstance();
         SubscriptionManager subscriptionManager = coreManager.getContactManager();
         if(subscriptionManager!=null){
             subscriptionManager.fetchAllFeeds(new Callback<List<Feed>>() {

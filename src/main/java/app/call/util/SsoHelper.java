@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.model2.SsoOption;
-import app.workspace.CoreManager;
+import app.workspace.MepCoreManager;
 
 import sso.SsoStorage;
 import core.AppContext;
@@ -119,7 +119,7 @@ public class SsoHelper {
      */
     public static boolean isSsoEnabled() {
         if (MeetLinkBuilder.isJoiningMeeting()) {
-            return !TextUtils.isEmpty(CoreManager.getInstance().getPushManager().getClientConfig().ssoConfig);
+            return !TextUtils.isEmpty(MepCoreManager.getInstance().getPushManager().getClientConfig().ssoConfig);
         } else {
             SsoOption option = SsoStorage.readSsoOptions();
             Log.i(CLL, "readLocalSsoOptions(), {}", option);

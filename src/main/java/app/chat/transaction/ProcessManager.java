@@ -4,13 +4,11 @@ import app.workspace.ChangeListener;
 import app.workspace.MepCoreManager;
 import app.workspace.TransactionManager;
 
-import Rc.B_2;
-import Rc.C_2;
-import Rc.D_2;
-import Rc.e_2;
-import Rc.f_2;
-import Rc.x_2;
-import Rc.z_2;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
@@ -44,12 +42,12 @@ import app.model2.FormWidget;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 
-import app.request.Request;
+import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
 
 import app.interactor.Callback;
-import app.sdk.model.ChatTabType;
+import api.ChatTabType;
 
 import app.util2.DisplayNameUtils;
 
@@ -381,16 +379,16 @@ public final class ProcessManager implements TransactionManager.TransactionListe
         }
 
         long timeoutMillis = pendingAction.transaction.getTimeout();
-        z_2 client = new z_2.a_2()
-                .b(timeoutMillis, TimeUnit.MILLISECONDS)
-                .a();
-        B_2 request = new B_2.a_2()
-                .j(apiUrl)
-                .f(C_2.d(x_2.g("application/json"), body))
-                .b();
-        client.a(request).q(new f_2() {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .callTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                .build();
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url(apiUrl)
+                .post(RequestBody.create(MediaType.parse("application/json"), body))
+                .build();
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e_2 call, D_2 response) {
+            public void onResponse(Call call, okhttp3.Response response) {
                 Log.d(TAG, "send request for {}, receive response({})", pendingAction.toString(), response);
 
                 // A late response for a step that already has a status or a completed transaction
@@ -403,11 +401,11 @@ public final class ProcessManager implements TransactionManager.TransactionListe
                 // Only a non-200 status, an "error" object with an empty message, or an unparsable
                 // body expires the action. An error with a message leaves it in flight until the
                 // timeout or a transaction update settles it.
-                if (response.q() != 200) {
+                if (response.code() != 200) {
                     expireAndProcess(pendingAction);
                 } else {
                     try {
-                        JSONObject json = new JSONObject(response.b().F());
+                        JSONObject json = new JSONObject(response.body().string());
                         if (json.optJSONObject("error") != null) {
                             String errorMsg = json.optString("message", "");
                             if (TextUtils.isEmpty(errorMsg)) {
@@ -422,7 +420,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "send request for " + pendingAction.toString() + " caught exception, {}", e);
 
                 if (isActionFinished(pendingAction.transaction, pendingAction.step)) {
@@ -910,16 +908,16 @@ public final class ProcessManager implements TransactionManager.TransactionListe
         }
 
         long timeoutMillis = transaction.getTimeout();
-        z_2 client = new z_2.a_2()
-                .b(timeoutMillis, TimeUnit.MILLISECONDS)
-                .a();
-        B_2 request = new B_2.a_2()
-                .j(apiUrl)
-                .f(C_2.d(x_2.g("application/json"), body))
-                .b();
-        client.a(request).q(new f_2() {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .callTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                .build();
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url(apiUrl)
+                .post(RequestBody.create(MediaType.parse("application/json"), body))
+                .build();
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e_2 call, D_2 response) {
+            public void onResponse(Call call, okhttp3.Response response) {
                 Log.d(TAG, "processV2 send request for {}, receive response({})", describeAction(transaction, step,
                         action), response);
 
@@ -928,11 +926,11 @@ public final class ProcessManager implements TransactionManager.TransactionListe
                     return;
                 }
 
-                if (response.q() != 200) {
+                if (response.code() != 200) {
                     notifyFailure(result);
                 } else {
                     try {
-                        JSONObject json = new JSONObject(response.b().F());
+                        JSONObject json = new JSONObject(response.body().string());
                         if (json.optJSONObject("error") != null) {
                             String errorMsg = json.optString("message", "");
                             if (TextUtils.isEmpty(errorMsg)) {
@@ -948,7 +946,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.i(TAG, "processV2 send request for " + describeAction(transaction, step, action)
                         + " caught exception, {}", e);
 

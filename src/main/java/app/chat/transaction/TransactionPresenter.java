@@ -13,6 +13,7 @@ import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
 
 import app.model2.Binder2;
+import app.model2.UserBinder;
 import app.model2.BoardUser;
 import app.model2.FlowItem;
 import app.model2.Transaction;
@@ -75,17 +76,18 @@ public class TransactionPresenter implements Presenter<TransactionView, Void> {
     }
 
     public void queryTransaction(final String binderId, final String transactionId, final ResultCallback<Object> callback) {
-        new UserBinderInteractorImpl().queryUserBinder(binderId, new ResultCallback<Binder2>() {
+        new UserBinderInteractorImpl().queryUserBinder(binderId, new ResultCallback<UserBinder>() {
             @Override
-            public void onCompleted(Binder2 binder) {
+            public void onCompleted(UserBinder binder) {
                 if (binder == null) {
                     callback.onCompleted(null);
                     return;
                 }
-                // A loaded binder is searched in memory. Otherwise the transactions are fetched
-                // through openTransaction.
-                if (binder.isLoaded()) {
-                    callback.onCompleted(findTransactionById(transactionId, binder.getTransactions()));
+                // A transaction the binder already holds is returned from memory. Otherwise the
+                // transactions are fetched through openTransaction.
+                Transaction found = findTransactionById(transactionId, binder.getTransactions());
+                if (found != null) {
+                    callback.onCompleted(found);
                     return;
                 }
                 openTransaction(binderId, transactionId, callback);

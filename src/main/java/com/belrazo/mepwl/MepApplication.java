@@ -6,6 +6,8 @@ import app.interactor.MyProfileInteractorImpl;
 import app.res.AppRegistry;
 import app.res.MepClientInternal;
 import chat.ChatClientInternal;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.mepwl.login.AddAccountActivity;
 import com.belrazo.util.Log;
 
 /**
@@ -26,5 +28,7 @@ public class MepApplication extends Application {
         AppRegistry.init(this);
         // Local broadcast receivers, the meet launcher and action handler, meet events.
         MepClientInternal.initialize();
+        // The portal sign-in screen (IntentHelper, OrgNavigator).
+        Navigator.registerActivityClass(23, AddAccountActivity.class);
     }
 }

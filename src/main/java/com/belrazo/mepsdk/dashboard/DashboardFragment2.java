@@ -23,7 +23,6 @@ import app.actionitems.ClientResourcesViewModel;
 import app.actionitems.FlowAdapter;
 import app.actionitems.ShortcutItem;
 import app.actionitems.HomeFragment;
-import app.actionitems.HomePresenter;
 import app.actionitems.HomeViewModel;
 import app.actionitems.RecentChatAdapter;
 import app.actionitems.SearchResultItem;
@@ -42,7 +41,7 @@ import app.model2.TemplateEntity;
 import app.model2.UserBinder;
 import mvp.MvpFragment;
 import app.util2.DisplayNameUtils;
-import resources.ResourceUtils;
+import common.ResourceUtils;
 import app.res.AppRegistry;
 import app.res.ColorRes;
 import app.res.DrawableIds;
@@ -111,7 +110,7 @@ import com.belrazo.util.Log;
 import java.util.Collection;
 import java.util.List;
 
-public class DashboardFragment2 extends MvpFragment<HomePresenter> implements DashboardView,
+public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implements DashboardView,
         View.OnClickListener, DashboardAdapter.OnBinderClickListener, DashboardAdapter2.OnItemClickListener,
         GeneralFeedsAdapter.OnFeedClickListener, Group2.GroupListener {
 
@@ -239,7 +238,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
             summaryLayout.setVisibility(View.VISIBLE);
             String countText = getResources().getQuantityString(PluralsRes.summary_count, list.size(), list.size());
             summaryCountText.setText(countText);
-            final int pendingCount = homeViewModel.getStats().getPendingCount();
+            final int pendingCount = homeViewModel.getBadgeCount().get();
             if (pendingCount > 0) {
                 summaryBadgeView.setVisibility(View.VISIBLE);
                 String tipText = ResourceUtils.getString(StringRes.summary_badge_count, pendingCount);
@@ -476,7 +475,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
 
     private void startAudioCall(UserBinder userBinder, BinderInfo binderInfo) {
         Log.d(TAG, "startAudioCall()");
-        presenter.startAudioCall(userBinder, binderInfo);
+        presenter.onChatEvent(userBinder, binderInfo);
     }
 
     /**
@@ -585,7 +584,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
         if (joinFlag) {
             new CallLauncher(requireContext(), userBinder).start();
         } else {
-            presenter.viewMeet(userBinder);
+            presenter.joinMeet(userBinder);
         }
     }
     /**
@@ -1083,7 +1082,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
     @Override
     public void showPinned(List<UserBinder> pinned) {
         inboxLayout.setInboxBinders(pinned);
-        presenter.refresh();
+        presenter.onRefreshed();
     }
 
     /**
@@ -1194,7 +1193,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
     @Override
     public void onUpdated() {
         if (presenter != null) {
-            presenter.refresh();
+            presenter.onRefreshed();
         }
     }
 
@@ -1281,7 +1280,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
     @Override
     public void showEmpty() {
         userNameText.setText(DisplayNameUtils.getName(MyProfileInteractorImpl.getInstance().getCurrentUser()));
-        homeViewModel.load(null);
+        homeViewModel.onChanged();
 
     }
 
@@ -1485,7 +1484,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
             getHostActivity().startActivity(intent);
         } else if (id == ViewIds2.process_retry) {
             if (presenter != null) {
-                presenter.retryTransactions();
+                presenter.onShow();
                 processHandler.removeMessages(0);
             }
         }
@@ -1584,8 +1583,8 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
     public void onDestroyView() {
         MepClientInternal.getTeamListConfig().d(dataChangeListener);
         MepClientInternal.getTeamItemConfig().d(dataChangeListener);
-        homeViewModel.getBinders().removeObserver(ongoingMeetsObserver);
-        clientResourcesViewModel.getCount().removeObserver(meetCountObserver);
+        homeViewModel.getDisplayItems().removeObserver(ongoingMeetsObserver);
+        clientResourcesViewModel.getCrCount().removeObserver(meetCountObserver);
         super.onDestroyView();
     }
 
@@ -1594,8 +1593,8 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
         super.onPause();
         Log.i(TAG, "onPause");
         if (presenter != null) {
-            presenter.onViewPaused();
-            presenter.pauseUpdates();
+            presenter.onHide();
+            presenter.stopTimer();
         }
     }
 
@@ -1609,8 +1608,8 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
         welcomeText.setText(GreetingHelper.getGreeting());
 
         if (presenter != null) {
-            presenter.onViewResumed();
-            presenter.resumeUpdates();
+            presenter.onError();
+            presenter.startTimer();
         }
 
         final Analytics inst = Analytics.getInstance();
@@ -1621,7 +1620,7 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
             // returned.
             new Handler(Looper.getMainLooper()).post(() -> refreshOngoingMeets());
         }
-        clientResourcesViewModel.refresh();
+        clientResourcesViewModel.getCRCountForRoot();
     }
 
     @Override
@@ -1760,8 +1759,8 @@ public class DashboardFragment2 extends MvpFragment<HomePresenter> implements Da
         MepClientInternal.getTeamItemConfig().b(dataChangeListener);
         // Both LiveData observers are tied to the view lifecycle, not the fragment's, so they stop
         // when the view is destroyed.
-        homeViewModel.getBinders().observe(getViewLifecycleOwner(), ongoingMeetsObserver);
-        clientResourcesViewModel.getCount().observe(getViewLifecycleOwner(), meetCountObserver);
+        homeViewModel.getDisplayItems().observe(getViewLifecycleOwner(), ongoingMeetsObserver);
+        clientResourcesViewModel.getCrCount().observe(getViewLifecycleOwner(), meetCountObserver);
         MepCoreManager.getInstance().getSession().getGroup().addListener(this);
     }
     @Override

@@ -52,7 +52,6 @@ import app.chat.transaction.ProcessManager;
 import qrscanner.QrScannerModule;
 import qrscannerapi.QrScannerFeature;
 import app.actionitems.ChatPagingState;
-import ui.DashboardPresenterContract;
 import app.actionitems.SearchResultItem;
 import ui.SearchResultUtil;
 import app.actionitems.ShortcutItem;
@@ -77,7 +76,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class DashboardPresenter implements DashboardPresenterContract, BinderTransactionService.TransactionListener, VendorMeetRepository.MeetingStateListener, PresenceManager.PresenceListener, MyProfileInteractor.MyProfileListener, ChangeListener<FormWidget>, ProcessManager.ResultListener, AclManager.AclChangeListener, MyProfileInteractor.UserListener {
+public class DashboardPresenter implements app.actionitems.DashboardPresenter, BinderTransactionService.TransactionListener, VendorMeetRepository.MeetingStateListener, PresenceManager.PresenceListener, MyProfileInteractor.MyProfileListener, ChangeListener<FormWidget>, ProcessManager.ResultListener, AclManager.AclChangeListener, MyProfileInteractor.UserListener {
     private static final String TAG = "DashboardPresenter";
     /**
      * 5 * 60 * 1000 = 300000 ms, that is, one refresh every five minutes.

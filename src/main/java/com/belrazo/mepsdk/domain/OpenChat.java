@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.chat3.AsyncAction;
+import app.chat3.PrivateChatAction;
 import app.interactor.Callback2;
 import app.model2.BinderInfo;
 import app.model2.Binder2;
@@ -73,6 +74,26 @@ public class OpenChat extends AsyncAction<UserBinder, Callback2<Void>> {
 
     public void startChat(UserBinder binder) {
         open(binder);
+    }
+
+    /** Opens (or first creates) the 1:1 chat with the member. */
+    public static void startChat(Context context, BoardUser member) {
+        if (member == null) {
+            return;
+        }
+        new PrivateChatAction(new Callback2<String>() {
+            @Override
+            public void onCompleted(String boardId) {
+                if (!TextUtils.isEmpty(boardId)) {
+                    MepClientInternal.openChat(boardId, 0, null, null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.w(TAG, "startChat: errorCode={}, message={}", errorCode, message);
+            }
+        }).execute(member);
     }
 
     public static void scheduleMeet(Activity activity, UserBinder binder, List<BoardUser> members, long time) {

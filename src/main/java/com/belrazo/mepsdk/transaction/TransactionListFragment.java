@@ -358,7 +358,7 @@ public class TransactionListFragment extends
 			activity.setSupportActionBar(toolbar);
 			ActionBar actionBar = activity.getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.s(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 				setHasOptionsMenu(true);
 			}
 		}

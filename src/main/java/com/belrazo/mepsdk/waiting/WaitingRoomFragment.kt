@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import callbacks.WaitStatus
+import app.callbacks.WaitingStatus as WaitStatus
 import app.call.util.MeetUtil
 import app.color.ThemeColors
 import app.model2.SessionRoster
@@ -36,7 +36,7 @@ import base.BaseFragment
 class WaitingRoomFragment : BaseFragment() {
 
     private val viewModel by lazy {
-        ViewModelProvider(this, ViewModelFactory.factory.get())[JoinMeetingViewModel::class.java]
+        ViewModelProvider(this, ViewModelFactory.getInstance())[JoinMeetingViewModel::class.java]
     }
     private var userBinder: UserBinder? = null
     private var joinMeetingData: JoinMeetingData? = null
@@ -56,10 +56,10 @@ class WaitingRoomFragment : BaseFragment() {
         val joinMeetingDataLocal = joinMeetingData
         // If either argument is missing, no fetch happens and polling never starts.
         if (userBinderLocal != null && joinMeetingDataLocal != null) {
-            viewModel.fetchLatestWaitingRoomUsers2(
+            viewModel.fetchLatestWaitingRoomUsers(
                 joinMeetingDataLocal.meetingId,
                 userBinderLocal.binderId,
-                userBinderLocal.innerBinder.objectId
+                userBinderLocal.innerBoard.objectId
             )
         }
     }
@@ -118,7 +118,7 @@ class WaitingRoomFragment : BaseFragment() {
             if (!approved && !rejected) {
                 val userBinderLocal = userBinder
                 if (userBinderLocal != null) {
-                    viewModel.leaveWaitingRoom2(userBinderLocal.innerBinder.objectId)
+                    viewModel.leaveWaitingRoom(userBinderLocal.innerBoard.objectId)
                 }
             }
         }
@@ -252,7 +252,7 @@ class WaitingRoomFragment : BaseFragment() {
                     ) {
                         // When the chat cannot be opened, the user joins the meeting directly, and
                         // the screen then closes when joinState completes.
-                        viewModel.joinMeeting2(it.meetingId, it.email, it.password, null)
+                        viewModel.joinMeeting(it.meetingId, null, it.email, it.password)
                     } else {
                         activity?.finish()
                     }
@@ -293,7 +293,7 @@ class WaitingRoomFragment : BaseFragment() {
                     ThemeColors.getColor(requireContext(), ColorRes.error_color, 0)
                 )
             ) { _, _ ->
-                userBinder?.let { viewModel.leaveWaitingRoom2(it.innerBinder.objectId) }
+                userBinder?.let { viewModel.leaveWaitingRoom(it.innerBoard.objectId) }
             }
             .setNegativeButton(StringRes.cancel, null)
             .show()

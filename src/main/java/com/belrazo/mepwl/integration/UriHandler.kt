@@ -288,7 +288,7 @@ class UriHandler(
             return
         }
         mCallback.showProgress()
-        manager.retrieveMockGroup(host!!, GroupObjectCallback(token, loader, host, this))
+        manager.fetchGroup(host!!, GroupObjectCallback(token, loader, host, this))
     }
 
     /**

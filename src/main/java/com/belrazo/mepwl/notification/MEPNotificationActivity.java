@@ -660,7 +660,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
 
         final String meetId = intent.getStringExtra("meetId");
         final String userId = intent.getStringExtra("userId");
-        Analytics.getInstance().setMeetId(meetId);
+        Analytics.getInstance().setMeetKey(meetId);
         Log.d(TAG, "handleAcceptToJoin: meetId={}, userId={}, notificationIntent={}", meetId, userId, intent.getExtras());
 
         AccountEntity targetAccount = new AccountLookup().findAccountByUserId(userId);
@@ -851,7 +851,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         if (ACCEPT_TO_JOIN_MEET_INTENT_ACTION.equals(action)) {
             // Records the meet id before any deferral, so it is set even when handling runs later.
             final String meetId = intent.getStringExtra("meetId");
-            Analytics.getInstance().setMeetId(meetId);
+            Analytics.getInstance().setMeetKey(meetId);
         }
 
         boolean mepClientRunning = AppRegistry.isLoggedIn();

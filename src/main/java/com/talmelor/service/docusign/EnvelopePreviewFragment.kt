@@ -35,7 +35,7 @@ import app.envelope.DocuSignClient
 import envelope.NewEnvelopeViewModel
 import envelopedata.DSDocumentList
 import envelopedata.EnvelopeParams
-import files.FileInfo
+import app.files.FileInfo
 import app.interactor.MyProfileInteractorImpl
 import java.io.File
 import java.util.ArrayList
@@ -43,7 +43,7 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.launch
 import app.model2.Board
 import app.model2.BoardUser
-import model.Transaction
+import app.model2.Transaction
 import res.R
 import app.util2.DisplayNameUtils
 

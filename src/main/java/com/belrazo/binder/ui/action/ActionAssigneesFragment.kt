@@ -42,13 +42,13 @@ import entity.BinderMember
 import app.model2.Board
 import app.model2.User
 import app.model2.WorkflowRole
-import filerequest.FileRequestViewModel
+import app.filerequest.FileRequestViewModel
 import integration.IntegrationInputsFragment
 import integration.IntegrationViewModel
 import integration.JumioInputsFragment
 import integration.JumioViewModel
 import meetingrequest.MeetRequestInputsFragment
-import meetingrequest.MeetRequestViewModel
+import app.scheduler.MeetRequestViewModel
 import parcel.ParcelUtil
 import res.R
 import app.call.util.SessionUtils

@@ -31,7 +31,7 @@ import ddr.DdrUtil
 import entity.BinderFile
 import app.model2.BinderReference
 import app.model2.Board
-import entity.Transaction
+import app.model2.Transaction
 import app.interactor.FlowField
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback

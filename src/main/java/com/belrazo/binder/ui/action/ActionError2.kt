@@ -6,5 +6,6 @@ package com.belrazo.binder.ui.action
  */
 sealed class ActionError2(
     val code: Int,
-    val message: String
+    val message: String,
+    val extra: Any? = null
 )

@@ -32,7 +32,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.model.entity.BinderMember
 import app.model2.User
 import com.belrazo.binder.model.entity.WorkflowVariable
-import com.belrazo.binder.ui.filerequest.FileRequestViewModel
+import app.filerequest.FileRequestViewModel
 import com.belrazo.binder.ui.form.NewFormViewModel
 import com.belrazo.binder.ui.pageview.sign.dragrecyclerview.DragableRecyclerView
 import com.belrazo.binder.ui.todo.NewTodoViewModel

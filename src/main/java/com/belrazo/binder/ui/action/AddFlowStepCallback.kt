@@ -9,7 +9,7 @@ import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import model.Workflow
 import app.model2.WorkflowMilestone
-import model.WorkflowStep
+import app.model2.WorkflowStep
 import model.toStep
 
 internal class AddFlowStepCallback(

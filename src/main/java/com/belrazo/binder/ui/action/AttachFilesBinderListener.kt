@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import app.interactor.BinderController
-import interactor.BinderInteractor
+import app.interactor.BinderInteractor
 import app.interactor.ResultCallback
 import app.model2.Board
 import app.model2.Document2

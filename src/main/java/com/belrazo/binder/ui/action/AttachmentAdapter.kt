@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.belrazo.util.Log
-import file.FileInfo
+import app.files.FileInfo
 import app.res.LayoutRes
 
 class AttachmentAdapter(

@@ -4,8 +4,8 @@ import com.belrazo.binder.ui.flow.step.FlowStepViewModel
 import com.belrazo.util.Log
 import app.core.InteractorFactory
 import interactor.BinderFolderServiceImpl
-import interactor.BinderInteractor
-import livechat.ClientDelegate
+import app.interactor.BinderInteractor
+import sdk.ClientDelegate
 import app.model2.Document2
 import app.model2.UserBinder
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import model.WorkflowStep
+import app.model2.WorkflowStep
 
 internal class BinderSortComparator : Comparator<WorkflowStep?> {
 

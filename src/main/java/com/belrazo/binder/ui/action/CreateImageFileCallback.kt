@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import com.belrazo.util.Log
-import file.FileInfo
+import app.files.FileInfo
 import app.interactor.ResultCallback
 import app.model2.Document2
 

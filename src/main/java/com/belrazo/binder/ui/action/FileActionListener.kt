@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import file.FileInfo
+import app.files.FileInfo
 
 /**
  * Receives the file removed from the attachment list. The argument may be null.

@@ -35,7 +35,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.BaseRequestOptions
 import com.bumptech.glide.request.RequestOptions
-import com.belrazo.binder.model.vo.FileInfo
+import app.files.FileInfo
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log

@@ -18,7 +18,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import base.BaseActivity
-import app.entity.IntegrationEvents
+import integration.model.IntegrationEvents
 import app.interactor.MyProfileInteractorImpl
 import app.proxy.ProxyAuthManager
 import app.res.FeatureConfig

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import acknowledgement.AcknowledgementViewModel
-import acknowledgement.AdditionalOptionsFragment
+import app.acknowledgement.AdditionalOptionsFragment
 import app.acknowledgement.NewAcknowledgementFragment
 import android.content.Context
 import android.content.Intent
@@ -36,7 +36,7 @@ import decision.DecisionViewModel
 import feed.ActionType
 import app.feed.decision.ActivityFormatter
 import feed.appName
-import filerequest.FileRequestViewModel
+import app.filerequest.FileRequestViewModel
 import app.filerequest.NewFileRequestFragment
 import app.util2.FilePermissions
 import integration.IntegrationFragment
@@ -46,14 +46,14 @@ import integration.JumioInputsFragment
 import integration.JumioViewModel
 import integration.api.JumioApi
 import app.scheduler.MeetRequestFragment
-import meetingrequest.MeetRequestViewModel
+import app.scheduler.MeetRequestViewModel
 import app.scheduler.SchedulerFragment
 import model.BinderFile
 import app.model2.Feed
 import app.model2.TodoItem
-import model.Transaction
+import app.model2.Transaction
 import model.Workflow
-import model.WorkflowStep
+import app.model2.WorkflowStep
 import parcel.ParcelUtil
 import service.IntegrationService
 import todo.NewTodoFragment

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import model.WorkflowStep
+import app.model2.WorkflowStep
 
 /**
  * Sorts ascending by orderNumber. Either argument being null throws NullPointerException, so lists

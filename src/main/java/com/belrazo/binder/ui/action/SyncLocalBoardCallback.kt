@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.action
 import com.belrazo.util.Log
 import app.core.InteractorFactory
 import app.interactor.ResultCallback
-import interactor.TeamInteractor
+import app.interactor.TeamInteractor
 import app.model2.Board
 
 internal class SyncLocalBoardCallback(

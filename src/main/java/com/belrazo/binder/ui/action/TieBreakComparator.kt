@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import model.WorkflowStep
+import app.model2.WorkflowStep
 
 /**
  * Orders by [comparator] and, where it reports a tie, by [WorkflowStep.createdTime] in descending order.

@@ -111,6 +111,7 @@ import envelope.EnvelopeHelper;
 import app.esign.flow.SignFlowDetailsFragment;
 import feed.MessageStatus;
 import kotlin.Unit;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.model2.Submission;
 import app.model2.WorkflowStep;
 import org.parceler.Parcels;
@@ -617,8 +618,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // Views in the list are expected to carry a ChatListViewAdapter.ChatItemHolder tag or none at
         // all. Any other tag type throws ClassCastException.
         ChatListViewAdapter.ChatItemHolder tag = (ChatListViewAdapter.ChatItemHolder) view.getTag();
-        if (tag != null && tag.imageView != null) {
-            Glide.with(AppContext.getAppContext()).clear(tag.imageView);
+        if (tag != null && tag.thumbnailImage != null) {
+            Glide.with(AppContext.getAppContext()).clear(tag.thumbnailImage);
         }
     }
 
@@ -2625,7 +2626,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // Non-default styles get only a click toggle and return here, so the gesture handlers and
         // the floating badge below are set up only for the default style.
         if (!isDefaultStyle()) {
-            inputModeButton.setOnClickListener(this::onControlBarToggleClick);
+            inputModeButton.setOnClickListener(this::onVoiceToggleClick);
             return;
         }
 
@@ -3683,7 +3684,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 }
                 AudioPlaybackManager playbackManager = attachmentHelper;
                 // Playback stops only if this exact record is the one playing.
-                if (playbackManager != null && playbackManager.isPlaying(feedRecord)) {
+                if (playbackManager != null && playbackManager.isCurrentItem(feedRecord)) {
                     playbackManager.stopPlayback();
                 }
                 break;
@@ -4875,7 +4876,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         if (blinkAnimation != null)
             blinkAnimation.cancel();
         // Posted so the scroll runs after the list has laid out the new item.
-        messageList.post(this::scrollToLast);
+        messageList.post(this::selectLastItem);
     }
 
     /**
@@ -5310,7 +5311,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     public void refreshList() {
         swipeRefresh.setRefreshing(false);
         // onSecondaryAction runs 1000 ms after the spinner stops.
-        messageList.postDelayed(this::onSecondaryAction, 1000);
+        messageList.postDelayed(this::onRefresh, 1000);
         updateRecord(lastFeed, false);
     }
 
@@ -5602,12 +5603,12 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     @Override
     public void showAttachmentDetail(MediaItem mediaItem) {
-        d5.b_2 alertBuilder = new d5.b_2(requireContext());
-        alertBuilder.r(StringRes.delete_file_title).g(StringRes.delete_file_message);
+        MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(requireContext());
+        alertBuilder.setTitle(StringRes.delete_file_title).setMessage(StringRes.delete_file_message);
         alertBuilder
                 .setNegativeButton(StringRes.cancel, null)
                 .setPositiveButton(StringRes.delete, (dialog, which) -> onDeleteFileConfirmed(mediaItem, dialog, which))
-                .s();
+                .show();
     }
 
     // True when the footer is the last visible child, i.e. the list shows its end.
@@ -6728,7 +6729,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
         messageList = (ListView) view.findViewById(ViewIds2.chat_list);
         messageList.setOnTouchListener(this);
-        messageList.setRecyclerListener(ChatFragment::cancelThumbnailLoad);
+        messageList.setRecyclerListener(ChatFragment::clearImage);
 		// The footer is added before setAdapter further down, which older ListView implementations
 		// require.
 		messageList.addFooterView(footerView);

@@ -63,7 +63,7 @@ import app.feed.decision.FeedTextFactory2;
 import app.feed.decision.IconKind;
 import app.settings.ConfigManager;
 import contact.FeedRecord;
-import response.ViewResponse;
+import integration.model.ViewResponse;
 import core.AppContext;
 import feature.FeatureToggles;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -81,7 +81,7 @@ import app.model2.Binder2;
 import model.FeedAttachment;
 import app.model2.UserBinder;
 import app.util2.BinderUtil;
-import util.DurationFormatter;
+import util.DurationUtil;
 import core.AppState;
 import files.FileUtil;
 import preview.LinkPreviewHelper;
@@ -91,7 +91,7 @@ import android.os.Build;
 import android.widget.LinearLayout;
 import com.belrazo.binder.ui.action.ActionUtils;
 import com.belrazo.binder.ui.widget.TransactionProgressView;
-import config.AppConfig;
+
 import app.model2.PositionComment;
 import app.res.ColorRes2;
 import app.res.Placeholders;
@@ -121,7 +121,7 @@ import android.view.MotionEvent;
 import app.workspace.MepCoreManager;
 import app.interactor.AppSession;
 import model.FlowComment;
-import callback.CallbackResult;
+
 import app.actionobject.AudioItemViewHolder;
 import app.model2.Board;
 import model.BoardComment;
@@ -1313,7 +1313,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                             AndroidUtils.is24HourFormatFlag(getContext()) | dateFlags);
                     long meetTime = feed.getStartTime();
                     long duration = feed.getEndTime() - meetTime;
-                    holder.timeView.setText(String.format("%s - %s", startText, DurationFormatter.formatDuration(getContext(),
+                    holder.timeView.setText(String.format("%s - %s", startText, DurationUtil.formatDuration(getContext(),
                             duration)));
                 } else if (feedType == 802) {
                     String scheduledText = DateUtils.formatDateTime(getContext(), feed.getScheduledTime(),
@@ -2199,7 +2199,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // This runs after the listener values, so with the flag on the brand colour overrides the
         // five active colours the listener set. Text sizes and the other colours keep the listener
         // values.
-        if (AppConfig.getInstance().isEnabled(FeatureFlags.use_brand_text_color)) {
+        if (FeatureToggles.getInstance().isEnabled(FeatureFlags.use_brand_text_color)) {
             int brandColor = ColorRes2.brand_text_color;
             mActiveTextColor = AppContext.getColor(brandColor);
             mActiveSubTextColor = AppContext.getColor(brandColor);
@@ -3616,7 +3616,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
      * The reaction view's tag is cast to Feed, so any other tag type throws ClassCastException.
      * Always returns null.
      */
-    private CallbackResult onTagClick(ChatItemHolder data, String tags) {
+    private Unit onTagClick(ChatItemHolder data, String tags) {
         if (listener != null) {
             listener.onAction((Feed) data.reactionView.getTag());
         }
@@ -4562,7 +4562,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             chatItemViewHolder.transactionProgress.setMaxNum(transList.size());
             chatItemViewHolder.transactionProgress.setProgressNum(acceptedNum);
             chatItemViewHolder.transactionProgress.setStartAngle(-90);
-            chatItemViewHolder.transactionProgress.setStatus(TransactionProgressView.ProgressStatus.PROGRESS);
+            chatItemViewHolder.transactionProgress.setStatus(TransactionProgressView.Status.PROGRESS);
             String status;
             // In non-sequential order the count text, such as "2/4", is shown only when none of
             // the steps is mine. Otherwise the text is pending review.
@@ -7007,5 +7007,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
     public void setCurrentBinder(BaseObject attachment) {
         this.attachmentInfo = attachment;
+    }
+
+    /** A tap on the file name inside a file-activity line opens that file's page. */
+    private void handleFileClick(FeedRecord item, ChatItemHolder holder, View view, ClickSpan span) {
+        if (listener != null) listener.onItemAction(ActionType.PAGE, item, view, null);
     }
 }

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
+import app.model2.User;
 import app.model2.BoardUser;
 import app.model2.Feed;
 import app.res.LayoutRes;
@@ -174,10 +175,10 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
                 if (feed != null) {
                     String jobName = TransactionMessages.getDisplayTitle(feed);
                     String participants = String.join(", ", TransactionMessages.getParticipantNames(feed));
-                    BoardUser delegateUser = feed.getDelegate2();
+                    User delegateUser = feed.getDelegate2();
                     String delegate = null;
                     if (delegateUser != null) {
-                        delegate = DisplayNameUtils.getUserShortName(delegateUser);
+                        delegate = delegateUser.getShortName();
                     }
                     // Approved and denied titles take the delegate's short name as the fourth
                     // argument. A missing delegate or empty name becomes "", so the format never

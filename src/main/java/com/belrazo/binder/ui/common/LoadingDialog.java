@@ -276,27 +276,27 @@ public class LoadingDialog extends DialogFragment {
         CharSequence positive = args.getCharSequence(ARG_POSITIVE);
         if (positive != null) {
             builder.setPositiveButton(positive, (d, which) -> {
-                OnButtonClickListener l = (OnButtonClickListener) findListener(positiveListener);
-                if (l != null) {
-                    l.onDialogPositive(this);
+                Object l = findListener(positiveListener);
+                if (l instanceof OnButtonClickListener) {
+                    ((OnButtonClickListener) l).onDialogPositive(this);
                 }
             });
         }
         CharSequence neutral = args.getCharSequence(ARG_NEUTRAL);
         if (neutral != null) {
             builder.setNeutralButton(neutral, (d, which) -> {
-                OnButtonClickListener l = (OnButtonClickListener) findListener(neutralListener);
-                if (l != null) {
-                    l.onDialogPositive(this);
+                Object l = findListener(neutralListener);
+                if (l instanceof OnButtonClickListener) {
+                    ((OnButtonClickListener) l).onDialogPositive(this);
                 }
             });
         }
         CharSequence negative = args.getCharSequence(ARG_NEGATIVE);
         if (negative != null) {
             builder.setNegativeButton(negative, (d, which) -> {
-                OnButtonClickListener l = (OnButtonClickListener) findListener(negativeListener);
-                if (l != null) {
-                    l.onDialogNegative(this);
+                Object l = findListener(negativeListener);
+                if (l instanceof OnButtonClickListener) {
+                    ((OnButtonClickListener) l).onDialogNegative(this);
                 }
             });
         }

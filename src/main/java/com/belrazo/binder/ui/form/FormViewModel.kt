@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import app.actionobject.ActionObjectSubscriber
 import app.interactor.BinderController
 import app.interactor.CommentEvents
-import app.logging.Logger
+import common.Logger
 import app.model2.Board
 import app.model2.Document2
 import app.model2.Document3

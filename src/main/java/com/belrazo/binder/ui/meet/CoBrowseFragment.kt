@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.FragmentNavigator
 import g5.b_2
 import helper.ResourceHelper
-import model.MemberVO
+import app.model2.SessionRoster as MemberVO
 import base.BaseFragment
 import app.res.ColorRes
 import app.res.ColorRes2

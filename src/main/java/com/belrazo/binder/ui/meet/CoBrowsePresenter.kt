@@ -6,7 +6,7 @@ import com.belrazo.meetsdk.ApiError
 import com.belrazo.meetsdk.CoBrowseProvider
 import java.util.Collections
 import java.util.Comparator
-import model.MemberVO
+import app.model2.SessionRoster as MemberVO
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.util2.DisplayNameUtils

@@ -28,6 +28,22 @@ public final class EventBusUtils
             return payload;
         }
 
+        // The names other listeners read the code and payload under.
+        public int getType()
+        {
+            return getEventCode();
+        }
+
+        public int getId()
+        {
+            return getEventCode();
+        }
+
+        public Object getData()
+        {
+            return getPayload();
+        }
+
         public void setPayload(Object obj)
         {
             payload = obj;

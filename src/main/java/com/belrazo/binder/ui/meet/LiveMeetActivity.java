@@ -296,7 +296,7 @@ public class LiveMeetActivity extends BaseActivity {
             }
 
             if(NavUtils.shouldUpRecreateTask(this, upIntent) || super.isTaskRoot()) {
-                TaskStackBuilder.f(this).b(upIntent).i();
+                TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
             } else {
                 NavUtils.navigateUpTo(this, upIntent);
             }

@@ -39,8 +39,8 @@ public class MeetContentFragment extends AbsMeetFragment {
         // If AppContext is not ready, no presenter is created, and the null check in onViewCreated
         // skips attaching. If the host is already finishing, this falls through and the presenter
         // is still created.
-        if (!AppContext.isReady() && !m2().isFinishing()) {
-            m2().finish();
+        if (!AppContext.isReady() && !getActivity().isFinishing()) {
+            getActivity().finish();
             return;
         }
         super.meetPresenter = new LiveMeetPresenter();
@@ -50,7 +50,7 @@ public class MeetContentFragment extends AbsMeetFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentManager fm = super.Yi();
+        FragmentManager fm = getChildFragmentManager();
         int containerId = ViewIds2.participant_container;
         // An existing fragment in the container, such as one restored after recreation, is reused
         // so that a second one is not added.

@@ -1,16 +1,26 @@
 package com.belrazo.binder.ui.meet;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
+import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.ComposerView;
+import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.SDKException;
 import com.belrazo.meetsdk.SdkCallback;
 import com.belrazo.util.Log;
 
+import analytics.Analytics;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.client.SdkClient;
 import app.core.InteractorFactory;
@@ -18,11 +28,16 @@ import app.interactor.Callback2;
 import app.interactor.LiveSessionInteractor;
 import app.interactor.ResultCallback;
 import app.lifecycle.StartMeetConfig;
+import app.meet.MeetInfo;
+import app.model2.Board;
+import app.model2.SessionRoster;
 import app.model2.UserBinder;
 import app.res.MepClientInternal;
 import app.session.CallSession;
 import audio.AudioCall;
 import call.CallConnection;
+import core.AppContext;
+import invite.InviteRequest;
 import meetoptions.JoinOptions;
 import meetsettings.MeetOptions;
 import meetservice.ServiceCallSessionImpl;
@@ -44,6 +59,15 @@ public class MeetManager {
     private boolean audioJoined;
     private boolean audioMuted;
     private boolean videoOn;
+    private final AudioController audioController = new AudioController();
+    private String cameraId;
+    private boolean inBackground;
+    private boolean audioPermissionDenied;
+    private boolean cameraPermissionDenied;
+    /**
+     * Set by the meeting screen when it joins the audio once the meeting's settings are read.
+     */
+    public boolean pendingAutoJoinAudio;
 
     private MeetManager() {
     }
@@ -65,6 +89,43 @@ public class MeetManager {
      */
     public static boolean isInMeet(String meetKey) {
         return meetKey != null && meetKey.equals(INSTANCE.meetId);
+    }
+
+    /**
+     * This user hosts the running meeting with that session key.
+     */
+    public static boolean isMeetHost(String meetKey) {
+        return isInMeet(meetKey) && INSTANCE.liveSession != null && INSTANCE.liveSession.isHost();
+    }
+
+    /**
+     * A usage event of the meeting screens.
+     */
+    public static void trackEvent(String category, String action) {
+        Analytics.getInstance().trackEvent(category, action);
+    }
+
+    public static void logUserAction(String action) {
+        trackEvent("User Action", action);
+    }
+
+    public static boolean isMeetStarted() {
+        return isInMeeting();
+    }
+
+    public static boolean hasActiveMeet() {
+        return isInMeeting();
+    }
+
+    public static boolean isCurrentMeet(String meetKey) {
+        return isInMeet(meetKey);
+    }
+
+    /**
+     * The live session of the running meeting; null outside one.
+     */
+    public static LiveSessionInteractor getCurrentMeeting() {
+        return INSTANCE.liveSession;
     }
 
     public static boolean isMeetInProgress() {
@@ -135,6 +196,314 @@ public class MeetManager {
         return videoOn;
     }
 
+    /**
+     * This user's roster entry in the running meeting; null outside one.
+     */
+    public SessionRoster getMyRoster() {
+        // The live session's getHostParticipant reads the meet's "myself_roster".
+        return liveSession != null ? (SessionRoster) liveSession.getHostParticipant() : null;
+    }
+
+    public static boolean isHost() {
+        return INSTANCE.liveSession != null && INSTANCE.liveSession.isHost();
+    }
+
+    /**
+     * In the meeting (joined or started).
+     */
+    public boolean isJoined() {
+        return isInMeeting();
+    }
+
+    /**
+     * The board of the running meeting; null outside one.
+     */
+    public Board getBinder() {
+        // The live session's getSettings is the meet board it keeps.
+        return liveSession != null ? liveSession.getSettings() : null;
+    }
+
+    public Board getBoard() {
+        return getBinder();
+    }
+
+    /**
+     * The board id of the running meeting; null outside one.
+     */
+    public String getBoardId() {
+        Board board = getBinder();
+        return board != null ? board.getBoardId() : null;
+    }
+
+    /**
+     * In the meeting's audio over the internet.
+     */
+    public boolean isVoipMode() {
+        return audioJoined;
+    }
+
+    /**
+     * No phone bridge serves the meetings here, so nobody dials in.
+     */
+    public boolean isDialInSupported() {
+        return false;
+    }
+
+    /**
+     * This user enters the meeting's audio muted.
+     */
+    public boolean isMuteOnJoin() {
+        return audioMuted;
+    }
+
+    /**
+     * Joins the meeting's audio, muted or not. There is no media here: the user's roster entry and
+     * the audio state show it.
+     */
+    public void joinAudio(boolean mute, boolean auto, AudioJoinCallback callback) {
+        pendingAutoJoinAudio = false;
+        updateAudioState(true, mute);
+        SessionRoster me = getMyRoster();
+        if (me != null) {
+            me.setAudioComponentStatus(mute ? ComposerView.MuteState.Mute : ComposerView.MuteState.Unmute);
+        }
+        if (callback != null) {
+            callback.onAudioAutoJoined();
+        }
+    }
+
+    /**
+     * Reads the meet with that session key from the server (fetchLatest: not from the cache).
+     */
+    public void queryMeet(String meetKey, boolean fetchLatest, ResultCallback<UserBinder> callback) {
+        InteractorFactory.getInstance().createTeamInteractor().queryMeet(meetKey, null, null, fetchLatest, callback);
+    }
+
+    /**
+     * The running meeting's info, read fresh from the server.
+     */
+    public void getMeetObj(final ResultCallback<CallConnection> callback) {
+        queryMeet(meetId, true, new ResultCallback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder meet) {
+                callback.onSuccess(new MeetInfo(meet));
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    /**
+     * The camera this user shares; there is no video here, only the choice is kept.
+     */
+    public void switchCamera(String cameraId, ResultCallback<Void> callback) {
+        this.cameraId = cameraId;
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    public void startVideo() {
+        videoOn = true;
+    }
+
+    /**
+     * The permissions a meeting needs (microphone, camera) that are not granted yet.
+     */
+    public List<String> getMissingPermissions() {
+        List<String> missing = new ArrayList<>();
+        for (String permission : new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}) {
+            if (ContextCompat.checkSelfPermission(AppContext.getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        return missing;
+    }
+
+    public void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+    }
+
+    public void setAudioPermissionDenied(boolean denied) {
+        this.audioPermissionDenied = denied;
+    }
+
+    public void setCameraPermissionDenied(boolean denied) {
+        this.cameraPermissionDenied = denied;
+    }
+
+    /**
+     * The media session of the running meeting; null outside one.
+     */
+    public MeetSession getSession() {
+        return meetSession;
+    }
+
+    /**
+     * Makes that participant the meeting's host.
+     */
+    public void assignHost(SessionRoster roster) {
+        if (liveSession != null) {
+            liveSession.setHostTo(roster, new ResultCallback<Boolean>() {
+                @Override
+                public void onSuccess(Boolean done) {
+                    Log.i(TAG, "assignHost: done");
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "assignHost: errorCode={}, message={}", errorCode, message);
+                }
+            });
+        }
+    }
+
+    /**
+     * Withdraws the call of an invited participant who has not joined: the roster entry goes.
+     */
+    public void cancelParticipantRequest(SessionRoster roster) {
+        if (liveSession != null) {
+            liveSession.expelUser(roster, null);
+        }
+    }
+
+    /**
+     * This user's voice in the meeting, once the audio is joined; null before.
+     */
+    public AudioController getAudioController() {
+        return liveSession != null && audioJoined ? audioController : null;
+    }
+
+    /**
+     * Removes that participant from the meeting.
+     */
+    public void removeParticipant(SessionRoster roster, ResultCallback<Void> callback) {
+        if (liveSession != null) {
+            liveSession.expelUser(roster, callback);
+        }
+    }
+
+    /**
+     * Invites more people into the running meeting by phone number, email, user id, unique id or
+     * team.
+     */
+    public void invite(List<String> phoneNumbers, List<String> emails, List<String> userIds, List<String> uniqueIds,
+                       List<String> teamIds, Map<String, List<String>> crossOrgUniqueIds, String orgId, ApiCallback<Void> callback) {
+        if (liveSession == null) {
+            if (callback != null) {
+                callback.onError(404, "not in a meeting");
+            }
+            return;
+        }
+        liveSession.updateSettings(phoneNumbers, emails, userIds, uniqueIds, teamIds, crossOrgUniqueIds, orgId, callback);
+    }
+
+    /**
+     * Locks the running meeting: nobody else can join.
+     */
+    public void lockMeet(ResultCallback<Void> callback) {
+        if (liveSession != null) {
+            // fetchHostStatus is the live session's MEET_LOCK request.
+            liveSession.fetchHostStatus(callback);
+        }
+    }
+
+    public void unlockMeet(ResultCallback<Void> callback) {
+        if (liveSession != null) {
+            // endMeeting is the live session's MEET_UNLOCK request.
+            liveSession.endMeeting(callback);
+        }
+    }
+
+    /**
+     * Mutes these participants' voices. There is no media here: the roster entries show them
+     * muted.
+     */
+    public void muteParticipants(List<Participant> participants, ApiCallback<Void> callback) {
+        setMuted(participants, ComposerView.MuteState.Mute);
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    public void muteParticipants(List<Participant> participants, MeetCallback<Void> callback) {
+        setMuted(participants, ComposerView.MuteState.Mute);
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    public void unmuteParticipants(List<Participant> participants, ApiCallback<Void> callback) {
+        setMuted(participants, ComposerView.MuteState.Unmute);
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    public void unmuteParticipants(List<Participant> participants, MeetCallback<Void> callback) {
+        setMuted(participants, ComposerView.MuteState.Unmute);
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    /**
+     * Mutes everyone in the meeting but this user.
+     */
+    public void muteAll(ApiCallback<Void> callback) {
+        muteParticipants(othersInMeeting(), callback);
+    }
+
+    public void muteAll(MeetCallback<Void> callback) {
+        muteParticipants(othersInMeeting(), callback);
+    }
+
+    public void unmuteAll(ApiCallback<Void> callback) {
+        unmuteParticipants(othersInMeeting(), callback);
+    }
+
+    private List<Participant> othersInMeeting() {
+        List<Participant> others = new ArrayList<>();
+        for (Participant p : getParticipants()) {
+            if (!p.isMyself()) {
+                others.add(p);
+            }
+        }
+        return others;
+    }
+
+    private void setMuted(List<Participant> participants, ComposerView.MuteState state) {
+        if (participants == null) {
+            return;
+        }
+        for (Participant p : participants) {
+            if (p instanceof SessionRoster) {
+                ((SessionRoster) p).setAudioComponentStatus(state);
+            }
+        }
+    }
+
+    public boolean isAudioConnected() {
+        return audioJoined;
+    }
+
+    /**
+     * Readies the next join: whether its audio and this user's camera start by themselves.
+     */
+    public void prepareMeet(boolean audio, boolean video) {
+        updateCallState(audio, video);
+    }
+
+    /**
+     * Whether the meeting's audio and this user's camera start by themselves once in the meeting.
+     */
+    public void setAutoStartMedia(boolean audio, boolean video) {
+        updateCallState(audio, video);
+    }
+
     private LiveSessionInteractor newLiveSession() {
         LiveSessionInteractor session = new LiveSessionInteractor();
         session.join(SdkClient.getInstance(), MepClientInternal.getMeetCallbacks(), null);
@@ -143,9 +512,16 @@ public class MeetManager {
 
     /**
      * Joins the meet with that session key (and password, for a protected meet). Fails with 11021
-     * while another meeting is running.
+     * while another meeting is running. No join option changes how the join goes yet.
      */
     public void joinMeet(String meetKey, String password, final JoinCallback callback, JoinOptions options) {
+        join(meetKey, null, password, callback);
+    }
+
+    /**
+     * rosterName, when set, is the name this user shows in the meeting.
+     */
+    private void join(final String meetKey, String rosterName, String password, final JoinCallback callback) {
         Log.i(TAG, "joinMeet: meetKey={}", meetKey);
         if (isInMeeting()) {
             if (callback != null) {
@@ -154,7 +530,7 @@ public class MeetManager {
             return;
         }
         final LiveSessionInteractor session = newLiveSession();
-        session.scheduleMeet(meetKey, null, null, password, new ResultCallback<String>() {
+        session.scheduleMeet(meetKey, rosterName, null, password, new ResultCallback<String>() {
             @Override
             public void onSuccess(String key) {
                 onMeetOpened(session, TextUtils.isEmpty(key) ? meetKey : key);
@@ -175,6 +551,14 @@ public class MeetManager {
     }
 
     /**
+     * Joins the meet with that session key under displayName (a guest's name). The access token
+     * of a meeting link was checked before (MeetJoinAction); the join itself goes by key and password.
+     */
+    public void joinMeet(String meetKey, String displayName, String password, String accessToken, JoinCallback callback) {
+        join(meetKey, displayName, password, callback);
+    }
+
+    /**
      * Joins the meet with that session key (no password).
      */
     public void joinMeet(String meetKey, JoinCallback callback, JoinOptions options) {
@@ -187,12 +571,12 @@ public class MeetManager {
      */
     public void startMeet(String jid, String pin, String topic, String userName, final JoinCallback callback) {
         if (!TextUtils.isEmpty(jid)) {
-            joinMeet(jid, pin, callback, null);
+            join(jid, userName, pin, callback);
             return;
         }
         StartMeetConfig.Options options = new StartMeetConfig.Options();
         options.topic = topic;
-        startMeet(null, options, new StartCallback() {
+        startMeet((UserBinder) null, options, new StartCallback() {
             @Override
             public void onMeetStarted(String meetId) {
                 if (callback != null) {
@@ -280,6 +664,38 @@ public class MeetManager {
                 }
             }
         });
+    }
+
+    /**
+     * Starts a new meet with that topic.
+     */
+    public void startMeet(String topic, StartMeetConfig.Options options, StartCallback callback) {
+        if (options == null) {
+            options = new StartMeetConfig.Options();
+        }
+        options.topic = topic;
+        startMeet((UserBinder) null, options, callback);
+    }
+
+    /**
+     * Starts a scheduled meet as it was scheduled.
+     */
+    public void startScheduledMeet(UserBinder meet, StartMeetConfig.Options options, StartCallback callback) {
+        startMeet(meet, options, callback);
+    }
+
+    /**
+     * Invites more people into the running meeting (its users, emails and phone numbers).
+     */
+    public void inviteMembers(InviteRequest request, String orgId, ResultCallback<Void> callback) {
+        if (liveSession == null) {
+            if (callback != null) {
+                callback.onError(404, "not in a meeting");
+            }
+            return;
+        }
+        liveSession.updateSettings(request.getPhoneNumbers(), request.getEmails(), request.getUserIds(), request.getUniqueIds(),
+                request.getTeamIds(), request.getCrossOrgUniqueIds(), orgId, callback);
     }
 
     /**
@@ -447,6 +863,31 @@ public class MeetManager {
     }
 
     /**
+     * Mutes and unmutes this user's voice. There is no media here: the user's roster entry and the
+     * audio state show it.
+     */
+    public class AudioController {
+        public void mute(ApiCallback<Void> callback) {
+            setMine(ComposerView.MuteState.Mute, callback);
+        }
+
+        public void unmute(ApiCallback<Void> callback) {
+            setMine(ComposerView.MuteState.Unmute, callback);
+        }
+
+        private void setMine(ComposerView.MuteState state, ApiCallback<Void> callback) {
+            SessionRoster me = getMyRoster();
+            if (me != null) {
+                me.setAudioComponentStatus(state);
+            }
+            audioMuted = state == ComposerView.MuteState.Mute;
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
+        }
+    }
+
+    /**
      * A meeting joined as an audio call.
      */
     private static class MeetAudioCall implements AudioCall {
@@ -491,10 +932,41 @@ public class MeetManager {
         }
 
         default void onCompleted(String meetId) {
+            onSuccess(meetId);
+        }
+
+        default void onSuccess(String meetId) {
+            onMeetJoined(meetId);
+        }
+
+        default void onMeetJoined(String meetId) {
         }
 
         default void onFailed(int errorCode, String message) {
+            onError(errorCode, message);
         }
+
+        default void onError(int errorCode, String message) {
+        }
+    }
+
+    /**
+     * A join callback that also hears the join's events.
+     */
+    public interface JoinListener extends JoinCallback {
+        default void onMeetEvent(MeetEvent event) {
+        }
+    }
+
+    public interface JoinMeetCallback extends JoinCallback {
+        default void onEvent(MeetEvent event) {
+        }
+    }
+
+    /**
+     * An event while joining a meeting.
+     */
+    public static class MeetEvent {
     }
 
     /**
@@ -523,12 +995,32 @@ public class MeetManager {
         }
 
         default void onStarted(String meetId) {
+            onSuccess(meetId);
+        }
+
+        default void onSuccess(String meetId) {
         }
 
         default void onFailed(int errorCode, String message) {
+            onError(errorCode, message);
+        }
+
+        default void onError(int errorCode, String message) {
         }
     }
 
     public interface MeetStartCallback extends StartCallback {
+    }
+
+    /**
+     * The outcome of joinAudio.
+     */
+    public interface AudioJoinCallback {
+        void onAudioAutoJoined();
+
+        void onAudioAutoJoinFailed(MeetError error);
+    }
+
+    public interface StartMeetCallback extends StartCallback {
     }
 }

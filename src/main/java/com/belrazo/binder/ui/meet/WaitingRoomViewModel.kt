@@ -67,7 +67,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
                             else -> {}
                         }
                     }
-                    createdUsersLiveData.p(members)
+                    createdUsersLiveData.postValue(members)
                 }
             }
 
@@ -90,7 +90,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
 
                 // Observers are notified for any non-null list, even an empty one.
                 if (members != null) {
-                    updatedUsersLiveData.p(members)
+                    updatedUsersLiveData.postValue(members)
                 }
             }
 
@@ -105,7 +105,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
                     }
                 }
                 if (members != null) {
-                    deletedUsersLiveData.p(members)
+                    deletedUsersLiveData.postValue(members)
                 }
             }
         })
@@ -123,7 +123,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
                         else -> {}
                     }
                 }
-                allUsersLiveData.p(response)
+                allUsersLiveData.postValue(response)
             }
 
             override fun onError(errorCode: Int, message: String?) {
@@ -133,7 +133,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
                 )
                 // On error, observers get an empty list while users and pendingUsers keep their
                 // previous content.
-                allUsersLiveData.p(emptyList())
+                allUsersLiveData.postValue(emptyList())
             }
         })
     }
@@ -146,7 +146,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
         Log.d(TAG, "approveWaitingRoomUsers()")
         // REQUESTING is posted before the call. The local lists are not changed here; only the
         // share callbacks change them.
-        approveResultLiveData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        approveResultLiveData.postValue(Resource(Resource.ResourceStatus.REQUESTING))
         binderInteractor.shareItems(
             rosterList,
             WaitingStatus.approved,
@@ -154,7 +154,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
                 override fun onCompleted(response: Void?) {
                     Log.d(TAG, "approveWaitingRoomUsers() onCompleted")
                     // The completed result echoes the list passed in, not a server response.
-                    approveResultLiveData.p(
+                    approveResultLiveData.postValue(
                         Resource(
                             rosterList,
                             Resource.ResourceStatus.COMPLETED
@@ -167,7 +167,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
                         TAG,
                         "approveWaitingRoomUsers() onError, errorCode=$errorCode, " + "message=$message"
                     )
-                    approveResultLiveData.p(
+                    approveResultLiveData.postValue(
                         Resource(
                             Resource.ResourceStatus.FAILED,
                             errorCode,
@@ -184,7 +184,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
      */
     fun blockWaitingRoomUser2(sessionRoster: SessionRoster) {
         Log.d(TAG, "blockWaitingRoomUser()")
-        blockResultLiveData.p(Resource(Resource.ResourceStatus.REQUESTING))
+        blockResultLiveData.postValue(Resource(Resource.ResourceStatus.REQUESTING))
         // shareItems takes a list, so the single roster goes in a one-element list.
         val rosterList: MutableList<SessionRoster> =
             ArrayList<SessionRoster>()
@@ -195,7 +195,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
             object : ResultCallback<Void?> {
                 override fun onCompleted(response: Void?) {
                     Log.d(TAG, "blockWaitingRoomUser() onCompleted")
-                    blockResultLiveData.p(
+                    blockResultLiveData.postValue(
                         Resource(
                             sessionRoster,
                             Resource.ResourceStatus.COMPLETED
@@ -208,7 +208,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
                         TAG,
                         "blockWaitingRoomUser() onError, errorCode=$errorCode, message=$message"
                     )
-                    blockResultLiveData.p(
+                    blockResultLiveData.postValue(
                         Resource(
                             Resource.ResourceStatus.FAILED,
                             errorCode,

@@ -27,6 +27,7 @@ import app.model2.BaseObject;
 import app.model2.BinderPage;
 import app.model2.Document2;
 import base.PdfViewerFragment;
+import drawing.DrawTool;
 
 /**
  * One page of the page viewer: it shows the page's picture (its background image on the device,
@@ -45,6 +46,7 @@ public class PageFragment extends Fragment {
     private int scrollOffset;
     private boolean cameraEnabled;
     private boolean signMode;
+    private DrawTool drawTool = DrawTool.Pen;
 
     public static PageFragment newInstance(BaseObject page) {
         PageFragment fragment = new PageFragment();
@@ -204,5 +206,14 @@ public class PageFragment extends Fragment {
 
     public boolean isSignMode() {
         return signMode;
+    }
+
+    /** The annotation tool used on this page. */
+    public void selectTool(DrawTool tool) {
+        drawTool = tool;
+    }
+
+    public DrawTool getDrawTool() {
+        return drawTool;
     }
 }

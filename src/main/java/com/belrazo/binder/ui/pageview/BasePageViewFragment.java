@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.pageview;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,6 +30,7 @@ import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.Document2;
 import base.BaseFragment;
+import drawing.DrawEvent;
 import permission.PermissionHelper;
 
 /**
@@ -152,5 +154,27 @@ public abstract class BasePageViewFragment extends BaseFragment implements View.
 
     @Override
     public void onClick(View v) {
+    }
+
+    /** A signature field of the given kind was dropped on the page. */
+    public void onFieldDropped(int mode) {
+    }
+
+    /** A touch on the page the page itself did not use. */
+    public void handleTouchEvent(MotionEvent event) {
+    }
+
+    public void onSingleTapped() {
+    }
+
+    public void onSingleTapConfirmed(MotionEvent event) {
+    }
+
+    /** A drawing tool did something at (x, y) of the page. */
+    public void onToolEvent(DrawEvent event, float x, float y) {
+    }
+
+    /** The page went back to its state before editing. */
+    public void onReset() {
     }
 }

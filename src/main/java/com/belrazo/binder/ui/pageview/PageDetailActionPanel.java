@@ -9,7 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.belrazo.android.cameraview.CameraView;
+
+import drawing.DrawTool;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +28,7 @@ import java.util.List;
 public class PageDetailActionPanel extends LinearLayout implements View.OnClickListener {
 
     /** The annotation tools, by mode. */
-    public final List<Integer> tools = new ArrayList<>(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10));
+    public final List<DrawTool> tools = new ArrayList<>(Arrays.asList(DrawTool.values()));
     /** The screen brightness steps the page brightness slider picks from. */
     public final List<Float> brightnessLevels = new ArrayList<>(Arrays.asList(0.2f, 0.4f, 0.6f, 0.8f, 1.0f));
 
@@ -35,7 +39,7 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
     private Button signButton;
     private Button signatureButton;
     private LinearLayout actions;
-    private LinearLayout toolbar;
+    private Toolbar toolbar;
 
     private Object eventListener;
     private Object callback;
@@ -58,7 +62,7 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
     public PageDetailActionPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        toolbar = new LinearLayout(context);
+        toolbar = new Toolbar(context);
         toolbar.setVisibility(GONE);
         addView(toolbar);
         pageInfo = new TextView(context);
@@ -220,6 +224,10 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
         setPageInfo(text, visible, getPaddingBottom());
     }
 
+    public void setPageIndicator(String text, boolean visible, int heightOffset) {
+        setPageInfo(text, visible, heightOffset);
+    }
+
     public void setPageCountVisible(boolean visible) {
         show(pageInfo, visible);
     }
@@ -244,7 +252,7 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
 
     // ---- the annotation tools ----
 
-    public View getToolbar() {
+    public Toolbar getToolbar() {
         return toolbar;
     }
 

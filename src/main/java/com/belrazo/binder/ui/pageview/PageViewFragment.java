@@ -79,7 +79,6 @@ import app.chat.ChatImpl;
 import app.color.ThemeColors;
 import app.core.ObjectCache;
 import app.decline.DeclineFragment;
-import app.drawing.ShapeDrawTool;
 import app.event.BusEvent;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
@@ -142,8 +141,6 @@ import binder.filepreview.BinderActionsView;
 import binder.filepreview.FilePreviewFragment;
 import binder.filepreview.FlagListener;
 import binder.filepreview.MeetUiCallbacks;
-import callbacks.ChoiceCallback;
-import callbacks.StampCallback;
 import chat.Chat;
 import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.binder.ui.action.NewActionActivity;
@@ -226,7 +223,7 @@ import organization.OrgManager;
 import parcel.ParcelUtil;
 import recorder.PageRecorder;
 import recorder.SimplePageRecorder;
-import result.ResultData;
+import androidx.activity.result.ActivityResult;
 import screenrecorder.ScreenPageRecorder;
 import session.SessionCache;
 import sharing.SharingController;
@@ -341,7 +338,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     private LayerHolder layerHolder;
     private BinderViewModel chatController2;
-    private LoadingHelper loadingHelper;
+    private ParcelWrapper loadingHelper;
 
     ActivityResultLauncher<Intent> captureLauncher;
     private ActivityResultLauncher<Intent> pickLauncher;
@@ -397,9 +394,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
      */
     public PageViewFragment() {
         captureLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> onCaptureResult(result));
+                result -> onChoiceResult(result));
         pickLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> onPickResult(result));
+                result -> onStampResult(result));
     }
 
     /**
@@ -496,7 +493,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     private boolean onPageMenuItem(MenuItem item) {
-        handleMoreAction(item.getItemId());
+        onMoreActionItemClick(item.getItemId());
         return false;
     }
 
@@ -561,7 +558,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     private boolean onPanelMenuItem(MenuItem item) {
-        handleSignatureMenu(item.getItemId());
+        onSignFileMenuItemClick(item.getItemId());
         return false;
     }
 
@@ -771,7 +768,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         } else {
             builder.setMessage(getString(StringRes.deleteFileMessage));
         }
-        builder.setPositiveButton(getString(StringRes.deleteAction), (dialogInterface, i) -> onFileActionConfirmed(o, dialogInterface, i));
+        builder.setPositiveButton(getString(StringRes.deleteAction), (dialogInterface, i) -> onDeleteFileConfirmed(o, dialogInterface, i));
         builder.setNegativeButton(getString(StringRes.cancel), null);
         builder.show();
     }
@@ -923,7 +920,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             int finalValue = value * 100;
             ValueAnimator animator = ValueAnimator.ofInt(progressBar.getProgress(), finalValue)
                     .setDuration(1000);
-            animator.addUpdateListener(animation -> onProgressAnimationUpdate(progressBar, animation));
+            animator.addUpdateListener(animation -> animateProgress(progressBar, animation));
             animator.start();
         }
     }
@@ -1003,7 +1000,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     private void refreshPageView() {
         updatePageIndicator();
-        updateSignStatus();
+        updateSignState();
         refreshPageDisplay();
     }
 
@@ -1191,7 +1188,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         // With no current board, the workflow flags and step from any earlier call are left in
         // place on the shared Analytics instance.
-        Board board = getCurrentBoard();
+        Board board = binderObject;
         if (board != null) {
             Workflow workflow = board.getWorkflow();
             if (workflow != null) {
@@ -1409,7 +1406,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         // A missing session manager counts as permission to view reports.
         boolean canViewReport =
-            MepMepCoreManager.getInstance().getSessionManager() == null || MepMepCoreManager.getInstance().getSessionManager().canViewReports();
+            MepCoreManager.getInstance().getSessionManager() == null || MepCoreManager.getInstance().getSessionManager().canViewReports();
         return hasSignOn && canViewReport;
     }
 
@@ -1433,8 +1430,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     private void onSignFinished() {
-        updateProgressUi();
-        refreshActionState();
+        updateSignProgress();
+        refreshPageView();
     }
 
     private boolean isWorkflowMock() {
@@ -1868,8 +1865,6 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
      */
     private boolean fileChanged = false;
 
-    private StampCallback stampCallback;
-    private ChoiceCallback choiceCallback;
 
     private SharingController sharingController;
     private MeetSession meetSession;
@@ -1889,10 +1884,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 startActivityForResult(((MediaProjectionManager) getContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                         .createScreenCaptureIntent(), 129);
             } else {
-                startRecording(true);
+                setRecordingEnabled(true);
             }
         } else {
-            startRecording(true);
+            setRecordingEnabled(true);
         }
     }
 
@@ -1986,7 +1981,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 showAllComments();
                 break;
             case 0:
-                renameEntity(getCurrentPageItem());
+                showRenameDialog(getCurrentPageItem());
                 break;
             case 1:
                 BaseObject fileItem = getCurrentPageItem();
@@ -2010,7 +2005,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 shareEntity(getCurrentPageItem());
                 break;
             case 4:
-                deleteEntity(getCurrentPageItem());
+                showDeleteDialog(getCurrentPageItem());
                 break;
             case 5:
                 downloadEntity(getCurrentPageItem());
@@ -2149,10 +2144,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 showAllComments();
                 break;
             case 0:
-                renameEntity(pageController.getSignFile());
+                showRenameDialog(pageController.getSignFile());
                 break;
             case 4:
-                deleteEntity(pageController.getSignFile());
+                showDeleteDialog(pageController.getSignFile());
                 break;
             case 5:
                 downloadEntity(pageController.getSignFile());
@@ -2227,7 +2222,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         Log.i("PageView", "updateAccordingToSignStatus() called");
         // Posted to the handler so the sign status is applied after the current callback returns,
         // on the handler's thread.
-        handler.post(() -> applySignStatus());
+        handler.post(() -> updateSignState());
     }
 
     /**
@@ -2291,7 +2286,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         if (SignFileUtils.isCopyable(file) && validator.canCopy()) {
             menu.add(Menu.NONE, 11, Menu.NONE, AppStrings.copy);
         }
-        popup.setOnMenuItemClickListener(item -> onSignMenuItemClick(item));
+        popup.setOnMenuItemClickListener(item -> onPanelMenuItem(item));
         popup.show();
     }
 
@@ -2362,7 +2357,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 if (!TextUtils.isEmpty(note)) {
                     pageController.addTextNote(p, (int) noteData.getFloat("x"), (int) noteData.getFloat("y"), note, null, 0L,
                             MentionUtils.parse(note, userRepository.getCurrentUser(), binderObject.getUserBinder()));
-                    hideNoteEditor();
+                    hideCommentInput();
                 }
             }
         }
@@ -2443,11 +2438,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             // and the status is 20. canRecord() then has the final say.
             if (binderMember != null && !binderMember.isRemoved()
                     && SignerUtils.isMyself(binderMember) && status == 20) {
-                actionPanel.setRecordEnabled(canRecord());
+                actionPanel.setRecordEnabled(isVideoRecordAllowed());
             } else {
                 actionPanel.setRecordEnabled(false);
             }
-            refreshActionPanel();
+            refreshPageView();
         }
     }
 
@@ -2470,11 +2465,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     /**
      * Processes user's choice from the "select to do" dialog.
      */
-    private void onChoiceResult(ResultData result) {
+    private void onChoiceResult(ActivityResult result) {
         // Results that are not OK, or that arrive with no callback registered, are ignored.
         if (result.getResultCode() == Activity.RESULT_OK) {
-            if (choiceCallback != null) {
-                choiceCallback.onChoice(result.getData().getStringExtra("arg_key_new_select_choice"));
+            if (dataModel != null) {
+                dataModel.onChoice(result.getData().getStringExtra("arg_key_new_select_choice"));
             }
         }
     }
@@ -2569,11 +2564,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         return false;
     }
 
-    private void onStampResult(ResultData result) {
+    private void onStampResult(ActivityResult result) {
         // Results that are not OK, or that arrive with no callback registered, are ignored.
         if (result.getResultCode() == Activity.RESULT_OK) {
-            if (stampCallback != null) {
-                stampCallback.onStampSelected(result.getData().getStringExtra("extra_arg_stamp_path"));
+            if (pageInfoHolder != null) {
+                pageInfoHolder.onStampSelected(result.getData().getStringExtra("extra_arg_stamp_path"));
             }
         }
     }
@@ -2741,7 +2736,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         if (signFile == null) {
             return;
         }
-        pageController.setSignFile(signFile);
+        pageController.onSignFileLoaded(signFile);
         viewPager.setSelectedObject(initialItem);
         updatePageIndicator();
         actionPanel.refreshSignState();
@@ -2750,8 +2745,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             // panel and subtitle are updated in mode 3 either way.
             if (signFile.getStatus() == 20 && signFile.getWorkflow() != null
                     && signFile.getWorkflow().getStep().isActive()) {
-                actionPanel.setSignerActionVisible(isSignerActionEnabled());
-                updateSignerActions();
+                actionPanel.setSignerActionVisible(isSignerOfFile());
+                updateSigner();
             }
             updateActionPanel(signFile);
             setSubtitleText(signFile.getDisplayName());
@@ -2769,7 +2764,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         if (arguments != null && arguments.containsKey("autoEnableComment")) {
             boolean needEnable = arguments.getBoolean("autoEnableComment", false);
             arguments.remove("autoEnableComment");
-            BaseObject openedPage = getOpenedPage();
+            BaseObject openedPage = initialItem;
             BaseObject selectedPage = getCurrentPageItem();
             Log.i("PageView", "openFlow: openedPage={}", openedPage);
             if (needEnable) {
@@ -2984,7 +2979,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             if (binderPage.getPageType() == 20) {
                 canSign = canSignNow();
             } else {
-                canSign = isSignFeatureAvailable();
+                canSign = isSignatureAvailable();
             }
 
             if (access != null) {
@@ -3009,7 +3004,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         // Edit visibility is left alone while editing is in progress, so the button does not
         // disappear mid-edit.
         if (!actionPanel.isEditing()) {
-            actionPanel.setEditVisible(canEditPage());
+            actionPanel.setEditVisible(isEditAllowed());
         }
 
         if (binderPage != null && !FileRules.isSignable(binderPage) && isSaving()) {
@@ -3084,7 +3079,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 showErrorDialog(getString(StringRes.binder_unavailable));
             }
         } else {
-            handleBackPressed();
+            onBackPressed();
         }
     }
 
@@ -3181,7 +3176,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     public void setSignFileLocked(Binder2 signFile, boolean isLocked) {
         if (contentLayout != null)
             contentLayout.setVisibility(View.GONE);
-        dismissLoading();
+        hideLoading();
 
         PageFragment page = getPrimaryFragment();
         if (page == null) {
@@ -3204,7 +3199,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             Navigator.openSignFile(getContext(), binderObject, signFile, false);
             // Posted to the handler so the adapter refresh runs on a later message-loop pass,
             // after openSignFile has been called and this callback has returned.
-            handler.post(() -> refreshPageAdapter());
+            handler.post(() -> restorePagerAdapter());
         }
     }
 
@@ -3356,16 +3351,16 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
         viewPager.clearPages();
         pageAdapter.setItems(pages);
-        setCurrentPosition(0);
-        onPageChanged(0);
-        if (isSelectMode()) {
+        viewPager.setCurrentItem(0);
+        onPageSelected(0);
+        if (isSelectionMode) {
             actionPanel.showThumbnails();
         }
     }
 
     @Override
     public void confirmMoveFile(String destName, Folder destFolder, Document2 doc, boolean isMove) {
-        setSignMenuEnabled(true);
+        setDoneMenuEnabled(true);
         String title = isMove ? AppContext.getString(StringRes.move_file_title) : AppContext.getString(StringRes.copy_file_title);
         String message = isMove ? AppContext.getString(StringRes.move_file_message) : AppContext.getString(StringRes.copy_file_message);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
@@ -3723,14 +3718,14 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
         // Posting lets the rest of this selection finish first. The folder expansion waits 300 ms
         // and uses the position captured now.
-        handler.post(() -> onPageSelectedDeferred());
+        handler.post(() -> onPageSelected2());
         mainHandler.postDelayed(() -> {
             this.expandFolderPages(position);
         }, 300);
         if (pagerAdapter != null) {
             // Passes how many pages follow the current one. For example, 5 pages at position 1
             // gives 3.
-            updateMandatoryRead(pagerAdapter.getCount() - 1 - position);
+            updateMandatoryReadBar(pagerAdapter.getCount() - 1 - position);
         }
 
     }
@@ -3924,8 +3919,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         // Must run after rootView is inflated, since both views are looked up from it.
         commentInputPanel = rootView.findViewById(R.id.content_comment_input_panel);
         commentInput = (EmojiconAutoMentionedTextView) rootView.findViewById(R.id.content_comment_input);
-        commentInput.setOnFocusChangeListener((v, hasFocus) -> toggleSoftInputMode(v, hasFocus));
-        commentInput.setOnEditorActionListener((v, actionId, event) -> onAnnotationTextSubmit(v, actionId, event));
+        commentInput.setOnFocusChangeListener((v, hasFocus) -> onNoteFocusChanged(v, hasFocus));
+        commentInput.setOnEditorActionListener((v, actionId, event) -> onNoteEditorAction(v, actionId, event));
         // The mention adapter is attached only when there is no controller or the controller is
         // not visible.
         if (pageController == null || !pageController.isVisible()) {
@@ -4203,12 +4198,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private SignFieldView secondFieldView;
     private SignFieldView thirdFieldView;
     private TextView headerTextView;
-    private AttachmentSource attachmentSource;
 
     private LoadingDialog loadingDialog;
     private View anchorView;
     private int selectedIndex = -1;
-    private ActivityResultLauncher<Intent> pickStampLauncher;
 
     //To trigger the sign transaction.
     protected void startSignNow(Binder2 binder2) {
@@ -4217,7 +4210,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         // transaction starts.
         setSignMode(true);
         prepareSignFile(binder2);
-        pageController.startSign(binder2, new ResultCallback<Void>() {
+        pageController.saveSignFile(binder2, new ResultCallback<Void>() {
             private void onSignStarted(Binder2 binder) {
                 if (getActivity() == null) {
                     return;
@@ -4280,7 +4273,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     public void launchStampPicker(StampItem action) {
         pageInfoHolder = action;
         Intent intent = new Intent(requireContext(), StampActivity.class);
-        pickStampLauncher.launch(intent);
+        pickLauncher.launch(intent);
     }
 
     @Override
@@ -4463,7 +4456,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         binderPage.setObjectId(binderObject.getObjectId());
         binderPage.setItemId(getCurrentPageItem().getId());
 
-        this.pageController.sendAnnotationPosition(binderPage, cmd, dispWidth, dispHeight);
+        this.pageController.placeAnnotation(binderPage, cmd, dispWidth, dispHeight);
     }
 
     @Override
@@ -4527,7 +4520,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         setSignMode(true);
         updateSignFields();
         prepareSignFile(page.getBinder());
-        pageController.startSign(page.getBinder(), new ResultCallback<Void>() {
+        pageController.saveSignFile(page.getBinder(), new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void aVoid) {
                 Log.i(TAG, "startMySign: success");
@@ -4620,8 +4613,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         // If pageController is null, the fragment stays in sign mode with the file prepared, but
         // no sign transaction is started.
         if (null != pageController) {
-            pageController.setSignFields(binder, fieldNames, fieldValues);
-            pageController.startSign(binder, new ResultCallback<Void>() {
+            pageController.updateSignFile(binder, fieldNames, fieldValues);
+            pageController.saveSignFile(binder, new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
                     Log.i(TAG, "startMySign: success");
@@ -4758,7 +4751,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                         page.setItemId(((BinderPageVO) entity).getItemId());
                         page.setObjectId(((BinderPageVO) entity).getObjectId());
                         if (pageController != null) {
-                            pageController.renamePage(page, name);
+                            pageController.renameItem(page, name);
                         }
                     } else if (entity instanceof BinderFileVO) {
                         Document2 file = new Document2();
@@ -4770,7 +4763,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                             file = file.createSignature();
                         }
                         if (pageController != null) {
-                            pageController.renameFile(file, name);
+                            pageController.renameFile2(file, name);
                         }
                     }
                 }
@@ -4847,7 +4840,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         prepareSignFile(binder);
         if (null != pageController) {
-            pageController.setSignFields(binder, fieldNames, fieldValues);
+            pageController.updateSignFile(binder, fieldNames, fieldValues);
         }
         if (binder != null) {
             updateTitleFor(binder);
@@ -4927,7 +4920,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 }
                 // The web note is updated whenever data came back, whatever the result code. page
                 // is null if the extra was not a BinderPageVO.
-                pageController.updateWebNote(page, "", false, "");
+                pageController.commentOnItem(page, "", false, "");
 
                 if (resultCode == Activity.RESULT_OK
                     && "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
@@ -5179,7 +5172,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             if (Analytics.getInstance().getSignStage() == 3
                 || Analytics.getInstance().getSignStage() == 2) {
                 actionPanel.closeToolBox();
-                showPopupMenu(v, filePageFeedSequence != -1L);
+                showSignFileMenu(v, filePageFeedSequence != -1L);
             } else {
                 // The panel is disabled while the popup is built and shown; the dismiss listener
                 // below is called when it closes.
@@ -5383,7 +5376,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                     dismissView(null);
 
                 } else {
-                    setSignMenuEnabled(false);
+                    setDoneMenuEnabled(false);
                     BaseObject obj = getCurrentPageItem();
                     // document2 stays null when the current object is neither a page nor a
                     // document.
@@ -5487,14 +5480,14 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         pageList.setLayoutManager(manager);
         pageList.setItemAnimator(null);
         pageAdapter = new ThumbnailAdapter();
-        pageAdapter.setOnItemSelectedListener(this);
-        Board resolved = resolveBinderObject();
+        pageAdapter.setListener(this);
+        Board resolved = binderObject;
         if (resolved != null && resolved.isWorkflowEnabled()) {
             pageAdapter.setOwner(resolved.getOwner());
             pageAdapter.setWorkflowStatus(resolved.getLatestWorkflow().getStatus());
         }
         pageList.setAdapter(pageAdapter);
-        initViews(view);
+        bindViews(view);
 
         ViewStub stub = (ViewStub) view.findViewById(R.id.action_panel_stub);
         stub.setLayoutResource(R.layout.page_detail_action_panel);
@@ -5550,7 +5543,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         if (pageController != null) {
             // The presenter can be null here only if onDestroy already ran.
-            pageController.setFieldNames(fieldNames, fieldValues);
+            pageController.applyFilters(fieldNames, fieldValues);
             pageController.attachView(this);
         }
 
@@ -5673,7 +5666,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         PageFragment page = getPrimaryFragment();
         if (page != null) {
             String elementId = page.getElementId();
-            SignatureElement element = pageController.findElement(elementId);
+            SignatureElement element = pageController.getPageByUid(elementId);
             // An id with no matching element leaves the current page in place.
             if (element == null) {
                 return;
@@ -6231,7 +6224,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         Navigator.navigateToViewSignAtFile(getContext(), binderObject, pageController.getSignFile(),
                 false, filePageFeedSequence);
         // Posted so the adapter reset runs after the navigation call has returned.
-        handler.post(() -> resetPageAdapter());
+        handler.post(() -> reattachPagerAdapter());
     }
 
     @Override
@@ -6259,7 +6252,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void setShapeDrawTool(ShapeDrawTool tool) {
+    public void setShapeDrawTool(DrawTool tool) {
         actionPanel.setShapeDrawTool(tool);
     }
 
@@ -6297,7 +6290,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         viewPager.clearPages();
         pagerAdapter.setItems(pages);
         setCurrentPage(0);
-        onPageChanged(0);
+        onPageSelected(0);
     }
 
     @Override
@@ -6311,7 +6304,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     public void selectPage(BinderPage page) {
         if (pageController != null && page != null) {
-            pageController.selectPage(page);
+            pageController.selectItem(page);
         }
     }
 }

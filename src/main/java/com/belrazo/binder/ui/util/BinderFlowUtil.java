@@ -23,7 +23,7 @@ import core.AppContext;
 
 import app.model2.BoardUser;
 import app.model2.Feed;
-import app.model2.SignatureFile;
+import app.model2.Binder2;
 import app.model2.Submission;
 import app.model2.TodoItem;
 import app.model2.Transaction;
@@ -322,7 +322,7 @@ public class BinderFlowUtil {
                 } else {
                     signerName = actorName;
                 }
-                SignatureFile signatureFile = feed.getFeedSignatureFile();
+                Binder2 signatureFile = feed.getFeedSignatureFile();
                 // Without a signature file nothing can be described, so this logs the problem and
                 // returns "".
                 if (signatureFile == null) {
@@ -420,7 +420,7 @@ public class BinderFlowUtil {
                 return AppContext.getString(StringRes.sB, actorName);
 
             case 1204: {
-                SignatureFile signatureFile = feed.getFeedSignatureFile();
+                Binder2 signatureFile = feed.getFeedSignatureFile();
                 long dueTime;
                 if (signatureFile != null) {
                     dueTime = signatureFile.getDueTime();
@@ -445,7 +445,7 @@ public class BinderFlowUtil {
 
             case 1205: {
                 long dueTime = 0L;
-                SignatureFile signatureFile = feed.getFeedSignatureFile();
+                Binder2 signatureFile = feed.getFeedSignatureFile();
                 if (signatureFile != null) {
                     dueTime = signatureFile.getDueTime();
                 }
@@ -469,7 +469,7 @@ public class BinderFlowUtil {
             // path skips the group template lookup. It expects at least one signee, since
             // users.get(0) is read. A missing signature file gives "".
             case 1208: {
-                SignatureFile signatureFile = feed.getFeedSignatureFile();
+                Binder2 signatureFile = feed.getFeedSignatureFile();
                 if (signatureFile != null) {
                     if (signatureFile.isSignByOrder()) {
                         User user = signatureFile.getSignees().get(0).getActor();
@@ -671,7 +671,7 @@ public class BinderFlowUtil {
                     // Other object types are described by the factory via TaskType.fromValue.
                     default:
                         return ActionTypeFactory.instance.
-                                forTaskType(TaskType.fromValue(todoType)).
+                                forTaskType(TaskType.find(todoType)).
                                 build(MepClientInternal.getApplication(), feed).
                                 getText();
                 }

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.meet.participant;
 
 import parcel.ParcelUtil;
 
-import invite.InviteGate;
+import app.invite.InviteGate;
 
 import core.BinderEvents;
 import base.BaseFragment;
@@ -21,7 +21,7 @@ import android.widget.Toast;
 import res.FeatureFlags;
 import app.res.StringRes;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.ObjectCache;
 import app.meet.MeetControls;
 import feature.FeatureToggles;
@@ -46,7 +46,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.meetsdk.Roster;
-import com.belrazo.meetsdk.audio.AudioSource;
+import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.util.Log;
 
 import call.CallConnection;
@@ -282,7 +282,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
         Intent intent = new Intent(BinderEvents.INVITE_ACTION);
         intent.putExtra("invite_type", 5);
         intent.putExtras(extras);
-        LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
     }
 
@@ -677,7 +677,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
     }
 
     @Override
-    public void updateAudioList(List<AudioSource> audioSources) {
+    public void updateAudioList(List<AudioSession.AudioStatus> audioSources) {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callbacks.WaitingUserStatus;
+import app.callbacks.WaitingStatus;
 import app.color.ThemeColors;
 import app.interactor.ResultCallback;
 import app.model2.BaseObject;
@@ -374,7 +374,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         // all, not even an empty one.
         if (roster == null || roster == ParticipantAdapter.placeholderItem) {
             return;
-        } else if (roster.getWaitingUserStatus() == WaitingUserStatus.pending) {
+        } else if (roster.getWaitingUserStatus() == WaitingStatus.pending) {
             return;
         }
         addContextMenuItems(menu, roster, Menu.FIRST + 12);

@@ -5,7 +5,7 @@ import app.mvp.Presenter;
 import com.belrazo.meetsdk.Participant;
 
 import app.model2.BoardUser;
-import model.MemberVO;
+import app.model2.SessionRoster;
 
 import java.util.List;
 
@@ -22,21 +22,21 @@ public interface ParticipantPresenter extends Presenter<ParticipantView, Void> {
 
     boolean isJoined();
 
-    void muteParticipant(MemberVO memberVO);
+    void muteParticipant(SessionRoster memberVO);
 
     void unmuteMyself();
 
     void unmuteAll();
 
-    void assignHost(MemberVO memberVO);
+    void assignHost(SessionRoster memberVO);
 
-    void removeParticipant(MemberVO memberVO);
+    void removeParticipant(SessionRoster memberVO);
 
-    void removeFromCallStage(MemberVO memberVO);
+    void removeFromCallStage(SessionRoster memberVO);
 
-    void cancelParticipantRequest(MemberVO memberVO);
+    void cancelParticipantRequest(SessionRoster memberVO);
 
-    void reInvite2(MemberVO member);
+    void reInvite2(SessionRoster member);
 
     void muteAll();
 

@@ -2,11 +2,12 @@ package com.belrazo.binder.ui.meet.participant;
 
 import android.text.TextUtils;
 
-import data.BinderSummary;
+import app.callbacks.BinderResult;
 import app.model2.Board;
 import app.model2.BaseObject;
 import app.model2.BoardUser;
-import model.MemberVO;
+import app.model2.SessionRoster;
+import app.model2.UserBinder;
 import app.model2.UserTeam;
 import app.res.StringRes;
 
@@ -41,8 +42,8 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
 
     private ParticipantView view;
 
-    private MemberVO myself = null;
-    private MemberVO host = null;
+    private SessionRoster myself = null;
+    private SessionRoster host = null;
 
     /**
      * getTeams returns this list itself, so callers see later changes, including the clear in
@@ -52,7 +53,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
     private boolean teamsEnabled = false;
 
     @Override
-    public void onCreate(Void aVoid) {
+    public void initialize(Void aVoid) {
         // Registers the j_2 handlers below. onDestroy must undo this.
         EventBusUtils.register(this);
         // Read once per onCreate. Later changes to the organization setting are not seen.
@@ -62,7 +63,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
     }
 
     @Override
-    public void onViewCreate(ParticipantView viewItf) {
+    public void attachView(ParticipantView viewItf) {
         this.view = viewItf;
 
         // onViewCreate(): register a binder event listener; other callbacks keep their defaults.
@@ -90,9 +91,9 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
 
         BaseObject binder = MeetManager.getInstance().getBinder();
         if (binder != null) {
-            repository.fetchBinderSummary(binder.getObjectId(), new ResultCallback<BinderSummary>() {
+            repository.fetchBinderSummary(binder.getObjectId(), new ResultCallback<BinderResult>() {
                 @Override
-                public void onSuccess(BinderSummary binderSummary) {
+                public void onSuccess(BinderResult binderSummary) {
                 }
 
                 @Override
@@ -128,25 +129,25 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
 
     /**
      * Records host and myself from the meeting's participants, then shows them once RSVP statuses
-     * are applied. Every participant must be a MemberVO or the cast throws. If several match, the
+     * are applied. Every participant must be a SessionRoster or the cast throws. If several match, the
      * last one wins. If none match, the previous value is kept.
      */
     private void loadParticipants() {
         final List<Participant> participants = MeetManager.getInstance().getParticipants();
         for (Participant m : participants) {
-            MemberVO member = (MemberVO) m;
+            SessionRoster member = (SessionRoster) m;
             if (member.isHost()) {
                 host = member;
             }
             if (m.isMyself()) {
-                myself = (MemberVO) m;
+                myself = (SessionRoster) m;
             }
         }
         retrieveRsvpStatus(participants, new ResultCallback<List<Participant>>() {
             @Override
             public void onSuccess(List<Participant> result) {
                 if (view != null) {
-                    // Passes the original list. retrieveRsvpStatus changes these same MemberVO
+                    // Passes the original list. retrieveRsvpStatus changes these same SessionRoster
                     // objects, so they already carry the statuses.
                     view.setListItems(participants);
                 }
@@ -160,7 +161,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
     }
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
         EventBusUtils.unregister(this);
         // After this, repository is null and retrieveRsvpStatus returns without calling its
         // callback.
@@ -176,7 +177,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
     }
 
     @Override
-    public void muteParticipant(MemberVO member) {
+    public void muteParticipant(SessionRoster member) {
         if (this.view != null) {
             this.view.showProgress();
         }
@@ -371,12 +372,12 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
     }
 
     @Override
-    public void assignHost(MemberVO member) {
+    public void assignHost(SessionRoster member) {
         MeetManager.getInstance().assignHost(member);
     }
 
     @Override
-    public void removeParticipant(MemberVO member) {
+    public void removeParticipant(SessionRoster member) {
         MeetManager.getInstance().removeParticipant(member, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -392,7 +393,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
     }
 
     @Override
-    public void removeFromCallStage(MemberVO member) {
+    public void removeFromCallStage(SessionRoster member) {
         // Sent as an unmute request for this single member.
         final List<Participant> unmutedParticipants = new ArrayList<>();
         unmutedParticipants.add(member);
@@ -419,12 +420,12 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
     }
 
     @Override
-    public void cancelParticipantRequest(MemberVO member) {
+    public void cancelParticipantRequest(SessionRoster member) {
         MeetManager.getInstance().cancelParticipantRequest(member);
     }
 
     /**
-     * Every member must be a MemberVO. The callback always gets the same list, with statuses added
+     * Every member must be a SessionRoster. The callback always gets the same list, with statuses added
      * where the lookup succeeded. Exception: if the repository is null, the callback is never
      * called.
      */
@@ -433,7 +434,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
                                    final ResultCallback<List<Participant>> callback) {
         List<String> rosterIds = new ArrayList<>();
         for (Participant m : members) {
-            MemberVO member = (MemberVO) m;
+            SessionRoster member = (SessionRoster) m;
             rosterIds.add(member.getUserId());
         }
 
@@ -448,15 +449,17 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
             }
             // Read before the request so the callback compares against the board members as they
             // were at call time.
-            final List<BoardUser> users = board.getMembers(true);
+            final List<BoardUser> users = board.getUsersFiltered(true);
 
-            repository.checkMembersExist(board.getBoardId(), rosterIds, false,
+            UserBinder meet = new UserBinder();
+            meet.setBoardId(board.getBoardId());
+            repository.checkMembersExist(meet, rosterIds, false,
                     new ResultCallback<Map<String, Integer>>() {
                         @Override
                         public void onSuccess(Map<String, Integer> rsvpStatus) {
                             Log.d(TAG, "retrieveMembersRSVPStatus: {}", rsvpStatus);
                             for (Participant m : members) {
-                                MemberVO member = (MemberVO) m;
+                                SessionRoster member = (SessionRoster) m;
                                 String id = member.getUserId();
                                 // Members whose ID is missing from the map keep their existing
                                 // status.
@@ -498,7 +501,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
     }
 
     @Override
-    public void reInvite2(MemberVO member) {
+    public void reInvite2(SessionRoster member) {
         if (member == null) {
             Log.w(TAG, "reInvite(), <roster> cannot be null!");
             return;

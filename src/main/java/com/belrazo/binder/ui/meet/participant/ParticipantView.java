@@ -7,7 +7,7 @@ import com.belrazo.meetsdk.Participant;
 
 import java.util.List;
 
-import model.MemberVO;
+import app.model2.SessionRoster;
 
 /**
  * Screen driven by the participant presenter. The presenter only calls these methods while a view
@@ -33,7 +33,7 @@ public interface ParticipantView extends BaseView {
 
     void updateParticipantList(List<Participant> participants);
 
-    void onParticipantJoined(MemberVO participant);
+    void onParticipantJoined(SessionRoster participant);
 
     void updateAudioList(List<AudioSession.AudioStatus> list);
 
@@ -43,7 +43,7 @@ public interface ParticipantView extends BaseView {
      */
     void setListItems(List<Participant> participants);
 
-    void onParticipantUpdated(MemberVO session);
+    void onParticipantUpdated(SessionRoster session);
 
-    void onParticipantLeft(MemberVO participant);
+    void onParticipantLeft(SessionRoster participant);
 }

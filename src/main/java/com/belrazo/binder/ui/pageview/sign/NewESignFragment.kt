@@ -104,8 +104,8 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
             when (state) {
                 ActionState.COMMITTED -> {
                     EventBus.getDefault().post(BusEvent(this, 213))
-                    LocalBroadcastManager.b(requireContext())
-                        .d(Intent("action_close_page_from_content_library"))
+                    LocalBroadcastManager.getInstance(requireContext())
+                        .sendBroadcast(Intent("action_close_page_from_content_library"))
                     // After a successful commit the whole activity closes, not just this fragment.
                     requireActivity().finish()
                 }

@@ -1,0 +1,68 @@
+package com.belrazo.mepsdk.dashboard;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model2.TemplateEntity;
+import com.belrazo.mepwl.R;
+
+/**
+ * The dashboard's live chat card: its title and the live chat channels the user can start a chat
+ * in. A tap on the card goes to its click listener.
+ */
+public class ACDLayout extends LinearLayout {
+    private final TextView titleView;
+    private final LinearLayout rows;
+    private final List<TemplateEntity> channels = new ArrayList<>();
+
+    public ACDLayout(Context context) {
+        this(context, null);
+    }
+
+    public ACDLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+        titleView = new TextView(context);
+        titleView.setText(R.string.home_live_chat_title);
+        addView(titleView);
+        rows = new LinearLayout(context);
+        rows.setOrientation(VERTICAL);
+        addView(rows);
+    }
+
+    public TextView getTitleView() {
+        return titleView;
+    }
+
+    public void setACDData(List<TemplateEntity> entities) {
+        refreshItems(entities);
+    }
+
+    public void refreshItems(List<TemplateEntity> entities) {
+        channels.clear();
+        appendItems(entities);
+    }
+
+    public void addItems(List<TemplateEntity> entities) {
+        appendItems(entities);
+    }
+
+    public void appendItems(List<TemplateEntity> entities) {
+        if (entities != null) {
+            channels.addAll(entities);
+        }
+        rows.removeAllViews();
+        int padding = (int) (12 * getResources().getDisplayMetrics().density);
+        for (TemplateEntity channel : channels) {
+            TextView row = new TextView(getContext());
+            row.setPadding(padding, padding / 2, padding, padding / 2);
+            row.setText(channel.getName());
+            rows.addView(row);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package common;
+
+import core.AppContext;
+
+import com.belrazo.mepwl.R;
+
+/** Texts and pictures of the app's resources. */
+public final class ResourceUtils {
+
+    private ResourceUtils() {
+    }
+
+    public static String getString(int resId, Object... args) {
+        return args.length == 0 ? AppContext.getString(resId) : AppContext.getFormattedString(resId, args);
+    }
+
+    /** The picture shown for someone without an avatar. */
+    public static int getDefaultAvatar() {
+        return R.drawable.home_default_avatar;
+    }
+}

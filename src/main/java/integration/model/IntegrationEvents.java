@@ -1,0 +1,25 @@
+package integration.model;
+
+import java.util.List;
+
+/**
+ * The events an integration app answers with (also posted by its form page): each an action
+ * ("open_url" ...) with its params (url, target "redirect" or inside the app).
+ */
+public class IntegrationEvents extends ZoomBaseResponse {
+    public List<EventsInfo> data;
+
+    public List<EventsInfo> getData() {
+        return data;
+    }
+
+    public static class EventsInfo {
+        public String action;
+        public Params params;
+    }
+
+    public static class Params {
+        public String url;
+        public String target;
+    }
+}
