@@ -7,7 +7,7 @@ import com.belrazo.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
 import app.model2.Transaction
-import actiondata.ActionStep
+import app.step.ActionStep
 
 class ApprovalViewModel : TransactionViewModel() {
     init {

@@ -71,6 +71,11 @@ public class BaseActivity extends AppCompatActivity implements BaseView, Loading
         }
     }
 
+    /** Same as showDialog. */
+    protected void showDialogFragment(DialogFragment dialog, String tag) {
+        showDialog(dialog, tag);
+    }
+
     @Override
     public void showProgress() {
         ProgressHelper.show(this);

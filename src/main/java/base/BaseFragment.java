@@ -125,6 +125,11 @@ public class BaseFragment extends Fragment implements BaseView, LoadingDialog.On
         }
     }
 
+    /** Same as showDialog. */
+    protected void showDialogFragment(DialogFragment dialog, String tag) {
+        showDialog(dialog, tag);
+    }
+
     /** Returns true when the fragment handled the back press itself. */
     public boolean onBackPressed() {
         return false;

@@ -3,7 +3,7 @@ package controller;
 import api.ActionResult;
 import app.model2.Feed;
 import api.Todo;
-import app.interactor.Callback;
+import app.sdk.Callback;
 import app.model2.Document2;
 import app.model2.UserBinder;
 import callback.Emitter;

@@ -1,10 +1,10 @@
 package selrira;
 
-import B8.ApprovalFlowFragment;
+import app.chat.transaction.ApprovalFlowFragment;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.model2.FormWidget;
 
-public class TransactionPagerAdapter extends G_2 {
+public class TransactionPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<FormWidget> items = new ArrayList<>();
 

@@ -195,7 +195,7 @@ public class TransactionPagerFragment extends MvpFragment<TransactionPagerPresen
         pager.setAdapter(pagerAdapter);
         // Keeps up to three pages on each side of the current one alive.
         pager.setOffscreenPageLimit(3);
-        pager.g(this);
+        pager.addOnPageChangeListener(this);
     }
 
     class VoiceRecordReceiver extends BroadcastReceiver {

@@ -1843,7 +1843,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                 attachmentController.show(getChildFragmentManager());
             }
         } else {
-            chatController.getEnabled().verify(share, new Callback2<Boolean>() {
+            chatController.getEnabled().onCallback(share, new Callback2<Boolean>() {
                 @Override
                 public void onCompleted(Boolean result) {
                     Log.i("AbsFlowDetailsFragment", "AbsFlowDetailsFragment check2FA: onCompleted() called with: result = {}", result);

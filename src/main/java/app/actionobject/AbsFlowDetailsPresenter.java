@@ -25,7 +25,7 @@ import app.callbacks.DeferredGeotagBlock;
 import app.chat.ChatController;
 import core.AppContext;
 import app.core.ObjectCache;
-import app.emoji.EmojiMap;
+import format.ReplacementMap;
 import app.event.BusEvent;
 import app.files.FileInfo;
 import invite.InviteRequest;
@@ -836,7 +836,7 @@ public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends Base
     public void sendCommentReply(Feed parent, String comment, String displayContent, List<String> mentions) {
         if (commentInteractor != null) {
             String replaced = comment;
-            for (Map.Entry<String, String> group : EmojiMap.getEmojis().entrySet()) {
+            for (Map.Entry<String, String> group : ReplacementMap.getReplacements().entrySet()) {
                 String key = group.getKey().toString();
                 String value = group.getValue().toString();
                 replaced = replaced.replaceAll(key, value);
@@ -861,7 +861,7 @@ public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends Base
     public void sendTextMessage(String content, List<String> mentions) {
         if (commentInteractor != null) {
             String displayContent = content;
-            for (Map.Entry<String, String> group : EmojiMap.getEmojis().entrySet()) {
+            for (Map.Entry<String, String> group : ReplacementMap.getReplacements().entrySet()) {
                 String key = group.getKey().toString();
                 String value = group.getValue().toString();
                 content = content.replaceAll(key, value);

@@ -16,4 +16,14 @@ interface ActionsPresenter : Presenter<ActionsView, Board> {
     fun setFilters(filters: IntArray?)
     fun refresh()
     fun resume()
+    fun onBinderLoaded(data: Board?)
+    fun clear()
+
+    override fun initialize(data: Board?) {
+        onBinderLoaded(data)
+    }
+
+    override fun cleanup() {
+        clear()
+    }
 }

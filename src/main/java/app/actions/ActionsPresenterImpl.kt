@@ -98,8 +98,8 @@ class ActionsPresenterImpl : ActionsPresenter, ActionsInteractor.ActionsInteract
             this.cache = BinderController()
             this.cache?.addBinderListener(null)
             this.cache?.fetchBinderSummary(data.boardId, null)
-            mActionsInteractor = BinderActionsInteractorImpl()
-            (mActionsInteractor as BinderActionsInteractorImpl).loadBinderActions(data, this)
+            mActionsInteractor = BinderActionsPresenter2()
+            (mActionsInteractor as BinderActionsPresenter2).loadBinderActions(data, this)
         } else {
             mActionsInteractor = ActionsInteractorImpl()
             mActionsInteractor.loadBinderActions(null, this)

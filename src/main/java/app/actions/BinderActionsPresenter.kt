@@ -20,4 +20,14 @@ interface BinderActionsPresenter : Presenter<BinderActionsView, Board> {
      * The pending list has its own sort order, separate from setSortType.
      */
     fun setPendingSortType(sortType: SortType)
+    fun onBinderLoaded(data: Board?)
+    fun clear()
+
+    override fun initialize(data: Board?) {
+        onBinderLoaded(data)
+    }
+
+    override fun cleanup() {
+        clear()
+    }
 }

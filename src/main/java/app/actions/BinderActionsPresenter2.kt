@@ -3,6 +3,7 @@ package app.actions
 import files.FileUtil
 import app.evreza.StepViews
 import app.callbacks.SortType
+import app.actions.ActionsInteractor.ActionsInteractorCallback
 import app.model2.Binder2
 import app.model2.Board
 import app.model2.TaskEntity

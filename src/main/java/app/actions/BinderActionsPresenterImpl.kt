@@ -109,8 +109,8 @@ class BinderActionsPresenterImpl : BinderActionsPresenter, ActionsInteractor.Act
             this.cache = BinderController()
             this.cache?.addBinderListener(null)
             this.cache?.fetchBinderSummary(data.boardId, null)
-            mActionsInteractor = BinderActionsInteractorImpl()
-            (mActionsInteractor as BinderActionsInteractorImpl).loadBinderActions(data, this)
+            mActionsInteractor = BinderActionsPresenter2()
+            (mActionsInteractor as BinderActionsPresenter2).loadBinderActions(data, this)
             EventBus.getDefault().register(this)
         } else {
             mActionsInteractor = ActionsInteractorImpl()

@@ -32,6 +32,7 @@ import app.workspace.MepCoreManager;
 import com.belrazo.util.Log;
 
 import app.interactor.Callback2;
+import app.res.AppRegistry;
 import livechat.MepClientDelegate;
 import invite.InviteRequest;
 
@@ -116,7 +117,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
                     channel.setId(chatID);
                     CommentService feedLoader = new FeedLoaderImpl();
                     feedLoader.initialize(channel, null);
-                    feedLoader.setDelegate(MepClientDelegate.getInstance());
+                    feedLoader.setDelegate(AppRegistry.getDelegate());
                     feedLoader.sendTextMessage(binderText, null, null, null, null, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void data) {
@@ -224,7 +225,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
                         Board channel = new Board();
                         channel.setId(binder.getBoardId());
                         feedLoader.initialize(channel, null);
-                        feedLoader.setDelegate(MepClientDelegate.getInstance());
+                        feedLoader.setDelegate(AppRegistry.getDelegate());
                         feedLoader.sendTextMessage(binderText, null, null, null, null, new ResultCallback<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
@@ -277,7 +278,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
     }
 
     @Override
-    public void onUserJoined() {
+    public void onPageOne() {
         Log.d(TAG, "onUserJoined: ");
         if (view != null) {
             view.onUserJoined();
@@ -373,12 +374,12 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
     }
 
     @Override
-    public void onMeetsAdded(List<UserBinder> meets) {
+    public void onTransactionsLoaded(List<UserBinder> meets) {
 
     }
 
     @Override
-    public void onMeetsUpdated(List<UserBinder> meets) {
+    public void onTransactionsChanged(List<UserBinder> meets) {
 
     }
 
@@ -387,7 +388,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
      * null list or null entries are skipped.
      */
     @Override
-    public void onBindersDeleted(List<UserBinder> binders) {
+    public void onTransactionsRemoved(List<UserBinder> binders) {
         if (binders != null) {
             for (UserBinder binder : binders) {
                 Log.i(TAG, "onUserBindersDeleted: binder={}, mMeetBinder={}", binder, meet);
@@ -407,7 +408,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
     @Override
     public void attachView(CallView view) {
         this.view = view;
-        view.setUserName(MepCoreManager.getInstance().getPushManager().getUser().getDisplayName());
+        view.setUserName(MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
         // Kept in a field so release() can remove exactly this callback. Each attachView posts a
         // fresh 30000 ms timer.
         dismissTask = this::dismissView;

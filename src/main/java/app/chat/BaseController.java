@@ -6,7 +6,7 @@ import api.ActionResult;
 import app.model2.Feed;
 import api.Todo;
 
-import app.interactor.Callback;
+import app.sdk.Callback;
 import callback.Emitter;
 
 import app.model2.Document2;

@@ -32,7 +32,7 @@ import api.ChatTab;
 import api.ChatTabType;
 import api.Todo;
 
-import app.interactor.Callback;
+import app.sdk.Callback;
 import app.interactor.Callback2;
 import callback.Emitter;
 

@@ -6,7 +6,7 @@ import callback.Emitter;
 
 import androidx.fragment.app.Fragment;
 
-import com.belrazo.binder.ui.search.global.GlobalSearchFragment;
+import androidx.fragment.app.FragmentFactory;
 import com.belrazo.util.Log;
 
 import app.core.ObjectCache;
@@ -31,13 +31,17 @@ public class GlobalSearchController extends BaseController implements GlobalSear
         ObjectCache.getInstance().remove(null, "GlobalSearchController");
     }
 
+    /** The global search screen, com.belrazo.binder.ui.search.global.GlobalSearchFragment. */
+    public static final String GLOBAL_SEARCH_FRAGMENT = "com.belrazo.binder.ui.search.global.GlobalSearchFragment";
+
     /**
      * Each call returns a new fragment, and this controller does not store it.
      */
     @Override
     public Fragment createFragment() {
         Log.i(TAG, "createGlobalSearchFragment() called");
-        GlobalSearchFragment fragment = GlobalSearchFragment.newInstance();
+        // Made by name (HOME's search screen); newInstance() took no arguments.
+        Fragment fragment = new FragmentFactory().instantiate(GlobalSearchController.class.getClassLoader(), GLOBAL_SEARCH_FRAGMENT);
 
         Log.i(TAG, "createGlobalSearchFragment() returned: " + fragment);
         return fragment;

@@ -15,7 +15,7 @@ import app.interactor.AppSession
 import app.res.LayoutRes
 import app.res.StringRes
 import app.res.ViewIds2
-import app.todo2.DatePickerHelper.PickerListener
+import app.todo2.DateTimeDialogFragment.Listener as PickerListener
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.util.AndroidUtils

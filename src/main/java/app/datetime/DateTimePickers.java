@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import app.res.ColorRes;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
@@ -44,40 +44,39 @@ public class DateTimePickers {
             dateDlgFragment.setArguments(args);
         }
         dateDlgFragment.setListener(cancelListener);
-        dateDlgFragment.setDateSetListener(new d_2.b_2() {
+        dateDlgFragment.setDateSetListener(new DatePickerDialog.OnDateSetListener() {
 
             @Override
-            public void ve(d_2 view, int y, int m, int d) {
+            public void onDateSet(DatePickerDialog view, int y, int m, int d) {
                 // Months here follow Calendar, where January is 0.
                 calendar.set(y, m, d);
                 // The time picker opens at the hour and minute already held in the calendar, which
                 // is either the existing time or now.
-                TimePickerDialog timePickerDialog = TimePickerDialog.Qj(TimeSetProxy.createProxy((hourOfDay, minute, second) -> setHourAndMinute(
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetProxy.createProxy((hourOfDay, minute, second) -> setHourAndMinute(
                         calendar,
                         callback,
                         hourOfDay,
                         minute,
                         second)), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-                timePickerDialog.zj(false);
-                timePickerDialog.gk(1, 5);
+                timePickerDialog.vibrate(false);
+                timePickerDialog.setTimeInterval(1, 5);
                 final Calendar now = Calendar.getInstance();
                 // For today the current hour, minute and second are passed; any other day passes
                 // midnight.
                 if (DateUtils.isToday(calendar.getTimeInMillis())) {
-                    timePickerDialog.ak(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+                    timePickerDialog.setMinTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
                 } else {
-                    timePickerDialog.ak(0, 0, 0);
+                    timePickerDialog.setMinTime(0, 0, 0);
                 }
-                timePickerDialog.Uj(ThemeColors.getThemeColor(context, ColorRes.accentColor, 0));
+                timePickerDialog.setAccentColor(ThemeColors.getThemeColor(context, ColorRes.accentColor, 0));
                 // Dark mode is applied only on API 29 and above.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    timePickerDialog.fk(AndroidUtils.isDarkMode(context));
+                    timePickerDialog.setThemeDark(AndroidUtils.isDarkMode(context));
                 }
                 AndroidUtils.showTimePicker(parentFragment, timePickerDialog, "REMIND_TIME_PICKER_DLG");
             }
 
-            @Override
-            public void ac(d_2 view, Calendar calendar) {}
+            public void ac(DatePickerDialog view, Calendar calendar) {}
 
             private static void setHourAndMinute(Calendar calendar, DateTimeCallback callback, int hourOfDay, int minute, int second) {
                 // The picked second is ignored: seconds and milliseconds stay as they were in the

@@ -26,7 +26,7 @@ import app.model2.Transaction
 import app.model2.Transaction.StepAction
 import app.model2.Transaction.TransactionStep
 import app.evreza.StepViews
-import app.workflow.ActionStep
+import app.step.ActionStep
 import app.files.FileInfo
 import com.belrazo.binder.ui.action.ActionState
 import com.belrazo.binder.ui.action.ActionUtils

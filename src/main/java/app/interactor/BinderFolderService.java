@@ -173,6 +173,9 @@ public interface BinderFolderService {
         default void onFilesCopied(List<Binder2> list) {
         }
 
+        default void onListLoaded(List<?> list) {
+        }
+
         default void onFilesUpdated(List<Binder2> list) {
         }
 

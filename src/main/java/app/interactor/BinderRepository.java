@@ -440,6 +440,9 @@ public interface BinderRepository {
         default void onMembersAdded(List<BoardUser> users) {
         }
 
+        default void onCommentsLoaded(List<?> comments) {
+        }
+
         default void onRsvpUpdated() {
         }
 

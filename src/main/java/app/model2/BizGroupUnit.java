@@ -13,4 +13,6 @@ public class BizGroupUnit extends BaseObject {
     public String getName() {
         return super.getString("name");
     }
+
+    public int getSortWeight() { return getInt("sort_weight"); }
 }

@@ -256,6 +256,10 @@ public class User extends BaseObject implements BaseEntity {
         return initials;
     }
 
+    public String getCompany() { return getString("company"); }
+
+    public int getPosition() { return getInt("position"); }
+
     public boolean hasLanguage() { return !TextUtils.isEmpty(getString("language")); }
 
     public String getSortKey() {

@@ -5,7 +5,7 @@ package app.mvp;
  */
 public abstract class BasePresenter<V, D> implements Presenter<V, D> {
 
-    protected V view;
+    public V view;
 
     @Override
     public void attachView(V view) {

@@ -6,10 +6,10 @@ import kotlin.jvm.internal.FunctionAdapter
 /**
  * Wraps a lambda so that two observers made from the same function compare equal.
  */
-private class FunctionObserver<in T>(private val function: (T?) -> Unit) : Observer<T>,
+private class FunctionObserver<T>(private val function: (T?) -> Unit) : Observer<T>,
     FunctionAdapter {
-    override fun onChanged(t: T?) {
-        return function.invoke(t)
+    override fun onChanged(value: T) {
+        return function.invoke(value)
     }
 
     /**
@@ -17,13 +17,12 @@ private class FunctionObserver<in T>(private val function: (T?) -> Unit) : Obser
      */
     override fun equals(other: Any?): Boolean {
         return (other is Observer<*> && other is FunctionAdapter
-                && functionDelegate == other.functionDelegate)
+                && getFunctionDelegate() == other.getFunctionDelegate())
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun hashCode(): Int {
-        return functionDelegate.hashCode()
+        return getFunctionDelegate().hashCode()
     }
 }

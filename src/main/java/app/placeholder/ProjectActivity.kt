@@ -76,7 +76,7 @@ import com.belrazo.mepsdk.widget.ParticipantViewBinder
 import com.belrazo.util.Log
 import app.workspace.MepCoreManager
 import app.event.BusEvent
-import impl.MEPClientDelegateImpl
+import livechat.MepClientDelegate
 import insets.DeferringInsetsCallback
 import insets.InsetsUtils
 import app.interactor.MyProfileInteractorImpl
@@ -88,7 +88,7 @@ import app.model2.UserBinder
 import org.greenrobot.eventbus.EventBus
 import parcel.ParcelUtil
 import resources.ResourceUtil
-import state.Resource
+import resource.Resource
 import app.util2.BinderUtil
 import app.util2.RedDotDrawable
 import app.util2.ToastUtil
@@ -108,7 +108,7 @@ open class ProjectActivity :
   ChatView,
   TabLayout.OnTabSelectedListener {
   private lateinit var viewModel: ProjectViewModel
-  private lateinit var appBarLayout: AppBarLayout
+  protected lateinit var appBarLayout: AppBarLayout
   private lateinit var toolbarLayout: CollapsingToolbarLayout
   private lateinit var drawerLayout: DrawerLayout
   private lateinit var navigationDrawer: NavigationView
@@ -219,10 +219,10 @@ open class ProjectActivity :
 
           // reselect the tab.
           if (viewModel.selectedTab != -1) {
-            tabs.N(tabs.getTabAt(viewModel.selectedTab))
+            tabs.selectTab(tabs.getTabAt(viewModel.selectedTab))
           } else {
             if (tabs.selectedTabPosition == -1) {
-              tabs.N(tabs.getTabAt(0))
+              tabs.selectTab(tabs.getTabAt(0))
             }
           }
         }
@@ -327,8 +327,8 @@ open class ProjectActivity :
     super.setSupportActionBar(toolbar)
 
     supportActionBar?.let { ab ->
-      ab.s(true)
-      ab.u(true)
+      ab.setDisplayHomeAsUpEnabled(true)
+      ab.setDisplayShowHomeEnabled(true)
     }
 
     actionBarDrawerToggle = ActionBarDrawerToggle(
@@ -338,7 +338,7 @@ open class ProjectActivity :
       StringRes.drawer_toggle,
       StringRes.drawer_toggle,
     )
-    drawerLayout.a(actionBarDrawerToggle)
+    drawerLayout.addDrawerListener(actionBarDrawerToggle)
 
     badgeNavigationDrawable = RedDotDrawable(this, DrawableIds.ic_menu)
     actionBarDrawerToggle.setHomeAsUpIndicator(
@@ -353,21 +353,21 @@ open class ProjectActivity :
       View.OnClickListener { onMemberListClick(it) },
     )
 
-    appBarLayout.d(offsetChangedListener)
+    appBarLayout.addOnOffsetChangedListener(offsetChangedListener)
 
     setBottomDrawerView(findViewById(ViewIds2.bottom_drawer))
     bsBehavior = BottomSheetBehavior.from<View>(bottomDrawer)
-    bsBehavior.Y(bottomSheetCallback)
+    bsBehavior.addBottomSheetCallback(bottomSheetCallback)
 
     tabs = findViewById(ViewIds2.tabs)
-    tabs.h(this)
+    tabs.addOnTabSelectedListener(this)
 
     wsContainer = findViewById(ViewIds2.ws_container)
     val navigatorHost = findViewById<View>(ViewIds2.bottom_space)
 
     val consumeInsets = InsetsUtils.shouldConsume(drawerLayout)
-    val persistentTypes = WindowInsetsCompat.Type.d()
-    val deferredTypes = WindowInsetsCompat.Type.a()
+    val persistentTypes = WindowInsetsCompat.Type.systemBars()
+    val deferredTypes = WindowInsetsCompat.Type.ime()
     val applyInsets = DeferringInsetsCallback(consumeInsets, persistentTypes, deferredTypes) { v, windowInsets, in1 ->
       Log.d(TAG, "onCreate: insets=$in1")
       // systemInsets caches the last applied value. Equal insets return early, so paddings and
@@ -386,7 +386,7 @@ open class ProjectActivity :
           drawer.paddingLeft,
           drawer.paddingTop,
           drawer.paddingRight,
-          in1.d,
+          in1.bottom,
         )
         // On API 30+ the height is the window bounds minus the top and bottom cutout. For example,
         // 2400 px with a 90 px top cutout gives 2310.
@@ -397,7 +397,7 @@ open class ProjectActivity :
           val verticalCutout = cutout.top + cutout.bottom
           val bounds = metrics.bounds
           val height = Size(bounds.width() - horizontalCutout, bounds.height() - verticalCutout).height
-          bsBehavior.K0(height)
+          bsBehavior.setMaxHeight(height)
         } else {
           // On older APIs, when getSize reports less than getRealSize, the real height minus the
           // status bar height is used. For example, a real height of 2400 with a 72 px status bar
@@ -410,42 +410,42 @@ open class ProjectActivity :
           if (size.y != realSize.y) {
             heightPixels = realSize.y - UIHelper.getStatusBarHeight(this)
           }
-          bsBehavior.K0(heightPixels)
+          bsBehavior.setMaxHeight(heightPixels)
         }
         wsContainer.setPadding(
           wsContainer.paddingLeft,
           wsContainer.paddingTop,
           wsContainer.paddingRight,
-          in1.d,
+          in1.bottom,
         )
         navigationDrawer.setPadding(
           navigationDrawer.paddingLeft,
-          in1.b,
+          in1.top,
           navigationDrawer.paddingRight,
           navigationDrawer.paddingBottom,
         )
         val drawerParams = navigationDrawer.layoutParams as DrawerLayout.LayoutParams
-        drawerParams.bottomMargin = in1.d
+        drawerParams.bottomMargin = in1.bottom
         navigationDrawer.layoutParams = drawerParams
         // Before the first layout, tabs.height is 0, so the 72dp minimum is used. For example, 144
         // px tabs, a 16 px top margin and an in1.d of 48 give 208.
         val tabHeight = if (tabs.height == 0) minPeekHeight else tabs.height
-        bsBehavior.M0(
-          tabHeight + (tabs.layoutParams as ConstraintLayout.LayoutParams).topMargin + in1.d,
+        bsBehavior.setPeekHeight(
+          tabHeight + (tabs.layoutParams as ConstraintLayout.LayoutParams).topMargin + in1.bottom,
         )
         // navigatorHost grows by in1.d on top of bottom_space_height.
         navigatorHost.layoutParams.height =
-          in1.d + resources.getDimensionPixelSize(DimenRes.bottom_space_height)
+          in1.bottom + resources.getDimensionPixelSize(DimenRes.bottom_space_height)
         // The subclass hook runs after every padding here is set.
         onWindowInsetsApplied(v, windowInsets, in1)
         WindowInsetsCompat.CONSUMED
       }
     }
-    ViewCompat.U0(
+    ViewCompat.setWindowInsetsAnimationCallback(
       drawerLayout,
       applyInsets,
     )
-    ViewCompat.K0(
+    ViewCompat.setOnApplyWindowInsetsListener(
       drawerLayout,
       applyInsets,
     )
@@ -455,10 +455,10 @@ open class ProjectActivity :
     // The new UI keeps the drawer indicator. Otherwise the toggle shows a back arrow that finishes
     // the activity.
     if (MepClientInternal.isNewUi()) {
-      b1.k(true)
+      b1.setDrawerIndicatorEnabled(true)
       setupDrawerForNewUi()
     } else {
-      b1.k(false)
+      b1.setDrawerIndicatorEnabled(false)
       b1.setHomeAsUpIndicator(DrawableIds.ic_back)
       b1.setToolbarNavigationClickListener { view ->
         onBackClick(
@@ -532,8 +532,8 @@ open class ProjectActivity :
   private fun showProject(project: UserBinder) {
     Log.d(TAG, "showProject: ")
     bindViews()
-    if (bsBehavior.o0() != BottomSheetBehavior.STATE_COLLAPSED) {
-      bsBehavior.R0(BottomSheetBehavior.STATE_COLLAPSED)
+    if (bsBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
+      bsBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
     }
     headerViewHelper.clear()
 
@@ -572,9 +572,9 @@ open class ProjectActivity :
 
         val transaction = supportFragmentManager.beginTransaction()
         if (needReattach) {
-          transaction.u(ViewIds2.ws_container, wf, TAG_WORKFLOW).j()
+          transaction.replace(ViewIds2.ws_container, wf, TAG_WORKFLOW).commit()
         } else {
-          transaction.c(ViewIds2.ws_container, wf, TAG_WORKFLOW).j()
+          transaction.add(ViewIds2.ws_container, wf, TAG_WORKFLOW).commit()
         }
       }
 
@@ -588,12 +588,12 @@ open class ProjectActivity :
 
         if (needReattach) {
           val transaction = supportFragmentManager.beginTransaction()
-          transaction.u(ViewIds2.chat_container, chatFragment!!, TAG_CHAT)
-            .j()
+          transaction.replace(ViewIds2.chat_container, chatFragment!!, TAG_CHAT)
+            .commit()
         } else {
           val transaction = supportFragmentManager.beginTransaction()
-          transaction.c(ViewIds2.chat_container, chatFragment!!, TAG_CHAT)
-            .j()
+          transaction.add(ViewIds2.chat_container, chatFragment!!, TAG_CHAT)
+            .commit()
         }
       } else {
         // A reused chat fragment is handed back to the ViewModel instead of being recreated.
@@ -620,7 +620,7 @@ open class ProjectActivity :
 
     onProjectUpdated(project)
 
-    (AppRegistry.getDelegate() as MEPClientDelegateImpl).notifyProjectShown()
+    (AppRegistry.getDelegate() as MepClientDelegate).notifyProjectShown()
   }
 
   private fun onAccountSettingsClick(view: View) {
@@ -667,7 +667,7 @@ open class ProjectActivity :
   }
 
   private fun expandBottomSheet() {
-    bsBehavior.R0(BottomSheetBehavior.STATE_EXPANDED)
+    bsBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
   }
 
   private fun bindHeader() {
@@ -784,7 +784,7 @@ open class ProjectActivity :
       !meetListViewModel.hasMeets()
     ) {
       meetTab?.let {
-        tabs.K(it)
+        tabs.removeTab(it)
       }
       return
     }
@@ -801,13 +801,13 @@ open class ProjectActivity :
    */
   private fun showMeetBadge(unreadCount: Int) {
     Log.d(TAG, "showMeetBadge: unreadCount=$unreadCount")
-    meetTab?.h()?.let { badge ->
+    meetTab?.getOrCreateBadge()?.let { badge ->
       if (unreadCount > 0) {
-        badge.E(true)
-        badge.D(unreadCount)
+        badge.setVisible(true)
+        badge.setNumber(unreadCount)
       } else {
-        badge.E(false)
-        badge.D(0)
+        badge.setVisible(false)
+        badge.setNumber(0)
       }
     }
   }
@@ -815,14 +815,14 @@ open class ProjectActivity :
   private fun refreshChatBadge() {
     // Fails early when the bottom sheet has not been set up yet.
     bsBehavior
-    val badge = chatTab.h()
+    val badge = chatTab.getOrCreateBadge()
     val unreadCount = viewModel.getChatUnreadCount()
     if (unreadCount > 0) {
-      badge.E(true)
-      badge.D(unreadCount)
+      badge.setVisible(true)
+      badge.setNumber(unreadCount)
     } else {
-      badge.E(false)
-      badge.D(0)
+      badge.setVisible(false)
+      badge.setNumber(0)
     }
   }
 
@@ -834,12 +834,12 @@ open class ProjectActivity :
     Log.d(TAG, "enableScrolling: enable=$enable")
     val params = toolbarLayout.layoutParams as AppBarLayout.LayoutParams
     if (enable) {
-      params.g(
+      params.setScrollFlags(
         AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL or
           AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED,
       )
     } else {
-      params.g(0)
+      params.setScrollFlags(0)
     }
     toolbarLayout.layoutParams = params
   }
@@ -893,12 +893,12 @@ open class ProjectActivity :
     Log.d(TAG, "adjustAppBarLayout: ")
     val params = toolbar.layoutParams as CollapsingToolbarLayout.LayoutParams
     systemInsets?.let {
-      params.topMargin = it.b
+      params.topMargin = it.top
     }
     toolbar.layoutParams = params
 
     toolbarLayout.setScrimVisibleHeightTrigger(
-      systemInsets!!.b + UIHelper.dp2px(
+      systemInsets!!.top + UIHelper.dp2px(
         this,
         320f,
       ),
@@ -982,7 +982,7 @@ open class ProjectActivity :
     }
 
     if (menu is MenuBuilder) {
-      menu.e0(true)
+      menu.setOptionalIconsVisible(true)
     }
     MenuCompat.setGroupDividerEnabled(menu!!, true)
 
@@ -1037,19 +1037,19 @@ open class ProjectActivity :
           .setTitle(
             ResourceUtil.getString(StringRes.status_action_title),
           )
-          .D(
+          .setMessage(
             ResourceUtil.getString(StringRes.status_action_message),
           )
-          .j(
+          .setNegativeButton(
             ResourceUtil.getString(StringRes.cancel),
             null,
           )
-          .o(
+          .setPositiveButton(
             ResourceUtil.getString(StringRes.status_action_confirm),
           ) { dialog, which ->
             onConfirmLeave(dialog, which)
           }
-          .s()
+          .show()
       }
     } else if (itemId == ViewIds2.menu_properties) {
       // With no project, an empty board id is passed.
@@ -1086,7 +1086,7 @@ open class ProjectActivity :
     // The 0xFF000000 multiply zeroes the RGB channels and the add term supplies color. Every icon
     // pixel takes exactly that color while keeping its alpha.
     val filter = LightingColorFilter(-0x1000000, color)
-    if (actionBarDrawerToggle.g()) {
+    if (actionBarDrawerToggle.isDrawerIndicatorEnabled()) {
       actionBarDrawerToggle.drawerArrowDrawable.colorFilter = filter
     } else {
       toolbar.setNavigationIconTint(color)
@@ -1138,7 +1138,7 @@ open class ProjectActivity :
     Log.d(TAG, "refreshStatusBar: ")
     val windowInsetsController =
       WindowCompat.getInsetsController(window, window.decorView)
-    windowInsetsController.d(!isLight)
+    windowInsetsController.setAppearanceLightStatusBars(!isLight)
   }
 
   private fun onAppBarOffsetChanged(
@@ -1294,21 +1294,21 @@ open class ProjectActivity :
   override fun onTodosUpdated() {
   }
 
-  override fun vc(tab: TabLayout.Tab?) {
+  override fun onTabReselected(tab: TabLayout.Tab?) {
     Log.d(
       TAG,
       "onTabReselected: ",
     )
   }
 
-  override fun G9(tab: TabLayout.Tab?) {
+  override fun onTabUnselected(tab: TabLayout.Tab?) {
     // Leaving the tab with g() == 3 tells the meet list it is no longer shown.
-    if (tab != null && tab.g() == 3) {
+    if (tab != null && tab.id == 3) {
       meetListViewModel.onMeetTabUnselected()
     }
   }
 
-  override fun c6(tab: TabLayout.Tab?) {
+  override fun onTabSelected(tab: TabLayout.Tab?) {
     Log.d(
       TAG,
       "onTabSelected: ",
@@ -1317,22 +1317,22 @@ open class ProjectActivity :
     // Every selection is stored in the ViewModel, where the expand branch reads it back, and opens
     // the sheet if it is not expanded.
     viewModel.updateSelectedTab(tabs.selectedTabPosition)
-    viewModel.setCurrentTabId(tab?.g() ?: 0)
+    viewModel.setCurrentTabId(tab?.id ?: 0)
 
     // That tab also sends ACTION_RESER_TODAY locally before the meet list is told it is shown.
-    if (tab != null && tab.g() == 3) {
+    if (tab != null && tab.id == 3) {
       val intent = Intent(ACTION_RESER_TODAY)
-      LocalBroadcastManager.getInstance(this).d(intent)
+      LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
       meetListViewModel.onMeetTabSelected()
     }
 
-    if (tab != null && tab.g() == 0) {
+    if (tab != null && tab.id == 0) {
       Log.d(TAG, "onTabSelected: chat tab is opened")
-      EventBus.getDefault().j(BusEvent(true, 219))
+      EventBus.getDefault().post(BusEvent(true, 219))
     }
 
-    if (bsBehavior.o0() != BottomSheetBehavior.STATE_EXPANDED) {
-      bsBehavior.R0(BottomSheetBehavior.STATE_EXPANDED)
+    if (bsBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED) {
+      bsBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
     }
   }
 
@@ -1420,35 +1420,35 @@ open class ProjectActivity :
     if (steps != null && steps.isEmpty() &&
       MyProfileInteractorImpl.getInstance().currentUser.isClientUser()
     ) {
-      bsBehavior.R0(BottomSheetBehavior.STATE_EXPANDED)
+      bsBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
     }
   }
 
   private fun resetTabSelection() {
     Log.d(TAG, "resetTabSelection: ")
-    tabs.H()
+    tabs.removeAllTabs()
     addDefaultTabs()
   }
 
   /**
    * Tabs are added unselected: c6 opens the sheet on any selection, so selecting here would expand
-   * it. Chat gets 0, docs 1 and meet 3, the values c6 and G9 compare with tab.g().
+   * it. Chat gets 0, docs 1 and meet 3, the values c6 and G9 compare with tab.id.
    */
   private fun addDefaultTabs() {
     val chatTab = tabs.newTab()
     this.chatTab = chatTab
-    chatTab.y(StringRes.tab_chat)
-    chatTab.v(0)
-    chatTab.p(StringRes.tab_chat)
-    chatTab.t(DrawableIds.ic_tab_chat)
+    chatTab.setText(StringRes.tab_chat)
+    chatTab.setId(0)
+    chatTab.setContentDescription(StringRes.tab_chat)
+    chatTab.setIcon(DrawableIds.ic_tab_chat)
     tabs.addTab(chatTab, false)
 
     val docsTab = tabs.newTab()
     this.docsTab = docsTab
-    docsTab.y(StringRes.tab_docs)
-    docsTab.v(1)
-    docsTab.p(StringRes.tab_docs)
-    docsTab.t(DrawableIds.ic_tab_docs)
+    docsTab.setText(StringRes.tab_docs)
+    docsTab.setId(1)
+    docsTab.setContentDescription(StringRes.tab_docs)
+    docsTab.setIcon(DrawableIds.ic_tab_docs)
     tabs.addTab(docsTab, false)
 
     val pushManager = MepCoreManager.getInstance().pushManager
@@ -1465,24 +1465,24 @@ open class ProjectActivity :
   private fun addMeetTab() {
     val meetTabItem = tabs.newTab()
     meetTab = meetTabItem
-    meetTabItem.y(StringRes.tab_meet)
-    meetTabItem.v(3)
-    meetTabItem.p(StringRes.tab_meet)
-    meetTabItem.t(DrawableIds.ic_tab_meet)
+    meetTabItem.setText(StringRes.tab_meet)
+    meetTabItem.setId(3)
+    meetTabItem.setContentDescription(StringRes.tab_meet)
+    meetTabItem.setIcon(DrawableIds.ic_tab_meet)
 
-    meetTabItem.h().B(
+    meetTabItem.getOrCreateBadge().setBackgroundColor(
       MaterialColors.getColor(
         tabs,
         ColorRes.colorBadgeBackground,
       ),
     )
-    meetTabItem.h().A(
+    meetTabItem.getOrCreateBadge().setBadgeTextColor(
       MaterialColors.getColor(
         tabs,
         ColorRes.colorBadgeText,
       ),
     )
-    meetTabItem.h().C(3)
+    meetTabItem.getOrCreateBadge().setMaxCharacterCount(3)
 
     tabs.addTab(meetTabItem, false)
   }
@@ -1503,14 +1503,14 @@ open class ProjectActivity :
     // The recreated activity shows the ViewModel's project itself. Resetting to IDLE keeps a
     // replayed COMPLETED from calling showProject a second time.
     viewModel.projectState.removeObservers(this)
-    viewModel.projectState.p(Resource(Resource.ResourceStatus.IDLE))
+    viewModel.projectState.value = Resource(Resource.ResourceStatus.IDLE)
     LocalBroadcastManager.getInstance(this).unregisterReceiver(unreadCountReceiver)
     LocalBroadcastManager.getInstance(
       this,
     ).unregisterReceiver(unarchivedTextReceiver)
     // The sheet callback and helper are released here so they no longer reach this destroyed
     // activity.
-    bsBehavior.y0(bottomSheetCallback)
+    bsBehavior.removeBottomSheetCallback(bottomSheetCallback)
     headerViewHelper.release()
 
     super.onDestroy()
@@ -1531,8 +1531,8 @@ open class ProjectActivity :
   }
 
   override fun onDetachedFromWindow() {
-    tabs.J(this)
-    appBarLayout.v(offsetChangedListener)
+    tabs.removeOnTabSelectedListener(this)
+    appBarLayout.removeOnOffsetChangedListener(offsetChangedListener)
     super.onDetachedFromWindow()
   }
 
@@ -1541,10 +1541,10 @@ open class ProjectActivity :
    * Before any insets arrive, systemInsets.d counts as 0.
    */
   private fun getBottomInset(): Int {
-    var bottomMargin: Int = systemInsets?.d ?: 0
+    var bottomMargin: Int = systemInsets?.bottom ?: 0
 
     bottomMargin += (
-      if (bsBehavior.o0() == BottomSheetBehavior.STATE_COLLAPSED) {
+      if (bsBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
         UIHelper.dp2px(
           this,
           112f,

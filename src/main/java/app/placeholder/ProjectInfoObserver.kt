@@ -2,7 +2,7 @@ package app.placeholder
 
 import app.meets.MeetListViewModel
 import app.model2.UserBinder
-import state.Resource
+import resource.Resource
 
 /**
  * Refreshes meets only when the info resource reaches COMPLETED; other states are ignored.

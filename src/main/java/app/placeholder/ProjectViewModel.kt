@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import app.binder.presenter.BinderFragment
 import app.chat.ChatController
 import app.chat.ChatImpl
-import app.chatconfig.ChatListener
+import listener.ChatListener
 import app.core.ObjectCache
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
@@ -17,7 +17,7 @@ import app.model2.UserBinder
 import app.model2.WorkflowRole
 import app.model2.WorkflowVariable
 import app.res.MepClientInternal
-import app.resource.Resource
+import resource.Resource
 import app.util2.BinderUtil
 import app.workflow.ChatPresenter
 import app.workflow.ChatView

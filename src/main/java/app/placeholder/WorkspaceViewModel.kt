@@ -12,8 +12,8 @@ import app.interactor.WorkflowInteractor
 import app.model2.Board
 import app.model2.UserBinder
 import app.model2.Workflow
-import app.resource.Resource
-import app.resource.Resource.ResourceStatus
+import resource.Resource
+import resource.Resource.ResourceStatus
 import app.util2.BinderUtil
 import app.workflow.ConversationSettingsPresenter
 import com.belrazo.util.Log

@@ -1451,6 +1451,22 @@ public class MepClientInternal {
         return (flag & FeatureConfig.primaryFlagMask()) != 0;
     }
 
+    public static boolean isNewUi() {
+        return feature.FeatureToggles.getInstance().isEnabled(R.bool.registry_new_ui);
+    }
+
+    public static boolean isMyTeamEnabled() {
+        return feature.FeatureToggles.getInstance().isEnabled(R.bool.registry_my_team_enabled);
+    }
+
+    public static boolean isGroupSeeAllEnabled() {
+        return feature.FeatureToggles.getInstance().isEnabled(R.bool.registry_group_see_all_enabled);
+    }
+
+    public static boolean isEmailInviteOff() {
+        return feature.FeatureToggles.getInstance().isEnabled(R.bool.registry_email_invite_off);
+    }
+
     public static boolean hasPermission(int flag) {
         return hasPrimaryFeatureFlag(flag);
     }
@@ -1802,6 +1818,10 @@ public class MepClientInternal {
         quickLinkHandler = h;
     }
 
+    public static QuickLinkListener getQuickLinkListener() {
+        return getQuickLinkHandler();
+    }
+
     public static QuickLinkListener getQuickLinkHandler() {
         return quickLinkHandler;
     }
@@ -1823,6 +1843,26 @@ public class MepClientInternal {
      */
     public static boolean canInviteClient() {
         return !MepCoreManager.getInstance().getPushManager().getGroup().isUserCreationDisabled() && MyProfileInteractorImpl.getInstance().getOrganization().isRecordingMeetingsEnabled() && TextUtils.isEmpty(MepCoreManager.getInstance().getPushManager().getAccountInfo().getOrgId());
+    }
+
+    /** The invite menu: invite clients / invite internal users, each where the org allows it. */
+    public static void showInviteMenu(Activity activity, View anchor, boolean isRelation) {
+        androidx.appcompat.widget.PopupMenu menu = new androidx.appcompat.widget.PopupMenu(activity, anchor);
+        if (isInviteClientEnabled()) {
+            menu.getMenu().add(Menu.NONE, 1, Menu.NONE, StringRes.invite_clients);
+        }
+        if (isInviteInternalEnabled()) {
+            menu.getMenu().add(Menu.NONE, 2, Menu.NONE, StringRes.invite_internal_users);
+        }
+        menu.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == 1) {
+                inviteClient(activity, isRelation, false);
+            } else {
+                inviteInternal(activity, isRelation);
+            }
+            return true;
+        });
+        menu.show();
     }
 
     public static boolean isInviteEnabled() {

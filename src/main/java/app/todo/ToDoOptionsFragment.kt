@@ -10,13 +10,13 @@ import androidx.fragment.app.Fragment
 import base.BaseFragment
 import app.datetime.DateTimePickers
 import app.res.R
-import app.todo2.PickerDialogs
+import app.todo2.DateTimeDialogFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 
-class ToDoOptionsFragment : BaseFragment(), PickerDialogs.DismissListener {
+class ToDoOptionsFragment : BaseFragment(), DateTimeDialogFragment.Listener {
 
     private lateinit var etRemindMe: TextInputEditText
     /**
@@ -80,7 +80,7 @@ class ToDoOptionsFragment : BaseFragment(), PickerDialogs.DismissListener {
     /**
      * Dismissing the reminder picker clears the reminder, with 0 meaning none.
      */
-    override fun onPickerDismissed(tag: String, view: View) {
+    override fun onPickerCleared(tag: String, view: View) {
         if (PICKER_TIME_REMINDER == tag) {
             viewModel.workflowInfo.remindTime = 0L // clear remind time
             updateReminderText()

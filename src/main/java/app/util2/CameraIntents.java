@@ -183,6 +183,18 @@ public class CameraIntents {
 	/**
 	 * Start cropping the image at the given file path
 	 */
+	public static void startCamera(Fragment fragment, int requestCode) {
+		startPhotoCapture(fragment, requestCode);
+	}
+
+	public static void cropUri(Context context, Fragment fragment, Uri source) {
+		startCrop(context, fragment, source);
+	}
+
+	public static void cropFile(Context context, Fragment fragment, String filePath) {
+		startCropFromPath(context, fragment, filePath);
+	}
+
 	public static void startCropFromPath(Context context, Fragment fragment, String filePath) {
 		// A null filePath throws NullPointerException from the File constructor.
 		startCrop(context, fragment, Uri.fromFile(new File(filePath)));

@@ -116,6 +116,22 @@ public class DisplayNameUtils {
         return name;
     }
 
+    public static String getName(User user) {
+        return getDisplayName(user);
+    }
+
+    public static String getDisplayNameInBoard(User user, Board board) {
+        return getDisplayNameForContext(user, board);
+    }
+
+    public static String parseFirstName(String name) {
+        return getFirstToken(name);
+    }
+
+    public static String parseLastName(String name) {
+        return getRemainingName(name);
+    }
+
     public static String getShortName(BoardUser user) {
         return getUserShortName(user);
     }

@@ -839,6 +839,26 @@ public class TransactionMessages {
         return SignatureFormatter.getFileName(feed);
     }
 
+    public static MediaItem getComment(Feed feed) {
+        return getAttachedRecord(feed);
+    }
+
+    public static String getPartyAction(Feed feed, int type) {
+        return getPartyName(feed, type);
+    }
+
+    public static String getActorFullName(Feed feed) {
+        return DisplayNameUtils.getActorFullName(feed);
+    }
+
+    public static String getActionText(Context context, int transactionType, Feed feed, int action) {
+        return getActionLabel(context, transactionType, feed, action);
+    }
+
+    public static String getRoleDisplayName(Feed feed, String key, int action) {
+        return resolveTemplateVar(feed, key, action);
+    }
+
     public static String getReferenceName(Feed feed) {
         return getCounterpartyLabel(feed);
     }

@@ -26,7 +26,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import com.belrazo.binder.ui.flow.step.NewFlowStepActivity;
+import com.belrazo.mepsdk.chat.AddNewStepActivity;
 import com.belrazo.binder.ui.vo.BinderWorkflowVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
@@ -206,7 +206,7 @@ public class WorkflowUtil {
         flowVo.copyFrom(workflow);
         Parcelable binderWorkflowParcelable = ParcelUtil.wrap(flowVo);
         newArgs.putParcelable("BinderWorkflowVO", binderWorkflowParcelable);
-        ctx.startActivity(NewFlowStepActivity.createIntent(ctx, newArgs));
+        ctx.startActivity(AddNewStepActivity.Companion.createIntent(ctx, newArgs));
     }
 
     public static boolean canEditFlow(Workflow flow) {

@@ -2,7 +2,7 @@ package app.workflow
 
 import app.meets.MeetListViewModel
 import app.model2.Binder2
-import ra.Resource
+import resource.Resource
 
 internal class CompletedObserverTwo(private val meetListViewModel: MeetListViewModel) :
     (Resource<List<Binder2?>?>) -> Unit {

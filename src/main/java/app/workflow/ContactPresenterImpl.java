@@ -179,7 +179,7 @@ public class ContactPresenterImpl implements ContactPresenter {
     public void init(Object object) {
         this.pendingRequests = new BinderController();
         this.inviteTask = new UserRelationInteractorImpl();
-        this.inviteTask.sendRequest(AppContext.getContext(), null);
+        this.inviteTask.sendRequest(AppContext.getSdkClient(), null);
         this.sessionManager = MepCoreManager.getInstance().getMediaStatus();
         if (object instanceof UserBinder) {
             this.userBinder = (UserBinder) object;

@@ -92,12 +92,12 @@ import com.belrazo.mepsdk.timeline.ChatUtils;
 import com.belrazo.util.Log;
 import com.belrazo.util.MXKtxKt;
 
-import d5.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import e.a_2;
-import e.c_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
-import f.j_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.interactor.Callback;
 
@@ -319,11 +319,11 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             // is blocked once the active count reaches the limit. With a limit of 50, 50 active
             // members show the dialog and 49 let the accept through.
             if(max >= 1 && max <= activeUsersNum) {
-                new b_2(requireContext())
-                        .r(StringRes.You_reached_the_limit)
-                        .D(getString(StringRes.You_ve_reached_the_Board_user_limit_for_this_conversation, activeUsersNum, max))
+                new MaterialAlertDialogBuilder(requireContext())
+                        .setTitle(StringRes.You_reached_the_limit)
+                        .setMessage(getString(StringRes.You_ve_reached_the_Board_user_limit_for_this_conversation, activeUsersNum, max))
                         .setPositiveButton(StringRes.OK, null)
-                        .s();
+                        .show();
             } else {
                 presenter.acceptMember(user);
             }
@@ -442,8 +442,8 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             activity.setSupportActionBar(toolbar);
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.s(false);
-                ab.u(false);
+                ab.setDisplayHomeAsUpEnabled(false);
+                ab.setDisplayShowHomeEnabled(false);
                 // The options menu is requested only when a support action bar exists.
                 setHasOptionsMenu(true);
             }
@@ -454,7 +454,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         coverSecondaryAlt = view.findViewById(ViewIds2.coverSecondaryAlt);
 
         appBar = view.findViewById(ViewIds2.toolbar_layout);
-        appBar.d(this);
+        appBar.addOnOffsetChangedListener(this);
         backButton = view.findViewById(ViewIds2.back);
         renameButton = view.findViewById(ViewIds2.rename);
 
@@ -546,7 +546,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         scrollHelper = KeyboardVisibilityHelper.attach(getHostActivity(), new KeyboardVisibilityHelper.KeyboardVisibilityListener() {
             @Override
             public void onKeyboardHidden(int statusHeight) {
-                scrollView.V(0, savedScrollY);
+                scrollView.scrollTo(0, savedScrollY);
             }
 
             @Override
@@ -670,7 +670,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             // The label and snackbar reflect the binder's current archive flag.
             favoriteButton.setText(binder.isArchived() ? StringRes.Unarchive_conversation : StringRes.Archive_conversation);
             ToastUtil.makeSnackbar(getView(), binder.isArchived() ?
-                    StringRes.This_conversation_has_been_Unarchived : StringRes.This_conversation_has_been_Archived, 0).a0();
+                    StringRes.This_conversation_has_been_Unarchived : StringRes.This_conversation_has_been_Archived, 0).show();
         }
     }
 
@@ -716,17 +716,17 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         if (action == 100) {
             Snackbar.make(rootView,
                     StringRes.New_Member_s_added_,
-                    Snackbar.LENGTH_SHORT).a0();
+                    Snackbar.LENGTH_SHORT).show();
         } else if (action == 110) {
-            new b_2(requireContext())
-                    .r(StringRes.You_reached_the_limit)
-                    .g(StringRes.You_ve_reached_the_Board_user_limit_for_this_conversation_)
+            new MaterialAlertDialogBuilder(requireContext())
+                    .setTitle(StringRes.You_reached_the_limit)
+                    .setMessage(StringRes.You_ve_reached_the_Board_user_limit_for_this_conversation_)
                     .setPositiveButton(StringRes.OK, null)
-                    .s();
+                    .show();
         } else if (action == 200) {
             Snackbar.make(rootView,
                     StringRes.Member_s_removed,
-                    Snackbar.LENGTH_SHORT).a0();
+                    Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -859,11 +859,11 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
      * Activity result launchers are registered as field initializers. AndroidX requires
      * registration before the fragment is created.
      */
-    private final c_2<Intent> mResendInvitedLauncher = registerForActivityResult(
-            new j_2(), this::onResendResult);
+    private final ActivityResultLauncher<Intent> mResendInvitedLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), this::onResendResult);
 
-    private final c_2<Intent> mSendRequestLauncher = registerForActivityResult(
-            new j_2(), this::onSendRequestResult);
+    private final ActivityResultLauncher<Intent> mSendRequestLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), this::onSendRequestResult);
 
     @Override
     public void onModeClick(View v, int type) {
@@ -880,10 +880,10 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         showReasonTooltip(v, null);
     }
 
-    private void onResendResult(a_2 result) {
+    private void onResendResult(ActivityResult result) {
         Log.d(TAG, "mResendInvitedLauncher result={}", result);
-        if (result.c() == Activity.RESULT_OK) {
-            Intent data = result.b();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             if (data != null) {
                 if (resendPopup != null) {
                     // A missing extra counts as failure. Success sets status 200 and anything else
@@ -896,16 +896,16 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         }
     }
 
-    private void onSendRequestResult(a_2 result) {
+    private void onSendRequestResult(ActivityResult result) {
         Log.d(TAG, "mSendRequestLauncher result={}", result);
-        if (result.c() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Button anchor = null;
             if (resendPopup != null) {
                 anchor = resendPopup.actionButton;
             }
-            Intent data = result.b();
+            Intent data = result.getData();
             String reason = null;
-            if (result.b() != null) {
+            if (result.getData() != null) {
                 reason = data.getStringExtra("reason_to_connect");
             }
             // An empty reason is passed on as null, so the presenter never receives an empty
@@ -1035,11 +1035,11 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     private void showNotAllowedAlert() {
-        new b_2(requireContext())
-                .r(StringRes.Only_owner_s_can_remove_owner_s)
-                .g(StringRes.Only_owner_s_can_remove_owner_s_message)
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(StringRes.Only_owner_s_can_remove_owner_s)
+                .setMessage(StringRes.Only_owner_s_can_remove_owner_s_message)
                 .setPositiveButton(StringRes.OK, null)
-                .s();
+                .show();
     }
 
     private void updateArchiveState() {
@@ -1055,47 +1055,47 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
 
     private void showArchiveAlert() {
         Log.d(TAG, "showArchiveQuestionAlert: ");
-        b_2 builder = new b_2(requireContext());
-        builder.r(StringRes.You_Can_Unarchive_Anytime);
-        builder.g(presenter.isRestricted() ?
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(StringRes.You_Can_Unarchive_Anytime);
+        builder.setMessage(presenter.isRestricted() ?
                 StringRes.This_conversation_will_be_unarchived : StringRes.This_conversation_will_be_archived);
         builder.setPositiveButton(StringRes.OK, ConversationSettingsFragment::noOpClick);
-        builder.s();
+        builder.show();
     }
 
     private void showLeaveAlert() {
         // The whole confirm label is coloured with the critical colour.
         SpannableString critical = new SpannableString(getString(StringRes.Leave));
-        critical.setSpan(new ForegroundColorSpan(c5.a_2.b(requireContext(), ColorRes.colorCritical, 0)),
+        critical.setSpan(new ForegroundColorSpan(com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.colorCritical, 0)),
                 0, critical.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        new b_2(requireContext())
-                .r(StringRes.Leave_Conversation)
-                .g(StringRes.You_have_the_board_member_s_)
-                .o(critical, this::onLeaveConfirmed)
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(StringRes.Leave_Conversation)
+                .setMessage(StringRes.You_have_the_board_member_s_)
+                .setPositiveButton(critical, this::onLeaveConfirmed)
                 .setNegativeButton(StringRes.CANCEL, null)
-                .s();
+                .show();
     }
 
     private void showRemoveAlert() {
         SpannableString critical = new SpannableString(getString(StringRes.Delete));
-        critical.setSpan(new ForegroundColorSpan(c5.a_2.b(requireContext(), ColorRes.colorCritical, 0)),
+        critical.setSpan(new ForegroundColorSpan(com.google.android.material.color.MaterialColors.getColor(requireContext(), ColorRes.colorCritical, 0)),
                 0, critical.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        new b_2(requireContext())
-                .r(StringRes.Delete_Conversation)
-                .g(StringRes.You_have_the_board_member_s_message)
-                .o(critical, this::onDeleteConfirmed)
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(StringRes.Delete_Conversation)
+                .setMessage(StringRes.You_have_the_board_member_s_message)
+                .setPositiveButton(critical, this::onDeleteConfirmed)
                 .setNegativeButton(StringRes.CANCEL, null)
-                .s();
+                .show();
     }
 
     private void showCannotRemoveAlert() {
-        new b_2(requireContext())
-                .r(StringRes.Cannot_Remove_Member)
-                .g(StringRes.Other_Members_needed_to_remove_yourself)
+        new MaterialAlertDialogBuilder(requireContext())
+                .setTitle(StringRes.Cannot_Remove_Member)
+                .setMessage(StringRes.Other_Members_needed_to_remove_yourself)
                 .setPositiveButton(StringRes.OK, null)
-                .s();
+                .show();
     }
 
     private void showRenameDialog() {
@@ -1107,14 +1107,14 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // Selecting all text lets typing replace the current title.
         edit.selectAll();
 
-        new b_2(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(MXKtxKt.capitalizeSentence(getString(StringRes.Rename)))
                 .setView(content)
                 .setPositiveButton(StringRes.RENAME,
                         (dialog, which) -> onRenameConfirmed(edit, dialog, which))
                 .setNegativeButton(StringRes.CANCEL,
                         (dialog, which) -> onRenameCancelled(edit, dialog, which))
-                .s();
+                .show();
     }
 
     private void onVisibilityClicked(boolean busy, View view) {
@@ -1483,11 +1483,11 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
                 return;
             }
         }
-        new b_2(requireContext())
-                .D(getString(StringRes.Are_you_sure_you_want_to_remove_s, DisplayNameUtils.getUserDisplayName(member)))
+        new MaterialAlertDialogBuilder(requireContext())
+                .setMessage(getString(StringRes.Are_you_sure_you_want_to_remove_s, DisplayNameUtils.getUserDisplayName(member)))
                 .setPositiveButton(StringRes.Remove, (dialog, which) -> removeSelectedMember(member, dialog, which))
                 .setNegativeButton(StringRes.Cancel, null)
-                .s();
+                .show();
     }
 
     private void openMemberProfile(BoardUser user) {
@@ -1541,9 +1541,9 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             if (presenter.isAddMemberExtended()) {
                 addMemberButton.setText(binder != null && binder.isExternal()
                         ? StringRes.AddBoard : StringRes.Member);
-                addMemberButton.x();
+                addMemberButton.extend();
             } else {
-                addMemberButton.E();
+                addMemberButton.shrink();
             }
         } else {
             addMemberButton.setVisibility(View.GONE);

@@ -1,7 +1,7 @@
 package app.workflow
 
-import util.StringUtils
-import core.SdkContext
+import com.belrazo.util.StringUtils
+import core.AppContext
 import app.interactor.BinderController
 import app.interactor.BinderRepository
 import app.interactor.BinderRepository.BinderEventListener
@@ -37,7 +37,7 @@ class InvitationPresenterImpl : InvitationPresenter {
         // The relation interactor sends its request with the SDK context at bind time, before any
         // view is attached.
         mUserRelationInteractor = UserRelationInteractorImpl().also { interactor ->
-            interactor.sendRequest(SdkContext.getContext(), null)
+            interactor.sendRequest(AppContext.getSdkClient(), null)
         }
     }
 

@@ -34,7 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.util.array.b_2;
+import androidx.collection.ArraySet;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -566,7 +566,7 @@ class MemberListPresenter implements ConversationSettingsPresenter2, BinderRepos
         if (lastWorkflow == null) {
             return Collections.emptyList();
         }
-        final b_2<String> ids = new b_2<>();
+        final ArraySet<String> ids = new ArraySet<>();
         for (final WorkflowStep step : lastWorkflow.getFilteredSteps()) {
             for (final BoardUser user : step.getAssignees()) {
                 ids.add(user.getDisplayName());

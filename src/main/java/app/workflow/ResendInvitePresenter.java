@@ -138,7 +138,7 @@ public class ResendInvitePresenter implements ContactPresenter {
         this.manager = userRelationInteractorImpl;
         // The manager is set up even when obj is not a BinderInfo, in which case binder keeps its
         // previous value.
-        userRelationInteractorImpl.sendRequest(AppContext.getContext(), null);
+        userRelationInteractorImpl.sendRequest(AppContext.getSdkClient(), null);
         if (obj instanceof BinderInfo) {
             this.binder = (BinderInfo) obj;
         }

@@ -94,7 +94,7 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
     public void setBinder(BinderInfo binderInfo) {
         this.binder = binderInfo;
         this.manager = new UserRelationInteractorImpl();
-        this.manager.sendRequest(AppContext.getContext(), null);
+        this.manager.sendRequest(AppContext.getSdkClient(), null);
     }
 
     public void attachView(StartConversationCardView view) {

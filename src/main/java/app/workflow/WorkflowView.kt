@@ -12,7 +12,7 @@ interface WorkflowView : BaseView {
     /**
      * Gets the binder listener's failure code and message, or 404 when the template is deleted.
      */
-    fun showError(code: Int, message: String)
+    override fun showError(code: Int, message: String)
 
-    fun showLoading()
+    override fun showLoading()
 }

@@ -82,7 +82,7 @@ public class BinderFeedPresenter
             binder.markAsRead3(null);
         }
         if (binder != null) {
-            Analytics.getInstance().trackBoardId(binder.getBoardId());
+            Analytics.getInstance().track("binder_read", binder.getBoardId());
         }
     }
 
@@ -119,7 +119,7 @@ public class BinderFeedPresenter
                 if (fi.getUri() != null) {
                     mediaUploader.uploadUriFile(null, folder, fi.getUri(), paths, false, null, resultCallback);
                 } else if (!TextUtils.isEmpty(fi.getPath())){
-                    mediaUploader.uploadResourceFile2(null, folder, fi.getPath(), paths, false, null, resultCallback);
+                    mediaUploader.uploadUriFile(null, folder, Uri.fromFile(new java.io.File(fi.getPath())), paths, false, null, resultCallback);
                 }
             }
 
@@ -144,7 +144,7 @@ public class BinderFeedPresenter
         fileManager.listFiles(folder, new ResultCallback<List<Document2>>() {
             @Override
             public void onSuccess(List<Document2> files) {
-                callback.onSuccess(FilePermissions.withFolderPrefix(path, files));
+                callback.onSuccess(FilePermissions.makeUniqueName(path, files));
             }
 
             @Override
@@ -408,7 +408,7 @@ public class BinderFeedPresenter
                     if (data.uri != null) {
                         mediaUploader.uploadUriFile(null, targetFolder, data.uri, subFolderId, false, null, resultCallback);
                     } else if (!TextUtils.isEmpty(data.path)) {
-                        mediaUploader.uploadResourceFile2(null, targetFolder, data.path, subFolderId, false, null, resultCallback);
+                        mediaUploader.uploadUriFile(null, targetFolder, Uri.fromFile(new java.io.File(data.path)), subFolderId, false, null, resultCallback);
                     }
                 }
             }
@@ -461,7 +461,7 @@ public class BinderFeedPresenter
     }
 
     @Override
-    public void onFeedsReplaced(List<Feed> feeds) {
+    public void onUpdated(List<Feed> feeds) { // feeds changed: shown again as they are
         releaseBinder();
         if (view != null) {
             view.showFiles(feeds);
@@ -469,7 +469,7 @@ public class BinderFeedPresenter
     }
 
     @Override
-    public void onFeedsAdded(List<Feed> feeds) {
+    public void onRemoved(List<Feed> feeds) {
         if (view != null) {
             view.showRemovedFiles(feeds);
         }
@@ -479,7 +479,7 @@ public class BinderFeedPresenter
     }
 
     @Override
-    public void onFeedsUpdated(List<Feed> feeds) {
+    public void onLoaded(List<Feed> feeds) { // new feeds (also the first load, after onStart)
         releaseBinder();
         // The incoming list is filtered in place before the view gets it.
         List<Feed> filteredFeeds = filterFeeds(feeds);
@@ -564,7 +564,7 @@ public class BinderFeedPresenter
     }
 
     @Override
-    public void onBinderTooManyFeeds() {
+    public void onStart() {
         Log.d(TAG, "onBinderTooManyFeeds");
     }
 
@@ -591,7 +591,7 @@ public class BinderFeedPresenter
      * file manager and uploader are bound to it.
      */
     @Override
-    public void attachBinder(UserBinder binder) {
+    public void initialize(UserBinder binder) {
         this.binder = binder;
         feedManager = new FeedLoaderImpl();
         binderInfo = new Board();
@@ -631,7 +631,7 @@ public class BinderFeedPresenter
     }
 
     @Override
-    public void editComment(Feed feed, String message) {
+    public void onFileRenamed(Feed feed, String message) {
         if (feedManager != null) {
             String originMsg = message;
             // Apply every replacement pair; the original text is only sent when something changed

@@ -52,6 +52,9 @@ import app.call.util.ShakeAnimator;
  * counts back through onCountChanged.
  */
 public class SearchFragment extends MvpFragment<SearchPresenterContract> implements SearchResultsView, ServiceRequestAdapter.OnCountChangedListener {
+    /** The form for a new service request (not written yet). */
+    private static final String NEW_REQUEST_FRAGMENT = "app.binder.feed.NewRequestFragment";
+
 
     public static final String TAG = "c0";
 
@@ -137,8 +140,15 @@ public class SearchFragment extends MvpFragment<SearchPresenterContract> impleme
             searchView.clearFocus();
         }
 
+        // The new-request form is opened by name; until it is written, the button only logs.
+        try {
+            Class.forName(NEW_REQUEST_FRAGMENT);
+        } catch (ClassNotFoundException e) {
+            Log.w(TAG, "onFabClick: {} is not available", NEW_REQUEST_FRAGMENT);
+            return;
+        }
         FragmentNavigator.startFragment(getContext(), Navigator.getActivityClass(8),
-                NewRequestFragment.class.getName(), null, NewRequestFragment.TAG);
+                NEW_REQUEST_FRAGMENT, null, NEW_REQUEST_FRAGMENT);
     }
 
     private void onSortClick(View view) {
@@ -351,7 +361,7 @@ public class SearchFragment extends MvpFragment<SearchPresenterContract> impleme
             searchView.setBackground(AndroidUtils.createSearchViewBackground(wrapper));
             if (FeatureConfig.isEnabled()) {
                 ShakeAnimator animator = new ShakeAnimator();
-                animator.apply(searchView);
+                animator.start(searchView);
             }
         } else {
             rootView = inflater.inflate(LayoutRes.fragment_service_requests, container, false);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import app.callbacks.UserSession;
+import core.AppContext;
 
 import app.model2.UserBinder;
 
@@ -102,7 +102,7 @@ public class SearchPresenter implements SearchPresenterContract, ChangeListener<
 
     @Override
     public void loadItems(Void aVoid) {
-        this.repository = new BoardSyncAdapter(UserSession.getCurrentUser());
+        this.repository = new BoardSyncAdapter(AppContext.getSdkClient());
         this.repository.addListener(this);
     }
 

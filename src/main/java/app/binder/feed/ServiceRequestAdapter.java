@@ -37,7 +37,7 @@ import java.util.List;
 
 import core.AppContext;
 
-import app.model2.Binder2;
+import app.model2.UserBinder;
 import app.model2.TemplateEntity;
 
 import app.util2.BinderUtil;
@@ -57,6 +57,11 @@ import app.util.StringUtils;
  * matches.
  */
 public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private static final String TAG = "ServiceRequestAdapter";
+    /** The service request's page (its files), made by name: app.binder.feed.ServiceRequestFragment. */
+    private static final String SR_PAGE_CLASS = "app.binder.feed.ServiceRequestFragment";
+    private static final String SR_PAGE_TAG = "k";
+
 
     /**
      * Reports a count after each rebuild. This is the size of allItems, or the number of matches
@@ -75,21 +80,21 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * allItems keeps every item in the chosen sort order. Adapter positions index displayItems,
      * never allItems.
      */
-    private List<Binder2> allItems = new ArrayList<>();
-    private List<Binder2> displayItems = new ArrayList<>();
+    private List<UserBinder> allItems = new ArrayList<>();
+    private List<UserBinder> displayItems = new ArrayList<>();
     private List<TemplateEntity> channels = new ArrayList<>();
 
     /**
      * Time orders use the last feed timestamp. Activity orders use the reopen time, or the created
      * time when the reopen time is 0.
      */
-    private final Comparator<Binder2> descByTime = (item1, item2) -> compareTimeDesc(item1, item2);
+    private final Comparator<UserBinder> descByTime = (item1, item2) -> compareTimeDesc(item1, item2);
 
-    private final Comparator<Binder2> ascByTime = (item1, item2) -> compareTimeAsc(item1, item2);
+    private final Comparator<UserBinder> ascByTime = (item1, item2) -> compareTimeAsc(item1, item2);
 
-    private final Comparator<Binder2> descByActivity = (item1, item2) -> compareActivityDesc(item1, item2);
+    private final Comparator<UserBinder> descByActivity = (item1, item2) -> compareActivityDesc(item1, item2);
 
-    private final Comparator<Binder2> ascByActivity = (item1, item2) -> compareActivityAsc(item1, item2);
+    private final Comparator<UserBinder> ascByActivity = (item1, item2) -> compareActivityAsc(item1, item2);
 
     public ServiceRequestAdapter(Context context) {
         this.context = context;
@@ -130,13 +135,13 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Returns -1, 0 or 1 by comparing, so no difference of two longs is narrowed to int.
      */
-    private static int compareTimeDesc(Binder2 item1, Binder2 item2) {
+    private static int compareTimeDesc(UserBinder item1, UserBinder item2) {
         long time1 = item1.getLastFeedTimestamp();
         long time2 = item2.getLastFeedTimestamp();
         return time1 > time2 ? -1 : ((time1 == time2) ? 0 : 1);
     }
 
-    private static int compareTimeAsc(Binder2 item1, Binder2 item2) {
+    private static int compareTimeAsc(UserBinder item1, UserBinder item2) {
         long time1 = item1.getLastFeedTimestamp();
         long time2 = item2.getLastFeedTimestamp();
         return time1 < time2 ? -1 : ((time1 == time2) ? 0 : 1);
@@ -146,13 +151,13 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * A reopen time of 0 falls back to the created time. For example, reopened 700 vs. not
      * reopened but created 500 compares 700 against 500, so the reopened item sorts first.
      */
-    private static int compareActivityDesc(Binder2 item1, Binder2 item2) {
+    private static int compareActivityDesc(UserBinder item1, UserBinder item2) {
         long activity1 = item1.getReopenTime() == 0 ? item1.getCreatedTime() : item1.getReopenTime();
         long activity2 = item2.getReopenTime() == 0 ? item2.getCreatedTime() : item2.getReopenTime();
         return activity1 > activity2 ? -1 : ((activity1 == activity2) ? 0 : 1);
     }
 
-    private static int compareActivityAsc(Binder2 item1, Binder2 item2) {
+    private static int compareActivityAsc(UserBinder item1, UserBinder item2) {
         long activity1 = item1.getReopenTime() == 0 ? item1.getCreatedTime() : item1.getReopenTime();
         long activity2 = item2.getReopenTime() == 0 ? item2.getCreatedTime() : item2.getReopenTime();
         return activity1 < activity2 ? -1 : ((activity1 == activity2) ? 0 : 1);
@@ -181,7 +186,7 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * The given list is copied into allItems. channels is emptied and then refilled only by the
      * retrieveChannels3 callback.
      */
-    public void setItems(List<Binder2> items) {
+    public void setItems(List<UserBinder> items) {
         allItems.clear();
         allItems.addAll(items);
         channels.clear();
@@ -189,14 +194,14 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 .retrieveChannels3(MyProfileInteractorImpl.getInstance().getAvatarUrl(), new ResultCallback<List<TemplateEntity>>() {
                     @Override
                     public void onSuccess(List<TemplateEntity> items) {
-                        Log.d(CallEvents.TAG, "retrieveSRChannels: ");
+                        Log.d(TAG, "retrieveSRChannels: ");
                         if (items != null)
                             channels.addAll(items);
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMessage) {
-                        Log.e(CallEvents.TAG, "retrieveSRChannels: errorCode={}, message={}", errorCode, errorMessage);
+                        Log.e(TAG, "retrieveSRChannels: errorCode={}, message={}", errorCode, errorMessage);
                     }
                 });
         Collections.sort(channels, ServiceRequestComparators.BY_SEQUENCE);
@@ -247,7 +252,7 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ItemViewHolder) {
-            Binder2 item = displayItems.get(position);
+            UserBinder item = displayItems.get(position);
             ItemViewHolder vh = (ItemViewHolder) holder;
             // A disabled adapter draws rows at half opacity.
             vh.container.setAlpha(enabled ? 1.0f : 0.5f);
@@ -278,8 +283,9 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             base.setItemId(String.format("00000000-0000-0000-0000-%012d", channelSeq));
             int index = channels.indexOf(base);
             String[] colors = ColorPalette.TYPE_COLORS;
-            // The palette index wraps around. For example, index 9 with 8 colors picks colors[1].
-            String color = colors[index % colors.length];
+            // The palette index wraps around. For example, index 9 with 8 colors picks colors[1];
+            // a channel not found (-1) gets the last colour.
+            String color = colors[Math.floorMod(index, colors.length)];
             vh.typeBadge.setTypeColor(Color.parseColor(color));
             vh.typeBadge.setText(base.getName());
             // The color and sequence are captured so the opened page can reuse the same badge.
@@ -311,7 +317,7 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * A nonzero reopen time shows the reopen date with its icon. Otherwise the created date shows
      * and the icon is cleared, since a recycled row may still carry it.
      */
-    private void bindDate(ItemViewHolder vh, Binder2 item) {
+    private void bindDate(ItemViewHolder vh, UserBinder item) {
         long time1 = item.getReopenTime();
         if (time1 != 0) {
             vh.dateText.setCompoundDrawablesWithIntrinsicBounds(AppContext.getDrawable(DrawableIds.ic_reopen), null, null, null);
@@ -331,16 +337,16 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
     }
 
-    private void onItemClick(Binder2 item, String color, long channelSeq, View v) {
+    private void onItemClick(UserBinder item, String color, long channelSeq, View v) {
         openItem(item, color, channelSeq);
     }
 
-    private void openItem(Binder2 item, String color, long channelSeq) {
+    private void openItem(UserBinder item, String color, long channelSeq) {
         if (item.isBoardType100()) {
-            Log.d(CallEvents.TAG, "onBindViewHolder: open flow conversation.");
+            Log.d(TAG, "onBindViewHolder: open flow conversation.");
             (new OpenChat(context, null)).open(item);
         } else {
-            Log.d(CallEvents.TAG, "onBindViewHolder: open service request.");
+            Log.d(TAG, "onBindViewHolder: open service request.");
             MyProfileInteractorImpl.getInstance().setPresenceCallback(isOffLine -> openServiceRequestPage(item, color, channelSeq, isOffLine));
         }
     }
@@ -349,14 +355,14 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Hands the item, badge color and channel sequence to the opened fragment through the Bundle.
      * Always returns null.
      */
-    private static kotlin.Unit openServiceRequestPage(Binder2 item, String color, long channelSeq, Boolean isOffLine) {
+    private static kotlin.Unit openServiceRequestPage(UserBinder item, String color, long channelSeq, Boolean isOffLine) {
         Bundle args = new Bundle();
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(item);
         args.putParcelable("UserBinderVO", ParcelUtil.wrap(vo));
         args.putString("type_badge_color", color);
         args.putLong("type_channel_sequence", channelSeq);
-        FragmentNavigator.showFragment(AppContext.getContext(), Navigator.getTargetClass(8), MeetManager.class.getName(), args, MeetManager.TAG);
+        FragmentNavigator.showFragment(AppContext.getContext(), Navigator.getTargetClass(8), SR_PAGE_CLASS, args, SR_PAGE_TAG);
         return null;
     }
 
@@ -371,7 +377,7 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         Boolean srTip = (Boolean) Preferences.get(AppContext.getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getOrgId() + "FIRST_TIME_CREATE_SR_TIP_FLAG ", true);
         if (srTip) {
             // An item without id is shown as the tip row.
-            displayItems.add(0, new Binder2());
+            displayItems.add(0, new UserBinder());
         }
         // The reported count excludes the tip row.
         if (listener != null) {
@@ -387,7 +393,7 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void filterItems(String text) {
         if (!StringUtils.isEmpty(text)) {
             // Start the searching.
-            for (Binder2 item : allItems) {
+            for (UserBinder item : allItems) {
                 if (BinderUtil.getMeetTitle(item).toLowerCase().contains(text.toLowerCase())) {
                     displayItems.add(item);
                 } else if (item.getInnerBoard().getDescription().toLowerCase().contains(text.toLowerCase())) {

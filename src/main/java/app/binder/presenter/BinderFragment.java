@@ -135,6 +135,8 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
     private boolean mBinderUpToDate = false;
     private ObjectTask objectTask = null;
     private ChatController chatController;
+    /** The binder this screen shows (from the "UserBinderVO" argument). */
+    protected UserBinder binder;
     /**
      * This task is cancelled in onStop and in onBinderUpToDate, so a scheduled retry never fires
      * after the fragment stops or once the binder is known to be current.
@@ -903,7 +905,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
     @Override
     public void openItemWithFlag(TaskEntity entity, boolean anchor) {
         if (chatController != null && chatController.getTodos() != null) {
-            chatController.getTodos().onTodoClicked(null, new TodoImpl(entity));
+            chatController.getTodos().onCallback(null, new TodoImpl(entity));
             return;
         }
         openTodoOrFlow(entity, anchor);
@@ -1058,7 +1060,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
         // A registered close listener takes precedence. Otherwise the host finishes only if it is
         // alive, not already finishing, and finish_on_deleted allows it, which it does by default.
         if (chatController != null && chatController.getClosed() != null) {
-            chatController.getClosed().onClosed(null);
+            chatController.getClosed().emit(null);
         } else if (AndroidUtils.isActivityAlive(getHostActivity()) && !getHostActivity().isFinishing() && finishOnDeleted()) {
             getHostActivity().finish();
         }

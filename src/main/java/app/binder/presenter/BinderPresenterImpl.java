@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.workspace.MepCoreManager;
 import app.workspace.ObjectListener;
 
-import app.mvp.BasePresenter;
+import ui.callback.BasePresenter;
 
 import com.belrazo.meetsdk.ApiCallback;
 
@@ -107,12 +107,12 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
         // read-only. The same rule is recomputed from mBinderInfo once the binder is loaded.
         mView.setRefreshing(MepCoreManager.getInstance().getOrgConfig().isFeatureEnabled() &&
                 !BinderUtil.isReadOnlyBinder(mUserBinder));
-        mView.showLoading2();
+        mView.showLoading();
         // The chat controller comes from ObjectCache under this binder's id. When it is absent, no
         // chat handler is set and member changes produce no chat events.
         mChatController = (ChatController) ObjectCache.getInstance().get(mUserBinder.getBinderId(), "ChatController");
         if (mChatController != null) {
-            super.setChatHandler(mChatController.getChatHandler());
+            super.setChatHandler(mChatController.getChatItems());
         }
         super.setGeotagListener(MepClientDelegate.getGeotagListener());
         BinderUtil.prepareBinder(mUserBinder);
@@ -210,7 +210,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
             return;
         }
         if (mView != null) {
-            mView.showLoading2();
+            mView.showLoading();
         }
         MeetManager.getInstance().joinMeet(binder.getMeetId(), new MeetManager.JoinMeetCallback() {
             @Override
@@ -350,7 +350,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
         TodoItem todo = (TodoItem) event.getObject();
         if (todo != null) {
             if (mView != null) {
-                mView.showTodo(todo);
+                mView.showDetail(todo);
             }
         }
     }
@@ -373,7 +373,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
             }
         }
         if (mChatController != null && mChatController.getChatItems() != null) {
-            mChatController.getChatItems().notifyChanges(buildMemberEvents(items, ChatItem.ChangeType.LEFT));
+            mChatController.getChatItems().emit(buildMemberEvents(items, ChatItem.ChangeType.LEFT));
         }
         // In a conversation with fewer than two remaining members the peer is cleared. The
         // individual-binder check in updateCallButton() then finds no peer and hides the call
@@ -407,7 +407,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
         }
         // items may be null here. buildMemberEvents() turns that into an empty event list.
         if (mChatController != null && mChatController.getChatItems() != null) {
-            mChatController.getChatItems().notifyChanges(buildMemberEvents(items, ChatItem.ChangeType.UPDATED));
+            mChatController.getChatItems().emit(buildMemberEvents(items, ChatItem.ChangeType.UPDATED));
         }
     }
 
@@ -492,7 +492,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
         // and counted again in the title size.
         members.addAll(items);
         if (mChatController != null && mChatController.getChatItems() != null) {
-            mChatController.getChatItems().notifyChanges(buildMemberEvents(items, ChatItem.ChangeType.JOINED));
+            mChatController.getChatItems().emit(buildMemberEvents(items, ChatItem.ChangeType.JOINED));
         }
         if (mView != null) {
             updateCallButton();

@@ -86,4 +86,10 @@ public interface MemberListView extends BaseView {
     void setTimestamp(long timestamp);
 
     void showEmptyState();
+
+    /** A call started from this binder ended: the screen drops its call banner. */
+    void handleCallEnded();
+
+    /** The badge count of the binder was reset (0) or set. */
+    void setErrorCode(int code);
 }

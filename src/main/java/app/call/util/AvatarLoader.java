@@ -128,7 +128,7 @@ public class AvatarLoader {
             }
         };
         if (TextUtils.isEmpty(domain)) {
-            MepCoreManager.getInstance().getPushManager().fetchCurrentGroup(log);
+            MepCoreManager.getInstance().getPushManager().loadCurrentGroup(log);
         } else {
             MepCoreManager.getInstance().getPushManager().fetchGroup(domain, log);
         }

@@ -212,7 +212,7 @@ public class TextMessageFlowDetailsFragment extends
             supportActivity.setSupportActionBar(extToolbar);
             actionBar = supportActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // Title and subtitle stay blank until onRefreshState fills them.
                 actionBar.C(" ");
                 actionBar.A(" ");

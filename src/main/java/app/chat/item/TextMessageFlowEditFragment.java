@@ -151,7 +151,7 @@ public class TextMessageFlowEditFragment extends BaseFragment {
             supportActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = supportActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(v -> onBackClicked(v));

@@ -46,7 +46,7 @@ import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.ResponseData;
 
-import app.interactor.Callback;
+import app.sdk.Callback;
 import api.ChatTabType;
 
 import app.util2.DisplayNameUtils;

@@ -1,7 +1,7 @@
 package app.comment.ui;
 
 import app.actionobject.AbsFlowDetailsPresenter;
-import app.emoticon.EmoticonMap;
+import format.ReplacementMap;
 import app.interactor.BinderPageCallbacks;
 import app.interactor.BinderPageService;
 import app.interactor.BinderPageServiceImpl;
@@ -153,7 +153,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
         String original;
         // Replace emoticon codes; the original text is kept only when something was replaced
         if (!TextUtils.isEmpty(text)) {
-            Iterator<Map.Entry<String, String>> it = EmoticonMap.getEmoticons().entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = ReplacementMap.getReplacements().entrySet().iterator();
             replaced = text;
             while (it.hasNext()) {
                 Map.Entry<String, String> next = it.next();
@@ -229,7 +229,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
             String original;
             // Replace emoticon codes; the original text is kept only when something was replaced
             if (!TextUtils.isEmpty(text)) {
-                Iterator<Map.Entry<String, String>> it = EmoticonMap.getEmoticons().entrySet().iterator();
+                Iterator<Map.Entry<String, String>> it = ReplacementMap.getReplacements().entrySet().iterator();
                 replaced = text;
                 while (it.hasNext()) {
                     Map.Entry<String, String> next = it.next();
@@ -306,7 +306,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
             String original;
             // Replace emoticon codes; the original text is kept only when something was replaced
             if (!TextUtils.isEmpty(text)) {
-                Iterator<Map.Entry<String, String>> it = EmoticonMap.getEmoticons().entrySet().iterator();
+                Iterator<Map.Entry<String, String>> it = ReplacementMap.getReplacements().entrySet().iterator();
                 replaced = text;
                 while (it.hasNext()) {
                     Map.Entry<String, String> next = it.next();

@@ -27,7 +27,7 @@ class AddNewStepActivity : BaseActivity() {
         EventBus.getDefault().register(this)
         val toolbar = findViewById<MaterialToolbar>(ViewIds2.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { view: View ->
             onNavigationClick(
                 view
@@ -35,7 +35,7 @@ class AddNewStepActivity : BaseActivity() {
         }
         // Adds the fragment only when the container holds none. After recreation the existing
         // fragment is kept rather than stacked again.
-        if (supportFragmentManager.k0(ViewIds2.fragment_container) == null) {
+        if (supportFragmentManager.findFragmentById(ViewIds2.fragment_container) == null) {
             val fragment: Fragment = AddStepFragment()
             val args = Bundle()
             // Every launch extra is passed on. Add-step mode is then forced on, overriding any
@@ -44,7 +44,7 @@ class AddNewStepActivity : BaseActivity() {
             args.putBoolean("arg_add_step_mode", true)
             fragment.arguments = args
 
-            supportFragmentManager.q().b(ViewIds2.fragment_container, fragment).j()
+            supportFragmentManager.beginTransaction().add(ViewIds2.fragment_container, fragment).commit()
         }
     }
 

@@ -75,7 +75,7 @@ public class DuplicateConversationActivity extends BaseActivity implements Membe
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Keeps the toolbar's first navigation icon, because onCreateOptionsMenu later replaces it
@@ -101,9 +101,9 @@ public class DuplicateConversationActivity extends BaseActivity implements Membe
             // Set the passed parameters to fragments.
             Bundle args = getIntent().getExtras();
             memberListFragment.setArguments(args);
-            FragmentTransaction transaction = getSupportFragmentManager().q();
-            transaction.b(ViewIds.fragmentContainer, memberListFragment);
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(ViewIds.fragmentContainer, memberListFragment);
+            transaction.commit();
             chatFragment = memberListFragment;
             memberListFragment.setSearchListener(this);
         }
@@ -188,10 +188,10 @@ public class DuplicateConversationActivity extends BaseActivity implements Membe
 
     private void showAlertDialog(int titleRes, int messageRes, int buttonRes) {
         AlertDialogBuilder builder = new AlertDialogBuilder(this);
-        builder.r(titleRes)
-                .g(messageRes)
+        builder.setTitle(titleRes)
+                .setMessage(messageRes)
                 .setPositiveButton(buttonRes, (dialog, which) -> onDialogConfirmed(dialog, which));
-        builder.s();
+        builder.show();
     }
 
     /**

@@ -27,8 +27,6 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.ActionTextView;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
 
-import phone.Conversation;
-
 import app.util2.StringUtils;
 
 /**
@@ -65,7 +63,7 @@ public class InviteViaEmailActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
@@ -94,7 +92,7 @@ public class InviteViaEmailActivity extends BaseActivity {
         // Done state.
         if (inputType == 1) {
             if (actionBar != null) {
-                actionBar.B(StringRes.inviteViaEmailTitle);
+                actionBar.setTitle(StringRes.inviteViaEmailTitle);
             }
             emailInputLayout.setVisibility(View.VISIBLE);
             phoneInput.setVisibility(View.GONE);
@@ -104,7 +102,7 @@ public class InviteViaEmailActivity extends BaseActivity {
             new Handler().postDelayed(this::focusEmailInput, 500);
         } else {
             if (actionBar != null) {
-                actionBar.B(StringRes.inviteViaPhoneTitle);
+                actionBar.setTitle(StringRes.inviteViaPhoneTitle);
             }
             emailInputLayout.setVisibility(View.GONE);
             phoneInput.setVisibility(View.VISIBLE);
@@ -124,7 +122,7 @@ public class InviteViaEmailActivity extends BaseActivity {
         AndroidUtils.showSoftKeyboard(this, phoneInput);
     }
 
-    private void onPhoneNumberChanged(Conversation phoneNumber) {
+    private void onPhoneNumberChanged(EditPhoneNumberView phoneNumber) {
         updateDoneEnabled();
     }
 

@@ -70,7 +70,7 @@ public class QuickLinkListFragment extends BaseFragment implements DashboardAdap
     }
 
     @Override
-    public void onProfileUpdated() {
+    public void onUserOrgUpdated() {
         Log.e("QuickLinkListFragment", "onProfileUpdated");
     }
 
@@ -118,7 +118,7 @@ public class QuickLinkListFragment extends BaseFragment implements DashboardAdap
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created in onCreate, so the adapter and its items outlive a recreated view.
-        this.quickLinkAdapter = new DashboardAdapter2(m2(), 2, this);
+        this.quickLinkAdapter = new DashboardAdapter2(requireContext(), 2, this);
         this.quickLinkAdapter.setExpanded(true);
     }
 

@@ -288,14 +288,14 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean M4(String query) {
+            public boolean onQueryTextChange(String query) {
                 // M4 is the only callback that filters; both return false.
                 YourTeamFragment.this.applyQuery(query);
                 return false;
             }
 
             @Override
-            public boolean M5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });

@@ -44,7 +44,7 @@ import app.link.LinkInfo
 import app.scheduler.MeetRequestViewModel
 import org.greenrobot.eventbus.EventBus
 import resources.R
-import step.ActionStep
+import app.step.ActionStep
 import app.files.FileInfo
 import app.evreza.StepViews
 import app.color.ThemeColors

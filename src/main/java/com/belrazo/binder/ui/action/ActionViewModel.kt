@@ -87,63 +87,64 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
 
     private var chatSession: BinderRepository? = null
     private var tempChatSession: BinderRepository? = null
-    private var binderTitle: String? = null
-    private var binderDescription: String? = null
-    private var binderNote: String? = null
-    private var binder: Board? = null
-    private var draft: T? = null
-    private var originalDraft: T? = null
-    private var template: T? = null
-    private var currentStep: WorkflowStep? = null
-    private var newStep: WorkflowStep? = null
+    internal var binderTitle: String? = null
+    internal var binderDescription: String? = null
+    internal var binderNote: String? = null
+    internal var binder: Board? = null
+    internal var draft: T? = null
+    internal var originalDraft: T? = null
+    internal var template: T? = null
+    internal var currentStep: WorkflowStep? = null
+    internal var newStep: WorkflowStep? = null
     private var dirty = false
-    private var workflowTemplate: Transaction? = null
-    private var flagged: Boolean? = null
+    internal var workflowTemplate: Transaction? = null
+    internal var flagged: Boolean? = null
     private var uploader: FileInteractor? = null
-    private var fileService: BinderFolderService? = null
+    internal var fileService: BinderFolderService? = null
     private var uploadCount = 0
-    private var orderNumber = 0f
-    private var workflowFlow: Workflow? = null
-    private var cachedStep: WorkflowStep? = null
+    internal var orderNumber = 0f
+    internal var workflowFlow: Workflow? = null
+    internal var cachedStep: WorkflowStep? = null
     private var taskList: ActionObjectSubscriber? = null
-    private var alertShown = false
-    private var ownerMode = false
-    private var workflowUser: User? = null
+    internal var alertShown = false
+    internal var ownerMode = false
+    internal var workflowUser: User? = null
     private var initialized = false
-    private var sourceName: String? = null
-    private var targetName: String? = null
-    private var workflow: Workflow? = null
+    internal var sourceName: String? = null
+    internal var targetName: String? = null
+    internal var workflow: Workflow? = null
     /**
      * Read only when both the new step and cachedStep are cached; null there makes the step itself
      * the anchor.
      */
-    private var cachedStepIndex: Int? = 0
-    private val workflowInfo = ActionData()
-    private val members = mutableListOf<StepWrapper>()
+    internal var cachedStepIndex: Int? = 0
+    internal val workflowInfo = ActionData()
+    internal val members = mutableListOf<StepWrapper>()
     /**
      * Its id stays empty until the temporary conversation loads, and commit() refuses to run until
      * then.
      */
-    private val tempBinder = Board()
+    internal val tempBinder = Board()
     /**
      * Only 200 and 300 have their own handling in addFlowStep; every other value takes the default
      * branch.
      */
-    private var newStepPosition = 100
+    internal var newStepPosition = 100
     private val alertEvents = MutableLiveData<FileAlertType>()
     private val errorEvents = MutableLiveData<ActionError2>()
-    private val commitState = MutableLiveData<ActionState>()
+    internal val commitState = MutableLiveData<ActionState>()
     private val errorLiveData = MutableLiveData<ActionError>()
-    private val fileUpdates = MutableLiveData<FileInfo>()
+    internal val fileUpdates = MutableLiveData<FileInfo>()
     private val addedFiles = MutableLiveData<FileInfo>()
     private val removedFiles = MutableLiveData<FileInfo>()
     private val limitEvents = MutableLiveData<FileLimitReachedError>()
     private val flowEvents = MutableLiveData<LoadStatus>()
-    private val workflowEvents = MutableLiveData<DueConfig>()
-    private val attachments = mutableListOf<FileInfo>()
-    private val uploadedFiles = mutableMapOf<String, Document2>()
-    private val fileErrors = mutableMapOf<String, ActionError2>()
-    private var autoSave = true
+    internal val workflowEvents = MutableLiveData<ActionError>()
+    val dueConfig = MutableLiveData<DueConfig>()
+    internal val attachments = mutableListOf<FileInfo>()
+    internal val uploadedFiles = mutableMapOf<String, Document2>()
+    internal val fileErrors = mutableMapOf<String, ActionError2>()
+    internal var autoSave = true
     private var deleteTempOnClear = true
 
     // 出错的附件排在前面，其余按顺序排列
@@ -1489,7 +1490,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     fun getRemovedFiles(): MutableLiveData<FileInfo> = removedFiles
     fun getLimitEvents(): MutableLiveData<FileLimitReachedError> = limitEvents
     fun getFlowEvents(): MutableLiveData<LoadStatus> = flowEvents
-    fun getWorkflowEvents(): MutableLiveData<DueConfig> = workflowEvents
+    fun getWorkflowEvents(): MutableLiveData<ActionError> = workflowEvents
     fun getTaskList(): ActionObjectSubscriber? = taskList
     fun getMembers(): MutableList<StepWrapper> = members
     fun getOwnerMode(): Boolean = ownerMode

@@ -145,14 +145,14 @@ class CustomDueDateFragment : BaseFragment() {
         // An empty field clears the due date instead of failing to parse.
         if (TextUtils.isEmpty(mNumberEt.text?.trim())) {
             Log.d("CustomDueDateFragment", "onOptionsItemSelected: clear due date")
-            viewModel.dueConfig.p(DueConfig())
+            viewModel.dueConfig.setValue(DueConfig())
         } else {
             // The range filter keeps the text to a number in 1..99, so toInt parses it.
             val input = mNumberEt.text.toString().trim().toInt()
             Log.d("CustomDueDateFragment", "onOptionsItemSelected: input=$input, selectionIndex=$selectionIndex")
 
             // timeframe 0 goes with a count of days, 10 with a count of weeks
-            viewModel.dueConfig.p(
+            viewModel.dueConfig.setValue(
                 if (selectionIndex == 0) {
                     // 86400000 ms per day: 3 days gives 259200000. Int times Long yields Long.
                     DueConfig(input * 86400000L, 0)
@@ -163,8 +163,8 @@ class CustomDueDateFragment : BaseFragment() {
                 }
             )
 
-            Log.d("CustomDueDateFragment", "onOptionsItemSelected: converted due date -> ${viewModel.dueConfig.f()}")
+            Log.d("CustomDueDateFragment", "onOptionsItemSelected: converted due date -> ${viewModel.dueConfig.getValue()}")
         }
-        parentFragmentManager.h1()
+        parentFragmentManager.popBackStack()
     }
 }

@@ -31,7 +31,7 @@ import app.util2.WebViewLoader
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.gson.Gson
 import com.belrazo.util.Log
-import d5.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class IntegrationAppFormActivity : BaseActivity() {
     private lateinit var toolbar: MaterialToolbar
@@ -43,13 +43,13 @@ class IntegrationAppFormActivity : BaseActivity() {
         if (TextUtils.isEmpty(description) || description.indexOf("CLEARTEXT_NOT_PERMITTED") < 0) {
             return
         }
-        val builder = b_2(this)
+        val builder = MaterialAlertDialogBuilder(this)
         val message = resources.getString(StringRes.Unable_To_Load_Msg)
-        builder.r(StringRes.Unable_To_Load_Title)
-            .D(message)
+        builder.setTitle(StringRes.Unable_To_Load_Title)
+            .setMessage(message)
             .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener(::onErrorDialogOk))
-        builder.b(false)
-        builder.s()
+        builder.setCancelable(false)
+        builder.show()
     }
 
     private fun onNavigationClick(view: View) {
@@ -114,15 +114,15 @@ class IntegrationAppFormActivity : BaseActivity() {
             }
 
             override fun onReceivedHttpAuthRequest(view: WebView?, handler: HttpAuthHandler?, host: String?, realm: String?) {
-                if (ProxyAuthManager.getInstance().getCredentials() != null && TextUtils.equals(
-                        ProxyAuthManager.getInstance().getCredentials().proxy,
+                if (ProxyAuthManager.getInstance().getProxyConfig() != null && TextUtils.equals(
+                        ProxyAuthManager.getInstance().getProxyConfig().proxy,
                         host
                     )
                 ) {
                     if (handler != null) {
                         handler.proceed(
-                            ProxyAuthManager.getInstance().getCredentials().name,
-                            ProxyAuthManager.getInstance().getCredentials().pass
+                            ProxyAuthManager.getInstance().getProxyConfig().name,
+                            ProxyAuthManager.getInstance().getProxyConfig().pass
                         )
                     }
                 }

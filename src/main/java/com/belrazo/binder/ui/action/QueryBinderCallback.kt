@@ -10,7 +10,7 @@ import org.greenrobot.eventbus.EventBus
 
 internal class QueryBinderCallback(
     private val binder: Board,
-    private val viewModel: ActionViewModel,
+    private val viewModel: ActionViewModel<*>,
 ) :
     ResultCallback<UserBinder> {
 

@@ -8,7 +8,7 @@ import app.model2.Board
 
 internal class SyncLocalBoardCallback(
     private val binder: Board,
-    private val viewModel: ActionViewModel,
+    private val viewModel: ActionViewModel<*>,
 ) :
     ResultCallback<String> {
 

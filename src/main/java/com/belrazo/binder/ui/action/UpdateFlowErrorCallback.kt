@@ -6,7 +6,7 @@ import kotlin.coroutines.resume
 
 internal class UpdateFlowErrorCallback(
     private val continuation: Continuation<Boolean>,
-    private val viewModel: ActionViewModel,
+    private val viewModel: ActionViewModel<*>,
 ) :
     (Int, String?) -> Unit {
 

@@ -102,6 +102,8 @@ public class FlexibleRichTextView extends AppCompatTextView {
     private boolean linkClickable = true;
     private boolean highLightMentionMe = true;
     private boolean spanClicked;
+    private app.util2.MentionStyle highlightType = app.util2.MentionStyle.BOLD;
+    private boolean rootViewClickEnabled = true;
 
     public FlexibleRichTextView(Context context) {
         this(context, null);
@@ -114,7 +116,7 @@ public class FlexibleRichTextView extends AppCompatTextView {
                 spanClicked = false;
                 return;
             }
-            if (listener != null) {
+            if (listener != null && rootViewClickEnabled) {
                 listener.onViewClick(v);
             }
         });
@@ -135,6 +137,16 @@ public class FlexibleRichTextView extends AppCompatTextView {
 
     public void setLinkClickable(boolean clickable) {
         this.linkClickable = clickable;
+    }
+
+    /** How mentions are marked: bold (default) or the branding colour behind them. */
+    public void setHighlightType(app.util2.MentionStyle type) {
+        this.highlightType = type != null ? type : app.util2.MentionStyle.BOLD;
+    }
+
+    /** false: a tap on the text outside links and mentions is not reported to the click listener. */
+    public void setRootViewClickEnabled(boolean enabled) {
+        this.rootViewClickEnabled = enabled;
     }
 
     public void setNeedHighLightMentionMe(boolean highLight) {
@@ -200,7 +212,12 @@ public class FlexibleRichTextView extends AppCompatTextView {
         if (highLightMentionMe) {
             Matcher mm = MENTION.matcher(out);
             while (mm.find()) {
-                out.setSpan(new StyleSpan(Typeface.BOLD), mm.start(), mm.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (highlightType == app.util2.MentionStyle.BRANDING_BACKGROUND) {
+                    out.setSpan(new android.text.style.BackgroundColorSpan((getLinkTextColors().getDefaultColor() & 0x00FFFFFF) | 0x33000000),
+                            mm.start(), mm.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                } else {
+                    out.setSpan(new StyleSpan(Typeface.BOLD), mm.start(), mm.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
                 out.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {

@@ -1828,7 +1828,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     private void notifyViewClicked(View view) {
         if (chatController != null && chatController.getReady() != null) {
-            chatController.getReady().onClick(view, null);
+            chatController.getReady().onCallback(view, null);
         }
     }
 
@@ -1856,7 +1856,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // toggle is not already selected. Otherwise the options toggle at once.
         if (chatController != null && chatController.getEnabled() != null && !toggleButton.isSelected()) {
             // a 2FA check runs before the file options are shown
-            chatController.getEnabled().onClick(toggleButton, new TwoFactorCallback(this));
+            chatController.getEnabled().onCallback(toggleButton, new TwoFactorCallback(this));
         } else {
             Log.i("ChatFragment", "ChatFragment add file 2FA: no 2FA required");
             toggleOption();
@@ -3034,7 +3034,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             if (chatController != null && chatController.getContact() != null) {
                 BoardUser actor = info.getFeed().getActor2();
                 UserModel userModel = new UserModel(actor);
-                chatController.getContact().onContactClick(anchor, userModel);
+                chatController.getContact().onCallback(anchor, userModel);
                 return;
             }
             // A mention is inserted only once per record.
@@ -4179,7 +4179,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // isTransientError holds for the feed. On failure or error no menu is shown; the error is
         // only logged.
         if (chatController != null && chatController.getEnabled() != null && isTransientError(feed)) {
-            chatController.getEnabled().checkTwoFactor(anchor, new Callback2<Boolean>() {
+            chatController.getEnabled().onCallback(anchor, new Callback2<Boolean>() {
                 @Override
                 public void onCompleted(Boolean success) {
                     Log.i("ChatFragment", "check2FABeforeShowContextMenu: onCompleted() called with: result = {}", success);

@@ -10,7 +10,7 @@ import com.belrazo.util.Log
 class FlowTemplateListFragment : FlowTemplateListFragment2() {
 
     override fun observeTemplates() {
-        viewModel.templates.p(null)
+        viewModel.templates.value = null
         // Tied to the view lifecycle, so updates stop when the view is destroyed. A null list
         // leaves the adapter's current items in place.
         viewModel.templates.observe(viewLifecycleOwner) { it ->

@@ -32,8 +32,7 @@ import com.belrazo.binder.ui.util.FragmentNavigator
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.mepsdk.widget.ParticipantViewBinder
 import com.belrazo.util.Log
-import d5.b_2
-import g.g_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import base.BaseFragment
 
 open class FlowTemplateListFragment2 : BaseFragment() {
@@ -113,14 +112,14 @@ open class FlowTemplateListFragment2 : BaseFragment() {
 
     private fun showTemplateDeletedAlert() {
         Log.d(TAG, "showTemplateDeletedAlert: ")
-        val builder = b_2(requireContext())
-        builder.g(StringRes.template_deleted)
+        val builder = MaterialAlertDialogBuilder(requireContext())
+        builder.setMessage(StringRes.template_deleted)
         builder.setPositiveButton(
             StringRes.alert_positive_button
         ) { dialog, _ ->
             // retrieve templates again
             reloadTemplateList()
-        }.s()
+        }.show()
     }
 
     fun search(keyword: String) {
@@ -284,7 +283,7 @@ open class FlowTemplateListFragment2 : BaseFragment() {
         searchView.queryHint = getString(StringRes.search_hint)
 
         // remove the search plate background
-        val searchPlate = searchView.findViewById<View>(g_2.C)
+        val searchPlate = searchView.findViewById<View>(androidx.appcompat.R.id.search_plate)
         searchPlate?.background = null
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {

@@ -71,7 +71,7 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
     }
 
     private fun refreshToolbar() {
-        Log.d(TAG, "refreshToolbar: count=${supportFragmentManager.s0()}")
+        Log.d(TAG, "refreshToolbar: count=${supportFragmentManager.backStackEntryCount}")
         toolbar.setNavigationIcon(DrawableIds.navigationIcon)
         val current = supportFragmentManager.findFragmentById(ViewIds2.fragmentContainer)
         Log.d(TAG, "refreshToolbar: current=$current")
@@ -110,9 +110,9 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
         // first creation.
         if (savedInstanceState == null) {
             WorkflowPreviewFragment.newInstance(template).also {
-                supportFragmentManager.q().b(ViewIds2.fragmentContainer, it).j()
+                supportFragmentManager.beginTransaction().add(ViewIds2.fragmentContainer, it).commit()
             }
-            supportFragmentManager.h0()
+            supportFragmentManager.executePendingTransactions()
         }
 
         supportFragmentManager.addOnBackStackChangedListener(this)

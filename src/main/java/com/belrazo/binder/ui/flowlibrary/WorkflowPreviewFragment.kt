@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import com.belrazo.binder.ui.vo.UserBinderVO
 import app.model2.User
 import app.model2.UserBinder
-import model.WorkflowStep
+import app.model2.WorkflowStep
 import parcel.ParcelUtil
 import workflow.WorkflowBaseFragment
 

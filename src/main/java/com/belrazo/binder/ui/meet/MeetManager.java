@@ -1,6 +1,8 @@
 package com.belrazo.binder.ui.meet;
 
 import android.Manifest;
+import android.content.Context;
+import android.os.Bundle;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
@@ -10,6 +12,8 @@ import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.ComposerView;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.MeetSdkCallback;
+import com.belrazo.meetsdk.MeetSdkError;
 import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.SDKException;
@@ -23,11 +27,13 @@ import java.util.List;
 import java.util.Map;
 
 import app.client.SdkClient;
+import app.call3.CallManager;
 import app.core.InteractorFactory;
 import app.interactor.Callback2;
 import app.interactor.LiveSessionInteractor;
 import app.interactor.ResultCallback;
 import app.lifecycle.StartMeetConfig;
+import com.belrazo.binder.ui.common.Navigator;
 import app.meet.MeetInfo;
 import app.model2.Board;
 import app.model2.SessionRoster;
@@ -107,6 +113,30 @@ public class MeetManager {
 
     public static void logUserAction(String action) {
         trackEvent("User Action", action);
+    }
+
+    public static boolean hasMeet() {
+        return isInMeeting();
+    }
+
+    /**
+     * Starts or joins the call of a call-flag meet (a one-to-one call) and opens the call screen.
+     */
+    public static void startCall(final Context context, UserBinder meet, Bundle args) {
+        final MeetInfo info = new MeetInfo(meet);
+        final Bundle callArgs = args != null ? args : new Bundle();
+        INSTANCE.joinAudioCall(info, new Callback2<AudioCall>() {
+            @Override
+            public void onSuccess(AudioCall call) {
+                CallManager.getInstance().setCall(call);
+                Navigator.navigateToAudioCall(context, info, callArgs);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "startCall: errorCode={}, message={}", errorCode, message);
+            }
+        });
     }
 
     public static boolean isMeetStarted() {
@@ -491,6 +521,30 @@ public class MeetManager {
     }
 
     /**
+     * Readies a new join: the running meeting, if any, is left first.
+     */
+    public void prepare(final ApiCallback<Void> callback) {
+        leaveMeet(new SdkCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onFailed(SDKException error) {
+                callback.onError(new MeetSdkError(error.getErrorCode(), error.getMessage()));
+            }
+        });
+    }
+
+    /**
+     * Whether the next join starts the audio and this user's camera by themselves.
+     */
+    public void setJoinOptions(boolean audio, boolean video) {
+        updateCallState(audio, video);
+    }
+
+    /**
      * Readies the next join: whether its audio and this user's camera start by themselves.
      */
     public void prepareMeet(boolean audio, boolean video) {
@@ -687,15 +741,29 @@ public class MeetManager {
     /**
      * Invites more people into the running meeting (its users, emails and phone numbers).
      */
-    public void inviteMembers(InviteRequest request, String orgId, ResultCallback<Void> callback) {
+    public void inviteMembers(InviteRequest request, String orgId, final MeetSdkCallback<Void> callback) {
         if (liveSession == null) {
             if (callback != null) {
-                callback.onError(404, "not in a meeting");
+                callback.onFailure(new MeetSdkError(404, "not in a meeting"));
             }
             return;
         }
         liveSession.updateSettings(request.getPhoneNumbers(), request.getEmails(), request.getUserIds(), request.getUniqueIds(),
-                request.getTeamIds(), request.getCrossOrgUniqueIds(), orgId, callback);
+                request.getTeamIds(), request.getCrossOrgUniqueIds(), orgId, new ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        if (callback != null) {
+                            callback.onSuccess(null);
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        if (callback != null) {
+                            callback.onFailure(new MeetSdkError(errorCode, message));
+                        }
+                    }
+                });
     }
 
     /**

@@ -3,6 +3,9 @@ package com.belrazo.binder.ui.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -23,6 +26,10 @@ import java.io.File;
 public class MXAvatarImageView extends MXCoverView {
 
     private boolean badgeVisible;
+
+    private boolean botBadgeVisible;
+
+    private final Paint botPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public MXAvatarImageView(Context context) {
         super(context);
@@ -101,6 +108,29 @@ public class MXAvatarImageView extends MXCoverView {
 
     public boolean isBadgeVisible() {
         return badgeVisible;
+    }
+
+    /** Marks the avatar as a bot's: a small square badge in the bottom-left corner. */
+    public void setBotBadgeVisible(boolean visible) {
+        if (botBadgeVisible != visible) {
+            botBadgeVisible = visible;
+            invalidate();
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (botBadgeVisible) {
+            int w = getWidth();
+            int h = getHeight();
+            float r = Math.min(w, h) * 0.14f;
+            botPaint.setColor(Color.WHITE);
+            canvas.drawRoundRect(0, h - 2 * r, 2 * r, h, r * 0.5f, r * 0.5f, botPaint);
+            botPaint.setColor(0xFF5C6BC0);
+            float inset = r * 0.3f;
+            canvas.drawRoundRect(inset, h - 2 * r + inset, 2 * r - inset, h - inset, r * 0.35f, r * 0.35f, botPaint);
+        }
     }
 
     /** A path, URL or Uri as something the image loader takes; null when it is none of these. */

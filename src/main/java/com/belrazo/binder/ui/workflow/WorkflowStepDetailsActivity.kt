@@ -147,8 +147,8 @@ class WorkflowStepDetailsActivity : AppCompatActivity() {
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            s(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener { finish() }
 

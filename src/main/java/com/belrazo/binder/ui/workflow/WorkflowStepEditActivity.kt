@@ -77,8 +77,8 @@ class WorkflowStepEditActivity : BaseActivity(), FragmentManager.OnBackStackChan
         toolbarTitle = toolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(toolbar)
         supportActionBar?.apply {
-            s(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
@@ -88,10 +88,10 @@ class WorkflowStepEditActivity : BaseActivity(), FragmentManager.OnBackStackChan
             viewModel.setStep(readStep())
             val fragment = WorkflowStepEditFragment.newInstance()
             supportFragmentManager
-                .q()
-                .b(R.id.fragment_container, fragment)
-                .j()
-            supportFragmentManager.h0()
+                .beginTransaction()
+                .add(R.id.fragment_container, fragment)
+                .commit()
+            supportFragmentManager.executePendingTransactions()
         }
         // onBackStackChanged keeps the title in step with later fragment changes.
         updateTitle()
@@ -102,7 +102,7 @@ class WorkflowStepEditActivity : BaseActivity(), FragmentManager.OnBackStackChan
         // IME insets are included, so the bottom padding grows while the keyboard is shown.
         ViewCompat.setOnApplyWindowInsetsListener(fragmentContainer) { _, insetsCompat ->
             val insets = insetsCompat.getInsets(
-                WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime(),
+                WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime(),
             )
             // Apply the top inset to AppBarLayout
             appBarLayout.setPadding(

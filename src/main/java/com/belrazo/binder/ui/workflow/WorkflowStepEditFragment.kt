@@ -47,10 +47,10 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
     }
 
     private fun navigateToReview() {
-        parentFragmentManager.q()
-            .c(R.id.hd, WorkflowStepPreviewFragment.newInstance(), WorkflowStepPreviewFragment.tag)
-            .h(null)
-            .j()
+        parentFragmentManager.beginTransaction()
+            .add(R.id.hd, WorkflowStepPreviewFragment.newInstance(), WorkflowStepPreviewFragment.tag)
+            .addToBackStack(null)
+            .commit()
     }
 
     /**

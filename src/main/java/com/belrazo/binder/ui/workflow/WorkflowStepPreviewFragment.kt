@@ -138,7 +138,7 @@ class WorkflowStepPreviewFragment : BaseFragment() {
                 .getCurrentUser().isConditionalStepEnabled()
         ) {
             val conditionsAdapter = ConditionsAdapter()
-            concatAdapter.m(conditionsAdapter)
+            concatAdapter.addAdapter(conditionsAdapter)
         }
     }
 

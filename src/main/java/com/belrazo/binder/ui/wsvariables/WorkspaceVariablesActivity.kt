@@ -37,7 +37,7 @@ class WorkspaceVariablesActivity : BaseActivity() {
      */
     private fun onBackClicked(view: View) {
         val navController = findNavController(R.id.nav_host_fragment)
-        val handled = navController.R()
+        val handled = navController.navigateUp()
         if (!handled) {
             finish()
         }
@@ -47,9 +47,9 @@ class WorkspaceVariablesActivity : BaseActivity() {
         when (destination.id) {
             // Each known destination gets its own title; any other destination clears the title to
             // an empty string.
-            R.id.WSVariables -> supportActionBar?.C(getString(R.string.workspace_variables))
-            R.id.EditWSVariables -> supportActionBar?.C(getString(R.string.edit_workspace_variables))
-            else -> supportActionBar?.C("")
+            R.id.WSVariables -> supportActionBar?.setTitle(getString(R.string.workspace_variables))
+            R.id.EditWSVariables -> supportActionBar?.setTitle(getString(R.string.edit_workspace_variables))
+            else -> supportActionBar?.setTitle("")
         }
     }
 
@@ -59,7 +59,7 @@ class WorkspaceVariablesActivity : BaseActivity() {
     ): WindowInsetsCompat {
         // IME insets are included, so the bottom padding lifts content above the keyboard as well
         // as the navigation area.
-        val insets = insetsCompat.getInsets(WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime())
+        val insets = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
         appBarLayout.setPadding(
             appBarLayout.paddingStart,
             insets.top,
@@ -90,9 +90,9 @@ class WorkspaceVariablesActivity : BaseActivity() {
         val navController = navHostFragment.navController
         setSupportActionBar(toolbar)
         supportActionBar?.let { actionBar ->
-            actionBar.s(true)
-            actionBar.t(true)
-            actionBar.u(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowCustomEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
         }
         // This comes after setSupportActionBar, which installs its own navigation listener on the
         // toolbar that would otherwise replace this one.

@@ -4,18 +4,18 @@ import base.BaseFragment
 import app.chat.ChatImpl
 import date.DateUtils
 import extensions.setMargins
-import feature.FeatureFlags
+import app.res.FeatureFlags
 import impl.Caller
-import impl.MEPClientDelegateImpl
+import livechat.MepClientDelegate
 import app.meets.MeetItemHelper
 import app.meets.MeetListViewModel
 import meets.MeetsActionHandler
 import meets.isOnDay
 import meets.toCalendar
-import model.Binder2
+import app.model2.Binder2
 import app.model2.FlowItem
 import app.placeholder.ProjectViewModel
-import sdk.DelegateProvider
+import app.res.AppRegistry
 import sdk.R
 import app.interactor.AppSession
 import theme.ThemeManager
@@ -306,7 +306,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
     private fun onCallOptionSelected(item: MenuItem): Boolean {
         if (item.itemId == ACTION_CREATE_FREE_CALL) {
             // The cast throws if the registered delegate is not an MEPClientDelegateImpl.
-            val delegate = DelegateProvider.getDelegate() as MEPClientDelegateImpl
+            val delegate = AppRegistry.getDelegate() as MepClientDelegate
             delegate.getCallNowListener()
             // Opens the call-now screen for unrestricted users who may use the calendar, or when
             // calls are disabled. Every other case starts an audio call directly.
@@ -319,7 +319,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                 projectViewModel.startAudioCall(false)
             }
         } else if (item.itemId == ACTION_SCHEDULE_MEET) {
-            val delegate = DelegateProvider.getDelegate() as MEPClientDelegateImpl
+            val delegate = AppRegistry.getDelegate() as MepClientDelegate
             val statusListener = delegate.getStatusListener()
             // When the host supplies a status listener, scheduling is handed to it and the menu
             // click reports false. preScheduleMeet runs only when no listener is set.

@@ -32,7 +32,7 @@ import members.MeetRequestCallback
 import binder.members.RoleItem
 import members.RolesSectionAdapter
 import members.ShareLinkAdapter
-import members.SignerAdapter
+import binder.members.SignerAdapter
 import members.SigneesView
 import members.WorkflowAttachment
 import app.model2.BoardUser

@@ -319,7 +319,7 @@ public class MeetRingActivity extends BaseCallActivity {
                     MeetUtil.shareMeetToChat(userBinder);
                     // When the binder is opened here, the method returns without finishing this
                     // activity.
-                    if (BinderNavigator.openBinderIfEligible(userBinder, this)) {
+                    if (BinderNavigator.openBinderCallIfEligible(userBinder, this)) {
                         return;
                     }
                     if (userBinder.isCallFlagOn()) {

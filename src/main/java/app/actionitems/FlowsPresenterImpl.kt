@@ -1,0 +1,4 @@
+package app.actionitems
+
+/** The flows presenter under its implementation's name. */
+typealias FlowsPresenterImpl = FlowsPresenter

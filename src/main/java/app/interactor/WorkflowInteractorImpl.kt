@@ -1,0 +1,3 @@
+package app.interactor
+
+class WorkflowInteractorImpl : WorkflowInteractor()

@@ -1,0 +1,87 @@
+package app.workflow;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+
+import com.belrazo.binder.ui.vo.BinderWorkflowVO;
+import com.belrazo.util.Log;
+
+import java.util.List;
+
+import app.model2.Workflow;
+import app.model2.WorkflowStep;
+import app.util2.BinderActionUtil;
+import base.BaseFragment;
+import parcel.ParcelUtil;
+
+/**
+ * The step types a flow can take as a new step (AddNewStepActivity, "arg_add_step_mode"). Picking
+ * one opens that type's editor through BinderActionUtil.openStepByType, after the flow's last step.
+ */
+public class AddStepFragment extends BaseFragment {
+    private static final String TAG = "AddStepFragment";
+
+    // the step types openStepByType opens that have a label of their own
+    private static final int[] STEP_TYPES = {40, 41, 30, 31, 20, 50, 60, 70};
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        LinearLayout list = new LinearLayout(requireContext());
+        list.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        for (int type : STEP_TYPES) {
+            TextView item = new TextView(requireContext());
+            item.setText(BinderActionUtil.getStepTypeLabel(type));
+            Drawable icon = ContextCompat.getDrawable(requireContext(), BinderActionUtil.getStepDrawableRes(type, null));
+            item.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
+            item.setCompoundDrawablePadding(padding);
+            item.setPadding(padding, padding, padding, padding);
+            item.setOnClickListener(v -> onStepTypeClick(type));
+            list.addView(item);
+        }
+        return list;
+    }
+
+    private void onStepTypeClick(int type) {
+        Log.d(TAG, "onStepTypeClick: type={}", type);
+        Bundle args = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
+        Workflow workflow = readWorkflow(args);
+        if (workflow == null) {
+            Log.w(TAG, "onStepTypeClick: no workflow!");
+            return;
+        }
+        List<WorkflowStep> steps = workflow.getSortedSteps();
+        WorkflowStep current;
+        if (steps.isEmpty()) {
+            current = new WorkflowStep();
+            current.setObjectId(workflow.getObjectId());
+        } else {
+            current = steps.get(steps.size() - 1);
+        }
+        int newPosition = args.getInt("new_step_position", 100);
+        BinderActionUtil.openStepByType(requireContext(), args, current, type, newPosition);
+    }
+
+    private static Workflow readWorkflow(Bundle args) {
+        Parcelable parcelable = args.getParcelable(BinderWorkflowVO.NAME);
+        if (parcelable == null) {
+            return null;
+        }
+        BinderWorkflowVO vo = ParcelUtil.unwrap(parcelable);
+        Workflow workflow = new Workflow();
+        workflow.setObjectId(vo.getObjectId());
+        workflow.setId(vo.getItemId());
+        return workflow;
+    }
+}
