@@ -2,7 +2,7 @@ package channel;
 
 import app.mvp.BasePresenter;
 
-import K9.InteractorFactory;
+import app.core.InteractorFactory;
 
 import com.belrazo.util.Log;
 

@@ -8,7 +8,7 @@ import app.workspace.PresenceManager;
 
 import app.mvp.BaseView;
 
-import utils.StringUtils;
+import app.util.StringUtils;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.Subscribe;
 import core.AppContext;
 
 import app.model2.BasicUser;
-import model.BinderInfo;
+import app.model2.BinderInfo;
 import app.model2.GroupMember;
 import app.model2.User;
 import app.model2.UserTeam;

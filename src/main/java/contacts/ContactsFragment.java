@@ -21,7 +21,7 @@ import androidx.lifecycle.s_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.R;
+import com.belrazo.mepwl.R;
 import app.res.FeatureConfig;
 import app.res.AppRegistry;
 import app.res.FeatureFlags;

@@ -1,6 +1,6 @@
 package contacts;
 
-import utils.StringUtils;
+import app.util.StringUtils;
 
 import android.text.TextUtils;
 

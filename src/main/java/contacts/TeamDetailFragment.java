@@ -164,16 +164,16 @@ public class TeamDetailFragment extends MvpFragment<TeamListPresenter2> implemen
             vo.copyFrom(team);
             b.putParcelable(UserTeamVO.class.getSimpleName(), ParcelUtil.wrap(vo));
             fragment.setArguments(b);
-            m2().getSupportFragmentManager()
-                    .q()
-                    .c(ViewIds2.kk, fragment, UserListFragment.TAG)
-                    .h(null)
-                    .j();
+            requireActivity().getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(ViewIds2.kk, fragment, UserListFragment.TAG)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 
     private void openItem(View view, UserBinder item) {
-        OpenChat action = new OpenChat(m2(), null);
+        OpenChat action = new OpenChat(requireActivity(), null);
         action.open(item);
     }
 
@@ -203,7 +203,7 @@ public class TeamDetailFragment extends MvpFragment<TeamListPresenter2> implemen
     public boolean onOptionsItemSelected(MenuItem item) {
         // The home button is handled as a back press.
         if (item.getItemId() == android.R.id.home) {
-            m2().onBackPressed();
+            requireActivity().onBackPressed();
             return true;
         }
 
@@ -214,7 +214,7 @@ public class TeamDetailFragment extends MvpFragment<TeamListPresenter2> implemen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        AppCompatActivity activity = (AppCompatActivity) m2();
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
 
         Toolbar toolbar = (Toolbar) view.findViewById(ViewIds2.Ly);
         if (activity != null) {
@@ -261,11 +261,11 @@ public class TeamDetailFragment extends MvpFragment<TeamListPresenter2> implemen
 
         membersList = (RecyclerView) view.findViewById(ViewIds2.Rt);
         membersList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
-        memberAdapter = new TeamMemberAdapter(m2(), new TeamMemberAdapter.MemberListener() {
+        memberAdapter = new TeamMemberAdapter(requireActivity(), new TeamMemberAdapter.MemberListener() {
                     @Override
                     public void onMemberClicked(GroupMember groupMember) {
                         if (groupMember != null) {
-                            startActivity(ProfileDetailsActivity.createChatMeetEditIntent(m2(), groupMember, true, true));
+                            startActivity(ProfileDetailsActivity.createChatMeetEditIntent(requireActivity(), groupMember, true, true));
                         }
                     }
 
@@ -275,7 +275,7 @@ public class TeamDetailFragment extends MvpFragment<TeamListPresenter2> implemen
                         // team.
                         WorkflowAttachment attachment = new WorkflowAttachment();
                         attachment.setArguments(getArguments());
-                        m2().getSupportFragmentManager().q().c(ViewIds2.kk, attachment, WorkflowAttachment.TAG).h(null).j();
+                        requireActivity().getSupportFragmentManager().beginTransaction().add(ViewIds2.kk, attachment, WorkflowAttachment.TAG).addToBackStack(null).commit();
                     }
                 }
         );

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.invite.ContactSelectionHost;
+import app.workflow.SearchResultHandler;
 import app.invite.InviteContactsFragment;
 
 import base.BaseFragment;
@@ -38,12 +39,25 @@ import org.parceler.Parcels;
  * Hosts the invite-contacts child fragment and mirrors its selected contacts into the member
  * layout.
  */
-public class AddMembersFragment extends BaseFragment implements ContactSelectionHost.Listener {
+public class AddMembersFragment extends BaseFragment implements ContactSelectionHost.Listener, SearchResultHandler {
     public static final String TAG = "oa.h";
     private ActionViewController actionViewController;
     private ContactSelectionHost contactsController;
     private Fragment contentFragment;
     private MXAddMemberLayout memberLayout;
+    private SearchResultHandler.ResultListener resultListener;
+
+    /**
+     * The selection is handed back by the contact list inside; the listener is passed on to it
+     * once it exists.
+     */
+    @Override
+    public void setResultListener(SearchResultHandler.ResultListener resultListener) {
+        this.resultListener = resultListener;
+        if (contactsController instanceof SearchResultHandler) {
+            ((SearchResultHandler) contactsController).setResultListener(resultListener);
+        }
+    }
 
     private void resetActionView() {
         if (actionViewController != null) {
@@ -126,12 +140,15 @@ public class AddMembersFragment extends BaseFragment implements ContactSelection
                 15
             );
             FragmentTransaction btr = getChildFragmentManager().beginTransaction();
-            btr.b(ViewIds2.contentFrame, contentFragment);
-            btr.j();
+            btr.add(ViewIds2.contentFrame, contentFragment);
+            btr.commitAllowingStateLoss();
         }
         // The content fragment must implement ContactSelectionHost, or this cast throws.
         contactsController = (ContactSelectionHost) contentFragment;
         contactsController.setListener(this);
+        if (resultListener != null && contactsController instanceof SearchResultHandler) {
+            ((SearchResultHandler) contactsController).setResultListener(resultListener);
+        }
         this.memberLayout = (MXAddMemberLayout) view.findViewById(ViewIds2.addMemberLayout);
         this.memberLayout.setOnContactsListener(this::resetActionView);
         this.memberLayout.setContactListController(this.contactsController);

@@ -11,7 +11,10 @@ public interface MemberPickerView {
     public interface MemberPickerListener {
         void onCreateProjectClick(View view);
         void onCreateSocialClick(View view);
-        void onContactRemoved(ContactInfo contact);
+        void onContactSelected(ContactInfo contact);
+        default void onContactRemoved(ContactInfo contact) {
+            onContactSelected(contact);
+        }
         void collapseActionView();
     }
     void setLoading(boolean loading);

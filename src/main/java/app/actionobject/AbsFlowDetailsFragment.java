@@ -93,6 +93,7 @@ import app.model2.BoardUser;
 import app.model2.Document2;
 import model.Entry;
 import app.model2.Feed;
+import app.model2.FeedInfo;
 import app.model2.FlowItem;
 import app.model2.Folder;
 import app.model2.MediaItem;
@@ -137,7 +138,7 @@ import java.util.Locale;
  */
 public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, K extends BaseObject, V extends BaseFlowViewHolder>
         extends MvpFragment<T>
-        implements BaseView, SttInputController.SttListener, View.OnClickListener, SignatureHelper.SignatureCallback,
+        implements FlowDetailsView, SttInputController.SttListener, View.OnClickListener, SignatureHelper.SignatureCallback,
         BaseActivity.OnBackPressedListener, FlowFeedAdapter.OnItemActionListener, BaseFlowViewHolder.ActionListener,
         RemindDatePickerFragment.OnRemindActionListener, AudioPlaybackManager.PlaybackCallback,
         SignatureHelper.FileCallback, BinderFeedViewHolder.OnReactionListener {
@@ -653,6 +654,23 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         startActivity(intent);
     }
 
+    // BinderFeedViewHolder.OnReactionListener: the reaction row of a feed reaches the page's
+    // reaction methods (the row's tag is the Feed it shows).
+    @Override
+    public void onReactionLongClick(FeedInfo binderFeed, String r, List<String> lst) {
+        openReactionUsers((Feed) binderFeed, r, lst);
+    }
+
+    @Override
+    public void onReactionClick(FeedInfo binderFeed, String r, boolean deleteAll) {
+        editFeedText((Feed) binderFeed, r, deleteAll);
+    }
+
+    @Override
+    public void onNewReaction(FeedInfo binderFeed) {
+        openEmojiPicker((Feed) binderFeed);
+    }
+
     @Override
     public void onClick(View v) {
         int id = v.getId();
@@ -892,7 +910,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
         if (detailView != null) {
             // The header's listener is cleared so it no longer points to this fragment.
-            detailView.listener = null;
+            detailView.actionListener = null;
             detailView = null;
         }
         if (inputController != null) {
@@ -1011,7 +1029,6 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
     }
 
-    @Override
     public void onMentionsUpdated(List<MentionGroup> mentions) {
         MemberListUtils.addTeams(mentionAdapter, mentions);
         updateMentionList();
@@ -1186,7 +1203,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     @Override
-    public void onSttStatusChanged(SttState status) {
+    public void onSttResult(SttState status) {
         // STT states are ignored until binder is set.
         if (binder == null) {
             Log.d("AbsFlowDetailsFragment", "onSttStatusChanged: STT not available on this page!");
@@ -1306,7 +1323,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     @Override
-    public void onRecordingCanceled() {
+    public void onRecordingCancelled() {
     }
 
     @Override

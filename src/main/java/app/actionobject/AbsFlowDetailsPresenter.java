@@ -88,7 +88,7 @@ import ezvcard.VCard;
  * binder and comment events. baseObject can be replaced later, once by a successful flow init and
  * again by a workflow step update.
  */
-public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends BaseObject> extends BasePresenter<T, FlowItem>
+public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K extends BaseObject> extends BasePresenter<T, FlowItem>
         implements FlowInteractor.FlowListener, BinderRepository.BinderEventListener, CommentService.CommentCallbacks,
         FlowInteractor.FlowStateListener {
     private static final String TAG = "AbsFlowDetailsPresenter";
@@ -847,7 +847,7 @@ public abstract class AbsFlowDetailsPresenter<T extends BaseView, K extends Base
         }
     }
 
-    public void updateReactions2(Feed feed, String reaction, boolean update) {
+    public void updateReactions(Feed feed, String reaction, boolean update) {
         Log.d(TAG, "updateReactions(), feed={} text ={}", feed, reaction);
         if (commentInteractor != null) {
             commentInteractor.updateReactions(feed, reaction, update, null);

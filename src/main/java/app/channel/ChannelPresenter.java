@@ -1,7 +1,7 @@
 package app.channel;
 
 import android.text.TextUtils;
-import client.MepClientDelegate;
+import livechat.MepClientDelegate;
 import com.belrazo.util.Log;
 import common.ResourceUtils;
 import app.workspace.AclManager;
@@ -16,7 +16,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserRelationInteractorImpl;
 import java.util.List;
-import model.BinderInfo;
+import app.model2.BinderInfo;
 import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.GroupMember;

@@ -35,9 +35,9 @@ import com.belrazo.mepsdk.widget.ParticipantViewBinder
 import com.belrazo.util.Log
 import base.BaseFragment
 import core.AppContext
-import app.data.Resource
-import app.data.Resource.ResourceStatus
-import app.feature.FeatureFlags
+import resource.Resource
+import resource.Resource.ResourceStatus
+import app.res.FeatureFlags
 import app.meet.MeetRunner
 import parcel.ParcelUtil
 import app.interactor.AppSession
@@ -81,10 +81,10 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                                 // fragment's arguments. A found instance has its previous
                                 // arguments replaced.
                                 fragment.arguments = arguments
-                                parentFragmentManager.q()
-                                    .c(ViewIds2.fragment_container, fragment, "EditClientFragment")
-                                    .h(null)
-                                    .j()
+                                parentFragmentManager.beginTransaction()
+                                    .add(ViewIds2.fragment_container, fragment, "EditClientFragment")
+                                    .addToBackStack(null)
+                                    .commit()
                             }
                             // Return true to consume the event
                             return true

@@ -65,7 +65,7 @@ import kotlinx.coroutines.launch
 import app.meet.MeetRunner
 import parcel.ParcelUtil
 import resource.Resource
-import strings.StringUtils
+import app.util.StringUtils
 
 /**
  * Profile of a client group, built from the "UserTeamVO" and optional "BinderObjectVO" arguments.
@@ -496,11 +496,11 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
             }
             fragment.arguments = arguments
 
-            parentFragmentManager.beginTransaction().c(
+            parentFragmentManager.beginTransaction().add(
                     ViewIds2.container,
                     fragment,
                     "ClientGroupMemberListFragment"
-                ).h(null).j()
+                ).addToBackStack(null).commit()
         }
     }
 
@@ -668,10 +668,10 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
                 fragment = ClientGroupMemberListFragment.newInstance(arguments)
             }
 
-            parentFragmentManager.beginTransaction().c(
+            parentFragmentManager.beginTransaction().add(
                     ViewIds2.container, fragment,
                     "ClientGroupMemberListFragment"
-                ).h(null).j()
+                ).addToBackStack(null).commit()
         }
     }
 
@@ -919,13 +919,13 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
 
         parentFragmentManager
             .beginTransaction()
-            .c(
+            .add(
                 ViewIds2.container,
                 editFragment,
                 "EditClientFragment"
             )
-            .h(null)
-            .j()
+            .addToBackStack(null)
+            .commit()
 
     }
 

@@ -1,15 +1,15 @@
 package app.clientgroup
 
 import app.interactor.Callback2
-import app.meeting.Call
+import callapi.Call
 import app.meet.MeetOptions.MeetConfig
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.call3.CallManager
 import app.chat3.PrivateChatAction
-import app.common.Resource
-import app.common.Resource.ResourceStatus
+import resource.Resource
+import resource.Resource.ResourceStatus
 import app.core.UserModel
 import app.impl.MEPClientDelegateImpl
 import app.interactor.BinderMemberInteractor

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.common.Resource
+import resource.Resource
 import app.event.BusEvent
 import app.interactor.BinderMemberInteractor
 import app.interactor.BizGroupInteractorImpl

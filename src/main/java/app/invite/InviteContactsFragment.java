@@ -1,5 +1,6 @@
 package app.invite;
 
+import app.workflow.SearchResultHandler;
 import parcel.ParcelUtil;
 
 import app.workspace.MepCoreManager;
@@ -80,6 +81,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
 
     private boolean excludeNoEmail = false;
     private Listener listener;
+    private SearchResultHandler.ResultListener resultListener;
 
     int inviteType = 0;
 
@@ -238,6 +240,12 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
             contactInfo.setSelected(member.isSelected());
             listener.onItemChanged(contactInfo);
         }
+    }
+
+    /** The host that takes the selection when the user confirms it (next or invite). */
+    @Override
+    public void setResultListener(SearchResultHandler.ResultListener resultListener) {
+        this.resultListener = resultListener;
     }
 
     @Override
@@ -549,6 +557,11 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
             if (onBeforeCheck(null, true)) {
                 return;
             }
+        }
+        if (resultListener != null
+                && (v.getId() == ViewIds2.btn_invite_next || v.getId() == ViewIds2.btn_invite_confirm)) {
+            List<ContactInfo> selected = getSelectedItems();
+            resultListener.onResult(selected, new ArrayList<>(), selected.size(), null);
         }
         super.onClick(v);
     }

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.O_2;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import app.res.AppRegistry;
 import app.res.ColorRes;
@@ -59,7 +59,7 @@ import app.model2.Document3;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.util2.BinderUtil;
-import app.util2.ClipboardUtil;
+import app.call.util.ClipboardUtil;
 import app.util2.DateFormatter;
 import app.util2.DisplayNameUtils;
 import app.util2.ToastUtil;
@@ -287,23 +287,23 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
      * onMenuItemSelected.
      */
     private void showMenu(View view) {
-        final O_2 menu = new O_2(this.context);
-        menu.M((parent, view1, position, id) -> {
+        final ListPopupWindow menu = new ListPopupWindow(this.context);
+        menu.setOnItemClickListener((parent, view1, position, id) -> {
             onMenuItemSelected(menu, parent, view1, position, id);
         });
-        menu.D(view);
+        menu.setAnchorView(view);
         MenuAdapter adapter = new MenuAdapter(this.context);
-        menu.n(adapter);
-        menu.F(adapter.measureContentWidth());
-        menu.K(true);
-        menu.c();
+        menu.setAdapter(adapter);
+        menu.setContentWidth(adapter.measureContentWidth());
+        menu.setModal(true);
+        menu.show();
     }
 
     /**
      * Ids come from MenuAdapter's item values. The popup is dismissed for any id, including ones
      * with no action.
      */
-    private void onMenuItemSelected(O_2 menu, AdapterView<?> parent, View view, int position, long id) {
+    private void onMenuItemSelected(ListPopupWindow menu, AdapterView<?> parent, View view, int position, long id) {
         if (id == 10L) {
             if (listener != null) {
                 listener.onStart();

@@ -1,5 +1,6 @@
 package app.members;
 
+import app.call.util.TimeZoneUtil;
 import core.AppContext;
 import core.AppState;
 
@@ -555,7 +556,7 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
         meetInfo.setExdate(meet.getExdate());
         // The owner timezone comes from the device, while the meeting timezone comes from the
         // meeting.
-        meetInfo.setOwnerTimezone(TimezoneUtil.getDeviceTimezone());
+        meetInfo.setOwnerTimezone(TimeZoneUtil.defaultZoneId());
         meetInfo.setReminderInterval(meet.getReminderInterval());
         meetInfo.setPasswordProtected(meet.isPasswordProtected());
         meetInfo.setPrivate(meet.isPrivate());

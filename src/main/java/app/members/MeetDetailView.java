@@ -1,6 +1,6 @@
 package app.members;
 
-import app.mvp.BaseView;
+import app.actionobject.FlowDetailsView;
 import app.model2.BoardUser;
 import app.model2.Document3;
 import app.model2.Reference;
@@ -12,7 +12,7 @@ import java.util.List;
  * Screen contract for the meeting details presenter. Most calls arrive from asynchronous
  * callbacks.
  */
-public interface MeetDetailView extends BaseView {
+public interface MeetDetailView extends FlowDetailsView {
 
     void showMeetMembers(List<User> members);
 

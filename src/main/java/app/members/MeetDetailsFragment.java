@@ -4,7 +4,7 @@ import parcel.ParcelUtil;
 
 import app.workspace.MepCoreManager;
 
-import join.JoinMeetingData;
+import meeting.JoinMeetingData;
 import meeting.join.JoinMeetingViewModel;
 
 import app.meet.MeetRunner;
@@ -58,7 +58,7 @@ import web.UrlOpener;
 
 import app.actionobject.AbsFlowDetailsFragment;
 
-import model.Binder2;
+import app.model2.UserBinder;
 import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.Document3;
@@ -78,7 +78,7 @@ import app.call.util.MeetUtil;
 
 import app.binder.select.BinderListFragment;
 
-import client.MepClientDelegate;
+import livechat.MepClientDelegate;
 
 import feature.FeatureToggles;
 
@@ -89,9 +89,9 @@ import app.interactor.Callback;
 import call.CallConnection;
 import app.meet.MeetInfo;
 
-import link.MeetLinkBuilder;
+import meet.MeetLinkBuilder;
 
-public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresenter, Binder2, MeetDetailHolder>
+public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresenter, UserBinder, MeetDetailHolder>
         implements MeetDetailView, MeetDetailHolder.MeetActionListener {
     private MeetDetailHolder meetAdapter;
     private boolean needsInitialBinder = false;
@@ -105,7 +105,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     private SingleChoiceAdapter recurringOptionsAdapter;
     private boolean restartFlag = false;
 
-    public static Fragment newInstance(Binder2 b, JoinMeetingData data, boolean needHandlerJoin) {
+    public static Fragment newInstance(UserBinder b, JoinMeetingData data, boolean needHandlerJoin) {
         Fragment fragment = new MeetDetailsFragment();
         Bundle bundle = new Bundle();
         UserBinderVO vo = new UserBinderVO();
@@ -449,7 +449,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
             }
 
             boolean hasCallInDetail = false;
-            if (binder != null && MeetUtil.hasCallIn((Binder2) binder)) {
+            if (binder != null && MeetUtil.hasCallIn((UserBinder) binder)) {
                 if (!TextUtils.isEmpty(binder.getCallInInfo())) {
                     hasCallInDetail = true;
                 }
@@ -647,7 +647,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
         boolean checkEntered = false;
         if (AppRegistry.isChatEnabled()) {
             if (this.binder != null) {
-                List<BoardUser> userList = ((Binder2) this.binder).getBoard().getMembers();
+                List<BoardUser> userList = ((UserBinder) this.binder).getBoard().getMembers();
                 for (BoardUser user : userList) {
                     String myUserId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
                     if (user.getUserId().equals(myUserId)) {
@@ -722,7 +722,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
         boolean checkMeetEntered = false;
         if (AppRegistry.isChatEnabled()) {
             if (this.binder != null) {
-                List<BoardUser> userList = ((Binder2) this.binder).getBoard().getMembers();
+                List<BoardUser> userList = ((UserBinder) this.binder).getBoard().getMembers();
                 for (BoardUser user : userList) {
                     String myUserId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
                     if (user.getUserId().equals(myUserId)) {
@@ -792,7 +792,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
         // needsInitialBinder was set in onCreate when flow was null. Calling setBinder here fills
         // the header and presenter with the binder from arguments.
         if (this.needsInitialBinder && binder != null) {
-            setBinder((Binder2) binder);
+            setBinder((UserBinder) binder);
         }
         // Observers are bound to the view lifecycle and removed with the view. Calling this once
         // per onViewCreated avoids duplicate observers.
@@ -958,7 +958,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
      * Order: header, then presenter, then the list is cleared, then the header members are rebuilt
      * from the board. binder.getBoard() must be non-null whenever the header adapter exists.
      */
-    public void setBinder(Binder2 b) {
+    public void setBinder(UserBinder b) {
         binder = b;
         if (meetAdapter != null) {
             meetAdapter.bind(b);

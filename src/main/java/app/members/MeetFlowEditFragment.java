@@ -41,7 +41,7 @@ import agenda.MeetingTypeSelector;
 import agenda.ScheduleMeetingFragment;
 
 import core.AppContext;
-import appcore.AppState;
+import core.AppState;
 
 import app.call.util.DateTimeUtils;
 import app.call.util.MembersCountViewModel;
@@ -51,7 +51,7 @@ import core.MeetComponentException;
 
 import feature.FeatureToggles;
 
-import hc.w_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import model.Binder2;
+import app.model2.UserBinder;
 import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.User;
@@ -87,7 +87,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
     private static final String TAG = "MeetFlowEditFragment";
 
 
-    protected Binder2 binder;
+    protected UserBinder binder;
     protected Board board;
     private EditText nameEdit;
     private EditText agendaEdit;
@@ -133,7 +133,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
 
 
     @Override
-    public void onMeetInfoLoaded(Binder2 binder, final MeetInfo info) {
+    public void onMeetInfoLoaded(UserBinder binder, final MeetInfo info) {
         if (binder == null) return;
 
         bindMeetVO(binder);
@@ -202,7 +202,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
         }
     }
 
-    protected void updateRemindText2(Binder2 vo) {
+    protected void updateRemindText2(UserBinder vo) {
         if (null == vo) return;
 
         // Rebuilds the repeat state from the binder's rrule. It is skipped when there is no app
@@ -251,7 +251,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
             // Only the item and object ids are copied. The full binder replaces this one in
             // bindMeetVO when the meet loads.
             UserBinderVO binderVO = (UserBinderVO) ParcelUtil.unwrap(getArguments().getParcelable("UserBinderVO"));
-            binder = new Binder2();
+            binder = new UserBinder();
             binder.setItemId(binderVO.getItemId());
             binder.setObjectId(binderVO.getObjectId());
             recurringSaveType = getArguments().getInt("RecurringMeetSaveType", 10);
@@ -352,7 +352,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
      * Fields are editable for type 30 only while the meet is upcoming, and for type 10 only while
      * BinderUtil.isCallInProgress holds. Editable defaults to true without a presenter.
      */
-    private void updateButtonStates(Binder2 vo) {
+    private void updateButtonStates(UserBinder vo) {
 
         boolean meetEditable = presenter != null ? presenter.isEditable() : true;
 
@@ -451,7 +451,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
     /**
      * Returns null only to satisfy the callback's return type.
      */
-    private w_2 finishAfterDelete() {
+    private Unit finishAfterDelete() {
         if (presenter != null) {
             presenter.deleteMeet();
         }
@@ -523,10 +523,10 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
         fragment.setArguments(args);
 
         FragmentManager fm = requireActivity().getSupportFragmentManager();
-        fm.q()
-                .b(ViewIds.fragment_container, fragment)
-                .h(null)
-                .j();
+        fm.beginTransaction()
+                .add(ViewIds.fragment_container, fragment)
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     private void saveMeet() {
@@ -624,7 +624,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
     /**
      * The recording tag is synced only for vendor service type 1.
      */
-    private w_2 onInviteesReady(List invitees2) {
+    private Unit onInviteesReady(List invitees2) {
 
         if (presenter != null && meetInfo != null && inviteHelper != null) {
             presenter.updateMeetInfo(meetInfo, invitees2, this.selectedContacts, selectedUsers);
@@ -838,7 +838,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
     }
 
 
-    private void bindMeetVO(Binder2 binder) {
+    private void bindMeetVO(UserBinder binder) {
         this.binder = binder;
         // The new Board carries only the board id.
         board = new Board();

@@ -7,8 +7,8 @@ import contact.ContactInfo
 import contact.MeetInfo
 import core.AppContext
 import entity.Binder2
-import entity.BinderMember
-import entity.UserTeam
+import app.model2.BoardUser as BinderMember
+import app.model2.UserTeam
 import app.interactor.BinderController
 import app.interactor.BinderRepository
 import app.interactor.Callback
@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 import recurrence.RecurrenceDate
 import app.call.util.TimeZoneUtil
 import util.StringUtils
-import vo.InviteRequest
+import invite.InviteRequest
 import app.workspace.MepCoreManager
 import java.util.ArrayList
 import java.util.Comparator

@@ -3,7 +3,7 @@ package app.members;
 import java.util.List;
 import java.util.Map;
 
-import model.Binder2;
+import app.model2.UserBinder;
 import app.model2.BoardUser;
 
 import contact.ContactInfo;
@@ -12,10 +12,10 @@ import contact.MeetInfo;
 import app.mvp.Presenter;
 
 /**
- * Presenter for the meet edit screen. The fragment attaches the Binder2 and binds itself as the
+ * Presenter for the meet edit screen. The fragment attaches the UserBinder and binds itself as the
  * MemberListView.
  */
-public interface MeetFlowEditView extends Presenter<MemberListView, Binder2> {
+public interface MeetFlowEditView extends Presenter<MemberListView, UserBinder> {
 
     boolean canInvite();
 

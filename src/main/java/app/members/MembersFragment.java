@@ -172,7 +172,7 @@ public class MembersFragment extends MvpFragment<MembersPresenter> implements Me
         recyclerView.setAdapter(adapter);
 
         // Presence is refreshed each time scrolling settles.
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {

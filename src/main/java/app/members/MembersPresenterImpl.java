@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import app.callbacks.SelectionListener;
+import app.callbacks.BinderResult;
 
 import app.call.util.MeetUtil;
 
@@ -278,9 +278,9 @@ public class MembersPresenterImpl implements MembersPresenter, PresenceManager.P
         });
 
         // Success does nothing here. On error the members already known to the board are used.
-        binderService.loadBinderDetails(binder, new ResultCallback<SelectionListener>() {
+        binderService.loadBinderDetails(binder, new ResultCallback<BinderResult>() {
             @Override
-            public void onCompleted(SelectionListener selectionListener) {
+            public void onCompleted(BinderResult selectionListener) {
                 // Noop
             }
 

@@ -135,7 +135,7 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
             activity.setSupportActionBar(toolbar);
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.s(true);
+                ab.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

@@ -107,7 +107,7 @@ class SecurityOptionsFragment : BaseFragment(), View.OnClickListener, BaseActivi
             activity.setSupportActionBar(toolbar)
             val actionBar = activity.supportActionBar
             if (actionBar != null) {
-                actionBar.s(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
                 // Enabled only when there is an action bar. Without it, onOptionsItemSelected
                 // receives no home item.
                 setHasOptionsMenu(true)

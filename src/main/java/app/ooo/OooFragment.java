@@ -25,14 +25,14 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
 import app.model2.ChatConfig;
 import app.model2.User;
-import app.picker.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import app.res.ColorRes;
 import app.res.ColorRes2;
 import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringRes;
 import app.res.ViewIds2;
-import app.theme.ThemeManager;
+import theme.ThemeManager;
 import app.util2.DateFormatter;
 import app.workspace.MepCoreManager;
 

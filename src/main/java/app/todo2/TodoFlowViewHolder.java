@@ -209,14 +209,14 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<TodoItem> implements 
         boolean isDone = item.getWorkflowStep() != null ? item.getWorkflowStep().getStatus() >= 20 : item.isCompleted();
         // A pending item in preview type 102 with step status 10 always shows a hint. The wording
         // depends on whether the assignee is a placeholder.
-        if (item != null && item.isPending() && previewType == 102 && getStepStatus() == 10) {
+        if (item != null && item.isPending() && mPreviewType == 102 && getStepStatus() == 10) {
             previewHint.setVisibility(View.VISIBLE);
             if (item.getAssignee() != null && item.getAssignee().isPlaceholder()) {
                 previewHint.setText(context.getString(StringRes.preview_hint_assignee));
             } else {
                 previewHint.setText(context.getString(StringRes.preview_hint));
             }
-        } else if (!isDone && previewType == 102) {
+        } else if (!isDone && mPreviewType == 102) {
             if (item != null && item.getAssignee() != null && item.getAssignee().isPlaceholder()) {
                 previewHint.setVisibility(View.VISIBLE);
                 previewHint.setText(context.getString(StringRes.preview_hint_assignee));
@@ -268,9 +268,9 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<TodoItem> implements 
         subText.setVisibility(View.GONE);
 
         boolean disableAction = false;
-        BaseObject current = StepViews.bindAssigneeViews(context, item.getBoardId(), savedArguments, previewType, board, coverView, mainText, subText, actionIcon, undoIcon);
+        BaseObject current = StepViews.bindAssigneeViews(context, item.getBoardId(), savedArguments, mPreviewType, board, coverView, mainText, subText, actionIcon, undoIcon);
         // Preview types 100 and 101 never get the overflow menu.
-        boolean isPrivate = previewType == 100 || previewType == 101;
+        boolean isPrivate = mPreviewType == 100 || mPreviewType == 101;
         Board loginBoard = new Board();
         loginBoard.setId(item.getBoardId());
         if (!isPrivate && canShowPreview()) {
@@ -505,7 +505,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<TodoItem> implements 
         } else if (item.isPending()) {
             // In preview type 102, a pending item not assigned to the current user shows no
             // action. Otherwise the start button shows but stays disabled.
-            if (previewType == 102 && (assignee == null || !StepViews.isCurrentUser(assignee))) {
+            if (mPreviewType == 102 && (assignee == null || !StepViews.isCurrentUser(assignee))) {
                 startContainer.setVisibility(View.GONE);
                 startButton.setVisibility(View.GONE);
                 progressView.setVisibility(View.GONE);
@@ -659,11 +659,11 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<TodoItem> implements 
 
         this.savedArguments = savedArguments;
 
-        // Without saved arguments, previewType keeps the base class value. With them, a missing
+        // Without saved arguments, mPreviewType keeps the base class value. With them, a missing
         // key falls back to 102.
         if (savedArguments != null) {
-            previewType = savedArguments.getInt("workflow_preview_type", 102);
+            mPreviewType = savedArguments.getInt("workflow_preview_type", 102);
         }
-        Log.d("TodoFlowViewHolder", "TodoFlowViewHolder: mPreviewType={}", previewType);
+        Log.d("TodoFlowViewHolder", "TodoFlowViewHolder: mPreviewType={}", mPreviewType);
     }
 }

@@ -2,12 +2,12 @@ package app.todo2;
 
 import java.util.List;
 
-import app.mvp.BaseView;
+import app.actionobject.FlowDetailsView;
 
 import app.model2.BinderReference;
 import app.model2.TodoItem;
 
-public interface TodoView extends BaseView {
+public interface TodoView extends FlowDetailsView {
     /**
      * Show todo object
      */

@@ -1,12 +1,12 @@
 package binder.members
 
-import account.AccountProvider
+import app.account.AccountProvider
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.res.AppRegistry
 import com.belrazo.util.Log
-import core.CoreManager
+import app.workspace.MepCoreManager
 import app.workspace.PresenceManager
 import impl.MEPClientDelegateImpl
 import app.interactor.BinderController
@@ -25,11 +25,11 @@ import app.model2.User
 import app.model2.Workflow
 import app.model2.WorkflowRole
 import app.util2.ActionCallback
-import util.AssigneeInfo
+import app.util2.ParticipantInfo
 import app.util2.BinderActionUtil
 import app.util2.BinderListenerHolder
 import app.util2.BinderUtil
-import vo.WorkflowVariable
+import invite.InviteRequest
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
@@ -56,7 +56,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
     private val members: MutableList<BoardUser> = ArrayList<BoardUser>()
     private val allMembers: MutableList<BoardUser> = ArrayList<BoardUser>()
     private val presenceStatus = MutableLiveData<PresenceStatus>()
-    private val roleMap: MutableMap<String, AssigneeInfo> = LinkedHashMap<String, AssigneeInfo>()
+    private val roleMap: MutableMap<String, ParticipantInfo> = LinkedHashMap<String, ParticipantInfo>()
     private val unassignedRoles = MutableLiveData<List<RoleItem>>()
     private val presenceChanged = MutableLiveData<Boolean>()
     private val membersRefreshed = MutableLiveData<Boolean>()
@@ -80,7 +80,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             userList.value = users
         }
     })
-    private val presenceManager: PresenceManager = CoreManager.getInstance().presenceManager
+    private val presenceManager: PresenceManager = MepCoreManager.getInstance().presenceManager
     /**
      * The value is computed on first use and cached for the ViewModel's lifetime, so a later
      * change to the current user's admin flag is not picked up.
@@ -239,7 +239,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         return members
     }
 
-    fun inviteMembersTo(invitees: WorkflowVariable, callback: Callback<Void?>) {
+    fun inviteMembersTo(invitees: InviteRequest, callback: Callback<Void?>) {
         binderInteractor.inviteMembers(invitees, 200, null, false, false, callback)
     }
 
@@ -311,7 +311,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         (AppRegistry.getDelegate() as MEPClientDelegateImpl).refreshConfig()
         // The config is refreshed just before the org-share flag is read. The cast above throws if
         // the registry holds a different delegate type.
-        val sessionManager = CoreManager.getInstance().sessionManager
+        val sessionManager = MepCoreManager.getInstance().sessionManager
         return !BinderUtil.isReadOnly(binder) && sessionManager.isOrgShareEnabled && isFeatureEnabled()
     }
 
@@ -368,7 +368,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
      */
     fun assignRoles(roleName2UserIds: Map<String, String>, roleName2TeamIds: Map<String, String>) {
         // 1. Participant invitation
-        val workflowVariable = WorkflowVariable()
+        val workflowVariable = InviteRequest()
         // Only the map values are invited, so a user mapped to two roles appears twice in the
         // list.
         workflowVariable.setUserIds(roleName2UserIds.values.toList())
@@ -509,7 +509,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             }
         }
         roleMap.clear()
-        roleMap.putAll(BinderActionUtil.getAssigneeMap(binder))
+        roleMap.putAll(BinderActionUtil.getAssigneeStatusMap(binder))
         // Order matters: members depend on the fresh ids, and unassigned roles are computed last.
         refreshMembers()
         updateUnassignedRoles()
@@ -708,7 +708,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         unassignedRoles.setValue(sortedList)
     }
 
-    fun getRoleMap(): Map<String, AssigneeInfo> {
+    fun getRoleMap(): Map<String, ParticipantInfo> {
         return roleMap
     }
 
@@ -775,7 +775,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
     }
 
     fun isGroupBinder(): Boolean {
-        val group: Group2 = CoreManager.getInstance().groupManager.groupObject
+        val group: Group2 = MepCoreManager.getInstance().groupManager.groupObject
         // This reads the group configuration, not this binder.
         return group.isEnabled
     }

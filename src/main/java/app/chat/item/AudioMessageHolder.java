@@ -434,7 +434,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
         if (item != null) {
             // The base body view is always hidden. This row draws either the audio row or the
             // text.
-            bodyView.setVisibility(View.GONE);
+            if (bodyView != null) bodyView.setVisibility(View.GONE);
             if (item.hasMedia()) {
                 audioLayout.setVisibility(View.VISIBLE);
                 contentText.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package app.chat.transaction;
 
-import app.mvp.BaseView;
+import app.actionobject.FlowDetailsView;
 
 import app.model2.FlowItem;
 import app.model2.Transaction2;
@@ -8,7 +8,7 @@ import app.model2.Transaction2;
 /**
  * Receives transaction lookup results from TransactionPresenter while attached.
  */
-public interface TransactionView extends BaseView {
+public interface TransactionView extends FlowDetailsView {
 
     void showNewTransaction(Transaction2 transaction);
 

@@ -1,10 +1,10 @@
 package app.esign.flow;
 
-import app.mvp.BaseView;
+import app.actionobject.FlowDetailsView;
 
 import app.model2.Binder2;
 
-public interface ESignView extends BaseView {
+public interface ESignView extends FlowDetailsView {
     void showSignatureObject(Binder2 signatureFile);
     void refreshSignatureFile();
     void onSignatureFileChanged(Binder2 signatureFile);

@@ -779,7 +779,7 @@ public class SignFlowDetailsFragment
     }
 
     @Override
-    public void onPrepare() {
+    public void onPrepareClick() {
         // Prepare is refused with an alert when the object matches the search filter.
         if (BinderActionUtil.matchesSearchFilter(baseObject)) {
             BinderActionUtil.showPrepareUnavailableAlert(requireContext(), null);

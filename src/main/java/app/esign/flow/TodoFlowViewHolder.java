@@ -174,7 +174,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
             signeeNames = (SparseArray<String>) ParcelUtil.unwrap(signeeNameParcelable);
             // 102 is the default when the bundle omits a preview type. That value is the only one
             // the live paths below check.
-            previewType = arguments.getInt("workflow_preview_type", 102);
+            mPreviewType = arguments.getInt("workflow_preview_type", 102);
             Parcelable roleLabelParcelable = arguments.getParcelable("workflow_role_labels");
             roleLabels = (Map<String, String>) ParcelUtil.unwrap(roleLabelParcelable);
 
@@ -194,7 +194,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
                 }
             }
         }
-        Log.d(logTag, "TodoFlowViewHolder: mPreviewType={}", previewType);
+        Log.d(logTag, "TodoFlowViewHolder: mPreviewType={}", mPreviewType);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
         boolean needsPreparer = needsPreparer();
         // A pending preparer on a not-yet-started (status 10) live preview takes precedence over
         // every other header.
-        if (isPreparerPending() && previewType == 102
+        if (isPreparerPending() && mPreviewType == 102
                 && getStatus() == 10) {
             headerText.setVisibility(View.VISIBLE);
             headerText.setText(context.getString(R.string.e_signature_select_a_signer_to_sign));
@@ -239,7 +239,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
         boolean isInProgressStep = getBinder().getWorkflowStep() != null ? getBinder().getWorkflowStep().getStatus() < 20 : getBinder().getStatus() < 30;
         boolean editable = isInProgressStep && !collapsed && !embedded && !isPrepareAction();
 
-        if (binder.isMultipleSigner() && previewType == 102
+        if (binder.isMultipleSigner() && mPreviewType == 102
                 && getStatus() == 10) {
             headerText.setVisibility(View.VISIBLE);
             if (needsPreparer) {
@@ -248,7 +248,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
                 headerText.setText(context.getString(R.string.signature_collection_group));
             }
         } else {
-            if (editable && previewType == 102) {
+            if (editable && mPreviewType == 102) {
                 if (needsPreparer) {
                     headerText.setVisibility(View.VISIBLE);
                     headerText.setText(context.getString(R.string.assign_a_team_to_collect_signatures_from));
@@ -377,7 +377,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
         }
         // Each preview type resolves the row's display name differently. If a case finds no match,
         // no row is added for that signee.
-        switch (previewType) {
+        switch (mPreviewType) {
             case 100: {    // Workflow preview show role names in binder
                 Log.d(logTag, "getAssigneeName: PREVIEW_WITHOUT_ASSIGNED_ROLES, mSigneeMapping={}", signeeNames);
                 String signeePattern = "";
@@ -830,7 +830,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
         this.realSignees = realSignees;
     }
 
-    private Binder2 getBinder() {
+    public Binder2 getBinder() {
         // Every getter here prefers the binder passed to setBinder over the base class binder.
         // Several methods read the base `binder` field directly, though, so with a custom binder
         // set, the two sources can differ within one bind.
@@ -844,7 +844,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
 
     private boolean canShowSignAction(Submission signee) {
         // Disable all kind of actions on Submission
-        if (previewType == 100 || previewType == 101 || readOnly) {
+        if (mPreviewType == 100 || mPreviewType == 101 || readOnly) {
             return false;
         } else {
             if (TextUtils.isEmpty(binderId)) {
@@ -927,7 +927,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
                 return;
             }
             BinderInfo binderInfo = new BinderInfo();
-            binderInfo.setObjectId(userBinder.getBinderId());
+            binderInfo.setObjectId(binder.getBinderId());
             Navigator.openSignature(context, binderInfo, binder2, false);
         } else {
             super.onClick(v);
@@ -1062,7 +1062,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
                         , user instanceof BoardUser ? (BoardUser) user : new BoardUser()
                         , active
                         , !active && wfStep != null && wfStep.getStatus() == 10
-                        , previewType
+                        , mPreviewType
                         , listener);
             }
         } else {
@@ -1108,7 +1108,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
                 submitArea.setVisibility(View.VISIBLE);
                 submitButton.setVisibility(View.VISIBLE);
                 submitButton.setText(R.string.PREPARE);
-                if (readOnly || embedded || previewType == 100 || previewType == 101) {
+                if (readOnly || embedded || mPreviewType == 100 || mPreviewType == 101) {
                     submitButton.setEnabled(false);
                 } else {
                     // preparer is non-null here, because isPreparerPending required it. The
@@ -1122,7 +1122,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
                 submitButton.setText(R.string.view);
                 submitButton.setEnabled(false);
             } else if (binder.isMultipleSigner()) {
-                if (previewType == 102 && !hasActionableSignee()) {
+                if (mPreviewType == 102 && !hasActionableSignee()) {
                     submitArea.setVisibility(View.GONE);
                     submitButton.setVisibility(View.GONE);
                 } else {

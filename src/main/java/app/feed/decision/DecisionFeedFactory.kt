@@ -20,16 +20,16 @@ import app.util2.TransactionMessages
 
 class DecisionFeedFactory : ActivityFormatter {
 
-    override fun createEditor(ctx: Context, subtype: String?, module: Int): TodoTemplate {
+    override fun typeLabel(ctx: Context, subtype: String, module: Int): TodoTemplate {
         // The editor depends only on module. Every subtype gets the same kind of editor.
         return DecisionEditor(ctx, module)
     }
 
-    override fun createStyle(subtype: String?): IconResolver {
+    override fun iconResolver(subtype: String): IconResolver {
         return DecisionItemStyle()
     }
 
-    override fun createDecisionText(context: Context, feed: Feed): TextSource {
+    override fun feedStatusText(context: Context, feed: Feed): TextSource {
         // Items sent by the current user show the StringRes.you string instead of the actor name.
         val actorName = if (feed.isSentFromMyself) context.getString(StringRes.you) else feed.actorName
         val summary: String
@@ -65,7 +65,7 @@ class DecisionFeedFactory : ActivityFormatter {
         return DecisionTextItem(summary)
     }
 
-    override fun createFeedLabel(context: Context, feed: Feed): TextSource {
+    override fun feedActorText(context: Context, feed: Feed): TextSource {
         val actorName = if (feed.isSentFromMyself) context.getString(StringRes.you) else feed.actorName
         val txn = feed.transaction
         val summary: String
@@ -95,7 +95,7 @@ class DecisionFeedFactory : ActivityFormatter {
         return FeedLabelItem(summary)
     }
 
-    override fun createModuleText(ctx: Context, feed: Feed, action: Transaction.Action?, module: Int): TextSource {
+    override fun actionText(ctx: Context, feed: Feed, action: Transaction.Action?, module: Int): TextSource {
         val txn = feed.transaction
         val actorName = if (feed.isSentFromMyself) ctx.getString(StringRes.you) else feed.actorName
         val summary: String
@@ -121,7 +121,7 @@ class DecisionFeedFactory : ActivityFormatter {
         return ModuleTextItem(summary)
     }
 
-    override fun createExpiryText(context: Context, txn: Transaction): TextSource {
+    override fun transactionText(context: Context, txn: Transaction): TextSource {
         // An expiry of zero or less counts as no deadline, so such a transaction shows as assigned
         // and never as past due.
         val summary = if (txn.expiryDate > 0 && DateFormatter.isPast(txn.expiryDate))
@@ -129,11 +129,11 @@ class DecisionFeedFactory : ActivityFormatter {
         return DecisionExpiryItem(summary)
     }
 
-    override fun createExpiryNotice(ctx: Context, userNotification: Notification2): TextSource {
+    override fun userNotificationText(ctx: Context, userNotification: Notification2): TextSource {
         return ExpiryNoticeItem(userNotification, ctx)
     }
 
-    override fun createFeedText(context: Context, feed: Feed): TextSource {
+    override fun feedText(context: Context, feed: Feed): TextSource {
         val actorName = if (feed.isSentFromMyself) context.getString(StringRes.you) else feed.actorName
         val summary: String
         val feedType = feed.feedType
@@ -170,7 +170,7 @@ class DecisionFeedFactory : ActivityFormatter {
         return FeedTextItem(summary)
     }
 
-    override fun createEmptyText(context: Context, feed: Feed, module: Int): TextSource {
+    override fun emptyText(context: Context, feed: Feed, module: Int): TextSource {
         // All arguments are ignored and the text is always empty.
         return EmptyTextItem()
     }
@@ -224,12 +224,11 @@ class DecisionFeedFactory : ActivityFormatter {
         override val title: String
             get() = ctx.getString(StringRes.editDecision)
 
-        override fun getTypeName(): String {
-            return ctx.getString(StringRes.decision)
-        }
+        override val typeName: String
+            get() = ctx.getString(StringRes.decision)
 
         override val subtitle: String
-            get() = getTypeName()
+            get() = typeName
 
         override fun setTxn(txn: Transaction) {
             editTitle = txn

@@ -20,7 +20,7 @@ class FeedFormatter : ActivityFormatter {
     /**
      * Always empty: the feed and module are not read.
      */
-    override fun createEmptySummary(context: Context, feed: Feed, module: Int): TextSource {
+    override fun emptyText(context: Context, feed: Feed, module: Int): TextSource {
         return EmptySummary()
     }
 
@@ -28,11 +28,11 @@ class FeedFormatter : ActivityFormatter {
      * The subtype is ignored, so every subtype gets the same template; the module only changes
      * labelRes.
      */
-    override fun createTemplate(ctx: Context, subtype: String, module: Int): TodoTemplate {
+    override fun typeLabel(ctx: Context, subtype: String, module: Int): TodoTemplate {
         return TodoTemplateImpl(ctx, module)
     }
 
-    override fun createFeedSummary(context: Context, feed: Feed): TextSource {
+    override fun feedText(context: Context, feed: Feed): TextSource {
         // A feed sent by the current user shows the localized "You" instead of the actor name.
         val actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
         val text = when (feed.feedType) {
@@ -69,13 +69,13 @@ class FeedFormatter : ActivityFormatter {
         return FeedSummary(text)
     }
 
-    override fun createNotificationSummary(ctx: Context, userNotification: Notification2): TextSource {
+    override fun userNotificationText(ctx: Context, userNotification: Notification2): TextSource {
         return NotificationSummary(userNotification, ctx)
     }
 
-    override fun createIconSet(subtype: String): IconResolver = IconSetImpl()
+    override fun iconResolver(subtype: String): IconResolver = IconSetImpl()
 
-    override fun createTransactionSummary(context: Context, txn: Transaction): TextSource {
+    override fun transactionText(context: Context, txn: Transaction): TextSource {
         // An expiryDate of 0 or less skips the expiring-soon check and always gives the plain
         // assigned text.
         val text = if (txn.expiryDate > 0L && DateFormatter.isExpiringSoon(txn.expiryDate)) {
@@ -86,7 +86,7 @@ class FeedFormatter : ActivityFormatter {
         return TransactionSummary(text)
     }
 
-    override fun createActionSummary(ctx: Context, feed: Feed, action: Transaction.Action, module: Int): TextSource {
+    override fun actionText(ctx: Context, feed: Feed, action: Transaction.Action?, module: Int): TextSource {
         val txn = feed.transaction
         val actorName = if (feed.isSentFromMyself) ctx.getString(StringRes.You) else feed.actorName
 
@@ -100,7 +100,7 @@ class FeedFormatter : ActivityFormatter {
         return ActionSummary(text)
     }
 
-    override fun createFeedDetail(context: Context, feed: Feed): TextSource {
+    override fun feedActorText(context: Context, feed: Feed): TextSource {
         val txn = feed.transaction
         val actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
 
@@ -136,7 +136,7 @@ class FeedFormatter : ActivityFormatter {
         return DetailSummary(text)
     }
 
-    override fun createFeedShortSummary(context: Context, feed: Feed): TextSource {
+    override fun feedStatusText(context: Context, feed: Feed): TextSource {
         val actorName = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
         // Same branch order as createFeedSummary, with module 203 and short string variants.
         val text = when (feed.feedType) {
@@ -179,11 +179,11 @@ class FeedFormatter : ActivityFormatter {
         override val typeName: String
             get() = context.getString(StringRes.To_Do_)
 
-        override fun title(): String {
+        override val title: String get() {
             return context.getString(StringRes.Edit_ToDo)
         }
 
-        override fun subtitle(): String {
+        override val subtitle: String get() {
             return typeName
         }
 
@@ -191,7 +191,7 @@ class FeedFormatter : ActivityFormatter {
          * Returns a string resource id, not text. Any other module gives 0, which is never a valid
          * resource id.
          */
-        override fun labelRes(): Int {
+        override val labelRes: Int get() {
             return when (module) {
                 202 -> StringRes.todo_assigned_detail
                 203 -> StringRes.todo_assigned_short
@@ -200,11 +200,11 @@ class FeedFormatter : ActivityFormatter {
             }
         }
 
-        override fun details(): String {
+        override val details: String get() {
             return context.getString(StringRes.Review_todo_details)
         }
 
-        override fun addDetailsHint(): String {
+        override val addDetailsHint: String get() {
             return context.getString(StringRes.Add_details)
         }
 
@@ -212,7 +212,7 @@ class FeedFormatter : ActivityFormatter {
             this.txn = txn
         }
 
-        override fun NewItemLabel(): String {
+        override val newItemLabel: String get() {
             return context.getString(StringRes.new_todo)
         }
     }
@@ -221,31 +221,23 @@ class FeedFormatter : ActivityFormatter {
      * Both icons are the same drawable for every subtype.
      */
     private class IconSetImpl : IconResolver {
-        override fun primaryIconRes(): Int {
+        override val primaryIconRes: Int get() {
             return DrawableIds.ic_todo
         }
 
-        override fun secondaryIconRes(): Int {
+        override val secondaryIconRes: Int get() {
             return DrawableIds.ic_todo
         }
     }
 
     // ---- private text source implementations ----
-    private class TransactionSummary(private val text: String) : TextSource {
-        override fun getText(): String = text
-    }
+    private class TransactionSummary(override val text: String) : TextSource
 
-    private class ActionSummary(private val text: String) : TextSource {
-        override fun getText(): String = text
-    }
+    private class ActionSummary(override val text: String) : TextSource
 
-    private class ShortSummary(private val text: String) : TextSource {
-        override fun getText(): String = text
-    }
+    private class ShortSummary(override val text: String) : TextSource
 
-    private class DetailSummary(private val text: String) : TextSource {
-        override fun getText(): String = text
-    }
+    private class DetailSummary(override val text: String) : TextSource
 
     private class NotificationSummary(
         private val userNotification: Notification2,
@@ -255,7 +247,7 @@ class FeedFormatter : ActivityFormatter {
          * Unlike the other sources, the text is built on each getText call. Unknown notification
          * types give empty text.
          */
-        override fun getText(): String = when (userNotification.type) {
+        override val text: String get() = when (userNotification.type) {
             "TRAM" -> context.getString(StringRes.Todo_assigned_to_you)
             "TREM" -> context.getString(StringRes.Todo_due_today)
             "TRADM" -> {
@@ -269,10 +261,8 @@ class FeedFormatter : ActivityFormatter {
     }
 
     private class EmptySummary : TextSource {
-        override fun getText(): String = ""
+        override val text: String get() = ""
     }
 
-    private class FeedSummary(private val text: String) : TextSource {
-        override fun getText(): String = text
-    }
+    private class FeedSummary(override val text: String) : TextSource
 }

@@ -19,7 +19,7 @@ object FeedTextFactory : ActivityFormatter {
     override fun feedActorText(context: Context, feed: Feed): TextSource = FeedActorText(feed, context)
     override fun feedStatusText(context: Context, feed: Feed): TextSource = FeedMentionStatusText(feed, context)
 
-    override fun actionText(context: Context, feed: Feed, action: Transaction.Action, module: Int): TextSource = EmptyFeedText()
+    override fun actionText(context: Context, feed: Feed, action: Transaction.Action?, module: Int): TextSource = EmptyFeedText()
 
     override fun transactionText(context: Context, txn: Transaction): TextSource = TxnExpiryText(txn, context)
 

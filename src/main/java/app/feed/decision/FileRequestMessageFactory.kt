@@ -20,7 +20,7 @@ class FileRequestMessageFactory : ActivityFormatter {
     /**
      * Creates Activity message for a File Request transaction.
      */
-    override fun createActivityMessage(context: Context, activityFeed: Feed): TextSource {
+    override fun feedText(context: Context, activityFeed: Feed): TextSource {
         // Feed types not handled below leave this empty, so the returned message has empty text.
         var msg = ""
 
@@ -105,21 +105,17 @@ class FileRequestMessageFactory : ActivityFormatter {
     /**
      * Holds the text computed at creation; later changes to the feed do not alter it.
      */
-    private class ActivityMessage(private val text: String) : TextSource {
-        override fun getText(): String {
-            return text
-        }
-    }
+    private class ActivityMessage(override val text: String) : TextSource
 
-    override fun createTypeInfo(context: Context, tabId: String, module: Int): TodoTemplate {
+    override fun typeLabel(context: Context, tabId: String, module: Int): TodoTemplate {
         return FileRequestTypeInfo(context, module)
     }
 
-    override fun createStyle(tabId: String): IconResolver {
+    override fun iconResolver(tabId: String): IconResolver {
         return FileRequestStyle()
     }
 
-    override fun createNotificationMessage(
+    override fun userNotificationText(
         context: Context,
         notificationFeed: Notification2
     ): TextSource {
@@ -128,7 +124,7 @@ class FileRequestMessageFactory : ActivityFormatter {
         return NotificationMessage(notificationFeed, context)
     }
 
-    override fun createExpiryMessage(context: Context, txn: Transaction): TextSource {
+    override fun transactionText(context: Context, txn: Transaction): TextSource {
         var msg = ""
         // A non-positive expiryDate counts as no expiry, so only a positive date that has passed
         // yields the expired text.
@@ -159,13 +155,9 @@ class FileRequestMessageFactory : ActivityFormatter {
         return ExpiryMessage(msg)
     }
 
-    private class ExpiryMessage(private val text: String) : TextSource {
-        override fun getText(): String {
-            return text
-        }
-    }
+    private class ExpiryMessage(override val text: String) : TextSource
 
-    override fun createTakenActionMessage(
+    override fun actionText(
         context: Context,
         activityFeed: Feed,
         action: Transaction.Action?,
@@ -231,13 +223,9 @@ class FileRequestMessageFactory : ActivityFormatter {
         return TakenActionMessage(msg)
     }
 
-    private class TakenActionMessage(private val text: String) : TextSource {
-        override fun getText(): String {
-            return text
-        }
-    }
+    private class TakenActionMessage(override val text: String) : TextSource
 
-    override fun createLastFeedMessage(context: Context, lastFeed: Feed): TextSource {
+    override fun feedActorText(context: Context, lastFeed: Feed): TextSource {
         var msg = ""
         val txn = lastFeed.transaction
         val actor =
@@ -311,13 +299,9 @@ class FileRequestMessageFactory : ActivityFormatter {
         return LastFeedMessage(msg)
     }
 
-    private class LastFeedMessage(private val text: String) : TextSource {
-        override fun getText(): String {
-            return text
-        }
-    }
+    private class LastFeedMessage(override val text: String) : TextSource
 
-    override fun createChatMessage(context: Context, chatFeed: Feed): TextSource {
+    override fun feedStatusText(context: Context, chatFeed: Feed): TextSource {
         var msg = ""
         val actor =
             if (chatFeed.isActorActive) context.getString(StringRes.youText) else getActorName(
@@ -387,22 +371,15 @@ class FileRequestMessageFactory : ActivityFormatter {
         return ChatMessage(msg)
     }
 
-    private class ChatMessage(private val text: String) : TextSource {
-        override fun getText(): String {
-            return text
-        }
-    }
+    private class ChatMessage(override val text: String) : TextSource
 
-    override fun createEmptyMessage(context: Context, activityFeed: Feed, module: Int): TextSource {
+    override fun emptyText(context: Context, activityFeed: Feed, module: Int): TextSource {
         // Always empty, whatever the feed or module.
         return EmptyMessage()
     }
 
     private class EmptyMessage : TextSource {
-        private val text: String = ""
-        override fun getText(): String {
-            return text
-        }
+        override val text: String = ""
     }
 
     /**
@@ -469,15 +446,15 @@ class FileRequestMessageFactory : ActivityFormatter {
     ) : TodoTemplate {
         private var transaction: Transaction? = null
 
-        override fun getTitle(): String {
+        override val title: String get() {
             return context.getString(StringRes.editFileRequestText)
         }
 
-        override fun getSubtitle(): String {
-            return getTypeName()
+        override val subtitle: String get() {
+            return typeName
         }
 
-        override fun getLabelRes(): Int {
+        override val labelRes: Int get() {
             // Modules other than 202, 203 and 204 return 0 instead of a string resource.
             return when (module) {
                 202 -> StringRes.partyAwaitingStep202Text
@@ -487,7 +464,7 @@ class FileRequestMessageFactory : ActivityFormatter {
             }
         }
 
-        override fun getDetails(): String {
+        override val details: String get() {
             return context.getString(StringRes.reviewDetailsText)
         }
 
@@ -495,28 +472,28 @@ class FileRequestMessageFactory : ActivityFormatter {
             transaction = txn
         }
 
-        override fun getNewItemLabel(): String {
+        override val newItemLabel: String get() {
             return context.getString(StringRes.newItemLabelText)
         }
 
-        override fun getTypeName(): String {
+        override val typeName: String get() {
             return context.getString(StringRes.fileRequestTypeName)
         }
 
-        override fun getAddDetailsHint(): String {
+        override val addDetailsHint: String get() {
             return context.getString(StringRes.addDetailsHintText)
         }
     }
 
     private class FileRequestStyle : IconResolver {
-        override fun primaryIconRes(): Int {
+        override val primaryIconRes: Int get() {
             return DrawableIds.fileRequestIcon
         }
 
         /**
          * Both icons resolve to the same drawable.
          */
-        override fun secondaryIconRes(): Int {
+        override val secondaryIconRes: Int get() {
             return DrawableIds.fileRequestIcon
         }
     }
@@ -525,7 +502,7 @@ class FileRequestMessageFactory : ActivityFormatter {
         private val notification: Notification2,
         private val context: Context
     ) : TextSource {
-        override fun getText(): String {
+        override val text: String get() {
             var text = ""
             // Unknown types, and TRAM with any other subtype, return an empty string.
             when (notification.type) {

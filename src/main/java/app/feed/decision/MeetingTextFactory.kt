@@ -77,7 +77,7 @@ class MeetingTextFactory : ActivityFormatter {
         return TxnText(text)
     }
 
-    override fun actionText(context: Context, feed: Feed, action: Transaction.Action, module: Int): TextSource {
+    override fun actionText(context: Context, feed: Feed, action: Transaction.Action?, module: Int): TextSource {
         val txn = feed.transaction
         val actorName = when {
             feed.isSentFromMyself -> context.getString(StringRes.You)

@@ -5,12 +5,12 @@ import app.model2.Transaction
 /** Context-aware copy configuration for a to-do template. */
 interface TodoTemplate {
     val typeName: String
-    fun title(): String
-    fun subtitle(): String
-    fun labelRes(): Int
-    fun details() : String
-    fun addDetailsHint(): String
-    fun NewItemLabel(): String
+    val title: String
+    val subtitle: String
+    val labelRes: Int
+    val details : String
+    val addDetailsHint: String
+    val newItemLabel: String
     fun setTxn(txn: Transaction)
 
     /**

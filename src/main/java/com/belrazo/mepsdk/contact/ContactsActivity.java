@@ -25,11 +25,11 @@ import app.res.StringRes;
 import sdk.ViewIds;
 import app.res.LayoutRes;
 
-import g.g_2;
+
 
 import contacts.ContactsFragment;
 
-import util.ToastHelper;
+import app.util2.ToastHelper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -73,13 +73,13 @@ public class ContactsActivity extends BaseActivity {
         currentFragment = getSupportFragmentManager().findFragmentById(ViewIds.contactsContainer);
         if (currentFragment == null) {
             currentFragment = new ContactsFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().q();
-            transaction.b(ViewIds.contactsContainer, currentFragment);
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(ViewIds.contactsContainer, currentFragment);
+            transaction.commit();
         }
 
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(DrawableIds.icNavigationBack);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(DrawableIds.icNavigationBack);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ContactsActivity extends BaseActivity {
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint(getString(StringRes.searchHint));
         // If a view with this id exists its background is cleared. A missing view is skipped.
-        View plate = (View) searchView.findViewById(g_2.C);
+        View plate = (View) searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if ( plate != null) {
             plate.setBackground(null);
         }

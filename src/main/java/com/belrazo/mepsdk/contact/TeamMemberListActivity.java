@@ -58,7 +58,7 @@ public class TeamMemberListActivity extends BaseActivity {
         if (fm.getBackStackEntryCount() <= 1) {
             this.finish();
         } else {
-            fm.h1();
+            fm.popBackStack();
         }
     }
 
@@ -93,8 +93,8 @@ public class TeamMemberListActivity extends BaseActivity {
 
             fragment.setArguments(args);
 
-            FragmentTransaction ft = fm.q();
-            ft.c(ViewIds.fragmentContainer, fragment, TAG).h(null).j();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(ViewIds.fragmentContainer, fragment, TAG).addToBackStack(null).commit();
         }
 
     }

@@ -97,7 +97,7 @@ public class TeamProfileDetailsActivity extends BaseActivity {
         if (fm.getBackStackEntryCount() <= 1) {
             this.finish();
         } else {
-            fm.h1();
+            fm.popBackStack();
         }
     }
 
@@ -124,8 +124,8 @@ public class TeamProfileDetailsActivity extends BaseActivity {
             // any board.
             fragment.setArguments(getIntent().getExtras());
 
-            FragmentTransaction ft = fm.q();
-            ft.c(ViewIds.fragmentContainer, fragment, TAG).h(null).j();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(ViewIds.fragmentContainer, fragment, TAG).addToBackStack(null).commit();
         }
 
     }

@@ -4,7 +4,7 @@ import parcel.ParcelUtil;
 
 import base.BaseActivity;
 
-import text.StringUtils;
+import com.belrazo.util.StringUtils;
 
 import android.app.Application;
 import android.content.Context;
@@ -57,7 +57,7 @@ import app.workflow.ContactEmailFragment;
 import app.workflow.ConversationSettingsFragment;
 import app.workflow.ConversationSettingsFragment2;
 import app.workflow.InvitationFragment;
-import conversation.InviteContactsFragment;
+import app.invite.InviteContactsFragment;
 import app.workflow.SearchResultHandler;
 
 import java.util.ArrayList;
@@ -120,7 +120,7 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
 
             @Override
             public void onMemberSelected(BoardUser member) {
-                chatListener.onMemberLongClick(member);
+                chatListener.onMemberOptions(member);
             }
         };
 
@@ -169,9 +169,9 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
                 } else {
                     final Fragment last = list.get(list.size() - 1);
                     if (size > 1) {
-                        fm.q().B(last).q(list.get(list.size() - 2)).j();
+                        fm.beginTransaction().show(last).hide(list.get(list.size() - 2)).commitAllowingStateLoss();
                     } else {
-                        fm.q().B(last).j();
+                        fm.beginTransaction().show(last).commitAllowingStateLoss();
                     }
                 }
             }
@@ -197,12 +197,12 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
          */
         private final ConversationSettingsFragment.ConversationSettingsListener chatListener = new ConversationSettingsFragment.ConversationSettingsListener() {
             @Override
-            public void onMemberClick(BoardUser member) {
+            public void onMemberClicked(BoardUser member) {
                 startReassign(member);
             }
 
             @Override
-            public void onMemberLongClick(BoardUser member) {
+            public void onMemberOptions(BoardUser member) {
                 UserBinderVO userBinderVO = new UserBinderVO();
                 userBinderVO.copyFrom(userBinder);
 
@@ -214,51 +214,51 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
 
                 InvitationFragment fragment = new InvitationFragment();
                 fragment.setArguments(arguments);
-                getSupportFragmentManager().q().c(ViewIds2.container, fragment, memberInfoTag).h(null).j();
+                getSupportFragmentManager().beginTransaction().add(ViewIds2.container, fragment, memberInfoTag).addToBackStack(null).commitAllowingStateLoss();
             }
 
             @Override
-            public void onRemoveMember() {
+            public void onDisabledAction() {
                 showFeatureUnavailableDialog();
             }
 
             @Override
-            public void onSharedMembersView(UserBinder other, List<BoardUser> members, boolean local) {
+            public void onViewAllMembers(UserBinder other, List<BoardUser> members, boolean local) {
                 ConversationSettingsFragment2 fragment = ConversationSettingsFragment2.newInstance(other, members, local);
                 fragment.setListener(confirmListener);
 
                 getSupportFragmentManager()
-                        .q()
-                        .c(ViewIds2.container, fragment, confirmTag)
-                        .h(null)
-                        .j();
+                        .beginTransaction()
+                        .add(ViewIds2.container, fragment, confirmTag)
+                        .addToBackStack(null)
+                        .commitAllowingStateLoss();
             }
 
             @Override
-            public void onLinkCopied(String email) {
+            public void onOpenAdmin(String email) {
                 Fragment contactEmailFragment = new ContactEmailFragment();
                 Bundle arguments = new Bundle();
                 arguments.putString("email", email);
                 contactEmailFragment.setArguments(arguments);
-                getSupportFragmentManager().q().w(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
-                        .c(ViewIds2.container, contactEmailFragment, emailTag)
-                        .h(null)
-                        .j();
+                getSupportFragmentManager().beginTransaction().setCustomAnimations(AnimRes.fragmentEnter, AnimRes.fragmentExit, AnimRes.fragmentEnter, AnimRes.fragmentExit)
+                        .add(ViewIds2.container, contactEmailFragment, emailTag)
+                        .addToBackStack(null)
+                        .commitAllowingStateLoss();
             }
 
             @Override
-            public void onMembersSelected(List<BoardUser> preAssignedMembers) {
+            public void onAddMembers(List<BoardUser> preAssignedMembers) {
                 showMemberPicker(preAssignedMembers);
             }
 
             // Routes through this activity's own back handling, not straight to finish.
             @Override
-            public void onAddMembers() {
+            public void onClose() {
                 ChatSettingActivity.this.onBackPressed();
             }
 
             @Override
-            public void onBackPressed() {
+            public void onBackClicked() {
                 finish();
             }
         };
@@ -409,7 +409,7 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
          */
         private void showMemberPicker(final List<BoardUser> preAssignedMembers) {
             InviteContactsFragment fragment = new InviteContactsFragment();
-            getSupportFragmentManager().q().c(ViewIds2.container, fragment, contactsTag).h(null).j();
+            getSupportFragmentManager().beginTransaction().add(ViewIds2.container, fragment, contactsTag).addToBackStack(null).commitAllowingStateLoss();
             Bundle args = new Bundle();
             if (preAssignedMembers != null && !preAssignedMembers.isEmpty()) {
                 final List<UserObjectVO> selectedEntities = new ArrayList<>();
@@ -619,7 +619,7 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
             super.setContentView(LayoutRes.chatSettingActivity);
             FragmentManager fm = getSupportFragmentManager();
             fm.s1(backStackListener);
-            fm.l(backStackListener);
+            fm.addOnBackStackChangedListener(backStackListener);
             final Bundle arguments = new Bundle();
             Parcelable parcel = null;
             if (getIntent() != null) {
@@ -654,7 +654,7 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
                 chatFragment = new ConversationSettingsFragment();
                 chatFragment.setArguments(arguments);
                 chatFragment.setListener(chatListener);
-                getSupportFragmentManager().q().c(ViewIds2.container, chatFragment, settingsTag).h(null).j();
+                getSupportFragmentManager().beginTransaction().add(ViewIds2.container, chatFragment, settingsTag).addToBackStack(null).commitAllowingStateLoss();
             } else {
                 if (settingsFragment instanceof InviteContactsFragment) {
                     InviteContactsFragment fragment = (InviteContactsFragment) settingsFragment;
@@ -664,7 +664,7 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
                     fragment.setListener(chatListener);
                 }
             }
-            List<Fragment> fragments = fm.z0();
+            List<Fragment> fragments = fm.getFragments();
             if (fragments != null && fragments.size() > 0) {
                 for (Fragment f : fragments) {
                     if (f instanceof InviteContactsFragment) {

@@ -18,7 +18,7 @@ import app.res.LayoutRes;
 import app.res.ViewIds2;
 import app.util2.FragmentHelper;
 import app.util2.UserCapUtil;
-import workflow.AddMembersFragment;
+import contacts2.AddMembersFragment;
 import app.workflow.SearchResultHandler;
 
 import invite.InvitePresenter;
@@ -151,6 +151,15 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         this.invitePresenter = new InvitePresenterImpl();
         this.invitePresenter.start(null);
         this.invitePresenter.attachView(this);
+    }
+
+    @Override // invite.InviteView
+    public void setLoading(boolean inProgress) {
+        if (inProgress) {
+            showProgress();
+        } else {
+            hideProgress();
+        }
     }
 
     @Override // base.BaseActivity

@@ -65,13 +65,13 @@ public class OverviewActivity extends BaseActivity {
         toolbar = findViewById(ViewIds2.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigateUpClicked);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(ViewIds2.app_bar_layout);
         // A missing "type" reads as -1 and hits default, leaving only the toolbar.
         int type = intent.getIntExtra("type", -1);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.k0(ViewIds2.overview_container);
+        Fragment fragment = fragmentManager.findFragmentById(ViewIds2.overview_container);
         switch (type) {
             case 0:
                 // After recreation a restored fragment of the requested kind is kept, so a second
@@ -79,7 +79,7 @@ public class OverviewActivity extends BaseActivity {
                 if (!(fragment instanceof SummaryFragment)) {
                     appBarLayout.setLiftOnScrollTargetViewId(ViewIds2.summary_scroll_view);
                     fragment = new SummaryFragment();
-                    fragmentManager.q().b(ViewIds2.overview_container, fragment).j();
+                    fragmentManager.beginTransaction().add(ViewIds2.overview_container, fragment).commit();
                 }
                 break;
             case 1:
@@ -90,7 +90,7 @@ public class OverviewActivity extends BaseActivity {
                     bundle.putBoolean("arg_is_from_overview", true);
                     fragment = new DetailFragment();
                     fragment.setArguments(bundle);
-                    fragmentManager.q().b(ViewIds2.overview_container, fragment).j();
+                    fragmentManager.beginTransaction().add(ViewIds2.overview_container, fragment).commit();
                 }
                 break;
             default:

@@ -217,12 +217,12 @@ public class InternalProfileDetailFragment extends BaseFragment
 
     // Start EditPresenceActivity
     private void onPresenceOnlineClick(View view) {
-        EditPresenceActivity.launch(getActivity(), 0);
+        EditPresenceActivity.start(getActivity(), 0);
 
     }
 
     private void onPresenceOfflineClick(View view) {
-        EditPresenceActivity.launch(getActivity(), 1);
+        EditPresenceActivity.start(getActivity(), 1);
     }
 
     private void onChangePasswordClick(View v) {

@@ -22,7 +22,7 @@ import java.util.List;
  * Connects the profile and presence sources to a ProfileView. Every callback checks view for null,
  * because it can arrive after detachView.
  */
-final class InternalProfileDetailPresenter implements ProfilePresenter {
+final class InternalProfileDetailPresenter implements ProfilePresenter<ProfileView> {
 
     private final MyProfileInteractor sessionManager = MyProfileInteractorImpl.getInstance();
     private final MyProfileInteractor.EmptyMyProfileListener sessionListener = new MyProfileInteractor.EmptyMyProfileListener() {

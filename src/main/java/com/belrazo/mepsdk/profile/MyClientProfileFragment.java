@@ -7,7 +7,7 @@ import app.call.util.GroupJoinLinkHandler;
 import app.call.util.SessionUtils;
 import app.call.util.SsoHelper;
 import app.clientgroup.BoardStatistics;
-import app.clientgroup.ProfilePresenter;
+import clientgroup.ProfilePresenter;
 
 import app.actionitems.ChatListView2;
 import app.actionitems.ContactsPresenter;
@@ -45,7 +45,7 @@ import app.scanner.QrScannerModule;
 
 import app.scannerfeature.QrScannerFeature;
 
-import app.meet.MeetLinkBuilder;
+import meet.MeetLinkBuilder;
 
 import base.BaseFragment;
 

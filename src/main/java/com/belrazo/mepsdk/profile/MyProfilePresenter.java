@@ -8,7 +8,7 @@ import app.actionitems.WebAppLink;
 import app.call.util.QuickLinksUtil;
 import app.interactor.Callback2;
 import app.clientgroup.MyProfileView;
-import app.clientgroup.ProfilePresenter;
+import clientgroup.ProfilePresenter;
 import app.clientgroup.UserHeaderPresenter;
 import app.interactor.ChatMessage;
 import app.interactor.MyProfileCallbackLogger;
@@ -16,8 +16,8 @@ import app.interactor.MyProfileInteractor;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
 import app.interactor.ResultCallback;
-import app.io.FileUtils;
-import app.meetlink.MeetLinkBuilder;
+import files.FileUtils;
+import meet.MeetLinkBuilder;
 import app.model2.AccountEntity;
 import app.model2.ChatConfig;
 import app.model2.Feed;
@@ -56,7 +56,7 @@ import java.util.List;
  * writes to the view only while one is attached.
  */
 class MyProfilePresenter
-        implements ProfilePresenter, CountView, CountCallback, MyProfileInteractor.UserListener {
+        implements ProfilePresenter<MyProfileView>, CountView, CountCallback, MyProfileInteractor.UserListener {
     private static final String TAG = "MyProfile";
 
     /**

@@ -30,7 +30,7 @@ import com.belrazo.binder.ui.vo.UserRelationVO;
 import com.belrazo.util.Log;
 
 import app.model2.Board;
-import model.BinderInfo;
+import app.model2.BinderInfo;
 import app.model2.User;
 
 import parcel.ParcelUtil;
@@ -68,10 +68,10 @@ public class ProfileDetailsActivity extends BaseActivity {
             // leads on to ProfileEditFragment.
             AccountSettingsFragment fragment = AccountSettingsFragment.newInstance(false, true);
             fragment.setListener(ProfileDetailsActivity.this.profileSettingsListener);
-            ProfileDetailsActivity.this.getSupportFragmentManager().q()
-            .c(ViewIds2.profile_container, fragment, ProfileDetailsActivity.PROFILE_SETTINGS_TAG)
-            .h(null)
-            .j();
+            ProfileDetailsActivity.this.getSupportFragmentManager().beginTransaction()
+            .add(ViewIds2.profile_container, fragment, ProfileDetailsActivity.PROFILE_SETTINGS_TAG)
+            .addToBackStack(null)
+            .commit();
         }
     };
     private final AccountSettingsFragment.AccountSettingsListener profileSettingsListener = new AccountSettingsFragment.AccountSettingsListener() {
@@ -84,10 +84,10 @@ public class ProfileDetailsActivity extends BaseActivity {
         public void onEditProfile() {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setListener(ProfileDetailsActivity.this.externalListener);
-            ProfileDetailsActivity.this.getSupportFragmentManager().q()
-            .c(ViewIds2.profile_container, fragment, ProfileDetailsActivity.EXTERNAL_FRAGMENT_TAG)
-            .h(null)
-            .j();
+            ProfileDetailsActivity.this.getSupportFragmentManager().beginTransaction()
+            .add(ViewIds2.profile_container, fragment, ProfileDetailsActivity.EXTERNAL_FRAGMENT_TAG)
+            .addToBackStack(null)
+            .commit();
         }
     };
     private final UserProfileFragment.ProfileActionListener detailsListener = new UserProfileFragment.ProfileActionListener() {
@@ -100,11 +100,11 @@ public class ProfileDetailsActivity extends BaseActivity {
         public void onFabClick() {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setListener(ProfileDetailsActivity.this.externalListener);
-            FragmentTransaction transaction = ProfileDetailsActivity.this.getSupportFragmentManager().q();
-            transaction.w(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_enter, AnimRes.fragment_exit)
-            .c(ViewIds2.profile_container, fragment, ProfileDetailsActivity.EXTERNAL_FRAGMENT_TAG)
-            .h(null)
-            .j();
+            FragmentTransaction transaction = ProfileDetailsActivity.this.getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_enter, AnimRes.fragment_exit)
+            .add(ViewIds2.profile_container, fragment, ProfileDetailsActivity.EXTERNAL_FRAGMENT_TAG)
+            .addToBackStack(null)
+            .commit();
         }
 
         @Override // com.belrazo.mepsdk.profile.UserProfileFragment.ProfileActionListener
@@ -114,11 +114,11 @@ public class ProfileDetailsActivity extends BaseActivity {
             // The list screen receives this activity's own intent extras as arguments, including
             // "user".
             fragment.setArguments(ProfileDetailsActivity.this.getIntent().getExtras());
-            FragmentTransaction transaction = ProfileDetailsActivity.this.getSupportFragmentManager().q();
-            transaction.w(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_enter, AnimRes.fragment_exit)
-            .c(ViewIds2.profile_container, fragment, ProfileDetailsActivity.USER_LIST_FRAGMENT_TAG)
-            .h(null)
-            .j();
+            FragmentTransaction transaction = ProfileDetailsActivity.this.getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_enter, AnimRes.fragment_exit)
+            .add(ViewIds2.profile_container, fragment, ProfileDetailsActivity.USER_LIST_FRAGMENT_TAG)
+            .addToBackStack(null)
+            .commit();
         }
     };
     private final ProfileEditFragment.ProfileEditListener externalListener = new ProfileEditFragment.ProfileEditListener() {
@@ -147,11 +147,11 @@ public class ProfileDetailsActivity extends BaseActivity {
         public void onFabClick() {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setListener(ProfileDetailsActivity.this.externalListener);
-            FragmentTransaction transaction = ProfileDetailsActivity.this.getSupportFragmentManager().q();
-            transaction.w(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_enter, AnimRes.fragment_exit)
-            .c(ViewIds2.profile_container, fragment, ProfileDetailsActivity.EXTERNAL_FRAGMENT_TAG)
-            .h(null)
-            .j();
+            FragmentTransaction transaction = ProfileDetailsActivity.this.getSupportFragmentManager().beginTransaction();
+            transaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_enter, AnimRes.fragment_exit)
+            .add(ViewIds2.profile_container, fragment, ProfileDetailsActivity.EXTERNAL_FRAGMENT_TAG)
+            .addToBackStack(null)
+            .commit();
         }
     };
     private final UserListFragment.OnBackListener contactEditListener = new UserListFragment.OnBackListener() {
@@ -224,7 +224,7 @@ public class ProfileDetailsActivity extends BaseActivity {
     private void popFragmentsOrFinish() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The list is copied so iterator.remove never alters the manager's own list.
-        List<Fragment> fragments = new ArrayList<>(fragmentManager.z0());
+        List<Fragment> fragments = new ArrayList<>(fragmentManager.getFragments());
         Iterator<Fragment> iterator = fragments.iterator();
         while (iterator.hasNext()) {
             if (isPopableTag(iterator.next().getTag())) {
@@ -237,11 +237,11 @@ public class ProfileDetailsActivity extends BaseActivity {
         } else {
             Fragment current = fragments.get(size - 1);
             if (size > 1) {
-                FragmentTransaction transaction = fragmentManager.q().B(current);
-                transaction.q(fragments.get(size - 2)).j();
+                FragmentTransaction transaction = fragmentManager.beginTransaction().show(current);
+                transaction.hide(fragments.get(size - 2)).commit();
                 return;
             }
-            fragmentManager.q().B(current).j();
+            fragmentManager.beginTransaction().show(current).commit();
         }
     }
 
@@ -315,10 +315,10 @@ public class ProfileDetailsActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager.s0() <= 1) {
+        if (fragmentManager.getBackStackEntryCount() <= 1) {
             finish();
         } else {
-            fragmentManager.h1();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -329,9 +329,9 @@ public class ProfileDetailsActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Registered before any screen is added, so the initial add already triggers
         // popFragmentsOrFinish. It is removed in onDestroy.
-        fragmentManager.l(this.backStackListener);
+        fragmentManager.addOnBackStackChangedListener(this.backStackListener);
         // Restored fragments are matched by type and given this activity's listeners again.
-        List<Fragment> fragments = fragmentManager.z0();
+        List<Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null && fragments.size() > 0) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof MyClientProfileFragment) {
@@ -350,7 +350,7 @@ public class ProfileDetailsActivity extends BaseActivity {
             }
         }
         // The initial screen is built only when the container is empty, not after a restore.
-        if (fragmentManager.k0(ViewIds2.profile_container) == null) {
+        if (fragmentManager.findFragmentById(ViewIds2.profile_container) == null) {
             Bundle arguments = getIntent().getExtras();
             if (arguments != null && arguments.containsKey("user")) {
                 Object data = ParcelUtil.unwrap(arguments.getParcelable("user"));
@@ -376,23 +376,23 @@ public class ProfileDetailsActivity extends BaseActivity {
                     if (fromAccountDetail) {
                         InternalProfileDetailFragment securityFragment = InternalProfileDetailFragment.newInstance(false, true);
                         securityFragment.setListener(this.securityListener);
-                        getSupportFragmentManager().q().c(ViewIds2.profile_container, securityFragment, SECURITY_TAG).h(null).j();
+                        getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, securityFragment, SECURITY_TAG).addToBackStack(null).commit();
                     } else if (external) {
                         Fragment fragment2 = createClientAccountSettingsFragment();
-                        getSupportFragmentManager().q().c(ViewIds2.profile_container, fragment2, ACCOUNT_SETTINGS_TAG).h(null).j();
+                        getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, fragment2, ACCOUNT_SETTINGS_TAG).addToBackStack(null).commit();
                     } else if (settings) {
                         // Both variants share ACCOUNT_SETTINGS_TAG, so either counts as this
                         // screen's fragment.
                         Fragment fragment3 = entity.isClientUser() ? createClientAccountSettingsFragment() : createInternalAccountSettingsFragment();
-                        getSupportFragmentManager().q().c(ViewIds2.profile_container, fragment3, ACCOUNT_SETTINGS_TAG).h(null).j();
+                        getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, fragment3, ACCOUNT_SETTINGS_TAG).addToBackStack(null).commit();
                     } else if (entity.isInternalUser()) {
                         InternalProfileDetailFragment securityFragment = InternalProfileDetailFragment.newInstance(true);
                         securityFragment.setListener(this.securityListener);
-                        getSupportFragmentManager().q().c(ViewIds2.profile_container, securityFragment, SECURITY_TAG).h(null).j();
+                        getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, securityFragment, SECURITY_TAG).addToBackStack(null).commit();
                     } else if (entity.isClientUser()) {
                         AccountSettingsFragment settingsFragment = AccountSettingsFragment.newInstance(true);
                         settingsFragment.setListener(this.profileSettingsListener);
-                        getSupportFragmentManager().q().c(ViewIds2.profile_container, settingsFragment, PROFILE_SETTINGS_TAG).h(null).j();
+                        getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, settingsFragment, PROFILE_SETTINGS_TAG).addToBackStack(null).commit();
                     } else {
                         boolean hideChatMeet = arguments.getBoolean("hide_chat_meet", false);
                         boolean hideEdit = arguments.getBoolean("hide_edit_button", false);
@@ -400,7 +400,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                         // hide flags default to false.
                         UserProfileFragment profileFragment = UserProfileFragment.newInstance(entity, null, hideChatMeet, hideEdit, arguments.getBoolean("hide_change_password", true));
                         profileFragment.setListener(this.detailsListener);
-                        getSupportFragmentManager().q().c(ViewIds2.profile_container, profileFragment, DETAILS_FRAGMENT_TAG).h(null).j();
+                        getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, profileFragment, DETAILS_FRAGMENT_TAG).addToBackStack(null).commit();
                     }
                 } else {
                     boolean hide_chat_meet = arguments.getBoolean("hide_chat_meet", false);
@@ -413,7 +413,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                             ? ((BinderObjectVO) ParcelUtil.unwrap(arguments.getParcelable("BinderObjectVO"))).toBinderObject()
                             : null, hide_chat_meet, hiede_edit, hide_change_password);
                     profileFragment.setListener(this.detailsListener);
-                    getSupportFragmentManager().q().c(ViewIds2.profile_container, profileFragment, DETAILS_FRAGMENT_TAG).h(null).j();
+                    getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, profileFragment, DETAILS_FRAGMENT_TAG).addToBackStack(null).commit();
                 }
             }
         }
@@ -424,6 +424,6 @@ public class ProfileDetailsActivity extends BaseActivity {
         super.onDestroy();
         // The anonymous listener holds a reference to this activity, so it is removed from the
         // manager here.
-        getSupportFragmentManager().s1(this.backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(this.backStackListener);
     }
 }

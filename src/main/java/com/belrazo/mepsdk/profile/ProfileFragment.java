@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
-import clientgroup.BoardStatistics;
+import app.clientgroup.BoardStatistics;
 import clientgroup.ProfilePresenter;
 
 import base.BaseFragment;

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
-import app.call.Call;
+import callapi.Call;
 import app.call3.CallManager;
 import app.interactor.Callback2;
 

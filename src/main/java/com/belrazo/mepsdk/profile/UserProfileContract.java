@@ -6,7 +6,7 @@ import core.AppContext;
 import app.chat3.PrivateChatAction;
 import app.clientgroup.BinderComparators;
 import app.core.UserModel;
-import app.features.FeatureFlags;
+import app.res.FeatureFlags;
 import app.interactor.BinderTransactionService;
 import app.interactor.BizGroupInteractorImpl;
 import app.interactor.MemberProfileInteractor;

@@ -20,7 +20,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.Observable;
-import androidx.fragment.app.C_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
@@ -67,7 +67,7 @@ import contact.ContactInfo;
 
 import contacts.TeamProfileView;
 
-import conversation.Conversation;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -131,7 +131,7 @@ public class SendInvitationActivity extends BaseActivity
 		@Override
 		public void onPropertyChanged(Observable sender, int i) {
 			if (sender == viewModel.getExistingMember()) {
-				if (viewModel.getExistingMember().i() == null) {
+				if (viewModel.getExistingMember().get() == null) {
 					// false skips the analytics event, which is logged only on the user's own
 					// invite tap.
 					submitInvitation(false);
@@ -160,7 +160,7 @@ public class SendInvitationActivity extends BaseActivity
 			// ViewModelProvider with the same owner and class returns the same instance as
 			// viewModel, so this reads the shared state.
 			UserProvisionViewModel.InviteState state = new ViewModelProvider(SendInvitationActivity.this)
-					.get(UserProvisionViewModel.class).getInviteState().i();
+					.get(UserProvisionViewModel.class).getInviteState().get();
 			if (state == UserProvisionViewModel.InviteState.SENDING) {
 				// While sending, the progress layout replaces the Invite/Add action view.
 				// onSuccess and showError restore it.
@@ -176,7 +176,7 @@ public class SendInvitationActivity extends BaseActivity
 	/**
 	 * Observers are kept in fields so the same references can be removed in onDestroy.
 	 */
-	private Observer<Conversation> contactObserver = this::onContactChanged;
+	private Observer<Phonenumber.PhoneNumber> contactObserver = this::onContactChanged;
 	private Observer<Boolean> internalObserver = this::onInternalChanged;
 	private Observer<UserBinder> conversationObserver = this::openBlankWorkspace;
 
@@ -196,7 +196,7 @@ public class SendInvitationActivity extends BaseActivity
 		};
 	}
 
-	private void onContactChanged(Conversation contact) {
+	private void onContactChanged(Phonenumber.PhoneNumber contact) {
 		updateMenuState();
 	}
 
@@ -380,7 +380,7 @@ public class SendInvitationActivity extends BaseActivity
 	 */
 	private void createDirectConversationWithInternal() {
 		Log.d(TAG, "createDirectConversationWithInternal: ");
-		String email = viewModel.getEmail().i();
+		String email = viewModel.getEmail().get();
 		String phone = viewModel.getE164Phone();
 		if (!TextUtils.isEmpty(email)) {
 			showProgress();
@@ -493,7 +493,7 @@ public class SendInvitationActivity extends BaseActivity
 	 */
 	private void notifyContactAdded() {
 		Log.d(TAG, "notifyContactAdded: ");
-		String email = viewModel.getEmail().i();
+		String email = viewModel.getEmail().get();
 		String phone = viewModel.getE164Phone();
 		Bundle args = new Bundle();
 		if (!TextUtils.isEmpty(email)) {
@@ -578,9 +578,9 @@ public class SendInvitationActivity extends BaseActivity
 	private void parseSearchText(String searchText) {
 		Log.d(TAG, "parseSearchText: searchText={}", searchText);
 		if (searchText.indexOf('@') != -1) {
-			viewModel.getEmail().l(searchText.trim());
+			viewModel.getEmail().set(searchText.trim());
 		} else {
-			viewModel.getName().l(searchText.trim());
+			viewModel.getName().set(searchText.trim());
 		}
 	}
 
@@ -598,12 +598,12 @@ public class SendInvitationActivity extends BaseActivity
 
 	private void submitInvitation(boolean needStat) {
 		FragmentNavigator.hideKeyboard(this);
-		String text = viewModel.getName().i();
+		String text = viewModel.getName().get();
 		// A name longer than max_name_length posts a FAILED resource into phoneNumber and stops.
 		// Nothing is submitted.
 		if (text != null && text.length() >
 				getResources().getInteger(IntegerRes.max_name_length)) {
-			viewModel.phoneNumber.p(
+			viewModel.phoneNumber.setValue(
 					new Resource<>(Resource.ResourceStatus.FAILED, 4096,
 							null));
 			return;
@@ -646,10 +646,10 @@ public class SendInvitationActivity extends BaseActivity
 			viewModel.checkContact();
 		} else {
 			FragmentNavigator.hideKeyboard(this);
-			String text = viewModel.getName().i();
+			String text = viewModel.getName().get();
 			if (text != null && text.length() >
 					getResources().getInteger(IntegerRes.max_name_length)) {
-				viewModel.phoneNumber.p(
+				viewModel.phoneNumber.setValue(
 						new Resource<>(Resource.ResourceStatus.FAILED,
 								4096,
 								null));
@@ -657,15 +657,15 @@ public class SendInvitationActivity extends BaseActivity
 			}
 			// The name is split into a first token and the rest. Either phone (E.164 and
 			// international) or email is passed, never both.
-			String firstName = DisplayNameUtils.getFirstToken(viewModel.getName().i());
-			String lastName = DisplayNameUtils.getRemainingName(viewModel.getName().i());
-			if (viewModel.getUsePhone().f()) {
+			String firstName = DisplayNameUtils.getFirstToken(viewModel.getName().get());
+			String lastName = DisplayNameUtils.getRemainingName(viewModel.getName().get());
+			if (viewModel.getUsePhone().getValue()) {
 				startActivity(CreateSocialChannelActivity.createIntent(this,
 						text, firstName, lastName, null, viewModel.getE164Phone(),
 						viewModel.getInternationalPhone(), openProfile));
 			} else {
 				startActivity(CreateSocialChannelActivity.createIntent(this,
-						text, firstName, lastName, viewModel.getEmail().i(), null,
+						text, firstName, lastName, viewModel.getEmail().get(), null,
 						null, openProfile));
 			}
 		}
@@ -748,12 +748,12 @@ public class SendInvitationActivity extends BaseActivity
 	}
 
 	@Override
-	public void qf(int i) {
+	public void onPageSelected(int i) {
 
 	}
 
 	@Override
-	public void Pf(int i) {
+	public void onPageScrollStateChanged(int i) {
 
 	}
 
@@ -767,24 +767,24 @@ public class SendInvitationActivity extends BaseActivity
 		LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, filter);
 
 		viewModel = getViewModel();
-		viewModel.getName().b(fieldChangeCallback);
-		viewModel.getEmail().b(fieldChangeCallback);
-		viewModel.getMessageText().b(fieldChangeCallback);
-		viewModel.getInviteState().b(sendingStateCallback);
-		viewModel.getExistingMember().b(fieldChangeCallback);
-		viewModel.getParsedPhone().i(this, contactObserver);
-		viewModel.getUsePhone().i(this, internalObserver);
-		viewModel.getEmailOffEnabled().b(fieldChangeCallback);
-		viewModel.workflow.i(this, conversationObserver);
+		viewModel.getName().addOnPropertyChangedCallback(fieldChangeCallback);
+		viewModel.getEmail().addOnPropertyChangedCallback(fieldChangeCallback);
+		viewModel.getMessageText().addOnPropertyChangedCallback(fieldChangeCallback);
+		viewModel.getInviteState().addOnPropertyChangedCallback(sendingStateCallback);
+		viewModel.getExistingMember().addOnPropertyChangedCallback(fieldChangeCallback);
+		viewModel.getParsedPhone().observe(this, contactObserver);
+		viewModel.getUsePhone().observe(this, internalObserver);
+		viewModel.getEmailOffEnabled().addOnPropertyChangedCallback(fieldChangeCallback);
+		viewModel.workflow.observe(this, conversationObserver);
 
 		Toolbar toolbar = (Toolbar) findViewById(ViewIds2.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
 		//get the view pager from layout file
 		viewPager = super.findViewById(ViewIds2.view_pager);
-		viewPager.g(this);
+		viewPager.addOnPageChangeListener(this);
 
 		String searchText = null;
 		BinderInfo relationVO = null;
@@ -800,11 +800,11 @@ public class SendInvitationActivity extends BaseActivity
 				relationVO = relation.toUserRelation();
 				String name = relationVO.getName();
 				if (!TextUtils.isEmpty(name)) {
-					viewModel.getName().l(name);
+					viewModel.getName().set(name);
 				}
 				String email = relationVO.getEmail();
 				if (!TextUtils.isEmpty(email)) {
-					viewModel.getEmail().l(email);
+					viewModel.getEmail().set(email);
 				}
 			} else if (!TextUtils.isEmpty(searchText)) {
 				parseSearchText(searchText);
@@ -848,7 +848,7 @@ public class SendInvitationActivity extends BaseActivity
 				title = getString(StringRes.Invite_Client);
 			}
 		}
-		getSupportActionBar().C(title);
+		getSupportActionBar().setTitle(title);
 
 		pagerAdapter = new InvitationPagerAdapter(getSupportFragmentManager(), relationVO, searchText);
 		viewPager.setAdapter(pagerAdapter);
@@ -877,16 +877,16 @@ public class SendInvitationActivity extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy: ");
-		viewModel.getName().d(fieldChangeCallback);
-		viewModel.getEmail().d(fieldChangeCallback);
-		viewModel.getMessageText().d(fieldChangeCallback);
-		viewModel.getInviteState().d(sendingStateCallback);
-		viewModel.getExistingMember().d(fieldChangeCallback);
-		viewModel.getUsePhone().n(internalObserver);
-		viewModel.getParsedPhone().n(contactObserver);
-		viewModel.workflow.n(conversationObserver);
+		viewModel.getName().removeOnPropertyChangedCallback(fieldChangeCallback);
+		viewModel.getEmail().removeOnPropertyChangedCallback(fieldChangeCallback);
+		viewModel.getMessageText().removeOnPropertyChangedCallback(fieldChangeCallback);
+		viewModel.getInviteState().removeOnPropertyChangedCallback(sendingStateCallback);
+		viewModel.getExistingMember().removeOnPropertyChangedCallback(fieldChangeCallback);
+		viewModel.getUsePhone().removeObserver(internalObserver);
+		viewModel.getParsedPhone().removeObserver(contactObserver);
+		viewModel.workflow.removeObserver(conversationObserver);
 		if (viewPager != null) {
-			viewPager.P(this);
+			viewPager.removeOnPageChangeListener(this);
 		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
 		if (dialog != null && dialog.isShowing()) {
@@ -917,10 +917,10 @@ public class SendInvitationActivity extends BaseActivity
 	/**
 	 * Defines fragments layout used as pages of the view pager
 	 */
-	public class InvitationPagerAdapter extends C_2 {
+	public class InvitationPagerAdapter extends FragmentPagerAdapter {
 		/**
-		 * The pager always holds exactly one page. d() reports the list size and t() returns the
-		 * page at that position.
+		 * The pager always holds exactly one page. getCount() reports the list size and getItem()
+		 * returns the page at that position.
 		 */
 		private List<Fragment> fragments = new ArrayList<>();
 
@@ -932,12 +932,12 @@ public class SendInvitationActivity extends BaseActivity
 		}
 
 		@Override
-		public int d() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public Fragment t(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 	}

@@ -9,7 +9,7 @@ import androidx.databinding.ObservableInt;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
-import client.MepClientDelegate;
+import livechat.MepClientDelegate;
 
 import com.belrazo.util.Log;
 
@@ -17,8 +17,8 @@ import core.AppContext;
 
 import app.core.InteractorFactory;
 
-import i6.f_2;
-import i6.k_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import app.interactor.BinderMemberInteractor;
 import app.interactor.BizGroupInteractorImpl;
@@ -42,14 +42,14 @@ import java.util.concurrent.CountDownLatch;
 
 import app.workspace.MepCoreManager;
 
-import model.BinderInfo;
+import app.model2.BinderInfo;
 import app.model2.Board;
 import app.model2.GroupMember;
 import app.model2.GroupRole;
 import app.model2.UserBinder;
 import app.model2.UserTeam;
 
-import request.InviteRequest;
+import invite.InviteRequest;
 
 import app.res.MepClientInternal;
 import app.res.StringRes;
@@ -80,7 +80,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private ItemInteractor relationService;
     private BinderMemberInteractor clientGroupService;
     private ObservableField<Boolean> emailOffEnabled = new ObservableField<>();
-    private MutableLiveData<k_2> parsedPhone = new MutableLiveData<>();
+    private MutableLiveData<Phonenumber.PhoneNumber> parsedPhone = new MutableLiveData<>();
     private MutableLiveData<Boolean> usePhone = new MutableLiveData<>();
     private ObservableField<GroupMember> existingMember = new ObservableField<>();
     private BinderInfo existingRelation;
@@ -100,9 +100,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
     public UserProvisionViewModel(@NonNull Application application) {
         super(application);
 
-        existingMember.l(null);
-        registrationStatus.l(RegistrationStatus.NONE);
-        usePhone.p(false);
+        existingMember.set(null);
+        registrationStatus.set(RegistrationStatus.NONE);
+        usePhone.setValue(false);
         relationService = new UserRelationInteractorImpl();
         relationService.sendRequest(AppContext.getContext(), null);
         clientGroupService = new UserTeamsInteractor();
@@ -114,7 +114,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         ResultCallback<Void> callback = new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void honey) {
-                inviteState.l(InviteState.SUCCESS);
+                inviteState.set(InviteState.SUCCESS);
             }
 
             @Override
@@ -122,7 +122,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 // The relation already exists at this point, so a role update failure is only
                 // logged and the invite still ends in SUCCESS.
                 Log.d(TAG, "assignToCDLRoles: errorCode={}, message={}", errorCode, errorMessage);
-                inviteState.l(InviteState.SUCCESS);
+                inviteState.set(InviteState.SUCCESS);
             }
         };
 
@@ -147,7 +147,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             public void onError(int errorCode, String errorMessage) {
                 // If the member lookup fails, the roles are not updated, but the invite is still
                 // reported as SUCCESS.
-                inviteState.l(InviteState.SUCCESS);
+                inviteState.set(InviteState.SUCCESS);
             }
         });
     }
@@ -195,7 +195,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (!selectedRoles.isEmpty()) {
             assignToCDLRoles(relation);
         } else {
-            inviteState.l(InviteState.SUCCESS);
+            inviteState.set(InviteState.SUCCESS);
         }
     }
 
@@ -209,7 +209,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private void createBlankWorkflow(final BinderInfo relation) {
         Log.i(TAG, "createBlankWorkflow: relation={}", relation);
         // Reset first so observers do not see a workflow left from an earlier invite.
-        workflow.p(null);
+        workflow.setValue(null);
         // The workflow is named from the contact's name. Creation errors still end in SUCCESS
         // because the relation already exists.
         InteractorFactory.getInstance().createTeamInteractor().createBinder(MepClientInternal.getApplication()
@@ -227,14 +227,14 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     InteractorFactory.getInstance().createTeamInteractor().
                             inviteMembers(team, request, 200, null,
                                     false, false, null);
-                    workflow.p(team);
+                    workflow.setValue(team);
                 }
-                inviteState.l(InviteState.SUCCESS);
+                inviteState.set(InviteState.SUCCESS);
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                inviteState.l(InviteState.SUCCESS);
+                inviteState.set(InviteState.SUCCESS);
             }
         });
     }
@@ -243,7 +243,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         Log.d(TAG, "checkEmail(), email={}", email);
         // A contact that comes from an existing relation needs no registration check.
         if (existingRelation != null) {
-            existingMember.l(null);
+            existingMember.set(null);
             return;
         }
         // The same email is never checked twice in a row. The comparison uses the untrimmed field
@@ -251,25 +251,25 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (email == null || TextUtils.equals(email, checkedEmail)) {
             return;
         }
-        inviteState.l(InviteState.SENDING);
+        inviteState.set(InviteState.SENDING);
         // The status is reset before the lookup. A status still empty after
         // updateAccountRegisteredStatus means the found account raises no conflict.
-        registrationStatus.l(null);
+        registrationStatus.set(null);
         BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
         bizGroupInteractor.checkEmailRegistered3(email, new ResultCallback<GroupMember>() {
             @Override
             public void onCompleted(GroupMember newMember) {
                 Log.i(TAG, "checkEmail() onCompleted, bizGroupMember={}", newMember);
 
-                inviteState.l(null);
+                inviteState.set(null);
                 if (newMember != null) {
                     updateAccountRegisteredStatus(newMember, true, false);
                     checkedEmail = email;
-                    if (registrationStatus.i() == null) {
-                        existingMember.l(null);
-                        existingMember.c();
+                    if (registrationStatus.get() == null) {
+                        existingMember.set(null);
+                        existingMember.notifyChange();
                     } else {
-                        existingMember.l(newMember);
+                        existingMember.set(newMember);
                     }
                 } else {
                     // A missing member is routed through onError. As a result, the email is
@@ -283,12 +283,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
             public void onError(int errorCode, String errorMsg) {
                 Log.d(TAG, "checkEmail() onError, errorCode={}, message={}", errorCode, errorMsg);
 
-                inviteState.l(null);
+                inviteState.set(null);
                 checkedEmail = email;
-                if (existingMember.i() != null) {
-                    existingMember.l(null);
+                if (existingMember.get() != null) {
+                    existingMember.set(null);
                 } else {
-                    existingMember.c();
+                    existingMember.notifyChange();
                 }
             }
         });
@@ -296,7 +296,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
     private void checkPhoneNumber2(String phoneNumber) {
         if (existingRelation != null) {
-            existingMember.l(null);
+            existingMember.set(null);
             return;
         }
         // Compared with the E164-formatted number, which is also what isContactChanged compares
@@ -304,23 +304,23 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (phoneNumber == null || TextUtils.equals(phoneNumber, checkedPhone)) {
             return;
         }
-        inviteState.l(InviteState.SENDING);
-        registrationStatus.l(null);
+        inviteState.set(InviteState.SENDING);
+        registrationStatus.set(null);
         BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
         bizGroupInteractor.checkPhoneNumberRegistered3(phoneNumber, new ResultCallback<GroupMember>() {
             @Override
             public void onCompleted(GroupMember newMember) {
                 Log.i(TAG, "checkPhoneNumber() onCompleted, bizGroupMember={}", newMember);
 
-                inviteState.l(null);
+                inviteState.set(null);
                 if (newMember != null) {
                     updateAccountRegisteredStatus(newMember, false, true);
                     checkedPhone = phoneNumber;
-                    if (registrationStatus.i() == null) {
-                        existingMember.l(null);
-                        existingMember.c();
+                    if (registrationStatus.get() == null) {
+                        existingMember.set(null);
+                        existingMember.notifyChange();
                     } else {
-                        existingMember.l(newMember);
+                        existingMember.set(newMember);
                     }
                 } else {
                     // As with email, a missing member is handled as an error, so this number
@@ -334,12 +334,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 Log.d(TAG, "checkPhoneNumber() onError, errorCode={}, message={}",
                         errorCode, errorMsg);
 
-                inviteState.l(null);
+                inviteState.set(null);
                 checkedPhone = phoneNumber;
-                if (existingMember.i() != null)
-                    existingMember.l(null);
+                if (existingMember.get() != null)
+                    existingMember.set(null);
                 else
-                    existingMember.c();
+                    existingMember.notifyChange();
             }
         });
     }
@@ -358,14 +358,14 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     if (!StringUtils.isBlank(s)) {
                         // SUCCESS is set before the message is forwarded, so a failed forward is
                         // only logged and never changes the invite state.
-                        inviteState.l(InviteState.SUCCESS);
+                        inviteState.set(InviteState.SUCCESS);
                         if (MepCoreManager.getInstance().getPushManager().getPreferences().isForwardMessageEnabled()) {
                             CommentService cs = new FeedLoaderImpl();
                             Board board = new Board();
                             board.setId(s);
                             cs.markRead(board, null);
                             cs.loadDetails(MepClientDelegate.getGeotagListener());
-                            String message = getMessageText().i();
+                            String message = getMessageText().get();
                             cs.forwardTextMessage(message, null, null, null, null, new ResultCallback<Void>() {
                                 @Override
                                 public void onError(int i, String s) {
@@ -379,15 +379,15 @@ public class UserProvisionViewModel extends AndroidViewModel {
                             });
                         }
                     } else {
-                        inviteState.l(InviteState.FAILED);
+                        inviteState.set(InviteState.FAILED);
                     }
                 }
 
                 @Override
                 public void onError(int i, String s) {
                     Log.e(TAG, "createBelrazoChannel: errorCode={}, message={}", i, s);
-                    errorCode.l(i);
-                    inviteState.l(InviteState.FAILED);
+                    errorCode.set(i);
+                    inviteState.set(InviteState.FAILED);
                 }
             });
         }
@@ -405,31 +405,31 @@ public class UserProvisionViewModel extends AndroidViewModel {
      * has the same name leaves the status untouched.
      */
     private void updateAccountRegisteredStatus(GroupMember newBizGroupMember, boolean isEmail, boolean isPhone) {
-        String name = this.name.i();
+        String name = this.name.get();
         if (name != null)
             name = name.trim();
         Log.d(TAG, "updateAccountRegisteredStatus: name = {}", name);
 
         if (newBizGroupMember.isDeactivated()) {
-            registrationStatus.l(RegistrationStatus.USER_DEACTIVATED);
+            registrationStatus.set(RegistrationStatus.USER_DEACTIVATED);
         } else if (newBizGroupMember.isExternal() && !inviteInternal) {
             if (MepCoreManager.getInstance().getMediaStatus().findClient(newBizGroupMember.getUserId()) != null) {
-                registrationStatus.l(RegistrationStatus.CLIENT_ALREADY_ASSIGNED_TO_YOU);
+                registrationStatus.set(RegistrationStatus.CLIENT_ALREADY_ASSIGNED_TO_YOU);
             } else {
                 // The trimmed form name is compared with the display name exactly, including case.
                 // When the names match, the status stays as the caller reset it.
                 if (!TextUtils.equals(name, newBizGroupMember.getDisplayName())) {
-                    registrationStatus.l(RegistrationStatus.USER_ALREADY_EXISTS_WITH_DIFF_NAME);
+                    registrationStatus.set(RegistrationStatus.USER_ALREADY_EXISTS_WITH_DIFF_NAME);
                 }
             }
         } else {
             if (isEmail) {
-                registrationStatus.l(RegistrationStatus.EMAIL_ALREADY_IN_USE);
+                registrationStatus.set(RegistrationStatus.EMAIL_ALREADY_IN_USE);
             } else if (isPhone) {
-                registrationStatus.l(RegistrationStatus.PHONE_ALREADY_IN_USE);
+                registrationStatus.set(RegistrationStatus.PHONE_ALREADY_IN_USE);
             }
         }
-        Log.d(TAG, "updateAccountRegisteredStatus: new status = {}", registrationStatus.i());
+        Log.d(TAG, "updateAccountRegisteredStatus: new status = {}", registrationStatus.get());
     }
 
     /**
@@ -475,7 +475,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
      * Returns the error code of invitation request if it fails.
      */
     int getErrorCode() {
-        return errorCode.i();
+        return errorCode.get();
     }
 
     /**
@@ -484,11 +484,11 @@ public class UserProvisionViewModel extends AndroidViewModel {
      */
     String getInternationalPhone() {
         String i;
-        if (parsedPhone.f() == null) {
+        if (parsedPhone.getValue() == null) {
             i = null;
         } else {
-            i = f_2.v().m(parsedPhone.f(),
-                    f_2.b_2.INTERNATIONAL);
+            i = PhoneNumberUtil.getInstance().format(parsedPhone.getValue(),
+                    PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         }
         return i;
     }
@@ -518,16 +518,16 @@ public class UserProvisionViewModel extends AndroidViewModel {
      */
     String getE164Phone() {
         String s;
-        if (parsedPhone.f() == null) {
+        if (parsedPhone.getValue() == null) {
             s = null;
         } else {
-            s = f_2.v().m(parsedPhone.f(),
-                    f_2.b_2.E164);
+            s = PhoneNumberUtil.getInstance().format(parsedPhone.getValue(),
+                    PhoneNumberUtil.PhoneNumberFormat.E164);
         }
         return s;
     }
 
-    MutableLiveData<k_2> getParsedPhone() {
+    MutableLiveData<Phonenumber.PhoneNumber> getParsedPhone() {
         return parsedPhone;
     }
 
@@ -560,7 +560,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     void setDefaultName() {
-        messageText.l(MepClientInternal.getInvitationMessage());
+        messageText.set(MepClientInternal.getInvitationMessage());
     }
 
     /**
@@ -570,10 +570,10 @@ public class UserProvisionViewModel extends AndroidViewModel {
     void submitByEmail() {
         if (isContactChanged()) {
             checkContact();
-        } else if (existingMember.i() == null) {
+        } else if (existingMember.get() == null) {
             sendInvite();
         } else {
-            existingMember.c();
+            existingMember.notifyChange();
         }
     }
 
@@ -583,10 +583,10 @@ public class UserProvisionViewModel extends AndroidViewModel {
     void submitByPhone() {
         if (isContactChanged()) {
             checkContact();
-        } else if (existingMember.i() == null) {
+        } else if (existingMember.get() == null) {
             inviteInternal();
         } else {
-            existingMember.c();
+            existingMember.notifyChange();
         }
     }
 
@@ -599,21 +599,21 @@ public class UserProvisionViewModel extends AndroidViewModel {
             return false;
         }
 
-        boolean useP = usePhone.f();
+        boolean useP = usePhone.getValue();
         if (useP) {
             return !TextUtils.equals(getE164Phone(), checkedPhone);
         } else {
-            return !TextUtils.equals(email.i(), checkedEmail);
+            return !TextUtils.equals(email.get(), checkedEmail);
         }
     }
 
     void checkContact() {
 
-        boolean useP = usePhone.f();
+        boolean useP = usePhone.getValue();
         if (useP) {
             checkPhoneNumber2(getE164Phone());
         } else {
-            checkEmail2(email.i());
+            checkEmail2(email.get());
         }
     }
 
@@ -689,21 +689,21 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
     /**
      * A name counts only if it has a character other than whitespace. In phone mode the parsed
-     * number must be non-null and pass f_2.v().I; in email mode the text must be non-empty and
+     * number must be non-null and pass PhoneNumberUtil.isValidNumber; in email mode the text must be non-empty and
      * match StringUtils.isEmail.
      */
     boolean isSubmitEnabled() {
         boolean ret = false;
 
-        String name = getName().i();
+        String name = getName().get();
         boolean hasName = (name != null && !TextUtils.isEmpty(name.trim()));
 
-        if (usePhone.f()) {
-            k_2 p = getParsedPhone().f();
-            boolean validNumInEmail = (p != null) && f_2.v().I(p);
+        if (usePhone.getValue()) {
+            Phonenumber.PhoneNumber p = getParsedPhone().getValue();
+            boolean validNumInEmail = (p != null) && PhoneNumberUtil.getInstance().isValidNumber(p);
             ret = hasName && validNumInEmail;
         } else {
-            boolean validEmail = !TextUtils.isEmpty(getEmail().i()) && StringUtils.isEmail(getEmail().i());
+            boolean validEmail = !TextUtils.isEmpty(getEmail().get()) && StringUtils.isEmail(getEmail().get());
             ret = hasName && validEmail;
         }
         return ret;
@@ -711,7 +711,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
     void retrieveManagedUserGroups() {
         Log.d(TAG, "retrieveManagedUserGroups: ");
-        managedUserGroups.p(new Resource<>(ResourceStatus.REQUESTING));
+        managedUserGroups.setValue(new Resource<>(ResourceStatus.REQUESTING));
 
         // Admins get the public teams, filtered in place by type; other users get every team from
         // loadAllMembers, unfiltered. Both lists are sorted by name, ignoring case.
@@ -735,13 +735,13 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     }
                     List<UserTeam> l = new ArrayList<>(applied);
                     Collections.sort(l, comparator);
-                    managedUserGroups.p(new Resource<>(l, ResourceStatus.COMPLETED));
+                    managedUserGroups.setValue(new Resource<>(l, ResourceStatus.COMPLETED));
 
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    managedUserGroups.p(new Resource<>(ResourceStatus.FAILED, errorCode, errorMessage));
+                    managedUserGroups.setValue(new Resource<>(ResourceStatus.FAILED, errorCode, errorMessage));
                 }
             });
         } else {
@@ -750,12 +750,12 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 public void onCompleted(Collection<UserTeam> userGroups) {
                     List<UserTeam> l = new ArrayList<>(userGroups);
                     Collections.sort(l, comparator);
-                    managedUserGroups.p(new Resource<>(l, ResourceStatus.COMPLETED));
+                    managedUserGroups.setValue(new Resource<>(l, ResourceStatus.COMPLETED));
                 }
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    managedUserGroups.p(new Resource<>(ResourceStatus.FAILED, errorCode, errorMessage));
+                    managedUserGroups.setValue(new Resource<>(ResourceStatus.FAILED, errorCode, errorMessage));
                 }
             });
         }
@@ -764,10 +764,10 @@ public class UserProvisionViewModel extends AndroidViewModel {
     void sendInvite() {
         Log.i(TAG, "sendInvite: mExistingRelation={}", existingRelation);
         if (existingRelation != null) {
-            inviteState.l(InviteState.SENDING);
+            inviteState.set(InviteState.SENDING);
             // Cleared before each request, so a code from an earlier failed attempt is not
             // reported for this one.
-            errorCode.l(0);
+            errorCode.set(0);
 
             confirmRelation2(existingRelation);
         } else {
@@ -807,20 +807,20 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     private void createRelation2() {
-        String name = this.name.i();
+        String name = this.name.get();
         if (name != null)
             name = name.trim();
         String firstName = DisplayNameUtils.getFirstToken(name);
         String lastName = DisplayNameUtils.getRemainingName(name);
         Log.d(TAG, "createRelation(), name={}, firstName={}, lastName={}", name, firstName, lastName);
-        String title = this.title.i();
+        String title = this.title.get();
         if (title != null)
             title = title.trim();
-        String email = this.email.i();
+        String email = this.email.get();
         if (email != null)
             email = email.trim();
         String phone = getE164Phone();
-        boolean useP = usePhone.f();
+        boolean useP = usePhone.getValue();
 
         // Only one channel is sent. The unused one is passed as an empty string, not null.
         if (useP) {
@@ -829,8 +829,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
             phone = "";
         }
         if (relationService != null) {
-            inviteState.l(InviteState.SENDING);
-            errorCode.l(0);
+            inviteState.set(InviteState.SENDING);
+            errorCode.set(0);
 
             final boolean hasEmailPrivacy = MepCoreManager.getInstance().getPushManager().getPreferences().hasEmailPrivacy();
             boolean hideClientDashboard = MepCoreManager.getInstance().getPushManager().getPreferences().isHideClientDashboard();
@@ -863,7 +863,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                                 if (createBlankWorkflow) {
                                     createBlankWorkflow(relation);
                                 } else {
-                                    inviteState.l(InviteState.SUCCESS);
+                                    inviteState.set(InviteState.SUCCESS);
                                 }
                             } else {
                                 assignGroupsOrRoles(relation);
@@ -872,9 +872,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            UserProvisionViewModel.this.errorCode.l(errorCode);
+                            UserProvisionViewModel.this.errorCode.set(errorCode);
                             Log.e(TAG, "createRelation: errorCode={}, message={}", errorCode, errorMsg);
-                            inviteState.l(InviteState.FAILED);
+                            inviteState.set(InviteState.FAILED);
                         }
                     });
         }
@@ -886,19 +886,19 @@ public class UserProvisionViewModel extends AndroidViewModel {
      */
     private void inviteInternal() {
         Log.d(TAG, "createRelation()");
-        String name = this.name.i();
+        String name = this.name.get();
         if (name != null)
             name = name.trim();
         String firstName = DisplayNameUtils.getFirstToken(name);
         String lastName = DisplayNameUtils.getRemainingName(name);
-        String title = this.title.i();
+        String title = this.title.get();
         if (title != null)
             title = title.trim();
-        String email = this.email.i();
+        String email = this.email.get();
         if (email != null)
             email = email.trim();
         String phone = getE164Phone();
-        boolean useP = usePhone.f();
+        boolean useP = usePhone.getValue();
 
         if (useP) {
             email = "";
@@ -906,22 +906,22 @@ public class UserProvisionViewModel extends AndroidViewModel {
             phone = "";
         }
         if (relationService != null) {
-            inviteState.l(InviteState.SENDING);
-            errorCode.l(0);
+            inviteState.set(InviteState.SENDING);
+            errorCode.set(0);
 
             relationService.moveItem(name, firstName, lastName, email, phone,
                     title, emailOff, new ResultCallback<Void>() {
                         @Override
                         public void onCompleted(Void item) {
                             Log.i(TAG, "invite internal: success");
-                            inviteState.l(InviteState.SUCCESS);
+                            inviteState.set(InviteState.SUCCESS);
                         }
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            UserProvisionViewModel.this.errorCode.l(errorCode);
+                            UserProvisionViewModel.this.errorCode.set(errorCode);
                             Log.e(TAG, "invite internal: errorCode={}, message={}", errorCode, errorMsg);
-                            inviteState.l(InviteState.FAILED);
+                            inviteState.set(InviteState.FAILED);
                         }
                     });
         }

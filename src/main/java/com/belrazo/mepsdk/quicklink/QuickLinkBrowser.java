@@ -77,7 +77,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.webclip.ClipSelectionView;
 import com.belrazo.binder.ui.webclip.MXClipWebView;
-import com.belrazo.mepsdk.browser.WebClipLauncher;
+import com.belrazo.mepsdk.browser.WebFileChooserImpl;
 import com.belrazo.mepsdk.share.SelectChatActivity;
 import com.belrazo.util.Log;
 
@@ -103,21 +103,21 @@ import app.actionitems.WebAppLink;
 import app.model2.Board;
 import app.model2.Document2;
 import app.model2.Folder;
-import model.UserBoard;
+import app.model2.UserBinder;
 
 import app.util2.FileOpener;
 import app.util2.ImageUtils;
 import app.util2.RotationObserver;
-import app.util2.SizeFormatter;
+import android.text.format.Formatter;
 import app.util2.TempFiles;
 import app.util2.ToastUtil;
 import app.util2.WebViewLoader;
 
-import html.HtmlParser;
+import org.jsoup.Jsoup;
 import app.color.ThemeColors;
 import theme.ThemeManager;
-import proxy.ProxyAuthManager;
-import feature.FeatureFlags;
+import app.proxy.ProxyAuthManager;
+import app.res.FeatureFlags;
 import parcel.ParcelUtil;
 import permission.PermissionHelper;
 import dialog.AlertDialogBuilder;
@@ -156,7 +156,7 @@ public class QuickLinkBrowser extends BaseToolbarActivity
     private boolean clipping = false;
 
     private PermissionHelper<AppCompatActivity> permissionHelper;
-    private WebClipLauncher browserHelper;
+    private WebFileChooserImpl browserHelper;
 
     private Queue<Runnable> permissionQueue = new ArrayDeque<>(2);
     private Handler permissionHandler = new Handler(Looper.getMainLooper()) {
@@ -240,7 +240,7 @@ public class QuickLinkBrowser extends BaseToolbarActivity
         updateOrientation();
     }
 
-    private UserBoard buildChatRequest() {
+    private UserBinder buildChatRequest() {
         Board b = new Board();
         b.setId(chatId);
         return b.getUserBoard();
@@ -506,13 +506,13 @@ public class QuickLinkBrowser extends BaseToolbarActivity
         super.setContentView(LayoutRes.activity_quick_link_browser);
         updateOrientation();
         permissionHelper = PermissionHelper.create(this);
-        browserHelper = new WebClipLauncher(activityLauncher);
+        browserHelper = new WebFileChooserImpl(activityLauncher);
         rootLayout = findViewById(ViewIds2.root_layout);
         toolbar = findViewById(ViewIds2.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(DrawableIds.ic_navigation);
         toolbar.setNavigationOnClickListener(v -> onNavigateUp(v));
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         hostView = findViewById(ViewIds2.host_name);
         progressBar = findViewById(ViewIds2.progress_bar);
         clipContainer = findViewById(ViewIds2.clip_container);
@@ -701,15 +701,15 @@ public class QuickLinkBrowser extends BaseToolbarActivity
 
     private static String processIframes(String html) {
         Log.d(TAG, "processIframeAttrs: ");
-        Document d = HtmlParser.parse(html);
-        for (Element i : d.Y0("iframe")) {
-            if (i.u("style")) {
-                String style = i.e("style");
+        Document d = Jsoup.parse(html);
+        for (Element i : d.select("iframe")) {
+            if (i.hasAttr("style")) {
+                String style = i.attr("style");
                 style = normalizeStyle(style).toString().trim();
-                i.m0("style", style);
+                i.attr("style", style);
             } else {
-                i.m0("width", "100%");
-                i.m0("height", "100%");
+                i.attr("width", "100%");
+                i.attr("height", "100%");
             }
         }
         return d.toString();
@@ -1079,7 +1079,7 @@ public class QuickLinkBrowser extends BaseToolbarActivity
 
     @Override
     public void showSignInRequired() {
-        String sizeInString = SizeFormatter.format(FeatureFlags.getConfig().getMaxFileSize());
+        String sizeInString = Formatter.formatShortFileSize(this, FeatureFlags.getUploadLimits().getMaxSize());
         MXAlertDialog.showAlert(this, getString(StringRes.file_too_large, sizeInString), () -> QuickLinkBrowser.doNothing());
     }
 

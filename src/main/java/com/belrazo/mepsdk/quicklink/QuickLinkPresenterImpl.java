@@ -2,8 +2,8 @@ package com.belrazo.mepsdk.quicklink;
 
 import android.text.TextUtils;
 
-import app.callbacks.ClientHolder;
-import app.check.CheckCallback;
+import core.AppContext;
+import app.chat.CheckCallback;
 import app.content.FileContent;
 import app.interactor.BinderCallbackLogger;
 import app.interactor.BinderController;
@@ -57,7 +57,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
     @Override
     public void updatePinStatus(String workspaceId, String itemId, boolean isPin, String type) {
         if (pinService == null) {
-            pinService = new PinManager(ClientHolder.getClient(), type);
+            pinService = new PinManager(AppContext.getSdkClient(), type);
         }
 
         pinService.setPinned(workspaceId, itemId, isPin, new ResultCallback<Void>() {

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.quicklink;
 import android.text.TextUtils;
 
 import app.actionitems.WebAppLink;
-import app.callbacks.ClientHolder;
+import core.AppContext;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 
@@ -75,7 +75,7 @@ public class SrlServiceProvider implements QuickLinkServiceProvider {
             req.putParam("url", srlTokenUrl);
 
             Log.d("SRLServiceProvider", "fetchSRLToken: req={}", req);
-            ClientHolder.getClient().sendRequest(req, (response, requestId) -> {
+            AppContext.getSdkClient().sendRequest(req, (response, requestId) -> {
                 onSrlResponse(data, callback, response, requestId);
             });
         } catch (MalformedURLException e) {

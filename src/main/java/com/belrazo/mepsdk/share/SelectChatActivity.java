@@ -6,7 +6,7 @@ import base.BaseActivity;
 
 import app.binder.select.BinderListAdapter;
 import app.binder.select.BinderListPresenter;
-import binders.BinderListPresenterImpl;
+import app.binder.select.BinderListPresenter2;
 import app.binder.select.BinderListView;
 
 import android.app.Application;
@@ -242,7 +242,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
             }
         });
 
-        presenter = new BinderListPresenterImpl();
+        presenter = new BinderListPresenter2();
         presenter.start(null);
         presenter.loadBinders(hasSharePermission(), searchQuery, true, 0);
 
@@ -267,12 +267,12 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean M5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
 
             @Override
-            public boolean M4(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Text is forwarded only while the search view is expanded. Outside search mode
                 // the presenter's list is left as it is.
                 if (SelectChatActivity.this.searching) {

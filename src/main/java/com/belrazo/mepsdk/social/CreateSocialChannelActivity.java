@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 
-import invite.ChannelPicker;
+import app.invite.ContactSelectionHost;
 import app.invite.InviteContactsFragment;
 import app.res.DrawableIds;
 import app.res.LayoutRes;
@@ -32,7 +32,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 import app.interactor.ResultCallback;
 import app.util2.BinderUtil;
-import text.StringUtils;
+import com.belrazo.util.StringUtils;
 
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.widget.ActionTextView;
@@ -47,10 +47,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-public class CreateSocialChannelActivity extends BaseActivity implements ChannelPicker.Listener, SocialChannelPicker.Listener {
+public class CreateSocialChannelActivity extends BaseActivity implements ContactSelectionHost.Listener, SocialChannelPicker.Listener {
     private final static String TAG = "CreateSocialChannelActivity";
 
-    private ChannelPicker channelPicker;
+    private ContactSelectionHost channelPicker;
     private Toolbar toolbar;
     private SocialChannelPicker picker;
     private MenuItem actionItem;
@@ -69,7 +69,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Channel
         toolbar.setNavigationOnClickListener(this::onNavClick);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -106,7 +106,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Channel
 
         // The options menu depends on which fragment fills the container, so it is rebuilt through
         // invalidateOptionsMenu.
-        getSupportFragmentManager().l(this::invalidateOptionsMenu);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::invalidateOptionsMenu);
     }
 
     /**
@@ -157,7 +157,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Channel
         // because it may belong to an earlier activity instance.
         if (selectChannelFragment == null) {
             selectChannelFragment = SelectChannelFragment.newInstanceWithBundle(args, true);
-            getSupportFragmentManager().q().c(Ids.container, selectChannelFragment, "SelectChannelFragment").j();
+            getSupportFragmentManager().beginTransaction().add(Ids.container, selectChannelFragment, "SelectChannelFragment").commitAllowingStateLoss();
         }
         picker = (SocialChannelPicker) selectChannelFragment;
         picker.setListener(this);
@@ -169,9 +169,9 @@ public class CreateSocialChannelActivity extends BaseActivity implements Channel
             Bundle args = new Bundle();
             args.putString("arg_open_from", "open_from_social");
             currentFragment = InviteContactsFragment.newInstanceWithBundle(args, 0, 2);
-            getSupportFragmentManager().q().c(Ids.container, currentFragment, InviteContactsFragment.TAG).j();
+            getSupportFragmentManager().beginTransaction().add(Ids.container, currentFragment, InviteContactsFragment.TAG).commitAllowingStateLoss();
         }
-        channelPicker = (ChannelPicker) currentFragment;
+        channelPicker = (ContactSelectionHost) currentFragment;
         channelPicker.setListener(this);
     }
 
@@ -205,7 +205,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Channel
         searchView.setQueryHint(getString(StringRes.contactSearchHint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean M4(String s) {
+            public boolean onQueryTextChange(String s) {
                 if (currentFragment != null) {
                     ((InviteContactsFragment) currentFragment).search(s);
                 }
@@ -213,7 +213,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Channel
             }
 
             @Override
-            public boolean M5(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return true;
             }
         });
@@ -236,7 +236,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Channel
             }
         });
         if (currentFragment != null) {
-            getSupportFragmentManager().q().B(currentFragment).j();
+            getSupportFragmentManager().beginTransaction().show(currentFragment).commitAllowingStateLoss();
         }
     }
 
@@ -261,7 +261,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Channel
         setupActionView();
         setActionEnabled(false);
         if (currentFragment != null) {
-            getSupportFragmentManager().q().q(currentFragment).B(selectChannelFragment).j();
+            getSupportFragmentManager().beginTransaction().hide(currentFragment).show(selectChannelFragment).commitAllowingStateLoss();
         }
     }
 
@@ -313,7 +313,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Channel
         // existing one.
         if (selectChannelFragment == null) {
             selectChannelFragment = SelectChannelFragment.newInstanceForUser(user, showConversation.get());
-            getSupportFragmentManager().q().c(Ids.container, selectChannelFragment, "SelectChannelFragment").h(null).j();
+            getSupportFragmentManager().beginTransaction().add(Ids.container, selectChannelFragment, "SelectChannelFragment").addToBackStack(null).commitAllowingStateLoss();
         }
         picker = (SocialChannelPicker) selectChannelFragment;
         picker.setListener(this);
@@ -342,7 +342,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Channel
     }
 
     @Override
-    public void onContactClick(ContactInfo contact) {
+    public void onContactSelected(ContactInfo contact) {
         // Search is collapsed first so the contact list leaves search mode before the channel
         // picker replaces it.
         if (searchItem != null && searchItem.isActionViewExpanded()) {
@@ -364,16 +364,16 @@ public class CreateSocialChannelActivity extends BaseActivity implements Channel
     }
 
     @Override
-    public void onSearchStateChanged(boolean searching) {
+    public void onSearchVisibilityChanged(boolean searching) {
     }
 
     @Override
-    public boolean isSearchAllowed() {
+    public boolean allowsBackNavigation() {
         return true;
     }
 
     @Override
-    public boolean acceptsItem(MemberHolder holder) {
+    public boolean onMemberAction(MemberHolder holder) {
         return true;
     }
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.actionitems.ShortcutItem;
-import util.InsetsUtil;
+import ui.InsetsHelper;
 import app.call.util.ViewUtils;
 import app.res.LayoutRes;
 import app.res.ViewIds2;
@@ -42,10 +42,10 @@ public class GeneralFeedDetailActivity extends BaseActivity {
      * keeps its other existing padding values.
      */
     private void applyInsets(View fragContainer, int top, int bottom) {
-        ViewUtils.applyPadding(toolbar, androidx.core.view.e0_2.c(toolbar), top, androidx.core.view.e0_2.d(toolbar),
-                androidx.core.view.e0_2.b(toolbar));
-        ViewUtils.applyPadding(fragContainer, androidx.core.view.e0_2.c(fragContainer), androidx.core.view.e0_2.e(fragContainer),
-                androidx.core.view.e0_2.d(fragContainer), bottom);
+        ViewUtils.applyPadding(toolbar, toolbar.getPaddingStart(), top, toolbar.getPaddingEnd(),
+                toolbar.getPaddingBottom());
+        ViewUtils.applyPadding(fragContainer, fragContainer.getPaddingStart(), fragContainer.getPaddingTop(),
+                fragContainer.getPaddingEnd(), bottom);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class GeneralFeedDetailActivity extends BaseActivity {
 
         // handle paddings
         final var fragContainer = (View) findViewById(ViewIds2.fragmentContainer);
-        InsetsUtil.applyInsetsListener(this,
+        InsetsHelper.listenInsets(this,
                 (top, bottom) -> applyInsets(fragContainer, top, bottom));
 
         if (getIntent() != null) {
@@ -68,11 +68,11 @@ public class GeneralFeedDetailActivity extends BaseActivity {
                 toolbar.setTitle(intent.getName());
             }
             final var fm = getSupportFragmentManager();
-            if (fm.k0(ViewIds2.fragmentContainer) == null) {
+            if (fm.findFragmentById(ViewIds2.fragmentContainer) == null) {
                 final var f = GeneralFeedDetailFragment.newInstance(intent);
-                final var ft = fm.q();
-                ft.b(ViewIds2.fragmentContainer, f);
-                ft.j();
+                final var ft = fm.beginTransaction();
+                ft.add(ViewIds2.fragmentContainer, f);
+                ft.commit();
             }
         }
     }

@@ -1,8 +1,5 @@
 package com.belrazo.mepsdk.subscription;
 
-import presenter.AssigneeRole;
-import presenter.ChatWrapper;
-
 import base.BaseFragment;
 
 import android.os.Bundle;
@@ -28,7 +25,7 @@ import java.util.List;
 
 import core.AppContext;
 
-public class GeneralFeedDetailFragment extends BaseFragment implements ChatWrapper {
+public class GeneralFeedDetailFragment extends BaseFragment implements GeneralFeedDetailView {
     private TextView titleView;
     private TextView subtitleView;
     private TextView sizeView;
@@ -36,7 +33,7 @@ public class GeneralFeedDetailFragment extends BaseFragment implements ChatWrapp
     private TextView dateView;
     private MXWebView detailWebView;
     private ImageView iconView;
-    private AssigneeRole presenter;
+    private GeneralFeedDetailPresenter presenter;
 
     /**
      * The item is kept in the arguments, so it comes back when the fragment is recreated. getFeed
@@ -66,7 +63,7 @@ public class GeneralFeedDetailFragment extends BaseFragment implements ChatWrapp
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = new AssigneeRole();
+        presenter = new GeneralFeedDetailPresenter();
         final var shortcut = getFeed();
         presenter.start(shortcut);
     }
@@ -174,9 +171,9 @@ public class GeneralFeedDetailFragment extends BaseFragment implements ChatWrapp
 
     @Override
     public void showIcon(String url) {
-        E2.a_2 request = com.bumptech.glide.b_2.u(AppContext.getContext())
-                .y(url);
-        ((com.bumptech.glide.k_2) ((com.bumptech.glide.k_2) request.k0(DrawableIds.feedIconPlaceholder))
-                .n(DrawableIds.feedIconPlaceholder)).T0(iconView);
+        com.bumptech.glide.RequestBuilder<android.graphics.drawable.Drawable> request = com.bumptech.glide.Glide.with(AppContext.getContext())
+                .load(url);
+        request.placeholder(DrawableIds.feedIconPlaceholder)
+                .error(DrawableIds.feedIconPlaceholder).into(iconView);
     }
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.actionitems.ShortcutItem;
@@ -28,7 +28,7 @@ import app.res.Placeholders;
 import app.res.ViewIds2;
 import app.util2.BinderUtil;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 
@@ -40,7 +40,7 @@ import java.util.List;
 /**
  * Rows come from filteredFeeds. feeds holds every item, kept sorted by the feed comparator.
  */
-public class GeneralFeedsAdapter extends RecyclerView.h_2<GeneralFeedsAdapter.FeedViewHolder> {
+public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapter.FeedViewHolder> {
 
     private List<ShortcutItem> feeds = new ArrayList<>();
     private FeedClickListener listener;
@@ -179,7 +179,7 @@ public class GeneralFeedsAdapter extends RecyclerView.h_2<GeneralFeedsAdapter.Fe
         void onFeedClick(ShortcutItem feed);
     }
 
-    class FeedViewHolder extends RecyclerView.G_2 {
+    class FeedViewHolder extends RecyclerView.ViewHolder {
         private final int iconSize;
         private TextView groupView;
         private ImageView iconView;
@@ -244,7 +244,7 @@ public class GeneralFeedsAdapter extends RecyclerView.h_2<GeneralFeedsAdapter.Fe
          * position 0 gets one, and NO_POSITION (-1) gets none. Row height is fixed at iconSize.
          */
         private void applyMargins(int pos) {
-            final var params = new RecyclerView.q_2(ViewGroup.LayoutParams.MATCH_PARENT, iconSize);
+            final var params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, iconSize);
             params.leftMargin = context.getResources().getDimensionPixelSize(Placeholders.itemMargin);
             params.rightMargin = context.getResources().getDimensionPixelSize(Placeholders.itemMargin);
             if (pos == 0) {
@@ -273,17 +273,17 @@ public class GeneralFeedsAdapter extends RecyclerView.h_2<GeneralFeedsAdapter.Fe
         }
 
         private void showIcon(String url) {
-            var request = com.bumptech.glide.b_2.u(AppContext.getContext())
-                    .y(url);
-            ((k_2) ((k_2) request.k0(DrawableIds.feedIconPlaceholder)).n(DrawableIds.feedIconPlaceholder))
-                    .T0(iconView);
+            var request = Glide.with(AppContext.getContext())
+                    .load(url);
+            request.placeholder(DrawableIds.feedIconPlaceholder).error(DrawableIds.feedIconPlaceholder)
+                    .into(iconView);
         }
 
         public void bind(ShortcutItem item) {
             itemView.setTag(item);
             // The placeholder is reset first, so a recycled row does not show the previous item's
             // icon while loading.
-            iconView.setImageDrawable(h_2.f(context.getResources(),
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(),
                     DrawableIds.feedIconPlaceholder, null));
             loadIconForUrl(item);
 

@@ -1,8 +1,5 @@
 package com.belrazo.mepsdk.subscription;
 
-import presenter.FeedInfo;
-import presenter.ParcelWrapper;
-
 import base.BaseFragment;
 
 import android.content.res.ColorStateList;
@@ -31,11 +28,11 @@ import java.util.List;
 import theme.ThemeManager;
 
 public class GeneralFeedsFragment extends BaseFragment implements
-        FeedInfo,
+        GeneralFeedsView,
         GeneralFeedsAdapter.FeedClickListener,
-        TabLayout.c_2 {
+        TabLayout.OnTabSelectedListener {
 
-    private ParcelWrapper presenter;
+    private GeneralFeedsPresenter presenter;
     private RecyclerView recyclerView;
     private GeneralFeedsAdapter adapter;
     private TabLayout tabLayout;
@@ -47,7 +44,7 @@ public class GeneralFeedsFragment extends BaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = new ParcelWrapper();
+        presenter = new GeneralFeedsPresenter();
         presenter.start(null /* data */);
     }
 
@@ -73,7 +70,7 @@ public class GeneralFeedsFragment extends BaseFragment implements
     @Override
     public void onDestroyView() {
         // detach the tablayout listener
-        tabLayout.I(this);
+        tabLayout.removeOnTabSelectedListener(this);
         presenter.detachView();
         super.onDestroyView();
     }
@@ -82,11 +79,11 @@ public class GeneralFeedsFragment extends BaseFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         tabLayout = view.findViewById(ViewIds2.tabLayout);
-        final var tab = tabLayout.E()
-                .y(StringRes.allTab)
-                .x(null);
-        tabLayout.i(tab);
-        tabLayout.g(this);
+        final var tab = tabLayout.newTab()
+                .setText(StringRes.allTab)
+                .setTag(null);
+        tabLayout.addTab(tab);
+        tabLayout.addOnTabSelectedListener(this);
 
         final var color = ThemeManager.getInstance().getPrimaryColor();
         // Order matters. The empty state set matches every state, so it must come last, or the
@@ -109,9 +106,9 @@ public class GeneralFeedsFragment extends BaseFragment implements
         final var layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, /* reverseLayout */
                 false);
         recyclerView.setLayoutManager(layoutManager);
-        final var itemDecoration = new androidx.recyclerview.widget.k_2(getContext(), RecyclerView.VERTICAL);
-        itemDecoration.o(androidx.core.content.b_2.e(getContext(), DrawableIds.feedDivider));
-        recyclerView.i(itemDecoration);
+        final var itemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(getContext(), RecyclerView.VERTICAL);
+        itemDecoration.setDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.feedDivider));
+        recyclerView.addItemDecoration(itemDecoration);
         adapter = new GeneralFeedsAdapter(getContext(), this);
         recyclerView.setAdapter(adapter);
         presenter.attachView(this);
@@ -145,20 +142,20 @@ public class GeneralFeedsFragment extends BaseFragment implements
     }
 
     @Override
-    public void vc(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void G9(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     /**
      * A null binder clears the filter, so every feed is listed.
      */
     @Override
-    public void c6(TabLayout.g_2 tab) {
-        final var binder = (UserBinder) tab.k();
+    public void onTabSelected(TabLayout.Tab tab) {
+        final var binder = (UserBinder) tab.getTag();
         if (binder != null) {
             adapter.setFilter(binder.getBoardId());
         } else {
@@ -168,9 +165,9 @@ public class GeneralFeedsFragment extends BaseFragment implements
 
     private boolean selectTab(UserBinder binder) {
         for (int i = 0, size = tabLayout.getTabCount(); i < size; i++) {
-            final var tag = (UserBinder) tabLayout.B(i).k();
+            final var tag = (UserBinder) tabLayout.getTabAt(i).getTag();
             if ((tag != null) && tag.equals(binder)) {
-                tabLayout.L(i);
+                tabLayout.removeTabAt(i);
                 return true;
             }
         }
@@ -222,9 +219,9 @@ public class GeneralFeedsFragment extends BaseFragment implements
             return;
         }
         for (UserBinder ub : userBinders) {
-            tabLayout.i(tabLayout.E()
-                    .x(ub)
-                    .z(ub.getDisplayName()));
+            tabLayout.addTab(tabLayout.newTab()
+                    .setTag(ub)
+                    .setText(ub.getDisplayName()));
         }
         adjustTabWidths();
     }

@@ -41,9 +41,9 @@ public class SubscriptionsActivity extends BaseActivity {
         // The toolbar must be the support action bar before getSupportActionBar is used. Otherwise
         // that call returns null.
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         // This runs after setSupportActionBar, so the title lands on the toolbar.
         setTitle(StringRes.subscriptionsTitle);
         toolbar.setNavigationOnClickListener(this::onBackClicked);

@@ -2,7 +2,6 @@ package com.belrazo.mepsdk.support;
 
 import base.BaseActivity;
 
-import support.ParcelWrapper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -45,9 +44,9 @@ public class SupportActivity extends BaseActivity {
         // After recreation the manager restores the fragment under this tag, so a new one is built
         // only when none is found, avoiding a second copy.
         if(fragment == null) {
-            Fragment fmt = ParcelWrapper.newInstance(tipOffEnabled);
-            fm.beginTransaction().c(
-                    ViewIds2.fragmentContainer, fmt, "ContactSupportFragment").j();
+            Fragment fmt = ContactSupportFragment.newInstance(tipOffEnabled);
+            fm.beginTransaction().add(
+                    ViewIds2.fragmentContainer, fmt, "ContactSupportFragment").commit();
         }
     }
 }

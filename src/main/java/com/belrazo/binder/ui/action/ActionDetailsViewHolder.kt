@@ -340,7 +340,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         val lpButton = actionItemView.findViewById<Button>(R.id.fyi_button)
         lpButton.isEnabled = isEnable
         lpButton.setText(R.string.Prepare)
-        lpButton.setOnClickListener { v -> preparationCallback.onPrepare() }
+        lpButton.setOnClickListener { v -> preparationCallback.onPrepareClick() }
         buttonsLayout2.addView(actionItemView)
         lpButton.layoutParams = lparams
     }

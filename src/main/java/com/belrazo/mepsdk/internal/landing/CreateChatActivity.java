@@ -25,7 +25,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
-import androidx.core.view.e0_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -178,12 +177,12 @@ public class CreateChatActivity extends BaseActivity implements
         search.setQueryHint(getString(StringRes.searchHint));
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean M5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean M4(String query) {
+            public boolean onQueryTextChange(String query) {
                 // The picker is null when the activity did not create the chat list itself.
                 if (pickerListener != null) {
                     pickerListener.setStatusText(query);
@@ -278,16 +277,16 @@ public class CreateChatActivity extends BaseActivity implements
         // The toolbar takes the top inset and the fragment container takes the bottom one. The
         // other sides keep their current padding.
         ViewUtils.applyPadding(toolbar,
-                e0_2.c(toolbar),
+                toolbar.getPaddingStart(),
                 top,
-                e0_2.d(toolbar),
-                e0_2.b(toolbar)
+                toolbar.getPaddingEnd(),
+                toolbar.getPaddingBottom()
         );
 
         ViewUtils.applyPadding(fragmentView,
-                e0_2.c(fragmentView),
-                e0_2.e(fragmentView),
-                e0_2.d(fragmentView),
+                fragmentView.getPaddingStart(),
+                fragmentView.getPaddingTop(),
+                fragmentView.getPaddingEnd(),
                 bottom
         );
     }
@@ -316,7 +315,7 @@ public class CreateChatActivity extends BaseActivity implements
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.s(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         titleView = toolbar.findViewById(ViewIds.titleText);
         titleView.setText(StringRes.titleCreateChat);
@@ -339,26 +338,26 @@ public class CreateChatActivity extends BaseActivity implements
             // At this point queryText is still its initial empty string.
             chatList.getArguments().putString("data", queryText);
             FragmentTransaction transaction = getSupportFragmentManager()
-                    .q();
+                    .beginTransaction();
 
-            transaction.c(ViewIds.fragmentContainer, chatList, ContactsFragment.TAG);
-            transaction.h(ChatListBasePresenter.TAG);
-            transaction.j();
+            transaction.add(ViewIds.fragmentContainer, chatList, ContactsFragment.TAG);
+            transaction.addToBackStack(ChatListBasePresenter.TAG);
+            transaction.commitAllowingStateLoss();
             membersFragment = (ContactsFragment) chatList;
             ((ContactsFragment)chatList).setSearchListener(this::onPickerSelectionChanged);
         } else if (fragment == null) {
             ChatListBasePresenter chatList = new ChatListBasePresenter();
             FragmentTransaction transaction = getSupportFragmentManager()
-                    .q();
+                    .beginTransaction();
 
-            transaction.b(ViewIds.fragmentContainer, chatList);
-            transaction.h(ChatListBasePresenter.TAG);
-            transaction.j();
+            transaction.add(ViewIds.fragmentContainer, chatList);
+            transaction.addToBackStack(ChatListBasePresenter.TAG);
+            transaction.commitAllowingStateLoss();
             pickerListener = chatList;
             chatList.setSelectionListener(this);
         }
 
-        getSupportFragmentManager().l(this::onBackStackChanged);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
 
         presenter = new ChatCreationPresenterImpl();
         presenter.setData(null);
@@ -404,10 +403,10 @@ public class CreateChatActivity extends BaseActivity implements
         Fragment chatList = ContactsFragment.newInstance(null);
         chatList.getArguments().putString("data", queryText);
         getSupportFragmentManager()
-                .q()
-                .c(ViewIds.fragmentContainer, chatList, ContactsFragment.TAG)
-                .h(ChatListBasePresenter.TAG)
-                .j();
+                .beginTransaction()
+                .add(ViewIds.fragmentContainer, chatList, ContactsFragment.TAG)
+                .addToBackStack(ChatListBasePresenter.TAG)
+                .commitAllowingStateLoss();
         membersFragment = (ContactsFragment) chatList;
         ((ContactsFragment)chatList).setSearchListener(this::onSelectedMembersChanged);
     }

@@ -54,8 +54,8 @@ public class EditPresenceActivity extends BaseActivity {
 		// This tag must match the one onBackPressed looks up, or back presses are silently
 		// dropped.
 		getSupportFragmentManager().beginTransaction()
-			.c(ViewIds2.fragment_container, fragment, "EditPresenceActivity")
-			.j();
+			.add(ViewIds2.fragment_container, fragment, "EditPresenceActivity")
+			.commit();
 	}
 
 }

@@ -1,0 +1,26 @@
+package inbox;
+
+import app.model2.BinderInfo;
+
+/**
+ * What the inbox screens ask of InboxEntryPresenter. MyProfilePresenter drives it under the
+ * names attachView and onViewDestroy, which reach attach and pause.
+ */
+public interface Presenter {
+
+    void attach(InboxView view);
+
+    void detach();
+
+    void pause();
+
+    void loadRelationConversation(BinderInfo conversation);
+
+    default void attachView(InboxView view) {
+        attach(view);
+    }
+
+    default void onViewDestroy() {
+        pause();
+    }
+}
