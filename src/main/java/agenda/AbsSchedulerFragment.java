@@ -83,7 +83,7 @@ import app.workspace.MepCoreManager;
  * reads them from the "invitees" argument. Views are built per meeting service through
  * authSession.
  */
-public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePresenter> implements ScheduleView2, ContactListController.ContactActionListener, MeetingTypeSelector.MeetingTypeListener {
+public abstract class AbsSchedulerFragment extends BaseMeetEditorFragment<MeetSchedulePresenter> implements ScheduleView2, ContactListController.ContactActionListener, MeetingTypeSelector.MeetingTypeListener {
 
     protected MaterialToolbar toolbar;
     private TextView userLimitText;
@@ -130,8 +130,8 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
      * recounts.
      */
     private void refreshUserCount() {
-        viewModel.clear();
-        viewModel.addAll(selectedItems);
+        viewModel.clearUsers();
+        viewModel.addUsers(selectedItems);
         fetchUserCount();
     }
 
@@ -178,8 +178,8 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
         // A null selection adds nothing but still refreshes the user count.
         Log.d("AbsSchedulerFragment", "onSelectContacts: ");
         if (selected != null) {
-            memberList.addContacts(selected);
-            viewModel.addAll(selected);
+            memberList.addMembers(selected);
+            viewModel.addUsers(selected);
         }
         fetchUserCount();
     }
@@ -291,7 +291,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
         }
 
         // Runs only after every check has passed, so a rejected attempt leaves the rule unapplied.
-        MeetUtil.applyRecurrenceRule(meetInfo.getRecurrenceRule(), meetInfo);
+        MeetUtil.resetRepeatEndIfPassed(meetInfo.getRecurrenceRule(), meetInfo);
         return true;
     }
     //endregion
@@ -348,8 +348,8 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
     public void onContactAction(ContactInfo contact) {
         // Removed from both the member list and the view model so the two stay in step before
         // recounting.
-        memberList.removeContact(contact);
-        viewModel.remove(contact);
+        memberList.removeMember(contact);
+        viewModel.removeUser(contact);
         fetchUserCount();
     }
 
@@ -431,7 +431,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
 
                         // Pending users are counted as invitees but are neither selected nor
                         // treated as binder members.
-                        if (skipConfirm && u.isPendingUser()) {
+                        if (skipConfirm && u.isInvitePending()) {
                             pendingMembers.add(ContactInfo.fromUserObject(u));
                             invitees.add(u);
                         } else {
@@ -462,7 +462,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
                 .get(MembersCountViewModel.class);
         // Appended after conversion, so the member list always includes the current user.
         invitees.add(MyProfileInteractorImpl.getInstance().getCurrentUser());
-        memberList.setInvitees(invitees, null);
+        memberList.setInitialMembers(invitees, null);
         // No callback is passed, so this fetch does not update the limit label.
         memberList.fetchAllMembers(null);
     }
@@ -518,8 +518,8 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
         agendaEditText.setHint(getString(StringRes.agenda_hint));
 
         recyclerView = view.findViewById(ViewIds2.rv_invitees);
-        inviteHelper.setupRecyclerView(recyclerView, true);
-        initViews(view);
+        inviteHelper.attachRecyclerView(recyclerView, true);
+        bindViews(view);
         optionsContainer = view.findViewById(ViewIds2.layout_options);
         primaryContainer = view.findViewById(ViewIds2.layout_primary);
         footerContainer = view.findViewById(ViewIds2.layout_footer);
@@ -528,12 +528,12 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
         // hidden but the footer is still set up.
         if (Objects.nonNull(authSession)) {
             try {
-                authSession.setupPrimaryView(primaryContainer, this);
+                authSession.addStartButton(primaryContainer, this);
             } catch (NotImplementedError e) {
                 Log.d("AbsSchedulerFragment", "onViewCreated: " + e.getMessage());
                 optionsContainer.setVisibility(View.GONE);
             }
-            authSession.setupFooterView(footerContainer, this);
+            authSession.addActionButtons(footerContainer, this);
         }
 
         List<String> enableMeetService = MeetServiceUtil.getEnabledServices();
@@ -564,12 +564,12 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
     public void onViewMoreClick() {
         // Opens ScheduleMeetingFragment in fragment_container with this fragment as its callback.
         ScheduleMeetingFragment fragment = new ScheduleMeetingFragment();
-        fragment.setCallback(this);
+        fragment.setListener(this);
         requireActivity().getSupportFragmentManager()
-                .q()
-                .b(ViewIds2.fragment_container, fragment)
-                .h(null)
-                .j();
+                .beginTransaction()
+                .add(ViewIds2.fragment_container, fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
@@ -585,14 +585,14 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
             this.meetInfo.setStartDate(meetInfo.getStartDate());
             this.meetInfo.setEndDate(meetInfo.getEndDate());
 
-            this.meetInfo.setTimeZone(TimeZoneUtil.getDefaultTimeZoneId());
+            this.meetInfo.setTimeZone(TimeZoneUtil.defaultZoneId());
             this.meetInfo.setReminderTime(0L);
 
             // The private default takes precedence over the internal one. Public is used when
             // neither is set.
-            if (MepCoreManager.getInstance().getOrgInteractor().getOrgConfig().isPrivateMeetDefault()) {
+            if (MepCoreManager.getInstance().getOrgManager().getSettings().isPrivateMeetDefault()) {
                 this.meetInfo.setPrivateMeet(true);
-            } else if (MepCoreManager.getInstance().getOrgInteractor().getOrgConfig().isInternalMeetDefault()) {
+            } else if (MepCoreManager.getInstance().getOrgManager().getSettings().isInternalMeetDefault()) {
                 this.meetInfo.setInternalMeet(true);
             } else {
                 this.meetInfo.setPublicMeet(true);
@@ -603,7 +603,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
         }
 
         // An empty stored time zone falls back to the default zone.
-        meetTimeZone = TimeZoneUtil.formatTimeZone(TextUtils.isEmpty(this.meetInfo.getTimeZone()) ? TimeZoneUtil.getDefaultTimeZoneId() : this.meetInfo.getTimeZone());
+        meetTimeZone = TimeZoneUtil.createZoneInfo(TextUtils.isEmpty(this.meetInfo.getTimeZone()) ? TimeZoneUtil.defaultZoneId() : this.meetInfo.getTimeZone());
         setMeetName(this.meetInfo.getTopic());
         setMeetAgenda(this.meetInfo.getAgenda());
         setMeetStartTimes(this.meetInfo.getStartDate().getTime());
@@ -618,7 +618,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
         this.defaultTopic = defaultTopic;
         updateTimeZoneText();
         if (Objects.nonNull(authSession)) {
-            authSession.bindMeetInfo(this.meetInfo, false);
+            authSession.applySecurityOption(this.meetInfo, false);
         }
     }
 
@@ -629,7 +629,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
         if (authSession != null) {
             // Must run before serviceType and authSession are replaced, so the outgoing type's
             // data is saved under its own key.
-            meetTypeInfos.put(serviceType, authSession.extractMeetInfo(meetInfo));
+            meetTypeInfos.put(serviceType, authSession.refreshMeetInfo(meetInfo));
         }
 
         // The preference key includes the user id, so each user keeps a separate default service.
@@ -640,7 +640,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
         footerContainer.removeAllViews();
 
         try {
-            authSession.setupPrimaryView(primaryContainer, this);
+            authSession.addStartButton(primaryContainer, this);
             // Made visible again, because the previous type may have hidden the options.
             optionsContainer.setVisibility(View.VISIBLE);
         } catch (NotImplementedError e){
@@ -648,15 +648,15 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
             optionsContainer.setVisibility(View.GONE);
         }
 
-        authSession.setupFooterView(footerContainer, this);
+        authSession.addActionButtons(footerContainer, this);
         MeetInfo info = meetTypeInfos.get(serviceType);
 
         // A previously visited type is bound with its saved info and true. Otherwise the shared
         // meetInfo is bound with false.
         if (info != null) {
-            authSession.bindMeetInfo(info,true);
+            authSession.applySecurityOption(info,true);
         } else {
-            authSession.bindMeetInfo(meetInfo,false);
+            authSession.applySecurityOption(meetInfo,false);
         }
 
         applyServiceState();
@@ -672,7 +672,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
         }
 
         if (Objects.nonNull(authSession)) {
-            List<ContactInfo<?>> candidates = viewModel.getSelected().f();
+            List<ContactInfo<?>> candidates = viewModel.getUsers().getValue();
             String groupId = "";
             // The group id stays empty unless a binder argument exists and the candidates include
             // binder members.
@@ -695,7 +695,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
         Log.d("AbsSchedulerFragment", "scheduleMeet: ");
 
         if (presenter != null) {
-            List<ContactInfo<?>> invitees = viewModel.getSelected().f();
+            List<ContactInfo<?>> invitees = viewModel.getUsers().getValue();
             // Only type 1 passes the binder and binder members. Other types pass nulls.
             if (scheduleType == 1) {
                 presenter.scheduleMeet(meetInfo, invitees, getUserBinder(), binderMembers);
@@ -753,7 +753,7 @@ public abstract class AbsSchedulerFragment extends MvpFragment<MeetSchedulePrese
 
         if (Objects.nonNull(authSession)) {
             // Runs last, after the topic, agenda and rule are written.
-            authSession.fillMeetInfo(meetInfo);
+            authSession.bindMeet(meetInfo);
         }
     }
     //endregion

@@ -34,7 +34,7 @@ import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.mepsdk.calendar.TimeZoneActivity;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.util.Log;
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import parcel.ParcelUtil;
@@ -218,10 +218,10 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
         args.putBoolean("isEditMeet", isEditMode());
         zoom.setArguments(args);
         requireActivity().getSupportFragmentManager()
-                .q()
-                .b(ViewIds2.fragment_container, zoom)
-                .h(null)
-                .k();
+                .beginTransaction()
+                .add(ViewIds2.fragment_container, zoom)
+                .addToBackStack(null)
+                .commitAllowingStateLoss();
     }
 
     @Override
@@ -608,36 +608,35 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
         Calendar min = Calendar.getInstance(meetTimeZone.getTimeZone());
         Calendar selectedCal = Calendar.getInstance(meetTimeZone.getTimeZone());
         selectedCal.setTime(meetInfo.getStartTime());
-        d_2 dpd = d_2.xj(new d_2.b_2() {
+        DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
 
             @Override
-            public void ve(d_2 view, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                 // The date is picked first and the time picker opens after it. The time picker
                 // starts at the current start hour and minute.
                 selectedCal.set(year, monthOfYear, dayOfMonth);
                 TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetProxy.createProxy((hourOfDay, minute, sec) -> {
                     applyTime(selectedCal, hourOfDay, minute, sec);
                 }), selectedCal.get(Calendar.HOUR_OF_DAY), selectedCal.get(Calendar.MINUTE), false);
-                tpd.zj(false);
-                tpd.gk(1, 5);
+                tpd.enableSeconds(false);
+                tpd.setTimeInterval(1, 5);
 
-                tpd.Uj(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
+                tpd.setAccentColor(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
                 // For today, the earliest time offered comes from getMinDate (now, unless a
                 // subclass overrides it). For any other day it is midnight.
                 Calendar minTime = getMinDate();
                 if (DateUtils.isToday(selectedCal.getTimeInMillis())) {
-                    tpd.ak(minTime.get(Calendar.HOUR_OF_DAY), minTime.get(Calendar.MINUTE), minTime.get(Calendar.SECOND));
+                    tpd.setMinTime(minTime.get(Calendar.HOUR_OF_DAY), minTime.get(Calendar.MINUTE), minTime.get(Calendar.SECOND));
                 } else {
-                    tpd.ak(0, 0, 0);
+                    tpd.setMinTime(0, 0, 0);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    tpd.fk(AndroidUtils.isDarkMode(getContext()));
+                    tpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                 }
                 AndroidUtils.showTimePicker(BaseMeetEditorFragment.this, tpd, "Timepickerdialog");
             }
 
-            @Override
-            public void ac(d_2 view, Calendar date) {
+            public void ac(DatePickerDialog view, Calendar date) {
             }
 
             private void applyTime(Calendar cal, int hourOfDay, int minute, int sec) {
@@ -670,10 +669,10 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
         }, selectedCal);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dpd.Gj(AndroidUtils.isDarkMode(getContext()));
+            dpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
-        dpd.Dj(min);
-        dpd.Aj(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
+        dpd.setMinDate(min);
+        dpd.setAccentColor(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
         AndroidUtils.showDatePicker(this, dpd, "Datepickerdialog");
 
     }
@@ -697,40 +696,39 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
     private void showEndDatePicker() {
         Calendar selectedCal = Calendar.getInstance(meetTimeZone.getTimeZone());
         selectedCal.setTime(meetInfo.getEndTime());
-        d_2 dpd = d_2.xj(new d_2.b_2() {
+        DatePickerDialog dpd = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
 
             @Override
-            public void ve(d_2 view, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                 // The end time picker starts at the current end hour and minute.
                 selectedCal.set(year, monthOfYear, dayOfMonth);
 
                 TimePickerDialog tpd = TimePickerDialog.newInstance((TimePickerDialog.OnTimeSetListener) TimeSetProxy.createProxy((hourOfDay, minute, sec) -> {
                     applyTime(selectedCal, hourOfDay, minute, sec);
                 }), selectedCal.get(Calendar.HOUR_OF_DAY), selectedCal.get(Calendar.MINUTE), false);
-                tpd.zj(false);
-                tpd.gk(1, 5);
+                tpd.enableSeconds(false);
+                tpd.setTimeInterval(1, 5);
 
                 // On the start day the earliest time offered is the start time, otherwise 00:00
                 Calendar mEndTimeCal = Calendar.getInstance(meetTimeZone.getTimeZone());
                 mEndTimeCal.setTimeInMillis(meetInfo.getStartTime().getTime());
                 Calendar minT = mEndTimeCal;
 
-                tpd.Uj(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
+                tpd.setAccentColor(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
                 // On the start day, the earliest end time is the start time. On later days it is
                 // midnight.
                 if (DateFormatter.isSameDay(meetInfo.getStartTime().getTime(), selectedCal.getTimeInMillis())) {
-                    tpd.ak(minT.get(Calendar.HOUR_OF_DAY), minT.get(Calendar.MINUTE), minT.get(Calendar.SECOND));
+                    tpd.setMinTime(minT.get(Calendar.HOUR_OF_DAY), minT.get(Calendar.MINUTE), minT.get(Calendar.SECOND));
                 } else {
-                    tpd.ak(0, 0, 0);
+                    tpd.setMinTime(0, 0, 0);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    tpd.fk(AndroidUtils.isDarkMode(getContext()));
+                    tpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
                 }
                 AndroidUtils.showTimePicker(BaseMeetEditorFragment.this, tpd, "Timepickerdialog");
             }
 
-            @Override
-            public void ac(d_2 view, Calendar date) {
+            public void ac(DatePickerDialog view, Calendar date) {
             }
 
             // Only the end is written here. The start and repeat rule stay unchanged.
@@ -750,10 +748,10 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
         Calendar min = Calendar.getInstance(meetTimeZone.getTimeZone());
         min.setTimeInMillis(meetInfo.getStartTime().getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dpd.Gj(AndroidUtils.isDarkMode(getContext()));
+            dpd.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
-        dpd.Dj(min);
-        dpd.Aj(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
+        dpd.setMinDate(min);
+        dpd.setAccentColor(MaterialColors.getColor(getContext(), AttrIds.accent_color, 0));
         AndroidUtils.showDatePicker(this, dpd, "Datepickerdialog");
 
     }

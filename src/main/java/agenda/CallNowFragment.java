@@ -1,6 +1,6 @@
 package agenda;
 
-import config.ConfigManager;
+import app.settings.ConfigManager;
 
 import base.BaseFragment;
 
@@ -68,7 +68,8 @@ import contact.MeetInfo;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import session.MeetSession;
+import meeting.MeetConfig.MeetStartOptions;
+import service.MeetServiceUtil;
 
 import parcel.ParcelUtil;
 
@@ -183,7 +184,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
             }
             defaultTopic = getArguments().getString("arg_default_meet_topic", "");
         }
-        serviceType = FeatureFlags.getDefaultServiceType(requireContext());
+        serviceType = MeetServiceUtil.getDefaultServiceType(requireContext());
         serviceManager = MeetComponentFactoryKt.create(requireContext(), serviceType);
         memberAdapter = new ContactListController(getActivity(), null, this);
         // Without a topic argument, the topic is built from the display name, or from the email
@@ -257,9 +258,9 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
         // to the view lifecycle.
         recyclerView.setVisibility(inviteEnabled ? View.VISIBLE : View.GONE);
         if (inviteEnabled) {
-            memberAdapter.bindRecyclerView(recyclerView, true);
-            inviteViewModel.getInvitees().i(getViewLifecycleOwner(), this::onUsersChanged);
-            inviteViewModel.getUpdateEvent().i(getViewLifecycleOwner(), this::onCountChanged);
+            memberAdapter.attachRecyclerView(recyclerView, true);
+            inviteViewModel.getUsers().observe(getViewLifecycleOwner(), this::onUsersChanged);
+            inviteViewModel.getLoadedCount().observe(getViewLifecycleOwner(), this::onCountChanged);
         }
 
         enableSwitch = view.findViewById(R.id.switch_recording);
@@ -282,7 +283,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
             serviceManager.addActionButtons(serviceContainer, this);
         }
 
-        List<String> support = FeatureFlags.getSupportedServices();
+        List<String> support = MeetServiceUtil.getEnabledServices();
         View spinner = view.findViewById(R.id.meet_type_selector);
         // The selector is hidden only when SERVICE_DEFAULT is the sole supported service; its
         // fourth argument is true when several are supported.
@@ -309,11 +310,11 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
 
 
     private void onUsersChanged(List users) {
-        memberAdapter.setData(users, true);
+        memberAdapter.setMembers(users, true);
     }
 
     private void onCountChanged(Integer count) {
-        memberAdapter.notifyChanged();
+        memberAdapter.refresh();
     }
 
     private void onSwitchChanged(CompoundButton checkView, boolean isChecked) {
@@ -352,14 +353,14 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
         // hide InputMethod
         FragmentNavigator.hideKeyboard(getActivity(), topicInput);
         if (presenter != null && memberAdapter != null) {
-            MeetSession.StartOptions startOptions = new MeetSession.StartOptions();
+            MeetStartOptions startOptions = new MeetStartOptions();
             startOptions.instantMeet = true;
             // Recording is requested only when the org enables it and the switch is on.
             startOptions.recordingEnabled = ConfigManager.getInstance().getOrgConfig().isRecordingEnabled() ? enableSwitch.isChecked() : false;
             startOptions.startFlag = ConfigManager.getInstance().getOrgConfig().getStartFlag();
             startOptions.userBinder = getUserBinder();
 
-            presenter.startCall(topic, getUserBinder(), startOptions, (List) inviteViewModel.getInvitees().f());
+            presenter.startCall(topic, getUserBinder(), startOptions, (List) inviteViewModel.getUsers().getValue());
         }
     }
 
@@ -413,7 +414,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
         }
         // The picker gets the invitees already listed plus the presenter's contacts.
         List<ContactInfo> _invitees = new ArrayList<>();
-        _invitees.addAll((Collection) inviteViewModel.getInvitees().f());
+        _invitees.addAll((Collection) inviteViewModel.getUsers().getValue());
         _invitees.addAll(presenter.getContacts());
 
         Intent intent = InviteActivity.createFullIntent(getActivity(), _invitees, true, presenter.hasInvitees(), 23);
@@ -645,10 +646,10 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
             meetInfo.setRecordingEnabled(enableSwitch.isChecked());
             meetInfo.setAutoRecording(enableSwitch.isChecked());
             meetInfo.setMeetType(1);
-            final List<ContactInfo<?>> _contacts = (List) inviteViewModel.getInvitees().f();
+            final List<ContactInfo<?>> _contacts = (List) inviteViewModel.getUsers().getValue();
             // The board id is used only when a binder exists and the selected contacts match its
             // users; otherwise it is empty.
-            String boardId = getUserBinder() == null ? "" : ((BinderUtil.isSameMembers(presenter.getUsers(), _contacts)) ? getUserBinder().getBoardId() : "");
+            String boardId = getUserBinder() == null ? "" : ((BinderUtil.allItemsMatched(presenter.getUsers(), _contacts)) ? getUserBinder().getBoardId() : "");
             User onetoOne = null;
             // A one-to-one peer is set only with no board and exactly one contact, and only when
             // that contact wraps a User.
@@ -658,7 +659,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
             serviceManager.bindMeet(meetInfo);
             // onLimitConfirmed is passed as the callback that runs the limit check before the call
             // starts.
-            serviceManager.addMeetPeer(meetInfo, FeatureFlags.toInvitees(_contacts), getUserBinder(),boardId ,onetoOne, this::onLimitConfirmed, null);
+            serviceManager.addMeetPeer(meetInfo, MeetServiceUtil.toInviteeIds(_contacts), getUserBinder(),boardId ,onetoOne, this::onLimitConfirmed, null);
 
         }
     }

@@ -12,12 +12,14 @@ import contact.ContactInfo;
 
 import java.util.List;
 
-import session.MeetSession;
+import meeting.MeetConfig.MeetStartOptions;
 
 /**
  * Presenter for the call-now screen; it drives a MeetInviteView with a list of EntityVO.
  */
 public interface CallNowPresenter extends Presenter<MeetInviteView, List<EntityVO>> {
+    void setEntities(List<EntityVO> entities);
+
     boolean hasInvitees();
 
     List<User> getSelectedUsers();
@@ -27,7 +29,7 @@ public interface CallNowPresenter extends Presenter<MeetInviteView, List<EntityV
     /**
      * The fragment also sets startOptions.userBinder to the binder passed here.
      */
-    void startCall(String topic, UserBinder binder, MeetSession.StartOptions startOptions,
+    void startCall(String topic, UserBinder binder, MeetStartOptions startOptions,
                    List<ContactInfo<?>> invitees);
     List<BoardUser> getUsers();
 }

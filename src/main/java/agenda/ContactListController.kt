@@ -35,7 +35,7 @@ import com.belrazo.mepsdk.widget.ParticipantViewBinder
 import contact.ContactInfo
 import core.AppContext
 import feature.FeatureToggles
-import app.analytics.MeetAnalytics
+import meetconfig.MeetAnalytics
 
 class ContactListController(
     private val context: Context?,
@@ -134,7 +134,7 @@ class ContactListController(
         // The current user gets no menu unless it is a group-type board user
         val o = contact.`object`
         if (o is User) {
-            val isCurrentUser = o.isSelf || TextUtils.equals(
+            val isCurrentUser = o.isMyself || TextUtils.equals(
                 o.userId,
                 MyProfileInteractorImpl.getInstance().organization.userId
             )
@@ -216,6 +216,12 @@ class ContactListController(
         rebuildItems()
     }
 
+    fun isInviteEnabled(): Boolean = inviteEnabled
+
+    fun setBinder(binder: UserBinder?) {
+        userBinder = binder
+    }
+
     fun attachRecyclerView(recyclerView: RecyclerView, fixed: Boolean) {
         this.recyclerView = recyclerView
         // Each call replaces the adapter; the new one reads the same items, so existing rows
@@ -230,9 +236,19 @@ class ContactListController(
     }
 
     interface ContactActionListener {
-        fun onInviteClick(v: View)
+        fun onInviteClick(v: View) {
+            onAddInvitees(v)
+        }
+
         fun onContactAction(contact: ContactInfo<*>)
-        fun onViewMoreClick()
+        fun onViewMoreClick() {
+            openInviteScreen()
+        }
+
+        // The meet-edit page implements the two calls above under these names.
+        fun onAddInvitees(v: View) {}
+
+        fun openInviteScreen() {}
     }
 
     inner class ContactAdapter : RecyclerView.Adapter<ContactAdapter.ContactViewHolder>() {
@@ -255,7 +271,7 @@ class ContactListController(
             if (o is User) {
                 // TextUtils.equals treats two null ids as equal, so a user with no id matches when
                 // the organization user id is also null.
-                val isCurrentUser = o.isSelf || TextUtils.equals(
+                val isCurrentUser = o.isMyself || TextUtils.equals(
                     o.userId,
                     MyProfileInteractorImpl.getInstance().organization.userId
                 )
@@ -313,7 +329,7 @@ class ContactListController(
                 // Invited or deleted board users are drawn at half opacity; a deleted one also
                 // loses its status indicator.
                 holder.itemView.alpha =
-                    if (o.isInvited || o.isBoardUserDeleted || o.isDeleted) 0.5f else 1.0f
+                    if (o.isInvitePending || o.isBoardUserDeleted || o.isDeleted) 0.5f else 1.0f
             } else if (o is UserTeam) {
                 isGroupTeam = true
                 userTeam = o
@@ -371,7 +387,7 @@ class ContactListController(
                     var isMemberDeleted = false
                     if (isBoardUser) {
                         val boardUser = o as BoardUser
-                        isInviteSent = boardUser.isInvited
+                        isInviteSent = boardUser.isInvitePending
                         isMemberDeleted = boardUser.isDeleted
                     }
                     // Deleted takes precedence over invited. The check mark shows only for members

@@ -74,7 +74,7 @@ public class InvitePresenter implements CallNowPresenter {
      * is invited through a new meet.
      */
     private void startOrInvite(boolean isSingleUser, List userList, UserBinder binder, MeetStartOptions startOptions, String topic) {
-        if (isSingleUser && FeatureFlags.isEnabled()) {
+        if (isSingleUser && FeatureFlags.isPeerCallEnabled()) {
             User member = null;
             Object obj = ((ContactInfo<?>) userList.get(0)).getObject();
             if (obj instanceof User) {

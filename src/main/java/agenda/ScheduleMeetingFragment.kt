@@ -68,7 +68,7 @@ class ScheduleMeetingFragment : Fragment() {
         // The listener is handed to the controller only here, so setListener must be called before
         // onCreate for it to take effect.
         inviteHelper = ContactListController(requireContext(), userBinder, listener)
-        inviteHelper.setDisplayMode(inviteMode)
+        inviteHelper.displayMode = inviteMode
     }
 
     override fun onCreateView(
@@ -86,7 +86,7 @@ class ScheduleMeetingFragment : Fragment() {
 
         recyclerView = view.findViewById(ViewIds2.recyclerView)
         inviteHelper.attachRecyclerView(recyclerView, false)
-        inviteHelper.setViewMoreEnabled(false)
+        inviteHelper.viewMoreEnabled = false
 
         // Fetches presence for any users already in the shared ViewModel now that the list is
         // attached.

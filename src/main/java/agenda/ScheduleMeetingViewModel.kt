@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.interactor.PresenceInteractor
 import app.interactor.ResultCallback
-import app.model2.UserObject
+import app.model2.User as UserObject
 import app.workspace.MepCoreManager
 import app.workspace.PresenceManager
 import contact.ContactInfo
@@ -36,7 +36,7 @@ class ScheduleMeetingViewModel : ViewModel(), PresenceManager.PresenceListener {
             for (data in datas) {
                 // Updates for users not in the list are skipped.
                 val user = userObjects.firstOrNull { u -> u.getUserId() == data.userId }
-                user?.setStatus(data.status)
+                user?.setPresenceStatus(data.status)
             }
             // Setting the value notifies observers even if it stays null, so every applied update
             // triggers a redraw.
@@ -55,6 +55,15 @@ class ScheduleMeetingViewModel : ViewModel(), PresenceManager.PresenceListener {
     fun clearUsers() {
         usersLiveData.value = emptyList()
     }
+
+    // The meet-edit page calls these under other names.
+    fun addAll(users: List<ContactInfo<*>>) = addUsers(users)
+
+    fun clear() = clearUsers()
+
+    fun remove(user: ContactInfo<*>) = removeUser(user)
+
+    fun getContactList(): LiveData<List<ContactInfo<*>>> = usersLiveData
 
     fun subscribePresence() {
         presenceManager.addListener(this)

@@ -39,7 +39,7 @@ public interface ScheduleView extends BaseView {
 
     void showLoading();
 
-    void showMeet(InviteRequest inviteRequest);
+    void showInvitee(InviteRequest inviteRequest);
 
     void showMeetList(List<MeetSlot> meets, int monthStart);
 

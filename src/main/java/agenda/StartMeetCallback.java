@@ -2,12 +2,12 @@ package agenda;
 
 import app.interactor.Callback2;
 
-import call.CallInfo;
+import audio.AudioCall;
 
 import app.call3.CallManager;
 import app.model2.User;
 
-class StartMeetCallback implements Callback2<CallInfo> {
+class StartMeetCallback implements Callback2<AudioCall> {
     final InvitePresenter presenter;
     final User user;
 
@@ -20,7 +20,7 @@ class StartMeetCallback implements Callback2<CallInfo> {
      * The call is registered before the view updates, so it is set even when no view is attached.
      */
     @Override
-    public void onSuccess(CallInfo callInfo) {
+    public void onSuccess(AudioCall callInfo) {
         CallManager.getInstance().setCall(callInfo);
         if (this.presenter.view != null) {
             this.presenter.view.onUserMeetReady(this.user);

@@ -31,6 +31,23 @@ public class Analytics {
         trackEvent(category, action);
     }
 
+    public void record(String event) {
+        track(event);
+    }
+
+    /** A screen shown, by its title. */
+    public void trackScreen(String screen) {
+        trackEvent("screen", screen);
+    }
+
+    // ---- the binder the events are about (the open chat); null when none ----
+    private String currentBinderId;
+
+    public void setCurrentBinderId(String binderId) {
+        this.currentBinderId = binderId;
+        Log.d(TAG, "binder: {}", binderId);
+    }
+
     // ---- the meeting the events are about (MEET: RingCallManager) ----
     private String meetKey;
 
@@ -199,6 +216,24 @@ public class Analytics {
     public String getSignaturePath() { return signaturePath; }
     public void setInitialsPath(String path) { initialsPath = path; }
     public String getInitials() { return initialsPath; }
+
+    // ---- the flow step whose variables the signed page shows (FLOW: ddr.DdrUtil reads Analytics.session) ----
+    public static final Analytics session = INSTANCE;
+    private app.model2.WorkflowStep currentStep;
+
+    public app.model2.WorkflowStep getCurrentStep() { return currentStep; }
+    public void setCurrentStep(app.model2.WorkflowStep currentStep) { this.currentStep = currentStep; }
+    public boolean getEnabled() { return enabled; }
+
+    /** The element with that id on the page being signed (its binder is the page's), or null when no page is open. */
+    public app.model2.BinderElement findElement(String elementId) {
+        if (elementId == null || !(targetPage instanceof app.model2.BaseObject)) {
+            return null;
+        }
+        app.model2.BinderElement element = new app.model2.BinderElement();
+        element.setBinderId(((app.model2.BaseObject) targetPage).getBinderId());
+        return element;
+    }
 
     /** The annotation pen colours the page viewer offers (ARGB). */
     public static final int[] COLORS = {

@@ -11,8 +11,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import app.interactor.MyProfileInteractorImpl
 
 class ApprovalFragment: BaseActionFragment<ApprovalViewModel>() {
-    override val requestFrom: String
-        get() = "NEW_APPROVAL"
+    override fun getRequestFrom(): String = "NEW_APPROVAL"
 
     /**
      * Scoped to the activity, so every fragment in it shares one view model instance.
@@ -35,13 +34,13 @@ class ApprovalFragment: BaseActionFragment<ApprovalViewModel>() {
         // Clearing focus first lets any pending edit finish before the inputs are saved.
         focusedView?.clearFocus()
 
-        AndroidUtils.hideSoftKeyboard2(requireContext(), getNameEditText())
+        AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
 
         // Inputs are saved before the check, so they are kept even when the alert stops
         // navigation.
         saveInputsToViewModel()
         // navigate to next step screen
-        if(getViewModel().hasUnuploadedFiles()) {
+        if(viewModel.hasUnuploadedFiles()) {
             showNoPermissionAlert()
         } else {
             advanceToNextScreen()
@@ -51,7 +50,7 @@ class ApprovalFragment: BaseActionFragment<ApprovalViewModel>() {
     override fun getTypeIconResId() = DrawableIds.ic_approval
     override fun getTitleText(): String {
         // "Add" title only for a new approval: no draft and not in template mode.
-        return if(this.viewModel.getDraft() == null && !this.viewModel.isTemplateMode()) {
+        return if(this.viewModel.getDraft() == null && !this.viewModel.isTemplateMode) {
             requireContext().getString(StringRes.add_approval_details)
         } else requireContext().getString(StringRes.review_approval_details)
     }

@@ -1,8 +1,6 @@
 package approval
 
 import com.belrazo.binder.ui.action.TransactionViewModel
-import com.belrazo.binder.ui.action.applyActions
-import com.belrazo.binder.ui.action.getSteps
 import com.belrazo.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
@@ -57,7 +55,8 @@ class ApprovalViewModel : TransactionViewModel() {
     /**
      * Decline is added before Approve, which sets their order in the step.
      */
-    override fun getActionTemplate(): ActionStep {
+    override val actionTemplate: ActionStep
+        get() {
         Log.d("ApprovalViewModel", "buildStepForAssignee: ")
         return ActionStep().apply {
             actions.add(declineAction)
@@ -87,7 +86,7 @@ class ApprovalViewModel : TransactionViewModel() {
 
     override fun reloadData() {
         Log.d("ApprovalViewModel", "generateSteps: ")
-        applyActions{ list -> list.add(ApprovalViewModel.declineAction); list.add(
+        updateStepActions{ list -> list.add(ApprovalViewModel.declineAction); list.add(
             ApprovalViewModel.approveAction)}
 
         if(actionData.isTemplate) {
@@ -100,7 +99,7 @@ class ApprovalViewModel : TransactionViewModel() {
             })
             // Re-sorted so the added step sits by orderNumber; sortedBy is stable, so steps with
             // equal numbers keep their order.
-            actionData.steps = actionData.steps.sortedBy { it.orderNumber }.toList()
+            actionData.steps = actionData.steps.sortedBy { it.orderNumber }.toMutableList()
         }
     }
 }

@@ -31,6 +31,23 @@ public class BaseActivity extends AppCompatActivity implements BaseView, Loading
     public interface OnBackPressedListener extends BackPressListener {
     }
 
+    /** The screen's root view, which subclasses set; toasts and snackbars anchor to it. */
+    protected android.view.View rootView;
+
+    /** Asks for runtime permissions; the activity's onRequestPermissionsResult is passed to it. */
+    protected permission.PermissionHelper<BaseActivity> permissionHelper = permission.PermissionHelper.create(this);
+
+    /** The live meeting screen says so (LiveMeetActivity). */
+    protected boolean isMeetScreen() {
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     @Override
     public void onBackPressed() {
         if (dispatchBackPressed(getSupportFragmentManager())) {

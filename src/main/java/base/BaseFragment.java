@@ -2,7 +2,9 @@ package base;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -28,6 +30,9 @@ public class BaseFragment extends Fragment implements BaseView, LoadingDialog.On
     /** The fragment's content; the subclass sets it in onCreateView, or it is the created view. */
     protected View rootView;
 
+    /** Asks for runtime permissions through this fragment's result launcher (registered at creation). */
+    protected permission.PermissionHelper<Fragment> permissionHelper = permission.PermissionHelper.<Fragment>from(this);
+
     private String previousPageTag;
 
     private boolean showToolbar;
@@ -46,6 +51,63 @@ public class BaseFragment extends Fragment implements BaseView, LoadingDialog.On
         if (previousPageTag != null) {
             outState.putString(STATE_PREVIOUS_PAGE_TAG, previousPageTag);
         }
+    }
+
+    private LayoutInflater contentInflater;
+    private ViewGroup contentContainer;
+
+    /**
+     * A subclass may name its layout in onViewCreated(Bundle) with setLayoutRes (MemberListFragment);
+     * otherwise the usual Fragment view is made.
+     */
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        contentInflater = inflater;
+        contentContainer = container;
+        onViewCreated(savedInstanceState);
+        onCreateViewLazy(savedInstanceState);
+        contentInflater = null;
+        contentContainer = null;
+        return rootView != null ? rootView : super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    /** Called while the view is made; a subclass sets its layout here with setLayoutRes and finds its views. */
+    protected void onViewCreated(@Nullable Bundle savedInstanceState) {
+    }
+
+    /**
+     * Pages that make their content only when shown (ContactsFragment) say so; their content is
+     * made by onCreateViewLazy, with the view.
+     */
+    protected boolean isLazyLoadEnabled() {
+        return false;
+    }
+
+    /** Makes the content of a lazily loaded page: the subclass calls setContentView and finds its views. */
+    protected void onCreateViewLazy(@Nullable Bundle savedInstanceState) {
+    }
+
+    /** The lazily loaded page is shown again. */
+    protected void onResumeLazy() {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (isLazyLoadEnabled()) {
+            onResumeLazy();
+        }
+    }
+
+    /** Same as setLayoutRes, for onCreateViewLazy. */
+    protected void setContentView(int layoutRes) {
+        setLayoutRes(layoutRes);
+    }
+
+    /** Inflates the fragment's content from that layout; valid only inside onViewCreated(Bundle). */
+    protected void setLayoutRes(int layoutRes) {
+        rootView = contentInflater.inflate(layoutRes, contentContainer, false);
     }
 
     @Override

@@ -15,5 +15,10 @@ public interface CallConnection extends Parcelable {
 
     Peer getOwner();
 
+    /** The other side as the call knows it: the one who placed it. */
+    default Peer getPeer() {
+        return getOwner();
+    }
+
     boolean isRecording();
 }

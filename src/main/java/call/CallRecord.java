@@ -136,6 +136,16 @@ public class CallRecord implements Parcelable {
         return peer;
     }
 
+    /** The avatar of the call's other person; fails when the call has no known person. */
+    public void fetchAvatar(Callback2<String> callback) {
+        Peer p = resolvePeer();
+        if (p != null) {
+            p.fetchAvatar(callback);
+        } else {
+            callback.onFailure(404, "no peer");
+        }
+    }
+
     public CallChannel getChannel() {
         return CallChannel.fromCode(callLog.getPeerClientType());
     }

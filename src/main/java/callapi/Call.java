@@ -1,6 +1,10 @@
 package callapi;
 
+import app.interactor.Callback2;
+import app.session.CallSession;
+import call.CallConnection;
 import call.CallState;
+import peer.Peer;
 
 /**
  * A one-to-one or audio call. The one listener set hears its progress.
@@ -8,6 +12,41 @@ import call.CallState;
 public interface Call {
 
     void setListener(CallListener listener);
+
+    CallState getCallState();
+
+    default CallState getState() {
+        return getCallState();
+    }
+
+    /** The meeting or call this call is in. */
+    CallConnection getConnection();
+
+    /** The other person of a one-to-one call; null for a meeting. */
+    Peer getPeer();
+
+    CallSession getSession();
+
+    /** Hangs up; the callback hears the call's id or the error. */
+    void hangup2(Callback2<String> callback);
+
+    default void end(Callback2<String> callback) {
+        hangup2(callback);
+    }
+
+    /** Sends a keypad tone into the call. */
+    void sendDtmfCode(char code);
+
+    default void sendDtmf(char code) {
+        sendDtmfCode(code);
+    }
+
+    /**
+     * Others were invited into this call. A one-to-one call that turns into a meeting on an invite
+     * overrides it; a meeting needs nothing more.
+     */
+    default void notifyInvited() {
+    }
 
     interface CallListener {
         void onCallStarted(Call call);
@@ -21,5 +60,25 @@ public interface Call {
         void onCallStateChanged(CallState state);
 
         void onCallEnded(Call call);
+
+        default void onPeerChanged() {
+            onPeerUpdated();
+        }
+
+        /** The call is over and gone (reaches onCallEnded). */
+        default void onCallDestroyed(Call call) {
+            onCallEnded(call);
+        }
+
+        /** The call's connection dropped and is being made again. */
+        default void onReconnecting(Call call) {
+        }
+
+        default void onReconnected(Call call) {
+        }
+
+        /** The connection could not be made again: the call is lost. */
+        default void onReconnectFailed(Call call) {
+        }
     }
 }

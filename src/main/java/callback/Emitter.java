@@ -10,4 +10,13 @@ public interface Emitter<T> {
     default void emit(T value) {
         accept(value);
     }
+
+    /** The value is a chat to open (ChatController's opened-chat emitter). */
+    default void open(T value) {
+        accept(value);
+    }
+
+    default void post(T value) {
+        accept(value);
+    }
 }

@@ -1,6 +1,6 @@
 package channel;
 
-import app.mvp.BasePresenter;
+import presenter.BasePresenter;
 
 import app.core.InteractorFactory;
 

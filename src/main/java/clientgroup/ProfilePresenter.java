@@ -53,10 +53,6 @@ public interface ProfilePresenter<V> {
     default void onResume() {
     }
 
-    default void logout() {
-        onLogoutClicked();
-    }
-
     default void onLogoutClicked() {
     }
 

@@ -14,6 +14,10 @@ public final class ResourceUtils {
         return args.length == 0 ? AppContext.getString(resId) : AppContext.getFormattedString(resId, args);
     }
 
+    public static android.graphics.drawable.Drawable getDrawable(int resId) {
+        return androidx.core.content.ContextCompat.getDrawable(AppContext.getContext(), resId);
+    }
+
     /** The picture shown for someone without an avatar. */
     public static int getDefaultAvatar() {
         return R.drawable.home_default_avatar;

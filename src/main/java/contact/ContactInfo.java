@@ -386,6 +386,10 @@ public class ContactInfo<T> implements Parcelable {
         return object;
     }
 
+    public T getObj() {
+        return object;
+    }
+
     @Override
     public String toString() {
         return "ContactInfo{" +

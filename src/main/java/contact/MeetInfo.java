@@ -1,5 +1,10 @@
 package contact;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+
 import java.util.Date;
 
 /**
@@ -7,7 +12,7 @@ import java.util.Date;
  * reminders, security and media options. Several names read or set the same value (the screens
  * call them by different names): e.g. getStartTime and getStartDate.
  */
-public class MeetInfo {
+public class MeetInfo implements Parcelable {
 
     /** The meeting's subject (also read as its title). */
     private String topic;
@@ -391,6 +396,11 @@ public class MeetInfo {
         this.vendorServiceType = vendorServiceType;
     }
 
+    /** The meeting's id on its outside service. */
+    public String getMeetingId() {
+        return vendorMeetId;
+    }
+
     public String getVendorMeetId() {
         return vendorMeetId;
     }
@@ -708,4 +718,27 @@ public class MeetInfo {
     public void setServiceType(String serviceType) {
         this.vendorServiceType = serviceType;
     }
+
+    /** Parcelled as its JSON (all fields are plain values). */
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(this));
+    }
+
+    public static final Creator<MeetInfo> CREATOR = new Creator<MeetInfo>() {
+        @Override
+        public MeetInfo createFromParcel(Parcel in) {
+            return new Gson().fromJson(in.readString(), MeetInfo.class);
+        }
+
+        @Override
+        public MeetInfo[] newArray(int size) {
+            return new MeetInfo[size];
+        }
+    };
 }

@@ -36,6 +36,11 @@ public class MeetSlot {
         this.dateString = dateString;
     }
 
+    /** The row's day as its section header shows it. */
+    public String getLabel() {
+        return dateString;
+    }
+
     public UserBinder getBinder() {
         return binder;
     }

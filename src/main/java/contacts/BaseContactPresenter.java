@@ -100,7 +100,7 @@ public abstract class BaseContactPresenter
         EventBus.getDefault().register(this);
 
         relationService = new UserContactsInteractorImpl();
-        relationService.init(AppContext.getContext(), this);
+        relationService.init(AppContext.getSdkClient(), this);
 
         orgTeamService = new BizGroupInteractorImpl();
 
@@ -454,7 +454,7 @@ public abstract class BaseContactPresenter
             }
 
             Log.d(TAG, "loadSearchNextPage: includeRelation={}, includeCollaborator={}", includeRelation, includeCollaborator);
-            groupStore.searchMembers(keyword, filter,
+            groupStore.findMembers(keyword, filter,
                     nextSequence, includeCollabs, isLocalOnly, includeRelation, includeCollaborator,
                     new KeywordCallback(this.keyword, contactType) {
                         @Override
@@ -632,7 +632,7 @@ public abstract class BaseContactPresenter
 
         if (view != null && contactType == ContactType.EXTERNAL
                 && !searchMode && !availableClientsOnly) {
-            view.setToolbarState(removed);
+            view.showBinderPage(removed);
             view.showBindersWithFlag(willShow, true);
         }
     }
@@ -650,7 +650,7 @@ public abstract class BaseContactPresenter
         // Unlike create and update, removals reach the view for any contact type.
         if (view != null && !availableClientsOnly) {
             List<User> tempList = new ArrayList<>(collection);
-            view.setToolbarState(tempList);
+            view.showBinderPage(tempList);
         }
     }
 
@@ -818,7 +818,7 @@ public abstract class BaseContactPresenter
         if (view != null) {
             view.showLoading();
         }
-        groupStore.searchMembers(keyword, filter, nextSequence, isExternal, localOnly, suggestedOnly, teamHeaderVisible,
+        groupStore.findMembers(keyword, filter, nextSequence, isExternal, localOnly, suggestedOnly, teamHeaderVisible,
                 new KeywordSearchCallback(this, this.keyword, contactType, type, keyword, skipGroupFetch, includeTeams));
     }
 
@@ -870,7 +870,7 @@ public abstract class BaseContactPresenter
 
         Log.d(TAG, "fetchAllContacts: start");
         final List<User> cacheUsers = new ArrayList<>();
-        groupStore.retrieveCachedMembers(
+        groupStore.searchMembers(
                 new RelationFilter(includeRelation),
                 new GroupStore.UsersCallback() {
                     @Override
@@ -999,7 +999,7 @@ public abstract class BaseContactPresenter
     }
 
     @Override
-    public <T extends User> void loadPresence(List<T> contacts) {
+    public <T extends User> void showBinders(List<T> contacts) {
         if (contacts != null && !contacts.isEmpty()) {
             int size = contacts.size();
             int next;
@@ -1216,7 +1216,7 @@ public abstract class BaseContactPresenter
                     || searchMode || availableClientsOnly) {
                 return;
             }
-            view.setToolbarState(toRemove);
+            view.showBinderPage(toRemove);
             view.showBindersWithFlag(toShow, true);
         }
 
@@ -1236,7 +1236,7 @@ public abstract class BaseContactPresenter
             }
             // delete
             List<User> tempList = new ArrayList<>(collection);
-            view.setToolbarState(tempList);
+            view.showBinderPage(tempList);
         }
     };
 

@@ -7,7 +7,8 @@ import app.interactor.Callback
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.PresenceInteractor.PresenceData
 import app.interactor.UserTeamsInteractor
-import app.model2.ContactUser
+import app.model2.GroupMember as ContactUser
+import app.interactor.BizGroupInteractorImpl
 import app.model2.User
 import app.model2.UserTeam
 import app.workspace.MepCoreManager
@@ -25,7 +26,7 @@ class ContactListPresenterImpl(val lifecycleScope: LifecycleCoroutineScope?) :
 
     private suspend fun queryClients(subList: List<String>) = suspendCancellableCoroutine<List<ContactUser>?> {
         val callback = ResumeContinuationCallback(it)
-        dataSource.fetchUsers(subList, callback)
+        BizGroupInteractorImpl().searchGroupMembers2(subList, callback)
     }
 
     override fun searchAvailableClients(keyword: String?, excludeBots: Boolean) {
@@ -41,12 +42,12 @@ class ContactListPresenterImpl(val lifecycleScope: LifecycleCoroutineScope?) :
 
         // Merge own and managed teams, preferring the matching client group entries
         if (!MyProfileInteractorImpl.getInstance().currentUser.isPersonal) {
-            if (mUserTeamsInteractor == null) {
-                mUserTeamsInteractor = UserTeamsInteractor()
+            if (userTeamService == null) {
+                userTeamService = UserTeamsInteractor()
             }
             val groups = ArrayList<UserTeam>()
             val teamIds = mutableListOf<String>()
-            val myTeams = mUserTeamsInteractor.getAllMembers()
+            val myTeams = userTeamService.getAllMembers()
             for (myTeam in myTeams) {
                 // Teams are deduplicated by teamId, own teams before managed ones. A clientsGroup
                 // entry with the same teamId takes the place of the team.
@@ -56,7 +57,7 @@ class ContactListPresenterImpl(val lifecycleScope: LifecycleCoroutineScope?) :
                 }
             }
             // The same listener instance is passed on every call.
-            val response = mUserTeamsInteractor.subscribeManagedTeams(manageTeamsCallback)
+            val response = userTeamService.subscribeManagedTeams(manageTeamsCallback)
 
             Log.d(TAG, "retrieveManagedTeams response:$response")
             response.let {
@@ -114,12 +115,12 @@ class ContactListPresenterImpl(val lifecycleScope: LifecycleCoroutineScope?) :
             val dataMap = linkedMapOf<String, PresenceData>()
             val onLineUserIds = arrayListOf<String>()
             for (presenceData in response) {
-                var contact = presenter.dataSource.getUser(presenceData.userId)
+                var contact = presenter.groupStore.getUser(presenceData.userId)
                 var isExternalContact = false
                 // A user missing from getUser but found by getUserById counts as external and is
                 // kept only when isCurrentCompanyDomain holds.
                 if (contact == null) {
-                    contact = presenter.dataSource.getUserById(presenceData.userId)
+                    contact = presenter.groupStore.getGroupMember(presenceData.userId)
                     isExternalContact = true
                 }
                 if (contact != null) {
@@ -155,7 +156,7 @@ class ContactListPresenterImpl(val lifecycleScope: LifecycleCoroutineScope?) :
             // With nothing left to fetch, the contacts are shown at once and no coroutine is
             // started.
             if (dataMap.isEmpty()) {
-                val sortedContacts = sort(list)
+                val sortedContacts = sortByName(list)
                 presenter.showContacts(sortedContacts, excludeBots)
                 return
             }
@@ -191,7 +192,7 @@ class ContactListPresenterImpl(val lifecycleScope: LifecycleCoroutineScope?) :
                         }
                     }
                 }
-                val sortedContacts = sort(list)
+                val sortedContacts = sortByName(list)
                 presenter.showContacts(sortedContacts, excludeBots)
             }
         }
@@ -207,15 +208,15 @@ class ContactListPresenterImpl(val lifecycleScope: LifecycleCoroutineScope?) :
     }
 
     private class ManageTeamsListener : BinderMemberInteractor.BinderMemberListener {
-        override fun onTeamsCreated(teams: Collection<UserTeam>) {
+        override fun onMembersAdded(teams: Collection<UserTeam>) {
             Log.d(TAG, "onTeamsCreated, size=${teams.size}")
         }
 
-        override fun onTeamsUpdated(teams: Collection<UserTeam>) {
+        override fun onMembersUpdated(teams: Collection<UserTeam>) {
             Log.d(TAG, "onTeamsUpdated, size=${teams.size}")
         }
 
-        override fun onTeamsDeleted(teams: Collection<UserTeam>) {
+        override fun onMembersRemoved(teams: Collection<UserTeam>) {
             Log.d(TAG, "onTeamsDeleted, size=${teams.size}")
             teams.forEach {
                 it.setUseCache(true)

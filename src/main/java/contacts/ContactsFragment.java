@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -107,6 +107,10 @@ public class ContactsFragment extends BaseFragment
 
     protected boolean includeDeactivated = false;
     protected boolean includeExternal = true;
+    /** Lists leave out members who have not joined yet (a chooser's argument). */
+    protected boolean excludePending = false;
+    /** Lists leave out bots (a chooser's argument; bots are left out unless it says otherwise). */
+    protected boolean excludeBots = true;
 
     protected BaseContactPresenter presenter;
 
@@ -125,9 +129,9 @@ public class ContactsFragment extends BaseFragment
     /**
      * Refreshes the whole list whenever either meet live data object changes.
      */
-    private androidx.databinding.f_2.a_2 dataChangeCallback = new androidx.databinding.f_2.a_2() {
+    private androidx.databinding.Observable.OnPropertyChangedCallback dataChangeCallback = new androidx.databinding.Observable.OnPropertyChangedCallback() {
         @Override
-        public void a(androidx.databinding.f_2 sender, int propertyId) {
+        public void onPropertyChanged(androidx.databinding.Observable sender, int propertyId) {
             if (sender == MepClientInternal.getMeetWaitingLiveData() || sender == MepClientInternal.getMeetEnabledLiveData()) {
                 adapter.notifyDataSetChanged();
             }
@@ -294,7 +298,7 @@ public class ContactsFragment extends BaseFragment
         }
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.u_2() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -311,15 +315,15 @@ public class ContactsFragment extends BaseFragment
                 if (scrollState == 0) {
                     mIsScrolling = false;
                     int lastPosition = -1;
-                    RecyclerView.p_2 layoutManager = view.getLayoutManager();
+                    RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
                     if (layoutManager instanceof LinearLayoutManager) {
-                        lastPosition = ((LinearLayoutManager) layoutManager).n2();
+                        lastPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                     }
-                    Log.d(TAG, "SCROLL_STATE_IDLE lastPosition = {} itemCount = {}", lastPosition, view.getLayoutManager().k0());
+                    Log.d(TAG, "SCROLL_STATE_IDLE lastPosition = {} itemCount = {}", lastPosition, view.getLayoutManager().getItemCount());
                     // lastPosition stays -1 for a layout manager that is not linear, and -1 never
                     // equals the last index. Paging therefore triggers only for a linear list
                     // scrolled to its final row.
-                    if (lastPosition == view.getLayoutManager().k0() - 1) {
+                    if (lastPosition == view.getLayoutManager().getItemCount() - 1) {
                         if (presenter != null) {
                             if (loadMoreEnabled) {
                                 Log.d(TAG, "loadNextPage isLoadMoreEnable = " + loadMoreEnabled);
@@ -400,13 +404,13 @@ public class ContactsFragment extends BaseFragment
         // Both meet live data objects get the same dataChangeCallback here and again in
         // onDestroyView. The callback uses adapter without a null check, so it relies on adapter
         // being set above.
-        MepClientInternal.getMeetWaitingLiveData().b(dataChangeCallback);
-        MepClientInternal.getMeetEnabledLiveData().b(dataChangeCallback);
+        MepClientInternal.getMeetWaitingLiveData().addOnPropertyChangedCallback(dataChangeCallback);
+        MepClientInternal.getMeetEnabledLiveData().addOnPropertyChangedCallback(dataChangeCallback);
 
-        adapter.registerAdapterDataObserver(new RecyclerView.j_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
+            public void onChanged() {
+                super.onChanged();
                 updateListVisibility();
             }
         });
@@ -886,7 +890,7 @@ public class ContactsFragment extends BaseFragment
     }
 
     @Override
-    public void onSearchResultsChanged(List<MemberHolder> items) {
+    public void onItemsUpdated(List<MemberHolder> items) {
         if (searchResultHint != null && keywordView != null) {
             String text = keywordView.getText().toString();
             if (!TextUtils.isEmpty(text) && searchMode && isSupportEmailInvite() && !isPrivateMeetingEnabled()) {
@@ -1015,13 +1019,13 @@ public class ContactsFragment extends BaseFragment
             Log.d(TAG, "queryPresence mRecyclerView.isShown() = {}", recyclerView != null && recyclerView.isShown());
             return;
         }
-        RecyclerView.p_2 layoutManager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         int firstPos = -1;
         int lastPos = -1;
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-            firstPos = llm.k2();
-            lastPos = llm.n2();
+            firstPos = llm.findFirstVisibleItemPosition();
+            lastPos = llm.findLastVisibleItemPosition();
         }
         List<MemberHolder> members = adapter.getItems();
         // A negative first position is clamped to 0 so subList never gets a negative start.
@@ -1117,7 +1121,7 @@ public class ContactsFragment extends BaseFragment
         }
         // The presenter outlives the view. It is created here, attached in onCreateViewLazy,
         // detached in onDestroyView and released in onDestroy.
-        presenter = new ContactListPresenterImpl(s_2.a(this));
+        presenter = new ContactListPresenterImpl(LifecycleOwnerKt.getLifecycleScope(this));
         presenter.onInit(null);
     }
 
@@ -1155,8 +1159,8 @@ public class ContactsFragment extends BaseFragment
         if (presenter != null) {
             presenter.detachView();
         }
-        MepClientInternal.getMeetWaitingLiveData().d(dataChangeCallback);
-        MepClientInternal.getMeetEnabledLiveData().d(dataChangeCallback);
+        MepClientInternal.getMeetWaitingLiveData().removeOnPropertyChangedCallback(dataChangeCallback);
+        MepClientInternal.getMeetEnabledLiveData().removeOnPropertyChangedCallback(dataChangeCallback);
         super.onDestroyView();
     }
 
@@ -1200,7 +1204,7 @@ public class ContactsFragment extends BaseFragment
             adapter.clearTeams();
         }
 
-        recyclerView.v1(0);
+        recyclerView.scrollToPosition(0);
         Log.d(TAG, "reload mSupportContactType = {}", supportContactType);
         // A mask of 15 loads teams and every contact in one pass. Any other mask loads teams for
         // bit 4 and client groups for bit 8. It then loads internal only (1), external only (2) or

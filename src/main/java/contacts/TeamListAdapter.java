@@ -447,7 +447,7 @@ public class TeamListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 teamHolder.avatar.setVisibility(SessionUtils.isUnsupportedSession(user) ? View.VISIBLE : View.GONE);
 
                 final boolean isConnected = FeatureConfig.isPresenceEnabled() && !FeatureConfig.isGuest();
-                final boolean showPresence = !user.isRecurring() && isConnected;
+                final boolean showPresence = !user.isPresenceHidden() && isConnected;
                 ParticipantViewBinder.showItemWithSelf(teamHolder.coverView, user, showPresence);
                 teamHolder.detailView.setText(SessionUtils.getSessionLabel(user));
 
@@ -579,6 +579,11 @@ public class TeamListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Returns every displayed item except the two action rows. Checked state is not consulted.
      */
+    /** The rows shown now (teams, contacts and search results as displayed). */
+    public List<MemberHolder> getItems() {
+        return displayItems;
+    }
+
     public List<MemberHolder> getSelectedItems() {
         List<MemberHolder> result = new ArrayList<>();
         result.addAll(displayItems);

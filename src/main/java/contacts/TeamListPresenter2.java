@@ -49,7 +49,7 @@ public class TeamListPresenter2 implements Presenter<TeamView, UserTeam>,
      * first member with a matching id. The view is refreshed even when nothing matched.
      */
     @Override
-    public void applyPresenceUpdates(Collection<PresenceInteractor.PresenceData> presenceData) {
+    public void onPresentitiesUpdated(Collection<PresenceInteractor.PresenceData> presenceData) {
         if (displayedTeams != null && !displayedTeams.isEmpty()) {
             for (PresenceInteractor.PresenceData data : presenceData) {
                 for (User user : displayedTeams) {

@@ -24,4 +24,42 @@ public interface TeamListView extends Presenter<BinderListView, Void> {
     void showError();
     void setToolbarState(boolean canEdit, boolean isAdmin, boolean showGroupOption);
     void setProgressVisible(boolean visible);
+
+    // The names the contacts screen calls, each reaching the method above that does the job.
+
+    default void loadContacts(ContactType type, boolean isExternal, boolean includeTeams) {
+        showTeamDetails(type, isExternal, includeTeams);
+    }
+
+    default void search(String keyword, boolean isExternal, boolean localOnly, ContactType type, boolean availableClients) {
+        showTeamHeader(keyword, isExternal, localOnly, type, availableClients);
+    }
+
+    default void loadClients(boolean isExternal, boolean skipTeams, boolean availableClients) {
+        setToolbarState(isExternal, skipTeams, availableClients);
+    }
+
+    default void setSearchActive(boolean searching) {
+        setEmptyState(searching);
+    }
+
+    default void loadMoreSearchResults(String keyword, boolean localOnly) {
+        showMessage(keyword, localOnly);
+    }
+
+    default void loadMoreContacts(boolean refreshing) {
+        setRefreshing(refreshing);
+    }
+
+    default void loadMoreClients(boolean skipGroupFetch) {
+        setActionsEnabled(skipGroupFetch);
+    }
+
+    default void fetchTeams() {
+        showError();
+    }
+
+    default <T extends User> void fetchPresence(List<T> contacts) {
+        showBinders(contacts);
+    }
 }

@@ -4,7 +4,7 @@ import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextUtils
 import android.widget.TextView
-import app.analytics.Analytics
+import analytics.Analytics
 import core.AppContext
 import app.model2.BinderElement
 import app.model2.BinderPage
@@ -168,7 +168,7 @@ class DdrUtil {
             val page = BinderPage()
             page.objectId = element.objectId
             page.binderId = element.binderId
-            return page.pageDdrs
+            return page.ddrs
         }
 
         @JvmStatic
@@ -193,6 +193,11 @@ class DdrUtil {
             .map { it.value.removePrefix("\${").removeSuffix("}") }
             .toList()
 
+        /** The variables ("uuid" or "uuid|json") a text refers to; none for null or empty text. */
+        @JvmStatic
+        fun extractVariableNames(content: String?): List<String> =
+            if (content.isNullOrEmpty()) emptyList() else parseVariables(content)
+
         @JvmStatic
         fun resolveVariables(id: String, originalLabel: String, elementId: String?, content: String?): Map<String, List<FlowField>> = LinkedHashMap<String, List<FlowField>>()
             .apply {
@@ -202,14 +207,14 @@ class DdrUtil {
                 }
 
                 val items = elementId?.let { getPageDdrs(it) } ?: emptyList()
-                val pageDdr = items.find { it.getPageId() == id }
+                val pageDdr = items.find { it.pageId == id }
 
                 if (pageDdr == null) {
                     put(originalLabel, mutableListOf())
                     return@apply
                 }
 
-                var pageContent = pageDdr.getPageValue()
+                var pageContent = pageDdr.pageValue
                 // In mode 3, non-empty caller content is used verbatim and no lookups happen.
                 if (!content.isNullOrEmpty() && Analytics.session.mode == 3) {
                     put(content, mutableListOf())
@@ -259,8 +264,8 @@ class DdrUtil {
 
             if (elementId == null) return ""
             val items = getPageDdrs(elementId) ?: return ""
-            val pageDdr = items.find { it.getPageId() == id }
-            var pageContent = pageDdr?.getPageValue() ?: return ""
+            val pageDdr = items.find { it.pageId == id }
+            var pageContent = pageDdr?.pageValue ?: return ""
 
             val variables = parseVariables(pageContent)
             if (variables.isEmpty()) return pageContent
@@ -418,7 +423,7 @@ class DdrUtil {
             if (id != null) {
                 val items = getPageDdrs(elementId) ?: return false
                 // True only when the element's page list has a page with this id.
-                return items.find { id == it.getPageId() } != null
+                return items.find { id == it.pageId } != null
             }
             return false
         }

@@ -2,10 +2,17 @@ package files;
 
 import android.text.TextUtils;
 
+import java.io.File;
+
 /** File-name helpers: base name, extension and the last path segment. */
 public final class FileUtils {
 
     private FileUtils() {
+    }
+
+    /** The file of that name in the directory. */
+    public static File child(File directory, String name) {
+        return new File(directory, name);
     }
 
     /** The last segment of a path or URL, without query or fragment. */
@@ -43,5 +50,23 @@ public final class FileUtils {
     /** The type part of a document's thumbnail: the extension of its name. */
     public static String getThumbnailUrl(String name) {
         return getExtension(name);
+    }
+
+    /** Deletes the directory and everything in it; a missing directory is left alone. */
+    public static void deleteDirectory(File directory) {
+        if (directory == null || !directory.exists()) {
+            return;
+        }
+        File[] children = directory.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    deleteDirectory(child);
+                } else {
+                    child.delete();
+                }
+            }
+        }
+        directory.delete();
     }
 }

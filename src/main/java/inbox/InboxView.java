@@ -10,4 +10,7 @@ public interface InboxView {
     void showConversations(List<BinderInfo> conversations);
 
     void showPeer(String boardId);
+
+    /** Opening the tapped conversation failed. */
+    void showError(String message);
 }

@@ -16,6 +16,9 @@ public interface Presenter {
 
     void loadRelationConversation(BinderInfo conversation);
 
+    /** Told the number of entries (MyProfilePresenter's updates count). */
+    void setCountView(CountView countView);
+
     default void attachView(InboxView view) {
         attach(view);
     }

@@ -88,4 +88,11 @@ public class UpdatesFragment extends BaseFragment implements InboxView {
             FragmentNavigator.openBinder(getContext(), boardId, false);
         }
     }
+
+    @Override
+    public void showError(String message) {
+        if (getContext() != null && !TextUtils.isEmpty(message)) {
+            app.util2.ToastUtil.show(getContext(), message, android.widget.Toast.LENGTH_SHORT);
+        }
+    }
 }

@@ -119,6 +119,12 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
         return null;
     }
 
+    /** A project screen has shown its project and chat, whose messages now count as read. */
+    public void notifyProjectShown() {
+        Log.d(TAG, "notifyProjectShown: ");
+        updateMsgReadStatus();
+    }
+
     public static Callback<CallConnection> getMeetStartListener() {
         MepClientDelegate delegate = (MepClientDelegate) AppRegistry.getDelegate();
         return delegate.meetStartListener;
@@ -147,6 +153,16 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
     public void setMeetLinkDetectedListener(Emitter<Activity> listener) {
         Log.i(TAG, "setOnMeetLinkDetectedListener: listener={}", listener);
         meetLinkDetectedListener = listener;
+    }
+
+    /** Drops the meet-link listener a screen set. */
+    public void resetMeetingListener() {
+        setMeetLinkDetectedListener(null);
+    }
+
+    /** Drops the logged-out listener a screen set. */
+    public void resetUserListener() {
+        setOnUserLoggedOutListener(null);
     }
 
     @Override

@@ -175,6 +175,35 @@ public final class MeetLinkBuilder {
                 || isDomainRegistered(host) || !isMeetLinkEnabled();
     }
 
+    /** The path under which the server serves meeting links. */
+    public static String getDefaultPath() {
+        return "meet";
+    }
+
+    /** https://DOMAIN/PATH/SESSION_KEY: the link of a meeting on that server. */
+    public static String buildMeetUrl(String domain, String sessionKey, String path) {
+        return "https://" + domain + "/" + path + "/" + sessionKey;
+    }
+
+    /**
+     * The link of a meeting on this app's server: an https link when universal, else a link of the
+     * app's own scheme (both handled by canHandleLink).
+     */
+    public static String createMeetingLink(String sessionKey, boolean universal) {
+        if (universal) {
+            return buildMeetUrl(AccountProvider.getInstance().getHost(), sessionKey, getDefaultPath());
+        }
+        return MepClientInternal.getAppScheme() + "://" + getDefaultPath() + "/" + sessionKey;
+    }
+
+    public static String build(String sessionKey, boolean universal) {
+        return createMeetingLink(sessionKey, universal);
+    }
+
+    public static String buildMeetLink(String sessionKey, boolean universal) {
+        return createMeetingLink(sessionKey, universal);
+    }
+
     public static boolean canHandleWithActivity(Context context, Uri uri) {
         return canHandleLink(uri);
     }

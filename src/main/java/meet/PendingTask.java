@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import app.model2.UserBinder;
+
 /**
  * Something the user asked for before signing in, kept in the sign-in page's intent and done once
  * signed in: type 100 opens a link (uri, or the link in text, or a join token), type 200 hands a
@@ -20,6 +22,11 @@ public class PendingTask implements Parcelable {
     private String text;
     private Intent intent;
     private String token;
+    /** For a meeting link: the domain it belongs to, the meeting when known, how to enter it. */
+    private String domain;
+    private UserBinder meetBinder;
+    private boolean autoJoin;
+    private boolean startMeet;
 
     public PendingTask(int type) {
         this.type = type;
@@ -42,6 +49,10 @@ public class PendingTask implements Parcelable {
         text = in.readString();
         intent = in.readParcelable(Intent.class.getClassLoader());
         token = in.readString();
+        domain = in.readString();
+        meetBinder = in.readParcelable(UserBinder.class.getClassLoader());
+        autoJoin = in.readByte() != 0;
+        startMeet = in.readByte() != 0;
     }
 
     public int getType() {
@@ -80,6 +91,35 @@ public class PendingTask implements Parcelable {
         this.token = token;
     }
 
+    /** The link the task was made from. */
+    public Uri getOriginalUri() {
+        return uri;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public void setDomain(String domain) {
+        this.domain = domain;
+    }
+
+    public UserBinder getMeetBinder() {
+        return meetBinder;
+    }
+
+    public void setMeeting(UserBinder meetBinder) {
+        this.meetBinder = meetBinder;
+    }
+
+    public boolean isAutoJoin() {
+        return autoJoin;
+    }
+
+    public boolean isStartMeet() {
+        return startMeet;
+    }
+
     /** Does the task from a signed-in activity: the link or share goes back through its own entry activity. */
     public void run(Activity activity) {
         if (intent != null) {
@@ -106,6 +146,10 @@ public class PendingTask implements Parcelable {
         dest.writeString(text);
         dest.writeParcelable(intent, flags);
         dest.writeString(token);
+        dest.writeString(domain);
+        dest.writeParcelable(meetBinder, flags);
+        dest.writeByte((byte) (autoJoin ? 1 : 0));
+        dest.writeByte((byte) (startMeet ? 1 : 0));
     }
 
     public static final Creator<PendingTask> CREATOR = new Creator<PendingTask>() {

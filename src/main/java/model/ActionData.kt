@@ -36,8 +36,58 @@ class ActionData {
     var defaultDueDays: Int = 0
     var executionMode: ExecutionMode = ExecutionMode.SEQUENTIAL
     var completionRule: CompletionRule = CompletionRule.ALL
-    val steps: MutableList<ActionStep> = ArrayList()
+    var steps: MutableList<ActionStep> = ArrayList()
+
+    /** The most steps (assignees) the action may have; 0 = no limit. */
+    var maxSteps: Int = 0
+    var isTemplate: Boolean = false
+    var isDirty: Boolean = false
+    var isReadOnly: Boolean = false
+    /** reopen under the name the screens use (JVM names apart from reopen's accessors). */
+    var isReopen: Boolean
+        @JvmName("isReopenAction") get() = reopen
+        @JvmName("setReopenAction") set(value) {
+            reopen = value
+        }
+    var isReopenable: Boolean = false
+    var pageSize: Int = 0
+    var defaultName: String? = null
     val stepGroups: MutableList<StepGroup> = ArrayList()
+
+    /** The action type (status), description (note) and decline switch (isShowDecline) as the preview reads them. */
+    var status: Int
+        get() = type
+        set(value) {
+            type = value
+        }
+
+    var note: String?
+        get() = subTitle
+        set(value) {
+            subTitle = value
+        }
+
+    var isShowDecline: Boolean
+        get() = enableDecline
+        set(value) {
+            enableDecline = value
+        }
+
+    /** The time zone a meeting request's times are shown in. */
+    var timeZoneId: String? = null
+
+    /** executionMode and completionRule under the names the assignee screens use. */
+    var assigneeOrder: ExecutionMode
+        get() = executionMode
+        set(value) {
+            executionMode = value
+        }
+
+    var assigneeOpts: CompletionRule
+        get() = completionRule
+        set(value) {
+            completionRule = value
+        }
 
     var actionType: Int
         get() = type

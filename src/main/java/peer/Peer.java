@@ -19,4 +19,9 @@ public interface Peer extends Parcelable {
     void fetchAvatar(Callback2<String> callback);
 
     void fetchName(Callback2<String> callback);
+
+    /** A user with an account here (one that can be rung), not only an address. */
+    default boolean isRegistered() {
+        return getUniqueId() != null && !getUniqueId().isEmpty();
+    }
 }

@@ -139,6 +139,41 @@ public class PermissionHelper<T> {
         request(activity, requestCode, callback);
     }
 
+    /** Asks for the permissions given (rather than those of the request code); calls back once granted. */
+    public void requestPermissions(Activity activity, String[] permissions, int requestCode, Callback callback) {
+        List<String> missing = new ArrayList<>();
+        for (String p : permissions) {
+            if (!hasPermission(activity, p)) {
+                missing.add(p);
+            }
+        }
+        if (missing.isEmpty()) {
+            if (callback != null) {
+                callback.onGranted(requestCode);
+            }
+            return;
+        }
+        pending.put(requestCode, new PermissionListener() {
+            @Override
+            public void onAllPermissionsGranted(int code) {
+                if (callback != null) {
+                    callback.onGranted(code);
+                }
+            }
+
+            @Override
+            public void onAnyPermissionDenied(int code, boolean requestAgain) {
+            }
+        });
+        String[] perms = missing.toArray(new String[0]);
+        if (launcher != null) {
+            launcherRequestCode = requestCode;
+            launcher.launch(perms);
+        } else {
+            ActivityCompat.requestPermissions(activity, perms, requestCode);
+        }
+    }
+
     /** The activity's onRequestPermissionsResult, passed on. */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionListener listener = pending.get(requestCode);

@@ -1,8 +1,7 @@
 package quarevel;
 
-import parser.MetadataParser;
-import phonenumbers.FileSource;
-import phonenumbers.PhoneMetadata;
+import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 import java.io.InputStream;
 import java.util.Collection;
@@ -20,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class CachingMetadataLoader<T extends MetadataSink> implements MetadataLoader<T> {
 
-    private final FileSource fileSource;
+    private final com.google.i18n.phonenumbers.MetadataLoader fileSource;
     private final MetadataParser parser;
     private final T target;
     /**
@@ -29,7 +28,7 @@ final class CachingMetadataLoader<T extends MetadataSink> implements MetadataLoa
      */
     private final Map<String, String> loadedFiles;
 
-    CachingMetadataLoader(FileSource fileSource, MetadataParser parser, T target) {
+    CachingMetadataLoader(com.google.i18n.phonenumbers.MetadataLoader fileSource, MetadataParser parser, T target) {
         this.fileSource = fileSource;
         this.parser = parser;
         this.target = target;
@@ -57,7 +56,7 @@ final class CachingMetadataLoader<T extends MetadataSink> implements MetadataLoa
 
     private Collection<PhoneMetadata> readFile(String fileName) {
         try {
-            InputStream source = fileSource.open(fileName);
+            InputStream source = fileSource.loadMetadata(fileName);
             return parser.parse(source);
         } catch (IllegalArgumentException | IllegalStateException ex) {
             throw new IllegalStateException("Failed to read file " + fileName, ex);

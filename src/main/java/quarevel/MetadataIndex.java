@@ -1,6 +1,6 @@
 package quarevel;
 
-import phonenumbers.PhoneMetadata;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -37,7 +37,7 @@ final class MetadataIndex<T> implements MetadataSink {
         return new MetadataIndex<>(new KeyExtractor<String>() {
             @Override
             public String extractKey(PhoneMetadata metadata) {
-                return metadata.getRegion();
+                return metadata.getId();
             }
         });
     }

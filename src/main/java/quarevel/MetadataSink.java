@@ -1,6 +1,6 @@
 package quarevel;
 
-import phonenumbers.PhoneMetadata;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 /**
  * The sink to save the read {@link PhoneMetadata} into.

@@ -1,7 +1,7 @@
 package quarevel;
 
 import app.match.TagFilters;
-import phonenumbers.PhoneMetadata;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 /**
  * Package-private sink to save metadata objects into and that allows for their

@@ -1,13 +1,14 @@
 package quarevel;
 
-import parser.MetadataParser;
-import phonenumbers.FileSource;
+import app.match.TagFilters;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
+import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
 
 /**
  * Holds phone metadata indexed by calling code, loaded through a {@link MetadataLoader}
  * with keys built by a {@link KeyBuilder}.
  */
-public final class QuareVelFactory implements MetadataFactory {
+public final class QuareVelFactory implements CallingCodeLookup {
 
     private final KeyBuilder keyBuilder;
     private final MetadataLoader<MetadataIndex<Integer>> loader;
@@ -17,9 +18,18 @@ public final class QuareVelFactory implements MetadataFactory {
         this.loader = loader;
     }
 
-    public QuareVelFactory(KeyBuilder keyBuilder, FileSource fileSource, MetadataParser parser) {
+    public QuareVelFactory(KeyBuilder keyBuilder, com.google.i18n.phonenumbers.MetadataLoader fileSource, MetadataParser parser) {
         // Default wiring reads files through a caching loader into a calling-code index, so each
         // file name is parsed at most once per loader.
         this(keyBuilder, new CachingMetadataLoader<>(fileSource, parser, MetadataIndex.forCallingCodes()));
+    }
+
+    @Override
+    public PhoneMetadata findByCallingCode(int callingCode) {
+        // Only non-geo entities are served here; geographical regions are found by region code.
+        if (TagFilters.isEntryVisible(callingCode)) {
+            throw new IllegalArgumentException(callingCode + " calling code belongs to a geo entity");
+        }
+        return loader.load(keyBuilder.buildKey(callingCode)).get(callingCode);
     }
 }

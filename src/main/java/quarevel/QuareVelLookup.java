@@ -1,9 +1,8 @@
 package quarevel;
 
 import app.match.TagFilters;
-import parser.MetadataParser;
-import phonenumbers.FileSource;
-import phonenumbers.PhoneMetadata;
+import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 /**
  * An implementation of {@link MetadataLookup}.
@@ -46,7 +45,7 @@ public final class QuareVelLookup implements MetadataLookup {
                 .getByCallingCode(callingCode);
     }
 
-    public QuareVelLookup(KeyBuilder keyBuilder, FileSource fileSource, MetadataParser parser) {
+    public QuareVelLookup(KeyBuilder keyBuilder, com.google.i18n.phonenumbers.MetadataLoader fileSource, MetadataParser parser) {
         this(keyBuilder, new CachingMetadataLoader<>(fileSource, parser, new MetadataStore()));
     }
 

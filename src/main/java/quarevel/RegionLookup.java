@@ -1,6 +1,6 @@
 package quarevel;
 
-import phonenumbers.PhoneMetadata;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 /**
  * Method for retrieving phone metadata by its region code.

@@ -1,7 +1,8 @@
 package quarevel;
 
-import parser.MetadataParser;
-import phonenumbers.FileSource;
+import app.match.TagFilters;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
+import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
 
 /**
  * Holds phone metadata indexed by region code, loaded through a {@link MetadataLoader}
@@ -17,9 +18,18 @@ public final class RegionLookupFactory implements RegionLookup {
         this.loader = loader;
     }
 
-    public RegionLookupFactory(KeyBuilder keyBuilder, FileSource fileSource, MetadataParser parser) {
+    public RegionLookupFactory(KeyBuilder keyBuilder, com.google.i18n.phonenumbers.MetadataLoader fileSource, MetadataParser parser) {
         // Default wiring reads files through a caching loader into a region-keyed index, so each
         // file name is parsed at most once per loader.
         this(keyBuilder, new CachingMetadataLoader<>(fileSource, parser, MetadataIndex.forRegions()));
+    }
+
+    @Override
+    public PhoneMetadata findByRegion(String regionCode) {
+        // Only geographical regions are served here; non-geo entities are found by calling code.
+        if (!TagFilters.isNotDefaultTag(regionCode)) {
+            throw new IllegalArgumentException(regionCode + " region code is a non-geo entity");
+        }
+        return loader.load(keyBuilder.buildKey(regionCode)).get(regionCode);
     }
 }

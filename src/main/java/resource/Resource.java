@@ -53,6 +53,11 @@ public class Resource<T> {
         return errorCode;
     }
 
+    /** The error code (the screens read it as code). */
+    public int getCode() {
+        return getErrorCode();
+    }
+
     public String getErrorMessage() {
         return errorMessage;
     }

@@ -23,8 +23,8 @@ public class TransactionPagerAdapter extends FragmentStatePagerAdapter {
     private final Comparator<FormWidget> byTimeComparator = new Comparator<FormWidget>() {
         @Override
         public int compare(FormWidget lhs, FormWidget rhs) {
-            long leftTime = lhs.getTimestamp();
-            long rightTime = rhs.getTimestamp();
+            long leftTime = lhs.getTime();
+            long rightTime = rhs.getTime();
 
             if (leftTime > rightTime)
                 return -1;

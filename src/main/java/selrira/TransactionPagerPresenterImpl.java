@@ -1,10 +1,10 @@
 package selrira;
 
-import D9.StoreFactory;
-import D9.StoreListener;
-import D9.TransactionStore;
+import app.workspace.ChangeListener;
+import app.workspace.MepCoreManager;
+import app.workspace.TransactionManager;
 
-import app.call.util.TransactionClassifier;
+import app.call.util.BinderTransactionUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -14,12 +14,12 @@ import java.util.List;
 import app.model2.FormWidget;
 import app.model2.Transaction;
 
-public class TransactionPagerPresenterImpl implements TransactionPagerPresenter, StoreListener<FormWidget> {
+public class TransactionPagerPresenterImpl implements TransactionPagerPresenter, ChangeListener<FormWidget> {
 
     private Transaction binderTransaction;
     private FormWidget selectedTransaction;
     private TransactionPagerView view;
-    private TransactionStore transactionStore;
+    private TransactionManager transactionStore;
     // 1, 2 and 3 pick the first, second or third list filled by classify()
     private int mode = 1;
 
@@ -28,15 +28,15 @@ public class TransactionPagerPresenterImpl implements TransactionPagerPresenter,
         this.binderTransaction = binderTransaction;
         this.updateMode();
 
-        transactionStore = StoreFactory.getInstance().getTransactionStore();
+        transactionStore = MepCoreManager.getInstance().getFileManager();
         // Removed again in cleanup(); each initialize() call adds the listener once more.
-        transactionStore.addListener(this);
+        transactionStore.addOrgListener(this);
     }
 
     @Override
     public void cleanup() {
         if (transactionStore != null) {
-            transactionStore.removeListener(this);
+            transactionStore.removeOrgListener(this);
         }
     }
 
@@ -75,7 +75,7 @@ public class TransactionPagerPresenterImpl implements TransactionPagerPresenter,
             List<FormWidget> commonActions = new ArrayList<>();
             List<FormWidget> activeActions = new ArrayList<>();
 
-            TransactionClassifier.classify(
+            BinderTransactionUtil.partitionTransactions(
                     tempList,
                     allActions,
                     commonActions,

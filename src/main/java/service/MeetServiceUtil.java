@@ -6,6 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model2.Group2;
+import app.model2.User;
+import app.model2.UserTeam;
+import contact.ContactInfo;
+import invite.InviteRequest;
 import app.workspace.MepCoreManager;
 
 /**
@@ -42,5 +46,36 @@ public class MeetServiceUtil {
             services.add("SERVICE_OFFLINE");
         }
         return services;
+    }
+
+    /**
+     * The invitees of a meeting from the picked contacts: users by id (or by email when they have
+     * none yet), teams by id, other contacts by their email or phone number.
+     */
+    public static InviteRequest toInviteeIds(List<ContactInfo<?>> contacts) {
+        List<String> userIds = new ArrayList<>();
+        List<String> emails = new ArrayList<>();
+        List<String> phones = new ArrayList<>();
+        List<String> teamIds = new ArrayList<>();
+        if (contacts != null) {
+            for (ContactInfo<?> contact : contacts) {
+                Object o = contact.getObject();
+                if (o instanceof UserTeam) {
+                    teamIds.add(((UserTeam) o).getTeamId());
+                } else if (o instanceof User && ((User) o).getUserId() != null) {
+                    userIds.add(((User) o).getUserId());
+                } else if (contact.getEmail2() != null && !contact.getEmail2().isEmpty()) {
+                    emails.add(contact.getEmail2());
+                } else if (contact.getPhoneNumber() != null && !contact.getPhoneNumber().isEmpty()) {
+                    phones.add(contact.getPhoneNumber());
+                }
+            }
+        }
+        InviteRequest request = new InviteRequest();
+        request.setUserIds(userIds);
+        request.setEmails(emails);
+        request.setPhoneNumbers(phones);
+        request.setTeamIds(teamIds);
+        return request;
     }
 }

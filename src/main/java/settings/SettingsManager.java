@@ -20,5 +20,8 @@ public class SettingsManager {
          * Incoming meetings and calls ring (open the ring screen). On unless the user turns it off.
          */
         public boolean ringCallEnabled = true;
+
+        /** Meets are joined with the camera on. Off unless the user turns it on. */
+        public boolean videoOnByDefault;
     }
 }

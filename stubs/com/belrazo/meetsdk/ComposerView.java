@@ -3,7 +3,7 @@
 // meeting. The participant states are read from the same roster values; no media flows.
 package com.belrazo.meetsdk;
 
-public interface ComposerView extends Participant {
+public interface ComposerView extends Participant, Roster {
 
     String getRosterId();
 

@@ -4,4 +4,9 @@ package com.belrazo.meetsdk;
 
 public interface IRtcAudio {
     void setEnabled(boolean enabled);
+
+    /** Mutes this device's voice; the callback (may be null) hears when done. */
+    void mute(ApiCallback<Void> callback);
+
+    void unmute(ApiCallback<Void> callback);
 }

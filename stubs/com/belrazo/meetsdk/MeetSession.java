@@ -63,6 +63,117 @@ public class MeetSession {
         }
     }
 
+    /** This user hosts the session (the server's host credential for the meeting board). */
+    public boolean isHost() {
+        return sdk != null && sdk.hasCredential(binderId, null, "is_host");
+    }
+
+    /** What this device shares into the session now; null while nothing is shared. */
+    private Session.ComponentType sharing;
+    private String sharedContent;
+    private boolean sharePaused;
+    private int layout;
+
+    /**
+     * Starts sharing: a screen, a co-browse, or a page (a file, a whiteboard, a link) presented. No
+     * content flows: the session keeps what is shared and tells its share listeners.
+     */
+    public void startShare(Session.ComponentType type, String content, MeetCallback<Void> callback) {
+        if (ended) {
+            if (callback != null) {
+                callback.onError(new MeetError(404, "session ended"));
+            }
+            return;
+        }
+        sharing = type;
+        sharedContent = content;
+        sharePaused = false;
+        if (type == Session.ComponentType.ScreenShare) {
+            if (screenShareListener != null) {
+                screenShareListener.onScreenShareStarted(content);
+            }
+        } else if (pageSharingListener != null) {
+            pageSharingListener.onSharingPageChanged(content);
+        }
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    /**
+     * Stops sharing of that kind (any kind for null); nothing shared of that kind is a failure.
+     */
+    public void stopShare(Session.ComponentType type, MeetCallback<Void> callback) {
+        if (sharing == null || (type != null && type != sharing)) {
+            if (callback != null) {
+                callback.onError(new MeetError(519, "nothing shared"));
+            }
+            return;
+        }
+        Session.ComponentType stopped = sharing;
+        String content = sharedContent;
+        sharing = null;
+        sharedContent = null;
+        sharePaused = false;
+        if (stopped == Session.ComponentType.ScreenShare) {
+            if (screenShareListener != null) {
+                screenShareListener.onScreenShareStopped(content);
+            }
+        } else if (pageSharingListener != null) {
+            pageSharingListener.onPageSharingStopped();
+        }
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    public void pauseShare(boolean paused) {
+        if (sharing == Session.ComponentType.ScreenShare && sharePaused != paused) {
+            sharePaused = paused;
+            if (screenShareListener != null) {
+                if (paused) {
+                    screenShareListener.onScreenSharePaused();
+                } else {
+                    screenShareListener.onScreenShareResumed();
+                }
+            }
+        }
+    }
+
+    public Session.ComponentType getSharing() {
+        return sharing;
+    }
+
+    public String getSharedContent() {
+        return sharedContent;
+    }
+
+    private String presenterId;
+
+    /** The participant who presents; the session listener hears the change. */
+    public void setPresenter(String participantId) {
+        presenterId = participantId;
+        if (sessionListener != null) {
+            sessionListener.onPresenterChanged();
+        }
+    }
+
+    public String getPresenter() {
+        return presenterId;
+    }
+
+    /** How the videos are laid out next to what is shared. */
+    public void setLayout(int layout, MeetCallback<Void> callback) {
+        this.layout = layout;
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    public int getLayout() {
+        return layout;
+    }
+
     public boolean isEnded() {
         return ended;
     }
@@ -163,6 +274,13 @@ public class MeetSession {
         void onPageSharingStopped();
 
         void onPageStateChanged(String pageItemId, int state, long timestamp);
+    }
+
+    /** Whether the meeting is being recorded. */
+    public enum RecordingState {
+        None,
+        Recording,
+        Paused
     }
 
     public interface RecordStateListener {

@@ -31,6 +31,17 @@ public final class AccountProvider {
         return INSTANCE;
     }
 
+    /** The host's hook told of a transaction action (ProcessManager); null when none is set. */
+    private app.sdk.Callback<api.ChatTabType> transactionCallback;
+
+    public app.sdk.Callback<api.ChatTabType> getTransactionCallback() {
+        return transactionCallback;
+    }
+
+    public void setTransactionCallback(app.sdk.Callback<api.ChatTabType> callback) {
+        this.transactionCallback = callback;
+    }
+
     public Context getContext() {
         return AppContext.getContext();
     }

@@ -130,7 +130,7 @@ class AdditionalOptionsFragment : BaseFragment() {
             readingOptionsInfo.setText(StringRes.file_request_review_title)
             readingOptionsDetail.setText(StringRes.file_request_review_description)
 
-            mSwitch.setChecked((viewModel as FileRequestViewModel).isReviewerEnabled())
+            mSwitch.setChecked((viewModel as FileRequestViewModel).reviewerEnabled)
             mSwitch.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
                 onFileRequestChanged(
                     buttonView,
@@ -199,7 +199,7 @@ class AdditionalOptionsFragment : BaseFragment() {
             runTimeEditingDivider.visibility = View.VISIBLE
         }
 
-        requireRuntimeEditingSwitch.setChecked(viewModel.isOwnerMode)
+        requireRuntimeEditingSwitch.setChecked(viewModel.ownerMode)
         requireRuntimeEditingSwitch.setOnClickListener { v: View -> onRuntimeEditingClick(v) }
         requireRuntimeEditingSwitch.setEnabled(
             viewModel.isTemplateMode &&
@@ -258,17 +258,17 @@ class AdditionalOptionsFragment : BaseFragment() {
     }
 
     private fun onFileRequestChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        (viewModel as FileRequestViewModel).setReviewerEnabled(isChecked)
+        (viewModel as FileRequestViewModel).reviewerEnabled = isChecked
     }
 
     private fun onCustomFolderClick(view: View) {
         // open the custom folder name page
         val name = viewModel.getWorkflowInfo().customFolderName
         val fragment: Fragment = FolderNameFragment.newInstance(name ?: "")
-        parentFragmentManager.q()
-            .c(ViewIds2.fragment_container, fragment, "CustomFolderFragment")
-            .h(null)
-            .j()
+        parentFragmentManager.beginTransaction()
+            .add(ViewIds2.fragment_container, fragment, "CustomFolderFragment")
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun onCustomFolderToggled(
@@ -289,7 +289,7 @@ class AdditionalOptionsFragment : BaseFragment() {
     }
 
     private fun onRuntimeEditingClick(view: View) {
-        if (!requireRuntimeEditingSwitch.isChecked() && !viewModel.isInitialized) {
+        if (!requireRuntimeEditingSwitch.isChecked() && !viewModel.isInitialized()) {
             requireRuntimeEditingSwitch.setChecked(true)
             showRuntimeEditingDialog()
         } else {
@@ -357,23 +357,23 @@ class AdditionalOptionsFragment : BaseFragment() {
 
         private fun <T : ActionViewModel<*>> isAttachmentFolderAllowed(viewModel: T): Boolean {
             var hasReverseWorkflowOrder = false
-            if (viewModel.workflow == null || viewModel.workflow!!.isProcessInParallel) {
+            if (viewModel.workflow == null || viewModel.workflow!!.isProcessInParallel()) {
                 return false
             }
             var myStep: WorkflowMilestone? = null
             if (viewModel.currentStep != null) {
                 myStep = WorkflowUtil.findStepTemplate(
-                    viewModel.currentStep!!, viewModel.workflow!!.templateCheckLazy
+                    viewModel.currentStep!!, viewModel.workflow!!.milestones
                 )
             } else if (viewModel.newStep!!.isNotifiable) {
                 myStep = WorkflowMilestone.fromStep(viewModel.newStep!!)
             } else {
                 myStep = WorkflowUtil.findStepTemplate(
-                    viewModel.newStep!!, viewModel.workflow!!.templateCheckLazy
+                    viewModel.newStep!!, viewModel.workflow!!.milestones
                 )
             }
             if (myStep != null) {
-                hasReverseWorkflowOrder = myStep.isReverseWorkflowOrder
+                hasReverseWorkflowOrder = myStep.reverseWorkflowOrder
             }
 
             return !hasReverseWorkflowOrder

@@ -53,8 +53,7 @@ class NewAcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>(
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override val isAdditionalOptionsAvailable: Boolean
-        get() {
+    override fun isAdditionalOptionsAvailable(): Boolean {
             return true
         }
 

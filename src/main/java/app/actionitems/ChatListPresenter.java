@@ -7,4 +7,7 @@ import app.mvp.Presenter;
  */
 public interface ChatListPresenter extends Presenter<ChatListView, Void> {
 
+    /** The screen stops: the presenter lets go of its sources (the pair of start). */
+    void stop();
+
 }

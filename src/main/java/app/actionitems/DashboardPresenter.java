@@ -16,9 +16,11 @@ public interface DashboardPresenter extends Presenter<com.belrazo.mepsdk.dashboa
 
     void onError();
 
-    void onEmpty();
+    default void onEmpty() {
+    }
 
-    void onLoad();
+    default void onLoad() {
+    }
 
     void onRefreshed();
 

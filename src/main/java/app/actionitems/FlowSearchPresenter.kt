@@ -9,7 +9,7 @@ import app.mvp.Presenter
 interface FlowSearchPresenter : Presenter<FlowSearchView, Void?> {
     fun setArchivedMode(archived: Boolean)
     fun onStop()
-    fun onDestroy()
+    override fun onDestroy()
     fun loadFlows(keyWords: String, retry: Boolean)
     fun searchFlows(keyWords: String)
 

@@ -8,7 +8,7 @@ import app.model2.UserBinder;
 
 import channel.ChannelRepo;
 
-import app.mvp.BasePresenter;
+import presenter.BasePresenter;
 
 import java.util.Collection;
 import java.util.HashMap;

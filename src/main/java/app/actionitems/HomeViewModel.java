@@ -22,7 +22,7 @@ import app.res.FeatureFlags;
 
 import app.util2.DateFormatter;
 
-import common.FileUtil;
+import files.FileUtil;
 
 import feature.FeatureToggles;
 

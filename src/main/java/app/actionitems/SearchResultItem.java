@@ -19,6 +19,15 @@ public class SearchResultItem {
         return chat;
     }
 
+    /** The contact of the result (its relation). */
+    public BinderInfo getUser() {
+        return status;
+    }
+
+    public UserBinder getUserBinder() {
+        return chat;
+    }
+
     public void setStatus(BinderInfo status) {
         this.status = status;
     }

@@ -45,6 +45,9 @@ public class ShortcutItem implements Parcelable {
     @SerializedName("subtitle")
     private String subtitle;
 
+    /** The name of the board whose feed carried this item (GeneralFeedsUtil). */
+    private String boardName;
+
     public ShortcutItem() {
     }
 
@@ -190,6 +193,15 @@ public class ShortcutItem implements Parcelable {
         dest.writeString(this.referenceId);
         dest.writeString(this.referenceType);
         dest.writeString(this.subtitle);
+        dest.writeString(this.boardName);
+    }
+
+    public String getBoardName() {
+        return boardName;
+    }
+
+    public void setBoardName(String boardName) {
+        this.boardName = boardName;
     }
 
     public String getSubtitle() {
@@ -213,6 +225,7 @@ public class ShortcutItem implements Parcelable {
         this.referenceId = in.readString();
         this.referenceType = in.readString();
         this.subtitle = in.readString();
+        this.boardName = in.readString();
     }
 
     public static final Parcelable.Creator<ShortcutItem> CREATOR = new Parcelable.Creator<ShortcutItem>() {

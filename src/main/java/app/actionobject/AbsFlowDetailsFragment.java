@@ -54,7 +54,7 @@ import app.call.util.DateTimeUtils;
 
 import app.workflow.WorkflowContract;
 
-import emoji.ChatWrapper;
+import contract.TextResultContract;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.binder.ui.chat.ChatViewModel;
@@ -91,7 +91,7 @@ import app.model2.Binder2;
 import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.Document2;
-import model.Entry;
+import app.model2.Entry;
 import app.model2.Feed;
 import app.model2.FeedInfo;
 import app.model2.FlowItem;
@@ -104,23 +104,23 @@ import model.RemoteSession;
 import app.model2.TodoItem;
 import app.model2.Transaction;
 import app.model2.User;
-import model.Workflow;
+import app.model2.Workflow;
 import app.model2.WorkflowStep;
 
-import parcel.ParcelHelper;
+import parcel.ParcelUtil;
 
 import permission.PermissionHelper;
 
 import picker.RemindDatePickerFragment;
 
-import theme.ThemeUtils;
+import app.color.ThemeColors;
 
 import app.util2.BinderUtil;
 import app.call.util.ClipboardUtil;
-import util.CommentUtil;
+import app.util2.CommentUtil;
 import app.util2.DateFormatter;
 import app.util2.MemberListUtils;
-import util.MessageActionRules;
+import app.util2.FileActionRules;
 import app.util2.ToastUtil;
 import app.util2.TransactionMessages;
 import app.util2.UserCapUtil;
@@ -142,6 +142,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         BaseActivity.OnBackPressedListener, FlowFeedAdapter.OnItemActionListener, BaseFlowViewHolder.ActionListener,
         RemindDatePickerFragment.OnRemindActionListener, AudioPlaybackManager.PlaybackCallback,
         SignatureHelper.FileCallback, BinderFeedViewHolder.OnReactionListener {
+
+    public static final String TAG = "AbsFlowDetailsFragment";
 
     /**
      * Set to 1 when the edit menu item is chosen.
@@ -271,7 +273,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
 
     public AbsFlowDetailsFragment() {
         // A null result means no emoji was picked. onEmojiPicked then only clears selectedFeed.
-        activityLauncher = registerForActivityResult(new ChatWrapper(), result -> onEmojiPicked(result));
+        activityLauncher = registerForActivityResult(new TextResultContract(), result -> onEmojiPicked(result));
         contextMenuListener = new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -400,11 +402,12 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(hasMenu());
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         // flow is set only from this argument. Without it flow stays null, and neither
         // attachmentController nor chatController is created below.
         if (super.getArguments().containsKey("BinderFlowVO")) {
-            flow = ((BinderFlowVO) ParcelHelper.unwrap(super.getArguments().getParcelable("BinderFlowVO"))).toBinderFlow();
+            flow = ((BinderFlowVO) ParcelUtil.unwrap(super.getArguments().getParcelable("BinderFlowVO"))).toBinderFlow();
         }
         // A flow without a binder id finishes the activity and returns early. presenter then stays
         // null, which is why setupViews checks it before bindView.
@@ -440,6 +443,9 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         View root = inflater.inflate(LayoutRes.fragment_flow_details, null, false);
         rootView = root;
         setContentView(root);
+        if (shouldShowToolbar()) {
+            initToolbar();
+        }
 
         initExtraViews();
 
@@ -650,7 +656,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void openReactionUsers(Feed feed, String emojiName, List<String> userIds) {
         // binder must already be set through setBinder or onFlowDataReady.
         Intent intent = ReactionUserListActivity.createIntent(getActivity(),
-                binder.getUserBinder(), emojiName, userIds);
+                binder.getBoardId(), emojiName, userIds);
         startActivity(intent);
     }
 
@@ -687,7 +693,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             if (inputView != null && msg.equals(replyContent)) {
                 clearInput();
             } else {
-                sendTextMessage();
+                onSendClicked();
                 clearInput();
             }
         }
@@ -730,15 +736,15 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                 continue;
             }
             // The three filters below apply only outside workflow binders.
-            if (!feed.getBinder().isWorkflowBinder() && createSignatureFeed != null && TransactionMessages.isRelated(createSignatureFeed, feed)) {
+            if (!new Board(feed.getBinder()).isWorkflowBinder() && createSignatureFeed != null && TransactionMessages.isRelated(createSignatureFeed, feed)) {
                 Log.w("AbsFlowDetailsFragment", "setListData: signature created feed is not supported!");
                 continue;
             }
-            if (!feed.getBinder().isWorkflowBinder() && firstAssigneeFeed != null && firstAssigneeFeed.equals(feed)) {
+            if (!new Board(feed.getBinder()).isWorkflowBinder() && firstAssigneeFeed != null && firstAssigneeFeed.equals(feed)) {
                 Log.w("AbsFlowDetailsFragment", "setListData: first todo assignee feed is not supported!");
                 continue;
             }
-            if (!feed.getBinder().isWorkflowBinder() && feed.getType() == 1220) {
+            if (!new Board(feed.getBinder()).isWorkflowBinder() && feed.getType() == 1220) {
                 Log.w("AbsFlowDetailsFragment", "setListData: In normal binder " + "FEED_TRANSACTION_CREATE feed is not supported!");
                 continue;
             }
@@ -762,7 +768,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         // Playback of a feed is stopped before the adapter replaces it.
         for (Feed feed : feeds) {
             if (voicePlayer != null) {
-                if (voicePlayer.isPlaying(feed)) {
+                if (voicePlayer.isPlayingFile(feed)) {
                     releaseAudio();
                 }
             }
@@ -812,12 +818,12 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-            int firstVisible = llm.k2();
-            int endVisible = llm.n2();
+            int firstVisible = llm.findFirstVisibleItemPosition();
+            int endVisible = llm.findLastVisibleItemPosition();
             RecyclerView.ViewHolder vh = null;
             // Progress reaches only a holder inside the range from firstVisible to endVisible.
             if (position >= firstVisible && position <= endVisible) {
-                vh = recyclerView.d0(position);
+                vh = recyclerView.findViewHolderForAdapterPosition(position);
                 if (vh != null && vh instanceof BinderFeedViewHolder) {
                     audioItemViewHolder = ((BinderFeedViewHolder) vh).statusHelper;
                 }
@@ -939,7 +945,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     public void releaseAudio() {
         if (voicePlayer != null) {
-            voicePlayer.stop();
+            voicePlayer.stopPlayback();
         }
         // Audio focus is left as it is on API level 26 only; every other level gives it up here.
         if (Build.VERSION.SDK_INT != 26) {
@@ -948,14 +954,122 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     // provides context menu items for the header item to child implementation.
-    protected abstract void addContextMenuItems(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo);
+    // The pages name this hook buildContextMenu, onCreateContextMenu3, onCreateExtraContextMenu or
+    // onCreateContextMenu2; each name reaches the next, so the one a page overrides is used.
+    protected void addContextMenuItems(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        buildContextMenu(menu, v, menuInfo);
+    }
+
+    protected void buildContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        onCreateContextMenu3(menu, v, menuInfo);
+    }
+
+    protected void onCreateContextMenu3(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        onCreateExtraContextMenu(menu, v, menuInfo);
+    }
+
+    protected void onCreateExtraContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        onCreateContextMenu2(menu, v, menuInfo);
+    }
+
+    protected void onCreateContextMenu2(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    }
 
     // processes the extra context menu item selection if necessary.
     protected void onExtraContextItem(MenuItem item, FeedRecord feed) {
+        onOptionsItem(item, feed);
+    }
+
+    protected void onOptionsItem(MenuItem item, FeedRecord feed) {
         // do nothing.
     }
 
-    protected abstract V createFlowViewHolder();
+    // The header holder of the page; the pages name this hook createAdapter, createPresenterView,
+    // createView or createViewHolder, each reaching the next.
+    protected V createFlowViewHolder() {
+        return createAdapter();
+    }
+
+    protected V createAdapter() {
+        return createPresenterView();
+    }
+
+    protected V createPresenterView() {
+        return createView();
+    }
+
+    protected V createView() {
+        return createViewHolder();
+    }
+
+    protected V createViewHolder() {
+        return null;
+    }
+
+    /** The send button with text in the input. */
+    protected void onSendClicked() {
+        sendTextMessage();
+    }
+
+    /** A reply chosen for deletion (context menu or confirm dialog). */
+    protected void onDeleteComment(Feed feed) {
+        deleteReply(feed);
+    }
+
+    /** Sets up the page's own toolbar, when the page shows one. */
+    protected void initToolbar() {
+    }
+
+    protected View findViewById(int id) {
+        return findView(id);
+    }
+
+    // Names the flow pages use for the page's own actions.
+
+    /** The reminder (due date) picker of the flow's to-do. */
+    protected void showDueDatePicker(long remindAt) {
+        showDatePicker(remindAt);
+    }
+
+    /** The flow's object changed: the header shows it again. */
+    public void notifyBaseObjectUpdate() {
+        if (detailView != null && baseObject != null) {
+            detailView.setBaseObject(baseObject);
+        }
+        notifyAdapterChanged();
+    }
+
+    /** The user may act on the flow from this page (send, attach...). */
+    protected boolean canInteract() {
+        return canSendFeeds();
+    }
+
+    protected void closeFlow() {
+        close();
+    }
+
+    protected void openProfile(BoardUser user) {
+        onFeedOpenProfile(user);
+    }
+
+    protected boolean canPostComment() {
+        return canCopyMessage();
+    }
+
+    /** The feed of the flow's object (the message, the file... the page is about). */
+    protected Feed getBaseFeed() {
+        return flow != null ? flow.getBaseObjectFeed() : null;
+    }
+
+    /** The input takes text (and shows the keyboard) or not. */
+    protected void setInputActive(boolean active) {
+        showInput(active);
+    }
+
+    /** Whether the page adds items to the options menu. */
+    protected boolean hasMenu() {
+        return false;
+    }
 
     /**
      * False without a presenter.
@@ -983,7 +1097,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     protected boolean canForwardMessage() {
         if (binder != null) {
-            return new MessageActionRules(binder, ((AbsFlowDetailsPresenter) presenter).isAssignee()).canForward();
+            return new FileActionRules(binder, ((AbsFlowDetailsPresenter) presenter).isAssignee()).canForward();
         }
         Log.w("AbsFlowDetailsFragment", "canForwardMessage: invalid binder object!");
         return true;
@@ -998,7 +1112,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         if (oldRecord != null && record != null) {
             Feed oldFeed = oldRecord.getFeed();
             Feed newFeed = record.getFeed();
-            if (TextUtils.equals(oldFeed.getSequence(), newFeed.getSequence())) {
+            if (oldFeed.getFeedSequence() == newFeed.getFeedSequence()) {
                 // Automatically start play the voice message feed
                 playVoiceFeed(oldRecord);
                 return;
@@ -1574,7 +1688,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             ensureAudioPlayer();
         }
         if (voicePlayer != null) {
-            voicePlayer.play(feed);
+            voicePlayer.togglePlay(feed);
         }
     }
 
@@ -1725,7 +1839,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             curDate.setTimeInMillis(remindAt);
         }
         new DatePickerSheet.Builder(getActivity()).setStyle(1)
-            .setAccentColor(ThemeUtils.getColor(getContext(), ColorRes.accent_color, 0))
+            .setAccentColor(ThemeColors.getColor(getContext(), ColorRes.accent_color, 0))
             .setPositiveButton(getString(
                 StringRes.ok), null)
             .setNegativeButton(
@@ -1760,7 +1874,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     private void scrollToLastItem() {
         final int lastItem = recyclerView.getAdapter().getItemCount() - 1;
         if (lastItem > 0) {
-            recyclerView.E1(lastItem);
+            recyclerView.smoothScrollToPosition(lastItem);
         }
     }
 
@@ -1828,7 +1942,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     private void scrollToEnd() {
-        recyclerView.E1(adapter.getItemCount());
+        recyclerView.smoothScrollToPosition(adapter.getItemCount());
     }
 
     /**
@@ -2030,7 +2144,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                 Feed feed = new Feed();
                 feed.setObjectId(objectId);
                 feed.setId(itemId);
-                deleteReply(feed);
+                onDeleteComment(feed);
             }
         } else if ("delete_base_obj_dlg".equals(tag)) {
             onBaseObjectDeleted();
@@ -2088,13 +2202,13 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                     if (FeatureToggles.getInstance().isEnabled(FeatureFlags.confirm_delete_reply)) {
                         showDeleteReplyDialog(record.getFeed());
                     } else {
-                        deleteReply(record.getFeed());
+                        onDeleteComment(record.getFeed());
                     }
                     break;
                 case 1003:
                     if (editingComment != null) {
                         String reply = CommentUtil.getCopyText(editingComment);
-                        ClipboardUtil.copy(getActivity(), reply);
+                        ClipboardUtil.copyText(getActivity(), reply);
                         editingComment = null;
                     }
                     break;

@@ -50,10 +50,10 @@ import app.interactor.PendingCallback;
 import app.interactor.ResultCallback;
 import app.interactor.StepActivityInteractor;
 import app.interactor.StepActivityInteractorImpl;
-import app.interactor.StepListener;
+import app.interactor.StepCallback;
 import app.interactor.WorkflowInteractor;
 import app.interactor.WorkflowInteractorImpl;
-import app.model2.AttachedRecord;
+import app.model2.MediaItem;
 import app.model2.BaseObject;
 import app.model2.Binder2;
 import app.model2.Board;
@@ -61,7 +61,7 @@ import app.model2.BoardUser;
 import app.model2.Bot;
 import app.model2.Document2;
 import app.model2.Feed;
-import app.model2.FileReference;
+import app.model2.BinderPage;
 import app.model2.FlowItem;
 import app.model2.Folder;
 import app.model2.ImportEntry;
@@ -74,14 +74,14 @@ import app.model2.WorkflowStep;
 import app.protocol.Response;
 import app.util2.BinderUtil;
 import app.util2.DownloadTracker;
-import app.util2.FeedUtil;
+import app.util2.TransactionMessages;
 import app.util2.FileCheckUtil;
 import app.util2.FilePermissions;
 import app.util2.UriHelper;
 import app.util2.UserCapUtil;
 import app.workspace.PinManager;
 import livechat.MepClientDelegate;
-import ezvcard.VCard;
+import media.MediaFiles;
 
 /**
  * Base presenter for a flow detail screen, with K as the detail object's type. It listens to flow,
@@ -621,7 +621,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
      * Hook called with every document that ends up attached through this presenter. It does
      * nothing by default.
      */
-    protected void onFilesAttached(List<Document2> files, List<FileReference> tags) {
+    protected void onFilesAttached(List<Document2> files, List<BinderPage> tags) {
 
     }
 
@@ -632,7 +632,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
      */
     public void updatePinStatus(final String objectId, final String from, final boolean isPinned) {
         if (pinInteractor == null) {
-            pinInteractor = new PinManager(AppSession.getInstance(), binderObject.getBinderId());
+            pinInteractor = new PinManager(AppContext.getSdkClient(), binderObject.getBinderId());
         }
 
         pinInteractor.setPinned(objectId, from, isPinned, new ResultCallback<Void>() {
@@ -770,7 +770,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
             // to imports made here.
             chatController = (ChatController) ObjectCache.getInstance().get(binderId, "ChatController");
             if (chatController != null) {
-                fileImportInteractor.addListener(chatController.getListener());
+                fileImportInteractor.addListener(chatController.getInteractor());
             }
 
             commentInteractor = new FeedLoaderImpl();
@@ -810,7 +810,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
      * Only feeds of type 102 that are flow replies are deleted. Any other feed is ignored.
      */
     public void deleteComment2(Feed feed) {
-        AttachedRecord record = FeedUtil.getAttachedRecord(feed);
+        MediaItem record = TransactionMessages.getAttachedRecord(feed);
         if (feed.getFeedType() == 102 && feed.isFlowReply()) {
             if (commentInteractor != null) {
                 commentInteractor.deleteAttachment(record, new ResultCallback<Void>() {
@@ -881,30 +881,30 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
      * Exceeding FileCheckUtil's size only shows a notice, and the upload still goes on. The name
      * is made unique in the root folder.
      */
-    public void createVideoFile2(final VCard.VideoItem info) {
-        if (info == null || info.uri == null) {
+    public void createVideoFile2(final MediaFiles.VideoInfo info) {
+        if (info == null || info.getUri() == null) {
             Log.e(TAG, "createVideo(), info is null");
             return;
         }
 
-        if (!UserCapUtil.checkFileTypeAllowed(info.fileName())) {
+        if (!UserCapUtil.checkFileTypeAllowed(info.getFileName())) {
             if (view != null) {
                 view.showError(2050, null);
             }
             return;
         }
 
-        if (UserCapUtil.checkFileSizeLimit(info.size())) {
+        if (UserCapUtil.enforceUploadSizeLimit(info.getFileSize())) {
             return;
         }
 
-        if (FileCheckUtil.exceedsFileSize(new long[] { info.size() })) {
+        if (FileCheckUtil.exceedsFileSize(new long[] { info.getFileSize() })) {
             if (view != null) {
                 view.showFileLimitExceeded();
             }
         }
 
-        resolveFileName(null, info.displayName(), new ResultCallback<String>() {
+        resolveFileName(null, info.getName(), new ResultCallback<String>() {
             @Override
             public void onSuccess(String fileName) {
                 if (fileImportInteractor == null) {
@@ -913,9 +913,9 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
                 String requestId = UUID.randomUUID().toString();
                 Response resp = null;
-                if (info.uri != null) {
+                if (info.getUri() != null) {
                     resp = fileImportInteractor.uploadUriFile(requestId, null,
-                            info.uri, fileName, true, null, new FileCreateCallback());
+                            info.getUri(), fileName, true, null, new FileCreateCallback());
                     // A pending URI upload is finished later by handleUriFileResponse. Otherwise
                     // the response is handled at once.
                     if (resp.isPending()) {
@@ -923,9 +923,9 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
                     } else {
                         handleCreateFileResponseForUriFile2(resp);
                     }
-                } else if (!TextUtils.isEmpty(info.url)) {
+                } else if (!TextUtils.isEmpty(info.getPath())) {
                     resp = fileImportInteractor.uploadResourceFile(requestId, null,
-                            info.url, fileName, true, null, new FileCreateCallback());
+                            info.getPath(), fileName, true, null, new FileCreateCallback());
                     handleAsyncFileResponse(resp, requestId);
                 }
             }
@@ -941,15 +941,15 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
      * Checks type, then size, then the interactor, before any naming. Nothing is created when the
      * path is empty.
      */
-    public void createImageFile(final VCard.ImageItem item) {
-        if (!UserCapUtil.checkFileTypeAllowed(item.fileName)) {
+    public void createImageFile(final MediaFiles.ImageInfo item) {
+        if (!UserCapUtil.checkFileTypeAllowed(item.getFileName())) {
             if (view != null) {
                 view.showError(2050, null);
             }
             return;
         }
 
-        if (UserCapUtil.checkFileSizeLimitByPath(item.path)) {
+        if (UserCapUtil.checkFileSizeLimitByPath(item.getPath())) {
             return;
         }
 
@@ -959,17 +959,17 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
         // forceThumbnail sets hasThumbnail permanently on the item. The thumbnail path is sent
         // only while hasThumbnail is set.
-        if (item.forceThumbnail) {
-            item.hasThumbnail = true;
+        if (item.isForceThumbnail()) {
+            item.setHasThumbnail(true);
         }
-        if (!TextUtils.isEmpty(item.path)) {
-            String fileName = new File(item.path).getName();
+        if (!TextUtils.isEmpty(item.getPath())) {
+            String fileName = new File(item.getPath()).getName();
             resolveFileName(null, fileName, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String fileName) {
                     String requestId = UUID.randomUUID().toString();
                     Response resp = fileImportInteractor.createImageFile(requestId, null,
-                            item.path, fileName, item.width, item.height, item.caption, item.hasThumbnail ? item.thumbnailPath : null,
+                            item.getPath(), fileName, (int) item.getWidth(), (int) item.getHeight(), item.getCaption(), item.hasThumbnail() ? item.getThumbnailPath() : null,
                             true, null,
                             new ResultCallback<Document2>() {
                                 @Override
@@ -1002,20 +1002,20 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
      * Each image goes through createImageFile on its own, so one rejected or failed item does not
      * stop the others. A null list is logged; an empty list does nothing.
      */
-    public void createImagesWithGroup(List<VCard.ImageItem> model) {
+    public void createImagesWithGroup(List<MediaFiles.ImageInfo> model) {
         if (model == null) {
             Log.e(TAG, "Oops! createImageWithGroup(), model is null");
             return;
         }
 
         if (!model.isEmpty()) {
-            for (VCard.ImageItem item : model) {
+            for (MediaFiles.ImageInfo item : model) {
                 createImageFile(item);
             }
         }
     }
 
-    public void createLocationFile(final VCard.ImageItem item, String name) {
+    public void createLocationFile(final MediaFiles.ImageInfo item, String name) {
         resolveFileName(null, name, new ResultCallback<String>() {
             @Override
             public void onSuccess(String fileName) {
@@ -1025,7 +1025,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
                 String requestId = UUID.randomUUID().toString();
                 Response resp = fileImportInteractor.createLocationFile(requestId, null,
-                        item.path, fileName, item.width, item.height, item.caption, item.locationData, true,
+                        item.getPath(), fileName, (int) item.getWidth(), (int) item.getHeight(), item.getCaption(), item.getLocationData(), true,
                         null,
                         new ResultCallback<Document2>() {
                             @Override
@@ -1557,7 +1557,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         }
 
         if (flowService != null) {
-            flowService.setOfflineMode(null);
+            flowService.setOfflineMode(false);
             refreshMembers();
             flowService.fetchLabels(new ResultCallback<List<Bot>>() {
                 @Override
@@ -1606,14 +1606,14 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
             });
             flowService.clearCache();
             stepInteractor = new WorkflowInteractorImpl();
-            stepInteractor.attach(binderObject.getLatestWorkflow(), new StepListener() {
+            stepInteractor.attach(binderObject.getLatestWorkflow(), new StepCallback() {
                 @Override
-                public void onStepsAdded(List<? extends WorkflowStep> list) {
+                public void onStepsAdded(List<WorkflowStep> list) {
 
                 }
 
                 @Override
-                public void onStepsRemoved(List<? extends WorkflowStep> list) {
+                public void onStepsRemoved(List<WorkflowStep> list) {
                     // Refreshes only when the removed steps include the current step.
                     WorkflowStep currentStep = resolveCurrentStep();
                     if (currentStep == null || !list.contains(currentStep)) {
@@ -1625,7 +1625,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
                 }
 
                 @Override
-                public void onStepsUpdated(List<? extends WorkflowStep> list) {
+                public void onStepsUpdated(List<WorkflowStep> list) {
                     WorkflowStep currentStep = resolveCurrentStep();
                     if (currentStep == null || !list.contains(currentStep)) {
                         return;
@@ -1755,6 +1755,248 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         this.flowMode = flowMode;
     }
 
+    /** Loading of the flow ended (found, failed or not there): the page stops showing progress. */
+    protected void showEmptyState() {
+        if (view != null) {
+            view.hideProgress();
+        }
+    }
+
+    /** Before another binder is bound, the page drops the activities it shows. */
+    protected void resetView() {
+        if (view != null) {
+            view.setActivities(new ArrayList<>());
+        }
+    }
+
+    // CommentService.CommentCallbacks: the binder's comments reach the FlowStateListener names.
+
+    @Override
+    public void onStart() {
+        onCommentsReloaded();
+    }
+
+    @Override
+    public void onLoaded(List<Feed> feeds) {
+        onFeedsLoaded(feeds);
+    }
+
+    @Override
+    public void onUpdated(List<Feed> feeds) {
+        onFeedsChanged(feeds);
+    }
+
+    @Override
+    public void onRemoved(List<Feed> feeds) {
+        onFeedItemRemoved(feeds);
+    }
+
+    // The pages' names for the binder's comment events.
+
+    public void onFeedsLoaded(List<Feed> feeds) {
+        onCommentsCreated(feeds);
+    }
+
+    public void onFeedsChanged(List<Feed> feeds) {
+        onCommentsUpdated(feeds);
+    }
+
+    public void onFeedItemRemoved(List<Feed> feeds) {
+        onCommentsDeleted(feeds);
+    }
+
+    /** The binder has more feeds than are loaded at once. */
+    public void onBinderTooManyFeeds2() {
+        Log.d(TAG, "onBinderTooManyFeeds()");
+    }
+
+    /** The page is going away: the presenter lets go of it. */
+    public void onDetach() {
+        detachView();
+    }
+
+    protected void showLoading() {
+        if (view != null) {
+            view.showProgress();
+        }
+    }
+
+    protected void hideLoading() {
+        if (view != null) {
+            view.hideProgress();
+        }
+    }
+
+    // The names the flow-details page (AbsFlowDetailsFragment) calls.
+
+    public void setFlow(FlowItem flow) {
+        initWithFlow(flow);
+    }
+
+    /** Without a flow, the page's own binder. */
+    public void setBinderId(String binderId) {
+        binderObject = new Board();
+        binderObject.setBinderId(binderId);
+    }
+
+    /** A workflow step shown as a preview (the page was opened with "workflow_preview_type"). */
+    public void setPreview(boolean preview) {
+        this.preview = preview;
+    }
+
+    public boolean isPreview() {
+        return preview;
+    }
+
+    private boolean preview;
+
+    /** The page in front marks what it shows as read; behind, it does not. */
+    public void setActive(boolean active) {
+        setAutoRefresh(active);
+    }
+
+    public void unbindView() {
+        onDetach();
+    }
+
+    public void cleanup() {
+        release();
+    }
+
+    public void onClose() {
+        release();
+    }
+
+    public boolean canSend() {
+        return canWrite2();
+    }
+
+    /** A file is still being added to the flow. */
+    public boolean isBusy() {
+        return !pendingFiles.isEmpty();
+    }
+
+    /** The flow's object is a to-do of the current user. */
+    public boolean isAssignee() {
+        if (baseObject instanceof TodoItem) {
+            BoardUser assignee = ((TodoItem) baseObject).getAssignee();
+            return assignee != null && assignee.isMyself();
+        }
+        return false;
+    }
+
+    /** The flow's actions depend on its state: the page shows them again. */
+    public void refreshActions() {
+        if (view != null) {
+            view.refreshFlowDetails();
+        }
+    }
+
+    /** Mentions pick from the members of the flow's binder. */
+    public Object getMentionScope() {
+        return binderObject;
+    }
+
+    public boolean isMentionDisabled() {
+        return binderObject == null || binderObject.isAcd();
+    }
+
+    public void sendText(String content, List<String> mentions) {
+        createComment(content, mentions);
+    }
+
+    /** A new message of the page (a position comment's page sends replies its own way). */
+    public void createComment(String text, List<String> mentions) {
+        sendTextMessage(text, mentions);
+    }
+
+    /** The page shown in a paged flow changed. */
+    public void onPageChanged(int position) {
+    }
+
+    /** The page asked for its content again. */
+    public void onRefresh() {
+        if (view != null) {
+            view.refresh();
+        }
+    }
+
+    public void updateMessage(Feed feed, String comment, String displayContent, List<String> mentions) {
+        sendCommentReply(feed, comment, displayContent, mentions);
+    }
+
+    public void deleteFeed(Feed feed) {
+        deleteComment2(feed);
+    }
+
+    public void completeTodo(boolean completed) {
+        setTodoCompletion(completed);
+    }
+
+    public void addMember(String userId) {
+        inviteMember(userId);
+    }
+
+    public void copyFiles(String boardId, List<Document2> files) {
+        attachFiles(boardId, files);
+    }
+
+    public void uploadUris(Folder folder, List<Uri> uris, boolean silent) {
+        uploadUriFiles(folder, uris, silent);
+    }
+
+    public void createWhiteboard(int width, int height, String title) {
+        createWhiteboardFile(width, height, title);
+    }
+
+    public void createUrlFile(String url, String title) {
+        createUrlFile2(url, title);
+    }
+
+    public void createWebNote(String title, String url, int width, int height, String image) {
+        createWebFile(url, title, width, height, image);
+    }
+
+    /** A voice message recorded on the page: its file goes up to the flow's binder and posts there. */
+    public void saveVoiceRecord(String path, long duration, String name) {
+        if (TextUtils.isEmpty(path)) {
+            path = recordPath;
+        }
+        recordPath = null;
+        if (TextUtils.isEmpty(path)) {
+            return;
+        }
+        uploadResourceFile(null, FileInfo.fromPath(path), name, true);
+    }
+
+    /** The file a recording is being written to (its voice message is saved when it ends). */
+    public void createAudioFeed(String path) {
+        recordPath = path;
+    }
+
+    private String recordPath;
+
+    public void createImageFiles(List<MediaFiles.ImageInfo> files) {
+        createImagesWithGroup(files);
+    }
+
+    public void createVideoFile(MediaFiles.VideoInfo file) {
+        createVideoFile2(file);
+    }
+
+    public void createGeoLocation(MediaFiles.ImageInfo info, String name) {
+        createLocationFile(info, name);
+    }
+
+    /** The reminder of the flow's to-do (0: none). */
+    public void setReminder(long time) {
+        onTimeUpdated(time);
+    }
+
+    public void updateReminder(long time) {
+        onTimeUpdated(time);
+    }
+
     public void postFlowViewChangedEvent() {
         BusEvent busEvent = new BusEvent(194);
         EventBus.getDefault().post(busEvent);
@@ -1797,5 +2039,44 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
                 view.showError(errorCode, message);
             }
         }
+    }
+
+    /** Progress and errors of the screen, shown through the attached view (nothing once detached). */
+    public void showProgress() {
+        if (view != null) {
+            view.showProgress();
+        }
+    }
+
+    public void hideProgress() {
+        if (view != null) {
+            view.hideProgress();
+        }
+    }
+
+    public void showError(String message) {
+        if (view != null) {
+            view.showError(message);
+        }
+    }
+
+    /** A callback that ends the progress when the call is done and shows its error when it fails. */
+    public <R> app.interactor.Callback<R> createCallback(Class<R> type, final String tag) {
+        return new app.interactor.Callback<R>() {
+            @Override
+            public void onSuccess(R result) {
+                Log.i(tag, "completed");
+                hideProgress();
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(tag, "errorCode={}, message={}", errorCode, message);
+                hideProgress();
+                if (view != null) {
+                    view.showError(errorCode, message);
+                }
+            }
+        };
     }
 }

@@ -14,7 +14,7 @@ import app.interactor.BinderRepository
 import app.interactor.BinderTodoInteractor
 import app.interactor.WorkflowInteractor
 import app.interactor.WorkflowInteractorImpl
-import app.interactor.WorkflowStepCallback
+import app.interactor.StepCallback
 
 import app.model2.Binder2
 import app.model2.Board
@@ -206,7 +206,7 @@ internal class ActionObjectSubscriber {
                         // Status 30 on any filtered step suppresses event 227, so a cancellation
                         // is reported only when no step was canceled on its own. Event 232 below
                         // is still posted for both 20 and 30.
-                        for (step in mBinderObject.latestWorkflow.getFilteredSteps()) {
+                        for (step in mBinderObject.latestWorkflow.filteredSteps) {
                             if (step.status == 30) {
                                 needPerformBoardAction = false
                             }
@@ -324,7 +324,7 @@ internal class ActionObjectSubscriber {
         // its previous value.
         when (baseObject) {
             is Transaction -> {
-                mWorkflowStep = baseObject.mWorkflowStep
+                mWorkflowStep = baseObject.workflowStep
             }
             is TodoItem -> {
                 mWorkflowStep = baseObject.getWorkflowStep()
@@ -365,15 +365,15 @@ internal class ActionObjectSubscriber {
      */
     fun hasSteps(): Boolean {
         val workflow = Board(mBinderObject.boardId).getLatestWorkflow()
-        return workflow.getFilteredSteps().isNotEmpty() || workflow.milestones.isNotEmpty()
+        return workflow.filteredSteps.isNotEmpty() || workflow.milestones.isNotEmpty()
     }
 
-    private class WorkflowStepListener constructor(private val mStep: WorkflowStep, private val mObserver: ActionObjectSubscriber) : WorkflowStepCallback {
+    private class WorkflowStepListener constructor(private val mStep: WorkflowStep, private val mObserver: ActionObjectSubscriber) : StepCallback {
 
         override fun onStepsAdded(steps: List<WorkflowStep>) {
         }
 
-        override fun onStepsDeleted(steps: List<WorkflowStep>) {
+        override fun onStepsRemoved(steps: List<WorkflowStep>) {
             Log.d(TAG, "onWorkflowStepsDeleted steps = $steps")
             // Matching relies on WorkflowStep equality with the stored step.
             if (steps.contains(mStep)) {

@@ -24,6 +24,8 @@ import common.PlaybackInfo;
 public class AudioItemViewHolder {
 
     public final ImageView imageView;
+    /** The row the audio views are in; tagged with the record it shows. */
+    public final View contentView;
     private final TextView durationText;
     private final ProgressBar playingBar;
     private final ProgressBar progressBar;
@@ -34,6 +36,7 @@ public class AudioItemViewHolder {
      * assumed present.
      */
     public AudioItemViewHolder(View convertView) {
+        contentView = convertView;
         imageView = (ImageView) convertView.findViewById(ViewIds2.audio_play_icon);
         playingBar = (ProgressBar) convertView.findViewById(ViewIds2.audio_loading);
         progressBar = (ProgressBar) convertView.findViewById(ViewIds2.audio_progress);
@@ -51,6 +54,11 @@ public class AudioItemViewHolder {
         if (durationText != null) {
             durationText.setTextColor(color);
         }
+    }
+
+    /** Redraws the playback of the record the row shows (its progress while playing). */
+    public void updateProgress(FeedRecord item) {
+        bind(item);
     }
 
     /**
@@ -71,6 +79,7 @@ public class AudioItemViewHolder {
 
 
         // Tag the views with the item
+        contentView.setTag(item);
         imageView.setTag(item);
         // The tags let click handlers recover the bound item from the view.
         progressBar.setTag(item);

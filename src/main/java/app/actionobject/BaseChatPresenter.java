@@ -26,7 +26,7 @@ import app.interactor.ResultCallback;
 
 import livechat.MepClientDelegate;
 
-import analytics.MeetAnalytics;
+import meetconfig.MeetAnalytics;
 
 import app.event.BusEvent;
 

@@ -16,9 +16,10 @@ import app.model2.BaseObject;
 import app.model2.Binder2;
 import app.model2.BoardUser;
 import app.model2.FeedInfo;
-import app.model2.FilesView;
+import app.model2.Feed;
+import app.model2.BinderReference;
 import app.model2.MediaItem;
-import app.model2.WorkflowAttachment;
+import app.model2.Submission;
 import app.res.ColorRes;
 import app.res.DrawableIds;
 import app.res.StringRes;
@@ -27,7 +28,7 @@ import app.util2.AvatarBadgeUtil;
 import app.util2.AvatarUtil;
 import app.util2.BinderUtil;
 import app.util2.DisplayNameUtils;
-import app.util2.FeedTextUtils;
+import app.util2.TextFormatter;
 import app.util2.TimeFormatter;
 import app.util2.TransactionMessages;
 import app.util2.Workflow;
@@ -214,7 +215,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         if (actionText != null) {
             actionText.setTag(record);
         }
-        FeedInfo binderFeed = record.getFeed();
+        Feed binderFeed = record.getFeed();
         if (binderFeed == null)
             return;
 
@@ -287,7 +288,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         }
     }
 
-    private void bindAvatar(FeedInfo binderFeed) {
+    private void bindAvatar(Feed binderFeed) {
         // With a null actor, no avatar is loaded and the label stays null.
         BoardUser binderContact = binderFeed.getActor2();
         String label = null;
@@ -331,7 +332,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         }
     }
 
-    private void bindEditedText(FeedInfo tf, MediaItem textRecord) {
+    private void bindEditedText(Feed tf, MediaItem textRecord) {
         bindAvatar(tf);
         if (contentText == null || textRecord == null)
             return;
@@ -342,7 +343,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         if (ellipsize != null) {
             contentText.setEllipsize(ellipsize);
         }
-        String realText = FeedTextUtils.getMediaText(textRecord);
+        String realText = TextFormatter.format(textRecord);
         if (textRecord.isModified()) {
             // Marker appended to edited messages
             realText += "~!@#_EDIT_TAG_~!@#";
@@ -350,7 +351,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         contentText.setText(realText);
     }
 
-    private void bindTextWithTime(FeedInfo tf) {
+    private void bindTextWithTime(Feed tf) {
         if (createdTimeText != null) {
             createdTimeText.setText(TimeFormatter.formatTime(tf.getTimestamp()));
         }
@@ -365,7 +366,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         }
     }
 
-    private void bindQuote(FeedInfo tf) {
+    private void bindQuote(Feed tf) {
         if (createdTimeText != null) {
             createdTimeText.setText(TimeFormatter.formatTime(tf.getTimestamp()));
         }
@@ -389,7 +390,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
             Binder2 signatureFile = tf.getFeedSignatureFile();
             if (signatureFile.getStatus() == 40) {
                 if (signatureFile.getSignees() != null && !signatureFile.getSignees().isEmpty()) {
-                    WorkflowAttachment wfAttachment = tf.getFeedSignatureSignee();
+                    Submission wfAttachment = tf.getFeedSignatureSignee();
                     String message = wfAttachment.getMessage();
                     if (quoteText != null && !TextUtils.isEmpty(message)) {
                         quoteText.setVisibility(View.VISIBLE);
@@ -400,7 +401,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         }
     }
 
-    private void bindSummary(FeedInfo tf) {
+    private void bindSummary(Feed tf) {
         if (createdTimeText != null) {
             createdTimeText.setText(TimeFormatter.formatTime(tf.getTimestamp()));
         }
@@ -422,7 +423,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         }
     }
 
-    private void bindSystemFeed(FeedInfo binderFeed) {
+    private void bindSystemFeed(Feed binderFeed) {
         if (binderFeed == null)
             return;
 
@@ -442,7 +443,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
                 return;
 
             if (signatureFile.getStatus() == 40) {
-                WorkflowAttachment signeeWfAttach = binderFeed.getFeedSignatureSignee();
+                Submission signeeWfAttach = binderFeed.getFeedSignatureSignee();
                 if (detailText != null && signeeWfAttach != null) {
                     String signeeMsg = signeeWfAttach.getMessage();
                     // An empty signee message hides detailText. A non-empty one is shown through
@@ -468,7 +469,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         }
     }
 
-    private void bindTitle(FeedInfo binderFeed) {
+    private void bindTitle(Feed binderFeed) {
         if (binderFeed == null)
             return;
 
@@ -481,7 +482,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         bindStatus(binderFeed);
     }
 
-    private void bindPlainText(final FeedInfo binderFeed) {
+    private void bindPlainText(final Feed binderFeed) {
         if (createdTimeText != null) {
             createdTimeText.setText(TimeFormatter.formatTime(binderFeed.getTimestamp()));
         }
@@ -497,7 +498,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         }
     }
 
-    private void bindReactions(FeedInfo binderFeed) {
+    private void bindReactions(Feed binderFeed) {
         if (reactionView == null || binderFeed == null)
             return;
 
@@ -544,7 +545,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
      * A resId of 0 means this feed type has no icon, and iconView keeps its current image. The
      * types with tint false are drawn without the textSecondary colour filter.
      */
-    private void bindIcon(FeedInfo binderFeed) {
+    private void bindIcon(Feed binderFeed) {
         int resId = 0;
         boolean tint = true;
 
@@ -605,10 +606,10 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
      * The reference object is chosen by feed type: 606, 1206 and 1231. Any other type leaves
      * filesView null, so deleted stays false.
      */
-    private void bindStatus(FeedInfo binderFeed) {
+    private void bindStatus(Feed binderFeed) {
         bindAvatar(binderFeed);
 
-        FilesView filesView = null;
+        BinderReference filesView = null;
         boolean deleted = false;
         if (binderFeed.getFeedType() == 606) {
             filesView = binderFeed.getTodoReference();
@@ -717,7 +718,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         }
     }
 
-    private void playMeetRecording(FeedInfo binderFeed) {
+    private void playMeetRecording(Feed binderFeed) {
         if (binderFeed == null) {
             Log.e(TAG, "PLAY_MEET_RECORDING, binderFeed is null");
             return;

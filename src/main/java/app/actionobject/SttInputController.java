@@ -1136,6 +1136,62 @@ public class SttInputController {
         return this;
     }
 
+    // The names the flow-details page (AbsFlowDetailsFragment) calls.
+
+    public SttInputController attach(FragmentActivity fragment, View root, ChatViewModel model) {
+        return bind(fragment, root, model);
+    }
+
+    public void enterEditMode() {
+        startEditing();
+    }
+
+    public void showInput(boolean show) {
+        focusInput(show);
+    }
+
+    /** Leaving the page (or its back stack changing) closes the keyboard. */
+    public void dismissPopup() {
+        focusInput(false);
+    }
+
+    /** The add (attachment) button, textButton, shows while adding is allowed and the page takes attachments. */
+    public SttInputController setAddButtonEnabled(boolean enabled) {
+        addButtonEnabled = enabled;
+        updateAddButton();
+        return this;
+    }
+
+    public SttInputController setAttachmentEnabled(boolean enabled) {
+        attachmentEnabled = enabled;
+        updateAddButton();
+        return this;
+    }
+
+    /** The file selector is open: the add button (textButton) shows as selected. */
+    public void setFileSelectorShown(boolean shown) {
+        setSelectedState(shown);
+    }
+
+    /** Speech to text listens: the voice button shows recording. */
+    public void onSttListening() {
+        updateVoiceButtonIcon(104);
+    }
+
+    /** Speech to text stopped: the voice button is the microphone again. */
+    public void onSttIdle() {
+        updateVoiceButtonIcon(102);
+    }
+
+    private boolean addButtonEnabled = true;
+    private boolean attachmentEnabled = true;
+
+    private void updateAddButton() {
+        if (textButton != null) {
+            textButton.setVisibility(addButtonEnabled && attachmentEnabled ? View.VISIBLE : View.GONE);
+        }
+    }
+
     public interface SttListener {
         void onInputActive();
 

@@ -255,7 +255,7 @@ public class BinderPresenter extends BasePresenter<BinderView,Board> implements 
             if (view != null) {
                 view.showProgress();
             }
-            binderController.removeBinder(remoteBinder, new ResultCallback<Void>() {
+            binderController.delete(remoteBinder, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
@@ -564,7 +564,7 @@ public class BinderPresenter extends BasePresenter<BinderView,Board> implements 
     }
 
     @Override
-    public void onRoutingStatusUpdated() {
+    public void dismiss() {
         reload();
     }
 

@@ -9,7 +9,7 @@ import app.interactor.BinderController
 import app.interactor.BinderRepository
 import app.interactor.ResultCallback
 import app.interactor.SignatureInteractorImpl
-import app.model.Binder2
+import app.model2.Binder2
 import app.model2.BinderElement
 import app.model2.Board
 import app.model2.BoardUser
@@ -18,6 +18,7 @@ import app.model2.Submission
 import app.model2.UserBinder
 import app.util2.FilePermissions
 import app.util3.LocalBoardUtils
+import attachment.SelectSignersView
 import com.belrazo.util.Log
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -27,12 +28,12 @@ import org.greenrobot.eventbus.Subscribe
  * the destination binder, reassigns or removes signees, and finally retitles the file. Every
  * failing step hides progress and calls onSigningFailed with whether the error code was 3000.
  */
-class SelectSignersForContentPresenter : Presenter {
+class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
 
     lateinit var mInteractorImpl: SignatureInteractorImpl
     private var binderInteractor: BinderController? = null
 
-    var view: SignersView? = null
+    var view: SelectSignersView? = null
         private set
     private var file: Binder2? = null
 
@@ -40,19 +41,19 @@ class SelectSignersForContentPresenter : Presenter {
      * This registration must be paired with the unregister in onStop, because EventBus throws if
      * the same subscriber registers twice.
      */
-    override fun onStart(data: Void?) {
+    fun onStart(data: Void?) {
         mInteractorImpl = SignatureInteractorImpl()
         EventBus.getDefault().register(this)
     }
 
-    override fun onStop() {
+    fun onStop() {
         EventBus.getDefault().unregister(this)
         // The controller created by createBinderAndSign or loadBinder is kept in a field so it can
         // be released here.
         binderInteractor?.cleanup()
     }
 
-    override fun onDetach() {
+    override fun detachView() {
         // Results that arrive after detach are dropped, since every callback reaches the view
         // through a safe call.
         view = null
@@ -66,7 +67,7 @@ class SelectSignersForContentPresenter : Presenter {
         }
     }
 
-    fun attachView(view: SignersView?) {
+    override fun attachView(view: SelectSignersView?) {
         this.view = view
     }
 
@@ -205,23 +206,23 @@ class SelectSignersForContentPresenter : Presenter {
                 binderInteractor = BinderController()
                 binderInteractor?.setListener(object :
                     BinderRepository.BinderEventListener {
-                    override fun onBinderMembersDeleted(members: List<BoardUser>?) {
+                    override fun onMembersRemoved(members: List<BoardUser>?) {
                         Log.d("SelectSignersForContentPresent", "onBinderMembersDeleted")
                     }
 
-                    override fun onBinderUpdated() {
+                    override fun onCleared() {
                         Log.d("SelectSignersForContentPresent", "onBinderUpdated")
                     }
 
-                    override fun onBinderMembersUpdated(members: List<BoardUser>?) {
+                    override fun onMembersUpdated(members: List<BoardUser>?) {
                         Log.d("SelectSignersForContentPresent", "onBinderMembersUpdated")
                     }
 
-                    override fun onBinderUpToDateFailed(code: Int, message: String?) {
+                    override fun onUpdateFailed(code: Int, message: String?) {
                         Log.d("SelectSignersForContentPresent", "onBinderUpToDateFailed")
                     }
 
-                    override fun onBinderLoadError(code: Int, message: String?) {
+                    override fun onErrorReceived(code: Int, message: String?) {
                         Log.d("SelectSignersForContentPresent", "onBinderLoadError")
                     }
 
@@ -238,47 +239,47 @@ class SelectSignersForContentPresenter : Presenter {
                         )
                     }
 
-                    override fun onBinderDeleted() {
+                    override fun onDeleted() {
                         Log.d("SelectSignersForContentPresent", "onBinderDeleted")
                     }
 
-                    override fun onUserEnterBinder(status: BinderRepository.UserEnterStatus?) {
+                    override fun onMemberChanged(status: BinderRepository.BinderMember?) {
                         Log.d("SelectSignersForContentPresent", "onUserEnterBinder")
                     }
 
-                    override fun onBinderLoadFailed(code: Int, message: String?) {
+                    override fun onFailed(code: Int, message: String?) {
                         Log.d("SelectSignersForContentPresent", "onBinderLoadFailed")
                     }
 
-                    override fun onBinderRoutingStatusUpdated() {
+                    override fun onRoutingUpdated() {
                         Log.d("SelectSignersForContentPresent", "onBinderRoutingStatusUpdated")
                     }
 
-                    override fun onBinderMembersCreated(members: List<BoardUser>?) {
+                    override fun onMembersAdded(members: List<BoardUser>?) {
                         Log.d("SelectSignersForContentPresent", "onBinderMembersCreated")
                     }
 
-                    override fun onBinderRSVPUpdated() {
+                    override fun onRsvpUpdated() {
                         Log.d("SelectSignersForContentPresent", "onBinderRSVPUpdated")
                     }
 
-                    override fun onBaseObjectContentEdited(type: Int) {
+                    override fun onStatusChanged(type: Int) {
                         Log.d("SelectSignersForContentPresent", "onBaseObjectContentEdited")
                     }
 
-                    override fun onBinderSessionsUpdated() {
+                    override fun onSessionsUpdated() {
                         Log.d("SelectSignersForContentPresent", "onBinderSessionsUpdated")
                     }
 
-                    override fun onBinderMemberTyping(member: BoardUser?, timestamp: Long) {
+                    override fun onTyping(member: BoardUser?, timestamp: Long) {
                         Log.d("SelectSignersForContentPresent", "onBinderMemberTyping")
                     }
 
-                    override fun onBinderUpToDate() {
+                    override fun onUpToDate() {
                         Log.d("SelectSignersForContentPresent", "onBinderUpToDate")
                     }
 
-                    override fun onBinderThumbnailUpdated() {
+                    override fun onThumbnailUpdated() {
                         Log.d("SelectSignersForContentPresent", "onBinderThumbnailUpdated")
                     }
                 })

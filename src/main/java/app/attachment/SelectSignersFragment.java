@@ -154,7 +154,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         presenter.init(binderModel);
 
         if (esignSignees != null) {
-            presenter.setRealSignees(esignSignees);
+            presenter.showItems(esignSignees);
         }
     }
 
@@ -191,11 +191,11 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         emptyHint = rootView.findViewById(ViewIds2.error_hint);
 
         // Edit mode must be set before loading, because load and loadForEdit take different paths.
-        presenter.setEditMode(isEdit);
+        presenter.setRefreshing(!isEdit);
         if (isEdit) {
-            presenter.loadForEdit(signatureFile);
+            presenter.showDetail(signatureFile);
         } else {
-            presenter.load(signatureFile);
+            presenter.showItem(signatureFile);
         }
 
         // Attached last, after the adapter, header views and next button exist. The view callbacks

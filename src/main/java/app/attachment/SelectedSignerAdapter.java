@@ -35,7 +35,7 @@ import app.util2.StringUtils;
 import app.util2.DisplayNameUtils;
 import app.util2.PhoneFormatUtils;
 
-import data.FileUtil;
+import files.FileUtil;
 
 import app.call.util.SessionUtils;
 

@@ -12,4 +12,9 @@ public final class StringHelper {
     public static boolean isNullOrEmpty(CharSequence s) {
         return isEmpty(s);
     }
+
+    /** Null, empty or only whitespace. */
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
 }

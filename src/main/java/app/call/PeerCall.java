@@ -5,10 +5,10 @@ import peer.Peer;
 import call.CallConnection;
 import app.api.CallParticipant;
 import app.session.CallSession;
-import app.callbase.BaseCall;
+import app.call.base.BaseCall;
 import call.CallState;
 import app.core.UserModel;
-import app.event.ReasonEvent;
+import event.UiEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import app.res.FeatureFlags;
@@ -17,7 +17,7 @@ import app.interactor.BinderController;
 import app.interactor.BinderRepository;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
-import app.meet.MeetConnection;
+import app.meet.MeetInfo;
 import app.meet.MeetParticipant;
 import app.model2.BoardUser;
 import app.model2.SessionRoster;
@@ -63,7 +63,7 @@ public class PeerCall extends BaseCall {
         this.session = session;
         EventBusUtils.register(this);
         subscribed = true;
-        binder = ((MeetConnection) session).getMeet();
+        binder = ((MeetInfo) session).getMeet();
         // With no peer given, the first board user whose isEnabled() is false becomes the peer. If
         // there is no such user, peer stays null and invitations fail with "invalid peer".
         if (peer == null) {
@@ -284,7 +284,7 @@ public class PeerCall extends BaseCall {
         // When the meeting is enabled, ready and peer calls are on, the end is signalled by
         // posting a reason event instead of ending the call directly.
         if (MeetManager.getInstance().isMeetEnabled() && MeetManager.getInstance().isMeetReady() && FeatureFlags.isPeerCallEnabled()) {
-            ReasonEvent event = ReasonEvent.create(5001);
+            UiEvent event = UiEvent.create(5001);
             EventBus.getDefault().post(event);
         } else {
             super.end(null);
@@ -306,7 +306,7 @@ public class PeerCall extends BaseCall {
                 }
 
                 if (MeetManager.getInstance().isMeetEnabled() && MeetManager.getInstance().isMeetReady() && FeatureFlags.isPeerCallEnabled()) {
-                    ReasonEvent event = ReasonEvent.create(5001);
+                    UiEvent event = UiEvent.create(5001);
                     EventBus.getDefault().post(event);
                 } else {
                     super.end(null);
@@ -436,7 +436,7 @@ public class PeerCall extends BaseCall {
             }
         }
 
-        MeetManager.getInstance().inviteUsers(null, emails, userIds, sharedUserIds, null, endpointUserIds, null, new ApiCallback<Void>() {
+        MeetManager.getInstance().invite(null, emails, userIds, sharedUserIds, null, endpointUserIds, null, new ApiCallback<Void>() {
             @Override
             public void onCompleted(Void info) {
                 Log.i(TAG, "sendMeetInvitation: completed");
@@ -526,7 +526,7 @@ public class PeerCall extends BaseCall {
     }
 
     @Override
-    public CallConnection getSession() {
+    public CallConnection getConnection() {
         return session;
     }
 

@@ -104,7 +104,7 @@ public class PeerCallSession extends BaseCall {
                 uniqueIds.add(peer.getUniqueId());
                 orgUserIds.put(peer.getOrgId(), uniqueIds);
                 Log.i(TAG, "checkPrivateChatExisting: orgIds={}", orgUserIds);
-                request.setOrgUserIds(orgUserIds);
+                request.setCrossOrgUniqueIds(orgUserIds);
             } else if (!TextUtils.isEmpty(peer.getEmail())) {
                 List<String> emails = new ArrayList<>();
                 emails.add(peer.getEmail());
@@ -196,7 +196,7 @@ public class PeerCallSession extends BaseCall {
 
         meet = new BinderController();
         meet.initialize(null, null);
-        meet.setMeetSession(MeetManager.getInstance().getSessionKey(), null);
+        meet.fetchBinderSummary(MeetManager.getInstance().getBoardId(), null);
 
         // When a meet is already running, the join handling runs straight away instead of waiting
         // for an event.
@@ -520,7 +520,7 @@ public class PeerCallSession extends BaseCall {
     @Override
     public CallConnection getConnection() {
         if (session != null) {
-            return session.getConnection();
+            return session.getMeetInfo();
         }
         return null;
     }

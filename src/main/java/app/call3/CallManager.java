@@ -73,6 +73,10 @@ public class CallManager implements Call.CallListener {
         return call;
     }
 
+    public void setActiveCall(Call call) {
+        setCall(call);
+    }
+
     public void setCall(Call call) {
         this.call = call;
         // Registers as listener only for a non-null call. Passing null just clears the field.

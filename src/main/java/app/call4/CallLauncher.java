@@ -1,8 +1,8 @@
 package app.call4;
 
-import app.parcel.UserParcel;
+import app.core.UserModel;
 
-import app.meetui.MeetScreenController;
+import app.meet.MeetRunner;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -27,7 +27,7 @@ import app.util2.CallInterceptor;
 import com.belrazo.meetsdk.ApiCallback;
 import core.AppContext;
 
-import app.callmodel.MeetModel;
+import call.CallConnection;
 import app.interactor.ResultCallback;
 import app.session.CallSession;
 import app.callcache.CallSessionCache;
@@ -59,7 +59,7 @@ public class CallLauncher {
                 if (MeetManager.isCurrentMeet(this.meet.getMeetId())) {
                     // The same meet is already running, so its screen is brought forward instead
                     // of joining again.
-                    MeetScreenController.getInstance().bringToFront();
+                    MeetRunner.getInstance().bringToFront();
                     return false;
                 }
                 MeetNotifier.notifyMeetBusy(true);
@@ -84,7 +84,7 @@ public class CallLauncher {
                     }
                     // The progress dialog is dismissed in both callbacks.
                     ProgressHelper.show(this.context);
-                    MeetModel audioMeet = new MeetInfo(this.meet);
+                    CallConnection audioMeet = new MeetInfo(this.meet);
                     MeetManager.getInstance().joinAudioCall(audioMeet, new ResultCallback<CallSession>() {
                         @Override
                         public void onSuccess(CallSession session) {
@@ -93,7 +93,7 @@ public class CallLauncher {
                             // The session is stored before navigating to the audio-call screen.
                             CallSessionCache.getInstance().setSession(session);
                             Bundle bundle = new Bundle();
-                            bundle.putParcelable("call_peer_user", new UserParcel(CallLauncher.this.meet.getPeerUser()));
+                            bundle.putParcelable("call_peer_user", new UserModel(CallLauncher.this.meet.getPeer()));
                             Navigator.navigateToAudioCall(CallLauncher.this.context, audioMeet, bundle);
                         }
 

@@ -1,5 +1,6 @@
 package app.callbacks
 
+import app.interactor.ResultCallback
 import java.util.EventListener
 
 interface DataListener<T> : EventListener {

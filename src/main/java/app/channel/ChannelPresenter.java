@@ -181,7 +181,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
             channelService.reset();
             channelService = null;
         }
-        MepCoreManager.getInstance().getSessionManager().removeListener(listener);
+        MepCoreManager.getInstance().getSessionManager().removeChangeListener(listener);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         channelService = new UserRelationInteractorImpl();
         memberService = new BizGroupInteractorImpl();
         channelService.sendRequest(AppContext.getCurrent(), null);
-        MepCoreManager.getInstance().getSessionManager().addListener(listener);
+        MepCoreManager.getInstance().getSessionManager().addChangeListener(listener);
     }
 
     /**
@@ -361,7 +361,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                     continue;
                 }
                 BoardUser buser = BinderUtil.getPeer(binder);
-                if (buser != null && BinderUtil.isPeerChannel(binder) && binder.getStatus().isActive()) {
+                if (buser != null && BinderUtil.isPeerChannel(binder) && !binder.isInactive()) {
                     if (binder.getType() == mediaType) {
                         // Make sure the peer user is the related user
                         if (TextUtils.equals(buser.getUserId(), relation.getUserId())) {

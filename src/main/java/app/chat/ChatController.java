@@ -21,6 +21,7 @@ import parcel.ParcelUtil;
 
 import controller.AccessChecker;
 import controller.ChatEventListener;
+import app.util2.BinderUtil;
 import app.chat.ChatInteractor;
 import listener.ChatListener;
 import controller.Launcher;
@@ -419,6 +420,47 @@ public class ChatController implements Releasable {
 
     public Callback<Void> getReady() {
         return ready;
+    }
+
+    // The names other screens use.
+
+    /** The chat settings page's handler of connection errors decides like an AccessChecker. */
+    public void setConnectionErrorHandler(AccessChecker handler) {
+        setAccessChecker(handler);
+    }
+
+    /** Whether the chat's actions are available (asked by the chat settings page). */
+    public interface EnabledChecker {
+        boolean isEnabled();
+    }
+
+    private EnabledChecker enabledChecker;
+
+    public void setEnabledChecker(EnabledChecker checker) {
+        this.enabledChecker = checker;
+    }
+
+    public boolean isEnabled() {
+        return enabledChecker == null || enabledChecker.isEnabled();
+    }
+
+    /** A new message is being sent: items queued to open in the chat no longer apply. */
+    public void reset() {
+        pendingItems = null;
+    }
+
+    /** The chat's board is read-only. */
+    public boolean isReadOnly() {
+        return chat != null && BinderUtil.isReadOnly(chat.getId());
+    }
+
+    public ChatListener getSettings() {
+        return getMemberList();
+    }
+
+    /** The chat's settings (the same object as getMemberList). */
+    public ChatListener getChatListener() {
+        return getMemberList();
     }
 
     public ChatListener getMemberList() {

@@ -17,7 +17,7 @@ import app.model2.PageEntity;
 
 import app.res.AppRegistry;
 
-import observer.ChatInteractor;
+import app.chat.ChatInteractor;
 
 import app.protocol.Request;
 import app.protocol.Response;
@@ -25,11 +25,11 @@ import app.protocol.ResponseData;
 
 import app.util.StringUtils;
 
-import text.StringHelper;
+import app.base.StringHelper;
 
-import result.ResultFactory;
+import com.belrazo.meetsdk.MeetError;
 
-import com.belrazo.meetsdk.ChatWrapper;
+import com.belrazo.meetsdk.SessionItem;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.SelectionListener;
 import com.belrazo.util.Log;
@@ -56,19 +56,19 @@ public class ChatProvider implements SelectionListener, Lifecycle {
     private QuitCallback quitCallback;
     private SelectionListener.ChatEventListener listener;
     private boolean componentValid;
-    private Map<String, ChatWrapper> chatsById = new HashMap();
-    private List<ChatWrapper> chats = new ArrayList();
+    private Map<String, SessionItem> chatsById = new HashMap();
+    private List<SessionItem> chats = new ArrayList();
     private String commentsSubscriptionId;
     private String filesSubscriptionId;
     private DataListener<ChatMessage> commentSender;
     private FileInteractor fileUploader;
     private ChatInteractor sessionInteractor;
 
-    private final Comparator<ChatWrapper> chatComparator = new Comparator<ChatWrapper>() {
+    private final Comparator<SessionItem> chatComparator = new Comparator<SessionItem>() {
         @Override
-        public int compare(ChatWrapper chat1, ChatWrapper chat2) {
+        public int compare(SessionItem chat1, SessionItem chat2) {
             // Orders chats by ascending getSequence(); a chat compared with itself gives 0.
-            return (chat1.getSequence() < chat2.getSequence()) ? -1 : ((chat1 == chat2) ? 0 : 1);
+            return (chat1.getCreatedTime() < chat2.getCreatedTime()) ? -1 : ((chat1 == chat2) ? 0 : 1);
         }
     };
 
@@ -96,7 +96,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         }
 
         String binderId = liveSession.getPasscode();
-        List<ChatWrapper> newChats = new ArrayList();
+        List<SessionItem> newChats = new ArrayList();
         boolean needSort = false;
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             String[] results = response.getStringArray("data");
@@ -148,16 +148,16 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         } else {
             logChat("onChatsOperated respData=" + respData);
             List<ResponseData> dataList = respData.getChildren("comments");
-            List<ChatWrapper> newChats = new ArrayList();
-            List<ChatWrapper> changedChats = new ArrayList();
-            List<ChatWrapper> deletedChats = new ArrayList();
+            List<SessionItem> newChats = new ArrayList();
+            List<SessionItem> changedChats = new ArrayList();
+            List<SessionItem> deletedChats = new ArrayList();
             String binderId = this.liveSession.getPasscode();
             boolean needSort = false;
 
             for (ResponseData data : dataList) {
                 String commentId = data.getString("id");
                 String operation = data.getString("operation");
-                ChatWrapper chat = this.chatsById.get(commentId);
+                SessionItem chat = this.chatsById.get(commentId);
                 // A known id with DELETE or UPDATE is handled here; any other operation on a known
                 // id only logs. An unknown id falls through to the add path.
                 if (chat != null && !"ADD".equals(operation)) {
@@ -223,7 +223,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         if (file.getUri() != null) {
             fileUploader.uploadUriFile(null, null, file.getUri(), file.getName(), false, null, callback);
         } else if (!StringUtils.isEmpty(file.getPath())) {
-            fileUploader.uploadResourceFile2(null, null, file.getPath(), file.getName(), false, null, callback);
+            fileUploader.uploadResourceFile(null, null, file.getPath(), file.getName(), false, null, callback);
         }
     }
 
@@ -256,9 +256,9 @@ public class ChatProvider implements SelectionListener, Lifecycle {
 
         boolean needSort = false;
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-            List<ChatWrapper> newChats = new ArrayList();
-            List<ChatWrapper> changedChats = new ArrayList();
-            List<ChatWrapper> deletedChats = new ArrayList();
+            List<SessionItem> newChats = new ArrayList();
+            List<SessionItem> changedChats = new ArrayList();
+            List<SessionItem> deletedChats = new ArrayList();
 
             ResponseData respData = response.getData();
             String binderId = this.liveSession.getPasscode();
@@ -282,12 +282,12 @@ public class ChatProvider implements SelectionListener, Lifecycle {
                             this.chats.add(newChat);
                             needSort = true;
                         } else if ("UPDATE".equals(operation)) {
-                            ChatWrapper chat = this.chatsById.get(id);
+                            SessionItem chat = this.chatsById.get(id);
                             if (chat != null) {
                                 changedChats.add(chat);
                             }
                         } else if ("DELETE".equals(operation)) {
-                            ChatWrapper chat = this.chatsById.remove(id);
+                            SessionItem chat = this.chatsById.remove(id);
                             if (chat != null) {
                                 this.chats.remove(chat);
                                 deletedChats.add(chat);
@@ -394,13 +394,13 @@ public class ChatProvider implements SelectionListener, Lifecycle {
     }
 
     @Override
-    public List<ChatWrapper> getMessages() {
+    public List<SessionItem> getMessages() {
         if (!this.componentValid) {
             Log.e(TAG, "Component invalid and return empty message list!");
             return new ArrayList();
         } else {
             // Returns a sorted copy, so callers cannot change the internal list.
-            List<ChatWrapper> newChats = new ArrayList(this.chats);
+            List<SessionItem> newChats = new ArrayList(this.chats);
             Collections.sort(newChats, this.chatComparator);
             return newChats;
         }
@@ -423,7 +423,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
             @Override
             public void onError(int errCode, String msg) {
                 if (callback != null) {
-                    callback.onError(ResultFactory.fromError(errCode, msg));
+                    callback.onError(new MeetError(errCode, msg));
                 }
             }
         });
@@ -435,7 +435,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         // Sending before joinChat, or after cleanup, fails with code 260.
         if (!this.componentValid) {
             if (callback != null) {
-                callback.onError(ResultFactory.fromCode(260));
+                callback.onError(new MeetError(260, null));
             }
 
             Log.e(TAG, "sendMessage failed because of invalid component");
@@ -459,7 +459,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
                                 callback.onCompleted(null);
                             }
                         } else if (callback != null) {
-                            callback.onError(ResultFactory.fromError(response.getErrorCode(), response.getErrorMessage()));
+                            callback.onError(new MeetError(response.getErrorCode(), response.getErrorMessage()));
                         } else {
                             Log.e(ChatProvider.TAG, "sendChat failed to send response=" + response);
                         }
@@ -531,7 +531,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         this.logChat("quitChat");
         if (!this.componentValid) {
             if (callback != null) {
-                callback.onError(ResultFactory.fromCode(260));
+                callback.onError(new MeetError(260, null));
             }
 
             Log.e(TAG, "quitChat failed because of invalid component");

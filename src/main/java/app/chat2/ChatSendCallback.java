@@ -1,16 +1,17 @@
 package app.chat2;
 
-import callbacks.DeliveryCallback;
+import app.interactor.ResultCallback;
 
 import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
 
 import entity.ChatMessage;
 
 /**
  * Holds one send: the provider, the raw text, the ChatMessage built from it and the caller's
- * callback; fields are never reassigned.
+ * callback; fields are never reassigned. The comment sender's answer reaches the caller's callback.
  */
-public final class ChatSendCallback implements DeliveryCallback {
+public final class ChatSendCallback implements ResultCallback<Boolean> {
     public final String text;
     public final ChatProvider provider;
     public final ChatMessage message;
@@ -21,5 +22,19 @@ public final class ChatSendCallback implements DeliveryCallback {
         this.text = text;
         this.message = message;
         this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess(Boolean delivered) {
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
+    @Override
+    public void onError(int errorCode, String message) {
+        if (callback != null) {
+            callback.onError(new MeetError(errorCode, message));
+        }
     }
 }

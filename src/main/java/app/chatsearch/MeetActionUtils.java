@@ -15,7 +15,7 @@ import app.model2.BinderInfo;
 import app.model2.BoardUser;
 import app.model2.UserBinder;
 
-import app.interactor.BinderCallback;
+import app.interactor.ResultCallback;
 import app.interactor.ItemInteractor;
 
 import livechat.MepClientDelegate;
@@ -26,8 +26,8 @@ import app.meet.MeetInfo;
 import app.core.UserModel;
 import app.call.util.AppHelper;
 import app.actionitems.ChatActionListener;
-import app.feature.FeatureFlags;
-import app.meetcall.Call;
+import app.res.FeatureFlags;
+import callapi.Call;
 import app.meetoptions.MeetOptions;
 
 public class MeetActionUtils {
@@ -64,7 +64,7 @@ public class MeetActionUtils {
      * Shows progress itself, and both outcomes hide it. binderCallback is told only on success;
      * errors are logged and not forwarded.
      */
-    public static void handleJoinAudioCall(final UserBinder userBinder, final BaseView baseView, final BinderCallback<UserBinder> binderCallback) {
+    public static void handleJoinAudioCall(final UserBinder userBinder, final BaseView baseView, final ResultCallback<UserBinder> binderCallback) {
         baseView.showProgress();
         final MeetInfo meetInfo = new MeetInfo(userBinder);
         MeetManager.getInstance().joinMeet(meetInfo, new Callback2<Call>() {
@@ -72,7 +72,7 @@ public class MeetActionUtils {
             public void onCompleted(Call call) {
                 Log.i(MeetActionUtils.TAG, "handleJoinAudioCall: completed");
                 // The joined call becomes the active call before the caller is notified.
-                CallManager.getInstance().setActiveCall(call);
+                CallManager.getInstance().setCall(call);
                 baseView.hideProgress();
                 binderCallback.onResult(userBinder);
             }
@@ -101,7 +101,7 @@ public class MeetActionUtils {
             public void onCompleted(Call call) {
                 // The active call is stored before the listener acts, so the listener sees this
                 // call as active.
-                CallManager.getInstance().setActiveCall(call);
+                CallManager.getInstance().setCall(call);
                 listener.onAction(host);
                 baseView.hideProgress();
             }

@@ -96,11 +96,11 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                         }
                     }, viewLifecycleOwner, Lifecycle.State.RESUMED)
                 }
-                viewModel.getMembersStatus().p(Resource(ResourceStatus.IDLE))
+                viewModel.membersStatus.setValue(Resource(ResourceStatus.IDLE))
                 // Because the view model outlives this view, this status can already hold a value
                 // from an earlier screen, and LiveData hands the latest value to a new observer as
                 // soon as it is registered.
-                viewModel.getMembersStatus()
+                viewModel.membersStatus
                     .observe(viewLifecycleOwner,
                         { resource ->
                             when (resource.status) {
@@ -110,7 +110,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
 
                                 ResourceStatus.COMPLETED -> {
                                     // rename title
-                                    toolbar.setTitle(getString(StringRes.member_list_title, viewModel.getManagers().size))
+                                    toolbar.setTitle(getString(StringRes.member_list_title, viewModel.managers.size))
                                     memberAdapter.reloadMembers()
                                     view?.let { v ->
                                         ToastUtil.make(v, getString(StringRes.update_success), Toast.LENGTH_SHORT)
@@ -176,10 +176,10 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                             // so the title counts whichever list is shown.
                             if (isManager()) {
                                 // rename title
-                                toolbar.setTitle(getString(StringRes.manager_list_title, viewModel.getMembers().size))
+                                toolbar.setTitle(getString(StringRes.manager_list_title, viewModel.members.size))
                             } else {
                                 // rename title
-                                toolbar.setTitle(getString(StringRes.member_list_title, viewModel.getManagers().size))
+                                toolbar.setTitle(getString(StringRes.member_list_title, viewModel.managers.size))
                             }
                             memberAdapter.reloadMembers()
                         }
@@ -200,13 +200,13 @@ open class ClientGroupMemberListFragment : BaseFragment() {
 
         (requireActivity() as? AppCompatActivity)?.apply {
             setSupportActionBar(toolbar)
-            supportActionBar?.s(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         if (isManager()) {
-            toolbar.setTitle(getString(StringRes.manager_list_title, viewModel.getMembers().size))
+            toolbar.setTitle(getString(StringRes.manager_list_title, viewModel.members.size))
         } else {
-            toolbar.setTitle(getString(StringRes.member_list_title, viewModel.getManagers().size))
+            toolbar.setTitle(getString(StringRes.member_list_title, viewModel.managers.size))
         }
 
         toolbar.setNavigationOnClickListener {
@@ -247,17 +247,17 @@ open class ClientGroupMemberListFragment : BaseFragment() {
 
     @SuppressLint("NotifyDataSetChanged")
     open fun observeMembers() {
-        viewModel.getLoadStatus().observe(viewLifecycleOwner,
+        viewModel.loadStatus.observe(viewLifecycleOwner,
             { resource ->
 
                 when (resource.status) {
                     ResourceStatus.COMPLETED -> {
                         // rename title
-                        toolbar.setTitle(getString(StringRes.member_list_title, viewModel.getManagers().size))
+                        toolbar.setTitle(getString(StringRes.member_list_title, viewModel.managers.size))
                         // The empty view is switched only when a load completes. When the list is
                         // empty, the adapter is not reloaded, so any earlier rows stay in it
                         // behind the hidden list.
-                        if (viewModel.getManagers().isEmpty()) {
+                        if (viewModel.managers.isEmpty()) {
                             recyclerView.visibility = View.GONE
                             mEmptyView.visibility = View.VISIBLE
                         } else {
@@ -279,8 +279,8 @@ open class ClientGroupMemberListFragment : BaseFragment() {
     private fun showMemberMenu(view: View, groupMember: User, canChat: Boolean) {
         // creating a popup menu
         val popup = PopupMenu(view.context, view)
-        popup.d(Gravity.END)
-        val menu = popup.a()
+        popup.gravity = Gravity.END
+        val menu = popup.menu
         // Item ids 0, 1 and 2 are matched in the click listener below, so these ids and that
         // listener must change together. Chat and meet are offered only when the member can be
         // edited.
@@ -306,14 +306,14 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                 1 -> {
                     //Meet here
                     if (MeetManager.isInMeet()) {
-                        MeetRunner.getInstance().returnToMeet()
+                        MeetRunner.getInstance().bringToFront()
                     } else {
                         // A true result means the restriction was already handled, so the click is
                         // consumed without starting a meet.
                         if (viewModel.handleMeetRestriction(groupMember)) {
                             return@setOnMenuItemClickListener true
                         }
-                        val serviceFeatures = FeatureFlags.getServiceTypes()
+                        val serviceFeatures = FeatureFlags.getMeetServiceTypes()
                         val serviceDefault =
                             serviceFeatures.size == 1 && "SERVICE_DEFAULT" == serviceFeatures[0]
                         if (!MepCoreManager.getInstance().sessionManager.isMeetEditRequired() && serviceDefault) {
@@ -344,7 +344,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                 2 -> {
                     // remove member from team
                     if (!isManager()) {
-                        (viewModel.getManagers() as MutableCollection<User>).remove(groupMember)
+                        (viewModel.managers as MutableCollection<User>).remove(groupMember)
                         viewModel.removeMember(groupMember)
                     }
 
@@ -355,7 +355,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
         }
 
         // Showing the popup menu
-        popup.g()
+        popup.show()
     }
 
     open fun removeMember(member: User, position: Int) {
@@ -371,9 +371,9 @@ open class ClientGroupMemberListFragment : BaseFragment() {
             // rows always reflect the current collection.
             members.clear()
             if (isManager()) {
-                members.addAll(viewModel.getMembers())
+                members.addAll(viewModel.members)
             } else {
-                members.addAll(viewModel.getManagers())
+                members.addAll(viewModel.managers)
             }
 
             notifyDataSetChanged()
@@ -457,9 +457,9 @@ open class ClientGroupMemberListFragment : BaseFragment() {
             if (canOpenClientProfile()) {
                 itemView.setOnClickListener {
                     val user =
-                        MepCoreManager.getInstance().mediaManager.findUser(member.getUserId())
+                        MepCoreManager.getInstance().mediaManager.getUser(member.getUserId())
                             ?: member
-                    val intent = ProfileDetailsActivity.createBaseIntent(getSafeContext(), user)
+                    val intent = ProfileDetailsActivity.createBaseIntent(requireContext(), user)
                     startActivity(intent)
                 }
             }

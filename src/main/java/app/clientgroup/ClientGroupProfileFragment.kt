@@ -211,7 +211,7 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
                     hideProgress()
                     // Reloading members emits on membersStatus again, which redraws every section.
                     getUserTeam()?.let {
-                        viewModel.loadMembersAndManagers(it)
+                        viewModel.loadMemberAndManagers(it)
                     }
 
                     this.view?.let {
@@ -314,10 +314,10 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
                 if (!SessionUtils.isNotifiableItem(it)) View.GONE else View.VISIBLE
         }
 
-        getUserTeam()?.let { viewModel.loadMembersAndManagers(it) }
+        getUserTeam()?.let { viewModel.loadMemberAndManagers(it) }
 
         // Registers for group updates, which reach onUpdated and redraw every section.
-        MepCoreManager.getInstance().pushManager.groupManager.addListener(this)
+        MepCoreManager.getInstance().pushManager.group.addListener(this)
     }
 
     companion object {
@@ -492,7 +492,7 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
             var fragment: Fragment? =
                 parentFragmentManager.findFragmentByTag("ClientGroupMemberListFragment")
             if (fragment == null) {
-                fragment = ClientGroupMemberListFragment.newInstance()
+                fragment = ClientGroupMemberListFragment.createInstance()
             }
             fragment.arguments = arguments
 
@@ -665,7 +665,7 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
             var fragment: Fragment? =
                 parentFragmentManager.findFragmentByTag("ClientGroupMemberListFragment")
             if (fragment == null) {
-                fragment = ClientGroupMemberListFragment.newInstance(arguments)
+                fragment = ClientGroupMemberListFragment.createManagerInstance(arguments)
             }
 
             parentFragmentManager.beginTransaction().add(
@@ -888,7 +888,7 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
         // navigation listener is set either way.
         if (activity is AppCompatActivity) {
             activity.setSupportActionBar(toolbar)
-            activity.supportActionBar?.s(true)
+            activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
         toolbar.setNavigationOnClickListener { view -> onToolbarNavigationClick(view) }
@@ -912,7 +912,7 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
                 "EditClientFragment"
             )
         if (editFragment == null) {
-            editFragment = EditClientFragments.newInstance()
+            editFragment = EditClientFragment.newInstance()
 
         }
         editFragment.arguments = arguments
@@ -967,7 +967,7 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
                 // An ongoing meet is joined instead of starting a new one. A member with a pending
                 // invite gets no call at all.
                 if (MeetManager.isInMeet()) {
-                    MeetRunner.getInstance().joinMeet()
+                    MeetRunner.getInstance().bringToFront()
                 } else if (!viewModel.isPendingInvite(groupMember)) {
                     // With WebRTC the meet editor opens first, prefilled with this member as the
                     // only invitee and the default topic. Otherwise the meet starts directly with
@@ -1087,7 +1087,7 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
         var user: User? = null
         if (board != null) {
             // Matched by display name, so the first board member with the same name wins.
-            user = board.members.firstOrNull { aUser ->
+            user = board.users.firstOrNull { aUser ->
                 member.displayName == aUser.displayName
             }
         }

@@ -2,7 +2,7 @@ package app.clientgroup
 
 import app.interactor.Callback2
 import callapi.Call
-import app.meet.MeetOptions.MeetConfig
+import app.lifecycle.StartMeetConfig.Options as MeetConfig
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -11,14 +11,14 @@ import app.chat3.PrivateChatAction
 import resource.Resource
 import resource.Resource.ResourceStatus
 import app.core.UserModel
-import app.impl.MEPClientDelegateImpl
+import livechat.MepClientDelegate as MEPClientDelegateImpl
 import app.interactor.BinderMemberInteractor
 import app.interactor.BizGroupInteractorImpl
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
 import app.interactor.UserTeamsInteractor
 import app.model2.BinderInfo
-import app.model2.GroupConfig
+import app.model2.Group2
 import app.model2.GroupMember
 import app.model2.User
 import app.model2.UserBinder
@@ -365,7 +365,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // Across the internal/external boundary an existing board is reused. Otherwise the chat is
         // started from the user.
         if (currentUser.isInternal != userObject.isInternal) {
-            binderInfo = MepCoreManager.getInstance().conversationManager.getBoard(userObject.uniqueId)
+            binderInfo = MepCoreManager.getInstance().mediaStatus.getBoard(userObject.uniqueId)
         }
 
         if (binderInfo != null) {
@@ -397,7 +397,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // only when one already exists, so without one no meeting starts. The same side always
         // fetches with level 1.
         if (currentUser.isInternal != peer.isInternal) {
-            if (MepCoreManager.getInstance().conversationManager.getBoard(peer.uniqueId) != null) {
+            if (MepCoreManager.getInstance().mediaStatus.getBoard(peer.uniqueId) != null) {
                 syncManager.fetchSharedBoard(peer.uniqueId, 7, callback)
             }
         } else {
@@ -427,10 +427,16 @@ class ClientGroupProfileViewModel : ViewModel() {
 
     }
 
+    /** A member whose invite is still pending gets no call. */
+    fun isPendingInvite(user: User): Boolean = user.isPending
+
+    /** True when the meet can't start (the member's invite is pending), so the click is consumed. */
+    fun handleMeetRestriction(user: User): Boolean = isPendingInvite(user)
+
     fun canEditMember(user: User): Boolean {
-        val groupConfig: GroupConfig = MepCoreManager.getInstance().groupManager.groupObject
+        val groupConfig: Group2 = MepCoreManager.getInstance().groupManager.groupObject
         val isPrivateChatExist =
-            MepCoreManager.getInstance().conversationManager.getBoard(user.uniqueId) != null
+            MepCoreManager.getInstance().mediaStatus.getBoard(user.uniqueId) != null
         // False for a disabled user or when the current user is a manager. Otherwise it is false
         // only when the current user is internal, the target is a manager, collaborator
         // conversation creation is disabled and no private chat exists.
@@ -440,7 +446,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     fun canCallUser(user: User): Boolean {
-        return MepCoreManager.getInstance().sessionManager.isCallEnabled && !user.isGuest
+        return MepCoreManager.getInstance().sessionManager.isCallAvailable && !user.isGuest
     }
 
     /**

@@ -212,7 +212,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
 
         viewModelScope.launch {
             // groups the user already belongs to
-            val groupsUserHasAccess = user?.teams
+            val groupsUserHasAccess = user?.userTeams
 
             val allGroups = loadAllGroups()
 

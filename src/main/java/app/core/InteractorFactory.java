@@ -125,6 +125,11 @@ public class InteractorFactory {
         return new FileInteractorImpl();
     }
 
+    /** The binder-level operations (create a blank workspace, accept a binder...). */
+    public app.interactor.BinderTransactionService getTransactionService() {
+        return new app.interactor.UserBinderInteractorImpl();
+    }
+
     public TeamInteractor createTeamInteractor() {
         return new TeamInteractorImpl();
     }

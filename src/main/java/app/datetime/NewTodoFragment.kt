@@ -91,9 +91,9 @@ class NewTodoFragment : BaseActionFragment<NewTodoViewModel>() {
         val fragment = AdditionalOptionsFragment.create(viewModel)
 
         // The tag must match the findFragmentByTag lookup in onViewCreated.
-        parentFragmentManager.q()
-            .c(ViewIds2.additional_opts_container, fragment, "fragment_additional_opts")
-            .h(null)
-            .j()
+        parentFragmentManager.beginTransaction()
+            .add(ViewIds2.additional_opts_container, fragment, "fragment_additional_opts")
+            .addToBackStack(null)
+            .commit()
     }
 }

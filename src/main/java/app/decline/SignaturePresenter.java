@@ -62,8 +62,8 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
         // With no binder to load, the signature is shown at once and no listener or folder service
         // is created.
         if (request == null || StringUtils.isEmpty(request.getId())) {
-            if (attachedView != null) {
-                ((SignatureView) attachedView).showSignature();
+            if (view != null) {
+                ((SignatureView) view).showSignature();
             }
             return;
         }
@@ -91,8 +91,8 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
                 signer = new AttachmentManagerImpl();
                 signer.init(request, null, SignaturePresenter.this);
                 signer.listFolders(null);
-                if (attachedView != null) {
-                    ((SignatureView) attachedView).showSignature();
+                if (view != null) {
+                    ((SignatureView) view).showSignature();
                 }
             }
 
@@ -101,13 +101,13 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
                 signer = new AttachmentManagerImpl();
                 signer.init(request, null, SignaturePresenter.this);
                 signer.listFolders(null);
-                if (attachedView != null) {
-                    ((SignatureView) attachedView).showSignature();
+                if (view != null) {
+                    ((SignatureView) view).showSignature();
                 }
             }
 
             @Override
-            public void onMembersDeleted(List members) {
+            public void onMembersRemoved(List members) {
                 BinderCallbackLogger.logMembersDeleted(this, members);
             }
 
@@ -117,12 +117,12 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
             }
 
             @Override
-            public void onMemberChanged(BinderRepository.MemberEvent member) {
+            public void onMemberChanged(BinderRepository.BinderMember member) {
                 BinderCallbackLogger.logUserEnterBinder(this, member);
             }
 
             @Override
-            public void onMembersCreated(List members) {
+            public void onMembersAdded(List members) {
                 BinderCallbackLogger.logMembersCreated(this, members);
             }
 
@@ -152,7 +152,7 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
             }
 
             @Override
-            public void onLoadError(int code, String reason) {
+            public void onFailed(int code, String reason) {
                 BinderCallbackLogger.logLoadError(this, code, reason);
             }
 
@@ -174,8 +174,8 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
     public void onFilesUpdated(List<Binder2> files) {
         // Only changes that include this presenter's signature file reach the view.
         if (files.contains(signatureFile)) {
-            if (attachedView != null) {
-                ((SignatureView) attachedView).showFileChanged();
+            if (view != null) {
+                ((SignatureView) view).showFileChanged();
             }
         }
     }
@@ -183,8 +183,8 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
     @Override
     public void onFilesCopied(List<Binder2> files) {
         if (files.contains(signatureFile)) {
-            if (attachedView != null) {
-                ((SignatureView) attachedView).showSignature();
+            if (view != null) {
+                ((SignatureView) view).showSignature();
             }
         }
     }

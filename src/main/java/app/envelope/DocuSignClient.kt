@@ -3,9 +3,13 @@ package app.envelope
 import android.text.TextUtils
 import app.interactor.MyProfileInteractorImpl
 import files.FileUtils
-import integration.api.EnvelopeParams
+import integration.model.EnvelopeParams
 import integration.api.MediaTypeConstants
-import integration.api.ViewResponse
+import integration.model.ViewResponse
+import integration.api.DocuSignApi
+import app.client.SdkClient
+import core.AppContext
+import network.AccessTokenProvider
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -272,6 +276,57 @@ class DocuSignClient {
 
         override fun onFailure(call: Call<ResponseBody?>, throwable: Throwable) {
             continuation.resumeWith(Result.success(null))
+        }
+    }
+
+    /**
+     * The integration server the DocuSign calls go to (AccessTokenProvider's address), the token
+     * they are authorized with (the signed-in user's), and where downloaded documents are kept.
+     */
+    internal object DocuSignService : AccessTokenProvider<DocuSignApi>() {
+        override fun createService(): DocuSignApi = retrofit().create(DocuSignApi::class.java)
+
+        fun getToken(): String? = SdkClient.getInstance().getAccessToken()
+
+        val downloadDirectory: File
+            get() = File(AppContext.getContext().cacheDir, "docusign")
+    }
+
+    companion object {
+        private val instance = DocuSignService
+
+        private fun createApi(service: DocuSignService): DocuSignApi = service.service()
+
+        /** Writes the body of a successful download to the file; null when there is none or it fails. */
+        private fun writeBody(service: DocuSignService, response: Response<ResponseBody?>, file: File): File? {
+            val body = response.body() ?: return null
+            return try {
+                body.source().use { source ->
+                    file.sink().buffer().use { sink -> sink.writeAll(source) }
+                }
+                file
+            } catch (e: IOException) {
+                null
+            }
+        }
+
+        /** Like writeBody, with the result (or the failure, as code 400) delivered in the scope. */
+        private fun saveResponse(
+            service: DocuSignService,
+            scope: CoroutineScope,
+            response: Response<ResponseBody?>,
+            onSuccess: (File?) -> Unit,
+            onError: (Int, String?) -> Unit,
+            file: File
+        ) {
+            if (response.body() == null) {
+                scope.launch { onError(400, "Body is null") }
+                return
+            }
+            val saved = writeBody(service, response, file)
+            scope.launch {
+                if (saved != null) onSuccess(saved) else onError(400, "Failed to write " + file.name)
+            }
         }
     }
 }

@@ -81,4 +81,14 @@ public class ActionItem {
     public void setDescription(String description) {
         this.description = description;
     }
+
+    /** The folder the action works in (kept as the icon field). */
+    public Folder getFolder() {
+        return icon;
+    }
+
+    /** The binder the action is about. */
+    public UserBinder getBinder() {
+        return item;
+    }
 }

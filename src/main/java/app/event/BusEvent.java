@@ -7,9 +7,11 @@ import android.os.Bundle;
  */
 public class BusEvent {
 
-    private final Object data;
+    private Object data;
     private final int type;
     private Bundle bundle;
+    private Object extra;
+    private Object target;
 
     public BusEvent(int type) {
         this(null, type);
@@ -24,7 +26,19 @@ public class BusEvent {
         return type;
     }
 
+    public int getCode() {
+        return type;
+    }
+
+    public int getAction() {
+        return type;
+    }
+
     public int getEventType() {
+        return type;
+    }
+
+    public int getEventId() {
         return type;
     }
 
@@ -40,6 +54,14 @@ public class BusEvent {
         return data;
     }
 
+    public void setObject(Object data) {
+        this.data = data;
+    }
+
+    public Object getSource() {
+        return data;
+    }
+
     public Bundle getBundle() {
         return bundle;
     }
@@ -50,6 +72,32 @@ public class BusEvent {
 
     public Bundle getArgs() {
         return bundle;
+    }
+
+    public Bundle getExtras() {
+        return bundle;
+    }
+
+    public void setExtras(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    /** A second value carried next to the payload (a new title...). */
+    public Object getExtra() {
+        return extra;
+    }
+
+    public void setExtra(Object extra) {
+        this.extra = extra;
+    }
+
+    /** The object the event asks to open. */
+    public Object getTarget() {
+        return target;
+    }
+
+    public void setTarget(Object target) {
+        this.target = target;
     }
 
     @Override

@@ -1,18 +1,18 @@
 package app.event;
 
-import app.model2.UserBinder;
+import app.model2.Binder2;
 
 /**
  * Holds one binder that is fixed at construction; there is no setter.
  */
 public class ItemWrapper {
-    private UserBinder item;
+    private Binder2 item;
 
-    public ItemWrapper(UserBinder item) {
+    public ItemWrapper(Binder2 item) {
         this.item = item;
     }
 
-    public UserBinder getItem() {
+    public Binder2 getItem() {
         return item;
     }
 }

@@ -199,7 +199,7 @@ class IntegrationViews {
                             var status = ""
                             if (action.service == "waitEvreza"){
                                 // sfStepClientUuid holds the client UUID of the linked shadow flow step
-                                val relatedStep = sfWorkflow.getSortedSteps()
+                                val relatedStep = sfWorkflow.sortedSteps
                                     .filter { it.orderNumber <= step.orderNumber }
                                     .find { it.clientUuid == data.sfStepClientUuid }
                                 // Only steps at or before this step's order number are searched,
@@ -207,7 +207,7 @@ class IntegrationViews {
                                 status = if (relatedStep == null) {
                                     ctx.getString(StringRes.event_has_been_removed)
                                 } else {
-                                    val config = FeedViewModel.parseTemplateData(relatedStep.evreZaConfig)
+                                    val config = EvreZaParser.parse(relatedStep.evreZaConfig)
                                     ctx.getString(StringRes.shadow_flow_name, config.name)
                                 }
                                 eventTitle.text = AppContext.getWaitEvreZaTitle()
@@ -233,7 +233,7 @@ class IntegrationViews {
                             appName.text = data.appName
                             // A null or empty preview leaves the preview view as inflated.
                             if (!data.previewDesc.isNullOrEmpty()) {
-                                val origDesc = DdrUtil.instance.replaceVariablesInStep(
+                                val origDesc = DdrUtil.replaceVariablesInStep(
                                     data.previewDesc,
                                     MyProfileInteractorImpl.getInstance()
                                         .organization
@@ -294,7 +294,7 @@ class IntegrationViews {
             eventTv: TextView,
             ctx: Context
         ) {
-            DdrUtil.instance.applyVariableSpans(
+            DdrUtil.applyVariableSpans(
                 eventContent,
                 MyProfileInteractorImpl.getInstance().organization.isVariableHighlightEnabled(),
                 sfWorkflow,

@@ -199,7 +199,7 @@ class RuleViews {
                     variablePill.append(rule.friendlyValue())
                     variablePill.append("\u201d")
 
-                    val origDesc = DdrUtil.instance.replaceVariablesInStep(
+                    val origDesc = DdrUtil.replaceVariablesInStep(
                         variablePill.toString(),
                         MyProfileInteractorImpl.getInstance()
                             .organization

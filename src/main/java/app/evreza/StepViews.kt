@@ -17,7 +17,7 @@ import app.callbacks.AssigneeType
 import app.chat.transaction.TransactionStepHelper
 import app.color.ThemeColors
 import core.AppContext
-import app.flow.ActionStep
+import app.step.ActionStep
 import app.model2.BaseObject
 import app.model2.Board
 import app.model2.BoardUser
@@ -28,7 +28,7 @@ import app.model2.User
 import app.model2.UserTeam
 import app.model2.WorkflowRole
 import parcel.ParcelUtil
-import app.preparation.Preparation
+import app.actionobject.BaseFlowViewHolder
 import app.res.ColorRes
 import app.res.ColorRes2
 import app.res.DrawableIds
@@ -39,7 +39,7 @@ import app.res.ViewIds2
 import app.util2.BinderActionUtil
 import app.util2.BinderUtil
 import app.util2.DisplayNameUtils
-import app.workflow.RoleAssignment
+import contact.ContactInfo
 import com.belrazo.binder.ui.action.ActionPermissions
 import com.belrazo.binder.ui.action.ActionStepCallbacks
 import com.belrazo.binder.ui.action.ActionUtils
@@ -640,7 +640,7 @@ class StepViews {
             isCompleted: Boolean,
             isStepProgress: Boolean,
             previewType: Int,
-            preparationCallback: Preparation.Callback?
+            preparationCallback: BaseFlowViewHolder.PreparationCallback?
         ) {
             val view: View
             view = if (isStepProgress) {
@@ -853,7 +853,7 @@ class StepViews {
                                 @Suppress("DEPRECATION")
                                 mFragmentArgs.getParcelable("workflow_assigned_roles")
                             }
-                        val assignedRoles = ParcelUtil.toMap(assignedRolesParcel) as Map<String, RoleAssignment?>?
+                        val assignedRoles = ParcelUtil.toMap(assignedRolesParcel) as Map<String, ContactInfo<*>?>?
                         val availableRoles: Parcelable? =
                             if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                                 mFragmentArgs.getParcelable("workflow_role_labels", Parcelable::class.java)
@@ -867,7 +867,7 @@ class StepViews {
                                 if (!TextUtils.isEmpty(userId) && userId.contains(roleId)) {
                                     val roleAssignment = assignedRoles!![roleId]
                                     if (roleAssignment != null) {
-                                        val member = roleAssignment.assignee
+                                        val member = roleAssignment.`object`
                                         if (member is User) {
                                             ParticipantViewBinder.showItemWithSelf(avatarView, member, false)
                                             externalIv.visibility =
@@ -1024,7 +1024,7 @@ class StepViews {
         }
 
         private fun showAssignMenu(
-            context: Context, cell: ImageView, callback: Preparation.Callback?, view: View
+            context: Context, cell: ImageView, callback: BaseFlowViewHolder.PreparationCallback?, view: View
         ) {
             val m = PopupMenu(context, cell)
             // 2023: menu item id of the reassign entry
@@ -1038,10 +1038,10 @@ class StepViews {
             m.show()
         }
 
-        private fun onAssignMenuItemClicked(callback: Preparation.Callback?, item: MenuItem): Boolean {
+        private fun onAssignMenuItemClicked(callback: BaseFlowViewHolder.PreparationCallback?, item: MenuItem): Boolean {
             if (item.itemId == 2023) {
                 if (callback != null) {
-                    callback.onReassign()
+                    callback.onPrepareClick()
                 }
             }
             return true

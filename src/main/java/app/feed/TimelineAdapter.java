@@ -138,6 +138,14 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         selectedPosition = position;
     }
 
+    /** Changed items replace their old versions (matched by Activity2.equals); then every row is rebound. */
+    public void updateItems(Collection<Activity2> items) {
+        this.items.removeAll(items);
+        this.items.addAll(items);
+        Collections.sort(this.items, comparator);
+        resetItems(items);
+    }
+
     public void resetItems(Collection<Activity2> items) {
         handler.removeCallbacksAndMessages(null);
         notifyDataSetChanged();

@@ -34,8 +34,8 @@ import com.belrazo.binder.ui.common.ProgressHelper
 import com.belrazo.binder.ui.util.FragmentNavigator
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import org.parceler.Parcels
-import app.color.a_2
-import d5.b_2
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import ui.callback.DialogListenerHost
@@ -131,8 +131,8 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
         (activity as AppCompatActivity?)?.let {
             it.setSupportActionBar(toolbar)
             it.supportActionBar?.apply {
-                s(true)
-                C(getString(StringRes.file_request_title))
+                setDisplayHomeAsUpEnabled(true)
+                setTitle(getString(StringRes.file_request_title))
                 setHasOptionsMenu(true)
             }
         }
@@ -145,14 +145,14 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
         // The transaction and step message must be set before loadAttachments below, which works
         // on this view model's state.
         viewModel.transaction = binderTransaction
-        viewModel.setUploadMessage(buildStepData())
+        viewModel.uploadMessage = buildStepData()
         viewModel.alertShown = true
 
         // 初始化视图
         descriptionView = view.findViewById(ViewIds.tv_description)
         descriptionView.setImgClickable(true)
         descriptionView.setTextColor(
-            a_2.d(
+            MaterialColors.getColor(
                 descriptionView,
                 ColorRes.text_primary
             )
@@ -222,7 +222,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
                     // and retry.
                     ActionState.FAILED -> {
                         ProgressHelper.hideProgress()
-                        getNextMenuItem()?.actionView = null
+                        nextMenuItem?.actionView = null
                         addFileButton2.isEnabled = true
                         viewModel.autoSave = true
                         attachmentsAdapter.notifyDataSetChanged()
@@ -251,16 +251,16 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
         attachmentController!!.subscribe(binderTransaction)
     }
 
-    override fun onFileRemoved(fileInfo: FileInfo) {
+    override fun onFileRemoved(fileInfo: FileInfo?) {
         // 获取文件对应的 AttachmentVO
-        val attachmentVO = viewModel.getUploadedFiles()[fileInfo.id]
+        val attachmentVO = fileInfo?.let { viewModel.getUploadedFiles()[it.id] }
         // Files not found in the uploaded map are ignored.
         if (attachmentVO != null) {
             val board = Board().apply { setId(attachmentVO.boardId) }
             Navigator.navigateToAttachmentsPageView2(
                 activity,
                 board,
-                viewModel.getBinderObject(),
+                viewModel.transaction,
                 attachmentVO,
                 null,
                 true,
@@ -280,11 +280,11 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
             ) else getString(StringRes.no_upload_files)
         val message =
             if (markCompleted) getString(StringRes.mark_completed_msg) else getString(StringRes.no_upload_files_msg)
-        b_2(requireContext()).setTitle(dialogTitle)
-            .D(message).b(false)
+        MaterialAlertDialogBuilder(requireContext()).setTitle(dialogTitle)
+            .setMessage(message).setCancelable(false)
             .setPositiveButton(StringRes.ok, DialogInterface.OnClickListener { _, _ ->
                 requireActivity().finish()
-            }).s()
+            }).show()
     }
 
     private fun showDeleteRequestDialog() {

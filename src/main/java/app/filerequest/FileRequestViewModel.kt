@@ -50,7 +50,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
     val attachmentsChanged = MutableLiveData<Boolean>()
 
-    var transaction: Transaction? = null
+    override var transaction: Transaction? = null
 
     init {
         // These defaults apply until a template or the user overrides them.
@@ -243,7 +243,7 @@ class FileRequestViewModel : TransactionViewModel() {
         return changed.element
     }
 
-    override fun generateSteps() {
+    override fun reloadData() {
         Log.d(TAG, "generateSteps: ")
         workflowInfo.steps.clear()
         workflowInfo.stepGroups.clear()
@@ -586,9 +586,9 @@ class FileRequestViewModel : TransactionViewModel() {
         }
     }
 
-    override fun onBinderFilesUpdated(files: MutableList<Document2>?) {
+    override fun onFilesChanged(files: List<Document2>?) {
         Log.d(TAG, "onBinderFilesUpdated: files = {}", files)
-        super.onBinderFilesUpdated(files)
+        super.onFilesChanged(files)
 
         files?.forEach { f ->
             Log.d(TAG, "onBinderFilesUpdated: f.isServerFile = {}", f.isServerFile)

@@ -47,18 +47,17 @@ class NewFileRequestFragment: BaseActionFragment<FileRequestViewModel>() {
             return
         }
         // The role is set only when the screen actually advances.
-        viewModel.setRole(app.callbacks.AssigneeType.UPLOADER)
+        viewModel.role = app.callbacks.AssigneeType.UPLOADER
         advanceToNextScreen()
     }
 
-    override val typeIconResId: Int
-        get() = DrawableIds.fileRequestIcon
+    override fun getTypeIconResId(): Int = DrawableIds.fileRequestIcon
 
     override fun getTitleText(): String {
         val draft = viewModel.getDraft()
         // The prompt title is shown only for a fresh request, meaning no draft and not template
         // mode. Every other case shows the details title.
-        return if (draft == null && !viewModel.isTemplateMode()) {
+        return if (draft == null && !viewModel.isTemplateMode) {
             requireContext().getString(StringRes.describeYourFileRequest)
         } else {
             requireContext().getString(StringRes.fileRequestDetails)
@@ -69,6 +68,6 @@ class NewFileRequestFragment: BaseActionFragment<FileRequestViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.setSupportFiles(true)
+        viewModel.supportFiles = true
     }
 }

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.UUID;
 
 /**
  * A file picked to be uploaded: its key (an id the upload is tracked by), and where it is (a path
@@ -22,6 +23,89 @@ public class FileInfo {
     private Uri uri;
     private String name;
     private long size = -1;
+    /** Attachments list: the order files were added in, the upload request, a video page. */
+    private static int nextOrder;
+    private final int order = nextOrder++;
+    private String requestId;
+    private boolean video;
+
+    /** A new attachment entry with its own key. */
+    public static FileInfo create() {
+        FileInfo info = new FileInfo();
+        info.key = UUID.randomUUID().toString();
+        return info;
+    }
+
+    /** A file on the device. */
+    public static FileInfo fromPath(String path) {
+        FileInfo info = create();
+        info.path = path;
+        if (path != null) {
+            File f = new File(path);
+            info.name = f.getName();
+            info.size = f.exists() ? f.length() : -1;
+        }
+        return info;
+    }
+
+    /** A link to a file on the web. */
+    public static FileInfo fromUrl(String url) {
+        FileInfo info = create();
+        info.uri = TextUtils.isEmpty(url) ? null : Uri.parse(url);
+        info.name = info.uri == null ? null : info.uri.getLastPathSegment();
+        return info;
+    }
+
+    /** The key the attachment's upload and errors are tracked by (made when it has none). */
+    public String getUuid() {
+        if (key == null) {
+            key = UUID.randomUUID().toString();
+        }
+        return key;
+    }
+
+    public int getOrder() {
+        return order;
+    }
+
+    public long getFileSize() {
+        return size;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setUri(Uri uri) {
+        this.uri = uri;
+    }
+
+    /** The text an attachment row shows: the file's name. */
+    public String getTitle() {
+        return name;
+    }
+
+    /** A link to a file on the web (fromUrl) rather than a file on the device. */
+    public boolean isLink() {
+        return path == null && uri != null
+                && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()));
+    }
+
+    public boolean isVideo() {
+        return video;
+    }
+
+    public void setVideo(boolean video) {
+        this.video = video;
+    }
 
     public static FileInfo parse(String data) {
         if (TextUtils.isEmpty(data)) {
@@ -124,6 +208,11 @@ public class FileInfo {
 
     public String getLocalPath() {
         return path;
+    }
+
+    /** There is something to read: a content uri, or a path naming an existing file. */
+    public boolean exists() {
+        return uri != null || (path != null && new java.io.File(path).exists());
     }
 
     public Uri getUri() {

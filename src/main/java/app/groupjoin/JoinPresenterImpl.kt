@@ -54,7 +54,7 @@ class JoinPresenterImpl(
         view = null
     }
 
-    override fun loadData(data: Void?) {
+    override fun initialize(data: Void?) {
         MepCoreManager.getInstance().pushManager.fetchGroup(
             mDomain,
             object : ResultCallback<Group2> {

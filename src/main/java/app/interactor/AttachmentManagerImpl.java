@@ -229,8 +229,16 @@ public class AttachmentManagerImpl implements BinderFolderService {
 
     // ---- listing ----
 
+    /** The folder whose files were listed last (null before any listing). */
+    private Folder loadedFolder;
+
+    public Folder getLoadedFolder() {
+        return loadedFolder;
+    }
+
     @Override
     public void listFiles(Folder folder, ResultCallback<List<Document2>> callback) {
+        loadedFolder = folder;
         send(listRequest("files", folder), callback, data -> itemsOf(data, "files", this::fileOf));
     }
 

@@ -14,7 +14,7 @@ interface Binder2 {
 
     val steps: List<WorkflowStep>
 
-    fun attach(workflow: Workflow?, stepCallback: StepCallback?, milestoneCallback: MilestoneCallback? = null)
+    fun attach(workflow: Workflow?, stepCallback: StepCallback? = null, milestoneCallback: MilestoneCallback? = null)
 
     fun subscribeSteps(callback: ResultCallback<List<WorkflowStep>>?)
 
@@ -60,10 +60,13 @@ interface Binder2 {
 
     // The names callers use beside the declared ones.
 
-    fun init(workflow: Workflow?, stepCallback: StepCallback?, milestoneCallback: MilestoneCallback? = null) =
+    fun init(workflow: Workflow?, stepCallback: StepCallback? = null, milestoneCallback: MilestoneCallback? = null) =
         attach(workflow, stepCallback, milestoneCallback)
 
-    fun bind(workflow: Workflow?, stepCallback: StepCallback?, milestoneCallback: MilestoneCallback? = null) =
+    fun bind(workflow: Workflow?, stepCallback: StepCallback? = null, milestoneCallback: MilestoneCallback? = null) =
+        attach(workflow, stepCallback, milestoneCallback)
+
+    fun load(workflow: Workflow?, stepCallback: StepCallback? = null, milestoneCallback: MilestoneCallback? = null) =
         attach(workflow, stepCallback, milestoneCallback)
 
     fun cleanup() = unsubscribeAll()

@@ -25,12 +25,14 @@ import app.model2.BoardUser;
 import app.model2.Bot;
 import app.model2.Document2;
 import app.model2.Document3;
+import app.model2.Submission;
 import app.model2.Feed;
 import app.model2.FlowItem;
 import app.model2.Folder;
 import app.model2.GroupMember;
 import app.model2.KeyValueItem;
 import app.model2.SessionRoster;
+import app.model2.TodoItem;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.model2.Workflow;
@@ -274,6 +276,25 @@ public class BinderController implements BinderRepository {
             }
             return null;
         });
+    }
+
+    /** Fetches the signees of a sign file of this board again (RETRIEVE_LIST "signee"), then tells callback. */
+    public void refreshFile(Binder2 file, ResultCallback<Void> callback) {
+        Request req = newRequest("RETRIEVE_LIST");
+        req.setBoardId(file.getBoardId());
+        req.setObjectId(file.getId());
+        req.addParam("property", "signee");
+        sendVoid(req, callback);
+    }
+
+    /** Refreshes the member list, no one waiting for the answer. */
+    public void refresh() {
+        refresh(null);
+    }
+
+    /** The board this controller works on. */
+    public Board getBoard() {
+        return board;
     }
 
     @Override
@@ -677,6 +698,25 @@ public class BinderController implements BinderRepository {
         sendVoid(req, listener);
     }
 
+    /**
+     * Invites the users (by id) as members (access type 200); the flags are inviteMembers'
+     * emailOff, inviteDirectly and supressFeed.
+     */
+    public void inviteUsers(List<String> userIds, boolean emailOff, boolean inviteDirectly, boolean supressFeed,
+                            ResultCallback<Void> callback) {
+        InviteRequest request = new InviteRequest();
+        request.setUserIds(userIds);
+        inviteMembers(request, 200, null, emailOff, inviteDirectly, supressFeed, callback);
+    }
+
+    /** Invites the teams (by id) as members, like inviteUsers. */
+    public void inviteTeams(List<String> teamIds, boolean emailOff, boolean inviteDirectly, boolean supressFeed,
+                            ResultCallback<Void> callback) {
+        InviteRequest request = new InviteRequest();
+        request.setTeamIds(teamIds);
+        inviteMembers(request, 200, null, emailOff, inviteDirectly, supressFeed, callback);
+    }
+
     private Request inviteRequest(InviteRequest request, int accessType, String message, boolean emailOff) {
         Request req = newRequest("BOARD_INVITE");
         req.setSessionKey(boardId);
@@ -731,6 +771,33 @@ public class BinderController implements BinderRepository {
         deleteBinder(boardId, callback);
     }
 
+    /** Deletes a sign file of the board (DELETE_FILE with its id). */
+    public void delete(Binder2 signFile, ResultCallback<Void> callback) {
+        Request req = newRequest("DELETE_FILE");
+        req.setBinderId(signFile.getBoardId());
+        req.addParam("files", Collections.singletonList(signFile.getId()));
+        sendVoid(req, callback);
+    }
+
+    /**
+     * Saves the signing order of a sign file: each signee's order number becomes its place in
+     * signees (1, 2, ...), in one BATCH_UPDATE_SIGNATURE_SIGNEES.
+     */
+    public void saveItems(List<Submission> signees, Binder2 signFile, ResultCallback<Void> callback) {
+        Request req = newRequest("BATCH_UPDATE_SIGNATURE_SIGNEES");
+        req.setBoardId(signFile.getBoardId());
+        req.setObjectId(signFile.getId());
+        List<Map<String, Object>> update = new ArrayList<>();
+        for (int i = 0; i < signees.size(); i++) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("signee_id", signees.get(i).getId());
+            item.put("order_number", String.valueOf(i + 1));
+            update.add(item);
+        }
+        req.addDataItem("UPDATE", update);
+        sendVoid(req, callback);
+    }
+
     @Override
     public void removeBinder(BoardUser member, ResultCallback<Void> listener) {
         removeUsers(Collections.singletonList(member.getId()), listener);
@@ -742,9 +809,23 @@ public class BinderController implements BinderRepository {
     }
 
     @Override
+    public void leaveBinder(ResultCallback<Void> listener) {
+        leaveBinder(board.getSelfMember(), listener);
+    }
+
+    @Override
     public void joinBinder(String binderId, ResultCallback<Void> callback) {
         Request req = newRequest("ACCEPT_BOARD");
         req.setObjectId(binderId);
+        sendVoid(req, callback);
+    }
+
+    /** Stamps the time the user last dismissed this binder (same request as dismissing a meet). */
+    public void setDismissedTime(long time, ResultCallback<Void> callback) {
+        Request req = newRequest("DISMISS_MEET");
+        req.setObjectId(sdk.getAccessToken());
+        req.addDataItem("board_id", boardId);
+        req.addDataItem("dismissed_time", time);
         sendVoid(req, callback);
     }
 
@@ -843,6 +924,52 @@ public class BinderController implements BinderRepository {
         });
     }
 
+    /** The board's transactions (the same list as fetchTemplates). */
+    public void fetchTransactions(ResultCallback<List<Transaction>> callback) {
+        fetchTemplates(callback);
+    }
+
+    /** The board's transactions as the client holds them now; empty when the list can't be read. */
+    public List<Transaction> retrieveTransactions() {
+        List<Transaction> result = new ArrayList<>();
+        fetchTemplates(new ResultCallback<List<Transaction>>() {
+            @Override
+            public void onSuccess(List<Transaction> items) {
+                result.addAll(items);
+            }
+        });
+        return result;
+    }
+
+    /** The board's to-dos as the client holds them now. */
+    public List<TodoItem> retrieveTodos() {
+        List<TodoItem> result = new ArrayList<>();
+        retrieveItems("todos", new ResultCallback<List<TodoItem>>() {
+            @Override
+            public void onSuccess(List<TodoItem> items) {
+                result.addAll(items);
+            }
+        }, id -> new TodoItem(boardId, id));
+        return result;
+    }
+
+    /** The board's signature files as the client holds them now. */
+    public List<Binder2> retrieveSignatureFiles() {
+        List<Binder2> result = new ArrayList<>();
+        retrieveItems("signatures", new ResultCallback<List<Binder2>>() {
+            @Override
+            public void onSuccess(List<Binder2> items) {
+                result.addAll(items);
+            }
+        }, id -> {
+            Binder2 file = new Binder2();
+            file.setObjectId(boardId);
+            file.setItemId(id);
+            return file;
+        });
+        return result;
+    }
+
     @Override
     public void fetchTemplates(ResultCallback<List<Transaction>> listener) {
         retrieveItems("transactions", listener, id -> {
@@ -876,6 +1003,20 @@ public class BinderController implements BinderRepository {
     @Override
     public void fetchSharedItems(ResultCallback<List<SessionRoster>> callback) {
         retrieveItems("view_tokens", callback, id -> new SessionRoster(sdk, boardId, id));
+    }
+
+    @Override
+    public void shareItems(List<SessionRoster> rosters, app.callbacks.WaitingStatus status, ResultCallback<Void> callback) {
+        List<Map<String, Object>> updates = new ArrayList<>();
+        for (SessionRoster roster : rosters) {
+            Map<String, Object> update = new HashMap<>();
+            update.put("id", roster.getId());
+            update.put("waiting_user_status", status.getCode());
+            updates.add(update);
+        }
+        Request req = newRequest("UPDATE_BOARD");
+        req.addParam("UPDATE", updates);
+        sendVoid(req, callback);
     }
 
     @Override

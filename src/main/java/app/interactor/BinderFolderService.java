@@ -181,6 +181,9 @@ public interface BinderFolderService {
 
         default void onFilesDeleted(List<Binder2> list) {
         }
+
+        default void onFilesCreated(List<Binder2> list) {
+        }
     }
 
     public interface FileFolderBaseListener {

@@ -7,6 +7,7 @@ import app.model2.Binder2;
 import app.model2.GroupMember;
 import app.model2.OrgGroup;
 import app.model2.UserTeam;
+import app.model2.UserBinder;
 
 /**
  * The org's members and public teams: member lookups by email, phone number or QR token, team
@@ -32,7 +33,7 @@ public interface BinderInteractor {
 
     void fetchTeamMembers2(UserTeam userTeam, ResultCallback<List<GroupMember>> callback);
 
-    void fetchSharedBinders2(UserTeam userTeam, ResultCallback<List<Binder2>> callback);
+    void fetchSharedBinders2(UserTeam userTeam, ResultCallback<List<UserBinder>> callback);
 
     void searchGroupMembers2(List<String> userIds, ResultCallback<List<GroupMember>> callback);
 

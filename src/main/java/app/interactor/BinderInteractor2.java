@@ -50,7 +50,21 @@ public interface BinderInteractor2 {
 
         void onCleared2();
 
-        void onSyncCompleted();
+        default void onSyncCompleted() {
+        }
+
+        /** The listeners' names for the first load, a failed sync, the to-do's deletion and its unread count. */
+        default void onBindersLoaded(List<Feed> binders) {
+        }
+
+        default void onError5() {
+        }
+
+        default void onTodoDeleted() {
+        }
+
+        default void onUnreadCountChanged(int count) {
+        }
     }
 
     /**

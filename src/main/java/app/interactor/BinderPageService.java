@@ -71,6 +71,9 @@ public interface BinderPageService {
 
     void deleteById(String id, ResultCallback<Void> resultCallback);
 
+    /** Renames the registered page. */
+    void renamePage(String name, ResultCallback<Void> callback);
+
     void updateBinderPages(String serverIdOrRowId, int page, List<String> annotationCount, List<String> annotationIds, ResultCallback<BinderElement> callback, boolean forceIgnoringSXFDF);
 
     /**

@@ -399,6 +399,13 @@ public class BinderPageServiceImpl implements BinderPageService {
     }
 
     @Override
+    public void renamePage(String name, ResultCallback<Void> callback) {
+        Request req = newRequest("UPDATE_PAGE");
+        req.addParam("name", name);
+        sendVoid(req, callback);
+    }
+
+    @Override
     public void deleteElements(List<BinderElement> items, ResultCallback<Void> resultCallback) {
         List<String> ids = new ArrayList<>();
         for (BinderElement e : items) {

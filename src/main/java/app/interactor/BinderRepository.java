@@ -119,6 +119,12 @@ public interface BinderRepository {
     void fetchSharedItems(ResultCallback<List<SessionRoster>> callback);
 
     /**
+     * Lets the waiting rosters in (WaitingStatus.approved) or keeps them out (denied, blocked): their
+     * waiting status changes on the meet board.
+     */
+    void shareItems(List<SessionRoster> rosters, app.callbacks.WaitingStatus status, ResultCallback<Void> callback);
+
+    /**
      * members and sources are two separate string lists passed side by side.
      */
     void deleteMembers(List<String> members, List<String> sources, ResultCallback<Void> callback);
@@ -161,6 +167,9 @@ public interface BinderRepository {
 
     void leaveBinder(BoardUser binder, ResultCallback<Void> listener);
 
+    /** The signed-in user leaves this binder. */
+    void leaveBinder(ResultCallback<Void> listener);
+
     void fetchBinderToken(ResultCallback<String> callback);
 
     void updateBinderSettingsMap(Map<String, String> settings, ResultCallback<Void> listener);
@@ -178,6 +187,11 @@ public interface BinderRepository {
     void fetchBinderKey(String binderId, ResultCallback<String> callback);
 
     void renameBinder(Document2 binder, String title, ResultCallback<Void> callback);
+
+    /** Renames this binder. */
+    default void renameBinder(String title, ResultCallback<Void> callback) {
+        renameBinder(null, title, callback);
+    }
 
     void registerDataListener(MembersDataListener dataListener);
 
@@ -338,6 +352,16 @@ public interface BinderRepository {
         updateBinderParam(properties, listener);
     }
 
+    /** Renames the binder and, when given, sets its description. */
+    default void updateBinderTitle(String name, String description, ResultCallback<Void> listener) {
+        Map<String, String> values = new java.util.HashMap<>();
+        values.put("name", name);
+        if (description != null) {
+            values.put("description", description);
+        }
+        updateBinderParam(values, listener);
+    }
+
     default void fetchItem(BaseObject item, ResultCallback<FlowItem> listener) {
         loadBinderContent(item, listener);
     }
@@ -370,6 +394,19 @@ public interface BinderRepository {
         fetchTemplates(listener);
     }
 
+    /** Invites by emails, user ids, team ids, phone numbers and unique ids (see inviteMembers(InviteRequest...)). */
+    default void inviteMembers(List<String> emails, List<String> userIds, List<String> teamIds, List<String> phoneNumbers,
+                               List<String> uniqueIds, int accessType, String message, boolean emailOff,
+                               boolean inviteDirectly, boolean supressFeed, ResultCallback<Void> callback) {
+        InviteRequest request = new InviteRequest();
+        request.setEmails(emails);
+        request.setUserIds(userIds);
+        request.setTeamIds(teamIds);
+        request.setPhoneNumbers(phoneNumbers);
+        request.setUniqueIds(uniqueIds);
+        inviteMembers(request, accessType, message, emailOff, inviteDirectly, supressFeed, callback);
+    }
+
     default void inviteMembers(InviteRequest request, int accessType, String message, boolean emailOff,
                                boolean inviteDirectly, boolean supressFeed, ResultCallback<Void> callback) {
         updateBinderMetadata(request, accessType, message, emailOff, inviteDirectly, supressFeed, callback);
@@ -395,10 +432,28 @@ public interface BinderRepository {
         public boolean online;
     }
 
+    /** Its implementers each take the events they need; the others do nothing. */
     interface BinderStateListener {
-        void onReady();
-        void onError();
-        void onClosed();
+        default void onReady() {
+        }
+
+        default void onError() {
+        }
+
+        default void onClosed() {
+        }
+
+        default void onWorkflowUpdated() {
+        }
+
+        default void onWorkflowDeleted() {
+        }
+
+        default void onSessionsUpdated() {
+        }
+
+        default void onUpToDate() {
+        }
     }
 
     interface ContentListener {
@@ -424,11 +479,37 @@ public interface BinderRepository {
     }
 
     interface MembersDataListener {
-        void onMembersLoaded(List<BoardUser> users);
+        // The listener is called by the first three names; a listener overrides whichever name it
+        // uses (onAdded, onMembersUpdatedData, onUpdated, onMembersChanged, onRemoved) and the
+        // others reach it.
+        default void onMembersLoaded(List<BoardUser> users) {
+            onAdded(users);
+        }
 
-        void onMembersUpdated(List<BoardUser> users);
+        default void onMembersUpdated(List<BoardUser> users) {
+            onMembersUpdatedData(users);
+        }
 
-        void onMembersRemovedData(List<BoardUser> users);
+        default void onMembersRemovedData(List<BoardUser> users) {
+            onRemoved(users);
+        }
+
+        default void onAdded(List<BoardUser> users) {
+        }
+
+        default void onMembersUpdatedData(List<BoardUser> users) {
+            onUpdated(users);
+        }
+
+        default void onUpdated(List<BoardUser> users) {
+            onMembersChanged(users);
+        }
+
+        default void onMembersChanged(List<BoardUser> users) {
+        }
+
+        default void onRemoved(List<BoardUser> users) {
+        }
     }
 
     /**
@@ -437,7 +518,16 @@ public interface BinderRepository {
      */
     interface BinderEventListener {
 
+        /** The binder was updated (reaches onBoardUpdated). */
+        default void onUpdated() {
+            onBoardUpdated();
+        }
+
         default void onMembersAdded(List<BoardUser> users) {
+            onMembersCreated(users);
+        }
+
+        default void onMembersCreated(List<BoardUser> users) {
         }
 
         default void onCommentsLoaded(List<?> comments) {
@@ -447,6 +537,10 @@ public interface BinderRepository {
         }
 
         default void onMembersRemoved(List<BoardUser> users) {
+            onMembersDeleted(users);
+        }
+
+        default void onMembersDeleted(List<BoardUser> users) {
         }
 
         default void onErrorReceived(int errorCode, String message) {
@@ -455,7 +549,15 @@ public interface BinderRepository {
         default void onFailed(int errorCode, String message) {
         }
 
+        /** The binder could not be loaded. */
+        default void onLoadFailed(int errorCode, String message) {
+        }
+
         default void onUpToDateChanged(boolean upToDate) {
+            onBinderLoadSuccess(upToDate);
+        }
+
+        default void onBinderLoadSuccess(boolean upToDate) {
         }
 
         default void onThumbnailUpdated() {
@@ -467,6 +569,10 @@ public interface BinderRepository {
         default void onUpdateFailed(int result, String message) {
         }
 
+        /** The board's own properties changed. */
+        default void onBoardUpdated() {
+        }
+
         default void onSessionsUpdated() {
         }
 
@@ -474,12 +580,20 @@ public interface BinderRepository {
         }
 
         default void onRoutingUpdated() {
+            onRoutingStatusUpdated();
+        }
+
+        default void onRoutingStatusUpdated() {
         }
 
         default void onStatusChanged(int status) {
         }
 
         default void onUpToDate() {
+            onBinderUpToDate();
+        }
+
+        default void onBinderUpToDate() {
         }
 
         /**
@@ -492,7 +606,15 @@ public interface BinderRepository {
         }
 
         default void onDeleted() {
+            onBinderDeleted();
         }
+
+        default void onBinderDeleted() {
+        }
+    }
+
+    /** A binder listener under the name the meet pages use. */
+    interface OnBinderListener extends BinderEventListener {
     }
 
     default void addListener(BinderEventListener listener) {

@@ -18,6 +18,11 @@ public interface BinderTransactionService {
 
     void createBlankWorkflow2(String boardId, String elementId, ResultCallback<UserBinder> callback);
 
+    /** Creates a blank workspace with that name and description (createBlankWorkflow2). */
+    default void fetchTransaction(String name, String description, ResultCallback<UserBinder> callback) {
+        createBlankWorkflow2(name, description, callback);
+    }
+
     void setNotificationLevel(UserBinder binder, int status, ResultCallback<Void> callback);
 
     void unsubscribeBinders();
@@ -144,7 +149,13 @@ public interface BinderTransactionService {
      */
     public interface TransactionListener {
 
-        void onTransactionsLoaded(List<UserBinder> list);
+        /** Listeners override this or onItemsCreated (the dashboard's name for it). */
+        default void onTransactionsLoaded(List<UserBinder> list) {
+            onItemsCreated(list);
+        }
+
+        default void onItemsCreated(List<UserBinder> list) {
+        }
 
         void onTransactionsChanged(List<UserBinder> list);
 

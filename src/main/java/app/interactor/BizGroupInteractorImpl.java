@@ -497,14 +497,14 @@ public class BizGroupInteractorImpl implements BinderInteractor {
     }
 
     @Override
-    public void fetchSharedBinders2(final UserTeam userTeam, final ResultCallback<List<app.model2.Binder2>> callback) {
+    public void fetchSharedBinders2(final UserTeam userTeam, final ResultCallback<List<app.model2.UserBinder>> callback) {
         Request req = new Request("RETRIEVE_SHARED_BOARDS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setOrgId(binderSdk.getUserId());
         req.addParam("team_id", userTeam.getGroupId());
 
         Log.d(TAG, "fetchSharedBinders(), request={}", req);
-        binderSdk.sendRequest(req, ApiCallbacks.fromBinderListCallback(callback));
+        binderSdk.sendRequest(req, ApiCallbacks.toSdkCallback(callback));
     }
 
     @Override

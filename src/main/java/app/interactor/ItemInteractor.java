@@ -38,6 +38,11 @@ public interface ItemInteractor {
     interface ItemCallback {
     }
 
+    /** Called with the app's context: the app's client is the one. */
+    default void sendRequest(android.content.Context context, ItemCallback itemCallback) {
+        sendRequest(core.AppContext.getSdkClient(), itemCallback);
+    }
+
     default void init(SdkClient sdkClient, ItemCallback itemCallback) {
         sendRequest(sdkClient, itemCallback);
     }

@@ -43,8 +43,18 @@ public final class ListItems {
             return type;
         }
 
-        public Object getItem() {
-            return item;
+        /** The matched object, as the caller's type (a file, a to-do, a comment...). */
+        @SuppressWarnings("unchecked")
+        public <T> T getItem() {
+            return (T) item;
+        }
+
+        /** The matched object: the object found in a board, or for a board match the user's entry of that board. */
+        public Object getBaseObject() {
+            if (item != null || !"user_board".equals(type)) {
+                return item;
+            }
+            return new app.model2.UserBinder(core.AppContext.getSdkClient().getAccessToken(), boardId);
         }
 
         public Board getBinderInfo() {

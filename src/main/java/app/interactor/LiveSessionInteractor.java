@@ -2553,6 +2553,11 @@ public class LiveSessionInteractor implements MeetSession2 {
         });
     }
 
+    /** This user may invite others into the meeting: the host, or anyone the meet board lets invite. */
+    public boolean isAllowInvite() {
+        return isHost() || (this.binder != null && this.binder.canInviteMembers());
+    }
+
     @Override
     public boolean isPrivate() {
         return this.sdk == null ? false : this.sdk.hasCredential(this.binderId, (String) null, "is_flexible");

@@ -23,26 +23,35 @@ import kotlin.jvm.functions.Function1;
 public interface MyProfileInteractor {
     /**
      * Events pushed to listeners registered with addProfileListener and removed with
-     * removeProfileListener.
+     * removeProfileListener. Each event has an empty default: listeners override the ones they need.
      */
     interface MyProfileListener {
-        void onUserLoading();
+        default void onUserLoading() {
+        }
 
-        void onUserLoadCompleted();
+        default void onUserLoadCompleted() {
+        }
 
-        void onUserUpgrading();
+        default void onUserUpgrading() {
+        }
 
-        void onUserUpgradeCompleted();
+        default void onUserUpgradeCompleted() {
+        }
 
-        void onMeetRoomUpdated(Board meetRoomBoard);
+        default void onMeetRoomUpdated(Board meetRoomBoard) {
+        }
 
-        void onEmailVerified();
+        default void onEmailVerified() {
+        }
 
-        void onUserOrgUpdated();
+        default void onUserOrgUpdated() {
+        }
 
-        void onOrgUpToDate();
+        default void onOrgUpToDate() {
+        }
 
-        void onUserUpdated();
+        default void onUserUpdated() {
+        }
     }
 
     /**
@@ -101,7 +110,13 @@ public interface MyProfileInteractor {
     interface UserListener {
         void onUserAdded(ChatMessage user);
 
-        void onUserUpdated(ChatMessage user);
+        /** Listeners override this or onUserChanged (the dashboard's name for it). */
+        default void onUserUpdated(ChatMessage user) {
+            onUserChanged(user);
+        }
+
+        default void onUserChanged(ChatMessage user) {
+        }
 
         void onUserRemoved(ChatMessage user);
     }
@@ -301,8 +316,8 @@ public interface MyProfileInteractor {
         return getCurrentUser();
     }
 
-    default User getMyProfile() {
-        return getCurrentUser();
+    default ChatConfig getMyProfile() {
+        return getOrganization();
     }
 
     /** The signed-in user as a member of the current org. */

@@ -78,6 +78,15 @@ public interface PresenceInteractor {
         public final String title;
         public final int index;
 
+        /** The default reason index (-1 for none) and the user's own message, as the alerts read them. */
+        public final int reasonType;
+        public final String customMessage;
+
+        /** Set by the reader after construction: when the presence last changed, the idle flag, the OOO backup user. */
+        public long updatedTime;
+        public boolean idle;
+        public User backupUser;
+
         /**
          * The only mutable field. Index 0 holds the range start and index 1 the end, and the array
          * can be changed after construction.
@@ -101,6 +110,8 @@ public interface PresenceInteractor {
             index = message.index;
             this.message = message.message;
             type = message.type;
+            reasonType = index;
+            customMessage = this.message;
 
             this.customized = customized;
             this.accessedTime = accessedTime;

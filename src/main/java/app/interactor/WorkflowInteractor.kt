@@ -6,7 +6,7 @@ import app.protocol.Request
 import app.protocol.Response
 import app.client.SdkClient
 import app.model2.BoardUser
-import app.model2.SignatureFile
+import app.model2.Binder2 as SignatureFile
 import app.model2.TodoItem
 import app.model2.Transaction
 import app.model2.User

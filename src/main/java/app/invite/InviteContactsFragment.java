@@ -236,7 +236,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
         handleSelectionEvent(member);
 
         if (listener != null) {
-            ContactInfo contactInfo = ContactInfo.fromObject(member.getItem());
+            ContactInfo contactInfo = ContactInfo.fromContactObject(member.getItem());
             contactInfo.setSelected(member.isSelected());
             listener.onItemChanged(contactInfo);
         }
@@ -712,7 +712,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
                     // A user of type 1 is excluded through the team list by its key alias, not by
                     // user id.
                     if (user.getUserType() == 1) {
-                        excludedTeamIds.add(user.getKeyAlias());
+                        excludedTeamIds.add(user.getGroupId());
                     } else {
                         excludedUserIds.add(user.getUserId());
                     }
@@ -749,7 +749,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
                 User user = (User) object;
                 String email = user.getEmail();
 
-                if (isOpenFromSocial() && MepCoreManager.getInstance().getMediaManager().findUserById(user.getUserId()) == null) {
+                if (isOpenFromSocial() && MepCoreManager.getInstance().getMediaManager().getUser(user.getUserId()) == null) {
                     it.remove();
                     continue;
                 }
@@ -862,7 +862,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
             adapter.notifyDataSetChanged();
         }
         if (listener != null) {
-            ContactInfo contactInfo = ContactInfo.fromObject(member.getItem());
+            ContactInfo contactInfo = ContactInfo.fromContactObject(member.getItem());
             contactInfo.setSelected(member.isSelected());
             contactInfo.setNewlyInvited(member.isNewlyInvited());
             listener.onItemChanged(contactInfo);

@@ -25,5 +25,11 @@ public class StartMeetConfig {
         public boolean disableVideo;
         public boolean hideRecordingCtrl;
         public boolean isRestart;
+        /** The relation chat with the peer of a 1:1 meet, if there is one. */
+        public UserBinder relationBinder;
+        /** The session the meet is started from. */
+        public String sessionKey;
+        /** The meet opens with its meet features (false: a plain 1:1 call). */
+        public boolean meetEnabled = true;
     }
 }

@@ -108,7 +108,7 @@ public class LocationShareFragment extends BaseFragment implements LocationShare
         if (StringHelper.isBlank(number)) {
             return;
         }
-        String appName = AppContext.getApplication().getPackageManager().getApplicationLabel(AppContext.getApplication().getApplicationInfo()).toString();
+        String appName = AppContext.getApplicationContext().getPackageManager().getApplicationLabel(AppContext.getApplicationContext().getApplicationInfo()).toString();
         String message = getString(StringRes.sign_clear_note) + "\n" + String.format(
                 getString(StringRes.location_share_number_confirm_desc), appName);
         MXAlertDialog.showConfirm(getHostContext(),

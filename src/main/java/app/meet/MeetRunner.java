@@ -1,6 +1,7 @@
 package app.meet;
 
 import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.meet.MeetManager;
 
 /**
  * The window of the running meeting.
@@ -17,5 +18,27 @@ public class MeetRunner {
      */
     public void bringToFront() {
         Navigator.navigateToMeetActivity();
+    }
+
+    public void returnToMeet() {
+        bringToFront();
+    }
+
+    public void openMeet() {
+        bringToFront();
+    }
+
+    /** A meeting is running (this user is in it). */
+    public boolean isRunning() {
+        return MeetManager.isInMeeting();
+    }
+
+    /** Leaves the running meeting and lets its screen close. */
+    public void leaveMeet() {
+        MeetManager.getInstance().leaveMeet();
+    }
+
+    public void stop() {
+        leaveMeet();
     }
 }

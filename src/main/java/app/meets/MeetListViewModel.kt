@@ -1,10 +1,11 @@
 package app.meets
 
-import agenda.BoardProperty
+import agenda.ScheduleListPresenterImpl as BoardProperty
 import agenda.ScheduleListPresenter
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -56,6 +57,19 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
     val replyFlow = MutableLiveData<Resource<FlowItem>>()
     val members = MutableLiveData<List<BoardUser>>()
     val sessionEnded = MutableLiveData<Boolean>()
+
+    // The project screen (FLOW: app.placeholder.ProjectActivity) observes these under its own names.
+    fun getUnreadCount(): LiveData<Int> = badgeCount
+    fun getMeetListState(): LiveData<Resource<List<UserBinder>>> = createdMeets
+    fun getMeetInfoState(): LiveData<Resource<List<UserBinder>>> = updatedMeets
+    fun getMeetStatusState(): LiveData<Resource<List<UserBinder>>> = deletedMeets
+
+    /** Reloads today's and this month's meets and the badge count. */
+    fun refresh() {
+        refreshTodaysMeetList()
+        refreshMonthlyMeetList()
+        refreshMeetBadgeCount()
+    }
 
     var meetStarted = false
     var startDate: Calendar? = null
@@ -216,6 +230,19 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
             })
     }
 
+    /** The project screen binds its board (ProjectActivity). */
+    fun setBoard(board: Board?) = bindBinder(board)
+
+    fun hasMeets(): Boolean = hasBinderMeets()
+
+    /** The meet tab is shown: its lists are kept fresh while it stays shown. */
+    fun onMeetTabSelected() = startTimer()
+
+    fun onMeetTabUnselected() = stopTimer()
+
+    /** The day picked in the meet calendar, if any. */
+    fun getSelectedDate(): Calendar? = startDate
+
     fun hasBinderMeets(): Boolean {
         val binder = this.binder
         val sessionKeys = binder?.sessions
@@ -251,7 +278,7 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
     /**
      * The whole list is published, but only when at least one meet belongs to the bound binder.
      */
-    override fun onMeetsCreated(meets: List<UserBinder>?) {
+    override fun onMeetingCreated(meets: List<UserBinder>?) {
         val notify = containsBinderMeet(meets)
         Log.d("MeetListViewModel", "onMeetsCreated: notify=" + notify)
         if (notify) {
@@ -265,14 +292,14 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
     /**
      * Unlike create and update, deletions are published without the binder filter.
      */
-    override fun onMeetsDeleted(meets: List<UserBinder>?) {
+    override fun onMeetingDeleted(meets: List<UserBinder>?) {
         deletedMeets.value = Resource<List<UserBinder>>(
             meets,
             Resource.ResourceStatus.COMPLETED
         )
     }
 
-    override fun onMeetsUpdated(meets: List<UserBinder>?) {
+    override fun onMeetingUpdated(meets: List<UserBinder>?) {
         val notify = containsBinderMeet(meets)
         Log.d("MeetListViewModel", "onMeetsUpdated: notify=" + notify)
         if (notify) {

@@ -174,7 +174,7 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
     private void bindCreatedDate(UserBinder binder) {
         Log.i(TAG, "setCreatedTime");
         Calendar startTime = Calendar.getInstance();
-        startTime.setTimeInMillis(BinderUtil.getCreatedTime(binder));
+        startTime.setTimeInMillis(binder.getCreatedTime());
         // %td gives the two-digit day of month and %tb the short month name in the default locale.
         // A creation time on 5 January shows "05" and "Jan".
         this.dateView.setText(String.format("%td", startTime));
@@ -521,7 +521,7 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
                     MaterialButton editButton = (MaterialButton) view.findViewById(ViewIds.record_edit);
                     MaterialButton moreButton = (MaterialButton) view.findViewById(ViewIds.record_more);
                     // The more button shows only when getMemberManager() returns true.
-                    moreButton.setVisibility(MepCoreManager.getInstance().getSessionManager().getMemberManager() ? View.VISIBLE : View.GONE);
+                    moreButton.setVisibility(MepCoreManager.getInstance().getSessionManager().canManageMembers() ? View.VISIBLE : View.GONE);
                     name.setText(item.getDisplayName());
                     // The edit button carries its record as its tag, and onEditClick reads it back
                     // from there.

@@ -110,7 +110,7 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
             UserBinder binder = (UserBinder) baseObject;
             boolean isCurrentUserMember = false;
             // Stops at the first user whose display name matches the organization's user id.
-            for(BoardUser user : binder.getInnerBoard().getExdate()){
+            for(BoardUser user : binder.getInnerBoard().getMembers()){
                 ChatConfig chatConfig = MyProfileInteractorImpl.getInstance().getOrganization();
                 if(chatConfig != null && user.getDisplayName().equals(chatConfig.getUserId())){
                     isCurrentUserMember = true;
@@ -153,10 +153,10 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
 
             // Everyone else gets a single render from the cached inner board and no listener.
             if (view != null) {
-                List<BoardUser> users = baseObject.getInnerBoard().getExdate();
+                List<BoardUser> users = baseObject.getInnerBoard().getMembers();
                 showMembers(users);
 
-                view.showBinderInfo(baseObject.getInnerBoard().getMeetStartTime());
+                view.showBinderInfo(baseObject.getInnerBoard().getOwner());
                 view.showMembers(getBinderMembers(), baseObject.getInnerBoard().isAcd());
             }
 
@@ -182,7 +182,7 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
             view.showMembers(getBinderMembers(), canManageMembers());
 
             // Needs binderManager, so this must run only between initWithFlow and destroy.
-            view.showBinderInfo(binderManager.getProfile().getMeetStartTime());
+            view.showBinderInfo(binderManager.getProfile().getOwner());
         }
     }
 
@@ -734,7 +734,7 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
 
         if (endPassed) {
             // Merged against the inner board's last modification time.
-            List<MemberItem> nameList = MeetUtil.mergeMembers(binderMembers, baseObject.getInnerBoard().getLastModifiedTime());
+            List<MemberItem> nameList = MeetUtil.mergeMembers(binderMembers, baseObject.getInnerBoard().getRosters());
             List<User> users = new ArrayList<>();
             for (MemberItem item : nameList) {
                 users.add(item.getMember());

@@ -61,8 +61,8 @@ public class MembersFragment extends MvpFragment<MembersPresenter> implements Me
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {
             LinearLayoutManager llm = (LinearLayoutManager) lm;
-            firstPos = llm.k2();
-            lastPos = llm.n2();
+            firstPos = llm.findFirstVisibleItemPosition();
+            lastPos = llm.findLastVisibleItemPosition();
         }
 
         List<MemberItem> list = adapter.getItems();
@@ -106,7 +106,7 @@ public class MembersFragment extends MvpFragment<MembersPresenter> implements Me
 
     @Override
     public void onBinderRemoved() {
-        FragmentNavigator.closeActivity(m2());
+        FragmentNavigator.closeActivity(getActivity());
     }
 
     @Override
@@ -160,15 +160,15 @@ public class MembersFragment extends MvpFragment<MembersPresenter> implements Me
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (m2() != null) {
-                    m2().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
 
         recyclerView = view.findViewById(ViewIds2.members_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new MemberListAdapter(m2());
+        adapter = new MemberListAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
         // Presence is refreshed each time scrolling settles.

@@ -77,7 +77,7 @@ public class MembersPresenterImpl implements MembersPresenter, PresenceManager.P
      */
     private void handleMembers(List<BoardUser> users) {
         if (needsRefresh) {
-            List<MemberItem> items = MeetUtil.mergeMembers(users, binder.getInnerBoard().getLastModifiedTime());
+            List<MemberItem> items = MeetUtil.mergeMembers(users, binder.getInnerBoard().getRosters());
             members = items;
             view.onMembersLoaded(items);
 
@@ -287,8 +287,8 @@ public class MembersPresenterImpl implements MembersPresenter, PresenceManager.P
             @Override
             public void onError(int errorCode, String message) {
                 // Fall back to the members known by the board
-                List<BoardUser> members = binder.getInnerBoard().getExdate();
-                members.addAll(binder.getInnerBoard().getClientsAndTeams());
+                List<BoardUser> members = binder.getInnerBoard().getMembers();
+                members.addAll(binder.getInnerBoard().getTeams());
                 handleMembers(members);
             }
         });

@@ -70,8 +70,8 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
         final long offset = getSelectedOffset();
         Log.i(TAG, "onOptionsItemSelected: selected reminder <" + offset + ">");
         intent.putExtra("remind_me_offset", offset);
-        m2().setResult(Activity.RESULT_OK, intent);
-        m2().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
     }
 
     @Override
@@ -130,7 +130,7 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
         super.onViewCreated(itemView, savedInstanceState);
 
         toolbar = itemView.findViewById(ViewIds2.remind_me_toolbar);
-        AppCompatActivity activity = (AppCompatActivity) m2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar ab = activity.getSupportActionBar();
@@ -143,7 +143,7 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
         itemView.findViewById(ViewIds2.none_row).setOnClickListener(this);
         noneCheck = itemView.findViewById(ViewIds2.none_check);
         recyclerView = itemView.findViewById(ViewIds2.reminder_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(m2()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Must stay in ascending order, because the matching loop below relies on it when
         // inserting a custom offset.

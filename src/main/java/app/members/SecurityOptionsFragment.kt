@@ -326,7 +326,7 @@ class SecurityOptionsFragment : BaseFragment(), View.OnClickListener, BaseActivi
     /**
      * Returning true consumes the back press after the result has been set.
      */
-    override fun onBackRequested(): Boolean {
+    override fun onBackPressed(): Boolean {
         finishWithResult()
         return true
     }

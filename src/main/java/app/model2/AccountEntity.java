@@ -126,6 +126,11 @@ public class AccountEntity extends BaseObject {
         return TextUtils.isEmpty(contact) ? getPhoneNumber() : contact;
     }
 
+    /** The account as shown to the user: its email, else its phone number. */
+    public String getDisplayName() {
+        return getContact();
+    }
+
     public String getPhoneNumber() {
         if (TextUtils.isEmpty(phoneNumber.get())) {
             phoneNumber.set(this.getString("phone_number"));
@@ -377,5 +382,23 @@ public class AccountEntity extends BaseObject {
                     "domain='" + domain + '\'' +
                     '}';
         }
+    }
+
+    public String getUserName() {
+        return getDisplayName();
+    }
+
+    /** The account is the signed-in one. */
+    public boolean isCurrent() {
+        return isMyself();
+    }
+
+    public void readGroupData(ResultCallback<Void> callback) {
+        readGroupObject(callback);
+    }
+
+    /** The account's org settings. */
+    public Group2 getConfig() {
+        return getGroupObject();
     }
 }

@@ -46,4 +46,13 @@ public class Activity2 extends BaseObject {
         }
         return feed;
     }
+
+    public String getFeedId() {
+        return getFeed();
+    }
+
+    /** The kind of the activity's object ("file", "todo"...): its base object type. */
+    public String getType() {
+        return getBaseObjectType();
+    }
 }

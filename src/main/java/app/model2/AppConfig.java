@@ -17,6 +17,10 @@ public class AppConfig {
         this.universal = universal;
     }
 
+    public boolean isUniversal() {
+        return universal;
+    }
+
     public String getWebAppClientId() {
         return webAppClientId;
     }

@@ -146,8 +146,19 @@ public class BaseObject {
         setObjectId(accessToken);
     }
 
+    public String getAccessToken() {
+        return objectId;
+    }
+
     public String getBinderId() {
         return objectId;
+    }
+
+    /**
+     * Set while a list of these objects is being sorted, cleared after. Objects that cache their
+     * reads (UserBinder) keep them cached meanwhile; others have nothing to do.
+     */
+    public void setSortFlag(boolean sorting) {
     }
 
     public void setBinderId(String binderId) {
@@ -182,6 +193,21 @@ public class BaseObject {
     /** Content-library objects are counted by their container. */
     public String getUniqueId() {
         return objectId;
+    }
+
+    /** The container (object) id; with getId it tells one item of one board apart. */
+    public String getUuid() {
+        return objectId;
+    }
+
+    /** The object stands for a real object on the server (it has an id). */
+    public boolean isValid() {
+        return objectId != null && !objectId.isEmpty();
+    }
+
+    /** Objects with a completion state (actions, to-dos, signature files) override this. */
+    public boolean isCompleted() {
+        return false;
     }
 
     public boolean isPlaceholder() {
@@ -350,5 +376,18 @@ public class BaseObject {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{objectId='" + objectId + "', id='" + id + "'}";
+    }
+
+    /**
+     * A workflow step's stand-in object, shown until the step's own base object exists; the step's
+     * base object replaces it when the steps update.
+     */
+    public boolean isMockedBaseObject() {
+        return isPlaceholder();
+    }
+
+    /** The object may no longer be changed (renamed, signed, edited). */
+    public boolean isLocked() {
+        return getBoolean("is_locked");
     }
 }

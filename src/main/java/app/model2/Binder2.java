@@ -85,6 +85,16 @@ public class Binder2 extends Document2 implements Parcelable {
         }
     }
 
+    /** The binder (board) that holds this file. */
+    public void setBinder(String binder) {
+        setObjectId(binder);
+    }
+
+    /** The board that holds this file. */
+    public void setInnerBoardId(String innerBoardId) {
+        setObjectId(innerBoardId);
+    }
+
     @Override
     public List<BinderPage> getPages() {
         // Every call sends a fresh request, and the callback appends into the list that is
@@ -323,6 +333,15 @@ public class Binder2 extends Document2 implements Parcelable {
         return super.getLongProperty(Keys.CREATED_TIME);
     }
 
+    /** When the binder's meeting started; 0 while it has not. */
+    public long getMeetStartTime() {
+        return super.getLongProperty("meet_start_time");
+    }
+
+    public long getScheduledStartTime() {
+        return super.getLongProperty("scheduled_start_time");
+    }
+
     public int getDetailStatus() {
         return super.getIntProperty(Keys.DETAIL_STATUS);
     }
@@ -346,6 +365,11 @@ public class Binder2 extends Document2 implements Parcelable {
 
     public long getDueDate() {
         return super.getLongProperty(Keys.DUE_DATE);
+    }
+
+    /** The due time of the file, the same value as getDueDate. */
+    public long getDueTime() {
+        return getDueDate();
     }
 
     public final int getDueInTimeframe() {
@@ -389,6 +413,31 @@ public class Binder2 extends Document2 implements Parcelable {
         request.setSession(session);
         request.addParam("property", Keys.SIGNEE);
         serviceClient.send(request, (r, rid) -> addSignees(signees, r, rid));
+        return signees;
+    }
+
+    /** The id of the signed copy of this sign file (empty until one exists). */
+    public String getSignedFileId() {
+        return getStringProperty("signed_file_id");
+    }
+
+    public String getSignedFileName() {
+        return getStringProperty("signed_file_name");
+    }
+
+    public boolean hasSignedFile() {
+        return !TextUtils.isEmpty(getSignedFileId());
+    }
+
+    /** Every signee's submission. */
+    public List<Submission> getAllSubmissions() {
+        return getSignees();
+    }
+
+    /** The signees in signing order (their position). */
+    public List<Submission> getOrderedSignees() {
+        List<Submission> signees = getSignees();
+        signees.sort((a, b) -> Integer.compare(a.getPosition(), b.getPosition()));
         return signees;
     }
 
@@ -527,4 +576,87 @@ public class Binder2 extends Document2 implements Parcelable {
         }
     };
 
+    /** More than one signee signs the file. */
+    public boolean isMultipleSigner() {
+        return getSignees().size() > 1;
+    }
+
+    /** The signees of the file (one submission each). */
+    public List<Submission> getSubmissions() {
+        return getSignees();
+    }
+
+    public List<Submission> getAssignees() {
+        return getSignees();
+    }
+
+    /** The signees sign one after another, as isSignByOrder. */
+    public boolean isSequential() {
+        return isSignByOrder();
+    }
+
+    public String getTitle() {
+        return getName();
+    }
+
+    public String getFolderName() {
+        return getCustomFolderName();
+    }
+
+    public BoardUser getOwner() {
+        return getCreator();
+    }
+
+    public boolean isRemoved() {
+        return isDeleted();
+    }
+
+    public int getSignStatus() {
+        return getStatus();
+    }
+
+    /** The signees in signing order; the caller skips those who have submitted. */
+    public List<Submission> getOrderedSigneesToSign() {
+        return getOrderedSignees();
+    }
+
+    /** The id of the board that holds the file. */
+    public String getRecord() {
+        return getBinder();
+    }
+
+    /** The signee whose turn it is (see getSignee). */
+    public Submission getCurrentSignee() {
+        return getSignee();
+    }
+
+    public boolean getSignByOrder() {
+        return isSignByOrder();
+    }
+
+    /** The name of the file as it was uploaded; "" without an original. */
+    public String getOriginalName() {
+        Document3 original = getOriginalResource();
+        return original == null ? "" : original.getName();
+    }
+
+    /** The signee whose turn it is (see getSignee). */
+    public Submission getSigner() {
+        return getSignee();
+    }
+
+    public Submission getCurrentStep() {
+        return getSignee();
+    }
+
+    /** The info of the binder that holds the file. */
+    public BinderInfo getBinderInfo() {
+        return new BinderInfo(getBinder());
+    }
+
+    /** The workflow of the step this file belongs to; null outside a workflow. */
+    public Workflow getWorkflow() {
+        WorkflowStep step = getWorkflowStep();
+        return step == null ? null : new Workflow(objectId, step.getWorkflow());
+    }
 }

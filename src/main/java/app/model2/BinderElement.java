@@ -76,6 +76,11 @@ public class BinderElement extends BaseObject {
         return getStringProperty(Keys.ELEMENT_CURRENT_SIGNATURE_PAGE);
     }
 
+    /** The page the element sits on (its current signature page). */
+    public String getPageId() {
+        return getElementCurrentSignaturePage();
+    }
+
     /**
      * Returns the SVG format description of current signature
      *

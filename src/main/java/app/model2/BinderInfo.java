@@ -15,6 +15,11 @@ public class BinderInfo extends User {
         super(objectId, id);
     }
 
+    /** The info of the binder of that id. */
+    public BinderInfo(String objectId) {
+        super(objectId, null);
+    }
+
     public int getStatus() {
         return super.getInt("status");
     }
@@ -76,6 +81,11 @@ public class BinderInfo extends User {
         return !isMyself();
     }
 
+    /** The user pinned this relation (it shows first on the dashboard). */
+    public boolean isPinned() {
+        return super.getBoolean("is_pinned");
+    }
+
     public boolean isOnline() {
         return getPresenceStatus() != 0;
     }
@@ -98,5 +108,25 @@ public class BinderInfo extends User {
     public Workflow getLatestWorkflow() {
         Board board = getBoard();
         return board == null ? null : board.getLatestWorkflow();
+    }
+
+    /** The members of the binder's board; empty without a board. */
+    public java.util.List<BoardUser> getMembers() {
+        return getUsersFiltered(false);
+    }
+
+    public java.util.List<BoardUser> getUsersFiltered(boolean filter) {
+        Board board = getBoard();
+        return board == null ? new java.util.ArrayList<>() : board.getUsersFiltered(filter);
+    }
+
+    public int getMembersCount() {
+        Board board = getBoard();
+        return board == null ? 0 : board.getMembersCount();
+    }
+
+    public boolean isAnonymousBoard() {
+        Board board = getBoard();
+        return board != null && board.isAnonymousBoard();
     }
 }

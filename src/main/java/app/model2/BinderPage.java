@@ -125,6 +125,11 @@ public class BinderPage extends BaseObject {
         return super.getStringProperty(Keys.ORIGINAL_RESOURCE_NAME);
     }
 
+    /** The page stands for an uploaded file as a whole (it has the file's original resource). */
+    public boolean isOriginalFile() {
+        return getOriginalResource() != null;
+    }
+
     public Document3 getOriginalResource() {
         String originalId = super.getStringProperty(Keys.ORIGINAL_RESOURCE);
         if (!TextUtils.isEmpty(originalId)) {
@@ -513,5 +518,14 @@ public class BinderPage extends BaseObject {
         String IS_SERVER_PAGE = "is_server_page";
 
         String ORIGINAL_IMAGE_EXIST = "original_image_exist";
+    }
+
+    /** The file (signature file) the page belongs to. */
+    public Binder2 getSignFile() {
+        return getBinder();
+    }
+
+    public Binder2 getOwnerFile() {
+        return getBinder();
     }
 }

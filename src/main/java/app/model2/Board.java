@@ -301,8 +301,15 @@ public class Board extends BaseObject {
         return super.getBoolean("is_transaction");
     }
 
+    /** A name given to this object by the app (ProjectViewModel); null: the stored one. */
+    private String localName;
+
     public String getName() {
-        return super.getString("name");
+        return localName != null ? localName : super.getString("name");
+    }
+
+    public void setName(String name) {
+        this.localName = name;
     }
 
     public boolean isTypeOne() {
@@ -460,6 +467,11 @@ public class Board extends BaseObject {
 
     public long getCreatedTime() {
         return super.getLong("created_time");
+    }
+
+    /** The recording kind ("none", "local", "cloud") the meet was scheduled with on its outside service. */
+    public String getVendorAutoRecordType() {
+        return super.getString("vendor_recording_type");
     }
 
     public UserBinder getUserBoard() {
@@ -624,6 +636,11 @@ public class Board extends BaseObject {
         return super.getString("id");
     }
 
+    /** The signed-in user may invite members: the binder is neither read-only nor view-only. */
+    public boolean canInviteMembers() {
+        return !isReadOnly() && !isViewOnly();
+    }
+
     public boolean isReadOnly() {
         return false;
     }
@@ -672,5 +689,137 @@ public class Board extends BaseObject {
             return;
         }
         users.add(new BoardUser(context, itemId));
+    }
+
+    /** The other member of a 1:1 board (the first member who is not the signed-in user); null if none. */
+    public BoardUser getBoardUser() {
+        List<BoardUser> users = getUsers();
+        if (users != null) {
+            for (BoardUser user : users) {
+                if (!user.isMyself()) {
+                    return user;
+                }
+            }
+        }
+        return null;
+    }
+
+    public UserBinder getUserBinder() {
+        return getUserBoard();
+    }
+
+    /** The board runs a flow (it holds at least one workflow). */
+    public boolean isWorkflow() {
+        return !getWorkflows().isEmpty();
+    }
+
+    public String getMeetKey() {
+        return getString("meet_key");
+    }
+
+    public boolean isRecurringMeet() {
+        return getBoolean("is_recurring_meet");
+    }
+
+    public String getExdate() {
+        return getString("exdate");
+    }
+
+    /** The dial-in text of the board's meeting. */
+    public String getCallInInfo() {
+        return getString("call_in_info");
+    }
+
+    /** Bound to a social channel, as BinderUtil.isChannelBound. */
+    public boolean isChannel() {
+        return getSocialType() != 0;
+    }
+
+    public int getPinCount() {
+        return getInt("pin_count");
+    }
+
+    public int getRsvpStatus() {
+        return getInt("rsvp_status");
+    }
+
+    public int getVendorServiceType() {
+        return getInt("vendor_service_type");
+    }
+
+    public String getVendorJoinMeetUrl() {
+        return getString("vendor_join_meet_url");
+    }
+
+    public String getVendorStartMeetUrl() {
+        return getString("vendor_start_meet_url");
+    }
+
+    public boolean isExternalMeet() {
+        return getBoolean("is_external_meet");
+    }
+
+    public String getMeetOriginalBoardId() {
+        return getString("meet_original_board_id");
+    }
+
+    public long getMeetStartTime() {
+        return getLong("meet_start_time");
+    }
+
+    public long getLastModifiedTime() {
+        return getLong("last_modified_time");
+    }
+
+    public boolean isArchived() {
+        return getBoolean("is_archive");
+    }
+
+    public boolean isTemporary() {
+        return isTemp();
+    }
+
+    public boolean isTempBoard() {
+        return isTemp();
+    }
+
+    public boolean isViewOnly() {
+        return isReadOnly();
+    }
+
+    public boolean isTemplate() {
+        return getBoolean("is_template");
+    }
+
+    /** The board was made from a flow template. */
+    public boolean isFromTemplate() {
+        return getBoolean("is_from_template");
+    }
+
+    public Workflow getLastWorkflow() {
+        return getLatestWorkflow();
+    }
+
+    public List<BoardUser> getDeletedMembers() {
+        return getDeletedUsers();
+    }
+
+    public boolean isDefaultBinder() {
+        return isDefault();
+    }
+
+    /** The board is a flow board (it runs a workflow). */
+    public boolean isWorkflowBinder() {
+        return isWorkflow();
+    }
+
+    /** The board's members (mention and user pickers list them). */
+    public List<BoardUser> getMembers() {
+        return getUsers();
+    }
+
+    /** The current user's membership of this board. */
+    public BoardUser getMyself() {
+        return getSelfBoardUser();
     }
 }

@@ -63,6 +63,11 @@ public class BoardUser extends User {
         return isFromTeam();
     }
 
+    /** The member can still be reached in the chat: not removed and not deactivated. */
+    public boolean isAccessible() {
+        return !isBoardUserDeleted() && !isDeactivated();
+    }
+
     public boolean isInvitePending() {
         return getStatus() == 10;
     }
@@ -109,6 +114,17 @@ public class BoardUser extends User {
 
 
 
+    /** The member's answer to the meet invite, once fetched for the member list; null: not known. */
+    private Integer rsvpStatus;
+
+    public Integer getRsvpStatus() {
+        return rsvpStatus;
+    }
+
+    public void setRsvpStatus(Integer rsvpStatus) {
+        this.rsvpStatus = rsvpStatus;
+    }
+
     /** The team id for a team entry, the user id otherwise. */
     public String getTeamIdOrUserId() {
         return isGroupType() ? getGroupId() : getUserId();
@@ -147,6 +163,11 @@ public class BoardUser extends User {
 
     public boolean isAccessTypeRestricted() {
         return getAccessType() == 200;
+    }
+
+    /** A restricted member (access type 200). */
+    public boolean isRestricted() {
+        return isAccessTypeRestricted();
     }
 
     public boolean isFromTeam() {
@@ -201,8 +222,26 @@ public class BoardUser extends User {
         return getUserType() == 1;
     }
 
+    /** A group entry that is a member of the board. */
+    public boolean isGroupMember() {
+        return isGroupType() && isMember();
+    }
+
     public boolean isGroupBoardUserDeleted() {
         return isGroupType() && isBoardUserDeleted();
+    }
+
+    /** A team entry whose team has the current user among its members. */
+    public boolean isCurrentUserInTeam() {
+        if (!isGroupType() || getStatistics() == null) {
+            return false;
+        }
+        for (OrgUser member : getStatistics().getMembers()) {
+            if (member.isMyself()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -211,6 +250,19 @@ public class BoardUser extends User {
             return super.getDisplayName();
         }
         return nameOverride;
+    }
+
+    /** The email, phone number and id the member is shown with (display_* properties). */
+    public String getDisplayEmail() {
+        return super.getString("display_email");
+    }
+
+    public String getDisplayPhoneNumber() {
+        return super.getString("display_phone_number");
+    }
+
+    public String getDisplayId() {
+        return super.getString("display_id");
     }
 
     public boolean isAccessTypeOne() {
@@ -294,4 +346,53 @@ public class BoardUser extends User {
     }
 
     
+
+    /** The team this member stands for (a team-type member). */
+    public UserTeam getTeam() {
+        return getStatistics();
+    }
+
+    public boolean isPendingInvite() {
+        return isInvitePending();
+    }
+
+    /** A team member whose team has no members. */
+    public boolean isTeamEmpty() {
+        return getMemberCount() == 0;
+    }
+
+    /** The board this member belongs to. */
+    public Board getBoard() {
+        return new Board(getObjectId());
+    }
+
+    public boolean isSelf() {
+        return isMyself();
+    }
+
+    public boolean hasEmail() {
+        return !TextUtils.isEmpty(getEmail());
+    }
+
+    /** The member count of the team this member stands for. */
+    public int getTeamMemberCount() {
+        return getMemberCount();
+    }
+
+    public String getPhoneNum() {
+        return getPhoneNumber();
+    }
+
+    public boolean isInvited() {
+        return isInvitePending();
+    }
+
+    public String getMemberId() {
+        return getId();
+    }
+
+    /** The team (group) this member stands for. */
+    public UserTeam getGroup() {
+        return getStatistics();
+    }
 }

@@ -51,12 +51,30 @@ public class ChatConfig extends User {
         return super.getLong("last_loaded_time");
     }
 
+    /** When the user's lists were last loaded: items enabled later count as new (the home badge). */
+    public long getSyncTime() {
+        return getLastLoadedTime();
+    }
+
     public String getTimeZoneId() {
         return super.getString("timezone");
     }
 
+    /** The org brands the phone app: the dashboard's quick-link cards use their branded layouts. */
+    public boolean isPhoneBrandingEnabled() {
+        return super.getBoolean("enable_phone_branding");
+    }
+
     public boolean isOtherIntegrationAppsEnabled() {
         return super.getBoolean("enable_other_integration_apps");
+    }
+
+    public boolean isIntegrationEnabled() {
+        return super.getBoolean("enable_integration");
+    }
+
+    public boolean isVariableHighlightEnabled() {
+        return super.getBoolean("enable_variable_highlight");
     }
 
     public boolean isInvitationMessageEnabled() {
@@ -69,6 +87,36 @@ public class ChatConfig extends User {
 
     public boolean isRecordingMeetingsEnabled() {
         return super.getBoolean("enable_meeting_recording");
+    }
+
+    /** The org has turned off live meetings (only scheduled ones remain). */
+    public boolean isLiveMeetDisabled() {
+        return super.getBoolean("disable_live_meet");
+    }
+
+    /** The organization lets assignees decline actions (an action's "enable_decline"). */
+    public boolean isAllowDeclineEnabled() {
+        return super.getBoolean("enable_decline");
+    }
+
+    /** The organization lets its members save actions as templates. */
+    public boolean isTemplateEnabled() {
+        return super.getBoolean("enable_template");
+    }
+
+    /** The organization is on a premium plan (extra action options). */
+    public boolean isPremium() {
+        return super.getBoolean("is_premium");
+    }
+
+    /** The org signs its users in through single sign-on. */
+    public boolean isSsoEnabled() {
+        return super.getBoolean("enable_sso");
+    }
+
+    /** The org has teams (groups of members). */
+    public boolean isTeamsEnabled() {
+        return super.getBoolean("enable_teams");
     }
 
     public boolean isMemberEditEnabled() {
@@ -213,6 +261,16 @@ public class ChatConfig extends User {
         return this.getLong("notification_accessed_time");
     }
 
+    /** When the user last saw the notifications list. */
+    public long getLastReadTime() {
+        return getNotificationAccessedTime();
+    }
+
+    /** The signed-in user's object (relations of the user live under it). */
+    public String getMyUser() {
+        return getObjectId();
+    }
+
     @Override
     public int getPresenceStatus() {
         // A stored value of 666 defers to the inherited presence status. Every other value,
@@ -348,4 +406,93 @@ public class ChatConfig extends User {
         return super.getString("initials_text");
     }
 
+    /** The phone number shown on the profile. */
+    public String getDisplayNameText() {
+        return getPhoneNumber();
+    }
+
+    /** The phone shown when there is no phone number. */
+    public String getOrgIdText() {
+        return getWorkPhoneNumber();
+    }
+
+    /** The address shown on the profile. */
+    public String getServiceTypesText() {
+        return getAddress();
+    }
+
+    /** The password is a passcode (changed on the secure screen). */
+    public boolean isSecureEnabled() {
+        return isPinEnabled();
+    }
+
+    /** Client groups come from the org's public teams (the tagged ones). */
+    public boolean subscribeTags() {
+        return super.getBoolean("subscribe_tags");
+    }
+
+    public boolean isLoggedIn() {
+        return !TextUtils.isEmpty(getCurrentUserId());
+    }
+
+    /** The profile is managed by the org (the user can't change name or photo freely). */
+    public boolean isManaged() {
+        return super.getBoolean("is_managed");
+    }
+
+    /** The note on the user's profile. */
+    public String getNote() {
+        return super.getString("note");
+    }
+
+    public String getDisplayId() {
+        return super.getString("display_id");
+    }
+
+    /** An enterprise account (user type 120), not a free one. */
+    public boolean isEnterprise() {
+        return getUserType() == 120;
+    }
+
+    /** The org lets members be invited and managed (its team feature). */
+    public boolean isMemberFeatureEnabled() {
+        return getOrg().isTeamEnabled();
+    }
+
+    /** The org lets members invite people from outside it. */
+    public boolean isExternalInviteAllowed() {
+        return getOrg().allowExternalContacts();
+    }
+
+    public String getBackupUserId() {
+        return getOooBackupUserId();
+    }
+
+    /** The user signs in with a phone number (no email on the account). */
+    public boolean isPhoneNumberLogin() {
+        return TextUtils.isEmpty(getEmail()) && !TextUtils.isEmpty(getPhoneNumber());
+    }
+
+    /** The user may not invite others (a restricted account). */
+    public boolean isInviteRestricted() {
+        return isRestricted();
+    }
+
+    /** The org hides the time spent in meets. */
+    public boolean isSpentTimeHidden() {
+        return getOrg().isSpentTimeHidden();
+    }
+
+    /** The org's flag (see getOrg). */
+    public boolean isMeetEnabled() {
+        return getOrg().isMeetEnabled();
+    }
+
+    public boolean isTeamEnabled() {
+        return getOrg().isTeamEnabled();
+    }
+
+    public boolean isChatEnabled() {
+        return getOrg().isChatEnabled();
+    }
 }

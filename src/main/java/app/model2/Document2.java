@@ -89,6 +89,11 @@ public class Document2 extends BaseObject {
         return getIntProperty("file_covert_status");
     }
 
+    /** The file's conversion status (80: converted). */
+    public int getFileStatus() {
+        return getFileCovertStatus();
+    }
+
     /**
      * Depends only on the local covertStatus from setCovertStatus, not on the file_covert_status
      * property. 30 gives 100. 10 scales progress, so 0.42 gives 42. Any other status gives 0.
@@ -310,5 +315,20 @@ public class Document2 extends BaseObject {
     public int getPageCount() {
         // The long is narrowed to int. Counts above Integer.MAX_VALUE would wrap.
         return (int) getLongProperty("page_count");
+    }
+
+    /** The folder that holds the file. */
+    public Folder getFolder() {
+        return getParent();
+    }
+
+    /** The binder (board) that holds this file. */
+    public String getBinder() {
+        return getObjectId();
+    }
+
+    /** A file is addressed by its source id (the item id within its board). */
+    public void setSourceId(String sourceId) {
+        setId(sourceId);
     }
 }

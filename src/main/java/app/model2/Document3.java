@@ -179,4 +179,14 @@ public class Document3 extends BaseObject {
     public String getName() {
         return getString("name");
     }
+
+    /** The user the resource comes from (see getResource). */
+    public User getUploader() {
+        return getResource();
+    }
+
+    /** The url a recording plays from. */
+    public String getPlaybackUrl() {
+        return getUrl();
+    }
 }

@@ -20,6 +20,11 @@ public class Feed extends FeedInfo {
         setId(id);
     }
 
+    /** The feed at that position (sequence) of the chat: what the search screen hands the host. */
+    public Feed(api.ActionResult chat, String position) {
+        this(chat.getId(), position);
+    }
+
     public String getFeedId() {
         return getId();
     }
@@ -156,5 +161,158 @@ public class Feed extends FeedInfo {
     public List<Transaction.TransactionStep> getSteps() {
         Transaction transaction = getTransaction();
         return transaction == null ? null : transaction.getSteps();
+    }
+
+    /** The member who acted. */
+    public BoardUser getActor() {
+        return getActor2();
+    }
+
+    public BoardUser getCreator() {
+        return getActor2();
+    }
+
+    public boolean isFromOthers() {
+        return !isActorMyself();
+    }
+
+    public FlowItem getFlowItem() {
+        return getFlow();
+    }
+
+    /** The signature file the feed is about. */
+    public Binder2 getSignature() {
+        return getFeedSignatureFile();
+    }
+
+    public Binder2 getSignatureFile() {
+        return getFeedSignatureFile();
+    }
+
+    public Binder2 getSignBinder() {
+        return getFeedSignatureFile();
+    }
+
+    public Binder2 getSignatureObject() {
+        return getFeedSignatureFile();
+    }
+
+    /** The comment (message) the feed carries. */
+    public MediaItem getMediaItem() {
+        return getBoardComment();
+    }
+
+    public MediaItem getTodoMediaItem() {
+        return getTodoComment();
+    }
+
+    /** The comment of a reply to a flow. */
+    public MediaItem getReplyMediaItem() {
+        return getFlowComment();
+    }
+
+    public TodoItem getTodoObject() {
+        return getTodo();
+    }
+
+    public Transaction getTransactionObject() {
+        return getTransaction();
+    }
+
+    /** The title of the transaction the feed is about; "" without one. */
+    public String getTransactionTitle() {
+        Transaction transaction = getTransaction();
+        return transaction == null ? "" : transaction.getTitle();
+    }
+
+    public UserBinder getUserBinder() {
+        return getUserboard();
+    }
+
+    public int getMeetStatus() {
+        return getMeetLastStatus();
+    }
+
+    public long getScheduledTime() {
+        return getMeetScheduleStartTime();
+    }
+
+    public long getStartTime() {
+        return getMeetStartedTime();
+    }
+
+    public long getEndTime() {
+        return getMeetEndedTime();
+    }
+
+    public BinderPage getPage() {
+        return getFirstPage();
+    }
+
+    public PositionComment getPositionComment() {
+        return getPagePositionComment();
+    }
+
+    public long getEventTime() {
+        return getTimestamp();
+    }
+
+    public List<Reaction> getReactions() {
+        return getAllReactions();
+    }
+
+    /** The change made to the workflow steps (ADD_STEP, DELETE_STEP...). */
+    public String getStepAction() {
+        return getWorkflowUpdateAction();
+    }
+
+    public String getAction() {
+        return getWorkflowUpdateAction();
+    }
+
+    /** The signature file the feed refers to. */
+    public Binder2 getReferencedBinder() {
+        return getFeedSignatureFile();
+    }
+
+    /** The workflow step the feed is about; null without one. */
+    public WorkflowStep getStep() {
+        return getWorkflowStep();
+    }
+
+    /** The to-do the feed is about. */
+    public TaskEntity getTaskItem() {
+        return getTodo();
+    }
+
+    /** The signature file of a signature feed. */
+    public Binder2 getBinder2() {
+        return getFeedSignatureFile();
+    }
+
+    /** The object the feed is about (the flagged or unflagged item of a flag feed); null without one. */
+    public BaseObject getTargetObject() {
+        String id = super.getString("target_object");
+        return TextUtils.isEmpty(id) ? null : new BaseObject(getObjectId(), id);
+    }
+
+    /** The member the feed names (joined, left, was called). */
+    public BoardUser getParticipant() {
+        String id = super.getString("participant");
+        return TextUtils.isEmpty(id) ? null : new BoardUser(getObjectId(), id);
+    }
+
+    /** The item was changed (rather than created) by the feed. */
+    public boolean isUpdated() {
+        return super.getBoolean("is_updated");
+    }
+
+    public int getFeedSubType() {
+        return super.getInt("feed_sub_type");
+    }
+
+    /** The object the feed is about, with its owner. */
+    public FeedObject getFeedObject() {
+        return new FeedObject(this);
     }
 }

@@ -132,4 +132,9 @@ public class FlowItem extends TaskEntity {
 
         return feed;
     }
+
+    /** The feed that created the flow's base object. */
+    public Feed getFeed() {
+        return getBaseObjectFeed();
+    }
 }

@@ -130,4 +130,12 @@ public class Folder extends BaseObject {
         // empty.
         return getFilesCount() <= 0;
     }
+
+    public int getType() {
+        return getFolderType();
+    }
+
+    public boolean isDeleted() {
+        return getBooleanProperty("is_deleted");
+    }
 }

@@ -77,6 +77,16 @@ public final class FormWidget extends Transaction2 {
         return false;
     }
 
+    public boolean isRemoved() {
+        return isDeleted();
+    }
+
+    /** Its start time (if it has one) has come. */
+    public boolean isStarted() {
+        long startTime = getStartTime();
+        return startTime <= System.currentTimeMillis();
+    }
+
     public int getFormVersion() {
         return form.getFeedUnreadCount();
     }

@@ -44,7 +44,8 @@ public class Group2 extends BaseObject implements Parcelable {
      * The interface to know the group is updated or not.
      */
     public interface GroupListener {
-        void onSubscribed();
+        default void onSubscribed() {
+        }
 
         void onUpdated();
 
@@ -244,6 +245,17 @@ public class Group2 extends BaseObject implements Parcelable {
         return serviceTypes;
     }
 
+    /** The meet service types of the org, e.g. ["SERVICE_DEFAULT"]. */
+    public final List<String> getMeetServiceTypes() {
+        List<String> types = new ArrayList<>();
+        for (String type : getServiceTypes().split(",")) {
+            if (!TextUtils.isEmpty(type.trim())) {
+                types.add(type.trim());
+            }
+        }
+        return types;
+    }
+
     public final String getDefaultServiceType() {
         return generalSettings.getString("Session_Service_Type", "SERVICE_DEFAULT");
     }
@@ -290,6 +302,16 @@ public class Group2 extends BaseObject implements Parcelable {
 
     public final boolean isMeetLinkShown() {
         return generalSettings.getBoolean("SHOW_MEET_LINK", true);
+    }
+
+    /** Hosts and presenters may share into a meeting. */
+    public final boolean isHostShareEnabled() {
+        return generalSettings.getBoolean("Enable_Meet_Host_Share", true);
+    }
+
+    /** Participants (not host or presenter) may share into a meeting. */
+    public final boolean isParticipantShareEnabled() {
+        return generalSettings.getBoolean("Enable_Meet_Participant_Share", true);
     }
 
     public final boolean isMeetShareScreenShown() {
@@ -433,6 +455,80 @@ public class Group2 extends BaseObject implements Parcelable {
 
     public final boolean isClientNameEditingDisabled() {
         return generalSettings.getBoolean("Disable_Editing_Client_Name", false);
+    }
+
+    public final boolean isHideTermsPolicy() {
+        return generalSettings.getBoolean("Hide_Terms_Policy", false);
+    }
+
+    public final boolean isHideTeamInDashboard() {
+        return generalSettings.getBoolean("Hide_Team_In_Dashboard", false);
+    }
+
+    public final String getClientPortalSectionTitle() {
+        return generalSettings.getString("Client_Portal_Section_Title", "");
+    }
+
+    public final boolean isRolesEnabled() {
+        return generalSettings.getBoolean("enable_roles", false);
+    }
+
+    public final boolean isAccessSettingsEnabled() {
+        return generalSettings.getBoolean("enable_access_settings", false);
+    }
+
+    public final boolean isProfileEditEnabled() {
+        return generalSettings.getBoolean("Allow_Edit_Profile", true);
+    }
+
+    public final boolean isProfileEditLocked() {
+        return generalSettings.getBoolean("Lock_Profile_Edit", false);
+    }
+
+    public final boolean isForwardMessageEnabled() {
+        return generalSettings.getBoolean("enable_forward_message", false);
+    }
+
+    public final boolean isClientDashboard() {
+        return generalSettings.getBoolean("Client_Dashboard", false);
+    }
+
+    public final boolean isHideClientDashboard() {
+        return isClientDashboardHidden();
+    }
+
+    /** Contacts are restricted to the org (no external contacts listed). */
+    public final boolean isRestricted() {
+        return getBooleanProperty("is_restricted");
+    }
+
+    /** The org's own signup page; empty when people sign up in the app. */
+    public final String getSignupUrl() {
+        return generalSettings.getString("Signup_URL", "");
+    }
+
+    /** The org's meets can be webinars. */
+    public final boolean isWebinar() {
+        return generalSettings.getBoolean("enable_webinar", false);
+    }
+
+    /** The org's webinars can be watched on demand. */
+    public final boolean isWebinarOnDemand() {
+        return generalSettings.getBoolean("enable_webinar_on_demand", false);
+    }
+
+    /** Scheduled meets can be edited after they are made. */
+    public final boolean isMeetEditEnabled() {
+        return generalSettings.getBoolean("Allow_Edit_Meet", true);
+    }
+
+    /** The time spent in meets is not shown. */
+    public final boolean isSpentTimeHidden() {
+        return generalSettings.getBoolean("Hide_Spent_Time", false);
+    }
+
+    public final boolean isUseWebRTC() {
+        return generalSettings.getBoolean("use_webrtc", false);
     }
 
     public final boolean isAnyoneStartRecordingEnabled() {
@@ -645,6 +741,12 @@ public class Group2 extends BaseObject implements Parcelable {
         return serviceSettings.getBoolean("enable_flow_template_library", false);
     }
 
+    /** The org's web portal (its homepage), from its domain; "" without one. */
+    public String getWebUrl() {
+        String domain = getOrgDomain();
+        return TextUtils.isEmpty(domain) ? "" : String.format("https://%s", domain);
+    }
+
     public String getOrgUrl() {
         String domain = getOrgDomain();
         String logoUrl = getMainColorSquareLogo();
@@ -701,8 +803,36 @@ public class Group2 extends BaseObject implements Parcelable {
         return TextUtils.isEmpty(title) ? "your_team" : title;
     }
 
+    /** The dashboard's team section kind: "your_team", or "your_rm" for a relationship manager. */
+    public final String getTeamType() {
+        return getDirectConversationSectionTitle();
+    }
+
+    public final String getRequestingUserStatus() {
+        return getTeamType();
+    }
+
+    public final boolean isTeamHidden() {
+        return isTeamInDashboardHidden();
+    }
+
+    /** Service requests (SR) are on for the org. */
+    public final boolean isSREnabled() {
+        return isServiceRequestEnabled();
+    }
+
+    /** Live chat (ACD) is on for the org. */
+    public final boolean isLiveChatEnabled() {
+        return isAcdEnabled();
+    }
+
     public final boolean isTeamInDashboardHidden() {
         return generalSettings.getBoolean("hide_team_in_dashboard", false);
+    }
+
+    /** The org asks for no terms: they count as accepted and sign-up skips the terms dialog. */
+    public final boolean isTermsAccepted() {
+        return isTermsPolicyHidden();
     }
 
     public final boolean isTermsPolicyHidden() {
@@ -1092,6 +1222,16 @@ public class Group2 extends BaseObject implements Parcelable {
         return serviceSettings.getBoolean("enable_private_meet", false);
     }
 
+    /** New meetings of this org are private unless the host changes it. */
+    public final boolean isPrivateMeetDefault() {
+        return serviceSettings.getBoolean("default_private_meet", false);
+    }
+
+    /** New meetings of this org are for its internal users unless the host changes it. */
+    public final boolean isInternalMeetDefault() {
+        return serviceSettings.getBoolean("default_internal_meet", false);
+    }
+
     public final boolean isClientDistributionListEnabled() {
         return serviceSettings.getBoolean("enable_client_distribution_list", false);
     }
@@ -1147,6 +1287,11 @@ public class Group2 extends BaseObject implements Parcelable {
         return generalSettings.getBoolean("Enable_Meet", true);
     }
 
+    /** Members of this org may hold meets. */
+    public boolean isMeetAllowed() {
+        return isMeetEnabled();
+    }
+
     public boolean isChatEnabled() {
         return generalSettings.getBoolean("Enable_Chat", true);
     }
@@ -1161,6 +1306,14 @@ public class Group2 extends BaseObject implements Parcelable {
 
     public boolean isTeamEnabled() {
         return generalSettings.getBoolean("Enable_Team", true);
+    }
+
+    public boolean isInviteEnabled() {
+        return isInvitationFeatureEnabled();
+    }
+
+    public boolean canAddContact() {
+        return allowExternalContacts();
     }
 
     public boolean isInvitationFeatureEnabled() {
@@ -1195,6 +1348,17 @@ public class Group2 extends BaseObject implements Parcelable {
 
     public boolean isChatFileEnabled() {
         return generalSettings.getBoolean("Enable_Chat_File", true);
+    }
+
+    public boolean isFolderSyncEnabled() {
+        return generalSettings.getBoolean("Enable_Folder_Sync", false);
+    }
+
+    /** The user the org's boards and folders are synced for, once their email is verified. */
+    private String syncUserId;
+
+    public void setSyncUserId(String userId) {
+        this.syncUserId = userId;
     }
 
     public boolean isBoardSyncEnabled() {
@@ -1257,6 +1421,16 @@ public class Group2 extends BaseObject implements Parcelable {
         return generalSettings.getBoolean("Enable_Form", true);
     }
 
+    /** The org has the paid calling plan of its vendor (the dashboard's call buttons). */
+    public final boolean isPaidVendor() {
+        return generalSettings.getBoolean("Is_Paid_Vendor", false);
+    }
+
+    /** The option the project screen checks before offering a call (ProjectViewModel.isCallAvailable). */
+    public boolean isEnabledFlag() {
+        return isCallEnabled();
+    }
+
     public final boolean isCallEnabled() {
         return generalSettings.getBoolean("Enable_Call", true);
     }
@@ -1289,6 +1463,10 @@ public class Group2 extends BaseObject implements Parcelable {
         return generalSettings.getBoolean("Enable_Client_Notification_Settings", true);
     }
 
+    public final boolean isScheduleEnabled() {
+        return isScheduleMeetingEnabled();
+    }
+
     public final boolean isScheduleMeetingEnabled() {
         return generalSettings.getBoolean("UI_Enable_Schedule_Meeting", true);
     }
@@ -1309,6 +1487,15 @@ public class Group2 extends BaseObject implements Parcelable {
         return generalSettings.getBoolean("Enable_QRCode", true);
     }
 
+    public final boolean isRecordingEnabled() {
+        return isRecordingMeetingsEnabled();
+    }
+
+    /** Meetings of this org start with recording on. */
+    public final boolean getStartFlag() {
+        return isStartWithRecording();
+    }
+
     public final boolean isRecordingMeetingsEnabled() {
         return generalSettings.getBoolean("Enable_Recording_Meetings", true);
     }
@@ -1317,5 +1504,38 @@ public class Group2 extends BaseObject implements Parcelable {
         return generalSettings.getBoolean("Enable_Acknowledgement", true);
     }
 
+    /** An out-of-office status must name a backup user. */
+    public boolean isBackupUserRequired() {
+        return isOooMandateBackupUser();
+    }
 
+    public boolean isHideDashboard() {
+        return isClientDashboardHidden();
+    }
+
+    public boolean isSignEnabled() {
+        return isESignEnabled();
+    }
+
+    public boolean isClientNotificationAllowed() {
+        return isClientNotificationSettingsEnabled();
+    }
+
+    public boolean isMeetSupported() {
+        return isMeetAllowed();
+    }
+
+    public boolean isMeetVideoEnabled() {
+        return isMeetVideoShown();
+    }
+
+    /** Quick links of type JWT get a token appended to their URL. */
+    public boolean isJwtAuthEnabled() {
+        return serviceSettings.getBoolean("enable_jwt_auth", false);
+    }
+
+    /** The org lets members invite others (the feature member lists and chat settings check). */
+    public boolean isFeatureEnabled() {
+        return isInvitationFeatureEnabled();
+    }
 }

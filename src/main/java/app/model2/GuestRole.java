@@ -170,6 +170,14 @@ public class GuestRole {
         return allowed("can_view");
     }
 
+    public boolean canReassignSigner() {
+        return allowed("can_reassign_signer");
+    }
+
+    public boolean canViewSignature() {
+        return allowed("can_view_signature");
+    }
+
     @NonNull
     @Override
     public String toString() {

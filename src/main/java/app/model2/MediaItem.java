@@ -190,4 +190,22 @@ public class MediaItem extends BaseObject {
             });
         }
     }
+
+    public BoardUser getCreator() {
+        return getActor();
+    }
+
+    /** The link preview (JSON) of the comment's first link. */
+    public String getLinkPreview() {
+        return getUrlPreview();
+    }
+
+    public boolean isEdited() {
+        return isModified();
+    }
+
+    /** The board the comment was posted in. */
+    public Board getOwnerBinder() {
+        return new Board(getObjectId());
+    }
 }

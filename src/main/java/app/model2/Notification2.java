@@ -79,12 +79,14 @@ public class Notification2 extends BaseObject {
         return super.getString("relation_id");
     }
 
-    public int getTransactionType() {
-        return super.getInt("transaction_type");
+    /** The server's transaction type name, e.g. TRANSACTION_TYPE_TODO. */
+    public String getTransactionType() {
+        return super.getString("transaction_type");
     }
 
-    public int getApprovalType() {
-        return super.getInt("approval_type");
+    /** The approval's kind by name, e.g. TRAM_APPROVAL or TRAM_APPROVAL_REVIEW. */
+    public String getApprovalType() {
+        return super.getString("approval_type");
     }
 
     public int getStatus() {

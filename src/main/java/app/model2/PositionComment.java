@@ -8,6 +8,11 @@ public class PositionComment extends MediaItem {
         return (int) super.getLongProperty(Keys.POSITION_COMMENT_INDEX);
     }
 
+    /** A position comment is titled by its number on the page. */
+    public int getTitle() {
+        return getPositionCommentIndex();
+    }
+
     public int getX() {
         return (int) super.getLongProperty(Keys.X);
     }

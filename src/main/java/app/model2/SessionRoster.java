@@ -14,6 +14,17 @@ import java.util.Objects;
 
 public class SessionRoster extends User implements ComposerView, Roster {
 
+    /** The participant's answer to the meet invitation (kept locally, from the meet's RSVP list). */
+    private int rsvpStatus;
+
+    public void setRsvpStatus(int rsvpStatus) {
+        this.rsvpStatus = rsvpStatus;
+    }
+
+    public int getRsvpStatus() {
+        return rsvpStatus;
+    }
+
     private MuteState audioComponentStatus = null;
 
     public static String lookupId(SdkClient boardClient, String sessionKey, String rosterIdentityId) {
@@ -203,6 +214,18 @@ public class SessionRoster extends User implements ComposerView, Roster {
     private UserTeam team;
     private int order = 0;
 
+    /** What identifies a guest besides the name: the email, else the phone number. */
+    public String getDetailText() {
+        String email = getEmail();
+        return !android.text.TextUtils.isEmpty(email) ? email : getDisplayPhone();
+    }
+
+    /** In the meeting's audio (muted or not). */
+    public boolean hasJoinedAudio() {
+        MuteState state = getAudioStatus();
+        return state != null && state != MuteState.None;
+    }
+
     public boolean isAudioMuted() {
         return getAudioStatus() == MuteState.Mute;
     }
@@ -391,5 +414,25 @@ public class SessionRoster extends User implements ComposerView, Roster {
 
     public String getUniqueId() {
         return getStringProperty("unique_id");
+    }
+
+    public boolean isMe() {
+        return isMyself2();
+    }
+
+    public boolean isTelephonyJoined() {
+        return isInTelephonySession();
+    }
+
+    public boolean isVoipJoined() {
+        return isInVoipChannel();
+    }
+
+    public boolean isTelephonyMuted() {
+        return isTelephoneMuted();
+    }
+
+    public boolean isVoipMuted() {
+        return isAudioMuted();
     }
 }

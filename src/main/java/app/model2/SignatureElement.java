@@ -60,6 +60,16 @@ public class SignatureElement extends BinderElement {
         return super.getBoolean("is_signed");
     }
 
+    /** Signed locally and waiting to be sent. */
+    public boolean isPending() {
+        return super.getBoolean("is_pending");
+    }
+
+    /** The signee may leave the element empty. */
+    public boolean isOptional() {
+        return super.getBoolean("is_optional");
+    }
+
     /**
      * Local flag only; it is independent of isSignedFromServer.
      */

@@ -11,10 +11,16 @@ data class SigneeElements(
     var elements: List<String>? = null,
     var orderNumber: String? = null
 ) {
-    val userId: String?
+    var userId: String?
         get() = user_id
-    val signeeId: String?
+        set(value) {
+            user_id = value
+        }
+    var signeeId: String?
         get() = signee_id
+        set(value) {
+            signee_id = value
+        }
 
     override fun toString(): String {
         return "SigneeElements(user_id=$user_id, teamId=$teamId, signee_id=$signee_id, elements=$elements, orderNumber=$orderNumber)"

@@ -94,6 +94,11 @@ public class Submission extends BaseObject {
         return super.getBoolean("is_submitted");
     }
 
+    /** The signee still has its turn: it has not submitted yet. */
+    public boolean hasTurn() {
+        return !isSubmitted();
+    }
+
     public boolean isLocked() {
         return locked;
     }
@@ -116,6 +121,16 @@ public class Submission extends BaseObject {
 
     public void setCurrentIndex(int currentIndex) {
         this.currentIndex = currentIndex;
+    }
+
+    /** The board the signee belongs to. */
+    public void setOwnerId(String ownerId) {
+        setObjectId(ownerId);
+    }
+
+    /** The signee this submission stands for (its id). */
+    public void setElementId(String elementId) {
+        setId(elementId);
     }
 
     public void setOriginator(User originator) {
@@ -232,4 +247,20 @@ public class Submission extends BaseObject {
         return 1;
     }
 
+    /** The signee (the user who signs). */
+    public User getUser() {
+        return getActor();
+    }
+
+    public boolean isCompleted() {
+        return isSubmitted();
+    }
+
+    public User getSignerUser() {
+        return getActor();
+    }
+
+    public Binder2 getSignFile() {
+        return getCurrentSignature();
+    }
 }

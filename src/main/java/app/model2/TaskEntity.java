@@ -73,6 +73,18 @@ public abstract class TaskEntity extends BaseObject {
 
     public abstract String getBinder();
 
+    /** The binder (board) that holds this item. */
+    public void setBinder(String binder) {
+        setObjectId(binder);
+    }
+
     public abstract long getCreatedTime();
 
+    public String getTitle() {
+        return getString("title");
+    }
+
+    public int getStatus() {
+        return getInt("status");
+    }
 }

@@ -48,6 +48,22 @@ public class TodoItem extends TaskEntity implements TodoMeta {
         return super.getLong("due_date");
     }
 
+    public int getDueInTimeframe() {
+        return super.getInt("due_in_timeframe");
+    }
+
+    public boolean getExcludeWeekends() {
+        return super.getBoolean("exclude_weekends");
+    }
+
+    public int getEditableEditorType() {
+        return super.getInt("editable_editor_type");
+    }
+
+    public int getCompletableEditorType() {
+        return super.getInt("completable_editor_type");
+    }
+
     public long getDueTime() {
         return getDueDate();
     }
@@ -110,5 +126,38 @@ public class TodoItem extends TaskEntity implements TodoMeta {
 
     public void setInnerBoardId(String innerBoardId) {
         this.innerBoardId = innerBoardId;
+    }
+
+    /** The to-do's attachments (references), deleted ones left out. */
+    public java.util.List<BinderReference> getReferences() {
+        java.util.List<BinderReference> result = new java.util.ArrayList<>();
+        for (String referenceId : super.getStringList("references")) {
+            BinderReference reference = new BinderReference(objectId, referenceId);
+            if (!reference.isDeleted()) {
+                result.add(reference);
+            }
+        }
+        return result;
+    }
+
+    public java.util.List<BinderReference> getAttachments() {
+        return getReferences();
+    }
+
+    /** The id of the board that holds the to-do. */
+    public String getRecord() {
+        return getBinder();
+    }
+
+    public String getTemplateName() {
+        return super.getString("template_name");
+    }
+
+    public String getTemplateDescription() {
+        return super.getString("template_description");
+    }
+
+    public String getSubtitle() {
+        return super.getString("sub_title");
     }
 }

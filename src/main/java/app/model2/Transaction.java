@@ -50,12 +50,22 @@ public class Transaction extends BaseObject implements Parcelable {
         return getObjectId();
     }
 
+    public void setBinder(String binder) {
+        setObjectId(binder);
+    }
+
+    /** The board that holds this transaction. */
+    public void setInnerBoardId(String innerBoardId) {
+        setObjectId(innerBoardId);
+    }
+
     public int getType() {
         return super.getInt("type");
     }
 
-    public int getSubType() {
-        return super.getInt("sub_type");
+    /** The integration kind of the transaction ("Jumio", ...); "" for a plain one. */
+    public String getSubType() {
+        return super.getString("sub_type");
     }
 
     public int getTransactionType() {
@@ -122,6 +132,36 @@ public class Transaction extends BaseObject implements Parcelable {
         return super.getLong("sequence");
     }
 
+    /** 0: no expiration. */
+    public long getExpirationDate() {
+        return super.getLong("expiration_date");
+    }
+
+    public int getDueInTimeframe() {
+        return super.getInt("due_in_timeframe");
+    }
+
+    public boolean getExcludeWeekends() {
+        return super.getBoolean("exclude_weekends");
+    }
+
+    public boolean getHasCustomFolder() {
+        return super.getBoolean("has_custom_folder");
+    }
+
+    public String getCustomFolderName() {
+        return super.getString("custom_folder_name");
+    }
+
+    public boolean getEnableDecline() {
+        return super.getBoolean("enable_decline");
+    }
+
+    /** The short id the transaction is shown with (meet request texts name it). */
+    public String getShortId() {
+        return super.getString("short_id");
+    }
+
     public long getTransactionSeq() {
         return getSequence();
     }
@@ -162,8 +202,19 @@ public class Transaction extends BaseObject implements Parcelable {
         return getStatus() == 30;
     }
 
+    /** Completed (30), canceled (40) or expired (50): no step is current any more. */
+    public boolean isClosed() {
+        int status = getStatus();
+        return status == 30 || status == 40 || status == 50;
+    }
+
     public boolean isActive() {
         return getStatus() == 20;
+    }
+
+    /** Saved but not yet sent to its assignees. */
+    public boolean isDraft() {
+        return super.getBoolean("is_draft");
     }
 
     public boolean isDeleted() {
@@ -222,6 +273,10 @@ public class Transaction extends BaseObject implements Parcelable {
 
     public String getProviderName() {
         return super.getString("provider_name");
+    }
+
+    public String getProvider() {
+        return getProviderName();
     }
 
     public long getLastModifiedTime() {
@@ -297,6 +352,15 @@ public class Transaction extends BaseObject implements Parcelable {
         return steps;
     }
 
+    /**
+     * Whether the steps end with the closing step (type 200, the Edit/Complete step a template
+     * approval gets after its assignees' steps).
+     */
+    public boolean isLastStep() {
+        List<TransactionStep> steps = getSteps();
+        return !steps.isEmpty() && steps.get(steps.size() - 1).getType() == 200;
+    }
+
     public List<BoardUser> getAssignees() {
         List<BoardUser> users = new ArrayList<>();
         for (TransactionStep step : getSteps()) {
@@ -356,8 +420,22 @@ public class Transaction extends BaseObject implements Parcelable {
             return getStatus() == 30;
         }
 
+        /** The step's assignee approves (an approval's deciding step). */
+        public boolean isApprover() {
+            return super.getBoolean("is_approver");
+        }
+
         public boolean isOptional() {
             return super.getBoolean("is_optional");
+        }
+
+        /** The step no longer takes part (e.g. its assignee left): never the current step. */
+        public boolean isInactive() {
+            return super.getBoolean("is_inactive");
+        }
+
+        public int getTransactionStepType() {
+            return getType();
         }
 
         public boolean isViewed() {
@@ -367,6 +445,15 @@ public class Transaction extends BaseObject implements Parcelable {
         public BoardUser getAssignee() {
             String assignee = super.getString("assignee");
             return TextUtils.isEmpty(assignee) ? null : new BoardUser(objectId, assignee);
+        }
+
+        /** The id of the assigned member ("" without one). */
+        public String getAssigneeId() {
+            return super.getString("assignee");
+        }
+
+        public String getStepId() {
+            return getId();
         }
 
         public BoardUser getUser() {
@@ -568,6 +655,15 @@ public class Transaction extends BaseObject implements Parcelable {
             return super.getString("action_type");
         }
 
+        public long getSequence() {
+            return super.getLong("sequence");
+        }
+
+        /** The id of the step action (button) this entry records. */
+        public String getActionId() {
+            return super.getString("action_id");
+        }
+
         public long getCreatedTime() {
             return super.getLong("created_time");
         }
@@ -582,5 +678,78 @@ public class Transaction extends BaseObject implements Parcelable {
         public TransactionGroup(String objectId, String id) {
             super(objectId, id);
         }
+
+        /** The step_group id its steps carry. */
+        public String getGroupId() {
+            return getId();
+        }
+
+        public int getType() {
+            return super.getInt("type");
+        }
+
+        /** How the group completes (the completion_type it was created with). */
+        public int getCompletionType() {
+            return super.getInt("completion_type");
+        }
+
+        public int getStatus() {
+            return super.getInt("status");
+        }
+    }
+
+    /** The transaction may be reopened by its assignees after it is completed. */
+    public boolean isReopenable() {
+        return super.getBoolean("is_reopenable");
+    }
+
+    /** Started and not finished: status 10, as FeedInfo.isTransactionInProgress reads it. */
+    public boolean isInProgress() {
+        return getStatus() == 10;
+    }
+
+    /** The board (binder) that holds the transaction. */
+    public Board getBoard() {
+        return new Board(getBinder());
+    }
+
+    /** The id of the board that holds the transaction. */
+    public String getRecord() {
+        return getBinder();
+    }
+
+    public long getTotalSteps() {
+        return getSteps().size();
+    }
+
+    public int getStatusCode() {
+        return getStatus();
+    }
+
+    public String getTemplateName() {
+        return super.getString("template_name");
+    }
+
+    public String getTemplateDescription() {
+        return super.getString("template_description");
+    }
+
+    public String getTemplateId() {
+        return getTemplateID();
+    }
+
+    /** The workflow of the step this transaction belongs to; null outside a workflow. */
+    public Workflow getWorkflow() {
+        WorkflowStep step = getWorkflowStep();
+        return step == null ? null : new Workflow(objectId, step.getWorkflow());
+    }
+
+    public boolean isTemplate() {
+        return super.getBoolean("is_template");
+    }
+
+    /** The integration (app) the transaction runs, e.g. "Jumio"; as the step names it. */
+    public String getIntegrationName() {
+        return super.getString("integration_name");
     }
 }

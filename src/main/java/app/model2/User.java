@@ -53,8 +53,30 @@ public class User extends BaseObject implements BaseEntity {
         return super.getString("last_name");
     }
 
+    /** An email given to this object from another source (e.g. the board member of a link); null: the stored one. */
+    private String email;
+
     public String getEmail() {
-        return super.getString("email");
+        return email != null ? email : super.getString("email");
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    /** An anonymous user (e.g. the actor of a feed posted without a name). */
+    public boolean isAnonymous() {
+        return super.getBoolean("is_anonymous");
+    }
+
+    /** An internal user of an org with live chat (ACD) on: live-chat channels are theirs to pick. */
+    public boolean hasAcdAccess() {
+        return isInternalUser() && app.workspace.MepCoreManager.getInstance().getPushManager().getGroup().isAcdEnabled();
+    }
+
+    /** Left out of invitations and member lists (the server marks it). */
+    public boolean isExcluded() {
+        return super.getBoolean("is_excluded");
     }
 
     public String getPhoneNumber() {
@@ -92,6 +114,10 @@ public class User extends BaseObject implements BaseEntity {
 
     public boolean isNameVisible() {
         return !super.getBoolean("is_name_hidden");
+    }
+
+    public boolean isNameHidden() {
+        return !isNameVisible();
     }
 
     public String getPhone() {
@@ -258,12 +284,40 @@ public class User extends BaseObject implements BaseEntity {
 
     public String getCompany() { return getString("company"); }
 
-    public int getPosition() { return getInt("position"); }
+    /** A position given to this object from a list (e.g. the contact row); null: the stored one. */
+    private Integer position;
+
+    public int getPosition() { return position != null ? position : getInt("position"); }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    /** The signee this user stands for in a sign file (set by the signer list); null when none. */
+    private String elementId;
+
+    public String getElementId() {
+        return elementId;
+    }
+
+    public void setElementId(String elementId) {
+        this.elementId = elementId;
+    }
 
     public boolean hasLanguage() { return !TextUtils.isEmpty(getString("language")); }
 
     public String getSortKey() {
         return StringUtils.buildSortKey(getFirstName(), getLastName(), getEmail(), getPhoneNumber(), getName());
+    }
+
+    /** Restriction is a chat member's access type (BoardUser); a plain user is not restricted. */
+    public boolean isRestricted() {
+        return false;
+    }
+
+    /** This user may not record meetings. */
+    public boolean isRecordingRestricted() {
+        return super.getBoolean("recording_restricted");
     }
 
     public boolean isMyself() {
@@ -374,6 +428,11 @@ public class User extends BaseObject implements BaseEntity {
         return super.getBoolean("is_owner");
     }
 
+    /** A member who may edit the binder's content (besides its owner). */
+    public boolean isEditor() {
+        return super.getBoolean("is_editor");
+    }
+
     public boolean isBoardUserDeleted() {
         return super.getBoolean("is_board_user_deleted");
     }
@@ -432,7 +491,133 @@ public class User extends BaseObject implements BaseEntity {
         loadPicture("picture4x", callback);
     }
 
+    /** The teams (client groups) the user is in (items of the org). */
+    /** The user is in at least one team, so teams can stand in for people (meeting invites). */
+    public boolean isTeamSupported() {
+        List<UserTeam> teams = getUserTeams();
+        return teams != null && !teams.isEmpty();
+    }
+
+    public List<UserTeam> getUserTeams() {
+        List<UserTeam> teams = new ArrayList<>();
+        for (String teamId : super.getStringList("teams")) {
+            UserTeam team = new UserTeam(getOrgId(), teamId);
+            teams.add(team);
+        }
+        return teams;
+    }
+
+    public boolean isAdmin() {
+        return super.getBoolean("is_admin");
+    }
+
+    /** A manager of client groups. */
+    public boolean isManager() {
+        return super.getBoolean("is_manager");
+    }
+
+    /** Can be removed from a group by a manager: anyone but the signed-in user. */
+    public boolean isRemovable() {
+        return !isMyself();
+    }
+
+    /** A team member entry of an ACD (routing) team, group type 20 as on UserTeam. */
+    public boolean isAcdType() {
+        return isGroupType() && super.getInt("group_type") == 20;
+    }
+
+    /** The user's presence is not shown to others. */
+    public boolean isPresenceHidden() {
+        return super.getBoolean("is_presence_hidden");
+    }
+
+    public String getAlias() {
+        return super.getString("alias");
+    }
+
+    public String getNickName() {
+        return super.getString("nick_name");
+    }
+
+    /** A member of the signed-in user's org (not an external contact). */
+    public boolean isOrgMember() {
+        return super.getBoolean("is_org_member");
+    }
+
+    /** A personal (free) account, not one of an enterprise org (user type 0). */
+    public boolean isPersonal() {
+        return getUserType() == 0;
+    }
+
+    public boolean isBlocked() {
+        return super.getBoolean("is_blocked");
+    }
+
+    public boolean isPinEnabled() {
+        return super.getBoolean("is_pin_enabled");
+    }
+
+    public boolean isSsoUser() {
+        return super.getBoolean("is_sso_user");
+    }
+
+    public String getAddress() {
+        return super.getString("address");
+    }
+
+    public String getWebsite() {
+        return super.getString("website");
+    }
+
     private void loadPicture(String key, BaseObject.Callback listener) {
         super.requestPath(key, UUID.randomUUID().toString(), new InitialsCallback(key, listener));
+    }
+
+    /** The key a user is told apart by in a mixed list, as getUniqueId. */
+    public String getUniqueKey() {
+        return getUniqueId();
+    }
+
+    /** An administrator of the org. */
+    public boolean isOrgAdmin() {
+        return isAdmin();
+    }
+
+    /** Sets the presence status read from the user's presence. */
+    public void setStatus(int status) {
+        setPresenceStatus(status);
+    }
+
+    public String getWorkPhone() {
+        return getWorkPhoneNumber();
+    }
+
+    public boolean isSelf() {
+        return isMyself();
+    }
+
+    public String getDisplayId() {
+        return super.getString("display_id");
+    }
+
+    /** The name of the user's team (group). */
+    public String getGroupName() {
+        return getTeamName();
+    }
+
+    public String getMobileNumber() {
+        return getMobilePhoneNumber();
+    }
+
+    /** Where the contact came from (the social source a channel is created with). */
+    public String getFrom() {
+        return super.getString("from");
+    }
+
+    /** The team the user was picked through; null when picked as a person. */
+    protected UserTeam team;
+
+    public void setTeam(UserTeam team) {
+        this.team = team;
     }
 }

@@ -446,6 +446,36 @@ public class UserBinder extends BaseObject implements Parcelable {
         return super.getInt("access_type");
     }
 
+    /** A title given to a binder made here (e.g. a flow search hit); null: the display name. */
+    private String title;
+
+    public String getTitle() {
+        return title != null ? title : getDisplayName();
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /** The user may only view this board (access type 100). */
+    public boolean isReadOnly() {
+        return getAccessType() == 100;
+    }
+
+    /** The other member of a 1:1 chat (the peer the chat is with); null when there is none. */
+    public User getPeer() {
+        return app.workspace.ConversationManager.findPrimaryMemberOf(this);
+    }
+
+    public int getUnreadCount() {
+        return getFeedUnreadCount();
+    }
+
+    /** A meet of this board has started and not ended. */
+    public boolean hasOngoingMeet() {
+        return isMeet() && isMeetStarted() && !isMeetEnded();
+    }
+
     public int getTotalTodos() {
         // The stored long is narrowed to int. Values outside the int range wrap: for example,
         // 4294967297 becomes 1.
@@ -508,6 +538,26 @@ public class UserBinder extends BaseObject implements Parcelable {
             }
         }
         return false;
+    }
+
+    /** The binder's key in the store (its object id). */
+    public String getKey() {
+        return getObjectId();
+    }
+
+    /** The meet is a call (the call flag is on): it is joined as an audio call. */
+    public boolean isAudioCall() {
+        return isCallFlagOn();
+    }
+
+    /** How the call is placed: 1 = through the phone's dialer to getPhoneNumber(). */
+    public int getCallType() {
+        return super.getInt("call_type");
+    }
+
+    /** The phone number of a dialer call (call type 1). */
+    public String getPhoneNumber() {
+        return super.getString("phone_number");
     }
 
     public boolean isCallFlagOn() {
@@ -1009,6 +1059,12 @@ public class UserBinder extends BaseObject implements Parcelable {
         this.meetFlag.set(isMeet);
     }
 
+    /** Reads stay cached while a list of boards is sorted. */
+    @Override
+    public void setSortFlag(boolean sorting) {
+        setCacheEnabled(sorting);
+    }
+
     public void setCacheEnabled(boolean cacheEnabled) {
         // The cache is cleared whenever this is called, in either direction. Values cached before
         // a toggle are never served after it.
@@ -1184,4 +1240,120 @@ public class UserBinder extends BaseObject implements Parcelable {
         dest.writeString(itemId);
     }
 
+    /** The meet's session key, the id a meet is joined and matched by. */
+    public String getMeetId() {
+        return getMeetSessionKey();
+    }
+
+    public boolean isArchived() {
+        return isArchive();
+    }
+
+    public String getTopic() {
+        return getMeetTopic();
+    }
+
+    public String getAgenda() {
+        return getMeetAgenda();
+    }
+
+    public int getMemberCount() {
+        return getTotalMembers();
+    }
+
+    public int getUnreadFeedCount() {
+        return getFeedUnreadCount();
+    }
+
+    /** The board's stored name (the display name may be a meet topic instead). */
+    public String getName() {
+        return getString("name");
+    }
+
+    /** The id the board's data is known by: its board id. */
+    public String getDataID() {
+        return getBoardId();
+    }
+
+    public String getBinderName() {
+        return getDisplayName();
+    }
+
+    public boolean isLocalBinder() {
+        return isLocal();
+    }
+
+    public boolean isRelationChat() {
+        return isRelation();
+    }
+
+    /** The meet has started and not ended yet. */
+    /** A meet entry one may still join: started and not ended. */
+    public boolean isOpenEntry() {
+        return isMeetInProgress();
+    }
+
+    /** A meet entry that is over. */
+    public boolean isClosedEntry() {
+        return isMeetEnded();
+    }
+
+    public boolean isMeetInProgress() {
+        return isMeetStarted() && !isMeetEnded();
+    }
+
+    /** When the meet (the latest occurrence) started. */
+    public long getLastStartTime() {
+        return getMeetStartTime();
+    }
+
+    /** The id of this entry in the user's board list. */
+    public String getUserBoardId() {
+        return getId();
+    }
+
+    public void setSorting(boolean sorting) {
+        setSortFlag(sorting);
+    }
+
+    /** Pinned to the top of the user's list (the favorite flag). */
+    public boolean isPinned() {
+        return isFavorite();
+    }
+
+    /** A live-chat (ACD) conversation. */
+    public boolean isLiveChat() {
+        return isAcd();
+    }
+
+    public long getAccessTimestamp() {
+        return getAccessedTime();
+    }
+
+    public User getPeerUser() {
+        return getPeer();
+    }
+
+    /**
+     * Clears the unread badge; with {@code keepFirstUnread} the first-unread marker stays where it
+     * is (so the chat still opens at it).
+     */
+    public void setFirstUnread(boolean keepFirstUnread, ResultCallback<Void> callback) {
+        markAsRead2(keepFirstUnread, callback);
+    }
+
+    /** The board's files tab is turned off for its members. */
+    public boolean isFilesTabHidden() {
+        return super.getBoolean("is_files_tab_hidden");
+    }
+
+    /** The user dismissed (ignored) this board. */
+    public boolean isIgnored() {
+        return super.getBoolean("is_ignored");
+    }
+
+    /** The channel's media type (its social type). */
+    public int getType() {
+        return getSocialType();
+    }
 }

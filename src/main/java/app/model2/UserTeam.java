@@ -42,14 +42,30 @@ public class UserTeam extends BaseObject {
         setObjectId(orgId);
     }
 
+    /** Who holds the team: the org (an org team) or the user (a personal one). */
+    public String getOwnerId() {
+        return getObjectId();
+    }
+
     /** The team's board. */
     public Board getBinder() {
         String boardId = super.getString("board_id");
         return TextUtils.isEmpty(boardId) ? null : new Board(boardId);
     }
 
+    /** The kind of group: 20 for a group, otherwise a team. */
+    public int getKind() {
+        return super.getInt("kind");
+    }
+
     public String getTeamId() {
         return getGroupId();
+    }
+
+    /** A team known only by its id (kept as the cached group id). */
+    public void setTeamId(String teamId) {
+        this.groupId = teamId;
+        this.useCache = true;
     }
 
     public String getName() {
@@ -227,11 +243,21 @@ public class UserTeam extends BaseObject {
         return type == 20;
     }
 
+    /** A client team (group type 20, listed when client groups are enabled). */
+    public boolean isClientTeam() {
+        return getGroupType() == 20;
+    }
+
     public boolean isUseCache() {
         return useCache;
     }
 
     public boolean isSrTeam() {
         return super.getBoolean("is_sr_team");
+    }
+
+    /** The key a team is told apart by in a mixed list: its group id. */
+    public String getUniqueKey() {
+        return getGroupId();
     }
 }

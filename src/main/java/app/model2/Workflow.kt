@@ -19,18 +19,21 @@ class Workflow : BaseObject {
 
     constructor() : super()
 
+    /** The binder the workflow belongs to (its container id); requests on the workflow go there. */
+    val binder: String get() = objectId
+
     constructor(objectId: String, itemId: String) : super(objectId, itemId)
 
 
-    fun getSteps(): List<WorkflowStep> {
+    val steps: List<WorkflowStep> get() {
         val steps = getListProperty("steps")
         if (ListUtils.isEmpty(steps)) return ArrayList()
         return steps.map { stepId -> stepCache.getOrPut(stepId) { WorkflowStep(this@Workflow.objectId, stepId) } }
     }
 
-    fun getSortedSteps(): List<WorkflowStep> {
+    val sortedSteps: List<WorkflowStep> get() {
         // Only steps with type 5 are kept, sorted into a new list.
-        val workflowSteps: MutableList<WorkflowStep> = getSteps().filter { it.type == 5 }.toMutableList()
+        val workflowSteps: MutableList<WorkflowStep> = steps.filter { it.type == 5 }.toMutableList()
 
         workflowSteps.sortWith(StepOrderComparator())
 
@@ -47,15 +50,15 @@ class Workflow : BaseObject {
         }
     }
 
-    fun getStatus(): Int = getIntProperty("status")
+    val status: Int get() = getIntProperty("status")
 
-    fun getStepsDisplay(): List<WorkflowStep> = getSteps().filter { it.isVisible }
+    val stepsDisplay: List<WorkflowStep> get() = steps.filter { it.isVisible }
 
-    fun getTotalSteps(): Int = getIntProperty("total_steps")
-    fun getTotalStepsForLimitCheck(): Int = getIntProperty("total_steps_for_limit_check")
-    fun getTotalStepsAll(): Int = getIntProperty("total_steps_all")
+    val totalSteps: Int get() = getIntProperty("total_steps")
+    val totalStepsForLimitCheck: Int get() = getIntProperty("total_steps_for_limit_check")
+    val totalStepsAll: Int get() = getIntProperty("total_steps_all")
 
-    fun getVariables(): List<FlowField> {
+    val variables: List<FlowField> get() {
         fun JSONObject.toFlowField() : FlowField {
             val name = optString("name")
             val label = optString("label")
@@ -83,32 +86,33 @@ class Workflow : BaseObject {
         }
     }
 
-    fun getWelcomeMessage(): String = getProperty("welcome_msg")
+    val welcomeMessage: String get() = getProperty("welcome_msg")
     fun getIsProcessInParallel() = getBooleanProperty("process_in_parallel")
     fun isProcessInParallel() = getIsProcessInParallel()
 
     /** The steps shown to the user (the visible ones), in stored order. */
-    fun getFilteredSteps(): List<WorkflowStep> = getStepsDisplay()
+    val filteredSteps: List<WorkflowStep> get() = stepsDisplay
     fun getIsTemplate() = getBooleanProperty("is_template")
-    fun getCreatedTime() = getLongProperty("created_time")
+    val isTemplate: Boolean get() = getIsTemplate()
+    val createdTime get() = getLongProperty("created_time")
 
     @Suppress("MemberVisibilityCanBePrivate")
-    fun getLastModifiedTime() = getLongProperty("last_modified_time")
+    val lastModifiedTime get() = getLongProperty("last_modified_time")
 
-    fun getLastUsedTime() = getLongProperty("last_used_timestamp")
+    val lastUsedTime get() = getLongProperty("last_used_timestamp")
 
     fun getAssignees(includeEditor: Boolean): List<BoardUser> {
         // A LinkedHashSet drops duplicates by BoardUser equality and keeps first-seen order.
         val participants = mutableSetOf<BoardUser>()
 
-        getSteps().forEach { workflowStep ->
+        steps.forEach { workflowStep ->
             participants.addAll(workflowStep.getParticipants(false, includeEditor))
         }
 
         return participants.toList()
     }
 
-    fun getDeletedRoles(): List<WorkflowRole> {
+    val deletedRoles: List<WorkflowRole> get() {
         fun JSONObject.toWorkflowRole() : WorkflowRole {
             val name = optString("name")
             val label = optString("label")
@@ -137,9 +141,9 @@ class Workflow : BaseObject {
         }
     }
 
-    fun getDescription(): String = getProperty("description")
+    val description: String get() = getProperty("description")
 
-    fun getMilestones(): List<WorkflowMilestone> {
+    val milestones: List<WorkflowMilestone> get() {
         val milestones = getListProperty("milestones")
         if (ListUtils.isEmpty(milestones)) return ArrayList()
         // Re-sorted on every call. Milestones without an order number come last.
@@ -147,10 +151,10 @@ class Workflow : BaseObject {
                 .sortedWith(MilestoneOrderComparator())
     }
 
-    fun getName(): String = getProperty("name")
-    fun getProcessedSteps(): Int = getIntProperty("processed_steps")
+    val name: String get() = getProperty("name")
+    val processedSteps: Int get() = getIntProperty("processed_steps")
 
-    fun getRoles(): List<WorkflowRole> {
+    val roles: List<WorkflowRole> get() {
         fun JSONObject.toWorkflowRole() : WorkflowRole {
             val customData = optString("custom_data")
             // custom_data holds nested JSON text; malformed text throws JSONException.
@@ -181,24 +185,24 @@ class Workflow : BaseObject {
         }
     }
 
-    fun getRoleLabelsByName(): Map<String, String> {
+    val roleLabelsByName: Map<String, String> get() {
         // If role names repeat, the last role wins.
-        return getRoles().map { flowRole -> flowRole.roleName to flowRole.roleLabel }.toMap()
+        return roles.map { flowRole -> flowRole.roleName to flowRole.roleLabel }.toMap()
     }
 
-    fun getRoleStringValuesByName(): Map<String, String?> {
+    val roleStringValuesByName: Map<String, String?> get() {
         // string_value is read with optString, so missing values appear as "" rather than null.
-        return getRoles().map { flowRole -> flowRole.roleName to flowRole.roleStringValue }.toMap()
+        return roles.map { flowRole -> flowRole.roleName to flowRole.roleStringValue }.toMap()
     }
 
     internal class MilestoneOrderComparator : Comparator<WorkflowMilestone> {
         override fun compare(left: WorkflowMilestone, right: WorkflowMilestone): Int {
-            val leftSort = left.getOrderNumber()
-            val rightSort = right.getOrderNumber()
+            val leftSort = left.orderNumber
+            val rightSort = right.orderNumber
 
             return leftSort.compareTo(rightSort)
         }
     }
 
-    fun getSequence(): Long = getLongProperty("sequence")
+    val sequence: Long get() = getLongProperty("sequence")
 }

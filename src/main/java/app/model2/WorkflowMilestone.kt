@@ -11,34 +11,36 @@ class WorkflowMilestone : BaseObject {
     var isExpanded = true
 
     constructor() : super()
-    constructor(objectId: String, itemId: String) : super(objectId, itemId)
+    constructor(objectId: String?, itemId: String?) : super(objectId, itemId)
 
     private val workflowProperty: String get() = getProperty("workflow")
 
-    fun getCreatedTime() = getLongProperty("created_time")
+    val createdTime get() = getLongProperty("created_time")
 
-    fun getDependencies() = getListProperty("dependencies")?.map { WorkflowMilestone(objectId, it) }
-    fun getDescription(): String = getProperty("description")
+    val dependencies get() = getListProperty("dependencies")?.map { WorkflowMilestone(objectId, it) }
+    val description: String get() = getProperty("description")
     fun getHasDependency() = getBooleanProperty("has_dependency")
-    fun getName(): String = getProperty("name")
+    val name: String get() = getProperty("name")
+    /** The milestone's title is its name. */
+    val title: String get() = name
     /**
      * Float.MAX_VALUE is the fallback, so milestones without an order number sort after ordered
      * ones in Workflow.getMilestones.
      */
-    fun getOrderNumber() = getFloatProperty("order_number", Float.MAX_VALUE)
-    fun getReverseWorkflowOrder() = getBooleanProperty("reverse_workflow_order")
-    fun getStatus() = getIntProperty("status")
+    val orderNumber get() = getFloatProperty("order_number", Float.MAX_VALUE)
+    val reverseWorkflowOrder get() = getBooleanProperty("reverse_workflow_order")
+    val status get() = getIntProperty("status")
     /**
      * Returns 0 until steps is assigned.
      */
-    fun getStepCount(): Int = steps?.size ?: 0
+    val stepCount: Int get() = steps?.size ?: 0
 
-    fun getActiveStepCount(): Int {
+    val activeStepCount: Int get() {
         // Steps whose type is 4 are not counted.
         return steps?.filter { it.type != 4 }?.size ?: 0
     }
 
-    fun getFinishedStepCount(): Int {
+    val finishedStepCount: Int get() {
         // Counts steps with status 20 or 30.
         return steps?.filter { it.status == 20 || it.status == 30 }?.size ?: 0
     }
@@ -46,12 +48,12 @@ class WorkflowMilestone : BaseObject {
     override fun toString() = "WorkflowMilestone(" +
             "id=$id" +
             ", objectId=$objectId" +
-            ", status=${getStatus()}" +
-            ", name='${getName()}'" +
-            ", description='${getDescription()}'" +
-            ", orderNumber=${getOrderNumber()}" +
+            ", status=${status}" +
+            ", name='${name}'" +
+            ", description='${description}'" +
+            ", orderNumber=${orderNumber}" +
             ", isExpanded=$isExpanded" +
-            ", createdTime=${getCreatedTime()}" +
+            ", createdTime=${createdTime}" +
             ")"
 
     companion object Factory {

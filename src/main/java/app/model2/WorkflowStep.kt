@@ -17,6 +17,11 @@ open class WorkflowStep(
         get() = super.getProperty("description")
     val type: Int
         get() = super.getInt("type")
+    /** The same as type. */
+    val stepType: Int
+        get() = type
+
+    fun setStepId(stepId: String?) = setId(stepId)
     val workflow: String
         get() = super.getProperty("workflow")
 
@@ -247,6 +252,12 @@ open class WorkflowStep(
      */
     val isVisible: Boolean
         get() = super.getBoolean("is_visible")
+
+    /** A milestone shown among the steps (WorkflowMilestone.toStep). */
+    open fun isMilestone(): Boolean = false
+
+    /** In progress (status 20), like Transaction.isActive. */
+    fun isActive(): Boolean = status == 20
 
     /**
      * Only status 60 counts as cancelled.

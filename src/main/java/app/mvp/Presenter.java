@@ -34,6 +34,10 @@ public interface Presenter<V, D> {
         initialize(data);
     }
 
+    default void bind(D data) {
+        initialize(data);
+    }
+
     default void start() {
     }
 
@@ -45,6 +49,11 @@ public interface Presenter<V, D> {
     }
 
     default void detachView() {
+        onViewDestroy();
+    }
+
+    /** The view is going away (reached by detachView). */
+    default void onViewDestroy() {
     }
 
     default void detach() {
@@ -61,5 +70,23 @@ public interface Presenter<V, D> {
     }
 
     default void cleanup() {
+    }
+
+    default void unbind() {
+        release();
+    }
+
+    /** The screen is destroyed (reaches release). */
+    default void onDestroy() {
+        release();
+    }
+
+    /** The screen's view is destroyed (reaches detachView). */
+    default void onDestroyView() {
+        detachView();
+    }
+
+    /** Requests still running for the view are dropped. */
+    default void cancelRequests() {
     }
 }

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.appcompat.widget.Y_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import base.BaseFragment;
@@ -25,7 +25,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.PresenceInteractor;
 import app.model2.ChatConfig;
 import app.model2.User;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import app.picker.DatePickerDialog;
 import app.res.ColorRes;
 import app.res.ColorRes2;
 import app.res.LayoutRes;
@@ -52,7 +52,7 @@ import java.util.List;
 
 public class OooFragment extends BaseFragment implements PresenceListView {
     private static final String TAG = "o";
-    private Y_2 oooSwitch;
+    private SwitchCompat oooSwitch;
     private View oooSettingsView;
     private TextView startDateView;
     private TextView endDateView;
@@ -73,7 +73,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
     interface OooActionListener {
         void onClose();
 
-        void onDeleteMessage(OooMessage oooMessage);
+        void onDeleteMessage(Presence oooMessage);
 
         void onRemove();
     }
@@ -120,10 +120,10 @@ public class OooFragment extends BaseFragment implements PresenceListView {
             oooData.index = messageData.index;
             oooData.title = messageData.title;
             oooData.message = messageData.message;
-            oooData.backupUserId = chatConfig.getBackupUserId();
+            oooData.backupUserId = chatConfig.getOooBackupUserId();
             // Arrays.copyOf pads with zeros or truncates, so the range always has exactly two
             // slots.
-            oooData.recurringDateRange = Arrays.copyOf(chatConfig.getOooRecurringRange().toArray(), oooData.recurringDateRange.length);
+            oooData.recurringDateRange = Arrays.copyOf(chatConfig.getOooDetail().getRecurringDateRange(), oooData.recurringDateRange.length);
             return oooData;
         }
     }
@@ -139,7 +139,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
      * Returns true when either side is null. Without a title, only the message text is compared,
      * and an empty saved message never counts as changed.
      */
-    private boolean isMessageChanged(OooData oooData, OooMessage oooMessage) {
+    private boolean isMessageChanged(OooData oooData, Presence oooMessage) {
         boolean z = true;
         if (oooData == null || oooMessage == null) {
             return true;
@@ -188,7 +188,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         @Override
         public void onSelectionChanged(int previousIndex, int selectedIndex) {
             int flag = 0;
-            OooMessage currentItem = OooFragment.this.messageAdapter.getSelectedMessage();
+            Presence currentItem = OooFragment.this.messageAdapter.getSelectedMessage();
             // With no snapshot, isMessageChanged(null, ...) is true, so any selection sets bit 2.
             // The bit clears only when both the index and the text match the snapshot.
             if ((initialOooData == null || initialOooData.index == selectedIndex) && !isMessageChanged(initialOooData, currentItem))
@@ -200,12 +200,12 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         }
 
         @Override
-        public void onDeleteClicked(OooMessage oooMessage) {
+        public void onDeleteClicked(Presence oooMessage) {
             showDeleteConfirm(oooMessage);
         }
 
         @Override
-        public void onMessageClicked(OooMessage oooMessage) {
+        public void onMessageClicked(Presence oooMessage) {
             if (actionListener != null) {
                 actionListener.onDeleteMessage(oooMessage);
             }
@@ -416,7 +416,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         this.updateDateViews();
     }
 
-    private void showDeleteConfirm(OooMessage message) {
+    private void showDeleteConfirm(Presence message) {
         Context context = this.getContext();
         if (context == null || message == null) {
             return;
@@ -542,7 +542,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
     public void onDialogResult( LoadingDialog dialog) {
         super.onDialogResult(dialog);
         if ("delete_ooo_message".equals(dialog.getTag())) {
-            OooMessage oooMessage = OooMessage.fromBundle(dialog.getArguments().getBundle("entity"));
+            Presence oooMessage = Presence.fromBundle(dialog.getArguments().getBundle("entity"));
             this.presenter.removePresence(oooMessage);
         }
     }
@@ -611,7 +611,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         super.onViewCreated(view, savedInstanceState);
         super.setHasOptionsMenu(true);
 
-        this.oooSwitch = (Y_2) view.findViewById(ViewIds2.Y9);
+        this.oooSwitch = (SwitchCompat) view.findViewById(ViewIds2.Y9);
         // Stays disabled until showPresenceInfo has loaded the stored state.
         this.oooSwitch.setEnabled(false);
         this.oooSwitch.setOnCheckedChangeListener(this.switchListener);
@@ -655,13 +655,13 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         Log.d(TAG, "updateMessages()");
 
         int selectedIndex = 0;
-        List<OooMessage> messageList = this.presenter.getPresences();
+        List<Presence> messageList = this.presenter.getPresences();
         if (this.oooData.index < 0) {
             // Look up the saved message; falls back to the first one when it is not in the list.
             if (TextUtils.isEmpty(oooData.title) || TextUtils.isEmpty(oooData.message)) {
                 if (!TextUtils.isEmpty(oooData.message)) {
                     int i = 0;
-                    for (OooMessage oooMessage : messageList) {
+                    for (Presence oooMessage : messageList) {
                         if (oooData.message.equals(oooMessage.message)) {
                             selectedIndex = i;
                             break;
@@ -671,7 +671,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
                 }
             } else {
                 int i = 0;
-                for (OooMessage oooMessage : messageList) {
+                for (Presence oooMessage : messageList) {
                     if (this.oooData.title.equals(oooMessage.title) && this.oooData.message.equals(oooMessage.message)) {
                         selectedIndex = i;
                         break;

@@ -27,7 +27,7 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.resources.ResourceUtil;
+import common.ResourceUtils;
 
 /**
  * Lists presence choices with a radio button. The checked row is the first entry that matches the
@@ -122,7 +122,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
             holder.statusView.setText(presence.title);
 
             holder.messageView.setVisibility(View.VISIBLE);
-            holder.messageView.setText(ResourceUtil.getString(StringRes.presence_message_format, presence.message));
+            holder.messageView.setText(ResourceUtils.getString(StringRes.presence_message_format, presence.message));
 
             holder.nameView.setVisibility(View.GONE);
         }

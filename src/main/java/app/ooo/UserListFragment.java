@@ -47,6 +47,8 @@ import mvp.MvpFragment;
 public class UserListFragment extends MvpFragment<UserListPresenter> implements
         UserListView, UserListAdapter.OnUserClickListener, SearchView.OnQueryTextListener {
     public static final String TAG = "X";
+    /** Request code the list is opened with when a caller stacks it for a result. */
+    public static final int REQUEST_CODE = 100;
 
     private RecyclerView recyclerView;
 
@@ -69,13 +71,13 @@ public class UserListFragment extends MvpFragment<UserListPresenter> implements
      * Refilters the list with the given text and reports the event handled.
      */
     @Override
-    public boolean M4(String s) {
+    public boolean onQueryTextChange(String s) {
         adapter.filterBy(s);
         return true;
     }
 
     @Override
-    public boolean M5(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return true;
     }
 
@@ -173,7 +175,7 @@ public class UserListFragment extends MvpFragment<UserListPresenter> implements
 
             ActionBar ab = activity.getSupportActionBar();
             if (ab != null) {
-                ab.s(true);
+                ab.setDisplayHomeAsUpEnabled(true);
                 // The options menu and navigation click are set up only when an action bar exists.
                 setHasOptionsMenu(true);
                 toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));

@@ -34,4 +34,14 @@ public class PeerManager {
         User user = contacts.findContactByPhone(phone);
         return user != null ? new UserModel(user) : null;
     }
+
+    /** The contact with that user id as a peer; fails when no contact has it. */
+    public void fetchPeer(String userId, app.interactor.Callback2<Peer> callback) {
+        Peer peer = findPeerBySip(userId);
+        if (peer != null) {
+            callback.onSuccess(peer);
+        } else {
+            callback.onFailure(404, "no contact " + userId);
+        }
+    }
 }

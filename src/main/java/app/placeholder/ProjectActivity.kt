@@ -64,7 +64,7 @@ import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.common.ProgressHelper
 import com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity
 import com.belrazo.binder.ui.properties.WorkspacePropsActivity
-import com.belrazo.binder.ui.util.UIHelper
+import com.belrazo.binder.ui.util.FragmentNavigator as UIHelper
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.wsvariables.WorkspaceVariablesActivity
@@ -87,14 +87,14 @@ import app.model2.BoardUser
 import app.model2.UserBinder
 import org.greenrobot.eventbus.EventBus
 import parcel.ParcelUtil
-import resources.ResourceUtil
+import common.ResourceUtils as ResourceUtil
 import resource.Resource
 import app.util2.BinderUtil
 import app.util2.RedDotDrawable
 import app.util2.ToastUtil
 import app.util2.WorkflowUtil
 import app.workflow.ChatView
-import workspace.WorkflowFragment
+import app.workflow.WorkflowFragment
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -107,13 +107,13 @@ open class ProjectActivity :
   BaseActivity(),
   ChatView,
   TabLayout.OnTabSelectedListener {
-  private lateinit var viewModel: ProjectViewModel
+  protected lateinit var viewModel: ProjectViewModel
   protected lateinit var appBarLayout: AppBarLayout
   private lateinit var toolbarLayout: CollapsingToolbarLayout
-  private lateinit var drawerLayout: DrawerLayout
+  protected lateinit var drawerLayout: DrawerLayout
   private lateinit var navigationDrawer: NavigationView
   private lateinit var wsContainer: View
-  private lateinit var emptyViewStub: ViewStub
+  protected lateinit var emptyViewStub: ViewStub
   private lateinit var tabs: TabLayout
   private lateinit var bsBehavior: BottomSheetBehavior<View>
   private lateinit var toolbar: MaterialToolbar
@@ -127,10 +127,10 @@ open class ProjectActivity :
   private lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
   private lateinit var badgeNavigationDrawable: RedDotDrawable
 
-  private lateinit var bottomDrawer: View
+  protected lateinit var bottomDrawer: View
 
-  private var workflowFragment: WorkflowFragment? = null
-  private var chatFragment: BinderFragment? = null
+  protected var workflowFragment: WorkflowFragment? = null
+  protected var chatFragment: BinderFragment? = null
 
   private var systemInsets: Insets? = null
 
@@ -518,7 +518,7 @@ open class ProjectActivity :
    * syncState makes the toggle pick up the new count on its indicator.
    */
   private fun updateUnreadBadge(count: Int) {
-    badgeNavigationDrawable.setCount(count)
+    badgeNavigationDrawable.setShowDot(count)
     actionBarDrawerToggle.syncState()
   }
 
@@ -631,7 +631,7 @@ open class ProjectActivity :
     Log.d(TAG, "performAccountSettings: ")
     val me = MyProfileInteractorImpl.getInstance().currentUser
     startActivity(
-      ProfileDetailsActivity.newIntent(this, me),
+      ProfileDetailsActivity.createAccountSettingsIntent(this, me),
     )
   }
 
@@ -694,7 +694,7 @@ open class ProjectActivity :
 
   private fun showSubtitle() {
     Log.d(TAG, "showSubtitle: ")
-    val description = viewModel.getDescription()
+    val description = viewModel.description
     // Hidden in compact mode, although the branches below may still set text on it.
     mToolbarWorkspaceSubtitle.visibility =
       if (viewModel.isCompactMode()) View.GONE else View.VISIBLE
@@ -927,7 +927,7 @@ open class ProjectActivity :
     showMemberItem?.title = getString(StringRes.menu_details)
 
     val userBinder = viewModel.project
-    val owner = userBinder?.getOwner()
+    val owner = userBinder?.getHost()
     // A missing project or owner counts the same as owning it. Read-only boards never show
     // details.
     if ((userBinder == null || owner == null || owner.isMyself()) &&
@@ -1001,7 +1001,7 @@ open class ProjectActivity :
     } else if (itemId == ViewIds2.menu_settings) {
       val project = viewModel.project
       if (project != null) {
-        OpenChatSetting(this, null, false).show(project)
+        OpenChatSetting(this, null, false).execute(project)
       }
 
       if (viewModel.project == null) {
@@ -1416,7 +1416,7 @@ open class ProjectActivity :
    * Opens the sheet only for client users, and only when the workflow exists and has zero steps.
    */
   fun expandIfWorkflowEmpty() {
-    val steps = viewModel.board?.getWorkflow()?.getSteps()
+    val steps = viewModel.board?.getWorkflow()?.steps
     if (steps != null && steps.isEmpty() &&
       MyProfileInteractorImpl.getInstance().currentUser.isClientUser()
     ) {

@@ -8,6 +8,7 @@ import app.chat.ChatController
 import app.chat.ChatImpl
 import listener.ChatListener
 import app.core.ObjectCache
+import app.interactor.BinderController
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
 import app.interactor.WorkflowInteractor
@@ -43,7 +44,7 @@ class ProjectViewModel : ViewModel() {
 
     val projectState = MutableLiveData<Resource<UserBinder>>()
 
-    private val featureEnabled = MepCoreManager.instance.pushManager.options().isEnabledFlag
+    private val featureEnabled = MepCoreManager.getInstance().pushManager.options().isEnabledFlag
     var selectedTab = -1
 
     val projectType: Int
@@ -70,7 +71,7 @@ class ProjectViewModel : ViewModel() {
      */
     fun isCallAvailable(): Boolean {
         if (!featureEnabled) return false
-        if (!MyProfileInteractorImpl.instance.organization.isEnabled) return false
+        if (!MyProfileInteractorImpl.getInstance().organization.isEnabled) return false
         if (BinderUtil.isHiddenConversation(board)) return false
 
         val members = presenter?.members ?: return false
@@ -94,7 +95,7 @@ class ProjectViewModel : ViewModel() {
 
         // Reuses a cached controller for this boardId when present; a newly built one is not put
         // in the cache here.
-        chatController = (ObjectCache.instance.get(
+        chatController = (ObjectCache.getInstance().get(
             ub.boardId,
             "ChatController"
         ) as? ChatController) ?: ChatController(
@@ -113,20 +114,20 @@ class ProjectViewModel : ViewModel() {
             setCallEnabled(true)
             setMeetEnabled(true)
             // Throws if the session flag LiveData holds no value yet.
-            setSessionEnabled(MepClientInternal.getSessionFlagLiveData().value!!)
+            setSessionEnabled(MepClientInternal.getSessionFlagLiveData().get()!!)
             setAcdEnabled(false)
         }
         chatController?.let {
             // Local projects pass an empty id to getQuickLinksData.
             val id = if (project?.isLocal == true) "" else project?.boardId
-            it.members = MepClientInternal.getQuickLinksData(id)
+            it.setMembers(MepClientInternal.getQuickLinksData(id))
             it.memberList = chatListener
         }
     }
 
     private fun clearChatModel() {
         Log.d("ProjectViewModel", "clearChatModel: ")
-        ObjectCache.instance.remove(project?.boardId, "ChatSearchController")
+        ObjectCache.getInstance().remove(project?.boardId, "ChatSearchController")
         presenter?.detachView()
         presenter?.release()
     }
@@ -162,7 +163,7 @@ class ProjectViewModel : ViewModel() {
 
     fun preScheduleMeet() {
         Log.d("ProjectViewModel", "preScheduleMeet: ")
-        presenter?.loadFilteredMembers()
+        presenter?.loadTeamMembers()
     }
 
     fun replaceChatFragment(newInstance: Fragment) {
@@ -209,7 +210,7 @@ class ProjectViewModel : ViewModel() {
         var queryBoardResult = false
         WorkflowInteractor().apply {
             attach(wf)
-            retrieveWorkspaceVariables2(object : ResultCallback<List<WorkflowVariable>?> {
+            retrieveWorkspaceVariables2(object : ResultCallback<List<WorkflowVariable>> {
                 override fun onSuccess(response: List<WorkflowVariable>?) {
                     queryBoardResult = response?.isNotEmpty() == true
                 }
@@ -229,7 +230,7 @@ class ProjectViewModel : ViewModel() {
         val members = LinkedHashMap<String, MutableList<String>>()
         val workflow = board?.latestWorkflow
         // Keeps only roles whose string value is empty, later sorted by labelText.
-        val roles = workflow?.roles?.filter { it.isRoleStringValueEmpty } ?: emptyList()
+        val roles = workflow?.roles?.filter { it.isRoleStringValueEmpty() } ?: emptyList()
 
         val membersByWorkflow = mutableListOf<BoardUser>()
         val others = mutableListOf<BoardUser>()
@@ -282,6 +283,63 @@ class ProjectViewModel : ViewModel() {
         val members = presenter?.members
         // Returns 0 when there is no presenter.
         return members?.filter { it.requestingUserStatus == 10 }?.size ?: 0
+    }
+
+    /** A drawer open was asked for before a project was open (ClientProjectActivity). */
+    var isDrawerPending = false
+
+    val currentBoard: Board?
+        get() = board
+
+    val currentProject: UserBinder?
+        get() = project
+
+    /** Projects that aren't board type 100 show no cover and no subtitle. */
+    fun isCompactMode(): Boolean = project?.isBoardType100 != true
+
+    fun hasOpenProject(): Boolean = !isPrimaryProjectMissing
+
+    fun loadProject(project: UserBinder) = openPrimaryProject(project)
+
+    fun selectProject(project: UserBinder?) = openPrimaryProject(project)
+
+    fun selectNewProject() = chooseProject()
+
+    /** A different project was opened, so its workflow and chat fragments are made anew. */
+    fun shouldRecreateFragments(): Boolean = isProjectChanged
+
+    fun attachChatFragment(fragment: Fragment) = replaceChatFragment(fragment)
+
+    fun setView(view: ChatView) = bindView(view)
+
+    fun getProjectName(): String = displayTitle2
+
+    fun getMembers(): GroupedMembers = groupMembers()
+
+    fun getMemberInfo(): Int = countMembers()
+
+    fun getChatUnreadCount(): Int = project?.unreadFeedCount ?: 0
+
+    fun getUserBoard(): UserBinder? = project
+
+    fun updateSelectedTab(position: Int) {
+        selectedTab = position
+    }
+
+    fun setCurrentTabId(tabId: Int) = switchTab(tabId)
+
+    /** Removes the user from the open project. */
+    fun leave() {
+        val boardId = project?.boardId ?: return
+        BinderController(Board(boardId)).leaveBinder(object : ResultCallback<Void> {
+            override fun onSuccess(response: Void?) {
+                Log.d("ProjectViewModel", "leave: done")
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.w("ProjectViewModel", "leave: errorCode={}, message={}", errorCode, message)
+            }
+        })
     }
 
     override fun onCleared() {

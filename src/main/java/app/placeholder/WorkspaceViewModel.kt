@@ -81,7 +81,7 @@ class WorkspaceViewModel: ViewModel() {
                 val boardInteractor = loadBinder(userBinder)
                 // Role failures are only logged inside addRoles, so creation still reports
                 // COMPLETED.
-                addRoles(boardInteractor.lastWorkflow)
+                addRoles(boardInteractor.latestWorkflow)
                 createStatus.value = Resource(userBinder, ResourceStatus.COMPLETED)
             } catch (e: WorkspaceException) {
                 Log.e(TAG,"createBlankWorkspace: ")
@@ -108,7 +108,7 @@ class WorkspaceViewModel: ViewModel() {
         if (selectedRoles.isNotEmpty()) {
             val workflowInteractor = WorkflowInteractor()
             workflowInteractor.bind(workflow, null)
-            workflowInteractor.addRoles(selectedRoles, object : ResultCallback<Void?> {
+            workflowInteractor.addRoles(selectedRoles, object : ResultCallback<Void> {
                 override fun onCompleted(response: Void?) {
                     Log.d(TAG, "addRoles: success")
                     cont.resume(null, null)

@@ -167,6 +167,15 @@ public class ResponseData {
         return json.length();
     }
 
+    /** The keys of this object, in its order. */
+    public List<String> getKeys() {
+        List<String> keys = new ArrayList<>();
+        for (java.util.Iterator<String> it = json.keys(); it.hasNext(); ) {
+            keys.add(it.next());
+        }
+        return keys;
+    }
+
     @Override
     public String toString() {
         return json.toString();

@@ -7,6 +7,8 @@ public final class ColorRes {
     public static final int ACCENT = R.attr.ACCENT;
     public static final int accent = R.attr.accent;
     public static final int accentColor = R.attr.accentColor;
+    public static final int refreshColor = R.attr.refreshColor;
+    public static final int dividerColor = R.attr.dividerColor;
     public static final int accent_color = R.attr.accent_color;
     public static final int action_color = R.attr.action_color;
     public static final int activeColor = R.attr.activeColor;

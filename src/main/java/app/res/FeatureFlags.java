@@ -193,6 +193,24 @@ public final class FeatureFlags {
                 app.util2.UserCapUtil.getClientMaxBodySize());
     }
 
+    /**
+     * The outside meeting service a scheduled meet runs on (type, join URL, meeting id, host), or
+     * null for a meet of this app's own service.
+     */
+    public static app.interactor.VendorMeetRepository.VendorMeetServiceData buildVendorServiceData(contact.MeetInfo meetInfo) {
+        String type = meetInfo.getVendorServiceType();
+        if (type == null || type.isEmpty()) {
+            return null;
+        }
+        return new app.interactor.VendorMeetRepository.VendorMeetServiceData(type, null, meetInfo.getVendorJoinUrl(),
+                meetInfo.getVendorMeetId(), meetInfo.getHostUserId());
+    }
+
+    /** The org's meet service types (one "SERVICE_DEFAULT": meets start directly). */
+    public static java.util.List<String> getMeetServiceTypes() {
+        return app.workspace.MepCoreManager.getInstance().getPushManager().getGroup().getMeetServiceTypes();
+    }
+
     private FeatureFlags() {
     }
 }

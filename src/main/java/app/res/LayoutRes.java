@@ -263,6 +263,7 @@ public final class LayoutRes {
     public static final int meetCallFragment = R.layout.meet_call_fragment;
     public static final int meetDetailsFragment = R.layout.meet_details_fragment;
     public static final int meetFragment = R.layout.meet_fragment;
+    public static final int live_meet_content = R.layout.live_meet_content;
     public static final int meetMine = R.layout.meet_mine;
     public static final int meetOther = R.layout.meet_other;
     public static final int meet_notice_dialog = R.layout.meet_notice_dialog;

@@ -141,7 +141,7 @@ import invite.InviteFragment;
 
 import app.members.MeetDetailsFragment;
 
-import meetoptions.JoinOptions;
+import meeting.JoinMeetingData;
 
 import livechat.MepClientDelegate;
 
@@ -1814,6 +1814,21 @@ public class MepClientInternal {
         return meetListener;
     }
 
+    /** The host's hook told when the user's permissions change; null when none is set. */
+    public interface Callback {
+        void notifyChanged();
+    }
+
+    private static Callback callback;
+
+    public static Callback getCallback() {
+        return callback;
+    }
+
+    public static void setCallback(Callback c) {
+        callback = c;
+    }
+
     public static void setQuickLinkHandler(QuickLinkListener h) {
         quickLinkHandler = h;
     }
@@ -1824,6 +1839,18 @@ public class MepClientInternal {
 
     public static QuickLinkListener getQuickLinkHandler() {
         return quickLinkHandler;
+    }
+
+    /** The host's settings for the dashboard's team list and for its rows; the list redraws when either changes. */
+    private static final ObservableField<Object> teamListConfig = new ObservableField<>();
+    private static final ObservableField<Object> teamItemConfig = new ObservableField<>();
+
+    public static ObservableField<Object> getTeamListConfig() {
+        return teamListConfig;
+    }
+
+    public static ObservableField<Object> getTeamItemConfig() {
+        return teamItemConfig;
     }
 
     public static ObservableField<Boolean> getSessionFlagLiveData() {
@@ -2087,7 +2114,7 @@ public class MepClientInternal {
     public static void inviteInternal(Context context, boolean isRelation) {
         Log.d(TAG, "inviteInternal: ");
         if (!MepCoreManager.getInstance().getPushManager().getGroup().isSecureTokenUrlEnabled()) {
-            context.startActivity(SendInvitationActivity.internalInviteIntent(context));
+            context.startActivity(SendInvitationActivity.inviteInternalUserIntent(context));
             return;
         }
         Bundle bundle = new Bundle();
@@ -2096,7 +2123,7 @@ public class MepClientInternal {
         FragmentNavigator.showFragment(context, Navigator.getActivityClass(8), InviteFragment.class.getName(), bundle, InviteFragment.class.getSimpleName());
     }
 
-    public static Fragment createMeetFragment(UserBinder meet, JoinOptions options) {
+    public static Fragment createMeetFragment(UserBinder meet, JoinMeetingData options) {
         return MeetDetailsFragment.newInstance(meet, options, true);
     }
 
@@ -2169,7 +2196,7 @@ public class MepClientInternal {
      * non-Activity context.
      */
     public static void createNewConversation(Context context, View view) {
-        Callback<Void> listener = ((MepClientDelegate) AppRegistry.getDelegate()).getNewChatButtonListener();
+        app.interactor.Callback<Void> listener = ((MepClientDelegate) AppRegistry.getDelegate()).getNewChatButtonListener();
         if (listener != null) {
             Log.i(TAG, "createNewConversation: callback to 3rd party");
             listener.onSuccess(null);

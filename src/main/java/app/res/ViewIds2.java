@@ -204,6 +204,9 @@ public final class ViewIds2 {
     public static final int calendarView = R.id.calendarView;
     public static final int call_accept = R.id.call_accept;
     public static final int call_decline = R.id.call_decline;
+    public static final int call_connecting_text = R.id.call_connecting_text;
+    public static final int call_elapsed_time = R.id.call_elapsed_time;
+    public static final int call_status_text = R.id.call_status_text;
     public static final int call_topic = R.id.call_topic;
     public static final int call_user_name = R.id.call_user_name;
     public static final int cancelId = R.id.cancelId;

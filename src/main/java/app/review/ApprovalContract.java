@@ -2,7 +2,7 @@ package app.review;
 
 import app.mvp.Presenter;
 
-import app.filter.TransactionFilter;
+import filter.TransactionFilter;
 
 import app.model2.FormWidget;
 

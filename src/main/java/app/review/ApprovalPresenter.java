@@ -6,7 +6,7 @@ import app.workspace.ChangeListener;
 import app.workspace.MepCoreManager;
 import app.workspace.TransactionManager;
 
-import app.filter.TransactionFilter;
+import filter.TransactionFilter;
 
 import app.call.util.BinderTransactionUtil;
 
@@ -75,7 +75,7 @@ public class ApprovalPresenter implements ApprovalContract, ChangeListener<FormW
     @Override
     public void release() {
         if (session != null)
-            session.removeChangeListener(this);
+            session.removeOrgListener(this);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ApprovalPresenter implements ApprovalContract, ChangeListener<FormW
         // This only clears unread badges for qualifying items. No tasks are handed to
         // ProcessManager.
         if (session != null) {
-            Collection<FormWidget> all = session.getItems();
+            Collection<FormWidget> all = session.getTransactions();
             collectApprovalIds(all);
         }
     }
@@ -93,7 +93,7 @@ public class ApprovalPresenter implements ApprovalContract, ChangeListener<FormW
         // Filters are stored first so that change callbacks reapply them. session must already be
         // set by init.
         items = filters;
-        Collection<FormWidget> all = session.getItems();
+        Collection<FormWidget> all = session.getTransactions();
         // The util calls get this copy rather than the session's own collection.
         List<FormWidget> allItems = new ArrayList<>(all);
         List<FormWidget> approvables = new ArrayList<>();
@@ -141,7 +141,7 @@ public class ApprovalPresenter implements ApprovalContract, ChangeListener<FormW
     @Override
     public void attachView(ApprovalView v) {
         view = v;
-        session.addChangeListener(this);
+        session.addOrgListener(this);
         // Passing null also drops any stored filters.
         refreshApprovals(null);
     }

@@ -88,7 +88,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardHolder> {
     public void onBindViewHolder(CardHolder holder, int position) {
 
         FormWidget item = items.get(position);
-        String cardJson = item.getFormJson();
+        String cardJson = item.getData();
         if (StringUtils.isEmpty(cardJson))
             return;
 

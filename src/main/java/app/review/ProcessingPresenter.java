@@ -93,7 +93,7 @@ public class ProcessingPresenter implements ProcessingContract, ProcessManager.R
         if (processor != null)
             processor.removeResultListener(this);
         if (session != null)
-            session.removeChangeListener(this);
+            session.removeOrgListener(this);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ProcessingPresenter implements ProcessingContract, ProcessManager.R
     public void attachView(ProcessingView2 v) {
         view = v;
         if (session != null)
-            session.addChangeListener(this);
+            session.addOrgListener(this);
         if (processor  != null)
             processor.addResultListener(this);
         loadProcessingInfo();

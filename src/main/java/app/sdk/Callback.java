@@ -9,4 +9,9 @@ import android.view.View;
  */
 public interface Callback<T> {
     void onCallback(View anchor, T value);
+
+    /** The search screen records what the user opened under this name. */
+    default void record(View anchor, T value) {
+        onCallback(anchor, value);
+    }
 }

@@ -41,6 +41,11 @@ public class ConfigManager {
         return instance;
     }
 
+    /** The current org's settings. */
+    public app.model2.Group2 getOrgConfig() {
+        return MepCoreManager.getInstance().getPushManager().getGroup();
+    }
+
     public boolean isLocked() {
         // The HIDE_LOGO feature toggle wins over branding: when it is on, the result is true
         // whatever the branding says.
@@ -155,7 +160,7 @@ public class ConfigManager {
 
     public boolean isMeetingFeatureEnabled() {
         // Read from the user config, not branding, so clear() does not affect it.
-        return MepCoreManager.getInstance().getPushManager().getUserConfig().isMeetingFeatureEnabled();
+        return MepCoreManager.getInstance().getPushManager().getUserConfig().isMeetEnabled();
     }
 
     public boolean isMeetAudioVisible() {

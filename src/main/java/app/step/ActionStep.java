@@ -22,7 +22,44 @@ public class ActionStep {
     public int stepStatus;
     public String stepGroupId;
     public int type;
-    public final List<Transaction.Action> actions = new ArrayList<>();
+    public List<Transaction.Action> actions = new ArrayList<>();
+
+    /** order, status and stepGroupUuid: the names the preview screens use for the fields above. */
+    public int getOrder() {
+        return orderNumber;
+    }
+
+    public void setOrder(int order) {
+        this.orderNumber = order;
+    }
+
+    public int getStatus() {
+        return stepStatus;
+    }
+
+    public void setStatus(int status) {
+        this.stepStatus = status;
+    }
+
+    public int getState() {
+        return stepStatus;
+    }
+
+    public int getTransactionStepType() {
+        return type;
+    }
+
+    public void setState(int state) {
+        this.stepStatus = state;
+    }
+
+    public String getStepGroupUuid() {
+        return stepGroupId;
+    }
+
+    public void setStepGroupUuid(String uuid) {
+        this.stepGroupId = uuid;
+    }
 
     public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();

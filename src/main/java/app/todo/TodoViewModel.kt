@@ -2,7 +2,6 @@ package app.todo
 
 import app.model2.Transaction
 import app.step.ActionStep
-import com.belrazo.binder.ui.action.StepBuilder
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
 
@@ -38,7 +37,7 @@ class TodoViewModel : TransactionViewModel() {
      */
     override fun reloadData() {
         Log.d(TAG, "generateSteps: ")
-        StepBuilder.buildSteps(this) {
+        updateStepActions {
             it.add(
                 Transaction.Action(
                     "1",

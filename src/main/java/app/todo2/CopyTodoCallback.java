@@ -7,7 +7,7 @@ import app.model2.UserBinder;
 
 import app.util2.DownloadTracker;
 
-import app.interactor.ResultCallback;
+import app.interactor.Callback;
 
 import app.mvp.BaseView;
 
@@ -16,7 +16,7 @@ import app.mvp.BaseView;
  * source continues in DeleteOriginalCallback. On a copy, the copy is recorded and progress hidden
  * here. Errors hide progress and show the message.
  */
-class CopyTodoCallback implements ResultCallback<TodoItem> {
+class CopyTodoCallback implements Callback<TodoItem> {
     final TodoPresenter presenter;
     final UserBinder targetBinder;
 

@@ -7,7 +7,7 @@ import app.model2.UserBinder;
 
 import app.util2.DownloadTracker;
 
-import app.interactor.ResultCallback;
+import app.interactor.Callback;
 
 import app.mvp.BaseView;
 
@@ -16,7 +16,7 @@ import app.mvp.BaseView;
  * source user board to the target. Progress is cleared on success and on error; errors show the
  * message.
  */
-class DeleteOriginalCallback implements ResultCallback<Void> {
+class DeleteOriginalCallback implements Callback<Void> {
 
     private final CopyTodoCallback copyCallback;
 

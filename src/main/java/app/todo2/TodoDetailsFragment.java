@@ -282,7 +282,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
 
     private void onReminderDateSet(long time) {
         if (presenter != null) {
-            presenter.setRemindDate(time);
+            presenter.onDueTimeChanged(time);
         }
     }
 
@@ -525,7 +525,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
                     BoardUser boardUser = baseObject.getCreator();
                     long date = baseObject.getCreatedTime();
                     actionBar.setTitle(DisplayNameUtils.getDisplayName(boardUser));
-                    actionBar.A(TimeFormatter.formatTime(date));
+                    actionBar.setSubtitle(TimeFormatter.formatTime(date));
                 } else if (workflowPreviewType == 102) {
                     if (workflowStepPosition == 0) {
                         actionBar.setTitle(getString(StringRes.flow_originator_todo));

@@ -27,6 +27,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 
 import app.interactor.BinderInteractor2;
+import app.interactor.Callback;
 import app.interactor.BinderInteractorImpl;
 import app.interactor.BinderTodoListInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
@@ -64,7 +65,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     /**
      * Reassign the action to myself
      */
-    private void reassignActionToMyself(ResultCallback<Void> callback) {
+    private void reassignActionToMyself(Callback<Void> callback) {
         Log.i(TAG, "reassignActionToMyself");
 
         if (baseObject.getTeam() != null) {
@@ -143,7 +144,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
                             baseObject = (TodoItem) taskEntity;
                             initView();
                             if (view != null) {
-                                view.refreshTodo();
+                                view.refreshRegularObject();
                             }
                             return;
                         }
@@ -165,11 +166,41 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     /**
      * A null feed is ignored. The result is only logged; the view is not updated here.
      */
+    /** The to-do's feeds (its activities) as the feed listener reports them. */
+    @Override
+    public void onBindersCreated(List<Feed> binders) {
+        onActivitiesCreated(binders);
+    }
+
+    @Override
+    public void onBindersUpdated(List<Feed> binders) {
+        onActivitiesUpdated(binders);
+    }
+
+    @Override
+    public void onBindersRemoved(List<Feed> binders) {
+        onActivitiesDeleted(binders);
+    }
+
+    /** The to-do shown (null until findTodoObject finds it for a read-only screen). */
+    public void setTodo(TodoItem todo) {
+        this.todoObject = todo;
+    }
+
+    /** A comment on the to-do: a reply to feed when one is selected, else a new comment. */
+    public void postComment(Feed feed, String text, List<String> mentions) {
+        if (feed != null) {
+            sendCommentReply(feed, text, null, mentions);
+        } else {
+            createComment(text, mentions);
+        }
+    }
+
     public void deleteComment(Feed feed) {
         if (feed == null) {
             return;
         }
-        todoInteractor.uploadFile(feed.getTodoComment(), new ResultCallback<Void>() {
+        todoInteractor.uploadFile(feed.getTodoComment(), new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "Todo deleteComment(), completed.");
@@ -185,7 +216,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     @Override
     public void updateComment2(String who, long when, String what) {
         if (todoInteractor != null) {
-            todoInteractor.createFile(null, null, null, who, when, null, null, new ResultCallback<MediaItem>() {
+            todoInteractor.createFile(null, null, null, who, when, null, null, new Callback<MediaItem>() {
                 @Override
                 public void onCompleted(MediaItem response) {
                     Log.i(TAG, "Todo createComment(), completed.");
@@ -219,7 +250,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
             original = temp.equals(text) ? "" : text;
             text = temp;
         }
-        todoInteractor.shareFile(feed.getTodoComment(), text, original, subordinates, null, null, new ResultCallback<Void>() {
+        todoInteractor.shareFile(feed.getTodoComment(), text, original, subordinates, null, null, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "Todo updateTodoComment(), completed.");
@@ -247,7 +278,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
             text = temp;
         }
         todoInteractor.createFile(text, original, subordinates, null, 0L, null,
-                null, new ResultCallback<MediaItem>() {
+                null, new Callback<MediaItem>() {
                     @Override
                     public void onCompleted(MediaItem response) {
                         Log.i(TAG, "Todo createComment(), completed.");
@@ -274,7 +305,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     public void onTimeUpdated(long dueDate) {
         // Progress is hidden only on success; an error is just logged.
         if (todoInteractor != null) {
-            todoInteractor.markRead(dueDate, new ResultCallback<Void>() {
+            todoInteractor.markRead(dueDate, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     hideProgress();
@@ -333,7 +364,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     public void onDueTimeChanged(long mRemindDate) {
         Log.i(TAG, "setRemindMe: timeInMillis={}", mRemindDate);
         if (todoInteractor != null) {
-            todoInteractor.deleteBinder(mRemindDate, true, new ResultCallback<Void>() {
+            todoInteractor.deleteBinder(mRemindDate, true, new Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void response) {
@@ -353,7 +384,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     @Override
     public void onCleared2() {
         if (view != null) {
-            view.refreshTodo();
+            view.refreshRegularObject();
             view.refreshAttachments();
         }
     }
@@ -377,7 +408,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
             return;
         }
 
-        todoInteractor.removeItems(newObjs, new ResultCallback<Void>() {
+        todoInteractor.removeItems(newObjs, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "Todo createAttachments onCompleted called with: response = {}", response);
@@ -435,7 +466,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
 
             BinderActionUtil.updateAssignee(binderObject, MyProfileInteractorImpl.getInstance().getOrganization().getUserId());
 
-            reassignActionToMyself(new ResultCallback<Void>() {
+            reassignActionToMyself(new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     setTodoCompletion(true);
@@ -453,7 +484,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
         }
 
         if (todoInteractor != null) {
-            todoInteractor.setEnabled(isCompleted, new ResultCallback<Void>() {
+            todoInteractor.setEnabled(isCompleted, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {
@@ -501,7 +532,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
 
         Log.i(TAG, "assignTo: changed={}", changed);
         if (changed) {
-            todoInteractor.updateSettings(assignee, false, true, true, new ResultCallback<Void>() {
+            todoInteractor.updateSettings(assignee, false, true, true, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "assignTo: success");
@@ -518,7 +549,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
         }
     }
 
-    private void assignToUser(User assignee, ResultCallback<Void> callback) {
+    private void assignToUser(User assignee, Callback<Void> callback) {
         Log.i(TAG, "assignToUser: newAssignee={}, mBaseObject={}", assignee, baseObject);
         if (null != todoInteractor && null != baseObject) {
             todoInteractor.updateSettings(assignee, true, true, false, callback);
@@ -602,11 +633,11 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
 
     private void subscribeActivities() {
         if (todoInteractor != null) {
-            todoInteractor.loadBinders(new ResultCallback<List<Feed>>() {
+            todoInteractor.loadBinders(new Callback<List<Feed>>() {
                 @Override
                 public void onCompleted(List<Feed> response) {
                     if (view != null) {
-                        view.showActivities(response);
+                        view.addActivities(response);
                     }
                 }
 

@@ -1,5 +1,7 @@
 package app.todo2;
 
+import app.model2.BaseObject;
+
 import java.util.List;
 
 import app.actionobject.FlowDetailsView;
@@ -51,4 +53,10 @@ public interface TodoView extends FlowDetailsView {
     void onFlowStepEdited();
 
     void refreshRegularObject();
+
+    /** An attachment of the to-do was picked (editable: it may be changed). */
+    void onSelectionChanged(BaseObject item, boolean editable);
+
+    /** A change could not be made because the subscription has expired. */
+    void onFeedChangedNoop();
 }

@@ -132,8 +132,8 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ItemHolder> 
     private final Comparator<FormWidget> byNewestFirst = new Comparator<FormWidget>() {
         @Override
         public int compare(FormWidget formWidget1, FormWidget formWidget2) {
-            long t1 = formWidget1.getTimestamp();
-            long t2 = formWidget2.getTimestamp();
+            long t1 = formWidget1.getTime();
+            long t2 = formWidget2.getTime();
             if (t1 > t2) {
                 return -1;
             }

@@ -38,7 +38,7 @@ public class TransactionsPresenter implements TransactionsView, ChangeListener<F
     public void cleanup() {
         // model is null if initialize never ran.
         if (model != null) {
-            model.removeListener(this);
+            model.removeOrgListener(this);
         }
     }
 
@@ -59,7 +59,7 @@ public class TransactionsPresenter implements TransactionsView, ChangeListener<F
         // Stored so that model change callbacks reapply the same filters.
         transactions = filters;
 
-        List<FormWidget> files = model.getItems();
+        List<FormWidget> files = model.getTransactions();
         // Copied so the model's own list is never passed to the filtering and partitioning calls.
         List<FormWidget> thisWeekFiles = new ArrayList<>(files);
         List<FormWidget> thisMonthFiles = new ArrayList<>();
@@ -89,7 +89,7 @@ public class TransactionsPresenter implements TransactionsView, ChangeListener<F
         this.view = view;
         // Registers for changes on each attach, and showTransactions(null) resets the stored
         // filters to none.
-        model.addListener(this);
+        model.addOrgListener(this);
         showTransactions(null);
     }
 }

@@ -31,24 +31,24 @@ import app.res.MepClientInternal
 import app.res.R
 import app.service.ServiceType
 import app.evreza.StepViews
-import app.signature.FileUtil
+import files.FileUtil
 import app.status.ActionStatusChecker
 import app.workflow.step.WorkflowStepEditFragment
 import app.workspace.MepCoreManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.talmelor.service.docusign.DSActivity
 import app.model2.BaseObject
-import com.belrazo.binder.model.entity.BinderTodo
-import com.belrazo.binder.model.entity.BinderTransaction
+import app.model2.TodoItem as BinderTodo
+import app.model2.Transaction as BinderTransaction
 import app.model2.Board
 import app.model2.BoardUser
 import app.model2.GroupMember
-import com.belrazo.binder.model.entity.SignatureFile
+import app.model2.Binder2 as SignatureFile
 import app.model2.User
 import app.model2.UserTeam
 import app.model2.WorkflowRole
-import com.belrazo.binder.model.entity.WorkflowStep
-import com.belrazo.binder.model.entity.WorkflowVariable
+import app.model2.WorkflowStep
+import app.model2.WorkflowVariable
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.action.NewActionActivity
 import com.belrazo.binder.ui.common.MXStackActivity
@@ -668,7 +668,7 @@ object BinderActionUtil {
         val data = result.data!!
         // The result must carry a ContactInfo under "contact" whose userObject is a User. Anything
         // else throws here.
-        val user = (data.getParcelableExtra<Parcelable>("contact")!! as ContactInfo).userObject as User
+        val user = (data.getParcelableExtra<Parcelable>("contact")!! as ContactInfo<*>).userObject as User
         val isBoardMember = data.getBooleanExtra("is_board_member", false)
         val isTeamBoardMember = data.getBooleanExtra("is_team_board_member", false)
         // An invite is attempted only when the pick is neither a group-type board user nor a
@@ -679,7 +679,7 @@ object BinderActionUtil {
         ) {
             BinderController(
                 Board(binderId)
-            ).inviteMembers(
+            ).inviteUsers(
                 listOf(user.userId),
                 isBoardMember, isBoardMember, isBoardMember, object : ResultCallback<Void?> {
                     override fun onCompleted(response: Void?) {
@@ -786,7 +786,7 @@ object BinderActionUtil {
         // for the invite, and a failure is only logged.
         if (null == bu || bu.isFromTeam) {
             // invite the user if it's not in the binder
-            BinderController(binderObject).inviteMembers(
+            BinderController(binderObject).inviteUsers(
                 listOf(inviteUserId),
                 false, false, false,
                 object : ResultCallback<Void?> {

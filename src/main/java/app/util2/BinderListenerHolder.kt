@@ -88,6 +88,11 @@ class BinderListenerHolder constructor(private val binder: Board, private val li
         this.fileSync.release()
     }
 
+    // The names ChatPresenter calls these by.
+    fun subscribe() = attachListeners()
+
+    fun unsubscribe() = detachListeners()
+
     /**
      * The listener properties are declared above this block, so they are already set when they are
      * registered here. Moving this block above them would register null listeners.

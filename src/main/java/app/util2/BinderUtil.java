@@ -188,6 +188,24 @@ public class BinderUtil {
         return owner;
     }
 
+    /** The other member of a relation (one-to-one) board: the first member that is not this user; null if none. */
+    public static BoardUser getRelationPeer(Board board) {
+        if (board == null) {
+            return null;
+        }
+        for (BoardUser user : board.getUsersFiltered(true)) {
+            if (!user.isMyself()) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The topic a call started from a board gets: the board's title. */
+    public static String getMeetTopic(Board board) {
+        return getDisplayTitle(board);
+    }
+
     /**
      * Only inbox boards can have a special member: a guest among the deleted users.
      */
@@ -250,6 +268,10 @@ public class BinderUtil {
 
     public static boolean isChannelBound(Board board) {
         return board.getSocialType() != 0;
+    }
+
+    public static boolean isChannel(Board board) {
+        return isChannelBound(board);
     }
 
     /**
@@ -1085,6 +1107,19 @@ public class BinderUtil {
         return false;
     }
 
+    /** Some of the picked contacts are members of the binder. */
+    public static boolean containsBinderMembers(List<BoardUser> binderMembers, List<ContactInfo<?>> contacts) {
+        if (binderMembers == null || contacts == null) {
+            return false;
+        }
+        for (ContactInfo<?> contact : contacts) {
+            if (containsSameItem(binderMembers, contact)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static boolean containsSameItem(List<BoardUser> users, ContactInfo newUser) {
         if (newUser == null) {
             return false;
@@ -1375,6 +1410,59 @@ public class BinderUtil {
 
     public static String getBinderTopic(UserBinder binder) {
         return getBinderName(binder);
+    }
+
+    public static String getBinderTitle(UserBinder binder) {
+        return getBinderName(binder);
+    }
+
+    public static String getBoardTitle(Board board) {
+        return getChatTitle(board);
+    }
+
+    /** The binder of the user's entry may only be read. */
+    public static boolean isReadOnlyBinder(UserBinder binder) {
+        return binder != null && binder.isReadOnly();
+    }
+
+    /** The peer of a one-to-one (relation) conversation. */
+    public static BoardUser getPeer(UserBinder binder) {
+        return binder == null ? null : getRelationPeer(binder.getInnerBoard());
+    }
+
+    /** The window (ms, -1 none) in which a message may be edited: the join-time setting. */
+    public static long getEditPermission(ChatListener chatListener) {
+        return getEarliestJoinTime(chatListener);
+    }
+
+    /** The window (ms, -1 none) in which a message may be deleted: the repeat-time setting. */
+    public static long getDeletePermission(ChatListener chatListener) {
+        return getEarliestRepeatTime(chatListener);
+    }
+
+    /** The window (ms, -1 none) in which a message may be replied to: the end-time setting. */
+    public static long getReplyPermission(ChatListener chatListener) {
+        return getEarliestEndTime(chatListener);
+    }
+
+    /** Members may react to the board's messages: they may write in it and it isn't blocked. */
+    public static boolean isReactionEnabled(String boardId) {
+        return !TextUtils.isEmpty(boardId) && canChat(new Board(boardId));
+    }
+
+    /** The signed-in user may write in the board: not read-only and not blocked by its access. */
+    public static boolean canChat(Board board) {
+        return board != null && !isReadOnly(board) && !isBlockedByStatus(board);
+    }
+
+    /** A restricted board (created restricted, like temporary boards): no actions tab. */
+    public static boolean isRestricted(UserBinder binder) {
+        return binder != null && binder.getBoard() != null && binder.getBoard().getBoolean("is_restricted");
+    }
+
+    /** A one-to-one chat bound to a social channel. */
+    public static boolean isPeerChannel(UserBinder binder) {
+        return binder != null && binder.getSocialType() != 0 && getPeer(binder) != null;
     }
 
     public static boolean containsUser(List<BoardUser> users, User user) {
@@ -1996,6 +2084,15 @@ public class BinderUtil {
      * Nulls never match. Otherwise the same reference, or equal ids together with equal unique
      * ids, is required.
      */
+    /** The two user binders are the same meet: the same binder, or the same meet session key. */
+    public static boolean isSameMeet(UserBinder meet, UserBinder other) {
+        if (isSameBinder(meet, other)) {
+            return true;
+        }
+        return meet != null && other != null && !TextUtils.isEmpty(meet.getMeetSessionKey())
+                && TextUtils.equals(meet.getMeetSessionKey(), other.getMeetSessionKey());
+    }
+
     public static boolean isSameBinder(UserBinder binder, UserBinder other) {
         if (other == null || binder == null) {
             return false;

@@ -124,6 +124,15 @@ public class DisplayNameUtils {
         return getDisplayNameForContext(user, board);
     }
 
+    /** The first name typed in a full name (sign-up splits one field). */
+    public static String getFirstName(String fullName) {
+        return parseFirstName(fullName);
+    }
+
+    public static String getLastName(String fullName) {
+        return parseLastName(fullName);
+    }
+
     public static String parseFirstName(String name) {
         return getFirstToken(name);
     }
@@ -374,6 +383,11 @@ public class DisplayNameUtils {
         } else {
             return buildInitials(firstName, lastName);
         }
+    }
+
+    /** The avatar initials of user, as getAvatarInitials ("#" for none). */
+    public static String getDefaultInitials(User user) {
+        return getAvatarInitials(user);
     }
 
     /**

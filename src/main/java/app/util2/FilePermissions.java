@@ -15,6 +15,11 @@ import app.model2.Document2;
 public class FilePermissions {
 
     /** A resource this app can show: a picture, video, sound, PDF or text (by its content type). */
+    /** A picked file that can be read: it has a path on the device or a content Uri. */
+    public static boolean isValid(app.files.FileInfo info) {
+        return info != null && (!android.text.TextUtils.isEmpty(info.getPath()) || info.getUri() != null);
+    }
+
     public static boolean isSupported(app.model2.Document3 resource) {
         String type = resource == null ? null : resource.getContentType();
         if (TextUtils.isEmpty(type)) {
@@ -26,6 +31,11 @@ public class FilePermissions {
 
     public static String getName(Document2 file) {
         return file == null ? "" : file.getName();
+    }
+
+    /** The icon of a file of that type (extension); the generic file icon for every type the art has none for. */
+    public static int getFileIcon(String type) {
+        return app.res.DrawableIds.defaultFileIcon;
     }
 
     /** The file's type as its upper-case extension ("PDF"), empty when the name has none. */
@@ -85,5 +95,18 @@ public class FilePermissions {
 
     public static String getUniqueName(String name, List<?> existing) {
         return makeUniqueName(name, existing);
+    }
+
+    /** A sign file can be signed when each of its pages can (FileRules.isSignable). */
+    public static boolean isSignable(app.model2.Binder2 file) {
+        if (file == null) {
+            return false;
+        }
+        for (app.model2.BinderPage page : file.getPages()) {
+            if (!FileRules.isSignable(page)) {
+                return false;
+            }
+        }
+        return true;
     }
 }

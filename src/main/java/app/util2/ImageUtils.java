@@ -286,4 +286,47 @@ public class ImageUtils {
 
 		return commentBitmap;
 	}
+
+    /** A resource image decoded at no more than maxWidth x maxHeight (sampled down by powers of 2). */
+    public static Bitmap decodeResource(android.content.res.Resources res, int resId, int maxWidth, int maxHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(res, resId, options);
+        options.inSampleSize = sampleSize(options, maxWidth, maxHeight);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeResource(res, resId, options);
+    }
+
+    /** An image file decoded at no more than maxWidth x maxHeight (sampled down by powers of 2). */
+    public static Bitmap decodeFile(String path, int maxWidth, int maxHeight) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = sampleSize(options, maxWidth, maxHeight);
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    private static int sampleSize(BitmapFactory.Options options, int maxWidth, int maxHeight) {
+        int sample = 1;
+        while (options.outWidth / (sample * 2) >= maxWidth || options.outHeight / (sample * 2) >= maxHeight) {
+            sample *= 2;
+        }
+        return sample;
+    }
+
+    /**
+     * A copy of source with watermark drawn in its bottom right corner; source itself when there
+     * is no watermark.
+     */
+    public static Bitmap addWatermark(Bitmap source, Bitmap watermark) {
+        if (source == null || watermark == null) {
+            return source;
+        }
+        Bitmap result = source.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(watermark, result.getWidth() - watermark.getWidth(),
+                result.getHeight() - watermark.getHeight(), null);
+        return result;
+    }
 }

@@ -180,6 +180,32 @@ public class MemberListUtils {
     }
 
     /**
+     * The ids of the users mentioned ("@" + name) in text, looked up among the mentionable users
+     * and the binder's members; each id once, in list order.
+     */
+    public static List<String> parseMentions(String text, List<User> users, List<BoardUser> members) {
+        List<String> ids = new ArrayList<>();
+        if (text == null) {
+            return ids;
+        }
+        List<User> all = new ArrayList<>();
+        if (users != null) {
+            all.addAll(users);
+        }
+        if (members != null) {
+            all.addAll(members);
+        }
+        for (User user : all) {
+            String id = user.getUserId();
+            if (id != null && !id.isEmpty() && !ids.contains(id)
+                    && text.contains("@" + DisplayNameUtils.getContactName(user))) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /**
      * A raw list whose items are neither BoardUser nor OrgUser are ignored. input must be non-null
      * once the list has items. A person matched both directly and through a group is added twice.
      */

@@ -570,6 +570,11 @@ public class TransactionMessages {
     }
 
 
+    /** The feed is still inside the window (ms, -1 none) an action on it is allowed in. */
+    public static boolean hasPermission(Feed feed, long maxMillis) {
+        return isWithinWindow(feed, maxMillis);
+    }
+
     /**
      * maxMillis of -1 means no limit. This method has no device-clock fallback, so a last-loaded
      * time of 0 makes the difference equal to the creation time.

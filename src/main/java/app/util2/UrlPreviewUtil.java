@@ -89,6 +89,36 @@ public class UrlPreviewUtil {
         void onLoaded(LinkPreview preview);
     }
 
+    /** The preview of a link as fetchPreview builds it (the same JSON as LinkPreview). */
+    public static class UrlPreview extends LinkPreview {
+    }
+
+    public interface ParseCallback {
+        void onParseError();
+
+        void onParsed(UrlPreview preview);
+    }
+
+    /** Fetches the preview of url (see fetchPreview) and hands it to callback. */
+    public static void parse(String url, ParseCallback callback) {
+        fetchPreview(url, new Callback() {
+            @Override
+            public void onError() {
+                callback.onParseError();
+            }
+
+            @Override
+            public void onLoaded(LinkPreview preview) {
+                callback.onParsed((UrlPreview) preview);
+            }
+        });
+    }
+
+    /** The url as previews store it: an http url in its https form. */
+    public static String normalizeUrl(String url) {
+        return toHttps(url);
+    }
+
     /**
      * Matches only http and https URLs. A match must end at the end of the text, whitespace, ')'
      * or ']'. The negative lookahead drops a match that is followed later on the line by a literal
@@ -219,7 +249,7 @@ public class UrlPreviewUtil {
                     }
                     return null;
                 }
-                LinkPreview preview = new LinkPreview();
+                LinkPreview preview = new UrlPreview();
                 if (url.toLowerCase().startsWith("http://")) {
                     preview.setUrl("https://" + url.substring("http://".length()));
                 } else {

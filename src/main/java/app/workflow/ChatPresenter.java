@@ -33,7 +33,7 @@ import app.event.BusEvent;
 
 import app.model2.Board;
 import app.model2.BaseObject;
-import model.BinderInfo;
+import app.model2.BinderInfo;
 import app.model2.BoardUser;
 import app.model2.GroupMember;
 import app.model2.User;
@@ -43,7 +43,7 @@ import app.util2.ActionCallback;
 import app.util2.BinderListenerHolder;
 import app.util2.BinderUtil;
 
-import interactor.Binder2;
+import app.interactor.Binder2;
 import app.interactor.BinderController;
 import app.interactor.BinderRepository;
 import app.interactor.PresenceInteractor;
@@ -384,7 +384,7 @@ public class ChatPresenter
      */
     private final ActionCallback dataListener = new ActionCallback() {
         @Override
-        public void onObjectsChanged(List<? extends BaseObject> objects) {
+        public void onItemsChanged(List<? extends BaseObject> objects) {
             if (view != null) {
                 view.refreshMembers();
             }
@@ -493,19 +493,19 @@ public class ChatPresenter
         memberModel.fetchMembers(null);
         memberModel.subscribeMembers(new ObjectListener<BoardUser>() {
             @Override
-            public void onCreated(Collection<BoardUser> objects) {
+            public void onItemsCreated(Collection<BoardUser> objects) {
                 if (view != null) {
                     view.refreshMembers();
                 }
             }
 
             @Override
-            public void onReset(Collection<BoardUser> objects) {
+            public void onItemsLoaded(Collection<BoardUser> objects) {
 
             }
 
             @Override
-            public void onUpdated(Collection<BoardUser> objects) {
+            public void onItemsUpdated(Collection<BoardUser> objects) {
                 if (view != null) {
                     view.refreshMembers();
                 }
@@ -513,7 +513,7 @@ public class ChatPresenter
             }
 
             @Override
-            public void onDeleted(Collection<BoardUser> objects) {
+            public void onItemsDeleted(Collection<BoardUser> objects) {
                 if (view != null) {
                     view.refreshMembers();
                 }

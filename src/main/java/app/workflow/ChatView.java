@@ -14,55 +14,134 @@ import app.interactor.PresenceInteractor;
  * rather than queuing them.
  */
 public interface ChatView extends BaseView {
-    void updatePresence(PresenceInteractor.PresenceData presenceData);
+    // The presenter calls the names below; each reaches the view hook (further down) that does
+    // that job, so a view implements the hooks only.
+    default void updatePresence(PresenceInteractor.PresenceData presenceData) {
+        onPresenceUpdated(presenceData);
+    }
 
-    void onSelectFileUpdated();
+    default void onSelectFileUpdated() {
+        onFilesUpdated();
+    }
 
-    void onMeetRescheduled();
+    default void onMeetRescheduled() {
+        onMeetUpdated();
+    }
 
     void onMeetEnded();
 
-    void refreshMembers();
+    default void refreshMembers() {
+        onMembersUpdated();
+    }
 
     /**
      * meetWith is the single peer the direct call was started with.
      */
-    void onCallStarted(BoardUser meetWith);
+    default void onCallStarted(BoardUser meetWith) {
+        navigateToMeet(null);
+    }
 
-    void onBinderDeleted();
+    default void onBinderDeleted() {
+        onBinderChanged();
+    }
 
-    void showMembers(List<BoardUser> members);
+    default void showMembers(List<BoardUser> members) {
+        navigatorToScheduleMeet(members);
+    }
 
-    void refreshRsvp();
+    default void refreshRsvp() {
+        updateUI();
+    }
 
-    void onBoardOpened();
+    default void onBoardOpened() {
+        updateUI();
+    }
 
-    void onSelectDirUpdated();
+    default void onSelectDirUpdated() {
+        onFilesUpdated();
+    }
 
-    void onMeetStarted(String meetSession);
+    default void onMeetStarted(String meetSession) {
+        navigateToMeet(meetSession);
+    }
 
     void showProgress();
 
-    void onUploadDirUpdated();
+    default void onUploadDirUpdated() {
+        onFilesUpdated();
+    }
 
     void onBinderLoaded();
 
-    void onAcdRequestClosed();
+    default void onAcdRequestClosed() {
+        onBinderChanged();
+    }
 
     /**
      * board is the presenter's current binderObject.
      */
-    void showCallMembers(List<BoardUser> members, Board board);
+    default void showCallMembers(List<BoardUser> members, Board board) {
+        startMeetWith(members, board);
+    }
 
-    void setPresenceEnabled(boolean enable);
+    default void setPresenceEnabled(boolean enable) {
+        setIndicatorVisible(enable);
+    }
 
     void showLoading();
 
     void onBinderUpdated();
 
-    void onBinderClosed();
+    default void onBinderClosed() {
+        onBinderChanged();
+    }
 
-    void showError();
+    default void showError() {
+        showCallFailedAlert();
+    }
 
-    void onMeetJoined();
+    default void onMeetJoined() {
+        navigateToMeet(null);
+    }
+
+    // View hooks.
+    void onMeetDeclined();
+
+    void onMeetUpdated();
+
+    void onMeetDeleted();
+
+    void onMeetCanceled();
+
+    void showCallFailedAlert();
+
+    void navigateToMeet(String sessionKey);
+
+    void showAudioCallProgress();
+
+    void showStartMeetProgress();
+
+    void onTodosUpdated();
+
+    void onUnreadCountUpdated();
+
+    void updateUI();
+
+    void onPagesUpdated();
+
+    void onFilesUpdated();
+
+    void onBinderChanged();
+
+    void navigatorToScheduleMeet(List<BoardUser> members);
+
+    void openChatWith(BoardUser member);
+
+    void setIndicatorVisible(boolean showOrHide);
+
+    void startMeetWith(List<BoardUser> members, Board binderObject);
+
+    void onPresenceUpdated(PresenceInteractor.PresenceData data);
+
+    void onMembersUpdated();
 }

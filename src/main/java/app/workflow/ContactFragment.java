@@ -61,7 +61,7 @@ import app.util2.StringUtils;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 
-import app.chat.Conversation;
+
 
 /**
  * Edit screen for a contact's email and phone. One row is built for each, with a radio. The row
@@ -212,7 +212,7 @@ public class ContactFragment extends MvpFragment<ContactPresenter> implements Co
         boolean isInviteEnabled = presenter.isInviteEnabled();
         boolean isPhoneInvitable = AppHelper.deleteConversation(phone);
         // The phone option is selectable only when invitation is enabled and the number is blank or accepted by AppHelper.
-        boolean isPhoneSelectable = isInviteEnabled && (app.common.StringUtils.isBlank(phone) || isPhoneInvitable);
+        boolean isPhoneSelectable = isInviteEnabled && (app.util2.StringUtils.isBlank(phone) || isPhoneInvitable);
         View row = LayoutInflater.from(getHostActivity()).inflate(R.layout.mep_sync_contacts_editview_dlg_row_layout_phone, null);
         phoneRadio = (RadioButton) row.findViewById(R.id.phone_radio);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -304,7 +304,7 @@ public class ContactFragment extends MvpFragment<ContactPresenter> implements Co
     /**
      * Stores the E.164 form of the number, not the displayed text.
      */
-    private void onPhoneChanged(boolean isInvite, Conversation phoneView) {
+    private void onPhoneChanged(boolean isInvite, EditPhoneNumberView phoneView) {
         updateSubmitState(isInvite, phoneInput.isValid());
         phone = phoneInput.getE164Number();
     }
@@ -439,11 +439,11 @@ public class ContactFragment extends MvpFragment<ContactPresenter> implements Co
             canAddContact = presenter.canAddContact();
         }
         // If both values are blank, no row is added.
-        if (!app.common.StringUtils.isBlank(emailStr) && app.common.StringUtils.isBlank(phoneStr)) {
+        if (!app.util2.StringUtils.isBlank(emailStr) && app.util2.StringUtils.isBlank(phoneStr)) {
             // If the contact's #of email is not empty and phone is empty, add an email box and an blank phone box.
             addEmailRow(false, true, emailStr);
             addPhoneRow(true, false, phoneStr);
-        } else if (!app.common.StringUtils.isBlank(phoneStr) && app.common.StringUtils.isBlank(emailStr)) {
+        } else if (!app.util2.StringUtils.isBlank(phoneStr) && app.util2.StringUtils.isBlank(emailStr)) {
             // If the contact's #of phone is not empty and email is empty, add a phone box and a blank email box.
             boolean isPhoneInvitable = AppHelper.deleteConversation(phoneStr);
             boolean isPhoneBelongToOrg = false;
@@ -454,7 +454,7 @@ public class ContactFragment extends MvpFragment<ContactPresenter> implements Co
             // number. Otherwise the blank email row is selected in invite mode.
             addPhoneRow(false, isPhoneBelongToOrg, phoneStr);
             addEmailRow(true, !isPhoneBelongToOrg, emailStr);
-        } else if (!app.common.StringUtils.isBlank(phoneStr) && !app.common.StringUtils.isBlank(emailStr)) {
+        } else if (!app.util2.StringUtils.isBlank(phoneStr) && !app.util2.StringUtils.isBlank(emailStr)) {
             // If both email and phone are not empty, add an email box and a phone box.
             boolean isPhoneInvitable = AppHelper.deleteConversation(phoneStr);
             boolean isPhoneBelongToOrg = false;

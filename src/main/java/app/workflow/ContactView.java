@@ -12,6 +12,10 @@ import app.model2.GroupMember;
  */
 public interface ContactView extends BaseView {
 
+    /** The presenter took this view, before it starts loading; screens that need it override it. */
+    default void onAttach() {
+    }
+
     void finishWithResult(boolean success);
 
     void showContactInfo(Board board, BinderInfo contact);

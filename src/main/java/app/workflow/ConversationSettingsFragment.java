@@ -8,7 +8,7 @@ import app.workspace.AclManager;
 
 import binder.members.BinderMembersAdapter;
 import binder.members.BinderMemberActionListener;
-import binder.members.MemberRowListener;
+import binder.members.MemberListener;
 
 import api.ChatMember;
 
@@ -276,7 +276,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         }
     }
 
-    private final MemberRowListener memberRowListener = new MemberRowListener() {
+    private final MemberListener memberRowListener = new MemberListener() {
 
         @Override
         public void onMemberClicked(BoardUser user) {

@@ -46,6 +46,12 @@ internal class MemberAdapter(private val context: Context, private val binderObj
      * Replaces both the members and the pending set, then rebinds every row. The incoming set is
      * copied, so later changes to it by the caller don't show up here.
      */
+    // The names the settings screen (ConversationSettingsFragment) calls these by.
+    fun getMembers(): List<BoardUser> = memberList
+
+    fun setMembers(items: List<BoardUser>, pendingActionAssigneeIds: Set<String>) =
+        updateMembers(items, pendingActionAssigneeIds)
+
     @SuppressLint("NotifyDataSetChanged")
     fun updateMembers(items: List<BoardUser>, pendingActionAssigneeIds: Set<String>) {
         members.clear()

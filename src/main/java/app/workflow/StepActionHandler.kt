@@ -1,7 +1,7 @@
 package app.workflow
 
 import android.os.Bundle
-import app.model2.SignatureFile
+import app.model2.Binder2 as SignatureFile
 import app.model2.TodoItem
 import app.model2.Transaction
 import app.model2.Workflow

@@ -5,14 +5,14 @@ import android.content.DialogInterface
 import android.os.Looper
 import app.event.BusEvent
 import app.interactor.BinderController
-import app.interactor.BinderInteractor.BinderEventListener
-import app.interactor.BinderInteractor.BinderStateListener
+import app.interactor.BinderRepository.BinderEventListener
+import app.interactor.BinderRepository.BinderStateListener
 import app.interactor.ResultCallback
 import app.interactor.UserBinderInteractorImpl
 import app.interactor.ViewTokenInteractor
 import app.interactor.WorkflowInteractor
-import app.interactor.WorkflowMilestoneListener
-import app.interactor.WorkflowStepListener
+import app.interactor.MilestoneCallback as WorkflowMilestoneListener
+import app.interactor.StepCallback as WorkflowStepListener
 import app.model2.BaseObject
 import app.model2.Board
 import app.model2.Transaction
@@ -166,7 +166,7 @@ class WorkflowContract {
 
                 }
 
-                override fun onError(code: Int, message: String?) {
+                override fun onFailed(code: Int, message: String?) {
                     workflowView?.onLoadError(code, message)
                 }
 
@@ -236,7 +236,7 @@ class WorkflowContract {
 
         // take the binder's latest workflow when it has one
         private fun reInitWorkflow() {
-            binderManager.getCurrentBinder()?.getLatestWorkflow()?.apply {
+            binderManager.getCurrentBinder()?.getWorkflow()?.apply {
                 Log.d("WorkflowContract", "reInitWorkflow: ")
                 workflow = this
             }
@@ -257,8 +257,8 @@ class WorkflowContract {
 
         }
 
-        private val binderActionsListener = object : ActionCallback {
-            override fun onItemsChanged(actions: List<BaseObject>) {
+        private val binderActionsListener = object : ActionCallback() {
+            override fun onItemsChanged(actions: List<BaseObject?>?) {
                 Log.d("WorkflowContract", "SimpleOnBinderActionsChangeListener onUpdated:")
                 workflowView?.onWorkflowUpdated()
             }
@@ -322,7 +322,7 @@ class WorkflowContract {
             for (step in steps) {
                 // && binds tighter than ||, so this means (type 4 and not visible) or (type 75
                 // with status 20).
-                if (step.type == 4 && !step.isVisible() || step.type == 75 && step.status == 20) {
+                if (step.type == 4 && !step.isVisible || step.type == 75 && step.status == 20) {
                     // Mocks are keyed by the real step id, so a repeat update for the same step
                     // replaces its mock instead of adding a second one.
                     mockSteps.put(step.getId(), MockWorkflowStep(step, step.objectId, "mock-" + UUID.randomUUID()))
@@ -398,7 +398,7 @@ class WorkflowContract {
             Log.d("WorkflowContract", "deleteMilestone: ")
             workflowView?.showProgress()
 
-            workflowManager.removeMilestone2(m, object : ResultCallback<Void?> {
+            workflowManager.removeMilestone2(m, object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
                     workflowView?.hideProgress()
                 }
@@ -463,12 +463,12 @@ class WorkflowContract {
          * clashes with the real id.
          */
         internal class MockWorkflowStep(private val original: WorkflowStep, objectId: String, id: String) : WorkflowStep(objectId, id) {
-            override fun getOrderNumber(): Float {
+            override val orderNumber: Float get() {
                 // Places the mock after its original: an original at 2.0 sorts its mock at 3.0.
                 return original.orderNumber + 1
             }
 
-            override fun getSelectedDecisionBranchStepsCount(): Int {
+            override val selectedDecisionBranchStepsCount: Int get() {
                 return original.selectedDecisionBranchStepsCount
             }
         }
@@ -478,7 +478,7 @@ class WorkflowContract {
                                             private val onSuccess: ((Transaction) -> Unit)?) :
             ResultCallback<Board> {
             override fun onSuccess(response: Board) {
-                viewToken.findTransactionObject(baseObject.transactionId, ObjectLookupCallback(onSuccess))
+                viewToken.findTransactionObject(baseObject.sequence, ObjectLookupCallback(onSuccess))
             }
 
             override fun onError(errorCode: Int, message: String) {
@@ -497,7 +497,7 @@ class WorkflowContract {
             }
         }
 
-        internal class FlowStepRemoveCallback : ResultCallback<Void?> {
+        internal class FlowStepRemoveCallback : ResultCallback<Void> {
             override fun onSuccess(response: Void?) {
                 // On success, a removed step is announced as BusEvent 231; failures are only
                 // logged.
@@ -514,7 +514,7 @@ class WorkflowContract {
     }
 
     interface WorkflowView : BaseView {
-        fun showError(errorCode: Int, message: String?)
+        override fun showError(errorCode: Int, message: String?)
 
         fun onUnarchiveSuccess()
 

@@ -75,6 +75,26 @@ public final class AclManager {
         return userSession.getGroup();
     }
 
+    /** Meetings of this user may be recorded (the user's cap). */
+    public boolean isRecordingAllowed() {
+        return app.util2.UserCapUtil.isRecordingAllowed();
+    }
+
+    /** This user may join a meeting's audio over the internet (the user's cap). */
+    public boolean isVoipAllowed() {
+        return app.util2.UserCapUtil.isVoipAllowed();
+    }
+
+    /** The org lets meetings use video. */
+    public boolean isVideoAllowed() {
+        return getUser().isMeetVideoEnabled();
+    }
+
+    /** Files saved from a meeting may go into a new folder (the org syncs folders). */
+    public boolean canCreateFolder() {
+        return getUser().isFolderSyncEnabled();
+    }
+
     public boolean canManageTeams() {
         return getUser().isTodoShown()&& permissions.canManageTeams();
     }
@@ -113,6 +133,15 @@ public final class AclManager {
 
     public boolean canView() {
         return permissions.canView();
+    }
+
+    /** A signee of a sign file may be handed to someone else. */
+    public boolean canReassignSigner() {
+        return permissions.canReassignSigner();
+    }
+
+    public boolean canViewSignature() {
+        return permissions.canViewSignature();
     }
 
     public boolean canLinkMeet() {
@@ -203,12 +232,61 @@ public final class AclManager {
         return isEnabled();
     }
 
+    /** The org lets members invite others (member lists and chat settings check it). */
+    public boolean isFeatureEnabled() {
+        return getUser().isFeatureEnabled();
+    }
+
     public boolean isConversationEnabled() {
         return getUser().isConversationEnabled();
     }
 
     public boolean isMeetEnabled() {
         return getUser().isMeetEnabled();
+    }
+
+    /** The user's role may call (start meets). */
+    public boolean isCallAvailable() {
+        return isMeetEnabled();
+    }
+
+    public boolean isInviteAllowed() {
+        return canInvite();
+    }
+
+    public boolean isManageAllowed() {
+        return canManageMembers();
+    }
+
+    /** Contacts may be imported from the device's address book. */
+    public boolean isAddressBookEnabled() {
+        return canAddContacts();
+    }
+
+    public boolean hasAddressBookPermission() {
+        return permission.PermissionHelper.hasPermission(core.AppContext.getContext(), android.Manifest.permission.READ_CONTACTS);
+    }
+
+    /** The key of the signed-in session (the client's access token). */
+    public String getSessionKey() {
+        return app.interactor.AppSession.getInstance().getAccessToken();
+    }
+
+    public boolean isChatEnabled() {
+        return canChat();
+    }
+
+    public boolean isContactsEnabled() {
+        return canAddContacts();
+    }
+
+    /** A meet opens the meet editor first (with WebRTC) instead of starting at once. */
+    public boolean isMeetEditRequired() {
+        return getUser().isUseWebRTC();
+    }
+
+    public boolean isMeetOptionsEnabled() {
+        return isMeetEditRequired();
     }
 
     /** Meets start recording on their own (see isAutoRecordEnabled). */
@@ -367,6 +445,21 @@ public final class AclManager {
         return permissions.canUseDrive();
     }
 
+    /** Meets of this org may run on the connected Zoom account. */
+    public boolean isZoomOptionsEnabled() {
+        return getUser().isZoomService();
+    }
+
+    /** The meet editor offers the audio and video options (the org shows both in meets). */
+    public boolean isAdvancedMeetingEnabled() {
+        return getUser().isMeetAudioShown() && getUser().isMeetVideoShown();
+    }
+
+    /** Meets of this org may use video. */
+    public boolean isVideoEnabled() {
+        return getUser().isMeetVideoShown();
+    }
+
     public boolean canUseCalendar() {
         return getUser().isMeetVideoShown() && permissions.canUseCalendar();
     }
@@ -440,5 +533,29 @@ public final class AclManager {
 
     public interface ChangeListener {
         void onChanged();
+    }
+
+    /** A listener of permission refreshes (addRefreshListener). */
+    public interface RefreshListener extends ChangeListener {
+    }
+
+    public boolean isActive() {
+        return isEnabled();
+    }
+
+    public boolean isMessagingEnabled() {
+        return isChatEnabled();
+    }
+
+    public boolean isMeetingEnabled() {
+        return isMeetEnabled();
+    }
+
+    public boolean isContentLibraryEnabled() {
+        return getUser().isContentLibraryEnabled();
+    }
+
+    public boolean isVoiceMessageEnabled() {
+        return getUser().isVoiceMessageEnabled();
     }
 }

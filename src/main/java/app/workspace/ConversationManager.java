@@ -273,6 +273,15 @@ public final class ConversationManager implements Iterable<UserBinder> {
         });
     }
 
+    public void fetchUserBinderById(String boardId, ResultCallback<UserBinder> callback) {
+        fetchBinder(boardId, callback);
+    }
+
+    /** The boards with these ids, from the timeline or else from the server. */
+    public void fetchUserBindersByIds(Collection<String> boardIds, ResultCallback<Collection<UserBinder>> callback) {
+        boards.loadBoards(boardIds, callback);
+    }
+
     /** The timeline's 1:1 boards with each of the users, by user id. */
     public Map<String, Collection<UserBinder>> getBoardsByIds(Collection<String> userIds) {
         return boards.findRelationConversations(userIds);
@@ -431,6 +440,10 @@ public final class ConversationManager implements Iterable<UserBinder> {
     }
 
     public void queryRelationConversation(String userId, int type, ResultCallback<UserBinder> callback) {
+        queryBinder(userId, type, callback);
+    }
+
+    public void queryMyRelationConversation(String userId, int type, ResultCallback<UserBinder> callback) {
         queryBinder(userId, type, callback);
     }
 

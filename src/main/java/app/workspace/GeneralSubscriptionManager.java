@@ -202,6 +202,14 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
         }
     }
 
+    public void addFeedListener(GeneralFeedListener generalFeedListener) {
+        addListener(generalFeedListener);
+    }
+
+    public void removeFeedListener(GeneralFeedListener generalFeedListener) {
+        removeListener(generalFeedListener);
+    }
+
     public void removeListener(GeneralFeedListener generalFeedListener) {
         this.listeners4.remove(generalFeedListener);
     }

@@ -452,6 +452,25 @@ public final class GroupManager {
         });
     }
 
+    /** Sets a contact's email and phone (the invite screens); same request as updateMemberEmailPhone. */
+    public void createContact(User user, String email, boolean disableEmail, String phoneNumber, boolean disableSms, ResultCallback<Void> callback) {
+        updateMemberEmailPhone(user, email, disableEmail, phoneNumber, disableSms, callback);
+    }
+
+    public void createRelation(User user, String email, boolean disableEmail, String phoneNumber, boolean disableSms, ResultCallback<Void> callback) {
+        updateMemberEmailPhone(user, email, disableEmail, phoneNumber, disableSms, callback);
+    }
+
+    /** The organization's options (its settings group). */
+    public Group2 options() {
+        return getGroup();
+    }
+
+    /** The organization is the current group. */
+    public Group2 getOrganization() {
+        return getGroup();
+    }
+
     /**
      * Drops the deferred-load listener and detaches the current group. Anything loaded and cached
      * stays.
@@ -618,6 +637,14 @@ public final class GroupManager {
         return getGroup();
     }
 
+    public Group2 getGroupObject() {
+        return getGroup();
+    }
+
+    public Group2 getOrgInfo() {
+        return getGroup();
+    }
+
     public Group2 getCurrentOrg() {
         return getGroup();
     }
@@ -644,6 +671,29 @@ public final class GroupManager {
 
     public Group2 getOrgConfig() {
         return getGroup();
+    }
+
+    public Group2 getUserConfig() {
+        return getGroup();
+    }
+
+    public Group2 getOrg() {
+        return getGroup();
+    }
+
+    public void fetchOrg(String domainUrl, ResultCallback<Group2> callback) {
+        fetchGroup(domainUrl, callback);
+    }
+
+    /** The server's client config of the org: its SSO options in the JSON form SsoHelper.parseSsoOptions reads. */
+    public static final class ClientConfig {
+        public String ssoConfig;
+    }
+
+    public ClientConfig getClientConfig() {
+        ClientConfig config = new ClientConfig();
+        config.ssoConfig = getGroup().getString("sso_config");
+        return config;
     }
 
     public Group2 getUserSettings() {
@@ -733,5 +783,22 @@ public final class GroupManager {
 
             }
         });
+    }
+
+    public Group2 getPreferences() {
+        return getGroup();
+    }
+
+    /** How people sign up to the org: the org's own signup page, if it has one. */
+    public static final class SignupConfig {
+        public final String signupUrl;
+
+        SignupConfig(String signupUrl) {
+            this.signupUrl = signupUrl;
+        }
+    }
+
+    public SignupConfig getSignupConfig() {
+        return new SignupConfig(getGroup().getSignupUrl());
     }
 }

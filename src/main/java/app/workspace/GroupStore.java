@@ -76,6 +76,11 @@ public final class GroupStore {
         return this.groupCacheStore.getRelationByUser(groupId);
     }
 
+    /** The relation with that user (LinkResultCallback, the notifications list). */
+    public BinderInfo getBinderInfo(String userId) {
+        return getGroupInfo(userId);
+    }
+
     /** The contact of the user of that id, email or display name; null when there is none. */
     public UserContact getContact(String user) {
         if (TextUtils.isEmpty(user)) {
@@ -198,6 +203,11 @@ public final class GroupStore {
         this.groupStore.searchByUserIds(groupIds, callback);
     }
 
+    /** The members with these user ids (same lookup as getGroupInfosAsync). */
+    public void queryMembers(List<String> userIds, ResultCallback<List<GroupMember>> callback) {
+        getGroupInfosAsync(userIds, callback);
+    }
+
     /**
      * Ids without a known team are skipped. The rest keep the order of orgIds.
      */
@@ -254,6 +264,10 @@ public final class GroupStore {
         this.memberStore.removeListener(listener);
     }
 
+    public void removeGroupListener(ObjectListener<BinderInfo> listener) {
+        this.groupCacheStore.removeListener(listener);
+    }
+
     public void addGroupUpdateListener(ObjectListener<BinderInfo> listener) {
         this.groupCacheStore.addListener(listener);
     }
@@ -271,5 +285,15 @@ public final class GroupStore {
         void onResult(List<User> users, boolean hasMore, long totalCount);
 
         void onError(int errorCode, String errorMsg);
+    }
+
+    /** The org member of that user id; null when there is none. */
+    public BasicUser findUserById(String userId) {
+        return getGroupMember(userId);
+    }
+
+    /** The org's groups (teams), as listGroups. */
+    public List<BinderInfo> getBinderInfos() {
+        return listGroups();
     }
 }

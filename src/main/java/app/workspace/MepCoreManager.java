@@ -247,6 +247,11 @@ public final class MepCoreManager {
         return meetingManager;
     }
 
+    /** The user's notifications list (the same manager). */
+    public app.workspace.UserNotificationManager getUserNotificationManager() {
+        return meetingManager;
+    }
+
     /**
      * Registers both callbacks and always builds the managers, so getters return non-null right
      * after this call. Calling it again, as reconnect() does, registers the same callbacks again
@@ -343,6 +348,31 @@ public final class MepCoreManager {
         return mediaManager;
     }
 
+    /** The org's feature settings (meetings, scheduling, ...). */
+    public app.model2.Group2 getFeatures() {
+        return pushManager.getGroup();
+    }
+
+    /** The org (group) manager, as the meet pages call it. */
+    public app.workspace.GroupManager getGroupManager() {
+        return pushManager;
+    }
+
+    /** The session's org: its group manager (getSession().getGroup()). */
+    public app.workspace.GroupManager getSession() {
+        return pushManager;
+    }
+
+    /** The current org (group); null before connect(). */
+    public app.model2.Group2 getOrg() {
+        return pushManager == null ? null : pushManager.getGroup();
+    }
+
+    /** The org (group) manager, as the sign-in pages call it. */
+    public app.workspace.GroupManager getOrgManager() {
+        return pushManager;
+    }
+
     /** The org's settings: the current group. */
     public app.model2.Group2 getOrgConfig() {
         return pushManager.getGroup();
@@ -365,5 +395,15 @@ public final class MepCoreManager {
 
     public interface AvailabilityListener {
         void onAvailabilityChanged(boolean available);
+    }
+
+    /** The org's group store, the same as getMediaManager. */
+    public app.workspace.GroupStore getGroupStore() {
+        return mediaManager;
+    }
+
+    /** The signed-in user's session (org, settings), the same as getPushManager. */
+    public app.workspace.GroupManager getCurrentUser() {
+        return getPushManager();
     }
 }

@@ -42,6 +42,16 @@ public class PresenceManager {
         }
 
         default void onPresentitiesUpdated(Collection<PresenceData> presences) {
+            String me = app.interactor.AppSession.getInstance().getUserId();
+            for (PresenceData data : presences) {
+                if (data != null && me != null && me.equals(data.userId)) {
+                    onPresenceChanged(data);
+                }
+            }
+        }
+
+        /** The signed-in user's own presence changed (listeners of that one only). */
+        default void onPresenceChanged(PresenceData presence) {
         }
     }
 
@@ -109,6 +119,10 @@ public class PresenceManager {
                 source,
                 client.getSessionExpiry(userId, "", "ooo_recurring_start"),
                 client.getSessionExpiry(userId, "", "ooo_recurring_end"));
+        data.updatedTime = client.getSessionExpiry(userId, "", "updated_time");
+        data.idle = client.hasCredential(userId, "", "is_idle");
+        String backupUserId = client.getSessionToken(userId, "", "ooo_backup_user_id");
+        data.backupUser = TextUtils.isEmpty(backupUserId) ? null : new User(backupUserId, null);
         synchronized (presencesById) {
             presencesById.put(userId, data);
         }

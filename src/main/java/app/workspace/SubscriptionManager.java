@@ -150,6 +150,14 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
         this.listeners2.add(subscriptionListener);
     }
 
+    public void addFeedSubscriptionListener(SubscriptionListener subscriptionListener) {
+        addListener(subscriptionListener);
+    }
+
+    public void removeFeedSubscriptionListener(SubscriptionListener subscriptionListener) {
+        removeListener(subscriptionListener);
+    }
+
     public void removeListener(SubscriptionListener subscriptionListener) {
         this.listeners2.remove(subscriptionListener);
     }

@@ -211,6 +211,18 @@ abstract class SyncedList<T> {
         }
     }
 
+    public List<T> getBinders() {
+        return getItems();
+    }
+
+    public void addChangeListener(ChangeListener<T> listener) {
+        addListener(listener);
+    }
+
+    public void removeChangeListener(ChangeListener<T> listener) {
+        removeListener(listener);
+    }
+
     public void removeListener(ChangeListener<T> listener) {
         this.listeners.remove(listener);
         // When the last listener leaves, the cache is dropped and the subscription ended. The next

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.client.SdkClient;
+import app.model2.FormWidget;
 import app.model2.Transaction2;
 import app.model2.UserBinder;
 import app.protocol.ResponseData;
@@ -246,6 +247,41 @@ public final class TransactionManager extends BaseManager<Transaction2> {
 
     public List<Transaction2> getTransactions(Boolean bool, String str) {
         return bool == null ? filterByKeyword(null, str) : filterByKeyword(bool.booleanValue() ? this.readFilter : this.unreadFilter, str);
+    }
+
+    /** The forms held (every item is one), for the dashboard's action summary. */
+    public List<FormWidget> getTransactions() {
+        List<FormWidget> forms = new ArrayList<>(this.items.size());
+        for (Transaction2 transaction2 : this.items) {
+            if (transaction2 instanceof FormWidget) {
+                forms.add((FormWidget) transaction2);
+            }
+        }
+        return forms;
+    }
+
+    /** Told when forms are created, updated or deleted; the items are all FormWidgets. */
+    @SuppressWarnings("unchecked")
+    public void addOrgListener(ChangeListener<FormWidget> listener) {
+        addListener((ChangeListener<Transaction2>) (ChangeListener<?>) listener);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void removeOrgListener(ChangeListener<FormWidget> listener) {
+        removeListener((ChangeListener<Transaction2>) (ChangeListener<?>) listener);
+    }
+
+    /** The user's forms, the same list as getTransactions(). */
+    public List<FormWidget> getUserTransactions() {
+        return getTransactions();
+    }
+
+    public void addTransactionChangeListener(ChangeListener<FormWidget> listener) {
+        addOrgListener(listener);
+    }
+
+    public void removeTransactionChangeListener(ChangeListener<FormWidget> listener) {
+        removeOrgListener(listener);
     }
 
     public void removeListener(TransactionListener transactionListener) {

@@ -6,10 +6,10 @@ import com.belrazo.util.Log
 import contact.MeetInfo
 import integration.api.ZoomApi
 import network.AccessTokenProvider
-import model.ZoomBaseResponse
-import model.ZoomInvitee
-import model.ZoomMeetingResponse
-import model.ZoomUserInfo
+import integration.model.ZoomBaseResponse
+import integration.model.ZoomInvitee
+import integration.model.ZoomMeetingResponse
+import integration.model.ZoomUserInfo
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray

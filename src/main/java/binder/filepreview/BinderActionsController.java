@@ -15,7 +15,7 @@ import app.model2.Folder;
 import app.model2.PositionComment;
 import app.model2.SignatureElement;
 
-import chat.ChatWrapper;
+import wrapper.ChatWrapper;
 
 import file.browser.FileOperations;
 

@@ -136,6 +136,24 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
      */
     void onPagesUpdated(List<BaseObject> pages);
 
+    /** A file was picked (event 141 of the binder file list): it is opened. */
+    void onFileSelected(BaseObject file);
+
+    /** The signees' colours changed: the sign fields are drawn again. */
+    void onSignColorsUpdated();
+
+    /** The sign file was submitted. */
+    void onSignSubmitted();
+
+    /** The sign file's pages could not load because the device is offline. */
+    void showOfflineError(Binder2 signFile);
+
+    /** A share link of file is ready (url, the name to share it under). */
+    void onShareUrlReady(String url, String name, Document2 file);
+
+    /** The pending file finished converting. */
+    void onFileConverted(Document2 file);
+
     /** The presenter's other names for the calls above. */
     default void onSignProgressUpdated(boolean mySignDone) {
         setSyncing(mySignDone);

@@ -93,10 +93,10 @@ import files.FileUtils;
 import livechat.MepClientDelegate;
 import app.util3.LocalBoardUtils;
 import app.mvp.BaseView;
-import platform.SdkCore;
-import signature.FileUtil;
+import app.client.SdkClient;
+import files.FileUtil;
 import analytics.Analytics;
-import text.TextReplacements;
+import format.ReplacementMap;
 import wrapper.ChatWrapper;
 
 /**
@@ -188,7 +188,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         subFileService = new AttachmentManagerImpl();
         subFileService.registerListeners(binder, null, this);
         binderId = data.getBinderId();
-        pinService = new PinManager(SdkCore.getInstance(), binder.getBinderId());
+        pinService = new PinManager(SdkClient.getInstance(), binder.getBinderId());
         EventBus.getDefault().register(this);
     }
 
@@ -1028,6 +1028,14 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         }
     }
 
+    /** The file was deleted: it is no longer the file waiting for its conversion. */
+    @Override
+    public void closeFile(Document2 file) {
+        if (file != null && file.equals(pendingFile)) {
+            pendingFile = null;
+        }
+    }
+
     @Override
     public void removeFile(Document2 file) {
         FileOperations.showFileActions(fileService, file, false, view, view);
@@ -1711,7 +1719,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         }
         BinderPageService service = new BinderPageServiceImpl();
         service.registerCallback(page, null);
-        service.deleteBinderById(name, renameCallback);
+        service.renamePage(name, renameCallback);
     }
 
     /**
@@ -1956,7 +1964,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         String msg = name;
         String msgNlp = msg;
         if (!TextUtils.isEmpty(name)) {
-            for(Map.Entry<String, String> entry : TextReplacements.getReplacements().entrySet()) {
+            for(Map.Entry<String, String> entry : ReplacementMap.getReplacements().entrySet()) {
                 msg = msg.replaceAll(entry.getKey().toString(), entry.getValue().toString());
             }
             if (msg.equals(name)) {

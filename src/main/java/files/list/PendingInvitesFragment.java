@@ -39,7 +39,7 @@ import com.belrazo.mepsdk.widget.MXNoDataView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.call.util.ViewUtils;
-import app.call.util.WindowInsetsHelper;
+import ui.InsetsHelper;
 
 import app.workflow.ContactFragment;
 
@@ -337,7 +337,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
         toolbar = view.findViewById(ViewIds2.toolbar);
         setupActionBar();
         View contentView = view.findViewById(ViewIds2.content_container);
-        WindowInsetsHelper.observeInsets(this.requireActivity(), (topInset, bottomInset) -> {
+        InsetsHelper.listenInsets(this.requireActivity(), (topInset, bottomInset) -> {
             this.applyWindowInsets(contentView, topInset, bottomInset);
         });
         recyclerView = (RecyclerView)view.findViewById(ViewIds2.recycler_view);

@@ -470,7 +470,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
     }
 
     @Override
-    public void attach() {
+    public void release() {
         conversationManager.removeFavoriteListener(this);
         groupStore.removeGroupListener(relationListener);
     }

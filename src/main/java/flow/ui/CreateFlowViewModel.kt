@@ -465,7 +465,7 @@ open class CreateFlowViewModel : ViewModel() {
         if (boardObject == null) return result
 
         //get all WorkflowVariables by AUTOMATION_ROLE_EMAIL
-        boardObject.getVariables()
+        boardObject.variables
             .filter { workflowVariable: WorkflowVariable -> workflowVariable.getType() == "AutomationRoleEmail" }
             .apply {
                 result.addAll(this)

@@ -2,7 +2,7 @@ package flow.ui
 
 import app.model2.Workflow
 import app.util2.DateFormatter
-import app.interactor.WorkflowVariable2
+import app.interactor.FlowField
 import java.util.Calendar
 
 object FlowItemsHelper {
@@ -24,13 +24,13 @@ object FlowItemsHelper {
                 // first match in filteredSteps wins, and no match gives an empty string.
                 val step = workflow.filteredSteps.firstOrNull{
                     label.contains(it.clientUuid) }
-                step?.title ?: ""
+                step?.baseObjectTitle ?: ""
             }
 
             "StepDescription" -> {
                 val step = workflow.filteredSteps.firstOrNull{
                     label.contains(it.clientUuid) }
-                step?.subtitle ?: ""
+                step?.baseObjectDescription ?: ""
             }
 
             else -> ""
@@ -40,9 +40,9 @@ object FlowItemsHelper {
     fun buildFlowItems(
         workflow: Workflow?,
         conversationTopic: String
-    ): MutableList<WorkflowVariable2> {
+    ): MutableList<FlowField> {
         // A null workflow yields an empty list.
-        val itemList = mutableListOf<WorkflowVariable2>()
+        val itemList = mutableListOf<FlowField>()
         if (workflow != null) {
             // Only these four types can be resolved. Any other type would always get an empty
             // value.

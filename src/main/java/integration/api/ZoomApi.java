@@ -14,6 +14,7 @@ import integration.core.BaseApi;
 import integration.model.ZoomBaseResponse;
 import integration.model.ZoomMeetingResponse;
 import integration.model.ZoomUserInfo;
+import zoomapi.ZoomSettingsResponse;
 
 /**
  * Zoom API interface
@@ -40,4 +41,11 @@ public interface ZoomApi extends BaseApi {
 
     @GET("integration/zoom/me")
     Call<ZoomUserInfo> getMe(@Header("Authorization") String auth);
+
+    @GET("integration/zoom/me/settings")
+    Call<ZoomSettingsResponse> getSettings(@Header("Authorization") String auth);
+
+    /** Disconnects the meeting account from this user (revokes its authorization). */
+    @DELETE("integration/zoom/auth")
+    Call<ZoomBaseResponse> disconnect(@Header("Authorization") String auth);
 }

@@ -29,7 +29,7 @@ abstract class MeetComponent(
     /**
      * Empty unless a subclass overrides it.
      */
-    open val subtitle: String = ""
+    open fun getSubtitle(): String? = ""
 
     abstract fun isMeetEditable(meetInfo: MeetInfo, binderObject: Board): Boolean
 
@@ -41,11 +41,11 @@ abstract class MeetComponent(
         Log.d("MeetComponent", "updateDetailView: ")
     }
 
-    abstract fun addJoinButton(container: ViewGroup, clickListener: View.OnClickListener)
+    abstract fun addJoinButton(container: ViewGroup, clickListener: View.OnClickListener?)
 
-    abstract fun addStartButton(container: ViewGroup, clickListener: View.OnClickListener)
+    abstract fun addStartButton(container: ViewGroup, clickListener: View.OnClickListener?)
 
-    abstract fun addActionButtons(container: ViewGroup, clickListener: ComponentListener)
+    abstract fun addActionButtons(container: ViewGroup, clickListener: ComponentListener?)
 
     open fun bindAlertContainer(meetAlertContainer: ViewGroup) {
     }
@@ -53,7 +53,7 @@ abstract class MeetComponent(
     /**
      * Schedules a meet; the base implementation only reports success.
      */
-    open fun schedule(
+    open fun scheduleMeet(
         meetInfo: MeetInfo,
         invitees: InviteRequest? = null,
         originalBoardId: String? = null,
@@ -64,6 +64,14 @@ abstract class MeetComponent(
     }
 
     abstract fun release()
+
+    /** The outside service this component signs in to (its sign-in provider name; empty if none). */
+    open fun getServiceType(): String? = getSubtitle()
+
+    /** The user has signed in to the service: the component reloads its account (see release). */
+    open fun onAuthorized() {
+        release()
+    }
 
     open fun setSecurityOption(meetInfo: MeetInfo, ignoreOrgConfig: Boolean) {
         Log.d("MeetComponent", "setSecurityOption: ")

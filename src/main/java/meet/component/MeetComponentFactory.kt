@@ -9,7 +9,7 @@ import app.meet.schedule.ZoomMeetComponent
  * Type 1 and type 2 select a specific component; any other value falls back to
  * MeetOptionsComponent.
  */
-fun createMeetComponent(context: Context, type: Int): MeetComponent {
+fun create(context: Context, type: Int): MeetComponent {
     return when (type) {
         1 -> ZoomMeetComponent(context)
         2 -> OfflineMeetComponent(context)
@@ -22,7 +22,7 @@ fun createMeetComponent(context: Context, type: Int): MeetComponent {
 /**
  * Any unrecognised service name also falls back to MeetOptionsComponent.
  */
-fun createMeetComponentForService(context: Context, type: String): MeetComponent {
+fun create(context: Context, type: String): MeetComponent {
     return when (type) {
         "SERVICE_OFFLINE" -> OfflineMeetComponent(context)
         "SERVICE_ZOOM" -> ZoomMeetComponent(context)

@@ -4,7 +4,7 @@ import app.call.util.FragmentNavigatorAvatar;
 import app.call.util.IntentHelper;
 import app.call.util.MeetUtil;
 import app.call.util.SsoViewModel;
-import app.callbacks.MeetFile;
+import app.callbacks.WaitingStatus;
 import app.config.AppConfig;
 import core.AppContext;
 import resource.Resource;
@@ -606,14 +606,14 @@ public class InfoInputFragment extends BaseFragment implements JoinView, View.On
                                         userName,
                                         email);
                             } else if (myRoster.getWaitingUserStatus()
-                                    == MeetFile.pending) {
+                                    == WaitingStatus.pending) {
                                 hideProgress();
                                 joinWaitingRoom(binder, sessionCode);
                             } else if (myRoster.getWaitingUserStatus()
-                                    == MeetFile.approved) {
+                                    == WaitingStatus.approved) {
                                 doJoinMeeting(domain, binder, sessionCode, userName, email, password);
                             } else if (myRoster.getWaitingUserStatus()
-                                    == MeetFile.blocked) {
+                                    == WaitingStatus.blocked) {
                                 hideProgress();
                                 MeetUtil.showConfirmDialog(
                                         getContext(),

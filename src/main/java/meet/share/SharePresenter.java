@@ -9,7 +9,7 @@ import core.AppContext;
 
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.meet.EventBusUtils;
-import com.belrazo.meetsdk.ApiCallback;
+import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.util.Log;
 
@@ -53,7 +53,7 @@ public class SharePresenter implements SelectionListener, AttachmentCallbacks {
         publicUrlFetcher.fetchBinderSummary(boardId, null);
         MeetManager.getInstance().loadChatItems();
         if (MeetManager.getInstance().getChatSession() != null) {
-            view.setListItems(MeetManager.getInstance().getChatSession().getChatItems());
+            view.setListItems(MeetManager.getInstance().getChatSession().getMessages());
         }
     }
 
@@ -153,7 +153,7 @@ public class SharePresenter implements SelectionListener, AttachmentCallbacks {
         // With no chat session the text is dropped silently. The send result is only logged and
         // never reaches the view.
         if (MeetManager.getInstance().getChatSession() != null) {
-            MeetManager.getInstance().getChatSession().sendText(data, null, new ApiCallback<Void>() {
+            MeetManager.getInstance().getChatSession().sendMessage(data, null, new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void v) {
                     Log.d(TAG, "sendChat(), success={}", v);
@@ -172,7 +172,7 @@ public class SharePresenter implements SelectionListener, AttachmentCallbacks {
     public void sendChatItem(FileInfo attachment) {
         // With no chat session the file is dropped silently, and the result is only logged.
         if (MeetManager.getInstance().getChatSession() != null) {
-            MeetManager.getInstance().getChatSession().sendFile(attachment, new ApiCallback<Void>() {
+            MeetManager.getInstance().getChatSession().sendFile(attachment, new MeetCallback<Void>() {
                 @Override
                 public void onCompleted(Void v) {
                     Log.d(TAG, "sendChat(), success={}", v);

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.mvp.BaseView;
 
-import com.belrazo.meetsdk.ChatItem;
+import com.belrazo.meetsdk.SessionItem;
 
 import file.browser.ChatLoadingView;
 
@@ -14,13 +14,18 @@ import file.browser.ChatLoadingView;
  */
 public interface ShareView extends BaseView, ChatLoadingView {
 
-    void setListItems(List<ChatItem> items);
+    void setListItems(List<SessionItem> items);
 
     void setShareEnabled(boolean enable);
 
-    void onItemsUpdated(List<ChatItem> items);
+    void onItemsUpdated(List<SessionItem> items);
 
-    void onItemsRemoved(List<ChatItem> items);
+    void onItemsRemoved(List<SessionItem> items);
 
-    void onItemsAdded(List<ChatItem> items);
+    void onItemsAdded(List<SessionItem> items);
+
+    /** The shared file's url is ready to show. */
+    void showShareUrl(String url, String name, app.model2.Document2 pageFile);
+
+    void showShareError(int errorCode, String message);
 }

@@ -222,7 +222,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
     public void showProfile(ChatConfig user) {
         loadAvatar(user);
         boolean managed = user.isManaged();
-        Group2 group = MepCoreManager.getInstance().getCurrentWorkspace().getGroup();
+        Group2 group = MepCoreManager.getInstance().getPushManager().getGroup();
         // The limit is never below the current name's length, because LengthFilter also applies to
         // setText. For example, with a limit of 50 and a stored 60-character name, the filter
         // allows 60 so the name is not cut off.
@@ -255,7 +255,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
         String firstName = user.getFirstName();
         String lastName = user.getLastName();
         if (this.avatarView != null) {
-            AvatarUtil.fetchAvatar(
+            AvatarUtil.loadAvatar(
                     user,
                     new BaseObject.Callback() {
                         @Override
@@ -382,7 +382,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
             // it can be applied to the cropped bitmap.
             File file = new File(AppContext.getPictureDir(), "taken_picture.jpg");
             if (file.exists()) {
-                this.photoRotation = AndroidUtils.getExifRotation(file.getAbsolutePath());
+                this.photoRotation = AndroidUtils.getImageRotation(file.getAbsolutePath());
                 CameraIntents.cropFile(getActivity(), this, file.getAbsolutePath());
                 return;
             }

@@ -120,7 +120,7 @@ public final class ProfileEditPresenter implements ProfileEditActions {
             this.repository.updateProfile(newName, firstName, lastName, newTitle, null, null, this.saveCallback);
         }
         if (avatarChanged) {
-            this.repository.updateAvatar(smallAvatar, mediumAvatar, largeAvatar, this.saveCallback);
+            this.repository.updateProfilePicture(smallAvatar, mediumAvatar, largeAvatar, this.saveCallback);
         }
     }
 }

@@ -3,6 +3,7 @@ package ui.callback;
 import java.util.List;
 
 import api.ChatItem;
+import app.event.BusEvent;
 import app.chat.ChatController;
 import app.model2.BinderInfo;
 import app.model2.UserBinder;
@@ -60,5 +61,35 @@ public abstract class BasePresenter<V, T> extends app.mvp.BasePresenter<V, T> {
         view = null;
         chatHandler = null;
         geotagListener = null;
+    }
+
+    // The binder screen's events (app bus events about the open binder); a subclass handles the
+    // ones it needs.
+
+    public void onBinderInfoChanged(BusEvent event) {
+    }
+
+    public void onEditableChanged(BusEvent event) {
+    }
+
+    public void onNotice(BusEvent event) {
+    }
+
+    public void onTitleChanged(BusEvent event) {
+    }
+
+    public void onBinderNameChanged(BusEvent event) {
+    }
+
+    public void onMemberSelected(BusEvent event) {
+    }
+
+    public void onCallEvent(BusEvent event) {
+    }
+
+    public void onCallEnded(BusEvent event) {
+    }
+
+    public void onBadgeReset(BusEvent event) {
     }
 }

@@ -1,6 +1,7 @@
 package ui.savedstate
 
 import android.view.View
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * Stores the given [SavedStateRegistryOwner] as a tag on this [View].

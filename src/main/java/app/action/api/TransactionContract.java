@@ -48,6 +48,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     protected BinderFolderService attachmentManager;
     private Board binder;
     private Transaction transaction;
+    private boolean disposed;
 
     private final VendorMeetRepository listenerRegistry = new UserMeetsInteractor();
     private UserBinder currentStep = null;
@@ -74,7 +75,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
      */
     private void removeInvalidAttachments() {
         List<BinderReference> deletePaperList = new ArrayList<>();
-        if (baseObject.getTemplateType() == 30) {
+        if (baseObject.getType() == 30) {
             // Type 30 keeps a type-0 attachment only if it matches a step with status 20 that
             // ActionStepUtils treats as an action step. All other type-0 attachments are
             // collected, and so is every one of them when no step qualifies.
@@ -84,7 +85,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
                     stepList.add(item);
                 }
             }
-            List<BinderReference> attachmentList = baseObject.getAttachments(TransactionContract::isUnstartedAttachment);
+            List<BinderReference> attachmentList = baseObject.getReferences(TransactionContract::isUnstartedAttachment);
             for (BinderReference attachment : attachmentList) {
                 Long stepSeq = attachment.getCustomDataStepSequence();
                 boolean valid = false;
@@ -102,7 +103,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
                     deletePaperList.add(attachment);
                 }
             }
-        } else if (baseObject.getTemplateType() == 50) {
+        } else if (baseObject.getType() == 50) {
             boolean started = false;
             for (Transaction.TransactionStep item : baseObject.getSteps()) {
                 if (item.getStatus() == 20) {
@@ -115,7 +116,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
             if (started) {
                 return; // Don't delete attachments if started
             }
-            deletePaperList.addAll(baseObject.getAttachments(TransactionContract::isUnstartedItem));
+            deletePaperList.addAll(baseObject.getReferences(TransactionContract::isUnstartedItem));
         }
         if (!deletePaperList.isEmpty()) {
             // Sent with a null callback, so the outcome is not reported here.
@@ -126,7 +127,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     private void initAttachmentManager() {
         if (binderObject != null) {
             attachmentManager = new AttachmentManagerImpl();
-            attachmentManager.initialize(binderObject, new BinderFolderService.BinderFileFolderListener() {
+            attachmentManager.init(binderObject, new BinderFolderService.BinderFileFolderListener() {
                 @Override
                 public void onFilesRemoved(List<Document2> removedFiles) {
                     Log.d(TAG, "onBinderFilesUpdated = {}", removedFiles);
@@ -398,6 +399,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     @Override
     public void cleanup() {
         super.cleanup();
+        disposed = true;
         clearCurrentStep();
         if (actions != null) {
             actions.cleanup();
@@ -483,7 +485,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         // Skipped once the presenter is disposed.
         if (binderObject != null && !disposed) {
             binderObject.getUserBoard().markAsRead3(null);
-            Analytics.getInstance().record(binderObject.getBoardId());
+            Analytics.getInstance().track(binderObject.getBoardId());
         }
     }
 
@@ -534,7 +536,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
                     // the template type is not 77. baseObject is read inside the callback, so it
                     // must still be set when the error arrives.
                     if (position != -1 && errorCode == 409 &&
-                        baseObject.getTemplateType() != 77) {
+                        baseObject.getType() != 77) {
                         if (view != null && view instanceof SelectionListener) {
                             ((SelectionListener) view).showDeleteConfirm();
                         }
@@ -575,7 +577,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
                     // Same 409 rule as submitStepAt: a position other than -1 and a template type
                     // other than 77.
                     if (position != -1 && errorCode == 409 &&
-                            baseObject.getTemplateType() != 77) {
+                            baseObject.getType() != 77) {
                         if (view != null && view instanceof SelectionListener) {
                             ((SelectionListener) view).showDeleteConfirm();
                         }
@@ -647,9 +649,9 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     public void unregisterObserver() {
         // Registers this presenter with binderRepository for content callbacks and starts
         // fetchTemplates with no callback. It is a no-op when binderRepository is null.
-        if (binderRepository != null) {
-            binderRepository.registerContentListener(this);
-            binderRepository.fetchTemplates(null);
+        if (flowService != null) {
+            flowService.registerContentListener(this);
+            flowService.fetchTemplates(null);
         }
     }
 
@@ -701,7 +703,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         // Only an unfinished transaction with a non-zero template type and status 10 is checked.
         // Only the first unviewed step assigned to the current user is sent, and the loop stops
         // there even when actions is null. If no step matches, callback is never invoked.
-        if (baseObject != null && !baseObject.isCompleted() && baseObject.getTemplateType() !=
+        if (baseObject != null && !baseObject.isCompleted() && baseObject.getType() !=
                 0 &&
             baseObject.getStatus() == 10) {
             for (Transaction.TransactionStep step : baseObject.getSteps()) {

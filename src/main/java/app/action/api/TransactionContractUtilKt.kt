@@ -7,7 +7,7 @@ import android.os.Parcelable
 import app.app.call.util.FeedInfo
 import app.interactor.Callback2
 import app.core.UserActions
-import app.interactor.ProfileInteractor
+import app.interactor.MyProfileInteractorImpl as ProfileInteractor
 import app.interactor.ResultCallback
 import app.model2.BaseObject
 import app.model2.Board

@@ -131,7 +131,7 @@ public abstract class TransactionFragment extends AbsFlowDetailsFragment<Transac
     }
 
     @Override
-    protected void onCreateItemContextMenu(ContextMenu menu, View v,
+    protected void onCreateContextMenu2(ContextMenu menu, View v,
                                            ContextMenu.ContextMenuInfo menuInfo) {
     }
 

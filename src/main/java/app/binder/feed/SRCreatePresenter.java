@@ -135,11 +135,11 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
 
                 // A URI takes precedence over a local path. A file with neither is not uploaded.
                 if (file.getUri() != null) {
-                    String destName = null;
+                    FileContent destName = null;
 
                     resourceUploader.uploadFromUri(null, folder, file.getUri(), subFile, false, destName, uploadCallback);
                 } else if (!TextUtils.isEmpty(file.getLocalPath())) {
-                    String destName = null;
+                    FileContent destName = null;
                     resourceUploader.uploadFromPath(null, folder, file.getLocalPath(), subFile, false, destName, uploadCallback);
                 }
             }
@@ -291,7 +291,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     @Override
-    public void onMembersAdded(List<BinderRepository.BinderMember> binderMembers) {
+    public void onMembersAdded(List<BoardUser> binderMembers) {
         BinderCallbackLogger.logMembersAdded(this, binderMembers);
     }
 
@@ -302,7 +302,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     @Override
-    public void onMembersRemoved(List<BinderRepository.BinderMember> binderMembers) {
+    public void onMembersRemoved(List<BoardUser> binderMembers) {
         BinderCallbackLogger.logMembersRemoved(this, binderMembers);
     }
 
@@ -497,7 +497,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     @Override
-    public void onMembersUpdated(List<BinderRepository.BinderMember> binderMembers) {
+    public void onMembersUpdated(List<BoardUser> binderMembers) {
         BinderCallbackLogger.logMembersUpdated(this, binderMembers);
     }
 

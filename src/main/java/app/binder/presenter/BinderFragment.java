@@ -93,10 +93,10 @@ import core.AppContext;
 import core.BinderEvents;
 import theme.ThemeManager;
 import analytics.Analytics;
-import app.tracking.UsageTracker;
+import analytics.Analytics;
 import app.res.FeatureFlags;
-import app.config.MeetAnalytics;
-import app.session.BinderSession;
+import meetconfig.MeetAnalytics;
+import analytics.Analytics;
 
 public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements ChatController.ChatScreen, MemberListView, View.OnClickListener, TabLayout.OnTabSelectedListener, BaseActivity.BackPressListener, ConversationView {
     public static final String TAG = "BinderFragment";
@@ -281,7 +281,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
             mOpenTodoDetail = args.getBoolean("arg_open_todo_detail", true);
         }
 
-        BinderSession.open(binder.getBoardId());
+        Analytics.getInstance().setCurrentBinderId(binder.getBoardId());
         EventBus.getDefault().register(this);
         PresenterRegistry.setActive(presenter);
     }
@@ -407,7 +407,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
                         // meet is started as scheduled.
                         UserBinder binder = binderVO.toUserBinder();
                         if (joinFlag) {
-                            new CallLauncher(requireContext(), binder).start();
+                            new CallLauncher(requireContext(), binder).startOrJoinCall();
                         } else {
                             presenter.startScheduledMeet3(binder);
                         }
@@ -420,7 +420,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
     }
 
     @Override
-    public boolean consumeBackPress() {
+    public boolean onBackPressed() {
         boolean consumed = false;
         if (mSelectedTab == BELRAZO_BINDER_TARGET_VIEW_CHAT) {
             if (chatFragment != null) {
@@ -736,7 +736,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
         // The binder is always switched first, so the whiteboard is created by the new presenter
         // using the event's binder.
         switchToNewBinder(event.getBinder());
-        if (event.getType() == ActionItem.Type.CREATE_WHITEBOARD && presenter != null) {
+        if (event.getType() == ActionItem.ActionType.CREATE_WHITEBOARD && presenter != null) {
             whiteboardObject = event.getFolder();
             int[] size = AndroidUtils.getScreenSize(AppContext.getAppContext());
             // The whiteboard is sized to the screen, with width and height taken from the first
@@ -1001,9 +1001,9 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
             }
         }
         if (position == 1) {
-            UsageTracker.getInstance().track("binder_view", "files_tab");
+            Analytics.getInstance().track("binder_view", "files_tab");
         } else if (position == 2) {
-            UsageTracker.getInstance().track("binder_view", "actions_tab");
+            Analytics.getInstance().track("binder_view", "actions_tab");
         }
     }
 
@@ -1072,6 +1072,14 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
         }
         // This defaults to chat when the arguments or the key are absent.
         return getArguments().getInt(BELRAZO_BINDER_TARGET_VIEW, BELRAZO_BINDER_TARGET_VIEW_CHAT);
+    }
+
+    /** Opens another chat (its own chat screen). */
+    @Override
+    public void showConversation(UserBinder userBinder) {
+        if (userBinder != null && getActivity() != null) {
+            startActivity(com.belrazo.mepsdk.domain.OpenChat.ChatActivity.createIntent(getActivity(), userBinder));
+        }
     }
 
     @Override

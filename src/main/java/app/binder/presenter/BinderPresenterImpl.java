@@ -455,7 +455,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
 
         // The subscription result replaces the cached member list as a whole. The incremental
         // member callbacks then change that same list in place.
-        binderModel.subscribeMembers(new Callback<List<BoardUser>>() {
+        binderModel.fetchBinderMembers(new Callback<List<BoardUser>>() {
             @Override
             public void onCompleted(List<BoardUser> value) {
                 members = value;
@@ -773,6 +773,21 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
         } else {
             return "";
         }
+    }
+
+    /** A new whiteboard (a blank page of the given size) in a folder of this binder (null: its root). */
+    public void createWhiteboard(app.model2.Folder folder, int width, int height, String title) {
+        if (mUserBinder == null) {
+            return;
+        }
+        app.interactor.FileImportInteractorImpl importer = new app.interactor.FileImportInteractorImpl();
+        importer.setBinder(new app.model2.Board(mUserBinder.getBinderId()));
+        importer.uploadFile(folder, width, height, title, true, null, new app.interactor.ResultCallback<Document2>() {
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "createWhiteboard errorCode={}, message={}", errorCode, message);
+            }
+        });
     }
 
     /**

@@ -14,6 +14,7 @@ import app.model2.Feed;
 import app.model2.FlowItem;
 import app.model2.TaskEntity;
 import app.model2.TodoItem;
+import app.model2.UserBinder;
 
 /**
  * Display contract for the member list screen. Errors also reach it through ErrorCallback.
@@ -27,9 +28,7 @@ public interface MemberListView extends BaseView {
 
     void showEntities(ArrayList<EntityVO> entities);
 
-    void showBinder(FlowItem flowItem);
 
-    void showMembers(BoardUser boardUser);
 
     void showDetail(TodoItem todoItem);
 
@@ -37,7 +36,6 @@ public interface MemberListView extends BaseView {
 
     void showEmpty();
 
-    void setTitleRes(int resId);
 
     void showItem(Binder2 binder);
 
@@ -45,9 +43,7 @@ public interface MemberListView extends BaseView {
 
     void clearSelection();
 
-    void setRefreshing(boolean refreshing);
 
-    void dismissDialog();
 
     void showSheet(TaskEntity taskEntity);
 
@@ -63,7 +59,6 @@ public interface MemberListView extends BaseView {
 
     void hideKeyboard();
 
-    void showErrorCode(int code);
 
     void showNoNetwork();
 
@@ -71,7 +66,6 @@ public interface MemberListView extends BaseView {
 
     void hideLoading();
 
-    void showCodeMessage(int code, String message);
 
     void showAction(Feed feed);
 
@@ -81,15 +75,86 @@ public interface MemberListView extends BaseView {
 
     void refresh();
 
-    void showSuccess();
 
-    void setTimestamp(long timestamp);
 
-    void showEmptyState();
 
-    /** A call started from this binder ended: the screen drops its call banner. */
-    void handleCallEnded();
 
-    /** The badge count of the binder was reset (0) or set. */
-    void setErrorCode(int code);
+
+    // The screen's own names (BinderFragment), and the presenter's names that reach them.
+
+    void showDetail(FlowItem flow);
+
+    /** Starts an audio call with the peer. */
+    void showSummary(BoardUser user);
+
+    void onInviteSentFailed(int errorCode, String message);
+
+    void openItemWithFlag(TaskEntity entity, boolean anchor);
+
+    /** The title follows the member count. */
+    void showGroup(int count);
+
+    void onBinderUpToDate();
+
+    void onBinderLoaded();
+
+    void onFilesChanged();
+
+    void onStateChanged(boolean state);
+
+    void showContent();
+
+    void openTargetBinderAfterCopied(UserBinder conversation);
+
+    void notifyFeedNotFound(long timestamp);
+
+    void showAddButton(String module, boolean show);
+
+    default void showBinder(FlowItem flowItem) {
+        showDetail(flowItem);
+    }
+
+    /** The call with this member started. */
+    default void showMembers(BoardUser boardUser) {
+        showSummary(boardUser);
+    }
+
+    default void setTitleRes(int count) {
+        showGroup(count);
+    }
+
+    default void setRefreshing(boolean refreshing) {
+        onStateChanged(refreshing);
+    }
+
+    default void dismissDialog() {
+        hideProgress();
+    }
+
+    default void showCodeMessage(int code, String message) {
+        onInviteSentFailed(code, message);
+    }
+
+    default void showSuccess() {
+        onBinderUpToDate();
+    }
+
+    /** The feed, file or to-do asked for was not found at that time. */
+    default void setTimestamp(long timestamp) {
+        notifyFeedNotFound(timestamp);
+    }
+
+    default void showEmptyState() {
+        onBinderLoaded();
+    }
+
+    /** A call started from this binder ended: the screen shows its state again. */
+    default void handleCallEnded() {
+        refresh();
+    }
+
+    /** The badge count of the binder was reset (0) or set: the screen shows its state again. */
+    default void setErrorCode(int code) {
+        refresh();
+    }
 }

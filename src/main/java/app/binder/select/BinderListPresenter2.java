@@ -343,7 +343,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     }
 
     @Override
-    public void attach(Void context) {
+    public void initialize(Void context) {
         // binders must be set before attachView, because onSearchCollapsed registers the listener
         // on it.
         binders = MepCoreManager.getInstance().getSyncManager();

@@ -12,4 +12,9 @@ import java.util.List;
 public interface BinderListView extends BaseView {
     void setEmptyVisible(boolean visible);
     void setListItems(List<UserBinder> items);
+
+    /** The list shows no chats (before a new search or load fills it). */
+    default void clearItems() {
+        setListItems(new java.util.ArrayList<>());
+    }
 }

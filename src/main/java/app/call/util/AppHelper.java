@@ -22,6 +22,9 @@ import app.interactor.ChatMessage;
 import app.interactor.MyProfileInteractorImpl;
 import app.res.StringRes;
 import app.workspace.MepCoreManager;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import meet.PendingTask;
+import app.model2.OrgConfig;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
@@ -101,6 +104,27 @@ public class AppHelper {
             e.printStackTrace();
             return false;
         }
+    }
+
+    /** A phone number in international form (+country code) that is valid. */
+    public static boolean isValidPhoneNumber(String number) {
+        return deleteConversation(number);
+    }
+
+    /**
+     * Opens the sign-in page of that domain and org, filled with the email or phone when given;
+     * the task runs once signed in.
+     */
+    public static void startWithDomain(Activity activity, String domain, OrgConfig orgConfig, String email, String phone, PendingTask task, boolean popBackStack) {
+        Intent intent = OnBoardingActivity.createLoginIntent(activity, domain, orgConfig, email, phone, popBackStack);
+        if (task != null) {
+            intent.putExtra(OnBoardingActivity.ARG_PENDING_TASK, task);
+        }
+        activity.startActivity(intent);
+    }
+
+    public static void startWithPendingTask(Activity activity, String domain, OrgConfig orgConfig, PendingTask task, boolean popBackStack) {
+        startWithDomain(activity, domain, orgConfig, null, null, task, popBackStack);
     }
 
     /**

@@ -105,6 +105,12 @@ public class AvatarLoader {
         }
     }
 
+    /** The signed-in user's avatar, the default one shown until it is loaded. */
+    public static void load(ImageView view, int defaultAvatar) {
+        view.setImageResource(defaultAvatar);
+        loadCurrentUserAvatar(view, view.getContext());
+    }
+
     /**
      * An empty domain fetches the current group, otherwise the named one. The callback loads into
      * view whenever the fetch returns. Errors and missing paths load an empty url.

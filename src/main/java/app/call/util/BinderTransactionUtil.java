@@ -123,7 +123,7 @@ public class BinderTransactionUtil {
             if ((transaction.getMaxAge() == 100 && step.isOptional()) || step.isCompleted()) {
                 continue;
             }
-            int seq = step.getSequence();
+            int seq = (int) step.getSequence();
             if (primarySeq == null) {
                 primarySeq = seq;
             } else if (seq > primarySeq) {

@@ -26,6 +26,10 @@ public class ClipboardUtil {
         }
     }
 
+    public static void copy(Context context, CharSequence text) {
+        copyText(context, text);
+    }
+
     public static void copyText(Context context, CharSequence text) {
         // Uses a fixed default label for the clip.
         copyTextWithLabel(context, "belrazo", text);

@@ -11,7 +11,7 @@ import app.model2.BinderInfo;
 import app.model2.GroupMember;
 import app.model2.User;
 import app.model2.UserBinder;
-import app.model2.UserProfile;
+import app.model2.ChatConfig;
 import app.interactor.ItemInteractor;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
@@ -150,7 +150,7 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
      */
     @Override
     public void onResult(GroupMember groupMember) {
-        UserProfile currentUser = MyProfileInteractorImpl.getInstance().getOrganization();
+        ChatConfig currentUser = MyProfileInteractorImpl.getInstance().getOrganization();
         if (groupMember == null) {
             GroupJoinLinkHandler.GroupJoinCallback groupJoinCallback = this.callback;
             if (groupJoinCallback != null) {

@@ -211,6 +211,22 @@ public class MeetUtil {
         new UserMeetsInteractor().updateRsvp(meet.getBoardId(), 10, null);
     }
 
+    /** The meet has people in it besides the current user. */
+    public static boolean hasInvitees(UserBinder meet) {
+        return meet != null && meet.getMemberCount() > 1;
+    }
+
+    private static boolean callEnabled = true;
+
+    /** Calling from the call-now screen is on (off while a meeting already runs). */
+    public static void setCallEnabled(boolean enabled) {
+        callEnabled = enabled;
+    }
+
+    public static boolean isCallEnabled() {
+        return callEnabled;
+    }
+
     public static boolean isCurrentUserParticipant(UserBinder binder) {
         User my = MyProfileInteractorImpl.getInstance().getOrganization();
         return containsUser(my, binder);
@@ -461,6 +477,13 @@ public class MeetUtil {
             return ret;
         }
         return false;
+    }
+
+    /** The meet of that board (the user's entry of it) is the last occurrence of its series. */
+    public static boolean isLastOccurrence(app.model2.Board meetBoard) {
+        UserBinder meet = meetBoard == null ? null
+                : MepCoreManager.getInstance().getSyncManager().getBinderById(meetBoard.getBoardId());
+        return isLastOccurrenceWithinEnd(meet);
     }
 
     /**

@@ -119,6 +119,21 @@ public final class PresenceTimeUtils {
         }
     }
 
+    /** How long ago the user was last seen. */
+    public static String formatPendingTime(long timestamp) {
+        return getRelativeTime(timestamp);
+    }
+
+    /** When formatPendingTime's text next changes; -1 when it no longer does. */
+    public static long getRefreshDelay(long timestamp) {
+        return getNextUpdateDelay(timestamp);
+    }
+
+    /** A start or end of an out-of-office period. */
+    public static String formatTime(long timestamp) {
+        return formatFullDateTime(timestamp);
+    }
+
     public static String formatFullDateTime(long timestamp) {
         return DateUtils.formatDateTime(AppContext.getContext(), timestamp,
                 DateUtils.FORMAT_SHOW_DATE

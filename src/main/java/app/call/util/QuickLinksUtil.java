@@ -352,6 +352,13 @@ public class QuickLinksUtil {
      * On success they are appended after the feed links. On error only they are delivered. A null
      * response reaches the callback as null.
      */
+    /** Loads the quick links for display again and shows them on the profile page. */
+    public static void refreshQuickLinks(app.clientgroup.MyProfileView view) {
+        if (view != null) {
+            fetchQuickLinksForDisplay(view::showQuickLinks);
+        }
+    }
+
     public static void fetchQuickLinksForDisplay(QuickLinksCallback callback) {
 
         final List<WebAppLink> defaultLinks = loadQuickLinks(255);

@@ -26,6 +26,11 @@ public final class SessionUtils {
     /**
      * A null user passes only through the two organisation-level checks.
      */
+    /** A board of the company (the org's own board), shown as "Company" with a lock. */
+    public static boolean isCompanyBinder(UserBinder binder) {
+        return binder != null && binder.isOrgPublicBoard();
+    }
+
     public static boolean canManageSession(User user) {
         return MyProfileInteractorImpl.getInstance().getOrganization().isInternalUser()
                 || MepCoreManager.getInstance().getPushManager().getOrgConfig().isUserNameVisible()

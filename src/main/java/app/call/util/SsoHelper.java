@@ -117,6 +117,10 @@ public class SsoHelper {
      * While joining a meeting, the server client config decides. Otherwise the locally stored
      * options decide, and only the client provider id counts.
      */
+    public static boolean isEnabled() {
+        return isSsoEnabled();
+    }
+
     public static boolean isSsoEnabled() {
         if (MeetLinkBuilder.isJoiningMeeting()) {
             return !TextUtils.isEmpty(MepCoreManager.getInstance().getPushManager().getClientConfig().ssoConfig);

@@ -58,6 +58,10 @@ public class SsoViewModel extends AndroidViewModel {
      * option only after both succeed. An error from either step goes to the caller. The option is
      * already handed to ssoOption even if the org id step fails afterwards.
      */
+    public void fetchSsoOption(String domain, ResultCallback<SsoOption> resultCallback) {
+        fetchSsoOption2(domain, resultCallback);
+    }
+
     public void fetchSsoOption2(String domain, final ResultCallback<SsoOption> resultCallback) {
         Log.d("M0SSOViewModel", "fetchSsoOption(), domain={}", domain);
         InteractorFactory.getInstance().getNotificationInteractor().querySsoOption(domain, new ResultCallback<SsoOption>() {

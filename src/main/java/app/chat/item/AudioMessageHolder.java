@@ -39,7 +39,7 @@ import app.link.LinkInfo;
 
 import app.util2.TimeFormatter;
 
-import contact.PlayState;
+import contact.PlaybackState;
 
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -205,7 +205,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
             if (player != null) {
                 player.stop();
             }
-            setPlayState(PlayState.NORMAL);
+            setPlayState(PlaybackState.NORMAL);
             this.playingMessage = null;
             return;
         }
@@ -233,7 +233,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
             @Override
             public void onProgress(String id, long bytes, long total) {
                 // Every fetch progress event switches to the download state and redraws the row.
-                AudioMessageHolder.this.setPlayState(PlayState.DOWNLOAD);
+                AudioMessageHolder.this.setPlayState(PlaybackState.DOWNLOAD);
             }
 
             @Override
@@ -247,7 +247,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
     private void resetPlayingItem() {
         ViewItem viewItem = this.playingMessage;
         if (viewItem != null) {
-            setPlayState(PlayState.NORMAL);
+            setPlayState(PlaybackState.NORMAL);
             this.playingMessage = null;
         }
     }
@@ -294,7 +294,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
                 } else {
                     thumbnail.setVisibility(View.VISIBLE);
                     placeholderImage.setVisibility(View.GONE);
-                    ImageLoader.loadImageWithResource(linkPreview.getImage(), thumbnail, AppContext.getDrawable(Placeholders.defaultThumbnail));
+                    ImageLoader.loadImageWithResource(linkPreview.getImage(), thumbnail, Placeholders.defaultThumbnail);
                 }
             }
 
@@ -314,7 +314,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
         }
     }
 
-    private void setPlayState(PlayState playState) {
+    private void setPlayState(PlaybackState playState) {
         // The play state is stored on the bound item's group and then redrawn from it.
         audioMessage.setGroup(playState);
         refreshPlaybackUi();
@@ -325,7 +325,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
         if (audioPlayer != null && audioPlayer.isActive()) {
             audioPlayer.pause();
             audioPlayer.stop();
-            setPlayState(PlayState.NORMAL);
+            setPlayState(PlaybackState.NORMAL);
             playingMessage = null;
         }
     }
@@ -338,7 +338,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
     public void refreshPlaybackUi() {
         // If no item is bound, the state falls back to normal and the timestamp to 0.
         long timestamp = 0;
-        PlayState playState = null;
+        PlaybackState playState = null;
         if (audioMessage != null) {
             playState = audioMessage.getGroup();
             timestamp = audioMessage.getTimestamp();
@@ -349,10 +349,10 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
         }
 
         if (playState == null) {
-            playState = PlayState.NORMAL;
+            playState = PlaybackState.NORMAL;
         }
 
-        if (playState == PlayState.NORMAL) {
+        if (playState == PlaybackState.NORMAL) {
             playButton.setImageResource(DrawableIds.audioPlayIcon);
             String timeString = TimeFormatter.format(timestamp, "m:ss");
             timeText.setText(timeString);
@@ -360,7 +360,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
             layoutParams.width = UiUtils.getIndicatorWidth(timestamp);
             playbackProgress.setLayoutParams(layoutParams);
             playbackProgress.setProgress(0);
-        } else if (playState == PlayState.DOWNLOAD) {
+        } else if (playState == PlaybackState.DOWNLOAD) {
             playButton.setImageResource(DrawableIds.audioPlayIcon);
             if (downloadProgress != null) {
                 downloadProgress.setVisibility(View.VISIBLE);
@@ -368,11 +368,11 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
             String timeString = TimeFormatter.format(timestamp, "m:ss");
             timeText.setText(timeString);
             playbackProgress.setProgress(0);
-        } else if (playState == PlayState.PLAYING) {
+        } else if (playState == PlaybackState.PLAYING) {
             playButton.setImageResource(DrawableIds.audioPauseIcon);
             if (audioMessage != null) {
                 playbackProgress.setProgress(audioMessage.getPosition());
-                String timeString = TimeFormatter.format((long) audioMessage.getRemainingTime(), "m:ss");
+                String timeString = TimeFormatter.format((long) audioMessage.getWeight(), "m:ss");
                 timeText.setText(timeString);
             }
         } else {
@@ -385,7 +385,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
             }
         }
 
-        if (playState == PlayState.PLAYING) {
+        if (playState == PlaybackState.PLAYING) {
             // The shared playback flag is true only while this row is playing and is reset on
             // every other redraw.
             AppContext.getPlaybackController().setPlaybackActive(true);
@@ -397,7 +397,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
     @Override
     public void onProgress(float duration, float position) {
         // Runs even when playingMessage is null, which sets the bound item to playing.
-        setPlayState(PlayState.PLAYING);
+        setPlayState(PlaybackState.PLAYING);
         if (playingMessage != null) {
             // Less than 400 remaining: show the bar as full
             if (duration - position < 400.0f) {
@@ -417,7 +417,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
 
     @Override
     public void onComplete() {
-        setPlayState(PlayState.NORMAL);
+        setPlayState(PlaybackState.NORMAL);
         // Cleared so the next tap starts playback instead of stopping it.
         playingMessage = null;
     }
@@ -425,7 +425,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
     @Override
     public void onInterrupted() {
         // Unlike onComplete, this keeps playingMessage.
-        setPlayState(PlayState.NORMAL);
+        setPlayState(PlaybackState.NORMAL);
     }
 
     @Override

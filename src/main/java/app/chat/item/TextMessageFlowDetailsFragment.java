@@ -32,12 +32,12 @@ import app.res.StringRes;
 import app.res.ViewIds2;
 import app.util2.BinderUtil;
 import app.util2.DisplayNameUtils;
-import app.util2.FeedUtils;
-import app.util2.ShareUtils;
+import app.util2.CommentUtil;
+import app.call.util.ClipboardUtil;
 import app.util2.TimeFormatter;
 import app.util2.ToastUtil;
 import app.util2.UrlPreviewUtil;
-import app.workspace.CoreManager;
+import app.workspace.MepCoreManager;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.gson.Gson;
@@ -89,7 +89,7 @@ public class TextMessageFlowDetailsFragment extends
      * Otherwise a new minimal preview is built.
      */
     private String buildUrlPreviewJson(String str, MediaItem oldComment) {
-        if (CoreManager.getInstance().getPushManager().getConfig().isUrlPreviewEnabled()) {
+        if (MepCoreManager.getInstance().getPushManager().getConfig().isUrlPreviewEnabled()) {
             String newUrl = UrlPreviewUtil.findFirstUrl(str);
             if (!TextUtils.isEmpty(newUrl)) {
                 // Keep the old preview when it still points to the same URL
@@ -124,20 +124,20 @@ public class TextMessageFlowDetailsFragment extends
     }
 
     private void onBackClicked(View v) {
-        closeFlow();
+        close();
     }
 
     private void onPrimaryToolbarClicked(View v) {
         if (baseObject != null) {
             MediaItem comment = (MediaItem) baseObject;
-            openProfile(comment.getActor());
+            onFeedOpenProfile(comment.getActor());
         }
     }
 
     private void onSecondaryToolbarClicked(View v) {
         if (baseObject != null) {
             MediaItem comment = (MediaItem) baseObject;
-            openProfile(comment.getActor());
+            onFeedOpenProfile(comment.getActor());
         }
     }
 
@@ -214,8 +214,8 @@ public class TextMessageFlowDetailsFragment extends
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 // Title and subtitle stay blank until onRefreshState fills them.
-                actionBar.C(" ");
-                actionBar.A(" ");
+                actionBar.setTitle(" ");
+                actionBar.setSubtitle(" ");
             }
             setHasOptionsMenu(true);
         }
@@ -278,35 +278,35 @@ public class TextMessageFlowDetailsFragment extends
         super.onCreateOptionsMenu(menu, inflater);
         // All items use group 20, so onOptionsItemSelected routes only these. Items appear in the
         // order added.
-        if (!FeedUtils.isReadOnly(baseObject)) {
+        if (!CommentUtil.isReadOnly(baseObject)) {
             if (canForwardMessage()) {
                 menu.add(20, 1004, Menu.NONE,
                         getString(StringRes.forward));
             }
-            if (canPostComment()) {
+            if (canCopyMessage()) {
                 menu.add(20, 1003, Menu.NONE,
                         getString(StringRes.copy));
             }
         }
         // Edit and delete are checked against different thresholds from chatSettings: the earliest
         // join time and the earliest repeat time.
-        boolean canEdit = FeedUtils.canUseFeedAction(baseObject,
+        boolean canEdit = CommentUtil.canUseFeedAction(baseObject,
                 BinderUtil.getEarliestJoinTime(chatSettings));
-        boolean canDelete = FeedUtils.canUseFeedAction(baseObject,
+        boolean canDelete = CommentUtil.canUseFeedAction(baseObject,
                 BinderUtil.getEarliestRepeatTime(chatSettings));
         // Edit requires the current user's own message, a writable feed, the edit window and
         // permission to send.
-        if (canSendFeeds() && hasUrlPreview((MediaItem) baseObject) && !FeedUtils.isReadOnly(baseObject) && canEdit) {
+        if (canSendFeeds() && hasUrlPreview((MediaItem) baseObject) && !CommentUtil.isReadOnly(baseObject) && canEdit) {
             menu.add(20, 1001, Menu.NONE,
                     getString(StringRes.edit));
         }
         // The label and the flag in handleOptionsItem both rely on whether pinId is empty. Keep
         // the two tests the same.
-        if (FeedUtils.canTogglePin(binder)) {
+        if (CommentUtil.canTogglePin(binder)) {
             menu.add(20, 1026, Menu.NONE,
-                    getString(TextUtils.isEmpty(baseObject.getPinId()) ? StringRes.pin : StringRes.unpin));
+                    getString(TextUtils.isEmpty(baseObject.getPin()) ? StringRes.pin : StringRes.unpin));
         }
-        if (FeedUtils.canDeleteUrlPreview(baseObject)) {
+        if (CommentUtil.canDeleteUrlPreview(baseObject)) {
             menu.add(20, 1025, Menu.NONE, getString(StringRes.removeUrlPreview));
         }
         MediaItem comment = (MediaItem) baseObject;
@@ -351,7 +351,7 @@ public class TextMessageFlowDetailsFragment extends
     public void releaseAudio() {
         super.releaseAudio();
         // Only the holder at position 0 is checked for a player to release.
-        RecyclerView.ViewHolder viewHolder = recyclerView.d0(0);
+        RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(0);
         if (viewHolder != null && viewHolder instanceof AudioMessageHolder) {
             ((AudioMessageHolder) viewHolder).releasePlayer();
         }
@@ -371,8 +371,8 @@ public class TextMessageFlowDetailsFragment extends
     public void onRefreshState() {
         if (baseObject == null || actionBar == null) return;
         MediaItem comment = (MediaItem) baseObject;
-        actionBar.C(DisplayNameUtils.getFullNameForContext(comment.getActor(), binder));
-        actionBar.A(TimeFormatter.formatTime(baseObject.getCreatedTime()));
+        actionBar.setTitle(DisplayNameUtils.getFullNameForContext(comment.getActor(), binder));
+        actionBar.setSubtitle(TimeFormatter.formatTime(baseObject.getCreatedTime()));
     }
 
     private void handleOptionsItem(MenuItem item) {
@@ -388,7 +388,7 @@ public class TextMessageFlowDetailsFragment extends
                 fragment.setTargetFragment(this, 0);
                 Bundle arguments = new Bundle();
                 arguments.putString(TextMessageFlowEditFragment.ORIGINAL_MESSAGE_KEY,
-                        FeedUtils.getEditableText(comment));
+                        CommentUtil.getEditableText(comment));
                 arguments.putInt(TextMessageFlowEditFragment.EDIT_TYPE, 2);
                 FragmentNavigator.showFragment(getHostActivity(), fragment,
                         arguments, true, TextMessageFlowEditFragment.TAG);
@@ -399,7 +399,7 @@ public class TextMessageFlowDetailsFragment extends
                 break;
             case 1026:
                 // Passes true (pin) when the message has no pin id yet, false (unpin) otherwise.
-                presenter.updatePinStatus("comment", baseObject.getId(), TextUtils.isEmpty(baseObject.getPinId()));
+                presenter.updatePinStatus("comment", baseObject.getId(), TextUtils.isEmpty(baseObject.getPin()));
                 break;
             case 1039:
                 openEmojiPicker(binder2);
@@ -425,7 +425,7 @@ public class TextMessageFlowDetailsFragment extends
                 args.putBoolean("show_create_binder", FeatureToggles.getInstance().isEnabled(FeatureFlags.createBinder));
                 args.putBoolean("show_current_binder", false);
                 args.putString("data", text);
-                if (CoreManager.getInstance().getPushManager().getConfig().isUrlPreviewEnabled()) {
+                if (MepCoreManager.getInstance().getPushManager().getConfig().isUrlPreviewEnabled()) {
                     args.putString("url_preview", bObjComment.getUrlPreview());
                 }
                 // 179 is the event type the presenter's onSubscribeEvent handles as a text copy.
@@ -441,8 +441,8 @@ public class TextMessageFlowDetailsFragment extends
                 if (comment == null) {
                     return;
                 }
-                String text = FeedUtils.getCopyText(comment);
-                ShareUtils.copyToClipboard(getHostActivity(), text);
+                String text = CommentUtil.getCopyText(comment);
+                ClipboardUtil.copyText(getHostActivity(), text);
                 break;
             }
         }

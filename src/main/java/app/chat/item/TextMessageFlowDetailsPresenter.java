@@ -49,7 +49,7 @@ public class TextMessageFlowDetailsPresenter extends
         if (feeds != null && binder != null) {
             for (Feed b : feeds) {
                 if (TextUtils.equals(b.getId(), binder.getId()) && view != null) {
-                    view.onClose();
+                    view.close();
                 }
             }
         }

@@ -1,11 +1,11 @@
 package app.chat.item;
 
-import app.mvp.BaseView;
+import app.actionobject.FlowDetailsView;
 
 /**
  * Callbacks the presenter makes into the details screen.
  */
-public interface TextMessageFlowDetailsView extends BaseView {
+public interface TextMessageFlowDetailsView extends FlowDetailsView {
     void invalidateMenu();
 
     void onUrlPreviewDeleted();

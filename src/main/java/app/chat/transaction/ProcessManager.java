@@ -1092,7 +1092,13 @@ public final class ProcessManager implements TransactionManager.TransactionListe
      * Counts follow countActions: total tracked, finished, and expired awaiting retry.
      */
     public interface ResultListener {
-        void onProgress(int total, int processed, int failure);
+        /** Listeners override this or reportProcessingResult (the dashboard's name for it). */
+        default void onProgress(int total, int processed, int failure) {
+            reportProcessingResult(total, processed, failure);
+        }
+
+        default void reportProcessingResult(int total, int processed, int failure) {
+        }
     }
 
     @SuppressLint("HandlerLeak")

@@ -51,7 +51,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
     private boolean canEdit(MediaItem mediaItem) {
         // A null item returns false before getActor is called. Only items whose actor is the
         // current user count.
-        return mediaItem != null && mediaItem.getActor().isMe();
+        return mediaItem != null && mediaItem.getActor().isMyself();
     }
 
     /**
@@ -108,7 +108,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
     protected void buildContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         // Copy needs canPostComment. Edit and delete need authorship, canSendFeeds and time checks
         // against chat settings. Pinned comments cannot be edited.
-        if (canPostComment()) {
+        if (canCopyMessage()) {
             // The third argument sets menu order (copy 1, edit 2, reaction 3, delete 4), whatever
             // order the items are added in.
             contextMenu.add(20, 1014, 1, getString(StringRes.copy));
@@ -191,7 +191,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
     }
 
     @Override
-    protected boolean hasOptionsMenu() {
+    protected boolean hasMenu() {
         return false;
     }
 
@@ -237,15 +237,15 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
     }
 
     @Override
-    public void onListLoaded(List<Feed> list) {
-        super.onListLoaded(list);
+    public void setListData(List<Feed> list) {
+        super.setListData(list);
     }
 
     @Override
-    public void onFeedsUpdated(FlowItem record) {
+    public void onFlowDataReady(FlowItem record) {
         // The title is refreshed because it depends on whether the comment has an id yet, and then
         // comments are reloaded.
-        super.onFeedsUpdated(record);
+        super.onFlowDataReady(record);
         updateToolbar();
         if (this.presenter != null) {
             ((CommentPresenter) this.presenter).subscribeFeeds();

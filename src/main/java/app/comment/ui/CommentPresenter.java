@@ -6,7 +6,7 @@ import app.interactor.BinderPageCallbacks;
 import app.interactor.BinderPageService;
 import app.interactor.BinderPageServiceImpl;
 import app.interactor.ResultCallback;
-import app.livechat.MepClientDelegate;
+import livechat.MepClientDelegate;
 import app.model2.BinderPage;
 import app.model2.Feed;
 import app.model2.MediaItem;
@@ -61,7 +61,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
                 // The page is gone, so the flow closes. If the view is detached (null), nothing
                 // happens.
                 if (CommentPresenter.this.view != null) {
-                    ((CommentView) CommentPresenter.this.view).closeFlow();
+                    ((CommentView) CommentPresenter.this.view).close();
                 }
             }
 
@@ -71,8 +71,8 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
             }
 
             @Override
-            public void onPageVectorUpdated(List list) {
-                BinderPageCallbacks.onPageVectorUpdated(this, list);
+            public void onPageVectorUpdated() {
+                BinderPageCallbacks.onPageVectorUpdated(this);
             }
 
             @Override
@@ -83,8 +83,8 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
             }
 
             @Override
-            public void onPositionCommentsDeleted() {
-                BinderPageCallbacks.onPositionCommentsDeleted(this);
+            public void onPositionCommentsDeleted(List<PositionComment> list) {
+                BinderPageCallbacks.onPositionCommentsDeleted(this, list);
             }
 
             @Override
@@ -106,7 +106,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
         // view is set before subscribe, so page events that arrive immediately find it. baseObject
         // must be a MediaItem here, or the cast throws.
         this.view = commentView;
-        subscribe(((MediaItem) this.baseObject).getBinderPage());
+        subscribe(((MediaItem) this.baseObject).getPage());
     }
 
     @Override
@@ -268,7 +268,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
                 @Override
                 public void onSuccess(Void result) {
                     if (CommentPresenter.this.view != null) {
-                        ((CommentView) CommentPresenter.this.view).closeFlow();
+                        ((CommentView) CommentPresenter.this.view).close();
                     }
                 }
 

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import app.actionitems.WebAppLink
 import app.envelope.DocuSignClient
 import app.envelope.model.EnvelopeModels
-import app.envelope.model.EnvelopeParams
+import integration.model.EnvelopeParams
 import app.envelope.model.EnvelopeResult
 import app.envelope.model.RecipientViewResponse
 import app.envelope.model.SigningRequest

@@ -152,10 +152,10 @@ public class ESignPresenter extends AbsFlowDetailsPresenter<ESignView, Binder2> 
     }
 
     @Override
-    public void onDestroy() {
+    public void release() {
         // The superclass is torn down first. Once signService is cleared, the guarded methods
         // below do nothing.
-        super.onDestroy();
+        super.release();
 
         if (helper != null) {
             helper.close();
@@ -216,12 +216,12 @@ public class ESignPresenter extends AbsFlowDetailsPresenter<ESignView, Binder2> 
     }
 
     @Override
-    public void onSignatureFilesAdded(List<Binder2> signatureFiles) {
+    public void onFilesCopied(List<Binder2> signatureFiles) {
         // Do nothing now.
     }
 
     @Override
-    public void onSignatureFilesUpdated(List<Binder2> signatureFiles) {
+    public void onFilesUpdated(List<Binder2> signatureFiles) {
         if (signatureFiles != null && !signatureFiles.isEmpty()) {
             Binder2 signObject = signatureFiles.get(0);
             // Only the first entry of the list is compared with baseObject; any other entries are
@@ -237,7 +237,7 @@ public class ESignPresenter extends AbsFlowDetailsPresenter<ESignView, Binder2> 
     }
 
     @Override
-    public void onSignatureFilesDeleted(List<Binder2> signatureFiles) {
+    public void onFilesDeleted(List<Binder2> signatureFiles) {
         if (signatureFiles != null && !signatureFiles.isEmpty()) {
             Binder2 signObject = signatureFiles.get(0);
             // The view closes only when the deleted file is the one this presenter shows.
@@ -264,7 +264,7 @@ public class ESignPresenter extends AbsFlowDetailsPresenter<ESignView, Binder2> 
                 esign = response;
                 // This reads baseObject when the first read completes, so baseObject must be set
                 // by then. The second lookup runs only after the board read succeeds.
-                eSignService.findESignObject(baseObject.getId(), new ResultCallback<Binder2>() {
+                eSignService.findESignObject(baseObject.getSequence(), new ResultCallback<Binder2>() {
                     @Override
                     public void onCompleted(Binder2 response) {
                         // signatureFile and esign are set only when both reads succeed. Failures
@@ -360,9 +360,9 @@ public class ESignPresenter extends AbsFlowDetailsPresenter<ESignView, Binder2> 
      */
     public void signDocumentWithOptions(String email, String content, BoardUser recipient,
                              String selectedEndDate,
-                             String selectedStartDate, String callbackUrl, Boolean isSequential,
+                             String selectedStartDate, Boolean isSequential,
                              ResultCallback<Void> callback) {
         signService.setEditor2(email, content, recipient, selectedEndDate,
-                selectedStartDate, callbackUrl, isSequential, callback);
+                selectedStartDate, isSequential, callback);
     }
 }

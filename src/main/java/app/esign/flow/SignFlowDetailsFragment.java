@@ -109,6 +109,8 @@ public class SignFlowDetailsFragment
      */
     private Binder2          editedSignatureFile;
     private int previewType;
+    /** The header view (the sign file's card), the anchor of this page's snackbars. */
+    View contentView;
     /**
      * Shared with the callback classes. A non-null signee marks a reassign in progress.
      * UpdateResultCallback clears signee and signer once the signing update succeeds.
@@ -128,7 +130,7 @@ public class SignFlowDetailsFragment
     );
 
     @Override
-    public void showGenericError() {
+    public void showErrorMessage() {
         Log.i(TAG, "showGenericError");
         Toast.makeText(getContext(), StringRes.generic_error, Toast.LENGTH_LONG).show();
     }
@@ -307,7 +309,7 @@ public class SignFlowDetailsFragment
                     presenter.loadESign(viewToken);
                 }
                 signees = binder2.getSignees();
-                ((TodoFlowViewHolder) detailView).setSignees(signees);
+                ((TodoFlowViewHolder) detailView).setRealSignees(signees);
                 detailView.updateHeader();
                 detailView.updateSigneeCount();
             }
@@ -366,8 +368,8 @@ public class SignFlowDetailsFragment
             binder.setBinderId(this.baseObject.getBinderId());
         }
         if (detailView != null) {
-            detailView.setCustomBinder(this.baseObject);
-            detailView.setSendEnabled(canSendFeeds());
+            detailView.setBinder(this.baseObject);
+            detailView.setEditable(canSendFeeds());
             detailView.setActivity(getActivity());
         }
         notifyBaseObjectUpdate();
@@ -382,7 +384,7 @@ public class SignFlowDetailsFragment
     }
 
     @Override
-    public void showFileWasDeletedError() {
+    public void onSignatureItemNotFound() {
         Log.i(TAG, "showFileWasDeletedError");
         String userName = DisplayNameUtils.getUserShortName(baseObject.getCreator());
         MXAlertDialog.showWithCallback(
@@ -766,7 +768,7 @@ public class SignFlowDetailsFragment
         }
         if (baseObject != null && detailView != null) {
             if (isReadOnly()) {
-                detailView.setCustomBinder((Binder2) baseObject);
+                detailView.setBinder((Binder2) baseObject);
             }
         }
         refreshSignatureFile();

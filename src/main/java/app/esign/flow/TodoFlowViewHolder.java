@@ -80,7 +80,7 @@ import app.util3.ListUtils;
 import app.step.ActionStep;
 import contact.ContactInfo;
 import ddr.DdrUtil;
-import app.signee.FileUtil;
+import files.FileUtil;
 import core.AppContext;
 
 public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements View.OnClickListener {

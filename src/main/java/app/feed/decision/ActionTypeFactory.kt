@@ -116,6 +116,16 @@ class ActionTypeFactory {
 
         fun forType(transactionType: Int): Kind = instance.forType(transactionType)
 
+        /** A user notification's transaction type, by the server's name (Notification2.getTransactionType). */
+        fun forType(transactionType: String?): Kind = Kind(
+            when (transactionType) {
+                "TRANSACTION_TYPE_FILE_REQUEST" -> FileRequestMessageFactory()
+                "TRANSACTION_TYPE_MEET_REQUEST" -> MeetingTextFactory()
+                "TRANSACTION_TYPE_TODO" -> FeedFormatter()
+                else -> FeedTextFactory
+            }
+        )
+
         fun forCode(code: Int): Kind = instance.forCode(code)
 
         fun create(transactionType: Int): Kind = instance.create(transactionType)

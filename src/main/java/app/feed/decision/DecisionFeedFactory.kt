@@ -3,7 +3,7 @@ package app.feed.decision
 import android.content.Context
 
 import app.res.DrawableIds
-import app.res.ClientInternal
+import app.res.MepClientInternal
 import app.res.StringRes
 
 import app.model2.Feed
@@ -161,8 +161,8 @@ class DecisionFeedFactory : ActivityFormatter {
             1400 -> {
                 // Role and organiser text are resolved against the application context, while the
                 // format string uses the caller's context.
-                val role = TransactionMessages.getMembershipText(ClientInternal.application, feed)
-                val organiser = TransactionMessages.getCounterpartyText(ClientInternal.application, feed)
+                val role = TransactionMessages.getMembershipText(MepClientInternal.getApplication(), feed)
+                val organiser = TransactionMessages.getCounterpartyText(MepClientInternal.getApplication(), feed)
                 summary = context.getString(StringRes.membershipChanged, role, organiser)
             }
             else -> summary = ""

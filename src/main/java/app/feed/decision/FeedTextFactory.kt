@@ -30,7 +30,7 @@ object FeedTextFactory : ActivityFormatter {
      */
     override fun typeLabel(context: Context, subtype: String, module: Int): TodoTemplate = TransactionTypeLabel(context)
 
-    override fun iconResolver(subtype: String): IconResolver = getDefaultStyle()
+    override fun iconResolver(subtype: String): IconResolver = defaultStyle
 
     override fun emptyText(context: Context, feed: Feed, module: Int): TextSource = EmptyText()
 
@@ -104,7 +104,7 @@ object FeedTextFactory : ActivityFormatter {
                         if (feed.isTransactionInProgress && !txnSteps.isNullOrEmpty()) {
                             // Each member gets one "@" and the mentions are joined by single
                             // spaces in step order. For example, short names x and y give "@x @y".
-                            val mentions = txnSteps.joinToString(" ") { String.format("@%s", DisplayNameUtils.getUserShortName(it.member)) }
+                            val mentions = txnSteps.joinToString(" ") { String.format("@%s", DisplayNameUtils.getUserShortName(it.assignee)) }
                             context.getString(StringRes.Transaction_mentions, mentions)
                         } else {
                             val displayStatus = feed.displayStatus

@@ -4,7 +4,7 @@ import app.model2.Feed
 import app.model2.Transaction
 import app.res.DrawableIds
 import app.util2.TransactionMessages
-import app.workspace.CoreManager
+import app.workspace.MepCoreManager
 
 /**
  * Created on the first read of defaultStyle and shared after that. The lazy default mode
@@ -26,7 +26,7 @@ val Feed.actionLog: Transaction.TransactionStepLog? get() {
 val Feed.actorName: String get() {
     return when {
         // For a group actor in a flow reply, the group's name replaces the person's name.
-        actor2.isGroupActor && userboard.isFlowReply -> CoreManager.getInstance().groupManager.groupObject.name
+        actor2.isGroupType && isFlowReply -> MepCoreManager.getInstance().groupManager.groupObject.name
         else -> TransactionMessages.getActorFullName(this)
     }
 }

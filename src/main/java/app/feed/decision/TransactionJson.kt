@@ -2,27 +2,38 @@ package app.feed.decision
 
 import app.model2.Feed
 import app.model2.Transaction
+import org.json.JSONException
+import org.json.JSONObject
 
 /**
  * Each property gives an empty string, never null, when json is null or the key is absent.
  */
+private fun Transaction.jsonValue(key: String): String {
+    val text = json ?: return ""
+    return try {
+        JSONObject(text).optString(key, "")
+    } catch (e: JSONException) {
+        ""
+    }
+}
+
 val Transaction.appId: String
-    get() = json?.optString("app_id", "") ?: ""
+    get() = jsonValue("app_id")
 
 val Transaction.appName: String
-    get() = json?.optString("app_name", "") ?: ""
+    get() = jsonValue("app_name")
 
 val Transaction.authId: String
-    get() = json?.optString("auth_id", "") ?: ""
+    get() = jsonValue("auth_id")
 
 val Transaction.creatorUserId: String
-    get() = json?.optString("creator_user_id", "") ?: ""
+    get() = jsonValue("creator_user_id")
 
 val Transaction.creatorUserName: String
-    get() = json?.optString("creator_user_name", "") ?: ""
+    get() = jsonValue("creator_user_name")
 
 val Transaction.displayId: String
-    get() = json?.optString("display_id", "") ?: ""
+    get() = jsonValue("display_id")
 
 /** The workflow step's object if there is a step (null unless it is a transaction), else the feed's transaction. */
 val Feed.safeTransaction: Transaction?

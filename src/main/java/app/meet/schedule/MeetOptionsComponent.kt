@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.appcompat.widget.Y_2
+import androidx.appcompat.widget.SwitchCompat
 
 import app.model2.Board
 import app.model2.UserBinder
@@ -33,10 +33,10 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
     private var linkView: View? = null
     private var recordStatusText: TextView? = null
     private var statusText: TextView? = null
-    private var recordSwitch: Y_2? = null
-    private var audioSwitch: Y_2? = null
-    private var videoSwitch: Y_2? = null
-    private var shareSwitch: Y_2? = null
+    private var recordSwitch: SwitchCompat? = null
+    private var audioSwitch: SwitchCompat? = null
+    private var videoSwitch: SwitchCompat? = null
+    private var shareSwitch: SwitchCompat? = null
     private var inviteView: View? = null
     private var meetLinkText: TextView? = null
     private var copyLinkButton: ImageView? = null
@@ -142,9 +142,9 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
         val clonedGroup = MepCoreManager.getInstance().pushManager.group
         // The first match wins, in this order: org invite-only, org password, then the meet's
         // waiting room, password and invite-only. ignoreOrgConfig skips the two org checks.
-        if (clonedGroup.isOrgInviteOnly && !ignoreOrgConfig) {
+        if (clonedGroup.isPrivateMeetEnabled && !ignoreOrgConfig) {
             statusText?.text = context.resources.getString(StringRes.invite_only)
-        } else if (clonedGroup.isOrgPasswordRequired && !ignoreOrgConfig) {
+        } else if (clonedGroup.isMeetPasswordEnabled && !ignoreOrgConfig) {
             statusText?.text = context.resources.getString(StringRes.password_required)
         } else if (meetInfo.waitingRoomEnabled) {
             // When the waiting room is on but the audience matches neither value, the status text

@@ -19,7 +19,7 @@ import app.res.ViewIds2
 import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.common.ProgressHelper
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.binder.ui.util.UIUtils
+import com.belrazo.binder.ui.util.UIHelper
 
 import app.model2.Board
 import app.model2.User
@@ -104,7 +104,7 @@ class OfflineMeetComponent(context: Context) : MeetComponent(context) {
     override fun addMeetPeer(
         meetInfo: MeetInfo, invitees: InviteRequest?, userBinder: UserBinder?,
         originalBoardId: String?,
-        peerUser: User?, onSuccess: (() -> Unit)?, onFailure: ((p1: Int, p2: String?) -> Unit)?
+        peerUser: User?, onSuccess: (() -> Unit)?, onFailure: ((p1: Int, p2: String) -> Unit)?
     ) {
         // The result arrives through meetState, observed against the activity's lifecycle, so
         // updates stop once the activity is destroyed.
@@ -145,7 +145,7 @@ class OfflineMeetComponent(context: Context) : MeetComponent(context) {
                     ProgressHelper.show(context)
                 }
                 Resource.ResourceStatus.COMPLETED -> {
-                    UIUtils.showToast(AppContext.getContext(), AppContext.getString(StringRes.meet_scheduled))
+                    UIHelper.showToast(AppContext.getContext(), AppContext.getString(StringRes.meet_scheduled))
                     (context as AppCompatActivity).finish()
                     ProgressHelper.hide()
                 }

@@ -50,7 +50,7 @@ class ScheduleMeetViewModel : ViewModel() {
         }
         viewModelScope.launch {
             // Set before the board sync so the pending state also covers that step.
-            meetState.value = Resource(status = Resource.ResourceStatus.REQUESTING)
+            meetState.value = Resource(Resource.ResourceStatus.REQUESTING)
             // Defaults to the given id. A local board swaps it for the synced board's id, and a
             // failed sync keeps the original id instead of aborting.
             var bId: String? = originalBoardId
@@ -69,13 +69,13 @@ class ScheduleMeetViewModel : ViewModel() {
                     if (invitedMeet != null) {
                         meetState.value = Resource(result, Resource.ResourceStatus.COMPLETED)
                     } else {
-                        meetState.value = Resource(status = Resource.ResourceStatus.FAILED)
+                        meetState.value = Resource(Resource.ResourceStatus.FAILED)
                     }
                     return@launch
                 }
                 meetState.value = Resource(result, Resource.ResourceStatus.COMPLETED)
             } else {
-                meetState.value = Resource(status = Resource.ResourceStatus.FAILED)
+                meetState.value = Resource(Resource.ResourceStatus.FAILED)
             }
         }
     }
@@ -129,9 +129,9 @@ class ScheduleMeetViewModel : ViewModel() {
             vendorData["vendor_recording_type"] = meetInfo.vendorAutoRecordType
         }
         val vendorServiceData = FeatureFlags.buildVendorServiceData(meetInfo)
-        meetService.scheduleMeeting(meetInfo.topic, meetInfo.startDate.time, meetInfo.endDate.time, meetInfo.agenda, originalBoardId, meetInfo.timeZone,
-            meetInfo.recurrenceRule, meetInfo.reminder, meetInfo.password, false, false, false, meetInfo.isWaitingRoomEnabled, vendorData, true,
-            meetInfo.hostUserId, vendorServiceData, object : ResultCallback<UserBinder> {
+        meetService.scheduleMeeting(meetInfo.topic, meetInfo.startDate.time, meetInfo.endDate.time, meetInfo.timeZone, originalBoardId, meetInfo.agenda,
+            false, meetInfo.recurrenceRule, meetInfo.reminder, false, meetInfo.isPasswordProtected, meetInfo.isWaitingRoomEnabled, meetInfo.waitingRoomAudience, vendorData, true,
+            meetInfo.location, vendorServiceData, object : ResultCallback<UserBinder> {
                 override fun onCompleted(meet: UserBinder) {
                     Log.i(TAG, "schedule onCompleted()")
                     continuation.resume(meet, null)

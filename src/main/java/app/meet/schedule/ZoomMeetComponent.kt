@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Y_2
+import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -52,9 +52,9 @@ import app.zoom.ZoomClient
 import zoom.ZoomMeetViewModel
 import zoomapi.AccessTokenResponse.Token
 import zoomapi.MeetRequestCallback
-import zoomapi.ZoomMeetingResponse
+import integration.model.ZoomMeetingResponse
 import zoomapi.ZoomSettingsResponse
-import zoomapi.ZoomUserInfo
+import integration.model.ZoomUserInfo
 
 class ZoomMeetComponent(context: Context) : MeetComponent(context) {
     private var meetContainer: View? = null
@@ -72,10 +72,10 @@ class ZoomMeetComponent(context: Context) : MeetComponent(context) {
     private var copyLinkButton: ImageView? = null
     private var recordOptionsView: View? = null
     private var recordTitle: TextView? = null
-    private var recordCheckbox: Y_2? = null
-    private var audioCheckbox: Y_2? = null
-    private var videoCheckbox: Y_2? = null
-    private var participantCheckbox: Y_2? = null
+    private var recordCheckbox: SwitchCompat? = null
+    private var audioCheckbox: SwitchCompat? = null
+    private var videoCheckbox: SwitchCompat? = null
+    private var participantCheckbox: SwitchCompat? = null
     private var recordSettingsContainer: View? = null
     private var recordOptionsGroup: View? = null
     private var recordTypeLabel: TextView? = null
@@ -191,7 +191,7 @@ class ZoomMeetComponent(context: Context) : MeetComponent(context) {
 
     private fun showMeetLink(meet: UserBinder) {
         Logger.debug(TAG, "setMeetLink:")
-        val meetLink: String? = meet.getVendorJoinUrl()
+        val meetLink: String? = meet.getVendorJoinMeetUrl()
         meetLinkView?.text = meetLink
         copyLinkButton?.tag = meetLink
     }
@@ -633,14 +633,14 @@ class ZoomMeetComponent(context: Context) : MeetComponent(context) {
     ) {
         val activity = context as AppCompatActivity
         activity.lifecycleScope.launch {
-            viewModel.getMeetState().observe(activity) { r: Resource<UserBinder> ->
+            viewModel.meetState.observe(activity) { r: Resource<UserBinder> ->
                 when (r.getStatus()) {
                     ResourceStatus.REQUESTING -> ProgressHelper.show(context)
                     ResourceStatus.COMPLETED -> {
                         // The join link is posted only when the meet started from an existing
                         // board.
                         if (!originalBoardId.isNullOrEmpty()) {
-                            val name = r.getData().getVendorJoinUrl() ?: ""
+                            val name = r.getData().getVendorJoinMeetUrl() ?: ""
                             sendInvitationLink(originalBoardId, name)
                         }
                         val chatId = r.getData().getBinderId()
@@ -687,7 +687,7 @@ class ZoomMeetComponent(context: Context) : MeetComponent(context) {
                         // alert. The user can reconnect from there instead of getting the generic
                         // alert.
                         if (TextUtils.equals(
-                                r.getErrorCode(),
+                                r.getErrorMessage(),
                                 "RESPONSE_ERROR_ZOOM_MEETING_NOT_FOUND"
                             )
                         ) errorView?.visibility = View.VISIBLE

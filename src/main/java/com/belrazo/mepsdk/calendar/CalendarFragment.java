@@ -266,20 +266,20 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         this.recyclerView.setLayoutManager(layoutManager);
         // Any touch on the list makes the list the driving side. Returning false lets the touch
         // carry on to the list as usual.
-        this.recyclerView.l(new RecyclerView.t_2() {
+        this.recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean c(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 CalendarFragment.this.listUserScrolling = true;
                 CalendarFragment.this.calendarUserScrolling = false;
                 return false;
             }
 
             @Override
-            public void a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
             }
 
             @Override
-            public void e(boolean z) {
+            public void onRequestDisallowInterceptTouchEvent(boolean z) {
             }
         });
         this.recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -307,7 +307,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                 if (!(layoutManager2 instanceof LinearLayoutManager)) {
                     return;
                 }
-                int first = ((LinearLayoutManager)layoutManager2).k2();
+                int first = ((LinearLayoutManager)layoutManager2).findFirstVisibleItemPosition();
                 if (first != CalendarFragment.this.lastHeaderPosition) {
                     CalendarFragment.this.lastHeaderPosition = first;
                     CalendarFragment calendarFragment = CalendarFragment.this;
@@ -318,17 +318,17 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         // Every adapter change re-checks whether the empty view should show.
         this.adapterDataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 CalendarFragment.this.updateEmptyView();
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 CalendarFragment.this.updateEmptyView();
             }
 
             @Override
-            public void f(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 CalendarFragment.this.updateEmptyView();
             }
         };
@@ -357,7 +357,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                 return;
             }
             MeetUtil.shareMeetToChat(meet);
-            if (BinderNavigator.openBinderIfEligible(meet, getContext())) {
+            if (BinderNavigator.openBinderCallIfEligible(meet, getContext())) {
                 return;
             }
             if (meet.isCallFlagOn()) {
@@ -483,7 +483,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                 return;
             }
             LinearLayoutManager layoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.L2(index, 0);
+            layoutManager.scrollToPositionWithOffset(index, 0);
         }
     }
 
@@ -496,7 +496,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     // Shows the empty view only when the list has no items and the feature flags allow it
     private void updateEmptyView() {
         if (this.emptyView != null && this.adapter != null) {
-            boolean empty = this.adapter.isEmpty();
+            boolean empty = this.adapter.hasNoEvents();
             this.emptyView.setVisibility(empty && (MepCoreManager.getInstance().getFeatures().isMeetEnabled() || MepCoreManager.getInstance().getFeatures().isScheduleEnabled()) ? View.VISIBLE : View.GONE);
         }
     }
@@ -577,7 +577,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             this.swipeRefreshLayout.setRefreshing(false);
         }
         if (this.stickyDecoration != null) {
-            this.recyclerView.j1(this.stickyDecoration);
+            this.recyclerView.removeItemDecoration(this.stickyDecoration);
         }
         this.stickyDecoration = StickyHeaderDecoration.Builder.create(new HeaderProvider() {
             @Override
@@ -600,7 +600,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                 return header;
             }
         }).setHeaderHeight(FragmentNavigator.dpToPx(getHostActivity(), 30.0f)).setHeaderBackground(ThemeColors.getThemeColor(requireContext(), app.res.ColorRes.dividerColor, 0)).build();
-        this.recyclerView.i(this.stickyDecoration);
+        this.recyclerView.addItemDecoration(this.stickyDecoration);
         this.adapter.setItems(users);
         this.adapter.sortItems();
         this.recyclerView.setTag(Integer.valueOf(pageId));
@@ -767,9 +767,9 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     }
 
     @Override
-    protected void onCreateViewLazy2(Bundle savedInstanceState) {
-        super.onCreateViewLazy2(savedInstanceState);
-        super.setContentLayout(LayoutRes.calendarLayout);
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
+        super.setContentView(LayoutRes.calendarLayout);
         Log.d(TAG, "onCreateViewLazy()");
         initViews();
     }
@@ -929,7 +929,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                 onMeetItemClick((UserBinder) v.getTag());
                 return;
             } else if (meet.isBoardType500()) {
-                startActivity(ScheduledWorkspaceDetailsActivity.newIntent(getHostActivity(), meet));
+                startActivity(ScheduledWorkspaceDetailsActivity.createIntent(getHostActivity(), meet));
                 return;
             } else {
                 // Other board types do nothing when tapped.

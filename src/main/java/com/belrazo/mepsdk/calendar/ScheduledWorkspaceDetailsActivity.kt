@@ -105,8 +105,8 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(false)
-            actionBar.u(false)
+            actionBar.setDisplayHomeAsUpEnabled(false)
+            actionBar.setDisplayShowHomeEnabled(false)
         }
         collapseCoverGroup = findViewById(ViewIds2.fl_scheduled_workspace_collapse_group)
         backView = findViewById(ViewIds2.iv_scheduled_workspace_toolbar_back)
@@ -283,7 +283,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
     private fun updateHeader(binderInfo: BinderInfo) {
         ParticipantViewBinder.showNoteCover(coverView, binderInfo)
         ParticipantViewBinder.showNoteCover(toolbarCoverView, binderInfo)
-        nameView.setText(BinderUtil.getChatTitle(binderInfo))
+        nameView.setText(BinderUtil.getChatTitle(binderInfo.getBoard()))
         infoView.setText(getString(StringRes.workspace_info_format, binderInfo.getBoard().getName()))
 
         val meetStartDate = BinderUtil.getMeetStartTime(userBinder)

@@ -35,7 +35,7 @@ import app.workflow.DuplicateConversationPresenter;
 import app.workflow.MemberListListener;
 import app.workflow.MemberListFragment;
 
-import picker.MemberPicker;
+import contacts2.ContactPickerHost;
 
 import app.model2.UserBinder;
 
@@ -50,14 +50,14 @@ import core.AppContext;
  * Screen for duplicating a conversation. The new name is the member list's search text, and the
  * picked contacts plus that name are sent to the presenter.
  */
-public class DuplicateConversationActivity extends BaseActivity implements MemberPicker.SearchListener, MemberListListener {
+public class DuplicateConversationActivity extends BaseActivity implements ContactPickerHost.SearchListener, MemberListListener {
     private Toolbar toolbar;
     private TextView titleView;
     private MenuItem sendMenuItem;
     private ActionTextView sendActionView;
     private Drawable navigationIcon;
 
-    private MemberPicker chatFragment;
+    private ContactPickerHost chatFragment;
     private UserBinder userBinder;
     private String binderName = "";
     private DuplicateConversationPresenter binderDuplicator;

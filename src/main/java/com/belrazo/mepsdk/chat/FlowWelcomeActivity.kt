@@ -124,7 +124,7 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
         val stepList = arrayListOf<WorkflowStep>();
         // Sorted by ascending orderNumber. sortedWith is stable, so equal numbers keep their
         // filtered order.
-        val sortedSteps = workflow.getFilteredSteps().sortedWith(StepComparator())
+        val sortedSteps = workflow.filteredSteps.sortedWith(StepComparator())
         for (step in sortedSteps) {
             // A step is listed only if an assignee is active: group entries need isGroupMember,
             // single users need isEnabled.
@@ -284,7 +284,7 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
         renderSteps(workflow)
     }
 
-    override fun showError(code: Int, message: String?) {
+    override fun showError(code: Int, message: String) {
         Log.e("WorkflowFragment", "onBinderLoadError: code=${code}, message=${message}")
     }
 

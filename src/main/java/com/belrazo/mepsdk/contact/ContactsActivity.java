@@ -115,12 +115,12 @@ public class ContactsActivity extends BaseActivity {
         // as handled.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean M5(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return true;
             }
 
             @Override
-            public boolean M4(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 if (currentFragment instanceof ContactsFragment) {
                     ((ContactsFragment) currentFragment).onSearchKeywordChanged(newText);
                 }

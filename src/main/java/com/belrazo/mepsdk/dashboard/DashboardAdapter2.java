@@ -225,7 +225,7 @@ public class DashboardAdapter2 extends RecyclerView.Adapter<DashboardAdapter2.It
     public DashboardAdapter2.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Card layouts (mode 1) have a branded variant, chosen from the organization setting each
         // time a holder is created. Other modes use rows.
-        MyProfileInteractorImpl interactor = MyProfileInteractorImpl.getInstance();
+        app.interactor.MyProfileInteractor interactor = MyProfileInteractorImpl.getInstance();
         boolean isPhoneBrandingEnabled = interactor.getOrganization().isPhoneBrandingEnabled();
         boolean isBottomSheetRow = mode == 1;
         View view;

@@ -365,7 +365,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
 
         final String[] title = new String[ongoingMeets.size()];
         for (int i = 0; i < ongoingMeets.size(); i++) {
-            title[i] = ongoingMeets.get(i).getBinderName();
+            title[i] = ongoingMeets.get(i).getDisplayName();
         }
         pickedIndex = 0;
 
@@ -554,7 +554,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
         if (ongoingMeets.size() == 1) {
             UserBinder userBinder = ongoingMeets.get(0);
             MepClientDelegate mepClientDelegate = (MepClientDelegate) AppRegistry.getClient();
-            Callback<CallConnection> callCallback = mepClientDelegate.getJoinMeetCallback();
+            Callback<CallConnection> callCallback = mepClientDelegate.getJoinMeetListener();
             if (callCallback != null) {
                 Log.i(TAG, "Click join button: notify callback");
                 callCallback.onAction(null,
@@ -582,7 +582,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
         }
         final UserBinder userBinder = userBinderVO.toUserBinder();
         if (joinFlag) {
-            new CallLauncher(requireContext(), userBinder).start();
+            new CallLauncher(requireContext(), userBinder).startOrJoinCall();
         } else {
             presenter.joinMeet(userBinder);
         }
@@ -714,7 +714,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
         return args != null && args.getBoolean("embeddable_fragment", false);
     }
     private void joinMeet(UserBinder userBinder) {
-        new CallLauncher(requireContext(), userBinder).start();
+        new CallLauncher(requireContext(), userBinder).startOrJoinCall();
     }
 
     private void onIntroDismissed(View v) {
@@ -783,7 +783,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
         final UserBinder userBinder = ongoingMeets.get(pickedIndex);
         // notify client if callback is registered
         MepClientDelegate mepClientDelegate = (MepClientDelegate) AppRegistry.getClient();
-        Callback<CallConnection> callCallback = mepClientDelegate.getJoinMeetCallback();
+        Callback<CallConnection> callCallback = mepClientDelegate.getJoinMeetListener();
         if (callCallback != null) {
             Log.i(TAG, "Click join button: notify callback");
             callCallback.onAction(null,
@@ -1095,7 +1095,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             groupSection.setVisibility(View.GONE);
         } else {
             groupSection.setVisibility(View.VISIBLE);
-            groupAdapter.setBinders(binders);
+            groupAdapter.setChats(binders);
             final boolean isSeeAllEnabled = MepClientInternal.isGroupSeeAllEnabled();
             // "See all" shows when the feature is enabled or when there are unclear items.
             groupMoreButton.setVisibility(isSeeAllEnabled || noOfUnclearItems > 0 ? View.VISIBLE : View.GONE);
@@ -1142,7 +1142,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
                     }
                     // Items without a binder are skipped. The loop stops at the first binder with
                     // unread feeds.
-                    peekUnreadActivity = binder.getUnreadFeedCount() > 0;
+                    peekUnreadActivity = binder.getFeedUnreadCount() > 0;
                     if (peekUnreadActivity) {
                         break;
                     }
@@ -1176,7 +1176,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             if (introCard.getVisibility() == View.VISIBLE) {
                 updateOngoingMeetTitle(items);
             }
-            teamAdapter.setMembers(items);
+            teamAdapter.setItems(items);
             updateMeetCount(noOfUnclearItems, unreadCount);
             // While the team section is shown, it carries its own unread badge, so the broadcast
             // flag is cleared.
@@ -1220,7 +1220,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
 
             MepClientInternal.QuickLinkListener listener = MepClientInternal.getQuickLinkListener();
             if (listener != null) {
-                listener.onQuickLinkClick(null, null, item, null);
+                listener.onQuickLink(null, null, item, null);
             }
         }
     }
@@ -1334,7 +1334,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
 
     @Override
     public void onBinderClick(UserBinder binder) {
-        MeetUtil.openMeet(getHostActivity(), this, binder, false);
+        MeetUtil.openMeetDetailsForResult(getHostActivity(), this, binder, false);
     }
 
     /**
@@ -1454,7 +1454,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             // While a meet is already in progress, only the join flag is passed on and the extras
             // are not used.
             if (MeetManager.isInMeet()) {
-                MeetUtil.handleCalendarMeet(joinFlag);
+                MeetUtil.showMeetStatusDialog(joinFlag);
             } else {
                 handleMeetFromCalendar(extras, joinFlag);
             }
@@ -1489,7 +1489,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             }
         }
         else if (id == ViewIds2.help_icon) {
-            AvatarLoader.openProfile(getHostActivity(), true);
+            AvatarLoader.openBrowser(getHostActivity(), true);
         } else if (id == ViewIds2.summary_card) {
             FragmentNavigator.showFragment(getHostActivity(),
                     Navigator.getStackActivityClass(8),
@@ -1581,8 +1581,8 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
 
     @Override
     public void onDestroyView() {
-        MepClientInternal.getTeamListConfig().d(dataChangeListener);
-        MepClientInternal.getTeamItemConfig().d(dataChangeListener);
+        MepClientInternal.getTeamListConfig().removeOnPropertyChangedCallback(dataChangeListener);
+        MepClientInternal.getTeamItemConfig().removeOnPropertyChangedCallback(dataChangeListener);
         homeViewModel.getDisplayItems().removeObserver(ongoingMeetsObserver);
         clientResourcesViewModel.getCrCount().removeObserver(meetCountObserver);
         super.onDestroyView();
@@ -1755,8 +1755,8 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
         if (presenter != null) {
             presenter.attachView(this);
         }
-        MepClientInternal.getTeamListConfig().b(dataChangeListener);
-        MepClientInternal.getTeamItemConfig().b(dataChangeListener);
+        MepClientInternal.getTeamListConfig().addOnPropertyChangedCallback(dataChangeListener);
+        MepClientInternal.getTeamItemConfig().addOnPropertyChangedCallback(dataChangeListener);
         // Both LiveData observers are tied to the view lifecycle, not the fragment's, so they stop
         // when the view is destroyed.
         homeViewModel.getDisplayItems().observe(getViewLifecycleOwner(), ongoingMeetsObserver);
@@ -1846,7 +1846,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             // One meet shows its binder name; two or more show a plural count. The subtitle makes
             // the same split.
             if (favoriteCount == 1) {
-                title = favorites.get(0).getBinderName();
+                title = favorites.get(0).getDisplayName();
             } else {
                 title = getResources().getQuantityString(
                         PluralsRes.ongoing_meet_count, favoriteCount,
@@ -1859,7 +1859,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             if (favoriteCount == 1) {
                 // For a single meet, the subtitle differs depending on whether this device has
                 // already joined that session key.
-                if (MeetManager.isJoinedMeet(favorites.get(0).getSessionKey())) {
+                if (MeetManager.isInMeet(favorites.get(0).getSessionKey())) {
                     status = getString(StringRes.single_meet_status_active);
                 } else {
                     status = getString(StringRes.single_meet_status);

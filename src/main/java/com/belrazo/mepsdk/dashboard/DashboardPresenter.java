@@ -32,7 +32,7 @@ import app.interactor.VendorMeetRepository;
 import app.workspace.AclManager;
 import app.workspace.ChangeListener;
 import app.workspace.ConversationManager;
-import manager.GeneralFeedManager;
+import app.workspace.GeneralSubscriptionManager;
 import app.workspace.GroupStore;
 import app.workspace.MepCoreManager;
 import app.workspace.ObjectListener;
@@ -47,16 +47,16 @@ import app.model2.TemplateEntity;
 import app.model2.User;
 import app.model2.UserBinder;
 import modules.ModuleInstaller;
-import app.mvp.BasePresenter;
+import presenter.BasePresenter;
 import app.chat.transaction.ProcessManager;
-import qrscanner.QrScannerModule;
-import qrscannerapi.QrScannerFeature;
+import app.scanner.QrScannerModule;
+import app.qrscanner.api.QrScannerFeature;
 import app.actionitems.ChatPagingState;
 import app.actionitems.SearchResultItem;
-import ui.SearchResultUtil;
+import app.actionitems.ContactsPresenter;
 import app.actionitems.ShortcutItem;
 import app.actionitems.WebAppLink;
-import util.DashboardDataUtil;
+import app.call.util.BinderTransactionUtil;
 import app.call.util.GeneralFeedsUtil;
 import app.call.util.ModuleInfoProvider;
 import app.call.util.QuickLinksUtil;
@@ -76,7 +76,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class DashboardPresenter implements app.actionitems.DashboardPresenter, BinderTransactionService.TransactionListener, VendorMeetRepository.MeetingStateListener, PresenceManager.PresenceListener, MyProfileInteractor.MyProfileListener, ChangeListener<FormWidget>, ProcessManager.ResultListener, AclManager.AclChangeListener, MyProfileInteractor.UserListener {
+public class DashboardPresenter implements app.actionitems.DashboardPresenter, BinderTransactionService.TransactionListener, VendorMeetRepository.MeetingStateListener, PresenceManager.PresenceListener, MyProfileInteractor.MyProfileListener, ChangeListener<FormWidget>, ProcessManager.ResultListener, AclManager.ChangeListener, MyProfileInteractor.UserListener {
     private static final String TAG = "DashboardPresenter";
     /**
      * 5 * 60 * 1000 = 300000 ms, that is, one refresh every five minutes.
@@ -205,7 +205,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         };
 
         MyProfileInteractorImpl.getInstance().addProfileListener(this);
-        MepCoreManager.getInstance().getSessionManager().addSessionListener(this);
+        MepCoreManager.getInstance().getSessionManager().addChangeListener(this);
         if (presenceManager != null) {
             presenceManager.addPresenceListener(this);
         }
@@ -245,7 +245,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
      */
     private void countProcessing() {
         Log.d(TAG, "getProcessingInfo");
-        int[] counts = processingTracker.getProcessingCounts();
+        int[] counts = processingTracker.countActions();
         int actions = counts[0];
         int finished = counts[1];
         int failed = counts[2];
@@ -371,11 +371,11 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         MepCoreManager.getInstance().getTaskManager().addListener(binderFolderObserver);
 
         noteListener = new NoteObserver();
-        MepCoreManager.getInstance().getContactManager().addListener(noteListener);
+        MepCoreManager.getInstance().getContactManager().addListener((ChangeListener<UserBinder>) noteListener);
         MepCoreManager.getInstance().getContactManager().addFeedSubscriptionListener(noteListener);
 
         taskListener = new TaskObserver();
-        MepCoreManager.getInstance().getCalendarManager().addListener(taskListener);
+        MepCoreManager.getInstance().getCalendarManager().addListener((ChangeListener<UserBinder>) taskListener);
         MepCoreManager.getInstance().getCalendarManager().addFeedListener(taskListener);
 
         // scheduleManager only exists when board sync was enabled at this point. If it was off,
@@ -437,12 +437,12 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         MepCoreManager.getInstance().getTaskManager().removeListener(binderFolderObserver);
 
         MyProfileInteractorImpl.getInstance().removeProfileListener(this);
-        MepCoreManager.getInstance().getSessionManager().removeSessionListener(this);
+        MepCoreManager.getInstance().getSessionManager().removeChangeListener(this);
 
-        MepCoreManager.getInstance().getContactManager().removeListener(noteListener);
+        MepCoreManager.getInstance().getContactManager().removeListener((ChangeListener<UserBinder>) noteListener);
         MepCoreManager.getInstance().getContactManager().removeFeedSubscriptionListener(noteListener);
 
-        MepCoreManager.getInstance().getCalendarManager().removeListener(taskListener);
+        MepCoreManager.getInstance().getCalendarManager().removeListener((ChangeListener<UserBinder>) taskListener);
         MepCoreManager.getInstance().getCalendarManager().removeFeedListener(taskListener);
 
         MepCoreManager.getInstance().getMemberManager().removeListener(channelBinderObserver);
@@ -779,6 +779,12 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         }
     }
 
+    /** The user confirmed leaving the meet this device is in (the ongoing-meet card's leave button). */
+    public void confirmLeave() {
+        MeetManager.getInstance().leaveMeet(null);
+        handleOngoingMeetChange();
+    }
+
     private void hideLoading() {
         if (view != null) {
             view.hideLoading();
@@ -858,7 +864,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         List<FormWidget> transactions = orgManager.getTransactions();
         // A copy is passed, so whatever the split does to its list leaves orgManager's list
         // untouched.
-        ChatPagingState splitted = DashboardDataUtil.splitTransactions(new ArrayList<>(transactions));
+        ChatPagingState splitted = BinderTransactionUtil.splitTransactions(new ArrayList<>(transactions));
         if (view != null) {
             view.showStatus(splitted);
         }
@@ -878,7 +884,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
                 if (user == null || user.getUserId() == null || TextUtils.isEmpty(user.getUserId())) {
                     Log.e(TAG, "onPresentitiesUpdated user is null or userId is null");
                 } else if (presence.userId.equals(user.getUserId())) {
-                    user.setPresence(presence.status);
+                    user.setPresenceStatus(presence.status);
                     iterator.remove();
                     updated = true;
                 }
@@ -1000,7 +1006,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
             }
         }
 
-        SearchResultUtil.sortItems(relationItems);
+        ContactsPresenter.sortEntries(relationItems);
 
         // size counts entries left off the visible list: every pinned item, plus relations past
         // the third. For example, 5 relations and 2 pinned give size 2+2=4 and unreadCount summed
@@ -1327,7 +1333,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         @Override
         public void onFoldersSet(List<TemplateEntity> data) {
             if (view != null) {
-                view.setBinders(data);
+                view.showMembers(data);
             }
         }
 
@@ -1417,7 +1423,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         }
     }
 
-    private class TaskObserver implements ChangeListener<UserBinder>, GeneralFeedManager.GeneralFeedListener {
+    private class TaskObserver implements ChangeListener<UserBinder>, GeneralSubscriptionManager.GeneralFeedListener {
         @Override
         public void onItemsCreated(Collection<UserBinder> data) {
             if (data != null) {
@@ -1453,7 +1459,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         @Override
         public void onFeedsLoaded(List<Feed> feeds) {
             if (view != null) {
-                view.showMembers(feeds);
+                view.setBinders(feeds);
             }
         }
 
@@ -1609,11 +1615,11 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
      */
     private void sortBinders(List<UserBinder> binders) {
         for (UserBinder binder : binders) {
-            binder.setSorting(true);
+            binder.setSortFlag(true);
         }
         Collections.sort(binders, binderComparator);
         for (UserBinder binder : binders) {
-            binder.setSorting(false);
+            binder.setSortFlag(false);
         }
     }
 
@@ -1701,7 +1707,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         MeetManager.getInstance().startMeet(binder, null, new MeetManager.MeetStartCallback() {
             @Override
             public void onSuccess(String meetId) {
-                MeetManager.getInstance().reload(true, false);
+                MeetManager.getInstance().setAutoStartMedia(true, false);
                 if (view != null) {
                     view.showMessage(meetId);
                     view.hideLoading();

@@ -14,14 +14,34 @@ import app.model2.Feed;
 import app.model2.TemplateEntity;
 import app.model2.UserBinder;
 import app.mvp.BaseView;
+import app.actionitems.ChatActionListener;
+import app.clientgroup.QuickLinksCallback;
 
 /**
  * The dashboard screen as its presenter drives it: each section (pinned, recent, shared, drafts,
  * favourites, flows, quick links, feeds, service requests, live-chat channels, ongoing meets, the
  * action summary) gets its data through one of these.
  */
-public interface DashboardView extends BaseView {
+public interface DashboardView extends BaseView, QuickLinksCallback, ChatActionListener {
     void addBinders(Collection<UserBinder> items);
+
+    /** Quick links loaded for the dashboard (QuickLinksUtil) show in its quick-link section. */
+    @Override
+    default void onQuickLinksLoaded(List<WebAppLink> links) {
+        showQuickLinks(links);
+    }
+
+    /** A call handed to another meet service opens the chat it belongs to (MeetActionUtils). */
+    @Override
+    default void navigateToVendorCall(UserBinder binder, BoardUser peerUser) {
+        openChatActivityFor(binder, peerUser);
+    }
+
+    /** A call that could not start. */
+    @Override
+    default void showMessage() {
+        showErrorMessage();
+    }
 
     void appendBinders(List<TemplateEntity> templateEntities);
 

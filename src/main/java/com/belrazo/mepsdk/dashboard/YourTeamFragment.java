@@ -33,7 +33,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.model2.BinderInfo;
 import app.model2.BoardUser;
 import app.model2.UserBinder;
-import app.model2.UserConfig;
+import app.model2.Group2;
 import parcel.ParcelUtil;
 import app.res.LayoutRes;
 import app.res.MenuRes;
@@ -56,7 +56,7 @@ import java.util.List;
  * Team list with search. Presence is requested for the rows on screen. The empty, status and list
  * views are switched by the adapter's empty-state callbacks and by the query.
  */
-public class YourTeamFragment extends MvpFragment<ChatSearchView> implements ChatListView2, UserConfig.BinderListener, ChatListAdapter.EmptyStateListener {
+public class YourTeamFragment extends MvpFragment<ChatSearchView> implements ChatListView2, Group2.GroupListener, ChatListAdapter.EmptyStateListener {
     private RecyclerView teamList;
     private ChatListAdapter teamAdapter;
     private Toolbar toolbar;
@@ -318,7 +318,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
     public boolean onOptionsItemSelected(MenuItem item) {
         // Finishes the activity for this id but still passes the item on to super.
         if (item.getItemId() == 16908332) {
-            m2().finish();
+            requireActivity().finish();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -326,7 +326,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppCompatActivity activity = (AppCompatActivity) m2();
+        AppCompatActivity activity = (AppCompatActivity) requireActivity();
         if (activity != null) {
             this.toolbar = (Toolbar) view.findViewById(ViewIds2.toolbar);
             // The title is set on the toolbar before it becomes the support action bar.
@@ -377,6 +377,6 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
 
     @Override
     public void showMessage() {
-        ProgressHelper.showMessage(m2(), AppContext.getString(StringRes.error_message));
+        ProgressHelper.showMessage(requireActivity(), AppContext.getString(StringRes.error_message));
     }
 }

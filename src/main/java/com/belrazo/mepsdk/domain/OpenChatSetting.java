@@ -152,11 +152,11 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
         private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
 
             @Override
-            public void f() {
+            public void onBackStackChanged() {
                 final FragmentManager fm = getSupportFragmentManager();
                 // Works on a copy so entries can be removed without changing the manager's own
                 // list.
-                final List<Fragment> list = new ArrayList<>(fm.z0());
+                final List<Fragment> list = new ArrayList<>(fm.getFragments());
                 final Iterator<Fragment> i = list.iterator();
                 while (i.hasNext()) {
                     if (isPoppableTag(i.next().getTag())) {
@@ -312,7 +312,7 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
                     }
                 }
                 final String email = info.getEmail2();
-                if (!common.TextUtil.isBlank(email)) {
+                if (!app.text.TextUtil.isBlank(email)) {
                     emails.add(email);
                 }
             }
@@ -606,10 +606,10 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
         @Override
         public void onBackPressed() {
             final FragmentManager fm = getSupportFragmentManager();
-            if (fm.s0() <= 1) {
+            if (fm.getBackStackEntryCount() <= 1) {
                 finish();
             } else {
-                fm.h1();
+                fm.popBackStack();
             }
         }
 
@@ -618,7 +618,7 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
             super.onCreate(savedInstanceState);
             super.setContentView(LayoutRes.chatSettingActivity);
             FragmentManager fm = getSupportFragmentManager();
-            fm.s1(backStackListener);
+            fm.removeOnBackStackChangedListener(backStackListener);
             fm.addOnBackStackChangedListener(backStackListener);
             final Bundle arguments = new Bundle();
             Parcelable parcel = null;
@@ -649,11 +649,11 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
             // The settings fragment is created only on a fresh start. After recreation, existing
             // fragments get their listeners set again, because those are assigned in code rather
             // than stored in arguments.
-            Fragment settingsFragment = fm.k0(ViewIds2.container);
+            Fragment settingsFragment = fm.findFragmentById(ViewIds2.container);
             if (settingsFragment == null) {
                 chatFragment = new ConversationSettingsFragment();
                 chatFragment.setArguments(arguments);
-                chatFragment.setListener(chatListener);
+                chatFragment.setConversationSettingsListener(chatListener);
                 getSupportFragmentManager().beginTransaction().add(ViewIds2.container, chatFragment, settingsTag).addToBackStack(null).commitAllowingStateLoss();
             } else {
                 if (settingsFragment instanceof InviteContactsFragment) {
@@ -661,7 +661,7 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
                     fragment.setResultListener(this);
                 } else if (settingsFragment instanceof ConversationSettingsFragment) {
                     ConversationSettingsFragment fragment = (ConversationSettingsFragment) settingsFragment;
-                    fragment.setListener(chatListener);
+                    fragment.setConversationSettingsListener(chatListener);
                 }
             }
             List<Fragment> fragments = fm.getFragments();
@@ -672,7 +672,7 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
                         fragment.setResultListener(this);
                     } else if (f instanceof ConversationSettingsFragment) {
                         ConversationSettingsFragment fragment = (ConversationSettingsFragment) f;
-                        fragment.setListener(chatListener);
+                        fragment.setConversationSettingsListener(chatListener);
                     }
                 }
             }
@@ -685,7 +685,7 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
         @Override
         protected void onDestroy() {
             super.onDestroy();
-            getSupportFragmentManager().s1(backStackListener);
+            getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
             if (inviteController != null) {
                 inviteController.release();
                 inviteController = null;

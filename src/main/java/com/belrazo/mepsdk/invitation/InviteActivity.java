@@ -163,7 +163,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override // base.BaseActivity
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 

@@ -140,7 +140,7 @@ public class InternalProfileDetailFragment extends BaseFragment
 
     private View teamsSection;
     private RecyclerView teamsRecycler;
-    private TeamsAdapter teamsAdapter;
+    private GroupListAdapter teamsAdapter;
 
     private ProfileActionListener listener;
     private final ProfilePresenter presenter = new InternalProfileDetailPresenter();
@@ -335,9 +335,9 @@ public class InternalProfileDetailFragment extends BaseFragment
         // The edit button is shown only when the group allows editing and the screen was not
         // opened from outside.
         if (group.isInternalPersonalInfoEditable() && !isFromOutside()) {
-            fabSave.s();
+            fabSave.show();
         } else {
-            fabSave.l();
+            fabSave.hide();
         }
     }
 
@@ -346,7 +346,7 @@ public class InternalProfileDetailFragment extends BaseFragment
         Log.d(TAG, "showInternalTeams: ");
         // The section starts hidden and becomes visible on the first call, even for an empty list.
         teamsSection.setVisibility(View.VISIBLE);
-        teamsAdapter.setTeams(userTeams);
+        teamsAdapter.setGroups(userTeams);
     }
 
     @Override
@@ -408,8 +408,8 @@ public class InternalProfileDetailFragment extends BaseFragment
             aActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = aActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 // The options menu is enabled only when an action bar exists, so home clicks reach
                 // onOptionsItemSelected.
                 setHasOptionsMenu(true);
@@ -461,7 +461,7 @@ public class InternalProfileDetailFragment extends BaseFragment
         hiddenItem.setVisibility(View.GONE);
         teamsRecycler = view.findViewById(ViewIds2.teams_list);
         teamsRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
-        teamsAdapter = new TeamsAdapter(null, true);
+        teamsAdapter = new GroupListAdapter(null, true);
         teamsRecycler.setAdapter(teamsAdapter);
         teamsSection = view.findViewById(ViewIds2.teams_section);
         teamsSection.setVisibility(View.GONE);
@@ -637,7 +637,7 @@ public class InternalProfileDetailFragment extends BaseFragment
             }
         } else {
             final long nextOutOfOfficeStartTime = config.getOooStartTime();
-            if (config.getOooDetail().getRange()[0] > 0) {
+            if (config.getOooDetail().getRecurringDateRange()[0] > 0) {
                 availabilityText.setText(StringRes.recurring_unavailable);
             } else if (nextOutOfOfficeStartTime >= System.currentTimeMillis()) {
                 availabilityText.setText(getString(StringRes.next_out_of_office, PresenceTimeUtils.formatFullDateTime(nextOutOfOfficeStartTime)));

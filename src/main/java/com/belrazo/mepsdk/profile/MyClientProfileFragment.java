@@ -1,5 +1,9 @@
 package com.belrazo.mepsdk.profile;
 
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.elevation.SurfaceColors;
+
 import app.archived.ArchivedFragment;
 import app.call.util.AppHelper;
 import app.call.util.AvatarLoader;
@@ -39,11 +43,11 @@ import core.AppContext;
 
 import app.workspace.MepCoreManager;
 
-import app.modules.ModuleInstaller;
+import modules.ModuleInstaller;
 
 import app.scanner.QrScannerModule;
 
-import app.scannerfeature.QrScannerFeature;
+import app.qrscanner.api.QrScannerFeature;
 
 import meet.MeetLinkBuilder;
 
@@ -126,19 +130,19 @@ Group2.GroupListener {
     private ChatListView2 badgeCallback = new ChatListView2(){
 
         @Override
-        public void onLoadStarted() {
+        public void showLoading() {
         }
 
         @Override
-        public void onChatAction(UserBinder userBinder, BoardUser boardUser) {
+        public void navigateToVendorCall(UserBinder userBinder, BoardUser boardUser) {
         }
 
         @Override
-        public void onAction(BoardUser boardUser) {
+        public void navigateToAudioCall(BoardUser boardUser) {
         }
 
         @Override
-        public void onLoadFinished() {
+        public void hideLoading() {
         }
 
         @Override
@@ -166,12 +170,11 @@ Group2.GroupListener {
         public void onDataChanged() {
         }
 
-        @Override
         public void onSearchTextChanged(String s) {
         }
 
         @Override
-        public void onRefresh() {
+        public void showMessage() {
         }
     };
 
@@ -230,7 +233,7 @@ Group2.GroupListener {
 
     private void onLogoutConfirmed(DialogInterface dialogInterface, int n) {
         if (this.presenter != null) {
-            this.presenter.logout();
+            this.presenter.onLogoutClicked();
         }
     }
 
@@ -238,9 +241,9 @@ Group2.GroupListener {
      * Only INSTALLED retries openQrScanner, which now finds the module. Any other state shows an
      * alert.
      */
-    private void onQrModuleInstalled(ModuleInstaller.InstallState installState) {
+    private void onQrModuleInstalled(ModuleInstaller.ModuleState installState) {
         Log.i("MyClientProfileFragment", "onInstallStateUpdated: module={}, state={}", "QRScanner", installState);
-        if (installState == ModuleInstaller.InstallState.INSTALLED) {
+        if (installState == ModuleInstaller.ModuleState.INSTALLED) {
             this.openQrScanner();
         } else {
             AppHelper.showAlert(this.getBaseActivity());
@@ -282,10 +285,10 @@ Group2.GroupListener {
     private void showLogoutDialog() {
         SpannableString spannableString = new SpannableString(this.getString(StringRes.action_log_out));
         // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the whole label.
-        spannableString.setSpan(new ForegroundColorSpan(c5.a_2.b(this.requireContext(), ColorRes.colorDestructive, 0)), 0, spannableString.length(), 33);
+        spannableString.setSpan(new ForegroundColorSpan(MaterialColors.getColor(this.requireContext(), ColorRes.colorDestructive, 0)), 0, spannableString.length(), 33);
         MyClientProfileFragment myClientProfileFragment = this;
         // Confirming calls onLogoutConfirmed. Cancel has no listener and only dismisses.
-        new d5.b_2(this.requireContext()).g(StringRes.logout_dialog_title).o(spannableString, (dialogInterface, n) -> myClientProfileFragment.onLogoutConfirmed(dialogInterface, n)).setNegativeButton(StringRes.cancel, null).s();
+        new MaterialAlertDialogBuilder(this.requireContext()).setTitle(StringRes.logout_dialog_title).setPositiveButton(spannableString, (dialogInterface, n) -> myClientProfileFragment.onLogoutConfirmed(dialogInterface, n)).setNegativeButton(StringRes.cancel, null).show();
     }
 
     /**
@@ -300,9 +303,9 @@ Group2.GroupListener {
         }
         QrScannerModule qrScannerModule = (QrScannerModule)ModuleInstaller.getModule(QrScannerFeature.class);
         // The scanner ships as an on-demand module; install it first when it is missing.
-        if (ModuleInstaller.getInstaller() != null && qrScannerModule == null) {
+        if (ModuleInstaller.getInstance() != null && qrScannerModule == null) {
             MyClientProfileFragment myClientProfileFragment = this;
-            ModuleInstaller.getInstaller().requestInstall("QRScanner", installState -> myClientProfileFragment.onQrModuleInstalled(installState));
+            ModuleInstaller.getInstance().requestInstall("QRScanner", installState -> myClientProfileFragment.onQrModuleInstalled(installState));
             return;
         }
         MyClientProfileFragment myClientProfileFragment = this;
@@ -477,7 +480,7 @@ Group2.GroupListener {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
-        if (MeetLinkBuilder.isMeetLinkEnabled(this.getContext())) {
+        if (MeetLinkBuilder.isMeetLinkEnabled()) {
             menuInflater.inflate(MenuRes.menu_client_profile, menu);
             View view = menu.findItem(ViewIds2.menu_accounts).getActionView();
             this.badgeView = (ExtBadgeView)view.findViewById(ViewIds2.badge_view);
@@ -528,7 +531,7 @@ Group2.GroupListener {
     @Override
     public void onStart() {
         super.onStart();
-        if (MeetLinkBuilder.isMeetLinkEnabled(this.getContext())) {
+        if (MeetLinkBuilder.isMeetLinkEnabled()) {
             // Poll the badge count every 10 seconds while the fragment is started.
             this.refreshTask = new ThreadHelper.Task<Void>(){
 
@@ -561,7 +564,7 @@ Group2.GroupListener {
     @Override
     public void onStop() {
         super.onStop();
-        if (MeetLinkBuilder.isMeetLinkEnabled(this.getContext())) {
+        if (MeetLinkBuilder.isMeetLinkEnabled()) {
             ThreadHelper.cancel(this.refreshTask);
         }
     }
@@ -580,7 +583,7 @@ Group2.GroupListener {
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
                 // The options menu is enabled only when an action bar is present.
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 this.setHasOptionsMenu(true);
             }
         }
@@ -599,7 +602,7 @@ Group2.GroupListener {
         this.dividerView = view.findViewById(ViewIds2.divider);
         this.supportSection = view.findViewById(ViewIds2.support_section);
         this.supportItem = (TextView)view.findViewById(ViewIds2.support_item);
-        view.findViewById(ViewIds2.content_container).setBackgroundColor(g5.b_2.SURFACE_1.a(this.requireContext()));
+        view.findViewById(ViewIds2.content_container).setBackgroundColor(SurfaceColors.SURFACE_1.getColor(this.requireContext()));
         this.helpView = view.findViewById(ViewIds2.help_item);
         this.helpView.setOnClickListener(view2 -> this.onHelpClicked(view2));
         this.supportView = view.findViewById(ViewIds2.contact_support_item);

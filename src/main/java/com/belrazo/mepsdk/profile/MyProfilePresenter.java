@@ -21,11 +21,11 @@ import meet.MeetLinkBuilder;
 import app.model2.AccountEntity;
 import app.model2.ChatConfig;
 import app.model2.Feed;
-import app.model2.MeetRoom;
+import app.model2.Board;
 import app.model2.UserBinder;
-import app.modules.DynamicModules;
-import app.modules.DynamicModules.InstallState;
-import app.qrscanner.QrScannerModule;
+import modules.ModuleInstaller;
+import modules.ModuleInstaller.ModuleState;
+import app.scanner.QrScannerModule;
 import app.qrscanner.api.QrScannerFeature;
 import app.res.AppRegistry;
 import app.res.FeatureConfig;
@@ -38,7 +38,6 @@ import app.workspace.PresenceManager;
 import app.workspace.SubscriptionManager;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.meetsdk.ApiCallback;
-import com.belrazo.meetsdk.ErrorInfo;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.util.Log;
 import files.list.CountCallback;
@@ -90,7 +89,7 @@ class MyProfilePresenter
                 }
 
                 @Override
-                public void onMeetRoomUpdated(MeetRoom meetRoom) {
+                public void onMeetRoomUpdated(Board meetRoom) {
                     MyProfileCallbackLogger.onMeetRoomUpdated(this, meetRoom);
                 }
 
@@ -228,16 +227,16 @@ class MyProfilePresenter
 
         if (member != null) {
             QrScannerModule scanner =
-                    (QrScannerModule) DynamicModules.getModule(QrScannerFeature.class);
-            if (DynamicModules.getInstaller() != null && scanner == null) {
+                    (QrScannerModule) ModuleInstaller.getModule(QrScannerFeature.class);
+            if (ModuleInstaller.getInstance() != null && scanner == null) {
                 // Wait for the QR scanner module to be installed, then retry
-                DynamicModules.getInstaller().addListener(
+                ModuleInstaller.getInstance().requestInstall(
                         "QRScanner",
                         (state) -> MyProfilePresenter.this.onQrModuleStateChanged(state)
                 );
             } else {
                 if (view != null) {
-                    view.setCoverImage(scanner.createQrBitmap(member.getValue(), 600), true);
+                    view.setCoverImage(scanner.generateQrCode(member.getValue(), 600), true);
                 }
             }
         } else if (view != null) {
@@ -248,10 +247,10 @@ class MyProfilePresenter
     /**
      * Only INSTALLED triggers a retry; every other state is only logged.
      */
-    private void onQrModuleStateChanged(InstallState state) {
+    private void onQrModuleStateChanged(ModuleState state) {
         Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
 
-        if (state == InstallState.INSTALLED) {
+        if (state == ModuleState.INSTALLED) {
             this.refreshQrCodeStatus();
         }
     }
@@ -267,7 +266,7 @@ class MyProfilePresenter
             view.showProgress();
         }
 
-        if (MeetLinkBuilder.isAvailable()) {
+        if (MeetLinkBuilder.isMeetEnabled()) {
             if (MeetManager.hasInProgressMeeting()) {
                 Log.i(TAG, "logout: exists in-progress meeting, will end it.");
                 MeetManager.getInstance().endMeeting(new ApiCallback<Void>() {
@@ -280,7 +279,7 @@ class MyProfilePresenter
                     }
 
                     @Override
-                    public void onError(ErrorInfo error) {
+                    public void onError(int errorCode, String message) {
                         handler.post(() -> logout());
                     }
                 });
@@ -364,7 +363,7 @@ class MyProfilePresenter
         MepCoreManager.getInstance()
                 .getContactManager()
                 .removeChangeListener(subscriptionListener);
-        MepCoreManager.getInstance().getContactManager().removeListener(subscriptionListener);
+        MepCoreManager.getInstance().getContactManager().removeFeedSubscriptionListener(subscriptionListener);
         MepCoreManager.getInstance().getSessionManager().removeRefreshListener(this.refreshListener);
         this.feedManager.detach();
         this.eventHelper.detach();
@@ -392,7 +391,7 @@ class MyProfilePresenter
         userHelper.init(aVoid);
         subscriptionListener = new SubscriptionChangeListener();
         MepCoreManager.getInstance().getContactManager().addChangeListener(subscriptionListener);
-        MepCoreManager.getInstance().getContactManager().addListener(subscriptionListener);
+        MepCoreManager.getInstance().getContactManager().addFeedSubscriptionListener(subscriptionListener);
         this.refreshListener = new ProfileRefreshListener();
         MepCoreManager.getInstance().getSessionManager().addRefreshListener(refreshListener);
     }

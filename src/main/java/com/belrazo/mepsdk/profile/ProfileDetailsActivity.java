@@ -123,7 +123,7 @@ public class ProfileDetailsActivity extends BaseActivity {
     };
     private final ProfileEditFragment.ProfileEditListener externalListener = new ProfileEditFragment.ProfileEditListener() {
         @Override // profile.edit.ProfileEditFragment.ProfileEditListener
-        public void onBackClick() {
+        public void onClose() {
             ProfileDetailsActivity.this.onBackPressed();
         }
 
@@ -139,12 +139,12 @@ public class ProfileDetailsActivity extends BaseActivity {
     };
     private final InternalProfileDetailFragment.ProfileActionListener securityListener = new InternalProfileDetailFragment.ProfileActionListener() {
         @Override // com.belrazo.mepsdk.profile.InternalProfileDetailFragment.ProfileActionListener
-        public void onBackClick() {
+        public void onBackClicked() {
             ProfileDetailsActivity.this.onBackPressed();
         }
 
         @Override // com.belrazo.mepsdk.profile.InternalProfileDetailFragment.ProfileActionListener
-        public void onFabClick() {
+        public void onEditClicked() {
             ProfileEditFragment fragment = new ProfileEditFragment();
             fragment.setListener(ProfileDetailsActivity.this.externalListener);
             FragmentTransaction transaction = ProfileDetailsActivity.this.getSupportFragmentManager().beginTransaction();
@@ -371,7 +371,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                     // anything else is taken as UserObjectVO.
                     entity = ((UserObjectVO) data).toUserObject();
                 }
-                if (entity.isUserProfile()) {
+                if (entity.isMyself()) {
                     boolean fromAccountDetail = arguments.getBoolean("from_account", false);
                     if (fromAccountDetail) {
                         InternalProfileDetailFragment securityFragment = InternalProfileDetailFragment.newInstance(false, true);

@@ -75,7 +75,7 @@ import app.workspace.MepCoreManager;
 
 import livechat.MepClientDelegate;
 
-import theme.ColorScheme;
+import com.google.android.material.elevation.SurfaceColors;
 
 import meet.MeetLinkBuilder;
 
@@ -175,7 +175,7 @@ public class ProfileFragment extends BaseFragment
         versionView.setVisibility(View.VISIBLE);
 
         displayNameText = view.findViewById(ViewIds2.groupNameText);
-        if (MeetLinkBuilder.isMeetEnabled(getHostContext())) {
+        if (MeetLinkBuilder.isMeetEnabled()) {
             displayNameText.setText(
                     MepCoreManager.getInstance()
                             .getPushManager()
@@ -233,7 +233,7 @@ public class ProfileFragment extends BaseFragment
 
         coverImage = view.findViewById(ViewIds2.coverImage);
         final View rowsContainer = view.findViewById(ViewIds2.rowsContainer);
-        rowsContainer.setBackgroundColor(ColorScheme.SURFACE_1.getColor(requireContext()));
+        rowsContainer.setBackgroundColor(SurfaceColors.SURFACE_1.getColor(requireContext()));
 
         Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
         // Rule set: upgrade and group rows follow help support. The account row hides when terms
@@ -268,7 +268,7 @@ public class ProfileFragment extends BaseFragment
         logoutRow.setOnClickListener(this::onLogoutClick);
 
         avatarView = view.findViewById(ViewIds2.avatar);
-        AvatarLoader.loadCurrentUserAvatar(avatarView, AppContext.getInstance());
+        AvatarLoader.loadCurrentUserAvatar(avatarView, AppContext.getContext());
         avatarView.setOnClickListener(this::onAvatarClick);
         // The avatar is hidden when the configuration is locked.
         avatarView.setVisibility(
@@ -369,7 +369,7 @@ public class ProfileFragment extends BaseFragment
             Log.i(TAG, "on logout button clicked: callback to 3rd party");
             listener.call(logoutRow, null);
         } else {
-            presenter.logout();
+            presenter.onLogoutClicked();
         }
     }
 
@@ -456,7 +456,7 @@ public class ProfileFragment extends BaseFragment
 
     @Override
     public void onTutorialShown() {
-        MepClientInternal.showMainWindow(AppContext.getInstance());
+        MepClientInternal.showMainWindow(AppContext.getContext());
     }
 
     @Override

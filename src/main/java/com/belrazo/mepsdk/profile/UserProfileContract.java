@@ -16,13 +16,13 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
 import app.interactor.UserTeamsInteractor;
-import app.meet.MeetConfig.StartParams;
+import app.lifecycle.StartMeetConfig;
 import app.model2.BinderInfo;
-import app.model2.BinderMember;
+import app.model2.BoardUser;
 import app.model2.ChatConfig;
 import app.model2.GroupMember;
 import app.model2.GroupRole;
-import app.model2.MeetRoom;
+import app.model2.Board;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserTeam;
@@ -35,7 +35,7 @@ import app.workspace.ConversationManager;
 import app.workspace.MepCoreManager;
 import app.workspace.RelationManager;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.mepsdk.quicklink.QuickLinkActions;
+import com.belrazo.mepsdk.quicklink.QuickLinkProviderFactory;
 import com.belrazo.util.Log;
 import livechat.MepClientDelegate;
 
@@ -103,7 +103,7 @@ public interface UserProfileContract {
                     }
 
                     @Override
-                    public void onMeetRoomUpdated(MeetRoom meetRoom) {
+                    public void onMeetRoomUpdated(Board meetRoom) {
 
                     }
 
@@ -296,6 +296,11 @@ public interface UserProfileContract {
          * once now and again once the existing conversation is found; if the lookup fails, the
          * first render stays.
          */
+        /** Drops the view, so no later result reaches it. */
+        public void unbindView() {
+            this.view = null;
+        }
+
         public void bindView(UserProfileView view) {
             this.view = view;
             loadCallAvailability();
@@ -303,13 +308,13 @@ public interface UserProfileContract {
             // When the fetch succeeds but returns null, the team list is shown empty. When it
             // fails, only a log entry is written.
             if (isMeetAllowed()) {
-                MepCoreManager.getInstance().getMediaManager().fetchInternalTeams(userObject.getUserId(), new ResultCallback<GroupMember>() {
+                new BizGroupInteractorImpl().queryBizGroupMemberByUserId2(userObject.getUserId(), new ResultCallback<GroupMember>() {
                     @Override
                     public void onSuccess(GroupMember groupUserStatus) {
                         Log.d(TAG, "fetchInternalTeams: success");
                         if (groupUserStatus != null) {
                             if (UserProfilePresenter.this.view != null) {
-                                UserProfilePresenter.this.view.showInternalTeams(groupUserStatus.getTeams());
+                                UserProfilePresenter.this.view.showInternalTeams(groupUserStatus.getUserTeams());
                             }
                         } else if (UserProfilePresenter.this.view != null) {
                             UserProfilePresenter.this.view.showInternalTeams(Collections.<UserTeam>emptyList());
@@ -339,7 +344,7 @@ public interface UserProfileContract {
                 }
             });
 
-            if (MepCoreManager.getInstance().getPushManager().getFeatures().isMeetEnabled()) {
+            if (MepCoreManager.getInstance().getPushManager().getGroup().isMeetEnabled()) {
                 loadRecentMeetings();
             }
 
@@ -371,14 +376,14 @@ public interface UserProfileContract {
 
             // A known relation binder opens the chat in place of the user object.
             if (userRelation != null) {
-                chatAction.executeWithBinder(userRelation);
+                chatAction.execute(userRelation);
             } else {
                 chatAction.execute(userObject);
             }
         }
 
         public void createQuickLink(WebAppLink link, Callback2<String> callback) {
-            QuickLinkActions.forLink(link).open(link, callback);
+            QuickLinkProviderFactory.createServiceProvider(link).generateLink(link, callback);
         }
 
         /**
@@ -390,7 +395,7 @@ public interface UserProfileContract {
             this.userObject = userObject;
 
             interactor = new MemberProfileInteractorImpl();
-            interactor.init(AppContext.getContext(), this.userObject);
+            interactor.init(AppContext.getSdkClient(), this.userObject);
             chatService = MyProfileInteractorImpl.getInstance();
             relationService = MepCoreManager.getInstance().getMediaStatus();
             presenceHandler = new UserBinderInteractorImpl();
@@ -414,7 +419,7 @@ public interface UserProfileContract {
                     if (view != null) {
                         // A failure shows an empty list rather than leaving the previous one in
                         // place.
-                        view.showRecentMeetings(userGroupStatus.getRoles());
+                        view.showRecentMeetings(userGroupStatus.getGroupRoles());
                     }
                 }
 
@@ -427,7 +432,7 @@ public interface UserProfileContract {
             });
         }
 
-        private boolean isMeetAllowed() {
+        public boolean isMeetAllowed() {
             return !MyProfileInteractorImpl.getInstance().getOrganization().isLoggedIn()
                     && userObject != null
                     && userObject.isInternalUser();
@@ -483,14 +488,14 @@ public interface UserProfileContract {
                 }
                 AclManager aclManager = MepCoreManager.getInstance().getSessionManager();
 
-                StartParams params = new StartParams();
-                params.autoRecord = aclManager.canAutoRecord();
+                StartMeetConfig.Options params = new StartMeetConfig.Options();
+                params.autoRecording = aclManager.canAutoRecord();
                 // null when no existing conversation was found.
-                params.binder = existingChat;
-                params.meetOptionEnabled = isMeetOptionEnabled();
+                params.relationBinder = existingChat;
+                params.meetEnabled = isMeetOptionEnabled();
 
                 MeetManager.getInstance()
-                        .startMeetWithOptions(
+                        .startMeet(
                                 title,
                                 new UserModel(userObject),
                                 params,
@@ -506,7 +511,7 @@ public interface UserProfileContract {
 
             MepCoreManager.getInstance()
                     .getSyncManager()
-                    .fetchUserBinder(
+                    .fetchSharedBoard(
                             userObject.getUserId(),
                             ConversationManager.getNotificationLevel(userObject),
                             callback);
@@ -518,7 +523,7 @@ public interface UserProfileContract {
          */
         private void handleUserRemoved(List<UserBinder> binders) {
             for (UserBinder binder : binders) {
-                for (BinderMember member : binder.getMembers()) {
+                for (BoardUser member : binder.getParticipants()) {
                     if (member.getUserId().equals(userObject.getUserId())) {
                         loadChatList();
                         return;

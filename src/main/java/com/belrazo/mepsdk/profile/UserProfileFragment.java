@@ -1,4 +1,5 @@
 package com.belrazo.mepsdk.profile;
+import com.google.android.material.color.MaterialColors;
 
 
 
@@ -28,7 +29,7 @@ import app.model2.GroupRole;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserTeam;
-import ooo.PresenceLabels;
+import ooo.OooUtils;
 import app.ooo.UserListAdapter;
 import app.res.AppRegistry;
 import app.res.ColorRes;
@@ -214,7 +215,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         }
         profilePresenter = new ProfilePresenterImpl(user);
         actionsPresenter = new TeamProfileView();
-        actionsPresenter.setUser(user);
+        actionsPresenter.initWithUser(user);
         chatViewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getInstance().getApplication()))
                 .get(BinderViewModel.class);
         // The binder is only observed when one was passed in. Backup-user invites through
@@ -281,8 +282,8 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (null != actionBar) {
-                actionBar.s(true);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
@@ -347,17 +348,17 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         timeZoneText = view.findViewById(ViewIds2.time_zone_text);
         quickLinkRow = view.findViewById(ViewIds2.quick_link_row);
         quickLinkItem = view.findViewById(ViewIds2.quick_link_item);
-        quickLinkItem.setSubtitleTextColor(c5.a_2.d(quickLinkItem, ColorRes.colorPrimary));
+        quickLinkItem.setSubtitleTextColor(MaterialColors.getColor(quickLinkItem, ColorRes.colorPrimary));
         quickLinkItem.setOnClickListener(this::onQuickLinkClick);
 
         detailsTitle = view.findViewById(ViewIds2.details_title);
         detailsDivider = view.findViewById(ViewIds2.details_divider);
         emailItem = view.findViewById(ViewIds2.email_item);
-        emailItem.setSubtitleTextColor(c5.a_2.d(emailItem, ColorRes.colorPrimary));
+        emailItem.setSubtitleTextColor(MaterialColors.getColor(emailItem, ColorRes.colorPrimary));
         emailItem.setOnClickListener(this::onEmailClick);
         phoneItem = view.findViewById(ViewIds2.phone_item);
         phoneItem.setIcon(DrawableIds.ic_phone);
-        phoneItem.setSubtitleTextColor(c5.a_2.d(emailItem, ColorRes.colorPrimary));
+        phoneItem.setSubtitleTextColor(MaterialColors.getColor(emailItem, ColorRes.colorPrimary));
         phoneItem.setOnClickListener(this::onDialClick);
         addressItem = view.findViewById(ViewIds2.address_item);
         addressItem.setIcon(DrawableIds.ic_address);
@@ -366,9 +367,9 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         int padding = FragmentNavigator.dpToPx(getContext(), 20.0F);
         fab.setPadding(padding, padding, padding, padding);
         if (!user.isMyself() || hideEditButton) {
-            fab.l();
+            fab.hide();
         } else {
-            fab.s();
+            fab.show();
             fab.setOnClickListener(this::onFabClick);
         }
         // changePasswordItem, settingsRow and accessSettingsItem are bound only inside this block.
@@ -400,7 +401,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         }
         Log.d(LOG_TAG, "onViewCreated: canShowClientGroup={}", canShowClientGroup);
         if (canShowClientGroup) {
-            List<UserTeam> groups = user.getTeams();
+            List<UserTeam> groups = user.getUserTeams();
             EventBus.getDefault().register(this);
             groupsSection.setVisibility(View.VISIBLE);
             groupsAdapter = new GroupListAdapter(this, false);
@@ -415,7 +416,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         // Recent chats are never loaded for the user's own profile; showUserChats also ignores
         // them in that case.
         if (!user.isMyself()) {
-            actionsPresenter.loadUserChats();
+            actionsPresenter.loadChatList();
         }
     }
 
@@ -462,8 +463,8 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             jobTitleText.setVisibility(TextUtils.isEmpty(jobTitle) ? View.GONE : View.VISIBLE);
         }
         Group2 uw = MepCoreManager.getInstance().getPushManager().getGroup();
-        boolean isCollaborator = MepCoreManager.getInstance().getMediaManager().isCollaborator(user);
-        boolean hasRelation = MepCoreManager.getInstance().getMediaManager().getUserRelation(user.getUserId()) != null;
+        boolean isCollaborator = user.isCollaboratorEligible();
+        boolean hasRelation = MepCoreManager.getInstance().getMediaManager().getBinderInfo(user.getUserId()) != null;
         Log.d(LOG_TAG, "showUserInfo: isCollaborator={}", isCollaborator);
         // Java binds && tighter than ||, so the third clause is one group: an internal profile
         // viewing a client, with collaborator conversations disabled and no existing relation. Any
@@ -471,8 +472,8 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         if (user.isMyself() || (hideChatMeet && profile.isClient()) || profile.isInternal() && user.isClient() && uw.isCreateCollaboratorConversationDisabled() && !hasRelation || user.isDisabled()) {
             actionButtonsRow.setVisibility(View.GONE);
         } else {
-            boolean canCall = actionsPresenter.canChat();
-            boolean canMeet = actionsPresenter.canMeet();
+            boolean canCall = actionsPresenter.canCreateChat();
+            boolean canMeet = actionsPresenter.isMeetAllowed();
             if (!canCall && !canMeet) {
                 actionButtonsRow.setVisibility(View.GONE);
             } else {
@@ -669,7 +670,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         link.setGroupId(identifier);
         link.setIdentity("JWT");
 
-        actionsPresenter.createJwtToken(link, new JwtTokenCallback(this, link));
+        actionsPresenter.createQuickLink(link, new JwtTokenCallback(this, link));
     }
 
     private void onEmailClick(View v) {
@@ -762,7 +763,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             // A non-negative index takes its label from PresenceLabels, and an empty label hides
             // the text. Otherwise the message is shown if present.
             if (data.index >= 0) {
-                String label = PresenceLabels.getLabel(data.index);
+                String label = OooUtils.getReasonText(data.index);
                 if (TextUtils.isEmpty(label)) {
                     timeZoneText.setVisibility(View.GONE);
                 } else {
@@ -802,7 +803,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                 && BinderUtil.isGroupOrChannel(binderObject)
                 && isOwner(binderObject, user)
                 && !isMember(binderObject, source)
-                && BinderUtil.canAddUserToChat(binderObject)) {
+                && BinderUtil.canAddUserInChat(binderObject)) {
             backupRow.setVisibility(View.VISIBLE);
             backupHintText.setVisibility(View.VISIBLE);
             backupUserItem.setVisibility(View.VISIBLE);
@@ -831,16 +832,16 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     }
 
     private void onChatCreateStateChanged(Resource<?> state) {
-        Resource.Status status = state.getStatus();
-        if (status == Resource.Status.REQUESTING) {
+        Resource.ResourceStatus status = state.getStatus();
+        if (status == Resource.ResourceStatus.REQUESTING) {
             showProgress();
-        } else if (status == Resource.Status.COMPLETED) {
+        } else if (status == Resource.ResourceStatus.COMPLETED) {
             hideProgress();
             // On success, sends the intent action_back_to_chat_stream, then finishes the host
             // activity.
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("action_back_to_chat_stream"));
             requireActivity().finish();
-        } else if (status == Resource.Status.FAILED) {
+        } else if (status == Resource.ResourceStatus.FAILED) {
             hideProgress();
             AndroidUtils.showOkAlert(getAttachedActivity(), null);
         }
@@ -899,7 +900,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     }
 
     private boolean hasAccess(Board binder) {
-        int size = binder.getMemberCount();
+        int size = binder.getMembersCount();
         return UserCapUtil.checkAttendeeLimit(getContext(), size);
     }
 
@@ -928,7 +929,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     public void handleEvents(BusEvent e) {
         switch (e.getType()) {
             case 236:
-                Bundle bundle = e.getData();
+                Bundle bundle = e.getBundle();
                 List<UserTeam> teams = new ArrayList<>();
                 String s = bundle.getString("groups", "");
                 if (!TextUtils.isEmpty(s)) {
@@ -945,7 +946,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                     groupsAdapter.setGroups(teams);
                     groupsAdapter.notifyDataSetChanged();
                 }
-                ToastUtil.make(getView(), StringRes.client_groups_updated, 0).a0();
+                ToastUtil.make(getView(), StringRes.client_groups_updated, 0).show();
                 break;
         }
     }

@@ -260,7 +260,7 @@ public class SendInvitationActivity extends BaseActivity
 			public void showLoading() {}
 
 			@Override
-			public void showCDLRoles(List<GroupRole> cDLRoles) {
+			public void showRecentMeetings(List<GroupRole> cDLRoles) {
 				Log.d(TAG, "showCDLRoles: ");
 			}
 
@@ -504,7 +504,7 @@ public class SendInvitationActivity extends BaseActivity
 			args.putString("extra_arg_contacts_key", phone);
 		}
 		BusEvent event = new BusEvent(205);
-		event.setData(args);
+		event.setBundle(args);
 		EventBus.getDefault().post(event);
 	}
 
@@ -660,11 +660,11 @@ public class SendInvitationActivity extends BaseActivity
 			String firstName = DisplayNameUtils.getFirstToken(viewModel.getName().get());
 			String lastName = DisplayNameUtils.getRemainingName(viewModel.getName().get());
 			if (viewModel.getUsePhone().getValue()) {
-				startActivity(CreateSocialChannelActivity.createIntent(this,
+				startActivity(CreateSocialChannelActivity.createNewClientIntent(this,
 						text, firstName, lastName, null, viewModel.getE164Phone(),
 						viewModel.getInternationalPhone(), openProfile));
 			} else {
-				startActivity(CreateSocialChannelActivity.createIntent(this,
+				startActivity(CreateSocialChannelActivity.createNewClientIntent(this,
 						text, firstName, lastName, viewModel.getEmail().get(), null,
 						null, openProfile));
 			}

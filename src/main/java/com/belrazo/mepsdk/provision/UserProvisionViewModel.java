@@ -133,7 +133,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 // Existing roles are merged with the selected ones, because the update sends the
                 // full list of role sequences. Duplicates collapse by GroupRole equality, and the
                 // order of the sequences is not fixed.
-                Set<GroupRole> roleList = new HashSet<>(newMember.getRoles());
+                Set<GroupRole> roleList = new HashSet<>(newMember.getGroupRoles());
                 roleList.addAll(selectedRoles);
 
                 List<Integer> selectedCDLRoleSequenceList = new ArrayList<>();
@@ -359,7 +359,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                         // SUCCESS is set before the message is forwarded, so a failed forward is
                         // only logged and never changes the invite state.
                         inviteState.set(InviteState.SUCCESS);
-                        if (MepCoreManager.getInstance().getPushManager().getPreferences().isForwardMessageEnabled()) {
+                        if (MepCoreManager.getInstance().getPushManager().getGroup().isForwardMessageEnabled()) {
                             CommentService cs = new FeedLoaderImpl();
                             Board board = new Board();
                             board.setId(s);
@@ -680,11 +680,11 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     boolean isHideDashboardEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getPreferences().isHideDashboard();
+        return MepCoreManager.getInstance().getPushManager().getGroup().isHideDashboard();
     }
 
     boolean isClientDashboardEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getPreferences().isClientDashboard();
+        return MepCoreManager.getInstance().getPushManager().getGroup().isClientDashboard();
     }
 
     /**
@@ -832,8 +832,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
             inviteState.set(InviteState.SENDING);
             errorCode.set(0);
 
-            final boolean hasEmailPrivacy = MepCoreManager.getInstance().getPushManager().getPreferences().hasEmailPrivacy();
-            boolean hideClientDashboard = MepCoreManager.getInstance().getPushManager().getPreferences().isHideClientDashboard();
+            final boolean hasEmailPrivacy = MepCoreManager.getInstance().getPushManager().getGroup().hasEmailPrivacy();
+            boolean hideClientDashboard = MepCoreManager.getInstance().getPushManager().getGroup().isHideClientDashboard();
             boolean emailOff = this.emailOff;
             // Unless inviting contact only, email stays on only when email privacy is set and email off is not.
             if (!inviteContactOnly) {

@@ -555,7 +555,7 @@ public class QuickLinkBrowser extends BaseToolbarActivity
         }
 
         presenter = new QuickLinkPresenterImpl();
-        presenter.setChatId(chatId);
+        presenter.setBinderId(chatId);
         presenter.attachView(this);
     }
 
@@ -611,16 +611,16 @@ public class QuickLinkBrowser extends BaseToolbarActivity
         }
 
         // setup the action menu
-        actionMenu.D(v);
-        actionMenu.S(FragmentNavigator.dpToPx(this, 164.0F));
+        actionMenu.setAnchorView(v);
+        actionMenu.setWidth(FragmentNavigator.dpToPx(this, 164.0F));
         if (linkData != null && !TextUtils.isEmpty(linkData.getObjectId())) {
-            actionMenu.I(FragmentNavigator.dpToPx(this, 244.0F));
+            actionMenu.setHeight(FragmentNavigator.dpToPx(this, 244.0F));
         } else {
-            actionMenu.I(FragmentNavigator.dpToPx(this, 184.0F));
+            actionMenu.setHeight(FragmentNavigator.dpToPx(this, 184.0F));
         }
-        actionMenu.G(Gravity.END);
-        actionMenu.K(true);
-        actionMenu.c();
+        actionMenu.setDropDownGravity(Gravity.END);
+        actionMenu.setModal(true);
+        actionMenu.show();
         actionMenu.getListView().addHeaderView(actionView, null, true);
         MenuAdapter adapter = new MenuAdapter(entries);
         actionMenu.setAdapter(adapter);
@@ -661,7 +661,7 @@ public class QuickLinkBrowser extends BaseToolbarActivity
             selectionPopup.dismiss();
         }
 
-        if (actionMenu != null && actionMenu.a()) {
+        if (actionMenu != null && actionMenu.isShowing()) {
             actionMenu.dismiss();
         }
 
@@ -766,7 +766,7 @@ public class QuickLinkBrowser extends BaseToolbarActivity
     }
 
     private void dismissMenu() {
-        if (actionMenu != null && actionMenu.a()) {
+        if (actionMenu != null && actionMenu.isShowing()) {
             actionMenu.dismiss();
         }
     }
@@ -1090,16 +1090,16 @@ public class QuickLinkBrowser extends BaseToolbarActivity
     @Override
     public void onImageUploaded(final Board b) {
         Snackbar snackbar = Snackbar.make(findViewById(ViewIds2.snackbar_container), StringRes.clip_uploaded, Snackbar.LENGTH_LONG);
-        snackbar.s(new Snackbar.Callback() {
+        snackbar.addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
             }
         });
         if (TextUtils.isEmpty(chatId) && b != null) {
-            snackbar.u0(ThemeColors.getThemeColor(this, ColorRes.action_color, 0));
+            snackbar.setActionTextColor(ThemeColors.getThemeColor(this, ColorRes.action_color, 0));
             snackbar.setAction(StringRes.snackbar_action, v -> shareAndFinish(b, v));
         }
-        snackbar.a0();
+        snackbar.show();
     }
 
     private void dequeuePermission() {

@@ -16,4 +16,7 @@ public interface QuickLinkPresenter extends Presenter<QuickLinkView, String> {
                                 long timestamp, String localFilePath, String thumbnail);
 
     void deleteQuickLink(String itemId);
+
+    /** The chat (binder) the links are pinned in and clipped to. */
+    void setBinderId(String binderId);
 }

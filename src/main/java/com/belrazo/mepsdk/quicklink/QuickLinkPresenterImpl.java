@@ -206,7 +206,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
             }
 
             @Override
-            public void onMembersUpdated(List<BinderController.BinderMember> members) {
+            public void onMembersUpdated(List<BoardUser> members) {
                 BinderCallbackLogger.logMembersCreated(this, members);
 
             }

@@ -356,7 +356,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
     }
 
     private boolean isSelectable(UserBinder binder) {
-        return binder != null && BinderUtil.isEnabledUnlessGuest(binder) && !BinderUtil.isHiddenMeet(binder);
+        return binder != null && BinderUtil.isEnabledUnlessGuest(binder.isEditAllowed()) && !BinderUtil.isHiddenMeet(binder);
     }
 
     public static Intent createIntent(Context context, boolean showShareFileWarning) {
@@ -371,9 +371,9 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
     @Override
     public void setListItems(List<UserBinder> list) {
         // Replaces the whole list. A null list leaves the adapter empty.
-        adapter.clearItems();
+        adapter.clear();
         if (list != null) {
-            adapter.addItems(list);
+            adapter.addAll(list);
             adapter.notifyDataSetChanged();
         }
         // Footer visibility follows the flag set through setEmptyVisible.

@@ -207,7 +207,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
             @Override
             public boolean onQueryTextChange(String s) {
                 if (currentFragment != null) {
-                    ((InviteContactsFragment) currentFragment).search(s);
+                    ((InviteContactsFragment) currentFragment).onSearchKeywordChanged(s);
                 }
                 return true;
             }
@@ -222,7 +222,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 if (currentFragment != null) {
-                    ((InviteContactsFragment) currentFragment).setSearching(false);
+                    ((InviteContactsFragment) currentFragment).showSearchView(false);
                 }
                 return true;
             }
@@ -230,7 +230,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 if (currentFragment != null) {
-                    ((InviteContactsFragment) currentFragment).setSearching(true);
+                    ((InviteContactsFragment) currentFragment).showSearchView(true);
                 }
                 return true;
             }

@@ -59,7 +59,7 @@ class ChatItem private constructor(val binder: UserBinder, val isLocal: Boolean)
             val workflow = binder.workflow ?: return 400
             // Status 20 is a completed flow.
             return when {
-                workflow.getStatus() == 20 -> 300
+                workflow.status == 20 -> 300
                 binder.isInactive -> 100
                 else -> 200
             }

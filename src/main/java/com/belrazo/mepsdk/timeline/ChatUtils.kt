@@ -30,6 +30,20 @@ object ChatUtils {
             !binder.isArchive
     }
 
+    /** The binder may be pinned (ConversationSettings' pin switch). */
+    @JvmStatic
+    fun canPin(binder: UserBinder?): Boolean = canShowBinder(binder)
+
+    @JvmStatic
+    fun isChatEnabled(binder: UserBinder?): Boolean = canShowBinder(binder)
+
+    /** Pinning stops at five group chats. */
+    @JvmStatic
+    fun isPinLimitReached(): Boolean = hasAtLeastFiveGroupChats()
+
+    @JvmStatic
+    fun showPinLimitDialog(ctx: Context) = showAlert(ctx)
+
     @JvmStatic
     fun showAlert(ctx: Context) {
         // The OK button has no listener, so pressing it only dismisses the dialog.

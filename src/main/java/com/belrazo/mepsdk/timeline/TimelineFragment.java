@@ -412,8 +412,8 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         }
         if (binder.getVendorServiceType() == 1) {
             Log.d("TimelineFragment", "handleStartMeet: start zoom meeting");
-            MeetUtil.startZoomMeeting(
-                    this.requireContext(), binder.getVendorMeetId(), binder.getPassword(), null);
+            MeetUtil.sendZoomInvitationToWorkspace(
+                    this.requireContext(), binder.getMeetOriginalBoardId(), binder.getVendorJoinMeetUrl(), null);
             FragmentNavigator.openMeetSession(this.requireContext(), binder.getMeetSessionKey(), false);
             return;
         }

@@ -18,9 +18,9 @@ import app.model2.FormWidget;
 
 import app.call.util.BinderTransactionUtil;
 
-import common.StringUtils;
+import com.belrazo.util.StringUtils;
 
-import card.CardViewFactory;
+import app.cards.CardRenderer;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -48,8 +48,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 	private final Comparator<FormWidget> recentFirstComparator = new Comparator<FormWidget>() {
 		@Override
 		public int compare(FormWidget o1, FormWidget o2) {
-			long v1 = o1.getTimestamp();
-			long v2 = o2.getTimestamp();
+			long v1 = o1.getTime();
+			long v2 = o2.getTime();
 			if (v1 > v2) {
 				return -1;
 			} else if (v1 == v2) {
@@ -118,7 +118,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 	@Override
 	public void onBindViewHolder(TransactionViewHolder holder, int i) {
 		FormWidget item = items.get(i);
-		String model = item.getModel();
+		String model = item.getData();
 		// A row with an empty model returns before any card, checkbox or listener is set.
 		if (StringUtils.isEmpty(model)) {
 			return;
@@ -137,7 +137,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 				first.setLabel(String.valueOf(item.getFormVersion()));
 			}
 		}
-		View cardView = CardViewFactory.createCardView(context, components, true, null);
+		View cardView = CardRenderer.render(context, components, true, null);
 		holder.container.removeAllViews();
 		holder.container.addView(cardView);
 

@@ -427,7 +427,7 @@ public class TransactionListFragment extends
 			confirmButton.setEnabled(false);
 		} else {
 			for (FormWidget item : items) {
-				Map<String, String> props = item.getProperties();
+				Map<String, String> props = item.getTags();
 				// Items missing a currency or amount are left out of the totals but still count
 				// toward the title and the approval list. A non-numeric amount makes
 				// Double.valueOf throw NumberFormatException.

@@ -45,8 +45,8 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void> implements 
         if (TextUtils.isEmpty(sessionKey)) {
             return;
         }
-        Log.d(TAG, "updateMIA: mIntent={}, meetId={}, currMeetId={}", this.intent, this.meetId, MeetManager.getInstance().getCurrentMeetId());
-        if (meetId.equals(MeetManager.getInstance().getCurrentMeetId())) {
+        Log.d(TAG, "updateMIA: mIntent={}, meetId={}, currMeetId={}", this.intent, this.meetId, MeetManager.getInstance().getMeetId());
+        if (meetId.equals(MeetManager.getInstance().getMeetId())) {
             MeetListener meetListener = (MeetListener) MepClientInternal.getMeetListener();
             if (meetListener != null) {
                 meetListener.onMeetReady(Integer.parseInt(meetId));

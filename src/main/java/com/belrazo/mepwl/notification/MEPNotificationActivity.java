@@ -386,7 +386,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
     static void acceptToJoin(final Context context, String meetId, final String emailId) {
         Log.i(TAG, "acceptToJoin: meetId={}", meetId);
         MeetManager meetManager = MeetManager.getInstance();
-        meetManager.fetchMeetBinder(meetId, true, new ResultCallback<UserBinder>() {
+        meetManager.queryMeet(meetId, true, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder binderInfo) {
                 Log.d(TAG, "retrieveMeetBinder(), onCompleted");
@@ -572,7 +572,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
     private static void joinMeetById(String meetId, final Activity activity) {
         ProgressHelper.showProgress(activity);
         final MeetManager meetManager = MeetManager.getInstance();
-        meetManager.fetchMeetBinder(meetId, true, new ResultCallback<UserBinder>() {
+        meetManager.queryMeet(meetId, true, new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder userBinder) {
                 if (userBinder != null) {

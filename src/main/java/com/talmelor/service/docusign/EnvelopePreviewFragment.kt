@@ -34,7 +34,7 @@ import core.AppContext
 import app.envelope.DocuSignClient
 import envelope.NewEnvelopeViewModel
 import envelopedata.DSDocumentList
-import envelopedata.EnvelopeParams
+import integration.model.EnvelopeParams
 import app.files.FileInfo
 import app.interactor.MyProfileInteractorImpl
 import java.io.File
@@ -265,7 +265,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                 // Progress is shown once here, and every success and error callback below hides
                 // it.
                 showProgress()
-                if (viewModel.isTemplateMode()) {
+                if (viewModel.isTemplateMode) {
                     (viewModel as NewEnvelopeViewModel).prepareTemplate({
                         (viewModel as NewEnvelopeViewModel).downloadTemplateDocument(documentInfo, { file ->
                             hideProgress()
@@ -410,7 +410,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
             subtitleView.visibility = View.VISIBLE
             // Placeholder subtitle, since no per-document detail is shown.
             subtitleView.text = "-"
-            if (viewModel.isTemplateMode()) {
+            if (viewModel.isTemplateMode) {
                 (viewModel as NewEnvelopeViewModel).loadTemplateThumbnail(
                     docInfo
                 ) { file: File? ->

@@ -38,7 +38,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.capitalizeSentence
 import contact.ContactInfo
 import decision.DecisionViewModel
-import entity.BinderMember
+import app.model2.BoardUser as BinderMember
 import app.model2.Board
 import app.model2.User
 import app.model2.WorkflowRole
@@ -52,7 +52,7 @@ import app.scheduler.MeetRequestViewModel
 import parcel.ParcelUtil
 import res.R
 import app.call.util.SessionUtils
-import todo.NewTodoViewModel
+import app.datetime.NewTodoViewModel
 import app.util2.BinderActionUtil
 import app.util2.BinderUtil
 import app.util2.DisplayNameUtils
@@ -134,7 +134,7 @@ class ActionAssigneesFragment : BaseFragment() {
                     members2.add(StepWrapper(null, user))
                 }
             }
-            if (this is TransactionViewModel<*>) {
+            if (this is TransactionViewModel) {
                 reloadData()
             }
         }
@@ -211,7 +211,7 @@ class ActionAssigneesFragment : BaseFragment() {
         bundle.putInt("invite_type", 28)
         bundle.putBoolean("is_role_support", viewModel.canInviteAssignees())
         bundle.putBoolean("is_role_enable", viewModel.isStepEditable)
-        bundle.putBoolean("is_show_team", viewModel.isNotSpecialState)
+        bundle.putBoolean("is_show_team", viewModel.isNotSpecialState())
         bundle.putBoolean("is_create_edit", true)
         if (isPreparer) {
             bundle.putBoolean("arg_is_show_internal_only", true)
@@ -352,7 +352,7 @@ class ActionAssigneesFragment : BaseFragment() {
         // File requests with a reviewer need two slots; every other case needs one.
         val needCount = if (isPreparer) {
             1
-        } else if (viewModel is FileRequestViewModel && (viewModel as FileRequestViewModel).isReviewerEnabled) {
+        } else if (viewModel is FileRequestViewModel && (viewModel as FileRequestViewModel).reviewerEnabled) {
             2
         } else {
             1

@@ -59,7 +59,7 @@ import meeting.MeetRequestClient
 import envelope.EnvelopeBody
 import envelope.EnvelopeCreateResult
 import envelope.EnvelopeModels
-import envelope.EnvelopeParams
+import integration.model.EnvelopeParams
 import envelope.EnvelopeResult
 import envelope.JumioTokenParams
 import envelope.MeetCreateResult

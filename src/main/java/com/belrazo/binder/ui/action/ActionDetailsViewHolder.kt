@@ -478,13 +478,13 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
     override fun isSkipped(): Boolean {
         // Null-safe, so a missing workflow counts as not skipped.
         return mBaseObject != null && mBaseObject.getWorkflow() != null &&
-                mBaseObject.getWorkflow().getStatus() == 50
+                mBaseObject.getWorkflow().status == 50
     }
 
     override fun isNotStarted(): Boolean {
         // A null workflow counts as started. Both the workflow status below 10 and the item status
         // of 10 or less are needed to be not started.
-        return mBaseObject.getWorkflow() != null && mBaseObject.getWorkflow().getStatus() < 10 &&
+        return mBaseObject.getWorkflow() != null && mBaseObject.getWorkflow().status < 10 &&
                 getItemStatus() <= 10
     }
 
@@ -720,7 +720,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         // The workflow status is compared with 20 when a workflow exists. Otherwise the
         // transaction's own status is compared with 30.
         val isCRX1NoStart = if (mBaseObject.getWorkflow() != null) {
-            mBaseObject.getWorkflow().getStatus() < 20
+            mBaseObject.getWorkflow().status < 20
         } else {
             mBaseObject.getStatus() < 30
         }
@@ -1036,7 +1036,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
             return
         }
         val currentWorkflow = mBaseObject.getWorkflow()
-        if (currentWorkflow != null && currentWorkflow.getStatus() == 50) {
+        if (currentWorkflow != null && currentWorkflow.status == 50) {
             buttonsLayout.visibility = View.GONE
             approvedTextView.visibility = View.GONE
             return
@@ -1126,7 +1126,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         val groupsContainer = actionItemView.findViewById<LinearLayout>(R.id.step_container)
         titleView.text = mContext.getString(R.string.Process)
         val workflow = mBaseObject.getWorkflow()
-        val status = workflow.getStatus()
+        val status = workflow.status
         val finished =  WorkflowUtil.isCompleted(workflow)
         // The preparation process is shown as a single step, "0/1" until it completes.
         statusView.text = if (finished) mContext.getString(R.string.Completed) else "0/1"

@@ -6,4 +6,6 @@ package com.belrazo.binder.ui.action
 class ActionError(val code: Int, val message: String?) {
     val errorCode: Int
         get() = code
+    val msg: String?
+        get() = message
 }

@@ -29,13 +29,13 @@ import base.BaseFragment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.belrazo.binder.model.entity.BinderMember
+import app.model2.BoardUser as BinderMember
 import app.model2.User
 import com.belrazo.binder.model.entity.WorkflowVariable
 import app.filerequest.FileRequestViewModel
 import com.belrazo.binder.ui.form.NewFormViewModel
 import com.belrazo.binder.ui.pageview.sign.dragrecyclerview.DragableRecyclerView
-import com.belrazo.binder.ui.todo.NewTodoViewModel
+import app.datetime.NewTodoViewModel
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.widget.ActionTextView
@@ -352,7 +352,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             // The cast holds because actionType can only become UPLOADER from a
             // FileRequestViewModel. Uploaders replace any earlier uploader entries, and the view
             // model switches to REVIEWER so the next screen of this same fragment loads reviewers.
-            if (actionType == AssigneeType.UPLOADER && (viewModel as FileRequestViewModel).hasReviewStep) {
+            if (actionType == AssigneeType.UPLOADER && (viewModel as FileRequestViewModel).reviewerEnabled) {
                 // save the uploaders, then pick the reviewers
                 viewModel.members2.removeAll { it.assigneeType == AssigneeType.UPLOADER }
                 viewModel.members2.addAll(adapter.assignees)
@@ -361,7 +361,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                 viewModel.members2.addAll(adapter.deletedAssignees)
                 viewModel.actionData.assigneeOrder = toAssigneeOrder(adapter.isSequential())
                 viewModel.actionData.assigneeOpts = assigneeOpts
-                (viewModel as FileRequestViewModel).assigneeType = AssigneeType.REVIEWER
+                (viewModel as FileRequestViewModel).role = AssigneeType.REVIEWER
 
                 fragment = newInstance(viewModel as FileRequestViewModel)
                 fragmentTag = logTag
@@ -421,10 +421,10 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                 fragmentTag = "action_preview_fragment"
             }
             fragment?.let { frag ->
-                parentFragmentManager.q().c(
+                parentFragmentManager.beginTransaction().add(
                     R.id.fragment_container, frag, fragmentTag!!
                 )
-                    .h(null).j()
+                    .addToBackStack(null).commit()
             }
             return true
         }
@@ -438,7 +438,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
         setHasOptionsMenu(true)
 
         if (isFileRequest) {
-            actionType = (viewModel as FileRequestViewModel).assigneeType
+            actionType = (viewModel as FileRequestViewModel).role
         }
         val options = mutableListOf(
             getString(R.string.Any_of_the_above),
@@ -568,15 +568,15 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
         // in step with the switch.
         recyclerView.setLongPressDragEnabled(adapter.isSequential())
         recyclerView.setOnItemDragListener(object : DragableRecyclerView.OnItemDragListener {
-            override fun onInterceptDrag(): Boolean {
+            override fun shouldInterceptDrag(): Boolean {
                 return false
             }
 
-            override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+            override fun onItemDragStart(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
                 viewHolder?.itemView?.setBackgroundResource(R.drawable.bg_dragging_item)
             }
 
-            override fun onMoved(
+            override fun onItemMoved(
                 recyclerView: RecyclerView,
                 source: RecyclerView.ViewHolder,
                 from: Int,
@@ -592,7 +592,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                 adapter.notifyItemMoved(from, to)
             }
 
-            override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder?) {
+            override fun onItemDragEnd(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder?) {
                 viewHolder?.itemView?.setBackgroundColor(Color.TRANSPARENT)
                 // onMoved only moves rows without rebinding them, so every row is rebound once the
                 // drag ends to renumber the order labels.
@@ -627,9 +627,9 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             }
         )
 
-        parentFragmentManager.l0("action_preview_fragment")
+        parentFragmentManager.findFragmentByTag("action_preview_fragment")
             ?.let {
-                (it as? ActionPreviewFragment)?.setViewModel(viewModel)
+                (it as? ActionPreviewFragment)?.viewModel = viewModel
             }
     }
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import acknowledgement.AcknowledgementViewModel
+import app.acknowledgement.AcknowledgementViewModel
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -31,9 +31,9 @@ import com.belrazo.mepsdk.widget.ParticipantViewBinder
 import com.belrazo.util.Log
 import core.AppContext
 import ddr.DdrUtil
-import entity.BinderTransaction
+import app.model2.Transaction as BinderTransaction
 import app.model2.BoardUser
-import entity.Document
+import app.model2.Document2 as Document
 import app.model2.User
 import app.event.BusEvent
 import app.filerequest.FileRequestViewModel
@@ -140,7 +140,7 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
             }
             showStepGroup(uploaderSteps, AssigneeType.UPLOADER)
 
-            if ((viewModel as FileRequestViewModel).isReviewerEnabled) {
+            if ((viewModel as FileRequestViewModel).reviewerEnabled) {
                 // Reviewer steps are those with any non-upload action. A step holding both kinds
                 // lands in both groups.
                 uploaderSteps = java.util.ArrayList<ActionStep>()
@@ -452,7 +452,7 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
                     val actionLabel = StepViews.getActionLabel(
                         requireContext(),
                         viewModel.actionData.status,
-                        stepGroup.getCompletionType(),
+                        stepGroup.completionType,
                         assigneeType
                     )
                     if (actionLabel != null && actionLabel.isNotEmpty()) {
@@ -602,9 +602,9 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
         }
     }
 
-    override fun onFileRemoved(fileInfo: FileInfo) {
+    override fun onFileRemoved(fileInfo: FileInfo?) {
         // The lookup may return null, which is passed on as is.
-        val document = viewModel.uploadedFiles[fileInfo.fileId] as Document?
+        val document = fileInfo?.let { viewModel.uploadedFiles[it.fileId] } as Document?
         FileViewHolder.openAttachment(requireContext(), document)
     }
 

@@ -1,8 +1,8 @@
 package com.belrazo.binder.ui.action
 
 import app.interactor.ResultCallback
-import model.Transaction.Action
-import model.Transaction.TransactionStep
+import app.model2.Transaction.Action
+import app.model2.Transaction.TransactionStep
 
 /**
  * Hooks for tracking and running transaction steps. Step and action arguments may be null.
@@ -34,4 +34,10 @@ interface ActionStepCallbacks {
     fun finishActions(callback: ResultCallback<Void?>)
 
     fun onStepStarted(step: TransactionStep?)
+
+    /** A step assigned to a team is first reassigned to the current user; the callback reports when that is done. */
+    fun reassignTeamToUser(step: TransactionStep?, callback: ResultCallback<Void?>)
+
+    /** Confirms (or refuses) the action about to run; the callback completes when it may go on. */
+    fun checkBeforeAction(callback: ResultCallback<Void?>)
 }

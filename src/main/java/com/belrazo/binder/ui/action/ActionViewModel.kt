@@ -9,7 +9,7 @@ import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import application.AppContextHolder
+import core.AppContext
 import app.chat.ChatInteractor
 import app.chat.CheckCallback
 import app.content.FileContent
@@ -24,38 +24,39 @@ import app.model2.Board
 import app.model2.BoardUser
 import app.model2.Document2
 import app.model2.Folder
-import entity.MilestoneConverter
-import entity.ResourceObject
+import app.model2.toStep
+import app.model2.Binder2
 import app.model2.TodoItem
 import app.model2.Transaction
 import app.model2.User
 import app.model2.UserBinder
-import entity.Workflow
+import app.model2.Workflow
 import app.model2.WorkflowRole
 import app.model2.WorkflowStep
 import app.event.BusEvent
-import files.FileNameHelper
+import files.FileUtils
 import app.interactor.BinderController
 import app.interactor.BinderFolderService
-import interactor.BinderFolderServiceImpl
+import app.interactor.AttachmentManagerImpl
 import app.interactor.BinderRepository
 import interactor.FileCopyInteractor
 import app.interactor.FileInteractor
 import app.interactor.FileInteractorImpl
 import app.interactor.NewWorkflowStepData
 import app.interactor.ResultCallback
+import app.interactor.UserBinderInteractorImpl
 import app.interactor.WorkflowInteractor
 import kotlinx.coroutines.launch
-import media.MediaPicker.ImageInfo
-import media.MediaPicker.VideoInfo
-import mock.MockBinderUtil
+import media.MediaFiles.ImageInfo
+import media.MediaFiles.VideoInfo
+import app.util3.LocalBoardUtils
 import model.ActionData
 import app.files.FileInfo
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONArray
 import org.json.JSONObject
-import parcel.ParcelUnwrapper
+import parcel.ParcelUtil
 import file.browser.SortItem
 import app.callbacks.DueConfig
 import app.callbacks.StepWrapper
@@ -76,7 +77,7 @@ private const val TAG = "ActionViewModel"
 /**
  * 新建动作（待办、审批、流程步骤等）的 ViewModel 基类，负责附件上传、负责人邀请与提交。
  */
-abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, BinderFolderService.BinderFileFolderListener {
+abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, BinderFolderService.BinderFileFolderListener, ActionOptions {
 
     init {
         // Registers as soon as the object is built so import events are received from the start.
@@ -119,6 +120,21 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
      */
     internal var cachedStepIndex: Int? = 0
     internal val workflowInfo = ActionData()
+    /** workflowInfo and members under the names some screens use. */
+    internal val actionData: ActionData
+        get() = workflowInfo
+    internal val members2
+        get() = members
+    val isOwnerMode: Boolean
+        get() = ownerMode
+    /** Errors of the commit (commitError and commitErrors are the names the screens observe). */
+    internal val commitError: MutableLiveData<ActionError>
+        get() = errorLiveData
+    internal val commitErrors: MutableLiveData<ActionError>
+        get() = errorLiveData
+    /** The action being committed is an edit of an existing one (a subclass may say more). */
+    open val isCommitReady: Boolean
+        get() = isDirty
     internal val members = mutableListOf<StepWrapper>()
     /**
      * Its id stays empty until the temporary conversation loads, and commit() refuses to run until
@@ -136,7 +152,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     private val errorLiveData = MutableLiveData<ActionError>()
     internal val fileUpdates = MutableLiveData<FileInfo>()
     private val addedFiles = MutableLiveData<FileInfo>()
-    private val removedFiles = MutableLiveData<FileInfo>()
+    internal val removedFiles = MutableLiveData<FileInfo>()
     private val limitEvents = MutableLiveData<FileLimitReachedError>()
     private val flowEvents = MutableLiveData<LoadStatus>()
     internal val workflowEvents = MutableLiveData<ActionError>()
@@ -242,9 +258,9 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         // example, 129,600,000 ms (36 h) gives 1 business day, and anything under a day gives 0.
         // Otherwise the exact milliseconds are added.
         val due = if (excludeWeekends) {
-            DateTimeUtils.addBusinessDays(System.currentTimeMillis(), expiryDate / (24 * 60 * 60 * 1000))
+            DateTimeUtils.addWeekdays(System.currentTimeMillis(), expiryDate / (24 * 60 * 60 * 1000))
         } else {
-            DateTimeUtils.toDueDate(System.currentTimeMillis() + expiryDate)
+            DateTimeUtils.getNineAmOfDay(System.currentTimeMillis() + expiryDate)
         }
         return due
     }
@@ -337,7 +353,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
      * @param info  对应的文件对象
      * @param error 发生的错误
      */
-    private fun addErrorFile(info: FileInfo, error: ActionError2) {
+    internal fun addErrorFile(info: FileInfo, error: ActionError2) {
         // fileErrors must be written before sorting, because fileComparator reads it. Sorting
         // first would leave the newly failed file in its old position.
         errorEvents.postValue(error)
@@ -355,7 +371,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             alertEvents.postValue(FileAlertType.DISMISS_LARGE_FILE_ALERT)
         }
         addErrorFile(info, error)
-        callback?.onError(error.errorCode, error.message)
+        callback?.onError(error.code, error.message)
     }
 
     private fun handleFileUploadSuccess(info: FileInfo, response: Document2, callback: ResultCallback<Document2>?) {
@@ -386,7 +402,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         if (thisFileService != null && info != null) {
             val document2 = uploadedFiles[info.uuid]
             if (document2 != null) {
-                thisFileService.deleteFiles(mutableListOf(document2), object : ResultCallback<Void> {
+                thisFileService.deleteFile(document2, object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         Log.d(TAG, "deleteFiles: success")
                         uploadedFiles.remove(info.uuid)
@@ -473,7 +489,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         }
 
         // 获取新文件名
-        val newName = FileNameHelper.getFileName(info.path, null)
+        val newName = FileUtils.getFileName(info.path)
         findNextFileName(newName, object : ResultCallback<String> {
             override fun onSuccess(newFileName: String?) {
                 if (TextUtils.isEmpty(newFileName)) {
@@ -486,7 +502,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
                     info.useOriginal = true
                 }
                 val res = fileUploader.uploadImage(null, null,
-                    info.path, newFileName, info.width, info.height, info.rotation,
+                    info.path, newFileName, info.width, info.height, info.thumbnailPath,
                     if (info.useOriginal) info.originalPath else null, false, null,
                     object : ResultCallback<Document2> {
                         override fun onSuccess(response: Document2?) {
@@ -578,7 +594,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         // A content uri takes precedence over a file path; if neither is present, no attachment is
         // created.
         if (info.uri != null) {
-            file = FileInfo.fromUri(AppContextHolder.getContext(), info.uri)
+            file = FileInfo.fromUri(AppContext.getContext(), info.uri)
         } else if (!TextUtils.isEmpty(info.path)) {
             file = FileInfo.fromPath(info.path)
         }
@@ -617,7 +633,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
-                        handleFileUploadError(file!!, ActionErrorOne(errorCode, message), null)
+                        handleFileUploadError(file!!, ActionErrorOne(errorCode, message ?: ""), null)
                     }
                 }
                 val res = if (info.uri != null) {
@@ -687,15 +703,15 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         if (stepInfo != null) {
             val binderId = binder?.objectId ?: ""
             // An empty flowId on the step falls back to the target binder's workflow id.
-            val flowId = stepInfo.flowId.ifEmpty { binder?.workflow?.id }
-            val flow = Workflow(binderId, flowId)
+            val flowId = stepInfo.workflowId.ifEmpty { binder?.workflow?.id }
+            val flow = Workflow(binderId, flowId ?: "")
             Log.d(TAG, "addFlowStep: flow=$flow")
             val flowCtl = WorkflowInteractor()
             flowCtl.init(flow, null)
             val inputType = when (baseObj) {
                 is Transaction -> baseObj.title ?: ""
                 is TodoItem -> baseObj.name ?: ""
-                is ResourceObject -> baseObj.name ?: ""
+                is Binder2 -> baseObj.name ?: ""
                 else -> ""
             }
             // actionType is mapped to the order code sent with the new step; any type not listed
@@ -715,7 +731,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             }
             // A cached step uses the order number stored through setOrderNumber rather than its
             // own; only the default branch compares milestones against this value.
-            val pos = if (stepInfo.isCached()) {
+            val pos = if (stepInfo.isDeleted) {
                 Log.d(TAG, "addFlowStep: using cached order number -> $orderNumber")
                 orderNumber
             } else {
@@ -728,7 +744,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             // Steps and milestones are merged into one list and sorted by orderNumber, so an
             // anchor can be any of them and its position is judged against both kinds.
             combineSteps.addAll(flowCtl.steps)
-            combineSteps.addAll(flowCtl.milestones.map { MilestoneConverter.toWorkflowStep(it) })
+            combineSteps.addAll(flowCtl.milestones.map { it.toStep() })
 
             val stepsBeforeAdded = combineSteps.sortedBy { it.orderNumber }
             Log.d(TAG, "addFlowStep: stepsBeforeAdded=$stepsBeforeAdded, currentOrderNum=$pos, newStepPosition=$newStepPosition")
@@ -760,7 +776,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
                     else -> {
                         nearestMilestone =
                             stepsBeforeAdded.lastOrNull { it.isMilestone() && pos >= it.orderNumber }
-                        if (stepInfo.isCached() && cachedStep != null && cachedStep!!.isCached()) {
+                        if (stepInfo.isDeleted && cachedStep != null && cachedStep!!.isDeleted) {
                             Log.d(TAG, "addFlowStep: run into case 2, cachedStepIndex=$cachedStepIndex")
                             if (cachedStepIndex != null && stepsBeforeAdded.isNotEmpty()) {
                                 // The cached index is the slot the new step should take, so the
@@ -777,7 +793,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
                             } else {
                                 stepInfo
                             }
-                        } else if (stepInfo.isCached() && cachedStep != null) {
+                        } else if (stepInfo.isDeleted && cachedStep != null) {
                             Log.d(TAG, "addFlowStep: run into case 1")
                             // The anchor here is the last entry ordered strictly before the cached
                             // step, so the new step takes the cached step's place in the sequence.
@@ -798,7 +814,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             val assignees = members.filter { it.assignee != null }.map { it.assignee!! }
             // A null tempBinderId, or the default empty string, makes the step use tempBinder's
             // id.
-            flowCtl.addStep(stepInfo, NewWorkflowStepData(order,
+            flowCtl.addFlowStepAfter(stepInfo, NewWorkflowStepData(order,
                 actionName,
                 inputType,
                 afterSequence, assignees,
@@ -808,8 +824,8 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
                 getTemplateDescription(),
                 flagged,
                 buildExtraInfo()),
-                object : ResultCallback<WorkflowStep> {
-                    override fun onSuccess(response: WorkflowStep?) {
+                object : ResultCallback<Void> {
+                    override fun onSuccess(response: Void?) {
                         Log.d(TAG, "addFlowStep: success, step=$response, nearestMilestone=$nearestMilestone, flow=$flow")
                         // The interactor is cleaned up before the coroutine resumes, on both
                         // success and error, so the caller never resumes with it still open.
@@ -835,7 +851,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             Log.d(TAG, "createWorkflow: workflow already existing.")
             continuation.resume(existing)
         } else {
-            BinderController(binder).createWorkflow("", "", object : ResultCallback<Workflow> {
+            BinderController(binder).execute("", "", object : ResultCallback<Workflow> {
                 override fun onSuccess(response: Workflow?) {
                     continuation.resume(response)
                 }
@@ -869,24 +885,24 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
      */
     open fun createTempConversation() {
         Log.d(TAG, "createTempConversation: ")
-        InteractorFactory.getInstance().getConversationInteractor().createTempConversation(object : ResultCallback<UserBinder> {
+        UserBinderInteractorImpl().createTempBinder(object : ResultCallback<UserBinder> {
             override fun onSuccess(response: UserBinder?) {
                 Log.d(TAG, "createTempConversation: success")
                 setTempChatSession(BinderController())
                 getTempChatSession()!!.setListener(object : BinderRepository.Listener {
-                    override fun onBinderLoaded() {
+                    override fun onLoadSucceeded(upToDate: Boolean) {
                         // Setting tempBinder's id here is what later lets commit() go ahead, and
                         // it also gives generateTempBinderViewToken a binder to use.
                         tempBinder.setObjectId(response!!.id)
-                        val folderService = BinderFolderServiceImpl()
-                        folderService.init(tempBinder, this@ActionViewModel)
+                        val folderService = AttachmentManagerImpl()
+                        folderService.initialize(tempBinder, this@ActionViewModel)
                         fileService = folderService
                         val fileInteractor = FileInteractorImpl()
-                        fileInteractor.init(tempBinder)
+                        fileInteractor.setBinder(tempBinder)
                         uploader = fileInteractor
                     }
 
-                    override fun onBinderLoadFailed(errorCode: Int, message: String?) {
+                    override fun onLoadFailed(errorCode: Int, message: String?) {
                         Log.e(TAG, "createTempConversation: errorCode=$errorCode, message=$message")
                     }
                 })
@@ -953,18 +969,18 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             commitStep()
         } else {
             val target = binder
-            // A mock binder is persisted through MockBinderUtil, and CommitMockCallback then posts
-            // the result.
-            if (target != null && target.isMock()) {
+            // A local binder is first synced to the server (SyncLocalBoardCallback); QueryBinderCallback
+            // then commits again into the synced binder.
+            if (target != null && target.isLocal()) {
                 Log.d(TAG, "commit: in mock binder")
-                MockBinderUtil.commitMockBinder(target.objectId, CommitMockCallback(target, this))
+                LocalBoardUtils.syncLocalBoard2(target.objectId, SyncLocalBoardCallback(target, this))
             } else {
                 commitBinder()
             }
         }
     }
 
-    override fun validateChatContent(chatContent: FileContent?, filter: CheckCallback?) {
+    override fun checkPermissions(chatContent: FileContent?, filter: CheckCallback?) {
         // Content length is checked before content type. The first failing check posts its alert
         // and reports false, and the filter callback may be null.
         if (!AndroidUtils.isContentLengthAllowed(chatContent)) {
@@ -1056,14 +1072,14 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         if (hasListener) {
             val binderController = BinderController(board)
             binderController.setListener(object : BinderRepository.Listener {
-                override fun onBinderLoaded() {
+                override fun onLoadSucceeded(upToDate: Boolean) {
                     doCopyFiles(board, hasListener, files, toBinderId, toFolder, newFileNames,
                         suppressFeedNew, suppressFeed, callback) {
                         binderController.cleanup()
                     }
                 }
 
-                override fun onBinderLoadFailed(errorCode: Int, message: String?) {
+                override fun onLoadFailed(errorCode: Int, message: String?) {
                     Log.e(TAG, "copyFilesFrom: errorCode=$errorCode, message=$message")
                     callback?.onError(errorCode, message)
                     binderController.cleanup()
@@ -1083,11 +1099,11 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         Log.d(TAG, "addAttachmentFrom: f=$f")
         val info = FileInfo.create()
         info.setName(f.name)
-        val page: BinderPage? = f.page
+        val page: BinderPage? = f.firstPage
         // A page of type 60 that has a video URL is attached as a video through that URL.
-        if (page != null && page.pageType == 60 && !TextUtils.isEmpty(page.videoUrl)) {
+        if (page != null && page.pageType == 60 && !TextUtils.isEmpty(page.url)) {
             // 视频页面
-            info.setUri(Uri.parse(page.videoUrl))
+            info.setUri(Uri.parse(page.url))
             info.setVideo(true)
         }
         attachments.add(info)
@@ -1107,7 +1123,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         val assignees = members.filter { it.assignee != null }.map { it.assignee!!.userId }
         // Returns null when there is no binder. Otherwise it lists the assignees who are binder
         // members marked as coming from a team; sendInviteRequest invites these one by one.
-        return binder?.memberList
+        return binder?.members
             ?.filter { assignees.contains(it.userId) }
             ?.filter { it.isFromTeam() }
             ?.map { it.userId }
@@ -1123,7 +1139,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         Log.d(TAG, "inviteAssignees: excludedUsers=$excludedUsers")
         val board = binder
         if (board != null) {
-            val memberIds = board.getMembers(true).map { it.userId }
+            val memberIds = board.getMembers().map { it.userId }
             // Team assignees, roles, existing members and excluded ids are left out, so each user
             // is invited at most once across the three invite steps.
             val inviteeUserIds = members
@@ -1204,7 +1220,8 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         return binderBoardUser != null && (binderBoardUser.isEditor() || binderBoardUser.isOwner())
     }
 
-    open fun isTemplateMode(): Boolean {
+    open val isTemplateMode: Boolean
+        get() {
         return template != null
     }
 
@@ -1216,12 +1233,12 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
      * 判断当前步骤的标记、所有者模式或负责人是否已被修改。
      */
     protected fun isStepChanged(): Boolean {
-        if (isTemplateMode() && currentStep != null) {
+        if (isTemplateMode && currentStep != null) {
             // A null flagged counts as not changed. The step's assignee is converted to its
             // workflow role before it is compared with workflowUser.
-            if ((flagged == null || currentStep!!.flagged == flagged) &&
-                currentStep!!.isOwnerMode() == ownerMode &&
-                currentStep!!.assignee?.let { convertToWorkflowRole(it) } == workflowUser
+            if ((flagged == null || currentStep!!.isParallelWithPrevStep == flagged) &&
+                currentStep!!.isPreparationEnabled == ownerMode &&
+                currentStep!!.editor?.let { convertToWorkflowRole(it) } == workflowUser
             ) {
                 return false
             }
@@ -1230,7 +1247,8 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         return false
     }
 
-    fun isStepEditable(): Boolean {
+    val isStepEditable: Boolean
+        get() {
         return WorkflowUtil.canEditStep(currentStep)
     }
 
@@ -1238,7 +1256,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         val assignBinder = binder
         // In template mode the current step must have a type of 10 or less. With no current step,
         // MAX_VALUE makes this false.
-        return assignBinder != null && assignBinder.canInviteMembers() && (!isTemplateMode() || (currentStep?.stepType
+        return assignBinder != null && assignBinder.canInviteMembers() && (!isTemplateMode || (currentStep?.stepType
             ?: Int.MAX_VALUE) <= 10)
     }
 
@@ -1259,7 +1277,8 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
                 info.actionType != 78
     }
 
-    open fun isLastStep(): Boolean {
+    open val isLastStep: Boolean
+        get() {
         return workflowInfo.actionType != 75
     }
 
@@ -1288,6 +1307,22 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             return true
         }
         return false
+    }
+
+    /** Attachments that have neither failed nor finished uploading. */
+    fun hasUnuploadedFiles(): Boolean = isUploading()
+
+    /** Attachments that are (or will be) saved with the action: the ones without an error. */
+    fun hasUnsavedFiles(): Boolean = hasValidAttachments()
+
+    /** The flow the step was added to is up to date. */
+    fun onFlowUpdated() {
+        flowEvents.postValue(LoadStatus.SUCCESS)
+    }
+
+    fun postError(errorCode: Int, message: String?) {
+        flowEvents.postValue(LoadStatus.FAILURE)
+        errorLiveData.postValue(ActionError(errorCode, message))
     }
 
     /**
@@ -1330,7 +1365,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             workflow?.let { flow ->
                 val flowCtl = WorkflowInteractor()
                 flowCtl.init(flow, null, null)
-                flowCtl.updateStepOutgoings(steps, object : ResultCallback<Void> {
+                flowCtl.updateWorkflowOutgoing(steps, object : ResultCallback<Void> {
                     override fun onSuccess(response: Void?) {
                         Log.d(TAG, "updateWorkflowStepOutgoings: success")
                         flowCtl.cleanup()
@@ -1350,7 +1385,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
 
     @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
-        if (event.eventCode == EventCode.ACTION_NEW_ACTION_IMPORT_BINDER_PAGES) {
+        if (event.code == EventCode.ACTION_NEW_ACTION_IMPORT_BINDER_PAGES) {
             val items = event.data as? List<*>
             val binderId = (event.args as Bundle).getString("binder_id", null)
             Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: binderId=$binderId")
@@ -1364,7 +1399,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             for (item in items) {
                 // Each item must be a SortItem wrapping a Document2; any other item throws
                 // ClassCastException.
-                files.add((item as SortItem).data as Document2)
+                files.add((item as SortItem).item as Document2)
             }
             val existingNames = mutableListOf<String>()
             for (info in attachments) {
@@ -1384,7 +1419,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
                 @Suppress("DEPRECATION")
                 bundle.getParcelable<Parcelable>("BinderFolderVO") as? Parcelable
             }
-            val folderVO: BinderFolderVO? = ParcelUnwrapper.unwrap(parcelable)
+            val folderVO: BinderFolderVO? = ParcelUtil.unwrap(parcelable)
             copyFilesFrom(binderId, files, newFileNames, srcBinder, folderVO?.toBinderFolder())
         }
     }
@@ -1431,7 +1466,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     fun setBinder(value: Board?) { binder = value }
     fun setTemplate(value: T?) { template = value }
     fun setWorkflowTemplate(value: Transaction?) { workflowTemplate = value }
-    fun setTaskList(value: ActionObjectSubscriber?) { taskList = value }
+    internal fun setTaskList(value: ActionObjectSubscriber?) { taskList = value }
     fun setFlagged(value: Boolean?) { flagged = value }
     fun setDirty(value: Boolean) { dirty = value }
     fun setAutoSave(value: Boolean) { autoSave = value }
@@ -1451,7 +1486,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     protected fun setChatSession(value: BinderRepository?) { chatSession = value }
     protected fun setTempChatSession(value: BinderRepository?) { tempChatSession = value }
 
-    fun isDirty(): Boolean = dirty
+    val isDirty: Boolean get() = dirty
     fun isAutoSave(): Boolean = autoSave
     fun isInitialized(): Boolean = initialized
     fun getAlertShown(): Boolean = alertShown
@@ -1474,7 +1509,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     fun getAttachments(): List<FileInfo> = attachments
     fun getUploadedFiles(): MutableMap<String, Document2> = uploadedFiles
     fun getFileErrors(): Map<String, ActionError2> = fileErrors
-    fun getWorkflowInfo(): ActionData = workflowInfo
+    override fun getWorkflowInfo(): ActionData = workflowInfo
     fun getBinderTitle(): String? = binderTitle
     fun getBinderNote(): String? = binderNote
     fun getBinderDescription(): String? = binderDescription
@@ -1491,22 +1526,23 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     fun getLimitEvents(): MutableLiveData<FileLimitReachedError> = limitEvents
     fun getFlowEvents(): MutableLiveData<LoadStatus> = flowEvents
     fun getWorkflowEvents(): MutableLiveData<ActionError> = workflowEvents
-    fun getTaskList(): ActionObjectSubscriber? = taskList
+    internal fun getTaskList(): ActionObjectSubscriber? = taskList
     fun getMembers(): MutableList<StepWrapper> = members
+    fun getMembers2(): MutableList<StepWrapper> = members
     fun getOwnerMode(): Boolean = ownerMode
     fun getNewStepPosition(): Int = newStepPosition
 
     // ---- binder file folder callback ----
-    override fun onPagesCreated(pages: List<BinderPage>?) {
+    fun onPagesCreated(pages: List<BinderPage>?) {
     }
 
-    override fun onPagesUpdated(pages: List<BinderPage>?) {
+    fun onPagesUpdated(pages: List<BinderPage>?) {
     }
 
-    override fun onPagesDeleted(pages: List<BinderPage>?) {
+    fun onPagesDeleted(pages: List<BinderPage>?) {
     }
 
-    override fun onFilesReloaded() {
+    fun onFilesReloaded() {
     }
 
     override fun onFilesCreated(files: List<Document2>?) {
@@ -1514,7 +1550,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             var count = 0
             for (file in files) {
                 // Only ready files are attached, and the import stops at the attachment limit.
-                if (!file.isReady()) {
+                if (!file.isFileConverted()) {
                     continue
                 }
                 // 根据上限控制是否继续导入文件。
@@ -1530,7 +1566,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         }
     }
 
-    override fun onFilesUpdated(files: List<Document2>?) {
+    override fun onFilesChanged(files: List<Document2>?) {
         if (files != null) {
             for (file in files) {
                 for ((key, value) in uploadedFiles) {
@@ -1547,10 +1583,10 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         }
     }
 
-    override fun onFilesDeleted(files: List<Document2>?) {
+    override fun onFilesRemoved(files: List<Document2>?) {
     }
 
-    override fun onCurrentFolderDeleted(folder: Folder?) {
+    fun onCurrentFolderDeleted(folder: Folder?) {
     }
 
     override fun onFoldersCreated(folders: List<Folder>?) {
@@ -1667,10 +1703,10 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     ) {
         viewModelScope.launch {
             if (!users.isNullOrEmpty()) {
-                inviteAssignees(users)
+                inviteAssignees(users.filterNotNull())
             }
             // The list is passed here even when it is null or empty.
-            inviteIndividuals(users)
+            inviteTeamMembersAsIndividual(users.orEmpty().filterNotNull())
             inviteTeams()
             onFinish?.invoke()
         }
@@ -1697,12 +1733,12 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
          */
         override fun onCompleted(doc: Document2) {
             Log.d(TAG, "uploadResourceFile onCompleted")
-            viewModel.onUploadSuccess(fileInfo, doc, callback)
+            viewModel.handleFileUploadSuccess(fileInfo, doc, callback)
         }
 
         override fun onError(errorCode: Int, errorMessage: String) {
             Log.e(TAG, "uploadResourceFile() onError, errorCode={}, message={}", errorCode, errorMessage)
-            viewModel.onUploadError(fileInfo, FileUploadError(errorCode, errorMessage), callback)
+            viewModel.handleFileUploadError(fileInfo, FileUploadError(errorCode, errorMessage), callback)
         }
     }
 
@@ -1713,12 +1749,12 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     ) : ResultCallback<Document2> {
         override fun onCompleted(doc: Document2) {
             Log.d(TAG, "uploadResourceFile onCompleted")
-            viewModel.onUploadSuccess(fileInfo, doc, callback)
+            viewModel.handleFileUploadSuccess(fileInfo, doc, callback)
         }
 
         override fun onError(errorCode: Int, errorMessage: String) {
             Log.e(TAG, "uploadMXFile() onError, errorCode=$errorCode, message=$errorMessage")
-            viewModel.onUploadError(fileInfo, FileUploadError(errorCode, errorMessage), callback)
+            viewModel.handleFileUploadError(fileInfo, FileUploadError(errorCode, errorMessage), callback)
         }
     }
 
@@ -1767,7 +1803,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         override fun onError(errorCode: Int, errorMessage: String) {
             Log.e(TAG, "uploadVideo(), errorCode=$errorCode, message=$errorMessage")
             viewModel.alertEvents.value = FileAlertType.DISMISS_LARGE_FILE_ALERT
-            viewModel.onVideoUploadError(fileInfo.element, ActionErrorOne(errorCode, errorMessage))
+            viewModel.handleFileUploadError(fileInfo.element, ActionErrorOne(errorCode, errorMessage), null)
         }
     }
 }

@@ -7,10 +7,10 @@ import app.interactor.WorkflowInteractor
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
-import model.Workflow
+import app.model2.Workflow
 import app.model2.WorkflowMilestone
 import app.model2.WorkflowStep
-import model.toStep
+import app.model2.toStep
 
 internal class AddFlowStepCallback(
     private val workflowInteractor: WorkflowInteractor,
@@ -18,7 +18,7 @@ internal class AddFlowStepCallback(
     private val workflow: Workflow,
     private val step: WorkflowStep,
     private val continuation: Continuation<Boolean>,
-    private val viewModel: ActionViewModel,
+    private val viewModel: ActionViewModel<*>,
 ) :
     ResultCallback<Void?> {
 

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.action
 
 import app.interactor.BinderController
-import app.interactor.BinderInteractor
+import app.interactor.BinderRepository
 import app.interactor.ResultCallback
 import app.model2.Board
 import app.model2.Document2
@@ -19,7 +19,7 @@ internal class AttachFilesBinderListener(
     private val attachInBinderNote: Boolean,
     private val callback: ResultCallback<List<Document2>?>?,
 ) :
-    BinderInteractor.BinderEventListener {
+    BinderRepository.BinderEventListener {
 
     /**
      * When callback is null, load and update failures are dropped silently.

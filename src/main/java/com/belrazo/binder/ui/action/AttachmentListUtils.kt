@@ -1,3 +1,5 @@
+@file:JvmName("AttachmentListUtils")
+
 package com.belrazo.binder.ui.action
 
 import android.content.Context
@@ -68,3 +70,10 @@ fun addAttachmentView(fileOrPage: BaseObject?, mContext: Context, mAttachmentLis
 private fun onAttachmentClicked(mActionListener: BaseFlowViewHolder.ActionListener, fileOrPage: BaseObject, isFromDDR: Boolean, v: View) {
     mActionListener.onFileClick(fileOrPage, isFromDDR)
 }
+
+/** The names the Java flow holders call: one reference's first file, and one file or page. */
+fun addItemView(entity: BinderReference, mContext: Context, mAttachmentListLayout: LinearLayout, mActionListener: BaseFlowViewHolder.ActionListener) =
+    bindAttachmentList(entity, mContext, mAttachmentListLayout, mActionListener)
+
+fun addAttachmentViews(fileOrPage: BaseObject?, mContext: Context, mAttachmentListLayout: LinearLayout, mActionListener: BaseFlowViewHolder.ActionListener, isFromDDR: Boolean) =
+    addAttachmentView(fileOrPage, mContext, mAttachmentListLayout, mActionListener, isFromDDR)

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.action
 import com.belrazo.binder.ui.flow.step.FlowStepViewModel
 import com.belrazo.util.Log
 import app.core.InteractorFactory
-import interactor.BinderFolderServiceImpl
+import app.interactor.AttachmentManagerImpl
 import app.interactor.BinderInteractor
 import sdk.ClientDelegate
 import app.model2.Document2
@@ -30,7 +30,7 @@ internal class BinderLoadListener(
         fileService.setBinder(viewModel.tempBinder)
         fileService.addListener(viewModel)
         fileService.setDestination(viewModel.destBinder, ClientDelegate.getGeotagListener())
-        viewModel.folderService = BinderFolderServiceImpl()
+        viewModel.folderService = AttachmentManagerImpl()
         val folderService = viewModel.folderService!!
         folderService.registerListeners(viewModel.tempBinder, viewModel, null)
         folderService.listFiles(null, EmptyFilesCallback())

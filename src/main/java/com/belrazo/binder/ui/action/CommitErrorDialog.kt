@@ -84,7 +84,7 @@ fun showCommitErrorDialog(
         Log.d("NewActionFragment", "showCommitErrorDialog: finishOnDismiss=$finishOnDismissed")
         if (finishOnDismissed) {
             builder
-                .setNegativeButton(StringRes.close) { _, __ -> finishAtOnce?.invoke() }
+                .setNegativeButton(StringRes.close) { _, _ -> finishAtOnce?.invoke() }
         } else {
             builder
                 .setNegativeButton(StringRes.close, null)

@@ -6,7 +6,7 @@ import app.interactor.ResultCallback
 import app.model2.Document2
 
 internal class CreateImageFileCallback(
-    private val viewModel: ActionViewModel,
+    private val viewModel: ActionViewModel<*>,
     private val fileInfo: FileInfo,
 ) :
     ResultCallback<Document2?> {
@@ -32,6 +32,6 @@ internal class CreateImageFileCallback(
         )
         // Wraps the code and message so the failure is recorded for this specific file.
         val errorEx = ErrorException(errorCode, message)
-        viewModel.addFileError(fileInfo, errorEx)
+        viewModel.addErrorFile(fileInfo, errorEx)
     }
 }

@@ -4,7 +4,7 @@ import com.belrazo.util.Log
 import app.interactor.ResultCallback
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
-import model.Workflow
+import app.model2.Workflow
 
 internal class CreateWorkflowCallback(
     private val continuation: Continuation<Workflow?>,

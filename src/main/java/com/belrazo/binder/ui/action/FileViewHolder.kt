@@ -27,7 +27,6 @@ import app.util2.FilePermissions
 import app.util2.FileRules
 import app.util2.FileSizeFormatter
 import app.util2.UserCapUtil
-import app.util3.FileTypeHelper
 import app.util3.FileUriUtil
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.Transformation
@@ -126,8 +125,8 @@ class FileViewHolder(
 
             // Removal is enabled only when isAutoSave is set. Alpha 127 is about half of 255, so
             // the disabled icon looks dimmed.
-            removeView?.isEnabled = viewModel.isAutoSave
-            if (viewModel.isAutoSave) {
+            removeView?.isEnabled = viewModel.autoSave
+            if (viewModel.autoSave) {
                 removeView?.imageAlpha = 255
             } else {
                 removeView?.imageAlpha = 127
@@ -251,7 +250,7 @@ class FileViewHolder(
     companion object {
         fun getFileTitle(context: Context, file: Document2): String {
             if (file is Binder2) {
-                return file.originalName
+                return file.fileName
             }
 
             // With no first page, the document name is the title.
@@ -310,7 +309,7 @@ class FileViewHolder(
          */
         private fun formatFileSize2(file: Document2): String {
             if (file is Binder2) {
-                return if (file.contentLength > 0) FileSizeFormatter.format(file.contentLength) else ""
+                return if (file.fileSize > 0) FileSizeFormatter.format(file.fileSize) else ""
             } else {
                 val originalResource = file.originalResource
                 if (originalResource != null) {
@@ -384,7 +383,7 @@ class FileViewHolder(
             if (firstPage != null && firstPage.pageType == 60) {
                 options.placeholder(DrawableIds.linkIcon)
             } else {
-                options.placeholder(FilePermissions.getFileIcon(FileTypeHelper.getFileType(file)))
+                options.placeholder(FilePermissions.getFileIcon(FilePermissions.getFileType(file)))
             }
             val isPaperFile = firstPage?.pageType == 0
             // setForceDarkAllowed exists only from API 29. It is allowed just for pageType 0, so

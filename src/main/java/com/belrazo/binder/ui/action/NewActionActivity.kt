@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.action
 
-import acknowledgement.AcknowledgementViewModel
+import app.acknowledgement.AcknowledgementViewModel
 import app.acknowledgement.AdditionalOptionsFragment
 import app.acknowledgement.NewAcknowledgementFragment
 import android.content.Context
@@ -52,16 +52,16 @@ import model.BinderFile
 import app.model2.Feed
 import app.model2.TodoItem
 import app.model2.Transaction
-import model.Workflow
+import app.model2.Workflow
 import app.model2.WorkflowStep
 import parcel.ParcelUtil
 import service.IntegrationService
-import todo.NewTodoFragment
-import todo.NewTodoOptionsFragment
-import todo.NewTodoViewModel
+import app.datetime.NewTodoFragment
+import app.datetime.AdditionalOptionsFragment as NewTodoOptionsFragment
+import app.datetime.NewTodoViewModel
 import app.todo.ToDoOptionsFragment
-import transactiontodo.TransactionTodoFragment
-import transactiontodo.TransactionTodoViewModel
+import app.todo.NewTodoFragment as TransactionTodoFragment
+import app.todo.TodoViewModel as TransactionTodoViewModel
 
 class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
     private lateinit var mToolbar: Toolbar
@@ -486,7 +486,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 )[TransactionTodoViewModel::class.java].also {
                     this.viewModel = it
                     bindTransactionTemplate(it)
-                }.let { TransactionTodoFragment.newInstance(intent.getStringExtra("dest_binder_id")) }
+                }.let { TransactionTodoFragment.create(intent.getStringExtra("dest_binder_id")) }
                 80 -> ViewModelProvider(
                     this
                 )[DecisionViewModel::class.java].also {

@@ -128,7 +128,7 @@ import androidx.fragment.app.FragmentManager;
 import app.res.Placeholders;
 import app.res.ViewIds2;
 import model.BinderItem;
-import model.SignatureFile;
+import app.model2.Binder2;
 import util.AlertHelper;
 import app.util2.FragmentHelper;
 import app.util2.MemberListUtils;
@@ -155,7 +155,7 @@ import com.belrazo.binder.ui.vo.BinderFeedVO;
 import file.browser.AttachmentCallbacks;
 import app.model2.User;
 import app.util2.DisplayNameUtils;
-import helpers.DraftFormatter;
+import app.util2.CommentUtil;
 import app.util2.FileOpener;
 import app.core.UserModel;
 import app.event.BusEvent;
@@ -183,11 +183,11 @@ import app.core.ObjectCache;
 import app.interactor.Callback2;
 import folder.SelectFolderFragment;
 import app.model2.MeetRecord;
-import model.Member;
+import app.model2.BoardUser;
 import app.model2.PositionComment;
 import permission.PermissionHelper;
 import app.res.ColorRes2;
-import util.UserUtils;
+import app.util2.DisplayNameUtils;
 import workspace.SessionManager;
 import com.google.gson.Gson;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
@@ -2091,8 +2091,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         messageAdapter.notifyDataSetChanged();
     }
 
-    private void onDeleteSignatureConfirmed(Feed feed, SignatureFile signatureFile, DialogInterface dialog, int which) {
-        SignatureFile current = feed.getSignatureFile();
+    private void onDeleteSignatureConfirmed(Feed feed, Binder2 signatureFile, DialogInterface dialog, int which) {
+        Binder2 current = feed.getSignatureFile();
         // The feed's signature is re-read at confirmation time, because it may have been deleted
         // while the dialog was open. Deletion needs a live current signature and a deletable
         // passed-in one.
@@ -3063,7 +3063,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
         setControlBarVisible(true);
         if (currentMessage != null && messageInput != null && content != null) {
-            draftText = DraftFormatter.format(content);
+            draftText = CommentUtil.getEditableText(content);
             updateInputVisibility(true);
             messageInput.setText(draftText);
             // The cursor is placed after the last character of the draft.
@@ -4636,9 +4636,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private void showActorInfo(Feed feed) {
-        Member actor = feed.getActor();
+        BoardUser actor = feed.getActor();
         if (actor != null) {
-            String name = UserUtils.getDisplayName(actor, true);
+            String name = DisplayNameUtils.getDisplayName(actor);
             new AlertDialogBuilder(requireContext())
                     .setTitle(StringRes.memberInfoTitle)
                     .setMessage(getString(StringRes.memberInfoMessage, name))
@@ -4868,7 +4868,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         Log.d("ChatFragment", "stopRecording");
         RecordingSession.getInstance().setActive(false);
         if (attachmentHelper != null && !attachmentHelper.isPlaying()) {
-            AndroidUtils.lockOrientation(false, getHostContext());
+            AndroidUtils.lockOrientation(false, getHostActivity());
         }
         recording = false;
         uploadRecording();
@@ -5296,7 +5296,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 attachmentHelper.stopPlayback();
             }
 
-            AndroidUtils.lockOrientation(true, getHostContext());
+            AndroidUtils.lockOrientation(true, getHostActivity());
             RecordingSession.getInstance().start();
             // Reset so the recording pass started by message 0 begins from zero.
             lastSeenTimestamp = 0;

@@ -120,11 +120,11 @@ import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import app.workspace.MepCoreManager;
 import app.interactor.AppSession;
-import model.FlowComment;
+import app.model2.MediaItem;
 
 import app.actionobject.AudioItemViewHolder;
 import app.model2.Board;
-import model.BoardComment;
+import app.model2.MediaItem;
 import icon.IconUtils;
 import android.util.Size;
 import com.belrazo.binder.ui.util.BitmapUtils;
@@ -147,7 +147,7 @@ import core.AppResources;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.RoundImageView;
 import java.util.Map;
-import model.Participant;
+import app.model2.BoardUser;
 import transaction.TransactionHelper;
 import app.richtext.ClickCallbacks;
 import app.link.LinkInfo;
@@ -3607,7 +3607,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             return;
         }
         Feed feed = item.getFeedInfo();
-        FlowComment flowComment = feed.getFlowComment();
+        MediaItem flowComment = feed.getFlowComment();
         bindFeedText(data, item, flowComment == null ? feed.getDefaultComment() : flowComment);
 
     }
@@ -3718,7 +3718,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     private void refreshContent(ChatItemHolder holder, FeedRecord item) {
         if (item == null) return;
         Feed feed = item.getFeed();
-        BoardComment quote = feed.getBoardComment();
+        MediaItem quote = feed.getBoardComment();
         setQuote(holder, item, quote);
     }
 
@@ -3791,7 +3791,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         }
     }
 
-    private void bindMediaItem(ChatItemHolder holder, BoardComment comment, FeedRecord item) {
+    private void bindMediaItem(ChatItemHolder holder, MediaItem comment, FeedRecord item) {
         this.bindMediaContent(holder, comment, item);
     }
 
@@ -4986,7 +4986,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
         // getAssignees() must not return null; an empty list hides the three avatar slots and
         // their container.
-        List<Participant> assignees = transaction.getAssignees();
+        List<BoardUser> assignees = transaction.getAssignees();
         if (assignees.isEmpty()) {
             data.firstAssigneeAvatar.setVisibility(View.GONE);
             data.secondAssigneeAvatar.setVisibility(View.GONE);
@@ -5069,7 +5069,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             return;
 
         // getFeed() must be non-null here; only the participant is checked.
-        Participant participant = item.getFeed().getParticipant();
+        BoardUser participant = item.getFeed().getParticipant();
         if (participant != null)
             bindUserInfo(data, participant, participant.isOnline(), item.isOwnMessage());
     }

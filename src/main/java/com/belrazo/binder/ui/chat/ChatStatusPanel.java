@@ -3,6 +3,8 @@ package com.belrazo.binder.ui.chat;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+
+import app.model2.Feed;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -32,6 +34,9 @@ public class ChatStatusPanel {
     private TextView subtitleView;
     public Button actionButton;
     private ProgressBar progressBar;
+    private View panelView;
+    /** The feed whose status action the panel offers (confirmed with or without a comment). */
+    public Feed feed;
 
     public interface StatusActionListener {
         void onModeClick(View button, int mode);
@@ -49,6 +54,7 @@ public class ChatStatusPanel {
         viewModel = model;
         listener = callback;
         mode = statusMode;
+        panelView = view;
 
         // find views
         statusIcon = view.findViewById(ViewIds2.status_icon);
@@ -89,6 +95,13 @@ public class ChatStatusPanel {
      */
     public void setProgress(int value) {
         if (viewModel != null) viewModel.getProgressState().postValue(value);
+    }
+
+    /** Hides the panel (a menu of the chat is about to act). */
+    public void dismiss() {
+        if (panelView != null) {
+            panelView.setVisibility(View.GONE);
+        }
     }
 
     public void markComplete() {

@@ -1042,7 +1042,7 @@ public class Navigator {
         if (controller != null && controller.getEnabled() != null) {
             // The verifier gets the Activity's content view as its anchor. A non-Activity context,
             // such as the Application, passes null here.
-            controller.getEnabled().verify(context != null && context instanceof Activity ? ((Activity) context).findViewById(android.R.id.content) : null, new Callback2<Boolean>() {
+            controller.getEnabled().onCallback(context != null && context instanceof Activity ? ((Activity) context).findViewById(android.R.id.content) : null, new Callback2<Boolean>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "check2FA: onError() called with: errorCode = {}, errorMsg = {}", errorCode, message);

@@ -73,6 +73,9 @@ public final class PingUserAlertsManager {
      */
     public static String pingTagCache = "";
 
+    /** The id of the alert shown last; the chat clears it when it opens another binder. */
+    public static String lastAlertId = "";
+
     private View anchorView;
     private PingUserAlertsDialog alertDialog;
     private BackupUserClickListener clickListener;
@@ -1023,5 +1026,43 @@ public final class PingUserAlertsManager {
         if (alertDialog != null) {
             alertDialog.hide();
         }
+    }
+
+    /** The user picked last in the mention picker (show); null before any pick. */
+    private User selectedUser;
+
+    public User getSelectedUser() {
+        return selectedUser;
+    }
+
+    /**
+     * The mention picker: lists the mentioned users (ids in newUsers, found among allUsers) who are
+     * not members yet; the one picked becomes the selected user and goes to listener. With nobody
+     * to offer nothing is shown. cancelable: whether the list closes on back or outside touch.
+     */
+    public void show(List<BoardUser> members, List<String> newUsers, List<BoardUser> allUsers,
+                     BackupUserClickListener listener, boolean cancelable) {
+        List<User> candidates = new ArrayList<>();
+        for (BoardUser user : allUsers) {
+            if (newUsers.contains(user.getUserId()) && !BinderUtil.containsUser(members, user)) {
+                candidates.add(user);
+            }
+        }
+        if (candidates.isEmpty()) {
+            return;
+        }
+        String[] names = new String[candidates.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = DisplayNameUtils.getContactName(candidates.get(i));
+        }
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
+                .setTitle(StringRes.add_member)
+                .setItems(names, (dialog, which) -> {
+                    selectedUser = candidates.get(which);
+                    listener.onBackupUserClick(selectedUser);
+                })
+                .setNegativeButton(StringRes.cancel, null)
+                .setCancelable(cancelable)
+                .show();
     }
 }

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.event.BusEvent
 import app.model2.Binder2
+import app.model2.UserBinder
 import app.res.DrawableIds
 import app.res.LayoutRes
 import app.res.StringRes
@@ -124,13 +125,17 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
     companion object {
         private const val EXTRA_BLANK_WORKSPACE_ID = "blank_workspace_id"
 
+        @JvmStatic
+        fun newIntent(context: Context, blankWorkspaceId: String?, folder: UserBinder?): Intent =
+            createIntent(context, blankWorkspaceId, folder)
+
         /**
          * Create an intent for launching the activity.
          */
         @JvmStatic
         fun createIntent(
             context: Context,
-            blankWorkspaceId: String?, folder: Binder2?
+            blankWorkspaceId: String?, folder: UserBinder?
         ): Intent {
             val intent = Intent(context, FlowLibraryActivity::class.java)
             // Starting an activity from an application context needs a new task.

@@ -10,21 +10,20 @@ import com.belrazo.util.Log
 class FlowTemplateListFragment : FlowTemplateListFragment2() {
 
     override fun observeTemplates() {
-        viewModel.templates.value = null
+        viewModel.folderTemplateListData.value = null
         // Tied to the view lifecycle, so updates stop when the view is destroyed. A null list
         // leaves the adapter's current items in place.
-        viewModel.templates.observe(viewLifecycleOwner) { it ->
+        viewModel.folderTemplateListData.observe(viewLifecycleOwner) { it ->
             it?.let { templates ->
-                templatesAdapter.setItems(templates)
+                templatesAdapter.currentList = templates
                 templatesAdapter.notifyDataSetChanged()
             }
         }
     }
 
-    override fun getTemplateList(): List<UserBinder>? {
+    override val templateList: List<UserBinder>?
         // Null until the view model has published a list.
-        return viewModel.templates.value as List<UserBinder>?
-    }
+        get() = viewModel.folderTemplateListData.value as List<UserBinder>?
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +34,7 @@ class FlowTemplateListFragment : FlowTemplateListFragment2() {
         progress.visibility = View.VISIBLE
         // Success and error are handled alike: the spinner is hidden and the empty state is
         // re-evaluated. The error code and message are not shown.
-        viewModel.loadTemplates(object : ResultCallback<Void> {
+        viewModel.retrieveFolderTemplates(object : ResultCallback<Void> {
             override fun onSuccess(response: Void?) {
                 progress.visibility = View.GONE
                 updateEmptyState()

@@ -361,7 +361,7 @@ open class FlowTemplateListFragment2 : BaseFragment() {
         Log.d(TAG, "reloadTemplateList: ")
         // Hidden again on both success and error, each followed by an empty-state refresh.
         progress.visibility = View.VISIBLE
-        viewModel.retrieveTemplates(object : ResultCallback<Void?> {
+        viewModel.retrieveTemplates(object : ResultCallback<Void> {
             override fun onCompleted(result: Void?) {
                 progress.visibility = View.GONE
                 updateEmptyState()
@@ -376,7 +376,7 @@ open class FlowTemplateListFragment2 : BaseFragment() {
 
     fun filterTemplates(keyword: String) {
         progress.visibility = View.VISIBLE
-        viewModel.search(keyword, object : ResultCallback<Void?> {
+        viewModel.search(keyword, object : ResultCallback<Void> {
             override fun onCompleted(result: Void?) {
                 progress.visibility = View.GONE
                 updateEmptyState()

@@ -25,6 +25,9 @@ class FlowTemplateViewModel : ViewModel() {
         fun getBlankWorkspace(): UserBinder {
             return blankWorkspace
         }
+
+        /** The list's placeholder row is the blank workspace. */
+        fun placeholderTemplate(): UserBinder = blankWorkspace
     }
 
     val templateListData = MutableLiveData<List<UserBinder>>()

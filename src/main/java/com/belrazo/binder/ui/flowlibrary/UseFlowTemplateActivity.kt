@@ -109,7 +109,7 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
         // On recreation the fragment manager restores the preview fragment, so it is added only on
         // first creation.
         if (savedInstanceState == null) {
-            WorkflowPreviewFragment.newInstance(template).also {
+            WorkflowPreviewFragment.createInstance(template).also {
                 supportFragmentManager.beginTransaction().add(ViewIds2.fragmentContainer, it).commit()
             }
             supportFragmentManager.executePendingTransactions()

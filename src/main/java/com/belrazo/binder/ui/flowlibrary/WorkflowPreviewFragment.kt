@@ -57,7 +57,7 @@ class WorkflowPreviewFragment : WorkflowBaseFragment() {
     }
 
     override fun getStepUsers(step: WorkflowStep): MutableList<User?> {
-        return step.getParticipants(true, true)
+        return step.getParticipants(true, true).toMutableList()
     }
 
     override fun onError(errorCode: Int, message: String?) {

@@ -34,9 +34,9 @@ import app.res.StringRes
 import app.res.ViewIds2
 import app.util2.WebViewLoader
 import com.belrazo.binder.ui.common.Navigator
-import com.belrazo.mepsdk.browser.FileChooser
+import com.belrazo.mepsdk.browser.WebFileChooserImpl
 import com.belrazo.util.Log
-import d5.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -57,18 +57,18 @@ class FormFragment : BaseFragment() {
     private lateinit var viewModel: FormViewModel
     private lateinit var webView: WebView
     private lateinit var intentLauncher: PermissionHelper<Fragment>
-    private lateinit var fileChooser: FileChooser
+    private lateinit var fileChooser: WebFileChooserImpl
     /** this function is invoked when the activity result is received */
     private val filePickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         // fileChooser is assigned in onCreate. Registering the launcher as a property keeps the
         // registration before the fragment is created, as the Activity Result API requires.
-        fileChooser.doPickFile(it)
+        fileChooser.onPickResult(it)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         intentLauncher = PermissionHelper.from(this)
-        fileChooser = FileChooser(filePickerLauncher)
+        fileChooser = WebFileChooserImpl(filePickerLauncher)
     }
 
     override fun onCreateView(
@@ -213,12 +213,12 @@ class FormFragment : BaseFragment() {
         val match = "CLEARTEXT_NOT_PERMITTED"
         // WebView reports this text when the platform blocks a plain http request.
         if (!TextUtils.isEmpty(description) && description.indexOf(match) >= 0) {
-            b_2(requireContext())
+            MaterialAlertDialogBuilder(requireContext())
                     .setTitle(getString(StringRes.cleartext_error_title))
-                    .D(getString(StringRes.cleartext_error_message))
-                    .b(false)
-                    .o(getString(android.R.string.ok), this@FormFragment::onClearTextDialogOk)
-                    .s()
+                    .setMessage(getString(StringRes.cleartext_error_message))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(android.R.string.ok), this@FormFragment::onClearTextDialogOk)
+                    .show()
         }
     }
 

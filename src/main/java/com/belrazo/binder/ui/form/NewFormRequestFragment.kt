@@ -27,25 +27,21 @@ class NewFormRequestFragment : BaseActionFragment<NewFormViewModel>() {
         }
     }
 
-    override val requestFrom: String
-        get() = "NEW_FORM_REQUEST"
+    override fun getRequestFrom(): String = "NEW_FORM_REQUEST"
 
-    override val titleText: String
-        get() {
+    override fun getTitleText(): String {
             // "Add" only for a brand-new request; an existing transaction or edit mode shows
             // "review".
-            return if (viewModel.getTransaction() == null && !viewModel.isEditMode()) {
+            return if (viewModel.transaction == null && !viewModel.isEditingStep()) {
                 requireContext().getString(StringRes.add_form_details)
             } else {
                 requireContext().getString(StringRes.review_form_details)
             }
         }
 
-    override val typeIconResId: Int
-        get() = DrawableIds.ic_form
+    override fun getTypeIconResId(): Int = DrawableIds.ic_form
 
-    override val isFileAttachmentAllowed: Boolean
-        get() = false
+    override fun isFileAttachmentAllowed(): Boolean = false
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -57,7 +53,7 @@ class NewFormRequestFragment : BaseActionFragment<NewFormViewModel>() {
         AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
         // Inputs are saved even when the permission alert then stops the flow.
         saveInputsToViewModel()
-        if (viewModel.isPermissionDenied()) {
+        if (viewModel.hasUnuploadedFiles()) {
             showNoPermissionAlert()
             return
         }

@@ -4,7 +4,6 @@ import app.callbacks.CompletionRule
 import app.model2.Transaction
 import app.step.ActionStep
 import com.belrazo.binder.ui.action.TransactionViewModel
-import com.belrazo.binder.ui.action.addActionSteps
 import com.belrazo.util.Log
 
 class NewFormViewModel : TransactionViewModel() {
@@ -12,16 +11,16 @@ class NewFormViewModel : TransactionViewModel() {
     init {
         // Type and completion rule are fixed at construction, so any assignee may complete the
         // form.
-        getActionData().actionType = 50
-        getActionData().completionRule = CompletionRule.ANYONE
+        actionData.actionType = 50
+        actionData.completionRule = CompletionRule.ANYONE
     }
 
-    override fun generateSteps() {
+    override fun reloadData() {
         Log.d(TAG, "generateSteps: ")
         // A form request always has exactly one action: filling out the form.
-        addActionSteps { it.add(createFillFormAction()) }
+        updateStepActions { it.add(createFillFormAction()) }
         // Falls back to an empty title when there is no transaction.
-        getActionData().title = getTransaction()?.getTitle() ?: ""
+        actionData.title = transaction?.getTitle() ?: ""
     }
 
     companion object {

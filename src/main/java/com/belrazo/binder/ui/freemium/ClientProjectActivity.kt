@@ -17,7 +17,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.call.util.PlaceholderHelper
 import app.interactor.MyProfileInteractorImpl
-import app.model2.TransferRequest
+import app.model2.BaseObject as TransferRequest
 import app.model2.UserBinder
 import app.placeholder.ProjectActivity
 import app.res.AppRegistry
@@ -134,7 +134,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
         // Projects that are not board type 100 collapse the app bar, hide the bottom drawer and
         // drop the workflow and chat fragments. The empty view is not refreshed for them.
         if (!project.isBoardType100) {
-            appBarLayout.setAppBarState(false, false)
+            appBarLayout.setExpanded(false, false)
             bottomDrawer.visibility = View.GONE
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
             workflowFragment?.let {
@@ -203,7 +203,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
     override fun onProjectUpdated(project: UserBinder) {
         Log.d("ClientProjectActivity", "afterProjectOpened: ")
         timelineFragment?.setSelectedProject(project)
-        showWorkspaceSheetIfEmpty()
+        expandIfWorkflowEmpty()
     }
 
     /**

@@ -137,6 +137,26 @@ public final class EventBusUtils
         }
     }
 
+    /** The meeting's recording state changed (1281); the payload is the new state. */
+    public static class RecordingEvent extends BaseEvent
+    {
+
+        public RecordingEvent(int i)
+        {
+            super(i);
+        }
+    }
+
+    /** A note was posted in the meeting (2306); the payload is the note. */
+    public static class NoteEvent extends BaseEvent
+    {
+
+        public NoteEvent(int i)
+        {
+            super(i);
+        }
+    }
+
     public static class ValueEvent extends BaseEvent
     {
 

@@ -168,7 +168,7 @@ public class LiveMeetActivity extends BaseActivity {
         List<String> missing = MeetManager.getInstance().getMissingPermissions();
         // When nothing is missing, no request is made, so neither join block runs from this path.
         if (!missing.isEmpty()) {
-            permissionHelper.request(
+            permissionHelper.requestPermissions(
                 this,
                 missing.toArray(new String[0]),
                 8225,
@@ -223,7 +223,7 @@ public class LiveMeetActivity extends BaseActivity {
         // On API 28 and above, content may extend into the short-edge display cutout.
         if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            AssigneeEntry.setCutoutMode(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
 

@@ -11,17 +11,17 @@ import core.AppContext;
 import audio.AudioPlayer;
 
 import bus.EventDispatcher;
-import bus.OnEvent;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.interactor.Callback2;
 
-import callevents.CallEvents;
+import app.call3.CallManager;
 
 import call.CallConnection;
 import app.api.CallParticipant;
 import app.session.CallSession;
 
-import calltypes.AudioCallSession;
+import audio.AudioCall;
 import app.call.PeerCallSession;
 
 import chat.ChatClientInternal;
@@ -47,7 +47,7 @@ import app.event.BusEvent;
 import event.UiEvent;
 
 import app.res.FeatureFlags;
-import features.MeetAnalytics;
+import meetconfig.MeetAnalytics;
 
 import file.browser.AttachmentHelper;
 import files.BinderFileProvider;
@@ -69,15 +69,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import layout.VideoLayout;
+import video.VideoLayout;
 
 import app.meet.MeetInfo;
 
 import meetstate.MeetState;
 
-import model.Agent;
+import app.model2.Agent;
 import model.AgentFile;
-import model.BinderObject;
 import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.BoardUser;
@@ -95,7 +94,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import parcel.ParcelUtil;
 
 import call.CallState;
-import pbx.PbxCall;
+import call.CallRecord;
 
 import peer.Peer;
 
@@ -106,20 +105,20 @@ import res.Strings;
 
 import search.UserSearch;
 
-import session.ActiveCall;
+import callapi.Call;
 
 import share.ShareContent;
 
-import strings.StringChecks;
+import text.StringChecks;
 
-import summary.BinderSummary;
+import app.callbacks.BinderResult;
 
 import app.util.StringUtils;
 import app.core.UserModel;
 
 import utils.BinderLoader;
 import app.util2.DisplayNameUtils;
-import utils.ErrorHandler;
+import app.util2.UserCapUtil;
 import app.util2.TempFiles;
 
 public class LiveMeetPresenter implements
@@ -128,7 +127,7 @@ public class LiveMeetPresenter implements
 	private static final String TAG = "LiveMeetPresenter";
 
 	private MeetControlsView view;
-	private final ActiveCall callSession;
+	private final Call callSession;
 	private BinderController teamManager;
 	private List<String> contactIds = new ArrayList<>();
 
@@ -162,7 +161,7 @@ public class LiveMeetPresenter implements
 	 *
 	 * @param session The call session
 	 */
-	public LiveMeetPresenter(ActiveCall session) {
+	public LiveMeetPresenter(Call session) {
 		callSession = session;
 	}
 
@@ -380,15 +379,15 @@ public class LiveMeetPresenter implements
 			// is then filled through onMembersLoaded as well as subscribeTeams.
 			teamManager.registerDataListener(this);
 		}
-		BinderObject binder = MeetManager.getInstance().getBinder();
+		Board binder = MeetManager.getInstance().getBinder();
 		if (binder != null) {
-			teamManager.fetchBinderSummary(binder.getBoardId(), new ResultCallback<BinderSummary>() {
+			teamManager.fetchBinderSummary(binder.getBoardId(), new ResultCallback<BinderResult>() {
 				@Override
 				public void onFailure(int errCode, String errMsg) {
 				}
 
 				@Override
-				public void onSuccess(BinderSummary info) {
+				public void onSuccess(BinderResult info) {
 
 				}
 			});
@@ -541,7 +540,7 @@ public class LiveMeetPresenter implements
 							if (view != null) {
 								// On success the reported folder is the one just created, not
 								// parentFolder.
-								view.onMeetSaved(meetBinder, folder != null ? folder.getFolder() : null);
+								view.onMeetSaved(meetBinder, folder);
 							}
 						}
 
@@ -805,7 +804,7 @@ public class LiveMeetPresenter implements
 	}
 
 	private boolean isMxAudioCall() {
-		return (callSession instanceof AudioCallSession);
+		return (callSession instanceof AudioCall);
 	}
 
 	private boolean isPbxCall() {
@@ -820,7 +819,7 @@ public class LiveMeetPresenter implements
 		if (callSession != null) {
 			CallSession session = callSession.getSession();
 			if (session != null) {
-				List<CallParticipant> participants = session.getConnections();
+				List<CallParticipant> participants = session.getParticipants();
 				if (participants != null) {
 					return participants.size();
 				}
@@ -857,8 +856,8 @@ public class LiveMeetPresenter implements
 			} else if (obj instanceof LocalContact) {
 				// Phone Number.
 				employeeIds.add(((LocalContact) obj).getPhoneNum());
-			} else if (!StringUtils.isEmpty(c.getEmail())) {
-				userEmails.add(c.getEmail());
+			} else if (!StringUtils.isEmpty(c.getEmail2())) {
+				userEmails.add(c.getEmail2());
 			}
 		}
 		return params;
@@ -966,7 +965,7 @@ public class LiveMeetPresenter implements
 		Participant user = MeetManager.getInstance().getMeetUser();
 		// A user counts as host when either mute or video state is anything other than None. A
 		// null user gives false.
-		if (user != null && (user.getMuteState() != Participant.MuteState.None || user.getVideoState() != Participant.VideoState.None)) {
+		if (user != null && (user.getMuteState() != Participant.MuteState.None || user.getVideoStatus() != Participant.VideoStatus.NotIn)) {
 			return true;
 		} else {
 			return false;
@@ -1019,7 +1018,7 @@ public class LiveMeetPresenter implements
 			// the caller's value directly.
 			if (!MeetManager.getInstance().muteAtFirstTime && !MeetManager.getInstance().getMeetUser().isHost()) {
 				MeetManager.getInstance().muteAtFirstTime = true;
-				if (ChatClientInternal.isEnabled()) {
+				if (ChatClientInternal.isLoggedIn()) {
 					String meetId = MeetManager.getInstance().getMeetId();
 					MeetManager.getInstance().queryMeet(meetId, true, new ResultCallback<UserBinder>() {
 						@Override
@@ -1029,7 +1028,7 @@ public class LiveMeetPresenter implements
 							// plus shouldMuteOnJoin true gives true, while caller true stays true
 							// either way.
 							boolean muted = isMuteAtFirstTime;
-							if (new MeetInfo(binder).shouldMuteOnJoin()) {
+							if (new MeetInfo(binder).isMuteOnEntry()) {
 								muted = true;
 							}
 							joinAudio(muted);
@@ -1050,7 +1049,7 @@ public class LiveMeetPresenter implements
 							Log.i(TAG, "getMeetObj: onCompleted");
 							boolean muted = isMuteAtFirstTime;
 							MeetInfo info = ((MeetInfo) result);
-							if (info.shouldMuteOnJoin()) {
+							if (info.isMuteOnEntry()) {
 								muted = true;
 							}
 							joinAudio(muted);
@@ -1217,7 +1216,7 @@ public class LiveMeetPresenter implements
 	 * This is sticky, so a UiEvent posted before registration is delivered as soon as the
 	 * presenter registers. Only code 5001 has an effect.
 	 */
-	@OnEvent(sticky = true, threadMode = ThreadMode.MAIN)
+	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void onSubscribeEvent(UiEvent event) {
 		switch (event.code) {
 			case 5001:
@@ -1230,8 +1229,8 @@ public class LiveMeetPresenter implements
 		}
 	}
 
-	@OnEvent
-	public void onAudioEvent(EventBusUtils.AudioEvent event) {
+	@Subscribe
+	public void onAudioEvent(EventBusUtils.ObjectEvent event) {
 		switch (event.getType()) {
 			case 1794: {
 				AudioPlayer player = MeetManager.getInstance().getAudioPlayer();
@@ -1256,7 +1255,7 @@ public class LiveMeetPresenter implements
 				if (view != null) {
 					view.showNotesPanel();
 					// For this event type, data must hold a MeetError.
-					MeetError error = (MeetError) event.data;
+					MeetError error = (MeetError) event.getData();
 					view.showAudioError(error);
 					view.setAudioConnected(false);
 				}
@@ -1285,8 +1284,8 @@ public class LiveMeetPresenter implements
 		}
 	}
 
-	@OnEvent
-	public void onSubscribeEvent(EventBusUtils.RosterEvent event) {
+	@Subscribe
+	public void onSubscribeEvent(EventBusUtils.SessionEvent event) {
 		switch (event.getType()) {
 			case 1025: {
 				// The host is included in this count. For example, host plus two joined and one
@@ -1411,16 +1410,16 @@ public class LiveMeetPresenter implements
 		}
 	}
 
-	@OnEvent(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onCallEvent(ReconnectEvents.ProgressEvent event) {
 		throw null;
 	}
 
-	@OnEvent(threadMode = ThreadMode.MAIN)
-	public void onCallEvent(CallEvents.CallEvent event) {
-		CallEvents.CallEventType type = event.getType();
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onCallEvent(CallManager.CallEvent event) {
+		CallManager.EventType type = event.getType();
 		Log.i(TAG, "onCallEvent: eventType={}", type);
-		if (type == CallEvents.CallEventType.CALL_STATE_CHANGED) {
+		if (type == CallManager.EventType.CALL_STATE_CHANGED) {
 			CallState state = (CallState) event.getPayload();
 			Log.i(TAG, "onCallEvent: state={}", state);
 			if (view != null) {
@@ -1429,7 +1428,7 @@ public class LiveMeetPresenter implements
 					if (callSession != null) {
 						CallConnection callData = callSession.getConnection();
 						if (callData != null) {
-							view.setStatusText(callData.getTitle());
+							view.setStatusText(callData.getTopic());
 						}
 					}
 					MeetSession.RecordingState recordingState = MeetManager.getInstance().getRecordingState();
@@ -1442,13 +1441,13 @@ public class LiveMeetPresenter implements
 					view.setVideoEnabled(videoSupported);
 				}
 			}
-		} else if (type == CallEvents.CallEventType.PEER_UPDATED) {
+		} else if (type == CallManager.EventType.PEER_UPDATED) {
 			// Show peer info once it's updated.
 			showPeerInfoForMxAudio();
 		}
 	}
 
-	@OnEvent(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onCallEvent(ReconnectEvents.StatusEvent event) {
 		ReconnectEvents.Status type = event.getStatus();
 		Log.i(TAG, "onCallEvent: eventType={}", type);
@@ -1527,7 +1526,7 @@ public class LiveMeetPresenter implements
 			Log.w(TAG, "showPeerInfoForPBX: no call session!");
 			return;
 		}
-		PbxCall call = ((PeerCallSession) callSession).getCall();
+		CallRecord call = ((PeerCallSession) callSession).getCall();
 		if (call == null) {
 			Log.w(TAG, "showPeerInfoForPBX: no call object!");
 			return;
@@ -1539,7 +1538,7 @@ public class LiveMeetPresenter implements
 			view.setMeetName(displayName);
 		} else {
 			view.setMeetName(null);
-			String phoneNumber = call.getPhoneNumber();
+			String phoneNumber = call.getPhone();
 			searchOnline2(phoneNumber);
 		}
 		call.fetchAvatar(new Callback2<String>() {
@@ -1603,7 +1602,7 @@ public class LiveMeetPresenter implements
 		});
 	}
 
-	@OnEvent
+	@Subscribe
 	public void onSubscribeActionEvent(BusEvent event) {
 		if (event.getAction() == 139) {
 			BinderFolderVO current = (BinderFolderVO) ParcelUtil.unwrap(event.getArgs().getParcelable("BinderFolderVO"));
@@ -1631,8 +1630,8 @@ public class LiveMeetPresenter implements
 		}
 	}
 
-	@OnEvent
-	public void onSubscribeEvent(EventBusUtils.MeetEvent event) {
+	@Subscribe
+	public void onSubscribeEvent(EventBusUtils.TwoValueEvent event) {
 		int type = event.getType();
 		if (type == 257) {
 			MeetAnalytics.logMeetEvent();
@@ -1645,12 +1644,12 @@ public class LiveMeetPresenter implements
 			}
 		} else if (type == 267) {
 			if (view != null) {
-				view.setChatInCall((Boolean) event.data);
+				view.setChatInCall((Boolean) event.getData());
 			}
 		}
 	}
 
-	@OnEvent
+	@Subscribe
 	public void onSubscribeEvent(EventBusUtils.RecordingEvent event) {
 		if (event.getType() == 1281) {
 			if (view != null) {
@@ -1659,8 +1658,8 @@ public class LiveMeetPresenter implements
 		}
 	}
 
-	@OnEvent
-	public void onSubscribeEvent(EventBusUtils.ShareEvent event) {
+	@Subscribe
+	public void onSubscribeEvent(EventBusUtils.QuadEvent event) {
 		switch (event.getType()) {
 			case 514: {
 				if (view != null) {
@@ -1734,7 +1733,7 @@ public class LiveMeetPresenter implements
 			}
 			case 529: {
 				if (view != null) {
-					view.onShareFailed((MeetError) event.data);
+					view.onShareFailed((MeetError) event.getData());
 				}
 				break;
 			}
@@ -1756,7 +1755,7 @@ public class LiveMeetPresenter implements
 		}
 	}
 
-	@OnEvent
+	@Subscribe
 	public void onSubscribeEvent(BusEvent event) {
 		int action = event.getAction();
 		if (action == 124) {
@@ -1786,8 +1785,8 @@ public class LiveMeetPresenter implements
 		}
 	}
 
-	@OnEvent
-	public void onSubscribeEvent(EventBusUtils.ChatEvent event) {
+	@Subscribe
+	public void onSubscribeEvent(EventBusUtils.ValueEvent event) {
 		if (event.getType() == 2058) {
 			try {
 				if (view != null) {
@@ -1800,18 +1799,18 @@ public class LiveMeetPresenter implements
 		}
 	}
 
-	@OnEvent
+	@Subscribe
 	public void onSubscribeEvent(EventBusUtils.NoteEvent event) {
 		if (event.getType() == 2306) {
-			MeetNote info = (MeetNote) event.data;
+			MeetNote info = (MeetNote) event.getData();
 			if (view != null && info != null) {
 				view.showNotesPanelForInfo(info.getTitle(), info.getContent());
 			}
 		}
 	}
 
-	@OnEvent
-	public void onSubscribeEvent(EventBusUtils.ScreenShareEvent event) {
+	@Subscribe
+	public void onSubscribeEvent(EventBusUtils.SimpleEvent event) {
 		final int action = event.getType();
 		switch (action) {
 			case 4097: {
@@ -2241,7 +2240,7 @@ public class LiveMeetPresenter implements
 
 	@Override
 	public String getMeetId() {
-		BinderObject object = MeetManager.getInstance().getBinder();
+		Board object = MeetManager.getInstance().getBinder();
 		if (object != null) {
 			return object.getBoardId();
 		}
@@ -2295,8 +2294,8 @@ public class LiveMeetPresenter implements
 		// Contact ids build up across invitations. This class only adds to the list and never
 		// clears it.
 		for (ContactInfo contact : contacts) {
-			if (!TextUtils.isEmpty(contact.getContactId())) {
-				contactIds.add(contact.getContactId());
+			if (!TextUtils.isEmpty(contact.getUserId2())) {
+				contactIds.add(contact.getUserId2());
 			}
 		}
 		InviteRequest params = buildInviteParams(contacts);
@@ -2304,7 +2303,7 @@ public class LiveMeetPresenter implements
 		MeetManager.getInstance().inviteUsers(params, message, new MeetCallback<Void>() {
 			@Override
 			public void onFailed(MeetError error) {
-				ErrorHandler.handleError(error.getErrorCode());
+				UserCapUtil.handleError(error.getErrorCode());
 				if (view != null) {
 					view.showInviteError(error.getErrorCode(), error.getMessage());
 				}
@@ -2475,6 +2474,58 @@ public class LiveMeetPresenter implements
 	/**
 	 * Copies the meet's files into a folder of another binder.
 	 */
+	@Override
+	public void showLoading() {
+		if (view != null) {
+			view.showLoading();
+		}
+	}
+
+	@Override
+	public void requestPermissions() {
+		// The same permission dialog onViewCreate shows for a call session.
+		if (view != null && callSession != null) {
+			view.showPermissionDialog(callSession.getState());
+		}
+	}
+
+	@Override
+	public void switchCamera() {
+		MeetManager.getInstance().switchCamera();
+	}
+
+	@Override
+	public void reconnect() {
+		// Joins the meeting's audio again, as muted as it was.
+		joinAudio(MeetManager.getInstance().isMuted());
+	}
+
+	@Override
+	public void leaveAudio(final MeetCallback<Void> callback) {
+		MeetManager.getInstance().stopAudio2();
+		if (callback != null) {
+			callback.onCompleted(null);
+		}
+	}
+
+	@Override
+	public void connectToSession(CallSession session, final Call.CallListener listener) {
+		// Joins the session's meeting as a call; the listener hears it start.
+		MeetManager.getInstance().joinMeet(session.getMeetInfo(), new Callback2<Call>() {
+			@Override
+			public void onSuccess(Call call) {
+				if (listener != null) {
+					listener.onCallStarted(call);
+				}
+			}
+
+			@Override
+			public void onFailure(int errorCode, String errorMsg) {
+				Log.e(TAG, "connectToSession: errorCode={}, errorMsg={}", errorCode, errorMsg);
+			}
+		});
+	}
+
 	private class MeetFilesCopier {
 		private final BinderFolderService fileService = new AttachmentManagerImpl();
 		private final List<Document2> files;

@@ -3,12 +3,14 @@ package com.belrazo.binder.ui.meet;
 import android.graphics.RectF;
 
 import com.belrazo.binder.ui.meet.MeetEvent;
+import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetSession;
 
 import app.interactor.PresenceInteractor;
 import app.model2.Folder;
 import app.model2.SessionRoster;
 import app.model2.UserBinder;
+import java.util.List;
 import util.UiCallbacks;
 
 import call.CallState;
@@ -63,7 +65,7 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
 
     public abstract void hideMicControl();
 
-    public abstract void onUserLeft(MeetEvent meetevent);
+    public abstract void onUserLeft(MeetError error);
 
     public abstract void onUserMuted(MeetEvent meetevent);
 
@@ -123,7 +125,7 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
 
     public abstract void setUnreadCount(int i);
 
-    public abstract void showAudioError();
+    public abstract void showAudioError(MeetError error);
 
     public abstract void showChatBadge(); 
 
@@ -176,14 +178,62 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
 
     public abstract void showStartAudioPrompt();
 
-    public abstract void showWarning(int i, String s);
+    public abstract void showWarning();
 
     public abstract void showCameraPrompt();
 
-    public abstract void updateMeetInfo(UserBinder userbinder, Folder folder);
+    public abstract void onMeetSaved(UserBinder userbinder, Folder folder);
 
     /**
      * Applies the video layout inside the given rectangle, along with a flag.
      */
     public abstract void updateVideoLayout(RectF rectf, VideoLayout videolayout, boolean flag);
+
+    // What LiveMeetPresenter also tells the meeting screen.
+
+    public abstract void addParticipant(List<SessionRoster> rosters);
+
+    public abstract void showToast(String message);
+
+    /** The meeting's files are being saved to a binder; onMeetSaved or onSaveFailed follows. */
+    public abstract void showSaving();
+
+    public abstract void onSaveFailed();
+
+    /** What was shared in the meeting stopped. */
+    public abstract void onUserLeft2();
+
+    public abstract void setAudioConnected(boolean connected);
+
+    public abstract void setChatInCall(Boolean enabled);
+
+    public abstract void showReconnecting();
+
+    public abstract void showInviteError(int errorCode, String message);
+
+    public abstract void onInviteSent();
+
+    /** The screen share could not go on (event 4097). */
+    public abstract void showErrorDialog();
+
+    /** The binder to save the meeting's files to could not be loaded. */
+    public abstract void showBinderLoadFailed();
+
+    public abstract void onSharingStarted(int type);
+
+    public abstract void onShareStarted();
+
+    public abstract void onShareUpdated();
+
+    public abstract void onSharePaused();
+
+    public abstract void onShareResumed();
+
+    public abstract void onShareFailed(MeetError error);
+
+    public abstract void onPresenterChanged();
+
+    public abstract void onMeetEnded();
+
+    public abstract void showNotesPanelForInfo(String title, String content);
 }

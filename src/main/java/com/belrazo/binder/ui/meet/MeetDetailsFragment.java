@@ -25,7 +25,7 @@ import app.workspace.MepCoreManager;
 import app.interactor.Callback;
 
 import app.util.StringUtils;
-import toast.ToastUtils;
+import com.belrazo.binder.ui.util.UIHelper;
 
 import base.BaseFragment;
 
@@ -74,18 +74,18 @@ public class MeetDetailsFragment extends BaseFragment implements View.OnClickLis
             s = String.format(AppContext.getString(StringRes.shareMeetWithLink), MeetManager.getInstance().getMeetName(), MeetManager.getInstance().getMeetId(), (new StringBuilder()).append(ref.getTitle()).append(" ").append(ref.getUrl()).toString(), AppContext.getInstance().getTimeZone());
         // A null or empty meet name with no reference and no password shows nothing.
         if(!TextUtils.isEmpty(s))
-            ToastUtils.show(s);
+            UIHelper.showToast(AppContext.getContext(), s);
     }
 
     private void updateInfoLayout() {
         // Delete permission is checked first, so a board that allows both delete and edit shows
         // the info text, not the password.
-        if(MeetUtil.canDeleteBinderMeet(meetSession)) {
+        if(MeetUtil.canDeleteMeet(meetSession.getUserBoard())) {
             infoLayout.setVisibility(0);
             labelText.setText(getResources().getString(StringRes.meetInfoLabel));
             valueText.setText(getResources().getString(StringRes.meetInfoValue));
         } else
-        if(MeetUtil.canEditBinderMeet(meetSession)) {
+        if(MeetUtil.canEditMeet(meetSession.getUserBoard())) {
             infoLayout.setVisibility(0);
             labelText.setText(getResources().getString(StringRes.meetPasswordLabel));
             valueText.setText(meetSession.getPassword());
@@ -143,10 +143,10 @@ public class MeetDetailsFragment extends BaseFragment implements View.OnClickLis
             appcompatactivity.setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar actionbar = appcompatactivity.getSupportActionBar();
             if(actionbar != null) {
-                actionbar.s(true);
-                actionbar.w(DrawableIds.backIcon);
+                actionbar.setDisplayHomeAsUpEnabled(true);
+                actionbar.setHomeAsUpIndicator(DrawableIds.backIcon);
                 setHasOptionsMenu(true);
-                actionbar.C(MeetManager.getInstance().getToolbarTitle());
+                actionbar.setTitle(MeetManager.getInstance().getToolbarTitle());
             }
         }
         nameText = (TextView)view.findViewById(ViewIds2.meetOwnerText);
@@ -155,7 +155,7 @@ public class MeetDetailsFragment extends BaseFragment implements View.OnClickLis
         valueText = (TextView)view.findViewById(ViewIds2.infoValueText);
         sessionLayout = (ConstraintLayout)view.findViewById(ViewIds2.sessionLayout);
         // The session section is shown only when meetings are allowed.
-        sessionLayout.setVisibility(MepCoreManager.getInstance().getPushManager().getInstance().isMeetAllowed() ? View.VISIBLE : View.GONE);
+        sessionLayout.setVisibility(MepCoreManager.getInstance().getPushManager().getSettings().isMeetAllowed() ? View.VISIBLE : View.GONE);
         statusText = (TextView)view.findViewById(ViewIds2.meetNameText);
         infoLayout = (LinearLayout)view.findViewById(ViewIds2.infoLayout);
         shareButton = (ImageView)view.findViewById(ViewIds2.shareButton);

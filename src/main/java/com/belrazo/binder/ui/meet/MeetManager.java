@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.ComposerView;
+import com.belrazo.meetsdk.IRtcAudio;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetSdkCallback;
@@ -18,6 +19,7 @@ import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.SDKException;
 import com.belrazo.meetsdk.SdkCallback;
+import com.belrazo.meetsdk.Session;
 import com.belrazo.util.Log;
 
 import analytics.Analytics;
@@ -35,7 +37,18 @@ import app.interactor.ResultCallback;
 import app.lifecycle.StartMeetConfig;
 import com.belrazo.binder.ui.common.Navigator;
 import app.meet.MeetInfo;
+import meeting.MeetConfig;
+import peer.Peer;
 import app.model2.Board;
+import app.model2.Document2;
+import app.model2.Agent;
+import model.AgentFile;
+import audio.AudioPlayer;
+import meetstate.MeetState;
+import share.ShareContent;
+import android.net.Uri;
+import app.workspace.MepCoreManager;
+import app.model2.Reference;
 import app.model2.SessionRoster;
 import app.model2.UserBinder;
 import app.res.MepClientInternal;
@@ -70,6 +83,11 @@ public class MeetManager {
     private boolean inBackground;
     private boolean audioPermissionDenied;
     private boolean cameraPermissionDenied;
+    private List<Reference> references = new ArrayList<>();
+    private boolean openedInMeet;
+    private boolean audioPaused;
+    private boolean videoPaused;
+    private boolean recordingEnabled;
     /**
      * Set by the meeting screen when it joins the audio once the meeting's settings are read.
      */
@@ -98,6 +116,13 @@ public class MeetManager {
     }
 
     /**
+     * The running meeting is the one with that session key.
+     */
+    public static boolean isMeetSessionValid(String meetKey) {
+        return isInMeet(meetKey);
+    }
+
+    /**
      * This user hosts the running meeting with that session key.
      */
     public static boolean isMeetHost(String meetKey) {
@@ -109,6 +134,10 @@ public class MeetManager {
      */
     public static void trackEvent(String category, String action) {
         Analytics.getInstance().trackEvent(category, action);
+    }
+
+    public static void logAction(String category, String action) {
+        trackEvent(category, action);
     }
 
     public static void logUserAction(String action) {
@@ -257,6 +286,60 @@ public class MeetManager {
         return getBinder();
     }
 
+    /** The running meeting (its meet binder); null outside one. */
+    public static UserBinder getCurrentMeet() {
+        Board board = INSTANCE.getBinder();
+        return board != null ? board.getUserBoard() : null;
+    }
+
+    /** The board of the running meeting, as the details page calls it. */
+    public Board getCurrentBoard() {
+        return getBinder();
+    }
+
+    /** The running meeting's topic; null outside one. */
+    public String getMeetName() {
+        Board board = getBinder();
+        return board != null ? board.getName() : null;
+    }
+
+    public String getToolbarTitle() {
+        return getMeetName();
+    }
+
+    /** The meeting's links (title and URL) last fetched. */
+    public List<Reference> getReferences() {
+        return references;
+    }
+
+    /**
+     * Reads the meeting board's links ("references": each "title url" or a bare URL) and keeps them
+     * for getReferences.
+     */
+    public void fetchReferences(String meetId, ResultCallback<List<Reference>> callback) {
+        Board board = getBinder();
+        if (board == null || meetId == null || !meetId.equals(getMeetId())) {
+            callback.onError(404, "meet not found");
+            return;
+        }
+        List<Reference> list = new ArrayList<>();
+        List<String> items = board.getStringList("references");
+        if (items != null) {
+            for (String item : items) {
+                Reference ref = new Reference();
+                int space = item.lastIndexOf(' ');
+                ref.setTitle(space > 0 ? item.substring(0, space) : "");
+                ref.setUrl(space > 0 ? item.substring(space + 1) : item);
+                list.add(ref);
+            }
+        }
+        if (!list.isEmpty()) {
+            list.get(0).setSelected(true);
+        }
+        references = list;
+        callback.onSuccess(list);
+    }
+
     /**
      * The board id of the running meeting; null outside one.
      */
@@ -334,6 +417,11 @@ public class MeetManager {
         if (callback != null) {
             callback.onSuccess(null);
         }
+    }
+
+    /** Switches between the device's back ("0") and front ("1") cameras. */
+    public void switchCamera() {
+        switchCamera("1".equals(cameraId) ? "0" : "1", null);
     }
 
     public void startVideo() {
@@ -732,6 +820,34 @@ public class MeetManager {
     }
 
     /**
+     * Starts the meet of a binder from the helpers' params (ScheduledMeetListener): its name is
+     * the topic, recording as asked.
+     */
+    public void startMeet(session.MeetOptions.StartParams params, StartMeetConfig.Options options, StartCallback callback) {
+        if (options == null) {
+            options = new StartMeetConfig.Options();
+        }
+        options.topic = params.displayName;
+        options.meetBinderId = params.boardId;
+        options.autoRecording = params.recordEnabled;
+        startMeet((UserBinder) null, options, callback);
+    }
+
+    /**
+     * The same for a meet started with audio or video (its binder has the call flag): it joins
+     * with what the params ask for.
+     */
+    public void startMeetWithAudio(session.MeetOptions.StartParams params, StartMeetConfig.Options options, boolean restart, StartCallback callback) {
+        if (options == null) {
+            options = new StartMeetConfig.Options();
+        }
+        options.callEnabled = true;
+        options.isRestart = restart;
+        setJoinOptions(params.audioEnabled, params.videoEnabled);
+        startMeet(params, options, callback);
+    }
+
+    /**
      * Starts a scheduled meet as it was scheduled.
      */
     public void startScheduledMeet(UserBinder meet, StartMeetConfig.Options options, StartCallback callback) {
@@ -783,6 +899,40 @@ public class MeetManager {
     /**
      * Joins a meet as an audio call; the call's session is the joined meet.
      */
+    /**
+     * Joins the meeting of meetInfo as an audio call; the call becomes CallManager's current call
+     * (the call screen reads it) and the callback gets its session.
+     */
+    public void joinAudioCall(final CallConnection meetInfo, final ResultCallback<CallSession> callback) {
+        joinAudioCall(meetInfo, new Callback2<AudioCall>() {
+            @Override
+            public void onSuccess(AudioCall call) {
+                app.call3.CallManager.getInstance().setCall(call);
+                callback.onSuccess(call.getSession());
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    /** Joins the meeting of meetInfo as a call (see joinAudioCall), for callers holding any call type. */
+    public void joinMeet(final CallConnection meetInfo, final Callback2<callapi.Call> callback) {
+        joinAudioCall(meetInfo, new Callback2<AudioCall>() {
+            @Override
+            public void onSuccess(AudioCall call) {
+                callback.onSuccess(call);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
+
     public void joinAudioCall(final CallConnection meetInfo, final Callback2<AudioCall> callback) {
         joinMeet(meetInfo.getMeetId(), null, new JoinCallback() {
             @Override
@@ -808,6 +958,7 @@ public class MeetManager {
         meetSession = new MeetSession(SdkClient.getInstance(), session.getPasscode());
         meetSession.setSessionListener(new SessionEndListener(meetSession));
         meetSession.start();
+        meetStartTime = System.currentTimeMillis();
     }
 
     /**
@@ -867,6 +1018,868 @@ public class MeetManager {
         });
     }
 
+    /**
+     * Ends the meeting for everyone in it (the profile page's and the meet screen's callback forms).
+     */
+    public void endMeeting(final ApiCallback<Void> callback) {
+        endMeet(new SdkCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onFailed(SDKException error) {
+                if (callback != null) {
+                    callback.onError(error.getErrorCode(), error.getMessage());
+                }
+            }
+        });
+    }
+
+    public void endMeeting(final MeetCallback<Void> callback) {
+        endMeet(new SdkCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onFailed(SDKException error) {
+                if (callback != null) {
+                    callback.onError(new MeetError(error.getErrorCode(), error.getMessage()));
+                }
+            }
+        });
+    }
+
+    /** The org lets its members hold meetings. */
+    public boolean isMeetEnabled() {
+        return MepCoreManager.getInstance().getPushManager().getGroup().isMeetEnabled();
+    }
+
+    /** The running meeting's media session is up. */
+    public boolean isMeetReady() {
+        return meetSession != null;
+    }
+
+    /**
+     * Starts an instant meeting from the chat binderId (if any); the listener gets its session key.
+     * The server's START_MEET has no ACD or external setting: isAcd and isExternal only describe
+     * the invitees the caller adds next.
+     */
+    public void createMeet(String topic, String agenda, String binderId, boolean isCall, boolean isAcd, boolean isExternal,
+                           final ResultListener listener) {
+        StartMeetConfig.Options options = new StartMeetConfig.Options();
+        options.originalBinderId = binderId;
+        options.isCall = isCall;
+        startMeet(topic, options, new StartCallback() {
+            @Override
+            public void onSuccess(String meetKey) {
+                listener.onSuccess(meetKey);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                listener.onFailure(errorCode, message);
+            }
+        });
+    }
+
+    /**
+     * Calls one person: starts a call-flag meeting (in the chat options.binder, if any), invites
+     * the peer and hands over the call once the peer is invited.
+     */
+    public void startCall(String topic, final Peer peer, MeetConfig.MeetStartOptions startOptions,
+                          final Callback2<AudioCall> callback) {
+        StartMeetConfig.Options options = new StartMeetConfig.Options();
+        options.isCall = true;
+        if (startOptions != null) {
+            options.autoRecording = startOptions.recordingEnabled;
+            options.relationBinder = startOptions.binder;
+            options.userBinder = startOptions.userBinder;
+        }
+        startMeet(topic, options, new StartCallback() {
+            @Override
+            public void onSuccess(final String meetKey) {
+                InviteRequest request = new InviteRequest();
+                if (peer.getUniqueId() != null) {
+                    request.setUniqueIds(new ArrayList<>(java.util.Collections.singletonList(peer.getUniqueId())));
+                } else {
+                    request.setEmails(new ArrayList<>(java.util.Collections.singletonList(peer.getEmail())));
+                }
+                inviteMembers(request, peer.getOrgId(), new MeetSdkCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void result) {
+                        queryMeet(meetKey, true, new ResultCallback<UserBinder>() {
+                            @Override
+                            public void onSuccess(UserBinder meet) {
+                                audioCall = new MeetAudioCall(new MeetInfo(meet));
+                                callback.onSuccess(audioCall);
+                            }
+
+                            @Override
+                            public void onError(int errorCode, String message) {
+                                callback.onError(errorCode, message);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onFailure(MeetSdkError error) {
+                        callback.onError(error.getErrorCode(), error.getErrorMessage());
+                    }
+                });
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    /**
+     * Calls one person from a profile: startCall with the options' chat with that person
+     * (relationBinder), its scheduled meet and recording.
+     */
+    public void startMeet(String topic, Peer peer, StartMeetConfig.Options options, final Callback2<? super AudioCall> callback) {
+        MeetConfig.MeetStartOptions startOptions = new MeetConfig.MeetStartOptions();
+        if (options != null) {
+            startOptions.recordingEnabled = options.autoRecording;
+            startOptions.binder = options.relationBinder;
+            startOptions.userBinder = options.userBinder;
+        }
+        startCall(topic, peer, startOptions, new Callback2<AudioCall>() {
+            @Override
+            public void onSuccess(AudioCall call) {
+                callback.onSuccess(call);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    /** The meeting screen opens in a meeting (inMeet) with recording on or off. */
+    public void updateMeetState(boolean inMeet, boolean recording) {
+        this.openedInMeet = inMeet;
+        this.recordingEnabled = recording;
+    }
+
+    /** Recording was asked for when the meeting was started. */
+    public boolean isRecordingEnabled() {
+        return recordingEnabled;
+    }
+
+    /** Brings the meeting screen back to the front (from a page shown in the meeting). */
+    public void focus() {
+        app.meet.MeetRunner.getInstance().bringToFront();
+    }
+
+    public static void logEvent(String event) {
+        Log.i(TAG, "event: {}", event);
+    }
+
+    /** A phone call took over: this user's audio is muted until resumeAudio (if it was on). */
+    public void pauseAudio() {
+        if (audioJoined && !audioMuted) {
+            audioPaused = true;
+            audioController.mute(null);
+        }
+    }
+
+    public void resumeAudio() {
+        if (audioPaused) {
+            audioPaused = false;
+            audioController.unmute(null);
+        }
+    }
+
+    /** A phone call took over: this user's video stops until resumeVideo (if it was on). */
+    public void pauseVideo() {
+        if (videoOn) {
+            videoPaused = true;
+            videoOn = false;
+        }
+    }
+
+    public void resumeVideo() {
+        if (videoPaused) {
+            videoPaused = false;
+            startVideo();
+        }
+    }
+
+    /** The running session is a meeting, not a one-to-one call (CallManager holds calls). */
+    public boolean isMeetSession() {
+        return isInMeeting() && app.call3.CallManager.getInstance().getCall() == null;
+    }
+
+    /** The running meeting's media session (its host mark among others); null outside one. */
+    public MeetSession getConfig() {
+        return meetSession;
+    }
+
+    public static boolean isSameMeeting(String meetKey) {
+        return isInMeet(meetKey);
+    }
+
+    /** Leaves the running meeting, with no one to tell. */
+    public void leaveMeet() {
+        leaveMeet(null);
+    }
+
+    public static boolean hasInProgressMeeting() {
+        return isInMeeting();
+    }
+
+    /** The session with that key is the running meeting. */
+    public static boolean isSessionActive(String meetKey) {
+        return isInMeet(meetKey);
+    }
+
+    public static boolean isJoinedMeet(String meetKey) {
+        return isInMeet(meetKey);
+    }
+
+    /** This user presents in the running meeting. */
+    public boolean isPresenting() {
+        return liveSession != null && liveSession.isSessionActive();
+    }
+
+    /** Invites people into the running meeting (see inviteMembers). */
+    public void inviteParticipants(InviteRequest request, String orgId, MeetSdkCallback<Void> callback) {
+        inviteMembers(request, orgId, callback);
+    }
+
+    /** Reads the meet with that session key (see queryMeet). */
+    public void retrieveMeetBinder(String meetKey, boolean fetchLatest, ResultCallback<UserBinder> callback) {
+        queryMeet(meetKey, fetchLatest, callback);
+    }
+
+    /**
+     * Reads the meet with that session key through another account's client (a background account):
+     * the meet board of that account, or null when it has none.
+     */
+    public void retrieveMeet(final SdkClient client, String meetKey, final ResultCallback<app.model2.Meet> callback) {
+        app.protocol.Request req = new app.protocol.Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
+        req.setRequestId(java.util.UUID.randomUUID().toString());
+        req.setBinderId(client.getAccessToken());
+        req.addParam("meet_key", meetKey);
+        client.sendRequest(req, (response, message) -> {
+            if (response.isSuccess()) {
+                app.protocol.ResponseData data = response.getData();
+                callback.onSuccess(data != null ? new app.model2.Meet(data.getString("id")) : null);
+            } else {
+                callback.onError(response.getErrorCode(), response.getErrorMessage());
+            }
+        });
+    }
+
+    /**
+     * The dial-in (telephone conference) numbers of a meet board: none, there is no phone bridge
+     * (isDialInSupported).
+     */
+    public void getTelConf(String binderId, ResultCallback<List<Reference>> callback) {
+        callback.onSuccess(new ArrayList<>());
+    }
+
+    // The live meeting screen (LiveMeetPresenter).
+
+    /** Set once the meeting screen has joined this user's audio muted the first time. */
+    public boolean muteAtFirstTime;
+    private boolean videoJoining;
+    private boolean audioJoining;
+    private boolean rosterLoaded;
+    private int unreadCount;
+    private MeetState.AppState appState;
+    private AudioPlayer audioPlayer;
+    private long meetStartTime;
+
+    public static boolean isInProgress() {
+        return isMeetInProgress();
+    }
+
+    /** When this client opened the running meeting (ms); 0 outside one. */
+    public long getMeetStartTime() {
+        return meetStartTime;
+    }
+
+    /** This user's roster entry in the running meeting; null outside one. */
+    public SessionRoster getMeetUser() {
+        return getMyRoster();
+    }
+
+    /** This user's audio while in the meeting's audio; null otherwise (the host is asked instead). */
+    public IRtcAudio getAudioControl() {
+        return audioJoined ? audioController : null;
+    }
+
+    public MeetSession.RecordingState getRecordingState() {
+        return liveSession != null && liveSession.isRecording() ? MeetSession.RecordingState.Recording
+                : MeetSession.RecordingState.None;
+    }
+
+    /** The meeting's audio player while this user is in the audio; null otherwise. */
+    public AudioPlayer getAudioPlayer() {
+        if (!audioJoined) {
+            return null;
+        }
+        if (audioPlayer == null) {
+            audioPlayer = AudioPlayer.create(AppContext.getContext());
+        }
+        return audioPlayer;
+    }
+
+    /** Leaves the meeting's audio (the meeting goes on). */
+    public void stopAudio2() {
+        SessionRoster me = getMyRoster();
+        if (me != null) {
+            me.setAudioComponentStatus(ComposerView.MuteState.None);
+        }
+        updateAudioState(false, false);
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
+        }
+    }
+
+    /** Joins the meeting's audio (muted or not), telling the callback how it went. */
+    public void joinAudioCall(boolean mute, boolean auto, final JoinCallback callback) {
+        audioJoining = true;
+        joinAudio(mute, auto, new AudioJoinCallback() {
+            @Override
+            public void onAudioAutoJoined() {
+                audioJoining = false;
+                if (callback != null) {
+                    callback.onJoinCompleted(meetId);
+                }
+            }
+
+            @Override
+            public void onAudioAutoJoinFailed(MeetError error) {
+                audioJoining = false;
+                if (callback != null) {
+                    callback.onJoinFailed(error.getErrorCode(), error.getMessage());
+                }
+            }
+        });
+    }
+
+    /** A join of this user's audio is under way. */
+    public boolean isAudioInProgress() {
+        return audioJoining;
+    }
+
+    public boolean isAudioJoinedState() {
+        return audioJoined;
+    }
+
+    /** In the meeting's audio over the internet. */
+    public boolean isVoipJoined() {
+        return isVoipMode();
+    }
+
+    /** In the audio and not muted. */
+    public boolean isAudioOn() {
+        return audioJoined && !audioMuted;
+    }
+
+    /** No audio flows here, so this user is never heard speaking. */
+    public boolean isSpeaking() {
+        return false;
+    }
+
+    public boolean isConnected() {
+        return liveSession != null && liveSession.isConnected();
+    }
+
+    /** The meeting is live on the server. */
+    public boolean isMeetActive() {
+        return liveSession != null && liveSession.isLive();
+    }
+
+    /** Turns this user's camera on in the meeting. */
+    public void joinVideo(final MeetCallback<Void> callback) {
+        setVideo(true, callback);
+    }
+
+    /** Turns this user's camera off in the meeting. */
+    public void stopVideoSharing(final MeetCallback<Void> callback) {
+        setVideo(false, callback);
+    }
+
+    public void stopVideo() {
+        stopVideoSharing(null);
+    }
+
+    private void setVideo(final boolean on, final MeetCallback<Void> callback) {
+        if (liveSession == null) {
+            if (callback != null) {
+                callback.onError(new MeetError(404, "not in a meeting"));
+            }
+            return;
+        }
+        videoJoining = on;
+        liveSession.setVideoState(on, new ResultCallback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean done) {
+                videoJoining = false;
+                videoOn = on;
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                videoJoining = false;
+                if (callback != null) {
+                    callback.onError(new MeetError(errorCode, message));
+                }
+            }
+        });
+    }
+
+    public boolean isVideoJoined() {
+        return videoOn;
+    }
+
+    public boolean isVideoJoining() {
+        return videoJoining;
+    }
+
+    /** The name of the meeting's host; null outside a meeting. */
+    public String getHostName() {
+        Participant host = liveSession != null ? liveSession.getHostParticipant() : null;
+        return host != null ? host.getName() : null;
+    }
+
+    public String getMeetTopic() {
+        return getMeetName();
+    }
+
+    /** The files of the running meeting. */
+    public List<Document2> getFiles() {
+        return liveSession != null ? liveSession.getInvitedFiles() : null;
+    }
+
+    /** The running meeting's info, read fresh from the server (see getMeetObj). */
+    public void fetchMeetObj(ResultCallback<CallConnection> callback) {
+        getMeetObj(callback);
+    }
+
+    /** The roster once loadRoster has read it; null before. */
+    public List<Participant> getRoster() {
+        return rosterLoaded ? getParticipants() : null;
+    }
+
+    public boolean isRosterLoaded() {
+        return rosterLoaded;
+    }
+
+    /** Reads the roster from the live session (it keeps the meeting's participants). */
+    public void loadRoster(MeetCallback<Void> callback) {
+        if (liveSession == null) {
+            if (callback != null) {
+                callback.onError(new MeetError(404, "not in a meeting"));
+            }
+            return;
+        }
+        rosterLoaded = true;
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    /** The roster entries of the meeting's participants. */
+    public List<SessionRoster> getRosterItems() {
+        List<SessionRoster> items = new ArrayList<>();
+        for (Participant p : getParticipants()) {
+            if (p instanceof SessionRoster) {
+                items.add((SessionRoster) p);
+            }
+        }
+        return items;
+    }
+
+    /** Chat messages of the meeting not read yet. */
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    /** Opens the meeting's chat: its messages count as read. */
+    public void openChat(MeetCallback<Void> callback) {
+        unreadCount = 0;
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    public MeetState.AppState getLifecycleState() {
+        return appState;
+    }
+
+    /** The meeting screen started, went to the background or came back. */
+    public void setAppState(MeetState.AppState state) {
+        Log.i(TAG, "setAppState: {}", state);
+        appState = state;
+    }
+
+    /** Invites people into the running meeting with an invitation message. */
+    public void inviteUsers(InviteRequest request, String message, final MeetCallback<Void> callback) {
+        Log.d(TAG, "inviteUsers: message={}", message);
+        inviteMembers(request, null, new MeetSdkCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onFailure(MeetSdkError error) {
+                if (callback != null) {
+                    callback.onError(new MeetError(error.getErrorCode(), error.getErrorMessage()));
+                }
+            }
+        });
+    }
+
+    /** Adds those files to the running meeting. */
+    public void inviteMembers(String content, List<Document2> files, final MeetCallback<Void> callback) {
+        if (liveSession == null) {
+            if (callback != null) {
+                callback.onError(new MeetError(404, "not in a meeting"));
+            }
+            return;
+        }
+        liveSession.inviteMembers(files, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(new MeetError(errorCode, message));
+                }
+            }
+        });
+    }
+
+    /** Renames the running meeting. */
+    public void setMeetTitle(String title, final MeetCallback<Void> callback) {
+        if (liveSession == null) {
+            if (callback != null) {
+                callback.onError(new MeetError(404, "not in a meeting"));
+            }
+            return;
+        }
+        liveSession.renameMeet(title, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback != null) {
+                    callback.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(new MeetError(errorCode, message));
+                }
+            }
+        });
+    }
+
+    // Sharing into the meeting goes through the media session.
+
+    private void share(Session.ComponentType type, String content, MeetCallback<Void> callback) {
+        if (meetSession == null) {
+            if (callback != null) {
+                callback.onError(new MeetError(404, "not in a meeting"));
+            }
+            return;
+        }
+        meetSession.startShare(type, content, callback);
+    }
+
+    private void stopSharing(Session.ComponentType type, MeetCallback<Void> callback) {
+        if (meetSession == null) {
+            if (callback != null) {
+                callback.onError(new MeetError(404, "not in a meeting"));
+            }
+            return;
+        }
+        meetSession.stopShare(type, callback);
+    }
+
+    /** The file presented in the meeting now; null when none is. */
+    public String getShareFile() {
+        return meetSession != null && meetSession.getSharing() == Session.ComponentType.FilePresenting
+                ? meetSession.getSharedContent() : null;
+    }
+
+    public void startFileShare(MeetCallback<Void> callback) {
+        share(Session.ComponentType.FilePresenting, getShareFile(), callback);
+    }
+
+    /** Follows the file presented in the meeting; fails when none is. */
+    public void joinFileShare(MeetCallback<Void> callback) {
+        if (getShareFile() == null) {
+            if (callback != null) {
+                callback.onError(new MeetError(519, "no file presented"));
+            }
+            return;
+        }
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    public void shareDocument(Document2 file, MeetCallback<Void> callback) {
+        share(Session.ComponentType.FilePresenting, file.getId(), callback);
+    }
+
+    public void shareFile(Uri uri, MeetCallback<Void> callback) {
+        share(Session.ComponentType.FilePresenting, uri.toString(), callback);
+    }
+
+    public void shareFileInfo(ShareContent.UriItem item, MeetCallback<Void> callback) {
+        share(Session.ComponentType.FilePresenting, item.file.toString(), callback);
+    }
+
+    /** Presents a local file (its path) under a name. */
+    public void sendFile(String path, String displayName, String title, String type, int source,
+                         Map<String, String> extras, MeetCallback<Void> callback) {
+        Log.d(TAG, "sendFile: path={}, name={}, title={}, type={}", path, displayName, title, type);
+        share(Session.ComponentType.FilePresenting, path, callback);
+    }
+
+    public void shareAgentFiles(Agent agent, AgentFile file, MeetCallback<Void> callback) {
+        share(Session.ComponentType.FilePresenting, file.getName(), callback);
+    }
+
+    /** Presents a whiteboard with that name. */
+    public void startWhiteBoard(String name, MeetCallback<Void> callback) {
+        share(Session.ComponentType.FilePresenting, name, callback);
+    }
+
+    /** Browses a web page together (co-browse). */
+    public void shareUrl(String url, String title, MeetCallback<Void> callback) {
+        share(Session.ComponentType.CoBrowse, url, callback);
+    }
+
+    public void shareLink(String url, String title, MeetCallback<Void> callback) {
+        share(Session.ComponentType.CoBrowse, url, callback);
+    }
+
+    /** Shares this device's screen. */
+    public void startSharing(MeetCallback<Void> callback) {
+        share(Session.ComponentType.ScreenShare, null, callback);
+    }
+
+    public void stopScreenShare(MeetCallback<Void> callback) {
+        stopSharing(Session.ComponentType.ScreenShare, callback);
+    }
+
+    public void stopFileShare(MeetCallback<Void> callback) {
+        stopSharing(Session.ComponentType.FilePresenting, callback);
+    }
+
+    public void stopCoBrowse(MeetCallback<Void> callback) {
+        stopSharing(Session.ComponentType.CoBrowse, callback);
+    }
+
+    public void endCoBrowse(MeetCallback<Void> callback) {
+        stopCoBrowse(callback);
+    }
+
+    /** Stops whatever this device shares. */
+    public void stopShare(MeetCallback<Void> callback) {
+        stopSharing(null, callback);
+    }
+
+    public void stopSession(MeetCallback<Void> callback) {
+        stopShare(callback);
+    }
+
+    /** How the videos are laid out next to what is shared. */
+    public void setLayout(int layout, MeetCallback<Void> callback) {
+        if (meetSession == null) {
+            if (callback != null) {
+                callback.onError(new MeetError(1283, "not in a meeting"));
+            }
+            return;
+        }
+        meetSession.setLayout(layout, callback);
+    }
+
+    /**
+     * Sends an app message to the meeting's devices. The media session here has no other device, so
+     * it only checks that a meeting runs.
+     */
+    public void sendCustomMessage(Object message, MeetCallback<Void> callback) {
+        if (meetSession == null || meetSession.isEnded()) {
+            if (callback != null) {
+                callback.onError(new MeetError(514, "not in a meeting"));
+            }
+            return;
+        }
+        Log.d(TAG, "sendCustomMessage: {}", message);
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    // The participant list (ParticipantFragment).
+
+    private boolean meetVisible;
+
+    /** This user's roster entry (see getMyRoster). */
+    public SessionRoster getMyself() {
+        return getMyRoster();
+    }
+
+    /** The participant list is on screen. */
+    public void setMeetVisible(boolean visible) {
+        meetVisible = visible;
+    }
+
+    public boolean isMeetVisible() {
+        return meetVisible;
+    }
+
+    /** The running meeting's live session (its session id, invite rights); null outside one. */
+    public LiveSessionInteractor getCurrentSession() {
+        return liveSession;
+    }
+
+    /** No phone bridge serves the meetings here (see isDialInSupported), so no phone call runs. */
+    public boolean isTelephonyActive() {
+        return false;
+    }
+
+    /** Someone is in the meeting's audio over the internet. */
+    public boolean isVoipActive() {
+        return liveSession != null && liveSession.hasAudioParticipant();
+    }
+
+    public boolean isDialInAvailable() {
+        return isDialInSupported();
+    }
+
+    /** The running meeting lets people wait to be let in. */
+    public boolean isWaitingRoomEnabled() {
+        UserBinder meet = getCurrentMeet();
+        return meet != null && meet.isWaitingRoomEnabled();
+    }
+
+    private String presenterId;
+
+    /** Makes that participant the one who presents in the meeting; the media session hears it. */
+    public void makePresenter(SessionRoster roster) {
+        presenterId = roster != null ? roster.getParticipantId() : null;
+        if (meetSession != null) {
+            meetSession.setPresenter(presenterId);
+        }
+    }
+
+    /** Someone was made the meeting's presenter, or this user presents. */
+    public boolean isAnyPresenterMode() {
+        return presenterId != null || isPresenting();
+    }
+
+    private static app.interactor.Callback<CallConnection> inviteListener;
+
+    /** The host app's listener for invite clicks (it takes over the built-in invite screen); null when none. */
+    public static app.interactor.Callback<CallConnection> getInviteListener() {
+        return inviteListener;
+    }
+
+    public static void setInviteListener(app.interactor.Callback<CallConnection> listener) {
+        inviteListener = listener;
+    }
+
+    /** The running meeting's info (see getMeetObj). */
+    public void queryCallConnection(ResultCallback<CallConnection> callback) {
+        getMeetObj(callback);
+    }
+
+    // Calls carried over the meeting (app.call.PeerCallSession).
+
+    /** Turns the running one-to-one call into a meeting. */
+    public void switchCallToMeet(ResultCallback<Void> callback) {
+        if (liveSession == null) {
+            callback.onError(404, "not in a meeting");
+            return;
+        }
+        liveSession.switchToMeet(callback);
+    }
+
+    /** This device's voice in the meeting on or off (the audio joined or left). */
+    public void setAudioEnabled(boolean enabled) {
+        audioController.setEnabled(enabled);
+    }
+
+    /** The meeting's audio has no phone bridge (isDialInSupported), so there is nothing to send a tone to. */
+    public void sendDtmf(char code) {
+        Log.w(TAG, "sendDtmf: no phone bridge, code={}", code);
+    }
+
+    // The meeting's chat (meet.share.SharePresenter, LiveMeetPresenter's unread badge).
+
+    private app.chat2.ChatProvider chatSession;
+
+    /** The running meeting's chat once loadChatItems has joined it; null before and outside a meeting. */
+    public app.chat2.ChatProvider getChatSession() {
+        return chatSession;
+    }
+
+    /**
+     * Joins the running meeting's chat (once). Chats added or deleted are posted as
+     * EventBusUtils.ValueEvent 2058 / 2059 with the items as value; added ones count as unread.
+     */
+    public void loadChatItems() {
+        if (chatSession != null || liveSession == null) {
+            return;
+        }
+        chatSession = new app.chat2.ChatProvider(SdkClient.getInstance(), liveSession);
+        chatSession.joinChat(new com.belrazo.meetsdk.SelectionListener.ChatEventListener() {
+            @Override
+            public void onChatsAdded(com.belrazo.meetsdk.SelectionListener component, List<com.belrazo.meetsdk.SessionItem> chats) {
+                unreadCount += chats != null ? chats.size() : 0;
+                EventBusUtils.ValueEvent event = new EventBusUtils.ValueEvent(2058);
+                event.value = chats;
+                EventBusUtils.post(event);
+            }
+
+            @Override
+            public void onChatsDeleted(com.belrazo.meetsdk.SelectionListener component, List<com.belrazo.meetsdk.SessionItem> chats) {
+                EventBusUtils.ValueEvent event = new EventBusUtils.ValueEvent(2059);
+                event.value = chats;
+                EventBusUtils.post(event);
+            }
+        }, null);
+    }
+
+    /** This user presents in the running meeting. */
+    public boolean isPresenter() {
+        SessionRoster me = getMyRoster();
+        return me != null && me.isPresenter();
+    }
+
     private void closeMeet() {
         MeetSession session = meetSession;
         meetSession = null;
@@ -882,6 +1895,20 @@ public class MeetManager {
         audioJoined = false;
         audioMuted = false;
         videoOn = false;
+        videoJoining = false;
+        rosterLoaded = false;
+        unreadCount = 0;
+        appState = null;
+        meetStartTime = 0;
+        presenterId = null;
+        if (chatSession != null) {
+            chatSession.release();
+            chatSession = null;
+        }
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
+        }
     }
 
     /**
@@ -934,13 +1961,23 @@ public class MeetManager {
      * Mutes and unmutes this user's voice. There is no media here: the user's roster entry and the
      * audio state show it.
      */
-    public class AudioController {
+    public class AudioController implements IRtcAudio {
         public void mute(ApiCallback<Void> callback) {
             setMine(ComposerView.MuteState.Mute, callback);
         }
 
         public void unmute(ApiCallback<Void> callback) {
             setMine(ComposerView.MuteState.Unmute, callback);
+        }
+
+        /** This device's voice on or off (a phone call took over, or it is given back). */
+        @Override
+        public void setEnabled(boolean enabled) {
+            if (enabled) {
+                resumeAudio();
+            } else {
+                pauseAudio();
+            }
         }
 
         private void setMine(ComposerView.MuteState state, ApiCallback<Void> callback) {
@@ -978,6 +2015,53 @@ public class MeetManager {
         public void setListener(CallListener listener) {
             this.listener = listener;
         }
+
+        @Override
+        public call.CallState getCallState() {
+            return isInMeeting() ? call.CallState.CONNECTED : call.CallState.ENDED;
+        }
+
+        @Override
+        public CallConnection getConnection() {
+            return meetInfo;
+        }
+
+        @Override
+        public Peer getPeer() {
+            return null;
+        }
+
+        @Override
+        public void hangup2(final Callback2<String> callback) {
+            final String id = INSTANCE.getMeetId();
+            INSTANCE.leaveMeet(new SdkCallback<Void>() {
+                @Override
+                public void onCompleted(Void result) {
+                    if (listener != null) {
+                        listener.onCallEnded(MeetAudioCall.this);
+                    }
+                    if (callback != null) {
+                        callback.onSuccess(id);
+                    }
+                }
+
+                @Override
+                public void onFailed(SDKException error) {
+                    if (callback != null) {
+                        callback.onFailure(error.getErrorCode(), error.getMessage());
+                    }
+                }
+            });
+        }
+
+        /**
+         * The meeting's audio has no phone bridge (isDialInSupported), so there is nothing to send
+         * the tone to.
+         */
+        @Override
+        public void sendDtmfCode(char code) {
+            Log.w(TAG, "sendDtmfCode: no phone bridge, code={}", code);
+        }
     }
 
     /**
@@ -1008,6 +2092,10 @@ public class MeetManager {
         }
 
         default void onMeetJoined(String meetId) {
+            onSuccess();
+        }
+
+        default void onSuccess() {
         }
 
         default void onFailed(int errorCode, String message) {
@@ -1015,6 +2103,10 @@ public class MeetManager {
         }
 
         default void onError(int errorCode, String message) {
+            onError(new MeetError(errorCode, message));
+        }
+
+        default void onError(MeetError error) {
         }
     }
 
@@ -1053,6 +2145,13 @@ public class MeetManager {
      * The outcome of startMeet. The start reports onMeetStarted / onMeetStartFailed; callers
      * override those or the short names onStarted / onFailed.
      */
+    /** The outcome of createMeet: the new meeting's session key, or the error. */
+    public interface ResultListener {
+        void onSuccess(String meetKey);
+
+        void onFailure(int errorCode, String message);
+    }
+
     public interface StartCallback {
         default void onMeetStarted(String meetId) {
             onStarted(meetId);
@@ -1090,5 +2189,83 @@ public class MeetManager {
     }
 
     public interface StartMeetCallback extends StartCallback {
+    }
+
+    /**
+     * Audio of the meeting is connected (event 1794): the device routes it as a call, to the
+     * speaker while the video is on.
+     */
+    public void handleAudioEvent(android.app.Activity activity) {
+        android.media.AudioManager am = (android.media.AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        if (am == null) {
+            return;
+        }
+        am.setMode(android.media.AudioManager.MODE_IN_COMMUNICATION);
+        am.setSpeakerphoneOn(isVideoOn());
+    }
+
+    // The dial-in screen (app.location): the location and number this user picked to call in from.
+
+    private static final String KEY_DIAL_LOCATION = "meet_dial_in_location";
+    private static final String KEY_DIAL_NUMBER = "meet_dial_in_number";
+
+    public static void saveLocation(Context context, String location, String number) {
+        app.util2.Preferences.putString(context, KEY_DIAL_LOCATION, location);
+        app.util2.Preferences.putString(context, KEY_DIAL_NUMBER, number);
+    }
+
+    /** The saved dial-in number and location ({number, location}), or null when none was picked. */
+    public static String[] getLocationArgs(Context context) {
+        String location = app.util2.Preferences.getString(context, KEY_DIAL_LOCATION, null);
+        String number = app.util2.Preferences.getString(context, KEY_DIAL_NUMBER, null);
+        if (location == null && number == null) {
+            return null;
+        }
+        return new String[]{number, location};
+    }
+
+    /** The meeting's id, as one dials it in. */
+    public String getMeetingId() {
+        return getMeetId();
+    }
+
+    /** How many take part in the running meeting; null outside a meeting. */
+    public ParticipantInfo getParticipantInfo() {
+        return isInMeet() ? new ParticipantInfo(getParticipants().size()) : null;
+    }
+
+    /** The dial-in location this user picked (saveLocation); null when none was. */
+    public LocationInfo getLocationInfo() {
+        String location = app.util2.Preferences.getString(AppContext.getContext(), KEY_DIAL_LOCATION, null);
+        return location != null ? new LocationInfo(location) : null;
+    }
+
+    public static class ParticipantInfo {
+        private final int count;
+
+        ParticipantInfo(int count) {
+            this.count = count;
+        }
+
+        public int getCount() {
+            return count;
+        }
+    }
+
+    public static class LocationInfo {
+        private final String address;
+
+        LocationInfo(String address) {
+            this.address = address;
+        }
+
+        public String getAddress() {
+            return address;
+        }
+    }
+
+    /** An unanswered call may be rung again while its host still holds the meeting. */
+    public boolean canRetryMeet() {
+        return isInMeet() && isHost();
     }
 }

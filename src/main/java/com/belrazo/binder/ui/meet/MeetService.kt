@@ -34,8 +34,8 @@ class MeetService : Service() {
         // The backslash stops Kotlin string templating, so the literal text "$meet" is appended to
         // the app-wide channel prefix.
         val builder = NotificationCompat.Builder(this, AppContext.getChannelIdPrefix() + "\$meet")
-        builder.t(true).e(false).u(-1)
-        builder.f(NotificationCompat.CATEGORY_SERVICE).w(DrawableIds.meet_notification_icon).h(resources.getColor(ColorRes2.meet_notification_color)).k(getString(StringRes.meet_notification_title)).j(getString(StringRes.meet_notification_text))
+        builder.setOngoing(true).setAutoCancel(false).setPriority(-1)
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(DrawableIds.meet_notification_icon).setColor(resources.getColor(ColorRes2.meet_notification_color)).setContentTitle(getString(StringRes.meet_notification_title)).setContentText(getString(StringRes.meet_notification_text))
         val activityIntent = Intent(this, Navigator.getActivityClass(4))
         // The "call_type" extra is added only while CallManager holds a call; otherwise the
         // activity gets no such extra.
@@ -45,8 +45,8 @@ class MeetService : Service() {
         activityIntent.putExtra("meet_foreground_notification", true)
         // FLAG_IMMUTABLE exists only from API 23, so older devices get FLAG_UPDATE_CURRENT alone.
         // Request code 0 makes later notifications reuse this intent and replace its extras.
-        builder.i(PendingIntent.getActivity(this, 0, activityIntent, if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT))
-        return builder.b()
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, activityIntent, if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT))
+        return builder.build()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -7,15 +7,15 @@ import com.belrazo.meetsdk.MeetCallback;
 import java.util.List;
 
 import app.mvp.Presenter;
-import model.BoardMember;
+import app.model2.Document2;
 import app.model2.BoardUser;
-import model.SessionEventListener;
-import model.SessionInfo;
+import app.session.CallSession;
+import callapi.Call;
 import app.model2.SessionRoster;
 import app.model2.UserBinder;
-import session.MeetOptions;
+import meetstate.MeetState;
 
-import vcard.VCard;
+import share.ShareContent;
 
 /**
  * Presenter side of a meeting screen, attached to a MeetControlsView with no extra parameter, per
@@ -31,7 +31,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract UserBinder getMeetInfo();
 
-    public abstract MeetOptions.Config getMeetConfig();
+    public abstract MeetState.AppState getMeetConfig();
 
     public abstract String getMeetId();
 
@@ -79,11 +79,14 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract void refreshMeet();
 
-    public abstract void release();
+    @Override
+    default void release() {
+        cleanup();
+    }
 
     public abstract void requestPermissions();
 
-    public abstract void sendMessage(VCard.Content content, String s);
+    public abstract void sendMessage(ShareContent.FileItem content, String s);
 
     public abstract void setAvatar(Uri uri);
 
@@ -103,7 +106,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract void showChatPanel();
 
-    public abstract void showDialog(VCard.Dialog vcard);
+    public abstract void showDialog(ShareContent.UriItem vcard);
 
     public abstract void showError(String error, String message);
 
@@ -119,14 +122,14 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract void toggleChat();
 
-    public abstract void updateMembers(String m, List<BoardMember> l);
+    public abstract void updateMembers(String m, List<Document2> l);
 
     public abstract void hideControls();
 
     /**
      * Takes session info plus a listener for that session's events.
      */
-    public abstract void connectToSession(SessionInfo sessioninfo, SessionEventListener sessioneventlistener);
+    public abstract void connectToSession(CallSession sessioninfo, Call.CallListener sessioneventlistener);
     
     /**
      * Recording can be started and stopped here, or set by flag through setRecording.
@@ -134,4 +137,43 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
     public abstract void startRecording();
     public abstract void stopRecording();
     public abstract void endCall();
+
+    /** The screen is created: the presenter starts listening (reached by initialize). */
+    public abstract void onCreate(Void data);
+
+    /** The screen's view is there (reached by attachView / onViewCreate2). */
+    public abstract void onViewCreate(MeetControlsView view);
+
+    @Override
+    default void initialize(Void data) {
+        onCreate(data);
+    }
+
+    @Override
+    default void attachView(MeetControlsView view) {
+        onViewCreate(view);
+    }
+
+    default void onViewCreate2(MeetControlsView view) {
+        onViewCreate(view);
+    }
+
+    /** The call screen's name for initialize (the screen is created). */
+    default void setCallback(Void data) {
+        initialize(data);
+    }
+
+    public abstract void unlockMeet();
+
+    public abstract void shareAgentFiles(app.model2.Agent agent, model.AgentFile agentFile);
+
+    public abstract void stopScreenShare(MeetCallback<Void> callback);
+
+    public abstract void muteAll();
+
+    public abstract void startSharing();
+
+    public abstract void resumeSession();
+
+    public abstract void stopCoBrowseSession();
 }

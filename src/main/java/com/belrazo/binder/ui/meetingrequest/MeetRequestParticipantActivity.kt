@@ -127,8 +127,8 @@ class MeetRequestParticipantActivity : BaseActivity() {
         super.setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         actionBar?.apply {
-            s(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
         toolbar.setNavigationOnClickListener { v -> onNavigationClick(v) }
         toolbarTitle = toolbar.findViewById<View>(ViewIds2.toolbar_title) as AppCompatTextView
@@ -280,8 +280,8 @@ class MeetRequestParticipantActivity : BaseActivity() {
                         if (SessionUtils.isNotifiableItem(user.statistics)) View.VISIBLE else View.GONE
                     holder.subtitleText.text = resources.getQuantityString(
                         if (user.statistics.isAcdType) PluralsRes.acd_team_member_count else PluralsRes.team_member_count,
-                        user.teamMemberCount,
-                        user.teamMemberCount
+                        user.memberCount,
+                        user.memberCount
                     )
                     holder.itemRoot.alpha = 1.0f
 

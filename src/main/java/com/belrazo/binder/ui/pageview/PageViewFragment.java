@@ -153,7 +153,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.MemberProfileDialog;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.common.PingUserAlertsManager;
-import com.belrazo.binder.ui.common.PreferenceUtils;
+import app.util2.Preferences;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.image.ImagePageView;
@@ -193,7 +193,7 @@ import entity.PageAccess;
 import esign.SignFragment;
 import feature.FeatureToggles;
 import feed.FeedInfo;
-import file.FileUtil;
+import files.FileUtil;
 import file.browser.AttachmentCallbacks;
 import file.browser.FileInfoFragment;
 import fileupload.UploadingFileManager;
@@ -243,8 +243,8 @@ import util.SignAlerts;
 import util.SignFileUtils;
 import util.TaskUtils;
 import util.UploadLimits;
-import utils.BitmapUtils;
-import utils.ImageUtils;
+import app.util2.BitmapUtils;
+import app.util2.ImageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -790,7 +790,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         setEditMode(false);
     }
 
-    private void applyNoteChange(BinderPage p) {
+    private void editPage(BinderPage p) {
         if (pageController != null) {
             pageController.openItem(p);
         }
@@ -1029,7 +1029,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     /**
      * Returns null when the argument is missing or cannot be converted.
      */
-    private Folder getBinderFolderArgument() {
+    private Folder getTargetFolder() {
         Folder folder = null;
         if (getArguments() != null && getArguments().containsKey("BinderFolderVO")) {
             BinderFolderVO folderVO = (BinderFolderVO) Parcels.unwrap(getArguments().getParcelable("BinderFolderVO"));
@@ -1184,7 +1184,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             .showDialog();
     }
 
-    private void initSignatureTools(Binder2 object) {
+    private void prepareSignFile(Binder2 object) {
 
         // With no current board, the workflow flags and step from any earlier call are left in
         // place on the shared Analytics instance.
@@ -1265,6 +1265,41 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     private void finishActivityOnClick(DialogInterface dialog, int which) {
         requireActivity().finish();
+    }
+
+    /** Leaves the page view: its activity finishes. */
+    private void closePage() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    /**
+     * Puts the current page in or out of sign mode; in mode 4 (signing one's own fields) only the
+     * user's fields take input, as updateSignState does.
+     */
+    private void setSignMode(boolean on) {
+        PageFragment page = getPrimaryFragment();
+        if (page == null) {
+            return;
+        }
+        if (on) {
+            page.enterSignMode(Analytics.getInstance().getMode() == 4);
+        } else {
+            page.exitSignMode();
+        }
+    }
+
+    /** The action panel's buttons follow the sign file. */
+    private void updateActionPanel(Binder2 signFile) {
+        checkButtons(signFile);
+    }
+
+    /** Closes the action popup when it shows. */
+    private void dismissPopups() {
+        if (actionPopup != null && actionPopup.isShowing()) {
+            actionPopup.dismiss();
+        }
     }
 
     private void showSignaturePages(boolean isSignPagesSelected, Binder2 object) {
@@ -1381,7 +1416,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         closePage();
     }
 
-    private void updateMenuItems() {
+    private void refreshToolbar() {
         if (deleteMenuItem != null) {
             // The delete item follows doneMenuVisible. The sign item is always hidden here.
             deleteMenuItem.setVisible(doneMenuVisible);
@@ -1875,7 +1910,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private long transcriptSequence = -1;
 
     @TargetApi(value = Build.VERSION_CODES.LOLLIPOP)
-    private void requestScreenCapture() {
+    private void startCapture() {
         if (recordingSupported) {
             if (FeatureToggles.getInstance().isEnabled(AppFeatures.SCREEN_CAPTURE)) {
                 // The capture-permission result comes back to onActivityResult with request code
@@ -2294,7 +2329,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         ((LinearLayout.LayoutParams) viewPager.getLayoutParams()).topMargin = (int) getResources().getDimension(AppDimens.page_top_margin);
     }
 
-    private void selectFirstMember(boolean editable) {
+    private void reselectFirstPage(boolean editable) {
         if (pageAdapter != null) {
             Submission attendee = pageAdapter.getItem(0);
             // The first member is auto-selected only in editable mode and only if the adapter has
@@ -2316,7 +2351,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
     }
 
-    private void onSignButtonClick(final View a) {
+    private void startSign(final View a) {
         // Nothing happens without a network connection.
         if (!AndroidUtils.checkNetwork(getContext()))
             return;
@@ -2365,7 +2400,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         return false;
     }
 
-    private void setDoneMenuEnabled(boolean enabled) {
+    protected void setDoneMenuEnabled(boolean enabled) {
         if (enabled) {
             if (signMenuItem != null) {
                 signMenuItem.setEnabled(true);
@@ -2643,7 +2678,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         return !BinderUtil.isChannel(binderObject);
     }
 
-    private void onClipPermissionsGranted(int requestCode) {
+    private void prepareClip(int requestCode) {
         Log.d("PageView", "onClipClick, all permissions already granted, prepare clip...");
         actionPanel.setClipEnabled(false);
     }
@@ -3338,12 +3373,68 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     public void bringToFront(View viewId) {
     }
 
+    @Override
+    public void onFileSelected(BaseObject file) {
+        if (pageController != null && file != null) {
+            pageController.openPage(file, null, false);
+        }
+    }
+
+    @Override
+    public void onSignColorsUpdated() {
+        refreshPageDisplay();
+    }
+
+    @Override
+    public void onSignSubmitted() {
+        checkButtons(getCurrentPage());
+        refreshPageDisplay();
+    }
+
+    @Override
+    public void showOfflineError(Binder2 signFile) {
+        showErrorDialog(getString(StringRes.no_connection));
+    }
+
+    /** Shares the link through the system share sheet. */
+    @Override
+    public void onShareUrlReady(String url, String name, Document2 file) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, name);
+        intent.putExtra(Intent.EXTRA_TEXT, url);
+        startActivity(Intent.createChooser(intent, name));
+    }
+
+    @Override
+    public void onFileConverted(Document2 file) {
+        if (pageController != null) {
+            pageController.openPage(file, null, true);
+        }
+    }
+
+    @Override
+    public void animateIn(View view) {
+    }
+
+    @Override
+    public void pauseVideo() {
+    }
+
+    @Override
+    public void onConnected() {
+    }
+
+    @Override
+    public void onReconnect() {
+    }
+
     /**
      * Pages are flattened in file order. The pager is cleared before the adapter gets the new
      * items, then position 0 is selected and announced explicitly.
      */
     @Override
-    public void showFiles(List<Document2> files) {
+    public void onFilesUpdated(List<Document2> files) {
         Log.d("PageView", "showFile, count={}", files.size());
         List<BaseObject> pages = new ArrayList<>();
         for (Document2 file : files) {
@@ -3359,7 +3450,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void confirmMoveFile(String destName, Folder destFolder, Document2 doc, boolean isMove) {
+    public void onSignatureResult(String destName, Folder destFolder, Document2 doc, boolean isMove) {
         setDoneMenuEnabled(true);
         String title = isMove ? AppContext.getString(StringRes.move_file_title) : AppContext.getString(StringRes.copy_file_title);
         String message = isMove ? AppContext.getString(StringRes.move_file_message) : AppContext.getString(StringRes.copy_file_message);
@@ -3488,7 +3579,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
     }
 
-    protected void assignColors(Submission field, int subId) {
+    protected void applySelection(Submission field, int subId) {
         Resources res = AppContext.getContext().getResources();
 
         // Both color arrays are read once and cached on the fragment; later calls reuse them.
@@ -3719,7 +3810,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         // Posting lets the rest of this selection finish first. The folder expansion waits 300 ms
         // and uses the position captured now.
         handler.post(() -> onPageSelected2());
-        mainHandler.postDelayed(() -> {
+        handler.postDelayed(() -> {
             this.expandFolderPages(position);
         }, 300);
         if (pagerAdapter != null) {
@@ -3944,7 +4035,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void onShareToBinderFailed(UserBinder userBinder) {
+    public void onShareError(int errorCode, String msg) {
         FragmentNavigator.showErrorToast(AppContext.getContext(), R.string.cannot_share_to_binder);
     }
 
@@ -4038,7 +4129,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void onRecordProgress(int position) {
+    public void onProgress(int position) {
         if (actionPanel != null && actionPanel.isRecordingClip()) {
             long seconds = cameraController.getDuration();
             // warn when the clip nears the size limit, stop it at the limit
@@ -4136,7 +4227,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     public void showPositionTipsIfNeeded() {
-        boolean shown = PreferenceUtils.getBoolean("ever_show_position_tips", false);
+        boolean shown = Preferences.getBoolean(AppContext.getContext(), "ever_show_position_tips", false);
         // Once the preference is stored, the tip is never shown again.
         if (shown) {
             return;
@@ -4145,7 +4236,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             Toast.makeText(getContext(), R.string.tip_sign_position, Toast.LENGTH_LONG).show();
             // The flag is written only after the toast shows, so a call that fails the checks
             // tries again next time.
-            PreferenceUtils.putBoolean("ever_show_position_tips", true);
+            Preferences.putBoolean(AppContext.getContext(), "ever_show_position_tips", true);
         }
     }
 
@@ -4674,7 +4765,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public Bitmap onCreateVideoWatermark(Bitmap bitmap) {
+    public Bitmap onBitmapProcessed(Bitmap bitmap) {
         // Returns null when the feature toggle or the config turns watermarks off. No watermarked
         // frame is produced then.
         if (FeatureToggles.getInstance().isEnabled(FeatureFlags.disable_video_watermark)) {
@@ -5066,7 +5157,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
 
         // Restored while still inside a sign stage: leave it once the view is ready
-        if (savedInstanceState != null && null != pageViewer && Analytics.getInstance().getSignStage() != 0) {
+        if (savedInstanceState != null && null != pageController && Analytics.getInstance().getSignStage() != 0) {
             // Posting runs exitSignMode after onCreate returns rather than while the fragment is
             // still being created.
             handler.post(this::exitSignMode);
@@ -5495,7 +5586,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         actionPanel = panel;
         panel.setOnActionPanelEventListener(this);
         // Annotation stays disabled in preview mode even when it is otherwise allowed.
-        panel.setAnnotationEnabled(isAnnotationAllowed() && !isPreviewMode, false);
+        panel.setAnnotationEnabled(isAnnotationAllowed() && !previewMode, false);
         panel.setCommentEnabled(isCommentAllowed());
         panel.setPageActionEnabled(isPageActionAllowed());
         actionPanel.setCallback(this);
@@ -6294,7 +6385,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void onEditWebNote(BinderPage page, String name, String content) {
+    public void onItemUpdated(BinderPage page, String name, String content) {
         BinderPageVO binderPageVO = new BinderPageVO();
         binderPageVO.setItemId(page.getId());
         binderPageVO.setObjectId(page.getObjectId());

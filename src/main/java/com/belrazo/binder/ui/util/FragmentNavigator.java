@@ -136,6 +136,11 @@ public class FragmentNavigator {
         showFragment(context, activityClass, fragmentClass.getName(), args, null);
     }
 
+    /** The page given by its class name. */
+    public static void startStackActivity(Context context, Class<?> activityClass, String fragmentClassName, Bundle args) {
+        showFragment(context, activityClass, fragmentClassName, args, null);
+    }
+
     public static void launch(Context context, Class<?> activityClass, Class<?> fragmentClass, Bundle args) {
         showFragment(context, activityClass, fragmentClass.getName(), args, null);
     }

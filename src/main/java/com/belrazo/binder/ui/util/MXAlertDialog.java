@@ -48,6 +48,10 @@ public class MXAlertDialog {
     public interface ConfirmListener extends Listener {
         void onConfirm();
 
+        /** The dialog's cancel button (showConfirm). */
+        default void onCancel() {
+        }
+
         @Override
         default void onClick() {
             onConfirm();
@@ -171,6 +175,13 @@ public class MXAlertDialog {
             public void onPositiveClick() {
                 if (listener != null) {
                     listener.onClick();
+                }
+            }
+
+            @Override
+            public void onNegativeClick() {
+                if (listener instanceof ConfirmListener) {
+                    ((ConfirmListener) listener).onCancel();
                 }
             }
         });

@@ -18,6 +18,12 @@ public class ClipSelectionView extends View {
 
     public interface OnRectSelectedListener {
         void onRectSelected(Rect rect);
+
+        /** A message about the selection for the user. */
+        void showToast(String info);
+
+        /** The selection is given up. */
+        void dismissSelection();
     }
 
     /** Size in pixels of the corner handles drawn on the selection. */

@@ -18,7 +18,8 @@ import androidx.appcompat.widget.AppCompatMultiAutoCompleteTextView;
 public class EmojiconAutoMentionedTextView extends AppCompatMultiAutoCompleteTextView {
 
     /**
-     * A mention being typed (onMention, also known as onMentionChanged and onMentionQuery) and its
+     * A mention beginning (onMentionStart), being typed (onMention, also known as onMentionChanged,
+     * onMentionQuery and onMentionQueryChanged) and its
      * end (onMentionClosed, onMentionDismiss, onMentionDismissed, onMentionEnd). Each default
      * passes on to the next name, so a listener overrides the one it uses.
      */
@@ -32,6 +33,14 @@ public class EmojiconAutoMentionedTextView extends AppCompatMultiAutoCompleteTex
         }
 
         default void onMentionQuery(CharSequence prefix) {
+            onMentionQueryChanged(prefix);
+        }
+
+        default void onMentionQueryChanged(CharSequence prefix) {
+        }
+
+        /** A mention began ("@" typed). */
+        default void onMentionStart() {
         }
 
         default void onMentionClosed() {
@@ -114,8 +123,12 @@ public class EmojiconAutoMentionedTextView extends AppCompatMultiAutoCompleteTex
         int cursor = getSelectionEnd();
         int start = cursor < 0 ? -1 : MentionTokenizer.mentionStart(text, cursor);
         if (start >= 0) {
+            boolean started = !mentioning;
             mentioning = true;
             if (mentionListener != null) {
+                if (started) {
+                    mentionListener.onMentionStart();
+                }
                 mentionListener.onMention(text.subSequence(start + 1, cursor));
             }
         } else if (mentioning) {

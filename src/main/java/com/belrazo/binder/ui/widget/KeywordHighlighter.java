@@ -18,6 +18,8 @@ public class KeywordHighlighter {
     private int style = Typeface.BOLD;
     private int color;
     private boolean hasColor;
+    private int backgroundColor;
+    private boolean hasBackground;
 
     public KeywordHighlighter setStyle(int style) {
         this.style = style;
@@ -36,6 +38,21 @@ public class KeywordHighlighter {
 
     public KeywordHighlighter setHighlightColor(int color) {
         return setColor(color);
+    }
+
+    public KeywordHighlighter setTextColor(int color) {
+        return setColor(color);
+    }
+
+    /** The keyword's background (the search screen marks hits this way). */
+    public KeywordHighlighter setBackgroundColor(int color) {
+        this.backgroundColor = color;
+        this.hasBackground = true;
+        return this;
+    }
+
+    public Highlighted load(CharSequence text, String keyword) {
+        return highlight(text, keyword);
     }
 
     public Highlighted highlight(CharSequence text, String keyword) {
@@ -81,6 +98,9 @@ public class KeywordHighlighter {
             int to = from + key.length();
             if (hasColor) {
                 text.setSpan(new ForegroundColorSpan(color), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            if (hasBackground) {
+                text.setSpan(new android.text.style.BackgroundColorSpan(backgroundColor), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             if (style != Typeface.NORMAL) {
                 text.setSpan(new StyleSpan(style), from, to, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -21,7 +21,7 @@ import app.R
 import app.color.ThemeColors
 import app.interactor.MyProfileInteractorImpl
 import app.model2.Board
-import model.WorkflowStep
+import app.model2.WorkflowStep
 import app.evreza.RuleViews
 import app.util2.BinderActionUtil
 import app.util2.BinderUtil

@@ -15,7 +15,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.R
-import model.WorkflowStep
+import app.model2.WorkflowStep
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import viewmodel.WorkflowStepViewModel
 

@@ -27,7 +27,7 @@ import com.belrazo.binder.ui.util.DisplayUtils
 import com.belrazo.binder.ui.widget.ActionTextView
 import com.belrazo.util.Log
 import app.interactor.MyProfileInteractorImpl
-import model.WorkflowStep
+import app.model2.WorkflowStep
 import app.evreza.RuleViews
 import app.util2.BinderActionUtil
 import viewmodel.WorkflowStepViewModel

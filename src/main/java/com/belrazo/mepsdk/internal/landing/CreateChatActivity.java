@@ -414,7 +414,7 @@ public class CreateChatActivity extends BaseActivity implements
     @Override
     public void onCreateSocialClick(View view) {
         startActivity(CreateSocialChannelActivity
-                .newIntent(this, null, false));
+                .createClientIntent(this, null, false));
     }
 
     @Override

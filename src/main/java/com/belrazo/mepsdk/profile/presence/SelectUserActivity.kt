@@ -20,9 +20,9 @@ import contact.ContactInfo
 import contacts.MemberHolder
 import core.AppContext
 import app.interactor.ResultCallback
-import invite.InviteContacts.InviteContactsListener
+import app.invite.ContactSelectionHost.Listener as InviteContactsListener
 import app.invite.InviteContactsFragment
-import model.UserObject
+import app.model2.User as UserObject
 import app.model2.UserTeam
 import app.res.LayoutRes
 import app.res.MenuRes
@@ -116,7 +116,7 @@ class SelectUserActivity : BaseActivity() {
         if (fragment is InviteContactsFragment) {
             selectContactFragment = fragment
         } else {
-            selectContactFragment = InviteContactsFragment.newInstance(
+            selectContactFragment = InviteContactsFragment.newInstanceWithBundle(
                 intent?.extras,
                 0,
                 contactType
@@ -244,7 +244,7 @@ class SelectUserActivity : BaseActivity() {
          *
          * @param isEmpty whether isEmpty
          */
-        override fun onEmptyStateChanged(isEmpty: Boolean) {
+        override fun onSearchVisibilityChanged(isEmpty: Boolean) {
 
         }
         /**
@@ -252,7 +252,7 @@ class SelectUserActivity : BaseActivity() {
          *
          * @return boolean - True proceed next, else stop.
          */
-        override fun onConfirmSelection(): Boolean {
+        override fun allowsBackNavigation(): Boolean {
             // Guest users (bit 2) must be allowed before a selection for invite types 25 and 31
             // can be confirmed. Otherwise the assignee alert is shown with no contact and
             // confirmation stops.
@@ -271,7 +271,7 @@ class SelectUserActivity : BaseActivity() {
             return true
         }
 
-        override fun validateSelection(mepContact: MemberHolder<*>): Boolean {
+        override fun onMemberAction(mepContact: MemberHolder<*>): Boolean {
             val contact = mepContact.getItem()
             var valid = true
             // contactCanSelectType bits: 1 and 2 allow external and guest users, 4 and 8 allow non-ACD and ACD teams

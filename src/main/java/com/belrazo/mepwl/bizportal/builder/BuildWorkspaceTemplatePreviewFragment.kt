@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.model2.UserBinder
 import app.model2.WorkflowMilestone
-import model.WorkflowStep
+import app.model2.WorkflowStep
 import app.interactor.MyProfileInteractorImpl
 import app.res.MepClientInternal
 import util.WorkflowActionUtil

@@ -45,6 +45,7 @@ import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
+import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.Roster;
 import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.util.Log;
@@ -91,7 +92,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
     private void dismissDialog() {
         try {
             if (dialogFragment != null) {
-                dialogFragment.Zi();
+                dialogFragment.dismiss();
                 dialogFragment = null;
             }
         } catch (Exception e) {
@@ -233,9 +234,9 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
 
         Bundle extras = new Bundle();
 
-        boolean support_private_meeting = MeetUtil.canDeleteBinderMeet(board);
+        boolean support_private_meeting = MeetUtil.canDeleteMeet(board.getUserBoard());
 
-        List<Roster> items = MeetManager.getInstance().getRosters();
+        List<? extends Roster> items = MeetManager.getInstance().getRosters();
         List<Parcelable> members = new ArrayList<>();
         // "extra_invited_members" is set only when rosters exist. Pure telephony rosters are
         // skipped, and every fromTeams user is appended. fromTeams is iterated without a null
@@ -684,14 +685,14 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
     }
 
     @Override
-    public void setListItems(List<Roster> items) {
+    public void setListItems(List<Participant> items) {
         // Null or empty input keeps the existing rows rather than clearing them. Each Roster is
         // cast to SessionRoster, so any other type throws ClassCastException.
         if (items != null && !items.isEmpty()) {
             adapter.setSortingEnabled(isPresenterMode());
             adapter.setNotifyOnChange(false);
             adapter.clear();
-            for (Roster item : items) {
+            for (Participant item : items) {
                 adapter.add((SessionRoster) item);
             }
             adapter.sortItems();
@@ -718,7 +719,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
         // closed.
         if (FeatureToggles.getInstance().isEnabled(FeatureFlags.dismiss_host_dialog) && roster.isMyself2() && !roster.isHost()) {
             if (dialogFragment != null && dialogFragment.isVisible()) {
-                dialogFragment.Zi();
+                dialogFragment.dismiss();
                 dialogFragment = null;
             }
         }

@@ -34,7 +34,6 @@ import app.util2.AdapterUtil;
 import app.res.FeatureFlags;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
-import com.belrazo.binder.ui.util.ScreenUtils;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 
@@ -274,22 +273,22 @@ public class ParticipantAdapter extends BaseParticipantAdapter {
                         Configuration.ORIENTATION_LANDSCAPE) {
                     // Landscape
                     baseSize = (AppContext.getContext().getResources().
-                            getDisplayMetrics().heightPixels / (3)) - ScreenUtils.dpToPx(AppContext.getContext(), 10);
+                            getDisplayMetrics().heightPixels / (3)) - AndroidUtils.dpToPx(AppContext.getContext(), 10);
                 } else {
                     // Portrait
                     baseSize = (AppContext.getContext().getResources().
-                            getDisplayMetrics().widthPixels / (3)) - ScreenUtils.dpToPx(AppContext.getContext(), 10);
+                            getDisplayMetrics().widthPixels / (3)) - AndroidUtils.dpToPx(AppContext.getContext(), 10);
                 }
             } else {
                 if (AppContext.getContext().getResources().getConfiguration().orientation ==
                         Configuration.ORIENTATION_LANDSCAPE) {
                     // Landscape
                     baseSize = (AppContext.getContext().getResources().
-                            getDisplayMetrics().heightPixels / (2)) - ScreenUtils.dpToPx(AppContext.getContext(), 10);
+                            getDisplayMetrics().heightPixels / (2)) - AndroidUtils.dpToPx(AppContext.getContext(), 10);
                 } else {
                     // Portrait
                     baseSize = (AppContext.getContext().getResources().
-                            getDisplayMetrics().widthPixels / (2)) - ScreenUtils.dpToPx(AppContext.getContext(), 10);
+                            getDisplayMetrics().widthPixels / (2)) - AndroidUtils.dpToPx(AppContext.getContext(), 10);
                 }
             }
         }
@@ -303,7 +302,7 @@ public class ParticipantAdapter extends BaseParticipantAdapter {
         // (int)(510*0.58) = 295, under the 384px cap at density 3.
         if (coverSize == 0) {
             int height = holder.container.getHeight();
-            coverSize = Math.min((int) (((double)baseSize - height) * 0.58), ScreenUtils.dpToPx(context, 128));
+            coverSize = Math.min((int) (((double)baseSize - height) * 0.58), AndroidUtils.dpToPx(context, 128));
         }
         if (holder.cover != null) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)holder.cover.getLayoutParams();
@@ -316,7 +315,7 @@ public class ParticipantAdapter extends BaseParticipantAdapter {
         boolean isMeet = MeetManager.getInstance().isMeetSession();
         // The invite cell needs account invite permission plus the flag for the current mode: the
         // meet flag in a meet session, the call flag otherwise.
-        boolean canShowHeaderAddBtn = registry.getAccount().getConfig().isInviteAllowed() && ((FeatureFlags.isMeetInviteEnabled() && isMeet) || (FeatureFlags.isCallInviteEnabled() && !isMeet));
+        boolean canShowHeaderAddBtn = registry.getSessionManager().isInviteAllowed() && ((FeatureFlags.isMeetInviteEnabled() && isMeet) || (FeatureFlags.isCallInviteEnabled() && !isMeet));
         boolean isWifiFree = "Belrazo SDK".equals(AppContext.getAppInfo().getBuildInfo().getProduct().getName());
         // For the product name checked above, a current meet or permission 16 is also required.
         if (canShowHeaderAddBtn && (!isWifiFree || MeetManager.getCurrentMeet() != null || MepClientInternal.hasPermission(16))) {

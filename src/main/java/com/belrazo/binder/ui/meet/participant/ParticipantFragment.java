@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.callbacks.WaitingStatus;
 import app.color.ThemeColors;
 import app.interactor.ResultCallback;
-import app.model2.BaseObject;
+import app.interactor.LiveSessionInteractor;
 import app.model2.SessionRoster;
 import app.res.ColorRes;
 import res.FeatureRes;
@@ -44,6 +44,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.widget.ActionTextView;
+import com.belrazo.binder.ui.widget.ContextMenuRecyclerView;
 import com.belrazo.meetsdk.AudioSession;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.util.Log;
@@ -73,6 +74,13 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     private MenuItem actionMenuItem;
 
     private WaitingRoomViewModel viewModel;
+
+    /** The meeting screen that shows this list (MeetContentFragment). */
+    private com.belrazo.binder.ui.meet.AbsMeetFragment meetFragment;
+
+    public void setMeetFragment(com.belrazo.binder.ui.meet.AbsMeetFragment meetFragment) {
+        this.meetFragment = meetFragment;
+    }
 
 
     private void openInviteDialog(View anchor) {
@@ -140,7 +148,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     private void muteAll() {
         MeetManager.logAction("User Action", "onMuteAllButtonPressed of ParticipantFragment");
         if (presenter != null) {
-            presenter.muteAllParticipants();
+            presenter.muteAll();
         }
     }
 
@@ -442,7 +450,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
             toolbar.setNavigationOnClickListener(this::onNavigationClicked);
@@ -485,7 +493,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         observeViewModel();
         // The observers are already registered at this point. With no current session the host
         // activity is finished and the meeting is never started or subscribed.
-        BaseObject baseObject = MeetManager.getInstance().getCurrentSession();
+        LiveSessionInteractor baseObject = MeetManager.getInstance().getCurrentSession();
         if (baseObject == null) {
             Log.w(TAG, "getBinderObject failed for session provider is null");
             getHostActivity().finish();
@@ -496,7 +504,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     }
 
     @Override
-    public void onUserRosterEnter(SessionRoster roster) {
+    public void onParticipantJoined(SessionRoster roster) {
         if (roster == null) {
             Log.w(TAG, "onUserRosterEnter(), roster is null");
             return;

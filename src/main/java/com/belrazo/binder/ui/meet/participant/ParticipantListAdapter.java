@@ -32,7 +32,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import callbacks.MeetFile;
+import app.callbacks.WaitingStatus;
 
 import app.model2.SessionRoster;
 
@@ -95,7 +95,7 @@ public class ParticipantListAdapter extends SectionedAdapter
             // The remove action reuses the list callback with a single-element list.
             List<SessionRoster> participants = new ArrayList<>(0);
             participants.add(participant);
-            listener.onParticipantsAction(participants);
+            listener.onRemoveClicked(participants.get(0));
         }
     }
 
@@ -214,10 +214,10 @@ public class ParticipantListAdapter extends SectionedAdapter
         } else {
             String imageUrl;
             if (TextUtils.isEmpty(participant.getUserId())) {
-                Uri uri = AvatarUtil.getAvatarUri( participant);
+                Uri uri = AvatarUtil.getInitialsUri( participant);
                 imageUrl = uri != null ? uri.toString() : null;
             } else {
-                imageUrl = AvatarUtil.getAvatarPath( participant);
+                imageUrl = AvatarUtil.getAvatarLabel( participant);
             }
             imgAvatar.setAvatarPicture(imageUrl, ContactInfo.formatDisplayName(participant));
 
@@ -226,7 +226,7 @@ public class ParticipantListAdapter extends SectionedAdapter
             if (guestCanEdit != null) {
                 // The guest badge shows only when the flag is on, the current user is internal,
                 // and the participant's org id differs from theirs.
-                if (FeatureToggles.getInstance().isEnabled(FeatureFlags.show_guest_badge) && MyProfileInteractorImpl.getCurrentUser().isInternalUser() && !participant.getOrgId().equals(MyProfileInteractorImpl.getCurrentUser().getOrgId())) {
+                if (FeatureToggles.getInstance().isEnabled(FeatureFlags.show_guest_badge) && MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser() && !participant.getOrgId().equals(MyProfileInteractorImpl.getInstance().getCurrentUser().getOrgId())) {
                     guestCanEdit.setVisibility(View.VISIBLE);
                 } else {
                     guestCanEdit.setVisibility(View.GONE);
@@ -556,14 +556,14 @@ public class ParticipantListAdapter extends SectionedAdapter
             // Pending waiting-room users are grouped as waiting only while the waiting room is on.
             // Otherwise they fall through to the invite-state checks.
             if (MeetManager.getInstance().isWaitingRoomEnabled()
-                    && participant.getWaitingUserStatus() == MeetFile.pending) {
+                    && participant.getWaitingUserStatus() == WaitingStatus.pending) {
                 invitedSection.add(participant);
             } else if (participant.getInviteState() == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE
                     || participant.getInviteState() == SessionRoster.InviteResponse.NO_RESPONSE
                     || participant.getInviteState() == SessionRoster.InviteResponse.LEFT) {
                 offlineSection.add(participant);
             } else if (participant.getInviteState() == SessionRoster.InviteResponse.JOINED
-                    && participant.getWaitingUserStatus() == MeetFile.none) {
+                    && participant.getWaitingUserStatus() == null) {
                 inMeetSection.add(participant);
             }
         }
@@ -660,8 +660,18 @@ public class ParticipantListAdapter extends SectionedAdapter
      * waiting header action.
      */
     public interface ParticipantListener {
-        void onParticipantAction(SessionRoster participant);
+        /** A participant's accept button: that one is let in. */
+        default void onParticipantAction(SessionRoster participant) {
+            onApproveClicked(Collections.singletonList(participant));
+        }
 
-        void onParticipantsAction(List<SessionRoster> participants);
+        /** The waiting section's header action: all of them are let in. */
+        default void onParticipantsAction(List<SessionRoster> participants) {
+            onApproveClicked(participants);
+        }
+
+        void onRemoveClicked(SessionRoster participant);
+
+        void onApproveClicked(List<SessionRoster> participants);
     }
 }

@@ -43,4 +43,15 @@ public interface ParticipantPresenter extends Presenter<ParticipantView, Void> {
     void muteMyself();
 
     List<BoardUser> getTeams();
+
+    /** Unmutes that participant (see removeFromCallStage). */
+    default void unmuteParticipant(SessionRoster member) {
+        removeFromCallStage(member);
+    }
+
+    /** This user leaves the meeting's audio. */
+    void leaveVoip();
+
+    /** Makes that participant the meeting's presenter. */
+    void makePresenter(SessionRoster member);
 }

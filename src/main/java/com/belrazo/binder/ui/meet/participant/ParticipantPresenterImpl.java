@@ -420,6 +420,22 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
     }
 
     @Override
+    public void leaveVoip() {
+        MeetManager.getInstance().stopAudio2();
+        if (view != null) {
+            view.refreshList();
+        }
+    }
+
+    @Override
+    public void makePresenter(SessionRoster member) {
+        MeetManager.getInstance().makePresenter(member);
+        if (view != null) {
+            view.refreshList();
+        }
+    }
+
+    @Override
     public void cancelParticipantRequest(SessionRoster member) {
         MeetManager.getInstance().cancelParticipantRequest(member);
     }

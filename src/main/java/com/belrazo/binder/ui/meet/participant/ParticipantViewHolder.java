@@ -29,6 +29,11 @@ public class ParticipantViewHolder extends RecyclerView.ViewHolder {
         return (T) v;
     }
 
+    /** Forgets the looked-up views (the row's layout was replaced). */
+    public void clearViews() {
+        views.clear();
+    }
+
     public ParticipantViewHolder setText(int viewId, String text) {
         TextView v = getView(viewId);
         v.setText(text);

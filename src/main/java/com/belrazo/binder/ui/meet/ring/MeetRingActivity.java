@@ -341,7 +341,7 @@ public class MeetRingActivity extends BaseCallActivity {
                     } else {
                         // The meeting path does not finish the activity here, and join errors are
                         // only logged.
-                        boolean enabled = FeatureFlags.isEnabled();
+                        boolean enabled = FeatureFlags.isVideoSupported();
                         MeetManager.getInstance().setJoinOptions(true, enabled);
                         MepClientInternal.joinMeet(this, userBinder.getMeetSessionKey(), null, true, new ResultCallback<Void>() {
                             @Override

@@ -28,19 +28,19 @@ class ESignPrepareFragment : SignatureFieldFragment() {
         menu.clear()
         super.onCreateOptionsMenu(menu, inflater)
 
-        primaryMenuItem?.apply {
+        signMenuItem?.apply {
             val actionView = ActionTextView(requireContext()).apply {
                 text = getString(R.string.Next)
                 setOnClickListener { onNextClicked(it) }
             }
             setActionView(actionView)
         }
-        setMenuEnabled(true)
+        setDoneMenuEnabled(true)
     }
 
     private fun onNextClicked(view: View?) {
         // Calls the base handler directly, so the primary item behaves as if it had been selected.
-        super.onOptionsItemSelected(primaryMenuItem)
+        super.onOptionsItemSelected(signMenuItem)
     }
 
     companion object {

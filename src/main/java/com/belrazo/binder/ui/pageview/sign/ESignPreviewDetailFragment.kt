@@ -47,7 +47,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
         return false
     }
 
-    override fun isReplyEnabled(): Boolean = false
+    override fun canEditFeeds(): Boolean = false
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // If handleEditingStatus handles the click, it runs sendAndClose itself. Otherwise
@@ -118,16 +118,16 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
             // First match wins: edited gives Update, then unsaved changes give Save, then a flow
             // step gives Done. Otherwise the label is Send.
             when {
-                viewModel.isEdited() -> {
+                viewModel.isEdited -> {
                     // Edited
                     label = R.string.Update
                 }
 
-                viewModel.isDirty() -> {
+                viewModel.isDirty -> {
                     label = R.string.Save
                 }
 
-                viewModel.isFlowStep() -> {
+                viewModel.isFlowStep -> {
                     label = R.string.Done
                 }
 
@@ -160,22 +160,22 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
     override fun appendFeeds(feeds: List<Feed>?) {
     }
 
-    override fun onFeedsUpdated(feeds: List<Feed>?) {
+    override fun updateFeeds(feeds: List<Feed>?) {
     }
 
     override fun refreshSignatureFile() {
         // The holder is always read-only. Embedded and collapsed are only ever set true here,
         // never reset. Hidden follows isEdited on every refresh.
-        mAdapter?.let { holder ->
+        detailView?.let { holder ->
             (holder as TodoFlowViewHolder).apply {
                 readOnly = true
-                if (viewModel.isFlowStep() && viewModel.isWaitingForOthers()) {
+                if (viewModel.isFlowStep && viewModel.isWaitingForOthers) {
                     embedded = true
                 }
-                if (viewModel.isFlowStep() && !viewModel.isDirty()) {
+                if (viewModel.isFlowStep && !viewModel.isDirty) {
                     collapsed = true
                 }
-                hidden = viewModel.isEdited()
+                hidden = viewModel.isEdited
             }
         }
     }

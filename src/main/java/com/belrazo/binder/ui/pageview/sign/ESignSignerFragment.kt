@@ -56,7 +56,7 @@ class ESignSignerFragment :
     private lateinit var eSignViewModel: ESignViewModel
 
     lateinit var signatureFile: Binder2
-    lateinit var adapter: SignerAdapter
+    internal lateinit var adapter: SignerAdapter
     lateinit var recyclerView: RecyclerView
     private lateinit var dstBinder: Board
     private lateinit var nextMenuItem: MenuItem
@@ -112,9 +112,9 @@ class ESignSignerFragment :
         recyclerView.layoutManager = LinearLayoutManager(context)
         adapter = SignerAdapter().apply {
             recyclerView.adapter = this
-            setActionListener(this@ESignSignerFragment)
-            setBinder(dstBinder)
-            setOrdered(signatureFile.signByOrder())
+            mActionListener = this@ESignSignerFragment
+            binder = dstBinder
+            ordered = signatureFile.isSignByOrder
         }
         // The adapter is filled before attachView, so presenter callbacks never reach an
         // uninitialised adapter.
@@ -146,7 +146,7 @@ class ESignSignerFragment :
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == ViewIds2.menu_content_library_esign_next) {
-            val allSigners = adapter.getSigners()
+            val allSigners = adapter.signers
             // Three outcomes: a signer neither locked nor given an originator blocks with a
             // dialog, any unlocked signer starts signing, and all locked only disables Next. An
             // empty signer list passes both checks and so only disables Next.
@@ -242,7 +242,7 @@ class ESignSignerFragment :
         if (enabled) {
             setNextEnabled(true)
         } else {
-            val allSigners = adapter.getSigners()
+            val allSigners = adapter.signers
             val areAllSigned =
                 allSigners
                     .all {
@@ -284,7 +284,7 @@ class ESignSignerFragment :
             orgBinderId,
             dstBinderId,
             signatureFileId,
-            adapter.getSigners(),
+            adapter.signers,
             signatureFile.name,
             eSignViewModel.isEdited
         )
@@ -362,7 +362,7 @@ class ESignSignerFragment :
             val newMember =
                 result
                     .data!!
-                    .getParcelableExtra<ContactInfo>("contact")!!
+                    .getParcelableExtra<ContactInfo<*>>("contact")!!
                     .getObject() as User?
             if (!dstBinder.isTypeOne && newMember != null && TextUtils.isEmpty(newMember.email)) {
                 BinderActionUtil.checkAssigneeEligibility(
@@ -395,7 +395,7 @@ class ESignSignerFragment :
     ) {
         // Users already assigned to a signer, and roles, are applied directly
         val existingSigner =
-            adapter.getSigners().find { it.originator != null && it.originator?.userId == item?.userId }
+            adapter.signers.find { it.originator != null && it.originator?.userId == item?.userId }
         // A new user who is not a board member is assigned only after the leave dialog is
         // confirmed. A team board member also sees the not-supported dialog, but is still assigned
         // straight away.

@@ -777,12 +777,14 @@ class ESignViewModel : ActionViewModel<Binder2>() {
         }
     }
 
-    override fun isCommitReady(): Boolean {
+    override val isCommitReady: Boolean
+        get() {
         // && binds tighter than ||: ready when edited, or when a flow step is waiting for others.
         return isEdited || isFlowStep && isWaitingForOthers
     }
 
-    override fun isTemplateMode(): Boolean {
+    override val isTemplateMode: Boolean
+        get() {
         return isFlowStep
     }
 

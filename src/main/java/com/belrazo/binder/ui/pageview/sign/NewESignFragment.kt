@@ -32,8 +32,7 @@ import com.belrazo.util.Log
  */
 class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
-    override val requestFrom: String
-        get() = "NEW_ESIGN"
+    override fun getRequestFrom(): String = "NEW_ESIGN"
 
     override fun createViewModel(): ESignViewModel {
         // The ViewModel is scoped to the activity, so this fragment and the screens it opens in
@@ -48,8 +47,7 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
         viewModel.commit()
     }
 
-    override val isFileAttachmentAllowed: Boolean
-        get() = false
+    override fun isFileAttachmentAllowed(): Boolean = false
 
     override fun updateNextMenuState() {
         if (isNameEmpty) {

@@ -23,7 +23,7 @@ import app.model2.BinderPage;
 import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.Document2;
-import model.SignatureFile;
+import app.model2.Binder2;
 import app.model2.TodoItem;
 import app.model2.Transaction;
 import app.model2.UserBinder;
@@ -48,7 +48,7 @@ import app.util2.FilePermissions;
 import app.util2.FileRules;
 import app.util2.TimeFormatter;
 
-import files.FileNames;
+import files.FileUtils;
 
 import badge.BinderBadges;
 
@@ -56,13 +56,13 @@ import com.bumptech.glide.Glide;
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator;
 import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.binder.ui.util.AndroidUtils;
-import com.belrazo.binder.ui.widget.AvatarStyle;
+import com.belrazo.binder.ui.widget.KeywordHighlighter;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 
 import app.model2.Feed;
-import I2.l_2;
+import com.bumptech.glide.util.Util;
 import core.AppContext;
 import common.Logger;
 import app.util.StringUtils;
@@ -120,13 +120,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private int totalCount = 0;
     private Activity activity;
     private GlobalSearchController controller;
-    private AvatarStyle highlighter;
+    private KeywordHighlighter highlighter;
 
     public GlobalSearchAdapter(Activity activity) {
         this.activity = activity;
         // Every use of controller below checks it for null first.
         this.controller = (GlobalSearchController) ObjectCache.getInstance().get((String) null, "GlobalSearchController");
-        this.highlighter = new AvatarStyle();
+        this.highlighter = new KeywordHighlighter();
         // Dark mode is checked only on API 29 and up. Older releases always get the light
         // highlight colors.
         if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(this.activity)) {
@@ -248,7 +248,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void bindSignatureItem(ItemViewHolder itemViewHolder, ListItems.ListItem listItem) {
-        SignatureFile signatureFile = (SignatureFile) listItem.getItem();
+        Binder2 signatureFile = (Binder2) listItem.getItem();
         if (itemViewHolder.titleView != null) {
             itemViewHolder.titleView.setText(BinderUtil.getChatTitle(listItem.getBinderInfo()));
         }
@@ -267,7 +267,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             layoutParams.height = AppContext.getDimensionPixelSize(Placeholders.signature_icon_size);
             itemViewHolder.thumbnailView.setLayoutParams(layoutParams);
             itemViewHolder.thumbnailView.setImageResource(DrawableIds.ic_signature);
-            Board board = new Board(signatureFile.getRecord());
+            Board board = new Board(signatureFile.getBinder());
             if (itemViewHolder.boardAvatarView != null) {
                 // Set in both directions because the holder may last have shown a row with a
                 // different indicator state.
@@ -282,13 +282,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             itemViewHolder.titleView.setText(BinderUtil.getChatTitle(listItem.getBinderInfo()));
         }
         if (itemViewHolder.descriptionView != null) {
-            this.highlighter.load(todoItem.getAvatarUrl(), this.keyword)
+            this.highlighter.load(todoItem.getTitle(), this.keyword)
                     .into(itemViewHolder.descriptionView);
         }
         if (itemViewHolder.boardTitleView != null) {
-            itemViewHolder.boardTitleView.setText(DisplayNameUtils.getFullName(todoItem.getActor()) + " • " + TimeFormatter.formatCreatedTime(todoItem.getCreatedTime()));
+            itemViewHolder.boardTitleView.setText(DisplayNameUtils.getFullName(todoItem.getCreator()) + " • " + TimeFormatter.formatCreatedTime(todoItem.getCreatedTime()));
         }
-        Board board = new Board(todoItem.getRecord());
+        Board board = new Board(todoItem.getBinder());
         if (itemViewHolder.boardAvatarView != null) {
             itemViewHolder.boardAvatarView.setVisibility(board.isTypeOne() ? View.VISIBLE : View.GONE);
         }
@@ -307,13 +307,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             itemViewHolder.titleView.setText(BinderUtil.getChatTitle(listItem.getBinderInfo()));
         }
         if (itemViewHolder.descriptionView != null) {
-            this.highlighter.load(transaction.getAvatarUrl(), this.keyword)
+            this.highlighter.load(transaction.getTitle(), this.keyword)
                     .into(itemViewHolder.descriptionView);
         }
         if (itemViewHolder.contentView != null) {
             itemViewHolder.contentView.setText(DisplayNameUtils.getFullName(transaction.getCreator()) + " • " + TimeFormatter.formatCreatedTime(transaction.getCreatedTime()));
         }
-        Board board = new Board(transaction.getRecord());
+        Board board = new Board(transaction.getBinder());
         if (itemViewHolder.boardAvatarView != null) {
             itemViewHolder.boardAvatarView.setVisibility(board.isTypeOne() ? View.VISIBLE : View.GONE);
         }
@@ -353,8 +353,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if ("signature".equals(type)) {
             item.setBoardId(listItem.getId());
         }
-        if (this.controller != null && this.controller.getFiles() != null) {
-            this.controller.getFiles().record(null, (Document2) item);
+        if (this.controller != null && this.controller.getBinders() != null) {
+            this.controller.getBinders().record(null, (Document2) item);
         }
     }
 
@@ -487,10 +487,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // the holder no longer shows is dropped, which matters when this runs from the async
         // callback below.
         if (itemViewHolder.thumbnailView.getTag().equals(document2.getId())) {
-            E2.a_2<E2.i_2> options = new E2.i_2();
-            options.k0(FilePermissions.getSignatureKey(FileNames.getKey(document2)))
-                    .n(FilePermissions.getSignatureKey(FileNames.getKey(document2)))
-                    .A0(new RoundedCornersTransform(AppContext.getDimensionPixelSize(Placeholders.thumbnail_corner_radius)));
+            com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
+            options.placeholder(FilePermissions.getFileIcon(FileUtils.getExtension(document2.getName())))
+                    .error(FilePermissions.getFileIcon(FileUtils.getExtension(document2.getName())))
+                    .transform(new RoundedCornersTransform(AppContext.getDimensionPixelSize(Placeholders.thumbnail_corner_radius)));
             // Glide refuses to start a load for a destroyed activity, so the request is skipped
             // once the screen is gone.
             if (!this.activity.isDestroyed()) {
@@ -531,13 +531,13 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void loadPageThumbnail(ItemViewHolder itemViewHolder, Document2 document2) {
         // Same recycling check as loadThumbnail.
         if (itemViewHolder.thumbnailView.getTag().equals(document2.getId())) {
-            E2.a_2<E2.i_2> options = new E2.i_2();
-            options.A0(new RoundedCornersTransform(AppContext.getDimensionPixelSize(Placeholders.thumbnail_corner_radius)))
+            com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
+            options.transform(new RoundedCornersTransform(AppContext.getDimensionPixelSize(Placeholders.thumbnail_corner_radius)))
                     .l0(FileRules.getPagePath(document2.getFirstPage()))
                     .o(FileRules.getPagePath(document2.getFirstPage()));
             if (!this.activity.isDestroyed()) {
                 Glide.with(this.activity)
-                        .t(FileRules.getPagePath(document2.getFirstPage()))
+                        .load(FileRules.getPagePath(document2.getFirstPage()))
                         .apply(options)
                         .x0(false)
                         .into(itemViewHolder.thumbnailView);
@@ -554,7 +554,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             int lineEnd = measureLineEnd(name, textView.getPaint(), this.textWidth);
             if (name.length() > lineEnd) {
                 // keep the extension visible after the ellipsis
-                String key = FileNames.getKey(document2);
+                String key = FileUtils.getExtension(document2.getName());
                 int length = StringUtils.isEmpty(key) ? 0 : key.length();
                 // Leaves room for the three dots and the key. Example: lineEnd 20 and key "pdf"
                 // give i = 20 - 3 - 3 = 14, so the first 14 characters are followed by "..." and
@@ -832,8 +832,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Cache identity comes from a fixed id plus radius alone.
      */
-    class RoundedCornersTransform extends w2.h_2 {
-        private final byte[] idBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(n2.f_2.a);
+    class RoundedCornersTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
+        private final byte[] idBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(com.bumptech.glide.load.Key.CHARSET);
         private int radius;
 
         public RoundedCornersTransform(int radius) {
@@ -841,7 +841,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         @Override
-        public void b(MessageDigest digest) {
+        public void updateDiskCacheKey(MessageDigest digest) {
             // The digest mixes the fixed id with the radius as 4 big-endian bytes, so transforms
             // with different radii get different keys. equals and hashCode also depend only on
             // radius and must stay consistent with this.
@@ -850,8 +850,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         @Override
-        protected Bitmap c(q2.d_2 pool, Bitmap bitmap, int width, int height) {
-            return w2.J_2.o(pool, w2.J_2.b(pool, bitmap, width, height), radius);
+        protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bitmap, int width, int height) {
+            return com.bumptech.glide.load.resource.bitmap.TransformationUtils.roundedCorners(pool, com.bumptech.glide.load.resource.bitmap.TransformationUtils.centerCrop(pool, bitmap, width, height), radius);
         }
 
         @Override
@@ -868,7 +868,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public int hashCode() {
-            return l_2.p(-569625254, l_2.o(radius));
+            return Util.hashCode(-569625254, Util.hashCode(radius));
         }
     }
 }

@@ -1,0 +1,274 @@
+package agenda;
+
+import android.text.format.DateFormat;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import app.interactor.ResultCallback;
+import app.interactor.UserMeetsInteractor;
+import app.interactor.VendorMeetRepository;
+import app.lifecycle.StartMeetConfig;
+import app.model2.UserBinder;
+import app.mvp.BasePresenter;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.util.Log;
+import contact.MeetSlot;
+import core.AppContext;
+import invite.InviteRequest;
+
+/**
+ * The user's meets, a month at a time (the calendar page and the meets list): loads the month of
+ * the selected date, shows them by start time, and acts on one meet: accept it (addUser), join its
+ * call (removeUser), start it as host (setUserSelected), decline it or invite more people to it
+ * (updateMeet). The month value handed to the view is the loaded month's first day in millis / 1000
+ * (seconds), the value getMeetStartMillis returns in millis.
+ */
+public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void> implements ScheduleListPresenter {
+    private static final String TAG = "ScheduleListPresenter";
+
+    private final VendorMeetRepository meetApi = new UserMeetsInteractor();
+    private Date meetDate = new Date();
+    private long monthStart;
+    private long monthEnd;
+    private boolean loading;
+
+    @Override
+    public void initialize(Void data) {
+        loadMonth(meetDate, false);
+    }
+
+    @Override
+    public void refresh() {
+        loadMonth(meetDate, false);
+    }
+
+    /** The month after the loaded ones. */
+    @Override
+    public void loadMore() {
+        loadMonth(new Date(monthEnd), true);
+    }
+
+    @Override
+    public void onSelectionChanged() {
+        refresh();
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public void setLoading(boolean isLoading) {
+        loading = isLoading;
+    }
+
+    @Override
+    public void getTitle() {
+        if (view != null) {
+            view.showTitle(DateFormat.format("MMMM yyyy", meetDate).toString());
+        }
+    }
+
+    @Override
+    public long getMeetStartMillis() {
+        return monthStart;
+    }
+
+    @Override
+    public Date getMeetDate() {
+        return meetDate;
+    }
+
+    /** A date in another month than the loaded one loads that month. */
+    @Override
+    public void setMeetDate(Date date) {
+        if (date == null) {
+            return;
+        }
+        meetDate = date;
+        if (date.getTime() < monthStart || date.getTime() >= monthEnd) {
+            loadMonth(date, false);
+        }
+    }
+
+    /** Accepts the meet's invitation. */
+    @Override
+    public void addUser(UserBinder meet) {
+        meetApi.joinMeeting(meet, new ActionCallback("accept"));
+    }
+
+    /** Joins the meet's call and opens the meeting screen. */
+    @Override
+    public void removeUser(UserBinder meet) {
+        if (view != null) {
+            view.showLoading();
+        }
+        MeetManager.getInstance().joinMeet(meet.getMeetSessionKey(), new MeetManager.JoinCallback() {
+            @Override
+            public void onSuccess(String meetId) {
+                if (view != null) {
+                    view.hideLoading();
+                }
+                Navigator.openMeet(AppContext.getContext(), null);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "join: errorCode={}, message={}", errorCode, message);
+                if (view != null) {
+                    view.hideLoading();
+                    view.showMessage(message);
+                }
+            }
+        }, null);
+    }
+
+    /** Starts the scheduled meet as its host (again, when isRestart) and opens the meeting screen. */
+    @Override
+    public void setUserSelected(UserBinder meet, boolean isRestart) {
+        StartMeetConfig.Options options = new StartMeetConfig.Options();
+        options.isRestart = isRestart;
+        if (view != null) {
+            view.showLoading();
+        }
+        MeetManager.getInstance().startScheduledMeet(meet, options, new MeetManager.StartCallback() {
+            @Override
+            public void onSuccess(String meetId) {
+                if (view != null) {
+                    view.hideLoading();
+                }
+                Navigator.openMeet(AppContext.getContext(), null);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "start: errorCode={}, message={}", errorCode, message);
+                if (view != null) {
+                    view.hideLoading();
+                    view.showMessage(message);
+                }
+            }
+        });
+    }
+
+    /** With invitees: invites them to the meet; without: declines the meet. */
+    @Override
+    public void updateMeet(UserBinder meet, InviteRequest invitees) {
+        if (invitees == null) {
+            meetApi.endMeeting(meet, new ActionCallback("decline"));
+        } else {
+            meetApi.addAttendees(meet, meet.getTopic(), invitees, new ResultCallback<Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                    if (view != null) {
+                        view.showInvitee(invitees);
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "invite: errorCode={}, message={}", errorCode, message);
+                    if (view != null) {
+                        view.showMessage(message);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        meetApi.release();
+    }
+
+    private void loadMonth(Date date, final boolean append) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        final long from = cal.getTimeInMillis();
+        cal.add(Calendar.MONTH, 1);
+        final long to = cal.getTimeInMillis();
+        if (!append) {
+            monthStart = from;
+        }
+        monthEnd = to;
+        loading = true;
+        if (view != null) {
+            view.showLoading();
+        }
+        meetApi.fetchMeetings(from, to, true, new ResultCallback<Collection<UserBinder>>() {
+            @Override
+            public void onSuccess(Collection<UserBinder> meets) {
+                loading = false;
+                List<UserBinder> sorted = meets != null ? new ArrayList<>(meets) : new ArrayList<>();
+                Collections.sort(sorted, (a, b) -> Long.compare(a.getScheduledStartTime(), b.getScheduledStartTime()));
+                List<MeetSlot> slots = new ArrayList<>();
+                for (UserBinder meet : sorted) {
+                    Date start = new Date(meet.getScheduledStartTime());
+                    slots.add(new MeetSlot(start, DateFormat.format("yyyy-MM-dd", start).toString(), meet));
+                }
+                if (view == null) {
+                    return;
+                }
+                view.hideLoading();
+                int month = (int) (from / 1000);
+                if (append) {
+                    view.showMeetPage(slots, month);
+                } else {
+                    view.showMeetList(slots, month);
+                }
+                if (slots.isEmpty() && !append) {
+                    view.onNoData();
+                } else {
+                    view.hideEmptyState();
+                }
+                view.onRefreshDone();
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                loading = false;
+                Log.e(TAG, "loadMonth: errorCode={}, message={}", errorCode, message);
+                if (view != null) {
+                    view.hideLoading();
+                    view.onRefreshDone();
+                    view.showMessage(message);
+                }
+            }
+        });
+    }
+
+    /** The outcome of accepting or declining: the list is reloaded. */
+    private class ActionCallback implements ResultCallback<Void> {
+        private final String action;
+
+        ActionCallback(String action) {
+            this.action = action;
+        }
+
+        @Override
+        public void onSuccess(Void result) {
+            refresh();
+        }
+
+        @Override
+        public void onError(int errorCode, String message) {
+            Log.e(TAG, "{}: errorCode={}, message={}", action, errorCode, message);
+            if (view != null) {
+                view.showMessage(message);
+            }
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.datetime
+
+import app.callbacks.StepWrapper
+import app.interactor.BinderTodoListInteractorImpl
+import app.interactor.Callback
+import app.model2.TodoItem
+import com.belrazo.binder.ui.action.ActionState
+import com.belrazo.binder.ui.action.ActionViewModel
+import com.belrazo.util.Log
+
+/**
+ * View model of a new to-do item (action type 200): its name, note, assignee, reminder and
+ * repeat options. The item is created in the target binder by commit.
+ */
+class NewTodoViewModel : ActionViewModel<TodoItem>() {
+
+    /** 10: a to-do assigned to one member only. */
+    var todoType: Int = 0
+
+    var remindTime: Long = 0L
+
+    private var reminderTypeValue = 0
+    private var repeatingTypeValue = 0
+
+    /** Title shown while no name is typed. */
+    var tempTitle: String? = null
+
+    internal val actionOptions
+        get() = workflowInfo
+
+    /** The assignee(s) the to-do is requested to. */
+    val requestedTo: List<StepWrapper>
+        get() = members.filter { it.assignee != null }
+
+    val reminderType: Int
+        get() = reminderTypeValue
+
+    val repeatingType: Int
+        get() = repeatingTypeValue
+
+    init {
+        workflowInfo.actionType = 200
+    }
+
+    fun setReminderType(type: Int) {
+        reminderTypeValue = type
+    }
+
+    fun setRepeatingType(type: Int) {
+        repeatingTypeValue = type
+    }
+
+    override fun commitBinder() {
+        createTodo()
+    }
+
+    override fun commitTemplate() {
+        createTodo()
+    }
+
+    override fun commitStep() {
+        createTodo()
+    }
+
+    override fun commitWorkflow() {
+        createTodo()
+    }
+
+    private fun createTodo() {
+        val interactor = BinderTodoListInteractorImpl()
+        interactor.init(binder, null)
+        val name = workflowInfo.title ?: tempTitle ?: ""
+        interactor.createTodo3(name, workflowInfo.description, emptyList(), -1, -1, true,
+            object : Callback<TodoItem> {
+                override fun onSuccess(response: TodoItem?) {
+                    Log.d(TAG, "createTodo: created $response")
+                    onCommitFinished()
+                    commitState.postValue(ActionState.COMMITTED)
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    Log.w(TAG, "createTodo: errorCode=$errorCode, message=$message")
+                    postError(errorCode, message)
+                    commitState.postValue(ActionState.FAILED)
+                }
+            })
+    }
+
+    companion object {
+        private const val TAG = "NewTodoViewModel"
+    }
+}

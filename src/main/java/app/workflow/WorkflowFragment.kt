@@ -1,0 +1,48 @@
+package app.workflow
+
+import android.os.Bundle
+import app.model2.Binder2
+import app.model2.Transaction
+import app.model2.Workflow
+import app.model2.WorkflowStep
+import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailActivity
+import com.belrazo.binder.ui.pageview.sign.ESignActivity
+import workflow.WorkflowBaseFragment
+
+/**
+ * The workflow of an open project (ProjectActivity's workflow pane): tapping a step opens it
+ * through StepActionHandler, a long press removes it.
+ */
+class WorkflowFragment : WorkflowBaseFragment() {
+
+    override fun isWorkflowEditable(): Boolean = true
+
+    override fun openStep(workflow: Workflow, step: WorkflowStep, args: Bundle) {
+        StepActionHandler(this, false).invoke(workflow, step)
+    }
+
+    /** Opens the action a transaction step stands for in its workspace. */
+    fun launchTransactionStep(transaction: Transaction, step: WorkflowStep, finishDirectly: Boolean, hasCustomFolder: Boolean) {
+        startActivity(TransactionDetailActivity.createIntent(requireContext(), step.objectId, transaction.id))
+    }
+
+    /** A signed (completed) signature file opens in the viewer. */
+    fun openSignedStep(workflow: Workflow, step: WorkflowStep) {
+        startActivity(ESignActivity.newIntentWithArgs(requireContext(), step.objectId, step.baseObject as Binder2, 2, stepArgs(workflow, step)))
+    }
+
+    /** A signature file with no pages yet opens for preparing. */
+    fun openUnsignedStep(workflow: Workflow, step: WorkflowStep) {
+        startActivity(ESignActivity.newIntentWithArgs(requireContext(), step.objectId, step.baseObject as Binder2, 1, stepArgs(workflow, step)))
+    }
+
+    /** The members changed: step rows show their participants again. */
+    fun refreshMembers() {
+        stepsAdapter.notifyDataSetChanged()
+    }
+
+    private fun stepArgs(workflow: Workflow, step: WorkflowStep): Bundle = Bundle().apply {
+        putString("workflow_binder_id", workflow.binderId)
+        putString("workflow_step_id", step.id)
+    }
+}

@@ -1,0 +1,152 @@
+package com.belrazo.binder.ui.action
+
+import app.callbacks.ExecutionMode
+import app.interactor.ResultCallback
+import app.interactor.TransactionListInteractor
+import app.model2.BinderReference
+import app.model2.Transaction
+import app.step.ActionStep
+import com.belrazo.util.Log
+import model.ActionData
+import org.json.JSONArray
+
+/**
+ * View model of the actions that are transactions (approval, acknowledgement, file request, form,
+ * meet request, to-do): one step per assignee, each step with the actions of actionTemplate.
+ * actionData, options and actionOptions are the action being created (workflowInfo) under the
+ * names the screens use.
+ */
+abstract class TransactionViewModel : ActionViewModel<Transaction>() {
+
+    internal val options: ActionData
+        get() = workflowInfo
+    internal val actionOptions: ActionData
+        get() = workflowInfo
+    /** Title shown while no name is typed (the integration's service name...). */
+    var tempTitle: String? = null
+
+    /** The transaction being edited: the one set by the screen, else the draft or the template. */
+    open var transaction: Transaction? = null
+        get() = field ?: draft ?: template
+
+    /** The step (and its actions) each assignee gets. */
+    abstract val actionTemplate: ActionStep
+
+    /** What the transaction carries as custom_data. */
+    open val customData: String
+        get() = workflowInfo.customData ?: ""
+
+    /** Rebuilds actionData.steps from the assignees (updateStepActions). */
+    open fun reloadData() {}
+
+    /** The template (or draft) being edited was bound: subclasses take over what they keep of it. */
+    open fun onTemplateLoaded(template: Transaction) {}
+
+    open fun supportsPreparation(): Boolean = false
+
+    open fun stepsChanged(transaction: Transaction): Boolean = false
+
+    open fun Transaction.isCustomDataChanged(): Boolean = customData != this@TransactionViewModel.customData
+
+    /** The assignees picked differ from the ones the template's steps have. */
+    fun assigneeChanged(template: Transaction): Boolean {
+        val picked = members.mapNotNull { it.assignee?.userId }.toSet()
+        val current = template.steps.mapNotNull { it.assignee?.userId }.toSet()
+        return picked != current
+    }
+
+    /** Parallel (all steps at one order number) or in sequence differs from the transaction's. */
+    fun signingOrderChanged(transaction: Transaction): Boolean {
+        val parallel = transaction.steps.map { it.orderNumber }.distinct().size <= 1
+        return parallel != (workflowInfo.executionMode == ExecutionMode.PARALLEL)
+    }
+
+    /** What the assignees may do (decline) differs from the transaction's. */
+    fun assigneeOptionsChanged(transaction: Transaction): Boolean =
+        workflowInfo.enableDecline != transaction.enableDecline
+
+    /** Reopened here (not by the server): the edited transaction is reopened by this screen. */
+    fun isReopenByLocal(): Boolean = workflowInfo.isReopen && transaction != null
+
+    /**
+     * Adds to steps/stepGroups the changes of an edited transaction; true when there is one.
+     */
+    open fun fillObjStepsRequest(transaction: Transaction, steps: JSONArray, stepGroups: JSONArray, attachmentsChanged: Boolean): Boolean {
+        return attachmentsChanged || stepsChanged(transaction) || transaction.isCustomDataChanged()
+    }
+
+    /** One step per assignee, in order, each with the actions addActions puts in. */
+    fun updateStepActions(addActions: (MutableList<Transaction.Action>) -> Unit) {
+        val steps = mutableListOf<ActionStep>()
+        var order = 1
+        for (wrapper in members) {
+            val step = ActionStep()
+            step.assignee = wrapper.assignee
+            step.orderNumber = order++
+            addActions(step.actions)
+            steps.add(step)
+        }
+        workflowInfo.steps = steps
+    }
+
+    /** Called by the assignee screens before the preview. */
+    fun prepareSteps() {
+        workflowInfo.title = workflowInfo.title ?: tempTitle
+        workflowInfo.customData = customData
+        reloadData()
+    }
+
+    override fun commitBinder() {
+        commitTransaction(false)
+    }
+
+    override fun commitTemplate() {
+        commitTransaction(true)
+    }
+
+    override fun commitWorkflow() {
+        commitTransaction(false)
+    }
+
+    override fun commitStep() {
+        commitTransaction(false)
+    }
+
+    private fun commitTransaction(asTemplate: Boolean) {
+        prepareSteps()
+        val interactor = TransactionListInteractor()
+        interactor.setBinder(binder)
+        interactor.createTemplateOrTransaction(workflowInfo, asTemplate, object : ResultCallback<Transaction> {
+            override fun onSuccess(response: Transaction?) {
+                Log.d(TAG, "commit: created $response")
+                val files = uploadedFiles.values.toList()
+                if (response == null || files.isEmpty()) {
+                    onCommitFinished()
+                    commitState.postValue(ActionState.COMMITTED)
+                    return
+                }
+                interactor.addAttachmentsTo(binder, response, files, 0, null, object : ResultCallback<List<BinderReference>> {
+                    override fun onSuccess(response: List<BinderReference>?) {
+                        onCommitFinished()
+                        commitState.postValue(ActionState.COMMITTED)
+                    }
+
+                    override fun onError(errorCode: Int, message: String?) {
+                        postError(errorCode, message)
+                        commitState.postValue(ActionState.FAILED)
+                    }
+                })
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.w(TAG, "commit: errorCode=$errorCode, message=$message")
+                postError(errorCode, message)
+                commitState.postValue(ActionState.FAILED)
+            }
+        })
+    }
+
+    companion object {
+        private const val TAG = "TransactionViewModel"
+    }
+}

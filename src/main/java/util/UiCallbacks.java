@@ -1,0 +1,10 @@
+package util;
+
+/**
+ * The UI callbacks of the meeting screens: a screen that hears them is a Listener.
+ */
+public interface UiCallbacks {
+
+    interface Listener {
+    }
+}
