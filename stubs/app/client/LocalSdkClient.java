@@ -1621,7 +1621,7 @@ public class LocalSdkClient implements SdkClient {
 
     /** The list a request's noun names: CREATE_TODO -> todos, ADD_WORKFLOW_STEP -> steps. */
     private static String listOf(String noun) {
-        String n = noun.toLowerCase(Locale.ROOT).replaceFirst("^(workflow|board|signature|meet|transaction)_(?=(step|milestone|variable|reference|signature|reminder|attachment_from_file)$)", "");
+        String n = noun.toLowerCase(Locale.ROOT).replaceFirst("^(workflow|board|signature|meet|transaction|todo)_(?=(step|milestone|variable|reference|signature|reminder|attachment_from_file)$)", "");
         n = n.replace("attachment_from_file", "reference");
         if (n.equals("reference") && noun.startsWith("TRANSACTION")) {
             n = "transaction_reference";

@@ -25,4 +25,14 @@ public interface MeetInviteView extends BaseView {
     void showLoading();
 
     void showStartingLoading();
+
+    /** A plain progress, with no message (as showProgress by default). */
+    default void showLoading2() {
+        showProgress();
+    }
+
+    /** A message for the user, shown as a toast (as showError by default). */
+    default void showToast(String info) {
+        showError(info);
+    }
 }

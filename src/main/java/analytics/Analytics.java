@@ -27,6 +27,11 @@ public class Analytics {
         trackEvent(event, "");
     }
 
+    /** An event given by its numeric code (the e-sign screens' leave events). */
+    public void track(int event) {
+        track(String.valueOf(event));
+    }
+
     public void logEvent(String category, String action) {
         trackEvent(category, action);
     }

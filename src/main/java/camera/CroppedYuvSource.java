@@ -2,7 +2,7 @@ package camera;
 
 import android.graphics.Bitmap;
 
-import decode.LuminanceSource;
+import com.google.zxing.LuminanceSource;
 
 /**
  * Luminance source over a crop of one camera frame. Reads only the leading plane of yuvData, one

@@ -349,6 +349,17 @@ class DdrUtil {
             return result           
         }
 
+        /**
+         * As replaceVariablesInStep, for the user of that id: unless it is the signed-in internal
+         * user, the content is treated as a client's.
+         */
+        @JvmStatic
+        fun render(originalContent: String?, userId: String?, step: WorkflowStep?, bgColor: Int, textColor: Int, warningTextColor: Int, needConvert: Boolean): String? {
+            val me = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser()
+            val isClientUser = me == null || me.getUserId() != userId || me.isClient()
+            return replaceVariablesInStep(originalContent, isClientUser, step, bgColor, textColor, warningTextColor, needConvert)
+        }
+
         @JvmStatic
         fun replaceVariablesInStep(originalContent: String? = null, isClientUser: Boolean = true, step: WorkflowStep? = null, bgColor: Int, textColor: Int, warningTextColor: Int? = -65536, needConvert: Boolean = true) = if (TextUtils.isEmpty(originalContent) || step == null) originalContent else {
             val workflow = Workflow(step.binderId, step.workflow)

@@ -119,6 +119,12 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
         return null;
     }
 
+    /** An action of the user failed for want of a connection: they are told so. */
+    public void notifyConnectionError() {
+        Log.w(TAG, "notifyConnectionError: ");
+        android.widget.Toast.makeText(AppContext.getContext(), app.res.StringRes.no_connection, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
     /** A project screen has shown its project and chat, whose messages now count as read. */
     public void notifyProjectShown() {
         Log.d(TAG, "notifyProjectShown: ");

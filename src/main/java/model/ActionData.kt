@@ -73,6 +73,20 @@ class ActionData {
             enableDecline = value
         }
 
+    /** The request code the e-sign editor is opened with (ESignViewModel sets 210). */
+    var requestCode: Int = 0
+    /** The e-sign file is still waiting to be prepared (template.isPendingSignature). */
+    var pendingSignature: Boolean = false
+    /** The workflow step is to be attached to the binder after the sign file is reopened. */
+    var attachToBinder: Boolean = false
+
+    /** excludeWeekends under the name the e-sign editor uses (the due timeframe skips weekends). */
+    var dueUseTimeframe: Boolean
+        get() = excludeWeekends
+        set(value) {
+            excludeWeekends = value
+        }
+
     /** The time zone a meeting request's times are shown in. */
     var timeZoneId: String? = null
 

@@ -85,6 +85,11 @@ public class SessionCache {
         setItem(page);
     }
 
+    /** The object (file or sign file) the held action is about: the held item. */
+    public void setTarget(Object target) {
+        setItem(target);
+    }
+
     public Object getItem() {
         return item;
     }

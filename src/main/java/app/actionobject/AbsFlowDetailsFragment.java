@@ -647,7 +647,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             return;
         }
 
-        Intent intent = ProfileDetailsActivity.createIntent(activity,
+        Intent intent = ProfileDetailsActivity.createChatMeetEditIntent(activity,
                 who, true, true);
         startActivity(intent);
     }

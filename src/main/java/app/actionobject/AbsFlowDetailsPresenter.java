@@ -776,7 +776,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
             commentInteractor = new FeedLoaderImpl();
             commentInteractor.initialize(binderObject, this);
             commentInteractor.loadDetails(MepClientDelegate.getGeotagListener());
-            MepClientDelegate.refreshState();
+            MepClientDelegate.getCallListener();
             commentInteractor.subscribeFeeds(null);
         }
     }

@@ -50,6 +50,11 @@ public class AudioItemViewHolder {
         this.selected = selected;
     }
 
+    /** Expanded, the row shows its player (a quoted voice message is shown in full). */
+    public void setExpanded(boolean expanded) {
+        contentView.setVisibility(expanded ? View.VISIBLE : View.GONE);
+    }
+
     public void setDurationColor(int color) {
         if (durationText != null) {
             durationText.setTextColor(color);

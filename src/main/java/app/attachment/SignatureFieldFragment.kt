@@ -25,7 +25,7 @@ import app.model2.Submission
 import parcel.ParcelUtil
 import app.res.AppRegistry
 import analytics.Analytics
-import app.text.StringUtils
+import app.util.StringUtils
 import app.util2.DisplayNameUtils
 import app.util2.FormFieldResolver
 import app.util2.FormFieldResolver.FormFieldType
@@ -76,7 +76,7 @@ open class SignatureFieldFragment : PageViewFragment() {
                         -1,
                         contentLayout.height
                     ).show()
-                    pageAdapter.refresh()
+                    pageAdapter.notifyDataSetChanged()
                     // Only in this Analytics state is the submission recorded and its text
                     // elements processed.
                     if (Analytics.getInstance().state == 4) {
@@ -155,7 +155,7 @@ open class SignatureFieldFragment : PageViewFragment() {
         for (page in pages) {
             if (page.hasCard()) {
                 val formComposerView: PdfFormData? =
-                    Gson().fromJson(page.formFields, PdfFormData::class.java)
+                    Gson().fromJson(page.card, PdfFormData::class.java)
                 val dataList = formComposerView?.items?.pages?.get(0)?.fields
                 val sortedDataList = sortFormFields(dataList)
                 sortedDataList?.forEach { data ->
@@ -256,7 +256,7 @@ open class SignatureFieldFragment : PageViewFragment() {
         }
         for (page in signatureFile.pages) {
             val formComposerView: PdfFormData? =
-                Gson().fromJson(page.formFields, PdfFormData::class.java)
+                Gson().fromJson(page.card, PdfFormData::class.java)
             val dataList = formComposerView?.items?.pages?.get(0)?.fields
             // Only text, multiline, choice, checkbox and radio fields with hidden not set at all
             // and no entered value count.
@@ -283,7 +283,7 @@ open class SignatureFieldFragment : PageViewFragment() {
      */
     private fun assignSignee(signature: Binder2, currentSignee: Submission) {
         var iconPosition = signature.orderedSignees.indexOf(currentSignee)
-        pageAdapter.setSelectedIndex(iconPosition)
+        pageAdapter.setSelectedPosition(iconPosition)
         if (fieldNames == null) {
             fieldNames = AppContext.getContext().resources.getStringArray(R.array.signee_color_list)
         }
@@ -309,7 +309,7 @@ open class SignatureFieldFragment : PageViewFragment() {
     private fun reassignSignee(binderSignee: Submission?, signatureId: String?) {
         binderSignee?.let { binderSignee_ ->
             val currentSignature = SignatureElement()
-            currentSignature.elementId = signatureId
+            currentSignature.id = signatureId
             currentSignature.signer = binderSignee_.signerUser
             val signeeList: List<AppRegistry>? = binderActionsView.signeeList
             val last = mutableListOf<SigneeElements>()
@@ -364,7 +364,7 @@ open class SignatureFieldFragment : PageViewFragment() {
                 object : ResultCallback<Void?> {
                     override fun onSuccess(response: Void?) {
                         binderActionsView.showSaving()
-                        pageAdapter.refresh()
+                        pageAdapter.notifyDataSetChanged()
                         com.belrazo.util.Log.i("onSigneeChanged", "reassign success")
                     }
 
@@ -400,11 +400,11 @@ open class SignatureFieldFragment : PageViewFragment() {
             if (type == "type_pdf_convert_element") {
                 assignConvertedSignee(binderSignee)
             } else if (StringUtils.isEmpty(selectElementId)) {
-                var position =pageAdapter.indexOfSignee(binderSignee)
+                var position =pageAdapter.getPosition(binderSignee)
                 // A signee the adapter cannot find (-1) falls back to index 0.
-                updateSignee(binderSignee,if (position == -1) 0 else position)
+                applySelection(binderSignee,if (position == -1) 0 else position)
                 binderActionsView.refreshSignees()
-                pageAdapter.refresh()
+                pageAdapter.notifyDataSetChanged()
             } else {
                 reassignSignee(binderSignee, selectElementId)
             }
@@ -421,7 +421,7 @@ open class SignatureFieldFragment : PageViewFragment() {
                 activityLauncher.launch(
                     createSignatureIntent(
                         signatureFileVO, "", null,
-                        "type_pdf_convert_element", board?.boardId
+                        "type_pdf_convert_element", binderObject?.boardId
                     )
                 )
             }.show()
@@ -467,7 +467,7 @@ open class SignatureFieldFragment : PageViewFragment() {
                 // submission; otherwise it is the signee held by Analytics.
                 var signee = if (activeSigneeId != null) {
                     SignatureElement().apply {
-                        elementId = binderActionsView.selectedSigneeId
+                        id = binderActionsView.selectedSigneeId
                         signer = signatureFile.toSubmission()
                     }.signer
                 } else {
@@ -479,7 +479,7 @@ open class SignatureFieldFragment : PageViewFragment() {
                         activeSigneeId,
                         signee,
                         "type_reassign_signee",
-                        board?.boardId
+                        binderObject?.boardId
                     )
                 )
             }

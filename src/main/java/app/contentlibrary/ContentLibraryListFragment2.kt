@@ -67,7 +67,7 @@ import app.util2.FilePermissions
 /**
  * The fragment to display content library.
  */
-open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), ContentListView, ContentLibraryAdapter.Callback, ShareFileFolderCallback {
+open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), ContentLibraryView, ContentLibraryAdapter.Callback, ShareFileFolderCallback {
 
 
     var mMenuHidden: Boolean = false
@@ -285,7 +285,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
         val step: WorkflowStep? = workflowStep
         if (step != null) {
             Log.d(TAG, "createTodoFromTemplate: step=$step")
-            startActivity(NewActionActivity.createTodoStepIntent(requireContext(), step.objectId, step, template, stepPosition))
+            startActivity(NewActionActivity.createTodoTemplateIntent(requireContext(), step.objectId, step, template, stepPosition))
         }
     }
 
@@ -295,7 +295,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
         if (step != null) {
             Log.d(TAG, "createTransaction: step=$step")
             startActivity(
-                NewActionActivity.createTransactionStepIntent(
+                NewActionActivity.createTransactionTemplateIntent(
                     requireContext(),
                     step.objectId, template.transactionType, step, template, stepPosition
                 )
@@ -751,7 +751,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
             } else {
                 Log.d(TAG, "openTransaction: add from template")
                 startActivity(
-                    NewActionActivity.createTransactionIntent(
+                    NewActionActivity.createTransactionTemplateOnlyIntent(
                         requireContext(),
                         binderId ?: "", template
                     )
@@ -771,7 +771,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
         } else {
             Log.d(TAG, "openTodo: add from template")
             startActivity(
-                NewActionActivity.createTodoIntent(
+                NewActionActivity.createTodoTemplateOnlyIntent(
                     requireContext(),
                     binderId ?: "", binderTodo
                 )

@@ -6,23 +6,23 @@ import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
 import app.res.FeatureFlags
 import app.workspace.AclManager
-import core.CoreManager
+import app.workspace.MepCoreManager as CoreManager
 import app.model2.Document2
-import app.interactor.BinderMember
+import app.interactor.BinderRepository.BinderMember
 import app.model2.Board
 import app.model2.TodoItem
 import app.model2.Transaction
-import entity.GroupObject
+import app.model2.Group2 as GroupObject
 import app.model2.Binder2
-import entity.TodoObject
+import app.model2.TaskEntity as TodoObject
 import app.model2.UserBinder
-import event.ActionEvent
-import feature.FeatureManager
+import app.event.BusEvent as ActionEvent
+import feature.FeatureToggles as FeatureManager
 import files.FileActionHandler
 import files.FileShareHelper
 import files.FolderActionHandler
-import files.ShareFileFolderCallback
-import interactor.ApiCallback
+import file.browser.ShareFileFolderCallback
+import com.belrazo.meetsdk.ApiCallback
 import interactor.BinderFileInteractor
 import interactor.BinderFileInteractorImpl
 import app.interactor.BinderRepository
@@ -31,8 +31,8 @@ import interactor.ContentLibraryInteractor
 import interactor.ContentLibraryInteractorImpl
 import interactor.SearchInteractor
 import interactor.SearchInteractorImpl
-import interactor.TodoInteractor
-import interactor.TodoInteractorImpl
+import app.interactor.TodoListInteractor as TodoInteractor
+import app.interactor.BinderTodoListInteractorImpl as TodoInteractorImpl
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 import upload.UploadManager
 import util.BinderRepositoryUtil
-import util.FileNameUtil
+import app.util2.FilePermissions as FileNameUtil
 import java.util.UUID
 
 open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler, FolderActionHandler {
@@ -358,7 +358,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
         todoInteractor = TodoInteractorImpl()
         searchManager = SearchInteractorImpl()
         mGroupObject = CoreManager.getInstance().groupManager.groupObject
-        aclManager = CoreManager.getInstance().aclManager
+        aclManager = CoreManager.getInstance().sessionManager
         EventBus.getDefault().register(this)
     }
 

@@ -27,4 +27,13 @@ interface ContentListPresenter : Presenter<ContentListView, Board> {
     fun selectOrganization(orgId: String)
     fun setWorkflowMode(isInWorkflow: Boolean)
     fun search(keyword: String, isLoadMore: Boolean)
+    fun showTodo(binderTodo: TodoItem)
+    fun setEsignEnabled(value: Boolean)
+    fun setFileEnabled(value: Boolean)
+    fun setTransactionEnabled(value: Boolean)
+    fun setTodoEnabled(value: Boolean)
+    fun setFilterType(type: Int)
+    fun setGroupId(groupId: String)
+    fun setClientResourceMode(value: Boolean)
+    fun setForAddAction(value: Boolean)
 }

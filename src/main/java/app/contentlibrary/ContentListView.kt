@@ -16,13 +16,13 @@ interface ContentListView : BaseView {
     fun onBinderSelected(targetBinder: UserBinder)
     fun onBinderObjectReady(binderObject: Board)
     fun onFileOperation(binderFile: Document2, operation: Int)
-    fun onError(errorCode: Int, errorMsg: String)
+    fun onError(errorCode: Int, errorMsg: String?)
     fun close()
     fun onActionError(errorCode: Int, msg: String)
     fun onTransactionOpened(binderTransaction: Transaction)
     fun onTodoOpened(binderTodo: TodoItem)
-    fun showItems(items: MutableList<out BaseObject>)
-    fun showSearchResults(items: MutableList<out BaseObject>, isLoadMore: Boolean)
+    fun showItems(items: List<BaseObject>)
+    fun showSearchResults(items: List<BaseObject>, isLoadMore: Boolean)
     /**
      * Unlike onError, the message here may be null.
      */

@@ -62,6 +62,10 @@ public class BusEvent {
         return data;
     }
 
+    public void setSource(Object source) {
+        this.data = source;
+    }
+
     public Bundle getBundle() {
         return bundle;
     }

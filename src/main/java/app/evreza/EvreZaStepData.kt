@@ -8,7 +8,7 @@ import contact.ContactInfo
  */
 data class EvreZaStepData(val step: WorkflowStep,
                               var data: ChatEventHandler,
-                              var extraParticipants: List<ContactInfo<*>>
+                              var extraParticipants: MutableList<ContactInfo<*>>
 ) {
     /**
      * Prints the short name SFStepData with the step, data and every extra participant via their

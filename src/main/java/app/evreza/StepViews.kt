@@ -166,9 +166,34 @@ class StepViews {
             return result
         }
 
+        /** The current user is [user], or a member of the team it stands for. */
+        @JvmStatic
+        fun isCurrentUser(user: User?): Boolean {
+            return user != null && (user.isMyself || user is BoardUser && user.isGroupType && user.isCurrentUserInTeam)
+        }
+
+        @JvmStatic
+        fun isAssignedToMe(user: User?): Boolean = isCurrentUser(user)
+
+        @JvmStatic
+        fun isUserAssignee(user: User?): Boolean = isCurrentUser(user)
+
+        @JvmStatic
+        fun isAssigneeVisible(user: User?): Boolean = isCurrentUser(user)
+
+        /** The other upload steps of [step]'s step group. */
+        @JvmStatic
+        fun getUploadersInSameGroup(
+            transaction: Transaction,
+            step: Transaction.TransactionStep
+        ): List<Transaction.TransactionStep> {
+            return ActionUtils.getUploaderSteps(transaction)
+                .filter { it.groupId == step.groupId && it.id != step.id }
+        }
+
         @JvmStatic
         fun isAssigneeActive(assignee: BoardUser?): Boolean {
-            return (assignee != null && assignee.isGroupType && assignee.isCurrentUserInTeam) || assignee != null && assignee.isEnabled
+            return (assignee != null && assignee.isGroupType && assignee.isCurrentUserInTeam) || assignee != null && assignee.isMyself
         }
 
         @JvmStatic
@@ -254,7 +279,7 @@ class StepViews {
                     step.assignee
                 )
             } else {
-                labelMe.visibility = if (assignee != null && assignee.isEnabled) View.VISIBLE else View.GONE
+                labelMe.visibility = if (assignee != null && assignee.isMyself) View.VISIBLE else View.GONE
                 externalSession.visibility =
                     if (SessionUtils.isUnsupportedSession(assignee)) View.VISIBLE else View.GONE
                 ParticipantViewBinder.showItemWithSelf(
@@ -786,6 +811,24 @@ class StepViews {
             parent.addView(view)
         }
 
+        /** bindAssignee, as the to-do page calls it (sub text = the "me" label, action/undo icons = external/team). */
+        @JvmStatic
+        fun bindAssigneeViews(
+            context: Context,
+            binderId: String,
+            args: Bundle,
+            previewType: Int,
+            assignee: BoardUser?,
+            avatarView: MXCoverView,
+            nameView: TextView,
+            meView: TextView,
+            externalIv: ImageView,
+            teamIndicatorIv: ImageView?
+        ): BaseObject? = bindAssignee(
+            context, binderId, args, previewType, assignee,
+            avatarView, nameView, meView, externalIv, teamIndicatorIv
+        )
+
         /**
          * Shows the assignee in the given views and returns the object that is displayed
          * for it: the assignee itself, or the role's assigned user or team in preview 101.
@@ -872,7 +915,7 @@ class StepViews {
                                             ParticipantViewBinder.showItemWithSelf(avatarView, member, false)
                                             externalIv.visibility =
                                                 if (SessionUtils.isUnsupportedSession(member)) View.VISIBLE else View.GONE
-                                            meView.visibility = if (member.isEnabled) View.VISIBLE else View.GONE
+                                            meView.visibility = if (member.isMyself) View.VISIBLE else View.GONE
                                             nameView.text = DisplayNameUtils.getFullName(member)
                                             teamIndicatorIv?.visibility = View.GONE
                                         } else {
@@ -947,7 +990,7 @@ class StepViews {
                                 )
                             }
                         } else {
-                            meView.visibility = if (assignee.isEnabled) View.VISIBLE else View.GONE
+                            meView.visibility = if (assignee.isMyself) View.VISIBLE else View.GONE
                             nameView.text =
                                 DisplayNameUtils.getFullName(assignee)
                             ParticipantViewBinder.showItemWithSelf(

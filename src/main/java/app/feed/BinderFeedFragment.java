@@ -238,7 +238,7 @@ public class BinderFeedFragment extends MvpFragment<TimelinePresenter> implement
                 // Opened from the timeline, the feed is opened directly. Otherwise a local
                 // broadcast asks the chat stream to scroll to it.
                 if (getArguments() != null && getArguments().getBoolean("extra_arg_is_from_timeline", false)) {
-                    AppRegistry.openFeed(item.getBinderId(), feed.getFeedId(), null);
+                    AppRegistry.openFeed(item.getBinderId(), feed.getFeedSequence(), null);
                 } else {
                     final Intent scrollToFeedIntent = new Intent("com.belrazo.action.SCROLL_TO_FEED");
                     // The concatenation makes the extra a String, so a null id would arrive as the

@@ -45,7 +45,7 @@ import app.model2.BinderInfo;
 import app.model2.BoardUser;
 import app.model2.MediaItem;
 import app.model2.Document2;
-import app.model2.RemoteFile;
+import app.model2.BaseObject;
 import app.model2.TodoItem;
 import app.model2.Transaction;
 import app.model2.Binder2;
@@ -58,7 +58,6 @@ import app.util2.TimeFormatter;
 import app.util2.UrlPreviewUtil;
 import app.util2.UrlPreviewUtil.LinkPreview;
 
-import app.util3.FileTypeUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -290,9 +289,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .apply(options)
                     .skipMemoryCache(false))
                     .into(target.iconView);
-        } else if (fileSignature.getFirstPage() != null && fileSignature.getFirstPage().needsDownload() && StringUtils.isEmpty(fileSignature.getFirstPage().getPath())) {
+        } else if (fileSignature.getFirstPage() != null && fileSignature.getFirstPage().hasThumbnail() && StringUtils.isEmpty(fileSignature.getFirstPage().getPath())) {
             // load the thumbnail once its download has completed
-            fileSignature.getFirstPage().download(new RemoteFile.Callback() {
+            fileSignature.getFirstPage().ensureThumbnailPath(new BaseObject.Callback() {
                 @Override
                 public void onCompleted(String s, String s1) {
                     loadAvatar(target.iconView, fileSignature);
@@ -511,8 +510,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void loadAvatar(final ImageView iconView, final Document2 document2) {
         RequestOptions options = new RequestOptions();
-        options.placeholder(FilePermissions.getTypeIconRes(FileTypeUtils.getFileType(document2)))
-                .error(FilePermissions.getTypeIconRes(FileTypeUtils.getFileType(document2)))
+        options.placeholder(FilePermissions.getFileIcon(FilePermissions.getFileType(document2)))
+                .error(FilePermissions.getFileIcon(FilePermissions.getFileType(document2)))
                 .transform(new RoundedCornersTransform(AppContext.getDimensionPixelSize(Placeholders.thumbnailCornerRadius)));
         ((RequestBuilder) Glide.with(iconView)
                 .load(document2.getFirstPage() != null ? document2.getFirstPage().getPath() : "")

@@ -3,7 +3,7 @@ package app.filerequest
 import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import app.action.api.TransactionContract
-import app.boards.BoardUtils
+import app.util2.BinderActionUtil
 import app.callbacks.AssigneeType
 import app.callbacks.CompletionRule
 import app.callbacks.ExecutionMode
@@ -242,6 +242,12 @@ class FileRequestViewModel : TransactionViewModel() {
         Log.d(TAG, "fillObjStepsRequest: changed=${changed.element}")
         return changed.element
     }
+
+    /** An uploader's step: the upload action (reviewer steps are built in reloadData). */
+    override val actionTemplate: ActionStep
+        get() = ActionStep().apply {
+            actions.add(uploadAction)
+        }
 
     override fun reloadData() {
         Log.d(TAG, "generateSteps: ")
@@ -545,8 +551,8 @@ class FileRequestViewModel : TransactionViewModel() {
         transaction?.apply {
             val interactor = TransactionListInteractor()
             // The interactor runs on tempBinder while the attachment targets binder.
-            interactor.setBinder(tempBinder)
-            interactor.addAttachmentTo(binder, this, serverFile, 0, uploadMessage, object : ResultCallback<List<BinderReference>>{
+            interactor.setBinder(this@FileRequestViewModel.tempBinder)
+            interactor.addAttachmentTo(this@FileRequestViewModel.binder, this, serverFile, 0, uploadMessage, object : ResultCallback<List<BinderReference>>{
                 override fun onCompleted(references: List<BinderReference>) {
                     Log.d(TAG, "addAttachmentTo: success")
                     if (!references.isEmpty()) {
@@ -579,7 +585,7 @@ class FileRequestViewModel : TransactionViewModel() {
         if (step.assignee.isGroupType) {
             val board = Board(transaction?.objectId)
             val userId = MyProfileInteractorImpl.getInstance().currentUser.userId
-            BoardUtils.prepareReassign(board, userId)
+            BinderActionUtil.inviteUserIfNeeded(board, userId)
             reassignToMyself(this, step, action)
         } else {
             submitStepWithAction(this, step, action)

@@ -658,6 +658,20 @@ public class BinderController implements BinderRepository {
         sendVoid(req, listener);
     }
 
+    /** Saves the edited values of the board's properties (UPDATE_BOARD with an UPDATE array). */
+    public void updateProperties(List<BoardProperty> properties, ResultCallback<Void> callback) {
+        List<Map<String, Object>> updates = new ArrayList<>();
+        for (BoardProperty property : properties) {
+            Map<String, Object> update = new HashMap<>();
+            update.put("id", property.getId());
+            update.put("value", property.getValue());
+            updates.add(update);
+        }
+        Request req = newRequest("UPDATE_BOARD");
+        req.addParam("UPDATE", updates);
+        sendVoid(req, callback);
+    }
+
     @Override
     public void updateBinderOwner(String binderId, String newOwnerId, ResultCallback<Void> listener) {
         Request req = newRequest("UPDATE_BOARD");
@@ -776,6 +790,18 @@ public class BinderController implements BinderRepository {
         Request req = newRequest("DELETE_FILE");
         req.setBinderId(signFile.getBoardId());
         req.addParam("files", Collections.singletonList(signFile.getId()));
+        sendVoid(req, callback);
+    }
+
+    /**
+     * Finalizes a prepared sign file: it leaves preparation and goes out for signing (status 30,
+     * pending signature, in one UPDATE_BOARD_SIGNATURE).
+     */
+    public void finalizeSignatureFile(Binder2 signFile, ResultCallback<Void> callback) {
+        Request req = newRequest("UPDATE_BOARD_SIGNATURE");
+        req.setBoardId(signFile.getBoardId());
+        req.setObjectId(signFile.getId());
+        req.addDataItem("status", 30);
         sendVoid(req, callback);
     }
 

@@ -38,7 +38,8 @@ public interface BinderInteractor2 {
 
         void onBindersUpdated(List<Feed> binders);
 
-        void onBindersRemoved(List<Feed> binders);
+        default void onBindersRemoved(List<Feed> binders) {
+        }
 
         void onMembersLoaded(List<BinderReference> members);
 
@@ -112,6 +113,9 @@ public interface BinderInteractor2 {
                        Callback<Void> callback);
 
     void reset();
+
+    /** Reassigns the to-do to the user (and team, when not empty) by id. */
+    void renameBinder(String userId, String teamId, ResultCallback<Void> callback);
 
     void createFile(String binderId, String fileName,
                     List<String> members,

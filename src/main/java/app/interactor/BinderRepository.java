@@ -536,6 +536,18 @@ public interface BinderRepository {
         default void onRsvpUpdated() {
         }
 
+        /** A member's RSVP to the binder's meet was updated. */
+        default void onRsvpUpdatedNotify() {
+        }
+
+        /** The binder's owner changed. */
+        default void onOwnerChanged() {
+        }
+
+        /** The binder's tags changed. */
+        default void onTagsUpdated() {
+        }
+
         default void onMembersRemoved(List<BoardUser> users) {
             onMembersDeleted(users);
         }

@@ -88,6 +88,11 @@ public class FlowField {
         return mainFlowDdr;
     }
 
+    /** The role an "AutomationRoleEmail" field stands for (its refer_to). */
+    public String getRoleName() {
+        return referTo;
+    }
+
     public String getParentSourceName() {
         return parentSourceName;
     }

@@ -26,7 +26,7 @@ public class SRChannelListInteractorImpl implements SRChannelListInteractor {
 
     public static final String TAG = "SRChannelListInteractorImpl";
 
-    private void cancelPendingRequest() {
+    public void cancelPendingRequest() {
         // Nulls requestId so repeated calls, such as release() after subscribe(), do nothing.
         if (!StringUtils.isEmpty(requestId)) {
             requestManager.setLocale(requestId);

@@ -22,6 +22,11 @@ public interface TodoListInteractor {
 
     void dispose();
 
+    /** ContentLibraryPresenter's name for dispose. */
+    default void cleanup() {
+        dispose();
+    }
+
     /**
      * Sync the latest todo items of the binder
      *

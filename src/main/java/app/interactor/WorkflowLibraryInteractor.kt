@@ -144,6 +144,10 @@ class WorkflowLibraryInteractor {
      * Blank strings, a negative archiveAfter and a zero targetWorkflowSequence are left out of the
      * request.
      */
+    /** A flow conversation from a template (CreateFlowViewModel). */
+    fun useTemplate(request: FlowCreateRequest, callback: ResultCallback<String>?) =
+        useTemplate(request.toUseTemplateData(), callback)
+
     fun useTemplate(data: UseTemplateData, callback: ResultCallback<String>?) {
         Log.d(TAG, "useTemplate: data=$data")
         val req = Request("USE_WORKFLOW_TEMPLATE")

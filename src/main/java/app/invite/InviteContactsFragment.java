@@ -108,6 +108,13 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
         return false;
     }
 
+    // Inviting into the live meet (invite type 5, from its participant list): the meet's session
+    // limit applies, and the host is not counted. Read from the arguments, as onCreate asks
+    // before inviteType is set.
+    private boolean isOtherTeam() {
+        return getArguments() != null && getArguments().getInt("invite_type", 0) == 5;
+    }
+
     // Invite types for which the session users limitation applies.
     private boolean isLimitationApplicable() {
         if (!usersLimitationEnabled)

@@ -7,6 +7,20 @@ import app.res.FeatureFlags;
  */
 public class InviteGate {
 
+    private boolean endEvent = true;
+
+    /**
+     * The meeting's session parts (its chat, its end) are shown in the meeting's controls; true
+     * unless the controls' layout turned them off.
+     */
+    public boolean getEndEvent() {
+        return endEvent;
+    }
+
+    public void setEndEvent(boolean endEvent) {
+        this.endEvent = endEvent;
+    }
+
     public boolean isInviteEnabled() {
         return FeatureFlags.isMeetInviteEnabled();
     }

@@ -306,7 +306,7 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
     private void onMenuItemSelected(ListPopupWindow menu, AdapterView<?> parent, View view, int position, long id) {
         if (id == 10L) {
             if (listener != null) {
-                listener.onStart();
+                listener.onAccept();
             }
         } else if (id == 20L) {
             if (listener != null) {
@@ -663,7 +663,7 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
                 }
             } else if (action == 3) {
                 if (listener != null) {
-                    listener.onStart();
+                    listener.onAccept();
                 }
             } else if (action == 6) {
                 if (listener != null) {
@@ -706,7 +706,7 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
 
 
     public interface MeetActionListener {
-        void onStart();
+        void onAccept();
 
         void onJoin(boolean secured);
 

@@ -675,7 +675,7 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
         }
         // The requested file list is filtered by the resource's display name before upload.
         binderManager.addContentToBinder(resource, binder, folder,
-            FilePermissions.filterFiles(resource.getDisplayName(), data.getStringArrayList("arg_file_list")), callback);
+            FilePermissions.makeUniqueName(resource.getDisplayName(), data.getStringArrayList("arg_file_list")), callback);
     }
 
     //load member information
@@ -771,8 +771,8 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
     }
 
     @Override
-    public void onEventsReceived(List<Feed> events) {
-        super.onEventsReceived(events);
+    public void onActivitiesCreated(List<Feed> events) {
+        super.onActivitiesCreated(events);
         // Only the first feed in a batch is examined. Types 801 and 806 trigger a refresh.
         if (events == null || events.isEmpty()) {
             return;
@@ -831,8 +831,8 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
     }
 
     @Override
-    public void onStop(){
-        super.onStop();
+    public void onStart(){
+        super.onStart();
 
     }
 

@@ -94,6 +94,8 @@ import meet.MeetLinkBuilder;
 public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresenter, UserBinder, MeetDetailHolder>
         implements MeetDetailView, MeetDetailHolder.MeetActionListener {
     private MeetDetailHolder meetAdapter;
+    /** The meet shown here (the base class's binder is the Board of a flow). */
+    private UserBinder binder;
     private boolean needsInitialBinder = false;
     private boolean needHandlerJoin = false;
     private JoinMeetingData joinMeetingData;
@@ -165,7 +167,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
             items.add(getString(StringRes.select_vs_single));
             // The "all future" row is left out for the last occurrence. Selection is read back by
             // text in getSelectedRecurringOption, so the remaining rows still map correctly.
-            if (!MeetUtil.isLastOccurrence(binder)) {
+            if (!MeetUtil.isLastOccurrenceWithinEnd(binder)) {
                 items.add(getString(StringRes.select_vs_all_future));
             }
             items.add(getString(StringRes.select_vs_remaining_recurring));
@@ -178,7 +180,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
             recurringOptionsAdapter.setItems(items);
             // Preselects the first row, so confirming without touching the list yields mode 10.
             recurringOptionsAdapter.setSelectedPosition(0);
-            recurringOptionsAdapter.setOnSelectListener(() -> dialog.setButtonsEnabled(true));
+            recurringOptionsAdapter.setSelectionListener(() -> dialog.setButtonsEnabled(true));
             rv.setAdapter(recurringOptionsAdapter);
             return view;
         }
@@ -193,7 +195,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
             recurringOptionsAdapter = new SingleChoiceAdapter();
             recurringOptionsAdapter.setItems(items);
             recurringOptionsAdapter.setSelectedPosition(0);
-            recurringOptionsAdapter.setOnSelectListener(() -> dialog.setButtonsEnabled(true));
+            recurringOptionsAdapter.setSelectionListener(() -> dialog.setButtonsEnabled(true));
             rv.setAdapter(recurringOptionsAdapter);
             return view;
         }
@@ -209,22 +211,22 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
             }
         } else if ("delete_recurring_meet_confirm_dlg".equals(tag)) {
             if (this.presenter != null) {
-                ((MeetDetailPresenter) this.presenter).deleteRecurringMeet(this.getSelectedRecurringOption());
+                ((MeetDetailPresenter) this.presenter).onActionSelected(this.getSelectedRecurringOption());
             }
         } else if ("delete_expired_recurring_confirm_dlg".equals(tag)) {
             if (this.presenter != null) {
-                ((MeetDetailPresenter) this.presenter).deleteExpiredRecurringMeet();
+                ((MeetDetailPresenter) this.presenter).editMeetByRecurrence();
             }
         } else if ("update_recurring_meet_confirm_dlg".equals(tag)) {
             // isRecurringUpdateSingle is set by onAccept (true) or onReschedule (false) before
             // this dialog opens. The same dialog tag thus means accept or decline.
             if (isRecurringUpdateSingle) {
                 if (this.presenter != null) {
-                    ((MeetDetailPresenter) this.presenter).acceptMeet(binder, this.getSelectedRecurringOption());
+                    ((MeetDetailPresenter) this.presenter).cancelMeetByScope(binder, this.getSelectedRecurringOption());
                 }
             } else {
                 if (this.presenter != null) {
-                    ((MeetDetailPresenter) this.presenter).declineMeet(binder, this.getSelectedRecurringOption());
+                    ((MeetDetailPresenter) this.presenter).deleteMeetByScope(binder, this.getSelectedRecurringOption());
                 }
             }
         } else if ("edit_external_meet_confirm_dlg".equals(tag)) {
@@ -253,7 +255,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
         // The cast throws ClassCastException if the registered delegate is not a
         // MepClientDelegate. A listener registered there takes over start completely, and no
         // in-app start runs.
-        Callback<CallConnection> callback = ((MepClientDelegate) AppRegistry.getClientDelegate()).getMeetActionListener();
+        Callback<CallConnection> callback = ((MepClientDelegate) AppRegistry.getClientDelegate()).getMeetStartListener();
         if (callback != null) {
             Log.i("MeetDetails", "Click start button: notify callback");
             MeetInfo meetInfo = new MeetInfo(binder);
@@ -277,14 +279,14 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
                 // other status asks which occurrences to change.
                 if (binder.getRsvpStatus() == 0) {
                     if (this.presenter != null) {
-                        ((MeetDetailPresenter) this.presenter).declineMeet(binder, 30);
+                        ((MeetDetailPresenter) this.presenter).deleteMeetByScope(binder, 30);
                     }
                 } else {
                     this.showUpdateRecurringConfirm();
                 }
             } else {
                 if (this.presenter != null) {
-                    ((MeetDetailPresenter) this.presenter).declineSingleMeet(binder);
+                    ((MeetDetailPresenter) this.presenter).deleteSingleMeet(binder);
                 }
             }
         }
@@ -299,14 +301,14 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
                 // recurring choice dialog opens.
                 if (binder.getRsvpStatus() == 0) {
                     if (this.presenter != null) {
-                        ((MeetDetailPresenter) this.presenter).acceptMeet(binder, 30);
+                        ((MeetDetailPresenter) this.presenter).cancelMeetByScope(binder, 30);
                     }
                 } else {
                     this.showUpdateRecurringConfirm();
                 }
             } else {
                 if (this.presenter != null) {
-                    ((MeetDetailPresenter) this.presenter).acceptSingleMeet(binder);
+                    ((MeetDetailPresenter) this.presenter).cancelSingleMeet(binder);
                 }
             }
         }
@@ -314,7 +316,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
 
     @Override
     public void onRejoin() {
-        Callback<CallConnection> callback = ((MepClientDelegate) AppRegistry.getClientDelegate()).getMeetActionListener();
+        Callback<CallConnection> callback = ((MepClientDelegate) AppRegistry.getClientDelegate()).getMeetJoinListener();
         if (callback != null) {
             Log.i("MeetDetails", "Click join button: notify callback");
             MeetInfo meetInfo = new MeetInfo(binder);
@@ -333,7 +335,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     public void onInvite() {
         // A locked meeting blocks this unless it is a single occurrence. External meetings get a
         // warning first, whose proceed button leads to showDeleteDialog.
-        if (binder.isLocked() && !binder.isSingleOccurrence()) {
+        if (binder.isLocked() && !MeetUtil.hasSingleOccurrence(binder)) {
             showMeetUnavailable();
         } else {
             if (binder.isExternalMeet()) {
@@ -361,7 +363,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     public void showDeleteDialog() {
         // A null binder, a non-recurring meeting or a single occurrence gets the plain delete
         // confirm. Recurring series split on whether they have expired.
-        if (binder == null || !binder.isRecurringMeet() || binder.isSingleOccurrence()) {
+        if (binder == null || !binder.isRecurringMeet() || MeetUtil.hasSingleOccurrence(binder)) {
             showDeleteConfirm();
         } else {
             if (BinderUtil.isRecurringExpired(binder)) {
@@ -380,7 +382,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
             this.openUrl2((String) v.getTag());
         } else {
             if (this.presenter != null) {
-                ((MeetDetailPresenter) this.presenter).fetchTelConfList(binder.getMeetKey());
+                ((MeetDetailPresenter) this.presenter).loadTelConfList(binder.getMeetKey());
             }
         }
     }
@@ -411,7 +413,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     @Override
     public void showMembers(List<Document3> recordings, boolean showTitle) {
         if (meetAdapter != null) {
-            meetAdapter.setRecordings(recordings, showTitle);
+            meetAdapter.bindRecords(recordings, showTitle);
         }
     }
 
@@ -441,7 +443,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
                 iter = refs.iterator();
                 while (iter.hasNext()) {
                     Reference ref = iter.next();
-                    if (ref.isDefault()) {
+                    if (ref.isSelected()) {
                         telRef = ref;
                         break;
                     }
@@ -459,14 +461,14 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
             // use the five-argument template. Call-in info alone puts it before the link. A
             // reference alone uses the HTML template. With neither, the bare link is opened.
             if (telRef != null && hasCallInDetail) {
-                String callIn = telRef.getLabel() + " " + telRef.getNumber();
+                String callIn = telRef.getTitle() + " " + telRef.getUrl();
                 // Argument order must match the placeholders in the string resource. A mismatch
                 // shows wrong text or throws from String.format.
                 moxoUrl = String.format(AppContext.getString(StringRes.calendar_dialin_meet_msg_eng), moxoUrl, binder.getCallInInfo(), binder.getMeetKey(), callIn, AppContext.getConfig().getAppName());
             } else if (telRef == null && hasCallInDetail) {
                 moxoUrl = String.format(AppContext.getString(StringRes.meet_id_with_call_in_eng), binder.getCallInInfo(), moxoUrl);
             } else if (telRef != null && !hasCallInDetail) {
-                String callIn = telRef.getLabel() + " " + telRef.getNumber();
+                String callIn = telRef.getTitle() + " " + telRef.getUrl();
                 moxoUrl = String.format(AppContext.getString(StringRes.calendar_dialin_meet_msg_html), moxoUrl, binder.getMeetKey(), callIn, AppContext.getConfig().getAppName());
             }
 
@@ -477,7 +479,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     @Override
     public void showBinderInfo(BoardUser user) {
         if (this.meetAdapter != null) {
-            this.meetAdapter.updateBoardUser(user);
+            this.meetAdapter.setCreator(user);
         }
     }
 
@@ -543,7 +545,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     @Override
     public void showMeetMembers(List<User> users) {
         if (this.meetAdapter != null) {
-            this.meetAdapter.setMembers(users);
+            this.meetAdapter.bindParticipants(users);
         }
     }
 
@@ -571,19 +573,19 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
         Log.d("MeetDetails", "joinMoxoMeet: mNeedHandlerJoin={}", needHandlerJoin);
         if (needHandlerJoin) {
             if (joinMeetingData != null) {
-                String windowToken = joinMeetingData.getWindowToken();
-                String value = joinMeetingData.getValue();
-                String labourId = joinMeetingData.getLabourId();
-                String binderId = joinMeetingData.getBinderId();
+                String windowToken = joinMeetingData.getMeetingId();
+                String value = joinMeetingData.getPassword();
+                String labourId = joinMeetingData.getEmail();
+                String binderId = joinMeetingData.getName();
                 if (AppRegistry.isChatEnabled()) {
                     MeetUtil.shareMeetToChat(this.binder);
                 }
                 // When handleJoin returns false, the join goes through the view model. Its join
                 // state is observed in onDeleteStatusChanged, which finishes on success or shows
                 // an error dialog.
-                if (BinderNavigator.handleJoin(binder, requireContext(), binderId, labourId, value, windowToken)) {
+                if (BinderNavigator.openChatIfEligible(binder, requireContext(), binderId, labourId, value, windowToken)) {
                 } else {
-                    viewModel3.joinMeeting2(windowToken, binderId, labourId, value);
+                    viewModel3.joinMeeting(windowToken, binderId, labourId, value);
                 }
             } else {
                 new CallLauncher(getBaseActivity(), this.binder).startOrJoinCall();
@@ -621,7 +623,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     private void startMoxoMeet(boolean restart) {
         Log.d("MeetDetails", "startMoxoMeet: mNeedHandlerJoin={}", this.needHandlerJoin);
         if (this.needHandlerJoin) {
-            new ScheduledMeetStarter(getBaseActivity(), binder, restart).start();
+            new ScheduledMeetStarter(getBaseActivity(), binder, restart).startScheduledMeet4();
         } else {
             Intent data = new Intent();
             UserBinderVO vo = new UserBinderVO();
@@ -660,8 +662,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
 
         boolean checkEnteredRestore = false;
         if (AppRegistry.isChatEnabled()) {
-            if (this.board != null) {
-                List<BoardUser> userListRestore = this.board.getMembers();
+            if (super.binder != null) {
+                List<BoardUser> userListRestore = super.binder.getMembers();
                 for (BoardUser user : userListRestore) {
                     String myUserId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
                     if (user.getUserId().equals(myUserId)) {
@@ -676,7 +678,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
         // board, and only with chat enabled. With chat off nothing opens.
         if (checkEntered || checkEnteredRestore) {
             Bundle bundle = new Bundle();
-            bundle.putLong("remind_me_offset", binder.getRemindOffset());
+            bundle.putLong("remind_me_offset", binder.getReminderInterval());
             // Request code 1003 must match the check in onActivityResult, which reads
             // "remind_me_offset" back.
             FragmentNavigator.openFragmentForResult(getBaseActivity(), this, 1003,
@@ -710,10 +712,16 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
                     );
                 }
             } else if (this.presenter != null) {
-                ((MeetDetailPresenter) this.presenter).removeRecording(this.selectedRecordId);
+                ((MeetDetailPresenter) this.presenter).loadMemberById(this.selectedRecordId);
             }
         }
         return super.onContextItemSelected(item);
+    }
+
+    /** The holder's action row opens the same as a tap on the meet row. */
+    @Override
+    public void onActionRowClick() {
+        onRowTapped();
     }
 
     @Override
@@ -735,8 +743,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
 
         boolean checkMeetEnteredRestore = false;
         if (AppRegistry.isChatEnabled()) {
-            if (this.board != null) {
-                List<BoardUser> userListRestore = this.board.getMembers();
+            if (super.binder != null) {
+                List<BoardUser> userListRestore = super.binder.getMembers();
                 for (BoardUser user : userListRestore) {
                     String myUserId = MyProfileInteractorImpl.getInstance().getCurrentUser().getUserId();
                     if (user.getUserId().equals(myUserId)) {
@@ -812,7 +820,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
         long remindMeOffset = bundle.getLong("remind_me_offset");
         Log.i("MeetDetails", "onActivityResult: REQUEST_CODE_REMIND_OPTION, remind={}", remindMeOffset);
         if (this.presenter != null) {
-            ((MeetDetailPresenter) this.presenter).updateRemindOffset(remindMeOffset);
+            ((MeetDetailPresenter) this.presenter).createMeetReminder(remindMeOffset);
         }
     }
 
@@ -961,10 +969,10 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     public void setBinder(UserBinder b) {
         binder = b;
         if (meetAdapter != null) {
-            meetAdapter.bind(b);
+            meetAdapter.bindItem(b);
         }
         if (presenter != null) {
-            ((MeetDetailPresenter) presenter).setBinder(b);
+            ((MeetDetailPresenter) presenter).setMeet(b);
         }
         if (adapter != null) {
             adapter.setData(null);
@@ -977,7 +985,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
                 // conversion is needed.
                 meetMembers.add(boardUser);
             }
-            meetAdapter.setMembers(meetMembers);
+            meetAdapter.bindParticipants(meetMembers);
         }
     }
 
@@ -1045,7 +1053,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
      */
     private void showErrorDialog(@NonNull Context context, int code) {
         String msg;
-        if (code == MepError.MEPIncorrectMeetPasswordError.getCode()) {
+        if (code == MepError.MEPIncorrectMeetPasswordError.getErrorCode()) {
             msg = getString(StringRes.invalid_meet_password_error);
         } else if (code == 4) {
             msg = getString(StringRes.meet_end_or_not_started);
@@ -1062,13 +1070,13 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     }
 
     private void openWaitingRoom() {
-        String orgAlias = MyProfileInteractorImpl.getInstance().getCurrentUser().getOrgAlias();
-        String memberAlias = MyProfileInteractorImpl.getInstance().getCurrentUser().getMemberAlias();
+        String orgAlias = MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName();
+        String memberAlias = MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail();
         // Builds fresh join data from the meet key and the current user's aliases. This local
         // hides the field of the same name.
         JoinMeetingData joinMeetingData = new JoinMeetingData(binder.getMeetKey());
-        joinMeetingData.setOrgAlias(orgAlias);
-        joinMeetingData.setMemberAlias(memberAlias);
+        joinMeetingData.setName(orgAlias);
+        joinMeetingData.setEmail(memberAlias);
 
         WaitingRoomActivity.start(requireContext(), joinMeetingData, binder);
     }

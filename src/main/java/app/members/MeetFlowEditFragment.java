@@ -73,6 +73,7 @@ import parcel.ParcelUtil;
 import app.interactor.AppSession;
 
 import app.util2.BinderUtil;
+import app.call.util.MeetUtil;
 import app.util2.UserCapUtil;
 import app.util2.ViewModelFactory;
 
@@ -133,7 +134,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
 
 
     @Override
-    public void onMeetInfoLoaded(UserBinder binder, final MeetInfo info) {
+    public void updateMeetInfo(UserBinder binder, final MeetInfo info) {
         if (binder == null) return;
 
         bindMeetVO(binder);
@@ -181,8 +182,8 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
             updateRemindText2(binder);
         }
         updateRemindText(meetInfo);
-        if (Objects.nonNull(meetComponent)) {
-            meetComponent.applySecurityOption(meetInfo, false);
+        if (Objects.nonNull(authSession)) {
+            authSession.applySecurityOption(meetInfo, false);
         }
         updateTimeZoneText();
         updateButtonStates(binder);
@@ -276,7 +277,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
                 serviceType = "SERVICE_OFFLINE";
                 break;
         }
-        meetComponent = MeetComponentFactoryKt.create(requireContext(), serviceType);
+        authSession = MeetComponentFactoryKt.create(requireContext(), serviceType);
     }
 
     @Override
@@ -304,15 +305,15 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
         meetingTypeLayout = view.findViewById(ViewIds.meeting_type_layout);
         optionsLayout = view.findViewById(ViewIds.options_layout);
 
-        if (Objects.nonNull(meetComponent)) {
+        if (Objects.nonNull(authSession)) {
             try {
-                meetComponent.addStartButton(meetingTypeLayout, this);
+                authSession.addStartButton(meetingTypeLayout, this);
             } catch (MeetComponentException e) {
                 Log.d(TAG, "onViewCreated: " + e.getMessage());
                 attendeesLayout.setVisibility(View.GONE);
             }
-            meetComponent.addActionButtons(optionsLayout, this);
-            meetComponent.bindAlertContainer(dateLayout);
+            authSession.addActionButtons(optionsLayout, this);
+            authSession.bindAlertContainer(dateLayout);
         }
         new MeetingTypeSelector(requireActivity(), view.findViewById(ViewIds.meeting_type_selector), serviceType, false, null);
 
@@ -378,8 +379,8 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
             dateTimeView.setEnabled(result);
         if (repeatEndLayout != null)
             repeatEndLayout.setEnabled(result && !TextUtils.equals(serviceType, "SERVICE_ZOOM"));
-        if (meetComponent != null) { // 是否下方操作按钮可点击
-            meetComponent.setEditable(result);
+        if (authSession != null) { // 是否下方操作按钮可点击
+            authSession.setEditable(result);
         }
 
         // The save button leads to the delete confirmation. Once hidden here, this class never
@@ -391,7 +392,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
                 if (saveButton != null) saveButton.setVisibility(View.GONE);
             }
         } else {
-            if (BinderUtil.canDeleteMeet(vo)) {
+            if (MeetUtil.canDeleteMeet(vo)) {
                 if (saveButton != null) saveButton.setEnabled(meetEditable);
             } else {
                 if (saveButton != null) saveButton.setVisibility(View.GONE);
@@ -441,10 +442,10 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
 
     protected void deleteNormalMeet() {
         Log.d(TAG, "deleteNormalMeet: ");
-        if (meetComponent != null) {
-            // Deletion runs only in the callback given to meetComponent. With no component,
+        if (authSession != null) {
+            // Deletion runs only in the callback given to authSession. With no component,
             // nothing is deleted.
-            meetComponent.joinMeeting(binder.getVendorMeetId(), this::finishAfterDelete, null);
+            authSession.joinMeeting(binder.getVendorMeetId(), this::finishAfterDelete, null);
         }
     }
 
@@ -656,10 +657,10 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
             return;
 
         // The member list is captured before endMeet, and the update runs only in its callback. If
-        // meetComponent is null, nothing is saved.
+        // authSession is null, nothing is saved.
         List allMembers = (List) viewModel.getContactList().getValue();
-        if (meetComponent != null) {
-            meetComponent.endMeet(meetInfo, () -> onInviteesReady(allMembers), null);
+        if (authSession != null) {
+            authSession.endMeet(meetInfo, () -> onInviteesReady(allMembers), null);
         }
     }
 
@@ -828,12 +829,12 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
             String rrule = appState.getRepeatConverter().toRrule(repeatEntity);
             meetInfo.setRrule(rrule);
         }
-        if (Objects.nonNull(meetComponent)) {
+        if (Objects.nonNull(authSession)) {
             // Only vendor service type 1 carries the vendor meet id into the save.
             if (binder.getVendorServiceType() == 1) {
                 meetInfo.setVendorMeetId(binder.getVendorMeetId());
             }
-            meetComponent.bindMeet(meetInfo);
+            authSession.bindMeet(meetInfo);
         }
     }
 
@@ -866,8 +867,8 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
      */
     protected boolean needsServerSave() {
         boolean zoomEnded = false;
-        if (meetComponent != null) {
-            zoomEnded = meetComponent.isMeetEditable(meetInfo, board);
+        if (authSession != null) {
+            zoomEnded = authSession.isMeetEditable(meetInfo, board);
         }
         return presenter.hasMeetInfoChanged(meetInfo) || zoomEnded;
     }

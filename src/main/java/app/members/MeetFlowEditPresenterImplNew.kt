@@ -28,7 +28,7 @@ import java.util.Date
 import java.util.GregorianCalendar
 import java.util.HashMap
 
-class MeetFlowEditPresenterImplNew : MemberListPresenter() {
+class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
     private var meets: List<Binder2>? =  null
     /**
      * Orders meets by ascending startTime, so deleteAllMeet works through them from the earliest
@@ -49,7 +49,7 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter() {
      * The whole delete runs on the IO dispatcher. The view is finished on Main even when the
      * delete failed or was skipped.
      */
-    override fun deleteNormalMeet() {
+    override fun deleteMeet() {
         MainScope().launch {
             launch(Dispatchers.IO) {
                 deleteNormalMeetNew(mMeet)

@@ -15,7 +15,7 @@ import app.mvp.Presenter;
  * Presenter for the meet edit screen. The fragment attaches the UserBinder and binds itself as the
  * MemberListView.
  */
-public interface MeetFlowEditView extends Presenter<MemberListView, UserBinder> {
+public interface MeetFlowEditView extends BinderListener {
 
     boolean canInvite();
 

@@ -348,6 +348,17 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
                 .getSessionManager().isInviteAllowed();
     }
 
+    public boolean canInvite() {
+        return canInviteMembers();
+    }
+
+    /**
+     * The same rule pushMeetInfoToView gives the view: invitable, or the member list still syncing.
+     */
+    public boolean isEditable() {
+        return canInviteMembers() || memberManager.isSyncing();
+    }
+
     @Override
     public void detachView() {
         view = null;

@@ -13,7 +13,7 @@ import app.mvp.BaseView;
  * Screen driven by MemberListPresenter; its calls stop once detachView clears the reference.
  */
 public interface MemberListView extends BaseView {
-    void updateAddMemberView();
+    void showMeetNoticeDialog();
 
     void showMembers(List<BoardUser> users);
 

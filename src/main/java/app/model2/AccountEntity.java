@@ -401,4 +401,14 @@ public class AccountEntity extends BaseObject {
     public Group2 getConfig() {
         return getGroupObject();
     }
+
+    /** The account shows the user's display id to others. */
+    public boolean isDisplayIdShown() {
+        return getBoolean("is_display_id_shown");
+    }
+
+    /** The account shows the user's company name to others. */
+    public boolean isCompanyNameShown() {
+        return getBoolean("is_company_name_shown");
+    }
 }

@@ -659,4 +659,9 @@ public class Binder2 extends Document2 implements Parcelable {
         WorkflowStep step = getWorkflowStep();
         return step == null ? null : new Workflow(objectId, step.getWorkflow());
     }
+
+    /** The file is assigned to exactly one signee. */
+    public boolean hasSingleAssignee() {
+        return getAssignees().size() == 1;
+    }
 }

@@ -212,6 +212,11 @@ public class BinderPage extends BaseObject {
         return new Size((int) getHeight(), (int) getWidth());
     }
 
+    /** The local path of the page's image (its thumbnail); "" until it is downloaded. */
+    public String getPath() {
+        return getThumbnailPath();
+    }
+
     public String getThumbnailPath() {
         return super.getStringProperty(Keys.THUMBNAIL_PATH);
     }

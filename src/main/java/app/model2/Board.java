@@ -721,6 +721,11 @@ public class Board extends BaseObject {
         return getBoolean("is_recurring_meet");
     }
 
+    /** One occurrence of a recurring meet, changed on its own (an exception of the series). */
+    public boolean isSingleOccurrence() {
+        return getBoolean("is_exception_meet");
+    }
+
     public String getExdate() {
         return getString("exdate");
     }
@@ -821,5 +826,23 @@ public class Board extends BaseObject {
     /** The current user's membership of this board. */
     public BoardUser getMyself() {
         return getSelfBoardUser();
+    }
+
+    /** A conversation that is still open: not archived nor inactive. */
+    public boolean isOpen() {
+        return !isArchived() && !isInactive();
+    }
+
+    /** The board's channel keeps office hours. */
+    public boolean hasOfficeHours() {
+        return getBoolean("has_office_hours");
+    }
+
+    public long getChannelType() {
+        return getLong("channel_type");
+    }
+
+    public int getCategory() {
+        return getInt("category");
     }
 }

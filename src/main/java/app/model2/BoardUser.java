@@ -202,6 +202,12 @@ public class BoardUser extends User {
         }
     }
 
+    /** A role placeholder ("${Role}") that no user fills yet. */
+    public boolean isUnassigned() {
+        String id = getUserId();
+        return id != null && id.startsWith("${") && id.endsWith("}");
+    }
+
     public boolean isAccessTypeThreeHundred() {
         if (isGroupType()) {
             return false;
@@ -231,13 +237,17 @@ public class BoardUser extends User {
         return isGroupType() && isBoardUserDeleted();
     }
 
-    /** A team entry whose team has the current user among its members. */
+    /** A team entry whose team is one of the current user's teams. */
     public boolean isCurrentUserInTeam() {
-        if (!isGroupType() || getStatistics() == null) {
+        if (!isGroupType()) {
             return false;
         }
-        for (OrgUser member : getStatistics().getMembers()) {
-            if (member.isMyself()) {
+        User me = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
+        if (me == null) {
+            return false;
+        }
+        for (UserTeam team : me.getUserTeams()) {
+            if (TextUtils.equals(team.getId(), getGroupId())) {
                 return true;
             }
         }
@@ -387,6 +397,22 @@ public class BoardUser extends User {
         return isInvitePending();
     }
 
+    /** A team-type member whose team is disabled. */
+    public boolean isGroupDisabled() {
+        return isTeamDisabled();
+    }
+
+    /** The member's org role may not be given steps (set by BinderActionUtil.checkAssigneeEligibility). */
+    public boolean isNotAssignable() {
+        GroupRole role = getMemberRole();
+        return role != null && !role.isAssignable();
+    }
+
+    /** The member is shown with an email (display_email). */
+    public boolean isEmailVisible() {
+        return !TextUtils.isEmpty(getDisplayEmail());
+    }
+
     public String getMemberId() {
         return getId();
     }
@@ -394,5 +420,25 @@ public class BoardUser extends User {
     /** The team (group) this member stands for. */
     public UserTeam getGroup() {
         return getStatistics();
+    }
+
+    /** A bot member of the board. */
+    public boolean isBot() {
+        return super.getBoolean("is_bot");
+    }
+
+    /** An owner or an editor (admin role) of the board. */
+    public boolean hasAdminRole() {
+        return isOwner() || isEditor();
+    }
+
+    /** A team entry whose team was disabled. */
+    public boolean isTeamDisabled() {
+        return isGroupType() && getTeam() != null && getTeam().getBoolean("is_disabled");
+    }
+
+    /** A team entry whose team was deleted. */
+    public boolean isGroupRemoved() {
+        return isGroupType() && getTeam() != null && getTeam().getBoolean("is_deleted");
     }
 }

@@ -119,6 +119,21 @@ public class ChatConfig extends User {
         return super.getBoolean("enable_teams");
     }
 
+    /** A public organization: its type-10 to-dos are not edited by members. */
+    public boolean isPublic() {
+        return super.getBoolean("is_public");
+    }
+
+    /** The same rule as isPublic, under the name the to-do screen reads. */
+    public boolean hasRestrictedTodos() {
+        return isPublic();
+    }
+
+    /** The user has full access to the org's to-dos (not only to those of type 0). */
+    public boolean hasFullAccess() {
+        return super.getBoolean("has_full_access");
+    }
+
     public boolean isMemberEditEnabled() {
         return super.getBoolean("enable_member_edit");
     }

@@ -315,4 +315,71 @@ public class Feed extends FeedInfo {
     public FeedObject getFeedObject() {
         return new FeedObject(this);
     }
+
+    /** The files the feed's reference (to-do, signature or transaction attachment) points at. */
+    public List<BaseObject> getReferencedObjects() {
+        return getAttachments();
+    }
+
+    /** The note the actor added to the action (shown under it); "" without one. */
+    public String getNote() {
+        return super.getString("note");
+    }
+
+    /** The role the feed's actor acted in (30, 40 for reassignments of an approval). */
+    public int getRole() {
+        return super.getInt("role");
+    }
+
+    /** The attached signature file can still be opened (it was not deleted from the board). */
+    public boolean isAccessible() {
+        return !isSignatureAttachmentDeleted();
+    }
+
+    /** The transaction the feed is about is past its expiration date. */
+    public boolean isExpired() {
+        long expiration = getTransactionExpirationDate();
+        return expiration > 0 && expiration < System.currentTimeMillis();
+    }
+
+    /** Status of the workflow step the feed is about; 0 without one. */
+    public int getStepStatus() {
+        WorkflowStep step = getWorkflowStep();
+        return step == null ? 0 : step.getStatus();
+    }
+
+    /** Every signee of the signature file has signed. */
+    public boolean isAllSigned() {
+        Binder2 file = getFeedSignatureFile();
+        return file != null && file.isCompleted();
+    }
+
+    /** The item the feed carries as its attachment; null without one. */
+    public model.FeedAttachment getAttachment() {
+        String id = super.getString("attachment");
+        return TextUtils.isEmpty(id) ? null : new model.FeedAttachment(getObjectId(), id);
+    }
+
+    /** The object the feed relates to; null without one. */
+    public model.RelatedObject getRelatedObject() {
+        String id = super.getString("related_object");
+        return TextUtils.isEmpty(id) ? null : new model.RelatedObject(getObjectId(), id);
+    }
+
+    /**
+     * The attachment reference the feed carries, by its type: a to-do's (606), a signature
+     * file's (1206) or a transaction's (1231); null for other types.
+     */
+    public BinderReference getReference() {
+        switch (getFeedType()) {
+            case 606:
+                return getTodoReference();
+            case 1206:
+                return getSignatureReference();
+            case 1231:
+                return getTransactionReference();
+            default:
+                return null;
+        }
+    }
 }

@@ -344,6 +344,18 @@ public class Group2 extends BaseObject implements Parcelable {
         return generalSettings.getBoolean("Show_Meeting_Recording_Msg", false);
     }
 
+    public final boolean isAdminEditEnabled() {
+        return generalSettings.getBoolean("Enable_Admin_Edit_Action", false);
+    }
+
+    public final boolean isSelfAssignEnabled() {
+        return generalSettings.getBoolean("Enable_Admin_Self_Assign", false);
+    }
+
+    public final boolean isDirectCreateEnabled() {
+        return generalSettings.getBoolean("Enable_Direct_Create", false);
+    }
+
     public final boolean isStartWithRecording() {
         return generalSettings.getBoolean("START_WITH_RECORDING", false);
     }
@@ -1039,7 +1051,7 @@ public class Group2 extends BaseObject implements Parcelable {
         }
     }
 
-    private boolean isAnonymous() {
+    public boolean isAnonymous() {
         return objectId != null && objectId.startsWith("AN_");
     }
 
@@ -1537,5 +1549,19 @@ public class Group2 extends BaseObject implements Parcelable {
     /** The org lets members invite others (the feature member lists and chat settings check). */
     public boolean isFeatureEnabled() {
         return isInvitationFeatureEnabled();
+    }
+
+    /** The org shows its users' info (as the user name setting). */
+    public boolean isUserInfoShown() {
+        return isUserNameVisible();
+    }
+
+    public boolean isOrgNameShown() {
+        return generalSettings.getBoolean("Show_Org_Name", true);
+    }
+
+    /** The org's sign-in config, as buildSummary. */
+    public OrgConfig getOrgConfig() {
+        return buildSummary();
     }
 }

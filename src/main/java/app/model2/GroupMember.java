@@ -89,6 +89,19 @@ public class GroupMember extends User implements Parcelable {
         return super.getString("client_uuid");
     }
 
+    /** The member's first org role (roles holds role item ids of the org); null without one. */
+    @Override
+    public GroupRole getMemberRole() {
+        List<String> roles = getRoles();
+        if (roles == null || roles.isEmpty()) {
+            return null;
+        }
+        GroupRole role = new GroupRole();
+        role.setObjectId(getObjectId());
+        role.setId(roles.get(0));
+        return role;
+    }
+
     public boolean isAdmin() {
         return getRole() == ROLE_ADMIN;
     }

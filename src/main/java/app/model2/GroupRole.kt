@@ -13,4 +13,7 @@ class GroupRole : BaseObject() {
         get() = super.getProperty("description")
     val sequence: Int
         get() = super.getInt("sequence")
+    /** Members with this role may be assigned actions. */
+    val isAssignable: Boolean
+        get() = super.getBoolean("is_assignable")
 }

@@ -208,4 +208,19 @@ public class MediaItem extends BaseObject {
     public Board getOwnerBinder() {
         return new Board(getObjectId());
     }
+
+    /**
+     * The files and pages attached to the comment: the items its references (deleted ones left
+     * out) point at, as on a to-do.
+     */
+    public java.util.List<BaseObject> getAttachments() {
+        java.util.List<BaseObject> attachments = new java.util.ArrayList<>();
+        for (String referenceId : super.getStringList("references")) {
+            BinderReference reference = new BinderReference(objectId, referenceId);
+            if (!reference.isDeleted()) {
+                attachments.addAll(reference.getReferences());
+            }
+        }
+        return attachments;
+    }
 }

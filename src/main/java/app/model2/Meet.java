@@ -101,4 +101,9 @@ public class Meet extends Board {
     public void setSessionType(int sessionType) {
         this.sessionType = sessionType;
     }
+
+    /** The meet's board: the meet itself. */
+    public Board getBoard() {
+        return this;
+    }
 }

@@ -115,6 +115,10 @@ public class Submission extends BaseObject {
         this.note = note;
     }
 
+    public String getNote() {
+        return note;
+    }
+
     public void setPosition(int position) {
         this.position = position;
     }

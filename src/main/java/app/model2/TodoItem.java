@@ -144,6 +144,20 @@ public class TodoItem extends TaskEntity implements TodoMeta {
         return getReferences();
     }
 
+    /** The team the to-do is assigned to (through its assignee), or null. */
+    public UserTeam getTeam() {
+        BoardUser assignee = getAssignee();
+        return assignee == null ? null : assignee.getTeam();
+    }
+
+    public int getAssigneeType() {
+        return super.getInt("assignee_type");
+    }
+
+    public int getAssignMode() {
+        return super.getInt("assign_mode");
+    }
+
     /** The id of the board that holds the to-do. */
     public String getRecord() {
         return getBinder();
@@ -159,5 +173,28 @@ public class TodoItem extends TaskEntity implements TodoMeta {
 
     public String getSubtitle() {
         return super.getString("sub_title");
+    }
+
+    /** The workflow step this to-do is the base object of, or null. */
+    public WorkflowStep getFlowStep() {
+        return getWorkflowStep();
+    }
+
+    public long getRemindDate() {
+        return getReminderTime();
+    }
+
+    /** The to-do's share link; "" when it has none yet. */
+    public String getShareLink() {
+        return super.getString("share_link");
+    }
+
+    public int getTodoType() {
+        return getType();
+    }
+
+    /** Waiting for its turn (its flow step has not started): not yet workable. */
+    public boolean isPending() {
+        return super.getBoolean("is_pending");
     }
 }

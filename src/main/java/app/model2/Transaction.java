@@ -84,8 +84,23 @@ public class Transaction extends BaseObject implements Parcelable {
         return super.getInt("detail_status");
     }
 
-    public String getCustomStatus() {
-        return super.getString("custom_status");
+    /** The status label the transaction's creator set in place of the standard one; null without one. */
+    public CustomStatus getCustomStatus() {
+        String text = super.getString("custom_status");
+        return TextUtils.isEmpty(text) ? null : new CustomStatus(text);
+    }
+
+    /** A creator-defined status label of a transaction (its "custom_status"). */
+    public static class CustomStatus {
+        private final String text;
+
+        public CustomStatus(String text) {
+            this.text = text;
+        }
+
+        public String getText() {
+            return text;
+        }
     }
 
     public String getTitle() {
@@ -162,6 +177,28 @@ public class Transaction extends BaseObject implements Parcelable {
         return super.getString("short_id");
     }
 
+    /** The PDF a form transaction was saved as (its "pdf_file"), or null. */
+    public Document3 getPdfFile() {
+        String fileId = getString("pdf_file");
+        if (TextUtils.isEmpty(fileId)) {
+            return null;
+        }
+        Document3 file = new Document3();
+        file.setObjectId(objectId);
+        file.setId(fileId);
+        return file;
+    }
+
+    /** A form filled in a temporary board: its workflow step names that board and its view token. */
+    public boolean hasTmpBoard() {
+        WorkflowStep step = getTmpBoard();
+        return step != null && !TextUtils.isEmpty(step.getTmpBoardId());
+    }
+
+    public WorkflowStep getTmpBoard() {
+        return getWorkflowStep();
+    }
+
     public long getTransactionSeq() {
         return getSequence();
     }
@@ -188,6 +225,11 @@ public class Transaction extends BaseObject implements Parcelable {
 
     public long getReminderTime() {
         return super.getLong("reminder_time");
+    }
+
+    /** Its start time (if it has one) has come. */
+    public boolean isStarted() {
+        return getStartTime() <= System.currentTimeMillis();
     }
 
     public long getStartTime() {
@@ -333,6 +375,11 @@ public class Transaction extends BaseObject implements Parcelable {
         }
     };
 
+    /** The transaction's step list has been read (it names at least one step). */
+    public boolean isStepListLoaded() {
+        return !super.getStringList("steps").isEmpty();
+    }
+
     /**
      * The steps, in the board's order (a new list each call, the caller's to sort). A step keeps
      * its view object while its id stays, so actions added to it are kept.
@@ -404,8 +451,8 @@ public class Transaction extends BaseObject implements Parcelable {
             return super.getInt("order_number");
         }
 
-        public String getGroupId() {
-            return super.getString("step_group");
+        public int getGroupId() {
+            return super.getInt("step_group");
         }
 
         public String getTransactionId() {
@@ -418,6 +465,12 @@ public class Transaction extends BaseObject implements Parcelable {
 
         public boolean isCompleted() {
             return getStatus() == 30;
+        }
+
+        /** The step still waits for its assignee (not started or in progress), as for transactions. */
+        public boolean isPending() {
+            int status = getStatus();
+            return status == 10 || status == 20;
         }
 
         /** The step's assignee approves (an approval's deciding step). */
@@ -436,6 +489,10 @@ public class Transaction extends BaseObject implements Parcelable {
 
         public int getTransactionStepType() {
             return getType();
+        }
+
+        public boolean isSkipped() {
+            return getStatus() == 40;
         }
 
         public boolean isViewed() {
@@ -751,5 +808,37 @@ public class Transaction extends BaseObject implements Parcelable {
     /** The integration (app) the transaction runs, e.g. "Jumio"; as the step names it. */
     public String getIntegrationName() {
         return super.getString("integration_name");
+    }
+
+    /** Whole days since the expiration date passed; 0 without one or before it. */
+    public long getExpiredDays() {
+        long expiration = getExpirationDate();
+        if (expiration <= 0) {
+            return 0;
+        }
+        long days = (System.currentTimeMillis() - expiration) / android.text.format.DateUtils.DAY_IN_MILLIS;
+        return Math.max(days, 0);
+    }
+
+    /** Past its due date and not completed. */
+    public boolean isOverdue() {
+        long due = getDueDate();
+        return due > 0 && due < System.currentTimeMillis() && !isCompleted();
+    }
+
+    /**
+     * The transaction's custom data read as JSON (an envelope transaction keeps its envelope_id,
+     * template_id and documents there); null without it or when it is not JSON.
+     */
+    public JSONObject getParameters() {
+        String data = getCustomData();
+        if (TextUtils.isEmpty(data)) {
+            return null;
+        }
+        try {
+            return new JSONObject(data);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 }

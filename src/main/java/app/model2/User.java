@@ -404,6 +404,17 @@ public class User extends BaseObject implements BaseEntity {
         return !isDeactivated() && !isDisabled();
     }
 
+    /** The org role looked up for this user (BinderActionUtil.checkAssigneeEligibility sets it). */
+    private GroupRole memberRole;
+
+    public GroupRole getMemberRole() {
+        return memberRole;
+    }
+
+    public void setMemberRole(GroupRole memberRole) {
+        this.memberRole = memberRole;
+    }
+
     public boolean isPending() {
         return super.getBoolean("is_pending");
     }
@@ -439,6 +450,25 @@ public class User extends BaseObject implements BaseEntity {
 
     public boolean isDeletedFromBoard() {
         return isBoardUserDeleted();
+    }
+
+    /** A member being removed from the board (its board user is deleted). */
+    public boolean isPendingRemoval() {
+        return isBoardUserDeleted();
+    }
+
+    public boolean isPendingDelete() {
+        return isPendingRemoval();
+    }
+
+    /** A member of a binder (a board user), as opposed to an org user or a contact. */
+    public boolean isBinderMember() {
+        return this instanceof BoardUser;
+    }
+
+    /** Invited and not joined yet. */
+    public boolean isInvited() {
+        return isPending();
     }
 
     public boolean hasPhoto() {
@@ -619,5 +649,22 @@ public class User extends BaseObject implements BaseEntity {
 
     public void setTeam(UserTeam team) {
         this.team = team;
+    }
+
+    /** A team (group) entry that the signed-in user is a member of. */
+    public boolean isMyTeamMember() {
+        if (!isGroupType()) {
+            return false;
+        }
+        User me = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
+        if (me == null) {
+            return false;
+        }
+        for (UserTeam team : me.getUserTeams()) {
+            if (TextUtils.equals(team.getId(), getGroupId())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -320,6 +320,11 @@ public class UserBinder extends BaseObject implements Parcelable {
         return meetSessionKey.get();
     }
 
+    /** The meet's key (its session key), as the meet screens and links call it. */
+    public String getMeetKey() {
+        return getMeetSessionKey();
+    }
+
     public boolean isExternalMeet() {
         return super.getBoolean("is_external_meet");
     }
@@ -1355,5 +1360,35 @@ public class UserBinder extends BaseObject implements Parcelable {
     /** The channel's media type (its social type). */
     public int getType() {
         return getSocialType();
+    }
+
+    /** The board is disabled (as a user is): its admin tools are not offered. */
+    public boolean isDisabled() {
+        return super.getBoolean("is_disabled");
+    }
+
+    /** The id of the recurring series this meet was made from (empty for a one-off meet). */
+    public String getSeriesId() {
+        return getString("series_id");
+    }
+
+    /** The meet's invitation may be shared with others. */
+    public boolean isShareable() {
+        return getBoolean("is_shareable");
+    }
+
+    /** The dial-in text of the meet. */
+    public String getCallInInfo() {
+        return getString("call_in_info");
+    }
+
+    /** The current user may open or close the conversation: its owner or an editor. */
+    public boolean canToggleState() {
+        return isOwner() || getBoolean("is_editor");
+    }
+
+    /** Only internal users may take part: clients are not offered. */
+    public boolean isInternalOnly() {
+        return getBoolean("is_internal_only");
     }
 }

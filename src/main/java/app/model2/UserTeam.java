@@ -62,6 +62,11 @@ public class UserTeam extends BaseObject {
         return getGroupId();
     }
 
+    /** A group (kind 20) rather than a team of members. */
+    public boolean isGroupTeam() {
+        return getKind() == 20;
+    }
+
     /** A team known only by its id (kept as the cached group id). */
     public void setTeamId(String teamId) {
         this.groupId = teamId;
@@ -246,6 +251,20 @@ public class UserTeam extends BaseObject {
     /** A client team (group type 20, listed when client groups are enabled). */
     public boolean isClientTeam() {
         return getGroupType() == 20;
+    }
+
+    public boolean isClientGroup() {
+        return isClientTeam();
+    }
+
+    /** A team with restricted access. */
+    public boolean isRestricted() {
+        return super.getBoolean("is_restricted");
+    }
+
+    /** The team is shared with another team. */
+    public boolean isSharedWithTeam() {
+        return super.getBoolean("is_shared_with_team");
     }
 
     public boolean isUseCache() {

@@ -22,7 +22,7 @@ class Workflow : BaseObject {
     /** The binder the workflow belongs to (its container id); requests on the workflow go there. */
     val binder: String get() = objectId
 
-    constructor(objectId: String, itemId: String) : super(objectId, itemId)
+    constructor(objectId: String, itemId: String?) : super(objectId, itemId)
 
 
     val steps: List<WorkflowStep> get() {

@@ -22,6 +22,9 @@ open class WorkflowStep(
         get() = type
 
     fun setStepId(stepId: String?) = setId(stepId)
+    /** The board the step's workflow is in. */
+    val binder: Board
+        get() = Board(objectId)
     val workflow: String
         get() = super.getProperty("workflow")
 
@@ -170,6 +173,12 @@ open class WorkflowStep(
 
     val workflowId: String
         get() = workflow
+
+    /** The workflow this step belongs to, as the root of its steps. */
+    val rootStep: Root
+        get() = Root(Workflow(objectId, workflow))
+
+    class Root(val workflow: Workflow)
 
     val integrationName: String
         get() = super.getProperty("integration_name")

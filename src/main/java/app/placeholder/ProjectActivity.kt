@@ -707,7 +707,7 @@ open class ProjectActivity :
         mToolbarWorkspaceSubtitle.visibility = View.GONE
       } else {
         val project = viewModel.project
-        if (project != null && project.hasSubtitleIcon()) {
+        if (project != null && project.isFavorite()) {
           mToolbarWorkspaceSubtitle.setText(StringRes.subtitle_flagged)
           val size = mToolbarWorkspaceSubtitle.textSize.roundToInt()
           val drawable =
@@ -940,9 +940,9 @@ open class ProjectActivity :
 
     val leaveItem = menu?.findItem(ViewIds2.menu_status)
     val userBinder1 = viewModel.project
-    if (userBinder1 != null && userBinder1.supportsStatusMenu()) {
+    if (userBinder1 != null && userBinder1.isSr()) {
       val board = viewModel.board
-      val objState = board?.getObjectStatus()?.toInt()
+      val objState = board?.getAcdSrStatus()?.toInt()
 
       // Status 20 or 10 uses the confirm title; 40 hides the item.
       if (objState == 20 || objState == 10) {

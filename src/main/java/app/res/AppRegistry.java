@@ -227,6 +227,28 @@ public class AppRegistry {
         openChat(binderId, feedSequence, callback);
     }
 
+    /**
+     * Deletes the board itemId (a quick link's board, once shared); feedSequence 0 means the whole
+     * board, the only use.
+     */
+    public static void deleteItem(String itemId, long feedSequence, Callback2<Void> callback) {
+        new app.interactor.UserBinderInteractorImpl().deleteBinderById(itemId, new app.interactor.ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback != null) {
+                    callback.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        });
+    }
+
     /** The timeline (the list of the user's chats) shown in a drawer. */
     public static Fragment createTimelineFragment() {
         return new TimelineFragment();

@@ -19,6 +19,9 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.activity.result.contract.ActivityResultContracts
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseFragment
@@ -115,14 +118,14 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     private val durationOptions = listOf(15, 30, 45, 60, 90, 120)
 
     private val inviteContactsLauncher =
-        registerForActivityResult(f.j_2()) { result ->
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             Log.d("AbsSchedulerFragment", "mInviteContactsLauncher result={}", result)
             // Ignored unless the result code matches Activity.RESULT_OK and b() is non-null.
-            if (result.c() != Activity.RESULT_OK || result.b() == null) {
+            if (result.resultCode != Activity.RESULT_OK || result.data == null) {
                 return@registerForActivityResult
             }
 
-            val selectedContacts = result.b()!!.getParcelableArrayListExtra<ContactInfo<*>>("contacts")
+            val selectedContacts = result.data!!.getParcelableArrayListExtra<ContactInfo<*>>("contacts")
             if (selectedContacts != null) {
                 // Contacts already present are dropped from selectedContacts first, so the same
                 // person is neither added nor invited twice.
@@ -145,15 +148,15 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         }
 
     private val securityLauncher =
-        registerForActivityResult(f.j_2()) { result ->
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             Log.d("AbsSchedulerFragment", "mSecurityLauncher result={}", result)
-            if (result.c() != Activity.RESULT_OK || result.b() == null) {
+            if (result.resultCode != Activity.RESULT_OK || result.data == null) {
                 return@registerForActivityResult
             }
 
             // The result must carry extras. A missing waiting_room_audience reads as 0 through
             // getInt.
-            val extras = result.b()!!.extras!!
+            val extras = result.data!!.extras!!
             val securityType = extras.getInt("arg_security_type")
             val waitingRoomAudience = extras.getInt("waiting_room_audience")
             applySecurityType(securityType, waitingRoomAudience)
@@ -229,7 +232,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 is User -> {
-                    holder.guestTagView.visibility = if (userObject.isGuestUser()) View.VISIBLE else View.GONE
+                    holder.guestTagView.visibility = if (userObject.isGuest()) View.VISIBLE else View.GONE
                     holder.nameView.text = DisplayNameUtils.getDisplayName(userObject)
                     holder.externalLabelView.visibility = if (SessionUtils.isUnsupportedSession(userObject)) {
                         View.VISIBLE
@@ -335,7 +338,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                                             // user id already exists, so promoting a listed user
                                             // to host does not duplicate the row.
                                             if (assigneeList != null &&
-                                                assigneeList.none { it.userId2() == userObject.userId }
+                                                assigneeList.none { it.userId2 == userObject.userId }
                                             ) {
                                                 assigneeList.add(ContactInfo.fromUserObject(userObject))
                                             }
@@ -487,7 +490,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         val participantCount = viewModel.meetInputData.participants.size
         // Next needs more than one participant, and is always off when isUnresolved is false and
         // there are no time slots. For example, 3 participants with no slots gives false.
-        val nextStepEnabled = if (!viewModel.isUnresolved && viewModel.timeSlots.isNullOrEmpty()) {
+        val nextStepEnabled = if (!viewModel.isUnresolved() && viewModel.timeSlots.isNullOrEmpty()) {
             false
         } else {
             participantCount > 1
@@ -503,8 +506,8 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         val participantCount = viewModel.meetInputData.participants.size
         // A sessionUsersMax of 0 means no limit from it, so the cap is 10. Otherwise the lower of
         // the two applies: 6 gives 6, 25 gives 10.
-        val usersMax = if (UserCapUtil.sessionUsersMax.toInt() != 0) {
-            Math.min(10, UserCapUtil.sessionUsersMax.toInt())
+        val usersMax = if (UserCapUtil.getSessionUsersMax().toInt() != 0) {
+            Math.min(10, UserCapUtil.getSessionUsersMax().toInt())
         } else {
             10
         }
@@ -584,9 +587,9 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        val dialog = d5.b_2(requireContext())
+        val dialog = MaterialAlertDialogBuilder(requireContext())
             .setView(view)
-            .s()
+            .show()
 
         // Set again on each opening because the dialog is new each time. Time slots are re-queried
         // only when the picked duration differs from the current one.
@@ -609,10 +612,10 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         editText.setText(viewModel.meetInputData.scheduleWindowDays.toString())
         editText.addTextChangedListener(DurationTextWatcher(editText, dialogRef))
 
-        dialogRef.element = d5.b_2(requireContext())
-            .r(StringRes.r6)
+        dialogRef.element = MaterialAlertDialogBuilder(requireContext())
+            .setTitle(StringRes.r6)
             .setView(view)
-            .o(getString(StringRes.K8)) { _, _ ->
+            .setPositiveButton(getString(StringRes.K8)) { _, _ ->
                 val input = editText.text.toString()
                 if (input.isNotEmpty()) {
                     val days = input.toInt()
@@ -629,21 +632,21 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     FragmentNavigator.dismissKeyboard(getHostContext(), editText)
                 }, 500L)
             }
-            .s()
+            .show()
     }
 
     fun showRemoveAssigneeDialog(user: User) {
-        d5.b_2(requireContext())
-            .r(StringRes.V0)
-            .b(false)
-            .g(StringRes.rc)
-            .j(getString(StringRes.j4)) { dialog, _ ->
+        MaterialAlertDialogBuilder(requireContext())
+            .setTitle(StringRes.V0)
+            .setCancelable(false)
+            .setMessage(StringRes.rc)
+            .setNegativeButton(getString(StringRes.j4)) { dialog, _ ->
                 dialog.dismiss()
             }
-            .o(getString(StringRes.s5)) { dialog, _ ->
+            .setPositiveButton(getString(StringRes.s5)) { dialog, _ ->
                 viewModel.meetInputData.setHost(user)
                 val assignees = viewModel.meetInputData.editableParticipants
-                if (assignees != null && assignees.none { it.userId2() == user.userId }) {
+                if (assignees != null && assignees.none { it.userId2 == user.userId }) {
                     assignees.add(ContactInfo.fromUserObject(user))
                 }
                 participantAdapter.notifyDataSetChanged()
@@ -655,7 +658,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 showSnackbar()
                 dialog.dismiss()
             }
-            .s()
+            .show()
     }
 
     private fun navigateToPreview() {
@@ -667,10 +670,10 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         viewModel.updateMeetRequestData()
         // The "action_preview_fragment" tag is how onViewCreated finds this fragment again to hand
         // it the view model.
-        parentFragmentManager.q()
-            .c(ViewIds2.hd, ActionPreviewFragment.newInstance(viewModel), "action_preview_fragment")
-            .h(null)
-            .j()
+        parentFragmentManager.beginTransaction()
+            .replace(ViewIds2.hd, ActionPreviewFragment.newInstance(viewModel), "action_preview_fragment")
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun showRemoveParticipantDialog(contactInfo: ContactInfo<*>) {
@@ -684,8 +687,8 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             getString(StringRes.wd)
         }
 
-        d5.b_2(requireContext())
-            .D(getString(StringRes.bj, displayName))
+        MaterialAlertDialogBuilder(requireContext())
+            .setMessage(getString(StringRes.bj, displayName))
             .setPositiveButton(StringRes.Yx) { _, _ ->
                 val assignees = viewModel.meetInputData.editableParticipants
                 assignees?.remove(contactInfo)
@@ -699,7 +702,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 }
             }
             .setNegativeButton(StringRes.hj, null)
-            .s()
+            .show()
     }
 
     private fun updateScheduleWindowText() {
@@ -707,7 +710,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun updateTopicText() {
-        topicEditText.setText(viewModel.requestTitle)
+        topicEditText.setText(viewModel.getRequestTitle())
     }
 
     // 401: querying, 402: slots found, 403: query failed, 404: hide the result bar
@@ -718,9 +721,9 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 progressView.visibility = View.VISIBLE
                 resultIconView.visibility = View.GONE
                 resultTextView.text = getString(StringRes.Aj)
-                resultTextView.setTextColor(c5.a_2.d(resultTextView, ColorRes.j))
+                resultTextView.setTextColor(MaterialColors.getColor(resultTextView, ColorRes.j))
                 resultLayout.setBackgroundColor(
-                    c5.a_2.d(resultLayout, ColorRes.w)
+                    MaterialColors.getColor(resultLayout, ColorRes.w)
                 )
             }
 
@@ -737,7 +740,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 // Counts above 99 are shown as "99+", e.g. 150 slots show "99+".
                 val count = if (timeSlotCount > 99) "99+" else timeSlotCount.toString()
                 resultTextView.text = getString(resText, count)
-                resultTextView.setTextColor(c5.a_2.d(resultTextView, ColorRes.k))
+                resultTextView.setTextColor(MaterialColors.getColor(resultTextView, ColorRes.k))
                 resultLayout.setBackgroundColor(resources.getColor(ColorRes2.q))
             }
 
@@ -747,7 +750,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 resultIconView.visibility = View.VISIBLE
                 resultIconView.setImageResource(DrawableIds.O2)
                 resultTextView.text = getString(StringRes.zj)
-                resultTextView.setTextColor(c5.a_2.d(resultTextView, ColorRes.k))
+                resultTextView.setTextColor(MaterialColors.getColor(resultTextView, ColorRes.k))
                 resultLayout.setBackgroundColor(resources.getColor(ColorRes2.o))
             }
         }
@@ -882,8 +885,8 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         participantCountTextView = view.findViewById(ViewIds2.YF)
 
         // Same cap rule as updateParticipantCount: at most 10, and 10 when sessionUsersMax is 0.
-        val maxUsers = if (UserCapUtil.sessionUsersMax.toInt() != 0) {
-            UserCapUtil.sessionUsersMax.toInt().coerceAtMost(10)
+        val maxUsers = if (UserCapUtil.getSessionUsersMax().toInt() != 0) {
+            UserCapUtil.getSessionUsersMax().toInt().coerceAtMost(10)
         } else {
             10
         }
@@ -919,7 +922,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 if (menuItemNextStep != null) {
                     updateNextState(buttonNextStepEnabled)
                 }
-                viewModel.defaultNameDisabled = true
+                viewModel.setDefaultNameDisabled(true)
                 viewModel.meetInputData.meetSettings?.let { meetRequest ->
                     val topic = s?.let { it.toString().trim() }
                     meetRequest.setTopic(topic)
@@ -952,7 +955,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                     3
                 }
             )
-            inviteContactsLauncher.a(intent)
+            inviteContactsLauncher.launch(intent)
         }
 
         contactsRecyclerView = view.findViewById(ViewIds2.hu)

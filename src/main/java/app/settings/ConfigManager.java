@@ -150,6 +150,16 @@ public class ConfigManager {
         return ret;
     }
 
+    /** The org brands notes with its own watermark picture. */
+    public boolean hasCustomWatermark() {
+        return hasWatermarkImage();
+    }
+
+    /** The org's watermark picture ("Note_Watermark_Image"), null when it has none. */
+    public String getWatermarkPath() {
+        return configStore.getBrandingString("Note_Watermark_Image", null);
+    }
+
     public boolean isTelephonyEnabled() {
         boolean ret = true;
         if (configStore.getBrandingInt("Enable_Meet_Telephony", 1) == 0) {

@@ -67,7 +67,7 @@ import app.model2.User;
 
 import parcel.ParcelUtil;
 
-import app.session.CoreManager;
+import app.workspace.MepCoreManager;
 
 import app.util2.BinderActionUtil;
 import app.util2.DisplayNameUtils;
@@ -75,7 +75,7 @@ import app.util2.TimeFormatter;
 import app.util2.ToastUtil;
 import app.util2.UserCapUtil;
 import app.util2.WorkflowUtil;
-import app.util2.MediaNameUtil;
+import app.util2.CommentUtil;
 import app.call.util.ClipboardUtil;
 
 import com.belrazo.binder.ui.action.NewActionActivity;
@@ -94,7 +94,7 @@ import java.util.List;
  * live for the whole fragment lifetime.
  */
 public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, TodoItem, TodoFlowViewHolder>
-        implements TodoView {
+        implements TodoView, DateTimeDialogFragment.Listener {
 
     private long feedSequence;
     private int workflowPreviewType;
@@ -280,6 +280,14 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         return baseObject == null || ((baseObject.isCompleted()) || (!super.canSendFeeds())) ? false : true;
     }
 
+    /** Clearing the reminder picker removes the reminder (0 means none). */
+    @Override
+    public void onPickerCleared(String tag, View view) {
+        if ("REMIND_DATE_PICKER".equals(tag)) {
+            onReminderDateSet(0);
+        }
+    }
+
     private void onReminderDateSet(long time) {
         if (presenter != null) {
             presenter.onDueTimeChanged(time);
@@ -396,7 +404,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
     @Override
     public void onSelectionChanged(BaseObject object, boolean editable) {
         if (editable) {
-            Navigator.navigateToPageViewWithAllFlags(getContext(), object.getBoardId(), object, true, true, false, false);
+            Navigator.openFileFromDDR(getContext(), object.getBoardId(), object, true, true, false, false);
         } else if (isReadOnly()) {
             if (presenter.getBinder() != null && presenter.getTodoObject() != null) {
                 Navigator.navigateToAttachmentWithOptions(
@@ -477,7 +485,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         // Attachment and chat controllers exist only when a to-do came with the arguments. The
         // chat controller is looked up in ObjectCache under the binder id and may be absent.
         if (baseObject != null) {
-            attachmentController = new SignatureHelper(this, container, this, this, baseObject.getBinderId());
+            attachmentController = new SignatureHelper(this, permissionHelper, this, this, baseObject.getBinderId());
             chatController = (ChatController) ObjectCache.getInstance().get(baseObject.getBinderId(), "ChatController");
             if (chatController != null) {
                 chatSettings = chatController.getSettings();
@@ -623,7 +631,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
 
             // With no session manager, the delete item is treated as multi-org and still offered
             // for incomplete to-dos.
-            boolean multiOrg = CoreManager.getInstance().getSessionManager() != null ? CoreManager.getInstance().getSessionManager().isMultiOrg() : true;
+            boolean multiOrg = MepCoreManager.getInstance().getSessionManager() != null ? MepCoreManager.getInstance().getSessionManager().isMultiOrg() : true;
             if (multiOrg && baseObject != null && !baseObject.isCompleted()) {
                 menu.add(Menu.NONE, 1004, Menu.NONE, StringRes.delete_todo_title);
             }
@@ -778,10 +786,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         MediaItem comment = record.getFeed().getComment();
         switch (menuItem.getItemId()) {
             case 1013:
-                removeAttachment(record.getFeed().getReference());
+                removeAttachment(record.getFeed().getTodoReference());
                 break;
             case 1020:
-                String txt = MediaNameUtil.getText(comment);
+                String txt = CommentUtil.getText(comment);
                 ClipboardUtil.copy(getActivity(), txt);
                 break;
             case 1021:
@@ -873,7 +881,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         requireActivity().invalidateOptionsMenu();
         if (isReadOnly()) {
             // Read-only screens reload the to-do through the flow step's view token.
-            presenter.findTodoObject(baseObject.getFlowStep().getViewToken());
+            presenter.findTodoObject(baseObject.getFlowStep().getTmpBoardViewToken());
         }
     }
 

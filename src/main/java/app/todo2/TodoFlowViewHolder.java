@@ -353,7 +353,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<TodoItem> implements 
         boolean canShowPreview;
         Board currentBoard = new Board();
         currentBoard.setId(item.getBoardId());
-        if (!BinderUtil.isEditable(currentBoard) || item.isCompleted()) {
+        if (BinderUtil.isReadOnly(currentBoard) || item.isCompleted()) {
             canShowPreview = false;
         } else {
             canShowPreview = true;

@@ -28,7 +28,9 @@ import app.model2.UserBinder;
 
 import app.interactor.BinderInteractor2;
 import app.interactor.Callback;
+import app.interactor.BinderController;
 import app.interactor.BinderInteractorImpl;
+import app.interactor.BinderTodoInteractor;
 import app.interactor.BinderTodoListInteractorImpl;
 import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
@@ -41,7 +43,7 @@ import app.util2.BinderActionUtil;
 
 import livechat.MepClientDelegate;
 
-import app.emoji.EmojiMapping;
+import format.ReplacementMap;
 
 public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> implements BinderInteractor2.BinderFeedListener {
     static final String TAG = TodoPresenter.class.getSimpleName();
@@ -187,6 +189,27 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
         this.todoObject = todo;
     }
 
+    /**
+     * Creates the share link (a view token) of the object, or a new one in place of the current
+     * when create is false; the view reloads the to-do, which then carries the link.
+     */
+    public void createShareLink(String type, String objectId, boolean create) {
+        Log.i(TAG, "createShareLink: type={}, id={}, create={}", type, objectId, create);
+        new BinderController(binderObject).shareItem(objectId, type, new ResultCallback<Void>() {
+            @Override
+            public void onCompleted(Void response) {
+                if (view != null) {
+                    view.onDataUpdated();
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                Log.e(TAG, "createShareLink errorCode={}, message={}", errorCode, errorMessage);
+            }
+        });
+    }
+
     /** A comment on the to-do: a reply to feed when one is selected, else a new comment. */
     public void postComment(Feed feed, String text, List<String> mentions) {
         if (feed != null) {
@@ -244,7 +267,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
         String original = text;
         if (!TextUtils.isEmpty(text)) {
             String temp = text;
-            for (Map.Entry<String, String> v : EmojiMapping.getMapping().entrySet()) {
+            for (Map.Entry<String, String> v : ReplacementMap.getReplacements().entrySet()) {
                 temp = temp.replaceAll(v.getKey(), v.getValue());
             }
             original = temp.equals(text) ? "" : text;
@@ -271,7 +294,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
         String original = text;
         if (!TextUtils.isEmpty(text)) {
             String temp = text;
-            for (Map.Entry<String, String> v : EmojiMapping.getMapping().entrySet()) {
+            for (Map.Entry<String, String> v : ReplacementMap.getReplacements().entrySet()) {
                 temp = temp.replaceAll(v.getKey(), v.getValue());
             }
             original = temp.equals(text) ? "" : text;
@@ -657,6 +680,6 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
      * Package-private so that a subclass can supply a different interactor.
      */
     BinderInteractor2 createTodoInteractor() {
-        return new BinderInteractorImpl();
+        return new BinderTodoInteractor();
     }
 }

@@ -29,7 +29,7 @@ import app.interactor.WorkflowInteractor
 import parcel.ParcelUtil
 import app.res.MepClientInternal
 import app.res.R
-import app.service.ServiceType
+import integration.core.BaseApi as ServiceType
 import app.evreza.StepViews
 import files.FileUtil
 import app.status.ActionStatusChecker
@@ -130,13 +130,13 @@ object BinderActionUtil {
         // ActionTypeFactory, with typeName or shortName chosen by useAppName.
         if (res.isEmpty()) {
             res = if (useAppName) {
-                ActionTypeFactory.ofFeedType(FeedType.fromStepType(workflowStep.type))
+                ActionTypeFactory.ofFeedType(FeedType.fromValue(workflowStep.type))
                     .createDisplayInfo(
                         MepClientInternal.getApplication(),
                         workflowStep.transactionSubType
                     ).withTxn(workflowStep.baseObject as? BinderTransaction).typeName
             } else {
-                ActionTypeFactory.ofFeedType(FeedType.fromStepType(workflowStep.type))
+                ActionTypeFactory.ofFeedType(FeedType.fromValue(workflowStep.type))
                     .createDisplayInfo(
                         MepClientInternal.getApplication(),
                         workflowStep.transactionSubType
@@ -215,9 +215,9 @@ object BinderActionUtil {
         Log.d(TAG, "canReassignAction: checkForInternal=$checkForInternal")
         // Short-circuit OR: any single clause is enough. checkForInternal only matters through the
         // admin-edit clause.
-        return owner.isEnabled && owner.isInternalUser ||
-                creator != null && creator.isEnabled ||
-                assignee != null && assignee.isEnabled ||
+        return owner.isMyself && owner.isInternalUser ||
+                creator != null && creator.isMyself ||
+                assignee != null && assignee.isMyself ||
                 assignee is BoardUser && StepViews.isCurrentUser(assignee) ||
                 checkForInternal && canManageInternalUsers() ||
                 owner.board.isFromTemplate && MyProfileInteractorImpl.getInstance().currentUser.isOrgAdmin

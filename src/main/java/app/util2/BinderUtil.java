@@ -224,9 +224,9 @@ public class BinderUtil {
     /**
      * Members are matched by display name only. Null or empty input gives false.
      */
-    public static boolean containsMember(List<BoardUser> users, User user) {
+    public static boolean containsMember(List<? extends User> users, User user) {
         if (users != null && users.size() > 0 && user != null) {
-            for (BoardUser u : users) {
+            for (User u : users) {
                 String userDisplayName = u.getDisplayName();
                 if (userDisplayName.equals(user.getDisplayName())) {
                     return true;
@@ -1831,6 +1831,17 @@ public class BinderUtil {
         return false;
     }
 
+    /** The org keeps properties on its workspaces (the workspace Properties menu). */
+    public static boolean isPropertiesEnabled() {
+        return MepCoreManager.getInstance().getGroupManager().getGroupObject().hasBoardProperties();
+    }
+
+    /** The workspace's workflow defines variables (the workspace Variables menu). */
+    public static boolean isVariablesEnabled(UserBinder binder) {
+        Workflow workflow = binder == null ? null : binder.getWorkflow();
+        return workflow != null && !workflow.getVariables().isEmpty();
+    }
+
     /**
      * All three switches must be on and the profile must be active. A missing session manager
      * leaves the session switch on.
@@ -2162,5 +2173,62 @@ public class BinderUtil {
 
     public static boolean isProfileReady() {
         return MyProfileInteractorImpl.getInstance().isProfileReady();
+    }
+
+    /** A recurring series whose repeat rule ended before now. */
+    public static boolean isRecurringExpired(UserBinder binder) {
+        if (binder == null || !binder.isRecurringMeet()) {
+            return false;
+        }
+        UserBinder meet = binder.createRecurrentCopy();
+        RepeatEntity repeat = AppContext.getInstance().getAppState().getRepeatRuleConverter().toRepeatEntity(meet.getRrule());
+        return repeat != null && repeat.getEndDate() != null && repeat.getEndDate().getTime() < System.currentTimeMillis();
+    }
+
+    /** The board is a conversation that has an open/closed state. */
+    public static boolean hasActiveState(Board board) {
+        return board != null && isOpenConversation(board) && !board.isArchived();
+    }
+
+    /** The current user owns or edits the board, so may add and remove its members. */
+    public static boolean canManageBoardMembers(Board board) {
+        if (board == null) {
+            return false;
+        }
+        BoardUser me = board.getMyself();
+        return me != null && (me.isOwner() || me.isEditor());
+    }
+
+    /** As canManageBoardMembers, from the user binder before its board is loaded. */
+    public static boolean canManageMembers(UserBinder binder) {
+        return binder != null && !binder.isReadOnly() && binder.canToggleState();
+    }
+
+    /** As ConversationManager.isSharedBoard, for the signed-in user. */
+    public static boolean isSharedBoard(UserBinder binder) {
+        return ConversationManager.isSharedBoard(binder, MyProfileInteractorImpl.getInstance().getOrganization().isGuest());
+    }
+
+    /** A meet the current user was invited to (status 10) is accepted first, as autoJoinBinder does. */
+    public static void openMeetIfRequired(UserBinder binder) {
+        if (binder == null || !binder.isMeet() || binder.getStatus() != 10) {
+            return;
+        }
+        autoJoinBinder(binder, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                Log.i(TAG, "openMeetIfRequired: meet opened");
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.w(TAG, "openMeetIfRequired: errorCode={}, message={}", errorCode, message);
+            }
+        });
+    }
+
+    /** A relation chat that can no longer be used: inactive or archived. */
+    public static boolean isRelationUnavailable(UserBinder binder) {
+        return binder == null || binder.isInactive() || binder.isArchived();
     }
 }

@@ -175,6 +175,11 @@ public class DisplayNameUtils {
         return getFullName(user);
     }
 
+    /** A person's full name, as a roster or member list shows it. */
+    public static String getActorFullName(User user) {
+        return getFullName(user);
+    }
+
     /**
      * A null feed or a null actor logs a warning and returns "".
      */

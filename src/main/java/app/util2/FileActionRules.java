@@ -141,6 +141,11 @@ public class FileActionRules {
         return !isRestricted();
     }
 
+    /** A copy of the file may be put in a binder (this one or another). */
+    public boolean canCopy() {
+        return canAddToBinder();
+    }
+
     // ---- changing the binder's content ----
 
     public boolean canAddComment() {

@@ -33,6 +33,11 @@ public class FilePermissions {
         return file == null ? "" : file.getName();
     }
 
+    /** The name a file shows as the title of an action made from it. */
+    public static String displayName(Document2 file) {
+        return getName(file);
+    }
+
     /** The icon of a file of that type (extension); the generic file icon for every type the art has none for. */
     public static int getFileIcon(String type) {
         return app.res.DrawableIds.defaultFileIcon;

@@ -5,7 +5,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
-import app.attachment.SignAttachment
+import com.belrazo.binder.ui.pageview.PageViewFragment
 import app.interactor.BinderController
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
@@ -50,7 +50,7 @@ internal object SignAction {
             startSignActivity(binder, file, mFeedSequence, activity, finishSelf)
             return
         }
-        val userId = MyProfileInteractorImpl.getInstance().organization.pendingDelegateFeedCount
+        val userId = MyProfileInteractorImpl.getInstance().organization.userId
         // The sign screen opens only after this assignment succeeds, through launchSignWithCheck
         // with the same userId.
         SignatureInteractorImpl().setSigner2(
@@ -139,7 +139,7 @@ internal object SignAction {
         FragmentNavigator.navigateTo(
             activity,
             MXSignActivity::class.java,
-            SignAttachment::class.java.name, bd
+            PageViewFragment::class.java.name, bd
         )
 
         // The caller is finished only after navigation to the sign screen was requested, and only
@@ -151,12 +151,11 @@ internal object SignAction {
 
     /**
      * True when signerId is among the pageIds of the ddrs of a page built from the element's
-     * current signature page and size; false when that page has no ddrs.
+     * current signature page; false when that page has no ddrs.
      */
     private fun hasSignerId(signerId: String?, element: SignatureElement): Boolean {
         val page = BinderPage()
         page.binderId = element.elementCurrentSignaturePage
-        page.size = element.size
         val ddrs = page.ddrs
         if (ddrs != null) {
             val pageIds = ddrs.map { obj: PageDdr -> obj.pageId }

@@ -513,6 +513,11 @@ public class TransactionMessages {
     }
 
 
+    /** As isDirectSelfTransfer: received is the feed that created the signature selected stands for. */
+    public static boolean isRelated(Feed selected, Feed received) {
+        return isDirectSelfTransfer(selected, received);
+    }
+
     /**
      * True only when received is a type-1200 feed equal to selected and its signature file has
      * status 20.
@@ -3470,7 +3475,7 @@ public class TransactionMessages {
 
                 // For type 10, payment state 30 selects a different template set from every other
                 // state.
-                if (StepViews.getPaymentState(feed) == 30) {
+                if (StepViews.getFeedStatus(feed) == 30) {
 
                     if (type == 202) {
                         return AppContext.getContext().getString(StringRes.fI, userName, paymentName);

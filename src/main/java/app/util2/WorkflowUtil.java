@@ -90,7 +90,7 @@ public class WorkflowUtil {
             if(obj == null) return false;
             TaskEntity task = (TodoItem)obj;
             if(task.getAssignee() != null) {
-                return StepViews.Companion.isCurrentUserAssignee(task.getAssignee());
+                return StepViews.isCurrentUser(task.getAssignee());
             }
         }
 
@@ -209,6 +209,14 @@ public class WorkflowUtil {
         ctx.startActivity(AddNewStepActivity.Companion.createIntent(ctx, newArgs));
     }
 
+    /**
+     * Edits the project's flow (ProjectActivity's edit menu, shown when canEdit): the flow is
+     * edited by adding steps to it, on the add-step screen.
+     */
+    public static void openEdit(Context ctx, UserBinder binder, Bundle args) {
+        openAddStepScreen(ctx, binder, args);
+    }
+
     public static boolean canEditFlow(Workflow flow) {
         if (flow == null) {
             Log.w(TAG, "allowUserToEdit: invalid flow!!");
@@ -229,6 +237,16 @@ public class WorkflowUtil {
 
     public static int getStepPosition(Board board, BaseObject baseObject) {
         return getStepNumber(board, baseObject);
+    }
+
+    /** The step an object (a to-do, a transaction) stands for may be edited. */
+    public static boolean canEditStep(BaseObject baseObject) {
+        return canEditStep(baseObject == null ? null : baseObject.getWorkflowStep());
+    }
+
+    /** An object of a step may be copied to another binder where its step may be edited. */
+    public static boolean canCopyStep(BaseObject baseObject) {
+        return canEditStep(baseObject);
     }
 
     public static boolean canEditStep(WorkflowStep step) {

@@ -613,7 +613,7 @@ public class ChatPresenter
     }
 
     @Override
-    public void onError(int code, String errMsg) {
+    public void onErrorReceived(int code, String errMsg) {
 
     }
 

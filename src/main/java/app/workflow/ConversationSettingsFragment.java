@@ -314,7 +314,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         @Override
         public void onAccept(BoardUser user) {
             long max = UserCapUtil.getBoardUsersMax();
-            int activeUsersNum = presenter.getActiveMemberCount();
+            int activeUsersNum = presenter.getMemberListSize();
             // A limit below 1 skips the check, so any member can be accepted. Otherwise acceptance
             // is blocked once the active count reaches the limit. With a limit of 50, 50 active
             // members show the dialog and 49 let the accept through.
@@ -325,13 +325,13 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
                         .setPositiveButton(StringRes.OK, null)
                         .show();
             } else {
-                presenter.acceptMember(user);
+                presenter.selectMember(user);
             }
         }
 
         @Override
         public void onDecline(BoardUser user) {
-            presenter.declineMember(user);
+            presenter.deleteMember(user);
         }
     };
 
@@ -344,7 +344,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        presenter.deleteConversation();
+        presenter.deleteBinder();
     }
 
     private void onRenameConfirmed(EditText edit, DialogInterface dialog, int which) {
@@ -352,7 +352,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // renaming.
         String name = edit.getText().toString().trim();
         if (!TextUtils.isEmpty(name)) {
-            presenter.rename(name);
+            presenter.renameConversation(name);
         }
     }
 
@@ -365,27 +365,27 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
      * always pass true. Across the three choices, the second and third flags are never both true.
      */
     private void onSetPrivateNoAccess(DialogInterface dialog, int which) {
-        presenter.setArchived(false, false, false);
+        presenter.setControls(false, false, false);
     }
 
     private void onSetPrivateAllow(DialogInterface dialog, int which) {
-        presenter.setArchived(false, false, true);
+        presenter.setControls(false, false, true);
     }
 
     private void onSetPrivateAdmin(DialogInterface dialog, int which) {
-        presenter.setArchived(false, true, false);
+        presenter.setControls(false, true, false);
     }
 
     private void onSetPublicNoAccess(DialogInterface dialog, int which) {
-        presenter.setArchived(true, false, false);
+        presenter.setControls(true, false, false);
     }
 
     private void onSetPublicAllow(DialogInterface dialog, int which) {
-        presenter.setArchived(true, false, true);
+        presenter.setControls(true, false, true);
     }
 
     private void onSetPublicAdmin(DialogInterface dialog, int which) {
-        presenter.setArchived(true, true, false);
+        presenter.setControls(true, true, false);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             }
         }
         presenter = new ConversationSettingsPresenter();
-        presenter.bindBinder(binder);
+        presenter.init(binder);
         accentColor = getResources().getColor(ColorRes2.colorAccent);
         // binderInfo starts out carrying only the binder id. The adapters and the cover bindings
         // share this instance.
@@ -483,11 +483,11 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // Registering the anchor is what makes showContextMenu call onCreateContextMenu for it.
         registerForContextMenu(contextMenuAnchor);
         countBadge = view.findViewById(ViewIds2.count);
-        view.findViewById(ViewIds2.mediaGroup).setVisibility(presenter.canShowMedia() ? View.VISIBLE : View.GONE);
+        view.findViewById(ViewIds2.mediaGroup).setVisibility(presenter.isSelectable() ? View.VISIBLE : View.GONE);
         view.findViewById(ViewIds2.mediaGroup).setOnClickListener(this::openMediaFragment);
         sortModeText = view.findViewById(ViewIds2.sortButton);
         adminButton = view.findViewById(ViewIds2.admin);
-        if (presenter.canShowAdmin()) {
+        if (presenter.isTeamMode()) {
             adminButton.setVisibility(View.VISIBLE);
             adminButton.setOnClickListener(this::openAdminTools);
         } else{
@@ -557,7 +557,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         relationPendingView = view.findViewById(ViewIds2.actionButtonsLayoutPlaceholder);
         resendPopup = new ChatStatusPanel();
         resendPopup.bind(getHostActivity(), chatViewModel, relationPendingView,
-                binder.getRelationUser(), this);
+                binder.getSocialType(), this);
         // Starts hidden. setOkEnabled decides when the pending view appears.
         relationPendingView.setVisibility(View.GONE);
 
@@ -731,7 +731,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void updateMemberView(List<BoardUser> members, int memberCount, List<BoardUser> sharedMembers, int sharedCount) {
+    public void applyDiff(List<BoardUser> members, int memberCount, List<BoardUser> sharedMembers, int sharedCount) {
         // A null member list leaves the previous state untouched. A null shared list is treated as
         // empty.
         if (members == null) {
@@ -750,10 +750,10 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // The preview shows at most 5 rows. With 8 members, the first 5 are shown and the "more"
         // view appears. The count text uses memberCount from the caller, not the list size.
         if (members.size() > 5) {
-            membersAdapter.setMembers(members.subList(0, 5), presenter.getRestrictedMembers().keySet());
+            membersAdapter.setMembers(members.subList(0, 5), presenter.getPresenceMap().keySet());
             moreMembersView.setVisibility(View.VISIBLE);
         } else {
-            membersAdapter.setMembers(members, presenter.getRestrictedMembers().keySet());
+            membersAdapter.setMembers(members, presenter.getPresenceMap().keySet());
             moreMembersView.setVisibility(View.GONE);
         }
         if (isExternalBinder()) {
@@ -768,10 +768,10 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
                     binder.isExternal() ? PluralsRes.external_shared_count : PluralsRes.shared_count,
                     sharedCount, sharedCount));
             if (sharedMembers.size() > 5) {
-                sharedAdapter.setMembers(sharedMembers.subList(0, 5), presenter.getRestrictedMembers().keySet());
+                sharedAdapter.setMembers(sharedMembers.subList(0, 5), presenter.getPresenceMap().keySet());
                 viewAllSharedButton.setVisibility(View.VISIBLE);
             } else {
-                sharedAdapter.setMembers(sharedMembers, presenter.getRestrictedMembers().keySet());
+                sharedAdapter.setMembers(sharedMembers, presenter.getPresenceMap().keySet());
                 viewAllSharedButton.setVisibility(View.GONE);
             }
         } else {
@@ -802,7 +802,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
                     iterator.remove();
                 }
             }
-            presenter.refreshMembers(list);
+            presenter.showMembers(list);
         }
     }
 
@@ -823,7 +823,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         int mode = menuToSortMode(item.getItemId());
         if (mode != -1) {
             item.setChecked(true);
-            presenter.setSortMode(mode);
+            presenter.setNotificationLevel(mode);
         }
         return super.onContextItemSelected(item);
     }
@@ -846,12 +846,12 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
 
     private void onPinToggled(CompoundButton buttonView, boolean isChecked) {
         // Reverting the switch fires this listener again with isChecked false, which reaches
-        // presenter.setPinned(false).
+        // presenter.setLoading(false).
         if (isChecked && ChatUtils.isPinLimitReached()) {
             ChatUtils.showPinLimitDialog(requireContext());
             pinSwitch.setChecked(false);
         } else {
-            presenter.setPinned(isChecked);
+            presenter.setLoading(isChecked);
         }
     }
 
@@ -889,8 +889,8 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
                     // A missing extra counts as failure. Success sets status 200 and anything else
                     // sets 0.
                     boolean isSuccess = data.getBooleanExtra("isSuccess", false);
-                    resendPopup.setRelationStatus(isSuccess ? 200 : 0);
-                    resendPopup.refresh();
+                    resendPopup.setProgress(isSuccess ? 200 : 0);
+                    resendPopup.refreshView();
                 }
             }
         }
@@ -923,15 +923,15 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             resendPopup.dismiss();
         }
         if (presenter != null) {
-            presenter.sendConnectionRequest(anchor, reason);
+            presenter.showTooltip(anchor, reason);
         }
     }
 
     @Override
     public void showUserBinder(UserBinder binder, boolean isSuccess) {
         if (resendPopup != null) {
-            resendPopup.setRelationStatus(isSuccess ? 200 : 0);
-            resendPopup.refresh();
+            resendPopup.setProgress(isSuccess ? 200 : 0);
+            resendPopup.refreshView();
         }
     }
 
@@ -939,12 +939,12 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     public void setOkEnabled(boolean enable) {
         if (relationPendingView != null) {
             // With no presenter, the pending view defaults to shown whenever enable is true.
-            boolean show = presenter != null ? presenter.canShowRelationPending() : true;
+            boolean show = presenter != null ? presenter.isRefreshing() : true;
             Log.i(TAG, "onUserRelationPending: canShow={}", show);
             relationPendingView.setVisibility(enable && show ? View.VISIBLE : View.GONE);
         }
         if (enable && resendPopup != null) {
-            resendPopup.refresh();
+            resendPopup.refreshView();
         }
     }
 
@@ -964,10 +964,10 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     private void openAdminTools(View view) {
         if (listener != null) {
             // A disabled binder routes to onDisabledAction instead of the admin tools.
-            if (binder != null && binder.isDisabled()) {
+            if (binder != null && binder.isInactive()) {
                 listener.onDisabledAction();
             } else {
-                listener.onOpenAdmin(presenter.getManageBinderId());
+                listener.onOpenAdmin(presenter.getEmailAddress());
             }
         }
     }
@@ -999,7 +999,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     private void onLeaveClick(View view) {
-        presenter.handleLeaveClick();
+        presenter.fetchWebSocketUrl();
     }
 
     private void onAddMemberClick(View view) {
@@ -1018,7 +1018,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         BoardUser me = binderInfo.getMyself();
         // Shows the owners-only alert when the current user is in the restricted set and may
         // manage members. A null current user falls through to the delete alert.
-        if (canManageMembers() && me != null && presenter.getRestrictedMembers().containsKey(me.getRecordId())) {
+        if (canManageMembers() && me != null && presenter.getPresenceMap().containsKey(me.getUserId())) {
             showNotAllowedAlert();
         } else {
             showRemoveAlert();
@@ -1044,11 +1044,11 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
 
     private void updateArchiveState() {
         if (presenter != null) {
-            if (BinderUtil.hasActiveState(presenter.getBoard())) {
+            if (BinderUtil.hasActiveState(presenter.getBinderData())) {
                 // Passes whether the board currently has an active state.
-                presenter.handleStateAction(true);
+                presenter.setRefreshing(true);
             } else {
-                presenter.handleStateAction(false);
+                presenter.setRefreshing(false);
             }
         }
     }
@@ -1057,7 +1057,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         Log.d(TAG, "showArchiveQuestionAlert: ");
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(StringRes.You_Can_Unarchive_Anytime);
-        builder.setMessage(presenter.isRestricted() ?
+        builder.setMessage(presenter.isVisibleToUser() ?
                 StringRes.This_conversation_will_be_unarchived : StringRes.This_conversation_will_be_archived);
         builder.setPositiveButton(StringRes.OK, ConversationSettingsFragment::noOpClick);
         builder.show();
@@ -1122,7 +1122,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // argument, and busy false passes true. With options, busy opens the unarchive choices and
         // not busy opens the archive choices.
         if (!BinderTypeChecks.hasArchiveOptions(binder)) {
-            presenter.setArchived(!busy, false, false);
+            presenter.setControls(!busy, false, false);
         } else if (busy) {
             AndroidUtils.showUnarchiveOptions(requireContext(),
                     this::onSetPrivateNoAccess, this::onSetPrivateAllow, this::onSetPrivateAdmin);
@@ -1145,17 +1145,17 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     public void dismissAll() {
         // Restricted conversations take sort availability from the presenter. All others use the
         // global sort switch.
-        if (presenter.isRestricted()) {
-            contextMenuAnchor.setVisibility(presenter.isSortAvailable() ? View.VISIBLE : View.GONE);
+        if (presenter.isVisibleToUser()) {
+            contextMenuAnchor.setVisibility(presenter.showClientNotificationSettings() ? View.VISIBLE : View.GONE);
         } else {
             contextMenuAnchor.setVisibility(FeatureConfig.isSortDisabled() ? View.GONE : View.VISIBLE);
         }
-        sortModeText.setText(sortModeLabel(presenter.getSortMode()));
+        sortModeText.setText(sortModeLabel(presenter.getNotificationLevel()));
     }
 
     @Override
     public void dismissSheet() {
-        filterRow.setVisibility(presenter.canShowFilterRow() ? View.VISIBLE : View.GONE);
+        filterRow.setVisibility(presenter.showEmail() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -1167,7 +1167,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
 
     @Override
     public void showFooter() {
-        if (presenter.canDuplicate()) {
+        if (presenter.isAttached()) {
             duplicateButton.setVisibility(View.VISIBLE);
         } else {
             duplicateButton.setVisibility(View.GONE);
@@ -1192,10 +1192,15 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void closeSettings() {
+    public void clearItems() {
         if (listener != null) {
             listener.onClose();
         }
+    }
+
+    @Override
+    public void showName(String binderTitle) {
+        titleText.setText(binderTitle);
     }
 
     @Override
@@ -1251,7 +1256,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     private boolean canManageMembers() {
         // Board permissions are checked against binderInfo. Otherwise the binder's own member
         // rights apply.
-        if (presenter.usesBoardPermissions()) {
+        if (presenter.isLoaded()) {
             return BinderUtil.canManageBoardMembers(binderInfo);
         }
         return BinderUtil.canManageMembers(binder);
@@ -1262,8 +1267,8 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // The names are crossed relative to the calls. canEdit comes from the delete check and
         // drives removeButton, whose alert deletes the conversation. canDelete comes from the
         // leave check and drives deleteButton, whose alert leaves the conversation.
-        boolean canEdit = presenter.canDeleteConversation();
-        boolean canDelete = presenter.canLeaveConversation();
+        boolean canEdit = presenter.isDirty();
+        boolean canDelete = presenter.isMultiSelect();
         if (appEvents != null) {
             // When the session manager exists, it can only narrow the leave permission, never
             // grant it.
@@ -1284,9 +1289,9 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         Log.d(TAG, "updateAbstractView: ");
         // Rename is offered only when every condition holds, including that the binder is not
         // external.
-        if (!presenter.isReadOnly() &&
-                !presenter.isSystemConversation() &&
-                !binder.isLocked() && presenter.canRename() &&
+        if (!presenter.canEdit() &&
+                !presenter.isSelected() &&
+                !binder.isLocked() && presenter.isOwnerOnly() &&
                 FeatureConfig.isRenameEnabled() &&
                 !isExternalBinder()) {
             renameButton.setVisibility(View.VISIBLE);
@@ -1297,7 +1302,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         titleText.setText(presenter.getTitle());
         // Custom, shared or relation covers use the secondary pair of cover views, and everything
         // else uses the primary pair. Exactly one pair is visible afterwards.
-        if (binder.hasCustomCover() || BinderUtil.isSharedBoard(binder) || RelationManager.isRelationBinder(binder)) {
+        if (binder.hasCover() || BinderUtil.isSharedBoard(binder) || RelationManager.isRelationBinder(binder)) {
             coverSecondary.setVisibility(View.VISIBLE);
             coverSecondaryAlt.setVisibility(View.VISIBLE);
             // A fresh Board carrying only the binder id is bound to the cover views.
@@ -1322,7 +1327,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         TextView tvJids = subtitleText;
         // This visibility is overwritten by the empty-text check below, which alone decides the
         // final state.
-        tvJids.setVisibility(presenter.isRestricted() ? View.GONE : View.VISIBLE);
+        tvJids.setVisibility(presenter.isVisibleToUser() ? View.GONE : View.VISIBLE);
 
         String companySuffix = getString(
                 SessionUtils.isCompanyBinder(binder) ? StringRes.Company : StringRes.Board);
@@ -1348,7 +1353,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     public void onPlainClick(View view) {
         // When the presenter dispatches the invitation to a callback, the pending popup is left as
         // is.
-        if (presenter != null && presenter.dispatchSendInvitation()) {
+        if (presenter != null && presenter.isInviteAllowed()) {
             Log.i(TAG, "onSendInvitation: notify callback");
         } else {
             // hide relation pending popup
@@ -1356,7 +1361,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
                 resendPopup.dismiss();
             }
             if (presenter != null) {
-                presenter.sendInvitation(view);
+                presenter.showAnchor(view);
             }
         }
     }
@@ -1366,11 +1371,11 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         Log.d(TAG, "updateBotsView: ");
         // Hidden when there are no bots and no bot users. users must be non-null here, because
         // isEmpty is called before the null check below.
-        if (MepCoreManager.getInstance().getPushManager().getBots(null).isEmpty() && users.isEmpty()) {
+        if (MepCoreManager.getInstance().getPushManager().fetchBots(null).isEmpty() && users.isEmpty()) {
             botsContainer.setVisibility(View.GONE);
             return;
         }
-        boolean show = presenter != null && presenter.canShowBots();
+        boolean show = presenter != null && presenter.isEmpty();
         if (!show) {
             botsContainer.setVisibility(View.GONE);
             return;
@@ -1448,7 +1453,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     private void removeMemberFromChat(BoardUser member) {
-        presenter.handleMemberAction(member);
+        presenter.showMember(member);
     }
 
     private void notifyMemberSelected(BoardUser binder) {
@@ -1460,7 +1465,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     private void confirmRemoveMember(BoardUser member) {
         // The disabled check runs first and only when a listener is set. It comes before the null
         // member check and the third-party callback.
-        if (listener != null && binder != null && binder.isDisabled()) {
+        if (listener != null && binder != null && binder.isInactive()) {
             listener.onDisabledAction();
             return;
         }
@@ -1469,7 +1474,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         }
         // A registered third-party callback takes over removal completely, skipping the owner
         // check and the confirmation dialog.
-        Callback<ChatMember> listener = ((MepClientDelegate) AppRegistry.getDelegate()).getChatMemberRemovedCallback();
+        Callback<ChatMember> listener = ((MepClientDelegate) AppRegistry.getDelegate()).getRemoveChatMemberListener();
         if (listener != null) {
             Log.i(TAG, "callback to third-party for removing chat member");
             listener.complete(null, new ChatMemberImpl(member));
@@ -1478,7 +1483,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         if (canManageMembers()) {
             // Restricted members are looked up by user id here, while onRemoveClick looks up the
             // current user by record id.
-            if (presenter.getRestrictedMembers().containsKey(member.getUserId())) {
+            if (presenter.getPresenceMap().containsKey(member.getUserId())) {
                 showCannotRemoveAlert();
                 return;
             }
@@ -1494,7 +1499,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // Team rows open the team profile. Self and bot rows do nothing. Other users need the
         // profile feature flag, and clients are skipped in internal-only binders.
         if (user.isTeam()) {
-            Intent intent = TeamProfileDetailsActivity.createIntent(getHostActivity(), user.getTeamId(), binderInfo, true);
+            Intent intent = TeamProfileDetailsActivity.createIntentWithBinderObject(getHostActivity(), user.getTeam(), binderInfo, true);
             startActivity(intent);
         } else if (user.isSelf() || user.isBot()) {
             return;
@@ -1511,7 +1516,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
                 return;
             }
 
-            Intent intent = ProfileDetailsActivity.createIntent(activity, user, binderInfo, true, true);
+            Intent intent = ProfileDetailsActivity.createBinderIntent(activity, user, binderInfo, true, true);
             startActivity(intent);
         }
     }
@@ -1528,17 +1533,17 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // Null means not computed yet. The value is computed once and cached for the fragment's
         // lifetime, so later changes to the binder do not update it.
         if (canAddUserInChat == null) {
-            canAddUserInChat = BinderUtil.canAddUserInChat(binder);
+            canAddUserInChat = BinderUtil.canAddUserInChat(binderInfo);
         }
         Log.d(TAG, "updateAddMemberView: mCanAddUserInChat={}", canAddUserInChat);
         if (isExternalBinder()) {
             addMemberButton.setVisibility(View.GONE);
             return;
         }
-        if (presenter.canShowAddMember() && canAddUserInChat) {
+        if (presenter.canInvite() && canAddUserInChat) {
             addMemberButton.setVisibility(View.VISIBLE);
-            addMemberButton.setEnabled(binder != null && !binder.isDisabled());
-            if (presenter.isAddMemberExtended()) {
+            addMemberButton.setEnabled(binder != null && !binder.isInactive());
+            if (presenter.isFiltered()) {
                 addMemberButton.setText(binder != null && binder.isExternal()
                         ? StringRes.AddBoard : StringRes.Member);
                 addMemberButton.extend();

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 import app.account.AccountProvider;
-import app.action.ActionResult;
+import api.ActionResult;
 import core.AppContext;
 import app.chat.ChatController;
 import app.chat.ChatImpl;
@@ -48,7 +48,7 @@ import app.workspace.PinManager;
 import app.workspace.PresenceManager;
 import app.workspace.RelationManager;
 import binder.members.MemberActionController;
-import binder.members.MemberChangeListener;
+import binder.members.UsersListener;
 import com.belrazo.binder.ui.chat.ChatPresenterImpl;
 import com.belrazo.mepsdk.timeline.ChatUtils;
 import com.belrazo.util.Log;
@@ -147,7 +147,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         }
 
         @Override
-        public void onMemberChanged(BinderRepository.MemberEvent event) {
+        public void onMemberChanged(BinderRepository.BinderMember event) {
             BinderCallbackLogger.logUserEnterBinder(this, event);
         }
 
@@ -187,7 +187,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         }
 
         @Override
-        public void onBinderUpdated() {
+        public void onBoardUpdated() {
             Log.d(TAG, "onBinderUpdated");
             if (view != null) {
                 view.hideFooter();
@@ -336,10 +336,10 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         }
     };
 
-    private final MemberChangeListener memberChangeListener = new MemberChangeListener() {
+    private final UsersListener memberChangeListener = new UsersListener() {
 
         @Override
-        public void onMembersChanged(List<? extends BoardUser> users) {
+        public void onUsersChanged(List<? extends BoardUser> users) {
             if (view != null) {
                 // Copy into a concrete list because the callback's list type is a wildcard.
                 view.showList(new ArrayList<>(users));
@@ -375,7 +375,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     private boolean socialSuspended;
 
     public ConversationSettingsPresenter() {
-        isClientUser = MyProfileInteractorImpl.getInstance().getOrganization().isOrgVerified();
+        isClientUser = MyProfileInteractorImpl.getInstance().getOrganization().isVerified();
         binderSettingsApi = new UserBinderInteractorImpl();
         repository = new BinderController();
         // Callbacks are registered before init sets binder, so any event that fires before init
@@ -435,7 +435,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     @Override
     public boolean showEmail() {
         if (isClientUser) {
-            boolean allowed = MepCoreManager.getInstance().getPushManager().getSettings().isClientEmailAllowed();
+            boolean allowed = MepCoreManager.getInstance().getPushManager().getSettings().isConversationEmailForClientEnabled();
             if (!allowed) {
                 Log.d(TAG, "showEmail: conversation email address for client users is unchecked");
                 return false;
@@ -448,7 +448,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                     || binder.isBoardType100());
         }
         // For non-client users only the session's email feature matters, whatever the binder type.
-        return MepCoreManager.getInstance().getSessionManager().isEmailFeatureEnabled();
+        return MepCoreManager.getInstance().getSessionManager().canUseCloud();
     }
 
     @Override
@@ -459,7 +459,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     @Override
     public boolean isEmpty() {
         boolean isMeetEnabled = MepClientInternal.isMeetFeatureEnabled();
-        boolean isAllowed = MepCoreManager.getInstance().getSessionManager().isAllowed();
+        boolean isAllowed = MepCoreManager.getInstance().getSessionManager().isCallAvailable();
         // binderDetail may be null here, but binder must not be, since it is dereferenced below.
         boolean isInbox = (binderDetail != null && binderDetail.isInbox());
         return !isClientUser
@@ -604,7 +604,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 binderInfoManager.subscribe(binderInfo, binderInfoListener);
             }
             binderInfoSubscription = MepCoreManager.getInstance().getGroupStore();
-            binderInfoSubscription.addListener(new ObjectListener<BinderInfo>() {
+            binderInfoSubscription.addGroupListener(new ObjectListener<BinderInfo>() {
                 @Override
                 public void onItemsCreated(Collection<BinderInfo> items) {
                     // The stored info is looked up again only while its status equals 0. Once it
@@ -668,7 +668,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public void onRolesUpdated(Collection<PresenceInteractor.PresenceData> status) {
+    public void onPresentitiesUpdated(Collection<PresenceInteractor.PresenceData> status) {
         if (presenceMembers != null && presenceMembers.size() > 0) {
             for (PresenceInteractor.PresenceData presenceData : status) {
                 for (User member : presenceMembers) {
@@ -1141,7 +1141,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (user == null) {
             return;
         }
-        repository.removeMember(user, new ResultCallback<Void>() {
+        repository.leaveBinder(user, new ResultCallback<Void>() {
 
             private void retry(BoardUser user, DialogInterface dialog, int which) {
                 removeMember(user);
@@ -1194,7 +1194,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                     return;
                 }
                 if (!TextUtils.isEmpty(binderDetail.getWorkspaceId()) && !TextUtils.isEmpty(binderDetail.getInviteCode())) {
-                    view.showWebSocketUrl(buildWebSocketUrl(binderDetail));
+                    view.copyLink(buildWebSocketUrl(binderDetail));
                 }
             }
 
@@ -1208,7 +1208,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // fetched.
         if (hasWorkspaceId && hasInviteCode) {
             if (view != null) {
-                view.showWebSocketUrl(buildWebSocketUrl(binderDetail));
+                view.copyLink(buildWebSocketUrl(binderDetail));
             }
         } else {
             if (!hasWorkspaceId) {

@@ -56,4 +56,6 @@ public interface DialogView extends BaseView {
     void showItems(List<? extends User> userList);
 
     void clearItems();
+
+    void copyLink(String link);
 }

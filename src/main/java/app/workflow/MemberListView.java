@@ -22,9 +22,9 @@ public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
     boolean isEmpty();
 
-    void showTip(View anchor, String text);
+    void showTooltip(View anchor, String email);
 
-    int getCount();
+    int getMemberListSize();
 
     boolean isOwnerOnly();
 
@@ -42,7 +42,7 @@ public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
     boolean isMultiSelect();
 
-    void onMenuClicked(View anchor);
+    void showAnchor(View anchor);
 
     boolean isDirty();
 
@@ -54,27 +54,27 @@ public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
     void showMember(BoardUser member);
 
-    int getMaxCount();
+    int getNotificationLevel();
 
     Map<String, ParticipantInfo> getPresenceMap();
 
-    void showProgress();
+    void leaveConversation();
 
-    boolean isReadOnly();
+    boolean showEmail();
 
-    void setMode(int mode);
+    void setNotificationLevel(int level);
 
     Board getBinderData();
 
     boolean canEdit();
 
-    String getSelectedText();
+    String getEmailAddress();
 
     String getTitle();
 
-    void setExpanded(boolean expanded);
+    void setRefreshing(boolean status);
 
-    void refresh();
+    void fetchWebSocketUrl();
 
     boolean isSelected();
 
@@ -82,20 +82,20 @@ public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
     void selectMember(BoardUser member);
 
-    boolean isEditable();
+    boolean isAttached();
 
     void removeMember(BoardUser member);
 
-    void hideProgress();
+    void deleteBinder();
 
-    void showError(String message);
+    void renameConversation(String name);
 
     void setVisible(boolean visible);
 
     boolean canInvite();
 
-    boolean isEnabled();
+    boolean showClientNotificationSettings();
 
-    void openMember(BoardUser member);
+    void deleteMember(BoardUser member);
 
 }

@@ -62,7 +62,7 @@ class StepActionHandler(
                         putBoolean("esign_action_reopen", finishDirectly)
                     }
                     fragment.startActivity(
-                        ESignActivity.factory.createEditIntent(
+                        ESignActivity.newEditIntent(
                             fragment.requireActivity(),
                             step.objectId,
                             step.baseObject as SignatureFile, null, null, 4, true, data
@@ -74,7 +74,7 @@ class StepActionHandler(
             // Todo step
             60 -> {
                 fragment.startActivity(
-                    NewActionActivity.FACTORY.createTodoReopenIntent(
+                    NewActionActivity.createTodoReopenIntent(
                         fragment.requireContext(),
                         step.objectId,
                         step.baseObject as TodoItem,
@@ -86,7 +86,7 @@ class StepActionHandler(
             // Envelope step
             70 -> {
                 fragment.startActivity(
-                    NewEnvelopeActivity.FACTORY.createTransactionIntent(
+                    NewEnvelopeActivity.createIntent(
                         fragment.requireContext(),
                         step.objectId,
                         step.baseObject as Transaction

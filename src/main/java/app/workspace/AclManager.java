@@ -95,6 +95,31 @@ public final class AclManager {
         return getUser().isFolderSyncEnabled();
     }
 
+    /** The org offers these action types (ContentLibraryPresenter lists their templates only then). */
+    public boolean canCreateApproval() {
+        return getUser().isApprovalEnabled();
+    }
+
+    public boolean canCreateAcknowledge() {
+        return getUser().isAcknowledgementEnabled();
+    }
+
+    public boolean canCreateFileRequest() {
+        return getUser().isFileRequestEnabled();
+    }
+
+    public boolean canCreateFormRequest() {
+        return getUser().isFormEnabled();
+    }
+
+    public boolean canCreateIntegration() {
+        return getUser().isOtherIntegrationAppsEnabled();
+    }
+
+    public boolean canCreateTodo() {
+        return getUser().isTodoShown();
+    }
+
     public boolean canManageTeams() {
         return getUser().isTodoShown()&& permissions.canManageTeams();
     }
@@ -337,6 +362,21 @@ public final class AclManager {
         refreshListeners.remove(listener);
     }
 
+    /** Org admins may edit the actions of flows they do not own (org setting). */
+    public boolean isAdminEditEnabled() {
+        return getUser().isAdminEditEnabled();
+    }
+
+    /** A new to-do is sent from its first screen, with no assignee step (org setting). */
+    public boolean isDirectCreateEnabled() {
+        return getUser().isDirectCreateEnabled();
+    }
+
+    /** Org admins may assign actions to themselves (org setting). */
+    public boolean isSelfAssignEnabled() {
+        return getUser().isSelfAssignEnabled();
+    }
+
     public boolean canSignDocs() {
         return getUser().isContentLibraryEnabled();
     }
@@ -539,6 +579,11 @@ public final class AclManager {
     public interface RefreshListener extends ChangeListener {
     }
 
+    /** The organization is loaded offline (ChatConfig.isOffline). */
+    public boolean isOfflineMode() {
+        return settings.getOrganization().isOffline();
+    }
+
     public boolean isActive() {
         return isEnabled();
     }
@@ -557,5 +602,17 @@ public final class AclManager {
 
     public boolean isVoiceMessageEnabled() {
         return getUser().isVoiceMessageEnabled();
+    }
+
+    /** The app serves several orgs (as MeetLinkBuilder.isMultiOrgMode). */
+    public boolean isMultiOrg() {
+        return meet.MeetLinkBuilder.isMultiOrgMode();
+    }
+
+    /** Drops the permissions read so far and reads them again for the session's group. */
+    public void reset() {
+        currentUser = userSession.getGroup();
+        permissions = settings.getMyBinder();
+        refreshPermissions();
     }
 }

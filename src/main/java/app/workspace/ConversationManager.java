@@ -466,4 +466,9 @@ public final class ConversationManager implements Iterable<UserBinder> {
     public void fetchSharedBoard(String displayName, int type, ResultCallback<UserBinder> callback) {
         queryBinder(displayName, type, callback);
     }
+
+    /** As queryBinders: the user's boards of that kind. */
+    public void queryConversations(String user, int type, ResultCallback<List<UserBinder>> callback) {
+        queryBinders(user, type, callback);
+    }
 }

@@ -296,4 +296,9 @@ public final class GroupStore {
     public List<BinderInfo> getBinderInfos() {
         return listGroups();
     }
+
+    /** As findUserById. */
+    public BasicUser findUser(String userId) {
+        return findUserById(userId);
+    }
 }

@@ -406,4 +406,24 @@ public final class MepCoreManager {
     public app.workspace.GroupManager getCurrentUser() {
         return getPushManager();
     }
+
+    /** The signed-in user's (first) team; an empty team when the user is in none. */
+    public app.model2.UserTeam getMyTeam() {
+        app.model2.User me = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
+        List<app.model2.UserTeam> teams = me != null ? me.getUserTeams() : null;
+        if (teams == null || teams.isEmpty()) {
+            return new app.model2.UserTeam();
+        }
+        return teams.get(0);
+    }
+
+    /** The store of the org's users (the group store). */
+    public app.workspace.GroupStore getUserStore() {
+        return getMediaManager();
+    }
+
+    /** The store and queries of the user's boards (the conversation manager). */
+    public app.workspace.ConversationManager getBinderService() {
+        return getSyncManager();
+    }
 }

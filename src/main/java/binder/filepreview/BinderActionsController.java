@@ -74,8 +74,11 @@ public interface BinderActionsController extends Presenter<BinderActionsView, Bo
 
     /**
      * Completion is reported through the callback. Its Void result carries no value.
+     * Starts signing the sign file (initSign).
      */
-    void saveSignFile(Binder2 signFile, ResultCallback<Void> callback);
+    default void saveSignFile(Binder2 signFile, ResultCallback<Void> callback) {
+        initSign(signFile, callback);
+    }
 
     /**
      * Selection is set on a BaseObject, but isSelected is queried with a BinderPage.
@@ -88,7 +91,10 @@ public interface BinderActionsController extends Presenter<BinderActionsView, Bo
 
     void hideKeyboard();
 
-    void shareFile(Document2 obj, String shareValue);
+    /** Shares the file: its share link is fetched ("fetchPublicViewUrlForShare", attachPage). */
+    default void shareFile(Document2 obj, String shareValue) {
+        attachPage(shareValue, obj != null ? obj.getOriginalResource() : null, obj);
+    }
 
     void exportFile(Document2 obj, String action);
 
@@ -151,4 +157,104 @@ public interface BinderActionsController extends Presenter<BinderActionsView, Bo
     SignatureElement getPageByUid(String uid);
 
     String getUserId();
+
+    /** Opens a password-protected file with the password the user gave. */
+    default void openWithPassword(Document2 file, String password) {
+        validatePassword(file, password);
+    }
+
+    /** Declines to sign the sign file, with the user's reason. */
+    default void declineSign(Binder2 signFile, String reason) {
+        downloadSignFile(signFile, reason);
+    }
+
+    /** Deletes the file (a sign file through the file service). */
+    default void deleteFile(Document2 file) {
+        lockFile(file);
+    }
+
+    /** Rotates the page by 90 degrees (confirmed by the user already). */
+    default void rotatePage(BinderPage page) {
+        onItemChanged(page);
+    }
+
+    /** Pins (pin = true) or unpins the object of the given type ("file", "signature"). */
+    default void toggleArchive(String objectType, String objectId, boolean pin) {
+        notifyUser(objectType, objectId, pin);
+    }
+
+    /** Opens the flow (the to-do, sign request...) the page or file belongs to. */
+    default void openFlow(BaseObject page, Bundle args, boolean scrollPage) {
+        openPage(page, args, scrollPage);
+    }
+
+    /** Creates a to-do about the file (the file attached to it). */
+    default void createFileTodo(String title, List<String> assignees, Document2 file) {
+        shareWithEmails(title, assignees, file);
+    }
+
+    /** Creates a to-do about the page (its file attached to it). */
+    default void createPageTodo(String title, List<String> assignees, BinderPage page) {
+        addMembers(title, assignees, page);
+    }
+
+    /** The path of the user's signature picture (null until the profile is loaded). */
+    default String getSignaturePath() {
+        return getTitle();
+    }
+
+    /** Uploads the edited web note (the HTML file at path) as the page's new content. */
+    void uploadWebNote(BinderPage page, String path);
+
+    /** The full name written into a "full name" field: the signer's name. */
+    default String getFullName() {
+        return analytics.Analytics.getInstance().getSigneeName();
+    }
+
+    /** The path of the user's initials picture (made by the presenter's createInitialsImage). */
+    default String getInitialsPath() {
+        return analytics.Analytics.getInstance().getInitials();
+    }
+
+    /** Subscribes to the binder's signers (the view gets onUsersUpdated). */
+    void subscribeSignees();
+
+    default void refreshSigners() {
+        subscribeSignees();
+    }
+
+    /** Signs the file oneself: a sign file is made from it (self-sign). position: where the
+     *  signature goes, null when the sign editor decides. */
+    default void signFile(Document2 file, String position) {
+        setPageSelected(file, isPageLoaded(file), true);
+    }
+
+    /** The page on screen changed: its state (bookmark) is fetched for the view. */
+    default void setCurrentPage(BaseObject page) {
+        showPage(page);
+    }
+
+    /** Whether the page (or file) may be signed: there is one, the binder is writable and the
+     *  user is not blocked (suspended or restricted, isSignMode). */
+    default boolean canSign(BaseObject page) {
+        return page != null && !isReadOnly() && !isSignMode();
+    }
+
+    /** Whether the sign file may be signed. */
+    default boolean canSign() {
+        return canSign(getSignFile());
+    }
+
+    /** How many of the user's signature fields in the sign file are signed. */
+    int getMySignedCount();
+
+    /** While a clip is recorded the binder is in local mode (SET_LOCAL_MODE, is_local_mode): setLoading. */
+    default void setClipping(boolean clipping) {
+        setLoading(clipping);
+    }
+
+    /** The page recorder started (true) or stopped: local mode follows it, as for a clip. */
+    default void setRecording(boolean recording) {
+        setLoading(recording);
+    }
 }

@@ -22,6 +22,7 @@ import app.interactor.BinderController;
 import app.interactor.BinderFolderService;
 import app.interactor.BinderInteractor2;
 import app.interactor.BinderInteractorImpl;
+import app.interactor.BinderTodoInteractor;
 import app.interactor.BinderPageService;
 import app.interactor.BinderPageServiceImpl;
 import app.interactor.BinderRepository;
@@ -345,11 +346,11 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 @Override
                 public void onSuccess(TodoItem result) {
                     if (result != null) {
-                        BinderInteractor2 interactor = new BinderInteractorImpl();
+                        BinderInteractor2 interactor = new BinderTodoInteractor();
                         interactor.addListener(result, null);
-                        List<Document2> removeFiles = new ArrayList<>();
+                        List<BaseObject> removeFiles = new ArrayList<>();
                         removeFiles.add(file);
-                        interactor.removeItems(removeFiles, new ResultCallback<Void>() {
+                        interactor.removeItems(removeFiles, new app.interactor.Callback<Void>() {
                             @Override
                             public void onSuccess(Void result) {
                                 Log.i("PagerPresenter", "addTodoAttachments: success");
@@ -379,9 +380,15 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         }
     }
 
+    @Override
     public void subscribeSignees() {
         if (fileService != null) {
-            fileService.fetchAllBinders(data -> setSignees(data));
+            fileService.getAllBinders(new app.interactor.ListCallback<List<BoardUser>>() {
+                @Override
+                public void onCompleted(List<BoardUser> data) {
+                    setSignees(data);
+                }
+            });
         }
     }
 
@@ -2398,5 +2405,29 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             return;
         }
         onItemChanged(page);
+    }
+
+    @Override
+    public void uploadWebNote(BinderPage page, String path) {
+        updateVector2(page, path, view);
+    }
+
+    @Override
+    public int getMySignedCount() {
+        int count = 0;
+        if (signatureElements != null) {
+            for (SignatureElement element : signatureElements) {
+                if (element.isSigned()) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /** The page's web note is opened for editing (onPageDeleted reads its content). */
+    @Override
+    public void onItemDeleted(BinderPage page) {
+        onPageDeleted(page);
     }
 }

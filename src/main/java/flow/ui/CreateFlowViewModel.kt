@@ -12,7 +12,7 @@ import app.interactor.ResultCallback
 import app.interactor.UserBinderInteractorImpl
 import app.interactor.WorkflowInteractor
 import app.interactor.WorkflowLibraryInteractor
-import app.interactor.WorkflowVariable
+import app.interactor.FlowField as WorkflowVariable
 import app.model2.Board
 import app.model2.BaseObject
 import app.model2.BoardProperty
@@ -22,7 +22,7 @@ import app.model2.UserBinder
 import app.model2.UserTeam
 import app.model2.Workflow
 import app.model2.WorkflowStep
-import app.model2.WorkspaceVariable
+import app.model2.WorkflowVariable as WorkspaceVariable
 import app.placeholder.FlowSummary
 import app.evreza.EvreZaParser
 import app.evreza.EvreZaStepData
@@ -405,7 +405,7 @@ open class CreateFlowViewModel : ViewModel() {
                         override fun onSuccess(userBinder: UserBinder?) {
                             if (userBinder != null) {
                                 if (BoardAccessChecker
-                                        .needsDefaultNotifications(userBinder)
+                                        .isAcceptable(userBinder)
                                 ) {
                                     Log.d(
                                         "CreateFlowViewModel",
@@ -528,7 +528,7 @@ open class CreateFlowViewModel : ViewModel() {
         // may therefore get two results, and it gets none when no role has a default.
         if (userIds.isNotEmpty()) {
             //查询用户
-            MepCoreManager.getInstance().mediaManager.searchGroupMembers(
+            MepCoreManager.getInstance().mediaManager.queryMembers(
                 userIds.toList(),
                 object :
                     ResultCallback<List<GroupMember>> {
@@ -571,7 +571,7 @@ open class CreateFlowViewModel : ViewModel() {
 
         if (teamIds.isNotEmpty()) {
             //查询团队
-            val teams = MepCoreManager.getInstance().mediaManager.getPublicTeams(teamIds.toList())
+            val teams = MepCoreManager.getInstance().mediaManager.getBots(teamIds.toList())
             val teamsById = teams.associateBy { it.teamId }
             val contactInfo: Map<String, ContactInfo<*>> =
                 roleToIdMap.entries
@@ -613,7 +613,7 @@ open class CreateFlowViewModel : ViewModel() {
     private suspend fun fetchContactsByUserIds(userIds: List<String>): List<ContactInfo<*>>? =
         suspendCancellableCoroutine { cont ->
             val manager = MepCoreManager.getInstance().mediaManager
-            manager.searchGroupMembers(userIds, object : ResultCallback<List<GroupMember>> {
+            manager.queryMembers(userIds, object : ResultCallback<List<GroupMember>> {
                 override fun onSuccess(items: List<GroupMember>?) {
                     cont.resume(
                         items?.filter { !it.isDisabled && !it.isHidden }
@@ -767,7 +767,7 @@ open class CreateFlowViewModel : ViewModel() {
                         // This runs after the role id lookup, so a team found by teamId replaces
                         // any assignee set above.
                         role.teamId?.let { teamId ->
-                            val teams = MepCoreManager.getInstance().mediaManager.getPublicTeams(
+                            val teams = MepCoreManager.getInstance().mediaManager.getBots(
                                 listOf(teamId)
                             )
                             teams.firstOrNull()?.let { team ->
@@ -778,7 +778,7 @@ open class CreateFlowViewModel : ViewModel() {
                     val contactList = mutableListOf<ContactInfo<*>>()
                     val userContacts = fetchContactsByUserIds(data.userIds)
                     val teamContacts =
-                        MepCoreManager.getInstance().mediaManager.getPublicTeams(data.teamIds).map { team ->
+                        MepCoreManager.getInstance().mediaManager.getBots(data.teamIds).map { team ->
                             ContactInfo.fromUserTeam(team)
                         }
                     userContacts?.let { contactList.addAll(it) }

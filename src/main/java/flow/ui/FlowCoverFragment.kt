@@ -31,7 +31,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.mepsdk.widget.ParticipantViewBinder
 import com.belrazo.util.Log
 import meet.MeetLinkBuilder
-import account.AccountProvider
+import app.account.AccountProvider
 import base.BaseFragment
 
 class FlowCoverFragment : BaseFragment() {
@@ -122,7 +122,7 @@ class FlowCoverFragment : BaseFragment() {
             val orderIdParallelIv = itemView.findViewById<ImageView>(R.id.iv_order_id_parallel)
 
             // Parallel workflows show the parallel icon in place of a position number.
-            if (workflow.isProcessInParallel) {
+            if (workflow.isProcessInParallel()) {
                 orderIdTv.visibility = View.GONE
                 orderIdParallelIv.visibility = View.VISIBLE
             } else {

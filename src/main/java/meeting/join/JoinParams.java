@@ -1,45 +1,27 @@
 package meeting.join;
 
+import meeting.JoinMeetingData;
+
 /**
  * What a guest typed to join a meeting by its session code (the join screen hands it to the
- * meeting's info screen): the code, its password, the guest's name and email.
+ * meeting's info screen and the waiting room): the code, its password, the guest's name and
+ * email; the JoinMeetingData of that session code.
  */
-public class JoinParams {
-
-    private final String sessionCode;
-    private String password;
-    private String userName;
-    private String email;
+public class JoinParams extends JoinMeetingData {
 
     public JoinParams(String sessionCode) {
-        this.sessionCode = sessionCode;
+        super(sessionCode);
     }
 
     public String getSessionCode() {
-        return sessionCode;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
+        return getMeetingId();
     }
 
     public String getUserName() {
-        return userName;
+        return getName();
     }
 
     public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
+        setName(userName);
     }
 }

@@ -610,7 +610,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
             @Override
             public void onSuccess(final Board mb) {
                 binder = mb;
-                interactor.findTransactionObject(baseObject.getTransactionId(),
+                interactor.findTransactionObject(baseObject.getSequence(),
                         new ResultCallback<Transaction>() {
                     @Override
                     public void onSuccess(final Transaction transaction) {

@@ -1,6 +1,5 @@
 package app.binder.feed;
 
-import files.list.FileListAdapter;
 import app.model2.UserBinder;
 import parcel.ParcelUtil;
 

@@ -98,7 +98,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
         binderModel = createModel();
         binderModel.setEventListener(this);
         super.bindBinder(object);
-        MepCoreManager.getInstance().getBinderListManager().addListener(binderListener);
+        MepCoreManager.getInstance().getSyncManager().addListener(binderListener);
     }
 
     public void attachView(MemberListView memberListView) {
@@ -137,7 +137,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
             connectionMonitor = null;
         }
         DocOpenActions.release();
-        MepCoreManager.getInstance().getBinderListManager().removeListener(binderListener);
+        MepCoreManager.getInstance().getSyncManager().removeListener(binderListener);
     }
 
     private final ObjectListener<UserBinder> binderListener = new ObjectListener<UserBinder>() {
@@ -308,7 +308,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
 
         // A binder with a single active member hides the call button, because there is nobody to
         // call.
-        if (members != null && ListFilter.filterActiveMembers(members).size() == 1) {
+        if (members != null && ListFilter.excludeDeleted(members).size() == 1) {
             mView.setVisibleState(false);
             return;
         }

@@ -785,4 +785,9 @@ public class MeetUtil {
         }
         return null;
     }
+
+    /** The meet can be dialled into: a meet of this service, not a vendor's external meet. */
+    public static boolean hasCallIn(UserBinder binder) {
+        return binder != null && binder.isMeet() && !binder.isExternalMeet();
+    }
 }

@@ -65,6 +65,21 @@ public final class SessionUtils {
         return !user.isDisabled() && currentUser.isInternalUser() && user.isClientUser();
     }
 
+    /** A team of clients, shown with the external badge. */
+    public static boolean isExternalGroup(UserTeam team) {
+        return team != null && team.isClientTeam();
+    }
+
+    public static boolean isExternalUser(User user) {
+        return user != null && user.isExternalUser();
+    }
+
+    /** The line under a user's name: the email, else the phone number. */
+    public static String getUserInfo(User user) {
+        String info = user.getEmail();
+        return TextUtils.isEmpty(info) ? getSubtitle(user) : info;
+    }
+
     public static boolean isNotifiableItem(UserTeam item) {
         if (item == null) {
             return false;

@@ -237,7 +237,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
             json.put("binder_id", t.getId());
             json.put("transobject_id", String.valueOf(t.getTransactionId()));
             json.put("step_id", String.valueOf(s.getId()));
-            String buttonType = a.getButtonType();
+            String buttonType = a.getType();
             if (!TextUtils.isEmpty(buttonType)) {
                 json.put("button_type", buttonType);
             }

@@ -419,7 +419,7 @@ public class SignFlowDetailsFragment
     public void launchSigningActivity() {
         // True when binder info exists and the step status is 10 or lower. The result returns
         // through onRepeatOptionResult.
-        boolean isStarted = getBinderInfo() != null && baseObject.getWorkflowStep().getStatus() <= 10;
+        boolean isStarted = baseObject.getBinderInfo() != null && baseObject.getWorkflowStep().getStatus() <= 10;
         repeatOptionLauncher.launch(
             BinderActionUtil.createReassignIntentWithoutSignature(
                 requireActivity(),
@@ -552,19 +552,19 @@ public class SignFlowDetailsFragment
         // Without a binder id, the attachment controller, chat controller and board load are all
         // skipped.
         if (!TextUtils.isEmpty(binderId)) {
-            attachmentController = new SignatureHelper(this, host, this, this, binderId);
+            attachmentController = new SignatureHelper(this, permissionHelper, this, this, binderId);
             chatController = (ChatController) ObjectCache.getInstance().get(binderId, "ChatController");
             if (chatController != null) {
                 chatSettings = chatController.getMemberList();
             }
-            presenter.loadBinder(binderId);
+            presenter.setBinderId(binderId);
         }
         if (getArguments() != null) {
             // 102 is the default preview type. The options menu is built only for it.
             previewType = getArguments().getInt("workflow_preview_type", 102);
         }
         feedSequence = getArguments().getLong("feed_sequence", 0);
-        presenter.loadBaseObject((Binder2) this.baseObject);
+        presenter.setBaseObject((Binder2) this.baseObject);
     }
 
     @Override
@@ -615,7 +615,7 @@ public class SignFlowDetailsFragment
                 boolean canSign = (this.baseObject.getStatus() == 20 || this.canSendFeeds()) &&
                         FilePermissions.isSignable(this.baseObject);
                 if (this.binder != null) {
-                    FileActionRules rules = new FileActionRules(this.binder, this.presenter.getCurrentUser());
+                    FileActionRules rules = new FileActionRules(this.binder, MyProfileInteractorImpl.getInstance().getCurrentUser());
                     canSign = canSign && rules.canSign();
                 }
                 if (canSign) {

@@ -266,7 +266,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
         subtitleView.setText(title);
         String description = getBinder().getDescription2();
         if (!TextUtils.isEmpty(description)) {
-            final String studioName = MyProfileInteractorImpl.getInstance().getOrganization().getStudioName();
+            final boolean studioName = MyProfileInteractorImpl.getInstance().getOrganization().isVariableHighlightEnabled();
             description = DdrUtil.replaceVariablesInStep(description, studioName, binder.getWorkflowStep()
                     , ThemeColors.getViewColor(richText, R.attr.textLightest)
                     , ThemeColors.getViewColor(richText, R.attr.textNormal)
@@ -810,8 +810,10 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
 
     private void openSigneeFiles(BinderInfo binderInfo, String folderName, View v) {
         AttachmentManagerImpl attachmentManager = new AttachmentManagerImpl();
-        attachmentManager.init(binderInfo, null, null);
-        List<Folder> folders = attachmentManager.getFolders(null);
+        attachmentManager.init(new app.model2.Board(binderInfo.getBinderId()), null, null);
+        attachmentManager.getFolders(null, new app.interactor.ResultCallback<List<Folder>>() {
+            @Override
+            public void onCompleted(List<Folder> folders) {
         for (Folder folder : folders) {
             // 20: signature folder type
             if (20 == folder.getFolderType() && folderName.equals(folder.getName())) {
@@ -820,6 +822,8 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
                 break;
             }
         }
+            }
+        });
     }
 
     public void setBinder(Binder2 binder) {
@@ -889,7 +893,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
                 return false;
             }
 
-            return BinderUtil.isRequestedConversation(binderInfo);
+            return BinderUtil.isRequestedConversation(binderInfo.getUserBoard());
         }
     }
 
@@ -1048,7 +1052,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
             if (isPrepareAction || embedded || collapsed) {
                 ActionStep item = new ActionStep();
                 item.type = 1;
-                item.user = preparer;
+                item.assignee = preparer;
                 StepViews.addStepItemView(context, containerView, item, 0, 1
                         , 1
                         , true

@@ -50,6 +50,7 @@ class ActionTypeFactory {
     private fun formatterFor(transactionType: Int): ActivityFormatter = when (transactionType) {
         30 -> FileRequestMessageFactory()
         40 -> MeetingTextFactory()
+        78 -> FeedTextFactory2()
         79 -> FeedFormatter()
         else -> FeedTextFactory
     }

@@ -39,4 +39,38 @@ interface ActivityFormatter {
 
     /** The text of a feed in [module] that has nothing of its own to say. */
     fun emptyText(context: Context, feed: Feed, module: Int): TextSource
+
+    /** What knows the formatter of its action type (feed.ActionType). */
+    interface Source {
+        val formatter: ActivityFormatter
+    }
+
+    /**
+     * The type strings of one action type for a screen title: [fullText] is the type's title,
+     * [shortText] its short name; [subtype] is the integration app ("Jumio", ...).
+     */
+    class Builder private constructor(
+        private val context: Context,
+        private val formatter: ActivityFormatter,
+        private val subtype: String?,
+    ) {
+        private var txn: Transaction? = null
+
+        fun withTransaction(txn: Transaction?): Builder {
+            this.txn = txn
+            return this
+        }
+
+        private fun template() = formatter.typeLabel(context, subtype ?: "", 0).withTxn(txn)
+
+        fun fullText(): String = template().title
+
+        fun shortText(): String = template().typeName
+
+        companion object {
+            @JvmStatic
+            fun create(type: Source, context: Context, subtype: String?) =
+                Builder(context, type.formatter, subtype)
+        }
+    }
 }

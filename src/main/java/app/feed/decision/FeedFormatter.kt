@@ -44,7 +44,7 @@ class FeedFormatter : ActivityFormatter {
             // feed matching none gets empty text.
             1222 -> when {
                 feed.isUpdated -> context.getString(StringRes.todo_actor_update, actorName)
-                !feed.assignees.isNullOrEmpty() ->
+                !feed.transactionSteps.isNullOrEmpty() ->
                     context.getString(StringRes.todo_assigned_summary, TransactionMessages.getPartyAction(feed, 204))
                 feed.feedSubType == 30 -> context.getString(StringRes.todo_status_summary)
                 else -> ""
@@ -113,7 +113,7 @@ class FeedFormatter : ActivityFormatter {
 
             1222 -> when {
                 feed.isUpdated -> context.getString(StringRes.todo_actor_update, actorName)
-                !feed.assignees.isNullOrEmpty() ->
+                !feed.transactionSteps.isNullOrEmpty() ->
                     context.getString(StringRes.todo_assigned_detail, TransactionMessages.getPartyAction(feed, 202), txn.name)
                 feed.feedSubType == 30 -> context.getString(StringRes.todo_status_detail, txn.name)
                 else -> ""
@@ -146,7 +146,7 @@ class FeedFormatter : ActivityFormatter {
 
             1222 -> when {
                 feed.isUpdated -> context.getString(StringRes.todo_actor_update_short, actorName)
-                !feed.assignees.isNullOrEmpty() ->
+                !feed.transactionSteps.isNullOrEmpty() ->
                     context.getString(StringRes.todo_assigned_short, TransactionMessages.getPartyAction(feed, 203))
                 feed.feedSubType == 30 -> context.getString(StringRes.todo_status_short)
                 else -> ""

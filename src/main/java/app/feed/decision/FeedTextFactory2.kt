@@ -14,6 +14,7 @@ import app.util2.DateFormatter
 import app.util2.DisplayNameUtils
 import app.util2.TimeFormatter
 import app.util2.TransactionMessages
+import app.util2.TransactionMessages.getActorName
 import com.bumptech.glide.Glide
 
 /**
@@ -21,23 +22,23 @@ import com.bumptech.glide.Glide
  * own fixed wording, and every other type is named through a GenericActionMenu type name. Module
  * 202 picks timeline strings, 203 chat strings and 204 detail strings.
  */
-class FeedTextFactory2 : FeedTextFactory {
+class FeedTextFactory2 : ActivityFormatter {
 
     /**
      * Both resolvers hold no state, so each is created once, on first use, and shared by every
      * iconFor call on this factory.
      */
     private val jumioType by lazy { JumioTypeInfo() }
-    val defaultType: IconResolver1 by lazy { IntegrationTypeInfo() }
+    val defaultType: IconResolver by lazy { IntegrationTypeInfo() }
 
-    private class JumioTypeInfo : IconResolver1 {
+    private class JumioTypeInfo : IconResolver {
         override val primaryIconRes: Int
             get() = DrawableIds.jumioIcon
         override val secondaryIconRes: Int
             get() = DrawableIds.jumioIcon
     }
 
-    private class IntegrationTypeInfo : IconResolver1 {
+    private class IntegrationTypeInfo : IconResolver {
         override val primaryIconRes: Int
             get() = DrawableIds.integrationIcon
         override val secondaryIconRes: Int
@@ -55,11 +56,11 @@ class FeedTextFactory2 : FeedTextFactory {
 
         private var txn: Transaction? = null
 
-        override fun getTitle(): String {
+        override val title: String get() {
             return context.getString(StringRes.editJumio)
         }
 
-        override fun getSubtitle(): String {
+        override val subtitle: String get() {
             return context.getString(StringRes.jumioShort)
         }
 
@@ -67,7 +68,7 @@ class FeedTextFactory2 : FeedTextFactory {
          * Returns 0 when no label applies: a subtype other than "Jumio" or a module outside
          * 202–204.
          */
-        override fun getLabelRes(): Int {
+        override val labelRes: Int get() {
             if (subtype == "Jumio") {
                 when (module) {
                     202 -> return StringRes.jumioNextStepTimeline
@@ -78,27 +79,27 @@ class FeedTextFactory2 : FeedTextFactory {
             return 0
         }
 
-        override fun getDetails(): String? {
+        override val details: String get() {
             return context.getString(StringRes.reviewJumioDetails)
         }
 
-        override fun setTxn(txn: Transaction?) {
+        override fun setTxn(txn: Transaction) {
             this.txn = txn
         }
 
-        override fun getNewItemLabel(): String? {
+        override val newItemLabel: String get() {
             return context.getString(StringRes.jumioIdentityVerification)
         }
 
         override fun withTxn(txn: Transaction?): TodoTemplate {
-            return TodoTemplate.Bind.bind(this, txn)
+            return super.withTxn(txn)
         }
 
-        override fun getAddDetailsHint(): String? {
+        override val addDetailsHint: String get() {
             return context.getString(StringRes.addJumioDetails)
         }
 
-        override fun getTypeName(): String {
+        override val typeName: String get() {
             return context.getString(StringRes.jumioAppName)
         }
     }
@@ -116,18 +117,18 @@ class FeedTextFactory2 : FeedTextFactory {
         var txn: Transaction? = null
             private set
 
-        override fun getTitle(): String {
+        override val title: String get() {
             return context.getString(StringRes.editType, typeName)
         }
 
-        override fun getSubtitle(): String {
+        override val subtitle: String get() {
             return typeName
         }
 
         /**
          * Returns 0 for modules outside 202–204, meaning no label.
          */
-        override fun getLabelRes(): Int {
+        override val labelRes: Int get() {
             when (module) {
                 202 -> return StringRes.typeNextStepTimeline
                 203 -> return StringRes.typeNextStepChat
@@ -136,11 +137,11 @@ class FeedTextFactory2 : FeedTextFactory {
             return 0
         }
 
-        override fun getDetails(): String? {
+        override val details: String get() {
             return context.getString(StringRes.reviewTypeDetails, typeName)
         }
 
-        override fun setTxn(txn: Transaction?) {
+        override fun setTxn(txn: Transaction) {
             this.txn = txn
         }
 
@@ -148,15 +149,15 @@ class FeedTextFactory2 : FeedTextFactory {
          * Non-Jumio types have no new-item label or add-details hint, so empty strings are
          * returned rather than null.
          */
-        override fun getNewItemLabel(): String? {
+        override val newItemLabel: String get() {
             return ""
         }
 
         override fun withTxn(txn: Transaction?): TodoTemplate {
-            return TodoTemplate.Bind.bind(this, txn)
+            return super.withTxn(txn)
         }
 
-        override fun getAddDetailsHint(): String? {
+        override val addDetailsHint: String get() {
             return ""
         }
 
@@ -164,17 +165,17 @@ class FeedTextFactory2 : FeedTextFactory {
          * Prefers the bound transaction's app name. Falls back to the generic transaction string
          * when no transaction is bound or appName returns null.
          */
-        override fun getTypeName(): String {
+        override val typeName: String get() {
             val currentTxn = txn
             if (currentTxn != null) {
-                val appName = appName(currentTxn)
-                if (appName != null) return appName
+                val appName = currentTxn.appName
+                if (appName.isNotEmpty()) return appName
             }
             return context.getString(StringRes.transaction)
         }
     }
 
-    override fun feedMessage(context: Context, feed: Feed): TextSource {
+    override fun feedText(context: Context, feed: Feed): TextSource {
         return FeedMessage(feed, context, this)
     }
 
@@ -182,7 +183,7 @@ class FeedTextFactory2 : FeedTextFactory {
      * A new menu is built on every call, so binding a transaction to one menu never changes a menu
      * handed out earlier. The subtype match is exact and case-sensitive.
      */
-    override fun actionMenu(context: Context, subtype: String?, module: Int): TodoTemplate {
+    fun actionMenu(context: Context, subtype: String?, module: Int = 0): TodoTemplate {
         if (subtype == "Jumio") {
             return JumioActionMenu(context, subtype, module)
         }
@@ -192,41 +193,45 @@ class FeedTextFactory2 : FeedTextFactory {
     /**
      * Unlike actionMenu, this returns the shared lazy instances.
      */
-    override fun iconFor(subtype: String?): IconResolver1 {
+    fun iconFor(subtype: String?): IconResolver {
         if (subtype == "Jumio") return jumioType
         return defaultType
     }
 
-    override fun notificationMessage(context: Context, userNotification: Notification2): TextSource {
+    override fun userNotificationText(context: Context, userNotification: Notification2): TextSource {
         return NotificationMessage(userNotification, context)
     }
 
-    override fun transactionMessage(context: Context, txn: Transaction): TextSource {
+    override fun transactionText(context: Context, txn: Transaction): TextSource {
         return TransactionSubtitle(txn, context)
     }
 
-    override fun stepMessage(context: Context, feed: Feed, action: Transaction.StepAction?, module: Int): TextSource {
+    override fun actionText(context: Context, feed: Feed, action: Transaction.Action?, module: Int): TextSource {
         return StepFeedMessage(feed, context, module, action, this)
     }
 
-    override fun assigneeMessage(context: Context, feed: Feed): TextSource {
+    override fun feedActorText(context: Context, feed: Feed): TextSource {
         return TimelineFeedMessage(feed, context, this)
     }
 
-    override fun actionMessage(context: Context, feed: Feed): TextSource {
+    override fun feedStatusText(context: Context, feed: Feed): TextSource {
         return AssignedFeedMessage(feed, context, this)
     }
 
-    override fun typeMessage(context: Context, feed: Feed, module: Int): TextSource {
+    override fun emptyText(context: Context, feed: Feed, module: Int): TextSource {
         return ActionFeedText(feed, context, module, this)
     }
+
+    override fun typeLabel(context: Context, subtype: String, module: Int): TodoTemplate = actionMenu(context, subtype, module)
+
+    override fun iconResolver(subtype: String): IconResolver = iconFor(subtype)
 
     /**
      * Detail text (module 204 wording) for a feed entry. Unknown feed types yield an empty string.
      */
     private class FeedMessage(private val feed: Feed, private val context: Context, private val factory: FeedTextFactory2) : TextSource {
-        override fun getText(): String {
-            val txn = transactionOf(feed)
+        override val text: String get() {
+            val txn = feed.safeTransaction
             when (feed.feedType) {
                 1220, 1232 -> {
                     return TransactionMessages.getItemSummary(feed, 204)
@@ -237,23 +242,23 @@ class FeedTextFactory2 : FeedTextFactory {
                     // at.
                     if (feed.isTransactionPending) {
                         val name = if (feed.isActorActive) context.getString(StringRes.you) else getActorName(feed)
-                        return if (txn?.type == "Jumio") context.getString(StringRes.jumioUpdatedBy, name)
-                        else context.getString(StringRes.typeUpdatedBy, name, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName())
+                        return if (txn?.subType == "Jumio") context.getString(StringRes.jumioUpdatedBy, name)
+                        else context.getString(StringRes.typeUpdatedBy, name, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName)
                     }
                     if (feed.transactionStatus == 40) {
-                        return if (txn?.type == "Jumio") context.getString(StringRes.jumioCanceledDetail)
-                        else context.getString(StringRes.typeCanceledDetail, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName())
+                        return if (txn?.subType == "Jumio") context.getString(StringRes.jumioCanceledDetail)
+                        else context.getString(StringRes.typeCanceledDetail, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName)
                     }
                     val steps = feed.activityTransactionSteps
                     // Remaining steps take precedence over completion: a feed with steps shows
                     // next-step text even when the transaction status is 30. With neither, the
                     // result is empty.
                     return if (steps != null && !steps.isEmpty()) {
-                        if (txn?.type == "Jumio") context.getString(StringRes.jumioNextStepDetail, TransactionMessages.getPartyName(feed, 204))
-                        else context.getString(StringRes.typeNextStepDetail, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName(), TransactionMessages.getPartyName(feed, 204))
+                        if (txn?.subType == "Jumio") context.getString(StringRes.jumioNextStepDetail, TransactionMessages.getPartyName(feed, 204))
+                        else context.getString(StringRes.typeNextStepDetail, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName, TransactionMessages.getPartyName(feed, 204))
                     } else if (txn != null && txn.status == 30) {
-                        if (txn.type == "Jumio") context.getString(StringRes.jumioCompletedDetail)
-                        else context.getString(StringRes.typeCompletedDetail, factory.actionMenu(context, txn.type).withTxn(txn).getTypeName())
+                        if (txn.subType == "Jumio") context.getString(StringRes.jumioCompletedDetail)
+                        else context.getString(StringRes.typeCompletedDetail, factory.actionMenu(context, txn.subType).withTxn(txn).typeName)
                     } else {
                         ""
                     }
@@ -262,13 +267,13 @@ class FeedTextFactory2 : FeedTextFactory {
                     // An unset expiration gives "due today" wording. Otherwise the expiration is
                     // shown as a duration.
                     val expiration = feed.transactionExpirationDate
-                    return if (txn?.type == "Jumio") {
+                    return if (txn?.subType == "Jumio") {
                         if (DateFormatter.isUnset(expiration)) context.getString(StringRes.jumioDueTodayDetail)
                         else context.getString(StringRes.jumioDueOnDetail, TimeFormatter.formatDuration(expiration, false))
                     } else if (DateFormatter.isUnset(expiration)) {
-                        context.getString(StringRes.typeDueTodayDetail, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName())
+                        context.getString(StringRes.typeDueTodayDetail, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName)
                     } else {
-                        context.getString(StringRes.typeDueOnDetail, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName(), TimeFormatter.formatDuration(expiration, false))
+                        context.getString(StringRes.typeDueOnDetail, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName, TimeFormatter.formatDuration(expiration, false))
                     }
                 }
                 1331 -> {
@@ -279,11 +284,11 @@ class FeedTextFactory2 : FeedTextFactory {
                     // workflow step's base object and ignores case, while the type name is taken
                     // from txn.
                     return if (action == "UPDATE_STEP") {
-                        if ("Jumio".equals(baseObject.type, ignoreCase = true)) context.getString(StringRes.jumioUpdatedBy, name)
-                        else context.getString(StringRes.typeUpdatedBy, name, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName())
+                        if ("Jumio".equals(baseObject.subType, ignoreCase = true)) context.getString(StringRes.jumioUpdatedBy, name)
+                        else context.getString(StringRes.typeUpdatedBy, name, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName)
                     } else if (action == "ADD_STEP") {
-                        if ("Jumio".equals(baseObject.type, ignoreCase = true)) context.getString(StringRes.jumioStepAddedDetail, name)
-                        else context.getString(StringRes.typeStepAddedDetail, name, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName())
+                        if ("Jumio".equals(baseObject.subType, ignoreCase = true)) context.getString(StringRes.jumioStepAddedDetail, name)
+                        else context.getString(StringRes.typeStepAddedDetail, name, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName)
                     } else {
                         ""
                     }
@@ -306,10 +311,10 @@ class FeedTextFactory2 : FeedTextFactory {
                     if (targetTxn == null) {
                         targetTxn = txn
                     }
-                    return if ("Jumio".equals(targetTxn?.type, ignoreCase = true)) {
+                    return if ("Jumio".equals(targetTxn?.subType, ignoreCase = true)) {
                         context.getString(StringRes.jumioAssigneeChangedDetail, membershipText, counterpartyText)
                     } else {
-                        context.getString(StringRes.typeAssigneeChangedDetail, membershipText, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName(), counterpartyText)
+                        context.getString(StringRes.typeAssigneeChangedDetail, membershipText, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName, counterpartyText)
                     }
                 }
                 else -> return ""
@@ -328,16 +333,16 @@ class FeedTextFactory2 : FeedTextFactory {
     ) : TextSource {
 
         // Only manual completions produce a message here.
-        override fun getText(): String {
+        override val text: String get() {
             val lastAction = getLastAction(feed)
             if (lastAction?.actionType == "MANUAL_COMPLETE_ACTION") {
                 val txn = feed.transaction
                 val appName = txn.title
                 val firstStep = getFirstStep(feed)
                 val assignee = firstStep?.assignee
-                // An enabled assignee is shown with the assigneeYou string. Any other assignee,
+                // The current user as assignee is shown with the assigneeYou string. Any other assignee,
                 // including null, gets a short name relative to the feed owner.
-                val assigneeName = if (assignee != null && assignee.isEnabled) {
+                val assigneeName = if (assignee != null && assignee.isMyself) {
                     context.getString(StringRes.assigneeYou)
                 } else {
                     DisplayNameUtils.getUserShortNameForContext(assignee, feed.owner)
@@ -352,7 +357,7 @@ class FeedTextFactory2 : FeedTextFactory {
                 // name is used. The == test goes through equals.
                 val isAssigned = assignee == currentActor
                 // Modules outside 202–204 fall through both branches to the empty string.
-                if (txn.type == "Jumio") {
+                if (txn.subType == "Jumio") {
                     when (module) {
                         202 -> return if (isAssigned) {
                             context.getString(StringRes.jumioMarkedCompleteTimeline, actorName, appName)
@@ -371,7 +376,7 @@ class FeedTextFactory2 : FeedTextFactory {
                         }
                     }
                 } else {
-                    val typeName = factory.actionMenu(context, txn.type).withTxn(txn).getTypeName()
+                    val typeName = factory.actionMenu(context, txn.subType).withTxn(txn).typeName
                     when (module) {
                         202 -> return if (isAssigned) {
                             context.getString(StringRes.typeMarkedCompleteTimeline, actorName, typeName, appName)
@@ -400,7 +405,7 @@ class FeedTextFactory2 : FeedTextFactory {
      * variants chosen by subtype. Unknown types give an empty string. Only TRADM uses the subject.
      */
     private class NotificationMessage(private val notification: Notification2, private val context: Context) : TextSource {
-        override fun getText(): String {
+        override val text: String get() {
             return when (notification.type) {
                 "TREM" -> if (notification.subtype == "Jumio") {
                     context.getString(StringRes.jumioDueToday)
@@ -434,17 +439,17 @@ class FeedTextFactory2 : FeedTextFactory {
         private val feed: Feed,
         private val context: Context,
         private val module: Int,
-        private val action: Transaction.StepAction?,
+        private val action: Transaction.Action?,
         private val factory: FeedTextFactory2,
     ) : TextSource {
 
-        override fun getText(): String {
+        override val text: String get() {
             val txn = feed.transaction
             val appName = txn.title
             val actorName = if (feed.isActorActive) context.getString(StringRes.you) else getActorName(feed)
             // Jumio returns early. ACTION_TYPE_START_VERIFICATION selects the verification-started
             // wording, and any other or null action selects the generic step wording.
-            if (txn.type == "Jumio") {
+            if (txn.subType == "Jumio") {
                 return when (module) {
                     202 -> if (action?.type == "ACTION_TYPE_START_VERIFICATION") context.getString(StringRes.jumioVerificationStartedTimeline, actorName, appName) else context.getString(StringRes.jumioStepActionTimeline, actorName, appName)
                     203 -> if (action?.type == "ACTION_TYPE_START_VERIFICATION") context.getString(StringRes.jumioVerificationStartedChat, actorName) else context.getString(StringRes.jumioStepActionChat, actorName)
@@ -452,7 +457,7 @@ class FeedTextFactory2 : FeedTextFactory {
                     else -> ""
                 }
             }
-            val typeName = factory.actionMenu(context, txn.type).withTxn(txn).getTypeName()
+            val typeName = factory.actionMenu(context, txn.subType).withTxn(txn).typeName
             // Only the first step's status counts. 30 gives completed wording and 20 started
             // wording. Anything else, including the 0 used when there are no steps, gives an empty
             // string.
@@ -486,7 +491,7 @@ class FeedTextFactory2 : FeedTextFactory {
      * Timeline text (module 202 wording) for feed entries.
      */
     private class TimelineFeedMessage(private val feed: Feed, private val context: Context, private val factory: FeedTextFactory2) : TextSource {
-        override fun getText(): String {
+        override val text: String get() {
             val txn = feed.transaction
             val name = if (feed.isActorActive) context.getString(StringRes.you) else getActorName(feed)
             when (feed.feedType) {
@@ -496,12 +501,12 @@ class FeedTextFactory2 : FeedTextFactory {
                 1221 -> {
                     // Only Jumio transactions get a creation entry on the timeline. Other types
                     // return an empty string.
-                    return if (txn.type == "Jumio") context.getString(StringRes.jumioTransactionCreated, name) else ""
+                    return if (txn.subType == "Jumio") context.getString(StringRes.jumioTransactionCreated, name) else ""
                 }
                 1222 -> {
                     val title = txn?.title ?: ""
-                    val appName = if (txn != null) appName(txn) ?: "" else ""
-                    return if (txn.type == "Jumio") {
+                    val appName = if (txn != null) txn.appName ?: "" else ""
+                    return if (txn.subType == "Jumio") {
                         if (feed.isTransactionPending) {
                             context.getString(StringRes.jumioUpdatedBy, name)
                         } else {
@@ -514,14 +519,14 @@ class FeedTextFactory2 : FeedTextFactory {
                         }
                     } else {
                         if (feed.isTransactionPending) {
-                            context.getString(StringRes.typeUpdatedBy, name, factory.actionMenu(context, txn.type).withTxn(txn).getTypeName())
+                            context.getString(StringRes.typeUpdatedBy, name, factory.actionMenu(context, txn.subType).withTxn(txn).typeName)
                         } else {
                             val steps = feed.activityTransactionSteps
                             if (steps != null && !steps.isEmpty()) {
-                                // Only the first step's assignee is named. An enabled assignee
+                                // Only the first step's assignee is named. The current user
                                 // shows as the assigneeYou string, and anyone else by full name.
                                 val assignee = steps[0].assignee
-                                val assigneeName = if (assignee.isEnabled) {
+                                val assigneeName = if (assignee.isMyself) {
                                     context.getString(StringRes.assigneeYou)
                                 } else {
                                     DisplayNameUtils.getFullName(assignee)
@@ -538,8 +543,8 @@ class FeedTextFactory2 : FeedTextFactory {
                     val title = txn.title
                     // A null app name becomes an empty string, so the format arguments are never
                     // null.
-                    val appName = appName(txn) ?: ""
-                    return if (txn.type == "Jumio") {
+                    val appName = txn.appName ?: ""
+                    return if (txn.subType == "Jumio") {
                         if (DateFormatter.isUnset(expiration)) {
                             context.getString(StringRes.jumioDueTodayTimeline, title)
                         } else {
@@ -560,31 +565,31 @@ class FeedTextFactory2 : FeedTextFactory {
      * Chat text (module 203 wording) for feed entries. Unknown feed types yield an empty string.
      */
     private class AssignedFeedMessage(private val feed: Feed, private val context: Context, private val factory: FeedTextFactory2) : TextSource {
-        override fun getText(): String {
-            val txn = transactionOf(feed)
+        override val text: String get() {
+            val txn = feed.safeTransaction
             when (feed.feedType) {
                 1221 -> {
                     val name = if (feed.isActorActive) context.getString(StringRes.you) else getActorName(feed)
                     // The creation wording reads the type from activityTransaction rather than
                     // from transactionOf.
                     val txn2 = feed.activityTransaction
-                    return if (txn2?.type == "Jumio") context.getString(StringRes.jumioTransactionCreated, name) else context.getString(StringRes.transactionCreated, name)
+                    return if (txn2?.subType == "Jumio") context.getString(StringRes.jumioTransactionCreated, name) else context.getString(StringRes.transactionCreated, name)
                 }
                 1222 -> {
                     return if (feed.isTransactionPending) {
                         val name = if (feed.isActorActive) context.getString(StringRes.you) else getActorName(feed)
-                        if (txn?.type == "Jumio") context.getString(StringRes.jumioUpdatedBy, name)
-                        else context.getString(StringRes.typeUpdatedBy, name, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName())
+                        if (txn?.subType == "Jumio") context.getString(StringRes.jumioUpdatedBy, name)
+                        else context.getString(StringRes.typeUpdatedBy, name, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName)
                     } else {
                         // Same precedence as the detail text: pending, then status 40, then
                         // remaining steps, then status 30. If none apply, the result is empty.
                         if (feed.transactionStatus == 40) {
-                            if (txn?.type == "Jumio") context.getString(StringRes.jumioCanceled)
-                            else context.getString(StringRes.typeCanceled, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName())
+                            if (txn?.subType == "Jumio") context.getString(StringRes.jumioCanceled)
+                            else context.getString(StringRes.typeCanceled, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName)
                         } else {
                             val steps = feed.activityTransactionSteps
                             val hasSteps = steps != null && !steps.isEmpty()
-                            if (txn?.type == "Jumio") {
+                            if (txn?.subType == "Jumio") {
                                 if (hasSteps) {
                                     context.getString(StringRes.jumioNextStepChat, TransactionMessages.getPartyName(feed, 203))
                                 } else if (feed.transactionStatus == 30) {
@@ -593,10 +598,10 @@ class FeedTextFactory2 : FeedTextFactory {
                             } else {
                                 if (hasSteps) {
                                     val user = feed.activityTransactionSteps[0].assignee
-                                    val assigneeName = if (user.isEnabled) context.getString(StringRes.assigneeYou) else DisplayNameUtils.getFullName(user)
-                                    context.getString(StringRes.typeNextStepChat, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName(), assigneeName)
+                                    val assigneeName = if (user.isMyself) context.getString(StringRes.assigneeYou) else DisplayNameUtils.getFullName(user)
+                                    context.getString(StringRes.typeNextStepChat, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName, assigneeName)
                                 } else if (feed.transactionStatus == 30) {
-                                    context.getString(StringRes.typeCompleted, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName())
+                                    context.getString(StringRes.typeCompleted, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName)
                                 } else ""
                             }
                         }
@@ -604,16 +609,16 @@ class FeedTextFactory2 : FeedTextFactory {
                 }
                 1227 -> {
                     val expiration = feed.transactionExpirationDate
-                    return if (txn?.type == "Jumio") {
+                    return if (txn?.subType == "Jumio") {
                         if (DateFormatter.isUnset(expiration)) {
                             context.getString(StringRes.jumioDueToday)
                         } else {
                             context.getString(StringRes.jumioDueOn, TimeFormatter.formatDuration(expiration, false))
                         }
                     } else if (DateFormatter.isUnset(expiration)) {
-                        context.getString(StringRes.typeDueToday, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName())
+                        context.getString(StringRes.typeDueToday, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName)
                     } else {
-                        context.getString(StringRes.typeDueOn, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName(), TimeFormatter.formatDuration(expiration, false))
+                        context.getString(StringRes.typeDueOn, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName, TimeFormatter.formatDuration(expiration, false))
                     }
                 }
                 1220, 1232 -> {
@@ -625,8 +630,8 @@ class FeedTextFactory2 : FeedTextFactory {
                     // no match instead of throwing.
                     return if (TextUtils.equals(action, "ADD_STEP")) {
                         val name = if (feed.isActorActive) context.getString(StringRes.you) else getActorName(feed)
-                        if ("Jumio".equals(txn?.type, ignoreCase = true)) context.getString(StringRes.jumioStepAdded, name)
-                        else context.getString(StringRes.typeStepAdded, name, factory.actionMenu(context, txn?.type).withTxn(txn).getTypeName())
+                        if ("Jumio".equals(txn?.subType, ignoreCase = true)) context.getString(StringRes.jumioStepAdded, name)
+                        else context.getString(StringRes.typeStepAdded, name, factory.actionMenu(context, txn?.subType).withTxn(txn).typeName)
                     } else {
                         ""
                     }
@@ -644,24 +649,33 @@ class FeedTextFactory2 : FeedTextFactory {
         private val txn: Transaction,
         private val context: Context,
     ) : TextSource {
-        override fun getText(): String {
+        override val text: String get() {
             val dueTime = txn.dueTime
             // A dueTime of 0 or less counts as no due time, so isOverdue is not called and the
             // assigned wording is shown. Example: dueTime 0 gives assignedToYou. A positive
             // dueTime for which isOverdue is true gives dueToday.
             val overdue = dueTime > 0 && DateFormatter.isOverdue(dueTime)
-            return if (txn.type == "Jumio") {
+            return if (txn.subType == "Jumio") {
                 context.getString(if (overdue) StringRes.jumioDueToday else StringRes.jumioAssignedToYou)
             } else {
-                context.getString(if (overdue) StringRes.typeDueToday else StringRes.typeAssignedToYou, appName(txn))
+                context.getString(if (overdue) StringRes.typeDueToday else StringRes.typeAssignedToYou, txn.appName)
             }
         }
     }
 
     companion object {
+        /** The feed's latest step action log, or null. */
+        private fun getLastAction(feed: Feed): Transaction.TransactionStepLog? = feed.transactionStepLogs?.lastOrNull()
+
+        /** The first step the feed names, or null. */
+        private fun getFirstStep(feed: Feed): Transaction.TransactionStep? = feed.transactionSteps?.firstOrNull()
+
+        @JvmStatic
+        fun showIcon(context: Context, txn: Transaction, view: ImageView, iconType: IconKind) = loadIcon(context, txn, view, iconType)
+
         @JvmStatic
         fun isIntegration(txn: Transaction?): Boolean {
-            return txn?.type == "Integration"
+            return txn?.type == 78 // the integration transaction type ("Integration")
         }
 
         // Jumio uses a bundled icon; other integrations load their logo from the server.
@@ -669,18 +683,18 @@ class FeedTextFactory2 : FeedTextFactory {
         fun loadIcon(context: Context, txn: Transaction, view: ImageView, iconType: IconKind) {
             // This match is exact and case-sensitive, so any other spelling of the type takes the
             // server-logo path.
-            if (txn.type == "Jumio") {
+            if (txn.subType == "Jumio") {
                 view.setImageResource(BinderActionUtil.getTransactionTitleRes(txn))
             } else {
                 // The logo address is built from the current account's host and the transaction's
                 // app id.
                 val host = AccountProvider.current().host
-                val appId = appId(txn)
+                val appId = txn.appId
                 val uri = "https://$host/integration/framework/v1/apps/$appId/logo"
                 // Only ACTION_ICON requests load the logo. The primary icon resource of the
                 // resolver returned for this type is passed along with the request.
                 if (iconType === IconKind.ACTION_ICON) {
-                    val info = ActionTypeFactory.instance.forCode(78).iconFor(txn.type)
+                    val info = ActionTypeFactory.instance.forCode(78).iconFor(txn.subType)
                     val res = info.primaryIconRes
                     Glide.with(context).load(uri).placeholder(res).error(res).into(view)
                 }

@@ -10,7 +10,8 @@ import app.evreza.StepViews
 import app.util2.DateFormatter
 import app.util2.TimeFormatter
 import app.util2.TransactionMessages
-import com.belrazo.binder.ui.action.ActionStepHelper
+import com.belrazo.binder.ui.action.ActionUtils as ActionStepHelper
+import app.util2.TransactionMessages.getActorName
 import com.belrazo.util.Log
 
 /**
@@ -138,7 +139,7 @@ class FileRequestMessageFactory : ActivityFormatter {
                 // First non-skipped step with an active assignee, in list order; if none matches,
                 // msg stays empty.
                 var currentStep: Transaction.TransactionStep? = txn.steps.find {
-                    StepViews.isActiveAssignee(it.assignee) && !it.isSkipped
+                    StepViews.isAssigneeActive(it.assignee) && !it.isSkipped
                 }
                 currentStep?.let { step ->
                     val isAction = ActionStepHelper.isFileRequestStep(step)
@@ -397,10 +398,10 @@ class FileRequestMessageFactory : ActivityFormatter {
         val allSteps = txn.steps
 
         // Precondition: txn.steps must be non-empty, since indexing [0] throws on an empty list.
-        val firstStepNumber = allSteps[0].stepNumber
+        val firstStepNumber = allSteps[0].orderNumber
         // All steps sharing the first step's stepNumber; e.g. step numbers [1, 1, 2] give a group
         // of two.
-        val currentStepAssignees = allSteps.filter { it.stepNumber == firstStepNumber }
+        val currentStepAssignees = allSteps.filter { it.orderNumber == firstStepNumber }
         // True when the current user is one of the group's assignees.
         val isAsync = currentStepAssignees.any { it.assignee.isCurrentUser }
 

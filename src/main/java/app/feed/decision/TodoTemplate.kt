@@ -20,4 +20,10 @@ interface TodoTemplate {
         setTxn(txn)
         return this
     }
+
+    /** bind for a transaction that may be missing: without one, this instance stays unbound. */
+    fun withTxn(txn: Transaction?) : TodoTemplate {
+        if (txn != null) setTxn(txn)
+        return this
+    }
 }

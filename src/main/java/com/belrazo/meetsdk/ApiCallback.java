@@ -16,6 +16,10 @@ public interface ApiCallback<T> extends ResultCallback<T> {
         onError(error.getErrorCode(), error.getMessage());
     }
 
+    default void onError(ApiError error) {
+        onError(error.getErrorCode(), error.getMessage());
+    }
+
     default void onError(MeetError error) {
         onError(error.getErrorCode(), error.getMessage());
     }

@@ -75,6 +75,7 @@ public final class ThreadHelper {
             T result = task.doInBackground();
             if (!repeating) {
                 RUNNING.remove(task);
+                task.done = true;
             }
             MAIN.post(() -> {
                 if (!task.cancelled) {
@@ -84,6 +85,7 @@ public final class ThreadHelper {
         } catch (Throwable e) {
             if (!repeating) {
                 RUNNING.remove(task);
+                task.done = true;
             }
             Log.w(TAG, "task failed", e);
             MAIN.post(() -> {
@@ -99,6 +101,9 @@ public final class ThreadHelper {
 
         volatile boolean cancelled;
 
+        /** A one-shot run of the task has finished (successfully or not). */
+        volatile boolean done;
+
         public abstract T doInBackground() throws Throwable;
 
         public abstract void onSuccess(T result);
@@ -109,6 +114,10 @@ public final class ThreadHelper {
 
         public boolean isCanceled() {
             return cancelled;
+        }
+
+        public boolean isDone() {
+            return done;
         }
     }
 }

@@ -76,7 +76,7 @@ class ActionAssigneesFragment : BaseFragment() {
         if (result?.resultCode == Activity.RESULT_OK && result.data != null) {
             val isBoardMember = result.data!!.getBooleanExtra("is_board_member", false)
             val isTeamBoardMember = result.data!!.getBooleanExtra("is_team_board_member", false)
-            val contact = result.data!!.getParcelableExtra<Parcelable>("contact")!! as ContactInfo
+            val contact = result.data!!.getParcelableExtra<Parcelable>("contact")!! as ContactInfo<*>
             val user = contact.obj as User?
             val boardUser = if (isBoardMember) BinderMember(user!!.binderId, user.id) else user
 
@@ -195,7 +195,7 @@ class ActionAssigneesFragment : BaseFragment() {
         }
 
     private fun handleRestrictedAccess(): Boolean {
-        return BinderActionUtil.handleDeletingStatus(requireContext(), viewModel) {
+        return BinderActionUtil.checkDeletingStatus(requireContext(), viewModel) {
             requireActivity().finish()
         }
     }

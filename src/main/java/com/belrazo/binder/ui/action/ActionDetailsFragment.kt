@@ -1,44 +1,45 @@
 package com.belrazo.binder.ui.action
 
-import com.belrazo.binder.ui.flow.transaction.StepActionHandler
-import com.belrazo.binder.ui.flow.transaction.TransactionContract
-import com.belrazo.binder.ui.flow.transaction.queryMeetRequestInfo
-import com.belrazo.binder.ui.flow.transaction.queryUserCalendars
+import app.workflow.StepActionHandler
+import app.action.api.TransactionContract
+import app.action.api.SelectionListener
+import app.action.api.queryMeetRequestInfo
+import app.action.api.filterValidUserIds
 import com.belrazo.binder.ui.action.viewholder.AcknowledgeViewHolder
 import com.belrazo.binder.ui.action.viewholder.DecisionListener
 import app.docusign.view.DecisionViewHolder
 import app.docusign.view.DefaultStepViewHolder
 import com.belrazo.binder.ui.action.viewholder.DocusignListener
-import com.belrazo.binder.ui.action.viewholder.DocusignViewHolder
+import app.docusign.view.DocuSignViewHolder as DocusignViewHolder
 import com.belrazo.binder.ui.action.viewholder.ExchangeTemplateViewHolder
 import app.docusign.view.FileRequestViewHolder
 import app.docusign.view.FormViewHolder
 import com.belrazo.binder.ui.action.viewholder.IntegrationListener
 import app.docusign.view.IntegrationViewHolder
 import com.belrazo.binder.ui.action.viewholder.MeetRequestListener
-import com.belrazo.binder.ui.action.viewholder.MeetRequestViewHolder
+import app.docusign.view.MeetRequestActionView as MeetRequestViewHolder
 import com.belrazo.binder.ui.action.viewholder.SingleActionViewHolder
 import app.docusign.view.StepActionListener
 import com.belrazo.binder.ui.action.viewholder.TransactionStepListener
-import com.belrazo.binder.ui.action.viewholder.TransactionStepViewHolder
+import app.docusign.view.TransactionStepActionView as TransactionStepViewHolder
 import com.belrazo.binder.ui.action.viewholder.WorkflowStepListener
 import app.docusign.view.WorkflowStepViewHolder
 import app.model2.BaseEntity
 import app.model2.BaseObject
-import com.belrazo.binder.model.entity.BinderObject
+import app.model2.Board as BinderObject
 import app.model2.BinderReference
-import com.belrazo.binder.model.entity.BinderTransaction
-import com.belrazo.binder.model.entity.BinderTransaction.Action
-import com.belrazo.binder.model.entity.BinderTransaction.TransactionStep
+import app.model2.Transaction as BinderTransaction
+import app.model2.Transaction.Action
+import app.model2.Transaction.TransactionStep
 import app.model2.BoardUser
 import app.model2.FlowItem
 import app.model2.Meet
 import app.actionobject.AbsFlowDetailsFragment
 import app.actionobject.BaseFlowViewHolder
-import flow.FlowDataController
+import app.actionobject.SignatureHelper
 import app.workspace.MepCoreManager
 import app.chat.ChatController
-import registry.ControllerRegistry
+import app.core.ObjectCache
 import app.model2.AppConfig
 import app.res.MepClientInternal
 import mep.R
@@ -52,18 +53,19 @@ import app.util2.ToastUtil
 import app.util2.WorkflowUtil
 import app.interactor.AppSession
 import app.interactor.Callback
+import app.interactor.ResultCallback
 import app.callbacks.WaitingRoomAudience
 import app.scheduler.MeetRequest
 import app.scheduler.TimeSlot
 import meeting.MeetRequestClient
 import envelope.EnvelopeBody
 import envelope.EnvelopeCreateResult
-import envelope.EnvelopeModels
+import integration.model.EnvelopeModels
 import integration.model.EnvelopeParams
-import envelope.EnvelopeResult
+import integration.model.EnvelopeResult
 import envelope.JumioTokenParams
 import envelope.MeetCreateResult
-import envelope.ViewResponse
+import integration.model.ViewResponse
 import app.envelope.DocuSignClient
 import docusign.DocusignEnvelopes
 import integration.IntegrationClient
@@ -78,7 +80,7 @@ import webappdata.WebAppLinkData
 import app.call.util.TimeZoneUtil
 import dialog.AlertDialogBuilder
 import contact.ContactInfo
-import contact.FeedInfo
+import app.model2.FeedInfo
 import invite.ContactInfoList
 
 import android.content.DialogInterface
@@ -116,7 +118,6 @@ import com.talmelor.service.docusign.NewEnvelopeActivity
 import com.belrazo.binder.ui.common.Navigator
 import com.belrazo.binder.ui.common.ProgressHelper
 import com.belrazo.binder.ui.meetingrequest.MeetRequestParticipantActivity
-import com.belrazo.binder.ui.util.ActionDetailsAlertHelper
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.mepsdk.browser.BrowserActivity
 import com.belrazo.util.Log
@@ -135,10 +136,11 @@ import app.model2.Transaction
 import app.model2.User
 import app.res.StringRes
 import app.util2.UserCapUtil
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 import com.belrazo.binder.ui.util.AndroidUtils
-import E2.i_2
-import w2.H_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 suspend fun ActionDetailsFragment.createEnvelope(
     binderId: String,
@@ -173,18 +175,41 @@ suspend fun ActionDetailsFragment.createEnvelope(
  * transactionType(), and several callbacks below cast mViewHolder to one holder class, so each of
  * them only holds for the matching type.
  */
-class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.PresenterImpl<TransactionContract.ActionDetailsView>,
+class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<SelectionListener>,
         BinderTransaction, ActionDetailsViewHolder>(),
     DocusignListener,
     IntegrationListener,
     MeetRequestListener,
     BaseFlowViewHolder.ActionListener,
-    TransactionContract.ActionDetailsView,
+    SelectionListener,
     ActionStepCallbacks,
     StepActionListener,
     DecisionListener,
     WorkflowStepListener,
     TransactionStepListener {
+    // The base class's names for the object, presenter, header holder, board and list.
+    private var mBaseObject: BinderTransaction
+        get() = baseObject
+        set(value) { baseObject = value }
+    private val mFlow get() = flow
+    private val mIsInvalid get() = finishing
+    private val mObserver get() = permissionHelper
+    private var mFlowDataController
+        get() = attachmentController
+        set(value) { attachmentController = value }
+    private var mChatController
+        get() = chatController
+        set(value) { chatController = value }
+    private var mChatConfig
+        get() = chatSettings
+        set(value) { chatSettings = value }
+    private val mPresenter get() = presenter
+    private var mViewHolder: ActionDetailsViewHolder?
+        get() = detailView
+        set(value) { detailView = value }
+    private val mBinderObject get() = binder
+    private val mRecyclerView get() = recyclerView
+    private val isBaseObjectMocked get() = baseObject.isMockedBaseObject
     private var alertDialog: AlertDialog? = null
 
     /**
@@ -221,16 +246,16 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                 // Only row 0 is redrawn after an integration app connects.
                 adapter.notifyItemChanged(0)
             } else {
-                ActionDetailsAlertHelper.showAccessDeniedAlert(requireContext())
+                AndroidUtils.showAccessDeniedAlert(requireContext())
             }
         },
         onError = { errorCode: Int, message: String? ->
             Log.e(TAG, "auth failed: errorCode=$errorCode, message=$message")
 
-            if (mBaseObject.transactionType() == 75) {
-                ActionDetailsAlertHelper.showAccessDeniedAlert(requireContext())
+            if (mBaseObject.transactionType == 75) {
+                AndroidUtils.showAccessDeniedAlert(requireContext())
             } else {
-                ActionDetailsAlertHelper.showErrorDialog(requireContext(), null)
+                AndroidUtils.showErrorDialog(requireContext(), null)
             }
         })
     /**
@@ -258,7 +283,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
      */
     private val isReassignAllowed: Boolean
         get() {
-            if (mBaseObject.transactionType() == 79
+            if (mBaseObject.transactionType == 79
                 && AppSession.getInstance().currentUser.isAcd
                 && mBaseObject.status != 30) {
                 val binder = mBinderObject
@@ -278,7 +303,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
             onFlowDataReady(mFlow)
         }, { _, _ ->
             ProgressHelper.hide()
-            ActionDetailsAlertHelper.showAccessDeniedAlert(requireContext())
+            AndroidUtils.showAccessDeniedAlert(requireContext())
         })
     }
 
@@ -327,7 +352,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
     private fun requestRemove(actionId: String?) {
         // A transaction with status 30 cannot be removed: the user is told and nothing is sent.
         if (mBaseObject.status == 30) {
-            ActionDetailsAlertHelper.showAlreadyCompletedAlert(
+            AndroidUtils.showAlreadyCompletedAlert(
                 requireContext(),
                 BinderActionUtil.getTransactionName(mBaseObject)
             )
@@ -337,7 +362,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
             override fun onError(errorCode: Int, message: String?) {
                 // The retry button calls requestRemove again with the same actionId, which repeats
                 // the status 30 check. The flag passed is whether errorCode is 3000.
-                ActionDetailsAlertHelper.showRequestFailedDialog(
+                AndroidUtils.showYesNoDialog(
                     requireActivity(),
                     errorCode == 3000,
                     { _, _ -> requestRemove(actionId) },
@@ -385,7 +410,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
     private fun openNewAction(isReopen: Boolean = false) {
         // Type 50 with an editable object goes through prepareNextStep with action type 20 instead
         // of opening NewActionActivity.
-        if (mBaseObject.transactionType() == 50 && isEditable) {
+        if (mBaseObject.transactionType == 50 && isEditable) {
             val bd = Bundle()
             bd.putInt("arg_action_type", 20)
             bd.putBoolean("arg_edit_action", true)
@@ -414,7 +439,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
 
     private fun reassignPreparerToMyself(callback: () -> Unit) {
         Log.d(TAG, "reassignPreparerToMyself")
-        val currentPreparer = mBaseObject.boardUserOf
+        val currentPreparer = mBaseObject.editor
         // Only a group-type preparer is taken over. For any other preparer the callback runs at
         // once.
         if (currentPreparer != null && currentPreparer.isGroupType) {
@@ -449,7 +474,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                 if (errorCode == 2083) {
                     // Error 2083 also calls E1(0) on the recycler view before the caller's failure
                     // handler runs.
-                    mRecyclerView.E1(0)
+                    mRecyclerView.smoothScrollToPosition(0)
                 }
                 onFailure.invoke(errorCode, message)
             })
@@ -462,7 +487,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
 
     override fun onTransactionLoaded(transaction: BinderTransaction) {
         // Only references of TYPE_ATTACHMENT count as attachments.
-        val attachments = transaction.getAttachments { it.type == BinderReference.TYPE_ATTACHMENT }
+        val attachments = transaction.getReferences { it.type == BinderReference.TYPE_ATTACHMENT }
         onAttachmentsLoaded(attachments)
 
         if (mViewHolder != null) {
@@ -476,39 +501,38 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         mContentView = view
         // Types 50, 90, 79, 80 and the fallback get no listener in the constructor. Every holder
         // still receives this fragment through setup below.
-        mViewHolder = when (mBaseObject.transactionType()) {
-            10 -> SingleActionViewHolder(context, view, this)
-            20 -> AcknowledgeViewHolder(context, view, this)
-            30 -> FileRequestViewHolder(context, view, this)
-            40 -> MeetRequestViewHolder(context, view, this)
-            50 -> FormViewHolder(context, view)
-            75 -> DocusignViewHolder(context, view, this)
-            90 -> WorkflowStepViewHolder(context, view)
-            77 -> ExchangeTemplateViewHolder(context, view, this)
-            78 -> IntegrationViewHolder(context, view, this)
-            79 -> TransactionStepViewHolder(context, view)
-            80 -> DecisionViewHolder(context, view)
-            else -> DefaultStepViewHolder(context, view)
+        mViewHolder = when (mBaseObject.transactionType) {
+            10 -> SingleActionViewHolder(requireContext(), view, this)
+            20 -> AcknowledgeViewHolder(requireContext(), view, this)
+            30 -> FileRequestViewHolder(requireContext(), view, this)
+            40 -> MeetRequestViewHolder(requireContext(), view, this)
+            50 -> FormViewHolder(requireContext(), view)
+            75 -> DocusignViewHolder(requireContext(), view, this)
+            90 -> WorkflowStepViewHolder(requireContext(), view)
+            77 -> ExchangeTemplateViewHolder(requireContext(), view, this)
+            78 -> IntegrationViewHolder(requireContext(), view, this)
+            79 -> TransactionStepViewHolder(requireContext(), view)
+            80 -> DecisionViewHolder(requireContext(), view)
+            else -> DefaultStepViewHolder(requireContext(), view)
         }
-        mViewHolder.setup(
+        mViewHolder!!.setup(
             this, this,
             isStartedFromTag, this, requireArguments()
         )
 
-        return mViewHolder
+        return mViewHolder!!
     }
 
     override fun refreshDetails() {
         // Also serves as the rebuild after createMeeting succeeds or fails.
-        queryMeetRequestInfo(
-            mPresenter as TransactionContract.PresenterImpl<TransactionContract.ActionDetailsView>,
+        (mPresenter as TransactionContract<SelectionListener>).queryMeetRequestInfo(
             lifecycleScope, workflowPreviewType, requireArguments())
     }
 
     override fun onCreateFeedContextMenu(menu: ContextMenu?, view: View?, menuInfo: ContextMenu.ContextMenuInfo?) {}
 
-    override fun createPresenter(): TransactionContract.PresenterImpl<TransactionContract.ActionDetailsView> {
-        return TransactionContract.PresenterImpl()
+    override fun createPresenter(): TransactionContract<SelectionListener> {
+        return TransactionContract()
     }
 
     override fun onFeedMenuItemSelected(item: MenuItem, feed: FeedInfo?) {
@@ -520,32 +544,32 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         }
     }
 
-    override fun loadPageThumbnail(credentials: EnvelopeParams, envelopeId: String, templateId: String, doc: ViewResponse.Doc, pageNo: Int, thumbIv: ImageView) {
+    override fun loadPageThumbnail(credentials: EnvelopeParams, envelopeId: String, templateId: String, doc: ViewResponse.Document, pageNo: Int, thumbIv: ImageView) {
         Log.d(TAG, "loadPageThumbnail: doc=$doc")
         // A non-empty envelope id wins over the template id. Only page 1 is loaded, and a failure
         // leaves the image unchanged. doc.id and doc.name must be non-null.
         if (!envelopeId.isNullOrEmpty()) {
-            DocuSignClient.loadEnvelopeThumbnail(lifecycleScope, envelopeId, credentials, doc.id!!, doc.name!!, 1, {
+            DocuSignClient.loadEnvelopeThumbnail(lifecycleScope, envelopeId, credentials, doc.documentId!!, doc.name!!, 1, {
                 thumbIv.setImageURI(it.toUri())
             }, { _, _-> })
         } else {
-            DocuSignClient.loadTemplateThumbnail(lifecycleScope, templateId, credentials, doc.id!!, doc.name!!, 1, {
+            DocuSignClient.loadTemplateThumbnail(lifecycleScope, templateId, credentials, doc.documentId!!, doc.name!!, 1, {
                 thumbIv.setImageURI(it.toUri())
             }, { _, _-> })
         }
     }
 
-    override fun onStepsUploaded(uploadSteps: List<TransactionStep>?, actionStep: TransactionStep?, action: Action?) {
+    override fun onUploadStepsUpdated(uploadSteps: List<TransactionStep?>, actionStep: TransactionStep?, action: Action?) {
         val stepIds: MutableList<String> = ArrayList()
 
         // uploadSteps, actionStep and action must all be non-null. onStepActionDone runs only when
         // a presenter exists.
-        for (s in uploadSteps!!) {
-            stepIds.add(s.id)
+        for (s in uploadSteps) {
+            stepIds.add(s!!.id)
         }
         mPresenter?.let {
             it.submitSteps(stepIds)
-            TransactionContract.PresenterImpl.onStepActionDone(mBaseObject, actionStep!!, action!!)
+            TransactionContract.sendCallbackRequest(mBaseObject, actionStep!!, action!!)
         }
     }
 
@@ -562,12 +586,12 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         val isMyGroupAssignee =
             binderObject.isTransaction && mBaseObject.workflowStep.memberCount <= 10
         // Type 75 is the only type that opens the picker as a non-step reassign.
-        val isStepReassign = mBaseObject.transactionType() != 75
+        val isStepReassign = mBaseObject.transactionType != 75
         transactionDetailLauncher.launch(
             BinderActionUtil.createReassignIntent(
                     requireActivity(),
                     mBaseObject.objectId,
-                    mBaseObject.boardUserOf,
+                    mBaseObject.editor,
                     isMyGroupAssignee,
                     isStepReassign,
                     true,
@@ -597,12 +621,12 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                     BinderActionUtil.openExternalUrl(
                         requireContext(), url)
                 } else {
-                    ActionDetailsAlertHelper.showErrorDialog(requireContext(), null)
+                    AndroidUtils.showErrorDialog(requireContext(), null)
                 }
             },
                 onFailure = { _, _ ->
                     ProgressHelper.hide()
-                    ActionDetailsAlertHelper.showErrorDialog(requireContext(), null)
+                    AndroidUtils.showErrorDialog(requireContext(), null)
                 })
         } else {
             val payload = JSONObject()
@@ -661,7 +685,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                     // if has alert then show it
                     val alert = it.alert
                     if (alert != null) {
-                        ActionDetailsAlertHelper.showAlertDialog(
+                        AndroidUtils.showDialogWithOptions(
                             requireContext(),
                             alert.title,
                             alert.message,
@@ -671,7 +695,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
             },
             onFailure = { _, _ ->
                 ProgressHelper.hide()
-                ActionDetailsAlertHelper.showErrorDialog(requireContext(), null)
+                AndroidUtils.showErrorDialog(requireContext(), null)
             })
         }
     }
@@ -703,7 +727,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
     override fun downloadDocument(credentials: EnvelopeParams,
                                     envelopeId: String,
                                     templateId: String,
-                                    doc: ViewResponse.Doc,
+                                    doc: ViewResponse.Document,
                                     onSuccess: (File) -> Unit,
                                     onFailure: (Int, String?) -> Unit) {
         Log.d(TAG, "downloadDSDocument: ")
@@ -711,11 +735,11 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         // otherwise the template download is used.
         if (!envelopeId.isNullOrEmpty()) {
             DocuSignClient.downloadEnvelopeDocument(
-                this.lifecycleScope, envelopeId, credentials, doc.id!!, doc.name!!,
+                this.lifecycleScope, envelopeId, credentials, doc.documentId!!, doc.name!!,
                 onSuccess, onFailure)
         } else {
             DocuSignClient.downloadTemplateDocument(
-                this.lifecycleScope, templateId, credentials, doc.id!!, doc.name!!,
+                this.lifecycleScope, templateId, credentials, doc.documentId!!, doc.name!!,
                 onSuccess, onFailure)
         }
     }
@@ -752,7 +776,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         val isMyGroupAssignee =
             binderObject.isTransaction && mBaseObject.workflowStep.memberCount <= 10
         val isStepReassign =
-            mBaseObject.transactionType() != 75
+            mBaseObject.transactionType != 75
         // This local shadows the isReassignAllowed property and is computed from
         // WorkflowUtil.isReassignDisabled instead.
         val isReassignAllowed = !WorkflowUtil.isReassignDisabled(mBaseObject)
@@ -760,9 +784,9 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         // Type 50 offers all steps. Type 30 offers only the review or submit steps, matching the
         // chosen step. Any other type offers an empty list.
         val userIds: MutableList<TransactionStep> = ArrayList()
-        if (mBaseObject.transactionType() == 50) {
+        if (mBaseObject.transactionType == 50) {
             userIds.addAll(mBaseObject.steps)
-        } else if (mBaseObject.transactionType() == 30) {
+        } else if (mBaseObject.transactionType == 30) {
             userIds.addAll(
                 if (FileRequestStepUtil.isReviewStep(step))
                     FileRequestStepUtil.getReviewSteps(mBaseObject) else
@@ -785,7 +809,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
             ))
     }
 
-    override fun onActionCompleted(
+    override fun logStepStatus(
         step: TransactionStep?,
         action: Action?,
         stepStatus: Int,
@@ -796,7 +820,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         mPresenter?.let {
             // step and action must be non-null. Nothing happens without a presenter.
             it.updateActionStatus(step!!, action!!, stepStatus, customActionLog, customData, customResult)
-            TransactionContract.PresenterImpl.onStepActionDone(
+            TransactionContract.sendCallbackRequest(
                 mBaseObject,
                 step,
                 action)
@@ -836,11 +860,11 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
 
     }
 
-    override fun onStepsUpdated(updatedArray: List<TransactionStep>?) {
+    override fun onStepsSubmitted(updatedArray: List<TransactionStep>?) {
         mViewHolder?.reloadSteps()
     }
 
-    override fun onStepsDeleted(deletedArray: List<TransactionStep>?) {
+    override fun onStepsChanged(deletedArray: List<TransactionStep>?) {
         mViewHolder?.reloadSteps()
     }
 
@@ -958,11 +982,11 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         // the tags still reach the payload.
         option.put("tags", meetingOptions)
 
-        super.showProgress()
+        showProgress()
 
         // Success and failure both clear the in-progress flag and rebuild through refreshDetails.
         val onSuccess: (MeetCreateResult?) -> Unit = { _ ->
-            super.hideProgress()
+            hideProgress()
 
             BoardUserHelper.refresh(mBaseObject)
 
@@ -971,9 +995,9 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
             refreshDetails()
         }
         val onFailure: (Int, String?) -> Unit = { _, _ ->
-            super.hideProgress()
+            hideProgress()
 
-            ActionDetailsAlertHelper.showErrorDialog(requireContext(), null)
+            AndroidUtils.showErrorDialog(requireContext(), null)
             (mViewHolder as ActionDetailsViewHolder).setActionInProgress(false)
             // rebuild view
             refreshDetails()
@@ -1011,7 +1035,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         } else {
             userId = newAssignee.userId
         }
-        val boardUser = mBaseObject.boardUserOf
+        val boardUser = mBaseObject.editor
         // With no boardUserOf, nothing is sent and the callback never runs.
         if (boardUser != null) {
             mPresenter.updateEditor(boardUser, userId, teamId, suppressFeed,  callback)
@@ -1078,7 +1102,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         val snackbar = ToastUtil.makeSnackbar(
             requireContext(), contentView,
             msg, Snackbar.LENGTH_LONG, false)
-        snackbar.a0()
+        snackbar.show()
         return snackbar
     }
 
@@ -1090,7 +1114,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         val snackbar = ToastUtil.makeSnackbar(
                 requireContext(), contentView,
                 AppContext.getString(R.string.Please_wait_), Snackbar.LENGTH_LONG,  true)
-        snackbar.a0()
+        snackbar.show()
         return snackbar
     }
 
@@ -1115,7 +1139,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
     private fun canCompleteManually(): Boolean {
         // Only type 78 with subType "Jumio" and status 10 qualifies, and only for an internal user
         // with at least one step. The answer then comes from the first step.
-        if (mBaseObject.transactionType() == 78 && mBaseObject.subType == "Jumio" && mBaseObject.status == 10) {
+        if (mBaseObject.transactionType == 78 && mBaseObject.subType == "Jumio" && mBaseObject.status == 10) {
             val steps = mBaseObject.steps
             if (!steps.isEmpty() && AppSession.getInstance().currentUser.isInternalUser) {
                 return mBaseObject.steps[0].canCompleteManually
@@ -1167,13 +1191,13 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
             null
         }
         if (binderId != null) {
-            mFlowDataController = FlowDataController(this, mObserver, this, this, binderId)
+            mFlowDataController = SignatureHelper(this, mObserver, this, this, binderId)
             // The chat controller is optional; chat config is copied only when one is registered
             // for this binder.
-            val chatController = ControllerRegistry.getInstance().get(binderId, "ChatController") as? ChatController
+            val chatController = ObjectCache.getInstance().get(binderId, "ChatController") as? ChatController
             mChatController = chatController
             if (chatController != null) {
-                mChatConfig = chatController.chatConfig
+                mChatConfig = chatController.chatListener
             }
             mPresenter.setBinderId(binderId)
         }
@@ -1187,7 +1211,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         toolbar = findView(R.id.toolbar) as MaterialToolbar
-        toolbar.setVisibility(if (isToolbarShown()) View.VISIBLE else View.GONE)
+        toolbar.setVisibility(if (shouldShowToolbar()) View.VISIBLE else View.GONE)
         toolbar.setNavigationOnClickListener { view -> onNavigationClick(view) }
 
         setHasOptionsMenu(true)
@@ -1196,7 +1220,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
             val actionBar = (getHostActivity() as AppCompatActivity).supportActionBar
             if (actionBar != null) {
                 // Show the Up button in the action bar.
-                actionBar.s(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
 
                 // The arguments may not carry the position; it is then derived from the binder.
                 if (workflowStepPosition == -1) {
@@ -1205,8 +1229,8 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                 if (workflowStepPosition == -1) {
                     // base object may be null
                     if (mBaseObject != null) {
-                        actionBar.C(DisplayNameUtils.getDisplayName(mBaseObject.owner))
-                        actionBar.A(TimeFormatter.formatDateTime(mBaseObject.createdTime))
+                        actionBar.setTitle(DisplayNameUtils.getDisplayName(mBaseObject.ownerUser))
+                        actionBar.setSubtitle(TimeFormatter.formatDateTime(mBaseObject.createdTime))
                     } else {
                         Log.e(TAG, "mBaseObject  is null in onViewCreated")
                     }
@@ -1215,9 +1239,9 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                     // as a step preview. Position 0 gets the label without a number.
                     if (workflowPreviewType == 102) {
                         if (workflowStepPosition == 0) {
-                            actionBar.C(getString(R.string.This_Step))
+                            actionBar.setTitle(getString(R.string.This_Step))
                         } else {
-                            actionBar.C(
+                            actionBar.setTitle(
                                 getString(
                                     R.string.This_Step_Pos,
                                     (workflowStepPosition))
@@ -1225,9 +1249,9 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                         }
                     } else {
                         if (workflowStepPosition == 0) {
-                            actionBar.C(getString(R.string.Step_preview).capitalizeWords())
+                            actionBar.setTitle(getString(R.string.Step_preview).capitalizeWords())
                         } else {
-                            actionBar.C(
+                            actionBar.setTitle(
                                 getString(
                                     R.string.next_step_pos,
                                     (workflowStepPosition)).capitalizeWords())
@@ -1264,7 +1288,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
             mBaseObject)
 
         // Edit and Edit Content exclude each other, and content editability is checked first.
-        if (WorkflowUtil.isContentEditable(mBaseObject) && canShowActions()) {
+        if (WorkflowUtil.canEditContent(mBaseObject) && canShowActions()) {
             menu.add(Menu.NONE, MENU_ID_EDIT_ACTION, Menu.FIRST, R.string.Edit)
         } else if (WorkflowUtil.isActionEditable(mBaseObject) && canShowActions()) {
             menu.add(Menu.NONE, MENU_ID_EDIT_CONTENT, Menu.FIRST, R.string.Edit_Content)
@@ -1292,7 +1316,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         // When opened from a tag, the only entry added here is delete tracking. Add step, delete
         // and reminder are skipped.
         if (!isStartedFromTag) {
-            Log.d(TAG, "onCreateOptionsMenu: isOwner=" + (if (mBaseObject.owner != null) mBaseObject.owner.isMe else false))
+            Log.d(TAG, "onCreateOptionsMenu: isOwner=" + (if (mBaseObject.ownerUser != null) mBaseObject.ownerUser.isMyself else false))
 
             if (WorkflowUtil.canAddStep(
                     mBaseObject.workflowStep)
@@ -1382,7 +1406,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                 // Every action of the first step is completed with status 20 and a
                 // MANUAL_COMPLETE_ACTION log, one call per action.
                 for (action in actions) {
-                    onActionCompleted(
+                    logStepStatus(
                             step,
                             action, 20,
                             "{\"type\":\"MANUAL_COMPLETE_ACTION\"}", null, null)
@@ -1391,7 +1415,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
             MENU_ID_REMOVE_ACTION -> {
                 // Type 80 asks which action to complete before removal. Other types remove with a
                 // null action id.
-                if (mBaseObject.transactionType() == 80) {
+                if (mBaseObject.transactionType == 80) {
                     showManualActionPicker()
                 } else {
                     requestRemove(null)
@@ -1407,7 +1431,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                     TAG,
                     "onOptionsItemSelected: mocked base object -> " + mBaseObject
                 )
-                if (mBaseObject != null && mBaseObject.transactionType() == 75) {
+                if (mBaseObject != null && mBaseObject.transactionType == 75) {
                     startActivity(
                         NewEnvelopeActivity.createIntent(
                             requireContext(), mBaseObject.workflowStep.objectId,
@@ -1418,7 +1442,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                     openNewAction()
                 }
             } else {
-                if (mBaseObject != null && mBaseObject.transactionType() == 75) {
+                if (mBaseObject != null && mBaseObject.transactionType == 75) {
                     startActivity(NewEnvelopeActivity.createIntent(requireContext(), binderId(), mBaseObject))
                 } else {
                     showReopenDialog(false)
@@ -1572,7 +1596,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
     override fun onResumeSync() {
         super.onResumeSync()
         // Only sync state 30 with a type 30 transaction reloads the transaction on resume.
-        if (getSyncState() == 30 && mBaseObject.transactionType() == 30) {
+        if (getSyncState() == 30 && mBaseObject.transactionType == 30) {
             mPresenter.loadTransaction()
         }
     }
@@ -1618,7 +1642,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
 
     override fun onPrepareClick() {
         // Type 77 and finished transactions cannot be prepared.
-        if (mBaseObject.transactionType() == 77 || BinderActionUtil.isFinished(mBaseObject)) {
+        if (mBaseObject.transactionType == 77 || BinderActionUtil.isFinished(mBaseObject)) {
             BinderActionUtil.showNotAvailableAlert(
                 requireContext(),
                 null
@@ -1629,7 +1653,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
 
         // Type 50 hands the preparer takeover to prepareNextStep as a hook. Other types take over
         // first, then open NewActionActivity in prepare mode.
-        if (mBaseObject.transactionType() == 50 && isEditable) {
+        if (mBaseObject.transactionType == 50 && isEditable) {
             val bd = Bundle()
             bd.putInt("arg_action_type", 20)
             bd.putBoolean("arg_edit_action", true)
@@ -1699,7 +1723,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         )
     }
 
-    override fun completeStep(step: TransactionStep, callback: Callback<Void>?) {
+    override fun reassignTeamToUser(step: TransactionStep?, callback: ResultCallback<Void?>) {
         showProgress()
         // The invite comes before the assignee update, and the update suppresses the feed.
         BinderActionUtil.inviteUserIfNeeded(mBinderObject, AppSession.getInstance().currentUser.userId)
@@ -1714,10 +1738,10 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                     // reruns both the invite and the assignment.
                     callback?.onError(errorCode, message)
                     hideProgress()
-                    ActionDetailsAlertHelper.showRequestFailedDialog(
+                    AndroidUtils.showYesNoDialog(
                         requireActivity(),
                         errorCode == 3000,
-                        { _, _ -> completeStep(step, callback) }, null)
+                        { _, _ -> reassignTeamToUser(step, callback) }, null)
                 }
 
                 override fun onCompleted(v: Void?) {
@@ -1759,7 +1783,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         mPresenter.performStepAction(step, action, stepStatus)
     }
 
-    override fun onStepCustomData(step: TransactionStep?, action: Action?, stepCustomData: String?) {
+    override fun onStepAction(step: TransactionStep, action: Action, stepCustomData: String) {
         mPresenter?.let {
             // step, action and stepCustomData must all be non-null.
             it.updateStepCustomData(step!!, action!!, stepCustomData!!)
@@ -1895,7 +1919,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
             }
 
             val calendars: List<String> =
-                queryUserCalendars(mPresenter, userId, mBinderObject)
+                mPresenter.filterValidUserIds(userId, mBinderObject)
 
             meetRequestInfo.setUsers(calendars)
             meetRequestInfo.setEmails(emailAddress)
@@ -1986,7 +2010,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         }
 
         override fun onSuccess(userObject: User) {
-            fragment.setEditorOf(
+            fragment.setEditor(
                 userObject,
                 notifyBinder = false,
                 callback = object : Callback<Void> {
@@ -2020,7 +2044,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
         private fun showErrorDialog(isNetworkError: Boolean) {
 
             fun onRetryClicked(di: DialogInterface, i: Int) {
-                val currentStep = fragment.reassignStepOf!!
+                val currentStep = fragment.reassignStep!!
                 fragment.launchStepDetail(currentStep)
             }
 
@@ -2041,8 +2065,8 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                 ownerId = ""
             }
 
-            val presenter = fragment.presenterOf as TransactionContract.Presenter
-            val currentStep = fragment.reassignStepOf!!
+            val presenter = fragment.mPresenter as TransactionContract<SelectionListener>
+            val currentStep = fragment.reassignStep!!
 
             presenter.setStepValue(
                 currentStep,
@@ -2051,7 +2075,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
                 false,
                 object : Callback<Void> {
                     override fun onSuccess(param: Void?) {
-                        fragment.reassignStepOf = null
+                        fragment.reassignStep = null
                         if (fragment.view != null) {
                             ToastUtil.showToast(
                                 fragment.view!!,
@@ -2090,14 +2114,14 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
     private class ShowImageFile constructor(private val imageView: ImageView) : (File) -> Unit {
 
         private fun loadIntoImageView(imageFile: File) {
-            val requestOptions = i_2()
+            val requestOptions = RequestOptions()
 
-            requestOptions.D0(
-                w2.l_2(),
-                H_2(AppContext.getDrawable(R.drawable.img_placeholder_image))
+            requestOptions.transform(
+                CenterCrop(),
+                RoundedCorners(AppContext.getDrawable(R.drawable.img_placeholder_image))
             )
 
-            b_2.u(AppContext.getContext()).v(imageFile).a(requestOptions).T0(imageView)
+            Glide.with(AppContext.getContext()).load(imageFile).apply(requestOptions).into(imageView)
         }
 
         override fun invoke(imageFile: File) {
@@ -2108,14 +2132,14 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract.Present
     private class ShowImageFileCopy constructor(private val imageView: ImageView) : (File) -> Unit {
 
         private fun loadIntoImageView(imageFile: File) {
-            val requestOptions = i_2()
+            val requestOptions = RequestOptions()
 
-            requestOptions.D0(
-                w2.l_2(),
-                H_2(AppContext.getDrawable(R.drawable.img_placeholder_image))
+            requestOptions.transform(
+                CenterCrop(),
+                RoundedCorners(AppContext.getDrawable(R.drawable.img_placeholder_image))
             )
 
-            b_2.u(AppContext.getContext()).v(imageFile).a(requestOptions).T0(imageView)
+            Glide.with(AppContext.getContext()).load(imageFile).apply(requestOptions).into(imageView)
         }
 
         override fun invoke(imageFile: File) {

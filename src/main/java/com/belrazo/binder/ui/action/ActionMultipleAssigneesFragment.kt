@@ -31,7 +31,7 @@ import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.model2.BoardUser as BinderMember
 import app.model2.User
-import com.belrazo.binder.model.entity.WorkflowVariable
+import app.model2.WorkflowRole as WorkflowVariable
 import app.filerequest.FileRequestViewModel
 import com.belrazo.binder.ui.form.NewFormViewModel
 import com.belrazo.binder.ui.pageview.sign.dragrecyclerview.DragableRecyclerView
@@ -243,7 +243,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
      */
     private fun canProceed(): Boolean {
         if (isTodo) {
-            val binderFeed = viewModel.binderObject
+            val binderFeed = viewModel.binder
             if (binderFeed != null && !binderFeed.isCompleted) {
                 return true
             }
@@ -461,7 +461,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                 // a missing assignee, or a binder member no longer found, goes to the removed list
                 if (it.assignee != null
                     && (!it.assignee!!.isBinderMember
-                            || viewModel.findMember(it.assignee!!) != null)
+                            || viewModel.findMember(it.assignee!!.userId) != null)
                 ) {
                     adapter.assignees.add(it)
                 } else {
@@ -724,7 +724,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             val selectedTeamTeamBoardMember = it.data!!.getBooleanExtra("is_team_board_member", false)
             // The result must carry the contact extra; a missing one throws.
             val contact = it.data!!.getParcelableExtra<Parcelable>("contact")!!
-            val member = (contact as ContactInfo).entity as User?
+            val member = (contact as ContactInfo<*>).`object` as User?
 
             if (member != null) {
                 // Check if the member is already in the list or in the action.
@@ -739,7 +739,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                     AndroidUtils.showBoardMemberAlert(
                         requireContext(),
                         member.isMyself,
-                        BinderUtil.getFullName(member)
+                        member.fullName
                     )
                 } else if (member.isMyself || (member is BinderMember && member.isTeam && member.group
                         .isClientGroup)
@@ -786,7 +786,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
 
     private fun isTodoEditable(): Boolean {
         if (viewModel is NewTodoViewModel) {
-            val binderFeed = viewModel.binderObject
+            val binderFeed = viewModel.binder
             if ((binderFeed != null) && !binderFeed.isCompleted) {
                 return true
             }
@@ -796,7 +796,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
 
     private fun createReassignIntent(): Intent {
         // A binder object is required here; a null one throws.
-        val binderFeed = viewModel.binderObject!!
+        val binderFeed = viewModel.binder!!
         val intent = Intent(requireActivity(), ReassignMemberActivity::class.java)
         val bundle = Bundle()
         bundle.putInt("invite_type", 28)

@@ -479,7 +479,7 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
                 statusTextView?.text =
                     BinderActionUtil.getIntegrationName(status, null)
                 statusIcon?.setImageResource(
-                    BinderActionUtil.getActionIconRes(status)
+                    BinderActionUtil.getActionTitleRes(status)
                 )
                 headerContainer?.visibility = View.VISIBLE
                 headerLabel?.setText(R.string.Attention_Needed)
@@ -792,9 +792,9 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
             // raw title is shown.
             eventNameView.setText(
                 if (viewModel.workflow == null) (viewModel as MeetRequestViewModel).meetInputData.details?.title else DdrUtil
-                    .formatVariableSpans(
+                    .replaceVariables(
                         (viewModel as MeetRequestViewModel).meetInputData.details?.title,
-                        MyProfileInteractorImpl.getInstance().organization.isEnabledForMeet,
+                        MyProfileInteractorImpl.getInstance().organization.isVariableHighlightEnabled,
                         viewModel.workflow!!,
                         null,
                         ThemeColors.getViewColor(eventNameView, R.attr.highlightTextColor),
@@ -808,7 +808,7 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
             datePickerView.setAvailabilities((viewModel as MeetRequestViewModel).timeSlots)
             datePickerView.setSelectable(false)
             // Unresolved requests show a roles-pending message where time slots would appear.
-            if ((viewModel as MeetRequestViewModel).isUnresolved) {
+            if ((viewModel as MeetRequestViewModel).isUnresolved()) {
                 datePickerView.setNoSlotsText(getString(R.string.After_the_roles_are_assigned_))
             }
 
@@ -816,14 +816,14 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
             val mrParticipantCountView = itemView.findViewById<TextView>(R.id.tv_participant_count)
             val mrParticipantAvatarView = itemView.findViewById<MXCoverView>(R.id.cover_participants)
             val vm = (viewModel as MeetRequestViewModel)
-            mrDurationTextView.text = getString(R.string.Duration_minutes, vm.meetInputData.count)
+            mrDurationTextView.text = getString(R.string.Duration_minutes, vm.meetInputData.duration)
             val size = vm.meetInputData.participants.size
             mrParticipantCountView.text = AppContext.getQuantityString(R.plurals.participants, size, size)
             val participants = mutableListOf<User>()
             // A participant whose contactObject is not a User gets an empty User, so the grid
             // keeps one entry per participant.
             vm.meetInputData.participants.forEach {
-                participants.add(if (it.contactObject is User) it.contactObject as User else User())
+                participants.add(if (it.`object` is User) it.`object` as User else User())
             }
             ParticipantViewBinder.showItemsGrid(mrParticipantAvatarView, participants)
 
@@ -835,7 +835,7 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
                     MeetRequestParticipantActivity.createIntent(
                         requireContext(), vm.meetInputData.participants.toList(),
                         vm.meetInputData.host?.userId,
-                        vm.meetInputData.invitees?.map { if (it is BoardUser && it.isGroupType) it.groupId else it.userId }?.let { ArrayList(it) }
+                        vm.meetInputData.markedUsers?.map { if (it is BoardUser && it.isGroupType) it.groupId else it.userId }?.let { ArrayList(it) }
                     )
                 )
             }

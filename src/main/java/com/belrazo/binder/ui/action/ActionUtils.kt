@@ -20,6 +20,10 @@ object ActionUtils {
     fun hasUploadAction(step: Transaction.TransactionStep?): Boolean =
         step?.actions?.any { it.type == "ACTION_TYPE_UPLOAD" } == true
 
+    /** A file-request step whose assignee uploads (not a reviewer's step). */
+    @JvmStatic
+    fun isFileRequestStep(step: Transaction.TransactionStep?): Boolean = hasUploadAction(step)
+
     @JvmStatic
     fun getUploaderSteps(transaction: Transaction): List<Transaction.TransactionStep> =
         transaction.steps.filter { hasUploadAction(it) }
@@ -36,8 +40,8 @@ object ActionUtils {
     @JvmStatic
     fun getStepGroup(transaction: Transaction, type: AssigneeType): Transaction.TransactionGroup? {
         val steps = if (type == AssigneeType.UPLOADER) getUploaderSteps(transaction) else getReviewerSteps(transaction)
-        val groupId = steps.firstOrNull { !it.groupId.isNullOrEmpty() }?.groupId ?: return null
-        return Transaction.TransactionGroup(transaction.objectId, groupId)
+        val groupId = steps.firstOrNull { it.groupId != 0 }?.groupId ?: return null
+        return Transaction.TransactionGroup(transaction.objectId, groupId.toString())
     }
 
     @JvmStatic

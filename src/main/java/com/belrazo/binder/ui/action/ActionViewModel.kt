@@ -92,6 +92,10 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     internal var binderDescription: String? = null
     internal var binderNote: String? = null
     internal var binder: Board? = null
+
+    /** The binder the action is created in (the same board as [binder]). */
+    val destBinder: Board?
+        get() = binder
     internal var draft: T? = null
     internal var originalDraft: T? = null
     internal var template: T? = null
@@ -202,6 +206,23 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     fun findMember(userId: String): BoardUser? {
         return binder?.getMember(userId)
     }
+
+    /** A disabled (or deleted) user, or a disabled team, can't be given the action. */
+    fun isUnsupportedAssignee(user: User): Boolean {
+        return user.isDisabled || (user is BoardUser && user.isGroupDisabled)
+    }
+
+    /** Roles can be invited as assignees (as the signer picker decides it). */
+    val isRoleSupport: Boolean
+        get() = canInviteAssignees()
+
+    /** Role rows can be picked, as in the other assignee pickers. */
+    val isRoleEnable: Boolean
+        get() = true
+
+    /** Teams are listed in the assignee picker (its default). */
+    val isShowTeam: Boolean
+        get() = true
 
     open fun getTemplateDescription(): String {
         return ""

@@ -35,7 +35,7 @@ import decision.DecisionFragment
 import decision.DecisionViewModel
 import feed.ActionType
 import app.feed.decision.ActivityFormatter
-import feed.appName
+import app.feed.decision.appName
 import app.filerequest.FileRequestViewModel
 import app.filerequest.NewFileRequestFragment
 import app.util2.FilePermissions
@@ -48,14 +48,14 @@ import integration.api.JumioApi
 import app.scheduler.MeetRequestFragment
 import app.scheduler.MeetRequestViewModel
 import app.scheduler.SchedulerFragment
-import model.BinderFile
+import app.model2.Document2 as BinderFile
 import app.model2.Feed
 import app.model2.TodoItem
 import app.model2.Transaction
 import app.model2.Workflow
 import app.model2.WorkflowStep
 import parcel.ParcelUtil
-import service.IntegrationService
+import integration.core.BaseApi as IntegrationService
 import app.datetime.NewTodoFragment
 import app.datetime.AdditionalOptionsFragment as NewTodoOptionsFragment
 import app.datetime.NewTodoViewModel

@@ -163,7 +163,6 @@ import org.greenrobot.eventbus.EventBus;
 import resource.Resource;
 import parcel.ParcelUtil;
 import android.view.inputmethod.InputMethodManager;
-import folder.SelectionListener;
 import com.talmelor.service.docusign.NewEnvelopeActivity;
 import com.belrazo.binder.ui.pageview.EditableByActivity;
 import com.belrazo.binder.ui.pageview.NoteAutoSaveSettingsActivity;
@@ -188,9 +187,7 @@ import app.model2.PositionComment;
 import permission.PermissionHelper;
 import app.res.ColorRes2;
 import app.util2.DisplayNameUtils;
-import workspace.SessionManager;
 import com.google.gson.Gson;
-import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.EntityVO;
@@ -632,7 +629,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             return;
 
         List<BaseObject> items;
-        if (ref != null && !ref.isDeleted() && (items = ref.getObjects()) != null &&
+        if (ref != null && !ref.isDeleted() && (items = ref.getReferences()) != null &&
                 !items.isEmpty()) {
             // The Board passed to the navigator carries only the binder's board id.
             Board board = new Board();
@@ -1079,7 +1076,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // The label toggles on whether the file note is empty, in the same way as the pin
                 // check in type 1.
                 if (permissions.canRename()) {
-                    String pin = feed.getFile().getNote();
+                    String pin = feed.getFile().getPin();
                     menuWrapper.add(1, 143, 0, getString(TextUtils.isEmpty(pin) ? StringRes.toggle_on : StringRes.toggle_off));
                 }
                 // This Board carries only the board id of the current binder. Its latest workflow
@@ -1650,7 +1647,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // Without a session manager the session is treated as valid. Voice also needs the banner
         // style, when set, to allow it, and voice messages to be enabled.
         if (MepCoreManager.getInstance().getSessionManager() != null) {
-            isSessionValid = MepCoreManager.getInstance().getSessionManager().isSessionValid();
+            isSessionValid = MepCoreManager.getInstance().getSessionManager().isSessionEnabled();
         }
 
         return (bannerStyle == null || bannerStyle.isVoiceAllowed()) && isSessionValid && AppConfig.isVoiceMessageEnabled();
@@ -2158,7 +2155,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // Workflow replies need currentMessage to be non-null. Its action type picks
                 // comment, more-info or plain reply, and only the plain reply carries a link
                 // preview.
-                int actionStatus = currentMessage.getActionType();
+                int actionStatus = currentMessage.getFeedType();
                 if (actionStatus == 260) {
                     ((ChatPresenter) presenter).commentOnWorkflowStep(currentMessage,
                             text, MemberListUtils.findMentionedNames(text, chatContext.getMembers(), binder));
@@ -2566,7 +2563,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private void openFeedEntry(FeedRecord entry, boolean flag) {
-        if (entry != null && !entry.isPlaceholder()) {
+        if (entry != null && entry.isValid()) {
             Feed feed = entry.getFeed();
             Navigator.openFeed(getHostActivity(), feed, flag);
         }
@@ -3578,7 +3575,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             FragmentNavigator.navigateTo(getHostActivity(), Navigator.getActivityClass(8), BinderListFragment.class.getName(), args, "select_binder_fragment");
         } else {
             args.putBoolean("arg_jump_to_select_folder_fragment", true);
-            FragmentNavigator.navigateTo(getHostActivity(), Navigator.getActivityClass(8), SelectionListener.class.getName(), args, "SelectFolderFragment");
+            FragmentNavigator.navigateTo(getHostActivity(), Navigator.getActivityClass(8), SelectFolderFragment.class.getName(), args, "SelectFolderFragment");
         }
     }
 
@@ -3940,13 +3937,13 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 String id;
                 String type;
                 if (feedRecord.getItemType() == 1) {
-                    flagEmpty = TextUtils.isEmpty(feed.getBoardComment().getFlagInfo());
+                    flagEmpty = TextUtils.isEmpty(feed.getBoardComment().getPin());
                     id = feed.getBoardComment().getId();
                     type = "comment";
                 } else if (feedRecord.getItemType() != 8 && feedRecord.getItemType() != 5 && feedRecord.getItemType() != 10
                         && feedRecord.getItemType() != 7 && feedRecord.getItemType() != 12 && feedRecord.getItemType() != 28) {
                     if (feedRecord.getItemType() == 11) {
-                        flagEmpty = TextUtils.isEmpty(feed.getTodo().getFlagInfo());
+                        flagEmpty = TextUtils.isEmpty(feed.getTodo().getNote());
                         id = feed.getTodo().getId();
                         type = "todo";
                     } else if (feedRecord.getItemType() != 29 && feedRecord.getItemType() != 32) {
@@ -3955,17 +3952,17 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                             id = "";
                             type = "";
                         } else {
-                            flagEmpty = TextUtils.isEmpty(feed.getSignature().getFlagInfo());
+                            flagEmpty = TextUtils.isEmpty(feed.getSignature().getDescription());
                             id = feed.getSignature().getId();
                             type = "signature";
                         }
                     } else {
-                        flagEmpty = TextUtils.isEmpty(feed.getTransaction().getFlagInfo());
+                        flagEmpty = TextUtils.isEmpty(feed.getTransaction().getDescription());
                         id = feed.getTransaction().getId();
                         type = "transaction";
                     }
                 } else {
-                    flagEmpty = TextUtils.isEmpty(feed.getFile().getFlagInfo());
+                    flagEmpty = TextUtils.isEmpty(feed.getFile().getPin());
                     id = feed.getFile().getId();
                     type = "file";
                 }
@@ -4017,7 +4014,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // The picker starts from the current reminder time. A chosen timestamp goes to
                 // remindAtTime for this to-do.
                 DateTimePickers.showDateTimePicker(getContext(), this, todo.getMyReminderTime(), "REMIND_DATE_PICKER",
-                        (tag, view) -> onRemindPickerClick(todo, tag, view), timestamp -> remindAtTime(todo, timestamp));
+                        (tag, view) -> onTodoRemindOptionSelected(todo, tag, view), timestamp -> onTodoRemindTimeSet(todo, timestamp));
                 break;
             }
             case 154:
@@ -4078,14 +4075,14 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                     break;
                 }
                 DateTimePickers.showDateTimePicker(getContext(), this, transaction.getReminderTime(), "REMIND_DATE_PICKER",
-                        (tag, view) -> onRemindDatePickerClick(transaction, tag, view), timestamp -> remindTransactionAt(transaction, timestamp));
+                        (tag, view) -> onTransactionRemindOptionSelected(transaction, tag, view), timestamp -> onTransactionRemindTimeSet(transaction, timestamp));
                 break;
             }
             case 166: {
                 Transaction transaction = feed.getTransaction();
                 // Reopen is offered only when the transaction reports it can be reopened. For
                 // to-dos the condition is being completed.
-                if (transaction != null && transaction.canReopen()) {
+                if (transaction != null && transaction.isReopenable()) {
                     confirmDelete(166, feed);
                 }
                 break;
@@ -4151,7 +4148,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private void showEditMeetDialog(Feed feed) {
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(requireContext());
+        LoadingDialog.Builder builder = new LoadingDialog.Builder(requireContext());
         builder.setTitle(AppContext.getString(StringRes.editMeetTitle));
         builder.setMessage(AppContext.getString(StringRes.editMeetMessage));
         builder.setListener(this);
@@ -4383,7 +4380,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
         // Determine if user has permission
         boolean canUseInput;
-        SessionManager sessionManager = MepCoreManager.getInstance().getSessionManager();
+        AclManager sessionManager = MepCoreManager.getInstance().getSessionManager();
         if (sessionManager != null) {
             canUseInput = MepCoreManager.getInstance().getSessionManager().canView();
         } else {
@@ -4692,7 +4689,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private void openChatSettings(View anchor) {
         FragmentActivity activity = requireActivity();
         OpenChatSetting settings = new OpenChatSetting(activity, null, false);
-        settings.startChat(binder);
+        settings.execute(binder);
     }
 
     private void onTextOrVoiceClicked(boolean isClicked) {
@@ -5161,7 +5158,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     @Override
     public void onActionWithFlag(Feed feed, String emoji, boolean selected) {
         if (presenter != null) {
-            presenter.showEditDialog(feed, TransactionMessages.updateTagList(feed, emoji, selected), !selected);
+            presenter.showEditDialog(feed, TransactionMessages.addReaction(feed, emoji, selected), !selected);
         }
     }
 
@@ -6017,7 +6014,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             Transaction item = feed.getTransaction();
             // The delete goes ahead only for a transaction that exists, is not already deleted and
             // has a completed status.
-            if (item != null && !item.isDeleted() && TransactionMessages.isCompleted(item.getStatus())) {
+            if (item != null && !item.isDeleted() && item.isCompleted()) {
                 presenter.onItemDeleted(feed);
             }
         } else if ("edit_external_meet_confirm_dlg".equals(tag)) {
@@ -6610,7 +6607,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 } else {
                     ((LiveChatDelegate) AppRegistry.getDelegate()).getMeetingListener();
                     ((LiveChatDelegate) AppRegistry.getDelegate()).getUserListener();
-                    if (MepCoreManager.getInstance().getSessionManager().isCallSupported()) {
+                    if (MepCoreManager.getInstance().getSessionManager().isCallAvailable()) {
                         showMissedCallDialog(boardUser);
                     }
                 }
@@ -7162,7 +7159,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             if (chatController != null && chatController.getOpenedChat() != null) {
                 chatController.getOpenedChat().open(new app.chat.ChatImpl(binder));
             } else if (delegate != null && FeatureToggles.getInstance().isEnabled(FeatureFlags.open_conversation)) {
-                delegate.openBinder(binder);
+                delegate.showConversation(binder);
             }
         }
     }
@@ -7324,7 +7321,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             UserBinder binder = getUserBinder();
             if (null != binder) {
                 // fall back to the access time when no read time is known
-                long readtime = binder.getReadTimestamp();
+                long readtime = binder.getFirstUnreadFeedTimestamp();
                 if (readtime <= 0) {
                     readtime = binder.getAccessTimestamp();
                 }

@@ -125,7 +125,7 @@ import app.model2.MediaItem;
 import app.actionobject.AudioItemViewHolder;
 import app.model2.Board;
 import app.model2.MediaItem;
-import icon.IconUtils;
+import app.util2.FilePermissions;
 import android.util.Size;
 import com.belrazo.binder.ui.util.BitmapUtils;
 import kotlin.Unit;
@@ -135,8 +135,6 @@ import java.util.Iterator;
 import app.res.PluralsRes;
 import config.BotConfig;
 import com.belrazo.binder.ui.widget.NameAndTimeTextView;
-import quote.QuoteViewHolder;
-import model.Signer;
 import app.util2.AvatarUtil;
 import util.QuoteUtils;
 import android.widget.ProgressBar;
@@ -985,7 +983,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // "[ICONTAG]" is a placeholder that the icon span covers
         switch (feedType) {
             case 1200: {
-                String fileName = FileUtil.getFeedFileName(feed);
+                String fileName = feed.getDisplayFileName();
                 String iconTag = "[ICONTAG] " + fileName;
                 String msg = AppContext.getFormattedString(StringRes.fileSharedMessage, iconTag);
                 kind = ItemKind.FILE;
@@ -1066,7 +1064,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         }
         // Reached only for feed types the switch did not handle.
         SpannableStringBuilder ssb = binderData.buildTitle(context, item).append(time);
-        int callStatus = feed.getCallStatus();
+        int callStatus = feed.getMeetStatus();
         if (callStatus == 10 || callStatus == 20 || callStatus == 30) {
             if (holder.messageView != null) {
                 holder.messageView.setText(ssb);
@@ -1143,7 +1141,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         }
         // Deleted feeds show only the status row with the meet topic and skip all per-type
         // handling.
-        if (feed.isDeleted()) {
+        if (feed.isMeetDeleted()) {
             String statusText = feed.getMeetTopic();
             if (holder.statusLayout != null) {
                 holder.statusLayout.setVisibility(View.VISIBLE);
@@ -1524,7 +1522,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             case FILE: {
                 Feed feed = item.getFeed();
-                Binder2 binder = feed.getBinder();
+                Binder2 binder = feed.getBinder2();
                 // Inaccessible files in a binder with status 30 get a fresh drawable on every
                 // call, so the shared colorFilter never lands on the cached own or other file
                 // icons.
@@ -1850,7 +1848,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (uploadProgress != null) {
             uploadProgress.setVisibility(!record.isUploading() ? View.GONE : View.VISIBLE);
             // The upload progress is truncated to an int before it is shown.
-            holder.uploadProgress.setProgress((int) feed.getUploadProgress());
+            holder.uploadProgress.setProgress((int) feed.getProgressPercent());
         }
         bindSenderInfo(holder, record, true);
         bindAttachmentInfo(holder, record, context);
@@ -1894,7 +1892,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             holder.transactionStatusView.setVisibility(View.GONE);
             holder.progressView.setVisibility(View.VISIBLE);
             holder.statusIcon.setVisibility(View.GONE);
-            List<Transaction.Step> steps = transaction.getSteps();
+            List<Transaction.TransactionStep> steps = transaction.getSteps();
             // firstPendingSequence is set by the first step without an action, in list order, and
             // never moves after that. Steps that share that sequence leave it unchanged. It stays
             // Integer.MIN_VALUE only when every step has an action.
@@ -1904,15 +1902,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             int doneCount = 0;
             int myIndex = 0;
             // a step with a recorded action counts as done
-            for (Transaction.Step step : steps) {
+            for (Transaction.TransactionStep step : steps) {
                 index++;
-                List<Transaction.StepAction> actions = step.getActions();
+                List<Transaction.Action> actions = step.getActions();
                 // A step counts as done only when its last action is non-null. A null or empty
                 // action list counts as pending.
-                if ((actions != null && !actions.isEmpty() ? (Transaction.StepAction) actions.get(actions.size() - 1) : null) != null) {
+                if ((actions != null && !actions.isEmpty() ? (Transaction.Action) actions.get(actions.size() - 1) : null) != null) {
                     doneCount++;
                 } else if (firstPendingSequence == Integer.MIN_VALUE || firstPendingSequence == step.getSequence()) {
-                    firstPendingSequence = step.getSequence();
+                    firstPendingSequence = (int) step.getSequence();
                 }
                 BoardUser assignee = step.getAssignee();
                 // Only the first step assigned to the current user counts. myIndex is 1-based, so
@@ -1920,7 +1918,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 // only step 1 has an action and step 3 is mine, give firstPendingSequence 2,
                 // doneCount 1, mySequence 3 and myIndex 3.
                 if (assignee != null && assignee.isMyself() && mySequence == Integer.MIN_VALUE) {
-                    mySequence = step.getSequence();
+                    mySequence = (int) step.getSequence();
                     myIndex = index;
                 }
             }
@@ -1934,9 +1932,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             // waitingCount counts steps that have no action and a sequence below mine. It stays 0
             // when the user has no step. In the example above, only step 2 counts, so the detail
             // reads one step pending.
-            for (Transaction.Step step : steps) {
-                List<Transaction.StepAction> actions = step.getActions();
-                if ((actions != null && !actions.isEmpty() ? (Transaction.StepAction) actions.get(actions.size() - 1) : null) != null
+            for (Transaction.TransactionStep step : steps) {
+                List<Transaction.Action> actions = step.getActions();
+                if ((actions != null && !actions.isEmpty() ? (Transaction.Action) actions.get(actions.size() - 1) : null) != null
                         || mySequence == Integer.MIN_VALUE || mySequence <= step.getSequence()) {
                     continue;
                 }
@@ -2036,7 +2034,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
     private void bindPageFeed(ChatItemHolder holder, FeedRecord record) {
         if (holder.headerLayout != null) {
-            if (record.getFeed().shouldHideSender()) {
+            if (record.isSameSenderAsPrevious()) {
                 holder.headerLayout.setVisibility(View.GONE);
             } else {
                 holder.headerLayout.setVisibility(View.VISIBLE);
@@ -2073,7 +2071,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         BinderPage page = record.getFeed().getPage();
         // A page of type 60 gets a thumbnail only when it is available. Other page types always
         // get one when a page exists.
-        if (page != null && (page.getPageType() != 60 || page.isAvailable())) {
+        if (page != null && (page.getPageType() != 60 || page.hasThumbnail())) {
             bindFileInfo(holder, record, true);
         }
         setFeedTitle(holder, FeedUtil.getFeedText(record.getFeed()));
@@ -2139,17 +2137,17 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         holder.secondaryTitleText.setText(preview.getTitle());
                     }
                     if (holder.secondarySubtitleText != null) {
-                        holder.secondarySubtitleText.setText(preview.getDescription());
+                        holder.secondarySubtitleText.setText(preview.getSubtitle());
                     }
                     // Without a preview image, the star icon is shown in place of the image.
-                    if (TextUtils.isEmpty(preview.getImageUrl())) {
+                    if (TextUtils.isEmpty(preview.getImage())) {
                         holder.pinIcon.setVisibility(View.GONE);
                         holder.starIcon.setVisibility(View.VISIBLE);
                     } else {
                         holder.pinIcon.setVisibility(View.VISIBLE);
                         holder.starIcon.setVisibility(View.GONE);
                         if (holder.pinIcon != null) {
-                            ImageLoader.loadImage(preview.getImageUrl(), holder.pinIcon, AppContext.getDimen(Placeholders.link_preview_image_size));
+                            ImageLoader.loadImage(preview.getImage(), 0, 0, AppContext.getDimen(Placeholders.link_preview_image_size), AppContext.getDimen(Placeholders.link_preview_image_size), holder.pinIcon);
                         }
                     }
                 }
@@ -2221,7 +2219,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // The header is set explicitly both ways, because a recycled holder can arrive with either
         // visibility.
         if (holder.headerLayout != null) {
-            if (record.getFeed().shouldHideSender()) {
+            if (record.isSameSenderAsPrevious()) {
                 holder.headerLayout.setVisibility(View.GONE);
             } else {
                 holder.headerLayout.setVisibility(View.VISIBLE);
@@ -2623,8 +2621,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
         } else if (actionType == 1200) {
             String description = "";
-            Binder2 binder = feed.getBinder();
-            Binder2 targetBinder = feed.getTargetBinder();
+            Binder2 binder = feed.getBinder2();
+            Binder2 targetBinder = feed.getSignatureFile();
             if (holder.actionTitleText != null) {
                 if (binder != null) {
                     holder.actionTitleText.setText(targetBinder.getTitle());
@@ -2717,7 +2715,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         } else if (actionType == 1310 || actionType == 1320 || actionType == 1321) {
             if (feed.getWorkflow() != null) {
                 if (holder.actionTitleText != null) {
-                    String workflowTitle = BinderUtil.getWorkflowTitle(feed);
+                    String workflowTitle = feed.getWorkflow().getName();
                     // A workflow with no title gets empty text, so a recycled row does not keep an
                     // earlier title.
                     if (!TextUtils.isEmpty(workflowTitle)) {
@@ -2760,7 +2758,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             // TextUtils.equals accepts a null step action, which then falls to the empty-title
             // branch.
             if (TextUtils.equals(feed.getStepAction(), "DELETE_STEP")) {
-                int stepCount = feed.getStepCount();
+                int stepCount = feed.getDeletedWorkflowStepsCount();
                 // A delete of more than one step gets the counted message, unless the step type is
                 // 75. For example, stepCount 3 with type 40 gives step_deleted_multiple with the
                 // actor and 3. stepCount 1, or any count with type 75, gives the single-step text
@@ -2807,7 +2805,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         description = ActionTypeFactory.INSTANCE.forType(FeedType.fromValue(stepType)).buildAddedText(mContext, feed).getText();
                     }
                     // The display title is preferred, and the step name is used when it is empty.
-                    String displayTitle = step.getDisplayTitle();
+                    String displayTitle = step.getBaseObjectTitle();
                     title = TextUtils.isEmpty(displayTitle) ? step.getName() : displayTitle;
                 } else {
                     // Step actions other than add or delete show an empty but visible title with
@@ -2959,7 +2957,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (item == null) {
             return;
         }
-        List<Document3> files = item.getFeedInfo().getFiles();
+        List<Document3> files = item.getFeedInfo().loadEmailAttachments();
         if (files != null && !files.isEmpty()) {
             // Clears the container before adding, so rebinding a recycled holder does not append a
             // second copy of the file views.
@@ -2996,7 +2994,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // interaction regardless of the other checks.
         boolean sessionAccessAllowed = true;
         if (MepCoreManager.getInstance().getSessionManager() != null) {
-            sessionAccessAllowed = MepCoreManager.getInstance().getSessionManager().isAccessAllowed();
+            sessionAccessAllowed = MepCoreManager.getInstance().getSessionManager().isSessionEnabled();
         }
         return enableInteract && sessionAccessAllowed && !highlighted;
     }
@@ -3035,7 +3033,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             owner = page.getCreator();
         }
         if (owner == null && doc != null) {
-            Document3 doc3 = doc.getSourceFile();
+            Document3 doc3 = doc.getOriginalResource();
             if (doc3 != null) {
                 owner = doc3.getUploader();
             }
@@ -3063,9 +3061,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
      * request.
      */
     private static void bindPageImage(ChatItemHolder data, boolean isFlow, BinderPage page, int width, int height) {
-        if (isFlow && page.isMediaPage()) {
+        if (isFlow && FileRules.isVideo(page)) {
             // Large media is not loaded automatically unless on Wi-Fi or already downloaded.
-            if (!AndroidUtils.isOnWifi() && !page.isDownloaded() && page.getMediaFile() != null && page.getMediaFile().getFileSize() > 1024 * 1024 * 2) {
+            if (!AndroidUtils.isOnWifi() && !page.isOriginalImageExist() && page.getOriginalResource() != null && page.getOriginalResource().getContentLength() > 1024 * 1024 * 2) {
                 if (data.typeIcon != null) {
                     data.typeIcon.setVisibility(View.VISIBLE);
                     // Tags the icon with the page and its target image view, so a later tap can
@@ -3083,7 +3081,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 FileRules.loadPageImage(page, data.playIcon, d);
             }
         } else {
-            ImageLoader.loadPageThumbnail(page, data.playIcon, width, height);
+            ImageLoader.loadPageThumbnailSized(page, data.playIcon, width, height);
         }
     }
 
@@ -3127,7 +3125,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
      */
     private void showPositionPreview(ChatItemHolder holder, BinderPage page, PositionComment comment) {
         if (page != null && !page.isDeleted()) {
-            final String imageUrl = page.getThumbnailUrl();
+            final String imageUrl = page.getThumbnailPath();
             // With no thumbnail URL, the preview is drawn from the page itself rather than
             // fetched.
             if (TextUtils.isEmpty(imageUrl)) {
@@ -3310,11 +3308,11 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     private void setFeedBaseFileForFeedInfo(ChatItemHolder data, FeedRecord item) {
         Transaction trans = item.getFeedInfo().getTransaction();
         Feed feed = item.getFeedInfo();
-        if (data.contentLayout != null) {
+        if (data.dateLabelText != null) {
             if (trans != null) {
-                data.contentLayout.setText(trans.getTitle());
+                data.dateLabelText.setText(trans.getTitle());
             }
-            data.contentLayout.setEnabled(true);
+            data.dateLabelText.setEnabled(true);
         }
         if (data.badgeIcon != null) {
             data.badgeIcon.setEnabled(true);
@@ -3327,9 +3325,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         int feedtype = feed.getFeedType();
         switch (feedtype) {
             case 1221: {
-                if (data.contentLayout != null) {
-                    data.contentLayout.setText(feed.getTransactionTitle());
-                    data.contentLayout.setEnabled(false);
+                if (data.dateLabelText != null) {
+                    data.dateLabelText.setText(feed.getTransactionTitle());
+                    data.dateLabelText.setEnabled(false);
                 }
                 if (data.badgeIcon != null) {
                     data.badgeIcon.setEnabled(false);
@@ -3481,7 +3479,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                             data.timeLabelText.setText(String.format("%1$s %2$s", nameString, name));
                         }
                     } else {
-                        String onText = TransactionMessages.getResultText(feed, 203);
+                        String onText = TransactionMessages.getActionMessage(feed, 203);
                         if (data.timeLabelText != null) {
                             data.timeLabelText.setText(onText);
                         }
@@ -3501,7 +3499,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             case 1232: {
                 if (trans != null) {
                     int ts = trans.getTransactionType();
-                    String onText = TransactionMessages.getStatusText(context, ts, feed, 203);
+                    String onText = TransactionMessages.getActionLabel(context, ts, feed, 203);
                     if (data.timeLabelText != null) {
                         data.timeLabelText.setText(onText);
                     }
@@ -3581,7 +3579,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 BoardUser opp = feed.getActor();
                 String name = opp != null && opp.isMyself() ? AppContext.getString(StringRes.you) : DisplayNameUtils.getDisplayName(opp);
                 TransactionMessages.getTargetName(feed);
-                String onText = TransactionMessages.getCancelText(name, feed, context);
+                String onText = TransactionMessages.buildActionLine(name, feed, context);
                 if (data.timeLabelText != null) {
                     data.timeLabelText.setText(onText);
                 }
@@ -3608,7 +3606,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         }
         Feed feed = item.getFeedInfo();
         MediaItem flowComment = feed.getFlowComment();
-        bindFeedText(data, item, flowComment == null ? feed.getDefaultComment() : flowComment);
+        bindFeedText(data, item, flowComment == null ? feed.getComment() : flowComment);
 
     }
 
@@ -3791,6 +3789,53 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         }
     }
 
+    /** The feed's title line: its text in the title view, where the row has one. */
+    private void setFeedTitle(ChatItemHolder holder, String title) {
+        if (holder.titleText != null) {
+            holder.titleText.setText(title);
+        }
+    }
+
+    /** Up to three assignee avatars; the slots beyond the list are hidden. */
+    private void bindAssigneeAvatars(ChatItemHolder holder, List<BoardUser> assignees) {
+        View[] slots = {holder.firstAssigneeAvatar, holder.secondAssigneeAvatar, holder.thirdAssigneeAvatar};
+        for (int i = 0; i < slots.length; i++) {
+            View slot = slots[i];
+            if (slot == null) {
+                continue;
+            }
+            if (i >= assignees.size()) {
+                slot.setVisibility(View.GONE);
+                continue;
+            }
+            slot.setVisibility(View.VISIBLE);
+            if (slot instanceof MXAvatarImageView) {
+                final MXAvatarImageView avatarView = (MXAvatarImageView) slot;
+                final BoardUser user = assignees.get(i);
+                final String initials = DisplayNameUtils.getInitials(user);
+                avatarView.setTag(ViewIds2.avatar, user.getId());
+                avatarView.setAvatar(null, initials);
+                AvatarUtil.loadAvatarSmall(user, new BaseObject.Callback() {
+                    @Override
+                    public void onCompleted(String id, String path) {
+                        // The row may have been rebound to another assignee meanwhile.
+                        if (TextUtils.equals(user.getId(), (String) avatarView.getTag(ViewIds2.avatar))) {
+                            avatarView.setAvatarPath(path, initials);
+                        }
+                    }
+
+                    @Override
+                    public void onProgress(String id, long sent, long total) {
+                    }
+
+                    @Override
+                    public void onError(String id, int errorCode, String errorMsg) {
+                    }
+                });
+            }
+        }
+    }
+
     private void bindMediaItem(ChatItemHolder holder, MediaItem comment, FeedRecord item) {
         this.bindMediaContent(holder, comment, item);
     }
@@ -3897,7 +3942,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 document = msg.getResourceFile();
             }
             if (document != null) {
-                int iconRes = IconUtils.getFileIconRes(document, true);
+                int iconRes = FilePermissions.getFileIcon(FilePermissions.getFileType(document));
                 holder.playIcon.setImageResource(iconRes);
             } else {
                 holder.playIcon.setImageResource(DrawableIds.defaultFileIcon);
@@ -4338,7 +4383,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             BoardUser boardUser = feed.getActor();
             if (boardUser != null) {
                 Board binder = feed.getBoard();
-                if (binder != null && binder.isPersonal() && boardUser.isOwner()) {
+                if (binder != null && binder.isPersonalRoom() && boardUser.isOwner()) {
                     // the owner of a personal board is shown with the current user's avatar
                     chatItemViewHolder.avatarImage.setTag(ViewIds2.avatar, MepCoreManager.getInstance().getPushManager().getCurrentUser().getAvatarPath());
                     ImageLoader.loadMyAvatar(feedRecord, boardUser, chatItemViewHolder.avatarImage);
@@ -4458,7 +4503,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         chatItemViewHolder.contentText.setTag(feedRecord);
         if (chatItemViewHolder.uploadProgress != null) {
             // The upload spinner stays visible until the feed reports the upload finished.
-            boolean isUploadFinish = feed.isUploaded();
+            boolean isUploadFinish = feed.isServerFeed();
             chatItemViewHolder.uploadProgress.setVisibility(isUploadFinish ? View.GONE : View.VISIBLE);
         }
         if (mediaItem != null) {
@@ -4673,7 +4718,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         } else {
             chatItemViewHolder.quoteContainer.setMinimumWidth(0);
         }
-        QuoteViewHolder quoteView = chatItemViewHolder.quoteView;
+        AudioItemViewHolder quoteView = chatItemViewHolder.quoteView;
         if (quoteView != null) {
             quoteView.bind(feedRecord);
         }
@@ -4713,7 +4758,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     // Status 30 tells "completed" (all signed) from "signed". Status 40 names the
                     // decliner only when submissions exist.
                     if (status == 0) {
-                        message = feed.getCurrentSigner().hasSigned() ? AppContext.formatString(StringRes.completed_by_format, actorName) : "";
+                        message = feed.getFeedSignatureSignee().isSubmitted() ? AppContext.formatString(StringRes.completed_by_format, actorName) : "";
                     } else if (status == 30) {
                         message = feed.isAllSigned() ? AppContext.formatString(StringRes.completed_by_format, actorName)
                                 : AppContext.formatString(StringRes.signed_by_format, actorName);
@@ -4735,7 +4780,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 }
                 if (chatItemViewHolder.signFileText != null) {
                     chatItemViewHolder.signFileText.setEnabled(false);
-                    chatItemViewHolder.signFileText.setText(feed.getObjectName());
+                    chatItemViewHolder.signFileText.setText(feed.getSignatureName());
                 }
                 break;
             case 1204:
@@ -4778,20 +4823,20 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     // branches index element 0, so a reopened file is expected to have at least
                     // one submission.
                     if (signBinder.isSequential()) {
-                        Signer signer = signBinder.getSubmissions().get(0).getSigner();
+                        User signer = signBinder.getSubmissions().get(0).getUser();
                         String signerName = signer.isMyself() ? mContext.getString(StringRes.you_signer) : DisplayNameUtils.getDisplayName(signer);
                         message = AppContext.formatString(StringRes.waiting_for_signer, signerName);
                     } else {
                         List<Submission> submissions = signBinder.getSubmissions();
-                        List<Signer> signers = new ArrayList<>();
+                        List<User> signers = new ArrayList<>();
                         boolean assignedToMe = false;
                         for (Submission submission : submissions) {
-                            signers.add(submission.getSigner());
+                            signers.add(submission.getUser());
                             if (FileUtil.isAssignedToMe(submission)) {
                                 assignedToMe = true;
                             }
                         }
-                        Signer firstSigner = signers.get(0);
+                        User firstSigner = signers.get(0);
                         String signerName;
                         // "You" wins over the first signer's name when any submission is mine. A
                         // non-empty role name for a role-assigned first signer overrides both.
@@ -4800,7 +4845,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         } else {
                             signerName = DisplayNameUtils.getDisplayName(firstSigner);
                         }
-                        if (firstSigner.isRoleAssignee()) {
+                        if (!TextUtils.isEmpty(firstSigner.getRoleId())) {
                             String roleName = TransactionMessages.getRoleDisplayName(feed, firstSigner.getRoleId(), 203);
                             if (!TextUtils.isEmpty(roleName)) {
                                 signerName = roleName;
@@ -4889,7 +4934,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (mediaItem == null) return;
         // A media item with a quote preview is shown expanded in the quote view, and the text path
         // below is skipped.
-        if (mediaItem.hasQuotePreview()) {
+        if (mediaItem.hasMedia()) {
             if (chatItemViewHolder.infoLayout != null) {
                 chatItemViewHolder.infoLayout.setVisibility(View.VISIBLE);
             }
@@ -6904,7 +6949,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     // no VIDEO action is reported.
                     BinderPage page = (BinderPage) v.getTag(ViewIds2.pageTag);
                     ImageView thumbnailView = (ImageView) v.getTag(ViewIds2.thumbnailTag);
-                    if (page != null && page.needsDownload()) {
+                    if (page != null && !page.isOriginalImageExist()) {
                         FileRules.loadThumbnail(page, thumbnailView);
                         v.setVisibility(View.GONE);
                         return;

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.flowlibrary
 
 import parcel.ParcelUtil
-import account.AccountProvider
+import app.account.AccountProvider
 import base.BaseFragment
 import app.interactor.AppSession
 import app.color.ThemeColors
@@ -215,7 +215,7 @@ class AssignSfRolesFragment : BaseFragment() {
             AndroidUtils.showGenericError(requireContext())
             return
         }
-        val assignRolesFragment: Fragment = FlowBasicInfoFragment.newInstance()
+        val assignRolesFragment: Fragment = AddDetailsFragment.newInstance()
         // add rather than replace, with a back stack entry, so Back returns to this list with its
         // state kept.
         parentFragmentManager
@@ -339,7 +339,7 @@ class AssignSfRolesFragment : BaseFragment() {
         var contactAdapter: SfStepAdapter.SelectedContactsAdapter? = null
         var footerAdapter: SfStepAdapter.SingleItemAdapter? = null
 
-        private fun findRole(roleName: String): EvreZaRole? =
+        private fun findRole(roleName: String?): EvreZaRole? =
             sfStepData.data.roles.firstOrNull { role -> role.roleId == roleName }
 
         /**
@@ -388,7 +388,7 @@ class AssignSfRolesFragment : BaseFragment() {
         /**
          * Assigning null empties the role, and the list is refreshed even if no role matched.
          */
-        fun clearRole(roleName: String) {
+        fun clearRole(roleName: String?) {
             findRole(roleName)?.let { role ->
                 role.assignUser(null)
                 role.isPendingChange = false
@@ -600,7 +600,7 @@ class AssignSfRolesFragment : BaseFragment() {
                     }
                     TextViewCompat.setTextAppearance(
                         userNameView,
-                        if (assignee != null) R.style.TextAppearance_SfRoleAssignee else R.style.TextAppearance_SfRoleUnassigned
+                        if (role.assignee?.obj != null) R.style.TextAppearance_SfRoleAssignee else R.style.TextAppearance_SfRoleUnassigned
                     )
 
                     roleNameView.text = role.label
@@ -775,13 +775,13 @@ class AssignSfRolesFragment : BaseFragment() {
             context: Context,
             data: List<ContactInfo<*>>
         ) :
-            ContactListAdapter<Any?>(context, data) {
+            ContactListAdapter(context, data) {
             init {
                 setItemsEnabled(false)
             }
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-                return ContactListAdapter.ContactHolder(
+                return ContactHolder(
                     LayoutInflater.from(context).inflate(
                         R.layout.item_contact_list, parent, false
                     ),
@@ -793,15 +793,15 @@ class AssignSfRolesFragment : BaseFragment() {
             override fun getItemCount(): Int {
                 // A null contact list counts as empty, which puts the placeholder in place of the
                 // list.
-                return contacts?.size ?: 0
+                return this.contacts?.size ?: 0
             }
 
             override fun onBindViewHolder(
                 holder: RecyclerView.ViewHolder,
                 position: Int
             ) {
-                val info = contacts[position]
-                if (holder is ContactListAdapter.ContactHolder) {
+                val info = this.contacts[position]
+                if (holder is ContactHolder) {
                     // The third argument is false only for the last row; for example, with 3
                     // contacts, rows 0 and 1 get true and row 2 gets false.
                     holder.bindContact(info, position, position != itemCount - 1)

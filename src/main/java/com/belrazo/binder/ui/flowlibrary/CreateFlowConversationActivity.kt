@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
-import app.model2.Binder2
+import app.model2.UserBinder as Binder2
 import app.res.DrawableIds
 import app.res.LayoutRes
 import app.res.StringRes
@@ -25,6 +25,7 @@ import com.belrazo.util.Log
 import com.belrazo.util.capitalizeWords
 import parcel.ParcelUtil
 import flow.ui.CreateFlowViewModel
+import flow.ui.FlowCoverFragment
 import base.BaseActivity
 
 /**
@@ -33,6 +34,7 @@ import base.BaseActivity
 class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
     private lateinit var toolbarTitle: AppCompatTextView
     private lateinit var toolbar: Toolbar
+    private lateinit var viewStub: View
 
     /**
      * The template passed in the launching intent. It might be
@@ -78,7 +80,7 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
         }
         val current = supportFragmentManager.findFragmentById(ViewIds2.fragmentContainer)
         Log.d(TAG, "refreshToolbar: current=$current")
-        val isMeetConfig = current is MeetFile
+        val isMeetConfig = current is FlowCoverFragment
         // This method hides the extra view on every page except the meet configuration page and
         // never makes it visible.
         if (!isMeetConfig) {
@@ -118,7 +120,7 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
         viewStub = findViewById(ViewIds2.viewStub)
         // This view model is scoped to the activity, so it survives configuration changes.
         val viewModel = ViewModelProvider(this)[CreateFlowViewModel::class.java]
-        viewModel.setBoard(binderTemplate)
+        viewModel.board = binderTemplate
         viewModel.binderName = blankWorkspaceId
         val fragmentManager = supportFragmentManager
         val fragment: Fragment

@@ -67,7 +67,7 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
 
     private fun performUse() {
         Log.d(TAG, "performUse: ")
-        startActivity(CreateFlowConversationActivity.getStartIntent(this, flowTemplate, destBinderId))
+        startActivity(CreateFlowConversationActivity.createIntent(this, flowTemplate, destBinderId))
     }
 
     private fun refreshToolbar() {

@@ -46,7 +46,7 @@ class FormViewModel : ViewModel() {
         form.getPdfFile()?.let { doc ->
             Logger.debug(TAG, "shareAsPdf: ")
             val ctrl = BinderController(binderObj)
-            ctrl.requestPublicViewUrl(doc, PublicViewUrlCallback(onSuccess, doc, onFailure))
+            ctrl.fetchPublicViewUrls(doc, PublicViewUrlCallback(onSuccess, doc, onFailure))
         }
     }
 

@@ -18,7 +18,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.belrazo.binder.ui.common.LoadingDialog
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.FragmentNavigator
-import g5.b_2
+import com.google.android.material.elevation.SurfaceColors
+import com.google.android.material.color.MaterialColors
 import helper.ResourceHelper
 import app.model2.SessionRoster as MemberVO
 import base.BaseFragment
@@ -61,11 +62,11 @@ class CoBrowseFragment : BaseFragment(), MeetPresenter {
             // color's RGB: the shape is painted one flat color.
             val selectedFg: ColorFilter = LightingColorFilter(
                 0xFF000000.toInt(),
-                c5.a_2.d(imageView, ColorRes.toolIconColor)
+                MaterialColors.getColor(imageView, ColorRes.toolIconColor)
             )
             val defaultFg: ColorFilter = LightingColorFilter(
                 0xFF000000.toInt(),
-                c5.a_2.d(imageView, ColorRes.toolBackgroundColor)
+                MaterialColors.getColor(imageView, ColorRes.toolBackgroundColor)
             )
             // Selection swaps the two colors: the icon takes the background color and the
             // background takes the icon color.
@@ -165,7 +166,7 @@ class CoBrowseFragment : BaseFragment(), MeetPresenter {
         FragmentNavigator.startFragment(
             activity,
             MXStackActivity::class.java,
-            AvatarResolver::class.java.name,
+            CoBrowseTabsFragment::class.java.name,
             bundle
         )
     }
@@ -269,7 +270,7 @@ class CoBrowseFragment : BaseFragment(), MeetPresenter {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val contentRoot: ViewGroup = view.findViewById(ViewIds2.cobrowse_root)
-        contentRoot.setBackgroundColor(b_2.SURFACE_2.a(requireContext()))
+        contentRoot.setBackgroundColor(SurfaceColors.SURFACE_2.getColor(requireContext()))
 
         mContainer = view.findViewById(ViewIds2.cobrowse_content_group)
         mPenButton = view.findViewById(ViewIds2.cobrowse_ctrl_pen)
@@ -328,7 +329,7 @@ class CoBrowseFragment : BaseFragment(), MeetPresenter {
             FragmentNavigator.startFragment(
                 activity,
                 MXStackActivity::class.java,
-                WorkflowAttachment::class.java.name,
+                CoBrowseTabsFragment::class.java.name,
                 null
             )
         }

@@ -119,7 +119,7 @@ class CoBrowsePresenter(
     @Subscribe
     fun onSubscribeEvent(event: EventBusUtils.SessionEvent) {
         if (event.eventCode == 1027) {
-            val roster: MemberVO? = event.roster
+            val roster: MemberVO? = event.session
             // When this roster is the current controller, control is handed to the presenter from
             // MeetManager.
             if (roster?.rosterId == mProvider.controller) {
@@ -133,7 +133,7 @@ class CoBrowsePresenter(
         EventBusUtils.register(this)
     }
 
-    override fun attach(view: MeetPresenter) {
+    override fun attach(view: MeetPresenter?) {
         this.view = view
         mProvider.setListener(providerListener)
         // false suppresses the controller snackbar on first display.

@@ -20,6 +20,10 @@ import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.SDKException;
 import com.belrazo.meetsdk.SdkCallback;
 import com.belrazo.meetsdk.Session;
+import com.belrazo.meetsdk.SessionError;
+import com.belrazo.meetsdk.VideoService;
+import com.belrazo.meetsdk.CoBrowseProvider;
+import com.belrazo.meetsdk.screenshare.ScreenShareViewProvider;
 import com.belrazo.util.Log;
 
 import analytics.Analytics;
@@ -1433,6 +1437,14 @@ public class MeetManager {
             public void onSuccess(Boolean done) {
                 videoJoining = false;
                 videoOn = on;
+                SessionRoster me = getMyRoster();
+                if (videoService != null && me != null) {
+                    if (on) {
+                        videoService.addTrack(me);
+                    } else {
+                        videoService.removeTrack(me.getRosterId());
+                    }
+                }
                 if (callback != null) {
                     callback.onSuccess(null);
                 }
@@ -1874,6 +1886,96 @@ public class MeetManager {
         }, null);
     }
 
+    // The meeting's video (VideoMainView).
+
+    /** Posted (SimpleEvent) when the meeting's video layout changed: the meeting screen lays the videos out again. */
+    public static final int EVENT_VIDEO_LAYOUT_CHANGED = 4099;
+    /** Posted (ObjectEvent, value = the SessionError) when the meeting's video failed. */
+    public static final int EVENT_VIDEO_ERROR = 4100;
+
+    private VideoService videoService;
+
+    /** The running meeting's video; null outside a meeting. */
+    public VideoService getVideoManager() {
+        if (videoService == null && meetSession != null) {
+            videoService = new VideoService();
+            SessionRoster me = getMyRoster();
+            if (videoOn && me != null) {
+                videoService.addTrack(me);
+            }
+        }
+        return videoService;
+    }
+
+    public void refreshVideoLayout() {
+        EventBusUtils.post(new EventBusUtils.SimpleEvent(EVENT_VIDEO_LAYOUT_CHANGED));
+    }
+
+    public void reportVideoError(SessionError error) {
+        Log.e(TAG, "video error: code={}, message={}", error.getErrorCode(), error.getMessage());
+        EventBusUtils.ObjectEvent event = new EventBusUtils.ObjectEvent(EVENT_VIDEO_ERROR);
+        event.value = error;
+        EventBusUtils.post(event);
+    }
+
+    // The co-browse screen (CoBrowseFragment / CoBrowsePresenter).
+
+    private CoBrowseProvider coBrowseProvider;
+
+    public static MeetManager getInst() {
+        return getInstance();
+    }
+
+    /** All participants of the running meeting (joined or not). */
+    public List<Participant> getAllParticipants() {
+        return getParticipants();
+    }
+
+    /** The meeting's presenter: the one made presenter, else one who presents, else this user. */
+    public SessionRoster getPresenter() {
+        SessionRoster presenting = null;
+        for (Participant participant : getParticipants()) {
+            SessionRoster roster = (SessionRoster) participant;
+            if (presenterId != null && presenterId.equals(roster.getParticipantId())) {
+                return roster;
+            }
+            if (presenting == null && roster.isPresenter()) {
+                presenting = roster;
+            }
+        }
+        return presenting != null ? presenting : getMyRoster();
+    }
+
+    /** This user may hand the shared browser's control to others: the presenter or the host. */
+    public boolean isCoBrowseAllowed() {
+        SessionRoster me = getMyRoster();
+        return me != null && (me.isPresenter() || me.isHost());
+    }
+
+    /** The running meeting's shared browser; null outside a meeting. */
+    public CoBrowseProvider getCoBrowseProvider() {
+        if (coBrowseProvider == null && meetSession != null) {
+            SessionRoster presenter = getPresenter();
+            coBrowseProvider = new CoBrowseProvider(AppContext.getContext(), presenter != null ? presenter.getRosterId() : null);
+        }
+        return coBrowseProvider;
+    }
+
+    /** A screen is shared in the running meeting. */
+    public boolean isScreenSharing() {
+        return meetSession != null && meetSession.getSharing() == Session.ComponentType.ScreenShare;
+    }
+
+    /** Makes the views the shared screen is shown in; null while no screen is shared. */
+    public ScreenShareViewProvider getScreenShareProvider() {
+        return isScreenSharing() ? new ScreenShareViewProvider() : null;
+    }
+
+    /** This user's roster entry in the running meeting; null outside one. */
+    public SessionRoster getCurrentUser() {
+        return getMyRoster();
+    }
+
     /** This user presents in the running meeting. */
     public boolean isPresenter() {
         SessionRoster me = getMyRoster();
@@ -1883,6 +1985,14 @@ public class MeetManager {
     private void closeMeet() {
         MeetSession session = meetSession;
         meetSession = null;
+        if (videoService != null) {
+            videoService.close();
+            videoService = null;
+        }
+        if (coBrowseProvider != null) {
+            coBrowseProvider.end();
+            coBrowseProvider = null;
+        }
         if (session != null) {
             session.endSession(null);
         }

@@ -12,6 +12,7 @@ interface MeetView2 : Presenter<MeetPresenter?, Void?> {
     fun setMeetType(type: Int)
     val rosterList: List<SessionRoster>
     fun showRoster(roster: SessionRoster)
-    val view: View?
+    fun getView(): View
+    fun register(data: Void?)
     val isSessionActive: Boolean
 }

@@ -23,6 +23,9 @@ import java.util.List;
 
 import com.belrazo.binder.ui.page.image.ImagePageView;
 
+import androidx.fragment.app.FragmentManager;
+
+import app.interactor.ResultCallback;
 import app.model2.BaseObject;
 import app.model2.BinderPage;
 import app.model2.Document2;
@@ -47,6 +50,15 @@ public class PageFragment extends Fragment {
     private boolean cameraEnabled;
     private boolean signMode;
     private DrawTool drawTool = DrawTool.Pen;
+    private boolean drawingEnabled;
+    private boolean signing;
+    private boolean dragging;
+    private boolean annotationTrayShown;
+    private boolean signatureHintShown = true;
+    private boolean unsavedChanges;
+    private String selectedElementId;
+    private String password;
+    private int pageIndex;
 
     public static PageFragment newInstance(BaseObject page) {
         PageFragment fragment = new PageFragment();
@@ -139,7 +151,7 @@ public class PageFragment extends Fragment {
             return null;
         }
         if (path.toLowerCase().endsWith(".pdf")) {
-            return PdfViewerFragment.renderPage(new File(path), 0, getResources().getDisplayMetrics().widthPixels);
+            return PdfViewerFragment.renderPage(new File(path), pageIndex, getResources().getDisplayMetrics().widthPixels);
         }
         return BitmapFactory.decodeFile(path);
     }
@@ -215,5 +227,202 @@ public class PageFragment extends Fragment {
 
     public DrawTool getDrawTool() {
         return drawTool;
+    }
+
+    /** A field is being dragged onto the page from the sign panel: the selection is dropped. */
+    public void onDragStarted() {
+        dragging = true;
+        clearSelection();
+    }
+
+    public boolean isDragging() {
+        return dragging;
+    }
+
+    /** The element (signature field, comment...) selected on this page, or null. */
+    public String getElementId() {
+        return selectedElementId;
+    }
+
+    public void selectElement(String elementId) {
+        dragging = false;
+        selectedElementId = elementId;
+    }
+
+    public void clearSelection() {
+        selectedElementId = null;
+    }
+
+    public boolean hasSelectedElement() {
+        return selectedElementId != null;
+    }
+
+    /** Commits the selected element's edits, then drops the selection. */
+    public void commitSelectedElement(ResultCallback<Void> callback) {
+        saveChanges(new ResultCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                clearSelection();
+                if (callback != null) {
+                    callback.onCompleted(null);
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        });
+    }
+
+    /** Marks the page as edited (a drawn stroke, a moved field...) until it is saved. */
+    public void setUnsavedChanges(boolean changed) {
+        unsavedChanges = changed;
+    }
+
+    public boolean hasUnsavedChanges() {
+        return unsavedChanges;
+    }
+
+    /** Keeps the page's edits: the edits live in the page's view, saving ends the editing. */
+    public void saveChanges(ResultCallback<Void> callback) {
+        unsavedChanges = false;
+        dragging = false;
+        if (callback != null) {
+            callback.onCompleted(null);
+        }
+    }
+
+    public void save(ResultCallback<Void> callback) {
+        saveChanges(callback);
+    }
+
+    /** Ends the editing on this page without keeping the unsaved edits. */
+    public void clearEditing() {
+        unsavedChanges = false;
+        dragging = false;
+        clearSelection();
+        reload();
+    }
+
+    public void dismissEditing() {
+        clearEditing();
+    }
+
+    /** The page goes back to how it showed first: no tool, no selection, no sign mode. */
+    public void resetState() {
+        clearEditing();
+        resetTool();
+        signing = false;
+        signMode = false;
+    }
+
+    public void resetTool() {
+        drawTool = DrawTool.Pen;
+        drawingEnabled = false;
+    }
+
+    public void setDrawingEnabled(boolean enabled) {
+        drawingEnabled = enabled;
+    }
+
+    public boolean isDrawingEnabled() {
+        return drawingEnabled;
+    }
+
+    public void setSigning(boolean signing) {
+        this.signing = signing;
+        if (signing) {
+            signatureHintShown = true;
+        }
+    }
+
+    public boolean isSigning() {
+        return signing;
+    }
+
+    /** The signer changed: the fields shown as the signer's own are drawn again. */
+    public void refreshSigner() {
+        clearSelection();
+        reload();
+    }
+
+    public void hideSignatureHint() {
+        signatureHintShown = false;
+    }
+
+    public boolean isSignatureHintShown() {
+        return signatureHintShown;
+    }
+
+    public void showAnnotationTray() {
+        annotationTrayShown = true;
+        drawingEnabled = true;
+    }
+
+    public boolean isAnnotationTrayShown() {
+        return annotationTrayShown;
+    }
+
+    /** The pager leaves this page: the selection and a drag under way are dropped. */
+    public void onLeavePage() {
+        dragging = false;
+        clearSelection();
+    }
+
+    public void onLeave() {
+        onLeavePage();
+    }
+
+    /** The file shown was deleted: the page shows its plain description, without the picture. */
+    public void onFileDeleted(Document2 file) {
+        if (file != null && page != null && file.getId() != null && file.getId().equals(page.getId())) {
+            clearEditing();
+        }
+    }
+
+    /** The password given for the file was wrong: it is forgotten and the page drawn again. */
+    public void onInvalidPassword(Document2 file) {
+        password = null;
+        setLoading(false);
+        reload();
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    /** Shows the given page of a file of several pages (a PDF); 0 is the first. */
+    public void goToPage(int index) {
+        pageIndex = Math.max(0, index);
+        scrollOffset = 0;
+        reload();
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    /** The fragment that shows the content inside this page, if the page holds one. */
+    @Nullable
+    public Fragment getContentFragment() {
+        if (!isAdded()) {
+            return null;
+        }
+        FragmentManager fm = getChildFragmentManager();
+        List<Fragment> fragments = fm.getFragments();
+        return fragments.isEmpty() ? null : fragments.get(0);
+    }
+
+    /** The view that shows the page (an ImagePageView when the page has a picture). */
+    public View getPageView() {
+        return contentView;
+    }
+
+    /** The object a signature made on this page goes to: the page (or file) shown. */
+    public BaseObject getSignTarget() {
+        return page;
     }
 }

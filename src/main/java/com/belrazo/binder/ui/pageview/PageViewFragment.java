@@ -39,6 +39,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -211,7 +212,6 @@ import mention.Member;
 import binder.filepreview.PagerPresenter;
 import app.model2.Document3;
 import model.ListItem;
-import model.SignData;
 import model.SignStatus;
 import app.model2.Workflow;
 import app.model2.WorkflowStep;
@@ -229,7 +229,6 @@ import session.SessionCache;
 import sharing.SharingController;
 import sheet.ActionSheetListener;
 import sign.SignHelper;
-import signer.SignerUtils;
 import signing.SignProvider;
 import signrequest.SignRequestFragment;
 import attachment.AttachmentSource;
@@ -237,7 +236,6 @@ import resource.Resource;
 import text.NameFormatter;
 import users.UserRepository;
 import util.BinderUtils;
-import util.FileActionPermissions;
 import util.MentionUtils;
 import util.SignAlerts;
 import util.SignFileUtils;
@@ -263,7 +261,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         CameraController.CameraListener,
         FloatingWindowService.Listener,
         ProgressListener,
-        PositionCommentLayer.DragListener {
+        PositionCommentLayer.DragListener,
+        View.OnDragListener {
 
     private static final String TAG = "PageView";
     private static final int REQUEST_CODE_TAKE_PHOTO = 20160;
@@ -812,7 +811,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 return;
             }
 
-            permissionHelper.request(activity, REQUEST_CODE_PICK_VIDEO, this::initSignPanel);
+            permissionHelper.request(activity, REQUEST_CODE_PICK_VIDEO, this::startPageRecorder);
         } else {
             // Stop order: reset the panel, show progress, turn off clipping, stop the floating and
             // full-screen cameras, then stop the recorder.
@@ -1308,7 +1307,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             if (contentLayout != null) {
                 contentLayout.setVisibility(View.VISIBLE);
             }
-            pageAdapter.setItems(object.getPages());
+            pageAdapter.setItems(object.getOrderedSignees());
             pageAdapter.notifyDataSetChanged();
             // The list is hidden only when sign pages are selected. Otherwise its visibility is
             // not changed here.
@@ -1952,11 +1951,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
     }
 
-    private void onSaveSignatureConfirmed(String text, SignData image, Document2 result, DialogInterface dialog, int which) {
+    private void confirmMove(String text, Folder image, Document2 result, DialogInterface dialog, int which) {
         // The done item is disabled before the save starts, so it cannot be tapped again while the
         // signature is being saved.
         setDoneMenuEnabled(false);
-        pageController.saveSignature(text, image, result);
+        pageController.submitSignature(text, image, result);
     }
 
     private void moveFileToFolder(Document2 originFile) {
@@ -2087,7 +2086,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 }
                 // The flag is true when the file has no archive id. A page is resolved to its file
                 // first.
-                boolean empty = TextUtils.isEmpty(unarchiveFile.getArchiveId());
+                boolean empty = TextUtils.isEmpty(unarchiveFile.getPin());
                 pageController.toggleArchive("file", unarchiveFile.getId(), empty);
                 break;
             case 19:
@@ -2219,7 +2218,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             case 18:
                 Binder2 signFile = pageController.getSignFile();
                 // The flag is true when the sign file has no archive id.
-                boolean empty = TextUtils.isEmpty(signFile.getArchiveId());
+                boolean empty = TextUtils.isEmpty(signFile.getPin());
                 pageController.toggleArchive("signature", signFile.getId(), empty);
                 break;
         }
@@ -2306,7 +2305,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
      */
     private void showSignFileMenu(View parent, boolean myPage) {
         Binder2 file = pageController.getSignFile();
-        FileActionPermissions validator = new FileActionPermissions(binderObject, pageController.getUserRole());
+        FileActionRules validator = new FileActionRules(binderObject, MyProfileInteractorImpl.getInstance().getCurrentUser());
         PopupMenu popup = new PopupMenu(getActivity(), parent);
         Menu menu = popup.getMenu();
         menu.add(Menu.NONE, -10, Menu.NONE, AppStrings.comments);
@@ -2472,7 +2471,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             // Recording is offered only when the signer is still a member, is the current user,
             // and the status is 20. canRecord() then has the final say.
             if (binderMember != null && !binderMember.isRemoved()
-                    && SignerUtils.isMyself(binderMember) && status == 20) {
+                    && binderMember.getActor() != null && binderMember.getActor().isMyself() && status == 20) {
                 actionPanel.setRecordEnabled(isVideoRecordAllowed());
             } else {
                 actionPanel.setRecordEnabled(false);
@@ -2892,8 +2891,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
      */
     @Override
     public void onItemRemoved(BinderPage removedPage) {
-        if (pageAdapter != null) {
-            int index = pageAdapter.indexOf(removedPage);
+        if (pagerAdapter != null) {
+            int index = pagerAdapter.indexOf(removedPage);
             if (index != -1) {
                 if (viewPager != null) {
                     viewPager.setCurrentItem(index);
@@ -3305,7 +3304,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         Board currentBoard = binderObject;
         // With no board, the manager is still created, but no alert check runs.
         if (currentBoard != null) {
-            pingUserAlertsManager.checkIfNeedShowAlert(currentBoard.getOwner(), list, members,
+            pingUserAlertsManager.checkIfNeedShowAlert(currentBoard.getUserBinder(), list, members,
                     result -> checkFileLimit(members, result), false);
         }
     }
@@ -3366,7 +3365,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     protected void saveFileTo(Document2 file) {
-        pageController.saveFile(getTargetName(), getTargetFolder(), file);
+        pageController.submitSignature(getTargetName(), getTargetFolder(), file);
     }
 
     @Override
@@ -3441,7 +3440,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             pages.addAll(file.getPages());
         }
         viewPager.clearPages();
-        pageAdapter.setItems(pages);
+        pagerAdapter.setItems(pages);
         viewPager.setCurrentItem(0);
         onPageSelected(0);
         if (isSelectionMode) {
@@ -3672,7 +3671,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     public String getMeetTitleText() {
-        return BinderUtil.getMeetTitle(binderObject.getName());
+        return BinderUtil.getMeetTitle(binderObject.getUserBinder());
     }
 
     @Override
@@ -4620,7 +4619,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 }
                 updateTitleFor(page.getBinder());
                 // pageSelectedListener must be set by this point; it is not null-checked.
-                pageSelectedListener.onPageSelected(page);
+                selectPage(page);
                 startSigning(page.getBinder());
             }
 
@@ -5665,7 +5664,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         // The title setup is skipped when index 1 does not hold a TextView.
         if (childAt instanceof TextView) {
             ((TextView) childAt).setEllipsize(TextUtils.TruncateAt.MIDDLE);
-            childAt.setOnClickListener(this::onTitleClicked);
+            childAt.setOnClickListener(this::onRenameClick);
             childAt.setContentDescription("title");
         }
     }
@@ -6396,6 +6395,415 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     public void selectPage(BinderPage page) {
         if (pageController != null && page != null) {
             pageController.selectItem(page);
+        }
+    }
+
+    // ---- Members the merged parts call (bodies from their callers and neighbours) ----
+
+    private boolean signingActive;
+    private boolean editMode;
+    private boolean commentOnlyMode;
+
+    /** Images are edited with the annotation tools: the panel opens and the page takes drawing. */
+    private void enterAnnotationMode() {
+        setAnnotationMode(true);
+    }
+
+    private void setAnnotationMode(boolean on) {
+        PageFragment page = getPrimaryFragment();
+        if (page != null) {
+            page.setDrawingEnabled(on);
+        }
+        if (actionPanel != null) {
+            if (on) {
+                actionPanel.showAnnotationPanel();
+            } else {
+                actionPanel.hideAnnotationPanel();
+            }
+        }
+    }
+
+    /** Enters or leaves page editing; leaving drops the page's unsaved edits. */
+    private void setEditMode(boolean on) {
+        editMode = on;
+        PageFragment page = getPrimaryFragment();
+        if (!on && page != null) {
+            page.clearEditing();
+        }
+        checkButtons(getCurrentPageItem());
+    }
+
+    /** Fills the pager again with the file's pages; keepPosition: the page shown stays. */
+    private void loadPages(boolean keepPosition) {
+        int position = viewPager.getCurrentItem();
+        setupPages();
+        if (keepPosition && position < pagerAdapter.getCount()) {
+            viewPager.setCurrentItem(position);
+        }
+    }
+
+    private void setCurrentPage(int position) {
+        viewPager.setCurrentItem(position);
+    }
+
+    /** Opens the file's info screen (a sign file's when the file is one). */
+    private void openFileDetails(Document2 file) {
+        if (file == null) {
+            Log.w("PageView", "openFileDetails: invalid file!");
+            return;
+        }
+        Bundle bundle = new Bundle();
+        BinderFileVO vo = new BinderFileVO();
+        vo.setSignFile(file instanceof Binder2);
+        vo.copyFrom(file);
+        bundle.putParcelable("vo", ParcelUtil.wrap(vo));
+        FragmentNavigator.startFragment(getContext(), MXStackActivity.class, FileInfoFragment.class, bundle);
+    }
+
+    /** The file a page or file item stands for (a page: its file). */
+    private static Document2 fileOf(BaseObject item) {
+        if (item instanceof Document2) {
+            return (Document2) item;
+        }
+        if (item instanceof BinderPage) {
+            return ((BinderPage) item).getFile();
+        }
+        return null;
+    }
+
+    /** Copies the current file (the sign file in mode 3) to a folder the user picks. */
+    private void copyToCloud(boolean chooseBinder) {
+        Document2 file = Analytics.getInstance().getMode() == 3 ? pageController.getSignFile() : fileOf(getCurrentPageItem());
+        if (chooseBinder && file != null) {
+            Bundle args = new Bundle();
+            args.putString("sourceBoardId", binderObject.getObjectId());
+            args.putBoolean("only_show_folders", true);
+            args.putString("action_type", "action_copy");
+            args.putInt("action_id", 124);
+            args.putInt("action_module", 0);
+            BinderFileVO vo = new BinderFileVO();
+            vo.setItemId(file.getId());
+            vo.setObjectId(file.getObjectId());
+            args.putParcelable("entity", Parcels.wrap(vo));
+            FragmentNavigator.showFragmentByName(getActivity(), Navigator.getActivityClass(8),
+                    BinderListFragment.class.getName(), args, "select_binder_fragment");
+        } else {
+            copyToBinder(file);
+        }
+    }
+
+    /** The copy goes to a binder the user picks first (a sign file of unknown origin). */
+    private void chooseCopyDestination() {
+        copyToCloud(true);
+    }
+
+    /** The binder a copy goes to: the content library's destination binder, else this binder. */
+    private String getTargetName() {
+        String target = getContentLibraryBinderId();
+        return TextUtils.isEmpty(target) ? binderObject.getObjectId() : target;
+    }
+
+    /** Shares the page or file: its share links are fetched, then the share sheet shows. */
+    private void shareEntity(BaseObject entity) {
+        Document2 file = fileOf(entity);
+        if (file != null && pageController != null) {
+            pageController.attachPage("", file.getOriginalResource(), entity);
+        }
+    }
+
+    /** Saves the page's file (or the sign file) to the device, through the download of its resource. */
+    private void downloadEntity(BaseObject entity) {
+        Document2 file = fileOf(entity);
+        if (file == null || pageController == null) {
+            return;
+        }
+        Document3 resource = file.getOriginalResource();
+        if (resource != null && !TextUtils.isEmpty(resource.getUrl())) {
+            onDownloadRequested(file, resource.getUrl(), file.getName(), null);
+        }
+    }
+
+    private void showAllComments() {
+        BaseObject item = Analytics.getInstance().getMode() == 3 ? pageController.getSignFile() : getCurrentPageItem();
+        if (item != null && pageController != null) {
+            pageController.openPage(item, null, true);
+        }
+    }
+
+    /** Whether the screen can be recorded on this device (screen capture needs Android 5). */
+    private boolean isRecordingAvailable() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /** Opened from an attachment preview (a chat's attachment, not the binder's files). */
+    private boolean isAttachmentPreview() {
+        return getArguments() != null && getArguments().getBoolean("extra_is_attachment_preview", false);
+    }
+
+    /** Opened to pick a document to save (the done action sends it back). */
+    private boolean isDocSaveRequest() {
+        return getArguments() != null && getArguments().getBoolean("extra_is_doc_save_request", false);
+    }
+
+    /** The recorder's mode: a video clip when the camera shows, else the pages only. */
+    private String getCurrentMode() {
+        return cameraReady ? "video" : "page";
+    }
+
+    private void setCommentOnlyMode(boolean on) {
+        commentOnlyMode = on;
+        if (actionPanel != null) {
+            actionPanel.setCommentVisible(on || isNotChannelBound());
+            if (on) {
+                actionPanel.setSignVisible(false, false);
+                actionPanel.setEditVisible(false);
+                actionPanel.setAnnotateVisible(false);
+                actionPanel.setSignatureVisible(false);
+            }
+        }
+    }
+
+    /** Whether the user may sign the file shown: sign mode off, the binder allows signing. */
+    private boolean canSignFile() {
+        return pageController != null && !pageController.isReadOnly() && !binderObject.isArchived()
+                && !binderObject.isTemplate();
+    }
+
+    private boolean isSignAllowed() {
+        return canSignFile();
+    }
+
+    private boolean isSaving() {
+        return pageController != null && pageController.isSaving();
+    }
+
+    /** The page is not part of a signable file: the user is told so. */
+    private void onPageNotSignable() {
+        FragmentNavigator.showMessage(getActivity(), AppContext.getString(AppStrings.cannot_sign_message));
+    }
+
+    /** Saving the annotations failed: the user is told and the sign options stay closed. */
+    private void onSaveFailed() {
+        FragmentNavigator.showToast(AppContext.getContext(), StringRes.unable_to_edit_message);
+    }
+
+    private void setSigningActive(boolean active) {
+        signingActive = active;
+        setDoneMenuEnabled(!active);
+    }
+
+    /** The sign state follows the signing flag: signing shows the file's fields for the signer. */
+    private void updateSignState(boolean signing, Binder2 file) {
+        Analytics.getInstance().setMode(signing ? 4 : 0);
+        updateSignState();
+        if (signing && file != null) {
+            updateActionPanel(file);
+        }
+    }
+
+    /** Sign fields follow the current signer's submission. */
+    private void updateSignFields() {
+        Submission submission = Analytics.getInstance().getSignee();
+        if (submission != null) {
+            addSignFieldButtons(submission, viewPager.getCurrentItem());
+        }
+    }
+
+    /** A file of the binder is shown as the page viewer's current file. */
+    private void setCurrentFile(Document2 file) {
+        if (file == null) {
+            return;
+        }
+        initialItem = file;
+        loadPages(false);
+    }
+
+    private void updateFullScreen(boolean fullScreen) {
+        if (getActivity() == null) {
+            return;
+        }
+        if (fullScreen) {
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    /** Prepares a sign request of the current file (the signers are picked next). */
+    private void startPrepareSign(View anchor) {
+        startPagination();
+    }
+
+    /** Signing is done: the sign file is submitted. */
+    private void finishSign() {
+        Binder2 signFile = pageController.getSignFile();
+        if (signFile != null) {
+            finishSigning(signFile);
+        }
+    }
+
+    /** The sign action shows in the menu only while signing is possible. */
+    private void updateSignAction(boolean visible) {
+        if (signMenuItem != null) {
+            signMenuItem.setVisible(visible && canSignFile());
+        }
+    }
+
+    /** Drops the posted work (prompts, page switches) when the page view goes away. */
+    private void cancelPendingTasks() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    private void showDeclineProgress(boolean show) {
+        if (show) {
+            showProgress();
+        } else {
+            hideProgress();
+        }
+    }
+
+    /** An image page may be edited when the page allows editing and the binder is not read only. */
+    private boolean canEditImage(BinderPage page) {
+        return canEditFile && page != null && pageController != null && pageController.isEditable(page);
+    }
+
+    /** Leaves signing without submitting (stages 1 and 4). */
+    private void cancelSign() {
+        exitSignMode();
+        clearSignState();
+        refreshToolbar();
+    }
+
+    /** Leaves the sign request being prepared (stage 2). */
+    private void cancelSignRequest() {
+        Analytics.getInstance().setSignStage(0);
+        exitSignMode();
+        dismissView(null);
+    }
+
+    /** Leaves the preview of the signed file (stage 3). */
+    private void exitPreview() {
+        previewMode = false;
+        Analytics.getInstance().setSignStage(0);
+        dismissView(null);
+    }
+
+    /** A content library file without a sign file: a sign file is made from it. */
+    private void sendFileInfo(Document2 file) {
+        if (file != null && pageController != null) {
+            pageController.setPageSelected(file, pageController.isPageLoaded(file), false);
+        }
+    }
+
+    /** Signs one's own document (stage 1): sign mode for the user's fields. */
+    private void startMyDocumentSign() {
+        Binder2 signFile = pageController.getSignFile();
+        if (signFile != null) {
+            startSignNow(signFile);
+        }
+    }
+
+    private void hideControls() {
+        dismissPopups();
+        if (commentInputPanel != null) {
+            commentInputPanel.setVisibility(View.GONE);
+        }
+    }
+
+    private void showWorkflowPanel() {
+        if (actionPanel != null) {
+            actionPanel.showWorkflowActions();
+        }
+    }
+
+    private boolean isCommentAllowed() {
+        return isNotChannelBound() && !binderObject.isArchived();
+    }
+
+    private boolean isPageActionAllowed() {
+        return !previewMode && !binderObject.isArchived() && isEditAllowed();
+    }
+
+    /** The action panel's buttons follow the page shown. */
+    private void initActionPanel() {
+        checkButtons(getCurrentPageItem());
+    }
+
+    /** The page being annotated: its unsaved edits and the object a signature goes to. */
+    private PageFragment getAnnotationController() {
+        return getPrimaryFragment();
+    }
+
+    private void setActionBarTitle(String title) {
+        if (actionBar != null) {
+            actionBar.setTitle(title);
+        }
+    }
+
+    /** The sign options (sign now, request signatures...) of the current file or page. */
+    private void showSignOptions(View anchor) {
+        hideProgress();
+        Binder2 signFile = pageController.getSignFile();
+        showSignAlert(signFile != null && TextUtils.isEmpty(signFile.getSignedFileId()), anchor != null ? anchor.getId() : 0);
+    }
+
+    /** Opens the sign editor (the create sign screen) for the current file. */
+    private void openSignEditor(String position) {
+        openCreateSign();
+    }
+
+    /** Mode 4: the sign file is shown for the user's own fields. */
+    private void showSignFile(Binder2 signFile) {
+        if (signFile == null) {
+            return;
+        }
+        updateTitleFor(signFile);
+        updateActionPanel(signFile);
+        setSubtitleText(signFile.getDisplayName());
+        setSignMode(true);
+    }
+
+    /** The sign field buttons take input only while it is the signer's turn. */
+    private void updateSignFieldButtons(Submission submission, int currentPage) {
+        boolean enabled = submission != null && submission.hasTurn();
+        for (int i = 0; i < buttonPanel.getChildCount(); i++) {
+            buttonPanel.getChildAt(i).setEnabled(enabled);
+        }
+    }
+
+    /** The full-screen camera's view (null: the full-screen camera stopped). */
+    private void setFullScreenCamera(CameraView view) {
+        useFullScreenCamera = view != null;
+        setCameraView(view);
+    }
+
+    /** The image page is edited with the annotation tools (menu "edit image"). */
+    private void showPageNotes() {
+        enterAnnotationMode();
+    }
+
+    /**
+     * A sign field dragged from the field buttons over the page: a drop puts it on the page shown
+     * (the page then has unsaved changes); when the drag ends, the buttons take input again.
+     */
+    @Override
+    public boolean onDrag(View v, DragEvent event) {
+        switch (event.getAction()) {
+            case DragEvent.ACTION_DRAG_STARTED:
+                return dragInProgress;
+            case DragEvent.ACTION_DROP:
+                PageFragment page = getPrimaryFragment();
+                if (page != null) {
+                    page.setUnsavedChanges(true);
+                }
+                return true;
+            case DragEvent.ACTION_DRAG_ENDED:
+                if (dragInProgress) {
+                    onFieldDropped(0);
+                }
+                return true;
+            default:
+                return true;
         }
     }
 }

@@ -170,14 +170,14 @@ class ReassignMemberActivity : BaseActivity() {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
-            actionBar.u(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
         }
         toolbar.title = getString(StringRes.select_assignee).capitalizeWords()
 
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        val binderObjectVO = ParcelUtil.unwrap(intent.extras?.getParcelable<Parcelable>("BinderObjectVO"))
+        val binderObjectVO = ParcelUtil.unwrap<Any>(intent.extras?.getParcelable<Parcelable>("BinderObjectVO"))
         if (binderObjectVO is BinderObjectVO) {
             binderObject = binderObjectVO.toBinderObject()
         }
@@ -226,7 +226,7 @@ class ReassignMemberActivity : BaseActivity() {
         // Keeps the search field expanded with its close button hidden, so leaving search goes
         // through collapse and onMenuItemActionCollapse.
         searchView.isIconified = false
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         val closeButton = searchView.findViewById<View>(ViewIds2.search_close_button) as ImageView
         closeButton.visibility = View.GONE
         closeButton.setImageDrawable(null)
@@ -234,11 +234,11 @@ class ReassignMemberActivity : BaseActivity() {
         searchPlate?.background = null
         searchView.queryHint = getString(StringRes.search_hint)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun M5(s: String): Boolean {
+            override fun onQueryTextSubmit(s: String): Boolean {
                 return true
             }
 
-            override fun M4(s: String): Boolean {
+            override fun onQueryTextChange(s: String): Boolean {
                 searchText = s
                 // We do our search filtering in the Adapter class
                 applySearchFilterImpl()
@@ -332,8 +332,8 @@ class ReassignMemberActivity : BaseActivity() {
         var lastPos = -1
         val layoutManager = mRecyclerView.layoutManager
         if (layoutManager is LinearLayoutManager) {
-            firstPos = layoutManager.k2()
-            lastPos = layoutManager.n2()
+            firstPos = layoutManager.findFirstVisibleItemPosition()
+            lastPos = layoutManager.findLastVisibleItemPosition()
         }
 
         // Presence is only queried once the list is scrolled past the first 200 items
@@ -357,6 +357,11 @@ class ReassignMemberActivity : BaseActivity() {
         } else {
             onPresenceLimitExceeded()
         }
+    }
+
+    /** The visible range does not fit the filtered list (it changed meanwhile): nothing is asked. */
+    private fun onPresenceLimitExceeded() {
+        Log.w(TAG, "queryPresence: visible range is outside the list, skipped")
     }
 
     protected fun getCurrentAssigneeId(): String? {

@@ -104,5 +104,9 @@ class FlowStepViewModel : ViewModel() {
     companion object {
         /** Singleton instance of the view-model.  */
         var sInstance: FlowStepViewModel? = null
+
+        /** The live instance (null when none is shown); ESignViewModel and BinderLoadListener read it. */
+        @JvmStatic
+        fun getInstance(): FlowStepViewModel? = sInstance
     }
 }

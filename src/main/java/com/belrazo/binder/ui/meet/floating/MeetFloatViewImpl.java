@@ -925,7 +925,7 @@ public class MeetFloatViewImpl extends FrameLayout implements ChatWrapper, View.
         }
         // Hidden first, so every state other than Started leaves the indicator off.
         recordingView.setVisibility(GONE);
-        if (state == MeetSession.RecordingState.Started) {
+        if (state == MeetSession.RecordingState.Recording) {
             recording = true;
             recordingView.setVisibility(VISIBLE);
         } else if (state == MeetSession.RecordingState.Paused) {

@@ -30,4 +30,9 @@ public class ImagePageView extends FrameLayout {
     public void setPositionCommentDragListener(PositionCommentLayer.DragListener listener) {
         commentLayer.setDragListener(listener);
     }
+
+    /** Shows or hides the controls over the page (the position-comment layer) in turn. */
+    public void toggleControls() {
+        commentLayer.setVisibility(commentLayer.getVisibility() == VISIBLE ? GONE : VISIBLE);
+    }
 }

@@ -111,7 +111,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 val stepId = intent.getStringExtra("workflow_step_id")
                 if (stepId != null) {
                     viewModel.currentStep = WorkflowStep(stepBinderId, stepId)
-                    viewModel.isFlagged = viewModel.currentStep!!.isParallelWithPrevStep
+                    viewModel.flagged = viewModel.currentStep!!.isParallelWithPrevStep
                     viewModel.ownerMode = viewModel.currentStep!!.isPreparationEnabled
                     val user = viewModel.currentStep!!.editor
                     viewModel.workflowUser = if (user != null) viewModel.convertToWorkflowRole(user) else null
@@ -148,13 +148,13 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             } else if (isEditMode || isPrepareAction) {
                 // Always true inside this branch; isFlowStep is set nowhere else in this class.
                 viewModel.isFlowStep = (isEditMode || isPrepareAction)
-                viewModel.isDirty = isPrepareAction
+                viewModel.setDirty(isPrepareAction)
                 val templateId = intent.getStringExtra("edit_org_binder_id")
                 val fileId = intent.getStringExtra("edit_org_signature_id")
                 if (templateId != null && fileId != null) {
                     val t: Binder2 = Binder2()
                     t.binderId = templateId
-                    t.fileId = fileId
+                    t.id = fileId
                     viewModel.template = t
                 }
                 val uid = intent.getStringExtra("workflow_not_started_step_item_id")
@@ -164,8 +164,8 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 if (!TextUtils.isEmpty(uid)) {
                     val file: Binder2 = Binder2()
                     file.binderId = viewModel.currentStep?.binderId
-                    file.fileId = uid
-                    viewModel.waitingForOthers = true
+                    file.id = uid
+                    viewModel.isWaitingForOthers = true
                     viewModel.addSignatureFile(file)
                 } else {
                     viewModel.addSignatureFile((viewModel.template as Binder2?)!!)
@@ -175,7 +175,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             var current: BaseFragment? = null
             if (from == 1) {
                 current = ESignSignerFragment.newInstance(intent?.extras)
-                viewModel.publishAfterSave = true
+                viewModel.isPublishAfterSave = true
                 viewModel.pendingName = getIntent().getStringExtra("extra_args_content_library_orginal_binder_id")
                 viewModel.pendingId = getIntent().getStringExtra("extra_args_content_library_esign_file_id")
                 val realBinderId = getIntent().getStringExtra("extra_args_content_library_dst_binder_id")
@@ -184,14 +184,14 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 val fileId = intent?.getStringExtra("extra_args_content_library_esign_file_id")
                 val realBinderId = intent?.getStringExtra("extra_args_content_library_dst_binder_id")
                 val signature = Binder2()
-                signature.fileId = fileId
+                signature.id = fileId
                 signature.binderId = realBinderId
                 viewModel.workflowInfo.name = signature.getName()
-                viewModel.workflowInfo.hasCustomFolder = signature.hasCustomFolder
+                viewModel.workflowInfo.hasCustomFolder = signature.hasCustomFolder()
                 viewModel.workflowInfo.customFolderName = signature.customFolderName
                 viewModel.workflowInfo.description = signature.description
                 viewModel.workflowInfo.dueDate = signature.dueDate
-                viewModel.workflowInfo.dueInTimeframe = signature.isDueInTimeFrame
+                viewModel.workflowInfo.dueInTimeframe = signature.dueInTimeframe
                 viewModel.workflowInfo.excludeWeekends = signature.isExcludeWeekends
                 viewModel.workflowInfo.reopen = isReopenAction
                 // Only fall back to the signature's editor and preparation flag when no workflow
@@ -201,8 +201,8 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                     viewModel.workflowUser = if (role != null) viewModel.convertToWorkflowRole(role) else null
                     viewModel.ownerMode = signature.isPreparationEnabled
                 }
-                viewModel.isDirty = isPrepareAction
-                viewModel.setSignature(signature)
+                viewModel.setDirty(isPrepareAction)
+                viewModel.signature = signature
 
                 val originalBinder = Board(realBinderId)
                 // For a flow step the binder is the template's binder, not the destination binder

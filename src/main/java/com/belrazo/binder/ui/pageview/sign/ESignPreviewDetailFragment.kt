@@ -103,7 +103,7 @@ class ESignPreviewDetailFragment : SignFlowDetailsFragment() {
                 else -> {}
             }
         })
-        viewModel.getCommitError().observe(viewLifecycleOwner, Observer {
+        viewModel.commitError.observe(viewLifecycleOwner, Observer {
             showCommitErrorDialog(it, requireContext(), viewModel)
         })
     }

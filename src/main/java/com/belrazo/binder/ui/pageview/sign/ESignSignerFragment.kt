@@ -159,7 +159,7 @@ class ESignSignerFragment :
                     signatureFileId,
                     allSigners,
                     signatureFile.name,
-                    eSignViewModel.isEdited || eSignViewModel.hasNoPages
+                    eSignViewModel.isEdited || eSignViewModel.hasNoPages()
                 )
             } else {
                 setNextEnabled(false)
@@ -302,7 +302,7 @@ class ESignSignerFragment :
                 when {
                     // With hasNoPages, name, description, folder and due date come from the
                     // current step's object rather than from the selected file.
-                    eSignViewModel.hasNoPages -> eSignViewModel.currentStep?.baseObject as Binder2
+                    eSignViewModel.hasNoPages() -> eSignViewModel.currentStep?.baseObject as Binder2
                     else -> file
                 }
             eSignViewModel.workflowInfo.apply {
@@ -317,7 +317,7 @@ class ESignSignerFragment :
                         if (eSignViewModel.isCommitReady) {
                             source.dueDate
                         } else {
-                            if (!eSignViewModel.hasNoPages) {
+                            if (!eSignViewModel.hasNoPages()) {
                                 eSignViewModel.computeDueDate(source.dueDate, source.isExcludeWeekends)
                             } else {
                                 source.dueDate

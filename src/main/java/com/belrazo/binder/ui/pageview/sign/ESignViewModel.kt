@@ -19,6 +19,7 @@ import app.model2.PageElement
 import app.model2.SigneeElements
 import app.model2.Submission
 import app.model2.User
+import app.model2.WorkflowStep
 import app.util2.BinderUtil
 import app.util2.DownloadTracker
 import app.util2.FilePermissions
@@ -83,7 +84,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
             var useSameDueDate = binderConfig == dueConfig
             useSameDueDate = useSameDueDate && actionData.dueUseTimeframe == binder.isExcludeWeekends
             // The folder name is compared only when the custom folder is enabled.
-            val sameAsCustomFolder = actionData.customFolderEnabled == binder.hasCustomFolder &&
+            val sameAsCustomFolder = actionData.customFolderEnabled == binder.hasCustomFolder() &&
                 (!actionData.customFolderEnabled || actionData.customFolderName == binder.customFolderName)
             // Stays false when there is no current step, so a flow step without one is always
             // marked changed.
@@ -155,7 +156,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
             signature!!.isSignByOrder,
             true,
             pendingSignature,
-            signature!!.hasCustomFolder,
+            signature!!.hasCustomFolder(),
             signature!!.customFolderName,
             signature!!.isPreparationEnabled,
             workflowUser?.userId,
@@ -179,7 +180,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
                                 override fun onError(errorCode: Int, message: String) {
                                     commitState.postValue(ActionState.FAILED)
-                                    errorEvents.postValue(
+                                    commitErrors.postValue(
                                         ActionError(
                                             errorCode,
                                             message
@@ -195,7 +196,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
                 override fun onError(errorCode: Int, message: String) {
                     commitState.postValue(ActionState.FAILED)
-                    errorEvents.postValue(ActionError(errorCode, message))
+                    commitErrors.postValue(ActionError(errorCode, message))
                 }
             },
         )
@@ -240,7 +241,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
                             message
                         )
                         commitState.postValue(ActionState.FAILED)
-                        errorEvents.postValue(ActionError(errorCode, message))
+                        commitErrors.postValue(ActionError(errorCode, message))
                     }
                 },
             )
@@ -271,7 +272,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
                 override fun onError(errorCode: Int, message: String) {
                     commitState.postValue(ActionState.FAILED)
-                    errorEvents.postValue(ActionError(errorCode, message))
+                    commitErrors.postValue(ActionError(errorCode, message))
                 }
             },
         )
@@ -281,8 +282,8 @@ class ESignViewModel : ActionViewModel<Binder2>() {
         val data = Board(dstBinderId)
 
         val interactor: AttachmentManagerImpl = AttachmentManagerImpl()
-        interactor.setup(data, null, null)
-        interactor.fetchList(object : ResultCallback<List<Binder2>> {
+        interactor.setBinder(data, null, null)
+        interactor.listFolders(object : ResultCallback<List<Binder2>> {
             override fun onCompleted(existingFiles: List<Binder2>) {
                 val titles: List<String> = existingFiles.map { it.name }
                 // Renames only when the title occurs more than once among the listed files. For
@@ -349,7 +350,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
                 it.userId == actor.userId && it.isFromTeam
             }
             val isAddedInWorkflow = workflow?.roles?.any { it.variableReference == actor.userId } == true
-            val isFromWorkflowTeam = board?.teams?.any {
+            val isFromWorkflowTeam = binder?.teams?.any {
                 it.teamId == actor.teamId
             } == true
 
@@ -367,14 +368,14 @@ class ESignViewModel : ActionViewModel<Binder2>() {
             signee.elements.map {
                 PageElement().apply {
                     pageId = it.pageId
-                    element_id = it.id
+                    elementId = it.id
                 }
             }
         }.toList()
     }
     private fun buildSigneeList(orgSignature: Binder2): List<SigneeElements> {
         return orgSignature.orderedSignees.map {
-            SigneeElements(signeeId = it.id)
+            SigneeElements(signee_id = it.id)
         }
     }
 
@@ -390,7 +391,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
         ) {
             val editorRole = currentStep?.editor?.let { convertToWorkflowRole(it) }
             if (editorRole == workflowUser) {
-                if (needsStepUpdate()) {
+                if (isStepChanged()) {
                     startFlowStep(null)
                 } else {
                     // commit directly without signature file change
@@ -439,7 +440,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
             template!!.setId(currentStep?.baseObject?.id)
             commitTemplate()
         } else {
-            createActionAsFlowStep()
+            commitStep()
         }
     }
 
@@ -465,10 +466,10 @@ class ESignViewModel : ActionViewModel<Binder2>() {
      * callback and stops the rest. With nothing to add, it completes at once.
      */
     private fun syncMembers(callback: ResultCallback<Void?>) {
-        val currentBoard = board
+        val currentBoard = binder
         val actors = (signature?.orderedSignees ?: emptyList<Submission>()).map { it.actor }
         val interactor: BinderRepository = BinderController(currentBoard)
-        val existing = interactor.retrieveMembers()
+        val existing = interactor.getCachedBinders()
 
         val (userIds, teamIds) = splitActorsByMembership(actors, existing)
 
@@ -522,7 +523,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
     private fun uploadSignature(callback: ResultCallback<Void?>) {
         SignatureInteractorImpl().replacePages(
             signature!!.objectId,
-            signature!!.originalResource.originalResource,
+            signature!!.originalResource.contentPath,
             signature!!.sequence,
             template,
             object : ResultCallback<Void?> {
@@ -532,7 +533,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
                 override fun onError(errorCode: Int, message: String) {
                     commitState.postValue(ActionState.FAILED)
-                    errorEvents.postValue(ActionError(errorCode, message))
+                    commitErrors.postValue(ActionError(errorCode, message))
                 }
             },
         )
@@ -540,12 +541,12 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
     private fun startFlowStep(flowStepTemplate: BoardTemplate?, isStartedStep: Boolean = false) {
         val interactor = SignatureInteractorImpl()
-        interactor.createFlowStep(
+        interactor.updateFlowStep(
             currentStep?.objectId,
             currentStep?.id,
             actionData.title,
             actionData.note,
-            if (needsStepUpdate()) updatedStep else null,
+            if (isStepChanged()) flagged else null,
             flowStepTemplate,
             actionData.customFolderEnabled,
             actionData.customFolderName,
@@ -561,7 +562,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
                 override fun onError(errorCode: Int, message: String) {
                     commitState.postValue(ActionState.FAILED)
-                    errorEvents.postValue(ActionError(errorCode, message))
+                    commitErrors.postValue(ActionError(errorCode, message))
                 }
             },
         )
@@ -604,13 +605,13 @@ class ESignViewModel : ActionViewModel<Binder2>() {
             add?.let {
                 val signee = it.tempSignee
                 val elements = perSigneeElements.getOrPut(signee) { mutableListOf() }
-                elements.add(pageElement.element_id)
+                elements.add(pageElement.elementId)
             }
         }
 
         return perSigneeElements.map { (key, value) ->
             SigneeElements(
-                userId = key.actor.userId,
+                user_id = key.actor.userId,
                 teamId = key.actor.teamId,
                 elements = value,
                 orderNumber = key.orderNumber,
@@ -627,7 +628,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
         syncMembers(object : ResultCallback<Void?> {
             override fun onCompleted(response: Void?) {
                 if (isEdited) {
-                    createActionAsFlowStep()
+                    commitStep()
                 } else if (isFlowStep) {
                     submitSignature()
                 } else {
@@ -636,7 +637,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
             }
             override fun onError(errorCode: Int, message: String) {
                 commitState.postValue(ActionState.FAILED)
-                errorEvents.postValue(ActionError(errorCode, message))
+                commitErrors.postValue(ActionError(errorCode, message))
             }
         })
     }
@@ -652,7 +653,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
      */
     override fun commitBinder() {
         signature?.let { s ->
-            checkFileName(s.objectId, actionData.title, object : ResultCallback<String> {
+            checkFileName(s.objectId, actionData.title.orEmpty(), object : ResultCallback<String> {
                 override fun onCompleted(response: String) {
                     if (actionData.title == response) {
                         finalizeSignature()
@@ -668,7 +669,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
                                 override fun onError(errorCode: Int, message: String) {
                                     commitState.postValue(ActionState.FAILED)
-                                    errorEvents.postValue(
+                                    commitErrors.postValue(
                                         ActionError(
                                             errorCode,
                                             message
@@ -682,13 +683,13 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
                 override fun onError(errorCode: Int, message: String) {
                     commitState.postValue(ActionState.FAILED)
-                    errorEvents.postValue(ActionError(errorCode, message))
+                    commitErrors.postValue(ActionError(errorCode, message))
                 }
             })
         }
     }
 
-    override fun createActionAsFlowStep() {
+    override fun commitStep() {
         BinderUtil.generateViewToken(
             signature?.objectId,
             object : ResultCallback<String> {
@@ -711,8 +712,8 @@ class ESignViewModel : ActionViewModel<Binder2>() {
                         signature?.let { o ->
                             MainScope().launch {
                                 launch(Dispatchers.IO) {
-                                    awaitBinder()
-                                    saveSignedEntity(o, viewToken ?: "", o.objectId)
+                                    createWorkflow()
+                                    addFlowStep(o, viewToken ?: "", o.objectId)
                                 }
                             }
                         }
@@ -723,7 +724,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
                 override fun onError(errorCode: Int, message: String) {
                     commitState.postValue(ActionState.FAILED)
-                    errorEvents.postValue(ActionError(errorCode, message))
+                    commitErrors.postValue(ActionError(errorCode, message))
                 }
             },
         )
@@ -732,7 +733,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
     override fun commitWorkflow() {}
 
     override fun createTempConversation() {
-        draftEvents.postValue(LoadStatus.SUCCESS)
+        getFlowEvents().postValue(LoadStatus.SUCCESS)
     }
 
     /**
@@ -752,7 +753,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
                 override fun onError(errorCode: Int, message: String) {
                     commitState.postValue(ActionState.FAILED)
-                    errorEvents.postValue(ActionError(errorCode, message))
+                    commitErrors.postValue(ActionError(errorCode, message))
                 }
             }
 
@@ -770,7 +771,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
                     override fun onError(errorCode: Int, message: String) {
                         commitState.postValue(ActionState.FAILED)
-                        errorEvents.postValue(ActionError(errorCode, message))
+                        commitErrors.postValue(ActionError(errorCode, message))
                     }
                 },
             )
@@ -790,15 +791,15 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
     fun addSignatureFile(signatureFile: Binder2) {
         // The subscriber is created lazily and cleaned up in onCleared.
-        if (taskList == null) {
-            taskList = ActionObjectSubscriber()
+        if (getTaskList() == null) {
+            setTaskList(ActionObjectSubscriber())
         }
-        taskList?.subscribe(signatureFile)
+        getTaskList()?.subscribe(signatureFile)
     }
 
     override fun onCleared() {
         super.onCleared()
-        taskList?.cleanup()
+        getTaskList()?.cleanup()
     }
 
     /**
@@ -824,7 +825,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
             signature!!.isSignByOrder,
             false,
             false,
-            if (actionData.customFolderEnabled != file.hasCustomFolder) actionData.customFolderEnabled else null,
+            if (actionData.customFolderEnabled != file.hasCustomFolder()) actionData.customFolderEnabled else null,
             if (actionData.customFolderEnabled &&
                 actionData.customFolderName != file.customFolderName
             ) {
@@ -865,6 +866,32 @@ class ESignViewModel : ActionViewModel<Binder2>() {
             workflowFlow = FlowStepViewModel.getInstance()?.workflow
             Log.d(TAG, "onBinderLoadSuccess: cachedStepOrder=$orderNumber, cachedFlow=$workflowFlow")
         }
+    }
+
+    /**
+     * The reopened sign file's workflow step becomes the current step, so the step update that
+     * follows (postSignatureEvent -> startFlowStep) is made on it.
+     */
+    private fun attachWorkflowStep(step: WorkflowStep?) {
+        currentStep = step
+    }
+
+    /**
+     * Counts one more use of the content library e-sign this one was made from (pendingName is its
+     * board, pendingId its id), then finishes the commit. The count is bookkeeping only: the commit
+     * is COMMITTED whether it succeeds or not.
+     */
+    private fun updateSignatureFile(content: Binder2) {
+        BinderUtil.increaseContentUsedCount(content, object : ResultCallback<Void?> {
+            override fun onCompleted(response: Void?) {
+                commitState.postValue(ActionState.COMMITTED)
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.w(TAG, "updateSignatureFile: errorCode={}, message={}", errorCode, message)
+                commitState.postValue(ActionState.COMMITTED)
+            }
+        })
     }
 
     companion object {

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.res.StringRes;
-import roster.Roster;
+import videomodel.VideoRoster;
 
 /**
  * Image view that draws the roster label centred over the image, ellipsized to fit the width.
@@ -63,7 +63,7 @@ public class MXAvatarImageView extends AppCompatImageView {
      * A self host gets the name plus the host label. A self non-host or another host gets a
      * formatted string with a leading space. Other rosters show the bare name.
      */
-    public void setRoster(Roster roster) {
+    public void setRoster(VideoRoster roster) {
         text = roster.getName();
         if (roster.isSelf()) {
             if (roster.isHost()) {

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds2;
-import roster.Roster;
+import videomodel.VideoRoster;
 
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.util.Log;
@@ -31,7 +31,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
     private MXRosterNameView rosterNameView;
     private TextView statusText;
     private ImageButton switchButton;
-    private Roster activeRoster;
+    private VideoRoster activeRoster;
     private int videoWidth, videoHeight;
 
     private boolean activeLocked = false;
@@ -39,9 +39,15 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
     private boolean is1On1;
 
     public interface SwitchBackListener {
-        void onSwitchBack();
+        void onSwitchBackToActiveSpeaker();
 
-        void onUnlockActive();
+        default void onSwitchBack() {
+            onSwitchBackToActiveSpeaker();
+        }
+
+        default void onUnlockActive() {
+            onSwitchBackToActiveSpeaker();
+        }
     }
 
     private SwitchBackListener switchBackListener = null;
@@ -73,7 +79,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
      * activeUser must not be null. The size is pushed only when it is new or differs from the old
      * roster's. A roster without a size keeps the previous one.
      */
-    private void updateVideoSize(Roster oldActiveUser, Roster activeUser) {
+    private void updateVideoSize(VideoRoster oldActiveUser, VideoRoster activeUser) {
 
         if (activeUser.getSize() == null) {
             return;
@@ -140,7 +146,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
     /**
      * Two nulls count as a match. A non-null roster against no active roster does not.
      */
-    public boolean isActiveRoster(Roster roster) {
+    public boolean isActiveRoster(VideoRoster roster) {
 
         if (activeRoster == null && roster == null) {
             return true;
@@ -228,7 +234,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
     }
 
 
-    public Roster getActiveRoster() {
+    public VideoRoster getActiveRoster() {
         return activeRoster;
     }
 
@@ -309,7 +315,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
      * activeRoster must not be null. The old roster is deactivated, and its size is compared
      * before the field is replaced, because updateVideoSize() needs the previous roster.
      */
-    public void setActiveRoster(Roster activeRoster) {
+    public void setActiveRoster(VideoRoster activeRoster) {
 
         if (this.activeRoster != null) {
             this.activeRoster.setActive(false);

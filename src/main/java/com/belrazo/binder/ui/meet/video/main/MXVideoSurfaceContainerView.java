@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.belrazo.meetsdk.RenderViewGroup;
 
-import roster.Roster;
+import videomodel.VideoRoster;
 
 /**
  * The box a participant's video is drawn in: it holds the media SDK's render view (attached,
@@ -25,7 +25,7 @@ public class MXVideoSurfaceContainerView extends FrameLayout {
 
     private RenderViewGroup renderView;
     private OnSurfaceContainerViewListener listener;
-    private Roster roster;
+    private VideoRoster roster;
     private boolean mirrored;
     private boolean onTop;
 
@@ -42,14 +42,14 @@ public class MXVideoSurfaceContainerView extends FrameLayout {
     }
 
     /** The participant shown here; active: it is the large (active) video. */
-    public void bindRoster(Roster roster, boolean active) {
+    public void bindRoster(VideoRoster roster, boolean active) {
         this.roster = roster;
         if (roster != null) {
             roster.setActive(active);
         }
     }
 
-    public Roster getRoster() {
+    public VideoRoster getRoster() {
         return roster;
     }
 

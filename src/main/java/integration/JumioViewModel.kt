@@ -1,0 +1,4 @@
+package integration
+
+/** The Jumio identity check, an integration action of the app "Jumio". */
+class JumioViewModel : IntegrationViewModel()
