@@ -1174,6 +1174,58 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return new JSONObject().put("meets", entries(meets)).put("MEET_STATE_UPTODATE", true);
             }
+            case "QUERY_USER_CALENDARS": {
+                // The starts (every half hour) at which none of the users has a scheduled meet
+                // during duration, grouped by day (start of the day in the given time zone).
+                long from = p.optLong("start_time");
+                long to = p.optLong("end_time");
+                long duration = p.optLong("duration", 30 * 60 * 1000L);
+                long step = 30 * 60 * 1000L;
+                List<long[]> busy = new ArrayList<>();
+                for (String who : param(p, "user_ids")) {
+                    Node u = findUser(who);
+                    if (u == null) {
+                        throw new Failure(404, "no such user: " + who);
+                    }
+                    for (Node ub : u.list("meets").values()) {
+                        long start = number(value(ub, "scheduled_start_time", 0));
+                        long end = number(value(ub, "scheduled_end_time", 0));
+                        if (start > 0 && end > start) {
+                            busy.add(new long[]{start, end});
+                        }
+                    }
+                }
+                java.util.Calendar day = java.util.Calendar.getInstance(
+                        java.util.TimeZone.getTimeZone(p.optString("timezone", "UTC")));
+                Map<Long, JSONArray> days = new LinkedHashMap<>();
+                for (long t = (from + step - 1) / step * step; t + duration <= to; t += step) {
+                    boolean free = true;
+                    for (long[] b : busy) {
+                        if (t < b[1] && t + duration > b[0]) {
+                            free = false;
+                            break;
+                        }
+                    }
+                    if (free) {
+                        day.setTimeInMillis(t);
+                        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+                        day.set(java.util.Calendar.MINUTE, 0);
+                        day.set(java.util.Calendar.SECOND, 0);
+                        day.set(java.util.Calendar.MILLISECOND, 0);
+                        JSONArray starts = days.get(day.getTimeInMillis());
+                        if (starts == null) {
+                            starts = new JSONArray();
+                            days.put(day.getTimeInMillis(), starts);
+                        }
+                        starts.put(t);
+                    }
+                }
+                JSONArray slots = new JSONArray();
+                for (Map.Entry<Long, JSONArray> e : days.entrySet()) {
+                    slots.put(new JSONObject().put("date", e.getKey()).put("slots", e.getValue()));
+                }
+                return new JSONObject().put("time_slots", slots);
+            }
             case "GET_MEET_RECORDING_PUBLIC_URL":
                 throw new Failure(404, "no recording");
 

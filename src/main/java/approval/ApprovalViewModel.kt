@@ -6,6 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.model2.Transaction
 import app.step.ActionStep
+import com.belrazo.binder.ui.action.updateStepActions
 
 class ApprovalViewModel : TransactionViewModel() {
     init {

@@ -5,6 +5,7 @@ import app.step.ActionStep
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
 import org.json.JSONObject
+import com.belrazo.binder.ui.action.updateStepActions
 
 /**
  * View model of a new acknowledgement: each assignee gets one step with the Acknowledge button.

@@ -9,6 +9,10 @@ data class StepWrapper(
     val assigneeType: AssigneeType = AssigneeType.NORMAL
 ) {
 
+    /** The assignee, under the name the meet request reads. */
+    val user: User?
+        get() = assignee
+
     /**
      * Board users give their team or user id, other users their user id; empty without assignee.
      */

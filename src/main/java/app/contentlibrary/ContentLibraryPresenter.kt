@@ -8,7 +8,7 @@ import app.res.FeatureFlags
 import app.workspace.AclManager
 import app.workspace.MepCoreManager as CoreManager
 import app.model2.Document2
-import app.interactor.BinderRepository.BinderMember
+import app.model2.BoardUser as BinderMember
 import app.model2.Board
 import app.model2.TodoItem
 import app.model2.Transaction
@@ -249,7 +249,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                 val file = searchResult.entity as Document2
 
                 // Hidden files are dropped, as are files whose first page has type 20.
-                if (file.isHidden() || file.firstPage != null && file.firstPage.type == 20) {
+                if (file.isHidden() || file.firstPage != null && file.firstPage.pageType == 20) {
                     continue
                 }
 
@@ -592,7 +592,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
             val keys = FileNameUtil.getUniqueName(binderFile.name, bundle.getStringArrayList("arg_file_list"))
             fileService.copyFiles(
                 listOf(binderFile),
-                binderTransaction.userBinderId,
+                binderTransaction.boardId,
                 binderFolder,
                 listOf(keys),
                 serviceOwner,

@@ -22,13 +22,26 @@ interface ContentLibraryView : ContentListView {
         openTodo(binderTodo)
     }
 
+    override fun onTransactionOpened(binderTransaction: Transaction) {
+        openTransaction(binderTransaction)
+    }
+
+    override fun onTodoOpened(binderTodo: TodoItem) {
+        openTodo(binderTodo)
+    }
+
+    override fun onActionError(errorCode: Int, msg: String) {
+        onError(errorCode, msg)
+    }
+
+    /** The links of a file (or signature file) are ready to view it. */
+    fun <T> onFileUrlsLoaded(entity: T, viewUrl: String?, pictureUrl: String?, downloadUrl: String?)
+
+    fun <T> onFileUrlsLoadFailed(entity: T, code: Int, message: String?)
+
     /** fileType is the operation the presenter was asked for (0 = view the file). */
     fun showFile(binderFile: Document2, fileType: Int) {
         onFileOperation(binderFile, fileType)
-    }
-
-    override fun showError(errorCode: Int, message: String?) {
-        onError(errorCode, message)
     }
 
     fun onLoadBindersFailed(errorCode: Int, message: String?) {

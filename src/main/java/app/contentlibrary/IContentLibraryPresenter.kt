@@ -3,12 +3,13 @@ package app.contentlibrary
 import app.model2.Document2
 import app.model2.TodoItem
 import app.model2.Transaction
+import files.PageElementsDataProvider
 
 /**
  * The contract ContentLibraryPresenter implements. ContentLibraryListFragment2 holds it as a
  * ContentListPresenter and calls it under those names; they reach the members below.
  */
-interface IContentLibraryPresenter : ContentListPresenter {
+interface IContentLibraryPresenter : ContentListPresenter, PageElementsDataProvider {
     fun openTransaction(binderTransaction: Transaction)
     fun openFile(binderFile: Document2, fileType: Int)
     fun reload()
@@ -65,5 +66,33 @@ interface IContentLibraryPresenter : ContentListPresenter {
     /** The fragment's filter values are the support-type bits. */
     override fun setFilterType(type: Int) {
         setSupportType(type)
+    }
+    /** Client resources are files: the mode lists the library's files. */
+    override fun setClientResourceMode(value: Boolean) {
+        setFileEnabled(value)
+    }
+
+    /** Picking for a new action: what is listed is the filter type the fragment sets next. */
+    override fun setForAddAction(value: Boolean) {
+    }
+
+    // The content library only picks items: it has no view types and offers no delete, download,
+    // move, share or upload actions, so these switches change nothing here.
+    override fun setViewType(type: Int) {
+    }
+
+    override fun setDeleteEnabled(value: Boolean) {
+    }
+
+    override fun setDownloadEnabled(value: Boolean) {
+    }
+
+    override fun setMoveEnabled(value: Boolean) {
+    }
+
+    override fun setShareEnabled(value: Boolean) {
+    }
+
+    override fun setUploadEnabled(value: Boolean) {
     }
 }

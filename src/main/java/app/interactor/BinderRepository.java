@@ -678,5 +678,43 @@ public interface BinderRepository {
         default void onUpToDateChanged(boolean upToDate) {
             onLoadSucceeded(upToDate);
         }
+
+        @Override
+        default void onUpdateFailed(int code, String message) {
+            onSyncFailed(code, message);
+        }
+
+        @Override
+        default void onTyping(BoardUser user, long delay) {
+            onMemberTyping(user, delay);
+        }
+
+        default void onSyncFailed(int code, String message) {
+        }
+
+        default void onMemberTyping(BoardUser member, long timestamp) {
+        }
+
+        default void onStatusChanged(Status status) {
+        }
+
+        default void onRequestsUpdated() {
+        }
+
+        default void onRestored() {
+        }
+
+        default void onUpToDateFailed(int code, String message) {
+        }
+
+        default void onTypeChanged(int type) {
+        }
+
+        default void onArchived() {
+        }
+    }
+
+    /** The state of a binder's sync, reported to Listener.onStatusChanged. */
+    enum Status {
     }
 }

@@ -34,6 +34,11 @@ public interface TodoListInteractor {
      */
     void loadTodos(ResultCallback<List<TaskEntity>> callback);
 
+    /** ContentLibraryPresenter's name for loadTodos, which subscribes the binder's todo list. */
+    default void subscribe(ResultCallback<List<TaskEntity>> callback) {
+        loadTodos(callback);
+    }
+
     /**
      * Create an new Todo item under the binder
      *

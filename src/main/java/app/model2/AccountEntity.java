@@ -208,6 +208,16 @@ public class AccountEntity extends BaseObject {
         return getUserType() == 0;
     }
 
+    /** The signed-in account may dial into meetings by phone (the user's cap). */
+    public boolean isTelephonyAllowed() {
+        return app.util2.UserCapUtil.isTelephonyAllowed();
+    }
+
+    /** The signed-in account may join meetings' audio over the internet (the user's cap). */
+    public boolean isVoipAllowed() {
+        return app.util2.UserCapUtil.isVoipAllowed();
+    }
+
     /**
      * This request goes through the entity's own client. readGroupObject uses the shared client
      * from AppContext instead.

@@ -301,6 +301,10 @@ public class Board extends BaseObject {
         return super.getBoolean("is_transaction");
     }
 
+    public int getBinderType() {
+        return super.getInt("type");
+    }
+
     /** A name given to this object by the app (ProjectViewModel); null: the stored one. */
     private String localName;
 

@@ -503,6 +503,11 @@ public class ChatConfig extends User {
         return getOrg().isMeetEnabled();
     }
 
+    /** Meetings can be held in the org, so meet requests can schedule one. */
+    public boolean isMeetRoomEnabled() {
+        return isMeetEnabled();
+    }
+
     public boolean isTeamEnabled() {
         return getOrg().isTeamEnabled();
     }

@@ -14,6 +14,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 public class Document2 extends BaseObject {
+    private String highlight;
     private Binder2 originalSignature;
     private BoardUser creator;
     private float progress;
@@ -268,6 +269,20 @@ public class Document2 extends BaseObject {
 
     public long getLastModifiedTime() {
         return getLongProperty("last_modified_time");
+    }
+
+    /** The file is hidden from the binder's file lists. */
+    public boolean isHidden() {
+        return super.getBoolean("is_hidden");
+    }
+
+    /** The text a search matched in this file. */
+    public String getHighlight() {
+        return highlight;
+    }
+
+    public void setHighlight(String highlight) {
+        this.highlight = highlight;
     }
 
     public String getName() {

@@ -1487,6 +1487,16 @@ public class Group2 extends BaseObject implements Parcelable {
         return generalSettings.getBoolean("Enable_Meet_Request", true);
     }
 
+    /** The org makes every scheduled meeting locked. */
+    public final boolean isLockedMeetingEnforced() {
+        return generalSettings.getBoolean("Enforce_Locked_Meeting", false);
+    }
+
+    /** The org makes every scheduled meeting members-only. */
+    public final boolean isMemberOnlyEnforced() {
+        return generalSettings.getBoolean("Enforce_Member_Only_Meeting", false);
+    }
+
     public final boolean isPresenceStatusEnabled() {
         return generalSettings.getBoolean("Enable_Presence_Status", true);
     }

@@ -20,6 +20,7 @@ import kotlin.jvm.functions.Function1;
  * object = the board, id = the transaction item. Its steps are items of the same board.
  */
 public class Transaction extends BaseObject implements Parcelable {
+    private String highlight;
 
     private Map<String, TransactionStep> stepsById = new HashMap<>();
 
@@ -111,6 +112,20 @@ public class Transaction extends BaseObject implements Parcelable {
         return getTitle();
     }
 
+    /** The vendor of an integration action (type 78). */
+    public String getVendorId() {
+        return super.getString("vendor_id");
+    }
+
+    /** The text a search matched in this action. */
+    public String getHighlight() {
+        return highlight;
+    }
+
+    public void setHighlight(String highlight) {
+        this.highlight = highlight;
+    }
+
     public String getSubTitle() {
         return super.getString("sub_title");
     }
@@ -137,6 +152,10 @@ public class Transaction extends BaseObject implements Parcelable {
 
     public String getAppId() {
         return super.getString("app_id");
+    }
+
+    public String getReferenceId() {
+        return super.getString("reference_id");
     }
 
     public String getTemplateID() {
@@ -476,6 +495,10 @@ public class Transaction extends BaseObject implements Parcelable {
         /** The step's assignee approves (an approval's deciding step). */
         public boolean isApprover() {
             return super.getBoolean("is_approver");
+        }
+
+        public boolean getCanCompleteManually() {
+            return super.getBoolean("can_complete_manually");
         }
 
         public boolean isOptional() {

@@ -34,6 +34,12 @@ open class WorkflowStep(
     val customData: String
         get() = super.getProperty("custom_data")
 
+    val memberCount: Int
+        get() = super.getInt("member_count")
+
+    val tempBinderViewToken: String
+        get() = super.getProperty("temp_binder_view_token")
+
     /**
      * Step status.
      */

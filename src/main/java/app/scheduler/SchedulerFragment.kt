@@ -837,7 +837,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         // again.
         val fragment = parentFragmentManager.findFragmentByTag("action_preview_fragment")
         if (fragment is ActionPreviewFragment) {
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
         }
 
         viewModel.prepareMeetRequest()

@@ -4,6 +4,7 @@ import app.model2.Transaction
 import app.step.ActionStep
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.util.Log
+import com.belrazo.binder.ui.action.updateStepActions
 
 class TodoViewModel : TransactionViewModel() {
 

@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.model2.Binder2;
 import app.model2.Document2;
+import session.SessionCache;
 
 /**
  * File helpers the file screens share: a file's shown name and type, and a name not yet taken
@@ -113,5 +115,14 @@ public class FilePermissions {
             }
         }
         return true;
+    }
+    /**
+     * Opens the file viewer on a file from its view url; the viewer's data comes from the provider.
+     * A signature file opens in mode 2, any other file in mode 3.
+     */
+    public static void viewFile(Object dataProvider, Document2 file, String viewUrl) {
+        SessionCache.getInstance().setDataProvider(dataProvider);
+        SessionCache.getInstance().setTarget(file);
+        SessionCache.getInstance().start(true, false, viewUrl, file instanceof Binder2 ? 2 : 3);
     }
 }

@@ -90,6 +90,21 @@ public final class AclManager {
         return getUser().isMeetVideoEnabled();
     }
 
+    /** The org lets meet requests be sent. */
+    public boolean isMeetRequestAllowed() {
+        return getUser().isMeetRequestEnabled();
+    }
+
+    /** Meet requests may be sent and their meetings' recording set (the user's cap). */
+    public boolean isMeetRequestEditAllowed() {
+        return isMeetRequestAllowed() && app.util2.UserCapUtil.isRecordingAllowed();
+    }
+
+    /** The org shows the meeting video settings (host/participant video on entry). */
+    public boolean isVideoSettingsEnabled() {
+        return getUser().isMeetVideoShown();
+    }
+
     /** Files saved from a meeting may go into a new folder (the org syncs folders). */
     public boolean canCreateFolder() {
         return getUser().isFolderSyncEnabled();

@@ -368,6 +368,11 @@ public final class MepCoreManager {
         return pushManager == null ? null : pushManager.getGroup();
     }
 
+    /** The signed-in user's capabilities: the settings of the current org; null before connect(). */
+    public app.model2.Group2 getUserCaps() {
+        return getOrg();
+    }
+
     /** The org (group) manager, as the sign-in pages call it. */
     public app.workspace.GroupManager getOrgManager() {
         return pushManager;
@@ -384,6 +389,11 @@ public final class MepCoreManager {
 
     public app.workspace.FilesView getUserManager() {
         return userManager;
+    }
+
+    /** The device's accounts; currentAccount is the signed-in one. */
+    public app.account.AccountProvider getAccountManager() {
+        return app.account.AccountProvider.getInstance();
     }
 
     /**

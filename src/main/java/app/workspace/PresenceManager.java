@@ -175,6 +175,10 @@ public class PresenceManager {
         fetchPresences(users, callback);
     }
 
+    public void loadUsers(Collection<? extends User> users, ResultCallback<Void> callback) {
+        fetchPresences(users, callback);
+    }
+
     /** The presences of the users, to the callback (and the listeners). */
     public void queryList(Collection<? extends User> users, ResultCallback<List<PresenceData>> callback) {
         List<PresenceData> presences = read(users);

@@ -8,9 +8,10 @@ import app.res.AppRegistry
 import com.belrazo.util.Log
 import app.workspace.MepCoreManager
 import app.workspace.PresenceManager
-import impl.MEPClientDelegateImpl
+import livechat.MepClientDelegate as MEPClientDelegateImpl
 import app.interactor.BinderController
 import app.interactor.BinderInteractor
+import app.interactor.BinderRepository
 import app.interactor.BizGroupInteractorImpl
 import app.interactor.Callback
 import app.interactor.MyProfileInteractorImpl
@@ -86,11 +87,11 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
      * change to the current user's admin flag is not picked up.
      */
     private val adminLazy: Lazy<Boolean> = lazy(fun(): Boolean {
-        val currentUser = binder.currentUser
+        val currentUser = binder.myself
         return currentUser != null && currentUser.isAdmin
     })
 
-    private val teamsListener: BinderInteractor.MembersDataListener = object : BinderInteractor.MembersDataListener {
+    private val teamsListener: BinderRepository.MembersDataListener = object : BinderRepository.MembersDataListener {
         public override fun onMembersLoaded(members: MutableList<BoardUser?>?) {
             refreshMembers()
         }
@@ -104,13 +105,13 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         }
     }
 
-    private val actionsListener: ActionCallback = object : ActionCallback {
-        public override fun onActionsUpdated(actions: List<BaseObject>) {
+    private val actionsListener: ActionCallback = object : ActionCallback() {
+        public override fun onItemsChanged(actions: List<BaseObject?>?) {
             refreshRoleAssignees()
         }
     }
 
-    private val stateListener: BinderInteractor.BinderStateListener = object : BinderInteractor.BinderStateListener {
+    private val stateListener: BinderRepository.BinderStateListener = object : BinderRepository.BinderStateListener {
         public override fun onBoardStateChanged() {
         }
 
@@ -128,7 +129,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         }
     }
 
-    private val membersListener: BinderInteractor.BinderEventListener = object : BinderInteractor.BinderEventListener {
+    private val membersListener: BinderRepository.BinderEventListener = object : BinderRepository.BinderEventListener {
         override fun onMembersChanged(members: List<BoardUser>) {
             // A change that includes the current user is reported through membersChanged and does
             // not refresh the list.
@@ -157,7 +158,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             // the current user is an admin.
             binderInteractor.subscribeMembers(null)
             if (isFeatureEnabled()) {
-                binderInteractor.setTeamsListener(teamsListener)
+                binderInteractor.setMembersDataListener(teamsListener)
                 binderInteractor.retrieveTeams(null)
             }
             if (isGroupBinder()) {
@@ -169,7 +170,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             // The holder is kept in pendingTask so onCleared can stop it. pendingTask stays null
             // if the binder never loads.
             val holder = BinderListenerHolder(binder, actionsListener)
-            holder.start()
+            holder.attachListeners()
             pendingTask = holder
             // The workflow listener is set before queryWorkflow runs, so onWorkflowCreated can
             // pick up a workflow that appears afterwards.
@@ -198,8 +199,10 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         }
     }
 
-    private val presenceListener: PresenceManager.PresenceListener = PresenceManager.PresenceListener { presences ->
-        applyPresences(presences)
+    private val presenceListener: PresenceManager.PresenceListener = object : PresenceManager.PresenceListener {
+        override fun onPresenceUpdated(presences: Collection<PresenceInteractor.PresenceData>) {
+            applyPresences(presences)
+        }
     }
 
     internal fun buildViewLink(token: String): String {
@@ -266,7 +269,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
 
     fun updateRole(role: WorkflowRole) {
         roleStatus.value = 100
-        roleInteractor.updateRole(role.roleName, object : Callback<Void?> {
+        roleInteractor.removeRoleAssignee(role.roleName, object : Callback<Void?> {
             override fun onCompleted(v: Void?) {
                 roleStatus.value = 200
                 roleStatus.value = 0
@@ -281,7 +284,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
 
     fun renameRole(role: WorkflowRole, newName: String) {
         renameStatus.value = 100
-        roleInteractor.renameRole(role.roleName, newName, object : Callback<Void?> {
+        roleInteractor.updateRoleLabel(role.roleName, newName, object : Callback<Void?> {
             override fun onCompleted(v: Void?) {
                 renameStatus.value = 200
                 renameStatus.value = 0
@@ -322,7 +325,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
 
     fun isCurrentUserAdmin(): Boolean {
         if (!BinderUtil.isReadOnly(binder)) {
-            val currentUser = binder.currentUser
+            val currentUser = binder.myself
             // Unlike isFeatureEnabled, this also requires an internal user and a writable binder,
             // and it is read fresh on each call.
             return currentUser != null && currentUser.isInternal && currentUser.isAdmin
@@ -339,7 +342,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
     }
 
     fun queryRoleUsage(role: WorkflowRole): Int {
-        return roleInteractor.getRoleUsage(role.roleName)
+        return roleInteractor.getRoleActionCount(role.roleName)
     }
 
     fun replaceMember(from: BoardUser, to: User, callback: Callback<Void?>) {
@@ -379,14 +382,14 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         inviteMembersTo(workflowVariable, object : Callback<Void?> {
             override fun onCompleted(v: Void?) {
                 // 2. Role assignment
-                roleInteractor.assignRoles(roleName2UserIds, roleName2TeamIds, assignCallback)
+                roleInteractor.updateRoleAssignees(roleName2UserIds.toMutableMap(), roleName2TeamIds.toMutableMap(), assignCallback)
             }
 
             override fun onError(errorCode: Int, errorMsg: String?) {
                 if (errorCode == 409) {
                     // Ignore the duplicated ID error
                     // 2. Role assignment
-                    roleInteractor.assignRoles(roleName2UserIds, roleName2TeamIds, assignCallback)
+                    roleInteractor.updateRoleAssignees(roleName2UserIds.toMutableMap(), roleName2TeamIds.toMutableMap(), assignCallback)
                 } else {
                     // For example, 120 becomes 312, 3000 becomes 313, and any other code becomes
                     // 300.
@@ -422,7 +425,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 if (!BinderUtil.isOneToOneBoard(binder)) {
                     binderNonUsers.add(u)
                 }
-            } else if (!u.isHiddenMember) {
+            } else if (!u.isHidden) {
                 if (userIds.contains(u.userId)) {
                     binderUsers.add(u)
                 } else {
@@ -678,7 +681,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             roleInteractor.release()
         }
         memberManager.destroy()
-        pendingTask?.stop()
+        pendingTask?.detachListeners()
         binderInteractor.cleanup()
     }
 

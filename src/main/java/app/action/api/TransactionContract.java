@@ -167,7 +167,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     }
 
     public static void sendCallbackRequest(Transaction object, Transaction.TransactionStep item,
-                                           Transaction.StepAction action) {
+                                           Transaction.Action action) {
         final String url = object.getCallbackUrl();
         Log.d(TAG, "sendRequestToCallbackUrl: url={}", url);
         // Nothing is sent when the URL or the built body is empty. If token generation fails, the
@@ -521,7 +521,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         }
     }
 
-    public void submitStepAt(Transaction.TransactionStep item, Transaction.StepAction status, int position) {
+    public void submitStepAt(Transaction.TransactionStep item, Transaction.Action status, int position) {
         if (actions != null) {
             actions.setItemStatus(item, status, position, new ResultCallback<Void>() {
                 @Override
@@ -546,7 +546,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         }
     }
 
-    public void submitStepWithValue(Transaction.TransactionStep item, Transaction.StepAction status, String field) {
+    public void submitStepWithValue(Transaction.TransactionStep item, Transaction.Action status, String field) {
         if (actions != null) {
             actions.moveItem(item, status, field, new ResultCallback<Void>() {
                 @Override
@@ -562,7 +562,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         }
     }
 
-    public void submitStepWithFields(Transaction.TransactionStep item, Transaction.StepAction status,
+    public void submitStepWithFields(Transaction.TransactionStep item, Transaction.Action status,
                                                                 int position, String field, String value, String clickable) {
         if (actions != null) {
             actions.updateItemStatus(item, status, position, field, value, clickable, false, new ResultCallback<Void>() {
@@ -584,6 +584,22 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
                     }
                 }
             });
+        }
+    }
+
+    public void loadMeetData() {
+        listenerRegistry.fetchMeetingList(null);
+    }
+
+    public void removeAction(String actionId, ResultCallback<Void> callback) {
+        if (actions != null) {
+            actions.removeItemsByIds(java.util.Collections.singletonList(actionId), callback);
+        }
+    }
+
+    public void refresh(ResultCallback<Void> callback) {
+        if (actions != null) {
+            actions.refresh(callback);
         }
     }
 

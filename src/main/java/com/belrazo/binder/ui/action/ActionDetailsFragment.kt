@@ -316,8 +316,8 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
     private val isEditable: Boolean
         get() {
             // A draft with a temp transaction answers from the temp copy, not from mBaseObject.
-            if (mBaseObject.isDraft && mPresenter.getTempTransaction() != null) {
-                return mPresenter.getTempTransaction()!!.isEditable
+            if (mBaseObject.isDraft && mPresenter.getTransaction() != null) {
+                return mPresenter.getTransaction()!!.isEditable
             }
             return mBaseObject.isEditable
         }
@@ -335,7 +335,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         // reassignStep is read and cleared inside the callback. It stays set until an assignee
         // comes back or the next launchStepDetail replaces it.
         BinderActionUtil.handleReassignResult(a!!, transSeq) { newAssignee: BaseObject, callback: Callback<Void> ->
-            mPresenter.updateStepAssignee(reassignStep, newAssignee.userId, "", false, callback)
+            mPresenter.setStepValue(reassignStep, newAssignee.userId, "", false, callback)
             reassignStep = null
         }
     }
@@ -389,7 +389,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             // The envelope deletion is launched before the transaction delete. Both run only for a
             // started transaction.
             DocusignEnvelopes.deleteEnvelope(lifecycleScope, mBaseObject)
-            mPresenter.deleteTransaction()
+            mPresenter.openTransactionPage()
         }
     }
 
@@ -568,7 +568,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             stepIds.add(s!!.id)
         }
         mPresenter?.let {
-            it.submitSteps(stepIds)
+            it.submitStepIds(stepIds)
             TransactionContract.sendCallbackRequest(mBaseObject, actionStep!!, action!!)
         }
     }
@@ -607,7 +607,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         if (actionSubtype == "Jumio") {
             // Status -1 is recorded before the token request, whether that request later succeeds
             // or fails.
-            mPresenter?.updateActionStatus(b, c, -1, null, null, null)
+            mPresenter?.submitStepWithFields(b, c, -1, null, null, null)
             val param = JumioTokenParams(
                 customData.optString("inputs", ""), mBaseObject.binderId,
                 mBaseObject.sequence, b.orderNumber, c.id
@@ -1038,7 +1038,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         val boardUser = mBaseObject.editor
         // With no boardUserOf, nothing is sent and the callback never runs.
         if (boardUser != null) {
-            mPresenter.updateEditor(boardUser, userId, teamId, suppressFeed,  callback)
+            mPresenter.setFieldValue(boardUser, userId, teamId, suppressFeed,  callback)
         }
     }
 
@@ -1082,7 +1082,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             stepIds.add(s.id)
         }
         // Unlike onStepsUploaded, this submits without calling onStepActionDone.
-        mPresenter?.submitSteps(stepIds)
+        mPresenter?.submitStepIds(stepIds)
     }
 
     private fun showConfirmEditDialog() {
@@ -1272,7 +1272,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         if (isBaseObjectMocked) {
             val arg = arguments
             val mockedBaseObject = arg?.getString("workflow_step_temp_binder_view_token")
-            mPresenter.loadTempBinder(mockedBaseObject)
+            mPresenter.findTransactionObject(mockedBaseObject)
         }
     }
 
@@ -1534,7 +1534,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         Log.d(StepActionHandler.TAG, "onLaunchWebApp(), stepStatus={}",stepStatus)
         if (mPresenter != null) {
             // step and action must be non-null when a presenter exists.
-            mPresenter.updateActionStatus(step!!, action!!, stepStatus, null, null, null)
+            mPresenter.submitStepWithFields(step!!, action!!, stepStatus, null, null, null)
         }
         val l = WebAppLink()
         l.setUrl(launchWebAppData.url)
@@ -1560,8 +1560,8 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         } else {
             if (isBaseObjectMocked) {
                 Navigator.openMockedFile(
-                    getHostActivity(), mPresenter.getTempBinder(),
-                    mPresenter.getTempTransaction(),
+                    getHostActivity(), mPresenter.getBinder(),
+                    mPresenter.getTransaction(),
                     finalFileOrPage,
                     null, true, true, false,  isStartedFromTag, false, false)
             } else {
@@ -1587,8 +1587,8 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         // one after DocuSign authorization.
         if (mPresenter != null) {
             mPresenter.loadMeetData()
-            mPresenter.loadAttachments()
-            mPresenter.loadTransaction()
+            mPresenter.fetchFlowAttachments()
+            mPresenter.reloadTransaction()
             mPresenter.loadSteps()
         }
     }
@@ -1597,7 +1597,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         super.onResumeSync()
         // Only sync state 30 with a type 30 transaction reloads the transaction on resume.
         if (getSyncState() == 30 && mBaseObject.transactionType == 30) {
-            mPresenter.loadTransaction()
+            mPresenter.reloadTransaction()
         }
     }
 
@@ -1727,7 +1727,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         showProgress()
         // The invite comes before the assignee update, and the update suppresses the feed.
         BinderActionUtil.inviteUserIfNeeded(mBinderObject, AppSession.getInstance().currentUser.userId)
-        mPresenter.updateStepAssignee(
+        mPresenter.setStepValue(
             step,
             AppSession.getInstance().currentUser.userId,
             "",
@@ -1780,13 +1780,13 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         action: Action,
         stepStatus: Int
     ) {
-        mPresenter.performStepAction(step, action, stepStatus)
+        mPresenter.submitStepAt(step, action, stepStatus)
     }
 
     override fun onStepAction(step: TransactionStep, action: Action, stepCustomData: String) {
         mPresenter?.let {
             // step, action and stepCustomData must all be non-null.
-            it.updateStepCustomData(step!!, action!!, stepCustomData!!)
+            it.submitStepWithValue(step!!, action!!, stepCustomData!!)
         }
     }
 
@@ -1796,7 +1796,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         if (isBaseObjectMocked) {
             // A mocked object reloads its temp binder from the workflow step's token after every
             // update.
-            mPresenter.loadTempBinder(mBaseObject.workflowStep.tempBinderViewToken)
+            mPresenter.findTransactionObject(mBaseObject.workflowStep.tempBinderViewToken)
         }
     }
 

@@ -75,20 +75,6 @@ abstract class TransactionViewModel : ActionViewModel<Transaction>() {
         return attachmentsChanged || stepsChanged(transaction) || transaction.isCustomDataChanged()
     }
 
-    /** One step per assignee, in order, each with the actions addActions puts in. */
-    fun updateStepActions(addActions: (MutableList<Transaction.Action>) -> Unit) {
-        val steps = mutableListOf<ActionStep>()
-        var order = 1
-        for (wrapper in members) {
-            val step = ActionStep()
-            step.assignee = wrapper.assignee
-            step.orderNumber = order++
-            addActions(step.actions)
-            steps.add(step)
-        }
-        workflowInfo.steps = steps
-    }
-
     /** Called by the assignee screens before the preview. */
     fun prepareSteps() {
         workflowInfo.title = workflowInfo.title ?: tempTitle
@@ -149,4 +135,18 @@ abstract class TransactionViewModel : ActionViewModel<Transaction>() {
     companion object {
         private const val TAG = "TransactionViewModel"
     }
+}
+
+/** One step per assignee, in order, each with the actions addActions puts in. */
+fun TransactionViewModel.updateStepActions(addActions: (MutableList<Transaction.Action>) -> Unit) {
+    val steps = mutableListOf<ActionStep>()
+    var order = 1
+    for (wrapper in members) {
+        val step = ActionStep()
+        step.assignee = wrapper.assignee
+        step.orderNumber = order++
+        addActions(step.actions)
+        steps.add(step)
+    }
+    workflowInfo.steps = steps
 }

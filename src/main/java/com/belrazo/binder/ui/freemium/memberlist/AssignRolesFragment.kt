@@ -166,7 +166,7 @@ class AssignRolesFragment : BaseFragment() {
 
     private val roleListener = object : RoleSelectionListener {
         override fun onRoleSelected(role: WorkflowRole) {
-            val spec = viewModel.roleMap[role.variableReference]
+            val spec = viewModel.getRoleMap()[role.variableReference]
             // A role with no entry in roleMap is treated as allowing both preparing and team
             // assignment.
             val prepare = spec?.canPrepare() ?: true
@@ -313,11 +313,11 @@ class AssignRolesFragment : BaseFragment() {
             adapter = assignmentsAdapter
         }
         // A new role list reorders the rows but keeps picks for roles that remain.
-        viewModel.unassignedRoles.observe(viewLifecycleOwner) { roles ->
+        viewModel.getUnassignedRoles().observe(viewLifecycleOwner) { roles ->
             assignmentsAdapter.setRoles(roles.map { it.role })
             updateActionButton()
         }
-        viewModel.assignStatus.observe(viewLifecycleOwner) { status ->
+        viewModel.getAssignStatus().observe(viewLifecycleOwner) { status ->
             actionProgress.visibility = View.GONE
             actionButton.visibility = View.VISIBLE
             when (status) {

@@ -50,7 +50,7 @@ class FreemiumOptionsFragment : BaseFragment() {
 
         // Assumes linkVisibility already holds a value before the view is created, since it seeds
         // the initial selection.
-        val type = viewModel.linkVisibility.value!!
+        val type = viewModel.getLinkVisibility().value!!
         val adapter = OptionAdapter(type)
 
         v.findViewById<RecyclerView>(ViewIds2.rv_options).let {
@@ -60,16 +60,16 @@ class FreemiumOptionsFragment : BaseFragment() {
 
         val pb = v.findViewById<ProgressBar>(ViewIds2.cpi_progress)
         // Status 100 shows the progress bar; status 300 re-syncs the selection with the current type
-        viewModel.shareLinkStatus.observe(viewLifecycleOwner) {
+        viewModel.getShareLinkStatus().observe(viewLifecycleOwner) {
             pb.visibility = if (it == 100) View.VISIBLE else View.GONE
             if (it == 300) {
-                adapter.setSelectedType(viewModel.linkVisibility.value!!)
+                adapter.setSelectedType(viewModel.getLinkVisibility().value!!)
             }
         }
 
         // LiveData delivers its current value on observe, which normally matches the seeded type,
         // so setSelectedType returns early then.
-        viewModel.linkVisibility.observe(viewLifecycleOwner) {
+        viewModel.getLinkVisibility().observe(viewLifecycleOwner) {
             adapter.setSelectedType(it)
         }
 

@@ -131,7 +131,7 @@ class MemberListFragment : BaseFragment() {
           val workflows = user.memberId
           // A non-empty memberId with no unassigned roles goes straight to the share link. Any
           // other case opens the invite screen.
-          if (!workflows.isNullOrEmpty() && viewModel.unassignedRoles.value.isNullOrEmpty()) {
+          if (!workflows.isNullOrEmpty() && viewModel.getUnassignedRoles().value.isNullOrEmpty()) {
               viewModel.ensureShareLink(user)
           } else {
               navigator?.navigateTo( ChatWrapper.newInstance(user), "Invite_Requesting_User" )
@@ -146,7 +146,7 @@ class MemberListFragment : BaseFragment() {
     }
 
     override fun onRoleDeleteRequested(roleItem: RoleItem) {
-      val count = viewModel.countRoleUsers(roleItem.role)
+      val count = viewModel.queryRoleUsage(roleItem.role)
       // A role is removed only when no users hold it. Otherwise the confirm dialog only informs
       // and never deletes.
       if (count <= 0) {
@@ -225,14 +225,14 @@ class MemberListFragment : BaseFragment() {
     listView.layoutManager = LinearLayoutManager(requireContext())
 
     // 1. Requesting Users
-    requestingUsersSectionAdapter = LaunchWebAppCallback(requireContext(), viewModel.binder, requestingUserListener)
+    requestingUsersSectionAdapter = LaunchWebAppCallback(requireContext(), viewModel.getBinder(), requestingUserListener)
     // The list shows sections in the order their adapters are added here.
     concatAdapter.addAdapter(requestingUsersSectionAdapter)
 
     // 2. Share Link
     shareLinkAdapter = ShareLinkAdapter(
         requireContext(), 
-        viewModel.binder, 
+        viewModel.getBinder(), 
         { onShareLinkClicked(it) }, // Share Click
         { onEditLinkClicked(it) }   // Edit Click
     )
@@ -245,7 +245,7 @@ class MemberListFragment : BaseFragment() {
     // 4. Assignee Members
     assigneeMembersAdapter = SigneesView(
       requireContext(),
-      viewModel.binder,
+      viewModel.getBinder(),
       canEditRole = true,
       memberActionListener
     )
@@ -254,7 +254,7 @@ class MemberListFragment : BaseFragment() {
     // 5. Viewer Members
     viewerMembersAdapter = SigneesView(
       requireContext(),
-      viewModel.binder,
+      viewModel.getBinder(),
       canEditRole = false,
       memberActionListener
     )
@@ -265,12 +265,12 @@ class MemberListFragment : BaseFragment() {
     val progress = root.findViewById<View>(ViewIds2.cpi_progress)
 
     // Any membersChanged event closes the whole screen.
-    viewModel.membersChanged.observe(viewLifecycleOwner) { requireActivity().finish() }
+    viewModel.getMembersChanged().observe(viewLifecycleOwner) { requireActivity().finish() }
     viewModel.users.observe(viewLifecycleOwner) {
       requestingUsersSectionAdapter.setUsers(it)
       requestingUsersSectionAdapter.notifyDataSetChanged()
     }
-    viewModel.linkVisibility.observe(viewLifecycleOwner) {
+    viewModel.getLinkVisibility().observe(viewLifecycleOwner) {
       val presence = viewModel.isLinkEnabled()
       // The link row counts as shown only for visibility 0.
       val showLink = it == 0
@@ -283,22 +283,22 @@ class MemberListFragment : BaseFragment() {
 
     // Status 100 shows the progress bar and 200 shows the success snackbar. Other codes go to
     // handleErrorStatus.
-    viewModel.renameStatus.observe(viewLifecycleOwner) { status ->
+    viewModel.getRenameStatus().observe(viewLifecycleOwner) { status ->
       updateProgress(progress, status)
       when (status) {
         200 -> Snackbar.make(root, StringRes.rename_succeeded, Snackbar.LENGTH_SHORT).show()
         else -> handleErrorStatus(status)
       }
     }
-    viewModel.roleStatus.observe(viewLifecycleOwner) { status ->
+    viewModel.getRoleStatus().observe(viewLifecycleOwner) { status ->
       updateProgress(progress, status)
       when (status) {
         200 -> Snackbar.make(root, StringRes.role_updated, Snackbar.LENGTH_SHORT).show()
         else -> handleErrorStatus(status)
       }
     }
-    viewModel.assignStatus.observe(viewLifecycleOwner, AssignStatusObserver(root))
-    viewModel.unassignedRoles.observe(viewLifecycleOwner) {
+    viewModel.getAssignStatus().observe(viewLifecycleOwner, AssignStatusObserver(root))
+    viewModel.getUnassignedRoles().observe(viewLifecycleOwner) {
       rolesSectionAdapter.setItems(
         it,
         viewModel.canManageRoles(),
@@ -306,14 +306,14 @@ class MemberListFragment : BaseFragment() {
       )
       rolesSectionAdapter.notifyDataSetChanged()
     }
-    viewModel.presenceChanged.observe(viewLifecycleOwner) {
+    viewModel.getPresenceChanged().observe(viewLifecycleOwner) {
       assigneeMembersAdapter.notifyDataSetChanged()
       viewerMembersAdapter.notifyDataSetChanged()
     }
-    viewModel.presenceStatus.observe(viewLifecycleOwner, PresenceStatusObserver(toolbar, this))
-    viewModel.userStatus.observe(viewLifecycleOwner, UserStatusObserver(root))
-    viewModel.inviteStatus.observe(viewLifecycleOwner, InviteStatusObserver(root, this))
-    viewModel.membersRefreshed.observe(viewLifecycleOwner) {
+    viewModel.getPresenceStatus().observe(viewLifecycleOwner, PresenceStatusObserver(toolbar, this))
+    viewModel.getUserStatus().observe(viewLifecycleOwner, UserStatusObserver(root))
+    viewModel.getInviteStatus().observe(viewLifecycleOwner, InviteStatusObserver(root, this))
+    viewModel.getMembersRefreshed().observe(viewLifecycleOwner) {
       // A membership refresh redraws every section. The share link adapter is also notified
       // directly.
       concatAdapter.notifyDataSetChanged()
@@ -334,7 +334,7 @@ class MemberListFragment : BaseFragment() {
 
   private fun launchTeamPicker(user: BoardUser) {
     val userId = user.identifier
-    val info = viewModel.roleMap[userId]
+    val info = viewModel.getRoleMap()[userId]
     // A user missing from roleMap defaults to team support and external delegation being allowed.
     val supportTeam = info?.isTeamSupported ?: true
     val canDelegate = info?.isExternalAllowed ?: true
@@ -343,7 +343,7 @@ class MemberListFragment : BaseFragment() {
     pendingUser = user
     val intent = BinderActionUtil.createReassignIntent(
       requireActivity(),
-      viewModel.binder.objectId,
+      viewModel.getBinder().objectId,
       pendingUser,
       noReassignIndividual = false,
       noReassignTeam = false,
@@ -363,7 +363,7 @@ class MemberListFragment : BaseFragment() {
     val progressListener = ReassignDismissListener(this)
     BinderActionUtil.handleReassignResult(
       result,
-      viewModel.binder.objectId,
+      viewModel.getBinder().objectId,
       ReassignResultCallback( this, progressListener )
     )
   }

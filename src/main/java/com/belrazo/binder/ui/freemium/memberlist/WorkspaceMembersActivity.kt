@@ -33,7 +33,7 @@ class WorkspaceMembersActivity : BaseActivity() {
             // A missing or empty binder id finishes the activity instead of opening an empty list.
             intent.getStringExtra("binder_id")?.takeIf { it.isNotEmpty() }?.let { binderId ->
                 val fragment = MemberListFragment.newInstance(binderId).apply {
-                    setNavigator(fragmentListener)
+                    navigator = fragmentListener
                 }
                 supportFragmentManager
                     .beginTransaction()

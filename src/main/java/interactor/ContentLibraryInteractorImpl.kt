@@ -1,0 +1,8 @@
+package interactor
+
+import app.interactor.UserBinderInteractorImpl
+
+/**
+ * ContentLibraryInteractor through the user's binder requests.
+ */
+class ContentLibraryInteractorImpl : UserBinderInteractorImpl(), ContentLibraryInteractor
