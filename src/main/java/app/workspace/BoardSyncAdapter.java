@@ -13,10 +13,15 @@ import app.protocol.ResponseData;
  * themselves (the service-request search splits them into open and closed by status).
  * Listeners get the ADD/UPDATE/DELETE batches; the subscription lives while a listener is set.
  */
-public final class BoardSyncAdapter extends SyncedList<UserBinder> {
+public class BoardSyncAdapter extends SyncedList<UserBinder> {
 
     public BoardSyncAdapter(SdkClient client) {
-        super(client, client.getAccessToken(), "boards");
+        this(client, "boards");
+    }
+
+    /** A synced list of the user's boards stored under another key. */
+    protected BoardSyncAdapter(SdkClient client, String key) {
+        super(client, client.getAccessToken(), key);
     }
 
     @Override

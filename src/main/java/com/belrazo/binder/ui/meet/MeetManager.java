@@ -975,22 +975,7 @@ public class MeetManager {
             }
             return;
         }
-        liveSession.leave(new ResultCallback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean left) {
-                closeMeet();
-                if (callback != null) {
-                    callback.onCompleted(null);
-                }
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                if (callback != null) {
-                    callback.onFailed(new SDKException(errorCode, message));
-                }
-            }
-        });
+        liveSession.leave(closingCallback(callback));
     }
 
     /**
@@ -1004,9 +989,14 @@ public class MeetManager {
             return;
         }
         // requestMuteAll is the live session's END_MEET request.
-        liveSession.requestMuteAll(new ResultCallback<Boolean>() {
+        liveSession.requestMuteAll(closingCallback(callback));
+    }
+
+    /** Closes the meeting here once the server agrees, then tells the caller. */
+    private ResultCallback<Boolean> closingCallback(final SdkCallback<Void> callback) {
+        return new ResultCallback<Boolean>() {
             @Override
-            public void onSuccess(Boolean ended) {
+            public void onSuccess(Boolean done) {
                 closeMeet();
                 if (callback != null) {
                     callback.onCompleted(null);
@@ -1019,7 +1009,7 @@ public class MeetManager {
                     callback.onFailed(new SDKException(errorCode, message));
                 }
             }
-        });
+        };
     }
 
     /**
