@@ -332,6 +332,18 @@ public class LocalSdkClient implements SdkClient {
         if (n.lists.containsKey(key)) {
             return new ArrayList<>(n.lists.get(key).keySet());
         }
+        if ("self_member".equals(key) && n.lists.containsKey("users")) {
+            // the signed-in user's entry among the board's members
+            for (Node m : n.lists.get("users").values()) {
+                if (user.equals(m.str("user_id"))) {
+                    return m.id;
+                }
+            }
+        }
+        if ("isconversation".equals(key)) {
+            // the models read the flag the requests set as is_conversation
+            return value(n, "is_conversation", depth);
+        }
         if (("total_members".equals(key) || "members_count".equals(key)) && n.lists.containsKey("users")) {
             return (long) n.lists.get("users").size();
         }
@@ -437,7 +449,7 @@ public class LocalSdkClient implements SdkClient {
 
     /** The requests answered without a signed-in user. */
     private static final List<String> ANONYMOUS = java.util.Arrays.asList("READ_ORG_BY_DOMAIN", "QUERY_QR_TOKEN",
-            "ANONYMOUS_QUERY_GROUP_BY_TOKEN", "READ_APP_CONFIG", "READ_BOARD_BY_ACCESS_TOKEN");
+            "ANONYMOUS_QUERY_GROUP_BY_TOKEN", "READ_APP_CONFIG", "READ_BOARD_BY_ACCESS_TOKEN", "QUERY_SSO_OPTION");
 
     private void push(String requestId, JSONObject data) {
         ExtendedErrorCallback callback = callbacks.get(requestId);
@@ -548,6 +560,13 @@ public class LocalSdkClient implements SdkClient {
         if (n.parent != null) {
             n.parent.list(n.list).remove(n.id);
             pushList(n.parent, n.list, n, "DELETE");
+            if ("users".equals(n.list) && n.parent.id.startsWith("b")) {
+                // a member who leaves a board loses its userboard
+                Node ub = userboard(n.parent, n.str("user_id"));
+                if (ub != null) {
+                    delete(ub);
+                }
+            }
         }
         for (Map<String, Node> items : new ArrayList<>(n.lists.values())) {
             for (Node child : new ArrayList<>(items.values())) {
@@ -878,6 +897,7 @@ public class LocalSdkClient implements SdkClient {
             case "READ_ORG_BY_DOMAIN":
             case "READ_ORG_BY_ACCOUNT":
             case "READ_OFFICE_HOUR":
+            case "QUERY_SSO_OPTION": // one portal, no identity provider: password sign-in
                 if (orgId.isEmpty()) {
                     throw new Failure(404, "no org");
                 }
@@ -1036,8 +1056,10 @@ public class LocalSdkClient implements SdkClient {
                 if (board == null) {
                     throw new Failure(404, "no such board");
                 }
-                JSONObject comment = new JSONObject(p.toString()).put("user_id", user).put("roster_id", user);
+                // A chat message is a comment feed (type 102) whose board_comment is itself.
+                JSONObject comment = new JSONObject(p.toString()).put("user_id", user).put("roster_id", user).put("type", 102);
                 Node n = addItem(board, "comments", comment);
+                n.props.put("board_comment", n.id);
                 feed(board, "comment_id", n.id);
                 return entry(n).put("comment_id", n.id);
             }

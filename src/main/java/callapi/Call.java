@@ -28,6 +28,13 @@ public interface Call {
     CallSession getSession();
 
     /** Hangs up; the callback hears the call's id or the error. */
+    /** Readies the call before it is handed out; a call that needs nothing is ready at once. */
+    default void prepare(Callback2<Void> listener) {
+        if (listener != null) {
+            listener.onSuccess(null);
+        }
+    }
+
     void hangup2(Callback2<String> callback);
 
     default void end(Callback2<String> callback) {

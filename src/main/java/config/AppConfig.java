@@ -14,4 +14,9 @@ public final class AppConfig {
     public static boolean isVoiceMessageEnabled() {
         return FeatureToggles.getInstance().isEnabled(FeatureFlags.voiceInput);
     }
+
+    /** Annotating pages is locked app-wide: the org does not let attendees annotate. */
+    public static boolean isAnnotationLocked() {
+        return !app.workspace.MepCoreManager.getInstance().getOrgConfig().isAttendeeAnnotateEnabled();
+    }
 }

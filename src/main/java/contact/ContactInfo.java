@@ -237,6 +237,28 @@ public class ContactInfo<T> implements Parcelable {
         return ci;
     }
 
+    /** Wraps a contact of any known kind, as the matching from* factory does. */
+    public static ContactInfo<User> wrap(User c) {
+        return fromUserObject(c);
+    }
+
+    public static ContactInfo<WorkflowRole> wrap(WorkflowRole c) {
+        return fromInvitee(c);
+    }
+
+    public static ContactInfo<LocalContact> wrap(LocalContact c) {
+        return fromLocalContact(c);
+    }
+
+    public static ContactInfo<GoogleContact> wrap(GoogleContact c) {
+        return fromGoogleContact(c);
+    }
+
+    /** A user or team of another kind (a board's team entry, a UserTeam): fromContactObject. */
+    public static ContactInfo wrap(BaseObject c) {
+        return fromContactObject(c);
+    }
+
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
@@ -388,6 +410,16 @@ public class ContactInfo<T> implements Parcelable {
 
     public T getObj() {
         return object;
+    }
+
+    /** The wrapped contact (getObject), as the action screens name it. */
+    public T getData() {
+        return object;
+    }
+
+    /** The contact's user (or team) id: getUserId2. */
+    public String getUserId() {
+        return getUserId2();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class MeetInfo implements Parcelable {
     /** Dates left out of the repeat. */
     private String exdate;
     private String repeatText;
-    private int repeatInterval;
+    private long repeatInterval;
     /** How long before the start the user is reminded. */
     private long remindMeOffset;
     /** How long before the start the invitees are reminded. */
@@ -108,8 +108,17 @@ public class MeetInfo implements Parcelable {
         return agenda;
     }
 
+    /** The dates taken out of a recurring series (exdate), as the meet editor names them. */
     public String getMeetDescription() {
-        return agenda;
+        return exdate;
+    }
+
+    public void setMeetDescription(String meetDescription) {
+        this.exdate = meetDescription;
+    }
+
+    public void setHostVideoOn(boolean hostVideoOn) {
+        setVideoOn(hostVideoOn);
     }
 
     public void setAgenda(String agenda) {
@@ -220,11 +229,11 @@ public class MeetInfo implements Parcelable {
         this.repeatText = repeatText;
     }
 
-    public int getRepeatInterval() {
+    public long getRepeatInterval() {
         return repeatInterval;
     }
 
-    public void setRepeatInterval(int repeatInterval) {
+    public void setRepeatInterval(long repeatInterval) {
         this.repeatInterval = repeatInterval;
     }
 

@@ -59,9 +59,16 @@ public class AppContext {
     private final MutableLiveData<Integer> officeStatus = new MutableLiveData<>();
     /** Boards kept while a flow screen is open; cleared when it closes. */
     private final Map<String, Object> cachedBoards = new HashMap<>();
+    /** Values the step screens keep while one step is open; cleared when another step opens. */
+    private final Map<String, Object> stepCache = new HashMap<>();
 
     public static AppContext getInstance() {
         return INSTANCE;
+    }
+
+    /** The signed-in user's live-chat (ACD) boards; listeners hear of them as they come and go. */
+    public app.workspace.AcdBoardList getAcdService() {
+        return app.workspace.MepCoreManager.getInstance().getTaskManager();
     }
 
     // ---- the Application and the current activity ----
@@ -192,6 +199,10 @@ public class AppContext {
 
     public Map<String, Object> getCache() {
         return cachedBoards;
+    }
+
+    public Map<String, Object> getStepCache() {
+        return stepCache;
     }
 
     public MutableLiveData<Integer> getOfficeStatus() {

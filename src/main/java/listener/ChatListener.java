@@ -177,4 +177,31 @@ public class ChatListener {
     public long getRepeatTime() {
         return repeatTime;
     }
+
+    // ---- asked by the page viewer ----
+
+    private boolean ready = true;
+    private boolean cameraAllowed = true;
+    private int annotationConfig;
+    private java.util.List<ChatMemberEntry> members = new java.util.ArrayList<>();
+
+    /** The chat's pages may be signed from the viewer. */
+    public boolean isReady() {
+        return ready;
+    }
+
+    /** The viewer may take pictures with the camera. */
+    public boolean isCameraAllowed() {
+        return cameraAllowed;
+    }
+
+    /** Which annotation tools the chat's viewer offers (0: the default set). */
+    public int getAnnotationConfig() {
+        return annotationConfig;
+    }
+
+    /** The entries shown among the chat's members (quick links). */
+    public java.util.List<ChatMemberEntry> getMembers() {
+        return members;
+    }
 }

@@ -80,6 +80,7 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
     private Callback<Void> closeButtonListener;
 
     private Callback<Void> newChatButtonListener;
+    private Callback<Void> callNowListener;
     private Callback<Object> callButtonListener;
     private Callback<Void> onLogoutButtonListener;
     private Callback<ChatMember> removeChatMemberListener;
@@ -119,10 +120,20 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
         return null;
     }
 
+    /** The app is shown (one of its screens is in the foreground). */
+    public boolean isPresent() {
+        return com.belrazo.binder.ui.common.Foreground.get().isForeground();
+    }
+
     /** An action of the user failed for want of a connection: they are told so. */
     public void notifyConnectionError() {
         Log.w(TAG, "notifyConnectionError: ");
         android.widget.Toast.makeText(AppContext.getContext(), app.res.StringRes.no_connection, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    /** Reloads the org's settings (a stale cache is fetched again). */
+    public void refreshConfig() {
+        MepCoreManager.getInstance().getGroupManager().loadCurrentGroup(null);
     }
 
     /** A project screen has shown its project and chat, whose messages now count as read. */
@@ -362,6 +373,12 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
     public Emitter<Activity> getMeetLinkDetectedListener() {
         Log.d(TAG, "getMeetLinkDetectedListener: listener={}", meetLinkDetectedListener);
         return meetLinkDetectedListener;
+    }
+
+    /** The host's listener for the "call now" option of a project's meet list; null: none. */
+    public Callback<Void> getCallNowListener() {
+        Log.d(TAG, "getCallNowListener: listener={}", callNowListener);
+        return callNowListener;
     }
 
     public Callback<Void> getNewChatButtonListener() {

@@ -87,6 +87,11 @@ public final class MeetLinkBuilder {
     }
 
     /** Site-name mode: the user chooses the portal (domain) to sign in to. */
+    /** The color the org's logo text is drawn in: the theme's primary color. */
+    public static int getLogoColor() {
+        return theme.ThemeManager.getInstance().getPrimaryColor();
+    }
+
     public static boolean isMeetLinkEnabled() {
         return AndroidUtils.isSiteNameEnabled(AppContext.getContext());
     }

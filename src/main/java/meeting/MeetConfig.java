@@ -25,5 +25,13 @@ public class MeetConfig {
         public UserBinder binder;
         /** The invitee may be picked (not a restricted member). */
         public boolean selectable;
+        /** The call starts as soon as it is set up (a 1:1 call from a chat). */
+        public boolean autoStart;
+        /** The call starts with video on. */
+        public boolean video;
+        /** The call's audio plays on the loudspeaker. */
+        public boolean speakerOn;
+        /** The call's audio is joined together with the meeting. */
+        public boolean bindAudio;
     }
 }

@@ -21,4 +21,15 @@ public class MeetOptions {
         public String userName;
         public String email;
     }
+
+    /** How a 1:1 call is started from a chat (MeetActionUtils): media, the org session, the chat's meet. */
+    public static class Args {
+        public boolean audioOn;
+        public boolean videoOn;
+        /** The signed-in user's org session. */
+        public app.workspace.GroupManager session;
+        /** The meet of the chat the call is started from. */
+        public app.model2.UserBinder userBinder;
+        public boolean recording;
+    }
 }

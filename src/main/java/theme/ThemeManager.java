@@ -2,6 +2,7 @@ package theme;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.view.ContextThemeWrapper;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -148,7 +149,8 @@ public class ThemeManager {
         if (context == null) {
             return 0;
         }
-        TypedArray a = context.obtainStyledAttributes(getThemeResId(context), new int[]{attr});
+        // The theme's own attribute references resolve only in a context themed with it.
+        TypedArray a = new ContextThemeWrapper(context, getThemeResId(context)).obtainStyledAttributes(new int[]{attr});
         try {
             return a.getColor(0, 0);
         } finally {

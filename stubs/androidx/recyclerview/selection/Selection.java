@@ -20,4 +20,9 @@ public class Selection<K> implements Iterable<K> {
     public Iterator<K> iterator() {
         return selection.iterator();
     }
+
+    /** No key is selected (MeetRequestActionView's confirm button). */
+    public boolean isEmpty() {
+        return selection.isEmpty();
+    }
 }

@@ -26,6 +26,7 @@ public class WebAppLink implements Parcelable {
     private String icon;
     @SerializedName("identity")
     private String identity;
+    private transient int type;
     @SerializedName("client_uuid")
     private String clientUuid;
     @SerializedName("iframe_code")
@@ -259,6 +260,21 @@ public class WebAppLink implements Parcelable {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    /** The page's title: its name. */
+    public void setTitle(String title) {
+        this.name = title;
+    }
+
+    /** The integration app the page belongs to: the link's source. */
+    public void setAppId(String appId) {
+        this.sourceId = appId;
+    }
+
+    /** The kind of link (1: an integration app's page); kept on this object only (not parceled). */
+    public void setType(int type) {
+        this.type = type;
     }
 
     /**

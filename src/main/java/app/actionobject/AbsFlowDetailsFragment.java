@@ -76,7 +76,7 @@ import contact.FeedRecord;
 
 import datepicker.DatePickerSheet;
 
-import envelope.EnvelopeHelper;
+import app.envelope.EnvelopeManager;
 
 import feature.FeatureToggles;
 
@@ -97,7 +97,6 @@ import app.model2.FeedInfo;
 import app.model2.FlowItem;
 import app.model2.Folder;
 import app.model2.MediaItem;
-import model.MentionGroup;
 import model.RelatedObject;
 import model.RemoteDesktop;
 import model.RemoteSession;
@@ -243,6 +242,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      * Whether the page is shown as a half-height sheet.
      */
     protected boolean showAsHalf = false;
+    /** The header item view the page made (createViewHolder). */
+    protected View mContentView;
 
     /**
      * Whether to scroll to the bottom once new feeds are appended.
@@ -580,7 +581,37 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     protected boolean canShowAttachments() {
+        return canShowActions();
+    }
+
+    /** The page's actions (the add-attachment action of the input bar) may be shown; pages name it canShowAttachments or canShowActions. */
+    protected boolean canShowActions() {
         return true;
+    }
+
+    /**
+     * On resume, after the presenter is active again; getSyncState tells how fresh the local data is.
+     */
+    protected void onResumeSync() {
+    }
+
+    /**
+     * The client's sync state as a code: NONE 0, OFFLINE 10, ONLINE 20, WEAK_FROM_DISK 30 (shown from the
+     * local copy, not yet synced), SYNC_WITH_SERVER 40.
+     */
+    protected int getSyncState() {
+        app.client.SdkClient.SyncState state = app.client.SdkClient.getInstance().getSyncState();
+        return state == null ? 0 : state.ordinal() * 10;
+    }
+
+    /** Menu "Add step": opens the add-step screen of the open binder's flow, the new step after position. */
+    protected void addStep(int position, WorkflowStep step) {
+        if (step == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putInt("new_step_position", position + 1);
+        app.util2.WorkflowUtil.openAddStepScreen(requireContext(), AppContext.getInstance().getCurrentBinder(), args);
     }
 
     protected void initExtraViews() {
@@ -859,6 +890,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         if (presenter != null) {
             ((AbsFlowDetailsPresenter) presenter).setActive(true);
         }
+        onResumeSync();
     }
 
     /**
@@ -954,8 +986,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     // provides context menu items for the header item to child implementation.
-    // The pages name this hook buildContextMenu, onCreateContextMenu3, onCreateExtraContextMenu or
-    // onCreateContextMenu2; each name reaches the next, so the one a page overrides is used.
+    // The pages name this hook buildContextMenu, onCreateContextMenu3, onCreateExtraContextMenu,
+    // onCreateContextMenu2 or onCreateFeedContextMenu; each name reaches the next, so the one a page overrides is used.
     protected void addContextMenuItems(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         buildContextMenu(menu, v, menuInfo);
     }
@@ -973,6 +1005,11 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     protected void onCreateContextMenu2(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        onCreateFeedContextMenu(menu, v, menuInfo);
+    }
+
+    /** The last name of the hook above (ActionDetailsFragment). */
+    protected void onCreateFeedContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     }
 
     // processes the extra context menu item selection if necessary.
@@ -1136,14 +1173,14 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     @Override
     public void openBinderFile(Document2 file) {
         // Only entity type 0 opens, through a Board that carries just the flow's binder id.
-        if (flow != null && file != null && file.getEntity() != null && file.getEntity().getType() == 0) {
+        if (flow != null && file != null && file.getFirstPage() != null && file.getFirstPage().getPageType() == 0) {
             Board binder = new Board();
             binder.setObjectId(flow.getBinderId());
             Navigator.openBinderFile(getActivity(), binder, file);
         }
     }
 
-    public void onMentionsUpdated(List<MentionGroup> mentions) {
+    public void onMentionsUpdated(List<BoardUser> mentions) {
         MemberListUtils.addTeams(mentionAdapter, mentions);
         updateMentionList();
     }
@@ -1907,7 +1944,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     private Unit retryAction(WorkflowStep step) {
         if (this.baseObject instanceof Transaction) {
-            EnvelopeHelper.attachTransaction(null, (Transaction) this.baseObject);
+            EnvelopeManager.cancel(null, (Transaction) this.baseObject);
         }
         ((AbsFlowDetailsPresenter) presenter).removeFlowStep(step);
         return null;

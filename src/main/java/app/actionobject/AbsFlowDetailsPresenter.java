@@ -1953,6 +1953,13 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         createUrlFile2(url, title);
     }
 
+    /** A link file to the session of a remote desktop, named after the desktop. */
+    public void createRemoteDesktopFile(model.RemoteDesktop desktop, model.RemoteSession session) {
+        if (desktop != null && session != null) {
+            createUrlFile2(session.getUrl(), desktop.getName());
+        }
+    }
+
     public void createWebNote(String title, String url, int width, int height, String image) {
         createWebFile(url, title, width, height, image);
     }

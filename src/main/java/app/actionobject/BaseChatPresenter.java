@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import file.browser.AttachmentCallbacks;
-import file.browser.BrowserDialogs;
+import file.browser.ShareHelper;
 
 import flowdetails.SelectionListener;
 
@@ -140,7 +140,7 @@ public abstract class BaseChatPresenter<T extends BaseObject>
     }
 
     public void openShareDialog(String title, List<BinderPage> pageList, boolean feedChecked) {
-        BrowserDialogs.showShareDialog(title, pageList, feedChecked, binderObject, view, view);
+        ShareHelper.uploadAndShare(title, pageList, feedChecked, binderObject, view, view);
     }
 
     protected void showFileDetails(BinderPage page) {

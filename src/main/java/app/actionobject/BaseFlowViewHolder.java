@@ -201,12 +201,18 @@ public abstract class BaseFlowViewHolder<T> extends RecyclerView.ViewHolder impl
      * What the header asks of its page. All default to doing nothing, so a page takes only the
      * ones its header uses.
      */
-    public interface ActionListener {
+    public interface ActionListener extends ItemClickListener {
         default void onClose() {
         }
 
         /** A file or page of the object's attachment list was tapped. */
         default void onFileClick(BaseObject fileOrPage, boolean isFromDDR) {
+        }
+
+        /** The holders' name for the same tap (ItemClickListener). */
+        @Override
+        default void onAttachmentClick(BaseObject file, boolean fromVariable) {
+            onFileClick(file, fromVariable);
         }
 
         default void onChangeSigner(Submission signee) {

@@ -31,7 +31,7 @@ import app.util2.DisplayNameUtils;
 import app.util2.TextFormatter;
 import app.util2.TimeFormatter;
 import app.util2.TransactionMessages;
-import app.util2.Workflow;
+import app.util2.WorkflowUtil;
 
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.chat.MsgReactionView;
@@ -622,7 +622,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
 
         if (filesView != null) {
             deleted = filesView.isDeleted();
-            String status = Workflow.getTitleText(filesView);
+            String status = WorkflowUtil.getTitleText(filesView);
             // An empty status title leaves actionText's current text in place.
             if (actionText != null && !TextUtils.isEmpty(status)) {
                 actionText.setText(status);

@@ -65,6 +65,10 @@ public class SignatureHelper {
         default void onFileSelectorHidden() {
         }
 
+        /** A link file to a remote desktop's session, named after the desktop. */
+        default void createRemoteDesktopFile(model.RemoteDesktop desktop, model.RemoteSession session) {
+        }
+
         default void createUrlFile(String url, String webUrl) {
         }
 

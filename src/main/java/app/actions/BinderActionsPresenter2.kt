@@ -249,7 +249,7 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
             if(sig.isPendingSignature||sig.isCompleted){
                 completedList.add(item)
             } else {
-                if (FileUtil.isValid(sig.signee)) {
+                if (FileUtil.isValidSignee(sig.signee)) {
                     item.isFlagged = true
                     actionList1.add(item)
                 } else {
@@ -326,14 +326,14 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
         refresh2()
     }
 
-    override fun onFilesAdded(files: MutableList<Binder2>?) {
+    override fun onFilesCreated(files: MutableList<Binder2>?) {
         files?.let {
             fileList.addAll(it)
         }
         refresh2()
     }
 
-    override fun onFilesRemoved(files: MutableList<Binder2>?) {
+    override fun onFilesDeleted(files: MutableList<Binder2>?) {
         files?.let{
             fileList.removeAll(it)
         }

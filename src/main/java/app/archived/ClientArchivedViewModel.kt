@@ -15,12 +15,13 @@ import com.belrazo.binder.ui.meet.MeetManager
 import com.belrazo.util.Log
 import app.res.FeatureFlags
 import app.interactor.Callback2
-import app.callbacks.MeetFile
+import app.core.UserModel
+import audio.AudioCall
 import app.session.CallSession
 import resource.Resource
 import resource.Resource.ResourceStatus
 import livechat.MepClientDelegate
-import meeting.CallSetup
+import meeting.MeetConfig
 import java.util.Collections
 
 /**
@@ -212,21 +213,21 @@ class ClientArchivedViewModel : ViewModel() {
 
         val peer = binder.getHost()
         if (peer != null) {
-            val types = FeatureFlags.getInstance().serviceTypes
+            val types = FeatureFlags.getMeetServiceTypes()
             Log.d("ClientArchivedFragment", "doStartAudioCall: meetServiceTypes={}", types)
             // A call is started here only when "SERVICE_DEFAULT" is the one and only service type.
             // With any other set, COMPLETED is posted with the binder right away and no call is
             // started.
             if (types.size == 1 && "SERVICE_DEFAULT" == types[0]) {
-                val params = CallSetup.Params()
-                params.isAudioEnabled = true
-                params.isVideoEnabled = false
-                params.sessionId = MepCoreManager.getInstance().sessionManager.sessionId
+                val params = MeetConfig.MeetStartOptions()
+                params.bindAudio = true
+                params.video = false
+                params.speakerOn = MepCoreManager.getInstance().sessionManager.isSpeakerOn
                 params.binder = binder
-                params.isRecording = false
+                params.recordingEnabled = false
                 MeetManager.getInstance()
-                    .startCall(null, MeetFile(peer), params, object : Callback2<CallSession> {
-                        override fun onSuccess(call: CallSession) {
+                    .startCall(null, UserModel(peer), params, object : Callback2<AudioCall> {
+                        override fun onSuccess(call: AudioCall) {
                             CallManager.getInstance().call = call
                             audioCallState.value = Resource(binder, ResourceStatus.COMPLETED)
                         }

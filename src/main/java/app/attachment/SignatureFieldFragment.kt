@@ -23,7 +23,6 @@ import app.model2.SignatureElement
 import app.model2.SigneeElements
 import app.model2.Submission
 import parcel.ParcelUtil
-import app.res.AppRegistry
 import analytics.Analytics
 import app.util.StringUtils
 import app.util2.DisplayNameUtils
@@ -54,7 +53,7 @@ open class SignatureFieldFragment : PageViewFragment() {
 
     open fun initViews() {}
 
-    override fun hasMultipleSignees(): Boolean {
+    open fun hasMultipleSignees(): Boolean {
         return signatureFile.orderedSignees.size > 1
     }
 
@@ -310,8 +309,8 @@ open class SignatureFieldFragment : PageViewFragment() {
         binderSignee?.let { binderSignee_ ->
             val currentSignature = SignatureElement()
             currentSignature.id = signatureId
-            currentSignature.signer = binderSignee_.signerUser
-            val signeeList: List<AppRegistry>? = binderActionsView.signeeList
+            currentSignature.context = binderSignee_.context
+            val signeeList: List<SignatureElement>? = binderActionsView.signeeList
             val last = mutableListOf<SigneeElements>()
             val clearSignee = SigneeElements()
             currentSignature.signer?.let { signer ->
@@ -468,7 +467,7 @@ open class SignatureFieldFragment : PageViewFragment() {
                 var signee = if (activeSigneeId != null) {
                     SignatureElement().apply {
                         id = binderActionsView.selectedSigneeId
-                        signer = signatureFile.toSubmission()
+                        context = signatureFile.context
                     }.signer
                 } else {
                     Analytics.getInstance().signee

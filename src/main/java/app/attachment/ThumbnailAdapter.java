@@ -58,6 +58,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.View
     //suppresses the next selection callback
     private boolean pendingSelect = false;
     private List<WorkflowRole> attachments = new ArrayList<>();
+    private BoardUser owner;
+    private int workflowStatus;
 
     public ThumbnailAdapter() {
         this.strokeColors = AppContext.getContext().getResources().getStringArray(ResIds.coverStrokeColors);
@@ -213,6 +215,20 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.View
 
     public void setAttachments(List<WorkflowRole> attachments) {
         this.attachments = attachments;
+    }
+
+    /** The binder's owner and its workflow's status, for a workflow binder. */
+    public void setOwner(BoardUser owner) {
+        this.owner = owner;
+    }
+
+    public void setWorkflowStatus(int workflowStatus) {
+        this.workflowStatus = workflowStatus;
+    }
+
+    /** An image shown over the pages changed: the rows are bound again. */
+    public void updateItem(item.BinderItem item) {
+        this.notifyItemRangeChanged(0, this.items.size());
     }
 
     public void setSelectedPosition(int position) {

@@ -2,7 +2,7 @@ package app.callback;
 
 public interface ResultListener {
     /**
-     * Delivers the result to the listener as a SwipeMenuCreator.
+     * Delivers the result to the listener as a SwipeMenu.
      */
-    public abstract void onResult(SwipeMenuCreator swipeMenu);
+    public abstract void onResult(SwipeMenu swipeMenu);
 }

@@ -68,6 +68,9 @@ public interface CameraController {
      */
     void stopCamera();
 
+    /** Shows the camera's preview. */
+    void show();
+
     /**
      * Callback to listen to camera events.
      */

@@ -45,7 +45,7 @@ import call.CallConnection;
  * Per-chat holder of callbacks, emitters and the current BinderFragment. The open, scroll and tab
  * methods act on whichever fragment was last created or set.
  */
-public class ChatController implements Releasable {
+public class ChatController implements Releasable, chat.Chat {
 
     private final ActionResult chat;
 
@@ -180,6 +180,19 @@ public class ChatController implements Releasable {
             return;
         }
         fragment.openSignatureById(fileId);
+    }
+
+    /**
+     * Shows the chat's files (the tab with id 1, the chat screen's files tab); the folder is only
+     * logged, the files tab opens at its top.
+     */
+    public void openFolder(String folderPath) {
+        Log.i("ChatController", "openFolder() called with: folderPath = {}", folderPath);
+        if (fragment == null) {
+            Log.i("ChatController", "openFolder(), BinderFragment is null");
+            return;
+        }
+        fragment.switchToTab(1);
     }
 
     public void openTodo2(String todoId) {
@@ -517,5 +530,11 @@ public class ChatController implements Releasable {
 
     public Callback<Peer> getContactInfo() {
         return contactInfo;
+    }
+
+    /** Mention taps are left to the screen showing the item (the page viewer's own handling). */
+    @Override
+    public ActionHandler getActionHandler() {
+        return null;
     }
 }

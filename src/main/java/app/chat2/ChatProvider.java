@@ -108,7 +108,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
                     PageEntity chat = new PageEntity(this.binderSdk, binderId, fileId, 2);
                     // A chat is skipped only when its first page exists and reports a pending
                     // delegate feed count of 80; a chat with no first page is always kept.
-                    if (chat.getFirstPage() == null || chat.getFirstPage().getPendingDelegateFeedCount() != 80) {
+                    if (chat.getFirstPage() == null || chat.getFirstPage().getPageType() != 80) {
                         newChats.add(chat);
                         this.chatsById.put(fileId, chat);
                         this.chats.add(chat);
@@ -274,7 +274,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
                             PageEntity newChat = new PageEntity(this.binderSdk, binderId, id, 2);
                             // Same rule as in handleChatsResponse: skip only when the first page
                             // exists and its count is 80.
-                            if (newChat.getFirstPage() != null && newChat.getFirstPage().getPendingDelegateFeedCount() == 80) {
+                            if (newChat.getFirstPage() != null && newChat.getFirstPage().getPageType() == 80) {
                                 continue;
                             }
                             newChats.add(newChat);

@@ -28,7 +28,7 @@ import app.call.util.AppHelper;
 import app.actionitems.ChatActionListener;
 import app.res.FeatureFlags;
 import callapi.Call;
-import app.meetoptions.MeetOptions;
+import session.MeetOptions;
 
 public class MeetActionUtils {
     private static final String TAG = "MeetActionUtils";

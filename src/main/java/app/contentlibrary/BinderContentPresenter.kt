@@ -42,7 +42,7 @@ class BinderContentPresenter : ContentLibraryPresenter() {
                     // Same reload as onRoutingUpdated: id is set from binderId before loadBinder
                     // runs.
                     workingCopy!!.setId(workingCopy!!.binderId)
-                    loadBinder(workingCopy!!)
+                    loadDefaultBinderFiles(workingCopy!!)
                 }
             }
 
@@ -88,7 +88,7 @@ class BinderContentPresenter : ContentLibraryPresenter() {
 
             override fun onRoutingUpdated() {
                 workingCopy!!.setId(workingCopy!!.binderId)
-                loadBinder(workingCopy!!)
+                loadDefaultBinderFiles(workingCopy!!)
             }
 
             override fun onCleared() {
@@ -113,12 +113,12 @@ class BinderContentPresenter : ContentLibraryPresenter() {
 
     override fun loadItems() {
         listView?.showProgress()
-        val listLoader = binderListLoader
-        listLoader?.listTransactions(orgId, workingCopy?.binderId, isFileSupported, hasAnySupportType(), isFolderMode, object : ResultCallback<List<Board>> {
+        val listLoader = binderTransactionService
+        listLoader?.loadBinders(orgId, workingCopy?.binderId, isFileEnabled(), isActionSupported(), isFolderMode(), object : ResultCallback<List<Board>> {
             override fun onSuccess(response: List<Board>) {
                 // Each successful load replaces mBinders rather than appending to it.
-                mBinders.clear()
-                mBinders.addAll(response)
+                binders.clear()
+                binders.addAll(response)
                 registerCallbacks()
             }
 

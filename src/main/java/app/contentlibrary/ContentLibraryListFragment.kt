@@ -49,8 +49,8 @@ class ContentLibraryListFragment : ContentLibraryListFragment2() {
         onFileOperation(binderFile, 0)
     }
 
-    override fun onFileAction(binderFile: Document2) {
-        super.onFileAction(binderFile)
+    override fun onFileOpenClick(binderFile: Document2) {
+        super.onFileOpenClick(binderFile)
     }
 
     override fun onTodoItemClick(binderTodo: TodoItem) {
@@ -65,7 +65,7 @@ class ContentLibraryListFragment : ContentLibraryListFragment2() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        recyclerView.addOnScrollListener(ScrollListener())
+        mRecyclerView.addOnScrollListener(ScrollListener())
     }
 
     override fun updateToolbarTitle() {
@@ -85,40 +85,40 @@ class ContentLibraryListFragment : ContentLibraryListFragment2() {
             }
             ParcelUtil.unwrap<BinderObjectVO>(parcelable)
             // The menu stays visible unless "key_is_search" is set to true.
-            setMenuHidden(it.getBoolean("key_is_search", false))
+            mMenuHidden = it.getBoolean("key_is_search", false)
             // A missing or null title becomes an empty string, which updateToolbarTitle still
             // applies.
             title = it.getString("title", "")
         }
-        setShowGroupItem(false)
+        mShowGroupItem = false
     }
 
-    override fun onSearch(keyword: String) {
-        setKeyword(keyword)
+    override fun searchKeyword(keyword: String) {
+        mKeyword = keyword
 
         // An empty keyword clears the list and hides the list, the empty view and the new-action
         // button, so no empty-state message is shown.
-        if (getKeyword().isEmpty()) {
-            adapter.items.clear()
-            adapter.notifyDataSetChanged()
-            recyclerView.visibility = View.GONE
-            emptyView.visibility = View.GONE
-            newActionButton.visibility = View.GONE
+        if (mKeyword.isEmpty()) {
+            mAdapter.items.clear()
+            mAdapter.notifyDataSetChanged()
+            mRecyclerView.visibility = View.GONE
+            mEmptyView.visibility = View.GONE
+            mNewActionBtn.visibility = View.GONE
         } else {
             // filter items by keyword
-            adapter.items.clear()
+            mAdapter.items.clear()
             // The filter runs over the full items list rather than the adapter's current contents.
             // Each search therefore starts from everything instead of narrowing the previous
             // result.
-            val filteredItems = items.filter {
+            val filteredItems = mSearchResult.filter {
                 matchesKeyword(it)
             }
             if (filteredItems.isNotEmpty()) {
-                adapter.items.addAll(filteredItems)
+                mAdapter.items.addAll(filteredItems)
             }
             // Results are always re-sorted by date in the current sort order.
-            adapter.sortBy(SortField.DATE, mSortOrder)
-            adapter.notifyDataSetChanged()
+            mAdapter.sort(SortField.DATE, mOrder)
+            mAdapter.notifyDataSetChanged()
         }
     }
 

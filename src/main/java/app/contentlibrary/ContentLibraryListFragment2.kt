@@ -424,7 +424,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
                 val step: WorkflowStep? = workflowStep
                 if (step != null) {
                     val context: Context = requireContext()
-                    BinderActionUtil.addActionStep(context, step, 30, stepPosition)
+                    BinderActionUtil.openNewTransaction(context, step, 30, stepPosition)
                 }
             }
 
@@ -432,7 +432,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
                 val step: WorkflowStep? = workflowStep
                 if (step != null) {
                     val context: Context = requireContext()
-                    BinderActionUtil.addActionStep(context, step, 40, stepPosition)
+                    BinderActionUtil.openNewTransaction(context, step, 40, stepPosition)
                 }
             }
 
@@ -440,7 +440,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
                 val step: WorkflowStep? = workflowStep
                 if (step != null) {
                     val context: Context = requireContext()
-                    BinderActionUtil.addActionStep(context, step, 10, stepPosition)
+                    BinderActionUtil.openNewTransaction(context, step, 10, stepPosition)
                 }
             }
 
@@ -448,7 +448,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
                 val step: WorkflowStep? = workflowStep
                 if (step != null) {
                     val context: Context = requireContext()
-                    BinderActionUtil.addActionStep(context, step, 20, stepPosition)
+                    BinderActionUtil.openNewTransaction(context, step, 20, stepPosition)
                 }
             }
 
@@ -456,7 +456,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
                 val step: WorkflowStep? = workflowStep
                 if (step != null) {
                     val context: Context = requireContext()
-                    BinderActionUtil.addFileStep(context, step, stepPosition)
+                    BinderActionUtil.openNewTodo(context, step, stepPosition)
                 }
             }
 
@@ -466,7 +466,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
                 val step: WorkflowStep? = workflowStep
                 if (step != null) {
                     val context: Context = requireContext()
-                    BinderActionUtil.addIntegrationStep(context, step, 78, stepPosition, JumioApi::class.java)
+                    BinderActionUtil.openNewTransaction(context, step, 78, stepPosition, JumioApi::class.java)
                 }
             }
 
@@ -474,7 +474,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
                 val step: WorkflowStep? = workflowStep
                 if (step != null) {
                     val context: Context = requireContext()
-                    BinderActionUtil.addActionStep(context, step, 79, stepPosition)
+                    BinderActionUtil.openNewTransaction(context, step, 79, stepPosition)
                 }
             }
 

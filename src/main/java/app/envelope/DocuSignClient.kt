@@ -1,18 +1,36 @@
 package app.envelope
 
 import android.text.TextUtils
+import android.net.Uri
+import app.interactor.ResultCallback
+import com.belrazo.util.Log
+import com.talmelor.central.auth.AuthConstants
+import com.talmelor.central.auth.OAuthParams
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import app.interactor.MyProfileInteractorImpl
 import files.FileUtils
 import integration.model.EnvelopeParams
 import integration.api.MediaTypeConstants
 import integration.model.ViewResponse
 import integration.api.DocuSignApi
+import integration.model.EnvelopeModels
+import integration.model.EnvelopeResult
+import integration.model.RecipientViewResponse
+import integration.model.SigningRequest
+import integration.model.ZoomBaseResponse
+import com.google.gson.Gson
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import app.client.SdkClient
 import core.AppContext
 import network.AccessTokenProvider
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.ResponseBody
 import okio.BufferedSink
 import okio.Source
@@ -288,12 +306,268 @@ class DocuSignClient {
 
         fun getToken(): String? = SdkClient.getInstance().getAccessToken()
 
+        /** A DocuSign account is connected for this user (as the last authorize found it). */
+        @Volatile
+        var isLoggedIn = false
+
         val downloadDirectory: File
             get() = File(AppContext.getContext().cacheDir, "docusign")
     }
 
     companion object {
-        private val instance = DocuSignService
+        internal val instance = DocuSignService
+
+        @JvmStatic
+        fun isAuthorized(): Boolean = instance.isLoggedIn
+
+        /**
+         * After the OAuth page returned (params: the grant it reported), checks with the integration
+         * server that a DocuSign account is now connected for this user. None connected: error 2083.
+         */
+        @JvmStatic
+        fun authorize(
+            scope: CoroutineScope,
+            params: OAuthParams?,
+            onSuccess: () -> Unit,
+            onError: (Int, String?) -> Unit
+        ) {
+            Log.d("DocuSignClient", "authorize: provider={}", params?.provider)
+            instance.tokenProvider.requestAccessToken(scope, AuthConstants.DOCUSIGN, { token ->
+                instance.isLoggedIn = token != null
+                scope.launch {
+                    if (token != null) onSuccess() else onError(2083, "DocuSign is not connected")
+                }
+            }, { code, message ->
+                scope.launch { onError(code ?: 0, message) }
+            })
+        }
+
+        /** The integration server's DocuSign sign-in start for this user (OAuthActivity opens it). */
+        suspend fun fetchLoginUrl(): String {
+            val userToken = suspendCoroutine<String?> { continuation ->
+                MyProfileInteractorImpl.generateAccessToken(object : ResultCallback<String> {
+                    override fun onSuccess(result: String?) {
+                        continuation.resume(result)
+                    }
+
+                    override fun onError(errorCode: Int, message: String?) {
+                        continuation.resume(null)
+                    }
+                })
+            }
+            val start = integrationBase() + "integration/" + AuthConstants.DOCUSIGN + "/authorize"
+            return if (userToken.isNullOrEmpty()) start else start + "?access_token=" + Uri.encode(userToken)
+        }
+
+        /** Where the sign-in page returns when it is done (the integration server's DocuSign callback). */
+        @JvmStatic
+        fun redirectUri(): String = integrationBase() + "integration/" + AuthConstants.DOCUSIGN + "/callback"
+
+        /** Downloads a document of the envelope (PDF, kept as <documentId>_<name> in the envelope's folder). */
+        @JvmStatic
+        fun downloadEnvelopeDocument(
+            scope: CoroutineScope, envelopeId: String, credentials: EnvelopeParams?, documentId: String, name: String,
+            onSuccess: (File) -> Unit, onFailure: (Int, String?) -> Unit
+        ) {
+            scope.launch {
+                DocuSignClient().runRecipientViewDocumentJob(credentials, envelopeId, documentId, name, scope,
+                    { file -> if (file != null) onSuccess(file) else onFailure(400, "Body is null") }, onFailure)
+            }
+        }
+
+        /** Downloads a document of a DocuSign template (PDF, kept as <documentId>_<name> in the template's folder). */
+        @JvmStatic
+        fun downloadTemplateDocument(
+            scope: CoroutineScope, templateId: String, credentials: EnvelopeParams?, documentId: String, name: String,
+            onSuccess: (File) -> Unit, onFailure: (Int, String?) -> Unit
+        ) {
+            scope.launch {
+                DocuSignClient().runTemplateDocumentJob(credentials, templateId, documentId, name, scope,
+                    { file -> if (file != null) onSuccess(file) else onFailure(400, "Body is null") }, onFailure)
+            }
+        }
+
+        /** Downloads page [page] of an envelope's document as an image (kept as <documentId>_<page>). */
+        @JvmStatic
+        fun loadEnvelopeThumbnail(
+            scope: CoroutineScope, envelopeId: String, credentials: EnvelopeParams?, documentId: String, name: String,
+            page: Int, onSuccess: (File) -> Unit, onFailure: (Int, String?) -> Unit
+        ) {
+            scope.launch {
+                DocuSignClient().runThumbnailJob(credentials, envelopeId, documentId, page, scope,
+                    { file -> if (file != null) onSuccess(file) else onFailure(400, "Body is null") }, onFailure)
+            }
+        }
+
+        /** Downloads page [page] of a template's document as an image (kept as <documentId>_<page>). */
+        @JvmStatic
+        fun loadTemplateThumbnail(
+            scope: CoroutineScope, templateId: String, credentials: EnvelopeParams?, documentId: String, name: String,
+            page: Int, onSuccess: (File) -> Unit, onFailure: (Int, String?) -> Unit
+        ) {
+            scope.launch {
+                val auth = "Integration access_token=" + instance.getToken() +
+                    ", auth_id=" + credentials?.authId +
+                    ", base_uri=" + credentials?.baseUri +
+                    if (TextUtils.equals(MyProfileInteractorImpl.getInstance().organization.userId, credentials?.creatorUserId)) {""} else {
+                        ", creator_user_id=" + credentials?.creatorUserId
+                    }
+                val file = suspendCancellableCoroutine<File?> { continuation ->
+                    createApi(instance)
+                        .downloadTemplatePage(auth, "image/png", credentials?.accountId, templateId, documentId, page)
+                        .enqueue(FileDownloadCallback(templateId, documentId, page, continuation))
+                }
+                if (file != null) onSuccess(file) else onFailure(400, "Failed to load page $page of $name")
+            }
+        }
+
+        /** The signed-in user's token for the integration server. */
+        @JvmStatic
+        fun fetchToken(): String? = instance.getToken()
+
+        /** Checks with the integration server that the credentials' DocuSign account is still connected (2083: not). */
+        @JvmStatic
+        fun validateAuth(
+            scope: CoroutineScope, credentials: EnvelopeParams?,
+            onSuccess: () -> Unit, onFailure: (Int, String?) -> Unit
+        ) {
+            createApi(instance).getAuth(authHeader(instance.getToken(), credentials), credentials?.accountId)
+                .enqueue(ResultCallback2<ZoomBaseResponse>(scope, { onSuccess() }, onFailure))
+        }
+
+        /** Tells the integration server the DocuSign step of the transaction (board, sequence) is to start. */
+        @JvmStatic
+        fun emitStartEvent(
+            scope: CoroutineScope, credentials: EnvelopeParams?, boardId: String?, transactionSequence: Long,
+            onSuccess: () -> Unit, onFailure: (Int, String?) -> Unit
+        ) {
+            val body = JSONObject().put("board_id", boardId).put("transaction_sequence", transactionSequence)
+            createApi(instance).startEvent(authHeader(instance.getToken(), credentials), jsonBody(body.toString()))
+                .enqueue(ResultCallback2<ZoomBaseResponse>(scope, { onSuccess() }, onFailure))
+        }
+
+        /** The body of a new envelope made from a template: its signers, subject and message, and the transaction it serves. */
+        @JvmStatic
+        fun buildEnvelopePayload(
+            templateId: String, signers: List<EnvelopeModels.Signer>, title: String, description: String,
+            boardId: String, transactionSequence: Long
+        ): String {
+            val payload = LinkedHashMap<String, Any?>()
+            payload["template_id"] = templateId
+            payload["signers"] = signers
+            payload["email_subject"] = title
+            payload["email_blurb"] = description
+            payload["board_id"] = boardId
+            payload["transaction_sequence"] = transactionSequence
+            return Gson().toJson(payload)
+        }
+
+        /** Creates the envelope (payload: buildEnvelopePayload) in the credentials' DocuSign account. */
+        @JvmStatic
+        fun createEnvelope(
+            scope: CoroutineScope, credentials: EnvelopeParams?, templateId: String, payload: String,
+            onSuccess: (EnvelopeResult?) -> Unit, onFailure: (Int, String?) -> Unit
+        ) {
+            Log.d("DocuSignClient", "createEnvelope: template={}", templateId)
+            createApi(instance).createEnvelope(authHeader(instance.getToken(), credentials), credentials?.accountId, jsonBody(payload))
+                .enqueue(ResultCallback2<EnvelopeResult>(scope, onSuccess, onFailure))
+        }
+
+        /**
+         * Creates an envelope for the binder's object with the given signers, subject and message
+         * (token: the user's integration token, fetchToken).
+         */
+        @JvmStatic
+        fun submitEnvelope(
+            token: String?, binderId: String, objectId: String, cabinetId: Long, signers: List<EnvelopeModels.Signer>,
+            emailSubject: String, emailMessage: String, credentials: EnvelopeParams,
+            onSuccess: (EnvelopeResult) -> Unit, onFailure: (Int, String) -> Unit
+        ) {
+            val payload = LinkedHashMap<String, Any?>()
+            payload["board_id"] = binderId
+            payload["object_id"] = objectId
+            payload["cabinet_id"] = cabinetId
+            payload["signers"] = signers
+            payload["email_subject"] = emailSubject
+            payload["email_blurb"] = emailMessage
+            createApi(instance).createEnvelope(authHeader(token, credentials), credentials.accountId, jsonBody(Gson().toJson(payload)))
+                .enqueue(object : Callback<EnvelopeResult> {
+                    override fun onResponse(call: Call<EnvelopeResult>, response: Response<EnvelopeResult>) {
+                        val body = response.body()
+                        if (response.isSuccessful && body != null) onSuccess(body)
+                        else errorOf(response).let { onFailure(it.first, it.second ?: "") }
+                    }
+
+                    override fun onFailure(call: Call<EnvelopeResult>, t: Throwable) {
+                        onFailure(400, t.message ?: "")
+                    }
+                })
+        }
+
+        /** Deletes the envelope from the credentials' DocuSign account. */
+        @JvmStatic
+        fun deleteEnvelope(
+            scope: CoroutineScope, credentials: EnvelopeParams?, envelopeId: String,
+            onSuccess: () -> Unit, onFailure: (Int, String?) -> Unit
+        ) {
+            createApi(instance).deleteEnvelope(authHeader(instance.getToken(), credentials), credentials?.accountId, envelopeId)
+                .enqueue(ResultCallback2<ZoomBaseResponse>(scope, { onSuccess() }, onFailure))
+        }
+
+        /** The signing page of the envelope for the recipient in body (its url in the answer). */
+        @JvmStatic
+        fun requestRecipientView(
+            scope: CoroutineScope, credentials: EnvelopeParams?, envelopeId: String, body: SigningRequest,
+            onSuccess: (RecipientViewResponse?) -> Unit, onFailure: (Int, String?) -> Unit
+        ) {
+            createApi(instance).getRecipientView(authHeader(instance.getToken(), credentials), credentials?.accountId,
+                envelopeId, jsonBody(Gson().toJson(body)))
+                .enqueue(ResultCallback2<RecipientViewResponse>(scope, onSuccess, onFailure))
+        }
+
+        /** The Authorization header of the DocuSign calls (creator_user_id only when the user is not the creator). */
+        private fun authHeader(token: String?, credentials: EnvelopeParams?): String =
+            "Integration access_token=" + token +
+                ", auth_id=" + credentials?.authId +
+                ", base_uri=" + credentials?.baseUri +
+                if (TextUtils.equals(MyProfileInteractorImpl.getInstance().organization.userId, credentials?.creatorUserId)) {""} else {
+                    ", creator_user_id=" + credentials?.creatorUserId
+                }
+
+        private fun jsonBody(json: String): RequestBody = json.toRequestBody("application/json; charset=utf-8".toMediaType())
+
+        /** The code and message of a failed answer (the server's JSON "code"/"message", else the HTTP code). */
+        private fun errorOf(response: Response<*>): Pair<Int, String?> {
+            val text = try { response.errorBody()?.string() } catch (e: IOException) { null }
+            val json = try { if (text.isNullOrEmpty()) null else JSONObject(text) } catch (e: Exception) { null }
+            return Pair(json?.optInt("code", response.code()) ?: response.code(), json?.optString("message", null) ?: response.message())
+        }
+
+        /** Delivers a call's answer (or its failure) in the scope. */
+        private class ResultCallback2<T>(
+            private val scope: CoroutineScope,
+            private val onSuccess: (T) -> Unit,
+            private val onFailure: (Int, String?) -> Unit
+        ) : Callback<T> {
+            override fun onResponse(call: Call<T>, response: Response<T>) {
+                val body = response.body()
+                if (response.isSuccessful && body != null) {
+                    scope.launch { onSuccess(body) }
+                } else {
+                    val error = errorOf(response)
+                    scope.launch { onFailure(error.first, error.second) }
+                }
+            }
+
+            override fun onFailure(call: Call<T>, t: Throwable) {
+                scope.launch { onFailure(400, t.message) }
+            }
+        }
+
+        private fun integrationBase(): String {
+            val base = AccessTokenProvider.baseUrl()
+            return if (base.endsWith("/")) base else "$base/"
+        }
 
         private fun createApi(service: DocuSignService): DocuSignApi = service.service()
 

@@ -1,3 +1,5 @@
+@file:JvmName("StepUtilsKt")
+
 package app.evreza
 
 import app.model2.Transaction

@@ -278,7 +278,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.detailView.setText(DisplayNameUtils.getContactName(creator) + " \u2022 " + TimeFormatter.formatTime(fileSignature.getCreatedTime()));
         // With no local path and source type 0, Glide is given FileRules' thumbnail drawable
         // rather than a file path.
-        if (fileSignature.getFirstPage() != null && StringUtils.isEmpty(fileSignature.getFirstPage().getPath()) && fileSignature.getFirstPage().getSourceType() == 0) {
+        if (fileSignature.getFirstPage() != null && StringUtils.isEmpty(fileSignature.getFirstPage().getPath()) && fileSignature.getFirstPage().getPageType() == 0) {
             RequestOptions options = new RequestOptions();
             Drawable fileIcon = FileRules.getThumbnailDrawable(fileSignature.getFirstPage());
             options.placeholder(fileIcon)

@@ -291,8 +291,8 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
         val context = requireContext()
         val hasWorkflowStep = binderTransaction.workflowStep != null
         val title = getString(StringRes.File_Request)
-        val markCompleted = BinderActionUtil.isMarkAsCompleted(binderTransaction)
-        BinderActionUtil.showStepInvalidStatusAlert(
+        val markCompleted = BinderActionUtil.isSignatureInProgress(binderTransaction)
+        BinderActionUtil.showMarkCompletedPrompt(
             context,
             hasWorkflowStep,
             title,
@@ -304,7 +304,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
     }
 
     private fun showFinishDialog() {
-        BinderActionUtil.showTransactionClosedAlert(requireContext()) {
+        BinderActionUtil.showFlowCompletedAlert(requireContext()) {
             EventBus.getDefault().post(BusEvent(222))
             requireActivity().finish()
         }
@@ -318,7 +318,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
             223 -> {
                 val transaction = event.data as Transaction
                 if (transaction == binderTransaction) {
-                    BinderActionUtil.showTransactionDeletedAlert(
+                    BinderActionUtil.showTypeUnableAlert(
                         requireContext(),
                         StringRes.File_Request
                     ) {
@@ -331,7 +331,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
             224 -> {
                 val autoStep = event.data as WorkflowStep
                 if (autoStep == binderTransaction.workflowStep) {
-                    BinderActionUtil.showStepAutoCompletedAlert(requireContext()) {
+                    BinderActionUtil.showUnableToSaveAlert(requireContext()) {
                         EventBus.getDefault().post(BusEvent(222))
                         requireActivity().finish()
                     }
@@ -349,7 +349,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
                 // Only statuses 40 and 20 react; any other status leaves the screen open.
                 if (step.status == 40) {
                     val transaction = event.data as Transaction
-                    showMarkCompletedDialog(BinderActionUtil.isMarkAsCompleted(transaction))
+                    showMarkCompletedDialog(BinderActionUtil.isSignatureInProgress(transaction))
                 } else if (step.status == 20) {
                     requireActivity().finish()
                 }
@@ -390,7 +390,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
             addFileButton2.isEnabled = false
             viewModel.autoSave = false
             attachmentsAdapter.notifyDataSetChanged()
-            action?.let { viewModel.submitStepAction(step, it) }
+            action?.let { viewModel.submitStep(step, it) }
         }
     }
 }

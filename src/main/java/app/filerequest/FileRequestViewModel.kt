@@ -580,7 +580,7 @@ class FileRequestViewModel : TransactionViewModel() {
         }
     }
 
-    fun submitStep(step: TransactionStep, action: StepAction) {
+    fun submitStep(step: TransactionStep, action: Transaction.Action) {
         // Group-assigned steps are first reassigned to the current user, and only then submitted.
         if (step.assignee.isGroupType) {
             val board = Board(transaction?.objectId)
@@ -694,7 +694,7 @@ class FileRequestViewModel : TransactionViewModel() {
         private fun reassignToMyself(
             viewModel: FileRequestViewModel,
             step: TransactionStep,
-            action: StepAction
+            action: Transaction.Action
         ) {
             // subscribe transaction
             if (viewModel.transaction != null) {
@@ -725,7 +725,7 @@ class FileRequestViewModel : TransactionViewModel() {
         private fun submitStepWithAction(
             viewModel: FileRequestViewModel,
             step: TransactionStep,
-            action: StepAction
+            action: Transaction.Action
         ) {
             // subscribe transaction
             if (viewModel.transaction != null) {

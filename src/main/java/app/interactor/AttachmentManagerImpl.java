@@ -222,8 +222,15 @@ public class AttachmentManagerImpl implements BinderFolderService {
 
     @Override
     public void observeFiles(List<Document2> files, List<BinderPage> pages, CommentEvents listener) {
-        for (Document2 file : files) {
-            observers.put(file.getId(), listener);
+        if (files != null) {
+            for (Document2 file : files) {
+                observers.put(file.getId(), listener);
+            }
+        }
+        if (pages != null) {
+            for (BinderPage page : pages) {
+                observers.put(page.getId(), listener);
+            }
         }
     }
 

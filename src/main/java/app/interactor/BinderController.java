@@ -32,6 +32,7 @@ import app.model2.Folder;
 import app.model2.GroupMember;
 import app.model2.KeyValueItem;
 import app.model2.SessionRoster;
+import app.model2.ShareToken;
 import app.model2.TodoItem;
 import app.model2.Transaction;
 import app.model2.UserBinder;
@@ -623,6 +624,96 @@ public class BinderController implements BinderRepository {
     @Override
     public void updateBinderStatus(BoardUser member, int level, boolean flag, ResultCallback<Void> listener) {
         updateUser(member.getId(), "notification_level", level, listener);
+    }
+
+    /** The board's members as the client holds them now. */
+    public List<BoardUser> retrieveMembers() {
+        return new ArrayList<>(members.values());
+    }
+
+    /** The board's teams as loaded; callback, when given, hears them at once. */
+    public List<BoardUser> retrieveTeams(ResultCallback<List<BoardUser>> callback) {
+        List<BoardUser> teams = board == null ? new ArrayList<>() : board.getTeams();
+        if (callback != null) callback.onSuccess(teams);
+        return teams;
+    }
+
+    /** Removes the member and keeps them from joining again. */
+    public void blockMember(BoardUser member, ResultCallback<Void> callback) {
+        updateUser(member.getId(), "is_blocked", Boolean.TRUE, callback);
+    }
+
+    /**
+     * Hands what a user or team (a role placeholder "${role}" too) holds in the board to another
+     * user or team; of each pair one is given and the other is null.
+     */
+    public void reassignMember(String fromUserId, String toUserId, String fromTeamId, String toTeamId,
+                               ResultCallback<Void> callback) {
+        Request req = newRequest("REPLACE_BOARD_USER");
+        if (fromUserId != null) req.addParam("from_user_id", fromUserId);
+        if (toUserId != null) req.addParam("to_user_id", toUserId);
+        if (fromTeamId != null) req.addParam("from_team_id", fromTeamId);
+        if (toTeamId != null) req.addParam("to_team_id", toTeamId);
+        sendVoid(req, callback);
+    }
+
+    /** The listener told of the board's workflow (queryWorkflow) and state. */
+    public void setWorkflowListener(BinderStateListener listener) {
+        registerStateListener(listener);
+    }
+
+    /** Reads the board's workflows; when it has one, the state listener hears onWorkflowCreated. */
+    public void queryWorkflow() {
+        retrieveIds("workflows", new ResultCallback<List<String>>() {
+            @Override
+            public void onSuccess(List<String> ids) {
+                if (!ids.isEmpty() && stateListener != null) stateListener.onWorkflowCreated();
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.w(TAG, "queryWorkflow: errorCode={}, message={}", errorCode, message);
+            }
+        });
+    }
+
+    // ---- view tokens (share links) ----
+
+    /** The board's view tokens as the client holds them now. */
+    public List<ShareToken> retrieveViewTokens() {
+        List<ShareToken> result = new ArrayList<>();
+        retrieveItems("view_tokens", new ResultCallback<List<ShareToken>>() {
+            @Override
+            public void onSuccess(List<ShareToken> items) {
+                result.addAll(items);
+            }
+        }, id -> new ShareToken(boardId, id));
+        return result;
+    }
+
+    /** Creates a view token of the board; memberOnly: only its members may open the link. */
+    public void createViewToken(boolean isShareToken, boolean memberOnly, ResultCallback<ShareToken> callback) {
+        Request req = newRequest("CREATE_BOARD_VIEW_TOKEN");
+        req.addParam("is_share_token", isShareToken);
+        req.addParam("member_only", memberOnly);
+        send(req, callback, data -> new ShareToken(boardId, data.getString("id")));
+    }
+
+    /** Makes the view tokens (by id) member-only or not; callback hears of the last one. */
+    public void updateViewTokens(List<String> tokenIds, boolean memberOnly, ResultCallback<Void> callback) {
+        for (int i = 0; i < tokenIds.size(); i++) {
+            Request req = newRequest("UPDATE_BOARD_VIEW_TOKEN");
+            req.setItemId(tokenIds.get(i));
+            req.addParam("member_only", memberOnly);
+            sendVoid(req, i == tokenIds.size() - 1 ? callback : null);
+        }
+    }
+
+    /** Sets the board's share link; callback hears the share link id. */
+    public void updateShareLink(String link, ResultCallback<String> callback) {
+        Request req = newRequest("UPDATE_BOARD");
+        req.addParam("share_link", link);
+        send(req, callback, data -> data.getString("share_link_id"));
     }
 
     // ---- the binder itself ----

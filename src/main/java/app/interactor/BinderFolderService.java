@@ -65,6 +65,11 @@ public interface BinderFolderService {
 
     void observeFiles(List<Document2> files, List<BinderPage> pages, CommentEvents listener);
 
+    /** The share addresses (view, picture, download) of files or pages, reported to the listener: observeFiles. */
+    default void fetchShareUrls(List<Document2> files, List<BinderPage> pages, CommentEvents listener) {
+        observeFiles(files, pages, listener);
+    }
+
     void copyFiles(List<Document2> files, UserBinder transaction, Folder folder, ResultCallback<List<Document2>> callback);
 
     /**

@@ -398,6 +398,16 @@ public class BinderPageServiceImpl implements BinderPageService {
         sendVoid(req, resultCallback);
     }
 
+    /** Sets one property of a page (UPDATE_PAGE), the page given rather than the registered one. */
+    public void updatePage(BinderPage target, String key, Object value, ResultCallback<Void> callback) {
+        Request req = new Request("UPDATE_PAGE");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(target.getObjectId());
+        req.setItemId(target.getId());
+        req.addParam(key, value);
+        sendVoid(req, callback);
+    }
+
     @Override
     public void renamePage(String name, ResultCallback<Void> callback) {
         Request req = newRequest("UPDATE_PAGE");

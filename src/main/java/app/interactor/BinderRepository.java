@@ -288,6 +288,10 @@ public interface BinderRepository {
         fetchBinderSummary(binderId, callback);
     }
 
+    default void registerListener(BinderEventListener listener) {
+        addBinderListener(listener);
+    }
+
     default void fetchBinderDetails(UserBinder binder, ResultCallback<BinderResult> callback) {
         loadBinderDetails(binder, callback);
     }
@@ -310,6 +314,28 @@ public interface BinderRepository {
 
     default void addStateListener(BinderStateListener listener) {
         registerStateListener(listener);
+    }
+
+    /**
+     * Sets the status of the board's live-chat (ACD) request (acd_sr_status: 10 open again, 40
+     * closed), with the request's id and title (UPDATE_BOARD).
+     */
+    default void updateAcdRequest(int status, String title, String requestId, boolean suppressFeed,
+                                  ResultCallback<Void> callback) {
+        java.util.Map<String, String> values = new java.util.HashMap<>();
+        values.put("acd_sr_status", String.valueOf(status));
+        values.put("acd_request_id", requestId);
+        values.put("acd_request_title", title);
+        values.put("supress_feed", String.valueOf(suppressFeed));
+        updateBinderParam(values, callback);
+    }
+
+    /** Subscribes to the loaded board again (its summary), so the state listeners hear of its updates. */
+    default void subscribeUpdates() {
+        Board board = getProfile();
+        if (board != null) {
+            fetchBinderSummary(board.getBoardId(), null);
+        }
     }
 
     default void setMembersDataListener(MembersDataListener dataListener) {
@@ -454,6 +480,14 @@ public interface BinderRepository {
 
         default void onUpToDate() {
         }
+
+        /** The board's state changed (sharing screens). */
+        default void onBoardStateChanged() {
+        }
+
+        /** The board now has a workflow (after BinderController.queryWorkflow found one). */
+        default void onWorkflowCreated() {
+        }
     }
 
     interface ContentListener {
@@ -570,6 +604,13 @@ public interface BinderRepository {
         }
 
         default void onBinderLoadSuccess(boolean upToDate) {
+            if (upToDate) {
+                onBinderLoaded();
+            }
+        }
+
+        /** The binder is loaded and up to date. */
+        default void onBinderLoaded() {
         }
 
         default void onThumbnailUpdated() {
@@ -622,6 +663,14 @@ public interface BinderRepository {
         }
 
         default void onBinderDeleted() {
+        }
+
+        /** The signed-in user's own membership of the binder changed. */
+        default void onMyselfUpdated() {
+        }
+
+        /** The binder's settings changed. */
+        default void onBinderSettingsUpdated() {
         }
     }
 

@@ -96,6 +96,11 @@ public interface CommentService {
         loadDetails(uploader);
     }
 
+    /** The host app's delegate: its uploader takes over this chat's uploads (as setGeotagListener). */
+    default void setDelegate(livechat.MepClientDelegate delegate) {
+        setGeotagListener(livechat.MepClientDelegate.getGeotagListener());
+    }
+
     default void loadFeedPage(long timestamp, int count, Integer offset, ResultCallback<Collection<Feed>> callback) {
         searchComments(timestamp, count, offset, callback);
     }

@@ -35,7 +35,8 @@ import java.util.TimerTask
  * every value is set with setValue, so writes must happen on the main thread.
  */
 class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener {
-    private var meetActions: ScheduleListPresenter? = null
+    var meetActions: ScheduleListPresenter? = null
+        private set
     private var meetRepository: VendorMeetRepository? = null
     private var meetSession: BinderRepository? = null
     private var subscribed = false

@@ -1,6 +1,6 @@
 package app.members
 
-import app.model2.Binder2
+import app.model2.UserBinder as Binder2
 import com.belrazo.util.StringUtils
 import contact.ContactInfo
 import contact.MeetInfo
@@ -21,8 +21,8 @@ internal suspend inline fun MeetFlowEditPresenterImplNew.deleteRecurringMeet() {
         if (newBinder2 == null) {
             return
         }
-        val joinedMembers: MutableList<ContactInfo> = ArrayList()
-        val invitedMembers: MutableList<ContactInfo> = ArrayList()
+        val joinedMembers: MutableList<ContactInfo<*>> = ArrayList()
+        val invitedMembers: MutableList<ContactInfo<*>> = ArrayList()
         for (user in mAttendeeList) {
             // Hosts and enabled attendees are not re-invited.
             if (!user.isHost && !user.isEnabled) {

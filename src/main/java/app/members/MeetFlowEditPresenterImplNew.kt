@@ -2,15 +2,16 @@ package app.members
 
 import android.text.TextUtils
 import com.belrazo.util.Log
-import common.MeetUtil
+import app.call.util.MeetUtil
 import contact.ContactInfo
 import contact.MeetInfo
 import core.AppContext
-import entity.Binder2
+import app.model2.UserBinder as Binder2
 import app.model2.BoardUser as BinderMember
 import app.model2.UserTeam
 import app.interactor.BinderController
 import app.interactor.BinderRepository
+import app.interactor.VendorMeetRepository
 import app.interactor.Callback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -19,7 +20,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import recurrence.RecurrenceDate
 import app.call.util.TimeZoneUtil
-import util.StringUtils
+import com.belrazo.util.StringUtils
 import invite.InviteRequest
 import app.workspace.MepCoreManager
 import java.util.ArrayList
@@ -29,12 +30,30 @@ import java.util.GregorianCalendar
 import java.util.HashMap
 
 class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
-    private var meets: List<Binder2>? =  null
+    /** The meet being edited: the base's binder. */
+    internal var mMeet: Binder2
+        get() = binder
+        set(value) {
+            binder = value
+        }
+
+    /** The meet's settings as loaded: the base's binderSnapshot (the same object as binder). */
+    internal val mBinder: Binder2
+        get() = binderSnapshot
+
+    internal val meetBinder: Binder2
+        get() = binderSnapshot
+
+    /** The meet service: the base's subscriptions. */
+    internal val meetRepository: VendorMeetRepository
+        get() = subscriptions
+
+    internal var meets: List<Binder2>? =  null
     /**
      * Orders meets by ascending startTime, so deleteAllMeet works through them from the earliest
      * meet.
      */
-    private val meetComparator: Comparator<Binder2> = Comparator { left, right -> left.startTime.compareTo(right.startTime) }
+    internal val meetComparator: Comparator<Binder2> = Comparator { left, right -> left.startTime.compareTo(right.startTime) }
 
     override fun bindView(view: MemberListView?) {
         // super.bindView runs first, then the meets sharing ownerName as tag load asynchronously.
@@ -187,6 +206,45 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
         private const val TAG = "MeetFlowEditPresenterImpl"
     }
 
+    // The steps that run outside this class (OnViewCreateLauncher, the Delete*/Update* steps) reach
+    // its private work through these.
+
+    /** The meet's attendees: the members the base has loaded. */
+    internal val mAttendeeList: List<BinderMember>
+        get() = allMembers
+
+    internal fun superAttachViewBridge(view: MemberListView?) = super.bindView(view)
+
+    internal suspend fun updateOriginalSessionKeyPreBridge(userBinder: Binder2, sessionKeyTag: String) =
+        updateOriginalSessionKeyPre(userBinder, sessionKeyTag)
+
+    internal suspend fun fetchAllMeetsBridge(): Collection<Binder2>? = fetchAllMeetsHasSameMeetTag()
+
+    internal suspend fun deleteNormalMeetBridge(meet: Binder2): Void? = deleteNormalMeetNew(meet)
+
+    internal suspend fun scheduleMeetBridge(meetInfo: MeetInfo): Binder2? = scheduleMeetNew(meetInfo)
+
+    internal suspend fun preInviteMemberBridge(
+        userBinder: Binder2, addInvitees: List<ContactInfo<*>>, directly: Boolean, skipNotification: Boolean,
+        originalBinderId: String? = null
+    ) = preInviteMember(userBinder, addInvitees, directly, skipNotification, originalBinderId)
+
+    internal suspend fun tagRecurringMeetBridge(skipNotification: Boolean) =
+        tagThisDateInOriginalRecurringMeet(skipNotification)
+
+    internal suspend fun removeMembersBridge(userBinder: Binder2, removeMembers: List<BinderMember>) =
+        removeMembers(userBinder, removeMembers)
+
+    internal fun buildMeetInfoChangesBridge(meetInfo: MeetInfo): MeetInfoChanges = buildMeetInfoChanges(meetInfo)
+
+    internal suspend fun updateMeetInfoBridge(
+        meet: Binder2, meetInfo: MeetInfoChanges, resetBinderAcceptState: Boolean, skipNotification: Boolean
+    ): Void? = updateMeetInfoNew(meet, meetInfo, resetBinderAcceptState, skipNotification)
+
+    internal suspend fun setUserRemindBridge(interval: Long): Void? = setUserRemindNew(interval)
+
+    internal fun toMeetInfo(meet: Binder2): MeetInfo = buildMeetInfo(meet)
+
 
     /**
      * A fetch error resolves to an empty list, so callers treat failure as "no teams" and never
@@ -222,8 +280,8 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
         // compared in the provider's form. Without an appState, repeatRule is "" and any non-empty
         // meetInfo.rrule counts as changed.
         val repeatRule: String = if (factory != null) {
-            val repeatEntity = factory.provider.toRepeatEntity(mMeet.rrule)
-            factory.provider.toRRule(repeatEntity)
+            val repeatEntity = factory.repeatService.toRepeatEntity(mMeet.rrule)
+            factory.repeatService.toRrule(repeatEntity)
         } else {
             ""
         }
@@ -282,7 +340,7 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
      */
     private suspend fun fetchBinderMembers(binderInteractor: BinderRepository): List<BinderMember> {
         return suspendCancellableCoroutine { continuation ->
-            binderInteractor.fetchMembersList(object : Callback<List<BinderMember>> {
+            binderInteractor.fetchBinderMembers(object : Callback<List<BinderMember>> {
                 override fun onCompleted(response: List<BinderMember>?) {
                     continuation.resume(response ?: emptyList(), null)
                 }
@@ -333,7 +391,7 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
     private suspend fun createBinderInteractor(userBinder: Binder2): BinderRepository {
         return suspendCancellableCoroutine { continuation ->
             val binderInteractor: BinderRepository = BinderController()
-            binderInteractor.registerListener(object : BinderController.BinderEventListener {
+            binderInteractor.registerListener(object : BinderRepository.BinderEventListener {
                 override fun onBinderLoaded() {
                     continuation.resume(binderInteractor, null)
                 }
@@ -486,7 +544,7 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
             if (meetInfo.endDate != null) {
                 endTime = meetInfo.endDate!!.time
             }
-            meetRepository.updateMeet(
+            meetRepository.updateMeeting(
                 meet,
                 meet.meetId,
                 meetInfo.title,
@@ -508,9 +566,9 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
                 meetInfo.waitingRoomEnabled,
                 meetInfo.maxParticipants,
                 meetInfo.binderId,
-                object : Callback<Void?> {
-                    override fun onCompleted(response: Void?) {
-                        continuation.resume(response, null)
+                object : Callback<Binder2?> {
+                    override fun onCompleted(response: Binder2?) {
+                        continuation.resume(null, null)
                     }
 
                     // Update errors resolve to null, so the caller carries on as if the update
@@ -572,7 +630,7 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
         return suspendCancellableCoroutine { continuation ->
             if (!StringUtils.isEmpty(ownerName)) {
                 Log.d(TAG, "fetchAllMeetsHasSameMeetTag")
-                meetRepository.fetchMeetsWithSameTag(ownerName, object : Callback<Collection<Binder2>> {
+                meetRepository.fetchMeetingsByUser(ownerName, object : Callback<Collection<Binder2>> {
                     override fun onCompleted(response: Collection<Binder2>?) {
                         continuation.resume(response, null)
                     }
@@ -590,7 +648,7 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
     private suspend fun setUserRemindNew(interval: Long): Void? {
         return suspendCancellableCoroutine { continuation ->
             Log.d(TAG, "setUserRemindNew $interval")
-            meetRepository.setUserRemind(mMeet, interval, object : Callback<Void?> {
+            meetRepository.cancelMeeting(mMeet, interval, object : Callback<Void?> {
                 override fun onCompleted(response: Void?) {
                     continuation.resume(response, null)
                 }
@@ -627,14 +685,14 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
             // schedule as well.
             val sessionKeyTag = mBinder.originalSessionKey
             properties["API_originalSessionKey"] = sessionKeyTag
-            meetRepository.schedule(
+            meetRepository.createMeeting(
                 meetInfo.title,
                 meetInfo.startTime.time,
                 meetInfo.endTime.time,
                 meetInfo.timeZone,
                 null,
                 meetInfo.location,
-                meetInfo.agenda,
+                meetInfo.isRecordingEnabled,
                 meetInfo.rrule,
                 meetInfo.repeatInterval,
                 meetInfo.isRecordingEnabled,

@@ -16,9 +16,9 @@ internal class MeetSyncListener(
     override fun onThumbnailUpdated() {}
     override fun onDeleted() {}
     override fun onRsvpUpdated() {}
-    override fun onStatusChanged(status: BinderRepository.Status?) {}
+    override fun onStatusChanged(status: Int) {}
     override fun onUpToDate() {}
-    override fun onMemberChanged(type: Int) {}
+    override fun onMemberChanged(member: BinderRepository.BinderMember?) {}
     override fun onUpToDateChanged(upToDate: Boolean) {
         // Both true and false resume, and a continuation can be resumed only once.
         co.resume(repository, null)

@@ -1,6 +1,6 @@
 package app.members
 
-import app.model2.Binder2
+import app.model2.UserBinder as Binder2
 import app.util2.BinderUtil
 
 /**

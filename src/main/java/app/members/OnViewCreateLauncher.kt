@@ -1,12 +1,12 @@
 package app.members
 
-import app.model2.Binder2
+import app.model2.UserBinder as Binder2
 import com.belrazo.util.StringUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-fun CoroutineScope.onViewCreateLauncher(view: MeetFlowEditView?,presenter:MeetFlowEditPresenterImplNew) = launch(Dispatchers.Main) {
+fun CoroutineScope.onViewCreateLauncher(view: MemberListView?,presenter:MeetFlowEditPresenterImplNew) = launch(Dispatchers.Main) {
     view?.showLoading()
     // For a recurring meet with no owner name, the original session key is first set to its own
     // session key.

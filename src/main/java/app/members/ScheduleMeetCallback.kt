@@ -1,7 +1,7 @@
 package app.members
 
 import app.interactor.ResultCallback
-import app.model2.Binder2
+import app.model2.UserBinder as Binder2
 import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
@@ -20,7 +20,7 @@ internal class ScheduleMeetCallback(
         Log.e("MeetFlowEditPresenterImpl", "schedule onError(), errorCode={}, message={}", errorCode, errorMsg)
         // Error 413 hides the view's progress indicator, and other codes are only logged.
         if (errorCode == 413) {
-            val view: MeetFlowEditView? = presenter.view
+            val view: MemberListView? = presenter.view
             view?.hideProgress()
         }
     }

@@ -10,6 +10,11 @@ public class AppConfig {
     private final String webAppName;
     private final boolean universal;
 
+    /** The app's config as the signed-in org (or the default) gives it. */
+    public static AppConfig getConfig() {
+        return app.workspace.MepCoreManager.getInstance().getPushManager().getAppConfig();
+    }
+
     public AppConfig(String webAppClientId, String webAppId, String webAppName, boolean universal) {
         this.webAppClientId = webAppClientId;
         this.webAppId = webAppId;

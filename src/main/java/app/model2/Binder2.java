@@ -634,6 +634,11 @@ public class Binder2 extends Document2 implements Parcelable {
         return isSignByOrder();
     }
 
+    /** The id of the file's pin in its binder ("" when the file is not pinned). */
+    public String getPin() {
+        return getStringProperty("pin");
+    }
+
     /** The name of the file as it was uploaded; "" without an original. */
     public String getOriginalName() {
         Document3 original = getOriginalResource();
@@ -647,6 +652,12 @@ public class Binder2 extends Document2 implements Parcelable {
 
     public Submission getCurrentStep() {
         return getSignee();
+    }
+
+    /** The current user's member entry in the board that holds the file (null when not a member). */
+    public BoardUser getCurrentMember() {
+        Board board = new Board(getBinder());
+        return board.getSelfMember();
     }
 
     /** The info of the binder that holds the file. */
@@ -663,5 +674,34 @@ public class Binder2 extends Document2 implements Parcelable {
     /** The file is assigned to exactly one signee. */
     public boolean hasSingleAssignee() {
         return getAssignees().size() == 1;
+    }
+
+    /** It may be deleted on its own: a flow's sign file goes with its flow. */
+    public boolean canDelete() {
+        return !isInWorkflow();
+    }
+
+    public boolean isDeletable() {
+        return canDelete();
+    }
+
+    private String signeeId;
+    private String stepItemId;
+
+    /** The signee (and the flow step item) a file being prepared for a flow step is made for. */
+    public void setSigneeId(String signeeId) {
+        this.signeeId = signeeId;
+    }
+
+    public String getSigneeId() {
+        return signeeId;
+    }
+
+    public void setStepItemId(String stepItemId) {
+        this.stepItemId = stepItemId;
+    }
+
+    public String getStepItemId() {
+        return stepItemId;
     }
 }

@@ -129,4 +129,10 @@ public class BinderInfo extends User {
         Board board = getBoard();
         return board != null && board.isAnonymousBoard();
     }
+
+    /** A one-to-one chat: a relation chat or a board in one-to-one mode. */
+    public boolean isIndividual() {
+        Board board = getBoard();
+        return board != null && (board.isRelation() || board.isOneToOneMode());
+    }
 }

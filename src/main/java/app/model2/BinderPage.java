@@ -533,4 +533,9 @@ public class BinderPage extends BaseObject {
     public Binder2 getOwnerFile() {
         return getBinder();
     }
+
+    /** The address of the web page this page was made from; null for other pages. */
+    public String getSourceUrl() {
+        return super.getStringProperty("source_url");
+    }
 }

@@ -20,6 +20,9 @@ import org.json.JSONObject;
  *
  */
 public class BinderReference extends BaseObject {
+    /** A file attached to the action (reference type 0; TransactionContract counts type-0 references as attachments). */
+    public static final int TYPE_ATTACHMENT = 0;
+
     /**
      * Filled by getReferences and null until its first call.
      */
@@ -136,6 +139,11 @@ public class BinderReference extends BaseObject {
      */
     public String getDdrVariable() {
         return getStringProperty(Keys.DDR_VARIABLE);
+    }
+
+    /** The file was attached as a support file (its "is_support_file"). */
+    public boolean isSupportFile() {
+        return getBooleanProperty("is_support_file");
     }
 
     /**

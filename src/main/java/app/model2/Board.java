@@ -30,6 +30,7 @@ public class Board extends BaseObject {
     private BoardUser ownerUser;
     private Map<String, Workflow> workflowsCache = new HashMap<>();
     private UserBinder userBoard;
+    private String transactionId;
 
     public Board() {
     }
@@ -299,6 +300,11 @@ public class Board extends BaseObject {
 
     public boolean isTransaction() {
         return super.getBoolean("is_transaction");
+    }
+
+    /** The transaction this board object stands for (a form's holder sets it). */
+    public void setTransactionId(String transactionId) {
+        this.transactionId = transactionId;
     }
 
     public int getBinderType() {
@@ -827,6 +833,33 @@ public class Board extends BaseObject {
         return getUsers();
     }
 
+    /** The board's members; filter leaves out the users of role type 100 (see getUsersFiltered). */
+    public List<BoardUser> getMembers(boolean filter) {
+        return getUsersFiltered(filter);
+    }
+
+    /** The id of the board's share link; empty while it has none. */
+    public String getShareLinkId() {
+        return getString("share_link_id");
+    }
+
+    /** Which deleted members the board still lists (see BinderShareViewModel): one mode each. */
+    public boolean isParticipantMode() {
+        return getBoolean("is_participant_mode");
+    }
+
+    public boolean isGroupMode() {
+        return getBoolean("is_group_mode");
+    }
+
+    public boolean isOrgMode() {
+        return getBoolean("is_org_mode");
+    }
+
+    public boolean isOneToOneMode() {
+        return getBoolean("is_one_to_one_mode");
+    }
+
     /** The current user's membership of this board. */
     public BoardUser getMyself() {
         return getSelfBoardUser();
@@ -848,5 +881,78 @@ public class Board extends BaseObject {
 
     public int getCategory() {
         return getInt("category");
+    }
+
+    // ---- asked by the page viewer ----
+
+    /** The binder of a meeting. */
+    public boolean isMeetBinder() {
+        return getBoolean("is_meet");
+    }
+
+    /** Signing here is done on the device (the signature pictures are kept in the app's data dir). */
+    public boolean isLocalSignEnabled() {
+        return getBoolean("is_local_sign_enabled");
+    }
+
+    /** How the board's office hours run (MepClientInternal.isAlwaysOpen tells the always-open one). */
+    public long getOfficeType() {
+        return getLong("office_type");
+    }
+
+    /** Members may only comment on the files here. */
+    public boolean isCommentOnly() {
+        return getBoolean("is_comment_only");
+    }
+
+    /** The board may be opened: it is neither deleted nor inactive. */
+    public boolean isAvailable() {
+        return !isDeleted() && !isInactive();
+    }
+
+    /** The board was made for one signature request. */
+    public boolean isSignRequestBoard() {
+        return getBoolean("is_sign_request");
+    }
+
+    /** A step of this board's flow is done with a "Done" action. */
+    public boolean isCompletable() {
+        return getBoolean("is_completable");
+    }
+
+    /** The board runs a workflow. */
+    public boolean isWorkflowEnabled() {
+        return isWorkflowBinder();
+    }
+
+    /** The binder itself (the board is its binder). */
+    public Board getBinder() {
+        return this;
+    }
+
+    /** The key the board's shared objects are cached under (ObjectCache): its id. */
+    public String getObjectKey() {
+        return getObjectId();
+    }
+
+    /** The name of the member who pinned the board's pinned message; "" when none is recorded. */
+    public String getPinnedBy() {
+        String id = getString("pinned_by");
+        BoardUser user = TextUtils.isEmpty(id) ? null : findBoardUser(id);
+        return user == null ? "" : user.getDisplayName();
+    }
+
+    /** The signed-in user may unpin: anyone may when the pin editor type is 0, else the board's owner. */
+    public boolean canUnpin() {
+        if (getPinEditorType() == 0) {
+            return true;
+        }
+        BoardUser self = getSelfBoardUser();
+        return self != null && self.isOwner();
+    }
+
+    /** The id of the live-chat (ACD) request the board was made for. */
+    public String getAcdRequestId() {
+        return getString("acd_request_id");
     }
 }

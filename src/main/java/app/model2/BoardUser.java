@@ -208,6 +208,11 @@ public class BoardUser extends User {
         return id != null && id.startsWith("${") && id.endsWith("}");
     }
 
+    /** No user is resolved for it yet: a role placeholder (isUnassigned). */
+    public boolean isUnresolved() {
+        return isUnassigned();
+    }
+
     public boolean isAccessTypeThreeHundred() {
         if (isGroupType()) {
             return false;
@@ -437,8 +442,28 @@ public class BoardUser extends User {
         return isGroupType() && getTeam() != null && getTeam().getBoolean("is_disabled");
     }
 
+    /** Invited by email only: the invitee has no account yet. */
+    public boolean isEmailOnly() {
+        return getBoolean("is_email_only");
+    }
+
+    /** Joined through a social (messaging app) account. */
+    public boolean isSocialUser() {
+        return getBoolean("is_social_user");
+    }
+
     /** A team entry whose team was deleted. */
     public boolean isGroupRemoved() {
         return isGroupType() && getTeam() != null && getTeam().getBoolean("is_deleted");
+    }
+
+    /** A member who joins meetings through an outside cloud meeting service. */
+    public boolean isCloudMeetingUser() {
+        return getBoolean("is_cloud_meeting_user");
+    }
+
+    /** The member's sequence in the board. */
+    public long getSequence() {
+        return getLong("sequence");
     }
 }

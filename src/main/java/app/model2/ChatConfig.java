@@ -217,6 +217,12 @@ public class ChatConfig extends User {
 
     public Group2 getOrg() { return app.workspace.MepCoreManager.getInstance().getPushManager().getGroup(); }
 
+    /** The organization hides its members from each other (privacy mode). */
+    public boolean isPrivacyMode() { return super.getBoolean("privacy_mode"); }
+
+    /** Support files of templates are not shown to the org's users. */
+    public boolean isSupportFilesHidden() { return super.getBoolean("hide_support_files"); }
+
     public boolean isImageSignEnabled() { return super.getBoolean("image_sign_enabled"); }
 
     public long getOooStartTime() {

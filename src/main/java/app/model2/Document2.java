@@ -232,8 +232,15 @@ public class Document2 extends BaseObject {
         return getOriginalResource();
     }
 
+    /** A name given locally (a file not yet on the server); null reads the server's. */
+    private String localDisplayName;
+
     public String getDisplayName() {
-        return getStringProperty("display_name");
+        return localDisplayName != null ? localDisplayName : getStringProperty("display_name");
+    }
+
+    public void setDisplayName(String displayName) {
+        this.localDisplayName = displayName;
     }
 
     public String getThumbnailUrl() {
@@ -345,5 +352,10 @@ public class Document2 extends BaseObject {
     /** A file is addressed by its source id (the item id within its board). */
     public void setSourceId(String sourceId) {
         setId(sourceId);
+    }
+
+    /** The file may be viewed only, not changed. */
+    public boolean isReadOnly() {
+        return super.getBooleanProperty("is_read_only");
     }
 }

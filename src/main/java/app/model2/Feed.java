@@ -382,4 +382,9 @@ public class Feed extends FeedInfo {
                 return null;
         }
     }
+
+    /** The feed is marked by the user (a marked message). */
+    public boolean isMarked() {
+        return super.getBoolean("is_marked");
+    }
 }

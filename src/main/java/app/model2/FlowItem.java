@@ -28,6 +28,11 @@ public class FlowItem extends TaskEntity {
         return getBooleanProperty("flow_is_todo");
     }
 
+    /** The row of the item shows its sender's name and time (a flow to-do row does not). */
+    public boolean showsNameAndTime() {
+        return !isFlowTodo();
+    }
+
     public boolean isBookmarked() {
         return getBooleanProperty("is_bookmarked");
     }

@@ -138,4 +138,16 @@ public class Folder extends BaseObject {
     public boolean isDeleted() {
         return getBooleanProperty("is_deleted");
     }
+
+    /** The names of the folders from the top down to this one, joined by "/". */
+    public String getFolderPath() {
+        StringBuilder path = new StringBuilder(getName() == null ? "" : getName());
+        Folder parent = getParent();
+        while (parent != null) {
+            String name = parent.getName();
+            path.insert(0, (name == null ? "" : name) + "/");
+            parent = parent.getParent();
+        }
+        return path.toString();
+    }
 }

@@ -360,6 +360,16 @@ public class Group2 extends BaseObject implements Parcelable {
         return generalSettings.getBoolean("START_WITH_RECORDING", false);
     }
 
+    /** Binders may be shared with the whole org. */
+    public final boolean isOrgShareEnabled() {
+        return generalSettings.getBoolean("Enable_Org_Share", false);
+    }
+
+    /** Group binders (shared by link, with teams) are on for the org. */
+    public final boolean isEnabled() {
+        return generalSettings.getBoolean("Enable_Group_Binder", false);
+    }
+
     public final boolean isShareFileWarningEnabled() {
         return generalSettings.getBoolean("Enable_Share_File_Warning", false);
     }
@@ -435,6 +445,11 @@ public class Group2 extends BaseObject implements Parcelable {
 
     public final String getMainColorRectangleLogoLeft() {
         return generalSettings.getStringOrEmpty("Main_Color_Rectangle_Logo_Left");
+    }
+
+    /** The logo a page header shows at its left: the org's rectangle logo in its main color. */
+    public final String getLogoSource() {
+        return getMainColorRectangleLogoLeft();
     }
 
     public final String getMainColorSquareLogo() {
@@ -844,6 +859,11 @@ public class Group2 extends BaseObject implements Parcelable {
 
     /** The org asks for no terms: they count as accepted and sign-up skips the terms dialog. */
     public final boolean isTermsAccepted() {
+        return isTermsPolicyHidden();
+    }
+
+    /** The flow cover's subtitle carries the terms and policy links, so it hides with them. */
+    public final boolean isSubtitleHidden() {
         return isTermsPolicyHidden();
     }
 
@@ -1304,6 +1324,11 @@ public class Group2 extends BaseObject implements Parcelable {
         return isMeetEnabled();
     }
 
+    /** The org turns the actions tab of chats off. */
+    public boolean isActionsDisabled() {
+        return generalSettings.getBoolean("Disable_Actions", false);
+    }
+
     public boolean isChatEnabled() {
         return generalSettings.getBoolean("Enable_Chat", true);
     }
@@ -1507,6 +1532,21 @@ public class Group2 extends BaseObject implements Parcelable {
 
     public final boolean isQrCodeEnabled() {
         return generalSettings.getBoolean("Enable_QRCode", true);
+    }
+
+    /** Pages may be drawn on locally (the viewer's "draw" tool). */
+    public final boolean isLocalDrawEnabled() {
+        return generalSettings.getBoolean("Enable_Local_Draw", true);
+    }
+
+    /** A page may be added to a comment from the viewer's menu. */
+    public final boolean isAddToCommentEnabled() {
+        return generalSettings.getBoolean("Enable_Add_To_Comment", true);
+    }
+
+    /** Members may record video clips of pages (the page viewer's recording mode). */
+    public final boolean isVideoRecordAllowed() {
+        return generalSettings.getBoolean("Enable_Video_Record", true);
     }
 
     public final boolean isRecordingEnabled() {

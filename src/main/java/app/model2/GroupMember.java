@@ -131,6 +131,11 @@ public class GroupMember extends User implements Parcelable {
         return super.getBoolean("is_presence_hidden");
     }
 
+    /** The member's integration account (e-sign) is no longer connected. */
+    public boolean isDisconnected() {
+        return super.getBoolean("is_disconnected");
+    }
+
     public boolean isRemovable() {
         return !isMyself();
     }

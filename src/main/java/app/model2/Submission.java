@@ -90,6 +90,11 @@ public class Submission extends BaseObject {
         return originator;
     }
 
+    /** The user who made this signee (the request's originator; the signee itself when none is known). */
+    public User getCreator() {
+        return originator != null ? originator : getActor();
+    }
+
     public boolean isSubmitted() {
         return super.getBoolean("is_submitted");
     }
@@ -266,5 +271,14 @@ public class Submission extends BaseObject {
 
     public Binder2 getSignFile() {
         return getCurrentSignature();
+    }
+
+    public boolean getDirty() {
+        return dirty;
+    }
+
+    /** The signee was taken off the file. */
+    public boolean isRemoved() {
+        return super.getBoolean("is_deleted");
     }
 }

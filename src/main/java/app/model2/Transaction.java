@@ -146,6 +146,11 @@ public class Transaction extends BaseObject implements Parcelable {
         return super.getString("custom_data");
     }
 
+    /** The integration account data (DocuSign/Jumio/app credentials) an integration action runs with: its JSON. */
+    public String getIntegrationCredentials() {
+        return getJson();
+    }
+
     public String getJson() {
         return getCustomData();
     }
@@ -273,6 +278,17 @@ public class Transaction extends BaseObject implements Parcelable {
         return getStatus() == 20;
     }
 
+    /** It runs in a workflow whose status is active (20, as isActive). */
+    public boolean isWorkflowActive() {
+        Workflow workflow = getWorkflow();
+        return workflow != null && workflow.getStatus() == 20;
+    }
+
+    /** Its steps may be acted on now: not a draft, not closed, not deleted, and started. */
+    public boolean canOperate() {
+        return !isDraft() && !isClosed() && !isDeleted() && isStarted();
+    }
+
     /** Saved but not yet sent to its assignees. */
     public boolean isDraft() {
         return super.getBoolean("is_draft");
@@ -284,6 +300,30 @@ public class Transaction extends BaseObject implements Parcelable {
 
     public boolean isSignByOrder() {
         return super.getBoolean("sign_by_order");
+    }
+
+    /** The id of the action last chosen on the first step (its latest action log), or null. */
+    public String getSelectedActionId() {
+        TransactionStep first = getFirstStep();
+        List<TransactionStepLog> logs = first == null ? null : first.getActionLogs();
+        return logs == null || logs.isEmpty() ? null : logs.get(logs.size() - 1).getActionId();
+    }
+
+    /** The signed-in user created the transaction. */
+    public boolean isOwner() {
+        BoardUser creator = getCreator();
+        return creator != null && creator.isMyself();
+    }
+
+    /** The signed-in user requested it (created it): isOwner. */
+    public boolean isRequester() {
+        return isOwner();
+    }
+
+    /** The id of the folder its files go to (its "custom_folder"), or null without one. */
+    public String getCustomFolder() {
+        String folder = super.getString("custom_folder");
+        return TextUtils.isEmpty(folder) ? null : folder;
     }
 
     public BoardUser getCreator() {
@@ -425,6 +465,43 @@ public class Transaction extends BaseObject implements Parcelable {
     public boolean isLastStep() {
         List<TransactionStep> steps = getSteps();
         return !steps.isEmpty() && steps.get(steps.size() - 1).getType() == 200;
+    }
+
+    /** A step still pending is the signed-in user's: the action waits on them. */
+    public boolean isYourTurn() {
+        for (TransactionStep step : getSteps()) {
+            BoardUser assignee = step.getAssignee();
+            if (step.isPending() && assignee != null && assignee.isMyself()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The step groups of the transaction: one per step_group id its steps carry (0 is none). */
+    public List<TransactionGroup> getStepGroups() {
+        List<TransactionGroup> groups = new ArrayList<>();
+        List<Integer> ids = new ArrayList<>();
+        for (TransactionStep step : getSteps()) {
+            int id = step.getGroupId();
+            if (id != 0 && !ids.contains(id)) {
+                ids.add(id);
+                groups.add(new TransactionGroup(getObjectId(), String.valueOf(id)));
+            }
+        }
+        return groups;
+    }
+
+    /** The transaction's workflow runs its steps in parallel (false outside a workflow). */
+    public boolean isProcessInParallel() {
+        Workflow workflow = getWorkflow();
+        return workflow != null && workflow.isProcessInParallel();
+    }
+
+    /** The first of the steps; null when there is none. */
+    public TransactionStep getFirstStep() {
+        List<TransactionStep> steps = getSteps();
+        return steps.isEmpty() ? null : steps.get(0);
     }
 
     public List<BoardUser> getAssignees() {
@@ -628,6 +705,8 @@ public class Transaction extends BaseObject implements Parcelable {
         public String userId;
         public String message;
         public String fallback;
+        /** Acknowledging needs a signature ("require_sign"). */
+        public boolean mRequireSign;
 
         public Action(String id, String style, String label, String payload, String feedMsg,
                       boolean primary, boolean requireComment, boolean disabled, String type) {
@@ -684,6 +763,7 @@ public class Transaction extends BaseObject implements Parcelable {
                 if (userId != null) o.put("user_id", userId);
                 if (message != null) o.put("message", message);
                 if (fallback != null) o.put("fallback", fallback);
+                if (mRequireSign) o.put("require_sign", true);
             } catch (JSONException e) {
                 // the keys are literals; put fails only on NaN numbers, which are not used
             }
@@ -713,6 +793,7 @@ public class Transaction extends BaseObject implements Parcelable {
             a.userId = o.optString("user_id", null);
             a.message = o.optString("message", null);
             a.fallback = o.optString("fallback", null);
+            a.mRequireSign = o.optBoolean("require_sign");
             return a;
         }
     }
@@ -814,6 +895,15 @@ public class Transaction extends BaseObject implements Parcelable {
         return super.getString("template_description");
     }
 
+    /**
+     * The integration data the transaction carries (its custom data, JSON: for an e-signature
+     * envelope the EnvelopeParams fields, envelope_id, template_id, documents); null without it.
+     */
+    public String getExtraInfo() {
+        String info = getCustomData();
+        return info == null || info.isEmpty() ? null : info;
+    }
+
     public String getTemplateId() {
         return getTemplateID();
     }
@@ -863,5 +953,30 @@ public class Transaction extends BaseObject implements Parcelable {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** The member who completed it; null while nobody has. */
+    public BoardUser getCompletedBy() {
+        String user = super.getString("completed_by");
+        return TextUtils.isEmpty(user) ? null : new BoardUser(objectId, user);
+    }
+
+    /** Its assignees may still change: it is neither closed nor deleted. */
+    public boolean isReassignable() {
+        return !isClosed() && !isDeleted();
+    }
+
+    /** It may be deleted on its own: a flow's transaction goes with its flow. */
+    public boolean canDelete() {
+        return !isInWorkflow();
+    }
+
+    public boolean isDeletable() {
+        return canDelete();
+    }
+
+    /** The version of the transaction's form (200: handled by the newer flow). */
+    public int getVersion() {
+        return super.getInt("version");
     }
 }

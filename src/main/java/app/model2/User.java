@@ -74,6 +74,11 @@ public class User extends BaseObject implements BaseEntity {
         return isInternalUser() && app.workspace.MepCoreManager.getInstance().getPushManager().getGroup().isAcdEnabled();
     }
 
+    /** Whether this user is asked to sign (FolderManager's sign-required check on a signee's creator). */
+    public boolean isSignRequired() {
+        return super.getBoolean("is_sign_required");
+    }
+
     /** Left out of invitations and member lists (the server marks it). */
     public boolean isExcluded() {
         return super.getBoolean("is_excluded");
@@ -179,6 +184,15 @@ public class User extends BaseObject implements BaseEntity {
     /** The contact may collaborate even where the org does not enable collaboration. */
     public boolean isCollaboratorEligible() {
         return super.getBoolean("enable_collaboration");
+    }
+
+    /** The user's org lets flows branch on conditions (step type 4): its condition rows show. */
+    public boolean isConditionalBranchEnabled() {
+        return super.getBoolean("enable_conditional_branch");
+    }
+
+    public boolean isConditionalStepEnabled() {
+        return isConditionalBranchEnabled();
     }
 
     public boolean isOnline() {
@@ -303,6 +317,9 @@ public class User extends BaseObject implements BaseEntity {
     public void setElementId(String elementId) {
         this.elementId = elementId;
     }
+
+    /** The user has a user id (an invitee known only by email or phone has none). */
+    public boolean hasUserId() { return !TextUtils.isEmpty(getUserId()); }
 
     public boolean hasLanguage() { return !TextUtils.isEmpty(getString("language")); }
 
@@ -666,5 +683,10 @@ public class User extends BaseObject implements BaseEntity {
             }
         }
         return false;
+    }
+
+    /** The user is in a meeting now. */
+    public boolean isInMeet() {
+        return super.getBoolean("is_in_meet");
     }
 }

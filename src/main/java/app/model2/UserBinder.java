@@ -1391,4 +1391,75 @@ public class UserBinder extends BaseObject implements Parcelable {
     public boolean isInternalOnly() {
         return getBoolean("is_internal_only");
     }
+
+    // The meet as the meet editor (app.members.MeetFlowEditPresenterImplNew) reads it.
+
+    public long getStartTime() {
+        return getScheduledStartTime();
+    }
+
+    public long getEndTime() {
+        return getScheduledEndTime();
+    }
+
+    public String getTimeZone() {
+        return getMeetTimezone();
+    }
+
+    /** The dates taken out of a recurring series (exdate), the editor's "description" tag. */
+    public String getMeetDescription() {
+        return getExdate();
+    }
+
+    public long getRepeatInterval() {
+        return getMeetReminderInterval();
+    }
+
+    public boolean isMuteOnEntry() {
+        return isMuteParticipantsUponEntry();
+    }
+
+    public boolean isRecordingEnabled() {
+        return getBoolean("auto_recording");
+    }
+
+    /** Attendees may join before the host (a JBH meet). */
+    public boolean isAllowJoinBeforeHost() {
+        return isJbhMeet();
+    }
+
+    /** Who the waiting room holds back (the value the editor sends as its participant limit). */
+    public int getMaxParticipants() {
+        return getWaitingRoomAudience();
+    }
+
+    /** The tag the meets of one series share: the series' original session key. */
+    public String getMeetTag() {
+        return getOriginalSessionKey();
+    }
+
+    public String getHostId() {
+        BoardUser host = getHost();
+        return host != null ? host.getUserId() : null;
+    }
+
+    /** The series this occurrence belongs to. */
+    public UserBinder getOriginalRecurringMeet() {
+        return createRecurrentCopy();
+    }
+
+    /** Whether the members' accept state is reset when the meet changes. */
+    public boolean isResetAcceptState() {
+        return getBoolean("reset_accept_state");
+    }
+
+    /** How the user came to the chat; 10: by a provider that joins them automatically. */
+    public int getProviderType() {
+        return super.getInt("provider_type");
+    }
+
+    /** Its transactions are at hand already (else the board is fetched before they are read). */
+    public boolean isLoaded() {
+        return !getTransactions().isEmpty();
+    }
 }

@@ -54,6 +54,9 @@ class Workflow : BaseObject {
 
     val stepsDisplay: List<WorkflowStep> get() = steps.filter { it.isVisible }
 
+    /** The step being worked on: the active one, else the first step (null without steps). */
+    fun getStep(): WorkflowStep? = steps.firstOrNull { it.isActive() } ?: steps.firstOrNull()
+
     val totalSteps: Int get() = getIntProperty("total_steps")
     val totalStepsForLimitCheck: Int get() = getIntProperty("total_steps_for_limit_check")
     val totalStepsAll: Int get() = getIntProperty("total_steps_all")
@@ -85,6 +88,15 @@ class Workflow : BaseObject {
             flowFields
         }
     }
+
+    /** A step of the workflow waits for its preparer (preparation enabled). */
+    fun needsPreparation(): Boolean = steps.any { it.isPreparationEnabled }
+
+    /** The editor of the first step that needs preparation, or null. */
+    fun getPreparer(): BoardUser? = steps.firstOrNull { it.isPreparationEnabled }?.editor
+
+    /** Its steps are assigned to roles (it has roles) that users claim. */
+    fun isAssignToRole(): Boolean = roles.isNotEmpty()
 
     val welcomeMessage: String get() = getProperty("welcome_msg")
     fun getIsProcessInParallel() = getBooleanProperty("process_in_parallel")
@@ -153,6 +165,9 @@ class Workflow : BaseObject {
 
     val name: String get() = getProperty("name")
     val processedSteps: Int get() = getIntProperty("processed_steps")
+
+    /** No step of it has been processed yet: it is at its first step. */
+    fun isFirst(): Boolean = processedSteps == 0
 
     val roles: List<WorkflowRole> get() {
         fun JSONObject.toWorkflowRole() : WorkflowRole {

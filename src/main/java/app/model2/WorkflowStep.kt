@@ -37,6 +37,10 @@ open class WorkflowStep(
     val memberCount: Int
         get() = super.getInt("member_count")
 
+    /** How many of the step's members have still to act on it (a decision's badge). */
+    val pendingCount: Int
+        get() = super.getInt("pending_count")
+
     val tempBinderViewToken: String
         get() = super.getProperty("temp_binder_view_token")
 

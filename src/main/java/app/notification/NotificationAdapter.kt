@@ -39,6 +39,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
      */
     private val context: Context = context!!
 
+    @get:JvmName("getNotificationList")
     val notifications = mutableListOf<Notification2>()
 
     private val workspaces = mutableListOf<UserBinder>()

@@ -107,13 +107,13 @@ open class ProjectActivity :
   BaseActivity(),
   ChatView,
   TabLayout.OnTabSelectedListener {
-  protected lateinit var viewModel: ProjectViewModel
-  protected lateinit var appBarLayout: AppBarLayout
+  private lateinit var viewModel: ProjectViewModel
+  private lateinit var appBarLayout: AppBarLayout
   private lateinit var toolbarLayout: CollapsingToolbarLayout
-  protected lateinit var drawerLayout: DrawerLayout
+  private lateinit var drawerLayout: DrawerLayout
   private lateinit var navigationDrawer: NavigationView
   private lateinit var wsContainer: View
-  protected lateinit var emptyViewStub: ViewStub
+  private lateinit var emptyViewStub: ViewStub
   private lateinit var tabs: TabLayout
   private lateinit var bsBehavior: BottomSheetBehavior<View>
   private lateinit var toolbar: MaterialToolbar
@@ -127,10 +127,10 @@ open class ProjectActivity :
   private lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
   private lateinit var badgeNavigationDrawable: RedDotDrawable
 
-  protected lateinit var bottomDrawer: View
+  private lateinit var bottomDrawer: View
 
-  protected var workflowFragment: WorkflowFragment? = null
-  protected var chatFragment: BinderFragment? = null
+  private var workflowFragment: WorkflowFragment? = null
+  private var chatFragment: BinderFragment? = null
 
   private var systemInsets: Insets? = null
 

@@ -91,7 +91,7 @@ class ProjectViewModel : ViewModel() {
         board = Board()
         ub ?: return
 
-        board?.name = ub.boardId
+        board?.id = ub.boardId
 
         // Reuses a cached controller for this boardId when present; a newly built one is not put
         // in the cache here.

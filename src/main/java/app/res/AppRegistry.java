@@ -179,6 +179,17 @@ public class AppRegistry {
         return isLoggedIn() && MepCoreManager.getInstance().getSessionManager().canManageMembers();
     }
 
+    /**
+     * Points the client at the portal domain (a guest joining a meeting of that portal, when links
+     * name their portal); config is the app's config there.
+     */
+    public static void setDomain(String domain, app.model2.AppConfig config) {
+        SdkClient client = AppContext.getSdkClient();
+        if (client != null && !android.text.TextUtils.isEmpty(domain)) {
+            client.setServerUrl("https://" + domain);
+        }
+    }
+
     // ---- the host delegate ----
 
     public static synchronized MepClientDelegate getDelegate() {

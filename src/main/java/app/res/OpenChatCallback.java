@@ -92,6 +92,9 @@ final class OpenChatCallback implements Callback<UserBinder> {
                 }
             } else {
                 Intent intent = OpenChat.ChatActivity.createBinderIntent(context, binder, String.valueOf(binderId), extras);
+                if (!(context instanceof android.app.Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 context.startActivity(intent);
                 Callback2 cb = callback;
                 if (cb != null) {

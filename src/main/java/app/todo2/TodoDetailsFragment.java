@@ -137,9 +137,9 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
      */
     private void startCopyOrMove(boolean move) {
         if(binder.isChannel()){
-            startActivity(NewActionActivity.createTodoIntent(requireContext(), getBinderId(), baseObject, move));
+            startActivity(NewActionActivity.createTodoReopenIntent(requireContext(), getBinderId(), baseObject, move));
         }else{
-            startActivity(NewActionActivity.createTodoIntent(requireContext(), binder != null ? binder.getObjectId() : "", baseObject, move));
+            startActivity(NewActionActivity.createTodoReopenIntent(requireContext(), binder != null ? binder.getObjectId() : "", baseObject, move));
         }
     }
 
@@ -706,7 +706,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
                 // the binder.
                 if (isReadOnly()) {
                     Log.d("TodoDetailsFragment", "MENU_ID_EDIT_CONTENT: editing mocked to-do: {}...", baseObject);
-                    startActivity(NewActionActivity.createTodoIntent(requireContext(), baseObject.getFlowStep().getObjectId(), baseObject, false));
+                    startActivity(NewActionActivity.createTodoReopenIntent(requireContext(), baseObject.getFlowStep().getObjectId(), baseObject, false));
                 } else {
                     Log.d("TodoDetailsFragment", "MENU_ID_EDIT_CONTENT: editing to-do base object...");
                     showCopyDialog();

@@ -364,7 +364,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<TodoItem> implements 
             }
             return true;
         } else {
-            if (canShowPreview && BinderActionUtil.canOperate(currentBoard.getUserBoard(), item.getCreator(), item.getAssignee(), true)) {
+            if (canShowPreview && BinderActionUtil.canReassign(currentBoard.getOwner(), item.getCreator(), item.getAssignee(), true)) {
                 return true;
             }
         }

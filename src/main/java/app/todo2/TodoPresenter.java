@@ -487,7 +487,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
         if (isCompleted && assignee != null && assignee.isPending()) {
             showProgress();
 
-            BinderActionUtil.updateAssignee(binderObject, MyProfileInteractorImpl.getInstance().getOrganization().getUserId());
+            BinderActionUtil.inviteUserIfNeeded(binderObject, MyProfileInteractorImpl.getInstance().getOrganization().getUserId());
 
             reassignActionToMyself(new Callback<Void>() {
                 @Override

@@ -144,4 +144,19 @@ public final class AvatarUtil {
     private static boolean hasAvatar(User user) {
         return user.hasPhoto();
     }
+
+    /** The local paths of the small avatars loaded so far, by user id. */
+    private static final java.util.Map<String, String> smallAvatarPaths = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The local path of the user's small avatar once it was loaded (ImageLoader.loadUserAvatar); "" before. */
+    public static String getAvatarPath(User user) {
+        String path = user == null || user.getUserId() == null ? null : smallAvatarPaths.get(user.getUserId());
+        return path == null ? "" : path;
+    }
+
+    static void putAvatarPath(User user, String path) {
+        if (user != null && user.getUserId() != null && path != null) {
+            smallAvatarPaths.put(user.getUserId(), path);
+        }
+    }
 }

@@ -23,6 +23,7 @@ import app.feed.decision.ActionTypeFactory
 import app.feed.decision.FeedType
 import app.interactor.BinderController
 import app.interactor.BizGroupInteractorImpl
+import app.interactor.Callback
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
 import app.interactor.WorkflowInteractor
@@ -86,6 +87,12 @@ object BinderActionUtil {
             name = (workflowStep.baseObject as SignatureFile?)!!.name
         }
         return name
+    }
+
+    /** The name a step row or prompt shows: the name of the object behind the step. */
+    @JvmStatic
+    fun getStepName(workflowStep: WorkflowStep): String {
+        return getStepObjectName(workflowStep)
     }
 
     @JvmStatic
@@ -313,6 +320,19 @@ object BinderActionUtil {
             return false
         }
     }
+
+    /** A transaction whose button marks it done: it offers no actions and cannot be prepared. */
+    @JvmStatic
+    fun isFinished(transaction: BinderTransaction): Boolean = WorkflowUtil.isTaskFinished(transaction)
+
+    /** The preparer may be changed: preparation is on and the user may edit the transaction. */
+    @JvmStatic
+    fun isPreparable(isTransactionOwner: Boolean, transaction: BinderTransaction): Boolean {
+        return transaction.isPreparationEnabled && canEditEntity(isTransactionOwner, transaction)
+    }
+
+    @JvmStatic
+    fun isTransactionCompleted(entity: BaseObject?): Boolean = entity is BinderTransaction && entity.isCompleted
 
     @JvmStatic
     fun isSignatureInProgress(entity: BaseObject?): Boolean {
@@ -544,6 +564,13 @@ object BinderActionUtil {
     }
 
     @JvmStatic
+    fun showAlert(ctx: Context, message: String) {
+        MaterialAlertDialogBuilder(ctx)
+            .setMessage(message)
+            .setPositiveButton(R.string.OK, null).show()
+    }
+
+    @JvmStatic
     fun showMarkCompletedPrompt(
         ctx: Context, isFlowStep: Boolean,
         type: String, isMarkAsCompleted: Boolean, listener: DialogInterface.OnClickListener
@@ -601,7 +628,8 @@ object BinderActionUtil {
             .show()
     }
 
-    private fun showFlowCompletedAlert(context: Context, onDismiss: (() -> Unit)?): AlertDialog {
+    @JvmStatic
+    fun showFlowCompletedAlert(context: Context, onDismiss: (() -> Unit)?): AlertDialog {
         Log.d(TAG, "showFlowFinishedAlert: ")
         return MaterialAlertDialogBuilder(context)
             .setTitle(R.string.flow_completed_title)
@@ -704,6 +732,33 @@ object BinderActionUtil {
         } else {
             callback.onCompleted(user)
         }
+    }
+
+    /**
+     * handleReassignResult for callers that apply the picked assignee themselves: [apply] gets the
+     * assignee once it is in the binder, with a callback that logs a failure of that change.
+     */
+    @JvmStatic
+    fun handleReassignResult(
+        result: ActivityResult, binderId: String,
+        apply: (BaseObject, Callback<Void>) -> Unit
+    ) {
+        handleReassignResult(result, binderId, object : ResultCallback<User> {
+            override fun onCompleted(response: User?) {
+                if (response == null) {
+                    return
+                }
+                apply(response, object : Callback<Void> {
+                    override fun onError(errorCode: Int, message: String?) {
+                        Log.w(TAG, "handleReassignResult: errorCode={}, message={}", errorCode, message)
+                    }
+                })
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.w(TAG, "handleReassignResult: invite failed, errorCode={}, message={}", errorCode, message)
+            }
+        })
     }
 
     /**
@@ -1323,11 +1378,11 @@ object BinderActionUtil {
     }
 
     @JvmStatic
-    fun showNotAvailableAlert(ctx: Context) {
+    fun showNotAvailableAlert(ctx: Context, listener: DialogInterface.OnClickListener? = null) {
         MaterialAlertDialogBuilder(ctx)
             .setTitle(R.string.not_available_title)
             .setMessage(R.string.not_available_message)
-            .setPositiveButton(R.string.OK, null).show()
+            .setPositiveButton(R.string.OK, listener).show()
     }
 
     fun showAssigneeRoleAlert(
@@ -1499,7 +1554,8 @@ object BinderActionUtil {
             .show()
     }
 
-    private fun showUnableToSaveAlert(context: Context, onDismiss: (() -> Unit)?): AlertDialog {
+    @JvmStatic
+    fun showUnableToSaveAlert(context: Context, onDismiss: (() -> Unit)?): AlertDialog {
         Log.d(TAG, "showFlowFinishedAlert: ")
         return MaterialAlertDialogBuilder(context)
             .setTitle(R.string.unable_to_save_changes)

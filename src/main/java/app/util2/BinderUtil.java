@@ -1481,6 +1481,16 @@ public class BinderUtil {
         return formatMeetingNumber(number);
     }
 
+    /** The board was made inactive (no new meets are added to it). */
+    public static boolean isInactiveBinder(Board board) {
+        return board != null && board.isInactive();
+    }
+
+    /** The board also lists its deleted members (those deactivated in the org). */
+    public static boolean includesDeletedMembers(Board board) {
+        return board != null && board.getBoolean("include_deleted_members");
+    }
+
     /** The signed-in user may only read the board. */
     public static boolean isReadOnly(Board board) {
         return board != null && board.isReadOnly();
@@ -2230,5 +2240,28 @@ public class BinderUtil {
     /** A relation chat that can no longer be used: inactive or archived. */
     public static boolean isRelationUnavailable(UserBinder binder) {
         return binder == null || binder.isInactive() || binder.isArchived();
+    }
+
+    /** A call can be started from the chat: it is not read-only and calls are available to the user. */
+    public static boolean canStartCall(BinderInfo info) {
+        return info != null && !isReadOnly(info.getBoard())
+                && MepCoreManager.getInstance().getSessionManager().isCallAvailable();
+    }
+
+    /** The chat's owner may hand ownership to a delegate (the board has owner delegates on). */
+    public static boolean canDelegateOwner(BinderInfo info) {
+        Board board = info == null ? null : info.getBoard();
+        return board != null && board.isOwnerDelegateEnabled();
+    }
+
+    /** Makes the chat being opened the current one (GroupManager.getCurrentBinder). */
+    public static void prepareBinder(UserBinder binder) {
+        MepCoreManager.getInstance().getPushManager().setCurrentBinder(binder);
+    }
+
+    /** The signed-in user may pin and unpin in the board: as Board.canUnpin, or as an org admin. */
+    public static boolean canManagePin(Board board) {
+        return board != null && (board.canUnpin()
+                || MyProfileInteractorImpl.getInstance().getOrganization().isOrgAdmin());
     }
 }

@@ -125,4 +125,66 @@ public class FilePermissions {
         SessionCache.getInstance().setTarget(file);
         SessionCache.getInstance().start(true, false, viewUrl, file instanceof Binder2 ? 2 : 3);
     }
+
+    /**
+     * A file may be deleted while it is there and not deleted, and (when earliest > 0) was made
+     * at or after earliest, the start of the editing window (as FileChecks.isWithinWindow).
+     */
+    public static boolean canDeleteFile(Document2 file, long earliest) {
+        return file != null && !file.isDeleted() && (earliest <= 0 || file.getCreatedTime() >= earliest);
+    }
+
+    /**
+     * The pages of a file may be taken out of it: the file is there and not deleted, the feed is in
+     * its editing window, and no running flow of the board holds it (or locked is not asked).
+     */
+    public static boolean canOpenFile(Document2 file, boolean withinWindow, app.model2.Workflow workflow, boolean locked) {
+        return file != null && !file.isDeleted() && withinWindow && (!locked || workflow == null);
+    }
+
+    /** A sign file can be viewed (and so removed) while it is there and not deleted. */
+    public static boolean canViewFile(Binder2 file) {
+        return file != null && !file.isDeleted();
+    }
+
+    /**
+     * Opens the file viewer on a chat's file (the target the viewer looks for is fileId); the chat's
+     * page callbacks hear of changes to it. A signature file opens in mode 2, any other in mode 3.
+     */
+    public static void openFile(file.browser.AttachmentCallbacks callbacks, Document2 file, String fileId) {
+        SessionCache.getInstance().setCallbacks(callbacks);
+        SessionCache.getInstance().setTarget(file);
+        SessionCache.getInstance().start(true, false, fileId, file instanceof Binder2 ? 2 : 3);
+    }
+
+    /** The name a file at path takes in a folder holding files: its own name, made unique among them. */
+    public static String toSubFiles(String path, List<Document2> files) {
+        if (TextUtils.isEmpty(path)) {
+            return null;
+        }
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        return makeUniqueName(name, files);
+    }
+
+    /**
+     * The file is past its editing window: it was made before earliest, the window's start (when
+     * earliest > 0; as canDeleteFile).
+     */
+    public static boolean isOverdue(Document2 file, long earliest) {
+        return file != null && earliest > 0 && file.getCreatedTime() < earliest;
+    }
+
+    /** A file may be converted (to PDF) on the terms its pages may be taken out (canOpenFile). */
+    public static boolean canConvert(Document2 file, boolean overdue, app.model2.Workflow workflow, boolean locked) {
+        return canOpenFile(file, !overdue, workflow, locked);
+    }
+
+    /** The file may be downloaded: it is there and the signed-in user's access to its binder is not restricted. */
+    public static boolean isDownloadable(mvp.ObjectPresenter<?, ?> presenter, Document2 file) {
+        if (file == null || file.isDeleted()) {
+            return false;
+        }
+        return new FileActionRules(new app.model2.Board(file.getObjectId()),
+                app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser()).canDownload();
+    }
 }

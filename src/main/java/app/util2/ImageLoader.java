@@ -450,4 +450,43 @@ public class ImageLoader {
         options.transform(new CenterCrop(), new RoundedCorners(resId));
         Glide.with(target).load(path).apply(options).into(target);
     }
+
+    /**
+     * Loads a member's small avatar into a chat row's avatar view, while the view's avatar tag is
+     * still the one it had when the load started (the row was not rebound); the path is kept for
+     * the next binding (AvatarUtil.getAvatarPath).
+     */
+    public static void loadUserAvatar(FeedRecord feedRecord, BoardUser user, MXAvatarImageView view) {
+        loadRowAvatar(feedRecord, user, view);
+    }
+
+    /** Loads the signed-in user's avatar into a chat row's avatar view (a personal board's owner shows as them). */
+    public static void loadMyAvatar(FeedRecord feedRecord, BoardUser user, MXAvatarImageView view) {
+        loadRowAvatar(feedRecord, app.interactor.AppSession.getInstance().getCurrentUser(), view);
+    }
+
+    private static void loadRowAvatar(FeedRecord feedRecord, app.model2.User user, MXAvatarImageView view) {
+        if (feedRecord == null || user == null || view == null) {
+            return;
+        }
+        final Object tag = view.getTag(ViewIds2.avatar);
+        AvatarUtil.loadAvatarSmall(user, new BaseObject.Callback() {
+            @Override
+            public void onCompleted(String id, String path) {
+                AvatarUtil.putAvatarPath(user, path);
+                if (java.util.Objects.equals(tag, view.getTag(ViewIds2.avatar))) {
+                    view.setAvatarPath(path, DisplayNameUtils.getAvatarInitials(user));
+                }
+            }
+
+            @Override
+            public void onProgress(String id, long sent, long total) {
+            }
+
+            @Override
+            public void onError(String id, int errorCode, String errorMsg) {
+                Log.e("OnDownloadListener", "loadRowAvatar errorCode={}, message={}", errorCode, errorMsg);
+            }
+        });
+    }
 }

@@ -147,6 +147,29 @@ public class MemberListUtils {
         holder.notifyDataSetChanged();
     }
 
+    /**
+     * Appends the teams that may be mentioned to the current items (a team already listed, by id,
+     * is not added twice), then sorts them as the members.
+     */
+    public static void addTeams(LayerHolder holder, List<BoardUser> teams) {
+        if (holder == null) {
+            Log.e(TAG, "addTeams(), adapter is null");
+            return;
+        }
+        if (teams == null || teams.isEmpty()) {
+            return;
+        }
+        Map<String, User> listed = indexMembersById(holder);
+        holder.setNotifyOnChange(false);
+        for (BoardUser team : teams) {
+            if (team != null && !listed.containsKey(team.getId())) {
+                holder.add(team);
+            }
+        }
+        holder.sort(memberOrder);
+        holder.notifyDataSetChanged();
+    }
+
     public static void updateMembers(LayerHolder holder, List<Bot> bots) {
         reloadBots2(holder, bots);
     }

@@ -925,6 +925,19 @@ public class TransactionMessages {
         return addReaction(item, reaction, isAdded);
     }
 
+    public static String buildEditedContent(Feed item, String reaction, boolean isAdded) {
+        return addReaction(item, reaction, isAdded);
+    }
+
+    public static String getApprovalText(Feed feed) {
+        return getTransactionSummary(feed);
+    }
+
+    /** The notice shown when the feed's object may not be deleted: "unable to remove" with the object's label. */
+    public static String getDeleteDeniedMessage(Feed feed) {
+        return AppContext.getFormattedString(app.res.R.string.unable_to_remove_message, getCounterpartyLabel(feed));
+    }
+
     public static String getCounterpartyLabel(Feed feed) {
 
 

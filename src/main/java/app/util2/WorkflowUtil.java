@@ -235,6 +235,26 @@ public class WorkflowUtil {
         return canEditStep(step);
     }
 
+    /** The step a transaction stands for may be edited (the "Edit Content" entry of the action page). */
+    public static boolean isActionEditable(BaseObject baseObject) {
+        return canEditStep(baseObject);
+    }
+
+    /** A transaction's step may be removed from its flow. */
+    public static boolean isRemovable(Transaction transaction) {
+        return canRemoveStep(transaction.getWorkflowStep());
+    }
+
+    /** A step may be added to the flow this step belongs to. */
+    public static boolean canAddStep(WorkflowStep step) {
+        return step != null && canAddStepAfter(new Workflow(step.getBoardId(), step.getWorkflow()));
+    }
+
+    /** Reassigning is off for an action whose assignee or text comes from dynamic data (as the to-do page hides its reassign entry). */
+    public static boolean isReassignDisabled(BaseObject baseObject) {
+        return BinderActionUtil.matchesSearchFilter(baseObject);
+    }
+
     public static int getStepPosition(Board board, BaseObject baseObject) {
         return getStepNumber(board, baseObject);
     }
@@ -683,4 +703,14 @@ public class WorkflowUtil {
         return ref.startsWith("${") && ref.endsWith("}");
     }
 
+
+    /**
+     * The status line of a feed's referenced to-do, sign file or transaction: "completed" once the
+     * object is; "" otherwise (the row keeps its own text).
+     */
+    public static String getTitleText(app.model2.BinderReference reference) {
+        java.util.List<BaseObject> objects = reference == null ? null : reference.getReferences();
+        BaseObject object = objects == null || objects.isEmpty() ? null : objects.get(0);
+        return object != null && object.isCompleted() ? core.AppContext.getString(StringRes.completed) : "";
+    }
 }

@@ -124,11 +124,11 @@ public class StringUtils {
     }
 
     /**
-     * The key a person sorts by, in lower case: the full name, else the name, else the email, else
-     * the phone number.
+     * The key a person sorts by, as written (display names show it, DisplayNameUtils): the full
+     * name, else the name, else the email, else the phone number.
      */
     public static String buildSortKey(String firstName, String lastName, String email, String phoneNumber, String name) {
         String key = buildDisplayName(firstName, lastName, name, TextUtils.isEmpty(email) ? phoneNumber : email, null);
-        return key == null ? "" : key.toLowerCase();
+        return key == null ? "" : key;
     }
 }

@@ -15,17 +15,17 @@ import android.text.TextUtils;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.util.Log;
 
-import feature.FeatureFlags;
+import app.res.FeatureFlags;
 
 import app.res.FeatureConfig;
 
 import app.core.UserModel;
 
-import call.CallManager;
+import app.call3.CallManager;
 
-import callsetup.CallSetup;
+import meeting.MeetConfig;
 
-import config.CallFeatures;
+import audio.AudioCall;
 
 import app.session.CallSession;
 import app.event.ActionItem;
@@ -828,9 +828,9 @@ public class ChatPresenter
                 if (peerMember != null && !hasOtherGroup
                         && "SERVICE_DEFAULT".equals(meetServiceType.get(0))) {
                     // use default meet service
-                    if (CallFeatures.isNewCallEnabled()) {
+                    if (FeatureFlags.isVoipCallEnabled()) {
                         view.showLoading();
-                        CallSetup.Options meetOptions = new CallSetup.Options();
+                        MeetConfig.MeetStartOptions meetOptions = new MeetConfig.MeetStartOptions();
 
                         meetOptions.autoStart = true;
                         meetOptions.video = isVideo;
@@ -841,12 +841,12 @@ public class ChatPresenter
                         MeetManager.getInstance().startCall(BinderUtil.getMeetTopic(binderObject),
                                 new UserModel(peerMember),
                                 meetOptions,
-                                new Callback2<CallSession>() {
+                                new Callback2<AudioCall>() {
                                     @Override
-                                    public void onCompleted(CallSession call) {
+                                    public void onCompleted(AudioCall call) {
                                         // The session is registered with CallManager before the
                                         // view is told the call started.
-                                        CallManager.getInstance().addCall(call);
+                                        CallManager.getInstance().setCall(call);
                                         if (view != null) {
                                             view.onCallStarted(peerMember);
                                             view.hideProgress();
@@ -868,8 +868,7 @@ public class ChatPresenter
 
                         MeetManager.getInstance().startMeet(
                                 BinderUtil.getMeetTopic(binderObject),
-                                Collections.<String>emptyList(),
-                                useSpeaker,
+                                (app.lifecycle.StartMeetConfig.Options) null,
                                 new MeetManager.StartMeetCallback() {
                                     @Override
                                     public void onStarted(final String meetSession) {

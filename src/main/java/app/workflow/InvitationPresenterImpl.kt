@@ -58,7 +58,7 @@ class InvitationPresenterImpl : InvitationPresenter {
 
     override fun resendInvitation(member: BoardUser) {
         // A non-empty contact selects email, otherwise sms.
-        val type = if (!StringUtils.isEmpty(member.contact)) "email" else "sms"
+        val type = if (!StringUtils.isEmpty(member.email)) "email" else "sms"
         // The relation lookup runs only when the member is a social user, is group-status pending,
         // and the push manager's binder reports isOwner. Every other case goes through
         // updateBinderOwner.
@@ -77,7 +77,7 @@ class InvitationPresenterImpl : InvitationPresenter {
                 }
             })
         } else {
-            mUserRelationInteractor.fetchItem(member.contact, member.id, object :
+            mUserRelationInteractor.fetchItem(member.email, member.id, object :
                 ResultCallback<BinderInfo> {
                 override fun onSuccess(binderInfo: BinderInfo) {
                     Log.d("ResendInvitationPresenter", "resendInvitation onCompleted")

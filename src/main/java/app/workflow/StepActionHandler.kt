@@ -95,4 +95,8 @@ class StepActionHandler(
             }
         }
     }
+
+    companion object {
+        const val TAG = "StepActionHandler"
+    }
 }

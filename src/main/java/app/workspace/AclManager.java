@@ -75,7 +75,17 @@ public final class AclManager {
         return userSession.getGroup();
     }
 
+    /** Binders may be shared with the whole org (the org's setting, read now). */
+    public boolean isOrgShareEnabled() {
+        return getUser().isOrgShareEnabled();
+    }
+
     /** Meetings of this user may be recorded (the user's cap). */
+    /** The signed-in user's org session these permissions are read from. */
+    public GroupManager getSession() {
+        return userSession;
+    }
+
     public boolean isRecordingAllowed() {
         return app.util2.UserCapUtil.isRecordingAllowed();
     }
@@ -175,6 +185,11 @@ public final class AclManager {
         return permissions.canView();
     }
 
+    /** The user may change the pages here (annotate them). */
+    public boolean canEdit() {
+        return permissions.canAnnotate();
+    }
+
     /** A signee of a sign file may be handed to someone else. */
     public boolean canReassignSigner() {
         return permissions.canReassignSigner();
@@ -261,6 +276,13 @@ public final class AclManager {
 
     public boolean isConnected() {
         return getUser().isCalendarEnabled();
+    }
+
+    /** The device plays call audio on its loudspeaker now (a call started from a chat keeps it). */
+    public boolean isSpeakerOn() {
+        android.media.AudioManager audio = (android.media.AudioManager) core.AppContext.getContext()
+                .getSystemService(android.content.Context.AUDIO_SERVICE);
+        return audio != null && audio.isSpeakerphoneOn();
     }
 
     public boolean isEnabled() {

@@ -637,6 +637,11 @@ public final class GroupManager {
         return getGroup();
     }
 
+    /** The signed-in user as a member of the org (isOwner: owns the org). */
+    public User getUserBinder() {
+        return MyProfileInteractorImpl.getInstance().getMyself();
+    }
+
     public Group2 getGroupObject() {
         return getGroup();
     }
@@ -800,5 +805,16 @@ public final class GroupManager {
 
     public SignupConfig getSignupConfig() {
         return new SignupConfig(getGroup().getSignupUrl());
+    }
+
+    private app.model2.UserBinder currentBinder;
+
+    /** The chat open now (BinderUtil.prepareBinder); an empty one while none is. */
+    public app.model2.UserBinder getCurrentBinder() {
+        return currentBinder != null ? currentBinder : new app.model2.UserBinder();
+    }
+
+    public void setCurrentBinder(app.model2.UserBinder binder) {
+        currentBinder = binder;
     }
 }

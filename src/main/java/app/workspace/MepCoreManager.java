@@ -383,6 +383,20 @@ public final class MepCoreManager {
         return pushManager.getGroup();
     }
 
+    /** The relations (client chats and their channels): getMediaStatus under the file list's name. */
+    public app.workspace.RelationManager getBinderManager() {
+        return getMediaStatus();
+    }
+
+    /** The org's settings (the page viewer's names for getOrgConfig). */
+    public app.model2.Group2 getSettings() {
+        return getOrgConfig();
+    }
+
+    public app.model2.Group2 getConfig() {
+        return getOrgConfig();
+    }
+
     public app.workspace.PresenceManager getPresenceManager() {
         return userManager;
     }
@@ -430,6 +444,16 @@ public final class MepCoreManager {
     /** The store of the org's users (the group store). */
     public app.workspace.GroupStore getUserStore() {
         return getMediaManager();
+    }
+
+    /** The SDK's settings of the signed-in user; getMeetConfig() is that user (isInternal: an internal user). */
+    public MepCoreManager getSdkConfig() {
+        return this;
+    }
+
+    /** The signed-in user, as the meeting settings read it (MeetDetailsFragment: an internal participant?). */
+    public app.model2.User getMeetConfig() {
+        return app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
     }
 
     /** The store and queries of the user's boards (the conversation manager). */

@@ -276,6 +276,54 @@ public class PresenceManager {
         });
     }
 
+    /**
+     * Sets the signed-in user out of office (UPDATE_ME, the user's "ooo_*" fields): from start to
+     * end, or every week in the range (start, end of its first week; 0s for none), with the away
+     * message (a JSON {title, DefaultIndex, msg, type}) and the backup user. All 0 and empty turn
+     * it off.
+     */
+    public void updateOutOfOffice(long start, long end, long[] weeklyRange, String message, String backupUserId,
+                                  final ResultCallback<Void> callback) {
+        JSONObject detail = new JSONObject();
+        try {
+            detail.put("ooo_start_time", start);
+            detail.put("ooo_end_time", end);
+            detail.put("ooo_backup_user_id", backupUserId == null ? "" : backupUserId);
+            detail.put("ooo_message", message == null ? "" : message);
+            JSONArray range = new JSONArray();
+            if (weeklyRange != null && weeklyRange.length >= 2 && weeklyRange[0] > 0) {
+                JSONObject week = new JSONObject();
+                week.put("ooo_start_time", weeklyRange[0]);
+                week.put("ooo_end_time", weeklyRange[1]);
+                range.put(week);
+            }
+            detail.put("ooo_repeated_range", range);
+        } catch (JSONException e) {
+            if (callback != null) {
+                callback.onError(400, e.getMessage());
+            }
+            return;
+        }
+        Request req = new Request("UPDATE_ME");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(client.getAccessToken());
+        req.addDataItem("ooo_start_time", start);
+        req.addDataItem("ooo_end_time", end);
+        req.addDataItem("ooo_backup_user_id", backupUserId == null ? "" : backupUserId);
+        req.addDataItem("ooo_message", message == null ? "" : message);
+        req.addDataItem("ooo_detail", detail.toString());
+        client.sendRequest(req, (resp, reqId) -> {
+            if (callback == null) {
+                return;
+            }
+            if (resp.isSuccess()) {
+                callback.onCompleted(null);
+            } else {
+                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            }
+        });
+    }
+
     /** Forgets the presences read so far. */
     protected void clear() {
         synchronized (presencesById) {

@@ -168,6 +168,11 @@ public final class RelationManager {
         return binder == null ? null : findChannel(binder.getInnerBoard());
     }
 
+    /** The meet channel of the binder (findChannelOf). */
+    public BinderInfo findMeetChannel(UserBinder binder) {
+        return findChannelOf(binder);
+    }
+
     public BinderInfo findChannelOf(UserBinder binder) {
         return findRelationOf(binder);
     }

@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Interface contract for binder actions
  */
-public interface BinderActionsController extends Presenter<BinderActionsView, Board>, FileOperations {
+public interface BinderActionsController extends mvp.ObjectPresenter<BinderActionsView, Board>, FileOperations {
     /**
      * Controller whose view is BinderActionsView and whose model is a Board. It also carries every
      * operation inherited from FileOperations.
@@ -154,6 +154,11 @@ public interface BinderActionsController extends Presenter<BinderActionsView, Bo
 
     void addAnnotation(BinderPage item, int newCapacity, int itemId, String shareValue, String avatarUrl, long isActive, List<String> bindersList);
 
+    /** A text comment placed on the page at (x, y); the view's name for addAnnotation. */
+    default void addTextNote(BinderPage page, int x, int y, String text, String key, long dir2, List<String> mentionIds) {
+        addAnnotation(page, x, y, text, key, dir2, mentionIds);
+    }
+
     SignatureElement getPageByUid(String uid);
 
     String getUserId();
@@ -256,5 +261,33 @@ public interface BinderActionsController extends Presenter<BinderActionsView, Bo
     /** The page recorder started (true) or stopped: local mode follows it, as for a clip. */
     default void setRecording(boolean recording) {
         setLoading(recording);
+    }
+
+    /** Annotating is locked for the binder (the app-wide lock setting). */
+    default boolean isAnnotationLocked() {
+        return config.AppConfig.isAnnotationLocked();
+    }
+
+    /** What the user may do on the open page. */
+    default entity.PageAccess getPageAccess() {
+        return new entity.PageAccess(canSign());
+    }
+
+    /** The view shows the page's menu (the action popup for a flow's signer). */
+    void showPageMenu(BinderPage page);
+
+    /** The presenter downloads the file itself (true) or leaves it to the view (false). */
+    default boolean handleDownload(String url, String fileName, String logoUrl) {
+        return false;
+    }
+
+    /** The presenter shows the error itself (true) or leaves it to the view (false). */
+    default boolean handleError(int errorCode, String message) {
+        return false;
+    }
+
+    /** The viewer enters (true) or leaves sign mode: the shared sign state's mode 3. */
+    default void setSigningMode(boolean signing) {
+        analytics.Analytics.getInstance().setMode(signing ? 3 : 0);
     }
 }

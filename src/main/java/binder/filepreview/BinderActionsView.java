@@ -12,6 +12,7 @@ import app.model2.BoardUser;
 import app.model2.Document2;
 import app.model2.FlowItem;
 import app.model2.Folder;
+import app.model2.SignatureElement;
 import app.model2.UserBinder;
 
 import com.belrazo.binder.ui.chat.ChatActionCallback;
@@ -169,5 +170,21 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     default void showShareError(int errorCode, String message) {
         onShareError(errorCode, message);
+    }
+
+    /** Shows the file's pages again (reload: the pages are read again, keeping the one shown). */
+    void refreshList(boolean reload);
+
+    /** Shows the sign file's signees again. */
+    void refreshSignees();
+
+    /** The signature elements selected together as a group on the page shown; null: no group. */
+    List<SignatureElement> getSigneeList();
+
+    /** The id of the signature element selected on the page shown; null when none is. */
+    String getSelectedSigneeId();
+
+    /** Shows the menu of the page on screen. */
+    default void showPageMenu() {
     }
 }

@@ -876,7 +876,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     public void onFilesUpdated(List<Binder2> files) {
         if (Analytics.getInstance().getMode() == 2) {
             if (signatureFile != null && files.contains(signatureFile) && view != null) {
-                if (BinderActionUtil.isSignatureClosed(signatureFile)) {
+                if (BinderActionUtil.isSignatureInProgress(signatureFile)) {
                     view.confirmExit();
                     return;
                 }
@@ -2429,5 +2429,12 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     @Override
     public void onItemDeleted(BinderPage page) {
         onPageDeleted(page);
+    }
+
+    @Override
+    public void showPageMenu(BinderPage page) {
+        if (view != null) {
+            view.showPageMenu();
+        }
     }
 }

@@ -16,6 +16,7 @@ import app.interactor.BizGroupInteractorImpl
 import app.interactor.Callback
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.PresenceInteractor
+import app.interactor.ResultCallback
 import app.interactor.WorkflowInteractor
 import app.model2.BaseObject
 import app.model2.Board
@@ -76,7 +77,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
     private var pendingTask: BinderListenerHolder? = null
     internal val roleInteractor = WorkflowInteractor()
     private val teamInteractor = BizGroupInteractorImpl()
-    private val memberManager = MemberChangeListenerHolder(binderInteractor, object : UsersListener {
+    private val memberManager = MemberActionController(binderInteractor, object : UsersListener {
         override fun onUsersChanged(users: List<BoardUser>) {
             userList.value = users
         }
@@ -119,7 +120,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             // if the query current workflow API return null, used workflow object from board
             if (currentBinder == null && binder.workflow != null) {
                 currentBinder = binder.workflow
-                roleInteractor.subscribe(currentBinder)
+                roleInteractor.attach(currentBinder, null, null)
                 refreshRoleAssignees()
             }
         }
@@ -130,7 +131,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
     }
 
     private val membersListener: BinderRepository.BinderEventListener = object : BinderRepository.BinderEventListener {
-        override fun onMembersChanged(members: List<BoardUser>) {
+        override fun onMembersUpdated(members: List<BoardUser>) {
             // A change that includes the current user is reported through membersChanged and does
             // not refresh the list.
             if (members.any { it.isMyself }) {
@@ -140,7 +141,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             }
         }
 
-        override fun onBinderUpdated() {
+        override fun onBoardUpdated() {
             if (isGroupBinder()) {
                 updateLinkVisibility()
             }
@@ -153,7 +154,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             refreshMembers()
         }
 
-        override fun onBinderLoaded(upToDate: Boolean) {
+        override fun onBinderLoadSuccess(upToDate: Boolean) {
             // Members are subscribed for everyone. Teams and the member holder are only used when
             // the current user is an admin.
             binderInteractor.subscribeMembers(null)
@@ -178,7 +179,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             binderInteractor.queryWorkflow()
             // currentBinder was read from the board at construction and may still be null here.
             if (currentBinder != null) {
-                roleInteractor.subscribe(currentBinder)
+                roleInteractor.attach(currentBinder, null, null)
             }
             refreshRoleAssignees()
         }
@@ -210,7 +211,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         return "https://" + AccountProvider.getInstance().domain + "/applink/binder?action=view&t=" + token
     }
 
-    fun fetchShareLink(callback: Callback<String?>) {
+    fun fetchShareLink(callback: ResultCallback<String?>) {
         ensureShareLink(false, object : Callback<Void?> {
             override fun onCompleted(response: Void?) {
                 val id = binder.shareLinkId
@@ -231,7 +232,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         // The status goes to 100 here. RoleAssignCallback later sets the result and resets it to
         // 0.
         inviteStatus.value = 100
-        memberManager.invite(user, isClient, RoleAssignCallback(assignedRoles, this, isFromInvite))
+        memberManager.setMemberSelected(user, isClient, RoleAssignCallback(assignedRoles, this, isFromInvite))
     }
 
     /**
@@ -259,7 +260,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
      * @param callback async callback to be invoked on success or error.
      */
     fun removeMember(member: BoardUser, callback: Callback<Void?>?) {
-        binderInteractor.removeMember(member, callback)
+        binderInteractor.removeBinder(member, callback)
     }
 
 
@@ -269,7 +270,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
 
     fun updateRole(role: WorkflowRole) {
         roleStatus.value = 100
-        roleInteractor.removeRoleAssignee(role.roleName, object : Callback<Void?> {
+        roleInteractor.removeRoleAssignee(role.roleName, object : Callback<Void> {
             override fun onCompleted(v: Void?) {
                 roleStatus.value = 200
                 roleStatus.value = 0
@@ -284,7 +285,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
 
     fun renameRole(role: WorkflowRole, newName: String) {
         renameStatus.value = 100
-        roleInteractor.updateRoleLabel(role.roleName, newName, object : Callback<Void?> {
+        roleInteractor.updateRoleLabel(role.roleName, newName, object : Callback<Void> {
             override fun onCompleted(v: Void?) {
                 renameStatus.value = 200
                 renameStatus.value = 0
@@ -299,7 +300,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
 
     fun updateUser(user: BoardUser) {
         userStatus.setValue(100)
-        memberManager.update(user, object : Callback<Void?> {
+        memberManager.setMemberRole(user, object : Callback<Void?> {
             override fun onCompleted(v: Void?) {
                 userStatus.setValue(200)
             }
@@ -422,7 +423,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         // assignee.
         for (u in users) {
             if (u.isEmailOnly) {
-                if (!BinderUtil.isOneToOneBoard(binder)) {
+                if (!binder.isRelation) {
                     binderNonUsers.add(u)
                 }
             } else if (!u.isHidden) {
@@ -590,7 +591,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             binderInteractor.createViewToken(true, memberOnly, tokenCallback)
         } else {
             // Refresh existing view-binder link
-            val link = buildViewLink(token.tokenValue)
+            val link = buildViewLink(token.token)
             binderInteractor.updateShareLink(link, outerCallback)
         }
     }
@@ -678,9 +679,9 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         if (currentBinder != null) {
             // The role interactor is only released when a workflow was known, which is the case
             // where it was subscribed.
-            roleInteractor.release()
+            roleInteractor.unsubscribeAll()
         }
-        memberManager.destroy()
+        memberManager.release()
         pendingTask?.detachListeners()
         binderInteractor.cleanup()
     }
@@ -696,7 +697,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         }
         val roles: MutableList<WorkflowRole> = ArrayList<WorkflowRole>()
         for (wr in workflow.roles) {
-            if (wr.isUnassigned) {
+            if (wr.isRoleStringValueEmpty()) {
                 roles.add(wr)
             }
         }
@@ -744,7 +745,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
                 }
             } else if (binder.isGroupMode) {
                 for (user in deleted) {
-                    if (user.isInternal || (user == BinderUtil.getOwner(binder))) {
+                    if (user.isInternal || (user == binder.owner)) {
                         filtered.add(user)
                     }
                 }
@@ -775,6 +776,11 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         // The value is 100 only when the earliest active token is member-only. Having no token
         // gives 0.
         linkVisibility.setValue(if (token != null && token.isMemberOnly) 100 else 0)
+    }
+
+    /** The org lets binders be shared by a workspace link. */
+    fun isLinkEnabled(): Boolean {
+        return MepCoreManager.getInstance().groupManager.groupObject.isWorkspaceLinkEnabled
     }
 
     fun isGroupBinder(): Boolean {

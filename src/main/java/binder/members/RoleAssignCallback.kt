@@ -18,7 +18,7 @@ internal class RoleAssignCallback(private val assignedRoles: List<WorkflowRole>,
                 val tokens: Pair<String, String> = Pair<String, String>(role.roleName, userId)
                 roleWithUser.put(tokens.first, tokens.second)
             }
-            roleInteractor.assignUserRoles(roleWithUser)
+            roleInteractor.updateRoleAssignees(roleWithUser, LinkedHashMap<String, String>(), null)
         }
         // Reset invite status
         viewModel.getInviteStatus().setValue(200)

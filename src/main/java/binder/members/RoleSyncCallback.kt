@@ -6,7 +6,7 @@ internal class RoleSyncCallback(
     private val roleName2UserIds: Map<String, String>,
     private val roleName2TeamIds: Map<String, String>,
     private val viewModel: BinderShareViewModel
-) : Callback<Void?> {
+) : Callback<Void> {
     /**
      * Each role's placeholder "${name}" is reassigned to its user or team. For example, role
      * Reviewer becomes "${Reviewer}".

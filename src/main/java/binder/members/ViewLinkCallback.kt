@@ -13,7 +13,7 @@ internal class ViewLinkCallback(private val callback: Callback<Void?>, private v
             return
         }
         // The link is saved through forwardingCallback, which completes the original callback.
-        val url: String = (viewModel.buildViewLink(token.tokenValue))
+        val url: String = (viewModel.buildViewLink(token.token))
         viewModel.binderInteractor.updateShareLink(url, forwardingCallback)
     }
 

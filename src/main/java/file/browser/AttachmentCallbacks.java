@@ -21,4 +21,9 @@ public interface AttachmentCallbacks {
     default java.util.List buildShareItems(BinderPage page) {
         return AttachmentHelper.buildShareItems(this, page);
     }
+
+    /** The files attached to a page that the presenter holds (none unless it keeps them). */
+    default java.util.List<app.model2.BaseObject> getAttachments(BinderPage page) {
+        return java.util.Collections.emptyList();
+    }
 }

@@ -38,6 +38,8 @@ import base.BaseFragment;
  */
 public class FilesFragment extends BaseFragment {
     private static final String TAG = "FilesFragment";
+    /** The folder the list opens at (its id); without it, the binder's top level. */
+    public static final String ARG_FOLDER_ID = "folder_id";
 
     private final List<BaseObject> items = new ArrayList<>();
     private final List<Folder> path = new ArrayList<>();
@@ -45,6 +47,8 @@ public class FilesFragment extends BaseFragment {
     private BinderFolderService folderService;
     private Board board;
     private boolean addEnabled;
+    /** Folders of path that were opened with the screen (back does not go above them). */
+    private int rootDepth;
 
     public static FilesFragment newInstance() {
         return new FilesFragment();
@@ -60,6 +64,14 @@ public class FilesFragment extends BaseFragment {
         folderService = new AttachmentManagerImpl();
         if (board != null) {
             folderService.registerListeners(board, null, null);
+            String folderId = args.getString(ARG_FOLDER_ID);
+            if (folderId != null) {
+                Folder start = new Folder();
+                start.setObjectId(board.getObjectId());
+                start.setId(folderId);
+                path.add(start);
+                rootDepth = path.size();
+            }
         }
     }
 
@@ -159,7 +171,7 @@ public class FilesFragment extends BaseFragment {
     /** Goes up one folder; false at the binder's top level. */
     @Override
     public boolean onBackPressed() {
-        if (path.isEmpty()) {
+        if (path.size() <= rootDepth) {
             return false;
         }
         path.remove(path.size() - 1);

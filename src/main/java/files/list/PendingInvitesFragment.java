@@ -43,7 +43,7 @@ import ui.InsetsHelper;
 
 import app.workflow.ContactFragment;
 
-import app.clientgroup.ClientGroupFragment;
+import clientgroup.Tag;
 
 import app.model2.BinderInfo;
 import app.model2.GroupMember;
@@ -384,7 +384,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
         userObjectVO.setItemId(user.getId());
         Bundle bundle = new Bundle();
         bundle.putParcelable("UserObjectVO", Parcels.wrap(userObjectVO));
-        FragmentNavigator.startForResultWithTag(this.getContext(), this, 1002, Navigator.getActivityClass(8), ClientGroupFragment.class.getName(), bundle, ClientGroupFragment.class.getSimpleName());
+        FragmentNavigator.startForResultWithTag(this.getContext(), this, 1002, Navigator.getActivityClass(8), Tag.class.getName(), bundle, Tag.class.getSimpleName());
     }
 
     @Override

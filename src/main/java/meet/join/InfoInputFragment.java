@@ -1,11 +1,11 @@
 package meet.join;
 
-import app.call.util.FragmentNavigatorAvatar;
+import app.call.util.AvatarLoader;
 import app.call.util.IntentHelper;
 import app.call.util.MeetUtil;
 import app.call.util.SsoViewModel;
 import app.callbacks.WaitingStatus;
-import app.config.AppConfig;
+import app.model2.AppConfig;
 import core.AppContext;
 import resource.Resource;
 import dialog.AlertDialogBuilder;
@@ -22,7 +22,7 @@ import base.BaseFragment;
 import parcel.ParcelUtil;
 import app.res.AppRegistry;
 import app.res.MepClientInternal;
-import app.sso.SsoHelper;
+import app.call.util.SsoHelper;
 import app.util2.AppManager;
 import app.util2.BinderNavigator;
 import app.util2.BinderUtil;
@@ -203,7 +203,7 @@ public class InfoInputFragment extends BaseFragment implements JoinView, View.On
         logoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentNavigatorAvatar.openBrowser(
+                AvatarLoader.openBrowser(
                         getHostActivity(), false);
             }
         });

@@ -616,6 +616,13 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         actions.release();
     }
 
+    /** Lists the transaction's steps again; they arrive through onItemsAdded/Updated/Removed. */
+    public void loadSteps() {
+        if (actions != null) {
+            actions.release();
+        }
+    }
+
     public void findTransactionObject(String viewToken) {
         ViewTokenInteractor interactor = new ViewTokenInteractor();
         interactor.setViewToken(viewToken);
@@ -696,6 +703,11 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
             currentStep = user;
             listenerRegistry.fetchMeetingList(null);
         }
+    }
+
+    /** The meeting of the request was read: its changes refresh the details screen from now on. */
+    public void onMeetLoaded(UserBinder meet) {
+        setCurrentStep(meet);
     }
 
     protected void clearCurrentStep() {

@@ -4,7 +4,7 @@ import org.parceler.Parcels
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
-import app.app.call.util.FeedInfo
+import app.meet.parseMeetRequest
 import app.interactor.Callback2
 import app.core.UserActions
 import app.interactor.MyProfileInteractorImpl as ProfileInteractor
@@ -108,25 +108,25 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
     flowType: Int,
     arguments: Bundle
 ) {
-    // Requires mBaseObject and its customData to be present; the !! throws otherwise.
-    val meetRequest = FeedInfo.parse(mBaseObject!!.customData)
+    // Requires transaction and its customData to be present; the !! throws otherwise.
+    val meetRequest = parseMeetRequest(transaction!!.customData)
     // Order matters downstream. The host comes first, then step assignees, then request
     // participants, with no duplicates.
     val participantIds = ArrayList<String>()
     var userTeam: BaseObject? = null
-    val hostId = meetRequest.host?.id
+    val hostId = meetRequest.host?.userId
     if (!hostId.isNullOrEmpty()) {
         participantIds.add(hostId)
     }
     val userSelfId = ProfileInteractor.getInstance().currentUser.userId
-    val steps = mBaseObject.steps
+    val steps = transaction.steps
     val isInProgress = steps.any { step ->
         StepViews.isAssigneeActive(step.assignee)
     }
     var teamAssignee = false
     // Only the last group-type assignee ends up in userTeam, and teamAssignee reflects only the
     // last non-group step.
-    mBaseObject.steps.onEach { step ->
+    transaction.steps.onEach { step ->
         val assignee = step.assignee
         if (assignee.isGroupType){
             userTeam = assignee
@@ -135,12 +135,12 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
             if (!participantIds.contains(assigneeId)) {
                 participantIds.add(assigneeId)
             }
-            teamAssignee = assignee.isTeamAssignee
+            teamAssignee = assignee.isFromTeam
         }
     }
     val participants = meetRequest.participants
     participants?.forEach { participantsItem ->
-        val id = participantsItem.id ?: ""
+        val id = participantsItem.userId ?: ""
         if (id.isNotEmpty() && !participantIds.contains(id)) {
             participantIds.add(id)
         }
@@ -169,7 +169,7 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
             }
             contactInfo
         }
-        selectionListener.updateSelection(
+        view.onMeetDataReady(
             meetRequest,
             null,
             null,
@@ -227,7 +227,7 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
     }
 
     coroutineScope.launch {
-        val workflow = mBaseObject.statusCode
+        val workflow = transaction.statusCode
 
         when (workflow) {
             10 -> {
@@ -238,18 +238,18 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
                 participantIds.removeAll(reqCalendarInfos)
                 // 判断发起人是否是流程变量
                 var isHost = false
-                meetRequest.host?.id?.let { id ->
+                meetRequest.host?.userId?.let { id ->
                     isHost = WorkflowUtil.isVariableReference(id)
                 }
                 // 判断是否有处于激活中的任务节点
                 var isScheduleRequest = isInProgress
 
-                val latestWorkflow = mBinderObject.lastWorkflow
+                val latestWorkflow = binder.lastWorkflow
                 if (latestWorkflow != null) {
                     // Any one of these conditions turns scheduling off.
                     if (latestWorkflow.status != 10
-                        || mBaseObject.isProcessInParallel()
-                        || mBaseObject.firstStep.status == 50
+                        || transaction.isProcessInParallel()
+                        || transaction.firstStep.status == 50
                     ) {
                         isScheduleRequest = false
                     }
@@ -275,7 +275,7 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
                 val contactInfoList = ArrayList<ContactInfo<*>>()
                 // Variable-reference ids were already removed, so only concrete users, local
                 // contacts, emails and phones are resolved here.
-                contactInfoList.addAll(queryUserObjectByIds(meetRequest, participantIds, mBinderObject))
+                contactInfoList.addAll(queryUserObjectByIds(meetRequest, participantIds, binder))
                 val roleLabelsParcel: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
                     arguments.getParcelable("workflow_role_labels", Parcelable::class.java)
                 } else {
@@ -284,7 +284,7 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
                 val roleLabels = Parcels.unwrap(roleLabelsParcel) as Map<String, String>?
                 // 流程变量对应的角色
                 reqCalendarInfos.forEach { reqId ->
-                    mBinderObject.lastWorkflow?.let { lastWorkflow ->
+                    binder.lastWorkflow?.let { lastWorkflow ->
                         val contact = lastWorkflow.roles.firstOrNull { reqId.contains(it.roleId) }
                         if (contact != null) {
                             contactInfoList.add(ContactInfo.wrap(contact))
@@ -303,7 +303,7 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
                         if (info.data is LocalContact) {
                             val name = (info.data as LocalContact).name
                             if (name.isNullOrEmpty()) {
-                                val labels = binderObject.lastWorkflow.roleLabels
+                                val labels = binderObject.lastWorkflow.roleLabelsByName
                                 for (key in labels.keys) {
                                     val roleId = (info.data as LocalContact).userId
                                     if (!StringUtils.isEmpty(roleId) && roleId.contains(key)) {
@@ -317,7 +317,7 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
                 }
                 // This first update carries no time slots. When scheduling, a second update
                 // follows once the calendars are loaded.
-                selectionListener.updateSelection(
+                view.onMeetDataReady(
                     meetRequest,
                     emptyList(),
                     null,
@@ -330,11 +330,11 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
                     val assignee = userTeam as? BoardUser
                     // The current user is added to the calendar query only when the team is their
                     // own and they are not already listed.
-                    if (assignee != null && assignee.isMyTeam && !participantIds.contains(userSelfId)) {
+                    if (assignee != null && assignee.isCurrentUserInTeam && !participantIds.contains(userSelfId)) {
                         participantIds.add(userSelfId)
                     }
                     val userTimeSlots = queryUserCalendars(this@queryMeetRequestInfo, coroutineScope, meetRequest, participantIds)
-                    selectionListener.updateSelection(
+                    view.onMeetDataReady(
                         meetRequest,
                         userTimeSlots,
                         null,
@@ -356,13 +356,13 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
                 // A missing meet counts as excluded, as does a meet whose members do not include
                 // the current user.
                 isUserSelfExcluded = if (result.meet != null) {
-                    result.meet?.members?.find {
+                    result.meet?.board?.members?.find {
                         it.userId == ProfileInteractor.getInstance().currentUser.userId
                     } == null
                 } else {
                     true
                 }
-                selectionListener?.updateSelection(
+                view?.onMeetDataReady(
                     meetRequest,
                     null,
                     result.meet,
@@ -371,7 +371,7 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
                     null,
                     true,
                     false)
-                if (selectionListener != null && result.meet != null) {
+                if (view != null && result.meet != null) {
                     onMeetLoaded(result.meet!!)
                 }
             }
@@ -393,7 +393,7 @@ private suspend fun queryUserCalendars(
         val startTime: Long = Calendar.getInstance().timeInMillis + (60 * 60 * 1000 * 2)
         // The day to search is taken from start plus meetResultData.getStartTime(), not from start
         // alone.
-        val eventEndTime: Long = startTime + meetResultData.getStartTime()
+        val eventEndTime: Long = startTime + meetResultData.days
         val beginOfDay: Calendar = Calendar.getInstance()
         beginOfDay.timeInMillis = eventEndTime
         // Clamped to 23:59:59.999 in the device time zone, so the query runs to the end of that
@@ -411,7 +411,7 @@ private suspend fun queryUserCalendars(
             startTime, endTime, meetResultData.timeZone,
             { userTimeSlots ->
                 // 日程安排
-                if (contract.mBaseObject.statusCode == 10) {
+                if (contract.transaction.statusCode == 10) {
                     cont.resume(userTimeSlots, null)
                 }
             },{errorCode, errorMsg ->
@@ -496,19 +496,19 @@ suspend fun TransactionContract<SelectionListener>.queryUserObjectByIds(
     // Emails and phone numbers are added for every participant that has one, even if the same
     // participant was already resolved as a user.
     val emails: List<String?>? = participants?.map { it.email }?.filter { !it.isNullOrEmpty() }
-    val phones: List<String?>? = participants?.map { it.phoneNumber }?.filter { !it.isNullOrEmpty() }
+    val phones: List<String?>? = participants?.map { it.phone }?.filter { !it.isNullOrEmpty() }
     localQueryIds.forEach { id ->
         val localContact = LocalContact()
         // Host data wins over participant data for the same id. An id with no match gets an empty
         // name and an empty userId.
-        val isHost = meetResultData.host?.id == id
+        val isHost = meetResultData.host?.userId == id
         if (isHost){
-            localContact.setName(meetResultData.host?.name ?: "")
-            localContact.userId = meetResultData.host?.id ?: ""
+            localContact.setName(meetResultData.host?.displayName ?: "")
+            localContact.userId = meetResultData.host?.userId ?: ""
         } else {
-            val participant = meetResultData.participants?.find { it.id == id }
-            localContact.setName(participant?.name ?: "")
-            localContact.userId = participant?.id ?: ""
+            val participant = meetResultData.participants?.find { it.userId == id }
+            localContact.setName(participant?.displayName ?: "")
+            localContact.userId = participant?.userId ?: ""
         }
         userObjects.add(ContactInfo.wrap(localContact))
         Log.d(TAG, "queryUserObjectByIds: unFindIds -> ${localContact.name}")

@@ -85,7 +85,7 @@ public abstract class TransactionFragment extends AbsFlowDetailsFragment<Transac
                 // true when no template id exists yet, matching the "save as template" title over
                 // "update template".
                 boolean empty = TextUtils.isEmpty(baseObject.getTemplateId());
-                presenter.saveAsTemplate("transaction",
+                presenter.updatePinStatus("transaction",
                         baseObject.getId(),
                         empty);
             }

@@ -11,6 +11,13 @@ import app.interactor.BinderTransactionService
 import app.interactor.FileInteractor
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
+import app.interactor.Callback
+import app.interactor.AttachmentManagerImpl
+import app.interactor.BinderTodoInteractor
+import app.interactor.BinderTodoListInteractorImpl
+import app.model2.BaseObject
+import app.util3.LocalBoardUtils
+import org.json.JSONObject
 import app.interactor.TodoListInteractor
 import app.model2.Board
 import app.model2.BoardUser
@@ -177,8 +184,8 @@ class CreatePresenter : FeedbackView, ChatInteractor {
         // succeeds.
         mTodoProfileInteractor.addListener(binderTodo, null)
         mTodoProfileInteractor.removeItems(
-            uploadedFiles,
-            object : ResultCallback<Void?> {
+            ArrayList<BaseObject>(uploadedFiles),
+            object : Callback<Void?> {
                 override fun onSuccess(data: Void?) {
                     sendTodoAttachment(
                         userBinder?.id,
@@ -195,9 +202,17 @@ class CreatePresenter : FeedbackView, ChatInteractor {
     }
 
     private fun loadUserBinder(callback: ResultCallback<UserBinder?>) {
-        val manager =
-            InteractorFactory.getInstance().makeUserBindersInteractor()
-        manager.listRecent(callback)
+        // The request is left in a temporary live-chat board of the channel, the one
+        // ACD_SR_LEAVE_MESSAGE names as temp_board_id (sendTodoAttachment).
+        LocalBoardUtils.createAcdBoard(object : ResultCallback<String> {
+            override fun onSuccess(boardId: String) {
+                AppRegistry.getInstance().syncManager.fetchUserBinderById(boardId, callback)
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                callback.onError(errorCode, message)
+            }
+        }, null, channelId)
     }
 
     /**
@@ -208,7 +223,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
             return
         }
         if (todo.sequence > 0) {
-            AppRegistry.getInstance().taskManager.fetchTodoDetails(
+            AppRegistry.getInstance().taskManager.leaveMessage(
                 tmpId,
                 todo.sequence,
                 timestamp,
@@ -217,7 +232,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
                         val singleBinderId: String =
                             response.getData()?.getString("board_id") ?: ""
                         val todoSequence: Int? = response.getData()?.getInt("todo_sequence")
-                        mView.onDataLoaded(ResponseData(singleBinderId, todoSequence.toString()))
+                        mView.onDataLoaded(ResponseData(JSONObject().put("board_id", singleBinderId).put("todo_sequence", todoSequence)))
                     }
 
                     override fun onError(errorCode: Int, errorMessage: String?) {
@@ -281,15 +296,15 @@ class CreatePresenter : FeedbackView, ChatInteractor {
 
     override fun initInteractors(data: Void?) {
         mUserBinderInteractor =
-            InteractorFactory.getInstance().makeUserBindersInteractor()
+            InteractorFactory.getInstance().getTransactionService()
         mBinderTodoInteractor =
-            InteractorFactory.getInstance().makeBinderTodoListInteractor()
+            BinderTodoListInteractorImpl()
         mTodoProfileInteractor =
-            InteractorFactory.getInstance().makeTodoProfileInteractor()
+            BinderTodoInteractor()
         mFileFolderInteractor =
-            InteractorFactory.getInstance().makeBinderFileFolderInteractor()
-        mBinderInteractor = InteractorFactory.getInstance().makeBinderInteractor()
-        mFileImportInteractor = InteractorFactory.getInstance().makeFileImportInteractor()
+            AttachmentManagerImpl()
+        mBinderInteractor = InteractorFactory.getInstance().createBinderInteractor()
+        mFileImportInteractor = InteractorFactory.getInstance().createFileInteractor()
     }
 
     override fun onPause() {
@@ -300,7 +315,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
      * Size is checked before type; a size rejection shows the empty state, a type rejection the
      * content state, and the callback gets true only when both pass.
      */
-    override fun validateChat(file: FileContent?, callback: CheckCallback?) {
+    override fun checkPermissions(file: FileContent?, callback: CheckCallback?) {
         if (!AndroidUtils.isContentSizeAccepted(file)) {
             callback?.onChecked(false)
             mView.showEmpty()
@@ -392,7 +407,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
                             null,
                             0,
                             0,
-                            object : ResultCallback<TodoItem?> {
+                            object : Callback<TodoItem?> {
                                 override fun onSuccess(todo: TodoItem?) {
                                     binderTodo = todo
 

@@ -9,9 +9,11 @@ import app.mvp.BaseView
 public interface FeedbackStatusView : BaseView {
 	override fun showProgress()
 	override fun hideProgress()
-	override fun showError(errorCode: Int,errorMsg: String)
+	override fun showError(errorCode: Int,errorMsg: String?)
 	fun showContent()
 	fun showEmpty()
+	/** Every upload of the request failed. */
+	fun showFailureState()
 	fun onNetworkStatus(isNetWorkError: Boolean)
 	fun onDataLoaded(data: ResponseData)
 }

@@ -185,7 +185,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
             return roles;
         }
         Iterator<FlowField> iterator = variables.iterator();
-        String value = MyProfileInteractorImpl.getInstance().getOrganization().notifyUserLoading();
+        String value = MyProfileInteractorImpl.getInstance().getOrganization().getOrgId();
         while (iterator.hasNext()) {
             FlowField flowField = iterator.next();
             if (flowField.getName().equals(templateVariableName) && !TextUtils.isEmpty(value)) {
@@ -231,7 +231,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
         Map<String, String> valueStrings = new HashMap<>();
         for (String key : keys) {
             if (TextUtils.equals(key, templateVariableName)) {
-                valueStrings.put(key, MyProfileInteractorImpl.getInstance().getOrganization().getPendingDelegateFeedCount());
+                valueStrings.put(key, MyProfileInteractorImpl.getInstance().getOrganization().getOrgId());
             } else {
                 valueStrings.put(key, String.format("${%s}", key));
             }

@@ -7,7 +7,7 @@ import app.workspace.ObjectListener;
 
 import ui.callback.BasePresenter;
 
-import com.belrazo.meetsdk.ApiCallback;
+import app.interactor.Callback2;
 
 import app.call3.CallManager;
 
@@ -19,21 +19,21 @@ import api.ChatItem;
 import core.AppContext;
 
 import app.core.InteractorFactory;
-import app.core.MeetFile;
+import app.core.UserModel;
 import app.core.ObjectCache;
 
 import app.res.FeatureFlags;
 
 import invite.InviteRequest;
 
-import contact.MeetInfo;
+import app.meet.MeetInfo;
 
 import app.meet.MeetRunner;
 
 import app.util3.BoardAccessChecker;
 import app.util3.ListFilter;
 
-import app.options.CallParams;
+import meeting.MeetConfig;
 
 import app.event.BusEvent;
 
@@ -41,7 +41,7 @@ import app.res.StringRes;
 
 import app.util.StringUtils;
 
-import app.voip.VoipCall;
+import audio.AudioCall;
 
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
@@ -284,8 +284,8 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
                     Log.w(TAG, "acceptBinder: errorCode={}, message={}", errorCode, msg);
                 }
             });
-        } else if (mBinder.getNotificationFlags() == 0 && BoardAccessChecker.isJoined(mBinder) &&
-                !mBinder.isNotificationSettingsApplied()) {
+        } else if (mBinder.getPushNotificationLevel() == 0 && BoardAccessChecker.isJoined(mBinder) &&
+                !mBinder.hasPushNotificationLevel()) {
             Log.i(TAG, "acceptBinder: already joined, but default notification settings not applied. Apply now.");
             InteractorFactory.getInstance().createTeamInteractor().applyDefaultNotificationSettings(mBinder, null);
         }
@@ -438,7 +438,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
             }
         }
         if (mView != null) {
-            mView.showTitle(BinderUtil.getBinderTitle(mBinderInfo));
+            mView.showTitle(BinderUtil.getBinderTitle(mBinderInfo.getUserBoard()));
             mView.showEmptyState();
             mView.showRetry();
             mView.resetState();
@@ -446,7 +446,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
             mView.hideProgress();
             updateCallButton();
             mView.setRefreshing(MepCoreManager.getInstance().getOrgConfig().isFeatureEnabled() &&
-                    !BinderUtil.isReadOnly(mBinderInfo));
+                    !BinderUtil.isReadOnly(mBinderInfo.getBoard()));
         }
 
         // This also runs on every up-to-date change, and from onRoutingUpdated() when a view is
@@ -553,7 +553,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
             mView.showSuccess();
             mView.showTimedMessage(null, -1L);
             mView.setRefreshing(MepCoreManager.getInstance().getOrgConfig().isFeatureEnabled() &&
-                    !BinderUtil.isReadOnly(mBinderInfo));
+                    !BinderUtil.isReadOnly(mBinderInfo.getBoard()));
             acceptBinder(mUserBinder);
         }
     }
@@ -662,11 +662,11 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
                     // started and the peer is invited to it once it starts.
                     if (FeatureFlags.isVoipCallEnabled()) {
                         mView.showLoading();
-                        CallParams.Options options = new CallParams.Options();
+                        MeetConfig.MeetStartOptions options = new MeetConfig.MeetStartOptions();
                         options.binder = mUserBinder;
-                        MeetManager.getInstance().startCall(null, new MeetFile(mPeerMember), options, new ApiCallback<VoipCall>() {
+                        MeetManager.getInstance().startCall(null, new UserModel(mPeerMember), options, new Callback2<AudioCall>() {
                             @Override
-                            public void onCompleted(VoipCall call) {
+                            public void onCompleted(AudioCall call) {
                                 CallManager.getInstance().setCall(call);
                                 if (mView != null) {
                                     mView.showMembers(mPeerMember);
@@ -733,11 +733,11 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
         if (mView != null) {
             mView.showLoading();
         }
-        CallParams.Options options = new CallParams.Options();
+        MeetConfig.MeetStartOptions options = new MeetConfig.MeetStartOptions();
         options.binder = mUserBinder;
-        MeetManager.getInstance().startCall(null, new MeetFile(member), options, new ApiCallback<VoipCall>() {
+        MeetManager.getInstance().startCall(null, new UserModel(member), options, new Callback2<AudioCall>() {
             @Override
-            public void onCompleted(VoipCall call) {
+            public void onCompleted(AudioCall call) {
                 CallManager.getInstance().setCall(call);
                 if (mView != null) {
                     mView.showMembers(member);

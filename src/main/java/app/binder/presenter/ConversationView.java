@@ -15,4 +15,7 @@ public interface ConversationView extends BaseView {
     void showConversation(UserBinder userBinder);
 
     void showBinderDetail(Board binderInfo);
+
+    /** Opens a to-do or flow entity of the chat (its details page). */
+    boolean openTodoOrFlow(app.model2.TaskEntity entity, boolean anchor);
 }

@@ -409,7 +409,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
 
     @Override
     public void loadMore() {
-        binders.syncOwnedBoards(null);
+        binders.loadMore(null);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
 
-import transaction.TransactionFragment;
+import selrira.TransactionPagerFragment;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -144,7 +144,7 @@ public class BinderTransactionUtil {
         transactionVO.copyFrom(form);
         Bundle bundle = new Bundle();
         bundle.putParcelable("BinderTransactionVO", ParcelUtil.toParcelable(transactionVO));
-        FragmentNavigator.showFragment(context, Navigator.getActivityClass(8), TransactionFragment.class.getName(), bundle, TransactionFragment.TAG);
+        FragmentNavigator.showFragment(context, Navigator.getActivityClass(8), TransactionPagerFragment.class.getName(), bundle, TransactionPagerFragment.TAG);
     }
 
 }

@@ -790,4 +790,9 @@ public class MeetUtil {
     public static boolean hasCallIn(UserBinder binder) {
         return binder != null && binder.isMeet() && !binder.isExternalMeet();
     }
+
+    /** A meet of this length (end - start, ms) has no time: nothing to schedule. */
+    public static boolean isEmpty(long duration) {
+        return duration <= 0;
+    }
 }

@@ -117,6 +117,14 @@ public class SsoHelper {
      * While joining a meeting, the server client config decides. Otherwise the locally stored
      * options decide, and only the client provider id counts.
      */
+    /**
+     * How the org of these SSO options signs its users in: 3 through its own identity provider
+     * (an internal IdP is set), else 1 (the portal's password login).
+     */
+    public static int getLoginType(SsoOption option) {
+        return option != null && !TextUtils.isEmpty(option.internalIdpId) ? 3 : 1;
+    }
+
     public static boolean isEnabled() {
         return isSsoEnabled();
     }

@@ -434,7 +434,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
 
         // The step status is updated only after the request is queued; the timeout below is
         // scheduled only if the step is still open and not already expired by a fast failure.
-        pendingAction.transaction.updateStatus(pendingAction.step, null);
+        pendingAction.transaction.submitStep(pendingAction.step, null);
 
         if (!isActionFinished(pendingAction.transaction, pendingAction.step) && !pendingAction.isReadyToRetry()) {
             // The same timeout drives both the HTTP client and this handler message, so the action

@@ -121,7 +121,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
                 contextMenu.add(20, 1016, 4, getString(StringRes.delete));
             }
         }
-        if (BinderUtil.canAddMember(this.baseObject.getBoard())) {
+        if (BinderUtil.canAddMember(((MediaItem) this.baseObject).getOwnerBinder())) {
             contextMenu.add(20, 1039, 3, getString(StringRes.add_reaction));
         }
     }

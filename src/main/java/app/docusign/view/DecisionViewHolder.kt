@@ -25,9 +25,9 @@ internal class DecisionViewHolder(context: Context, itemView: View) : ActionDeta
     private fun addDecisionResultView() {
         if (baseObject.isCompleted) {
             buttonsLayout.visibility = View.VISIBLE
-            secondaryButtonsLayout.visibility = View.VISIBLE
+            getSecondaryButtonsLayout().visibility = View.VISIBLE
             // Clearing first keeps repeated binds from stacking several result buttons.
-            secondaryButtonsLayout.removeAllViews()
+            getSecondaryButtonsLayout().removeAllViews()
             val itemView = LayoutInflater.from(context).inflate(LayoutRes.transaction_button_item, null, false)
             val margin = FragmentNavigator.dpToPx(AppContext.getContext(), 8.0f)
             val layoutParams = LinearLayout.LayoutParams(
@@ -44,14 +44,14 @@ internal class DecisionViewHolder(context: Context, itemView: View) : ActionDeta
             // The button only shows the chosen result, so it cannot be tapped.
             transactionButton.isEnabled = false
             Log.d(TAG, "addDecisionResultView: transactionButton.text=" + transactionButton.text)
-            secondaryButtonsLayout.addView(itemView)
+            getSecondaryButtonsLayout().addView(itemView)
         }
     }
 
     private fun confirmAction(step: Transaction.TransactionStep, action: Transaction.Action) {
         // updateBannerErrorViews shows the badge only when currentStep is non-null.
         currentStep = step
-        actionButtonCallback.performAction(step, action, 20,
+        mActionButtonCallback.logStepStatus(step, action, 20,
             null, null, action.id)
     }
 
@@ -74,17 +74,17 @@ internal class DecisionViewHolder(context: Context, itemView: View) : ActionDeta
         alertTextView.visibility = View.GONE
     }
 
-    override fun populateActionButtons() {
-        super.populateActionButtons()
+    override fun showDisableActionButtons() {
+        super.showDisableActionButtons()
         if ((baseObject as Transaction).steps.isNotEmpty()) {
-            secondaryButtonsLayout.orientation = LinearLayout.VERTICAL
+            getSecondaryButtonsLayout().orientation = LinearLayout.VERTICAL
             val step = (baseObject as Transaction).steps[0]
             // Only the first step's actions become buttons, stacked vertically. An action with
             // style "branding" gets the branding look, and each button's tag carries its action.
             step.actions.forEach {
                 val transactionButton = createActionButton(
                     TextUtils.equals(it.style, "branding"), false)
-                secondaryButtonsLayout.addView(transactionButton)
+                getSecondaryButtonsLayout().addView(transactionButton)
                 val margin = FragmentNavigator.dpToPx(AppContext.getContext(), 8.0f)
                 val layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

@@ -11,16 +11,16 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import app.actionitems.WebAppLink
 import app.envelope.DocuSignClient
-import app.envelope.model.EnvelopeModels
+import integration.model.EnvelopeModels
 import integration.model.EnvelopeParams
-import app.envelope.model.EnvelopeResult
-import app.envelope.model.RecipientViewResponse
-import app.envelope.model.SigningRequest
-import app.envelope.model.ViewResponse
+import integration.model.EnvelopeResult
+import integration.model.RecipientViewResponse
+import integration.model.SigningRequest
+import integration.model.ViewResponse
 import app.interactor.MyProfileInteractorImpl
 import app.model2.Board
 import app.model2.BoardUser
-import app.model2.ObjectInfo
+import app.model2.BinderReference as ObjectInfo
 import app.model2.Transaction
 import app.res.LayoutRes
 import app.res.StringRes
@@ -31,6 +31,7 @@ import app.workspace.MepCoreManager
 import com.google.gson.Gson
 import com.talmelor.service.docusign.BaseTemplateListFragment
 import com.belrazo.binder.ui.action.ActionDetailsViewHolder
+import com.belrazo.binder.ui.action.viewholder.DocusignListener
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.common.ProgressHelper
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -43,10 +44,10 @@ import java.io.File
 class DocuSignViewHolder(
     context: Context,
     itemView: View,
-    private val dsCallback: AssigneeEntry?
-) : ActionDetailsViewHolder<Transaction>(context, itemView) {
+    private val dsCallback: DocusignListener?
+) : ActionDetailsViewHolder(context, itemView) {
 
-    var retryPending: Boolean = false
+    var isRetryPending: Boolean = false
 
     /**
      * This is re-parsed from the transaction JSON on every read. It is null when there is no JSON.
@@ -69,11 +70,11 @@ class DocuSignViewHolder(
      * For type 75 in view type 102, the disabled message is skipped when the first step has status
      * 100 and a visible assignee. In other view types it is skipped when no step has status 0.
      */
-    override fun showDisabledActionButtons() {
+    override fun showDisableActionButtons() {
         // 75 is the DocuSign transaction type
         if (mBaseObject != null && mBaseObject.getType() == 75) {
             val steps = mBaseObject.getSteps()
-            if (viewType == 102) {
+            if (previewType() == 102) {
                 if (!steps.isNullOrEmpty() && steps[0].getStatus() == 100 && StepViews.isAssigneeVisible(steps[0].getUser())) {
                     return
                 }
@@ -81,9 +82,9 @@ class DocuSignViewHolder(
                 if (steps.none { it.getStatus() == 0 }) return
             }
         }
-        super.showDisabledActionButtons()
+        super.showDisableActionButtons()
         val textView = createTextView(true, false)
-        messagesLayout.addView(textView)
+        getSecondaryButtonsLayout().addView(textView)
         textView.setText(StringRes.docusign_action_disabled_msg)
     }
 
@@ -94,7 +95,7 @@ class DocuSignViewHolder(
     private fun isDisconnectedForCreator(): Boolean {
         val transaction = mBaseObject
         if (transaction != null && transaction.getType() == 75 && !DocuSignClient.instance.isLoggedIn) {
-            val json = mBaseObject.json
+            val json = mBaseObject.json?.let { JSONObject(it) }
             if (json != null && EnvelopeParams(json).getUserName() == MyProfileInteractorImpl.getInstance().orgUser.displayName) {
                 return true
             }
@@ -118,14 +119,14 @@ class DocuSignViewHolder(
         }
     }
 
-    override fun setAttachments(attachments: List<ObjectInfo?>) {
+    override fun setAttachments(attachments: List<ObjectInfo>) {
         val textView = attachmentsContainer.findViewById<AppCompatTextView>(ViewIds2.tv_attachments_title)
         textView?.text = mContext.getString(StringRes.docusign_documents)
 
         // The document list is built from the transaction JSON only when there are no merged
         // attachments. Otherwise the base class renders them.
         if (mergeAttachments(attachments).isEmpty()) {
-            val json = mBaseObject.json
+            val json = mBaseObject.json?.let { JSONObject(it) }
             if (json == null) return
 
             val params = EnvelopeParams(json)
@@ -166,14 +167,14 @@ class DocuSignViewHolder(
     }
 
     override fun onTransactionPerformed(button: Button, transaction: Transaction, step: Transaction.TransactionStep, action: Transaction.Action) {
-        if (action.actionType == "ACTION_TYPE_SIGN") {
+        if (action.type == "ACTION_TYPE_SIGN") {
             if (!AndroidUtils.isNetworkConnected(mContext)) {
                 Log.d("DocusignViewHolder", "TRANSACTION_TYPE_DOCUSIGN, network unavailable")
-                AndroidUtils.showErrorAlert(mContext, null as String?)
+                AndroidUtils.showErrorAlert(mContext, null)
                 return
             }
 
-            val json = transaction.json
+            val json = transaction.json?.let { JSONObject(it) }
             if (json == null) return
 
             // The progress indicator is shown before authenticate. Every failure callback hides
@@ -181,7 +182,7 @@ class DocuSignViewHolder(
             ProgressHelper.show(mContext)
             val params = EnvelopeParams(json)
 
-            dsCallback?.authenticate(params, {
+            dsCallback?.validateAuth(params, {
                         val envelopeId = json.optString("envelope_id")
                         val templateId = json.optString("template_id")
 
@@ -190,7 +191,7 @@ class DocuSignViewHolder(
                         // from every step's signer first. optString yields "" for a missing key,
                         // which falls into the create branch.
                         if (!envelopeId.isNullOrEmpty()) {
-                            val recipientId = JSONObject(action.data).optString("recipient_id")
+                            val recipientId = JSONObject(action.payload).optString("recipient_id")
                             val request = SigningRequest(
                                 recipientId,
                                 mBaseObject.binderId,
@@ -206,7 +207,7 @@ class DocuSignViewHolder(
                             val steps = mBaseObject.steps
 
                             for (s in steps) {
-                                val actionData = s.actions?.get(0)?.data ?: ""
+                                val actionData = s.actions?.get(0)?.payload ?: ""
                                 val stepJson = JSONObject(actionData)
                                 val user = s.user
                                 val sign = EnvelopeModels.Signer(
@@ -288,7 +289,7 @@ class DocuSignViewHolder(
             return
         }
 
-        val json = transaction.json
+        val json = transaction.json?.let { JSONObject(it) }
         // The banner checks run in this order: the OAuth error first, then any other error code
         // with a retry, then draft, then a disconnected creator. Only the first match is shown.
         val isDraft = json?.optBoolean("draft") ?: false
@@ -303,10 +304,10 @@ class DocuSignViewHolder(
             val btnTitle = mContext.getString(StringRes.retry)
             // Non-auth errors retry with isAuthError false, which is the only caller passing
             // false.
-            updateErrorMessage(msg, btnTitle) { retryActionForDocuSign(false) }
+            updateErrorMessageViews(msg, btnTitle) { retryActionForDocuSign(false) }
         } else if (isDraft) {
             val msg = mContext.getString(StringRes.DocuSign_draft_error_msg)
-            updateErrorMessage(msg)
+            updateErrorMessageViews(msg)
         } else if (isDisconnectedForCreator()) {
             Log.d("DocusignViewHolder", "updateBannerErrorViews check DocuSign action: isDisconnectedForCreator() = ${isDisconnectedForCreator()}")
             showCredentialsViews(credentials)
@@ -329,7 +330,7 @@ class DocuSignViewHolder(
 
             itemView.setOnClickListener {
                 ProgressHelper.show(mContext)
-                dsCallback?.authenticate(credentials, {
+                dsCallback?.validateAuth(credentials, {
                     // The download runs only after authenticate succeeds. A null file passes a
                     // null path to the opened fragment.
                     dsCallback.downloadDocument(credentials, envelopeId, templateId, entity, { file: File? ->
@@ -358,7 +359,7 @@ class DocuSignViewHolder(
         }
 
         // The thumbnail is requested for every row when it is built, independent of clicks.
-        dsCallback?.loadThumbnail(credentials, envelopeId, templateId, entity, 1, thumbIv)
+        dsCallback?.loadPageThumbnail(credentials, envelopeId, templateId, entity, 1, thumbIv)
     }
 
     /**
@@ -375,9 +376,9 @@ class DocuSignViewHolder(
         if (userCredentials.getUserName() == MyProfileInteractorImpl.getInstance().orgUser.displayName) {
             val msg = mContext.getString(StringRes.DocuSign_disconnected_msg_creator, userCredentials.email)
             val btnTitle = mContext.getString(StringRes.reconnect)
-            updateErrorMessage(msg, btnTitle) {
+            updateErrorMessageViews(msg, btnTitle) {
                 val callback = dsCallback
-                callback?.reconnect()
+                callback?.doReconnected()
             }
         } else if (!MyProfileInteractorImpl.getInstance().orgUser.isDisconnected) {
             val binderObject = Board().apply { setBoardId(this@DocuSignViewHolder.mBaseObject.getBoardId()) }
@@ -387,10 +388,10 @@ class DocuSignViewHolder(
 
             val displayName = DisplayNameUtils.getUserDisplayName(user)
             val msg = mContext.getString(StringRes.DocuSign_disconnected_msg, displayName, userCredentials.email)
-            updateErrorMessage(msg)
+            updateErrorMessageViews(msg)
         } else {
             val msg = mContext.getString(StringRes.DocuSign_error_msg_for_detail)
-            updateErrorMessage(msg)
+            updateErrorMessageViews(msg)
         }
     }
 
@@ -408,25 +409,25 @@ class DocuSignViewHolder(
             val msg = mContext.getString(StringRes.DocuSign_auth_error_msg_creator, params.email)
             // An authenticate probe picks the button. On success it offers retry. A failure with
             // code 2083 offers reconnect. Any other failure code leaves the banner unchanged.
-            dsCallback?.authenticate(
+            dsCallback?.validateAuth(
                 credentials!!,
                 onSuccess = {
                     val btn = mContext.getString(StringRes.retry)
-                    updateErrorMessage(msg, btn) { retryActionForDocuSign() }
+                    updateErrorMessageViews(msg, btn) { retryActionForDocuSign() }
                 },
                 onFailure = { code, _ ->
                     if (code == 2083) {
                         val btn = mContext.getString(StringRes.reconnect)
-                        updateErrorMessage(msg, btn) {
-                            retryPending = true
-                            dsCallback.reconnect()
+                        updateErrorMessageViews(msg, btn) {
+                            isRetryPending = true
+                            dsCallback.doReconnected()
                         }
                     }
                 }
             )
         } else if (MyProfileInteractorImpl.getInstance().orgUser.isDisconnected) {
             val displayName = DisplayNameUtils.getUserDisplayName(user)
-            updateErrorMessage(mContext.getString(StringRes.DocuSign_auth_error_msg, displayName))
+            updateErrorMessageViews(mContext.getString(StringRes.DocuSign_auth_error_msg, displayName))
         } else {
             showErrorForInternal(user, params, true)
         }
@@ -439,7 +440,7 @@ class DocuSignViewHolder(
         // Without retry, the button title is null, but the retry lambda is still passed along.
         val btnText = if (hasRetry) mContext.getString(StringRes.retry) else null
 
-        updateErrorMessage(msg, btnText) { retryActionForDocuSign() }
+        updateErrorMessageViews(msg, btnText) { retryActionForDocuSign() }
     }
 
     private fun startRecipientView(params: EnvelopeParams, envelopeId: String, body: SigningRequest) {
@@ -466,7 +467,7 @@ class DocuSignViewHolder(
                     // The expired dialog picks creator or client wording by comparing
                     // creator_user_id with the current display name.
                     110001 -> {
-                        val myJson = mBaseObject.json
+                        val myJson = mBaseObject.json?.let { JSONObject(it) }
                         val message = if (TextUtils.equals(myJson?.optString("creator_user_id"),
                                 MyProfileInteractorImpl.getInstance().orgUser.displayName)) {
                             mContext.getString(StringRes.DocuSign_expired_msg_creator)
@@ -490,6 +491,6 @@ class DocuSignViewHolder(
      */
     private fun retryActionForDocuSign(isAuthError: Boolean = true) {
         Log.d("DocusignViewHolder", "retryActionForDocuSign")
-        dsCallback?.onRetry(isAuthError)
+        dsCallback?.emitStartEvent(isAuthError)
     }
 }

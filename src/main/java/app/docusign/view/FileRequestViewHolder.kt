@@ -33,6 +33,7 @@ import app.util2.BinderActionUtil
 import app.util2.DisplayNameUtils
 
 import com.belrazo.binder.ui.action.ActionDetailsViewHolder
+import com.belrazo.binder.ui.action.viewholder.DecisionListener
 import com.belrazo.binder.ui.action.ActionUtils
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.files.WorkFlowFilesActivity
@@ -47,7 +48,7 @@ import com.belrazo.util.Log
 class FileRequestViewHolder(
     context: Context,
     itemView: View,
-    private val callback: FileRequestCallback?
+    private val callback: DecisionListener?
 ) :
     ActionDetailsViewHolder(context, itemView) {
     private val fileRequestStub: ViewStub
@@ -143,29 +144,29 @@ class FileRequestViewHolder(
         // A template with no uploader steps of its own, and with a real transaction, takes the
         // uploader and reviewer sequences from that transaction. It then picks the matching steps
         // out of stepList.
-        if (single && ActionUtils.getUploaderSteps(baseObject as Transaction).isEmpty() && realTransaction != null) {
+        if (single && ActionUtils.getUploaderSteps(baseObject as Transaction).isEmpty() && mRealTransaction != null) {
             // take the uploader and reviewer steps from the real transaction
-            val transaction = realTransaction!!
+            val transaction = mRealTransaction!!
             val uploaders = ActionUtils.getUploaderSteps(transaction)
             val uploadersSteps = uploaders.map(TransactionStep::getSequence)
             val uploderSteps = stepList.filter { it.getSequence() in uploadersSteps }
-            addStepsContainer(uploderSteps, AssigneeType.UPLOADER)
+            addStepsContainerView(uploderSteps, AssigneeType.UPLOADER)
             // check for the reviewer steps
             val hideDividers = uploderSteps.all { it.isCompleted() }
             val reviewers = ActionUtils.getReviewerSteps(transaction)
             val reviewerSteps = reviewers.map(TransactionStep::getSequence)
             val reviewerList = stepList.filter { it.getSequence() in reviewerSteps }
-            addStepsContainer(reviewerList, AssigneeType.REVIEWER, hideDividers)
+            addStepsContainerView(reviewerList, AssigneeType.REVIEWER, hideDividers)
             return
         }
 
         // show the uploader and reviewer steps of this transaction
         val list = ActionUtils.getUploaderSteps(baseObject as Transaction)
-        addStepsContainer(list, AssigneeType.UPLOADER)
+        addStepsContainerView(list, AssigneeType.UPLOADER)
         // all() is true on an empty list, so reviewer dividers are hidden when there are no
         // uploader steps.
         val hideDividers = list.all { it.isCompleted() }
-        addStepsContainer(
+        addStepsContainerView(
             ActionUtils.getReviewerSteps(baseObject as Transaction),
             AssigneeType.REVIEWER,
             hideDividers
@@ -197,10 +198,10 @@ class FileRequestViewHolder(
                 // filter out files that are submitted by non-uploaders
                 submittedFiles = submittedFiles.filter { attachment ->
                     // here in pending request the files might not have stepId, filter it by uploader
-                    if (attachment.getStepSequence() == null) {
+                    if (attachment.getCustomDataStepSequence() == null) {
                         attachment.getCreator() in userList && attachment.getType() == 0
                     } else {
-                        attachment.getStepSequence() in uploadedStepIds && attachment.getType() == 0
+                        attachment.getCustomDataStepSequence() in uploadedStepIds && attachment.getType() == 0
                     }
                 }
             }
@@ -224,7 +225,7 @@ class FileRequestViewHolder(
                     val attachmentFiledByString = context.getString(StringRes.submitted_by_x, createdByName)
                     addAttachmentView(attachment, submittedFilesContainer, attachmentFiledByString)
                 }
-                if (baseObject.hasCustomFolder()) {
+                if (baseObject.hasCustomFolder) {
                     addCustomFolderRow()
                 }
             }
@@ -235,7 +236,7 @@ class FileRequestViewHolder(
             if (approvers.any(BoardUser::isMyself)) {
                 // Edit also requires status 10, plus either no original transaction or a
                 // transactionStatus of 10.
-                if (baseObject.getStatus() == 10 && (baseObject.getOriginalTransaction() == null || transactionStatus == 10)
+                if (baseObject.getStatus() == 10 && (mRealTransaction == null || mRealTransaction!!.getStatus() == 10)
                 ) {
                     editButton.visibility = View.VISIBLE
                 }
@@ -248,14 +249,14 @@ class FileRequestViewHolder(
 
         // This fires whenever edit ends up hidden, including when there are no submissions.
         if (editButton.visibility == View.GONE) {
-            callback?.onEditUnavailable()
+            callback?.dismissDialog()
         }
     }
 
-    public override fun showDisabledActionButtons() {
-        super.showDisabledActionButtons()
+    public override fun showDisableActionButtons() {
+        super.showDisableActionButtons()
         val texView = createTextView(true, false)
-        secondaryButtonsLayout.addView(texView)
+        getSecondaryButtonsLayout().addView(texView)
         texView.setText(StringRes.action_disabled_hint)
         // The disabled more button is added only when the transaction has more than one step.
         if ((baseObject as Transaction).getSteps().size > 1) {
@@ -263,7 +264,7 @@ class FileRequestViewHolder(
                 LayoutInflater.from(context).inflate(LayoutRes.action_more_button, null, false)
             val acceptButton = buttonsLayout.findViewById<Button>(ViewIds2.btn_action_more)
             acceptButton?.isEnabled = false
-            secondaryButtonsLayout.addView(buttonsLayout)
+            getSecondaryButtonsLayout().addView(buttonsLayout)
         }
     }
 
@@ -296,7 +297,7 @@ class FileRequestViewHolder(
 
                             // The button is enabled only when both the step flag and the
                             // holder-wide flag allow it.
-                            acceptButton.isEnabled = isEnable && isActionEnabled
+                            acceptButton.isEnabled = isEnable && mActionEnabled
                             acceptButton.setOnClickListener {
                                 onActionClick(
                                     this@FileRequestViewHolder, acceptButton, transaction, step,
@@ -304,7 +305,7 @@ class FileRequestViewHolder(
                                 )
                             }
                         }
-                        secondaryButtonsLayout.addView(buttonsLayout)
+                        getSecondaryButtonsLayout().addView(buttonsLayout)
                     }
                 }
             }
@@ -325,18 +326,18 @@ class FileRequestViewHolder(
         // The more button is matched first, so it performs the action with 20 whatever the action
         // type is.
         when {
-            button.id == ViewIds2.btn_action_more -> getActionButtonCallback().performAction(
+            button.id == ViewIds2.btn_action_more -> mActionButtonCallback.logStepStatus(
                 step, action, 20, null, null, null
             )
 
             "ACTION_TYPE_UPLOAD" == action.mType -> openUploadScreen(step, action)
             "ACTION_TYPE_REOPEN" == action.mType -> {
-                setActionInProgress(true)
-                setCurrentStep(step)
+                actionInProgress = true
+                currentStep = step
                 animateButtonTransition(button, false)
                 // Reopen passes all of the transaction's uploader steps along with the step being
                 // reopened.
-                getActionButtonCallback().reopenStep(
+                mActionButtonCallback.onUploadStepsUpdated(
                     ActionUtils.getUploaderSteps(transaction), step, action
                 )
             }
@@ -344,10 +345,10 @@ class FileRequestViewHolder(
             "ACTION_TYPE_CONFIRM" == action.mType -> {
                 // Progress and the current step are set before the button animates and the
                 // callback runs.
-                setActionInProgress(true)
-                setCurrentStep(step)
+                actionInProgress = true
+                currentStep = step
                 animateButtonTransition(button, false)
-                getActionButtonCallback().performAction(
+                mActionButtonCallback.logStepStatus(
                     step, action, 20, null, null, null
                 )
             }
@@ -366,8 +367,8 @@ class FileRequestViewHolder(
         return newData
     }
 
-    override fun bindPosition(position: Int) {
-        super.bindPosition(position)
+    override fun bind(position: Int) {
+        super.bind(position)
         // The whole submitted section is hidden when the transaction is completed and no uploader
         // step is at status 20.
         if (BinderActionUtil.isTransactionCompleted(baseObject) && submittedUsers.isEmpty()) {
@@ -403,11 +404,11 @@ class FileRequestViewHolder(
                     transaction
                 ) else listOfNotNull(
                     uploaderSteps.firstOrNull { s: TransactionStep -> s.isCompleted() && s.getAssignee().isMyself() })
-            holder.callback?.onEditSubmission(steps)
+            holder.callback?.showStepsDialog(steps)
         }
 
         private fun onFolderClick(holder: FileRequestViewHolder, view: View) {
-            val binder = holder.baseObject.getBinder()
+            val binder = holder.baseObject.getBoard()
             val folderId = holder.baseObject.getCustomFolder()
             // Nothing opens when there is no custom folder.
             if (folderId != null) {
@@ -439,7 +440,7 @@ class FileRequestViewHolder(
             stepItem: TransactionStep, action: Transaction.Action, item: MenuItem?
         ): Boolean {
             // Returning true marks the menu click as handled.
-            holder.handleActionClick(actionButton, step, stepItem, action)
+            holder.onTransactionButtonAction(actionButton, step, stepItem, action)
             return true
         }
     }

@@ -30,8 +30,8 @@ import com.belrazo.util.Log
  * does not apply.
  */
 class FormViewHolder(
-    context: Context?,
-    itemView: View?,
+    context: Context,
+    itemView: View,
 ) : ActionDetailsViewHolder(context, itemView) {
 
     private val formStub: ViewStub
@@ -63,7 +63,7 @@ class FormViewHolder(
                 null,
                 mBaseObject as Transaction,
                 null,
-                viewMode == 100,
+                previewType() == 100,
                 0,
                 null
             )
@@ -192,15 +192,15 @@ class FormViewHolder(
         showAttachments(mergeAttachments(attachments))
     }
 
-    override fun showDisabledActionButtons() {
-        super.showDisabledActionButtons()
-        val button = createButton(true, false)
-        secondaryButtonsLayout.addView(button)
+    override fun showDisableActionButtons() {
+        super.showDisableActionButtons()
+        val button = createActionButton(true, false)
+        getSecondaryButtonsLayout().addView(button)
         button.setText(StringRes.form_button)
     }
 
-    override fun onBindViewHolder(position: Int) {
-        super.onBindViewHolder(position)
+    override fun bind(position: Int) {
+        super.bind(position)
 
         // While a signature is in progress, the rest of binding is skipped: the form stub stays
         // uninflated and the preview stays hidden.
@@ -234,8 +234,8 @@ class FormViewHolder(
 
         Board().setTransactionId(mBaseObject.id)
 
-        val isOwnedByMe = mBaseObject.isEditable && viewMode == 102
-        val isCompletedForViewer = viewMode == 102 && actionStatus() == 30
+        val isOwnedByMe = mBaseObject.isEditable && previewType() == 102
+        val isCompletedForViewer = previewType() == 102 && getItemStatus() == 30
         // Preview needs state 10 and no submit right; then no step may have an active assignee, unless one of the flags above holds
         val showPreview = !canSubmit() && mBaseObject.state == 10 &&
                 (mBaseObject as Transaction).steps.let { steps ->
@@ -260,7 +260,7 @@ class FormViewHolder(
 
     override fun onTransactionPerformed(button: Button, transaction: Transaction, step: TransactionStep, action: Action) {
         // Any other action type is ignored here.
-        if (action.actionType == "ACTION_TYPE_FILL_FORM") {
+        if (action.type == "ACTION_TYPE_FILL_FORM") {
             openFormFilling(transaction)
         }
     }

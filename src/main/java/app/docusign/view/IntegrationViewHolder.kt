@@ -23,6 +23,8 @@ import app.model2.Transaction.Action
 import app.model2.Transaction.TransactionStep
 import app.res.StringRes
 import com.belrazo.binder.ui.action.ActionDetailsViewHolder
+import com.belrazo.binder.ui.action.viewholder.IntegrationListener
+import org.json.JSONObject
 import com.belrazo.binder.ui.util.FragmentNavigator
 import com.belrazo.util.Log
 
@@ -30,9 +32,9 @@ import com.belrazo.util.Log
  * If callback is null, the connection check never runs and integration actions do nothing.
  */
 class IntegrationViewHolder(
-    context: Context?,
-    itemView: View?,
-    private val callback: ServiceIntegrationCallback?,
+    context: Context,
+    itemView: View,
+    private val callback: IntegrationListener?,
 ) : ActionDetailsViewHolder(context, itemView) {
 
     /**
@@ -48,7 +50,7 @@ class IntegrationViewHolder(
             && mBaseObject.state != 50
         ) {
             Log.d("IntegrationViewHolder", "updateBannerErrorViews check integration app connection")
-            callback?.setRetryCallbacks(
+            callback?.downloadSignedDocument(
                 { showNotStartedError() },
                 { code, message -> showAppsDisconnectedError() }
             )
@@ -66,45 +68,45 @@ class IntegrationViewHolder(
         Log.d("IntegrationViewHolder", "showErrorForIntegrationAppsDisconnected")
         attachmentsContainer.visibility = View.GONE
         buttonsLayout.visibility = View.GONE
-        val typeText = ActionTypeFactory.create(mBaseObject.templateId)
+        val typeText = ActionTypeFactory.create(mBaseObject.type)
             .format(mContext, mBaseObject.integrationName)
             .formatFor(mBaseObject).getTypeName()
-        val account = displayId(mBaseObject as Transaction)
-        if (creatorUserId(mBaseObject as Transaction) == MyProfileInteractorImpl.getInstance().organization.userId) {
+        val account = (mBaseObject as Transaction).displayId
+        if ((mBaseObject as Transaction).creatorUserId == MyProfileInteractorImpl.getInstance().organization.userId) {
             val alertDesc = mContext.getString(
                 StringRes.integration_disconnected_for_owner,
                 typeText,
                 account
             )
             val actionTitle = mContext.getString(StringRes.reconnect)
-            updateErrorMessage(alertDesc, actionTitle) {
-                callback?.onReconnect()
+            updateErrorMessageViews(alertDesc, actionTitle) {
+                callback?.doIntegrationAppReconnected()
             }
         } else {
             if (MyProfileInteractorImpl.getInstance().organization.isIntegrationEnabled) {
                 val alertDesc = mContext.getString(StringRes.integration_error_msg_for_detail)
-                updateErrorMessage(alertDesc)
+                updateErrorMessageViews(alertDesc)
             } else {
                 // typeText is passed twice. The argument order must match the placeholders in
                 // integration_disconnected_for_member.
                 val alertDesc = mContext.getString(
                     StringRes.integration_disconnected_for_member,
                     typeText,
-                    creatorUserName(mBaseObject as Transaction),
+                    (mBaseObject as Transaction).creatorUserName,
                     typeText,
                     account
                 )
-                updateErrorMessage(alertDesc)
+                updateErrorMessageViews(alertDesc)
             }
         }
     }
 
-    override fun showDisabledActionButtons() {
-        super.showDisabledActionButtons()
+    override fun showDisableActionButtons() {
+        super.showDisableActionButtons()
         // "Jumio" gets one fixed button. Step actions are never shown for it.
         if (mBaseObject.integrationName == "Jumio") {
-            val button = createButton(true, false)
-            secondaryButtonsLayout.addView(button)
+            val button = createActionButton(true, false)
+            getSecondaryButtonsLayout().addView(button)
             button.setText(StringRes.jumio_button)
         } else {
             // Only the first step's actions become buttons. With no steps, no extra buttons are
@@ -112,7 +114,7 @@ class IntegrationViewHolder(
             if ((mBaseObject as Transaction).steps.isNotEmpty()) {
                 // Up to two actions share one row; more are stacked
                 val horizontal = (mBaseObject as Transaction).steps.get(0).actions.size <= 2
-                secondaryButtonsLayout.orientation =
+                getSecondaryButtonsLayout().orientation =
                     if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
 
                 val actions = (mBaseObject as Transaction).steps.get(0).actions
@@ -120,9 +122,9 @@ class IntegrationViewHolder(
                 for (action in actions) {
                     // Only the action keyed "branding" passes true as the first createButton
                     // argument.
-                    val button = createButton(TextUtils.equals(action.key, "branding"), false)
+                    val button = createActionButton(TextUtils.equals(action.style, "branding"), false)
 
-                    secondaryButtonsLayout.addView(button)
+                    getSecondaryButtonsLayout().addView(button)
                     val dp =
                         FragmentNavigator.dpToPx(AppContext.getApplicationContext(), 8f)
 
@@ -144,7 +146,7 @@ class IntegrationViewHolder(
                     button.layoutParams = params
 
                     button.tag = action
-                    button.text = action.title
+                    button.text = action.label
                 }
             }
         }
@@ -159,7 +161,7 @@ class IntegrationViewHolder(
             if (callback != null) {
                 // The integration name is read from the bound mBaseObject, not from the
                 // transaction parameter.
-                callback.onIntegrationAction(json!!, (mBaseObject as Transaction).integrationName, step, action)
+                callback.createServiceUrl(JSONObject(json!!), (mBaseObject as Transaction).integrationName, step, action)
             }
         }
 

@@ -18,7 +18,8 @@ import app.interactor.BinderController
 import app.interactor.BinderRepository
 import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
-import app.model2.Binder2
+import app.model2.UserBinder as Binder2
+import app.model2.BaseObject
 import app.model2.FlowItem
 import app.model2.Transaction
 import app.model2.Transaction.Action
@@ -32,6 +33,7 @@ import app.evreza.StepViews
 import app.util2.BinderActionUtil
 import app.util2.BinderUtil
 import com.belrazo.binder.ui.action.ActionDetailsViewHolder
+import com.belrazo.binder.ui.action.viewholder.MeetRequestListener
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView
 import com.belrazo.binder.ui.meetingrequest.MrDatePickerView
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -48,7 +50,7 @@ import java.util.Calendar
 class MeetRequestActionView(
     context: Context,
     itemView: View,
-    private val meetCallback: MeetRequestCallback?
+    private val meetCallback: MeetRequestListener?
 ) : ActionDetailsViewHolder(context, itemView) {
 
 
@@ -76,7 +78,7 @@ class MeetRequestActionView(
         view: View?,
     ) {
         if (owner.meetCallback != null) {
-            owner.meetCallback!!.showUserList(userList)
+            owner.meetCallback!!.openParticipantPicker(userList)
         }
     }
 
@@ -101,11 +103,11 @@ class MeetRequestActionView(
     }
 
 
-    override fun showDisabledActionButtons() {
-        super.showDisabledActionButtons()
+    override fun showDisableActionButtons() {
+        super.showDisableActionButtons()
         // One disabled placeholder button, labelled as the meet request action.
-        val button = createButton(true, false)
-        secondaryButtonsLayout!!.addView(button)
+        val button = createActionButton(true, false)
+        getSecondaryButtonsLayout()!!.addView(button)
         button.setText(R.string.meet_request_action)
     }
 
@@ -126,9 +128,9 @@ class MeetRequestActionView(
         // True when the current user is assignee of any step, not just the current one.
         val isUserAssignee = (baseObject as Transaction).steps.any{ StepViews.isUserAssignee(it.assignee) }
         // Only object type 40 fills the layout. Other types leave it empty but visible.
-        if (baseObject.objectType == 40) {
+        if (baseObject.type == 40) {
             // sub type 10 picks a time slot, 30 shows the booked meet
-            if (baseObject.subType == 10) {
+            if (baseObject.statusCode == 10) {
                 val view = LayoutInflater.from(context).inflate(R.layout.mr_service_item, null)
                 customLayout.addView(view)
                 val tvDescription = view.findViewById<FlexibleRichTextView>(R.id.tvDescription)
@@ -141,7 +143,7 @@ class MeetRequestActionView(
                 val datePickerDivider = view.findViewById<View>(R.id.datePickerDivider)
                 // Builds one grid entry per contact. Contacts that are neither User nor UserTeam
                 // add a blank User, so the grid size matches userList.
-                var users: List<User?> = ArrayList<User?>()
+                var users: List<BaseObject?> = ArrayList<BaseObject?>()
                 if (userList != null) {
                     for (contactInfo in userList) {
                         if (contactInfo.obj is User) {
@@ -169,11 +171,11 @@ class MeetRequestActionView(
                     val user = MyProfileInteractorImpl.getInstance().currentUser
                     val topic = DdrUtil.replaceVariables(
                         meetResultData.details?.topic ?: baseObject.title,
-                        user.timezone,
+                        user.isClientUser,
                         baseObject.workflow,
-                        ThemeColors.getColor(tvDescription, R.color.ddr_primary),
-                        ThemeColors.getColor(tvDescription, R.color.ddr_secondary),
-                        ThemeColors.getColor(tvDescription, R.color.ddr_tertiary)
+                        bgColor = ThemeColors.getColor(tvDescription, R.color.ddr_primary),
+                        textColor = ThemeColors.getColor(tvDescription, R.color.ddr_secondary),
+                        warningTextColor = ThemeColors.getColor(tvDescription, R.color.ddr_tertiary)
                     )
                     // An empty topic falls back to the title only for the viewer themself or
                     // custom-data-locked transactions. Otherwise the empty topic stays and the
@@ -181,7 +183,7 @@ class MeetRequestActionView(
                     val description = if (!TextUtils.isEmpty(topic))
                         topic
                     else
-                        if (user.isSelf || BinderActionUtil.isLockedByCustomData(baseObject))
+                        if (user.isSelf || BinderActionUtil.matchesSearchFilter(baseObject))
                             baseObject.title
                         else
                             topic
@@ -195,7 +197,7 @@ class MeetRequestActionView(
                     // gives 1.
                     tvDuration.text = context.getString(
                         R.string.duration_in_minutes,
-                        (meetResultData.durationMillis / 60) / 1000
+                        (meetResultData.duration / 60) / 1000
                     )
                     tvAttendance.text = AppContext.getQuantityString(
                         R.plurals.attendees,
@@ -204,7 +206,7 @@ class MeetRequestActionView(
                     )
                 }
                 val isActionShowing = baseObject.workflow != null && (
-                        actionStatus != 10 || baseObject.isRequester || isFailed
+                        getItemStatus() != 10 || baseObject.isRequester || isFailed()
                         )
                 // Status 100 or 101 always shows the picker. Otherwise it shows only for an
                 // assignee when no action is showing.
@@ -234,7 +236,7 @@ class MeetRequestActionView(
                                 // is enabled. The tag carries the picked time that
                                 // onTransactionPerformed reads back.
                                 confirmButton?.setEnabled(
-                                    !datePickerView.selectionTracker.j().isEmpty() && this@MeetRequestActionView.isActionEnabled
+                                    !datePickerView.selectionTracker.getSelection().isEmpty() && this@MeetRequestActionView.mActionEnabled
                                 )
                                 confirmButton?.tag = time
                             }
@@ -264,7 +266,7 @@ class MeetRequestActionView(
                         viewNoAvailable.visibility = View.GONE
                     }
                 }
-            } else if (baseObject.subType == 30) {
+            } else if (baseObject.statusCode == 30) {
                 // While a signature is in progress, the booked meet card is hidden entirely.
                 if (BinderActionUtil.isSignatureInProgress(baseObject)) {
                     customLayout.visibility = View.GONE
@@ -363,7 +365,7 @@ class MeetRequestActionView(
         if (action.type == "ACTION_TYPE_CONFIRM") {
             if (meetCallback != null) {
                 // The tag is the Long time stored by onTimeSelected.
-                meetCallback!!.onConfirmSlot(button.tag as Long)
+                meetCallback!!.onMeetRequestConfirmed(button.tag as Long)
             }
         }
     }

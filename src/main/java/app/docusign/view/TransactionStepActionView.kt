@@ -12,6 +12,7 @@ import app.model2.Transaction.TransactionStep
 import app.res.R
 import app.util2.BinderActionUtil
 import com.belrazo.binder.ui.action.ActionDetailsViewHolder
+import com.belrazo.binder.ui.action.viewholder.TransactionStepListener
 
 /**
  * Details holder for transaction steps whose launch actions open a web app through launchCallback
@@ -20,15 +21,15 @@ import com.belrazo.binder.ui.action.ActionDetailsViewHolder
 class TransactionStepActionView(
     context: Context,
     itemView: View,
-    private val launchCallback: LaunchWebAppCallback?
+    private val launchCallback: TransactionStepListener? = null
 ) : ActionDetailsViewHolder(context, itemView) {
 
-    override fun updateStepButtons(transactionStatus: Int, mySteps: TransactionStep?) {
+    override fun showStepActionButtons(transactionStatus: Int, mySteps: TransactionStep?) {
         val steps = (baseObject as Transaction).steps
         // Custom buttons apply only when the viewer holds the first step of a multi-step
         // transaction and is not its owner; every other case keeps the base behaviour.
         if (mySteps == null || steps.size <= 1 || steps[0].stepId != mySteps.stepId || baseObject.isOwner) {
-            super.updateStepButtons(transactionStatus, mySteps)
+            super.showStepActionButtons(transactionStatus, mySteps)
             return
         }
         // Any status other than 10 hides the whole button row.
@@ -42,8 +43,8 @@ class TransactionStepActionView(
         }
     }
 
-    override fun showDisabledActionButtons() {
-        super.showDisabledActionButtons()
+    override fun showDisableActionButtons() {
+        super.showDisableActionButtons()
         val steps = (baseObject as Transaction).steps
         // Only launch actions of the first step get disabled placeholder buttons. A transaction
         // with no steps adds none.
@@ -51,9 +52,9 @@ class TransactionStepActionView(
             val actions = steps[0].actions
             for (action in actions) {
                 if (action.type == "ACTION_TYPE_LAUNCH") {
-                    val button = createButton(true, false)
+                    val button = createActionButton(true, false)
                     button.text = action.label
-                    secondaryButtonsLayout!!.addView(button)
+                    getSecondaryButtonsLayout()!!.addView(button)
                 }
             }
         }
@@ -74,14 +75,14 @@ class TransactionStepActionView(
         for (action in actions) {
             var button: Button? = null
             // actions of the "branding" category get the custom icon style
-            var customIcon = TextUtils.equals(action.category, "branding")
-            val enable = isEnable && isActionEnabled
+            var customIcon = TextUtils.equals(action.style, "branding")
+            val enable = isEnable && mActionEnabled
             if (action.type == "ACTION_TYPE_LAUNCH") {
                 if (actions.size > 1 && step.isMine) {
                     // no custom icon when the launch action shares the step with other actions
                     customIcon = false
                 }
-                button = createButton(customIcon, enable)
+                button = createActionButton(customIcon, enable)
                 button.tag = action
                 button.text = action.label
             } else if (action.type == "ACTION_TYPE_COMPLETE") {
@@ -90,14 +91,14 @@ class TransactionStepActionView(
                 // whichever step is rendered.
                 if (transaction.steps.size == 1) {
                     if (step.isMine) {
-                        button = createButton(customIcon, enable)
+                        button = createActionButton(customIcon, enable)
                         button.tag = action
                         button.setText(R.string.action_complete)
                     }
                 } else if (transaction.steps.size > 1 &&
                     transaction.steps[0].isMine
                 ) {
-                    button = createButton(customIcon, enable)
+                    button = createActionButton(customIcon, enable)
                     button.tag = action
                     button.setText(R.string.action_complete)
                 }
@@ -111,11 +112,11 @@ class TransactionStepActionView(
                         v
                     )
                 }
-                secondaryButtonsLayout!!.addView(button)
+                getSecondaryButtonsLayout()!!.addView(button)
             }
         }
         // This row is shown even when no button was added.
-        secondaryButtonsLayout!!.visibility = View.VISIBLE
+        getSecondaryButtonsLayout()!!.visibility = View.VISIBLE
     }
 
     private fun onActionClick(
@@ -126,7 +127,7 @@ class TransactionStepActionView(
         action: Action,
         v: View?,
     ) {
-        owner.handleActionClick(button, transaction, step, action)
+        owner.onTransactionButtonAction(button, transaction, step, action)
     }
 
     override fun onTransactionPerformed(
@@ -141,8 +142,8 @@ class TransactionStepActionView(
             // missing workflow passes the text "null" as its id.
             val context = TransactionContext(
                 transaction.binderId,
-                transaction.binder.clientUUID,
-                transaction.binder.emailAddress,
+                transaction.board.clientUuid,
+                transaction.board.emailAddress,
                 transaction.workflow?.id.toString(),
                 user.uniqueId,
                 user.firstName,
@@ -151,7 +152,7 @@ class TransactionStepActionView(
                 user.phoneNum,
                 user.jobTitle,
                 transaction.transactionId.toString(),
-                transaction.binder.properties,
+                transaction.board.properties,
                 BinderActionUtil.getSortedTransactionSteps(transaction)
             )
             val customData = CustomDataParser.parse(transaction.customData, context)
@@ -163,7 +164,7 @@ class TransactionStepActionView(
             }
         } else if (action.type == "ACTION_TYPE_COMPLETE") {
             // Complete always reports position 20 and no extra data.
-            actionButtonCallback.performAction(
+            mActionButtonCallback.logStepStatus(
                 step, action, 20, null, null, null
             )
         }

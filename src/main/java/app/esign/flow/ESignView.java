@@ -22,4 +22,7 @@ public interface ESignView extends FlowDetailsView {
      * Gets the server error code and the file whose completion failed.
      */
     void showSignError(int errorCode, Binder2 binder2);
+
+    /** Opens the signer picker to reassign the file's signing (the result comes back to the view). */
+    void launchSigningActivity();
 }

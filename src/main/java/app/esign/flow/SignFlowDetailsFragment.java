@@ -411,7 +411,7 @@ public class SignFlowDetailsFragment
         // Item 1033 deletes the attachment of the long-pressed feed. It is ignored while there is
         // no presenter.
         if (menuItem.getItemId() == 1033 && presenter != null) {
-            presenter.deleteESignAttachment(feed.getFeedItem().getAttachment());
+            presenter.deleteESignAttachment(feed.getFeed().getReference());
         }
     }
 
@@ -596,7 +596,7 @@ public class SignFlowDetailsFragment
         } else {
             if (startedFromTag()) {
                 if (canAddRepeatOption()) {
-                    int labelId = TextUtils.isEmpty(this.baseObject.getNote()) ? StringRes.menu_add_repeat_option : StringRes.menu_edit_repeat_option;
+                    int labelId = TextUtils.isEmpty(this.baseObject.getPin()) ? StringRes.menu_add_repeat_option : StringRes.menu_edit_repeat_option;
                     menu.add(0, 1026, 0, getString(labelId));
                 }
                 menu.add(0, 1023, 0, StringRes.menu_open_in_chat);
@@ -605,7 +605,7 @@ public class SignFlowDetailsFragment
                 return;
             } else {
                 if (canAddRepeatOption()) {
-                    int labelId = TextUtils.isEmpty(this.baseObject.getNote()) ? StringRes.menu_add_repeat_option : StringRes.menu_edit_repeat_option;
+                    int labelId = TextUtils.isEmpty(this.baseObject.getPin()) ? StringRes.menu_add_repeat_option : StringRes.menu_edit_repeat_option;
                     menu.add(0, 1026, 0, getString(labelId));
                 }
 
@@ -678,8 +678,8 @@ public class SignFlowDetailsFragment
         }
         case 1026: {
             // An empty note means a repeat option is added. An existing note means it is edited.
-            boolean addOption = TextUtils.isEmpty(baseObject.getNote());
-            presenter.editComment("signature", baseObject.getId(), addOption);
+            boolean addOption = TextUtils.isEmpty(baseObject.getPin());
+            presenter.updatePinStatus("signature", baseObject.getId(), addOption);
             break;
         }
         }
@@ -784,7 +784,7 @@ public class SignFlowDetailsFragment
     public void onPrepareClick() {
         // Prepare is refused with an alert when the object matches the search filter.
         if (BinderActionUtil.matchesSearchFilter(baseObject)) {
-            BinderActionUtil.showPrepareUnavailableAlert(requireContext(), null);
+            BinderActionUtil.showReassignAlert(requireContext(), null);
             return;
         }
         doPrepareOrEdit(true);

@@ -1061,7 +1061,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
                         , false
                         , true);
             } else {
-                StepViews.addAssigneeView(context, containerView, binderInfo, -1
+                StepViews.addAssigneeView(context, containerView, binderInfo.getBoard(), -1
                         , arguments
                         , user instanceof BoardUser ? (BoardUser) user : new BoardUser()
                         , active

@@ -26,4 +26,7 @@ interface TodoTemplate {
         if (txn != null) setTxn(txn)
         return this
     }
+
+    /** withTxn under the name the integration holder calls. */
+    fun formatFor(txn: Transaction?) : TodoTemplate = withTxn(txn)
 }

@@ -7,9 +7,9 @@ import app.res.MepClientInternal;
 import app.interactor.Callback2;
 import core.AppContext;
 import app.interactor.AccountLookup;
-import interactor.CommentInteractor;
+import app.interactor.ItemInteractor;
 import app.interactor.CommentService;
-import interactor.ContactInteractor;
+import app.interactor.UserRelationInteractorImpl;
 import app.interactor.ConversationListener;
 import app.interactor.DomainMeetSession;
 import app.interactor.FeedLoaderImpl;
@@ -30,7 +30,6 @@ import app.model2.BoardUser;
 import app.model2.Meet;
 import app.model2.User;
 import app.model2.UserBinder;
-import session.SessionContext;
 import app.util2.BinderNavigator;
 import app.workspace.ConversationManager;
 import app.workspace.MepCoreManager;
@@ -220,17 +219,17 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
      * nothing and leaves the view open; every other outcome dismisses it.
      */
     private void forwardToNewChannel(final BinderInfo contact, final String message) {
-        ContactInteractor contactManager = new FeedLoaderImpl();
-        contactManager.init(AppContext.getContext(), null);
-        contactManager.createChannel(contact, false, new ResultCallback<String>() {
+        ItemInteractor contactManager = new UserRelationInteractorImpl();
+        contactManager.sendRequest(AppContext.getContext(), null);
+        contactManager.setItemStatus(contact, false, new ResultCallback<String>() {
             @Override
             public void onResult(String chatID) {
                 Log.i(TAG, "createBelrazoChannel: chatID={}", chatID);
                 if (!TextUtils.isEmpty(chatID)) {
                     Board board = new Board();
                     board.setId(chatID);
-                    CommentInteractor commentService = new CommentService();
-                    commentService.setBoard(board, null);
+                    CommentService commentService = new FeedLoaderImpl();
+                    commentService.initialize(board, null);
                     commentService.setGeotagListener(MepClientDelegate.getGeotagListener());
                     commentService.sendText(message, null, null, null, null, new ResultCallback<Void>() {
                         @Override
@@ -336,10 +335,10 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
                     // With a null or empty message the conversation is still created, but no text
                     // is sent and the view is not dismissed.
                     if (message != null && !TextUtils.isEmpty(message)) {
-                        CommentInteractor commentService = new CommentService();
+                        CommentService commentService = new FeedLoaderImpl();
                         Board board = new Board();
                         board.setId(rsp.getBoardId());
-                        commentService.setBoard(board, null);
+                        commentService.initialize(board, null);
                         commentService.setGeotagListener(MepClientDelegate.getGeotagListener());
                         commentService.sendText(message, null, null, null, null, new ResultCallback<Void>() {
                             @Override
@@ -610,7 +609,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
             @Override
             public void onResult(UserBinder binder) {
                 MeetUtil.shareMeetToChat(binder);
-                if (BinderNavigator.openBinderIfEligible(binder, SessionContext.current())) {
+                if (BinderNavigator.openBinderCallIfEligible(binder, AppContext.getContext())) {
                     return;
                 }
 

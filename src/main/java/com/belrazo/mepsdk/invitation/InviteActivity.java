@@ -162,6 +162,11 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
+    @Override // invite.InviteView
+    public void showError(String errMsg) {
+        showError(0, errMsg);
+    }
+
     @Override // base.BaseActivity
     public void onDestroy() {
         super.onDestroy();

@@ -2,9 +2,9 @@ package com.belrazo.mepsdk.profile;
 
 import clientgroup.Attachable;
 import clientgroup.FileIdHelper;
+import clientgroup.InternalAccountSettingsFragment;
 import clientgroup.ProfilePresenter;
 import clientgroup.ProfileView;
-import clientgroup.Workflow;
 
 import app.call.util.PresenceTimeUtils;
 import app.call.util.SessionUtils;
@@ -232,7 +232,7 @@ public class InternalProfileDetailFragment extends BaseFragment
     }
 
     private void onAccountClick(View v) {
-        Navigator.openFragment(getActivity(), Workflow.class, null);
+        Navigator.openFragment(getActivity(), InternalAccountSettingsFragment.class, null);
     }
 
     private void onLinkedClick(View v) {

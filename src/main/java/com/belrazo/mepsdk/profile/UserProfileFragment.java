@@ -16,7 +16,6 @@ import clientgroup.ProfilePresenter;
 import clientgroup.ProfilePresenterImpl;
 import clientgroup.ProfileScreen;
 import clientgroup.Tag;
-import clientgroup.Workflow;
 import app.core.UserModel;
 import app.event.BusEvent;
 import app.interactor.MyProfileInteractorImpl;
@@ -710,7 +709,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     }
 
     private void onAccessSettingsClick(View v) {
-        Navigator.navigateToFragmentFullscreen(getAttachedActivity(), Workflow.class, null);
+        Navigator.navigateToFragmentFullscreen(getAttachedActivity(), AccountSettingsFragment.class, null);
     }
 
     @Override

@@ -29,4 +29,14 @@ public class MXCompoundedLeftLogoView extends TextView {
         setTextSize(compact ? 14 : 20);
         setVisibility(visible ? VISIBLE : GONE);
     }
+
+    /**
+     * Shows the org's logo for account in color. This view draws the logo as text, so the org's
+     * name stands for the image at source; with neither, the logo is hidden.
+     */
+    public void showLogo(String source, int color, app.model2.AccountEntity account) {
+        String name = account != null ? account.getOrgDisplayName() : null;
+        setTextColor(color);
+        setupLogo(false, !android.text.TextUtils.isEmpty(source) || !android.text.TextUtils.isEmpty(name), name);
+    }
 }

@@ -252,7 +252,8 @@ public class ParticipantViewBinder {
 
     // ---- groups of people ----
 
-    public static void showItemsGrid(MXCoverView view, List<? extends User> users) {
+    /** People and teams (a team gets a tile with its name's initials). */
+    public static void showItemsGrid(MXCoverView view, List<? extends BaseObject> users) {
         showMixedGrid(view, users, 2);
     }
 
@@ -265,7 +266,7 @@ public class ParticipantViewBinder {
     }
 
     /** The first people of {@code users}, a tile each (one alone fills the view). */
-    public static void showMixedGrid(MXCoverView view, List<? extends User> users, int columns) {
+    public static void showMixedGrid(MXCoverView view, List<? extends BaseObject> users, int columns) {
         if (view == null) {
             return;
         }
@@ -275,12 +276,22 @@ public class ParticipantViewBinder {
             view.showInitials("");
             return;
         }
+        if (users.size() == 1 && users.get(0) instanceof UserTeam) {
+            showResourceCover(view, (UserTeam) users.get(0));
+            return;
+        }
         if (users.size() == 1) {
-            showItemWithSelf(view, users.get(0), false);
+            showItemWithSelf(view, (User) users.get(0), false);
             return;
         }
         List<MXCoverView.Tile> tiles = new ArrayList<>();
-        for (User user : users) {
+        for (BaseObject item : users) {
+            if (item instanceof UserTeam) {
+                String initials = initialsOf(((UserTeam) item).getGroupName());
+                tiles.add(new MXCoverView.Tile(null, initials, MXCoverView.colorFor(initials)));
+                continue;
+            }
+            User user = (User) item;
             if (user == null) {
                 continue;
             }

@@ -146,7 +146,10 @@ public class AccountLoginFragment extends LoginFlowFragment {
     }
 
     private void openPortalUrl() {
-        if (host() != null) {
+        if (getParentFragmentManager().findFragmentByTag("InputPortalUrlFragment") != null) {
+            // the portal page is under this one (the host adds none twice): back to it
+            getParentFragmentManager().popBackStack("InputPortalUrlFragment", 0);
+        } else if (host() != null) {
             host().showInputPortalUrlFragment(argsCopy(), getPageTag());
         }
     }

@@ -24,6 +24,8 @@ final class LoginForm {
         this.context = context;
         root = new ScrollView(context);
         root.setFitsSystemWindows(true);
+        // the pages are stacked in one container: each covers the one under it
+        root.setBackgroundColor(0xFFFFFFFF);
         column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
         int pad = dp(24);

@@ -19,6 +19,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.color.ThemeColors
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.talmelor.central.auth.AuthConstants
 import com.talmelor.central.auth.OAuthActivity
@@ -88,9 +90,9 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                     // updateAuthorizationState.
                     attachmentsLayout!!.visibility = View.VISIBLE
                     // after authorization, allow sending
-                    setSendEnabled(true)
+                    updateSendMenu(true)
                     // invalidate menu
-                    hostActivity()?.invalidateOptionsMenu()
+                    hostActivity?.invalidateOptionsMenu()
                 },
                 { errorCode: Int, message: String? ->
                     ProgressHelper.hide()
@@ -129,8 +131,8 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
         // Sending is disabled and the menu refreshed before the extraInfo check. So a transaction
         // without extraInfo still ends with sending disabled, but the views keep their current
         // visibility.
-        setSendEnabled(false)
-        hostActivity()?.invalidateOptionsMenu()
+        updateSendMenu(false)
+        hostActivity?.invalidateOptionsMenu()
 
         val transaction = template as Transaction
         val extra_info = transaction.extraInfo ?: return
@@ -244,7 +246,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // add observers on livedata
-        (viewModel as NewEnvelopeViewModel).actionEvents.p(ActionError(0, "init"))
+        (viewModel as NewEnvelopeViewModel).actionEvents.value = ActionError(0, "init")
         (viewModel as NewEnvelopeViewModel).actionEvents.observe(viewLifecycleOwner) { event ->
             if (event.code == 2083) {
                 // Only code 2083 rebuilds the authorization banner. Events with other codes are
@@ -271,15 +273,15 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                             hideProgress()
                             parentFragmentManager
                                 .beginTransaction()
-                                .c(
+                                .add(
                                     R.id.fragment_container,
                                     BaseTemplateListFragment.newInstance(
                                         file!!.path, documentInfo.name!!, true
                                     ),
                                     "TAG_DOC_PREVIEW"
                                 )
-                                .h(null)
-                                .j()
+                                .addToBackStack(null)
+                                .commit()
                         }, { errorCode: Int, errorMessage: String? ->
                             hideProgress()
                             // Code 2083 switches to the reconnect banner instead of an alert. The
@@ -306,15 +308,15 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                             hideProgress()
                             parentFragmentManager
                                 .beginTransaction()
-                                .c(
+                                .add(
                                     R.id.fragment_container,
                                     BaseTemplateListFragment.newInstance(
                                         file!!.path, documentInfo.name!!, true
                                     ),
                                     "TAG_DOC_PREVIEW"
                                 )
-                                .h(null)
-                                .j()
+                                .addToBackStack(null)
+                                .commit()
                         }, { errorCode: Int, errorMessage: String? ->
                             hideProgress()
                             // Envelope download errors always show the access-denied alert, with
@@ -416,8 +418,8 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                 ) { file: File? ->
                     val requestOptions = RequestOptions()
                     requestOptions.transform(
-                        w2.l_2(),
-                        w2.H_2(AppContext.getDimensionPixelSize(R.dimen.attachment_thumbnail_radius))
+                        CenterCrop(),
+                        RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.attachment_thumbnail_radius))
                     )
                     Glide.with(thumbnailView.getContext())
                         .load(file)
@@ -430,8 +432,8 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                     { id: String, file: File? ->
                         val requestOptions = RequestOptions()
                         requestOptions.transform(
-                            w2.l_2(),
-                            w2.H_2(AppContext.getDimensionPixelSize(R.dimen.attachment_thumbnail_radius))
+                            CenterCrop(),
+                            RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.attachment_thumbnail_radius))
                         )
                         Glide.with(thumbnailView.getContext())
                             .load(file)
@@ -461,7 +463,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
     companion object {
         fun <T : ActionViewModel<*>> newInstance(viewModel: T): Fragment {
             val fragment = EnvelopePreviewFragment()
-            fragment.setViewModel(viewModel)
+            fragment.viewModel = viewModel
             return fragment
         }
     }

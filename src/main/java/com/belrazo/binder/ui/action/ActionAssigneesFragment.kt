@@ -521,7 +521,7 @@ class ActionAssigneesFragment : BaseFragment() {
     }
 
     companion object {
-        private val TAG: String = ActionAssigneesFragment::class.java.simpleName
+        val TAG: String = ActionAssigneesFragment::class.java.simpleName
 
         val tag: String
             get() = TAG

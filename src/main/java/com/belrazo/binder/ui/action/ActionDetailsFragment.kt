@@ -33,7 +33,7 @@ import app.model2.Transaction.Action
 import app.model2.Transaction.TransactionStep
 import app.model2.BoardUser
 import app.model2.FlowItem
-import app.model2.Meet
+import app.model2.UserBinder as Meet
 import app.actionobject.AbsFlowDetailsFragment
 import app.actionobject.BaseFlowViewHolder
 import app.actionobject.SignatureHelper
@@ -42,10 +42,12 @@ import app.chat.ChatController
 import app.core.ObjectCache
 import app.model2.AppConfig
 import app.res.MepClientInternal
+import app.res.AppRegistry
 import mep.R
 import core.AppContext
 import analytics.Analytics
 import app.util2.BinderActionUtil
+import com.belrazo.binder.ui.action.ActionUtils as FileRequestStepUtil
 import helper.BoardUserHelper
 import app.util2.DisplayNameUtils
 import app.util2.TimeFormatter
@@ -58,8 +60,9 @@ import app.callbacks.WaitingRoomAudience
 import app.scheduler.MeetRequest
 import app.scheduler.TimeSlot
 import meeting.MeetRequestClient
-import envelope.EnvelopeBody
-import envelope.EnvelopeCreateResult
+import integration.model.SigningRequest as EnvelopeBody
+import integration.model.RecipientViewResponse
+import integration.model.EnvelopeResult as EnvelopeCreateResult
 import integration.model.EnvelopeModels
 import integration.model.EnvelopeParams
 import integration.model.EnvelopeResult
@@ -75,13 +78,15 @@ import entityext.integrationAppId
 import entityext.integrationServiceId
 import app.event.BusEvent
 import app.datetime.DateTimePickers
+import app.todo2.DateTimeDialogFragment
 import app.actionitems.WebAppLink
 import webappdata.WebAppLinkData
 import app.call.util.TimeZoneUtil
 import dialog.AlertDialogBuilder
 import contact.ContactInfo
+import contact.FeedRecord
 import app.model2.FeedInfo
-import invite.ContactInfoList
+import invite.InviteRequest as ContactInfoList
 
 import android.content.DialogInterface
 import android.os.Build
@@ -142,6 +147,14 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
+/** The user id of a picked assignee (a board member or a user); "" for others. */
+private val BaseObject.userId: String
+    get() = when (this) {
+        is BoardUser -> this.userId ?: ""
+        is User -> this.userId ?: ""
+        else -> ""
+    }
+
 suspend fun ActionDetailsFragment.createEnvelope(
     binderId: String,
     objectId: String,
@@ -186,7 +199,8 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
     StepActionListener,
     DecisionListener,
     WorkflowStepListener,
-    TransactionStepListener {
+    TransactionStepListener,
+    DateTimeDialogFragment.Listener {
     // The base class's names for the object, presenter, header holder, board and list.
     private var mBaseObject: BinderTransaction
         get() = baseObject
@@ -284,7 +298,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
     private val isReassignAllowed: Boolean
         get() {
             if (mBaseObject.transactionType == 79
-                && AppSession.getInstance().currentUser.isAcd
+                && AppSession.getInstance().currentUser.hasAcdAccess()
                 && mBaseObject.status != 30) {
                 val binder = mBinderObject
                 if (binder != null && !binder.isTransaction
@@ -298,7 +312,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
     private fun doDocusignAuth(result: OAuthResult) {
         Log.d(TAG, "doDocusignAuth: ")
         ProgressHelper.show(requireContext())
-        DocuSignClient.authorize(lifecycleScope, result, {
+        DocuSignClient.authorize(lifecycleScope, result.params, {
             ProgressHelper.hide()
             onFlowDataReady(mFlow)
         }, { _, _ ->
@@ -381,7 +395,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             return
         }
         if (!mBaseObject.isStarted) {
-            BinderActionUtil.showCannotDeleteAlert(
+            BinderActionUtil.showUnableToRemoveAlert(
                 requireContext(),
                 BinderActionUtil.getTransactionName(mBaseObject)
             )
@@ -395,6 +409,13 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
 
     private fun onRemindDatePicked(l: Long) {
         mPresenter?.updateReminder(l)
+    }
+
+    /** The reminder picker's clear button removes the reminder (as on the to-do details page). */
+    override fun onPickerCleared(tag: String?, view: View?) {
+        if ("REMIND_DATE_PICKER" == tag) {
+            onRemindDatePicked(0)
+        }
     }
 
     private fun onNavigationClick(view: View) {
@@ -425,9 +446,9 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             // A mocked base object has no binder of its own, so the workflow step's objectId is
             // used as the binder id.
             val binderId = if (isBaseObjectMocked)
-                mBaseObject.workflowStep.objectId else binderId()
+                mBaseObject.workflowStep.objectId else getBinderId()
             startActivity(
-                NewActionActivity.createIntent(
+                NewActionActivity.createTransactionReopenIntent(
                     requireContext(),
                     binderId,
                     mBaseObject,
@@ -535,12 +556,12 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         return TransactionContract()
     }
 
-    override fun onFeedMenuItemSelected(item: MenuItem, feed: FeedInfo?) {
+    override fun onOptionsItem(item: MenuItem, feed: FeedRecord?) {
         // Context menu picks with no feed are ignored.
         if (feed == null) return
 
         if (item.itemId == MENU_ID_EDIT_CONTENT) {
-            mPresenter?.editFeed(feed.baseObject.feedSequence)
+            onOptionsItemSelected(item)
         }
     }
 
@@ -588,7 +609,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         // Type 75 is the only type that opens the picker as a non-step reassign.
         val isStepReassign = mBaseObject.transactionType != 75
         transactionDetailLauncher.launch(
-            BinderActionUtil.createReassignIntent(
+            BinderActionUtil.createReassignIntentWithoutSignature(
                     requireActivity(),
                     mBaseObject.objectId,
                     mBaseObject.editor,
@@ -652,7 +673,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                         if (!(formData.forms as Collection<*>?).isNullOrEmpty()) {
                             // Built from the server domain, board id, transaction and step
                             // sequences and button id, with requestType FILL_FORM.
-                            val formBoardUrl = "https://" + AppConfig.getServerDomain() + "/web/form/?" +
+                            val formBoardUrl = "https://" + MepClientInternal.getDefaultDomain() + "/web/form/?" +
                                     "boardId=" + mBinderObject.binderId +
                                     "&transactionSeq=" + mBaseObject.sequence +
                                     "&stepSeq=" + b.sequence +
@@ -702,7 +723,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
 
     override fun doIntegrationAppReconnected() {
         lifecycleScope.launch {
-            val redirectUrl = DocuSignClient.getRedirectUrl()
+            val redirectUrl = DocuSignClient.redirectUri()
             Log.d(TAG, "onViewCreated: connecting...")
             // The result lands in authLauncher's INTEGRATION_APP branch, which redraws row 0.
             authLauncher.launch(
@@ -713,13 +734,13 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         }
     }
 
-    override fun downloadDSDocument(credentials: EnvelopeParams,
+    override fun requestRecipientView(credentials: EnvelopeParams,
                                     envelopeId: String,
                                     body: EnvelopeBody,
-                                    onSuccess: (EnvelopeResult) -> Unit,
+                                    onSuccess: (RecipientViewResponse?) -> Unit,
                                     onFailure: (Int, String?) -> Unit) {
         Log.d(TAG, "downloadDSDocument: ")
-        DocuSignClient.updateEnvelope(
+        DocuSignClient.requestRecipientView(
             this.lifecycleScope, credentials, envelopeId, body,
             onSuccess, onFailure)
     }
@@ -728,7 +749,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                                     envelopeId: String,
                                     templateId: String,
                                     doc: ViewResponse.Document,
-                                    onSuccess: (File) -> Unit,
+                                    onSuccess: (File?) -> Unit,
                                     onFailure: (Int, String?) -> Unit) {
         Log.d(TAG, "downloadDSDocument: ")
         // Same rule as for thumbnails: a non-empty envelope id selects the envelope download,
@@ -757,7 +778,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                                 signers: List<EnvelopeModels.Signer>,
                                 title: String,
                                 description: String,
-                                onSuccess: (EnvelopeCreateResult) -> Unit,
+                                onSuccess: (EnvelopeCreateResult?) -> Unit,
                                 onFailure: (Int, String?) -> Unit) {
         // The payload is built inside the coroutine, and createEnvelope receives this coroutine's
         // scope.
@@ -789,15 +810,15 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         } else if (mBaseObject.transactionType == 30) {
             userIds.addAll(
                 if (FileRequestStepUtil.isReviewStep(step))
-                    FileRequestStepUtil.getReviewSteps(mBaseObject) else
-                    FileRequestStepUtil.getSubmitSteps(mBaseObject))
+                    FileRequestStepUtil.getReviewerSteps(mBaseObject) else
+                    FileRequestStepUtil.getUploaderSteps(mBaseObject))
         }
         // Every collected step must have an assignee.
         val users = ArrayList(userIds.map { it.assignee.uniqueId })
         // isDocuSign is passed as true only when the step status is 200.
         val isDocuSign = step.status == 200
         stepDetailLauncher.launch(
-            BinderActionUtil.createReassignIntent(
+            BinderActionUtil.createReassignIntentWithoutSignature(
                 requireActivity(),
                 step.objectId,
                 step.assignee,
@@ -819,7 +840,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
     ) {
         mPresenter?.let {
             // step and action must be non-null. Nothing happens without a presenter.
-            it.updateActionStatus(step!!, action!!, stepStatus, customActionLog, customData, customResult)
+            it.submitStepWithFields(step!!, action!!, stepStatus, customActionLog, customData, customResult)
             TransactionContract.sendCallbackRequest(
                 mBaseObject,
                 step,
@@ -827,7 +848,15 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         }
     }
 
-    override fun onAttachmentsAcknowledged(ids: List<Long>?) {
+    override fun onUpdatedIds(updatedList: List<Long>?) {
+        onAttachmentsAcknowledged(updatedList)
+    }
+
+    override fun onDeletedIds(updatedList: List<Long>?) {
+        onAcknowledgeAttachments(updatedList)
+    }
+
+    fun onAttachmentsAcknowledged(ids: List<Long>?) {
         //根据Id标记已查看
         val adapter = mViewHolder as AcknowledgeViewHolder
         adapter.markViewed(ids!!)
@@ -882,7 +911,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         meetResultData?.let { meetRequest ->
             meetRequest.sessionOption?.let { sessionOption: MeetRequest.SessionOption ->
                 if (!AppSession.getInstance().currentUser.isInternalUser ||
-                    !MepCoreManager.getInstance().orgConfig.isMeetRecordingEnabled
+                    !MepCoreManager.getInstance().orgConfig.isRecordingMeetingsEnabled
                 ) {
                     sessionOption.autoRecording = false
                 }
@@ -892,12 +921,12 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                 }
                 // Private-meeting enforcement wins over password enforcement. Both turn the
                 // waiting room off and clear its audience.
-                if (MepCoreManager.getInstance().currentUserManager.currentUser.isPrivateMeetingEnforced) {
+                if (MepCoreManager.getInstance().pushManager.group.isPrivateMeetEnabled) {
                     sessionOption.isPrivate = true
                     sessionOption.passwordProtected = false
                     sessionOption.enableWaitingRoom = false
                     sessionOption.waitingRoomAudience = null
-                } else if (MepCoreManager.getInstance().currentUserManager.currentUser.isMeetPasswordEnforced) {
+                } else if (MepCoreManager.getInstance().pushManager.group.isMeetPasswordEnabled) {
                     sessionOption.isPrivate = false
                     sessionOption.passwordProtected = true
                     sessionOption.enableWaitingRoom = false
@@ -946,7 +975,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         }
         session["topic"] = meetingTopic
         session["agenda"] = mBaseObject.subtitle
-        session["timezone"] = TimeZoneUtil.getDefaultTimezoneId()
+        session["timezone"] = TimeZoneUtil.defaultZoneId()
         session["original_board_id"] = originalBoardId
         session["disable_video"] =
             !MepCoreManager.getInstance().orgConfig.isMeetVideoEnabled
@@ -990,7 +1019,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
 
             BoardUserHelper.refresh(mBaseObject)
 
-            (mViewHolder as ActionDetailsViewHolder).setActionInProgress(false)
+            (mViewHolder as ActionDetailsViewHolder).actionInProgress = false
             // rebuild view
             refreshDetails()
         }
@@ -998,7 +1027,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             hideProgress()
 
             AndroidUtils.showErrorDialog(requireContext(), null)
-            (mViewHolder as ActionDetailsViewHolder).setActionInProgress(false)
+            (mViewHolder as ActionDetailsViewHolder).actionInProgress = false
             // rebuild view
             refreshDetails()
         }
@@ -1059,12 +1088,12 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         AlertDialogBuilder(
             requireActivity()).setCustomTitle(contentView)
             .setSingleChoiceItems(actions.map {
-                getString(R.string.complete_manually, it.title) }.toTypedArray(), 0) { _, which ->
+                getString(R.string.complete_manually, it.label) }.toTypedArray(), 0) { _, which ->
                 selectIndex[0] = which
             }
             .setNegativeButton(R.string.Cancel, null)
             .setPositiveButton(R.string.Continue) { dialog, which ->
-                    (mViewHolder as ActionDetailsViewHolder).setCurrentStep(mBaseObject.steps[0])
+                    (mViewHolder as ActionDetailsViewHolder).currentStep = mBaseObject.steps[0]
                     // Removes with the chosen action's id, unlike the plain remove, which passes
                     // null.
                     requestRemove(actions[selectIndex[0]].id)
@@ -1151,7 +1180,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
     private fun canPrepare(): Boolean {
         // Only a transaction with no workflow step can be prepared, and only after it has started.
         if (mBaseObject.workflowStep == null) {
-            if (BinderActionUtil.isPreparable(isTransactionOwner(), mBaseObject) && mBaseObject.isStarted) {
+            if (BinderActionUtil.isPreparable(mBaseObject.isOwner, mBaseObject) && mBaseObject.isStarted) {
                 return true
             }
         }
@@ -1264,7 +1293,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         if (mBaseObject != null && mViewHolder != null) {
             if (isBaseObjectMocked) {
                 Log.i("ActionDetail", "ActionDetailFragment mBaseObject={}", mBaseObject)
-                (mViewHolder as ActionDetailsViewHolder).bindBaseObject(mBaseObject)
+                (mViewHolder as ActionDetailsViewHolder).setBaseObject(mBaseObject)
             }
         }
 
@@ -1443,7 +1472,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                 }
             } else {
                 if (mBaseObject != null && mBaseObject.transactionType == 75) {
-                    startActivity(NewEnvelopeActivity.createIntent(requireContext(), binderId(), mBaseObject))
+                    startActivity(NewEnvelopeActivity.createIntent(requireContext(), binderId, mBaseObject))
                 } else {
                     showReopenDialog(false)
                 }
@@ -1453,7 +1482,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                     // An empty referenceId means a plain reopen, matching the Reopen label in the
                     // menu. Otherwise the Modify label was shown.
                     val isReopen = TextUtils.isEmpty(mBaseObject.referenceId)
-                    mPresenter.reopenObject(
+                    mPresenter.updatePinStatus(
                         "transaction",
                         mBaseObject.id, isReopen)
                 }
@@ -1463,7 +1492,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                     TAG, "onOptionsItemSelected: MENU_ID_TRANSACTION_DELETE, invalid action object!",
                 )
             } else if (!mBaseObject.isStarted) {
-                BinderActionUtil.showCannotDeleteAlert(
+                BinderActionUtil.showUnableToRemoveAlert(
                     requireContext(),
                     BinderActionUtil.getTransactionName(mBaseObject)
                 )
@@ -1472,10 +1501,10 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                     requireContext(), mBaseObject.title, this::onDeleteTransactionConfirmBtnClicked)
             }
             MENU_ID_EDIT_ACTION -> showConfirmEditDialog()
-            MENU_ID_DELETE_TRACKING -> MepClientInternal.removeTrackedAction(
+            MENU_ID_DELETE_TRACKING -> AppRegistry.openFeed(
                 mBaseObject.binderId, feedSequence, null)
             MENU_ID_VIEW_ENVELOPE -> if (!mBaseObject.isCompleted) {
-                openRelatedObject(mBaseObject.relatedObject)
+                showDueDatePicker(mBaseObject.dueDate)
             }
             android.R.id.home -> {
                 requireActivity().finish()
@@ -1487,7 +1516,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
 
     @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
-        when (event.id) {
+        when (event.type) {
             // ACTION_FLOW_STEP_ADDED
             228 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_FLOW_STEP_ADDED")
@@ -1544,13 +1573,13 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         startActivity(BrowserActivity.createIntent(context, l))
     }
 
-    override fun openFile(finalFileOrPage: BaseEntity?, isFromDDR: Boolean) {
+    override fun onFileClick(finalFileOrPage: BaseObject?, isFromDDR: Boolean) {
         // DDR files open by their own binder id. Otherwise a mocked object uses the temp binder
         // and temp transaction from the presenter.
         if (isFromDDR) {
             Navigator.openFileFromDDR(
                 getHostActivity(),
-                finalFileOrPage?.ownerBinderId,
+                finalFileOrPage?.binderId,
                 finalFileOrPage,
                 true,
                 true,
@@ -1601,13 +1630,43 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         }
     }
 
-    override fun requestRefresh(a: Callback<Void>?) {
+    override fun checkBeforeAction(a: ResultCallback<Void?>) {
         mPresenter?.refresh(a)
+    }
+
+    override fun finishActions(callback: ResultCallback<Void?>) {
+        // the finished actions are read again before the callback goes on
+        mPresenter?.refresh(callback)
+    }
+
+    override fun runStep(step: TransactionStep?, callback: ResultCallback<Void?>) {
+        // the current user runs the step: a team's step is first taken over
+        reassignTeamToUser(step, callback)
+    }
+
+    override fun onStepStarted(step: TransactionStep?) {
+        // the step menu's Reassign (StepViews): the assignee picker for the step
+        step?.let { launchStepDetail(it) }
+    }
+
+    override fun onCancel() {
+        // the step action picker was closed: the holder leaves its in-progress state
+        (mViewHolder as? ActionDetailsViewHolder)?.actionInProgress = false
+        refreshDetails()
+    }
+
+    override fun onSelectionChanged(item: BaseObject?, fromUser: Boolean) {
+        // a picked attachment opens
+        if (fromUser) onFileClick(item, false)
+    }
+
+    override fun onSlotsCleared() {
+        // the picked slots live in the holder; the slot to book reaches onMeetRequestConfirmed
     }
 
     override fun doReconnected() {
         lifecycleScope.launch {
-            val redirectUrl = DocuSignClient.getRedirectUrl()
+            val redirectUrl = DocuSignClient.redirectUri()
             Log.d(TAG, "doReconnected")
             // The result lands in authLauncher's DOCUSIGN branch, which authorizes and then runs
             // any pending retry.
@@ -1616,7 +1675,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                     requireActivity(),
                     AuthConstants.DOCUSIGN,
                     redirectUrl,
-                    DocuSignClient.getAuthorizeUrl()
+                    DocuSignClient.fetchLoginUrl()
                 )
             )
         }
@@ -1666,9 +1725,9 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         } else {
             reassignPreparerToMyself {
                 val binderId = if (isBaseObjectMocked) mBaseObject.workflowStep
-                    .objectId else binderId()
+                    .objectId else getBinderId()
                 val intent =
-                    NewActionActivity.createIntent(
+                    NewActionActivity.createTransactionReopenIntent(
                         requireContext(),
                         binderId, mBaseObject, false, true)
                 startActivity(intent)
@@ -1688,7 +1747,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         BinderActionUtil.showMarkCompletedPrompt(
             requireContext(), mBaseObject.workflowStep != null,
             BinderActionUtil.getTransactionName(mBaseObject),
-            BinderActionUtil.getStepName(mBaseObject)) { dialog, which ->
+            BinderActionUtil.isSignatureInProgress(mBaseObject)) { dialog, which ->
                 onFinishConfirmed(dialog, which)
             }
     }
@@ -1767,7 +1826,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         private const val MENU_ID_REMOVE_ACTION = 1038
     }
 
-    override fun refreshAdapter() {
+    override fun onHeaderChanged() {
         // Skipped once the fragment has no host activity.
         if (getHostActivity() == null) return
         adapter?.notifyItemChanged(0)
@@ -1775,7 +1834,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         requireActivity().invalidateOptionsMenu()
     }
 
-    override fun onStepAction(
+    fun onStepAction(
         step: TransactionStep,
         action: Action,
         stepStatus: Int
@@ -1805,7 +1864,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         return if (isBaseObjectMocked) false else hasFileButton()
     }
 
-    override fun onAcknowledgeAttachments(ids: List<Long>?) {
+    fun onAcknowledgeAttachments(ids: List<Long>?) {
         //提交标记已查看
         val adapter = mViewHolder as AcknowledgeViewHolder
         adapter.submitViewed(ids)
@@ -1921,7 +1980,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             val calendars: List<String> =
                 mPresenter.filterValidUserIds(userId, mBinderObject)
 
-            meetRequestInfo.setUsers(calendars)
+            meetRequestInfo.setUserIds(calendars)
             meetRequestInfo.setEmails(emailAddress)
             meetRequestInfo.setPhoneNumbers(phoneAddress)
 
@@ -2012,7 +2071,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         override fun onSuccess(userObject: User) {
             fragment.setEditor(
                 userObject,
-                notifyBinder = false,
+                suppressFeed = true,
                 callback = object : Callback<Void> {
                     override fun onSuccess(param: Void?) {
                         ToastUtil.showToast(
@@ -2118,7 +2177,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
 
             requestOptions.transform(
                 CenterCrop(),
-                RoundedCorners(AppContext.getDrawable(R.drawable.img_placeholder_image))
+                RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.attachment_thumbnail_radius))
             )
 
             Glide.with(AppContext.getContext()).load(imageFile).apply(requestOptions).into(imageView)
@@ -2136,7 +2195,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
 
             requestOptions.transform(
                 CenterCrop(),
-                RoundedCorners(AppContext.getDrawable(R.drawable.img_placeholder_image))
+                RoundedCorners(AppContext.getDimensionPixelSize(R.dimen.attachment_thumbnail_radius))
             )
 
             Glide.with(AppContext.getContext()).load(imageFile).apply(requestOptions).into(imageView)

@@ -20,7 +20,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.ApplicationDelegate
+import core.AppContext as ApplicationDelegate
 import app.callbacks.AssigneeType
 import app.color.ThemeColors
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView
@@ -28,7 +28,9 @@ import com.belrazo.binder.ui.util.FragmentNavigator
 import com.belrazo.binder.ui.widget.ProcessingView
 import com.belrazo.util.Log
 import ddr.DdrUtil
-import entity.BinderFile
+import app.model2.Document2 as BinderFile
+import com.belrazo.binder.ui.action.FileViewHolder as FileRowHelper
+import com.belrazo.binder.ui.action.ActionUtils as TransactionSteps
 import app.model2.BinderReference
 import app.model2.Board
 import app.model2.Transaction
@@ -37,31 +39,31 @@ import app.interactor.MyProfileInteractorImpl
 import app.interactor.ResultCallback
 import res.R
 import span.DdrRichTextSpan
-import steps.StepViewHelper
+import app.evreza.StepViews as StepViewHelper
 import app.util2.BinderActionUtil
 import app.util2.TimeFormatter
 import app.util2.WorkflowUtil
 import java.util.ArrayList
 import java.util.regex.Pattern
 
-abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
+abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
     BaseFlowViewHolder<Transaction>(context, itemView),
     ActionPermissions {
-    private val alertTextView: TextView = itemView!!.findViewById(R.id.tv_not_started_alert)
+    @JvmField protected val alertTextView: TextView = itemView!!.findViewById(R.id.tv_not_started_alert)
     private val typeTextView: TextView = itemView.findViewById(R.id.tv_type)
-    private val typeImageView: ImageView = itemView.findViewById(R.id.iv_type)
+    @JvmField protected val typeImageView: ImageView = itemView.findViewById(R.id.iv_type)
 
     private val titleTextView: TextView = itemView.findViewById(R.id.tv_title)
     private val subtitleTextView: FlexibleRichTextView = itemView.findViewById(R.id.tv_subtitle)
     private val timeTextView: TextView = itemView.findViewById(R.id.time)
-    private val customLayout: LinearLayout = itemView.findViewById(R.id.custom_layout)
+    @JvmField protected val customLayout: LinearLayout = itemView.findViewById(R.id.custom_layout)
     private val stepsContainer: LinearLayout? = itemView.findViewById(R.id.todo_buttons_container)
-    private val buttonsLayout: LinearLayout = itemView.findViewById(R.id.layout_buttons)
+    @JvmField protected val buttonsLayout: LinearLayout = itemView.findViewById(R.id.layout_buttons)
     private val buttonsLayout2: LinearLayout = itemView.findViewById(R.id.layout_buttons_2)
-    private val approvedTextView: TextView = itemView.findViewById(R.id.tv_approved)
-    private val processingView: ProcessingView = itemView.findViewById(R.id.processingView)
-    private val attachmentsContainer: ViewGroup = itemView.findViewById(R.id.attachments_container)
-    private val attachmentsLayout: LinearLayout = itemView.findViewById(R.id.attachments_layout)
+    @JvmField protected val approvedTextView: TextView = itemView.findViewById(R.id.tv_approved)
+    @JvmField protected val processingView: ProcessingView = itemView.findViewById(R.id.processingView)
+    @JvmField protected val attachmentsContainer: ViewGroup = itemView.findViewById(R.id.attachments_container)
+    @JvmField protected val attachmentsLayout: LinearLayout = itemView.findViewById(R.id.attachments_layout)
 
     lateinit var mActionButtonCallback: ActionStepCallbacks
     private var isFromOverViewValue = false
@@ -72,15 +74,15 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         private set
 
     private var statusShown = false
-    protected var actionInProgress = false
+    var actionInProgress = false
     protected var footerView: View? = null
-    protected var currentStep: Transaction.Step? = null
-    protected var currentAction: Transaction.StepAction? = null
+    var currentStep: Transaction.TransactionStep? = null
+    protected var currentAction: Transaction.Action? = null
 
     // transaction from the temp board
     protected var mRealTransaction: Transaction? = null
         private set
-    private var isReassigning = false
+    protected var isReassigning = false
     private var currentStepId = ""
 
     var isReassigningValue: Boolean
@@ -159,14 +161,15 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         val desc = mBaseObject.getDescription()
         // An empty or null description hides the subtitle.
         if (!TextUtils.isEmpty(desc)) {
-            val description: String = DdrUtil.buildFormattedText(
+            val description: String = DdrUtil.replaceVariables(
                 desc,
                 MyProfileInteractorImpl.getInstance().getCurrentUser().isClientUser(),
                 mBaseObject.getWorkflow(),
+                null,
                 ThemeColors.getViewColor(subtitleTextView, R.attr.colorLink),
                 ThemeColors.getViewColor(subtitleTextView, R.attr.colorTextPrimary),
                 ThemeColors.getViewColor(subtitleTextView, R.attr.colorError)
-            )
+            ) ?: desc
             subtitleTextView.setText(description)
             subtitleTextView.visibility = View.VISIBLE
         } else {
@@ -219,10 +222,10 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         subtitle: String?
     ) {
         val assign =
-            DdrUtil.getVariableByReferenceId(entity.getReferenceId(), mBaseObject.getWorkflow())
+            DdrUtil.fetchVariable(entity.getDdrVariable(), mBaseObject.getWorkflow(), null)
         // A reference backed by a workflow variable renders as a single variable row and skips its
         // files.
-        if (assign != null && entity.isFromVariable()) {
+        if (assign != null && entity.isDdr()) {
             //for assign-variable
             addVariableAttachment(assign, attachmentsContainer)
             return
@@ -234,7 +237,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         var list = attachments
         // References not from a variable show only their first file. An empty file list adds
         // nothing.
-        if (!entity.isFromVariable()) {
+        if (!entity.isDdr()) {
             list = list.subList(0, 1)
         }
         for (r in list) {
@@ -250,7 +253,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
             if (!TextUtils.isEmpty(subtitle)) {
                 tlcaption.text = subtitle
             } else if (r is BinderFile) {
-                val desc = FileRowHelper.getFileInfo(mContext, r)
+                val desc = FileRowHelper.getFileSubtitle(mContext, r)
                 if (desc.length > 0) {
                     tlcaption.text = desc
                 } else {
@@ -260,16 +263,16 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
                 tlcaption.visibility = View.INVISIBLE
             }
             if (r is BinderFile) {
-                val pageName = FileRowHelper.getFileName(mContext, r)
+                val pageName = FileRowHelper.getFileTitle(mContext, r)
                 tledit.text = pageName
             } else {
                 tledit.text = ""
             }
 
             // Attach thumbnail image
-            FileRowHelper.loadThumbnail(r as BinderFile, iverror)
+            FileRowHelper.bindThumbnail(r as BinderFile, iverror)
             attachmentItemView.setOnClickListener { v ->
-                mItemClickListener?.onAttachmentClick(r, entity.isFromVariable())
+                mItemClickListener?.onAttachmentClick(r, entity.isDdr())
             }
         }
     }
@@ -314,7 +317,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         reloadSteps()
     }
 
-    fun selectStep(step: Transaction.Step) {
+    fun selectStep(step: Transaction.TransactionStep) {
         currentStep = step
     }
 
@@ -350,7 +353,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
     }
 
     fun addStepsContainerView(
-        currentSteps: List<Transaction.Step>,
+        currentSteps: List<Transaction.TransactionStep>,
         assigneeType: AssigneeType,
         isPreviousPartFinished: Boolean = true
     ) {
@@ -406,11 +409,11 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         val activeTurn = currentSteps.firstOrNull { s -> !s.isCompleted() }
         var groupId = -1
         if (activeTurn != null) {
-            groupId = activeTurn.getOrder()
+            groupId = activeTurn.getOrderNumber()
         }
         if (!isPreviousPartFinished) groupId = -1
         var groupCounter = 0
-        val multiGroup2Steps = currentSteps.groupBy { transStep -> transStep.getOrder() }
+        val multiGroup2Steps = currentSteps.groupBy { transStep -> transStep.getOrderNumber() }
         // This is true only when every step shares a single order value.
         val hasParallelSteps = multiGroup2Steps.size == 1
         groupsContainer.removeAllViews()
@@ -419,11 +422,11 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         // 1,1,2,3 and not a global grouping.
         var lastGroupId = Int.MIN_VALUE
         for (transStep in currentSteps) {
-            if (transStep.getOrder() != lastGroupId) {
+            if (transStep.getOrderNumber() != lastGroupId) {
                 groupCounter++
-                lastGroupId = transStep.getOrder()
+                lastGroupId = transStep.getOrderNumber()
             }
-            StepViewHelper.addStepToContainer(
+            StepViewHelper.addTransactionStepView(
                 mContext, mFragmentArgs, groupsContainer,
                 mBaseObject, groupId, groupCounter, hasParallelSteps, transStep, this, mActionButtonCallback
             )
@@ -433,7 +436,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         if (currentSteps.size > 1) {
             val stepGroup = findStepGroup(assigneeType, currentSteps)
             if (stepGroup != null) {
-                val groupName = StepViewHelper.getGroupName(mContext, mBaseObject.getType(), stepGroup.getCompletionType(), assigneeType)
+                val groupName = StepViewHelper.getActionLabel(mContext, mBaseObject.getType(), stepGroup.getCompletionType(), assigneeType)
                 // The group name is shown only when there is more than one step and a non-empty
                 // name resolves.
                 if (groupName == null || groupName.isEmpty()) {
@@ -447,7 +450,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         stepsContainer?.addView(view)
     }
 
-    private fun findStepGroup(assigneeType: AssigneeType, steps: List<Transaction.Step>): Transaction.StepGroup? {
+    private fun findStepGroup(assigneeType: AssigneeType, steps: List<Transaction.TransactionStep>): Transaction.TransactionGroup? {
         // For a template, the group is looked up in mRealTransaction by the first step of the
         // matching assignee kind, not by the passed steps. Without a real transaction this returns
         // null, and the group name view keeps its layout state.
@@ -461,14 +464,23 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
             if (target.isNotEmpty())
             {
                 return mRealTransaction!!.stepGroups.
-                firstOrNull({ stepGroup -> stepGroup.getGroupId() == target[0].getGroupId() })
+                firstOrNull({ stepGroup -> stepGroup.getGroupId() == target[0].getGroupId().toString() })
             }
         } else if (!mBaseObject.isTemplate() && steps.isNotEmpty()) {
             return mBaseObject.stepGroups.
-            firstOrNull({ stepGroup -> stepGroup.getGroupId() == steps[0].getGroupId() })
+            firstOrNull({ stepGroup -> stepGroup.getGroupId() == steps[0].getGroupId().toString() })
         }
         return null
     }
+
+    /** The transaction is completed (status 30). */
+    override fun isFinished(): Boolean = mBaseObject.isCompleted()
+
+    /** The action can't go on: canceled, or its workflow step skipped. */
+    override fun isFailed(): Boolean = isCanceled() || isSkipped()
+
+    /** Files can be removed while the action is open (neither finished nor failed). */
+    override fun canRemove(): Boolean = !isBlocked()
 
     override fun isCanceled(): Boolean {
         // Item status 30 counts as canceled here.
@@ -493,7 +505,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
                 mBaseObject.isWorkflowActive() && !WorkflowUtil.isCompleted(mBaseObject.getWorkflow())
     }
 
-    open fun setSteps(steps: List<Transaction.Step>) {
+    open fun setSteps(steps: List<Transaction.TransactionStep>) {
         addStepsContainerView(steps, AssigneeType.NORMAL)
     }
 
@@ -514,7 +526,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         return ret
     }
 
-    open fun showStepActionButtons(status: Int, step: Transaction.Step?) {
+    open fun showStepActionButtons(status: Int, step: Transaction.TransactionStep?) {
         buttonsLayout.visibility = View.GONE
         approvedTextView.visibility = View.GONE
         var stepStatus = 0
@@ -557,8 +569,8 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         buttonsLayout2.removeAllViews()
     }
 
-    open fun addActionButtons(trans: Transaction, step: Transaction.Step, isEnable: Boolean) {
-        val actions: List<Transaction.StepAction> = step.getActions()
+    open fun addActionButtons(trans: Transaction, step: Transaction.TransactionStep, isEnable: Boolean) {
+        val actions: List<Transaction.Action> = step.getActions()
         buttonsLayout.visibility = View.VISIBLE
         var vertical = true
         // Buttons are stacked vertically when there are more than two actions or the transaction
@@ -569,10 +581,10 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         buttonsLayout2.orientation =
             if (vertical) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
         for (action in actions) {
-            if (action.mType == "ACTION_TYPE_DECLINE" && !(mBaseObject.isDeclineEnabled())) {
+            if (action.mType == "ACTION_TYPE_DECLINE" && !(mBaseObject.getEnableDecline())) {
                 continue
             }
-            val actionButtonView = createActionButton(TextUtils.equals(action.mStyle, "branding"), true)
+            val actionButtonView = createActionButton(TextUtils.equals(action.style, "branding"), true)
             val space = FragmentNavigator.dip2px(ApplicationDelegate.getContext(), 8f)
             val lparams = if (vertical) {
                 val layoutParams =
@@ -673,7 +685,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
 
     open fun updateActionButtons(
         trans: Transaction,
-        step: Transaction.Step,
+        step: Transaction.TransactionStep,
         isEnable: Boolean
     ) {
         Log.d("ActionDetailsViewHolder", "updateActionButtons")
@@ -815,13 +827,13 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
     }
 
     private fun updateTypeView() {
-        val type = BinderActionUtil.getActionTypeName(mBaseObject)
+        val type = BinderActionUtil.getTransactionName(mBaseObject)
         typeTextView.text = type
     }
 
     open fun updateTypeImage() {
         typeImageView.setImageResource(
-            BinderActionUtil.getActionTypeIcon(
+            BinderActionUtil.getTransactionTitleRes(
                 mBaseObject
             )
         )
@@ -857,6 +869,12 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         mPreviewType = mFragmentArgs.getInt("workflow_preview_type", 102)
     }
 
+    /** The integration's start event was sent again (a retry): the banner and the steps show the new state. */
+    open fun onStartEventEmitted() {
+        updateBannerErrorViews()
+        reloadSteps()
+    }
+
     fun reloadSteps() {
         Log.d("ActionDetailsViewHolder", "reloadSteps")
         val action = mBaseObject.steps
@@ -873,11 +891,11 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         // path below is used.
         if (workflow == null || !workflow.needsPreparation() || WorkflowUtil.isCompleted(workflow)) {
             // first unfinished step assigned to me, else any step assigned to me
-            var ign: Transaction.Step? = mBaseObject.steps.firstOrNull { step ->
-                StepViewHelper.isMyAssignee(step.getAssignee()) && !step.isCompleted()
+            var ign: Transaction.TransactionStep? = mBaseObject.steps.firstOrNull { step ->
+                StepViewHelper.isAssignedToMe(step.getAssignee()) && !step.isCompleted()
             }
             if (ign == null) {
-                ign = action.firstOrNull { step -> StepViewHelper.isMyAssignee(step.getAssignee()) }
+                ign = action.firstOrNull { step -> StepViewHelper.isAssignedToMe(step.getAssignee()) }
             }
             // Preview types 100 and 101 always get the disabled layout, whoever is assigned.
             if (mPreviewType == 100 || mPreviewType == 101) {
@@ -890,7 +908,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
             // is enabled only for the preparer, and hidden for everyone else.
             if (mPreviewType == 100 || mPreviewType == 101) {
                 addPrimaryButton(false)
-            } else if (StepViewHelper.isMyAssignee(workflow.getPreparer())) {
+            } else if (StepViewHelper.isAssignedToMe(workflow.getPreparer())) {
                 addPrimaryButton(true)
             } else {
                 buttonsLayout.visibility = View.GONE
@@ -906,8 +924,8 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
     fun onTransactionButtonAction(
         transactionButton: Button,
         transaction: Transaction,
-        step: Transaction.Step,
-        action: Transaction.StepAction
+        step: Transaction.TransactionStep,
+        action: Transaction.Action
     ) {
         isReassigning = true
         // For a team assignee, the step is first reassigned and the action runs only after that
@@ -932,8 +950,8 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         step: ActionDetailsViewHolder,
         transactionButton: Button,
         transaction: Transaction,
-        stepAction: Transaction.Step,
-        action: Transaction.StepAction
+        stepAction: Transaction.TransactionStep,
+        action: Transaction.Action
     ) {
         // onTransactionPerformed runs after checkBeforeAction reports either completion or an
         // error, so both outcomes continue the same way.
@@ -1027,7 +1045,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         }
     }
 
-    private fun showActionButtons(status: Int, step: Transaction.Step?) {
+    private fun showActionButtons(status: Int, step: Transaction.TransactionStep?) {
         Log.d("ActionDetailsViewHolder", "showActionButtons")
         // Item status 30 and workflow status 50 both hide the action row and the badge entirely.
         if (getItemStatus() == 30) {
@@ -1104,7 +1122,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
     /**
      * By default every action may trigger team reassignment first.
      */
-    open fun canPerformAction(button: Button, action: Transaction.StepAction): Boolean {
+    open fun canPerformAction(button: Button, action: Transaction.Action): Boolean {
         return true
     }
 
@@ -1114,8 +1132,8 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
     abstract fun onTransactionPerformed(
         transactionButton: Button,
         transaction: Transaction,
-        step: Transaction.Step,
-        stepAction: Transaction.StepAction
+        step: Transaction.TransactionStep,
+        stepAction: Transaction.Action
     )
 
     private fun addProcessInfoView() {
@@ -1144,7 +1162,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View?) :
         // The process row is added only when the current member is known. It is marked in progress
         // only when not finished and the workflow status is 10.
         if (user != null) {
-            StepViewHelper.addProcessToContainer(
+            StepViewHelper.addAssigneeView(
                 mContext, groupsContainer, board,
                 mBaseObject.getType(), mFragmentArgs, user,
                 finished, (!finished && status == 10),

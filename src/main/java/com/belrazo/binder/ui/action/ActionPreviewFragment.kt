@@ -322,7 +322,7 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
         button.layoutParams = params
     }
 
-    private fun updateSendMenu(enabled: Boolean) {
+    protected fun updateSendMenu(enabled: Boolean) {
         Log.d("ActionPreviewFragment", "updateSendMenu: enabled=$enabled")
         // The action view is the button built in onCreateOptionsMenu. Before the menu exists this
         // does nothing.

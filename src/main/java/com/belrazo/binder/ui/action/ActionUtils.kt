@@ -20,6 +20,10 @@ object ActionUtils {
     fun hasUploadAction(step: Transaction.TransactionStep?): Boolean =
         step?.actions?.any { it.type == "ACTION_TYPE_UPLOAD" } == true
 
+    /** A file-request step whose assignee reviews the uploads (it has no Upload button). */
+    @JvmStatic
+    fun isReviewStep(step: Transaction.TransactionStep?): Boolean = !hasUploadAction(step)
+
     /** A file-request step whose assignee uploads (not a reviewer's step). */
     @JvmStatic
     fun isFileRequestStep(step: Transaction.TransactionStep?): Boolean = hasUploadAction(step)
@@ -31,6 +35,11 @@ object ActionUtils {
     @JvmStatic
     fun getReviewerSteps(transaction: Transaction): List<Transaction.TransactionStep> =
         transaction.steps.filter { !hasUploadAction(it) && ActionStepUtils.isActionStep(it) }
+
+    /** The deciding steps of an approval (their assignees approve). */
+    @JvmStatic
+    fun getApprovalReviewerSteps(transaction: Transaction): List<Transaction.TransactionStep> =
+        transaction.steps.filter { it.isApprover }
 
     /** The steps that review the attachments (the reviewer steps). */
     @JvmStatic

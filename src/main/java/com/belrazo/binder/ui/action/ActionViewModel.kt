@@ -104,7 +104,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     private var dirty = false
     internal var workflowTemplate: Transaction? = null
     internal var flagged: Boolean? = null
-    private var uploader: FileInteractor? = null
+    internal var uploader: FileInteractor? = null
     internal var fileService: BinderFolderService? = null
     private var uploadCount = 0
     internal var orderNumber = 0f
@@ -1029,7 +1029,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
      * @param suppressFeed 是否抑制变更通知
      * @param callback 完成后的回调
      */
-    protected fun copyFilesFrom(
+    internal fun copyFilesFrom(
         fromBinderId: String,
         files: List<Document2>,
         newFileNames: List<String>?,
@@ -1039,48 +1039,6 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         suppressFeed: Boolean = false,
         callback: ResultCallback<List<Document2>>? = null
     ) {
-        fun doCopyFiles(
-            board: Board,
-            hasListener: Boolean,
-            files: List<Document2>,
-            toBinderId: String,
-            toFolder: Folder?,
-            newFileNames: List<String>?,
-            suppressFeedNew: Boolean,
-            suppressFeed: Boolean,
-            callback: ResultCallback<List<Document2>>?,
-            onDone: (() -> Unit)? = null
-        ) {
-            Log.d(TAG, "doCopyFiles: ")
-            val fileCopyInteractor = FileCopyInteractor()
-            fileCopyInteractor.init(board, null, null)
-            // With a listener present, the source binder of the first file is synced before the
-            // copy.
-            if (hasListener) {
-                files.firstOrNull()?.let {
-                    fileCopyInteractor.syncBinder(it.binderId, null)
-                }
-            }
-            fileCopyInteractor.setListener(ClientListeners.getFileCopyListener())
-            fileCopyInteractor.copyFiles(
-                files, toBinderId, toFolder, newFileNames, suppressFeedNew, suppressFeed, null,
-                object : ResultCallback<List<Document2>> {
-                    override fun onSuccess(response: List<Document2>?) {
-                        Log.d(TAG, "copyFiles: success")
-                        callback?.onSuccess(response)
-                        fileCopyInteractor.cleanup()
-                        onDone?.invoke()
-                    }
-
-                    override fun onError(errorCode: Int, message: String) {
-                        Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
-                        callback?.onError(errorCode, message)
-                        fileCopyInteractor.cleanup()
-                        onDone?.invoke()
-                    }
-                })
-        }
-
         Log.d(TAG, "copyFilesFrom: fromBinderId=$fromBinderId, toBinderId=$toBinderId")
         val board = Board()
         board.setObjectId(fromBinderId)
@@ -1094,7 +1052,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             val binderController = BinderController(board)
             binderController.setListener(object : BinderRepository.Listener {
                 override fun onLoadSucceeded(upToDate: Boolean) {
-                    doCopyFiles(board, hasListener, files, toBinderId, toFolder, newFileNames,
+                    onBinderUpToDate(board, hasListener, files, toBinderId, toFolder, newFileNames,
                         suppressFeedNew, suppressFeed, callback) {
                         binderController.cleanup()
                     }
@@ -1108,7 +1066,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             })
             binderController.open(fromBinderId, null)
         } else {
-            doCopyFiles(board, hasListener, files, toBinderId, toFolder, newFileNames,
+            onBinderUpToDate(board, hasListener, files, toBinderId, toFolder, newFileNames,
                 suppressFeedNew, suppressFeed, callback)
         }
     }
@@ -1116,7 +1074,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     /**
      * 将 binder 中已有的文件加入附件列表。
      */
-    protected fun addAttachmentFrom(f: Document2) {
+    internal fun addAttachmentFrom(f: Document2) {
         Log.d(TAG, "addAttachmentFrom: f=$f")
         val info = FileInfo.create()
         info.setName(f.name)
@@ -1700,6 +1658,52 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
 
     companion object {
         internal const val TAG: String = "ActionViewModel"
+
+        /**
+         * Copies the files once the source binder is up to date (AttachFilesBinderListener, copyFilesFrom);
+         * onDone runs after the copy ends either way.
+         */
+        internal fun onBinderUpToDate(
+            board: Board,
+            hasListener: Boolean,
+            files: List<Document2>,
+            toBinderId: String,
+            toFolder: Folder?,
+            newFileNames: List<String>?,
+            suppressFeedNew: Boolean,
+            suppressFeed: Boolean,
+            callback: ResultCallback<List<Document2>>?,
+            onDone: (() -> Unit)? = null
+        ) {
+            Log.d(TAG, "doCopyFiles: ")
+            val fileCopyInteractor = FileCopyInteractor()
+            fileCopyInteractor.init(board, null, null)
+            // With a listener present, the source binder of the first file is synced before the
+            // copy.
+            if (hasListener) {
+                files.firstOrNull()?.let {
+                    fileCopyInteractor.syncBinder(it.binderId, null)
+                }
+            }
+            fileCopyInteractor.setListener(ClientListeners.getFileCopyListener())
+            fileCopyInteractor.copyFiles(
+                files, toBinderId, toFolder, newFileNames, suppressFeedNew, suppressFeed, null,
+                object : ResultCallback<List<Document2>> {
+                    override fun onSuccess(response: List<Document2>?) {
+                        Log.d(TAG, "copyFiles: success")
+                        callback?.onSuccess(response)
+                        fileCopyInteractor.cleanup()
+                        onDone?.invoke()
+                    }
+
+                    override fun onError(errorCode: Int, message: String) {
+                        Log.e(TAG, "copyFiles: errorCode=$errorCode, message=$message")
+                        callback?.onError(errorCode, message)
+                        fileCopyInteractor.cleanup()
+                        onDone?.invoke()
+                    }
+                })
+        }
 
         internal object EventCode {
             const val ACTION_WORKFLOW_ADDED: Int = 228

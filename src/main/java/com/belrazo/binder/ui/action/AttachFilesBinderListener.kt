@@ -17,7 +17,7 @@ internal class AttachFilesBinderListener(
     private val destPaths: List<String>,
     private val attachInWorkflowBinder: Boolean,
     private val attachInBinderNote: Boolean,
-    private val callback: ResultCallback<List<Document2>?>?,
+    private val callback: ResultCallback<List<Document2>>?,
 ) :
     BinderRepository.BinderEventListener {
 
@@ -38,7 +38,7 @@ internal class AttachFilesBinderListener(
         ActionViewModel.onBinderUpToDate(
             board,
             creating,
-            files,
+            files.orEmpty(),
             destBinderId,
             destFolder,
             destPaths,

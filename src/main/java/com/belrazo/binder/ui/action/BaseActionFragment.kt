@@ -18,6 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.files.FileInfo
+import app.model2.Board
 import app.util2.TimeFormatter
 import base.BaseFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -96,6 +97,14 @@ abstract class BaseActionFragment<VM : ActionViewModel<*>> : BaseFragment(), Fil
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initViewModel()
+        // The chat the action goes to, and the temporary binder its files are uploaded to first.
+        val destBinderId = arguments?.getString("dest_binder_id")
+        if (viewModel.binder == null && !destBinderId.isNullOrEmpty()) {
+            viewModel.setBinder(Board(destBinderId))
+        }
+        if (TextUtils.isEmpty(viewModel.tempBinder.objectId)) {
+            viewModel.createTempConversation()
+        }
         view.findViewById<ImageView>(R.id.action_type_icon).setImageResource(getTypeIconResId())
         view.findViewById<TextView>(R.id.action_title).text = getTitleText()
         nameEditText = view.findViewById(R.id.action_name)

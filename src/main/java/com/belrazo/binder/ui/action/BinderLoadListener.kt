@@ -4,8 +4,8 @@ import com.belrazo.binder.ui.flow.step.FlowStepViewModel
 import com.belrazo.util.Log
 import app.core.InteractorFactory
 import app.interactor.AttachmentManagerImpl
-import app.interactor.BinderInteractor
-import sdk.ClientDelegate
+import app.interactor.BinderRepository
+import livechat.MepClientDelegate as ClientDelegate
 import app.model2.Document2
 import app.model2.UserBinder
 
@@ -16,22 +16,22 @@ import app.model2.UserBinder
  * @param userBinder just loaded.
  */
 internal class BinderLoadListener(
-    private val viewModel: ActionViewModel,
+    private val viewModel: ActionViewModel<*>,
     private val userBinder: UserBinder,
 ) :
-    BinderInteractor.BinderEventListener {
+    BinderRepository.BinderEventListener {
 
     override fun onUpToDateChanged(isUpToDate: Boolean) {
         Log.d("ActionViewModel", "onBinderLoadSuccess: ")
         // The id must be set before setBinder so the file service receives the loaded binder id.
         viewModel.tempBinder.objectId = userBinder.id
-        viewModel.fileService = InteractorFactory.getInstance().createVoiceInteractor()
-        val fileService = viewModel.fileService!!
+        viewModel.uploader = InteractorFactory.getInstance().createVoiceInteractor()
+        val fileService = viewModel.uploader!!
         fileService.setBinder(viewModel.tempBinder)
         fileService.addListener(viewModel)
         fileService.setDestination(viewModel.destBinder, ClientDelegate.getGeotagListener())
-        viewModel.folderService = AttachmentManagerImpl()
-        val folderService = viewModel.folderService!!
+        viewModel.fileService = AttachmentManagerImpl()
+        val folderService = viewModel.fileService as AttachmentManagerImpl
         folderService.registerListeners(viewModel.tempBinder, viewModel, null)
         folderService.listFiles(null, EmptyFilesCallback())
         // binderNote is attached once. It is cleared afterwards so a later up-to-date notification
@@ -48,7 +48,7 @@ internal class BinderLoadListener(
                 viewModel.addAttachmentFrom(doc)
             } else {
                 val destBinderId = viewModel.destBinder?.objectId.orEmpty()
-                viewModel.attachBinder(
+                viewModel.copyFilesFrom(
                     destBinderId,
                     listOf(doc),
                     null,

@@ -6,6 +6,8 @@ import androidx.lifecycle.MutableLiveData
 import app.interactor.BinderRepository
 import app.interactor.ResultCallback
 import app.model2.BoardUser
+import app.model2.Document2
+import interactor.BinderFileInteractorImpl
 import com.belrazo.util.Log
 import invite.InviteRequest
 import resource.Resource
@@ -19,6 +21,25 @@ class BinderViewModel(application: Application, val binderInteractor: BinderRepo
     private val membersSnapshot = MutableLiveData<List<BoardUser?>?>()
 
     val membersUpdates = MutableLiveData<List<BoardUser?>?>()
+
+    /** The state of the invite request (inviteBackupUser2). */
+    fun getRequestState(): MutableLiveData<Resource<Boolean?>> = inviteState
+
+    /** The members as they change (the page checks the backup user among them). */
+    fun getAttachments(): MutableLiveData<List<BoardUser?>?> = membersUpdates
+
+    /** The board observed (observeBinder). */
+    private var binderId: String? = null
+
+    /** Copies files into the chat's board, at its top level. */
+    fun addFiles(files: List<Document2>) {
+        BinderFileInteractorImpl().copyFiles(files, binderId, null, null, false, false, null, null)
+    }
+
+    /** The viewer's names for the same two: the invite request's state and the members as they change. */
+    fun getBinderEvent(): MutableLiveData<Resource<Boolean?>> = inviteState
+
+    fun getMembers(): MutableLiveData<List<BoardUser?>?> = membersUpdates
 
     /**
      * Moves inviteState through REQUESTING, then COMPLETED or FAILED with the server code and
@@ -57,6 +78,7 @@ class BinderViewModel(application: Application, val binderInteractor: BinderRepo
      * The listener is registered before the fetch so the summary's events reach it.
      */
     fun observeBinder(binderId: String) {
+        this.binderId = binderId
         binderInteractor.registerCallbacks(binderListener, null)
         binderInteractor.fetchBinderSummary(binderId, null)
     }

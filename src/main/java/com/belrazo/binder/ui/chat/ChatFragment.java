@@ -85,6 +85,7 @@ import util.FileRestrictions;
 import app.util2.FileRules;
 import util.MediaItemRules;
 import app.util2.WorkflowUtil;
+import app.util2.UserCapUtil;
 import app.workspace.MepCoreManager;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
@@ -107,7 +108,7 @@ import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import config.AppConfig;
 import app.chat.ChatController;
-import envelope.EnvelopeHelper;
+import app.envelope.EnvelopeManager;
 import app.esign.flow.SignFlowDetailsFragment;
 import feed.MessageStatus;
 import kotlin.Unit;
@@ -127,7 +128,7 @@ import android.view.ViewTreeObserver;
 import androidx.fragment.app.FragmentManager;
 import app.res.Placeholders;
 import app.res.ViewIds2;
-import model.BinderItem;
+import app.model2.Folder;
 import app.model2.Binder2;
 import util.AlertHelper;
 import app.util2.FragmentHelper;
@@ -219,8 +220,8 @@ import app.res.AppRegistry;
 import com.belrazo.binder.ui.page.PageFragment;
 import ezvcard.VCard;
 import app.call4.CallLauncher;
-import live.LiveChatDelegate;
-import contact.MeetInfo;
+import livechat.MepClientDelegate;
+import app.meet.MeetInfo;
 import app.model2.Bot;
 import app.util2.ContactHelper;
 import app.util2.AdapterUtil;
@@ -696,6 +697,25 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private Button toggleButton;
     private View emptyHeader;
     private PageListener acdBannerHelper;
+    /** Refreshes the ACD banner when the live-chat boards change. */
+    private final app.workspace.ChangeListener<UserBinder> acdListener = new app.workspace.ChangeListener<UserBinder>() {
+        @Override
+        public void onItemsCreated(java.util.Collection<UserBinder> items) {
+            onItemsUpdated(items);
+        }
+
+        @Override
+        public void onItemsUpdated(java.util.Collection<UserBinder> items) {
+            if (acdBannerHelper != null) {
+                acdBannerHelper.updateOfficeStatus();
+            }
+        }
+
+        @Override
+        public void onItemsDeleted(java.util.Collection<UserBinder> items) {
+            onItemsUpdated(items);
+        }
+    };
     private TextView countView;
     private ChatListViewAdapter messageAdapter;
     private FeedRecord selectedItem;
@@ -979,7 +999,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 }
                 UserBinder meet = feed.getMeet();
                 boolean hasLink = BinderUtil.isMeetBlockedByStatus(meet);
-                boolean isOnline = MepCoreManager.getInstance().getPushManager().getSettings().isEnabled();
+                boolean isOnline = MepCoreManager.getInstance().getPushManager().getSettings().isMeetEnabled();
                 // Share needs all four checks, including the push settings being enabled at the
                 // time the menu is built.
                 if (BinderUtil.isInviteable(meet) && permissions.canShare() && hasLink && isOnline) {
@@ -1233,7 +1253,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 }
                 // Share needs a flow item whose reference is not restricted, together with the
                 // usual attachment, rights and time-window checks.
-                if (flowItem != null && !FileRestrictions.isRestricted((BinderReference) flowItem.getReference()) && FileChecks.isAttached(feed) && permissions.canShare() && hasFileShare) {
+                if (flowItem != null && !FileRestrictions.isRestricted(FileChecks.getReference(flowItem.getFeed())) && FileChecks.isAttached(feed) && permissions.canShare() && hasFileShare) {
                     menuWrapper.add(1, 122, 0, getString(StringRes.share));
                 }
                 if (FileChecks.isRemovable(feed) && permissions.canReassign() && hasFileForward) {
@@ -1495,7 +1515,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 if (force && !transaction.isReopenable()) {
                     return;
                 }
-                Intent intent = NewActionActivity.createTransactionIntent(requireContext(), transaction.getObjectId(), transaction, force, false, null);
+                Intent intent = NewActionActivity.createTransactionReopenIntent(requireContext(), transaction.getObjectId(), transaction, force, false, null);
                 startActivity(intent);
                 break;
             }
@@ -1511,7 +1531,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 if (force && !todo.isDone()) {
                     return;
                 }
-                Intent intent = NewActionActivity.createTodoIntent(requireContext(), todo.getObjectId(), todo, force);
+                Intent intent = NewActionActivity.createTodoReopenIntent(requireContext(), todo.getObjectId(), todo, force);
                 startActivity(intent);
                 break;
             }
@@ -1544,8 +1564,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // client profiles are hidden, and internal users when member profiles are restricted.
         if (user == null || user.isMyself() || user.isRemoved() ||
                 user.isTeam() ||
-                (user.isClientUser() && BinderUtil.isClientProfileHidden(binder)) ||
-                (user.isInternalUser() && binder.isMemberProfileRestricted())
+                (user.isClientUser() && !MepCoreManager.getInstance().getPushManager().getSettings().isClientNameVisible()) ||
+                (user.isInternalUser() && !MepCoreManager.getInstance().getPushManager().getSettings().isUserNameVisible())
         ) {
             Log.w("ChatFragment", "openMemberProfile: invalid member!");
             return;
@@ -2027,7 +2047,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         Transaction txn = feed.getTransaction();
         // A transaction with status code 75 is cancelled before the read state is updated.
         if (txn != null && txn.getStatusCode() == 75) {
-            EnvelopeHelper.cancel(null, txn);
+            EnvelopeManager.cancel(null, txn);
         }
         presenter.updateItemRead(feed, false);
     }
@@ -2295,13 +2315,13 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
-            chatSession = DialogListenerHost.newInstance((DialogListenerHost.DialogListener) getParentFragment(),
+            chatSession = DialogListenerHost.newInstance(fileListener(),
                     getSourceBoardId(), false, args);
             FragmentHelper.addFragment(getChildFragmentManager(), chatSession, null, ViewIds2.child_fragment_container);
         } else if (null == chatSession) {
             Bundle args = new Bundle();
             args.putString("REQUEST_FROM", "CHAT");
-            chatSession = DialogListenerHost.newInstance((DialogListenerHost.DialogListener) getParentFragment(),
+            chatSession = DialogListenerHost.newInstance(fileListener(),
                     getSourceBoardId(), false, args);
             FragmentHelper.addFragment(getChildFragmentManager(), chatSession, null,
                     ViewIds2.child_fragment_container);
@@ -2311,8 +2331,14 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             chatSession = (DialogListenerHost) FragmentHelper
                     .findFragment(getChildFragmentManager(), ViewIds2.child_fragment_container);
             if (null != chatSession)
-                chatSession.setListener((DialogListenerHost.DialogListener) getParentFragment());
+                chatSession.setListener(fileListener());
         }
+    }
+
+    /** The parent hears of files taken out of the picked-files panel, when it listens for them. */
+    private DialogListenerHost.DialogListener fileListener() {
+        return getParentFragment() instanceof DialogListenerHost.DialogListener
+                ? (DialogListenerHost.DialogListener) getParentFragment() : null;
     }
 
     private void onTodoRemindTimeSet(TodoItem todo, long time) {
@@ -2449,7 +2475,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 if (toggleButton != null)
                     toggleButton.setVisibility(shouldShowPlaceholder() ? View.VISIBLE : View.GONE);
                 if (inviteButton != null)
-                    inviteButton.setVisibility(!messageEntered && BinderUtil.isInviteEnabled() ? View.VISIBLE : View.GONE);
+                    inviteButton.setVisibility(!messageEntered && MepCoreManager.getInstance().getPushManager().getSettings().isInviteEnabled() ? View.VISIBLE : View.GONE);
                 // Throttle typing notifications to one per 4 seconds.
                 long curTime = System.currentTimeMillis();
                 // Typing notifications are throttled. If the last one was sent at 10000 ms, the
@@ -2481,7 +2507,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // in the middle of the text change.
                 messageInput.post(() -> refreshExpand());
 
-                if (MepCoreManager.getInstance().getPushManager().getConfig().isEnabled()) {
+                if (MepCoreManager.getInstance().getPushManager().getConfig().isUrlPreviewEnabled()) {
                     // Debounce: each edit cancels the pending message 5 and re-posts it, so it
                     // fires only 1 s after the last edit. With the push config disabled, any
                     // pending message is dropped.
@@ -2533,7 +2559,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
     }
 
-    private void addFilesIfAllowed(List list, BinderItem item) {
+    private void addFilesIfAllowed(List list, Folder item) {
         // The limit check uses the list's size, but the files added come from the item.
         if (!UploadLimits.isOverLimit(getContext(), list.size())) {
             chatAdapter.addFiles(item.getFiles());
@@ -3265,7 +3291,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     /**
      * The alert is dismissed when its backup user is among the new mentions.
      */
-    private void refreshAttachments(List<User> mentions) {
+    private void refreshAttachments(List<? extends User> mentions) {
         if (null != attachmentController) {
             User backupUser = attachmentController.getBackupUser();
             if (null != backupUser) {
@@ -3743,7 +3769,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                         break;
                     }
                     if (meet != null) {
-                        boolean forExternalUser = MepCoreManager.getInstance().getPushManager().getPreferences().isEnabled();
+                        boolean forExternalUser = MepCoreManager.getInstance().getPushManager().getPreferences().isMeetEnabled();
                         String link = MeetLinkBuilder.buildMeetLink(meet.getMeetSessionKey(), forExternalUser);
                         // Nothing is copied when no link could be built.
                         if (!TextUtils.isEmpty(link)) {
@@ -3844,7 +3870,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 }
                 break;
             case 125:
-                applyDraftText(feedRecord, feed.getTransactionComment());
+                applyDraftText(feedRecord, feed.getPageComment());
                 break;
             case 126:
                 if (FeatureToggles.getInstance().isEnabled(FeatureFlags.DELETE_V2)) {
@@ -3870,7 +3896,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 onItemsLoaded(feed.getTodoReference());
                 break;
             case 134:
-                showRenameDialog(feed);
+                showDeleteMessageDialog(feed);
                 break;
             case 135: {
                 Binder2 signature = feed.getSignature();
@@ -3879,7 +3905,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                         BinderActionUtil.showAlert(requireContext(), TransactionMessages.getDeleteDeniedMessage(feed));
                         break;
                     }
-                    BinderActionUtil.showNotifyAlert(requireContext(), signature.getName(), (dialog, which) -> onSignatureDeleteConfirmed(feed, signature, dialog, which));
+                    BinderActionUtil.showNotifyAlert(requireContext(), signature.getName(), (dialog, which) -> onDeleteSignatureConfirmed(feed, signature, dialog, which));
                     break;
                 }
                 Log.d("ChatFragment", "chatMenuHandler: MENU_ID_SIGNATURE_FILE_DELETE, invalid e-sign object!");
@@ -3889,7 +3915,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 showDeleteConfirmDialog(feed, "delete_pages_dlg");
                 break;
             case 138:
-                openMoveFolderPicker(feed.getTodo());
+                dispatchFeedAction(feed.getTodo());
                 break;
             case 140: {
                 List<BinderPage> pages = feed.getPages();
@@ -3981,7 +4007,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                         break;
                     }
                     BinderActionUtil.showNotifyAlert(requireContext(), transaction.getTitle(), (dialog, which) ->
-                            onTransactionDeleteConfirmed(feed, transaction, dialog, which));
+                            onDeleteTransactionConfirmed(feed, transaction, dialog, which));
                     break;
                 }
                 Log.w("ChatFragment", "chatMenuHandler: MENU_ID_TRANSACTION_DELETE, invalid transaction object!");
@@ -4099,7 +4125,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             }
             case 168: {
                 Binder2 signature = feed.getSignature();
-                if (signature != null && signature.canReopen()) {
+                if (signature != null && WorkflowUtil.canReopenContent(signature)) {
                     confirmDelete(168, feed);
                 }
                 break;
@@ -4205,6 +4231,28 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
      * A null file is ignored. The current chat's board is passed as the source so the folder
      * picker can tell where the file comes from.
      */
+    /** Copies the link of a file (its original resource's address); a file without one copies nothing. */
+    private void copyFileLink(Document2 file) {
+        Document3 resource = file == null ? null : file.getOriginalResource();
+        String link = resource == null ? null : resource.getUrl();
+        if (!TextUtils.isEmpty(link)) {
+            ClipboardHelper.copy(link);
+        }
+    }
+
+    /**
+     * Invites the backup user the away alert offers, when the board has room for one more member
+     * (the limit dialog shows otherwise).
+     */
+    private void addListItem(List<BoardUser> members, User user) {
+        if (user == null || chatAdapter == null) {
+            return;
+        }
+        if (!UserCapUtil.checkAttendeeLimit(getContext(), members == null ? 0 : members.size())) {
+            chatAdapter.inviteBackupUser2(user.getUserId());
+        }
+    }
+
     private void moveFile(Document2 file) {
         if (file == null) {
             return;
@@ -4664,7 +4712,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
     }
 
-    private void notifyItemChanged(Feed feedData, MeetRecord meetData) {
+    private void notifyItemChanged(Feed feedData, Document3 meetData) {
         if (presenter != null) {
             ((ChatPresenter) presenter).showItemOptions(feedData, meetData);
         }
@@ -4852,7 +4900,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
      */
     private void dispatchFeedAction(Object feedAction) {
         if (delegate != null) {
-            delegate.handleTask((TaskEntity) feedAction, true);
+            delegate.openTodoOrFlow((TaskEntity) feedAction, true);
         }
     }
 
@@ -5010,7 +5058,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // The initial message is sent once the session is ready and then cleared so it goes out
         // once; if the session is not ready it stays for a later call.
         if (!TextUtils.isEmpty(initMessage)) {
-            if (MepCoreManager.getInstance().getSessionManager().isReady()) {
+            if (MepCoreManager.getInstance().getSessionManager().isActive()) {
                 Log.d("ChatFragment", "refreshSendChatUI: send init message");
                 sendMessage(initMessage, false);
                 initMessage = null;
@@ -5255,7 +5303,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         if (chatController != null && chatController.getUserBinder() != null) {
             UserBinderVO userBinderVO = (UserBinderVO) ParcelUtil.unwrap(super.getArguments().getParcelable("UserBinderVO"));
             anchor.setTag(ChatFragment.this);
-            chatController.getUserBinder().bindUserView(anchor, userBinderVO.toUserBinder());
+            chatController.getUserBinder().onCallback(anchor, userBinderVO.toUserBinder());
         }
     }
 
@@ -5356,7 +5404,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     public void onModeClick(View anchor, int mode) {
         // Mode 30 with push disabled opens the options screen for result under request code 144;
         // every other case goes to the menu handler.
-        if (mode == 30 && !MepCoreManager.getInstance().getPushManager().getSettings().isPushEnabled()) {
+        if (mode == 30 && !MepCoreManager.getInstance().getPushManager().getSettings().isClientNotificationAllowed()) {
             FragmentNavigator.openForResult(requireContext(), this, 144, Navigator.getActivityClass(8), MessageOptionsActivity.class.getName(), null);
         } else {
             onMenuItemSelected(anchor, null);
@@ -5730,7 +5778,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             if (meetActionHandler != null && meetActionHandler.getListener() != null) {
                 MeetEditRequest request = new MeetEditRequest((UserBinder) owner);
                 request.setEditOption(editOption);
-                meetActionHandler.getListener().onAction(null, request);
+                meetActionHandler.getListener().onCallback(null, request);
             }
         }
     }
@@ -6500,7 +6548,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                         // it and no call is started here.
                         if (chatController != null && chatController.getFeedItems() != null) {
                             MeetInfo meetInfo = new MeetInfo(meet);
-                            chatController.getFeedItems().onAction(null, meetInfo);
+                            chatController.getFeedItems().onCallback(null, meetInfo);
                             return;
                         }
 
@@ -6603,10 +6651,10 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // Prefers the controller's contact handler. Otherwise a missed-call dialog is
                 // shown only when the session manager reports call support.
                 if (chatController != null && chatController.getContactInfo() != null) {
-                    chatController.getContactInfo().onAction(view, new UserModel(boardUser));
+                    chatController.getContactInfo().onCallback(view, new UserModel(boardUser));
                 } else {
-                    ((LiveChatDelegate) AppRegistry.getDelegate()).getMeetingListener();
-                    ((LiveChatDelegate) AppRegistry.getDelegate()).getUserListener();
+                    ((MepClientDelegate) AppRegistry.getDelegate()).getMeetingListener();
+                    ((MepClientDelegate) AppRegistry.getDelegate()).getUserListener();
                     if (MepCoreManager.getInstance().getSessionManager().isCallAvailable()) {
                         showMissedCallDialog(boardUser);
                     }
@@ -6835,7 +6883,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         swipeRefresh.setColorSchemeColors(accentColor);
 
         sendButton = stub.findViewById(ViewIds2.btn_send);
-        sendButton.setOnClickListener(v -> onCancelReplyClick(v));
+        sendButton.setOnClickListener(v -> sendMessage(null, false));
 
         // Without voice recording, the send button follows the messaging state, except in the
         // classic style while input is enabled. The action container's margins are also zeroed.
@@ -6852,9 +6900,6 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) actionContainer.getLayoutParams();
             lp.setMargins(0, 0, 0, 0);
         }
-
-        setupButtons(stub, true);
-        updateHintAndIcon();
 
         // Restores the stored draft only on a fresh creation. On recreation the input's saved
         // state brings the text back.
@@ -7109,6 +7154,11 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             });
         }
 
+        // After the lookups above: the mode toggle shows or hides the hint layout, the empty area
+        // and the audio button.
+        setupButtons(stub, true);
+        updateHintAndIcon();
+
         // Both default to true when there is no session manager. Voice also needs FeatureConfig to
         // allow it.
         boolean isSessionOnline = true;
@@ -7140,6 +7190,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         if (presenter != null) {
             connectPanel.bind(getHostActivity(), chatViewModel, bannerContainer, presenter.getUnreadCount(), this);
             ((ChatPresenter)presenter).setStatusView(this);
+            // Attached once the views exist: it loads the chat's messages into the list and sends
+            // what the composer gives it (setupBinder attaches a presenter made for another binder).
+            presenter.attachView(this);
         }
 
         // Window insets are applied only outside search mode.
@@ -7300,11 +7353,11 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             setHeaderVisible(binder.isInbox() && locked);
         }
         if (locked) {
-            boolean isUpgrader = MyProfileInteractorImpl.getInstance().getOrganization().isUpgrader();
+            boolean isUpgrader = MyProfileInteractorImpl.getInstance().getOrganization().isOrgAdmin();
             if (null != hintView) {
                 hintView.setText(!isUpgrader
                         ? AppContext.getFormattedString(StringRes.locked_hint_with_name,
-                                MepCoreManager.getInstance().getPushManager().getOwner().getDisplayName())
+                                MepCoreManager.getInstance().getPushManager().getOrganization().getName())
                         : AppContext.getString(StringRes.locked_hint));
             }
             if (null != actionText) {

@@ -146,7 +146,6 @@ import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.RoundImageView;
 import java.util.Map;
 import app.model2.BoardUser;
-import transaction.TransactionHelper;
 import app.richtext.ClickCallbacks;
 import app.link.LinkInfo;
 import android.widget.Space;
@@ -696,11 +695,11 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 // Type 30 shows only assignees passing isStatusEnded, type 50 shows no avatars,
                 // and every other type shows all assignees.
                 if (type == 30) {
-                    users = tx.getAssignees(user -> isStatusEnded(user));
+                    users = tx.getReferences(user -> isStatusEnded(user));
                 } else if (type == 50) {
                     users = null;
                 } else {
-                    users = tx.getAssignees(null);
+                    users = tx.getReferences(null);
                 }
 
                 if (users != null && !users.isEmpty()) {
@@ -3287,10 +3286,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         }
         if (data.playIcon != null) {
             // A transaction's own icon takes precedence over the generic icon for its type.
-            if (FeedTextFactory2.hasCustomIcon(transaction)) {
+            if (FeedTextFactory2.isIntegration(transaction)) {
                 FeedTextFactory2.loadIcon(context, transaction, data.playIcon, IconKind.ACTION_ICON);
             } else {
-                data.playIcon.setImageResource(BinderActionUtil.getIconRes(transaction));
+                data.playIcon.setImageResource(BinderActionUtil.getTransactionTitleRes(transaction));
             }
             data.playIcon.setVisibility(View.VISIBLE);
         }
@@ -3551,7 +3550,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 if (tran.getTransactionType() == 77) {
                     typeStr = AppContext.getString(StringRes.type_77_name);
                 } else {
-                    typeStr = BinderActionUtil.getTypeName(tran, false);
+                    typeStr = BinderActionUtil.getTransactionName(tran, false);
                 }
                 String onText = owner != null && owner.isMyself() ? AppContext.getFormattedString(StringRes.updated_by_you_format, typeStr) : AppContext.getFormattedString(StringRes.updated_format, typeStr);
                 if (data.timeLabelText != null) {
@@ -3567,7 +3566,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 if (tran.getTransactionType() == 77) {
                     typeStr = AppContext.getString(StringRes.type_77_name);
                 } else {
-                    typeStr = BinderActionUtil.getTypeName(tran, false);
+                    typeStr = BinderActionUtil.getTransactionName(tran, false);
                 }
                 String onText = AppContext.getFormattedString(StringRes.actor_type_format, name, typeStr);
                 if (data.timeLabelText != null) {
@@ -3837,7 +3836,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     private void bindMediaItem(ChatItemHolder holder, MediaItem comment, FeedRecord item) {
-        this.bindMediaContent(holder, comment, item);
+        this.bindLinkPreviewCard(holder, comment, item);
     }
 
     private void bindAttachmentAndText(ChatItemHolder holder, FeedRecord item, Context context) {
@@ -4250,7 +4249,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             // In an inbox board with a transaction-enabled actor, the local user's name override
             // is shown.
             if (board != null && board.isInbox() && user != null && user.isTransactionEnabled()) {
-                name = MepCoreManager.getInstance().getPushManager().getLocalUser().getNameOverride();
+                name = board.getSelfBoardUser().getNameOverride();
             } else {
                 name = TransactionMessages.getStatusText(feed);
             }
@@ -4385,7 +4384,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 Board binder = feed.getBoard();
                 if (binder != null && binder.isPersonalRoom() && boardUser.isOwner()) {
                     // the owner of a personal board is shown with the current user's avatar
-                    chatItemViewHolder.avatarImage.setTag(ViewIds2.avatar, MepCoreManager.getInstance().getPushManager().getCurrentUser().getAvatarPath());
+                    chatItemViewHolder.avatarImage.setTag(ViewIds2.avatar, AvatarUtil.getAvatarPath(AppSession.getInstance().getCurrentUser()));
                     ImageLoader.loadMyAvatar(feedRecord, boardUser, chatItemViewHolder.avatarImage);
                 } else {
                     String url = AvatarUtil.getAvatarPath(boardUser);
@@ -4434,7 +4433,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             chatItemViewHolder.pinLayout.setVisibility(View.VISIBLE);
         }
         if (chatItemViewHolder.pinTitleText != null) {
-            chatItemViewHolder.pinTitleText.setText(BinderUtil.getPinTitle(feedRecord.getFeed()));
+            chatItemViewHolder.pinTitleText.setText(DisplayNameUtils.getFeedTitle(feedRecord.getFeed()));
         }
         String pinnedBy = feedRecord.getFeed().getBoard().getPinnedBy();
         if (chatItemViewHolder.pinnedByText != null) {
@@ -4488,10 +4487,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         MediaItem mediaItem = feed.getMediaItem();
         if (mediaItem != null) {
             String name;
-            if (!TextUtils.isEmpty(mediaItem.getDisplayName())) {
-                name = mediaItem.getDisplayName();
+            if (!TextUtils.isEmpty(mediaItem.getRichText())) {
+                name = mediaItem.getRichText();
             } else {
-                name = mediaItem.getName();
+                name = mediaItem.getText();
             }
             // An edited file has the edit marker appended to its name. setQuote uses the same
             // marker.
@@ -4519,7 +4518,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         resetTransactionViews(chatItemViewHolder);
         if (bookInfo == null) return;
         chatItemViewHolder.arrowIcon.setImageResource(DrawableIds.doc_w20);
-        chatItemViewHolder.checkIcon.setText(mContext.getString(StringRes.Binder));
+        chatItemViewHolder.checkIcon.setContentDescription(mContext.getString(StringRes.Binder));
         if (chatItemViewHolder.subtitleText != null) {
             chatItemViewHolder.subtitleText.setText(bookInfo.getName());
         }
@@ -4536,7 +4535,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         chatItemViewHolder.separatorView.setVisibility(View.VISIBLE);
         chatItemViewHolder.previewImage.setVisibility(View.VISIBLE);
         chatItemViewHolder.durationText.setVisibility(View.VISIBLE);
-        chatItemViewHolder.durationText.setText(bookInfo.getDetailText());
+        chatItemViewHolder.durationText.setText(bookInfo.getFileName());
         chatItemViewHolder.sizeLabelText.setVisibility(View.GONE);
 
         int docReviewStatus = bookInfo.getStatus();
@@ -5050,7 +5049,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 data.progressContainer.setVisibility(View.VISIBLE);
             if (data.statusText != null)
                 data.statusText.setText(AppResources.getString(R.string.completed));
-        } else if (transaction.getActionData() != null && TransactionHelper.hasAction(transaction.getActionData())) {
+        } else if (transaction.isYourTurn()) {
             if (data.actionButton != null) {
                 data.actionButton.setVisibility(View.VISIBLE);
                 data.actionButton.setTag(item);
@@ -5109,6 +5108,20 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         data.reactionView = (MsgReactionView) v.findViewById(R.id.reaction_view);
     }
 
+    /**
+     * The sender line of a row: the participant's name (not shown on the user's own messages) and
+     * the badge shown while they are online.
+     */
+    private void bindUserInfo(ChatItemHolder data, BoardUser user, boolean online, boolean own) {
+        if (data.nameText != null) {
+            data.nameText.setVisibility(own ? View.GONE : View.VISIBLE);
+            data.nameText.setText(user.getDisplayName());
+        }
+        if (data.badgeIcon != null) {
+            data.badgeIcon.setVisibility(online ? View.VISIBLE : View.GONE);
+        }
+    }
+
     private void bindFeedUser(ChatItemHolder data, FeedRecord item) {
         if (item == null)
             return;
@@ -5126,10 +5139,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
     @Override
     protected void bindView(View v, Context context, int i) {
-        // The holder must already be stored under tag_item_data, or the next lines throw. The
+        // The holder must already be stored under holderTag (createItemView), or the next lines throw. The
         // bubble drawable may be absent.
-        ChatItemHolder data = (ChatItemHolder) v.getTag(R.id.tag_item_data);
-        GradientDrawable d = (GradientDrawable) v.getTag(R.id.tag_item_bg);
+        ChatItemHolder data = (ChatItemHolder) v.getTag(ViewIds2.holderTag);
+        GradientDrawable d = (GradientDrawable) v.getTag(ViewIds2.drawableTag);
         FeedRecord item = getItem(i);
         if (item == null)
             return;

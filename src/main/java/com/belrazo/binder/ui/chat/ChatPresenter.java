@@ -79,6 +79,13 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
     void showPopup(View anchor, String menuRes);
     void onItemSend(Feed item);
     void onItemMarked(Feed item);
+
+    /** Marks (or unmarks) a message; marking reaches onItemMarked. */
+    default void markFeed(Feed item, boolean marked) {
+        if (marked) {
+            onItemMarked(item);
+        }
+    }
     void showTitle(String accountName);
     int getUnreadCount();
     void setLoading(boolean loading);

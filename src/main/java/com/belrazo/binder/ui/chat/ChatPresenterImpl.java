@@ -937,8 +937,12 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     public void refreshOfficeStatus() {
     }
 
+    /** The chat's members, the ones a message can mention, go to the mention list. */
     @Override
     public void loadMentionMembers() {
+        if (binder != null && view != null) {
+            view.showKeys(new Board(binder.getBoardId()).getMembers());
+        }
     }
 
     @Override
@@ -968,12 +972,37 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         }
     }
 
+    /** Sets the user's reminder of the to-do (my_reminder_time). */
     @Override
     public void setTodoReminder(TodoItem todo, long time) {
+        if (todo == null) {
+            return;
+        }
+        app.interactor.BinderTodoInteractor interactor = new app.interactor.BinderTodoInteractor();
+        interactor.addListener(todo, null);
+        interactor.deleteBinder(time, false, new app.interactor.Callback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                interactor.reset();
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                interactor.reset();
+                voidCallback("setTodoReminder").onError(errorCode, message);
+            }
+        });
     }
 
+    /** Sets the transaction's reminder time (TRANSACTION_SET_REMINDER). */
     @Override
     public void setTransactionReminder(Transaction transaction, long time) {
+        if (transaction == null) {
+            return;
+        }
+        app.interactor.BinderTransactionInteractor interactor = new app.interactor.BinderTransactionInteractor();
+        interactor.subscribeBinder(transaction, null);
+        interactor.setReminderTime(time, voidCallback("setTransactionReminder"));
     }
 
     @Override
@@ -989,12 +1018,21 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     public void toggleFlag(String type, String id, boolean flagEmpty) {
     }
 
+    /** Copies the link of the meet's recording the feed tells of (a feed without one copies nothing). */
     @Override
     public void copyRecordingLink(Feed feed, UserBinder meet, long sequence) {
+        String link = feed == null ? null : feed.getSessionRecordingUrl();
+        if (!TextUtils.isEmpty(link)) {
+            clipboard.ClipboardHelper.copy(link);
+        }
     }
 
+    /** Opens a file of the chat in the viewer, at pageId when given (the page's showRoom). */
     @Override
     public void openDocument(Document2 file, String pageId) {
+        if (file != null && view != null) {
+            view.showRoom(file, file.getPages(), file.getId(), file.getName(), pageId);
+        }
     }
 
     @Override

@@ -27,6 +27,11 @@ class ChatViewModel : ViewModel() {
 
     var pendingText: String? = null
 
+    /** Keeps the text being typed, so it outlives the page's view. */
+    fun updateDraft(text: String) {
+        pendingText = text
+    }
+
     /**
      * Cancels recognizing request if request exists.
      */

@@ -215,6 +215,11 @@ public class LoadingDialog extends DialogFragment {
             return setListener(listener);
         }
 
+        /** The fragment that hears the dialog's buttons and gives its content view. */
+        public Builder setTarget(Object target) {
+            return setListener(target);
+        }
+
         public Builder setCancelable(boolean cancelable) {
             args.putBoolean(ARG_CANCELABLE, cancelable);
             return this;

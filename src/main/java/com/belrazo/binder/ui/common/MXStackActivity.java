@@ -54,7 +54,7 @@ public class MXStackActivity extends BaseActivity {
         }
         super.onCreate(savedInstanceState);
         container = new FrameLayout(this);
-        container.setId(R.id.mx_stack_container);
+        container.setId(R.id.fragment_container);
         setContentView(container);
         if (savedInstanceState != null) {
             // the fragment manager restores the pages into the container

@@ -65,15 +65,15 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
      * and the drawer is locked closed, so the user only sees the empty view.
      */
     private fun refreshEmptyView() {
-        if (viewModel.hasOpenProject()) {
+        if (getViewModel().hasOpenProject()) {
             emptyView.visibility = View.GONE
             Log.d("ClientProjectActivity", "refreshEmptyView: set LOCK_MODE_UNDEFINED")
-            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
+            getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
         } else {
             emptyView.visibility = View.VISIBLE
-            bottomDrawer.visibility = View.GONE
+            getBottomDrawerView().visibility = View.GONE
             Log.d("ClientProjectActivity", "refreshEmptyView: set LOCK_MODE_LOCKED_CLOSED")
-            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+            getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         }
     }
 
@@ -134,13 +134,13 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
         // Projects that are not board type 100 collapse the app bar, hide the bottom drawer and
         // drop the workflow and chat fragments. The empty view is not refreshed for them.
         if (!project.isBoardType100) {
-            appBarLayout.setExpanded(false, false)
-            bottomDrawer.visibility = View.GONE
-            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
-            workflowFragment?.let {
+            getAppBarLayout().setExpanded(false, false)
+            getBottomDrawerView().visibility = View.GONE
+            getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
+            getWorkflowFragment()?.let {
                 supportFragmentManager.beginTransaction().remove(it).commit()
             }
-            chatFragment?.let {
+            getChatFragment()?.let {
                 supportFragmentManager.beginTransaction().remove(it).commit()
             }
             return
@@ -152,25 +152,25 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
         Log.d("ClientProjectActivity", "onChatDataReady: ")
         // A replacement project is picked before refreshEmptyView, so the empty view reflects the
         // new selection rather than the missing or deleted one.
-        if (viewModel.currentBoard == null || viewModel.currentBoard?.isDeleted == true) {
+        if (getViewModel().currentBoard == null || getViewModel().currentBoard?.isDeleted == true) {
             Log.d(
                 "ClientProjectActivity",
                 "onChatDataReady: no projects or the current project is deleted, will pick new one."
             )
-            viewModel.selectNewProject()
+            getViewModel().selectNewProject()
         }
         refreshEmptyView()
     }
 
     override fun onDataPending() {
         // Unlike onDataReady, a deleted current project also triggers a new selection here.
-        if (viewModel.currentBoard == null || viewModel.currentBoard?.isDeleted == true || viewModel.currentProject?.isDeleted == true
+        if (getViewModel().currentBoard == null || getViewModel().currentBoard?.isDeleted == true || getViewModel().currentProject?.isDeleted == true
         ) {
             Log.d(
                 "ClientProjectActivity",
                 "onChatDataUpdated: no projects or the current project is deleted, will pick new one."
             )
-            viewModel.selectNewProject()
+            getViewModel().selectNewProject()
         }
         refreshEmptyView()
     }
@@ -194,9 +194,9 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
         if (chat == null) return
         // Selection is posted on the main looper 200 ms after the drawer starts closing, not run
         // at once.
-        drawerLayout.closeDrawer(GravityCompat.START)
+        getDrawerLayout().closeDrawer(GravityCompat.START)
         handler.postDelayed({
-            viewModel.selectProject(chat)
+            getViewModel().selectProject(chat)
         }, 200)
     }
 
@@ -212,14 +212,14 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
      */
     override fun prepareLayout() {
         Log.d("ClientProjectActivity", "initEmptyView: ")
-        emptyViewStub.setLayoutResource(LayoutRes.client_project_empty_view)
-        emptyView = emptyViewStub.inflate()
+        getEmptyViewStub().setLayoutResource(LayoutRes.client_project_empty_view)
+        emptyView = getEmptyViewStub().inflate()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.d("ClientProjectActivity", "onCreate: set LOCK_MODE_UNDEFINED")
-        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
+        getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED)
 
         // The logo and the company name are filled in twice: once in the empty view, once in the
         // header.
@@ -258,8 +258,8 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
     override fun onResume() {
         // Opens the drawer only if one was pending and a project is open. With no project the
         // drawer is locked closed.
-        if (viewModel.isDrawerPending && viewModel.hasOpenProject()) {
-            drawerLayout.openDrawer(GravityCompat.START)
+        if (getViewModel().isDrawerPending && getViewModel().hasOpenProject()) {
+            getDrawerLayout().openDrawer(GravityCompat.START)
         }
         super.onResume()
     }

@@ -29,7 +29,7 @@ class InternalProjectActivity : ProjectActivity() {
     fun onSubscribeEvent(evt: BusEvent) {
         // Only type 240 changes the app bar; other event types are ignored.
         if (evt.type == 240) {
-            appBarLayout.setExpanded(false, true)
+            getAppBarLayout().setExpanded(false, true)
         }
     }
 

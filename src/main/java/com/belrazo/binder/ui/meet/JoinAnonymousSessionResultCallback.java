@@ -2,8 +2,8 @@ package com.belrazo.binder.ui.meet;
 
 import com.belrazo.binder.ui.common.ProgressHelper;
 import com.belrazo.meetsdk.MeetCallback;
-import com.belrazo.binder.ui.meet.MeetEvent;
-import com.belrazo.meetsdk.MeetParticipant;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.util.Log;
 
@@ -39,12 +39,12 @@ class JoinAnonymousSessionResultCallback implements MeetCallback<MeetSession> {
         outer.meetManager.session.setSessionListener(outer.meetManager.sessionListener);
         outer.meetManager.session.setMeetUrl(outer.meetManager.meetUrl);
         Board board = outer.meetManager.session.getBoard();
-        List<MeetParticipant> list = outer.meetManager.session.getParticipants();
+        List<Participant> list = outer.meetManager.session.getParticipants();
         // leaderFlag becomes true if any non-null participant is a host; a null list leaves it
         // false.
         if(list != null) {
-            MeetParticipant participant = null;
-            for(Iterator<MeetParticipant> iterator = list.iterator(); iterator.hasNext();) {
+            Participant participant = null;
+            for(Iterator<Participant> iterator = list.iterator(); iterator.hasNext();) {
                 participant = iterator.next();
                 // Every participant is assumed to be a SessionRoster; any other MeetParticipant
                 // type throws ClassCastException here.
@@ -75,7 +75,7 @@ class JoinAnonymousSessionResultCallback implements MeetCallback<MeetSession> {
     }
 
     @Override
-    public void onFailed(MeetEvent meetevent)
+    public void onFailed(MeetError meetevent)
     {
         Log.e("LiveMeetManager", (new StringBuilder()).append("joinSessionAsAnonymousForApp failed and error code is ").append(meetevent.getErrorCode()).append(", error message is ").append(meetevent.getMessage()).toString());
         MeetManager.logError("LiveMeetManager", "joinSessionAsAnonymousForApp() onFailed, error={}", meetevent);

@@ -77,7 +77,7 @@ public class MeetManager {
 
     private LiveSessionInteractor liveSession;
     private MeetSession meetSession;
-    private String meetId;
+    String meetId;
     private AudioCall audioCall;
     private boolean audioJoined;
     private boolean audioMuted;
@@ -110,6 +110,13 @@ public class MeetManager {
 
     public static boolean isInMeet() {
         return isInMeeting();
+    }
+
+    /** Brings the meeting in progress back over the screen; nothing without one. */
+    public void showOverlay() {
+        if (isInMeet()) {
+            com.belrazo.binder.ui.util.FragmentNavigator.navigateToMeetActivity();
+        }
     }
 
     /**
@@ -661,6 +668,7 @@ public class MeetManager {
      * while another meeting is running. No join option changes how the join goes yet.
      */
     public void joinMeet(String meetKey, String password, final JoinCallback callback, JoinOptions options) {
+        joinOptions = options;
         join(meetKey, null, password, callback);
     }
 
@@ -680,6 +688,9 @@ public class MeetManager {
             @Override
             public void onSuccess(String key) {
                 onMeetOpened(session, TextUtils.isEmpty(key) ? meetKey : key);
+                if (callback instanceof JoinListener) {
+                    ((JoinListener) callback).onJoinData(new JoinData(meetId));
+                }
                 if (callback != null) {
                     callback.onJoinCompleted(meetId);
                 }
@@ -1096,6 +1107,7 @@ public class MeetManager {
             options.autoRecording = startOptions.recordingEnabled;
             options.relationBinder = startOptions.binder;
             options.userBinder = startOptions.userBinder;
+            options.hostVideoOn = startOptions.video;
         }
         startMeet(topic, options, new StartCallback() {
             @Override
@@ -1159,6 +1171,92 @@ public class MeetManager {
                 callback.onError(errorCode, message);
             }
         });
+    }
+
+    /**
+     * Calls one person from a chat (MeetActionUtils): startMeet with the args' media, the chat's
+     * meet and recording.
+     */
+    public void startMeet(String topic, Peer peer, session.MeetOptions.Args args, final Callback2<? super AudioCall> callback) {
+        StartMeetConfig.Options options = new StartMeetConfig.Options();
+        if (args != null) {
+            options.callEnabled = args.audioOn;
+            options.allVideoOn = args.videoOn;
+            options.userBinder = args.userBinder;
+            options.autoRecording = args.recording;
+        }
+        startMeet(topic, peer, options, callback);
+    }
+
+    /**
+     * Who hears of the running call (a call started with contacts, MeetSchedulerHelper): callback
+     * gets the call, listener follows it.
+     */
+    public void setListeners(Callback2<AudioCall> callback, callapi.Call.CallListener listener) {
+        if (audioCall == null) {
+            return;
+        }
+        if (listener != null) {
+            audioCall.setListener(listener);
+        }
+        if (callback != null) {
+            callback.onSuccess(audioCall);
+        }
+    }
+
+    /** The running meeting's key (the same as getMeetId). */
+    public String getCurrentMeetId() {
+        return getMeetId();
+    }
+
+    /** The running call (a call with one person) tells listener of its progress; null stops that. */
+    public void setCallListener(callapi.Call.CallListener listener) {
+        if (audioCall != null) {
+            audioCall.setListener(listener);
+        }
+    }
+
+    /**
+     * Starts a new meet on the board builder asks for (a call's meet, app.call3.MeetCallController):
+     * its title is the topic, in the chat builder.boardId.
+     */
+    public void startNewMeet(workflow.WorkflowAttachment.Builder builder, String agenda, boolean isCall, StartListener listener) {
+        StartMeetConfig.Options options = new StartMeetConfig.Options();
+        options.originalBinderId = builder.boardId;
+        options.isCall = isCall;
+        options.callEnabled = isCall;
+        startMeet(builder.title, options, listener);
+    }
+
+    /**
+     * Starts a call's meet inside the chat binder (the meet opens from that chat).
+     */
+    public void startMeetInBinder(UserBinder binder, workflow.WorkflowAttachment.Builder builder, StartListener listener) {
+        StartMeetConfig.Options options = new StartMeetConfig.Options();
+        options.originalBinderId = binder.getBoardId();
+        options.relationBinder = binder;
+        options.isCall = true;
+        options.callEnabled = true;
+        startMeet(builder != null ? builder.title : binder.getDisplayName(), options, listener);
+    }
+
+    /**
+     * The call just started belongs to the meet meetId (when given): that meet is the running one
+     * from now on. type is the call's type.
+     */
+    public void bindMeet(String meetId, int type) {
+        Log.d(TAG, "bindMeet: meetId={}, type={}", meetId, type);
+        if (!TextUtils.isEmpty(meetId)) {
+            this.meetId = meetId;
+        }
+    }
+
+    /**
+     * Joins the meet with that session key, with audio (or without) once in.
+     */
+    public void joinMeet(String meetKey, boolean withAudio, JoinCallback callback, JoinOptions options) {
+        updateCallState(withAudio, videoOn);
+        joinMeet(meetKey, (String) null, callback, options);
     }
 
     /** The meeting screen opens in a meeting (inMeet) with recording on or off. */
@@ -2014,6 +2112,64 @@ public class MeetManager {
     /**
      * A session ended from outside (ChatClientInternal before signing out) leaves the meeting.
      */
+    // ---- a meeting joined as a guest (JoinAnonymousSessionCallback / JoinAnonymousSessionResultCallback) ----
+
+    /** The options of the last join. */
+    JoinOptions joinOptions;
+
+    /** The link the meeting was opened from, handed to the joined session. */
+    String meetUrl;
+
+    /** The session joined as a guest, run by this manager once bound (bindSession). */
+    session.LiveSession session;
+
+    /** Keeps the manager running the joined session: the session's end reaches it. */
+    final SessionHolder sessionHolder = new SessionHolder();
+
+    /** Hears the joined session: its end leaves the meeting (through sessionHolder). */
+    final MeetSession.SessionListener sessionListener = new SessionEndListener(null) {
+        @Override
+        public void onSessionEnded() {
+            sessionHolder.onSessionEnded();
+        }
+    };
+
+    static final class SessionHolder {
+        private MeetManager manager;
+
+        void register(MeetManager manager) {
+            this.manager = manager;
+        }
+
+        void onSessionEnded() {
+            if (manager != null) {
+                manager.leaveMeet(null);
+            }
+        }
+    }
+
+    /** The joined session (session) is this manager's meeting from now on. */
+    void bindSession() {
+        liveSession = session.getLiveSession();
+        meetId = session.getSessionKey();
+        meetSession = session;
+        meetSession.start();
+        meetStartTime = System.currentTimeMillis();
+    }
+
+    static void logInfo(String tag, String message, Object... args) {
+        Log.i(tag, message, args);
+    }
+
+    static void logError(String tag, String message, Object... args) {
+        Log.e(tag, message, args);
+    }
+
+    /** Where a join stands when it has not completed: WAITING for the host (a personal room). */
+    public enum JoinStatus {
+        WAITING
+    }
+
     private class SessionEndListener implements MeetSession.SessionListener {
         private final MeetSession session;
 
@@ -2175,6 +2331,14 @@ public class MeetManager {
         default void onStateChanged(MeetResult result) {
         }
 
+        /** The join waits (JoinStatus.WAITING: for the host). */
+        default void onStatusChanged(JoinStatus status) {
+        }
+
+        default void onJoined(String meetId) {
+            onJoinCompleted(meetId);
+        }
+
         default void onJoinCompleted(String meetId) {
             onCompleted(meetId);
         }
@@ -2215,6 +2379,19 @@ public class MeetManager {
      */
     public interface JoinListener extends JoinCallback {
         default void onMeetEvent(MeetEvent event) {
+        }
+
+        /** What the join got, told before the join completes. */
+        default void onJoinData(JoinData joinData) {
+        }
+    }
+
+    /** What a join got: the joined meeting's key. */
+    public static class JoinData {
+        public final String meetId;
+
+        public JoinData(String meetId) {
+            this.meetId = meetId;
         }
     }
 
@@ -2277,6 +2454,10 @@ public class MeetManager {
     }
 
     public interface MeetStartCallback extends StartCallback {
+    }
+
+    /** How a call's meet start ends (startNewMeet, startMeetInBinder). */
+    public interface StartListener extends StartCallback {
     }
 
     /**

@@ -87,7 +87,7 @@ public abstract class BasePageViewFragment extends BaseFragment implements View.
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.page_view_fragment, container, false);
+        rootView = inflater.inflate(getLayoutResId(), container, false);
         viewPager = rootView.findViewById(R.id.view_pager);
         return rootView;
     }
@@ -108,6 +108,16 @@ public abstract class BasePageViewFragment extends BaseFragment implements View.
         viewPager.setCurrentItemImmediately(Math.max(index, 0));
         isLoadingState = false;
         viewPager.setPagesReady(pagerAdapter.getItems());
+        onPagesReady();
+    }
+
+    /** The layout the viewer inflates; it holds the pager (R.id.view_pager). */
+    protected int getLayoutResId() {
+        return R.layout.page_view_fragment;
+    }
+
+    /** The pager holds the opened file's pages. */
+    protected void onPagesReady() {
     }
 
     private static List<BaseObject> pagesOf(BaseObject item) {

@@ -113,6 +113,7 @@ import app.settings.ConfigManager;
 import app.util.progress.ProgressListener;
 import app.util2.BinderActionUtil;
 import app.util2.BinderUtil;
+import app.util2.UserCapUtil;
 import app.util2.DisplayNameUtils;
 import app.util2.DownloadTracker;
 import app.util2.FileActionRules;
@@ -175,7 +176,6 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.webnote.WebNoteEditor;
 import com.belrazo.binder.ui.widget.ActionTextView;
-import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import com.belrazo.binder.ui.widget.ComposerView;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.util.Log;
@@ -186,12 +186,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import config.AppConfig;
 import core.AppContext;
-import detail.PageDetailFragment;
 import dialog.AlertDialogBuilder;
 import drawing.DrawEvent;
 import drawing.DrawTool;
 import entity.PageAccess;
-import esign.SignFragment;
+import com.belrazo.binder.ui.pageview.sign.ESignViewFragment;
 import feature.FeatureToggles;
 import feed.FeedInfo;
 import files.FileUtil;
@@ -211,7 +210,6 @@ import com.belrazo.meetsdk.MeetSession;
 import mention.Member;
 import binder.filepreview.PagerPresenter;
 import app.model2.Document3;
-import model.ListItem;
 import model.SignStatus;
 import app.model2.Workflow;
 import app.model2.WorkflowStep;
@@ -219,7 +217,6 @@ import mvp.ObjectPresenter;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.parceler.Parcels;
-import organization.OrgManager;
 import parcel.ParcelUtil;
 import recorder.PageRecorder;
 import recorder.SimplePageRecorder;
@@ -230,7 +227,7 @@ import sharing.SharingController;
 import sheet.ActionSheetListener;
 import sign.SignHelper;
 import signing.SignProvider;
-import signrequest.SignRequestFragment;
+import app.attachment.SelectSignersFragment;
 import attachment.AttachmentSource;
 import resource.Resource;
 import text.NameFormatter;
@@ -262,6 +259,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         FloatingWindowService.Listener,
         ProgressListener,
         PositionCommentLayer.DragListener,
+        PageRecorder.Listener,
         View.OnDragListener {
 
     private static final String TAG = "PageView";
@@ -451,7 +449,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
     }
 
-    private void handleItemClick(ListItem item, int position) {
+    private void handleItemClick(Submission item, int position) {
         onItemClicked(item, position);
     }
 
@@ -1886,7 +1884,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     private static final int ACT_MOVE_FILE = 126;
     private PageRecorder recorder;
-    private UserRepository userRepository;
+    private UserRepository userRepository = new UserRepository();
     private View footerView;
     /**
      * Until this is true, the screen recorder is never created and capture permission is not
@@ -2103,7 +2101,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                     Log.w("PageView", "onMoreActionItemClick: new action, unknown file!");
                     break;
                 }
-                Intent intent = NewActionActivity.createIntent(requireContext(), binderObject.getObjectId(), 10, taskFile);
+                Intent intent = NewActionActivity.createFromFileIntent(requireContext(), binderObject.getObjectId(), 10, taskFile);
                 startActivity(intent);
                 break;
             case 20:
@@ -2118,7 +2116,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                     Log.w("PageView", "onMoreActionItemClick: new action, unknown file!");
                     break;
                 }
-                Intent tIntent = NewActionActivity.createIntent(requireContext(), binderObject.getObjectId(), 20, noteFile);
+                Intent tIntent = NewActionActivity.createFromFileIntent(requireContext(), binderObject.getObjectId(), 20, noteFile);
                 startActivity(tIntent);
                 break;
             case 21:
@@ -2210,7 +2208,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 UserBinderVO ubVO = new UserBinderVO();
                 ubVO.copyFrom(binderObject.getUserBinder());
                 bundle.putParcelable("UserBinderVO", ParcelUtil.wrap(ubVO));
-                FragmentNavigator.startFragment(getContext(), Navigator.getActivityClass(8), SignRequestFragment.class, bundle);
+                bundle.putString("binderId", binderObject.getObjectId());
+                FragmentNavigator.startFragment(getContext(), Navigator.getActivityClass(8), SelectSignersFragment.class, bundle);
                 break;
             case 17:
                 AppDelegate.openTranscript(binderObject.getObjectId(), transcriptSequence, null);
@@ -2487,7 +2486,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         if ((hostSession == null) || hostSession.isHost()) {
             if (!BinderUtils.isRecordingRestricted(binderObject)) {
                 if (isRecordingAvailable()) {
-                    boolean attendeeVideoRecordAllowed = OrgManager.getInstance().getOrgConfig().isVideoRecordAllowed();
+                    boolean attendeeVideoRecordAllowed = ConfigManager.getInstance().getOrgConfig().isVideoRecordAllowed();
                     return attendeeVideoRecordAllowed;
                 }
             }
@@ -2618,7 +2617,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         if (pageController == null || pageController.getSignFile() == null) {
             return;
         }
-        SignStatus submission = pageController.getSignFile().getSignStatus();
+        SignStatus submission = SignStatus.of(pageController.getSignFile());
         if (submission == null) {
             return;
         }
@@ -3661,7 +3660,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         // The sign fragment is shown before this view is dismissed, and dismissView finishes the
         // hosting activity.
         FragmentNavigator.showFragmentWithTag(requireActivity(), Navigator.getActivityClass(8),
-                SignFragment.class.getName(), args, SignFragment.class.getSimpleName());
+                ESignViewFragment.class.getName(), args, ESignViewFragment.class.getSimpleName());
         dismissView(null);
     }
 
@@ -4099,7 +4098,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     public void onSignFileRenamed(Binder2 file, String newName) {
         // getCurrentPageFragment() and pageController are both used without a null check here.
         getPrimaryFragment().dismissEditing();
-        Intent intent = ESignActivity.createIntent(requireContext(), binderObject.getObjectId(), pageController.getSignFile(), 4, null);
+        Intent intent = ESignActivity.newIntent(requireContext(), binderObject.getObjectId(), pageController.getSignFile(), 4, new Bundle());
         startActivity(intent);
     }
 
@@ -4246,7 +4245,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     @Override
     public void restoreState(Bundle savedInstanceState) {
-        FragmentNavigator.showFragmentWithTag(getActivity(), Navigator.getActivityClass(8), PageDetailFragment.class.getName(), savedInstanceState, PageDetailFragment.class.getSimpleName());
+        FragmentNavigator.showFragmentWithTag(getActivity(), Navigator.getActivityClass(8), PageViewFragment.class.getName(), savedInstanceState, PageViewFragment.class.getSimpleName());
     }
 
     @Override
@@ -4378,7 +4377,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             }
             // A sign-file form overrides the conversation wording chosen just above. Both checks
             // set the message text, and only this one changes the title too.
-            if (BinderActionUtil.isSignFile(pageController.getSignFile())) {
+            if (BinderActionUtil.isActionRequired(pageController.getSignFile())) {
                 title = getString(StringRes.exit_form_message);
                 msg = getString(StringRes.exit_form_title, getString(StringRes.sign_feature_name));
             }
@@ -4919,7 +4918,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         if (binder != null && binder.getStatus() == 40) {
             Analytics.getInstance().setCompleted(true);
         }
-        if (BinderActionUtil.isSignFile(binder)) {
+        if (BinderActionUtil.isActionRequired(binder)) {
             Analytics.getInstance().setSignFile(true);
         }
         dismissPopups();
@@ -5460,7 +5459,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 if (pageController.getSignFile() != null) {
                     // A content library file that already has a sign file opens the sign screen
                     // and then closes this view.
-                    Intent newIntent = CreateSignActivity.createIntent(requireContext(), binderObject.getObjectId(), getContentLibraryBinderId(), pageController.getSignFile().getId(), getArguments());
+                    Intent newIntent = CreateSignActivity.createTemplateIntent(requireContext(), binderObject.getObjectId(), getContentLibraryBinderId(), pageController.getSignFile().getId(), getArguments());
                     startActivity(newIntent);
 
                     dismissView(null);
@@ -5813,10 +5812,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             return view;
         } else if ("add_to_do_dlg".equals(tag)) {
             View view = getActivity().getLayoutInflater().inflate(LayoutRes.L0, null);
-            AutoMentionedTextView editText = (AutoMentionedTextView)
+            EmojiconAutoMentionedTextView editText = (EmojiconAutoMentionedTextView)
                     view.findViewById(ViewIds2.A9);
             editText.setAdapter(layerHolder);
-            editText.setOnAutoMentionedListener(new AutoMentionedTextView.OnAutoMentionedListener() {
+            editText.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.OnAutoMentionedListener() {
                 @Override
                 public void onMentionTextChanged(CharSequence text) {
                     // layerHolder can be null here, so mention filtering is skipped rather than
@@ -6434,6 +6433,40 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     /** Fills the pager again with the file's pages; keepPosition: the page shown stays. */
+    /** This fragment as the view of the file's actions (the page's sign fields and signees). */
+    protected BinderActionsView getBinderActionsView() {
+        return this;
+    }
+
+    @Override
+    public void refreshList(boolean reload) {
+        loadPages(reload);
+    }
+
+    @Override
+    public void refreshSignees() {
+        Binder2 signFile = pageController.getSignFile();
+        if (pageAdapter != null && signFile != null) {
+            pageAdapter.setItems(signFile.getOrderedSignees());
+            pageAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The elements selected together as a group. A page selects one element at a time
+     * (getSelectedSigneeId), so there is no group: null.
+     */
+    @Override
+    public List<SignatureElement> getSigneeList() {
+        return null;
+    }
+
+    @Override
+    public String getSelectedSigneeId() {
+        PageFragment page = getPrimaryFragment();
+        return page == null ? null : page.getElementId();
+    }
+
     private void loadPages(boolean keepPosition) {
         int position = viewPager.getCurrentItem();
         setupPages();
@@ -6804,6 +6837,129 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 return true;
             default:
                 return true;
+        }
+    }
+
+    /**
+     * Invites the backup user the away alert offers, when the board has room for one more member
+     * (the limit dialog shows otherwise).
+     */
+    private void checkFileLimit(List<BoardUser> members, User user) {
+        if (user == null || chatController2 == null) {
+            return;
+        }
+        if (!UserCapUtil.checkAttendeeLimit(getContext(), members == null ? 0 : members.size())) {
+            chatController2.inviteBackupUser2(user.getUserId());
+        }
+    }
+
+    /** The backup user's invite request: the progress shows while it runs, a failure says so. */
+    private void onBinderEvent(Resource resource) {
+        Resource.ResourceStatus status = resource.getStatus();
+        if (status == Resource.ResourceStatus.REQUESTING) {
+            super.showProgress();
+        } else if (status == Resource.ResourceStatus.COMPLETED) {
+            super.hideProgress();
+        } else if (status == Resource.ResourceStatus.FAILED) {
+            super.hideProgress();
+            AndroidUtils.showOkAlert(getActivity(), null);
+        }
+    }
+
+    /** Once the backup user is among the members, the away alert offering them goes. */
+    private void onMembersChanged(List<? extends User> members) {
+        if (pingUserAlertsManager != null) {
+            User backupUser = pingUserAlertsManager.getBackupUser();
+            if (backupUser != null && BinderUtil.containsMember(members, backupUser)) {
+                pingUserAlertsManager.dismiss();
+            }
+        }
+    }
+
+    /**
+     * The camera may be used (REQUEST_CODE_TAKE_PHOTO granted): the full-screen camera opens, after
+     * the camera permission itself when the chooser's second choice asked for it.
+     */
+    private void showFileDialog(boolean shouldRequestPermission, int requestCode) {
+        Log.d(TAG, "showFileDialog: requestCode={}, requestPermission={}", requestCode, shouldRequestPermission);
+        if (shouldRequestPermission) {
+            requestCameraPermission();
+        } else {
+            startFullScreenCamera(curCamera);
+        }
+    }
+
+    /** Starts (or joins) the meeting of this binder and opens its screen. */
+    private void startMeeting() {
+        if (binderObject == null || getContext() == null) {
+            return;
+        }
+        MeetManager.startCall(getContext(), binderObject.getUserBinder(), getArguments());
+    }
+
+    /** The page asks for the file's latest version: its pages are loaded again, on the same page. */
+    private void showOcr() {
+        loadPages(true);
+    }
+
+    /** The file of the page on screen is presented in the meeting the user is in. */
+    private void requestTranscript() {
+        BaseObject item = getCurrentPageItem();
+        Document2 file = item instanceof BinderPage ? ((BinderPage) item).getFile()
+                : item instanceof Document2 ? (Document2) item : null;
+        if (file == null || !MeetManager.isInMeet()) {
+            return;
+        }
+        MeetManager.getInstance().shareDocument(file, null);
+    }
+
+    /** The meeting asked for a recording and the permissions are granted: the page recorder starts. */
+    private void onRecordPermissionResult(String taskId, String avchatId, int requestCode) {
+        Log.i(TAG, "onRecordPermissionResult: taskId={}, avchatId={}", taskId, avchatId);
+        startPageRecorder(requestCode);
+    }
+
+    /** A signer picked in the signer list: its fields are shown selected. */
+    private void onItemClicked(Submission item, int position) {
+        applySelection(item, position);
+    }
+
+    /**
+     * showSignAlert's answers: signing the page, the sign file or the signed file the alert asked
+     * about goes to the sign editor (the alert was the confirmation).
+     */
+    private static class SignAlertCallback implements SignAlerts.Callback {
+        protected final PageViewFragment fragment;
+        protected final BaseObject entity;
+
+        SignAlertCallback(PageViewFragment fragment, BaseObject entity) {
+            this.fragment = fragment;
+            this.entity = entity;
+        }
+
+        @Override
+        public void onSign() {
+            if (fragment.isAdded()) {
+                fragment.onSignConfirmAction(null, true, false, null);
+            }
+        }
+    }
+
+    private static class PageSignCallback extends SignAlertCallback {
+        PageSignCallback(PageViewFragment fragment, BaseObject entity) {
+            super(fragment, entity);
+        }
+    }
+
+    private static class UnsignedFileSignCallback extends SignAlertCallback {
+        UnsignedFileSignCallback(PageViewFragment fragment, BaseObject entity) {
+            super(fragment, entity);
+        }
+    }
+
+    private static class SignedFileCallback extends SignAlertCallback {
+        SignedFileCallback(PageViewFragment fragment, BaseObject entity) {
+            super(fragment, entity);
         }
     }
 }

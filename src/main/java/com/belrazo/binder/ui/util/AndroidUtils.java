@@ -738,6 +738,13 @@ public class AndroidUtils {
     }
 
     /**
+     * The named action is already completed, so it can no longer be changed.
+     */
+    public static void showAlreadyCompletedAlert(Context ctx, String name) {
+        MXAlertDialog.showAlert(ctx, name, ctx.getString(app.res.R.string.The_action_has_been_completed), StringRes.ok, null);
+    }
+
+    /**
      * show the alert for access denied
      *
      * @param ctx - the UI's context

@@ -19,8 +19,8 @@ public class EmojiconAutoMentionedTextView extends AppCompatMultiAutoCompleteTex
 
     /**
      * A mention beginning (onMentionStart), being typed (onMention, also known as onMentionChanged,
-     * onMentionQuery and onMentionQueryChanged) and its
-     * end (onMentionClosed, onMentionDismiss, onMentionDismissed, onMentionEnd). Each default
+     * onMentionQuery, onMentionQueryChanged and onMentionTextChanged) and its
+     * end (onMentionClosed, onMentionDismiss, onMentionDismissed, onMentionEnd, onMentionCleared). Each default
      * passes on to the next name, so a listener overrides the one it uses.
      */
     public interface OnAutoMentionedListener {
@@ -37,6 +37,10 @@ public class EmojiconAutoMentionedTextView extends AppCompatMultiAutoCompleteTex
         }
 
         default void onMentionQueryChanged(CharSequence prefix) {
+            onMentionTextChanged(prefix);
+        }
+
+        default void onMentionTextChanged(CharSequence prefix) {
         }
 
         /** A mention began ("@" typed). */
@@ -56,6 +60,10 @@ public class EmojiconAutoMentionedTextView extends AppCompatMultiAutoCompleteTex
         }
 
         default void onMentionEnd() {
+            onMentionCleared();
+        }
+
+        default void onMentionCleared() {
         }
     }
 

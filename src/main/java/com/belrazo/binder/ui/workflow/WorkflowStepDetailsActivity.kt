@@ -268,7 +268,7 @@ class WorkflowStepDetailsActivity : AppCompatActivity() {
                 // three theme colours.
                 val replacedSubtitle = DdrUtil.replaceVariablesInStep(
                     subtitle,
-                    MyProfileInteractorImpl.getInstance().organization.members,
+                    MyProfileInteractorImpl.getInstance().organization.isVariableHighlightEnabled(),
                     step,
                     ThemeColors.getViewColor(subtitleView, R.color.textFieldTextColor),
                     ThemeColors.getViewColor(subtitleView, R.color.greyText),
@@ -283,8 +283,8 @@ class WorkflowStepDetailsActivity : AppCompatActivity() {
 
         fun bind(step: WorkflowStep) {
             titleText.text = step.name
-            icon.setImageResource(BinderActionUtil.getStepIconRes(step.type))
-            typeText.text = BinderActionUtil.getStepTypeText(step)
+            icon.setImageResource(BinderActionUtil.getStepDrawableRes(step.type))
+            typeText.text = BinderActionUtil.getStepTitle(step)
             renderSubtitle(step)
         }
     }
@@ -294,7 +294,7 @@ class WorkflowStepDetailsActivity : AppCompatActivity() {
         private val conditionLayout: LinearLayout = itemView.findViewById(R.id.layout_condition)
 
         fun bind(step: WorkflowStep) {
-            RuleViews.bindConditions(step, messageText, conditionLayout)
+            RuleViews.bindRules(step, messageText, conditionLayout)
         }
     }
 

@@ -23,7 +23,7 @@ import app.color.ThemeColors
 import com.belrazo.binder.ui.action.ActionError
 import com.belrazo.binder.ui.action.ActionState
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView
-import com.belrazo.binder.ui.util.DisplayUtils
+import com.belrazo.binder.ui.util.FragmentNavigator as DisplayUtils
 import com.belrazo.binder.ui.widget.ActionTextView
 import com.belrazo.util.Log
 import app.interactor.MyProfileInteractorImpl
@@ -83,7 +83,7 @@ class WorkflowStepPreviewFragment : BaseFragment() {
             val step = viewModel.step
             // When this returns true, the situation has been handled by the utility, which may
             // finish the activity through the callback. Commit runs only when it returns false.
-            val handled = BinderActionUtil.handleStepEditingStatus(context, step, viewModel.workflow) {
+            val handled = BinderActionUtil.checkEditingStatus(context, step, step.type) {
                 requireActivity().finish()
             }
             Log.d(TAG, "onOptionsItemSelected: handled=$handled")
@@ -176,7 +176,7 @@ class WorkflowStepPreviewFragment : BaseFragment() {
         private val layoutCondition: LinearLayout = itemView.findViewById(R.id.Cj)
 
         fun bind(step: WorkflowStep) {
-            RuleViews.bindConditions(step, tvMessage, layoutCondition)
+            RuleViews.bindRules(step, tvMessage, layoutCondition)
         }
     }
 
@@ -215,7 +215,7 @@ class WorkflowStepPreviewFragment : BaseFragment() {
         /**
          * An empty description uses GONE, so the subtitle takes up no space in the row.
          */
-        private fun setSubtitle(subtitle: String) {
+        private fun setSubtitle(subtitle: String?) {
             if (!TextUtils.isEmpty(subtitle)) {
                 tvSubtitle.setText(subtitle)
                 tvSubtitle.setVisibility(View.VISIBLE)

@@ -19,7 +19,7 @@ import app.model2.WorkflowMilestone
 import app.model2.WorkflowStep
 import app.interactor.MyProfileInteractorImpl
 import app.res.MepClientInternal
-import util.WorkflowActionUtil
+import app.util2.BinderActionUtil as WorkflowActionUtil
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.divider.MaterialDivider
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -161,7 +161,7 @@ class BuildWorkspaceTemplatePreviewFragment : BaseFragment() {
     }
 
     private inner class MilestoneAdapter :
-        RecyclerView.Adapter<MilestoneViewHolder>() {
+        RecyclerView.Adapter<MilestoneAdapter.MilestoneViewHolder>() {
         // Each milestone gets the steps ordered between it and the next milestone
         val milestones: List<WorkflowMilestone?> =  ArrayList<WorkflowMilestone>().apply {
             val steps = binder?.workflow?.filteredSteps

@@ -2,17 +2,17 @@ package com.belrazo.binder.ui.freemium.meets
 
 import base.BaseFragment
 import app.chat.ChatImpl
-import date.DateUtils
+import app.util2.DateFormatter as DateUtils
 import extensions.setMargins
 import app.res.FeatureFlags
 import impl.Caller
 import livechat.MepClientDelegate
 import app.meets.MeetItemHelper
 import app.meets.MeetListViewModel
-import meets.MeetsActionHandler
-import meets.isOnDay
-import meets.toCalendar
-import app.model2.Binder2
+import app.meets.MeetsActionHandler
+import app.meets.isOnDay
+import app.meets.toCalendar
+import app.model2.UserBinder as Binder2
 import app.model2.FlowItem
 import app.placeholder.ProjectViewModel
 import app.res.AppRegistry
@@ -41,7 +41,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import com.belrazo.binder.ui.common.Navigator
-import com.belrazo.binder.ui.util.DisplayUtils
+import com.belrazo.binder.ui.util.FragmentNavigator as DisplayUtils
 import com.belrazo.mepsdk.calendar.EventViewHolder
 import com.belrazo.util.Log
 import resource.Resource
@@ -111,7 +111,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
         // The view model is shared with the activity and outlives this fragment. Without this
         // reset, a new observer of replyFlowLiveData would receive the last COMPLETED value and
         // navigate to the flow again.
-        viewModel.replyFlowLiveData.value = Resource<FlowItem>(Resource.ResourceStatus.IDLE)
+        viewModel.replyFlow.value = Resource<FlowItem>(Resource.ResourceStatus.IDLE)
 
         super.onDestroy()
     }
@@ -119,9 +119,9 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
     override fun onResume() {
         // The flag is cleared after one refresh, so the list reloads only on the first resume
         // after a meet was started.
-        if (viewModel.getMeetStarted()) {
+        if (viewModel.meetStarted) {
             viewModel.refreshMonthlyMeetList()
-            viewModel.setMeetStarted(false)
+            viewModel.meetStarted = false
         }
 
         super.onResume()
@@ -174,6 +174,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                 ResourceStatus.FAILED -> {
                     hideLoading()
                 }
+                else -> {}
             }
         }
 
@@ -197,6 +198,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                 ResourceStatus.FAILED -> {
                     hideLoading()
                 }
+                else -> {}
             }
         }
 
@@ -205,7 +207,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                 viewModel.refreshMonthlyMeetList()
 
                 // Falls back to the current date when no month has been chosen in the picker yet.
-                val startDate = viewModel.currentMonthCalendar ?: Calendar.getInstance()
+                val startDate = viewModel.endDate ?: Calendar.getInstance()
                 viewModel.refreshMonthlyHighlightedMeets(startDate)
             }
         }
@@ -214,7 +216,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
             if (it.status == ResourceStatus.COMPLETED) {
                 viewModel.refreshMonthlyMeetList()
 
-                val startDate = viewModel.currentMonthCalendar ?: Calendar.getInstance()
+                val startDate = viewModel.endDate ?: Calendar.getInstance()
                 viewModel.refreshMonthlyHighlightedMeets(startDate)
             }
         }
@@ -225,7 +227,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        viewModel.replyFlowLiveData.observe(viewLifecycleOwner) {
+        viewModel.replyFlow.observe(viewLifecycleOwner) {
             when (it.status) {
                 ResourceStatus.REQUESTING -> {
                     showLoading()
@@ -247,6 +249,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                 ResourceStatus.FAILED -> {
                     hideLoading()
                 }
+                else -> {}
             }
         }
 
@@ -258,7 +261,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
             updateAddBtnVisibility()
         }
 
-        viewModel.meetActions?.setActionHandler(MeetsActionHandler(requireContext()))
+        viewModel.meetActions?.attachView(MeetsActionHandler(requireContext()))
 
         viewModel.refreshMonthlyMeetList()
     }
@@ -326,7 +329,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
             if (statusListener != null) {
                 Log.i(TAG, "showCallOptionMenu: didTapScheduleMeet")
                 // With no current project, an empty Binder2 is passed rather than null.
-                val caller = Caller(ChatImpl(projectViewModel.getProject() ?: Binder2()))
+                val caller = Caller(ChatImpl(projectViewModel.project ?: Binder2()))
                 statusListener.onEvent(null, caller)
 
                 return false
@@ -399,9 +402,9 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
 
         // Hidden unless there are timeline items and the binder is active. When shown,
         // isMeetEnabled decides whether it is clickable.
-        if (viewModel.hasTimelineItems() && isActive) {
+        if (viewModel.hasBinderMeets() && isActive) {
             addBtn.visibility = View.VISIBLE
-            addBtn.isEnabled = viewModel.isMeetEnabled
+            addBtn.isEnabled = viewModel.isMeetEnabled()
         } else {
             addBtn.visibility = View.GONE
         }
@@ -434,7 +437,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    inner class CalendarAdapter : RecyclerView.Adapter<CalendarViewHolder>() {
+    inner class CalendarAdapter : RecyclerView.Adapter<CalendarAdapter.CalendarViewHolder>() {
         /**
          * Assigned on bind and null until then. Because there is exactly one calendar row, it is
          * the only holder, and callers must tolerate null.
@@ -465,7 +468,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                     override fun onDateConfirmed() {
                         // A confirmed date becomes the start date and reloads the list. Month
                         // paging only changes the end date and the highlight markers.
-                        viewModel.setStartDate(datePicker.calendar)
+                        viewModel.startDate = datePicker.calendar
                         viewModel.refreshMonthlyMeetList()
                     }
 
@@ -476,7 +479,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                     }
 
                     override fun onMonthChanged(calendar: Calendar) {
-                        viewModel.setEndDate(calendar)
+                        viewModel.endDate = calendar
 
                         viewModel.refreshMonthlyHighlightedMeets(calendar)
                     }
@@ -501,7 +504,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                 meets.forEach {
                     val calendar = it.toCalendar()
                     val sameDayMeet = uniqueMeets.firstOrNull { ii ->
-                        DateUtils.isSameDay(calendar, ii)
+                        DateUtils.isSameDay(calendar.timeInMillis, ii.timeInMillis)
                     }
 
                     if (sameDayMeet == null) {
@@ -514,7 +517,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    inner class EmptyAdapter : RecyclerView.Adapter<EmptyViewHolder>() {
+    inner class EmptyAdapter : RecyclerView.Adapter<EmptyAdapter.EmptyViewHolder>() {
         /**
          * Either 0 or 1: the placeholder row is shown or not.
          */

@@ -169,8 +169,8 @@ class AssignRolesFragment : BaseFragment() {
             val spec = viewModel.getRoleMap()[role.variableReference]
             // A role with no entry in roleMap is treated as allowing both preparing and team
             // assignment.
-            val prepare = spec?.canPrepare() ?: true
-            val assignTeam = spec?.canAssignToTeam() ?: true
+            val prepare = spec?.let { !it.isPreparer } ?: true
+            val assignTeam = spec?.isTeamSupported ?: true
             // The mask starts at 15 or 5 and loses bits 0x4 and 0x8 when team assignment is not
             // allowed. So 15 becomes 3 and 5 becomes 1.
             var contactType = if (!prepare) {
@@ -183,7 +183,7 @@ class AssignRolesFragment : BaseFragment() {
                 // Clear bits 0x4 and 0x8 when the role cannot be assigned to a team
                 contactType = contactType and 0xc.inv()
             }
-            val initialMembers = ArrayList(viewModel.users.map { ParcelUtil.wrap(UserObjectVO.from(it)) })
+            val initialMembers = ArrayList(viewModel.getMembers().map { ParcelUtil.wrap(UserObjectVO.from(it)) })
             val intent = Intent(context, SelectUserActivity::class.java).apply {
                 putExtra("title", getString(StringRes.select_assignee))
                 putExtra("invite_type", 25)
@@ -220,13 +220,13 @@ class AssignRolesFragment : BaseFragment() {
         if (result.resultCode != Activity.RESULT_OK) {
             return
         }
-        val contact : ContactInfo? = result.data?.getParcelableExtra("arg_contact_info")
+        val contact : ContactInfo<*>? = result.data?.getParcelableExtra("arg_contact_info")
         // selectedRole is not saved with instance state, so a result arriving after the fragment
         // is recreated finds it null and is dropped.
         if (selectedRole == null) {
             return
         }
-        (contact?.`object` as? BaseObject)?.let {
+        (contact?.obj as? BaseObject)?.let {
             assignUserOrTeam(it)
         }
     }
@@ -236,7 +236,7 @@ class AssignRolesFragment : BaseFragment() {
         val assigned = assignmentsAdapter.assignUser(selectedRole!!, obj)
         if (assigned) {
             if (obj is User) {
-                val found = viewModel.users.find { it.userId == obj.userId }
+                val found = viewModel.getMembers().find { it.userId == obj.userId }
                 // The assignment is kept, but picking a member who came in through a team also
                 // shows the not-supported dialog.
                 if (found != null && found.isFromTeam) {

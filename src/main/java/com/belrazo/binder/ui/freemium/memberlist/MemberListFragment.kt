@@ -27,14 +27,14 @@ import app.interactor.ResultCallback
 import invite.InviteRequest
 import binder.members.BinderIdViewModelFactory
 import binder.members.BinderShareViewModel
-import members.LaunchWebAppCallback
-import members.MeetRequestCallback
+import binder.members.BinderMembersAdapter as LaunchWebAppCallback
+import binder.members.MeetRequestCallback
 import binder.members.RoleItem
-import members.RolesSectionAdapter
-import members.ShareLinkAdapter
+import binder.members.RolesSectionAdapter
+import binder.members.ShareLinkAdapter
 import binder.members.SignerAdapter
-import members.SigneesView
-import members.WorkflowAttachment
+import binder.members.SigneesView
+import binder.members.BinderMemberActionListener as WorkflowAttachment
 import app.model2.BoardUser
 import app.model2.User
 import app.model2.UserTeam
@@ -72,8 +72,8 @@ class MemberListFragment : BaseFragment() {
         }
       }
       return InviteRequest().apply {
-        this.setUsers(users)
-        this.setTeams(orgs)
+        this.setUserIds(users)
+        this.setTeamIds(orgs)
         this.setEmails(emails)
       }
     }
@@ -91,18 +91,18 @@ class MemberListFragment : BaseFragment() {
   private val binderId: String
     get() = arguments?.getString("binder_id") ?: ""
 
-  private lateinit var viewModel: BinderShareViewModel
+  internal lateinit var viewModel: BinderShareViewModel
 
   private val concatAdapter = ConcatAdapter()
   private lateinit var requestingUsersSectionAdapter: LaunchWebAppCallback
   private lateinit var rolesSectionAdapter: RolesSectionAdapter
-  private lateinit var assigneeMembersAdapter: SigneesView
-  private lateinit var viewerMembersAdapter: SigneesView
+  internal lateinit var assigneeMembersAdapter: SigneesView
+  internal lateinit var viewerMembersAdapter: SigneesView
   private lateinit var shareLinkAdapter: ShareLinkAdapter
 
   var navigator: SignerAdapter? = null
 
-  private var pendingUser: BoardUser? = null
+  internal var pendingUser: BoardUser? = null
   private var inviteInProgress: Boolean = false
 
   private val teamPickerLauncher =
@@ -111,12 +111,12 @@ class MemberListFragment : BaseFragment() {
     }
 
   private val requestingUserListener = object : WorkflowAttachment {
-    override fun onUserUpdated(user: BoardUser) {
+    override fun onDecline(user: BoardUser) {
       viewModel.updateUser(user)
     }
 
-    override fun onInviteRequested(user: BoardUser) {
-      val limit = viewModel.requestingUsers.size
+    override fun onAccept(user: BoardUser) {
+      val limit = viewModel.getUserList().value.orEmpty().size
       val granted = UserCapUtil.maxMemberCount()
       // The dialog shows only when the cap is at least 1 and below the requesting-user count. With
       // 5 requesting users a cap of 3 blocks the invite, while a cap of 0 or below never blocks
@@ -132,7 +132,7 @@ class MemberListFragment : BaseFragment() {
           // A non-empty memberId with no unassigned roles goes straight to the share link. Any
           // other case opens the invite screen.
           if (!workflows.isNullOrEmpty() && viewModel.getUnassignedRoles().value.isNullOrEmpty()) {
-              viewModel.ensureShareLink(user)
+              viewModel.inviteUser(user)
           } else {
               navigator?.navigateTo( ChatWrapper.newInstance(user), "Invite_Requesting_User" )
           }
@@ -157,7 +157,7 @@ class MemberListFragment : BaseFragment() {
     }
 
     override fun onAddRoleRequested() {
-      navigator?.navigateTo(AssignRolesFragment.newInstance(), "Assign_Workflow_Roles")
+      navigator?.navigateTo(AssignRolesFragment.createFragment(), "Assign_Workflow_Roles")
     }
 
     private fun showRenameDialog(title: String?, onResult: (name: String) -> Unit) {
@@ -266,8 +266,8 @@ class MemberListFragment : BaseFragment() {
 
     // Any membersChanged event closes the whole screen.
     viewModel.getMembersChanged().observe(viewLifecycleOwner) { requireActivity().finish() }
-    viewModel.users.observe(viewLifecycleOwner) {
-      requestingUsersSectionAdapter.setUsers(it)
+    viewModel.getUserList().observe(viewLifecycleOwner) {
+      requestingUsersSectionAdapter.setMembers(it)
       requestingUsersSectionAdapter.notifyDataSetChanged()
     }
     viewModel.getLinkVisibility().observe(viewLifecycleOwner) {
@@ -332,7 +332,7 @@ class MemberListFragment : BaseFragment() {
     progressView.isVisible = (status == 100)
   }
 
-  private fun launchTeamPicker(user: BoardUser) {
+  internal fun launchTeamPicker(user: BoardUser) {
     val userId = user.identifier
     val info = viewModel.getRoleMap()[userId]
     // A user missing from roleMap defaults to team support and external delegation being allowed.
@@ -345,10 +345,12 @@ class MemberListFragment : BaseFragment() {
       requireActivity(),
       viewModel.getBinder().objectId,
       pendingUser,
-      noReassignIndividual = false,
-      noReassignTeam = false,
-      noSendURLEnabled = true,
-      isDelegatingTo = false
+      isFromSignature = false,
+      isRoleSupport = false,
+      isRoleEnable = true,
+      isShowTeam = false,
+      existUserIds = null,
+      showInternalOnly = false
     ).apply {
       putExtra("is_team_supported", supportTeam)
       putExtra("arg_is_internal_only", !canDelegate)
@@ -382,8 +384,8 @@ class MemberListFragment : BaseFragment() {
     if (inviteInProgress) return
 
     inviteInProgress = true
-    viewModel.fetchShareLink(object : ResultCallback<String> {
-      override fun onSuccess(binderLink: String) {
+    viewModel.fetchShareLink(object : ResultCallback<String?> {
+      override fun onSuccess(binderLink: String?) {
         val sendIntent = Intent().apply {
           action = Intent.ACTION_SEND
           putExtra(Intent.EXTRA_SUBJECT, binderLink)

@@ -215,7 +215,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                     viewModel.binder = originalBinder
                 }
 
-                current = NewESignFragment.newInstance(realBinderId)
+                current = NewESignFragment.create(realBinderId)
             }
             supportFragmentManager.beginTransaction()
                 .add(

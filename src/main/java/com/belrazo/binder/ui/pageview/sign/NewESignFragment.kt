@@ -83,7 +83,7 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
         val theme = context?.theme
         theme?.resolveAttribute(ColorRes.page_background, tv, true)
         view.setBackgroundColor(tv.data)
-        viewModel.stateLiveData.p(UiState.NONE)
+        viewModel.stateLiveData.value = UiState.NONE
         viewModel.stateLiveData.observe(viewLifecycleOwner) { state ->
             if (state == UiState.COMMITTED) {
                 // The assignee screen only comes next for an unchanged flow step in owner mode
@@ -131,7 +131,7 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
         // The chosen due settings are copied into workflowInfo before the interval text is
         // refreshed, so the text reflects them.
-        viewModel.customDueDate.observe(viewLifecycleOwner) { info: DueConfig ->
+        viewModel.dueConfig.observe(viewLifecycleOwner) { info: DueConfig ->
             Log.d("NewESignFragment", "initViewModel: custom due date -> $info")
             viewModel.workflowInfo.dueDate = info.dueDate
             viewModel.workflowInfo.dueInTimeframe = info.dueInTimeframe
@@ -157,13 +157,13 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
     private fun showActionPreview() {
         val fm = parentFragmentManager
-        val user = viewModel.assignee
+        val user = viewModel.workflowUser
         val fragment = ESignPreviewDetailFragment.Companion.newInstance(
             viewModel.signature?.objectId,
             viewModel.signature,
             viewModel.binder?.boardId, user?.takeIf { viewModel.ownerMode && it !is WorkflowRole },
             if (user != null && viewModel.ownerMode && user.hasUserId()) user.userId else null,
-            (viewModel.sourceFile as Binder2?)?.objectId, viewModel.currentStep?.id,
+            (viewModel.template as Binder2?)?.objectId, viewModel.currentStep?.id,
             viewModel.isDirty
         )
         fm.beginTransaction()

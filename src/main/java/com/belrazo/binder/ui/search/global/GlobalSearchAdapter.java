@@ -533,13 +533,12 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (itemViewHolder.thumbnailView.getTag().equals(document2.getId())) {
             com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
             options.transform(new RoundedCornersTransform(AppContext.getDimensionPixelSize(Placeholders.thumbnail_corner_radius)))
-                    .l0(FileRules.getPagePath(document2.getFirstPage()))
-                    .o(FileRules.getPagePath(document2.getFirstPage()));
+                    .signature(new com.bumptech.glide.signature.ObjectKey(FileRules.getPagePath(document2.getFirstPage())));
             if (!this.activity.isDestroyed()) {
                 Glide.with(this.activity)
                         .load(FileRules.getPagePath(document2.getFirstPage()))
                         .apply(options)
-                        .x0(false)
+                        .skipMemoryCache(false)
                         .into(itemViewHolder.thumbnailView);
             }
         }

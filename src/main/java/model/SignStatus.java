@@ -1,0 +1,40 @@
+package model;
+
+import java.util.List;
+
+import app.model2.Binder2;
+import app.model2.Submission;
+
+/** How far a sign file is: the signature fields of all its signees, and how many are signed. */
+public class SignStatus {
+    private final int completedCount;
+    private final int totalCount;
+
+    public SignStatus(int completedCount, int totalCount) {
+        this.completedCount = completedCount;
+        this.totalCount = totalCount;
+    }
+
+    /** The counts of the file's signees' elements; null without a file. */
+    public static SignStatus of(Binder2 signFile) {
+        if (signFile == null) {
+            return null;
+        }
+        int completed = 0;
+        int total = 0;
+        List<Submission> signees = signFile.getSignees();
+        for (Submission signee : signees) {
+            completed += signee.getSubmittedElementsCount();
+            total += signee.getElementsCount();
+        }
+        return new SignStatus(completed, total);
+    }
+
+    public int getCompletedCount() {
+        return completedCount;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+}

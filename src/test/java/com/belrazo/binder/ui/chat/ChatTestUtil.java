@@ -1,0 +1,129 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import app.client.SdkClient;
+import app.interactor.ResultCallback;
+import app.interactor.UserBinderInteractorImpl;
+import app.model2.UserBinder;
+import app.res.ViewIds2;
+import com.belrazo.mepsdk.domain.OpenChat;
+import invite.InviteRequest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the tests of issue 6 (main window) and issue 7 (open a chat and message in it). */
+public final class ChatTestUtil {
+    private static int count;
+
+    private ChatTestUtil() {
+    }
+
+    /** Makes an account through the stand-in server and signs it in; returns its email. */
+    public static String signUp(String first) {
+        String email = first.toLowerCase() + ".tchat." + (++count) + "." + System.nanoTime() + "@example.com";
+        SdkClient.getInstance().clearSession();
+        SdkClient.getInstance().register(email, null, first, "Tester", "Secret123!", null);
+        idle();
+        return email;
+    }
+
+    public static void signIn(String email) {
+        SdkClient.getInstance().clearSession();
+        SdkClient.getInstance().login(email, null, "Secret123!", null, null);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Makes a chat as the create-chat screen does (ChatCreationPresenterImpl: create, then invite by email). */
+    public static UserBinder createChat(String name, String... memberEmails) {
+        UserBinderInteractorImpl interactor = new UserBinderInteractorImpl();
+        List<UserBinder> made = new ArrayList<>();
+        interactor.createBinderByName(name, new ResultCallback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder binder) {
+                made.add(binder);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                throw new AssertionError("create chat: " + errorCode + " " + message);
+            }
+        });
+        idle();
+        UserBinder binder = made.get(0);
+        if (memberEmails.length > 0) {
+            InviteRequest request = new InviteRequest();
+            request.setEmails(new ArrayList<>(Arrays.asList(memberEmails)));
+            interactor.inviteMembers2(binder, request, 200, null, false, false, null);
+            idle();
+        }
+        return binder;
+    }
+
+    /** Opens the chat screen of the binder (as OpenChat does) and returns it, laid out. */
+    public static Activity openChat(UserBinder binder) {
+        Intent intent = OpenChat.ChatActivity.createIntent(RuntimeEnvironment.getApplication(), binder);
+        Activity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class, intent).setup().get();
+        idle();
+        layout(activity);
+        return activity;
+    }
+
+    /** Types text into the chat's composer and taps send. */
+    public static void send(Activity chat, String text) {
+        EditText input = chat.findViewById(ViewIds2.et_message);
+        input.setText(text);
+        idle();
+        chat.findViewById(ViewIds2.btn_send).performClick();
+        idle();
+        layout(chat);
+    }
+
+    public static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        idle();
+    }
+
+    /** The texts of the shown TextViews under root, in layout (depth-first) order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}

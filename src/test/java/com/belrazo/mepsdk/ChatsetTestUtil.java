@@ -1,0 +1,137 @@
+package com.belrazo.mepsdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.client.SdkClient;
+import app.interactor.ResultCallback;
+import app.interactor.UserBinderInteractorImpl;
+import app.model2.UserBinder;
+import invite.InviteRequest;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import parcel.ParcelUtil;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the tests of issue 8 (start a chat, chat settings, members) and issue 13 (people). */
+public final class ChatsetTestUtil {
+    private static int count;
+
+    private ChatsetTestUtil() {
+    }
+
+    /** Makes an account through the stand-in server and signs it in; returns its email. */
+    public static String signUp(String first, String last) {
+        String email = first.toLowerCase() + "." + (++count) + "." + System.nanoTime() + "@example.com";
+        SdkClient.getInstance().clearSession();
+        SdkClient.getInstance().register(email, null, first, last, "Secret123!", null);
+        idle();
+        return email;
+    }
+
+    public static void signIn(String email) {
+        SdkClient.getInstance().clearSession();
+        SdkClient.getInstance().login(email, null, "Secret123!", null, null);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The first shown view under root whose text is text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lays out the activity's window (so lists bind their rows), then clicks the view showing text. */
+    public static void click(Activity activity, String text) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        TextView view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\"");
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** A group chat of the signed-in user, made as the new-chat screen makes it. */
+    public static UserBinder createGroupChat(String name) {
+        UserBinder[] made = new UserBinder[1];
+        new UserBinderInteractorImpl().createBinderByName(name, new ResultCallback<UserBinder>() {
+            @Override
+            public void onCompleted(UserBinder binder) {
+                made[0] = binder;
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                throw new AssertionError("create chat: " + errorCode + " " + message);
+            }
+        });
+        idle();
+        return made[0];
+    }
+
+    /** Invites the users of those emails to the chat, as the new-chat screen does. */
+    public static void invite(UserBinder chat, String... emails) {
+        InviteRequest request = new InviteRequest();
+        request.setEmails(new java.util.ArrayList<>(java.util.Arrays.asList(emails)));
+        boolean[] done = new boolean[1];
+        new UserBinderInteractorImpl().inviteMembers2(chat, request, 200, null, false, false,
+                new ResultCallback<Void>() {
+                    @Override
+                    public void onCompleted(Void result) {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        throw new AssertionError("invite: " + errorCode + " " + message);
+                    }
+                });
+        idle();
+        if (!done[0]) {
+            throw new AssertionError("invite: no answer");
+        }
+    }
+
+    /** The board id of the chat a chat-screen intent opens. */
+    public static String chatIdOf(Intent chat) {
+        Bundle args = chat.getBundleExtra(MXStackActivity.EXTRA_FRAGMENT_ARGS);
+        UserBinderVO vo = ParcelUtil.unwrap(args.getParcelable(UserBinderVO.NAME));
+        return vo.toUserBinder().getBoardId();
+    }
+}

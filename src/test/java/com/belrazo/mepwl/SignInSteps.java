@@ -1,0 +1,99 @@
+package com.belrazo.mepwl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import app.client.SdkClient;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.belrazo.mepwl.splash.SplashActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps a user takes on the sign-in screens (issue 5's tests). */
+public final class SignInSteps {
+    private SignInSteps() {
+    }
+
+    /** An account on the stand-in server (made as the server's sign-up does), signed out again. */
+    public static String account(String who, String password) {
+        String email = who + System.nanoTime() + "@example.com";
+        SdkClient.getInstance().register(email, null, "Pat", who, password, null);
+        SdkClient.getInstance().clearSession();
+        return email;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens the app from the launcher, signed out, and shows the sign-in screen it starts. */
+    public static OnBoardingActivity openSignedOut() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        idle();
+        OnBoardingActivity activity = Robolectric.buildActivity(OnBoardingActivity.class, nextStarted()).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The page on top of the sign-in screen. */
+    public static Fragment page(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_onboarding_main_container);
+    }
+
+    public static <T extends View> T view(FragmentActivity activity, int id) {
+        return page(activity).requireView().findViewById(id);
+    }
+
+    public static void type(FragmentActivity activity, int id, String text) {
+        EditText input = view(activity, id);
+        input.setText(text);
+    }
+
+    public static void click(FragmentActivity activity, int id) {
+        view(activity, id).performClick();
+        idle();
+    }
+
+    public static String shownError(FragmentActivity activity) {
+        TextView error = view(activity, R.id.signin_error);
+        return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
+    }
+
+    /** On the portal page: the portal, then the sign-in page of that portal. */
+    public static void choosePortal(FragmentActivity activity) {
+        type(activity, R.id.signin_domain_input, "acme.example.com");
+        click(activity, R.id.signin_next_button);
+    }
+
+    /** On the sign-in page: the account and password, then "Log in". */
+    public static void logIn(FragmentActivity activity, String account, String password) {
+        type(activity, R.id.signin_account_input, account);
+        type(activity, R.id.signin_password_input, password);
+        click(activity, R.id.signin_login_button);
+    }
+
+    /** From the app's start: signs in with the account on the sign-in page and shows the main window it opens. */
+    public static MainActivity signInToMainWindow(String account, String password) {
+        FragmentActivity signIn = openSignedOut();
+        choosePortal(signIn);
+        logIn(signIn, account, password);
+        Intent main = nextStarted();
+        MainActivity window = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        idle();
+        return window;
+    }
+}
