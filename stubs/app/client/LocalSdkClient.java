@@ -449,7 +449,8 @@ public class LocalSdkClient implements SdkClient {
 
     /** The requests answered without a signed-in user. */
     private static final List<String> ANONYMOUS = java.util.Arrays.asList("READ_ORG_BY_DOMAIN", "QUERY_QR_TOKEN",
-            "ANONYMOUS_QUERY_GROUP_BY_TOKEN", "READ_APP_CONFIG", "READ_BOARD_BY_ACCESS_TOKEN", "QUERY_SSO_OPTION");
+            "ANONYMOUS_QUERY_GROUP_BY_TOKEN", "READ_APP_CONFIG", "READ_BOARD_BY_ACCESS_TOKEN", "QUERY_SSO_OPTION",
+            "SEARCH_ORG_MEMBER"); // sign-up asks whether the email has an account
 
     private void push(String requestId, JSONObject data) {
         ExtendedErrorCallback callback = callbacks.get(requestId);
@@ -1484,7 +1485,7 @@ public class LocalSdkClient implements SdkClient {
         int start = p.optInt("start", 0);
         int limit = p.optInt("limit", Integer.MAX_VALUE);
         int index = 0;
-        for (Node m : group.list("group_users").values()) {
+        for (Node m : group == null ? Collections.<Node>emptyList() : group.list("group_users").values()) {
             JSONObject e = entry(m);
             String text = (e.optString("name") + " " + e.optString("email") + " " + e.optString("phone_number")).toLowerCase(Locale.ROOT);
             boolean match = text.contains(keyword)

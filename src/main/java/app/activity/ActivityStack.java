@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import app.util2.AppManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +57,7 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
     public synchronized void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         activities.remove(activity);
         activities.add(activity);
+        AppManager.getInstance().push(activity);
     }
 
     @Override
@@ -67,6 +70,7 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
     @Override
     public synchronized void onActivityDestroyed(Activity activity) {
         activities.remove(activity);
+        AppManager.getInstance().removeActivity(activity);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
 
     /**
      * Must be set through init before any load or create call, because those all call
-     * binder.getId().
+     * binder.getBinderId().
      */
     private Board binder;
 
@@ -68,10 +68,10 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
                 for (String todoId : ids) {
                     TaskEntity todo = todoMap.get(todoId);
                     if (todo == null) {
-                        String type = sdk.getSessionToken(binder.getId(), todoId, "todo_type");
+                        String type = sdk.getSessionToken(binder.getBinderId(), todoId, "todo_type");
                         todo = TodoItemFactory.create(type);
                         todo.setId(todoId);
-                        todo.setObjectId(binder.getId());
+                        todo.setObjectId(binder.getBinderId());
                         todoMap.put(todoId, todo);
                     }
                     todos.add(todo);
@@ -101,7 +101,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
             if (data != null && (todoDatas = data.getDataList("todos")) != null) {
                 for (ResponseData d : todoDatas) {
                     final String id = d.getString("id");
-                    final String type = sdk.getSessionToken(binder.getId(), id, "todo_type");
+                    final String type = sdk.getSessionToken(binder.getBinderId(), id, "todo_type");
                     final String op = d.getString("operation");
                     // ADD reuses a cached object when the id is known, so a repeated add reports
                     // the same instance. UPDATE for an unknown id is dropped. Other operations are
@@ -111,7 +111,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
                         if (todo == null) {
                             todo = TodoItemFactory.create(type);
                             todo.setId(id);
-                            todo.setObjectId(binder.getId());
+                            todo.setObjectId(binder.getBinderId());
                             todoMap.put(id, todo);
                         }
                         if (deltaTodos == null) {
@@ -196,7 +196,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
         // The request id equals subscriptionId, which is the value unsubscribe later hands to
         // setLocale.
         req.setRequestId(subscriptionId);
-        req.setObjectId(binder.getId());
+        req.setObjectId(binder.getBinderId());
         req.setSubscribe(true);// true represents subscribe
         req.addArg("property", "todos");
         Log.i("BinderTodoListInteractor", "subscribe(), req={}", req);
@@ -236,7 +236,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
     public void retrieveAllTodos(final ResultCallback<List<TaskEntity>> callback) {
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getId());
+        req.setObjectId(binder.getBinderId());
         req.addArg("property", "todos");
         Log.i("BinderTodoListInteractor", "retrieveAllTodoList(), req={}", req);
         sdk.sendRequest(req, new SdkClient.ErrorCallback() {
@@ -288,7 +288,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
     ) {
         Request req = new Request("CREATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(binder.getId());
+        req.setObjectId(binder.getBinderId());
         req.addArg("name", name);
         if (!TextUtils.isEmpty(note)) {
             req.addArg("note", note);
@@ -315,7 +315,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
             final String todoId = data.getString("todo_id");
             todo = new TodoItem();
             todo.setId(todoId);
-            todo.setObjectId(binder.getId());
+            todo.setObjectId(binder.getBinderId());
         }
         if (callback != null) {
             callback.onCompleted(todo);

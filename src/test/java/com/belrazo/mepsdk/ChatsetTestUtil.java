@@ -73,12 +73,12 @@ public final class ChatsetTestUtil {
         return null;
     }
 
-    /** Lays out the activity's window (so lists bind their rows), then clicks the view showing text. */
+    /** Lays out the activity's window, tall enough for every row of the shared store (so lists bind them all), then clicks the view showing text. */
     public static void click(Activity activity, String text) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 40000);
         TextView view = findText(root, text);
         if (view == null) {
             throw new AssertionError("no view shows \"" + text + "\"");

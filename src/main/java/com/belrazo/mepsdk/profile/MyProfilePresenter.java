@@ -30,6 +30,7 @@ import app.qrscanner.api.QrScannerFeature;
 import app.res.AppRegistry;
 import app.res.FeatureConfig;
 import app.util2.ActivityAction;
+import core.AppContext;
 import app.util2.ActivityWatcher;
 import app.workspace.AclManager;
 import app.workspace.ChangeListener;
@@ -39,6 +40,7 @@ import app.workspace.SubscriptionManager;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.util.Log;
 import files.list.CountCallback;
 import files.list.PendingInvitesPresenter;
@@ -294,6 +296,8 @@ class MyProfilePresenter
                     if (view != null) {
                         view.onSsoLogin();
                         view.hideLoading();
+                        // back to the sign-in screen (through the launcher), as the account logout above does
+                        AppContext.getContext().startActivity(OnBoardingActivity.createLogoutIntent(AppContext.getContext(), true));
                     }
                 }
 

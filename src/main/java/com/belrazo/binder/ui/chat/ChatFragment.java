@@ -2302,8 +2302,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     private void initChildFragment(Bundle savedInstanceState) {
         // After recreation, any restored child in the container is replaced by a fresh instance
-        // bound to the current parent fragment. The parent must implement DialogListener, or the
-        // cast throws.
+        // bound to the current parent fragment when that implements DialogListener.
         if (null != savedInstanceState) {
             FragmentManager childFragmentManager = getChildFragmentManager();
             DialogListenerHost temp = (DialogListenerHost) FragmentHelper

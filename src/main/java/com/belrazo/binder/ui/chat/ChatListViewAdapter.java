@@ -2283,7 +2283,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             int previousType = getItem(previous).getItemType();
             if (previousType != 20 && previousType != 21 && previousType != 3 && previousType != 30 && previousType != 31
                     && TextUtils.equals(previousFeed.getActor().getId(), feed.getActor().getId())
-                    && !mBoardSelectionsEnabled.get(position).booleanValue()) {
+                    && (mBoardSelectionsEnabled == null || !mBoardSelectionsEnabled.get(position).booleanValue())) {
                 return false;
             }
         }

@@ -78,10 +78,20 @@ public final class ChatTestUtil {
         return binder;
     }
 
-    /** Opens the chat screen of the binder (as OpenChat does) and returns it, laid out. */
+    /** Opens the chat through OpenChat (what the chat list and create-chat screen call) and returns the screen. */
     public static Activity openChat(UserBinder binder) {
-        Intent intent = OpenChat.ChatActivity.createIntent(RuntimeEnvironment.getApplication(), binder);
-        Activity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class, intent).setup().get();
+        // Its callers (the chat list, the create-chat screen) pass their activity.
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        new OpenChat(caller, null).open(binder);
+        idle();
+        return show(nextStarted());
+    }
+
+    private static Activity show(Intent chat) {
+        if (chat == null || !OpenChat.ChatActivity.class.getName().equals(chat.getComponent().getClassName())) {
+            throw new AssertionError("the chat screen did not start: " + chat);
+        }
+        Activity activity = Robolectric.buildActivity(OpenChat.ChatActivity.class, chat).setup().get();
         idle();
         layout(activity);
         return activity;

@@ -1,0 +1,51 @@
+package com.belrazo.binder.ui.freemium;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import app.client.SdkClient;
+import app.model2.UserBinder;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.google.android.material.tabs.TabLayout;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import parcel.ParcelUtil;
+
+/** Issue 9 job 1: open a workspace; its tabs show what it holds. */
+@RunWith(RobolectricTestRunner.class)
+public class InternalProjectActivityTest {
+    private Application app;
+
+    @Before
+    public void signOut() {
+        app = RuntimeEnvironment.getApplication();
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void openWorkspaceShowsTabs() {
+        WorkspaceJobs.signUp("Wendy");
+        UserBinder workspace = WorkspaceJobs.newWorkspace("Renovation");
+        // what AndroidUtils.createChatIntent starts for a project chat
+        Intent intent = InternalProjectActivity.Companion.createIntent(app)
+                .putExtra("UserBinderVO", ParcelUtil.wrap(UserBinderVO.fromUserBinder(workspace)));
+        InternalProjectActivity a = Robolectric.buildActivity(InternalProjectActivity.class, intent).setup().get();
+        WorkspaceJobs.idle();
+        TabLayout tabs = a.findViewById(ViewIds2.tabs);
+        // the chat tab (id 0) and the docs tab (id 1), as ProjectActivity numbers them
+        assertEquals(0, tabs.getTabAt(0).getId());
+        assertEquals(1, tabs.getTabAt(1).getId());
+        assertTrue(tabs.getTabAt(0).getText().toString().endsWith("chat"));
+        // the workspace's chat and flow are shown in their containers
+        assertNotNull(a.getSupportFragmentManager().findFragmentById(ViewIds2.chat_container));
+        assertNotNull(a.getSupportFragmentManager().findFragmentById(ViewIds2.ws_container));
+    }
+}
