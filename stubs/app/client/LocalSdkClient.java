@@ -344,6 +344,10 @@ public class LocalSdkClient implements SdkClient {
             // the models read the flag the requests set as is_conversation
             return value(n, "is_conversation", depth);
         }
+        if ("meet_topic".equals(key) || "meet_agenda".equals(key)) {
+            // the meet models read what SCHEDULE_MEET / UPDATE_MEET send as topic and agenda
+            return value(n, key.substring("meet_".length()), depth);
+        }
         if (("total_members".equals(key) || "members_count".equals(key)) && n.lists.containsKey("users")) {
             return (long) n.lists.get("users").size();
         }
@@ -907,9 +911,10 @@ public class LocalSdkClient implements SdkClient {
                 return searchMembers(container, item, p);
 
             // ---- boards ----
+            case "ACD_SR_CREATE_REQUEST": // a new request is open (acd_sr_status 10)
+                return boardAnswer(newBoard(put(new JSONObject(p.toString()), "acd_sr_status", 10), "boards"));
             case "CREATE_BOARD":
             case "CREATE_TEMP_BOARD":
-            case "ACD_SR_CREATE_REQUEST":
             case "DUPLICATE_BOARD":
                 return boardAnswer(newBoard(p, "boards"));
             case "CREATE_CONVERSATION":
@@ -1018,7 +1023,9 @@ public class LocalSdkClient implements SdkClient {
                     Node ub = node(id) != null && node(id).parent != null ? node(id) : userboard(nodes.get(id), user);
                     if (ub != null) {
                         ub.props.put("is_archive", p.optBoolean("is_archive"));
-                        changed(ub);
+                        // the timeline holds the chats that are not archived: archiving takes one out, unarchiving puts it back
+                        ub.props.put("updated_time", now());
+                        pushList(ub.parent, ub.list, ub, p.optBoolean("is_archive") ? "DELETE" : "ADD");
                     }
                 }
                 return new JSONObject().put("boards", p.optJSONArray("boards"));
@@ -1070,7 +1077,17 @@ public class LocalSdkClient implements SdkClient {
                 if (board == null) {
                     throw new Failure(404, "no such board");
                 }
-                return addFile(board, r);
+                JSONObject made = addFile(board, r);
+                if ("UPLOAD_ORIGINAL_FILE".equals(type) && !p.optBoolean("supress_feed")) {
+                    // The file's feed (type 200, pages created): a message of the chat, listing the file's pages.
+                    Node fileFeed = addItem(board, "comments", new JSONObject().put("user_id", user).put("roster_id", user)
+                            .put("type", 200).put("file_id", made.optString("file_id")));
+                    Node file = node(made.optString("file_id"));
+                    for (Node page : file.list("pages").values()) {
+                        fileFeed.list("pages").put(page.id, page);
+                    }
+                }
+                return made;
             }
             case "GET_UPLOAD_FEED_ID":
                 return new JSONObject().put("upload_feed_id", newId("up")).put("upload_file_id", newId("up"));
@@ -1515,6 +1532,7 @@ public class LocalSdkClient implements SdkClient {
         Collection<Node> items = owner.list(property).values();
         if ("boards".equals(property) && owner.id.equals(user)) {
             items = boardsOf("boards", 0);
+            items.removeIf(ub -> hasFlag(ub, "is_archive"));
         }
         return new JSONObject().put(property, entries(items));
     }

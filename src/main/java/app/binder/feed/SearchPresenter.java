@@ -27,9 +27,9 @@ public class SearchPresenter implements SearchPresenterContract, ChangeListener<
     private void classifyItem(UserBinder item) {
         // Statuses 10 and 20 are open, 30 and 40 are closed. An item with any other status is left
         // out of both lists and both counts.
-        if (item.getStatus() == 10L || item.getStatus() == 20L) {
+        if (item.getAcdSrStatus() == 10L || item.getAcdSrStatus() == 20L) {
             openItems.add(item);
-        }  else if (item.getStatus() == 30L || item.getStatus() == 40L) {
+        }  else if (item.getAcdSrStatus() == 30L || item.getAcdSrStatus() == 40L) {
             closedItems.add(item);
         }
     }

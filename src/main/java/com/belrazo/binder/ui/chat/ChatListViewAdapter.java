@@ -3627,10 +3627,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
      * null flow, or an unlisted flow base type gets only this reset.
      */
     private void bindItemViews(final ChatItemHolder holder, final FeedRecord item, Context context) {
-        holder.infoLayout.setVisibility(View.GONE);
-        holder.bodyContainer.setVisibility(View.GONE);
-        holder.bodyText.setVisibility(View.GONE);
-        holder.bodyText.setTag(item);
+        // The media rows (files) have no info, body container or body text.
+        if (holder.infoLayout != null)
+            holder.infoLayout.setVisibility(View.GONE);
+        if (holder.bodyContainer != null)
+            holder.bodyContainer.setVisibility(View.GONE);
+        if (holder.bodyText != null) {
+            holder.bodyText.setVisibility(View.GONE);
+            holder.bodyText.setTag(item);
+        }
         View container = holder.uploadProgress;
         if (container != null) {
             // The upload progress view shows only for feeds that are not yet server feeds.
@@ -5321,7 +5326,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         }
 
         if (roundBottomLeft) {
-            if (data.replyContainer != null && data.replyContainer.getBackground() != null) {
+            if (data.replyContainer != null && data.replyContainer.getBackground() instanceof GradientDrawable) {
                 GradientDrawable replyBg = (GradientDrawable) data.replyContainer.getBackground();
                 // topLeft goes to the top-left corner and bottomLeft to the top-right corner. The
                 // bottom corners stay square.

@@ -383,7 +383,9 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
             return;
         }
         FileImportInteractorImpl importer = new FileImportInteractorImpl();
-        importer.setBinder(new Board(binder.getBoardId()));
+        Board board = new Board();
+        board.setId(binder.getBoardId());
+        importer.setBinder(board);
         importer.uploadResourceFile(UUID.randomUUID().toString(), null, path, name, true, null, new ResultCallback<Document2>() {
             @Override
             public void onError(int errorCode, String message) {

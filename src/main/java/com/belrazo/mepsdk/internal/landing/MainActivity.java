@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.belrazo.mepwl.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -33,6 +35,7 @@ public class MainActivity extends BaseActivity {
     };
 
     private BottomNavigationView tabs;
+    private FrameLayout titleBar;
 
     public static Intent createIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -48,6 +51,8 @@ public class MainActivity extends BaseActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setFitsSystemWindows(true);
+        titleBar = new FrameLayout(this);
+        root.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         FrameLayout content = new FrameLayout(this);
         content.setId(R.id.signin_main_content);
         root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -75,6 +80,20 @@ public class MainActivity extends BaseActivity {
             f = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), name);
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.signin_main_content, f, name).commit();
+        showTitleOf(f);
+    }
+
+    /** The chats tab gives its title view (the mode menu, which opens the archived chats): it sits above the tab. */
+    private void showTitleOf(Fragment f) {
+        titleBar.removeAllViews();
+        if (f instanceof TimelineFragment) {
+            getSupportFragmentManager().executePendingTransactions();
+            View title = ((TimelineFragment) f).getTitleView(this);
+            if (title.getParent() != null) {
+                ((ViewGroup) title.getParent()).removeView(title);
+            }
+            titleBar.addView(title);
+        }
     }
 
     /** A tab's fragment renames its tab. */

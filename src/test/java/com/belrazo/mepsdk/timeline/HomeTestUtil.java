@@ -1,0 +1,73 @@
+package com.belrazo.mepsdk.timeline;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+
+/** Shared steps of the main-window tests (issue 6). */
+public final class HomeTestUtil {
+    private HomeTestUtil() {
+    }
+
+    /** Lays the window out tall, so lists bind all their rows. */
+    public static View layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 40000);
+        return root;
+    }
+
+    /** The shown view with that text (after a tall layout), or null. */
+    public static TextView shown(Activity activity, String text) {
+        return ChatsetTestUtil.findText(layOut(activity), text);
+    }
+
+    /** The top of the view in the window. */
+    public static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
+    /** Taps the row that shows text: the nearest view around it that listens for taps. */
+    public static void tapRow(Activity activity, String text) {
+        View view = shown(activity, text);
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\"");
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ChatsetTestUtil.idle();
+    }
+
+    /** Taps the view of that id, or the nearest view around it that listens for taps. */
+    public static void tapAround(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ChatsetTestUtil.idle();
+    }
+
+
+    /** The first list under root. */
+    public static android.widget.ListView listIn(View root) {
+        if (root instanceof android.widget.ListView) {
+            return (android.widget.ListView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.ListView found = listIn(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
