@@ -102,6 +102,12 @@ public class LocalSdkClient implements SdkClient {
     private final Map<String, String> accounts = new HashMap<>();
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
+    /** Two-factor sign-in: the users whose sign-in is confirmed with a code, the codes sent to an email or phone, the users whose code was confirmed (their next sign-in passes). */
+    private final java.util.Set<String> codeRequired = new java.util.HashSet<>();
+    private final Map<String, String> sentCodes = new HashMap<>();
+    private final java.util.Set<String> codeConfirmed = new java.util.HashSet<>();
+    /** Password reset: the token of the changepass link mailed to a user, to that user's id. */
+    private final Map<String, String> resetTokens = new HashMap<>();
     private String orgId = "";
     private long lastId;
     private long lastTime;
@@ -162,11 +168,50 @@ public class LocalSdkClient implements SdkClient {
     public synchronized void login(String email, String phoneNumber, String password, String domain, ErrorCallback callback) {
         String id = accounts.get(accountKey(email, phoneNumber));
         if (id != null && (Objects.equals(passwords.get(id), password) || id.equals(tokens.get(password)))) {
+            if (codeRequired.contains(id) && !codeConfirmed.remove(id)) {
+                // two-factor: a code goes to the account's email (or phone); the sign-in is refused until it is confirmed
+                sendCode(accountKey(email, phoneNumber));
+                if (callback != null) {
+                    callback.onResponse(Response.error(null, 2081, "verification code required"), null);
+                }
+                return;
+            }
+            if (!empty(domain)) {
+                nodes.get(id).props.put("domain", domain); // the portal the account signed in to
+            }
             signIn(id, callback);
         } else if (callback != null) {
             callback.onResponse(id == null ? Response.error(null, 404, "no such account")
                     : Response.error(null, 401, "wrong password"), null);
         }
+    }
+
+    /** For tests (the app has no switch for it): signing in to this account (email or phone) needs a code sent to it. */
+    public synchronized void requireVerificationCode(String account) {
+        String id = accounts.get(accountKey(account, null));
+        if (id != null) {
+            codeRequired.add(id);
+        }
+    }
+
+    /** The last code sent to this email or phone number (what its inbox would show), or null. */
+    public synchronized String sentCode(String emailOrPhone) {
+        return sentCodes.get(accountKey(emailOrPhone, null));
+    }
+
+    /** For tests (the app has no "forgot password" request): mails a reset link; returns its token (the link's token=), or null. */
+    public synchronized String sendPasswordResetLink(String email) {
+        String id = accounts.get(accountKey(email, null));
+        if (id == null) {
+            return null;
+        }
+        String token = UUID.randomUUID().toString();
+        resetTokens.put(token, id);
+        return token;
+    }
+
+    private void sendCode(String account) {
+        sentCodes.put(account, String.format(Locale.ROOT, "%06d", new java.util.Random().nextInt(1000000)));
     }
 
     private static String accountKey(String email, String phoneNumber) {
@@ -348,6 +393,15 @@ public class LocalSdkClient implements SdkClient {
             // the meet models read what SCHEDULE_MEET / UPDATE_MEET send as topic and agenda
             return value(n, key.substring("meet_".length()), depth);
         }
+        if ("meet_session_key".equals(key)) {
+            // the meet binders read their meet's key (meet_key) under this name
+            return value(n, "meet_key", depth);
+        }
+        if ("meet_reminder_interval".equals(key) || "has_meet_reminder_interval".equals(key)) {
+            // ... and the reminder they send as reminder_interval
+            Object interval = value(n, "reminder_interval", depth);
+            return key.startsWith("has_") ? (Object) (interval != null) : interval;
+        }
         if (("total_members".equals(key) || "members_count".equals(key)) && n.lists.containsKey("users")) {
             return (long) n.lists.get("users").size();
         }
@@ -454,7 +508,9 @@ public class LocalSdkClient implements SdkClient {
     /** The requests answered without a signed-in user. */
     private static final List<String> ANONYMOUS = java.util.Arrays.asList("READ_ORG_BY_DOMAIN", "QUERY_QR_TOKEN",
             "ANONYMOUS_QUERY_GROUP_BY_TOKEN", "READ_APP_CONFIG", "READ_BOARD_BY_ACCESS_TOKEN", "QUERY_SSO_OPTION",
-            "SEARCH_ORG_MEMBER"); // sign-up asks whether the email has an account
+            "SEARCH_ORG_MEMBER", // sign-up asks whether the email has an account
+            "SEND_VERIFICATION_CODE", "VERIFY_CODE", // a sign-in confirmed with a code
+            "DECODE_EMAIL_TOKEN", "RESET_PASSWORD"); // a password reset link
 
     private void push(String requestId, JSONObject data) {
         ExtendedErrorCallback callback = callbacks.get(requestId);
@@ -724,7 +780,7 @@ public class LocalSdkClient implements SdkClient {
                 if (p.has("access_type")) {
                     member.props.put("access_type", p.opt("access_type"));
                 }
-            }
+                            }
         }
     }
 
@@ -801,6 +857,7 @@ public class LocalSdkClient implements SdkClient {
                 page.props.put(key.equals("path") ? "original_path" : key, p.opt(key));
             }
         }
+        page.props.put("file", file.id);
         file.props.put("first_page", page.id);
         file.props.put("resource", file.str("path"));
         feed(board, "file_id", file.id);
@@ -890,6 +947,11 @@ public class LocalSdkClient implements SdkClient {
             case "READ_APP_CONFIG":
                 throw new Failure(404, "no such service");
             case "SEND_HTTP_REQUEST":
+                if (p.optString("payload").contains("GROUP_REQUEST_READ") && !orgId.isEmpty()) {
+                    // the portal's page of its org (GroupManager reads {"object":{"group":{...}}})
+                    return new JSONObject().put("content", new JSONObject().put("object",
+                            new JSONObject().put("group", entry(nodes.get(orgId)).put("id", orgId))).toString());
+                }
                 throw new Failure(404, "not served: " + p.optString("url"));
             case "GET_USER_ROLE":
             case "USER_KEEP_ALIVE":
@@ -897,6 +959,37 @@ public class LocalSdkClient implements SdkClient {
                 return entry(me());
             case "GET_ANOYMOUS_USER":
                 return new JSONObject().put("user_id", user);
+            case "SEND_VERIFICATION_CODE":
+                sendCode(accountKey(p.optString("email"), p.optString("phone_number")));
+                return new JSONObject();
+            case "DECODE_EMAIL_TOKEN": { // the user a reset link was mailed to
+                Node u = node(resetTokens.get(p.optString("token")));
+                if (u == null) {
+                    throw new Failure(404, "no such token");
+                }
+                return entry(u).put("id", u.id).put("org_id", orgId);
+            }
+            case "RESET_PASSWORD": { // with the reset link's token: the new password, and the token is used up
+                String id = resetTokens.get(p.optString("token"));
+                if (id == null || !id.equals(accounts.get(accountKey(p.optString("email"), p.optString("phone_number"))))) {
+                    throw new Failure(404, "no such token");
+                }
+                resetTokens.remove(p.optString("token"));
+                passwords.put(id, p.optString("password"));
+                return new JSONObject();
+            }
+            case "VERIFY_CODE": { // the code sent to the email or phone: confirms the account's next sign-in
+                String account = accountKey(p.optString("email"), p.optString("phone_number"));
+                if (account.isEmpty() || !p.optString("verification_code").equals(sentCodes.get(account))) {
+                    throw new Failure(400, "invalid verification code");
+                }
+                sentCodes.remove(account);
+                String id = accounts.get(account);
+                if (id != null) {
+                    codeConfirmed.add(id);
+                }
+                return new JSONObject().put("user_id", id == null ? "" : id);
+            }
 
             // ---- org ----
             case "READ_ORG_BY_DOMAIN":
@@ -1065,11 +1158,29 @@ public class LocalSdkClient implements SdkClient {
                     throw new Failure(404, "no such board");
                 }
                 // A chat message is a comment feed (type 102) whose board_comment is itself.
-                JSONObject comment = new JSONObject(p.toString()).put("user_id", user).put("roster_id", user).put("type", 102);
+                // the feed models read who sent it as "actor"
+                JSONObject comment = new JSONObject(p.toString()).put("user_id", user).put("roster_id", user).put("actor", user).put("type", 102);
                 Node n = addItem(board, "comments", comment);
                 n.props.put("board_comment", n.id);
                 feed(board, "comment_id", n.id);
+                for (String who : param(p, "mentioned_user_ids")) {
+                    // each member mentioned (the chat names them by display name) gets a mention of the message
+                    for (Node m : board.list("users").values()) {
+                        Node u = node(m.str("user_id"));
+                        if (u != null && !u.id.equals(user)
+                                && (who.equals(u.id) || who.equals((u.str("first_name") + " " + u.str("last_name")).trim()))) {
+                            addItem(u, "mentionmes", new JSONObject().put("board_id", board.id).put("last_feed", n.id));
+                        }
+                    }
+                }
                 return entry(n).put("comment_id", n.id);
+            }
+            case "CREATE_POSITION_COMMENT": {
+                // A comment placed on a page (x, y, text) or a media comment (url): one of the page's position comments.
+                if (item == null) {
+                    throw new Failure(404, "no such page");
+                }
+                return entry(addItem(item, "position_comments", new JSONObject(p.toString()).put("user_id", user)));
             }
             case "CREATE_FILE":
             case "UPLOAD_ORIGINAL_FILE": {
@@ -1081,7 +1192,8 @@ public class LocalSdkClient implements SdkClient {
                 if ("UPLOAD_ORIGINAL_FILE".equals(type) && !p.optBoolean("supress_feed")) {
                     // The file's feed (type 200, pages created): a message of the chat, listing the file's pages.
                     Node fileFeed = addItem(board, "comments", new JSONObject().put("user_id", user).put("roster_id", user)
-                            .put("type", 200).put("file_id", made.optString("file_id")));
+                            .put("type", 200).put("file_id", made.optString("file_id"))
+                            .put("file", made.optString("file_id")).put("first_page", made.optString("first_page")));
                     Node file = node(made.optString("file_id"));
                     for (Node page : file.list("pages").values()) {
                         fileFeed.list("pages").put(page.id, page);
@@ -1361,6 +1473,30 @@ public class LocalSdkClient implements SdkClient {
             }
 
             // ---- flows ----
+            case "CREATE_TODO": {
+                // the first mentioned user is the to-do's assignee: the board's member item of that user
+                JSONObject made = generic(r, container, item);
+                Node todo = node(made.optString("todo_id"));
+                List<String> mentioned = param(p, "mentioned_user_ids");
+                if (container != null && todo != null && !mentioned.isEmpty()) {
+                    for (Node m : container.list("users").values()) {
+                        if (m.str("user_id").equals(mentioned.get(0))) {
+                            todo.props.put("assignee", m.id);
+                            changed(todo);
+                        }
+                    }
+                }
+                return made;
+            }
+            case "CREATE_TRANSACTION": {
+                // an item of the board's transactions; a new action (not a template) is also a feed of the chat (1220)
+                JSONObject made = generic(r, container, item);
+                if (container != null && !p.optBoolean("is_template")) {
+                    addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user)
+                            .put("type", 1220).put("transaction", made.optString("transaction_id")));
+                }
+                return made;
+            }
             case "SUBMIT_TRANSCATION_STEP": {
                 Node step = node(p.optString("step_id"));
                 if (step == null) {
@@ -1368,6 +1504,18 @@ public class LocalSdkClient implements SdkClient {
                 }
                 setProps(step, p);
                 changed(step);
+                // a transaction whose every step has been acted on (a button taken) is completed (30)
+                Node txn = step.parent;
+                if (txn != null && "transactions".equals(txn.list)) {
+                    boolean done = true;
+                    for (Node st : txn.list("steps").values()) {
+                        done &= !st.str("btn_id").isEmpty();
+                    }
+                    if (done) {
+                        txn.props.put("status", 30);
+                        changed(txn);
+                    }
+                }
                 return new JSONObject();
             }
             case "LIST_WORKFLOW_TEMPLATES":

@@ -125,12 +125,13 @@ public class MeetInfo implements Parcelable {
         this.agenda = agenda;
     }
 
+    /** The meet editor's name field: the topic (MeetFlowEditFragment sets it, its presenter reads the title). */
     public String getName() {
-        return name;
+        return topic;
     }
 
     public void setName(String name) {
-        this.name = name;
+        this.topic = name;
     }
 
     public Date getStartTime() {
@@ -229,20 +230,22 @@ public class MeetInfo implements Parcelable {
         this.repeatText = repeatText;
     }
 
+    // The reminder has three names here: the meet editor's presenter calls it repeatInterval,
+    // the reminder picker remindMeOffset; both are the reminderInterval that is sent.
     public long getRepeatInterval() {
-        return repeatInterval;
+        return reminderInterval;
     }
 
     public void setRepeatInterval(long repeatInterval) {
-        this.repeatInterval = repeatInterval;
+        this.reminderInterval = repeatInterval;
     }
 
     public long getRemindMeOffset() {
-        return remindMeOffset;
+        return reminderInterval;
     }
 
     public void setRemindMeOffset(long remindMeOffset) {
-        this.remindMeOffset = remindMeOffset;
+        this.reminderInterval = remindMeOffset;
     }
 
     public long getReminderInterval() {

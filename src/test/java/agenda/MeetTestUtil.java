@@ -71,4 +71,116 @@ final class MeetTestUtil {
         }
         return null;
     }
+
+    /** Opens the scheduling screen as the app's "schedule" entry does; returns its fragment. */
+    static SchedulerFragment openScheduler(FragmentActivity main) {
+        com.belrazo.binder.ui.common.Navigator.navigateToMeetScheduler(main, 0);
+        Intent scheduler = nextStarted();
+        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, scheduler).setup().get();
+        idle();
+        SchedulerFragment page = shown(stack, SchedulerFragment.class);
+        assertNotNull("scheduling screen shown", page);
+        return page;
+    }
+
+    /**
+     * Taps a date row of a meeting editor and answers its two pickers (date, then time) with the
+     * given moment, as the pickers' OK buttons report it.
+     */
+    static void pickDateTime(Fragment page, int rowId, java.util.Calendar when) {
+        page.requireView().findViewById(rowId).performClick();
+        idle();
+        androidx.fragment.app.FragmentManager fm = page.getParentFragmentManager();
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog date =
+                (com.wdullaer.materialdatetimepicker.date.DatePickerDialog) fm.findFragmentByTag("Datepickerdialog");
+        assertNotNull("date picker shown", date);
+        date.getOnDateSetListener().onDateSet(date, when.get(java.util.Calendar.YEAR),
+                when.get(java.util.Calendar.MONTH), when.get(java.util.Calendar.DAY_OF_MONTH));
+        date.dismiss();
+        idle();
+        com.wdullaer.materialdatetimepicker.time.TimePickerDialog time =
+                (com.wdullaer.materialdatetimepicker.time.TimePickerDialog) fm.findFragmentByTag("Timepickerdialog");
+        assertNotNull("time picker shown", time);
+        time.getOnTimeSetListener().onTimeSet(time, when.get(java.util.Calendar.HOUR_OF_DAY),
+                when.get(java.util.Calendar.MINUTE), 0);
+        time.dismiss();
+        idle();
+    }
+
+    /** Taps the scheduling screen's toolbar action (Schedule / Save). */
+    static void tapSchedule(Fragment page) {
+        androidx.appcompat.widget.Toolbar toolbar = page.requireView().findViewById(com.belrazo.mepwl.R.id.toolbar);
+        toolbar.getMenu().findItem(com.belrazo.mepwl.R.id.menu_schedule).getActionView()
+                .findViewById(com.belrazo.mepwl.R.id.btn_action).performClick();
+        idle();
+    }
+
+    /** The meetings the stand-in server lists for the signed-in user. */
+    static java.util.List<app.model2.UserBinder> myMeets() {
+        java.util.List<app.model2.UserBinder> meets = new java.util.ArrayList<>();
+        new app.interactor.UserMeetsInteractor().fetchMeetingList(
+                new app.interactor.ResultCallback<java.util.Collection<app.model2.UserBinder>>() {
+                    @Override
+                    public void onCompleted(java.util.Collection<app.model2.UserBinder> result) {
+                        meets.addAll(result);
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        throw new AssertionError(message);
+                    }
+                });
+        idle();
+        return meets;
+    }
+
+    /** The topics of {@link #myMeets()}. */
+    static java.util.List<String> myMeetTopics() {
+        java.util.List<String> topics = new java.util.ArrayList<>();
+        for (app.model2.UserBinder b : myMeets()) {
+            topics.add(b.getTopic());
+        }
+        return topics;
+    }
+
+    /** Schedules a meeting with that topic through the scheduling screen; returns it as the server lists it. */
+    static app.model2.UserBinder scheduleMeet(FragmentActivity main, String topic) {
+        SchedulerFragment page = openScheduler(main);
+        ((android.widget.EditText) page.requireView().findViewById(com.belrazo.mepwl.R.id.et_meet_name)).setText(topic);
+        tapSchedule(page);
+        while (nextStarted() != null) { }
+        for (app.model2.UserBinder meet : myMeets()) {
+            if (topic.equals(meet.getTopic())) {
+                return meet;
+            }
+        }
+        throw new AssertionError("not scheduled: " + topic);
+    }
+
+    /** Opens a meeting's details page as a tap on it in the calendar does; returns its window. */
+    static android.app.Activity openDetails(FragmentActivity main, app.model2.UserBinder meet) {
+        app.call.util.MeetUtil.openMeetDetails(main, meet);
+        Intent details = nextStarted();
+        assertNotNull("details page started", details);
+        return start(details);
+    }
+
+    /** Taps the details page's edit button (the header's secondary action); returns the editor's window. */
+    static android.app.Activity openEditor(android.app.Activity details) {
+        android.view.View edit = details.findViewById(com.belrazo.mepwl.R.id.secondary_button);
+        org.junit.Assert.assertEquals("edit shown", android.view.View.VISIBLE, edit.getVisibility());
+        edit.performClick();
+        idle();
+        Intent editor = nextStarted();
+        assertNotNull("editor started", editor);
+        return start(editor);
+    }
+
+    /** Taps the meeting editor's toolbar action (save). */
+    static void tapSave(android.app.Activity editor) {
+        androidx.appcompat.widget.Toolbar toolbar = editor.findViewById(com.belrazo.mepwl.R.id.toolbar);
+        toolbar.getMenu().findItem(com.belrazo.mepwl.R.id.menu_done).getActionView()
+                .findViewById(com.belrazo.mepwl.R.id.action_button).performClick();
+        idle();
+    }
 }

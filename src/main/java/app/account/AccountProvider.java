@@ -49,7 +49,8 @@ public final class AccountProvider {
     /** The signed-in user's id; null when signed out. */
     public String getUserId() {
         SdkClient client = AppContext.getSdkClient();
-        return client == null ? null : client.getUserId();
+        // the client's getUserId is its org; the user is the user object (getAccessToken)
+        return client == null ? null : client.getAccessToken();
     }
 
     private Group2 group() {

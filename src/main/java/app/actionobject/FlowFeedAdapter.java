@@ -47,6 +47,8 @@ public class FlowFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.headerHolder = headerHolder;
         if (headerHolder != null) {
             headerHolder.setIsRecyclable(false);
+            // the header shows the page's own object: its actions are shown (MeetDetailHolder.updateButtons)
+            headerHolder.setSelected(true);
         }
     }
 

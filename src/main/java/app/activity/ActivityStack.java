@@ -23,6 +23,13 @@ public class ActivityStack implements Application.ActivityLifecycleCallbacks {
     }
 
     public void attach(Application application) {
+        if (this.application != application) {
+            // another Application (a new run of the app): follow its activities, not the old ones
+            synchronized (this) {
+                activities.clear();
+            }
+            monitoring = false;
+        }
         this.application = application;
     }
 

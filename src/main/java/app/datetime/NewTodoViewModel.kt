@@ -70,7 +70,9 @@ class NewTodoViewModel : ActionViewModel<TodoItem>() {
         val interactor = BinderTodoListInteractorImpl()
         interactor.init(binder, null)
         val name = workflowInfo.title ?: tempTitle ?: ""
-        interactor.createTodo3(name, workflowInfo.description, emptyList(), -1, -1, true,
+        // The picked assignees go as the to-do's mentioned users (the server assigns it to them).
+        val assigneeIds = requestedTo.mapNotNull { it.assignee?.userId }
+        interactor.createTodo3(name, workflowInfo.description, assigneeIds, -1, -1, true,
             object : Callback<TodoItem> {
                 override fun onSuccess(response: TodoItem?) {
                     Log.d(TAG, "createTodo: created $response")

@@ -577,6 +577,9 @@ public class BinderController implements BinderRepository {
 
     /** Removes the members (board user items) one request each; callback hears of the last one. */
     private void removeUsers(List<String> itemIds, ResultCallback<Void> callback) {
+        if (itemIds.isEmpty() && callback != null) {
+            callback.onSuccess(null); // nobody to remove: done at once
+        }
         for (int i = 0; i < itemIds.size(); i++) {
             Request req = newRequest("DELETE_BOARD_USER");
             req.setItemId(itemIds.get(i));

@@ -249,6 +249,31 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
         }
     }
 
+    // The list (TeamListAdapter) asks the base class's names: they reach this picker's own.
+    @Override
+    public int getSelectionMode() {
+        return getAdapterLayoutId();
+    }
+
+    @Override
+    public boolean canSelect(MemberHolder item) {
+        return validateSelection(item);
+    }
+
+    @Override
+    public void onItemChecked(MemberHolder item, boolean checked) {
+        onContactSelected(item, checked);
+    }
+
+    @Override
+    protected void onCreateViewLazy(Bundle savedInstanceState) {
+        super.onCreateViewLazy(savedInstanceState);
+        // The picker's confirm button: onClick hands the selection to the host.
+        View confirm = super.findView(ViewIds2.btn_invite_confirm);
+        confirm.setVisibility(View.VISIBLE);
+        confirm.setOnClickListener(this);
+    }
+
     /** The host that takes the selection when the user confirms it (next or invite). */
     @Override
     public void setResultListener(SearchResultHandler.ResultListener resultListener) {

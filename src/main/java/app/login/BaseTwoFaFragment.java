@@ -15,6 +15,7 @@ import com.belrazo.mepsdk.account.AccountOperationState;
 import com.belrazo.mepwl.login.LoginData;
 import com.belrazo.util.Log;
 
+import app.account.AccountProvider;
 import app.interactor.ResultCallback;
 import app.model2.AccountEntity;
 import app.model2.GroupMember;
@@ -97,7 +98,9 @@ public class BaseTwoFaFragment extends BaseFragment {
                 hideLoading();
                 AccountEntity account = AccountManager.getInstance().getAccount(data.getDomain());
                 onLoginResult(data, new Resource<>(null, Resource.ResourceStatus.COMPLETED));
-                onAccountOperation(account != null ? AccountOperationState.LOGGED_IN : AccountOperationState.ADDED, account);
+                // a new account (none stored for the domain) is the one just signed in
+                onAccountOperation(account != null ? AccountOperationState.LOGGED_IN : AccountOperationState.ADDED,
+                        account != null ? account : AccountProvider.getInstance().getCurrentAccount());
                 if (data.getAccountType() == LoginData.TYPE_CREDENTIALS) {
                     proceedAfterLogin(data);
                 }

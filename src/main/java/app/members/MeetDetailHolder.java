@@ -699,6 +699,11 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
             // This copies the password of the bound model, the same value shown in the host row.
             ClipboardUtil.copy(context, model.getPassword());
             ToastUtil.show(rootView, StringRes.password_copied, 0);
+        } else if (id == app.res.ViewIds2.iv_copy_link) {
+            // the meet component gives the link's copy button to this holder: copy the link shown
+            TextView link = rootView.findViewById(app.res.ViewIds2.tv_meet_link);
+            ClipboardUtil.copy(context, link.getText());
+            ToastUtil.show(rootView, StringRes.copied_successfully, 0);
         } else {
             super.onClick(v);
         }

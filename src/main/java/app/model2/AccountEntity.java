@@ -51,6 +51,12 @@ public class AccountEntity extends BaseObject {
         super(id);
     }
 
+    /** The account's id: the user object it was made with (callers key accounts by it). */
+    @Override
+    public String getId() {
+        return objectId;
+    }
+
     /**
      * The group is built once, from the org id at first use, and a later org id change does not
      * rebuild it. The check and the set are separate steps, so concurrent first calls may each

@@ -22,14 +22,17 @@ public final class ActivityWatcher implements Application.ActivityLifecycleCallb
 
     private final List<ActivityAction> actions = new ArrayList<>();
     private Activity resumed;
+    private Application application;
 
     private ActivityWatcher() {
     }
 
     public static synchronized ActivityWatcher getInstance() {
-        if (instance == null) {
+        Application app = AppContext.getInstance().getApplication();
+        if (instance == null || (app != null && app != instance.application)) {
+            // first use, or another Application (a new run of the app): watch its activities
             instance = new ActivityWatcher();
-            Application app = AppContext.getInstance().getApplication();
+            instance.application = app;
             if (app != null) {
                 app.registerActivityLifecycleCallbacks(instance);
             }

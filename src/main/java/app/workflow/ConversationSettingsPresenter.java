@@ -525,7 +525,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (binderLoaded) {
             BoardUser owner = binderDetail.getOwner();
             if (owner != null) {
-                return owner.isEnabled();
+                return owner.isMyself();
             }
         }
         return binder.isOwner();

@@ -31,6 +31,12 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
      */
     boolean canPreview(BaseObject obj);
 
+    /** The viewer hands the binder over as the presenter's data (initialize): initBinder takes it. */
+    @Override
+    default void initialize(Board data) {
+        initBinder(data);
+    }
+
     void shareWithEmails(String shareValue, List<String> emailList, Document2 obj);
 
     ChatWrapper getMeetingController();

@@ -608,6 +608,15 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         actions.checkItemExists(timeOreminder, null);
     }
 
+    @Override
+    public void setBaseObject(Transaction obj) {
+        super.setBaseObject(obj);
+        // The page's transaction: the one the step actions (refresh, submit...) act on.
+        if (actions != null && obj != null) {
+            actions.subscribeBinder(obj, this);
+        }
+    }
+
     public void reloadTransaction() {
         // actions is used without a null check, and release() runs even when baseObject is null.
         if (baseObject != null) {

@@ -276,7 +276,7 @@ public class BinderListFragment extends MvpListFragment<BinderListPresenter> imp
         searchView.setFocusableInTouchMode(true);
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView closeIcon = searchView.findViewById(ViewIds2.search_icon);
+        ImageView closeIcon = searchView.findViewById(ViewIds2.search_mag_icon);
         closeIcon.setVisibility(View.GONE);
         closeIcon.setImageDrawable(null);
         View plate = searchView.findViewById(SearchViewIds.search_background);

@@ -18,7 +18,8 @@ import app.workspace.MepCoreManager;
 /**
  * The org's main-menu modules ("mobile_menu" of the org: id, label, is_customized,
  * mobile_order_number), in their mobile order. A module the org renamed has its label as the
- * module's name; otherwise the name is empty and callers keep their own.
+ * module's name; otherwise the name is empty and callers keep their own. An org without the
+ * setting gives null: the dashboard then keeps all its sections.
  */
 public final class ModuleInfoProvider {
     private static final String TAG = "ModuleInfoProvider";
@@ -30,7 +31,7 @@ public final class ModuleInfoProvider {
         Group2 org = MepCoreManager.getInstance().getPushManager().getGroup();
         String json = org == null ? null : org.getString("mobile_menu");
         if (TextUtils.isEmpty(json)) {
-            return new ArrayList<>();
+            return null;
         }
         try {
             List<DashboardPresenter.MobileMenuItem> items = new Gson().fromJson(json,
@@ -49,7 +50,11 @@ public final class ModuleInfoProvider {
     /** The modules with this id. */
     public static List<DashboardPresenter.MobileMenuItem> getModules(String id) {
         List<DashboardPresenter.MobileMenuItem> found = new ArrayList<>();
-        for (DashboardPresenter.MobileMenuItem item : getModules()) {
+        List<DashboardPresenter.MobileMenuItem> modules = getModules();
+        if (modules == null) {
+            return found;
+        }
+        for (DashboardPresenter.MobileMenuItem item : modules) {
             if (id.equals(item.itemId)) {
                 found.add(item);
             }

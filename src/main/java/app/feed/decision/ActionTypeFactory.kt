@@ -52,6 +52,7 @@ class ActionTypeFactory {
         40 -> MeetingTextFactory()
         78 -> FeedTextFactory2()
         79 -> FeedFormatter()
+        80 -> DecisionFeedFactory()
         else -> FeedTextFactory
     }
 

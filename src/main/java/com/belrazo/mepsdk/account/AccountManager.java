@@ -175,8 +175,9 @@ public class AccountManager {
 
     /** The account of this domain only while it is the live session. */
     public AccountEntity getLoggedInAccount(String domain) {
-        AccountEntity a = getAccount(domain);
-        return a != null && a == current() && AppRegistry.isLoggedIn() ? a : null;
+        // the current account, not the first stored one of the domain (another user may have used it before)
+        AccountEntity a = current();
+        return a != null && domain != null && domain.equals(a.getDomain()) && AppRegistry.isLoggedIn() ? a : null;
     }
 
     /** The account already stored for this domain, which an invitation for another user would displace. */

@@ -178,7 +178,7 @@ public class OpenChat extends AsyncAction<UserBinder, Callback2<Void>> {
         public static Intent createShareTextIntent(Context context, UserBinderVO binderVO, String text) {
             Bundle args = new Bundle();
             args.putParcelable(UserBinderVO.NAME, ParcelUtil.wrap(binderVO));
-            args.putString("arg_share_text", text);
+            args.putString("extra_open_in_share_text", text); // the key ChatFragment.checkOpenIn reads
             return intentOf(context, args);
         }
     }

@@ -291,6 +291,23 @@ public interface UserProfileContract {
             }
         }
 
+        // The names the profile and invitation screens call (initialize, attachView and cleanup),
+        // each reaching the method here that does the job.
+        @Override
+        public void initialize(User user) {
+            initWithUser(user);
+        }
+
+        @Override
+        public void attachView(UserProfileView view) {
+            bindView(view);
+        }
+
+        @Override
+        public void cleanup() {
+            detach();
+        }
+
         /**
          * view is set first because every step and callback below writes to it. refreshView runs
          * once now and again once the existing conversation is found; if the lookup fails, the

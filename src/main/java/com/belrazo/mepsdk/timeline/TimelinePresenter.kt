@@ -105,9 +105,14 @@ class TimelinePresenter(
     override fun setFilter(chatFilter: ChatFilter) {
         store?.saveFilterData(chatFilter)
         modePresenter?.applyFilter(chatFilter)
-        // The mode presenters copy the flags they match by; keep the rest here too.
+        // The mode presenters copy the flags they match by; keep them all here too, as the filter
+        // screen opens on getFilter().
+        filter.isUnreadChecked = chatFilter.isUnreadChecked
         filter.isClientChecked = chatFilter.isClientChecked
         filter.isInternalChecked = chatFilter.isInternalChecked
+        filter.isDirectChecked = chatFilter.isDirectChecked
+        filter.isGroupChecked = chatFilter.isGroupChecked
+        filter.isFlowChecked = chatFilter.isFlowChecked
     }
 
     override fun getFilter(): ChatFilter = filter

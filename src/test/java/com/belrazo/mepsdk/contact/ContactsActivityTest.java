@@ -1,19 +1,28 @@
 package com.belrazo.mepsdk.contact;
 
 import static com.belrazo.mepsdk.ChatsetTestUtil.findText;
+import static com.belrazo.mepsdk.ChatsetTestUtil.idle;
 import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
 import static com.belrazo.mepsdk.ChatsetTestUtil.start;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import app.client.SdkClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import sdk.ViewIds;
+import java.time.Duration;
 
-/** Issue 13 job 1: browse contacts (the search half does not pass yet: see the TPEOPLE report). */
+/** Issue 13 job 1: browse and search contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
 
@@ -36,6 +45,27 @@ public class ContactsActivityTest {
         signUp("Al", "Owner");
         ContactsActivity activity = start(ContactsActivity.class,
                 ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+        assertNotNull(findText(laidOut(activity), "Bea Colleague"));
+    }
+
+    @Test
+    public void aSearchShowsOnlyWhoMatches() {
+        signUp("Bea", "Colleague");
+        signUp("Al", "Owner");
+        ContactsActivity activity = start(ContactsActivity.class,
+                ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+        Toolbar toolbar = activity.findViewById(ViewIds.toolbar);
+        MenuItem searchItem = toolbar.getMenu().findItem(ViewIds.menuItemSearch);
+        toolbar.getMenu().performIdentifierAction(ViewIds.menuItemSearch, 0);
+        idle();
+        SearchView searchView = (SearchView) searchItem.getActionView();
+
+        searchView.setQuery("nobody-matches", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(findText(laidOut(activity), "Bea Colleague"));
+
+        searchView.setQuery("bea", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(findText(laidOut(activity), "Bea Colleague"));
     }
 }

@@ -2,6 +2,8 @@ package com.belrazo.mepsdk.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -49,6 +51,19 @@ public class DashboardFragment2Test {
         MainActivity window = openDashboard(me);
         assertEquals("greets by first name", "Emil", ((TextView) window.findViewById(ViewIds2.user_name)).getText().toString());
         assertFalse("no chats card", shown(window, ViewIds2.group_section));
+        assertFalse("no flows card", shown(window, ViewIds2.flow_section));
+    }
+
+    @Test
+    public void chatsCardShowsTheAccountsChats() {
+        String me = ChatsetTestUtil.signUp("Dina", "Dash");
+        String chat = "Budget talk " + System.nanoTime();
+        ChatsetTestUtil.createGroupChat(chat);
+        SdkClient.getInstance().clearSession();
+
+        MainActivity window = openDashboard(me);
+        assertTrue("chats card shown", shown(window, ViewIds2.group_section));
+        assertNotNull("lists the chat", ChatsetTestUtil.findText(window.findViewById(ViewIds2.group_list), chat));
         assertFalse("no flows card", shown(window, ViewIds2.flow_section));
     }
 }

@@ -6,11 +6,13 @@ import static com.belrazo.mepsdk.ChatsetTestUtil.nextStarted;
 import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
 import static com.belrazo.mepsdk.ChatsetTestUtil.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -18,6 +20,12 @@ import app.client.SdkClient;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import app.workspace.MepCoreManager;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +80,114 @@ public class ChatSettingActivityTest {
         idle();
 
         assertNull(MepCoreManager.getInstance().getSyncManager().getBinderById(chat.getBoardId()));
+    }
+
+    @Test
+    public void changesTheNotificationLevel() {
+        signUp("Al", "Owner");
+        UserBinder chat = createGroupChat("Quiet plans");
+        OpenChatSetting.ChatSettingActivity settings = openSettings(chat);
+
+        // A tap on the more button opens its menu of levels.
+        assertTrue(settings.findViewById(ViewIds2.moreButton).isShown());
+        settings.findViewById(ViewIds2.moreButton).showContextMenu();
+        idle();
+        ChatsetTestUtil.clickIn(ShadowDialog.getLatestDialog(), "Narrow by unread");
+
+        assertEquals("Narrow by unread", ((TextView) settings.findViewById(ViewIds2.sortButton)).getText().toString());
+        assertEquals(10, MepCoreManager.getInstance().getSyncManager().getBinderById(chat.getBoardId())
+                .getPushNotificationLevel());
+    }
+
+    @Test
+    public void pinsTheChatToTheTopOfTheList() {
+        String me = signUp("Al", "Owner");
+        String older = "Older plans " + System.nanoTime();
+        String newer = "Newer plans " + System.nanoTime();
+        UserBinder chat = createGroupChat(older);
+        createGroupChat(newer);
+        SdkClient.getInstance().clearSession();
+        MainActivity window = chatList(me);
+        assertTrue(HomeTestUtil.top(HomeTestUtil.shown(window, newer)) < HomeTestUtil.top(HomeTestUtil.shown(window, older)));
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(chat);
+        assertTrue(settings.findViewById(ViewIds2.pin_switch).isShown());
+        settings.findViewById(ViewIds2.pin_switch).performClick();
+        idle();
+
+        assertTrue(((CompoundButton) settings.findViewById(ViewIds2.pin_switch)).isChecked());
+        assertTrue("pinned chat listed first",
+                HomeTestUtil.top(HomeTestUtil.shown(window, older)) < HomeTestUtil.top(HomeTestUtil.shown(window, newer)));
+    }
+
+    @Test
+    public void archivesTheChat() {
+        String me = signUp("Al", "Owner");
+        String name = "Done plans " + System.nanoTime();
+        UserBinder chat = createGroupChat(name);
+        SdkClient.getInstance().clearSession();
+        MainActivity window = chatList(me);
+        assertNotNull(HomeTestUtil.shown(window, name));
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(chat);
+        TextView archive = settings.findViewById(ViewIds2.favoriteButton);
+        assertEquals("Archive conversation", archive.getText().toString());
+        archive.performClick();
+        idle();
+
+        assertNull("archived chat leaves the list", HomeTestUtil.shown(window, name));
+    }
+
+    @Test
+    public void leavesTheChat() {
+        String guest = signUp("Bea", "Guest");
+        signUp("Al", "Owner");
+        String name = "Shared plans " + System.nanoTime();
+        UserBinder chat = createGroupChat(name);
+        ChatsetTestUtil.invite(chat, guest);
+        SdkClient.getInstance().clearSession();
+        MainActivity window = chatList(guest);
+        assertNotNull(HomeTestUtil.shown(window, name));
+
+        OpenChatSetting.ChatSettingActivity settings =
+                openSettings(MepCoreManager.getInstance().getSyncManager().getBinderById(chat.getBoardId()));
+        assertTrue(settings.findViewById(ViewIds2.deleteButton).isShown());
+        settings.findViewById(ViewIds2.deleteButton).performClick();
+        idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Leave", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertNull("left chat leaves the list", HomeTestUtil.shown(window, name));
+    }
+
+    @Test
+    public void addsAMemberWhoThenSeesTheChat() {
+        // a last name of its own: the store keeps earlier tests' accounts, the picker lists them all
+        String last = "Guest" + System.nanoTime();
+        String guest = signUp("Bea", last);
+        signUp("Al", "Owner");
+        String name = "Team plans " + System.nanoTime();
+        UserBinder chat = createGroupChat(name);
+        OpenChatSetting.ChatSettingActivity settings = openSettings(chat);
+
+        settings.findViewById(ViewIds2.addMember).performClick();
+        idle();
+        HomeTestUtil.tapRow(settings, "Bea " + last);
+        settings.findViewById(ViewIds2.btn_invite_confirm).performClick();
+        idle();
+
+        SdkClient.getInstance().clearSession();
+        MainActivity window = chatList(guest);
+        assertNotNull("the invitee sees the chat", HomeTestUtil.shown(window, name));
+    }
+
+    /** Signs in from the app's start and shows the chats tab of the main window. */
+    private MainActivity chatList(String email) {
+        MainActivity window = SignInSteps.signInToMainWindow(email, "Secret123!");
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+        idle();
+        return window;
     }
 }

@@ -57,6 +57,7 @@ import app.util2.BinderActionUtil
 import app.util2.BinderUtil
 import app.util2.DisplayNameUtils
 import app.util2.WorkflowUtil
+import app.callbacks.AssigneeType
 import app.callbacks.StepWrapper
 
 class ActionAssigneesFragment : BaseFragment() {
@@ -130,8 +131,11 @@ class ActionAssigneesFragment : BaseFragment() {
         viewModel.apply {
             members2.clear()
             if (!luckNoRole) {
-                assignees.forEach { user: User? ->
-                    members2.add(StepWrapper(null, user))
+                assignees.forEachIndexed { index, user: User? ->
+                    // A file request's first slot is its uploader, the second its reviewer.
+                    val type = if (this !is FileRequestViewModel) AssigneeType.NORMAL
+                        else if (index == 0) AssigneeType.UPLOADER else AssigneeType.REVIEWER
+                    members2.add(StepWrapper(null, user, type))
                 }
             }
             if (this is TransactionViewModel) {

@@ -540,6 +540,8 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             this, this,
             isStartedFromTag, this, requireArguments()
         )
+        // The holder shows the transaction this page was opened with (no flow object carries it here).
+        mViewHolder!!.setBaseObject(mBaseObject)
 
         return mViewHolder!!
     }

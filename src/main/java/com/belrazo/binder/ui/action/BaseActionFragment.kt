@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.datetime.DateTimePickers
 import app.files.FileInfo
 import app.model2.Board
 import app.util2.TimeFormatter
@@ -110,6 +111,7 @@ abstract class BaseActionFragment<VM : ActionViewModel<*>> : BaseFragment(), Fil
         nameEditText = view.findViewById(R.id.action_name)
         descriptionEditText = view.findViewById(R.id.action_description)
         dueDateText = view.findViewById(R.id.action_due_date)
+        dueDateText?.setOnClickListener { showDueDatePicker() }
         additionalOptionsButton = view.findViewById(R.id.action_additional_options)
         additionalOptionsButton.visibility = if (isAdditionalOptionsAvailable()) View.VISIBLE else View.GONE
         nameEditText.addTextChangedListener(object : TextWatcher {
@@ -201,6 +203,18 @@ abstract class BaseActionFragment<VM : ActionViewModel<*>> : BaseFragment(), Fil
             info.dueDate > 0 -> TimeFormatter.formatDate(info.dueDate)
             info.dueInTimeframe > 0 -> resources.getQuantityString(R.plurals.action_due_in_days, info.dueInTimeframe, info.dueInTimeframe)
             else -> ""
+        }
+    }
+
+    /** The due date: a date, then a time of day (DateTimePickers); shown by updateTimeIntervalText. */
+    private fun showDueDatePicker() {
+        DateTimePickers.showDateTimePicker(context, this, viewModel.workflowInfo.dueDate, "DUE_DATE_PICKER",
+            { _, _ ->
+                viewModel.workflowInfo.dueDate = 0
+                updateTimeIntervalText()
+            }) {
+            viewModel.workflowInfo.dueDate = it
+            updateTimeIntervalText()
         }
     }
 

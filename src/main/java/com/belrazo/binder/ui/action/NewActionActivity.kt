@@ -144,6 +144,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
 
     private fun bindTransactionTemplate(vm: TransactionViewModel) {
         Log.d("NewActionActivity", "init: ")
+        // The kind of transaction the screens create (approval 10, file request 30...).
+        vm.workflowInfo.actionType = actionType
         val template = ParcelUtil.unwrap(actionObject) as BinderTransactionVO?
         val newStep = ParcelUtil.unwrap(currentStep) as WorkflowStepVO?
         vm.template = template?.toBinderTransaction()

@@ -37,7 +37,9 @@ abstract class TransactionViewModel : ActionViewModel<Transaction>() {
         get() = workflowInfo.customData ?: ""
 
     /** Rebuilds actionData.steps from the assignees (updateStepActions). */
-    open fun reloadData() {}
+    open fun reloadData() {
+        updateStepActions { it.addAll(actionTemplate.actions) }
+    }
 
     /** The template (or draft) being edited was bound: subclasses take over what they keep of it. */
     open fun onTemplateLoaded(template: Transaction) {}

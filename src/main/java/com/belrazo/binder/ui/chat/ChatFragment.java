@@ -7392,6 +7392,10 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             resetState();
             closing = false;
         }
+        else {
+            // A chat opens at its newest message (posted: the list takes in the items first).
+            messageList.post(() -> selectLastItem());
+        }
         checkOpenIn();
     }
 

@@ -4917,7 +4917,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     private void setTimeTextColor(ChatItemHolder chatItemViewHolder, int index, Feed feed) {
         // Indexes past the end of selectionMap are skipped entirely, leaving the time view as it
         // was. A true entry shows the formatted creation time, and false hides it.
-        if (chatItemViewHolder.timeText != null && index < selectionMap.size()) {
+        if (chatItemViewHolder.timeText != null && selectionMap != null && index < selectionMap.size()) {
             // A timeTextColor of 0 keeps the layout's color.
             if (timeTextColor != 0) {
                 chatItemViewHolder.timeText.setTextColor(timeTextColor);
@@ -5162,6 +5162,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (data.rightSideContainer != null) data.rightSideContainer.setTag(item);
         if (data.linkText != null) data.linkText.setTag(item);
         if (data.contentText != null) data.contentText.setTag(item);
+        if (data.avatarView != null) data.avatarView.setTag(item);
         if (data.bodyContainer != null) data.bodyContainer.setTag(item);
         if (data.lockIcon != null) data.lockIcon.setTag(item);
         if (data.actionText != null) data.actionText.setTag(item);
@@ -5169,6 +5170,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (data.commentIcon != null) data.commentIcon.setTag(item);
         if (data.actionsLayout != null) data.actionsLayout.setTag(item);
         if (data.descriptionText != null) data.descriptionText.setTag(item);
+        if (data.rootView != null) data.rootView.setTag(item);
 
         boolean roundBottomLeft = false;
 
@@ -5976,6 +5978,20 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 data2.sizeLabelText = (TextView) view.findViewById(ViewIds2.sizeLabelView);
                 data2.previewImage = (ImageView) view.findViewById(ViewIds2.previewImage);
                 data2.separatorView = view.findViewById(ViewIds2.separator);
+                // The transaction row's own views (bindTransactionItem, bindTransactionStepProgress);
+                // its progress ring is the transactionProgress view.
+                data2.progressView = data2.transactionProgress;
+                data2.feedIcon = (ImageView) view.findViewById(R.id.feedIcon);
+                data2.typeLabel = (TextView) view.findViewById(R.id.typeLabel);
+                data2.dueDateText = (TextView) view.findViewById(R.id.dueDateText);
+                data2.assigneesContainer = view.findViewById(R.id.assigneesContainer);
+                data2.firstAssigneeAvatar = view.findViewById(R.id.firstAssigneeAvatar);
+                data2.secondAssigneeAvatar = view.findViewById(R.id.secondAssigneeAvatar);
+                data2.thirdAssigneeAvatar = view.findViewById(R.id.thirdAssigneeAvatar);
+                data2.progressContainer = view.findViewById(R.id.progressContainer);
+                data2.progressText = (TextView) view.findViewById(R.id.progressText);
+                data2.transactionStatusView = (TransactionStatusView2) view.findViewById(R.id.transactionStatusView);
+                data2.statusDetailText = (TextView) view.findViewById(R.id.statusDetailText);
                 // The status icon's background is cleared only on API 29 or later while in dark
                 // mode. On older releases isDarkMode is never called, because the &&
                 // short-circuits.
@@ -6862,7 +6878,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                             actionType = ActionType.PAGE;
                             break;
                     }
-                } else if (id == ViewIds2.feedContainer || id == ViewIds2.feedContentView) {
+                } else if (id == ViewIds2.feedContainer || id == ViewIds2.feedContentView || id == ViewIds2.rootView) {
                     // Pending records and type-250 feeds ignore taps on the feed body.
                     if (item.isPending()) {
                         return;
@@ -7046,7 +7062,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     public boolean onLongClick(View v) {
         int id = v.getId();
         FeedRecord item = (FeedRecord) v.getTag();
-        if (id == ViewIds2.avatarView) {
+        if (id == ViewIds2.avatarView || id == ViewIds2.avatar) {
             if (listener != null)
                 listener.onItemAction(ActionType.AVATAR_LONG, item, v, null);
         } else if (id == ViewIds2.feedContainer
@@ -7058,6 +7074,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 || id == ViewIds2.attachmentView
                 || id == ViewIds2.flowContent
                 || id == ViewIds2.feedContentView
+                || id == ViewIds2.messageText
                 || id == ViewIds2.quoteContainer) {
             if (listener != null)
                 listener.onItemAction(ActionType.CONTAINER_LONG, item, v, null);

@@ -5577,6 +5577,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
         pageList.setAdapter(pageAdapter);
         bindViews(view);
+        setupCommentInput();
 
         ViewStub stub = (ViewStub) view.findViewById(R.id.action_panel_stub);
         stub.setLayoutResource(R.layout.page_detail_action_panel);

@@ -87,6 +87,11 @@ public final class ChatTestUtil {
         return show(nextStarted());
     }
 
+    /** Shows the chat screen a tap (or a call) started. */
+    public static Activity showStarted(Intent chat) {
+        return show(chat);
+    }
+
     private static Activity show(Intent chat) {
         if (chat == null || !OpenChat.ChatActivity.class.getName().equals(chat.getComponent().getClassName())) {
             throw new AssertionError("the chat screen did not start: " + chat);

@@ -8,6 +8,8 @@ import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
 import app.model2.UserBinder;
 import app.protocol.Request;
+import invite.InviteRequest;
+import java.util.Collections;
 import java.util.UUID;
 
 /** Shared steps of the workspace and flow job tests (issue 9): an account and a workspace of it. */
@@ -53,6 +55,20 @@ public final class WorkspaceJobs {
         SdkClient.getInstance().sendRequest(mark, null);
         idle();
         return board;
+    }
+
+    /** Invites the account of this email to the workspace, as the invite screen does. */
+    public static void invite(UserBinder workspace, String email) {
+        InviteRequest invite = new InviteRequest();
+        invite.setEmails(Collections.singletonList(email));
+        new UserBinderInteractorImpl().inviteMembers2(workspace, invite, 200, null, true, true,
+                new ResultCallback<Void>() {
+                    @Override
+                    public void onError(int code, String message) {
+                        throw new AssertionError("not invited: " + code + " " + message);
+                    }
+                });
+        idle();
     }
 
     public static void idle() {

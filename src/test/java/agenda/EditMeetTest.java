@@ -1,0 +1,80 @@
+package agenda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import app.model2.UserBinder;
+import com.belrazo.mepwl.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Issue 12, job 2: edit a meeting and set its reminder, from its details page. */
+@RunWith(RobolectricTestRunner.class)
+public class EditMeetTest {
+
+    @Before
+    public void signIn() {
+        MeetTestUtil.signUp("Pat");
+    }
+
+    @Test
+    public void renamedMeetingIsSavedAndEditorCloses() {
+        FragmentActivity main = MeetTestUtil.openMainWindow();
+        String topic = "Plan " + System.nanoTime();
+        UserBinder meet = MeetTestUtil.scheduleMeet(main, topic);
+        Activity editor = MeetTestUtil.openEditor(MeetTestUtil.openDetails(main, meet));
+        EditText name = editor.findViewById(R.id.meet_name);
+        assertEquals(topic, name.getText().toString());
+
+        name.setText("Renamed " + topic);
+        MeetTestUtil.tapSave(editor);
+
+        assertTrue("saved: " + MeetTestUtil.myMeetTopics(), MeetTestUtil.myMeetTopics().contains("Renamed " + topic));
+        assertTrue("editor closed", editor.isFinishing());
+    }
+
+    @Test
+    public void reminderPickedInEditorIsSaved() {
+        FragmentActivity main = MeetTestUtil.openMainWindow();
+        String topic = "Remind " + System.nanoTime();
+        UserBinder meet = MeetTestUtil.scheduleMeet(main, topic);
+        Activity editor = MeetTestUtil.openEditor(MeetTestUtil.openDetails(main, meet));
+
+        editor.findViewById(R.id.remind_layout).performClick();
+        MeetTestUtil.idle();
+        Intent pickerIntent = MeetTestUtil.nextStarted();
+        assertNotNull("reminder picker started", pickerIntent);
+        Activity picker = MeetTestUtil.start(pickerIntent);
+        RecyclerView rows = picker.findViewById(R.id.reminder_list);
+        rows.measure(1080, 4000);
+        rows.layout(0, 0, 1080, 4000);
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick(); // 15 min
+        MeetTestUtil.idle();
+        picker.onBackPressed();
+        MeetTestUtil.idle();
+        ShadowActivity shadowPicker = shadowOf(picker);
+        shadowOf(editor).receiveResult(pickerIntent, shadowPicker.getResultCode(), shadowPicker.getResultIntent());
+        MeetTestUtil.idle();
+
+        MeetTestUtil.tapSave(editor);
+
+        long fifteenMinutes = 15 * 60 * 1000L;
+        for (UserBinder m : MeetTestUtil.myMeets()) {
+            if (topic.equals(m.getTopic())) {
+                assertEquals(fifteenMinutes, m.getMeetReminderInterval());
+                return;
+            }
+        }
+        throw new AssertionError("meeting gone");
+    }
+}

@@ -1,0 +1,43 @@
+package agenda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
+import app.model2.UserBinder;
+import com.belrazo.mepwl.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 12, job 3: view a meeting's details and share its link. */
+@RunWith(RobolectricTestRunner.class)
+public class MeetDetailsTest {
+
+    @Before
+    public void signIn() {
+        MeetTestUtil.signUp("Pat");
+    }
+
+    @Test
+    public void detailsShowTheMeetingAndItsLinkIsCopied() {
+        FragmentActivity main = MeetTestUtil.openMainWindow();
+        String topic = "Review " + System.nanoTime();
+        UserBinder meet = MeetTestUtil.scheduleMeet(main, topic);
+        Activity details = MeetTestUtil.openDetails(main, meet);
+
+        assertEquals(topic, ((TextView) details.findViewById(R.id.meet_name)).getText().toString());
+        String link = ((TextView) details.findViewById(R.id.tv_meet_link)).getText().toString();
+        assertTrue("link names the meeting's key: " + link, link.endsWith("/" + meet.getMeetKey()) && !meet.getMeetKey().isEmpty());
+
+        details.findViewById(R.id.iv_copy_link).performClick();
+        MeetTestUtil.idle();
+        ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}

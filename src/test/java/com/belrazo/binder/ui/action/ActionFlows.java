@@ -1,0 +1,82 @@
+package com.belrazo.binder.ui.action;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.model2.UserBinder;
+import app.model2.WorkflowStep;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import contact.ContactInfo;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps of the issue 10 action tests: make an action through NewActionActivity; find the chat's list. */
+final class ActionFlows {
+    private ActionFlows() {
+    }
+
+    static Fragment current(NewActionActivity a) {
+        ActionJobs.idle();
+        return a.getSupportFragmentManager().findFragmentById(binder.R.id.fragment_container);
+    }
+
+    /** Makes an action the way BinderActionUtil.openNewTransaction starts it: fills the first screen (name, due date), picks the assignee and sends; the activity closes. */
+    static void create(UserBinder chat, int type, Class<?> service, String title, String... assignees) {
+        Intent intent = NewActionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), chat.getBoardId(), type,
+                new WorkflowStep(chat.getBoardId(), ""), 0, (Class) service);
+        NewActionActivity a = Robolectric.buildActivity(NewActionActivity.class, intent).setup().get();
+        View first = current(a).getView();
+        ((EditText) first.findViewById(mep.R.id.action_name)).setText(title);
+        first.findViewById(mep.R.id.action_due_date).performClick();
+        ActionJobs.idle();
+        ((DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag("DUE_DATE_PICKER")).getView()
+                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        ActionJobs.idle();
+        ((TimePickerDialog) a.getSupportFragmentManager().findFragmentByTag("REMIND_TIME_PICKER_DLG")).getView()
+                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        ActionJobs.idle();
+        shadowOf(a).clickMenuItem(mep.R.id.action_menu_next);
+
+        RecyclerView roles = current(a).getView().findViewById(binder.R.id.action_assignees_role_list);
+        for (int i = 0; i < assignees.length; i++) {
+            roles.measure(0, 0);
+            roles.layout(0, 0, 1000, 1000);
+            roles.getChildAt(i).findViewById(binder.R.id.layout_select).performClick();
+            Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+            Intent picked = new Intent().putExtra("contact", ContactInfo.fromUserObject(ActionJobs.member(chat.getBoardId(), assignees[i])))
+                    .putExtra("is_board_member", true);
+            shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, picked);
+            ActionJobs.idle();
+        }
+        shadowOf(a).clickMenuItem(831);
+        ActionJobs.idle();
+        shadowOf(a).clickMenuItem(binder.R.id.menu_send);
+        ActionJobs.idle();
+        assertTrue("kind " + type + " not sent", a.isFinishing());
+    }
+
+    /** The shown list under v (the chat's messages). */
+    static ListView findList(View v) {
+        if (v instanceof ListView && v.isShown()) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+}

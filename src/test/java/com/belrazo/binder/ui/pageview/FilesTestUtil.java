@@ -1,0 +1,113 @@
+package com.belrazo.binder.ui.pageview;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import app.interactor.BinderPageService;
+import app.interactor.BinderPageServiceImpl;
+import app.interactor.FileImportInteractorImpl;
+import app.model2.BinderPage;
+import app.model2.PositionComment;
+import java.util.ArrayList;
+import java.util.List;
+import app.model2.Board;
+import app.model2.UserBinder;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import contact.FeedRecord;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.UUID;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of issue 11's tests (files, pages, e-sign). */
+public final class FilesTestUtil {
+    private FilesTestUtil() {
+    }
+
+    /** Uploads a small PDF into the chat as the chat's presenter does; the server posts it as a file message. */
+    public static void uploadFile(UserBinder chat, String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(("%PDF-1.4 " + name).getBytes());
+        }
+        FileImportInteractorImpl importer = new FileImportInteractorImpl();
+        Board board = new Board();
+        board.setId(chat.getBoardId());
+        importer.setBinder(board);
+        importer.uploadResourceFile(UUID.randomUUID().toString(), null, file.getPath(), name, false, null, null);
+        ChatTestUtil.idle();
+    }
+
+    /** Opens the chat, taps the file message's page and returns the page viewer that starts. */
+    public static PagerActivity openFileFromChat(UserBinder chat) {
+        Activity screen = ChatTestUtil.openChat(chat);
+        // The file message's bubble (a row of the chat list whose record is the file's feed).
+        View page = fileBubble(screen.findViewById(ViewIds2.chat_list));
+        if (page == null) {
+            throw new AssertionError("no file message shows in the chat");
+        }
+        page.performClick();
+        ChatTestUtil.idle();
+        Intent next = ChatTestUtil.nextStarted();
+        if (next == null || !PagerActivity.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("the page viewer did not start: " + next);
+        }
+        PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, next).setup().get();
+        ChatTestUtil.idle();
+        ChatTestUtil.layout(viewer);
+        return viewer;
+    }
+
+    private static View fileBubble(View root) {
+        if (root.getId() == ViewIds2.rootView && root.getTag() instanceof FeedRecord
+                && ((FeedRecord) root.getTag()).getFeed().getFeedType() == 200) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = fileBubble(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The position comments the server holds on the page, as the viewer's page service lists them. */
+    public static List<PositionComment> commentsOf(BinderPage page) {
+        List<PositionComment> out = new ArrayList<>();
+        BinderPageServiceImpl service = new BinderPageServiceImpl();
+        service.registerCallback(page, new BinderPageService.PageEventListener() {
+            @Override
+            public void onPositionCommentsCreated(List<PositionComment> list) {
+                out.addAll(list);
+            }
+        });
+        ChatTestUtil.idle();
+        service.close();
+        return out;
+    }
+
+    /** The first shown view under root with one of the ids. */
+    public static View find(View root, int... ids) {
+        for (int id : ids) {
+            if (root.getId() == id && root.isShown()) {
+                return root;
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), ids);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,39 @@
+package com.belrazo.mepwl.integration;
+
+import static com.belrazo.mepwl.SignInSteps.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import androidx.fragment.app.Fragment;
+import app.client.SdkClient;
+import app.invalidlink.InvalidLinkFragment;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepwl.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job "an invalid link shows its page": a password-reset link whose token the server does not know. */
+@RunWith(RobolectricTestRunner.class)
+public class InvalidLinkTest {
+    @Before
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void unknownResetLinkShowsTheInvalidLinkPage() {
+        LinkSteps.open(LinkSteps.PORTAL + "?action=changepass&token=no-such-token");
+
+        Intent next = LinkSteps.nextScreen();
+        assertEquals(MXStackActivity.class.getName(), next.getComponent().getClassName());
+        MXStackActivity page = Robolectric.buildActivity(MXStackActivity.class, next).setup().get();
+        idle();
+        Fragment shown = page.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(shown instanceof InvalidLinkFragment);
+        assertTrue(shown.requireView().findViewById(R.id.invalid_link_contact_support).isShown());
+    }
+}
