@@ -2,27 +2,13 @@ package com.belrazo.binder.ui.action.viewholder
 
 import android.content.Context
 import android.view.View
-import android.widget.Button
-import app.model2.Transaction
-import com.belrazo.binder.ui.action.ActionDetailsViewHolder
 
 /**
  * The holder of an exchange-template transaction (type 77; its actions skip checkBeforeAction):
- * a tapped action is logged for the step (status 20, the action's id as its result).
+ * a tapped action is logged for the step as a single action's is.
  */
 class ExchangeTemplateViewHolder(
     context: Context,
     itemView: View,
-    private val listener: DecisionListener?
-) : ActionDetailsViewHolder(context, itemView) {
-
-    override fun onTransactionPerformed(
-        transactionButton: Button,
-        transaction: Transaction,
-        step: Transaction.TransactionStep,
-        stepAction: Transaction.Action
-    ) {
-        currentStep = step
-        mActionButtonCallback.logStepStatus(step, stepAction, 20, null, null, stepAction.id)
-    }
-}
+    listener: DecisionListener?
+) : SingleActionViewHolder(context, itemView, listener)

@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.action.ActionDetailsViewHolder
  * The holder of a single-action transaction (type 10): a tapped action button is logged for the
  * step at once (status 20, the action's id as its result).
  */
-class SingleActionViewHolder(
+open class SingleActionViewHolder(
     context: Context,
     itemView: View,
     private val listener: DecisionListener?
