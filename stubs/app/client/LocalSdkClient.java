@@ -41,7 +41,8 @@ import response.ServerResponse;
  * signing in as another account switches the session over the same store.
  * <p>
  * Every answer, and every change pushed to a subscription, is delivered on the caller's thread
- * before the sending call returns. The store starts empty: accounts, chats, messages... are made
+ * before the sending call returns; a caller off the main thread (a worker) hears on the main
+ * thread, as the real client core answers and as the views it updates require. The store starts empty: accounts, chats, messages... are made
  * through the app.
  * <p>
  * For tests: {@link #register} makes an account and signs it in, {@link #login} signs in,
@@ -108,6 +109,8 @@ public class LocalSdkClient implements SdkClient {
     private final java.util.Set<String> codeConfirmed = new java.util.HashSet<>();
     /** Password reset: the token of the changepass link mailed to a user, to that user's id. */
     private final Map<String, String> resetTokens = new HashMap<>();
+    /** Data upgrade: the users whose account data the server is upgrading (their sign-in hears USER_UPGRADING). */
+    private final java.util.Set<String> upgrading = new java.util.HashSet<>();
     private String orgId = "";
     private long lastId;
     private long lastTime;
@@ -186,6 +189,33 @@ public class LocalSdkClient implements SdkClient {
         }
     }
 
+    /**
+     * For tests (the app has no request for it: an org admin makes teams on the web): a team of the org
+     * (group type 10; 20 = a client group) with these accounts (email or phone) as members; returns its id.
+     * The org lists it among its public teams, each member among their teams.
+     */
+    public synchronized String addTeam(String name, int groupType, String... members) {
+        Node team = newNode("g");
+        JSONObject ref = new JSONObject();
+        put(ref, "group_id", team.id);
+        put(ref, "group_name", name);
+        put(ref, "group_type", groupType);
+        setProps(team, ref);
+        team.props.put("name", name);
+        addItem(nodes.get(orgId), "org_public_teams", ref);
+        for (String account : members) {
+            Node u = findUser(account);
+            if (u != null) {
+                JSONObject member = new JSONObject();
+                put(member, "group_id", team.id);
+                put(member, "user_id", u.id);
+                addItem(team, "group_users", member);
+                addItem(u, "managed_teams", ref);
+            }
+        }
+        return team.id;
+    }
+
     /** For tests (the app has no switch for it): signing in to this account (email or phone) needs a code sent to it. */
     public synchronized void requireVerificationCode(String account) {
         String id = accounts.get(accountKey(account, null));
@@ -197,6 +227,18 @@ public class LocalSdkClient implements SdkClient {
     /** The last code sent to this email or phone number (what its inbox would show), or null. */
     public synchronized String sentCode(String emailOrPhone) {
         return sentCodes.get(accountKey(emailOrPhone, null));
+    }
+
+    /**
+     * For tests (a server-side migration; the app has no request for it): the server starts (true) or
+     * finishes (false) upgrading this account's data; a signed-in session of it hears USER_UPGRADING
+     * or USER_UPGRADE_COMPLETE on its user subscription.
+     */
+    public synchronized void upgradeAccountData(String account, boolean start) {
+        String id = accounts.get(accountKey(account, null));
+        if (id != null && (start ? upgrading.add(id) : upgrading.remove(id))) {
+            pushEvent(id, event(start ? "USER_UPGRADING" : "USER_UPGRADE_COMPLETE"));
+        }
     }
 
     /** For tests (the app has no "forgot password" request): mails a reset link; returns its token (the link's token=), or null. */
@@ -385,6 +427,10 @@ public class LocalSdkClient implements SdkClient {
                 }
             }
         }
+        if ("is_server_feed".equals(key) && "comments".equals(n.list)) {
+            // a feed the server holds (not a local one still being sent or uploaded)
+            return true;
+        }
         if ("isconversation".equals(key)) {
             // the models read the flag the requests set as is_conversation
             return value(n, "is_conversation", depth);
@@ -457,9 +503,19 @@ public class LocalSdkClient implements SdkClient {
     public synchronized Response sendRequest(Request request, ErrorCallback callback) {
         Response response = answer(request, callback);
         if (callback != null) {
-            callback.onResponse(response, request.getRequestId());
+            onMain(() -> callback.onResponse(response, request.getRequestId()));
         }
         return response;
+    }
+
+    /** Runs at once on the main thread; from a worker, posts it to the main thread. */
+    private static void onMain(Runnable r) {
+        android.os.Looper main = android.os.Looper.getMainLooper();
+        if (main == null || main.getThread() == Thread.currentThread()) {
+            r.run();
+        } else {
+            new android.os.Handler(main).post(r);
+        }
     }
 
     @Override
@@ -482,6 +538,9 @@ public class LocalSdkClient implements SdkClient {
         }
         if ("SUBSCRIBE_USER".equals(subscription.getType()) && response.isSuccess()) {
             pushEvent(user, event("USER_LOAD_COMPLETE"));
+            if (upgrading.contains(user)) {
+                pushEvent(user, event("USER_UPGRADING"));
+            }
         }
     }
 
@@ -515,7 +574,7 @@ public class LocalSdkClient implements SdkClient {
     private void push(String requestId, JSONObject data) {
         ExtendedErrorCallback callback = callbacks.get(requestId);
         if (callback != null) {
-            callback.onUpdate(Response.success(requestId, data), requestId);
+            onMain(() -> callback.onUpdate(Response.success(requestId, data), requestId));
         }
     }
 
@@ -641,7 +700,9 @@ public class LocalSdkClient implements SdkClient {
     private List<Node> userboards(String boardId) {
         List<Node> list = new ArrayList<>();
         for (Node n : nodes.values()) {
-            if (n.parent != null && n.parent.id.startsWith("u") && boardId.equals(n.props.get("board_id"))) {
+            // a user's boards and meets lists hold its userboards (its notifications and mentions also name a board_id)
+            if (n.parent != null && n.parent.id.startsWith("u") && ("boards".equals(n.list) || "meets".equals(n.list))
+                    && boardId.equals(n.props.get("board_id"))) {
                 list.add(n);
             }
         }
@@ -733,6 +794,7 @@ public class LocalSdkClient implements SdkClient {
         Node owner = join(board, me(), list);
         owner.props.put("is_owner", true);
         userboard(board, user).props.put("is_owner", true);
+        userboard(board, user).props.put("access_type", 300); // the owner's access (UserBinder.getAccessType)
         return board;
     }
 
@@ -747,6 +809,7 @@ public class LocalSdkClient implements SdkClient {
         Node member = addItem(board, "users", p);
         JSONObject ub = put(put(new JSONObject(), "board_id", board.id), "real_board_id", board.id);
         put(ub, "accessed_time", now());
+        put(ub, "access_type", 200); // an editor unless the board's owner or invited as another
         addItem(u, list, ub);
         changed(board);
         return member;
@@ -779,6 +842,13 @@ public class LocalSdkClient implements SdkClient {
                 Node member = join(board, u, list);
                 if (p.has("access_type")) {
                     member.props.put("access_type", p.opt("access_type"));
+                    userboard(board, u.id).props.put("access_type", p.opt("access_type"));
+                }
+                if (!u.id.equals(user) && "boards".equals(list)) {
+                    // the invitee is told who invited them into which chat (a BIRMM notification of the user)
+                    Node inviter = me();
+                    addItem(u, "user_notifications", put(put(put(new JSONObject(), "type", "BIRMM"), "board_id", board.id), "texts",
+                            new JSONArray().put((inviter.str("first_name") + " " + inviter.str("last_name")).trim()).put(board.str("name"))));
                 }
                             }
         }
@@ -858,6 +928,11 @@ public class LocalSdkClient implements SdkClient {
             }
         }
         page.props.put("file", file.id);
+        // A picture's page is drawn from the picture itself (its background image).
+        if (!page.props.containsKey("background_path") && file.str("path") != null
+                && file.str("path").toLowerCase().matches(".*\\.(png|jpe?g|gif|webp)")) {
+            page.props.put("background_path", file.str("path"));
+        }
         file.props.put("first_page", page.id);
         file.props.put("resource", file.str("path"));
         feed(board, "file_id", file.id);
@@ -921,6 +996,14 @@ public class LocalSdkClient implements SdkClient {
                 Node n = node(tokens.get(p.optString("access_token", p.optString("token"))));
                 if (n == null) {
                     throw new Failure(404, "no such token");
+                }
+                if ("QUERY_QR_TOKEN".equals(type) && !orgId.isEmpty()) {
+                    // a member's QR code: the org's entry of that member (GroupMember reads its role and user_id)
+                    for (Node m : nodes.get(orgId).list("group_users").values()) {
+                        if (m.str("user_id").equals(n.id)) {
+                            return entry(n).put("group_id", orgId).put("group_user_id", m.id);
+                        }
+                    }
                 }
                 return entry(n).put("group_id", orgId).put("group_user_id", n.id).put("board_id", n.id);
             }
@@ -1089,7 +1172,7 @@ public class LocalSdkClient implements SdkClient {
             case "READ_CONTENT_LIBRARY_BOARDS":
                 return new JSONObject().put("result", new JSONArray());
             case "USE_WORKFLOW_TEMPLATE":
-                return boardAnswer(newBoard(p, "boards"));
+                return boardAnswer(useTemplate(p));
             case "DELETE_TEMP_BOARD":
                 for (Node ub : boardsOf("boards", 0)) {
                     Node board = node(ub.str("board_id"));
@@ -1174,6 +1257,27 @@ public class LocalSdkClient implements SdkClient {
                     }
                 }
                 return entry(n).put("comment_id", n.id);
+            }
+            case "UPDATE_COMMENT": {
+                if (!p.has("reaction")) {
+                    return generic(r, container, item);
+                }
+                // a reaction: the signed-in user's reactions to the message become the text given (none when empty)
+                Node message = target(r);
+                if (message == null) {
+                    throw new Failure(404, "no such message");
+                }
+                JSONArray reactions = new JSONArray();
+                JSONArray before = new JSONArray(message.str("all_reactions").isEmpty() ? "[]" : message.str("all_reactions"));
+                for (int i = 0; i < before.length(); i++) {
+                    if (!user.equals(before.getJSONObject(i).optString("actor_user_id"))) {
+                        reactions.put(before.getJSONObject(i));
+                    }
+                }
+                if (!p.optString("reaction").isEmpty()) {
+                    reactions.put(new JSONObject().put("text", p.optString("reaction")).put("actor_user_id", user).put("timestamp", now()));
+                }
+                return setAndAnswer(message, "all_reactions", reactions.toString());
             }
             case "CREATE_POSITION_COMMENT": {
                 // A comment placed on a page (x, y, text) or a media comment (url): one of the page's position comments.
@@ -1308,6 +1412,23 @@ public class LocalSdkClient implements SdkClient {
                 pushEvent(container.id, event("MEET_RSVP_STATUS_UPDATED").put("rsvp_status", p.optInt("rsvp_status")));
                 return new JSONObject();
             }
+            case "DELETE_USERBOARD": {
+                // the user's entry for a meet (or chat); its owner deleting it deletes it for everyone
+                Node ub = node(p.optString("userboard_id"));
+                if (ub == null || ub.parent == null || !ub.parent.id.equals(user)) {
+                    throw new Failure(404, "no such userboard");
+                }
+                Node board = node(ub.str("board_id"));
+                if (board == null || !user.equals(board.str("owner"))) {
+                    delete(ub);
+                    return new JSONObject();
+                }
+                for (Node each : userboards(board.id)) {
+                    delete(each);
+                }
+                delete(board);
+                return new JSONObject();
+            }
             case "DISMISS_MEET": {
                 Node ub = userboard(node(p.optString("board_id")), user);
                 return setAndAnswer(ub, "dismissed_time", p.optLong("dismissed_time"));
@@ -1393,15 +1514,19 @@ public class LocalSdkClient implements SdkClient {
             case "CREATE_RELATION_VIA_QR_TOKEN": {
                 Node u = type.endsWith("TOKEN") ? node(tokens.get(p.optString("qr_token")))
                         : findUser(p.optString("email", p.optString("phone_number", p.optString("unique_id"))));
+                if (u == null && !type.endsWith("TOKEN") && (p.has("email") || p.has("phone_number"))) {
+                    u = invitee(p); // a client with no account yet: the invitation makes a pending user
+                }
                 if (u == null) {
                     throw new Failure(404, "no such user");
                 }
-                Node mine = addItem(me(), "relations", new JSONObject().put("user_id", u.id).put("status", 10));
-                Node theirs = addItem(u, "relations", new JSONObject().put("user_id", user).put("status", 10)
+                // status 0: pending (what the app's pending-invites and inbox lists read); 20 once confirmed
+                Node mine = addItem(me(), "relations", new JSONObject().put("user_id", u.id).put("status", 0));
+                Node theirs = addItem(u, "relations", new JSONObject().put("user_id", user).put("status", 0)
                         .put("peer_relation_id", mine.id));
                 mine.props.put("peer_relation_id", theirs.id);
                 JSONObject answer = entry(mine).put("relation_id", mine.id);
-                if (type.endsWith("TOKEN")) {
+                if (type.endsWith("TOKEN") && !p.optBoolean("no_relation_board")) {
                     answer.put("board_id", confirm(mine, false));
                 }
                 return answer;
@@ -1410,6 +1535,13 @@ public class LocalSdkClient implements SdkClient {
                 Node relation = node(p.optString("relation_id"));
                 if (relation == null) {
                     throw new Failure(404, "no such relation");
+                }
+                if (p.optBoolean("resend_email") || p.optBoolean("resend_sms")) {
+                    // resending a pending invitation: it stays pending, sent again now
+                    relation.props.put("invited_time", now());
+                    relation.props.put("resent_count", ((Number) relation.props.getOrDefault("resent_count", 0)).intValue() + 1);
+                    changed(relation);
+                    return new JSONObject().put("board_id", relation.str("board_id"));
                 }
                 return new JSONObject().put("board_id", confirm(relation, p.optBoolean("no_relation_board")));
             }
@@ -1436,6 +1568,21 @@ public class LocalSdkClient implements SdkClient {
                             changed(m);
                         }
                         return new JSONObject();
+                    }
+                }
+                if (type.equals("UPDATE_MEMBER_EMAIL_PHONE")) {
+                    for (Node rel : me().list("relations").values()) {
+                        Node client = node(rel.str("user_id"));
+                        if (client != null && client.id.equals(p.optString("user_id"))) {
+                            // a client of mine (not an org member): their email or phone number
+                            for (String key : new String[]{"email", "phone_number"}) {
+                                if (!empty(p.optString(key))) {
+                                    client.props.put(key, p.optString(key));
+                                }
+                            }
+                            changed(rel);
+                            return new JSONObject();
+                        }
                     }
                 }
                 throw new Failure(404, "not a member");
@@ -1492,8 +1639,11 @@ public class LocalSdkClient implements SdkClient {
                 // an item of the board's transactions; a new action (not a template) is also a feed of the chat (1220)
                 JSONObject made = generic(r, container, item);
                 if (container != null && !p.optBoolean("is_template")) {
+                    // the feed's flow (base object: the transaction, type 80) is what a tap on its chat row opens
+                    Node flow = addItem(container, "flows", new JSONObject().put("board_id", container.id)
+                            .put("base_object", made.optString("transaction_id")).put("base_object_type", 80));
                     addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user)
-                            .put("type", 1220).put("transaction", made.optString("transaction_id")));
+                            .put("type", 1220).put("transaction", made.optString("transaction_id")).put("flow", flow.id));
                 }
                 return made;
             }
@@ -1503,6 +1653,8 @@ public class LocalSdkClient implements SdkClient {
                     throw new Failure(404, "no such step");
                 }
                 setProps(step, p);
+                // the step's action log records who took which button
+                addItem(step, "action_logs", new JSONObject().put("user_id", user).put("action_id", p.optString("btn_id")));
                 changed(step);
                 // a transaction whose every step has been acted on (a button taken) is completed (30)
                 Node txn = step.parent;
@@ -1518,8 +1670,8 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return new JSONObject();
             }
-            case "LIST_WORKFLOW_TEMPLATES":
-                return new JSONObject().put("workflow_templates", new JSONArray());
+            case "LIST_WORKFLOW_TEMPLATES": // the org's flow templates (loaded from a data file the first time)
+                return new JSONObject().put("workflow_templates", entries(orgTemplates().values()));
             case "QUERY_WORKFLOW_ROLE_ACTION_COUNT":
                 return new JSONObject().put("roles", new JSONArray());
             case "QUERY_WORKFLOW_VARIABLE": {
@@ -1575,6 +1727,104 @@ public class LocalSdkClient implements SdkClient {
         }
     }
 
+    /** The data file of the org's flow templates (the app has no request that makes one): an asset of the app. */
+    static final String TEMPLATES_FILE = "server/workflow_templates.json";
+
+    /**
+     * The org's flow templates: items {board_id} of the org's "workflow_templates" list, each a template
+     * board (board_type 200) with one workflow (its name, description, welcome_msg, roles and steps).
+     * Made from {@link #TEMPLATES_FILE} the first time they are asked for.
+     */
+    private Map<String, Node> orgTemplates() throws JSONException {
+        Node org = nodes.get(orgId);
+        if (!org.lists.containsKey("workflow_templates")) {
+            org.list("workflow_templates");
+            if (context == null) {
+                context = core.AppContext.getContext();
+            }
+            JSONArray file;
+            try (InputStream in = context.getAssets().open(TEMPLATES_FILE)) {
+                file = new JSONArray(new String(readAll(in), "UTF-8"));
+            } catch (IOException e) {
+                file = new JSONArray();
+            }
+            for (int i = 0; i < file.length(); i++) {
+                JSONObject t = file.getJSONObject(i);
+                Node board = newNode("b");
+                board.props.put("board_type", 200);
+                board.props.put("name", t.optString("name"));
+                board.props.put("description", t.optString("description"));
+                board.props.put("created_time", now());
+                board.props.put("workflow", addWorkflow(board, t, true).id);
+                addItem(org, "workflow_templates", new JSONObject().put("board_id", board.id));
+            }
+        }
+        return org.list("workflow_templates");
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** A workflow of the board as the template t describes it (roles kept as JSON text, as the models read them). */
+    private Node addWorkflow(Node board, JSONObject t, boolean template) throws JSONException {
+        JSONObject wf = new JSONObject().put("name", t.optString("name")).put("description", t.optString("description"))
+                .put("welcome_msg", t.optString("welcome_msg")).put("is_template", template);
+        Object roles = t.opt("roles");
+        if (roles != null) {
+            wf.put("roles", roles.toString());
+        }
+        Node workflow = addItem(board, "workflows", wf);
+        JSONArray steps = t.optJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.length(); i++) {
+            JSONObject step = new JSONObject(steps.getJSONObject(i).toString());
+            step.put("type", step.optInt("type", 5)).put("order_number", step.optDouble("order_number", i + 1))
+                    .put("is_visible", step.optBoolean("is_visible", true)).put("workflow", workflow.id);
+            addItem(workflow, "steps", step);
+        }
+        workflow.props.put("total_steps", (long) workflow.list("steps").size());
+        workflow.props.put("total_steps_all", (long) workflow.list("steps").size());
+        return workflow;
+    }
+
+    /**
+     * USE_WORKFLOW_TEMPLATE: a new flow conversation (board_type 100) with a copy of the template's
+     * workflow and steps (an empty workflow without a template), named as asked.
+     */
+    private Node useTemplate(JSONObject p) throws JSONException {
+        Node template = node(p.optString("template_board_id"));
+        Node source = template == null ? null : node(template.str("workflow"));
+        JSONObject t = new JSONObject().put("name", p.optString("name")).put("description", p.optString("description"));
+        if (source != null) {
+            t.put("welcome_msg", source.str("welcome_msg"));
+            if (!source.str("roles").isEmpty()) {
+                t.put("roles", source.str("roles"));
+            }
+            JSONArray steps = new JSONArray();
+            for (Node step : source.list("steps").values()) {
+                JSONObject copy = new JSONObject();
+                for (String key : new String[]{"name", "description", "type", "order_number", "is_visible"}) {
+                    copy.put(key, step.props.get(key));
+                }
+                steps.put(copy);
+            }
+            t.put("steps", steps);
+        }
+        Node board = newBoard(put(new JSONObject(p.toString()), "board_type", 100), "boards");
+        Node workflow = addWorkflow(board, t, false);
+        if (template != null) {
+            workflow.props.put("template_board_id", template.id);
+        }
+        board.props.put("workflow", workflow.id);
+        changed(board);
+        return board;
+    }
+
     private boolean hasFlag(Node n, String key) {
         Object v = value(n, key, 0);
         return v instanceof Boolean && (Boolean) v;
@@ -1619,6 +1869,18 @@ public class LocalSdkClient implements SdkClient {
             }
         }
         return found;
+    }
+
+    /** The pending user an invitation to an email or phone with no account makes (no password: not signed in to). */
+    private Node invitee(JSONObject p) {
+        Node u = newNode("u");
+        u.props.put("user_id", u.id);
+        for (String key : new String[]{"email", "phone_number", "first_name", "last_name", "name"}) {
+            u.props.put(key, p.optString(key));
+        }
+        u.props.put("created_time", now());
+        accounts.put(accountKey(p.optString("email"), p.optString("phone_number")), u.id);
+        return u;
     }
 
     /** Confirms a relation on both sides and, unless told not to, gives the pair a conversation. */

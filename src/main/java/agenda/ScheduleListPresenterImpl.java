@@ -37,9 +37,17 @@ public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void>
     private long monthStart;
     private long monthEnd;
     private boolean loading;
+    /** How many slots the view's list holds from this presenter (where the next month goes). */
+    private int shown;
 
     @Override
     public void initialize(Void data) {
+    }
+
+    /** The calendar attaches once its views are made: the selected month loads then. */
+    @Override
+    public void attachView(ScheduleView view) {
+        super.attachView(view);
         loadMonth(meetDate, false);
     }
 
@@ -51,6 +59,9 @@ public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void>
     /** The month after the loaded ones. */
     @Override
     public void loadMore() {
+        if (view == null || loading) {
+            return;
+        }
         loadMonth(new Date(monthEnd), true);
     }
 
@@ -124,7 +135,7 @@ public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void>
                 Log.e(TAG, "join: errorCode={}, message={}", errorCode, message);
                 if (view != null) {
                     view.hideLoading();
-                    view.showMessage(message);
+                    view.onRefreshDone(); // the calendar's error alert (its showMessage opens the meeting)
                 }
             }
         }, null);
@@ -152,7 +163,7 @@ public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void>
                 Log.e(TAG, "start: errorCode={}, message={}", errorCode, message);
                 if (view != null) {
                     view.hideLoading();
-                    view.showMessage(message);
+                    view.onRefreshDone(); // the calendar's error alert (its showMessage opens the meeting)
                 }
             }
         });
@@ -176,7 +187,7 @@ public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void>
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "invite: errorCode={}, message={}", errorCode, message);
                     if (view != null) {
-                        view.showMessage(message);
+                        view.onRefreshDone(); // the calendar's error alert (its showMessage opens the meeting)
                     }
                 }
             });
@@ -224,17 +235,19 @@ public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void>
                 }
                 view.hideLoading();
                 int month = (int) (from / 1000);
+                // showMeetPage replaces the list; showMeetList inserts at a position of it
                 if (append) {
-                    view.showMeetPage(slots, month);
+                    view.showMeetList(slots, shown);
+                    shown += slots.size();
                 } else {
-                    view.showMeetList(slots, month);
+                    view.showMeetPage(slots, month);
+                    shown = slots.size();
                 }
                 if (slots.isEmpty() && !append) {
                     view.onNoData();
                 } else {
                     view.hideEmptyState();
                 }
-                view.onRefreshDone();
             }
 
             @Override
@@ -243,8 +256,8 @@ public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void>
                 Log.e(TAG, "loadMonth: errorCode={}, message={}", errorCode, message);
                 if (view != null) {
                     view.hideLoading();
-                    view.onRefreshDone();
-                    view.showMessage(message);
+                    view.hideEmptyState();
+                    view.onRefreshDone(); // the calendar's error alert
                 }
             }
         });
@@ -267,7 +280,7 @@ public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void>
         public void onError(int errorCode, String message) {
             Log.e(TAG, "{}: errorCode={}, message={}", action, errorCode, message);
             if (view != null) {
-                view.showMessage(message);
+                view.onRefreshDone(); // the calendar's error alert (its showMessage opens the meeting)
             }
         }
     }

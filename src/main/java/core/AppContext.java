@@ -103,10 +103,10 @@ public class AppContext {
         return current();
     }
 
-    /** The activity set by setActivity, else the top one of the activity stack. */
+    /** The activity set by setActivity (unless it is finishing), else the top one of the activity stack. */
     public static Activity getCurrentActivity() {
         Activity activity = currentActivity.get();
-        return activity != null ? activity : ActivityStack.getInstance().getTopActivity();
+        return activity != null && !activity.isFinishing() ? activity : ActivityStack.getInstance().getTopActivity();
     }
 
     public static Activity getTopActivity() {

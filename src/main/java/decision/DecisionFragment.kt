@@ -3,10 +3,7 @@ package decision
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.feed.decision.ActivityFormatter
 import com.belrazo.binder.ui.action.BaseActionFragment
-import com.belrazo.binder.ui.util.AndroidUtils
-import feed.ActionType
 
 /** The first screen of a new decision (type 80): its name, description and files, then the assignees. */
 class DecisionFragment : BaseActionFragment<DecisionViewModel>() {
@@ -26,21 +23,7 @@ class DecisionFragment : BaseActionFragment<DecisionViewModel>() {
         }
     }
 
-    override fun onNextAction() {
-        focusedView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
-        saveInputsToViewModel()
-        if (viewModel.hasUnuploadedFiles()) {
-            showNoPermissionAlert()
-        } else {
-            advanceToNextScreen()
-        }
-    }
+    override fun getTypeIconResId() = typeIconResId(80)
 
-    override fun getTypeIconResId() =
-        ActionType.of(80).formatter.iconResolver("").primaryIconRes
-
-    override fun getTitleText(): String =
-        ActivityFormatter.Builder.create(ActionType.of(80), requireContext(), "")
-            .withTransaction(viewModel.getDraft() ?: viewModel.template).fullText()
+    override fun getTitleText(): String = typeTitleText(80)
 }

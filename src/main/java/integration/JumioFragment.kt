@@ -3,10 +3,7 @@ package integration
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.feed.decision.ActivityFormatter
 import com.belrazo.binder.ui.action.BaseActionFragment
-import com.belrazo.binder.ui.util.AndroidUtils
-import feed.ActionType
 
 /** The first screen of a new Jumio verification (type 78): its name, description and files, then the assignees. */
 class JumioFragment : BaseActionFragment<JumioViewModel>() {
@@ -26,21 +23,7 @@ class JumioFragment : BaseActionFragment<JumioViewModel>() {
         }
     }
 
-    override fun onNextAction() {
-        focusedView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
-        saveInputsToViewModel()
-        if (viewModel.hasUnuploadedFiles()) {
-            showNoPermissionAlert()
-        } else {
-            advanceToNextScreen()
-        }
-    }
+    override fun getTypeIconResId() = typeIconResId(78, "Jumio")
 
-    override fun getTypeIconResId() =
-        ActionType.of(78).formatter.iconResolver("Jumio").primaryIconRes
-
-    override fun getTitleText(): String =
-        ActivityFormatter.Builder.create(ActionType.of(78), requireContext(), "Jumio")
-            .withTransaction(viewModel.getDraft() ?: viewModel.template).fullText()
+    override fun getTitleText(): String = typeTitleText(78, "Jumio")
 }

@@ -225,6 +225,8 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
             MepClientInternal.saveLastActiveTime(0);
 
             UserStateHelper.getInstance().clear();
+            // the signed-out user's profile and its user subscription; the next sign-in subscribes anew
+            MyProfileInteractorImpl.getInstance().release();
 
             // 取消轮询 office hour 状态等
             LiveChatManager.getInstance().cleanup();

@@ -32,6 +32,20 @@ final class MeetTestUtil {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main thread's work until the condition holds (work a worker posts back included), at most 5 s. */
+    static void awaitMain(java.util.function.BooleanSupplier done) {
+        long until = System.currentTimeMillis() + 5000;
+        idle();
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
     static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -149,6 +163,7 @@ final class MeetTestUtil {
         ((android.widget.EditText) page.requireView().findViewById(com.belrazo.mepwl.R.id.et_meet_name)).setText(topic);
         tapSchedule(page);
         while (nextStarted() != null) { }
+        awaitMain(() -> myMeetTopics().contains(topic));
         for (app.model2.UserBinder meet : myMeets()) {
             if (topic.equals(meet.getTopic())) {
                 return meet;

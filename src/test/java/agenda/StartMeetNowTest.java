@@ -13,7 +13,9 @@ import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.mepwl.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,12 @@ public class StartMeetNowTest {
     @Before
     public void signIn() {
         MeetTestUtil.signUp("Pat");
+    }
+
+    @After
+    public void leaveMeeting() {
+        MeetManager.getInstance().leaveMeet();
+        MeetTestUtil.idle();
     }
 
     @Test

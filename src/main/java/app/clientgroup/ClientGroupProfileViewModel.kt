@@ -170,7 +170,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         viewModelScope.launch {
             val users = queryMembers()
             users?.forEach {
-                if (it.isManager) {
+                if (!it.isManager) {
                     managers.add(it)
                 } else {
                     members.add(it)
@@ -307,11 +307,11 @@ class ClientGroupProfileViewModel : ViewModel() {
     fun updateClientMembers(members: List<User>) {
         updateStatus.value = Resource(ResourceStatus.REQUESTING)
         val newMemberIds = members.map {
-            it.uniqueId
+            it.userId
         }
 
         val oldMemberIds = managers.map {
-            it.uniqueId
+            it.userId
         }
 
         // The sets hold ids to add and to remove: with old {a, b} and new {b, c}, addMembers is
@@ -330,7 +330,7 @@ class ClientGroupProfileViewModel : ViewModel() {
             if (removeMembers.isNotEmpty()) {
                 for (id in removeMembers) {
                     managers.firstOrNull {
-                        id == it.uniqueId
+                        id == it.userId
                     }?.also {
                         if (!awaitRemoveMember(it)) {
                             updateStatus.value = Resource(ResourceStatus.FAILED)

@@ -36,7 +36,7 @@ class EditClientFragment : BaseFragment() {
         clients.clear()
         clients.addAll(viewModel.managers)
         checked.clear()
-        clients.forEach { checked.add(it.uniqueId) }
+        clients.forEach { checked.add(it.userId) }
 
         val context = inflater.context
         val pad = (16 * resources.displayMetrics.density).toInt()
@@ -58,7 +58,7 @@ class EditClientFragment : BaseFragment() {
         val save = Button(context)
         save.setText(StringRes.save)
         save.setOnClickListener {
-            viewModel.updateClientMembers(clients.filter { checked.contains(it.uniqueId) })
+            viewModel.updateClientMembers(clients.filter { checked.contains(it.userId) })
             parentFragmentManager.popBackStack()
         }
         root.addView(save, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -90,9 +90,9 @@ class EditClientFragment : BaseFragment() {
             ParticipantViewBinder.showItemWithSelf(holder.avatar, client, false)
             holder.name.text = DisplayNameUtils.getDisplayName(client)
             holder.box.setOnCheckedChangeListener(null)
-            holder.box.isChecked = checked.contains(client.uniqueId)
+            holder.box.isChecked = checked.contains(client.userId)
             holder.box.setOnCheckedChangeListener { _, isChecked ->
-                if (isChecked) checked.add(client.uniqueId) else checked.remove(client.uniqueId)
+                if (isChecked) checked.add(client.userId) else checked.remove(client.userId)
             }
             holder.itemView.setOnClickListener { holder.box.toggle() }
         }

@@ -1,6 +1,7 @@
 package app.datetime
 
 import app.callbacks.StepWrapper
+import app.interactor.BinderTodoInteractor
 import app.interactor.BinderTodoListInteractorImpl
 import app.interactor.Callback
 import app.model2.TodoItem
@@ -76,6 +77,13 @@ class NewTodoViewModel : ActionViewModel<TodoItem>() {
             object : Callback<TodoItem> {
                 override fun onSuccess(response: TodoItem?) {
                     Log.d(TAG, "createTodo: created $response")
+                    // the due date picked on the first screen (CREATE_TODO takes none): set on the new to-do
+                    if (response != null && workflowInfo.dueDate > 0) {
+                        val todoInteractor = BinderTodoInteractor()
+                        todoInteractor.addListener(response, null)
+                        todoInteractor.markRead(workflowInfo.dueDate, null)
+                        todoInteractor.reset()
+                    }
                     onCommitFinished()
                     commitState.postValue(ActionState.COMMITTED)
                 }

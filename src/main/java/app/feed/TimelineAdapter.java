@@ -218,7 +218,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void bindSignature(FileHolder holder, Activity2 item) {
         final Binder2 binder = new Binder2();
-        binder.setObjectId(item.getBaseObject());
+        binder.setId(item.getBaseObject());
         binder.setBinderId(item.getBinderId());
         BoardUser creator = binder.getCreator();
         holder.titleView.setText(binder.getName());
@@ -229,7 +229,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void bindTodo(FileHolder holder, Activity2 item) {
         final TodoItem todo = new TodoItem();
-        todo.setObjectId(item.getBaseObject());
+        todo.setId(item.getBaseObject());
         todo.setBinderId(item.getBinderId());
         BoardUser creator = todo.getCreator();
         holder.titleView.setText(todo.getName());
@@ -240,7 +240,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void bindTransaction(FileHolder holder, Activity2 item) {
         final Transaction transaction = new Transaction();
-        transaction.setObjectId(item.getBaseObject());
+        transaction.setId(item.getBaseObject());
         transaction.setBinderId(item.getBinderId());
         BoardUser creator = transaction.getCreator();
         holder.titleView.setText(transaction.getTitle());
@@ -271,7 +271,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void bindFile(FileHolder holder, Activity2 item) {
         final Document2 fileSignature = new Document2();
         final FileHolder target = holder;
-        fileSignature.setObjectId(item.getBaseObject());
+        fileSignature.setId(item.getBaseObject());
         fileSignature.setBinderId(item.getBinderId());
         BoardUser creator = fileSignature.getCreator();
         holder.titleView.setText(fileSignature.getName());
@@ -321,7 +321,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void bindComment(final CommentHolder holder, Activity2 item) {
         MediaItem comment = new MediaItem();
         final MediaItem target = comment;
-        comment.setObjectId(item.getBaseObject());
+        comment.setId(item.getBaseObject());
         comment.setBinderId(item.getBinderId());
         final BoardUser creator = comment.getActor();
         holder.titleView.setText(DisplayNameUtils.getContactName(creator));

@@ -56,7 +56,11 @@ public class HandleMeetingLinkFragment extends Fragment {
         final Uri uri = requireArguments().getParcelable(ARG_URI);
         final boolean autoJoin = requireArguments().getBoolean(ARG_AUTO_JOIN);
         final boolean startMeet = requireArguments().getBoolean(ARG_START_MEET);
-        final String sessionCode = uri != null ? uri.getQueryParameter("sessioncode") : null;
+        String code = uri != null ? uri.getQueryParameter("sessioncode") : null;
+        if (TextUtils.isEmpty(code) && uri != null && uri.getPathSegments().size() == 2) {
+            code = uri.getLastPathSegment(); // https://DOMAIN/meet/KEY (MeetLinkBuilder.buildMeetUrl)
+        }
+        final String sessionCode = code;
         if (TextUtils.isEmpty(sessionCode)) {
             Log.w(TAG, "no session code in the link {}", uri);
             leave();

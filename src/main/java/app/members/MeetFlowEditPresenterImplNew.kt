@@ -614,9 +614,10 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
                 continuation.resume(null, null)
                 return@suspendCancellableCoroutine
             }
-            meetRepository.deleteMeeting(meet, object : Callback<Void?> {
-                override fun onCompleted(response: Void?) {
-                    continuation.resume(response, null)
+            // getMeeting is the repository's DELETE_USERBOARD (deleteMeeting is an RSVP update)
+            meetRepository.getMeeting(meet, object : Callback<Binder2?> {
+                override fun onCompleted(response: Binder2?) {
+                    continuation.resume(null, null)
                 }
 
                 override fun onError(errorCode: Int, message: String) {

@@ -29,7 +29,7 @@ public class BinderInfo extends User {
     }
 
     public boolean isPendingInvite() {
-        return getStatus() == 10;
+        return getStatus() == 0 || getStatus() == 100; // as PendingInvitesPresenter.isPendingRelation
     }
 
     public String getBinderId() {

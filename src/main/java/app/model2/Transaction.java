@@ -364,8 +364,9 @@ public class Transaction extends BaseObject implements Parcelable {
         return super.getInt("button_type");
     }
 
+    /** The kind of action (10 approval, 20 acknowledgement...): its type, as CREATE_TRANSACTION sends it. */
     public int getActionType() {
-        return super.getInt("action_type");
+        return getType();
     }
 
     public int getCategory() {

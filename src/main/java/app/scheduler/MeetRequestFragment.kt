@@ -3,10 +3,7 @@ package app.scheduler
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.feed.decision.ActivityFormatter
 import com.belrazo.binder.ui.action.BaseActionFragment
-import com.belrazo.binder.ui.util.AndroidUtils
-import feed.ActionType
 
 /** The first screen of a new meet request (type 40): its name, description and files, then the assignees. */
 class MeetRequestFragment : BaseActionFragment<MeetRequestViewModel>() {
@@ -26,21 +23,7 @@ class MeetRequestFragment : BaseActionFragment<MeetRequestViewModel>() {
         }
     }
 
-    override fun onNextAction() {
-        focusedView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
-        saveInputsToViewModel()
-        if (viewModel.hasUnuploadedFiles()) {
-            showNoPermissionAlert()
-        } else {
-            advanceToNextScreen()
-        }
-    }
+    override fun getTypeIconResId() = typeIconResId(40)
 
-    override fun getTypeIconResId() =
-        ActionType.of(40).formatter.iconResolver("").primaryIconRes
-
-    override fun getTitleText(): String =
-        ActivityFormatter.Builder.create(ActionType.of(40), requireContext(), "")
-            .withTransaction(viewModel.getDraft() ?: viewModel.template).fullText()
+    override fun getTitleText(): String = typeTitleText(40)
 }

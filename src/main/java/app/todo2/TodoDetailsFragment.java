@@ -328,6 +328,12 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
 
     }
 
+    /** The holder's start (complete) button: the to-do is completed. */
+    @Override
+    public void onStartClick(boolean start) {
+        onCompleteTodo(start);
+    }
+
     @Override
     public void setCompletedState(boolean isCompleted) {
         if (detailView != null) {
@@ -744,9 +750,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
 
     @Override
     protected TodoFlowViewHolder createView() {
-        rootView = LayoutInflater.from(getActivity()).inflate(LayoutRes.layout_flow_todo_default,
+        // the list's header; rootView stays the page (its views are looked up after this)
+        View header = LayoutInflater.from(getActivity()).inflate(LayoutRes.layout_flow_todo_default,
                 recyclerView, false);
-        return new TodoFlowViewHolder(getContext(), rootView, this, getArguments());
+        return new TodoFlowViewHolder(getContext(), header, this, getArguments());
     }
 
     @Override

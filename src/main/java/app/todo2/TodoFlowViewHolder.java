@@ -395,7 +395,8 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<TodoItem> implements 
      * True only in a template binder whose item has assignee type 10.
      */
     protected boolean isSelfAssigned() {
-        if (binder.isTemplate()) {
+        // binder is set with a flow only (a to-do opened from its chat has none)
+        if (binder != null && binder.isTemplate()) {
             if (item != null && ((TodoItem) item).getAssigneeType() == 10) {
                 return true;
             }

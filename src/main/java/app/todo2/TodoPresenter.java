@@ -125,6 +125,13 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
         mIsFromMytodoList = isFromMyTodoList;
     }
 
+    /** The binder's up-to-date news (AbsFlowDetailsPresenter overrides it) also reaches onBinderLoadSuccess: the to-do is shown. */
+    @Override
+    public void onUpToDateChanged(boolean upToDate) {
+        super.onUpToDateChanged(upToDate);
+        onBinderLoadSuccess(upToDate);
+    }
+
     @Override
     public void onBinderLoadSuccess(boolean sync) {
         super.onBinderLoadSuccess(sync);
@@ -187,6 +194,8 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     /** The to-do shown (null until findTodoObject finds it for a read-only screen). */
     public void setTodo(TodoItem todo) {
         this.todoObject = todo;
+        // the page's object: bindView finds its binder from it
+        setBaseObject(todo);
     }
 
     /**
@@ -648,7 +657,13 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
             todoInteractor.addMessage(MepClientDelegate.getGeotagListener());
             MepClientDelegate.getCallListener();
             todoInteractor.loadPermissions(null);
-            todoInteractor.loadMembers(null);
+            // the first list of its files: the page shows the to-do with them (later changes come as pushes)
+            todoInteractor.loadMembers(new Callback<List<BinderReference>>() {
+                @Override
+                public void onCompleted(List<BinderReference> attachments) {
+                    onMembersUpdated3(attachments);
+                }
+            });
         } else {
             Log.w(TAG, "initTodoInteractor: no base object!");
         }

@@ -36,15 +36,16 @@ public class FileActionRules {
     }
 
     private BoardUser member() {
-        if (binder == null || user == null || TextUtils.isEmpty(user.getId())) {
+        if (binder == null || user == null || TextUtils.isEmpty(user.getUserId())) {
             return null;
         }
-        return binder.getMember(user.getId());
+        return binder.getMember(user.getUserId());
     }
 
     private boolean isRestricted() {
         BoardUser member = member();
-        return member != null && member.isAccessTypeRestricted();
+        // a viewer (access type 100; isAccessTypeRestricted is 200, an editor: ChatMemberImpl.resolveAccessType)
+        return member != null && member.isAccessTypeOne();
     }
 
     private boolean isOwner() {
@@ -55,7 +56,7 @@ public class FileActionRules {
             return false;
         }
         BoardUser owner = binder.getOwner();
-        if (owner != null && TextUtils.equals(owner.getId(), user.getId())) {
+        if (owner != null && TextUtils.equals(owner.getId(), user.getUserId())) {
             return true;
         }
         BoardUser member = member();
@@ -70,7 +71,7 @@ public class FileActionRules {
         if (creator == null) {
             return false;
         }
-        return user != null ? TextUtils.equals(creator.getId(), user.getId()) : creator.isMyself();
+        return user != null ? TextUtils.equals(creator.getId(), user.getUserId()) : creator.isMyself();
     }
 
     // ---- viewing and personal actions ----

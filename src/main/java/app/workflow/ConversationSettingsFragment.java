@@ -950,7 +950,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
 
     private void openMediaFragment(View view) {
         Bundle args = new Bundle();
-        args.putString("binderId", binder.getBinderId());
+        args.putString("binderId", binder.getBoardId());
         if (getArguments() != null) {
             // The timeline flag is forwarded only when arguments exist, defaulting to false.
             args.putBoolean("extra_arg_is_from_timeline",

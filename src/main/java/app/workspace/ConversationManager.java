@@ -328,6 +328,10 @@ public final class ConversationManager implements Iterable<UserBinder> {
 
     public void addFavoriteListener(ObjectListener<UserBinder> listener) {
         favoriteView.listeners.add(listener);
+        if (loaded) {
+            // as addOwnedListener: the favourites already loaded, at once (the pending-invites list loads on this)
+            listener.onItemsLoaded(new ArrayList<>(getFavoriteBoards()));
+        }
     }
 
     public void removeFavoriteListener(ObjectListener<UserBinder> listener) {
@@ -344,6 +348,10 @@ public final class ConversationManager implements Iterable<UserBinder> {
 
     public void addOwnedListener(ObjectListener<UserBinder> listener) {
         ownedView.listeners.add(listener);
+        if (loaded) {
+            // as the timeline does for a later listener: the owned boards already loaded, at once
+            listener.onItemsLoaded(getOwnedBoards());
+        }
     }
 
     public void removeOwnedListener(ObjectListener<UserBinder> listener) {
@@ -360,6 +368,10 @@ public final class ConversationManager implements Iterable<UserBinder> {
 
     public void addMemberListener(ObjectListener<UserBinder> listener) {
         memberView.listeners.add(listener);
+        if (loaded) {
+            // as addOwnedListener: the member boards already loaded, at once (the flows list loads on this)
+            listener.onItemsLoaded(memberView.select(boards.getItems()));
+        }
     }
 
     public void removeMemberListener(ObjectListener<UserBinder> listener) {

@@ -495,6 +495,10 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         // The attachment manager is only created if binderObject is already set after
         // super.initWithFlow.
         actions = new BinderTransactionInteractor();
+        // the flow's transaction, until setBaseObject gives the page's own (the file lists may answer before)
+        if (flow != null && flow.getBaseObject() instanceof Transaction) {
+            actions.subscribeBinder((Transaction) flow.getBaseObject(), this);
+        }
         initAttachmentManager();
         listenerRegistry.addMeetingStateListener(stepListener);
     }

@@ -7,6 +7,7 @@ import app.res.AppRegistry;
 import app.res.MepClientInternal;
 import chat.ChatClientInternal;
 import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.mepsdk.quicklink.QuickLinkClickHandler;
 import com.belrazo.mepwl.login.AddAccountActivity;
 import com.belrazo.util.Log;
 
@@ -30,5 +31,7 @@ public class MepApplication extends Application {
         MepClientInternal.initialize();
         // The portal sign-in screen (IntentHelper, OrgNavigator).
         Navigator.registerActivityClass(23, AddAccountActivity.class);
+        // Quick links open in the app's own browser (a host app may set its own handler instead).
+        MepClientInternal.setQuickLinkHandler(new QuickLinkClickHandler(this));
     }
 }

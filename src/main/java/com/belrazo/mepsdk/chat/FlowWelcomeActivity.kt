@@ -260,7 +260,7 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
         // The Board is built from the id alone. Name, owner and latest workflow all come from it,
         // not from the workflow argument.
         val board = Board();
-        board.setId(mUserBinder.boardId);
+        board.setBinderId(mUserBinder.boardId);
         ParticipantViewBinder.showNoteCover(cover, board);
 
         title.text = board.name;

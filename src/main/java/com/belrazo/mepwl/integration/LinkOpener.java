@@ -46,6 +46,13 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
     }
 
     private void open() {
+        // a meeting's link (https://DOMAIN/meet/KEY, MeetLinkBuilder) joins that meeting
+        java.util.List<String> path = uri.getPathSegments();
+        if (path.size() == 2 && meet.MeetLinkBuilder.getDefaultPath().equals(path.get(0))
+                && activity instanceof androidx.fragment.app.FragmentActivity) {
+            app.meetinglink.HandleMeetingLinkFragment.show(activity, uri, true, false);
+            return;
+        }
         List<LinkHandler> handlers = Arrays.asList(
                 new GroupJoinLinkHandler(uri, this),
                 new EmailTokenLinkHandler(uri, this),

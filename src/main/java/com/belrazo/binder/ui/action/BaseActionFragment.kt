@@ -18,11 +18,15 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.datetime.DateTimePickers
+import app.feed.decision.ActivityFormatter
 import app.files.FileInfo
 import app.model2.Board
+import app.model2.Transaction
 import app.util2.TimeFormatter
 import base.BaseFragment
+import com.belrazo.binder.ui.util.AndroidUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import feed.ActionType
 import mep.R
 
 /**
@@ -70,6 +74,15 @@ abstract class BaseActionFragment<VM : ActionViewModel<*>> : BaseFragment(), Fil
     abstract fun getTypeIconResId(): Int
 
     abstract fun getTitleText(): String?
+
+    /** The icon of action type [type], for [getTypeIconResId]. */
+    protected fun typeIconResId(type: Int, title: String = "") =
+        ActionType.of(type).formatter.iconResolver(title).primaryIconRes
+
+    /** The heading of a new action of type [type], for [getTitleText]. */
+    protected fun typeTitleText(type: Int, title: String = ""): String =
+        ActivityFormatter.Builder.create(ActionType.of(type), requireContext(), title)
+            .withTransaction((viewModel.getDraft() ?: viewModel.template) as? Transaction).fullText()
 
     open fun isBlackListEnabled(): Boolean = true
 
@@ -156,6 +169,7 @@ abstract class BaseActionFragment<VM : ActionViewModel<*>> : BaseFragment(), Fil
     /** Next: saves the inputs and, once no file is still uploading, goes on to the assignees. */
     open fun onNextAction() {
         focusedView?.clearFocus()
+        AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
         saveInputsToViewModel()
         if (viewModel.hasUnuploadedFiles()) {
             showNoPermissionAlert()

@@ -3996,6 +3996,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 break;
             }
             case 144:
+                // The composer takes the message's text; its send saves the edited text (the presenter knows the message).
+                applyDraftText(feedRecord, feed.getBoardComment());
                 presenter.showCommentEditor(feed.getBoardComment());
                 break;
             case 146: {
@@ -6767,6 +6769,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
         emptyView3 = stub.findViewById(ViewIds2.input_empty_view);
         emptyView3.setVisibility(View.GONE);
+        // The bar shown while a message is edited: onClick ends the edit (close) or saves it (send).
+        stub.findViewById(ViewIds2.close_button).setOnClickListener(this);
+        stub.findViewById(ViewIds2.send_button).setOnClickListener(this);
         stub.findViewById(ViewIds2.input_more_button).setOnClickListener(this);
         actionButton2 = (Button) stub.findViewById(ViewIds2.input_action_button);
         actionButton2.setOnClickListener(this);

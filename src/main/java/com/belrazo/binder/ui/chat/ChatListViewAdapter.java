@@ -1903,10 +1903,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             // a step with a recorded action counts as done
             for (Transaction.TransactionStep step : steps) {
                 index++;
-                List<Transaction.Action> actions = step.getActions();
+                List<Transaction.TransactionStepLog> actions = step.getActionLogs();
                 // A step counts as done only when its last action is non-null. A null or empty
                 // action list counts as pending.
-                if ((actions != null && !actions.isEmpty() ? (Transaction.Action) actions.get(actions.size() - 1) : null) != null) {
+                if ((actions != null && !actions.isEmpty() ? (Transaction.TransactionStepLog) actions.get(actions.size() - 1) : null) != null) {
                     doneCount++;
                 } else if (firstPendingSequence == Integer.MIN_VALUE || firstPendingSequence == step.getSequence()) {
                     firstPendingSequence = (int) step.getSequence();
@@ -1932,8 +1932,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             // when the user has no step. In the example above, only step 2 counts, so the detail
             // reads one step pending.
             for (Transaction.TransactionStep step : steps) {
-                List<Transaction.Action> actions = step.getActions();
-                if ((actions != null && !actions.isEmpty() ? (Transaction.Action) actions.get(actions.size() - 1) : null) != null
+                List<Transaction.TransactionStepLog> actions = step.getActionLogs();
+                if ((actions != null && !actions.isEmpty() ? (Transaction.TransactionStepLog) actions.get(actions.size() - 1) : null) != null
                         || mySequence == Integer.MIN_VALUE || mySequence <= step.getSequence()) {
                     continue;
                 }
@@ -7075,6 +7075,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 || id == ViewIds2.flowContent
                 || id == ViewIds2.feedContentView
                 || id == ViewIds2.messageText
+                || id == ViewIds2.rootView
                 || id == ViewIds2.quoteContainer) {
             if (listener != null)
                 listener.onItemAction(ActionType.CONTAINER_LONG, item, v, null);

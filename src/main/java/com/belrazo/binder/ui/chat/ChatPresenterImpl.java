@@ -71,6 +71,8 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     private boolean refreshing;
     private Feed selected;
     private Feed replyTo;
+    /** The message whose text the composer holds for editing (menu 144); its send saves the new text. */
+    private MediaItem editing;
 
     // ---- what other screens use
 
@@ -356,6 +358,12 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         if (commentService == null || TextUtils.isEmpty(text)) {
             return;
         }
+        if (editing != null && feed != null && feed.getBoardComment() != null
+                && TextUtils.equals(editing.getId(), feed.getBoardComment().getId())) {
+            editing = null;
+            commentService.updateComment(feed, text, null, userIds, false, null, null, null, voidCallback("edit"));
+            return;
+        }
         commentService.postComment(text, null, userIds, withPreview ? linkJson : null, feed, null, null, sendCallback());
     }
 
@@ -371,10 +379,11 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
 
     @Override
     public void editMessage(Feed feed, String text, boolean notify) {
+        // The emoji picker's answer: text is the current user's reactions to the message with the picked one added.
         if (commentService == null || feed == null || TextUtils.isEmpty(text)) {
             return;
         }
-        commentService.updateComment(feed, text, null, null, notify, null, null, null, voidCallback("editMessage"));
+        commentService.updateReactions(feed, text, true, voidCallback("react"));
     }
 
     @Override
@@ -543,6 +552,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     @Override
     public void showCommentEditor(MediaItem comment) {
         editMode = comment != null;
+        editing = comment;
     }
 
     @Override
@@ -1018,6 +1028,11 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
 
     @Override
     public void toggleFlag(String type, String id, boolean flagEmpty) {
+        // Pins the item to the chat's pinned list (flagEmpty: it has no pin yet) or unpins it.
+        if (binder == null || TextUtils.isEmpty(type) || TextUtils.isEmpty(id)) {
+            return;
+        }
+        new PinManager(AppContext.getSdkClient(), binder.getBoardId()).setPinned(type, id, flagEmpty, voidCallback("pin"));
     }
 
     /** Copies the link of the meet's recording the feed tells of (a feed without one copies nothing). */

@@ -220,9 +220,10 @@ public class PageFragment extends Fragment {
         return signMode;
     }
 
-    /** The annotation tool used on this page. */
+    /** The annotation tool used on this page: the page now takes drawing with it. */
     public void selectTool(DrawTool tool) {
         drawTool = tool;
+        drawingEnabled = true;
     }
 
     public DrawTool getDrawTool() {

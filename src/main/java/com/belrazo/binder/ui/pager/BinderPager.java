@@ -32,6 +32,7 @@ public class BinderPager extends ViewPager {
 
     private OnReadyListener readyListener;
     private ArrayList<BinderPage> readyPages;
+    private boolean laidOut;
 
     public BinderPager(Context context) {
         super(context);
@@ -73,12 +74,12 @@ public class BinderPager extends ViewPager {
     /** The listener hears the pages now if the pager already has them, else once it gets them. */
     public void setOnReadyListener(OnReadyListener listener) {
         readyListener = listener;
-        if (listener != null && readyPages != null) {
+        if (listener != null && readyPages != null && laidOut) {
             listener.onReady(readyPages);
         }
     }
 
-    /** The pages are in place. */
+    /** The pages are in place; the listener hears them once the pager has laid them out. */
     public void setPagesReady(List<BaseObject> items) {
         readyPages = new ArrayList<>();
         for (BaseObject item : items) {
@@ -86,8 +87,22 @@ public class BinderPager extends ViewPager {
                 readyPages.add((BinderPage) item);
             }
         }
-        if (readyListener != null) {
+        if (readyListener != null && laidOut) {
             readyListener.onReady(readyPages);
+        }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (!laidOut) {
+            laidOut = true;
+            // The first page is on screen now (the adapter has its primary item).
+            post(() -> {
+                if (readyListener != null && readyPages != null) {
+                    readyListener.onReady(readyPages);
+                }
+            });
         }
     }
 

@@ -11,6 +11,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import annotation.tools.ToolItem;
+import binder.filepreview.AnnotationToolsPresenterImpl;
+import binder.filepreview.AnnotationToolsView;
+import binder.filepreview.MeetUiCallbacks;
+
 import com.belrazo.android.cameraview.CameraView;
 
 import drawing.DrawTool;
@@ -22,10 +27,14 @@ import java.util.List;
 /**
  * The bar under the page viewer's pages: the page indicator and the page actions (annotate,
  * comment, edit, sign, signature fields), each shown or hidden by the viewer, plus the state of
- * the annotation tools, the camera and the recording it shows. A tap on an action goes to the
- * listener set with setOnActionPanelEventListener when it is a View.OnClickListener.
+ * the annotation tools, the camera and the recording it shows. The listener set with
+ * setOnActionPanelEventListener is the viewer's MeetUiCallbacks: "annotate" opens the tools tray
+ * and starts annotating with its first tool (setMode), a tool of the tray is picked with
+ * setViewEnabled (the view's id is the tool id), the tray's "tools" button opens the tools
+ * settings (setFocusView); other taps go to the listener as a View.OnClickListener. The tray shows
+ * the tools the user keeps on (AnnotationToolsPresenterImpl, the "annotation_tools" preferences).
  */
-public class PageDetailActionPanel extends LinearLayout implements View.OnClickListener {
+public class PageDetailActionPanel extends LinearLayout implements View.OnClickListener, AnnotationToolsView {
 
     /** The annotation tools, by mode. */
     public final List<DrawTool> tools = new ArrayList<>(Arrays.asList(DrawTool.values()));
@@ -39,7 +48,9 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
     private Button signButton;
     private Button signatureButton;
     private LinearLayout actions;
+    private LinearLayout tray;
     private Toolbar toolbar;
+    private final AnnotationToolsPresenterImpl toolsPresenter = new AnnotationToolsPresenterImpl();
 
     private Object eventListener;
     private Object callback;
@@ -63,8 +74,11 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
         super(context, attrs);
         setOrientation(VERTICAL);
         toolbar = new Toolbar(context);
-        toolbar.setVisibility(GONE);
         addView(toolbar);
+        tray = new LinearLayout(context);
+        tray.setOrientation(HORIZONTAL);
+        tray.setVisibility(GONE);
+        addView(tray);
         pageInfo = new TextView(context);
         pageInfo.setGravity(Gravity.CENTER);
         addView(pageInfo);
@@ -88,7 +102,61 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        toolsPresenter.setModel(getContext());
+        toolsPresenter.attachView(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        toolsPresenter.detachView();
+        toolsPresenter.release();
+        super.onDetachedFromWindow();
+    }
+
+    /** The tray's tools: one button per tool kept on (its id is the tool id), then "tools". */
+    @Override
+    public void setActiveTools(List<ToolItem> list) {
+        tray.removeAllViews();
+        for (ToolItem item : list) {
+            if (item.getId() < 0 || item.getId() >= tools.size()) {
+                continue;
+            }
+            Button b = new Button(getContext());
+            b.setId(item.getId());
+            b.setText(tools.get(item.getId()).name());
+            b.setTag("tool");
+            b.setOnClickListener(this);
+            tray.addView(b);
+        }
+        Button settings = new Button(getContext());
+        settings.setText("tools");
+        settings.setTag("tools");
+        settings.setOnClickListener(this);
+        tray.addView(settings);
+    }
+
+    @Override
     public void onClick(View v) {
+        if (eventListener instanceof MeetUiCallbacks) {
+            MeetUiCallbacks events = (MeetUiCallbacks) eventListener;
+            if ("annotate".equals(v.getTag())) {
+                showAnnotationPanel();
+                if (tray.getChildCount() > 1) {
+                    events.setMode(tray.getChildAt(0).getId());
+                }
+                return;
+            }
+            if ("tool".equals(v.getTag())) {
+                events.setViewEnabled(v, true);
+                return;
+            }
+            if ("tools".equals(v.getTag())) {
+                events.setFocusView(v);
+                return;
+            }
+        }
         if (eventListener instanceof View.OnClickListener) {
             ((View.OnClickListener) eventListener).onClick(v);
         }
@@ -267,13 +335,13 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
     public void showAnnotationPanel() {
         annotating = true;
         panelShown = true;
-        show(toolbar, true);
+        show(tray, true);
     }
 
     public void hideAnnotationPanel() {
         annotating = false;
         panelShown = false;
-        show(toolbar, false);
+        show(tray, false);
     }
 
     public void showAnnotationTray() {
@@ -339,7 +407,7 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
     }
 
     public void refreshTools() {
-        show(toolbar, annotating);
+        show(tray, annotating);
     }
 
     public void updateToolState() {

@@ -46,6 +46,9 @@ public class PagerActivity extends MXStackActivity {
             args.remove(EXTRA_FRAGMENT_CLASS);
             intent.putExtra(EXTRA_FRAGMENT_ARGS, args);
         }
+        // No window title: the viewer's toolbar gets its title view after the up button
+        // (PageViewFragment makes that title, at index 1, open the file's info).
+        setTitle("");
         super.onCreate(savedInstanceState);
     }
 

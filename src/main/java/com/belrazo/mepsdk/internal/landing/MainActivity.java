@@ -11,10 +11,13 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.mepsdk.common.DataUpgradingActivity;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.belrazo.mepwl.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import app.interactor.MyProfileInteractor;
+import app.interactor.MyProfileInteractorImpl;
 import base.BaseActivity;
 
 /**
@@ -36,6 +39,14 @@ public class MainActivity extends BaseActivity {
 
     private BottomNavigationView tabs;
     private FrameLayout titleBar;
+
+    /** While the server upgrades the account's data, the blocking upgrade screen comes up; it reopens the window when done. */
+    private final MyProfileInteractor.MyProfileListener upgradeListener = new MyProfileInteractor.MyProfileListener() {
+        @Override
+        public void onUserUpgrading() {
+            startActivity(DataUpgradingActivity.createIntent(MainActivity.this));
+        }
+    };
 
     public static Intent createIntent(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
@@ -71,6 +82,16 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) {
             showTab(0);
         }
+        MyProfileInteractorImpl.getInstance().addProfileListener(upgradeListener);
+        if (MyProfileInteractorImpl.getInstance().getUpgradeStatus() == MyProfileInteractor.UpgradeState.UPGRADING) {
+            upgradeListener.onUserUpgrading();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        MyProfileInteractorImpl.getInstance().removeProfileListener(upgradeListener);
+        super.onDestroy();
     }
 
     private void showTab(int index) {

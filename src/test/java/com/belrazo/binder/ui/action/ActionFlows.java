@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.model2.UserBinder;
@@ -18,6 +22,7 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import contact.ContactInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Steps of the issue 10 action tests: make an action through NewActionActivity; find the chat's list. */
 final class ActionFlows {
@@ -62,6 +67,40 @@ final class ActionFlows {
         shadowOf(a).clickMenuItem(binder.R.id.menu_send);
         ActionJobs.idle();
         assertTrue("kind " + type + " not sent", a.isFinishing());
+    }
+
+    /** The shown row of the chat screen's list whose subtitle is this action title. */
+    static View row(Activity chat, String title) {
+        ListView list = findList(chat.getWindow().getDecorView());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView subtitle = list.getChildAt(i).findViewById(app.res.ViewIds2.subtitleText);
+            if (subtitle != null && title.contentEquals(subtitle.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The shown button with this text under v, or null. */
+    static View button(View v, String text) {
+        if (v instanceof Button && v.isShown() && text.contentEquals(((Button) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View b = button(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActionJobs.idle();
     }
 
     /** The shown list under v (the chat's messages). */

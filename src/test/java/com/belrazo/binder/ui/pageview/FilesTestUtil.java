@@ -2,8 +2,10 @@ package com.belrazo.binder.ui.pageview;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import app.interactor.BinderPageService;
 import app.interactor.BinderPageServiceImpl;
 import app.interactor.FileImportInteractorImpl;
@@ -40,6 +42,42 @@ public final class FilesTestUtil {
         importer.setBinder(board);
         importer.uploadResourceFile(UUID.randomUUID().toString(), null, file.getPath(), name, false, null, null);
         ChatTestUtil.idle();
+    }
+
+    /** Uploads a small picture (PNG) into the chat as the chat's presenter does. */
+    public static void uploadPicture(UserBinder chat, String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FileImportInteractorImpl importer = new FileImportInteractorImpl();
+        Board board = new Board();
+        board.setId(chat.getBoardId());
+        importer.setBinder(board);
+        importer.uploadResourceFile(UUID.randomUUID().toString(), null, file.getPath(), name, false, null, null);
+        ChatTestUtil.idle();
+    }
+
+    /** The first view under root whose text is the given text (or null). */
+    public static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether a shown view under root has the given text. */
+    public static boolean hasText(View root, String text) {
+        View found = findText(root, text);
+        return found != null && found.isShown();
     }
 
     /** Opens the chat, taps the file message's page and returns the page viewer that starts. */

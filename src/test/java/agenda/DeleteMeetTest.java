@@ -1,0 +1,44 @@
+package agenda;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import app.model2.UserBinder;
+import com.belrazo.mepwl.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 12, job 2: delete a meeting from its editor; it leaves the server's list and the editor closes. */
+@RunWith(RobolectricTestRunner.class)
+public class DeleteMeetTest {
+
+    @Before
+    public void signIn() {
+        MeetTestUtil.signUp("Del");
+    }
+
+    @Test
+    public void deletedMeetingIsGoneAndEditorCloses() {
+        FragmentActivity main = MeetTestUtil.openMainWindow();
+        String topic = "Drop " + System.nanoTime();
+        UserBinder meet = MeetTestUtil.scheduleMeet(main, topic);
+        Activity editor = MeetTestUtil.openEditor(MeetTestUtil.openDetails(main, meet));
+
+        editor.findViewById(R.id.save_button).performClick(); // the editor's "Delete meeting"
+        MeetTestUtil.idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("delete asked", confirm.isShowing());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MeetTestUtil.awaitMain(editor::isFinishing); // the editor deletes on a worker, then closes
+
+        assertTrue("editor closed", editor.isFinishing());
+        assertFalse("deleted: " + MeetTestUtil.myMeetTopics(), MeetTestUtil.myMeetTopics().contains(topic));
+    }
+}

@@ -1,0 +1,83 @@
+package agenda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import app.model2.UserBinder;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepwl.R;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Issue 4's dialog job (MXAlertDialog): while a meeting runs, joining another meeting from its details page
+ * tells the user so in an alert; the alert's OK button closes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetBusyDialogTest {
+
+    @Before
+    public void signIn() {
+        MeetManager.getInstance().leaveMeet(); // no meeting left running by an earlier test
+        MeetTestUtil.signUp("Bea");
+    }
+
+    @After
+    public void leaveMeeting() {
+        MeetManager.getInstance().leaveMeet();
+        MeetTestUtil.idle();
+    }
+
+    @Test
+    public void joiningAnotherMeetingWhileInOneShowsAlert() {
+        FragmentActivity main = MeetTestUtil.openMainWindow();
+        UserBinder other = MeetTestUtil.scheduleMeet(main, "Review " + System.nanoTime());
+        // a meeting started now from a chat (as StartMeetNowTest)
+        UserBinder chat = ChatTestUtil.createChat("Standup " + System.nanoTime());
+        Bundle args = new Bundle();
+        UserBinderVO vo = new UserBinderVO();
+        vo.copyFrom(chat);
+        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
+        Navigator.startCallNow(main, args);
+        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, MeetTestUtil.nextStarted()).setup().get();
+        MeetTestUtil.idle();
+        stack.findViewById(R.id.btn_create).performClick();
+        MeetTestUtil.idle();
+        MeetTestUtil.start(MeetTestUtil.nextStarted());
+        assertTrue("in a meeting", MeetManager.isInMeeting());
+
+        android.app.Activity details = MeetTestUtil.openDetails(main, other);
+        View primary = details.findViewById(R.id.primary_button);
+        assertEquals("primary shown: " + primary.getTag(), View.VISIBLE, primary.getVisibility());
+        primary.performClick();
+        MeetTestUtil.idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("alert shown (button tag " + primary.getTag() + ")", dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(ChatTestUtil.texts(dialog.getWindow().getDecorView()).toString(),
+                ChatTestUtil.texts(dialog.getWindow().getDecorView()).contains(details.getString(R.string.meet_status_message_off)));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MeetTestUtil.idle();
+        assertFalse("OK closes the alert", dialog.isShowing());
+    }
+}

@@ -1,0 +1,89 @@
+package com.belrazo.binder.ui.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.widget.EditText;
+import androidx.fragment.app.Fragment;
+import app.client.SdkClient;
+import app.interactor.BinderTodoListInteractorImpl;
+import app.interactor.ResultCallback;
+import app.model2.Board;
+import app.model2.TaskEntity;
+import app.model2.TodoItem;
+import app.model2.UserBinder;
+import app.model2.WorkflowStep;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Issue 10 job 7: a to-do (NewActionActivity type 200) with an assignee and a due date; an empty name is refused. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class NewTodoDueDateTest {
+    @Before
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void todoWithAssigneeAndDueDate() {
+        String bob = ChatTestUtil.signUp("Bob");
+        ChatTestUtil.signUp("Tina");
+        UserBinder chat = ChatTestUtil.createChat("Groceries", bob);
+        ActionFlows.create(chat, 200, null, "Buy milk", bob);
+
+        List<TodoItem> todos = todos(chat.getBoardId());
+        assertEquals(1, todos.size());
+        assertEquals("Buy milk", todos.get(0).getName());
+        assertTrue(todos.get(0).getDueDate() > 0);
+        assertEquals(bob, todos.get(0).getAssignee().getEmail());
+    }
+
+    @Test
+    public void emptyNameIsRefused() {
+        ChatTestUtil.signUp("Una");
+        UserBinder chat = ChatTestUtil.createChat("Chores");
+        Intent intent = NewActionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), chat.getBoardId(), 200,
+                new WorkflowStep(chat.getBoardId(), ""), 0, null);
+        NewActionActivity a = Robolectric.buildActivity(NewActionActivity.class, intent).setup().get();
+        Fragment first = ActionFlows.current(a);
+        MenuItem next = shadowOf(a).getOptionsMenu().findItem(mep.R.id.action_menu_next);
+        assertFalse(next.isEnabled());
+        ((EditText) first.getView().findViewById(mep.R.id.action_name)).setText("  ");
+        assertFalse(next.isEnabled());
+        ((EditText) first.getView().findViewById(mep.R.id.action_name)).setText("Dishes");
+        assertTrue(next.isEnabled());
+        assertSame(first, ActionFlows.current(a));
+        assertTrue(todos(chat.getBoardId()).isEmpty());
+    }
+
+    /** The chat's to-dos, as the to-do list loads them. */
+    private static List<TodoItem> todos(String chat) {
+        List<TodoItem> out = new ArrayList<>();
+        BinderTodoListInteractorImpl todos = new BinderTodoListInteractorImpl();
+        todos.init(new Board(chat), null);
+        todos.retrieveAllTodos(new ResultCallback<List<TaskEntity>>() {
+            @Override
+            public void onSuccess(List<TaskEntity> list) {
+                for (TaskEntity t : list) {
+                    out.add((TodoItem) t);
+                }
+            }
+        });
+        ActionJobs.idle();
+        return out;
+    }
+}

@@ -1,0 +1,57 @@
+package com.belrazo.binder.ui.flowlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+import app.client.SdkClient;
+import app.res.MepClientInternal;
+import app.res.ViewIds2;
+import res.ViewIds;
+import com.belrazo.binder.ui.freemium.WorkspaceJobs;
+import com.google.android.material.appbar.MaterialToolbar;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9 job 5: browse the org's flow templates and open one. */
+@RunWith(RobolectricTestRunner.class)
+public class FlowLibraryActivityTest {
+    private Application app;
+
+    @Before
+    public void signOut() {
+        app = RuntimeEnvironment.getApplication();
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void orgTemplatesAreListedAndOneOpens() {
+        WorkspaceJobs.signUp("Fiona");
+        // the "new flow conversation" entry of the app opens the flow library
+        MepClientInternal.createFlowConversation(app, null);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(FlowLibraryActivity.class.getName(), started.getComponent().getClassName());
+        FlowLibraryActivity library = Robolectric.buildActivity(FlowLibraryActivity.class, started).setup().get();
+        FlowJobs.idle();
+        RecyclerView list = library.findViewById(ViewIds.rv_templates);
+        FlowJobs.layOut(list);
+        String shown = FlowJobs.shown(list);
+        assertTrue("shown: " + shown, shown.contains("Client Onboarding"));
+        assertTrue("shown: " + shown, shown.contains("3"));
+
+        list.getChildAt(0).performClick();
+        Intent use = shadowOf(library).getNextStartedActivity();
+        UseFlowTemplateActivity preview = Robolectric.buildActivity(UseFlowTemplateActivity.class, use).setup().get();
+        FlowJobs.idle();
+        MaterialToolbar toolbar = preview.findViewById(ViewIds2.toolbar);
+        assertEquals("Client Onboarding", String.valueOf(toolbar.getTitle()));
+    }
+}

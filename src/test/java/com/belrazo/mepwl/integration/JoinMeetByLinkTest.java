@@ -1,0 +1,74 @@
+package com.belrazo.mepwl.integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import app.client.SdkClient;
+import app.interactor.ResultCallback;
+import app.interactor.UserMeetsInteractor;
+import app.model2.UserBinder;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.mepwl.SignInSteps;
+import meet.MeetLinkBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 12, job 7 (member): someone signed in opens another user's meeting link and is in that meeting. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinMeetByLinkTest {
+
+    @Before
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @After
+    public void leaveMeeting() {
+        MeetManager.getInstance().leaveMeet();
+        SignInSteps.idle();
+    }
+
+    @Test
+    public void memberJoinsByTheMeetingLink() {
+        SignInSteps.signInToMainWindow(SignInSteps.account("Ann", "secret-1"), "secret-1");
+        long start = System.currentTimeMillis() + 60 * 1000L;
+        UserBinder[] meet = new UserBinder[1];
+        new UserMeetsInteractor().scheduleMeeting("Open house", start, start + 30 * 60 * 1000L,
+                java.util.TimeZone.getDefault().getID(), null, null, false, null, 0, false, false, false, 0, null,
+                false, null, null, new ResultCallback<UserBinder>() {
+                    @Override
+                    public void onCompleted(UserBinder result) {
+                        meet[0] = result;
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        throw new AssertionError(message);
+                    }
+                });
+        SignInSteps.idle();
+        String key = meet[0].getMeetSessionKey();
+        SdkClient.getInstance().clearSession();
+
+        SignInSteps.signInToMainWindow(SignInSteps.account("Ben", "secret-1"), "secret-1");
+        while (SignInSteps.nextStarted() != null) { }
+        LinkSteps.open(MeetLinkBuilder.buildMeetUrl("localhost", key, MeetLinkBuilder.getDefaultPath()));
+
+        Intent live = LinkSteps.nextScreen();
+        assertNotNull("a screen opened", live);
+        assertEquals(LiveMeetActivity.class.getName(), live.getComponent().getClassName());
+        Activity meeting = Robolectric.buildActivity(LiveMeetActivity.class, live).setup().get();
+        SignInSteps.idle();
+        assertFalse("meeting screen stays", meeting.isFinishing());
+        assertTrue("in that meeting", MeetManager.isInMeet(key));
+    }
+}
