@@ -451,6 +451,27 @@ public class LocalSdkClient implements SdkClient {
         if (("total_members".equals(key) || "members_count".equals(key)) && n.lists.containsKey("users")) {
             return (long) n.lists.get("users").size();
         }
+        if ("teams".equals(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
+            // the org's groups a user is in (User.getUserTeams): those whose group_users hold them
+            List<String> teams = new ArrayList<>();
+            for (Node ref : nodes.get(orgId).list("org_public_teams").values()) {
+                Node team = nodes.get(ref.str("group_id"));
+                for (Node m : team == null || !team.lists.containsKey("group_users") ? new ArrayList<Node>() : team.lists.get("group_users").values()) {
+                    if (n.id.equals(m.str("user_id")) && !teams.contains(team.id)) {
+                        teams.add(team.id);
+                    }
+                }
+            }
+            return teams;
+        }
+        if ("role".equals(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
+            // a user's role in the org (internal 100, client 0) is held on their org membership (UPDATE_GROUP_MEMBER)
+            for (Node m : nodes.get(orgId).list("group_users").values()) {
+                if (n.id.equals(m.str("user_id")) && m.props.containsKey("role")) {
+                    return m.props.get("role");
+                }
+            }
+        }
         if (depth < 2) {
             for (String ref : new String[]{"board_id", "user_id"}) {
                 Node target = nodes.get(n.str(ref));
@@ -843,6 +864,10 @@ public class LocalSdkClient implements SdkClient {
                 if (p.has("access_type")) {
                     member.props.put("access_type", p.opt("access_type"));
                     userboard(board, u.id).props.put("access_type", p.opt("access_type"));
+                }
+                if (!u.id.equals(user) && "meets".equals(list) && member.props.get("status") == null) {
+                    member.props.put("status", 10); // an invited attendee stays pending (10) until their RSVP
+                    userboard(board, u.id).props.put("status", 10);
                 }
                 if (!u.id.equals(user) && "boards".equals(list)) {
                     // the invitee is told who invited them into which chat (a BIRMM notification of the user)
