@@ -7,9 +7,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import app.client.SdkClient;
 import app.interactor.BinderTodoListInteractorImpl;
-import app.interactor.ResultCallback;
 import app.model2.Board;
-import app.model2.TaskEntity;
 import app.model2.TodoItem;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
@@ -17,7 +15,6 @@ import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.FragmentNavigator;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +45,7 @@ public class TodoDetailsTest {
         assertTrue(texts.toString(), texts.contains("Buy milk"));
         details.findViewById(ViewIds2.btn_start).performClick();
         ChatTestUtil.idle();
-        assertTrue(todos(chat.getBoardId()).get(0).isCompleted());
+        assertTrue(ChatTestUtil.todos(chat.getBoardId()).get(0).isCompleted());
         details.finish();
     }
 
@@ -58,7 +55,7 @@ public class TodoDetailsTest {
         todos.init(new Board(chat.getBoardId()), null);
         todos.createTodo3(name, null, null, -1, -1, true, null);
         ChatTestUtil.idle();
-        return todos(chat.getBoardId()).get(0);
+        return ChatTestUtil.todos(chat.getBoardId()).get(0);
     }
 
     /** What BinderFragment.openTodoOrFlow starts for a to-do of the chat. */
@@ -73,21 +70,5 @@ public class TodoDetailsTest {
         Activity details = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
         ChatTestUtil.layout(details);
         return details;
-    }
-
-    private static List<TodoItem> todos(String chat) {
-        List<TodoItem> out = new ArrayList<>();
-        BinderTodoListInteractorImpl todos = new BinderTodoListInteractorImpl();
-        todos.init(new Board(chat), null);
-        todos.retrieveAllTodos(new ResultCallback<List<TaskEntity>>() {
-            @Override
-            public void onSuccess(List<TaskEntity> list) {
-                for (TaskEntity t : list) {
-                    out.add((TodoItem) t);
-                }
-            }
-        });
-        ChatTestUtil.idle();
-        return out;
     }
 }

@@ -1,8 +1,10 @@
 package com.belrazo.mepsdk.contact;
 
 import static com.belrazo.mepsdk.ChatsetTestUtil.clickRow;
+import static com.belrazo.mepsdk.ChatsetTestUtil.createGroupChat;
 import static com.belrazo.mepsdk.ChatsetTestUtil.findText;
 import static com.belrazo.mepsdk.ChatsetTestUtil.idle;
+import static com.belrazo.mepsdk.ChatsetTestUtil.invite;
 import static com.belrazo.mepsdk.ChatsetTestUtil.nextStarted;
 import static com.belrazo.mepsdk.ChatsetTestUtil.signIn;
 import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
@@ -15,12 +17,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import app.client.LocalSdkClient;
 import app.client.SdkClient;
 import app.protocol.Request;
 import app.res.StringRes;
 import app.res.ViewIds2;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 13 job 6: a manager of a client group (made by the org's admin) removes a client from it. */
+/** Issue 13 job 6: a manager of a client group (made by the org's admin) removes a client from it, and adds one from her profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientGroupProfileTest {
     private String orgId;
@@ -107,5 +114,74 @@ public class ClientGroupProfileTest {
         String held = SdkClient.getInstance().sendRequest(search, null).getData().toString();
         assertFalse("the server no longer holds her in the group", held.contains(di));
         assertTrue(held.contains(cy));
+    }
+
+    /** A finger's tap on a row of a list (the list's selection reads touches, not clicks). */
+    private static void tap(View row) {
+        View v = row;
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        RecyclerView list = (RecyclerView) v.getParent();
+        float x = v.getLeft() + v.getWidth() / 2f;
+        float y = v.getTop() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    @Test
+    public void aManagerAddsAClientToAGroup() {
+        String cyLast = "Client" + System.nanoTime();
+        String cy = signUp("Cy", cyLast);
+        String al = signUp("Al", "Manager" + System.nanoTime());
+        // the org admin (outside the app) turns client groups on and makes two groups with Al in them, Cy in the first
+        orgId = SdkClient.getInstance().sendRequest(new Request("READ_ORG_BY_ACCOUNT"), null).getData().getString("org_id");
+        setting("{\"enable_client_group\":true}");
+        String first = "Clients A" + System.nanoTime();
+        String second = "Clients B" + System.nanoTime();
+        ((LocalSdkClient) SdkClient.getInstance()).addTeam(first, 20, al, cy);
+        String secondId = ((LocalSdkClient) SdkClient.getInstance()).addTeam(second, 20, al);
+        Request internal = new Request("UPDATE_GROUP_MEMBER"); // Al is an internal user of the org
+        internal.setObjectId(orgId);
+        internal.addParam("user_id", SdkClient.getInstance().getAccessToken()); // the stand-in names the user id so
+        internal.addParam("role", 100);
+        SdkClient.getInstance().sendRequest(internal, null);
+        signIn(al);
+        invite(createGroupChat("Plans with Cy"), cy);
+
+        ContactsActivity contacts = start(ContactsActivity.class, ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+        clickRow(contacts, "Cy " + cyLast);
+        Intent started = nextStarted();
+        assertEquals(ProfileDetailsActivity.class.getName(), started.getComponent().getClassName());
+        ProfileDetailsActivity profile = start(ProfileDetailsActivity.class, started);
+        View group = findText(laidOut(profile), first);
+        assertNotNull("her client group on her profile", group);
+        group.performClick();
+        started = nextStarted();
+        assertNotNull("her groups to change", started);
+        FragmentActivity groups = (FragmentActivity) start(activityClass(started), started);
+        View other = findText(laidOut(groups), second);
+        assertNotNull("the other group is offered", other);
+        tap(other);
+        findText(laidOut(groups), groups.getString(StringRes.save)).performClick();
+        idle();
+
+        assertTrue("the groups page closes", groups.isFinishing());
+        assertNotNull("her profile lists the new group", findText(laidOut(profile), second));
+        Request search = new Request("SEARCH_ORG_MEMBER");
+        search.setObjectId(secondId);
+        String held = SdkClient.getInstance().sendRequest(search, null).getData().toString();
+        assertTrue("the server holds her in the group", held.contains(cy));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -11,15 +11,11 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import app.client.SdkClient;
-import app.interactor.BinderTodoListInteractorImpl;
-import app.interactor.ResultCallback;
 import app.model2.Board;
-import app.model2.TaskEntity;
 import app.model2.TodoItem;
 import app.model2.UserBinder;
 import app.model2.WorkflowStep;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +41,7 @@ public class NewTodoDueDateTest {
         UserBinder chat = ChatTestUtil.createChat("Groceries", bob);
         ActionFlows.create(chat, 200, null, "Buy milk", bob);
 
-        List<TodoItem> todos = todos(chat.getBoardId());
+        List<TodoItem> todos = ChatTestUtil.todos(chat.getBoardId());
         assertEquals(1, todos.size());
         assertEquals("Buy milk", todos.get(0).getName());
         assertTrue(todos.get(0).getDueDate() > 0);
@@ -67,23 +63,6 @@ public class NewTodoDueDateTest {
         ((EditText) first.getView().findViewById(mep.R.id.action_name)).setText("Dishes");
         assertTrue(next.isEnabled());
         assertSame(first, ActionFlows.current(a));
-        assertTrue(todos(chat.getBoardId()).isEmpty());
-    }
-
-    /** The chat's to-dos, as the to-do list loads them. */
-    private static List<TodoItem> todos(String chat) {
-        List<TodoItem> out = new ArrayList<>();
-        BinderTodoListInteractorImpl todos = new BinderTodoListInteractorImpl();
-        todos.init(new Board(chat), null);
-        todos.retrieveAllTodos(new ResultCallback<List<TaskEntity>>() {
-            @Override
-            public void onSuccess(List<TaskEntity> list) {
-                for (TaskEntity t : list) {
-                    out.add((TodoItem) t);
-                }
-            }
-        });
-        ActionJobs.idle();
-        return out;
+        assertTrue(ChatTestUtil.todos(chat.getBoardId()).isEmpty());
     }
 }

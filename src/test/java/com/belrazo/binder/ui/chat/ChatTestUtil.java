@@ -10,8 +10,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.client.SdkClient;
+import app.interactor.BinderTodoListInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
+import app.model2.Board;
+import app.model2.TaskEntity;
+import app.model2.TodoItem;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -140,5 +144,22 @@ public final class ChatTestUtil {
                 collect(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** The chat's to-dos, as the to-do list loads them. */
+    public static List<TodoItem> todos(String chat) {
+        List<TodoItem> out = new ArrayList<>();
+        BinderTodoListInteractorImpl todos = new BinderTodoListInteractorImpl();
+        todos.init(new Board(chat), null);
+        todos.retrieveAllTodos(new ResultCallback<List<TaskEntity>>() {
+            @Override
+            public void onSuccess(List<TaskEntity> list) {
+                for (TaskEntity t : list) {
+                    out.add((TodoItem) t);
+                }
+            }
+        });
+        idle();
+        return out;
     }
 }
