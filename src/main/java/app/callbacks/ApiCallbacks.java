@@ -24,11 +24,11 @@ public final class ApiCallbacks {
     private ApiCallbacks() {
     }
 
-    private interface Value<T> {
+    public interface Value<T> {
         T of(ResponseData data);
     }
 
-    private static <T> SdkClient.ErrorCallback adapt(final ResultCallback<T> callback, final Value<T> value) {
+    public static <T> SdkClient.ErrorCallback adapt(final ResultCallback<T> callback, final Value<T> value) {
         return (response, requestId) -> {
             if (callback == null || response.isPending()) {
                 return;

@@ -20,6 +20,7 @@ import app.model2.Document2;
 import app.model2.Folder;
 import app.model2.UserBinder;
 import app.protocol.Request;
+import app.callbacks.ApiCallbacks;
 import app.protocol.Response;
 import app.protocol.ResponseData;
 import app.upload.ContentUploader;
@@ -53,22 +54,9 @@ public class AttachmentManagerImpl implements BinderFolderService {
         return response.getStatus() == Response.ResponseStatus.PENDING;
     }
 
-    private interface DataMapper<T> {
-        T map(ResponseData data);
-    }
-
-    private <T> void send(Request req, ResultCallback<T> callback, DataMapper<T> mapper) {
+    private <T> void send(Request req, ResultCallback<T> callback, ApiCallbacks.Value<T> mapper) {
         Log.d(TAG, "send: req={}", req);
-        sdk.sendRequest(req, (response, requestId) -> {
-            if (isPending(response) || callback == null) {
-                return;
-            }
-            if (response.isSuccess()) {
-                callback.onSuccess(mapper.map(response.getData()));
-            } else {
-                callback.onError(response.getErrorCode(), response.getErrorMessage());
-            }
-        });
+        sdk.sendRequest(req, ApiCallbacks.adapt(callback, mapper));
     }
 
     private void sendVoid(Request req, ResultCallback<Void> callback) {

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.callbacks.ApiCallbacks;
 import app.callbacks.BinderResult;
 import app.callbacks.ShareDestination;
 import app.client.SdkClient;
@@ -93,22 +94,9 @@ public class BinderController implements BinderRepository {
         return response.getStatus() == Response.ResponseStatus.PENDING;
     }
 
-    private interface DataMapper<T> {
-        T map(ResponseData data);
-    }
-
-    private <T> void send(Request req, ResultCallback<T> callback, DataMapper<T> mapper) {
+    private <T> void send(Request req, ResultCallback<T> callback, ApiCallbacks.Value<T> mapper) {
         Log.d(TAG, "send: req={}", req);
-        sdk.sendRequest(req, (response, requestId) -> {
-            if (isPending(response) || callback == null) {
-                return;
-            }
-            if (response.isSuccess()) {
-                callback.onSuccess(mapper.map(response.getData()));
-            } else {
-                callback.onError(response.getErrorCode(), response.getErrorMessage());
-            }
-        });
+        sdk.sendRequest(req, ApiCallbacks.adapt(callback, mapper));
     }
 
     private void sendVoid(Request req, ResultCallback<Void> callback) {

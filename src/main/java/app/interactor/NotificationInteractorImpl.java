@@ -13,6 +13,7 @@ import app.client.SdkClient;
 import app.model2.GroupMember;
 import app.model2.SsoOption;
 import app.protocol.Request;
+import app.callbacks.ApiCallbacks;
 import app.protocol.Response;
 import app.protocol.ResponseData;
 import core.AppContext;
@@ -46,29 +47,13 @@ public class NotificationInteractorImpl implements NotificationInteractor {
      * Sends req and hands the final response's data to onData, or its error to callback. Pending
      * responses are skipped.
      */
-    private <T> void send(Request req, ResultCallback<T> callback, DataMapper<T> onData) {
+    private <T> void send(Request req, ResultCallback<T> callback, ApiCallbacks.Value<T> onData) {
         Log.d(TAG, "send: req={}", req);
-        sdk().sendRequest(req, (response, requestId) -> {
-            if (response.getStatus() == Response.ResponseStatus.PENDING) {
-                return;
-            }
-            if (callback == null) {
-                return;
-            }
-            if (response.isSuccess()) {
-                callback.onSuccess(onData.map(response.getData()));
-            } else {
-                callback.onError(response.getErrorCode(), response.getErrorMessage());
-            }
-        });
+        sdk().sendRequest(req, ApiCallbacks.adapt(callback, onData));
     }
 
     private void sendVoid(Request req, ResultCallback<Void> callback) {
         send(req, callback, data -> null);
-    }
-
-    private interface DataMapper<T> {
-        T map(ResponseData data);
     }
 
     /**

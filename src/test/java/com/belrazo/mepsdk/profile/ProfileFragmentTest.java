@@ -17,6 +17,7 @@ import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
 import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
+import com.belrazo.mepsdk.browser.BrowserActivity;
 import com.belrazo.mepsdk.support.SupportActivity;
 import com.belrazo.mepwl.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -61,6 +62,7 @@ public class ProfileFragmentTest {
         assertEquals(PendingInvitesFragment.class.getName(),
                 invites.getIntent().getStringExtra(MXStackActivity.EXTRA_FRAGMENT_CLASS));
         tap(window, ViewIds2.supportRow, SupportActivity.class);
+        tap(window, ViewIds2.feedbackRow, BrowserActivity.class);
 
         // my account settings
         Activity settings = tap(window, ViewIds2.profileHeader, ProfileDetailsActivity.class);
