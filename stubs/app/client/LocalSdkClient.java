@@ -109,6 +109,8 @@ public class LocalSdkClient implements SdkClient {
     private final java.util.Set<String> codeConfirmed = new java.util.HashSet<>();
     /** Password reset: the token of the changepass link mailed to a user, to that user's id. */
     private final Map<String, String> resetTokens = new HashMap<>();
+    /** Org invitations: the token of the register link mailed to an invited email or phone (what her inbox shows). */
+    private final Map<String, String> invitationLinks = new HashMap<>();
     /** Data upgrade: the users whose account data the server is upgrading (their sign-in hears USER_UPGRADING). */
     private final java.util.Set<String> upgrading = new java.util.HashSet<>();
     private String orgId = "";
@@ -159,6 +161,15 @@ public class LocalSdkClient implements SdkClient {
             Node member = addItem(nodes.get(orgId), "group_users", null);
             member.props.put("user_id", u.id);
             member.props.put("group_id", orgId);
+            for (Node invitation : nodes.get(orgId).list("invitations").values()) {
+                if (Boolean.TRUE.equals(invitation.props.get("is_pending"))
+                        && account.equals(accountKey(invitation.str("email"), invitation.str("phone_number")))) {
+                    // an invited email signs up: the invitation is accepted, she is the member (role) it invited
+                    invitation.props.put("is_pending", false);
+                    invitation.props.put("user_id", u.id);
+                    member.props.put("role", invitation.props.get("role"));
+                }
+            }
             signIn(u.id, callback);
             return;
         }
@@ -250,6 +261,11 @@ public class LocalSdkClient implements SdkClient {
         String token = UUID.randomUUID().toString();
         resetTokens.put(token, id);
         return token;
+    }
+
+    /** The token of the register link (?action=register&token=) mailed to an invited email or phone, or null. */
+    public synchronized String sentInvitation(String emailOrPhone) {
+        return invitationLinks.get(accountKey(emailOrPhone, null));
     }
 
     private void sendCode(String account) {
@@ -419,13 +435,35 @@ public class LocalSdkClient implements SdkClient {
         if (n.lists.containsKey(key)) {
             return new ArrayList<>(n.lists.get(key).keySet());
         }
-        if ("self_member".equals(key) && n.lists.containsKey("users")) {
-            // the signed-in user's entry among the board's members
+        if ("myself_roster".equals(key)) {
+            // the signed-in user's entry among a meet's rosters
+            Node mine = myRoster(n);
+            return mine == null ? null : mine.id;
+        }
+        if ("rosters".equals(n.list) && n.parent != null) {
+            // a roster is someone in the meet now (LEAVE_MEET / REMOVE_ROSTER delete it): joined (invite_response 2) and
+            // online; its host is the one the meet's host_roster names (START_MEET, SET_HOST)
+            if ("invite_response".equals(key)) {
+                return 2L;
+            }
+            if ("isonline".equals(key)) {
+                return true;
+            }
+            if ("is_host".equals(key)) {
+                return n.id.equals(n.parent.str("host_roster"));
+            }
+        }
+        if (("self_member".equals(key) || "self_board_user".equals(key)) && n.lists.containsKey("users")) {
+            // the signed-in user's entry among the board's members (Board.getSelfMember, getSelfBoardUser / getMyself)
             for (Node m : n.lists.get("users").values()) {
                 if (user.equals(m.str("user_id"))) {
                     return m.id;
                 }
             }
+        }
+        if (key.startsWith("var_") && "variables".equals(n.list) && n.props.containsKey(key.substring(4))) {
+            // a workflow variable (WorkflowVariable reads var_name, var_label, var_string_value) as UPDATE_WORKFLOW_VARIABLE sends it
+            return n.props.get(key.substring(4));
         }
         if ("is_server_feed".equals(key) && "comments".equals(n.list)) {
             // a feed the server holds (not a local one still being sent or uploaded)
@@ -464,6 +502,14 @@ public class LocalSdkClient implements SdkClient {
             }
             return teams;
         }
+        if ("is_admin".equals(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
+            // an org admin (User.isAdmin): the flag is held on their org membership (UPDATE_GROUP_MEMBER is_admin)
+            for (Node m : nodes.get(orgId).list("group_users").values()) {
+                if (n.id.equals(m.str("user_id")) && m.props.containsKey("is_admin")) {
+                    return m.props.get("is_admin");
+                }
+            }
+        }
         if ("role".equals(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
             // a user's role in the org (internal 100, client 0) is held on their org membership (UPDATE_GROUP_MEMBER)
             for (Node m : nodes.get(orgId).list("group_users").values()) {
@@ -481,6 +527,16 @@ public class LocalSdkClient implements SdkClient {
                         return v;
                     }
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The signed-in user's roster in a meet, or null. */
+    private Node myRoster(Node meet) {
+        for (Node roster : meet.lists.containsKey("rosters") ? meet.lists.get("rosters").values() : new ArrayList<Node>()) {
+            if (!empty(user) && user.equals(roster.str("user_id"))) {
+                return roster;
             }
         }
         return null;
@@ -590,7 +646,8 @@ public class LocalSdkClient implements SdkClient {
             "ANONYMOUS_QUERY_GROUP_BY_TOKEN", "READ_APP_CONFIG", "READ_BOARD_BY_ACCESS_TOKEN", "QUERY_SSO_OPTION",
             "SEARCH_ORG_MEMBER", // sign-up asks whether the email has an account
             "SEND_VERIFICATION_CODE", "VERIFY_CODE", // a sign-in confirmed with a code
-            "DECODE_EMAIL_TOKEN", "RESET_PASSWORD"); // a password reset link
+            "DECODE_EMAIL_TOKEN", "RESET_PASSWORD", // a password reset link
+            "SEND_HTTP_REQUEST"); // a portal's org page (an invitation link opened before sign-up)
 
     private void push(String requestId, JSONObject data) {
         ExtendedErrorCallback callback = callbacks.get(requestId);
@@ -1198,6 +1255,12 @@ public class LocalSdkClient implements SdkClient {
                 return new JSONObject().put("result", new JSONArray());
             case "USE_WORKFLOW_TEMPLATE":
                 return boardAnswer(useTemplate(p));
+            case "UPDATE_BOARD":
+                if (p.has("share_link") && container != null && container.str("share_link_id").isEmpty()) {
+                    // the board's share link gets its short id (Board.getShareLinkId; the app shares .../w?id=...)
+                    container.props.put("share_link_id", UUID.randomUUID().toString().substring(0, 8));
+                }
+                return generic(r, container, item);
             case "DELETE_TEMP_BOARD":
                 for (Node ub : boardsOf("boards", 0)) {
                     Node board = node(ub.str("board_id"));
@@ -1330,6 +1393,38 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return made;
             }
+            case "COPY_FILE": {
+                // Each file (file_ids) and its pages copied into to_board_id (else this board), in the folder if one is named.
+                Node board = p.has("to_board_id") ? node(p.optString("to_board_id")) : container;
+                if (board == null) {
+                    throw new Failure(404, "no such board");
+                }
+                Node folder = node(r.getTarget("folder"));
+                JSONArray copies = new JSONArray();
+                for (String id : param(p, "file_ids")) {
+                    Node source = node(id);
+                    if (source == null) {
+                        throw new Failure(404, "no such file");
+                    }
+                    Node copy = addItem(folder != null ? folder : board, "files", null);
+                    for (Map.Entry<String, Object> e : source.props.entrySet()) {
+                        copy.props.putIfAbsent(e.getKey(), e.getValue());
+                    }
+                    for (Node page : source.list("pages").values()) {
+                        Node pageCopy = addItem(copy, "pages", null);
+                        for (Map.Entry<String, Object> e : page.props.entrySet()) {
+                            pageCopy.props.putIfAbsent(e.getKey(), e.getValue());
+                        }
+                        pageCopy.props.put("file", copy.id);
+                        if (page.id.equals(source.str("first_page"))) {
+                            copy.props.put("first_page", pageCopy.id);
+                        }
+                    }
+                    feed(board, "file_id", copy.id);
+                    copies.put(copy.id);
+                }
+                return new JSONObject().put("file_ids", copies);
+            }
             case "GET_UPLOAD_FEED_ID":
                 return new JSONObject().put("upload_feed_id", newId("up")).put("upload_file_id", newId("up"));
             case "DOWNLOAD_RESOURCE": {
@@ -1372,6 +1467,10 @@ public class LocalSdkClient implements SdkClient {
                 if (type.equals("START_MEET")) {
                     meet.props.put("is_meet_started", true);
                     meet.props.put("meet_start_time", now());
+                    if (myRoster(meet) == null) {
+                        // the starter is in the meet and its host
+                        meet.props.put("host_roster", addItem(meet, "rosters", new JSONObject().put("user_id", user)).id);
+                    }
                     changed(meet);
                 }
                 return boardAnswer(meet).put("meet_key", meet.str("meet_key"));
@@ -1383,7 +1482,7 @@ public class LocalSdkClient implements SdkClient {
                     throw new Failure(403, "wrong meet password");
                 }
                 join(meet, me(), "meets");
-                if (type.equals("JOIN_MEET")) {
+                if (type.equals("JOIN_MEET") && myRoster(meet) == null) {
                     addItem(meet, "rosters", new JSONObject().put("user_id", user).put("name", p.optString("my_roster_name")));
                     pushEvent(meet.id, event("MEET_STATUS_USER_DID_JOINED").put("rsvp_status", 20));
                 }
@@ -1550,6 +1649,9 @@ public class LocalSdkClient implements SdkClient {
                 Node theirs = addItem(u, "relations", new JSONObject().put("user_id", user).put("status", 0)
                         .put("peer_relation_id", mine.id));
                 mine.props.put("peer_relation_id", theirs.id);
+                // each is now a contact of the other (the "contacts" list the app caches: ContactCache)
+                addContact(me(), u.id);
+                addContact(u, user);
                 JSONObject answer = entry(mine).put("relation_id", mine.id);
                 if (type.endsWith("TOKEN") && !p.optBoolean("no_relation_board")) {
                     answer.put("board_id", confirm(mine, false));
@@ -1570,8 +1672,16 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return new JSONObject().put("board_id", confirm(relation, p.optBoolean("no_relation_board")));
             }
-            case "INVITE_INTERNAL_USER":
-                return entry(addItem(nodes.get(orgId), "invitations", p));
+            case "INVITE_INTERNAL_USER": {
+                // a pending internal member until she signs up; the server mails her a register link with a token
+                Node invitation = addItem(nodes.get(orgId), "invitations", p);
+                invitation.props.put("is_pending", true);
+                invitation.props.put("role", 100);
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, invitation.id);
+                invitationLinks.put(accountKey(p.optString("email"), p.optString("phone_number")), token);
+                return entry(invitation);
+            }
             case "GROUP_ADD_MEMBER": {
                 Node team = container;
                 for (String id : param(p, "user_ids")) {
@@ -1669,6 +1779,17 @@ public class LocalSdkClient implements SdkClient {
                             .put("base_object", made.optString("transaction_id")).put("base_object_type", 80));
                     addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user)
                             .put("type", 1220).put("transaction", made.optString("transaction_id")).put("flow", flow.id));
+                    // the action waits for each step's assignee: an item of their "action_items" (the dashboard's actions card)
+                    Node txn = node(made.optString("transaction_id"));
+                    List<String> assigned = new ArrayList<>();
+                    for (Node step : txn == null ? Collections.<Node>emptyList() : txn.list("steps").values()) {
+                        Node assignee = node(step.str("user_id"));
+                        if (assignee != null && assignee.parent == null && !assigned.contains(assignee.id)) {
+                            assigned.add(assignee.id);
+                            addItem(assignee, "action_items", new JSONObject().put("inner_board_id", container.id)
+                                    .put("item_id", txn.id).put("item_type", "transaction"));
+                        }
+                    }
                 }
                 return made;
             }
@@ -1707,6 +1828,8 @@ public class LocalSdkClient implements SdkClient {
                 }
                 throw new Failure(404, "no such variable");
             }
+            case "UPDATE_WORKFLOW_VARIABLE":
+                return updateVariables(item != null ? item : container, p);
 
             // ---- lists and properties ----
             case "RETRIEVE_LIST":
@@ -1773,14 +1896,21 @@ public class LocalSdkClient implements SdkClient {
             } catch (IOException e) {
                 file = new JSONArray();
             }
+            long time = now();
             for (int i = 0; i < file.length(); i++) {
                 JSONObject t = file.getJSONObject(i);
                 Node board = newNode("b");
                 board.props.put("board_type", 200);
                 board.props.put("name", t.optString("name"));
                 board.props.put("description", t.optString("description"));
-                board.props.put("created_time", now());
-                board.props.put("workflow", addWorkflow(board, t, true).id);
+                board.props.put("created_time", time - i); // the file lists them newest first
+                Node workflow = addWorkflow(board, t, true);
+                workflow.props.put("created_time", time - i); // the library lists the newest (by its workflow) first
+                board.props.put("workflow", workflow.id);
+                JSONArray properties = t.optJSONArray("properties");
+                for (int j = 0; properties != null && j < properties.length(); j++) {
+                    addItem(board, "properties", new JSONObject(properties.getJSONObject(j).toString()));
+                }
                 addItem(org, "workflow_templates", new JSONObject().put("board_id", board.id));
             }
         }
@@ -1812,6 +1942,10 @@ public class LocalSdkClient implements SdkClient {
                     .put("is_visible", step.optBoolean("is_visible", true)).put("workflow", workflow.id);
             addItem(workflow, "steps", step);
         }
+        JSONArray variables = t.optJSONArray("variables");
+        for (int i = 0; variables != null && i < variables.length(); i++) {
+            addItem(workflow, "variables", new JSONObject(variables.getJSONObject(i).toString()));
+        }
         workflow.props.put("total_steps", (long) workflow.list("steps").size());
         workflow.props.put("total_steps_all", (long) workflow.list("steps").size());
         return workflow;
@@ -1839,8 +1973,26 @@ public class LocalSdkClient implements SdkClient {
                 steps.put(copy);
             }
             t.put("steps", steps);
+            JSONArray variables = new JSONArray();
+            for (Node v : source.list("variables").values()) {
+                variables.put(new JSONObject(v.props));
+            }
+            t.put("variables", variables);
         }
-        Node board = newBoard(put(new JSONObject(p.toString()), "board_type", 100), "boards");
+        JSONObject params = new JSONObject(p.toString());
+        params.remove("properties");
+        Node board = newBoard(put(params, "board_type", 100), "boards");
+        for (Node property : template == null ? Collections.<Node>emptyList() : template.list("properties").values()) {
+            // the template's properties, with the values the new board is given (by group_sequence)
+            JSONObject copy = new JSONObject(property.props);
+            JSONArray given = p.optJSONArray("properties");
+            for (int i = 0; given != null && i < given.length(); i++) {
+                if (given.getJSONObject(i).optLong("group_sequence") == number(property.props.get("group_sequence"))) {
+                    copy.put("value", given.getJSONObject(i).optString("value"));
+                }
+            }
+            addItem(board, "properties", copy);
+        }
         Node workflow = addWorkflow(board, t, false);
         if (template != null) {
             workflow.props.put("template_board_id", template.id);
@@ -1848,6 +2000,63 @@ public class LocalSdkClient implements SdkClient {
         board.props.put("workflow", workflow.id);
         changed(board);
         return board;
+    }
+
+    /**
+     * UPDATE_WORKFLOW_VARIABLE: the ADD / UPDATE / DELETE arrays of a workflow's variables, by name.
+     * A name of one of the workflow's roles (kept as JSON text under "roles") changes that role (its
+     * assignee in string_value); an ADD without var_type_custom is a new role (WorkflowInteractor.addRoles);
+     * the others are items of the workflow's "variables" list (workspace variables).
+     */
+    private JSONObject updateVariables(Node workflow, JSONObject p) throws Failure, JSONException {
+        if (workflow == null) {
+            throw new Failure(404, "no such workflow");
+        }
+        JSONArray roles = workflow.str("roles").isEmpty() ? new JSONArray() : new JSONArray(workflow.str("roles"));
+        for (String op : new String[]{"ADD", "UPDATE", "DELETE"}) {
+            JSONArray array = p.optJSONArray(op);
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                String name = o.optString("name");
+                int role = -1;
+                for (int j = 0; j < roles.length(); j++) {
+                    if (name.equals(roles.getJSONObject(j).optString("name"))) {
+                        role = j;
+                    }
+                }
+                Node variable = null;
+                for (Node v : workflow.list("variables").values()) {
+                    if (v.str("name").equals(name)) {
+                        variable = v;
+                    }
+                }
+                if (op.equals("DELETE")) {
+                    if (role >= 0) {
+                        roles.remove(role);
+                    }
+                    if (variable != null) {
+                        delete(variable);
+                    }
+                } else if (role >= 0 || (op.equals("ADD") && !o.has("var_type_custom"))) {
+                    JSONObject r = role >= 0 ? roles.getJSONObject(role) : new JSONObject();
+                    for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        r.put(key, o.get(key));
+                    }
+                    if (role < 0) {
+                        roles.put(r);
+                    }
+                } else if (variable != null) {
+                    setProps(variable, o);
+                    changed(variable);
+                } else {
+                    addItem(workflow, "variables", o);
+                }
+            }
+        }
+        workflow.props.put("roles", roles.toString());
+        changed(workflow);
+        return new JSONObject();
     }
 
     private boolean hasFlag(Node n, String key) {
@@ -1897,6 +2106,16 @@ public class LocalSdkClient implements SdkClient {
     }
 
     /** The pending user an invitation to an email or phone with no account makes (no password: not signed in to). */
+    /** Adds the user to the owner's "contacts" unless already there. */
+    private void addContact(Node owner, String userId) throws JSONException {
+        for (Node c : owner.list("contacts").values()) {
+            if (userId.equals(c.str("user_id"))) {
+                return;
+            }
+        }
+        addItem(owner, "contacts", new JSONObject().put("user_id", userId));
+    }
+
     private Node invitee(JSONObject p) {
         Node u = newNode("u");
         u.props.put("user_id", u.id);
@@ -2084,8 +2303,19 @@ public class LocalSdkClient implements SdkClient {
                 for (String op : new String[]{"ADD", "UPDATE", "DELETE"}) {
                     changes.remove(op);
                 }
+                if (t.id.equals(changes.optString("item_id"))) {
+                    changes.remove("item_id"); // names the item changed (UPDATE_ACTION_ITEM), not a property of it
+                }
                 if (type.equals("RESET_TRANSACTION_STATUS") || type.equals("RESET_SIGNATURE_STATUS") || verb.equals("REOPEN")) {
                     changes.put("status", 0);
+                }
+                if (type.equals("REOPEN_TRANSACTION")) {
+                    // a reopened transaction's steps wait for their assignees again
+                    for (Node st : t.list("steps").values()) {
+                        st.props.remove("btn_id");
+                        st.props.put("status", 0);
+                        changed(st);
+                    }
                 }
                 setProps(t, changes);
                 batch(t, p);

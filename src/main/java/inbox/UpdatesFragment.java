@@ -14,13 +14,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.event.ItemWrapper;
 import app.model2.BinderInfo;
+import app.workflow.StartConversationCardFragment;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.vo.UserRelationVO;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import parcel.ParcelUtil;
 import base.BaseFragment;
 import com.belrazo.binder.ui.util.FragmentNavigator;
 
 /**
  * The updates page of the profile tab (ProfileFragment's updates row): the pending conversations
- * InboxEntryPresenter keeps. Tapping one opens its chat.
+ * InboxEntryPresenter keeps. Tapping one shows its connection card; starting the conversation there
+ * opens its chat.
  */
 public class UpdatesFragment extends BaseFragment implements InboxView {
 
@@ -47,7 +55,7 @@ public class UpdatesFragment extends BaseFragment implements InboxView {
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
                 BinderInfo conversation = conversations.get(position);
                 ((TextView) holder.itemView).setText(conversation.getDisplayName());
-                holder.itemView.setOnClickListener(v -> presenter.loadRelationConversation(conversation));
+                holder.itemView.setOnClickListener(v -> showCard(conversation));
             }
 
             @Override
@@ -63,12 +71,28 @@ public class UpdatesFragment extends BaseFragment implements InboxView {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         presenter.attach(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
         presenter.detach();
         super.onDestroyView();
+    }
+
+    /** The connection's card (StartConversationCardFragment): starting the conversation accepts it. */
+    private void showCard(BinderInfo conversation) {
+        Bundle args = new Bundle();
+        args.putParcelable(UserRelationVO.NAME, ParcelUtil.wrap(UserRelationVO.from(conversation)));
+        FragmentNavigator.navigateToFragment(getContext(), Navigator.getActivityClass(8),
+                StartConversationCardFragment.class.getName(), args);
+    }
+
+    /** The card's conversation is ready: it opens. */
+    @Subscribe
+    public void onConversationReady(ItemWrapper ready) {
+        showPeer(ready.getItem().getBinderId());
     }
 
     @Override

@@ -39,7 +39,7 @@ object IntegrationClient : AccessTokenProvider<FrameworkApi>() {
         service().invokeAction(auth(null), appId, payload.toString().toRequestBody(JSON))
             .enqueue(ScopedCallback<IntegrationEvents>(scope, { events ->
                 val commands = events.data?.map { Command(it.action, it.params ?: IntegrationEvents.Params()) }
-                onSuccess(ActionResult(FormData(null, commands), null))
+                onSuccess(ActionResult(FormData(events.forms, commands), events.alert?.let { Alert(it.title, it.message) }))
             }, onFailure))
     }
 

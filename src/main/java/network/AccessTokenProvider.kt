@@ -25,13 +25,19 @@ import zoomapi.AccessTokenResponse.Token
  */
 abstract class AccessTokenProvider<T> {
     private var cachedService: T? = null
+    /** The address cachedService was built for: a changed setting builds it again. */
+    private var cachedBaseUrl: String? = null
 
     val tokenProvider = TokenProvider()
 
     abstract fun createService(): T
 
     fun service(): T {
-        return cachedService ?: createService().also { cachedService = it }
+        val base = baseUrl()
+        return cachedService?.takeIf { cachedBaseUrl == base } ?: createService().also {
+            cachedService = it
+            cachedBaseUrl = base
+        }
     }
 
     fun retrofit(): Retrofit {

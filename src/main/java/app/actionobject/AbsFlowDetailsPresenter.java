@@ -1863,6 +1863,12 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         release();
     }
 
+    /** Reached from release() through the base presenter: only the view goes (cleanup is release). */
+    @Override
+    public void destroy() {
+        view = null;
+    }
+
     public void onClose() {
         release();
     }

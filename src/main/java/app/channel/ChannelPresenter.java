@@ -345,7 +345,8 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         // When channelService is null, cb is never called, so the view gets neither onChannelReady
         // nor onError.
         if (channelService != null) {
-            channelService.addSocialConnection(from, email, firstName, lastName, phoneNumber, userId, mediaType, cb);
+            // addSocialConnection sends its first argument as the email and its second as the name
+            channelService.addSocialConnection(email, from, firstName, lastName, phoneNumber, userId, mediaType, cb);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.datetime
 
+import android.text.TextUtils
 import app.callbacks.StepWrapper
 import app.interactor.BinderTodoInteractor
 import app.interactor.BinderTodoListInteractorImpl
@@ -68,6 +69,11 @@ class NewTodoViewModel : ActionViewModel<TodoItem>() {
     }
 
     private fun createTodo() {
+        val edited = template
+        if (edited != null && !TextUtils.isEmpty(edited.id)) {
+            updateTodo(edited)
+            return
+        }
         val interactor = BinderTodoListInteractorImpl()
         interactor.init(binder, null)
         val name = workflowInfo.title ?: tempTitle ?: ""
@@ -94,6 +100,22 @@ class NewTodoViewModel : ActionViewModel<TodoItem>() {
                     commitState.postValue(ActionState.FAILED)
                 }
             })
+    }
+
+    /** The to-do opened for edit (NewActionActivity.createTodoReopenIntent): its name and due date are saved back; a reopen also marks it not completed. */
+    private fun updateTodo(todo: TodoItem) {
+        val todoInteractor = BinderTodoInteractor()
+        todoInteractor.addListener(todo, null)
+        todoInteractor.rename(workflowInfo.title ?: todo.name, null)
+        if (workflowInfo.dueDate > 0) {
+            todoInteractor.markRead(workflowInfo.dueDate, null)
+        }
+        if (actionOptions.isReopen) {
+            todoInteractor.setEnabled(false, null)
+        }
+        todoInteractor.reset()
+        onCommitFinished()
+        commitState.postValue(ActionState.COMMITTED)
     }
 
     companion object {

@@ -363,8 +363,9 @@ public class AttachmentManagerImpl implements BinderFolderService {
 
     @Override
     public void addFiles(List<Document2> files, ResultCallback<Void> callback) {
-        Request req = newRequest("CREATE_FILE");
-        req.addParam("file_ids", idsOf(files));
+        // Its callers (PagerPresenter.lockFile, BaseChatPresenter.deleteFile3) delete the files with it.
+        Request req = newRequest("DELETE_FILE");
+        req.addParam("files", idsOf(files));
         sendVoid(req, callback);
     }
 

@@ -457,6 +457,11 @@ public class BinderTodoInteractor implements BinderInteractor2 {
         updateTodo("due_date", binderId, callback);
     }
 
+    /** Renames the to-do (the edit screen's name). */
+    public void rename(String name, Callback<Void> callback) {
+        updateTodo("name", name, callback);
+    }
+
     /** Attaches the files and pages to the to-do, in one request. */
     @Override
     public void removeItems(List<BaseObject> items, Callback<Void> fragment) {

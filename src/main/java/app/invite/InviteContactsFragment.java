@@ -265,6 +265,12 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
         onContactSelected(item, checked);
     }
 
+    // A tap in single-choice mode (0) picks the contact for the host, as a newly added one is picked.
+    @Override
+    public void onItemClicked(MemberHolder item) {
+        onItemRestored(item);
+    }
+
     @Override
     protected void onCreateViewLazy(Bundle savedInstanceState) {
         super.onCreateViewLazy(savedInstanceState);

@@ -274,11 +274,12 @@ public class Transaction extends BaseObject implements Parcelable {
         return status == 30 || status == 40 || status == 50;
     }
 
+    /** Sent and not yet closed: status 10, as the app creates it and BinderTransactionUtil reads a started one. */
     public boolean isActive() {
-        return getStatus() == 20;
+        return getStatus() == 10;
     }
 
-    /** It runs in a workflow whose status is active (20, as isActive). */
+    /** It runs in a workflow whose status is active (20). */
     public boolean isWorkflowActive() {
         Workflow workflow = getWorkflow();
         return workflow != null && workflow.getStatus() == 20;

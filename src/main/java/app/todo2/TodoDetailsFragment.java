@@ -492,6 +492,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         // chat controller is looked up in ObjectCache under the binder id and may be absent.
         if (baseObject != null) {
             attachmentController = new SignatureHelper(this, permissionHelper, this, this, baseObject.getBinderId());
+            setBinder(new Board(baseObject.getBinderId()));
             chatController = (ChatController) ObjectCache.getInstance().get(baseObject.getBinderId(), "ChatController");
             if (chatController != null) {
                 chatSettings = chatController.getSettings();
@@ -676,10 +677,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         // Every branch still falls through to the base class, whose result is returned.
         switch (item.getItemId()) {
             case 1002:
-                clickOnDelete();
+                clickOnCopyTo();
                 break;
             case 1004:
-                clickOnCopyTo();
+                clickOnDelete();
                 break;
             case 1008:
                 clickOnMove();

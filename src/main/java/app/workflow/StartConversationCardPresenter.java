@@ -7,6 +7,7 @@ import app.interactor.ResultCallback;
 import app.interactor.UserRelationInteractorImpl;
 import app.model2.Binder2;
 import app.model2.BinderInfo;
+import app.model2.UserBinder;
 import app.mvp.Presenter;
 
 import com.belrazo.util.Log;
@@ -25,10 +26,13 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
      */
     private void queryBinder(String str) {
         Log.i("StartConversationCardContract.Presenter", "queryBinder:chatID=" + str);
-        InteractorFactory.getInstance().createTeamInteractor().loadBinder(str, new ResultCallback<Binder2>() {
+        InteractorFactory.getInstance().createTeamInteractor().loadBinder(str, new ResultCallback<UserBinder>() {
             @Override // app.interactor.ResultCallback
-            public void onCompleted(Binder2 binder2) {
+            public void onCompleted(UserBinder userBinder) {
                 if (StartConversationCardPresenter.this.view != null) {
+                    // loadBinder answers the user's binder (UserBinder); the view takes its board
+                    Binder2 binder2 = new Binder2();
+                    binder2.setObjectId(userBinder != null ? userBinder.getBoardId() : str);
                     StartConversationCardPresenter.this.view.onBinderReady(binder2);
                     StartConversationCardPresenter.this.view.hideProgress();
                 }

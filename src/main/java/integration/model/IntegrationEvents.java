@@ -8,6 +8,15 @@ import java.util.List;
  */
 public class IntegrationEvents extends ZoomBaseResponse {
     public List<EventsInfo> data;
+    /** The forms the app asks the user to fill (then shown by IntegrationAppFormActivity); null when none. */
+    public List<Object> forms;
+    /** A message the app asks to show; null when none. */
+    public Alert alert;
+
+    public static class Alert {
+        public String title;
+        public String message;
+    }
 
     public List<EventsInfo> getData() {
         return data;

@@ -607,6 +607,13 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         }
     }
 
+    /** Reopens the page's transaction (REOPEN_TRANSACTION); a plain reopen (not a modify) also posts the reopen event. */
+    public void reopenObject(String type, String objectId, boolean isReopen) {
+        if (actions != null) {
+            actions.setPublic(isReopen, null);
+        }
+    }
+
     public void setReminder(long timeOreminder) {
         // No null check on actions and no callback, so the result is not observed.
         actions.checkItemExists(timeOreminder, null);

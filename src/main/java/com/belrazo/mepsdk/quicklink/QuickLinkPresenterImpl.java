@@ -218,7 +218,9 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
                              long timestamp, String localFilePath, String thumbnail) {
 
         final FileInteractor fInteractor = new FileImportInteractorImpl();
-        fInteractor.setBinder(board);
+        Board target = new Board();
+        target.setId(board.getObjectId()); // the importer sends to its binder's id (getId), as its other callers set it
+        fInteractor.setBinder(target);
         fInteractor.addListener(this::continueIfPermitted);
         fInteractor.createImageFile3(null, folder, name, description, size, timestamp, localFilePath, thumbnail, false, null,
                 new ResultCallback<Document2>() {

@@ -287,7 +287,7 @@ public class TransactionListFragment extends
 		summaryAdapter = new SummaryAdapter(getBaseActivity());
 		presenter = new ApprovalPresenter();
         // Created here but attached to the view only in onViewCreated.
-        presenter.initialize(null);
+        presenter.init(null);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ public final class HomeTestUtil {
     public static View layOut(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 40000);
+                View.MeasureSpec.makeMeasureSpec(400000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 400000);
         return root;
     }
 

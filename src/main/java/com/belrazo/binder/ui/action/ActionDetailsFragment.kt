@@ -1231,6 +1231,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                 mChatConfig = chatController.chatListener
             }
             mPresenter.setBinderId(binderId)
+            setBinder(BinderObject(binderId))
         }
         mPresenter.setBaseObject(mBaseObject)
         workflowStepPosition = requireArguments().getInt("workflow_step_position", -1)
@@ -1484,7 +1485,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                     // An empty referenceId means a plain reopen, matching the Reopen label in the
                     // menu. Otherwise the Modify label was shown.
                     val isReopen = TextUtils.isEmpty(mBaseObject.referenceId)
-                    mPresenter.updatePinStatus(
+                    mPresenter.reopenObject(
                         "transaction",
                         mBaseObject.id, isReopen)
                 }

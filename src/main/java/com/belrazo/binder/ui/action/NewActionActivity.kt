@@ -203,6 +203,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         val template = ParcelUtil.unwrap(actionObject) as BinderTodoVO?
         val newStep = ParcelUtil.unwrap(currentStep) as WorkflowStepVO?
         vm.template = template?.toBinderTodo()
+        // the to-do opened for edit shows its name and due date to be changed
+        vm.template?.let { vm.workflowInfo.title = it.name; vm.workflowInfo.dueDate = it.dueDate }
         val actionTemplate = vm.template
         val curStep = actionTemplate?.workflowStep
         if (actionTemplate != null && curStep != null) {

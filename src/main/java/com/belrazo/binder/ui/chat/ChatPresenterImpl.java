@@ -18,6 +18,10 @@ import java.util.List;
 import java.util.UUID;
 
 import app.event.BusEvent;
+import app.interactor.AttachmentManagerImpl;
+import app.interactor.BinderFolderService;
+import com.belrazo.binder.ui.vo.BinderFolderVO;
+import org.parceler.Parcels;
 import app.interactor.CommentService;
 import app.interactor.FeedLoaderImpl;
 import app.interactor.FileImportInteractorImpl;
@@ -616,6 +620,9 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
             case 179:
                 handleTextCopyTo(event, view);
                 break;
+            case 124:
+                copyFilesTo(event);
+                break;
             default:
                 break;
         }
@@ -868,8 +875,34 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     public void showMessageMenu(BoardUser user) {
     }
 
+    /** The files the copy picker was opened for; the chat and folder picked get them (event 124). */
+    private List<Document2> filesToCopy;
+
     @Override
     public void showMembersList(List<Document2> members) {
+        filesToCopy = members;
+    }
+
+    /** The chat's copy (action module 2) from this chat: the files go into the picked chat and folder. */
+    private void copyFilesTo(BusEvent event) {
+        Bundle args = event.getArgs();
+        if (args == null || args.getInt("action_module") != 2 || filesToCopy == null || !(event.getData() instanceof UserBinder)
+                || binder == null || !TextUtils.equals(args.getString("sourceBoardId"), binder.getBoardId())) {
+            return;
+        }
+        BinderFolderVO folderVO = Parcels.unwrap(args.getParcelable(BinderFolderVO.NAME));
+        BinderFolderService service = new AttachmentManagerImpl();
+        service.registerListeners(new Board(binder.getBoardId()), null, null);
+        List<Document2> files = filesToCopy;
+        filesToCopy = null;
+        service.copyFiles(files, (UserBinder) event.getData(), folderVO != null ? folderVO.toBinderFolder() : null, new ResultCallback<List<Document2>>() {
+            @Override
+            public void onError(int errorCode, String message) {
+                if (view != null) {
+                    view.showError(errorCode, message);
+                }
+            }
+        });
     }
 
     @Override

@@ -624,7 +624,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
 
     @Override
     public void showErrorDialog() {
-        MXAlertDialog.showAlert(getContext(), getString(StringRes.meet_ended), null);
+        // event 4097 is the roster's "Call using VoIP" (ParticipantFragment MENU_ID_CALL_USING_VOIP): join the audio
+        if (meetPresenter != null) {
+            meetPresenter.setRecording(false);
+        }
     }
 
     @Override

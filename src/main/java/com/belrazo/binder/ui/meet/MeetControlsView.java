@@ -213,7 +213,7 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
 
     public abstract void onInviteSent();
 
-    /** The screen share could not go on (event 4097). */
+    /** The roster's "Call using VoIP" (event 4097): join the meeting's audio. */
     public abstract void showErrorDialog();
 
     /** The binder to save the meeting's files to could not be loaded. */

@@ -490,7 +490,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     private boolean onPageMenuItem(MenuItem item) {
-        onMoreActionItemClick(item.getItemId());
+        // The popup's ids (onOptionsItemSelected) are not onMoreActionItemClick's: only the items
+        // it has the action for are passed on (the popup's Delete, 5, is its 4); others do nothing.
+        int id = item.getItemId();
+        if (id == -10 || id == 18 || id == 5) {
+            onMoreActionItemClick(id == 5 ? 4 : id);
+        }
         return false;
     }
 

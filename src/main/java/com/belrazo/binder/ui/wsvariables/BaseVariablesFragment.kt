@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.model2.WorkflowVariable
 import base.BaseFragment
@@ -41,6 +42,8 @@ abstract class BaseVariablesFragment : BaseFragment() {
         val root = ConstraintLayout(inflater.context)
         recyclerView = RecyclerView(inflater.context)
         recyclerView.id = View.generateViewId()
+        // Rows one under the other (WSVariablesFragment sets its own); without one the edit page lists nothing.
+        recyclerView.layoutManager = LinearLayoutManager(inflater.context)
         root.addView(
             recyclerView,
             ConstraintLayout.LayoutParams(

@@ -8,6 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.core.view.MenuProvider
 import androidx.lifecycle.Lifecycle
 import androidx.navigation.fragment.findNavController
@@ -15,7 +16,6 @@ import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.color.ThemeColors
 import com.belrazo.binder.ui.widget.ActionTextView
 import res.R
 
@@ -76,7 +76,7 @@ class WSVariablesFragment : BaseVariablesFragment() {
         // Dividers follow the layout manager's orientation, vertical by default, and take their
         // color from the view's theme.
         val dividerItemDecoration = DividerItemDecoration(requireContext(), layoutManager.orientation)
-        dividerItemDecoration.setDrawable(ColorDrawable(ThemeColors.getViewColor(view, R.color.line_list_primary)))
+        dividerItemDecoration.setDrawable(ColorDrawable(ContextCompat.getColor(view.context, R.color.line_list_primary)))
         recyclerView.addItemDecoration(dividerItemDecoration)
         // Unlike the edit screen, this one sets display content and observes no save status.
         getVariablesView().setContent(getDisplayContent())

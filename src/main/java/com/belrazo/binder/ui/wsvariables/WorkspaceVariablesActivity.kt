@@ -12,7 +12,9 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination
+import androidx.navigation.createGraph
 import androidx.navigation.findNavController
+import androidx.navigation.fragment.fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.setupActionBarWithNavController
 import base.BaseActivity
@@ -88,6 +90,13 @@ class WorkspaceVariablesActivity : BaseActivity() {
         val navHostFragment =
             supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         val navController = navHostFragment.navController
+        // The pages: the variables, and editing them (no navigation resource holds this graph).
+        navController.graph = navController.createGraph(startDestination = R.id.WSVariables) {
+            fragment<WSVariablesFragment>(R.id.WSVariables) {
+                action(R.id.action_WSVariables_to_EditWSVariables) { destinationId = R.id.EditWSVariables }
+            }
+            fragment<EditWorkspaceVariablesFragment>(R.id.EditWSVariables)
+        }
         setSupportActionBar(toolbar)
         supportActionBar?.let { actionBar ->
             actionBar.setDisplayHomeAsUpEnabled(true)

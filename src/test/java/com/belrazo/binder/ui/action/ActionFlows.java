@@ -38,6 +38,11 @@ final class ActionFlows {
     static void create(UserBinder chat, int type, Class<?> service, String title, String... assignees) {
         Intent intent = NewActionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), chat.getBoardId(), type,
                 new WorkflowStep(chat.getBoardId(), ""), 0, (Class) service);
+        createFrom(intent, chat, type, title, assignees);
+    }
+
+    /** Runs the screens of NewActionActivity started with this intent: name, due date, assignees, send. */
+    static void createFrom(Intent intent, UserBinder chat, int type, String title, String... assignees) {
         NewActionActivity a = Robolectric.buildActivity(NewActionActivity.class, intent).setup().get();
         View first = current(a).getView();
         ((EditText) first.findViewById(mep.R.id.action_name)).setText(title);

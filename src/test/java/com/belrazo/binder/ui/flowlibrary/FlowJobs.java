@@ -53,6 +53,11 @@ public final class FlowJobs {
 
     /** A flow conversation of the signed-in user from the org's first template, as the new-flow screens send it. */
     public static UserBinder newFlowFromTemplate(String name) {
+        return newFlowFromTemplate(name, 0);
+    }
+
+    /** The same, from the org's template at this index. */
+    public static UserBinder newFlowFromTemplate(String name, int template) {
         final List<?>[] templates = new List<?>[1];
         new WorkflowLibraryInteractor().retrieveTemplates(new ResultCallback<List<UserBinder>>() {
             @Override
@@ -61,7 +66,7 @@ public final class FlowJobs {
             }
         });
         idle();
-        String templateId = ((UserBinder) templates[0].get(0)).getBoardId();
+        String templateId = ((UserBinder) templates[0].get(template)).getBoardId();
         final String[] made = new String[1];
         new WorkflowLibraryInteractor().useTemplate(new UseTemplateData(templateId, name, null, "", false, -1, null,
                 null, null, 0, false, "", false, false, Collections.<String>emptyList(),

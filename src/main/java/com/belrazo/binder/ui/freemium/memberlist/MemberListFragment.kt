@@ -93,7 +93,7 @@ class MemberListFragment : BaseFragment() {
 
   internal lateinit var viewModel: BinderShareViewModel
 
-  private val concatAdapter = ConcatAdapter()
+  private var concatAdapter = ConcatAdapter()
   private lateinit var requestingUsersSectionAdapter: LaunchWebAppCallback
   private lateinit var rolesSectionAdapter: RolesSectionAdapter
   internal lateinit var assigneeMembersAdapter: SigneesView
@@ -224,6 +224,8 @@ class MemberListFragment : BaseFragment() {
     val listView = root.findViewById<RecyclerView>(ViewIds2.rv_members)
     listView.layoutManager = LinearLayoutManager(requireContext())
 
+    // A view made again (back from a pushed fragment) gets new sections, not a second copy of them.
+    concatAdapter = ConcatAdapter()
     // 1. Requesting Users
     requestingUsersSectionAdapter = LaunchWebAppCallback(requireContext(), viewModel.getBinder(), requestingUserListener)
     // The list shows sections in the order their adapters are added here.

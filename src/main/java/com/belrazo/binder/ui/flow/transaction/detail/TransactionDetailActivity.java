@@ -5,12 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.belrazo.binder.ui.action.ActionDetailsFragment;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.vo.BinderTransactionVO;
+
 import app.interactor.Callback2;
+import app.model2.Transaction;
 import app.res.MepClientInternal;
+import parcel.ParcelUtil;
 
 /**
- * Opens an action (transaction) a link names: its workspace, with the transaction id for the chat
- * to show it.
+ * Opens an action (transaction) a link names: its details page; one without an action type, its
+ * workspace, with the transaction id for the chat to show it.
  */
 public class TransactionDetailActivity extends Activity {
     private static final String ARG_BINDER_ID = "binder_id";
@@ -26,9 +32,23 @@ public class TransactionDetailActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        String binderId = getIntent().getStringExtra(ARG_BINDER_ID);
+        Transaction transaction = new Transaction(binderId, getIntent().getStringExtra(ARG_TRANSACTION_ID));
+        if (transaction.getActionType() != 0) {
+            // the action's details page, as the chat's entry of the action opens it (Navigator.navigateToFlow, type 80)
+            BinderTransactionVO vo = new BinderTransactionVO();
+            vo.copyFrom(transaction);
+            Bundle args = new Bundle();
+            args.putParcelable(BinderTransactionVO.class.getSimpleName(), ParcelUtil.wrap(vo));
+            args.putString("binderId", binderId);
+            startActivity(MXStackActivity.createIntent(this, MXStackActivity.class, ActionDetailsFragment.class.getName(),
+                    args, ActionDetailsFragment.class.getSimpleName()));
+            finish();
+            return;
+        }
         Bundle args = new Bundle();
         args.putString(ARG_TRANSACTION_ID, getIntent().getStringExtra(ARG_TRANSACTION_ID));
-        MepClientInternal.openChat(getIntent().getStringExtra(ARG_BINDER_ID), 0, args, new Callback2<Void>() {
+        MepClientInternal.openChat(binderId, 0, args, new Callback2<Void>() {
         });
         finish();
     }

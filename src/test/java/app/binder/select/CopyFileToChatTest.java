@@ -1,0 +1,137 @@
+package app.binder.select;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import app.client.SdkClient;
+import app.interactor.AttachmentManagerImpl;
+import app.interactor.ResultCallback;
+import app.model2.Board;
+import app.model2.Document2;
+import app.model2.UserBinder;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.pageview.FilesTestUtil;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import contact.FeedRecord;
+import folder.SelectFolderFragment;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Issue 11 job 6 (tail): a chat's file copied into another chat: after the chat and folder pick, the other chat holds it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class CopyFileToChatTest {
+
+    @After
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void fileCopiedToThePickedChatShowsThere() throws Exception {
+        ChatTestUtil.signUp("Hal");
+        UserBinder source = ChatTestUtil.createChat("From chat");
+        UserBinder target = ChatTestUtil.createChat("To chat");
+        FilesTestUtil.uploadFile(source, "minutes.pdf");
+        Activity chat = ChatTestUtil.openChat(source);
+
+        // long-press the file message, "copy" (menu id 117), pick the other chat, then OK on its top folder
+        fileBubble(chat.findViewById(ViewIds2.chat_list)).performLongClick();
+        ChatTestUtil.idle();
+        ListView menu = HomeTestUtil.listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == 117) {
+                menu.performItemClick(menu, i, i);
+            }
+        }
+        ChatTestUtil.idle();
+        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        ListView chats = picker.findViewById(android.R.id.list);
+        for (int i = 0; i < chats.getAdapter().getCount(); i++) {
+            Object item = chats.getAdapter().getItem(i);
+            if (item instanceof UserBinder && target.getBoardId().equals(((UserBinder) item).getBoardId())) {
+                chats.performItemClick(chats, i, i);
+            }
+        }
+        ChatTestUtil.idle();
+        SelectFolderFragment folders = null;
+        for (androidx.fragment.app.Fragment f : picker.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SelectFolderFragment) {
+                folders = (SelectFolderFragment) f;
+            }
+        }
+        assertNotNull("the picked chat's folders show", folders);
+        button(folders.requireView()).performClick();
+        ChatTestUtil.idle();
+
+        assertTrue("the picker closed", picker.isFinishing());
+        assertEquals(List.of("minutes.pdf"), fileNames(target));
+        assertEquals("the source keeps its file", List.of("minutes.pdf"), fileNames(source));
+    }
+
+    /** The names of the chat's files, as the app's file service lists them. */
+    private static List<String> fileNames(UserBinder chat) {
+        List<String> names = new ArrayList<>();
+        AttachmentManagerImpl files = new AttachmentManagerImpl();
+        files.registerListeners(new Board(chat.getBoardId()), null, null);
+        files.listFiles(null, new ResultCallback<List<Document2>>() {
+            @Override
+            public void onSuccess(List<Document2> result) {
+                for (Document2 file : result) {
+                    names.add(file.getName());
+                }
+            }
+        });
+        ChatTestUtil.idle();
+        return names;
+    }
+
+    private static Button button(View root) {
+        if (root instanceof Button) {
+            return (Button) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Button found = button(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View fileBubble(View root) {
+        if (root.getId() == ViewIds2.rootView && root.getTag() instanceof FeedRecord
+                && ((FeedRecord) root.getTag()).getFeed().getFeedType() == 200) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = fileBubble(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

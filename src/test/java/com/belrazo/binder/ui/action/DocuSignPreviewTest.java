@@ -1,0 +1,223 @@
+package com.belrazo.binder.ui.action;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.client.SdkClient;
+import app.envelope.DocuSignClient;
+import app.interactor.ResultCallback;
+import app.interactor.TransactionListInteractor;
+import app.model2.Board;
+import app.model2.Transaction;
+import app.model2.UserBinder;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.talmelor.service.docusign.BaseTemplateListFragment;
+import integration.model.EnvelopeModels;
+import integration.model.EnvelopeParams;
+import integration.model.EnvelopeResult;
+import integration.server.IntegrationServer;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import model.ActionData;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Issue 10 job 6: a DocuSign envelope in a chat; its signer previews the envelope's document from the local integration server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class DocuSignPreviewTest {
+    private static final byte[] PDF = ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+            + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+            + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n")
+            .getBytes(StandardCharsets.US_ASCII);
+
+    private IntegrationServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        SdkClient.getInstance().clearSession();
+        server = new IntegrationServer(0);
+        server.start();
+        System.setProperty("integration.base.url", server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("integration.base.url");
+    }
+
+    @Test
+    public void signerPreviewsTheEnvelopeDocument() throws Exception {
+        Activity details = envelopeOpenedBySigner(null);
+        tapDocument(details);
+        Intent[] preview = new Intent[1];
+        await(() -> (preview[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && preview[0].toString().contains("MXStackActivity"));
+
+        Bundle shown = preview[0].getBundleExtra("primary_fragment_args");
+        assertEquals(BaseTemplateListFragment.class.getName(), preview[0].getStringExtra("primary_fragment_clazz"));
+        assertEquals("Lease.pdf", shown.getString("doc_name"));
+        assertArrayEquals(PDF, Files.readAllBytes(new File(shown.getString("file_path")).toPath()));
+        Activity page = Robolectric.buildActivity(MXStackActivity.class, preview[0]).setup().get();
+        assertNotNull(text(page.getWindow().getDecorView(), "Lease.pdf"));
+        page.finish();
+        details.finish();
+    }
+
+    @Test
+    public void aDisconnectedDocuSignAccountShowsTheBannerInsteadOfThePreview() throws Exception {
+        Activity details = envelopeOpenedBySigner("auth-gone"); // the creator's connection is no longer known to DocuSign
+        tapDocument(details);
+        await(() -> text(details.getWindow().getDecorView(), "Lease.pdf") == null);
+        List<String> texts = ChatTestUtil.texts(details.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Docu sign disconnected: Tina Tester, tina@example.com"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        details.finish();
+    }
+
+    /**
+     * Tina connects her DocuSign account (on the provider's sign-in page, outside the app), has a template there and sends
+     * Bob an envelope of it in a chat, as the e-sign module makes it (DocuSignClient, then a type-75 action through
+     * CREATE_TRANSACTION carrying the envelope's credentials and documents); Bob opens it from the chat row.
+     * authId: the auth id the action carries instead of the connected one (null: the connected one).
+     */
+    private Activity envelopeOpenedBySigner(String authId) throws Exception {
+        String bob = ChatTestUtil.signUp("Bob");
+        ChatTestUtil.signUp("Tina");
+        UserBinder chat = ChatTestUtil.createChat("Lease", bob);
+        String token = DocuSignClient.fetchToken();
+        HttpURLConnection signIn = (HttpURLConnection) new URL(server.baseUrl() + "integration/docusign/authorize?access_token=" + token)
+                .openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        android.net.Uri back = android.net.Uri.parse(signIn.getHeaderField("Location"));
+        JSONObject credentials = new JSONObject().put("auth_id", back.getQueryParameter("code"))
+                .put("account_id", back.getQueryParameter("account_id")).put("creator_user_id", token)
+                .put("user_name", "Tina Tester").put("email", "tina@example.com");
+        // no page images: under Robolectric (JDK 17) an ImageView cannot open a file URI (java.io not opened to it)
+        String template = server.addTemplate(back.getQueryParameter("account_id"), "Lease", "Leases", "Lease.pdf", PDF);
+        EnvelopeModels.Signer signer = new EnvelopeModels.Signer(null, "Tenant", bob, "Bob Tester", null, "Bob Tester");
+        String envelopeId = createEnvelope(credentials, template, signer, chat.getBoardId());
+        JSONObject json = new JSONObject(credentials.toString()).put("envelope_id", envelopeId).put("template_id", template)
+                .put("documents", new JSONArray().put(new JSONObject().put("document_id", "1").put("name", "Lease.pdf")));
+        if (authId != null) {
+            json.put("auth_id", authId);
+        }
+        envelopeAction(chat, json.toString());
+
+        ChatTestUtil.signIn(bob);
+        Activity chatScreen = ChatTestUtil.openChat(chat);
+        ActionFlows.row(chatScreen, "Sign the lease").findViewById(app.res.ViewIds2.rootView).performClick();
+        ActionJobs.idle();
+        Activity details = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        chatScreen.finish();
+        ChatTestUtil.layout(details);
+        return details;
+    }
+
+    /** Taps the row of the envelope's document. */
+    private static void tapDocument(Activity details) {
+        View document = text(details.getWindow().getDecorView(), "Lease.pdf");
+        while (!document.hasOnClickListeners()) {
+            document = (View) document.getParent();
+        }
+        document.performClick();
+    }
+
+    private static String createEnvelope(JSONObject credentials, String template, EnvelopeModels.Signer signer, String board) {
+        CoroutineScope scope = CoroutineScopeKt.MainScope();
+        EnvelopeResult[] made = new EnvelopeResult[1];
+        List<EnvelopeModels.Signer> signers = Collections.singletonList(signer);
+        DocuSignClient.createEnvelope(scope, new EnvelopeParams(credentials), template,
+                DocuSignClient.buildEnvelopePayload(template, signers, "Sign the lease", "", board, 0),
+                result -> {
+                    made[0] = result;
+                    return Unit.INSTANCE;
+                }, (code, message) -> {
+                    throw new AssertionError("no envelope: " + code + " " + message);
+                });
+        await(() -> made[0] != null);
+        CoroutineScopeKt.cancel(scope, null);
+        return made[0].getData().getEnvelopeId();
+    }
+
+    private static Transaction envelopeAction(UserBinder chat, String json) {
+        ActionData data = new ActionData();
+        data.type = 75;
+        data.title = "Sign the lease";
+        data.subTitle = "";
+        data.customData = json;
+        TransactionListInteractor actions = new TransactionListInteractor();
+        actions.setBinder(new Board(chat.getBoardId()));
+        Transaction[] made = new Transaction[1];
+        actions.createTransaction(data, new ResultCallback<Transaction>() {
+            @Override
+            public void onSuccess(Transaction t) {
+                made[0] = t;
+            }
+        });
+        ActionJobs.idle();
+        assertNotNull(made[0]);
+        return made[0];
+    }
+
+    /** Idles the main looper until the answers of the integration server (other threads) have arrived. */
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 400; i++) {
+            if (done.getAsBoolean()) {
+                return;
+            }
+            ActionJobs.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no answer in time");
+    }
+
+    /** The shown text view with this text under v. */
+    private static View text(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = text(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,134 @@
+package com.belrazo.binder.ui.freemium.memberlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.widget.Button;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.client.SdkClient;
+import app.interactor.MyProfileInteractorImpl;
+import android.widget.TextView;
+import app.model2.Board;
+import app.model2.User;
+import app.model2.WorkflowRole;
+import app.model2.UserBinder;
+import app.protocol.Request;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
+import com.belrazo.binder.ui.freemium.WorkspaceJobs;
+import com.belrazo.binder.ui.vo.UserObjectVO;
+import contact.ContactInfo;
+import java.util.ArrayList;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import parcel.ParcelUtil;
+
+/** Issue 9 job 2: on the workspace's members screen, a member is given the workflow's unassigned role. */
+@RunWith(RobolectricTestRunner.class)
+public class AssignRolesFragmentTest {
+
+    @Before
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @After
+    public void signOutAfter() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void memberIsAssignedTheUnassignedRole() {
+        String bob = WorkspaceJobs.signUp("Bob");
+        WorkspaceJobs.signUp("Wendy");
+        makeMeOrgAdmin();
+        UserBinder workspace = FlowJobs.newFlowFromTemplate("Smith onboarding");
+        WorkspaceJobs.invite(workspace, bob);
+        WorkspaceMembersActivity a = Robolectric.buildActivity(WorkspaceMembersActivity.class,
+                WorkspaceMembersActivity.Companion.createIntent(RuntimeEnvironment.getApplication(),
+                        workspace.getBoardId())).setup().get();
+        WorkspaceJobs.idle();
+        RecyclerView list = a.findViewById(ViewIds2.rv_members);
+        FlowJobs.layOut(list);
+        String shown = FlowJobs.shown(list);
+        // the template's role "Client" is listed as unassigned, then the "add role" row
+        assertTrue(shown, shown.startsWith("Share|Menu update share link|Unassigned|Client|Add role|"));
+        list.getChildAt(3).performClick(); // rows: share, Unassigned, Client, Add role
+        WorkspaceJobs.idle();
+        Fragment assign = a.getSupportFragmentManager().findFragmentById(ViewIds2.fragment_container);
+        assertTrue(String.valueOf(assign), assign instanceof AssignRolesFragment);
+        RecyclerView roles = assign.requireView().findViewById(ViewIds2.recycler_view);
+        FlowJobs.layOut(roles);
+        assertTrue(FlowJobs.shown(roles), FlowJobs.shown(roles).startsWith("Client|"));
+        roles.getChildAt(0).findViewById(ViewIds2.cl_select).performClick();
+        // the picker offers the workspace's members: Bob is chosen
+        Intent picker = shadowOf(a).getNextStartedActivity();
+        ArrayList<Parcelable> offered = picker.getParcelableArrayListExtra("initial_members");
+        User chosen = null;
+        for (Parcelable p : offered) {
+            User u = ParcelUtil.<UserObjectVO>unwrap(p).toUserObject();
+            if (u.getFirstName().equals("Bob")) {
+                chosen = u;
+            }
+        }
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
+                new Intent(picker).putExtra("arg_contact_info", ContactInfo.fromUserObject(chosen)));
+        WorkspaceJobs.idle();
+        FlowJobs.layOut(roles);
+        assertTrue(FlowJobs.shown(roles), FlowJobs.shown(roles).contains("Bob"));
+        Toolbar bar = assign.requireView().findViewById(ViewIds2.toolbar);
+        Button assignButton = bar.getMenu().findItem(ViewIds2.menu_action).getActionView().findViewById(ViewIds2.btn_action);
+        assignButton.performClick();
+        WorkspaceJobs.idle();
+        // back on the members list; the server holds Bob as the workflow's Client
+        assertTrue(a.getSupportFragmentManager().findFragmentById(ViewIds2.fragment_container) instanceof MemberListFragment);
+        WorkflowRole client = new Board(workspace.getBoardId()).getWorkflow().getRoles().get(0);
+        assertEquals("Client", client.getRoleName());
+        assertEquals(chosen.getUserId(), client.getRoleStringValue());
+    }
+
+    @Test
+    public void shareEntryOffersTheWorkspaceLink() {
+        WorkspaceJobs.signUp("Wendy");
+        makeMeOrgAdmin();
+        UserBinder workspace = FlowJobs.newFlowFromTemplate("Smith onboarding");
+        WorkspaceMembersActivity a = Robolectric.buildActivity(WorkspaceMembersActivity.class,
+                WorkspaceMembersActivity.Companion.createIntent(RuntimeEnvironment.getApplication(),
+                        workspace.getBoardId())).setup().get();
+        WorkspaceJobs.idle();
+        RecyclerView list = a.findViewById(ViewIds2.rv_members);
+        FlowJobs.layOut(list);
+        TextView share = list.getChildAt(0).findViewById(ViewIds2.member_title);
+        assertEquals("Share", share.getText().toString());
+        share.performClick();
+        WorkspaceJobs.idle();
+        // the share sheet is offered the workspace's link
+        String link = new Board(workspace.getBoardId()).getShareLinkId();
+        assertTrue(String.valueOf(link), link != null && !link.isEmpty());
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/w?id=" + link));
+    }
+
+    /** The org's admin console makes Wendy an internal admin of the org (no screen of the app does). */
+    private static void makeMeOrgAdmin() {
+        Request admin = new Request("UPDATE_GROUP_MEMBER");
+        admin.put("user_id", MyProfileInteractorImpl.getInstance().getOrganization().getUserId());
+        admin.put("is_admin", Boolean.TRUE);
+        admin.put("role", 100);
+        SdkClient.getInstance().sendRequest(admin, null);
+        WorkspaceJobs.idle();
+    }
+}

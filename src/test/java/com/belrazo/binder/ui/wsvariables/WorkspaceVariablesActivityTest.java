@@ -1,0 +1,90 @@
+package com.belrazo.binder.ui.wsvariables;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import androidx.appcompat.widget.Toolbar;
+import app.client.SdkClient;
+import app.model2.UserBinder;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
+import com.belrazo.binder.ui.freemium.WorkspaceJobs;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 9 job 3: a workspace variable is edited; the value entered is stored and shown. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkspaceVariablesActivityTest {
+
+    @Before
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @After
+    public void signOutAfter() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void enteredValueIsStoredAndShown() {
+        WorkspaceJobs.signUp("Wendy");
+        // the org's "Home Renovation" template gives its workspaces a "Site address" variable
+        UserBinder workspace = FlowJobs.newFlowFromTemplate("Kitchen", 1);
+        WorkspaceVariablesActivity a = open(workspace);
+        assertEquals("Site address||", listed(a));
+        menuAction(a).performClick(); // Edit
+        FlowJobs.idle();
+        EditText address = (EditText) find(a.findViewById(res.R.id.nav_host_fragment), EditText.class);
+        address.setText("12 Elm Street");
+        menuAction(a).performClick(); // Save
+        FlowJobs.idle();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        // opened again, the variables page shows the stored value
+        assertEquals("Site address|12 Elm Street|", listed(open(workspace)));
+    }
+
+    private static WorkspaceVariablesActivity open(UserBinder workspace) {
+        WorkspaceVariablesActivity a = Robolectric.buildActivity(WorkspaceVariablesActivity.class,
+                WorkspaceVariablesActivity.Companion.createIntent(RuntimeEnvironment.getApplication(),
+                        workspace.getBoardId())).setup().get();
+        FlowJobs.idle();
+        return a;
+    }
+
+    private static String listed(Activity a) {
+        View page = a.findViewById(res.R.id.nav_host_fragment);
+        FlowJobs.layOut(page);
+        return FlowJobs.shown(page);
+    }
+
+    private static View menuAction(Activity a) {
+        Toolbar bar = a.findViewById(res.R.id.toolbar);
+        return bar.getMenu().findItem(res.R.id.menu_item_next).getActionView();
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
