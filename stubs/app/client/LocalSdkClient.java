@@ -1982,6 +1982,7 @@ public class LocalSdkClient implements SdkClient {
         JSONObject params = new JSONObject(p.toString());
         params.remove("properties");
         Node board = newBoard(put(params, "board_type", 100), "boards");
+        board.props.put("is_project", true); // a flow conversation opens as a workspace (AndroidUtils.createChatIntent)
         for (Node property : template == null ? Collections.<Node>emptyList() : template.list("properties").values()) {
             // the template's properties, with the values the new board is given (by group_sequence)
             JSONObject copy = new JSONObject(property.props);
@@ -2212,6 +2213,10 @@ public class LocalSdkClient implements SdkClient {
 
     /** The item an UPDATE_/DELETE_ request names: its item, an id parameter naming one, else its object. */
     private Node target(Request r) {
+        Node step = node(r.getDetails().optString("step_id"));
+        if (step != null && step.parent != null) {
+            return step; // a step of the workflow the request names as its item (DELETE_/UPDATE_WORKFLOW_STEP)
+        }
         Node item = node(r.getItemId());
         if (item != null && item.parent != null) {
             return item;

@@ -75,8 +75,8 @@ abstract class WorkflowBaseFragment : Fragment(), WorkflowContract.WorkflowView 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        presenter.attachView(this)
         getUserBinderFromArguments()?.let { presenter.initialize(it) }
+        presenter.attachView(this)
     }
 
     override fun onDestroyView() {

@@ -92,6 +92,7 @@ class ProjectViewModel : ViewModel() {
         ub ?: return
 
         board?.id = ub.boardId
+        board?.binderId = ub.boardId
 
         // Reuses a cached controller for this boardId when present; a newly built one is not put
         // in the cache here.

@@ -699,11 +699,11 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     }
 
     public Board getBinder() {
-        return binder;
+        return binder != null ? binder : binderObject;
     }
 
     public Transaction getTransaction() {
-        return transaction;
+        return transaction != null ? transaction : baseObject;
     }
 
     public void setStepValue(Transaction.TransactionStep item, String name, String content,

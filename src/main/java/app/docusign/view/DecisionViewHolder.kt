@@ -102,7 +102,7 @@ internal class DecisionViewHolder(context: Context, itemView: View) : ActionDeta
             return
         }
         alertTextView.visibility = View.GONE
-        when (baseObject.workflowStep.status) {
+        when (baseObject.workflowStep?.status) {
             20 -> {
                 if (currentStep != null && !hintShown) {
                     hintShown = true

@@ -169,7 +169,9 @@ class MeetRequestActionView(
                 val usersCount = userList?.size ?: 0
                 if (meetResultData != null) {
                     val user = MyProfileInteractorImpl.getInstance().currentUser
-                    val topic = DdrUtil.replaceVariables(
+                    // an action outside a workflow has no variables to fill in
+                    val topic = if (baseObject.workflow == null) meetResultData.details?.topic ?: baseObject.title
+                    else DdrUtil.replaceVariables(
                         meetResultData.details?.topic ?: baseObject.title,
                         user.isClientUser,
                         baseObject.workflow,

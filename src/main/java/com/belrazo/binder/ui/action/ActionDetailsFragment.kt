@@ -1622,6 +1622,8 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             mPresenter.fetchFlowAttachments()
             mPresenter.reloadTransaction()
             mPresenter.loadSteps()
+            // a meeting request shows its times (or its booked meeting) from the request's data
+            if (mBaseObject.transactionType == 40) refreshDetails()
         }
     }
 

@@ -48,7 +48,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
 
     private fun navigateToReview() {
         parentFragmentManager.beginTransaction()
-            .add(R.id.hd, WorkflowStepPreviewFragment.newInstance(), WorkflowStepPreviewFragment.tag)
+            .add(R.id.fragment_container, WorkflowStepPreviewFragment.newInstance(), WorkflowStepPreviewFragment.tag)
             .addToBackStack(null)
             .commit()
     }

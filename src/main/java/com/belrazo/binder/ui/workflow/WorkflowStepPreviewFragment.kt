@@ -206,7 +206,7 @@ class WorkflowStepPreviewFragment : BaseFragment() {
         private val tvSubtitle: FlexibleRichTextView = itemView.findViewById(R.id.IH)
 
         init {
-            tvSubtitle.setTextColor(ThemeColors.getViewColor(tvSubtitle, R.color.j))
+            tvSubtitle.setTextColor(ThemeColors.getViewColor(tvSubtitle, R.attr.j))
             // The content width is the screen width minus 32dp. For example, a 1080px screen at
             // density 3 gives 1080 - 96 = 984px.
             tvSubtitle.setContentWidth(DisplayUtils.getScreenSize(itemView.getContext()).width.toInt() - DisplayUtils.dpToPx(itemView.getContext(), 32f))

@@ -123,4 +123,31 @@ final class ActionFlows {
         }
         return null;
     }
+
+    /** The chat's last action, as its row in the chat holds it. */
+    static app.model2.Transaction chatTransaction(UserBinder chat) {
+        Activity chatScreen = com.belrazo.binder.ui.chat.ChatTestUtil.openChat(chat);
+        ListView list = findList(chatScreen.getWindow().getDecorView());
+        app.model2.Transaction found = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof contact.FeedRecord && ((contact.FeedRecord) item).getFeed().getTransaction() != null) {
+                found = ((contact.FeedRecord) item).getFeed().getTransaction();
+            }
+        }
+        chatScreen.finish();
+        assertTrue("no action in the chat", found != null);
+        return found;
+    }
+
+    /** What the chat's flow entry opens: ActionDetailsFragment in MXStackActivity. */
+    static Intent details(UserBinder chat, app.model2.Transaction t) {
+        com.belrazo.binder.ui.vo.BinderTransactionVO vo = new com.belrazo.binder.ui.vo.BinderTransactionVO();
+        vo.copyFrom(t);
+        android.os.Bundle args = new android.os.Bundle();
+        args.putParcelable("BinderTransactionVO", parcel.ParcelUtil.wrap(vo));
+        args.putString("binderId", chat.getBoardId());
+        return com.belrazo.binder.ui.common.MXStackActivity.createIntent(RuntimeEnvironment.getApplication(),
+                com.belrazo.binder.ui.common.MXStackActivity.class, ActionDetailsFragment.class.getName(), args, "ActionDetailsFragment");
+    }
 }

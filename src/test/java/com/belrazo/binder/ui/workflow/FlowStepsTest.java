@@ -1,0 +1,98 @@
+package com.belrazo.binder.ui.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import app.client.SdkClient;
+import app.interactor.ResultCallback;
+import app.interactor.UserBinderInteractorImpl;
+import app.model2.UserBinder;
+import app.model2.WorkflowStep;
+import app.res.ViewIds2;
+import app.workflow.WorkflowFragment;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
+import com.belrazo.binder.ui.freemium.InternalProjectActivity;
+import com.belrazo.binder.ui.freemium.WorkspaceJobs;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import parcel.ParcelUtil;
+
+/** Issue 9 job 8: a flow's steps, as its conversation lists them: a long press deletes one. */
+@RunWith(RobolectricTestRunner.class)
+public class FlowStepsTest {
+    private Application application;
+
+    @Before
+    public void signOut() {
+        application = RuntimeEnvironment.getApplication();
+        SdkClient.getInstance().clearSession();
+    }
+
+    @After
+    public void signOutAfter() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void stepIsDeleted() {
+        WorkspaceJobs.signUp("Stella");
+        UserBinder flow = FlowJobs.newFlowFromTemplate("Stella onboarding");
+        // the flow conversation, as AndroidUtils.createChatIntent opens it: its steps in the workflow pane
+        Intent open = InternalProjectActivity.Companion.createIntent(application)
+                .putExtra("UserBinderVO", ParcelUtil.wrap(UserBinderVO.fromUserBinder(flow)));
+        InternalProjectActivity project = Robolectric.buildActivity(InternalProjectActivity.class, open).setup().get();
+        FlowJobs.idle();
+        WorkflowFragment pane = (WorkflowFragment) project.getSupportFragmentManager().findFragmentById(ViewIds2.ws_container);
+        RecyclerView list = (RecyclerView) pane.requireView();
+        FlowJobs.layOut(list);
+        assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).startsWith("Collect documents|"));
+
+        // delete the last step: a long press on its row, then confirm
+        FlowJobs.layOut(list);
+        list.getChildAt(2).performLongClick();
+        FlowJobs.idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FlowJobs.idle();
+        assertEquals(Arrays.asList("Collect documents", "Review documents"), stepNames(flow));
+        FlowJobs.layOut(list);
+        assertEquals(2, list.getChildCount());
+    }
+
+    private static UserBinder load(UserBinder flow) {
+        final UserBinder[] found = new UserBinder[1];
+        new UserBinderInteractorImpl().queryUserBinder(flow.getBoardId(), new ResultCallback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                found[0] = binder;
+            }
+        });
+        FlowJobs.idle();
+        return found[0];
+    }
+
+    /** The steps the server stand-in holds for the flow, in order. */
+    private static List<String> stepNames(UserBinder flow) {
+        List<String> names = new ArrayList<>();
+        for (WorkflowStep step : load(flow).getWorkflow().getSortedSteps()) {
+            names.add(step.getName());
+        }
+        return names;
+    }
+}

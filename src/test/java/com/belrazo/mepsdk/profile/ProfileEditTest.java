@@ -1,0 +1,76 @@
+package com.belrazo.mepsdk.profile;
+
+import static com.belrazo.mepsdk.profile.ProfileSteps.openMyProfile;
+import static com.belrazo.mepwl.SignInSteps.account;
+import static com.belrazo.mepwl.SignInSteps.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
+import app.client.SdkClient;
+import app.res.ViewIds2;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import profile.edit.ProfileEditFragment;
+
+/** Issue 13 job 9: edit my name and title from my profile. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditTest {
+    @Before
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @After
+    public void signOutAfter() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    /** My profile's edit button; returns the edit screen's view. */
+    private static View edit(ProfileDetailsActivity profile) {
+        profile.findViewById(ViewIds2.fab_edit).performClick();
+        idle();
+        ProfileEditFragment page = (ProfileEditFragment) profile.getSupportFragmentManager()
+                .findFragmentByTag(ProfileEditFragment.class.getSimpleName());
+        return page.requireView();
+    }
+
+    private static View saveButton(View page) {
+        Toolbar toolbar = page.findViewById(ViewIds2.toolbar);
+        return toolbar.getMenu().findItem(ViewIds2.menu_save).getActionView();
+    }
+
+    @Test
+    public void savesMyNameAndTitleAndShowsThem() {
+        String email = account("editor", "secret12");
+        View page = edit(openMyProfile(email, "secret12"));
+        ((EditText) page.findViewById(ViewIds2.name_input)).setText("Ada Lovelace");
+        ((EditText) page.findViewById(ViewIds2.title_input)).setText("Chief Engineer");
+        idle();
+        saveButton(page).performClick();
+        idle();
+
+        SdkClient.getInstance().clearSession();
+        ProfileDetailsActivity again = openMyProfile(email, "secret12");
+        assertEquals("Ada Lovelace", ((TextView) again.findViewById(ViewIds2.name_text)).getText().toString());
+        assertEquals("Chief Engineer", ((TextView) again.findViewById(ViewIds2.title_text)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyNameCannotBeSaved() {
+        View page = edit(openMyProfile(account("noname", "secret12"), "secret12"));
+        ((EditText) page.findViewById(ViewIds2.title_input)).setText("Engineer");
+        idle();
+        assertTrue(saveButton(page).isEnabled());
+        ((EditText) page.findViewById(ViewIds2.name_input)).setText("  ");
+        idle();
+        assertFalse(saveButton(page).isEnabled());
+    }
+}
