@@ -12,19 +12,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import app.client.SdkClient;
-import app.interactor.AttachmentManagerImpl;
-import app.interactor.ResultCallback;
-import app.model2.Board;
-import app.model2.Document2;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
-import contact.FeedRecord;
 import folder.SelectFolderFragment;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -53,7 +47,7 @@ public class CopyFileToChatTest {
         Activity chat = ChatTestUtil.openChat(source);
 
         // long-press the file message, "copy" (menu id 117), pick the other chat, then OK on its top folder
-        fileBubble(chat.findViewById(ViewIds2.chat_list)).performLongClick();
+        FilesTestUtil.fileBubble(chat.findViewById(ViewIds2.chat_list)).performLongClick();
         ChatTestUtil.idle();
         ListView menu = HomeTestUtil.listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -83,25 +77,8 @@ public class CopyFileToChatTest {
         ChatTestUtil.idle();
 
         assertTrue("the picker closed", picker.isFinishing());
-        assertEquals(List.of("minutes.pdf"), fileNames(target));
-        assertEquals("the source keeps its file", List.of("minutes.pdf"), fileNames(source));
-    }
-
-    /** The names of the chat's files, as the app's file service lists them. */
-    private static List<String> fileNames(UserBinder chat) {
-        List<String> names = new ArrayList<>();
-        AttachmentManagerImpl files = new AttachmentManagerImpl();
-        files.registerListeners(new Board(chat.getBoardId()), null, null);
-        files.listFiles(null, new ResultCallback<List<Document2>>() {
-            @Override
-            public void onSuccess(List<Document2> result) {
-                for (Document2 file : result) {
-                    names.add(file.getName());
-                }
-            }
-        });
-        ChatTestUtil.idle();
-        return names;
+        assertEquals(List.of("minutes.pdf"), FilesTestUtil.fileNames(target));
+        assertEquals("the source keeps its file", List.of("minutes.pdf"), FilesTestUtil.fileNames(source));
     }
 
     private static Button button(View root) {
@@ -111,22 +88,6 @@ public class CopyFileToChatTest {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 Button found = button(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View fileBubble(View root) {
-        if (root.getId() == ViewIds2.rootView && root.getTag() instanceof FeedRecord
-                && ((FeedRecord) root.getTag()).getFeed().getFeedType() == 200) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = fileBubble(((ViewGroup) root).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import app.client.SdkClient;
 import app.model2.UserBinder;
@@ -16,7 +14,6 @@ import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
-import contact.FeedRecord;
 import folder.SelectFolderFragment;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +44,7 @@ public class PickChatAndFolderTest {
         Activity chat = ChatTestUtil.openChat(source);
 
         // long-press the file message, then the copy entry (menu id 117): the chat picker opens
-        fileBubble(chat.findViewById(ViewIds2.chat_list)).performLongClick();
+        FilesTestUtil.fileBubble(chat.findViewById(ViewIds2.chat_list)).performLongClick();
         ChatTestUtil.idle();
         ListView menu = HomeTestUtil.listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         List<Integer> ids = new ArrayList<>();
@@ -82,21 +79,5 @@ public class PickChatAndFolderTest {
         }
         assertNotNull("the picked chat's folders show", folders);
         assertTrue(ChatTestUtil.texts(folders.requireView()).contains("Target files"));
-    }
-
-    private static View fileBubble(View root) {
-        if (root.getId() == ViewIds2.rootView && root.getTag() instanceof FeedRecord
-                && ((FeedRecord) root.getTag()).getFeed().getFeedType() == 200) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = fileBubble(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,10 +6,13 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import app.interactor.AttachmentManagerImpl;
 import app.interactor.BinderPageService;
 import app.interactor.BinderPageServiceImpl;
 import app.interactor.FileImportInteractorImpl;
 import app.model2.BinderPage;
+import app.model2.Document2;
+import app.interactor.ResultCallback;
 import app.model2.PositionComment;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +103,8 @@ public final class FilesTestUtil {
         return viewer;
     }
 
-    private static View fileBubble(View root) {
+    /** The chat's first file message (its bubble). */
+    public static View fileBubble(View root) {
         if (root.getId() == ViewIds2.rootView && root.getTag() instanceof FeedRecord
                 && ((FeedRecord) root.getTag()).getFeed().getFeedType() == 200) {
             return root;
@@ -114,6 +118,23 @@ public final class FilesTestUtil {
             }
         }
         return null;
+    }
+
+    /** The names of the chat's files, as the app's file service lists them. */
+    public static List<String> fileNames(UserBinder chat) {
+        List<String> names = new ArrayList<>();
+        AttachmentManagerImpl files = new AttachmentManagerImpl();
+        files.registerListeners(new Board(chat.getBoardId()), null, null);
+        files.listFiles(null, new ResultCallback<List<Document2>>() {
+            @Override
+            public void onSuccess(List<Document2> result) {
+                for (Document2 file : result) {
+                    names.add(file.getName());
+                }
+            }
+        });
+        ChatTestUtil.idle();
+        return names;
     }
 
     /** The position comments the server holds on the page, as the viewer's page service lists them. */

@@ -12,10 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import app.client.SdkClient;
-import app.interactor.AttachmentManagerImpl;
-import app.interactor.ResultCallback;
-import app.model2.Board;
-import app.model2.Document2;
 import app.model2.UserBinder;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
@@ -68,22 +64,6 @@ public class ViewerMoreMenuTest {
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ChatTestUtil.idle();
-        assertEquals(List.of(), fileNames(chat));
-    }
-
-    private static List<String> fileNames(UserBinder chat) {
-        List<String> names = new ArrayList<>();
-        AttachmentManagerImpl files = new AttachmentManagerImpl();
-        files.registerListeners(new Board(chat.getBoardId()), null, null);
-        files.listFiles(null, new ResultCallback<List<Document2>>() {
-            @Override
-            public void onSuccess(List<Document2> result) {
-                for (Document2 file : result) {
-                    names.add(file.getName());
-                }
-            }
-        });
-        ChatTestUtil.idle();
-        return names;
+        assertEquals(List.of(), FilesTestUtil.fileNames(chat));
     }
 }
