@@ -50,10 +50,9 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     private String todoSubscriptionId;
     private String referencesSubscriptionId;
-    private String activitiesSubscriptionId;
 
     private final Map<String, BinderReference> referencesById = new LinkedHashMap<>();
-    private final Map<String, Feed> activitiesById = new LinkedHashMap<>();
+    private final BoardActivities activities = new BoardActivities(sdk);
 
     public BinderTodoInteractor() {
     }
@@ -123,10 +122,8 @@ public class BinderTodoInteractor implements BinderInteractor2 {
         todoSubscriptionId = null;
         cancel(referencesSubscriptionId);
         referencesSubscriptionId = null;
-        cancel(activitiesSubscriptionId);
-        activitiesSubscriptionId = null;
+        activities.cancel();
         referencesById.clear();
-        activitiesById.clear();
         listener = null;
     }
 
@@ -159,78 +156,24 @@ public class BinderTodoInteractor implements BinderInteractor2 {
      */
     @Override
     public void loadBinders(final Callback<List<Feed>> callback) {
-        cancel(activitiesSubscriptionId);
-        final String boardId = todo.getObjectId();
-        activitiesSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(activitiesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        activities.subscribe(todo.getObjectId(), this::belongsToTodo, new BoardActivities.Changes() {
             @Override
-            public void onUpdate(Response response, String requestId) {
-                if (!response.isSuccess() || response.getData() == null) {
-                    return;
-                }
-                List<ResponseData> items = response.getData().getList("comments");
-                if (items == null) {
-                    return;
-                }
-                List<Feed> created = new ArrayList<>();
-                List<Feed> updated = new ArrayList<>();
-                List<Feed> deleted = new ArrayList<>();
-                for (ResponseData item : items) {
-                    String id = item.getString("id");
-                    if (TextUtils.isEmpty(id)) {
-                        continue;
-                    }
-                    if ("DELETE".equals(item.getString("operation"))) {
-                        Feed feed = activitiesById.remove(id);
-                        if (feed != null) {
-                            deleted.add(feed);
-                        }
-                        continue;
-                    }
-                    Feed feed = feedOf(boardId, id);
-                    if (!belongsToTodo(feed)) {
-                        continue;
-                    }
-                    if (activitiesById.put(id, feed) == null) {
-                        created.add(feed);
-                    } else {
-                        updated.add(feed);
-                    }
-                }
-                if (listener == null) {
-                    return;
-                }
-                if (!created.isEmpty()) listener.onBindersCreated(created);
-                if (!updated.isEmpty()) listener.onBindersUpdated(updated);
-                if (!deleted.isEmpty()) listener.onBindersRemoved(deleted);
+            public void created(List<Feed> feeds) {
+                if (listener != null) listener.onBindersCreated(feeds);
             }
 
             @Override
-            public void onResponse(Response response, String errorMessage) {
-                if (response.getStatus() == Response.ResponseStatus.PENDING) {
-                    return;
-                }
-                if (!response.isSuccess()) {
-                    if (callback != null) {
-                        callback.onError(response.getErrorCode(), response.getErrorMessage());
-                    }
-                    return;
-                }
-                activitiesById.clear();
-                List<ResponseData> items = response.getData() == null ? null : response.getData().getList("comments");
-                if (items != null) {
-                    for (ResponseData item : items) {
-                        String id = item.getString("id");
-                        if (TextUtils.isEmpty(id)) {
-                            continue;
-                        }
-                        Feed feed = feedOf(boardId, id);
-                        if (belongsToTodo(feed)) {
-                            activitiesById.put(id, feed);
-                        }
-                    }
-                }
-                List<Feed> feeds = new ArrayList<>(activitiesById.values());
+            public void updated(List<Feed> feeds) {
+                if (listener != null) listener.onBindersUpdated(feeds);
+            }
+
+            @Override
+            public void deleted(List<Feed> feeds) {
+                if (listener != null) listener.onBindersRemoved(feeds);
+            }
+        }, new ResultCallback<List<Feed>>() {
+            @Override
+            public void onSuccess(List<Feed> feeds) {
                 if (listener != null) {
                     listener.onBindersLoaded(feeds);
                 }
@@ -238,21 +181,14 @@ public class BinderTodoInteractor implements BinderInteractor2 {
                     callback.onCompleted(feeds);
                 }
             }
-        });
-        Request req = new Request("RETRIEVE_LIST");
-        req.setRequestId(activitiesSubscriptionId);
-        req.setObjectId(boardId);
-        req.addArg("property", "comments");
-        req.setSubscribe(true);
-        Log.i(TAG, "subscribeActivities(), req={}", req);
-        sdk.cancelRequest(req);
-    }
 
-    private Feed feedOf(String boardId, String feedId) {
-        Feed feed = new Feed();
-        feed.setObjectId(boardId);
-        feed.setItemId(feedId);
-        return feed;
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) {
+                    callback.onError(errorCode, message);
+                }
+            }
+        });
     }
 
     private boolean belongsToTodo(Feed feed) {

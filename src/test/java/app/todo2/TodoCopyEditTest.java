@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import app.client.SdkClient;
-import app.interactor.BinderTodoListInteractorImpl;
 import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.TodoItem;
@@ -23,8 +21,6 @@ import app.model2.UserBinder;
 import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.FragmentNavigator;
-import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import contact.ContactInfo;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -34,10 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,7 +54,7 @@ public class TodoCopyEditTest {
         ChatTestUtil.signUp("Tina");
         UserBinder groceries = ChatTestUtil.createChat("Groceries");
         UserBinder home = ChatTestUtil.createChat("Home");
-        Activity details = open(create(groceries, "Buy bread"));
+        Activity details = TodoDetailsTest.open(TodoDetailsTest.create(groceries, "Buy bread"));
 
         assertNotNull(shadowOf(details).getOptionsMenu().findItem(1002));
         shadowOf(details).clickMenuItem(1002);
@@ -92,7 +86,7 @@ public class TodoCopyEditTest {
         String bob = ChatTestUtil.signUp("Bob");
         ChatTestUtil.signUp("Tina");
         UserBinder groceries = ChatTestUtil.createChat("Groceries", bob);
-        Activity details = open(create(groceries, "Buy milk"));
+        Activity details = TodoDetailsTest.open(TodoDetailsTest.create(groceries, "Buy milk"));
 
         shadowOf(details).clickMenuItem(1030);
         ChatTestUtil.idle();
@@ -152,28 +146,5 @@ public class TodoCopyEditTest {
             out.add(t.getName());
         }
         return out;
-    }
-
-    /** Makes a to-do in the chat as the to-do list does (CREATE_TODO). */
-    private static TodoItem create(UserBinder chat, String name) {
-        BinderTodoListInteractorImpl todos = new BinderTodoListInteractorImpl();
-        todos.init(new Board(chat.getBoardId()), null);
-        todos.createTodo3(name, null, null, -1, -1, true, null);
-        ChatTestUtil.idle();
-        return ChatTestUtil.todos(chat.getBoardId()).get(0);
-    }
-
-    /** What BinderFragment.openTodoOrFlow starts for a to-do of the chat. */
-    private static Activity open(TodoItem todo) {
-        BinderTodoVO vo = new BinderTodoVO();
-        vo.copyFrom(todo);
-        Bundle args = new Bundle();
-        args.putParcelable("BinderTodoVO", Parcels.wrap(vo));
-        args.putBoolean("extra_need_clear_focus_for_edittext", true);
-        FragmentNavigator.showFragment(RuntimeEnvironment.getApplication(), MXStackActivity.class,
-                TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
-        Activity details = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
-        ChatTestUtil.layout(details);
-        return details;
     }
 }

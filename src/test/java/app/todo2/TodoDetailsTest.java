@@ -50,7 +50,7 @@ public class TodoDetailsTest {
     }
 
     /** Makes a to-do in the chat as the to-do list does (CREATE_TODO). */
-    private static TodoItem create(UserBinder chat, String name) {
+    static TodoItem create(UserBinder chat, String name) {
         BinderTodoListInteractorImpl todos = new BinderTodoListInteractorImpl();
         todos.init(new Board(chat.getBoardId()), null);
         todos.createTodo3(name, null, null, -1, -1, true, null);
@@ -59,7 +59,7 @@ public class TodoDetailsTest {
     }
 
     /** What BinderFragment.openTodoOrFlow starts for a to-do of the chat. */
-    private static Activity open(TodoItem todo) {
+    static Activity open(TodoItem todo) {
         BinderTodoVO vo = new BinderTodoVO();
         vo.copyFrom(todo);
         Bundle args = new Bundle();

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 11 job 6 (tail): a chat's file copied into another chat: after the chat and folder pick, the other chat holds it. */
+/** Issue 11 job 6: a chat's file copied into another chat: the picker lists the other chat and its folders; after the pick, the other chat holds it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class CopyFileToChatTest {
@@ -73,6 +73,7 @@ public class CopyFileToChatTest {
             }
         }
         assertNotNull("the picked chat's folders show", folders);
+        assertTrue(ChatTestUtil.texts(folders.requireView()).contains("To chat"));
         button(folders.requireView()).performClick();
         ChatTestUtil.idle();
 

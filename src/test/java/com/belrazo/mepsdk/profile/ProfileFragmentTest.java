@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import app.client.SdkClient;
 import app.res.ViewIds2;
+import clientgroup.InternalAccountSettingsFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -68,5 +69,8 @@ public class ProfileFragmentTest {
         Activity settings = tap(window, ViewIds2.profileHeader, ProfileDetailsActivity.class);
         tap(settings, ViewIds2.change_password_item, ChangePasswordActivity.class);
         tap(settings, ViewIds2.presence_online_item, EditPresenceActivity.class);
+        Activity account = tap(settings, ViewIds2.account_item, MXStackActivity.class);
+        assertEquals(InternalAccountSettingsFragment.class.getName(),
+                account.getIntent().getStringExtra(MXStackActivity.EXTRA_FRAGMENT_CLASS));
     }
 }
