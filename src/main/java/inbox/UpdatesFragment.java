@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -23,6 +22,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import parcel.ParcelUtil;
 import base.BaseFragment;
+import base.TextRowAdapter;
 import com.belrazo.binder.ui.util.FragmentNavigator;
 
 /**
@@ -40,29 +40,7 @@ public class UpdatesFragment extends BaseFragment implements InboxView {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView list = new RecyclerView(inflater.getContext());
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-        adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @NonNull
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                TextView text = new TextView(parent.getContext());
-                int padding = (int) (16 * parent.getResources().getDisplayMetrics().density);
-                text.setPadding(padding, padding, padding, padding);
-                return new RecyclerView.ViewHolder(text) {
-                };
-            }
-
-            @Override
-            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                BinderInfo conversation = conversations.get(position);
-                ((TextView) holder.itemView).setText(conversation.getDisplayName());
-                holder.itemView.setOnClickListener(v -> showCard(conversation));
-            }
-
-            @Override
-            public int getItemCount() {
-                return conversations.size();
-            }
-        };
+        adapter = new TextRowAdapter<>(conversations, BinderInfo::getDisplayName, this::showCard);
         list.setAdapter(adapter);
         return list;
     }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
@@ -17,6 +16,7 @@ import java.util.List;
 
 import app.model2.UserBinder;
 import base.BaseFragment;
+import base.TextRowAdapter;
 import com.belrazo.binder.ui.util.FragmentNavigator;
 
 /**
@@ -40,29 +40,7 @@ public class ArchivedFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView list = new RecyclerView(inflater.getContext());
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-        adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @NonNull
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                TextView text = new TextView(parent.getContext());
-                int padding = (int) (16 * parent.getResources().getDisplayMetrics().density);
-                text.setPadding(padding, padding, padding, padding);
-                return new RecyclerView.ViewHolder(text) {
-                };
-            }
-
-            @Override
-            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                UserBinder binder = binders.get(position);
-                ((TextView) holder.itemView).setText(binder.getDisplayName());
-                holder.itemView.setOnClickListener(v -> openBinder(binder));
-            }
-
-            @Override
-            public int getItemCount() {
-                return binders.size();
-            }
-        };
+        adapter = new TextRowAdapter<>(binders, UserBinder::getDisplayName, this::openBinder);
         list.setAdapter(adapter);
         return list;
     }
