@@ -227,6 +227,60 @@ public class LocalSdkClient implements SdkClient {
         return team.id;
     }
 
+    /**
+     * For tests (a back-office system posts them; the app has no request that makes one): a transaction board
+     * (is_transaction) of the account, one of its transaction_boards (TransactionManager), holding one open transaction
+     * (status 10): a card (data: its rows, a JSON array of {id, label}) with a step waiting on the account whose Approve
+     * action is primary. Returns the transaction's id.
+     */
+    public synchronized String addTransactionBoard(String account, String title, String data) {
+        Node u = findUser(account);
+        Node board = newNode("b");
+        board.props.put("name", title);
+        board.props.put("is_transaction", true);
+        board.props.put("created_time", now());
+        try {
+            addItem(u, "transaction_boards", new JSONObject().put("board_id", board.id));
+            JSONObject step = new JSONObject().put("user_id", u.id).put("assignee", u.id).put("status", 0).put("order_number", 100)
+                    .put("actions", new JSONArray().put(new JSONObject().put("id", "Button1").put("label", "Approve")
+                            .put("type", "ACTION_TYPE_APPROVE").put("primary", true)).toString());
+            return addItem(board, "transactions", new JSONObject().put("title", title).put("data", data).put("status", 10)
+                    .put("type", 10).put("steps", new JSONArray().put(step))).id;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The org options an org admin sets on the web (ChatConfig reads them on its user): premium plan, decline allowed. */
+    private static final List<String> ORG_SETTINGS = java.util.Arrays.asList("is_premium", "enable_decline");
+
+    /** For tests (an org admin sets them on the web; the app has no request for it): one of {@link #ORG_SETTINGS}. */
+    public synchronized void setOrgSetting(String key, Object value) {
+        if (!ORG_SETTINGS.contains(key) || !nodes.containsKey(orgId)) {
+            throw new IllegalArgumentException("no org setting " + key);
+        }
+        nodes.get(orgId).props.put(key, value);
+    }
+
+    /**
+     * For tests (a second device: this stand-in keeps one signed-in session): that account's client sends JOIN_MEET
+     * for the meet with that key, as the signed-in user's own join does; the signed-in session stays as it was.
+     */
+    public synchronized void joinMeetAs(String account, String meetKey) {
+        String signedIn = user;
+        user = accounts.get(accountKey(account, null));
+        try {
+            Request join = new Request("JOIN_MEET");
+            join.addParam("meet_key", meetKey);
+            Response answered = answer(join, null);
+            if (!answered.isSuccess()) {
+                throw new IllegalStateException("join: " + answered.getErrorMessage());
+            }
+        } finally {
+            user = signedIn;
+        }
+    }
+
     /** For tests (the app has no switch for it): signing in to this account (email or phone) needs a code sent to it. */
     public synchronized void requireVerificationCode(String account) {
         String id = accounts.get(accountKey(account, null));
@@ -442,7 +496,10 @@ public class LocalSdkClient implements SdkClient {
         }
         if ("rosters".equals(n.list) && n.parent != null) {
             // a roster is someone in the meet now (LEAVE_MEET / REMOVE_ROSTER delete it): joined (invite_response 2) and
-            // online; its host is the one the meet's host_roster names (START_MEET, SET_HOST)
+            // online; its host is the one the meet's host_roster names (START_MEET, SET_HOST); its id is its own
+            if ("id".equals(key)) {
+                return n.id;
+            }
             if ("invite_response".equals(key)) {
                 return 2L;
             }
@@ -461,6 +518,10 @@ public class LocalSdkClient implements SdkClient {
                 }
             }
         }
+        if ("access_type".equals(key) && n.lists.containsKey("users") && userboard(n, user) != null) {
+            // a board read as the signed-in user's (Board.getAccessType): their access, kept on their userboard
+            return userboard(n, user).props.get("access_type");
+        }
         if (key.startsWith("var_") && "variables".equals(n.list) && n.props.containsKey(key.substring(4))) {
             // a workflow variable (WorkflowVariable reads var_name, var_label, var_string_value) as UPDATE_WORKFLOW_VARIABLE sends it
             return n.props.get(key.substring(4));
@@ -468,6 +529,18 @@ public class LocalSdkClient implements SdkClient {
         if ("is_server_feed".equals(key) && "comments".equals(n.list)) {
             // a feed the server holds (not a local one still being sent or uploaded)
             return true;
+        }
+        if ("board_id".equals(key) && n.parent != null && n.id.startsWith("i")) {
+            // an item's board (Document2.getBoardId of a file or sign file): the board it sits in
+            Node b = n;
+            while (b.parent != null && b.id.startsWith("i")) {
+                b = b.parent;
+            }
+            return b.id.startsWith("b") ? b.id : null;
+        }
+        if ("inner_board_id".equals(key) && n.props.containsKey("board_id")) {
+            // a userboard's board (UserBinder.getInnerBoardId: the board of its workflow, tags...)
+            return n.props.get("board_id");
         }
         if ("isconversation".equals(key)) {
             // the models read the flag the requests set as is_conversation
@@ -489,6 +562,10 @@ public class LocalSdkClient implements SdkClient {
         if (("total_members".equals(key) || "members_count".equals(key)) && n.lists.containsKey("users")) {
             return (long) n.lists.get("users").size();
         }
+        if (ORG_SETTINGS.contains(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
+            // the org's plan and options (setOrgSetting), read on the signed-in user (ChatConfig)
+            return nodes.get(orgId).props.get(key);
+        }
         if ("teams".equals(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
             // the org's groups a user is in (User.getUserTeams): those whose group_users hold them
             List<String> teams = new ArrayList<>();
@@ -501,6 +578,23 @@ public class LocalSdkClient implements SdkClient {
                 }
             }
             return teams;
+        }
+        if ("presence_status".equals(key) && n.id.startsWith("u") && n.props.get("ooo_start_time") instanceof Number) {
+            // out of office (400) while now is within the range UPDATE_ME ooo_start_time / ooo_end_time set (end 0: open-ended)
+            long start = ((Number) n.props.get("ooo_start_time")).longValue();
+            long end = n.props.get("ooo_end_time") instanceof Number ? ((Number) n.props.get("ooo_end_time")).longValue() : 0;
+            long at = System.currentTimeMillis();
+            if (start > 0 && start <= at && (end <= 0 || at < end)) {
+                return 400;
+            }
+        }
+        if ("is_org_member".equals(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
+            // a member of the org (User.isOrgMember: the internal contacts lists keep only these): its group_users hold them
+            for (Node m : nodes.get(orgId).list("group_users").values()) {
+                if (n.id.equals(m.str("user_id"))) {
+                    return true;
+                }
+            }
         }
         if ("is_admin".equals(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
             // an org admin (User.isAdmin): the flag is held on their org membership (UPDATE_GROUP_MEMBER is_admin)
@@ -540,6 +634,16 @@ public class LocalSdkClient implements SdkClient {
             }
         }
         return null;
+    }
+
+    /** A step's order_number (a fraction once a step is put between two). */
+    private static double orderOf(Node step) {
+        Object v = step.props.get("order_number");
+        try {
+            return v == null ? 0 : Double.parseDouble(String.valueOf(v));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private static long number(Object v) {
@@ -647,7 +751,8 @@ public class LocalSdkClient implements SdkClient {
             "SEARCH_ORG_MEMBER", // sign-up asks whether the email has an account
             "SEND_VERIFICATION_CODE", "VERIFY_CODE", // a sign-in confirmed with a code
             "DECODE_EMAIL_TOKEN", "RESET_PASSWORD", // a password reset link
-            "SEND_HTTP_REQUEST"); // a portal's org page (an invitation link opened before sign-up)
+            "SEND_HTTP_REQUEST", // a portal's org page (an invitation link opened before sign-up)
+            "GET_ANOYMOUS_USER"); // a meeting link opened signed out: the guest's anonymous user
 
     private void push(String requestId, JSONObject data) {
         ExtendedErrorCallback callback = callbacks.get(requestId);
@@ -911,11 +1016,32 @@ public class LocalSdkClient implements SdkClient {
 
     /** Adds the users named by user_ids / emails / unique_ids / phone_nums to the board. */
     private void invite(Node board, JSONObject p, String list) throws Failure {
+        // With the board's owner delegation on, a plain member's invite (not invite_directly) is held for the owner
+        // or an owner delegate: the invitees wait as requesting users (requesting_user_status 10, no userboard) named
+        // by a pending-invite feed (type 1110, status 10); the approver's invite of one lets that user in (20).
+        boolean approver = approves(board);
+        boolean hold = "boards".equals(list) && hasFlag(board, "is_owner_delegate_enabled") && !approver
+                && !p.optBoolean("invite_directly");
+        JSONArray held = new JSONArray();
         for (String key : new String[]{"user_ids", "emails", "unique_ids", "phone_nums", "cross_org_unique_ids"}) {
             for (String who : param(p, key)) {
                 Node u = findUser(who);
                 if (u == null) {
                     throw new Failure(404, "no such user: " + who);
+                }
+                Node waiting = null;
+                for (Node m : board.list("users").values()) {
+                    waiting = u.id.equals(m.props.get("user_id")) ? m : waiting;
+                }
+                if (hold && waiting == null) {
+                    held.put(addItem(board, "users", put(put(new JSONObject(), "user_id", u.id), "requesting_user_status", 10)).id);
+                    continue;
+                }
+                if (waiting != null && number(waiting.props.get("requesting_user_status")) == 10) {
+                    if (!approver) {
+                        continue;
+                    }
+                    admit(board, waiting, u, list);
                 }
                 Node member = join(board, u, list);
                 if (p.has("access_type")) {
@@ -934,6 +1060,39 @@ public class LocalSdkClient implements SdkClient {
                 }
                             }
         }
+        if (held.length() > 0) {
+            // the members see the held invite in the chat; the approver lists it (status 10 pending)
+            Node f = addItem(board, "comments", put(put(put(put(new JSONObject(), "type", 1110), "status", 10),
+                    "actor", user), "effected_users", held));
+            feed(board, "comment_id", f.id);
+        }
+    }
+
+    /** The signed-in user may let invitees in: the board's owner (access 300) or an owner delegate. */
+    private boolean approves(Node board) {
+        for (Node m : board.list("users").values()) {
+            if (user.equals(m.props.get("user_id")) && (hasFlag(m, "is_owner") || hasFlag(m, "is_owner_delegate"))) {
+                return true;
+            }
+        }
+        Node ub = userboard(board, user);
+        return ub != null && number(ub.props.get("access_type")) == 300;
+    }
+
+    /** A requesting user let in by the approver: a member now, and its pending-invite feeds approved. */
+    private void admit(Node board, Node waiting, Node u, String list) {
+        waiting.props.put("requesting_user_status", 20);
+        addItem(u, list, put(put(put(put(new JSONObject(), "board_id", board.id), "real_board_id", board.id),
+                "accessed_time", now()), "access_type", 200));
+        changed(waiting);
+        for (Node f : board.list("comments").values()) {
+            if (number(f.props.get("type")) == 1110 && strings(f.props.get("effected_users")).contains(waiting.id)) {
+                f.props.put("status", 20);
+                f.props.put("owner_delegate", user);
+                changed(f);
+            }
+        }
+        changed(board);
     }
 
     private Node meetByKey(String key) throws Failure {
@@ -971,7 +1130,8 @@ public class LocalSdkClient implements SdkClient {
         if (empty(path)) {
             return "";
         }
-        File from = new File(path);
+        // A picked file's uri is sent as its path (FileImportInteractorImpl.uploadUriFile): file:// names a file too.
+        File from = path.startsWith("file:") ? new File(java.net.URI.create(path)) : new File(path);
         if (!from.isFile()) {
             throw new Failure(404, "no such file: " + path);
         }
@@ -1017,6 +1177,8 @@ public class LocalSdkClient implements SdkClient {
         }
         file.props.put("first_page", page.id);
         file.props.put("resource", file.str("path"));
+        // Stored and processed at once: the file is whole on the server (Document2.isServerFile).
+        file.props.put("is_server_file", true);
         feed(board, "file_id", file.id);
         JSONObject data = entry(file);
         data.put("file_id", file.id).put("fd", file.id).put("pages", new JSONArray().put(entry(page)));
@@ -1123,6 +1285,13 @@ public class LocalSdkClient implements SdkClient {
             case "QUERY_ACCOUNT_STATUS":
                 return entry(me());
             case "GET_ANOYMOUS_USER":
+                if (user.isEmpty()) {
+                    // someone not signed in (a meeting link's guest): an anonymous user of their own, whose requests
+                    // are answered as theirs; the app stays signed out (sync state NONE) and clearSession ends it
+                    Node guest = newNode("u");
+                    guest.props.put("is_anonymous", true);
+                    user = guest.id;
+                }
                 return new JSONObject().put("user_id", user);
             case "SEND_VERIFICATION_CODE":
                 sendCode(accountKey(p.optString("email"), p.optString("phone_number")));
@@ -1393,6 +1562,60 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return made;
             }
+            case "CREATE_BOARD_SIGNATURE": {
+                // A sign file made from the board's file (file_id): named name, the file's pages copied; its signees and fields come later (BATCH_UPDATE_*).
+                Node source = node(p.optString("file_id"));
+                if (container == null || source == null) {
+                    throw new Failure(404, source == null ? "no such file" : "no such board");
+                }
+                Node sign = addItem(container, "signatures", new JSONObject().put("name", p.optString("name", source.str("name")))
+                        .put("creator", user).put("original_resource", source.id).put("status", 0));
+                for (Node page : source.list("pages").values()) {
+                    Node pageCopy = addItem(sign, "pages", null);
+                    for (Map.Entry<String, Object> e : page.props.entrySet()) {
+                        pageCopy.props.putIfAbsent(e.getKey(), e.getValue());
+                    }
+                    pageCopy.props.put("file", sign.id);
+                    if (page.id.equals(source.str("first_page"))) {
+                        sign.props.put("first_page", pageCopy.id);
+                    }
+                }
+                return entry(sign).put("signature_id", sign.id);
+            }
+            case "BATCH_UPDATE_SIGNATURE_SIGNEES": {
+                // The sign file's signees, its "signee" list (Binder2.getSignees): ADD a user (the signee's actor),
+                // UPDATE / DELETE one by signee_id; a signee's "elements" are the sign file's fields it fills.
+                if (item == null) {
+                    throw new Failure(404, "no such sign file");
+                }
+                for (String op : new String[]{"ADD", "UPDATE", "DELETE"}) {
+                    JSONArray array = p.optJSONArray(op);
+                    for (int i = 0; array != null && i < array.length(); i++) {
+                        JSONObject o = array.optJSONObject(i);
+                        Node signee = op.equals("ADD") ? addItem(item, "signee", new JSONObject().put("actor", o.optString("user_id"))
+                                .put("user_id", o.optString("user_id")).put("team_id", o.optString("team_id")).put("order_number", o.optString("order_number")))
+                                : node(o.optString("signee_id"));
+                        if (signee == null || op.equals("DELETE")) {
+                            if (signee != null) {
+                                delete(signee);
+                            }
+                            continue;
+                        }
+                        if (o.optBoolean("clear_signee_elements")) {
+                            signee.list("elements").clear();
+                        }
+                        for (String id : param(o, "elements")) {
+                            Node field = node(id);
+                            if (field != null) {
+                                signee.list("elements").put(field.id, field);
+                            }
+                        }
+                        changed(signee);
+                    }
+                }
+                changed(item);
+                return entry(item);
+            }
             case "COPY_FILE": {
                 // Each file (file_ids) and its pages copied into to_board_id (else this board), in the folder if one is named.
                 Node board = p.has("to_board_id") ? node(p.optString("to_board_id")) : container;
@@ -1533,6 +1756,13 @@ public class LocalSdkClient implements SdkClient {
                 Node t = ub != null ? ub : container;
                 setProps(t, p);
                 changed(t);
+                for (Node m : container.list("users").values()) {
+                    if (user.equals(m.str("user_id"))) {
+                        // the answer on the user's member entry too: the meet's other members read it there (its member list)
+                        m.props.put("rsvp_status", p.optInt("rsvp_status"));
+                        changed(m);
+                    }
+                }
                 pushEvent(container.id, event("MEET_RSVP_STATUS_UPDATED").put("rsvp_status", p.optInt("rsvp_status")));
                 return new JSONObject();
             }
@@ -1569,7 +1799,20 @@ public class LocalSdkClient implements SdkClient {
                         meets.add(ub);
                     }
                 }
-                return new JSONObject().put("meets", entries(meets)).put("MEET_STATE_UPTODATE", true);
+                JSONObject answer = new JSONObject().put("meets", entries(meets)).put("MEET_STATE_UPTODATE", true);
+                if (p.optBoolean("include_schedule_boards")) {
+                    // the scheduled workspaces (board_type 500) of mine that start in the range
+                    List<Node> scheduled = new ArrayList<>();
+                    for (Node ub : me().list("boards").values()) {
+                        long start = number(value(ub, "scheduled_start_time", 0));
+                        if (number(value(ub, "board_type", 0)) == 500 && (!p.has("from_timestamp") || start >= p.optLong("from_timestamp"))
+                                && (!p.has("to_timestamp") || start <= p.optLong("to_timestamp"))) {
+                            scheduled.add(ub);
+                        }
+                    }
+                    answer.put("scheduled_boards", entries(scheduled));
+                }
+                return answer;
             }
             case "QUERY_USER_CALENDARS": {
                 // The starts (every half hour) at which none of the users has a scheduled meet
@@ -1742,12 +1985,34 @@ public class LocalSdkClient implements SdkClient {
                         changes.put(key, store(changes.optString(key)));
                     }
                 }
+                if (type.equals("UPDATE_ME_UPDATE_THUMBNAIL")) {
+                    // the uploaded thumbnails are the user's photo, read as picture, picture2x, picture4x (User.hasPhoto, AvatarUtil)
+                    String[] thumbnails = {"thumbnail_path", "thumbnail2x_path", "thumbnail4x_path"};
+                    String[] pictures = {"picture", "picture2x", "picture4x"};
+                    for (int i = 0; i < thumbnails.length; i++) {
+                        if (!empty(changes.optString(thumbnails[i]))) {
+                            changes.put(pictures[i], changes.optString(thumbnails[i]));
+                        }
+                    }
+                }
                 if (type.contains("CLEAR_INITIALS")) {
                     changes.put("initials", JSONObject.NULL);
                 } else if (type.contains("SIGNATURE") && !type.contains("UPDATE")) {
                     changes.put("signature", JSONObject.NULL);
                 }
                 changes.remove("verification_code");
+                for (String key : new String[]{"email", "phone_number"}) {
+                    if (!empty(changes.optString(key)) && (type.equals("UPDATE_ME_EMAIL") || type.equals("UPDATE_ME_PHONE_NUMBER"))) {
+                        // the new email (or phone number) signs in from now on, the old one no longer
+                        String old = key.equals("email") ? accountKey(u.str(key), null) : u.str(key).trim();
+                        String next = key.equals("email") ? accountKey(changes.optString(key), null) : changes.optString(key).trim();
+                        if (accounts.containsKey(next) && !u.id.equals(accounts.get(next))) {
+                            throw new Failure(409, "account already exists");
+                        }
+                        accounts.remove(old);
+                        accounts.put(next, u.id);
+                    }
+                }
                 setProps(u, changes);
                 changed(u);
                 pushEvent(u.id, event("USER_LOCAL_UPDATED"));
@@ -1816,6 +2081,45 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return new JSONObject();
             }
+            case "CREATE_TRANSACTION_ATTACHMENT_FROM_FILE": {
+                // the files of the request's board (the uploader's temporary board) copied into to_board_id, each the
+                // file of a new reference of that board's transaction (transaction_sequence), with custom_data (its step)
+                Node to = node(p.optString("to_board_id"));
+                Node txn = null;
+                for (Node t : to == null ? Collections.<Node>emptyList() : to.list("transactions").values()) {
+                    if (number(t.props.get("sequence")) == p.optLong("transaction_sequence")) {
+                        txn = t;
+                    }
+                }
+                if (txn == null) {
+                    throw new Failure(404, "no such transaction");
+                }
+                JSONArray references = new JSONArray();
+                for (String fileId : param(p, "files")) {
+                    Node source = node(fileId);
+                    if (source == null) {
+                        throw new Failure(404, "no such file");
+                    }
+                    Node file = addItem(to, "files", new JSONObject());
+                    for (Map.Entry<String, Object> e : source.props.entrySet()) {
+                        file.props.putIfAbsent(e.getKey(), e.getValue());
+                    }
+                    for (Node page : source.list("pages").values()) {
+                        Node copied = addItem(file, "pages", new JSONObject(page.props).put("file", file.id));
+                        if (page.id.equals(source.str("first_page"))) {
+                            file.props.put("first_page", copied.id);
+                        }
+                    }
+                    Node reference = addItem(txn, "references", new JSONObject().put("creator", user).put("type", 0)
+                            .put("custom_data", p.optString("custom_data")).put("is_support_file", p.optBoolean("is_support_file")));
+                    Node referenced = new Node(file.id); // BinderReference.getReferences: {id, type FILE}
+                    referenced.props.put("type", "FILE");
+                    reference.list("reference_files").put(file.id, referenced);
+                    references.put(reference.id);
+                }
+                changed(txn);
+                return new JSONObject().put("transaction_references", references);
+            }
             case "LIST_WORKFLOW_TEMPLATES": // the org's flow templates (loaded from a data file the first time)
                 return new JSONObject().put("workflow_templates", entries(orgTemplates().values()));
             case "QUERY_WORKFLOW_ROLE_ACTION_COUNT":
@@ -1830,6 +2134,15 @@ public class LocalSdkClient implements SdkClient {
             }
             case "UPDATE_WORKFLOW_VARIABLE":
                 return updateVariables(item != null ? item : container, p);
+            case "UPDATE_WORKFLOW_STATUS": { // the flow's status (Workflow.status), as workflow_status
+                Node workflow = target(r);
+                if (workflow == null) {
+                    throw new Failure(404, "no such workflow");
+                }
+                workflow.props.put("status", p.optInt("workflow_status"));
+                changed(workflow);
+                return entry(workflow);
+            }
 
             // ---- lists and properties ----
             case "RETRIEVE_LIST":
@@ -1860,6 +2173,43 @@ public class LocalSdkClient implements SdkClient {
                     }
                 }
                 return new JSONObject();
+            case "ADD_WORKFLOW_STEP": {
+                // a step of the workflow (the item) after insert_after_step_id (none: last); a to-do step (60) gets
+                // the to-do the request describes in the flow's board as its base object (assignee: that user's member)
+                if (container == null || item == null) {
+                    throw new Failure(404, "no such workflow");
+                }
+                Node anchor = node(p.optString("insert_after_step_id"));
+                double after = anchor == null ? 0 : orderOf(anchor);
+                double next = -1;
+                for (Node s : item.list("steps").values()) {
+                    double order = orderOf(s);
+                    if (anchor == null) {
+                        after = Math.max(after, order);
+                    } else if (order > after && (next < 0 || order < next)) {
+                        next = order;
+                    }
+                }
+                JSONObject step = new JSONObject().put("name", p.optString("name")).put("type", p.optInt("type"))
+                        .put("order_number", next < 0 ? after + 1 : (after + next) / 2).put("is_visible", true)
+                        .put("workflow", item.id).put("is_parallel_with_prev_step", p.optBoolean("is_parallel_with_prev_step"));
+                if (p.optInt("type") == 60) {
+                    JSONObject t = new JSONObject(p.optString("todo", "{}"));
+                    Node todo = addItem(container, "todos", new JSONObject().put("name", t.optString("name"))
+                            .put("note", t.optString("note")).put("due_date", t.optLong("due_date")));
+                    for (Node m : container.list("users").values()) {
+                        if (!m.str("user_id").isEmpty() && m.str("user_id").equals(t.optString("assignee_user_id"))) {
+                            todo.props.put("assignee", m.id);
+                        }
+                    }
+                    step.put("base_object", todo.id);
+                }
+                Node added = addItem(item, "steps", step);
+                item.props.put("total_steps", (long) item.list("steps").size());
+                item.props.put("total_steps_all", (long) item.list("steps").size());
+                changed(item);
+                return entry(added).put("step_id", added.id);
+            }
             case "GET_WORKFLOW_STEP_BY_BASE_OBJECT":
                 for (Node n : nodes.values()) {
                     if ("steps".equals(n.list) && p.optString("base_object_id").equals(n.props.get("base_object_id"))) {
@@ -2181,7 +2531,8 @@ public class LocalSdkClient implements SdkClient {
         if (owner == null || empty(property)) {
             throw new Failure(404, "no such list: " + property);
         }
-        if (r.isSubscribe()) {
+        if (r.isSubscribe() || r.getFlag("retrieve_all")) {
+            // retrieve_all: the live meeting's lists (rosters, comments, pages) stay open as a subscription does
             subs.put(r.getRequestId(), new Sub(owner.id, property));
         }
         Collection<Node> items = owner.list(property).values();
@@ -2213,7 +2564,7 @@ public class LocalSdkClient implements SdkClient {
 
     /** The item an UPDATE_/DELETE_ request names: its item, an id parameter naming one, else its object. */
     private Node target(Request r) {
-        Node step = node(r.getDetails().optString("step_id"));
+        Node step = node(r.getDetails().optString("step_id", r.getDetails().optString("milestone_id")));
         if (step != null && step.parent != null) {
             return step; // a step of the workflow the request names as its item (DELETE_/UPDATE_WORKFLOW_STEP)
         }

@@ -105,8 +105,9 @@ public class Analytics {
 
     public int getMode() { return mode; }
     public void setMode(int mode) { this.mode = mode; }
-    public int getSignStage() { return signStage; }
-    public void setSignStage(int signStage) { this.signStage = signStage; }
+    // The page view reads the sign mode as its "sign stage" (1/4 signing, 2 preparing, 3 preview): one value.
+    public int getSignStage() { return mode; }
+    public void setSignStage(int signStage) { this.mode = signStage; }
     public int getSignStep() { return signStep; }
     public void setSignStep(int signStep) { this.signStep = signStep; }
     public int getViewMode() { return viewMode; }

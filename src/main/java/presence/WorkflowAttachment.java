@@ -5,8 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -23,18 +26,30 @@ public class WorkflowAttachment extends BaseFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A toolbar (the activity's action bar: OooFragment's Save is an options-menu item) above the editor.
+        LinearLayout page = new LinearLayout(inflater.getContext());
+        page.setOrientation(LinearLayout.VERTICAL);
+        Toolbar toolbar = new Toolbar(inflater.getContext());
+        toolbar.setId(R.id.toolbar);
+        page.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         FrameLayout frame = new FrameLayout(inflater.getContext());
         frame.setId(R.id.people_presence_container);
-        return frame;
+        page.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return page;
     }
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        if (getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        }
+        toolbar.setNavigationOnClickListener(v -> handleBackPressed());
         if (getChildFragmentManager().findFragmentByTag(CHILD_TAG) == null) {
             Fragment child = new OooFragment();
             child.setArguments(getArguments());
-            getChildFragmentManager().beginTransaction().add(view.getId(), child, CHILD_TAG).commit();
+            getChildFragmentManager().beginTransaction().add(R.id.people_presence_container, child, CHILD_TAG).commit();
         }
     }
 

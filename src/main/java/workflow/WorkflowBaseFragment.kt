@@ -13,6 +13,7 @@ import app.model2.UserBinder
 import app.model2.Workflow
 import app.model2.WorkflowMilestone
 import app.model2.WorkflowStep
+import app.model2.toStep
 import app.workflow.WorkflowContract
 import com.belrazo.binder.ui.vo.UserBinderVO
 import parcel.ParcelUtil
@@ -53,6 +54,10 @@ abstract class WorkflowBaseFragment : Fragment(), WorkflowContract.WorkflowView 
 
     /** Opens a tapped step; args went through prepareArguments. */
     protected open fun openStep(workflow: Workflow, step: WorkflowStep, args: Bundle) {
+    }
+
+    /** Opens a tapped milestone. */
+    protected open fun openMilestone(workflow: Workflow, milestone: WorkflowMilestone) {
     }
 
     /** Closes the screen this list is shown in. */
@@ -128,6 +133,9 @@ abstract class WorkflowBaseFragment : Fragment(), WorkflowContract.WorkflowView 
     override fun updateSteps(milestones: List<WorkflowMilestone>?, steps: List<WorkflowStep>?, scrollTo: Boolean) {
         this.steps.clear()
         steps?.let { this.steps.addAll(it) }
+        // the milestones are listed among the steps, by their order numbers
+        milestones?.let { ms -> this.steps.addAll(ms.map { it.toStep() }) }
+        this.steps.sortBy { it.orderNumber }
         stepsAdapter.notifyDataSetChanged()
         if (scrollTo) {
             val index = this.steps.indexOfFirst { it.baseObject?.isCompleted != true }
@@ -142,6 +150,10 @@ abstract class WorkflowBaseFragment : Fragment(), WorkflowContract.WorkflowView 
         if (!isSelectionEnabled()) {
             return
         }
+        if (step.isMilestone()) {
+            openMilestone(workflow, WorkflowMilestone.fromStep(step))
+            return
+        }
         val args = Bundle()
         prepareArguments(step, args)
         openStep(workflow, step, args)
@@ -151,6 +163,10 @@ abstract class WorkflowBaseFragment : Fragment(), WorkflowContract.WorkflowView 
         val workflow = presenter.getWorkflow() ?: return false
         if (!isWorkflowEditable()) {
             return false
+        }
+        if (step.isMilestone()) {
+            WorkflowContract.removeStep(requireContext(), workflow, step) { presenter.deleteMilestone(WorkflowMilestone.fromStep(step)) }
+            return true
         }
         WorkflowContract.removeStep(requireContext(), workflow, step) { presenter.removeFlowStep(step) }
         return true
@@ -175,7 +191,7 @@ abstract class WorkflowBaseFragment : Fragment(), WorkflowContract.WorkflowView 
 
             fun bind(step: WorkflowStep) {
                 title.text = step.name
-                users.text = getStepUsers(step).mapNotNull { it?.displayName }.joinToString(", ")
+                users.text = if (step.isMilestone()) "" else getStepUsers(step).mapNotNull { it?.displayName }.joinToString(", ")
                 itemView.setOnClickListener { onStepClicked(step) }
                 itemView.setOnLongClickListener { onStepLongClicked(step) }
             }

@@ -1,6 +1,7 @@
 package app.datetime
 
 import android.text.TextUtils
+import androidx.lifecycle.viewModelScope
 import app.callbacks.StepWrapper
 import app.interactor.BinderTodoInteractor
 import app.interactor.BinderTodoListInteractorImpl
@@ -9,6 +10,7 @@ import app.model2.TodoItem
 import com.belrazo.binder.ui.action.ActionState
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.util.Log
+import kotlinx.coroutines.launch
 
 /**
  * View model of a new to-do item (action type 200): its name, note, assignee, reminder and
@@ -60,8 +62,40 @@ class NewTodoViewModel : ActionViewModel<TodoItem>() {
         createTodo()
     }
 
+    /**
+     * A new step of a flow (the add-step screen): the to-do is made in the temporary binder and
+     * added to the flow after the current step (addFlowStep, ADD_WORKFLOW_STEP). A step of no flow
+     * (a chat's own to-do) makes the to-do in the binder.
+     */
     override fun commitStep() {
-        createTodo()
+        val flowId = newStep?.workflowId?.ifEmpty { binder?.workflow?.id } ?: ""
+        if (TextUtils.isEmpty(flowId)) {
+            createTodo()
+            return
+        }
+        val interactor = BinderTodoListInteractorImpl()
+        interactor.init(tempBinder, null)
+        val assigneeIds = requestedTo.mapNotNull { it.assignee?.userId }
+        interactor.createTodo3(workflowInfo.title ?: tempTitle ?: "", workflowInfo.description, assigneeIds, -1, -1, true,
+            object : Callback<TodoItem> {
+                override fun onSuccess(response: TodoItem?) {
+                    viewModelScope.launch {
+                        val added = addFlowStep(response, generateTempBinderViewToken())
+                        if (added) {
+                            onCommitFinished()
+                            commitState.postValue(ActionState.COMMITTED)
+                        } else {
+                            commitState.postValue(ActionState.FAILED)
+                        }
+                    }
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    Log.w(TAG, "commitStep: errorCode=$errorCode, message=$message")
+                    postError(errorCode, message)
+                    commitState.postValue(ActionState.FAILED)
+                }
+            })
     }
 
     override fun commitWorkflow() {

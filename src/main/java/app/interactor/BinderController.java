@@ -493,15 +493,15 @@ public class BinderController implements BinderRepository {
     @Override
     public void checkMembersExist(UserBinder binder, List<String> userIds, boolean isGuest,
                                   ResultCallback<Map<String, Integer>> listener) {
+        // Each member's answer to the meet invitation (its callers log it as the members' RSVP status: 0 none yet,
+        // 10 accepted, 20 declined); ids that are no member of the board are left out.
         Map<String, Integer> result = new HashMap<>();
         for (String userId : userIds) {
-            int found = 0;
             for (BoardUser user : members.values()) {
                 if (userId != null && userId.equals(user.getUserId())) {
-                    found = 1;
+                    result.put(userId, user.getInt("rsvp_status"));
                 }
             }
-            result.put(userId, found);
         }
         if (listener != null) listener.onSuccess(result);
     }
@@ -528,18 +528,22 @@ public class BinderController implements BinderRepository {
         sendVoid(req, callback);
     }
 
+    /**
+     * Makes a sign file (a signature of this board) from the document, named customMessage, its
+     * pages copied (with their annotations when sendWelcome): PagerPresenter.startSignFlow's
+     * createSignatureFile. The listener gets the new sign file.
+     */
     @Override
     public void addMember(Document2 member, boolean sendWelcome, String customMessage, ResultCallback<Binder2> listener) {
-        invite(Collections.singletonList(member.getId()), null, 200, customMessage, !sendWelcome, new ResultCallback<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                if (listener != null) listener.onSuccess(null);
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                if (listener != null) listener.onError(errorCode, message);
-            }
+        Request req = newRequest("CREATE_BOARD_SIGNATURE");
+        req.addParam("file_id", member.getId());
+        req.addParam("name", customMessage);
+        req.addParam("with_annotation", sendWelcome);
+        send(req, listener, data -> {
+            Binder2 file = new Binder2();
+            file.setObjectId(boardId);
+            file.setItemId(data.getString("signature_id"));
+            return file;
         });
     }
 

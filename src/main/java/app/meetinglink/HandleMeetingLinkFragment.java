@@ -53,13 +53,16 @@ public class HandleMeetingLinkFragment extends Fragment {
             leave();
             return;
         }
-        final Uri uri = requireArguments().getParcelable(ARG_URI);
+        Uri link = requireArguments().getParcelable(ARG_URI);
         final boolean autoJoin = requireArguments().getBoolean(ARG_AUTO_JOIN);
         final boolean startMeet = requireArguments().getBoolean(ARG_START_MEET);
-        String code = uri != null ? uri.getQueryParameter("sessioncode") : null;
-        if (TextUtils.isEmpty(code) && uri != null && uri.getPathSegments().size() == 2) {
-            code = uri.getLastPathSegment(); // https://DOMAIN/meet/KEY (MeetLinkBuilder.buildMeetUrl)
+        String code = link != null ? link.getQueryParameter("sessioncode") : null;
+        if (TextUtils.isEmpty(code) && link != null && link.getPathSegments().size() == 2) {
+            code = link.getLastPathSegment(); // https://DOMAIN/meet/KEY (MeetLinkBuilder.buildMeetUrl)
+            // the join screens read the key as the link's sessioncode
+            link = link.buildUpon().appendQueryParameter("sessioncode", code).build();
         }
+        final Uri uri = link;
         final String sessionCode = code;
         if (TextUtils.isEmpty(sessionCode)) {
             Log.w(TAG, "no session code in the link {}", uri);

@@ -1,5 +1,6 @@
 package app.members;
 
+import app.model2.BoardUser;
 import app.model2.User;
 
 import app.util2.DisplayNameUtils;
@@ -46,6 +47,11 @@ public class MemberItem<T extends User> {
     }
 
     public Boolean getRsvp() {
+        if (rsvp == null && member instanceof BoardUser && ((BoardUser) member).getRsvpStatus() != null) {
+            // the member's answer as the members list fetched it (MembersPresenterImpl): 10 accepted, 20 declined
+            int status = ((BoardUser) member).getRsvpStatus();
+            return status == 10 ? Boolean.TRUE : status == 20 ? Boolean.FALSE : null;
+        }
         return rsvp;
     }
 

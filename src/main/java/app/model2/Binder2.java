@@ -105,6 +105,7 @@ public class Binder2 extends Document2 implements Parcelable {
         request.setRequestId(rid);
         request.setBoardId(getBoardId());
         request.setSession(session);
+        request.setItemId(id); // the sign file's own pages (as Document2.getPages), not the board's
         request.addParam("property", Keys.PAGES);
         serviceClient.send(request, (r, requestId) -> addPages(pages, r, requestId));
         return pages;
@@ -411,6 +412,7 @@ public class Binder2 extends Document2 implements Parcelable {
         request.setRequestId(UUID.randomUUID().toString());
         request.setBoardId(getBoardId());
         request.setSession(session);
+        request.setItemId(id); // the sign file's own signees, not the board's
         request.addParam("property", Keys.SIGNEE);
         serviceClient.send(request, (r, rid) -> addSignees(signees, r, rid));
         return signees;

@@ -33,7 +33,8 @@ public class BinderInfo extends User {
     }
 
     public String getBinderId() {
-        return super.getString("board_id");
+        // the info of a binder itself (BinderInfo(binderId), no relation item) is that binder's
+        return TextUtils.isEmpty(getItemId()) ? getObjectId() : super.getString("board_id");
     }
 
     @Override

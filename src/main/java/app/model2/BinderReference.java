@@ -169,6 +169,7 @@ public class BinderReference extends BaseObject {
         request.setRequestId(UUID.randomUUID().toString());
         request.setSession(session);
         request.setBoardId(boardId);
+        request.setItemId(id); // the reference whose files are listed (session and boardId name its board)
         request.addParam("property", Keys.REFERENCE_FILES);
 
         serviceClient.send(request, this::onReferenceFilesLoaded);

@@ -1034,6 +1034,8 @@ public final class StringRes {
     public static final int leave_audio = R.string.leave_audio;
     public static final int leave_meet_message = R.string.leave_meet_message;
     public static final int leave_meet_title = R.string.leave_meet_title;
+    public static final int lock_meet = R.string.lock_meet;
+    public static final int unlock_meet = R.string.unlock_meet;
     public static final int leave_message = R.string.leave_message;
     public static final int leave_title = R.string.leave_title;
     public static final int leave_waiting_room_message = R.string.leave_waiting_room_message;

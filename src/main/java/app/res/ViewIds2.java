@@ -500,7 +500,7 @@ public final class ViewIds2 {
     public static final int guideDismiss = R.id.guideDismiss;
     public static final int gy = R.id.gy;
     public static final int hc = R.id.hc;
-    public static final int hd = R.id.hd;
+    public static final int hd = R.id.fragment_container; // the new-action screens' container (SchedulerFragment replaces its page there)
     public static final int header = R.id.header;
     public static final int headerContainer = R.id.headerContainer;
     public static final int headerText = R.id.headerText;
@@ -708,6 +708,9 @@ public final class ViewIds2 {
     public static final int meet_request_item = R.id.meet_request_item;
     public static final int meet_section = R.id.meet_section;
     public static final int meet_title = R.id.meet_title;
+    public static final int meet_lock_button = R.id.meet_lock_button;
+    public static final int meet_leave_button = R.id.meet_leave_button;
+    public static final int meet_end_button = R.id.meet_end_button;
     public static final int meet_type_text = R.id.meet_type_text;
     public static final int meeting_note_text = R.id.meeting_note_text;
     public static final int meeting_section = R.id.meeting_section;
@@ -1005,7 +1008,7 @@ public final class ViewIds2 {
     public static final int searchCloseButton = R.id.searchCloseButton;
     public static final int searchInput = R.id.searchInput;
     public static final int searchInputLayout = R.id.searchInputLayout;
-    public static final int search_close_button = R.id.search_close_button;
+    public static final int search_close_button = R.id.search_close_btn; // the SearchView's own close button
     public static final int search_icon = R.id.search_icon;
     public static final int search_mag_icon = R.id.search_mag_icon;
     public static final int search_result_header = R.id.search_result_header;

@@ -31,8 +31,8 @@ import parcel.ParcelUtil;
 public class AddStepFragment extends BaseFragment {
     private static final String TAG = "AddStepFragment";
 
-    // the step types openStepByType opens that have a label of their own
-    private static final int[] STEP_TYPES = {40, 41, 30, 31, 20, 50, 60, 70};
+    // the step types openStepByType opens that have a label of their own, then a milestone (1000)
+    private static final int[] STEP_TYPES = {40, 41, 30, 31, 20, 50, 60, 70, 1000};
 
     @Nullable
     @Override
@@ -42,7 +42,7 @@ public class AddStepFragment extends BaseFragment {
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
         for (int type : STEP_TYPES) {
             TextView item = new TextView(requireContext());
-            item.setText(BinderActionUtil.getStepTypeLabel(type));
+            item.setText(type == 1000 ? getString(app.R.string.Milestone) : BinderActionUtil.getStepTypeLabel(type));
             Drawable icon = ContextCompat.getDrawable(requireContext(), BinderActionUtil.getStepDrawableRes(type, null));
             item.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
             item.setCompoundDrawablePadding(padding);
@@ -61,13 +61,17 @@ public class AddStepFragment extends BaseFragment {
             Log.w(TAG, "onStepTypeClick: no workflow!");
             return;
         }
-        List<WorkflowStep> steps = workflow.getSortedSteps();
-        WorkflowStep current;
-        if (steps.isEmpty()) {
+        // the flow's last step as its workflow pane lists them (every shown step, by order number)
+        List<WorkflowStep> steps = workflow.getFilteredSteps();
+        WorkflowStep current = null;
+        for (WorkflowStep step : steps) {
+            if (current == null || step.getOrderNumber() >= current.getOrderNumber()) {
+                current = step;
+            }
+        }
+        if (current == null) {
             current = new WorkflowStep();
             current.setObjectId(workflow.getObjectId());
-        } else {
-            current = steps.get(steps.size() - 1);
         }
         int newPosition = args.getInt("new_step_position", 100);
         BinderActionUtil.openStepByType(requireContext(), args, current, type, newPosition);

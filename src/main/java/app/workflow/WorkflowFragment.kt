@@ -4,9 +4,15 @@ import android.os.Bundle
 import app.model2.Binder2
 import app.model2.Transaction
 import app.model2.Workflow
+import app.model2.WorkflowMilestone
 import app.model2.WorkflowStep
 import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailActivity
+import app.workflow.step.WorkflowStepEditFragment
+import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.pageview.sign.ESignActivity
+import com.belrazo.binder.ui.util.FragmentNavigator
+import com.belrazo.binder.ui.vo.WorkflowMilestoneVO
+import parcel.ParcelUtil
 import workflow.WorkflowBaseFragment
 
 /**
@@ -19,6 +25,16 @@ class WorkflowFragment : WorkflowBaseFragment() {
 
     override fun openStep(workflow: Workflow, step: WorkflowStep, args: Bundle) {
         StepActionHandler(this, false).invoke(workflow, step)
+    }
+
+    /** A milestone opens in the milestone editor (its name and description), as BinderActionUtil.openNewMilestone opens a new one. */
+    override fun openMilestone(workflow: Workflow, milestone: WorkflowMilestone) {
+        val vo = WorkflowMilestoneVO()
+        vo.copyFrom(milestone)
+        val extras = Bundle()
+        extras.putString("dest_binder_id", workflow.objectId)
+        extras.putParcelable("action_obj", ParcelUtil.wrap(vo))
+        FragmentNavigator.startFragment(requireContext(), MXStackActivity::class.java, WorkflowStepEditFragment::class.java, extras)
     }
 
     /** Opens the action a transaction step stands for in its workspace. */

@@ -248,7 +248,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     /** Whether the page (or file) may be signed: there is one, the binder is writable and the
      *  user is not blocked (suspended or restricted, isSignMode). */
     default boolean canSign(BaseObject page) {
-        return page != null && !isReadOnly() && !isSignMode();
+        return page != null && isReadOnly() && !isSignMode(); // isReadOnly: the binder is writable (BinderUtil.isBlockedByStatus)
     }
 
     /** Whether the sign file may be signed. */
@@ -274,9 +274,10 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
         return config.AppConfig.isAnnotationLocked();
     }
 
-    /** What the user may do on the open page. */
+    /** What the user may do on the open page: sign it when the binder is writable and the user not blocked
+     *  (the page itself needs no sign file yet). */
     default entity.PageAccess getPageAccess() {
-        return new entity.PageAccess(canSign());
+        return new entity.PageAccess(isReadOnly() && !isSignMode());
     }
 
     /** The view shows the page's menu (the action popup for a flow's signer). */

@@ -41,7 +41,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(Context context, BoardUser member, Board board, boolean isGuest, boolean pending,
                      MemberListener listener) {
-        ParticipantViewBinder.bindUser(cover, member, FeatureConfig.isShowOffline());
+        ParticipantViewBinder.bindUser(cover, member, FeatureConfig.isShowSelfOnline() && !FeatureConfig.isShowOffline());
         title.setText(member.getDisplayName());
         if (pending) {
             subtitle.setText(context.getString(StringRes.pending));

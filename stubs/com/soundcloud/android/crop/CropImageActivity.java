@@ -49,7 +49,9 @@ public class CropImageActivity extends Activity {
                 float scale = Math.min((float) maxX / w, (float) maxY / h);
                 bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(w * scale), Math.round(h * scale), true);
             }
-            try (OutputStream os = getContentResolver().openOutputStream(output)) {
+            // a file Uri (CameraIntents' "cropped" cache file) is written straight to the file
+            try (OutputStream os = "file".equals(output.getScheme()) ? new java.io.FileOutputStream(output.getPath())
+                    : getContentResolver().openOutputStream(output)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
             }
             setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));

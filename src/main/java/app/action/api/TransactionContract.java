@@ -498,6 +498,9 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         // the flow's transaction, until setBaseObject gives the page's own (the file lists may answer before)
         if (flow != null && flow.getBaseObject() instanceof Transaction) {
             actions.subscribeBinder((Transaction) flow.getBaseObject(), this);
+        } else if (flow != null && !TextUtils.isEmpty(flow.getItemId())) {
+            // a transaction given as the page's flow (ApprovalFlowFragment: a page of the approvals pager)
+            actions.subscribeBinder(new Transaction(flow.getObjectId(), flow.getItemId()), this);
         }
         initAttachmentManager();
         listenerRegistry.addMeetingStateListener(stepListener);

@@ -915,6 +915,8 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
                         // Setting tempBinder's id here is what later lets commit() go ahead, and
                         // it also gives generateTempBinderViewToken a binder to use.
                         tempBinder.setObjectId(response!!.id)
+                        // The uploader (FileImportInteractorImpl) names its binder by getId().
+                        tempBinder.setId(response.id)
                         val folderService = AttachmentManagerImpl()
                         folderService.initialize(tempBinder, this@ActionViewModel)
                         fileService = folderService

@@ -92,6 +92,47 @@ abstract class BaseActionFragment<VM : ActionViewModel<*>> : BaseFragment(), Fil
 
     open fun initViewModel() {
         setViewModel(createViewModel())
+        bindDestination()
+    }
+
+    private var destinationBound = false
+    private var filesObservedBy: androidx.lifecycle.LifecycleOwner? = null
+
+    /**
+     * The chat the action goes to ("dest_binder_id"), the temporary binder its files are uploaded
+     * to first, and the file list and Next/Submit state kept in step with the uploads. Run once,
+     * from initViewModel (a subclass that skips onViewCreated, as FileRequestFragment does, calls
+     * it itself) or from onViewCreated.
+     */
+    fun bindDestination() {
+        if (!destinationBound) {
+            destinationBound = true
+            val destBinderId = arguments?.getString("dest_binder_id")
+            if (viewModel.binder == null && !destBinderId.isNullOrEmpty()) {
+                viewModel.setBinder(Board(destBinderId))
+            }
+            if (TextUtils.isEmpty(viewModel.tempBinder.objectId)) {
+                viewModel.createTempConversation()
+            }
+        }
+        // Once per view (coming back to this screen makes a new one).
+        if (filesObservedBy !== viewLifecycleOwner) {
+            filesObservedBy = viewLifecycleOwner
+            viewModel.fileUpdates.observe(viewLifecycleOwner) {
+                if (::attachmentsAdapter.isInitialized) {
+                    attachmentsAdapter.notifyDataSetChanged()
+                }
+                updateNextMenuState()
+            }
+        }
+    }
+
+    /** The options screen (decline allowed, reviewers, folder...) over this one; Back returns here. */
+    open fun showAdditionalOptions() {
+        parentFragmentManager.beginTransaction()
+            .add(R.id.fragment_container, app.acknowledgement.AdditionalOptionsFragment.newInstance(viewModel), "AdditionalOptionsFragment")
+            .addToBackStack(null)
+            .commit()
     }
 
     fun setViewModel(vm: VM) {
@@ -111,14 +152,7 @@ abstract class BaseActionFragment<VM : ActionViewModel<*>> : BaseFragment(), Fil
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initViewModel()
-        // The chat the action goes to, and the temporary binder its files are uploaded to first.
-        val destBinderId = arguments?.getString("dest_binder_id")
-        if (viewModel.binder == null && !destBinderId.isNullOrEmpty()) {
-            viewModel.setBinder(Board(destBinderId))
-        }
-        if (TextUtils.isEmpty(viewModel.tempBinder.objectId)) {
-            viewModel.createTempConversation()
-        }
+        bindDestination()
         view.findViewById<ImageView>(R.id.action_type_icon).setImageResource(getTypeIconResId())
         view.findViewById<TextView>(R.id.action_title).text = getTitleText()
         nameEditText = view.findViewById(R.id.action_name)
@@ -127,6 +161,8 @@ abstract class BaseActionFragment<VM : ActionViewModel<*>> : BaseFragment(), Fil
         dueDateText?.setOnClickListener { showDueDatePicker() }
         additionalOptionsButton = view.findViewById(R.id.action_additional_options)
         additionalOptionsButton.visibility = if (isAdditionalOptionsAvailable()) View.VISIBLE else View.GONE
+        // The to-do screens set their own options screen over this.
+        additionalOptionsButton.setOnClickListener { showAdditionalOptions() }
         nameEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -145,7 +181,6 @@ abstract class BaseActionFragment<VM : ActionViewModel<*>> : BaseFragment(), Fil
             attachmentsAdapter = AttachmentAdapter(requireContext(), viewModel, true, this)
             attachmentsRecyclerView.adapter = attachmentsAdapter
             createFileSelector()
-            viewModel.fileUpdates.observe(viewLifecycleOwner) { attachmentsAdapter.notifyDataSetChanged() }
         }
         loadDataFromTemplate()
         updateTimeIntervalText()

@@ -789,11 +789,21 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         }
     }
 
+    /** The description editor's Save (EditDescriptionDialogFragment): stores the text as the chat's description. */
     @Override
     public void showToast(String text) {
-        if (view != null) {
-            view.showError(0, text);
+        if (binder == null) {
+            return;
         }
+        new app.interactor.BinderController(new Board(binder.getBoardId())).updateBinderParam(
+                Collections.singletonMap("description", text), new ResultCallback<Void>() {
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        if (view != null) {
+                            view.showError(errorCode, message);
+                        }
+                    }
+                });
     }
 
     @Override

@@ -67,6 +67,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     private TextView chatBadgeView;
     private ImageView avatarImage;
     private TextView avatarInitials;
+    /** The host's lock / unlock and end controls. */
+    private TextView lockButton;
+    private View endButton;
 
     private ToneGenerator ringtone;
     private boolean chatEnabled;
@@ -87,7 +90,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
         if (meetPresenter != null) {
             meetPresenter.endCall();
         }
-        MeetManager.getInstance().endMeeting((com.belrazo.meetsdk.MeetCallback<Void>) null);
+        MeetManager.getInstance().endMeet(null);
         onEndMeet();
     }
 
@@ -175,6 +178,21 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
         chatBadgeView = content.findViewById(ViewIds2.badgeText);
         avatarImage = content.findViewById(ViewIds2.avatar_image);
         avatarInitials = content.findViewById(ViewIds2.avatar);
+        lockButton = content.findViewById(ViewIds2.meet_lock_button);
+        endButton = content.findViewById(ViewIds2.meet_end_button);
+        lockButton.setOnClickListener(v -> {
+            if (meetPresenter == null) {
+                return;
+            }
+            if (locked) {
+                meetPresenter.unlockMeet();
+            } else {
+                meetPresenter.stopRecording();
+            }
+            refreshControls();
+        });
+        content.findViewById(ViewIds2.meet_leave_button).setOnClickListener(v -> showLeaveDialog());
+        endButton.setOnClickListener(v -> showEndMeetDialog());
     }
 
     private void setVisible(View view, boolean visible) {
@@ -220,6 +238,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
         chatBadgeView = null;
         avatarImage = null;
         avatarInitials = null;
+        lockButton = null;
+        endButton = null;
         super.onDestroyView();
     }
 
@@ -299,6 +319,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
         }
         setVisible(recordingIndicator, meetPresenter.isRecording());
         setChatEnabled(chatEnabled);
+        SessionRoster me = MeetManager.getInstance().getMyRoster();
+        boolean host = me != null && me.isHost();
+        setLocked(MeetManager.getCurrentMeeting() != null && MeetManager.getCurrentMeeting().isMeetLocked());
+        if (lockButton != null) {
+            lockButton.setText(locked ? StringRes.unlock_meet : StringRes.lock_meet);
+        }
+        setVisible(lockButton, host);
+        setVisible(endButton, host);
     }
 
     @Override
@@ -419,6 +447,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
                     public void onPositiveClick() {
                         if (meetPresenter != null) {
                             meetPresenter.leaveMeet2();
+                            meetPresenter.hideControls();
                         }
                         onEndMeet();
                     }

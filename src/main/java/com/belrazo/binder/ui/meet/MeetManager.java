@@ -1024,7 +1024,7 @@ public class MeetManager {
     }
 
     /**
-     * Ends the meeting for everyone in it (the profile page's and the meet screen's callback forms).
+     * Ends the meeting for everyone in it (the profile page's form).
      */
     public void endMeeting(final ApiCallback<Void> callback) {
         endMeet(new SdkCallback<Void>() {
@@ -1045,7 +1045,8 @@ public class MeetManager {
     }
 
     public void endMeeting(final MeetCallback<Void> callback) {
-        endMeet(new SdkCallback<Void>() {
+        // its caller is the meet screen's leave (LiveMeetPresenter.leaveMeetInternal): LEAVE_MEET
+        leaveMeet(new SdkCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 if (callback != null) {
@@ -1866,14 +1867,18 @@ public class MeetManager {
         return liveSession;
     }
 
-    /** No phone bridge serves the meetings here (see isDialInSupported), so no phone call runs. */
+    /**
+     * This user is the meeting's host (ParticipantFragment's roster menu reads it so, as its unmute does with
+     * isHost: make host, remove and host unmute are the host's).
+     */
     public boolean isTelephonyActive() {
-        return false;
+        SessionRoster me = getMyRoster();
+        return me != null && me.isHost();
     }
 
-    /** Someone is in the meeting's audio over the internet. */
+    /** This user is the meeting's presenter (the roster menu's presenter actions, beside isTelephonyActive). */
     public boolean isVoipActive() {
-        return liveSession != null && liveSession.hasAudioParticipant();
+        return isPresenter();
     }
 
     public boolean isDialInAvailable() {

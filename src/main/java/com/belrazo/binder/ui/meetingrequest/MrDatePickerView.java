@@ -268,6 +268,11 @@ public class MrDatePickerView extends LinearLayout {
                 public String getSelectionKey() {
                     return key;
                 }
+
+                @Override
+                public boolean inSelectionHotspot(@NonNull MotionEvent e) {
+                    return true; // the whole row: a tap picks the time (or clears it), no long press first
+                }
             };
         }
     }

@@ -62,7 +62,8 @@ public abstract class BasePageViewFragment extends BaseFragment implements View.
         permissionHelper = PermissionHelper.from(this);
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         BinderObjectVO binderVO = Parcels.unwrap(args.getParcelable(BinderObjectVO.NAME));
-        binderObject = binderVO != null ? binderVO.toBinderObject() : new Board();
+        // The e-sign screens (ESignActivity, SelectSignersFragment.openBinder) name the board by "binderId".
+        binderObject = binderVO != null ? binderVO.toBinderObject() : args.containsKey("binderId") ? new Board(args.getString("binderId")) : new Board();
         initialItem = itemOf(args.getParcelable("entity"));
         canEditFile = args.getBoolean("can_edit", true);
         canAnnotate = args.getBoolean("can_edit_page", true);

@@ -156,6 +156,10 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
                 events.setFocusView(v);
                 return;
             }
+            if ("sign".equals(v.getTag())) {
+                events.highlightView(v); // the sign choice (e-sign / draw) over the button
+                return;
+            }
         }
         if (eventListener instanceof View.OnClickListener) {
             ((View.OnClickListener) eventListener).onClick(v);

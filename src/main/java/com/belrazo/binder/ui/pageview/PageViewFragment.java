@@ -1281,6 +1281,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
      * user's fields take input, as updateSignState does.
      */
     private void setSignMode(boolean on) {
+        if (on && Analytics.getInstance().getMode() == 0) {
+            Analytics.getInstance().setMode(2); // placing the fields (prepare) until signing starts (4)
+        }
         PageFragment page = getPrimaryFragment();
         if (page == null) {
             return;
@@ -6604,7 +6607,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     /** Whether the user may sign the file shown: sign mode off, the binder allows signing. */
     private boolean canSignFile() {
-        return pageController != null && !pageController.isReadOnly() && !binderObject.isArchived()
+        return pageController != null && pageController.isReadOnly() && !binderObject.isArchived()
                 && !binderObject.isTemplate();
     }
 

@@ -43,6 +43,12 @@ final class ActionFlows {
 
     /** Runs the screens of NewActionActivity started with this intent: name, due date, assignees, send. */
     static void createFrom(Intent intent, UserBinder chat, int type, String title, String... assignees) {
+        createFrom(intent, chat, type, title, null, assignees);
+    }
+
+    /** As createFrom; onFirstScreen (may be null) runs on the first screen once its name and due date are in. */
+    static void createFrom(Intent intent, UserBinder chat, int type, String title,
+                           java.util.function.Consumer<NewActionActivity> onFirstScreen, String... assignees) {
         NewActionActivity a = Robolectric.buildActivity(NewActionActivity.class, intent).setup().get();
         View first = current(a).getView();
         ((EditText) first.findViewById(mep.R.id.action_name)).setText(title);
@@ -54,6 +60,9 @@ final class ActionFlows {
         ((TimePickerDialog) a.getSupportFragmentManager().findFragmentByTag("REMIND_TIME_PICKER_DLG")).getView()
                 .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
         ActionJobs.idle();
+        if (onFirstScreen != null) {
+            onFirstScreen.accept(a);
+        }
         shadowOf(a).clickMenuItem(mep.R.id.action_menu_next);
 
         RecyclerView roles = current(a).getView().findViewById(binder.R.id.action_assignees_role_list);
@@ -69,9 +78,39 @@ final class ActionFlows {
         }
         shadowOf(a).clickMenuItem(831);
         ActionJobs.idle();
+        if (current(a) instanceof app.scheduler.SchedulerFragment) {
+            schedulerNext(a, title); // a meet request's inputs page comes before the preview
+        }
         shadowOf(a).clickMenuItem(binder.R.id.menu_send);
         ActionJobs.idle();
         assertTrue("kind " + type + " not sent", a.isFinishing());
+    }
+
+    /** A new meet request's inputs page (SchedulerFragment): the topic typed, then its Next (the toolbar's action view). */
+    static void schedulerNext(NewActionActivity a, String topic) {
+        ((EditText) current(a).getView().findViewById(app.res.ViewIds2.pz)).setText(topic);
+        ActionJobs.idle();
+        View next = find(a.getWindow().getDecorView(), com.belrazo.binder.ui.widget.ActionTextView.class);
+        if (next == null) {
+            throw new AssertionError("no Next on the meet request's inputs page");
+        }
+        next.performClick();
+        ActionJobs.idle();
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The shown row of the chat screen's list whose subtitle is this action title. */

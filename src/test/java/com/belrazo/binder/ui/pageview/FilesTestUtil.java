@@ -137,6 +137,42 @@ public final class FilesTestUtil {
         return names;
     }
 
+    /** The names of the chat's sign files (its board signatures), as the app's file service lists them. */
+    public static List<String> signFileNames(UserBinder chat) {
+        List<String> names = new ArrayList<>();
+        AttachmentManagerImpl files = new AttachmentManagerImpl();
+        files.registerListeners(new Board(chat.getBoardId()), null, null);
+        files.listFolders(new ResultCallback<List<app.model2.Binder2>>() {
+            @Override
+            public void onSuccess(List<app.model2.Binder2> result) {
+                for (app.model2.Binder2 file : result) {
+                    names.add(file.getName());
+                }
+            }
+        });
+        ChatTestUtil.idle();
+        return names;
+    }
+
+    /** The emails of the signers the server holds on the chat's sign files (Binder2.getSignees). */
+    public static List<String> signeeEmails(UserBinder chat) {
+        List<String> emails = new ArrayList<>();
+        AttachmentManagerImpl files = new AttachmentManagerImpl();
+        files.registerListeners(new Board(chat.getBoardId()), null, null);
+        files.listFolders(new ResultCallback<List<app.model2.Binder2>>() {
+            @Override
+            public void onSuccess(List<app.model2.Binder2> result) {
+                for (app.model2.Binder2 file : result) {
+                    for (app.model2.Submission signee : file.getSignees()) {
+                        emails.add(signee.getActor().getEmail());
+                    }
+                }
+            }
+        });
+        ChatTestUtil.idle();
+        return emails;
+    }
+
     /** The position comments the server holds on the page, as the viewer's page service lists them. */
     public static List<PositionComment> commentsOf(BinderPage page) {
         List<PositionComment> out = new ArrayList<>();

@@ -1,0 +1,80 @@
+package com.belrazo.binder.ui.meet;
+
+import static com.belrazo.mepwl.SignInSteps.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import app.client.SdkClient;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 12, job 8: the host of a live meeting locks it and ends it from the meeting's controls; or leaves it. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMeetControlsTest {
+
+    @Before
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @After
+    public void leaveMeeting() {
+        MeetManager.getInstance().leaveMeet();
+        idle();
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void hostLocksThenEndsTheMeeting() {
+        Activity meeting = LiveMeetTest.startMeetNow(SignInSteps.signInToMainWindow(SignInSteps.account("Rae", "secret-1"), "secret-1"));
+        String board = MeetManager.getInstance().getBinder().getObjectId();
+        TextView lock = meeting.findViewById(R.id.meet_lock_button);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+
+        lock.performClick();
+        idle();
+        assertTrue("the server holds it locked", SdkClient.getInstance().hasCredential(board, "", "is_locked"));
+        assertEquals("Unlock", lock.getText().toString());
+
+        meeting.findViewById(R.id.meet_end_button).performClick();
+        idle();
+        confirm();
+        assertTrue("ended on the server", SdkClient.getInstance().hasCredential(board, "", "is_meet_ended"));
+        assertFalse("no meeting here", MeetManager.isInMeeting());
+        assertTrue("screen closed", meeting.isFinishing());
+    }
+
+    @Test
+    public void participantLeavesTheMeetingThatGoesOn() {
+        Activity meeting = LiveMeetTest.startMeetNow(SignInSteps.signInToMainWindow(SignInSteps.account("Rae", "secret-1"), "secret-1"));
+        String board = MeetManager.getInstance().getBinder().getObjectId();
+        assertFalse("in the roster", SdkClient.getInstance().getSessionToken(board, "", "myself_roster").isEmpty());
+
+        meeting.findViewById(R.id.meet_leave_button).performClick();
+        idle();
+        confirm();
+        assertTrue("no longer in the roster", SdkClient.getInstance().getSessionToken(board, "", "myself_roster").isEmpty());
+        assertFalse("the meeting goes on", SdkClient.getInstance().hasCredential(board, "", "is_meet_ended"));
+        assertTrue("screen closed", meeting.isFinishing());
+    }
+
+    /** Taps the open dialog's positive button. */
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("a dialog asks", dialog != null && dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}

@@ -1,0 +1,84 @@
+package com.belrazo.binder.ui.meet;
+
+import static com.belrazo.mepwl.SignInSteps.idle;
+import static com.belrazo.mepwl.SignInSteps.nextStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import app.client.LocalSdkClient;
+import app.client.SdkClient;
+import app.model2.UserBinder;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 12, job 8: the host of a live meeting makes another participant host from that one's roster row. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMeetHostTest {
+
+    @Before
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @After
+    public void leaveMeeting() {
+        MeetManager.getInstance().leaveMeet();
+        idle();
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void hostMakesAnotherParticipantHost() {
+        String bo = SignInSteps.account("Bo", "secret-1");
+        Activity main = SignInSteps.signInToMainWindow(SignInSteps.account("Rae", "secret-1"), "secret-1");
+        while (nextStarted() != null) { }
+        UserBinder chat = ChatTestUtil.createChat("Standup " + System.nanoTime(), bo);
+        Bundle args = new Bundle();
+        UserBinderVO vo = new UserBinderVO();
+        vo.copyFrom(chat);
+        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
+        Navigator.startCallNow(main, args);
+        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, nextStarted()).setup().get();
+        idle();
+        stack.findViewById(R.id.btn_create).performClick();
+        idle();
+        Intent live = nextStarted();
+        // Bo's phone joins the meeting that has just started
+        ((LocalSdkClient) SdkClient.getInstance()).joinMeetAs(bo, MeetManager.getInstance().getMeetId());
+        idle();
+        Activity meeting = Robolectric.buildActivity(LiveMeetActivity.class, live).setup().get();
+        idle();
+        RecyclerView list = meeting.findViewById(R.id.PARTICIPANT_LIST);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        int boRow = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (LiveMeetTest.texts(list.getChildAt(i)).toString().contains("Pat Bo")) {
+                boRow = list.getChildAdapterPosition(list.getChildAt(i));
+            }
+        }
+        assertTrue(LiveMeetTest.texts(list).toString(), boRow >= 0);
+
+        LiveMeetTest.choose(meeting, LiveMeetTest.rowMenu(meeting, list, boRow), "Make host");
+        assertFalse("Bo is host: no more make host", LiveMeetTest.titles(LiveMeetTest.rowMenu(meeting, list, boRow)).contains("Make host"));
+        assertFalse("I am no longer host", MeetManager.getInstance().getMyRoster().isHost());
+    }
+}

@@ -1,0 +1,112 @@
+package com.belrazo.binder.ui.workflow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.interactor.ResultCallback;
+import app.interactor.UserBinderInteractorImpl;
+import app.model2.Board;
+import app.model2.BoardUser;
+import app.model2.UserBinder;
+import app.model2.WorkflowStep;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.action.NewActionActivity;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
+import com.belrazo.binder.ui.freemium.InternalProjectActivity;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.chat.AddNewStepActivity;
+import contact.ContactInfo;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import parcel.ParcelUtil;
+
+/** Shared steps of the flow-step tests (issue 9 job 8): the flow conversation, the to-do screens, the steps held. */
+final class FlowStepJobs {
+    private FlowStepJobs() {
+    }
+
+    /** The flow conversation, as AndroidUtils.createChatIntent opens it (its steps in the workflow pane). */
+    static InternalProjectActivity open(UserBinder flow) {
+        Intent open = InternalProjectActivity.Companion.createIntent(RuntimeEnvironment.getApplication())
+                .putExtra("UserBinderVO", ParcelUtil.wrap(UserBinderVO.fromUserBinder(flow)));
+        InternalProjectActivity project = Robolectric.buildActivity(InternalProjectActivity.class, open).setup().get();
+        FlowJobs.idle();
+        return project;
+    }
+
+    /** The Edit menu opens the add-step screen; its To-Do entry opens the new to-do screens. */
+    static NewActionActivity newTodoStep(InternalProjectActivity project) {
+        project.onOptionsItemSelected(new RoboMenuItem(ViewIds2.menu_edit));
+        AddNewStepActivity add = Robolectric.buildActivity(AddNewStepActivity.class,
+                shadowOf(project).getNextStartedActivity()).setup().get();
+        FlowJobs.idle();
+        Fragment types = add.getSupportFragmentManager().findFragmentById(ViewIds2.fragment_container);
+        ((LinearLayout) types.requireView()).getChildAt(6).performClick();
+        NewActionActivity todo = Robolectric.buildActivity(NewActionActivity.class,
+                shadowOf(add).getNextStartedActivity()).setup().get();
+        FlowJobs.idle();
+        return todo;
+    }
+
+    /** The to-do screens: the name, Next, the assignee (a member picked in the chooser), Next, then Send on the preview. */
+    static void fillAndSend(NewActionActivity todo, String name, UserBinder flow, String assignee) {
+        ((EditText) current(todo).requireView().findViewById(mep.R.id.action_name)).setText(name);
+        shadowOf(todo).clickMenuItem(mep.R.id.action_menu_next);
+        FlowJobs.idle();
+        RecyclerView roles = current(todo).requireView().findViewById(binder.R.id.action_assignees_role_list);
+        FlowJobs.layOut(roles);
+        roles.getChildAt(0).findViewById(binder.R.id.layout_select).performClick();
+        Intent chooser = shadowOf(todo).getNextStartedActivityForResult().intent;
+        shadowOf(todo).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("is_board_member", true)
+                .putExtra("contact", ContactInfo.fromUserObject(member(flow, assignee))));
+        FlowJobs.idle();
+        shadowOf(todo).clickMenuItem(831);
+        FlowJobs.idle();
+        shadowOf(todo).clickMenuItem(binder.R.id.menu_send);
+        FlowJobs.idle();
+    }
+
+    static Fragment current(NewActionActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(binder.R.id.fragment_container);
+    }
+
+    static BoardUser member(UserBinder flow, String email) {
+        for (BoardUser m : new Board(flow.getBoardId()).getMembers()) {
+            if (email.equals(m.getEmail())) {
+                return m;
+            }
+        }
+        throw new AssertionError("no member " + email);
+    }
+
+    /** The steps the server stand-in holds for the flow, by order number. */
+    static List<WorkflowStep> steps(UserBinder flow) {
+        final UserBinder[] found = new UserBinder[1];
+        new UserBinderInteractorImpl().queryUserBinder(flow.getBoardId(), new ResultCallback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                found[0] = binder;
+            }
+        });
+        FlowJobs.idle();
+        List<WorkflowStep> steps = new ArrayList<>(found[0].getWorkflow().getFilteredSteps());
+        steps.sort((a, b) -> Float.compare(a.getOrderNumber(), b.getOrderNumber()));
+        return steps;
+    }
+
+    static List<String> stepNames(UserBinder flow) {
+        List<String> names = new ArrayList<>();
+        for (WorkflowStep step : steps(flow)) {
+            names.add(step.getName());
+        }
+        return names;
+    }
+}

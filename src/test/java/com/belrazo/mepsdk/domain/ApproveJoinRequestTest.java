@@ -1,0 +1,119 @@
+package com.belrazo.mepsdk.domain;
+
+import static com.belrazo.mepsdk.ChatsetTestUtil.createGroupChat;
+import static com.belrazo.mepsdk.ChatsetTestUtil.idle;
+import static com.belrazo.mepsdk.ChatsetTestUtil.invite;
+import static com.belrazo.mepsdk.ChatsetTestUtil.nextStarted;
+import static com.belrazo.mepsdk.ChatsetTestUtil.signIn;
+import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
+import static com.belrazo.mepsdk.ChatsetTestUtil.start;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.client.SdkClient;
+import app.workspace.MepCoreManager;
+import app.model2.UserBinder;
+import app.protocol.Request;
+import app.res.ViewIds2;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 8 job 8: a member's invite waits for the owner, who approves it in the chat's settings. */
+@RunWith(RobolectricTestRunner.class)
+public class ApproveJoinRequestTest {
+
+    @Before
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @After
+    public void signOutAfter() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    private OpenChatSetting.ChatSettingActivity openSettings(String boardId) {
+        UserBinder chat = MepCoreManager.getInstance().getSyncManager().getBinderById(boardId);
+        new OpenChatSetting(RuntimeEnvironment.getApplication(), null, false).execute(chat);
+        return start(OpenChatSetting.ChatSettingActivity.class, nextStarted());
+    }
+
+    @Test
+    public void ownerApprovesAMembersInvite() {
+        String last = "Joiner" + System.nanoTime();
+        String cal = signUp("Cal", last);
+        String mira = signUp("Mira", "Member" + System.nanoTime());
+        String olive = signUp("Olive", "Owner");
+        String name = "Approved plans " + System.nanoTime();
+        UserBinder chat = createGroupChat(name);
+        invite(chat, mira);
+        // The owner delegation of the chat is the org admin's switch (no control in the app).
+        Request delegation = new Request("UPDATE_BOARD");
+        delegation.setRequestId("owner-delegation");
+        delegation.setObjectId(chat.getBoardId());
+        delegation.addParam("is_owner_delegate_enabled", true);
+        SdkClient.getInstance().sendRequest(delegation, null);
+
+        // Mira, a plain member, adds Cal: the invite waits for the owner
+        signIn(mira);
+        OpenChatSetting.ChatSettingActivity miraSettings = openSettings(chat.getBoardId());
+        miraSettings.findViewById(ViewIds2.addMember).performClick();
+        idle();
+        HomeTestUtil.tapRow(miraSettings, "Cal " + last);
+        miraSettings.findViewById(ViewIds2.btn_invite_confirm).performClick();
+        idle();
+        SdkClient.getInstance().clearSession();
+        assertNull("not in before the approval", HomeTestUtil.shown(chatList(cal), name));
+
+        // Olive sees Cal waiting in the settings and approves
+        SdkClient.getInstance().clearSession();
+        signIn(olive);
+        OpenChatSetting.ChatSettingActivity settings = openSettings(chat.getBoardId());
+        // the pending row names the user by display name (the first name)
+        View approve = approveButtonOf(HomeTestUtil.layOut(settings), "Cal");
+        assertNotNull("Cal waits for approval", approve);
+        approve.performClick();
+        idle();
+
+        SdkClient.getInstance().clearSession();
+        assertNotNull("Cal sees the chat", HomeTestUtil.shown(chatList(cal), name));
+    }
+
+    /** The approve button of the pending row that shows name, or null. */
+    private static View approveButtonOf(View root, String name) {
+        View button = root.findViewById(ViewIds2.APPROVE_BUTTON);
+        TextView title = root.findViewById(ViewIds2.TITLE);
+        if (button != null && button.isShown() && title != null && name.contentEquals(title.getText())
+                && button.getParent() == title.getParent()) {
+            return button;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = approveButtonOf(((ViewGroup) root).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private MainActivity chatList(String email) {
+        MainActivity window = SignInSteps.signInToMainWindow(email, "Secret123!");
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+        idle();
+        return window;
+    }
+}

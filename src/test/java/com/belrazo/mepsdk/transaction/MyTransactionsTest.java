@@ -1,0 +1,87 @@
+package com.belrazo.mepsdk.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import app.client.LocalSdkClient;
+import app.client.SdkClient;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Issue 10 job 5: the approvals waiting on me (transaction boards a back-office system posts) are listed
+ * (TransactionListActivity, as the dashboard's card opens it); one opens in the pager and a swipe shows the other.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class MyTransactionsTest {
+    private static final List<Activity> shown = new ArrayList<>();
+
+    @Before
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @After
+    public void cleanUp() {
+        for (Activity a : shown) {
+            a.finish();
+        }
+        shown.clear();
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void myApprovalsAreListedAndSwipedThrough() throws Exception {
+        String bob = ChatTestUtil.signUp("Bob");
+        ChatTestUtil.signUp("Tina");
+        LocalSdkClient server = (LocalSdkClient) SdkClient.getInstance();
+        server.addTransactionBoard(bob, "Travel expense", "[{\"id\":\"BE1\",\"label\":\"Flight to Oslo\"}]");
+        server.addTransactionBoard(bob, "Hotel expense", "[{\"id\":\"BE1\",\"label\":\"Hotel in Oslo\"}]");
+        ChatTestUtil.signIn(bob);
+
+        Activity list = show(TransactionListActivity.createIntent(RuntimeEnvironment.getApplication()));
+        List<String> texts = ChatTestUtil.texts(list.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Flight to Oslo") && texts.contains("Hotel in Oslo"));
+        RecyclerView items = list.findViewById(ViewIds2.itemList);
+        assertEquals(2, items.getAdapter().getItemCount());
+        items.getChildAt(0).performClick();
+        ChatTestUtil.idle();
+
+        Activity pager = show(ChatTestUtil.nextStarted());
+        Toolbar toolbar = pager.findViewById(ViewIds2.toolbar);
+        String first = String.valueOf(toolbar.getTitle());
+        ViewPager pages = pager.findViewById(ViewIds2.view_pager);
+        pages.setCurrentItem(1 - pages.getCurrentItem()); // a swipe to the other one
+        ChatTestUtil.idle();
+        String second = String.valueOf(toolbar.getTitle());
+        assertNotEquals(first, second);
+        assertEquals(Arrays.asList("Hotel expense", "Travel expense"), Arrays.asList(first, second).stream().sorted().toList());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity show(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(type, intent).setup().get();
+        shown.add(a);
+        ChatTestUtil.layout(a);
+        return a;
+    }
+}
