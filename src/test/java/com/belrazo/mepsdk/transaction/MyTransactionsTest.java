@@ -13,11 +13,10 @@ import app.client.LocalSdkClient;
 import app.client.SdkClient;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import com.belrazo.binder.ui.action.ShownActivities;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +31,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class MyTransactionsTest {
-    private static final List<Activity> shown = new ArrayList<>();
-
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void cleanUp() {
-        for (Activity a : shown) {
-            a.finish();
-        }
-        shown.clear();
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final ShownActivities shown = new ShownActivities();
 
     @Test
     public void myApprovalsAreListedAndSwipedThrough() throws Exception {
@@ -77,7 +63,7 @@ public class MyTransactionsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity show(Intent intent) throws ClassNotFoundException {
+    private Activity show(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity a = Robolectric.buildActivity(type, intent).setup().get();
         shown.add(a);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import app.client.SdkClient;
 import app.interactor.ResultCallback;
 import app.interactor.TransactionListInteractor;
 import app.model2.Board;
@@ -14,11 +13,8 @@ import app.model2.UserBinder;
 import app.step.ActionStep;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import java.util.ArrayList;
-import java.util.List;
 import model.ActionData;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +25,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class DecisionChoiceTest {
-    private static final List<Activity> shown = new ArrayList<>();
-
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void cleanUp() {
-        for (Activity a : shown) {
-            a.finish();
-        }
-        shown.clear();
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final ShownActivities shown = new ShownActivities();
 
     @Test
     public void assigneePicksAChoice() {
@@ -93,7 +76,7 @@ public class DecisionChoiceTest {
         assertTrue(made[0] != null);
     }
 
-    private static Activity show(Intent intent) {
+    private Activity show(Intent intent) {
         Activity a = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         shown.add(a);
         ChatTestUtil.layout(a);

@@ -13,10 +13,8 @@ import app.model2.UserBinder;
 import app.model2.WorkflowStep;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,22 +29,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class DeclineActionTest {
-    private static final List<Activity> shown = new ArrayList<>();
-
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final ShownActivities shown = new ShownActivities();
 
     @After
     public void cleanUp() {
-        for (Activity a : shown) {
-            a.finish();
-        }
-        shown.clear();
         server().setOrgSetting("is_premium", null);
         server().setOrgSetting("enable_decline", null);
-        SdkClient.getInstance().clearSession();
     }
 
     @Test
@@ -81,7 +70,7 @@ public class DeclineActionTest {
         return (LocalSdkClient) SdkClient.getInstance();
     }
 
-    private static Activity show(Intent intent) {
+    private Activity show(Intent intent) {
         Activity a = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         shown.add(a);
         ChatTestUtil.layout(a);

@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import app.client.SdkClient;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +25,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class FileRequestUploadTest {
-    private static final List<Activity> shown = new ArrayList<>();
-
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void cleanUp() {
-        for (Activity a : shown) {
-            a.finish();
-        }
-        shown.clear();
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final ShownActivities shown = new ShownActivities();
 
     @Test
     public void assigneeUploadsTheRequestedFile() throws Exception {
@@ -77,7 +60,7 @@ public class FileRequestUploadTest {
         assertEquals("w2-form.pdf", ((app.model2.Document2) request.getReferences(null).get(0).getReferences().get(0)).getName());
     }
 
-    private static Activity show(Intent intent) {
+    private Activity show(Intent intent) {
         Activity a = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         shown.add(a);
         ChatTestUtil.layout(a);
