@@ -13,8 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.client.SdkClient;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetControlsTest {
 
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void leaveMeeting() {
-        MeetManager.getInstance().leaveMeet();
-        idle();
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final LeavesMeeting leavesMeeting = new LeavesMeeting();
 
     @Test
     public void hostLocksThenEndsTheMeeting() {

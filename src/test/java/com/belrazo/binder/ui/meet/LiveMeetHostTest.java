@@ -20,8 +20,7 @@ import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -32,17 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetHostTest {
 
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void leaveMeeting() {
-        MeetManager.getInstance().leaveMeet();
-        idle();
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final LeavesMeeting leavesMeeting = new LeavesMeeting();
 
     @Test
     public void hostMakesAnotherParticipantHost() {

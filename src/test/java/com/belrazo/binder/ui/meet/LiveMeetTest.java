@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import app.client.SdkClient;
 import app.model2.UserBinder;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -22,8 +21,7 @@ import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -34,17 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetTest {
 
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void leaveMeeting() {
-        MeetManager.getInstance().leaveMeet();
-        idle();
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final LeavesMeeting leavesMeeting = new LeavesMeeting();
 
     @Test
     public void rosterShowsTheHostWhoJoinsAudioAndMutes() {
