@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -26,7 +25,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.freemium.InternalProjectActivity;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import com.belrazo.mepsdk.chat.AddNewStepActivity;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,19 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import parcel.ParcelUtil;
 
 /** Issue 9 job 9: a milestone added to a completed flow reopens it (status 20 -> 10); the milestone renamed, then deleted, from the flow's pane. */
 @RunWith(RobolectricTestRunner.class)
 public class MilestoneEditTest {
-    private Application application;
-
     @Before
     public void signOut() {
-        application = RuntimeEnvironment.getApplication();
         SdkClient.getInstance().clearSession();
     }
 
@@ -64,10 +58,7 @@ public class MilestoneEditTest {
         UserBinder flow = FlowJobs.newFlowFromTemplate("Mila onboarding");
         complete(flow);
         assertEquals(20, load(flow).getWorkflow().getStatus());
-        Intent open = InternalProjectActivity.Companion.createIntent(application)
-                .putExtra("UserBinderVO", ParcelUtil.wrap(UserBinderVO.fromUserBinder(flow)));
-        InternalProjectActivity project = Robolectric.buildActivity(InternalProjectActivity.class, open).setup().get();
-        FlowJobs.idle();
+        InternalProjectActivity project = FlowStepJobs.open(flow);
 
         // Edit -> the add-step screen -> Milestone -> its name -> Create
         project.onOptionsItemSelected(new RoboMenuItem(ViewIds2.menu_edit));

@@ -29,12 +29,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import parcel.ParcelUtil;
 
 /** Shared steps of the flow-step tests (issue 9 job 8): the flow conversation, the to-do screens, the steps held. */
-final class FlowStepJobs {
+public final class FlowStepJobs {
     private FlowStepJobs() {
     }
 
     /** The flow conversation, as AndroidUtils.createChatIntent opens it (its steps in the workflow pane). */
-    static InternalProjectActivity open(UserBinder flow) {
+    public static InternalProjectActivity open(UserBinder flow) {
         Intent open = InternalProjectActivity.Companion.createIntent(RuntimeEnvironment.getApplication())
                 .putExtra("UserBinderVO", ParcelUtil.wrap(UserBinderVO.fromUserBinder(flow)));
         InternalProjectActivity project = Robolectric.buildActivity(InternalProjectActivity.class, open).setup().get();

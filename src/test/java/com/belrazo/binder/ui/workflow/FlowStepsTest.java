@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import app.client.SdkClient;
@@ -19,7 +17,6 @@ import app.workflow.WorkflowFragment;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.freemium.InternalProjectActivity;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,20 +24,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import parcel.ParcelUtil;
 
 /** Issue 9 job 8: a flow's steps, as its conversation lists them: a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowStepsTest {
-    private Application application;
-
     @Before
     public void signOut() {
-        application = RuntimeEnvironment.getApplication();
         SdkClient.getInstance().clearSession();
     }
 
@@ -54,10 +45,7 @@ public class FlowStepsTest {
         WorkspaceJobs.signUp("Stella");
         UserBinder flow = FlowJobs.newFlowFromTemplate("Stella onboarding");
         // the flow conversation, as AndroidUtils.createChatIntent opens it: its steps in the workflow pane
-        Intent open = InternalProjectActivity.Companion.createIntent(application)
-                .putExtra("UserBinderVO", ParcelUtil.wrap(UserBinderVO.fromUserBinder(flow)));
-        InternalProjectActivity project = Robolectric.buildActivity(InternalProjectActivity.class, open).setup().get();
-        FlowJobs.idle();
+        InternalProjectActivity project = FlowStepJobs.open(flow);
         WorkflowFragment pane = (WorkflowFragment) project.getSupportFragmentManager().findFragmentById(ViewIds2.ws_container);
         RecyclerView list = (RecyclerView) pane.requireView();
         FlowJobs.layOut(list);
