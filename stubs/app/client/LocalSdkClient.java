@@ -530,6 +530,9 @@ public class LocalSdkClient implements SdkClient {
             // a feed the server holds (not a local one still being sent or uploaded)
             return true;
         }
+        if ("id".equals(key) && n.parent == null && n.id.startsWith("b")) {
+            return n.id; // a board's own id (Board.getBoardId)
+        }
         if ("board_id".equals(key) && n.parent != null && n.id.startsWith("i")) {
             // an item's board (Document2.getBoardId of a file or sign file): the board it sits in
             Node b = n;

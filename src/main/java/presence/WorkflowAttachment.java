@@ -14,15 +14,17 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.ooo.OooFragment;
+import app.ooo.PresenceStatusFragment;
 import base.BaseFragment;
 import com.belrazo.mepwl.R;
 
 /**
- * The page EditPresenceActivity hosts: the status and out-of-office editor (OooFragment), given
- * the activity's extras (fragment_index 0 = status, 1 = out of office). Back leaves the activity.
+ * The page EditPresenceActivity hosts, given the activity's extras: fragment_index 0 the status
+ * list (PresenceStatusFragment), 1 the out-of-office editor (OooFragment). Back leaves the activity.
  */
 public class WorkflowAttachment extends BaseFragment {
     private static final String CHILD_TAG = "OooFragment";
+    private static final String STATUS_TAG = "PresenceStatusFragment";
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,10 +48,12 @@ public class WorkflowAttachment extends BaseFragment {
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         }
         toolbar.setNavigationOnClickListener(v -> handleBackPressed());
-        if (getChildFragmentManager().findFragmentByTag(CHILD_TAG) == null) {
-            Fragment child = new OooFragment();
+        boolean status = getArguments() != null && getArguments().getInt("fragment_index", 0) == 0;
+        String tag = status ? STATUS_TAG : CHILD_TAG;
+        if (getChildFragmentManager().findFragmentByTag(tag) == null) {
+            Fragment child = status ? new PresenceStatusFragment() : new OooFragment();
             child.setArguments(getArguments());
-            getChildFragmentManager().beginTransaction().add(R.id.people_presence_container, child, CHILD_TAG).commit();
+            getChildFragmentManager().beginTransaction().add(R.id.people_presence_container, child, tag).commit();
         }
     }
 

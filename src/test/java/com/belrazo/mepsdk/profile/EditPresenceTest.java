@@ -77,7 +77,7 @@ public class EditPresenceTest {
         SdkClient.getInstance().register(adaEmail, null, "Ada", "Away", "secret12", null);
         SdkClient.getInstance().clearSession();
         ProfileDetailsActivity profile = openMyProfile(adaEmail, "secret12");
-        EditPresenceActivity editor = open(profile, ViewIds2.presence_online_item, EditPresenceActivity.class);
+        EditPresenceActivity editor = open(profile, ViewIds2.presence_offline_item, EditPresenceActivity.class);
         View ooo = editor.getSupportFragmentManager().findFragmentByTag("EditPresenceActivity")
                 .getChildFragmentManager().findFragmentByTag("OooFragment").requireView();
 

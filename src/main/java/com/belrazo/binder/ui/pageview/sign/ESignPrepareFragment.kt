@@ -27,6 +27,7 @@ class ESignPrepareFragment : SignatureFieldFragment() {
         // host.
         menu.clear()
         super.onCreateOptionsMenu(menu, inflater)
+        setDoneMenuEnabled(true) // before the Next view is set: enabling clears the item's action view
 
         signMenuItem?.apply {
             val actionView = ActionTextView(requireContext()).apply {
@@ -35,7 +36,6 @@ class ESignPrepareFragment : SignatureFieldFragment() {
             }
             setActionView(actionView)
         }
-        setDoneMenuEnabled(true)
     }
 
     private fun onNextClicked(view: View?) {
