@@ -3,11 +3,8 @@ package app.interactor;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 
-import app.client.SdkClient;
 import app.model2.User;
-import app.protocol.Request;
 import app.workspace.MepCoreManager;
 import app.workspace.PresenceManager;
 
@@ -45,25 +42,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     /** Sets the signed-in user's status (100 available, 200 busy...) with its message, until expireAt. */
     @Override
     public void updatePresence(int status, String message, String expireAt, String timezone, ResultCallback<Void> callback) {
-        SdkClient client = SdkClient.getInstance();
-        Request req = new Request("UPDATE_ME");
-        req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(client.getAccessToken());
-        req.addDataItem("presence_status", status);
-        req.addDataItem("is_presence_customized", true);
-        req.addDataItem("presence_message", message == null ? "" : message);
-        req.addDataItem("presence_expire_at", expireAt == null ? "" : expireAt);
-        req.addDataItem("presence_timezone", timezone == null ? "" : timezone);
-        client.sendRequest(req, (resp, reqId) -> {
-            if (callback == null) {
-                return;
-            }
-            if (resp.isSuccess()) {
-                callback.onCompleted(null);
-            } else {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
-            }
-        });
+        store().updatePresence(status, message, expireAt, timezone, callback);
     }
 
     @Override

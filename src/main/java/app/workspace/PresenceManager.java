@@ -260,20 +260,9 @@ public class PresenceManager {
             }
             array.put(item);
         }
-        Request req = new Request("UPDATE_ME");
-        req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(client.getAccessToken());
+        Request req = newUpdateMe();
         req.addDataItem("presence_messages", array.toString());
-        client.sendRequest(req, (resp, reqId) -> {
-            if (callback == null) {
-                return;
-            }
-            if (resp.isSuccess()) {
-                callback.onCompleted(null);
-            } else {
-                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
-            }
-        });
+        sendUpdateMe(req, callback);
     }
 
     /**
@@ -304,14 +293,37 @@ public class PresenceManager {
             }
             return;
         }
-        Request req = new Request("UPDATE_ME");
-        req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(client.getAccessToken());
+        Request req = newUpdateMe();
         req.addDataItem("ooo_start_time", start);
         req.addDataItem("ooo_end_time", end);
         req.addDataItem("ooo_backup_user_id", backupUserId == null ? "" : backupUserId);
         req.addDataItem("ooo_message", message == null ? "" : message);
         req.addDataItem("ooo_detail", detail.toString());
+        sendUpdateMe(req, callback);
+    }
+
+    /**
+     * Sets the signed-in user's status (100 available, 200 busy...) with its message, until
+     * expireAt (UPDATE_ME presence_status).
+     */
+    public void updatePresence(int status, String message, String expireAt, String timezone, final ResultCallback<Void> callback) {
+        Request req = newUpdateMe();
+        req.addDataItem("presence_status", status);
+        req.addDataItem("is_presence_customized", true);
+        req.addDataItem("presence_message", message == null ? "" : message);
+        req.addDataItem("presence_expire_at", expireAt == null ? "" : expireAt);
+        req.addDataItem("presence_timezone", timezone == null ? "" : timezone);
+        sendUpdateMe(req, callback);
+    }
+
+    private Request newUpdateMe() {
+        Request req = new Request("UPDATE_ME");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(client.getAccessToken());
+        return req;
+    }
+
+    private void sendUpdateMe(Request req, final ResultCallback<Void> callback) {
         client.sendRequest(req, (resp, reqId) -> {
             if (callback == null) {
                 return;

@@ -137,39 +137,38 @@ public final class FilesTestUtil {
         return names;
     }
 
-    /** The names of the chat's sign files (its board signatures), as the app's file service lists them. */
-    public static List<String> signFileNames(UserBinder chat) {
-        List<String> names = new ArrayList<>();
+    /** The chat's sign files (its board signatures), as the app's file service lists them. */
+    private static List<app.model2.Binder2> signFiles(UserBinder chat) {
+        List<app.model2.Binder2> found = new ArrayList<>();
         AttachmentManagerImpl files = new AttachmentManagerImpl();
         files.registerListeners(new Board(chat.getBoardId()), null, null);
         files.listFolders(new ResultCallback<List<app.model2.Binder2>>() {
             @Override
             public void onSuccess(List<app.model2.Binder2> result) {
-                for (app.model2.Binder2 file : result) {
-                    names.add(file.getName());
-                }
+                found.addAll(result);
             }
         });
         ChatTestUtil.idle();
+        return found;
+    }
+
+    /** The names of the chat's sign files. */
+    public static List<String> signFileNames(UserBinder chat) {
+        List<String> names = new ArrayList<>();
+        for (app.model2.Binder2 file : signFiles(chat)) {
+            names.add(file.getName());
+        }
         return names;
     }
 
     /** The emails of the signers the server holds on the chat's sign files (Binder2.getSignees). */
     public static List<String> signeeEmails(UserBinder chat) {
         List<String> emails = new ArrayList<>();
-        AttachmentManagerImpl files = new AttachmentManagerImpl();
-        files.registerListeners(new Board(chat.getBoardId()), null, null);
-        files.listFolders(new ResultCallback<List<app.model2.Binder2>>() {
-            @Override
-            public void onSuccess(List<app.model2.Binder2> result) {
-                for (app.model2.Binder2 file : result) {
-                    for (app.model2.Submission signee : file.getSignees()) {
-                        emails.add(signee.getActor().getEmail());
-                    }
-                }
+        for (app.model2.Binder2 file : signFiles(chat)) {
+            for (app.model2.Submission signee : file.getSignees()) {
+                emails.add(signee.getActor().getEmail());
             }
-        });
-        ChatTestUtil.idle();
+        }
         return emails;
     }
 
