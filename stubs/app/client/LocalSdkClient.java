@@ -143,6 +143,13 @@ public class LocalSdkClient implements SdkClient {
             if (orgId.isEmpty()) {
                 orgId = newNode("o").id;
                 nodes.get(orgId).props.put("created_time", now());
+                // the org's default member role (GroupMember.getMemberRole): its members may be assigned actions and signatures
+                Node role = newNode("i");
+                role.parent = nodes.get(orgId);
+                role.list = "roles";
+                role.props.put("name", "Member");
+                role.props.put("is_assignable", true);
+                nodes.get(orgId).list("roles").put(role.id, role);
             }
             Node u = newNode("u");
             u.props.put("user_id", u.id);
@@ -276,6 +283,65 @@ public class LocalSdkClient implements SdkClient {
             if (!answered.isSuccess()) {
                 throw new IllegalStateException("join: " + answered.getErrorMessage());
             }
+        } finally {
+            user = signedIn;
+        }
+    }
+
+    /**
+     * For tests (a second device, as joinMeetAs): that account's client, a guest of the meet with that key, waits in its
+     * waiting room under that name (CREATE_WAITING_USER, as the join screen sends it); the signed-in session stays.
+     */
+    public synchronized void waitAs(String account, String meetKey, String name) {
+        String signedIn = user;
+        user = accounts.get(accountKey(account, null));
+        try {
+            Request wait = new Request("CREATE_WAITING_USER");
+            wait.addParam("meet_key", meetKey);
+            wait.addParam("name", name);
+            Response answered = answer(wait, null);
+            if (!answered.isSuccess()) {
+                throw new IllegalStateException("wait: " + answered.getErrorMessage());
+            }
+        } finally {
+            user = signedIn;
+        }
+    }
+
+    /**
+     * For tests (a second device, as joinMeetAs): that account's client (the meet's host) lets the guests waiting in
+     * the meet with that key in (UPDATE_WAITING_USERS, as ParticipantFragment's Accept sends it); the session stays.
+     */
+    public synchronized void admitWaitingAs(String account, String meetKey) {
+        decideWaitingAs(account, meetKey, 20);
+    }
+
+    /** For tests (a second device, as admitWaitingAs): the host removes the waiting guests (blocked, 30). */
+    public synchronized void refuseWaitingAs(String account, String meetKey) {
+        decideWaitingAs(account, meetKey, 30);
+    }
+
+    private void decideWaitingAs(String account, String meetKey, int status) {
+        String signedIn = user;
+        user = accounts.get(accountKey(account, null));
+        try {
+            Node meet = meetByKey(meetKey);
+            Request admit = new Request("UPDATE_WAITING_USERS");
+            admit.setObjectId(meet.id);
+            List<String> waiting = new ArrayList<>();
+            for (Node roster : meet.list("rosters").values()) {
+                if (number(roster.props.get("waiting_user_status")) == 10) {
+                    waiting.add(roster.id);
+                }
+            }
+            admit.addParam("roster_ids", waiting);
+            admit.addParam("waiting_user_status", status);
+            Response answered = answer(admit, null);
+            if (!answered.isSuccess()) {
+                throw new IllegalStateException("admit: " + answered.getErrorMessage());
+            }
+        } catch (Failure f) {
+            throw new IllegalStateException(f);
         } finally {
             user = signedIn;
         }
@@ -486,6 +552,14 @@ public class LocalSdkClient implements SdkClient {
             // whether the node is the signed-in user, or an entry (member, roster...) of that user
             return !empty(user) && (user.equals(n.id) || user.equals(n.str("user_id")));
         }
+        if ("variables".equals(key) && "workflows".equals(n.list) && n.lists.containsKey(key)) {
+            // a workflow's variables as the model reads them (Workflow.getVariables): JSON text of its items
+            JSONArray text = new JSONArray();
+            for (Node variable : n.lists.get(key).values()) {
+                text.put(new JSONObject(variable.props));
+            }
+            return text.toString();
+        }
         if (n.lists.containsKey(key)) {
             return new ArrayList<>(n.lists.get(key).keySet());
         }
@@ -540,6 +614,22 @@ public class LocalSdkClient implements SdkClient {
                 b = b.parent;
             }
             return b.id.startsWith("b") ? b.id : null;
+        }
+        if ("user_board".equals(key) && n.parent == null && n.id.startsWith("b") && userboard(n, user) != null) {
+            // a board's userboard of the signed-in user (Board.getUserBoard, LiveSessionInteractor.getBinder)
+            return userboard(n, user).id;
+        }
+        if ("inner_board_id".equals(key) && n.parent == null && n.id.startsWith("b") && userboard(n, user) == null) {
+            // a board read by someone with no userboard of it (a meet's waiting guest): its own id
+            return n.id;
+        }
+        if ("roles".equals(key) && "group_users".equals(n.list) && n.parent != null && n.parent.lists.containsKey("roles")) {
+            // an org member without a role of their own has the org's default member role
+            return new ArrayList<>(n.parent.list("roles").keySet()).subList(0, 1);
+        }
+        if ("signee".equals(n.list) && n.parent != null && ("current_signature".equals(key) || "elements_count".equals(key))) {
+            // a signee of a sign file (Submission.getStateForUser): its sign file, and how many fields it fills
+            return "current_signature".equals(key) ? n.parent.id : (Object) (long) n.list("elements").size();
         }
         if ("inner_board_id".equals(key) && n.props.containsKey("board_id")) {
             // a userboard's board (UserBinder.getInnerBoardId: the board of its workflow, tags...)
@@ -951,6 +1041,45 @@ public class LocalSdkClient implements SdkClient {
         return s == null || s.isEmpty();
     }
 
+    /** The org's routing channel (live chat channel, CREATE_ROUTING_CHANNEL) with that sequence, or null. */
+    private Node routingChannel(long sequence) {
+        Node org = node(orgId);
+        for (Node channel : org == null ? Collections.<Node>emptyList() : org.list("routing_channels").values()) {
+            Object seq = channel.props.get("sequence");
+            if (seq instanceof Number && ((Number) seq).longValue() == sequence) {
+                return channel;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the office is closed now by the org's office hours ({"weekdays": [{day_of_week, is_close, start_time,
+     * end_time}]}, day by English name, its first three letters or ISO number; times HH:mm): closed on a day marked
+     * is_close, outside its hours, or on a day not listed. No office hours: never closed.
+     */
+    private static boolean officeClosed(String officeHour) throws JSONException {
+        JSONArray days = empty(officeHour) ? null : new JSONObject(officeHour).optJSONArray("weekdays");
+        if (days == null || days.length() == 0) {
+            return false;
+        }
+        java.time.DayOfWeek today = java.time.LocalDate.now().getDayOfWeek();
+        String time = java.time.LocalTime.now().toString();
+        for (int i = 0; i < days.length(); i++) {
+            JSONObject day = days.optJSONObject(i);
+            String name = day == null ? "" : day.optString("day_of_week").trim().toUpperCase(Locale.ROOT);
+            if (name.isEmpty() || !(today.name().startsWith(name) && name.length() >= 3
+                    || name.equals(String.valueOf(today.getValue())))) {
+                continue;
+            }
+            String start = day.optString("start_time");
+            String end = day.optString("end_time");
+            return day.optBoolean("is_close") || !empty(start) && time.compareTo(start) < 0
+                    || !empty(end) && time.compareTo(end) >= 0;
+        }
+        return true;
+    }
+
     /** The user with that id, email or phone number. */
     private Node findUser(String key) {
         Node n = node(key);
@@ -1180,6 +1309,10 @@ public class LocalSdkClient implements SdkClient {
         }
         file.props.put("first_page", page.id);
         file.props.put("resource", file.str("path"));
+        // The stored upload is the file's original resource (Document2.getOriginalResource: share, download).
+        Node resource = addItem(board, "resources", new JSONObject().put("name", file.str("name")).put("path", file.str("path"))
+                .put("resource_file", file.id));
+        file.props.put("original_resource", resource.id);
         // Stored and processed at once: the file is whole on the server (Document2.isServerFile).
         file.props.put("is_server_file", true);
         feed(board, "file_id", file.id);
@@ -1331,12 +1464,20 @@ public class LocalSdkClient implements SdkClient {
             // ---- org ----
             case "READ_ORG_BY_DOMAIN":
             case "READ_ORG_BY_ACCOUNT":
-            case "READ_OFFICE_HOUR":
             case "QUERY_SSO_OPTION": // one portal, no identity provider: password sign-in
                 if (orgId.isEmpty()) {
                     throw new Failure(404, "no org");
                 }
                 return entry(nodes.get(orgId)).put("org_id", orgId);
+            case "READ_OFFICE_HOUR": {
+                if (orgId.isEmpty()) {
+                    throw new Failure(404, "no org");
+                }
+                // the org's office hours (office_hour) say whether the office is open now: status 60 is closed
+                Node org = nodes.get(orgId);
+                JSONObject answer = entry(org).put("org_id", orgId);
+                return officeClosed(org.str("office_hour")) ? answer.put("status", 60) : answer;
+            }
             case "SEARCH_ORG_MEMBER":
                 return searchMembers(container, item, p);
 
@@ -1350,7 +1491,12 @@ public class LocalSdkClient implements SdkClient {
             case "CREATE_CONVERSATION":
             case "CREATE_LOCAL_BOARD":
             case "CREATE_SOCIAL_CONNECTION": {
-                Node board = newBoard(put(new JSONObject(), "is_conversation", true), "boards");
+                JSONObject made = put(new JSONObject(), "is_conversation", true);
+                if (p.optBoolean("is_acd") && routingChannel(p.optLong("routing_channel")) != null) {
+                    // a live chat (ACD) board of one of the org's routing channels (on another channel: a plain chat)
+                    put(put(made, "is_acd", true), "routing_channel", p.optLong("routing_channel"));
+                }
+                Node board = newBoard(made, "boards");
                 invite(board, p, "boards");
                 Node peer = findUser(p.optString("peer_user_id", p.optString("user_id")));
                 if (peer != null) {
@@ -1494,8 +1640,27 @@ public class LocalSdkClient implements SdkClient {
             }
 
             // ---- chat ----
-            case "CREATE_COMMENT":
             case "ACD_SR_LEAVE_MESSAGE": {
+                // a message left outside office hours: the temp live-chat board with the to-do that holds it goes to the
+                // routing channel's agents as a left message (tag API_Is_ACD_Leave_Message), a request open for them (10)
+                Node board = node(p.optString("temp_board_id"));
+                Node todo = null;
+                for (Node t : board == null ? Collections.<Node>emptyList() : board.list("todos").values()) {
+                    Object seq = t.props.get("sequence");
+                    if (seq instanceof Number && ((Number) seq).longValue() == p.optLong("todo_sequence")) {
+                        todo = t;
+                    }
+                }
+                if (todo == null) {
+                    throw new Failure(404, "no such to-do");
+                }
+                board.props.put("routing_channel", p.optLong("routing_channel"));
+                board.props.put("acd_sr_status", 10);
+                addItem(board, "tags", new JSONObject().put("key", "API_Is_ACD_Leave_Message").put("value", "true"));
+                changed(board);
+                return new JSONObject().put("board_id", board.id).put("todo_sequence", todo.props.get("sequence"));
+            }
+            case "CREATE_COMMENT": {
                 Node board = container != null ? container : node(p.optString("temp_board_id"));
                 if (board == null) {
                     throw new Failure(404, "no such board");
@@ -1584,6 +1749,56 @@ public class LocalSdkClient implements SdkClient {
                     }
                 }
                 return entry(sign).put("signature_id", sign.id);
+            }
+            case "UPDATE_BOARD_SIGNATURE": {
+                // A sign file sent (status 30, in progress): its signees are asked to sign; the chat gets the
+                // FEED_SIGNATURE_STATUS_UPDATE feed (1200) of the sign file, its first page, and its flow (base object the sign file, type 50).
+                JSONObject made = generic(r, container, item);
+                if (item != null && container != null && p.optInt("status") == 30) {
+                    for (Node m : container.list("users").values()) {
+                        if (user.equals(m.str("user_id"))) {
+                            item.props.put("actor", m.id); // who acted last on it (the sender; FeedInfo.getActor2 of its feed)
+                        }
+                    }
+                    Node flow = addItem(container, "flows", new JSONObject().put("board_id", container.id)
+                            .put("base_object", item.id).put("base_object_type", 50));
+                    Node signFeed = addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("type", 1200)
+                            .put("feed_signature_file", item.id).put("first_page", item.str("first_page")).put("flow", flow.id));
+                    for (Node page : item.list("pages").values()) {
+                        signFeed.list("pages").put(page.id, page); // the feed lists the sign file's pages (as a file's feed does)
+                    }
+                    feed(container, "signature_id", item.id);
+                }
+                return made;
+            }
+            case "TRANSFER_ACTIONS": {
+                // Signees of sign files (esigns: [{item_id, signees: [signee ids]}]) handed over to another member of the board:
+                // to_user names them by user id, email or display name (SignatureUpdateCallback sends the display name).
+                Node to = null;
+                for (Node m : container == null ? Collections.<Node>emptyList() : container.list("users").values()) {
+                    Node u = node(m.str("user_id"));
+                    String to_user = p.optString("to_user");
+                    if (u != null && (u.id.equals(to_user) || u.str("email").equalsIgnoreCase(to_user)
+                            || (u.str("first_name") + " " + u.str("last_name")).trim().equals(to_user))) {
+                        to = u;
+                    }
+                }
+                if (to == null) {
+                    throw new Failure(404, "no such member");
+                }
+                JSONArray esigns = p.optJSONArray("esigns");
+                for (int i = 0; esigns != null && i < esigns.length(); i++) {
+                    for (String id : param(esigns.optJSONObject(i), "signees")) {
+                        Node signee = node(id);
+                        if (signee != null) {
+                            signee.props.put("actor", to.id);
+                            signee.props.put("user_id", to.id);
+                            changed(signee);
+                            changed(signee.parent);
+                        }
+                    }
+                }
+                return new JSONObject();
             }
             case "BATCH_UPDATE_SIGNATURE_SIGNEES": {
                 // The sign file's signees, its "signee" list (Binder2.getSignees): ADD a user (the signee's actor),
@@ -1687,6 +1902,10 @@ public class LocalSdkClient implements SdkClient {
                 if (meet == null) {
                     JSONObject props = new JSONObject(p.toString()).put("is_meet", true);
                     props.put("meet_key", p.optString("meet_key", String.valueOf(100000000L + lastId)));
+                    if (p.optBoolean("is_password_protected") && empty(p.optString("password"))) {
+                        // a password meet scheduled without one of its own gets one (shown on its details page)
+                        props.put("password", String.format(Locale.ROOT, "%06d", new java.util.Random().nextInt(1000000)));
+                    }
                     meet = newBoard(props, "meets");
                     invite(meet, p, "meets");
                 }
@@ -1704,8 +1923,23 @@ public class LocalSdkClient implements SdkClient {
             case "USER_QUERY_USERBOARD_BY_MEET_KEY":
             case "JOIN_MEET": {
                 Node meet = meetByKey(p.optString("meet_key"));
-                if (!empty(meet.str("password")) && !meet.str("password").equals(p.optString("password"))) {
-                    throw new Failure(403, "wrong meet password");
+                if (!empty(meet.str("password")) && !meet.str("password").equals(p.optString("password"))
+                        && userboard(meet, user) == null) {
+                    // its members (owner, invitees, who joined before) need no password; 60030 = wrong meet password
+                    throw new Failure(60030, "wrong meet password");
+                }
+                Node waiting = myRoster(meet);
+                if (hasFlag(meet, "enable_waiting_room") && userboard(meet, user) == null
+                        && (waiting == null || number(waiting.props.get("waiting_user_status")) != 20)) {
+                    // a guest (not a member) of a waiting-room meet: 60040 until they wait (CREATE_WAITING_USER); a
+                    // waiting one reads the meet but joins only once the host lets them in (waiting_user_status 20)
+                    if (waiting == null || type.equals("JOIN_MEET")) {
+                        throw new Failure(60040, "waiting room");
+                    }
+                    return boardAnswer(meet).put("meet_key", meet.str("meet_key"));
+                }
+                if (type.equals("JOIN_MEET") && waiting != null && waiting.props.remove("waiting_user_status") != null) {
+                    changed(waiting); // let in: in the meet now
                 }
                 join(meet, me(), "meets");
                 if (type.equals("JOIN_MEET") && myRoster(meet) == null) {
@@ -1746,6 +1980,32 @@ public class LocalSdkClient implements SdkClient {
                 return setAndAnswer(container, "current_page", p.optString("page_id"));
             case "VIDEO_UPDATE_STATUS":
                 return setAndAnswer(container, "video_state", p.optString("state"));
+            case "CREATE_WAITING_USER": { // a guest of a waiting-room meet waits under their name (pending, 10)
+                Node meet = meetByKey(p.optString("meet_key"));
+                if (myRoster(meet) == null) {
+                    addItem(meet, "rosters", new JSONObject().put("user_id", user).put("name", p.optString("name"))
+                            .put("email", p.optString("email")).put("waiting_user_status", 10));
+                }
+                return new JSONObject();
+            }
+            case "UPDATE_WAITING_USERS": { // the host lets waiting guests in (20) or blocks them
+                for (String id : param(p, "roster_ids")) {
+                    Node roster = node(id);
+                    if (roster == null || !"rosters".equals(roster.list)) {
+                        throw new Failure(404, "no such roster");
+                    }
+                    roster.props.put("waiting_user_status", p.optInt("waiting_user_status"));
+                    changed(roster);
+                }
+                return new JSONObject();
+            }
+            case "LEAVE_WAITING_ROOM": { // a waiting guest gives up: their waiting roster goes
+                Node roster = myRoster(container);
+                if (roster != null && roster.props.containsKey("waiting_user_status")) {
+                    delete(roster);
+                }
+                return new JSONObject();
+            }
             case "REMOVE_ROSTER": {
                 Node roster = node(p.optString("roster_id"));
                 if (roster == null) {

@@ -53,6 +53,16 @@ public class FeedRecord {
         this.viewType = kindOf(feed);
     }
 
+    /** The row kind of the row at the beginning of a chat (its description, edit and add-members controls). */
+    public static final int BEGINNING = 4;
+
+    /** The row at the beginning of the chat of this binder id. */
+    public static FeedRecord beginning(String binderId) {
+        FeedRecord record = new FeedRecord(new Feed(binderId, binderId));
+        record.viewType = BEGINNING;
+        return record;
+    }
+
     public static FeedRecord from(Feed feed) {
         return new FeedRecord(feed);
     }

@@ -26,7 +26,12 @@ class ActionData {
     @JvmField var customData: String? = null
     @JvmField var card: String? = null
 
-    var name: String? = null
+    /** The title under the name CreateSignActivity writes it (the sign file's name): one value. */
+    var name: String?
+        get() = title
+        set(value) {
+            title = value
+        }
     var actionName: String? = null
     var code: Int = 0
     var sourceType: Int = 0

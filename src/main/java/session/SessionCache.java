@@ -4,6 +4,13 @@ import android.app.Activity;
 
 import com.belrazo.util.Log;
 
+import app.interactor.ResultCallback;
+import app.model2.Document2;
+import app.model2.Document3;
+import app.util2.BinderUtil;
+import app.util2.DownloadTracker;
+import app.util2.FileOpener;
+
 /**
  * Holds what a screen hands over before opening an item elsewhere: the activity, the object that
  * answers for the item (presenter, callbacks or data provider), the item or resource itself, and
@@ -107,8 +114,26 @@ public class SessionCache {
         open(true, false, null, 0);
     }
 
+    /**
+     * The viewer's download (onDownloadRequested: a sign file, 2, or a file, 3): the held file's
+     * original resource is fetched through the client core, then opened as a downloaded file is
+     * (FileOpener.open, DownloadTracker).
+     */
     public void start(boolean shareable, boolean shareOrIgnore, String targetId, int type) {
         open(shareable, shareOrIgnore, targetId, type);
+        Document2 file = item instanceof Document2 ? (Document2) item : null;
+        Document3 resource = file != null ? file.getOriginalResource() : null;
+        if (resource == null) {
+            return;
+        }
+        Activity host = activity;
+        BinderUtil.downloadBinderResource(file.getObjectId(), String.valueOf(resource.getSequence()), new ResultCallback<String>() {
+            @Override
+            public void onSuccess(String path) {
+                FileOpener.open(host, path, file.getName());
+                DownloadTracker.track(file);
+            }
+        });
     }
 
     public void show(boolean shareable, boolean shareOrIgnore, String targetId, int type) {

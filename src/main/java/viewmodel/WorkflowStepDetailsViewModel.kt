@@ -23,15 +23,25 @@ class WorkflowStepDetailsViewModel : ViewModel(), StepCallback {
     fun setStep(step: WorkflowStep) {
         this.step = step
         interactor.attach(Workflow(step.objectId, step.workflow), this, null)
-        reload()
-    }
-
-    /** Lists the workflow's steps again: DELETED when the step is no longer among them. */
-    fun reload() {
         interactor.subscribeSteps(object : ResultCallback<List<WorkflowStep>> {
             override fun onSuccess(result: List<WorkflowStep>?) {
                 val found = result?.any { it.id == step.id } == true
                 stepEvents.value = if (found) WorkflowStepEvent.LOADED else WorkflowStepEvent.DELETED
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+            }
+        })
+    }
+
+    /**
+     * What the screen's Delete confirmation calls: the step is removed from its workflow
+     * (DELETE_WORKFLOW_STEP); DELETED follows when the workflow's steps say it is gone.
+     */
+    fun reload() {
+        interactor.removeFlowStep(step, object : ResultCallback<Void> {
+            override fun onSuccess(result: Void?) {
+                stepEvents.value = WorkflowStepEvent.DELETED
             }
 
             override fun onError(errorCode: Int, message: String?) {

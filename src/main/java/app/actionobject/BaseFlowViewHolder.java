@@ -241,8 +241,14 @@ public abstract class BaseFlowViewHolder<T> extends RecyclerView.ViewHolder impl
     }
 
     /** The e-sign page (SignFlowDetailsFragment). */
-    public interface Listener extends FlowCallback {
+    public interface Listener extends FlowCallback, ActionListener {
         void onAttachmentItem(Submission submission);
+
+        /** A signee row's "change signer": the page's name for it is onAttachmentItem (the reassign flow). */
+        @Override
+        default void onChangeSigner(Submission signee) {
+            onAttachmentItem(signee);
+        }
 
         void onSelectionChanged(BaseObject baseObject, boolean fromRelatedItems);
     }

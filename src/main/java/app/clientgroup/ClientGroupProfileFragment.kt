@@ -245,6 +245,7 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
                             viewModel.managers.size
                         )
                     clientsAdapter.loadClients()
+                    refreshManagers()
                 }
 
                 Resource.ResourceStatus.FAILED -> {
@@ -1002,6 +1003,7 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
                 // The member leaves the local list before the request starts. When removeStatus
                 // completes, the subtitle count and the reloaded client rows already exclude it.
                 viewModel.managers.remove(groupMember)
+                viewModel.members.remove(groupMember)
                 viewModel.removeMember(groupMember)
             }
             else -> {}

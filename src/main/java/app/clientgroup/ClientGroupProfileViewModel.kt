@@ -138,7 +138,7 @@ class ClientGroupProfileViewModel : ViewModel() {
 
     /**
      * Paused or client groups disabled gives false. An admin always gets true, and anyone else
-     * only if their uniqueId is in members; managers are not checked.
+     * only if their user id is in members; managers are not checked.
      */
     fun canManageMembers(): Boolean {
         if (paused) {
@@ -147,9 +147,9 @@ class ClientGroupProfileViewModel : ViewModel() {
         if (MepCoreManager.getInstance().groupManager.groupObject.isClientGroupEnabled) {
             if (!MyProfileInteractorImpl.getInstance().currentUser.isAdmin) {
                 val uniqueIds = members.map {
-                    it.uniqueId
+                    it.userId
                 }
-                if (!uniqueIds.contains(MyProfileInteractorImpl.getInstance().currentUser.uniqueId)) {
+                if (!uniqueIds.contains(MyProfileInteractorImpl.getInstance().currentUser.userId)) {
                     return false
                 }
             }

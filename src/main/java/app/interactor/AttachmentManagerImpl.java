@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Collections;
 import java.util.UUID;
 
 import app.client.SdkClient;
@@ -40,6 +41,7 @@ public class AttachmentManagerImpl implements BinderFolderService {
     private String boardId;
     private BinderFileFolderListener folderListener;
     private FileFolderObserver fileObserver;
+    private String signaturesSubscriptionId;
     private ContentUploader uploader;
     private String filesSubscriptionId;
 
@@ -174,6 +176,38 @@ public class AttachmentManagerImpl implements BinderFolderService {
         req.setRequestId(filesSubscriptionId);
         req.setSubscribe(true);
         sdk.cancelRequest(req);
+        if (observer != null) {
+            // the observer hears of the board's sign files: changed (onFilesUpdated) and removed (onFilesDeleted)
+            signaturesSubscriptionId = UUID.randomUUID().toString();
+            sdk.fetchAccessToken(signaturesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+                @Override
+                public void onUpdate(Response response, String requestId) {
+                    FileFolderObserver listener = AttachmentManagerImpl.this.fileObserver;
+                    List<ResponseData> items = response.isSuccess() && response.getData() != null ? response.getData().getList("signatures") : null;
+                    if (listener == null || items == null) {
+                        return;
+                    }
+                    for (ResponseData item : items) {
+                        Binder2 file = new Binder2();
+                        file.setObjectId(boardId);
+                        file.setItemId(item.getString("id"));
+                        if ("DELETE".equals(item.getString("operation"))) {
+                            listener.onFilesDeleted(Collections.singletonList(file));
+                        } else if ("UPDATE".equals(item.getString("operation"))) {
+                            listener.onFilesUpdated(Collections.singletonList(file));
+                        }
+                    }
+                }
+
+                @Override
+                public void onResponse(Response response, String requestId) {
+                }
+            });
+            Request signatures = listRequest("signatures", null);
+            signatures.setRequestId(signaturesSubscriptionId);
+            signatures.setSubscribe(true);
+            sdk.cancelRequest(signatures);
+        }
     }
 
     @Override
@@ -187,6 +221,10 @@ public class AttachmentManagerImpl implements BinderFolderService {
         if (filesSubscriptionId != null) {
             sdk.setLocale(filesSubscriptionId);
             filesSubscriptionId = null;
+        }
+        if (signaturesSubscriptionId != null) {
+            sdk.setLocale(signaturesSubscriptionId);
+            signaturesSubscriptionId = null;
         }
         folderListener = null;
         fileObserver = null;

@@ -67,6 +67,7 @@ public class BinderController implements BinderRepository {
     private Board board;
     private String boardId;
     private String membersSubscriptionId;
+    private String rostersSubscriptionId;
     private boolean syncing;
     private boolean offline;
 
@@ -327,6 +328,10 @@ public class BinderController implements BinderRepository {
             sdk.setLocale(membersSubscriptionId);
             membersSubscriptionId = null;
         }
+        if (rostersSubscriptionId != null) {
+            sdk.setLocale(rostersSubscriptionId);
+            rostersSubscriptionId = null;
+        }
         if (boardId != null) {
             for (BinderEventListener l : listeners) {
                 l.onCleared();
@@ -380,6 +385,25 @@ public class BinderController implements BinderRepository {
     @Override
     public void registerListener(Document3 item, CommentEvents listener) {
         itemListeners.put(item, listener);
+        // fetchPublicViewUrls: a view token of the item's board; the item's view, picture and download
+        // links carry it last ("&t=", where its callers cut them).
+        Request req = newRequest("CREATE_BOARD_VIEW_TOKEN");
+        if (!TextUtils.isEmpty(item.getObjectId())) {
+            req.setObjectId(item.getObjectId());
+        }
+        req.setItemId(item.getId());
+        String link = AppContext.getInstance().getServerUrl() + "/board/" + req.getObjectId() + "/" + item.getSequence();
+        send(req, new ResultCallback<String>() {
+            @Override
+            public void onSuccess(String token) {
+                listener.onCommentAdded(link + "?t=" + token, link + "?thumbnail=1&t=" + token, link + "?download=1&t=" + token);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                listener.onCommentError(errorCode, message);
+            }
+        }, data -> data.getString("token"));
     }
 
     // ---- members ----
@@ -766,12 +790,16 @@ public class BinderController implements BinderRepository {
         sendVoid(req, listener);
     }
 
+    /**
+     * Its callers (JoinMeetingViewModel.createWaitingRoomUserWithSessionCode, QueryMeetingCallback on 60040) pass a
+     * meeting's session code, the guest's name and email: the guest waits in that meeting's waiting room.
+     */
     @Override
     public void updateAccess(String accessToken, String binderId, String hostId, ResultCallback<Void> listener) {
-        Request req = newRequest("UPDATE_BOARD");
-        req.setObjectId(binderId);
-        req.addParam("access_token", accessToken);
-        req.addParam("host_id", hostId);
+        Request req = newRequest("CREATE_WAITING_USER");
+        req.addParam("meet_key", accessToken);
+        req.addParam("name", binderId);
+        req.addParam("email", hostId);
         sendVoid(req, listener);
     }
 
@@ -925,9 +953,10 @@ public class BinderController implements BinderRepository {
         leaveBinder(board.getSelfMember(), listener);
     }
 
+    /** Its caller (JoinMeetingViewModel.leaveWaitingRoom) passes a meet's board: the guest leaves its waiting room. */
     @Override
     public void joinBinder(String binderId, ResultCallback<Void> callback) {
-        Request req = newRequest("ACCEPT_BOARD");
+        Request req = newRequest("LEAVE_WAITING_ROOM");
         req.setObjectId(binderId);
         sendVoid(req, callback);
     }
@@ -1114,20 +1143,80 @@ public class BinderController implements BinderRepository {
 
     @Override
     public void fetchSharedItems(ResultCallback<List<SessionRoster>> callback) {
-        retrieveItems("view_tokens", callback, id -> new SessionRoster(sdk, boardId, id));
+        // the meet's waiting-room users: its rosters with a waiting status (WaitingRoomViewModel.subscribeRoomUsers)
+        retrieveItems("rosters", new ResultCallback<List<SessionRoster>>() {
+            @Override
+            public void onSuccess(List<SessionRoster> rosters) {
+                List<SessionRoster> waiting = new ArrayList<>();
+                for (SessionRoster roster : rosters) {
+                    if (roster.getWaitingUserStatus() != null) {
+                        waiting.add(roster);
+                    }
+                }
+                if (callback != null) callback.onSuccess(waiting);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (callback != null) callback.onError(errorCode, message);
+            }
+        }, id -> new SessionRoster(sdk, boardId, id));
+        subscribeWaitingRosters();
+    }
+
+    /** Rosters pushed from then on go to the share listener (registerShareListener): created, updated, removed. */
+    private void subscribeWaitingRosters() {
+        if (rostersSubscriptionId != null) {
+            sdk.setLocale(rostersSubscriptionId);
+        }
+        rostersSubscriptionId = UUID.randomUUID().toString();
+        sdk.fetchAccessToken(rostersSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+            @Override
+            public void onUpdate(Response response, String requestId) {
+                List<ResponseData> items = response.isSuccess() ? response.getData().getList("rosters") : null;
+                if (items == null || shareCallback == null) {
+                    return;
+                }
+                List<SessionRoster> created = new ArrayList<>();
+                List<SessionRoster> updated = new ArrayList<>();
+                List<SessionRoster> removed = new ArrayList<>();
+                for (ResponseData item : items) {
+                    SessionRoster roster = new SessionRoster(sdk, boardId, item.getString("id"));
+                    String operation = item.getString("operation");
+                    if ("DELETE".equals(operation)) {
+                        removed.add(roster);
+                    } else if ("UPDATE".equals(operation)) {
+                        updated.add(roster);
+                    } else if (roster.getWaitingUserStatus() != null) {
+                        created.add(roster);
+                    }
+                }
+                if (!created.isEmpty()) shareCallback.onShareCreated(created);
+                if (!updated.isEmpty()) shareCallback.onShareUpdated(updated);
+                if (!removed.isEmpty()) shareCallback.onShareRemoved(removed);
+            }
+
+            @Override
+            public void onResponse(Response response, String requestId) {
+            }
+        });
+        Request req = newRequest("RETRIEVE_LIST");
+        req.setRequestId(rostersSubscriptionId);
+        req.addParam("property", "rosters");
+        req.setSubscribe(true);
+        sdk.cancelRequest(req);
     }
 
     @Override
     public void shareItems(List<SessionRoster> rosters, app.callbacks.WaitingStatus status, ResultCallback<Void> callback) {
-        List<Map<String, Object>> updates = new ArrayList<>();
+        // the host lets these waiting rosters in (approved) or keeps them out (WaitingRoomViewModel)
+        List<String> ids = new ArrayList<>();
         for (SessionRoster roster : rosters) {
-            Map<String, Object> update = new HashMap<>();
-            update.put("id", roster.getId());
-            update.put("waiting_user_status", status.getCode());
-            updates.add(update);
+            ids.add(roster.getId());
         }
-        Request req = newRequest("UPDATE_BOARD");
-        req.addParam("UPDATE", updates);
+        Request req = newRequest("UPDATE_WAITING_USERS");
+        req.addParam("roster_ids", ids);
+        req.addParam("waiting_user_status", status.getCode());
         sendVoid(req, callback);
     }
 

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.ui.common.ProgressHelper;
+import com.belrazo.mepwl.anonymous.PreJoinMeetingActivity;
 import com.belrazo.mepwl.meet.MeetInfoActivity;
 import com.belrazo.util.Log;
 
@@ -94,7 +95,11 @@ public class HandleMeetingLinkFragment extends Fragment {
                 ProgressHelper.hide();
                 Activity activity = getActivity();
                 if (activity != null) {
-                    if (errorCode == 2083) {
+                    if (errorCode == 60030 || errorCode == 60040) {
+                        // the meeting asks for its password (60030) or lets guests in through its waiting room
+                        // (60040): the join screen for the link, with the password field or the waiting-room join
+                        PreJoinMeetingActivity.start(activity, domain, uri, null, errorCode == 60030, errorCode == 60040);
+                    } else if (errorCode == 2083) {
                         MeetingLinkUtils.showInfoDialog(activity);
                     } else {
                         MeetingLinkUtils.showJoinErrorAlert(activity);

@@ -67,6 +67,7 @@ public final class LayoutRes {
     public static final int calendarLayout = R.layout.calendar_layout;
     public static final int callMine = R.layout.call_mine;
     public static final int callOther = R.layout.call_other;
+    public static final int chatBeginning = R.layout.chat_beginning;
     public static final int chatItemCard = R.layout.chat_item_card;
     public static final int chatItemNormal = R.layout.chat_item_normal;
     public static final int chatSearchFragment = R.layout.chat_search_fragment;

@@ -123,7 +123,7 @@ public class FilePermissions {
     public static void viewFile(Object dataProvider, Document2 file, String viewUrl) {
         SessionCache.getInstance().setDataProvider(dataProvider);
         SessionCache.getInstance().setTarget(file);
-        SessionCache.getInstance().start(true, false, viewUrl, file instanceof Binder2 ? 2 : 3);
+        SessionCache.getInstance().open(true, false, viewUrl, file instanceof Binder2 ? 2 : 3);
     }
 
     /**
@@ -154,7 +154,7 @@ public class FilePermissions {
     public static void openFile(file.browser.AttachmentCallbacks callbacks, Document2 file, String fileId) {
         SessionCache.getInstance().setCallbacks(callbacks);
         SessionCache.getInstance().setTarget(file);
-        SessionCache.getInstance().start(true, false, fileId, file instanceof Binder2 ? 2 : 3);
+        SessionCache.getInstance().open(true, false, fileId, file instanceof Binder2 ? 2 : 3);
     }
 
     /** The name a file at path takes in a folder holding files: its own name, made unique among them. */

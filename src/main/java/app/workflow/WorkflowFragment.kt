@@ -12,6 +12,8 @@ import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.pageview.sign.ESignActivity
 import com.belrazo.binder.ui.util.FragmentNavigator
 import com.belrazo.binder.ui.vo.WorkflowMilestoneVO
+import com.belrazo.binder.ui.vo.WorkflowStepVO
+import com.belrazo.binder.ui.workflow.WorkflowStepDetailsActivity
 import parcel.ParcelUtil
 import workflow.WorkflowBaseFragment
 
@@ -24,6 +26,15 @@ class WorkflowFragment : WorkflowBaseFragment() {
     override fun isWorkflowEditable(): Boolean = true
 
     override fun openStep(workflow: Workflow, step: WorkflowStep, args: Bundle) {
+        // a conditional branch (type 4) has no action page (StepActionHandler does nothing for
+        // it): its details open (WorkflowStepDetailsActivity), with the arguments prepared
+        if (step.type == 4) {
+            val vo = WorkflowStepVO()
+            vo.copyFrom(step)
+            args.putParcelable(WorkflowStepVO.NAME, ParcelUtil.wrap(vo))
+            startActivity(android.content.Intent(requireContext(), WorkflowStepDetailsActivity::class.java).putExtras(args))
+            return
+        }
         StepActionHandler(this, false).invoke(workflow, step)
     }
 

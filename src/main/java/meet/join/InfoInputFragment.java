@@ -586,7 +586,7 @@ public class InfoInputFragment extends BaseFragment implements JoinView, View.On
             doJoinMeeting(domain, binder, sessionCode, userName, email, password);
         } else if (isWaitingRoomEnabled) {
             waitingRoomViewModel.fetchWaitingRoomUsers(
-                    binder.getInnerBoard().getId(),
+                    binder.getInnerBoard().getBoardId(),
                     new ResultCallback<List<SessionRoster>>() {
                         @Override
                         public void onSuccess(List<SessionRoster> rosters) {

@@ -165,7 +165,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
             return
         }
         if (!UserCapUtil.checkFileObjectsTotalLimit(files)) {
-            mFileImportInteractor.setBoard((Board(userBinder?.id)))
+            mFileImportInteractor.setBoard((Board(userBinder?.boardId)))
             mFileImportInteractor.addListener(this)
             // Set before the first upload starts so an early completion cannot drive the count to
             // zero while files remain unstarted.
@@ -188,7 +188,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
             object : Callback<Void?> {
                 override fun onSuccess(data: Void?) {
                     sendTodoAttachment(
-                        userBinder?.id,
+                        userBinder?.boardId,
                         binderTodo,
                         channelId
                     )
@@ -399,7 +399,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
                         }
                         sb.append("\n")
                         sb.append(description)
-                        val board = Board(binder?.id)
+                        val board = Board(binder?.boardId)
                         mBinderTodoInteractor.init(board, null)
                         mBinderTodoInteractor.createTodoLegacy(
                             topic,
@@ -414,7 +414,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
                                     if (mFiles.isEmpty()) {
                                         // No files should be added
                                         sendTodoAttachment(
-                                            binder?.id,
+                                            binder?.boardId,
                                             todo,
                                             timestamp
                                         )
@@ -466,7 +466,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
                 )
                 // With no binder, no summary is fetched from here.
                 if (binder != null) {
-                    mBinderInteractor.fetchBinderSummary(binder.id, null)
+                    mBinderInteractor.fetchBinderSummary(binder.boardId, null)
                 }
 
             }

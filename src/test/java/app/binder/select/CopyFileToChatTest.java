@@ -3,10 +3,8 @@ package app.binder.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Issue 11 job 6: a chat's file copied into another chat: the picker lists the other chat and its folders; after the pick, the other chat holds it. */
@@ -49,12 +46,7 @@ public class CopyFileToChatTest {
         // long-press the file message, "copy" (menu id 117), pick the other chat, then OK on its top folder
         FilesTestUtil.fileBubble(chat.findViewById(ViewIds2.chat_list)).performLongClick();
         ChatTestUtil.idle();
-        ListView menu = HomeTestUtil.listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == 117) {
-                menu.performItemClick(menu, i, i);
-            }
-        }
+        HomeTestUtil.choosePopupItem(117);
         ChatTestUtil.idle();
         MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
         ChatTestUtil.idle();

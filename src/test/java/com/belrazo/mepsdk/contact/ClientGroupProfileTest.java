@@ -27,6 +27,7 @@ import app.client.SdkClient;
 import app.protocol.Request;
 import app.res.StringRes;
 import app.res.ViewIds2;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 13 job 6: a manager of a client group (made by the org's admin) removes a client from it, and adds one from her profile. */
+/**
+ * Issue 13 job 6: a manager of a client group (made by the org's admin) removes a client from it, adds one from her profile, and
+ * removes another manager (a row's long-press menu in the Managers section); a plain client of the group may not edit it.
+ * (The app has no request that makes someone a manager: only the org admin names managers.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ClientGroupProfileTest {
     private String orgId;
@@ -61,6 +66,24 @@ public class ClientGroupProfileTest {
         SdkClient.getInstance().sendRequest(settings, null);
     }
 
+    /**
+     * The org admin's work outside the app: client groups turned on (the org's group_settings), a client group of the accounts,
+     * the users of managerIds named its managers. Returns the group's id.
+     */
+    private String clientGroup(String name, String[] accounts, String... managerIds) {
+        orgId = SdkClient.getInstance().sendRequest(new Request("READ_ORG_BY_ACCOUNT"), null).getData().getString("org_id");
+        setting("{\"enable_client_group\":true}");
+        String groupId = ((LocalSdkClient) SdkClient.getInstance()).addTeam(name, 20, accounts);
+        for (String id : managerIds) {
+            Request manager = new Request("UPDATE_GROUP_MEMBER");
+            manager.setObjectId(groupId);
+            manager.addParam("user_id", id);
+            manager.addParam("is_manager", true);
+            SdkClient.getInstance().sendRequest(manager, null);
+        }
+        return groupId;
+    }
+
     private static View laidOut(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -76,16 +99,8 @@ public class ClientGroupProfileTest {
         String cy = signUp("Cy", cyLast);
         String di = signUp("Di", diLast);
         String al = signUp("Al", "Manager" + System.nanoTime());
-        // the org admin (outside the app) turns client groups on, makes the group and names Al its manager
-        orgId = SdkClient.getInstance().sendRequest(new Request("READ_ORG_BY_ACCOUNT"), null).getData().getString("org_id");
-        setting("{\"enable_client_group\":true}");
         String group = "Clients " + System.nanoTime();
-        String groupId = ((LocalSdkClient) SdkClient.getInstance()).addTeam(group, 20, al, cy, di);
-        Request manager = new Request("UPDATE_GROUP_MEMBER");
-        manager.setObjectId(groupId);
-        manager.addParam("user_id", SdkClient.getInstance().getAccessToken()); // the stand-in names the user id so
-        manager.addParam("is_manager", true);
-        SdkClient.getInstance().sendRequest(manager, null);
+        String groupId = clientGroup(group, new String[]{al, cy, di}, SdkClient.getInstance().getAccessToken());
         signIn(al);
 
         ContactsActivity contacts = start(ContactsActivity.class, ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
@@ -183,5 +198,59 @@ public class ClientGroupProfileTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void aManagerRemovesAnotherManager() {
+        String cy = signUp("Cy", "Client" + System.nanoTime());
+        String boLast = "Manager" + System.nanoTime();
+        String bo = signUp("Bo", boLast);
+        String boId = SdkClient.getInstance().getAccessToken(); // the stand-in names the user id so
+        String alLast = "Manager" + System.nanoTime();
+        String al = signUp("Al", alLast);
+        String alId = SdkClient.getInstance().getAccessToken();
+        String group = "Clients " + System.nanoTime();
+        String groupId = clientGroup(group, new String[]{al, bo, cy}, alId, boId);
+        signIn(al);
+
+        ContactsActivity contacts = start(ContactsActivity.class, ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+        clickRow(contacts, group);
+        TeamProfileDetailsActivity profile = start(TeamProfileDetailsActivity.class, nextStarted());
+        View bosRow = findText(laidOut(profile), "Bo " + boLast);
+        assertNotNull("Bo is listed among the managers", bosRow);
+        while (!(bosRow.getParent() instanceof RecyclerView)) {
+            bosRow = (View) bosRow.getParent();
+        }
+        RecyclerView sections = (RecyclerView) bosRow.getParent();
+        int rows = sections.getAdapter().getItemCount();
+        bosRow.performLongClick();
+        idle();
+        HomeTestUtil.choosePopupItem(2); // Remove
+
+        assertNull("Bo is no longer listed", findText(laidOut(profile), "Bo " + boLast));
+        assertEquals("his row is gone from the Managers section", rows - 1, sections.getAdapter().getItemCount());
+        assertNotNull("Al still is", findText(laidOut(profile), "Al " + alLast));
+        Request search = new Request("SEARCH_ORG_MEMBER");
+        search.setObjectId(groupId);
+        String held = SdkClient.getInstance().sendRequest(search, null).getData().toString();
+        assertFalse("the server no longer holds him in the group", held.contains(boId));
+        assertTrue(held.contains(alId));
+    }
+
+    @Test
+    public void aClientOfTheGroupMayNotEditIt() {
+        String cy = signUp("Cy", "Client" + System.nanoTime());
+        String al = signUp("Al", "Manager" + System.nanoTime());
+        String alId = SdkClient.getInstance().getAccessToken();
+        String group = "Clients " + System.nanoTime();
+        clientGroup(group, new String[]{al, cy}, alId);
+        signIn(cy);
+
+        ContactsActivity contacts = start(ContactsActivity.class, ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+        clickRow(contacts, group);
+        TeamProfileDetailsActivity profile = start(TeamProfileDetailsActivity.class, nextStarted());
+        View edit = laidOut(profile).findViewById(ViewIds2.button_edit_groups);
+        assertNotNull("the clients section", edit);
+        assertFalse("a client may not edit the group's clients", edit.isShown());
     }
 }

@@ -12,10 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import app.client.SdkClient;
 import app.interactor.MyProfileInteractorImpl;
@@ -60,38 +57,6 @@ public class ProfileAvatarTest {
         return Uri.fromFile(file);
     }
 
-    /** Taps the row of the shown popup menu that is the item id. */
-    private static void chooseFromPopup(int id) {
-        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-        ListView list = findList(content);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + id);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aPickedAndCroppedPhotoIsMyNewAvatar() throws Exception {
         String email = account("face", "secret12");
@@ -105,7 +70,7 @@ public class ProfileAvatarTest {
         // avatar > pick a photo: the system picker returns the photo
         page.findViewById(ViewIds2.avatar).performClick();
         idle();
-        chooseFromPopup(ViewIds2.menu_pick_photo);
+        com.belrazo.mepsdk.timeline.HomeTestUtil.choosePopupItem(ViewIds2.menu_pick_photo);
         ShadowActivity screen = shadowOf(profile);
         Intent picker = screen.getNextStartedActivityForResult().intent;
         screen.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo()));

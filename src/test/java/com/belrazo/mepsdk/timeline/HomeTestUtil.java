@@ -70,4 +70,22 @@ public final class HomeTestUtil {
         }
         return null;
     }
+
+    /** Picks the item of that id from the popup menu shown last (its rows laid out, as on a screen). */
+    public static void choosePopupItem(int id) {
+        View content = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView();
+        content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+        android.widget.ListView items = listIn(content);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
+                items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
+                ChatsetTestUtil.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + id);
+    }
 }

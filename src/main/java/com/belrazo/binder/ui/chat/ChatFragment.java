@@ -7185,6 +7185,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             Log.d(TAG, "onViewCreated: initializing ACD banner...");
             acdBannerHelper = new PageListener();
             acdBannerHelper.setAcdMode(true);
+            acdBannerHelper.setLocked(new Board(binder.getBoardId()), false);
             acdBannerHelper.attach(getHostActivity(), footerBar, this);
 
             AppContext.getInstance().getAcdService().addListener(acdListener);

@@ -245,6 +245,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                ChatItemViewHolder binderData) {
         super(context);
         this.context = context;
+        this.mContext = context; // the merged parts read it under both names
         avatarSize = ThemeManager.getInstance().getAvatarSize(this.context);
         colorFilter = ThemeManager.getInstance().getColorFilter(this.context);
         this.binderData = binderData;
@@ -5151,6 +5152,12 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         FeedRecord item = getItem(i);
         if (item == null)
             return;
+        if (item.getType() == FeedRecord.BEGINNING) {
+            v.findViewById(ViewIds2.editButton).setTag(item);
+            v.findViewById(ViewIds2.addMembersButton).setTag(item);
+            data.descText.setText(new Board(binderData.getBinderId()).getDescription());
+            return;
+        }
 
         // Each clickable child carries the current record so the shared click handlers can tell
         // which item was hit. Rows are recycled, so these tags are refreshed on every bind.
@@ -6065,6 +6072,12 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 data2.descriptionText.setOnLongClickListener(this);
                 data2.descriptionText.setImgClickable(true);
                 break;
+            case FeedRecord.BEGINNING:
+                view = View.inflate(parent.getContext(), LayoutRes.chatBeginning, null);
+                data2.descText = (TextView) view.findViewById(ViewIds2.descriptionText);
+                view.findViewById(ViewIds2.editButton).setOnClickListener(this);
+                view.findViewById(ViewIds2.addMembersButton).setOnClickListener(this);
+                break;
             case 13:
                 // Built from the method's context parameter, whereas the default row uses the
                 // adapter's stored context.
@@ -6422,7 +6435,12 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     public void setItems(List<Feed> feeds) {
-        setItems(recordsOf(feeds));
+        List<FeedRecord> records = recordsOf(feeds);
+        if (binderData != null) {
+            // the chat's feeds are loaded from its first one: the beginning row comes before them
+            records.add(0, FeedRecord.beginning(binderData.getBinderId()));
+        }
+        setItems(records);
         computeTimeFlags();
     }
 
@@ -6963,6 +6981,11 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else if (id == ViewIds2.addMembersButton) {
                     if (listener != null) {
                         listener.onItemAction(ActionType.BEGINNING_ADD_MEMBERS, null, v, null);
+                    }
+                    return;
+                } else if (id == ViewIds2.editButton) {
+                    if (listener != null) {
+                        listener.onItemAction(ActionType.BEGINNING_EDIT, null, v, new Board(binderData.getBinderId()).getDescription());
                     }
                     return;
                 } else if (id == ViewIds2.joinMeetButton) {

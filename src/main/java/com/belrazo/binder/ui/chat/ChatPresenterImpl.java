@@ -46,6 +46,7 @@ import app.util2.TransactionMessages;
 import contact.FeedRecord;
 import app.workspace.PinManager;
 import core.AppContext;
+import app.workspace.MepCoreManager;
 import feature.FeatureToggles;
 import file.browser.AttachmentCallbacks;
 
@@ -183,6 +184,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
             commentService.markRead(new Board(binder.getBoardId()), this);
             commentService.subscribeFeeds(null);
             markAsRead();
+            refreshOfficeStatus();
         }
     }
 
@@ -988,8 +990,23 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         }
     }
 
+    /** A live chat (ACD) reads the org's office status again; the closed-office banner follows it. */
     @Override
     public void refreshOfficeStatus() {
+        if (binder == null || !binder.isAcd()) {
+            return;
+        }
+        MepCoreManager.getInstance().getPushManager().fetchOfficeHour(new ResultCallback<Integer>() {
+            @Override
+            public void onSuccess(Integer status) {
+                AppContext.getInstance().getOfficeStatus().postValue(status);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                Log.e(TAG, "refreshOfficeStatus: errorCode={}, message={}", errorCode, message);
+            }
+        });
     }
 
     /** The chat's members, the ones a message can mention, go to the mention list. */

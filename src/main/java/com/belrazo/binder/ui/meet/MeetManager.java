@@ -677,6 +677,12 @@ public class MeetManager {
      */
     private void join(final String meetKey, String rosterName, String password, final JoinCallback callback) {
         Log.i(TAG, "joinMeet: meetKey={}", meetKey);
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            // a live session needs a thread with a looper (its Handler); MeetJoinAction joins from a background
+            // executor (MepClientInternal.joinMeetAnonymously): the join goes on on the main thread
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> join(meetKey, rosterName, password, callback));
+            return;
+        }
         if (isInMeeting()) {
             if (callback != null) {
                 callback.onJoinFailed(11021, "Meeting is in progress");

@@ -491,10 +491,10 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     private boolean onPageMenuItem(MenuItem item) {
         // The popup's ids (onOptionsItemSelected) are not onMoreActionItemClick's: only the items
-        // it has the action for are passed on (the popup's Delete, 5, is its 4); others do nothing.
+        // it has the action for are passed on (the popup's Delete, 5, is its 4; Download, 6, its 5); others do nothing.
         int id = item.getItemId();
-        if (id == -10 || id == 18 || id == 5) {
-            onMoreActionItemClick(id == 5 ? 4 : id);
+        if (id == -10 || id == 18 || id == 5 || id == 3 || id == 6) {
+            onMoreActionItemClick(id == 5 ? 4 : id == 6 ? 5 : id);
         }
         return false;
     }
@@ -5425,6 +5425,15 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                     }
                 }
 
+                // onMoreActionItemClick's share (3) and download (5) cases: the file's link and the file
+                // (download is popup id 6: the popup's 5 is Delete).
+                if (fileOf(bizObj) != null && menuInflated.canShare()) {
+                    menu.add(Menu.NONE, 3, Menu.NONE, R.string.share);
+                }
+                if (fileOf(bizObj) != null && menuInflated.canDownload()) {
+                    menu.add(Menu.NONE, 6, Menu.NONE, R.string.download);
+                }
+
                 // The numeric ids added above (-10, 0, 1, 2, 4, 5, 10, 11, 13, 15 to 18, 21, 22)
                 // are what onPageMenuItem receives. Changing one here means changing it there too.
                 popup.setOnMenuItemClickListener(this::onPageMenuItem);
@@ -6227,6 +6236,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         int mode = Analytics.getInstance().getMode();
         if (mode == 1) {
             updateActionMenu(true);
+        } else if (mode == 2) {
+            updateActionMenu(enable); // preparing: Next follows whether fields are placed
         } else if (binderObject.isCompletable()) {
             updateActionMenu(true);
         }
@@ -6560,7 +6571,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             return;
         }
         Document3 resource = file.getOriginalResource();
-        if (resource != null && !TextUtils.isEmpty(resource.getUrl())) {
+        if (resource != null) {
             onDownloadRequested(file, resource.getUrl(), file.getName(), null);
         }
     }

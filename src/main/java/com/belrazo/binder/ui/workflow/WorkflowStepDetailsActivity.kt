@@ -249,7 +249,7 @@ class WorkflowStepDetailsActivity : AppCompatActivity() {
 
         init {
             subtitleView.setTextColor(
-                ThemeColors.getViewColor(subtitleView, R.color.greyText),
+                ThemeColors.getViewColor(subtitleView, R.attr.greyText),
             )
             // Content width is the screen width minus 32dp. For example, a 1080px-wide screen at
             // density 3 gives 1080 - 96 = 984px.
@@ -270,9 +270,9 @@ class WorkflowStepDetailsActivity : AppCompatActivity() {
                     subtitle,
                     MyProfileInteractorImpl.getInstance().organization.isVariableHighlightEnabled(),
                     step,
-                    ThemeColors.getViewColor(subtitleView, R.color.textFieldTextColor),
-                    ThemeColors.getViewColor(subtitleView, R.color.greyText),
-                    ThemeColors.getViewColor(subtitleView, R.color.conditioinVariable),
+                    ThemeColors.getViewColor(subtitleView, R.attr.textFieldTextColor),
+                    ThemeColors.getViewColor(subtitleView, R.attr.greyText),
+                    ThemeColors.getViewColor(subtitleView, R.attr.conditioinVariable),
                 )
                 subtitleView.text = replacedSubtitle
                 subtitleView.visibility = View.VISIBLE

@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.action;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import app.client.SdkClient;
 import app.interactor.BinderTodoListInteractorImpl;
 import app.interactor.ResultCallback;
 import app.model2.Board;
@@ -11,11 +10,11 @@ import app.model2.BoardUser;
 import app.model2.TaskEntity;
 import app.interactor.UserBinderInteractorImpl;
 import app.model2.UserBinder;
+import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import invite.InviteRequest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 /** Shared steps of the action and to-do job tests: an account of one's own and a chat of it. */
 final class ActionJobs {
@@ -24,10 +23,7 @@ final class ActionJobs {
 
     /** Signs up a new account through the stand-in server (it is signed in after). */
     static String signUp(String first) {
-        String email = first.toLowerCase() + "-" + UUID.randomUUID() + "@example.com";
-        SdkClient.getInstance().register(email, null, first, "Tester", "secret-1", null);
-        idle();
-        return email;
+        return WorkspaceJobs.signUp(first);
     }
 
     /** Makes a chat the way the new-chat screen does, invites the accounts of the emails, and returns its board id. */

@@ -1,15 +1,11 @@
 package com.belrazo.binder.ui.chat;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import app.client.SdkClient;
 import app.interactor.BinderTodoListInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
@@ -18,42 +14,34 @@ import app.model2.TaskEntity;
 import app.model2.TodoItem;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
+import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.domain.OpenChat;
 import invite.InviteRequest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the tests of issue 6 (main window) and issue 7 (open a chat and message in it). */
 public final class ChatTestUtil {
-    private static int count;
-
     private ChatTestUtil() {
     }
 
     /** Makes an account through the stand-in server and signs it in; returns its email. */
     public static String signUp(String first) {
-        String email = first.toLowerCase() + ".tchat." + (++count) + "." + System.nanoTime() + "@example.com";
-        SdkClient.getInstance().clearSession();
-        SdkClient.getInstance().register(email, null, first, "Tester", "Secret123!", null);
-        idle();
-        return email;
+        return ChatsetTestUtil.signUp(first, "Tester");
     }
 
     public static void signIn(String email) {
-        SdkClient.getInstance().clearSession();
-        SdkClient.getInstance().login(email, null, "Secret123!", null, null);
-        idle();
+        ChatsetTestUtil.signIn(email);
     }
 
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ChatsetTestUtil.idle();
     }
 
     public static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return ChatsetTestUtil.nextStarted();
     }
 
     /** Makes a chat as the create-chat screen does (ChatCreationPresenterImpl: create, then invite by email). */

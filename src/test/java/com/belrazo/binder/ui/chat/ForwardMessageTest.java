@@ -3,7 +3,6 @@ package com.belrazo.binder.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,12 +67,7 @@ public class ForwardMessageTest {
         ChatTestUtil.send(chat, TEXT);
         ChatsetTestUtil.findText(chat.getWindow().getDecorView(), TEXT).performLongClick();
         ChatTestUtil.idle();
-        ListView menu = HomeTestUtil.listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == 103) {
-                menu.performItemClick(menu, i, i);
-            }
-        }
+        HomeTestUtil.choosePopupItem(103);
         ChatTestUtil.idle();
         MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
         ChatTestUtil.idle();

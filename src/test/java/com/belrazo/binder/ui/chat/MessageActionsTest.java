@@ -2,14 +2,12 @@ package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import app.client.SdkClient;
 import app.model2.UserBinder;
@@ -78,14 +76,6 @@ public class MessageActionsTest {
     private void choose(int menuId) {
         message().performLongClick();
         ChatTestUtil.idle();
-        ListView items = HomeTestUtil.listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == menuId) {
-                items.performItemClick(items, i, i);
-                ChatTestUtil.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + menuId);
+        HomeTestUtil.choosePopupItem(menuId);
     }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import app.client.SdkClient;
 import app.model2.UserBinder;
@@ -129,14 +128,6 @@ public class MessageEditPinReactTest {
     private void choose(int menuId) {
         message(TEXT).performLongClick();
         ChatTestUtil.idle();
-        ListView items = HomeTestUtil.listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == menuId) {
-                items.performItemClick(items, i, i);
-                ChatTestUtil.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + menuId);
+        HomeTestUtil.choosePopupItem(menuId);
     }
 }

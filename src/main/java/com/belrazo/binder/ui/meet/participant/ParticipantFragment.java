@@ -499,7 +499,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
             getHostActivity().finish();
             return;
         }
-        viewModel.startMeeting(baseObject.getSessionId());
+        viewModel.startMeeting(baseObject.getPasscode());
         viewModel.subscribeRoomUsers();
     }
 

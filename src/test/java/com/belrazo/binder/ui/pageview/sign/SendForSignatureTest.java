@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.ListView;
 import app.attachment.SelectSignersFragment;
 import app.client.SdkClient;
@@ -50,7 +52,7 @@ public class SendForSignatureTest {
     }
 
     @Test
-    public void pickedSignerIsSavedOnTheSignFileAndFieldsAreNext() throws Exception {
+    public void pickedSignerIsSavedAndNextAfterAFieldOpensTheSendDetails() throws Exception {
         String signer = ChatTestUtil.signUp("Sig");
         ChatTestUtil.signUp("Esb");
         UserBinder chat = ChatTestUtil.createChat("Sign chat 2", signer);
@@ -84,7 +86,41 @@ public class SendForSignatureTest {
         bar.getMenu().findItem(R.id.menu_next).getActionView().performClick();
         ChatTestUtil.idle();
         assertEquals(List.of(signer), FilesTestUtil.signeeEmails(chat));
-        assertTrue(picker.getSupportFragmentManager().findFragmentByTag("edit_esign") instanceof ESignPrepareFragment);
+        ESignPrepareFragment prepare = (ESignPrepareFragment) picker.getSupportFragmentManager().findFragmentByTag("edit_esign");
+        assertNotNull("the field placing screen", prepare);
+
+        // Next shows once a field is placed (the page's field layer reports it: onElementChanged).
+        MenuItem next = signItem(prepare.getView().getRootView());
+        assertFalse(next.isVisible());
+        prepare.onElementChanged(true);
+        assertTrue(next.isVisible());
+        next.getActionView().performClick();
+        ChatTestUtil.idle();
+
+        // Next opens the send details, named after the sign file.
+        Intent create = ChatTestUtil.nextStarted();
+        assertEquals(CreateSignActivity.class.getName(), create.getComponent().getClassName());
+        CreateSignActivity details = Robolectric.buildActivity(CreateSignActivity.class, create).setup().get();
+        ChatTestUtil.idle();
+        assertTrue(details.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NewESignFragment);
+        assertEquals("contract", ((EditText) details.findViewById(R.id.action_name)).getText().toString());
+        assertTrue(((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_menu_next).isEnabled());
+    }
+
+    /** The sign item (action_sign) of the toolbar under root that carries it. */
+    private static MenuItem signItem(View root) {
+        if (root instanceof Toolbar && ((Toolbar) root).getMenu().findItem(R.id.action_sign) != null) {
+            return ((Toolbar) root).getMenu().findItem(R.id.action_sign);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                MenuItem found = signItem(((android.view.ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static ESignActivity openSignerPicker(UserBinder chat) {

@@ -1,0 +1,80 @@
+package com.belrazo.binder.ui.pageview.sign;
+
+import app.interactor.AttachmentManagerImpl;
+import app.interactor.BinderController;
+import app.interactor.ResultCallback;
+import app.interactor.SignatureInteractorImpl;
+import app.model2.Binder2;
+import app.model2.Board;
+import app.model2.Document2;
+import app.model2.PageElement;
+import app.model2.SigneeElements;
+import app.model2.UserBinder;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/** Issue 11 job 2's setup: the owner's sign file sent to a signer, by the calls the send screens make. */
+final class SignFileSteps {
+    private SignFileSteps() {
+    }
+
+    /**
+     * The chat's file made into a sign file (the viewer's e-sign: PagerPresenter.startSignFlow), a signature field placed on its
+     * first page for the signer and the signer added (ESignViewModel.commitSignatureChanges), then sent (ESignViewModel.finalizeSignature).
+     */
+    static Binder2 send(UserBinder chat, String signerUserId) {
+        List<Object> got = new ArrayList<>();
+        Board board = new Board();
+        board.setObjectId(chat.getBoardId());
+        AttachmentManagerImpl files = new AttachmentManagerImpl();
+        files.registerListeners(board, null, null);
+        files.listFiles(null, callback(got));
+        ChatTestUtil.idle();
+        Document2 file = ((List<Document2>) got.remove(0)).get(0);
+
+        new BinderController(board).addMember(file, false, file.getName().replace(".pdf", ""), callback(got));
+        ChatTestUtil.idle();
+        Binder2 signFile = (Binder2) got.remove(0);
+
+        PageElement field = new PageElement();
+        field.setPageId(signFile.getFirstPage().getId());
+        field.setSvgTag("<image x=\"10\" y=\"10\" width=\"120\" height=\"40\"/>");
+        field.setType(10);
+        field.setClientUuid(UUID.randomUUID().toString());
+        SignatureInteractorImpl signatures = new SignatureInteractorImpl();
+        signatures.updatePageElements(signFile, Collections.singletonList(field), null, null, callback(got));
+        ChatTestUtil.idle();
+        List<String> fieldIds = new ArrayList<>();
+        for (PageElement made : (List<PageElement>) got.remove(0)) {
+            fieldIds.add(made.getItemId());
+        }
+        signatures.updateSigneeElements(signFile, Collections.singletonList(new SigneeElements(signerUserId, null, null, fieldIds, "1")),
+                null, null, callback(got));
+        ChatTestUtil.idle();
+        got.clear();
+
+        new BinderController().finalizeSignatureFile(signFile, callback(got));
+        ChatTestUtil.idle();
+        if (got.isEmpty()) {
+            throw new AssertionError("the sign file was not sent");
+        }
+        return signFile;
+    }
+
+    private static <T> ResultCallback<T> callback(List<Object> got) {
+        return new ResultCallback<T>() {
+            @Override
+            public void onCompleted(T result) {
+                got.add(result == null ? "done" : result);
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                throw new AssertionError("request failed: " + errorCode + " " + message);
+            }
+        };
+    }
+}

@@ -1,0 +1,140 @@
+package com.belrazo.binder.ui.pageview.sign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import androidx.recyclerview.widget.RecyclerView;
+import app.model2.User;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import java.util.List;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import app.client.SdkClient;
+import app.interactor.MyProfileInteractorImpl;
+import app.model2.UserBinder;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.pageview.FilesTestUtil;
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import contact.FeedRecord;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Issue 11 job 2: the signer gets the owner's sign file; the owner reassigns its signer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class SignerJobsTest {
+
+    @After
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+        analytics.Analytics.getInstance().setSignStage(0);
+    }
+
+    @Test
+    public void signerOpensTheSentSignFileFromTheChat() throws Exception {
+        String signer = ChatTestUtil.signUp("Sgn");
+        String signerId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
+        ChatTestUtil.signUp("Own");
+        UserBinder chat = ChatTestUtil.createChat("Sign it", signer);
+        FilesTestUtil.uploadFile(chat, "lease.pdf");
+        SignFileSteps.send(chat, signerId);
+
+        // The signer's chat shows the sign file's message; a tap opens the sign file's pages.
+        ChatTestUtil.signIn(signer);
+        Activity screen = ChatTestUtil.openChat(chat);
+        View message = signMessage(screen.findViewById(ViewIds2.chat_list));
+        assertNotNull("the sign file's message shows in the signer's chat", message);
+        message.performClick();
+        ChatTestUtil.idle();
+        Intent next = ChatTestUtil.nextStarted();
+        assertEquals(PagerActivity.class.getName(), next.getComponent().getClassName());
+        PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, next).setup().get();
+        ChatTestUtil.idle();
+        ChatTestUtil.layout(viewer);
+        assertTrue("the viewer shows the sign file", FilesTestUtil.hasText(viewer.getWindow().getDecorView(), "lease"));
+    }
+
+    @Test
+    public void ownerReassignsTheSignerOnTheSignFilesPage() throws Exception {
+        String signer = ChatTestUtil.signUp("Sgr");
+        String signerId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
+        String other = ChatTestUtil.signUp("Oth");
+        ChatTestUtil.signUp("Owr");
+        UserBinder chat = ChatTestUtil.createChat("Sign it 2", signer, other);
+        FilesTestUtil.uploadFile(chat, "lease.pdf");
+        SignFileSteps.send(chat, signerId);
+
+        // The owner opens the sign message's flow (ChatFragment's SIGN action: Navigator.openFeed): the sign file's page.
+        Activity screen = ChatTestUtil.openChat(chat);
+        Navigator.openFeed(screen, ((FeedRecord) signMessage(screen.findViewById(ViewIds2.chat_list)).getTag()).getFeed(), false);
+        ChatTestUtil.idle();
+        Activity details = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        ChatTestUtil.layout(details);
+        assertTrue(FilesTestUtil.hasText(details.getWindow().getDecorView(), "Sgr Tester"));
+
+        // The signer row's options: "change signer" opens the member chooser; the other member is picked and Reassign tapped.
+        FilesTestUtil.find(details.getWindow().getDecorView(), app.res.R.id.options).performClick();
+        ChatTestUtil.idle();
+        ListView choice = HomeTestUtil.listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals(details.getString(app.res.R.string.e_signature_change_signer_btn), String.valueOf(((MenuItem) choice.getAdapter().getItem(0)).getTitle()));
+        choice.performItemClick(choice, 0, 0);
+        ChatTestUtil.idle();
+        ShadowActivity.IntentForResult choose = shadowOf(details).getNextStartedActivityForResult();
+        ReassignMemberActivity chooser = Robolectric.buildActivity(ReassignMemberActivity.class, choose.intent).setup().get();
+        ChatTestUtil.idle();
+        ChatTestUtil.layout(chooser);
+        RecyclerView members = chooser.findViewById(app.R.id.recyclerView);
+        for (int i = 0; i < members.getChildCount(); i++) {
+            Object tag = members.getChildAt(i).getTag();
+            if (tag instanceof User && other.equals(((User) tag).getEmail())) {
+                members.getChildAt(i).performClick();
+            }
+        }
+        ChatTestUtil.idle();
+        assertTrue(shadowOf(chooser).clickMenuItem(12)); // Reassign
+        ChatTestUtil.idle();
+        assertTrue(chooser.isFinishing());
+        shadowOf(details).receiveResult(choose.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        ChatTestUtil.idle();
+
+        // The server holds the other member as the signer; the owner's page says so.
+        assertEquals(List.of(other), FilesTestUtil.signeeEmails(chat));
+        assertTrue(FilesTestUtil.hasText(details.getWindow().getDecorView(), details.getString(app.res.R.string.reassign_succeeded)));
+        ChatTestUtil.layout(details);
+        assertTrue("the page lists the new signer", FilesTestUtil.hasText(details.getWindow().getDecorView(), "Oth Tester"));
+    }
+
+    /** The chat's row of the sign file's message (FEED_SIGNATURE_STATUS_UPDATE). */
+    static View signMessage(View root) {
+        if (root.getId() == ViewIds2.rootView && root.getTag() instanceof FeedRecord
+                && ((FeedRecord) root.getTag()).getFeed().getFeedType() == 1200) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = signMessage(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
