@@ -1753,6 +1753,15 @@ public class LocalSdkClient implements SdkClient {
             case "UPDATE_BOARD_SIGNATURE": {
                 // A sign file sent (status 30, in progress): its signees are asked to sign; the chat gets the
                 // FEED_SIGNATURE_STATUS_UPDATE feed (1200) of the sign file, its first page, and its flow (base object the sign file, type 50).
+                Node decliner = null; // status 40: the caller's signee declines it
+                for (Node sg : item == null || p.optInt("status") != 40 ? Collections.<Node>emptyList() : item.list("signee").values()) {
+                    if (user.equals(sg.str("user_id"))) {
+                        decliner = sg;
+                    }
+                }
+                if (item != null && p.optInt("status") == 40 && decliner == null) {
+                    throw new Failure(403, "not a signer of this sign file");
+                }
                 JSONObject made = generic(r, container, item);
                 if (item != null && container != null && p.optInt("status") == 30) {
                     for (Node m : container.list("users").values()) {
@@ -1766,6 +1775,30 @@ public class LocalSdkClient implements SdkClient {
                             .put("feed_signature_file", item.id).put("first_page", item.str("first_page")).put("flow", flow.id));
                     for (Node page : item.list("pages").values()) {
                         signFeed.list("pages").put(page.id, page); // the feed lists the sign file's pages (as a file's feed does)
+                    }
+                    feed(container, "signature_id", item.id);
+                }
+                if (item != null && container != null && p.optInt("status") == 40) {
+                    // The signer declines it (BinderController.updateMemberInfo): its signee keeps the reason (msg, Submission.getMessage);
+                    // the chat gets the FEED_SIGNATURE_STATUS_UPDATE feed naming that signee (feed_signature_signee) and the signer as actor.
+                    item.props.remove("msg");
+                    Node signee = decliner;
+                    signee.props.put("msg", p.optString("msg"));
+                    changed(signee);
+                    for (Node m : container.list("users").values()) {
+                        if (user.equals(m.str("user_id"))) {
+                            item.props.put("actor", m.id);
+                        }
+                    }
+                    Node declineFeed = addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("type", 1200)
+                            .put("feed_signature_file", item.id).put("feed_signature_signee", signee.id).put("first_page", item.str("first_page")));
+                    for (Node page : item.list("pages").values()) {
+                        declineFeed.list("pages").put(page.id, page);
+                    }
+                    for (Node flow : container.list("flows").values()) {
+                        if (item.id.equals(flow.str("base_object"))) {
+                            declineFeed.props.put("flow", flow.id); // the sign file's flow lists it (its activity)
+                        }
                     }
                     feed(container, "signature_id", item.id);
                 }

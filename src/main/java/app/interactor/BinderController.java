@@ -630,9 +630,18 @@ public class BinderController implements BinderRepository {
         updateUser(member.getId(), "access_type", role, listener);
     }
 
+    /**
+     * The signer declines a sign file (ESignPresenter.declineSign2, PagerPresenter's declineSign): the sign file's status 40
+     * (declined, as its FEED_SIGNATURE_STATUS_UPDATE feed reads it) with the signer's reason, the signee's msg.
+     */
     @Override
-    public void updateMemberInfo(Document2 member, String name, ResultCallback<Void> callback) {
-        updateUser(member.getId(), "name", name, callback);
+    public void updateMemberInfo(Document2 signFile, String reason, ResultCallback<Void> callback) {
+        Request req = newRequest("UPDATE_BOARD_SIGNATURE");
+        req.setBoardId(signFile.getBoardId());
+        req.setObjectId(signFile.getId());
+        req.addDataItem("status", 40);
+        req.addDataItem("msg", reason);
+        sendVoid(req, callback);
     }
 
     @Override

@@ -856,9 +856,9 @@ public final class ViewIds2 {
     public static final int playIcon = R.id.playIcon;
     public static final int playIconLarge = R.id.playIconLarge;
     public static final int playRecordingButton = R.id.playRecordingButton;
-    public static final int popupPrimaryButton = R.id.popupPrimaryButton;
-    public static final int popupSecondaryButton = R.id.popupSecondaryButton;
-    public static final int popupTertiaryButton = R.id.popupTertiaryButton;
+    public static final int popupPrimaryButton = R.id.btn_request_sign;
+    public static final int popupSecondaryButton = R.id.btn_decline;
+    public static final int popupTertiaryButton = R.id.btn_cancel;
     public static final int popup_anchor = R.id.popup_anchor;
     public static final int presenceStatus = R.id.presenceStatus;
     public static final int presence_divider = R.id.presence_divider;
