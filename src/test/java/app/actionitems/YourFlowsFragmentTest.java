@@ -16,9 +16,9 @@ import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.SignedOut;
 import java.util.Collections;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,15 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class YourFlowsFragmentTest {
 
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     @Test
     public void myFlowsListsAFlowIAmIn() throws Exception {

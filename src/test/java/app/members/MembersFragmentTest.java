@@ -36,15 +36,19 @@ public class MembersFragmentTest {
         UserBinder chat = createGroupChat("Team");
         invite(chat, bea);
 
+        assertNotNull("Bea is listed", findText(openMembers(chat), "Bea Member"));
+    }
+
+    /** The chat's members screen (MembersFragment in its stack screen), laid out; its window's root. */
+    static View openMembers(UserBinder chat) {
         Bundle args = new Bundle();
         args.putParcelable("UserBinderVO", ParcelUtil.wrap(UserBinderVO.fromUserBinder(chat)));
         MXStackActivity screen = start(MXStackActivity.class, MXStackActivity.createIntent(RuntimeEnvironment.getApplication(),
                 MXStackActivity.class, MembersFragment.class.getName(), args, MembersFragment.TAG));
-
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
-        assertNotNull("Bea is listed", findText(root, "Bea Member"));
+        return root;
     }
 }

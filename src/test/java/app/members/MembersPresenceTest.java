@@ -3,45 +3,31 @@ package app.members;
 import static com.belrazo.mepsdk.ChatsetTestUtil.createGroupChat;
 import static com.belrazo.mepsdk.ChatsetTestUtil.invite;
 import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
-import static com.belrazo.mepsdk.ChatsetTestUtil.start;
 import static com.belrazo.mepwl.SignInSteps.idle;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import app.client.SdkClient;
 import app.model2.UserBinder;
 import app.res.StringRes;
 import app.res.ViewIds2;
 import app.workspace.MepCoreManager;
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.widget.MXCoverView;
+import com.belrazo.mepwl.SignedOut;
 import java.lang.reflect.Field;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import parcel.ParcelUtil;
 
 /** Issue 8 job 6: a chat's members show their presence (a member out of office has the presence dot). */
 @RunWith(RobolectricTestRunner.class)
 public class MembersPresenceTest {
 
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     /** Whether the member row showing the name has its presence dot. */
     private static boolean dotOf(RecyclerView list, String name) throws Exception {
@@ -67,18 +53,11 @@ public class MembersPresenceTest {
         UserBinder chat = createGroupChat("Team");
         invite(chat, bea);
 
-        Bundle args = new Bundle();
-        args.putParcelable("UserBinderVO", ParcelUtil.wrap(UserBinderVO.fromUserBinder(chat)));
-        MXStackActivity screen = start(MXStackActivity.class, MXStackActivity.createIntent(RuntimeEnvironment.getApplication(),
-                MXStackActivity.class, MembersFragment.class.getName(), args, MembersFragment.TAG));
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        View root = MembersFragmentTest.openMembers(chat);
         idle();
         RecyclerView list = findList(root);
         assertTrue(dotOf(list, "Bea Away"));
-        assertFalse(dotOf(list, screen.getString(StringRes.self_name_format, "Al Here")));
+        assertFalse(dotOf(list, root.getContext().getString(StringRes.self_name_format, "Al Here")));
     }
 
     private static RecyclerView findList(View v) {

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import app.client.SdkClient;
 import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.TodoItem;
@@ -21,13 +20,13 @@ import app.model2.UserBinder;
 import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepwl.SignedOut;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import contact.ContactInfo;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class TodoCopyEditTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void cleanUp() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     @Test
     public void copyTodoToAnotherChat() {

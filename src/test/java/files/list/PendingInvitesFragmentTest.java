@@ -13,15 +13,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
-import app.client.SdkClient;
 import app.protocol.ResponseData;
 import app.workflow.ContactFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignedOut;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 /** Issue 13 job 3 / issue 8 job 8: see my pending invitations and resend one. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingInvitesFragmentTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     @Test
     public void showsAPendingInvitationAndResendsIt() {

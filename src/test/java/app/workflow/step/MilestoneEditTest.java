@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import app.client.SdkClient;
 import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
 import app.interactor.WorkflowInteractor;
@@ -27,11 +26,11 @@ import com.belrazo.binder.ui.freemium.InternalProjectActivity;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import com.belrazo.mepsdk.chat.AddNewStepActivity;
+import com.belrazo.mepwl.SignedOut;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,15 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 9 job 9: a milestone added to a completed flow reopens it (status 20 -> 10); the milestone renamed, then deleted, from the flow's pane. */
 @RunWith(RobolectricTestRunner.class)
 public class MilestoneEditTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     @Test
     public void milestoneReopensTheCompletedFlowIsRenamedAndDeleted() {

@@ -16,10 +16,10 @@ import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.SignedOut;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledWorkspaceDetailsActivityTest {
 
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     @Test
     public void scheduledWorkspaceOpensFromTheCalendar() {

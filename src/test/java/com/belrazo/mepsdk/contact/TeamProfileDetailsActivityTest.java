@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.view.View;
 import app.client.LocalSdkClient;
 import app.client.SdkClient;
-import org.junit.After;
-import org.junit.Before;
+import com.belrazo.mepwl.SignedOut;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 13 job 5: view a team (made by the org's admin) and its members. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamProfileDetailsActivityTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     private static View laidOut(android.app.Activity activity) {
         View root = activity.getWindow().getDecorView();

@@ -24,9 +24,9 @@ import androidx.fragment.app.FragmentActivity;
 import app.client.SdkClient;
 import app.res.ViewIds2;
 import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
+import com.belrazo.mepwl.SignedOut;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 13 job 10: change my password from my profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     /** On my profile: change password, the current one, the new one twice, Save. */
     private static ChangePasswordActivity change(String email, String current, String next) {

@@ -29,9 +29,9 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignedOut;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,15 +41,8 @@ import parcel.ParcelUtil;
 /** Issue 13 job 10: a client changes her email or phone number from her own profile (a chat's members: her row > Email). */
 @RunWith(RobolectricTestRunner.class)
 public class EditEmailPhoneTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     /** Signed in as a client: her chat's members, her own row, the Email (or Phone) row of her account settings. */
     private static EditEmailPhoneActivity openEditor(String email, int row) {

@@ -26,13 +26,13 @@ import app.res.ViewIds2;
 import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignedOut;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import ooo.OooUtils;
 import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
 import com.belrazo.mepsdk.profile.presence.SelectUserActivity;
 import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,15 +42,8 @@ import org.robolectric.shadows.ShadowActivity;
 /** Issue 13 job 11: set myself out of office with an away message and a backup user; others see it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPresenceTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     /** In the backup-user picker: searches for the name and taps the row. */
     private static SelectUserActivity pick(ShadowActivity.IntentForResult started, String typed, String name) {

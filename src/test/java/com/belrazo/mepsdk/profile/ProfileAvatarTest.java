@@ -18,11 +18,11 @@ import app.client.SdkClient;
 import app.interactor.MyProfileInteractorImpl;
 import app.model2.User;
 import app.res.ViewIds2;
+import com.belrazo.mepwl.SignedOut;
 import com.soundcloud.android.crop.CropImageActivity;
 import java.io.File;
 import java.io.FileOutputStream;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +36,8 @@ import profile.edit.ProfileEditFragment;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileAvatarTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     /** A 600 x 600 photo on the device. */
     private static Uri photo() throws Exception {

@@ -13,8 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import app.client.SdkClient;
 import app.res.ViewIds2;
-import org.junit.After;
-import org.junit.Before;
+import com.belrazo.mepwl.SignedOut;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +23,8 @@ import profile.edit.ProfileEditFragment;
 /** Issue 13 job 9: edit my name and title from my profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     /** My profile's edit button; returns the edit screen's view. */
     private static View edit(ProfileDetailsActivity profile) {

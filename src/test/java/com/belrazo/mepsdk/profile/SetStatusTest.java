@@ -17,9 +17,9 @@ import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignedOut;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,15 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 13 job 11 (first half): I set my status; the server holds it and another account sees it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetStatusTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     @Test
     public void iSetMyStatusToBusyAndOthersSeeIt() {

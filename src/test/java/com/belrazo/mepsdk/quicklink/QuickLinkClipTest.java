@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import app.actionitems.WebAppLink;
-import app.client.SdkClient;
 import app.interactor.AttachmentManagerImpl;
 import app.interactor.ResultCallback;
 import app.model2.Board;
@@ -21,11 +20,11 @@ import app.res.R;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.webclip.ClipSelectionView;
 import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.SignedOut;
 import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,15 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class QuickLinkClipTest {
 
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     /**
      * Lays the page out at a phone's size. Robolectric's WebView keeps no frame from layout() (its

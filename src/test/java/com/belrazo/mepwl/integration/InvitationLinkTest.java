@@ -25,12 +25,12 @@ import com.belrazo.mepsdk.internal.dashboard.DashboardActivity;
 import com.belrazo.mepsdk.provision.SendInvitationActivity;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.SignedOut;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +41,8 @@ import signup.PendingUserSignupFragment;
 /** Issue 5 job 4 (accept an invitation): invited from the contacts, she signs up from the mailed link, then signs in. */
 @RunWith(RobolectricTestRunner.class)
 public class InvitationLinkTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     /** The inviter, signed in, invites an internal user from the contacts' "+ invite internal user" form. */
     private static void invite(String name, String email) {

@@ -26,12 +26,12 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignedOut;
 import com.belrazo.mepwl.fcm.FCMService;
 import java.time.Duration;
 import java.util.List;
 import java.util.TimeZone;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 5 job 12: a push about an invitation opens it, a meeting's reminder push opens that meeting. */
 @RunWith(RobolectricTestRunner.class)
 public class PushInviteMeetTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     /** A push with these data keys reaches the signed-in user; its notification is tapped; returns the screen it opens. */
     private static Activity tapPush(Bundle data) {

@@ -15,6 +15,7 @@ import invite.InviteRequest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Shared steps of the action and to-do job tests: an account of one's own and a chat of it. */
 final class ActionJobs {
@@ -85,5 +86,21 @@ final class ActionJobs {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the answers of the integration server (other threads) have arrived, at most 8 s. */
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 400; i++) {
+            if (done.getAsBoolean()) {
+                return;
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no answer in time");
     }
 }

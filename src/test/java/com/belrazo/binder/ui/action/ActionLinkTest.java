@@ -15,10 +15,10 @@ import app.model2.UserBinder;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.SignedOut;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Issue 5 job 8 (a link naming another object): a portal's link to an action in a chat opens that action. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionLinkTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     /** The next screen of the app started (system dialogs, such as the permission request, skipped). */
     private static Intent nextScreen() {

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import app.client.SdkClient;
 import app.envelope.DocuSignClient;
 import app.interactor.ResultCallback;
 import app.interactor.TransactionListInteractor;
@@ -26,7 +25,6 @@ import com.talmelor.service.docusign.BaseTemplateListFragment;
 import integration.model.EnvelopeModels;
 import integration.model.EnvelopeParams;
 import integration.model.EnvelopeResult;
-import integration.server.IntegrationServer;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,15 +32,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import kotlin.Unit;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import model.ActionData;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,28 +55,15 @@ public class DocuSignPreviewTest {
             + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n")
             .getBytes(StandardCharsets.US_ASCII);
 
-    private IntegrationServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        SdkClient.getInstance().clearSession();
-        server = new IntegrationServer(0);
-        server.start();
-        System.setProperty("integration.base.url", server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("integration.base.url");
-    }
+    @Rule
+    public final LocalIntegration integration = new LocalIntegration();
 
     @Test
     public void signerPreviewsTheEnvelopeDocument() throws Exception {
         Activity details = envelopeOpenedBySigner(null);
         tapDocument(details);
         Intent[] preview = new Intent[1];
-        await(() -> (preview[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+        ActionJobs.await(() -> (preview[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && preview[0].toString().contains("MXStackActivity"));
 
         Bundle shown = preview[0].getBundleExtra("primary_fragment_args");
@@ -97,7 +80,7 @@ public class DocuSignPreviewTest {
     public void aDisconnectedDocuSignAccountShowsTheBannerInsteadOfThePreview() throws Exception {
         Activity details = envelopeOpenedBySigner("auth-gone"); // the creator's connection is no longer known to DocuSign
         tapDocument(details);
-        await(() -> text(details.getWindow().getDecorView(), "Lease.pdf") == null);
+        ActionJobs.await(() -> text(details.getWindow().getDecorView(), "Lease.pdf") == null);
         List<String> texts = ChatTestUtil.texts(details.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Docu sign disconnected: Tina Tester, tina@example.com"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -115,7 +98,7 @@ public class DocuSignPreviewTest {
         ChatTestUtil.signUp("Tina");
         UserBinder chat = ChatTestUtil.createChat("Lease", bob);
         String token = DocuSignClient.fetchToken();
-        HttpURLConnection signIn = (HttpURLConnection) new URL(server.baseUrl() + "integration/docusign/authorize?access_token=" + token)
+        HttpURLConnection signIn = (HttpURLConnection) new URL(integration.server().baseUrl() + "integration/docusign/authorize?access_token=" + token)
                 .openConnection();
         signIn.setInstanceFollowRedirects(false);
         android.net.Uri back = android.net.Uri.parse(signIn.getHeaderField("Location"));
@@ -123,7 +106,7 @@ public class DocuSignPreviewTest {
                 .put("account_id", back.getQueryParameter("account_id")).put("creator_user_id", token)
                 .put("user_name", "Tina Tester").put("email", "tina@example.com");
         // no page images: under Robolectric (JDK 17) an ImageView cannot open a file URI (java.io not opened to it)
-        String template = server.addTemplate(back.getQueryParameter("account_id"), "Lease", "Leases", "Lease.pdf", PDF);
+        String template = integration.server().addTemplate(back.getQueryParameter("account_id"), "Lease", "Leases", "Lease.pdf", PDF);
         EnvelopeModels.Signer signer = new EnvelopeModels.Signer(null, "Tenant", bob, "Bob Tester", null, "Bob Tester");
         String envelopeId = createEnvelope(credentials, template, signer, chat.getBoardId());
         JSONObject json = new JSONObject(credentials.toString()).put("envelope_id", envelopeId).put("template_id", template)
@@ -164,7 +147,7 @@ public class DocuSignPreviewTest {
                 }, (code, message) -> {
                     throw new AssertionError("no envelope: " + code + " " + message);
                 });
-        await(() -> made[0] != null);
+        ActionJobs.await(() -> made[0] != null);
         CoroutineScopeKt.cancel(scope, null);
         return made[0].getData().getEnvelopeId();
     }
@@ -189,21 +172,6 @@ public class DocuSignPreviewTest {
         return made[0];
     }
 
-    /** Idles the main looper until the answers of the integration server (other threads) have arrived. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
-            if (done.getAsBoolean()) {
-                return;
-            }
-            ActionJobs.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no answer in time");
-    }
 
     /** The shown text view with this text under v. */
     private static View text(View v, String text) {

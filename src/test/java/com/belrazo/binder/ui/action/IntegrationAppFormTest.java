@@ -19,14 +19,12 @@ import app.model2.UserBinder;
 import app.step.ActionStep;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import integration.server.IntegrationServer;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import model.ActionData;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class IntegrationAppFormTest {
-    private IntegrationServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        SdkClient.getInstance().clearSession();
-        server = new IntegrationServer(0);
-        server.start();
-        System.setProperty("integration.base.url", server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("integration.base.url");
-    }
+    @Rule
+    public final LocalIntegration integration = new LocalIntegration();
 
     @Test
     public void assigneeFillsTheIntegrationAppForm() throws Exception {
@@ -94,7 +79,7 @@ public class IntegrationAppFormTest {
         UserBinder chat = ChatTestUtil.createChat("CRM", bob);
         integrationAction(chat, bob);
         if (connect) {
-            HttpURLConnection signIn = (HttpURLConnection) new URL(server.baseUrl()
+            HttpURLConnection signIn = (HttpURLConnection) new URL(integration.server().baseUrl()
                     + "integration/integration_app/authorize?app_id=crm&access_token=" + bobToken).openConnection();
             signIn.setInstanceFollowRedirects(false);
             assertEquals(302, signIn.getResponseCode());

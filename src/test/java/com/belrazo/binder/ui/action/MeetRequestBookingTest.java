@@ -15,17 +15,15 @@ import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meetingrequest.MrDatePickerView;
 import com.belrazo.mepwl.SignInSteps;
-import integration.server.IntegrationServer;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +34,10 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class MeetRequestBookingTest {
-    private IntegrationServer server;
+    @Rule
+    public final LocalIntegration integration = new LocalIntegration();
     private Activity details;
     private Activity main;
-
-    @Before
-    public void startServer() throws Exception {
-        SdkClient.getInstance().clearSession();
-        server = new IntegrationServer(0);
-        server.start();
-        System.setProperty("integration.base.url", server.baseUrl());
-    }
 
     @After
     public void stopServer() {
@@ -55,8 +46,6 @@ public class MeetRequestBookingTest {
                 a.finish();
             }
         }
-        server.stop();
-        System.clearProperty("integration.base.url");
         SdkClient.getInstance().clearSession();
     }
 
@@ -77,7 +66,7 @@ public class MeetRequestBookingTest {
         details = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
         chatScreen.finish();
         RecyclerView[] times = new RecyclerView[1];
-        await(() -> {
+        ActionJobs.await(() -> {
             ChatTestUtil.layout(details);
             MrDatePickerView picker = find(details.getWindow().getDecorView(), MrDatePickerView.class);
             times[0] = picker == null || !picker.isShown() ? null : find(picker, RecyclerView.class, 1);
@@ -93,7 +82,7 @@ public class MeetRequestBookingTest {
         long slot = (Long) confirm.getTag();
         assertTrue(isFree(bobId, slot));
         confirm.performClick();
-        await(() -> !isFree(bobId, slot)); // the meeting-request service now has Bob's meeting at that time
+        ActionJobs.await(() -> !isFree(bobId, slot)); // the meeting-request service now has Bob's meeting at that time
         assertFalse(isFree(bobId, slot));
     }
 
@@ -102,7 +91,7 @@ public class MeetRequestBookingTest {
         try {
             JSONObject body = new JSONObject().put("duration", 30 * 60 * 1000L).put("start_time", start)
                     .put("days", 30 * 60 * 1000L).put("participants", new JSONArray().put(new JSONObject().put("userId", userId)));
-            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "integration/meeting-request/query-timeslots")
+            HttpURLConnection c = (HttpURLConnection) new URL(integration.server().baseUrl() + "integration/meeting-request/query-timeslots")
                     .openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
@@ -128,20 +117,6 @@ public class MeetRequestBookingTest {
         ActionJobs.idle();
     }
 
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300; i++) {
-            if (done.getAsBoolean()) {
-                return;
-            }
-            ActionJobs.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no answer in time");
-    }
 
     private static <T extends View> T find(View v, Class<T> type) {
         return find(v, type, 0);

@@ -1,29 +1,20 @@
 package com.belrazo.binder.ui.meet;
 
 import static com.belrazo.mepwl.SignInSteps.idle;
-import static com.belrazo.mepwl.SignInSteps.nextStarted;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import app.client.LocalSdkClient;
 import app.client.SdkClient;
-import app.model2.UserBinder;
-import com.belrazo.binder.ui.chat.ChatTestUtil;
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -38,18 +29,7 @@ public class LiveMeetHostTest {
     public void hostMakesAnotherParticipantHost() {
         String bo = SignInSteps.account("Bo", "secret-1");
         Activity main = SignInSteps.signInToMainWindow(SignInSteps.account("Rae", "secret-1"), "secret-1");
-        while (nextStarted() != null) { }
-        UserBinder chat = ChatTestUtil.createChat("Standup " + System.nanoTime(), bo);
-        Bundle args = new Bundle();
-        UserBinderVO vo = new UserBinderVO();
-        vo.copyFrom(chat);
-        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
-        Navigator.startCallNow(main, args);
-        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, nextStarted()).setup().get();
-        idle();
-        stack.findViewById(R.id.btn_create).performClick();
-        idle();
-        Intent live = nextStarted();
+        Intent live = LiveMeetTest.meetNow(main, bo);
         // Bo's phone joins the meeting that has just started
         ((LocalSdkClient) SdkClient.getInstance()).joinMeetAs(bo, MeetManager.getInstance().getMeetId());
         idle();

@@ -89,8 +89,15 @@ public class LiveMeetTest {
 
     /** From the main window: meet now on a new chat; returns the live meeting screen. */
     static Activity startMeetNow(Activity main) {
+        Activity meeting = Robolectric.buildActivity(LiveMeetActivity.class, meetNow(main)).setup().get();
+        idle();
+        return meeting;
+    }
+
+    /** From the main window: meet now on a new chat of the invitees' accounts; returns the started live meeting screen's intent. */
+    static Intent meetNow(Activity main, String... invitees) {
         while (nextStarted() != null) { }
-        UserBinder chat = ChatTestUtil.createChat("Standup " + System.nanoTime());
+        UserBinder chat = ChatTestUtil.createChat("Standup " + System.nanoTime(), invitees);
         Bundle args = new Bundle();
         UserBinderVO vo = new UserBinderVO();
         vo.copyFrom(chat);
@@ -102,9 +109,7 @@ public class LiveMeetTest {
         idle();
         Intent live = nextStarted();
         assertEquals(LiveMeetActivity.class.getName(), live.getComponent().getClassName());
-        Activity meeting = Robolectric.buildActivity(LiveMeetActivity.class, live).setup().get();
-        idle();
-        return meeting;
+        return live;
     }
 
     static List<String> texts(View v) {

@@ -9,15 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
-import app.client.SdkClient;
 import app.model2.Board;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import com.belrazo.binder.ui.widget.ActionTextView;
-import org.junit.After;
-import org.junit.Before;
+import com.belrazo.mepwl.SignedOut;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,15 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WorkspacePropsActivityTest {
 
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     @Test
     public void enteredValueIsStoredAndShown() {

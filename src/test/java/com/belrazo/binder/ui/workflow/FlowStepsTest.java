@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import app.client.SdkClient;
 import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
 import app.model2.UserBinder;
@@ -17,11 +16,11 @@ import app.workflow.WorkflowFragment;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.freemium.InternalProjectActivity;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
+import com.belrazo.mepwl.SignedOut;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 9 job 8: a flow's steps, as its conversation lists them: a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowStepsTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     @Test
     public void stepIsDeleted() {

@@ -8,16 +8,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import app.client.SdkClient;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import app.workflow.WorkflowFragment;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.freemium.InternalProjectActivity;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
+import com.belrazo.mepwl.SignedOut;
 import java.util.Arrays;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 9 job 8: a flow step's details, opened from its row in the flow's workflow pane; its Delete removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowStepDetailsActivityTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     @Test
     public void stepDetailsShowAndDeleteTheStep() {

@@ -23,10 +23,10 @@ import app.res.ViewIds2;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import com.belrazo.binder.ui.vo.UserObjectVO;
+import com.belrazo.mepwl.SignedOut;
 import contact.ContactInfo;
 import java.util.ArrayList;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +38,8 @@ import parcel.ParcelUtil;
 @RunWith(RobolectricTestRunner.class)
 public class AssignRolesFragmentTest {
 
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
-
-    @After
-    public void signOutAfter() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     @Test
     public void memberIsAssignedTheUnassignedRole() {
