@@ -119,7 +119,8 @@ public class LocalSdkClient implements SdkClient {
     private Context context;
 
     // ---- the session ----
-    private String user = "";
+    // volatile: getAccessToken reads it without the lock (it is called under other locks, e.g. MyProfileInteractorImpl.getInstance)
+    private volatile String user = "";
     private SyncState syncState = SyncState.NONE;
     private ConnectionState connectionState = ConnectionState.NONE;
     private final Map<String, ExtendedErrorCallback> callbacks = new HashMap<>();
@@ -433,7 +434,7 @@ public class LocalSdkClient implements SdkClient {
     }
 
     @Override
-    public synchronized String getAccessToken() {
+    public String getAccessToken() {
         return user;
     }
 
@@ -626,6 +627,36 @@ public class LocalSdkClient implements SdkClient {
         if ("roles".equals(key) && "group_users".equals(n.list) && n.parent != null && n.parent.lists.containsKey("roles")) {
             // an org member without a role of their own has the org's default member role
             return new ArrayList<>(n.parent.list("roles").keySet()).subList(0, 1);
+        }
+        if ("elements_count".equals(key) && "pages".equals(n.list) && n.parent != null) {
+            // a page's elements (BinderPage.hasElements): its own, and its sign file's fields placed on it (page_id)
+            long count = n.lists.containsKey("elements") ? n.list("elements").size() : 0;
+            for (Node field : n.parent.lists.containsKey("elements") ? n.parent.list("elements").values() : Collections.<Node>emptyList()) {
+                count += n.id.equals(field.str("page_id")) ? 1 : 0;
+            }
+            return count;
+        }
+        if ("signee".equals(n.list) && n.parent != null && "submitted_elements_count".equals(key)) {
+            // a signee's fields it has signed (SignStatus: the sign bar's count)
+            long signed = 0;
+            for (Node field : n.list("elements").values()) {
+                signed += Boolean.TRUE.equals(field.props.get("is_signed")) ? 1 : 0;
+            }
+            return signed;
+        }
+        if ("my_signee".equals(key) && "signatures".equals(n.list)) {
+            // the sign file's signee of the signed-in user (Binder2.getMySignee), none when they are not a signer
+            for (Node sg : n.list("signee").values()) {
+                if (!empty(user) && user.equals(sg.str("user_id"))) {
+                    return sg.id;
+                }
+            }
+            return null;
+        }
+        if ("status".equals(key) && "signee".equals(n.list) && n.parent != null && "30".equals(n.parent.str("status"))
+                && !Boolean.TRUE.equals(n.props.get("is_submitted"))) {
+            // a signee of a sent sign file who has not submitted yet waits for its signature (2; PageViewFragment.isSignerOfFile)
+            return 2;
         }
         if ("signee".equals(n.list) && n.parent != null && ("current_signature".equals(key) || "elements_count".equals(key))) {
             // a signee of a sign file (Submission.getStateForUser): its sign file, and how many fields it fills
@@ -1750,6 +1781,36 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return entry(sign).put("signature_id", sign.id);
             }
+            case "COPY_BOARD_SIGNATURE": {
+                // The board's sign file (signature_id) copied into to_board_id (a draft to prepare and send there): its pages,
+                // fields (elements) and signees with the fields they fill; answers the copy's id as signature_id.
+                Node source = node(p.optString("signature_id"));
+                Node to = node(p.optString("to_board_id"));
+                if (source == null || to == null) {
+                    throw new Failure(404, source == null ? "no such sign file" : "no such board");
+                }
+                Node copy = addItem(to, "signatures", new JSONObject(source.props).put("original_resource", source.id));
+                Map<String, String> copied = new HashMap<>();
+                for (String list : new String[]{"pages", "elements", "signee"}) {
+                    for (Node n : source.list(list).values()) {
+                        Node c = addItem(copy, list, new JSONObject(n.props));
+                        copied.put(n.id, c.id);
+                        for (Node field : n.list("elements").values()) {
+                            if (copied.containsKey(field.id)) {
+                                c.list("elements").put(copied.get(field.id), node(copied.get(field.id)));
+                            }
+                        }
+                    }
+                }
+                for (Node n : copy.list("pages").values()) {
+                    n.props.put("file", copy.id);
+                }
+                for (Node n : copy.list("elements").values()) {
+                    n.props.put("page_id", copied.getOrDefault(n.str("page_id"), n.str("page_id")));
+                }
+                copy.props.put("first_page", copied.getOrDefault(source.str("first_page"), ""));
+                return entry(copy).put("signature_id", copy.id);
+            }
             case "UPDATE_BOARD_SIGNATURE": {
                 // A sign file sent (status 30, in progress): its signees are asked to sign; the chat gets the
                 // FEED_SIGNATURE_STATUS_UPDATE feed (1200) of the sign file, its first page, and its flow (base object the sign file, type 50).
@@ -1771,7 +1832,7 @@ public class LocalSdkClient implements SdkClient {
                     }
                     Node flow = addItem(container, "flows", new JSONObject().put("board_id", container.id)
                             .put("base_object", item.id).put("base_object_type", 50));
-                    Node signFeed = addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("type", 1200)
+                    Node signFeed = addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("actor", user).put("type", 1200)
                             .put("feed_signature_file", item.id).put("first_page", item.str("first_page")).put("flow", flow.id));
                     for (Node page : item.list("pages").values()) {
                         signFeed.list("pages").put(page.id, page); // the feed lists the sign file's pages (as a file's feed does)
@@ -1790,7 +1851,7 @@ public class LocalSdkClient implements SdkClient {
                             item.props.put("actor", m.id);
                         }
                     }
-                    Node declineFeed = addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("type", 1200)
+                    Node declineFeed = addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("actor", user).put("type", 1200)
                             .put("feed_signature_file", item.id).put("feed_signature_signee", signee.id).put("first_page", item.str("first_page")));
                     for (Node page : item.list("pages").values()) {
                         declineFeed.list("pages").put(page.id, page);
@@ -1803,6 +1864,61 @@ public class LocalSdkClient implements SdkClient {
                     feed(container, "signature_id", item.id);
                 }
                 return made;
+            }
+            case "LOCAL_UPDATE_SIGNATURE_ELEMENT": {
+                // A signer fills a field of a sign file (SignatureInteractorImpl.updateSignatureElement2): its svg tag, signed (is_signed).
+                if (item == null) {
+                    throw new Failure(404, "no such element");
+                }
+                item.props.put("svg_tag", p.optString("svg_tag"));
+                item.props.put("is_signed", p.optBoolean("is_signed"));
+                changed(item);
+                for (Node sign = item.parent; sign != null; sign = sign.parent) {
+                    for (Node sg : sign.lists.containsKey("signee") ? sign.list("signee").values() : Collections.<Node>emptyList()) {
+                        if (sg.list("elements").containsKey(item.id)) {
+                            changed(sg); // its signee's signed count
+                        }
+                    }
+                }
+                return entry(item);
+            }
+            case "SUBMIT_SIGNATURE": {
+                // The signer submits the sign file (BinderController.renameBinder with the file): the caller's signee, all its
+                // required fields signed, is submitted; the chat gets the FEED_SIGNATURE_STATUS_UPDATE feed (1200) naming it, the signer as actor.
+                Node signee = null;
+                for (Node sg : item == null ? Collections.<Node>emptyList() : item.list("signee").values()) {
+                    if (user.equals(sg.str("user_id")) && !Boolean.TRUE.equals(sg.props.get("is_submitted"))) {
+                        signee = sg;
+                    }
+                }
+                if (signee == null || container == null) {
+                    throw new Failure(403, "not a signer of this sign file");
+                }
+                for (Node field : signee.list("elements").values()) {
+                    if (!Boolean.TRUE.equals(field.props.get("is_signed")) && !Boolean.TRUE.equals(field.props.get("is_optional"))) {
+                        throw new Failure(400, "not all fields signed");
+                    }
+                }
+                signee.props.put("is_submitted", true);
+                changed(signee);
+                for (Node m : container.list("users").values()) {
+                    if (user.equals(m.str("user_id"))) {
+                        item.props.put("actor", m.id);
+                    }
+                }
+                Node signedFeed = addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("type", 1200)
+                        .put("feed_signature_file", item.id).put("feed_signature_signee", signee.id).put("first_page", item.str("first_page")));
+                for (Node page : item.list("pages").values()) {
+                    signedFeed.list("pages").put(page.id, page);
+                }
+                for (Node flow : container.list("flows").values()) {
+                    if (item.id.equals(flow.str("base_object"))) {
+                        signedFeed.props.put("flow", flow.id);
+                    }
+                }
+                changed(item);
+                feed(container, "signature_id", item.id);
+                return new JSONObject();
             }
             case "TRANSFER_ACTIONS": {
                 // Signees of sign files (esigns: [{item_id, signees: [signee ids]}]) handed over to another member of the board:
@@ -2293,8 +2409,15 @@ public class LocalSdkClient implements SdkClient {
                 }
                 if (type.contains("CLEAR_INITIALS")) {
                     changes.put("initials", JSONObject.NULL);
-                } else if (type.contains("SIGNATURE") && !type.contains("UPDATE")) {
+                } else if (type.contains("CLEAR_SIGNATURE") || type.equals("USER_DELETE_SINGATURE")) {
                     changes.put("signature", JSONObject.NULL);
+                }
+                // whether I have a saved signature / initials (ChatConfig.hasSignature, hasInitials)
+                if (changes.has("signature")) {
+                    changes.put("has_signature", !JSONObject.NULL.equals(changes.get("signature")) && !empty(changes.optString("signature")));
+                }
+                if (changes.has("initials")) {
+                    changes.put("has_initials", !JSONObject.NULL.equals(changes.get("initials")) && !empty(changes.optString("initials")));
                 }
                 changes.remove("verification_code");
                 for (String key : new String[]{"email", "phone_number"}) {

@@ -778,6 +778,7 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
 
         securityIcon = view.findViewById(ViewIds2.security_icon);
         securityText = view.findViewById(ViewIds2.security_text);
+        view.findViewById(ViewIds2.security_layout).setOnClickListener(this);
 
         repeatEndLayout = view.findViewById(ViewIds2.repeat_end_layout);
         repeatEndLayout.setOnClickListener(this);

@@ -3,6 +3,7 @@ package agenda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12, job 1: schedule a meeting through the scheduling screen; it is listed in my meets. */
+/** Issue 12, job 1: schedule a meeting through the scheduling screen (also a password meeting); it is listed in my meets. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleMeetTest {
 
@@ -65,5 +66,38 @@ public class ScheduleMeetTest {
         });
         MeetTestUtil.idle();
         assertTrue("listed: " + topics, topics.contains(topic));
+    }
+
+    @Test
+    public void passwordPickedInSecurityOptionsIsScheduled() {
+        FragmentActivity main = MeetTestUtil.openMainWindow();
+        SchedulerFragment page = MeetTestUtil.openScheduler(main);
+        page.requireView().findViewById(R.id.security_layout).performClick();
+        MeetTestUtil.idle();
+        Intent options = MeetTestUtil.nextStarted();
+        assertNotNull("security options started", options);
+        android.app.Activity screen = MeetTestUtil.start(options);
+        screen.findViewById(R.id.security_password).performClick();
+        MeetTestUtil.idle();
+        shadowOf(page.requireActivity()).receiveResult(options, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        MeetTestUtil.idle();
+        assertEquals("Password required",
+                ((android.widget.TextView) page.requireView().findViewById(R.id.tv_security_status)).getText().toString());
+
+        String topic = "Locked " + System.nanoTime();
+        ((EditText) page.requireView().findViewById(R.id.et_meet_name)).setText(topic);
+        MeetTestUtil.tapSchedule(page);
+        while (MeetTestUtil.nextStarted() != null) { }
+        MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
+        for (UserBinder meet : MeetTestUtil.myMeets()) {
+            if (topic.equals(meet.getTopic())) {
+                assertTrue("password meeting", meet.isPasswordProtected());
+                android.app.Activity details = MeetTestUtil.openDetails(main, meet);
+                assertEquals("Meet password: " + meet.getPassword(),
+                        ((android.widget.TextView) details.findViewById(R.id.host_text)).getText().toString());
+                return;
+            }
+        }
+        throw new AssertionError("not scheduled: " + topic);
     }
 }

@@ -66,7 +66,7 @@ public class BinderPresenter extends BasePresenter<BinderView,Board> implements 
 
     // In home mode the binder lives in the user's home folder
     public String getBinderId() {
-        return homeMode ? homeFolder.getId() : binderInfo.getBoardId();
+        return homeMode ? homeFolder.getBoardId() : binderInfo.getBoardId();
     }
 
     @Subscribe
@@ -363,7 +363,7 @@ public class BinderPresenter extends BasePresenter<BinderView,Board> implements 
         if (binderApi == null) {
             binderApi = new SignatureInteractorImpl();
         }
-        binderApi.copySignatureFile(localBinder.getBoardId(), homeFolder.getId(), localBinder.getId(), true, new ResultCallback<Binder2>() {
+        binderApi.copySignatureFile(localBinder.getBoardId(), homeFolder.getBoardId(), localBinder.getId(), true, new ResultCallback<Binder2>() {
             @Override
             public void onSuccess(Binder2 result) {
                 remoteBinder = result;
@@ -489,7 +489,7 @@ public class BinderPresenter extends BasePresenter<BinderView,Board> implements 
             @Override
             public void onSuccess(UserBinder userBinder) {
                 homeFolder = userBinder;
-                binderController.loadBinder(homeFolder.getId(), null);
+                binderController.loadBinder(homeFolder.getBoardId(), null);
             }
 
             @Override

@@ -625,9 +625,19 @@ public class BinderController implements BinderRepository {
         sendVoid(req, callback);
     }
 
+    /**
+     * A sign file's name, order number and sign-in-order flag (its callers pass a sign file: SelectSigners' BinderPresenter
+     * confirmAction / showLoading, PagerPresenter's self-sign).
+     */
     @Override
     public void updateMember(Document2 member, String role, String email, boolean state, ResultCallback<Void> listener) {
-        updateUser(member.getId(), "access_type", role, listener);
+        Request req = newRequest("UPDATE_BOARD_SIGNATURE");
+        req.setBoardId(member.getBoardId());
+        req.setObjectId(member.getId());
+        if (!TextUtils.isEmpty(role)) req.addDataItem("name", role);
+        if (!TextUtils.isEmpty(email)) req.addDataItem("order_number", email);
+        req.addDataItem("sign_by_order", state);
+        sendVoid(req, listener);
     }
 
     /**
@@ -764,8 +774,20 @@ public class BinderController implements BinderRepository {
         updateBoard(settings, listener);
     }
 
+    /**
+     * With a sign file: the signer submits it (PagerPresenter's submitSignatureFile, onSignConfirm / onSelfSignSubmit,
+     * the first commit's only callers), SUBMIT_SIGNATURE of the sign file in its board. Without one
+     * (renameBinder(title, callback)): the board is renamed.
+     */
     @Override
     public void renameBinder(Document2 binder, String title, ResultCallback<Void> callback) {
+        if (binder != null) {
+            Request req = newRequest("SUBMIT_SIGNATURE");
+            req.setBoardId(binder.getBoardId());
+            req.setObjectId(binder.getId());
+            sendVoid(req, callback);
+            return;
+        }
         updateBoard(Collections.singletonMap("name", title), callback);
     }
 

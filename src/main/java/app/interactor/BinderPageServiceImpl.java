@@ -355,13 +355,39 @@ public class BinderPageServiceImpl implements BinderPageService {
         sendVoid(req, callback);
     }
 
+    /**
+     * Signs a signee's fields with the signature (FilePresenter.upload, its only caller: the signer adopts the saved
+     * signature, signaturePath, named name): each field of the signee gets an image of it and is signed, as
+     * SignatureInteractorImpl.updateSignatureElement2 saves a field (LOCAL_UPDATE_SIGNATURE_ELEMENT). The callback
+     * hears when every field is saved, or the first error. (The caller saved the initials text before; style is not read.)
+     */
     @Override
-    public void updateItem(Submission version, String fromElementId, String beforeId, String url, int day,
+    public void updateItem(Submission signee, String signaturePath, String name, String initials, int style,
                            ResultCallback<Void> callback) {
-        Request req = newRequest("UPDATE_PAGE_ELEMENT");
-        req.addParam("element_id", fromElementId);
-        req.addParam("before_id", beforeId);
-        sendVoid(req, callback);
+        List<SignatureElement> fields = signee != null ? signee.getElements() : new ArrayList<>();
+        int[] left = {fields.size()};
+        if (fields.isEmpty() && callback != null) {
+            callback.onSuccess(null);
+        }
+        for (SignatureElement field : fields) {
+            String tag = "<image href=\"" + signaturePath + "\" data-name=\"" + name + "\"/>";
+            new SignatureInteractorImpl().updateSignatureElement2(field, tag, true, new ResultCallback<Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                    if (--left[0] == 0 && callback != null) {
+                        callback.onSuccess(null);
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    if (left[0] > 0 && callback != null) {
+                        left[0] = 0;
+                        callback.onError(errorCode, message);
+                    }
+                }
+            });
+        }
     }
 
     /** The links of a signature field. */

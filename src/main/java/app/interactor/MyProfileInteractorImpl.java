@@ -1177,7 +1177,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     @Override
     public String getName() {
-        return getOrganization().getDisplayName();
+        return getOrganization().getSignature(); // my saved signature (its callers read a path or base64 image)
     }
 
     /**

@@ -73,7 +73,6 @@ import parcel.ParcelUtil;
 import app.interactor.AppSession;
 
 import app.util2.BinderUtil;
-import app.call.util.MeetUtil;
 import app.util2.UserCapUtil;
 import app.util2.ViewModelFactory;
 
@@ -392,7 +391,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
                 if (saveButton != null) saveButton.setVisibility(View.GONE);
             }
         } else {
-            if (MeetUtil.canDeleteMeet(vo)) {
+            if (vo.isOwner()) {
                 if (saveButton != null) saveButton.setEnabled(meetEditable);
             } else {
                 if (saveButton != null) saveButton.setVisibility(View.GONE);

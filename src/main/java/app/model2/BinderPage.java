@@ -525,9 +525,10 @@ public class BinderPage extends BaseObject {
         String ORIGINAL_IMAGE_EXIST = "original_image_exist";
     }
 
-    /** The file (signature file) the page belongs to. */
+    /** The signature file the page belongs to; null for a page of a plain file (one with no signees). */
     public Binder2 getSignFile() {
-        return getBinder();
+        Binder2 file = getBinder();
+        return file != null && !file.getSignees().isEmpty() ? file : null;
     }
 
     public Binder2 getOwnerFile() {

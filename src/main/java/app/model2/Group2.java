@@ -1369,14 +1369,14 @@ public class Group2 extends BaseObject implements Parcelable {
         return generalSettings.getBoolean("Show_Client_Name", true);
     }
 
-    /** Meets of the org may be deleted but not edited. */
+    /** The org makes every meet private (invite only): MeetUtil's canDeleteMeet, before the meet's own flag. */
     public boolean isMeetDeleteOnly() {
-        return generalSettings.getBoolean("Meet_Delete_Only", false);
+        return isPrivateMeetEnabled();
     }
 
-    /** Meets of the org may be edited but not deleted. */
+    /** The org makes every meet need a password: MeetUtil's canEditMeet, before the meet's own flag. */
     public boolean isMeetEditOnly() {
-        return generalSettings.getBoolean("Meet_Edit_Only", false);
+        return isMeetPasswordEnabled();
     }
 
     public boolean isUrlPreviewEnabled() {

@@ -668,13 +668,14 @@ public class UserBinder extends BaseObject implements Parcelable {
         return isOwner();
     }
 
-    /** Only the owner deletes or edits a meet. */
+    /** A private meet (only its invitees join): MeetUtil.canDeleteMeet's "private meeting". */
     public boolean isDeleteAllowed() {
-        return isOwner();
+        return isPrivate();
     }
 
+    /** A meet with a password: MeetUtil.canEditMeet's "password meeting". */
     public boolean isEditAllowed() {
-        return isOwner();
+        return isPasswordProtected();
     }
 
     public boolean isWaitingListEnabled() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 12, job 7 (guest): someone not signed in opens a meeting's link, types a name on the join screen and is in the meeting under
- * it; without a name the screen asks for one. A password meeting's link asks for its password: a wrong one is refused, the right one lets them in.
+ * it; without a name the screen asks for one. A password meeting's details show its host the password; its link asks for it: a wrong one is refused, the right one lets them in.
  * A waiting-room meeting's guest waits: in once the host lets them in, turned away if removed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +85,10 @@ public class JoinMeetAsGuestTest {
     public void guestJoinsWithThePasswordAfterAWrongOneIsRefused() {
         UserBinder meet = MeetLinkSteps.startedMeeting(shown, SignInSteps.account("Ann", "secret-1"), "Budget review", true, false);
         String key = meet.getMeetSessionKey();
-        String password = meet.getPassword(); // what the host's meeting details show
+        String password = meet.getPassword();
         assertFalse("the meeting has a password", password.isEmpty());
+        assertEquals("the host's meeting details show it", shown.get(0).getString(R.string.meet_password_format, password),
+                MeetLinkSteps.hostRowOfDetails(shown, meet));
         MeetLinkSteps.hostStepsAway();
 
         Activity page = MeetLinkSteps.openLinkSignedOut(shown, key);

@@ -48,6 +48,18 @@ public final class MeetLinkSteps {
         return meet[0];
     }
 
+    /** The host opens the meeting's details from their main window (shown first): the text of its host row. */
+    static String hostRowOfDetails(List<Activity> shown, UserBinder meet) {
+        while (SignInSteps.nextStarted() != null) { }
+        app.call.util.MeetUtil.openMeetDetails(shown.get(0), meet);
+        Intent details = SignInSteps.nextStarted();
+        assertNotNull("details page started", details);
+        Activity page = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class, details).setup().get();
+        shown.add(page);
+        SignInSteps.idle();
+        return ((android.widget.TextView) page.findViewById(com.belrazo.mepwl.R.id.host_text)).getText().toString();
+    }
+
     /** The host steps out of the meeting on this phone and signs out (a guest then uses it). */
     static void hostStepsAway() {
         MeetManager.getInstance().leaveMeet();

@@ -6199,6 +6199,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     view = View.inflate(parent.getContext(), LayoutRes.signOther, null);
                 }
                 data2.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
+                // the sign file's name, the status sentence and the time setSignInfo shows
+                data2.signFileText = (TextView) view.findViewById(R.id.sign_file_text);
+                data2.signInfoText = (TextView) view.findViewById(R.id.sign_info_text);
+                data2.signTimeText = (TextView) view.findViewById(R.id.sign_time_text);
                 data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
                 data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
                 applyTextColor(item, data2.subtitleText);

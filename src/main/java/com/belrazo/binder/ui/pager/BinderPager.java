@@ -97,9 +97,10 @@ public class BinderPager extends ViewPager {
         super.onLayout(changed, l, t, r, b);
         if (!laidOut) {
             laidOut = true;
-            // The first page is on screen now (the adapter has its primary item).
+            // The first page is on screen now (the adapter has its primary item). No pages yet (a sign file's pages
+            // come from its presenter): nothing to tell, the presenter's pages are not replaced by the empty list.
             post(() -> {
-                if (readyListener != null && readyPages != null) {
+                if (readyListener != null && readyPages != null && !readyPages.isEmpty()) {
                     readyListener.onReady(readyPages);
                 }
             });

@@ -65,6 +65,10 @@ public abstract class BasePageViewFragment extends BaseFragment implements View.
         // The e-sign screens (ESignActivity, SelectSignersFragment.openBinder) name the board by "binderId".
         binderObject = binderVO != null ? binderVO.toBinderObject() : args.containsKey("binderId") ? new Board(args.getString("binderId")) : new Board();
         initialItem = itemOf(args.getParcelable("entity"));
+        if (initialItem == null && args.getParcelable(BinderFileVO.NAME) != null) {
+            // the signing screen (SignAction, ESignActivity) names the sign file it shows as "BinderFileVO"
+            initialItem = Parcels.<BinderFileVO>unwrap(args.getParcelable(BinderFileVO.NAME)).toSignatureFile();
+        }
         canEditFile = args.getBoolean("can_edit", true);
         canAnnotate = args.getBoolean("can_edit_page", true);
     }

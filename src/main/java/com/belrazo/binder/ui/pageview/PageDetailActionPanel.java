@@ -47,6 +47,9 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
     private Button editButton;
     private Button signButton;
     private Button signatureButton;
+    private Button signerButton;
+    private Button muteButton;
+    private Button declineButton;
     private LinearLayout actions;
     private LinearLayout tray;
     private Toolbar toolbar;
@@ -90,6 +93,12 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
         editButton = action(context, "edit");
         signButton = action(context, "sign");
         signatureButton = action(context, "signature");
+        signerButton = action(context, "actions"); // the signer's actions (sign, decline): the viewer's page menu
+        show(signerButton, false);
+        muteButton = action(context, "sign now"); // the sign action's mute choice: MeetUiCallbacks.onMuteAll (SignAction.doSign)
+        show(muteButton, false);
+        declineButton = action(context, "decline"); // the signer's decline: MeetUiCallbacks.onScreenShareStart (DeclineFragment)
+        show(declineButton, false);
     }
 
     private Button action(Context context, String label) {
@@ -156,6 +165,18 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
                 events.setFocusView(v);
                 return;
             }
+            if ("actions".equals(v.getTag())) {
+                events.showMenu();
+                return;
+            }
+            if ("sign now".equals(v.getTag())) {
+                events.onMuteAll();
+                return;
+            }
+            if ("decline".equals(v.getTag())) {
+                events.onScreenShareStart();
+                return;
+            }
             if ("sign".equals(v.getTag())) {
                 events.highlightView(v); // the sign choice (e-sign / draw) over the button
                 return;
@@ -209,6 +230,8 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
     /** The sign action, and whether its mute choice is offered with it. */
     public void setSignVisible(boolean visible, boolean muteVisible) {
         setSignVisible(visible);
+        show(muteButton, visible && muteVisible && !viewOnly);
+        show(declineButton, visible && muteVisible && !viewOnly);
     }
 
     public void setSignatureVisible(boolean visible) {
@@ -216,7 +239,7 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
     }
 
     public void hideAllButtons() {
-        for (View v : new View[]{annotateButton, commentButton, editButton, signButton, signatureButton}) {
+        for (View v : new View[]{annotateButton, commentButton, editButton, signButton, signatureButton, muteButton, declineButton}) {
             show(v, false);
         }
     }
@@ -242,6 +265,8 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
             show(editButton, false);
             show(signButton, false);
             show(signatureButton, false);
+            show(muteButton, false);
+            show(declineButton, false);
         }
     }
 
@@ -274,6 +299,7 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
 
     public void setSignerActionVisible(boolean visible) {
         signerActionVisible = visible;
+        show(signerButton, visible);
     }
 
     public void hideSaveButton() {

@@ -96,6 +96,9 @@ import app.model2.FlowItem;
 import app.model2.Folder;
 import app.model2.PositionComment;
 import app.model2.SignatureElement;
+import app.model2.PageElement;
+import app.model2.SigneeElements;
+import app.interactor.SignatureInteractorImpl;
 import app.model2.Submission;
 import app.model2.User;
 import app.model2.UserBinder;
@@ -245,6 +248,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
 import java.util.List;
 
 /**
@@ -2838,8 +2844,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     public void onMuteAll() {
         // Without a network the call is a silent no-op. The sign request carries
         // filePageFeedSequence, which starts at -1.
-        if (!AndroidUtils.checkNetwork(getContext())) {
-            return;
+        if (!AndroidUtils.checkNetwork(getContext()) || pageController.getSignFile() == null) {
+            return; // (a page with no sign file has nothing to sign)
         }
         SignAction.doSign(binderObject, pageController.getSignFile(), filePageFeedSequence, getActivity(), true);
     }
@@ -3615,6 +3621,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         // Analytics records the same primary color that was stored on the field.
         Analytics.getInstance().setCurrentSubmission(field);
         Analytics.getInstance().setCurrentColor(primaryColor);
+        addSignFieldButtons(field, subId); // the selected signee's field buttons, in the same colour slot
     }
 
     @Override
@@ -4106,7 +4113,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     public void onSignFileRenamed(Binder2 file, String newName) {
         // getCurrentPageFragment() and pageController are both used without a null check here.
         getPrimaryFragment().dismissEditing();
-        Intent intent = ESignActivity.newIntent(requireContext(), binderObject.getObjectId(), pageController.getSignFile(), 4, new Bundle());
+        Intent intent = ESignActivity.newIntentWithArgs(requireContext(), binderObject.getObjectId(), pageController.getSignFile(), 4, null);
         startActivity(intent);
     }
 
@@ -4860,7 +4867,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                             file = file.createSignature();
                         }
                         if (pageController != null) {
-                            pageController.renameFile2(file, name);
+                            pageController.exportFile(file, name); // the file's rename (renameFile2 submits a sign file)
                         }
                     }
                 }
@@ -5103,7 +5110,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             if (actionPopup != null && actionPopup.isShowing()) {
                 actionPopup.dismiss();
             }
-        } else if (v.getId() == R.id.btn_request_sign) {
+        } else if (v.getId() == R.id.btn_request_sign || v == actionButton) { // the sign bar's button reads its own label
 
             dismissPopups();
 
@@ -5579,6 +5586,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         bottomPanel = view.findViewById(R.id.bottom_panel);
         contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
         contentLayout.setOnDragListener(this);
+        buttonPanel = view.findViewById(R.id.sign_field_panel); // the sign field buttons (addSignFieldButtons), dropped on contentLayout
         bottomLayout = (LinearLayout) view.findViewById(R.id.bottom_layout);
         pageList = (RecyclerView) view.findViewById(R.id.page_list);
         LinearLayoutManager manager = new LinearLayoutManager(AppContext.getContext());
@@ -6392,6 +6400,15 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         return page instanceof BinderPage && ((BinderPage) page).getPageType() == 60;
     }
 
+    /** The pager's ready listener (and the presenter's loaded sign-file pages): then the opened page's sign file goes to the controller. */
+    @Override
+    public void onPagesLoaded(ArrayList<BinderPage> pages) {
+        onPagesUpdated(new ArrayList<BaseObject>(pages));
+        if (initialItem instanceof BinderPage && pageController != null && pageController.getSignFile() == null) {
+            onSignFileLoaded();
+        }
+    }
+
     @Override
     public void onPagesUpdated(List<BaseObject> pages) {
         // Old pages are cleared before the new list is set. Then the first page is selected and
@@ -6682,8 +6699,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
     }
 
-    /** Prepares a sign request of the current file (the signers are picked next). */
+    /** Prepares a sign request of the current file (the signers are picked next); its signer signs it (the signing screen). */
     private void startPrepareSign(View anchor) {
+        if (isSignerOfFile()) {
+            onMuteAll();
+            return;
+        }
         startPagination();
     }
 
@@ -6691,6 +6712,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private void finishSign() {
         Binder2 signFile = pageController.getSignFile();
         if (signFile != null) {
+            sendPageText(signFile.getName()); // the controller's onSignConfirm submits it
             finishSigning(signFile);
         }
     }
@@ -6818,7 +6840,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     /** The sign field buttons take input only while it is the signer's turn. */
     private void updateSignFieldButtons(Submission submission, int currentPage) {
-        boolean enabled = submission != null && submission.hasTurn();
+        boolean enabled = submission != null && (submission.hasTurn() || Analytics.getInstance().getMode() == 2); // or placing fields
         for (int i = 0; i < buttonPanel.getChildCount(); i++) {
             buttonPanel.getChildAt(i).setEnabled(enabled);
         }
@@ -6849,6 +6871,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 if (page != null) {
                     page.setUnsavedChanges(true);
                 }
+                placeSignField(event);
                 return true;
             case DragEvent.ACTION_DRAG_ENDED:
                 if (dragInProgress) {
@@ -6858,6 +6881,47 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             default:
                 return true;
         }
+    }
+
+    /**
+     * The dropped field (its clip text names the kind; the kinds' element types are onFieldDropped's modes) becomes a field of
+     * the sign file on the page shown, bound to the selected signee (as SignatureFieldFragment.saveSigneeElements binds them);
+     * then the screen hears that the fields changed.
+     */
+    private void placeSignField(DragEvent event) {
+        int type = 60 + 10 * Arrays.asList("signature", "date", "fullName", "ab", "checkbox", "stamp", "text")
+                .indexOf(event.getClipData() == null ? "" : String.valueOf(event.getClipData().getItemAt(0).getText()));
+        Object signee = Analytics.getInstance().getCurrentSubmission();
+        Binder2 signFile = pageController == null ? null : pageController.getSignFile();
+        if (type < 60 || !(signee instanceof Submission) || signFile == null || getCurrentPageItem() == null) {
+            return;
+        }
+        PageElement field = new PageElement();
+        field.setPageId(getCurrentPageItem().getId());
+        field.setType(type);
+        field.setSvgTag("<image x=\"" + (int) event.getX() + "\" y=\"" + (int) event.getY() + "\" width=\"120\" height=\"40\"/>");
+        field.setClientUuid(UUID.randomUUID().toString());
+        SignatureInteractorImpl signatures = new SignatureInteractorImpl();
+        signatures.updatePageElements(signFile, Collections.singletonList(field), null, null, new ResultCallback<List<PageElement>>() {
+            @Override
+            public void onCompleted(List<PageElement> made) {
+                Submission s = (Submission) signee;
+                List<String> ids = new ArrayList<>();
+                for (SignatureElement e : s.getElements()) {
+                    ids.add(e.getId());
+                }
+                for (PageElement e : made) {
+                    ids.add(e.getItemId());
+                }
+                signatures.updateSigneeElements(signFile, null, Collections.singletonList(new SigneeElements(s.getActor() == null ? null
+                        : s.getActor().getUserId(), null, s.getId(), ids, s.getOrderNumber())), null, new ResultCallback<Void>() {
+                    @Override
+                    public void onCompleted(Void result) {
+                        onElementChanged(true);
+                    }
+                });
+            }
+        });
     }
 
     /**

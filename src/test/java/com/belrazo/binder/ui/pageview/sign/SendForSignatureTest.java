@@ -1,18 +1,25 @@
 package com.belrazo.binder.ui.pageview.sign;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.DragEvent;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import app.attachment.SelectSignersFragment;
 import app.client.SdkClient;
+import app.interactor.ResultCallback;
+import app.interactor.UserBinderInteractorImpl;
 import app.model2.User;
 import app.model2.UserBinder;
 import androidx.appcompat.widget.Toolbar;
@@ -21,18 +28,23 @@ import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import app.R;
 
-/** Issue 11 job 1: a chat's document is prepared for signature from the viewer's sign button. */
+/** Issue 11 job 1: a chat's document is prepared for signature from the viewer's sign button, sent, and seen by the signer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class SendForSignatureTest {
@@ -44,15 +56,7 @@ public class SendForSignatureTest {
     }
 
     @Test
-    public void eSignOnAFileMakesItsSignFileAndOpensTheSignerPicker() throws Exception {
-        ChatTestUtil.signUp("Esa");
-        UserBinder chat = ChatTestUtil.createChat("Sign chat");
-        FilesTestUtil.uploadFile(chat, "contract.pdf");
-        openSignerPicker(chat);
-    }
-
-    @Test
-    public void pickedSignerIsSavedAndNextAfterAFieldOpensTheSendDetails() throws Exception {
+    public void preparedSignFileIsSentAndShowsInTheSignersChat() throws Exception {
         String signer = ChatTestUtil.signUp("Sig");
         ChatTestUtil.signUp("Esb");
         UserBinder chat = ChatTestUtil.createChat("Sign chat 2", signer);
@@ -81,30 +85,79 @@ public class SendForSignatureTest {
         shadowOf(picker).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         ChatTestUtil.idle();
 
-        // Next saves the signer on the sign file and opens the field placing screen.
+        // Next saves the signer on the draft copy of the sign file and opens the field placing screen.
         Toolbar bar = picker.findViewById(R.id.toolbar);
         bar.getMenu().findItem(R.id.menu_next).getActionView().performClick();
         ChatTestUtil.idle();
-        assertEquals(List.of(signer), FilesTestUtil.signeeEmails(chat));
-        ESignPrepareFragment prepare = (ESignPrepareFragment) picker.getSupportFragmentManager().findFragmentByTag("edit_esign");
+        Intent prepareIntent = ChatTestUtil.nextStarted();
+        assertEquals(ESignActivity.class.getName(), prepareIntent.getComponent().getClassName());
+        ESignActivity fields = Robolectric.buildActivity(ESignActivity.class, prepareIntent).setup().get();
+        ChatTestUtil.idle();
+        ESignPrepareFragment prepare = (ESignPrepareFragment) fields.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertNotNull("the field placing screen", prepare);
 
-        // Next shows once a field is placed (the page's field layer reports it: onElementChanged).
+        // The signer (first in the signee strip) has the field buttons; a signature field dragged onto the page is
+        // saved for the signer, and Next shows.
+        ChatTestUtil.layout(fields);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the strip's first signee is selected after 50 ms
+        ViewGroup buttons = fields.findViewById(R.id.sign_field_panel);
+        assertTrue("the field buttons show", buttons.isShown());
+        assertTrue(buttons.getChildAt(0).performLongClick());
+        drop(fields.findViewById(R.id.content_layout), ClipData.newPlainText("signature", "signature"));
+        ChatTestUtil.idle();
+        BinderFileVO draft = Parcels.unwrap(prepareIntent.getParcelableExtra("BinderFileVO"));
+        assertEquals("the signer fills the placed field", 1, draft.toSignatureFile().getSignees().get(0).getElementsCount());
         MenuItem next = signItem(prepare.getView().getRootView());
-        assertFalse(next.isVisible());
-        prepare.onElementChanged(true);
         assertTrue(next.isVisible());
         next.getActionView().performClick();
         ChatTestUtil.idle();
 
-        // Next opens the send details, named after the sign file.
+        // Next opens the send details, named after the sign file; their Next sends it.
         Intent create = ChatTestUtil.nextStarted();
         assertEquals(CreateSignActivity.class.getName(), create.getComponent().getClassName());
         CreateSignActivity details = Robolectric.buildActivity(CreateSignActivity.class, create).setup().get();
         ChatTestUtil.idle();
         assertTrue(details.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NewESignFragment);
         assertEquals("contract", ((EditText) details.findViewById(R.id.action_name)).getText().toString());
-        assertTrue(((Toolbar) details.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_menu_next).isEnabled());
+        assertTrue(shadowOf(details).clickMenuItem(R.id.action_menu_next));
+        ChatTestUtil.idle();
+        assertTrue("sent, the details close", details.isFinishing());
+
+        // The signer, invited to the draft's conversation, sees the sign file's message there.
+        ChatTestUtil.signIn(signer);
+        List<UserBinder> theirs = new ArrayList<>();
+        new UserBinderInteractorImpl().queryUserBinder(prepareIntent.getStringExtra("binderId"), new ResultCallback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                theirs.add(binder);
+            }
+        });
+        ChatTestUtil.idle();
+        Activity screen = ChatTestUtil.openChat(theirs.get(0));
+        assertNotNull("the sign file's message shows in the signer's chat", SignerJobsTest.signMessage(screen.findViewById(R.id.chat_list)));
+    }
+
+    /** What the system does when a drag started by the app ends over target: drag started, dropped at (40, 60), ended. */
+    private static void drop(View target, ClipData data) throws Exception {
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            Method obtain = null;
+            for (Method m : DragEvent.class.getDeclaredMethods()) {
+                if (m.getName().equals("obtain") && (obtain == null || m.getParameterCount() > obtain.getParameterCount())) {
+                    obtain = m;
+                }
+            }
+            Object[] args = new Object[obtain.getParameterCount()];
+            int ints = 0;
+            int floats = 0;
+            for (int i = 0; i < args.length; i++) {
+                Class<?> type = obtain.getParameterTypes()[i];
+                args[i] = type == int.class ? (ints++ == 0 ? action : 0) : type == float.class ? (floats++ == 0 ? 40f : floats == 2 ? 60f : 0f)
+                        : type == boolean.class ? (Object) false : type == ClipData.class ? (action == DragEvent.ACTION_DROP ? data : null)
+                        : type == ClipDescription.class ? data.getDescription() : null;
+            }
+            obtain.setAccessible(true);
+            target.dispatchDragEvent((DragEvent) obtain.invoke(null, args));
+        }
     }
 
     /** The sign item (action_sign) of the toolbar under root that carries it. */

@@ -1,5 +1,12 @@
 package com.belrazo.binder.ui.pageview.sign;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import app.interactor.AttachmentManagerImpl;
 import app.interactor.BinderController;
 import app.interactor.ResultCallback;
@@ -10,11 +17,16 @@ import app.model2.Document2;
 import app.model2.PageElement;
 import app.model2.SigneeElements;
 import app.model2.UserBinder;
+import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 11 job 2's setup: the owner's sign file sent to a signer, by the calls the send screens make. */
 final class SignFileSteps {
@@ -62,6 +74,35 @@ final class SignFileSteps {
             throw new AssertionError("the sign file was not sent");
         }
         return signFile;
+    }
+
+    /**
+     * The signed-in signer taps the sign message in the chat, then the viewer's "sign now" (the sign action's mute choice):
+     * the signing screen that starts (MXSignActivity), shown (the caller closes it: destroy).
+     */
+    static ActivityController<MXSignActivity> openSigningScreen(UserBinder chat) {
+        Activity screen = ChatTestUtil.openChat(chat);
+        SignerJobsTest.signMessage(screen.findViewById(ViewIds2.chat_list)).performClick();
+        ChatTestUtil.idle();
+        PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        ChatTestUtil.layout(viewer);
+        viewer.getWindow().getDecorView().findViewWithTag("sign now").performClick();
+        ChatTestUtil.idle();
+        ActivityController<MXSignActivity> signing = Robolectric.buildActivity(MXSignActivity.class, ChatTestUtil.nextStarted()).setup();
+        ChatTestUtil.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the sign bar shows 150 ms after signing starts
+        ChatTestUtil.layout(signing.get());
+        return signing;
+    }
+
+    /** A stroke drawn with a finger on the signing screen's pad, ending at (x, y). */
+    static void draw(Activity signing, float x, float y) {
+        View pad = signing.findViewById(app.R.id.signature_pad);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x / 2, y / 2, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static <T> ResultCallback<T> callback(List<Object> got) {

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.model2.Binder2;
 import app.model2.User;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Issue 11 job 2: the signer gets the owner's sign file; the owner reassigns its signer. */
@@ -119,6 +124,80 @@ public class SignerJobsTest {
         assertTrue(FilesTestUtil.hasText(details.getWindow().getDecorView(), details.getString(app.res.R.string.reassign_succeeded)));
         ChatTestUtil.layout(details);
         assertTrue("the page lists the new signer", FilesTestUtil.hasText(details.getWindow().getDecorView(), "Oth Tester"));
+    }
+
+    @Test
+    public void signerSignsAndTheOwnerSeesItSigned() throws Exception {
+        String signer = ChatTestUtil.signUp("Sgs");
+        String signerId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
+        String owner = ChatTestUtil.signUp("Ows");
+        UserBinder chat = ChatTestUtil.createChat("Sign it 3", signer);
+        FilesTestUtil.uploadFile(chat, "lease.pdf");
+        SignFileSteps.send(chat, signerId);
+
+        // The signer opens the signing screen, draws and saves a signature, signs the fields with it (Sign) and taps Done.
+        ChatTestUtil.signIn(signer);
+        ActivityController<MXSignActivity> screen = SignFileSteps.openSigningScreen(chat);
+        MXSignActivity signing = screen.get();
+        SignFileSteps.draw(signing, 90, 30);
+        signing.findViewById(app.R.id.save_signature).performClick();
+        signing.findViewById(app.R.id.adopt_signature).performClick();
+        ChatTestUtil.idle();
+        TextView done = signing.findViewById(app.R.id.actionButton);
+        assertEquals(signing.getString(app.R.string.done), done.getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        done.performClick();
+        ChatTestUtil.idle();
+        screen.pause().stop().destroy();
+
+        // The owner's chat says the signer signed it.
+        ChatTestUtil.signIn(owner);
+        Activity ownerChat = ChatTestUtil.openChat(chat);
+        ChatTestUtil.layout(ownerChat);
+        assertTrue(FilesTestUtil.hasText(signMessage(ownerChat.findViewById(ViewIds2.chat_list)), "Signed by: Sgs Tester"));
+    }
+
+    @Test
+    public void signerDeclinesWithAReason() throws Exception {
+        String signer = ChatTestUtil.signUp("Sgd");
+        String signerId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
+        String owner = ChatTestUtil.signUp("Owd");
+        UserBinder chat = ChatTestUtil.createChat("Sign it 4", signer);
+        FilesTestUtil.uploadFile(chat, "lease.pdf");
+        Binder2 signFile = SignFileSteps.send(chat, signerId);
+
+        // The signer opens the sign message's viewer and taps "decline": the decline screen.
+        ChatTestUtil.signIn(signer);
+        Activity screen = ChatTestUtil.openChat(chat);
+        signMessage(screen.findViewById(ViewIds2.chat_list)).performClick();
+        ChatTestUtil.idle();
+        PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        ChatTestUtil.layout(viewer);
+        viewer.getWindow().getDecorView().findViewWithTag("decline").performClick();
+        ChatTestUtil.idle();
+        ShadowActivity.IntentForResult decline = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(Navigator.getActivityClass(8).getName(), decline.intent.getComponent().getClassName());
+
+        // A reason typed, Done: the decline screen finishes with it; the viewer gets it back and sends the decline.
+        Activity declineScreen = (Activity) Robolectric.buildActivity(Navigator.getActivityClass(8), decline.intent).setup().get();
+        ChatTestUtil.idle();
+        ((EditText) declineScreen.findViewById(ViewIds2.reason_input)).setText("Wrong rent");
+        assertTrue(shadowOf(declineScreen).clickMenuItem(ViewIds2.action_done));
+        ChatTestUtil.idle();
+        assertTrue(declineScreen.isFinishing());
+        shadowOf(viewer).receiveResult(decline.intent, shadowOf(declineScreen).getResultCode(), shadowOf(declineScreen).getResultIntent());
+        ChatTestUtil.idle();
+
+        // The server holds the sign file declined (status 40) with the signer's reason.
+        assertEquals(40, signFile.getStatus());
+        assertEquals("Wrong rent", signFile.getSignees().get(0).getString("msg"));
+
+        // The owner's chat says the signer declined it.
+        ChatTestUtil.signIn(owner);
+        Activity ownerChat = ChatTestUtil.openChat(chat);
+        ChatTestUtil.layout(ownerChat);
+        assertTrue(FilesTestUtil.hasText(ownerChat.findViewById(ViewIds2.chat_list), "Declined by: Sgd Tester"));
     }
 
     /** The chat's row of the sign file's message (FEED_SIGNATURE_STATUS_UPDATE). */
