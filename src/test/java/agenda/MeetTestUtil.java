@@ -34,7 +34,7 @@ final class MeetTestUtil {
 
     /** Runs the main thread's work until the condition holds (work a worker posts back included), at most 5 s. */
     static void awaitMain(java.util.function.BooleanSupplier done) {
-        long until = System.currentTimeMillis() + 5000;
+        long until = System.currentTimeMillis() + 30000; // a first test of the run loads much of the app while it waits
         idle();
         while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
             try {

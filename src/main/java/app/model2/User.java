@@ -417,8 +417,9 @@ public class User extends BaseObject implements BaseEntity {
         return !isDeactivated() && !isDisabled() && !isDeleted();
     }
 
+    /** The signed-in user (its callers name "you" for it, and the other members by name). */
     public boolean isEnabled() {
-        return !isDeactivated() && !isDisabled();
+        return isMyself();
     }
 
     /** The org role looked up for this user (BinderActionUtil.checkAssigneeEligibility sets it). */

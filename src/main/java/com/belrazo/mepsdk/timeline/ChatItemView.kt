@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.chatsearch.ChatListener
 import app.chatsearch.ChatSelectionListener
+import app.util2.BinderUtil
 import app.util2.DisplayNameUtils
 import com.belrazo.binder.ui.widget.KeywordHighlighter
 
@@ -40,7 +41,8 @@ class ChatItemView @JvmOverloads constructor(context: Context, attrs: AttributeS
         inGroupMode: Boolean = false,
     ) {
         this.chat = chat
-        val name = chat.binder.displayName ?: ""
+        // An unnamed chat (a sign file's draft board) is titled as the app titles chats: by its members.
+        val name = chat.binder.displayName?.takeIf { it.isNotEmpty() } ?: BinderUtil.getMeetTitle(chat.binder)
         KeywordHighlighter().setStyle(Typeface.BOLD).highlight(name, keyword).into(titleView)
         titleView.setTypeface(null, if (chat.unreadCount > 0) Typeface.BOLD else Typeface.NORMAL)
         val members = chat.matchedMembers.map { DisplayNameUtils.getFullName(it) }

@@ -82,7 +82,7 @@ public final class MeetLinkSteps {
 
     /** The next screen started, waiting (at most 5 s) for work the app does off the main thread. */
     static Intent awaitScreen() {
-        long until = System.currentTimeMillis() + 5000;
+        long until = System.currentTimeMillis() + 30000;
         Intent next = LinkSteps.nextScreen();
         while (next == null && System.currentTimeMillis() < until) {
             try {

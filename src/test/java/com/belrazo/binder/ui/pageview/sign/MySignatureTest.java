@@ -9,16 +9,14 @@ import android.view.View;
 import android.widget.EditText;
 import app.model2.ChatConfig;
 import app.interactor.MyProfileInteractorImpl;
-import app.model2.UserBinder;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
-import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import com.belrazo.mepwl.SignedOut;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Issue 11 job 3: on the signing screen the signer saves, replaces and clears their signature and initials. */
@@ -35,14 +33,9 @@ public class MySignatureTest {
 
     @Test
     public void signerSavesReplacesAndClearsSignatureAndInitials() throws Exception {
-        String signer = ChatTestUtil.signUp("Sig");
-        String signerId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
-        ChatTestUtil.signUp("Own");
-        UserBinder chat = ChatTestUtil.createChat("My signature", signer);
-        FilesTestUtil.uploadFile(chat, "lease.pdf");
-        SignFileSteps.send(chat, signerId);
-        ChatTestUtil.signIn(signer);
-        ActivityController<MXSignActivity> screen = SignFileSteps.openSigningScreen(chat);
+        SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sig", "Own", "My signature");
+        ChatTestUtil.signIn(sent.signer);
+        ActivityController<MXSignActivity> screen = SignFileSteps.openSigningScreen(sent.chat);
         MXSignActivity signing = screen.get();
         ChatConfig me = MyProfileInteractorImpl.getInstance().getOrganization(); // my profile as the server holds it
         View shown = signing.findViewById(app.R.id.my_signature);

@@ -18,13 +18,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import app.attachment.SelectSignersFragment;
 import app.client.SdkClient;
-import app.interactor.ResultCallback;
-import app.interactor.UserBinderInteractorImpl;
 import app.model2.User;
 import app.model2.UserBinder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.SignInSteps;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import com.belrazo.binder.ui.pageview.PagerActivity;
@@ -32,7 +33,6 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -123,17 +123,14 @@ public class SendForSignatureTest {
         ChatTestUtil.idle();
         assertTrue("sent, the details close", details.isFinishing());
 
-        // The signer, invited to the draft's conversation, sees the sign file's message there.
-        ChatTestUtil.signIn(signer);
-        List<UserBinder> theirs = new ArrayList<>();
-        new UserBinderInteractorImpl().queryUserBinder(prepareIntent.getStringExtra("binderId"), new ResultCallback<UserBinder>() {
-            @Override
-            public void onSuccess(UserBinder binder) {
-                theirs.add(binder);
-            }
-        });
+        // The signer, invited to the draft's conversation, finds it in their chat list, titled by its members (it has
+        // no name), opens it and sees the sign file's message there.
+        SdkClient.getInstance().clearSession();
+        MainActivity window = SignInSteps.signInToMainWindow(signer, "Secret123!");
+        ((BottomNavigationView) window.findViewById(com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(1);
         ChatTestUtil.idle();
-        Activity screen = ChatTestUtil.openChat(theirs.get(0));
+        HomeTestUtil.tapRow(window, "Esb Tester");
+        Activity screen = ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
         assertNotNull("the sign file's message shows in the signer's chat", SignerJobsTest.signMessage(screen.findViewById(R.id.chat_list)));
     }
 

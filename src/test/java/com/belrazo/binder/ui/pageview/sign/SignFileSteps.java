@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import java.io.IOException;
 import app.interactor.AttachmentManagerImpl;
 import app.interactor.BinderController;
+import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.SignatureInteractorImpl;
 import app.model2.Binder2;
@@ -19,6 +21,7 @@ import app.model2.SigneeElements;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +34,36 @@ import org.robolectric.android.controller.ActivityController;
 /** Issue 11 job 2's setup: the owner's sign file sent to a signer, by the calls the send screens make. */
 final class SignFileSteps {
     private SignFileSteps() {
+    }
+
+    /** What sentSignFile made: the two accounts' emails, their chat and its sent sign file. */
+    static final class Sent {
+        final String signer;
+        final String owner;
+        final UserBinder chat;
+        final Binder2 signFile;
+
+        private Sent(String signer, String owner, UserBinder chat, Binder2 signFile) {
+            this.signer = signer;
+            this.owner = owner;
+            this.chat = chat;
+            this.signFile = signFile;
+        }
+    }
+
+    /**
+     * A signer and an owner signed up (first names given; the owner stays signed in), the owner's chat with the signer and the
+     * other members holding "lease.pdf", sent to the signer for signature.
+     */
+    static Sent sentSignFile(String signerName, String ownerName, String chatName, String... others) throws IOException {
+        String signer = ChatTestUtil.signUp(signerName);
+        String signerId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
+        String owner = ChatTestUtil.signUp(ownerName);
+        List<String> members = new ArrayList<>(List.of(others));
+        members.add(0, signer);
+        UserBinder chat = ChatTestUtil.createChat(chatName, members.toArray(new String[0]));
+        FilesTestUtil.uploadFile(chat, "lease.pdf");
+        return new Sent(signer, owner, chat, send(chat, signerId));
     }
 
     /**

@@ -25,7 +25,6 @@ import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import app.client.SdkClient;
-import app.interactor.MyProfileInteractorImpl;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
@@ -34,10 +33,10 @@ import com.belrazo.binder.ui.pageview.PagerActivity;
 import contact.FeedRecord;
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** Issue 11 job 2: the signer gets the owner's sign file; the owner reassigns its signer. */
@@ -53,12 +52,9 @@ public class SignerJobsTest {
 
     @Test
     public void signerOpensTheSentSignFileFromTheChat() throws Exception {
-        String signer = ChatTestUtil.signUp("Sgn");
-        String signerId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
-        ChatTestUtil.signUp("Own");
-        UserBinder chat = ChatTestUtil.createChat("Sign it", signer);
-        FilesTestUtil.uploadFile(chat, "lease.pdf");
-        SignFileSteps.send(chat, signerId);
+        SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sgn", "Own", "Sign it");
+        String signer = sent.signer;
+        UserBinder chat = sent.chat;
 
         // The signer's chat shows the sign file's message; a tap opens the sign file's pages.
         ChatTestUtil.signIn(signer);
@@ -77,13 +73,10 @@ public class SignerJobsTest {
 
     @Test
     public void ownerReassignsTheSignerOnTheSignFilesPage() throws Exception {
-        String signer = ChatTestUtil.signUp("Sgr");
-        String signerId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
         String other = ChatTestUtil.signUp("Oth");
-        ChatTestUtil.signUp("Owr");
-        UserBinder chat = ChatTestUtil.createChat("Sign it 2", signer, other);
-        FilesTestUtil.uploadFile(chat, "lease.pdf");
-        SignFileSteps.send(chat, signerId);
+        SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sgr", "Owr", "Sign it 2", other);
+        String signer = sent.signer;
+        UserBinder chat = sent.chat;
 
         // The owner opens the sign message's flow (ChatFragment's SIGN action: Navigator.openFeed): the sign file's page.
         Activity screen = ChatTestUtil.openChat(chat);
@@ -128,12 +121,10 @@ public class SignerJobsTest {
 
     @Test
     public void signerSignsAndTheOwnerSeesItSigned() throws Exception {
-        String signer = ChatTestUtil.signUp("Sgs");
-        String signerId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
-        String owner = ChatTestUtil.signUp("Ows");
-        UserBinder chat = ChatTestUtil.createChat("Sign it 3", signer);
-        FilesTestUtil.uploadFile(chat, "lease.pdf");
-        SignFileSteps.send(chat, signerId);
+        SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sgs", "Ows", "Sign it 3");
+        String signer = sent.signer;
+        String owner = sent.owner;
+        UserBinder chat = sent.chat;
 
         // The signer opens the signing screen, draws and saves a signature, signs the fields with it (Sign) and taps Done.
         ChatTestUtil.signIn(signer);
@@ -159,12 +150,11 @@ public class SignerJobsTest {
 
     @Test
     public void signerDeclinesWithAReason() throws Exception {
-        String signer = ChatTestUtil.signUp("Sgd");
-        String signerId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
-        String owner = ChatTestUtil.signUp("Owd");
-        UserBinder chat = ChatTestUtil.createChat("Sign it 4", signer);
-        FilesTestUtil.uploadFile(chat, "lease.pdf");
-        Binder2 signFile = SignFileSteps.send(chat, signerId);
+        SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sgd", "Owd", "Sign it 4");
+        String signer = sent.signer;
+        String owner = sent.owner;
+        UserBinder chat = sent.chat;
+        Binder2 signFile = sent.signFile;
 
         // The signer opens the sign message's viewer and taps "decline": the decline screen.
         ChatTestUtil.signIn(signer);

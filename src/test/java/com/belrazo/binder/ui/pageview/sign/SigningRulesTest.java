@@ -7,21 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.widget.TextView;
-import app.interactor.MyProfileInteractorImpl;
 import app.model2.Binder2;
-import app.model2.UserBinder;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
-import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import com.belrazo.mepwl.SignedOut;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Issue 11 jobs 2 and 3, the rules they rest on: fields are signed only with a saved signature, and a sign file with unsigned fields is not submitted. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,14 +39,10 @@ public class SigningRulesTest {
 
     @Test
     public void withoutASavedSignatureNothingIsSignedOrSubmitted() throws Exception {
-        String signer = ChatTestUtil.signUp("Sru");
-        String signerId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
-        ChatTestUtil.signUp("Oru");
-        UserBinder chat = ChatTestUtil.createChat("Sign rules", signer);
-        FilesTestUtil.uploadFile(chat, "lease.pdf");
-        Binder2 signFile = SignFileSteps.send(chat, signerId);
-        ChatTestUtil.signIn(signer);
-        screen = SignFileSteps.openSigningScreen(chat);
+        SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sru", "Oru", "Sign rules");
+        Binder2 signFile = sent.signFile;
+        ChatTestUtil.signIn(sent.signer);
+        screen = SignFileSteps.openSigningScreen(sent.chat);
         MXSignActivity signing = screen.get();
 
         // Sign with no signature saved: the signer is told, and the field stays unsigned.
