@@ -1,17 +1,15 @@
 package com.belrazo.mepsdk.calendar;
 
+import com.belrazo.mepwl.integration.MeetLinkSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import app.interactor.ResultCallback;
-import app.interactor.UserMeetsInteractor;
 import app.model2.UserBinder;
 import app.client.SdkClient;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -37,22 +35,8 @@ public class CalendarByDayTest {
         FragmentActivity main = SignInSteps.signInToMainWindow(email, "secret-1");
         String topic = "Retro " + System.nanoTime();
         long start = System.currentTimeMillis() + 60 * 1000L;
-        UserBinder[] meet = new UserBinder[1];
-        new UserMeetsInteractor().scheduleMeeting(topic, start, start + 30 * 60 * 1000L, java.util.TimeZone.getDefault().getID(),
-                null, null, false, null, 0, false, false, false, 0, null, false, null, null,
-                new ResultCallback<UserBinder>() {
-                    @Override
-                    public void onCompleted(UserBinder result) {
-                        meet[0] = result;
-                    }
-
-                    @Override
-                    public void onError(int code, String message) {
-                        throw new AssertionError(message);
-                    }
-                });
-        SignInSteps.idle();
-        assertTrue("scheduled", meet[0] != null);
+        UserBinder meet = MeetLinkSteps.scheduledMeeting(topic, start, false, false);
+        assertTrue("scheduled", meet != null);
 
         ((BottomNavigationView) main.findViewById(R.id.signin_main_tabs)).setSelectedItemId(2);
         SignInSteps.idle();

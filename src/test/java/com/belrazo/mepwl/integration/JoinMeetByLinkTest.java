@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import app.client.SdkClient;
-import app.interactor.ResultCallback;
-import app.interactor.UserMeetsInteractor;
 import app.model2.UserBinder;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -41,22 +39,8 @@ public class JoinMeetByLinkTest {
     public void memberJoinsByTheMeetingLink() {
         SignInSteps.signInToMainWindow(SignInSteps.account("Ann", "secret-1"), "secret-1");
         long start = System.currentTimeMillis() + 60 * 1000L;
-        UserBinder[] meet = new UserBinder[1];
-        new UserMeetsInteractor().scheduleMeeting("Open house", start, start + 30 * 60 * 1000L,
-                java.util.TimeZone.getDefault().getID(), null, null, false, null, 0, false, false, false, 0, null,
-                false, null, null, new ResultCallback<UserBinder>() {
-                    @Override
-                    public void onCompleted(UserBinder result) {
-                        meet[0] = result;
-                    }
-
-                    @Override
-                    public void onError(int code, String message) {
-                        throw new AssertionError(message);
-                    }
-                });
-        SignInSteps.idle();
-        String key = meet[0].getMeetSessionKey();
+        UserBinder meet = MeetLinkSteps.scheduledMeeting("Open house", start, false, false);
+        String key = meet.getMeetSessionKey();
         SdkClient.getInstance().clearSession();
 
         SignInSteps.signInToMainWindow(SignInSteps.account("Ben", "secret-1"), "secret-1");

@@ -26,11 +26,18 @@ public final class MeetLinkSteps {
     /** The host (password secret-1) signs in, schedules a meeting (with a password or a waiting room) and starts it; its meet. */
     public static UserBinder startedMeeting(List<Activity> shown, String host, String topic, boolean password, boolean waitingRoom) {
         shown.add(SignInSteps.signInToMainWindow(host, "secret-1"));
-        long start = System.currentTimeMillis() + 60 * 1000L;
+        UserBinder meet = scheduledMeeting(topic, System.currentTimeMillis() + 60 * 1000L, password, waitingRoom);
+        MeetManager.getInstance().startMeet(meet, null, null);
+        SignInSteps.idle();
+        return meet;
+    }
+
+    /** The signed-in user schedules a 30-minute meeting from start (with a password or a guests' waiting room) as the scheduling screen does; the server's meet. */
+    public static UserBinder scheduledMeeting(String topic, long start, boolean password, boolean waitingRoom) {
         UserBinder[] meet = new UserBinder[1];
         new UserMeetsInteractor().scheduleMeeting(topic, start, start + 30 * 60 * 1000L,
                 java.util.TimeZone.getDefault().getID(), null, null, false, null, 0, false, password, waitingRoom,
-                app.callbacks.WaitingRoomAudience.WAITING_ROOM_AUDIENCE_GUESTS.getValue(), null, false, null, null,
+                waitingRoom ? app.callbacks.WaitingRoomAudience.WAITING_ROOM_AUDIENCE_GUESTS.getValue() : 0, null, false, null, null,
                 new ResultCallback<UserBinder>() {
                     @Override
                     public void onCompleted(UserBinder result) {
@@ -42,8 +49,6 @@ public final class MeetLinkSteps {
                         throw new AssertionError(message);
                     }
                 });
-        SignInSteps.idle();
-        MeetManager.getInstance().startMeet(meet[0], null, null);
         SignInSteps.idle();
         return meet[0];
     }

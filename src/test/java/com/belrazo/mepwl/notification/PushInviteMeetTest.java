@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.notification;
 
+import com.belrazo.mepwl.integration.MeetLinkSteps;
 import static com.belrazo.mepwl.SignInSteps.account;
 import static com.belrazo.mepwl.SignInSteps.nextStarted;
 import static com.belrazo.mepwl.SignInSteps.signInToMainWindow;
@@ -17,8 +18,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 import app.client.SdkClient;
-import app.interactor.ResultCallback;
-import app.interactor.UserMeetsInteractor;
 import app.model2.UserBinder;
 import app.notification.NotificationsListFragment;
 import app.res.MepClientInternal;
@@ -30,7 +29,6 @@ import com.belrazo.mepwl.SignedOut;
 import com.belrazo.mepwl.fcm.FCMService;
 import java.time.Duration;
 import java.util.List;
-import java.util.TimeZone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,25 +87,11 @@ public class PushInviteMeetTest {
         signInToMainWindow(account("pushmeet", "secret12"), "secret12");
         String topic = "Quarterly sync " + System.nanoTime();
         long start = System.currentTimeMillis() + 15 * 60 * 1000L;
-        UserBinder[] meet = new UserBinder[1];
-        new UserMeetsInteractor().scheduleMeeting(topic, start, start + 30 * 60 * 1000L, TimeZone.getDefault().getID(),
-                null, null, false, null, 0, false, false, false, 0, null, false, null, null,
-                new ResultCallback<UserBinder>() {
-                    @Override
-                    public void onCompleted(UserBinder result) {
-                        meet[0] = result;
-                    }
-
-                    @Override
-                    public void onError(int code, String message) {
-                        throw new AssertionError(message);
-                    }
-                });
-        shadowOf(Looper.getMainLooper()).idle();
+        UserBinder meet = MeetLinkSteps.scheduledMeeting(topic, start, false, false);
 
         Bundle data = new Bundle();
         data.putString("action_loc_key", "MRMA");
-        data.putString("meet_id", meet[0].getMeetSessionKey());
+        data.putString("meet_id", meet.getMeetSessionKey());
         data.putString("scheduled_start_time", String.valueOf(start));
         data.putString("title", topic);
         data.putString("message", "starts in 15 minutes");

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.meet.ring;
 
+import com.belrazo.mepwl.integration.MeetLinkSteps;
 import static com.belrazo.mepwl.SignInSteps.idle;
 import static com.belrazo.mepwl.SignInSteps.nextStarted;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import app.client.SdkClient;
-import app.interactor.ResultCallback;
 import app.interactor.UserMeetsInteractor;
 import app.model2.UserBinder;
 import app.res.MepClientInternal;
@@ -91,25 +91,11 @@ public class MeetRingTest {
         SignInSteps.signInToMainWindow(SignInSteps.account("Hugo", "secret-1"), "secret-1");
         topic = "Ring " + System.nanoTime();
         long start = System.currentTimeMillis() + 60 * 1000L;
-        UserBinder[] meet = new UserBinder[1];
-        new UserMeetsInteractor().scheduleMeeting(topic, start, start + 30 * 60 * 1000L,
-                java.util.TimeZone.getDefault().getID(), null, null, false, null, 0, false, false, false, 0, null,
-                false, null, null, new ResultCallback<UserBinder>() {
-                    @Override
-                    public void onCompleted(UserBinder result) {
-                        meet[0] = result;
-                    }
-
-                    @Override
-                    public void onError(int code, String message) {
-                        throw new AssertionError(message);
-                    }
-                });
-        idle();
-        key = meet[0].getMeetSessionKey();
+        UserBinder meet = MeetLinkSteps.scheduledMeeting(topic, start, false, false);
+        key = meet.getMeetSessionKey();
         InviteRequest invite = new InviteRequest();
         invite.setEmails(Collections.singletonList(guest));
-        new UserMeetsInteractor().addAttendees(meet[0], topic, invite, null);
+        new UserMeetsInteractor().addAttendees(meet, topic, invite, null);
         idle();
         SdkClient.getInstance().clearSession();
 
