@@ -2592,6 +2592,23 @@ public class LocalSdkClient implements SdkClient {
                     }
                 }
                 return new JSONObject();
+            case "BATCH_UPDATE_WORKFLOW_STEP": {
+                // new order numbers of the workflow's (the item's) steps: each {step_id, order_number} of "steps" (a
+                // milestone's id among them: WorkflowInteractor.updateStepOrderNumbers is given milestones as steps)
+                if (item == null) {
+                    throw new Failure(404, "no such workflow");
+                }
+                JSONArray orders = p.optJSONArray("steps");
+                for (int i = 0; orders != null && i < orders.length(); i++) {
+                    Node s = node(orders.getJSONObject(i).optString("step_id"));
+                    if (s != null && s.parent == item) {
+                        s.props.put("order_number", orders.getJSONObject(i).optString("order_number"));
+                        changed(s);
+                    }
+                }
+                changed(item);
+                return entry(item);
+            }
             case "ADD_WORKFLOW_STEP": {
                 // a step of the workflow (the item) after insert_after_step_id (none: last); a to-do step (60) gets
                 // the to-do the request describes in the flow's board as its base object (assignee: that user's member)
@@ -2610,7 +2627,7 @@ public class LocalSdkClient implements SdkClient {
                     }
                 }
                 JSONObject step = new JSONObject().put("name", p.optString("name")).put("type", p.optInt("type"))
-                        .put("order_number", next < 0 ? after + 1 : (after + next) / 2).put("is_visible", true)
+                        .put("order_number", next < 0 ? after + 100 : (after + next) / 2).put("is_visible", true)
                         .put("workflow", item.id).put("is_parallel_with_prev_step", p.optBoolean("is_parallel_with_prev_step"));
                 if (p.optInt("type") == 60) {
                     JSONObject t = new JSONObject(p.optString("todo", "{}"));
@@ -2623,6 +2640,23 @@ public class LocalSdkClient implements SdkClient {
                     }
                     step.put("base_object", todo.id);
                 }
+                Node tmp = node(p.optString("tmp_board_id"));
+                if (p.has("transaction") && tmp != null && !tmp.list("transactions").isEmpty()) {
+                    // an action step (approval 40, acknowledgement 41...): the action made in the temporary board
+                    // (tmp_board_id), copied with its steps into the flow's board as the step's base object
+                    Node source = null;
+                    for (Node t : tmp.list("transactions").values()) {
+                        source = t;
+                    }
+                    JSONArray actionSteps = new JSONArray();
+                    for (Node st : source.list("steps").values()) {
+                        actionSteps.put(new JSONObject(st.props));
+                    }
+                    JSONObject copy = new JSONObject(source.props).put("steps", actionSteps);
+                    copy.remove("sequence"); // its sequence in the flow's board, as addItem gives it
+                    Node txn = addItem(container, "transactions", copy);
+                    step.put("base_object", txn.id);
+                }
                 Node added = addItem(item, "steps", step);
                 item.props.put("total_steps", (long) item.list("steps").size());
                 item.props.put("total_steps_all", (long) item.list("steps").size());
@@ -2631,7 +2665,7 @@ public class LocalSdkClient implements SdkClient {
             }
             case "GET_WORKFLOW_STEP_BY_BASE_OBJECT":
                 for (Node n : nodes.values()) {
-                    if ("steps".equals(n.list) && p.optString("base_object_id").equals(n.props.get("base_object_id"))) {
+                    if ("steps".equals(n.list) && p.optString("base_object_id").equals(n.props.get("base_object"))) {
                         return entry(n).put("step_id", n.id).put("workflow_id", n.parent.id);
                     }
                 }
@@ -2707,7 +2741,8 @@ public class LocalSdkClient implements SdkClient {
         JSONArray steps = t.optJSONArray("steps");
         for (int i = 0; steps != null && i < steps.length(); i++) {
             JSONObject step = new JSONObject(steps.getJSONObject(i).toString());
-            step.put("type", step.optInt("type", 5)).put("order_number", step.optDouble("order_number", i + 1))
+            // order numbers 100 apart, as the app numbers steps (MilestoneViewModel: after the current one = its number + 100)
+            step.put("type", step.optInt("type", 5)).put("order_number", step.optDouble("order_number", (i + 1) * 100))
                     .put("is_visible", step.optBoolean("is_visible", true)).put("workflow", workflow.id);
             addItem(workflow, "steps", step);
         }

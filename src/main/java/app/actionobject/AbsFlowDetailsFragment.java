@@ -604,13 +604,16 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         return state == null ? 0 : state.ordinal() * 10;
     }
 
-    /** Menu "Add step": opens the add-step screen of the open binder's flow, the new step after position. */
+    /** Menu "Add step": opens the add-step screen of the open binder's flow, the new step after this step. */
     protected void addStep(int position, WorkflowStep step) {
         if (step == null) {
             return;
         }
         Bundle args = new Bundle();
-        args.putInt("new_step_position", position + 1);
+        // the step the new one goes after (AddStepFragment; "new_step_position" left at its default, 100: after it)
+        com.belrazo.binder.ui.vo.WorkflowStepVO current = new com.belrazo.binder.ui.vo.WorkflowStepVO();
+        current.copyFrom(step);
+        args.putParcelable(com.belrazo.binder.ui.vo.WorkflowStepVO.NAME, ParcelUtil.wrap(current));
         app.util2.WorkflowUtil.openAddStepScreen(requireContext(), AppContext.getInstance().getCurrentBinder(), args);
     }
 

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.belrazo.binder.ui.vo.BinderWorkflowVO;
+import com.belrazo.binder.ui.vo.WorkflowStepVO;
 import com.belrazo.util.Log;
 
 import java.util.List;
@@ -26,7 +27,8 @@ import parcel.ParcelUtil;
 
 /**
  * The step types a flow can take as a new step (AddNewStepActivity, "arg_add_step_mode"). Picking
- * one opens that type's editor through BinderActionUtil.openStepByType, after the flow's last step.
+ * one opens that type's editor through BinderActionUtil.openStepByType, after the step handed on (WorkflowStepVO)
+ * or else the flow's last step.
  */
 public class AddStepFragment extends BaseFragment {
     private static final String TAG = "AddStepFragment";
@@ -68,6 +70,11 @@ public class AddStepFragment extends BaseFragment {
             if (current == null || step.getOrderNumber() >= current.getOrderNumber()) {
                 current = step;
             }
+        }
+        // the step handed on (a step's details, "Add step": AbsFlowDetailsFragment.addStep) goes before the new one
+        WorkflowStepVO handed = ParcelUtil.unwrap(args.getParcelable(WorkflowStepVO.NAME));
+        if (handed != null) {
+            current = handed.toWorkflowStep();
         }
         if (current == null) {
             current = new WorkflowStep();

@@ -1,12 +1,16 @@
 package com.belrazo.binder.ui.action
 
+import android.text.TextUtils
+import androidx.lifecycle.viewModelScope
 import app.callbacks.ExecutionMode
 import app.interactor.ResultCallback
 import app.interactor.TransactionListInteractor
+import app.model2.Board
 import app.model2.BinderReference
 import app.model2.Transaction
 import app.step.ActionStep
 import com.belrazo.util.Log
+import kotlinx.coroutines.launch
 import model.ActionData
 import org.json.JSONArray
 
@@ -96,17 +100,38 @@ abstract class TransactionViewModel : ActionViewModel<Transaction>() {
         commitTransaction(false)
     }
 
+    /**
+     * A new step of a flow (the add-step screen): the action is made in the temporary binder and
+     * added to the flow after the current step (addFlowStep, ADD_WORKFLOW_STEP), as NewTodoViewModel
+     * adds a to-do. A step of no flow makes the action in the binder.
+     */
     override fun commitStep() {
-        commitTransaction(false)
+        val flowId = newStep?.workflowId?.ifEmpty { binder?.workflow?.id } ?: ""
+        if (TextUtils.isEmpty(flowId)) {
+            commitTransaction(false)
+            return
+        }
+        commitTransaction(false, tempBinder)
     }
 
-    private fun commitTransaction(asTemplate: Boolean) {
+    private fun commitTransaction(asTemplate: Boolean, into: Board? = null) {
         prepareSteps()
         val interactor = TransactionListInteractor()
-        interactor.setBinder(binder)
+        interactor.setBinder(into ?: binder)
         interactor.createTemplateOrTransaction(workflowInfo, asTemplate, object : ResultCallback<Transaction> {
             override fun onSuccess(response: Transaction?) {
                 Log.d(TAG, "commit: created $response")
+                if (into != null) {
+                    viewModelScope.launch {
+                        if (addFlowStep(response, generateTempBinderViewToken())) {
+                            onCommitFinished()
+                            commitState.postValue(ActionState.COMMITTED)
+                        } else {
+                            commitState.postValue(ActionState.FAILED)
+                        }
+                    }
+                    return
+                }
                 val files = uploadedFiles.values.toList()
                 if (response == null || files.isEmpty()) {
                     onCommitFinished()

@@ -44,12 +44,17 @@ public final class FlowStepJobs {
 
     /** The Edit menu opens the add-step screen; its To-Do entry opens the new to-do screens. */
     static NewActionActivity newTodoStep(InternalProjectActivity project) {
+        return newStep(project, 6);
+    }
+
+    /** The Edit menu opens the add-step screen; its entry at this row (0 Approval ... 6 To-Do) opens the new action's screens. */
+    static NewActionActivity newStep(InternalProjectActivity project, int row) {
         project.onOptionsItemSelected(new RoboMenuItem(ViewIds2.menu_edit));
         AddNewStepActivity add = Robolectric.buildActivity(AddNewStepActivity.class,
                 shadowOf(project).getNextStartedActivity()).setup().get();
         FlowJobs.idle();
         Fragment types = add.getSupportFragmentManager().findFragmentById(ViewIds2.fragment_container);
-        ((LinearLayout) types.requireView()).getChildAt(6).performClick();
+        ((LinearLayout) types.requireView()).getChildAt(row).performClick();
         NewActionActivity todo = Robolectric.buildActivity(NewActionActivity.class,
                 shadowOf(add).getNextStartedActivity()).setup().get();
         FlowJobs.idle();
