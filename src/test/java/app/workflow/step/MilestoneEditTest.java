@@ -12,8 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import app.interactor.ResultCallback;
-import app.interactor.UserBinderInteractorImpl;
 import app.interactor.WorkflowInteractor;
 import app.model2.UserBinder;
 import app.model2.Workflow;
@@ -49,7 +47,7 @@ public class MilestoneEditTest {
         WorkspaceJobs.signUp("Mila");
         UserBinder flow = FlowJobs.newFlowFromTemplate("Mila onboarding");
         complete(flow);
-        assertEquals(20, load(flow).getWorkflow().getStatus());
+        assertEquals(20, FlowStepJobs.load(flow).getWorkflow().getStatus());
         InternalProjectActivity project = FlowStepJobs.open(flow);
 
         // Edit -> the add-step screen -> Milestone -> its name -> Create
@@ -63,7 +61,7 @@ public class MilestoneEditTest {
         MXStackActivity editor = save(shadowOf(add).getNextStartedActivity(), null, "Kickoff");
         assertTrue(editor.isFinishing());
         assertEquals(Collections.singletonList("Kickoff"), milestoneNames(flow));
-        assertEquals(10, load(flow).getWorkflow().getStatus());
+        assertEquals(10, FlowStepJobs.load(flow).getWorkflow().getStatus());
 
         // the milestone is listed in the flow's pane; a tap opens it for editing
         WorkflowFragment pane = (WorkflowFragment) project.getSupportFragmentManager().findFragmentById(ViewIds2.ws_container);
@@ -110,31 +108,16 @@ public class MilestoneEditTest {
      */
     private static void complete(UserBinder flow) {
         WorkflowInteractor interactor = new WorkflowInteractor();
-        interactor.attach(load(flow).getWorkflow(), null, null);
+        interactor.attach(FlowStepJobs.load(flow).getWorkflow(), null, null);
         interactor.updateFlowStatus(20, null, null);
         FlowJobs.idle();
     }
 
-    private static UserBinder load(UserBinder flow) {
-        return load(flow.getBoardId());
-    }
-
-    private static UserBinder load(String boardId) {
-        final UserBinder[] found = new UserBinder[1];
-        new UserBinderInteractorImpl().queryUserBinder(boardId, new ResultCallback<UserBinder>() {
-            @Override
-            public void onSuccess(UserBinder binder) {
-                found[0] = binder;
-            }
-        });
-        FlowJobs.idle();
-        return found[0];
-    }
 
     /** The milestones the server stand-in holds for the flow, in order. */
     private static List<String> milestoneNames(UserBinder flow) {
         List<String> names = new ArrayList<>();
-        Workflow workflow = load(flow).getWorkflow();
+        Workflow workflow = FlowStepJobs.load(flow).getWorkflow();
         for (WorkflowMilestone m : workflow.getMilestones()) {
             names.add(m.getName());
         }

@@ -92,8 +92,8 @@ public final class FlowStepJobs {
         throw new AssertionError("no member " + email);
     }
 
-    /** The steps the server stand-in holds for the flow, by order number. */
-    static List<WorkflowStep> steps(UserBinder flow) {
+    /** The flow as the server stand-in holds it now. */
+    public static UserBinder load(UserBinder flow) {
         final UserBinder[] found = new UserBinder[1];
         new UserBinderInteractorImpl().queryUserBinder(flow.getBoardId(), new ResultCallback<UserBinder>() {
             @Override
@@ -102,7 +102,12 @@ public final class FlowStepJobs {
             }
         });
         FlowJobs.idle();
-        List<WorkflowStep> steps = new ArrayList<>(found[0].getWorkflow().getFilteredSteps());
+        return found[0];
+    }
+
+    /** The steps the server stand-in holds for the flow, by order number. */
+    static List<WorkflowStep> steps(UserBinder flow) {
+        List<WorkflowStep> steps = new ArrayList<>(load(flow).getWorkflow().getFilteredSteps());
         steps.sort((a, b) -> Float.compare(a.getOrderNumber(), b.getOrderNumber()));
         return steps;
     }

@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import app.interactor.ResultCallback;
-import app.interactor.UserBinderInteractorImpl;
 import app.model2.UserBinder;
 import app.model2.Workflow;
 import app.model2.WorkflowStep;
@@ -75,24 +73,12 @@ public class FlowStepReorderTest {
         String shown = FlowJobs.shown(list);
         assertTrue(shown, shown.endsWith("|Kick-off call||Approve budget||Budget approved||Sign contract||"));
         // the server holds strictly increasing order numbers: approval < milestone < to-do (moved down)
-        Workflow workflow = load(flow).getWorkflow();
+        Workflow workflow = FlowStepJobs.load(flow).getWorkflow();
         List<WorkflowStep> steps = FlowStepJobs.steps(flow);
         float approval = steps.get(3).getOrderNumber();
         float milestone = workflow.getMilestones().get(0).getOrderNumber();
         float todo = steps.get(4).getOrderNumber();
         assertEquals("Sign contract", steps.get(4).getName());
         assertTrue(approval + " < " + milestone + " < " + todo, steps.get(2).getOrderNumber() < approval && approval < milestone && milestone < todo);
-    }
-
-    private static UserBinder load(UserBinder flow) {
-        final UserBinder[] found = new UserBinder[1];
-        new UserBinderInteractorImpl().queryUserBinder(flow.getBoardId(), new ResultCallback<UserBinder>() {
-            @Override
-            public void onSuccess(UserBinder binder) {
-                found[0] = binder;
-            }
-        });
-        FlowJobs.idle();
-        return found[0];
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import app.interactor.ResultCallback;
-import app.interactor.UserBinderInteractorImpl;
 import app.model2.UserBinder;
 import app.model2.WorkflowStep;
 import app.res.ViewIds2;
@@ -55,22 +53,10 @@ public class FlowStepsTest {
         assertEquals(2, list.getChildCount());
     }
 
-    private static UserBinder load(UserBinder flow) {
-        final UserBinder[] found = new UserBinder[1];
-        new UserBinderInteractorImpl().queryUserBinder(flow.getBoardId(), new ResultCallback<UserBinder>() {
-            @Override
-            public void onSuccess(UserBinder binder) {
-                found[0] = binder;
-            }
-        });
-        FlowJobs.idle();
-        return found[0];
-    }
-
     /** The steps the server stand-in holds for the flow, in order. */
     private static List<String> stepNames(UserBinder flow) {
         List<String> names = new ArrayList<>();
-        for (WorkflowStep step : load(flow).getWorkflow().getSortedSteps()) {
+        for (WorkflowStep step : FlowStepJobs.load(flow).getWorkflow().getSortedSteps()) {
             names.add(step.getName());
         }
         return names;
