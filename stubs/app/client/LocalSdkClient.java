@@ -182,7 +182,7 @@ public class LocalSdkClient implements SdkClient {
             return;
         }
         if (callback != null) {
-            callback.onResponse(response, null);
+            onMain(() -> callback.onResponse(response, null));
         }
     }
 
@@ -194,7 +194,7 @@ public class LocalSdkClient implements SdkClient {
                 // two-factor: a code goes to the account's email (or phone); the sign-in is refused until it is confirmed
                 sendCode(accountKey(email, phoneNumber));
                 if (callback != null) {
-                    callback.onResponse(Response.error(null, 2081, "verification code required"), null);
+                    onMain(() -> callback.onResponse(Response.error(null, 2081, "verification code required"), null));
                 }
                 return;
             }
@@ -203,8 +203,8 @@ public class LocalSdkClient implements SdkClient {
             }
             signIn(id, callback);
         } else if (callback != null) {
-            callback.onResponse(id == null ? Response.error(null, 404, "no such account")
-                    : Response.error(null, 401, "wrong password"), null);
+            onMain(() -> callback.onResponse(id == null ? Response.error(null, 404, "no such account")
+                    : Response.error(null, 401, "wrong password"), null));
         }
     }
 
@@ -404,7 +404,7 @@ public class LocalSdkClient implements SdkClient {
         user = id;
         setStates(SyncState.ONLINE, ConnectionState.CONNECTED);
         if (callback != null) {
-            callback.onResponse(Response.success(null, entry(nodes.get(id))), null);
+            onMain(() -> callback.onResponse(Response.success(null, entry(nodes.get(id))), null));
         }
     }
 
@@ -497,7 +497,7 @@ public class LocalSdkClient implements SdkClient {
             response = new ServerResponse(ServerResponse.Status.SUCCESS, 0, "");
         }
         if (callback != null) {
-            callback.onResponse(response, response.getMessage());
+            onMain(() -> callback.onResponse(response, response.getMessage()));
         }
     }
 
@@ -813,14 +813,53 @@ public class LocalSdkClient implements SdkClient {
         return response;
     }
 
-    /** Runs at once on the main thread; from a worker, posts it to the main thread. */
+    /**
+     * Posts it to the main thread: a server answers after the caller's call returns. The core answers on a thread of
+     * its own, so a main thread that blocks waiting for the answer it just asked for (ChannelRepo and MepChannelUtil
+     * wait on a latch for up to 500 ms) is handed that answer from there.
+     */
     private static void onMain(Runnable r) {
-        android.os.Looper main = android.os.Looper.getMainLooper();
-        if (main == null || main.getThread() == Thread.currentThread()) {
-            r.run();
-        } else {
-            new android.os.Handler(main).post(r);
+        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+        Runnable once = () -> {
+            if (done.compareAndSet(false, true)) {
+                r.run();
+            }
+        };
+        latest = once;
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(once);
+        if (courier == null) {
+            courier = new Thread(LocalSdkClient::handOver, "core-answers");
+            courier.setDaemon(true);
+            courier.start();
         }
+    }
+
+    private static volatile Runnable latest;
+    private static Thread courier;
+
+    private static void handOver() {
+        Thread main = android.os.Looper.getMainLooper().getThread();
+        while (true) {
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                return;
+            }
+            Runnable answer = latest;
+            if (answer != null && main.getState() == Thread.State.TIMED_WAITING && waitsOnLatch(main)) {
+                latest = null;
+                answer.run();
+            }
+        }
+    }
+
+    private static boolean waitsOnLatch(Thread thread) {
+        for (StackTraceElement e : thread.getStackTrace()) {
+            if (e.getClassName().equals(java.util.concurrent.CountDownLatch.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -839,7 +878,7 @@ public class LocalSdkClient implements SdkClient {
         ExtendedErrorCallback callback = callbacks.get(id);
         Response response = answer(subscription, callback);
         if (callback != null) {
-            callback.onResponse(response, id);
+            onMain(() -> callback.onResponse(response, id));
         }
         if ("SUBSCRIBE_USER".equals(subscription.getType()) && response.isSuccess()) {
             pushEvent(user, event("USER_LOAD_COMPLETE"));
@@ -3009,8 +3048,8 @@ public class LocalSdkClient implements SdkClient {
             if (r.isDownload() && callback != null) {
                 long size = new File(String.valueOf(v)).length();
                 JSONObject progress = new JSONObject().put("bytes_done", size).put("bytes_total", size);
-                callback.onResponse(new Response(r.getRequestId(), Response.ResponseStatus.PENDING, 0, "", progress),
-                        r.getRequestId());
+                onMain(() -> callback.onResponse(new Response(r.getRequestId(), Response.ResponseStatus.PENDING, 0, "", progress),
+                        r.getRequestId()));
             }
         }
         return new JSONObject().put("properties", properties);
