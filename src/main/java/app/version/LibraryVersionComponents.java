@@ -1,10 +1,12 @@
 package app.version;
 
-import J5.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 import android.content.Context;
 
-/** Provides {@link J5.d_2} for library versions to be exposed. */
+/** Provides {@link Component} for library versions to be exposed. */
 public class LibraryVersionComponents {
 
     /** A provider that extracts a version from T */
@@ -21,11 +23,11 @@ public class LibraryVersionComponents {
      * @param libraryName The library's name.
      * @param libVersion  The library's version.
      */
-    public static J5.d_2<?> forLibrary(
+    public static Component<?> forLibrary(
             /*NonNull*/ String libraryName,
             /*NonNull*/ String libVersion) {
         // The version is fixed when the component is declared.
-        return J5.d_2.i(
+        return Component.intoSet(
                 LibraryVersion.create(libraryName, libVersion), LibraryVersion.class);
     }
 
@@ -36,23 +38,23 @@ public class LibraryVersionComponents {
      * @param libraryName The library's name.
      * @param versionExtractor A function which extracts a Context and returns a version name.
      */
-    public static J5.d_2<?> forContext(
+    public static Component<?> forContext(
             /*NonNull*/ String libraryName,
             /*NonNull*/ VersionExtractor<Context> versionExtractor) {
         // The version is computed only when the container builds the instance, using the Context
         // it supplies.
-        return J5.d_2.j(LibraryVersion.class)
-                .b(q_2.i(Context.class))
-                .f(container -> createFromContext(libraryName, versionExtractor, container))
-                .d();
+        return Component.intoSetBuilder(LibraryVersion.class)
+                .add(Dependency.required(Context.class))
+                .factory(container -> createFromContext(libraryName, versionExtractor, container))
+                .build();
     }
 
     private static LibraryVersion createFromContext(
             /*NonNull*/ String libraryName,
             /*NonNull*/ VersionExtractor versionExtractor,
-            J5.e_2 container) {
+            ComponentContainer container) {
         // This Context is the dependency declared on the builder above.
-        Context appContext = (Context) container.a(Context.class);
+        Context appContext = (Context) container.get(Context.class);
         // A null result here makes create throw NullPointerException.
         String version = versionExtractor.extract(appContext);
         return LibraryVersion.create(libraryName, version);

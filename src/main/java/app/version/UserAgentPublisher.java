@@ -1,6 +1,8 @@
 package app.version;
 
-import J5.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -23,19 +25,19 @@ public class UserAgentPublisher implements UserAgentProvider {
     }
 
     /**
-     * Returns a {@link J5.d_2} which provides an instance of {@link
+     * Returns a {@link Component} which provides an instance of {@link
      * UserAgentPublisher}.
      */
-    public static J5.d_2<UserAgentProvider> component() {
+    public static Component<UserAgentProvider> component() {
         // Registered as the UserAgentProvider, with instances built by create from the container.
-        return J5.d_2.c(UserAgentProvider.class)
-                .b(q_2.k(LibraryVersion.class))
-                .f(container -> create(container))
-                .d();
+        return Component.builder(UserAgentProvider.class)
+                .add(Dependency.setOf(LibraryVersion.class))
+                .factory(container -> create(container))
+                .build();
     }
 
-    private static UserAgentProvider create(J5.e_2 container) {
-        return new UserAgentPublisher(container.c(LibraryVersion.class), LibraryVersionRegistry.getInstance());
+    private static UserAgentProvider create(ComponentContainer container) {
+        return new UserAgentPublisher(container.setOf(LibraryVersion.class), LibraryVersionRegistry.getInstance());
     }
 
     private static String buildUserAgent(Set<LibraryVersion> set) {

@@ -8,11 +8,15 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-import s0.g_2;
-import s0.p_2;
-
-import t0.q_2;
-import t0.s_2;
+import androidx.media3.database.DatabaseProvider;
+import androidx.media3.database.StandaloneDatabaseProvider;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
+import androidx.media3.datasource.cache.SimpleCache;
 
 /**
  * All methods are static synchronized on the class, so each lazy field is created once; nested
@@ -20,48 +24,48 @@ import t0.s_2;
  */
 public class HttpFactoryProvider {
 
-    private static g_2.a_2 httpDataSourceFactory;
-    private static g_2.a_2 dataSourceFactory;
+    private static DataSource.Factory httpDataSourceFactory;
+    private static DataSource.Factory dataSourceFactory;
     @SuppressLint("UnsafeOptInUsageError")
-    private static r0.b_2 databaseProvider;
+    private static DatabaseProvider databaseProvider;
     private static File downloadDirectory;
     @SuppressLint("UnsafeOptInUsageError")
-    private static t0.a_2 downloadCache;
+    private static Cache downloadCache;
 
     // Cache-backed factory that reads through to the given upstream factory
-    private static t0.c_2.c_3 newCacheBuilder(g_2.a_2 dataSourceFactory,
-                                              t0.a_2 cacheDataSource) {
-        return new t0.c_2.c_3()
-                .d(cacheDataSource)
-                .g(dataSourceFactory)
-                .e(null)
-                .f(2);
+    private static CacheDataSource.Factory newCacheBuilder(DataSource.Factory dataSourceFactory,
+                                              Cache cacheDataSource) {
+        return new CacheDataSource.Factory()
+                .setCache(cacheDataSource)
+                .setUpstreamDataSourceFactory(dataSourceFactory)
+                .setCacheWriteDataSinkFactory(null)
+                .setFlags(2);
     }
 
-    public synchronized static g_2.a_2 getDataSourceFactory(Context context) {
+    public synchronized static DataSource.Factory getDataSourceFactory(Context context) {
         if (httpDataSourceFactory == null) {
             // Only the application context is kept, so the cached factory holds no Activity; later
             // calls ignore their context.
             context = context.getApplicationContext();
-            httpDataSourceFactory = newCacheBuilder(new p_2.a_2(context, getHttpDataSourceFactory(context)),
+            httpDataSourceFactory = newCacheBuilder(new DefaultDataSource.Factory(context, getHttpDataSourceFactory(context)),
                     getDownloadCache(context));
         }
         return httpDataSourceFactory;
     }
 
-    private static synchronized r0.b_2 getDatabaseProvider(Context context) {
+    private static synchronized DatabaseProvider getDatabaseProvider(Context context) {
         if (databaseProvider == null) {
-            databaseProvider = new r0.c_2(context);
+            databaseProvider = new StandaloneDatabaseProvider(context);
         }
         return databaseProvider;
     }
 
-    private synchronized static t0.a_2 getDownloadCache(Context context) {
+    private synchronized static Cache getDownloadCache(Context context) {
         if (downloadCache == null) {
             File downloadContentDirectory = new File(getDownloadDirectory(context), "downloads");
             downloadCache =
-                    new s_2(
-                            downloadContentDirectory, new q_2(), getDatabaseProvider(context));
+                    new SimpleCache(
+                            downloadContentDirectory, new NoOpCacheEvictor(), getDatabaseProvider(context));
         }
         return downloadCache;
     }
@@ -78,14 +82,14 @@ public class HttpFactoryProvider {
         return downloadDirectory;
     }
 
-    public synchronized static g_2.a_2 getHttpDataSourceFactory(Context context) {
+    public synchronized static DataSource.Factory getHttpDataSourceFactory(Context context) {
         if (dataSourceFactory == null) {
             CookieManager cookieManager = new CookieManager();
             // The first call installs a process-wide default CookieHandler, replacing any set
             // before, that accepts cookies only from the server that sent them.
             cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
             CookieHandler.setDefault(cookieManager);
-            dataSourceFactory = new s0.q_2.b_2();
+            dataSourceFactory = new DefaultHttpDataSource.Factory();
         }
         return dataSourceFactory;
     }

@@ -1,7 +1,12 @@
 package app.stream.meta;
 
-import C5.d_2;
-import m0.O_2;
+import androidx.media3.common.Metadata;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
+import androidx.media3.extractor.metadata.icy.IcyInfo;
+
+import com.google.common.base.Ascii;
+import com.google.common.base.Charsets;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -10,7 +15,7 @@ import java.nio.charset.CharsetDecoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class IcyMetadataDecoder extends V0.c_2 {
+public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
     /**
      * Flag 32 is DOTALL, so '.' also matches newlines. The lazy groups make
      * "StreamTitle='A';StreamUrl='';" yield two matches.
@@ -20,8 +25,8 @@ public final class IcyMetadataDecoder extends V0.c_2 {
     private final CharsetDecoder utf8Decoder;
 
     public IcyMetadataDecoder() {
-        this.utf8Decoder = d_2.c.newDecoder();
-        this.latin1Decoder = d_2.b.newDecoder();
+        this.utf8Decoder = Charsets.UTF_8.newDecoder();
+        this.latin1Decoder = Charsets.ISO_8859_1.newDecoder();
     }
 
     /**
@@ -61,7 +66,7 @@ public final class IcyMetadataDecoder extends V0.c_2 {
     }
 
     @Override
-    protected O_2 b(V0.b_2 dataContainer, ByteBuffer buffer) {
+    protected Metadata decode(MetadataInputBuffer dataContainer, ByteBuffer buffer) {
         String decodedString = decodeText(buffer);
         // Raw bytes are kept on every path. This copy relies on decodeText having rewound the
         // buffer.
@@ -69,7 +74,7 @@ public final class IcyMetadataDecoder extends V0.c_2 {
         buffer.get(rawMetadata);
         // Undecodable text still gives an entry, with a null title and URL.
         if (decodedString == null) {
-            return new O_2(new O_2.b_2[] {new IcyEntry(rawMetadata, null, null)});
+            return new Metadata(new Metadata.Entry[] {new IcyInfo(rawMetadata, null, null)});
         }
         Matcher matcher = METADATA_PATTERN.matcher(decodedString);
         String streamTitle = null;
@@ -80,7 +85,7 @@ public final class IcyMetadataDecoder extends V0.c_2 {
             String key = matcher.group(1);
             String value = matcher.group(2);
             if (key != null) {
-                String lowerCaseKey = C5.b_2.e(key);
+                String lowerCaseKey = Ascii.toLowerCase(key);
                 // Keys are compared in lower case. Unknown keys are skipped, and a repeated key
                 // keeps its last value.
                 switch (lowerCaseKey) {
@@ -96,6 +101,6 @@ public final class IcyMetadataDecoder extends V0.c_2 {
             }
             matchSearchOffset = matcher.end();
         }
-        return new O_2(new O_2.b_2[] {new IcyEntry(rawMetadata, streamTitle, streamUrl)});
+        return new Metadata(new Metadata.Entry[] {new IcyInfo(rawMetadata, streamTitle, streamUrl)});
     }
 }
