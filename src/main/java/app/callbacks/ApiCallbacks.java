@@ -66,11 +66,17 @@ public final class ApiCallbacks {
     }
 
     /** The first org member found (SEARCH_ORG_MEMBER), or null if none. */
+    /** The first member found; none found is the lookup's error (404), as its callers take "not registered". */
     public static SdkClient.ErrorCallback fromResultCallback(ResultCallback<GroupMember> callback) {
-        return adapt(callback, data -> {
-            List<ResponseData> users = data.getList("group_users");
-            return users.isEmpty() ? null : new GroupMember(AppSession.getInstance().getOrgId(), users.get(0).getId());
-        });
+        SdkClient.ErrorCallback found = adapt(callback, data -> new GroupMember(AppSession.getInstance().getOrgId(),
+                data.getList("group_users").get(0).getId()));
+        return (response, requestId) -> {
+            if (callback != null && response.isSuccess() && response.getData().getList("group_users").isEmpty()) {
+                callback.onError(404, "no such member");
+            } else {
+                found.onResponse(response, requestId);
+            }
+        };
     }
 
     /** The user's boards listed (userboard items of the signed-in user). */

@@ -20,6 +20,7 @@ import app.interactor.ResultCallback;
 import app.link.LinkHandler;
 import app.model2.Group2;
 import app.model2.GroupMember;
+import app.res.AppRegistry;
 import app.res.MepClientInternal;
 import meet.PendingTask;
 
@@ -27,7 +28,8 @@ import meet.PendingTask;
  * Opens an https link of a portal in an activity: the first link handler that knows the link's
  * kind handles it (group join, password reset, sign-in or registration, an object to view, the
  * portal's home); this opener shows the screens the handler asks for. A link no handler knows shows
- * the invalid-link page.
+ * the invalid-link page. The link's activity (MoxoSchemeActivity) stays while the link is handled
+ * and closes once the handler reports the link handled, failed or invalid.
  */
 public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.LoginCallback,
         GroupJoinLinkHandler.GroupJoinListener, HomeLinkHandler.HomeLinkListener, JoinView {
@@ -51,6 +53,7 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
         if (path.size() == 2 && meet.MeetLinkBuilder.getDefaultPath().equals(path.get(0))
                 && activity instanceof androidx.fragment.app.FragmentActivity) {
             app.meetinglink.HandleMeetingLinkFragment.show(activity, uri, true, false);
+            close();
             return;
         }
         List<LinkHandler> handlers = Arrays.asList(
@@ -67,6 +70,13 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
             }
         }
         onLinkNotSupported();
+    }
+
+    /** The link is done with: its activity closes (another activity that opened a link stays). */
+    private void close() {
+        if (activity instanceof MoxoSchemeActivity) {
+            activity.finish();
+        }
     }
 
     // LinkListener
@@ -94,18 +104,20 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
     @Override
     public void onLinkHandled() {
         hideProgress();
+        close();
     }
 
     @Override
     public void onLinkFailed() {
         hideProgress();
-        GroupJoinLinkHandler.showErrorDialog(activity, null);
+        GroupJoinLinkHandler.showErrorDialog(activity, (dialog, which) -> close());
     }
 
     @Override
     public void onLinkInvalid() {
         hideProgress();
         MoxoSchemeActivity.openInvalidLinkFragment();
+        close();
     }
 
     // sign-in links
@@ -122,6 +134,7 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
             public void onSuccess(Void result) {
                 hideProgress();
                 MepClientInternal.showMainWindow(activity);
+                close();
             }
 
             @Override
@@ -135,7 +148,12 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
 
     @Override
     public void onSuccess() {
+        if (!AppRegistry.isLoggedIn()) {
+            onSignInRequired();
+            return;
+        }
         MepClientInternal.showMainWindow(activity);
+        close();
     }
 
     // group-join links
@@ -143,6 +161,7 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
     @Override
     public void onSignInRequired() {
         IntentHelper.startWithDomain(activity, uri.getHost(), null, null, null, new PendingTask(PendingTask.TYPE_LINK, uri), false);
+        close();
     }
 
     @Override
@@ -152,6 +171,8 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
         GroupJoinLinkHandler.showJoinDialog(activity, (dialog, which) -> {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 presenter.startJoin();
+            } else {
+                close();
             }
         });
     }
@@ -159,6 +180,7 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
     @Override
     public void showNewUser(String host, Group2 group, String inviteToken) {
         MoxoSchemeActivity.navigateToSignup(null, group != null ? group.buildSummary() : null, inviteToken, null, null, uri);
+        close();
     }
 
     // JoinView: the join runs without a page of its own
@@ -171,6 +193,7 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
     @Override
     public void joinGroup(String domain, Group2 groupObject, String token) {
         MoxoSchemeActivity.navigateToSignup(null, groupObject.buildSummary(), token, null, null, uri);
+        close();
     }
 
     @Override
@@ -186,6 +209,7 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
         PendingTask task = new PendingTask(PendingTask.TYPE_LINK, uri);
         task.setToken(qrToken);
         IntentHelper.startWithDomain(activity, domain, null, email, phoneNumber, task, popUpBiometricPrompt);
+        close();
     }
 
     @Override
@@ -196,6 +220,15 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
     @Override
     public void onChatJoined(String binderId) {
         MepClientInternal.openChat(binderId, 0, null, new Callback2<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                close();
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                onLinkFailed();
+            }
         });
     }
 }

@@ -156,6 +156,8 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
     private void startOnBoarding(Uri encodedUri) {
         Intent intent = OnBoardingActivity.createUriIntent(this, encodedUri);
+        // an open sign-in screen takes the link (onNewIntent), its page on top handles it
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 
@@ -200,6 +202,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                     needFinish = handleMoxoScheme2(data);
                 } else if ("https".equalsIgnoreCase(scheme) && isSupportedLink(data)) {
                     // Handle https links rather than the app scheme.
+                    needFinish = false; // stays while the link is handled: LinkOpener closes it
                     ActivityWatcher.getInstance().registerAction(new ActivityAction() {
                         @Override
                         public void onActivity(Activity activity) {

@@ -61,6 +61,7 @@ public class GroupJoinLinkTest {
                 token.set(result);
             }
         });
+        SignInSteps.idle();
         SdkClient.getInstance().clearSession();
         return token.get();
     }
