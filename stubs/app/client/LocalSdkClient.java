@@ -259,8 +259,12 @@ public class LocalSdkClient implements SdkClient {
         }
     }
 
-    /** The org options an org admin sets on the web (ChatConfig reads them on its user): premium plan, decline allowed. */
-    private static final List<String> ORG_SETTINGS = java.util.Arrays.asList("is_premium", "enable_decline");
+    /**
+     * The org options an org admin sets on the web (ChatConfig reads them on its user): premium plan, decline allowed;
+     * the org's identity providers for single sign-on (QUERY_SSO_OPTION): a name and the address of its sign-in page.
+     */
+    private static final List<String> ORG_SETTINGS = java.util.Arrays.asList("is_premium", "enable_decline",
+            "client_idp_name", "client_idp_id", "internal_idp_name", "internal_idp_id");
 
     /** For tests (an org admin sets them on the web; the app has no request for it): one of {@link #ORG_SETTINGS}. */
     public synchronized void setOrgSetting(String key, Object value) {
@@ -381,6 +385,20 @@ public class LocalSdkClient implements SdkClient {
         }
         String token = UUID.randomUUID().toString();
         resetTokens.put(token, id);
+        return token;
+    }
+
+    /**
+     * For tests (an org's identity provider, or a host app's server, asks the service for a sign-in token of one of its
+     * users; the app has no request for it): a token that LOGIN signs that account (email or phone) in with, or null.
+     */
+    public synchronized String issueSignInToken(String account) {
+        String id = accounts.get(accountKey(account, null));
+        if (id == null) {
+            return null;
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, id);
         return token;
     }
 
@@ -915,7 +933,8 @@ public class LocalSdkClient implements SdkClient {
             "SEND_VERIFICATION_CODE", "VERIFY_CODE", // a sign-in confirmed with a code
             "DECODE_EMAIL_TOKEN", "RESET_PASSWORD", // a password reset link
             "SEND_HTTP_REQUEST", // a portal's org page (an invitation link opened before sign-up)
-            "GET_ANOYMOUS_USER"); // a meeting link opened signed out: the guest's anonymous user
+            "GET_ANOYMOUS_USER", // a meeting link opened signed out: the guest's anonymous user
+            "LOGIN"); // a sign-in with a token or code the server issued
 
     private void push(String requestId, JSONObject data) {
         ExtendedErrorCallback callback = callbacks.get(requestId);
@@ -1419,6 +1438,19 @@ public class LocalSdkClient implements SdkClient {
             case "LOGOUT_WITH_NOFITICATION":
                 signOut();
                 return new JSONObject();
+            case "LOGIN": { // a token or code the server issued to an account (issueSignInToken, GET_ACCESS_TOKEN) signs it in
+                String id = null;
+                for (String key : new String[]{"access_token", "auth_code", "user_code", "pin"}) {
+                    if (id == null && !empty(p.optString(key))) {
+                        id = tokens.get(p.optString(key));
+                    }
+                }
+                if (id == null || !passwords.containsKey(id)) {
+                    throw new Failure(401, "The sign-in token is not valid");
+                }
+                signIn(id, null);
+                return entry(nodes.get(id));
+            }
             case "CHANGE_PASSWORD":
                 if (!Objects.equals(passwords.get(user), p.optString("old_password"))) {
                     throw new Failure(401, "wrong password");
@@ -1534,7 +1566,7 @@ public class LocalSdkClient implements SdkClient {
             // ---- org ----
             case "READ_ORG_BY_DOMAIN":
             case "READ_ORG_BY_ACCOUNT":
-            case "QUERY_SSO_OPTION": // one portal, no identity provider: password sign-in
+            case "QUERY_SSO_OPTION": // one portal; its identity providers when the org set them up (setOrgSetting)
                 if (orgId.isEmpty()) {
                     throw new Failure(404, "no org");
                 }

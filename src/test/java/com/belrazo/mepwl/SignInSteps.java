@@ -2,8 +2,11 @@ package com.belrazo.mepwl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +17,11 @@ import app.client.SdkClient;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 /** Steps a user takes on the sign-in screens (issue 5's tests). */
@@ -44,9 +51,31 @@ public final class SignInSteps {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         idle();
-        OnBoardingActivity activity = Robolectric.buildActivity(OnBoardingActivity.class, nextStarted()).setup().get();
+        signInScreen = Robolectric.buildActivity(OnBoardingActivity.class, nextStarted()).setup();
         idle();
-        return activity;
+        return signInScreen.get();
+    }
+
+    private static ActivityController<OnBoardingActivity> signInScreen;
+
+    /** An intent for the sign-in screen (CLEAR_TOP, SINGLE_TOP) while the one openSignedOut showed is open: it takes it. */
+    public static void handToSignInScreen(Intent intent) {
+        signInScreen.newIntent(intent);
+        idle();
+    }
+
+    /** Saves what the activity's window shows to target/screenshots/NAME.png, to look at. */
+    public static void screenshot(Activity activity, String name) {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/screenshots/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The page on top of the sign-in screen. */

@@ -9,15 +9,23 @@ import androidx.fragment.app.Fragment;
 import app.client.SdkClient;
 import app.invalidlink.InvalidLinkFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job "an invalid link shows its page": a password-reset link whose token the server does not know. */
+/** Job "an invalid link shows its page" (issue 29 job 5): a password-reset link whose token the server does not know. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class InvalidLinkTest {
     @Before
     public void signOut() {
@@ -26,7 +34,7 @@ public class InvalidLinkTest {
 
     @Test
     public void unknownResetLinkShowsTheInvalidLinkPage() {
-        LinkSteps.open(LinkSteps.PORTAL + "?action=changepass&token=no-such-token");
+        LinkSteps.openFromOutside(LinkSteps.PORTAL + "?action=changepass&token=no-such-token");
 
         Intent next = LinkSteps.nextScreen();
         assertEquals(MXStackActivity.class.getName(), next.getComponent().getClassName());
@@ -34,6 +42,10 @@ public class InvalidLinkTest {
         idle();
         Fragment shown = page.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(shown instanceof InvalidLinkFragment);
+        SignInSteps.screenshot(page, "invalid-link");
+        List<String> texts = ChatTestUtil.texts(shown.requireView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(page.getString(R.string.invalid_link_title),
+                page.getString(R.string.invalid_link_message), page.getString(R.string.invalid_link_contact_support))));
         assertTrue(shown.requireView().findViewById(R.id.invalid_link_contact_support).isShown());
     }
 }
