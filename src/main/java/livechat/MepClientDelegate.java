@@ -188,6 +188,61 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
         userLoggedOutListener = listener;
     }
 
+    public void setAddChatMemberListener(Callback<String> listener) {
+        Log.i(TAG, "setAddChatMemberListener: listener={}", listener);
+        addChatMemberListener = listener;
+    }
+
+    public void setRemoveChatMemberListener(Callback<ChatMember> listener) {
+        Log.i(TAG, "setRemoveChatMemberListener: listener={}", listener);
+        removeChatMemberListener = listener;
+    }
+
+    public void setMeetStartListener(Callback<CallConnection> listener) {
+        Log.i(TAG, "setMeetStartListener: listener={}", listener);
+        meetStartListener = listener;
+    }
+
+    public void setMeetJoinListener(Callback<CallConnection> listener) {
+        Log.i(TAG, "setMeetJoinListener: listener={}", listener);
+        meetJoinListener = listener;
+    }
+
+    public void setJoinMeetListener(Callback<CallConnection> listener) {
+        Log.i(TAG, "setJoinMeetListener: listener={}", listener);
+        joinMeetListener = listener;
+    }
+
+    public void setViewMeetListener(Callback<CallConnection> listener) {
+        Log.i(TAG, "setViewMeetListener: listener={}", listener);
+        viewMeetListener = listener;
+    }
+
+    public void setEditMeetListener(Callback<CallConnection> listener) {
+        Log.i(TAG, "setEditMeetListener: listener={}", listener);
+        editMeetListener = listener;
+    }
+
+    public void setNewChatButtonListener(Callback<Void> listener) {
+        Log.i(TAG, "setNewChatButtonListener: listener={}", listener);
+        newChatButtonListener = listener;
+    }
+
+    public void setOnLogoutButtonListener(Callback<Void> listener) {
+        Log.i(TAG, "setOnLogoutButtonListener: listener={}", listener);
+        onLogoutButtonListener = listener;
+    }
+
+    public void setRoutingStatusListener(Emitter<List<LiveChat>> listener) {
+        Log.i(TAG, "setRoutingStatusListener: listener={}", listener);
+        routingStatusListener = listener;
+    }
+
+    public void setStatusListener(Callback<Object> listener) {
+        Log.i(TAG, "setStatusListener: listener={}", listener);
+        statusListener = listener;
+    }
+
     public Callback<String> getAddChatMemberListener() {
         Log.d(TAG, "getAddChatMemberListener: listener={}", addChatMemberListener);
         return addChatMemberListener;

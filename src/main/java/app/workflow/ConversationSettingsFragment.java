@@ -1008,7 +1008,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         Callback<String> listener = ((MepClientDelegate) AppRegistry.getDelegate()).getAddChatMemberListener();
         if (listener != null && binder != null) {
             Log.i(TAG, "callback to third-party for adding chat member");
-            listener.complete(null, binder.getBinderId());
+            listener.complete(null, binder.getBoardId());
         } else if (this.listener != null) {
             this.listener.onAddMembers(presenter.getMembers());
         }
