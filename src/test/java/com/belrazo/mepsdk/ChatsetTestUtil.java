@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,7 +42,7 @@ public final class ChatsetTestUtil {
     }
 
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        com.belrazo.mepwl.SignInSteps.idle();
     }
 
     public static Intent nextStarted() {

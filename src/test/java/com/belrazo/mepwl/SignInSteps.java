@@ -30,8 +30,39 @@ public final class SignInSteps {
         return email;
     }
 
+    /**
+     * Runs the main thread's due work. A test that holds the frames (ShadowChoreographer paused: a meeting test, whose
+     * main window pulses its join card endlessly while a meeting runs) also gets the frames asked for, up to 2 s of
+     * them, so the wait ends.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        long until = android.os.SystemClock.uptimeMillis() + 2000;
+        while (org.robolectric.shadows.ShadowChoreographer.getNextVsyncTimeNanos() != 0
+                && android.os.SystemClock.uptimeMillis() < until) {
+            main.idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
+        }
+    }
+
+    /** Saves what the screen shows to target/screenshots/NAME.png (to look at). */
+    public static void screenshot(android.app.Activity screen, String name) {
+        screenshot(screen.getWindow().getDecorView(), name);
+    }
+
+    /** Saves what the window of root (a screen's or a dialog's) shows to target/screenshots/NAME.png. */
+    public static void screenshot(View root, String name) {
+        idle();
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(shot));
+        java.io.File png = new java.io.File("target/screenshots/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Intent nextStarted() {
