@@ -42,7 +42,8 @@ public class SchedulePresenter extends BasePresenter<ScheduleView2, Long> implem
     @Override
     public void attachView(ScheduleView2 view) {
         super.attachView(view);
-        view.showMeetInfo(meetInfo, null);
+        // the default topic is made with the host's name
+        view.showMeetInfo(meetInfo, app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getDisplayName());
     }
 
     /** Ready while no schedule request is running. */

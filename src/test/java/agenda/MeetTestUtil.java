@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import app.client.SdkClient;
@@ -15,21 +14,53 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared steps of the meeting tests (issue 12). */
-final class MeetTestUtil {
+public final class MeetTestUtil {
     private MeetTestUtil() {
     }
 
-    /** Makes an account through the stand-in server and signs it in; returns its email. */
+    /**
+     * Makes an account through the stand-in server and signs it in; returns its email. The test's frames run only in
+     * {@link #idle()}: the main window pulses its join card endlessly while a meeting runs, and Robolectric's own
+     * waits (an activity's setup) would run those frames for ever.
+     */
     static String signUp(String first) {
+        return signUp(first, "Host");
+    }
+
+    static String signUp(String first, String last) {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         SdkClient.getInstance().clearSession();
         String email = first.toLowerCase() + ".meet." + System.nanoTime() + "@example.com";
-        SdkClient.getInstance().register(email, null, first, "Host", "Secret123!", null);
+        SdkClient.getInstance().register(email, null, first, last, "Secret123!", null);
         idle();
         return email;
     }
 
+    static void signInAs(String email) {
+        SdkClient.getInstance().clearSession();
+        SdkClient.getInstance().login(email, null, "Secret123!", null, null);
+        idle();
+    }
+
+    /** Taps the main window's calendar tab; the row of the meeting with that topic (laid out), or null. */
+    public static android.view.View calendarRow(FragmentActivity main, String topic) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(com.belrazo.mepwl.R.id.signin_main_tabs))
+                .setSelectedItemId(2);
+        idle();
+        Fragment calendar = main.getSupportFragmentManager().findFragmentByTag(
+                com.belrazo.mepsdk.calendar.CalendarFragment.class.getName());
+        androidx.recyclerview.widget.RecyclerView list = calendar.requireView().findViewById(com.belrazo.mepwl.R.id.recyclerView);
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (com.belrazo.binder.ui.chat.ChatTestUtil.texts(list.getChildAt(i)).contains(topic)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        com.belrazo.mepwl.SignInSteps.idle();
     }
 
     /** Runs the main thread's work until the condition holds (work a worker posts back included), at most 5 s. */
