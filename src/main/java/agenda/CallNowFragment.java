@@ -125,9 +125,9 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
     protected MeetComponent serviceManager;
 
 
-    private boolean showTopic = false;
+    private boolean showTopic = true;
 
-    private boolean inviteEnabled = false;
+    private boolean inviteEnabled = true;
 
     public CallNowFragment() {
         // Required empty public constructor
@@ -174,11 +174,11 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // Every argument is optional; missing flags are false, which hides the topic field and the
-        // invitee list.
+        // Every argument is optional; missing flags are true (no caller sets them), so the topic
+        // field and the invitee list show unless a caller hides them.
         if (getArguments() != null) {
-            showTopic = getArguments().getBoolean("is_show_call_topic", false);
-            inviteEnabled = getArguments().getBoolean("is_meet_invite_enable", false);
+            showTopic = getArguments().getBoolean("is_show_call_topic", true);
+            inviteEnabled = getArguments().getBoolean("is_meet_invite_enable", true);
             if (getArguments().containsKey("invitees")) {
                 invitees = (List) ParcelUtil.unwrap(getArguments().getParcelable("invitees"));
             }

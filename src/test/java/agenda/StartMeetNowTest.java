@@ -3,6 +3,7 @@ package agenda;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,8 +24,10 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12, job 6: start a meeting now from a chat; the live meeting screen opens. */
+/** Issue 12, job 6 and issue 35 job 3: start a meeting now from a chat, under a topic typed on the meet-now screen (which lists the invitees); the live meeting screen opens. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StartMeetNowTest {
 
     @Before
@@ -54,6 +57,13 @@ public class StartMeetNowTest {
         MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, callNow).setup().get();
         MeetTestUtil.idle();
         assertNotNull("meet-now screen shown", MeetTestUtil.shown(stack, CallNowFragment.class));
+        android.widget.EditText topic = stack.findViewById(R.id.et_topic);
+        assertTrue("topic shown", topic.isShown());
+        assertEquals("Default meet topic: Pat Host", topic.getText().toString());
+        topic.setText("Quick sync");
+        assertTrue("invitees shown", stack.findViewById(R.id.rv_invitees).isShown());
+        assertTrue("invite offered", stack.findViewById(R.id.btn_invite).isShown());
+        com.belrazo.mepwl.SignInSteps.screenshot(stack, "meet-now");
 
         stack.findViewById(R.id.btn_create).performClick();
         MeetTestUtil.idle();
