@@ -145,6 +145,9 @@ public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void>
     @Override
     public void setUserSelected(UserBinder meet, boolean isRestart) {
         StartMeetConfig.Options options = new StartMeetConfig.Options();
+        options.topic = meet.getMeetTopic();
+        options.meetBinderId = meet.getBoardId();
+        options.userBinder = meet;
         options.isRestart = isRestart;
         if (view != null) {
             view.showLoading();

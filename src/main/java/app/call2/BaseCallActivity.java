@@ -53,13 +53,24 @@ public abstract class BaseCallActivity extends AppCompatActivity implements Call
         topicView = findViewById(ViewIds2.call_topic);
         findViewById(ViewIds2.call_accept).setOnClickListener(this::onAcceptClicked);
         findViewById(ViewIds2.call_decline).setOnClickListener(this::onDeclineClicked);
-        setUserName(getUserName());
+        showCall();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setUserName(getUserName());
+        showCall();
+    }
+
+    /**
+     * Who calls (the host) and what: the meeting's name (getUserName) goes under the topic; the
+     * presenter names the signed-in user the ring is for (setUserName).
+     */
+    private void showCall() {
+        BoardUser host = getContact();
+        ((TextView) findViewById(ViewIds2.call_host_name)).setText(
+                host == null ? null : getString(StringRes.hostedBy, host.getDisplayName()));
+        topicView.setText(getUserName());
     }
 
     private void onAcceptClicked(View view) {

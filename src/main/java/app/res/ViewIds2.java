@@ -207,6 +207,7 @@ public final class ViewIds2 {
     public static final int call_connecting_text = R.id.call_connecting_text;
     public static final int call_elapsed_time = R.id.call_elapsed_time;
     public static final int call_status_text = R.id.call_status_text;
+    public static final int call_host_name = R.id.call_host_name;
     public static final int call_topic = R.id.call_topic;
     public static final int call_user_name = R.id.call_user_name;
     public static final int cancelId = R.id.cancelId;
@@ -413,7 +414,7 @@ public final class ViewIds2 {
     public static final int eventJoin = R.id.eventJoin;
     public static final int eventMore = R.id.eventMore;
     public static final int eventMoreCount = R.id.eventMoreCount;
-    public static final int eventPrimaryButton = R.id.eventPrimaryButton;
+    public static final int eventPrimaryButton = R.id.actionButton; // the calendar's click handler acts on this id
     public static final int eventRecordIcon = R.id.eventRecordIcon;
     public static final int eventSecondaryButton = R.id.eventSecondaryButton;
     public static final int eventStatus = R.id.eventStatus;

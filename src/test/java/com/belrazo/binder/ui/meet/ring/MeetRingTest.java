@@ -38,8 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12, job 9: a meeting invitation rings; the invitee answers it (and is in the meeting) or declines it. */
+/** Issue 12, job 9: a meeting invitation rings (issue 35 job 5: it shows who calls and what); the invitee answers it (and is in the meeting) or declines it. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MeetRingTest {
     private String topic;
     private String key;
@@ -119,6 +121,14 @@ public class MeetRingTest {
         idle();
         assertFalse("ring screen stays", ring.isFinishing());
         assertEquals(android.view.View.VISIBLE, ring.findViewById(R.id.call_accept).getVisibility());
+        assertEquals("who calls", "Hosted by: Pat Hugo", text(ring, R.id.call_host_name));
+        assertEquals("what", topic, text(ring, R.id.call_topic));
+        assertEquals("whom", "Pat Gia", text(ring, R.id.call_user_name));
+        SignInSteps.screenshot(ring, "ring");
         return ring;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
     }
 }
