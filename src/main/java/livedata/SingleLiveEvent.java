@@ -1,5 +1,8 @@
 package livedata;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -10,8 +13,8 @@ import androidx.lifecycle.Observer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * A LiveData for one-time events (a navigation, a message): each value set reaches the observer
- * once, and is not delivered again when the observer comes back (after a rotation).
+ * A LiveData for one-time events (a navigation, a message): each value set or posted reaches the
+ * observer once, and is not delivered again when the observer comes back (after a rotation).
  */
 public class SingleLiveEvent<T> extends MutableLiveData<T> {
     private final AtomicBoolean pending = new AtomicBoolean(false);
@@ -31,5 +34,14 @@ public class SingleLiveEvent<T> extends MutableLiveData<T> {
     public void setValue(@Nullable T value) {
         pending.set(true);
         super.setValue(value);
+    }
+
+    /**
+     * Each value posted reaches the observer: two events posted before the main thread runs are
+     * both delivered (LiveData's own postValue keeps only the last).
+     */
+    @Override
+    public void postValue(T value) {
+        new Handler(Looper.getMainLooper()).post(() -> setValue(value));
     }
 }
