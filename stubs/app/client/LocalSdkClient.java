@@ -348,6 +348,72 @@ public class LocalSdkClient implements SdkClient {
         }
     }
 
+    /**
+     * For the meeting-request service (stubs/integration/server books here, as the real service does on the real
+     * server): the meeting the booker booked for a meet request action (its body: board_id and transaction_sequence,
+     * start_time, duration, participants [{userId}], board.sessions[0].session.topic) is scheduled by the action's creator with the booker and
+     * the participants invited; the action holds its session key (custom_data meetRequest.meeting.sessionKey) and the
+     * booker's step is done (its first button). Returns the key.
+     */
+    public synchronized String bookMeetRequest(String booker, String body) {
+        String signedIn = user;
+        try {
+            JSONObject m = new JSONObject(body);
+            Node txn = null;
+            Node chat = node(m.optString("board_id"));
+            for (Node t : chat == null ? Collections.<Node>emptyList() : chat.list("transactions").values()) {
+                txn = number(t.props.get("sequence")) == m.optLong("transaction_sequence") ? t : txn;
+            }
+            if (txn == null) {
+                throw new IllegalArgumentException("no such action: " + m.optString("board_id") + " " + m.optLong("transaction_sequence"));
+            }
+            user = txn.str("creator_id");
+            Request schedule = new Request("SCHEDULE_MEET");
+            JSONObject session = m.getJSONObject("board").getJSONArray("sessions").getJSONObject(0).getJSONObject("session");
+            schedule.addDataItem("topic", session.optString("topic"));
+            schedule.addDataItem("scheduled_start_time", m.getLong("start_time"));
+            schedule.addDataItem("scheduled_end_time", m.getLong("start_time") + m.getLong("duration"));
+            List<String> invited = new ArrayList<>(Collections.singletonList(booker));
+            JSONArray participants = m.optJSONArray("participants");
+            for (int i = 0; participants != null && i < participants.length(); i++) {
+                String id = participants.getJSONObject(i).optString("userId");
+                if (!empty(id) && !invited.contains(id) && !id.equals(user)) {
+                    invited.add(id);
+                }
+            }
+            invited.remove(user);
+            schedule.addDataItem("user_ids", invited);
+            Response made = answer(schedule, null);
+            if (!made.isSuccess()) {
+                throw new IllegalStateException("book: " + made.getErrorMessage());
+            }
+            String key = made.getData().toJson().optString("meet_key");
+            JSONObject data = empty(txn.str("custom_data")) ? new JSONObject() : new JSONObject(txn.str("custom_data"));
+            JSONObject request = data.optJSONObject("meetRequest") == null ? new JSONObject() : data.getJSONObject("meetRequest");
+            data.put("meetRequest", request.put("meeting", new JSONObject().put("sessionKey", key)));
+            txn.props.put("custom_data", data.toString());
+            changed(txn);
+            user = booker;
+            for (Node step : new ArrayList<>(txn.list("steps").values())) {
+                if (booker.equals(step.str("user_id")) && step.str("btn_id").isEmpty()) {
+                    JSONArray actions = step.str("actions").startsWith("[") ? new JSONArray(step.str("actions")) : new JSONArray();
+                    Request done = new Request("SUBMIT_TRANSCATION_STEP");
+                    done.setObjectId(txn.parent.id);
+                    done.setItemId(txn.id);
+                    done.addDataItem("step_id", step.id);
+                    done.addDataItem("btn_id", actions.length() > 0 ? actions.getJSONObject(0).optString("id") : "booked");
+                    done.addDataItem("status", 20);
+                    answer(done, null);
+                }
+            }
+            return key;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        } finally {
+            user = signedIn;
+        }
+    }
+
     /** For tests (the app has no switch for it): signing in to this account (email or phone) needs a code sent to it. */
     public synchronized void requireVerificationCode(String account) {
         String id = accounts.get(accountKey(account, null));
@@ -2206,6 +2272,7 @@ public class LocalSdkClient implements SdkClient {
                 Node ub = userboard(container, user);
                 Node t = ub != null ? ub : container;
                 setProps(t, p);
+                t.props.put("rsvp_status_ignore_dismiss", p.optInt("rsvp_status")); // the answer, dismissed or not
                 changed(t);
                 for (Node m : container.list("users").values()) {
                     if (user.equals(m.str("user_id"))) {

@@ -19,10 +19,10 @@ object MeetRequestClient : AccessTokenProvider<MeetingRequestApi>() {
 
     /**
      * Creates the meeting: board (the meeting board's options, its session), the invitees, the
-     * transaction (id, sequence) it is booked for and the host's name.
+     * transaction it is booked for (its board id and sequence) and the host's name.
      */
     fun scheduleMeet(
-        scope: CoroutineScope, board: JSONObject, invitees: InviteRequest, transactionId: String?,
+        scope: CoroutineScope, board: JSONObject, invitees: InviteRequest, transactionBoardId: String?,
         transactionSequence: Long, hostName: String?,
         onSuccess: (MeetCreateResult?) -> Unit, onFailure: (Int, String?) -> Unit
     ) {
@@ -40,7 +40,7 @@ object MeetRequestClient : AccessTokenProvider<MeetingRequestApi>() {
         invitees.emails?.forEach { participants.put(JSONObject().put("email", it)) }
         invitees.phoneNumbers?.forEach { participants.put(JSONObject().put("phone", it)) }
         body.put("participants", participants)
-        body.put("transaction_id", transactionId)
+        body.put("board_id", transactionBoardId)
         body.put("transaction_sequence", transactionSequence)
         body.put("host", JSONObject().put("name", hostName))
         service().createMeeting(

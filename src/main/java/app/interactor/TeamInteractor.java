@@ -28,8 +28,9 @@ public interface TeamInteractor extends BinderTransactionService {
         queryUserBinder(chatId, callback);
     }
 
-    default void loadContact(String boardId, ResultCallback<UserBinder> callback) {
-        queryUserBinder(boardId, callback);
+    /** The meet with that key (its only caller, a meet request's booked meeting, names it by its session key). */
+    default void loadContact(String meetKey, ResultCallback<UserBinder> callback) {
+        queryMeetById(meetKey, callback);
     }
 
     default void updateContact(UserBinder binder, long timestamp, ResultCallback<Void> callback) {

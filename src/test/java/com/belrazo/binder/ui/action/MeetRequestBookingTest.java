@@ -29,15 +29,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 12 job 5: Tina asks Bob for a meeting (a meet request step: its inputs page, then send); Bob taps one of the offered times and confirms; the meeting is booked. */
+/**
+ * Issue 12 job 5 and issue 35 job 7: Tina asks Bob for two meetings (meet request steps: an inputs page, then send);
+ * Bob taps an offered time and confirms: the meeting is booked, the request is done in the chat and, reopened, shows
+ * it booked; the meeting is Tina's with Bob in it; the second request no longer offers that time and books another.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetRequestBookingTest {
     @Rule
     public final LocalIntegration integration = new LocalIntegration();
     private Activity details;
     private Activity main;
+    private UserBinder chat;
 
     @After
     public void stopServer() {
@@ -50,21 +57,45 @@ public class MeetRequestBookingTest {
     }
 
     @Test
-    public void assigneePicksATimeAndTheMeetingIsBooked() {
+    public void assigneeBooksTheRequestedMeetings() {
         String bob = ChatTestUtil.signUp("Bob");
         String tina = ChatTestUtil.signUp("Tina");
         SdkClient.getInstance().clearSession();
         main = SignInSteps.signInToMainWindow(tina, "Secret123!"); // Tina opens the app and signs in
-        UserBinder chat = ChatTestUtil.createChat("Intro call", bob);
+        chat = ChatTestUtil.createChat("Intro call", bob);
         ActionFlows.create(chat, 40, null, "Pick a meeting time", bob);
+        ActionFlows.create(chat, 40, null, "Follow-up", bob);
 
         ChatTestUtil.signIn(bob);
         String bobId = ActionJobs.member(chat.getBoardId(), bob).getUserId();
+        long first = book("Pick a meeting time", bobId, 0);
+
         Activity chatScreen = ChatTestUtil.openChat(chat);
-        ActionFlows.row(chatScreen, "Pick a meeting time").findViewById(app.res.ViewIds2.rootView).performClick();
-        ActionJobs.idle();
-        details = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
-        chatScreen.finish();
+        assertTrue(ChatTestUtil.texts(ActionFlows.row(chatScreen, "Pick a meeting time")).contains("Transaction done"));
+        details = open(chatScreen, "Pick a meeting time");
+        ActionJobs.await(() -> texts(details).contains("Booked"));
+        android.widget.TextView meeting = details.findViewById(com.belrazo.mepwl.R.id.tvTopic);
+        assertTrue("the booked meeting shown", meeting != null && meeting.isShown() && "Pick a meeting time".contentEquals(meeting.getText()));
+        SignInSteps.screenshot(details, "meet-request-booked");
+        details.finish();
+        long second = book("Follow-up", bobId, first);
+
+        main.finish();
+        SdkClient.getInstance().clearSession();
+        main = SignInSteps.signInToMainWindow(bob, "Secret123!");
+        View booked = agenda.MeetTestUtil.calendarRow((androidx.fragment.app.FragmentActivity) main, "Pick a meeting time");
+        assertNotNull("in Bob's calendar", booked);
+        assertTrue(ChatTestUtil.texts(booked).toString(), ChatTestUtil.texts(booked).contains("Hosted by: Tina Tester"));
+        SignInSteps.screenshot(main, "meet-request-calendar");
+        assertTrue(second > first);
+    }
+
+    /**
+     * Bob taps the request's row in the chat, taps the first time offered (not the one left out) and confirms; the
+     * meeting-request service then has his meeting at that time. The time.
+     */
+    private long book(String title, String bobId, long leftOut) {
+        details = open(ChatTestUtil.openChat(chat), title);
         RecyclerView[] times = new RecyclerView[1];
         ActionJobs.await(() -> {
             ChatTestUtil.layout(details);
@@ -72,18 +103,31 @@ public class MeetRequestBookingTest {
             times[0] = picker == null || !picker.isShown() ? null : find(picker, RecyclerView.class, 1);
             return times[0] != null && times[0].getChildCount() > 0;
         });
-
         View confirm = ActionFlows.button(details.getWindow().getDecorView(), "Confirm");
         assertNotNull(ChatTestUtil.texts(details.getWindow().getDecorView()).toString(), confirm);
         assertFalse("Confirm off while no time is picked", confirm.isEnabled());
-        tap(times[0], times[0].getChildAt(0)); // Bob taps the first offered time
-        ActionJobs.idle();
+        tap(times[0], times[0].getChildAt(0));
         assertTrue("Confirm enabled once a time is picked", confirm.isEnabled());
         long slot = (Long) confirm.getTag();
-        assertTrue(isFree(bobId, slot));
+        assertTrue("a booked time is not offered", slot != leftOut && isFree(bobId, slot));
         confirm.performClick();
-        ActionJobs.await(() -> !isFree(bobId, slot)); // the meeting-request service now has Bob's meeting at that time
-        assertFalse(isFree(bobId, slot));
+        ActionJobs.await(() -> !isFree(bobId, slot));
+        details.finish();
+        return slot;
+    }
+
+    /** Taps the request's row in the chat screen: its details page. */
+    private static Activity open(Activity chatScreen, String title) {
+        ActionFlows.row(chatScreen, title).findViewById(app.res.ViewIds2.rootView).performClick();
+        ActionJobs.idle();
+        Activity page = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        chatScreen.finish();
+        return page;
+    }
+
+    private static java.util.List<String> texts(Activity page) {
+        ChatTestUtil.layout(page);
+        return ChatTestUtil.texts(page.getWindow().getDecorView());
     }
 
     /** Whether the meeting-request service offers this 30-minute start to the user (asked as the app asks it). */
