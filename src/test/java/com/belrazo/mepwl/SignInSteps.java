@@ -53,21 +53,20 @@ public final class SignInSteps {
     }
 
     /** Saves what the screen shows to target/screenshots/NAME.png (to look at). */
-    public static void screenshot(android.app.Activity screen, String name) {
+    public static void screenshot(Activity screen, String name) {
         screenshot(screen.getWindow().getDecorView(), name);
     }
 
     /** Saves what the window of root (a screen's or a dialog's) shows to target/screenshots/NAME.png. */
     public static void screenshot(View root, String name) {
         idle();
-        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(shot));
-        java.io.File png = new java.io.File("target/screenshots/" + name + ".png");
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File png = new File("target/screenshots/" + name + ".png");
         png.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -93,20 +92,6 @@ public final class SignInSteps {
     public static void handToSignInScreen(Intent intent) {
         signInScreen.newIntent(intent);
         idle();
-    }
-
-    /** Saves what the activity's window shows to target/screenshots/NAME.png, to look at. */
-    public static void screenshot(Activity activity, String name) {
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        File png = new File("target/screenshots/" + name + ".png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The page on top of the sign-in screen. */
