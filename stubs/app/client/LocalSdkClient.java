@@ -1562,6 +1562,9 @@ public class LocalSdkClient implements SdkClient {
             case "CREATE_LOCAL_BOARD":
             case "CREATE_SOCIAL_CONNECTION": {
                 JSONObject made = put(new JSONObject(), "is_conversation", true);
+                if (type.equals("CREATE_SOCIAL_CONNECTION")) {
+                    put(made, "social_type", p.optInt("type")); // the channel the client chat goes over
+                }
                 if (p.optBoolean("is_acd") && routingChannel(p.optLong("routing_channel")) != null) {
                     // a live chat (ACD) board of one of the org's routing channels (on another channel: a plain chat)
                     put(put(made, "is_acd", true), "routing_channel", p.optLong("routing_channel"));
@@ -2930,9 +2933,11 @@ public class LocalSdkClient implements SdkClient {
         return new JSONObject();
     }
 
-    /** The signed-in user's conversations (boards marked is_conversation) with all of those users. */
+    /** The signed-in user's conversations (boards marked is_conversation) whose members are exactly those users and me. */
     private List<Node> conversationsWith(List<String> userIds) {
         List<Node> found = new ArrayList<>();
+        java.util.Set<String> asked = new java.util.HashSet<>(userIds);
+        asked.add(user);
         for (Node ub : boardsOf("boards", 0)) {
             Node board = node(ub.str("board_id"));
             if (board == null || !hasFlag(board, "is_conversation")) {
@@ -2942,7 +2947,7 @@ public class LocalSdkClient implements SdkClient {
             for (Node m : board.list("users").values()) {
                 members.add(m.str("user_id"));
             }
-            if (members.containsAll(userIds)) {
+            if (asked.equals(new java.util.HashSet<>(members))) {
                 found.add(ub);
             }
         }

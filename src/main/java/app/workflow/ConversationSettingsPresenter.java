@@ -672,9 +672,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (presenceMembers != null && presenceMembers.size() > 0) {
             for (PresenceInteractor.PresenceData presenceData : status) {
                 for (User member : presenceMembers) {
-                    // Presence user ids are matched against member display names. Only the first
+                    // Presence user ids are matched against member user ids. Only the first
                     // matching member of each entry is updated.
-                    if (presenceData.userId.equals(member.getDisplayName())) {
+                    if (presenceData.userId.equals(member.getUserId())) {
                         member.setStatus(presenceData.status);
                         break;
                     }
@@ -1495,9 +1495,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         List<BoardUser> onlineMembers = new ArrayList<>();
         if (users != null) {
             for (BoardUser boardUser : users) {
-                // A user goes to showPage when active, except on an inbox, where access type three
+                // A bot goes to showPage (the bots view), except on an inbox, where access type three
                 // hundred also sends the user to memberList.
-                boolean binderOmit = boardUser.isActive() && (!binderDetail.isInbox() || !boardUser.isAccessTypeThreeHundred());
+                boolean binderOmit = boardUser.isBot() && (!binderDetail.isInbox() || !boardUser.isAccessTypeThreeHundred());
                 if (binderOmit) {
                     onlineMembers.add(boardUser);
                 } else {

@@ -48,7 +48,7 @@ public class DuplicateConversationPresenter implements Presenter<MemberListListe
                     onDuplicated(copy);
                     return;
                 }
-                new BinderController(new Board(copy.getId())).inviteMembers(request, 200, null, false, false, true,
+                new BinderController(new Board(copy.getBoardId())).inviteMembers(request, 200, null, false, false, true,
                         new ResultCallback<Void>() {
                             @Override
                             public void onSuccess(Void result) {

@@ -20,7 +20,7 @@ import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 
 /**
  * One member row of a workflow conversation: avatar, name, and the role, or "pending" while the
- * member still has a step waiting for them.
+ * member still has a step waiting for them, has not yet accepted the invitation or waits for approval.
  */
 public class MemberViewHolder extends RecyclerView.ViewHolder {
     private final MXCoverView cover;
@@ -43,7 +43,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder {
                      MemberListener listener) {
         ParticipantViewBinder.bindUser(cover, member, FeatureConfig.isShowSelfOnline() && !FeatureConfig.isShowOffline());
         title.setText(member.getDisplayName());
-        if (pending) {
+        if (pending || member.isPendingInvite() || member.getRequestingUserStatus() == 10) {
             subtitle.setText(context.getString(StringRes.pending));
         } else if (member.isAccessTypeThreeHundred()) {
             subtitle.setText(context.getString(StringRes.owner_label));

@@ -175,4 +175,97 @@ public final class ChatsetTestUtil {
         UserBinderVO vo = ParcelUtil.unwrap(args.getParcelable(UserBinderVO.NAME));
         return vo.toUserBinder().getBoardId();
     }
+
+    /** Signs in from the app's start, shows the chats tab and long-presses the chat's row: its settings screen. */
+    public static com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity settingsFromList(String email, String chat) {
+        clearSession();
+        com.belrazo.mepsdk.internal.landing.MainActivity window =
+                com.belrazo.mepwl.SignInSteps.signInToMainWindow(email, "Secret123!");
+        ((com.google.android.material.bottomnavigation.BottomNavigationView)
+                window.findViewById(com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(1);
+        idle();
+        View row = com.belrazo.mepsdk.timeline.HomeTestUtil.shown(window, chat);
+        if (row == null) {
+            throw new AssertionError("no chat row \"" + chat + "\"");
+        }
+        while (!row.isLongClickable() && row.getParent() instanceof View) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        idle();
+        return start(com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity.class, nextStarted());
+    }
+
+    private static void clearSession() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    /** Lays the window out at the phone's own size and saves what it shows to target/screenshots/NAME.png. */
+    public static View shot(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(screen.widthPixels, screen.heightPixels,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        java.io.File png = new java.io.File("target/screenshots/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return root;
+    }
+
+    /** The org's admin (on the web) makes the signed-in user an internal member of the org. */
+    public static void makeInternal() {
+        String orgId = SdkClient.getInstance().sendRequest(new app.protocol.Request("READ_ORG_BY_ACCOUNT"), null)
+                .getData().getString("org_id");
+        app.protocol.Request internal = new app.protocol.Request("UPDATE_GROUP_MEMBER");
+        internal.setObjectId(orgId);
+        internal.addParam("user_id", SdkClient.getInstance().getAccessToken());
+        internal.addParam("role", 100);
+        SdkClient.getInstance().sendRequest(internal, null);
+        idle();
+    }
+
+    /** Signs in from the app's start, shows the chats tab and taps its new-chat button: the new-chat screen. */
+    public static com.belrazo.mepsdk.internal.landing.CreateChatActivity newChatFromList(String email) {
+        clearSession();
+        com.belrazo.mepsdk.internal.landing.MainActivity window =
+                com.belrazo.mepwl.SignInSteps.signInToMainWindow(email, "Secret123!");
+        ((com.google.android.material.bottomnavigation.BottomNavigationView)
+                window.findViewById(com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(1);
+        idle();
+        View fab = window.findViewById(app.res.ViewIds2.fab);
+        if (!fab.isShown()) {
+            throw new AssertionError("no new-chat button shown");
+        }
+        fab.performClick();
+        idle();
+        return start(com.belrazo.mepsdk.internal.landing.CreateChatActivity.class, nextStarted());
+    }
+
+    /** The view under root (laid out by shot) showing text, if any part of it is on the screen; else null. */
+    public static TextView onScreen(View root, String text) {
+        TextView view = findText(root, text);
+        return view != null && view.getGlobalVisibleRect(new android.graphics.Rect()) ? view : null;
+    }
+
+    /** The shown text views under root whose text starts with prefix. */
+    public static java.util.List<TextView> startingWith(View root, String prefix) {
+        java.util.List<TextView> found = new java.util.ArrayList<>();
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix) && root.isShown()) {
+            found.add((TextView) root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(startingWith(((ViewGroup) root).getChildAt(i), prefix));
+            }
+        }
+        return found;
+    }
 }

@@ -3,21 +3,20 @@ package com.belrazo.mepsdk.domain;
 import static com.belrazo.mepsdk.ChatsetTestUtil.createGroupChat;
 import static com.belrazo.mepsdk.ChatsetTestUtil.idle;
 import static com.belrazo.mepsdk.ChatsetTestUtil.invite;
-import static com.belrazo.mepsdk.ChatsetTestUtil.nextStarted;
-import static com.belrazo.mepsdk.ChatsetTestUtil.signIn;
 import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
-import static com.belrazo.mepsdk.ChatsetTestUtil.start;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import app.client.SdkClient;
-import app.workspace.MepCoreManager;
 import app.model2.UserBinder;
 import app.protocol.Request;
 import app.res.ViewIds2;
+import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.R;
@@ -28,20 +27,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 8 job 8: a member's invite waits for the owner, who approves it in the chat's settings. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ApproveJoinRequestTest {
 
     @Rule
     public final SignedOut signedOut = new SignedOut();
-
-    private OpenChatSetting.ChatSettingActivity openSettings(String boardId) {
-        UserBinder chat = MepCoreManager.getInstance().getSyncManager().getBinderById(boardId);
-        new OpenChatSetting(RuntimeEnvironment.getApplication(), null, false).execute(chat);
-        return start(OpenChatSetting.ChatSettingActivity.class, nextStarted());
-    }
 
     @Test
     public void ownerApprovesAMembersInvite() {
@@ -60,8 +56,7 @@ public class ApproveJoinRequestTest {
         SdkClient.getInstance().sendRequest(delegation, null);
 
         // Mira, a plain member, adds Cal: the invite waits for the owner
-        signIn(mira);
-        OpenChatSetting.ChatSettingActivity miraSettings = openSettings(chat.getBoardId());
+        OpenChatSetting.ChatSettingActivity miraSettings = ChatsetTestUtil.settingsFromList(mira, name);
         miraSettings.findViewById(ViewIds2.addMember).performClick();
         idle();
         HomeTestUtil.tapRow(miraSettings, "Cal " + last);
@@ -71,12 +66,19 @@ public class ApproveJoinRequestTest {
         assertNull("not in before the approval", HomeTestUtil.shown(chatList(cal), name));
 
         // Olive sees Cal waiting in the settings and approves
-        SdkClient.getInstance().clearSession();
-        signIn(olive);
-        OpenChatSetting.ChatSettingActivity settings = openSettings(chat.getBoardId());
-        // the pending row names the user by display name (the first name)
-        View approve = approveButtonOf(HomeTestUtil.layOut(settings), "Cal");
+        OpenChatSetting.ChatSettingActivity settings = ChatsetTestUtil.settingsFromList(olive, name);
+        // the pending row names the user by display name (the first name), its buttons say what they do
+        View root = ChatsetTestUtil.shot(settings, "i32_join_request");
+        View approve = approveButtonOf(root, "Cal");
         assertNotNull("Cal waits for approval", approve);
+        assertTrue(approve.getGlobalVisibleRect(new android.graphics.Rect()));
+        assertEquals(settings.getString(R.string.Approve), ((TextView) approve).getText().toString());
+        assertEquals(settings.getString(R.string.Decline),
+                ((TextView) ((View) approve.getParent()).findViewById(ViewIds2.DENY_BUTTON)).getText().toString());
+        // in the members list Cal is pending, not yet a member
+        View calRow = (View) ChatsetTestUtil.findText(root, "Cal " + last).getParent();
+        assertEquals(settings.getString(R.string.pending),
+                ((TextView) calRow.findViewById(ViewIds2.member_subtitle)).getText().toString());
         approve.performClick();
         idle();
 

@@ -102,6 +102,7 @@ public class ChatSettingActivityTest {
     @Test
     public void pinsTheChatToTheTopOfTheList() {
         String me = signUp("Al", "Owner");
+        ChatsetTestUtil.makeInternal(); // an internal user may pin (ChatUtils.canPin)
         String older = "Older plans " + System.nanoTime();
         String newer = "Newer plans " + System.nanoTime();
         UserBinder chat = createGroupChat(older);

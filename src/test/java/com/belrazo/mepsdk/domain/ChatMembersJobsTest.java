@@ -1,0 +1,118 @@
+package com.belrazo.mepsdk.domain;
+
+import static com.belrazo.mepsdk.ChatsetTestUtil.createGroupChat;
+import static com.belrazo.mepsdk.ChatsetTestUtil.idle;
+import static com.belrazo.mepsdk.ChatsetTestUtil.invite;
+import static com.belrazo.mepsdk.ChatsetTestUtil.nextStarted;
+import static com.belrazo.mepsdk.ChatsetTestUtil.onScreen;
+import static com.belrazo.mepsdk.ChatsetTestUtil.settingsFromList;
+import static com.belrazo.mepsdk.ChatsetTestUtil.shot;
+import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
+import static com.belrazo.mepsdk.ChatsetTestUtil.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import app.interactor.PresenceInteractorImpl;
+import app.model2.UserBinder;
+import app.res.PluralsRes;
+import app.res.StringRes;
+import app.res.ViewIds2;
+import app.workspace.MepCoreManager;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepsdk.widget.MXCoverView;
+import com.belrazo.mepwl.SignedOut;
+import java.lang.reflect.Field;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 32: a chat's settings and members, opened from the chat list (a long press on the chat's row). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatMembersJobsTest {
+
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
+
+    private final String name = "Plans " + System.nanoTime();
+
+    @Test
+    public void tappingAMemberOpensTheReplaceMemberScreen() {
+        String last = "Guest" + System.nanoTime();
+        String bea = signUp("Bea", last);
+        String al = signUp("Al", "Owner");
+        invite(createGroupChat(name), bea);
+
+        OpenChatSetting.ChatSettingActivity settings = settingsFromList(al, name);
+        View root = shot(settings, "i32_settings");
+        // the settings' controls have their words
+        assertNotNull(onScreen(root, settings.getString(StringRes.duplicateConversationTitle)));
+        assertEquals(settings.getString(StringRes.Rename), settings.findViewById(ViewIds2.rename).getContentDescription());
+        HomeTestUtil.tapAround(onScreen(root, "Bea " + last));
+
+        Intent next = nextStarted();
+        assertEquals(ReassignMemberActivity.class.getName(), next.getComponent().getClassName());
+        Activity replace = start(ReassignMemberActivity.class, next);
+        assertNotNull(onScreen(shot(replace, "i32_replace"), "Bea " + last));
+    }
+
+    @Test
+    public void membersBusyOrOutOfOfficeShowTheirPresence() throws Exception {
+        String bea = signUp("Bea", "Busy" + System.nanoTime());
+        // each sets her status as her own status screen saves it
+        new PresenceInteractorImpl().updatePresence(200, "", "", "UTC", null);
+        idle();
+        String cy = signUp("Cy", "Away" + System.nanoTime());
+        MepCoreManager.getInstance().getUserManager().updateOutOfOffice(System.currentTimeMillis() - 1000, 0,
+                new long[2], "", "", null);
+        idle();
+        String al = signUp("Al", "Here");
+        UserBinder chat = createGroupChat(name);
+        invite(chat, bea, cy);
+
+        View root = shot(settingsFromList(al, name), "i32_presence");
+        assertTrue(dotOf(root, "Bea Busy"));
+        assertTrue(dotOf(root, "Cy Away"));
+    }
+
+    @Test
+    public void addedMembersShowInTheSettings() {
+        String last = "Guest" + System.nanoTime();
+        signUp("Bea", last);
+        String al = signUp("Al", "Owner");
+        createGroupChat(name);
+        OpenChatSetting.ChatSettingActivity settings = settingsFromList(al, name);
+
+        settings.findViewById(ViewIds2.addMember).performClick();
+        idle();
+        HomeTestUtil.tapRow(settings, "Bea " + last);
+        settings.findViewById(ViewIds2.btn_invite_confirm).performClick();
+        idle();
+
+        View root = shot(settings, "i32_added");
+        assertNotNull(onScreen(root, "Bea " + last));
+        assertNotNull(onScreen(root, settings.getResources().getQuantityString(PluralsRes.members_count, 2, 2)));
+    }
+
+    /** Whether the member row whose title starts with name shows the presence dot on its picture. */
+    private static boolean dotOf(View root, String name) throws Exception {
+        for (View title : ChatsetTestUtil.startingWith(root, name)) {
+            View row = (View) title.getParent().getParent();
+            Field visible = MXCoverView.class.getDeclaredField("presenceVisible");
+            visible.setAccessible(true);
+            return title.getGlobalVisibleRect(new android.graphics.Rect())
+                    && visible.getBoolean(row.findViewById(ViewIds2.member_cover));
+        }
+        throw new AssertionError("no member row " + name);
+    }
+}
