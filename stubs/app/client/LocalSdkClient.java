@@ -1561,6 +1561,9 @@ public class LocalSdkClient implements SdkClient {
             case "CREATE_CONVERSATION":
             case "CREATE_LOCAL_BOARD":
             case "CREATE_SOCIAL_CONNECTION": {
+                if (user.equals(p.optString("peer_user_id"))) {
+                    throw new Failure(400, "no direct chat with oneself");
+                }
                 JSONObject made = put(new JSONObject(), "is_conversation", true);
                 if (type.equals("CREATE_SOCIAL_CONNECTION")) {
                     put(made, "social_type", p.optInt("type")); // the channel the client chat goes over

@@ -17,17 +17,26 @@ import app.res.ViewIds2;
 import app.workspace.MepCoreManager;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import java.util.Collections;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 8 job 3: duplicate a group chat, from its settings, under a new name and with a member picked for it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DuplicateConversationActivityTest {
 
     @Before
@@ -39,11 +48,11 @@ public class DuplicateConversationActivityTest {
     public void duplicatesTheChatWithAMember() {
         // a last name of its own: the store keeps earlier tests' accounts, the picker lists them all
         String last = "Guest" + System.nanoTime();
-        signUp("Bea", last);
-        signUp("Al", "Owner");
-        UserBinder chat = createGroupChat("Plans");
-        new OpenChatSetting(RuntimeEnvironment.getApplication(), null, false).execute(chat);
-        OpenChatSetting.ChatSettingActivity settings = start(OpenChatSetting.ChatSettingActivity.class, nextStarted());
+        String bea = signUp("Bea", last);
+        String al = signUp("Al", "Owner");
+        String name = "Plans " + System.nanoTime();
+        createGroupChat(name);
+        OpenChatSetting.ChatSettingActivity settings = ChatsetTestUtil.settingsFromList(al, name);
 
         settings.findViewById(ViewIds2.duplicateButton).performClick();
         idle();
@@ -51,7 +60,7 @@ public class DuplicateConversationActivityTest {
         assertEquals(DuplicateConversationActivity.class.getName(), next.getComponent().getClassName());
         DuplicateConversationActivity duplicate = start(DuplicateConversationActivity.class, next);
         HomeTestUtil.layOut(duplicate);
-        ((EditText) duplicate.findViewById(ViewIds2.searchInput)).setText("Plans copy");
+        ((EditText) duplicate.findViewById(ViewIds2.searchInput)).setText(name + " copy");
 
         // Add members: the invite screen, pick Bea, confirm.
         HomeTestUtil.tapAround(duplicate.findViewById(ViewIds2.inviteButton));
@@ -64,7 +73,7 @@ public class DuplicateConversationActivityTest {
         ShadowActivity picked = shadowOf(invite);
         shadowOf(duplicate).receiveResult(pick, picked.getResultCode(), picked.getResultIntent());
         idle();
-        assertNotNull("Bea listed", HomeTestUtil.shown(duplicate, "Bea " + last));
+        assertNotNull("Bea listed", ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(duplicate, "i32_duplicate"), "Bea " + last));
 
         // The toolbar builds its menu on the next frame.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -72,7 +81,20 @@ public class DuplicateConversationActivityTest {
 
         String copyId = ChatsetTestUtil.chatIdOf(nextStarted());
         UserBinder copy = MepCoreManager.getInstance().getSyncManager().getBinderById(copyId);
-        assertEquals("Plans copy", copy.getName());
+        assertEquals(name + " copy", copy.getName());
         assertEquals(2, copy.getMemberCount());
+        // each of the two has the copy in the chat list, once
+        assertEquals(1, rowsOf(al, name + " copy", "i32_duplicate_al"));
+        assertEquals(1, rowsOf(bea, name + " copy", "i32_duplicate_bea"));
+    }
+
+    /** How many rows of the account's chat list (signed in from the app's start) show the title. */
+    private static int rowsOf(String email, String title, String shot) {
+        SdkClient.getInstance().clearSession();
+        MainActivity window = SignInSteps.signInToMainWindow(email, "Secret123!");
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+        idle();
+        ChatsetTestUtil.shot(window, shot);
+        return Collections.frequency(ChatTestUtil.texts(HomeTestUtil.layOut(window)), title);
     }
 }

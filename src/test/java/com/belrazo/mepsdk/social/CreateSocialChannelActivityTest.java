@@ -13,7 +13,6 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import app.client.SdkClient;
 import app.model2.UserBinder;
-import app.res.MepClientInternal;
 import app.workspace.MepCoreManager;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.domain.OpenChat;
@@ -23,20 +22,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 8 job 2: start a client chat over a social channel (new chat > social channel > client > channel). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateSocialChannelActivityTest {
 
     @Rule
     public final SignedOut signedOut = new SignedOut();
 
     @Test
-    public void startsAClientChatOverASocialChannel() {
+    public void startsAClientChatOverASocialChannelOnce() {
         String client = "Cora" + System.nanoTime();
         String clientEmail = signUp(client, "Client");
-        signUp("Al", "Owner");
+        String al = signUp("Al", "Owner");
         // Al's client: connected through the invite-a-client form's call.
         app.interactor.UserRelationInteractorImpl relations = new app.interactor.UserRelationInteractorImpl();
         relations.sendRequest(SdkClient.getInstance(), null);
@@ -45,27 +47,34 @@ public class CreateSocialChannelActivityTest {
                 });
         idle();
 
-        MepClientInternal.createNewConversation(RuntimeEnvironment.getApplication(), null);
-        CreateChatActivity newChat = start(CreateChatActivity.class, nextStarted());
+        String made = chatOverTheChannel(al, client + " Client");
+        UserBinder chat = MepCoreManager.getInstance().getSyncManager().getBinderById(made);
+        assertNotNull("the chat is listed", chat);
+        assertEquals("me and the client", 2, chat.getMemberCount());
+        // the same client and channel again: the chat they have
+        assertEquals(made, chatOverTheChannel(al, client + " Client"));
+
+        // The client has the chat too.
+        ChatsetTestUtil.signIn(clientEmail);
+        assertNotNull(MepCoreManager.getInstance().getSyncManager().getBinderById(made));
+    }
+
+    /** New chat > social channel > the client > the channel: the id of the chat that opens. */
+    private static String chatOverTheChannel(String email, String client) {
+        CreateChatActivity newChat = ChatsetTestUtil.newChatFromList(email);
         click(newChat, "chatset_new_social_channel");
         Intent social = nextStarted();
         assertEquals(CreateSocialChannelActivity.class.getName(), social.getComponent().getClassName());
         CreateSocialChannelActivity channels = start(CreateSocialChannelActivity.class, social);
-
-        clickRow(channels, client + " Client");
+        clickRow(channels, client);
         click(channels, "Social type 10");
+        ChatsetTestUtil.shot(channels, "i32_social_channel");
         click(channels, "Existing client action");
         idle();
 
         Intent chat = nextStarted();
         assertNotNull("no chat opened", chat);
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
-        UserBinder made = MepCoreManager.getInstance().getSyncManager().getBinderById(chatIdOf(chat));
-        assertNotNull("the chat is listed", made);
-        assertEquals("me and the client", 2, made.getMemberCount());
-
-        // The client has the chat too.
-        ChatsetTestUtil.signIn(clientEmail);
-        assertNotNull(MepCoreManager.getInstance().getSyncManager().getBinderById(made.getBoardId()));
+        return chatIdOf(chat);
     }
 }

@@ -7,21 +7,27 @@ import static com.belrazo.mepsdk.ChatsetTestUtil.nextStarted;
 import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
 import static com.belrazo.mepsdk.ChatsetTestUtil.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import app.client.SdkClient;
-import app.res.MepClientInternal;
+import android.view.View;
+import com.belrazo.mepsdk.ChatsetTestUtil;
 import app.workspace.MepCoreManager;
 import com.belrazo.mepsdk.domain.OpenChat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 8 job 1: start a 1:1 chat with a contact from the new-chat screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateChatActivityTest {
 
     @Before
@@ -33,12 +39,10 @@ public class CreateChatActivityTest {
         }
     }
 
-    /** Taps the contact on the new-chat screen; returns the chat screen it opens. */
-    private Intent startChatWith(String name) {
-        MepClientInternal.createNewConversation(RuntimeEnvironment.getApplication(), null);
-        Intent screen = nextStarted();
-        assertEquals(CreateChatActivity.class.getName(), screen.getComponent().getClassName());
-        CreateChatActivity activity = start(CreateChatActivity.class, screen);
+    /** From the chat list's new-chat button, taps the contact; returns the chat screen it opens. */
+    private Intent startChatWith(String me, String name) {
+        CreateChatActivity activity = ChatsetTestUtil.newChatFromList(me);
+        assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(activity, "i32_new_chat"), name));
         click(activity, name);
         idle();
         Intent chat = nextStarted();
@@ -50,11 +54,27 @@ public class CreateChatActivityTest {
     @Test
     public void startsOneChatWithAContactAndReopensIt() {
         signUp("Bea", "Contact");
-        signUp("Al", "Owner");
+        String al = signUp("Al", "Owner");
 
-        String chatId = chatIdOf(startChatWith("Bea Contact"));
+        String chatId = chatIdOf(startChatWith(al, "Bea Contact"));
         assertNotNull(MepCoreManager.getInstance().getSyncManager().getBinderById(chatId));
 
-        assertEquals(chatId, chatIdOf(startChatWith("Bea Contact")));
+        assertEquals(chatId, chatIdOf(startChatWith(al, "Bea Contact")));
+    }
+
+    @Test
+    public void noChatStartsWithMyself() {
+        signUp("Bea", "Contact");
+        String last = "Owner" + System.nanoTime();
+        String al = signUp("Al", last);
+        startChatWith(al, "Bea Contact"); // a chat of mine with someone else
+        CreateChatActivity activity = ChatsetTestUtil.newChatFromList(al);
+        String me = "Al " + last;
+        View root = ChatsetTestUtil.shot(activity, "i32_new_chat_me");
+        assertNotNull(ChatsetTestUtil.onScreen(root, me));
+
+        click(activity, me);
+        assertNull("no chat opens", nextStarted());
+        assertFalse(activity.isFinishing());
     }
 }
