@@ -686,6 +686,13 @@ public class LocalSdkClient implements SdkClient {
         if (("total_members".equals(key) || "members_count".equals(key)) && n.lists.containsKey("users")) {
             return (long) n.lists.get("users").size();
         }
+        if ("group_members_count".equals(key)) {
+            // a team's (group's) member count, as UserTeam reads it (on the team or an entry naming it)
+            Node team = n.lists.containsKey("group_users") ? n : nodes.get(n.str("group_id"));
+            if (team != null && team.lists.containsKey("group_users")) {
+                return (long) team.lists.get("group_users").size();
+            }
+        }
         if (ORG_SETTINGS.contains(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
             // the org's plan and options (setOrgSetting), read on the signed-in user (ChatConfig)
             return nodes.get(orgId).props.get(key);

@@ -500,8 +500,17 @@ public class ContactsFragment extends BaseFragment
 
     private void searchByKeyword() {
         Log.i(TAG, "searchByKeyword keyword = " + keyword);
-        // An empty keyword does nothing, so the list keeps what it showed before.
-        if (presenter != null && !TextUtils.isEmpty(keyword)) {
+        // An emptied search shows the whole list again, as leaving the search does; the next
+        // letters search again.
+        if (presenter != null && TextUtils.isEmpty(keyword)) {
+            if (adapter != null) {
+                adapter.setSearchQuery(keyword);
+            }
+            presenter.setSearchActive(false);
+            lastReloadTime = 0;
+            reload();
+        } else if (presenter != null) {
+            presenter.setSearchActive(true);
             if (adapter != null) {
                 adapter.setSearchQuery(keyword);
             }

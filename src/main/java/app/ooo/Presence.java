@@ -2,6 +2,9 @@ package app.ooo;
 
 import android.os.Bundle;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +75,15 @@ public class Presence {
     public static Presence fromBundle(Bundle bundle) {
         return new Presence(bundle.getInt("status"), bundle.getString("type"), bundle.getString("title"),
                 bundle.getString("message"), bundle.getBoolean("is_default"));
+    }
+
+    /** The status's message as the user's record keeps it (PresenceData reads it back): {title, msg, type}. */
+    public String toMessageJson() {
+        try {
+            return new JSONObject().put("title", title).put("msg", message).put("type", type).toString();
+        } catch (JSONException e) {
+            return "";
+        }
     }
 
     @Override

@@ -63,7 +63,7 @@ public class PresenceStatusFragment extends BaseFragment implements PresenceStat
 
     @Override
     public void onSelectPresence(Presence presence) {
-        interactor.updatePresence(presence.status, presence.message, "", TimeZone.getDefault().getID(), new ResultCallback<Void>() {
+        interactor.updatePresence(presence.status, presence.toMessageJson(), "", TimeZone.getDefault().getID(), new ResultCallback<Void>() {
             @Override
             public void onCompleted(Void result) {
                 showCurrentPresence();

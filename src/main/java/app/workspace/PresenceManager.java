@@ -107,11 +107,13 @@ public class PresenceManager {
 
     /** The presence of the user of that id, read from their object. */
     protected PresenceData readPresence(String userId, User source) {
+        // the status's message (its title and type, as updatePresence saves it), else the out-of-office one
+        String message = client.getSessionToken(userId, "", "presence_message");
         PresenceData data = new PresenceData(userId,
                 client.getStatusCode(userId, "", "presence_status"),
                 client.getSessionExpiry(userId, "", "ooo_start_time"),
                 client.getSessionExpiry(userId, "", "ooo_end_time"),
-                client.getSessionToken(userId, "", "ooo_message"),
+                TextUtils.isEmpty(message) ? client.getSessionToken(userId, "", "ooo_message") : message,
                 client.hasCredential(userId, "", "is_presence_customized"),
                 client.getSessionExpiry(userId, "", "presence_accessed_time"),
                 client.hasCredential(userId, "", "has_push_notification"),
@@ -303,8 +305,8 @@ public class PresenceManager {
     }
 
     /**
-     * Sets the signed-in user's status (100 available, 200 busy...) with its message, until
-     * expireAt (UPDATE_ME presence_status).
+     * Sets the signed-in user's status (100 available, 200 busy or away...) with its message (the
+     * JSON readPresence reads back: title, msg, type), until expireAt (UPDATE_ME presence_status).
      */
     public void updatePresence(int status, String message, String expireAt, String timezone, final ResultCallback<Void> callback) {
         Request req = newUpdateMe();

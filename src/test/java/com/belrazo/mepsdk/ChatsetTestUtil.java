@@ -268,4 +268,31 @@ public final class ChatsetTestUtil {
         }
         return found;
     }
+
+    /** Signs in from the app's start, shows the profile tab and taps its Contacts row: the contacts screen. */
+    public static com.belrazo.mepsdk.contact.ContactsActivity contactsFromProfileTab(String email) {
+        clearSession();
+        com.belrazo.mepsdk.internal.landing.MainActivity window =
+                com.belrazo.mepwl.SignInSteps.signInToMainWindow(email, "Secret123!");
+        ((com.google.android.material.bottomnavigation.BottomNavigationView)
+                window.findViewById(com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(3);
+        idle();
+        window.findViewById(app.res.ViewIds2.contactsItem).performClick();
+        idle();
+        return start(com.belrazo.mepsdk.contact.ContactsActivity.class, nextStarted());
+    }
+
+    /** Scrolls the list as a user would, a screen at a time, until the text shows on the phone's screen; its view. */
+    public static TextView scrollTo(Activity activity, androidx.recyclerview.widget.RecyclerView list, String text,
+            String shot) {
+        for (int i = 0; i < 200; i++) {
+            TextView view = onScreen(shot(activity, shot), text);
+            if (view != null || !list.canScrollVertically(1)) {
+                return view;
+            }
+            list.scrollBy(0, list.getHeight() / 2);
+            idle();
+        }
+        return null;
+    }
 }

@@ -49,7 +49,7 @@ final class InternalProfileDetailPresenter implements ProfilePresenter<ProfileVi
 
     @Override
     public void release() {
-        sessionManager.addProfileListener(sessionListener);
+        sessionManager.removeProfileListener(sessionListener);
         profileManager.removeListener(profileListener);
     }
 
@@ -60,7 +60,7 @@ final class InternalProfileDetailPresenter implements ProfilePresenter<ProfileVi
 
     @Override
     public void initialize(Void unused) {
-        sessionManager.removeProfileListener(sessionListener);
+        sessionManager.addProfileListener(sessionListener);
     }
 
     /**

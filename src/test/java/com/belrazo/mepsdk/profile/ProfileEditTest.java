@@ -5,6 +5,7 @@ import static com.belrazo.mepwl.SignInSteps.account;
 import static com.belrazo.mepwl.SignInSteps.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,12 +17,17 @@ import app.res.ViewIds2;
 import com.belrazo.mepwl.SignedOut;
 import org.junit.Rule;
 import org.junit.Test;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import profile.edit.ProfileEditFragment;
 
 /** Issue 13 job 9: edit my name and title from my profile. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileEditTest {
     @Rule
     public final SignedOut signedOut = new SignedOut();
@@ -43,12 +49,16 @@ public class ProfileEditTest {
     @Test
     public void savesMyNameAndTitleAndShowsThem() {
         String email = account("editor", "secret12");
-        View page = edit(openMyProfile(email, "secret12"));
+        ProfileDetailsActivity profile = openMyProfile(email, "secret12");
+        View page = edit(profile);
         ((EditText) page.findViewById(ViewIds2.name_input)).setText("Ada Lovelace");
         ((EditText) page.findViewById(ViewIds2.title_input)).setText("Chief Engineer");
         idle();
         saveButton(page).performClick();
         idle();
+        // the profile's header shows the new name at once
+        assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(profile, "i34_profile_renamed"), "Ada Lovelace"));
+        assertEquals("Ada Lovelace", ((TextView) profile.findViewById(ViewIds2.name_text)).getText().toString());
 
         SdkClient.getInstance().clearSession();
         ProfileDetailsActivity again = openMyProfile(email, "secret12");

@@ -1,62 +1,72 @@
 package com.belrazo.mepsdk.profile;
 
 import static com.belrazo.mepsdk.ChatsetTestUtil.clickRow;
+import static com.belrazo.mepsdk.ChatsetTestUtil.shot;
 import static com.belrazo.mepsdk.profile.ProfileSteps.open;
 import static com.belrazo.mepsdk.profile.ProfileSteps.openMyProfile;
 import static com.belrazo.mepwl.SignInSteps.idle;
 import static com.belrazo.mepwl.SignInSteps.nextStarted;
-import static com.belrazo.mepwl.SignInSteps.signInToMainWindow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.widget.TextView;
 import app.client.SdkClient;
-import app.interactor.MyProfileInteractorImpl;
 import app.res.StringRes;
 import app.res.ViewIds2;
+import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.contact.ContactsActivity;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
-import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignedOut;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 13 job 11 (first half): I set my status; the server holds it and another account sees it. */
+/** Issue 13 job 11 and issue 34 item 4: I set my status; each status is saved as itself and another account sees it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SetStatusTest {
     @Rule
     public final SignedOut signedOut = new SignedOut();
 
     @Test
-    public void iSetMyStatusToBusyAndOthersSeeIt() {
-        String beaEmail = "bea" + System.nanoTime() + "@example.com";
-        SdkClient.getInstance().register(beaEmail, null, "Bea", "Viewer", "secret12", null);
-        SdkClient.getInstance().clearSession();
-        String adaEmail = "ada" + System.nanoTime() + "@example.com";
-        SdkClient.getInstance().register(adaEmail, null, "Ada", "Busy", "secret12", null);
-        String adaId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
-        SdkClient.getInstance().clearSession();
+    public void iSetMyStatusBusyThenAwayAndOthersSeeEach() {
+        String bea = ChatsetTestUtil.signUp("Bea", "Viewer");
+        String last = "Status" + System.nanoTime();
+        String ada = ChatsetTestUtil.signUp("Ada", last);
 
-        ProfileDetailsActivity profile = openMyProfile(adaEmail, "secret12");
+        setStatus(ada, StringRes.presence_busy, "i34_status_busy");
+        assertEquals(text(StringRes.presence_busy), statusSeenBy(bea, "Ada " + last, "i34_seen_busy"));
+
+        setStatus(ada, StringRes.presence_away, "i34_status_away");
+        assertEquals(text(StringRes.presence_away), statusSeenBy(bea, "Ada " + last, "i34_seen_away"));
+    }
+
+    private static String text(int status) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(status);
+    }
+
+    /** From the app's start: my profile > my status > the status of that name; the status list shown after. */
+    private static void setStatus(String email, int status, String shot) {
+        SdkClient.getInstance().clearSession();
+        ProfileDetailsActivity profile = openMyProfile(email, "Secret123!");
         EditPresenceActivity editor = open(profile, ViewIds2.presence_online_item, EditPresenceActivity.class);
-        clickRow(editor, editor.getString(StringRes.presence_busy));
+        clickRow(editor, editor.getString(status));
+        shot(editor, shot);
+    }
 
-        assertEquals(200, SdkClient.getInstance().getStatusCode(adaId, "", "presence_status"));
-
-        // Bea sees Ada busy on her profile
-        SdkClient.getInstance().clearSession();
-        MainActivity window = signInToMainWindow(beaEmail, "secret12");
-        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(3);
+    /** Signed in as the viewer, the status another account's profile (opened from the contacts) shows. */
+    private static String statusSeenBy(String viewer, String name, String shot) {
+        ContactsActivity contacts = ChatsetTestUtil.contactsFromProfileTab(viewer);
+        clickRow(contacts, name);
+        ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, nextStarted()).setup().get();
         idle();
-        ContactsActivity contacts = open(window, ViewIds2.contactsItem, ContactsActivity.class);
-        clickRow(contacts, "Ada Busy");
-        ProfileDetailsActivity ada = Robolectric.buildActivity(ProfileDetailsActivity.class, nextStarted()).setup().get();
-        idle();
-        assertEquals(ada.getString(StringRes.presence_busy),
-                ((TextView) ada.findViewById(ViewIds2.presence_text)).getText().toString());
+        TextView presence = profile.findViewById(ViewIds2.presence_text);
+        assertNotNull(ChatsetTestUtil.onScreen(shot(profile, shot), presence.getText().toString()));
+        return presence.getText().toString();
     }
 }

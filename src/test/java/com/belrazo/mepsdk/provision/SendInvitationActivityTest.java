@@ -20,6 +20,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.protocol.Request;
 import app.protocol.ResponseData;
 import app.res.ViewIds2;
+import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.contact.ContactsActivity;
 import com.belrazo.mepwl.R;
 import java.time.Duration;
@@ -29,10 +30,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 13 job 2: invite an internal user from the contacts; an invalid email is refused. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SendInvitationActivityTest {
     @Before
     public void signOut() {
@@ -41,11 +45,11 @@ public class SendInvitationActivityTest {
 
     /** From the contacts, "+ invite internal user": the invitation form. */
     private static SendInvitationActivity openForm() {
-        signUp("Al", "Inviter");
-        ContactsActivity contacts = start(ContactsActivity.class,
-                ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
-        View invite = contacts.findViewById(R.id.invite_internal);
-        assertTrue(invite.isShown());
+        ContactsActivity contacts = ChatsetTestUtil.contactsFromProfileTab(signUp("Al", "Inviter"));
+        // the row says what it does, on the phone's screen
+        View invite = ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(contacts, "i34_invite_row"),
+                contacts.getString(R.string.invite_internal_users));
+        assertEquals(R.id.invite_internal, invite.getId());
         invite.performClick();
         idle();
         Intent form = nextStarted();

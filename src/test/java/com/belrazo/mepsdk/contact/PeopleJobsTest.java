@@ -1,0 +1,116 @@
+package com.belrazo.mepsdk.contact;
+
+import static com.belrazo.mepsdk.ChatsetTestUtil.contactsFromProfileTab;
+import static com.belrazo.mepsdk.ChatsetTestUtil.nextStarted;
+import static com.belrazo.mepsdk.ChatsetTestUtil.onScreen;
+import static com.belrazo.mepsdk.ChatsetTestUtil.shot;
+import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
+import static com.belrazo.mepsdk.ChatsetTestUtil.start;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import sdk.ViewIds;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepwl.R;
+import java.time.Duration;
+import android.view.View;
+import app.client.LocalSdkClient;
+import app.client.SdkClient;
+import app.res.PluralsRes;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.belrazo.mepwl.SignedOut;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 34: contacts, teams and profiles, from the profile tab's Contacts row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PeopleJobsTest {
+
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
+
+    @Test
+    public void teamsShowHowManyMembersTheyHave() {
+        String bea = signUp("Bea", "One" + System.nanoTime());
+        String cy = signUp("Cy", "Two" + System.nanoTime());
+        String al = signUp("Al", "Lead");
+        String big = "Support " + System.nanoTime();
+        String small = "Sales " + System.nanoTime();
+        ((LocalSdkClient) SdkClient.getInstance()).addTeam(big, 10, al, bea, cy);
+        ((LocalSdkClient) SdkClient.getInstance()).addTeam(small, 10, al, bea);
+
+        ContactsActivity contacts = contactsFromProfileTab(al);
+        RecyclerView list = contacts.findViewById(R.id.contact_list);
+        View bigRow = (View) ChatsetTestUtil.scrollTo(contacts, list, big, "i34_contacts").getParent();
+        assertNotNull(ChatsetTestUtil.findText(bigRow,
+                contacts.getResources().getQuantityString(PluralsRes.teamMembers, 3, 3)));
+        View smallRow = (View) ChatsetTestUtil.scrollTo(contacts, list, small, "i34_contacts").getParent();
+        assertNotNull(ChatsetTestUtil.findText(smallRow,
+                contacts.getResources().getQuantityString(PluralsRes.teamMembers, 2, 2)));
+
+        ChatsetTestUtil.clickRow(contacts, big);
+        Intent started = nextStarted();
+        TeamProfileDetailsActivity details = start(TeamProfileDetailsActivity.class, started);
+        shot(details, "i34_team");
+    }
+
+    @Test
+    public void clearingTheSearchBringsTheContactsBack() {
+        String bea = "Bea" + System.nanoTime();
+        signUp(bea, "Partner");
+        String al = signUp("Al", "Lead");
+        ContactsActivity contacts = contactsFromProfileTab(al);
+        Toolbar toolbar = contacts.findViewById(ViewIds.toolbar);
+        toolbar.getMenu().performIdentifierAction(ViewIds.menuItemSearch, 0);
+        ChatsetTestUtil.idle();
+        SearchView search = (SearchView) toolbar.getMenu().findItem(ViewIds.menuItemSearch).getActionView();
+
+        search.setQuery("nobody-matches", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(onScreen(shot(contacts, "i34_search_miss"), contacts.getString(R.string.No_Match_Found)));
+        search.setQuery(bea.toLowerCase(), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(onScreen(shot(contacts, "i34_search_bea"), "Al Lead"));
+        assertNotNull(onScreen(shot(contacts, "i34_search_bea"), bea + " Partner"));
+
+        search.setQuery("", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View root = shot(contacts, "i34_search_cleared");
+        assertNotNull(onScreen(root, bea + " Partner"));
+        assertNotNull(onScreen(root, "Al Lead"));
+        // and a search typed after it narrows the list again
+        search.setQuery("part", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(onScreen(shot(contacts, "i34_search_part"), "Al Lead"));
+    }
+
+    @Test
+    public void someonesProfileListsTheChatsSharedWithThem() {
+        String last = "Shared" + System.nanoTime();
+        String bea = signUp("Bea", last);
+        String al = signUp("Al", "Lead");
+        String plans = "Plans " + System.nanoTime();
+        String trips = "Trips " + System.nanoTime();
+        ChatsetTestUtil.invite(ChatsetTestUtil.createGroupChat(plans), bea);
+        ChatsetTestUtil.invite(ChatsetTestUtil.createGroupChat(trips), bea);
+
+        ContactsActivity contacts = contactsFromProfileTab(al);
+        ChatsetTestUtil.clickRow(contacts, "Bea " + last);
+        ProfileDetailsActivity profile = start(ProfileDetailsActivity.class, nextStarted());
+        View root = shot(profile, "i34_shared_chats");
+        assertNotNull(onScreen(root, plans));
+        assertNotNull(onScreen(root, trips));
+    }
+}
