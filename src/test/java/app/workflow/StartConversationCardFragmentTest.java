@@ -30,16 +30,21 @@ import com.belrazo.mepwl.SignInSteps;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import inbox.UpdatesFragment;
 import java.time.Duration;
+import com.belrazo.mepsdk.ChatsetTestUtil;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 /** Issue 8 job 4: a client accepts the connection card of the member who invited her: their chat opens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartConversationCardFragmentTest {
     @Before
     public void signOut() {
@@ -105,6 +110,8 @@ public class StartConversationCardFragmentTest {
         MXStackActivity shown = start(MXStackActivity.class, card);
         // (the card ignores taps within a second of the last: the test's clock starts near 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the card's button says what it does, on the phone's screen
+        assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(shown, "i32_connection_card"), shown.getString(R.string.start)));
         shown.findViewById(ViewIds2.start_button).performClick();
         idle();
 

@@ -282,16 +282,37 @@ public final class ChatsetTestUtil {
         return start(com.belrazo.mepsdk.contact.ContactsActivity.class, nextStarted());
     }
 
-    /** Scrolls the list as a user would, a screen at a time, until the text shows on the phone's screen; its view. */
+    /** From its top, scrolls the list (null: the screen's first) as a user would, half a screen at a time, until the text shows on the phone's screen. */
     public static TextView scrollTo(Activity activity, androidx.recyclerview.widget.RecyclerView list, String text,
             String shot) {
-        for (int i = 0; i < 200; i++) {
+        if (list == null) {
+            list = listIn(shot(activity, shot));
+        }
+        list.scrollToPosition(0);
+        idle();
+        for (int i = 0; i < 400; i++) {
             TextView view = onScreen(shot(activity, shot), text);
             if (view != null || !list.canScrollVertically(1)) {
                 return view;
             }
             list.scrollBy(0, list.getHeight() / 2);
             idle();
+        }
+        return null;
+    }
+
+    /** The first shown list under root, or null. */
+    private static androidx.recyclerview.widget.RecyclerView listIn(View root) {
+        if (root instanceof androidx.recyclerview.widget.RecyclerView && root.isShown()) {
+            return (androidx.recyclerview.widget.RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView found = listIn(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
         }
         return null;
     }

@@ -87,9 +87,9 @@ public class PeopleJobsTest {
 
         search.setQuery("", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View root = shot(contacts, "i34_search_cleared");
-        assertNotNull(onScreen(root, bea + " Partner"));
-        assertNotNull(onScreen(root, "Al Lead"));
+        RecyclerView list = contacts.findViewById(R.id.contact_list);
+        assertNotNull(ChatsetTestUtil.scrollTo(contacts, list, bea + " Partner", "i34_search_cleared"));
+        assertNotNull(ChatsetTestUtil.scrollTo(contacts, list, "Al Lead", "i34_search_cleared"));
         // and a search typed after it narrows the list again
         search.setQuery("part", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

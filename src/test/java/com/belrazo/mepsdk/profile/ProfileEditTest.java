@@ -14,14 +14,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import app.client.SdkClient;
 import app.res.ViewIds2;
+import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepwl.SignedOut;
 import org.junit.Rule;
 import org.junit.Test;
-import com.belrazo.mepsdk.ChatsetTestUtil;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import profile.edit.ProfileEditFragment;
 
 /** Issue 13 job 9: edit my name and title from my profile. */

@@ -1,7 +1,6 @@
 package com.belrazo.mepsdk.internal.landing;
 
 import static com.belrazo.mepsdk.ChatsetTestUtil.chatIdOf;
-import static com.belrazo.mepsdk.ChatsetTestUtil.click;
 import static com.belrazo.mepsdk.ChatsetTestUtil.idle;
 import static com.belrazo.mepsdk.ChatsetTestUtil.nextStarted;
 import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
@@ -13,10 +12,10 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import app.client.SdkClient;
-import android.view.View;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import app.workspace.MepCoreManager;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +41,7 @@ public class CreateChatActivityTest {
     /** From the chat list's new-chat button, taps the contact; returns the chat screen it opens. */
     private Intent startChatWith(String me, String name) {
         CreateChatActivity activity = ChatsetTestUtil.newChatFromList(me);
-        assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(activity, "i32_new_chat"), name));
-        click(activity, name);
+        HomeTestUtil.tapAround(ChatsetTestUtil.scrollTo(activity, null, name, "i32_new_chat"));
         idle();
         Intent chat = nextStarted();
         assertNotNull("no chat opened", chat);
@@ -69,11 +67,8 @@ public class CreateChatActivityTest {
         String al = signUp("Al", last);
         startChatWith(al, "Bea Contact"); // a chat of mine with someone else
         CreateChatActivity activity = ChatsetTestUtil.newChatFromList(al);
-        String me = "Al " + last;
-        View root = ChatsetTestUtil.shot(activity, "i32_new_chat_me");
-        assertNotNull(ChatsetTestUtil.onScreen(root, me));
-
-        click(activity, me);
+        HomeTestUtil.tapAround(ChatsetTestUtil.scrollTo(activity, null, "Al " + last,
+                "i32_new_chat_me"));
         assertNull("no chat opens", nextStarted());
         assertFalse(activity.isFinishing());
     }
