@@ -1478,7 +1478,13 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         repository.fetchBinderMembers(new ResultCallback<List<BoardUser>>() {
             public void onSuccess(List<BoardUser> members) {
                 Log.d(TAG, "subscribeTeams teams = {}", members);
-                teams = members;
+                // the team rows: the board's team entries among its members
+                teams = new ArrayList<>();
+                for (BoardUser member : members) {
+                    if (member.isGroupType()) {
+                        teams.add(member);
+                    }
+                }
             }
 
             public void onError(int code, String msg) {

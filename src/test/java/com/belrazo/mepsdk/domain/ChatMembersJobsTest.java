@@ -101,6 +101,8 @@ public class ChatMembersJobsTest {
 
         View root = shot(settings, "i32_added");
         assertNotNull(onScreen(root, "Bea " + last));
+        assertEquals("each member listed once", 1,
+                java.util.Collections.frequency(com.belrazo.binder.ui.chat.ChatTestUtil.texts(root), "Al Owner"));
         assertNotNull(onScreen(root, settings.getResources().getQuantityString(PluralsRes.members_count, 2, 2)));
     }
 
