@@ -770,6 +770,13 @@ public class LocalSdkClient implements SdkClient {
         if (("total_members".equals(key) || "members_count".equals(key)) && n.lists.containsKey("users")) {
             return (long) n.lists.get("users").size();
         }
+        if ("group_members_count".equals(key)) {
+            // a team's (group's) member count, as UserTeam reads it (on the team or an entry naming it)
+            Node team = n.lists.containsKey("group_users") ? n : nodes.get(n.str("group_id"));
+            if (team != null && team.lists.containsKey("group_users")) {
+                return (long) team.lists.get("group_users").size();
+            }
+        }
         if (ORG_SETTINGS.contains(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
             // the org's plan and options (setOrgSetting), read on the signed-in user (ChatConfig)
             return nodes.get(orgId).props.get(key);
@@ -1659,7 +1666,13 @@ public class LocalSdkClient implements SdkClient {
             case "CREATE_CONVERSATION":
             case "CREATE_LOCAL_BOARD":
             case "CREATE_SOCIAL_CONNECTION": {
+                if (user.equals(p.optString("peer_user_id"))) {
+                    throw new Failure(400, "no direct chat with oneself");
+                }
                 JSONObject made = put(new JSONObject(), "is_conversation", true);
+                if (type.equals("CREATE_SOCIAL_CONNECTION")) {
+                    put(made, "social_type", p.optInt("type")); // the channel the client chat goes over
+                }
                 if (p.optBoolean("is_acd") && routingChannel(p.optLong("routing_channel")) != null) {
                     // a live chat (ACD) board of one of the org's routing channels (on another channel: a plain chat)
                     put(put(made, "is_acd", true), "routing_channel", p.optLong("routing_channel"));
@@ -3029,9 +3042,11 @@ public class LocalSdkClient implements SdkClient {
         return new JSONObject();
     }
 
-    /** The signed-in user's conversations (boards marked is_conversation) with all of those users. */
+    /** The signed-in user's conversations (boards marked is_conversation) whose members are exactly those users and me. */
     private List<Node> conversationsWith(List<String> userIds) {
         List<Node> found = new ArrayList<>();
+        java.util.Set<String> asked = new java.util.HashSet<>(userIds);
+        asked.add(user);
         for (Node ub : boardsOf("boards", 0)) {
             Node board = node(ub.str("board_id"));
             if (board == null || !hasFlag(board, "is_conversation")) {
@@ -3041,7 +3056,7 @@ public class LocalSdkClient implements SdkClient {
             for (Node m : board.list("users").values()) {
                 members.add(m.str("user_id"));
             }
-            if (members.containsAll(userIds)) {
+            if (asked.equals(new java.util.HashSet<>(members))) {
                 found.add(ub);
             }
         }
@@ -3108,6 +3123,16 @@ public class LocalSdkClient implements SdkClient {
                     && (!p.has("phone_number") || p.optString("phone_number").equals(e.optString("phone_number")));
             if (match && index++ >= start && found.length() < limit) {
                 found.put(e);
+            }
+        }
+        if (group == nodes.get(orgId) && (p.has("email") || p.has("phone_number"))) {
+            // an invited email or phone not signed up yet is the org's pending member
+            for (Node invitation : group.list("invitations").values()) {
+                if (Boolean.TRUE.equals(invitation.props.get("is_pending"))
+                        && (!p.has("email") || p.optString("email").equalsIgnoreCase(invitation.str("email")))
+                        && (!p.has("phone_number") || p.optString("phone_number").equals(invitation.str("phone_number")))) {
+                    found.put(entry(invitation));
+                }
             }
         }
         return new JSONObject().put("group_users", found).put("group_manager_users", new JSONArray());
