@@ -1270,6 +1270,7 @@ public class LocalSdkClient implements SdkClient {
         setProps(board, params);
         Node owner = join(board, me(), list);
         owner.props.put("is_owner", true);
+        owner.props.put("access_type", 300); // the owner's access, read on the member (BoardUser) too
         userboard(board, user).props.put("is_owner", true);
         userboard(board, user).props.put("access_type", 300); // the owner's access (UserBinder.getAccessType)
         return board;
@@ -1282,7 +1283,7 @@ public class LocalSdkClient implements SdkClient {
                 return member;
             }
         }
-        JSONObject p = put(new JSONObject(), "user_id", u.id);
+        JSONObject p = put(put(new JSONObject(), "user_id", u.id), "access_type", 200);
         Node member = addItem(board, "users", p);
         JSONObject ub = put(put(new JSONObject(), "board_id", board.id), "real_board_id", board.id);
         put(ub, "accessed_time", now());
