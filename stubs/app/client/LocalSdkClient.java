@@ -1395,6 +1395,15 @@ public class LocalSdkClient implements SdkClient {
         return data;
     }
 
+    /** The file's feed (type 200, pages created): a message of the chat, listing the file's pages. */
+    private void fileFeed(Node board, Node file) throws JSONException {
+        Node fileFeed = addItem(board, "comments", new JSONObject().put("user_id", user).put("roster_id", user)
+                .put("type", 200).put("file_id", file.id).put("file", file.id).put("first_page", file.str("first_page")));
+        for (Node page : file.list("pages").values()) {
+            fileFeed.list("pages").put(page.id, page);
+        }
+    }
+
     /** A board's feed moved on: its userboards show the new time, and the others' unread count grows. */
     private void feed(Node board, String key, String id) {
         long time = now();
@@ -1643,8 +1652,17 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return boards(shared);
             }
-            case "READ_CONTENT_LIBRARY_BOARDS":
-                return new JSONObject().put("result", new JSONArray());
+            case "READ_CONTENT_LIBRARY_BOARDS": {
+                // The org's content-library boards (each as its board id and its own id, and whether it is the default one);
+                // they hold no boards of their own
+                JSONArray result = new JSONArray();
+                for (Node entry : p.has("parent_board_id") ? Collections.<Node>emptyList() : orgContentLibrary().values()) {
+                    Node board = node(entry.str("board_id"));
+                    result.put(new JSONObject().put("board_id", board.id).put("inner_board_id", board.id)
+                            .put("is_default", hasFlag(board, "is_default")));
+                }
+                return new JSONObject().put("result", result);
+            }
             case "USE_WORKFLOW_TEMPLATE":
                 return boardAnswer(useTemplate(p));
             case "UPDATE_BOARD":
@@ -1793,14 +1811,7 @@ public class LocalSdkClient implements SdkClient {
                 }
                 JSONObject made = addFile(board, r);
                 if ("UPLOAD_ORIGINAL_FILE".equals(type) && !p.optBoolean("supress_feed")) {
-                    // The file's feed (type 200, pages created): a message of the chat, listing the file's pages.
-                    Node fileFeed = addItem(board, "comments", new JSONObject().put("user_id", user).put("roster_id", user)
-                            .put("type", 200).put("file_id", made.optString("file_id"))
-                            .put("file", made.optString("file_id")).put("first_page", made.optString("first_page")));
-                    Node file = node(made.optString("file_id"));
-                    for (Node page : file.list("pages").values()) {
-                        fileFeed.list("pages").put(page.id, page);
-                    }
+                    fileFeed(board, node(made.optString("file_id")));
                 }
                 return made;
             }
@@ -2054,6 +2065,9 @@ public class LocalSdkClient implements SdkClient {
                         }
                     }
                     feed(board, "file_id", copy.id);
+                    if (!p.optBoolean("suppress_feed")) {
+                        fileFeed(board, copy); // the chat it went to shows it as a file message
+                    }
                     copies.put(copy.id);
                 }
                 return new JSONObject().put("file_ids", copies);
@@ -2761,6 +2775,45 @@ public class LocalSdkClient implements SdkClient {
             }
         }
         return org.list("workflow_templates");
+    }
+
+    /** The data file of the org's content library (boards an admin makes on the web): an asset of the app. */
+    static final String CONTENT_LIBRARY_FILE = "server/content_library.json";
+
+    /**
+     * The org's content-library boards: items {board_id} of the org's "content_library_boards" list, each a board
+     * (its name, description, whether it is the default one) holding its files (by name, a page each). Made from
+     * {@link #CONTENT_LIBRARY_FILE} the first time they are asked for.
+     */
+    private Map<String, Node> orgContentLibrary() throws JSONException {
+        Node org = nodes.get(orgId);
+        if (!org.lists.containsKey("content_library_boards")) {
+            org.list("content_library_boards");
+            if (context == null) {
+                context = core.AppContext.getContext();
+            }
+            JSONArray file;
+            try (InputStream in = context.getAssets().open(CONTENT_LIBRARY_FILE)) {
+                file = new JSONArray(new String(readAll(in), "UTF-8"));
+            } catch (IOException e) {
+                file = new JSONArray();
+            }
+            for (int i = 0; i < file.length(); i++) {
+                JSONObject b = file.getJSONObject(i);
+                Node board = newNode("b");
+                board.props.put("name", b.optString("name"));
+                board.props.put("description", b.optString("description"));
+                board.props.put("is_default", b.optBoolean("is_default"));
+                board.props.put("is_content_library", true);
+                JSONArray files = b.optJSONArray("files");
+                for (int j = 0; files != null && j < files.length(); j++) {
+                    Node f = addItem(board, "files", new JSONObject().put("name", files.getString(j)));
+                    f.props.put("first_page", addItem(f, "pages", new JSONObject().put("file", f.id)).id);
+                }
+                addItem(org, "content_library_boards", new JSONObject().put("board_id", board.id));
+            }
+        }
+        return org.list("content_library_boards");
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

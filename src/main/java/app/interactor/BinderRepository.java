@@ -723,9 +723,10 @@ public interface BinderRepository {
             onLoadFailed(code, message);
         }
 
+        /** The binder loaded; that it is up to date comes next, by onUpToDate (BinderController tells both), so it is told once. */
         @Override
         default void onUpToDateChanged(boolean upToDate) {
-            onLoadSucceeded(upToDate);
+            onLoadSucceeded(false);
         }
 
         @Override

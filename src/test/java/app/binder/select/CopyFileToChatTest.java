@@ -24,10 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 11 job 6: a chat's file copied into another chat: the picker lists the other chat and its folders; after the pick, the other chat holds it. */
+/**
+ * Issue 11 job 6, issue 33 job 3: a chat's file copied into another chat: the picker lists the other chat and its folders;
+ * after the pick, the other chat holds it and shows it as a file message.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CopyFileToChatTest {
 
     @After
@@ -42,6 +47,7 @@ public class CopyFileToChatTest {
         UserBinder target = ChatTestUtil.createChat("To chat");
         FilesTestUtil.uploadFile(source, "minutes.pdf");
         Activity chat = ChatTestUtil.openChat(source);
+        FilesTestUtil.shotOfLatest(chat, "copy-source");
 
         // long-press the file message, "copy" (menu id 117), pick the other chat, then OK on its top folder
         FilesTestUtil.fileBubble(chat.findViewById(ViewIds2.chat_list)).performLongClick();
@@ -72,6 +78,10 @@ public class CopyFileToChatTest {
         assertTrue("the picker closed", picker.isFinishing());
         assertEquals(List.of("minutes.pdf"), FilesTestUtil.fileNames(target));
         assertEquals("the source keeps its file", List.of("minutes.pdf"), FilesTestUtil.fileNames(source));
+        Activity other = ChatTestUtil.openChat(target);
+        FilesTestUtil.shotOfLatest(other, "copied-file");
+        View message = FilesTestUtil.fileBubble(other.findViewById(ViewIds2.chat_list));
+        assertTrue("the other chat shows the file message", message.isShown() && message.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     private static Button button(View root) {

@@ -3,8 +3,12 @@ package com.belrazo.binder.ui.pageview;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import app.interactor.AttachmentManagerImpl;
 import app.interactor.BinderPageService;
@@ -185,6 +189,43 @@ public final class FilesTestUtil {
         ChatTestUtil.idle();
         service.close();
         return out;
+    }
+
+    /**
+     * Lays the activity's window out at the screen's size, draws it and saves it as target/screenshots/name.png;
+     * returns the picture.
+     */
+    public static Bitmap shot(Activity activity, String name) throws IOException {
+        ChatTestUtil.idle();
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        ChatTestUtil.idle();
+        Bitmap bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screenshots/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return bitmap;
+    }
+
+    /** The chat scrolled to its latest message (its list's last row), as a user swipes there, then shot. */
+    public static Bitmap shotOfLatest(Activity chat, String name) throws IOException {
+        shot(chat, name);
+        ListView list = chat.findViewById(ViewIds2.chat_list);
+        list.setSelection(list.getCount() - 1);
+        return shot(chat, name);
+    }
+
+    /** Whether a view under root shows the text, with some of it within the screen (after shot). */
+    public static boolean onScreen(View root, String text) {
+        View found = findText(root, text);
+        Rect visible = new Rect();
+        return found != null && found.isShown() && found.getGlobalVisibleRect(visible) && visible.height() > 0;
     }
 
     /** The first shown view under root with one of the ids. */
