@@ -1866,7 +1866,7 @@ public class LocalSdkClient implements SdkClient {
                 return entry(copy).put("signature_id", copy.id);
             }
             case "UPDATE_BOARD_SIGNATURE": {
-                // A sign file sent (status 30, in progress): its signees are asked to sign; the chat gets the
+                // A sign file sent (status 20, in progress; 30 is completed): its signees are asked to sign; the chat gets the
                 // FEED_SIGNATURE_STATUS_UPDATE feed (1200) of the sign file, its first page, and its flow (base object the sign file, type 50).
                 Node decliner = null; // status 40: the caller's signee declines it
                 for (Node sg : item == null || p.optInt("status") != 40 ? Collections.<Node>emptyList() : item.list("signee").values()) {
@@ -1878,7 +1878,7 @@ public class LocalSdkClient implements SdkClient {
                     throw new Failure(403, "not a signer of this sign file");
                 }
                 JSONObject made = generic(r, container, item);
-                if (item != null && container != null && p.optInt("status") == 30) {
+                if (item != null && container != null && p.optInt("status") == 20) {
                     for (Node m : container.list("users").values()) {
                         if (user.equals(m.str("user_id"))) {
                             item.props.put("actor", m.id); // who acted last on it (the sender; FeedInfo.getActor2 of its feed)
@@ -1955,6 +1955,13 @@ public class LocalSdkClient implements SdkClient {
                 }
                 signee.props.put("is_submitted", true);
                 changed(signee);
+                boolean all = true;
+                for (Node sg : item.list("signee").values()) {
+                    all &= Boolean.TRUE.equals(sg.props.get("is_submitted"));
+                }
+                if (all) {
+                    item.props.put("status", 30); // every signee signed: completed
+                }
                 for (Node m : container.list("users").values()) {
                     if (user.equals(m.str("user_id"))) {
                         item.props.put("actor", m.id);

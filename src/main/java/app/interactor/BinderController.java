@@ -939,14 +939,14 @@ public class BinderController implements BinderRepository {
     }
 
     /**
-     * Finalizes a prepared sign file: it leaves preparation and goes out for signing (status 30,
-     * pending signature, in one UPDATE_BOARD_SIGNATURE).
+     * Finalizes a prepared sign file: it leaves preparation and goes out for signing (status 20,
+     * in progress, as SignatureInteractorImpl.updateSignatureFile sends it; 30 is completed, makeAsCompleted2).
      */
     public void finalizeSignatureFile(Binder2 signFile, ResultCallback<Void> callback) {
         Request req = newRequest("UPDATE_BOARD_SIGNATURE");
         req.setBoardId(signFile.getBoardId());
         req.setObjectId(signFile.getId());
-        req.addDataItem("status", 30);
+        req.addDataItem("status", 20);
         sendVoid(req, callback);
     }
 

@@ -4739,6 +4739,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (chatItemViewHolder.signFileText != null && signBinder != null) {
             chatItemViewHolder.signFileText.setText(binder.getName());
             chatItemViewHolder.signFileText.setEnabled(true);
+            // the sign file's name is its link: the sign file's page (its signers, its activity)
+            chatItemViewHolder.signFileText.setOnClickListener(v -> onSignClick(feedRecord, chatItemViewHolder, v, null));
         }
         if (chatItemViewHolder.signFileLayout != null) {
             chatItemViewHolder.signFileLayout.setEnabled(true);

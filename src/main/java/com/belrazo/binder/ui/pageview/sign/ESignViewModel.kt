@@ -649,13 +649,13 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
     /**
      * The signature's objectId is the binder whose files are checked for a duplicate title. The
-     * title is rewritten only when the checked name differs. Nothing happens without a signature.
+     * file is renamed only when the checked name differs from its name. Nothing happens without a signature.
      */
     override fun commitBinder() {
         signature?.let { s ->
             checkFileName(s.objectId, actionData.title.orEmpty(), object : ResultCallback<String> {
                 override fun onCompleted(response: String) {
-                    if (actionData.title == response) {
+                    if (s.name == response) {
                         finalizeSignature()
                     } else {
                         SignatureInteractorImpl().updateSignatureFileTitle(
