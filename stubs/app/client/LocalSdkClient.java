@@ -1803,6 +1803,13 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return entry(addItem(item, "position_comments", new JSONObject(p.toString()).put("user_id", user)));
             }
+            case "CREATE_PAGE_ELEMENT": {
+                // An annotation drawn on a page (its svg_tag): one of the page's elements.
+                if (item == null) {
+                    throw new Failure(404, "no such page");
+                }
+                return entry(addItem(item, "elements", new JSONObject(p.toString()).put("user_id", user)));
+            }
             case "CREATE_FILE":
             case "UPLOAD_ORIGINAL_FILE": {
                 Node board = container;

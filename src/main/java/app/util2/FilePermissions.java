@@ -16,14 +16,20 @@ import session.SessionCache;
  */
 public class FilePermissions {
 
-    /** A resource this app can show: a picture, video, sound, PDF or text (by its content type). */
     /** A picked file that can be read: it has a path on the device or a content Uri. */
     public static boolean isValid(app.files.FileInfo info) {
         return info != null && (!android.text.TextUtils.isEmpty(info.getPath()) || info.getUri() != null);
     }
 
+    /**
+     * A feed's resource this app can show: none (the feed is about no file), or a picture, video, sound, PDF or text
+     * (by its content type).
+     */
     public static boolean isSupported(app.model2.Document3 resource) {
-        String type = resource == null ? null : resource.getContentType();
+        if (resource == null) {
+            return true;
+        }
+        String type = resource.getContentType();
         if (TextUtils.isEmpty(type)) {
             return false;
         }

@@ -12,32 +12,42 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.belrazo.binder.ui.page.image.ImagePageView;
 
 import androidx.fragment.app.FragmentManager;
 
+import app.interactor.BinderPageService;
+import app.interactor.BinderPageServiceImpl;
 import app.interactor.ResultCallback;
 import app.model2.BaseObject;
+import app.model2.BinderElement;
 import app.model2.BinderPage;
 import app.model2.Document2;
+import app.model2.PositionComment;
 import base.PdfViewerFragment;
+import com.belrazo.binder.ui.pageview.BasePageViewFragment;
+import drawing.DrawEvent;
 import drawing.DrawTool;
 
 /**
  * One page of the page viewer: it shows the page's picture (its background image on the device,
  * or, for a PDF, the page drawn by the PDF renderer), or the first page of a file. The page is
- * given as "objectId"/"itemId" plus whether it is a file ("is_file").
+ * given as "objectId"/"itemId" plus whether it is a file ("is_file"). Over it show the page's
+ * annotations and position comments, as the server holds them (BinderPageService); a stroke drawn
+ * with the picked tool is saved as an annotation of the page (CREATE_PAGE_ELEMENT, its SVG tag).
  */
-public class PageFragment extends Fragment {
+public class PageFragment extends Fragment implements ImagePageView.StrokeListener {
     private static final String ARG_OBJECT_ID = "objectId";
     private static final String ARG_ITEM_ID = "itemId";
     private static final String ARG_IS_FILE = "is_file";
@@ -59,6 +69,12 @@ public class PageFragment extends Fragment {
     private String selectedElementId;
     private String password;
     private int pageIndex;
+    /** The page's annotations (by element id, their SVG tags) and position comments, as the server holds them. */
+    private final Map<String, String> annotations = new LinkedHashMap<>();
+    private final Map<String, PositionComment> comments = new LinkedHashMap<>();
+    /** Strokes drawn here and not yet saved. */
+    private final List<String> unsavedStrokes = new ArrayList<>();
+    private BinderPageService pageService;
 
     public static PageFragment newInstance(BaseObject page) {
         PageFragment fragment = new PageFragment();
@@ -94,7 +110,94 @@ public class PageFragment extends Fragment {
         root.addView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         reload();
+        watchPage();
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (pageService != null) {
+            pageService.stop();
+            pageService = null;
+        }
+        super.onDestroyView();
+    }
+
+    /** Listens to the annotations and position comments of the page shown (of a file: its first page). */
+    private void watchPage() {
+        BinderPage binderPage = page instanceof BinderPage ? (BinderPage) page : firstPageOfFile();
+        if (binderPage == null || TextUtils.isEmpty(binderPage.getId())) {
+            return;
+        }
+        pageService = new BinderPageServiceImpl();
+        pageService.registerCallback(binderPage, new BinderPageService.PageEventListener() {
+            @Override
+            public void onElementsCreated(List<BinderElement> list) {
+                for (BinderElement element : list) {
+                    if (!TextUtils.isEmpty(element.getSvgTag())) {
+                        annotations.put(element.getId(), element.getSvgTag());
+                    }
+                }
+                showMarks();
+            }
+
+            @Override
+            public void onElementsDeleted(List<BinderElement> list) {
+                for (BinderElement element : list) {
+                    annotations.remove(element.getId());
+                }
+                showMarks();
+            }
+
+            @Override
+            public void onPositionCommentsCreated(List<PositionComment> list) {
+                for (PositionComment comment : list) {
+                    comments.put(comment.getId(), comment);
+                }
+                showMarks();
+            }
+
+            @Override
+            public void onPositionCommentsUpdated(List<PositionComment> list) {
+                showMarks();
+            }
+
+            @Override
+            public void onPositionCommentsDeleted(List<PositionComment> list) {
+                for (PositionComment comment : list) {
+                    comments.remove(comment.getId());
+                }
+                showMarks();
+            }
+        });
+    }
+
+    /** Shows the page's annotations (with the strokes not saved yet) and position comments. */
+    private void showMarks() {
+        if (contentView instanceof ImagePageView) {
+            List<String> strokes = new ArrayList<>(annotations.values());
+            strokes.addAll(unsavedStrokes);
+            ((ImagePageView) contentView).setStrokes(strokes);
+            ((ImagePageView) contentView).setComments(new ArrayList<>(comments.values()));
+        }
+    }
+
+    /** The page draws with the tool while drawing is on. */
+    private void applyTool() {
+        if (contentView instanceof ImagePageView) {
+            ((ImagePageView) contentView).setDrawTool(drawingEnabled ? drawTool : null, this);
+        }
+    }
+
+    /** A stroke was drawn on the page: it shows, the viewer hears of it, and it is saved. */
+    @Override
+    public void onStrokeDrawn(String svgTag, float x, float y) {
+        unsavedStrokes.add(svgTag);
+        setUnsavedChanges(true);
+        if (getParentFragment() instanceof BasePageViewFragment) {
+            ((BasePageViewFragment) getParentFragment()).onToolEvent(DrawEvent.END, x, y);
+        }
+        saveChanges(null);
     }
 
     /** The page (a BinderPage) or file (a Document2) shown. */
@@ -119,6 +222,8 @@ public class PageFragment extends Fragment {
         root.addView(contentView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         contentView.scrollTo(0, scrollOffset);
+        showMarks();
+        applyTool();
     }
 
     public void reset() {
@@ -128,16 +233,13 @@ public class PageFragment extends Fragment {
 
     private View createContentView() {
         Bitmap bitmap = drawPage();
+        ImagePageView image = new ImagePageView(requireContext());
         if (bitmap != null) {
-            ImagePageView image = new ImagePageView(requireContext());
             image.setImageBitmap(bitmap);
-            return image;
+        } else {
+            image.setText(describe());
         }
-        TextView plain = new TextView(requireContext());
-        plain.setGravity(Gravity.CENTER);
-        plain.setBackgroundColor(Color.WHITE);
-        plain.setText(describe());
-        return plain;
+        return image;
     }
 
     /** The picture of the page, or null when none is on the device. */
@@ -224,6 +326,7 @@ public class PageFragment extends Fragment {
     public void selectTool(DrawTool tool) {
         drawTool = tool;
         drawingEnabled = true;
+        applyTool();
     }
 
     public DrawTool getDrawTool() {
@@ -287,12 +390,41 @@ public class PageFragment extends Fragment {
         return unsavedChanges;
     }
 
-    /** Keeps the page's edits: the edits live in the page's view, saving ends the editing. */
+    /**
+     * Keeps the page's edits: each stroke not saved yet becomes an annotation of the page
+     * (CREATE_PAGE_ELEMENT with its SVG tag); saving ends the editing. The callback hears when all
+     * are saved, or the first error.
+     */
     public void saveChanges(ResultCallback<Void> callback) {
         unsavedChanges = false;
         dragging = false;
-        if (callback != null) {
-            callback.onCompleted(null);
+        List<String> strokes = new ArrayList<>(unsavedStrokes);
+        if (strokes.isEmpty() || pageService == null) {
+            if (callback != null) {
+                callback.onCompleted(null);
+            }
+            return;
+        }
+        int[] left = {strokes.size()};
+        for (String svg : strokes) {
+            pageService.createPageElement(null, 0, 0, null, svg, null, null, null, new ResultCallback<Void>() {
+                @Override
+                public void onCompleted(Void result) {
+                    unsavedStrokes.remove(svg);
+                    if (--left[0] == 0 && callback != null) {
+                        callback.onCompleted(null);
+                    }
+                }
+
+                @Override
+                public void onError(int errorCode, String message) {
+                    unsavedChanges = true;
+                    if (left[0] > 0 && callback != null) {
+                        left[0] = 0;
+                        callback.onError(errorCode, message);
+                    }
+                }
+            });
         }
     }
 
@@ -323,10 +455,12 @@ public class PageFragment extends Fragment {
     public void resetTool() {
         drawTool = DrawTool.Pen;
         drawingEnabled = false;
+        applyTool();
     }
 
     public void setDrawingEnabled(boolean enabled) {
         drawingEnabled = enabled;
+        applyTool();
     }
 
     public boolean isDrawingEnabled() {
@@ -361,6 +495,7 @@ public class PageFragment extends Fragment {
     public void showAnnotationTray() {
         annotationTrayShown = true;
         drawingEnabled = true;
+        applyTool();
     }
 
     public boolean isAnnotationTrayShown() {

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -81,7 +82,9 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
         tray = new LinearLayout(context);
         tray.setOrientation(HORIZONTAL);
         tray.setVisibility(GONE);
-        addView(tray);
+        HorizontalScrollView trayScroll = new HorizontalScrollView(context); // the tools swipe sideways on a narrow screen
+        trayScroll.addView(tray);
+        addView(trayScroll);
         pageInfo = new TextView(context);
         pageInfo.setGravity(Gravity.CENTER);
         addView(pageInfo);

@@ -1362,6 +1362,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         return false;
     }
 
+    /** The sign file shown is out for signing (status 20) and waits for my signature: sign now or decline. */
+    private boolean awaitsMySignature() {
+        Binder2 signFile = pageController != null ? pageController.getSignFile() : null;
+        Submission mine = signFile != null ? signFile.getMySignee() : null;
+        return mine != null && signFile.getStatus() == 20 && !mine.isSubmitted();
+    }
+
     private void onDialogDismiss(DialogInterface dialog, int which) {
         // The dialog reference is cleared before the page closes.
         alertDialog = null;
@@ -3045,7 +3052,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         // Signing stays hidden while loading. The mute option needs both signing enabled and a
         // mutable page.
-        actionPanel.setSignVisible(canSign && !isLoadingState, signEnabled && canMute);
+        actionPanel.setSignVisible(canSign && !isLoadingState, signEnabled && canMute && awaitsMySignature());
         actionPanel.setAnnotateVisible(signEnabled && canAnnotate);
 
         // Edit visibility is left alone while editing is in progress, so the button does not
@@ -5124,6 +5131,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 finishSign();
             }
 
+        } else if ("comment".equals(v.getTag()) && getPrimaryFragment() != null) {
+            // the action panel's comment: annotating ends, the comment input opens for the middle of the page
+            setAnnotationMode(false);
+            View page = getPrimaryFragment().getPageView();
+            showCommentInput(page.getWidth() / 2f, page.getHeight() / 2f);
         } else if (v.getId() == R.id.btnClose) {
             if (mandatoryReadVO != null) {
                 // The mandatory-read object is announced with event code 209 before the activity

@@ -90,6 +90,7 @@ public final class FilesTestUtil {
     /** Opens the chat, taps the file message's page and returns the page viewer that starts. */
     public static PagerActivity openFileFromChat(UserBinder chat) {
         Activity screen = ChatTestUtil.openChat(chat);
+        showLatest(screen);
         // The file message's bubble (a row of the chat list whose record is the file's feed).
         View page = fileBubble(screen.findViewById(ViewIds2.chat_list));
         if (page == null) {
@@ -191,11 +192,8 @@ public final class FilesTestUtil {
         return out;
     }
 
-    /**
-     * Lays the activity's window out at the screen's size, draws it and saves it as target/screenshots/name.png;
-     * returns the picture.
-     */
-    public static Bitmap shot(Activity activity, String name) throws IOException {
+    /** Lays the activity's window out at the screen's size. */
+    public static View layOutScreen(Activity activity) {
         ChatTestUtil.idle();
         DisplayMetrics screen = activity.getResources().getDisplayMetrics();
         View root = activity.getWindow().getDecorView();
@@ -203,7 +201,13 @@ public final class FilesTestUtil {
                 View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, screen.widthPixels, screen.heightPixels);
         ChatTestUtil.idle();
-        Bitmap bitmap = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
+        return root;
+    }
+
+    /** Lays the window out at the screen's size, draws it and saves it as target/screenshots/name.png; returns the picture. */
+    public static Bitmap shot(Activity activity, String name) throws IOException {
+        View root = layOutScreen(activity);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screenshots/" + name + ".png");
         png.getParentFile().mkdirs();
@@ -213,11 +217,17 @@ public final class FilesTestUtil {
         return bitmap;
     }
 
-    /** The chat scrolled to its latest message (its list's last row), as a user swipes there, then shot. */
-    public static Bitmap shotOfLatest(Activity chat, String name) throws IOException {
-        shot(chat, name);
+    /** The chat on the screen, scrolled to its latest message (its list's last row), as a user swipes there. */
+    public static void showLatest(Activity chat) {
+        layOutScreen(chat);
         ListView list = chat.findViewById(ViewIds2.chat_list);
         list.setSelection(list.getCount() - 1);
+        layOutScreen(chat);
+    }
+
+    /** The chat scrolled to its latest message, then shot. */
+    public static Bitmap shotOfLatest(Activity chat, String name) throws IOException {
+        showLatest(chat);
         return shot(chat, name);
     }
 

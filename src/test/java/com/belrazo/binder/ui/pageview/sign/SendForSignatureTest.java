@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import app.attachment.SelectSignersFragment;
 import app.client.SdkClient;
+import app.model2.Binder2;
 import app.model2.User;
+import contact.FeedRecord;
 import app.model2.UserBinder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,12 +44,17 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import app.R;
 
-/** Issue 11 job 1: a chat's document is prepared for signature from the viewer's sign button, sent, and seen by the signer. */
+/**
+ * Issue 11 job 1, issue 33 job 5: a chat's document is prepared for signature from the viewer's sign button, sent under the
+ * name typed on the details screen, and seen by the signer as sent, not yet signed.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SendForSignatureTest {
 
     @After
@@ -119,6 +127,7 @@ public class SendForSignatureTest {
         ChatTestUtil.idle();
         assertTrue(details.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NewESignFragment);
         assertEquals("contract", ((EditText) details.findViewById(R.id.action_name)).getText().toString());
+        ((EditText) details.findViewById(R.id.action_name)).setText("Lease 2025");
         assertTrue(shadowOf(details).clickMenuItem(R.id.action_menu_next));
         ChatTestUtil.idle();
         assertTrue("sent, the details close", details.isFinishing());
@@ -131,7 +140,16 @@ public class SendForSignatureTest {
         ChatTestUtil.idle();
         HomeTestUtil.tapRow(window, "Esb Tester");
         Activity screen = ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
-        assertNotNull("the sign file's message shows in the signer's chat", SignerJobsTest.signMessage(screen.findViewById(R.id.chat_list)));
+
+        // The message names the file as the owner typed it and reads no signature yet; the server holds it sent (in
+        // progress, 20) to the signer.
+        FilesTestUtil.shotOfLatest(screen, "sent-for-signature");
+        View message = SignerJobsTest.signMessage(screen.findViewById(R.id.chat_list));
+        assertTrue(FilesTestUtil.onScreen(message, "Lease 2025"));
+        assertFalse(ChatTestUtil.texts(message).toString(), ChatTestUtil.texts(message).stream().anyMatch(t -> t.startsWith("Signed by")));
+        Binder2 sent = ((FeedRecord) message.getTag()).getFeed().getFeedSignatureFile();
+        assertEquals(20, sent.getStatus());
+        assertEquals(signer, sent.getSignees().get(0).getActor().getEmail());
     }
 
     /** What the system does when a drag started by the app ends over target: drag started, dropped at (40, 60), ended. */

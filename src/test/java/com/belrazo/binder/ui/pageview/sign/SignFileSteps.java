@@ -115,6 +115,7 @@ final class SignFileSteps {
      */
     static ActivityController<MXSignActivity> openSigningScreen(UserBinder chat) {
         Activity screen = ChatTestUtil.openChat(chat);
+        FilesTestUtil.showLatest(screen);
         SignerJobsTest.signMessage(screen.findViewById(ViewIds2.chat_list)).performClick();
         ChatTestUtil.idle();
         PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -38,10 +40,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 11 job 2: the signer gets the owner's sign file; the owner reassigns its signer. */
+/**
+ * Issue 11 job 2, issue 33 jobs 6 and 7: the signer gets the owner's sign file, signs it or declines it with a reason the
+ * owner reads on the sign file's page; the owner reassigns its signer there, reached from the sign message.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SignerJobsTest {
 
     @After
@@ -59,6 +66,7 @@ public class SignerJobsTest {
         // The signer's chat shows the sign file's message; a tap opens the sign file's pages.
         ChatTestUtil.signIn(signer);
         Activity screen = ChatTestUtil.openChat(chat);
+        FilesTestUtil.showLatest(screen);
         View message = signMessage(screen.findViewById(ViewIds2.chat_list));
         assertNotNull("the sign file's message shows in the signer's chat", message);
         message.performClick();
@@ -78,13 +86,8 @@ public class SignerJobsTest {
         String signer = sent.signer;
         UserBinder chat = sent.chat;
 
-        // The owner opens the sign message's flow (ChatFragment's SIGN action: Navigator.openFeed): the sign file's page.
-        Activity screen = ChatTestUtil.openChat(chat);
-        Navigator.openFeed(screen, ((FeedRecord) signMessage(screen.findViewById(ViewIds2.chat_list)).getTag()).getFeed(), false);
-        ChatTestUtil.idle();
-        Activity details = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
-        ChatTestUtil.idle();
-        ChatTestUtil.layout(details);
+        // The owner taps the sign file's name in the sign message: the sign file's page.
+        Activity details = openSignFilePage(chat);
         assertTrue(FilesTestUtil.hasText(details.getWindow().getDecorView(), "Sgr Tester"));
 
         // The signer row's options: "change signer" opens the member chooser; the other member is picked and Reassign tapped.
@@ -116,7 +119,8 @@ public class SignerJobsTest {
         assertEquals(List.of(other), FilesTestUtil.signeeEmails(chat));
         assertTrue(FilesTestUtil.hasText(details.getWindow().getDecorView(), details.getString(app.res.R.string.reassign_succeeded)));
         ChatTestUtil.layout(details);
-        assertTrue("the page lists the new signer", FilesTestUtil.hasText(details.getWindow().getDecorView(), "Oth Tester"));
+        FilesTestUtil.shot(details, "signer-reassigned");
+        assertTrue("the page lists the new signer", FilesTestUtil.onScreen(details.getWindow().getDecorView(), "Oth Tester"));
     }
 
     @Test
@@ -144,7 +148,7 @@ public class SignerJobsTest {
         // The owner's chat says the signer signed it.
         ChatTestUtil.signIn(owner);
         Activity ownerChat = ChatTestUtil.openChat(chat);
-        ChatTestUtil.layout(ownerChat);
+        FilesTestUtil.showLatest(ownerChat);
         assertTrue(FilesTestUtil.hasText(signMessage(ownerChat.findViewById(ViewIds2.chat_list)), "Signed by: Sgs Tester"));
     }
 
@@ -159,6 +163,7 @@ public class SignerJobsTest {
         // The signer opens the sign message's viewer and taps "decline": the decline screen.
         ChatTestUtil.signIn(signer);
         Activity screen = ChatTestUtil.openChat(chat);
+        FilesTestUtil.showLatest(screen);
         signMessage(screen.findViewById(ViewIds2.chat_list)).performClick();
         ChatTestUtil.idle();
         PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();
@@ -183,21 +188,46 @@ public class SignerJobsTest {
         assertEquals(40, signFile.getStatus());
         assertEquals("Wrong rent", signFile.getSignees().get(0).getString("msg"));
 
-        // The owner's chat says the signer declined it.
+        // The signer's viewer shows the sign file again, with nothing left to sign or decline.
+        PagerActivity after = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        FilesTestUtil.shot(after, "declined-signer-viewer");
+        assertFalse(FilesTestUtil.hasText(after.getWindow().getDecorView(), "sign now"));
+        assertFalse(FilesTestUtil.hasText(after.getWindow().getDecorView(), "decline"));
+
+        // The owner's chat says the signer declined it; the sign file's page, from the message, gives the reason.
         ChatTestUtil.signIn(owner);
         Activity ownerChat = ChatTestUtil.openChat(chat);
-        ChatTestUtil.layout(ownerChat);
-        assertTrue(FilesTestUtil.hasText(ownerChat.findViewById(ViewIds2.chat_list), "Declined by: Sgd Tester"));
+        FilesTestUtil.shotOfLatest(ownerChat, "declined-owner-chat");
+        assertTrue(FilesTestUtil.onScreen(ownerChat.findViewById(ViewIds2.chat_list), "Declined by: Sgd Tester"));
+        Activity page = openSignFilePage(chat);
+        String reason = page.getString(app.R.string.feedStatusFormat, "Wrong rent");
+        View shown = FilesTestUtil.findText(page.getWindow().getDecorView(), reason);
+        shown.requestRectangleOnScreen(new Rect(0, 0, shown.getWidth(), shown.getHeight()), true); // scrolled down to it
+        FilesTestUtil.shot(page, "declined-reason");
+        assertTrue(FilesTestUtil.onScreen(page.getWindow().getDecorView(), reason));
     }
 
-    /** The chat's row of the sign file's message (FEED_SIGNATURE_STATUS_UPDATE). */
+    /** The signed-in owner opens the chat and taps the sign file's name in its latest sign message: the sign file's page. */
+    private static Activity openSignFilePage(UserBinder chat) {
+        Activity screen = ChatTestUtil.openChat(chat);
+        FilesTestUtil.showLatest(screen);
+        View message = signMessage(screen.findViewById(ViewIds2.chat_list));
+        message.findViewById(app.R.id.sign_file_text).performClick();
+        ChatTestUtil.idle();
+        Activity details = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        FilesTestUtil.layOutScreen(details);
+        return details;
+    }
+
+    /** The chat's latest row of the sign file's messages (FEED_SIGNATURE_STATUS_UPDATE). */
     static View signMessage(View root) {
         if (root.getId() == ViewIds2.rootView && root.getTag() instanceof FeedRecord
                 && ((FeedRecord) root.getTag()).getFeed().getFeedType() == 1200) {
             return root;
         }
         if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
                 View found = signMessage(((ViewGroup) root).getChildAt(i));
                 if (found != null) {
                     return found;

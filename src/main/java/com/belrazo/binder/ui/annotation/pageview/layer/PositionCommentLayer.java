@@ -1,8 +1,11 @@
 package com.belrazo.binder.ui.annotation.pageview.layer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -15,11 +18,11 @@ import form.StampItem;
 import item.BinderItem;
 
 /**
- * The layer over a page where position comments are placed: a long press asks the listener to
- * open the comment input at that point, a drag moves it; the listener also tells how much of the
- * page the sign and tool bars cover.
+ * The layer over a page where position comments show and are placed: a long press asks the
+ * listener to open the comment input at that point, a drag moves it; the listener also tells how
+ * much of the page the sign and tool bars cover.
  */
-public class PositionCommentLayer extends View {
+public class PositionCommentLayer extends FrameLayout {
 
     /** The screen side of placing a comment on the page. */
     public interface DragListener {
@@ -144,11 +147,17 @@ public class PositionCommentLayer extends View {
 
     private DragListener listener;
     private boolean placing;
+    private float downX, downY;
 
     public PositionCommentLayer(Context context) {
         super(context);
+        // a long press opens the comment input at the pressed point; moving on places it there
         setOnLongClickListener(v -> {
+            if (listener == null) {
+                return false;
+            }
             placing = true;
+            listener.showCommentInput(downX, downY);
             return true;
         });
     }
@@ -157,16 +166,45 @@ public class PositionCommentLayer extends View {
         this.listener = listener;
     }
 
+    /** Shows each comment's text where it was placed on the page; a tap on it tells the listener. */
+    public void setComments(List<PositionComment> comments) {
+        removeAllViews();
+        float density = getResources().getDisplayMetrics().density;
+        for (PositionComment comment : comments) {
+            TextView label = new TextView(getContext());
+            label.setText(comment.getText());
+            label.setTextColor(Color.BLACK);
+            label.setBackgroundColor(Color.argb(230, 255, 235, 59));
+            int pad = Math.round(4 * density);
+            label.setPadding(pad, pad, pad, pad);
+            label.setMaxWidth(Math.round(200 * density));
+            label.setOnClickListener(v -> {
+                if (listener != null) {
+                    listener.onPositionCommentClicked(comment);
+                }
+            });
+            LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            lp.leftMargin = comment.getX();
+            lp.topMargin = comment.getY();
+            addView(label, lp);
+        }
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            downY = event.getY();
+        }
         if (listener != null && placing) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_MOVE:
                     listener.updateCommentPosition(event.getX(), event.getY());
                     return true;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     placing = false;
-                    listener.showCommentInput(event.getX(), event.getY());
+                    super.onTouchEvent(event);
                     return true;
                 default:
                     break;

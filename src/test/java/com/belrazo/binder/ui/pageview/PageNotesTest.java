@@ -1,0 +1,122 @@
+package com.belrazo.binder.ui.pageview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import app.R;
+import app.client.SdkClient;
+import app.model2.BinderPage;
+import app.model2.UserBinder;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.page.PageFragment;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Issue 33 jobs 1 and 2: comments typed on a page of a chat's file (from the comment button, and placed by a long press)
+ * and strokes drawn on it with the pen and the arrow are saved, and show on the page for the chat's other member.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PageNotesTest {
+    private static final int PEN = Color.rgb(229, 57, 53);
+    private static final int ARROW = Color.rgb(30, 136, 229);
+
+    @After
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void commentsAndStrokesOnAPageShowToTheOtherMember() throws Exception {
+        String other = ChatTestUtil.signUp("Ben");
+        ChatTestUtil.signUp("Ann");
+        UserBinder chat = ChatTestUtil.createChat("Plans", other);
+        FilesTestUtil.uploadFile(chat, "plan.pdf");
+        PagerActivity viewer = FilesTestUtil.openFileFromChat(chat);
+        PageViewFragment pages = (PageViewFragment) viewer.getSupportFragmentManager().getFragments().get(0);
+        FilesTestUtil.layOutScreen(viewer);
+        View page = ((PageFragment) pages.pagerAdapter.getPrimaryItem()).getPageView();
+
+        // The page opens ready to annotate: a pen stroke, then the arrow picked and an arrow drawn.
+        FilesTestUtil.findText(pages.actionPanel, "Pen").performClick();
+        stroke(page, 60, 120, 300, 160);
+        FilesTestUtil.findText(pages.actionPanel, "Arrow").performClick();
+        stroke(page, 80, 300, 400, 320);
+
+        // The comment button opens the comment input for the middle of the page; a long press places the next one.
+        viewer.getWindow().getDecorView().findViewWithTag("comment").performClick();
+        comment(viewer, "Check the totals");
+        longPress(page, 40, 420);
+        comment(viewer, "Sign here");
+        Bitmap mine = FilesTestUtil.shot(viewer, "page-notes-mine");
+        assertEquals(2, FilesTestUtil.commentsOf((BinderPage) pages.getCurrentPageItem()).size());
+        assertShown(viewer.getWindow().getDecorView(), mine);
+
+        // The other member opens the file: both comments and both strokes show on the page.
+        ChatTestUtil.signIn(other);
+        PagerActivity theirs = FilesTestUtil.openFileFromChat(chat);
+        Bitmap seen = FilesTestUtil.shot(theirs, "page-notes-other");
+        assertShown(theirs.getWindow().getDecorView(), seen);
+    }
+
+    private static void assertShown(View screen, Bitmap shot) {
+        assertTrue(FilesTestUtil.onScreen(screen, "Check the totals"));
+        assertTrue(FilesTestUtil.onScreen(screen, "Sign here"));
+        assertTrue("the pen stroke shows", count(shot, PEN) > 100);
+        assertTrue("the arrow shows", count(shot, ARROW) > 100);
+    }
+
+    private static int count(Bitmap shot, int color) {
+        int n = 0;
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                n += shot.getPixel(x, y) == color ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** A finger drawn across the page from (x1, y1) to (x2, y2). */
+    private static void stroke(View page, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2 + 20, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
+        ChatTestUtil.idle();
+    }
+
+    /** A finger held on the page at (x, y) until the long press, then lifted. */
+    private static void longPress(View page, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ChatTestUtil.idle();
+    }
+
+    /** Types the comment into the page's comment input and sends it with the keyboard's send key. */
+    private static void comment(PagerActivity viewer, String text) {
+        EditText input = viewer.findViewById(R.id.content_comment_input);
+        assertTrue("the comment input shows", input.isShown());
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        ChatTestUtil.idle();
+    }
+}
