@@ -124,6 +124,7 @@ public class SignerJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // the signing screen decodes the saved signature file, which native graphics can't here
     public void signerSignsAndTheOwnerSeesItSigned() throws Exception {
         SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sgs", "Ows", "Sign it 3");
         String signer = sent.signer;
