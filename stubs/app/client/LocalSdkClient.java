@@ -898,7 +898,11 @@ public class LocalSdkClient implements SdkClient {
     @Override
     public synchronized Response sendRequest(Request request, ErrorCallback callback) {
         Response response = answer(request, callback);
-        if (callback != null) {
+        if (callback != null && ("RETRIEVE_LIST".equals(request.getType()) || "GET_UPLOAD_FEED_ID".equals(request.getType()))) {
+            // no server trip: the core reads a list from its local copy (as the property reads) or makes upload ids
+            // itself, and its callers (FeedInfo.loadPages...) read the result as soon as the call returns
+            callback.onResponse(response, request.getRequestId());
+        } else if (callback != null) {
             onMain(() -> callback.onResponse(response, request.getRequestId()));
         }
         return response;
@@ -1484,6 +1488,15 @@ public class LocalSdkClient implements SdkClient {
         return data;
     }
 
+    /** The file's feed (type 200, pages created): a message of the chat, listing the file's pages. */
+    private void fileFeed(Node board, Node file) throws JSONException {
+        Node fileFeed = addItem(board, "comments", new JSONObject().put("user_id", user).put("roster_id", user)
+                .put("type", 200).put("file_id", file.id).put("file", file.id).put("first_page", file.str("first_page")));
+        for (Node page : file.list("pages").values()) {
+            fileFeed.list("pages").put(page.id, page);
+        }
+    }
+
     /** A board's feed moved on: its userboards show the new time, and the others' unread count grows. */
     private void feed(Node board, String key, String id) {
         long time = now();
@@ -1751,8 +1764,17 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return boards(shared);
             }
-            case "READ_CONTENT_LIBRARY_BOARDS":
-                return new JSONObject().put("result", new JSONArray());
+            case "READ_CONTENT_LIBRARY_BOARDS": {
+                // The org's content-library boards (each as its board id and its own id, and whether it is the default one);
+                // they hold no boards of their own
+                JSONArray result = new JSONArray();
+                for (Node entry : p.has("parent_board_id") ? Collections.<Node>emptyList() : orgContentLibrary().values()) {
+                    Node board = node(entry.str("board_id"));
+                    result.put(new JSONObject().put("board_id", board.id).put("inner_board_id", board.id)
+                            .put("is_default", hasFlag(board, "is_default")));
+                }
+                return new JSONObject().put("result", result);
+            }
             case "USE_WORKFLOW_TEMPLATE":
                 return boardAnswer(useTemplate(p));
             case "UPDATE_BOARD":
@@ -1893,6 +1915,13 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return entry(addItem(item, "position_comments", new JSONObject(p.toString()).put("user_id", user)));
             }
+            case "CREATE_PAGE_ELEMENT": {
+                // An annotation drawn on a page (its svg_tag): one of the page's elements.
+                if (item == null) {
+                    throw new Failure(404, "no such page");
+                }
+                return entry(addItem(item, "elements", new JSONObject(p.toString()).put("user_id", user)));
+            }
             case "CREATE_FILE":
             case "UPLOAD_ORIGINAL_FILE": {
                 Node board = container;
@@ -1901,14 +1930,7 @@ public class LocalSdkClient implements SdkClient {
                 }
                 JSONObject made = addFile(board, r);
                 if ("UPLOAD_ORIGINAL_FILE".equals(type) && !p.optBoolean("supress_feed")) {
-                    // The file's feed (type 200, pages created): a message of the chat, listing the file's pages.
-                    Node fileFeed = addItem(board, "comments", new JSONObject().put("user_id", user).put("roster_id", user)
-                            .put("type", 200).put("file_id", made.optString("file_id"))
-                            .put("file", made.optString("file_id")).put("first_page", made.optString("first_page")));
-                    Node file = node(made.optString("file_id"));
-                    for (Node page : file.list("pages").values()) {
-                        fileFeed.list("pages").put(page.id, page);
-                    }
+                    fileFeed(board, node(made.optString("file_id")));
                 }
                 return made;
             }
@@ -1963,7 +1985,7 @@ public class LocalSdkClient implements SdkClient {
                 return entry(copy).put("signature_id", copy.id);
             }
             case "UPDATE_BOARD_SIGNATURE": {
-                // A sign file sent (status 30, in progress): its signees are asked to sign; the chat gets the
+                // A sign file sent (status 20, in progress; 30 is completed): its signees are asked to sign; the chat gets the
                 // FEED_SIGNATURE_STATUS_UPDATE feed (1200) of the sign file, its first page, and its flow (base object the sign file, type 50).
                 Node decliner = null; // status 40: the caller's signee declines it
                 for (Node sg : item == null || p.optInt("status") != 40 ? Collections.<Node>emptyList() : item.list("signee").values()) {
@@ -1975,7 +1997,7 @@ public class LocalSdkClient implements SdkClient {
                     throw new Failure(403, "not a signer of this sign file");
                 }
                 JSONObject made = generic(r, container, item);
-                if (item != null && container != null && p.optInt("status") == 30) {
+                if (item != null && container != null && p.optInt("status") == 20) {
                     for (Node m : container.list("users").values()) {
                         if (user.equals(m.str("user_id"))) {
                             item.props.put("actor", m.id); // who acted last on it (the sender; FeedInfo.getActor2 of its feed)
@@ -2052,6 +2074,13 @@ public class LocalSdkClient implements SdkClient {
                 }
                 signee.props.put("is_submitted", true);
                 changed(signee);
+                boolean all = true;
+                for (Node sg : item.list("signee").values()) {
+                    all &= Boolean.TRUE.equals(sg.props.get("is_submitted"));
+                }
+                if (all) {
+                    item.props.put("status", 30); // every signee signed: completed
+                }
                 for (Node m : container.list("users").values()) {
                     if (user.equals(m.str("user_id"))) {
                         item.props.put("actor", m.id);
@@ -2162,6 +2191,9 @@ public class LocalSdkClient implements SdkClient {
                         }
                     }
                     feed(board, "file_id", copy.id);
+                    if (!p.optBoolean("suppress_feed")) {
+                        fileFeed(board, copy); // the chat it went to shows it as a file message
+                    }
                     copies.put(copy.id);
                 }
                 return new JSONObject().put("file_ids", copies);
@@ -2870,6 +2902,45 @@ public class LocalSdkClient implements SdkClient {
             }
         }
         return org.list("workflow_templates");
+    }
+
+    /** The data file of the org's content library (boards an admin makes on the web): an asset of the app. */
+    static final String CONTENT_LIBRARY_FILE = "server/content_library.json";
+
+    /**
+     * The org's content-library boards: items {board_id} of the org's "content_library_boards" list, each a board
+     * (its name, description, whether it is the default one) holding its files (by name, a page each). Made from
+     * {@link #CONTENT_LIBRARY_FILE} the first time they are asked for.
+     */
+    private Map<String, Node> orgContentLibrary() throws JSONException {
+        Node org = nodes.get(orgId);
+        if (!org.lists.containsKey("content_library_boards")) {
+            org.list("content_library_boards");
+            if (context == null) {
+                context = core.AppContext.getContext();
+            }
+            JSONArray file;
+            try (InputStream in = context.getAssets().open(CONTENT_LIBRARY_FILE)) {
+                file = new JSONArray(new String(readAll(in), "UTF-8"));
+            } catch (IOException e) {
+                file = new JSONArray();
+            }
+            for (int i = 0; i < file.length(); i++) {
+                JSONObject b = file.getJSONObject(i);
+                Node board = newNode("b");
+                board.props.put("name", b.optString("name"));
+                board.props.put("description", b.optString("description"));
+                board.props.put("is_default", b.optBoolean("is_default"));
+                board.props.put("is_content_library", true);
+                JSONArray files = b.optJSONArray("files");
+                for (int j = 0; files != null && j < files.length(); j++) {
+                    Node f = addItem(board, "files", new JSONObject().put("name", files.getString(j)));
+                    f.props.put("first_page", addItem(f, "pages", new JSONObject().put("file", f.id)).id);
+                }
+                addItem(org, "content_library_boards", new JSONObject().put("board_id", board.id));
+            }
+        }
+        return org.list("content_library_boards");
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
