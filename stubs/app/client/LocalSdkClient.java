@@ -900,7 +900,8 @@ public class LocalSdkClient implements SdkClient {
         Response response = answer(request, callback);
         if (callback != null && ("RETRIEVE_LIST".equals(request.getType()) || "GET_UPLOAD_FEED_ID".equals(request.getType()))) {
             // no server trip: the core reads a list from its local copy (as the property reads) or makes upload ids
-            // itself, and its callers (FeedInfo.loadPages...) read the result as soon as the call returns
+            // itself, and its callers (FeedInfo.loadPages, ChannelRepo.getChannels...) read the result as soon as the
+            // call returns
             callback.onResponse(response, request.getRequestId());
         } else if (callback != null) {
             onMain(() -> callback.onResponse(response, request.getRequestId()));
@@ -908,53 +909,9 @@ public class LocalSdkClient implements SdkClient {
         return response;
     }
 
-    /**
-     * Posts it to the main thread: a server answers after the caller's call returns. The core answers on a thread of
-     * its own, so a main thread that blocks waiting for the answer it just asked for (ChannelRepo and MepChannelUtil
-     * wait on a latch for up to 500 ms) is handed that answer from there.
-     */
+    /** Posts it to the main thread: a server answers after the caller's call returns. */
     private static void onMain(Runnable r) {
-        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
-        Runnable once = () -> {
-            if (done.compareAndSet(false, true)) {
-                r.run();
-            }
-        };
-        latest = once;
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(once);
-        if (courier == null) {
-            courier = new Thread(LocalSdkClient::handOver, "core-answers");
-            courier.setDaemon(true);
-            courier.start();
-        }
-    }
-
-    private static volatile Runnable latest;
-    private static Thread courier;
-
-    private static void handOver() {
-        Thread main = android.os.Looper.getMainLooper().getThread();
-        while (true) {
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                return;
-            }
-            Runnable answer = latest;
-            if (answer != null && main.getState() == Thread.State.TIMED_WAITING && waitsOnLatch(main)) {
-                latest = null;
-                answer.run();
-            }
-        }
-    }
-
-    private static boolean waitsOnLatch(Thread thread) {
-        for (StackTraceElement e : thread.getStackTrace()) {
-            if (e.getClassName().equals(java.util.concurrent.CountDownLatch.class.getName())) {
-                return true;
-            }
-        }
-        return false;
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(r);
     }
 
     @Override
