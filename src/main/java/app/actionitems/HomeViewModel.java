@@ -208,10 +208,11 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
         transaction.setInnerBoardId(item.getInnerBoardId());
         transaction.setItemId(item.getItemId());
         // An inactive transaction is dropped and its enabled time reset to 0. If it becomes active
-        // again, it is stamped anew with its due date.
+        // again, it is stamped anew with its due date (one with no due date keeps 0: saving 0
+        // again would only bring another update and another refresh).
         if (transaction.isActive()) {
             mList.add(item);
-            if (item.getEnabledTime() == 0) {
+            if (item.getEnabledTime() == 0 && transaction.getDueDate() != 0) {
                 UserActions.updateContact(item, transaction.getDueDate(), null);
             }
         } else {

@@ -49,17 +49,23 @@ final class ActionFlows {
     /** As createFrom; onFirstScreen (may be null) runs on the first screen once its name and due date are in. */
     static void createFrom(Intent intent, UserBinder chat, int type, String title,
                            java.util.function.Consumer<NewActionActivity> onFirstScreen, String... assignees) {
+        createFrom(intent, chat, type, title, true, onFirstScreen, assignees);
+    }
+
+    /** An action of the chat with no due date picked (the first screen allows that). */
+    static void createWithoutDueDate(UserBinder chat, int type, String title, String... assignees) {
+        createFrom(NewActionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), chat.getBoardId(), type,
+                new WorkflowStep(chat.getBoardId(), ""), 0, null), chat, type, title, false, null, assignees);
+    }
+
+    private static void createFrom(Intent intent, UserBinder chat, int type, String title, boolean dueDate,
+                                   java.util.function.Consumer<NewActionActivity> onFirstScreen, String... assignees) {
         NewActionActivity a = Robolectric.buildActivity(NewActionActivity.class, intent).setup().get();
         View first = current(a).getView();
         ((EditText) first.findViewById(mep.R.id.action_name)).setText(title);
-        first.findViewById(mep.R.id.action_due_date).performClick();
-        ActionJobs.idle();
-        ((DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag("DUE_DATE_PICKER")).getView()
-                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-        ActionJobs.idle();
-        ((TimePickerDialog) a.getSupportFragmentManager().findFragmentByTag("REMIND_TIME_PICKER_DLG")).getView()
-                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-        ActionJobs.idle();
+        if (dueDate) {
+            pickDueDate(a, first);
+        }
         if (onFirstScreen != null) {
             onFirstScreen.accept(a);
         }
@@ -84,6 +90,18 @@ final class ActionFlows {
         shadowOf(a).clickMenuItem(binder.R.id.menu_send);
         ActionJobs.idle();
         assertTrue("kind " + type + " not sent", a.isFinishing());
+    }
+
+    /** Taps the first screen's due date and takes the date and time the pickers offer. */
+    static void pickDueDate(androidx.fragment.app.FragmentActivity a, View first) {
+        first.findViewById(mep.R.id.action_due_date).performClick();
+        ActionJobs.idle();
+        ((DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag("DUE_DATE_PICKER")).getView()
+                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        ActionJobs.idle();
+        ((TimePickerDialog) a.getSupportFragmentManager().findFragmentByTag("REMIND_TIME_PICKER_DLG")).getView()
+                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        ActionJobs.idle();
     }
 
     /** A new meet request's inputs page (SchedulerFragment): the topic typed, then its Next (the toolbar's action view). */

@@ -50,7 +50,9 @@ public class NewActionTest {
     public void eachKindWithAssigneeAndDueDateShowsInTheChat() {
         String bob = ChatTestUtil.signUp("Bob");
         String cleo = ChatTestUtil.signUp("Cleo");
-        ChatTestUtil.signUp("Tina");
+        String tina = ChatTestUtil.signUp("Tina");
+        SdkClient.getInstance().clearSession();
+        Activity main = com.belrazo.mepwl.SignInSteps.signInToMainWindow(tina, "Secret123!"); // a meet request reads her account
         UserBinder chat = ChatTestUtil.createChat("Deals", bob, cleo);
         ActionFlows.create(chat, 10, null, "Approve budget", bob);
         ActionFlows.create(chat, 20, null, "Read the terms", bob);
@@ -76,6 +78,7 @@ public class NewActionTest {
             assertTrue(t.getTitle(), t.getExpirationDate() > 0);
             assertEquals(t.getTitle(), bobId, t.getSteps().get(0).getAssigneeId());
         }
+        main.finish();
         assertEquals(Arrays.asList("Approve budget", "Read the terms", "Send your ID", "Pick a meeting time",
                 "Sync the CRM", "Verify identity", "Sign the lease", "Choose a plan"), titles);
     }
