@@ -807,7 +807,11 @@ public class LocalSdkClient implements SdkClient {
     @Override
     public synchronized Response sendRequest(Request request, ErrorCallback callback) {
         Response response = answer(request, callback);
-        if (callback != null) {
+        if (callback != null && ("RETRIEVE_LIST".equals(request.getType()) || "GET_UPLOAD_FEED_ID".equals(request.getType()))) {
+            // no server trip: the core reads a list from its local copy (as the property reads) or makes upload ids
+            // itself, and its callers (FeedInfo.loadPages...) read the result as soon as the call returns
+            callback.onResponse(response, request.getRequestId());
+        } else if (callback != null) {
             onMain(() -> callback.onResponse(response, request.getRequestId()));
         }
         return response;
