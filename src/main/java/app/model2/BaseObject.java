@@ -233,20 +233,19 @@ public class BaseObject {
         if (client == null) {
             return null;
         }
-        final List<WorkflowStep> steps = new ArrayList<>();
         Request request = new Request("GET_WORKFLOW_STEP_BY_BASE_OBJECT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(objectId);
         request.addParam("base_object_id", id);
-        client.sendRequest(request, (response, requestId) -> {
-            if (response.getStatus() == Response.ResponseStatus.SUCCESS && response.getData() != null) {
-                String stepId = response.getData().getString("step_id");
-                if (!TextUtils.isEmpty(stepId)) {
-                    steps.add(new WorkflowStep(objectId, stepId));
-                }
+        // a lookup in the core's own store: its answer is the response sendRequest returns
+        Response response = client.sendRequest(request, null);
+        if (response != null && response.getStatus() == Response.ResponseStatus.SUCCESS && response.getData() != null) {
+            String stepId = response.getData().getString("step_id");
+            if (!TextUtils.isEmpty(stepId)) {
+                return new WorkflowStep(objectId, stepId);
             }
-        });
-        return steps.isEmpty() ? null : steps.get(0);
+        }
+        return null;
     }
 
     // ---- synchronous property reads from the client's store ----
