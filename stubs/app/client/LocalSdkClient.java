@@ -3015,6 +3015,16 @@ public class LocalSdkClient implements SdkClient {
                 found.put(e);
             }
         }
+        if (group == nodes.get(orgId) && (p.has("email") || p.has("phone_number"))) {
+            // an invited email or phone not signed up yet is the org's pending member
+            for (Node invitation : group.list("invitations").values()) {
+                if (Boolean.TRUE.equals(invitation.props.get("is_pending"))
+                        && (!p.has("email") || p.optString("email").equalsIgnoreCase(invitation.str("email")))
+                        && (!p.has("phone_number") || p.optString("phone_number").equals(invitation.str("phone_number")))) {
+                    found.put(entry(invitation));
+                }
+            }
+        }
         return new JSONObject().put("group_users", found).put("group_manager_users", new JSONArray());
     }
 

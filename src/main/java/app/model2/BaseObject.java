@@ -81,8 +81,8 @@ public class BaseObject {
 
     public BaseObject(SdkClient client, String objectId, String itemId) {
         setClient(client);
-        setObjectId(objectId);
         setId(itemId);
+        setObjectId(objectId);
     }
 
     protected void setClient(SdkClient client) {
@@ -107,6 +107,9 @@ public class BaseObject {
         this.domain = objectId;
         this.boardId = objectId;
         this.binderId = objectId;
+        if (id == null) {
+            setId(objectId);
+        }
     }
 
     public String getDomain() {
