@@ -13,6 +13,7 @@ import java.util.List;
 import app.actions.ActionItem;
 import app.actions.ActionsInteractor;
 import app.actions.BinderActionsPresenter2;
+import app.binder.presenter.ConversationView;
 import app.model2.Binder2;
 import app.model2.Board;
 import app.model2.TaskEntity;
@@ -38,6 +39,13 @@ public class ActionsFragment extends BaseFragment implements ActionsInteractor.A
         ListView listView = new ListView(requireContext());
         adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, new ArrayList<>());
         listView.setAdapter(adapter);
+        // a tap opens the action's details, as the chat opens them (BinderFragment.openTodoOrFlow)
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            Object entity = items.get(position).getEntity();
+            if (entity instanceof TaskEntity && getParentFragment() instanceof ConversationView) {
+                ((ConversationView) getParentFragment()).openTodoOrFlow((TaskEntity) entity, false);
+            }
+        });
 
         UserBinderVO vo = getArguments() == null ? null
                 : (UserBinderVO) ParcelUtil.unwrap(getArguments().getParcelable("UserBinderVO"));
@@ -45,6 +53,7 @@ public class ActionsFragment extends BaseFragment implements ActionsInteractor.A
         if (binder != null) {
             actions = new BinderActionsPresenter2(true);
             actions.loadBinderActions(new Board(binder.getBoardId()), this);
+            actions.reload(); // fetches the chat, then its actions (onUpToDateChanged)
         }
         return listView;
     }

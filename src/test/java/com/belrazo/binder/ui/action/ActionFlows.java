@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps of the issue 10 action tests: make an action through NewActionActivity; find the chat's list. */
-final class ActionFlows {
+public final class ActionFlows {
     private ActionFlows() {
     }
 
@@ -35,7 +35,7 @@ final class ActionFlows {
     }
 
     /** Makes an action the way BinderActionUtil.openNewTransaction starts it: fills the first screen (name, due date), picks the assignee and sends; the activity closes. */
-    static void create(UserBinder chat, int type, Class<?> service, String title, String... assignees) {
+    public static void create(UserBinder chat, int type, Class<?> service, String title, String... assignees) {
         Intent intent = NewActionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), chat.getBoardId(), type,
                 new WorkflowStep(chat.getBoardId(), ""), 0, (Class) service);
         createFrom(intent, chat, type, title, assignees);

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the action and to-do job tests: an account of one's own and a chat of it. */
-final class ActionJobs {
+public final class ActionJobs {
     private ActionJobs() {
     }
 
@@ -85,7 +85,7 @@ final class ActionJobs {
     }
 
     /** Saves what the screen shows (as laid out on the test's phone-size screen) to target/screenshots/NAME.png. */
-    static void shot(android.app.Activity screen, String name) {
+    public static void shot(android.app.Activity screen, String name) {
         idle();
         android.view.View root = screen.getWindow().getDecorView();
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
