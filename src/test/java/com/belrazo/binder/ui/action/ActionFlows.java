@@ -197,6 +197,18 @@ public final class ActionFlows {
         return found;
     }
 
+    /** The signed-in user opens the chat and taps the action's row: its details (ActionDetailsFragment) show. */
+    public static Activity openFromChat(UserBinder chat, String title) {
+        Activity chatScreen = com.belrazo.binder.ui.chat.ChatTestUtil.openChat(chat);
+        row(chatScreen, title).findViewById(app.res.ViewIds2.rootView).performClick();
+        ActionJobs.idle();
+        Activity details = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                com.belrazo.binder.ui.chat.ChatTestUtil.nextStarted()).setup().get();
+        chatScreen.finish();
+        ActionJobs.idle();
+        return details;
+    }
+
     /** What the chat's flow entry opens: ActionDetailsFragment in MXStackActivity. */
     static Intent details(UserBinder chat, app.model2.Transaction t) {
         com.belrazo.binder.ui.vo.BinderTransactionVO vo = new com.belrazo.binder.ui.vo.BinderTransactionVO();

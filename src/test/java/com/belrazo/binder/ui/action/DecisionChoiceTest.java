@@ -1,29 +1,29 @@
 package com.belrazo.binder.ui.action;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import app.interactor.ResultCallback;
-import app.interactor.TransactionListInteractor;
-import app.model2.Board;
-import app.model2.Transaction;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import app.model2.UserBinder;
-import app.step.ActionStep;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
-import com.belrazo.binder.ui.common.MXStackActivity;
-import model.ActionData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 10 job 4 (pick a choice): the assignee of a decision picks one of its choices; the requester sees the choice made. */
+/**
+ * Issue 28 job 3: Tina makes decisions with their choices typed on the new-decision screen; Bob opens each from the chat and
+ * picks a choice; Tina sees the choice made. A decision with no choice can't go on.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DecisionChoiceTest {
     @Rule
     public final ShownActivities shown = new ShownActivities();
@@ -33,53 +33,52 @@ public class DecisionChoiceTest {
         String bob = ChatTestUtil.signUp("Bob");
         String tina = ChatTestUtil.signUp("Tina");
         UserBinder chat = ChatTestUtil.createChat("Plans", bob);
-        decision(chat, bob, "Pick a plan", "Plan A", "Plan B");
+        String[][] decisions = {{"Pick a plan", "Plan A", "Plan B"}, {"Pick a venue", "Oslo", "Bergen", "Tromso"}};
+        for (String[] d : decisions) {
+            ActionFlows.createFrom(NewActionActivity.Companion.createIntent(org.robolectric.RuntimeEnvironment.getApplication(),
+                    chat.getBoardId(), 80, new app.model2.WorkflowStep(chat.getBoardId(), ""), 0, null), chat, 80, d[0], a -> {
+                View next = a.getWindow().getDecorView();
+                assertFalse("no choice yet", shadowOf(a).getOptionsMenu().findItem(mep.R.id.action_menu_next).isEnabled());
+                for (int i = 1; i < d.length; i++) {
+                    if (i > 2) {
+                        ActionFlows.button(next, "Add a choice").performClick();
+                    }
+                    choice(next, "Choice " + i).setText(d[i]);
+                }
+                ActionJobs.shot(a, "i28-decision-new");
+            }, bob);
+        }
 
         ChatTestUtil.signIn(bob);
-        Transaction decision = ActionFlows.chatTransaction(chat);
-        Intent intent = ActionFlows.details(chat, decision);
-        Activity bobs = show(intent);
-        ActionFlows.button(bobs.getWindow().getDecorView(), "Plan B").performClick();
-        ActionJobs.idle();
-        ActionFlows.confirm();
-        assertEquals("B", decision.getSelectedActionId());
+        for (String[] d : decisions) {
+            Activity bobs = ActionFlows.openFromChat(chat, d[0]);
+            shown.add(bobs);
+            ActionFlows.button(bobs.getWindow().getDecorView(), d[d.length - 1]).performClick();
+            ActionJobs.idle();
+            ActionFlows.confirm();
+            ActionJobs.shot(bobs, "i28-decision-picked");
+        }
 
         ChatTestUtil.signIn(tina);
-        Activity tinas = show(intent);
-        assertTrue(ChatTestUtil.texts(tinas.getWindow().getDecorView()).contains("Plan B"));
-    }
-
-    /** A decision (type 80) for the assignee with one button per choice, as the flow's decision step saves it. */
-    private static void decision(UserBinder chat, String assignee, String title, String... choices) {
-        ActionData data = new ActionData();
-        data.type = 80;
-        data.title = title;
-        data.subTitle = "";
-        ActionStep step = new ActionStep();
-        step.assignee = ActionJobs.member(chat.getBoardId(), assignee);
-        step.orderNumber = 1;
-        for (String choice : choices) {
-            String id = choice.substring(choice.length() - 1);
-            step.actions.add(new Transaction.Action(id, "", choice, "", choice, false, false, false, "ACTION_TYPE_DECISION"));
+        for (String[] d : decisions) {
+            Activity tinas = ActionFlows.openFromChat(chat, d[0]);
+            shown.add(tinas);
+            ActionJobs.shot(tinas, "i28-decision-requester");
+            assertTrue(ChatTestUtil.texts(tinas.getWindow().getDecorView()).contains(d[d.length - 1]));
         }
-        data.getSteps().add(step);
-        TransactionListInteractor actions = new TransactionListInteractor();
-        actions.setBinder(new Board(chat.getBoardId()));
-        Transaction[] made = new Transaction[1];
-        actions.createTransaction(data, new ResultCallback<Transaction>() {
-            @Override
-            public void onSuccess(Transaction t) {
-                made[0] = t;
-            }
-        });
-        ActionJobs.idle();
-        assertTrue(made[0] != null);
     }
 
-    private Activity show(Intent intent) {
-        Activity a = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
-        shown.add(a);
-        ChatTestUtil.layout(a);
-        return a;
+    /** The shown input whose hint is this. */
+    private static EditText choice(View v, String hint) {
+        if (v instanceof EditText && v.isShown() && hint.contentEquals(((EditText) v).getHint())) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = choice(((ViewGroup) v).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
