@@ -781,6 +781,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
         req.setItemId(transaction.getId());
         req.setObjectId(transaction.getObjectId());
         req.addDataItem("property", "steps");
+        req.setSubscribe(true);
         apiClient.cancelRequest(req);
     }
 
