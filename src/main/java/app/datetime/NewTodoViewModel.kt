@@ -79,6 +79,7 @@ class NewTodoViewModel : ActionViewModel<TodoItem>() {
         interactor.createTodo3(workflowInfo.title ?: tempTitle ?: "", workflowInfo.description, assigneeIds, -1, -1, true,
             object : Callback<TodoItem> {
                 override fun onSuccess(response: TodoItem?) {
+                    saveDueDate(response)
                     viewModelScope.launch {
                         val added = addFlowStep(response, generateTempBinderViewToken())
                         if (added) {
@@ -117,13 +118,7 @@ class NewTodoViewModel : ActionViewModel<TodoItem>() {
             object : Callback<TodoItem> {
                 override fun onSuccess(response: TodoItem?) {
                     Log.d(TAG, "createTodo: created $response")
-                    // the due date picked on the first screen (CREATE_TODO takes none): set on the new to-do
-                    if (response != null && workflowInfo.dueDate > 0) {
-                        val todoInteractor = BinderTodoInteractor()
-                        todoInteractor.addListener(response, null)
-                        todoInteractor.markRead(workflowInfo.dueDate, null)
-                        todoInteractor.reset()
-                    }
+                    saveDueDate(response)
                     onCommitFinished()
                     commitState.postValue(ActionState.COMMITTED)
                 }
@@ -134,6 +129,16 @@ class NewTodoViewModel : ActionViewModel<TodoItem>() {
                     commitState.postValue(ActionState.FAILED)
                 }
             })
+    }
+
+    /** The due date picked on the first screen (CREATE_TODO takes none): set on the new to-do. */
+    private fun saveDueDate(todo: TodoItem?) {
+        if (todo != null && workflowInfo.dueDate > 0) {
+            val todoInteractor = BinderTodoInteractor()
+            todoInteractor.addListener(todo, null)
+            todoInteractor.markRead(workflowInfo.dueDate, null)
+            todoInteractor.reset()
+        }
     }
 
     /** The to-do opened for edit (NewActionActivity.createTodoReopenIntent): its name and due date are saved back; a reopen also marks it not completed. */

@@ -93,7 +93,7 @@ public final class ActionFlows {
     }
 
     /** Taps the first screen's due date and takes the date and time the pickers offer. */
-    static void pickDueDate(androidx.fragment.app.FragmentActivity a, View first) {
+    public static void pickDueDate(androidx.fragment.app.FragmentActivity a, View first) {
         first.findViewById(mep.R.id.action_due_date).performClick();
         ActionJobs.idle();
         ((DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag("DUE_DATE_PICKER")).getView()
@@ -207,6 +207,33 @@ public final class ActionFlows {
         chatScreen.finish();
         ActionJobs.idle();
         return details;
+    }
+
+    /** On a chat screen (BinderFragment's tabs), taps the Actions tab, then the row of this title: its details show. */
+    public static Activity openFromActionsTab(androidx.fragment.app.FragmentActivity screen, String title) {
+        com.google.android.material.tabs.TabLayout tabs = screen.findViewById(app.res.ViewIds2.tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        ActionJobs.idle();
+        ListView actions = (ListView) actionsTab(screen.getSupportFragmentManager()).requireView();
+        ActionJobs.shot(screen, "i28-actions-tab");
+        View row = com.belrazo.mepsdk.ChatsetTestUtil.findText(actions, title); // the action's row, shown in the tab
+        actions.performItemClick(row, actions.getPositionForView(row), 0);
+        ActionJobs.idle();
+        Activity details = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                com.belrazo.binder.ui.chat.ChatTestUtil.nextStarted()).setup().get();
+        ActionJobs.idle();
+        return details;
+    }
+
+    private static androidx.fragment.app.Fragment actionsTab(androidx.fragment.app.FragmentManager fm) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            androidx.fragment.app.Fragment found = f instanceof com.belrazo.mepsdk.actions.ActionsFragment ? f
+                    : actionsTab(f.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** What the chat's flow entry opens: ActionDetailsFragment in MXStackActivity. */
