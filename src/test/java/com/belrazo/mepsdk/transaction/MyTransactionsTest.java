@@ -25,11 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 10 job 5: the approvals waiting on me (transaction boards a back-office system posts) are listed
- * (TransactionListActivity, as the dashboard's card opens it); one opens in the pager and a swipe shows the other.
+ * Issue 10 job 5, issue 28 job 5: the approvals waiting on me (transaction boards a back-office system posts) are
+ * listed (TransactionListActivity, as the dashboard's card opens it); one opens in the pager, its page shows it, and a
+ * swipe shows the other.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MyTransactionsTest {
     @Rule
     public final ShownActivities shown = new ShownActivities();
@@ -54,6 +56,9 @@ public class MyTransactionsTest {
         Activity pager = show(ChatTestUtil.nextStarted());
         Toolbar toolbar = pager.findViewById(ViewIds2.toolbar);
         String first = String.valueOf(toolbar.getTitle());
+        com.belrazo.binder.ui.action.ActionJobs.shot(pager, "i28-approval-page");
+        List<String> page = ChatTestUtil.texts(pager.findViewById(ViewIds2.view_pager));
+        assertTrue(page.toString(), page.contains(first) && page.contains("Bob Tester")); // the page shows its approval and its step
         ViewPager pages = pager.findViewById(ViewIds2.view_pager);
         pages.setCurrentItem(1 - pages.getCurrentItem()); // a swipe to the other one
         ChatTestUtil.idle();
