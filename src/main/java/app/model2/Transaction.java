@@ -155,8 +155,10 @@ public class Transaction extends BaseObject implements Parcelable {
         return getCustomData();
     }
 
+    /** The integration app of the action, as its custom data names it (app_id); "" without one. */
     public String getAppId() {
-        return super.getString("app_id");
+        JSONObject data = getParameters();
+        return data == null ? "" : data.optString("app_id", "");
     }
 
     public String getReferenceId() {
@@ -920,9 +922,9 @@ public class Transaction extends BaseObject implements Parcelable {
         return super.getBoolean("is_template");
     }
 
-    /** The integration (app) the transaction runs, e.g. "Jumio"; as the step names it. */
+    /** The integration the transaction runs, e.g. "Jumio": its sub type (what the new-action screens send as sub_type). */
     public String getIntegrationName() {
-        return super.getString("integration_name");
+        return getSubType();
     }
 
     /** Whole days since the expiration date passed; 0 without one or before it. */

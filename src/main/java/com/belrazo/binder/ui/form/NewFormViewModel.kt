@@ -20,8 +20,8 @@ class NewFormViewModel : TransactionViewModel() {
         Log.d(TAG, "generateSteps: ")
         // A form request always has exactly one action: filling out the form.
         updateStepActions { it.add(createFillFormAction()) }
-        // Falls back to an empty title when there is no transaction.
-        actionData.title = transaction?.getTitle() ?: ""
+        // The form template's title; with no template, the name typed on the first screen.
+        actionData.title = transaction?.getTitle() ?: actionData.title ?: ""
     }
 
     companion object {

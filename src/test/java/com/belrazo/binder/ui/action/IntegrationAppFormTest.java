@@ -11,17 +11,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import app.client.SdkClient;
+import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.TransactionListInteractor;
 import app.model2.Board;
 import app.model2.Transaction;
 import app.model2.UserBinder;
+import app.model2.WorkflowStep;
 import app.step.ActionStep;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
-import com.belrazo.binder.ui.common.MXStackActivity;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import model.ActionData;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -31,21 +33,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 10 job 2: the assignee of an integration action taps its button; the integration app (local integration server)
- * asks for a form, which IntegrationAppFormActivity shows; the filled-in page reports success and the screen closes.
+ * Issue 10 job 2, issue 28 jobs 4 and 8: Tina, her CRM app connected, makes integration actions for Bob from the CRM app's
+ * template on the new-action screens; Bob opens one from the chat (the app shows connected: its button shows) and taps its
+ * button; the integration app asks for a form, which IntegrationAppFormActivity shows; the filled-in page reports success.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IntegrationAppFormTest {
     @Rule
     public final LocalIntegration integration = new LocalIntegration();
 
     @Test
     public void assigneeFillsTheIntegrationAppForm() throws Exception {
-        Intent form = tapTheActionButton(true);
+        Intent form = tapTheActionButton(true, null);
 
         String url = form.getStringExtra("extra_url");
         assertTrue(url, url.contains("/web/form/?boardId=") && url.contains("&buttonId=Button1&requestType=FILL_FORM"));
@@ -62,36 +67,51 @@ public class IntegrationAppFormTest {
 
     @Test
     public void withoutTheAppConnectedNoFormOpens() throws Exception {
-        assertNull(tapTheActionButton(false));
+        assertNull(tapTheActionButton(false, null));
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the error alert
         ShadowDialog.getLatestDialog().dismiss();
     }
 
+    @Test
+    public void theRequestersAccountGoneTellsWhose() throws Exception {
+        assertNull(tapTheActionButton(false, "auth-gone"));
+    }
+
     /**
-     * Tina gives Bob an integration action of the CRM app in a chat; Bob (having connected the app on its sign-in page,
-     * outside the app, when connect) opens it from the chat row and taps its button. Returns the form screen started, or null.
+     * Tina connects the CRM app (on its sign-in page, outside the app) and makes two actions for Bob from its template (the
+     * one the details use is the first); Bob (having connected the app too, when connect) opens it from the chat row and
+     * taps its button. With goneAuth, the template names a connected account that is gone: Bob is told whose app is
+     * disconnected and has no button. Returns the form screen started, or null.
      */
-    private Intent tapTheActionButton(boolean connect) throws Exception {
+    private Intent tapTheActionButton(boolean connect, String goneAuth) throws Exception {
         String bob = ChatTestUtil.signUp("Bob");
         String bobToken = SdkClient.getInstance().getAccessToken();
         ChatTestUtil.signUp("Tina");
+        String tinaAuth = goneAuth != null ? goneAuth : authorize(SdkClient.getInstance().getAccessToken());
+        Transaction template = crmTemplate(ChatTestUtil.createChat("CRM apps"), tinaAuth);
         UserBinder chat = ChatTestUtil.createChat("CRM", bob);
-        integrationAction(chat, bob);
+        for (String title : new String[]{"Update the contact", "Log the call"}) {
+            // what the content library starts for the app's template (createTransactionTemplateIntent)
+            ActionFlows.createFrom(NewActionActivity.Companion.createTransactionTemplateIntent(RuntimeEnvironment.getApplication(),
+                    chat.getBoardId(), 78, new WorkflowStep(chat.getBoardId(), ""), template, 0), chat, 78, title, bob);
+        }
         if (connect) {
-            HttpURLConnection signIn = (HttpURLConnection) new URL(integration.server().baseUrl()
-                    + "integration/integration_app/authorize?app_id=crm&access_token=" + bobToken).openConnection();
-            signIn.setInstanceFollowRedirects(false);
-            assertEquals(302, signIn.getResponseCode());
+            authorize(bobToken);
         }
 
         ChatTestUtil.signIn(bob);
-        Activity chatScreen = ChatTestUtil.openChat(chat);
-        ActionFlows.row(chatScreen, "Update the contact").findViewById(app.res.ViewIds2.rootView).performClick();
-        ActionJobs.idle();
-        Activity details = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
-        chatScreen.finish();
-        ChatTestUtil.layout(details);
+        Activity details = ActionFlows.openFromChat(chat, "Update the contact");
+        ActionJobs.await(() -> ActionFlows.button(details.getWindow().getDecorView(), "Fill details") != null
+                || ChatTestUtil.texts(details.getWindow().getDecorView()).toString().contains("disconnected"));
+        ActionJobs.shot(details, "i28-integration-" + (goneAuth != null ? "gone" : "connected"));
+        if (goneAuth != null) {
+            List<String> texts = ChatTestUtil.texts(details.getWindow().getDecorView());
+            assertTrue(texts.toString(), texts.contains("Integration disconnected for member: CRM, Tina Tester, CRM, tina@crm"));
+            assertNull(ActionFlows.button(details.getWindow().getDecorView(), "Fill details"));
+            details.finish();
+            return null;
+        }
         ActionFlows.button(details.getWindow().getDecorView(), "Fill details").performClick();
         Intent form = null;
         for (int i = 0; i < (connect ? 400 : 100) && form == null; i++) {
@@ -107,24 +127,38 @@ public class IntegrationAppFormTest {
         return form;
     }
 
-    /** Tina's integration action (type 78) of the CRM app for Bob, with one button whose input is a form, as the integration's screens save it. */
-    private static void integrationAction(UserBinder chat, String assignee) throws Exception {
+    /** Connects the CRM app for the token's user on the app's sign-in page; returns the connection's auth id. */
+    private String authorize(String token) throws Exception {
+        HttpURLConnection signIn = (HttpURLConnection) new URL(integration.server().baseUrl()
+                + "integration/integration_app/authorize?app_id=crm&access_token=" + token).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        assertEquals(302, signIn.getResponseCode());
+        String location = signIn.getHeaderField("Location");
+        return location.substring(location.indexOf("code=") + 5);
+    }
+
+    /**
+     * The CRM app's template as the integration's web screens save it (setup): its custom data names the app, Tina's
+     * connected account and Tina; its step has one button whose input is a form.
+     */
+    private static Transaction crmTemplate(UserBinder library, String authId) throws Exception {
         ActionData data = new ActionData();
         data.type = 78;
-        data.title = "Update the contact";
+        data.title = "CRM update";
         data.subTitle = "";
-        data.customData = new JSONObject().put("app_id", "crm").toString();
+        data.customData = new JSONObject().put("app_id", "crm").put("app_name", "CRM").put("auth_id", authId)
+                .put("creator_user_id", MyProfileInteractorImpl.getInstance().getOrganization().getUserId())
+                .put("creator_user_name", "Tina Tester").put("display_id", "tina@crm").toString();
         ActionStep step = new ActionStep();
-        step.assignee = ActionJobs.member(chat.getBoardId(), assignee);
         step.orderNumber = 1;
         String input = new JSONObject().put("form", new JSONObject().put("name", "contact")).toString();
         step.actions.add(new Transaction.Action("Button1", "branding", "Fill details", input, "Fill details", true, false, false,
                 "ACTION_TYPE_INTEGRATION"));
         data.getSteps().add(step);
-        TransactionListInteractor actions = new TransactionListInteractor();
-        actions.setBinder(new Board(chat.getBoardId()));
+        TransactionListInteractor templates = new TransactionListInteractor();
+        templates.setBinder(new Board(library.getBoardId()));
         Transaction[] made = new Transaction[1];
-        actions.createTransaction(data, new ResultCallback<Transaction>() {
+        templates.createTemplateOrTransaction(data, true, new ResultCallback<Transaction>() {
             @Override
             public void onSuccess(Transaction t) {
                 made[0] = t;
@@ -132,5 +166,6 @@ public class IntegrationAppFormTest {
         });
         ActionJobs.idle();
         assertTrue(made[0] != null);
+        return made[0];
     }
 }
