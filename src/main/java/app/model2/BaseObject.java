@@ -81,8 +81,8 @@ public class BaseObject {
 
     public BaseObject(SdkClient client, String objectId, String itemId) {
         setClient(client);
-        setId(itemId);
         setObjectId(objectId);
+        setId(itemId);
     }
 
     protected void setClient(SdkClient client) {
@@ -107,9 +107,6 @@ public class BaseObject {
         this.domain = objectId;
         this.boardId = objectId;
         this.binderId = objectId;
-        if (id == null) {
-            setId(objectId);
-        }
     }
 
     public String getDomain() {

@@ -39,6 +39,13 @@ public class Board extends BaseObject {
         super(id);
     }
 
+    /** A board has no item: the board id set is its id too. */
+    @Override
+    public void setBoardId(String boardId) {
+        super.setBoardId(boardId);
+        setId(boardId);
+    }
+
     public List<BoardUser> getDeletedUsers() {
         return filterDeletedUsers(true);
     }
