@@ -52,7 +52,9 @@ public class ActionsFragment extends BaseFragment implements ActionsInteractor.A
         UserBinder binder = vo == null ? null : vo.toUserBinder();
         if (binder != null) {
             actions = new BinderActionsPresenter2(true);
-            actions.loadBinderActions(new Board(binder.getBoardId()), this);
+            Board board = new Board();
+            board.setBoardId(binder.getBoardId());
+            actions.loadBinderActions(board, this);
             actions.reload(); // fetches the chat, then its actions (onUpToDateChanged)
         }
         return listView;

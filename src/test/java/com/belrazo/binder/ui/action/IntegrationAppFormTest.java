@@ -102,8 +102,8 @@ public class IntegrationAppFormTest {
 
         ChatTestUtil.signIn(bob);
         Activity details = ActionFlows.openFromChat(chat, "Update the contact");
-        ActionJobs.await(() -> ActionFlows.button(details.getWindow().getDecorView(), "Fill details") != null
-                || ChatTestUtil.texts(details.getWindow().getDecorView()).toString().contains("disconnected"));
+        ActionJobs.await(() -> goneAuth == null ? ActionFlows.button(details.getWindow().getDecorView(), "Fill details") != null
+                : ChatTestUtil.texts(details.getWindow().getDecorView()).toString().contains("disconnected")); // the app's check answers
         ActionJobs.shot(details, "i28-integration-" + (goneAuth != null ? "gone" : "connected"));
         if (goneAuth != null) {
             List<String> texts = ChatTestUtil.texts(details.getWindow().getDecorView());
