@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps of the issue 10 action tests: make an action through NewActionActivity; find the chat's list. */
-final class ActionFlows {
+public final class ActionFlows {
     private ActionFlows() {
     }
 
@@ -35,7 +35,7 @@ final class ActionFlows {
     }
 
     /** Makes an action the way BinderActionUtil.openNewTransaction starts it: fills the first screen (name, due date), picks the assignee and sends; the activity closes. */
-    static void create(UserBinder chat, int type, Class<?> service, String title, String... assignees) {
+    public static void create(UserBinder chat, int type, Class<?> service, String title, String... assignees) {
         Intent intent = NewActionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), chat.getBoardId(), type,
                 new WorkflowStep(chat.getBoardId(), ""), 0, (Class) service);
         createFrom(intent, chat, type, title, assignees);
@@ -49,17 +49,23 @@ final class ActionFlows {
     /** As createFrom; onFirstScreen (may be null) runs on the first screen once its name and due date are in. */
     static void createFrom(Intent intent, UserBinder chat, int type, String title,
                            java.util.function.Consumer<NewActionActivity> onFirstScreen, String... assignees) {
+        createFrom(intent, chat, type, title, true, onFirstScreen, assignees);
+    }
+
+    /** An action of the chat with no due date picked (the first screen allows that). */
+    static void createWithoutDueDate(UserBinder chat, int type, String title, String... assignees) {
+        createFrom(NewActionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), chat.getBoardId(), type,
+                new WorkflowStep(chat.getBoardId(), ""), 0, null), chat, type, title, false, null, assignees);
+    }
+
+    private static void createFrom(Intent intent, UserBinder chat, int type, String title, boolean dueDate,
+                                   java.util.function.Consumer<NewActionActivity> onFirstScreen, String... assignees) {
         NewActionActivity a = Robolectric.buildActivity(NewActionActivity.class, intent).setup().get();
         View first = current(a).getView();
         ((EditText) first.findViewById(mep.R.id.action_name)).setText(title);
-        first.findViewById(mep.R.id.action_due_date).performClick();
-        ActionJobs.idle();
-        ((DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag("DUE_DATE_PICKER")).getView()
-                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-        ActionJobs.idle();
-        ((TimePickerDialog) a.getSupportFragmentManager().findFragmentByTag("REMIND_TIME_PICKER_DLG")).getView()
-                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-        ActionJobs.idle();
+        if (dueDate) {
+            pickDueDate(a, first);
+        }
         if (onFirstScreen != null) {
             onFirstScreen.accept(a);
         }
@@ -84,6 +90,18 @@ final class ActionFlows {
         shadowOf(a).clickMenuItem(binder.R.id.menu_send);
         ActionJobs.idle();
         assertTrue("kind " + type + " not sent", a.isFinishing());
+    }
+
+    /** Taps the first screen's due date and takes the date and time the pickers offer. */
+    public static void pickDueDate(androidx.fragment.app.FragmentActivity a, View first) {
+        first.findViewById(mep.R.id.action_due_date).performClick();
+        ActionJobs.idle();
+        ((DatePickerDialog) a.getSupportFragmentManager().findFragmentByTag("DUE_DATE_PICKER")).getView()
+                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        ActionJobs.idle();
+        ((TimePickerDialog) a.getSupportFragmentManager().findFragmentByTag("REMIND_TIME_PICKER_DLG")).getView()
+                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        ActionJobs.idle();
     }
 
     /** A new meet request's inputs page (SchedulerFragment): the topic typed, then its Next (the toolbar's action view). */
@@ -177,6 +195,45 @@ final class ActionFlows {
         chatScreen.finish();
         assertTrue("no action in the chat", found != null);
         return found;
+    }
+
+    /** The signed-in user opens the chat and taps the action's row: its details (ActionDetailsFragment) show. */
+    public static Activity openFromChat(UserBinder chat, String title) {
+        Activity chatScreen = com.belrazo.binder.ui.chat.ChatTestUtil.openChat(chat);
+        row(chatScreen, title).findViewById(app.res.ViewIds2.rootView).performClick();
+        ActionJobs.idle();
+        Activity details = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                com.belrazo.binder.ui.chat.ChatTestUtil.nextStarted()).setup().get();
+        chatScreen.finish();
+        ActionJobs.idle();
+        return details;
+    }
+
+    /** On a chat screen (BinderFragment's tabs), taps the Actions tab, then the row of this title: its details show. */
+    public static Activity openFromActionsTab(androidx.fragment.app.FragmentActivity screen, String title) {
+        com.google.android.material.tabs.TabLayout tabs = screen.findViewById(app.res.ViewIds2.tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        ActionJobs.idle();
+        ListView actions = (ListView) actionsTab(screen.getSupportFragmentManager()).requireView();
+        ActionJobs.shot(screen, "i28-actions-tab");
+        View row = com.belrazo.mepsdk.ChatsetTestUtil.findText(actions, title); // the action's row, shown in the tab
+        actions.performItemClick(row, actions.getPositionForView(row), 0);
+        ActionJobs.idle();
+        Activity details = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                com.belrazo.binder.ui.chat.ChatTestUtil.nextStarted()).setup().get();
+        ActionJobs.idle();
+        return details;
+    }
+
+    private static androidx.fragment.app.Fragment actionsTab(androidx.fragment.app.FragmentManager fm) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            androidx.fragment.app.Fragment found = f instanceof com.belrazo.mepsdk.actions.ActionsFragment ? f
+                    : actionsTab(f.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** What the chat's flow entry opens: ActionDetailsFragment in MXStackActivity. */

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the action and to-do job tests: an account of one's own and a chat of it. */
-final class ActionJobs {
+public final class ActionJobs {
     private ActionJobs() {
     }
 
@@ -82,6 +82,22 @@ final class ActionJobs {
         });
         idle();
         return names;
+    }
+
+    /** Saves what the screen shows (as laid out on the test's phone-size screen) to target/screenshots/NAME.png. */
+    public static void shot(android.app.Activity screen, String name) {
+        idle();
+        android.view.View root = screen.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        java.io.File png = new java.io.File("target/screenshots/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {
