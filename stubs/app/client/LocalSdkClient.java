@@ -1550,6 +1550,17 @@ public class LocalSdkClient implements SdkClient {
             }
             case "SEARCH_ORG_MEMBER":
                 return searchMembers(container, item, p);
+            case "USER_REMOVE_NOTIFICATIONS":
+                if (p.has("before_time")) {
+                    // "clear": every notification of the user up to that time
+                    for (Node n : new ArrayList<>(me().list("user_notifications").values())) {
+                        if (number(n.props.get("created_time")) <= p.optLong("before_time")) {
+                            delete(n);
+                        }
+                    }
+                    return new JSONObject();
+                }
+                return generic(r, container, item);
 
             // ---- boards ----
             case "ACD_SR_CREATE_REQUEST": // a new request is open (acd_sr_status 10)

@@ -122,13 +122,16 @@ public class LeaveMessageTest {
         ((EditText) fields.findViewById(R.id.et_topic)).setText(topic);
         ((EditText) fields.findViewById(R.id.et_description)).setText(message);
         fields.findViewById(R.id.btn_submit).performClick();
-        SignInSteps.idle();
+        // the to-do is attached once the server has numbered it (CreatePresenter retries a second later)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 
     /** The left messages (boards tagged API_Is_ACD_Leave_Message) the server holds for the user. */
     private static List<UserBinder> leftMessages() {
         List<UserBinder> left = new ArrayList<>();
-        for (UserBinder b : new BoardSyncAdapter(SdkClient.getInstance()).getItems()) {
+        List<UserBinder> boards = new BoardSyncAdapter(SdkClient.getInstance()).getItems();
+        SignInSteps.idle(); // the server's answer fills the list
+        for (UserBinder b : boards) {
             if (b.isAcdLeaveMessage()) {
                 left.add(b);
             }

@@ -61,7 +61,9 @@ public class ServiceRequestFilesTest {
 
         // the requester's receipt, uploaded into the request
         UserBinder request = null;
-        for (UserBinder b : new app.workspace.BoardSyncAdapter(SdkClient.getInstance()).getItems()) {
+        java.util.List<UserBinder> boards = new app.workspace.BoardSyncAdapter(SdkClient.getInstance()).getItems();
+        SignInSteps.idle(); // the server's answer fills the list
+        for (UserBinder b : boards) {
             if (b.getAcdSrStatus() == 10) {
                 request = b;
             }

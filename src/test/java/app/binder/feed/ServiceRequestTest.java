@@ -86,7 +86,9 @@ public class ServiceRequestTest {
 
         // An agent closes the request (acd_sr_status 40), as the server's side does.
         String boardId = null;
-        for (app.model2.UserBinder b : new app.workspace.BoardSyncAdapter(SdkClient.getInstance()).getItems()) {
+        java.util.List<app.model2.UserBinder> boards = new app.workspace.BoardSyncAdapter(SdkClient.getInstance()).getItems();
+        SignInSteps.idle(); // the server's answer fills the list
+        for (app.model2.UserBinder b : boards) {
             if (b.getAcdSrStatus() == 10) {
                 boardId = b.getBoardId();
             }

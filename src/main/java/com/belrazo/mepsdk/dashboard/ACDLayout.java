@@ -29,6 +29,7 @@ public class ACDLayout extends LinearLayout {
         setOrientation(VERTICAL);
         titleView = new TextView(context);
         titleView.setText(R.string.home_live_chat_title);
+        titleView.setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_TitleMedium);
         addView(titleView);
         rows = new LinearLayout(context);
         rows.setOrientation(VERTICAL);

@@ -26,10 +26,12 @@ public class InboxLayout extends LinearLayout {
         setOrientation(VERTICAL);
         titleView = new TextView(context);
         titleView.setText(R.string.home_inbox_title);
+        titleView.setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_TitleMedium);
         addView(titleView);
         rows = new LinearLayout(context);
         rows.setOrientation(VERTICAL);
         addView(rows);
+        setVisibility(GONE);
     }
 
     public void showTitle(boolean show) {
@@ -38,6 +40,8 @@ public class InboxLayout extends LinearLayout {
 
     public void setInboxBinders(List<UserBinder> binders) {
         rows.removeAllViews();
+        // the card shows while a chat is pinned
+        setVisibility(binders == null || binders.isEmpty() ? GONE : VISIBLE);
         if (binders == null) {
             return;
         }

@@ -38,6 +38,7 @@ public class YourFeedLayout extends LinearLayout {
         addView(spaceView, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (12 * getResources().getDisplayMetrics().density)));
         titleView = new TextView(context);
         titleView.setText(R.string.home_feeds_title);
+        titleView.setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_TitleMedium);
         addView(titleView);
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));

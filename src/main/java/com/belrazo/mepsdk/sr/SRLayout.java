@@ -36,6 +36,7 @@ public class SRLayout extends LinearLayout {
         addView(spaceView, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (12 * getResources().getDisplayMetrics().density)));
         TextView titleView = new TextView(context);
         titleView.setText(R.string.home_sr_title);
+        titleView.setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_TitleMedium);
         addView(titleView);
         tipsView = new TextView(context);
         tipsView.setText(R.string.home_sr_tips);

@@ -24,9 +24,12 @@ class ArchivedConversationsActivity : BaseActivity() {
         if (savedInstanceState == null) {
             val host = NavHostFragment()
             supportFragmentManager.beginTransaction().replace(R.id.home_archived_container, host).setPrimaryNavigationFragment(host).commitNow()
-            host.navController.graph = host.navController.createGraph(startDestination = "archived") {
+            // the list is opened over an empty start, so its pop (popBackStack) takes it off and closes this screen
+            host.navController.graph = host.navController.createGraph(startDestination = "start") {
+                fragment<Fragment>("start")
                 fragment<UnarchivedConversationsFragment>("archived")
             }
+            host.navController.navigate("archived")
             // The list pops itself when done: then this screen closes.
             host.childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
                 override fun onFragmentDetached(fm: FragmentManager, f: Fragment) {

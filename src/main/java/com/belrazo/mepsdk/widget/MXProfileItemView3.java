@@ -40,6 +40,10 @@ public class MXProfileItemView3 extends LinearLayout {
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         titleView.setSingleLine(true);
         addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        // the entry's word, as the layout names it (android:text)
+        android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+        titleView.setText(a.getText(0));
+        a.recycle();
         badgeView = new TextView(context);
         badgeView.setVisibility(View.GONE);
         badgeView.setPadding(pad / 2, 0, pad / 2, 0);

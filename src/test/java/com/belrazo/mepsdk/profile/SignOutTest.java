@@ -9,17 +9,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import android.content.DialogInterface;
 import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 import app.client.SdkClient;
 import app.res.AppRegistry;
-import app.res.ViewIds2;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.belrazo.mepwl.splash.SplashActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job "sign out": the profile tab's log-out row ends the session and goes back to the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SignOutTest {
     @Before
     public void signOut() {
@@ -41,11 +42,13 @@ public class SignOutTest {
         MainActivity window = signInToMainWindow(email, "secret12");
         assertTrue(AppRegistry.isLoggedIn());
 
-        BottomNavigationView tabs = window.findViewById(R.id.signin_main_tabs);
-        tabs.setSelectedItemId(3);
+        HomeTestUtil.tapOnScreen(window, window.getString(R.string.signin_tab_profile));
+        // a change of mind: Cancel keeps the session
+        HomeTestUtil.tapOnScreen(window, window.getString(R.string.Log_out));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        window.findViewById(ViewIds2.logoutRow).performClick();
-        idle();
+        assertTrue(AppRegistry.isLoggedIn());
+        HomeTestUtil.tapOnScreen(window, window.getString(R.string.Log_out));
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

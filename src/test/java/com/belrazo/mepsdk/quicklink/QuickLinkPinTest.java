@@ -73,6 +73,8 @@ public class QuickLinkPinTest {
         List<String> shown = ChatTestUtil.texts(browser.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains(browser.getString(R.string.pin_updated)));
         // the server now holds the pin in the link's chat
-        assertEquals(1, new PinManager(SdkClient.getInstance(), chat.getBoardId()).getItems().size());
+        List<?> pins = new PinManager(SdkClient.getInstance(), chat.getBoardId()).getItems();
+        SignInSteps.idle(); // the server's answer fills the list
+        assertEquals(1, pins.size());
     }
 }

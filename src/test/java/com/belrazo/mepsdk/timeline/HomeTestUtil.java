@@ -24,6 +24,48 @@ public final class HomeTestUtil {
         return ChatsetTestUtil.findText(layOut(activity), text);
     }
 
+    /** Saves what the activity's window shows, as laid out on its screen, to target/screenshots/NAME.png. */
+    public static void screenshot(Activity activity, String name) {
+        ChatsetTestUtil.idle();
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        java.io.File png = new java.io.File("target/screenshots/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The view with that text, on the screen as laid out at the device's size: the list or scroll view around it
+     * scrolled to it first, as a user's swipe does; null if none shows it there.
+     */
+    public static TextView onScreen(Activity activity, String text) {
+        ChatsetTestUtil.idle();
+        TextView view = ChatsetTestUtil.findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            return null;
+        }
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        ChatsetTestUtil.idle();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        return view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(shown)
+                && shown.height() >= view.getHeight() / 2 ? view : null;
+    }
+
+    /** Taps the row showing text on the screen (scrolled to, as onScreen): the nearest view around it that listens. */
+    public static void tapOnScreen(Activity activity, String text) {
+        View view = onScreen(activity, text);
+        if (view == null) {
+            throw new AssertionError("no view on the screen shows \"" + text + "\"");
+        }
+        tapAround(view);
+    }
+
     /** The top of the view in the window. */
     public static int top(View view) {
         int[] at = new int[2];

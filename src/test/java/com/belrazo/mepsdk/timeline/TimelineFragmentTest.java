@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Issue 6, job 2: the chats tab lists this and another account's chats, newest first; archive one, see it archived, unarchive it. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TimelineFragmentTest {
 
     @Before
@@ -90,8 +92,11 @@ public class TimelineFragmentTest {
         // Check it and take it out of the archive.
         HomeTestUtil.tapRow(archived, theirs);
         HomeTestUtil.tapAround(archived.findViewById(R.id.selection_action_button));
+        HomeTestUtil.screenshot(archived, "archived_selected");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ChatsetTestUtil.idle();
-        assertNotNull("back in the chats", HomeTestUtil.shown(window, theirs));
+        // issue 30 item 6: the archived list no longer holds it (its screen closes), the chats list does
+        assertTrue("the archived list closes", archived.isFinishing());
+        assertNotNull("back in the chats", HomeTestUtil.onScreen(window, theirs));
     }
 }

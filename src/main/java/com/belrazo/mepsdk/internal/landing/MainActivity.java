@@ -69,6 +69,8 @@ public class MainActivity extends BaseActivity {
         root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         tabs = new BottomNavigationView(this);
         tabs.setId(R.id.signin_main_tabs);
+        // each tab shows its word (four tabs would otherwise name only the selected one)
+        tabs.setLabelVisibilityMode(com.google.android.material.navigation.NavigationBarView.LABEL_VISIBILITY_LABELED);
         Menu menu = tabs.getMenu();
         for (int i = 0; i < TABS.length; i++) {
             menu.add(Menu.NONE, i, i, TITLES[i]);

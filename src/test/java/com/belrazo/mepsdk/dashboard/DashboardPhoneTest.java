@@ -1,0 +1,109 @@
+package com.belrazo.mepsdk.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import app.actionitems.HomeFragment;
+import app.client.SdkClient;
+import app.interactor.ResultCallback;
+import app.interactor.UserRelationInteractorImpl;
+import app.model2.BinderInfo;
+import app.model2.UserBinder;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.SignedOut;
+import java.time.Duration;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Issue 30 items 1 and 8 (issue 6 job 1): the dashboard's cards on a phone's screen: the chats, actions, flows and
+ * team cards show their rows under their titles, a swipe brings each row on screen, and a tap opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DashboardPhoneTest {
+
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
+
+    /** Signs in from the app's start; the actions card follows its list's refresh (a minute at most). */
+    private static MainActivity openDashboard(String account, String password) {
+        SdkClient.getInstance().clearSession();
+        MainActivity window = SignInSteps.signInToMainWindow(account, password);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        return window;
+    }
+
+    @Test
+    public void chatsAndActionsCardsOpenTheirRows() {
+        String me = ChatTestUtil.signUp("Ada");
+        String ben = ChatTestUtil.signUp("Ben");
+        ChatsetTestUtil.signIn(me);
+        UserBinder hiring = ChatsetTestUtil.createGroupChat("Hiring plan");
+        DashboardCardSteps.assignApproval(ChatTestUtil.createChat("Deals", me), "Approve budget", me);
+
+        MainActivity window = openDashboard(me, "Secret123!");
+        HomeTestUtil.screenshot(window, "dashboard_cards");
+        assertNotNull(HomeTestUtil.onScreen(window, window.getString(R.string.home_chats_title)));
+        assertNotNull("both chats on screen", HomeTestUtil.onScreen(window, "Deals"));
+        HomeTestUtil.tapOnScreen(window, "Hiring plan");
+        assertEquals(hiring.getBoardId(), ChatsetTestUtil.chatIdOf(ChatsetTestUtil.nextStarted()));
+
+        String count = window.getResources().getQuantityString(R.plurals.summary_count, 1, 1);
+        HomeTestUtil.tapOnScreen(window, count);
+        Intent opened = ChatsetTestUtil.nextStarted();
+        assertEquals(HomeFragment.class.getName(), opened.getStringExtra(MXStackActivity.EXTRA_FRAGMENT_CLASS));
+        MXStackActivity list = ChatsetTestUtil.start(MXStackActivity.class, opened);
+        assertNotNull("lists the action", HomeTestUtil.onScreen(list, "Approve budget"));
+
+        // the action waits for Ada only: Ben, who has no chat or action, sees neither card
+        window = openDashboard(ben, "Secret123!");
+        HomeTestUtil.screenshot(window, "dashboard_empty");
+        assertNotNull("greets by first name", HomeTestUtil.onScreen(window, "Ben"));
+        assertFalse(window.findViewById(ViewIds2.summary_card).isShown());
+        assertFalse(window.findViewById(ViewIds2.group_section).isShown());
+    }
+
+    @Test
+    public void flowsAndTeamCardsShowTheirRows() {
+        String bob = SignInSteps.account("Crew", "secret12");
+        String me = ChatTestUtil.signUp("Fay");
+        FlowJobs.newFlowFromTemplate("Onboard Acme");
+        FlowJobs.newFlowFromTemplate("Onboard Beta");
+        // Fay's clients: one with an account, one invited who has none yet (pending)
+        UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
+        relations.sendRequest(SdkClient.getInstance(), null);
+        relations.createItem("Pat Crew", "Pat", "Crew", null, bob, null, null, null, false, new ResultCallback<BinderInfo>() { });
+        relations.createItem("Cy Pend", "Cy", "Pend", null, "cy" + System.nanoTime() + "@example.com", null, null, null,
+                false, new ResultCallback<BinderInfo>() { });
+        ChatsetTestUtil.idle();
+
+        MainActivity window = openDashboard(me, "Secret123!");
+        assertNotNull(HomeTestUtil.onScreen(window, window.getString(R.string.your_team_title)));
+        assertNotNull(HomeTestUtil.onScreen(window, "Pat Crew"));
+        assertNotNull("the pending client too", HomeTestUtil.onScreen(window, "Cy Pend"));
+        HomeTestUtil.screenshot(window, "dashboard_team");
+        assertNotNull(HomeTestUtil.onScreen(window, window.getString(R.string.flows_title)));
+        assertNotNull(HomeTestUtil.onScreen(window, "Onboard Acme"));
+        HomeTestUtil.screenshot(window, "dashboard_flows");
+        HomeTestUtil.tapOnScreen(window, "Onboard Beta");
+        assertNotNull("the flow opens", ChatsetTestUtil.nextStarted());
+    }
+}
