@@ -623,6 +623,15 @@ public class LocalSdkClient implements SdkClient {
             // a feed the server holds (not a local one still being sent or uploaded)
             return true;
         }
+        if ("binder".equals(key) && "routing_channels".equals(n.list) && me() != null) {
+            // a live chat channel read by the signed-in user: their latest live chat on it (opening the channel continues it)
+            for (Node ub : boardsOf("boards", 0)) {
+                Node b = nodes.get(ub.str("board_id"));
+                if (b != null && hasFlag(b, "is_acd") && number(b.props.get("routing_channel")) == number(n.props.get("sequence"))) {
+                    return b.id;
+                }
+            }
+        }
         if ("id".equals(key) && n.parent == null && n.id.startsWith("b")) {
             return n.id; // a board's own id (Board.getBoardId)
         }
@@ -825,7 +834,10 @@ public class LocalSdkClient implements SdkClient {
     @Override
     public synchronized Response sendRequest(Request request, ErrorCallback callback) {
         Response response = answer(request, callback);
-        if (callback != null) {
+        if (callback != null && "GET_UPLOAD_FEED_ID".equals(request.getType())) {
+            // a new upload's ids are made by the client core itself, at once (FileImportInteractorImpl reads them so)
+            callback.onResponse(response, request.getRequestId());
+        } else if (callback != null) {
             onMain(() -> callback.onResponse(response, request.getRequestId()));
         }
         return response;
@@ -1614,6 +1626,9 @@ public class LocalSdkClient implements SdkClient {
                 Node peer = findUser(p.optString("peer_user_id", p.optString("user_id")));
                 if (peer != null) {
                     join(board, peer, "boards");
+                }
+                if (made.optBoolean("is_acd")) {
+                    pushList(me(), "acd_boards", userboard(board, user), "ADD"); // the user's live chats list holds it now
                 }
                 return boardAnswer(board);
             }
@@ -3075,6 +3090,10 @@ public class LocalSdkClient implements SdkClient {
         if ("boards".equals(property) && owner.id.equals(user)) {
             items = boardsOf("boards", 0);
             items.removeIf(ub -> hasFlag(ub, "is_archive"));
+        }
+        if ("acd_boards".equals(property) && owner.id.equals(user)) {
+            items = boardsOf("boards", 0); // the user's live chats: their userboards of live chat (ACD) boards
+            items.removeIf(ub -> !hasFlag(nodes.get(ub.str("board_id")), "is_acd"));
         }
         return new JSONObject().put(property, entries(items));
     }

@@ -198,8 +198,9 @@ public class FileInfo {
         this.key = id;
     }
 
+    /** The file as a folder holds it: its name (SRCreatePresenter names the uploaded file after it), else its path. */
     public String getFileId() {
-        return key;
+        return TextUtils.isEmpty(name) ? path : name;
     }
 
     public String getPath() {

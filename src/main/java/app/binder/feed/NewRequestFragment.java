@@ -1,6 +1,7 @@
 package app.binder.feed;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -14,6 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -26,9 +29,9 @@ import app.res.R;
 import base.BaseFragment;
 
 /**
- * The new service request form that SearchFragment opens by name: a channel, a title and a
- * description. SRCreatePresenter creates the request in the chosen channel; the screen closes
- * when the presenter is done with it.
+ * The new service request form that SearchFragment opens by name: a channel, a title, a
+ * description and the files picked to go with it. SRCreatePresenter creates the request in the
+ * chosen channel and uploads the files into it; the screen closes when the presenter is done.
  */
 public class NewRequestFragment extends BaseFragment implements SRCreateContract.SRCreateView {
 
@@ -39,7 +42,11 @@ public class NewRequestFragment extends BaseFragment implements SRCreateContract
     private EditText titleEdit;
     private EditText descriptionEdit;
     private Button submitButton;
+    private LinearLayout fileRows;
+    private final List<FileInfo> files = new ArrayList<>();
     private boolean submitted;
+    private final ActivityResultLauncher<String[]> filePicker =
+            registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), this::onFilesPicked);
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -79,6 +86,14 @@ public class NewRequestFragment extends BaseFragment implements SRCreateContract
         descriptionEdit = new EditText(inflater.getContext());
         descriptionEdit.setHint(R.string.more_new_request_description_hint);
         layout.addView(descriptionEdit);
+
+        fileRows = new LinearLayout(inflater.getContext());
+        fileRows.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(fileRows);
+        Button attachButton = new Button(inflater.getContext());
+        attachButton.setText(R.string.more_new_request_attach);
+        attachButton.setOnClickListener(v -> filePicker.launch(new String[]{"*/*"}));
+        layout.addView(attachButton);
 
         submitButton = new Button(inflater.getContext());
         submitButton.setText(R.string.more_new_request_submit);
@@ -122,7 +137,21 @@ public class NewRequestFragment extends BaseFragment implements SRCreateContract
         String description = descriptionEdit.getText().toString().trim();
         submitted = true;
         submitButton.setEnabled(false);
-        presenter.submitRequest(channels.get(position), title, description, new ArrayList<FileInfo>());
+        presenter.submitRequest(channels.get(position), title, description, new ArrayList<>(files));
+    }
+
+    /** The picked files go with the request; each shows by its name. */
+    private void onFilesPicked(List<Uri> uris) {
+        if (uris == null) {
+            return;
+        }
+        for (Uri uri : uris) {
+            FileInfo file = FileInfo.from(requireContext(), uri);
+            files.add(file);
+            TextView row = new TextView(requireContext());
+            row.setText(file.getName());
+            fileRows.addView(row);
+        }
     }
 
     @Override

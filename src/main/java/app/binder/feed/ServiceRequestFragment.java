@@ -101,6 +101,7 @@ public class ServiceRequestFragment extends MvpFragment<ServiceRequestPresenter>
             ActionBar ab = act.getSupportActionBar();
             if (ab != null) {
                 ab.setDisplayHomeAsUpEnabled(true);
+                ab.setTitle(app.util2.BinderUtil.getMeetTitle(userBinder));
                 setHasOptionsMenu(true);
             }
         }

@@ -2,93 +2,138 @@ package app.binder.feed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import app.client.SdkClient;
 import app.interactor.MyProfileInteractorImpl;
+import app.model2.UserBinder;
 import app.protocol.Request;
 import app.res.R;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.SignedOut;
 import com.google.android.material.tabs.TabLayout;
-import org.junit.Before;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 78: a service request made in a channel from the requests screen shows as open; once closed, as closed. */
+/**
+ * Job 78, issue 30 item 3: from the dashboard's service requests card, on a phone's screen, a request made with a
+ * file shows as open, its page lists the file; once an agent closes it, it shows as closed. A request with no title
+ * is not sent.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServiceRequestTest {
 
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
+
+    private static MXStackActivity start(Intent intent) {
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        SignInSteps.idle();
+        return screen;
     }
 
-    /** Signed in, with a channel the org's admin set up (on the server, outside the app), the requests screen. */
-    private static Fragment openRequests() {
+    /** With a channel the org's admin set up (on the server, outside the app): the dashboard's card opens the requests. */
+    private static MXStackActivity openRequests() {
         String email = SignInSteps.account("Sr", "secret-1");
-        Activity main = SignInSteps.signInToMainWindow(email, "secret-1");
+        SdkClient.getInstance().login(email, null, "secret-1", null, null);
+        SignInSteps.idle();
         Request channel = new Request("CREATE_SR_CHANNEL");
         channel.setGroupId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
         channel.addParam("name", "Billing");
         channel.addParam("sequence", 7);
         SdkClient.getInstance().sendRequest(channel, null);
-
-        Navigator.navigateToFragmentFullscreen(main, SearchFragment.class, null);
-        MXStackActivity listScreen = Robolectric.buildActivity(MXStackActivity.class, SignInSteps.nextStarted()).setup().get();
-        SignInSteps.idle();
-        return listScreen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        SdkClient.getInstance().clearSession();
+        Activity main = SignInSteps.signInToMainWindow(email, "secret-1");
+        HomeTestUtil.tapOnScreen(main, main.getString(R.string.home_sr_title));
+        return start(SignInSteps.nextStarted());
     }
 
-    /** The new-request form, opened with the list's create button. */
-    private static MXStackActivity openForm(Fragment list) {
-        list.requireView().findViewById(R.id.fab_create).performClick();
-        SignInSteps.idle();
-        MXStackActivity formScreen = Robolectric.buildActivity(MXStackActivity.class, SignInSteps.nextStarted()).setup().get();
-        SignInSteps.idle();
-        return formScreen;
+    /** The list's New request button: the form it opens, its title and description typed in. */
+    private static MXStackActivity fillForm(MXStackActivity list, String title, String description) {
+        HomeTestUtil.tapOnScreen(list, list.getString(R.string.more_new_request));
+        MXStackActivity form = start(SignInSteps.nextStarted());
+        field(form.getWindow().getDecorView(), list.getString(R.string.more_new_request_title_hint)).setText(title);
+        field(form.getWindow().getDecorView(), list.getString(R.string.more_new_request_description_hint)).setText(description);
+        return form;
     }
 
-    private static LinearLayout fields(MXStackActivity formScreen) {
-        return (LinearLayout) formScreen.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView();
+    private static EditText field(View view, String hint) {
+        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Fragment page(MXStackActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     @Test
-    public void createdRequestIsOpenThenClosed() {
-        Fragment list = openRequests();
-        MXStackActivity formScreen = openForm(list);
-        LinearLayout fields = fields(formScreen);
-        Spinner channels = (Spinner) fields.getChildAt(2);
-        assertTrue(channels.getCount() > 0);
-        ((EditText) fields.getChildAt(3)).setText("Invoice is wrong");
-        ((EditText) fields.getChildAt(4)).setText("March invoice counts twice");
-        fields.getChildAt(5).performClick();
+    public void requestWithAFileIsOpenThenClosed() throws Exception {
+        MXStackActivity list = openRequests();
+        MXStackActivity form = fillForm(list, "Invoice is wrong", "March invoice counts twice");
+        // Attach files: the receipt picked in the system's file picker
+        File receipt = new File(form.getCacheDir(), "receipt.pdf");
+        try (FileOutputStream out = new FileOutputStream(receipt)) {
+            out.write("%PDF-1.4 receipt".getBytes());
+        }
+        HomeTestUtil.tapOnScreen(form, form.getString(R.string.more_new_request_attach));
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(receipt)));
         SignInSteps.idle();
-        assertTrue(formScreen.isFinishing());
+        assertNotNull("the picked file shows", HomeTestUtil.onScreen(form, "receipt.pdf"));
+        HomeTestUtil.screenshot(form, "sr_form");
+        HomeTestUtil.tapOnScreen(form, form.getString(R.string.more_new_request_submit));
+        for (int i = 0; i < 100 && !form.isFinishing(); i++) {
+            Thread.sleep(50); // the file uploads into the new request
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        assertTrue(form.isFinishing());
 
-        TabLayout tabs = list.requireView().findViewById(R.id.tab_layout);
-        RecyclerView rows = list.requireView().findViewById(R.id.recycler_view);
+        TabLayout tabs = page(list).requireView().findViewById(R.id.tab_layout);
         assertEquals("Open count: 1", String.valueOf(tabs.getTabAt(0).getText()));
-        assertTrue(shows(rows, "Invoice is wrong"));
+        HomeTestUtil.screenshot(list, "sr_list");
+        // the request's row opens its page: titled with the request, listing its file, which opens
+        HomeTestUtil.tapOnScreen(list, "Invoice is wrong");
+        MXStackActivity requestPage = start(SignInSteps.nextStarted());
+        HomeTestUtil.screenshot(requestPage, "sr_page");
+        assertNotNull("titled", HomeTestUtil.onScreen(requestPage, "Invoice is wrong"));
+        HomeTestUtil.tapOnScreen(requestPage, "receipt.pdf");
+        assertEquals(PagerActivity.class.getName(), SignInSteps.nextStarted().getComponent().getClassName());
 
         // An agent closes the request (acd_sr_status 40), as the server's side does.
-        String boardId = null;
-        java.util.List<app.model2.UserBinder> boards = new app.workspace.BoardSyncAdapter(SdkClient.getInstance()).getItems();
+        List<UserBinder> boards = new app.workspace.BoardSyncAdapter(SdkClient.getInstance()).getItems();
         SignInSteps.idle(); // the server's answer fills the list
-        for (app.model2.UserBinder b : boards) {
+        String boardId = null;
+        for (UserBinder b : boards) {
             if (b.getAcdSrStatus() == 10) {
                 boardId = b.getBoardId();
             }
@@ -103,35 +148,17 @@ public class ServiceRequestTest {
         SignInSteps.idle();
         assertEquals("Open count: 0", String.valueOf(tabs.getTabAt(0).getText()));
         assertEquals("Closed count: 1", String.valueOf(tabs.getTabAt(1).getText()));
-        assertTrue(shows(rows, "Invoice is wrong"));
+        assertNotNull(HomeTestUtil.onScreen(list, "Invoice is wrong"));
     }
 
     @Test
     public void requestWithoutTitleIsNotSent() {
-        Fragment list = openRequests();
-        MXStackActivity formScreen = openForm(list);
-        LinearLayout fields = fields(formScreen);
-        ((EditText) fields.getChildAt(4)).setText("No title given");
-        fields.getChildAt(5).performClick();
-        SignInSteps.idle();
+        MXStackActivity list = openRequests();
+        MXStackActivity form = fillForm(list, "", "No title given");
+        HomeTestUtil.tapOnScreen(form, form.getString(R.string.more_new_request_submit));
 
-        assertFalse(formScreen.isFinishing());
-        TabLayout tabs = list.requireView().findViewById(R.id.tab_layout);
+        assertFalse(form.isFinishing());
+        TabLayout tabs = page(list).requireView().findViewById(R.id.tab_layout);
         assertEquals("Open count: 0", String.valueOf(tabs.getTabAt(0).getText()));
-    }
-
-    /** Whether a row on screen shows the text. */
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

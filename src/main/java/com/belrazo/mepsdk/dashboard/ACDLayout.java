@@ -8,12 +8,19 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.widget.Toast;
+
+import app.interactor.Callback2;
 import app.model2.TemplateEntity;
+import app.res.MepClientInternal;
+import model.LiveChannel;
 import com.belrazo.mepwl.R;
 
 /**
  * The dashboard's live chat card: its title and the live chat channels the user can start a chat
- * in. A tap on the card goes to its click listener.
+ * in. A tap on a channel opens its live chat (MepClientInternal.openLiveChat): the one the user
+ * has open on it (the channel's board, DashboardPresenter.syncFolders), else a new one; a refusal
+ * (live chat off, a user who may not start one) shows its reason.
  */
 public class ACDLayout extends LinearLayout {
     private final TextView titleView;
@@ -34,6 +41,16 @@ public class ACDLayout extends LinearLayout {
         rows = new LinearLayout(context);
         rows.setOrientation(VERTICAL);
         addView(rows);
+    }
+
+    private void openLiveChat(TemplateEntity channel) {
+        String boardId = channel.getBoard() == null ? null : channel.getBoard().getBoardId();
+        MepClientInternal.openLiveChat(new LiveChannel(channel.getSequence(), boardId), new Callback2<Void>() {
+            @Override
+            public void onError(int code, String message) {
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public TextView getTitleView() {
@@ -63,6 +80,9 @@ public class ACDLayout extends LinearLayout {
             TextView row = new TextView(getContext());
             row.setPadding(padding, padding / 2, padding, padding / 2);
             row.setText(channel.getName());
+            row.setMinHeight((int) (48 * getResources().getDisplayMetrics().density));
+            row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+            row.setOnClickListener(v -> openLiveChat(channel));
             rows.addView(row);
         }
     }

@@ -11,19 +11,23 @@ import java.util.Collection;
 import java.util.List;
 
 import app.model2.UserBinder;
+import app.binder.feed.SearchFragment;
 import app.util2.BinderUtil;
+import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.R;
 
 /**
  * The dashboard's service requests card: its title, the user's open requests (a tap opens one)
- * and, for a user with none, a hint to start one.
+ * and, for a user with none, a hint to start one. A tap on the title or the hint opens the
+ * requests screen (SearchFragment), where requests are made and listed.
  */
 public class SRLayout extends LinearLayout {
     private final View spaceView;
     private final TextView tipsView;
     private final LinearLayout rows;
     private final List<UserBinder> binders = new ArrayList<>();
+    private boolean showTips;
 
     public SRLayout(Context context) {
         this(context, null);
@@ -42,6 +46,8 @@ public class SRLayout extends LinearLayout {
         tipsView.setText(R.string.home_sr_tips);
         tipsView.setVisibility(GONE);
         addView(tipsView);
+        titleView.setOnClickListener(this::openRequests);
+        tipsView.setOnClickListener(this::openRequests);
         rows = new LinearLayout(context);
         rows.setOrientation(VERTICAL);
         addView(rows);
@@ -51,8 +57,14 @@ public class SRLayout extends LinearLayout {
         spaceView.setVisibility(visible ? VISIBLE : GONE);
     }
 
+    /** The hint shows while the user has no open request. */
     public void setShowGetStartTips(boolean show) {
-        tipsView.setVisibility(show ? VISIBLE : GONE);
+        showTips = show;
+        tipsView.setVisibility(show && binders.isEmpty() ? VISIBLE : GONE);
+    }
+
+    private void openRequests(View v) {
+        Navigator.navigateToFragmentFullscreen(getContext(), SearchFragment.class, null);
     }
 
     public void setSRBinders(List<UserBinder> list) {
@@ -88,6 +100,7 @@ public class SRLayout extends LinearLayout {
     }
 
     private void showRows() {
+        setShowGetStartTips(showTips);
         rows.removeAllViews();
         int padding = (int) (12 * getResources().getDisplayMetrics().density);
         for (final UserBinder binder : binders) {
