@@ -833,14 +833,31 @@ public class LocalSdkClient implements SdkClient {
 
     @Override
     public synchronized Response sendRequest(Request request, ErrorCallback callback) {
+        boolean core = "GET_UPLOAD_FEED_ID".equals(request.getType()) || heldByCore(request);
         Response response = answer(request, callback);
-        if (callback != null && "GET_UPLOAD_FEED_ID".equals(request.getType())) {
-            // a new upload's ids are made by the client core itself, at once (FileImportInteractorImpl reads them so)
+        if (callback != null && core) {
+            // the client core answers these itself, at once: a new upload's ids (FileImportInteractorImpl reads them
+            // so), a one-off read of a list it already follows (SyncedList.getItems reads the list it returns so)
             callback.onResponse(response, request.getRequestId());
         } else if (callback != null) {
             onMain(() -> callback.onResponse(response, request.getRequestId()));
         }
         return response;
+    }
+
+    /** A one-off read of a list the client already follows (a subscription to the same list is open). */
+    private boolean heldByCore(Request r) {
+        if (!"RETRIEVE_LIST".equals(r.getType()) || r.isSubscribe() || r.getFlag("retrieve_all")) {
+            return false;
+        }
+        String owner = !empty(r.getItemId()) ? r.getItemId() : !empty(r.getObjectId()) ? r.getObjectId() : user;
+        String property = r.getDetails().optString("property");
+        for (Sub sub : subs.values()) {
+            if (sub.node.equals(owner) && property.equals(sub.property)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -1594,6 +1611,30 @@ public class LocalSdkClient implements SdkClient {
             }
             case "SEARCH_ORG_MEMBER":
                 return searchMembers(container, item, p);
+            case "CREATE_PIN": {
+                // a pin of an item of the board: the board's pins list holds it, the item reads as pinned (its pin)
+                JSONObject made = generic(r, container, item);
+                Node pinned = node(p.optString("base_object"));
+                if (pinned != null) {
+                    pinned.props.put("pin", made.optString("pin_id"));
+                    changed(pinned);
+                }
+                return made;
+            }
+            case "DELETE_PIN": {
+                Node pinned = node(p.optString("base_object"));
+                if (pinned == null || container == null) {
+                    return generic(r, container, item);
+                }
+                for (Node pin : new ArrayList<>(container.list("pins").values())) {
+                    if (pinned.id.equals(pin.str("base_object"))) {
+                        delete(pin);
+                    }
+                }
+                pinned.props.remove("pin");
+                changed(pinned);
+                return new JSONObject();
+            }
             case "USER_REMOVE_NOTIFICATIONS":
                 if (p.has("before_time")) {
                     // "clear": every notification of the user up to that time

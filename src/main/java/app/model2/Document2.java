@@ -349,9 +349,9 @@ public class Document2 extends BaseObject {
         return getObjectId();
     }
 
-    /** A file is addressed by its source id (the item id within its board). */
+    /** The board the file comes from (as Feed.getSourceId). */
     public void setSourceId(String sourceId) {
-        setId(sourceId);
+        setObjectId(sourceId);
     }
 
     /** The file may be viewed only, not changed. */

@@ -85,7 +85,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
      * loaders after success and leaves only on update failure or reset.
      */
     private void loadBoardFeeds(Board board, ResultCallback<List<Feed>> resultCallback) {
-        String boardId = board.getId();
+        String boardId = board.getObjectId(); // fetchBoardFeeds names the board by setBoardId
         if (((BinderRepository) loaders.get(boardId)) == null) {
             BinderRepository binderController = new BinderController();
             // The listener is attached before the fetch starts, so no event from the fetch arrives

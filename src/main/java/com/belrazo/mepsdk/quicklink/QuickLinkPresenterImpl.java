@@ -64,13 +64,16 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
             @Override
             public void onSuccess(Void data) {
                 if (view != null) {
-                    view.onPinStatusUpdated(isPin);
+                    view.onPinStatusUpdated(true);
                 }
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Log.e("QuickLink", "updatePinStatus: errorCode=" + errorCode + " ,message=" + errorMsg);
+                if (view != null) {
+                    view.onPinStatusUpdated(false);
+                }
             }
         });
     }

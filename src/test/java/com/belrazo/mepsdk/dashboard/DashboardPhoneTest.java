@@ -43,11 +43,11 @@ public class DashboardPhoneTest {
     @Rule
     public final SignedOut signedOut = new SignedOut();
 
-    /** Signs in from the app's start; the actions card follows its list's refresh (a minute at most). */
+    /** Signs in from the app's start and shows the dashboard once its card order is applied. */
     private static MainActivity openDashboard(String account, String password) {
         SdkClient.getInstance().clearSession();
         MainActivity window = SignInSteps.signInToMainWindow(account, password);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return window;
     }
 

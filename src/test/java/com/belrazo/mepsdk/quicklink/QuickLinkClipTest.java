@@ -3,53 +3,62 @@ package com.belrazo.mepsdk.quicklink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
-import app.actionitems.WebAppLink;
-import app.interactor.AttachmentManagerImpl;
-import app.interactor.ResultCallback;
-import app.model2.Board;
-import app.model2.Document2;
+import android.widget.ListView;
+import app.client.SdkClient;
 import app.model2.UserBinder;
+import app.protocol.Request;
 import app.res.R;
-import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import com.belrazo.binder.ui.webclip.ClipSelectionView;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.belrazo.mepsdk.share.SelectChatActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
-import com.google.gson.Gson;
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 14 job 4 (import a file): a chat's quick link, opened in the app's browser, clips its page into that chat. */
+/**
+ * Issue 14 job 4 (import a file), issue 30 item 10: an org's quick link, opened from the dashboard on a phone's screen,
+ * clips its page into the chat the user picks; the chat then holds the page.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuickLinkClipTest {
 
     @Rule
     public final SignedOut signedOut = new SignedOut();
 
     /**
-     * Lays the page out at a phone's size. Robolectric's WebView keeps no frame from layout() (its
-     * stand-in provider drops setFrame), so its edges are set as the layout pass would set them.
+     * The page gets the frame the screen's layout gives it, as on a device: Robolectric's WebView keeps no frame
+     * from layout() (its stand-in provider drops setFrame).
      */
     private static void layOutPage(Activity browser) {
         View page = browser.findViewById(R.id.web_view);
-        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-        page.layout(0, 0, 1080, 1500);
+        View frame = (View) page.getParent();
         page.setLeft(0);
         page.setTop(0);
-        page.setRight(1080);
-        page.setBottom(1500);
+        page.setRight(frame.getWidth());
+        page.setBottom(frame.getHeight());
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -59,58 +68,63 @@ public class QuickLinkClipTest {
     }
 
     @Test
-    public void clipOfThePageLandsInTheChat() throws Exception {
-        String email = SignInSteps.account("Clip", "secret-1");
-        SignInSteps.signInToMainWindow(email, "secret-1");
-        UserBinder chat = ChatTestUtil.createChat("Clips");
-        WebAppLink link = new Gson().fromJson(
-                "{\"identity\":\"normal\",\"name\":\"Help desk\",\"url\":\"http://127.0.0.1:1/help\"}", WebAppLink.class);
-        // as the chat's own quick links open it (MepClientInternal.onQuickLinkClicked): with the chat's id
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        new QuickLinkClickHandler(caller).onQuickLink(chat.getBoardId(), null, link, null);
-        SignInSteps.idle();
-        QuickLinkBrowser browser = Robolectric.buildActivity(QuickLinkBrowser.class, SignInSteps.nextStarted()).setup().visible().get();
-        SignInSteps.idle();
-        ChatTestUtil.layout(browser);
+    public void clipOfThePageLandsInThePickedChat() throws Exception {
+        String me = ChatsetTestUtil.signUp("Clio", "Clipper");
+        UserBinder chat = ChatsetTestUtil.createGroupChat("Clips");
+        ChatsetTestUtil.createGroupChat("Other");
+        // the org gives its members the quick link (the account's org tags, set outside the app)
+        String links = new JSONArray().put(new JSONObject().put("identity", "normal").put("name", "Help desk")
+                .put("url", "http://127.0.0.1:1/help").put("display_options", 1)).toString();
+        Request tags = new Request("UPDATE_USER");
+        tags.setObjectId(SdkClient.getInstance().getAccessToken());
+        tags.addDataItem("org_tags", new JSONObject().put("Quick_Links_Client", links).put("Quick_Links_Internal", links).toString());
+        SdkClient.getInstance().sendRequest(tags, null);
+        SdkClient.getInstance().clearSession();
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        QuickLinkBrowser browser = QuickLinkPinTest.open(window, "Help desk");
         layOutPage(browser);
 
-        // the clip button, then drag out an area of the page and take the whole page
-        browser.onOptionsItemSelected(((androidx.appcompat.widget.Toolbar) browser.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_clip));
+        // Clip, drag out an area of the page, Clip page
+        shadowOf(browser).clickMenuItem(R.id.menu_clip);
         SignInSteps.idle();
         ViewGroup clips = browser.findViewById(R.id.clip_container);
         View area = clips.getChildAt(clips.getChildCount() - 1);
         assertTrue(area instanceof ClipSelectionView);
         touch(area, MotionEvent.ACTION_DOWN, 20, 20);
-        touch(area, MotionEvent.ACTION_MOVE, 200, 200);
-        touch(area, MotionEvent.ACTION_UP, 200, 200);
+        touch(area, MotionEvent.ACTION_MOVE, 300, 400);
+        touch(area, MotionEvent.ACTION_UP, 300, 400);
         SignInSteps.idle();
-        PopupWindow actions = org.robolectric.Shadows.shadowOf(browser.getApplication()).getLatestPopupWindow();
-        assertNotNull("the clip actions show", actions);
-        layOutPage(browser);
-        actions.getContentView().findViewById(R.id.btn_snap_page).performClick();
+        View actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        HomeTestUtil.screenshot(browser, "clip_area");
+        assertNotNull(ChatsetTestUtil.findText(actions, browser.getString(R.string.quick_link_clip_area)));
+        HomeTestUtil.tapAround(ChatsetTestUtil.findText(actions, browser.getString(R.string.quick_link_clip_page)));
 
-        List<String> shown = null;
-        for (int i = 0; i < 100; i++) {
-            SignInSteps.idle();
-            shown = ChatTestUtil.texts(browser.getWindow().getDecorView());
-            if (shown.contains(browser.getString(R.string.clip_uploaded))) {
-                break;
-            }
-            Thread.sleep(50);
-        }
-        assertTrue(String.valueOf(shown), shown.contains(browser.getString(R.string.clip_uploaded)));
-        // the chat now holds the clip: its files (the chat's Files tab) list the page's image
-        AttachmentManagerImpl files = new AttachmentManagerImpl();
-        files.registerListeners(new Board(chat.getBoardId()), null, null);
-        List<Document2> listed = new ArrayList<>();
-        files.listFiles(null, new ResultCallback<List<Document2>>() {
-            @Override
-            public void onCompleted(List<Document2> result) {
-                listed.addAll(result);
-            }
-        });
+        // the chat picker: the user picks "Clips"
+        Intent pick = shadowOf(browser).getNextStartedActivityForResult().intent;
+        SelectChatActivity picker = Robolectric.buildActivity(SelectChatActivity.class, pick).setup().visible().get();
         SignInSteps.idle();
-        assertEquals(1, listed.size());
-        assertEquals(1, listed.get(0).getPages().size());
+        HomeTestUtil.screenshot(picker, "clip_pick_chat");
+        ListView list = picker.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof UserBinder && chat.getBoardId().equals(((UserBinder) item).getBoardId())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(picker).clickMenuItem(R.id.menuDone);
+        SignInSteps.idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        String uploaded = browser.getString(R.string.clip_uploaded);
+        for (int i = 0; i < 100 && HomeTestUtil.onScreen(browser, uploaded) == null; i++) {
+            Thread.sleep(50);
+            SignInSteps.idle();
+        }
+        assertNotNull(HomeTestUtil.onScreen(browser, uploaded));
+
+        HomeTestUtil.screenshot(browser, "clip_uploaded");
+        // the picked chat holds the page (how the chat screen shows its file is that screen's)
+        assertEquals(1, FilesTestUtil.fileNames(chat).size());
     }
 }

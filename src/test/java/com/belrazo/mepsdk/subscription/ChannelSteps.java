@@ -1,0 +1,40 @@
+package com.belrazo.mepsdk.subscription;
+
+import app.client.SdkClient;
+import app.protocol.Request;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Issue 30 items 9, 10: a channel the org's admin posts cards in (outside the app), followed by a user. */
+public final class ChannelSteps {
+    private ChannelSteps() {
+    }
+
+    /** The org's channel subscription on (org_caps), as the admin sets it; returns the request that turns it off again. */
+    public static Request subscriptionsOn() {
+        Request caps = new Request("UPDATE_GROUP");
+        caps.setObjectId(SdkClient.getInstance().sendRequest(new Request("READ_ORG_BY_ACCOUNT"), null).getData().getString("org_id"));
+        caps.addDataItem("group_caps", "{\"enable_channel_subscription\":true}");
+        SdkClient.getInstance().sendRequest(caps, null);
+        caps.addDataItem("group_caps", "{}");
+        return caps;
+    }
+
+    /** A post in the channel of a card of that type (general, quicklink) holding those items; returns its id. */
+    public static String post(String channel, String type, JSONArray items) throws JSONException {
+        Request comment = new Request("CREATE_COMMENT");
+        comment.setObjectId(channel);
+        comment.addDataItem("rich_text", new JSONObject().put("card", new JSONObject().put("type", type).put("data", items.toString())).toString());
+        return SdkClient.getInstance().sendRequest(comment, null).getData().getString("comment_id");
+    }
+
+    /** The signed-in user follows the channel. */
+    public static void follow(String channel) {
+        Request follow = new Request("CREATE_SUBSCRIPTION_BOARD");
+        follow.addDataItem("board_id", channel);
+        SdkClient.getInstance().sendRequest(follow, null);
+        ChatsetTestUtil.idle();
+    }
+}
