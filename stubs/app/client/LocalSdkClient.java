@@ -352,6 +352,72 @@ public class LocalSdkClient implements SdkClient {
         }
     }
 
+    /**
+     * For the meeting-request service (stubs/integration/server books here, as the real service does on the real
+     * server): the meeting the booker booked for a meet request action (its body: board_id and transaction_sequence,
+     * start_time, duration, participants [{userId}], board.sessions[0].session.topic) is scheduled by the action's creator with the booker and
+     * the participants invited; the action holds its session key (custom_data meetRequest.meeting.sessionKey) and the
+     * booker's step is done (its first button). Returns the key.
+     */
+    public synchronized String bookMeetRequest(String booker, String body) {
+        String signedIn = user;
+        try {
+            JSONObject m = new JSONObject(body);
+            Node txn = null;
+            Node chat = node(m.optString("board_id"));
+            for (Node t : chat == null ? Collections.<Node>emptyList() : chat.list("transactions").values()) {
+                txn = number(t.props.get("sequence")) == m.optLong("transaction_sequence") ? t : txn;
+            }
+            if (txn == null) {
+                throw new IllegalArgumentException("no such action: " + m.optString("board_id") + " " + m.optLong("transaction_sequence"));
+            }
+            user = txn.str("creator_id");
+            Request schedule = new Request("SCHEDULE_MEET");
+            JSONObject session = m.getJSONObject("board").getJSONArray("sessions").getJSONObject(0).getJSONObject("session");
+            schedule.addDataItem("topic", session.optString("topic"));
+            schedule.addDataItem("scheduled_start_time", m.getLong("start_time"));
+            schedule.addDataItem("scheduled_end_time", m.getLong("start_time") + m.getLong("duration"));
+            List<String> invited = new ArrayList<>(Collections.singletonList(booker));
+            JSONArray participants = m.optJSONArray("participants");
+            for (int i = 0; participants != null && i < participants.length(); i++) {
+                String id = participants.getJSONObject(i).optString("userId");
+                if (!empty(id) && !invited.contains(id) && !id.equals(user)) {
+                    invited.add(id);
+                }
+            }
+            invited.remove(user);
+            schedule.addDataItem("user_ids", invited);
+            Response made = answer(schedule, null);
+            if (!made.isSuccess()) {
+                throw new IllegalStateException("book: " + made.getErrorMessage());
+            }
+            String key = made.getData().toJson().optString("meet_key");
+            JSONObject data = empty(txn.str("custom_data")) ? new JSONObject() : new JSONObject(txn.str("custom_data"));
+            JSONObject request = data.optJSONObject("meetRequest") == null ? new JSONObject() : data.getJSONObject("meetRequest");
+            data.put("meetRequest", request.put("meeting", new JSONObject().put("sessionKey", key)));
+            txn.props.put("custom_data", data.toString());
+            changed(txn);
+            user = booker;
+            for (Node step : new ArrayList<>(txn.list("steps").values())) {
+                if (booker.equals(step.str("user_id")) && step.str("btn_id").isEmpty()) {
+                    JSONArray actions = step.str("actions").startsWith("[") ? new JSONArray(step.str("actions")) : new JSONArray();
+                    Request done = new Request("SUBMIT_TRANSCATION_STEP");
+                    done.setObjectId(txn.parent.id);
+                    done.setItemId(txn.id);
+                    done.addDataItem("step_id", step.id);
+                    done.addDataItem("btn_id", actions.length() > 0 ? actions.getJSONObject(0).optString("id") : "booked");
+                    done.addDataItem("status", 20);
+                    answer(done, null);
+                }
+            }
+            return key;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        } finally {
+            user = signedIn;
+        }
+    }
+
     /** For tests (the app has no switch for it): signing in to this account (email or phone) needs a code sent to it. */
     public synchronized void requireVerificationCode(String account) {
         String id = accounts.get(accountKey(account, null));
@@ -712,6 +778,13 @@ public class LocalSdkClient implements SdkClient {
         }
         if (("total_members".equals(key) || "members_count".equals(key)) && n.lists.containsKey("users")) {
             return (long) n.lists.get("users").size();
+        }
+        if ("group_members_count".equals(key)) {
+            // a team's (group's) member count, as UserTeam reads it (on the team or an entry naming it)
+            Node team = n.lists.containsKey("group_users") ? n : nodes.get(n.str("group_id"));
+            if (team != null && team.lists.containsKey("group_users")) {
+                return (long) team.lists.get("group_users").size();
+            }
         }
         if (ORG_SETTINGS.contains(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
             // the org's plan and options (setOrgSetting), read on the signed-in user (ChatConfig)
@@ -1657,7 +1730,13 @@ public class LocalSdkClient implements SdkClient {
             case "CREATE_CONVERSATION":
             case "CREATE_LOCAL_BOARD":
             case "CREATE_SOCIAL_CONNECTION": {
+                if (user.equals(p.optString("peer_user_id"))) {
+                    throw new Failure(400, "no direct chat with oneself");
+                }
                 JSONObject made = put(new JSONObject(), "is_conversation", true);
+                if (type.equals("CREATE_SOCIAL_CONNECTION")) {
+                    put(made, "social_type", p.optInt("type")); // the channel the client chat goes over
+                }
                 if (p.optBoolean("is_acd") && routingChannel(p.optLong("routing_channel")) != null) {
                     // a live chat (ACD) board of one of the org's routing channels (on another channel: a plain chat)
                     put(put(made, "is_acd", true), "routing_channel", p.optLong("routing_channel"));
@@ -2305,6 +2384,7 @@ public class LocalSdkClient implements SdkClient {
                 Node ub = userboard(container, user);
                 Node t = ub != null ? ub : container;
                 setProps(t, p);
+                t.props.put("rsvp_status_ignore_dismiss", p.optInt("rsvp_status")); // the answer, dismissed or not
                 changed(t);
                 for (Node m : container.list("users").values()) {
                     if (user.equals(m.str("user_id"))) {
@@ -3029,9 +3109,11 @@ public class LocalSdkClient implements SdkClient {
         return new JSONObject();
     }
 
-    /** The signed-in user's conversations (boards marked is_conversation) with all of those users. */
+    /** The signed-in user's conversations (boards marked is_conversation) whose members are exactly those users and me. */
     private List<Node> conversationsWith(List<String> userIds) {
         List<Node> found = new ArrayList<>();
+        java.util.Set<String> asked = new java.util.HashSet<>(userIds);
+        asked.add(user);
         for (Node ub : boardsOf("boards", 0)) {
             Node board = node(ub.str("board_id"));
             if (board == null || !hasFlag(board, "is_conversation")) {
@@ -3041,7 +3123,7 @@ public class LocalSdkClient implements SdkClient {
             for (Node m : board.list("users").values()) {
                 members.add(m.str("user_id"));
             }
-            if (members.containsAll(userIds)) {
+            if (asked.equals(new java.util.HashSet<>(members))) {
                 found.add(ub);
             }
         }
@@ -3108,6 +3190,16 @@ public class LocalSdkClient implements SdkClient {
                     && (!p.has("phone_number") || p.optString("phone_number").equals(e.optString("phone_number")));
             if (match && index++ >= start && found.length() < limit) {
                 found.put(e);
+            }
+        }
+        if (group == nodes.get(orgId) && (p.has("email") || p.has("phone_number"))) {
+            // an invited email or phone not signed up yet is the org's pending member
+            for (Node invitation : group.list("invitations").values()) {
+                if (Boolean.TRUE.equals(invitation.props.get("is_pending"))
+                        && (!p.has("email") || p.optString("email").equalsIgnoreCase(invitation.str("email")))
+                        && (!p.has("phone_number") || p.optString("phone_number").equals(invitation.str("phone_number")))) {
+                    found.put(entry(invitation));
+                }
             }
         }
         return new JSONObject().put("group_users", found).put("group_manager_users", new JSONArray());

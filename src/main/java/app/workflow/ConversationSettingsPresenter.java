@@ -672,9 +672,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (presenceMembers != null && presenceMembers.size() > 0) {
             for (PresenceInteractor.PresenceData presenceData : status) {
                 for (User member : presenceMembers) {
-                    // Presence user ids are matched against member display names. Only the first
+                    // Presence user ids are matched against member user ids. Only the first
                     // matching member of each entry is updated.
-                    if (presenceData.userId.equals(member.getDisplayName())) {
+                    if (presenceData.userId.equals(member.getUserId())) {
                         member.setStatus(presenceData.status);
                         break;
                     }
@@ -1478,7 +1478,13 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         repository.fetchBinderMembers(new ResultCallback<List<BoardUser>>() {
             public void onSuccess(List<BoardUser> members) {
                 Log.d(TAG, "subscribeTeams teams = {}", members);
-                teams = members;
+                // the team rows: the board's team entries among its members
+                teams = new ArrayList<>();
+                for (BoardUser member : members) {
+                    if (member.isGroupType()) {
+                        teams.add(member);
+                    }
+                }
             }
 
             public void onError(int code, String msg) {
@@ -1495,9 +1501,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         List<BoardUser> onlineMembers = new ArrayList<>();
         if (users != null) {
             for (BoardUser boardUser : users) {
-                // A user goes to showPage when active, except on an inbox, where access type three
+                // A bot goes to showPage (the bots view), except on an inbox, where access type three
                 // hundred also sends the user to memberList.
-                boolean binderOmit = boardUser.isActive() && (!binderDetail.isInbox() || !boardUser.isAccessTypeThreeHundred());
+                boolean binderOmit = boardUser.isBot() && (!binderDetail.isInbox() || !boardUser.isAccessTypeThreeHundred());
                 if (binderOmit) {
                     onlineMembers.add(boardUser);
                 } else {

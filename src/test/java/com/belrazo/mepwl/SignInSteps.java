@@ -37,8 +37,38 @@ public final class SignInSteps {
         return email;
     }
 
+    /**
+     * Runs the main thread's due work. A test that holds the frames (ShadowChoreographer paused: a meeting test, whose
+     * main window pulses its join card endlessly while a meeting runs) also gets the frames asked for, up to 2 s of
+     * them, so the wait ends.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idle();
+        long until = android.os.SystemClock.uptimeMillis() + 2000;
+        while (org.robolectric.shadows.ShadowChoreographer.getNextVsyncTimeNanos() != 0
+                && android.os.SystemClock.uptimeMillis() < until) {
+            main.idleFor(org.robolectric.shadows.ShadowChoreographer.getFrameDelay());
+        }
+    }
+
+    /** Saves what the screen shows to target/screenshots/NAME.png (to look at). */
+    public static void screenshot(Activity screen, String name) {
+        screenshot(screen.getWindow().getDecorView(), name);
+    }
+
+    /** Saves what the window of root (a screen's or a dialog's) shows to target/screenshots/NAME.png. */
+    public static void screenshot(View root, String name) {
+        idle();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File png = new File("target/screenshots/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Intent nextStarted() {
@@ -62,20 +92,6 @@ public final class SignInSteps {
     public static void handToSignInScreen(Intent intent) {
         signInScreen.newIntent(intent);
         idle();
-    }
-
-    /** Saves what the activity's window shows to target/screenshots/NAME.png, to look at. */
-    public static void screenshot(Activity activity, String name) {
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        File png = new File("target/screenshots/" + name + ".png");
-        png.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The page on top of the sign-in screen. */

@@ -1,27 +1,32 @@
 package com.belrazo.mepsdk.internal.landing;
 
 import static com.belrazo.mepsdk.ChatsetTestUtil.chatIdOf;
-import static com.belrazo.mepsdk.ChatsetTestUtil.click;
 import static com.belrazo.mepsdk.ChatsetTestUtil.idle;
 import static com.belrazo.mepsdk.ChatsetTestUtil.nextStarted;
 import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
 import static com.belrazo.mepsdk.ChatsetTestUtil.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import app.client.SdkClient;
-import app.res.MepClientInternal;
+import com.belrazo.mepsdk.ChatsetTestUtil;
 import app.workspace.MepCoreManager;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 8 job 1: start a 1:1 chat with a contact from the new-chat screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateChatActivityTest {
 
     @Before
@@ -33,13 +38,10 @@ public class CreateChatActivityTest {
         }
     }
 
-    /** Taps the contact on the new-chat screen; returns the chat screen it opens. */
-    private Intent startChatWith(String name) {
-        MepClientInternal.createNewConversation(RuntimeEnvironment.getApplication(), null);
-        Intent screen = nextStarted();
-        assertEquals(CreateChatActivity.class.getName(), screen.getComponent().getClassName());
-        CreateChatActivity activity = start(CreateChatActivity.class, screen);
-        click(activity, name);
+    /** From the chat list's new-chat button, taps the contact; returns the chat screen it opens. */
+    private Intent startChatWith(String me, String name) {
+        CreateChatActivity activity = ChatsetTestUtil.newChatFromList(me);
+        HomeTestUtil.tapAround(ChatsetTestUtil.scrollTo(activity, null, name, "i32_new_chat"));
         idle();
         Intent chat = nextStarted();
         assertNotNull("no chat opened", chat);
@@ -50,11 +52,24 @@ public class CreateChatActivityTest {
     @Test
     public void startsOneChatWithAContactAndReopensIt() {
         signUp("Bea", "Contact");
-        signUp("Al", "Owner");
+        String al = signUp("Al", "Owner");
 
-        String chatId = chatIdOf(startChatWith("Bea Contact"));
+        String chatId = chatIdOf(startChatWith(al, "Bea Contact"));
         assertNotNull(MepCoreManager.getInstance().getSyncManager().getBinderById(chatId));
 
-        assertEquals(chatId, chatIdOf(startChatWith("Bea Contact")));
+        assertEquals(chatId, chatIdOf(startChatWith(al, "Bea Contact")));
+    }
+
+    @Test
+    public void noChatStartsWithMyself() {
+        signUp("Bea", "Contact");
+        String last = "Owner" + System.nanoTime();
+        String al = signUp("Al", last);
+        startChatWith(al, "Bea Contact"); // a chat of mine with someone else
+        CreateChatActivity activity = ChatsetTestUtil.newChatFromList(al);
+        HomeTestUtil.tapAround(ChatsetTestUtil.scrollTo(activity, null, "Al " + last,
+                "i32_new_chat_me"));
+        assertNull("no chat opens", nextStarted());
+        assertFalse(activity.isFinishing());
     }
 }
