@@ -918,19 +918,13 @@ public class LocalSdkClient implements SdkClient {
         return response;
     }
 
-    /** A one-off read of a list the client already follows (a subscription to the same list is open). */
-    private boolean heldByCore(Request r) {
-        if (!"RETRIEVE_LIST".equals(r.getType()) || r.isSubscribe() || r.getFlag("retrieve_all")) {
-            return false;
-        }
-        String owner = !empty(r.getItemId()) ? r.getItemId() : !empty(r.getObjectId()) ? r.getObjectId() : user;
-        String property = r.getDetails().optString("property");
-        for (Sub sub : subs.values()) {
-            if (sub.node.equals(owner) && property.equals(sub.property)) {
-                return true;
-            }
-        }
-        return false;
+    /**
+     * A one-off read of a list (no subscription): the client core answers it from its own copy of the user's data, at
+     * once, as the models read it (SyncedList.getItems, UserBinder.getTags, Document2.getPages fill the list they
+     * return from the answer).
+     */
+    private static boolean heldByCore(Request r) {
+        return "RETRIEVE_LIST".equals(r.getType()) && !r.isSubscribe() && !r.getFlag("retrieve_all");
     }
 
     /**

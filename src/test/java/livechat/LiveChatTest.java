@@ -124,7 +124,7 @@ public class LiveChatTest {
         String email = liveChatAccount(true, "Orders", "Returns");
         Activity window = SignInSteps.signInToMainWindow(email, "secret-1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        HomeTestUtil.screenshot(window, "live_chat_card");
+        SignInSteps.screenshot(window, "live_chat_card");
         assertNotNull(HomeTestUtil.onScreen(window, "Returns"));
 
         HomeTestUtil.tapOnScreen(window, "Orders");

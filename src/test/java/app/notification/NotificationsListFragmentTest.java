@@ -96,7 +96,7 @@ public class NotificationsListFragmentTest {
         HomeTestUtil.tapOnScreen(list, list.getString(R.string.clear));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ChatsetTestUtil.idle();
-        HomeTestUtil.screenshot(list, "notifications_cleared");
+        SignInSteps.screenshot(list, "notifications_cleared");
         assertNull("cleared", HomeTestUtil.onScreen(list, "Road map"));
         assertNull("cleared", HomeTestUtil.onScreen(list, "Hiring"));
     }

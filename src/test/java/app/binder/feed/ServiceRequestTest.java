@@ -110,7 +110,7 @@ public class ServiceRequestTest {
         shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(receipt)));
         SignInSteps.idle();
         assertNotNull("the picked file shows", HomeTestUtil.onScreen(form, "receipt.pdf"));
-        HomeTestUtil.screenshot(form, "sr_form");
+        SignInSteps.screenshot(form, "sr_form");
         HomeTestUtil.tapOnScreen(form, form.getString(R.string.more_new_request_submit));
         for (int i = 0; i < 100 && !form.isFinishing(); i++) {
             Thread.sleep(50); // the file uploads into the new request
@@ -120,11 +120,11 @@ public class ServiceRequestTest {
 
         TabLayout tabs = page(list).requireView().findViewById(R.id.tab_layout);
         assertEquals("Open count: 1", String.valueOf(tabs.getTabAt(0).getText()));
-        HomeTestUtil.screenshot(list, "sr_list");
+        SignInSteps.screenshot(list, "sr_list");
         // the request's row opens its page: titled with the request, listing its file, which opens
         HomeTestUtil.tapOnScreen(list, "Invoice is wrong");
         MXStackActivity requestPage = start(SignInSteps.nextStarted());
-        HomeTestUtil.screenshot(requestPage, "sr_page");
+        SignInSteps.screenshot(requestPage, "sr_page");
         assertNotNull("titled", HomeTestUtil.onScreen(requestPage, "Invoice is wrong"));
         HomeTestUtil.tapOnScreen(requestPage, "receipt.pdf");
         assertEquals(PagerActivity.class.getName(), SignInSteps.nextStarted().getComponent().getClassName());

@@ -60,7 +60,7 @@ public class DashboardPhoneTest {
         DashboardCardSteps.assignApproval(ChatTestUtil.createChat("Deals", me), "Approve budget", me);
 
         MainActivity window = openDashboard(me, "Secret123!");
-        HomeTestUtil.screenshot(window, "dashboard_cards");
+        SignInSteps.screenshot(window, "dashboard_cards");
         assertNotNull(HomeTestUtil.onScreen(window, window.getString(R.string.home_chats_title)));
         assertNotNull("both chats on screen", HomeTestUtil.onScreen(window, "Deals"));
         HomeTestUtil.tapOnScreen(window, "Hiring plan");
@@ -75,7 +75,7 @@ public class DashboardPhoneTest {
 
         // the action waits for Ada only: Ben, who has no chat or action, sees neither card
         window = openDashboard(ben, "Secret123!");
-        HomeTestUtil.screenshot(window, "dashboard_empty");
+        SignInSteps.screenshot(window, "dashboard_empty");
         assertNotNull("greets by first name", HomeTestUtil.onScreen(window, "Ben"));
         assertFalse(window.findViewById(ViewIds2.summary_card).isShown());
         assertFalse(window.findViewById(ViewIds2.group_section).isShown());
@@ -99,10 +99,10 @@ public class DashboardPhoneTest {
         assertNotNull(HomeTestUtil.onScreen(window, window.getString(R.string.your_team_title)));
         assertNotNull(HomeTestUtil.onScreen(window, "Pat Crew"));
         assertNotNull("the pending client too", HomeTestUtil.onScreen(window, "Cy Pend"));
-        HomeTestUtil.screenshot(window, "dashboard_team");
+        SignInSteps.screenshot(window, "dashboard_team");
         assertNotNull(HomeTestUtil.onScreen(window, window.getString(R.string.flows_title)));
         assertNotNull(HomeTestUtil.onScreen(window, "Onboard Acme"));
-        HomeTestUtil.screenshot(window, "dashboard_flows");
+        SignInSteps.screenshot(window, "dashboard_flows");
         HomeTestUtil.tapOnScreen(window, "Onboard Beta");
         assertNotNull("the flow opens", ChatsetTestUtil.nextStarted());
     }

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
+import com.belrazo.mepwl.SignInSteps;
 import static com.belrazo.mepwl.SignInSteps.account;
 import static com.belrazo.mepwl.SignInSteps.idle;
 import static com.belrazo.mepwl.SignInSteps.nextStarted;
@@ -69,7 +70,7 @@ public class ProfileFragmentTest {
         String email = account("profile", "secret12");
         MainActivity window = signInToMainWindow(email, "secret12");
         HomeTestUtil.tapOnScreen(window, window.getString(R.string.signin_tab_profile));
-        HomeTestUtil.screenshot(window, "profile_tab");
+        SignInSteps.screenshot(window, "profile_tab");
         assertNotNull("the app's version", HomeTestUtil.onScreen(window, "6.1.0 (1)"));
 
         tap(window, window.getString(R.string.profile_contacts), ContactsActivity.class);
@@ -83,7 +84,7 @@ public class ProfileFragmentTest {
         String about = window.getString(R.string.profile_account);
         assertNull(HomeTestUtil.onScreen(window, about));
         HomeTestUtil.tapOnScreen(window, window.getString(R.string.profile_settings));
-        HomeTestUtil.screenshot(window, "profile_settings");
+        SignInSteps.screenshot(window, "profile_settings");
         assertNotNull(HomeTestUtil.onScreen(window, about));
         HomeTestUtil.tapOnScreen(window, window.getString(R.string.profile_settings));
         assertNull(HomeTestUtil.onScreen(window, about));

@@ -96,7 +96,7 @@ public class QuickLinkClipTest {
         touch(area, MotionEvent.ACTION_UP, 300, 400);
         SignInSteps.idle();
         View actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        HomeTestUtil.screenshot(browser, "clip_area");
+        SignInSteps.screenshot(browser, "clip_area");
         assertNotNull(ChatsetTestUtil.findText(actions, browser.getString(R.string.quick_link_clip_area)));
         HomeTestUtil.tapAround(ChatsetTestUtil.findText(actions, browser.getString(R.string.quick_link_clip_page)));
 
@@ -104,7 +104,7 @@ public class QuickLinkClipTest {
         Intent pick = shadowOf(browser).getNextStartedActivityForResult().intent;
         SelectChatActivity picker = Robolectric.buildActivity(SelectChatActivity.class, pick).setup().visible().get();
         SignInSteps.idle();
-        HomeTestUtil.screenshot(picker, "clip_pick_chat");
+        SignInSteps.screenshot(picker, "clip_pick_chat");
         ListView list = picker.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -123,7 +123,7 @@ public class QuickLinkClipTest {
         }
         assertNotNull(HomeTestUtil.onScreen(browser, uploaded));
 
-        HomeTestUtil.screenshot(browser, "clip_uploaded");
+        SignInSteps.screenshot(browser, "clip_uploaded");
         // the picked chat holds the page (how the chat screen shows its file is that screen's)
         assertEquals(1, FilesTestUtil.fileNames(chat).size());
     }

@@ -114,7 +114,7 @@ public class QuickLinkPinTest {
     public void pinnedLinkShowsPinnedAndUnpins() throws Exception {
         Activity window = SignInSteps.signInToMainWindow(follower(), "Secret123!");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        HomeTestUtil.screenshot(window, "quick_links_card");
+        SignInSteps.screenshot(window, "quick_links_card");
         QuickLinkBrowser browser = open(window, "Help desk");
 
         String pin = browser.getString(R.string.pin);
@@ -122,7 +122,7 @@ public class QuickLinkPinTest {
         assertTrue(menu(browser).contains(pin));
         choose(pin);
         assertNotNull("the snackbar says so", HomeTestUtil.onScreen(browser, browser.getString(R.string.pin_updated)));
-        HomeTestUtil.screenshot(browser, "quick_link_pinned");
+        SignInSteps.screenshot(browser, "quick_link_pinned");
         assertTrue("shows pinned", menu(browser).contains(unpin));
         choose(unpin);
         assertTrue("unpinned", menu(browser).contains(pin));

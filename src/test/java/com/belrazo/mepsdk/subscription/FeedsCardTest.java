@@ -75,7 +75,7 @@ public class FeedsCardTest {
 
         Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        HomeTestUtil.screenshot(window, "feeds_card");
+        SignInSteps.screenshot(window, "feeds_card");
         assertNotNull(HomeTestUtil.onScreen(window, window.getString(R.string.home_feeds_title)));
         HomeTestUtil.tapOnScreen(window, "New branch");
         Intent details = SignInSteps.nextStarted();
@@ -85,7 +85,7 @@ public class FeedsCardTest {
         for (int i = 0; i < 4; i++) {
             swipe(window);
         }
-        HomeTestUtil.screenshot(window, "feeds_card_end");
+        SignInSteps.screenshot(window, "feeds_card_end");
         HomeTestUtil.tapOnScreen(window, window.getString(R.string.see_all));
         Intent all = SignInSteps.nextStarted();
         assertEquals(SubscriptionsActivity.class.getName(), all.getComponent().getClassName());

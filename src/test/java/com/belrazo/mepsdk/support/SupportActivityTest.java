@@ -38,7 +38,7 @@ public class SupportActivityTest {
         HomeTestUtil.tapOnScreen(main, main.getString(R.string.profile_support));
         SupportActivity support = Robolectric.buildActivity(SupportActivity.class, SignInSteps.nextStarted()).setup().get();
         SignInSteps.idle();
-        HomeTestUtil.screenshot(support, "support");
+        SignInSteps.screenshot(support, "support");
         assertNotNull("titled", HomeTestUtil.onScreen(support, support.getString(R.string.profile_support)));
         HomeTestUtil.tapOnScreen(support, support.getString(R.string.support_contact));
         Intent chooser = null;

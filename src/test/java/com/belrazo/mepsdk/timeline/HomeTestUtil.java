@@ -24,22 +24,6 @@ public final class HomeTestUtil {
         return ChatsetTestUtil.findText(layOut(activity), text);
     }
 
-    /** Saves what the activity's window shows, as laid out on its screen, to target/screenshots/NAME.png. */
-    public static void screenshot(Activity activity, String name) {
-        ChatsetTestUtil.idle();
-        View root = activity.getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        java.io.File png = new java.io.File("target/screenshots/" + name + ".png");
-        png.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
      * The view with that text, on the screen as laid out at the device's size: the list or scroll view around it
      * scrolled to it first, as a user's swipe does; null if none shows it there.

@@ -92,7 +92,7 @@ public class TimelineFragmentTest {
         // Check it and take it out of the archive.
         HomeTestUtil.tapRow(archived, theirs);
         HomeTestUtil.tapAround(archived.findViewById(R.id.selection_action_button));
-        HomeTestUtil.screenshot(archived, "archived_selected");
+        SignInSteps.screenshot(archived, "archived_selected");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ChatsetTestUtil.idle();
         // issue 30 item 6: the archived list no longer holds it (its screen closes), the chats list does
