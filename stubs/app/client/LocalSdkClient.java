@@ -906,25 +906,11 @@ public class LocalSdkClient implements SdkClient {
 
     @Override
     public synchronized Response sendRequest(Request request, ErrorCallback callback) {
-        boolean core = "GET_UPLOAD_FEED_ID".equals(request.getType()) || heldByCore(request);
         Response response = answer(request, callback);
-        if (callback != null && core) {
-            // the client core answers these itself, at once: a new upload's ids (FileImportInteractorImpl reads them
-            // so), a one-off read of a list it already follows (SyncedList.getItems reads the list it returns so)
-            callback.onResponse(response, request.getRequestId());
-        } else if (callback != null) {
+        if (callback != null) {
             onMain(() -> callback.onResponse(response, request.getRequestId()));
         }
         return response;
-    }
-
-    /**
-     * A one-off read of a list (no subscription): the client core answers it from its own copy of the user's data, at
-     * once, as the models read it (SyncedList.getItems, UserBinder.getTags, Document2.getPages fill the list they
-     * return from the answer).
-     */
-    private static boolean heldByCore(Request r) {
-        return "RETRIEVE_LIST".equals(r.getType()) && !r.isSubscribe() && !r.getFlag("retrieve_all");
     }
 
     /**

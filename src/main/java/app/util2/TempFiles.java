@@ -33,7 +33,11 @@ public final class TempFiles {
     public static Pair<Integer, Integer> getImageSize(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (java.io.IOException e) {
+            return new Pair<>(0, 0);
+        }
         return new Pair<>(Math.max(options.outWidth, 0), Math.max(options.outHeight, 0));
     }
 
