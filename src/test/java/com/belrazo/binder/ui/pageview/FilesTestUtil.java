@@ -3,8 +3,12 @@ package com.belrazo.binder.ui.pageview;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import app.interactor.AttachmentManagerImpl;
 import app.interactor.BinderPageService;
@@ -86,6 +90,7 @@ public final class FilesTestUtil {
     /** Opens the chat, taps the file message's page and returns the page viewer that starts. */
     public static PagerActivity openFileFromChat(UserBinder chat) {
         Activity screen = ChatTestUtil.openChat(chat);
+        showLatest(screen);
         // The file message's bubble (a row of the chat list whose record is the file's feed).
         View page = fileBubble(screen.findViewById(ViewIds2.chat_list));
         if (page == null) {
@@ -185,6 +190,52 @@ public final class FilesTestUtil {
         ChatTestUtil.idle();
         service.close();
         return out;
+    }
+
+    /** Lays the activity's window out at the screen's size. */
+    public static View layOutScreen(Activity activity) {
+        ChatTestUtil.idle();
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        ChatTestUtil.idle();
+        return root;
+    }
+
+    /** Lays the window out at the screen's size, draws it and saves it as target/screenshots/name.png; returns the picture. */
+    public static Bitmap shot(Activity activity, String name) throws IOException {
+        View root = layOutScreen(activity);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/screenshots/" + name + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return bitmap;
+    }
+
+    /** The chat on the screen, scrolled to its latest message (its list's last row), as a user swipes there. */
+    public static void showLatest(Activity chat) {
+        layOutScreen(chat);
+        ListView list = chat.findViewById(ViewIds2.chat_list);
+        list.setSelection(list.getCount() - 1);
+        layOutScreen(chat);
+    }
+
+    /** The chat scrolled to its latest message, then shot. */
+    public static Bitmap shotOfLatest(Activity chat, String name) throws IOException {
+        showLatest(chat);
+        return shot(chat, name);
+    }
+
+    /** Whether a view under root shows the text, with some of it within the screen (after shot). */
+    public static boolean onScreen(View root, String text) {
+        View found = findText(root, text);
+        Rect visible = new Rect();
+        return found != null && found.isShown() && found.getGlobalVisibleRect(visible) && visible.height() > 0;
     }
 
     /** The first shown view under root with one of the ids. */
