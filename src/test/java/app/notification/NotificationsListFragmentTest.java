@@ -99,5 +99,6 @@ public class NotificationsListFragmentTest {
         SignInSteps.screenshot(list, "notifications_cleared");
         assertNull("cleared", HomeTestUtil.onScreen(list, "Road map"));
         assertNull("cleared", HomeTestUtil.onScreen(list, "Hiring"));
+        assertNotNull(HomeTestUtil.onScreen(list, list.getString(R.string.notifications_empty)));
     }
 }
