@@ -689,6 +689,15 @@ public class LocalSdkClient implements SdkClient {
             // a feed the server holds (not a local one still being sent or uploaded)
             return true;
         }
+        if ("binder".equals(key) && "routing_channels".equals(n.list) && me() != null) {
+            // a live chat channel read by the signed-in user: their latest live chat on it (opening the channel continues it)
+            for (Node ub : boardsOf("boards", 0)) {
+                Node b = nodes.get(ub.str("board_id"));
+                if (b != null && hasFlag(b, "is_acd") && number(b.props.get("routing_channel")) == number(n.props.get("sequence"))) {
+                    return b.id;
+                }
+            }
+        }
         if ("id".equals(key) && n.parent == null && n.id.startsWith("b")) {
             return n.id; // a board's own id (Board.getBoardId)
         }
@@ -1626,6 +1635,41 @@ public class LocalSdkClient implements SdkClient {
             }
             case "SEARCH_ORG_MEMBER":
                 return searchMembers(container, item, p);
+            case "CREATE_PIN": {
+                // a pin of an item of the board: the board's pins list holds it, the item reads as pinned (its pin)
+                JSONObject made = generic(r, container, item);
+                Node pinned = node(p.optString("base_object"));
+                if (pinned != null) {
+                    pinned.props.put("pin", made.optString("pin_id"));
+                    changed(pinned);
+                }
+                return made;
+            }
+            case "DELETE_PIN": {
+                Node pinned = node(p.optString("base_object"));
+                if (pinned == null || container == null) {
+                    return generic(r, container, item);
+                }
+                for (Node pin : new ArrayList<>(container.list("pins").values())) {
+                    if (pinned.id.equals(pin.str("base_object"))) {
+                        delete(pin);
+                    }
+                }
+                pinned.props.remove("pin");
+                changed(pinned);
+                return new JSONObject();
+            }
+            case "USER_REMOVE_NOTIFICATIONS":
+                if (p.has("before_time")) {
+                    // "clear": every notification of the user up to that time
+                    for (Node n : new ArrayList<>(me().list("user_notifications").values())) {
+                        if (number(n.props.get("created_time")) <= p.optLong("before_time")) {
+                            delete(n);
+                        }
+                    }
+                    return new JSONObject();
+                }
+                return generic(r, container, item);
 
             // ---- boards ----
             case "ACD_SR_CREATE_REQUEST": // a new request is open (acd_sr_status 10)
@@ -1653,6 +1697,9 @@ public class LocalSdkClient implements SdkClient {
                 Node peer = findUser(p.optString("peer_user_id", p.optString("user_id")));
                 if (peer != null) {
                     join(board, peer, "boards");
+                }
+                if (made.optBoolean("is_acd")) {
+                    pushList(me(), "acd_boards", userboard(board, user), "ADD"); // the user's live chats list holds it now
                 }
                 return boardAnswer(board);
             }
@@ -3185,6 +3232,10 @@ public class LocalSdkClient implements SdkClient {
         if ("boards".equals(property) && owner.id.equals(user)) {
             items = boardsOf("boards", 0);
             items.removeIf(ub -> hasFlag(ub, "is_archive"));
+        }
+        if ("acd_boards".equals(property) && owner.id.equals(user)) {
+            items = boardsOf("boards", 0); // the user's live chats: their userboards of live chat (ACD) boards
+            items.removeIf(ub -> !hasFlag(nodes.get(ub.str("board_id")), "is_acd"));
         }
         return new JSONObject().put(property, entries(items));
     }
