@@ -1395,9 +1395,11 @@ public class LocalSdkClient implements SdkClient {
         if (empty(path)) {
             return "";
         }
-        // A picked file's uri is sent as its path (FileImportInteractorImpl.uploadUriFile): file:// names a file too.
+        // A picked file's uri is sent as its path (FileImportInteractorImpl.uploadUriFile): file:// names a file too,
+        // content:// a file its provider opens.
+        boolean content = path.startsWith("content:");
         File from = path.startsWith("file:") ? new File(java.net.URI.create(path)) : new File(path);
-        if (!from.isFile()) {
+        if (!content && !from.isFile()) {
             throw new Failure(404, "no such file: " + path);
         }
         if (context == null) {
@@ -1408,7 +1410,8 @@ public class LocalSdkClient implements SdkClient {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new Failure(500, "cannot store " + path);
         }
-        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+        try (InputStream in = content ? context.getContentResolver().openInputStream(android.net.Uri.parse(path)) : new FileInputStream(from);
+             OutputStream out = new FileOutputStream(to)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
@@ -1876,6 +1879,10 @@ public class LocalSdkClient implements SdkClient {
                 // A chat message is a comment feed (type 102) whose board_comment is itself.
                 // the feed models read who sent it as "actor"
                 JSONObject comment = new JSONObject(p.toString()).put("user_id", user).put("roster_id", user).put("actor", user).put("type", 102);
+                // a voice message (its media the recording sent as path, media_duration long): stored, the message has media
+                if (p.has("path")) {
+                    comment.put("path", store(p.optString("path"))).put("has_media", true);
+                }
                 Node n = addItem(board, "comments", comment);
                 n.props.put("board_comment", n.id);
                 feed(board, "comment_id", n.id);

@@ -52,6 +52,9 @@ public interface CommentService {
 
     void createComment(String text, String richText, List<String> userIds, String extra, ResultCallback<Feed> callback);
 
+    /** A voice message: a comment named name whose media is the recording at path, duration ms long. */
+    void postVoiceComment(String name, String path, long duration, ResultCallback<Feed> callback);
+
     /**
      * Boxed parameters, so callers may pass null for timestamp, count or offset. How null is
      * treated is left to the implementation.

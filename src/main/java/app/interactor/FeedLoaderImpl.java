@@ -289,6 +289,14 @@ public class FeedLoaderImpl implements CommentService {
         sendComment(commentRequest(text, richText, userIds, extra, null), callback);
     }
 
+    @Override
+    public void postVoiceComment(String name, String path, long duration, ResultCallback<Feed> callback) {
+        Request req = commentRequest(name, null, null, null, null);
+        req.addParam("path", path);
+        req.addParam("media_duration", duration);
+        sendComment(req, callback);
+    }
+
     /**
      * A reply to baseObject (a feed, file or other item of the board) when it is given.
      */

@@ -349,6 +349,7 @@ public final class StringRes {
     public static final int Waiting_To_Prepare = R.string.Waiting_To_Prepare;
     public static final int Waiting_To_Sign = R.string.Waiting_To_Sign;
     public static final int Waiting_To_Upload = R.string.Waiting_To_Upload;
+    public static final int Upload_Files = R.string.Upload_Files;
     public static final int Weeks = R.string.Weeks;
     public static final int Wf = R.string.Wf;
     public static final int Wq = R.string.Wq;

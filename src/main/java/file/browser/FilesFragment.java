@@ -1,14 +1,18 @@
 package file.browser;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -23,18 +27,22 @@ import java.util.List;
 
 import app.interactor.AttachmentManagerImpl;
 import app.interactor.BinderFolderService;
+import app.interactor.FileImportInteractorImpl;
+import app.files.FileInfo;
 import app.interactor.ResultCallback;
 import app.model2.BaseObject;
 import app.model2.Board;
 import app.model2.Document2;
 import app.model2.Folder;
 import app.model2.UserBinder;
+import app.res.StringRes;
 import base.BaseFragment;
 
 /**
  * The files tab of a binder ("UserBinderVO"): the folders and files of the folder shown (first the
  * binder's top level). A folder opens in place, back goes up one folder, a file opens in the page
- * viewer. reload() lists the folder again.
+ * viewer. reload() lists the folder again. Its add control picks a file (the system's picker) and
+ * uploads it into the folder shown; the chat posts it as a file message.
  */
 public class FilesFragment extends BaseFragment {
     private static final String TAG = "FilesFragment";
@@ -46,7 +54,11 @@ public class FilesFragment extends BaseFragment {
     private ArrayAdapter<String> adapter;
     private BinderFolderService folderService;
     private Board board;
-    private boolean addEnabled;
+    /** Files may be added unless the binder's screen says not (BinderFragment.showAddButton). */
+    private boolean addEnabled = true;
+    private Button addButton;
+    private final ActivityResultLauncher<String> filePicker =
+            registerForActivityResult(new ActivityResultContracts.GetContent(), this::upload);
     /** Folders of path that were opened with the screen (back does not go above them). */
     private int rootDepth;
 
@@ -89,6 +101,11 @@ public class FilesFragment extends BaseFragment {
         list.setEmptyView(empty);
         root.addView(empty);
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        addButton = new Button(inflater.getContext());
+        addButton.setText(StringRes.Upload_Files);
+        addButton.setOnClickListener(v -> filePicker.launch("*/*"));
+        root.addView(addButton);
+        setAddEnabled(addEnabled);
         rootView = root;
         return root;
     }
@@ -162,6 +179,32 @@ public class FilesFragment extends BaseFragment {
     /** Whether the binder's files may be added to from here. */
     public void setAddEnabled(boolean enabled) {
         addEnabled = enabled;
+        if (addButton != null) {
+            addButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Uploads the picked file into the folder shown (none picked: nothing). */
+    private void upload(Uri uri) {
+        if (uri == null || board == null) {
+            return;
+        }
+        FileImportInteractorImpl importer = new FileImportInteractorImpl();
+        Board target = new Board();
+        target.setBoardId(board.getObjectId());
+        importer.setBinder(target);
+        importer.uploadUriFile(null, currentFolder(), uri, FileInfo.from(requireContext(), uri).getName(), false, null,
+                new ResultCallback<Document2>() {
+                    @Override
+                    public void onSuccess(Document2 file) {
+                        reload();
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        Log.w(TAG, "upload: errorCode={}, message={}", errorCode, message);
+                    }
+                });
     }
 
     public boolean isAddEnabled() {

@@ -45,6 +45,8 @@ public class AudioRecorder {
             mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             mr.setOutputFile(file.getAbsolutePath());
             mr.prepare();
+            // As prepare() makes it on a device: a recording that got no sound is an empty file.
+            file.createNewFile();
             recorder = mr;
             recordPath = file.getAbsolutePath();
         } catch (IOException | RuntimeException e) {

@@ -5333,7 +5333,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             Log.e("ChatFragment", "startRecording recordingFeed = null");
             return;
         }
-        selectedItem = FeedRecord.wrap(feed);
+        // The feed being recorded is the one uploadRecording sends.
+        recordingFeedRecord = selectedItem = FeedRecord.wrap(feed);
         if (selectedItem != null) {
             recording = true;
             // Playback is stopped before recording starts, and orientation stays locked until

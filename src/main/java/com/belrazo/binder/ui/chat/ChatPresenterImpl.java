@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import app.event.BusEvent;
 import app.interactor.AttachmentManagerImpl;
@@ -24,7 +23,6 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import org.parceler.Parcels;
 import app.interactor.CommentService;
 import app.interactor.FeedLoaderImpl;
-import app.interactor.FileImportInteractorImpl;
 import app.interactor.ResultCallback;
 import app.model2.BaseObject;
 import app.model2.BinderPage;
@@ -394,14 +392,11 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
 
     @Override
     public void uploadVoiceMessage(Feed feed, String path, long duration, String name) {
-        if (binder == null || TextUtils.isEmpty(path)) {
+        if (commentService == null || TextUtils.isEmpty(path)) {
             return;
         }
-        FileImportInteractorImpl importer = new FileImportInteractorImpl();
-        Board board = new Board();
-        board.setId(binder.getBoardId());
-        importer.setBinder(board);
-        importer.uploadResourceFile(UUID.randomUUID().toString(), null, path, name, true, null, new ResultCallback<Document2>() {
+        // A voice message is a message whose media is the recording (its length in ms).
+        commentService.postVoiceComment(name, path, duration, new ResultCallback<Feed>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.w(TAG, "uploadVoiceMessage: errorCode={}, message={}", errorCode, message);
@@ -822,16 +817,19 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         }
     }
 
+    /** A voice message starts recording into path (ChatFragment.startRecording): the view records it as its feed. */
     @Override
-    public void showTitle(String accountName) {
+    public void showTitle(String path) {
         if (view != null) {
-            view.showName(accountName);
+            view.showItemLocation(new Feed());
         }
     }
 
     @Override
     public void setTitleWithId(String title, Long id) {
-        showTitle(title);
+        if (view != null) {
+            view.showName(title);
+        }
     }
 
     @Override

@@ -1,0 +1,125 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.graphics.Rect;
+import app.client.SdkClient;
+import app.model2.UserBinder;
+import app.res.ViewIds2;
+import app.util2.UriHelper;
+import com.belrazo.binder.ui.pageview.FilesTestUtil;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import contact.FeedRecord;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Issue 27 item 2: files added from a chat's files tab (its add control, the system's file picker) show in the tab and
+ * as file messages in the chat, for the sender and the other member.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChatFilesTest {
+
+    @After
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+    }
+
+    @Test
+    public void filesPickedInTheFilesTabShowThereAndInTheChatForBothMembers() throws Exception {
+        String other = ChatTestUtil.signUp("Ola");
+        String me = ChatTestUtil.signUp("Uma");
+        ChatTestUtil.createChat("Trip files", other);
+        SdkClient.getInstance().clearSession();
+
+        Activity chat = openFromChats(me, "Trip files");
+        filesTab(chat);
+        for (String name : Arrays.asList("tickets.pdf", "hotel.pdf")) {
+            FilesTestUtil.findText(chat.getWindow().getDecorView(), "Upload files").performClick();
+            ChatTestUtil.idle();
+            ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+            // the picked file, shared as a content uri (its bytes served to the reader as its provider would)
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            byte[] bytes = ("%PDF-1.4 " + name).getBytes();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(bytes);
+            }
+            Uri picked = UriHelper.getUriForFile(chat, file);
+            shadowOf(chat.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(bytes));
+            shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            ChatTestUtil.idle();
+        }
+        FilesTestUtil.shot(chat, "chat-files-tab-sender");
+        assertTrue(FilesTestUtil.onScreen(chat.getWindow().getDecorView(), "tickets.pdf"));
+        assertTrue(FilesTestUtil.onScreen(chat.getWindow().getDecorView(), "hotel.pdf"));
+        chatTab(chat);
+        FilesTestUtil.shotOfLatest(chat, "chat-files-messages-sender");
+        assertFileMessages(chat);
+        chat.finish();
+        SdkClient.getInstance().clearSession();
+
+        Activity theirs = openFromChats(other, "Trip files");
+        FilesTestUtil.shotOfLatest(theirs, "chat-files-messages-other");
+        assertFileMessages(theirs);
+        filesTab(theirs);
+        FilesTestUtil.shot(theirs, "chat-files-tab-other");
+        assertTrue(FilesTestUtil.onScreen(theirs.getWindow().getDecorView(), "tickets.pdf"));
+        assertTrue(FilesTestUtil.onScreen(theirs.getWindow().getDecorView(), "hotel.pdf"));
+    }
+
+    /** From the launcher: signs in, taps Chats and the chat's row; the chat screen it opens. */
+    static Activity openFromChats(String email, String chat) {
+        Activity window = SignInSteps.signInToMainWindow(email, "Secret123!");
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).findViewById(1).performClick();
+        ChatTestUtil.idle();
+        HomeTestUtil.tapRow(window, chat);
+        return ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
+    }
+
+    private static void filesTab(Activity chat) {
+        ((TabLayout) chat.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
+        FilesTestUtil.layOutScreen(chat);
+    }
+
+    private static void chatTab(Activity chat) {
+        ((TabLayout) chat.findViewById(R.id.tabs)).getTabAt(0).view.performClick();
+        FilesTestUtil.layOutScreen(chat);
+    }
+
+    /** The chat lists both files as file messages (type 200), the latest on the screen. */
+    private static void assertFileMessages(Activity chat) {
+        ListView list = chat.findViewById(ViewIds2.chat_list);
+        int files = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            files += row instanceof FeedRecord && ((FeedRecord) row).getFeed().getFeedType() == 200 ? 1 : 0;
+        }
+        assertEquals(2, files);
+        View latest = FilesTestUtil.fileBubble(list.getChildAt(list.getChildCount() - 1));
+        assertTrue("the latest file message shows", latest != null && latest.getGlobalVisibleRect(new Rect()));
+    }
+}
