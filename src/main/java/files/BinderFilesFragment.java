@@ -18,6 +18,11 @@ import file.browser.FilesFragment;
  */
 public class BinderFilesFragment extends FilesFragment {
 
+    /** A picker adds no files. */
+    public BinderFilesFragment() {
+        setAddEnabled(false);
+    }
+
     @Override
     protected void onItemClick(BaseObject item) {
         if (!(item instanceof Document2)) {

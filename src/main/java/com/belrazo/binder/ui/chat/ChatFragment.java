@@ -7143,6 +7143,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             titleText = (TextView) stub.findViewById(ViewIds2.input_title);
             hintText = (TextView) stub.findViewById(ViewIds2.input_hint);
             inputContainer = stub.findViewById(ViewIds2.input_container);
+            recordingDot = stub.findViewById(ViewIds2.recordIndicator);
             avatarView = stub.findViewById(ViewIds2.input_avatar);
         }
 

@@ -46,7 +46,7 @@ public class AttachFileTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("%PDF-1.4 report".getBytes());
         }
-        // Uploaded into the chat as its presenter does (ChatPresenterImpl.uploadVoiceMessage), posted as a message.
+        // Uploaded into the chat as the files tab does (FileImportInteractorImpl), posted as a message.
         FileImportInteractorImpl importer = new FileImportInteractorImpl();
         Board board = new Board();
         board.setId(chat.getBoardId());

@@ -1,0 +1,113 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import app.client.SdkClient;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.pageview.FilesTestUtil;
+import contact.FeedRecord;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Issue 27 item 3: holding the record button and letting go on it posts a voice message, shown to the sender and the
+ * other member; letting go above it cancels, and a recording with no length is not sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class VoiceMessageTest {
+
+    @After
+    public void signOut() {
+        SdkClient.getInstance().clearSession();
+        DataSource.reset();
+        ShadowMediaMetadataRetriever.reset();
+    }
+
+    @Test
+    public void heldRecordingsPostVoiceMessagesBothMembersSee() throws Exception {
+        String other = ChatTestUtil.signUp("Ola");
+        String me = ChatTestUtil.signUp("Uma");
+        ChatTestUtil.createChat("Voice notes", other);
+        SdkClient.getInstance().clearSession();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // the microphone stand-in: what it recorded is as long as the media player reads it
+        DataSource.setFileDescriptorTransform((fd, offset) -> "recording");
+
+        Activity chat = ChatFilesTest.openFromChats(me, "Voice notes");
+        View record = chat.findViewById(ViewIds2.btn_audio);
+        for (String length : Arrays.asList("2400", "5100")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("recording"),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, length);
+            hold(record, 10f);
+        }
+        hold(record, -80f); // let go above the button: cancelled
+        ShadowMediaMetadataRetriever.reset();
+        hold(record, 10f); // nothing recorded: refused
+        FilesTestUtil.shotOfLatest(chat, "voice-messages-sender");
+        assertEquals(Arrays.asList(3000L, 6000L), voiceMessages(chat));
+        chat.finish();
+        SdkClient.getInstance().clearSession();
+
+        Activity theirs = ChatFilesTest.openFromChats(other, "Voice notes");
+        FilesTestUtil.shotOfLatest(theirs, "voice-messages-other");
+        assertEquals(Arrays.asList(3000L, 6000L), voiceMessages(theirs));
+    }
+
+    /** Presses the button, holds it a moment and lets go at y (within the button: > 0). */
+    private static void hold(View button, float upY) {
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        ChatTestUtil.idle();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, 10f, upY, 0));
+        ChatTestUtil.idle();
+    }
+
+    /** The lengths of the chat's voice messages (voice rows), shown on the screen. */
+    private static List<Long> voiceMessages(Activity chat) {
+        ListView list = chat.findViewById(ViewIds2.chat_list);
+        List<Long> lengths = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof FeedRecord && ((FeedRecord) row).getItemType() == 10) {
+                lengths.add(((FeedRecord) row).getFeed().getBoardComment().getMediaDuration());
+            }
+        }
+        assertTrue("a voice message shows", voiceRow(list));
+        return lengths;
+    }
+
+    private static boolean voiceRow(View root) {
+        if (root.getTag() instanceof FeedRecord && ((FeedRecord) root.getTag()).getItemType() == 10) {
+            return root.getGlobalVisibleRect(new Rect());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (voiceRow(((ViewGroup) root).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
