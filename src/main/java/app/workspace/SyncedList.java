@@ -137,13 +137,8 @@ abstract class SyncedList<T> {
                     if (collection == null) {
                         Log.w(SyncedList.TAG, "subscribe, data is empty! resp={}", response);
                     } else {
-                        Collection<T> loaded = SyncedList.this.parseItems(collection);
-                        items.addAll(loaded);
+                        items.addAll(SyncedList.this.parseItems(collection));
                         Log.d(SyncedList.TAG, "subscribe execute, objects={}", items.toArray());
-                        // the answer comes after subscribe returned: the listeners hear of what it brought
-                        for (ChangeListener<T> listener : new ListenerSet<>(listeners)) {
-                            listener.onItemsCreated(loaded);
-                        }
                     }
                 } else {
                     Log.w(SyncedList.TAG, "subscribe execute failed, code={}, msg={}", response.getCode(), response.getMessage());
@@ -183,11 +178,11 @@ abstract class SyncedList<T> {
 
     public List<T> getItems() {
         ArrayList result = new ArrayList();
-        // A cached list is returned as a copy. When the cache is empty and nothing is subscribed, a
-        // one-off retrieve is sent, and its callback adds into the same result list that is returned.
+        // A cached list is returned as a copy. When the cache is empty, a one-off retrieve is
+        // sent, and its callback adds into the same result list that is returned.
         if (!this.items.isEmpty()) {
             result.addAll(this.items);
-        } else if (TextUtils.isEmpty(this.subscriptionId)) { // a live subscription's answer brings them to its listeners
+        } else {
             Request request = new Request("RETRIEVE_LIST");
             request.setRequestId(UUID.randomUUID().toString());
             request.setOwnerId(this.ownerId);
