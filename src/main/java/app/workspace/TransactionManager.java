@@ -251,8 +251,8 @@ public final class TransactionManager extends BaseManager<Transaction2> {
 
     /** The forms held (every item is one), for the dashboard's action summary. */
     public List<FormWidget> getTransactions() {
-        List<FormWidget> forms = new ArrayList<>(this.items.size());
-        for (Transaction2 transaction2 : this.items) {
+        List<FormWidget> forms = new ArrayList<>();
+        for (Transaction2 transaction2 : getItems()) {
             if (transaction2 instanceof FormWidget) {
                 forms.add((FormWidget) transaction2);
             }
