@@ -244,6 +244,9 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                             startOnBoarding(encodedUri);
                             return true;
                         }
+                        // the app was closed: the sign-in screen starts with the link
+                        startOnBoarding(encodedUri);
+                        return true;
                     }
                 }
             } else {

@@ -463,9 +463,8 @@ public class OnBoardingActivity extends BaseActivity implements TwoFaResultListe
 
         // Only URIs with action login or register are forwarded, matched case-insensitively.
         // Intents built by createUriIntentWithTag carry no page, so they always reach this point.
-        // The login-flow fragment must already be the top page; a fragment added by a commit in
-        // this same call is not yet attached, because commit() is asynchronous. Otherwise the link
-        // is logged and dropped.
+        // The login-flow fragment on top takes it (at the start, the unlocking page, added at
+        // once); with none the link is logged and dropped.
         if (data != null) {
             String action = data.getQueryParameter("action");
             if ("login".equalsIgnoreCase(action) || "register".equalsIgnoreCase(action)) {
@@ -508,7 +507,8 @@ public class OnBoardingActivity extends BaseActivity implements TwoFaResultListe
             // keeps re-creation from adding a second copy.
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.fragment_onboarding_main_container, fragment, UNLOCKING_FRAGMENT_TAG);
-            fragmentTransaction.commit();
+            // at once: a sign-in link the app is started with finds it (handleIntent)
+            fragmentTransaction.commitNow();
         }
     }
 

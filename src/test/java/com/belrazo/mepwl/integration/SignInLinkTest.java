@@ -99,6 +99,20 @@ public class SignInLinkTest {
         LinkSteps.mainWindowOf("Pat Linked", "link-signed-in");
     }
 
+    /** The app closed (no sign-in screen open): the sign-in link starts it and signs in its account. */
+    @Test
+    public void signInLinkStartsTheClosedApp() {
+        String email = account("Closed", "secret12");
+        String token = LinkSteps.server().issueSignInToken(email);
+        LinkSteps.openFromOutside(MepClientInternal.getAppScheme() + "://sso?action=login&access_token=" + token);
+        Intent started = LinkSteps.nextScreen();
+        assertEquals(OnBoardingActivity.class.getName(), started.getComponent().getClassName());
+        org.robolectric.Robolectric.buildActivity(OnBoardingActivity.class, started).setup();
+        idle();
+        assertTrue(AppRegistry.isLoggedIn());
+        LinkSteps.mainWindowOf("Pat Closed", "link-closed-app-signed-in");
+    }
+
     @Test
     public void hostSignsInWithACodeTheServerIssued() {
         String[] kinds = {"auth code", "user code", "pin"};

@@ -27,7 +27,7 @@ import base.BaseFragment;
  * or signing up. For a stored account with biometric unlock turned on it also says whether the
  * device can unlock it (the status bar then turns light over this page).
  */
-public class UnlockingFragment extends BaseFragment {
+public class UnlockingFragment extends com.belrazo.mepwl.login.LoginFlowFragment {
     private static final String ARG_HANDLE_FINGERPRINT = "key_handle_fingerprint";
 
     @Nullable
