@@ -54,9 +54,14 @@ public class MeetRsvpTest {
         MeetTestUtil.awaitMain(() -> mine(topic).getRsvpStatus() == 10);
         assertEquals("accepted", 10, mine(topic).getRsvpStatus());
 
-        View decline = details.findViewById(R.id.secondary_button);
-        assertEquals("decline shown", View.VISIBLE, decline.getVisibility());
-        decline.performClick();
+        // the page redraws with her answer; the answer's menu (its status) changes it
+        details.findViewById(R.id.status).performClick();
+        MeetTestUtil.idle();
+        View popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        android.widget.ListView answers = popup instanceof android.widget.ListView ? (android.widget.ListView) popup
+                : (android.widget.ListView) ((android.view.ViewGroup) popup).getChildAt(0);
+        answers.performItemClick(null, 1, answers.getAdapter().getItemId(1));
+        MeetTestUtil.idle();
         MeetTestUtil.awaitMain(() -> mine(topic).getRsvpStatus() == 20);
         assertEquals("declined", 20, mine(topic).getRsvpStatus());
     }

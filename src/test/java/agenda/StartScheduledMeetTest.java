@@ -67,9 +67,7 @@ public class StartScheduledMeetTest {
         assertEquals("accept first", "Action start", primary(first).getText().toString());
         primary(first).performClick();
         MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeets().stream().anyMatch(m -> m.getRsvpStatus() == 10 && topic.equals(m.getTopic())));
-        first.finish(); // back to the calendar, then the meeting again
-        MeetTestUtil.idle();
-        Activity details = tapRow(theirs, topic);
+        Activity details = first; // the page redraws with her answer
         assertEquals("Action rejoin", primary(details).getText().toString());
         SignInSteps.screenshot(details, "start-scheduled-invitee-details");
         primary(details).performClick();

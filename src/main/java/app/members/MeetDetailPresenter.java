@@ -75,6 +75,8 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
         meetManager = createMeetManager();
         meetManager.addMeetingStateListener(this);
         meetManager.addMeetingListener(RsvpStatusCallback.INSTANCE);
+        // the meetings' updates reach the listener (attachView subscribes too, but the page binds through bindView)
+        detachMeetListener();
 
         binderManager = new BinderController();
     }
