@@ -685,6 +685,10 @@ public class LocalSdkClient implements SdkClient {
             // a workflow variable (WorkflowVariable reads var_name, var_label, var_string_value) as UPDATE_WORKFLOW_VARIABLE sends it
             return n.props.get(key.substring(4));
         }
+        if ("timestamp".equals(key) && n.parent != null && n.props.containsKey("created_time")) {
+            // a feed's time (FeedInfo.getTimestamp: the time a chat row shows): when it was made
+            return n.props.get("created_time");
+        }
         if ("is_server_feed".equals(key) && "comments".equals(n.list)) {
             // a feed the server holds (not a local one still being sent or uploaded)
             return true;

@@ -94,7 +94,7 @@ public class BinderInfo extends User {
     /** The conversation binder as a userboard of the current user, or null before it exists. */
     public UserBinder getUserBoard() {
         String boardId = getBinderId();
-        return TextUtils.isEmpty(boardId) ? null : new UserBinder(objectId, super.getString("userboard"));
+        return TextUtils.isEmpty(boardId) ? null : new UserBinder(objectId, super.getString("user_board"));
     }
 
     public Board getBoard() {

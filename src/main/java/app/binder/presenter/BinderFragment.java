@@ -1032,6 +1032,10 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
 
     @Override
     public void showTitle(String title) {
+        // the presenter hands the chat's title here; the screen shows it above the tabs
+        if (rootView != null) {
+            ((android.widget.TextView) rootView.findViewById(R.id.binder_title)).setText(title);
+        }
     }
 
     @Override

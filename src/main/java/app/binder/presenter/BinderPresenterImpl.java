@@ -94,7 +94,8 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
         DocOpenActions.acquire();
         this.mUserBinder = object;
         mBinderInfo = new BinderInfo();
-        mBinderInfo.setBinderId(mUserBinder.getBinderId());
+        // the info of the chat's board (its members give the title), not of the userboard's owner
+        mBinderInfo.setBinderId(mUserBinder.getBoardId());
         binderModel = createModel();
         binderModel.setEventListener(this);
         super.bindBinder(object);

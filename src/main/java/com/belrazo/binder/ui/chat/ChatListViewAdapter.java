@@ -5099,14 +5099,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         data.sendingProgress = (ProgressBar) v.findViewById(R.id.sending_progress);
         data.rightSideContainer = (ViewGroup) v.findViewById(R.id.right_side_container);
         MXAvatarImageView avatar = (MXAvatarImageView) v.findViewById(R.id.avatar);
-        data.avatarView = avatar;
+        // setAvatar binds the sender's picture through avatarImage
+        data.avatarView = data.avatarImage = avatar;
         if (avatar != null) {
             avatar.setBorder(2, getAdapterContext().getResources().getColor(R.color.avatar_border));
             data.avatarView.setOnClickListener(this);
             data.avatarView.setOnLongClickListener(this);
         }
         data.nameText = (TextView) v.findViewById(R.id.name_text);
-        data.nameAndTimeText = (NameAndTimeTextView) v.findViewById(R.id.name_and_time);
+        data.nameTimeView = (NameAndTimeTextView) v.findViewById(R.id.name_and_time);
         data.secondaryNameText = (AppCompatTextView) v.findViewById(R.id.secondary_name);
         ImageView comment = (ImageView) v.findViewById(R.id.comment_icon);
         data.commentIcon = comment;
@@ -6811,7 +6812,6 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         public View[] fileDividers;
         public FlexibleRichTextView bodyText, descriptionText;
         public MXAvatarImageView avatarImage;
-        public NameAndTimeTextView nameAndTimeText;
         public AppCompatTextView secondaryNameText;
         public ProgressBar sendingProgress, uploadBar;
         public Space spacer;

@@ -60,10 +60,10 @@ public class MessageActionsTest {
     @Test
     public void longPressOnTheSendersPictureMentionsThem() {
         View row = message();
-        while (row.getId() != ViewIds2.rootView) {
+        while (!(row.getParent() instanceof android.widget.ListView)) {
             row = (View) row.getParent();
         }
-        ((View) row.getParent()).findViewById(ViewIds2.avatar).performLongClick();
+        row.findViewById(ViewIds2.avatar).performLongClick();
         ChatTestUtil.idle();
         assertEquals("@Ann Tester ", ((EditText) screen.findViewById(ViewIds2.et_message)).getText().toString());
     }
