@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
+import android.view.ViewGroup;
 import android.graphics.Rect;
 import app.client.SdkClient;
 import app.model2.UserBinder;
@@ -110,16 +110,18 @@ public class ChatFilesTest {
         FilesTestUtil.layOutScreen(chat);
     }
 
-    /** The chat lists both files as file messages (type 200), the latest on the screen. */
+    /** The chat shows both files as file messages (type 200 rows) on the screen. */
     private static void assertFileMessages(Activity chat) {
-        ListView list = chat.findViewById(ViewIds2.chat_list);
-        int files = 0;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object row = list.getAdapter().getItem(i);
-            files += row instanceof FeedRecord && ((FeedRecord) row).getFeed().getFeedType() == 200 ? 1 : 0;
+        assertEquals(2, shownFileMessages(chat.findViewById(ViewIds2.chat_list)));
+    }
+
+    private static int shownFileMessages(View root) {
+        int n = root.getId() == ViewIds2.rootView && root.getTag() instanceof FeedRecord
+                && ((FeedRecord) root.getTag()).getFeed().getFeedType() == 200
+                && root.getGlobalVisibleRect(new Rect()) ? 1 : 0;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            n += shownFileMessages(((ViewGroup) root).getChildAt(i));
         }
-        assertEquals(2, files);
-        View latest = FilesTestUtil.fileBubble(list.getChildAt(list.getChildCount() - 1));
-        assertTrue("the latest file message shows", latest != null && latest.getGlobalVisibleRect(new Rect()));
+        return n;
     }
 }
