@@ -468,6 +468,72 @@ public class LocalSdkClient implements SdkClient {
         return token;
     }
 
+    /**
+     * For tests (a bot is server-side: its service posts through the server into a chat it was added to): the bot
+     * named botName (a member of the chat, is_bot) posts text (BBCode; its buttons [button type=bot_postback]) into the
+     * chat, with the view token its buttons' postbacks are sent for. Returns the message's feed sequence.
+     */
+    public synchronized long botPosts(String boardId, String botName, String text) {
+        Node board = node(boardId);
+        if (board == null) {
+            throw new IllegalArgumentException("no such chat: " + boardId);
+        }
+        Node bot = null;
+        for (Node m : board.list("users").values()) {
+            Node u = node(m.str("user_id"));
+            bot = u != null && hasFlag(u, "is_bot") && botName.equals(u.str("name")) ? u : bot;
+        }
+        if (bot == null) {
+            bot = newNode("u");
+            bot.props.put("user_id", bot.id);
+            bot.props.put("first_name", botName);
+            bot.props.put("name", botName);
+            bot.props.put("is_bot", true);
+            join(board, bot, "boards");
+        }
+        try {
+            Node n = addItem(board, "comments", new JSONObject().put("user_id", bot.id).put("roster_id", bot.id)
+                    .put("actor", bot.id).put("creator_id", bot.id).put("type", 102).put("text", text).put("rich_text", text)
+                    .put("view_tokens_token", UUID.randomUUID().toString()));
+            n.props.put("board_comment", n.id);
+            feed(board, "comment_id", n.id);
+            return number(n.props.get("sequence"));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * The server's bot callback (POST base url + /board/{boardId}/callback/{sequence}, served by
+     * stubs/integration/server): a member (userId) tapped a button (its text) of the bot message at that sequence,
+     * which must be a bot's message with a view token. The bot answers in the chat with the text it was sent.
+     * Returns the answer message's JSON; IllegalArgumentException: no such message, or not a member.
+     */
+    public synchronized JSONObject botPostback(String boardId, long sequence, String userId, String text) {
+        Node board = node(boardId);
+        Node message = null;
+        for (Node f : board == null ? Collections.<Node>emptyList() : board.list("comments").values()) {
+            message = number(f.props.get("sequence")) == sequence && !f.str("view_tokens_token").isEmpty() ? f : message;
+        }
+        boolean member = false;
+        for (Node m : board == null ? Collections.<Node>emptyList() : board.list("users").values()) {
+            member |= m.str("user_id").equals(userId);
+        }
+        if (message == null || !member || empty(text)) {
+            throw new IllegalArgumentException("no bot message " + sequence + " in " + boardId + " for " + userId);
+        }
+        String bot = message.str("actor");
+        try {
+            Node n = addItem(board, "comments", new JSONObject().put("user_id", bot).put("roster_id", bot).put("actor", bot)
+                    .put("creator_id", bot).put("type", 102).put("text", text));
+            n.props.put("board_comment", n.id);
+            feed(board, "comment_id", n.id);
+            return entry(n);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** The token of the register link (?action=register&token=) mailed to an invited email or phone, or null. */
     public synchronized String sentInvitation(String emailOrPhone) {
         return invitationLinks.get(accountKey(emailOrPhone, null));
@@ -684,6 +750,10 @@ public class LocalSdkClient implements SdkClient {
         if (key.startsWith("var_") && "variables".equals(n.list) && n.props.containsKey(key.substring(4))) {
             // a workflow variable (WorkflowVariable reads var_name, var_label, var_string_value) as UPDATE_WORKFLOW_VARIABLE sends it
             return n.props.get(key.substring(4));
+        }
+        if ("feed_sequence".equals(key) && "comments".equals(n.list)) {
+            // a feed's sequence in its board's feed (FeedInfo.getFeedSequence)
+            return n.props.get("sequence");
         }
         if ("is_server_feed".equals(key) && "comments".equals(n.list)) {
             // a feed the server holds (not a local one still being sent or uploaded)

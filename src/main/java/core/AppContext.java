@@ -588,8 +588,9 @@ public class AppContext {
             return INSTANCE.application;
         }
 
+        /** The server's base address: the "server.base.url" setting, else the app's server_base_url. */
         public String getServerUrl() {
-            return context.getString(R.string.server_base_url);
+            return System.getProperty("server.base.url", context.getString(R.string.server_base_url));
         }
 
         public String getBaseUrl() {

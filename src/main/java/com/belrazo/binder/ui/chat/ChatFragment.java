@@ -684,6 +684,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // Going back to idle hides the speech input UI and returns focus, with the keyboard, to
         // the text input.
         updateInputVisibility(false);
+        AndroidUtils.unblockInput(messageInput);
         AndroidUtils.showKeyboard(messageInput);
     }
 
@@ -1782,11 +1783,14 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     private void onSttIconClick(View view) {
         Log.d("ChatFragment", "performSttIconClick: ");
-        // Only the idle state starts recognition, and only after the record permission check.
-        // Every other state is logged and ignored.
+        // The idle state starts recognition, after the record permission check; listening stops
+        // and has what was heard recognized. Every other state is logged and ignored.
         switch (draftHandler.currentSttState()) {
             case STT_IDLE:
                 checkRecordPermission(this::startSttRecognition);
+                break;
+            case STT_LISTENING:
+                sttHelper.stop();
                 break;
             default:
                 Log.w("ChatFragment", "performSttIconClick: status ignored!");

@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
 import android.content.Context;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -16,8 +15,9 @@ import resource.Resource;
 
 /**
  * Speech to text in a message input: start() records from the microphone, stop() ends the
- * recording and has it recognized (ChatViewModel.toText); the recognized text is put into the
- * input at the cursor. The state is kept in ChatViewModel.sttState.
+ * recording and has it recognized (ChatViewModel.toText); the screen that observes
+ * ChatViewModel.textResult puts the recognized text into its input. The state is kept in
+ * ChatViewModel.sttState.
  */
 public class STTViewHelper {
     private static final String TAG = "STTViewHelper";
@@ -90,11 +90,6 @@ public class STTViewHelper {
         }
         setState(SttState.STT_IDLE);
         MXSpeechRecognizer.INSTANCE.deleteRecord();
-        if (result.getStatus() == Resource.ResourceStatus.COMPLETED && !TextUtils.isEmpty(result.getData()) && input != null) {
-            Editable text = input.getText();
-            int at = Math.max(0, input.getSelectionEnd());
-            text.insert(Math.min(at, text.length()), result.getData());
-        }
     }
 
     /** The input takes the focus with the cursor at its end, to edit what was recognized. */

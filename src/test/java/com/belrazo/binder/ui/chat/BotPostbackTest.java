@@ -1,0 +1,103 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import app.client.LocalSdkClient;
+import app.client.SdkClient;
+import app.model2.UserBinder;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import integration.server.IntegrationServer;
+import java.util.Collections;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 27 item 5: a member taps a button of a bot's message; the postback reaches the bot, which answers in the chat. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BotPostbackTest {
+    private IntegrationServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new IntegrationServer(0);
+        server.start();
+        System.setProperty("server.base.url", server.baseUrl().replaceAll("/$", ""));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("server.base.url");
+    }
+
+    @Test
+    public void tappedButtonGetsTheBotsAnswer() {
+        SdkClient.getInstance().clearSession();
+        String me = ChatTestUtil.signUp("Otto");
+        UserBinder made = ChatTestUtil.createChat("Lunch orders");
+        SdkClient.getInstance().clearSession();
+        // the bot, server-side, asks in the chat
+        ((LocalSdkClient) SdkClient.getInstance()).botPosts(made.getBoardId(), "Lunch Bot",
+                "Soup or salad? [button type=bot_postback payload=SOUP]Soup[/button] [button type=bot_postback payload=SALAD]Salad[/button]");
+
+        MainActivity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+        ChatTestUtil.idle();
+        HomeTestUtil.tapRow(window, "Lunch orders");
+        Activity chat = ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
+        System.out.println("DBG texts " + ChatTestUtil.texts(HomeTestUtil.layOut(chat)));
+        SignInSteps.screenshot(chat, "bot-before");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        TextView question = HomeTestUtil.shown(chat, "Soup or salad? Soup Salad");
+        tap(question, "Salad");
+        List<String> shown = Collections.emptyList();
+        for (int i = 0; i < 750 && Collections.frequency(shown, "Salad") == 0; i++) {
+            pause();
+            ChatTestUtil.idle();
+            shown = ChatTestUtil.texts(HomeTestUtil.layOut(chat));
+        }
+        SignInSteps.screenshot(chat, "bot-postback");
+        assertTrue("shown: " + shown, shown.contains("Salad"));
+        assertEquals(null, ChatsetTestUtil.findText(chat.getWindow().getDecorView(), "Failure"));
+    }
+
+    /** A finger's tap on the word in the text (a button of the message). */
+    private static void tap(TextView text, String word) {
+        int at = text.getText().toString().indexOf(word) + 1;
+        int line = text.getLayout().getLineForOffset(at);
+        float x = text.getTotalPaddingLeft() + text.getLayout().getPrimaryHorizontal(at);
+        float y = text.getTotalPaddingTop() + (text.getLayout().getLineTop(line) + text.getLayout().getLineBottom(line)) / 2f;
+        long now = SystemClock.uptimeMillis();
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ChatTestUtil.idle();
+    }
+
+    /** Real time passes (the microphone and the server work on their own threads). */
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

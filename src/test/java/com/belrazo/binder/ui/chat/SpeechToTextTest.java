@@ -1,0 +1,84 @@
+package com.belrazo.binder.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.widget.EditText;
+import app.client.SdkClient;
+import app.res.ViewIds2;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import speech.SpeechClient;
+
+/** Issue 27 item 4: the mic listens, a second tap stops it, the words heard land in the composer and are sent. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpeechToTextTest {
+    @After
+    public void quiet() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void heardWordsLandInTheComposerAndAreSent() {
+        SdkClient.getInstance().clearSession();
+        String me = ChatTestUtil.signUp("Stella");
+        ChatTestUtil.createChat("Spoken notes");
+        SdkClient.getInstance().clearSession();
+        MainActivity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+        ChatTestUtil.idle();
+        HomeTestUtil.tapRow(window, "Spoken notes");
+        Activity chat = ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
+
+        // the user lets the app use the microphone, which hears sound in real time
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                pause();
+                return size;
+            }
+        });
+        EditText composer = chat.findViewById(ViewIds2.et_message);
+        chat.findViewById(ViewIds2.btn_invite).performClick();
+        ChatTestUtil.idle();
+        SpeechClient.speak("see you at noon");
+        chat.findViewById(ViewIds2.btn_invite).performClick();
+        for (int i = 0; i < 750 && composer.getText().length() == 0; i++) {
+            pause();
+            ChatTestUtil.idle();
+        }
+        assertEquals("see you at noon", composer.getText().toString());
+        SignInSteps.screenshot(chat, "stt-composer");
+
+        chat.findViewById(ViewIds2.btn_send).performClick();
+        ChatTestUtil.idle();
+        SignInSteps.screenshot(chat, "stt-sent");
+        assertTrue(ChatTestUtil.texts(chat.getWindow().getDecorView()).contains("see you at noon"));
+    }
+
+    /** Real time passes (the microphone and the server work on their own threads). */
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
