@@ -1,18 +1,15 @@
 package com.belrazo.binder.ui.chat;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import app.client.LocalSdkClient;
 import app.client.SdkClient;
 import app.model2.UserBinder;
-import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.R;
@@ -28,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 27 item 5: a member taps a button of a bot's message; the postback reaches the bot, which answers in the chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +36,7 @@ public class BotPostbackTest {
 
     @Before
     public void startServer() throws Exception {
+        SdkClient.getInstance().clearSession();
         server = new IntegrationServer(0);
         server.start();
         System.setProperty("server.base.url", server.baseUrl().replaceAll("/$", ""));
@@ -51,33 +50,32 @@ public class BotPostbackTest {
 
     @Test
     public void tappedButtonGetsTheBotsAnswer() {
-        SdkClient.getInstance().clearSession();
         String me = ChatTestUtil.signUp("Otto");
         UserBinder made = ChatTestUtil.createChat("Lunch orders");
-        SdkClient.getInstance().clearSession();
         // the bot, server-side, asks in the chat
         ((LocalSdkClient) SdkClient.getInstance()).botPosts(made.getBoardId(), "Lunch Bot",
                 "Soup or salad? [button type=bot_postback payload=SOUP]Soup[/button] [button type=bot_postback payload=SALAD]Salad[/button]");
-
-        MainActivity window = SignInSteps.signInToMainWindow(me, "Secret123!");
-        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
-        ChatTestUtil.idle();
-        HomeTestUtil.tapRow(window, "Lunch orders");
-        Activity chat = ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
-        System.out.println("DBG texts " + ChatTestUtil.texts(HomeTestUtil.layOut(chat)));
-        SignInSteps.screenshot(chat, "bot-before");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        TextView question = HomeTestUtil.shown(chat, "Soup or salad? Soup Salad");
-        tap(question, "Salad");
+        Activity chat = openFromChats(me, "Lunch orders");
+        tap(HomeTestUtil.shown(chat, "Soup or salad? Soup Salad"), "Salad");
         List<String> shown = Collections.emptyList();
-        for (int i = 0; i < 750 && Collections.frequency(shown, "Salad") == 0; i++) {
+        for (int i = 0; i < 750 && !shown.contains("Salad"); i++) {
             pause();
             ChatTestUtil.idle();
             shown = ChatTestUtil.texts(HomeTestUtil.layOut(chat));
         }
         SignInSteps.screenshot(chat, "bot-postback");
         assertTrue("shown: " + shown, shown.contains("Salad"));
-        assertEquals(null, ChatsetTestUtil.findText(chat.getWindow().getDecorView(), "Failure"));
+        assertFalse(ShadowToast.showedToast("Bot postback error"));
+    }
+
+    /** Signed out, from the launcher: the Chats tab, then the chat's row. */
+    private static Activity openFromChats(String account, String name) {
+        SdkClient.getInstance().clearSession();
+        MainActivity window = SignInSteps.signInToMainWindow(account, "Secret123!");
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+        ChatTestUtil.idle();
+        HomeTestUtil.tapRow(window, name);
+        return ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
     }
 
     /** A finger's tap on the word in the text (a button of the message). */
