@@ -755,6 +755,10 @@ public class LocalSdkClient implements SdkClient {
             // a feed's sequence in its board's feed (FeedInfo.getFeedSequence)
             return n.props.get("sequence");
         }
+        if ("timestamp".equals(key) && n.parent != null && n.props.containsKey("created_time")) {
+            // a feed's time (FeedInfo.getTimestamp: the time a chat row shows): when it was made
+            return n.props.get("created_time");
+        }
         if ("is_server_feed".equals(key) && "comments".equals(n.list)) {
             // a feed the server holds (not a local one still being sent or uploaded)
             return true;
