@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -16,8 +16,6 @@ import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import integration.server.IntegrationServer;
-import java.util.Collections;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,15 +54,14 @@ public class BotPostbackTest {
         ((LocalSdkClient) SdkClient.getInstance()).botPosts(made.getBoardId(), "Lunch Bot",
                 "Soup or salad? [button type=bot_postback payload=SOUP]Soup[/button] [button type=bot_postback payload=SALAD]Salad[/button]");
         Activity chat = openFromChats(me, "Lunch orders");
-        tap(HomeTestUtil.shown(chat, "Soup or salad? Soup Salad"), "Salad");
-        List<String> shown = Collections.emptyList();
-        for (int i = 0; i < 750 && !shown.contains("Salad"); i++) {
+        tap(HomeTestUtil.onScreen(chat, "Soup or salad? Soup Salad"), "Salad");
+        TextView answer = null;
+        for (int i = 0; i < 750 && answer == null; i++) {
             pause();
-            ChatTestUtil.idle();
-            shown = ChatTestUtil.texts(HomeTestUtil.layOut(chat));
+            answer = HomeTestUtil.onScreen(chat, "Salad");
         }
         SignInSteps.screenshot(chat, "bot-postback");
-        assertTrue("shown: " + shown, shown.contains("Salad"));
+        assertNotNull("the bot's answer shows", answer);
         assertFalse(ShadowToast.showedToast("Bot postback error"));
     }
 

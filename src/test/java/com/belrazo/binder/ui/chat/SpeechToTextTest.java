@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,10 +56,9 @@ public class SpeechToTextTest {
             }
         });
         EditText composer = chat.findViewById(ViewIds2.et_message);
-        chat.findViewById(ViewIds2.btn_invite).performClick();
-        ChatTestUtil.idle();
+        HomeTestUtil.tapOnScreen(chat, "Speech to text");
         SpeechClient.speak("see you at noon");
-        chat.findViewById(ViewIds2.btn_invite).performClick();
+        HomeTestUtil.tapOnScreen(chat, "Speech to text");
         for (int i = 0; i < 750 && composer.getText().length() == 0; i++) {
             pause();
             ChatTestUtil.idle();
@@ -67,10 +66,10 @@ public class SpeechToTextTest {
         assertEquals("see you at noon", composer.getText().toString());
         SignInSteps.screenshot(chat, "stt-composer");
 
-        chat.findViewById(ViewIds2.btn_send).performClick();
-        ChatTestUtil.idle();
+        HomeTestUtil.tapOnScreen(chat, "Send");
+        assertEquals("", composer.getText().toString());
+        assertNotNull(HomeTestUtil.onScreen(chat, "see you at noon"));
         SignInSteps.screenshot(chat, "stt-sent");
-        assertTrue(ChatTestUtil.texts(chat.getWindow().getDecorView()).contains("see you at noon"));
     }
 
     /** Real time passes (the microphone and the server work on their own threads). */
