@@ -214,12 +214,12 @@ public class BaseFragment extends Fragment implements BaseView, LoadingDialog.On
 
     @Override
     public void hideLoading() {
-        hideProgress();
+        ProgressHelper.dismiss(getActivity()); // not hideProgress, which a screen may give another meaning
     }
 
     @Override
     public void showError(int errorCode, String message) {
-        hideProgress();
+        ProgressHelper.dismiss(getActivity());
         Context context = getContext();
         if (context != null && message != null && !message.isEmpty()) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
