@@ -545,7 +545,7 @@ open class ProjectActivity :
       if (intent != null) {
         // Fragments get every intent extra. decorFitsSystemWindows is forced to false because this
         // activity applies insets itself.
-        args.putAll(intent.extras)
+        intent.extras?.let { args.putAll(it) }
       }
       args.putBoolean("decorFitsSystemWindows", false)
       if (MepClientInternal.isNewUi()) {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
@@ -53,7 +54,7 @@ public class OpenChat extends AsyncAction<UserBinder, Callback2<Void>> {
             }
             return;
         }
-        context.startActivity(ChatActivity.createIntent(context, binder));
+        context.startActivity(ChatActivity.routed(context, binder, ChatActivity.binderArgs(binder)));
         if (callback != null) {
             callback.onCompleted(null);
         }
@@ -171,7 +172,15 @@ public class OpenChat extends AsyncAction<UserBinder, Callback2<Void>> {
             if (!TextUtils.isEmpty(feedSequence) && TextUtils.isDigitsOnly(feedSequence)) {
                 args.putLong("feed_sequence", Long.parseLong(feedSequence));
             }
-            return intentOf(context, args);
+            return routed(context, binder, args);
+        }
+
+        /**
+         * A project or flow opens its own screen (AndroidUtils.createChatIntent), which reads the
+         * binder from the intent's own extras; any other chat opens this one.
+         */
+        static Intent routed(Context context, UserBinder binder, Bundle args) {
+            return AndroidUtils.createChatIntent(context, binder, intentOf(context, args).putExtras(args));
         }
 
         /** Opens the chat with the text already in its message box. */

@@ -1,0 +1,62 @@
+package app.workflow;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import com.belrazo.binder.ui.freemium.ClientProjectActivity;
+import com.belrazo.binder.ui.freemium.InternalProjectActivity;
+import com.belrazo.mepsdk.chat.FlowWelcomeActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.SignedOut;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Issue 26 gaps 1, 2: a flow opens the workspace screen, a new one its welcome page first. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OpenFlowTest {
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
+
+    @Test
+    public void internalUsersNewFlowOpensWelcomeThenWorkspaceAndFromChats() {
+        String me = FlowOpenSteps.internal("Ida");
+        MainActivity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        Intent opened = FlowOpenSteps.newFlow(window, "Ida onboarding");
+        assertEquals(FlowWelcomeActivity.class.getName(), opened.getComponent().getClassName());
+        Activity welcome = Robolectric.buildActivity(FlowWelcomeActivity.class, opened).setup().get();
+        SignInSteps.screenshot(welcome, "issue26-welcome");
+        welcome.findViewById(app.res.ViewIds2.btn_continue).performClick();
+        Intent next = SignInSteps.nextStarted();
+        assertEquals(InternalProjectActivity.class.getName(), next.getComponent().getClassName());
+        Activity project = Robolectric.buildActivity(InternalProjectActivity.class, next).setup().get();
+        SignInSteps.screenshot(project, "issue26-workspace");
+
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+        SignInSteps.idle();
+        HomeTestUtil.tapRow(window, "Ida onboarding");
+        // still new (nothing posted, welcome not dismissed): the welcome page again
+        assertEquals(FlowWelcomeActivity.class.getName(), SignInSteps.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void clientsFlowOpensClientWorkspace() {
+        String me = SignInSteps.account("Cleo", "Secret123!");
+        MainActivity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        Intent next = FlowOpenSteps.newFlow(window, "Cleo onboarding");
+        assertEquals(ClientProjectActivity.class.getName(), next.getComponent().getClassName());
+        Activity project = Robolectric.buildActivity(ClientProjectActivity.class, next).setup().get();
+        SignInSteps.screenshot(project, "issue26-client-workspace");
+    }
+}
