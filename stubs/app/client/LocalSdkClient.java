@@ -786,6 +786,21 @@ public class LocalSdkClient implements SdkClient {
                 return (long) team.lists.get("group_users").size();
             }
         }
+        if ("has_board_properties".equals(key) && n.id.equals(orgId)) {
+            // the org defines workspace properties (BinderUtil.isPropertiesEnabled: the workspace's Properties menu)
+            // when one of its templates holds some
+            try {
+                for (Node t : orgTemplates().values()) {
+                    Node board = nodes.get(t.str("board_id"));
+                    if (board != null && board.lists.containsKey("properties") && !board.list("properties").isEmpty()) {
+                        return true;
+                    }
+                }
+            } catch (JSONException e) {
+                return false;
+            }
+            return false;
+        }
         if (ORG_SETTINGS.contains(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
             // the org's plan and options (setOrgSetting), read on the signed-in user (ChatConfig)
             return nodes.get(orgId).props.get(key);
