@@ -48,6 +48,13 @@ public class OpenFlowTest {
         HomeTestUtil.tapRow(window, "Ida onboarding");
         // still new (nothing posted, welcome not dismissed): the welcome page again
         assertEquals(FlowWelcomeActivity.class.getName(), SignInSteps.nextStarted().getComponent().getClassName());
+
+        // and from the dashboard
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(0);
+        SignInSteps.idle();
+        SignInSteps.screenshot(window, "issue26-dashboard");
+        HomeTestUtil.tapRow(window, "Ida onboarding");
+        assertEquals(FlowWelcomeActivity.class.getName(), SignInSteps.nextStarted().getComponent().getClassName());
     }
 
     @Test

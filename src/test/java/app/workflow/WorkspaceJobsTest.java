@@ -45,7 +45,6 @@ public class WorkspaceJobsTest {
                 FlowOpenSteps.tapMenu(project, ViewIds2.menu_members)).setup().get();
         FlowJobs.idle();
         RecyclerView list = members.findViewById(ViewIds2.rv_members);
-        System.out.println("LIST " + FlowJobs.shown(list));
         assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).contains("Pat Ida|"));
 
         // Add role -> the Client role -> me -> Assign
@@ -62,9 +61,14 @@ public class WorkspaceJobsTest {
         ((Toolbar) assign.requireView().findViewById(ViewIds2.toolbar)).getMenu().findItem(ViewIds2.menu_action)
                 .getActionView().findViewById(ViewIds2.btn_action).performClick();
         FlowJobs.idle();
-        list = members.findViewById(ViewIds2.rv_members);
-        System.out.println("LIST2 " + FlowJobs.shown(list));
-        SignInSteps.screenshot(members, "issue26-members-role");
+        // the server holds me as the flow's Client; the members list opened again no longer lists it unassigned
+        WorkspaceMembersActivity again = Robolectric.buildActivity(WorkspaceMembersActivity.class,
+                FlowOpenSteps.tapMenu(project, ViewIds2.menu_members)).setup().get();
+        FlowJobs.idle();
+        SignInSteps.screenshot(again, "issue26-members-role");
+        list = again.findViewById(ViewIds2.rv_members);
+        assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).startsWith("Share|Menu update share link|Unassigned|Add role|Pat Ida|"));
+        members = again;
 
         // Share: the share sheet gets the workspace's link
         list.getChildAt(0).findViewById(ViewIds2.member_title).performClick();
