@@ -1391,6 +1391,7 @@ public class LocalSdkClient implements SdkClient {
                     held.put(addItem(board, "users", put(put(new JSONObject(), "user_id", u.id), "requesting_user_status", 10)).id);
                     continue;
                 }
+                boolean already = waiting != null && number(waiting.props.get("requesting_user_status")) != 10;
                 if (waiting != null && number(waiting.props.get("requesting_user_status")) == 10) {
                     if (!approver) {
                         continue;
@@ -1398,7 +1399,7 @@ public class LocalSdkClient implements SdkClient {
                     admit(board, waiting, u, list);
                 }
                 Node member = join(board, u, list);
-                if (p.has("access_type")) {
+                if (p.has("access_type") && !already) { // a member already keeps their access (the owner stays 300)
                     member.props.put("access_type", p.opt("access_type"));
                     userboard(board, u.id).props.put("access_type", p.opt("access_type"));
                 }
@@ -3108,6 +3109,7 @@ public class LocalSdkClient implements SdkClient {
         }
         JSONObject params = new JSONObject(p.toString());
         params.remove("properties");
+        params.remove("variables");
         Node board = newBoard(put(params, "board_type", 100), "boards");
         board.props.put("is_project", true); // a flow conversation opens as a workspace (AndroidUtils.createChatIntent)
         for (Node property : template == null ? Collections.<Node>emptyList() : template.list("properties").values()) {
@@ -3125,6 +3127,21 @@ public class LocalSdkClient implements SdkClient {
         if (template != null) {
             workflow.props.put("template_board_id", template.id);
         }
+        JSONArray sent = p.optJSONArray("variables");
+        JSONArray given = new JSONArray();
+        for (int i = 0; sent != null && i < sent.length(); i++) {
+            // the flow's variables by name, as sent: a role's assignee (the value the app gives) or a variable's value
+            JSONObject v = sent.getJSONObject(i);
+            JSONObject o = put(put(new JSONObject(), "name", v.optString("variable_name")), "string_value", v.optString("variable_value"));
+            if (v.has("var_type_custom")) {
+                put(o, "var_type_custom", v.opt("var_type_custom"));
+            }
+            given.put(v.optBoolean("variable_is_team") ? put(o, "is_team", true) : o);
+        }
+        try {
+            updateVariables(workflow, put(new JSONObject(), "UPDATE", given));
+        } catch (Failure cannot) { // the workflow was just made
+        }
         board.props.put("workflow", workflow.id);
         changed(board);
         return board;
@@ -3141,6 +3158,7 @@ public class LocalSdkClient implements SdkClient {
             throw new Failure(404, "no such workflow");
         }
         JSONArray roles = workflow.str("roles").isEmpty() ? new JSONArray() : new JSONArray(workflow.str("roles"));
+        JSONArray changedRoles = new JSONArray();
         for (String op : new String[]{"ADD", "UPDATE", "DELETE"}) {
             JSONArray array = p.optJSONArray(op);
             for (int i = 0; array != null && i < array.length(); i++) {
@@ -3157,6 +3175,9 @@ public class LocalSdkClient implements SdkClient {
                     if (v.str("name").equals(name)) {
                         variable = v;
                     }
+                }
+                if (role >= 0 || (op.equals("ADD") && !o.has("var_type_custom"))) {
+                    changedRoles.put(put(new JSONObject(o.toString()), "operation", op));
                 }
                 if (op.equals("DELETE")) {
                     if (role >= 0) {
@@ -3184,6 +3205,12 @@ public class LocalSdkClient implements SdkClient {
         }
         workflow.props.put("roles", roles.toString());
         changed(workflow);
+        for (Map.Entry<String, Sub> e : new ArrayList<>(subs.entrySet())) {
+            // the roles are variables of the workflow too: its variables' subscribers hear of their changes
+            if (changedRoles.length() > 0 && workflow.id.equals(e.getValue().node) && "variables".equals(e.getValue().property)) {
+                push(e.getKey(), put(new JSONObject(), "variables", changedRoles));
+            }
+        }
         return new JSONObject();
     }
 

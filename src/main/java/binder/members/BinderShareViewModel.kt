@@ -18,6 +18,7 @@ import app.interactor.MyProfileInteractorImpl
 import app.interactor.PresenceInteractor
 import app.interactor.ResultCallback
 import app.interactor.WorkflowInteractor
+import app.interactor.WorkflowListener
 import app.model2.BaseObject
 import app.model2.Board
 import app.model2.BoardUser
@@ -112,6 +113,9 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         }
     }
 
+    /** The flow's roles changed (one assigned, renamed or removed): the sections are worked out again. */
+    private val rolesListener = WorkflowListener { refreshRoleAssignees() }
+
     private val stateListener: BinderRepository.BinderStateListener = object : BinderRepository.BinderStateListener {
         public override fun onBoardStateChanged() {
         }
@@ -121,6 +125,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             if (currentBinder == null && binder.workflow != null) {
                 currentBinder = binder.workflow
                 roleInteractor.attach(currentBinder, null, null)
+                roleInteractor.addListener(rolesListener)
                 refreshRoleAssignees()
             }
         }
@@ -180,6 +185,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             // currentBinder was read from the board at construction and may still be null here.
             if (currentBinder != null) {
                 roleInteractor.attach(currentBinder, null, null)
+                roleInteractor.addListener(rolesListener)
             }
             refreshRoleAssignees()
         }

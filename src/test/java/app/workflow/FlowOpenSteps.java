@@ -56,6 +56,11 @@ public final class FlowOpenSteps {
 
     /** The same from the template at this row of the library (the first has a role, given to me; the second none). */
     public static Intent newFlow(Activity window, String name, int template) {
+        return newFlow(window, name, template, true);
+    }
+
+    /** The same, the template's role given to me only when pickRole (else left unassigned). */
+    public static Intent newFlow(Activity window, String name, int template, boolean pickRole) {
         MepClientInternal.createFlowConversation(window, null);
         FlowLibraryActivity library = Robolectric.buildActivity(FlowLibraryActivity.class,
                 shadowOf(window).getNextStartedActivity()).setup().get();
@@ -76,7 +81,7 @@ public final class FlowOpenSteps {
         }
         RecyclerView roles = create.findViewById(ViewIds2.recycler_view);
         FlowJobs.layOut(roles);
-        if (roles.getChildCount() > 0) { // the template's role, given to me
+        if (roles.getChildCount() > 0 && pickRole) { // the template's role, given to me
             roles.getChildAt(0).findViewById(ViewIds2.cl_select).performClick();
             Intent picker = shadowOf(create).getNextStartedActivity();
             shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent(picker).putExtra("arg_contact_info",
@@ -94,7 +99,11 @@ public final class FlowOpenSteps {
 
     /** A new flow opened as the app opens it: its welcome page, then Continue: the workspace screen. */
     public static InternalProjectActivity openNewFlow(Activity window, String name, int template) {
-        Activity welcome = Robolectric.buildActivity(FlowWelcomeActivity.class, newFlow(window, name, template)).setup().get();
+        return openNewFlow(window, name, template, true);
+    }
+
+    public static InternalProjectActivity openNewFlow(Activity window, String name, int template, boolean pickRole) {
+        Activity welcome = Robolectric.buildActivity(FlowWelcomeActivity.class, newFlow(window, name, template, pickRole)).setup().get();
         FlowJobs.idle();
         welcome.findViewById(ViewIds2.btn_continue).performClick();
         InternalProjectActivity project = Robolectric.buildActivity(InternalProjectActivity.class, SignInSteps.nextStarted())

@@ -39,13 +39,14 @@ public class WorkspaceJobsTest {
     @Test
     public void membersListAssignRoleAndShareLink() {
         String me = FlowOpenSteps.internal("Ida");
+        // the flow made with its Client role left unassigned
         InternalProjectActivity project = FlowOpenSteps.openNewFlow(
-                SignInSteps.signInToMainWindow(me, "Secret123!"), "Ida onboarding", 0);
+                SignInSteps.signInToMainWindow(me, "Secret123!"), "Ida onboarding", 0, false);
         WorkspaceMembersActivity members = Robolectric.buildActivity(WorkspaceMembersActivity.class,
                 FlowOpenSteps.tapMenu(project, ViewIds2.menu_members)).setup().get();
         FlowJobs.idle();
         RecyclerView list = members.findViewById(ViewIds2.rv_members);
-        assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).contains("Pat Ida|"));
+        assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).startsWith("Share|Menu update share link|Unassigned|Client|Add role|Pat Ida|Owner|"));
 
         // Add role -> the Client role -> me -> Assign
         list.getChildAt(list.getChildCount() - 2).performClick();
@@ -61,14 +62,10 @@ public class WorkspaceJobsTest {
         ((Toolbar) assign.requireView().findViewById(ViewIds2.toolbar)).getMenu().findItem(ViewIds2.menu_action)
                 .getActionView().findViewById(ViewIds2.btn_action).performClick();
         FlowJobs.idle();
-        // the server holds me as the flow's Client; the members list opened again no longer lists it unassigned
-        WorkspaceMembersActivity again = Robolectric.buildActivity(WorkspaceMembersActivity.class,
-                FlowOpenSteps.tapMenu(project, ViewIds2.menu_members)).setup().get();
-        FlowJobs.idle();
-        SignInSteps.screenshot(again, "issue26-members-role");
-        list = again.findViewById(ViewIds2.rv_members);
-        assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).startsWith("Share|Menu update share link|Unassigned|Add role|Pat Ida|"));
-        members = again;
+        // back on the open members list: Client no longer unassigned, and I am still the owner
+        SignInSteps.screenshot(members, "issue26-members-role");
+        list = members.findViewById(ViewIds2.rv_members);
+        assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).startsWith("Share|Menu update share link|Unassigned|Add role|Pat Ida|Owner|"));
 
         // Share: the share sheet gets the workspace's link
         list.getChildAt(0).findViewById(ViewIds2.member_title).performClick();
@@ -77,6 +74,19 @@ public class WorkspaceJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(link, link.contains("/w?id="));
+    }
+
+    @Test
+    public void roleGivenWhileCreatingIsHeld() {
+        String me = FlowOpenSteps.internal("Ida");
+        InternalProjectActivity project = FlowOpenSteps.openNewFlow(
+                SignInSteps.signInToMainWindow(me, "Secret123!"), "Ida onboarding", 0);
+        WorkspaceMembersActivity members = Robolectric.buildActivity(WorkspaceMembersActivity.class,
+                FlowOpenSteps.tapMenu(project, ViewIds2.menu_members)).setup().get();
+        FlowJobs.idle();
+        SignInSteps.screenshot(members, "issue26-members-created");
+        RecyclerView list = members.findViewById(ViewIds2.rv_members);
+        assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).startsWith("Share|Menu update share link|Unassigned|Add role|Pat Ida|Owner|"));
     }
 
     @Test
