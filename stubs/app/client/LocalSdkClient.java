@@ -2728,6 +2728,18 @@ public class LocalSdkClient implements SdkClient {
                 JSONObject made = generic(r, container, item);
                 Node todo = node(made.optString("todo_id"));
                 List<String> mentioned = param(p, "mentioned_user_ids");
+                if (container != null && todo != null) {
+                    // its creator is the board's member item of the maker (TaskEntity.getCreator)
+                    for (Node m : container.list("users").values()) {
+                        if (m.str("user_id").equals(user)) {
+                            todo.props.put("creator", m.id);
+                            changed(todo);
+                        }
+                    }
+                    // a new to-do is also a feed of the chat (600), its row opens the to-do
+                    addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("actor", user)
+                            .put("type", 600).put("todo", todo.id).put("activity_todo", todo.id).put("is_todo_feed", true));
+                }
                 if (container != null && todo != null && !mentioned.isEmpty()) {
                     for (Node m : container.list("users").values()) {
                         if (m.str("user_id").equals(mentioned.get(0))) {

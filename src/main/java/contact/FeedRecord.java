@@ -10,8 +10,8 @@ import feed.MessageStatus;
 
 /**
  * One row of the chat list: a feed and the row kind the chat adapter draws it as (viewType,
- * 0..35: 0 reply quote, 1 text, 5 file, 10 voice, 11 to-do, 14 board event, 24/25 page and to-do
- * comments, 26 signature, 29 to-do attachments, 30 meet, 32 transaction, 9 form, 19 any other
+ * 0..35: 0 reply quote, 1 text, 5 file, 10 voice, 14 board event, 24/25 page comments and to-dos,
+ * 26 signature, 29 to-do attachments, 30 meet, 32 transaction, 9 form, 19 any other
  * feed), plus what the row shows on this device only: its sending state, voice playback, a
  * loaded contact card.
  */
@@ -89,12 +89,11 @@ public class FeedRecord {
                 return 5;
             case 260:
                 return 24;
+            case 600:
             case 605:
                 return 25;
             case 606:
                 return 29;
-            case 600:
-                return 11;
             case 804:
                 return 9;
             case 1200:
