@@ -78,9 +78,10 @@ public class ThemeManager {
         return primaryColor;
     }
 
+    /** The accent another member's chat bubble takes: a light colour, so the text on it reads. */
     public int getAccentColor() {
         if (accentColor == null) {
-            accentColor = resolveColor(androidx.appcompat.R.attr.colorAccent);
+            accentColor = resolveColor(com.google.android.material.R.attr.colorTertiaryContainer);
         }
         return accentColor;
     }
