@@ -1463,7 +1463,7 @@ public class LocalSdkClient implements SdkClient {
 
     /** The file's feed (type 200, pages created): a message of the chat, listing the file's pages. */
     private void fileFeed(Node board, Node file) throws JSONException {
-        Node fileFeed = addItem(board, "comments", new JSONObject().put("user_id", user).put("roster_id", user)
+        Node fileFeed = addItem(board, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("actor", user)
                 .put("type", 200).put("file_id", file.id).put("file", file.id).put("first_page", file.str("first_page")));
         for (Node page : file.list("pages").values()) {
             fileFeed.list("pages").put(page.id, page);
@@ -1881,8 +1881,9 @@ public class LocalSdkClient implements SdkClient {
                     throw new Failure(404, "no such board");
                 }
                 // A chat message is a comment feed (type 102) whose board_comment is itself.
-                // the feed models read who sent it as "actor"
-                JSONObject comment = new JSONObject(p.toString()).put("user_id", user).put("roster_id", user).put("actor", user).put("type", 102);
+                // the feed models read who sent it as "actor" (and by email as "sender_email", FeedInfo.getSenderEmail)
+                JSONObject comment = new JSONObject(p.toString()).put("user_id", user).put("roster_id", user).put("actor", user).put("type", 102)
+                        .put("sender_email", node(user).str("email"));
                 // a voice message (its media the recording sent as path, media_duration long): stored, the message has media
                 if (p.has("path")) {
                     comment.put("path", store(p.optString("path"))).put("has_media", true);

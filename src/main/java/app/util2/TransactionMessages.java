@@ -909,8 +909,9 @@ public class TransactionMessages {
         return getRecipientName(feed);
     }
 
+    /** The title of a file feed's row (ChatListViewAdapter.setDescription): the name of the feed's file. */
     public static String getTitle(Feed feed) {
-        return getDisplayTitle(feed);
+        return feed.getDisplayFileName();
     }
 
     public static String getRoleName(Feed feed, String key, int action) {

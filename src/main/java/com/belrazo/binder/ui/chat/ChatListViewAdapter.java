@@ -5211,6 +5211,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 break;
             case 5:
                 bindContentWithFooter(data, item, context);
+                bindCommonViews(data, item, context); // the file row's views: its icon or page, its name
                 roundBottomLeft = true;
                 break;
             case 6:
@@ -5230,6 +5231,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 break;
             case 10:
                 bindCommonViews(data, item, context);
+                refreshContent(data, item); // a voice message: its player shows its length (setQuote)
                 roundBottomLeft = true;
                 break;
             case 11:
@@ -5947,6 +5949,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 data2.playIcon.setOnClickListener(this);
                 data2.playIcon.setOnLongClickListener(this);
                 data2.expandIcon = (ImageView) view.findViewById(ViewIds2.expandIcon);
+                applyColorToPicker(item, data2.quoteView = new AudioItemViewHolder(view.findViewById(ViewIds2.rootView)));
                 // The audio row has a single action view, kept in a one-element array.
                 data2.actionViews = new View[1];
                 data2.actionViews[0] = view.findViewById(ViewIds2.actionViews);

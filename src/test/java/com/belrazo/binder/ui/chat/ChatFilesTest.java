@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.graphics.Rect;
 import app.client.SdkClient;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import app.util2.UriHelper;
 import com.belrazo.binder.ui.pageview.FilesTestUtil;
+import com.belrazo.binder.ui.widget.NameAndTimeTextView;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
@@ -74,8 +76,8 @@ public class ChatFilesTest {
             ChatTestUtil.idle();
         }
         FilesTestUtil.shot(chat, "chat-files-tab-sender");
-        assertTrue(FilesTestUtil.onScreen(chat.getWindow().getDecorView(), "tickets.pdf"));
-        assertTrue(FilesTestUtil.onScreen(chat.getWindow().getDecorView(), "hotel.pdf"));
+        assertTrue(shown(chat.getWindow().getDecorView(), "tickets.pdf"));
+        assertTrue(shown(chat.getWindow().getDecorView(), "hotel.pdf"));
         chatTab(chat);
         FilesTestUtil.shotOfLatest(chat, "chat-files-messages-sender");
         assertFileMessages(chat);
@@ -83,12 +85,14 @@ public class ChatFilesTest {
         SdkClient.getInstance().clearSession();
 
         Activity theirs = openFromChats(other, "Trip files");
+        FilesTestUtil.shot(theirs, "chat-files-sender-other"); // the chat's start: the first file's sender
+        assertTrue(senderShown(theirs.findViewById(ViewIds2.chat_list), "Uma Tester - "));
         FilesTestUtil.shotOfLatest(theirs, "chat-files-messages-other");
         assertFileMessages(theirs);
         filesTab(theirs);
         FilesTestUtil.shot(theirs, "chat-files-tab-other");
-        assertTrue(FilesTestUtil.onScreen(theirs.getWindow().getDecorView(), "tickets.pdf"));
-        assertTrue(FilesTestUtil.onScreen(theirs.getWindow().getDecorView(), "hotel.pdf"));
+        assertTrue(shown(theirs.getWindow().getDecorView(), "tickets.pdf"));
+        assertTrue(shown(theirs.getWindow().getDecorView(), "hotel.pdf"));
     }
 
     /** From the launcher: signs in, taps Chats and the chat's row; the chat screen it opens. */
@@ -113,6 +117,34 @@ public class ChatFilesTest {
     /** The chat shows both files as file messages (type 200 rows) on the screen. */
     private static void assertFileMessages(Activity chat) {
         assertEquals(2, shownFileMessages(chat.findViewById(ViewIds2.chat_list)));
+        assertTrue(shown(chat.findViewById(ViewIds2.chat_list), "tickets.pdf"));
+        assertTrue(shown(chat.findViewById(ViewIds2.chat_list), "hotel.pdf"));
+    }
+
+    /** Some shown view under root has the text, within the screen (the other tab's rows may have it too, hidden). */
+    static boolean shown(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root.isShown() && root.getGlobalVisibleRect(new Rect());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (shown(((ViewGroup) root).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A row's sender-and-time line under root starts with the sender's name, on the screen. */
+    static boolean senderShown(View root, String prefix) {
+        if (root instanceof NameAndTimeTextView && ((TextView) root).getText().toString().startsWith(prefix)) {
+            return root.getGlobalVisibleRect(new Rect());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (senderShown(((ViewGroup) root).getChildAt(i), prefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int shownFileMessages(View root) {

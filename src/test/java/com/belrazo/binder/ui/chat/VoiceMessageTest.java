@@ -74,6 +74,10 @@ public class VoiceMessageTest {
         Activity theirs = ChatFilesTest.openFromChats(other, "Voice notes");
         FilesTestUtil.shotOfLatest(theirs, "voice-messages-other");
         assertEquals(Arrays.asList(3000L, 6000L), voiceMessages(theirs));
+        // each length shows (m:ss), and the sender, named by email as the voice row does
+        assertTrue(FilesTestUtil.onScreen(theirs.findViewById(ViewIds2.chat_list), "0:03"));
+        assertTrue(FilesTestUtil.onScreen(theirs.findViewById(ViewIds2.chat_list), "0:06"));
+        assertTrue(ChatFilesTest.senderShown(theirs.findViewById(ViewIds2.chat_list), me + " - "));
     }
 
     /** Presses the button, holds it a moment and lets go at y (within the button: > 0). */
