@@ -19,9 +19,12 @@ import com.belrazo.util.Log;
 
 import java.util.List;
 
+import app.feed.decision.ActionTypeFactory;
+import app.interactor.MyProfileInteractorImpl;
 import app.model2.Workflow;
 import app.model2.WorkflowStep;
 import app.util2.BinderActionUtil;
+import app.workspace.MepCoreManager;
 import base.BaseFragment;
 import parcel.ParcelUtil;
 
@@ -33,8 +36,8 @@ import parcel.ParcelUtil;
 public class AddStepFragment extends BaseFragment {
     private static final String TAG = "AddStepFragment";
 
-    // the step types openStepByType opens that have a label of their own, then a milestone (1000)
-    private static final int[] STEP_TYPES = {40, 41, 30, 31, 20, 50, 60, 70, 1000};
+    // the step types openStepByType opens (form 20 and e-sign 50 only through the content library), then a milestone (1000)
+    private static final int[] STEP_TYPES = {40, 41, 30, 31, 20, 50, 60, 74, 73, 70, 1000};
 
     @Nullable
     @Override
@@ -42,9 +45,14 @@ public class AddStepFragment extends BaseFragment {
         LinearLayout list = new LinearLayout(requireContext());
         list.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        boolean library = MepCoreManager.getInstance().getSessionManager().isContentLibraryEnabled()
+                && MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser();
         for (int type : STEP_TYPES) {
+            if ((type == 20 || type == 50) && !library) {
+                continue;
+            }
             TextView item = new TextView(requireContext());
-            item.setText(type == 1000 ? getString(app.R.string.Milestone) : BinderActionUtil.getStepTypeLabel(type));
+            item.setText(label(type));
             Drawable icon = ContextCompat.getDrawable(requireContext(), BinderActionUtil.getStepDrawableRes(type, null));
             item.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
             item.setCompoundDrawablePadding(padding);
@@ -53,6 +61,18 @@ public class AddStepFragment extends BaseFragment {
             list.addView(item);
         }
         return list;
+    }
+
+    /** The row's name: the step type's label; a new to-do (74) and a Jumio check (73) by their new-item names. */
+    private String label(int type) {
+        if (type == 1000) {
+            return getString(app.R.string.Milestone);
+        }
+        if (type == 73 || type == 74) {
+            return ActionTypeFactory.instance.forType(type == 73 ? 78 : 79).createDisplayInfo(requireContext(), "Jumio").getTemplate()
+                    .getNewItemLabel();
+        }
+        return BinderActionUtil.getStepTypeLabel(type);
     }
 
     private void onStepTypeClick(int type) {

@@ -42,7 +42,7 @@ public final class ActionFlows {
     }
 
     /** Runs the screens of NewActionActivity started with this intent: name, due date, assignees, send. */
-    static void createFrom(Intent intent, UserBinder chat, int type, String title, String... assignees) {
+    public static void createFrom(Intent intent, UserBinder chat, int type, String title, String... assignees) {
         createFrom(intent, chat, type, title, null, assignees);
     }
 

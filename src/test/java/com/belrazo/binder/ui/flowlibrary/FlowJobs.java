@@ -51,6 +51,62 @@ public final class FlowJobs {
         }
     }
 
+    /**
+     * From the main window, as a user makes a flow: the flow library -> the template at this row -> Use -> (its roles given to
+     * me) Next -> the name -> Create.
+     */
+    public static UserBinder createFromLibrary(android.app.Activity window, int template, String name) {
+        app.res.MepClientInternal.createFlowConversation(window, null);
+        FlowLibraryActivity library = org.robolectric.Robolectric.buildActivity(FlowLibraryActivity.class,
+                shadowOf(window).getNextStartedActivity()).setup().get();
+        idle();
+        androidx.recyclerview.widget.RecyclerView templates = library.findViewById(res.ViewIds.rv_templates);
+        layOut(templates);
+        templates.getChildAt(template).performClick();
+        UseFlowTemplateActivity preview = org.robolectric.Robolectric.buildActivity(UseFlowTemplateActivity.class,
+                shadowOf(library).getNextStartedActivity()).setup().get();
+        idle();
+        androidx.appcompat.widget.Toolbar previewBar = preview.findViewById(app.res.ViewIds2.toolbar);
+        previewBar.getMenu().findItem(1001).getActionView().performClick();
+        CreateFlowConversationActivity create = org.robolectric.Robolectric.buildActivity(CreateFlowConversationActivity.class,
+                shadowOf(preview).getNextStartedActivity()).setup().get();
+        idle();
+        androidx.appcompat.widget.Toolbar bar = create.findViewById(app.res.ViewIds2.toolbar);
+        if (create.getSupportFragmentManager().findFragmentById(app.res.ViewIds2.fragmentContainer)
+                instanceof com.belrazo.binder.ui.wsvariables.WorkspaceVariablesFragment) {
+            bar.getMenu().findItem(1002).getActionView().performClick(); // the flow's variables: Next
+            idle();
+        }
+        android.widget.Button next = create.findViewById(app.res.ViewIds2.btn_action);
+        androidx.recyclerview.widget.RecyclerView roles = create.findViewById(app.res.ViewIds2.recycler_view);
+        for (int i = 0; !next.isEnabled() && i < roles.getAdapter().getItemCount(); i++) {
+            layOut(roles);
+            roles.getChildAt(i).findViewById(app.res.ViewIds2.cl_select).performClick();
+            android.content.Intent picker = shadowOf(create).getNextStartedActivity();
+            shadowOf(create).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent(picker)
+                    .putExtra("arg_contact_info", contact.ContactInfo.fromUserObject(
+                            app.interactor.MyProfileInteractorImpl.getInstance().getOrganization())));
+            idle();
+        }
+        next.performClick();
+        idle();
+        android.widget.EditText topic = (android.widget.EditText) ((android.widget.LinearLayout) create.getSupportFragmentManager()
+                .findFragmentById(app.res.ViewIds2.fragmentContainer).requireView()).getChildAt(0);
+        topic.setText(name);
+        bar.getMenu().findItem(1001).getActionView().performClick();
+        idle();
+        String made = new androidx.lifecycle.ViewModelProvider(create).get(flow.ui.CreateFlowViewModel.class).getTitleLiveData().getValue();
+        final UserBinder[] flow = new UserBinder[1];
+        new UserBinderInteractorImpl().queryUserBinder(made, new ResultCallback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                flow[0] = binder;
+            }
+        });
+        idle();
+        return flow[0];
+    }
+
     /** A flow conversation of the signed-in user from the org's first template, as the new-flow screens send it. */
     public static UserBinder newFlowFromTemplate(String name) {
         return newFlowFromTemplate(name, 0);

@@ -42,12 +42,41 @@ public final class FlowStepJobs {
         return project;
     }
 
-    /** The Edit menu opens the add-step screen; its To-Do entry opens the new to-do screens. */
-    static NewActionActivity newTodoStep(InternalProjectActivity project) {
-        return newStep(project, 6);
+    /** The main window's Chats tab: a tap on the flow's row; the screen that tap starts, shown. */
+    public static Activity openFromChats(Activity window, String name) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) window.findViewById(
+                com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(1);
+        FlowJobs.idle();
+        com.belrazo.mepsdk.timeline.HomeTestUtil.tapRow(window, name);
+        return showStarted(com.belrazo.mepwl.SignInSteps.nextStarted());
     }
 
-    /** The Edit menu opens the add-step screen; its entry at this row (0 Approval ... 6 To-Do) opens the new action's screens. */
+    /** Shows the screen this intent starts. */
+    @SuppressWarnings("unchecked")
+    public static Activity showStarted(Intent started) {
+        // TEMP until branch w1 routes a flow: the chat intent passed through AndroidUtils.createChatIntent
+        if (started.getComponent().getClassName().endsWith("ChatActivity")) {
+            android.os.Bundle args = started.getBundleExtra("primary_fragment_args");
+            UserBinderVO vo = ParcelUtil.unwrap(args.getParcelable(UserBinderVO.NAME));
+            started = com.belrazo.binder.ui.util.AndroidUtils.createChatIntent(RuntimeEnvironment.getApplication(),
+                    vo.toUserBinder(), new Intent().putExtras(args));
+        }
+        try {
+            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+                    started.getComponent().getClassName()), started).setup().get();
+            FlowJobs.idle();
+            return screen;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The Edit menu opens the add-step screen; its To-Do entry opens the new to-do screens. */
+    static NewActionActivity newTodoStep(InternalProjectActivity project) {
+        return newStep(project, 4);
+    }
+
+    /** The Edit menu opens the add-step screen; its entry at this row (0 Approval ... 4 To-Do) opens the new action's screens. */
     static NewActionActivity newStep(InternalProjectActivity project, int row) {
         project.onOptionsItemSelected(new RoboMenuItem(ViewIds2.menu_edit));
         AddNewStepActivity add = Robolectric.buildActivity(AddNewStepActivity.class,

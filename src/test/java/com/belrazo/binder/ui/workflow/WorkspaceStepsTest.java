@@ -1,0 +1,155 @@
+package com.belrazo.binder.ui.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.model2.UserBinder;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.action.ActionFlows;
+import com.belrazo.binder.ui.action.NewActionActivity;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
+import com.belrazo.binder.ui.freemium.WorkspaceJobs;
+import com.belrazo.mepsdk.chat.AddNewStepActivity;
+import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.SignedOut;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import integration.api.JumioApi;
+import java.util.Arrays;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Issue 26: a flow made from an org template and opened from Chats; its steps pane: a step of each kind the add-step screen
+ * offers (the Edit menu), one edited, one deleted; a conditional branch's details.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WorkspaceStepsTest {
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
+
+    @Test
+    public void eachOfferedKindIsAddedOneEditedOneDeleted() {
+        String bob = SignInSteps.account("Bob", "Secret123!");
+        String me = SignInSteps.account("Rita", "Secret123!");
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        String name = "Rita onboarding " + System.nanoTime();
+        UserBinder flow = FlowJobs.createFromLibrary(window, 0, name);
+        WorkspaceJobs.invite(flow, bob); // an assignee besides the flow's owner
+        Activity project = FlowStepJobs.openFromChats(window, name);
+
+        // Edit -> the add-step screen offers what BinderActionUtil.openStepByType opens (no form or e-sign without the content library)
+        LinearLayout types = addStep(project);
+        assertEquals("Approval|Acknowledgement|File request|Meeting request|To do|New todo|Jumio identity verification|Docu sign|Milestone|",
+                FlowJobs.shown(types));
+        SignInSteps.screenshot((Activity) types.getContext(), "w2_add_step_types");
+        ActionFlows.createFrom(pick(project, 0), flow, 10, "Approve budget", bob);
+        ActionFlows.createFrom(pick(project, 1), flow, 20, "Read the terms", bob);
+        ActionFlows.createFrom(pick(project, 2), flow, 30, "Send your ID", bob, bob);
+        ActionFlows.createFrom(pick(project, 3), flow, 40, "Pick a meeting time", bob);
+        NewActionActivity todo = Robolectric.buildActivity(NewActionActivity.class, pick(project, 4)).setup().get();
+        FlowJobs.idle();
+        FlowStepJobs.fillAndSend(todo, "Sign contract", flow, bob);
+        ActionFlows.createFrom(pick(project, 5), flow, 79, "Sign the lease", bob);
+        ActionFlows.createFrom(pick(project, 6), flow, 78, "Verify identity", bob);
+        Intent docuSign = pick(project, 7);
+        assertEquals(com.talmelor.service.docusign.DSActivity.class.getName(), docuSign.getComponent().getClassName());
+        MXStackActivity milestone = Robolectric.buildActivity(MXStackActivity.class, pick(project, 8)).setup().get();
+        FlowJobs.idle();
+        Fragment page = milestone.getSupportFragmentManager().getFragments().get(0);
+        ((EditText) page.requireView().findViewById(ViewIds2.et_title)).setText("Kickoff");
+        ((Toolbar) page.requireView().findViewById(ViewIds2.toolbar)).getMenu().findItem(ViewIds2.action_save).getActionView().performClick();
+        FlowJobs.idle();
+        assertEquals(Arrays.asList("Collect documents", "Review documents", "Kick-off call", "Approve budget", "Read the terms",
+                "Send your ID", "Pick a meeting time", "Sign contract", "Sign the lease", "Verify identity"), FlowStepJobs.stepNames(flow));
+
+        // a tap on the to-do's row opens it for edit: renamed
+        RecyclerView list = (RecyclerView) ((androidx.fragment.app.FragmentActivity) project).getSupportFragmentManager()
+                .findFragmentById(ViewIds2.ws_container).requireView();
+        row(list, "Sign contract").performClick();
+        NewActionActivity edit = Robolectric.buildActivity(NewActionActivity.class, shadowOf(project).getNextStartedActivity()).setup().get();
+        FlowJobs.idle();
+        FlowStepJobs.fillAndSend(edit, "Sign the contract", flow, bob);
+
+        // a long press on the kick-off call's row, then confirm: deleted
+        row(list, "Kick-off call").performLongClick();
+        FlowJobs.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FlowJobs.idle();
+        assertEquals("Sign the contract", FlowStepJobs.steps(flow).get(6).getBaseObjectTitle());
+        showPane(project, list, "w2_steps_pane");
+        FlowJobs.layOut(list); // the rows below the screen's edge, as a swipe shows them
+        String shown = FlowJobs.shown(list);
+        assertTrue(shown, shown.contains("Verify identity||Kickoff|") && !shown.contains("Kick-off call"));
+    }
+
+    @Test
+    public void branchStepOfTheTemplateShowsItsDetails() {
+        String me = SignInSteps.account("Dora", "Secret123!");
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        String name = "Dora kitchen " + System.nanoTime();
+        FlowJobs.createFromLibrary(window, 1, name);
+        Activity project = FlowStepJobs.openFromChats(window, name);
+        RecyclerView list = (RecyclerView) ((androidx.fragment.app.FragmentActivity) project).getSupportFragmentManager()
+                .findFragmentById(ViewIds2.ws_container).requireView();
+        // the template's conditional branch (type 4) is a step of the flow, listed in its pane
+        assertEquals("Site visit|Permit needed?|", showPane(project, list, "w2_branch_pane").replace("||", "|"));
+        row(list, "Permit needed?").performClick();
+        Activity details = FlowStepJobs.showStarted(shadowOf(project).getNextStartedActivity());
+        String shown = FlowJobs.shown(details.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Permit needed?|Go on to the permit steps when the site needs one"));
+        SignInSteps.screenshot(details, "w2_branch_details");
+    }
+
+    /** The Edit menu of the workspace: the add-step screen's rows. */
+    private static LinearLayout addStep(Activity project) {
+        shadowOf(project).clickMenuItem(ViewIds2.menu_edit);
+        AddNewStepActivity add = Robolectric.buildActivity(AddNewStepActivity.class, shadowOf(project).getNextStartedActivity()).setup().get();
+        FlowJobs.idle();
+        return (LinearLayout) add.getSupportFragmentManager().findFragmentById(ViewIds2.fragment_container).requireView();
+    }
+
+    /** Edit -> the add-step screen -> the row: what it starts. */
+    private static Intent pick(Activity project, int row) {
+        LinearLayout types = addStep(project);
+        types.getChildAt(row).performClick();
+        FlowJobs.idle();
+        return shadowOf((Activity) types.getContext()).getNextStartedActivity();
+    }
+
+    private static View row(RecyclerView list, String name) {
+        FlowJobs.layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (FlowJobs.shown(list.getChildAt(i)).startsWith(name + "|")) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + FlowJobs.shown(list));
+    }
+
+    /** The steps pane as the phone shows it (the chat sheet dragged down): its texts; saved as a screenshot. */
+    private static String showPane(Activity project, RecyclerView list, String shot) {
+        BottomSheetBehavior.from(project.findViewById(ViewIds2.bottom_drawer)).setState(BottomSheetBehavior.STATE_COLLAPSED);
+        SignInSteps.screenshot(project, shot);
+        return FlowJobs.shown(list);
+    }
+}
