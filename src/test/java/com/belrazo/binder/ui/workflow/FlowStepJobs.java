@@ -54,13 +54,6 @@ public final class FlowStepJobs {
     /** Shows the screen this intent starts. */
     @SuppressWarnings("unchecked")
     public static Activity showStarted(Intent started) {
-        // TEMP until branch w1 routes a flow: the chat intent passed through AndroidUtils.createChatIntent
-        if (started.getComponent().getClassName().endsWith("ChatActivity")) {
-            android.os.Bundle args = started.getBundleExtra("primary_fragment_args");
-            UserBinderVO vo = ParcelUtil.unwrap(args.getParcelable(UserBinderVO.NAME));
-            started = com.belrazo.binder.ui.util.AndroidUtils.createChatIntent(RuntimeEnvironment.getApplication(),
-                    vo.toUserBinder(), new Intent().putExtras(args));
-        }
         try {
             Activity screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
                     started.getComponent().getClassName()), started).setup().get();
