@@ -2845,6 +2845,19 @@ public class LocalSdkClient implements SdkClient {
                     Node txn = addItem(container, "transactions", copy);
                     step.put("base_object", txn.id);
                 }
+                // the step's assignees (WorkflowStep.assignees): the members its base object waits for
+                Node base = node(step.optString("base_object"));
+                JSONArray assignees = new JSONArray();
+                for (Node m : base == null ? Collections.<Node>emptyList() : container.list("users").values()) {
+                    boolean waits = m.id.equals(base.str("assignee"));
+                    for (Node st : base.list("steps").values()) {
+                        waits |= !m.str("user_id").isEmpty() && m.str("user_id").equals(st.str("user_id"));
+                    }
+                    if (waits) {
+                        assignees.put(m.id);
+                    }
+                }
+                step.put("assignees", assignees);
                 Node added = addItem(item, "steps", step);
                 item.props.put("total_steps", (long) item.list("steps").size());
                 item.props.put("total_steps_all", (long) item.list("steps").size());

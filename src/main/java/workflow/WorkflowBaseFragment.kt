@@ -190,7 +190,8 @@ abstract class WorkflowBaseFragment : Fragment(), WorkflowContract.WorkflowView 
             private val users: TextView = itemView.findViewById(android.R.id.text2)
 
             fun bind(step: WorkflowStep) {
-                title.text = step.name
+                // a step with a base object is titled by it (as FlowItemsHelper's StepTitle): a renamed to-do shows its new name
+                title.text = step.baseObjectTitle.ifEmpty { step.name }
                 users.text = if (step.isMilestone()) "" else getStepUsers(step).mapNotNull { it?.displayName }.joinToString(", ")
                 itemView.setOnClickListener { onStepClicked(step) }
                 itemView.setOnLongClickListener { onStepLongClicked(step) }

@@ -47,7 +47,7 @@ public class FlowStepEditTest {
         assertEquals(Arrays.asList("Collect documents", "Review documents", "Kick-off call", "Sign contract"),
                 FlowStepJobs.stepNames(flow));
         FlowJobs.layOut(list);
-        assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).endsWith("Kick-off call||Sign contract||"));
+        assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).endsWith("Kick-off call||Sign contract|Bob Tester|"));
 
         // a tap on the to-do step's row (StepActionHandler) opens its to-do on the to-do screens, its name filled in
         list.getChildAt(3).performClick();

@@ -71,7 +71,7 @@ public class FlowStepReorderTest {
         // the pane lists the milestone right after the approval, before the to-do
         FlowJobs.layOut(list);
         String shown = FlowJobs.shown(list);
-        assertTrue(shown, shown.endsWith("|Kick-off call||Approve budget||Budget approved||Sign contract||"));
+        assertTrue(shown, shown.endsWith("|Kick-off call||Approve budget|Bob Tester|Budget approved||Sign contract|Bob Tester|"));
         // the server holds strictly increasing order numbers: approval < milestone < to-do (moved down)
         Workflow workflow = FlowStepJobs.load(flow).getWorkflow();
         List<WorkflowStep> steps = FlowStepJobs.steps(flow);

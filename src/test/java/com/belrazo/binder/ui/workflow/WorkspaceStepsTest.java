@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -24,7 +25,6 @@ import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import com.belrazo.mepsdk.chat.AddNewStepActivity;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import integration.api.JumioApi;
 import java.util.Arrays;
 import org.junit.Rule;
@@ -96,10 +96,9 @@ public class WorkspaceStepsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         FlowJobs.idle();
         assertEquals("Sign the contract", FlowStepJobs.steps(flow).get(6).getBaseObjectTitle());
-        showPane(project, list, "w2_steps_pane");
-        FlowJobs.layOut(list); // the rows below the screen's edge, as a swipe shows them
-        String shown = FlowJobs.shown(list);
-        assertTrue(shown, shown.contains("Verify identity||Kickoff|") && !shown.contains("Kick-off call"));
+        row(list, "Kickoff");
+        String shown = showPane(project, list, "w2_steps_pane");
+        assertTrue(shown, shown.contains("Sign the contract|Pat Bob|Sign the lease|Pat Bob|Verify identity|Pat Bob|Kickoff|") && !shown.contains("Kick-off call"));
     }
 
     @Test
@@ -136,19 +135,35 @@ public class WorkspaceStepsTest {
         return shadowOf((Activity) types.getContext()).getNextStartedActivity();
     }
 
+    /** The step's row as the phone shows it: the list back at its top, swiped up until the row is on the screen. */
     private static View row(RecyclerView list, String name) {
-        FlowJobs.layOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (FlowJobs.shown(list.getChildAt(i)).startsWith(name + "|")) {
-                return list.getChildAt(i);
+        list.scrollToPosition(0);
+        FlowJobs.idle();
+        for (int swipe = 0; swipe < 10; swipe++, swipeUp(list)) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (FlowJobs.shown(list.getChildAt(i)).startsWith(name + "|") && list.getChildAt(i).getBottom() <= list.getHeight()) {
+                    return list.getChildAt(i);
+                }
             }
         }
         throw new AssertionError("no row " + name + " in " + FlowJobs.shown(list));
     }
 
-    /** The steps pane as the phone shows it (the chat sheet dragged down): its texts; saved as a screenshot. */
+    /** A finger's swipe up the list, by half its height (the header folds away first). */
+    private static void swipeUp(View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() * 3 / 4f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * list.getHeight() / 20f, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - list.getHeight() / 2f, 0));
+        FlowJobs.idle();
+    }
+
+    /** The steps pane as the phone shows it: its texts; saved as a screenshot. */
     private static String showPane(Activity project, RecyclerView list, String shot) {
-        BottomSheetBehavior.from(project.findViewById(ViewIds2.bottom_drawer)).setState(BottomSheetBehavior.STATE_COLLAPSED);
         SignInSteps.screenshot(project, shot);
         return FlowJobs.shown(list);
     }
