@@ -1084,6 +1084,29 @@ public class LocalSdkClient implements SdkClient {
         }
     }
 
+    /**
+     * A flow step's action (its base object) is done: the step is completed (20), and when it is the flow's last step
+     * (by order number) the flow is completed (Workflow.status 20).
+     */
+    private void actionDone(Node base) {
+        for (Node step : new ArrayList<>(nodes.values())) {
+            if (!"steps".equals(step.list) || !base.id.equals(step.str("base_object")) || !"workflows".equals(step.parent.list)) {
+                continue;
+            }
+            step.props.put("status", 20);
+            changed(step);
+            Node last = step;
+            for (Node s : step.parent.list("steps").values()) {
+                last = orderOf(s) > orderOf(last) ? s : last;
+            }
+            if (last == step) {
+                step.parent.props.put("status", 20);
+                changed(step.parent);
+                changed(step.parent.parent); // the flow's board: its members' chat lists hear of it
+            }
+        }
+    }
+
     private void delete(Node n) {
         if (n.parent != null) {
             n.parent.list(n.list).remove(n.id);
@@ -2684,6 +2707,7 @@ public class LocalSdkClient implements SdkClient {
                     if (done) {
                         txn.props.put("status", 30);
                         changed(txn);
+                        actionDone(txn);
                     }
                 }
                 return new JSONObject();
@@ -2748,6 +2772,9 @@ public class LocalSdkClient implements SdkClient {
                 }
                 workflow.props.put("status", p.optInt("workflow_status"));
                 changed(workflow);
+                if (workflow.parent != null) {
+                    changed(workflow.parent); // the flow's board changed: its members' chat lists hear of it (listed by status)
+                }
                 return entry(workflow);
             }
 
@@ -3039,6 +3066,7 @@ public class LocalSdkClient implements SdkClient {
             addItem(board, "properties", copy);
         }
         Node workflow = addWorkflow(board, t, false);
+        workflow.props.put("status", 10); // the new flow runs (in progress): its steps' actions can be acted on
         if (template != null) {
             workflow.props.put("template_board_id", template.id);
         }
@@ -3386,6 +3414,10 @@ public class LocalSdkClient implements SdkClient {
                 setProps(t, changes);
                 batch(t, p);
                 changed(t);
+                if ("todos".equals(t.list) && Boolean.TRUE.equals(t.props.get("is_completed"))
+                        || "transactions".equals(t.list) && number(t.props.get("status")) == 30) {
+                    actionDone(t);
+                }
                 return entry(t).put("elements", entries(t.list("elements").values()));
             }
             case "DELETE":

@@ -25,6 +25,7 @@ import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import com.belrazo.mepsdk.chat.AddNewStepActivity;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import integration.api.JumioApi;
 import java.util.Arrays;
 import org.junit.Rule;
@@ -117,6 +118,71 @@ public class WorkspaceStepsTest {
         String shown = FlowJobs.shown(details.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Permit needed?|Go on to the permit steps when the site needs one"));
         SignInSteps.screenshot(details, "w2_branch_details");
+    }
+
+    @Test
+    public void lastStepDoneCompletesTheFlowAndANewStepReopensIt() {
+        String bob = SignInSteps.account("Bob", "Secret123!");
+        String me = SignInSteps.account("Rita", "Secret123!");
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        String name = "Rita kitchen " + System.nanoTime();
+        UserBinder flow = FlowJobs.createFromLibrary(window, 1, name);
+        WorkspaceJobs.invite(flow, bob);
+        Activity project = FlowStepJobs.openFromChats(window, name);
+        ActionFlows.createFrom(pick(project, 0), flow, 10, "Approve budget", bob); // the flow's last step
+        project.finish();
+        window.finish();
+
+        // Bob opens the flow from his Chats and approves the step from its pane
+        app.client.SdkClient.getInstance().clearSession();
+        Activity bobs = SignInSteps.signInToMainWindow(bob, "Secret123!");
+        Activity bobsProject = FlowStepJobs.openFromChats(bobs, name);
+        row(pane(bobsProject), "Approve budget").performClick();
+        Activity opener = FlowStepJobs.showStarted(shadowOf(bobsProject).getNextStartedActivity()); // TransactionDetailActivity
+        Activity details = FlowStepJobs.showStarted(shadowOf(opener).getNextStartedActivity());
+        SignInSteps.screenshot(details, "w2_bob_step");
+        HomeTestUtil.tapOnScreen(details, "Approve");
+        bobsProject.finish();
+        bobs.finish();
+        // the org's admin (outside the app) turns on the flow template library, which lists chats by status
+        app.protocol.Request settings = new app.protocol.Request("UPDATE_GROUP");
+        settings.setObjectId(app.client.SdkClient.getInstance().sendRequest(new app.protocol.Request("READ_ORG_BY_ACCOUNT"), null)
+                .getData().getString("org_id"));
+        settings.addDataItem("group_settings", "{\"enable_flow_template_library\":true}");
+        app.client.SdkClient.getInstance().sendRequest(settings, null);
+
+        // Rita's Chats by status: the flow is completed; a step added reopens it
+        app.client.SdkClient.getInstance().clearSession();
+        window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        showsInSection(window, "Completed", name, "w2_flow_completed");
+        project = FlowStepJobs.openFromChats(window, name);
+        MXStackActivity milestone = Robolectric.buildActivity(MXStackActivity.class, pick(project, 8)).setup().get();
+        FlowJobs.idle();
+        Fragment page = milestone.getSupportFragmentManager().getFragments().get(0);
+        ((EditText) page.requireView().findViewById(ViewIds2.et_title)).setText("Handover");
+        ((Toolbar) page.requireView().findViewById(ViewIds2.toolbar)).getMenu().findItem(ViewIds2.action_save).getActionView().performClick();
+        FlowJobs.idle();
+        project.finish();
+        showsInSection(window, "In progress", name, "w2_flow_reopened");
+    }
+
+    /** The main window's Chats, listed by status (the mode menu on the title): the section tapped open shows the flow's row. */
+    private static void showsInSection(Activity window, String section, String name, String shot) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) window.findViewById(
+                com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(1);
+        FlowJobs.idle();
+        HomeTestUtil.tapAround(window.findViewById(ViewIds2.mode_title));
+        HomeTestUtil.choosePopupItem(5);
+        HomeTestUtil.tapOnScreen(window, section);
+        View row = HomeTestUtil.onScreen(window, name);
+        SignInSteps.screenshot(window, shot);
+        String shown = FlowJobs.shown(window.getWindow().getDecorView());
+        assertTrue(shown, row != null && shown.indexOf(section + "|") < shown.indexOf(name));
+    }
+
+    private static RecyclerView pane(Activity project) {
+        return (RecyclerView) ((androidx.fragment.app.FragmentActivity) project).getSupportFragmentManager()
+                .findFragmentById(ViewIds2.ws_container).requireView();
     }
 
     /** The Edit menu of the workspace: the add-step screen's rows. */
