@@ -310,9 +310,10 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
             tabLayout.addTab(filesTab, mSelectedTab == BELRAZO_BINDER_TARGET_VIEW_FILES);
         }
 
-        // Meet binders get the meets tab in place of actions, so at most three tabs exist, and the
-        // bar is hidden when only chat remains.
-        if (binder != null && binder.isMeet()) {
+        // A workspace (project) gets the meets tab in place of actions (MeetsFragment works with the
+        // workspace screen's ProjectViewModel and MeetListViewModel; ProjectActivity's meet tab, id 3,
+        // selects it), so at most three tabs exist, and the bar is hidden when only chat remains.
+        if (binder != null && binder.isProject()) {
             TabLayout.Tab meetsTab = tabLayout.newTab();
             meetsTab.setText(R.string.MEP_Meets_Tab_Title);
             meetsTab.setId(BELRAZO_BINDER_TARGET_VIEW_MEETS);

@@ -166,6 +166,20 @@ public class WorkspaceStepsTest {
         showsInSection(window, "In progress", name, "w2_flow_reopened");
     }
 
+    @Test
+    public void meetTabShowsTheWorkspacesMeetings() {
+        Activity window = SignInSteps.signInToMainWindow(SignInSteps.account("Rita", "Secret123!"), "Secret123!");
+        String name = "Rita kitchen " + System.nanoTime();
+        FlowJobs.createFromLibrary(window, 1, name);
+        Activity project = FlowStepJobs.openFromChats(window, name);
+        com.google.android.material.tabs.TabLayout tabs = project.findViewById(ViewIds2.tabs);
+        tabs.getTabAt(2).view.performClick(); // Tab meet: the sheet opens on the workspace's meetings (MeetsFragment)
+        FlowJobs.idle();
+        SignInSteps.screenshot(project, "w2_meet_tab");
+        String shown = FlowJobs.shown(project.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("|Tab meet|MEP chat|Mep files tab|MEP meets tab|"));
+    }
+
     /** The main window's Chats, listed by status (the mode menu on the title): the section tapped open shows the flow's row. */
     private static void showsInSection(Activity window, String section, String name, String shot) {
         ((com.google.android.material.bottomnavigation.BottomNavigationView) window.findViewById(
