@@ -1173,6 +1173,29 @@ public class LocalSdkClient implements SdkClient {
         }
     }
 
+    /**
+     * A flow step's action (its base object) is done: the step is completed (20), and when it is the flow's last step
+     * (by order number) the flow is completed (Workflow.status 20).
+     */
+    private void actionDone(Node base) {
+        for (Node step : new ArrayList<>(nodes.values())) {
+            if (!"steps".equals(step.list) || !base.id.equals(step.str("base_object")) || !"workflows".equals(step.parent.list)) {
+                continue;
+            }
+            step.props.put("status", 20);
+            changed(step);
+            Node last = step;
+            for (Node s : step.parent.list("steps").values()) {
+                last = orderOf(s) > orderOf(last) ? s : last;
+            }
+            if (last == step) {
+                step.parent.props.put("status", 20);
+                changed(step.parent);
+                changed(step.parent.parent); // the flow's board: its members' chat lists hear of it
+            }
+        }
+    }
+
     private void delete(Node n) {
         if (n.parent != null) {
             n.parent.list(n.list).remove(n.id);
@@ -2794,6 +2817,7 @@ public class LocalSdkClient implements SdkClient {
                     if (done) {
                         txn.props.put("status", 30);
                         changed(txn);
+                        actionDone(txn);
                     }
                 }
                 return new JSONObject();
@@ -2858,6 +2882,9 @@ public class LocalSdkClient implements SdkClient {
                 }
                 workflow.props.put("status", p.optInt("workflow_status"));
                 changed(workflow);
+                if (workflow.parent != null) {
+                    changed(workflow.parent); // the flow's board changed: its members' chat lists hear of it (listed by status)
+                }
                 return entry(workflow);
             }
 
@@ -2955,6 +2982,19 @@ public class LocalSdkClient implements SdkClient {
                     Node txn = addItem(container, "transactions", copy);
                     step.put("base_object", txn.id);
                 }
+                // the step's assignees (WorkflowStep.assignees): the members its base object waits for
+                Node base = node(step.optString("base_object"));
+                JSONArray assignees = new JSONArray();
+                for (Node m : base == null ? Collections.<Node>emptyList() : container.list("users").values()) {
+                    boolean waits = m.id.equals(base.str("assignee"));
+                    for (Node st : base.list("steps").values()) {
+                        waits |= !m.str("user_id").isEmpty() && m.str("user_id").equals(st.str("user_id"));
+                    }
+                    if (waits) {
+                        assignees.put(m.id);
+                    }
+                }
+                step.put("assignees", assignees);
                 Node added = addItem(item, "steps", step);
                 item.props.put("total_steps", (long) item.list("steps").size());
                 item.props.put("total_steps_all", (long) item.list("steps").size());
@@ -3137,6 +3177,7 @@ public class LocalSdkClient implements SdkClient {
             addItem(board, "properties", copy);
         }
         Node workflow = addWorkflow(board, t, false);
+        workflow.props.put("status", 10); // the new flow runs (in progress): its steps' actions can be acted on
         if (template != null) {
             workflow.props.put("template_board_id", template.id);
         }
@@ -3509,6 +3550,10 @@ public class LocalSdkClient implements SdkClient {
                 setProps(t, changes);
                 batch(t, p);
                 changed(t);
+                if ("todos".equals(t.list) && Boolean.TRUE.equals(t.props.get("is_completed"))
+                        || "transactions".equals(t.list) && number(t.props.get("status")) == 30) {
+                    actionDone(t);
+                }
                 return entry(t).put("elements", entries(t.list("elements").values()));
             }
             case "DELETE":
