@@ -164,6 +164,8 @@ public class WorkspaceStepsTest {
         FlowJobs.idle();
         project.finish();
         showsInSection(window, "In progress", name, "w2_flow_reopened");
+        settings.addDataItem("group_settings", "{\"enable_flow_template_library\":false}"); // off again for the other tests
+        app.client.SdkClient.getInstance().sendRequest(settings, null);
     }
 
     @Test
@@ -177,7 +179,7 @@ public class WorkspaceStepsTest {
         FlowJobs.idle();
         SignInSteps.screenshot(project, "w2_meet_tab");
         String shown = FlowJobs.shown(project.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("|Tab meet|MEP chat|Mep files tab|MEP meets tab|"));
+        assertTrue(shown, shown.contains("|Tab meet|" + name + "|MEP chat|Mep files tab|MEP meets tab|"));
     }
 
     /** The main window's Chats, listed by status (the mode menu on the title): the section tapped open shows the flow's row. */
