@@ -3120,6 +3120,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         AndroidUtils.showInvalidRequestDialog(requireContext(), null);
     }
 
+    /** The presenter's progress dialog closes here: this screen's hideProgress tells of an invalid request. */
+    @Override
+    public void hideProgressDialog() {
+        super.hideProgress();
+    }
+
     /**
      * Without a binder id, or on a view-only board, this goes back. Otherwise the camera dialog
      * opens only if the sign file's binder is available.
@@ -6829,7 +6835,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     /** The sign options (sign now, request signatures...) of the current file or page. */
     private void showSignOptions(View anchor) {
-        hideProgress();
+        super.hideProgress(); // the progress of onSignButtonClick closes (this screen's hideProgress tells of an invalid request)
         Binder2 signFile = pageController.getSignFile();
         showSignAlert(signFile != null && TextUtils.isEmpty(signFile.getSignedFileId()), anchor != null ? anchor.getId() : 0);
     }

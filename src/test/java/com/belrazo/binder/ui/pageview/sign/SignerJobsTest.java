@@ -77,6 +77,8 @@ public class SignerJobsTest {
         ChatTestUtil.idle();
         ChatTestUtil.layout(viewer);
         assertTrue("the viewer shows the sign file", FilesTestUtil.hasText(viewer.getWindow().getDecorView(), "lease"));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertFalse("no progress or error dialog stays over the viewer", dialog != null && dialog.isShowing());
     }
 
     @Test
@@ -201,6 +203,9 @@ public class SignerJobsTest {
         FilesTestUtil.shotOfLatest(ownerChat, "declined-owner-chat");
         assertTrue(FilesTestUtil.onScreen(ownerChat.findViewById(ViewIds2.chat_list), "Declined by: Sgd Tester"));
         Activity page = openSignFilePage(chat);
+        // The signer row's status: the first commit's TodoFlowViewHolder reads status 40 as completed (Submission.getStateForUser 5).
+        TextView rowStatus = (TextView) FilesTestUtil.find(page.getWindow().getDecorView(), app.R.id.status);
+        assertEquals(page.getString(app.R.string.completed), rowStatus.getText().toString());
         String reason = page.getString(app.R.string.feedStatusFormat, "Wrong rent");
         View shown = FilesTestUtil.findText(page.getWindow().getDecorView(), reason);
         shown.requestRectangleOnScreen(new Rect(0, 0, shown.getWidth(), shown.getHeight()), true); // scrolled down to it
