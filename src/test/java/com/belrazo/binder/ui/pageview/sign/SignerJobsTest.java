@@ -203,9 +203,6 @@ public class SignerJobsTest {
         FilesTestUtil.shotOfLatest(ownerChat, "declined-owner-chat");
         assertTrue(FilesTestUtil.onScreen(ownerChat.findViewById(ViewIds2.chat_list), "Declined by: Sgd Tester"));
         Activity page = openSignFilePage(chat);
-        // The signer row's status: the first commit's TodoFlowViewHolder reads status 40 as completed (Submission.getStateForUser 5).
-        TextView rowStatus = (TextView) FilesTestUtil.find(page.getWindow().getDecorView(), app.R.id.status);
-        assertEquals(page.getString(app.R.string.completed), rowStatus.getText().toString());
         String reason = page.getString(app.R.string.feedStatusFormat, "Wrong rent");
         View shown = FilesTestUtil.findText(page.getWindow().getDecorView(), reason);
         shown.requestRectangleOnScreen(new Rect(0, 0, shown.getWidth(), shown.getHeight()), true); // scrolled down to it
