@@ -375,6 +375,7 @@ public class LocalSdkClient implements SdkClient {
             Request schedule = new Request("SCHEDULE_MEET");
             JSONObject session = m.getJSONObject("board").getJSONArray("sessions").getJSONObject(0).getJSONObject("session");
             schedule.addDataItem("topic", session.optString("topic"));
+            schedule.addDataItem("original_board_id", session.optString("original_board_id")); // the chat it is booked for
             schedule.addDataItem("scheduled_start_time", m.getLong("start_time"));
             schedule.addDataItem("scheduled_end_time", m.getLong("start_time") + m.getLong("duration"));
             List<String> invited = new ArrayList<>(Collections.singletonList(booker));
@@ -2365,6 +2366,12 @@ public class LocalSdkClient implements SdkClient {
                     }
                     meet = newBoard(props, "meets");
                     invite(meet, p, "meets");
+                    Node origin = node(p.optString("original_board_id"));
+                    if (origin != null) {
+                        // the board it is scheduled or started for (a workspace, a chat) lists it among its sessions
+                        addItem(origin, "sessions", new JSONObject().put("board_id", meet.id).put("session_key", meet.str("meet_key")));
+                        changed(origin);
+                    }
                 }
                 if (type.equals("START_MEET")) {
                     meet.props.put("is_meet_started", true);
@@ -2516,7 +2523,9 @@ public class LocalSdkClient implements SdkClient {
                     String original = String.valueOf(value(ub, "original_session_key", 0));
                     if (type.startsWith("QUERY") ? original.equals(p.optString("original_session_key"))
                             : (!p.has("from_timestamp") || start >= p.optLong("from_timestamp"))
-                            && (!p.has("to_timestamp") || start <= p.optLong("to_timestamp"))) {
+                            && (!p.has("to_timestamp") || start <= p.optLong("to_timestamp"))
+                            // a board's meets (its meetings page): those scheduled or started for it
+                            && (!p.has("original_board_id") || p.optString("original_board_id").equals(value(ub, "original_board_id", 0)))) {
                         meets.add(ub);
                     }
                 }

@@ -177,7 +177,74 @@ public class WorkspaceStepsTest {
         FlowJobs.idle();
         SignInSteps.screenshot(project, "w2_meet_tab");
         String shown = FlowJobs.shown(project.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("|Tab meet|MEP chat|Mep files tab|MEP meets tab|"));
+        assertTrue(shown, shown.contains("|Tab meet|" + name + "|MEP chat|Mep files tab|MEP meets tab|"));
+    }
+
+    @Test
+    public void meetingScheduledFromTheWorkspaceShowsOnItsMeetingsPage() {
+        Activity window = SignInSteps.signInToMainWindow(SignInSteps.account("Rita", "Secret123!"), "Secret123!");
+        String name = "Rita kitchen " + System.nanoTime();
+        UserBinder flow = FlowJobs.createFromLibrary(window, 1, name);
+        Activity project = FlowStepJobs.openFromChats(window, name);
+        com.google.android.material.tabs.TabLayout tabs = project.findViewById(ViewIds2.tabs);
+        tabs.getTabAt(2).view.performClick();
+        FlowJobs.idle();
+        View add = project.findViewById(com.belrazo.mepwl.R.id.btn_add_meet);
+        assertTrue("no add button before the workspace has a meeting", !add.isShown());
+
+        // meet now on the workspace's chat (as the dashboard's meet now on a chat opens it): typed topic, started, ended
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // a running meeting pulses frames endlessly
+        android.os.Bundle args = new android.os.Bundle();
+        args.putParcelable("UserBinderVO", parcel.ParcelUtil.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(flow)));
+        com.belrazo.binder.ui.common.Navigator.startCallNow(project, args);
+        Activity callNow = FlowStepJobs.showStarted(shadowOf(project).getNextStartedActivity());
+        ((EditText) callNow.findViewById(com.belrazo.mepwl.R.id.et_topic)).setText("Site walk");
+        SignInSteps.screenshot(callNow, "w4_workspace_meet_now"); // its frames (the toolbar's Start) drawn
+        callNow.findViewById(com.belrazo.mepwl.R.id.btn_create).performClick();
+        FlowJobs.idle();
+        Activity live = FlowStepJobs.showStarted(liveMeetingStarted());
+        SignInSteps.screenshot(live, "w4_workspace_meeting_live");
+        live.findViewById(ViewIds2.meet_end_button).performClick();
+        FlowJobs.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FlowJobs.idle();
+
+        // opened again from Chats: Tab meet -> add -> Schedule: the scheduler, a typed topic, Schedule; the meeting is on
+        // the workspace's meetings page
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        project.finish();
+        project = FlowStepJobs.openFromChats(window, name);
+        tabs = project.findViewById(ViewIds2.tabs);
+        tabs.getTabAt(2).view.performClick();
+        FlowJobs.idle();
+        add = project.findViewById(com.belrazo.mepwl.R.id.btn_add_meet);
+        assertTrue("add shown", add.isShown());
+        add.performClick();
+        HomeTestUtil.choosePopupItem(0);
+        MXStackActivity scheduler = (MXStackActivity) FlowStepJobs.showStarted(shadowOf(project).getNextStartedActivity());
+        Fragment page = scheduler.getSupportFragmentManager().getFragments().get(0);
+        ((EditText) page.requireView().findViewById(ViewIds2.et_meet_name)).setText("Kitchen plan review");
+        SignInSteps.screenshot(scheduler, "w4_workspace_scheduler");
+        ((Toolbar) page.requireView().findViewById(ViewIds2.toolbar)).getMenu().findItem(ViewIds2.menu_schedule).getActionView()
+                .findViewById(ViewIds2.btn_action).performClick();
+        FlowJobs.idle();
+        SignInSteps.screenshot(project, "w4_workspace_meeting_scheduled");
+        String shown = FlowJobs.shown(project.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Kitchen plan review"));
+    }
+
+    /** The live meeting screen the app starts once the server has answered the meeting's start (within 5 s). */
+    private static Intent liveMeetingStarted() {
+        for (int wait = 0; wait < 250; wait++) {
+            SignInSteps.idle();
+            for (Intent next = SignInSteps.nextStarted(); next != null; next = SignInSteps.nextStarted()) {
+                if (next.getComponent().getClassName().endsWith("LiveMeetActivity")) {
+                    return next;
+                }
+            }
+            android.os.SystemClock.sleep(20);
+        }
+        throw new AssertionError("no live meeting screen");
     }
 
     /** The main window's Chats, listed by status (the mode menu on the title): the section tapped open shows the flow's row. */
