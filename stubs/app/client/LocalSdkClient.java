@@ -3025,6 +3025,18 @@ public class LocalSdkClient implements SdkClient {
         }
     }
 
+    /** The JSON list in the app's asset file of that name (none there: an empty list). */
+    private JSONArray assetList(String name) throws JSONException {
+        if (context == null) {
+            context = core.AppContext.getContext();
+        }
+        try (InputStream in = context.getAssets().open(name)) {
+            return new JSONArray(new String(readAll(in), "UTF-8"));
+        } catch (IOException e) {
+            return new JSONArray();
+        }
+    }
+
     /** The data file of the org's flow templates (the app has no request that makes one): an asset of the app. */
     static final String TEMPLATES_FILE = "server/workflow_templates.json";
 
@@ -3037,15 +3049,7 @@ public class LocalSdkClient implements SdkClient {
         Node org = nodes.get(orgId);
         if (!org.lists.containsKey("workflow_templates")) {
             org.list("workflow_templates");
-            if (context == null) {
-                context = core.AppContext.getContext();
-            }
-            JSONArray file;
-            try (InputStream in = context.getAssets().open(TEMPLATES_FILE)) {
-                file = new JSONArray(new String(readAll(in), "UTF-8"));
-            } catch (IOException e) {
-                file = new JSONArray();
-            }
+            JSONArray file = assetList(TEMPLATES_FILE);
             long time = now();
             for (int i = 0; i < file.length(); i++) {
                 JSONObject t = file.getJSONObject(i);
@@ -3079,15 +3083,7 @@ public class LocalSdkClient implements SdkClient {
         Node org = nodes.get(orgId);
         if (!org.lists.containsKey("content_library_boards")) {
             org.list("content_library_boards");
-            if (context == null) {
-                context = core.AppContext.getContext();
-            }
-            JSONArray file;
-            try (InputStream in = context.getAssets().open(CONTENT_LIBRARY_FILE)) {
-                file = new JSONArray(new String(readAll(in), "UTF-8"));
-            } catch (IOException e) {
-                file = new JSONArray();
-            }
+            JSONArray file = assetList(CONTENT_LIBRARY_FILE);
             for (int i = 0; i < file.length(); i++) {
                 JSONObject b = file.getJSONObject(i);
                 Node board = newNode("b");
