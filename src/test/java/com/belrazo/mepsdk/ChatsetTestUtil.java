@@ -206,16 +206,7 @@ public final class ChatsetTestUtil {
         root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, screen.widthPixels, screen.heightPixels);
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(screen.widthPixels, screen.heightPixels,
-                android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        java.io.File png = new java.io.File("target/screenshots/" + name + ".png");
-        png.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        com.belrazo.mepwl.SignInSteps.screenshot(root, name);
         return root;
     }
 

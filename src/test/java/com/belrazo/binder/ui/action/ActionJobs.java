@@ -86,18 +86,7 @@ public final class ActionJobs {
 
     /** Saves what the screen shows (as laid out on the test's phone-size screen) to target/screenshots/NAME.png. */
     public static void shot(android.app.Activity screen, String name) {
-        idle();
-        android.view.View root = screen.getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
-        java.io.File png = new java.io.File("target/screenshots/" + name + ".png");
-        png.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        com.belrazo.mepwl.SignInSteps.screenshot(screen, name);
     }
 
     static void idle() {
