@@ -2519,7 +2519,8 @@ public class LocalSdkClient implements SdkClient {
             case "USER_LOAD_DURATION_MEETINGS": {
                 List<Node> meets = new ArrayList<>();
                 for (Node ub : me().list("meets").values()) {
-                    long start = number(value(ub, "scheduled_start_time", 0));
+                    // a meet started now (not scheduled) falls on the time it started
+                    long start = number(value(ub, value(ub, "scheduled_start_time", 0) == null ? "meet_start_time" : "scheduled_start_time", 0));
                     String original = String.valueOf(value(ub, "original_session_key", 0));
                     if (type.startsWith("QUERY") ? original.equals(p.optString("original_session_key"))
                             : (!p.has("from_timestamp") || start >= p.optLong("from_timestamp"))

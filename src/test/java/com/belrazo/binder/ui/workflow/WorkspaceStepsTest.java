@@ -183,22 +183,22 @@ public class WorkspaceStepsTest {
     }
 
     @Test
-    public void meetingScheduledFromTheWorkspaceShowsOnItsMeetingsPage() {
+    public void meetingStartedAndScheduledFromTheWorkspaceShowOnItsMeetingsPage() {
         Activity window = SignInSteps.signInToMainWindow(SignInSteps.account("Rita", "Secret123!"), "Secret123!");
         String name = "Rita kitchen " + System.nanoTime();
-        UserBinder flow = FlowJobs.createFromLibrary(window, 1, name);
+        FlowJobs.createFromLibrary(window, 1, name);
         Activity project = FlowStepJobs.openFromChats(window, name);
         com.google.android.material.tabs.TabLayout tabs = project.findViewById(ViewIds2.tabs);
-        tabs.getTabAt(2).view.performClick();
+        tabs.getTabAt(2).view.performClick(); // Tab meet: the workspace's meetings page
         FlowJobs.idle();
-        View add = project.findViewById(com.belrazo.mepwl.R.id.btn_add_meet);
-        assertTrue("no add button before the workspace has a meeting", !add.isShown());
 
-        // meet now on the workspace's chat (as the dashboard's meet now on a chat opens it): typed topic, started, ended
+        // its first meeting: add -> Meet now -> the call-now screen: a typed topic, started, ended
+        View add = project.findViewById(com.belrazo.mepwl.R.id.btn_add_meet);
+        assertTrue("add shown", add.isShown());
+        SignInSteps.screenshot(project, "w4_workspace_meetings_empty");
+        add.performClick();
+        HomeTestUtil.choosePopupItem(1);
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // a running meeting pulses frames endlessly
-        android.os.Bundle args = new android.os.Bundle();
-        args.putParcelable("UserBinderVO", parcel.ParcelUtil.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(flow)));
-        com.belrazo.binder.ui.common.Navigator.startCallNow(project, args);
         Activity callNow = FlowStepJobs.showStarted(shadowOf(project).getNextStartedActivity());
         ((EditText) callNow.findViewById(com.belrazo.mepwl.R.id.et_topic)).setText("Site walk");
         SignInSteps.screenshot(callNow, "w4_workspace_meet_now"); // its frames (the toolbar's Start) drawn
@@ -210,17 +210,9 @@ public class WorkspaceStepsTest {
         FlowJobs.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         FlowJobs.idle();
-
-        // opened again from Chats: Tab meet -> add -> Schedule: the scheduler, a typed topic, Schedule; the meeting is on
-        // the workspace's meetings page
         org.robolectric.shadows.ShadowChoreographer.setPaused(false);
-        project.finish();
-        project = FlowStepJobs.openFromChats(window, name);
-        tabs = project.findViewById(ViewIds2.tabs);
-        tabs.getTabAt(2).view.performClick();
-        FlowJobs.idle();
-        add = project.findViewById(com.belrazo.mepwl.R.id.btn_add_meet);
-        assertTrue("add shown", add.isShown());
+
+        // the same page: add -> Schedule -> the scheduler, a typed topic, Schedule; both meetings on the page
         add.performClick();
         HomeTestUtil.choosePopupItem(0);
         MXStackActivity scheduler = (MXStackActivity) FlowStepJobs.showStarted(shadowOf(project).getNextStartedActivity());
@@ -232,7 +224,7 @@ public class WorkspaceStepsTest {
         FlowJobs.idle();
         SignInSteps.screenshot(project, "w4_workspace_meeting_scheduled");
         String shown = FlowJobs.shown(project.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Kitchen plan review"));
+        assertTrue(shown, shown.contains("Kitchen plan review") && shown.contains("Site walk"));
     }
 
     /** The live meeting screen the app starts once the server has answered the meeting's start (within 5 s). */

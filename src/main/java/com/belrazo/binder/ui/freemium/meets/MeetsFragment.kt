@@ -402,7 +402,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
 
         // Hidden unless there are timeline items and the binder is active. When shown,
         // isMeetEnabled decides whether it is clickable.
-        if (viewModel.hasBinderMeets() && isActive) {
+        if (projectViewModel.hasTimelineItems() && isActive) {
             addBtn.visibility = View.VISIBLE
             addBtn.isEnabled = viewModel.isMeetEnabled()
         } else {
