@@ -65,5 +65,20 @@ public class OpenFlowTest {
         assertEquals(ClientProjectActivity.class.getName(), next.getComponent().getClassName());
         Activity project = Robolectric.buildActivity(ClientProjectActivity.class, next).setup().get();
         SignInSteps.screenshot(project, "issue26-client-workspace");
+        project.finish();
+        while (SignInSteps.nextStarted() != null) { // the main window the app shows under the new flow
+        }
+
+        // one tap on the flow's row in Chats starts one screen: the client workspace
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+        SignInSteps.idle();
+        HomeTestUtil.tapRow(window, "Cleo onboarding");
+        next = SignInSteps.nextStarted();
+        assertEquals(null, SignInSteps.nextStarted());
+        assertEquals(ClientProjectActivity.class.getName(), next.getComponent().getClassName());
+        project = Robolectric.buildActivity(ClientProjectActivity.class, next).setup().get();
+        SignInSteps.idle();
+        assertEquals(null, SignInSteps.nextStarted());
+        SignInSteps.screenshot(project, "issue26-client-workspace-from-chats");
     }
 }
