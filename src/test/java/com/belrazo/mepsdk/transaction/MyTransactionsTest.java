@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.SignInSteps;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -21,12 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
  * Issue 10 job 5, issue 28 job 5: the approvals waiting on me (transaction boards a back-office system posts) are
- * listed (TransactionListActivity, as the dashboard's card opens it); one opens in the pager, its page shows it, and a
+ * listed (TransactionListActivity, opened by a tap on the dashboard's approvals card after signing in); one opens in the pager, its page shows it, and a
  * swipe shows the other.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +41,19 @@ public class MyTransactionsTest {
     @Test
     public void myApprovalsAreListedAndSwipedThrough() throws Exception {
         String bob = ChatTestUtil.signUp("Bob");
-        ChatTestUtil.signUp("Tina");
         LocalSdkClient server = (LocalSdkClient) SdkClient.getInstance();
         server.addTransactionBoard(bob, "Travel expense", "[{\"id\":\"BE1\",\"label\":\"Flight to Oslo\"}]");
         server.addTransactionBoard(bob, "Hotel expense", "[{\"id\":\"BE1\",\"label\":\"Hotel in Oslo\"}]");
-        ChatTestUtil.signIn(bob);
+        server.clearSession();
 
-        Activity list = show(TransactionListActivity.createIntent(RuntimeEnvironment.getApplication()));
+        // from the launcher: the dashboard's approvals card opens My approvals
+        Activity window = SignInSteps.signInToMainWindow(bob, "Secret123!");
+        SignInSteps.screenshot(window, "i28-dashboard-approvals");
+        View card = window.findViewById(ViewIds2.transaction_container);
+        assertTrue("the approvals card shows", card.isShown() && ChatTestUtil.texts(card).contains("2"));
+        HomeTestUtil.tapAround(card);
+        Activity list = show(ChatTestUtil.nextStarted());
+        SignInSteps.screenshot(list, "i28-my-approvals");
         List<String> texts = ChatTestUtil.texts(list.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Flight to Oslo") && texts.contains("Hotel in Oslo"));
         RecyclerView items = list.findViewById(ViewIds2.itemList);
@@ -56,7 +64,7 @@ public class MyTransactionsTest {
         Activity pager = show(ChatTestUtil.nextStarted());
         Toolbar toolbar = pager.findViewById(ViewIds2.toolbar);
         String first = String.valueOf(toolbar.getTitle());
-        com.belrazo.binder.ui.action.ActionJobs.shot(pager, "i28-approval-page");
+        SignInSteps.screenshot(pager, "i28-approval-page");
         List<String> page = ChatTestUtil.texts(pager.findViewById(ViewIds2.view_pager));
         assertTrue(page.toString(), page.contains(first) && page.contains("Bob Tester")); // the page shows its approval and its step
         ViewPager pages = pager.findViewById(ViewIds2.view_pager);
@@ -72,7 +80,7 @@ public class MyTransactionsTest {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity a = Robolectric.buildActivity(type, intent).setup().get();
         shown.add(a);
-        ChatTestUtil.layout(a);
+        SignInSteps.idle();
         return a;
     }
 }

@@ -1,0 +1,98 @@
+package com.belrazo.binder.ui.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import app.client.SdkClient;
+import app.model2.UserBinder;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.SignedOut;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import java.time.Duration;
+import java.util.List;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Issue 28: Tina posts a message in her chat with Bob, long-presses it and makes an approval of it from its menu
+ * (entry 147, the first commit's "pin" string); the new action shows in the chat for her and for Bob, who taps its row
+ * and approves it: the open details page shows it done.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ActionFromMessageTest {
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
+
+    @Test
+    public void approvalFromAMessageShowsInTheChatForBoth() {
+        String bob = ChatTestUtil.signUp("Bob");
+        String tina = ChatTestUtil.signUp("Tina");
+        String name = "Hall " + System.nanoTime();
+        UserBinder chat = ChatTestUtil.createChat(name, bob);
+        SdkClient.getInstance().clearSession();
+
+        Activity tinas = openFromChats(tina, name);
+        ((EditText) tinas.findViewById(ViewIds2.et_message)).setText("Book the hall for Friday");
+        tinas.findViewById(ViewIds2.btn_send).performClick();
+        SignInSteps.idle();
+        ChatsetTestUtil.findText(tinas.getWindow().getDecorView(), "Book the hall for Friday").performLongClick();
+        SignInSteps.idle();
+        HomeTestUtil.choosePopupItem(147);
+        Intent started = SignInSteps.nextStarted();
+        assertEquals(NewActionActivity.class.getName(), started.getComponent().getClassName());
+        ActionFlows.createFrom(started, chat, 10, "Approve the hall", bob);
+        SignInSteps.idle();
+        SignInSteps.screenshot(tinas, "i28-action-from-message-tina");
+        ActionFlows.row(tinas, "Approve the hall");
+        tinas.finish();
+        SdkClient.getInstance().clearSession();
+
+        // Bob taps the row and approves on the details page; the open page shows it done (issue 28 item 7)
+        Activity bobs = openFromChats(bob, name);
+        SignInSteps.screenshot(bobs, "i28-action-from-message-bob");
+        ActionFlows.row(bobs, "Approve the hall").findViewById(ViewIds2.rootView).performClick();
+        SignInSteps.idle();
+        Activity details = Robolectric.buildActivity(MXStackActivity.class, SignInSteps.nextStarted()).setup().get();
+        SignInSteps.idle();
+        assertTrue(ChatTestUtil.texts(details.getWindow().getDecorView()).contains("In progress"));
+        ActionFlows.button(details.getWindow().getDecorView(), "Approve").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the page shows the result badge for 3 s
+        SignInSteps.screenshot(details, "i28-action-from-message-approved");
+        List<String> texts = ChatTestUtil.texts(details.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Completed") && !texts.contains("In progress"));
+        assertNull(ActionFlows.button(details.getWindow().getDecorView(), "Approve"));
+    }
+
+    /** From the launcher: signs in, taps the Chats tab, then the chat's row; the chat screen it starts. */
+    static Activity openFromChats(String who, String chatName) {
+        Activity window = SignInSteps.signInToMainWindow(who, "Secret123!");
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+        SignInSteps.idle();
+        HomeTestUtil.tapOnScreen(window, chatName);
+        Intent chat = SignInSteps.nextStarted();
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(OpenChat.ChatActivity.class, chat).setup().get();
+        SignInSteps.idle();
+        return screen;
+    }
+}
