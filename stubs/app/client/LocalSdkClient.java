@@ -242,6 +242,14 @@ public class LocalSdkClient implements SdkClient {
      * action is primary. Returns the transaction's id.
      */
     public synchronized String addTransactionBoard(String account, String title, String data) {
+        return addTransactionBoard(account, title, data, null);
+    }
+
+    /**
+     * As above; the back-office system takes the answers at callbackUrl (may be null: none): the app posts a step's
+     * action there (ProcessManager), waiting up to the transaction's timeout.
+     */
+    public synchronized String addTransactionBoard(String account, String title, String data, String callbackUrl) {
         Node u = findUser(account);
         Node board = newNode("b");
         board.props.put("name", title);
@@ -253,7 +261,8 @@ public class LocalSdkClient implements SdkClient {
                     .put("actions", new JSONArray().put(new JSONObject().put("id", "Button1").put("label", "Approve")
                             .put("type", "ACTION_TYPE_APPROVE").put("primary", true)).toString());
             return addItem(board, "transactions", new JSONObject().put("title", title).put("data", data).put("status", 10)
-                    .put("type", 10).put("steps", new JSONArray().put(step))).id;
+                    .put("type", 10).put("steps", new JSONArray().put(step)).put("callback_url", callbackUrl)
+                    .put("timeout", 30000)).id;
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
@@ -2791,7 +2800,7 @@ public class LocalSdkClient implements SdkClient {
                     // the feed's flow (base object: the transaction, type 80) is what a tap on its chat row opens
                     Node flow = addItem(container, "flows", new JSONObject().put("board_id", container.id)
                             .put("base_object", made.optString("transaction_id")).put("base_object_type", 80));
-                    addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user)
+                    addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("actor", user)
                             .put("type", 1220).put("transaction", made.optString("transaction_id")).put("flow", flow.id));
                     // the action waits for each step's assignee: an item of their "action_items" (the dashboard's actions card)
                     Node txn = node(made.optString("transaction_id"));

@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.transaction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import java.util.Arrays;
 import java.util.List;
+import com.belrazo.binder.ui.action.LocalIntegration;
 import com.belrazo.binder.ui.action.ShownActivities;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,13 +39,16 @@ import org.robolectric.annotation.Config;
 public class MyTransactionsTest {
     @Rule
     public final ShownActivities shown = new ShownActivities();
+    @Rule
+    public final LocalIntegration backOffice = new LocalIntegration();
 
     @Test
     public void myApprovalsAreListedAndSwipedThrough() throws Exception {
         String bob = ChatTestUtil.signUp("Bob");
         LocalSdkClient server = (LocalSdkClient) SdkClient.getInstance();
-        server.addTransactionBoard(bob, "Travel expense", "[{\"id\":\"BE1\",\"label\":\"Flight to Oslo\"}]");
-        server.addTransactionBoard(bob, "Hotel expense", "[{\"id\":\"BE1\",\"label\":\"Hotel in Oslo\"}]");
+        String answers = backOffice.server().baseUrl() + "back-office/actions";
+        server.addTransactionBoard(bob, "Travel expense", "[{\"id\":\"BE1\",\"label\":\"Flight to Oslo\"}]", answers);
+        server.addTransactionBoard(bob, "Hotel expense", "[{\"id\":\"BE1\",\"label\":\"Hotel in Oslo\"}]", answers);
         server.clearSession();
 
         // from the launcher: the dashboard's approvals card opens My approvals
@@ -73,6 +78,20 @@ public class MyTransactionsTest {
         String second = String.valueOf(toolbar.getTitle());
         assertNotEquals(first, second);
         assertEquals(Arrays.asList("Hotel expense", "Travel expense"), Arrays.asList(first, second).stream().sorted().toList());
+        pager.finish();
+
+        // back on the list: Edit, tick one, Approve; the approved one leaves the list
+        shadowOf(list).clickMenuItem(ViewIds2.menuEdit);
+        SignInSteps.idle();
+        items.getChildAt(0).performClick();
+        SignInSteps.screenshot(list, "i28-my-approvals-selected");
+        list.findViewById(ViewIds2.confirmButton).performClick();
+        for (int i = 0; i < 400 && items.getAdapter().getItemCount() != 1; i++) {
+            SignInSteps.idle();
+            Thread.sleep(20);
+        }
+        SignInSteps.screenshot(list, "i28-my-approvals-approved");
+        assertEquals(1, items.getAdapter().getItemCount());
     }
 
     @SuppressWarnings("unchecked")
