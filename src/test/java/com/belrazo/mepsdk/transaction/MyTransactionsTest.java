@@ -3,9 +3,13 @@ package com.belrazo.mepsdk.transaction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.SignInSteps;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -15,18 +19,18 @@ import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import java.util.Arrays;
 import java.util.List;
+import com.belrazo.binder.ui.action.LocalIntegration;
 import com.belrazo.binder.ui.action.ShownActivities;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
  * Issue 10 job 5, issue 28 job 5: the approvals waiting on me (transaction boards a back-office system posts) are
- * listed (TransactionListActivity, as the dashboard's card opens it); one opens in the pager, its page shows it, and a
+ * listed (TransactionListActivity, opened by a tap on the dashboard's approvals card after signing in); one opens in the pager, its page shows it, and a
  * swipe shows the other.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,17 +39,26 @@ import org.robolectric.annotation.Config;
 public class MyTransactionsTest {
     @Rule
     public final ShownActivities shown = new ShownActivities();
+    @Rule
+    public final LocalIntegration backOffice = new LocalIntegration();
 
     @Test
     public void myApprovalsAreListedAndSwipedThrough() throws Exception {
         String bob = ChatTestUtil.signUp("Bob");
-        ChatTestUtil.signUp("Tina");
         LocalSdkClient server = (LocalSdkClient) SdkClient.getInstance();
-        server.addTransactionBoard(bob, "Travel expense", "[{\"id\":\"BE1\",\"label\":\"Flight to Oslo\"}]");
-        server.addTransactionBoard(bob, "Hotel expense", "[{\"id\":\"BE1\",\"label\":\"Hotel in Oslo\"}]");
-        ChatTestUtil.signIn(bob);
+        String answers = backOffice.server().baseUrl() + "back-office/actions";
+        server.addTransactionBoard(bob, "Travel expense", "[{\"id\":\"BE1\",\"label\":\"Flight to Oslo\"}]", answers);
+        server.addTransactionBoard(bob, "Hotel expense", "[{\"id\":\"BE1\",\"label\":\"Hotel in Oslo\"}]", answers);
+        server.clearSession();
 
-        Activity list = show(TransactionListActivity.createIntent(RuntimeEnvironment.getApplication()));
+        // from the launcher: the dashboard's approvals card opens My approvals
+        Activity window = SignInSteps.signInToMainWindow(bob, "Secret123!");
+        SignInSteps.screenshot(window, "i28-dashboard-approvals");
+        View card = window.findViewById(ViewIds2.transaction_container);
+        assertTrue("the approvals card shows", card.isShown() && ChatTestUtil.texts(card).contains("2"));
+        HomeTestUtil.tapAround(card);
+        Activity list = show(ChatTestUtil.nextStarted());
+        SignInSteps.screenshot(list, "i28-my-approvals");
         List<String> texts = ChatTestUtil.texts(list.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Flight to Oslo") && texts.contains("Hotel in Oslo"));
         RecyclerView items = list.findViewById(ViewIds2.itemList);
@@ -56,7 +69,7 @@ public class MyTransactionsTest {
         Activity pager = show(ChatTestUtil.nextStarted());
         Toolbar toolbar = pager.findViewById(ViewIds2.toolbar);
         String first = String.valueOf(toolbar.getTitle());
-        com.belrazo.binder.ui.action.ActionJobs.shot(pager, "i28-approval-page");
+        SignInSteps.screenshot(pager, "i28-approval-page");
         List<String> page = ChatTestUtil.texts(pager.findViewById(ViewIds2.view_pager));
         assertTrue(page.toString(), page.contains(first) && page.contains("Bob Tester")); // the page shows its approval and its step
         ViewPager pages = pager.findViewById(ViewIds2.view_pager);
@@ -65,6 +78,20 @@ public class MyTransactionsTest {
         String second = String.valueOf(toolbar.getTitle());
         assertNotEquals(first, second);
         assertEquals(Arrays.asList("Hotel expense", "Travel expense"), Arrays.asList(first, second).stream().sorted().toList());
+        pager.finish();
+
+        // back on the list: Edit, tick one, Approve; the approved one leaves the list
+        shadowOf(list).clickMenuItem(ViewIds2.menuEdit);
+        SignInSteps.idle();
+        items.getChildAt(0).performClick();
+        SignInSteps.screenshot(list, "i28-my-approvals-selected");
+        list.findViewById(ViewIds2.confirmButton).performClick();
+        for (int i = 0; i < 400 && items.getAdapter().getItemCount() != 1; i++) {
+            SignInSteps.idle();
+            Thread.sleep(20);
+        }
+        SignInSteps.screenshot(list, "i28-my-approvals-approved");
+        assertEquals(1, items.getAdapter().getItemCount());
     }
 
     @SuppressWarnings("unchecked")
@@ -72,7 +99,7 @@ public class MyTransactionsTest {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity a = Robolectric.buildActivity(type, intent).setup().get();
         shown.add(a);
-        ChatTestUtil.layout(a);
+        SignInSteps.idle();
         return a;
     }
 }
