@@ -1915,7 +1915,8 @@ public class LocalSdkClient implements SdkClient {
                 return new JSONObject();
             case "DELETE_BOARD":
             case "DELETE_LOCAL_BOARD": {
-                Node board = node(p.optString("object_id", p.optString("board_id")));
+                // the board named, else the request's own (BinderController.delete: a new action's temporary board)
+                Node board = node(p.optString("object_id", p.optString("board_id", r.getObjectId())));
                 if (board == null) {
                     throw new Failure(404, "no such board");
                 }
@@ -2990,6 +2991,16 @@ public class LocalSdkClient implements SdkClient {
                     copy.remove("sequence"); // its sequence in the flow's board, as addItem gives it
                     Node txn = addItem(container, "transactions", copy);
                     step.put("base_object", txn.id);
+                    for (Node waiting : new ArrayList<>(nodes.values())) { // its assignees' action items: now this copy
+                        if ("action_items".equals(waiting.list) && source.id.equals(waiting.str("item_id"))) {
+                            waiting.props.put("inner_board_id", container.id);
+                            waiting.props.put("item_id", txn.id);
+                            changed(waiting);
+                        }
+                    }
+                    // its flow in the flow's board (base object: the action, type 80), as a board's new action has
+                    addItem(container, "flows", new JSONObject().put("board_id", container.id).put("base_object", txn.id)
+                            .put("base_object_type", 80));
                 }
                 // the step's assignees (WorkflowStep.assignees): the members its base object waits for
                 Node base = node(step.optString("base_object"));

@@ -1304,6 +1304,22 @@ public class BinderController implements BinderRepository {
         FlowItem flowItem = new FlowItem();
         flowItem.setObjectId(item.getObjectId());
         flowItem.setItemId(item.getId());
+        // the board's flow whose base object is the item (an action's: what its details follow), when it has one
+        retrieveItems("flows", new ResultCallback<List<FlowItem>>() {
+            @Override
+            public void onSuccess(List<FlowItem> flows) {
+                for (FlowItem flow : flows) {
+                    if (item.getId() != null && item.getId().equals(flow.getStringProperty("base_object"))) {
+                        flowItem.setItemId(flow.getId());
+                    }
+                }
+            }
+        }, id -> {
+            FlowItem flow = new FlowItem();
+            flow.setObjectId(item.getObjectId());
+            flow.setItemId(id);
+            return flow;
+        });
         if (listener != null) listener.onSuccess(flowItem);
     }
 

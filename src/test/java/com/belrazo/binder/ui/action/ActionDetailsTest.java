@@ -34,7 +34,7 @@ public class ActionDetailsTest {
     public void assigneeApprovesAndTheOpenPageShowsItDone() {
         String bob = ChatTestUtil.signUp("Bob");
         String tina = ChatTestUtil.signUp("Tina");
-        UserBinder chat = ChatTestUtil.createChat("Deals", bob);
+        UserBinder chat = ActionFlows.workspace("Deals", bob);
         ActionFlows.create(chat, 10, null, "Approve budget", bob);
 
         ChatTestUtil.signIn(bob);
@@ -42,6 +42,7 @@ public class ActionDetailsTest {
         shown.add(details);
         assertTrue(ChatTestUtil.texts(details.getWindow().getDecorView()).contains("In progress"));
         ActionFlows.button(details.getWindow().getDecorView(), "Approve").performClick();
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the page shows the result badge for 3 s
         ActionJobs.shot(details, "i28-approved-open-page");
         List<String> texts = ChatTestUtil.texts(details.getWindow().getDecorView());

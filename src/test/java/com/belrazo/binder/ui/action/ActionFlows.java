@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.model2.UserBinder;
-import app.model2.WorkflowStep;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import contact.ContactInfo;
@@ -34,16 +33,32 @@ public final class ActionFlows {
         return a.getSupportFragmentManager().findFragmentById(binder.R.id.fragment_container);
     }
 
-    /** Makes an action the way BinderActionUtil.openNewTransaction starts it: fills the first screen (name, due date), picks the assignee and sends; the activity closes. */
-    public static void create(UserBinder chat, int type, Class<?> service, String title, String... assignees) {
-        Intent intent = NewActionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), chat.getBoardId(), type,
-                new WorkflowStep(chat.getBoardId(), ""), 0, (Class) service);
-        createFrom(intent, chat, type, title, assignees);
+    /** The kinds the add-step screen's rows open (AddStepFragment, no content library), in their order; 78 is Jumio's. */
+    private static final java.util.List<Integer> ROW_KINDS = java.util.Arrays.asList(10, 20, 30, 40, 200, 79, 78);
+
+    /** A workspace (flow) of the signed-in user, made from the org's first flow template, with these members invited. */
+    public static UserBinder workspace(String name, String... members) {
+        UserBinder flow = com.belrazo.binder.ui.flowlibrary.FlowJobs.newFlowFromTemplate(name);
+        for (String member : members) {
+            com.belrazo.binder.ui.freemium.WorkspaceJobs.invite(flow, member);
+        }
+        return flow;
     }
 
-    /** Runs the screens of NewActionActivity started with this intent: name, due date, assignees, send. */
+    /** The signed-in user makes an action in the workspace from the launcher: its Chats row, Edit, the kind's add-step row, then the screens (a due date picked). */
+    public static void create(UserBinder flow, int type, Class<?> service, String title, String... assignees) {
+        createFrom(newAction(flow, type), flow, type, title, true, null, assignees);
+    }
+
+    /** As create, with onFirstScreen (may be null) run on the first screen once its name and due date are in. */
+    static void create(UserBinder flow, int type, String title, java.util.function.Consumer<NewActionActivity> onFirstScreen,
+                       String... assignees) {
+        createFrom(newAction(flow, type), flow, type, title, true, onFirstScreen, assignees);
+    }
+
+    /** Runs the screens of NewActionActivity started with this intent (the app's own): name, due date, assignees, send. */
     public static void createFrom(Intent intent, UserBinder chat, int type, String title, String... assignees) {
-        createFrom(intent, chat, type, title, null, assignees);
+        createFrom(intent, chat, type, title, true, null, assignees);
     }
 
     /** As createFrom; onFirstScreen (may be null) runs on the first screen once its name and due date are in. */
@@ -52,15 +67,36 @@ public final class ActionFlows {
         createFrom(intent, chat, type, title, true, onFirstScreen, assignees);
     }
 
-    /** An action of the chat with no due date picked (the first screen allows that). */
-    static void createWithoutDueDate(UserBinder chat, int type, String title, String... assignees) {
-        createFrom(NewActionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), chat.getBoardId(), type,
-                new WorkflowStep(chat.getBoardId(), ""), 0, null), chat, type, title, false, null, assignees);
+    /** An action of the workspace with no due date picked (the first screen allows that). */
+    static void createWithoutDueDate(UserBinder flow, int type, String title, String... assignees) {
+        createFrom(newAction(flow, type), flow, type, title, false, null, assignees);
+    }
+
+    /** The app opened from the launcher by the signed-in user, the workspace's row on Chats, Edit, the kind's row: what it starts. */
+    static Intent newAction(UserBinder flow, int type) {
+        String me = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail();
+        app.client.SdkClient.getInstance().clearSession();
+        Activity window = com.belrazo.mepwl.SignInSteps.signInToMainWindow(me, "Secret123!");
+        Activity project = com.belrazo.binder.ui.workflow.FlowStepJobs.openFromChats(window, flow.getName());
+        shadowOf(project).clickMenuItem(app.res.ViewIds2.menu_edit);
+        androidx.fragment.app.FragmentActivity add = (androidx.fragment.app.FragmentActivity)
+                com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(com.belrazo.mepwl.SignInSteps.nextStarted());
+        ViewGroup rows = (ViewGroup) add.getSupportFragmentManager().findFragmentById(app.res.ViewIds2.fragment_container).requireView();
+        rows.getChildAt(ROW_KINDS.indexOf(type)).performClick();
+        ActionJobs.idle();
+        Intent started = com.belrazo.mepwl.SignInSteps.nextStarted();
+        add.finish();
+        project.finish();
+        window.finish();
+        ActionJobs.idle();
+        return started;
     }
 
     private static void createFrom(Intent intent, UserBinder chat, int type, String title, boolean dueDate,
                                    java.util.function.Consumer<NewActionActivity> onFirstScreen, String... assignees) {
-        NewActionActivity a = Robolectric.buildActivity(NewActionActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<NewActionActivity> screen =
+                Robolectric.buildActivity(NewActionActivity.class, intent).setup();
+        NewActionActivity a = screen.get();
         View first = current(a).getView();
         ((EditText) first.findViewById(mep.R.id.action_name)).setText(title);
         if (dueDate) {
@@ -90,6 +126,8 @@ public final class ActionFlows {
         shadowOf(a).clickMenuItem(binder.R.id.menu_send);
         ActionJobs.idle();
         assertTrue("kind " + type + " not sent", a.isFinishing());
+        screen.pause().stop().destroy(); // closed, as Android does once it finishes (its temporary board goes)
+        ActionJobs.idle();
     }
 
     /** Taps the first screen's due date and takes the date and time the pickers offer. */
@@ -131,8 +169,13 @@ public final class ActionFlows {
         return null;
     }
 
-    /** The shown row of the chat screen's list whose subtitle is this action title. */
+    /** The shown row of this action title: on a workspace screen, in its steps pane; else in the chat's list (its subtitle). */
     static View row(Activity chat, String title) {
+        androidx.fragment.app.Fragment steps = ((androidx.fragment.app.FragmentActivity) chat).getSupportFragmentManager()
+                .findFragmentById(app.res.ViewIds2.ws_container);
+        if (steps != null) {
+            return com.belrazo.binder.ui.workflow.FlowStepJobs.row((RecyclerView) steps.requireView(), title);
+        }
         ListView list = findList(chat.getWindow().getDecorView());
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView subtitle = list.getChildAt(i).findViewById(app.res.ViewIds2.subtitleText);
@@ -181,59 +224,43 @@ public final class ActionFlows {
         return null;
     }
 
-    /** The chat's last action, as its row in the chat holds it. */
-    static app.model2.Transaction chatTransaction(UserBinder chat) {
-        Activity chatScreen = com.belrazo.binder.ui.chat.ChatTestUtil.openChat(chat);
-        ListView list = findList(chatScreen.getWindow().getDecorView());
-        app.model2.Transaction found = null;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof contact.FeedRecord && ((contact.FeedRecord) item).getFeed().getTransaction() != null) {
-                found = ((contact.FeedRecord) item).getFeed().getTransaction();
-            }
-        }
-        chatScreen.finish();
-        assertTrue("no action in the chat", found != null);
-        return found;
+    /** The workspace's last action step, as the server holds it. */
+    static app.model2.Transaction chatTransaction(UserBinder flow) {
+        return transaction(flow, null);
     }
 
-    /** The signed-in user opens the chat and taps the action's row: its details (ActionDetailsFragment) show. */
+    /** The workspace's action step of this title (null: its last), as the server holds it. */
+    static app.model2.Transaction transaction(UserBinder flow, String title) {
+        app.model2.WorkflowStep last = null;
+        for (app.model2.WorkflowStep step : com.belrazo.binder.ui.workflow.FlowStepJobs.load(flow).getWorkflow().getFilteredSteps()) {
+            if (step.getBaseObject() instanceof app.model2.Transaction && (title == null || title.equals(step.getBaseObjectTitle()))
+                    && (last == null || step.getOrderNumber() > last.getOrderNumber())) {
+                last = step;
+            }
+        }
+        assertTrue("no action " + title + " in the workspace", last != null);
+        return (app.model2.Transaction) last.getBaseObject();
+    }
+
+    /** The signed-in user opens the workspace and taps the action's step: its details (ActionDetailsFragment) show. */
     public static Activity openFromChat(UserBinder chat, String title) {
-        Activity chatScreen = com.belrazo.binder.ui.chat.ChatTestUtil.openChat(chat);
-        row(chatScreen, title).findViewById(app.res.ViewIds2.rootView).performClick();
-        ActionJobs.idle();
-        Activity details = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
-                com.belrazo.binder.ui.chat.ChatTestUtil.nextStarted()).setup().get();
-        chatScreen.finish();
-        ActionJobs.idle();
-        return details;
+        return openRow(com.belrazo.binder.ui.chat.ChatTestUtil.openChat(chat), title);
     }
 
-    /** On a chat screen (BinderFragment's tabs), taps the Actions tab, then the row of this title: its details show. */
-    public static Activity openFromActionsTab(androidx.fragment.app.FragmentActivity screen, String title) {
-        com.google.android.material.tabs.TabLayout tabs = screen.findViewById(app.res.ViewIds2.tabs);
-        tabs.getTabAt(tabs.getTabCount() - 1).select();
+    /** A tap on the action's row (a workspace's step, or a chat's row): its details show; the screen closes. */
+    static Activity openRow(Activity screen, String title) {
+        View row = row(screen, title);
+        View tap = row.findViewById(app.res.ViewIds2.rootView); // a chat row's tap target
+        (tap != null ? tap : row).performClick();
         ActionJobs.idle();
-        ListView actions = (ListView) actionsTab(screen.getSupportFragmentManager()).requireView();
-        ActionJobs.shot(screen, "i28-actions-tab");
-        View row = com.belrazo.mepsdk.ChatsetTestUtil.findText(actions, title); // the action's row, shown in the tab
-        actions.performItemClick(row, actions.getPositionForView(row), 0);
-        ActionJobs.idle();
-        Activity details = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
-                com.belrazo.binder.ui.chat.ChatTestUtil.nextStarted()).setup().get();
-        ActionJobs.idle();
-        return details;
-    }
-
-    private static androidx.fragment.app.Fragment actionsTab(androidx.fragment.app.FragmentManager fm) {
-        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
-            androidx.fragment.app.Fragment found = f instanceof com.belrazo.mepsdk.actions.ActionsFragment ? f
-                    : actionsTab(f.getChildFragmentManager());
-            if (found != null) {
-                return found;
-            }
+        Intent next = com.belrazo.binder.ui.chat.ChatTestUtil.nextStarted();
+        if (!com.belrazo.binder.ui.common.MXStackActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(next)).getNextStartedActivity(); // a step's TransactionDetailActivity opens them
         }
-        return null;
+        Activity details = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class, next).setup().get();
+        screen.finish();
+        ActionJobs.idle();
+        return details;
     }
 
     /** What the chat's flow entry opens: ActionDetailsFragment in MXStackActivity. */

@@ -33,30 +33,23 @@ public class ActionFromChatTest {
     public void assigneeAcknowledgesFromTheChatRowAndTheRequesterSeesItDone() {
         String bob = ChatTestUtil.signUp("Bob");
         String tina = ChatTestUtil.signUp("Tina");
-        UserBinder chat = ChatTestUtil.createChat("Terms", bob);
+        UserBinder chat = ActionFlows.workspace("Terms", bob);
         ActionFlows.create(chat, 20, null, "Read the terms", bob);
 
         ChatTestUtil.signIn(bob);
         Activity chatScreen = ChatTestUtil.openChat(chat);
-        View row = ActionFlows.row(chatScreen, "Read the terms");
-        assertFalse(ChatTestUtil.texts(row).toString(), ChatTestUtil.texts(row).contains("Transaction done"));
-        row.findViewById(app.res.ViewIds2.rootView).performClick();
-        ChatTestUtil.idle();
-        Intent opened = ChatTestUtil.nextStarted();
-        assertNotNull(opened);
-        assertEquals(ActionDetailsFragment.class.getName(), opened.getStringExtra("primary_fragment_clazz"));
-        Activity details = Robolectric.buildActivity(MXStackActivity.class, opened).setup().get();
+        Activity details = ActionFlows.openRow(chatScreen, "Read the terms");
         ChatTestUtil.layout(details);
         ActionFlows.button(details.getWindow().getDecorView(), "Acknowledge").performClick();
         ChatTestUtil.idle();
         ActionFlows.confirm(); // "Mark as Complete": Continue
         details.finish();
-        chatScreen.finish();
 
         ChatTestUtil.signIn(tina);
-        Activity tinasChat = ChatTestUtil.openChat(chat);
-        List<String> texts = ChatTestUtil.texts(ActionFlows.row(tinasChat, "Read the terms"));
-        assertTrue(texts.toString(), texts.contains("Transaction done"));
-        tinasChat.finish();
+        Activity tinas = ActionFlows.openFromChat(chat, "Read the terms");
+        ActionJobs.shot(tinas, "i28-acknowledged-requester");
+        List<String> texts = ChatTestUtil.texts(tinas.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Completed"));
+        tinas.finish();
     }
 }

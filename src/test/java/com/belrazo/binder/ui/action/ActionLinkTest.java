@@ -68,9 +68,9 @@ public class ActionLinkTest {
 
     @Test
     public void actionLinkOpensTheAction() {
-        String bob = account("bob", "secret12");
-        signInToMainWindow(account("tina", "secret12"), "secret12");
-        UserBinder chat = ChatTestUtil.createChat("Deals", bob);
+        String bob = account("bob", "Secret123!");
+        signInToMainWindow(account("tina", "Secret123!"), "Secret123!");
+        UserBinder chat = ActionFlows.workspace("Deals", bob);
         ActionFlows.create(chat, 10, null, "Approve budget", bob);
         String action = firstAction(chat);
         while (SignInSteps.nextStarted() != null) { }

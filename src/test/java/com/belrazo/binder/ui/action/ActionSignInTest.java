@@ -29,7 +29,7 @@ public class ActionSignInTest {
     public void actionWithNoDueDateShowsAtSignIn() {
         String bob = ChatTestUtil.signUp("Bob");
         ChatTestUtil.signUp("Tina");
-        UserBinder chat = ChatTestUtil.createChat("Trip", bob);
+        UserBinder chat = ActionFlows.workspace("Trip", bob);
         ActionFlows.createWithoutDueDate(chat, 10, "Approve the trip", bob);
 
         SdkClient.getInstance().clearSession();

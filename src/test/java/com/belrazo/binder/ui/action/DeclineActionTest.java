@@ -10,7 +10,6 @@ import app.client.LocalSdkClient;
 import app.client.SdkClient;
 import app.model2.Transaction;
 import app.model2.UserBinder;
-import app.model2.WorkflowStep;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -44,10 +42,8 @@ public class DeclineActionTest {
         ChatTestUtil.signUp("Tina");
         server().setOrgSetting("is_premium", true); // the plan that offers additional options
         server().setOrgSetting("enable_decline", true);
-        UserBinder chat = ChatTestUtil.createChat("Budget", bob);
-        Intent intent = NewActionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), chat.getBoardId(), 10,
-                new WorkflowStep(chat.getBoardId(), ""), 0, null);
-        ActionFlows.createFrom(intent, chat, 10, "Approve the budget", a -> {
+        UserBinder chat = ActionFlows.workspace("Budget", bob);
+        ActionFlows.create(chat, 10, "Approve the budget", a -> {
             ActionFlows.current(a).getView().findViewById(mep.R.id.action_additional_options).performClick();
             ActionJobs.idle();
             ActionFlows.current(a).getView().findViewById(app.res.ViewIds2.allow_decline_option_switch).performClick();

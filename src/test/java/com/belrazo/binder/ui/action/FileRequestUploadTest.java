@@ -33,7 +33,7 @@ public class FileRequestUploadTest {
         String bob = ChatTestUtil.signUp("Bob");
         String cleo = ChatTestUtil.signUp("Cleo");
         ChatTestUtil.signUp("Tina");
-        UserBinder chat = ChatTestUtil.createChat("Taxes", bob, cleo);
+        UserBinder chat = ActionFlows.workspace("Taxes", bob, cleo);
         ActionFlows.create(chat, 30, null, "Send tax forms", bob, cleo); // an uploader and a reviewer
 
         ChatTestUtil.signIn(bob);

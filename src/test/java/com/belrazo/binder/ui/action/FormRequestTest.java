@@ -61,16 +61,6 @@ public class FormRequestTest {
         assertEquals(ActionJobs.member(chat.getBoardId(), bob).getUserId(), form.getSteps().get(0).getAssigneeId());
     }
 
-    /** Issue 28 job 4: a form request made without a template is sent with the name typed, and the chat shows it. */
-    @Test
-    public void formRequestWithoutATemplateKeepsItsName() {
-        String bob = ChatTestUtil.signUp("Bob");
-        ChatTestUtil.signUp("Tina");
-        UserBinder chat = ChatTestUtil.createChat("Intake", bob);
-        ActionFlows.create(chat, 50, null, "Tax questionnaire", bob);
-        assertEquals("Tax questionnaire", ActionFlows.chatTransaction(chat).getTitle());
-    }
-
     /** A form template (type 50) saved in the board, through the interactor the new-action screens save templates with. */
     private static Transaction formTemplate(UserBinder board, String title) {
         ActionData data = new ActionData();

@@ -28,7 +28,7 @@ public class JumioActionTest {
     public void jumioCheckIsSentWithItsButton() {
         String bob = ChatTestUtil.signUp("Bob");
         String tina = ChatTestUtil.signUp("Tina");
-        UserBinder chat = ChatTestUtil.createChat("Onboarding", bob);
+        UserBinder chat = ActionFlows.workspace("Onboarding", bob);
         ActionFlows.create(chat, 78, JumioApi.class, "Verify your identity", bob);
         ActionFlows.create(chat, 78, JumioApi.class, "Verify the co-signer", bob);
 

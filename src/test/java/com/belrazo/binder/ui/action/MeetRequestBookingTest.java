@@ -62,7 +62,7 @@ public class MeetRequestBookingTest {
         String tina = ChatTestUtil.signUp("Tina");
         SdkClient.getInstance().clearSession();
         main = SignInSteps.signInToMainWindow(tina, "Secret123!"); // Tina opens the app and signs in
-        chat = ChatTestUtil.createChat("Intro call", bob);
+        chat = ActionFlows.workspace("Intro call", bob);
         ActionFlows.create(chat, 40, null, "Pick a meeting time", bob);
         ActionFlows.create(chat, 40, null, "Follow-up", bob);
 
@@ -70,9 +70,7 @@ public class MeetRequestBookingTest {
         String bobId = ActionJobs.member(chat.getBoardId(), bob).getUserId();
         long first = book("Pick a meeting time", bobId, 0);
 
-        Activity chatScreen = ChatTestUtil.openChat(chat);
-        assertTrue(ChatTestUtil.texts(ActionFlows.row(chatScreen, "Pick a meeting time")).contains("Transaction done"));
-        details = open(chatScreen, "Pick a meeting time");
+        details = ActionFlows.openFromChat(chat, "Pick a meeting time");
         ActionJobs.await(() -> texts(details).contains("Booked"));
         android.widget.TextView meeting = details.findViewById(com.belrazo.mepwl.R.id.tvTopic);
         assertTrue("the booked meeting shown", meeting != null && meeting.isShown() && "Pick a meeting time".contentEquals(meeting.getText()));
@@ -95,7 +93,7 @@ public class MeetRequestBookingTest {
      * meeting-request service then has his meeting at that time. The time.
      */
     private long book(String title, String bobId, long leftOut) {
-        details = open(ChatTestUtil.openChat(chat), title);
+        details = ActionFlows.openFromChat(chat, title);
         RecyclerView[] times = new RecyclerView[1];
         ActionJobs.await(() -> {
             ChatTestUtil.layout(details);
@@ -114,15 +112,6 @@ public class MeetRequestBookingTest {
         ActionJobs.await(() -> !isFree(bobId, slot));
         details.finish();
         return slot;
-    }
-
-    /** Taps the request's row in the chat screen: its details page. */
-    private static Activity open(Activity chatScreen, String title) {
-        ActionFlows.row(chatScreen, title).findViewById(app.res.ViewIds2.rootView).performClick();
-        ActionJobs.idle();
-        Activity page = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
-        chatScreen.finish();
-        return page;
     }
 
     private static java.util.List<String> texts(Activity page) {

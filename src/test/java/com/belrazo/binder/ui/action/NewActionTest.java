@@ -7,42 +7,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.EditText;
-import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import app.client.SdkClient;
 import app.model2.Transaction;
 import app.model2.UserBinder;
-import app.res.ViewIds2;
-import app.model2.WorkflowStep;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
-import contact.FeedRecord;
+import com.belrazo.binder.ui.workflow.FlowStepJobs;
+import com.belrazo.mepwl.SignInSteps;
 import integration.api.JumioApi;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 10 job 1: create each kind of action NewActionActivity offers, with an assignee and a due date; a missing title is refused. */
+/**
+ * Issue 10 job 1, issue 28: each kind the workspace's add-step screen offers, made from the launcher with an assignee and a due
+ * date, shows in the workspace for the requester and the assignee; a missing title is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewActionTest {
-    private Application app;
-
     @Before
     public void signOut() {
-        app = RuntimeEnvironment.getApplication();
         SdkClient.getInstance().clearSession();
     }
 
@@ -51,45 +43,40 @@ public class NewActionTest {
         String bob = ChatTestUtil.signUp("Bob");
         String cleo = ChatTestUtil.signUp("Cleo");
         String tina = ChatTestUtil.signUp("Tina");
-        SdkClient.getInstance().clearSession();
-        Activity main = com.belrazo.mepwl.SignInSteps.signInToMainWindow(tina, "Secret123!"); // a meet request reads her account
-        UserBinder chat = ChatTestUtil.createChat("Deals", bob, cleo);
+        UserBinder chat = ActionFlows.workspace("Deals", bob, cleo);
         ActionFlows.create(chat, 10, null, "Approve budget", bob);
         ActionFlows.create(chat, 20, null, "Read the terms", bob);
         ActionFlows.create(chat, 30, null, "Send your ID", bob, cleo); // an uploader and a reviewer
         ActionFlows.create(chat, 40, null, "Pick a meeting time", bob);
-        ActionFlows.create(chat, 78, null, "Sync the CRM", bob);
         ActionFlows.create(chat, 78, JumioApi.class, "Verify identity", bob);
         ActionFlows.create(chat, 79, null, "Sign the lease", bob);
-        ActionFlows.create(chat, 80, null, "Choose a plan", bob);
 
-        Activity screen = ChatTestUtil.openChat(chat);
-        ListView list = ActionFlows.findList(screen.getWindow().getDecorView());
-        List<String> titles = new ArrayList<>();
         String bobId = ActionJobs.member(chat.getBoardId(), bob).getUserId();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            Transaction t = item instanceof FeedRecord ? ((FeedRecord) item).getFeed().getTransaction() : null;
-            if (t == null) {
-                continue; // not an action's row
-            }
-            View row = list.getAdapter().getView(i, null, list);
-            titles.add(((TextView) row.findViewById(ViewIds2.subtitleText)).getText().toString());
-            assertTrue(t.getTitle(), t.getExpirationDate() > 0);
-            assertEquals(t.getTitle(), bobId, t.getSteps().get(0).getAssigneeId());
+        String[] titles = {"Approve budget", "Read the terms", "Send your ID", "Pick a meeting time", "Verify identity", "Sign the lease"};
+        for (String title : titles) {
+            Transaction t = ActionFlows.transaction(chat, title);
+            assertTrue(title, t.getExpirationDate() > 0);
+            assertEquals(title, bobId, t.getSteps().get(0).getAssigneeId());
         }
-        main.finish();
-        assertEquals(Arrays.asList("Approve budget", "Read the terms", "Send your ID", "Pick a meeting time",
-                "Sync the CRM", "Verify identity", "Sign the lease", "Choose a plan"), titles);
+        for (String who : new String[]{tina, bob}) { // the requester and the assignee open the app: the workspace shows them
+            SdkClient.getInstance().clearSession();
+            Activity window = SignInSteps.signInToMainWindow(who, "Secret123!");
+            Activity screen = FlowStepJobs.openFromChats(window, "Deals");
+            SignInSteps.screenshot(window, "i28-chats-" + who.substring(0, 3));
+            for (String title : titles) {
+                assertTrue(title, ChatTestUtil.texts(ActionFlows.row(screen, title)).toString().contains("Bob Tester"));
+            }
+            SignInSteps.screenshot(screen, "i28-workspace-" + who.substring(0, 3));
+            screen.finish();
+            window.finish();
+        }
     }
 
     @Test
     public void missingTitleIsRefused() {
         ChatTestUtil.signUp("Una");
-        UserBinder chat = ChatTestUtil.createChat("Plans");
-        Intent intent = NewActionActivity.Companion.createIntent(app, chat.getBoardId(), 10,
-                new WorkflowStep(chat.getBoardId(), ""), 0, null);
-        NewActionActivity a = Robolectric.buildActivity(NewActionActivity.class, intent).setup().get();
+        UserBinder chat = ActionFlows.workspace("Plans");
+        NewActionActivity a = Robolectric.buildActivity(NewActionActivity.class, ActionFlows.newAction(chat, 10)).setup().get();
         Fragment first = ActionFlows.current(a);
         MenuItem next = shadowOf(a).getOptionsMenu().findItem(mep.R.id.action_menu_next);
         assertFalse(next.isEnabled());

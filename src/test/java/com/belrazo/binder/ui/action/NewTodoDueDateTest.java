@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.EditText;
 import androidx.fragment.app.Fragment;
@@ -14,7 +13,6 @@ import app.client.SdkClient;
 import app.model2.Board;
 import app.model2.TodoItem;
 import app.model2.UserBinder;
-import app.model2.WorkflowStep;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import java.util.List;
 import org.junit.Before;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Issue 10 job 7: a to-do (NewActionActivity type 200) with an assignee and a due date; an empty name is refused. */
@@ -38,7 +35,7 @@ public class NewTodoDueDateTest {
     public void todoWithAssigneeAndDueDate() {
         String bob = ChatTestUtil.signUp("Bob");
         ChatTestUtil.signUp("Tina");
-        UserBinder chat = ChatTestUtil.createChat("Groceries", bob);
+        UserBinder chat = ActionFlows.workspace("Groceries", bob);
         ActionFlows.create(chat, 200, null, "Buy milk", bob);
 
         List<TodoItem> todos = ChatTestUtil.todos(chat.getBoardId());
@@ -51,10 +48,8 @@ public class NewTodoDueDateTest {
     @Test
     public void emptyNameIsRefused() {
         ChatTestUtil.signUp("Una");
-        UserBinder chat = ChatTestUtil.createChat("Chores");
-        Intent intent = NewActionActivity.Companion.createIntent(RuntimeEnvironment.getApplication(), chat.getBoardId(), 200,
-                new WorkflowStep(chat.getBoardId(), ""), 0, null);
-        NewActionActivity a = Robolectric.buildActivity(NewActionActivity.class, intent).setup().get();
+        UserBinder chat = ActionFlows.workspace("Chores");
+        NewActionActivity a = Robolectric.buildActivity(NewActionActivity.class, ActionFlows.newAction(chat, 200)).setup().get();
         Fragment first = ActionFlows.current(a);
         MenuItem next = shadowOf(a).getOptionsMenu().findItem(mep.R.id.action_menu_next);
         assertFalse(next.isEnabled());

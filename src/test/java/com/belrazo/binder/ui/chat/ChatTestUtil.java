@@ -85,6 +85,9 @@ public final class ChatTestUtil {
     }
 
     private static Activity show(Intent chat) {
+        if (chat != null && chat.getComponent().getClassName().startsWith("com.belrazo.binder.ui.freemium.")) {
+            return com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(chat); // a flow's chat: its workspace screen
+        }
         if (chat == null || !OpenChat.ChatActivity.class.getName().equals(chat.getComponent().getClassName())) {
             throw new AssertionError("the chat screen did not start: " + chat);
         }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
@@ -140,5 +142,32 @@ public final class FlowStepJobs {
             names.add(step.getName());
         }
         return names;
+    }
+
+    /** The step's row as the phone shows it: the list back at its top, swiped up until the row is on the screen. */
+    public static View row(RecyclerView list, String name) {
+        list.scrollToPosition(0);
+        FlowJobs.idle();
+        for (int swipe = 0; swipe < 10; swipe++, swipeUp(list)) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (FlowJobs.shown(list.getChildAt(i)).startsWith(name + "|") && list.getChildAt(i).getBottom() <= list.getHeight()) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + FlowJobs.shown(list));
+    }
+
+    /** A finger's swipe up the list, by half its height (the header folds away first). */
+    private static void swipeUp(View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() * 3 / 4f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * list.getHeight() / 20f, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - list.getHeight() / 2f, 0));
+        FlowJobs.idle();
     }
 }

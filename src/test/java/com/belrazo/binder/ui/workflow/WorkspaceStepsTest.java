@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -86,18 +85,18 @@ public class WorkspaceStepsTest {
         // a tap on the to-do's row opens it for edit: renamed
         RecyclerView list = (RecyclerView) ((androidx.fragment.app.FragmentActivity) project).getSupportFragmentManager()
                 .findFragmentById(ViewIds2.ws_container).requireView();
-        row(list, "Sign contract").performClick();
+        FlowStepJobs.row(list, "Sign contract").performClick();
         NewActionActivity edit = Robolectric.buildActivity(NewActionActivity.class, shadowOf(project).getNextStartedActivity()).setup().get();
         FlowJobs.idle();
         FlowStepJobs.fillAndSend(edit, "Sign the contract", flow, bob);
 
         // a long press on the kick-off call's row, then confirm: deleted
-        row(list, "Kick-off call").performLongClick();
+        FlowStepJobs.row(list, "Kick-off call").performLongClick();
         FlowJobs.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         FlowJobs.idle();
         assertEquals("Sign the contract", FlowStepJobs.steps(flow).get(6).getBaseObjectTitle());
-        row(list, "Kickoff");
+        FlowStepJobs.row(list, "Kickoff");
         String shown = showPane(project, list, "w2_steps_pane");
         assertTrue(shown, shown.contains("Sign the contract|Pat Bob|Sign the lease|Pat Bob|Verify identity|Pat Bob|Kickoff|") && !shown.contains("Kick-off call"));
     }
@@ -113,7 +112,7 @@ public class WorkspaceStepsTest {
                 .findFragmentById(ViewIds2.ws_container).requireView();
         // the template's conditional branch (type 4) is a step of the flow, listed in its pane
         assertEquals("Site visit|Permit needed?|", showPane(project, list, "w2_branch_pane").replace("||", "|"));
-        row(list, "Permit needed?").performClick();
+        FlowStepJobs.row(list, "Permit needed?").performClick();
         Activity details = FlowStepJobs.showStarted(shadowOf(project).getNextStartedActivity());
         String shown = FlowJobs.shown(details.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Permit needed?|Go on to the permit steps when the site needs one"));
@@ -137,7 +136,7 @@ public class WorkspaceStepsTest {
         app.client.SdkClient.getInstance().clearSession();
         Activity bobs = SignInSteps.signInToMainWindow(bob, "Secret123!");
         Activity bobsProject = FlowStepJobs.openFromChats(bobs, name);
-        row(pane(bobsProject), "Approve budget").performClick();
+        FlowStepJobs.row(pane(bobsProject), "Approve budget").performClick();
         Activity opener = FlowStepJobs.showStarted(shadowOf(bobsProject).getNextStartedActivity()); // TransactionDetailActivity
         Activity details = FlowStepJobs.showStarted(shadowOf(opener).getNextStartedActivity());
         SignInSteps.screenshot(details, "w2_bob_step");
@@ -282,33 +281,6 @@ public class WorkspaceStepsTest {
         types.getChildAt(row).performClick();
         FlowJobs.idle();
         return shadowOf((Activity) types.getContext()).getNextStartedActivity();
-    }
-
-    /** The step's row as the phone shows it: the list back at its top, swiped up until the row is on the screen. */
-    private static View row(RecyclerView list, String name) {
-        list.scrollToPosition(0);
-        FlowJobs.idle();
-        for (int swipe = 0; swipe < 10; swipe++, swipeUp(list)) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (FlowJobs.shown(list.getChildAt(i)).startsWith(name + "|") && list.getChildAt(i).getBottom() <= list.getHeight()) {
-                    return list.getChildAt(i);
-                }
-            }
-        }
-        throw new AssertionError("no row " + name + " in " + FlowJobs.shown(list));
-    }
-
-    /** A finger's swipe up the list, by half its height (the header folds away first). */
-    private static void swipeUp(View list) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f;
-        float y = list.getHeight() * 3 / 4f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * list.getHeight() / 20f, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - list.getHeight() / 2f, 0));
-        FlowJobs.idle();
     }
 
     /** The steps pane as the phone shows it: its texts; saved as a screenshot. */

@@ -41,6 +41,16 @@ public class TransactionDetailActivity extends Activity {
             Bundle args = new Bundle();
             args.putParcelable(BinderTransactionVO.class.getSimpleName(), ParcelUtil.wrap(vo));
             args.putString("binderId", binderId);
+            // the action's flow, as the chat's entry hands it (Navigator.navigateToFlow): the page follows its updates
+            new app.interactor.BinderController(new app.model2.Board(binderId)).openTransactionDetails(transaction,
+                    new app.interactor.ResultCallback<app.model2.FlowItem>() {
+                        @Override
+                        public void onSuccess(app.model2.FlowItem flow) {
+                            com.belrazo.binder.ui.vo.BinderFlowVO vo = new com.belrazo.binder.ui.vo.BinderFlowVO();
+                            vo.copyFrom(flow);
+                            args.putParcelable(com.belrazo.binder.ui.vo.BinderFlowVO.class.getSimpleName(), ParcelUtil.wrap(vo));
+                        }
+                    });
             startActivity(MXStackActivity.createIntent(this, MXStackActivity.class, ActionDetailsFragment.class.getName(),
                     args, ActionDetailsFragment.class.getSimpleName()));
             finish();
