@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 9 job 9: a milestone added to a completed flow reopens it (status 20 -> 10); the milestone renamed, then deleted, from the flow's pane. */
@@ -51,7 +50,7 @@ public class MilestoneEditTest {
         InternalProjectActivity project = FlowStepJobs.open(flow);
 
         // Edit -> the add-step screen -> Milestone -> its name -> Create
-        project.onOptionsItemSelected(new RoboMenuItem(ViewIds2.menu_edit));
+        shadowOf(project).clickMenuItem(ViewIds2.menu_edit);
         AddNewStepActivity add = Robolectric.buildActivity(AddNewStepActivity.class,
                 shadowOf(project).getNextStartedActivity()).setup().get();
         FlowJobs.idle();

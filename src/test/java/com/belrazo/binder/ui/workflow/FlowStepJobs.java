@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import parcel.ParcelUtil;
 
 /** Shared steps of the flow-step tests (issue 9 job 8): the flow conversation, the to-do screens, the steps held. */
@@ -73,7 +72,7 @@ public final class FlowStepJobs {
 
     /** The Edit menu opens the add-step screen; its entry at this row (0 Approval ... 4 To-Do) opens the new action's screens. */
     static NewActionActivity newStep(InternalProjectActivity project, int row) {
-        project.onOptionsItemSelected(new RoboMenuItem(ViewIds2.menu_edit));
+        shadowOf(project).clickMenuItem(ViewIds2.menu_edit);
         AddNewStepActivity add = Robolectric.buildActivity(AddNewStepActivity.class,
                 shadowOf(project).getNextStartedActivity()).setup().get();
         FlowJobs.idle();
