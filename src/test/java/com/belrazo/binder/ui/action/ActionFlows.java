@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Steps of the issue 10 action tests: make an action through NewActionActivity; find the chat's list. */
+/** Steps of the action tests: a workspace, an action made in it from the launcher (its add-step screen), its row and details. */
 public final class ActionFlows {
     private ActionFlows() {
     }
@@ -242,13 +242,9 @@ public final class ActionFlows {
         return (app.model2.Transaction) last.getBaseObject();
     }
 
-    /** The signed-in user opens the workspace and taps the action's step: its details (ActionDetailsFragment) show. */
+    /** The signed-in user opens the workspace (or chat) and taps the action's row: its details (ActionDetailsFragment) show. */
     public static Activity openFromChat(UserBinder chat, String title) {
-        return openRow(com.belrazo.binder.ui.chat.ChatTestUtil.openChat(chat), title);
-    }
-
-    /** A tap on the action's row (a workspace's step, or a chat's row): its details show; the screen closes. */
-    static Activity openRow(Activity screen, String title) {
+        Activity screen = com.belrazo.binder.ui.chat.ChatTestUtil.openChat(chat);
         View row = row(screen, title);
         View tap = row.findViewById(app.res.ViewIds2.rootView); // a chat row's tap target
         (tap != null ? tap : row).performClick();
@@ -261,16 +257,5 @@ public final class ActionFlows {
         screen.finish();
         ActionJobs.idle();
         return details;
-    }
-
-    /** What the chat's flow entry opens: ActionDetailsFragment in MXStackActivity. */
-    static Intent details(UserBinder chat, app.model2.Transaction t) {
-        com.belrazo.binder.ui.vo.BinderTransactionVO vo = new com.belrazo.binder.ui.vo.BinderTransactionVO();
-        vo.copyFrom(t);
-        android.os.Bundle args = new android.os.Bundle();
-        args.putParcelable("BinderTransactionVO", parcel.ParcelUtil.wrap(vo));
-        args.putString("binderId", chat.getBoardId());
-        return com.belrazo.binder.ui.common.MXStackActivity.createIntent(RuntimeEnvironment.getApplication(),
-                com.belrazo.binder.ui.common.MXStackActivity.class, ActionDetailsFragment.class.getName(), args, "ActionDetailsFragment");
     }
 }

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.content.Intent;
 import app.client.LocalSdkClient;
 import app.client.SdkClient;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
-import com.belrazo.binder.ui.common.MXStackActivity;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -53,7 +50,9 @@ public class DeclineActionTest {
         ChatTestUtil.signIn(bob);
         Transaction approval = ActionFlows.chatTransaction(chat);
         assertNull(approval.getSelectedActionId());
-        Activity details = show(ActionFlows.details(chat, approval));
+        Activity details = ActionFlows.openFromChat(chat, "Approve the budget");
+        shown.add(details);
+        ChatTestUtil.layout(details);
         android.view.View decline = ActionFlows.button(details.getWindow().getDecorView(), "Decline");
         assertNotNull("no Decline button", decline);
         decline.performClick();
@@ -64,12 +63,5 @@ public class DeclineActionTest {
 
     private static LocalSdkClient server() {
         return (LocalSdkClient) SdkClient.getInstance();
-    }
-
-    private Activity show(Intent intent) {
-        Activity a = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
-        shown.add(a);
-        ChatTestUtil.layout(a);
-        return a;
     }
 }

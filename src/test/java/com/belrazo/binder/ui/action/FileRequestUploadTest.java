@@ -38,7 +38,9 @@ public class FileRequestUploadTest {
 
         ChatTestUtil.signIn(bob);
         Transaction request = ActionFlows.chatTransaction(chat);
-        Activity details = show(ActionFlows.details(chat, request));
+        Activity details = ActionFlows.openFromChat(chat, "Send tax forms");
+        shown.add(details);
+        ChatTestUtil.layout(details);
         ActionFlows.button(details.getWindow().getDecorView(), "Upload files").performClick();
         ActionJobs.idle();
         Activity upload = show(shadowOf(details).getNextStartedActivity());
