@@ -45,7 +45,10 @@ public final class ActionFlows {
         return flow;
     }
 
-    /** The signed-in user makes an action in the workspace from the launcher: its Chats row, Edit, the kind's add-step row, then the screens (a due date picked). */
+    /**
+     * The signed-in user makes an action in the workspace from the launcher: its Chats row, Edit, the kind's add-step row, then
+     * the screens (a due date picked). The only 78 the screen offers is Jumio's (service).
+     */
     public static void create(UserBinder flow, int type, Class<?> service, String title, String... assignees) {
         createFrom(newAction(flow, type), flow, type, title, true, null, assignees);
     }
@@ -72,7 +75,7 @@ public final class ActionFlows {
         createFrom(newAction(flow, type), flow, type, title, false, null, assignees);
     }
 
-    /** The app opened from the launcher by the signed-in user, the workspace's row on Chats, Edit, the kind's row: what it starts. */
+    /** The app opened from the launcher by the signed-in user (the tests' password), the workspace's row on Chats, Edit, the kind's row: what it starts. */
     static Intent newAction(UserBinder flow, int type) {
         String me = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail();
         app.client.SdkClient.getInstance().clearSession();
