@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.interactor.ResultCallback;
@@ -16,12 +15,10 @@ import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.UserBinder;
 import app.model2.WorkflowStep;
-import app.res.ViewIds2;
 import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.freemium.InternalProjectActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.mepsdk.chat.AddNewStepActivity;
 import contact.ContactInfo;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,25 +60,6 @@ public final class FlowStepJobs {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The Edit menu opens the add-step screen; its To-Do entry opens the new to-do screens. */
-    static NewActionActivity newTodoStep(InternalProjectActivity project) {
-        return newStep(project, 4);
-    }
-
-    /** The Edit menu opens the add-step screen; its entry at this row (0 Approval ... 4 To-Do) opens the new action's screens. */
-    static NewActionActivity newStep(InternalProjectActivity project, int row) {
-        shadowOf(project).clickMenuItem(ViewIds2.menu_edit);
-        AddNewStepActivity add = Robolectric.buildActivity(AddNewStepActivity.class,
-                shadowOf(project).getNextStartedActivity()).setup().get();
-        FlowJobs.idle();
-        Fragment types = add.getSupportFragmentManager().findFragmentById(ViewIds2.fragment_container);
-        ((LinearLayout) types.requireView()).getChildAt(row).performClick();
-        NewActionActivity todo = Robolectric.buildActivity(NewActionActivity.class,
-                shadowOf(add).getNextStartedActivity()).setup().get();
-        FlowJobs.idle();
-        return todo;
     }
 
     /** The to-do screens: the name, Next, the assignee (a member picked in the chooser), Next, then Send on the preview. */

@@ -14,11 +14,9 @@ import app.model2.UserBinder;
 import app.model2.Workflow;
 import app.model2.WorkflowStep;
 import app.res.ViewIds2;
+import com.belrazo.binder.ui.action.ActionFlows;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.flow.transaction.detail.TransactionDetailActivity;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
-import com.belrazo.binder.ui.freemium.InternalProjectActivity;
-import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import com.belrazo.mepsdk.chat.AddNewStepActivity;
 import com.belrazo.mepwl.SignedOut;
 import java.util.List;
@@ -39,22 +37,15 @@ public class FlowStepReorderTest {
 
     @Test
     public void milestoneAfterAStepMovesTheLaterStepsDown() {
-        String bob = WorkspaceJobs.signUp("Bob");
-        WorkspaceJobs.signUp("Rita");
-        UserBinder flow = FlowJobs.newFlowFromTemplate("Rita onboarding");
-        WorkspaceJobs.invite(flow, bob);
-        InternalProjectActivity project = FlowStepJobs.open(flow);
-        // after the template's three steps: an approval (the add-step screen's first kind), then a to-do, both for Bob
-        FlowStepJobs.fillAndSend(FlowStepJobs.newStep(project, 0), "Approve budget", flow, bob);
-        FlowStepJobs.fillAndSend(FlowStepJobs.newTodoStep(project), "Sign contract", flow, bob);
-        RecyclerView list = (RecyclerView) project.getSupportFragmentManager().findFragmentById(ViewIds2.ws_container).requireView();
-        FlowJobs.layOut(list);
+        String bob = com.belrazo.binder.ui.chat.ChatTestUtil.signUp("Bob");
+        com.belrazo.binder.ui.chat.ChatTestUtil.signUp("Rita");
+        UserBinder flow = ActionFlows.workspace("Rita onboarding", bob);
+        // after the template's three steps, made from the launcher: an approval, then a to-do, both for Bob
+        ActionFlows.create(flow, 10, null, "Approve budget", bob);
+        ActionFlows.create(flow, 200, null, "Sign contract", bob);
 
         // the approval's row opens its details; their menu's Add step -> the add-step screen -> Milestone -> name -> Create
-        list.getChildAt(3).performClick();
-        Activity opener = Robolectric.buildActivity(TransactionDetailActivity.class, shadowOf(project).getNextStartedActivity()).setup().get();
-        MXStackActivity details = Robolectric.buildActivity(MXStackActivity.class, shadowOf(opener).getNextStartedActivity()).setup().get();
-        FlowJobs.idle();
+        Activity details = ActionFlows.openFromChat(flow, "Approve budget");
         shadowOf(details).clickMenuItem(1035);
         AddNewStepActivity add = Robolectric.buildActivity(AddNewStepActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
         FlowJobs.idle();
@@ -69,6 +60,8 @@ public class FlowStepReorderTest {
         assertTrue(editor.isFinishing());
 
         // the pane lists the milestone right after the approval, before the to-do
+        RecyclerView list = (RecyclerView) ((androidx.fragment.app.FragmentActivity) com.belrazo.binder.ui.chat.ChatTestUtil.openChat(flow))
+                .getSupportFragmentManager().findFragmentById(ViewIds2.ws_container).requireView();
         FlowJobs.layOut(list);
         String shown = FlowJobs.shown(list);
         assertTrue(shown, shown.endsWith("|Kick-off call||Approve budget|Bob Tester|Budget approved||Sign contract|Bob Tester|"));
