@@ -33,12 +33,14 @@ public class FileRequestUploadTest {
         String bob = ChatTestUtil.signUp("Bob");
         String cleo = ChatTestUtil.signUp("Cleo");
         ChatTestUtil.signUp("Tina");
-        UserBinder chat = ChatTestUtil.createChat("Taxes", bob, cleo);
+        UserBinder chat = ActionFlows.workspace("Taxes", bob, cleo);
         ActionFlows.create(chat, 30, null, "Send tax forms", bob, cleo); // an uploader and a reviewer
 
         ChatTestUtil.signIn(bob);
         Transaction request = ActionFlows.chatTransaction(chat);
-        Activity details = show(ActionFlows.details(chat, request));
+        Activity details = ActionFlows.openFromChat(chat, "Send tax forms");
+        shown.add(details);
+        ChatTestUtil.layout(details);
         ActionFlows.button(details.getWindow().getDecorView(), "Upload files").performClick();
         ActionJobs.idle();
         Activity upload = show(shadowOf(details).getNextStartedActivity());

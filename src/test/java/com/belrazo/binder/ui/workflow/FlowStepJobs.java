@@ -4,8 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.interactor.ResultCallback;
@@ -14,18 +15,15 @@ import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.UserBinder;
 import app.model2.WorkflowStep;
-import app.res.ViewIds2;
 import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.freemium.InternalProjectActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.mepsdk.chat.AddNewStepActivity;
 import contact.ContactInfo;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import parcel.ParcelUtil;
 
 /** Shared steps of the flow-step tests (issue 9 job 8): the flow conversation, the to-do screens, the steps held. */
@@ -62,25 +60,6 @@ public final class FlowStepJobs {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The Edit menu opens the add-step screen; its To-Do entry opens the new to-do screens. */
-    static NewActionActivity newTodoStep(InternalProjectActivity project) {
-        return newStep(project, 4);
-    }
-
-    /** The Edit menu opens the add-step screen; its entry at this row (0 Approval ... 4 To-Do) opens the new action's screens. */
-    static NewActionActivity newStep(InternalProjectActivity project, int row) {
-        project.onOptionsItemSelected(new RoboMenuItem(ViewIds2.menu_edit));
-        AddNewStepActivity add = Robolectric.buildActivity(AddNewStepActivity.class,
-                shadowOf(project).getNextStartedActivity()).setup().get();
-        FlowJobs.idle();
-        Fragment types = add.getSupportFragmentManager().findFragmentById(ViewIds2.fragment_container);
-        ((LinearLayout) types.requireView()).getChildAt(row).performClick();
-        NewActionActivity todo = Robolectric.buildActivity(NewActionActivity.class,
-                shadowOf(add).getNextStartedActivity()).setup().get();
-        FlowJobs.idle();
-        return todo;
     }
 
     /** The to-do screens: the name, Next, the assignee (a member picked in the chooser), Next, then Send on the preview. */
@@ -140,5 +119,32 @@ public final class FlowStepJobs {
             names.add(step.getName());
         }
         return names;
+    }
+
+    /** The step's row as the phone shows it: the list back at its top, swiped up until the row is on the screen. */
+    public static View row(RecyclerView list, String name) {
+        list.scrollToPosition(0);
+        FlowJobs.idle();
+        for (int swipe = 0; swipe < 10; swipe++, swipeUp(list)) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (FlowJobs.shown(list.getChildAt(i)).startsWith(name + "|") && list.getChildAt(i).getBottom() <= list.getHeight()) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + FlowJobs.shown(list));
+    }
+
+    /** A finger's swipe up the list, by half its height (the header folds away first). */
+    private static void swipeUp(View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() * 3 / 4f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * list.getHeight() / 20f, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - list.getHeight() / 2f, 0));
+        FlowJobs.idle();
     }
 }
