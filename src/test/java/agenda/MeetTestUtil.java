@@ -117,6 +117,58 @@ public final class MeetTestUtil {
         return null;
     }
 
+    /**
+     * From the main window: a new workspace (from the flow library) with a first meeting (its scheduler, opened as the
+     * meetings page's Schedule does: the page offers its add button only once the workspace has a meeting), opened
+     * from Chats on its meetings page (Tab meet); returns the workspace's window.
+     */
+    public static android.app.Activity openWorkspaceMeetings(FragmentActivity main, String name) {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false); // lists lay out on frames; no meeting runs yet
+        app.model2.UserBinder flow = com.belrazo.binder.ui.flowlibrary.FlowJobs.createFromLibrary(main, 1, name);
+        com.belrazo.binder.ui.common.Navigator.navigateToMeetSchedulerWithInvitees(main, flow, null, 0);
+        MXStackActivity scheduler = Robolectric.buildActivity(MXStackActivity.class, nextStarted()).setup().get();
+        idle();
+        SchedulerFragment page = shown(scheduler, SchedulerFragment.class);
+        ((android.widget.EditText) page.requireView().findViewById(com.belrazo.mepwl.R.id.et_meet_name)).setText(name + " kickoff");
+        tapSchedule(page);
+        scheduler.finish();
+        while (nextStarted() != null) { }
+        android.app.Activity project = com.belrazo.binder.ui.workflow.FlowStepJobs.openFromChats(main, name);
+        ((com.google.android.material.tabs.TabLayout) project.findViewById(com.belrazo.mepwl.R.id.tabs)).getTabAt(2).view.performClick();
+        idle();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        return project;
+    }
+
+    /** The live meeting screen the app starts once the server has answered the meeting's start (within 5 s). */
+    public static Intent liveStarted() {
+        Intent[] live = new Intent[1];
+        awaitMain(() -> {
+            for (Intent next = nextStarted(); next != null && live[0] == null; next = nextStarted()) {
+                if (next.getComponent().getClassName().equals(com.belrazo.binder.ui.meet.LiveMeetActivity.class.getName())) {
+                    live[0] = next;
+                }
+            }
+            return live[0] != null;
+        });
+        assertNotNull("live meeting screen started", live[0]);
+        return live[0];
+    }
+
+    /** The workspace's meetings page: add -> Call now; returns the meet-now screen's window. */
+    public static MXStackActivity tapCallNow(android.app.Activity project) {
+        android.view.View add = project.findViewById(com.belrazo.mepwl.R.id.btn_add_meet);
+        org.junit.Assert.assertTrue("add shown", add.isShown());
+        add.performClick();
+        idle();
+        com.belrazo.mepsdk.timeline.HomeTestUtil.choosePopupItem(1); // Call now
+        Intent callNow = nextStarted();
+        assertNotNull("meet-now screen started", callNow);
+        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, callNow).setup().get();
+        idle();
+        return stack;
+    }
+
     /** Opens the scheduling screen as the app's "schedule" entry does; returns its fragment. */
     static SchedulerFragment openScheduler(FragmentActivity main) {
         com.belrazo.binder.ui.common.Navigator.navigateToMeetScheduler(main, 0);

@@ -4,36 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
+import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
-import app.model2.UserBinder;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
+import com.belrazo.mepsdk.invitation.InviteActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12, job 6 and issue 35 job 3: start a meeting now from a chat, under a topic typed on the meet-now screen (which lists the invitees); the live meeting screen opens. */
+/**
+ * Issue 12, job 6 and issue 35 job 3: meet now from a workspace's meetings page (Tab meet -> add -> Call now): the
+ * meet-now screen shows the topic and the invitees; the host types a topic, invites Ann and Bo and taps Start; the live
+ * meeting opens for the host; Bo's invitation rings with that topic and host, and Bo answers it into the meeting.
+ */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StartMeetNowTest {
-
-    @Before
-    public void signIn() {
-        MeetTestUtil.signUp("Pat");
-    }
 
     @After
     public void leaveMeeting() {
@@ -42,36 +40,67 @@ public class StartMeetNowTest {
     }
 
     @Test
-    public void meetNowFromChatOpensLiveMeeting() {
-        UserBinder chat = ChatTestUtil.createChat("Standup " + System.nanoTime());
+    public void meetNowFromWorkspaceOpensLiveMeeting() {
+        String last = "Inv" + System.nanoTime(); // the picker lists every account the store holds
+        MeetTestUtil.signUp("Ann", last);
+        String bo = MeetTestUtil.signUp("Bo", last);
+        MeetTestUtil.signUp("Pat");
         FragmentActivity main = MeetTestUtil.openMainWindow();
+        String name = "Kitchen " + System.nanoTime();
+        Activity project = MeetTestUtil.openWorkspaceMeetings(main, name);
 
-        // as the dashboard's "meet now" on a chat does (DashboardFragment2.navigateToCallNow)
-        Bundle args = new Bundle();
-        UserBinderVO vo = new UserBinderVO();
-        vo.copyFrom(chat);
-        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
-        Navigator.startCallNow(main, args);
-        Intent callNow = MeetTestUtil.nextStarted();
-        assertEquals(MXStackActivity.class.getName(), callNow.getComponent().getClassName());
-        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, callNow).setup().get();
-        MeetTestUtil.idle();
+        MXStackActivity stack = MeetTestUtil.tapCallNow(project);
         assertNotNull("meet-now screen shown", MeetTestUtil.shown(stack, CallNowFragment.class));
-        android.widget.EditText topic = stack.findViewById(R.id.et_topic);
+        EditText topic = stack.findViewById(R.id.et_topic);
         assertTrue("topic shown", topic.isShown());
         assertEquals("Default meet topic: Pat Host", topic.getText().toString());
         topic.setText("Quick sync");
+        stack.findViewById(R.id.btn_invite).performClick();
+        MeetTestUtil.idle();
+        Intent pick = MeetTestUtil.nextStarted();
+        assertEquals(InviteActivity.class.getName(), pick.getComponent().getClassName());
+        Activity picker = MeetTestUtil.start(pick);
+        HomeTestUtil.tapRow(picker, "Ann " + last);
+        HomeTestUtil.tapRow(picker, "Bo " + last);
+        picker.findViewById(R.id.btn_invite_confirm).performClick();
+        MeetTestUtil.idle();
+        shadowOf(stack).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        MeetTestUtil.idle();
         assertTrue("invitees shown", stack.findViewById(R.id.rv_invitees).isShown());
-        assertTrue("invite offered", stack.findViewById(R.id.btn_invite).isShown());
-        com.belrazo.mepwl.SignInSteps.screenshot(stack, "meet-now");
+        assertTrue(ChatTestUtil.texts(stack.getWindow().getDecorView()).toString(),
+                ChatTestUtil.texts(stack.getWindow().getDecorView()).contains("Bo " + last));
+        SignInSteps.screenshot(stack, "meet-now");
 
         stack.findViewById(R.id.btn_create).performClick();
+        Activity meeting = MeetTestUtil.start(MeetTestUtil.liveStarted());
+        assertFalse("live meeting screen stays open", meeting.isFinishing());
+        SignInSteps.screenshot(meeting, "meet-now-live");
+
+        String key = MeetManager.getInstance().getMeetId();
+        MeetManager.getInstance().leaveMeet(); // the host steps out; Bo opens the app on this phone
         MeetTestUtil.idle();
 
-        Intent live = MeetTestUtil.nextStarted();
-        assertNotNull("a screen started", live);
-        assertEquals(LiveMeetActivity.class.getName(), live.getComponent().getClassName());
-        android.app.Activity meeting = MeetTestUtil.start(live);
-        assertFalse("live meeting screen stays open", meeting.isFinishing());
+        // Bo gets the meeting's invitation (the server's push) and taps it: the ring tells who calls and what; Answer
+        MeetTestUtil.signInAs(bo);
+        MeetTestUtil.openMainWindow();
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent push = new Intent(ctx, com.belrazo.mepwl.fcm.FCMService.class).putExtra("action_loc_key", "MIA")
+                .putExtra("session_key", key).putExtra("user_id", app.res.MepClientInternal.getCurrentUserId())
+                .putExtra("title", "Meeting invitation").putExtra("message", "Pat Host invites you to a meeting");
+        Robolectric.buildService(com.belrazo.mepwl.fcm.FCMService.class, push).create().startCommand(0, 1);
+        java.util.List<android.app.Notification> shown = shadowOf(ctx.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+        Robolectric.buildActivity(com.belrazo.mepwl.notification.MEPNotificationActivity.class,
+                shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent()).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Intent[] ringing = new Intent[1];
+        MeetTestUtil.awaitMain(() -> (ringing[0] = MeetTestUtil.nextStarted()) != null);
+        Activity ring = MeetTestUtil.start(ringing[0]);
+        java.util.List<String> rings = ChatTestUtil.texts(ring.getWindow().getDecorView());
+        assertTrue(rings.toString(), rings.containsAll(java.util.Arrays.asList("Quick sync", "Hosted by: Pat Host")));
+        SignInSteps.screenshot(ring, "meet-now-invitee-ring");
+        ring.findViewById(R.id.call_accept).performClick();
+        Activity joined = MeetTestUtil.start(MeetTestUtil.liveStarted());
+        assertTrue("Bo in the meeting", MeetManager.isInMeet(key));
+        SignInSteps.screenshot(joined, "meet-now-invitee-joined");
     }
 }
