@@ -2359,7 +2359,7 @@ public class LocalSdkClient implements SdkClient {
                 Node meet = node(p.optString("board_id"));
                 if (meet == null) {
                     JSONObject props = new JSONObject(p.toString()).put("is_meet", true);
-                    props.put("meet_key", p.optString("meet_key", String.valueOf(100000000L + lastId)));
+                    props.put("meet_key", empty(p.optString("meet_key")) ? String.valueOf(100000000L + lastId) : p.optString("meet_key")); // an empty key (a chat's, started from) asks for a new one
                     if (p.optBoolean("is_password_protected") && empty(p.optString("password"))) {
                         // a password meet scheduled without one of its own gets one (shown on its details page)
                         props.put("password", String.format(Locale.ROOT, "%06d", new java.util.Random().nextInt(1000000)));

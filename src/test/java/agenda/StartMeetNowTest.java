@@ -55,17 +55,7 @@ public class StartMeetNowTest {
         assertTrue("topic shown", topic.isShown());
         assertEquals("Default meet topic: Pat Host", topic.getText().toString());
         topic.setText("Quick sync");
-        stack.findViewById(R.id.btn_invite).performClick();
-        MeetTestUtil.idle();
-        Intent pick = MeetTestUtil.nextStarted();
-        assertEquals(InviteActivity.class.getName(), pick.getComponent().getClassName());
-        Activity picker = MeetTestUtil.start(pick);
-        HomeTestUtil.tapRow(picker, "Ann " + last);
-        HomeTestUtil.tapRow(picker, "Bo " + last);
-        picker.findViewById(R.id.btn_invite_confirm).performClick();
-        MeetTestUtil.idle();
-        shadowOf(stack).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        MeetTestUtil.idle();
+        invite(stack, "Ann " + last, "Bo " + last);
         assertTrue("invitees shown", stack.findViewById(R.id.rv_invitees).isShown());
         assertTrue(ChatTestUtil.texts(stack.getWindow().getDecorView()).toString(),
                 ChatTestUtil.texts(stack.getWindow().getDecorView()).contains("Bo " + last));
@@ -80,8 +70,50 @@ public class StartMeetNowTest {
         MeetManager.getInstance().leaveMeet(); // the host steps out; Bo opens the app on this phone
         MeetTestUtil.idle();
 
-        // Bo gets the meeting's invitation (the server's push) and taps it: the ring tells who calls and what; Answer
-        MeetTestUtil.signInAs(bo);
+        answerRing(bo, key, "Quick sync");
+    }
+
+    @Test
+    public void meetNowWithOneInviteeCallsThem() {
+        String last = "Inv" + System.nanoTime();
+        String bo = MeetTestUtil.signUp("Bo", last);
+        MeetTestUtil.signUp("Pat");
+        FragmentActivity main = MeetTestUtil.openMainWindow();
+        MXStackActivity stack = MeetTestUtil.tapCallNow(MeetTestUtil.openWorkspaceMeetings(main, "Porch " + System.nanoTime()));
+        ((EditText) stack.findViewById(R.id.et_topic)).setText("Porch call");
+        invite(stack, "Bo " + last);
+        stack.findViewById(R.id.btn_create).performClick();
+        Activity call = MeetTestUtil.start(MeetTestUtil.liveStarted());
+        assertFalse("call screen stays open", call.isFinishing());
+        SignInSteps.screenshot(call, "meet-now-one-invitee");
+        String key = MeetManager.getInstance().getMeetId();
+        MeetManager.getInstance().leaveMeet();
+        MeetTestUtil.idle();
+        answerRing(bo, key, "Porch call");
+    }
+
+    /** Taps Invite on the meet-now screen, taps these people in the picker and confirms. */
+    private static void invite(MXStackActivity stack, String... names) {
+        stack.findViewById(R.id.btn_invite).performClick();
+        MeetTestUtil.idle();
+        Intent pick = MeetTestUtil.nextStarted();
+        assertEquals(InviteActivity.class.getName(), pick.getComponent().getClassName());
+        Activity picker = MeetTestUtil.start(pick);
+        for (String name : names) {
+            HomeTestUtil.tapRow(picker, name);
+        }
+        picker.findViewById(R.id.btn_invite_confirm).performClick();
+        MeetTestUtil.idle();
+        shadowOf(stack).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        MeetTestUtil.idle();
+    }
+
+    /**
+     * The invitee opens the app on this phone and gets the meeting's invitation (the server's push), taps it: the ring
+     * tells who calls and what; Accept joins the meeting.
+     */
+    private static void answerRing(String invitee, String key, String topic) {
+        MeetTestUtil.signInAs(invitee);
         MeetTestUtil.openMainWindow();
         android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
         Intent push = new Intent(ctx, com.belrazo.mepwl.fcm.FCMService.class).putExtra("action_loc_key", "MIA")
@@ -96,11 +128,11 @@ public class StartMeetNowTest {
         MeetTestUtil.awaitMain(() -> (ringing[0] = MeetTestUtil.nextStarted()) != null);
         Activity ring = MeetTestUtil.start(ringing[0]);
         java.util.List<String> rings = ChatTestUtil.texts(ring.getWindow().getDecorView());
-        assertTrue(rings.toString(), rings.containsAll(java.util.Arrays.asList("Quick sync", "Hosted by: Pat Host")));
-        SignInSteps.screenshot(ring, "meet-now-invitee-ring");
+        assertTrue(rings.toString(), rings.containsAll(java.util.Arrays.asList(topic, "Hosted by: Pat Host")));
+        SignInSteps.screenshot(ring, "meet-now-invitee-ring-" + topic.charAt(0));
         ring.findViewById(R.id.call_accept).performClick();
         Activity joined = MeetTestUtil.start(MeetTestUtil.liveStarted());
-        assertTrue("Bo in the meeting", MeetManager.isInMeet(key));
-        SignInSteps.screenshot(joined, "meet-now-invitee-joined");
+        assertTrue("in the meeting", MeetManager.isInMeet(key));
+        SignInSteps.screenshot(joined, "meet-now-invitee-joined-" + topic.charAt(0));
     }
 }

@@ -1120,7 +1120,7 @@ public class MeetManager {
             @Override
             public void onSuccess(final String meetKey) {
                 InviteRequest request = new InviteRequest();
-                if (peer.getUniqueId() != null) {
+                if (!TextUtils.isEmpty(peer.getUniqueId())) {
                     request.setUniqueIds(new ArrayList<>(java.util.Collections.singletonList(peer.getUniqueId())));
                 } else {
                     request.setEmails(new ArrayList<>(java.util.Collections.singletonList(peer.getEmail())));
