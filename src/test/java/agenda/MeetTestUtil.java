@@ -120,11 +120,14 @@ public final class MeetTestUtil {
     /**
      * From the main window: a new workspace (from the flow library) with a first meeting (its scheduler, opened as the
      * meetings page's Schedule does: the page offers its add button only once the workspace has a meeting), opened
-     * from Chats on its meetings page (Tab meet); returns the workspace's window.
+     * from Chats on its meetings page (Tab meet); returns the workspace's window. The members' accounts are invited to it.
      */
-    public static android.app.Activity openWorkspaceMeetings(FragmentActivity main, String name) {
+    public static android.app.Activity openWorkspaceMeetings(android.app.Activity main, String name, String... members) {
         org.robolectric.shadows.ShadowChoreographer.setPaused(false); // lists lay out on frames; no meeting runs yet
         app.model2.UserBinder flow = com.belrazo.binder.ui.flowlibrary.FlowJobs.createFromLibrary(main, 1, name);
+        for (String member : members) {
+            com.belrazo.binder.ui.freemium.WorkspaceJobs.invite(flow, member);
+        }
         com.belrazo.binder.ui.common.Navigator.navigateToMeetSchedulerWithInvitees(main, flow, null, 0);
         MXStackActivity scheduler = Robolectric.buildActivity(MXStackActivity.class, nextStarted()).setup().get();
         idle();

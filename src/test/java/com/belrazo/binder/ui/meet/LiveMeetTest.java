@@ -7,16 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import app.model2.UserBinder;
-import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
 import java.util.ArrayList;
@@ -24,7 +19,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -94,22 +88,16 @@ public class LiveMeetTest {
         return meeting;
     }
 
-    /** From the main window: meet now on a new chat of the invitees' accounts; returns the started live meeting screen's intent. */
+    /**
+     * From the main window: meet now on a new workspace of the invitees' accounts (its meetings page: add -> Call now ->
+     * Start); returns the started live meeting screen's intent.
+     */
     static Intent meetNow(Activity main, String... invitees) {
         while (nextStarted() != null) { }
-        UserBinder chat = ChatTestUtil.createChat("Standup " + System.nanoTime(), invitees);
-        Bundle args = new Bundle();
-        UserBinderVO vo = new UserBinderVO();
-        vo.copyFrom(chat);
-        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
-        Navigator.startCallNow(main, args);
-        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, nextStarted()).setup().get();
-        idle();
+        MXStackActivity stack = agenda.MeetTestUtil.tapCallNow(
+                agenda.MeetTestUtil.openWorkspaceMeetings(main, "Standup " + System.nanoTime(), invitees));
         stack.findViewById(R.id.btn_create).performClick();
-        idle();
-        Intent live = nextStarted();
-        assertEquals(LiveMeetActivity.class.getName(), live.getComponent().getClassName());
-        return live;
+        return agenda.MeetTestUtil.liveStarted();
     }
 
     static List<String> texts(View v) {
