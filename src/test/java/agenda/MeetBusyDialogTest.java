@@ -7,23 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import app.model2.UserBinder;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.MeetManager;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepwl.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,18 +46,10 @@ public class MeetBusyDialogTest {
     public void joiningAnotherMeetingWhileInOneShowsAlert() {
         FragmentActivity main = MeetTestUtil.openMainWindow();
         UserBinder other = MeetTestUtil.scheduleMeet(main, "Review " + System.nanoTime());
-        // a meeting started now from a chat (as StartMeetNowTest)
-        UserBinder chat = ChatTestUtil.createChat("Standup " + System.nanoTime());
-        Bundle args = new Bundle();
-        UserBinderVO vo = new UserBinderVO();
-        vo.copyFrom(chat);
-        args.putParcelable("UserBinderVO", Parcels.wrap(vo));
-        Navigator.startCallNow(main, args);
-        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, MeetTestUtil.nextStarted()).setup().get();
-        MeetTestUtil.idle();
+        // a meeting started now from a workspace's meetings page (as StartMeetNowTest)
+        MXStackActivity stack = MeetTestUtil.tapCallNow(MeetTestUtil.openWorkspaceMeetings(main, "Standup " + System.nanoTime()));
         stack.findViewById(R.id.btn_create).performClick();
-        MeetTestUtil.idle();
-        MeetTestUtil.start(MeetTestUtil.nextStarted());
+        MeetTestUtil.start(MeetTestUtil.liveStarted());
         assertTrue("in a meeting", MeetManager.isInMeeting());
 
         android.app.Activity details = MeetTestUtil.openDetails(main, other);
