@@ -128,19 +128,24 @@ public final class MeetTestUtil {
         for (String member : members) {
             com.belrazo.binder.ui.freemium.WorkspaceJobs.invite(flow, member);
         }
-        com.belrazo.binder.ui.common.Navigator.navigateToMeetSchedulerWithInvitees(main, flow, null, 0);
-        MXStackActivity scheduler = Robolectric.buildActivity(MXStackActivity.class, nextStarted()).setup().get();
-        idle();
-        SchedulerFragment page = shown(scheduler, SchedulerFragment.class);
-        ((android.widget.EditText) page.requireView().findViewById(com.belrazo.mepwl.R.id.et_meet_name)).setText(name + " kickoff");
-        tapSchedule(page);
-        scheduler.finish();
-        while (nextStarted() != null) { }
+        firstMeeting(main, flow, name + " kickoff");
         android.app.Activity project = com.belrazo.binder.ui.workflow.FlowStepJobs.openFromChats(main, name);
         ((com.google.android.material.tabs.TabLayout) project.findViewById(com.belrazo.mepwl.R.id.tabs)).getTabAt(2).view.performClick();
         idle();
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         return project;
+    }
+
+    /** Schedules a workspace's first meeting on the scheduler opened for it (as its meetings page's Schedule opens it). */
+    public static void firstMeeting(android.app.Activity main, app.model2.UserBinder workspace, String topic) {
+        com.belrazo.binder.ui.common.Navigator.navigateToMeetSchedulerWithInvitees(main, workspace, null, 0);
+        MXStackActivity scheduler = Robolectric.buildActivity(MXStackActivity.class, nextStarted()).setup().get();
+        idle();
+        SchedulerFragment page = shown(scheduler, SchedulerFragment.class);
+        ((android.widget.EditText) page.requireView().findViewById(com.belrazo.mepwl.R.id.et_meet_name)).setText(topic);
+        tapSchedule(page);
+        scheduler.finish();
+        while (nextStarted() != null) { }
     }
 
     /** The live meeting screen the app starts once the server has answered the meeting's start (within 5 s). */

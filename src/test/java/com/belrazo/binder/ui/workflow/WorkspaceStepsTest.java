@@ -194,12 +194,15 @@ public class WorkspaceStepsTest {
         View add = project.findViewById(com.belrazo.mepwl.R.id.btn_add_meet);
         assertTrue("no add button before the workspace has a meeting", !add.isShown());
 
-        // meet now on the workspace's chat (as the dashboard's meet now on a chat opens it): typed topic, started, ended
+        // its first meeting, scheduled on the scheduler opened for it (no control starts a workspace's first meeting: the
+        // page offers add once it has one); reopened: add -> Call now: a typed topic, started, ended
+        agenda.MeetTestUtil.firstMeeting(window, flow, "Kickoff");
+        project.finish();
+        project = FlowStepJobs.openFromChats(window, name);
+        ((com.google.android.material.tabs.TabLayout) project.findViewById(ViewIds2.tabs)).getTabAt(2).view.performClick();
+        FlowJobs.idle();
         org.robolectric.shadows.ShadowChoreographer.setPaused(true); // a running meeting pulses frames endlessly
-        android.os.Bundle args = new android.os.Bundle();
-        args.putParcelable("UserBinderVO", parcel.ParcelUtil.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(flow)));
-        com.belrazo.binder.ui.common.Navigator.startCallNow(project, args);
-        Activity callNow = FlowStepJobs.showStarted(shadowOf(project).getNextStartedActivity());
+        Activity callNow = agenda.MeetTestUtil.tapCallNow(project);
         ((EditText) callNow.findViewById(com.belrazo.mepwl.R.id.et_topic)).setText("Site walk");
         SignInSteps.screenshot(callNow, "w4_workspace_meet_now"); // its frames (the toolbar's Start) drawn
         callNow.findViewById(com.belrazo.mepwl.R.id.btn_create).performClick();
