@@ -1,6 +1,7 @@
 package app.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,8 @@ public class WorkspaceJobsTest {
         // the flow made with its Client role left unassigned
         InternalProjectActivity project = FlowOpenSteps.openNewFlow(
                 SignInSteps.signInToMainWindow(me, "Secret123!"), "Ida onboarding", 0, false);
+        // its template gives it no variables: the menu offers none (BinderUtil.isVariablesEnabled)
+        assertFalse(((Toolbar) project.findViewById(ViewIds2.ws_toolbar)).getMenu().findItem(ViewIds2.menu_variables).isVisible());
         WorkspaceMembersActivity members = Robolectric.buildActivity(WorkspaceMembersActivity.class,
                 FlowOpenSteps.tapMenu(project, ViewIds2.menu_members)).setup().get();
         FlowJobs.idle();

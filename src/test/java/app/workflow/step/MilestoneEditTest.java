@@ -20,7 +20,7 @@ import app.res.ViewIds2;
 import app.workflow.WorkflowFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
-import com.belrazo.binder.ui.freemium.InternalProjectActivity;
+import app.placeholder.ProjectActivity;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import com.belrazo.mepsdk.chat.AddNewStepActivity;
@@ -47,13 +47,10 @@ public class MilestoneEditTest {
         UserBinder flow = FlowJobs.newFlowFromTemplate("Mila onboarding");
         complete(flow);
         assertEquals(20, FlowStepJobs.load(flow).getWorkflow().getStatus());
-        InternalProjectActivity project = FlowStepJobs.open(flow);
+        ProjectActivity project = FlowStepJobs.open(flow);
 
         // Edit -> the add-step screen -> Milestone -> its name -> Create
-        shadowOf(project).clickMenuItem(ViewIds2.menu_edit);
-        AddNewStepActivity add = Robolectric.buildActivity(AddNewStepActivity.class,
-                shadowOf(project).getNextStartedActivity()).setup().get();
-        FlowJobs.idle();
+        AddNewStepActivity add = (AddNewStepActivity) FlowStepJobs.tapMenu(project, ViewIds2.menu_edit);
         LinearLayout types = (LinearLayout) add.getSupportFragmentManager().findFragmentById(ViewIds2.fragment_container).requireView();
         assertTrue(FlowJobs.shown(types), FlowJobs.shown(types).endsWith("Milestone|"));
         types.getChildAt(types.getChildCount() - 1).performClick();

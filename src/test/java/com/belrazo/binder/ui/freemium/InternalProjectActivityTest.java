@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import app.client.SdkClient;
 import app.model2.UserBinder;
+import app.placeholder.ProjectActivity;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.google.android.material.tabs.TabLayout;
@@ -34,11 +35,8 @@ public class InternalProjectActivityTest {
     public void openWorkspaceShowsTabs() {
         WorkspaceJobs.signUp("Wendy");
         UserBinder workspace = WorkspaceJobs.newWorkspace("Renovation");
-        // what AndroidUtils.createChatIntent starts for a project chat
-        Intent intent = InternalProjectActivity.Companion.createIntent(app)
-                .putExtra("UserBinderVO", ParcelUtil.wrap(UserBinderVO.fromUserBinder(workspace)));
-        InternalProjectActivity a = Robolectric.buildActivity(InternalProjectActivity.class, intent).setup().get();
-        WorkspaceJobs.idle();
+        // from the launcher: a tap on the workspace's row in Chats
+        ProjectActivity a = com.belrazo.binder.ui.workflow.FlowStepJobs.open(workspace);
         TabLayout tabs = a.findViewById(ViewIds2.tabs);
         // the chat tab (id 0) and the docs tab (id 1), as ProjectActivity numbers them
         assertEquals(0, tabs.getTabAt(0).getId());

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.properties;
 
+import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,7 @@ import com.belrazo.mepwl.SignedOut;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 9 job 3: a workspace's property is edited; the value entered is stored and shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +47,8 @@ public class WorkspacePropsActivityTest {
     }
 
     private static WorkspacePropsActivity open(UserBinder workspace) {
-        WorkspacePropsActivity a = Robolectric.buildActivity(WorkspacePropsActivity.class,
-                WorkspacePropsActivity.Companion.createIntent(RuntimeEnvironment.getApplication(),
-                        workspace.getBoardId())).setup().get();
-        FlowJobs.idle();
-        return a;
+        // from the launcher: the flow's row in Chats, then its menu's Properties
+        return (WorkspacePropsActivity) FlowStepJobs.tapMenu(FlowStepJobs.open(workspace), ViewIds2.menu_properties);
     }
 
     private static EditText valueField(Activity a) {

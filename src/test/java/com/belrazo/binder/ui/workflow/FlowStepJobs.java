@@ -15,38 +15,54 @@ import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.UserBinder;
 import app.model2.WorkflowStep;
+import app.placeholder.ProjectActivity;
+import app.res.ViewIds2;
 import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
-import com.belrazo.binder.ui.freemium.InternalProjectActivity;
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import contact.ContactInfo;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import parcel.ParcelUtil;
 
 /** Shared steps of the flow-step tests (issue 9 job 8): the flow conversation, the to-do screens, the steps held. */
 public final class FlowStepJobs {
     private FlowStepJobs() {
     }
 
-    /** The flow conversation, as AndroidUtils.createChatIntent opens it (its steps in the workflow pane). */
-    public static InternalProjectActivity open(UserBinder flow) {
-        Intent open = InternalProjectActivity.Companion.createIntent(RuntimeEnvironment.getApplication())
-                .putExtra("UserBinderVO", ParcelUtil.wrap(UserBinderVO.fromUserBinder(flow)));
-        InternalProjectActivity project = Robolectric.buildActivity(InternalProjectActivity.class, open).setup().get();
-        FlowJobs.idle();
-        return project;
+    /** The flow as its user opens it: the app from the launcher, signed in (WorkspaceJobs.signUp's password), a tap on its row in Chats. */
+    public static ProjectActivity open(UserBinder flow, String account) {
+        app.client.SdkClient.getInstance().clearSession();
+        return (ProjectActivity) openFromChats(com.belrazo.mepwl.SignInSteps.signInToMainWindow(account, "secret-1"), flow.getName());
+    }
+
+    /** The same for the signed-in user. */
+    public static ProjectActivity open(UserBinder flow) {
+        return open(flow, app.interactor.MyProfileInteractorImpl.getInstance().getOrganization().getEmail());
     }
 
     /** The main window's Chats tab: a tap on the flow's row; the screen that tap starts, shown. */
-    public static Activity openFromChats(Activity window, String name) {
+    public static Activity tapChatsRow(Activity window, String name) {
         ((com.google.android.material.bottomnavigation.BottomNavigationView) window.findViewById(
                 com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(1);
         FlowJobs.idle();
         com.belrazo.mepsdk.timeline.HomeTestUtil.tapRow(window, name);
         return showStarted(com.belrazo.mepwl.SignInSteps.nextStarted());
+    }
+
+    /** The same, past a new flow's welcome page (Continue): the workspace screen. */
+    public static Activity openFromChats(Activity window, String name) {
+        Activity screen = tapChatsRow(window, name);
+        if (screen instanceof com.belrazo.mepsdk.chat.FlowWelcomeActivity) {
+            screen.findViewById(ViewIds2.btn_continue).performClick();
+            FlowJobs.idle();
+            screen = showStarted(com.belrazo.mepwl.SignInSteps.nextStarted());
+        }
+        return screen;
+    }
+
+    /** The workspace menu's entry tapped (FlowOpenSteps.tapMenu: offered, on its real menu): the screen it starts, shown. */
+    public static Activity tapMenu(Activity project, int id) {
+        return showStarted(app.workflow.FlowOpenSteps.tapMenu(project, id));
     }
 
     /** Shows the screen this intent starts. */

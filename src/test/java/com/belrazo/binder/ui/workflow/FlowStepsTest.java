@@ -12,7 +12,7 @@ import app.model2.WorkflowStep;
 import app.res.ViewIds2;
 import app.workflow.WorkflowFragment;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
-import com.belrazo.binder.ui.freemium.InternalProjectActivity;
+import app.placeholder.ProjectActivity;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import com.belrazo.mepwl.SignedOut;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class FlowStepsTest {
         WorkspaceJobs.signUp("Stella");
         UserBinder flow = FlowJobs.newFlowFromTemplate("Stella onboarding");
         // the flow conversation, as AndroidUtils.createChatIntent opens it: its steps in the workflow pane
-        InternalProjectActivity project = FlowStepJobs.open(flow);
+        ProjectActivity project = FlowStepJobs.open(flow);
         WorkflowFragment pane = (WorkflowFragment) project.getSupportFragmentManager().findFragmentById(ViewIds2.ws_container);
         RecyclerView list = (RecyclerView) pane.requireView();
         FlowJobs.layOut(list);

@@ -12,7 +12,7 @@ import app.model2.UserBinder;
 import app.res.ViewIds2;
 import app.workflow.WorkflowFragment;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
-import com.belrazo.binder.ui.freemium.InternalProjectActivity;
+import app.placeholder.ProjectActivity;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import com.belrazo.mepwl.SignedOut;
 import java.util.Arrays;
@@ -34,7 +34,7 @@ public class WorkflowStepDetailsActivityTest {
         WorkspaceJobs.signUp("Dora");
         // the org's "Home Renovation" template: "Site visit", then a conditional branch "Permit needed?"
         UserBinder flow = FlowJobs.newFlowFromTemplate("Dora kitchen", 1);
-        InternalProjectActivity project = FlowStepJobs.open(flow);
+        ProjectActivity project = FlowStepJobs.open(flow);
         WorkflowFragment pane = (WorkflowFragment) project.getSupportFragmentManager().findFragmentById(ViewIds2.ws_container);
         RecyclerView list = (RecyclerView) pane.requireView();
         FlowJobs.layOut(list);

@@ -261,9 +261,7 @@ public class WorkspaceStepsTest {
 
     /** The Edit menu of the workspace: the add-step screen's rows. */
     private static LinearLayout addStep(Activity project) {
-        shadowOf(project).clickMenuItem(ViewIds2.menu_edit);
-        AddNewStepActivity add = Robolectric.buildActivity(AddNewStepActivity.class, shadowOf(project).getNextStartedActivity()).setup().get();
-        FlowJobs.idle();
+        AddNewStepActivity add = (AddNewStepActivity) FlowStepJobs.tapMenu(project, ViewIds2.menu_edit);
         return (LinearLayout) add.getSupportFragmentManager().findFragmentById(ViewIds2.fragment_container).requireView();
     }
 

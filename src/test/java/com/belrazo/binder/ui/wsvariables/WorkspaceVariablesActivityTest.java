@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.wsvariables;
 
+import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,7 @@ import com.belrazo.mepwl.SignedOut;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 9 job 3: a workspace variable is edited; the value entered is stored and shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +46,8 @@ public class WorkspaceVariablesActivityTest {
     }
 
     private static WorkspaceVariablesActivity open(UserBinder workspace) {
-        WorkspaceVariablesActivity a = Robolectric.buildActivity(WorkspaceVariablesActivity.class,
-                WorkspaceVariablesActivity.Companion.createIntent(RuntimeEnvironment.getApplication(),
-                        workspace.getBoardId())).setup().get();
-        FlowJobs.idle();
-        return a;
+        // from the launcher: the flow's row in Chats, then its menu's Variables
+        return (WorkspaceVariablesActivity) FlowStepJobs.tapMenu(FlowStepJobs.open(workspace), app.res.ViewIds2.menu_variables);
     }
 
     private static String listed(Activity a) {

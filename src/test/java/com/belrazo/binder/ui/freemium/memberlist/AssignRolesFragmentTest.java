@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.freemium.memberlist;
 
+import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +30,7 @@ import java.util.ArrayList;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import parcel.ParcelUtil;
 
 /** Issue 9 job 2: on the workspace's members screen, a member is given the workflow's unassigned role. */
@@ -48,10 +47,7 @@ public class AssignRolesFragmentTest {
         makeMeOrgAdmin();
         UserBinder workspace = FlowJobs.newFlowFromTemplate("Smith onboarding");
         WorkspaceJobs.invite(workspace, bob);
-        WorkspaceMembersActivity a = Robolectric.buildActivity(WorkspaceMembersActivity.class,
-                WorkspaceMembersActivity.Companion.createIntent(RuntimeEnvironment.getApplication(),
-                        workspace.getBoardId())).setup().get();
-        WorkspaceJobs.idle();
+        WorkspaceMembersActivity a = (WorkspaceMembersActivity) FlowStepJobs.tapMenu(FlowStepJobs.open(workspace), ViewIds2.menu_members);
         RecyclerView list = a.findViewById(ViewIds2.rv_members);
         FlowJobs.layOut(list);
         String shown = FlowJobs.shown(list);
@@ -96,10 +92,7 @@ public class AssignRolesFragmentTest {
         WorkspaceJobs.signUp("Wendy");
         makeMeOrgAdmin();
         UserBinder workspace = FlowJobs.newFlowFromTemplate("Smith onboarding");
-        WorkspaceMembersActivity a = Robolectric.buildActivity(WorkspaceMembersActivity.class,
-                WorkspaceMembersActivity.Companion.createIntent(RuntimeEnvironment.getApplication(),
-                        workspace.getBoardId())).setup().get();
-        WorkspaceJobs.idle();
+        WorkspaceMembersActivity a = (WorkspaceMembersActivity) FlowStepJobs.tapMenu(FlowStepJobs.open(workspace), ViewIds2.menu_members);
         RecyclerView list = a.findViewById(ViewIds2.rv_members);
         FlowJobs.layOut(list);
         TextView share = list.getChildAt(0).findViewById(ViewIds2.member_title);

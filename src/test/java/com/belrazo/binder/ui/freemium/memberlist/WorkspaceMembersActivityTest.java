@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.freemium.memberlist;
 
+import android.app.Activity;
+import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,9 +15,7 @@ import com.belrazo.binder.ui.freemium.WorkspaceJobs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 9 job 2: the workspace's members screen lists who is in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +30,10 @@ public class WorkspaceMembersActivityTest {
     public void membersScreenListsMeAndInvitee() {
         String bob = WorkspaceJobs.signUp("Bob");
         WorkspaceJobs.signUp("Wendy");
-        UserBinder workspace = WorkspaceJobs.newWorkspace("Renovation");
+        UserBinder workspace = com.belrazo.binder.ui.flowlibrary.FlowJobs.newFlowFromTemplate("Renovation");
         WorkspaceJobs.invite(workspace, bob);
-        WorkspaceMembersActivity a = Robolectric.buildActivity(WorkspaceMembersActivity.class,
-                WorkspaceMembersActivity.Companion.createIntent(RuntimeEnvironment.getApplication(),
-                        workspace.getBoardId())).setup().get();
-        WorkspaceJobs.idle();
+        // from the launcher: the workspace's row in Chats, then its menu's Members
+        Activity a = FlowStepJobs.tapMenu(FlowStepJobs.open(workspace), ViewIds2.menu_members);
         RecyclerView list = a.findViewById(ViewIds2.rv_members);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
