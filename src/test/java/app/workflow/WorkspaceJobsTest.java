@@ -101,12 +101,10 @@ public class WorkspaceJobsTest {
         Intent varsIntent = FlowOpenSteps.tapMenu(project, ViewIds2.menu_variables);
         WorkspaceVariablesActivity vars = Robolectric.buildActivity(WorkspaceVariablesActivity.class, varsIntent).setup().get();
         FlowJobs.idle();
-        ((Toolbar) vars.findViewById(res.R.id.toolbar)).getMenu().findItem(res.R.id.menu_item_next).getActionView().performClick();
-        FlowJobs.idle();
+        tapWord(vars.findViewById(res.R.id.toolbar), res.R.id.menu_item_next);
         EditText address = find(vars.findViewById(res.R.id.nav_host_fragment), EditText.class);
         address.setText("12 Elm Street");
-        ((Toolbar) vars.findViewById(res.R.id.toolbar)).getMenu().findItem(res.R.id.menu_item_next).getActionView().performClick();
-        FlowJobs.idle();
+        tapWord(vars.findViewById(res.R.id.toolbar), res.R.id.menu_item_next);
         assertTrue(vars.isFinishing());
         shadowOf(project).receiveResult(varsIntent, shadowOf(vars).getResultCode(), shadowOf(vars).getResultIntent());
         FlowJobs.idle();
@@ -122,14 +120,21 @@ public class WorkspaceJobsTest {
         FlowJobs.idle();
         EditText budget = find(props.findViewById(ViewIds2.prop_list_container), EditText.class);
         budget.setText("12000");
-        find(props.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(ViewIds2.menu_item_next).getActionView().performClick();
-        FlowJobs.idle();
+        tapWord(find(props.getWindow().getDecorView(), Toolbar.class), ViewIds2.menu_item_next);
         assertTrue(props.isFinishing());
         WorkspacePropsActivity shown = Robolectric.buildActivity(WorkspacePropsActivity.class,
                 FlowOpenSteps.tapMenu(project, ViewIds2.menu_properties)).setup().get();
         FlowJobs.idle();
         SignInSteps.screenshot(shown, "issue26-properties");
         assertEquals("12000", find(shown.findViewById(ViewIds2.prop_list_container), EditText.class).getText().toString());
+    }
+
+    /** Taps the word a toolbar shows for its menu entry (the entry's action view), which must be on the screen. */
+    private static void tapWord(Toolbar bar, int id) {
+        android.view.View word = bar.getMenu().findItem(id).getActionView();
+        assertTrue(String.valueOf(bar.getMenu().findItem(id).getTitle()), word.isShown());
+        word.performClick();
+        FlowJobs.idle();
     }
 
     @SuppressWarnings("unchecked")
