@@ -3097,7 +3097,8 @@ public class LocalSdkClient implements SdkClient {
 
     /**
      * The org's content-library boards: items {board_id} of the org's "content_library_boards" list, each a board
-     * (its name, description, whether it is the default one) holding its files (by name, a page each). Made from
+     * (its name, description, whether it is the default one) holding its files (by name, a page each) and action
+     * templates (title, type). Made from
      * {@link #CONTENT_LIBRARY_FILE} the first time they are asked for.
      */
     private Map<String, Node> orgContentLibrary() throws JSONException {
@@ -3116,6 +3117,10 @@ public class LocalSdkClient implements SdkClient {
                 for (int j = 0; files != null && j < files.length(); j++) {
                     Node f = addItem(board, "files", new JSONObject().put("name", files.getString(j)));
                     f.props.put("first_page", addItem(f, "pages", new JSONObject().put("file", f.id)).id);
+                }
+                JSONArray templates = b.optJSONArray("templates"); // action templates (title, type) of the board
+                for (int j = 0; templates != null && j < templates.length(); j++) {
+                    addItem(board, "transactions", new JSONObject(templates.getJSONObject(j).toString()).put("is_template", true));
                 }
                 addItem(org, "content_library_boards", new JSONObject().put("board_id", board.id));
             }

@@ -78,6 +78,9 @@ public class AddStepFragment extends BaseFragment {
     private void onStepTypeClick(int type) {
         Log.d(TAG, "onStepTypeClick: type={}", type);
         Bundle args = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
+        // the content library (when on) picks a template of this step type (ContentLibraryListFragment2's action id)
+        args.putInt("arg_action_type", type);
+        args.putString("arg_action_subtype", type == 73 ? "Jumio" : null);
         Workflow workflow = readWorkflow(args);
         if (workflow == null) {
             Log.w(TAG, "onStepTypeClick: no workflow!");

@@ -6,10 +6,13 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelProvider
 import app.model2.Transaction
 import app.model2.WorkflowStep
 import base.BaseActivity
+import com.belrazo.binder.ui.action.NewActionActivity
+import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import parcel.ParcelUtil
@@ -23,13 +26,28 @@ class FormActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val container = FrameLayout(this).apply { id = View.generateViewId() }
-        setContentView(container)
+        val page = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        page.addView(container, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        setContentView(page)
 
         val vm = ViewModelProvider(this)[FormViewModel::class.java]
         val vo = ParcelUtil.unwrap(intent.getParcelableExtra<Parcelable>("form")) as BinderTransactionVO
         vm.init(vo.toBinderTransaction())
         vm.viewType = intent.getSerializableExtra("view_type") as ViewType
         vm.templatePreview = intent.getBooleanExtra("template_preview", false)
+        // a template previewed for a flow step (the content library's pick) goes on to the new step's screens with it
+        val step = ParcelUtil.unwrap(intent.getParcelableExtra<Parcelable>("current_step")) as WorkflowStepVO?
+        if (vm.viewType == ViewType.TEMPLATE_PREVIEW && step != null) {
+            page.addView(MaterialButton(this).apply {
+                setText(mep.R.string.Next)
+                setOnClickListener {
+                    startActivity(NewActionActivity.createTransactionTemplateIntent(this@FormActivity,
+                        intent.getStringExtra("dest_binder_id") ?: "", vm.form.type, step.toWorkflowStep(), vm.form,
+                        intent.getIntExtra("new_step_position", 100)))
+                    finish()
+                }
+            })
+        }
 
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()

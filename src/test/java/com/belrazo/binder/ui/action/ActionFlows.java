@@ -95,6 +95,54 @@ public final class ActionFlows {
         return started;
     }
 
+    /** The add-step screen's step types with the content library on (an internal user of an org that has it), in their order. */
+    private static final java.util.List<Integer> LIBRARY_ROW_TYPES = java.util.Arrays.asList(40, 41, 30, 31, 20, 50, 60, 74, 73, 70, 1000);
+
+    /**
+     * As newAction, for an internal user (the content library on): Edit, the step type's row, then on the library's page
+     * (ContentLibraryListFragment2) the template row of this title, and a form template's preview Next: what it starts.
+     */
+    static Intent fromLibrary(UserBinder flow, int stepType, String template) {
+        String me = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail();
+        app.client.SdkClient.getInstance().clearSession();
+        Activity window = com.belrazo.mepwl.SignInSteps.signInToMainWindow(me, "Secret123!");
+        Activity project = com.belrazo.binder.ui.workflow.FlowStepJobs.openFromChats(window, flow.getName());
+        project = pastWelcome(project);
+        shadowOf(project).clickMenuItem(app.res.ViewIds2.menu_edit);
+        androidx.fragment.app.FragmentActivity add = (androidx.fragment.app.FragmentActivity)
+                com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(com.belrazo.mepwl.SignInSteps.nextStarted());
+        ViewGroup rows = (ViewGroup) add.getSupportFragmentManager().findFragmentById(app.res.ViewIds2.fragment_container).requireView();
+        rows.getChildAt(LIBRARY_ROW_TYPES.indexOf(stepType)).performClick();
+        ActionJobs.idle();
+        Activity library = com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(com.belrazo.mepwl.SignInSteps.nextStarted());
+        ActionJobs.shot(library, "library-" + stepType);
+        com.belrazo.binder.ui.workflow.FlowStepJobs.row((RecyclerView) library.findViewById(app.res.ViewIds2.recyclerView), template).performClick();
+        ActionJobs.idle();
+        Intent started = com.belrazo.mepwl.SignInSteps.nextStarted();
+        if (com.belrazo.binder.ui.form.FormActivity.class.getName().equals(started.getComponent().getClassName())) {
+            Activity preview = com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(started);
+            ActionJobs.shot(preview, "library-form-preview");
+            button(preview.getWindow().getDecorView(), "Next").performClick();
+            ActionJobs.idle();
+            started = com.belrazo.mepwl.SignInSteps.nextStarted();
+        }
+        for (Activity a : new Activity[]{library, add, project, window}) {
+            a.finish();
+        }
+        ActionJobs.idle();
+        return started;
+    }
+
+    /** The workspace screen: past the flow's welcome page (Continue), which an internal member sees while it has no messages. */
+    static Activity pastWelcome(Activity screen) {
+        if (!(screen instanceof com.belrazo.mepsdk.chat.FlowWelcomeActivity)) {
+            return screen;
+        }
+        button(screen.getWindow().getDecorView(), "Continue").performClick();
+        ActionJobs.idle();
+        return com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(com.belrazo.mepwl.SignInSteps.nextStarted());
+    }
+
     private static void createFrom(Intent intent, UserBinder chat, int type, String title, boolean dueDate,
                                    java.util.function.Consumer<NewActionActivity> onFirstScreen, String... assignees) {
         org.robolectric.android.controller.ActivityController<NewActionActivity> screen =
