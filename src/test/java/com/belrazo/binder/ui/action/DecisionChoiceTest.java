@@ -35,6 +35,8 @@ public class DecisionChoiceTest {
         UserBinder chat = ChatTestUtil.createChat("Plans", bob);
         String[][] decisions = {{"Pick a plan", "Plan A", "Plan B"}, {"Pick a venue", "Oslo", "Bergen", "Tromso"}};
         for (String[] d : decisions) {
+            // no tap makes one: no add-step row opens 80 and the content library never lists an 80 template
+            // (ContentLibraryPresenter's type table), so the test starts the decision screens by their intent
             ActionFlows.createFrom(NewActionActivity.Companion.createIntent(org.robolectric.RuntimeEnvironment.getApplication(),
                     chat.getBoardId(), 80, new app.model2.WorkflowStep(chat.getBoardId(), ""), 0, null), chat, 80, d[0], a -> {
                 View next = a.getWindow().getDecorView();

@@ -92,7 +92,8 @@ public class IntegrationAppFormTest {
         Transaction template = crmTemplate(ChatTestUtil.createChat("CRM apps"), tinaAuth);
         UserBinder chat = ChatTestUtil.createChat("CRM", bob);
         for (String title : new String[]{"Update the contact", "Log the call"}) {
-            // what the content library starts for the app's template (createTransactionTemplateIntent)
+            // no tap makes one: the content library lists a 78 template only for vendor Jumio (ContentLibraryPresenter's type
+            // table), so the test starts what a pick of the app's template would (createTransactionTemplateIntent)
             ActionFlows.createFrom(NewActionActivity.Companion.createTransactionTemplateIntent(RuntimeEnvironment.getApplication(),
                     chat.getBoardId(), 78, new WorkflowStep(chat.getBoardId(), ""), template, 0), chat, 78, title, bob);
         }
