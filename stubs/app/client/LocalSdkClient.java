@@ -2774,16 +2774,7 @@ public class LocalSdkClient implements SdkClient {
                 Node todo = node(made.optString("todo_id"));
                 List<String> mentioned = param(p, "mentioned_user_ids");
                 if (container != null && todo != null) {
-                    // its creator is the board's member item of the maker (TaskEntity.getCreator)
-                    for (Node m : container.list("users").values()) {
-                        if (m.str("user_id").equals(user)) {
-                            todo.props.put("creator", m.id);
-                            changed(todo);
-                        }
-                    }
-                    // a new to-do is also a feed of the chat (600), its row opens the to-do
-                    addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("actor", user)
-                            .put("type", 600).put("todo", todo.id).put("activity_todo", todo.id).put("is_todo_feed", true));
+                    todoMade(container, todo);
                 }
                 if (container != null && todo != null && !mentioned.isEmpty()) {
                     for (Node m : container.list("users").values()) {
@@ -2984,6 +2975,7 @@ public class LocalSdkClient implements SdkClient {
                         }
                     }
                     step.put("base_object", todo.id);
+                    todoMade(container, todo);
                 }
                 Node tmp = node(p.optString("tmp_board_id"));
                 if (p.has("transaction") && tmp != null && !tmp.list("transactions").isEmpty()) {
@@ -3044,6 +3036,18 @@ public class LocalSdkClient implements SdkClient {
             default:
                 return generic(r, container, item);
         }
+    }
+
+    /** A to-do new in the board: its creator is the board's member item of the maker (TaskEntity.getCreator); it is also a feed of the chat (600), its row opens the to-do. */
+    private void todoMade(Node board, Node todo) throws JSONException {
+        for (Node m : board.list("users").values()) {
+            if (m.str("user_id").equals(user)) {
+                todo.props.put("creator", m.id);
+                changed(todo);
+            }
+        }
+        addItem(board, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("actor", user)
+                .put("type", 600).put("todo", todo.id).put("activity_todo", todo.id).put("is_todo_feed", true));
     }
 
     /** The JSON list in the app's asset file of that name (none there: an empty list). */

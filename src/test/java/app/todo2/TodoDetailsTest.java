@@ -1,74 +1,74 @@
 package app.todo2;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Bundle;
-import app.client.SdkClient;
-import app.interactor.BinderTodoListInteractorImpl;
-import app.model2.Board;
-import app.model2.TodoItem;
+import android.view.View;
+import androidx.fragment.app.FragmentActivity;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
+import com.belrazo.binder.ui.action.ActionFlows;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.FragmentNavigator;
-import com.belrazo.binder.ui.vo.BinderTodoVO;
-import java.util.List;
-import org.junit.Before;
+import com.belrazo.binder.ui.workflow.FlowStepJobs;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.SignedOut;
+import com.google.android.material.tabs.TabLayout;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 10 job 8: view a to-do (TodoDetailsFragment), complete it, edit it, copy it to another chat. */
+/** Issue 10 job 8, issue 28 job 6: a to-do made in a workspace, opened from its row in the workspace's chat by the requester and the assignee; the assignee completes it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TodoDetailsTest {
-    @Before
-    public void signOut() {
-        SdkClient.getInstance().clearSession();
-    }
+    @Rule
+    public final SignedOut signedOut = new SignedOut();
 
     @Test
     public void viewAndCompleteTodo() {
-        ChatTestUtil.signUp("Tina");
-        UserBinder chat = ChatTestUtil.createChat("Groceries");
-        TodoItem todo = create(chat, "Buy milk");
+        String bob = ChatTestUtil.signUp("Bob");
+        String tina = ChatTestUtil.signUp("Tina");
+        UserBinder flow = ActionFlows.workspace("Groceries", bob);
+        ActionFlows.create(flow, 200, null, "Buy milk", bob);
 
-        Activity details = open(todo);
-        List<String> texts = ChatTestUtil.texts(details.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.contains("Buy milk"));
-        details.findViewById(ViewIds2.btn_start).performClick();
+        Activity tinas = open(tina, flow, "Buy milk");
+        SignInSteps.screenshot(tinas, "i28-todo-details-requester");
+        assertTrue(ChatTestUtil.texts(tinas.getWindow().getDecorView()).contains("Buy milk"));
+        tinas.finish();
+
+        Activity bobs = open(bob, flow, "Buy milk");
+        bobs.findViewById(ViewIds2.btn_start).performClick(); // Complete
         ChatTestUtil.idle();
-        assertTrue(ChatTestUtil.todos(chat.getBoardId()).get(0).isCompleted());
-        details.finish();
+        SignInSteps.screenshot(bobs, "i28-todo-details-assignee-completed");
+        assertTrue(ChatTestUtil.todos(flow.getBoardId()).get(0).isCompleted());
+        bobs.finish();
     }
 
-    /** Makes a to-do in the chat as the to-do list does (CREATE_TODO). */
-    static TodoItem create(UserBinder chat, String name) {
-        BinderTodoListInteractorImpl todos = new BinderTodoListInteractorImpl();
-        todos.init(new Board(chat.getBoardId()), null);
-        todos.createTodo3(name, null, null, -1, -1, true, null);
+    /** The user signs in from the launcher, opens the workspace from Chats, Tab chat, and taps the to-do's row: its details. */
+    static Activity open(String who, UserBinder flow, String title) {
+        app.client.SdkClient.getInstance().clearSession();
+        Activity window = SignInSteps.signInToMainWindow(who, "Secret123!");
+        FragmentActivity project = (FragmentActivity) FlowStepJobs.openFromChats(window, flow.getName());
+        ((TabLayout) project.findViewById(ViewIds2.tabs)).getTabAt(0).view.performClick();
         ChatTestUtil.idle();
-        return ChatTestUtil.todos(chat.getBoardId()).get(0);
-    }
-
-    /** What BinderFragment.openTodoOrFlow starts for a to-do of the chat. */
-    static Activity open(TodoItem todo) {
-        BinderTodoVO vo = new BinderTodoVO();
-        vo.copyFrom(todo);
-        Bundle args = new Bundle();
-        args.putParcelable("BinderTodoVO", Parcels.wrap(vo));
-        args.putBoolean("extra_need_clear_focus_for_edittext", true);
-        FragmentNavigator.showFragment(RuntimeEnvironment.getApplication(), MXStackActivity.class,
-                TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
-        Activity details = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
-        ChatTestUtil.layout(details);
+        SignInSteps.screenshot(project, "i28-todo-row");
+        View row = ChatsetTestUtil.findText(project.getSupportFragmentManager().findFragmentById(ViewIds2.chat_container).requireView(), title);
+        while (row.getId() != ViewIds2.rootView) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ChatTestUtil.idle();
+        Activity details = Robolectric.buildActivity(MXStackActivity.class, SignInSteps.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        project.finish();
+        window.finish();
         return details;
     }
 }
