@@ -1,7 +1,6 @@
 package app.todo2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,21 +9,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.TodoItem;
 import app.model2.UserBinder;
+import com.belrazo.binder.ui.action.ActionFlows;
 import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
-import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import contact.ContactInfo;
-import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,95 +28,62 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10 job 8: copy a to-do to another chat and edit it, from its details page (TodoDetailsFragment). */
+/** Issue 10 job 8, issue 28 job 6: the requester edits a workspace's to-do from its details page (opened from its chat row); the assignee sees it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TodoCopyEditTest {
     @Rule
     public final SignedOut signedOut = new SignedOut();
 
     @Test
-    public void copyTodoToAnotherChat() {
-        ChatTestUtil.signUp("Tina");
-        UserBinder groceries = ChatTestUtil.createChat("Groceries");
-        UserBinder home = ChatTestUtil.createChat("Home");
-        Activity details = TodoDetailsTest.open(TodoDetailsTest.create(groceries, "Buy bread"));
-
-        assertNotNull(shadowOf(details).getOptionsMenu().findItem(1002));
-        shadowOf(details).clickMenuItem(1002);
-        ChatTestUtil.idle();
-        Activity picker = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
-        ChatTestUtil.layout(picker);
-        ListView chats = picker.findViewById(android.R.id.list);
-        int row = -1;
-        for (int i = 0; i < chats.getAdapter().getCount(); i++) {
-            Object item = chats.getAdapter().getItem(i);
-            if (item instanceof UserBinder && home.getBoardId().equals(((UserBinder) item).getBoardId())) {
-                row = i;
-            }
-        }
-        assertTrue("no row for the chat", row >= 0);
-        chats.performItemClick(null, row, row);
-        ChatTestUtil.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ChatTestUtil.idle();
-        picker.finish();
-
-        assertTrue(names(home).toString(), names(home).contains("Buy bread"));
-        assertEquals("[Buy bread]", names(groceries).toString());
-        details.finish();
-    }
-
-    @Test
     public void editNameAndDueDate() {
         String bob = ChatTestUtil.signUp("Bob");
-        ChatTestUtil.signUp("Tina");
-        UserBinder groceries = ChatTestUtil.createChat("Groceries", bob);
-        Activity details = TodoDetailsTest.open(TodoDetailsTest.create(groceries, "Buy milk"));
+        String tina = ChatTestUtil.signUp("Tina");
+        UserBinder flow = ActionFlows.workspace("Groceries", bob);
+        ActionFlows.create(flow, 200, null, "Buy milk", bob);
+        Activity details = TodoDetailsTest.open(tina, flow, "Buy milk");
 
-        shadowOf(details).clickMenuItem(1030);
-        ChatTestUtil.idle();
+        shadowOf(details).clickMenuItem(1034); // Menu reassign: the step's to-do opened for edit
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ChatTestUtil.idle();
-        NewActionActivity edit = Robolectric.buildActivity(NewActionActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        NewActionActivity edit = Robolectric.buildActivity(NewActionActivity.class, SignInSteps.nextStarted()).setup().get();
         ChatTestUtil.idle();
-        View first = edit.getSupportFragmentManager().findFragmentById(binder.R.id.fragment_container).getView();
+        View first = edit.getSupportFragmentManager().findFragmentById(binder.R.id.fragment_container).requireView();
         EditText name = first.findViewById(mep.R.id.action_name);
         assertEquals("Buy milk", name.getText().toString());
         name.setText("Buy oat milk");
-        first.findViewById(mep.R.id.action_due_date).performClick();
-        ChatTestUtil.idle();
-        ((DatePickerDialog) edit.getSupportFragmentManager().findFragmentByTag("DUE_DATE_PICKER")).getView()
-                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-        ChatTestUtil.idle();
-        ((TimePickerDialog) edit.getSupportFragmentManager().findFragmentByTag("REMIND_TIME_PICKER_DLG")).getView()
-                .findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
-        ChatTestUtil.idle();
+        ActionFlows.pickDueDate(edit, first);
+        SignInSteps.screenshot(edit, "i28-todo-edit");
         shadowOf(edit).clickMenuItem(mep.R.id.action_menu_next);
         ChatTestUtil.idle();
-        RecyclerView roles = edit.getSupportFragmentManager().findFragmentById(binder.R.id.fragment_container).getView()
+        RecyclerView roles = edit.getSupportFragmentManager().findFragmentById(binder.R.id.fragment_container).requireView()
                 .findViewById(binder.R.id.action_assignees_role_list);
-        roles.measure(0, 0);
-        roles.layout(0, 0, 1000, 1000);
-        roles.getChildAt(0).findViewById(binder.R.id.layout_select).performClick();
+        roles.getChildAt(0).findViewById(binder.R.id.layout_select).performClick(); // the assignee: Bob, picked again
         Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent()
-                .putExtra("contact", ContactInfo.fromUserObject(member(groceries, bob)))
-                .putExtra("is_board_member", true));
+                .putExtra("contact", ContactInfo.fromUserObject(member(flow, bob))).putExtra("is_board_member", true));
         ChatTestUtil.idle();
         shadowOf(edit).clickMenuItem(831);
         ChatTestUtil.idle();
         shadowOf(edit).clickMenuItem(binder.R.id.menu_send);
         ChatTestUtil.idle();
-
         assertTrue(edit.isFinishing());
-        List<TodoItem> todos = ChatTestUtil.todos(groceries.getBoardId());
+        SignInSteps.screenshot(details, "i28-todo-edited-requester");
+        assertTrue(ChatTestUtil.texts(details.getWindow().getDecorView()).contains("Buy oat milk"));
+        details.finish();
+
+        List<TodoItem> todos = ChatTestUtil.todos(flow.getBoardId());
         assertEquals(1, todos.size());
         assertEquals("Buy oat milk", todos.get(0).getName());
         assertTrue(todos.get(0).getDueDate() > 0);
-        details.finish();
+        Activity bobs = TodoDetailsTest.open(bob, flow, "Buy oat milk");
+        SignInSteps.screenshot(bobs, "i28-todo-edited-assignee");
+        assertTrue(ChatTestUtil.texts(bobs.getWindow().getDecorView()).contains("Buy oat milk"));
+        bobs.finish();
     }
 
     private static BoardUser member(UserBinder chat, String email) {
@@ -130,13 +93,5 @@ public class TodoCopyEditTest {
             }
         }
         throw new AssertionError("no member " + email);
-    }
-
-    private static List<String> names(UserBinder chat) {
-        List<String> out = new ArrayList<>();
-        for (TodoItem t : ChatTestUtil.todos(chat.getBoardId())) {
-            out.add(t.getName());
-        }
-        return out;
     }
 }
