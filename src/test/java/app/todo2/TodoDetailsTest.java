@@ -15,6 +15,7 @@ import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
 import com.google.android.material.tabs.TabLayout;
+import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,17 +39,18 @@ public class TodoDetailsTest {
         UserBinder flow = ActionFlows.workspace("Groceries", bob);
         ActionFlows.create(flow, 200, null, "Buy milk", bob);
 
-        Activity tinas = open(tina, flow, "Buy milk");
-        SignInSteps.screenshot(tinas, "i28-todo-details-requester");
-        assertTrue(ChatTestUtil.texts(tinas.getWindow().getDecorView()).contains("Buy milk"));
-        tinas.finish();
-
         Activity bobs = open(bob, flow, "Buy milk");
         bobs.findViewById(ViewIds2.btn_start).performClick(); // Complete
         ChatTestUtil.idle();
         SignInSteps.screenshot(bobs, "i28-todo-details-assignee-completed");
         assertTrue(ChatTestUtil.todos(flow.getBoardId()).get(0).isCompleted());
         bobs.finish();
+
+        Activity tinas = open(tina, flow, "Buy milk"); // the requester sees it done
+        SignInSteps.screenshot(tinas, "i28-todo-details-requester");
+        List<String> texts = ChatTestUtil.texts(tinas.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Buy milk") && texts.contains("Completed"));
+        tinas.finish();
     }
 
     /** The user signs in from the launcher, opens the workspace from Chats, Tab chat, and taps the to-do's row: its details. */
