@@ -302,6 +302,17 @@ public class LocalSdkClient implements SdkClient {
         }
     }
 
+    /** For tests (phones taking turns in this one process): the session's user id ("" signed out; a link's guest's anonymous one). */
+    public String sessionUser() {
+        return user;
+    }
+
+    /** For tests: the phone of that anonymous guest (its {@link #sessionUser}) is the one in use again, signed out as before. */
+    public synchronized void resumeGuest(String id) {
+        clearSession();
+        user = id;
+    }
+
     /**
      * For tests (a second device, as joinMeetAs): that account's client, a guest of the meet with that key, waits in its
      * waiting room under that name (CREATE_WAITING_USER, as the join screen sends it); the signed-in session stays.
