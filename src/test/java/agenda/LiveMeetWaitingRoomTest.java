@@ -65,6 +65,7 @@ public class LiveMeetWaitingRoomTest {
         MeetTestUtil.idle();
         shadowOf(page.requireActivity()).receiveResult(security, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
         MeetTestUtil.idle();
+        SignInSteps.screenshot(page.requireActivity(), "waiting-room-scheduler");
         MeetTestUtil.tapSchedule(page);
         MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
         assertTrue("waiting room on", MeetTestUtil.myMeets().stream().anyMatch(m -> topic.equals(m.getTopic()) && m.isWaitingRoomEnabled()));
@@ -151,6 +152,7 @@ public class LiveMeetWaitingRoomTest {
     /** The roster row of that waiting guest: its accept button, shown. */
     private static View accept(Activity meeting, String guest) {
         RecyclerView list = meeting.findViewById(R.id.PARTICIPANT_LIST);
+        assertEquals(guest + " shown once", 2, java.util.Collections.frequency(ChatTestUtil.texts(list), guest)); // name and email lines
         for (int i = 0; i < list.getChildCount(); i++) {
             if (ChatTestUtil.texts(list.getChildAt(i)).contains(guest)) {
                 View accept = list.getChildAt(i).findViewById(R.id.btn_accept);

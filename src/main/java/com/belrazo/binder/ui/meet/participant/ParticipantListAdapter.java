@@ -451,6 +451,7 @@ public class ParticipantListAdapter extends SectionedAdapter
      */
     public void addParticipant(SessionRoster participant) {
         synchronized (lock) {
+            this.participants.remove(participant); // one row a roster (the meet's list and the waiting room's both bring it)
             this.participants.add(participant);
             setParticipants(this.participants);
             handler.removeCallbacksAndMessages(null);
@@ -460,6 +461,7 @@ public class ParticipantListAdapter extends SectionedAdapter
 
     public void addParticipants(List<SessionRoster> participants) {
         synchronized (lock) {
+            this.participants.removeAll(participants);
             this.participants.addAll(participants);
             setParticipants(this.participants);
             handler.removeCallbacksAndMessages(null);
