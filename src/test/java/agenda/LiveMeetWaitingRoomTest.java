@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.client.LocalSdkClient;
 import app.client.SdkClient;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LeavesMeeting;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -35,8 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 12 job 7 and issue 35 job 6 (waiting room): the host schedules a meeting with a guests' waiting room (the
- * scheduler's security option) and starts it from the calendar; Gus and Wes open its link and wait; the host's roster
+ * Issue 12 job 7 and issue 35 job 6 (waiting room): the host schedules a meeting from a workspace's meetings page
+ * (add -> Schedule) with a guests' waiting room (the scheduler's Security option; meet now has none) and starts it
+ * from the calendar; Gus and Wes open its link and wait; the host's roster
  * shows both waiting and the host lets each in; each guest's waiting room moves on to the meeting. One process plays
  * each phone in turn (the host steps out while the guests' phones are in use).
  */
@@ -54,7 +56,11 @@ public class LiveMeetWaitingRoomTest {
         String hal = MeetTestUtil.signUp("Hal");
         FragmentActivity main = MeetTestUtil.openMainWindow();
         String topic = "Office hours " + System.nanoTime();
-        SchedulerFragment page = MeetTestUtil.openScheduler(main);
+        Activity project = MeetTestUtil.openWorkspaceMeetings(main, "Studio " + System.nanoTime()); // Chats -> workspace -> Tab meet
+        project.findViewById(R.id.btn_add_meet).performClick(); // add -> Schedule
+        MeetTestUtil.idle();
+        com.belrazo.mepsdk.timeline.HomeTestUtil.choosePopupItem(0);
+        SchedulerFragment page = MeetTestUtil.shown((MXStackActivity) MeetTestUtil.start(MeetTestUtil.nextStarted()), SchedulerFragment.class);
         ((EditText) page.requireView().findViewById(R.id.et_meet_name)).setText(topic);
         page.requireView().findViewById(R.id.security_layout).performClick(); // Security -> Waiting room for guests
         MeetTestUtil.idle();
