@@ -109,7 +109,10 @@ public class LiveMeetWaitingRoomTest {
     /** Signed out, the guest opens the meeting's link (as the system hands it over), types a name, joins: the waiting room (then put away). */
     private static ActivityController<WaitingRoomActivity> waitByLink(String key, String name) {
         Uri link = Uri.parse(MeetLinkBuilder.buildMeetUrl("localhost", key, MeetLinkBuilder.getDefaultPath()));
-        Robolectric.buildActivity(MoxoSchemeActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        Intent view = new Intent(Intent.ACTION_VIEW, link);
+        assertEquals("the system hands the link to the app", MoxoSchemeActivity.class.getName(),
+                org.robolectric.RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(MoxoSchemeActivity.class, view).setup();
         Intent join = screen();
         assertEquals(PreJoinMeetingActivity.class.getName(), join.getComponent().getClassName());
         Activity page = MeetTestUtil.start(join);
