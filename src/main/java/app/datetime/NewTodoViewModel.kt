@@ -141,11 +141,12 @@ class NewTodoViewModel : ActionViewModel<TodoItem>() {
         }
     }
 
-    /** The to-do opened for edit (NewActionActivity.createTodoReopenIntent): its name and due date are saved back; a reopen also marks it not completed. */
+    /** The to-do opened for edit (NewActionActivity.createTodoReopenIntent): its name, due date and assignee are saved back; a reopen also marks it not completed. */
     private fun updateTodo(todo: TodoItem) {
         val todoInteractor = BinderTodoInteractor()
         todoInteractor.addListener(todo, null)
         todoInteractor.rename(workflowInfo.title ?: todo.name, null)
+        requestedTo.firstOrNull()?.assignee?.let { todoInteractor.updateSettings(it, false, true, true, null) }
         if (workflowInfo.dueDate > 0) {
             todoInteractor.markRead(workflowInfo.dueDate, null)
         }

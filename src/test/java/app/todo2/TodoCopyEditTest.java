@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10 job 8, issue 28 job 6: the requester edits a workspace's to-do from its details page (opened from its chat row); the assignee sees it. */
+/** Issue 10 job 8, issue 28 job 6: the requester edits a workspace's to-do from its details page (opened from its chat row): the editor shows its assignee, a new one is saved; the new assignee sees it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,10 +40,11 @@ public class TodoCopyEditTest {
     public final SignedOut signedOut = new SignedOut();
 
     @Test
-    public void editNameAndDueDate() {
+    public void editNameDueDateAndAssignee() {
         String bob = ChatTestUtil.signUp("Bob");
+        String cleo = ChatTestUtil.signUp("Cleo");
         String tina = ChatTestUtil.signUp("Tina");
-        UserBinder flow = ActionFlows.workspace("Groceries", bob);
+        UserBinder flow = ActionFlows.workspace("Groceries", bob, cleo);
         ActionFlows.create(flow, 200, null, "Buy milk", bob);
         Activity details = TodoDetailsTest.open(tina, flow, "Buy milk");
 
@@ -60,12 +61,14 @@ public class TodoCopyEditTest {
         SignInSteps.screenshot(edit, "i28-todo-edit");
         shadowOf(edit).clickMenuItem(mep.R.id.action_menu_next);
         ChatTestUtil.idle();
-        RecyclerView roles = edit.getSupportFragmentManager().findFragmentById(binder.R.id.fragment_container).requireView()
-                .findViewById(binder.R.id.action_assignees_role_list);
-        roles.getChildAt(0).findViewById(binder.R.id.layout_select).performClick(); // the assignee: Bob, picked again
+        View page = edit.getSupportFragmentManager().findFragmentById(binder.R.id.fragment_container).requireView();
+        SignInSteps.screenshot(edit, "i28-todo-edit-assignee");
+        assertTrue(ChatTestUtil.texts(page).contains("Bob Tester")); // the to-do's own assignee, not "Unassigned"
+        RecyclerView roles = page.findViewById(binder.R.id.action_assignees_role_list);
+        roles.getChildAt(0).findViewById(binder.R.id.layout_select).performClick(); // changed to Cleo
         Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent()
-                .putExtra("contact", ContactInfo.fromUserObject(member(flow, bob))).putExtra("is_board_member", true));
+                .putExtra("contact", ContactInfo.fromUserObject(member(flow, cleo))).putExtra("is_board_member", true));
         ChatTestUtil.idle();
         shadowOf(edit).clickMenuItem(831);
         ChatTestUtil.idle();
@@ -73,17 +76,18 @@ public class TodoCopyEditTest {
         ChatTestUtil.idle();
         assertTrue(edit.isFinishing());
         SignInSteps.screenshot(details, "i28-todo-edited-requester");
-        assertTrue(ChatTestUtil.texts(details.getWindow().getDecorView()).contains("Buy oat milk"));
+        List<String> texts = ChatTestUtil.texts(details.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Buy oat milk") && texts.contains("Cleo Tester"));
         details.finish();
 
         List<TodoItem> todos = ChatTestUtil.todos(flow.getBoardId());
         assertEquals(1, todos.size());
-        assertEquals("Buy oat milk", todos.get(0).getName());
         assertTrue(todos.get(0).getDueDate() > 0);
-        Activity bobs = TodoDetailsTest.open(bob, flow, "Buy oat milk");
-        SignInSteps.screenshot(bobs, "i28-todo-edited-assignee");
-        assertTrue(ChatTestUtil.texts(bobs.getWindow().getDecorView()).contains("Buy oat milk"));
-        bobs.finish();
+        Activity cleos = TodoDetailsTest.open(cleo, flow, "Buy oat milk");
+        SignInSteps.screenshot(cleos, "i28-todo-edited-assignee");
+        texts = ChatTestUtil.texts(cleos.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Buy oat milk") && texts.contains("Cleo Tester"));
+        cleos.finish();
     }
 
     private static BoardUser member(UserBinder chat, String email) {

@@ -59,6 +59,7 @@ import integration.core.BaseApi as IntegrationService
 import app.datetime.NewTodoFragment
 import app.datetime.AdditionalOptionsFragment as NewTodoOptionsFragment
 import app.datetime.NewTodoViewModel
+import app.callbacks.StepWrapper
 import app.todo.ToDoOptionsFragment
 import app.todo.NewTodoFragment as TransactionTodoFragment
 import app.todo.TodoViewModel as TransactionTodoViewModel
@@ -203,8 +204,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         val template = ParcelUtil.unwrap(actionObject) as BinderTodoVO?
         val newStep = ParcelUtil.unwrap(currentStep) as WorkflowStepVO?
         vm.template = template?.toBinderTodo()
-        // the to-do opened for edit shows its name and due date to be changed
-        vm.template?.let { vm.workflowInfo.title = it.name; vm.workflowInfo.dueDate = it.dueDate }
+        // the to-do opened for edit shows its name, due date and assignee (members2, read by the assignee page) to be changed
+        vm.template?.let { vm.workflowInfo.title = it.name; vm.workflowInfo.dueDate = it.dueDate; it.assignee?.let { a -> vm.members2.add(StepWrapper(null, a)) } }
         val actionTemplate = vm.template
         val curStep = actionTemplate?.workflowStep
         if (actionTemplate != null && curStep != null) {
