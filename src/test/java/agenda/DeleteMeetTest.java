@@ -7,9 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
-import app.model2.UserBinder;
 import com.belrazo.mepwl.R;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +17,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DeleteMeetTest {
 
-    @Before
-    public void signIn() {
-        MeetTestUtil.signUp("Del");
-    }
-
     @Test
     public void deletedMeetingIsGoneAndEditorCloses() {
-        FragmentActivity main = MeetTestUtil.openMainWindow();
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Del"));
         String topic = "Drop " + System.nanoTime();
-        UserBinder meet = MeetTestUtil.scheduleMeet(main, topic);
-        Activity editor = MeetTestUtil.openEditor(MeetTestUtil.openDetails(main, meet));
+        MeetTestUtil.scheduleFromWorkspace(main, topic);
+        Activity editor = MeetTestUtil.openEditor(MeetTestUtil.openFromCalendar(main, topic));
 
         editor.findViewById(R.id.save_button).performClick(); // the editor's "Delete meeting"
         MeetTestUtil.idle();

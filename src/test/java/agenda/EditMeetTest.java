@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import app.model2.UserBinder;
 import com.belrazo.mepwl.R;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +20,10 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class EditMeetTest {
 
-    @Before
-    public void signIn() {
-        MeetTestUtil.signUp("Pat");
-    }
-
     @Test
     public void renamedMeetingIsSavedAndEditorCloses() {
-        FragmentActivity main = MeetTestUtil.openMainWindow();
         String topic = "Plan " + System.nanoTime();
-        UserBinder meet = MeetTestUtil.scheduleMeet(main, topic);
-        Activity editor = MeetTestUtil.openEditor(MeetTestUtil.openDetails(main, meet));
+        Activity editor = scheduledAndOpened(topic);
         EditText name = editor.findViewById(R.id.meet_name);
         assertEquals(topic, name.getText().toString());
 
@@ -45,10 +36,8 @@ public class EditMeetTest {
 
     @Test
     public void reminderPickedInEditorIsSaved() {
-        FragmentActivity main = MeetTestUtil.openMainWindow();
         String topic = "Remind " + System.nanoTime();
-        UserBinder meet = MeetTestUtil.scheduleMeet(main, topic);
-        Activity editor = MeetTestUtil.openEditor(MeetTestUtil.openDetails(main, meet));
+        Activity editor = scheduledAndOpened(topic);
 
         editor.findViewById(R.id.remind_layout).performClick();
         MeetTestUtil.idle();
@@ -68,13 +57,13 @@ public class EditMeetTest {
 
         MeetTestUtil.tapSave(editor);
 
-        long fifteenMinutes = 15 * 60 * 1000L;
-        for (UserBinder m : MeetTestUtil.myMeets()) {
-            if (topic.equals(m.getTopic())) {
-                assertEquals(fifteenMinutes, m.getMeetReminderInterval());
-                return;
-            }
-        }
-        throw new AssertionError("meeting gone");
+        assertEquals(15 * 60 * 1000L, MeetTestUtil.meet(topic).getMeetReminderInterval());
+    }
+
+    /** The host schedules it from a workspace's meetings page, taps its calendar row, then the details' edit. */
+    private static Activity scheduledAndOpened(String topic) {
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
+        MeetTestUtil.scheduleFromWorkspace(main, topic);
+        return MeetTestUtil.openEditor(MeetTestUtil.openFromCalendar(main, topic));
     }
 }

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
-import app.model2.UserBinder;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -33,7 +32,7 @@ public class MeetBusyDialogTest {
     @Before
     public void signIn() {
         MeetManager.getInstance().leaveMeet(); // no meeting left running by an earlier test
-        MeetTestUtil.signUp("Bea");
+
     }
 
     @After
@@ -44,15 +43,16 @@ public class MeetBusyDialogTest {
 
     @Test
     public void joiningAnotherMeetingWhileInOneShowsAlert() {
-        FragmentActivity main = MeetTestUtil.openMainWindow();
-        UserBinder other = MeetTestUtil.scheduleMeet(main, "Review " + System.nanoTime());
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Bea"));
+        String other = "Review " + System.nanoTime();
+        MeetTestUtil.scheduleFromWorkspace(main, other);
         // a meeting started now from a workspace's meetings page (as StartMeetNowTest)
         MXStackActivity stack = MeetTestUtil.tapCallNow(MeetTestUtil.openWorkspaceMeetings(main, "Standup " + System.nanoTime()));
         stack.findViewById(R.id.btn_create).performClick();
         MeetTestUtil.start(MeetTestUtil.liveStarted());
         assertTrue("in a meeting", MeetManager.isInMeeting());
 
-        android.app.Activity details = MeetTestUtil.openDetails(main, other);
+        android.app.Activity details = MeetTestUtil.openFromCalendar(main, other);
         View primary = details.findViewById(R.id.primary_button);
         assertEquals("primary shown: " + primary.getTag(), View.VISIBLE, primary.getVisibility());
         primary.performClick();

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import app.model2.UserBinder;
 import com.belrazo.mepwl.R;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MeetDetailsTest {
 
-    @Before
-    public void signIn() {
-        MeetTestUtil.signUp("Pat");
-    }
-
     @Test
     public void detailsShowTheMeetingAndItsLinkIsCopied() {
-        FragmentActivity main = MeetTestUtil.openMainWindow();
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
         String topic = "Review " + System.nanoTime();
-        UserBinder meet = MeetTestUtil.scheduleMeet(main, topic);
-        Activity details = MeetTestUtil.openDetails(main, meet);
+        MeetTestUtil.scheduleFromWorkspace(main, topic);
+        UserBinder meet = MeetTestUtil.meet(topic);
+        Activity details = MeetTestUtil.openFromCalendar(main, topic);
 
         assertEquals(topic, ((TextView) details.findViewById(R.id.meet_name)).getText().toString());
         String link = ((TextView) details.findViewById(R.id.tv_meet_link)).getText().toString();

@@ -7,11 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import app.client.SdkClient;
-import app.model2.UserBinder;
 import com.belrazo.mepwl.R;
-import invite.InviteRequest;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -23,12 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 /** Issue 12, job 3: the host opens the meeting's participants from its details page and sees the invitee's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetRsvpSeenByHostTest {
+    private final String last = "Inv" + System.nanoTime(); // the picker lists every account the store holds
     private String guest;
     private String host;
 
     @Before
     public void signIn() {
-        guest = MeetTestUtil.signUp("Gus");
+        guest = MeetTestUtil.signUp("Gus", last);
         host = MeetTestUtil.signUp("Hal");
     }
 
@@ -40,41 +38,20 @@ public class MeetRsvpSeenByHostTest {
     @Test
     public void hostSeesTheInviteeAccepted() {
         String topic = "Review " + System.nanoTime();
-        UserBinder hosted = MeetTestUtil.scheduleMeet(MeetTestUtil.openMainWindow(), topic);
-        InviteRequest invite = new InviteRequest();
-        invite.setEmails(Collections.singletonList(guest));
-        new app.interactor.UserMeetsInteractor().addAttendees(hosted, topic, invite, null);
-        MeetTestUtil.idle();
+        MeetTestUtil.scheduleFromWorkspace(MeetTestUtil.signInAs(host), topic, "Gus " + last);
 
-        signInAs(guest);
-        Activity details = MeetTestUtil.openDetails(MeetTestUtil.openMainWindow(), meet(topic));
+        Activity details = MeetTestUtil.openFromCalendar(MeetTestUtil.signInAs(guest), topic);
         details.findViewById(R.id.primary_button).performClick();
-        MeetTestUtil.awaitMain(() -> meet(topic).getRsvpStatus() == 10);
+        MeetTestUtil.awaitMain(() -> MeetTestUtil.meet(topic).getRsvpStatus() == 10);
 
-        signInAs(host);
-        details = MeetTestUtil.openDetails(MeetTestUtil.openMainWindow(), meet(topic));
+        details = MeetTestUtil.openFromCalendar(MeetTestUtil.signInAs(host), topic);
         details.findViewById(R.id.click_row).performClick();
         Activity list = details;
-        MeetTestUtil.awaitMain(() -> texts(list.getWindow().getDecorView()).contains("Gus Host"));
+        MeetTestUtil.awaitMain(() -> texts(list.getWindow().getDecorView()).contains("Gus " + last));
         List<String> shown = texts(list.getWindow().getDecorView());
         String accepted = RuntimeEnvironment.getApplication().getString(R.string.rsvp_accepted);
-        int row = shown.indexOf("Gus Host");
+        int row = shown.indexOf("Gus " + last);
         assertTrue(shown.toString(), row >= 0 && shown.subList(row, Math.min(row + 3, shown.size())).contains(accepted));
-    }
-
-    private static void signInAs(String email) {
-        SdkClient.getInstance().clearSession();
-        SdkClient.getInstance().login(email, null, "Secret123!", null, null);
-        MeetTestUtil.idle();
-    }
-
-    private static UserBinder meet(String topic) {
-        for (UserBinder meet : MeetTestUtil.myMeets()) {
-            if (topic.equals(meet.getTopic())) {
-                return meet;
-            }
-        }
-        throw new AssertionError("not in my meetings: " + topic);
     }
 
     private static List<String> texts(View v) {

@@ -1,30 +1,63 @@
 package agenda;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
 import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12: the rules the meeting jobs rest on. */
+/** Issue 12 and 35 job 2: the rules of the scheduler opened from a workspace's meetings page (add -> Schedule). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetRulesTest {
+    private SchedulerFragment page;
 
     @Before
-    public void signIn() {
-        MeetTestUtil.signUp("Pat");
+    public void openScheduler() {
+        page = MeetTestUtil.openScheduler(MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat")));
+    }
+
+    @Test
+    public void untitledMeetingTakesTheDefaultTopic() {
+        EditText name = page.requireView().findViewById(R.id.et_meet_name);
+        String workspace = name.getText().toString();
+        assertTrue("the workspace's name: " + workspace, workspace.startsWith("Team "));
+        name.setText("");
+        MeetTestUtil.tapSchedule(page);
+        MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(workspace));
+        assertTrue(MeetTestUtil.myMeetTopics().contains(workspace));
+    }
+
+    @Test
+    public void startInThePastIsRefused() {
+        String topic = "Late " + System.nanoTime();
+        ((EditText) page.requireView().findViewById(R.id.et_meet_name)).setText(topic);
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.HOUR_OF_DAY, -2);
+        MeetTestUtil.pickDateTime(page, R.id.start_date_layout, past);
+        MeetTestUtil.tapSchedule(page);
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("a start in the past is refused", refused != null && refused.isShowing());
+        SignInSteps.screenshot(refused.getWindow().getDecorView(), "schedule-past-start-refused");
+        refused.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        MeetTestUtil.idle();
+        assertFalse(MeetTestUtil.myMeetTopics().contains(topic));
     }
 
     @Test
     public void endBeforeStartIsNotScheduled() {
-        SchedulerFragment page = MeetTestUtil.openScheduler(MeetTestUtil.openMainWindow());
         String topic = "Too short " + System.nanoTime();
         ((EditText) page.requireView().findViewById(R.id.et_meet_name)).setText(topic);
 

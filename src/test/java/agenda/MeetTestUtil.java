@@ -36,10 +36,12 @@ public final class MeetTestUtil {
         return email;
     }
 
-    static void signInAs(String email) {
+    /** Signs in from the launcher (the sign-in screen); returns the main window it opens (no activity left queued). */
+    static FragmentActivity signInAs(String email) {
         SdkClient.getInstance().clearSession();
-        SdkClient.getInstance().login(email, null, "Secret123!", null, null);
-        idle();
+        FragmentActivity main = com.belrazo.mepwl.SignInSteps.signInToMainWindow(email, "Secret123!");
+        while (nextStarted() != null) { }
+        return main;
     }
 
     /** Taps the main window's calendar tab; the row of the meeting with that topic (laid out), or null. */
@@ -118,9 +120,8 @@ public final class MeetTestUtil {
     }
 
     /**
-     * From the main window: a new workspace (from the flow library) with a first meeting (its scheduler, opened as the
-     * meetings page's Schedule does: the page offers its add button only once the workspace has a meeting), opened
-     * from Chats on its meetings page (Tab meet); returns the workspace's window. The members' accounts are invited to it.
+     * From the main window: a new workspace (from the flow library), opened from Chats on its meetings page (Tab meet);
+     * returns the workspace's window. The members' accounts are invited to it.
      */
     public static android.app.Activity openWorkspaceMeetings(android.app.Activity main, String name, String... members) {
         org.robolectric.shadows.ShadowChoreographer.setPaused(false); // lists lay out on frames; no meeting runs yet
@@ -128,7 +129,6 @@ public final class MeetTestUtil {
         for (String member : members) {
             com.belrazo.binder.ui.freemium.WorkspaceJobs.invite(flow, member);
         }
-        firstMeeting(main, flow, name + " kickoff");
         android.app.Activity project = com.belrazo.binder.ui.workflow.FlowStepJobs.openFromChats(main, name);
         ((com.google.android.material.tabs.TabLayout) project.findViewById(com.belrazo.mepwl.R.id.tabs)).getTabAt(2).view.performClick();
         idle();
@@ -136,16 +136,60 @@ public final class MeetTestUtil {
         return project;
     }
 
-    /** Schedules a workspace's first meeting on the scheduler opened for it (as its meetings page's Schedule opens it). */
-    public static void firstMeeting(android.app.Activity main, app.model2.UserBinder workspace, String topic) {
-        com.belrazo.binder.ui.common.Navigator.navigateToMeetSchedulerWithInvitees(main, workspace, null, 0);
-        MXStackActivity scheduler = Robolectric.buildActivity(MXStackActivity.class, nextStarted()).setup().get();
+    /** A new workspace's meetings page (opened from Chats): add -> Schedule; returns the scheduler's page. */
+    public static SchedulerFragment openScheduler(android.app.Activity main) {
+        android.app.Activity project = openWorkspaceMeetings(main, "Team " + System.nanoTime());
+        project.findViewById(com.belrazo.mepwl.R.id.btn_add_meet).performClick();
         idle();
-        SchedulerFragment page = shown(scheduler, SchedulerFragment.class);
+        com.belrazo.mepsdk.timeline.HomeTestUtil.choosePopupItem(0); // Schedule
+        Intent[] opened = new Intent[1];
+        awaitMain(() -> (opened[0] = nextStarted()) != null);
+        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, opened[0]).setup().get();
+        idle();
+        SchedulerFragment page = shown(stack, SchedulerFragment.class);
+        assertNotNull("scheduling screen shown", page);
+        return page;
+    }
+
+    /** On the scheduler: its invite row, the picker, a tap on each name shown there, Invite. */
+    static void pickInvitees(SchedulerFragment page, String... names) {
+        page.requireView().findViewById(com.belrazo.mepwl.R.id.btn_invite).performClick();
+        idle();
+        Intent pick = nextStarted();
+        android.app.Activity picker = start(pick);
+        for (String name : names) {
+            com.belrazo.mepsdk.timeline.HomeTestUtil.tapRow(picker, name);
+        }
+        picker.findViewById(com.belrazo.mepwl.R.id.btn_invite_confirm).performClick();
+        idle();
+        shadowOf(page.requireActivity()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    /**
+     * The host's job: a new workspace's meetings page, add -> Schedule, the typed topic, the invitees (names shown in
+     * the picker) picked on the scheduler, Schedule.
+     */
+    public static void scheduleFromWorkspace(android.app.Activity main, String topic, String... invitees) {
+        SchedulerFragment page = openScheduler(main);
         ((android.widget.EditText) page.requireView().findViewById(com.belrazo.mepwl.R.id.et_meet_name)).setText(topic);
+        if (invitees.length > 0) {
+            pickInvitees(page, invitees);
+        }
         tapSchedule(page);
-        scheduler.finish();
         while (nextStarted() != null) { }
+        awaitMain(() -> myMeetTopics().contains(topic));
+    }
+
+    /** Taps the meeting's row in the main window's calendar tab; returns the details page it opens. */
+    static android.app.Activity openFromCalendar(FragmentActivity main, String topic) {
+        android.view.View row = calendarRow(main, topic);
+        assertNotNull("in the calendar: " + topic, row);
+        row.performClick();
+        idle();
+        Intent details = nextStarted();
+        assertNotNull("details page started", details);
+        return start(details);
     }
 
     /** The live meeting screen the app starts once the server has answered the meeting's start (within 5 s). */
@@ -175,17 +219,6 @@ public final class MeetTestUtil {
         MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, callNow).setup().get();
         idle();
         return stack;
-    }
-
-    /** Opens the scheduling screen as the app's "schedule" entry does; returns its fragment. */
-    static SchedulerFragment openScheduler(FragmentActivity main) {
-        com.belrazo.binder.ui.common.Navigator.navigateToMeetScheduler(main, 0);
-        Intent scheduler = nextStarted();
-        MXStackActivity stack = Robolectric.buildActivity(MXStackActivity.class, scheduler).setup().get();
-        idle();
-        SchedulerFragment page = shown(stack, SchedulerFragment.class);
-        assertNotNull("scheduling screen shown", page);
-        return page;
     }
 
     /**
@@ -239,6 +272,16 @@ public final class MeetTestUtil {
         return meets;
     }
 
+    /** The signed-in user's meeting with that topic, as the server lists it. */
+    public static app.model2.UserBinder meet(String topic) {
+        for (app.model2.UserBinder meet : myMeets()) {
+            if (topic.equals(meet.getTopic())) {
+                return meet;
+            }
+        }
+        throw new AssertionError("not in my meetings: " + topic);
+    }
+
     /** The topics of {@link #myMeets()}. */
     static java.util.List<String> myMeetTopics() {
         java.util.List<String> topics = new java.util.ArrayList<>();
@@ -246,29 +289,6 @@ public final class MeetTestUtil {
             topics.add(b.getTopic());
         }
         return topics;
-    }
-
-    /** Schedules a meeting with that topic through the scheduling screen; returns it as the server lists it. */
-    static app.model2.UserBinder scheduleMeet(FragmentActivity main, String topic) {
-        SchedulerFragment page = openScheduler(main);
-        ((android.widget.EditText) page.requireView().findViewById(com.belrazo.mepwl.R.id.et_meet_name)).setText(topic);
-        tapSchedule(page);
-        while (nextStarted() != null) { }
-        awaitMain(() -> myMeetTopics().contains(topic));
-        for (app.model2.UserBinder meet : myMeets()) {
-            if (topic.equals(meet.getTopic())) {
-                return meet;
-            }
-        }
-        throw new AssertionError("not scheduled: " + topic);
-    }
-
-    /** Opens a meeting's details page as a tap on it in the calendar does; returns its window. */
-    static android.app.Activity openDetails(FragmentActivity main, app.model2.UserBinder meet) {
-        app.call.util.MeetUtil.openMeetDetails(main, meet);
-        Intent details = nextStarted();
-        assertNotNull("details page started", details);
-        return start(details);
     }
 
     /** Taps the details page's edit button (the header's secondary action); returns the editor's window. */

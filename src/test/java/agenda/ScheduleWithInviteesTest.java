@@ -1,34 +1,23 @@
 package agenda;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
-import com.belrazo.mepsdk.invitation.InviteActivity;
-import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
-import java.util.Calendar;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 35 jobs 1-2: on the scheduling screen the host invites two people (its invite row), is refused a start in the
- * past, and schedules; a second meeting left untitled takes the default topic. The host and each invitee find their
- * meetings in the calendar.
+ * Issue 35 job 1: from a workspace's meetings page (add -> Schedule) the host types the topic, invites two people on
+ * the scheduler (its invite row, the picker) and schedules; the host and each invitee find the meeting in the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -40,55 +29,20 @@ public class ScheduleWithInviteesTest {
         String last = "Inv" + System.nanoTime(); // the picker lists every account the store holds
         String ann = MeetTestUtil.signUp("Ann", last);
         String bo = MeetTestUtil.signUp("Bo", last);
-        MeetTestUtil.signUp("Hal");
-        FragmentActivity main = MeetTestUtil.openMainWindow();
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Hal"));
         SchedulerFragment page = MeetTestUtil.openScheduler(main);
-        EditText name = page.requireView().findViewById(R.id.et_meet_name);
-        assertEquals("Default meet topic: Hal Host", name.getText().toString());
-
-        page.requireView().findViewById(R.id.btn_invite).performClick();
-        MeetTestUtil.idle();
-        Intent pick = MeetTestUtil.nextStarted();
-        assertEquals(InviteActivity.class.getName(), pick.getComponent().getClassName());
-        Activity picker = MeetTestUtil.start(pick);
-        HomeTestUtil.tapRow(picker, "Ann " + last);
-        HomeTestUtil.tapRow(picker, "Bo " + last);
-        picker.findViewById(R.id.btn_invite_confirm).performClick();
-        MeetTestUtil.idle();
-        shadowOf(page.requireActivity()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        MeetTestUtil.idle();
-        assertTrue(ChatTestUtil.texts(page.requireView()).containsAll(java.util.Arrays.asList("Ann " + last, "Bo " + last)));
-
         String topic = "Roadmap " + System.nanoTime();
-        name.setText(topic);
-        Calendar past = Calendar.getInstance();
-        past.add(Calendar.HOUR_OF_DAY, -2);
-        MeetTestUtil.pickDateTime(page, R.id.start_date_layout, past);
-        MeetTestUtil.tapSchedule(page);
-        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("a start in the past is refused", refused != null && refused.isShowing());
-        SignInSteps.screenshot(refused.getWindow().getDecorView(), "schedule-past-start-refused");
-        refused.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        MeetTestUtil.idle();
-        assertFalse(MeetTestUtil.myMeetTopics().contains(topic));
-
-        Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.MINUTE, 20);
-        MeetTestUtil.pickDateTime(page, R.id.start_date_layout, soon);
+        ((android.widget.EditText) page.requireView().findViewById(R.id.et_meet_name)).setText(topic);
+        MeetTestUtil.pickInvitees(page, "Ann " + last, "Bo " + last);
+        assertTrue(ChatTestUtil.texts(page.requireView()).containsAll(Arrays.asList("Ann " + last, "Bo " + last)));
         SignInSteps.screenshot(page.requireActivity(), "schedule-two-invitees");
         MeetTestUtil.tapSchedule(page);
         MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
-
-        SchedulerFragment second = MeetTestUtil.openScheduler(main);
-        ((EditText) second.requireView().findViewById(R.id.et_meet_name)).setText("");
-        MeetTestUtil.tapSchedule(second);
-        MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains("Default meet topic: Hal Host"));
         assertNotNull("host's calendar", MeetTestUtil.calendarRow(main, topic));
         SignInSteps.screenshot(main, "schedule-host-calendar");
 
         for (String invitee : new String[]{ann, bo}) {
-            MeetTestUtil.signInAs(invitee);
-            FragmentActivity theirs = MeetTestUtil.openMainWindow();
+            FragmentActivity theirs = MeetTestUtil.signInAs(invitee);
             View row = MeetTestUtil.calendarRow(theirs, topic);
             assertNotNull("invitee's calendar", row);
             assertTrue(ChatTestUtil.texts(row).toString(), ChatTestUtil.texts(row).contains("Hosted by: Hal Host"));

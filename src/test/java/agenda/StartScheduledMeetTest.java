@@ -16,8 +16,6 @@ import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
-import invite.InviteRequest;
-import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +42,12 @@ public class StartScheduledMeetTest {
 
     @Test
     public void hostStartsItFromTheCalendarAndTheInviteeJoins() {
-        String ann = MeetTestUtil.signUp("Ann");
-        MeetTestUtil.signUp("Hal");
-        FragmentActivity main = MeetTestUtil.openMainWindow();
+        String last = "Inv" + System.nanoTime();
+        String ann = MeetTestUtil.signUp("Ann", last);
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Hal"));
         String topic = "Standup " + System.nanoTime();
-        UserBinder meet = MeetTestUtil.scheduleMeet(main, topic);
-        InviteRequest invite = new InviteRequest();
-        invite.setEmails(Collections.singletonList(ann));
-        new app.interactor.UserMeetsInteractor().addAttendees(meet, topic, invite, null);
+        MeetTestUtil.scheduleFromWorkspace(main, topic, "Ann " + last);
+        UserBinder meet = MeetTestUtil.meet(topic);
         int meetings = MeetTestUtil.myMeets().size();
 
         MeetTestUtil.calendarRow(main, topic).findViewById(R.id.actionButton).performClick();
@@ -61,8 +57,7 @@ public class StartScheduledMeetTest {
 
         MeetManager.getInstance().leaveMeet(); // the host steps out; Ann opens the app on this phone
         MeetTestUtil.idle();
-        MeetTestUtil.signInAs(ann);
-        FragmentActivity theirs = MeetTestUtil.openMainWindow();
+        FragmentActivity theirs = MeetTestUtil.signInAs(ann);
         Activity first = tapRow(theirs, topic);
         assertEquals("accept first", "Action start", primary(first).getText().toString());
         primary(first).performClick();
@@ -79,8 +74,7 @@ public class StartScheduledMeetTest {
 
     @Test
     public void earlyStartFromTheDetailsIsConfirmedFirst() {
-        MeetTestUtil.signUp("Hal");
-        FragmentActivity main = MeetTestUtil.openMainWindow();
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Hal"));
         SchedulerFragment page = MeetTestUtil.openScheduler(main);
         String topic = "Planning " + System.nanoTime();
         ((android.widget.EditText) page.requireView().findViewById(R.id.et_meet_name)).setText(topic);
@@ -89,10 +83,7 @@ public class StartScheduledMeetTest {
         MeetTestUtil.pickDateTime(page, R.id.start_date_layout, later);
         MeetTestUtil.tapSchedule(page);
         MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
-        UserBinder meet = null;
-        for (UserBinder b : MeetTestUtil.myMeets()) {
-            meet = topic.equals(b.getTopic()) ? b : meet;
-        }
+        UserBinder meet = MeetTestUtil.meet(topic);
 
         Activity details = tapRow(main, topic);
         details.findViewById(R.id.primary_button).performClick();

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.meet.ring;
 
-import com.belrazo.mepwl.integration.MeetLinkSteps;
 import static com.belrazo.mepwl.SignInSteps.idle;
 import static com.belrazo.mepwl.SignInSteps.nextStarted;
 import static org.junit.Assert.assertEquals;
@@ -17,8 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import app.client.SdkClient;
-import app.interactor.UserMeetsInteractor;
-import app.model2.UserBinder;
 import app.res.MepClientInternal;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
@@ -26,9 +23,7 @@ import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.fcm.FCMService;
 import com.belrazo.mepwl.notification.MEPNotificationActivity;
-import invite.InviteRequest;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -85,20 +80,17 @@ public class MeetRingTest {
     }
 
     /**
-     * A host schedules a meeting and invites a second user; that user, signed in, gets the
-     * meeting's invitation push, taps it and sees the ring screen, which is returned.
+     * A host schedules a meeting from a workspace's meetings page and picks a second user on the scheduler; that user,
+     * signed in, gets the meeting's invitation push (push delivery is a stand-in), taps it and sees the ring screen.
      */
     private Activity ringOfInvitation() {
-        String guest = SignInSteps.account("Gia", "secret-1");
-        SignInSteps.signInToMainWindow(SignInSteps.account("Hugo", "secret-1"), "secret-1");
+        String gia = "Gia" + System.nanoTime() % 10000; // the scheduler's picker lists every account the store holds
+        String guest = SignInSteps.account(gia, "secret-1");
+        Activity main = SignInSteps.signInToMainWindow(SignInSteps.account("Hugo", "secret-1"), "secret-1");
         topic = "Ring " + System.nanoTime();
-        long start = System.currentTimeMillis() + 60 * 1000L;
-        UserBinder meet = MeetLinkSteps.scheduledMeeting(topic, start, false, false);
-        key = meet.getMeetSessionKey();
-        InviteRequest invite = new InviteRequest();
-        invite.setEmails(Collections.singletonList(guest));
-        new UserMeetsInteractor().addAttendees(meet, topic, invite, null);
-        idle();
+        agenda.MeetTestUtil.scheduleFromWorkspace(main, topic, "Pat " + gia);
+        key = agenda.MeetTestUtil.meet(topic).getMeetSessionKey();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false); // frames run again: no meeting runs yet
         SdkClient.getInstance().clearSession();
 
         SignInSteps.signInToMainWindow(guest, "secret-1");
@@ -123,7 +115,7 @@ public class MeetRingTest {
         assertEquals(android.view.View.VISIBLE, ring.findViewById(R.id.call_accept).getVisibility());
         assertEquals("who calls", "Hosted by: Pat Hugo", text(ring, R.id.call_host_name));
         assertEquals("what", topic, text(ring, R.id.call_topic));
-        assertEquals("whom", "Pat Gia", text(ring, R.id.call_user_name));
+        assertEquals("whom", "Pat " + gia, text(ring, R.id.call_user_name));
         SignInSteps.screenshot(ring, "ring");
         return ring;
     }
