@@ -56,13 +56,13 @@ public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void>
         loadMonth(meetDate, false);
     }
 
-    /** The month after the loaded ones. */
+    /** The calendar shown again (its onResume): the selected month, as the server now holds it. */
     @Override
     public void loadMore() {
         if (view == null || loading) {
             return;
         }
-        loadMonth(new Date(monthEnd), true);
+        loadMonth(meetDate, false);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package agenda;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 12, job 2: delete a meeting from its editor; it leaves the server's list and the editor closes. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DeleteMeetTest {
 
     @Test
@@ -33,5 +36,8 @@ public class DeleteMeetTest {
 
         assertTrue("editor closed", editor.isFinishing());
         assertFalse("deleted: " + MeetTestUtil.myMeetTopics(), MeetTestUtil.myMeetTopics().contains(topic));
+        MeetTestUtil.backTo(main);
+        assertNull("gone from the calendar", MeetTestUtil.calendarRow(main, topic));
+        com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-deleted-calendar");
     }
 }

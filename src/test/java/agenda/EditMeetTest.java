@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 12, job 2: edit a meeting and set its reminder, from its details page. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class EditMeetTest {
 
     @Test
@@ -32,6 +34,9 @@ public class EditMeetTest {
 
         assertTrue("saved: " + MeetTestUtil.myMeetTopics(), MeetTestUtil.myMeetTopics().contains("Renamed " + topic));
         assertTrue("editor closed", editor.isFinishing());
+        MeetTestUtil.backTo(main);
+        assertNotNull("renamed in the calendar", MeetTestUtil.calendarRow(main, "Renamed " + topic));
+        com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-renamed-calendar");
     }
 
     @Test
@@ -61,8 +66,10 @@ public class EditMeetTest {
     }
 
     /** The host schedules it from a workspace's meetings page, taps its calendar row, then the details' edit. */
-    private static Activity scheduledAndOpened(String topic) {
-        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
+    private FragmentActivity main;
+
+    private Activity scheduledAndOpened(String topic) {
+        main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
         MeetTestUtil.scheduleFromWorkspace(main, topic);
         return MeetTestUtil.openEditor(MeetTestUtil.openFromCalendar(main, topic));
     }

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
  * tells the user so in an alert; the alert's OK button closes it.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MeetBusyDialogTest {
 
     @Before
@@ -63,6 +65,7 @@ public class MeetBusyDialogTest {
         assertTrue(dialog.isShowing());
         assertTrue(ChatTestUtil.texts(dialog.getWindow().getDecorView()).toString(),
                 ChatTestUtil.texts(dialog.getWindow().getDecorView()).contains(details.getString(R.string.meet_status_message_off)));
+        com.belrazo.mepwl.SignInSteps.screenshot(dialog.getWindow().getDecorView(), "meet-busy-alert");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MeetTestUtil.idle();
         assertFalse("OK closes the alert", dialog.isShowing());

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Issue 12, job 3: view a meeting's details and share its link. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MeetDetailsTest {
 
     @Test
@@ -33,6 +35,7 @@ public class MeetDetailsTest {
         details.findViewById(R.id.iv_copy_link).performClick();
         MeetTestUtil.idle();
         ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
+        com.belrazo.mepwl.SignInSteps.screenshot(details, "meet-details");
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Issue 12, job 3: the host opens the meeting's participants from its details page and sees the invitee's answer. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MeetRsvpSeenByHostTest {
     private final String last = "Inv" + System.nanoTime(); // the picker lists every account the store holds
     private String guest;
@@ -48,6 +50,7 @@ public class MeetRsvpSeenByHostTest {
         details.findViewById(R.id.click_row).performClick();
         Activity list = details;
         MeetTestUtil.awaitMain(() -> texts(list.getWindow().getDecorView()).contains("Gus " + last));
+        com.belrazo.mepwl.SignInSteps.screenshot(list, "meet-rsvp-seen-by-host");
         List<String> shown = texts(list.getWindow().getDecorView());
         String accepted = RuntimeEnvironment.getApplication().getString(R.string.rsvp_accepted);
         int row = shown.indexOf("Gus " + last);

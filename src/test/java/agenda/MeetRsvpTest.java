@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Issue 12, jobs 2-3: an invitee accepts, then declines a meeting from its details page; the server holds the answer. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MeetRsvpTest {
     private final String last = "Inv" + System.nanoTime(); // the picker lists every account the store holds
     private String guest;
@@ -53,5 +55,6 @@ public class MeetRsvpTest {
         MeetTestUtil.idle();
         MeetTestUtil.awaitMain(() -> MeetTestUtil.meet(topic).getRsvpStatus() == 20);
         assertEquals("declined", 20, MeetTestUtil.meet(topic).getRsvpStatus());
+        com.belrazo.mepwl.SignInSteps.screenshot(details, "meet-rsvp-declined");
     }
 }

@@ -61,6 +61,14 @@ public final class MeetTestUtil {
         return null;
     }
 
+    /** The user is back on the main window (another screen of the app closed): Android pauses and resumes it. */
+    static void backTo(android.app.Activity main) {
+        android.app.Instrumentation android = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        android.callActivityOnPause(main);
+        android.callActivityOnResume(main);
+        idle();
+    }
+
     static void idle() {
         com.belrazo.mepwl.SignInSteps.idle();
     }

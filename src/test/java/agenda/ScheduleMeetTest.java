@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Issue 12, job 1: a password meeting scheduled from a workspace's meetings page; its details show the password. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ScheduleMeetTest {
 
     @Test
@@ -42,6 +44,7 @@ public class ScheduleMeetTest {
         UserBinder meet = MeetTestUtil.meet(topic);
         assertTrue("password meeting", meet.isPasswordProtected());
         android.app.Activity details = MeetTestUtil.openFromCalendar(main, topic);
+        com.belrazo.mepwl.SignInSteps.screenshot(details, "meet-password-details");
         assertEquals("Meet password: " + meet.getPassword(),
                 ((android.widget.TextView) details.findViewById(R.id.host_text)).getText().toString());
     }
