@@ -179,6 +179,7 @@ public final class MeetTestUtil {
      * the picker) picked on the scheduler, Schedule.
      */
     public static void scheduleFromWorkspace(android.app.Activity main, String topic, String... invitees) {
+        boolean paused = org.robolectric.shadows.ShadowChoreographer.isPaused(); // only a meeting test holds the frames
         SchedulerFragment page = openScheduler(main);
         ((android.widget.EditText) page.requireView().findViewById(com.belrazo.mepwl.R.id.et_meet_name)).setText(topic);
         if (invitees.length > 0) {
@@ -187,6 +188,7 @@ public final class MeetTestUtil {
         tapSchedule(page);
         while (nextStarted() != null) { }
         awaitMain(() -> myMeetTopics().contains(topic));
+        org.robolectric.shadows.ShadowChoreographer.setPaused(paused);
     }
 
     /** Taps the meeting's row in the main window's calendar tab; returns the details page it opens. */

@@ -1,13 +1,11 @@
 package com.belrazo.mepsdk.calendar;
 
-import com.belrazo.mepwl.integration.MeetLinkSteps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import app.model2.UserBinder;
 import app.client.SdkClient;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.mepwl.R;
@@ -20,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12, job 4: my calendar tab lists a scheduled meeting under its day. */
+/** Issue 12, job 4: my calendar tab lists a meeting scheduled from a workspace's meetings page under its day. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarByDayTest {
 
@@ -34,9 +32,8 @@ public class CalendarByDayTest {
         String email = SignInSteps.account("Cal", "secret-1");
         FragmentActivity main = SignInSteps.signInToMainWindow(email, "secret-1");
         String topic = "Retro " + System.nanoTime();
-        long start = System.currentTimeMillis() + 60 * 1000L;
-        UserBinder meet = MeetLinkSteps.scheduledMeeting(topic, start, false, false);
-        assertTrue("scheduled", meet != null);
+        agenda.MeetTestUtil.scheduleFromWorkspace(main, topic);
+        long start = agenda.MeetTestUtil.meet(topic).getScheduledStartTime();
 
         ((BottomNavigationView) main.findViewById(R.id.signin_main_tabs)).setSelectedItemId(2);
         SignInSteps.idle();

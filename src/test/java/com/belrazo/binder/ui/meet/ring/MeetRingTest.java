@@ -90,7 +90,6 @@ public class MeetRingTest {
         topic = "Ring " + System.nanoTime();
         agenda.MeetTestUtil.scheduleFromWorkspace(main, topic, "Pat " + gia);
         key = agenda.MeetTestUtil.meet(topic).getMeetSessionKey();
-        org.robolectric.shadows.ShadowChoreographer.setPaused(false); // frames run again: no meeting runs yet
         SdkClient.getInstance().clearSession();
 
         SignInSteps.signInToMainWindow(guest, "secret-1");
