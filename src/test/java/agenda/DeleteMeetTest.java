@@ -1,15 +1,14 @@
 package agenda;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
-import app.model2.UserBinder;
 import com.belrazo.mepwl.R;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +16,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 12, job 2: delete a meeting from its editor; it leaves the server's list and the editor closes. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DeleteMeetTest {
-
-    @Before
-    public void signIn() {
-        MeetTestUtil.signUp("Del");
-    }
 
     @Test
     public void deletedMeetingIsGoneAndEditorCloses() {
-        FragmentActivity main = MeetTestUtil.openMainWindow();
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Del"));
         String topic = "Drop " + System.nanoTime();
-        UserBinder meet = MeetTestUtil.scheduleMeet(main, topic);
-        Activity editor = MeetTestUtil.openEditor(MeetTestUtil.openDetails(main, meet));
+        MeetTestUtil.scheduleFromWorkspace(main, topic);
+        Activity editor = MeetTestUtil.openEditor(MeetTestUtil.openFromCalendar(main, topic));
 
         editor.findViewById(R.id.save_button).performClick(); // the editor's "Delete meeting"
         MeetTestUtil.idle();
@@ -40,5 +36,8 @@ public class DeleteMeetTest {
 
         assertTrue("editor closed", editor.isFinishing());
         assertFalse("deleted: " + MeetTestUtil.myMeetTopics(), MeetTestUtil.myMeetTopics().contains(topic));
+        MeetTestUtil.backTo(main);
+        assertNull("gone from the calendar", MeetTestUtil.calendarRow(main, topic));
+        com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-deleted-calendar");
     }
 }

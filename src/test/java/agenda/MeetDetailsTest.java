@@ -10,26 +10,23 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import app.model2.UserBinder;
 import com.belrazo.mepwl.R;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 12, job 3: view a meeting's details and share its link. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MeetDetailsTest {
-
-    @Before
-    public void signIn() {
-        MeetTestUtil.signUp("Pat");
-    }
 
     @Test
     public void detailsShowTheMeetingAndItsLinkIsCopied() {
-        FragmentActivity main = MeetTestUtil.openMainWindow();
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
         String topic = "Review " + System.nanoTime();
-        UserBinder meet = MeetTestUtil.scheduleMeet(main, topic);
-        Activity details = MeetTestUtil.openDetails(main, meet);
+        MeetTestUtil.scheduleFromWorkspace(main, topic);
+        UserBinder meet = MeetTestUtil.meet(topic);
+        Activity details = MeetTestUtil.openFromCalendar(main, topic);
 
         assertEquals(topic, ((TextView) details.findViewById(R.id.meet_name)).getText().toString());
         String link = ((TextView) details.findViewById(R.id.tv_meet_link)).getText().toString();
@@ -38,6 +35,7 @@ public class MeetDetailsTest {
         details.findViewById(R.id.iv_copy_link).performClick();
         MeetTestUtil.idle();
         ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
+        com.belrazo.mepwl.SignInSteps.screenshot(details, "meet-details");
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
