@@ -330,12 +330,11 @@ public interface BinderRepository {
         updateBinderParam(values, callback);
     }
 
-    /** Subscribes to the loaded board again (its summary), so the state listeners hear of its updates. */
+    /**
+     * The state listeners hear of the loaded board's updates: loading it subscribed it already, so it is not
+     * loaded again (a reload tells its listeners it loaded, and ChatPresenter subscribes again on that).
+     */
     default void subscribeUpdates() {
-        Board board = getProfile();
-        if (board != null) {
-            fetchBinderSummary(board.getBoardId(), null);
-        }
     }
 
     default void setMembersDataListener(MembersDataListener dataListener) {

@@ -546,7 +546,7 @@ public class ChatPresenter
     }
 
     @Override
-    public void onRsvpUpdatedNotify() {
+    public void onReady() {
         if (view != null) {
             view.refreshRsvp();
         }
