@@ -854,6 +854,10 @@ public class LocalSdkClient implements SdkClient {
             // a userboard's board (UserBinder.getInnerBoardId: the board of its workflow, tags...)
             return n.props.get("board_id");
         }
+        if ("board_type".equals(key) && n.props.containsKey("board_id")) {
+            // a userboard's (or notification's) board_type is its board's type (Board.isTypeOne reads it there)
+            return value(nodes.get(n.str("board_id")), "type", depth + 1);
+        }
         if ("isconversation".equals(key)) {
             // the models read the flag the requests set as is_conversation
             return value(n, "is_conversation", depth);
@@ -3078,7 +3082,7 @@ public class LocalSdkClient implements SdkClient {
 
     /**
      * The org's flow templates: items {board_id} of the org's "workflow_templates" list, each a template
-     * board (board_type 200) with one workflow (its name, description, welcome_msg, roles and steps).
+     * board (type 200) with one workflow (its name, description, welcome_msg, roles and steps).
      * Made from {@link #TEMPLATES_FILE} the first time they are asked for.
      */
     private Map<String, Node> orgTemplates() throws JSONException {
@@ -3090,7 +3094,7 @@ public class LocalSdkClient implements SdkClient {
             for (int i = 0; i < file.length(); i++) {
                 JSONObject t = file.getJSONObject(i);
                 Node board = newNode("b");
-                board.props.put("board_type", 200);
+                board.props.put("type", 200);
                 board.props.put("name", t.optString("name"));
                 board.props.put("description", t.optString("description"));
                 board.props.put("created_time", time - i); // the file lists them newest first
@@ -3179,7 +3183,7 @@ public class LocalSdkClient implements SdkClient {
     }
 
     /**
-     * USE_WORKFLOW_TEMPLATE: a new flow conversation (board_type 100) with a copy of the template's
+     * USE_WORKFLOW_TEMPLATE: a new flow conversation (type 100) with a copy of the template's
      * workflow and steps (an empty workflow without a template), named as asked.
      */
     private Node useTemplate(JSONObject p) throws JSONException {
@@ -3209,7 +3213,7 @@ public class LocalSdkClient implements SdkClient {
         JSONObject params = new JSONObject(p.toString());
         params.remove("properties");
         params.remove("variables");
-        Node board = newBoard(put(params, "board_type", 100), "boards");
+        Node board = newBoard(put(params, "type", 100), "boards");
         board.props.put("is_project", true); // a flow conversation opens as a workspace (AndroidUtils.createChatIntent)
         for (Node property : template == null ? Collections.<Node>emptyList() : template.list("properties").values()) {
             // the template's properties, with the values the new board is given (by group_sequence)

@@ -85,6 +85,12 @@ public final class ChatTestUtil {
     }
 
     private static Activity show(Intent chat) {
+        if (chat != null && com.belrazo.mepsdk.chat.FlowWelcomeActivity.class.getName().equals(chat.getComponent().getClassName())) {
+            // a new flow's welcome page (an internal member's) first: Continue
+            com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(chat).findViewById(app.res.ViewIds2.btn_continue).performClick();
+            idle();
+            chat = nextStarted();
+        }
         if (chat != null && chat.getComponent().getClassName().startsWith("com.belrazo.binder.ui.freemium.")) {
             return com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(chat); // a flow's chat: its workspace screen
         }
