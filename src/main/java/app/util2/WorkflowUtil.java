@@ -527,8 +527,8 @@ public class WorkflowUtil {
                     WorkflowStep ws = wfSteps.get(i);
                     // Numbering is 1-based in ascending order-number order. It stays -1 when the
                     // board is null or not type one, there is no workflow, or no step holds the
-                    // object.
-                    if (ws.getBaseObject().equals(baseObject)) {
+                    // object. A step of a kind with no action (no base object) holds none.
+                    if (ws.getBaseObject() != null && ws.getBaseObject().equals(baseObject)) {
                         return i+1;
                     }
                 }
