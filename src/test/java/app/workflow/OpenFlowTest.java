@@ -1,11 +1,14 @@
 package app.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.freemium.ClientProjectActivity;
 import com.belrazo.binder.ui.freemium.InternalProjectActivity;
+import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import com.belrazo.mepsdk.chat.FlowWelcomeActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
@@ -55,6 +58,11 @@ public class OpenFlowTest {
         SignInSteps.screenshot(window, "issue26-dashboard");
         HomeTestUtil.tapRow(window, "Ida onboarding");
         assertEquals(FlowWelcomeActivity.class.getName(), SignInSteps.nextStarted().getComponent().getClassName());
+
+        // from Chats past the welcome page: the workspace's header names the flow and its description
+        Activity fromChats = FlowStepJobs.openFromChats(window, "Ida onboarding");
+        SignInSteps.screenshot(fromChats, "issue26-workspace-from-chats");
+        assertTrue(FlowJobs.shown(fromChats.getWindow().getDecorView()).contains("Ida onboarding|Bring a new client on board|"));
     }
 
     @Test
@@ -80,5 +88,6 @@ public class OpenFlowTest {
         SignInSteps.idle();
         assertEquals(null, SignInSteps.nextStarted());
         SignInSteps.screenshot(project, "issue26-client-workspace-from-chats");
+        assertTrue(FlowJobs.shown(project.getWindow().getDecorView()).contains("Cleo onboarding|Bring a new client on board|"));
     }
 }
