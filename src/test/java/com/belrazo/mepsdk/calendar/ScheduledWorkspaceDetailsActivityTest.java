@@ -64,13 +64,13 @@ public class ScheduledWorkspaceDetailsActivityTest {
     }
 
     /**
-     * The service's portal schedules a workspace (board_type 500, its start time); the app has no
+     * The service's portal schedules a workspace (type 500, its start time); the app has no
      * request that does, so the stand-in is told so directly (as WorkspaceJobs.newWorkspace marks a project).
      */
     private static void schedule(UserBinder board, long start) {
         Request scheduled = new Request("UPDATE_BOARD");
         scheduled.setObjectId(board.getBoardId());
-        scheduled.put("board_type", 500);
+        scheduled.put("type", 500);
         scheduled.put("scheduled_start_time", start);
         scheduled.put("scheduled_end_time", start + 60 * 60 * 1000L);
         SdkClient.getInstance().sendRequest(scheduled, null);
