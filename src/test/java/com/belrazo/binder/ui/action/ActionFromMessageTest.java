@@ -10,18 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import app.client.SdkClient;
-import app.interactor.MyProfileInteractorImpl;
-import app.interactor.ResultCallback;
-import app.interactor.TransactionListInteractor;
-import app.model2.Board;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import app.model2.WorkflowStep;
-import app.step.ActionStep;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import model.ActionData;
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
@@ -101,10 +92,10 @@ public class ActionFromMessageTest {
     @Test
     public void connectedIntegrationActionShowsItsButton() throws Exception {
         String bob = ChatTestUtil.signUp("Bob");
-        authorize(SdkClient.getInstance().getAccessToken());
+        IntegrationAppFormTest.authorize(integration, SdkClient.getInstance().getAccessToken());
         ChatTestUtil.signUp("Tina");
-        String auth = authorize(SdkClient.getInstance().getAccessToken());
-        Transaction template = crmTemplate(ChatTestUtil.createChat("CRM apps"), auth);
+        String auth = IntegrationAppFormTest.authorize(integration, SdkClient.getInstance().getAccessToken());
+        Transaction template = IntegrationAppFormTest.crmTemplate(ChatTestUtil.createChat("CRM apps"), auth);
         String name = "CRM " + System.nanoTime();
         UserBinder chat = ChatTestUtil.createChat(name, bob);
         ActionFlows.createFrom(NewActionActivity.Companion.createTransactionTemplateIntent(RuntimeEnvironment.getApplication(),
@@ -119,42 +110,6 @@ public class ActionFromMessageTest {
         SignInSteps.screenshot(details, "i28-integration-from-chat-row");
         List<String> texts = ChatTestUtil.texts(details.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Update the contact") && !texts.toString().contains("disconnected"));
-    }
-
-    /** The CRM app's template as its web screens save it: the app, Tina's connected account; one button. */
-    private static Transaction crmTemplate(UserBinder library, String authId) throws Exception {
-        ActionData data = new ActionData();
-        data.type = 78;
-        data.title = "CRM update";
-        data.subTitle = "";
-        data.customData = new JSONObject().put("app_id", "crm").put("app_name", "CRM").put("auth_id", authId)
-                .put("creator_user_id", MyProfileInteractorImpl.getInstance().getOrganization().getUserId())
-                .put("creator_user_name", "Tina Tester").put("display_id", "tina@crm").toString();
-        ActionStep step = new ActionStep();
-        step.orderNumber = 1;
-        step.actions.add(new Transaction.Action("Button1", "branding", "Fill details", "{}", "Fill details", true, false, false,
-                "ACTION_TYPE_INTEGRATION"));
-        data.getSteps().add(step);
-        TransactionListInteractor templates = new TransactionListInteractor();
-        templates.setBinder(new Board(library.getBoardId()));
-        Transaction[] made = new Transaction[1];
-        templates.createTemplateOrTransaction(data, true, new ResultCallback<Transaction>() {
-            @Override
-            public void onSuccess(Transaction t) {
-                made[0] = t;
-            }
-        });
-        SignInSteps.idle();
-        return made[0];
-    }
-
-    /** Connects the CRM app for the token's user on the app's sign-in page; returns the connection's auth id. */
-    private String authorize(String token) throws Exception {
-        HttpURLConnection signIn = (HttpURLConnection) new URL(integration.server().baseUrl()
-                + "integration/integration_app/authorize?app_id=crm&access_token=" + token).openConnection();
-        signIn.setInstanceFollowRedirects(false);
-        String location = signIn.getHeaderField("Location");
-        return location.substring(location.indexOf("code=") + 5);
     }
 
     /** From the launcher: signs in, taps the Chats tab, then the chat's row; the chat screen it starts. */

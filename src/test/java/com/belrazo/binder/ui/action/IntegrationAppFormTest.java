@@ -88,7 +88,7 @@ public class IntegrationAppFormTest {
         String bob = ChatTestUtil.signUp("Bob");
         String bobToken = SdkClient.getInstance().getAccessToken();
         ChatTestUtil.signUp("Tina");
-        String tinaAuth = goneAuth != null ? goneAuth : authorize(SdkClient.getInstance().getAccessToken());
+        String tinaAuth = goneAuth != null ? goneAuth : authorize(integration, SdkClient.getInstance().getAccessToken());
         Transaction template = crmTemplate(ChatTestUtil.createChat("CRM apps"), tinaAuth);
         UserBinder chat = ChatTestUtil.createChat("CRM", bob);
         for (String title : new String[]{"Update the contact", "Log the call"}) {
@@ -98,7 +98,7 @@ public class IntegrationAppFormTest {
                     chat.getBoardId(), 78, new WorkflowStep(chat.getBoardId(), ""), template, 0), chat, 78, title, bob);
         }
         if (connect) {
-            authorize(bobToken);
+            authorize(integration, bobToken);
         }
 
         ChatTestUtil.signIn(bob);
@@ -129,7 +129,7 @@ public class IntegrationAppFormTest {
     }
 
     /** Connects the CRM app for the token's user on the app's sign-in page; returns the connection's auth id. */
-    private String authorize(String token) throws Exception {
+    static String authorize(LocalIntegration integration, String token) throws Exception {
         HttpURLConnection signIn = (HttpURLConnection) new URL(integration.server().baseUrl()
                 + "integration/integration_app/authorize?app_id=crm&access_token=" + token).openConnection();
         signIn.setInstanceFollowRedirects(false);
@@ -142,7 +142,7 @@ public class IntegrationAppFormTest {
      * The CRM app's template as the integration's web screens save it (setup): its custom data names the app, Tina's
      * connected account and Tina; its step has one button whose input is a form.
      */
-    private static Transaction crmTemplate(UserBinder library, String authId) throws Exception {
+    static Transaction crmTemplate(UserBinder library, String authId) throws Exception {
         ActionData data = new ActionData();
         data.type = 78;
         data.title = "CRM update";
