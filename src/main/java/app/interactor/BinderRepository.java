@@ -569,10 +569,6 @@ public interface BinderRepository {
         default void onRsvpUpdated() {
         }
 
-        /** A member's RSVP to the binder's meet was updated. */
-        default void onRsvpUpdatedNotify() {
-        }
-
         /** The binder's owner changed. */
         default void onOwnerChanged() {
         }

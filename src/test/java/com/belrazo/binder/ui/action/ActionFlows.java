@@ -75,24 +75,30 @@ public final class ActionFlows {
         createFrom(newAction(flow, type), flow, type, title, false, null, assignees);
     }
 
-    /** The app opened from the launcher by the signed-in user (the tests' password), the workspace's row on Chats, Edit, the kind's row: what it starts. */
+    /** The add-step row of this kind tapped (tapAddStepRow): what it starts. */
     static Intent newAction(UserBinder flow, int type) {
+        Activity[] open = tapAddStepRow(flow, ROW_KINDS.indexOf(type));
+        Intent started = com.belrazo.mepwl.SignInSteps.nextStarted();
+        for (Activity a : open) {
+            a.finish();
+        }
+        ActionJobs.idle();
+        return started;
+    }
+
+    /** The app opened from the launcher by the signed-in user (the tests' password), the workspace's row on Chats (past its welcome page), Edit, the add-step row at this index: the screens left open (add-step, workspace, main window). */
+    private static Activity[] tapAddStepRow(UserBinder flow, int row) {
         String me = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail();
         app.client.SdkClient.getInstance().clearSession();
         Activity window = com.belrazo.mepwl.SignInSteps.signInToMainWindow(me, "Secret123!");
-        Activity project = com.belrazo.binder.ui.workflow.FlowStepJobs.openFromChats(window, flow.getName());
+        Activity project = pastWelcome(com.belrazo.binder.ui.workflow.FlowStepJobs.openFromChats(window, flow.getName()));
         shadowOf(project).clickMenuItem(app.res.ViewIds2.menu_edit);
         androidx.fragment.app.FragmentActivity add = (androidx.fragment.app.FragmentActivity)
                 com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(com.belrazo.mepwl.SignInSteps.nextStarted());
         ViewGroup rows = (ViewGroup) add.getSupportFragmentManager().findFragmentById(app.res.ViewIds2.fragment_container).requireView();
-        rows.getChildAt(ROW_KINDS.indexOf(type)).performClick();
+        rows.getChildAt(row).performClick();
         ActionJobs.idle();
-        Intent started = com.belrazo.mepwl.SignInSteps.nextStarted();
-        add.finish();
-        project.finish();
-        window.finish();
-        ActionJobs.idle();
-        return started;
+        return new Activity[]{add, project, window};
     }
 
     /** The add-step screen's step types with the content library on (an internal user of an org that has it), in their order. */
@@ -103,17 +109,7 @@ public final class ActionFlows {
      * (ContentLibraryListFragment2) the template row of this title, and a form template's preview Next: what it starts.
      */
     static Intent fromLibrary(UserBinder flow, int stepType, String template) {
-        String me = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail();
-        app.client.SdkClient.getInstance().clearSession();
-        Activity window = com.belrazo.mepwl.SignInSteps.signInToMainWindow(me, "Secret123!");
-        Activity project = com.belrazo.binder.ui.workflow.FlowStepJobs.openFromChats(window, flow.getName());
-        project = pastWelcome(project);
-        shadowOf(project).clickMenuItem(app.res.ViewIds2.menu_edit);
-        androidx.fragment.app.FragmentActivity add = (androidx.fragment.app.FragmentActivity)
-                com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(com.belrazo.mepwl.SignInSteps.nextStarted());
-        ViewGroup rows = (ViewGroup) add.getSupportFragmentManager().findFragmentById(app.res.ViewIds2.fragment_container).requireView();
-        rows.getChildAt(LIBRARY_ROW_TYPES.indexOf(stepType)).performClick();
-        ActionJobs.idle();
+        Activity[] open = tapAddStepRow(flow, LIBRARY_ROW_TYPES.indexOf(stepType));
         Activity library = com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(com.belrazo.mepwl.SignInSteps.nextStarted());
         ActionJobs.shot(library, "library-" + stepType);
         com.belrazo.binder.ui.workflow.FlowStepJobs.row((RecyclerView) library.findViewById(app.res.ViewIds2.recyclerView), template).performClick();
@@ -126,7 +122,8 @@ public final class ActionFlows {
             ActionJobs.idle();
             started = com.belrazo.mepwl.SignInSteps.nextStarted();
         }
-        for (Activity a : new Activity[]{library, add, project, window}) {
+        library.finish();
+        for (Activity a : open) {
             a.finish();
         }
         ActionJobs.idle();

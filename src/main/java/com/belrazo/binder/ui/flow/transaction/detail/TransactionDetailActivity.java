@@ -7,9 +7,14 @@ import android.os.Bundle;
 
 import com.belrazo.binder.ui.action.ActionDetailsFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
 
+import app.interactor.BinderController;
 import app.interactor.Callback2;
+import app.interactor.ResultCallback;
+import app.model2.Board;
+import app.model2.FlowItem;
 import app.model2.Transaction;
 import app.res.MepClientInternal;
 import parcel.ParcelUtil;
@@ -42,15 +47,14 @@ public class TransactionDetailActivity extends Activity {
             args.putParcelable(BinderTransactionVO.class.getSimpleName(), ParcelUtil.wrap(vo));
             args.putString("binderId", binderId);
             // the action's flow, as the chat's entry hands it (Navigator.navigateToFlow): the page follows its updates
-            new app.interactor.BinderController(new app.model2.Board(binderId)).openTransactionDetails(transaction,
-                    new app.interactor.ResultCallback<app.model2.FlowItem>() {
-                        @Override
-                        public void onSuccess(app.model2.FlowItem flow) {
-                            com.belrazo.binder.ui.vo.BinderFlowVO vo = new com.belrazo.binder.ui.vo.BinderFlowVO();
-                            vo.copyFrom(flow);
-                            args.putParcelable(com.belrazo.binder.ui.vo.BinderFlowVO.class.getSimpleName(), ParcelUtil.wrap(vo));
-                        }
-                    });
+            new BinderController(new Board(binderId)).openTransactionDetails(transaction, new ResultCallback<FlowItem>() {
+                @Override
+                public void onSuccess(FlowItem flow) {
+                    BinderFlowVO flowVO = new BinderFlowVO();
+                    flowVO.copyFrom(flow);
+                    args.putParcelable(BinderFlowVO.class.getSimpleName(), ParcelUtil.wrap(flowVO));
+                }
+            });
             startActivity(MXStackActivity.createIntent(this, MXStackActivity.class, ActionDetailsFragment.class.getName(),
                     args, ActionDetailsFragment.class.getSimpleName()));
             finish();
