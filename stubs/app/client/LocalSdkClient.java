@@ -3428,7 +3428,7 @@ public class LocalSdkClient implements SdkClient {
                 found.put(e);
             }
         }
-        if (group == nodes.get(orgId) && (p.has("email") || p.has("phone_number"))) {
+        if (group != null && group == nodes.get(orgId) && (p.has("email") || p.has("phone_number"))) {
             // an invited email or phone not signed up yet is the org's pending member
             for (Node invitation : group.list("invitations").values()) {
                 if (Boolean.TRUE.equals(invitation.props.get("is_pending"))

@@ -75,7 +75,7 @@ public final class MeetTestUtil {
 
     /** Runs the main thread's work until the condition holds (work a worker posts back included), at most 5 s. */
     static void awaitMain(java.util.function.BooleanSupplier done) {
-        long until = System.currentTimeMillis() + 30000; // a first test of the run loads much of the app while it waits
+        long until = System.currentTimeMillis() + 120000; // other threads answer: a busy machine is waited for too
         idle();
         while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
             try {

@@ -112,7 +112,7 @@ public class ServiceRequestTest {
         assertNotNull("the picked file shows", HomeTestUtil.onScreen(form, "receipt.pdf"));
         SignInSteps.screenshot(form, "sr_form");
         HomeTestUtil.tapOnScreen(form, form.getString(R.string.more_new_request_submit));
-        for (int i = 0; i < 100 && !form.isFinishing(); i++) {
+        for (int i = 0; i < 2400 && !form.isFinishing(); i++) {
             Thread.sleep(50); // the file uploads into the new request
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         }

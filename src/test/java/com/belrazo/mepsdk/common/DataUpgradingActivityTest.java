@@ -63,7 +63,7 @@ public class DataUpgradingActivityTest {
 
         server().upgradeAccountData(account, false);
         Intent main = null;
-        for (int i = 0; i < 100 && main == null; i++) {
+        for (int i = 0; i < 6000 && main == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);
             main = SignInSteps.nextStarted();

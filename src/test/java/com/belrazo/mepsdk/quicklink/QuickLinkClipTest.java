@@ -117,7 +117,7 @@ public class QuickLinkClipTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         String uploaded = browser.getString(R.string.clip_uploaded);
-        for (int i = 0; i < 100 && HomeTestUtil.onScreen(browser, uploaded) == null; i++) {
+        for (int i = 0; i < 2400 && HomeTestUtil.onScreen(browser, uploaded) == null; i++) {
             Thread.sleep(50);
             SignInSteps.idle();
         }

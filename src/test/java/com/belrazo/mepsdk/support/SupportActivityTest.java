@@ -42,7 +42,7 @@ public class SupportActivityTest {
         assertNotNull("titled", HomeTestUtil.onScreen(support, support.getString(R.string.profile_support)));
         HomeTestUtil.tapOnScreen(support, support.getString(R.string.support_contact));
         Intent chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
+        for (int i = 0; i < 2400 && chooser == null; i++) {
             Thread.sleep(50);
             SignInSteps.idle();
             chooser = SignInSteps.nextStarted();

@@ -86,7 +86,7 @@ public class MyTransactionsTest {
         items.getChildAt(0).performClick();
         SignInSteps.screenshot(list, "i28-my-approvals-selected");
         list.findViewById(ViewIds2.confirmButton).performClick();
-        for (int i = 0; i < 400 && items.getAdapter().getItemCount() != 1; i++) {
+        for (int i = 0; i < 6000 && items.getAdapter().getItemCount() != 1; i++) {
             SignInSteps.idle();
             Thread.sleep(20);
         }

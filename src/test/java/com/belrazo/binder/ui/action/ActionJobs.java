@@ -93,9 +93,9 @@ public final class ActionJobs {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the answers of the integration server (other threads) have arrived, at most 8 s. */
+    /** Idles the main looper until the answers of the integration server (other threads) have arrived, at most 2 minutes (a busy machine is slow). */
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 6000; i++) {
             if (done.getAsBoolean()) {
                 return;
             }

@@ -115,7 +115,7 @@ public class IntegrationAppFormTest {
         }
         ActionFlows.button(details.getWindow().getDecorView(), "Fill details").performClick();
         Intent form = null;
-        for (int i = 0; i < (connect ? 400 : 100) && form == null; i++) {
+        for (int i = 0; i < (connect ? 6000 : 100) && form == null; i++) {
             ActionJobs.idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null

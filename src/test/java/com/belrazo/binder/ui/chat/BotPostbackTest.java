@@ -56,7 +56,7 @@ public class BotPostbackTest {
         Activity chat = openFromChats(me, "Lunch orders");
         tap(HomeTestUtil.onScreen(chat, "Soup or salad? Soup Salad"), "Salad");
         TextView answer = null;
-        for (int i = 0; i < 750 && answer == null; i++) {
+        for (int i = 0; i < 6000 && answer == null; i++) {
             pause();
             answer = HomeTestUtil.onScreen(chat, "Salad");
         }

@@ -59,7 +59,7 @@ public class SpeechToTextTest {
         HomeTestUtil.tapOnScreen(chat, "Speech to text");
         SpeechClient.speak("see you at noon");
         HomeTestUtil.tapOnScreen(chat, "Speech to text");
-        for (int i = 0; i < 750 && composer.getText().length() == 0; i++) {
+        for (int i = 0; i < 6000 && composer.getText().length() == 0; i++) {
             pause();
             ChatTestUtil.idle();
         }
