@@ -1783,6 +1783,10 @@ public class LocalSdkClient implements SdkClient {
                 if (pinned != null) {
                     pinned.props.put("pin", made.optString("pin_id"));
                     changed(pinned);
+                    if ("comments".equals(pinned.list)) {
+                        // a message is its own feed: the pin's feed opens it (the pinned list's tap)
+                        node(made.optString("pin_id")).props.put("feed", pinned.id);
+                    }
                 }
                 return made;
             }

@@ -266,6 +266,12 @@ public class BaseObject {
         return getString(key);
     }
 
+    /** The property, or null when the object holds none: for the readers that test a property for null. */
+    public String getStringOrNull(String key) {
+        String value = getString(key);
+        return value.isEmpty() ? null : value;
+    }
+
     public long getLong(String key) {
         return client == null ? 0 : client.getSessionExpiry(objectId, id, key);
     }

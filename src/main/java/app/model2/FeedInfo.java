@@ -374,7 +374,7 @@ public class FeedInfo extends BaseObject {
         return super.getString("current_user_token");
     }
 
-    public String getViewTokensToken() { return super.getString("view_tokens_token"); }
+    public String getViewTokensToken() { return super.getStringOrNull("view_tokens_token"); }
 
     public Document3 getOriginalResource() {
         String id = super.getString("original_resource");
@@ -486,7 +486,7 @@ public class FeedInfo extends BaseObject {
     }
 
     public String getSessionRecordingUrl() {
-        return super.getString("session_recording_url");
+        return super.getStringOrNull("session_recording_url");
     }
 
     public long getMeetStartedTime() {

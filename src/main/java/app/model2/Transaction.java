@@ -166,7 +166,7 @@ public class Transaction extends BaseObject implements Parcelable {
     }
 
     public String getTemplateID() {
-        return super.getString("template_id");
+        return super.getStringOrNull("template_id");
     }
 
     public long getSequence() {

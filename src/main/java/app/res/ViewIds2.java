@@ -1084,7 +1084,7 @@ public final class ViewIds2 {
     public static final int statusImage = R.id.statusImage;
     public static final int statusText = R.id.statusText;
     public static final int status_action = R.id.status_action;
-    public static final int status_close = R.id.status_close;
+    public static final int status_close = R.id.hint_close; // ChatFragment.onClick closes the hint bar under this name
     public static final int status_container = R.id.status_container;
     public static final int status_icon = R.id.status_icon;
     public static final int status_panel = R.id.status_panel;

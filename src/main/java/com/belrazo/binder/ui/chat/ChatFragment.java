@@ -6138,7 +6138,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             // The reply target and draft are reset only after sendMessage, so the send can still
             // use them.
             sendMessage(null, true);
-            currentMessage = null;
+            // the message is saved: the composer leaves the edit (Cancel/Save) for Send
+            clearCurrentMessage();
             draftText = null;
 
             updateToolbarButtonState(false);

@@ -1,11 +1,18 @@
 package com.belrazo.binder.ui.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.res.Resources;
 import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import app.client.LocalSdkClient;
 import app.client.SdkClient;
@@ -25,7 +32,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 27 item 5: a member taps a button of a bot's message; the postback reaches the bot, which answers in the chat. */
+/**
+ * Issue 27 item 5: a member taps a button of a bot's message; the postback reaches the bot, which answers in the chat.
+ * Issue 41 item 4: a button of a member's message says no bot answers it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +75,30 @@ public class BotPostbackTest {
         assertFalse(ShadowToast.showedToast("Bot postback error"));
     }
 
+    /** Issue 41 item 4: a button in a member's message (no bot's) tells the member who taps it that no bot answers. */
+    @Test
+    public void buttonOfAMembersMessageTellsNoBotAnswers() {
+        String ida = ChatTestUtil.signUp("Ida");
+        String otto = ChatTestUtil.signUp("Otto");
+        ChatTestUtil.createChat("Greetings", ida);
+        Activity chat = openFromChats(otto, "Greetings");
+        ChatTestUtil.send(chat, "Say hi [button type=bot_postback payload=HI]Press me[/button]");
+        for (String member : new String[] {otto, ida}) {
+            if (member.equals(ida)) {
+                chat.finish();
+                chat = openFromChats(ida, "Greetings");
+            }
+            ShadowToast.reset();
+            tap(HomeTestUtil.onScreen(chat, "Say hi Press me"), "Press me");
+            for (int i = 0; i < 250 && ShadowToast.shownToastCount() == 0; i++) {
+                pause();
+                ChatTestUtil.idle();
+            }
+            screenshotWithToast(chat, "non-bot-button-" + (member.equals(ida) ? "ida" : "otto"));
+            assertEquals("Bot postback error", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     /** Signed out, from the launcher: the Chats tab, then the chat's row. */
     private static Activity openFromChats(String account, String name) {
         SdkClient.getInstance().clearSession();
@@ -85,6 +119,20 @@ public class BotPostbackTest {
         text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         text.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ChatTestUtil.idle();
+    }
+
+    /** Saves the screen with the toast shown last where the system shows toasts (its own toast layout, at the bottom). */
+    private static void screenshotWithToast(Activity screen, String name) {
+        ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
+        int layout = Resources.getSystem().getIdentifier("transient_notification", "layout", "android");
+        View toast = LayoutInflater.from(screen).inflate(layout, decor, false);
+        ((TextView) toast.findViewById(android.R.id.message)).setText(ShadowToast.getTextOfLatestToast());
+        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        at.bottomMargin = (int) (64 * screen.getResources().getDisplayMetrics().density);
+        decor.addView(toast, at);
+        SignInSteps.screenshot(screen, name);
+        decor.removeView(toast);
     }
 
     /** Real time passes (the microphone and the server work on their own threads). */

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,14 @@ public class ChatScreenTest {
         shownInList(beas, "Bring the plans");
         String line = timeOf(beas, first);
         assertTrue("sender and time: " + line, line.matches("Al Writer - .*\\d:\\d\\d.*"));
+
+        // issue 41 item 3: the hint bar's close (an X) closes it
+        View close = beas.findViewById(ViewIds2.hint_close);
+        assertTrue("the close shows", close.isShown() && close.getWidth() > 0);
+        close.performClick();
+        ChatsetTestUtil.idle();
+        ChatsetTestUtil.shot(beas, "i41_hint_closed");
+        assertFalse(beas.findViewById(ViewIds2.hint_layout).isShown());
     }
 
     private static void type(Activity chat, String text) {

@@ -1,8 +1,10 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,40 +14,44 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.client.SdkClient;
-import app.model2.UserBinder;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.emoji2.EmojiPickerActivity;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.R;
+import com.belrazo.mepwl.SignInSteps;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 7 job 4 (the rest): edit a message, pin it and see it in the chat's pinned list, react to it. */
+/**
+ * Issue 7 job 4, issue 41 items 1-2: from the launcher, Ann edits her message twice (long-press, the edit entry,
+ * Save) and writes a new one, or cancels an edit; Ann pins two messages, and each member opens them from the chat
+ * settings' pinned list; Bea reacts to a message. What each did shows on a phone-size screen.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1600dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MessageEditPinReactTest {
+    private static final String CHAT = "Plans";
     private static final String TEXT = "see the plan";
+    private String ann;
     private String bea;
-    private UserBinder chat;
-    private Activity screen;
 
     @Before
-    public void annPostsToBea() {
+    public void annHasAChatWithBea() {
         SdkClient.getInstance().clearSession();
         bea = ChatTestUtil.signUp("Bea");
-        ChatTestUtil.signUp("Ann");
-        chat = ChatTestUtil.createChat("Plans", bea);
-        screen = ChatTestUtil.openChat(chat);
-        ChatTestUtil.send(screen, TEXT);
+        ann = ChatTestUtil.signUp("Ann");
+        ChatTestUtil.createChat(CHAT, bea);
+        SdkClient.getInstance().clearSession();
     }
 
     @After
@@ -54,51 +60,77 @@ public class MessageEditPinReactTest {
     }
 
     @Test
-    public void editsOwnMessage() {
-        choose(144);
+    public void twoEditsInARowThenANewMessage() {
+        Activity screen = ChatFilesTest.openFromChats(ann, CHAT);
+        ChatTestUtil.send(screen, TEXT);
+        edit(screen, TEXT, "see the new plan");
+        edit(screen, "see the new plan", "see the final plan");
         EditText input = screen.findViewById(ViewIds2.et_message);
-        assertEquals(TEXT, input.getText().toString());
-
-        input.setText("see the new plan");
+        input.setText("and the budget");
         ChatTestUtil.idle();
-        screen.findViewById(ViewIds2.send_button).performClick();
-        ChatTestUtil.idle();
-        ChatTestUtil.layout(screen);
+        assertFalse("Save gone", screen.findViewById(ViewIds2.send_button).isShown());
+        tap(screen.findViewById(ViewIds2.btn_send));
+        SignInSteps.screenshot(screen, "message-edited-twice-then-new-ann");
+        assertMessages(screen);
+        screen.finish();
+        SdkClient.getInstance().clearSession();
 
-        assertNotNull("edited text shown", message("see the new plan"));
-        assertNull("old text gone", message(TEXT));
+        Activity theirs = ChatFilesTest.openFromChats(bea, CHAT);
+        SignInSteps.screenshot(theirs, "message-edited-twice-then-new-bea");
+        assertMessages(theirs);
     }
 
     @Test
-    public void pinnedMessageShowsInThePinnedList() {
-        choose(143);
-        while (ChatTestUtil.nextStarted() != null) {
-            // drop what the chat started before
-        }
-        new OpenChatSetting(RuntimeEnvironment.getApplication(), null, false).execute(chat);
-        OpenChatSetting.ChatSettingActivity settings = ChatsetTestUtil.start(OpenChatSetting.ChatSettingActivity.class,
-                ChatTestUtil.nextStarted());
-        settings.findViewById(ViewIds2.mediaGroup).performClick();
+    public void cancelledEditKeepsTheMessage() {
+        Activity screen = ChatFilesTest.openFromChats(ann, CHAT);
+        ChatTestUtil.send(screen, TEXT);
+        choose(screen, TEXT, 144);
+        ((EditText) screen.findViewById(ViewIds2.et_message)).setText("a plan never saved");
         ChatTestUtil.idle();
-        Intent pinned = ChatTestUtil.nextStarted();
-        Activity list = ChatsetTestUtil.start(activityClass(pinned), pinned);
-        ChatTestUtil.layout(list);
+        tap(screen.findViewById(ViewIds2.close_button));
+        ChatTestUtil.send(screen, "and the budget");
+        SignInSteps.screenshot(screen, "message-edit-cancelled-ann");
+        assertFalse("Cancel/Save gone", screen.findViewById(ViewIds2.input_empty_view).isShown());
+        assertNotNull(HomeTestUtil.onScreen(screen, TEXT));
+        assertNotNull(HomeTestUtil.onScreen(screen, "and the budget"));
+        assertNull(ChatsetTestUtil.findText(screen.getWindow().getDecorView(), "a plan never saved"));
+    }
 
-        assertNotNull("the pinned message is listed", ChatsetTestUtil.findText(list.getWindow().getDecorView(), TEXT));
+    @Test
+    public void pinnedMessagesOpenFromTheirList() {
+        Activity screen = ChatFilesTest.openFromChats(ann, CHAT);
+        ChatTestUtil.send(screen, TEXT);
+        ChatTestUtil.send(screen, "bring snacks");
+        for (String pinned : Arrays.asList(TEXT, "bring snacks")) {
+            choose(screen, pinned, 143);
+        }
+        screen.finish();
+        for (String member : Arrays.asList(ann, bea)) {
+            String who = member.equals(ann) ? "ann" : "bea";
+            for (String pinned : Arrays.asList(TEXT, "bring snacks")) {
+                Activity list = pinnedList(member, who);
+                HomeTestUtil.tapOnScreen(list, pinned);
+                Activity chat = ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
+                SignInSteps.screenshot(chat, "pinned-opened-" + who + "-" + pinned.replace(' ', '-'));
+                assertNotNull(pinned + " shown in the chat", HomeTestUtil.onScreen(chat, pinned));
+                chat.finish();
+            }
+        }
     }
 
     @Test
     public void reactionShowsUnderTheMessage() {
+        Activity screen = ChatFilesTest.openFromChats(ann, CHAT);
+        ChatTestUtil.send(screen, TEXT);
         screen.finish();
-        ChatTestUtil.signIn(bea);
-        screen = ChatTestUtil.openChat(chat);
-        View row = message(TEXT);
+        SdkClient.getInstance().clearSession();
+        screen = ChatFilesTest.openFromChats(bea, CHAT);
+        View row = HomeTestUtil.onScreen(screen, TEXT);
         while (row.getId() != ViewIds2.rootView) {
             row = (View) row.getParent();
         }
         ViewGroup reactions = ((View) row.getParent()).findViewById(R.id.reaction_view);
-        ChatsetTestUtil.findText(reactions, "+").performClick();
-        ChatTestUtil.idle();
+        tap(ChatsetTestUtil.findText(reactions, "+"));
 
         // The emoji picker answers with the emoji chosen.
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
@@ -106,9 +138,63 @@ public class MessageEditPinReactTest {
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(EmojiPickerActivity.EXTRA_EMOJI, "\uD83D\uDC4D"));
         ChatTestUtil.idle();
-        ChatTestUtil.layout(screen);
+        SignInSteps.screenshot(screen, "message-reaction-bea");
+        assertNotNull("reaction chip shown", HomeTestUtil.onScreen(screen, "\uD83D\uDC4D 1"));
+    }
 
-        assertNotNull("reaction chip shown", message("\uD83D\uDC4D 1"));
+    /** The member, from the launcher: the chat's settings (Chats, long-press its row), its pinned row, the list. */
+    private static Activity pinnedList(String member, String who) {
+        OpenChatSetting.ChatSettingActivity settings = ChatsetTestUtil.settingsFromList(member, CHAT);
+        View pinnedRow = HomeTestUtil.onScreen(settings, "Pinned messages");
+        assertNotNull("the pinned row shows", pinnedRow);
+        TextView count = settings.findViewById(ViewIds2.count);
+        assertTrue("with its count", "2".contentEquals(count.getText()) && count.isShown());
+        SignInSteps.screenshot(settings, "pinned-row-" + who);
+        HomeTestUtil.tapAround(pinnedRow);
+        Intent pinned = ChatTestUtil.nextStarted();
+        Activity list = ChatsetTestUtil.start(activityClass(pinned), pinned);
+        SignInSteps.screenshot(list, "pinned-list-" + who);
+        return list;
+    }
+
+    /** Long-presses the message, picks the edit entry, types the new text in the composer and taps Save. */
+    private static void edit(Activity screen, String text, String newText) {
+        choose(screen, text, 144);
+        EditText input = screen.findViewById(ViewIds2.et_message);
+        assertEquals(text, input.getText().toString());
+        input.setText(newText);
+        ChatTestUtil.idle();
+        SignInSteps.screenshot(screen, "message-editing-" + newText.replace(' ', '-'));
+        tap(screen.findViewById(ViewIds2.send_button));
+        // the composer is back: no Cancel/Save, and typing shows Send
+        assertFalse("Cancel/Save gone", screen.findViewById(ViewIds2.input_empty_view).isShown());
+        assertEquals("", input.getText().toString());
+    }
+
+    private static void assertMessages(Activity chat) {
+        for (String shown : Arrays.asList("see the final plan", "and the budget")) {
+            assertNotNull(shown + " shown", HomeTestUtil.onScreen(chat, shown));
+        }
+        assertTrue(ChatTestUtil.texts(chat.findViewById(ViewIds2.chat_list)).containsAll(
+                Arrays.asList("see the final plan", "and the budget")));
+        assertNull("old text gone", ChatsetTestUtil.findText(chat.getWindow().getDecorView(), TEXT));
+        assertNull("first edit gone", ChatsetTestUtil.findText(chat.getWindow().getDecorView(), "see the new plan"));
+    }
+
+    /** Taps a control the user sees (shown, laid out with a size). */
+    private static void tap(View control) {
+        assertTrue("shown: " + control, control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+        control.performClick();
+        ChatTestUtil.idle();
+    }
+
+    /** Long-presses the message on the screen and picks the entry of that id from the menu it opens. */
+    private static void choose(Activity screen, String text, int menuId) {
+        TextView message = HomeTestUtil.onScreen(screen, text);
+        assertNotNull(text + " on the screen", message);
+        message.performLongClick();
+        ChatTestUtil.idle();
+        HomeTestUtil.choosePopupItem(menuId);
     }
 
     @SuppressWarnings("unchecked")
@@ -118,16 +204,5 @@ public class MessageEditPinReactTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private TextView message(String text) {
-        return ChatsetTestUtil.findText(screen.getWindow().getDecorView(), text);
-    }
-
-    /** Long-presses the message and picks the entry of that id from the menu it opens. */
-    private void choose(int menuId) {
-        message(TEXT).performLongClick();
-        ChatTestUtil.idle();
-        HomeTestUtil.choosePopupItem(menuId);
     }
 }
