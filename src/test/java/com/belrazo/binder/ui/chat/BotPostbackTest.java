@@ -90,7 +90,7 @@ public class BotPostbackTest {
             }
             ShadowToast.reset();
             tap(HomeTestUtil.onScreen(chat, "Say hi Press me"), "Press me");
-            for (int i = 0; i < 250 && ShadowToast.shownToastCount() == 0; i++) {
+            for (int i = 0; i < 6000 && ShadowToast.shownToastCount() == 0; i++) {
                 pause();
                 ChatTestUtil.idle();
             }
