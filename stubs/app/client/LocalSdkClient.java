@@ -2817,7 +2817,7 @@ public class LocalSdkClient implements SdkClient {
                         Node assignee = node(step.str("user_id"));
                         if (assignee != null && assignee.parent == null && !assigned.contains(assignee.id)) {
                             assigned.add(assignee.id);
-                            addItem(assignee, "action_items", new JSONObject().put("inner_board_id", container.id)
+                            addItem(assignee, "action_items", new JSONObject().put("board_id", container.id).put("inner_board_id", container.id)
                                     .put("item_id", txn.id).put("item_type", "transaction"));
                         }
                     }
@@ -2877,7 +2877,7 @@ public class LocalSdkClient implements SdkClient {
                             file.props.put("first_page", copied.id);
                         }
                     }
-                    Node reference = addItem(txn, "references", new JSONObject().put("creator", user).put("type", 0)
+                    Node reference = addItem(txn, "transaction_references", new JSONObject().put("creator", user).put("type", 0)
                             .put("custom_data", p.optString("custom_data")).put("is_support_file", p.optBoolean("is_support_file")));
                     Node referenced = new Node(file.id); // BinderReference.getReferences: {id, type FILE}
                     referenced.props.put("type", "FILE");
@@ -3011,6 +3011,7 @@ public class LocalSdkClient implements SdkClient {
                     for (Node waiting : new ArrayList<>(nodes.values())) { // its assignees' action items: now this copy
                         if ("action_items".equals(waiting.list) && source.id.equals(waiting.str("item_id"))) {
                             waiting.props.put("inner_board_id", container.id);
+                            waiting.props.put("board_id", container.id);
                             waiting.props.put("item_id", txn.id);
                             changed(waiting);
                         }
@@ -3020,18 +3021,7 @@ public class LocalSdkClient implements SdkClient {
                             .put("base_object_type", 80));
                 }
                 // the step's assignees (WorkflowStep.assignees): the members its base object waits for
-                Node base = node(step.optString("base_object"));
-                JSONArray assignees = new JSONArray();
-                for (Node m : base == null ? Collections.<Node>emptyList() : container.list("users").values()) {
-                    boolean waits = m.id.equals(base.str("assignee"));
-                    for (Node st : base.list("steps").values()) {
-                        waits |= !m.str("user_id").isEmpty() && m.str("user_id").equals(st.str("user_id"));
-                    }
-                    if (waits) {
-                        assignees.put(m.id);
-                    }
-                }
-                step.put("assignees", assignees);
+                step.put("assignees", new JSONArray(assignees(container, node(step.optString("base_object")))));
                 Node added = addItem(item, "steps", step);
                 item.props.put("total_steps", (long) item.list("steps").size());
                 item.props.put("total_steps_all", (long) item.list("steps").size());
@@ -3051,6 +3041,21 @@ public class LocalSdkClient implements SdkClient {
             default:
                 return generic(r, container, item);
         }
+    }
+
+    /** The members of the board a flow step's base object (a to-do or an action) waits for: its assignee, its steps' users. */
+    private List<String> assignees(Node board, Node base) {
+        List<String> assignees = new ArrayList<>();
+        for (Node m : base == null ? Collections.<Node>emptyList() : board.list("users").values()) {
+            boolean waits = m.id.equals(base.str("assignee"));
+            for (Node st : base.list("steps").values()) {
+                waits |= !m.str("user_id").isEmpty() && m.str("user_id").equals(st.str("user_id"));
+            }
+            if (waits) {
+                assignees.add(m.id);
+            }
+        }
+        return assignees;
     }
 
     /** A to-do new in the board: its creator is the board's member item of the maker (TaskEntity.getCreator); it is also a feed of the chat (600), its row opens the to-do. */
@@ -3600,6 +3605,12 @@ public class LocalSdkClient implements SdkClient {
                 setProps(t, changes);
                 batch(t, p);
                 changed(t);
+                for (Node step : new ArrayList<>(nodes.values())) { // the flow steps of a to-do or action: its assignees now
+                    if ("steps".equals(step.list) && t.id.equals(step.str("base_object")) && "workflows".equals(step.parent.list)) {
+                        step.props.put("assignees", assignees(step.parent.parent, t));
+                        changed(step);
+                    }
+                }
                 if ("todos".equals(t.list) && Boolean.TRUE.equals(t.props.get("is_completed"))
                         || "transactions".equals(t.list) && number(t.props.get("status")) == 30) {
                     actionDone(t);

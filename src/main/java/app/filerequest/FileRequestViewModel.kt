@@ -424,7 +424,7 @@ class FileRequestViewModel : TransactionViewModel() {
         return transactionInteractor as BinderTransactionInteractor
     }
 
-    fun subscribeBinderFiles(folder: Folder) {
+    fun subscribeBinderFiles(folder: Folder?) {
         Log.d(TAG, "subscribeTransactionBinderFileUpdate isSubscribed = {}", isSubscribed)
         // isSubscribed is never reset. Later folders are ignored. A null binder leaves the flag
         // false, so a later call can still subscribe.

@@ -406,7 +406,7 @@ public class Transaction extends BaseObject implements Parcelable {
     /** All references, deleted ones included, that pass the filter (null: all). */
     public List<BinderReference> getAllReferencesOf(Function1<? super BinderReference, Boolean> filter) {
         List<BinderReference> result = new ArrayList<>();
-        for (String referenceId : super.getStringList("references")) {
+        for (String referenceId : super.getStringList("transaction_references")) {
             BinderReference reference = new BinderReference(objectId, referenceId);
             if (filter == null || Boolean.TRUE.equals(filter.invoke(reference))) {
                 result.add(reference);

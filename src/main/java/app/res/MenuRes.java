@@ -11,7 +11,7 @@ public final class MenuRes {
     public static final int duplicateConversation = R.menu.duplicate_conversation;
     public static final int editMenu = R.menu.edit_menu;
     public static final int inviteViaEmail = R.menu.invite_via_email;
-    public static final int menuDone = R.menu.menu_done;
+    public static final int menuDone = R.menu.menu_create_chat_done;
     public static final int menuSearch = R.menu.menu_search;
     public static final int menuSelectChannel = R.menu.menu_select_channel;
     public static final int menu_add_stamp = R.menu.menu_add_stamp;

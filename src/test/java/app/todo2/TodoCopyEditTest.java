@@ -18,6 +18,7 @@ import app.model2.UserBinder;
 import com.belrazo.binder.ui.action.ActionFlows;
 import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
 import contact.ContactInfo;
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10 job 8, issue 28 job 6: the requester edits a workspace's to-do from its details page (opened from its chat row): the editor shows its assignee, a new one is saved; the new assignee sees it. */
+/** Issue 10 job 8, issue 28 job 6: the requester edits a workspace's to-do from its details page (opened from its chat row): the editor shows its assignee, a new one is saved; the new assignee sees it, and (issue 44) the workspace's step row names them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,10 +71,9 @@ public class TodoCopyEditTest {
         shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent()
                 .putExtra("contact", ContactInfo.fromUserObject(member(flow, cleo))).putExtra("is_board_member", true));
         ChatTestUtil.idle();
-        shadowOf(edit).clickMenuItem(831);
-        ChatTestUtil.idle();
-        shadowOf(edit).clickMenuItem(binder.R.id.menu_send);
-        ChatTestUtil.idle();
+        ActionFlows.tapToolbarAction(edit, 831); // Next: the preview
+        SignInSteps.screenshot(edit, "i44-todo-edit-preview");
+        ActionFlows.tapToolbarAction(edit, binder.R.id.menu_send);
         assertTrue(edit.isFinishing());
         SignInSteps.screenshot(details, "i28-todo-edited-requester");
         List<String> texts = ChatTestUtil.texts(details.getWindow().getDecorView());
@@ -88,6 +88,17 @@ public class TodoCopyEditTest {
         texts = ChatTestUtil.texts(cleos.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Buy oat milk") && texts.contains("Cleo Tester"));
         cleos.finish();
+
+        for (String who : new String[]{tina, cleo}) { // issue 44 item 5: the workspace's step row names the new assignee
+            app.client.SdkClient.getInstance().clearSession();
+            Activity window = SignInSteps.signInToMainWindow(who, "Secret123!");
+            Activity project = FlowStepJobs.openFromChats(window, flow.getName());
+            SignInSteps.screenshot(project, "i44-todo-reassigned-row-" + who.substring(0, 4));
+            String row = ChatTestUtil.texts(ActionFlows.row(project, "Buy oat milk")).toString();
+            assertTrue(row, row.contains("Cleo Tester") && !row.contains("Bob Tester"));
+            project.finish();
+            window.finish();
+        }
     }
 
     private static BoardUser member(UserBinder chat, String email) {

@@ -53,6 +53,34 @@ public class TodoDetailsTest {
         tinas.finish();
     }
 
+    /** Issue 44 item 6: a "New todo" (type 79) step: its assignee completes it on its page; the requester sees it done. */
+    @Test
+    public void newTodoStepIsCompletedByItsAssignee() {
+        String bob = ChatTestUtil.signUp("Bob");
+        String tina = ChatTestUtil.signUp("Tina");
+        UserBinder flow = ActionFlows.workspace("Moving", bob);
+        ActionFlows.create(flow, 79, null, "Pack the boxes", bob);
+
+        ChatTestUtil.signIn(bob);
+        Activity bobs = ActionFlows.openFromChat(flow, "Pack the boxes");
+        View complete = ActionFlows.button(bobs.getWindow().getDecorView(), "Complete");
+        assertTrue("no Complete button", complete != null);
+        SignInSteps.screenshot(bobs, "i44-new-todo-assignee");
+        complete.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS); // the result badge shows for 3 s
+        SignInSteps.screenshot(bobs, "i44-new-todo-completed-assignee");
+        List<String> texts = ChatTestUtil.texts(bobs.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Completed") && ActionFlows.button(bobs.getWindow().getDecorView(), "Complete") == null);
+        bobs.finish();
+
+        ChatTestUtil.signIn(tina);
+        Activity tinas = ActionFlows.openFromChat(flow, "Pack the boxes");
+        SignInSteps.screenshot(tinas, "i44-new-todo-completed-requester");
+        texts = ChatTestUtil.texts(tinas.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Pack the boxes") && texts.contains("Completed"));
+        tinas.finish();
+    }
+
     /** The user signs in from the launcher, opens the workspace from Chats, Tab chat, and taps the to-do's row: its details. */
     static Activity open(String who, UserBinder flow, String title) {
         app.client.SdkClient.getInstance().clearSession();

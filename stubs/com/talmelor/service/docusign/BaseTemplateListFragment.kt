@@ -1,13 +1,10 @@
 // Stand-in for the e-signature provider module's document page (outside code, not available here):
 // shows a downloaded envelope or template document (a PDF at "file_path", named "doc_name"), its
-// pages one under the other, rendered with the platform's PdfRenderer.
+// pages one under the other, drawn by the project's PDF stand-in (base.PdfViewerFragment).
 package com.talmelor.service.docusign
 
-import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.pdf.PdfRenderer
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import base.PdfViewerFragment
 import java.io.File
 
 class BaseTemplateListFragment : Fragment() {
@@ -37,31 +35,26 @@ class BaseTemplateListFragment : Fragment() {
         }
     }
 
-    /** One image per page, at the width of the screen; a file that isn't a readable PDF shows nothing. */
+    /**
+     * One image per page, at the width of the screen, drawn by the project's PDF stand-in (as the file viewer's pages
+     * are); a page it can't draw is a plain page that names the file and the page.
+     */
     private fun renderPages(file: File, into: LinearLayout) {
         if (!file.exists()) {
             return
         }
         val width = resources.displayMetrics.widthPixels
-        try {
-            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
-                PdfRenderer(descriptor).use { renderer ->
-                    for (index in 0 until renderer.pageCount) {
-                        renderer.openPage(index).use { page ->
-                            val height = (width.toLong() * page.height / page.width.coerceAtLeast(1)).toInt().coerceAtLeast(1)
-                            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                            bitmap.eraseColor(Color.WHITE)
-                            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                            into.addView(ImageView(into.context).apply {
-                                adjustViewBounds = true
-                                setImageBitmap(bitmap)
-                            })
-                        }
-                    }
-                }
-            }
-        } catch (e: Exception) {
-            into.addView(TextView(into.context).apply { text = file.name })
+        val count = PdfViewerFragment.getPageCount(file)
+        for (index in 0 until maxOf(count, 1)) {
+            val bitmap = if (count > 0) PdfViewerFragment.renderPage(file, index, width) else null
+            into.addView(if (bitmap != null) ImageView(into.context).apply {
+                adjustViewBounds = true
+                setImageBitmap(bitmap)
+            } else TextView(into.context).apply {
+                text = "${arguments?.getString(ARG_DOC_NAME) ?: file.name} - ${index + 1}"
+                minHeight = width
+                setBackgroundColor(Color.WHITE)
+            })
         }
     }
 

@@ -94,6 +94,39 @@ public class MyTransactionsTest {
         assertEquals(1, items.getAdapter().getItemCount());
     }
 
+    /**
+     * Issue 44 item 4: two actions of a workspace wait for Bob; from the launcher, the dashboard's actions card opens My actions;
+     * each row opens the workspace and the action's page (no "Object not found").
+     */
+    @Test
+    public void myActionsRowsOpenTheirActions() throws Exception {
+        String bob = ChatTestUtil.signUp("Bob");
+        ChatTestUtil.signUp("Tina");
+        app.model2.UserBinder flow = com.belrazo.binder.ui.action.ActionFlows.workspace("Errands", bob);
+        com.belrazo.binder.ui.action.ActionFlows.create(flow, 10, null, "Approve the trip", bob);
+        com.belrazo.binder.ui.action.ActionFlows.create(flow, 20, null, "Read the travel policy", bob);
+        SdkClient.getInstance().clearSession();
+
+        Activity window = SignInSteps.signInToMainWindow(bob, "Secret123!");
+        shown.add(window);
+        HomeTestUtil.tapAround(window.findViewById(ViewIds2.summary_card));
+        Activity mine = show(ChatTestUtil.nextStarted());
+        SignInSteps.screenshot(mine, "i44-my-actions");
+        for (String title : new String[]{"Approve the trip", "Read the travel policy"}) {
+            HomeTestUtil.tapRow(mine, title);
+            Activity workspace = show(ChatTestUtil.nextStarted()); // the action's workspace, then its page
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            assertTrue("no \"Object not found\"", org.robolectric.shadows.ShadowDialog.getLatestDialog() == null
+                    || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+            Activity page = show(ChatTestUtil.nextStarted());
+            SignInSteps.screenshot(page, "i44-my-action-" + title.substring(0, 4));
+            List<String> texts = ChatTestUtil.texts(page.getWindow().getDecorView());
+            assertTrue(texts.toString(), texts.contains(title) && texts.contains("Bob Tester"));
+            page.finish();
+            workspace.finish();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private Activity show(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -21,7 +21,7 @@ import app.docusign.view.MeetRequestActionView as MeetRequestViewHolder
 import com.belrazo.binder.ui.action.viewholder.SingleActionViewHolder
 import app.docusign.view.StepActionListener
 import com.belrazo.binder.ui.action.viewholder.TransactionStepListener
-import app.docusign.view.TransactionStepActionView as TransactionStepViewHolder
+import com.belrazo.binder.ui.action.viewholder.TransactionStepViewHolder
 import com.belrazo.binder.ui.action.viewholder.WorkflowStepListener
 import app.docusign.view.WorkflowStepViewHolder
 import app.model2.BaseEntity
@@ -121,6 +121,9 @@ import com.talmelor.central.auth.OAuthResult
 import com.talmelor.central.auth.registerOAuthLauncher
 import com.talmelor.service.docusign.NewEnvelopeActivity
 import com.belrazo.binder.ui.common.Navigator
+import com.belrazo.binder.ui.util.FragmentNavigator
+import com.belrazo.binder.ui.vo.BinderObjectVO
+import android.content.Intent
 import com.belrazo.binder.ui.common.ProgressHelper
 import com.belrazo.binder.ui.meetingrequest.MeetRequestParticipantActivity
 import com.belrazo.binder.ui.vo.BinderTransactionVO
@@ -1766,6 +1769,28 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             .setPositiveButton(R.string.Edit) { dialog, which -> onStepsSelected(steps, dialog, which) }
         // Kept so that dismissDialog can close it.
         alertDialog = builder.show()
+    }
+
+    /** The step and its Decline waiting for the reason screen's answer (request 125). */
+    private var declining: Pair<TransactionStep, Action>? = null
+
+    override fun showDeclineReason(step: TransactionStep, action: Action) {
+        declining = step to action
+        val args = Bundle()
+        args.putParcelable("BinderObjectVO", parcel.ParcelUtil.wrap(BinderObjectVO.from(app.model2.Board(mBaseObject.binderId))))
+        FragmentNavigator.startForResult(requireContext(), this, 125, Navigator.getActivityClass(8),
+            app.decline.DeclineFragment::class.java.name, args)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val declined = declining
+        if (requestCode == 125 && resultCode == android.app.Activity.RESULT_OK && declined != null) {
+            // the reason goes with the decline as its action log
+            logStepStatus(declined.first, declined.second, 30, data?.getStringExtra("KEY_DECLINE_REASON"), null, declined.second.id)
+            return
+        }
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun showCompleteDialog() {

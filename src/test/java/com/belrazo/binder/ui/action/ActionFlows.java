@@ -142,6 +142,15 @@ public final class ActionFlows {
 
     private static void createFrom(Intent intent, UserBinder chat, int type, String title, boolean dueDate,
                                    java.util.function.Consumer<NewActionActivity> onFirstScreen, String... assignees) {
+        send(preview(intent, chat, title, dueDate, onFirstScreen, assignees), type);
+    }
+
+    /**
+     * The screens of NewActionActivity started with this intent (the app's own) up to its preview page: name, due date (if
+     * dueDate), onFirstScreen (may be null), Next, the assignees, Next (a meet request's inputs page, Next). The preview shows.
+     */
+    static org.robolectric.android.controller.ActivityController<NewActionActivity> preview(Intent intent, UserBinder chat,
+            String title, boolean dueDate, java.util.function.Consumer<NewActionActivity> onFirstScreen, String... assignees) {
         org.robolectric.android.controller.ActivityController<NewActionActivity> screen =
                 Robolectric.buildActivity(NewActionActivity.class, intent).setup();
         NewActionActivity a = screen.get();
@@ -166,15 +175,32 @@ public final class ActionFlows {
             shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, picked);
             ActionJobs.idle();
         }
-        shadowOf(a).clickMenuItem(831);
-        ActionJobs.idle();
+        tapToolbarAction(a, 831); // the assignees page's Next
         if (current(a) instanceof app.scheduler.SchedulerFragment) {
             schedulerNext(a, title); // a meet request's inputs page comes before the preview
         }
-        shadowOf(a).clickMenuItem(binder.R.id.menu_send);
-        ActionJobs.idle();
+        View page = current(a).requireView();
+        assertTrue("the preview page is not on the screen", current(a) instanceof ActionPreviewFragment && page.isShown()
+                && page.getLeft() == 0 && page.getWidth() == a.getWindow().getDecorView().getWidth());
+        return screen;
+    }
+
+    /** The preview page's Send (its toolbar's action): the action is sent and the screen closes. */
+    static void send(org.robolectric.android.controller.ActivityController<NewActionActivity> screen, int type) {
+        NewActionActivity a = screen.get();
+        tapToolbarAction(a, binder.R.id.menu_send);
         assertTrue("kind " + type + " not sent", a.isFinishing());
         screen.pause().stop().destroy(); // closed, as Android does once it finishes (its temporary board goes)
+        ActionJobs.idle();
+    }
+
+    /** Taps the shown action view of the screen's toolbar item with this id (Next, Send). */
+    public static void tapToolbarAction(NewActionActivity a, int id) {
+        ActionJobs.idle();
+        android.view.MenuItem item = ((androidx.appcompat.widget.Toolbar) a.findViewById(binder.R.id.toolbar)).getMenu().findItem(id);
+        View action = item == null ? null : item.getActionView();
+        assertTrue("no toolbar action " + item + " shown", action != null && action.isShown() && action.getWidth() > 0);
+        action.performClick();
         ActionJobs.idle();
     }
 
@@ -218,7 +244,7 @@ public final class ActionFlows {
     }
 
     /** The shown row of this action title: on a workspace screen, in its steps pane; else in the chat's list (its subtitle). */
-    static View row(Activity chat, String title) {
+    public static View row(Activity chat, String title) {
         androidx.fragment.app.Fragment steps = ((androidx.fragment.app.FragmentActivity) chat).getSupportFragmentManager()
                 .findFragmentById(app.res.ViewIds2.ws_container);
         if (steps != null) {
@@ -235,7 +261,7 @@ public final class ActionFlows {
     }
 
     /** The shown button with this text under v, or null. */
-    static View button(View v, String text) {
+    public static View button(View v, String text) {
         if (v instanceof Button && v.isShown() && text.contentEquals(((Button) v).getText())) {
             return v;
         }
@@ -290,9 +316,16 @@ public final class ActionFlows {
         return (app.model2.Transaction) last.getBaseObject();
     }
 
-    /** The signed-in user opens the workspace (or chat) and taps the action's row: its details (ActionDetailsFragment) show. */
+    /**
+     * The signed-in user opens the app from the launcher (the tests' password), the workspace (or chat) from Chats, and taps
+     * the action's row: its details (ActionDetailsFragment) show.
+     */
     public static Activity openFromChat(UserBinder chat, String title) {
-        Activity screen = com.belrazo.binder.ui.chat.ChatTestUtil.openChat(chat);
+        String me = app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser().getEmail();
+        app.client.SdkClient.getInstance().clearSession();
+        Activity window = com.belrazo.mepwl.SignInSteps.signInToMainWindow(me, "Secret123!");
+        Activity screen = com.belrazo.binder.ui.workflow.FlowStepJobs.openFromChats(window, chat.getName());
+        window.finish();
         View row = row(screen, title);
         View tap = row.findViewById(app.res.ViewIds2.rootView); // a chat row's tap target
         (tap != null ? tap : row).performClick();

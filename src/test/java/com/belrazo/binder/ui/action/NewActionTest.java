@@ -27,7 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Issue 10 job 1, issue 28: each kind the workspace's add-step screen offers, made from the launcher with an assignee and a due
- * date, shows in the workspace for the requester and the assignee; a missing title is refused.
+ * date, shows in the workspace for the requester and the assignee; issue 44: the preview page shows before Send; a missing
+ * title is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -67,6 +68,33 @@ public class NewActionTest {
                 assertTrue(title, ChatTestUtil.texts(ActionFlows.row(screen, title)).toString().contains("Bob Tester"));
             }
             SignInSteps.screenshot(screen, "i28-workspace-" + who.substring(0, 3));
+            screen.finish();
+            window.finish();
+        }
+    }
+
+    @Test
+    public void actionsArePreviewedBeforeSend() {
+        String bob = ChatTestUtil.signUp("Bob");
+        String cleo = ChatTestUtil.signUp("Cleo");
+        String tina = ChatTestUtil.signUp("Tina");
+        UserBinder chat = ActionFlows.workspace("Offers", bob, cleo);
+        String[][] actions = {{"10", "Approve the offer", bob, "Bob Tester"}, {"20", "Read the offer terms", cleo, "Cleo Tester"}};
+        for (String[] action : actions) { // the preview page shows the action's name and assignee before Send
+            org.robolectric.android.controller.ActivityController<NewActionActivity> screen = ActionFlows.preview(
+                    ActionFlows.newAction(chat, Integer.parseInt(action[0])), chat, action[1], true, null, action[2]);
+            SignInSteps.screenshot(screen.get(), "i44-preview-" + action[0]);
+            java.util.List<String> shown = ChatTestUtil.texts(ActionFlows.current(screen.get()).requireView());
+            assertTrue(shown.toString(), shown.contains(action[1]) && shown.toString().contains(action[3]));
+            ActionFlows.send(screen, Integer.parseInt(action[0]));
+        }
+        for (String who : new String[]{tina, bob}) { // sent: the requester and an assignee see both in the workspace
+            SdkClient.getInstance().clearSession();
+            Activity window = SignInSteps.signInToMainWindow(who, "Secret123!");
+            Activity screen = FlowStepJobs.openFromChats(window, "Offers");
+            SignInSteps.screenshot(screen, "i44-sent-" + who.substring(0, 3));
+            assertTrue(ChatTestUtil.texts(ActionFlows.row(screen, "Approve the offer")).toString().contains("Bob Tester"));
+            assertTrue(ChatTestUtil.texts(ActionFlows.row(screen, "Read the offer terms")).toString().contains("Cleo Tester"));
             screen.finish();
             window.finish();
         }

@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.action.ActionDetailsViewHolder
 
 /**
  * The holder of a single-action transaction (type 10): a tapped action button is logged for the
- * step at once (status 20, the action's id as its result).
+ * step at once (status 20, the action's id as its result); Decline first asks for its reason.
  */
 open class SingleActionViewHolder(
     context: Context,
@@ -23,6 +23,10 @@ open class SingleActionViewHolder(
         stepAction: Transaction.Action
     ) {
         currentStep = step
+        if (stepAction.mType == "ACTION_TYPE_DECLINE") {
+            listener?.showDeclineReason(step, stepAction)
+            return
+        }
         mActionButtonCallback.logStepStatus(step, stepAction, 20, null, null, stepAction.id)
     }
 }
