@@ -1663,8 +1663,14 @@ public class LocalSdkClient implements SdkClient {
             case "CREATE_BOARD_VIEW_TOKEN": {
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, container != null ? container.id : user);
-                return new JSONObject().put("access_token", token).put("token", token).put("qr_token", token)
+                JSONObject answer = new JSONObject().put("access_token", token).put("token", token).put("qr_token", token)
                         .put("invitation_token", token).put("view_token", token);
+                if (type.equals("CREATE_BOARD_VIEW_TOKEN") && container != null && item == null) {
+                    // a board's view token is an item of its view_tokens (the share options read and update member_only)
+                    answer.put("id", addItem(container, "view_tokens", new JSONObject().put("token", token)
+                            .put("is_share_token", p.optBoolean("is_share_token")).put("member_only", p.optBoolean("member_only"))).id);
+                }
+                return answer;
             }
             case "READ_BOARD_BY_ACCESS_TOKEN":
             case "QUERY_QR_TOKEN":

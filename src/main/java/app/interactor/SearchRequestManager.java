@@ -16,9 +16,9 @@ import com.belrazo.util.Log;
 import model.BinderComment;
 
 /**
- * Runs the searches of the user's boards (chats, flows, templates) page by page: a page takes the
- * user's boards (the archived ones for the "archived_boards" category) from the server, newest
- * first, looks at `limit` of them from `offset` on, and keeps those whose name, or a member's name
+ * Runs the searches of the user's boards (chats, flows) and of the org's flow templates page by page: a page takes the
+ * user's boards (the archived ones for the "archived_boards" category; the org's flow templates for a templates
+ * search) from the server, newest first, looks at `limit` of them from `offset` on, and keeps those whose name, or a member's name
  * for the "member" field, contains the keyword; for the "comment" type, the messages of those boards
  * that contain it. A cancelled request id gets no answer.
  */
@@ -37,13 +37,14 @@ public class SearchRequestManager {
         final String requestId = criteria.getRequestId();
         cancelled.remove(requestId);
         boolean archived = criteria.categories.contains("archived_boards");
-        Request request = new Request(archived ? "READ_ARCHIVED_USERBOARD_BY_PAGINATION" : "READ_USERBOARD_BY_PAGINATION");
+        final boolean templates = criteria.flag;
+        Request request = new Request(templates ? "LIST_WORKFLOW_TEMPLATES"
+                : archived ? "READ_ARCHIVED_USERBOARD_BY_PAGINATION" : "READ_USERBOARD_BY_PAGINATION");
         request.setRequestId(requestId);
         final String keyword = criteria.keyword.trim().toLowerCase(Locale.ROOT);
         final boolean byMember = "member".equals(criteria.field);
         final int offset = criteria.offset;
         final int limit = criteria.limit;
-        final boolean templates = criteria.flag;
         // "comment" searches the messages of the boards instead of the boards.
         final boolean messages = "comment".equals(criteria.type);
         Log.d(TAG, "search: keyword={}, field={}, offset={}, limit={}", keyword, criteria.field, offset, limit);
@@ -55,17 +56,15 @@ public class SearchRequestManager {
                 callback.onError(response == null ? -1 : response.getErrorCode(), response == null ? null : response.getErrorMessage());
                 return;
             }
-            List<ResponseData> boards = response.getData().getList("boards");
+            List<ResponseData> boards = response.getData().getList(templates ? "workflow_templates" : "boards");
             List<ListItems.ListItem> items = new ArrayList<>();
             int end = Math.min(boards.size(), offset + limit);
             for (int i = offset; i < end; i++) {
                 ResponseData board = boards.get(i);
-                String boardId = board.getString("board_id");
+                // a template is its entry in the org's list, as the library reads it
+                String boardId = board.getString(templates ? "id" : "board_id");
                 if (boardId == null || boardId.isEmpty()) {
                     boardId = board.getString("id");
-                }
-                if (templates && !board.getBoolean("is_template")) {
-                    continue;
                 }
                 String name = board.getString("name");
                 if (messages) {

@@ -65,7 +65,7 @@ public class TodoCopyEditTest {
         SignInSteps.screenshot(edit, "i28-todo-edit-assignee");
         assertTrue(ChatTestUtil.texts(page).contains("Bob Tester")); // the to-do's own assignee, not "Unassigned"
         RecyclerView roles = page.findViewById(binder.R.id.action_assignees_role_list);
-        roles.getChildAt(0).findViewById(binder.R.id.layout_select).performClick(); // changed to Cleo
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(roles.getChildAt(0).findViewById(binder.R.id.layout_select)); // changed to Cleo
         Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent()
                 .putExtra("contact", ContactInfo.fromUserObject(member(flow, cleo))).putExtra("is_board_member", true));

@@ -82,7 +82,7 @@ public final class FlowOpenSteps {
         RecyclerView roles = create.findViewById(ViewIds2.recycler_view);
         FlowJobs.layOut(roles);
         if (roles.getChildCount() > 0 && pickRole) { // the template's role, given to me
-            roles.getChildAt(0).findViewById(ViewIds2.cl_select).performClick();
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(roles.getChildAt(0).findViewById(ViewIds2.cl_select));
             Intent picker = shadowOf(create).getNextStartedActivity();
             shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent(picker).putExtra("arg_contact_info",
                     ContactInfo.fromUserObject(MyProfileInteractorImpl.getInstance().getOrganization())));

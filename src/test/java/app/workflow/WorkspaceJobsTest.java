@@ -57,7 +57,7 @@ public class WorkspaceJobsTest {
         Fragment assign = members.getSupportFragmentManager().findFragmentById(ViewIds2.fragment_container);
         RecyclerView roles = assign.requireView().findViewById(ViewIds2.recycler_view);
         FlowJobs.layOut(roles);
-        roles.getChildAt(0).findViewById(ViewIds2.cl_select).performClick();
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(roles.getChildAt(0).findViewById(ViewIds2.cl_select));
         Intent picker = shadowOf(members).getNextStartedActivity();
         shadowOf(members).receiveResult(picker, Activity.RESULT_OK, new Intent(picker).putExtra("arg_contact_info",
                 ContactInfo.fromUserObject(MyProfileInteractorImpl.getInstance().getOrganization())));

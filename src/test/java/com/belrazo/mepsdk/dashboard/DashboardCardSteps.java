@@ -54,7 +54,7 @@ final class DashboardCardSteps {
         RecyclerView roles = page(a).findViewById(binder.R.id.action_assignees_role_list);
         roles.measure(0, 0);
         roles.layout(0, 0, 1000, 1000);
-        roles.getChildAt(0).findViewById(binder.R.id.layout_select).performClick();
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(roles.getChildAt(0).findViewById(binder.R.id.layout_select));
         Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
         BoardUser assignee = null;
         for (BoardUser m : new Board(chat.getBoardId()).getMembers()) {

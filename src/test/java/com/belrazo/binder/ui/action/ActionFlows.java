@@ -159,7 +159,7 @@ public final class ActionFlows {
         for (int i = 0; i < assignees.length; i++) {
             roles.measure(0, 0);
             roles.layout(0, 0, 1000, 1000);
-            roles.getChildAt(i).findViewById(binder.R.id.layout_select).performClick();
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(roles.getChildAt(i).findViewById(binder.R.id.layout_select));
             Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
             Intent picked = new Intent().putExtra("contact", ContactInfo.fromUserObject(ActionJobs.member(chat.getBoardId(), assignees[i])))
                     .putExtra("is_board_member", true);

@@ -40,6 +40,8 @@ import res.ViewIds;
 
 /** Issue 9 job 6 (and job 2's roles): a flow conversation made from a template, and from blank. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CreateFlowConversationActivityTest {
 
     @Rule
@@ -72,7 +74,7 @@ public class CreateFlowConversationActivityTest {
         assertTrue(FlowJobs.shown(roles), FlowJobs.shown(roles).startsWith("Client|"));
         Button next = create.findViewById(ViewIds2.btn_action);
         assertFalse(next.isEnabled());
-        roles.getChildAt(0).findViewById(ViewIds2.cl_select).performClick();
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(roles.getChildAt(0).findViewById(ViewIds2.cl_select));
         Intent picker = shadowOf(create).getNextStartedActivity();
         // the picker (which offers myself) answers with the contact chosen: me
         Intent picked = new Intent(picker).putExtra("arg_contact_info",
@@ -81,6 +83,8 @@ public class CreateFlowConversationActivityTest {
         FlowJobs.idle();
         FlowJobs.layOut(roles);
         assertTrue(FlowJobs.shown(roles), FlowJobs.shown(roles).contains("Flo"));
+        roles.requestLayout(); // laid out again at the screen's width
+        SignInSteps.screenshot(create, "i49_flow_role_picked");
         assertTrue(next.isEnabled());
         next.performClick();
         FlowJobs.idle();

@@ -30,6 +30,12 @@ public final class FlowJobs {
         v.layout(0, 0, 1080, 4000);
     }
 
+    /** Taps a view as a user can: it is shown and has a size (a role's or assignee's select area). */
+    public static void tap(View v) {
+        org.junit.Assert.assertTrue("shown with a size: " + v, v.isShown() && v.getWidth() > 0 && v.getHeight() > 0);
+        v.performClick();
+    }
+
     /** The texts the view and its children show, separated by '|'. */
     public static String shown(View v) {
         StringBuilder out = new StringBuilder();
@@ -81,7 +87,7 @@ public final class FlowJobs {
         androidx.recyclerview.widget.RecyclerView roles = create.findViewById(app.res.ViewIds2.recycler_view);
         for (int i = 0; !next.isEnabled() && i < roles.getAdapter().getItemCount(); i++) {
             layOut(roles);
-            roles.getChildAt(i).findViewById(app.res.ViewIds2.cl_select).performClick();
+            tap(roles.getChildAt(i).findViewById(app.res.ViewIds2.cl_select));
             android.content.Intent picker = shadowOf(create).getNextStartedActivity();
             shadowOf(create).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent(picker)
                     .putExtra("arg_contact_info", contact.ContactInfo.fromUserObject(

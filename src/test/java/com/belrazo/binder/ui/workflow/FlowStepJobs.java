@@ -85,7 +85,7 @@ public final class FlowStepJobs {
         FlowJobs.idle();
         RecyclerView roles = current(todo).requireView().findViewById(binder.R.id.action_assignees_role_list);
         FlowJobs.layOut(roles);
-        roles.getChildAt(0).findViewById(binder.R.id.layout_select).performClick();
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(roles.getChildAt(0).findViewById(binder.R.id.layout_select));
         Intent chooser = shadowOf(todo).getNextStartedActivityForResult().intent;
         shadowOf(todo).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("is_board_member", true)
                 .putExtra("contact", ContactInfo.fromUserObject(member(flow, assignee))));

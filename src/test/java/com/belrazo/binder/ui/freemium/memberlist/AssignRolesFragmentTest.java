@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.freemium.memberlist;
 
 import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.widget.Button;
+import android.widget.RadioButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,7 +62,7 @@ public class AssignRolesFragmentTest {
         RecyclerView roles = assign.requireView().findViewById(ViewIds2.recycler_view);
         FlowJobs.layOut(roles);
         assertTrue(FlowJobs.shown(roles), FlowJobs.shown(roles).startsWith("Client|"));
-        roles.getChildAt(0).findViewById(ViewIds2.cl_select).performClick();
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(roles.getChildAt(0).findViewById(ViewIds2.cl_select));
         // the picker offers the workspace's members: Bob is chosen
         Intent picker = shadowOf(a).getNextStartedActivity();
         ArrayList<Parcelable> offered = picker.getParcelableArrayListExtra("initial_members");
@@ -87,17 +89,33 @@ public class AssignRolesFragmentTest {
         assertEquals(chosen.getUserId(), client.getRoleStringValue());
     }
 
+    /** Issue 49: the admin changes the link's kind (members only, then anyone) and shares the workspace's link. */
     @Test
-    public void shareEntryOffersTheWorkspaceLink() {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void shareLinkKindIsChangedAndTheLinkShared() {
         WorkspaceJobs.signUp("Wendy");
         makeMeOrgAdmin();
         UserBinder workspace = FlowJobs.newFlowFromTemplate("Smith onboarding");
         WorkspaceMembersActivity a = (WorkspaceMembersActivity) FlowStepJobs.tapMenu(FlowStepJobs.open(workspace), ViewIds2.menu_members);
         RecyclerView list = a.findViewById(ViewIds2.rv_members);
-        FlowJobs.layOut(list);
+        FlowJobs.tap(list.getChildAt(0).findViewById(ViewIds2.member_subtitle)); // the share row's link options
+        WorkspaceJobs.idle();
+        RecyclerView kinds = a.getSupportFragmentManager().findFragmentById(ViewIds2.fragment_container)
+                .requireView().findViewById(ViewIds2.rv_options);
+        for (int kind : new int[]{1, 0}) { // members only, then anyone with the link
+            FlowJobs.tap(kinds.getChildAt(kind));
+            WorkspaceJobs.idle();
+            com.belrazo.mepwl.SignInSteps.screenshot(a, "i49_share_link_kind_" + kind);
+            assertTrue(((RadioButton) kinds.getChildAt(kind).findViewById(ViewIds2.rb_select)).isChecked());
+            assertFalse(((RadioButton) kinds.getChildAt(1 - kind).findViewById(ViewIds2.rb_select)).isChecked());
+        }
+        a.onBackPressed();
+        WorkspaceJobs.idle();
+        list = a.findViewById(ViewIds2.rv_members); // the members page again
         TextView share = list.getChildAt(0).findViewById(ViewIds2.member_title);
         assertEquals("Share", share.getText().toString());
-        share.performClick();
+        FlowJobs.tap(share);
         WorkspaceJobs.idle();
         // the share sheet is offered the workspace's link
         String link = new Board(workspace.getBoardId()).getShareLinkId();
