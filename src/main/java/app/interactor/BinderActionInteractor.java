@@ -115,7 +115,7 @@ public interface BinderActionInteractor {
     // The names callers use beside the declared ones.
 
     default void cleanup() {
-        release();
+        dispose(); // a closing page drops its subscriptions (release subscribes to the steps)
     }
 
     default void markDeleted(long orderNo, ResultCallback<Void> callback) {
