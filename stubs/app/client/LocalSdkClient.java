@@ -270,10 +270,11 @@ public class LocalSdkClient implements SdkClient {
 
     /**
      * The org options an org admin sets on the web (ChatConfig reads them on its user): premium plan, decline allowed;
-     * the org's identity providers for single sign-on (QUERY_SSO_OPTION): a name and the address of its sign-in page.
+     * the org's identity providers for single sign-on (QUERY_SSO_OPTION): a name and the address of its sign-in page;
+     * the org's support address (Group2.getSupportEmail: the invalid-link page's "Contact support").
      */
     private static final List<String> ORG_SETTINGS = java.util.Arrays.asList("is_premium", "enable_decline",
-            "client_idp_name", "client_idp_id", "internal_idp_name", "internal_idp_id");
+            "client_idp_name", "client_idp_id", "internal_idp_name", "internal_idp_id", "support_email");
 
     /** For tests (an org admin sets them on the web; the app has no request for it): one of {@link #ORG_SETTINGS}. */
     public synchronized void setOrgSetting(String key, Object value) {
@@ -3428,7 +3429,7 @@ public class LocalSdkClient implements SdkClient {
                 found.put(e);
             }
         }
-        if (group == nodes.get(orgId) && (p.has("email") || p.has("phone_number"))) {
+        if (group != null && group == nodes.get(orgId) && (p.has("email") || p.has("phone_number"))) {
             // an invited email or phone not signed up yet is the org's pending member
             for (Node invitation : group.list("invitations").values()) {
                 if (Boolean.TRUE.equals(invitation.props.get("is_pending"))

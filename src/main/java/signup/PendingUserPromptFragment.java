@@ -36,7 +36,10 @@ public class PendingUserPromptFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         LinearLayout column = SignupPages.column(inflater);
-        SignupPages.text(column, R.string.PENDING_INVITE, 24);
+        SignupData given = requireArguments().getParcelable(ARG_DATA);
+        // the invitation the email is pending under: the name and email the user gave
+        SignupPages.text(column, R.string.PENDING_INVITE, 24).setText(getString(R.string.PENDING_INVITE,
+                given.getFirstName(), given.getLastName(), given.getEmail()));
         SignupPages.button(column, R.id.signin_next_button, R.string.Continue, v -> {
             SignupData data = requireArguments().getParcelable(ARG_DATA);
             GroupMember member = requireArguments().getParcelable(ARG_MEMBER);

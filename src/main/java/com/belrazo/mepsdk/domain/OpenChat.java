@@ -27,6 +27,7 @@ import app.model2.Folder;
 import app.model2.UserBinder;
 import app.res.MepClientInternal;
 import parcel.ParcelUtil;
+import share.ShareHandler;
 
 /**
  * Opens a chat (binder) in ChatActivity. The callback, which may be null, hears when the chat
@@ -183,11 +184,14 @@ public class OpenChat extends AsyncAction<UserBinder, Callback2<Void>> {
             return AndroidUtils.createChatIntent(context, binder, intentOf(context, args).putExtras(args));
         }
 
-        /** Opens the chat with the text already in its message box. */
+        /** Opens the chat with the shared text already in its message box; the shared files are sent into it. */
         public static Intent createShareTextIntent(Context context, UserBinderVO binderVO, String text) {
             Bundle args = new Bundle();
             args.putParcelable(UserBinderVO.NAME, ParcelUtil.wrap(binderVO));
             args.putString("extra_open_in_share_text", text); // the key ChatFragment.checkOpenIn reads
+            if (ShareHandler.hasSharedFiles()) {
+                args.putParcelable("extra_open_in_binder", ParcelUtil.wrap(binderVO)); // the chat the shared files go to
+            }
             return intentOf(context, args);
         }
     }

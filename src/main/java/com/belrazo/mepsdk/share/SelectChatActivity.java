@@ -88,6 +88,9 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
         // The caller reads the chosen binder from the "data" extra as a wrapped UserBinderVO
         // filled from the selection.
         intent.putExtra("data", ParcelUtil.wrap(data));
+        // A share from another app (ShareHandler) reads the chosen chat and the shared text under the open-in keys.
+        intent.putExtra("extra_open_in_binder", ParcelUtil.wrap(data));
+        intent.putExtra("extra_open_in_share_text", getIntent().getStringExtra("extra_open_in_share_text"));
         setResult(RESULT_OK, intent);
         finish();
     }

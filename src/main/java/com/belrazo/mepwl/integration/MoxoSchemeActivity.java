@@ -493,9 +493,8 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             if (data == null) {
                 break;
             }
-            // The chat picker returns the chosen chat under "data"; the text is the shared one.
-            String text = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-            UserBinderVO binderVO = (UserBinderVO) ParcelUtil.unwrap(data.getParcelableExtra("data"));
+            String text = data.getStringExtra("extra_open_in_share_text");
+            UserBinderVO binderVO = (UserBinderVO) ParcelUtil.unwrap(data.getParcelableExtra("extra_open_in_binder"));
             if (binderVO == null) {
                 break;
             }

@@ -58,10 +58,7 @@ public class SupportActivityTest {
 
     @Before
     public void freshFileProvider() throws ReflectiveOperationException {
-        // FileProvider keeps each authority's roots in a static map: drop the one an earlier test's data folder made
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        com.belrazo.binder.ui.pageview.FilesTestUtil.freshFileProvider();
     }
 
     @Test

@@ -36,10 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import app.res.MepClientInternal;
+import signup.NewUserSignupFragment;
+import signup.PendingUserPromptFragment;
 import signup.PendingUserSignupFragment;
 
 /** Issue 5 job 4 (accept an invitation): invited from the contacts, she signs up from the mailed link, then signs in. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class InvitationLinkTest {
     @Rule
     public final SignedOut signedOut = new SignedOut();
@@ -86,17 +93,7 @@ public class InvitationLinkTest {
         assertEquals(OnBoardingActivity.class.getName(), signup.getComponent().getClassName());
         OnBoardingActivity app = Robolectric.buildActivity(OnBoardingActivity.class, signup).setup().get();
         idle();
-        assertTrue(page(app) instanceof PendingUserSignupFragment);
-        assertNotNull("her invited email is shown", ChatsetTestUtil.findText(page(app).requireView(), email));
-        type(app, R.id.signin_name_input, "Ivy Invited");
-        type(app, R.id.signin_password_input, "secret1234");
-        click(app, R.id.signin_next_button);
-        click(app, R.id.signin_confirm_button);
-
-        // signed in as the internal member of the inviter's org she was invited as: the internal users' window opens
-        assertTrue(AppRegistry.isLoggedIn());
-        assertEquals(DashboardActivity.class.getName(), LinkSteps.nextScreen().getComponent().getClassName());
-        assertTrue(MyProfileInteractorImpl.getInstance().getOrganization().isInternalUser());
+        completeInvitedSignUp(app, email, "Ivy Invited", "invitation-signup");
 
         SdkClient.getInstance().clearSession();
         OnBoardingActivity signIn = SignInSteps.openSignedOut();
@@ -104,5 +101,50 @@ public class InvitationLinkTest {
         SignInSteps.logIn(signIn, email, "secret1234");
         assertEquals(DashboardActivity.class.getName(), LinkSteps.nextScreen().getComponent().getClassName());
         assertEquals(email, MyProfileInteractorImpl.getInstance().getOrganization().getEmail());
+    }
+
+    /**
+     * The app's own register link, opened while the sign-in screen is open: she gives the invited email on the
+     * sign-up page, the page says her invitation is pending (her name and email), and she goes on to accept it.
+     */
+    @Test
+    public void appSchemeRegisterLinkFindsHerPendingInvitation() {
+        String email = "ina." + System.nanoTime() + "@example.com";
+        invite("Ina Invited", email);
+        SignInSteps.openSignedOut();
+
+        LinkSteps.openFromOutside(MepClientInternal.getAppScheme() + "://register?action=register&token="
+                + LinkSteps.server().sentInvitation(email));
+        Intent signup = LinkSteps.nextScreen();
+        assertEquals(OnBoardingActivity.class.getName(), signup.getComponent().getClassName());
+        OnBoardingActivity app = Robolectric.buildActivity(OnBoardingActivity.class, signup).setup().get();
+        idle();
+        assertTrue(page(app) instanceof NewUserSignupFragment);
+        type(app, R.id.signin_account_input, email);
+        type(app, R.id.signin_name_input, "Ina Invited");
+        type(app, R.id.signin_password_input, "secret1234");
+        click(app, R.id.signin_next_button);
+
+        assertTrue(page(app) instanceof PendingUserPromptFragment);
+        SignInSteps.screenshot(app, "pending-invite-prompt");
+        assertNotNull(ChatsetTestUtil.findText(page(app).requireView(), "Pending invite: Ina, Invited, " + email));
+        click(app, R.id.signin_next_button);
+        completeInvitedSignUp(app, email, "Ina Invited", "pending-invite-signup");
+    }
+
+    /** On the invited user's sign-up page: her name and a password, Next, then Confirm; she is signed in as the internal member she was invited as. */
+    private static void completeInvitedSignUp(OnBoardingActivity app, String email, String name, String shot) {
+        assertTrue(page(app) instanceof PendingUserSignupFragment);
+        assertNotNull("her invited email is shown", ChatsetTestUtil.findText(page(app).requireView(), email));
+        type(app, R.id.signin_name_input, name);
+        type(app, R.id.signin_password_input, "secret1234");
+        SignInSteps.screenshot(app, shot);
+        click(app, R.id.signin_next_button);
+        click(app, R.id.signin_confirm_button);
+
+        // signed in as the internal member of the inviter's org she was invited as: the internal users' window opens
+        assertTrue(AppRegistry.isLoggedIn());
+        assertEquals(DashboardActivity.class.getName(), LinkSteps.nextScreen().getComponent().getClassName());
+        assertTrue(MyProfileInteractorImpl.getInstance().getOrganization().isInternalUser());
     }
 }

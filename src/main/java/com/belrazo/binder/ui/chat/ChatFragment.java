@@ -7334,7 +7334,6 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         if (!TextUtils.isEmpty(sharedText)) {
             messageInput.setText(sharedText);
             args.remove("extra_open_in_share_text");
-            return;
         }
         UserBinderVO binderVO = (UserBinderVO) ParcelUtil.unwrap(args.getParcelable("extra_open_in_binder"));
         UserBinder binder = null;

@@ -1075,9 +1075,29 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         interactor.setReminderTime(time, voidCallback("setTransactionReminder"));
     }
 
+    /** The chat chosen for files shared from another app (ShareHandler): they are sent into it as file messages. */
     @Override
     public void selectBinder(UserBinder binder) {
-        setBinder(binder);
+        List<android.net.Uri> files = share.ShareHandler.takeSharedFiles();
+        if (binder == null || files.isEmpty()) {
+            return;
+        }
+        app.interactor.FileImportInteractorImpl importer = new app.interactor.FileImportInteractorImpl();
+        Board board = new Board();
+        board.setId(binder.getBoardId());
+        importer.setBinder(board);
+        for (android.net.Uri file : files) {
+            importer.uploadUriFile(java.util.UUID.randomUUID().toString(), null, file,
+                    app.util3.FileUriUtil.getFileName(AppContext.getContext(), file), false, null, new ResultCallback<Document2>() {
+                        @Override
+                        public void onError(int errorCode, String message) {
+                            Log.w(TAG, "selectBinder: errorCode={}, message={}", errorCode, message);
+                            if (view != null) {
+                                view.showError(errorCode, message);
+                            }
+                        }
+                    });
+        }
     }
 
     @Override

@@ -37,6 +37,39 @@ public final class FilesTestUtil {
     private FilesTestUtil() {
     }
 
+    /** FileProvider keeps each authority's roots in a static map: drops the ones an earlier test's data folder made. */
+    public static void freshFileProvider() throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /**
+     * The app's copy of a shared file in its scratch space (ScratchFileProvider), written and read through the
+     * file itself: this JVM can't close a provider's file descriptors.
+     */
+    public static void scratchCopyThroughFile(String name) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        File copy = new File(com.belrazo.mepsdk.util.ScratchFileProvider.Companion.getScratchDir(app), name);
+        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(app,
+                com.belrazo.mepsdk.util.ScratchFileProvider.Companion.getAuthority(), copy, name);
+        org.robolectric.shadows.ShadowContentResolver resolver = org.robolectric.Shadows.shadowOf(app.getContentResolver());
+        resolver.registerOutputStreamSupplier(uri, () -> {
+            try {
+                return new FileOutputStream(copy);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        resolver.registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(copy);
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** Uploads a small PDF into the chat as the chat's presenter does; the server posts it as a file message. */
     public static void uploadFile(UserBinder chat, String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
