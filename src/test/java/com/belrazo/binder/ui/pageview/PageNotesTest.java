@@ -93,12 +93,18 @@ public class PageNotesTest {
         return n;
     }
 
-    /** A finger drawn across the page from (x1, y1) to (x2, y2). */
+    /** A finger drawn on the screen across the page from (x1, y1) to (x2, y2) (page coordinates), through the viewer's pager. */
     private static void stroke(View page, float x1, float y1, float x2, float y2) {
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        View screen = page.getRootView();
         long t = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2 + 20, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x1, at[1] + y1, 0));
+        for (int i = 1; i <= 4; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    at[0] + x1 + (x2 - x1) * i / 5, at[1] + y1 + (y2 - y1) * i / 5 + 10, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x2, at[1] + y2, 0));
         ChatTestUtil.idle();
     }
 

@@ -117,6 +117,7 @@ public class ImagePageView extends FrameLayout {
         float y = event.getY();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                getParent().requestDisallowInterceptTouchEvent(true); // the stroke is the page's, not a swipe of the pager
                 startX = lastX = x;
                 startY = lastY = y;
                 drawing = new StringBuilder(point("M", x, y));
