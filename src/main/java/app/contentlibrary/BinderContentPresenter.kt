@@ -105,10 +105,15 @@ class BinderContentPresenter : ContentLibraryPresenter() {
     override fun initialize(data: Board?) {
         super.initialize(data)
         originalObject = data
-        // Only the id is copied, so a null data gives a Board with a null id.
+        // Only the board's id is copied (a board's id is its board id), so a null data gives a Board with a null id.
         workingCopy = Board().apply {
-            setId(data?.id)
+            setBoardId(data?.binderId)
         }
+    }
+
+    /** The list shown (and reloaded) is the board's own: its boards and, once it is synced, its files. */
+    override fun loadBinders() {
+        loadItems()
     }
 
     override fun loadItems() {
