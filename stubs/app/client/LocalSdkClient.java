@@ -846,6 +846,18 @@ public class LocalSdkClient implements SdkClient {
             // a signee of a sent sign file who has not submitted yet waits for its signature (2; PageViewFragment.isSignerOfFile)
             return 2;
         }
+        if (("element_current_signature_page".equals(key) || "svg_tag_type".equals(key)) && "elements".equals(n.list)) {
+            // a sign file's field as the model reads it (BinderElement): the page it was placed on and its kind
+            return n.props.get("svg_tag_type".equals(key) ? "type" : "page_id");
+        }
+        if ("element_signature_signee".equals(key) && "elements".equals(n.list) && n.parent != null && n.parent.lists.containsKey("signee")) {
+            // a sign file's field: the signee who fills it (SignatureElement.getSigner)
+            for (Node sg : n.parent.list("signee").values()) {
+                if (sg.lists.containsKey("elements") && sg.list("elements").containsKey(n.id)) {
+                    return sg.id;
+                }
+            }
+        }
         if ("signee".equals(n.list) && n.parent != null && ("current_signature".equals(key) || "elements_count".equals(key))) {
             // a signee of a sign file (Submission.getStateForUser): its sign file, and how many fields it fills
             return "current_signature".equals(key) ? n.parent.id : (Object) (long) n.list("elements").size();
@@ -1102,6 +1114,9 @@ public class LocalSdkClient implements SdkClient {
 
     /** Tells the subscribers of a list that one of its items was added, updated or deleted. */
     private void pushList(Node owner, String list, Node item, String operation) {
+        if ("boards".equals(list) && hasFlag(nodes.get(item.str("board_id")), "is_temp")) {
+            return; // a temporary board (the e-sign screens' scratch board) is in no one's chat list
+        }
         for (Map.Entry<String, Sub> e : new ArrayList<>(subs.entrySet())) {
             if (owner.id.equals(e.getValue().node) && list.equals(e.getValue().property)) {
                 JSONObject entry = entry(item);
@@ -1891,7 +1906,8 @@ public class LocalSdkClient implements SdkClient {
                 boolean archived = type.contains("ARCHIVED");
                 List<Node> page = new ArrayList<>();
                 for (Node ub : boardsOf("boards", p.optLong("page_start"))) {
-                    if (hasFlag(ub, "is_archive") == archived && page.size() < p.optInt("page_size", Integer.MAX_VALUE)) {
+                    if (hasFlag(ub, "is_archive") == archived && !hasFlag(nodes.get(ub.str("board_id")), "is_temp")
+                            && page.size() < p.optInt("page_size", Integer.MAX_VALUE)) {
                         page.add(ub);
                     }
                 }
@@ -2106,7 +2122,7 @@ public class LocalSdkClient implements SdkClient {
                 return entry(sign).put("signature_id", sign.id);
             }
             case "COPY_BOARD_SIGNATURE": {
-                // The board's sign file (signature_id) copied into to_board_id (a draft to prepare and send there): its pages,
+                // The board's sign file (signature_id) copied into to_board_id (a copy to prepare there): its pages,
                 // fields (elements) and signees with the fields they fill; answers the copy's id as signature_id.
                 Node source = node(p.optString("signature_id"));
                 Node to = node(p.optString("to_board_id"));
@@ -3458,7 +3474,7 @@ public class LocalSdkClient implements SdkClient {
         Collection<Node> items = owner.list(property).values();
         if ("boards".equals(property) && owner.id.equals(user)) {
             items = boardsOf("boards", 0);
-            items.removeIf(ub -> hasFlag(ub, "is_archive"));
+            items.removeIf(ub -> hasFlag(ub, "is_archive") || hasFlag(nodes.get(ub.str("board_id")), "is_temp"));
         }
         if ("acd_boards".equals(property) && owner.id.equals(user)) {
             items = boardsOf("boards", 0); // the user's live chats: their userboards of live chat (ACD) boards

@@ -325,7 +325,11 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
             // Edit mode replaces the container in place and stays on the back stack.
             getParentFragmentManager().beginTransaction().add(ViewIds2.fragment_container, fragment, "edit_esign").addToBackStack(null).commit();
         } else {
-            Intent intent = ESignActivity.newIntentWithArgs(requireActivity(), binderId, binder, 1, null);
+            // The fields are placed on the copy in the home folder; the original (this chat's sign file) is what is sent.
+            final Bundle args = new Bundle();
+            args.putString("edit_org_binder_id", this.binderId);
+            args.putString("edit_org_signature_id", this.signatureFile.getId());
+            Intent intent = ESignActivity.newIntentWithArgs(requireActivity(), binderId, binder, 1, args);
             startActivity(intent);
         }
     }

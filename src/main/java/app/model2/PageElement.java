@@ -14,8 +14,6 @@ public class PageElement implements Serializable {
     private String svgTag;
     private int type;
     private Submission tempSignee;
-    private String itemId;
-    private boolean readonly;
 
     public String getClientUuid() {
         return clientUuid;
@@ -81,20 +79,22 @@ public class PageElement implements Serializable {
         this.type = type;
     }
 
+    /** The element's id as the server answers it (item_id): its element id. */
     public String getItemId() {
-        return itemId;
+        return elementId;
     }
 
     public void setItemId(String itemId) {
-        this.itemId = itemId;
+        this.elementId = itemId;
     }
 
+    /** The element is read-only: its flag. */
     public boolean isReadonly() {
-        return readonly;
+        return flagged;
     }
 
     public void setReadonly(boolean readonly) {
-        this.readonly = readonly;
+        this.flagged = readonly;
     }
 
     @Override

@@ -91,10 +91,15 @@ public final class FilesTestUtil {
     public static PagerActivity openFileFromChat(UserBinder chat) {
         Activity screen = ChatTestUtil.openChat(chat);
         showLatest(screen);
+        return openFileMessage(screen, null);
+    }
+
+    /** On the chat's screen, taps the message of the file named so (any file: null) and returns the page viewer that starts. */
+    public static PagerActivity openFileMessage(Activity screen, String fileName) {
         // The file message's bubble (a row of the chat list whose record is the file's feed).
-        View page = fileBubble(screen.findViewById(ViewIds2.chat_list));
+        View page = fileBubble(screen.findViewById(ViewIds2.chat_list), fileName);
         if (page == null) {
-            throw new AssertionError("no file message shows in the chat");
+            throw new AssertionError("no file message shows in the chat: " + fileName);
         }
         page.performClick();
         ChatTestUtil.idle();
@@ -110,13 +115,20 @@ public final class FilesTestUtil {
 
     /** The chat's first file message (its bubble). */
     public static View fileBubble(View root) {
+        return fileBubble(root, null);
+    }
+
+    /** The chat's first message of the file named so (any file: null). */
+    public static View fileBubble(View root, String fileName) {
         if (root.getId() == ViewIds2.rootView && root.getTag() instanceof FeedRecord
-                && ((FeedRecord) root.getTag()).getFeed().getFeedType() == 200) {
+                && ((FeedRecord) root.getTag()).getFeed().getFeedType() == 200
+                && (fileName == null || ((FeedRecord) root.getTag()).getFeed().getFile() != null
+                        && fileName.equals(((FeedRecord) root.getTag()).getFeed().getFile().getName()))) {
             return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = fileBubble(((ViewGroup) root).getChildAt(i));
+                View found = fileBubble(((ViewGroup) root).getChildAt(i), fileName);
                 if (found != null) {
                     return found;
                 }
@@ -143,7 +155,7 @@ public final class FilesTestUtil {
     }
 
     /** The chat's sign files (its board signatures), as the app's file service lists them. */
-    private static List<app.model2.Binder2> signFiles(UserBinder chat) {
+    public static List<app.model2.Binder2> signFiles(UserBinder chat) {
         List<app.model2.Binder2> found = new ArrayList<>();
         AttachmentManagerImpl files = new AttachmentManagerImpl();
         files.registerListeners(new Board(chat.getBoardId()), null, null);

@@ -205,9 +205,18 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
                 viewModel.signature = signature
 
                 val originalBinder = Board(realBinderId)
-                // For a flow step the binder is the template's binder, not the destination binder
+                // A sign file prepared on its copy in the signer picker's home folder: the original, in its chat, is
+                // sent with what was prepared (ESignViewModel.commitBinder).
+                val orgSignatureId = intent.getStringExtra("edit_org_signature_id")
+                if (!viewModel.isFlowStep && orgSignatureId != null) {
+                    viewModel.template = Binder2().apply {
+                        binderId = intent.getStringExtra("edit_org_binder_id")
+                        id = orgSignatureId
+                    }
+                }
+                // For a flow step (or a prepared copy) the binder is the template's binder, not the destination binder
                 // from the extras.
-                if (viewModel.isFlowStep) {
+                if (viewModel.isFlowStep || viewModel.template != null) {
                     val mfileBean = (viewModel.template as Binder2?)
                     val binderId = mfileBean?.binderId
                     viewModel.binder = Board(binderId)

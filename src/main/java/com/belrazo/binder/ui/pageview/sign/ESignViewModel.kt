@@ -624,6 +624,9 @@ class ESignViewModel : ActionViewModel<Binder2>() {
      * action never reaches submitSignature or commitBinder.
      */
     override fun commit() {
+        // The fields are placed: the field placing screen's sign state (mode 2) ends as the sign file is sent, so the
+        // page viewer the send started from (still open) doesn't take the sign file's updates for a signing under way.
+        Analytics.getInstance().setMode(0)
         commitState.postValue(ActionState.COMMITTING)
         syncMembers(object : ResultCallback<Void?> {
             override fun onCompleted(response: Void?) {
@@ -652,6 +655,23 @@ class ESignViewModel : ActionViewModel<Binder2>() {
      * file is renamed only when the checked name differs from its name. Nothing happens without a signature.
      */
     override fun commitBinder() {
+        val original = template
+        if (original != null && signature != null && signature !== original) {
+            // Prepared on a copy (the signer picker's home folder): its signers and fields go onto the original, which
+            // is then named and sent in its own chat.
+            commitSignatureChanges(signature!!, original, object : ResultCallback<Void?> {
+                override fun onCompleted(response: Void?) {
+                    signature = original
+                    commitBinder()
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    commitState.postValue(ActionState.FAILED)
+                    commitErrors.postValue(ActionError(errorCode, message))
+                }
+            })
+            return
+        }
         signature?.let { s ->
             checkFileName(s.objectId, actionData.title.orEmpty(), object : ResultCallback<String> {
                 override fun onCompleted(response: String) {

@@ -1,8 +1,33 @@
 package com.belrazo.binder.ui.pageview.sign;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.Intent;
+import android.view.DragEvent;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import app.R;
+import app.client.SdkClient;
+import app.model2.User;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.SignInSteps;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import java.lang.reflect.Method;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,7 +56,10 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 11 job 2's setup: the owner's sign file sent to a signer, by the calls the send screens make. */
+/**
+ * Issue 11 job 2's setup: the owner's sign file sent to a signer, by the calls the send screens make; issue 45: the same
+ * sent by taps on those screens, and declined by taps.
+ */
 final class SignFileSteps {
     private SignFileSteps() {
     }
@@ -128,6 +156,157 @@ final class SignFileSteps {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the sign bar shows 150 ms after signing starts
         ChatTestUtil.layout(signing.get());
         return signing;
+    }
+
+    /** Signs in from the app's start and shows the Chats tab of the main window. */
+    static MainActivity chatsFromLauncher(String email) {
+        SdkClient.getInstance().clearSession();
+        MainActivity window = SignInSteps.signInToMainWindow(email, "Secret123!");
+        ((BottomNavigationView) window.findViewById(com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(1);
+        ChatTestUtil.idle();
+        return window;
+    }
+
+    /** Signs in from the app's start and opens the chat from its row in the Chats tab: the chat's screen. */
+    static Activity chatFromLauncher(String email, String chatName) {
+        HomeTestUtil.tapRow(chatsFromLauncher(email), chatName);
+        return ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
+    }
+
+    /**
+     * On the open chat, the owner sends the chat's file for signature to the signer as a user does: the file's message opens
+     * the viewer; its sign button, e-sign; "Add signer" picks the signer; Next; a signature field dragged onto the page;
+     * Next; the name typed on the details; Next sends it. Returns the viewer the send started from (left open).
+     */
+    static PagerActivity sendByTaps(Activity chat, String fileName, String signer, String name) throws Exception {
+        FilesTestUtil.showLatest(chat);
+        PagerActivity viewer = FilesTestUtil.openFileMessage(chat, fileName);
+        View sign = viewer.getWindow().getDecorView().findViewWithTag("sign");
+        assertTrue("the sign button shows", sign != null && sign.isShown());
+        sign.performClick();
+        ChatTestUtil.idle();
+        // The sign choice pops up over the button: e-sign first.
+        ListView choice = HomeTestUtil.listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals(viewer.getString(R.string.e_sign_ts_emphasis), String.valueOf(((MenuItem) choice.getAdapter().getItem(0)).getTitle()));
+        choice.performItemClick(choice, 0, 0);
+        ChatTestUtil.idle();
+        ESignActivity picker = Robolectric.buildActivity(ESignActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+
+        // "Add signer" opens the member chooser; the signer is tapped.
+        picker.findViewById(R.id.add_signer).performClick();
+        ChatTestUtil.idle();
+        Intent choose = shadowOf(picker).getNextStartedActivityForResult().intent;
+        ReassignMemberActivity chooser = Robolectric.buildActivity(ReassignMemberActivity.class, choose).setup().get();
+        ChatTestUtil.idle();
+        ChatTestUtil.layout(chooser);
+        RecyclerView members = chooser.findViewById(R.id.recyclerView);
+        View row = null;
+        for (int i = 0; i < members.getChildCount(); i++) {
+            Object tag = members.getChildAt(i).getTag();
+            if (tag instanceof User && signer.equals(((User) tag).getEmail())) {
+                row = members.getChildAt(i);
+            }
+        }
+        assertNotNull("the signer is listed", row);
+        row.performClick();
+        ChatTestUtil.idle();
+        shadowOf(picker).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        ChatTestUtil.idle();
+
+        // Next opens the field placing screen; the signer (first in the signee strip) has the field buttons, and a
+        // signature field dragged onto the page is placed for the signer.
+        ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().performClick();
+        ChatTestUtil.idle();
+        ESignActivity fields = Robolectric.buildActivity(ESignActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        ESignPrepareFragment prepare = (ESignPrepareFragment) fields.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ChatTestUtil.layout(fields);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the strip's first signee is selected after 50 ms
+        ViewGroup buttons = fields.findViewById(R.id.sign_field_panel);
+        assertTrue("the field buttons show", buttons.isShown());
+        assertTrue(buttons.getChildAt(0).performLongClick());
+        drop(fields.findViewById(R.id.content_layout), ClipData.newPlainText("signature", "signature"));
+        ChatTestUtil.idle();
+        MenuItem next = signItem(prepare.getView().getRootView());
+        assertTrue("Next shows once a field is placed", next.isVisible());
+        next.getActionView().performClick();
+        ChatTestUtil.idle();
+
+        // The send details, named after the file; the name typed; Next sends it and the details close.
+        CreateSignActivity details = Robolectric.buildActivity(CreateSignActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        EditText title = details.findViewById(R.id.action_name);
+        assertEquals(fileName.replace(".pdf", ""), title.getText().toString());
+        title.setText(name);
+        assertTrue(shadowOf(details).clickMenuItem(R.id.action_menu_next));
+        ChatTestUtil.idle();
+        assertTrue("sent, the details close", details.isFinishing());
+        return viewer;
+    }
+
+    /**
+     * On the open chat, the signed-in signer taps the latest sign message, then the viewer's "decline", types the reason on
+     * the decline screen and taps Done; the viewer sends the decline.
+     */
+    static void declineByTaps(Activity chat, String reason) {
+        FilesTestUtil.showLatest(chat);
+        SignerJobsTest.signMessage(chat.findViewById(ViewIds2.chat_list)).performClick();
+        ChatTestUtil.idle();
+        PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        ChatTestUtil.layout(viewer);
+        viewer.getWindow().getDecorView().findViewWithTag("decline").performClick();
+        ChatTestUtil.idle();
+        ShadowActivity.IntentForResult decline = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(Navigator.getActivityClass(8).getName(), decline.intent.getComponent().getClassName());
+        Activity declineScreen = (Activity) Robolectric.buildActivity(Navigator.getActivityClass(8), decline.intent).setup().get();
+        ChatTestUtil.idle();
+        ((EditText) declineScreen.findViewById(ViewIds2.reason_input)).setText(reason);
+        assertTrue(shadowOf(declineScreen).clickMenuItem(ViewIds2.action_done));
+        ChatTestUtil.idle();
+        assertTrue(declineScreen.isFinishing());
+        shadowOf(viewer).receiveResult(decline.intent, shadowOf(declineScreen).getResultCode(), shadowOf(declineScreen).getResultIntent());
+        ChatTestUtil.idle();
+    }
+
+    /** What the system does when a drag started by the app ends over target: drag started, dropped at (40, 60), ended. */
+    private static void drop(View target, ClipData data) throws Exception {
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            Method obtain = null;
+            for (Method m : DragEvent.class.getDeclaredMethods()) {
+                if (m.getName().equals("obtain") && (obtain == null || m.getParameterCount() > obtain.getParameterCount())) {
+                    obtain = m;
+                }
+            }
+            Object[] args = new Object[obtain.getParameterCount()];
+            int ints = 0;
+            int floats = 0;
+            for (int i = 0; i < args.length; i++) {
+                Class<?> type = obtain.getParameterTypes()[i];
+                args[i] = type == int.class ? (ints++ == 0 ? action : 0) : type == float.class ? (floats++ == 0 ? 40f : floats == 2 ? 60f : 0f)
+                        : type == boolean.class ? (Object) false : type == ClipData.class ? (action == DragEvent.ACTION_DROP ? data : null)
+                        : type == ClipDescription.class ? data.getDescription() : null;
+            }
+            obtain.setAccessible(true);
+            target.dispatchDragEvent((DragEvent) obtain.invoke(null, args));
+        }
+    }
+
+    /** The sign item (action_sign) of the toolbar under root that carries it. */
+    private static MenuItem signItem(View root) {
+        if (root instanceof Toolbar && ((Toolbar) root).getMenu().findItem(R.id.action_sign) != null) {
+            return ((Toolbar) root).getMenu().findItem(R.id.action_sign);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                MenuItem found = signItem(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** A stroke drawn with a finger on the signing screen's pad, ending at (x, y). */

@@ -163,29 +163,10 @@ public class SignerJobsTest {
         UserBinder chat = sent.chat;
         Binder2 signFile = sent.signFile;
 
-        // The signer opens the sign message's viewer and taps "decline": the decline screen.
+        // The signer opens the sign message's viewer, taps "decline", types a reason on the decline screen and taps Done:
+        // the viewer gets it back and sends the decline.
         ChatTestUtil.signIn(signer);
-        Activity screen = ChatTestUtil.openChat(chat);
-        FilesTestUtil.showLatest(screen);
-        signMessage(screen.findViewById(ViewIds2.chat_list)).performClick();
-        ChatTestUtil.idle();
-        PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();
-        ChatTestUtil.idle();
-        ChatTestUtil.layout(viewer);
-        viewer.getWindow().getDecorView().findViewWithTag("decline").performClick();
-        ChatTestUtil.idle();
-        ShadowActivity.IntentForResult decline = shadowOf(viewer).getNextStartedActivityForResult();
-        assertEquals(Navigator.getActivityClass(8).getName(), decline.intent.getComponent().getClassName());
-
-        // A reason typed, Done: the decline screen finishes with it; the viewer gets it back and sends the decline.
-        Activity declineScreen = (Activity) Robolectric.buildActivity(Navigator.getActivityClass(8), decline.intent).setup().get();
-        ChatTestUtil.idle();
-        ((EditText) declineScreen.findViewById(ViewIds2.reason_input)).setText("Wrong rent");
-        assertTrue(shadowOf(declineScreen).clickMenuItem(ViewIds2.action_done));
-        ChatTestUtil.idle();
-        assertTrue(declineScreen.isFinishing());
-        shadowOf(viewer).receiveResult(decline.intent, shadowOf(declineScreen).getResultCode(), shadowOf(declineScreen).getResultIntent());
-        ChatTestUtil.idle();
+        SignFileSteps.declineByTaps(ChatTestUtil.openChat(chat), "Wrong rent");
 
         // The server holds the sign file declined (status 40) with the signer's reason.
         assertEquals(40, signFile.getStatus());
