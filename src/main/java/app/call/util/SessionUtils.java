@@ -193,7 +193,7 @@ public final class SessionUtils {
         if (!TextUtils.isEmpty(label)) {
             return label;
         }
-        String secondary = user.getName();
+        String secondary = user.getCompany(); // not the name: the row's title shows that already
         if (TextUtils.isEmpty(secondary)) {
             secondary = PhoneFormatUtils.formatPhoneNumber(user.getPhoneNumber());
             if (TextUtils.isEmpty(secondary)) {

@@ -1521,6 +1521,11 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
 
         teamAdapter = new ChatListAdapter(getHostActivity(), new ChatListAdapter.ChatClickListener() {
             private kotlin.Unit openChat(BinderInfo binderInfo, Boolean chatExists) {
+                if (binderInfo.getUserBoard() == null) {
+                    // no chat with the contact yet: made as the new-chat screen makes a 1:1 chat, then opened
+                    OpenChat.startChat(getHostActivity(), binderInfo);
+                    return null;
+                }
                 Intent intent = OpenChat.ChatActivity.createIntent(getHostActivity(), binderInfo);
                 startActivity(intent);
                 return null;

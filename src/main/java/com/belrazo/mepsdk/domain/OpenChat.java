@@ -24,6 +24,7 @@ import app.model2.Binder2;
 import app.model2.Board;
 import app.model2.BoardUser;
 import app.model2.Folder;
+import app.model2.User;
 import app.model2.UserBinder;
 import app.res.MepClientInternal;
 import parcel.ParcelUtil;
@@ -77,8 +78,8 @@ public class OpenChat extends AsyncAction<UserBinder, Callback2<Void>> {
         open(binder);
     }
 
-    /** Opens (or first creates) the 1:1 chat with the member. */
-    public static void startChat(Context context, BoardUser member) {
+    /** Opens (or first creates, as the new-chat screen does) the 1:1 chat with the member or contact. */
+    public static void startChat(Context context, User member) {
         if (member == null) {
             return;
         }

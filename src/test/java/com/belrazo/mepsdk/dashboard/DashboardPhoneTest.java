@@ -32,8 +32,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 30 items 1 and 8 (issue 6 job 1): the dashboard's cards on a phone's screen: the chats, actions, flows and
- * team cards show their rows under their titles, a swipe brings each row on screen, and a tap opens it.
+ * Issue 30 items 1 and 8 (issue 6 job 1), issue 48 item 1: the dashboard's cards on a phone's screen: the chats,
+ * actions, flows and team cards show their rows under their titles, a swipe brings each row on screen, and a tap opens it
+ * (a client with no chat yet gets one).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -91,7 +92,8 @@ public class DashboardPhoneTest {
         UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
         relations.sendRequest(SdkClient.getInstance(), null);
         relations.createItem("Pat Crew", "Pat", "Crew", null, bob, null, null, null, false, new ResultCallback<BinderInfo>() { });
-        relations.createItem("Cy Pend", "Cy", "Pend", null, "cy" + System.nanoTime() + "@example.com", null, null, null,
+        String cy = "cy" + System.nanoTime() + "@example.com";
+        relations.createItem("Cy Pend", "Cy", "Pend", null, cy, null, null, null,
                 false, new ResultCallback<BinderInfo>() { });
         ChatsetTestUtil.idle();
 
@@ -99,7 +101,17 @@ public class DashboardPhoneTest {
         assertNotNull(HomeTestUtil.onScreen(window, window.getString(R.string.your_team_title)));
         assertNotNull(HomeTestUtil.onScreen(window, "Pat Crew"));
         assertNotNull("the pending client too", HomeTestUtil.onScreen(window, "Cy Pend"));
+        // issue 48 item 1: each row's subtitle is the client's address, not the name again
+        assertNotNull(HomeTestUtil.onScreen(window, bob));
+        assertNotNull(HomeTestUtil.onScreen(window, cy));
         SignInSteps.screenshot(window, "dashboard_team");
+        // neither client has a chat yet: a tap makes the 1:1 chat (as the new-chat screen does) and opens it
+        for (String client : new String[]{"Cy Pend", "Pat Crew"}) {
+            HomeTestUtil.tapOnScreen(window, client);
+            android.app.Activity chat = ChatTestUtil.showStarted(ChatsetTestUtil.nextStarted());
+            SignInSteps.screenshot(chat, "dashboard_client_chat_" + client.substring(0, 2));
+            assertNotNull("the chat with " + client, HomeTestUtil.onScreen(chat, client));
+        }
         assertNotNull(HomeTestUtil.onScreen(window, window.getString(R.string.flows_title)));
         assertNotNull(HomeTestUtil.onScreen(window, "Onboard Acme"));
         SignInSteps.screenshot(window, "dashboard_flows");
