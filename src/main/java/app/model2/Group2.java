@@ -1398,8 +1398,12 @@ public class Group2 extends BaseObject implements Parcelable {
         this.syncUserId = userId;
     }
 
+    /**
+     * The dashboard's name for service requests being on (the org has no board-sync setting): its service requests
+     * card, the request channels and the user's requests load only then.
+     */
     public boolean isBoardSyncEnabled() {
-        return generalSettings.getBoolean("Enable_Board_Sync", false);
+        return isServiceRequestEnabled();
     }
 
     public boolean allowExternalContacts() {

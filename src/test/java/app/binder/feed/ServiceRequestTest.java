@@ -3,6 +3,7 @@ package app.binder.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import app.protocol.Request;
 import app.res.R;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.mepsdk.subscription.ChannelSteps;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
@@ -27,6 +29,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Job 78, issue 30 item 3: from the dashboard's service requests card, on a phone's screen, a request made with a
  * file shows as open, its page lists the file; once an agent closes it, it shows as closed. A request with no title
- * is not sent.
+ * is not sent. Issue 48 item 2: after sign-in the card lists the open requests.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -54,17 +57,32 @@ public class ServiceRequestTest {
         return screen;
     }
 
-    /** With a channel the org's admin set up (on the server, outside the app): the dashboard's card opens the requests. */
-    private static MXStackActivity openRequests() {
+    private Request caps;
+
+    @After
+    public void serviceRequestsOff() {
+        if (caps != null) {
+            SdkClient.getInstance().sendRequest(caps, null);
+        }
+    }
+
+    /** An account of an org whose admin turned service requests on and set up a channel (on the server, outside the app). */
+    private String accountWithChannel() {
         String email = SignInSteps.account("Sr", "secret-1");
         SdkClient.getInstance().login(email, null, "secret-1", null, null);
         SignInSteps.idle();
+        caps = ChannelSteps.orgCaps("{\"enable_service_request\":true}");
         Request channel = new Request("CREATE_SR_CHANNEL");
         channel.setGroupId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
         channel.addParam("name", "Billing");
         channel.addParam("sequence", 7);
         SdkClient.getInstance().sendRequest(channel, null);
         SdkClient.getInstance().clearSession();
+        return email;
+    }
+
+    /** Signed in from the launcher: the dashboard's card opens the requests. */
+    private static MXStackActivity openRequests(String email) {
         Activity main = SignInSteps.signInToMainWindow(email, "secret-1");
         HomeTestUtil.tapOnScreen(main, main.getString(R.string.home_sr_title));
         return start(SignInSteps.nextStarted());
@@ -98,7 +116,7 @@ public class ServiceRequestTest {
 
     @Test
     public void requestWithAFileIsOpenThenClosed() throws Exception {
-        MXStackActivity list = openRequests();
+        MXStackActivity list = openRequests(accountWithChannel());
         MXStackActivity form = fillForm(list, "Invoice is wrong", "March invoice counts twice");
         // Attach files: the receipt picked in the system's file picker
         File receipt = new File(form.getCacheDir(), "receipt.pdf");
@@ -151,9 +169,31 @@ public class ServiceRequestTest {
         assertNotNull(HomeTestUtil.onScreen(list, "Invoice is wrong"));
     }
 
+    /** Issue 48 item 2: after a fresh sign-in, the dashboard's card lists the user's open requests; a tap opens one. */
+    @Test
+    public void openRequestsShowOnTheCardAfterSignIn() {
+        String email = accountWithChannel();
+        MXStackActivity list = openRequests(email);
+        for (String title : new String[]{"Printer jams", "VPN drops"}) {
+            MXStackActivity form = fillForm(list, title, title + " since Monday");
+            HomeTestUtil.tapOnScreen(form, form.getString(R.string.more_new_request_submit));
+            assertTrue(form.isFinishing());
+        }
+        SdkClient.getInstance().clearSession();
+
+        Activity main = SignInSteps.signInToMainWindow(email, "secret-1");
+        SignInSteps.screenshot(main, "sr_card");
+        assertNotNull(HomeTestUtil.onScreen(main, "Printer jams"));
+        assertNotNull(HomeTestUtil.onScreen(main, "VPN drops"));
+        assertNull("no hint to start one", HomeTestUtil.onScreen(main, main.getString(R.string.home_sr_tips)));
+        HomeTestUtil.tapOnScreen(main, "VPN drops");
+        MXStackActivity requestPage = start(SignInSteps.nextStarted());
+        assertNotNull("its page", HomeTestUtil.onScreen(requestPage, "VPN drops"));
+    }
+
     @Test
     public void requestWithoutTitleIsNotSent() {
-        MXStackActivity list = openRequests();
+        MXStackActivity list = openRequests(accountWithChannel());
         MXStackActivity form = fillForm(list, "", "No title given");
         HomeTestUtil.tapOnScreen(form, form.getString(R.string.more_new_request_submit));
 

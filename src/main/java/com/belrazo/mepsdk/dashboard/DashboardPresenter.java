@@ -264,7 +264,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
     private void loadBinderList() {
         List<UserBinder> items = MepCoreManager.getInstance().getMemberManager().getItems();
         if (view != null) {
-            view.removeBinders(items);
+            view.showTrash(items);
         }
     }
 

@@ -109,6 +109,7 @@ public interface DashboardView extends BaseView, QuickLinksCallback, ChatActionL
 
     void showThumbnail(Bitmap avatar, boolean canEdit);
 
+    /** The service requests card's requests: all the user's open ones (SRLayout.setSRBinders). */
     void showTrash(List<UserBinder> trash);
 
     void updateBinders(Collection<UserBinder> binders);

@@ -14,12 +14,26 @@ public final class ChannelSteps {
 
     /** The org's channel subscription on (org_caps), as the admin sets it; returns the request that turns it off again. */
     public static Request subscriptionsOn() {
+        return orgCaps("{\"enable_channel_subscription\":true}");
+    }
+
+    /** The org's caps (group_caps) set by its admin, signed in; returns the request that clears them again. */
+    public static Request orgCaps(String groupCaps) {
         Request caps = new Request("UPDATE_GROUP");
         caps.setObjectId(SdkClient.getInstance().sendRequest(new Request("READ_ORG_BY_ACCOUNT"), null).getData().getString("org_id"));
-        caps.addDataItem("group_caps", "{\"enable_channel_subscription\":true}");
+        caps.addDataItem("group_caps", groupCaps);
         SdkClient.getInstance().sendRequest(caps, null);
         caps.addDataItem("group_caps", "{}");
         return caps;
+    }
+
+    /** General cards of those names, each described as "NAME details". */
+    public static JSONArray cards(String... names) throws JSONException {
+        JSONArray cards = new JSONArray();
+        for (String name : names) {
+            cards.put(new JSONObject().put("id", name).put("name", name).put("description", name + " details"));
+        }
+        return cards;
     }
 
     /** A post in the channel of a card of that type (general, quicklink) holding those items; returns its id. */
