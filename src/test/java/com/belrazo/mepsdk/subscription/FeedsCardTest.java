@@ -17,8 +17,6 @@ import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
 import java.time.Duration;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,16 +41,8 @@ public class FeedsCardTest {
         }
     }
 
-    private static JSONArray cards(String... names) throws Exception {
-        JSONArray cards = new JSONArray();
-        for (String name : names) {
-            cards.put(new JSONObject().put("id", name).put("name", name).put("description", name + " details"));
-        }
-        return cards;
-    }
-
     /** The dashboard's list of posts, swiped sideways by a screen's width. */
-    private static void swipe(Activity window) {
+    static void swipe(Activity window) {
         RecyclerView posts = (RecyclerView) ((ViewGroup) window.findViewById(R.id.your_feed_layout)).getChildAt(2);
         posts.scrollBy(posts.getWidth(), 0);
         SignInSteps.idle();
@@ -66,8 +56,8 @@ public class FeedsCardTest {
         ChatsetTestUtil.signIn(admin);
         caps = ChannelSteps.subscriptionsOn();
         String channel = ChatsetTestUtil.createGroupChat("News").getBoardId();
-        ChannelSteps.post(channel, "general", cards("Spring sale"));
-        ChannelSteps.post(channel, "general", cards("New branch", "Hours", "Parking", "Team"));
+        ChannelSteps.post(channel, "general", ChannelSteps.cards("Spring sale"));
+        ChannelSteps.post(channel, "general", ChannelSteps.cards("New branch", "Hours", "Parking", "Team"));
         // the user follows the channel
         ChatsetTestUtil.signIn(me);
         ChannelSteps.follow(channel);
