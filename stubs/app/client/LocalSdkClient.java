@@ -2080,7 +2080,8 @@ public class LocalSdkClient implements SdkClient {
                     throw new Failure(404, "no such board");
                 }
                 JSONObject made = addFile(board, r);
-                if ("UPLOAD_ORIGINAL_FILE".equals(type) && !p.optBoolean("supress_feed")) {
+                // an upload, or a file made with the feed flag (a clip, a photo), is posted as a file message unless suppressed
+                if (("UPLOAD_ORIGINAL_FILE".equals(type) || r.getFlag("feed")) && !p.optBoolean("supress_feed")) {
                     fileFeed(board, node(made.optString("file_id")));
                 }
                 return made;

@@ -225,7 +225,9 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
         target.setId(board.getObjectId()); // the importer sends to its binder's id (getId), as its other callers set it
         fInteractor.setBinder(target);
         fInteractor.addListener(this::continueIfPermitted);
-        fInteractor.createImageFile3(null, folder, name, description, size, timestamp, localFilePath, thumbnail, false, null,
+        // a clip has no name of its own: it is named by its file, as a server names an upload that has none
+        String fileName = TextUtils.isEmpty(description) ? new java.io.File(name).getName() : description;
+        fInteractor.createImageFile3(null, folder, name, fileName, size, timestamp, localFilePath, thumbnail, false, null,
                 new ResultCallback<Document2>() {
                     @Override
                     public void onSuccess(Document2 data) {

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.quicklink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import app.client.SdkClient;
 import app.model2.UserBinder;
 import app.protocol.Request;
 import app.res.R;
+import app.res.ViewIds2;
+import com.belrazo.binder.ui.chat.ChatFilesTest;
 import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import com.belrazo.binder.ui.webclip.ClipSelectionView;
 import com.belrazo.mepsdk.ChatsetTestUtil;
@@ -25,6 +28,7 @@ import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
 import java.time.Duration;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -37,8 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 14 job 4 (import a file), issue 30 item 10: an org's quick link, opened from the dashboard on a phone's screen,
- * clips its page into the chat the user picks; the chat then holds the page.
+ * Issue 14 job 4 (import a file), issue 30 item 10, issue 48 item 4: an org's quick link, opened from the dashboard on a
+ * phone's screen, clips its page into the chat the user picks, twice; the chat then shows both clips, and its files tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -67,25 +71,9 @@ public class QuickLinkClipTest {
         event.recycle();
     }
 
-    @Test
-    public void clipOfThePageLandsInThePickedChat() throws Exception {
-        String me = ChatsetTestUtil.signUp("Clio", "Clipper");
-        UserBinder chat = ChatsetTestUtil.createGroupChat("Clips");
-        ChatsetTestUtil.createGroupChat("Other");
-        // the org gives its members the quick link (the account's org tags, set outside the app)
-        String links = new JSONArray().put(new JSONObject().put("identity", "normal").put("name", "Help desk")
-                .put("url", "http://127.0.0.1:1/help").put("display_options", 1)).toString();
-        Request tags = new Request("UPDATE_USER");
-        tags.setObjectId(SdkClient.getInstance().getAccessToken());
-        tags.addDataItem("org_tags", new JSONObject().put("Quick_Links_Client", links).put("Quick_Links_Internal", links).toString());
-        SdkClient.getInstance().sendRequest(tags, null);
-        SdkClient.getInstance().clearSession();
-        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        QuickLinkBrowser browser = QuickLinkPinTest.open(window, "Help desk");
-        layOutPage(browser);
-
-        // Clip, drag out an area of the page, Clip page
+    /** Clip, drag out an area of the page, Clip page, pick the chat in the chat picker: the clip uploads into it. */
+    private static void clipInto(QuickLinkBrowser browser, UserBinder chat, String shot) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // an earlier clip's "Clip uploaded" has gone
         shadowOf(browser).clickMenuItem(R.id.menu_clip);
         SignInSteps.idle();
         ViewGroup clips = browser.findViewById(R.id.clip_container);
@@ -100,7 +88,6 @@ public class QuickLinkClipTest {
         assertNotNull(ChatsetTestUtil.findText(actions, browser.getString(R.string.quick_link_clip_area)));
         HomeTestUtil.tapAround(ChatsetTestUtil.findText(actions, browser.getString(R.string.quick_link_clip_page)));
 
-        // the chat picker: the user picks "Clips"
         Intent pick = shadowOf(browser).getNextStartedActivityForResult().intent;
         SelectChatActivity picker = Robolectric.buildActivity(SelectChatActivity.class, pick).setup().visible().get();
         SignInSteps.idle();
@@ -122,9 +109,43 @@ public class QuickLinkClipTest {
             SignInSteps.idle();
         }
         assertNotNull(HomeTestUtil.onScreen(browser, uploaded));
+        SignInSteps.screenshot(browser, shot);
+    }
 
-        SignInSteps.screenshot(browser, "clip_uploaded");
-        // the picked chat holds the page (how the chat screen shows its file is that screen's)
-        assertEquals(1, FilesTestUtil.fileNames(chat).size());
+    @Test
+    public void clipsOfThePageLandInThePickedChat() throws Exception {
+        String me = ChatsetTestUtil.signUp("Clio", "Clipper");
+        UserBinder chat = ChatsetTestUtil.createGroupChat("Clips");
+        ChatsetTestUtil.createGroupChat("Other");
+        // the org gives its members the quick link (the account's org tags, set outside the app)
+        String links = new JSONArray().put(new JSONObject().put("identity", "normal").put("name", "Help desk")
+                .put("url", "http://help.example.com/desk").put("display_options", 1)).toString();
+        Request tags = new Request("UPDATE_USER");
+        tags.setObjectId(SdkClient.getInstance().getAccessToken());
+        tags.addDataItem("org_tags", new JSONObject().put("Quick_Links_Client", links).put("Quick_Links_Internal", links).toString());
+        SdkClient.getInstance().sendRequest(tags, null);
+        SdkClient.getInstance().clearSession();
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        QuickLinkBrowser browser = QuickLinkPinTest.open(window, "Help desk");
+        layOutPage(browser);
+
+        clipInto(browser, chat, "clip_uploaded");
+        clipInto(browser, chat, "clip_uploaded_again");
+
+        // issue 48 item 4: each clip is named (by its file, as a server names an upload that has none), so the chat
+        // shows both as file messages and its files tab lists both
+        List<String> names = FilesTestUtil.fileNames(chat);
+        assertEquals(2, names.size());
+        SdkClient.getInstance().clearSession();
+        Activity screen = ChatFilesTest.openFromChats(me, "Clips");
+        FilesTestUtil.shotOfLatest(screen, "clip_in_chat");
+        assertEquals(2, ChatFilesTest.shownFileMessages(screen.findViewById(ViewIds2.chat_list)));
+        ChatFilesTest.filesTab(screen);
+        FilesTestUtil.shot(screen, "clip_in_files_tab");
+        for (String name : names) {
+            assertFalse("named", name.isEmpty());
+            assertTrue(name, ChatFilesTest.shown(screen.getWindow().getDecorView(), name));
+        }
     }
 }

@@ -96,7 +96,7 @@ public class ChatFilesTest {
     }
 
     /** From the launcher: signs in, taps Chats and the chat's row; the chat screen it opens. */
-    static Activity openFromChats(String email, String chat) {
+    public static Activity openFromChats(String email, String chat) {
         Activity window = SignInSteps.signInToMainWindow(email, "Secret123!");
         ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).findViewById(1).performClick();
         ChatTestUtil.idle();
@@ -104,12 +104,12 @@ public class ChatFilesTest {
         return ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
     }
 
-    private static void filesTab(Activity chat) {
+    public static void filesTab(Activity chat) {
         ((TabLayout) chat.findViewById(R.id.tabs)).getTabAt(1).view.performClick();
         FilesTestUtil.layOutScreen(chat);
     }
 
-    private static void chatTab(Activity chat) {
+    public static void chatTab(Activity chat) {
         ((TabLayout) chat.findViewById(R.id.tabs)).getTabAt(0).view.performClick();
         FilesTestUtil.layOutScreen(chat);
     }
@@ -122,7 +122,7 @@ public class ChatFilesTest {
     }
 
     /** Some shown view under root has the text, within the screen (the other tab's rows may have it too, hidden). */
-    static boolean shown(View root, String text) {
+    public static boolean shown(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root.isShown() && root.getGlobalVisibleRect(new Rect());
         }
@@ -147,7 +147,8 @@ public class ChatFilesTest {
         return false;
     }
 
-    private static int shownFileMessages(View root) {
+    /** The file messages (type 200 rows) under root that show on the screen. */
+    public static int shownFileMessages(View root) {
         int n = root.getId() == ViewIds2.rootView && root.getTag() instanceof FeedRecord
                 && ((FeedRecord) root.getTag()).getFeed().getFeedType() == 200
                 && root.getGlobalVisibleRect(new Rect()) ? 1 : 0;
