@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.search.global;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import app.chat.GlobalSearchController;
 import app.client.SdkClient;
@@ -32,9 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Issue 6, job 5: a word I posted in a chat is found by the global search (the message and its
- * chat); a member's name finds the chat in the chat search; a stray word finds nothing.
+ * chat), its header counting them (issue 48 item 5); a member's name finds the chat in the chat search; a stray word
+ * finds nothing.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class GlobalSearchFragmentTest {
     private GlobalSearchController controller;
 
@@ -106,6 +111,10 @@ public class GlobalSearchFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull("the posted message is found", HomeTestUtil.shown(search, "bring the " + word + " list"));
         assertNotNull("in its chat", HomeTestUtil.shown(search, chat));
+        // issue 48 item 5: the header counts the results with a number
+        com.belrazo.binder.ui.pageview.FilesTestUtil.shot(search, "global_search_results");
+        TextView count = search.findViewById(ViewIds2.result_count);
+        assertTrue(count.getText().toString(), count.isShown() && count.getText().toString().matches("\\d+\\+? results?"));
 
         field.setQuery("Kiwi" + tag, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
