@@ -29,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6, job 2: the chats tab lists this and another account's chats, newest first; archive one, see it archived, unarchive it. */
+/**
+ * Issue 6, job 2: the chats tab lists this and another account's chats, newest first; archive one, see it archived
+ * (issue 48 item 6: no empty-list texts beside it), unarchive it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -88,6 +91,12 @@ public class TimelineFragmentTest {
         ArchivedConversationsActivity archived = ChatsetTestUtil.start(ArchivedConversationsActivity.class, next);
         assertNotNull("listed as archived", HomeTestUtil.shown(archived, theirs));
         assertNull(HomeTestUtil.shown(archived, mine));
+        // issue 48 item 6: with a row listed, no "empty" texts; the one action button (the toolbar's) says its word
+        com.belrazo.binder.ui.pageview.FilesTestUtil.layOutScreen(archived);
+        assertNotNull(HomeTestUtil.onScreen(archived, theirs));
+        assertNull(HomeTestUtil.onScreen(archived, archived.getString(R.string.unarchived_empty_title)));
+        assertNotNull(HomeTestUtil.onScreen(archived, archived.getString(R.string.selection_action)));
+        SignInSteps.screenshot(archived, "archived_list");
 
         // Check it and take it out of the archive.
         HomeTestUtil.tapRow(archived, theirs);
