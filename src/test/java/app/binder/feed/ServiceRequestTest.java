@@ -147,20 +147,7 @@ public class ServiceRequestTest {
         HomeTestUtil.tapOnScreen(requestPage, "receipt.pdf");
         assertEquals(PagerActivity.class.getName(), SignInSteps.nextStarted().getComponent().getClassName());
 
-        // An agent closes the request (acd_sr_status 40), as the server's side does.
-        List<UserBinder> boards = new app.workspace.BoardSyncAdapter(SdkClient.getInstance()).getItems();
-        SignInSteps.idle(); // the server's answer fills the list
-        String boardId = null;
-        for (UserBinder b : boards) {
-            if (b.getAcdSrStatus() == 10) {
-                boardId = b.getBoardId();
-            }
-        }
-        Request close = new Request("UPDATE_BOARD");
-        close.setObjectId(boardId);
-        close.addParam("acd_sr_status", 40);
-        SdkClient.getInstance().sendRequest(close, null);
-        SignInSteps.idle();
+        agentCloses("Invoice is wrong");
 
         tabs.getTabAt(1).select();
         SignInSteps.idle();
@@ -169,7 +156,24 @@ public class ServiceRequestTest {
         assertNotNull(HomeTestUtil.onScreen(list, "Invoice is wrong"));
     }
 
-    /** Issue 48 item 2: after a fresh sign-in, the dashboard's card lists the user's open requests; a tap opens one. */
+    /** An agent closes the user's request of that title (acd_sr_status 40), as the server's side does. */
+    private static void agentCloses(String title) {
+        List<UserBinder> boards = new app.workspace.BoardSyncAdapter(SdkClient.getInstance()).getItems();
+        SignInSteps.idle(); // the server's answer fills the list
+        String boardId = null;
+        for (UserBinder b : boards) {
+            if (b.getAcdSrStatus() == 10 && title.equals(app.util2.BinderUtil.getMeetTitle(b))) {
+                boardId = b.getBoardId();
+            }
+        }
+        Request close = new Request("UPDATE_BOARD");
+        close.setObjectId(boardId);
+        close.addParam("acd_sr_status", 40);
+        SdkClient.getInstance().sendRequest(close, null);
+        SignInSteps.idle();
+    }
+
+    /** Issue 48 item 2: after a fresh sign-in, the dashboard's card lists the user's open requests; a tap opens one; a closed one goes. */
     @Test
     public void openRequestsShowOnTheCardAfterSignIn() {
         String email = accountWithChannel();
@@ -189,6 +193,11 @@ public class ServiceRequestTest {
         HomeTestUtil.tapOnScreen(main, "VPN drops");
         MXStackActivity requestPage = start(SignInSteps.nextStarted());
         assertNotNull("its page", HomeTestUtil.onScreen(requestPage, "VPN drops"));
+
+        // a request an agent closes leaves the card
+        agentCloses("Printer jams");
+        assertNull(HomeTestUtil.onScreen(main, "Printer jams"));
+        assertNotNull(HomeTestUtil.onScreen(main, "VPN drops"));
     }
 
     @Test
