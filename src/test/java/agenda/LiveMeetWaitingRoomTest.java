@@ -161,7 +161,7 @@ public class LiveMeetWaitingRoomTest {
     /** The roster row of that waiting guest: its accept button, shown. */
     private static View accept(Activity meeting, String guest) {
         RecyclerView list = meeting.findViewById(R.id.PARTICIPANT_LIST);
-        assertEquals(guest + " shown once", 2, java.util.Collections.frequency(ChatTestUtil.texts(list), guest)); // name and email lines
+        assertEquals(guest + " shown once", 1, java.util.Collections.frequency(ChatTestUtil.texts(list), guest)); // a guest by link: no address under the name
         for (int i = 0; i < list.getChildCount(); i++) {
             if (ChatTestUtil.texts(list.getChildAt(i)).contains(guest)) {
                 View accept = list.getChildAt(i).findViewById(R.id.btn_accept);

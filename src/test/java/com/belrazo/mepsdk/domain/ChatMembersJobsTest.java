@@ -63,7 +63,7 @@ public class ChatMembersJobsTest {
         Intent next = nextStarted();
         assertEquals(ReassignMemberActivity.class.getName(), next.getComponent().getClassName());
         Activity replace = start(ReassignMemberActivity.class, next);
-        assertNotNull(onScreen(shot(replace, "i32_replace"), "Bea " + last));
+        assertNotNull(onScreen(shot(replace, "i32_replace"), bea)); // her row: her name over her address
     }
 
     @Test
