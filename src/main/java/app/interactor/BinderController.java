@@ -173,7 +173,7 @@ public class BinderController implements BinderRepository {
                         loaded.add(memberOf(user.getString("id")));
                     }
                 }
-                if (dataListener != null) dataListener.onMembersLoaded(loaded);
+                if (dataListener != null) dataListener.onMembersLoaded(teamsOf(loaded));
                 if (membersListener != null) membersListener.onItemsLoaded(loaded);
                 for (BinderEventListener l : listeners) {
                     l.onUpToDateChanged(true);
@@ -189,6 +189,17 @@ public class BinderController implements BinderRepository {
         req.setSubscribe(true);
         Log.d(TAG, "load: req={}", req);
         sdk.cancelRequest(req);
+    }
+
+    /** The board's team entries among its users: what the data listener (the members screens' team rows) takes. */
+    private static List<BoardUser> teamsOf(List<BoardUser> users) {
+        List<BoardUser> teams = new ArrayList<>();
+        for (BoardUser user : users) {
+            if (user.isGroupType()) {
+                teams.add(user);
+            }
+        }
+        return teams;
     }
 
     private void onMembersPushed(ResponseData data) {
