@@ -414,7 +414,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // binderInfo starts out carrying only the binder id. The adapters and the cover bindings
         // share this instance.
         binderInfo = new Board();
-        binderInfo.setId(binder.getBinderId());
+        binderInfo.setId(binder.getBoardId());
 
         memberAdapter = new BinderMembersAdapter(requireContext(), binderInfo, memberActionListener);
         membersAdapter = new MemberAdapter(requireContext(), binderInfo, false, memberRowListener);

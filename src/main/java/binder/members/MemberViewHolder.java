@@ -15,6 +15,7 @@ import app.res.FeatureConfig;
 import app.res.LayoutRes;
 import app.res.StringRes;
 import app.res.ViewIds2;
+import app.util2.BinderUtil;
 import com.belrazo.mepsdk.widget.MXCoverView;
 import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 
@@ -27,6 +28,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder {
     private final TextView title;
     private final TextView subtitle;
     private final ImageView badge;
+    private final TextView remove;
 
     public MemberViewHolder(ViewGroup parent) {
         super(LayoutInflater.from(parent.getContext()).inflate(LayoutRes.item_member, parent, false));
@@ -34,6 +36,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder {
         title = itemView.findViewById(ViewIds2.member_title);
         subtitle = itemView.findViewById(ViewIds2.member_subtitle);
         badge = itemView.findViewById(ViewIds2.member_badge);
+        remove = itemView.findViewById(ViewIds2.btn_remove);
     }
 
     /**
@@ -53,12 +56,24 @@ public class MemberViewHolder extends RecyclerView.ViewHolder {
         if (badge != null) {
             badge.setVisibility(pending ? View.VISIBLE : View.GONE);
         }
+        remove.setVisibility(View.GONE);
         if (listener == null || isGuest) {
             itemView.setOnClickListener(null);
+            itemView.setOnLongClickListener(null);
             cover.setOnClickListener(null);
             return;
         }
         itemView.setOnClickListener(v -> listener.onMemberClicked(member));
         cover.setOnClickListener(v -> listener.onAvatarClicked(member));
+        // a long press: the member's options (the member-info screen)
+        itemView.setOnLongClickListener(v -> {
+            listener.onOptionsClicked(member);
+            return true;
+        });
+        // one who manages the board's members (its owner) takes others out, the owner staying
+        if (BinderUtil.canManageBoardMembers(board) && !member.isMyself() && !member.isAccessTypeThreeHundred()) {
+            remove.setVisibility(View.VISIBLE);
+            remove.setOnClickListener(v -> listener.onRemoveClicked(member));
+        }
     }
 }
