@@ -1817,8 +1817,20 @@ public class LocalSdkClient implements SdkClient {
                 return boardAnswer(newBoard(put(new JSONObject(p.toString()), "acd_sr_status", 10), "boards"));
             case "CREATE_BOARD":
             case "CREATE_TEMP_BOARD":
-            case "DUPLICATE_BOARD":
                 return boardAnswer(newBoard(p, "boards"));
+            case "DUPLICATE_BOARD": {
+                // a new board of the user under the new name, holding copies of the source board's items the request
+                // asks for (duplicate_with_transactions, of the kinds filter_types names)
+                Node source = node(p.optString("id"));
+                if (source == null) {
+                    throw new Failure(404, "no such board");
+                }
+                Node copy = newBoard(put(new JSONObject(), "name", p.optString("name")), "boards");
+                if (p.optBoolean("duplicate_with_transactions")) {
+                    duplicateItems(source, copy, param(p, "filter_types"), p.optBoolean("set_assignee_to_owner"));
+                }
+                return boardAnswer(copy);
+            }
             case "CREATE_CONVERSATION":
             case "CREATE_LOCAL_BOARD":
             case "CREATE_SOCIAL_CONNECTION": {
@@ -3051,6 +3063,58 @@ public class LocalSdkClient implements SdkClient {
             default:
                 return generic(r, container, item);
         }
+    }
+
+    /**
+     * DUPLICATE_BOARD's items: of each kind named ("todo": the source's to-dos; another: its transactions of that type)
+     * a copy in the copy board, with its own lists; to the copy's owner when toOwner (else unassigned), as a new to-do or
+     * transaction of the copy is.
+     */
+    private void duplicateItems(Node source, Node copy, List<String> kinds, boolean toOwner) throws JSONException {
+        Node owner = null;
+        for (Node m : copy.list("users").values()) {
+            owner = m.str("user_id").equals(user) ? m : owner;
+        }
+        for (String kind : kinds) {
+            boolean todos = "todo".equalsIgnoreCase(kind);
+            for (Node item : new ArrayList<>(source.list(todos ? "todos" : "transactions").values())) {
+                if (!todos && !kind.equalsIgnoreCase(item.str("type"))) {
+                    continue;
+                }
+                Node made = copyItem(item, copy, todos ? "todos" : "transactions");
+                if (todos) {
+                    if (toOwner && owner != null) {
+                        made.props.put("assignee", owner.id);
+                    }
+                    feed(copy, "todo_id", made.id);
+                    todoMade(copy, made);
+                } else {
+                    for (Node step : made.list("steps").values()) {
+                        if (toOwner && !step.str("user_id").isEmpty()) {
+                            step.props.put("user_id", user);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** A copy of the item (its properties but its place, maker and assignee; its lists copied the same way) in the owner's list. */
+    private Node copyItem(Node item, Node owner, String list) throws JSONException {
+        JSONObject props = new JSONObject();
+        for (Map.Entry<String, Object> e : item.props.entrySet()) {
+            if (!java.util.Arrays.asList("created_time", "updated_time", "sequence", "creator_id", "creator", "assignee")
+                    .contains(e.getKey())) {
+                props.put(e.getKey(), e.getValue());
+            }
+        }
+        Node made = addItem(owner, list, props);
+        for (Map.Entry<String, Map<String, Node>> items : item.lists.entrySet()) {
+            for (Node child : new ArrayList<>(items.getValue().values())) {
+                copyItem(child, made, items.getKey());
+            }
+        }
+        return made;
     }
 
     /** A to-do new in the board: its creator is the board's member item of the maker (TaskEntity.getCreator); it is also a feed of the chat (600), its row opens the to-do. */
