@@ -6,12 +6,16 @@ import static com.belrazo.mepwl.SignInSteps.nextStarted;
 import static com.belrazo.mepwl.SignInSteps.screenshot;
 import static com.belrazo.mepwl.SignInSteps.signInToMainWindow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import androidx.appcompat.app.AlertDialog;
+import api.ChatMember;
+import app.chat.ChatMemberImpl;
 import app.client.SdkClient;
 import app.interactor.Callback;
 import app.invite.InviteContactsFragment;
@@ -36,10 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 36: a host app's listeners, set on the delegate before the user's taps, take the new-chat button and a chat's
  * add-member button; with none set, the built-in screens show. Chat settings open from a long press on the chat's row.
+ * Issue 42: the host's remove listener takes a member row's Remove.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +60,34 @@ public class HostListenersTest {
     public void dropListeners() {
         AppRegistry.getDelegate().setNewChatButtonListener(null);
         AppRegistry.getDelegate().setAddChatMemberListener(null);
+        AppRegistry.getDelegate().setRemoveChatMemberListener(null);
+    }
+
+    @Test
+    public void hostRemoveListenerTakesAMemberRowsRemove() {
+        String last = "Guest" + System.nanoTime();
+        String bea = ChatsetTestUtil.signUp("Bea", last);
+        String al = ChatsetTestUtil.signUp("Al", "Host");
+        String name = "Host team " + System.nanoTime();
+        ChatsetTestUtil.invite(ChatsetTestUtil.createGroupChat(name), bea);
+        List<String> heard = new ArrayList<>();
+        AppRegistry.getDelegate().setRemoveChatMemberListener(new Callback<ChatMember>() {
+            @Override
+            public void onSuccess(ChatMember member) {
+                heard.add(((ChatMemberImpl) member).getEmail());
+            }
+        });
+
+        OpenChatSetting.ChatSettingActivity settings = ChatsetTestUtil.settingsFromList(al, name);
+        View title = ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(settings, "i42_host_remove"), "Bea " + last);
+        View remove = ((View) title.getParent().getParent()).findViewById(ViewIds2.btn_remove);
+        assertTrue(remove.isShown());
+        remove.performClick();
+        idle();
+
+        assertEquals("[" + bea + "]", heard.toString());
+        assertFalse("no confirmation of the app's own", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertNotNull("the host decides: Bea stays", ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(settings, "i42_host_removed"), "Bea " + last));
     }
 
     @Test

@@ -7,28 +7,40 @@ import static com.belrazo.mepsdk.ChatsetTestUtil.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import app.protocol.ResponseData;
 import app.workflow.ContactFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignedOut;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 13 job 3 / issue 8 job 8: see my pending invitations and resend one. */
+/** Issue 13 job 3 / issue 8 job 8 / issue 42: see my pending invitations (their controls worded) and resend one. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PendingInvitesFragmentTest {
     @Rule
     public final SignedOut signedOut = new SignedOut();
@@ -40,7 +52,16 @@ public class PendingInvitesFragmentTest {
         PendingInviteSteps.inviteClient(window, client, "cy." + System.nanoTime() + "@example.com");
 
         MXStackActivity invites = PendingInviteSteps.openPendingInvites(window);
-        assertNotNull("the invitation is listed", findText(invites.getWindow().getDecorView(), client));
+        View screen = ChatsetTestUtil.shot(invites, "i42_pending_invites");
+        assertNotNull("the invitation is listed", ChatsetTestUtil.onScreen(screen, client));
+        // every button shown has its word (the row's Resend invite and More), and no spinner runs once listed
+        List<MaterialButton> buttons = shown(screen, MaterialButton.class, new ArrayList<>());
+        assertEquals(2, buttons.size());
+        for (MaterialButton button : buttons) {
+            assertFalse("a wordless button", button.getText().toString().trim().isEmpty());
+        }
+        assertEquals(invites.getString(R.string.chat_more), buttons.get(1).getText().toString());
+        assertTrue(shown(screen, CircularProgressIndicator.class, new ArrayList<>()).isEmpty());
 
         // Resend invite: the invitation's screen, then Save sends it again
         click(invites, invites.getString(R.string.resend_invite));
@@ -59,6 +80,19 @@ public class PendingInvitesFragmentTest {
         ResponseData relation = PendingInviteSteps.myRelations().get(0);
         assertEquals(0, relation.getInt("status"));
         assertEquals(1, relation.getInt("resent_count"));
+    }
+
+    /** The views of that type under root that are shown. */
+    private static <T extends View> List<T> shown(View root, Class<T> type, List<T> found) {
+        if (type.isInstance(root) && root.isShown()) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                shown(((ViewGroup) root).getChildAt(i), type, found);
+            }
+        }
+        return found;
     }
 
     /** The screen finished with its result, which goes back to the list that started it. */

@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 import app.client.SdkClient;
+import app.interactor.FeedLoaderImpl;
+import app.model2.Board;
+import app.model2.TodoItem;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import app.workspace.MepCoreManager;
@@ -23,6 +26,8 @@ import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import org.junit.Before;
@@ -33,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 8 job 3: duplicate a group chat, from its settings, under a new name and with a member picked for it. */
+/** Issue 8 job 3, issue 42: duplicate a group chat, from its settings, under a new name, with a member picked for it and the chat's to-dos. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,7 +56,9 @@ public class DuplicateConversationActivityTest {
         String bea = signUp("Bea", last);
         String al = signUp("Al", "Owner");
         String name = "Plans " + System.nanoTime();
-        createGroupChat(name);
+        UserBinder original = createGroupChat(name);
+        todo(original, "Book the venue");
+        todo(original, "Send the invites");
         OpenChatSetting.ChatSettingActivity settings = ChatsetTestUtil.settingsFromList(al, name);
 
         settings.findViewById(ViewIds2.duplicateButton).performClick();
@@ -79,13 +86,34 @@ public class DuplicateConversationActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         ChatsetTestUtil.click(duplicate, "Duplicate action");
 
-        String copyId = ChatsetTestUtil.chatIdOf(nextStarted());
+        Intent opened = nextStarted();
+        String copyId = ChatsetTestUtil.chatIdOf(opened);
         UserBinder copy = MepCoreManager.getInstance().getSyncManager().getBinderById(copyId);
         assertEquals(name + " copy", copy.getName());
         assertEquals(2, copy.getMemberCount());
+        // the copy holds the original's to-dos (the original keeps its own), each assigned to its owner
+        List<TodoItem> todos = ChatTestUtil.todos(copyId);
+        assertEquals("[Book the venue, Send the invites]",
+                todos.stream().map(TodoItem::getName).sorted().collect(Collectors.toList()).toString());
+        assertEquals(al, todos.get(0).getAssignee().getEmail());
+        assertEquals(2, ChatTestUtil.todos(original.getBoardId()).size());
+        android.app.Activity chat = ChatTestUtil.showStarted(opened);
+        assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(chat, "i42_duplicate_chat"), "Book the venue"));
+        android.widget.ListView feeds = HomeTestUtil.listIn(chat.getWindow().getDecorView());
+        feeds.scrollListBy(feeds.getHeight() / 2); // the next one, further down
+        idle();
+        assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(chat, "i42_duplicate_chat_next"), "Send the invites"));
         // each of the two has the copy in the chat list, once
         assertEquals(1, rowsOf(al, name + " copy", "i32_duplicate_al"));
         assertEquals(1, rowsOf(bea, name + " copy", "i32_duplicate_bea"));
+    }
+
+    /** A to-do made in the chat, as its composer makes one. */
+    private static void todo(UserBinder chat, String name) {
+        FeedLoaderImpl feeds = new FeedLoaderImpl();
+        feeds.markRead(new Board(chat.getBoardId()), null);
+        feeds.createTodoItem(name, null, null, null);
+        idle();
     }
 
     /** How many rows of the account's chat list (signed in from the app's start) show the title. */

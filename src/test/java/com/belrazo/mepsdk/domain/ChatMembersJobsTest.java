@@ -10,12 +10,16 @@ import static com.belrazo.mepsdk.ChatsetTestUtil.shot;
 import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
 import static com.belrazo.mepsdk.ChatsetTestUtil.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import app.interactor.PresenceInteractorImpl;
 import app.model2.UserBinder;
 import app.res.PluralsRes;
@@ -26,6 +30,7 @@ import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepsdk.widget.MXCoverView;
+import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
 import java.lang.reflect.Field;
 import org.junit.Rule;
@@ -34,8 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 32: a chat's settings and members, opened from the chat list (a long press on the chat's row). */
+/** Issues 32, 42: a chat's settings and members, opened from the chat list (a long press on the chat's row). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,6 +110,74 @@ public class ChatMembersJobsTest {
         assertEquals("each member listed once", 1,
                 java.util.Collections.frequency(com.belrazo.binder.ui.chat.ChatTestUtil.texts(root), "Al Owner"));
         assertNotNull(onScreen(root, settings.getResources().getQuantityString(PluralsRes.members_count, 2, 2)));
+    }
+
+    @Test
+    public void eachMemberIsListedOnceOnTheFirstOpenAndInViewAll() {
+        String tag = "Once" + System.nanoTime();
+        String[] others = new String[5];
+        for (int i = 0; i < others.length; i++) {
+            others[i] = signUp("M" + i, tag);
+        }
+        String al = signUp("Al", tag);
+        invite(createGroupChat(name), others);
+
+        OpenChatSetting.ChatSettingActivity settings = settingsFromList(al, name);
+        View root = shot(settings, "i42_members_first_open");
+        assertEquals("five rows, the rest under View all", 5, ChatsetTestUtil.startingWith(root, "").stream()
+                .filter(v -> v.getText().toString().endsWith(" " + tag)).count());
+        assertTrue(settings.findViewById(ViewIds2.viewAllMembers).isShown());
+        settings.findViewById(ViewIds2.viewAllMembers).performClick();
+        idle();
+        root = shot(settings, "i42_members_view_all");
+        for (String first : new String[]{"Al", "M0", "M1", "M2", "M3", "M4"}) {
+            assertEquals(first + " listed once", 1, ChatsetTestUtil.startingWith(root, first + " " + tag).size());
+        }
+    }
+
+    @Test
+    public void theOwnerRemovesAMemberAfterConfirming() {
+        String gone = "Gone" + System.nanoTime();
+        String stays = "Stays" + System.nanoTime();
+        String bea = signUp("Bea", gone);
+        String cy = signUp("Cy", stays);
+        String al = signUp("Al", "Owner");
+        invite(createGroupChat(name), bea, cy);
+
+        OpenChatSetting.ChatSettingActivity settings = settingsFromList(al, name);
+        TextView remove = removeOf(shot(settings, "i42_remove_member"), "Bea " + gone);
+        assertTrue(remove.isShown());
+        assertEquals(settings.getString(StringRes.Remove), remove.getText().toString());
+        assertFalse("the owner is not removed", removeOf(settings.getWindow().getDecorView(), "Al Owner").isShown());
+        remove.performClick();
+        idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        SignInSteps.screenshot(confirm.getWindow().getDecorView(), "i42_remove_member_confirm");
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        View root = shot(settings, "i42_member_removed");
+        assertTrue(ChatsetTestUtil.startingWith(root, "Bea " + gone).isEmpty());
+        assertNotNull(onScreen(root, "Cy " + stays));
+        assertNotNull(onScreen(root, settings.getResources().getQuantityString(PluralsRes.members_count, 2, 2)));
+    }
+
+    @Test
+    public void aMemberWhoIsNotTheOwnerRemovesNoOne() {
+        String bea = signUp("Bea", "Member" + System.nanoTime());
+        String cy = signUp("Cy", "Other" + System.nanoTime());
+        String al = signUp("Al", "Owner");
+        invite(createGroupChat(name), bea, cy);
+
+        View root = shot(settingsFromList(bea, name), "i42_member_no_remove");
+        assertFalse(removeOf(root, "Cy Other").isShown());
+        assertFalse(removeOf(root, "Al Owner").isShown());
+    }
+
+    /** The remove control of the member row whose title starts with name. */
+    private static TextView removeOf(View root, String name) {
+        TextView title = ChatsetTestUtil.startingWith(root, name).get(0);
+        return ((View) title.getParent().getParent()).findViewById(ViewIds2.btn_remove);
     }
 
     /** Whether the member row whose title starts with name shows the presence dot on its picture. */

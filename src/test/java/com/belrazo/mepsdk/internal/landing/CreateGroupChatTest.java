@@ -12,24 +12,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import app.client.SdkClient;
 import app.model2.UserBinder;
-import app.res.MepClientInternal;
 import app.res.ViewIds2;
 import app.workspace.MepCoreManager;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import contacts2.ContactsFragment;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 8 job 3: create a group chat from the new-chat screen, named and with a member picked for it. */
+/** Issue 8 job 3, issue 42: create a group chat from the new-chat screen (the chat list's button), named and with a member picked for it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CreateGroupChatTest {
 
     @Before
@@ -46,13 +53,17 @@ public class CreateGroupChatTest {
         // a last name of its own: the store keeps earlier tests' accounts, the picker lists them all
         String last = "Guest" + System.nanoTime();
         signUp("Bea", last);
-        signUp("Al", "Owner");
-        MepClientInternal.createNewConversation(RuntimeEnvironment.getApplication(), null);
-        CreateChatActivity screen = start(CreateChatActivity.class, nextStarted());
+        String al = signUp("Al", "Owner");
+        CreateChatActivity screen = ChatsetTestUtil.newChatFromList(al);
+        // the new-chat screen's rows have their words
+        assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(screen, "i42_new_chat"), "New social channel"));
 
-        click(screen, "Title group");
+        ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(screen, "i42_new_chat"), "Title group").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        HomeTestUtil.layOut(screen);
+        // the group page covers the contact list under it
+        View page = ((ViewGroup) screen.getSupportFragmentManager().findFragmentByTag(ContactsFragment.TAG).requireView()).getChildAt(0);
+        assertNotNull(page.getBackground());
+        ChatsetTestUtil.shot(screen, "i42_group_page");
         ((EditText) screen.findViewById(ViewIds2.searchInput)).setText("Launch team");
 
         HomeTestUtil.tapAround(screen.findViewById(ViewIds2.inviteButton));
@@ -67,10 +78,13 @@ public class CreateGroupChatTest {
         idle();
         assertNotNull("Bea listed", HomeTestUtil.shown(screen, "Bea " + last));
 
+        ChatsetTestUtil.shot(screen, "i42_group_page_member");
         click(screen, "Action done");
 
-        UserBinder chat = MepCoreManager.getInstance().getSyncManager().getBinderById(chatIdOf(nextStarted()));
+        Intent opened = nextStarted();
+        UserBinder chat = MepCoreManager.getInstance().getSyncManager().getBinderById(chatIdOf(opened));
         assertEquals("Launch team", chat.getName());
         assertEquals(2, chat.getMemberCount());
+        assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(ChatTestUtil.showStarted(opened), "i42_group_made"), "Launch team"));
     }
 }
