@@ -62,7 +62,7 @@ public class CreateSocialChannelActivityTest {
     /** New chat > social channel > the client > the channel: the id of the chat that opens. */
     private static String chatOverTheChannel(String email, String client) {
         CreateChatActivity newChat = ChatsetTestUtil.newChatFromList(email);
-        click(newChat, "chatset_new_social_channel");
+        click(newChat, "New social channel");
         Intent social = nextStarted();
         assertEquals(CreateSocialChannelActivity.class.getName(), social.getComponent().getClassName());
         CreateSocialChannelActivity channels = start(CreateSocialChannelActivity.class, social);
