@@ -13,7 +13,6 @@ import app.res.R;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ public class SupportActivityTest {
         assertEquals(support.getString(R.string.more_contact_support_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertNotNull("the logs attached", mail.getParcelableExtra(Intent.EXTRA_STREAM));
         return mail;
-    }
-
-    @Before
-    public void freshFileProvider() throws ReflectiveOperationException {
-        com.belrazo.binder.ui.pageview.FilesTestUtil.freshFileProvider();
     }
 
     @Test

@@ -86,7 +86,6 @@ public class ShareIntoChatTest {
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(notes, () -> new ByteArrayInputStream("notes".getBytes()));
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putExtra(Intent.EXTRA_TEXT, "the two files")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(notes, Uri.fromFile(report))));
-        FilesTestUtil.freshFileProvider();
         FilesTestUtil.scratchCopyThroughFile("notes.txt");
         FilesTestUtil.scratchCopyThroughFile("report.pdf");
 

@@ -37,13 +37,6 @@ public final class FilesTestUtil {
     private FilesTestUtil() {
     }
 
-    /** FileProvider keeps each authority's roots in a static map: drops the ones an earlier test's data folder made. */
-    public static void freshFileProvider() throws ReflectiveOperationException {
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-    }
-
     /**
      * The app's copy of a shared file in its scratch space (ScratchFileProvider), written and read through the
      * file itself: this JVM can't close a provider's file descriptors.
