@@ -302,6 +302,22 @@ public class LocalSdkClient implements SdkClient {
         }
     }
 
+    /** For tests (a second device, as joinMeetAs): that account's client leaves the meet with that key (LEAVE_MEET). */
+    public synchronized void leaveMeetAs(String account, String meetKey) {
+        String signedIn = user;
+        user = accounts.get(accountKey(account, null));
+        try {
+            Request leave = new Request("LEAVE_MEET");
+            leave.addParam("meet_key", meetKey);
+            Response answered = answer(leave, null);
+            if (!answered.isSuccess()) {
+                throw new IllegalStateException("leave: " + answered.getErrorMessage());
+            }
+        } finally {
+            user = signedIn;
+        }
+    }
+
     /** For tests (phones taking turns in this one process): the session's user id ("" signed out; a link's guest's anonymous one). */
     public String sessionUser() {
         return user;
@@ -862,8 +878,8 @@ public class LocalSdkClient implements SdkClient {
             // the models read the flag the requests set as is_conversation
             return value(n, "is_conversation", depth);
         }
-        if ("meet_topic".equals(key) || "meet_agenda".equals(key)) {
-            // the meet models read what SCHEDULE_MEET / UPDATE_MEET send as topic and agenda
+        if ("meet_topic".equals(key) || "meet_agenda".equals(key) || "meet_timezone".equals(key)) {
+            // the meet models read what SCHEDULE_MEET / UPDATE_MEET send as topic, agenda and timezone
             return value(n, key.substring("meet_".length()), depth);
         }
         if ("meet_session_key".equals(key)) {
@@ -1238,7 +1254,12 @@ public class LocalSdkClient implements SdkClient {
                 delete(child);
             }
         }
-        nodes.remove(n.id);
+        if ("rosters".equals(n.list)) {
+            // the core's copy of a roster who left is read (its id) by the roster list's subscribers, told on the main thread
+            onMain(() -> nodes.remove(n.id));
+        } else {
+            nodes.remove(n.id);
+        }
     }
 
     /** The userboards (items of users' board lists) that stand for the board. */
@@ -2432,7 +2453,12 @@ public class LocalSdkClient implements SdkClient {
                 }
                 join(meet, me(), "meets");
                 if (type.equals("JOIN_MEET") && myRoster(meet) == null) {
-                    addItem(meet, "rosters", new JSONObject().put("user_id", user).put("name", p.optString("my_roster_name")));
+                    // a guest's roster has the name they typed; a member's is read from their user
+                    Node roster = addItem(meet, "rosters", new JSONObject().put("user_id", user)
+                            .putOpt("name", empty(p.optString("my_roster_name")) ? null : p.optString("my_roster_name")));
+                    if (!meet.list("rosters").containsKey(meet.str("host_roster")) && user.equals(meet.str("owner"))) {
+                        meet.props.put("host_roster", roster.id); // the host who stepped out hosts it again on coming back
+                    }
                     pushEvent(meet.id, event("MEET_STATUS_USER_DID_JOINED").put("rsvp_status", 20));
                 }
                 return boardAnswer(meet).put("meet_key", meet.str("meet_key"));
@@ -2459,8 +2485,16 @@ public class LocalSdkClient implements SdkClient {
             case "MEET_UNLOCK":
                 return setAndAnswer(container, "is_locked", type.equals("MEET_LOCK"));
             case "SET_HOST":
-            case "RECLAIM_HOST":
-                return setAndAnswer(container, "host_roster", p.optString("roster_id", user));
+            case "RECLAIM_HOST": {
+                Node before = container == null ? null : container.list("rosters").get(container.str("host_roster"));
+                JSONObject answer = setAndAnswer(container, "host_roster", p.optString("roster_id", user));
+                for (Node roster : new Node[]{before, container.list("rosters").get(container.str("host_roster"))}) {
+                    if (roster != null) {
+                        changed(roster); // the old and the new host's rosters tell the meet's roster list
+                    }
+                }
+                return answer;
+            }
             case "SET_PRESENTER":
                 return setAndAnswer(container, "presenter_roster", p.optString("roster_id"));
             case "STOP_PAGE_SHARING":

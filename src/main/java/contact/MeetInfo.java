@@ -186,8 +186,10 @@ public class MeetInfo implements Parcelable {
         return timeZoneName;
     }
 
+    /** The zone picked on the editor's time zone row (its id): the meeting's zone, as getTimeZone reads it. */
     public void setTimeZoneName(String timeZoneName) {
         this.timeZoneName = timeZoneName;
+        this.timeZone = timeZoneName;
     }
 
     public String getOwnerTimezone() {

@@ -23,11 +23,11 @@ public final class MeetTestUtil {
      * {@link #idle()}: the main window pulses its join card endlessly while a meeting runs, and Robolectric's own
      * waits (an activity's setup) would run those frames for ever.
      */
-    static String signUp(String first) {
+    public static String signUp(String first) {
         return signUp(first, "Host");
     }
 
-    static String signUp(String first, String last) {
+    public static String signUp(String first, String last) {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         SdkClient.getInstance().clearSession();
         String email = first.toLowerCase() + ".meet." + System.nanoTime() + "@example.com";
@@ -37,7 +37,7 @@ public final class MeetTestUtil {
     }
 
     /** Signs in from the launcher (the sign-in screen); returns the main window it opens (no activity left queued). */
-    static FragmentActivity signInAs(String email) {
+    public static FragmentActivity signInAs(String email) {
         SdkClient.getInstance().clearSession();
         FragmentActivity main = com.belrazo.mepwl.SignInSteps.signInToMainWindow(email, "Secret123!");
         while (nextStarted() != null) { }
@@ -62,19 +62,19 @@ public final class MeetTestUtil {
     }
 
     /** The user is back on the main window (another screen of the app closed): Android pauses and resumes it. */
-    static void backTo(android.app.Activity main) {
+    public static void backTo(android.app.Activity main) {
         android.app.Instrumentation android = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
         android.callActivityOnPause(main);
         android.callActivityOnResume(main);
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         com.belrazo.mepwl.SignInSteps.idle();
     }
 
     /** Runs the main thread's work until the condition holds (work a worker posts back included), at most 5 s. */
-    static void awaitMain(java.util.function.BooleanSupplier done) {
+    public static void awaitMain(java.util.function.BooleanSupplier done) {
         long until = System.currentTimeMillis() + 30000; // a first test of the run loads much of the app while it waits
         idle();
         while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
@@ -87,12 +87,12 @@ public final class MeetTestUtil {
         }
     }
 
-    static Intent nextStarted() {
+    public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Opens the app signed in from its launcher; returns the main window it starts (no activity left queued). */
-    static FragmentActivity openMainWindow() {
+    public static FragmentActivity openMainWindow() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Robolectric.buildActivity(SplashActivity.class, launcher).setup();
@@ -105,7 +105,7 @@ public final class MeetTestUtil {
     }
 
     /** Starts the activity an intent names, as Android would. */
-    static android.app.Activity start(Intent intent) {
+    public static android.app.Activity start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<android.app.Activity> cls = (Class<android.app.Activity>) Class.forName(intent.getComponent().getClassName());
@@ -192,7 +192,7 @@ public final class MeetTestUtil {
     }
 
     /** Taps the meeting's row in the main window's calendar tab; returns the details page it opens. */
-    static android.app.Activity openFromCalendar(FragmentActivity main, String topic) {
+    public static android.app.Activity openFromCalendar(FragmentActivity main, String topic) {
         android.view.View row = calendarRow(main, topic);
         assertNotNull("in the calendar: " + topic, row);
         row.performClick();
@@ -200,6 +200,44 @@ public final class MeetTestUtil {
         Intent details = nextStarted();
         assertNotNull("details page started", details);
         return start(details);
+    }
+
+    /** On the scheduler: its Security row, then that option (its view id) on the options screen it opens. */
+    public static void pickSecurity(SchedulerFragment page, int option) {
+        page.requireView().findViewById(com.belrazo.mepwl.R.id.security_layout).performClick();
+        idle();
+        Intent security = nextStarted();
+        assertNotNull("security options started", security);
+        android.app.Activity options = start(security);
+        options.findViewById(option).performClick();
+        idle();
+        shadowOf(page.requireActivity()).receiveResult(security, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+        idle();
+    }
+
+    /**
+     * The host's job: a new workspace's meetings page, add -> Schedule, the typed topic, a Security option (its view
+     * id; 0: none), Schedule; then Start on its calendar row. Returns the live meeting screen.
+     */
+    public static android.app.Activity startScheduled(FragmentActivity main, String topic, int securityOption) {
+        SchedulerFragment page = openScheduler(main);
+        if (securityOption != 0) {
+            pickSecurity(page, securityOption);
+        }
+        ((android.widget.EditText) page.requireView().findViewById(com.belrazo.mepwl.R.id.et_meet_name)).setText(topic);
+        tapSchedule(page);
+        while (nextStarted() != null) { }
+        awaitMain(() -> myMeetTopics().contains(topic));
+        return joinFromCalendar(main, topic);
+    }
+
+    /** Taps the meeting's Start / Join on its row in the main window's calendar tab; returns the live meeting screen. */
+    public static android.app.Activity joinFromCalendar(FragmentActivity main, String topic) {
+        while (nextStarted() != null) { }
+        android.view.View row = calendarRow(main, topic);
+        assertNotNull("in the calendar: " + topic, row);
+        row.findViewById(com.belrazo.mepwl.R.id.actionButton).performClick();
+        return start(liveStarted());
     }
 
     /** The live meeting screen the app starts once the server has answered the meeting's start (within 5 s). */
@@ -256,7 +294,7 @@ public final class MeetTestUtil {
     }
 
     /** Taps the scheduling screen's toolbar action (Schedule / Save). */
-    static void tapSchedule(Fragment page) {
+    public static void tapSchedule(Fragment page) {
         androidx.appcompat.widget.Toolbar toolbar = page.requireView().findViewById(com.belrazo.mepwl.R.id.toolbar);
         toolbar.getMenu().findItem(com.belrazo.mepwl.R.id.menu_schedule).getActionView()
                 .findViewById(com.belrazo.mepwl.R.id.btn_action).performClick();

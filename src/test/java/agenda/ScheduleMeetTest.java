@@ -1,11 +1,8 @@
 package agenda;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 import app.model2.UserBinder;
@@ -24,15 +21,7 @@ public class ScheduleMeetTest {
     public void passwordPickedInSecurityOptionsIsScheduled() {
         FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
         SchedulerFragment page = MeetTestUtil.openScheduler(main);
-        page.requireView().findViewById(R.id.security_layout).performClick();
-        MeetTestUtil.idle();
-        Intent options = MeetTestUtil.nextStarted();
-        assertNotNull("security options started", options);
-        android.app.Activity screen = MeetTestUtil.start(options);
-        screen.findViewById(R.id.security_password).performClick();
-        MeetTestUtil.idle();
-        shadowOf(page.requireActivity()).receiveResult(options, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        MeetTestUtil.idle();
+        MeetTestUtil.pickSecurity(page, R.id.security_password);
         assertEquals("Password required",
                 ((android.widget.TextView) page.requireView().findViewById(R.id.tv_security_status)).getText().toString());
 

@@ -113,6 +113,17 @@ public class BinderController implements BinderRepository {
         return user;
     }
 
+    /** The team entries (group-type users) among the members. */
+    private static List<BoardUser> teamsOf(List<BoardUser> members) {
+        List<BoardUser> teams = new ArrayList<>();
+        for (BoardUser member : members) {
+            if (member.isGroupType()) {
+                teams.add(member);
+            }
+        }
+        return teams;
+    }
+
     private static List<String> idsOf(List<? extends BaseObject> items) {
         List<String> ids = new ArrayList<>();
         if (items != null) {
@@ -173,7 +184,7 @@ public class BinderController implements BinderRepository {
                         loaded.add(memberOf(user.getString("id")));
                     }
                 }
-                if (dataListener != null) dataListener.onMembersLoaded(loaded);
+                if (dataListener != null) dataListener.onMembersLoaded(teamsOf(loaded)); // its listeners keep the teams
                 if (membersListener != null) membersListener.onItemsLoaded(loaded);
                 for (BinderEventListener l : listeners) {
                     l.onUpToDateChanged(true);

@@ -294,7 +294,13 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
             @Override
             public void onSuccess(List<BoardUser> teamList) {
                 Log.d(TAG, "subscribeTeams teams = {}", teamList);
-                teams = teamList;
+                // the team rows: the board's team entries among its members (the others are binderMembers already)
+                teams = new ArrayList<>();
+                for (BoardUser member : teamList) {
+                    if (member.isGroupType()) {
+                        teams.add(member);
+                    }
+                }
                 updateDisplayMembers();
             }
 

@@ -38,11 +38,14 @@ import org.robolectric.shadows.ShadowDialog;
  * A waiting-room meeting's guest waits: in once the host lets them in, turned away if removed.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class JoinMeetAsGuestTest {
     private final List<Activity> shown = new ArrayList<>();
 
     @Before
     public void signOut() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // frames run in SignInSteps.idle (see MeetTestUtil.signUp)
         SdkClient.getInstance().clearSession();
     }
 
@@ -93,19 +96,29 @@ public class JoinMeetAsGuestTest {
 
         Activity page = MeetLinkSteps.openLinkSignedOut(shown, key);
         TextInputLayout passwordLayout = page.findViewById(R.id.passwordLayout);
-        assertEquals("the password is asked for", View.VISIBLE, passwordLayout.getVisibility());
-        ((EditText) page.findViewById(R.id.name_input)).setText("Gil Guest");
-        ((EditText) page.findViewById(R.id.meeting_password_input)).setText(password + "1");
-        page.findViewById(R.id.btn_ok).performClick();
+        TextInputLayout nameLayout = page.findViewById(R.id.meeting_user_name_input);
+        assertTrue("the password is asked for", passwordLayout.isShown());
+        assertEquals("the password field is in its labelled box", page.findViewById(R.id.meeting_password_input), passwordLayout.getEditText());
+        assertEquals(page.getString(R.string.RC_HINT_ENTER_PASSWORD), String.valueOf(passwordLayout.getHint()));
+        assertEquals("the name field is in its labelled box", page.findViewById(R.id.name_input), nameLayout.getEditText());
+        assertEquals(page.getString(R.string.RC_HINT_YOUR_NAME_OPTIONAL), String.valueOf(nameLayout.getHint()));
+        android.widget.Button join = page.findViewById(R.id.btn_ok);
+        assertTrue("Join shown with its word", join.isShown() && join.getText().length() > 0);
+        nameLayout.getEditText().setText("Gil Guest");
+        passwordLayout.getEditText().setText(password + "1");
+        SignInSteps.screenshot(page, "meet-guest-join-page");
+        join.performClick();
         SignInSteps.idle();
         assertEquals(page.getString(R.string.RC_MSG_INCORRECT_MEETING_PASSWORD), String.valueOf(passwordLayout.getError()));
         assertNull("no meeting opened", LinkSteps.nextScreen());
         assertFalse(MeetManager.isInMeet(key));
 
-        ((EditText) page.findViewById(R.id.meeting_password_input)).setText(password);
-        page.findViewById(R.id.btn_ok).performClick();
+        SignInSteps.screenshot(page, "meet-guest-wrong-password");
+        passwordLayout.getEditText().setText(password);
+        join.performClick();
         SignInSteps.idle();
         MeetLinkSteps.assertInMeeting(shown, key, "Gil Guest");
+        SignInSteps.screenshot(shown.get(shown.size() - 1), "meet-guest-joined");
     }
 
     /** Ann schedules "Town hall", starts it and steps out of it on this phone, then signs out; its key. */

@@ -23,13 +23,16 @@ public final class MeetLinkSteps {
     private MeetLinkSteps() {
     }
 
-    /** The host (password secret-1) signs in, schedules a meeting (with a password or a waiting room) and starts it; its meet. */
+    /**
+     * The host (password secret-1) signs in from the launcher, schedules a meeting from a workspace's meetings page (with a
+     * password or a guests' waiting room picked in its Security options) and starts it from the calendar; its meet.
+     */
     public static UserBinder startedMeeting(List<Activity> shown, String host, String topic, boolean password, boolean waitingRoom) {
-        shown.add(SignInSteps.signInToMainWindow(host, "secret-1"));
-        UserBinder meet = scheduledMeeting(topic, System.currentTimeMillis() + 60 * 1000L, password, waitingRoom);
-        MeetManager.getInstance().startMeet(meet, null, null);
-        SignInSteps.idle();
-        return meet;
+        androidx.fragment.app.FragmentActivity main = SignInSteps.signInToMainWindow(host, "secret-1");
+        shown.add(main);
+        shown.add(agenda.MeetTestUtil.startScheduled(main, topic, password ? com.belrazo.mepwl.R.id.security_password
+                : waitingRoom ? com.belrazo.mepwl.R.id.security_waiting_room_guests : 0));
+        return agenda.MeetTestUtil.meet(topic);
     }
 
     /** The signed-in user schedules a 30-minute meeting from start (with a password or a guests' waiting room) as the scheduling screen does; the server's meet. */
@@ -53,15 +56,12 @@ public final class MeetLinkSteps {
         return meet[0];
     }
 
-    /** The host opens the meeting's details from their main window (shown first): the text of its host row. */
+    /** The host taps the meeting's row in their main window's calendar (the main window shown first): its details' host row. */
     static String hostRowOfDetails(List<Activity> shown, UserBinder meet) {
         while (SignInSteps.nextStarted() != null) { }
-        app.call.util.MeetUtil.openMeetDetails(shown.get(0), meet);
-        Intent details = SignInSteps.nextStarted();
-        assertNotNull("details page started", details);
-        Activity page = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class, details).setup().get();
+        Activity page = agenda.MeetTestUtil.openFromCalendar((androidx.fragment.app.FragmentActivity) shown.get(0), meet.getTopic());
         shown.add(page);
-        SignInSteps.idle();
+        SignInSteps.screenshot(page, "meet-password-host-details");
         return ((android.widget.TextView) page.findViewById(com.belrazo.mepwl.R.id.host_text)).getText().toString();
     }
 

@@ -317,7 +317,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
         if (meetPresenter == null) {
             return;
         }
-        setVisible(recordingIndicator, meetPresenter.isRecording());
+        setVisible(recordingIndicator, MeetManager.getInstance().getRecordingState() == MeetSession.RecordingState.Recording);
         setChatEnabled(chatEnabled);
         SessionRoster me = MeetManager.getInstance().getMyRoster();
         boolean host = me != null && me.isHost();

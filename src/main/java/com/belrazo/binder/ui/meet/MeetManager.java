@@ -659,9 +659,50 @@ public class MeetManager {
 
     private LiveSessionInteractor newLiveSession() {
         LiveSessionInteractor session = new LiveSessionInteractor();
-        session.join(SdkClient.getInstance(), MepClientInternal.getMeetCallbacks(), null);
+        session.join(SdkClient.getInstance(), MepClientInternal.getMeetCallbacks(), ROSTER_EVENTS);
         return session;
     }
+
+    /**
+     * The live session's roster listener: each change goes on the event bus as the SessionEvent the meeting's screens
+     * (ParticipantPresenterImpl, LiveMeetPresenter, PeerCall) wait for: 1025 a roster entered, 1026 one was updated,
+     * 1027 one left, 1028 the host changed, 1034 the presenter changed. The session reports an entering roster as
+     * onParticipantUpdated, an updated one as onParticipantJoined, a host change as onRecordingStopped and a presenter
+     * change as onRecordingStarted.
+     */
+    private static final app.interactor.MeetSession2.ParticipantEventListener ROSTER_EVENTS =
+            new app.interactor.MeetSession2.ParticipantEventListener() {
+                @Override
+                public void onRecordingStarted() {
+                    post(1034, null);
+                }
+
+                @Override
+                public void onRecordingStopped() {
+                    post(1028, null);
+                }
+
+                @Override
+                public void onParticipantJoined(Participant participant) {
+                    post(1026, participant);
+                }
+
+                @Override
+                public void onParticipantLeft(Participant participant) {
+                    post(1027, participant);
+                }
+
+                @Override
+                public void onParticipantUpdated(Participant participant) {
+                    post(1025, participant);
+                }
+
+                private void post(int code, Participant participant) {
+                    EventBusUtils.SessionEvent event = new EventBusUtils.SessionEvent(code);
+                    event.session = (SessionRoster) participant;
+                    EventBusUtils.post(event);
+                }
+            };
 
     /**
      * Joins the meet with that session key (and password, for a protected meet). Fails with 11021

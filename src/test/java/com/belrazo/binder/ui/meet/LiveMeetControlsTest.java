@@ -52,18 +52,26 @@ public class LiveMeetControlsTest {
         String board = MeetManager.getInstance().getBinder().getObjectId();
         assertFalse("in the roster", SdkClient.getInstance().getSessionToken(board, "", "myself_roster").isEmpty());
 
-        meeting.findViewById(R.id.meet_leave_button).performClick();
-        idle();
-        confirm();
+        stepOut(meeting);
         assertTrue("no longer in the roster", SdkClient.getInstance().getSessionToken(board, "", "myself_roster").isEmpty());
         assertFalse("the meeting goes on", SdkClient.getInstance().hasCredential(board, "", "is_meet_ended"));
         assertTrue("screen closed", meeting.isFinishing());
     }
 
-    /** Taps the open dialog's positive button. */
+    /** Taps the meeting's Leave and confirms it. */
+    static void stepOut(Activity meeting) {
+        meeting.findViewById(R.id.meet_leave_button).performClick();
+        idle();
+        confirm();
+    }
+
+    /** Taps the open AlertDialog's positive button. */
     private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("a dialog asks", dialog != null && dialog.isShowing());
+        AlertDialog dialog = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) { // the one that asks (a progress dialog may come later)
+            dialog = shown instanceof AlertDialog && shown.isShowing() ? (AlertDialog) shown : dialog;
+        }
+        assertTrue("a dialog asks", dialog != null);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }

@@ -651,7 +651,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     }
 
     @Override
-    public void onParticipantUpdated(SessionRoster roster) {
+    public void onParticipantLeft(SessionRoster roster) {
         if (roster == null) {
             return;
         }
@@ -660,7 +660,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     }
 
     @Override
-    public void onParticipantLeft(SessionRoster roster) {
+    public void onParticipantUpdated(SessionRoster roster) {
         if (roster == null) {
             Log.w(TAG, "onUserRosterUpdated(), roster is null");
             return;
