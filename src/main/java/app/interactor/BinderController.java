@@ -113,6 +113,17 @@ public class BinderController implements BinderRepository {
         return user;
     }
 
+    /** The team entries (group-type users) among the members. */
+    private static List<BoardUser> teamsOf(List<BoardUser> members) {
+        List<BoardUser> teams = new ArrayList<>();
+        for (BoardUser member : members) {
+            if (member.isGroupType()) {
+                teams.add(member);
+            }
+        }
+        return teams;
+    }
+
     private static List<String> idsOf(List<? extends BaseObject> items) {
         List<String> ids = new ArrayList<>();
         if (items != null) {
@@ -189,17 +200,6 @@ public class BinderController implements BinderRepository {
         req.setSubscribe(true);
         Log.d(TAG, "load: req={}", req);
         sdk.cancelRequest(req);
-    }
-
-    /** The board's team entries among its users: what the data listener (the members screens' team rows) takes. */
-    private static List<BoardUser> teamsOf(List<BoardUser> users) {
-        List<BoardUser> teams = new ArrayList<>();
-        for (BoardUser user : users) {
-            if (user.isGroupType()) {
-                teams.add(user);
-            }
-        }
-        return teams;
     }
 
     private void onMembersPushed(ResponseData data) {
