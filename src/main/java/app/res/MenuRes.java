@@ -20,7 +20,7 @@ public final class MenuRes {
     public static final int menu_cm_members_file_list = R.menu.menu_cm_members_file_list;
     public static final int menu_content_library_esign = R.menu.menu_content_library_esign;
     public static final int menu_custom_due_date = R.menu.menu_custom_due_date;
-    public static final int menu_done = R.menu.menu_done;
+    public static final int menu_done = R.menu.menu_decline_done;
     public static final int menu_edit_client = R.menu.menu_edit_client;
     public static final int menu_edit_props = R.menu.menu_edit_props;
     public static final int menu_mentions = R.menu.menu_mentions;

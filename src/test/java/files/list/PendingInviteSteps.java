@@ -42,6 +42,11 @@ public final class PendingInviteSteps {
 
     /** The client-invite form (as "invite clients" opens it), filled with the name and email, then Invite. */
     public static void inviteClient(Activity from, String name, String email) {
+        inviteClient(from, name, email, "");
+    }
+
+    /** The same with the client's phone number (an empty email: invited by phone only). */
+    public static void inviteClient(Activity from, String name, String email, String phone) {
         MepClientInternal.inviteClient(from, false, false);
         idle();
         Intent started = nextStarted();
@@ -50,9 +55,11 @@ public final class PendingInviteSteps {
         List<EditText> inputs = fields(form.findViewById(ViewIds2.view_pager), new ArrayList<>());
         inputs.get(0).setText(name);
         inputs.get(1).setText(email);
+        inputs.get(2).setText(phone);
         idle();
         Toolbar toolbar = form.findViewById(ViewIds2.toolbar);
         View invite = toolbar.getMenu().findItem(ViewIds2.menu_invite).getActionView();
+        assertTrue("the toolbar shows Invite", invite.isShown());
         assertTrue(invite.isEnabled());
         invite.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -67,9 +67,11 @@ public class SendInvitationFragment extends Fragment {
                     viewModel.clearEmailChecked();
                     viewModel.getEmail().set(value);
                 });
+        email.setHint(R.string.people_email);
         EditText phone = field(root, InputType.TYPE_CLASS_PHONE, this::onPhoneChanged);
+        phone.setHint(R.string.phone_number_hint);
         if (args.getBoolean(ARG_INTERNAL)) {
-            field(root, InputType.TYPE_CLASS_TEXT, value -> viewModel.getTitle().set(value));
+            field(root, InputType.TYPE_CLASS_TEXT, value -> viewModel.getTitle().set(value)).setHint(R.string.people_title);
         }
 
         String searchText = args.getString(ARG_SEARCH_TEXT);

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import app.client.SdkClient;
+import app.interactor.MyProfileInteractorImpl;
+import app.res.StringRes;
 import app.res.ViewIds2;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepwl.SignedOut;
@@ -41,9 +43,11 @@ public class ProfileEditTest {
         return page.requireView();
     }
 
-    private static View saveButton(View page) {
-        Toolbar toolbar = page.findViewById(ViewIds2.toolbar);
-        return toolbar.getMenu().findItem(ViewIds2.menu_save).getActionView();
+    /** The toolbar's Save, as the phone's screen shows it. */
+    private static View saveButton(ProfileDetailsActivity profile, String shot) {
+        View save = ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(profile, shot), profile.getString(StringRes.save));
+        assertNotNull("the toolbar shows Save", save);
+        return save;
     }
 
     @Test
@@ -54,10 +58,12 @@ public class ProfileEditTest {
         ((EditText) page.findViewById(ViewIds2.name_input)).setText("Ada Lovelace");
         ((EditText) page.findViewById(ViewIds2.title_input)).setText("Chief Engineer");
         idle();
-        saveButton(page).performClick();
+        saveButton(profile, "i46_profile_edited").performClick();
         idle();
         // the profile's header shows the new name at once
-        assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(profile, "i34_profile_renamed"), "Ada Lovelace"));
+        View shown = ChatsetTestUtil.shot(profile, "i34_profile_renamed");
+        assertNotNull(ChatsetTestUtil.onScreen(shown, "Ada Lovelace"));
+        assertNotNull("my email", ChatsetTestUtil.onScreen(shown, email));
         assertEquals("Ada Lovelace", ((TextView) profile.findViewById(ViewIds2.name_text)).getText().toString());
 
         SdkClient.getInstance().clearSession();
@@ -68,12 +74,17 @@ public class ProfileEditTest {
 
     @Test
     public void anEmptyNameCannotBeSaved() {
-        View page = edit(openMyProfile(account("noname", "secret12"), "secret12"));
+        ProfileDetailsActivity profile = openMyProfile(account("noname", "secret12"), "secret12");
+        View page = edit(profile);
         ((EditText) page.findViewById(ViewIds2.title_input)).setText("Engineer");
         idle();
-        assertTrue(saveButton(page).isEnabled());
+        assertTrue(saveButton(profile, "i46_profile_titled").isEnabled());
         ((EditText) page.findViewById(ViewIds2.name_input)).setText("  ");
         idle();
-        assertFalse(saveButton(page).isEnabled());
+        View save = saveButton(profile, "i46_profile_no_name");
+        assertFalse(save.isEnabled());
+        save.performClick();
+        idle();
+        assertEquals("Pat noname", MyProfileInteractorImpl.getInstance().getOrganization().getName());
     }
 }

@@ -6,6 +6,8 @@ import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
 import static com.belrazo.mepsdk.ChatsetTestUtil.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,14 +70,17 @@ public class SendInvitationActivityTest {
         return found;
     }
 
-    /** Types the name and email and returns the Invite button of the toolbar. */
-    private static View fillIn(SendInvitationActivity form, String name, String email) {
+    /** Types the name and email and returns the toolbar's invite button (its word: Add) as the phone's screen shows it. */
+    private static View fillIn(SendInvitationActivity form, String name, String email, String shot) {
         List<EditText> inputs = fields(form.findViewById(ViewIds2.view_pager), new ArrayList<>());
         inputs.get(0).setText(name);
         inputs.get(1).setText(email);
         idle();
+        View invite = ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(form, shot), form.getString(R.string.Add));
+        assertNotNull("the toolbar shows the invite button", invite);
         Toolbar toolbar = form.findViewById(ViewIds2.toolbar);
-        return toolbar.getMenu().findItem(ViewIds2.menu_invite).getActionView();
+        assertSame(toolbar.getMenu().findItem(ViewIds2.menu_invite).getActionView(), invite);
+        return invite;
     }
 
     /** The emails of the org's invitations, as the stand-in server holds them. */
@@ -98,7 +103,7 @@ public class SendInvitationActivityTest {
     public void invitesAnInternalUser() {
         SendInvitationActivity form = openForm();
         String email = "ina." + System.nanoTime() + "@example.com";
-        View invite = fillIn(form, "Ina Newcomer", email);
+        View invite = fillIn(form, "Ina Newcomer", email, "i46_invite_filled");
         assertTrue(invite.isEnabled());
         invite.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -109,8 +114,8 @@ public class SendInvitationActivityTest {
     @Test
     public void anInvalidEmailIsRefused() {
         SendInvitationActivity form = openForm();
-        View invite = fillIn(form, "Ina Newcomer", "ina-at-example.com");
-        assertFalse(invite.isEnabled());
+        View invite = fillIn(form, "Ina Newcomer", "ina-at-example.com", "i46_invite_mistyped");
+        assertFalse("the invite button is greyed out", invite.isEnabled());
         assertFalse(form.isFinishing());
         assertFalse(invitedEmails().contains("ina-at-example.com"));
     }
@@ -119,7 +124,7 @@ public class SendInvitationActivityTest {
     public void anEmailAlreadyInUseIsNotInvitedAgain() {
         String taken = signUp("Tia", "Taken");
         SendInvitationActivity form = openForm();
-        View invite = fillIn(form, "Tia Taken", taken);
+        View invite = fillIn(form, "Tia Taken", taken, "i46_invite_taken");
         invite.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(form.isFinishing());
