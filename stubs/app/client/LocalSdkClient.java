@@ -155,6 +155,8 @@ public class LocalSdkClient implements SdkClient {
             Node u = newNode("u");
             u.props.put("user_id", u.id);
             u.props.put("email", email == null ? "" : email);
+            // the address my profile shows (ChatConfig.getInitialsText)
+            u.props.put("initials_text", email == null ? "" : email);
             u.props.put("phone_number", phoneNumber == null ? "" : phoneNumber);
             u.props.put("first_name", firstName == null ? "" : firstName);
             u.props.put("last_name", lastName == null ? "" : lastName);
@@ -2711,6 +2713,9 @@ public class LocalSdkClient implements SdkClient {
                             // a client of mine (not an org member): their email or phone number
                             for (String key : new String[]{"email", "phone_number"}) {
                                 if (!empty(p.optString(key))) {
+                                    if (key.equals("email") && client.str("initials_text").equals(client.str("email"))) {
+                                        client.props.put("initials_text", p.optString(key));
+                                    }
                                     client.props.put(key, p.optString(key));
                                 }
                             }
@@ -2774,6 +2779,9 @@ public class LocalSdkClient implements SdkClient {
                         }
                         accounts.remove(old);
                         accounts.put(next, u.id);
+                        if (key.equals("email") && u.str("initials_text").equals(u.str("email"))) {
+                            changes.put("initials_text", changes.optString(key));
+                        }
                     }
                 }
                 setProps(u, changes);
@@ -3383,6 +3391,7 @@ public class LocalSdkClient implements SdkClient {
         for (String key : new String[]{"email", "phone_number", "first_name", "last_name", "name"}) {
             u.props.put(key, p.optString(key));
         }
+        u.props.put("initials_text", p.optString("email"));
         u.props.put("created_time", now());
         accounts.put(accountKey(p.optString("email"), p.optString("phone_number")), u.id);
         return u;

@@ -36,10 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import parcel.ParcelUtil;
 
 /** Issue 13 job 10: a client changes her email or phone number from her own profile (a chat's members: her row > Email). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditEmailPhoneTest {
     @Rule
     public final SignedOut signedOut = new SignedOut();
@@ -73,6 +77,10 @@ public class EditEmailPhoneTest {
         assertTrue(editor.isFinishing());
 
         assertSignsIn(next);
+        // my profile shows the new email
+        SdkClient.getInstance().clearSession();
+        ProfileDetailsActivity mine = ProfileSteps.openMyProfile(next, "secret12");
+        assertNotNull(com.belrazo.mepsdk.ChatsetTestUtil.onScreen(com.belrazo.mepsdk.ChatsetTestUtil.shot(mine, "i46_my_new_email"), next));
     }
 
     @Test
