@@ -35,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Issue 13 job 6: a manager of a client group (made by the org's admin) removes a client from it, adds one from her profile, and
@@ -42,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
  * (The app has no request that makes someone a manager: only the org admin names managers.)
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClientGroupProfileTest {
     private String orgId;
 
@@ -111,8 +115,9 @@ public class ClientGroupProfileTest {
         assertNotNull("a client", findText(laidOut(profile), "Cy " + cyLast));
         assertNotNull("another client", findText(laidOut(profile), "Di " + diLast));
 
-        View edit = laidOut(profile).findViewById(ViewIds2.button_edit_groups);
-        assertTrue("a manager may edit the clients", edit.isShown());
+        View edit = com.belrazo.mepsdk.ChatsetTestUtil.scrollTo(profile, null, profile.getString(StringRes.edit), "i46_client_group_edit");
+        assertNotNull("a manager may edit the clients: Edit shows", edit);
+        assertEquals(ViewIds2.button_edit_groups, edit.getId());
         edit.performClick();
         idle();
         View editPage = profile.getSupportFragmentManager().findFragmentByTag("EditClientFragment").requireView();
