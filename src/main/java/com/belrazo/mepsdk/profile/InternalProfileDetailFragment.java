@@ -282,9 +282,8 @@ public class InternalProfileDetailFragment extends BaseFragment
         this.phoneText.setVisibility(TextUtils.isEmpty(phoneText1) ? View.GONE : View.VISIBLE);
 
         boolean isHidden = !SessionUtils.hasSessionLink(config) && !fromAccount;
-        // Falls back to the org id when the initials text is empty, and the row hides when both
-        // are empty.
-        String email = config.getInitialsText();
+        // Falls back to the org id when the email is empty, and the row hides when both are empty.
+        String email = config.getEmail();
         if (TextUtils.isEmpty(email)) {
             email = config.getOrgId();
         }

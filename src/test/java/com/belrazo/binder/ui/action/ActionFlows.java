@@ -175,6 +175,8 @@ public final class ActionFlows {
             shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, picked);
             ActionJobs.idle();
         }
+        roles.requestLayout(); // at the screen's width again
+        com.belrazo.mepwl.SignInSteps.screenshot(a, "assignees-" + title.replaceAll("\\W+", "_"));
         tapToolbarAction(a, 831); // the assignees page's Next
         if (current(a) instanceof app.scheduler.SchedulerFragment) {
             schedulerNext(a, title); // a meet request's inputs page comes before the preview
