@@ -374,14 +374,14 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         minCalendar.setTimeInMillis(startDate ? System.currentTimeMillis() : currentTime);
         builder.setMode(1);
         builder.setAccentColor(ThemeColors.getColor(this.getContext(), ColorRes.p, 0));
-        builder.setPositiveButton(AppContext.getString(StringRes.OK).toUpperCase(), null);
-        builder.setNegativeButton(AppContext.getString(StringRes.Cancel).toUpperCase(), null);
+        builder.setPositiveButton(AppContext.getString(StringRes.yk).toUpperCase(), null);
+        builder.setNegativeButton(AppContext.getString(StringRes.j4).toUpperCase(), null);
         builder.setMinDate(minCalendar);
         builder.setSelectedDate(calendar);
-        builder.setTitle(AppContext.getString(StringRes.dateLabel));
+        builder.setTitle(AppContext.getString(StringRes.tp));
         // Only the end picker gets a neutral button; a null label leaves the start picker without
         // one.
-        builder.setNeutralButton(startDate ? null : AppContext.getString(StringRes.Never).toUpperCase(), null);
+        builder.setNeutralButton(startDate ? null : AppContext.getString(StringRes.H4).toUpperCase(), null);
         // The same Calendar preselected here is mutated in onDateSelected.
         builder.setOnDateSetListener((year, month, dayOfMonth, validDate) -> onDateSelected(calendar, startDate, year, month, dayOfMonth, validDate));
         builder.show();
@@ -447,13 +447,13 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         // An end before the start is dropped (set to 0) rather than moved.
         if (this.oooData.endTime > 0L && this.oooData.endTime < this.oooData.startTime) {
             this.oooData.endTime = 0L;
-            this.endDateView.setText(StringRes.Never);
+            this.endDateView.setText(StringRes.vk);
         }
         this.startDateView.setText(DateFormatter.formatDate(this.oooData.startTime));
         if (this.oooData.endTime > 0L) {
             this.endDateView.setText(DateFormatter.formatDate(this.oooData.endTime));
         } else {
-            this.endDateView.setText(StringRes.Never);
+            this.endDateView.setText(StringRes.vk);
         }
     }
 
@@ -568,7 +568,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         inflater.inflate(MenuRes.O, menu);
         this.saveMenuItem = menu.findItem(ViewIds2.Rn);
         ActionTextView actionTextView = new ActionTextView(this.requireContext());
-        actionTextView.setText(this.getString(StringRes.save));
+        actionTextView.setText(this.getString(StringRes.Vo));
         actionTextView.setOnClickListener(v -> onSaveClicked(v));
         this.saveMenuItem.setActionView( actionTextView);
         // The menu is rebuilt after each invalidateOptionsMenu, so the enabled state is restored

@@ -96,10 +96,10 @@ public class EditPresenceTest {
                 .getChildFragmentManager().findFragmentByTag("OooFragment").requireView();
     }
 
-    /** The toolbar's Save, as the phone's screen shows it; tapped. */
+    /** The toolbar's save action (its word is the hidden string Vo), as the phone's screen shows it; tapped. */
     private static void save(EditPresenceActivity editor, String shot) {
-        View save = onScreen(shot(editor, shot), editor.getString(StringRes.save));
-        assertNotNull("the toolbar shows Save", save);
+        View save = onScreen(shot(editor, shot), editor.getString(StringRes.Vo));
+        assertNotNull("the toolbar shows its save action", save);
         save.performClick();
         idle();
     }
@@ -187,7 +187,7 @@ public class EditPresenceTest {
         View ooo = page(editor);
         View reopened = shot(editor, "i46_ooo_reopened");
         assertTrue(((SwitchCompat) ooo.findViewById(ViewIds2.Y9)).isChecked());
-        assertNotNull("the end date says there is none", onScreen(reopened, editor.getString(StringRes.Never)));
+        assertNotNull("the end date says there is none", onScreen(reopened, editor.getString(StringRes.vk)));
         onScreen(reopened, editor.getString(R.string.people_out_of_office)).performClick();
         idle();
         save(editor, "i46_ooo_off");
