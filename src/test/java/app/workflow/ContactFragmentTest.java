@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import app.client.SdkClient;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView;
@@ -77,23 +78,26 @@ public class ContactFragmentTest {
 
     @Test
     public void addsAnEmailToAClientInvitedByPhone() {
-        MainActivity window = PendingInviteSteps.signIn();
-        PendingInviteSteps.inviteClient(window, "Pia Client" + System.nanoTime(), "", "+1 650 555 0142");
-        MXStackActivity contact = openContact(window);
-        onScreen(shot(contact, "i46_client_by_phone"), contact.getString(R.string.people_email)).performClick();
-        idle();
-        EditText input = contact.findViewById(R.id.email_input);
-        String email = "pia." + System.nanoTime() + "@example.com";
-        input.setText(email);
-        idle();
-        assertTrue("the email field shows", onScreen(shot(contact, "i46_client_email_typed"), email) != null);
-        save(contact, "i46_client_email_typed");
+        for (String who : new String[] {"pia", "quin"}) { // two inviters, a client each
+            MainActivity window = PendingInviteSteps.signIn();
+            PendingInviteSteps.inviteClient(window, who + " Client" + System.nanoTime(), "", "+1 650 555 01" + (40 + who.length()));
+            MXStackActivity contact = openContact(window);
+            onScreen(shot(contact, "i46_client_by_phone_" + who), contact.getString(R.string.people_email)).performClick();
+            idle();
+            EditText input = contact.findViewById(R.id.email_input);
+            String email = who + "." + System.nanoTime() + "@example.com";
+            input.setText(email);
+            idle();
+            assertTrue("the email field shows", onScreen(shot(contact, "i46_client_email_typed_" + who), email) != null);
+            save(contact, "i46_client_email_typed_" + who);
 
-        assertTrue(contact.isFinishing());
-        assertEquals(email, PendingInviteSteps.myRelations().get(0).getString("email"));
-        // her contact screen, opened again, shows the email on record
-        MXStackActivity again = openContact(window);
-        assertNotNull(onScreen(shot(again, "i46_client_email_saved"), email));
-        assertFalse(again.findViewById(R.id.email_input).isShown());
+            assertTrue(contact.isFinishing());
+            assertEquals(email, PendingInviteSteps.myRelations().get(0).getString("email"));
+            // the client's contact screen, opened again, shows the email on record
+            MXStackActivity again = openContact(window);
+            assertNotNull(onScreen(shot(again, "i46_client_email_saved_" + who), email));
+            assertFalse(again.findViewById(R.id.email_input).isShown());
+            SdkClient.getInstance().clearSession();
+        }
     }
 }
