@@ -36,7 +36,9 @@ public class ProfileEditTest {
 
     /** My profile's edit button; returns the edit screen's view. */
     private static View edit(ProfileDetailsActivity profile) {
-        profile.findViewById(ViewIds2.fab_edit).performClick();
+        View button = profile.findViewById(ViewIds2.fab_edit);
+        org.junit.Assert.assertTrue("the edit button shows", button.isShown() && button.getHeight() > 0);
+        button.performClick();
         idle();
         ProfileEditFragment page = (ProfileEditFragment) profile.getSupportFragmentManager()
                 .findFragmentByTag(ProfileEditFragment.class.getSimpleName());
