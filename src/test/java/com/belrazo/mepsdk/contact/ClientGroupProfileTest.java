@@ -181,7 +181,7 @@ public class ClientGroupProfileTest {
         group.performClick();
         started = nextStarted();
         assertNotNull("her groups to change", started);
-        FragmentActivity groups = (FragmentActivity) start(activityClass(started), started);
+        FragmentActivity groups = (FragmentActivity) com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(started);
         View other = findText(laidOut(groups), second);
         assertNotNull("the other group is offered", other);
         tap(other);
@@ -196,14 +196,6 @@ public class ClientGroupProfileTest {
         assertTrue("the server holds her in the group", held.contains(cy));
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Test
     public void aManagerRemovesAnotherManager() {

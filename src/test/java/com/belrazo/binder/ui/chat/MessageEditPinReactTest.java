@@ -152,7 +152,7 @@ public class MessageEditPinReactTest {
         SignInSteps.screenshot(settings, "pinned-row-" + who);
         HomeTestUtil.tapAround(pinnedRow);
         Intent pinned = ChatTestUtil.nextStarted();
-        Activity list = ChatsetTestUtil.start(activityClass(pinned), pinned);
+        Activity list = com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(pinned);
         SignInSteps.screenshot(list, "pinned-list-" + who);
         return list;
     }
@@ -195,14 +195,5 @@ public class MessageEditPinReactTest {
         message.performLongClick();
         ChatTestUtil.idle();
         HomeTestUtil.choosePopupItem(menuId);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 }
