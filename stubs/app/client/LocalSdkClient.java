@@ -288,31 +288,24 @@ public class LocalSdkClient implements SdkClient {
      * For tests (a second device: this stand-in keeps one signed-in session): that account's client sends JOIN_MEET
      * for the meet with that key, as the signed-in user's own join does; the signed-in session stays as it was.
      */
-    public synchronized void joinMeetAs(String account, String meetKey) {
-        String signedIn = user;
-        user = accounts.get(accountKey(account, null));
-        try {
-            Request join = new Request("JOIN_MEET");
-            join.addParam("meet_key", meetKey);
-            Response answered = answer(join, null);
-            if (!answered.isSuccess()) {
-                throw new IllegalStateException("join: " + answered.getErrorMessage());
-            }
-        } finally {
-            user = signedIn;
-        }
+    public void joinMeetAs(String account, String meetKey) {
+        meetAs(account, "JOIN_MEET", meetKey);
     }
 
     /** For tests (a second device, as joinMeetAs): that account's client leaves the meet with that key (LEAVE_MEET). */
-    public synchronized void leaveMeetAs(String account, String meetKey) {
+    public void leaveMeetAs(String account, String meetKey) {
+        meetAs(account, "LEAVE_MEET", meetKey);
+    }
+
+    private synchronized void meetAs(String account, String type, String meetKey) {
         String signedIn = user;
         user = accounts.get(accountKey(account, null));
         try {
-            Request leave = new Request("LEAVE_MEET");
-            leave.addParam("meet_key", meetKey);
-            Response answered = answer(leave, null);
+            Request request = new Request(type);
+            request.addParam("meet_key", meetKey);
+            Response answered = answer(request, null);
             if (!answered.isSuccess()) {
-                throw new IllegalStateException("leave: " + answered.getErrorMessage());
+                throw new IllegalStateException(type + ": " + answered.getErrorMessage());
             }
         } finally {
             user = signedIn;
