@@ -36,7 +36,7 @@ class BinderFileInteractorImpl : AttachmentManagerImpl(), BinderFileInteractor {
             val req = Request("COPY_FILE")
             req.setRequestId(UUID.randomUUID().toString())
             req.setObjectId(file.objectId)
-            req.put("file_id", file.itemId)
+            req.put("file_ids", listOf(file.itemId))
             if (toBinderId != null) {
                 req.put("to_board_id", toBinderId)
             }
@@ -60,7 +60,7 @@ class BinderFileInteractorImpl : AttachmentManagerImpl(), BinderFileInteractor {
                 }
                 val copy = Document2()
                 copy.setObjectId(toBinderId ?: file.objectId)
-                copy.setItemId(response.data?.getString("file_id"))
+                copy.setItemId(response.data?.getStringList("file_ids")?.firstOrNull())
                 copies.add(copy)
                 pending--
                 if (pending == 0) {

@@ -338,7 +338,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
      * to.
      */
     override fun onBinderSelected(targetBinder: UserBinder) {
-        MepClientInternal.openBinder(targetBinder.binderId, 0L, null, null)
+        MepClientInternal.openBinder(targetBinder.boardId, 0L, null, null)
         val a = activity
         if (a != null) {
             a.finish()

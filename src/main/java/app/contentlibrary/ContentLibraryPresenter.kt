@@ -555,8 +555,8 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
             // Either of these two event types closes the view.
             213, 228 -> view?.close()
             247 -> {
-                // copyFile reads event.source synchronously. Clearing the source first would make
-                // the UserBinder cast in copyFile fail.
+                // copyFile reads event.source synchronously; clearing it after makes the other open
+                // library screens' presenters skip the event, so the file is copied once.
                 copyFile(event)
                 event.setSource(null)
             }
@@ -580,7 +580,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
             val binderFolderVO = Parcels.unwrap<BinderFolderVO>(bundle.getParcelable("BinderFolderVO"))
             val binderFolder = binderFolderVO?.toBinderFolder()
 
-            val binderTransaction = event.source as UserBinder
+            val binderTransaction = event.source as? UserBinder ?: return
 
             val serviceOwner = FeatureManager.getInstance().isEnabled(FeatureFlags.COPY_FILE)
             val fileService = BinderFileInteractorImpl()

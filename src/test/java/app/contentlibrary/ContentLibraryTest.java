@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import app.client.SdkClient;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.FilesTestUtil;
+import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.SignInSteps;
 import java.time.Duration;
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 33 job 4: the org's content library (made by an admin on the web: src/main/assets/server/content_library.json)
  * counted on the dashboard's card and listed when it is tapped, for each member of the org; issue 45 job 2: a board of the
- * library opens to its own files.
+ * library opens to its own files; issue 53 job 1: a library file sent to a chat (long press, the chat, OK) shows there.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +86,68 @@ public class ContentLibraryTest {
                 assertTrue(board[i], FilesTestUtil.onScreen(shown, board[i]));
             }
             assertFalse("not the library's top level", ChatTestUtil.texts(shown).contains("Welcome guide.pdf"));
+        }
+    }
+
+    @Test
+    public void aLibraryFileSentToAChatShowsThereForAnotherMember() throws Exception {
+        String other = ChatsetTestUtil.signUp("Gus", "Lib");
+        String me = ChatsetTestUtil.signUp("Fay", "Lib");
+        String[][] sends = {{"Lease Forms", "Lease application.pdf", "Lease chat"}, {"Tax Forms", "Tax checklist.pdf", "Tax chat"}};
+        for (String[] send : sends) {
+            ChatTestUtil.createChat(send[2], other);
+        }
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+        SdkClient.getInstance().clearSession();
+        MainActivity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (String[] send : sends) {
+            // the library card -> the board -> a long press on the file -> the chat -> OK: that chat opens, showing the file
+            HomeTestUtil.tapOnScreen(openLibrary(window), send[0]);
+            Activity page = FlowStepJobs.showStarted(ChatTestUtil.nextStarted());
+            View file = HomeTestUtil.onScreen(page, send[1]);
+            while (!file.isLongClickable()) {
+                file = (View) file.getParent();
+            }
+            file.performLongClick();
+            ChatTestUtil.idle();
+            Activity picker = FlowStepJobs.showStarted(ChatTestUtil.nextStarted());
+            View row = HomeTestUtil.onScreen(picker, send[2]);
+            while (!(row.getParent() instanceof AdapterView)) {
+                row = (View) row.getParent();
+            }
+            AdapterView<?> chats = (AdapterView<?>) row.getParent();
+            chats.performItemClick(row, chats.getPositionForView(row), chats.getItemIdAtPosition(chats.getPositionForView(row)));
+            ChatTestUtil.idle();
+            HomeTestUtil.tapOnScreen(picker, "OK");
+            Activity chat = ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
+            FilesTestUtil.shotOfLatest(chat, "library-file-sent-" + send[2].replace(' ', '-').toLowerCase());
+            assertTrue(send[1], shown(FilesTestUtil.fileBubble(chat.findViewById(ViewIds2.chat_list), send[1])));
+        }
+        EventBus.getDefault().unregister(failures);
+        assertEquals("no open library screen failed on the copy", List.of(), failures.seen);
+
+        SdkClient.getInstance().clearSession();
+        MainActivity theirs = SignInSteps.signInToMainWindow(other, "Secret123!");
+        for (String[] send : sends) {
+            Activity chat = FlowStepJobs.openFromChats(theirs, send[2]);
+            FilesTestUtil.shotOfLatest(chat, "library-file-seen-" + send[2].replace(' ', '-').toLowerCase());
+            assertTrue(send[1], shown(FilesTestUtil.fileBubble(chat.findViewById(ViewIds2.chat_list), send[1])));
+        }
+    }
+
+    private static boolean shown(View view) {
+        return view != null && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    /** What EventBus swallows: an exception a subscriber (an open screen) threw on an event. */
+    public static class Failures {
+        final List<Throwable> seen = new java.util.ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            seen.add(event.throwable);
         }
     }
 
