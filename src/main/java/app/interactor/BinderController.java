@@ -824,12 +824,14 @@ public class BinderController implements BinderRepository {
         sendVoid(req, callback);
     }
 
+    /**
+     * Its caller (InvitationPresenterImpl.resendInvitation, the member-info screen's Resend invite) passes a
+     * member's user id and how the invitation goes ("email" or "sms"): the member is invited to the board again,
+     * which sends them the invitation anew.
+     */
     @Override
     public void updateBinderOwner(String binderId, String newOwnerId, ResultCallback<Void> listener) {
-        Request req = newRequest("UPDATE_BOARD");
-        req.setObjectId(binderId);
-        req.addParam("owner", newOwnerId);
-        sendVoid(req, listener);
+        invite(Collections.singletonList(binderId), null, 200, null, !"email".equals(newOwnerId), listener);
     }
 
     /**

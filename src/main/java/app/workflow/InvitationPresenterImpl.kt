@@ -63,7 +63,7 @@ class InvitationPresenterImpl : InvitationPresenter {
         // and the push manager's binder reports isOwner. Every other case goes through
         // updateBinderOwner.
         if (!member.isSocialUser || !member.isGroupStatusPending || !MepCoreManager.getInstance().pushManager.userBinder.isOwner) {
-            memberInteractor!!.updateBinderOwner(member.displayName, type, object :
+            memberInteractor!!.updateBinderOwner(member.userId, type, object :
                 ResultCallback<Void?> {
                 override fun onError(errorCode: Int, errorMessage: String) {
                     Log.e("ResendInvitationPresenter", "errorCode = $errorCode message = $errorMessage")

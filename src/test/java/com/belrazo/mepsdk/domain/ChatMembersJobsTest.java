@@ -12,6 +12,7 @@ import static com.belrazo.mepsdk.ChatsetTestUtil.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -172,6 +173,48 @@ public class ChatMembersJobsTest {
         View root = shot(settingsFromList(bea, name), "i42_member_no_remove");
         assertFalse(removeOf(root, "Cy Other").isShown());
         assertFalse(removeOf(root, "Al Owner").isShown());
+    }
+
+    @Test
+    public void aLongPressOnAMemberOpensTheirInfoOverTheSettings() {
+        String last = "Info" + System.nanoTime();
+        String bea = signUp("Bea", last);
+        String cy = signUp("Cy", last);
+        String al = signUp("Al", "Owner");
+        invite(createGroupChat(name), bea, cy);
+        OpenChatSetting.ChatSettingActivity settings = settingsFromList(al, name);
+
+        for (String member : new String[]{"Bea " + last, "Cy " + last}) {
+            View row = onScreen(shot(settings, "i52_settings"), member);
+            while (!row.isLongClickable()) {
+                row = (View) row.getParent();
+            }
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            row.performLongClick();
+            idle();
+            View root = shot(settings, "i52_member_info_" + member.substring(0, 2).trim());
+            // a tap where the settings' member row lies is the info screen's (no replace-member screen)
+            long now = android.os.SystemClock.uptimeMillis();
+            for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, at[0] + 10, at[1] + 10, 0));
+            }
+            idle();
+            assertNull("the tap stays on the info screen", nextStarted());
+            android.widget.Button resend = root.findViewById(app.res.R.id.btn_resend_invitation);
+            android.widget.Button copy = root.findViewById(app.res.R.id.btn_copy_link);
+            assertEquals(settings.getString(StringRes.resend_invite), resend.getText().toString());
+            assertEquals(settings.getString(app.res.R.string.copy_link), copy.getText().toString());
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(resend);
+            idle();
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(copy);
+            idle();
+            root = shot(settings, "i52_member_info_used_" + member.substring(0, 2).trim());
+            assertNotNull(onScreen(root, settings.getString(app.res.R.string.resend_invitation_success)));
+            assertFalse("copied once", copy.isEnabled());
+            settings.onBackPressed();
+            idle();
+        }
     }
 
     /** The remove control of the member row whose title starts with name. */
