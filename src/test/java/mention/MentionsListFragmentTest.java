@@ -1,16 +1,22 @@
 package mention;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
+import android.widget.Button;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import app.client.SdkClient;
 import app.model2.UserBinder;
+import app.res.StringRes;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.FragmentNavigator;
@@ -18,11 +24,15 @@ import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
+import mep.ViewIds;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 6, job 4: another account @mentions me in a chat; the mention is listed and I dismiss it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,27 +45,10 @@ public class MentionsListFragmentTest {
 
     @Test
     public void mentionIsListedAndDismissed() throws Exception {
-        String other = ChatsetTestUtil.signUp("Mara", "Poster");
         String me = ChatsetTestUtil.signUp("Ivo", "Mentioned");
         String chat = "Draft review " + System.nanoTime();
-        ChatsetTestUtil.signIn(other);
-        UserBinder theirs = ChatTestUtil.createChat(chat, me);
-        // The chat's send, as ChatPresenterImpl sends a message naming a member (the composer's
-        // member list stays empty: MemberListUtils.reloadBinderMembers2 skips enabled members).
-        app.interactor.FeedLoaderImpl comments = new app.interactor.FeedLoaderImpl();
-        comments.markRead(new app.model2.Board(theirs.getBoardId()), null);
-        comments.createComment("@Ivo Mentioned see the draft", null, java.util.Collections.singletonList("Ivo Mentioned"),
-                null, null);
-        ChatsetTestUtil.idle();
-        SdkClient.getInstance().clearSession();
-
-        MainActivity window = SignInSteps.signInToMainWindow(me, "Secret123!");
-        FragmentNavigator.showFragment(window, Navigator.getStackActivityClass(8), MentionsListFragment.class.getName(),
-                null, "MentionsListFragment");
-        Intent open = ChatsetTestUtil.nextStarted();
-        Activity list = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(open.getComponent().getClassName()), open)
-                .setup().get();
-        ChatsetTestUtil.idle();
+        mention(me, chat);
+        Activity list = openMentions(me);
         View title = HomeTestUtil.shown(list, "Mention in: " + chat);
         assertNotNull("the mention is listed", title);
 
@@ -71,5 +64,56 @@ public class MentionsListFragmentTest {
         list.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(0));
         ChatsetTestUtil.idle();
         assertNull("dismissed", HomeTestUtil.shown(list, "Mention in: " + chat));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dismissAllInTheToolbarEmptiesTheList() throws Exception {
+        String me = ChatsetTestUtil.signUp("Ivo", "Mentioned");
+        String first = "Draft review " + System.nanoTime();
+        String second = "Budget " + System.nanoTime();
+        mention(me, first);
+        mention(me, second);
+        Activity list = openMentions(me);
+        View root = ChatsetTestUtil.shot(list, "i52_mentions_two");
+        assertNotNull(ChatsetTestUtil.onScreen(root, "Mention in: " + first));
+        assertNotNull(ChatsetTestUtil.onScreen(root, "Mention in: " + second));
+
+        Button dismissAll = root.findViewById(ViewIds.btn_dismiss_all);
+        assertEquals(list.getString(StringRes.dismiss_all), dismissAll.getText().toString());
+        FlowJobs.tap(dismissAll);
+        ChatsetTestUtil.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ChatsetTestUtil.idle();
+        root = ChatsetTestUtil.shot(list, "i52_mentions_dismissed_all");
+        assertNull(ChatsetTestUtil.findText(root, "Mention in: " + first));
+        assertNull(ChatsetTestUtil.findText(root, "Mention in: " + second));
+    }
+
+    /** Another account @mentions me in a new chat of that name. */
+    private static void mention(String me, String chat) {
+        ChatsetTestUtil.signUp("Mara", "Poster");
+        UserBinder theirs = ChatTestUtil.createChat(chat, me);
+        // The chat's send, as ChatPresenterImpl sends a message naming a member (the composer's
+        // member list stays empty: MemberListUtils.reloadBinderMembers2 skips enabled members).
+        app.interactor.FeedLoaderImpl comments = new app.interactor.FeedLoaderImpl();
+        comments.markRead(new app.model2.Board(theirs.getBoardId()), null);
+        comments.createComment("@Ivo Mentioned see the draft", null, java.util.Collections.singletonList("Ivo Mentioned"),
+                null, null);
+        ChatsetTestUtil.idle();
+    }
+
+    /** I sign in from the app's start and open my mentions. */
+    private static Activity openMentions(String me) throws Exception {
+        SdkClient.getInstance().clearSession();
+        MainActivity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        FragmentNavigator.showFragment(window, Navigator.getStackActivityClass(8), MentionsListFragment.class.getName(),
+                null, "MentionsListFragment");
+        Intent open = ChatsetTestUtil.nextStarted();
+        Activity list = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(open.getComponent().getClassName()), open)
+                .setup().get();
+        ChatsetTestUtil.idle();
+        return list;
     }
 }
