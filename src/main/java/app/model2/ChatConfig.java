@@ -452,8 +452,9 @@ public class ChatConfig extends User {
         return super.getBoolean("subscribe_tags");
     }
 
+    /** As the first commit's MyProfileInteractor.isLoggedIn reads it; a signed-in user's id would always say true and hide Meet on every profile. */
     public boolean isLoggedIn() {
-        return !TextUtils.isEmpty(getCurrentUserId());
+        return hasInitials();
     }
 
     /** The profile is managed by the org (the user can't change name or photo freely). */

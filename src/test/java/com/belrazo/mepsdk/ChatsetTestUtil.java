@@ -222,6 +222,16 @@ public final class ChatsetTestUtil {
         idle();
     }
 
+    /** The org's admin (on the web) sets the settings (group_settings) of the signed-in user's org. */
+    public static void orgSettings(String json) {
+        app.protocol.Request settings = new app.protocol.Request("UPDATE_GROUP");
+        settings.setObjectId(SdkClient.getInstance().sendRequest(new app.protocol.Request("READ_ORG_BY_ACCOUNT"), null)
+                .getData().getString("org_id"));
+        settings.addDataItem("group_settings", json);
+        SdkClient.getInstance().sendRequest(settings, null);
+        idle();
+    }
+
     /** Signs in from the app's start, shows the chats tab and taps its new-chat button: the new-chat screen. */
     public static com.belrazo.mepsdk.internal.landing.CreateChatActivity newChatFromList(String email) {
         clearSession();

@@ -4,7 +4,14 @@ import static com.belrazo.mepwl.SignInSteps.idle;
 import static com.belrazo.mepwl.SignInSteps.nextStarted;
 import static com.belrazo.mepwl.SignInSteps.signInToMainWindow;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,9 +19,14 @@ import app.res.ViewIds2;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.soundcloud.android.crop.CropImageActivity;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Steps on my profile's screens (issue 13 jobs 9-11). */
 final class ProfileSteps {
@@ -51,5 +63,52 @@ final class ProfileSteps {
             }
         }
         return found;
+    }
+
+    /** My profile's editor: the avatar tapped, a 600 x 600 blue photo picked in the system picker and cropped; the pictures loaded. */
+    static void pickAndCropPhoto(Activity profile, View avatar) throws Exception {
+        avatar.performClick();
+        idle();
+        com.belrazo.mepsdk.timeline.HomeTestUtil.choosePopupItem(ViewIds2.menu_pick_photo);
+        ShadowActivity screen = shadowOf(profile);
+        Intent picker = screen.getNextStartedActivityForResult().intent;
+        screen.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo()));
+        idle();
+        // the crop screen crops it and returns it
+        Intent crop = screen.getNextStartedActivityForResult().intent;
+        Activity cropped = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        screen.receiveResult(crop, shadowOf(cropped).getResultCode(), shadowOf(cropped).getResultIntent());
+        idle();
+        picturesLoaded();
+    }
+
+    /** A 600 x 600 blue photo on the device. */
+    private static Uri photo() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Lets the image loader's threads decode the pictures and hand them to the screen. */
+    static void picturesLoaded() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** The colour at the middle of the view, as drawn. */
+    static int middle(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    static boolean blue(int color) {
+        return Color.blue(color) > 180 && Color.red(color) < 80 && Color.green(color) < 80;
     }
 }
