@@ -271,7 +271,7 @@ public class LocalSdkClient implements SdkClient {
     /**
      * The org options an org admin sets on the web (ChatConfig reads them on its user): premium plan, decline allowed;
      * the org's identity providers for single sign-on (QUERY_SSO_OPTION): a name and the address of its sign-in page;
-     * the org's support address (Group2.getSupportEmail: the invalid-link page's "Contact support").
+     * the org's support address (Group2.getSupportEmail; the portal's org page shows it: the invalid-link page's "Contact support").
      */
     private static final List<String> ORG_SETTINGS = java.util.Arrays.asList("is_premium", "enable_decline",
             "client_idp_name", "client_idp_id", "internal_idp_name", "internal_idp_id", "support_email");
@@ -1743,9 +1743,11 @@ public class LocalSdkClient implements SdkClient {
                 throw new Failure(404, "no such service");
             case "SEND_HTTP_REQUEST":
                 if (p.optString("payload").contains("GROUP_REQUEST_READ") && !orgId.isEmpty()) {
-                    // the portal's page of its org (GroupManager reads {"object":{"group":{...}}})
+                    // the portal's page of its org (GroupManager reads {"object":{"group":{...}}}), with the support address
+                    // its admin set (MockGroup.getSupportEmail reads support.user.email)
                     return new JSONObject().put("content", new JSONObject().put("object",
-                            new JSONObject().put("group", entry(nodes.get(orgId)).put("id", orgId))).toString());
+                            new JSONObject().put("group", entry(nodes.get(orgId)).put("id", orgId).put("support",
+                                    new JSONObject().put("user", new JSONObject().put("email", nodes.get(orgId).str("support_email")))))).toString());
                 }
                 throw new Failure(404, "not served: " + p.optString("url"));
             case "GET_USER_ROLE":

@@ -472,6 +472,16 @@ public final class GroupManager {
     }
 
     /**
+     * What the org's portal page shows anyone, signed in or not (MockGroup: its support address...): the page of this
+     * manager's portal as loadGroup last read it (groupCache); an empty group until it has been read.
+     */
+    public Group2 getAvailableOptions() {
+        String domain = this.domainUrl.startsWith("http") ? this.domainUrl : "https://" + this.domainUrl;
+        Group2 page = this.groupCache.get(domain);
+        return page != null ? page : new Group2(this.connection, "");
+    }
+
+    /**
      * Drops the deferred-load listener and detaches the current group. Anything loaded and cached
      * stays.
      */

@@ -13,6 +13,7 @@ import app.client.SdkClient;
 import app.invalidlink.InvalidLinkFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
 import java.util.Arrays;
@@ -35,6 +36,19 @@ public class InvalidLinkTest {
     @Before
     public void signOut() {
         SdkClient.getInstance().clearSession();
+    }
+
+    private static final ComponentName MAIL_APP = new ComponentName("com.example.mail", "com.example.mail.Compose");
+
+    /** A mail app on the phone. */
+    @Before
+    public void installMailApp() {
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        apps.addActivityIfNotPresent(MAIL_APP);
+        apps.addIntentFilterForActivity(MAIL_APP, mailto);
     }
 
     @Test
@@ -61,27 +75,42 @@ public class InvalidLinkTest {
         LinkSteps.server().setOrgSetting("support_email", "help@acme.example.com");
         try {
             SignInSteps.signInToMainWindow(email, "secret12");
-            // a mail app on the phone
-            ComponentName mailApp = new ComponentName("com.example.mail", "com.example.mail.Compose");
-            IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
-            mailto.addCategory(Intent.CATEGORY_DEFAULT);
-            mailto.addDataScheme("mailto");
-            ShadowPackageManager apps = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-            apps.addActivityIfNotPresent(mailApp);
-            apps.addIntentFilterForActivity(mailApp, mailto);
-
-            LinkSteps.openFromOutside(LinkSteps.PORTAL + "?action=changepass&token=no-such-token");
-            MXStackActivity page = Robolectric.buildActivity(MXStackActivity.class, LinkSteps.nextScreen()).setup().get();
-            idle();
-            SignInSteps.screenshot(page, "invalid-link-signed-in");
-            page.findViewById(R.id.invalid_link_contact_support).performClick();
-            idle();
-
-            Intent mail = SignInSteps.nextStarted();
-            assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-            assertEquals("mailto:help@acme.example.com", mail.getDataString());
+            contactSupportOn(LinkSteps.PORTAL + "?action=changepass&token=no-such-token", "invalid-link-signed-in");
         } finally {
             LinkSteps.server().setOrgSetting("support_email", "");
         }
+    }
+
+    /**
+     * Signed out, he opens two dead links of his org from mails (an invitation that was never sent, a used reset link):
+     * on each page "Contact support" writes to the support address the org's admin set, as the portal's org page shows it.
+     */
+    @Test
+    public void contactSupportSignedOutMailsTheOrgsSupportAddress() {
+        SignInSteps.account("Member", "secret12");
+        LinkSteps.server().setOrgSetting("support_email", "help@acme.example.com");
+        try {
+            contactSupportOn(LinkSteps.PORTAL + "?action=register&token=no-such-invitation", "invalid-invite-link-signed-out");
+            contactSupportOn(LinkSteps.PORTAL + "?action=changepass&token=no-such-token", "invalid-reset-link-signed-out");
+        } finally {
+            LinkSteps.server().setOrgSetting("support_email", "");
+        }
+    }
+
+    /** The link opened from outside shows the invalid-link page, whose "Contact support" starts a mail to the org's support in the mail app. */
+    private static void contactSupportOn(String link, String shot) {
+        LinkSteps.openFromOutside(link);
+        MXStackActivity page = Robolectric.buildActivity(MXStackActivity.class, LinkSteps.nextScreen()).setup().get();
+        idle();
+        assertTrue(page.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InvalidLinkFragment);
+        SignInSteps.screenshot(page, shot);
+        FlowJobs.tap(page.findViewById(R.id.invalid_link_contact_support));
+        idle();
+
+        Intent mail = SignInSteps.nextStarted();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:help@acme.example.com", mail.getDataString());
+        assertEquals("the mail app takes it", MAIL_APP, RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(mail, 0).activityInfo.getComponentName());
+        page.finish();
     }
 }
