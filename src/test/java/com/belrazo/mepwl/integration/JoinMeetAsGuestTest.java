@@ -107,6 +107,8 @@ public class JoinMeetAsGuestTest {
         nameLayout.getEditText().setText("Gil Guest");
         passwordLayout.getEditText().setText(password + "1");
         SignInSteps.screenshot(page, "meet-guest-join-page");
+        assertTrue("the typed password shows as dots", passwordLayout.getEditText().getTransformationMethod()
+                instanceof android.text.method.PasswordTransformationMethod);
         join.performClick();
         SignInSteps.idle();
         assertEquals(page.getString(R.string.RC_MSG_INCORRECT_MEETING_PASSWORD), String.valueOf(passwordLayout.getError()));
