@@ -2075,6 +2075,7 @@ public class LocalSdkClient implements SdkClient {
                 // a voice message (its media the recording sent as path, media_duration long): stored, the message has media
                 if (p.has("path")) {
                     comment.put("path", store(p.optString("path"))).put("has_media", true);
+                    comment.put("media_path", comment.get("path")); // what a member's player downloads (MediaItem.ensureMediaPath)
                 }
                 Node n = addItem(board, "comments", comment);
                 n.props.put("board_comment", n.id);

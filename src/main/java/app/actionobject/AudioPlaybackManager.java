@@ -174,8 +174,6 @@ public class AudioPlaybackManager {
     }
 
     public void togglePlay(FeedRecord item) {
-        player = AudioPlayer.create(AppContext.getContext());
-
         if (item == null) {
             return;
         }

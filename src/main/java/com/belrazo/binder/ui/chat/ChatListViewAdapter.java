@@ -5949,7 +5949,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 data2.playIcon.setOnClickListener(this);
                 data2.playIcon.setOnLongClickListener(this);
                 data2.expandIcon = (ImageView) view.findViewById(ViewIds2.expandIcon);
-                applyColorToPicker(item, data2.quoteView = new AudioItemViewHolder(view.findViewById(ViewIds2.rootView)));
+                applyColorToPicker(item, data2.quoteView = new AudioItemViewHolder(view.findViewById(ViewIds2.audioView)));
+                data2.quoteView.contentView.setOnClickListener(this); // a tap plays, a second tap stops (ActionType.AUDIO)
                 // The audio row has a single action view, kept in a one-element array.
                 data2.actionViews = new View[1];
                 data2.actionViews[0] = view.findViewById(ViewIds2.actionViews);

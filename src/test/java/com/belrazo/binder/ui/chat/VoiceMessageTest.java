@@ -8,15 +8,22 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import app.client.SdkClient;
+import app.res.DrawableIds;
+import app.res.R;
 import app.res.ViewIds2;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import contact.FeedRecord;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Issue 27 item 3: holding the record button and letting go on it posts a voice message, shown to the sender and the
- * other member; letting go above it cancels, and a recording with no length is not sent.
+ * other member; letting go above it cancels, and a recording with no length is not sent. Issue 52 item 1: the other member
+ * plays each voice message with a tap on its player and stops it with a second tap.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +77,7 @@ public class VoiceMessageTest {
         hold(record, 10f); // nothing recorded: refused
         FilesTestUtil.shotOfLatest(chat, "voice-messages-sender");
         assertEquals(Arrays.asList(3000L, 6000L), voiceMessages(chat));
+        assertEquals("Read receipt", FilesTestUtil.find(chat.findViewById(ViewIds2.chat_list), R.id.comment_icon).getContentDescription());
         chat.finish();
         SdkClient.getInstance().clearSession();
 
@@ -78,6 +88,41 @@ public class VoiceMessageTest {
         assertTrue(FilesTestUtil.onScreen(theirs.findViewById(ViewIds2.chat_list), "0:03"));
         assertTrue(FilesTestUtil.onScreen(theirs.findViewById(ViewIds2.chat_list), "0:06"));
         assertTrue(ChatFilesTest.senderShown(theirs.findViewById(ViewIds2.chat_list), me + " - "));
+
+        // issue 52: the other member plays each (its pause sign shows, its bar fills) and stops it with a second tap
+        assertEquals("Voice", FilesTestUtil.find(theirs.findViewById(ViewIds2.chat_list), ViewIds2.playIcon).getContentDescription());
+        for (int n = 0; n < 2; n++) {
+            int length = (int) (long) voiceMessages(theirs).get(n); // the speaker stand-in: it plays the message's length
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(length, 0));
+            FlowJobs.tap(players(theirs).get(n));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            FilesTestUtil.shot(theirs, "voice-message-playing-" + n);
+            assertEquals("playing", DrawableIds.ic_audio_playing, iconOf(players(theirs).get(n)));
+            assertTrue(((ProgressBar) players(theirs).get(n).findViewById(ViewIds2.audio_progress)).getProgress() > 0);
+            FlowJobs.tap(players(theirs).get(n));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // a player left running would mark it playing again
+            assertEquals("stopped", DrawableIds.ic_audio_play, iconOf(players(theirs).get(n)));
+            assertEquals(0, ((ProgressBar) players(theirs).get(n).findViewById(ViewIds2.audio_progress)).getProgress());
+        }
+        FilesTestUtil.shot(theirs, "voice-messages-stopped");
+    }
+
+    /** The players (play sign, bar, length) of the voice messages shown, top to bottom. */
+    private static List<View> players(Activity chat) {
+        ListView list = chat.findViewById(ViewIds2.chat_list);
+        List<View> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View player = FilesTestUtil.find(list.getChildAt(i), ViewIds2.audioView);
+            if (player != null) {
+                shown.add(player);
+            }
+        }
+        return shown;
+    }
+
+    private static int iconOf(View player) {
+        ImageView icon = player.findViewById(ViewIds2.audio_play_icon);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     /** Presses the button, holds it a moment and lets go at y (within the button: > 0). */
