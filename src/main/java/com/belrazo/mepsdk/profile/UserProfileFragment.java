@@ -494,7 +494,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         // One permission gates all four detail rows. A client profile needs canManageSession;
         // others need canEditSession. The website additionally requires isHost.
         boolean canView = profile.isClient() ? SessionUtils.canManageSession(user) : SessionUtils.canEditSession(user);
-        String email = SessionUtils.getDisplayTitle(user);
+        String email = user.getEmail();
         hasEmail = canView && !TextUtils.isEmpty(email);
         emailItem.setSubtitle(email);
         emailItem.setVisibility(hasEmail ? View.VISIBLE : View.GONE);
@@ -674,7 +674,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
 
     private void onEmailClick(View v) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
-        intent.setData(Uri.parse("mailto:" + SessionUtils.getDisplayTitle(user)));
+        intent.setData(Uri.parse("mailto:" + user.getEmail()));
         // The intent is started only if some activity can handle it, which avoids
         // ActivityNotFoundException.
         if (FragmentNavigator.canHandleIntent(getAttachedActivity(), intent)) {

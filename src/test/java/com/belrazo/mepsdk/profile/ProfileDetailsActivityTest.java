@@ -73,6 +73,7 @@ public class ProfileDetailsActivityTest {
         ProfileDetailsActivity details = fromContacts(al, "Bea Sharer");
         View shown = shot(details, "i54_someones_profile");
         View chat = readsInOrder(details, shown, "Bea Sharer");
+        assertNotNull("her email in the contact rows", onScreen(shown, bea));
         assertTrue("the chat we share, below Chat", top(onScreen(shown, "Plans with Bea")) > top(chat));
 
         // Chat: our chat opens
