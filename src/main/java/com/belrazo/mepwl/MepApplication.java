@@ -2,9 +2,11 @@ package com.belrazo.mepwl;
 
 import android.app.Application;
 
+import app.account.AccountProvider;
 import app.interactor.MyProfileInteractorImpl;
 import app.res.AppRegistry;
 import app.res.MepClientInternal;
+import app.workspace.MepCoreManager;
 import chat.ChatClientInternal;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.mepsdk.quicklink.QuickLinkClickHandler;
@@ -29,6 +31,9 @@ public class MepApplication extends Application {
         AppRegistry.init(this);
         // Local broadcast receivers, the meet launcher and action handler, meet events.
         MepClientInternal.initialize();
+        // The core managers: signed out, the push manager (the org's portal page: the invalid-link page's support
+        // address) is there too; a sign-in builds them again for the user.
+        MepCoreManager.getInstance().connect(this, AccountProvider.getInstance().getDomain());
         // The portal sign-in screen (IntentHelper, OrgNavigator).
         Navigator.registerActivityClass(23, AddAccountActivity.class);
         // Quick links open in the app's own browser (a host app may set its own handler instead).
