@@ -3365,6 +3365,10 @@ public class LocalSdkClient implements SdkClient {
                 put(o, "var_type_custom", v.opt("var_type_custom"));
             }
             given.put(v.optBoolean("variable_is_team") ? put(o, "is_team", true) : o);
+            Node invited = v.optBoolean("no_auto_invite_role_user", true) ? null : findUser(v.optString("variable_value"));
+            if (invited != null) { // the role's user, not yet on the board (no_auto_invite_role_user false), is invited
+                join(board, invited, "boards");
+            }
         }
         try {
             updateVariables(workflow, put(new JSONObject(), "UPDATE", given));

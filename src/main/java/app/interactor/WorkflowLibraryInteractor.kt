@@ -216,7 +216,8 @@ class WorkflowLibraryInteractor {
                 json.put("variable_name", key)
                 when (variable) {
                     is User -> {
-                        json.put("variable_value", variable.displayName)
+                        // the role's assignee is its user id (as a role's string_value is everywhere)
+                        json.put("variable_value", variable.userId)
                         val boardUser =
                             targetBoardUsers?.firstOrNull { variable.displayName == it.displayName }
                         // True when the user is already on the target board.

@@ -103,6 +103,20 @@ public final class ChatsetTestUtil {
         idle();
     }
 
+    /** The user picker (SelectUserActivity) the intent starts, showing what a search for typed finds. */
+    public static com.belrazo.mepsdk.profile.presence.SelectUserActivity searchPicker(Intent started, String typed) {
+        com.belrazo.mepsdk.profile.presence.SelectUserActivity select =
+                start(com.belrazo.mepsdk.profile.presence.SelectUserActivity.class, started);
+        androidx.appcompat.widget.Toolbar toolbar = select.findViewById(app.res.ViewIds2.toolbar);
+        toolbar.getMenu().performIdentifierAction(app.res.ViewIds2.menu_item_search, 0);
+        idle();
+        ((androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(app.res.ViewIds2.menu_item_search).getActionView())
+                .setQuery(typed, true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        idle();
+        return select;
+    }
+
     /** Lays out the dialog's window and taps the view (or list row) that shows text. */
     public static void clickIn(android.app.Dialog dialog, String text) {
         View root = dialog.getWindow().getDecorView();

@@ -19,12 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import app.client.SdkClient;
 import app.interactor.MyProfileInteractorImpl;
@@ -40,7 +37,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import ooo.OooUtils;
 import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
 import com.belrazo.mepsdk.profile.presence.SelectUserActivity;
-import java.time.Duration;
 import java.util.Calendar;
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,14 +61,7 @@ public class EditPresenceTest {
 
     /** In the backup-user picker: searches for the name and taps the row. */
     private static SelectUserActivity pick(ShadowActivity.IntentForResult started, String typed, String name) {
-        SelectUserActivity select = Robolectric.buildActivity(SelectUserActivity.class, started.intent).setup().get();
-        idle();
-        Toolbar toolbar = select.findViewById(ViewIds2.toolbar);
-        toolbar.getMenu().performIdentifierAction(ViewIds2.menu_item_search, 0);
-        idle();
-        ((SearchView) toolbar.getMenu().findItem(ViewIds2.menu_item_search).getActionView()).setQuery(typed, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        idle();
+        SelectUserActivity select = com.belrazo.mepsdk.ChatsetTestUtil.searchPicker(started.intent, typed);
         clickRow(select, name);
         return select;
     }

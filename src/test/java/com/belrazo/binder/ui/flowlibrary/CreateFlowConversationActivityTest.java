@@ -95,6 +95,27 @@ public class CreateFlowConversationActivityTest {
         assertListed(name);
     }
 
+    /** Issue 53 item 2: the person picked for a flow's role is invited to it and sees it in their chats. */
+    @Test
+    public void rolePickedPersonSeesTheFlow() {
+        String ned = SignInSteps.account("Ned", "Secret123!");
+        String nora = SignInSteps.account("Nora", "Secret123!");
+        MainActivity window = SignInSteps.signInToMainWindow(SignInSteps.account("Flo", "Secret123!"), "Secret123!");
+        String[][] flows = {{ned, "Pat Ned", "Ned onboarding " + System.nanoTime()}, {nora, "Pat Nora", "Nora onboarding " + System.nanoTime()}};
+        for (String[] flow : flows) {
+            UserBinder made = FlowJobs.createFromLibrary(window, 0, flow[2], flow[0], flow[1]);
+            assertEquals(2, made.getBoard().getMembers().size());
+        }
+        for (String[] flow : flows) {
+            app.client.SdkClient.getInstance().clearSession();
+            MainActivity theirs = SignInSteps.signInToMainWindow(flow[0], "Secret123!");
+            ((BottomNavigationView) theirs.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+            FlowJobs.idle();
+            SignInSteps.screenshot(theirs, "i53_flow_seen_by_" + flow[1].replace(' ', '_'));
+            assertNotNull("listed: " + flow[2], HomeTestUtil.onScreen(theirs, flow[2]));
+        }
+    }
+
     @Test
     public void blankFlowIsListed() {
         String me = SignInSteps.account("Bea", "Secret123!");

@@ -62,6 +62,11 @@ public final class FlowJobs {
      * me) Next -> the name -> Create.
      */
     public static UserBinder createFromLibrary(android.app.Activity window, int template, String name) {
+        return createFromLibrary(window, template, name, (String[]) null);
+    }
+
+    /** The same, with its roles given to the person (email, name shown) picked in the role's picker; null: to me. */
+    public static UserBinder createFromLibrary(android.app.Activity window, int template, String name, String... assignee) {
         app.res.MepClientInternal.createFlowConversation(window, null);
         FlowLibraryActivity library = org.robolectric.Robolectric.buildActivity(FlowLibraryActivity.class,
                 shadowOf(window).getNextStartedActivity()).setup().get();
@@ -89,10 +94,21 @@ public final class FlowJobs {
             layOut(roles);
             tap(roles.getChildAt(i).findViewById(app.res.ViewIds2.cl_select));
             android.content.Intent picker = shadowOf(create).getNextStartedActivity();
-            shadowOf(create).receiveResult(picker, android.app.Activity.RESULT_OK, new android.content.Intent(picker)
-                    .putExtra("arg_contact_info", contact.ContactInfo.fromUserObject(
-                            app.interactor.MyProfileInteractorImpl.getInstance().getOrganization())));
+            android.content.Intent picked = new android.content.Intent(picker).putExtra("arg_contact_info", contact.ContactInfo
+                    .fromUserObject(app.interactor.MyProfileInteractorImpl.getInstance().getOrganization()));
+            if (assignee != null) { // the picker: searched for by email, the row showing the person's name tapped
+                android.app.Activity select = com.belrazo.mepsdk.ChatsetTestUtil.searchPicker(picker, assignee[0]);
+                com.belrazo.mepwl.SignInSteps.screenshot(select, "i53_role_picker_" + assignee[1].replace(' ', '_'));
+                com.belrazo.mepsdk.timeline.HomeTestUtil.tapOnScreen(select, assignee[1]);
+                picked = shadowOf(select).getResultIntent();
+            }
+            shadowOf(create).receiveResult(picker, android.app.Activity.RESULT_OK, picked);
             idle();
+        }
+        if (assignee != null) {
+            roles.requestLayout(); // laid out again at the screen's width
+            com.belrazo.mepwl.SignInSteps.screenshot(create, "i53_role_picked_" + assignee[1].replace(' ', '_'));
+            org.junit.Assert.assertTrue(shown(roles), shown(roles).contains(assignee[1]));
         }
         next.performClick();
         idle();
