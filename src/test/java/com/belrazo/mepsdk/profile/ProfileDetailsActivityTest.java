@@ -61,6 +61,7 @@ public class ProfileDetailsActivityTest {
             orgSettings("{\"enable_flow_template_library\":false}");
         }
         MeetManager.getInstance().leaveMeet();
+        idle(); // the server's answer closes the meeting here
         SdkClient.getInstance().clearSession();
     }
 
