@@ -830,8 +830,8 @@ public class BinderController implements BinderRepository {
      * which sends them the invitation anew.
      */
     @Override
-    public void updateBinderOwner(String binderId, String newOwnerId, ResultCallback<Void> listener) {
-        invite(Collections.singletonList(binderId), null, 200, null, !"email".equals(newOwnerId), listener);
+    public void updateBinderOwner(String userId, String inviteType, ResultCallback<Void> listener) {
+        invite(Collections.singletonList(userId), null, 200, null, !"email".equals(inviteType), listener);
     }
 
     /**

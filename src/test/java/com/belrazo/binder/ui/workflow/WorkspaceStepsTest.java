@@ -144,11 +144,7 @@ public class WorkspaceStepsTest {
         bobsProject.finish();
         bobs.finish();
         // the org's admin (outside the app) turns on the flow template library, which lists chats by status
-        app.protocol.Request settings = new app.protocol.Request("UPDATE_GROUP");
-        settings.setObjectId(app.client.SdkClient.getInstance().sendRequest(new app.protocol.Request("READ_ORG_BY_ACCOUNT"), null)
-                .getData().getString("org_id"));
-        settings.addDataItem("group_settings", "{\"enable_flow_template_library\":true}");
-        app.client.SdkClient.getInstance().sendRequest(settings, null);
+        com.belrazo.mepsdk.ChatsetTestUtil.orgSettings("{\"enable_flow_template_library\":true}");
 
         // Rita's Chats by status: the flow is completed; a step added reopens it
         app.client.SdkClient.getInstance().clearSession();
@@ -163,8 +159,7 @@ public class WorkspaceStepsTest {
         FlowJobs.idle();
         project.finish();
         showsInSection(window, "In progress", name, "w2_flow_reopened");
-        settings.addDataItem("group_settings", "{\"enable_flow_template_library\":false}"); // off again for the other tests
-        app.client.SdkClient.getInstance().sendRequest(settings, null);
+        com.belrazo.mepsdk.ChatsetTestUtil.orgSettings("{\"enable_flow_template_library\":false}"); // off again for the other tests
     }
 
     @Test
