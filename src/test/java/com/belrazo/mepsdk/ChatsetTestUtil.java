@@ -254,11 +254,7 @@ public final class ChatsetTestUtil {
         ((com.google.android.material.bottomnavigation.BottomNavigationView)
                 window.findViewById(com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(1);
         idle();
-        View fab = window.findViewById(app.res.ViewIds2.fab);
-        if (!fab.isShown()) {
-            throw new AssertionError("no new-chat button shown");
-        }
-        fab.performClick();
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(window.findViewById(app.res.ViewIds2.fab));
         idle();
         return start(com.belrazo.mepsdk.internal.landing.CreateChatActivity.class, nextStarted());
     }

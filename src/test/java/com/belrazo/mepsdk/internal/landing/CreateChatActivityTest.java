@@ -56,6 +56,18 @@ public class CreateChatActivityTest {
 
         String chatId = chatIdOf(startChatWith(al, "Bea Contact"));
         assertNotNull(MepCoreManager.getInstance().getSyncManager().getBinderById(chatId));
+        // the chats tab behind: the new chat in its list, the new-chat button with its image and words
+        android.app.Activity window = null;
+        for (android.app.Activity open : app.activity.ActivityStack.getInstance().getActivities()) {
+            if (open instanceof MainActivity) {
+                window = open;
+            }
+        }
+        android.view.View root = ChatsetTestUtil.shot(window, "chats-tab-new-chat-button");
+        assertNotNull("new chat listed", ChatsetTestUtil.onScreen(root, "Bea Contact"));
+        com.google.android.material.floatingactionbutton.FloatingActionButton fab = window.findViewById(app.res.ViewIds2.fab);
+        assertNotNull("button image", fab.getDrawable());
+        assertEquals("New chat", fab.getContentDescription().toString());
 
         assertEquals(chatId, chatIdOf(startChatWith(al, "Bea Contact")));
     }
