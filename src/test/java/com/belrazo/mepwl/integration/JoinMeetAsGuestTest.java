@@ -20,10 +20,12 @@ import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.anonymous.PreJoinMeetingActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import meet.MeetLinkBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Issue 12, job 7 (guest): someone not signed in opens a meeting's link, types a name on the join screen and is in the meeting under
  * it; without a name the screen asks for one. A password meeting's details show its host the password; its link asks for it: a wrong one is refused, the right one lets them in.
- * A waiting-room meeting's guest waits: in once the host lets them in, turned away if removed.
+ * A waiting-room meeting's guest waits: in once the host lets them in, turned away if removed. A signed-in member on a
+ * password meeting's link is asked only for the password (issue 58: no name, email or Log in).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -104,6 +107,9 @@ public class JoinMeetAsGuestTest {
         assertEquals(page.getString(R.string.RC_HINT_YOUR_NAME_OPTIONAL), String.valueOf(nameLayout.getHint()));
         android.widget.Button join = page.findViewById(R.id.btn_ok);
         assertTrue("Join shown with its word", join.isShown() && join.getText().length() > 0);
+        assertTrue("the guest is asked for an email", page.findViewById(R.id.emailLayout).isShown());
+        assertTrue("the guest may log in", page.findViewById(R.id.btn_company_log_in).isShown()
+                && page.findViewById(R.id.btn_company_log_in).getHeight() > 0);
         nameLayout.getEditText().setText("Gil Guest");
         passwordLayout.getEditText().setText(password + "1");
         SignInSteps.screenshot(page, "meet-guest-join-page");
@@ -121,6 +127,28 @@ public class JoinMeetAsGuestTest {
         SignInSteps.idle();
         MeetLinkSteps.assertInMeeting(shown, key, "Gil Guest");
         SignInSteps.screenshot(shown.get(shown.size() - 1), "meet-guest-joined");
+    }
+
+    @Test
+    public void signedInMemberIsAskedOnlyForThePassword() {
+        String key = MeetLinkSteps.startedMeeting(shown, SignInSteps.account("Ann", "secret-1"), "Budget review", true, false).getMeetSessionKey();
+        MeetLinkSteps.hostStepsAway();
+        shown.add(SignInSteps.signInToMainWindow(SignInSteps.account("Ben", "secret-1"), "secret-1"));
+        while (SignInSteps.nextStarted() != null) { }
+        LinkSteps.open(MeetLinkBuilder.buildMeetUrl("localhost", key, MeetLinkBuilder.getDefaultPath()));
+        Intent join = MeetLinkSteps.awaitScreen();
+        assertNotNull("a screen opened", join);
+        assertEquals(PreJoinMeetingActivity.class.getName(), join.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(PreJoinMeetingActivity.class, join).setup().get();
+        shown.add(page);
+        SignInSteps.idle();
+
+        assertTrue("the password is asked for", page.findViewById(R.id.passwordLayout).isShown());
+        assertTrue("Join shown", page.findViewById(R.id.btn_ok).isShown());
+        assertFalse("no name asked", page.findViewById(R.id.meeting_user_name_input).isShown());
+        assertFalse("no email asked", page.findViewById(R.id.emailLayout).isShown());
+        assertFalse("no Log in for a signed-in member", page.findViewById(R.id.btn_company_log_in).isShown());
+        SignInSteps.screenshot(page, "meet-member-join-page");
     }
 
     /** Ann schedules "Town hall", starts it and steps out of it on this phone, then signs out; its key. */
