@@ -3,7 +3,7 @@ package interactor
 import app.interactor.ResultCallback
 
 /**
- * Searches the contents (files, signature files, actions, to-dos) of the user's binders, a page of
+ * Searches the contents (files, signature files, actions, to-dos) of the content library's binders, a page of
  * binders at a time.
  */
 interface SearchInteractor {

@@ -12,7 +12,7 @@ import java.util.Collections
 import java.util.Locale
 
 /**
- * Runs the searches page by page: a page takes the user's binders from the server, looks at
+ * Runs the searches page by page: a page takes the content library's binders from the server, looks at
  * `limit` of them from `offset` on, and keeps the items of the asked types whose name contains the
  * keyword.
  */
@@ -27,7 +27,8 @@ class SearchInteractorImpl : SearchInteractor {
         cancelled.remove(searchId)
         val keyword = request.keyword.trim().lowercase(Locale.ROOT)
         val types = request.types.split(",").map { it.trim() }.toSet()
-        val boardsReq = SdkRequest("READ_USERBOARD_BY_PAGINATION")
+        val boardsReq = SdkRequest("READ_CONTENT_LIBRARY_BOARDS")
+        boardsReq.put("include_default", true)
         boardsReq.setRequestId(searchId)
         Log.d(TAG, "search: keyword={}, types={}, offset={}, limit={}", keyword, request.types, request.offset, request.limit)
         SdkClient.getInstance().sendRequest(boardsReq) { response, _ ->
@@ -38,7 +39,7 @@ class SearchInteractorImpl : SearchInteractor {
                 callback.onError(response?.errorCode ?: -1, response?.errorMessage)
                 return@sendRequest
             }
-            val boards = response.data.getList("boards")
+            val boards = response.data.getList("result")
             val end = minOf(boards.size, request.offset + request.limit)
             val items = ArrayList<SearchInteractor.Item>()
             for (i in request.offset until end) {

@@ -36,8 +36,11 @@ class ContentLibraryAdapter(
         fun setupNewActionItem(icon: ImageView?, title: TextView?)
     }
 
-    /** A section title row. */
-    class SectionHeader(val titleRes: Int) : BaseObject()
+    /** A section title row; each header is a row of its own (BaseObject's equality by ids would make them all one). */
+    class SectionHeader(val titleRes: Int) : BaseObject() {
+        override fun equals(other: Any?): Boolean = this === other
+        override fun hashCode(): Int = System.identityHashCode(this)
+    }
 
     /** A row with no data of its own (the shared library, the new action). */
     class FixedItem : BaseObject()

@@ -658,10 +658,12 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
     }
 
     /**
-     * Reuses the shared binderSyncer and replaces its listener on every call. currentBinderId is
+     * Reuses the shared binderSyncer, cleaned up first so the listener set here replaces the last one
+     * (a reload would otherwise load the files once per listener). currentBinderId is
      * set only once the binder is synced, through either onLoadSucceeded(true) or onUpToDate.
      */
     private fun loadLatestBinder(latestFileBinder: Board) {
+        binderSyncer?.cleanup()
         binderSyncer?.setListener(object : BinderRepository.Listener {
             override fun onLoadFailed(i: Int, errorMessage: String?) {
                 view?.showError(i, errorMessage)

@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import app.client.SdkClient;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import com.belrazo.mepsdk.ChatsetTestUtil;
@@ -35,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 33 job 4: the org's content library (made by an admin on the web: src/main/assets/server/content_library.json)
  * counted on the dashboard's card and listed when it is tapped, for each member of the org; issue 45 job 2: a board of the
- * library opens to its own files; issue 53 job 1: a library file sent to a chat (long press, the chat, OK) shows there.
+ * library opens to its own files; issue 53 job 1: a library file sent to a chat (long press, the chat, OK) shows there;
+ * issue 58 item 1: the toolbar's search lists only what matches, and closing it brings the whole list back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,6 +139,54 @@ public class ContentLibraryTest {
             FilesTestUtil.shotOfLatest(chat, "library-file-seen-" + send[2].replace(' ', '-').toLowerCase());
             assertTrue(send[1], shown(FilesTestUtil.fileBubble(chat.findViewById(ViewIds2.chat_list), send[1])));
         }
+    }
+
+    @Test
+    public void theSearchListsOnlyWhatMatchesAndClosingItBringsTheListBack() throws Exception {
+        String member = ChatsetTestUtil.signUp("Hal", "Lib");
+        SdkClient.getInstance().clearSession();
+        MainActivity window = SignInSteps.signInToMainWindow(member, "Secret123!");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Activity library = openLibrary(window);
+        View shown = FilesTestUtil.layOutScreen(library);
+        String[] all = {"Tax Forms", "Lease Forms", "Welcome guide.pdf", "Fee schedule.pdf"};
+
+        FlowJobs.tap(library.findViewById(ViewIds2.menu_search)); // the toolbar's search icon opens the field
+        Toolbar toolbar = library.findViewById(ViewIds2.toolbar);
+        SearchView field = (SearchView) toolbar.getMenu().findItem(ViewIds2.menu_search).getActionView();
+        type(field, "lease");
+        FilesTestUtil.shot(library, "content-library-search-lease");
+        assertTrue(FilesTestUtil.onScreen(shown, "Lease Forms"));
+        assertTrue("the board's file", FilesTestUtil.onScreen(shown, "Lease application.pdf"));
+        assertTrue("under the files' header", FilesTestUtil.onScreen(shown, library.getString(mep.R.string.title_content_gallery)));
+        for (String other : new String[]{"Tax Forms", "Welcome guide.pdf", "Fee schedule.pdf", "Move-in checklist.pdf"}) {
+            assertFalse(other, FilesTestUtil.onScreen(shown, other));
+        }
+
+        type(field, "zzz-no-such-form");
+        FilesTestUtil.shot(library, "content-library-search-none");
+        for (String item : all) {
+            assertFalse(item, FilesTestUtil.onScreen(shown, item));
+        }
+        assertTrue(FilesTestUtil.onScreen(shown, library.getString(mep.R.string.empty_search_result)));
+
+        // the toolbar's back arrow, shown while the field is open, closes the search
+        java.util.ArrayList<View> back = new java.util.ArrayList<>();
+        toolbar.findViewsWithText(back, toolbar.getCollapseContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        FlowJobs.tap(back.get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        FilesTestUtil.shot(library, "content-library-search-closed");
+        for (String item : all) {
+            assertTrue(item, FilesTestUtil.onScreen(shown, item));
+        }
+        assertEquals("each listed once", 1, ChatTestUtil.texts(shown).stream().filter("Welcome guide.pdf"::equals).count());
+    }
+
+    /** Types the keyword into the field; the list follows once the search's 800 ms wait is over and the server answered. */
+    private static void type(SearchView field, String keyword) {
+        field.setQuery(keyword, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ChatTestUtil.idle();
     }
 
     private static boolean shown(View view) {
