@@ -117,7 +117,7 @@ public class StartMeetNowTest {
         MeetTestUtil.openMainWindow();
         android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
         Intent push = new Intent(ctx, com.belrazo.mepwl.fcm.FCMService.class).putExtra("action_loc_key", "MIA")
-                .putExtra("session_key", key).putExtra("user_id", app.res.MepClientInternal.getCurrentUserId())
+                .putExtra("session_key", key).putExtra("user_id", app.account.AccountProvider.getInstance().getUserId())
                 .putExtra("title", "Meeting invitation").putExtra("message", "Pat Host invites you to a meeting");
         Robolectric.buildService(com.belrazo.mepwl.fcm.FCMService.class, push).create().startCommand(0, 1);
         java.util.List<android.app.Notification> shown = shadowOf(ctx.getSystemService(android.app.NotificationManager.class)).getAllNotifications();

@@ -1162,8 +1162,9 @@ public class MepClientInternal {
         return (TextUtils.isEmpty(pinCode) || TextUtils.isEmpty(orgName) || (TextUtils.equals(pinCode, AccountProvider.getInstance().getDomain()) && TextUtils.equals(orgName, AccountProvider.getInstance().getOrgName()))) ? isChanged : true;
     }
 
+    /** Despite its name, the server's host: its callers (the form pages) take it as their URLs' host and cookie domain. */
     public static String getCurrentUserId() {
-        return AccountProvider.getInstance().getUserId();
+        return getDefaultDomain();
     }
 
     public static void loginWithCredentials(String domain, String email, String password, ResultCallback<Void> callback) {

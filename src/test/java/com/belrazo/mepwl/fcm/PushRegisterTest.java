@@ -4,6 +4,7 @@ import static com.belrazo.mepwl.SignInSteps.account;
 import static com.belrazo.mepwl.SignInSteps.signInToMainWindow;
 import static org.junit.Assert.assertEquals;
 
+import app.account.AccountProvider;
 import app.client.SdkClient;
 import app.res.MepClientInternal;
 import org.junit.Before;
@@ -25,7 +26,7 @@ public class PushRegisterTest {
 
         MepClientInternal.registerNotificationSimple(null, "fcm-token-1", FCMService.CHANNEL_ID, "OPEN_MEP");
 
-        String me = MepClientInternal.getCurrentUserId();
+        String me = AccountProvider.getInstance().getUserId();
         assertEquals(SdkClient.getInstance().getAccessToken(), me);
         assertEquals("fcm-token-1", SdkClient.getInstance().getSessionToken(me, null, "push_token"));
     }

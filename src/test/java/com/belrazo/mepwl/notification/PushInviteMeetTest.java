@@ -17,10 +17,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
+import app.account.AccountProvider;
 import app.client.SdkClient;
 import app.model2.UserBinder;
 import app.notification.NotificationsListFragment;
-import app.res.MepClientInternal;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
@@ -47,7 +47,7 @@ public class PushInviteMeetTest {
         Context app = RuntimeEnvironment.getApplication();
         while (nextStarted() != null) { }
         Intent push = new Intent(app, FCMService.class).putExtras(data)
-                .putExtra("user_id", MepClientInternal.getCurrentUserId());
+                .putExtra("user_id", AccountProvider.getInstance().getUserId());
         Robolectric.buildService(FCMService.class, push).create().startCommand(0, 1);
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         Intent tap = shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();

@@ -13,9 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import app.account.AccountProvider;
 import app.client.SdkClient;
 import app.model2.UserBinder;
-import app.res.MepClientInternal;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.fcm.FCMService;
@@ -46,7 +46,7 @@ public class PushTapTest {
         Context app = RuntimeEnvironment.getApplication();
 
         Intent push = new Intent(app, FCMService.class).putExtra("chat_id", chat.getBoardId())
-                .putExtra("user_id", MepClientInternal.getCurrentUserId())
+                .putExtra("user_id", AccountProvider.getInstance().getUserId())
                 .putExtra("title", "Pushed chat").putExtra("message", "see you at noon");
         Robolectric.buildService(FCMService.class, push).create().startCommand(0, 1);
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();

@@ -1,15 +1,24 @@
 package com.belrazo.binder.ui.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import app.account.AccountProvider;
 import app.client.SdkClient;
+import app.interactor.MyProfileInteractorImpl;
 import app.model2.Transaction;
 import app.model2.UserBinder;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import com.belrazo.mepwl.SignInSteps;
+import core.AppContext;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +69,25 @@ public class FormRequestTest {
             screen.finish();
             window.finish();
         }
-        Activity details = ActionFlows.openFromChat(flow, templates[0]); // Bob's, from his row
-        ActionJobs.shot(details, "i28-form-details-bob");
-        assertTrue(ChatTestUtil.texts(details.getWindow().getDecorView()).toString(),
-                ChatTestUtil.texts(details.getWindow().getDecorView()).contains(templates[0]));
+        String host = Uri.parse(AppContext.getServerUrl()).getHost(); // the server the app talks to
+        for (int i = 0; i < templates.length; i++) { // issue 58: Bob, the assignee, fills each form: on the server's host
+            Activity details = ActionFlows.openFromChat(flow, templates[i]); // Bob's, from his row
+            ActionJobs.shot(details, "i28-form-details-bob" + (i == 0 ? "" : "-" + i));
+            assertTrue(ChatTestUtil.texts(details.getWindow().getDecorView()).toString(),
+                    ChatTestUtil.texts(details.getWindow().getDecorView()).contains(templates[i]));
+            FlowJobs.tap(ActionFlows.button(details.getWindow().getDecorView(), "Fill form"));
+            ActionJobs.idle();
+            Activity page = FlowStepJobs.showStarted(ChatTestUtil.nextStarted()); // FormActivity, its page filling the form
+            Uri loaded = Uri.parse(shadowOf((WebView) page.findViewById(app.res.ViewIds2.webView)).getLastLoadedUrl());
+            assertEquals(loaded.toString(), host, loaded.getHost());
+            assertEquals("FILL_FORM", loaded.getQueryParameter("requestType"));
+            assertEquals(ActionFlows.transaction(flow, templates[i]).getSequence(), Long.parseLong(loaded.getQueryParameter("transactionSeq")));
+            String cookies = CookieManager.getInstance().getCookie("https://" + host + "/web/form/");
+            assertTrue(cookies, cookies.contains("c_user=" + MyProfileInteractorImpl.getInstance().getOrganization().getUserId())
+                    && cookies.contains("token=" + MyProfileInteractorImpl.getInstance().getOrganization().getAccessToken()));
+            assertNull(CookieManager.getInstance().getCookie("https://" + AccountProvider.getInstance().getUserId() + "/")); // none named after him
+            page.finish();
+            details.finish();
+        }
     }
 }

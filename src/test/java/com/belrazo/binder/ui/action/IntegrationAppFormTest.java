@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import app.client.SdkClient;
 import app.interactor.MyProfileInteractorImpl;
@@ -20,6 +22,7 @@ import app.model2.UserBinder;
 import app.model2.WorkflowStep;
 import app.step.ActionStep;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
+import core.AppContext;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -57,6 +60,10 @@ public class IntegrationAppFormTest {
         Activity page = Robolectric.buildActivity(IntegrationAppFormActivity.class, form).setup().get();
         WebView web = page.findViewById(app.res.ViewIds2.webView);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals(Uri.parse(AppContext.getServerUrl()).getHost(), Uri.parse(url).getHost()); // issue 58: the server's host, its cookies
+        String cookies = CookieManager.getInstance().getCookie(url);
+        assertTrue(cookies, cookies.contains("c_user=" + MyProfileInteractorImpl.getInstance().getOrganization().getUserId())
+                && cookies.contains("token=" + MyProfileInteractorImpl.getInstance().getOrganization().getToken()));
         assertFalse(page.isFinishing());
         // the form page, once filled in and sent, tells the app through its bridge
         Object bridge = shadowOf(web).getJavascriptInterface("moxo");

@@ -15,8 +15,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import app.account.AccountProvider;
 import app.client.SdkClient;
-import app.res.MepClientInternal;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.mepwl.R;
@@ -96,7 +96,7 @@ public class MeetRingTest {
         while (nextStarted() != null) { }
         Context app = RuntimeEnvironment.getApplication();
         Intent push = new Intent(app, FCMService.class).putExtra("action_loc_key", "MIA")
-                .putExtra("session_key", key).putExtra("user_id", MepClientInternal.getCurrentUserId())
+                .putExtra("session_key", key).putExtra("user_id", AccountProvider.getInstance().getUserId())
                 .putExtra("title", topic).putExtra("message", "Hugo invites you to a meeting");
         Robolectric.buildService(FCMService.class, push).create().startCommand(0, 1);
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
