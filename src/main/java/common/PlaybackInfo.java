@@ -23,6 +23,9 @@ public class PlaybackInfo {
 
     public void setState(PlaybackState state) {
         this.state = state;
+        if (state == PlaybackState.NORMAL) {
+            time = (long) duration; // stopped or played to its end, the row shows the whole length again
+        }
     }
 
     public int getProgress() {

@@ -181,9 +181,9 @@ public class MediaItem extends BaseObject {
                 public void onResponse(Response r, String errMsg) {
                     super.onResponse(r, errMsg);
 
-                    if (r.isFailed()) {
-                        // Clearing the path on failure lets the next call generate a new one and
-                        // retry.
+                    if (r.isFinished()) {
+                        // Clearing the path once answered lets the next call generate a new one and
+                        // ask again.
                         mediaPath = null;
                     }
                 }

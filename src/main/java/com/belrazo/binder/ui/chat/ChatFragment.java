@@ -1439,11 +1439,11 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private boolean footerHidden = false;
 
     /**
-     * The matching item is rebound only when the adapter already holds it from the same actor.
+     * The item after the finished one is played only when it is from the same actor.
      * Otherwise orientation is unlocked, unless a recording is in progress.
      */
     private void handleDuplicateMessage(FeedRecord existItem) {
-        FeedRecord target = messageAdapter.findItem(existItem);
+        FeedRecord target = messageAdapter.getNextItem(existItem);
         if (target != null && existItem != null) {
             Feed feed = target.getFeed();
             Feed incomingFeed = existItem.getFeed();

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import app.client.SdkClient;
 import app.res.DrawableIds;
 import app.res.R;
@@ -26,6 +27,7 @@ import contact.FeedRecord;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
  * Issue 27 item 3: holding the record button and letting go on it posts a voice message, shown to the sender and the
  * other member; letting go above it cancels, and a recording with no length is not sent. Issue 52 item 1: the other member
  * plays each voice message with a tap on its player and stops it with a second tap.
+ * Issue 57 items 1-2: played again, one played to its end goes on to the next from the same sender.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +108,24 @@ public class VoiceMessageTest {
             assertEquals(0, ((ProgressBar) players(theirs).get(n).findViewById(ViewIds2.audio_progress)).getProgress());
         }
         FilesTestUtil.shot(theirs, "voice-messages-stopped");
+
+        // issue 57: played again in the same visit, the first plays to its end and goes on to the second (same sender);
+        // after the last each row shows its play sign and length, not loading
+        Iterator<Long> lengths = voiceMessages(theirs).iterator();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) (long) lengths.next(), 0));
+        FlowJobs.tap(players(theirs).get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        FilesTestUtil.shot(theirs, "voice-message-next-playing");
+        assertEquals("finished", DrawableIds.ic_audio_play, iconOf(players(theirs).get(0)));
+        assertEquals("next playing", DrawableIds.ic_audio_playing, iconOf(players(theirs).get(1)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        FilesTestUtil.shot(theirs, "voice-messages-played-through");
+        for (int n = 0; n < 2; n++) {
+            View player = players(theirs).get(n);
+            assertEquals(DrawableIds.ic_audio_play, iconOf(player));
+            assertEquals(View.GONE, player.findViewById(ViewIds2.audio_loading).getVisibility());
+            assertEquals(n == 0 ? "0:03" : "0:06", ((TextView) player.findViewById(ViewIds2.audio_duration)).getText().toString());
+        }
     }
 
     /** The players (play sign, bar, length) of the voice messages shown, top to bottom. */
