@@ -6511,16 +6511,6 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         computeTimeFlags();
     }
 
-    /** The record shown for the same feed as this one. */
-    public FeedRecord findItem(FeedRecord record) {
-        int at = record == null ? -1 : getItems().indexOf(record);
-        return at < 0 ? null : getItems().get(at);
-    }
-
-    public FeedRecord findRecord(FeedRecord record) {
-        return findItem(record);
-    }
-
     /** The position of the feed with this id, -1 when it is not shown. */
     public int findPosition(String feedId) {
         for (int i = 0; i < getCount(); i++) {
