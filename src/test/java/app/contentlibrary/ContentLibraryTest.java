@@ -54,9 +54,7 @@ public class ContentLibraryTest {
     public void eachMemberSeesTheOrgsLibraryFromTheDashboard() throws Exception {
         List<String> members = List.of(ChatsetTestUtil.signUp("Cora", "Lib"), ChatsetTestUtil.signUp("Dev", "Lib"));
         for (String member : members) {
-            SdkClient.getInstance().clearSession();
-            MainActivity window = SignInSteps.signInToMainWindow(member, "Secret123!");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the card order is applied a moment later
+            MainActivity window = signedIn(member);
             FilesTestUtil.shot(window, "content-library-card");
             // two boards besides the default one, and the default one's two files
             assertTrue(FilesTestUtil.onScreen(window.getWindow().getDecorView(), "4 Client resources count"));
@@ -74,9 +72,7 @@ public class ContentLibraryTest {
     @Test
     public void aLibraryBoardOpensToItsOwnFiles() throws Exception {
         String member = ChatsetTestUtil.signUp("Eve", "Lib");
-        SdkClient.getInstance().clearSession();
-        MainActivity window = SignInSteps.signInToMainWindow(member, "Secret123!");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MainActivity window = signedIn(member);
         Activity library = openLibrary(window);
         String[][] boards = {{"Tax Forms", "Tax checklist.pdf"}, {"Lease Forms", "Lease application.pdf", "Move-in checklist.pdf"}};
         for (String[] board : boards) {
@@ -103,9 +99,7 @@ public class ContentLibraryTest {
         }
         Failures failures = new Failures();
         EventBus.getDefault().register(failures);
-        SdkClient.getInstance().clearSession();
-        MainActivity window = SignInSteps.signInToMainWindow(me, "Secret123!");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MainActivity window = signedIn(me);
         for (String[] send : sends) {
             // the library card -> the board -> a long press on the file -> the chat -> OK: that chat opens, showing the file
             HomeTestUtil.tapOnScreen(openLibrary(window), send[0]);
@@ -144,9 +138,7 @@ public class ContentLibraryTest {
     @Test
     public void theSearchListsOnlyWhatMatchesAndClosingItBringsTheListBack() throws Exception {
         String member = ChatsetTestUtil.signUp("Hal", "Lib");
-        SdkClient.getInstance().clearSession();
-        MainActivity window = SignInSteps.signInToMainWindow(member, "Secret123!");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MainActivity window = signedIn(member);
         Activity library = openLibrary(window);
         View shown = FilesTestUtil.layOutScreen(library);
         String[] all = {"Tax Forms", "Lease Forms", "Welcome guide.pdf", "Fee schedule.pdf"};
@@ -180,6 +172,14 @@ public class ContentLibraryTest {
             assertTrue(item, FilesTestUtil.onScreen(shown, item));
         }
         assertEquals("each listed once", 1, ChatTestUtil.texts(shown).stream().filter("Welcome guide.pdf"::equals).count());
+    }
+
+    /** Signs this member in from the launcher; the dashboard's card order is applied a moment later. */
+    private static MainActivity signedIn(String member) {
+        SdkClient.getInstance().clearSession();
+        MainActivity window = SignInSteps.signInToMainWindow(member, "Secret123!");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return window;
     }
 
     /** Types the keyword into the field; the list follows once the search's 800 ms wait is over and the server answered. */
