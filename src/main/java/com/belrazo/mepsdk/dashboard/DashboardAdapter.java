@@ -17,8 +17,8 @@ import app.util2.BinderUtil;
 import com.belrazo.mepwl.R;
 
 /**
- * The dashboard's chats card: the favourite, recent, shared and draft chats, each section under
- * its title and left out when empty. A tap on a chat goes to the listener.
+ * The dashboard's meetings card: the favourite, recent, shared and draft meetings side by side in
+ * its horizontal list. A tap on a meeting goes to the listener.
  */
 public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -73,10 +73,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void addSection(int title, List<UserBinder> section) {
-        if (!section.isEmpty()) {
-            rows.add(activity.getString(title));
-            rows.addAll(section);
-        }
+        rows.addAll(section);
     }
 
     @Override
@@ -95,7 +92,7 @@ public class DashboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         TextView row = new TextView(parent.getContext());
         int padding = (int) (12 * parent.getResources().getDisplayMetrics().density);
         row.setPadding(padding, padding / 2, padding, padding / 2);
-        row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (viewType == TYPE_TITLE) {
             row.setTypeface(row.getTypeface(), android.graphics.Typeface.BOLD);
         }

@@ -3,6 +3,8 @@ package com.belrazo.mepsdk.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 30 items 1 and 8 (issue 6 job 1), issue 48 item 1: the dashboard's cards on a phone's screen: the chats,
  * actions, flows and team cards show their rows under their titles, a swipe brings each row on screen, and a tap opens it
- * (a client with no chat yet gets one).
+ * (a client with no chat yet gets one). Issue 69 item 2: the meetings card shows today's meetings side by side.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -117,5 +119,30 @@ public class DashboardPhoneTest {
         SignInSteps.screenshot(window, "dashboard_flows");
         HomeTestUtil.tapOnScreen(window, "Onboard Beta");
         assertNotNull("the flow opens", ChatsetTestUtil.nextStarted());
+    }
+
+    @Test
+    public void meetingsCardShowsTodaysMeetingsSideBySide() {
+        String me = ChatTestUtil.signUp("Mia");
+        long soon = System.currentTimeMillis() + 30 * 60 * 1000L;
+        com.belrazo.mepwl.integration.MeetLinkSteps.scheduledMeeting("Budget sync", soon, false, false);
+        com.belrazo.mepwl.integration.MeetLinkSteps.scheduledMeeting("Hiring chat", soon + 60 * 1000L, false, false);
+
+        MainActivity window = openDashboard(me, "Secret123!");
+        android.widget.TextView first = HomeTestUtil.onScreen(window, "Budget sync");
+        assertNotNull("first meeting on the card", first);
+        // the second shows beside it, with no swipe
+        android.widget.TextView second = ChatsetTestUtil.findText(window.getWindow().getDecorView(), "Hiring chat");
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue("both on screen at once", second.getGlobalVisibleRect(shown) && shown.width() == second.getWidth());
+        assertEquals(HomeTestUtil.top(first), HomeTestUtil.top(second));
+        assertNull("no section title", HomeTestUtil.onScreen(window, window.getString(R.string.home_favorites_title)));
+        SignInSteps.screenshot(window, "i69_dashboard_meetings");
+        for (String topic : new String[]{"Budget sync", "Hiring chat"}) {
+            HomeTestUtil.tapOnScreen(window, topic);
+            MXStackActivity details = ChatsetTestUtil.start(MXStackActivity.class, ChatsetTestUtil.nextStarted());
+            SignInSteps.screenshot(details, "i69_meeting_details_" + topic.substring(0, 6));
+            assertNotNull("its details", HomeTestUtil.onScreen(details, topic));
+        }
     }
 }
