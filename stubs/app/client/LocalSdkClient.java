@@ -972,6 +972,17 @@ public class LocalSdkClient implements SdkClient {
                 }
             }
         }
+        if ("is_external".equals(key) && n.lists.containsKey("users")) {
+            // a chat with a client (UserBinder.isExternal: the chats filter's Client and Internal): a member of it is
+            // not an internal user of the org (role 100)
+            for (Node m : n.lists.get("users").values()) {
+                Object role = value(nodes.get(m.str("user_id")), "role", depth + 1);
+                if (!(role instanceof Number) || ((Number) role).intValue() != 100) {
+                    return true;
+                }
+            }
+            return false;
+        }
         if (depth < 2) {
             for (String ref : new String[]{"board_id", "user_id"}) {
                 Node target = nodes.get(n.str(ref));
