@@ -160,11 +160,11 @@ public class SearchFragment extends MvpFragment<SearchPresenterContract> impleme
      * while it is 1 flips it to 3. From 3, or from any second-option value, it goes to 1.
      */
     private void onFirstSortOptionClick(BottomSheetDialog dialog, View view) {
-        int sortType = (int) Preferences.get(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getId() + "_sr_sort_type", 1);
+        int sortType = (int) Preferences.get(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getOrgId() + "_sr_sort_type", 1);
         if (sortType == 1) {
-            Preferences.put(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getId() + "_sr_sort_type", 3);
+            Preferences.put(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getOrgId() + "_sr_sort_type", 3);
         } else {
-            Preferences.put(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getId() + "_sr_sort_type", 1);
+            Preferences.put(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getOrgId() + "_sr_sort_type", 1);
         }
 
         if (this.resultsAdapter != null) {
@@ -179,11 +179,11 @@ public class SearchFragment extends MvpFragment<SearchPresenterContract> impleme
      * other value it goes to 2.
      */
     private void onSecondSortOptionClick(BottomSheetDialog dialog, View view) {
-        int sortType = (int) Preferences.get(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getId() + "_sr_sort_type", 1);
+        int sortType = (int) Preferences.get(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getOrgId() + "_sr_sort_type", 1);
         if (sortType == 2) {
-            Preferences.put(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getId() + "_sr_sort_type", 4);
+            Preferences.put(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getOrgId() + "_sr_sort_type", 4);
         } else {
-            Preferences.put(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getId() + "_sr_sort_type", 2);
+            Preferences.put(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getOrgId() + "_sr_sort_type", 2);
         }
 
         if (this.resultsAdapter != null) {
@@ -233,7 +233,7 @@ public class SearchFragment extends MvpFragment<SearchPresenterContract> impleme
         AppCompatImageView firstOptionSortIcon = dialog.findViewById(ViewIds2.first_sort_icon);
         AppCompatImageView secondOptionSortIcon = dialog.findViewById(ViewIds2.second_sort_icon);
 
-        int sortType = (int) Preferences.get(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getId() + "_sr_sort_type", 1);
+        int sortType = (int) Preferences.get(getContext(), MyProfileInteractorImpl.getInstance().getOrganization().getOrgId() + "_sr_sort_type", 1);
 
         // 1 and 3: first option, descending and ascending; 2 and 4: second option, descending and ascending
         if (sortType == 1) {

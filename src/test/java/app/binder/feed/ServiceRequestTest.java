@@ -41,7 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Job 78, issue 30 item 3: from the dashboard's service requests card, on a phone's screen, a request made with a
  * file shows as open, its page lists the file; once an agent closes it, it shows as closed. A request with no title
- * is not sent. Issue 48 item 2: after sign-in the card lists the open requests.
+ * is not sent. Issue 48 item 2: after sign-in the card lists the open requests. Issue 69 item 4: the Sort sheet's two
+ * rows sort the requests by last activity and by created time.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -209,5 +210,43 @@ public class ServiceRequestTest {
         assertFalse(form.isFinishing());
         TabLayout tabs = page(list).requireView().findViewById(R.id.tab_layout);
         assertEquals("Open count: 0", String.valueOf(tabs.getTabAt(0).getText()));
+    }
+
+    @Test
+    public void sortSheetSortsByLastActivityOrCreatedTime() throws Exception {
+        MXStackActivity list = openRequests(accountWithChannel());
+        for (String title : new String[]{"Older request", "Newer request"}) {
+            MXStackActivity form = fillForm(list, title, title + " text");
+            HomeTestUtil.tapOnScreen(form, form.getString(R.string.more_new_request_submit));
+            assertTrue(form.isFinishing());
+            Thread.sleep(5);
+        }
+        // a message in the older request: its last activity is the latest
+        String older = null;
+        for (UserBinder b : new app.workspace.BoardSyncAdapter(SdkClient.getInstance()).getItems()) {
+            older = "Older request".equals(app.util2.BinderUtil.getMeetTitle(b)) ? b.getBoardId() : older;
+        }
+        app.interactor.FeedLoaderImpl comments = new app.interactor.FeedLoaderImpl();
+        comments.markRead(new app.model2.Board(older), null);
+        comments.createComment("Any news?", null, java.util.Collections.emptyList(), null, null);
+        SignInSteps.idle();
+
+        String[][] ways = {{list.getString(R.string.more_sort_created_time), "Newer request", "Older request"},
+                {list.getString(R.string.more_sort_last_activity), "Older request", "Newer request"}};
+        for (String[] way : ways) {
+            HomeTestUtil.tapOnScreen(list, list.getString(R.string.more_sort));
+            android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue("the sort sheet", sheet.isShowing());
+            View shown = sheet.getWindow().getDecorView();
+            shown.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+            shown.layout(0, 0, 720, shown.getMeasuredHeight());
+            SignInSteps.screenshot(shown, "i69_sr_sort_sheet_" + way[1].substring(0, 5));
+            com.belrazo.mepsdk.ChatsetTestUtil.clickIn(sheet, way[0]);
+            assertFalse("closed once picked", sheet.isShowing());
+            SignInSteps.screenshot(list, "i69_sr_sorted_" + way[1].substring(0, 5));
+            assertTrue(way[0] + ": " + way[1] + " first", HomeTestUtil.top(HomeTestUtil.onScreen(list, way[1]))
+                    < HomeTestUtil.top(HomeTestUtil.onScreen(list, way[2])));
+        }
     }
 }
