@@ -21,8 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 12, job 8: in a meeting, the roster shows who is in it; from my row I join the audio and mute. */
+/**
+ * Issue 12, job 8: in a meeting, the roster shows who is in it; from my row I join the audio and mute. Issue 70 item 1:
+ * a phone call pauses the meeting's voice while it lasts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetTest {
 
@@ -45,6 +50,39 @@ public class LiveMeetTest {
         choose(meeting, rowMenu(meeting, list, 1), "Mute");
         assertTrue("muted", MeetManager.getInstance().isMuted());
         assertTrue("unmute offered", titles(rowMenu(meeting, list, 1)).contains("Unmute"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void phoneCallsPauseTheVoiceWhileTheyLast() {
+        Activity meeting = startMeetNow(SignInSteps.signInToMainWindow(SignInSteps.account("Cal", "secret-1"), "secret-1"));
+        RecyclerView list = meeting.findViewById(R.id.PARTICIPANT_LIST);
+        choose(meeting, rowMenu(meeting, list, 1), "Call using voip");
+        assertTrue("voice on", MeetManager.getInstance().isAudioJoined() && !MeetManager.getInstance().isMuted());
+        // an incoming call (ringing, answered, hung up), then an outgoing one (off-hook, hung up)
+        String[][] calls = {{android.telephony.TelephonyManager.EXTRA_STATE_RINGING, android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK},
+                {android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK}};
+        for (int call = 0; call < calls.length; call++) {
+            for (String state : calls[call]) {
+                phoneState(meeting, state);
+                assertTrue("voice paused during call " + call, MeetManager.getInstance().isMuted());
+            }
+            SignInSteps.screenshot(meeting, "i70_phone_call_" + call);
+            assertTrue(titles(rowMenu(meeting, list, 1)).contains("Unmute"));
+            phoneState(meeting, android.telephony.TelephonyManager.EXTRA_STATE_IDLE);
+            assertTrue("voice back after call " + call, !MeetManager.getInstance().isMuted());
+            assertTrue(titles(rowMenu(meeting, list, 1)).contains("Mute"));
+        }
+        SignInSteps.screenshot(meeting, "i70_phone_call_over");
+    }
+
+    /** The system's PHONE_STATE broadcast (sent to apps that hold READ_PHONE_STATE) with that call state. */
+    private static void phoneState(Activity meeting, String state) {
+        org.robolectric.Shadows.shadowOf(meeting.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        meeting.getApplication().sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, state), android.Manifest.permission.READ_PHONE_STATE);
+        idle();
     }
 
     static List<String> titles(android.view.ContextMenu menu) {
