@@ -2099,7 +2099,8 @@ public class LocalSdkClient implements SdkClient {
                         Node u = node(m.str("user_id"));
                         if (u != null && !u.id.equals(user)
                                 && (who.equals(u.id) || who.equals((u.str("first_name") + " " + u.str("last_name")).trim()))) {
-                            addItem(u, "mentionmes", new JSONObject().put("board_id", board.id).put("last_feed", n.id));
+                            addItem(u, "mentionmes", new JSONObject().put("board_id", board.id).put("last_feed", n.id)
+                                    .put("feed_sequence", n.props.get("sequence")));
                         }
                     }
                 }

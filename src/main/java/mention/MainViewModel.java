@@ -21,7 +21,7 @@ import resource.Resource;
 /**
  * The mentions list of the signed-in user: pages of mentions (20 each) from
  * UserMentionsInteractorImpl, a single dismiss and dismiss-all. Each mention row opens its chat
- * (text = the chat's board id) at the mentioning message (timestamp).
+ * (text = the chat's board id) at the mentioning message (timestamp: its sequence).
  */
 public class MainViewModel extends ViewModel {
     private static final long PAGE_SIZE = 20;
@@ -105,7 +105,7 @@ public class MainViewModel extends ViewModel {
         item.setEntryId(feed.getObjectId());
         item.setFeedId(feed.getId());
         item.setText(mention.getString("board_id"));
-        item.setTimestamp(mention.getLong("created_time"));
+        item.setTimestamp(mention.getLong("feed_sequence"));
         item.setUpdatedTime(mention.getLong("created_time"));
         MediaItem message = new MediaItem();
         message.setObjectId(mention.getString("board_id"));

@@ -34,7 +34,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6, job 4: another account @mentions me in a chat; the mention is listed and I dismiss it. */
+/**
+ * Issue 6, job 4: another account @mentions me in a chat; the mention is listed and I dismiss it. Issue 70 item 2: a
+ * mention opens its chat at its message, or warns that the message is gone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MentionsListFragmentTest {
 
@@ -89,6 +92,51 @@ public class MentionsListFragmentTest {
         root = ChatsetTestUtil.shot(list, "i52_mentions_dismissed_all");
         assertNull(ChatsetTestUtil.findText(root, "Mention in: " + first));
         assertNull(ChatsetTestUtil.findText(root, "Mention in: " + second));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mentionOpensAtItsMessageOrWarnsItIsGone() throws Exception {
+        String me = ChatsetTestUtil.signUp("Ivo", "Mentioned");
+        String kept = "Kept review " + System.nanoTime();
+        String gone = "Gone review " + System.nanoTime();
+        mention(me, kept);
+        // Mara mentions me in a second chat, then deletes her message
+        ChatsetTestUtil.signUp("Mara", "Poster");
+        UserBinder theirs = ChatTestUtil.createChat(gone, me);
+        app.interactor.FeedLoaderImpl comments = new app.interactor.FeedLoaderImpl();
+        comments.markRead(new app.model2.Board(theirs.getBoardId()), null);
+        java.util.List<app.model2.Feed> posted = new java.util.ArrayList<>();
+        comments.createComment("@Ivo Mentioned see the old draft", null, java.util.Collections.singletonList("Ivo Mentioned"),
+                null, new app.interactor.ResultCallback<app.model2.Feed>() {
+                    @Override
+                    public void onCompleted(app.model2.Feed feed) {
+                        posted.add(feed);
+                    }
+                });
+        ChatsetTestUtil.idle();
+        comments.deleteComment(posted.get(0), null);
+        ChatsetTestUtil.idle();
+
+        for (String chat : new String[]{kept, gone}) {
+            Activity list = openMentions(me);
+            HomeTestUtil.tapOnScreen(list, "Mention in: " + chat);
+            Activity opened = agenda.MeetTestUtil.start(ChatsetTestUtil.nextStarted());
+            ChatsetTestUtil.idle();
+            android.app.Dialog warning = ShadowDialog.getLatestDialog();
+            boolean warned = warning != null && warning.isShowing() && ChatsetTestUtil.findText(
+                    warning.getWindow().getDecorView(), list.getString(com.belrazo.mepwl.R.string.MEP_FEED_NO_FOUND)) != null;
+            SignInSteps.screenshot(warned ? warning.getWindow().getDecorView() : opened.getWindow().getDecorView(),
+                    "i70_mention_" + chat.substring(0, 4));
+            if (chat.equals(kept)) {
+                assertNotNull("at its message", HomeTestUtil.onScreen(opened, "@Ivo Mentioned see the draft"));
+                org.junit.Assert.assertFalse("no warning", warned);
+            } else {
+                org.junit.Assert.assertTrue("warns the message is gone", warned);
+                warning.dismiss();
+            }
+        }
     }
 
     /** Another account @mentions me in a new chat of that name. */

@@ -189,6 +189,7 @@ public class BinderController implements BinderRepository {
                 for (BinderEventListener l : listeners) {
                     l.onUpToDateChanged(true);
                     l.onUpToDate();
+                    l.onRoutingUpdated(); // what BinderPresenterImpl takes as the binder being up to date (its timed message)
                 }
                 if (stateListener != null) stateListener.onReady();
                 if (callback != null) callback.onSuccess(new BinderResult(userBinder));
@@ -242,6 +243,33 @@ public class BinderController implements BinderRepository {
     public void loadBinderDetails(UserBinder binder, ResultCallback<BinderResult> callback) {
         userBinder = binder;
         subscribeBinder(binder == null ? null : binder.getBoardId(), callback);
+    }
+
+    /**
+     * A message of this board by its sequence (BinderFragment.showTimedMessage, type "feed"): the feed, or null when the
+     * board holds none of that sequence (it was deleted). Other types load the binder.
+     */
+    @Override
+    public void fetchEntityBySequence(String type, long sequence, ResultCallback<BaseObject> callback) {
+        if (!"feed".equals(type)) {
+            loadBinderById(type, sequence, callback);
+            return;
+        }
+        Request req = newRequest("RETRIEVE_LIST");
+        req.setObjectId(boardId);
+        req.addParam("property", "comments");
+        send(req, callback, data -> {
+            List<ResponseData> items = data.getList("comments");
+            for (ResponseData item : items == null ? new ArrayList<ResponseData>() : items) {
+                if (item.getLong("sequence") == sequence) {
+                    Feed feed = new Feed();
+                    feed.setObjectId(boardId);
+                    feed.setItemId(item.getString("id"));
+                    return feed;
+                }
+            }
+            return null;
+        });
     }
 
     @Override

@@ -173,6 +173,7 @@ public class OpenChat extends AsyncAction<UserBinder, Callback2<Void>> {
             }
             if (!TextUtils.isEmpty(feedSequence) && TextUtils.isDigitsOnly(feedSequence)) {
                 args.putLong("feed_sequence", Long.parseLong(feedSequence));
+                args.putString("type", "feed");
             }
             return routed(context, binder, args);
         }
