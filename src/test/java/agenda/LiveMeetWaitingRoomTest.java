@@ -40,7 +40,8 @@ import org.robolectric.android.controller.ActivityController;
  * (add -> Schedule) with a guests' waiting room (the scheduler's Security option; meet now has none) and starts it
  * from the calendar; Gus and Wes open its link and wait; the host's roster
  * shows both waiting and the host lets each in; each guest's waiting room moves on to the meeting. One process plays
- * each phone in turn (the host steps out while the guests' phones are in use).
+ * each phone in turn (the host steps out while the guests' phones are in use). Issue 70 item 3: a host app joins
+ * guests, signed out, without the security check (MepClientInternal.joinMeetAnonymously).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -104,6 +105,41 @@ public class LiveMeetWaitingRoomTest {
 
         movesOn(gus, gusPhone, key, "Gus Guest");
         movesOn(wes, wesPhone, key, "Wes Guest");
+    }
+
+    @Test
+    public void guestsJoinAnonymouslyWithoutTheSecurityCheck() {
+        MeetTestUtil.signUp("Hana");
+        FragmentActivity main = MeetTestUtil.openMainWindow();
+        MeetTestUtil.startScheduled(main, "Open house " + System.nanoTime(), 0);
+        String key = MeetManager.getInstance().getMeetId();
+        MeetManager.getInstance().leaveMeet(); // the host steps out: this phone is the guests' in turn
+        SdkClient.getInstance().clearSession();
+        MeetTestUtil.idle();
+
+        for (String name : new String[]{"Gia Guest", "Ned Guest"}) {
+            String[] outcome = new String[1];
+            app.res.MepClientInternal.joinMeetAnonymously(key, null, name, null, false, new app.interactor.Callback2<Void>() {
+                @Override
+                public void onSuccess(Void result) {
+                    outcome[0] = "joined";
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    outcome[0] = code + " " + message;
+                }
+            });
+            Intent live = screen();
+            assertEquals("joined", outcome[0]);
+            assertEquals(LiveMeetActivity.class.getName(), live.getComponent().getClassName());
+            Activity meeting = MeetTestUtil.start(live);
+            assertTrue(name + " in the meeting", MeetManager.isInMeet(key));
+            SignInSteps.screenshot(meeting, "i70_anonymous_" + name.split(" ")[0]);
+            MeetManager.getInstance().leaveMeet();
+            SdkClient.getInstance().clearSession();
+            MeetTestUtil.idle();
+        }
     }
 
     /** Signed out, the guest opens the meeting's link (as the system hands it over), types a name, joins: the waiting room (then put away). */

@@ -120,7 +120,22 @@ public class MeetJoinAction extends AsyncAction<MeetJoinAction.MeetJoinParams, V
                     });
                 }
             };
-            MeetManager.getInstance().joinMeet(params.meetId, params.displayName, params.password, params.accessToken, joinListener);
+            if (AppRegistry.isLoggedIn()) {
+                MeetManager.getInstance().joinMeet(params.meetId, params.displayName, params.password, params.accessToken, joinListener);
+                return;
+            }
+            // signed out: the join goes as the anonymous user, fetched first (as queryMeetingSession does)
+            MyProfileInteractorImpl.getInstance().fetchPhoneNumber(new ResultCallback<String>() {
+                @Override
+                public void onCompleted(String userId) {
+                    MeetManager.getInstance().joinMeet(params.meetId, params.displayName, params.password, params.accessToken, joinListener);
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMessage) {
+                    joinListener.onError(errorCode, errorMessage);
+                }
+            });
         }
     }
 
