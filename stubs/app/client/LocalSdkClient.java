@@ -973,15 +973,17 @@ public class LocalSdkClient implements SdkClient {
             }
         }
         if ("is_external".equals(key) && n.lists.containsKey("users")) {
-            // a chat with a client (UserBinder.isExternal: the chats filter's Client and Internal): a member of it is
-            // not an internal user of the org (role 100)
+            // the org's chat with a client (UserBinder.isExternal: the chats filter's Client and Internal): it holds an
+            // internal user of the org (role 100) and a member who is not one (a client)
+            boolean internal = false;
+            boolean client = false;
             for (Node m : n.lists.get("users").values()) {
                 Object role = value(nodes.get(m.str("user_id")), "role", depth + 1);
-                if (!(role instanceof Number) || ((Number) role).intValue() != 100) {
-                    return true;
-                }
+                boolean isInternal = role instanceof Number && ((Number) role).intValue() == 100;
+                internal |= isInternal;
+                client |= !isInternal;
             }
-            return false;
+            return internal && client;
         }
         if (depth < 2) {
             for (String ref : new String[]{"board_id", "user_id"}) {
