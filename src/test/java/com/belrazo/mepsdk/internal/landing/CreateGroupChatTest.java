@@ -8,6 +8,9 @@ import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
 import static com.belrazo.mepsdk.ChatsetTestUtil.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,9 +23,11 @@ import app.model2.UserBinder;
 import app.res.ViewIds2;
 import app.workspace.MepCoreManager;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.google.android.material.textfield.TextInputLayout;
 import contacts2.ContactsFragment;
 import java.time.Duration;
 import org.junit.Before;
@@ -86,5 +91,49 @@ public class CreateGroupChatTest {
         assertEquals("Launch team", chat.getName());
         assertEquals(2, chat.getMemberCount());
         assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(ChatTestUtil.showStarted(opened), "i42_group_made"), "Launch team"));
+    }
+
+    /** Issue 62 item 1: the row under the field says what it opens, the field shows its hint; two chats of two members picked there; with no name Done waits. */
+    @Test
+    public void twoGroupChatsWithTwoMembersPickedThroughTheInviteRow() {
+        String last = "Pick" + System.nanoTime();
+        signUp("Bea", last);
+        signUp("Cal", last);
+        String al = signUp("Al", "Owner");
+        for (String name : new String[]{"Launch team", "Budget team"}) {
+            CreateChatActivity screen = ChatsetTestUtil.newChatFromList(al);
+            ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(screen, "i62_new_chat"), "Title group").performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            View page = ChatsetTestUtil.shot(screen, "i62_group_page");
+            TextInputLayout field = screen.findViewById(ViewIds2.searchInputLayout);
+            assertEquals("the field's hint", "Search", String.valueOf(field.getHint()));
+            assertSame("the field inside it", field, screen.findViewById(ViewIds2.searchInput).getParent().getParent());
+            assertNotNull("the row says what it opens", ChatsetTestUtil.onScreen(page, "Invite members"));
+
+            FlowJobs.tap(screen.findViewById(ViewIds2.inviteButton));
+            Intent pick = nextStarted();
+            InviteActivity invite = start(InviteActivity.class, pick);
+            HomeTestUtil.tapRow(invite, "Bea " + last);
+            HomeTestUtil.tapRow(invite, "Cal " + last);
+            invite.findViewById(ViewIds2.btn_invite_confirm).performClick();
+            idle();
+            shadowOf(screen).receiveResult(pick, shadowOf(invite).getResultCode(), shadowOf(invite).getResultIntent());
+            idle();
+            View done = ChatsetTestUtil.findText(screen.getWindow().getDecorView(), "Action done");
+            assertFalse("no name yet: Done can't be tapped", done.isEnabled());
+            ((EditText) screen.findViewById(ViewIds2.searchInput)).setText(name);
+            assertTrue("named: Done can be tapped", done.isEnabled());
+            ChatsetTestUtil.shot(screen, "i62_group_page_members_" + name.replace(' ', '_'));
+            assertNotNull("Bea listed", HomeTestUtil.shown(screen, "Bea " + last));
+            assertNotNull("Cal listed", HomeTestUtil.shown(screen, "Cal " + last));
+            click(screen, "Action done");
+
+            Intent opened = nextStarted();
+            UserBinder chat = MepCoreManager.getInstance().getSyncManager().getBinderById(chatIdOf(opened));
+            assertEquals(name, chat.getName());
+            assertEquals(3, chat.getMemberCount());
+            assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(ChatTestUtil.showStarted(opened),
+                    "i62_group_made_" + name.replace(' ', '_')), name));
+        }
     }
 }
