@@ -19,6 +19,7 @@ class BinderContentPresenter : ContentLibraryPresenter() {
      */
     private fun registerCallbacks() {
         val binderRepository = binderSyncer
+        binderRepository?.cleanup()
         binderRepository?.addBinderListener(object : BinderRepository.BinderEventListener {
             override fun onStatusChanged(type: Int) {
 

@@ -39,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Issue 33 job 4: the org's content library (made by an admin on the web: src/main/assets/server/content_library.json)
  * counted on the dashboard's card and listed when it is tapped, for each member of the org; issue 45 job 2: a board of the
  * library opens to its own files; issue 53 job 1: a library file sent to a chat (long press, the chat, OK) shows there;
- * issue 58 item 1: the toolbar's search lists only what matches, and closing it brings the whole list back.
+ * issue 58 item 1: the toolbar's search lists only what matches, and closing it brings the whole list back; issue 62
+ * item 2: on a board's page too, each file listed once after each search closed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -172,6 +173,32 @@ public class ContentLibraryTest {
             assertTrue(item, FilesTestUtil.onScreen(shown, item));
         }
         assertEquals("each listed once", 1, ChatTestUtil.texts(shown).stream().filter("Welcome guide.pdf"::equals).count());
+    }
+
+    @Test
+    public void aBoardsSearchClosedListsEachFileOnce() throws Exception {
+        MainActivity window = signedIn(ChatsetTestUtil.signUp("Ida", "Lib"));
+        HomeTestUtil.tapOnScreen(openLibrary(window), "Lease Forms");
+        Activity page = FlowStepJobs.showStarted(ChatTestUtil.nextStarted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View shown = FilesTestUtil.layOutScreen(page);
+        String[] files = {"Lease application.pdf", "Move-in checklist.pdf"};
+        for (String keyword : new String[]{"move-in", "zzz-no-such-form"}) {
+            FlowJobs.tap(page.findViewById(ViewIds2.menu_search));
+            Toolbar toolbar = page.findViewById(ViewIds2.toolbar);
+            type((SearchView) toolbar.getMenu().findItem(ViewIds2.menu_search).getActionView(), keyword);
+            FilesTestUtil.shot(page, "content-library-board-search-" + keyword);
+            assertEquals("the match", keyword.equals("move-in"), FilesTestUtil.onScreen(shown, "Move-in checklist.pdf"));
+            assertFalse("Lease application.pdf", FilesTestUtil.onScreen(shown, "Lease application.pdf"));
+            java.util.ArrayList<View> back = new java.util.ArrayList<>();
+            toolbar.findViewsWithText(back, toolbar.getCollapseContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            FlowJobs.tap(back.get(0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            FilesTestUtil.shot(page, "content-library-board-search-closed-" + keyword);
+            for (String file : files) {
+                assertEquals(file + " listed once", 1, ChatTestUtil.texts(shown).stream().filter(file::equals).count());
+            }
+        }
     }
 
     /** Signs this member in from the launcher; the dashboard's card order is applied a moment later. */
