@@ -2049,7 +2049,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             return;
         }
         Transaction txn = feed.getTransaction();
-        // A transaction with status code 75 is cancelled before the read state is updated.
+        // A transaction with status code 75 is cancelled before the to-do is deleted.
         if (txn != null && txn.getStatusCode() == 75) {
             EnvelopeManager.cancel(null, txn);
         }
@@ -3657,8 +3657,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                     showDeleteMessageDialog(feed);
                     break;
                 }
-                // A positive amount needs the chat item delete dialog. Otherwise the feed is only
-                // marked unread.
+                // A positive amount needs the chat item delete dialog. Otherwise the message is
+                // deleted at once.
                 if (TransactionMessages.getAmount(feed) > 0) {
                     showDeleteCommentDialog(feed);
                     break;
@@ -6109,8 +6109,6 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     public static final String EXTRA_ORIGINAL_FEED = "BinderFeedVO";
     public static final String CHAT_OPTION = "chat_option";
 
-    private AudioPlaybackManager audioManager;
-
     @Override
     public void onClick(View v) {
         int id = v.getId();
@@ -6332,9 +6330,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
         SessionCache.getInstance().clear();
 
-        if (null != audioManager) {
-            audioManager.release();
-            audioManager = null;
+        if (null != attachmentHelper) {
+            attachmentHelper.release();
+            attachmentHelper = null;
         }
 
         // Pending handler messages and pendingTimes are cleared together under the fragment lock.
@@ -6402,7 +6400,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         if (null != presenter) {
             ((ChatPresenter) presenter).setLoading(false);
         }
-        if (audioManager != null && audioManager.isPaused()) {
+        if (attachmentHelper != null && attachmentHelper.isPaused()) {
             resetSttState();
         }
 

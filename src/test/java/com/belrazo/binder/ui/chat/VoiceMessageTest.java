@@ -23,6 +23,9 @@ import app.res.R;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.pageview.FilesTestUtil;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.SignInSteps;
 import contact.FeedRecord;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,9 +35,11 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +49,8 @@ import org.robolectric.shadows.util.DataSource;
  * Issue 27 item 3: holding the record button and letting go on it posts a voice message, shown to the sender and the
  * other member; letting go above it cancels, and a recording with no length is not sent. Issue 52 item 1: the other member
  * plays each voice message with a tap on its player and stops it with a second tap.
- * Issue 57 items 1-2: played again, one played to its end goes on to the next from the same sender.
+ * Issue 57 items 1-2: played again, one played to its end goes on to the next from the same sender. Issue 61 item 2:
+ * leaving the chat while one plays.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,6 +132,41 @@ public class VoiceMessageTest {
             assertEquals(View.GONE, player.findViewById(ViewIds2.audio_loading).getVisibility());
             assertEquals(n == 0 ? "0:03" : "0:06", ((TextView) player.findViewById(ViewIds2.audio_duration)).getText().toString());
         }
+    }
+
+    /** Issue 61 item 2: leaving the chat (back) while a voice message plays stops it; the app runs on past its end. */
+    @Test
+    public void leavingTheChatWhileAVoiceMessagePlaysKeepsTheAppRunning() throws Exception {
+        String me = ChatTestUtil.signUp("Uma");
+        ChatTestUtil.createChat("Voice notes");
+        SdkClient.getInstance().clearSession();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "recording");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("recording"),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "5100");
+
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        window.findViewById(com.belrazo.mepwl.R.id.signin_main_tabs).findViewById(1).performClick();
+        ChatTestUtil.idle();
+        HomeTestUtil.tapRow(window, "Voice notes");
+        ActivityController<OpenChat.ChatActivity> opened =
+                Robolectric.buildActivity(OpenChat.ChatActivity.class, ChatTestUtil.nextStarted()).setup();
+        OpenChat.ChatActivity chat = opened.get();
+        ChatTestUtil.idle();
+        hold(chat.findViewById(ViewIds2.btn_audio), 10f);
+        FilesTestUtil.layOutScreen(chat);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
+        FlowJobs.tap(players(chat).get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        FilesTestUtil.shot(chat, "voice-message-playing-before-back");
+        assertEquals("playing", DrawableIds.ic_audio_playing, iconOf(players(chat).get(0)));
+
+        chat.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue("back leaves the chat", chat.isFinishing());
+        opened.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // past the message's end
+        FilesTestUtil.shot(window, "voice-message-left-playing");
+        assertTrue("the chats list still shows", FilesTestUtil.onScreen(window.getWindow().getDecorView(), "Voice notes"));
     }
 
     /** The players (play sign, bar, length) of the voice messages shown, top to bottom. */
