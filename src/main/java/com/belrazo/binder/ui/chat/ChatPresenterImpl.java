@@ -494,9 +494,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
 
     @Override
     public void updateItemRead(Feed item, boolean isInitializing) {
-        if (commentService != null && item != null) {
-            commentService.setRead(item, isInitializing, voidCallback("read"));
-        }
+        deleteFeed(item);
     }
 
     @Override
@@ -575,7 +573,9 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
 
     @Override
     public void onItemMarked(Feed item) {
-        updateItemRead(item, true);
+        if (commentService != null && item != null) {
+            commentService.setRead(item, true, voidCallback("read"));
+        }
     }
 
     @Override
@@ -786,7 +786,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         }
     }
 
-    /** The description editor's Save (EditDescriptionDialogFragment): stores the text as the chat's description. */
+    /** The description editor's Save (EditDescriptionDialogFragment): stores the text as the chat's description; once stored, the chat is redrawn to show it. */
     @Override
     public void showToast(String text) {
         if (binder == null) {
@@ -794,6 +794,13 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         }
         new app.interactor.BinderController(new Board(binder.getBoardId())).updateBinderParam(
                 Collections.singletonMap("description", text), new ResultCallback<Void>() {
+                    @Override
+                    public void onCompleted(Void result) {
+                        if (view != null) {
+                            view.showRefresh();
+                        }
+                    }
+
                     @Override
                     public void onError(int errorCode, String message) {
                         if (view != null) {

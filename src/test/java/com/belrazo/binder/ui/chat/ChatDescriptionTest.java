@@ -7,6 +7,7 @@ import static com.belrazo.binder.ui.chat.ChatTestUtil.openChat;
 import static com.belrazo.binder.ui.chat.ChatTestUtil.signUp;
 import static com.belrazo.binder.ui.chat.ChatTestUtil.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,14 +18,19 @@ import app.client.SdkClient;
 import app.model2.Board;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
+import com.belrazo.mepwl.SignInSteps;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8 job 5 (description): the chat's beginning row edits the chat's description. */
+/** Issue 8 job 5 (description), issue 61 item 3: the chat's beginning row edits the chat's description. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDescriptionTest {
     private Activity chatScreen;
@@ -59,5 +65,26 @@ public class ChatDescriptionTest {
 
         assertEquals("Plans for the launch", new Board(chat.getBoardId()).getDescription());
         assertTrue(texts(chatScreen.getWindow().getDecorView()).contains("Plans for the launch"));
+    }
+
+    /** Issue 61 item 3: from the launcher, two descriptions saved one after the other each show on the first row at once. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachSavedDescriptionShowsAtOnce() {
+        String owner = signUp("Dora");
+        createChat("Launch plans");
+        SdkClient.getInstance().clearSession();
+        chatScreen = ChatFilesTest.openFromChats(owner, "Launch plans");
+        for (String description : new String[]{"Plans for the launch", "Dates for the launch"}) {
+            FlowJobs.tap(chatScreen.findViewById(ViewIds2.editButton));
+            idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(ViewIds2.DESCRIPTION_EDIT)).setText(description);
+            FlowJobs.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+            idle();
+            SignInSteps.screenshot(chatScreen, "chat-description-" + description.replace(' ', '-'));
+            assertNotNull(description, HomeTestUtil.onScreen(chatScreen, description));
+        }
     }
 }

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import app.client.SdkClient;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.emoji2.EmojiPickerActivity;
@@ -22,6 +24,7 @@ import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 7 job 4, issue 41 items 1-2: from the launcher, Ann edits her message twice (long-press, the edit entry,
  * Save) and writes a new one, or cancels an edit; Ann pins two messages, and each member opens them from the chat
- * settings' pinned list; Bea reacts to a message. What each did shows on a phone-size screen.
+ * settings' pinned list; Bea reacts to a message. Issue 61 item 1: Ann deletes two of her messages. What each did shows
+ * on a phone-size screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -140,6 +145,37 @@ public class MessageEditPinReactTest {
         ChatTestUtil.idle();
         SignInSteps.screenshot(screen, "message-reaction-bea");
         assertNotNull("reaction chip shown", HomeTestUtil.onScreen(screen, "\uD83D\uDC4D 1"));
+    }
+
+    /** Issue 61 item 1: Ann deletes two of her messages (Delete, then Delete in its dialog), gone for both; Cancel keeps one. */
+    @Test
+    public void deletedMessagesAreGoneForBothAndCancelKeepsOne() {
+        Activity screen = ChatFilesTest.openFromChats(ann, CHAT);
+        List<String> deleted = Arrays.asList(TEXT, "bring snacks");
+        for (String text : Arrays.asList(TEXT, "bring snacks", "and the budget")) {
+            ChatTestUtil.send(screen, text);
+        }
+        for (String text : Arrays.asList(TEXT, "bring snacks", "and the budget")) {
+            choose(screen, text, 101);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(ChatTestUtil.texts(dialog.getWindow().getDecorView()).contains("Delete message"));
+            tap(dialog.getButton(deleted.contains(text) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE));
+        }
+        SignInSteps.screenshot(screen, "messages-deleted-ann");
+        assertDeleted(screen);
+        screen.finish();
+        SdkClient.getInstance().clearSession();
+
+        Activity theirs = ChatFilesTest.openFromChats(bea, CHAT);
+        SignInSteps.screenshot(theirs, "messages-deleted-bea");
+        assertDeleted(theirs);
+    }
+
+    private static void assertDeleted(Activity chat) {
+        assertNotNull("kept", HomeTestUtil.onScreen(chat, "and the budget"));
+        for (String gone : Arrays.asList(TEXT, "bring snacks")) {
+            assertNull(gone + " gone", ChatsetTestUtil.findText(chat.getWindow().getDecorView(), gone));
+        }
     }
 
     /** The member, from the launcher: the chat's settings (Chats, long-press its row), its pinned row, the list. */
