@@ -192,6 +192,21 @@ public class PageFragment extends Fragment implements ImagePageView.StrokeListen
     /** A stroke was drawn on the page: it shows, the viewer hears of it, and it is saved. */
     @Override
     public void onStrokeDrawn(String svgTag, float x, float y) {
+        if (drawTool == DrawTool.Eraser || drawTool == DrawTool.EraserAll) {
+            // the eraser deletes the annotations its stroke crosses; EraserAll, all the page's
+            List<BinderElement> erased = new ArrayList<>();
+            for (Map.Entry<String, String> annotation : annotations.entrySet()) {
+                if (drawTool == DrawTool.EraserAll || ((ImagePageView) contentView).crosses(svgTag, annotation.getValue())) {
+                    BinderElement element = new BinderElement();
+                    element.setId(annotation.getKey());
+                    erased.add(element);
+                }
+            }
+            if (!erased.isEmpty() && pageService != null) {
+                pageService.deleteElements(erased, null);
+            }
+            return;
+        }
         unsavedStrokes.add(svgTag);
         setUnsavedChanges(true);
         if (getParentFragment() instanceof BasePageViewFragment) {

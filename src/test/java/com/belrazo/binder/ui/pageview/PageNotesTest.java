@@ -29,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Issue 33 jobs 1 and 2: comments typed on a page of a chat's file (from the comment button, and placed by a long press)
- * and strokes drawn on it with the pen and the arrow are saved, and show on the page for the chat's other member.
+ * and strokes drawn on it with the pen and the arrow are saved, and show on the page for the chat's other member; issue 66
+ * item 3: the eraser erases the strokes it crosses, EraserAll all of them, for both members.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +75,74 @@ public class PageNotesTest {
         PagerActivity theirs = FilesTestUtil.openFileFromChat(chat);
         Bitmap seen = FilesTestUtil.shot(theirs, "page-notes-other");
         assertShown(theirs.getWindow().getDecorView(), seen);
+    }
+
+    @Test
+    public void theEraserErasesTheStrokesItCrossesAndEraserAllTheRest() throws Exception {
+        String other = ChatTestUtil.signUp("Cid");
+        ChatTestUtil.signUp("Dot");
+        UserBinder chat = ChatTestUtil.createChat("Drafts", other);
+        FilesTestUtil.uploadFile(chat, "draft.pdf");
+        PagerActivity viewer = FilesTestUtil.openFileFromChat(chat);
+        PageViewFragment pages = (PageViewFragment) viewer.getSupportFragmentManager().getFragments().get(0);
+        FilesTestUtil.layOutScreen(viewer);
+        BinderPage binderPage = (BinderPage) pages.getCurrentPageItem();
+        View page = ((PageFragment) pages.pagerAdapter.getPrimaryItem()).getPageView();
+
+        // Three pen strokes, one under the other.
+        FilesTestUtil.findText(pages.actionPanel, "Pen").performClick();
+        for (int y : new int[]{120, 260, 400}) {
+            stroke(page, 60, y, 300, y);
+        }
+        assertEquals(3, elementsOf(binderPage));
+        int inked = count(FilesTestUtil.shot(viewer, "page-eraser-before"), PEN);
+
+        // The eraser drawn across the first stroke, then across the second: each goes, the others stay.
+        tapTool(pages, "Eraser");
+        stroke(page, 150, 90, 150, 140);
+        assertEquals(2, elementsOf(binderPage));
+        int afterOne = count(FilesTestUtil.shot(viewer, "page-eraser-one"), PEN);
+        assertTrue(afterOne > 0 && afterOne < inked);
+        stroke(page, 200, 230, 200, 280);
+        assertEquals(1, elementsOf(binderPage));
+        int afterTwo = count(FilesTestUtil.shot(viewer, "page-eraser-two"), PEN);
+        assertTrue(afterTwo > 0 && afterTwo < afterOne);
+
+        // EraserAll: a tap on the page erases what is left; nothing is drawn with it.
+        tapTool(pages, "EraserAll");
+        stroke(page, 300, 500, 310, 510);
+        assertEquals(0, elementsOf(binderPage));
+        assertEquals(0, count(FilesTestUtil.shot(viewer, "page-eraser-all"), PEN));
+
+        // The other member opens the file: no stroke is left on the page.
+        ChatTestUtil.signIn(other);
+        PagerActivity theirs = FilesTestUtil.openFileFromChat(chat);
+        assertEquals(0, count(FilesTestUtil.shot(theirs, "page-eraser-other"), PEN));
+    }
+
+    /** The tools tray scrolled sideways to the tool, then the tool tapped. */
+    private static void tapTool(PageViewFragment pages, String tool) {
+        View button = FilesTestUtil.findText(pages.actionPanel, tool);
+        button.requestRectangleOnScreen(new android.graphics.Rect(0, 0, button.getWidth(), button.getHeight()), true);
+        ChatTestUtil.idle();
+        assertTrue(tool, FilesTestUtil.onScreen(pages.actionPanel, tool));
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(button);
+        ChatTestUtil.idle();
+    }
+
+    /** How many annotations (elements) the server holds on the page, as the page service lists them. */
+    private static int elementsOf(BinderPage page) {
+        int[] n = {0};
+        app.interactor.BinderPageServiceImpl service = new app.interactor.BinderPageServiceImpl();
+        service.registerCallback(page, new app.interactor.BinderPageService.PageEventListener() {
+            @Override
+            public void onElementsCreated(java.util.List<app.model2.BinderElement> list) {
+                n[0] += list.size();
+            }
+        });
+        ChatTestUtil.idle();
+        service.close();
+        return n[0];
     }
 
     private static void assertShown(View screen, Bitmap shot) {

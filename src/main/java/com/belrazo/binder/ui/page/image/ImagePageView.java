@@ -137,7 +137,9 @@ public class ImagePageView extends FrameLayout {
                     String d = tool == DrawTool.Arrow ? point("M", startX, startY) + point(" L", x, y) : drawing.toString();
                     String svg = "<path d=\"" + d + "\" data-tool=\"" + tool.name() + "\"/>";
                     drawing = null;
-                    strokes.add(svg);
+                    if (tool != DrawTool.Eraser && tool != DrawTool.EraserAll) { // an eraser's stroke erases, it is not drawn
+                        strokes.add(svg);
+                    }
                     if (strokeListener != null) {
                         strokeListener.onStrokeDrawn(svg, x, y);
                     }
@@ -151,6 +153,48 @@ public class ImagePageView extends FrameLayout {
         }
         invalidate();
         return true;
+    }
+
+    /** Whether the eraser's stroke comes within its width of the annotation's path (both SVG tags). */
+    public boolean crosses(String eraser, String svg) {
+        List<float[]> a = points(eraser);
+        List<float[]> b = points(svg);
+        float reach = paint.getStrokeWidth() * 2;
+        for (int i = 0; i < a.size(); i++) {
+            float[] a1 = a.get(i);
+            float[] a2 = a.get(Math.max(0, i - 1));
+            for (int j = 0; j < b.size(); j++) {
+                float[] b1 = b.get(j);
+                float[] b2 = b.get(Math.max(0, j - 1));
+                if (distance(a1, b1, b2) <= reach || distance(b1, a1, a2) <= reach || cross(a1, a2, b1) * cross(a1, a2, b2) < 0
+                        && cross(b1, b2, a1) * cross(b1, b2, a2) < 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static List<float[]> points(String svg) {
+        List<float[]> points = new ArrayList<>();
+        Matcher m = POINT.matcher(svg);
+        while (m.find()) {
+            points.add(new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2))});
+        }
+        return points;
+    }
+
+    /** The distance from p to the segment a-b. */
+    private static float distance(float[] p, float[] a, float[] b) {
+        float dx = b[0] - a[0];
+        float dy = b[1] - a[1];
+        float t = dx == 0 && dy == 0 ? 0 : Math.max(0, Math.min(1, ((p[0] - a[0]) * dx + (p[1] - a[1]) * dy) / (dx * dx + dy * dy)));
+        return (float) Math.hypot(p[0] - a[0] - t * dx, p[1] - a[1] - t * dy);
+    }
+
+    /** Which side of the line a-b p lies on (the sign). */
+    private static float cross(float[] a, float[] b, float[] p) {
+        return (b[0] - a[0]) * (p[1] - a[1]) - (b[1] - a[1]) * (p[0] - a[0]);
     }
 
     private static String point(String command, float x, float y) {
