@@ -3259,9 +3259,10 @@ public class LocalSdkClient implements SdkClient {
                 board.props.put("description", b.optString("description"));
                 board.props.put("is_default", b.optBoolean("is_default"));
                 board.props.put("is_content_library", true);
+                board.props.put("updated_time", now()); // made by the admin one after another: the library sorts by date
                 JSONArray files = b.optJSONArray("files");
                 for (int j = 0; files != null && j < files.length(); j++) {
-                    Node f = addItem(board, "files", new JSONObject().put("name", files.getString(j)));
+                    Node f = addItem(board, "files", new JSONObject().put("name", files.getString(j)).put("last_modified_time", now()));
                     f.props.put("first_page", addItem(f, "pages", new JSONObject().put("file", f.id)).id);
                 }
                 JSONArray templates = b.optJSONArray("templates"); // action templates (title, type) of the board

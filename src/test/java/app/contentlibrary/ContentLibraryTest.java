@@ -39,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Issue 33 job 4: the org's content library (made by an admin on the web: src/main/assets/server/content_library.json)
  * counted on the dashboard's card and listed when it is tapped, for each member of the org; issue 45 job 2: a board of the
  * library opens to its own files; issue 53 job 1: a library file sent to a chat (long press, the chat, OK) shows there;
- * issue 58 item 1: the toolbar's search lists only what matches, and closing it brings the whole list back.
+ * issue 58 item 1: the toolbar's search lists only what matches, and closing it brings the whole list back; issue 66 item 4:
+ * the sort popup sorts the library by name and by date.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -172,6 +173,48 @@ public class ContentLibraryTest {
             assertTrue(item, FilesTestUtil.onScreen(shown, item));
         }
         assertEquals("each listed once", 1, ChatTestUtil.texts(shown).stream().filter("Welcome guide.pdf"::equals).count());
+    }
+
+    @Test
+    public void theSortPopupSortsTheLibraryByNameAndByDate() throws Exception {
+        MainActivity window = signedIn(ChatsetTestUtil.signUp("Ida", "Lib"));
+        Activity library = openLibrary(window);
+        View shown = FilesTestUtil.layOutScreen(library);
+        Toolbar toolbar = library.findViewById(ViewIds2.toolbar);
+        assertEquals("the toolbar holds search and sort", 2, toolbar.getMenu().size());
+
+        // Sort by name (ascending) from the sort popup: Lease before Tax, Fee before Welcome.
+        sortBy(library, mep.R.id.sort_by_name);
+        FilesTestUtil.shot(library, "content-library-sorted-by-name");
+        assertTrue(top(shown, "Lease Forms") < top(shown, "Tax Forms"));
+        assertTrue(top(shown, "Fee schedule.pdf") < top(shown, "Welcome guide.pdf"));
+
+        // Sort by date (ascending, as made): Tax before Lease, Welcome before Fee; tapped again, newest first.
+        sortBy(library, mep.R.id.sort_by_date);
+        FilesTestUtil.shot(library, "content-library-sorted-by-date");
+        assertTrue(top(shown, "Tax Forms") < top(shown, "Lease Forms"));
+        assertTrue(top(shown, "Welcome guide.pdf") < top(shown, "Fee schedule.pdf"));
+        sortBy(library, mep.R.id.sort_by_date);
+        assertTrue(top(shown, "Lease Forms") < top(shown, "Tax Forms"));
+    }
+
+    /** The toolbar's overflow button, its sort item, then the entry of the sort popup; the list laid out again. */
+    private static void sortBy(Activity library, int entry) {
+        Toolbar toolbar = library.findViewById(ViewIds2.toolbar);
+        List<String> entries = new java.util.ArrayList<>();
+        HomeTestUtil.chooseOverflowItem(toolbar, mep.R.id.menu_sort);
+        android.widget.ListView popup = HomeTestUtil.listIn(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < popup.getAdapter().getCount(); i++) {
+            entries.add(String.valueOf(((android.view.MenuItem) popup.getAdapter().getItem(i)).getTitle()));
+        }
+        assertEquals("the popup holds the two sort entries", List.of("Sort by date", "Sort by name"), entries);
+        HomeTestUtil.choosePopupItem(entry);
+        FilesTestUtil.layOutScreen(library);
+    }
+
+    private static int top(View shown, String text) {
+        assertTrue(text, FilesTestUtil.onScreen(shown, text));
+        return HomeTestUtil.top(FilesTestUtil.findText(shown, text));
     }
 
     /** Signs this member in from the launcher; the dashboard's card order is applied a moment later. */

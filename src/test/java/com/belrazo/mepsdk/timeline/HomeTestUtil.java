@@ -97,6 +97,17 @@ public final class HomeTestUtil {
         return null;
     }
 
+    /** Taps the toolbar's overflow button ("More options"), then its item of that id in the popup it shows. */
+    public static void chooseOverflowItem(androidx.appcompat.widget.Toolbar toolbar, int id) {
+        java.util.ArrayList<View> more = new java.util.ArrayList<>();
+        toolbar.findViewsWithText(more, toolbar.getContext().getString(androidx.appcompat.R.string.abc_action_menu_overflow_description),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        org.junit.Assert.assertTrue("the overflow button shows", more.size() == 1 && more.get(0).isShown() && more.get(0).getWidth() > 0);
+        more.get(0).performClick();
+        ChatsetTestUtil.idle();
+        choosePopupItem(id);
+    }
+
     /** Picks the item of that id from the popup menu shown last (its rows laid out, as on a screen). */
     public static void choosePopupItem(int id) {
         View content = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
