@@ -2246,6 +2246,20 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return made;
             }
+            case "DELETE_BOARD_SIGNATURE": {
+                // The owner deletes a sign file (BinderController.removeMember): it leaves the board's sign files, still read
+                // (is_deleted, its status) by the messages that name it; the chat gets the FEED_SIGNATURE_DELETE feed (1201) with its name.
+                if (item == null || container == null || item.parent != container) {
+                    throw new Failure(404, "no such sign file");
+                }
+                item.props.put("is_deleted", true);
+                container.list(item.list).remove(item.id);
+                pushList(container, item.list, item, "DELETE");
+                addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("actor", user).put("type", 1201)
+                        .put("feed_signature_file", item.id).put("signature_name", item.str("name")));
+                feed(container, "signature_id", item.id);
+                return new JSONObject();
+            }
             case "LOCAL_UPDATE_SIGNATURE_ELEMENT": {
                 // A signer fills a field of a sign file (SignatureInteractorImpl.updateSignatureElement2): its svg tag, signed (is_signed).
                 if (item == null) {

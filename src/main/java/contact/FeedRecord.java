@@ -97,7 +97,9 @@ public class FeedRecord {
             case 804:
                 return 9;
             case 1200:
+            case 1201:
             case 1206:
+            case 1208:
                 return 26;
             case 1220:
             case 1222:

@@ -616,7 +616,11 @@ public class BinderController implements BinderRepository {
 
     @Override
     public void removeMember(Document2 member, ResultCallback<Void> listener) {
-        removeUsers(Collections.singletonList(member.getId()), listener);
+        // its callers pass a sign file (ESignPresenter.deleteSignatureFile, PagerPresenter.lockFile): the sign file is deleted
+        Request req = newRequest("DELETE_BOARD_SIGNATURE");
+        req.setBoardId(member.getBoardId());
+        req.setItemId(member.getId());
+        sendVoid(req, listener);
     }
 
     @Override

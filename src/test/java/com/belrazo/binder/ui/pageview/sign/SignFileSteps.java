@@ -158,6 +158,27 @@ final class SignFileSteps {
         return signing;
     }
 
+    /**
+     * The signer signs in, opens the signing screen from the chat's latest sign message, draws and saves a signature, signs
+     * the fields with it (Sign) and taps Done; the signing screen is closed.
+     */
+    static void signByTaps(String signer, UserBinder chat) {
+        ChatTestUtil.signIn(signer);
+        ActivityController<MXSignActivity> screen = openSigningScreen(chat);
+        MXSignActivity signing = screen.get();
+        draw(signing, 90, 30);
+        signing.findViewById(app.R.id.save_signature).performClick();
+        signing.findViewById(app.R.id.adopt_signature).performClick();
+        ChatTestUtil.idle();
+        android.widget.TextView done = signing.findViewById(app.R.id.actionButton);
+        assertEquals(signing.getString(app.R.string.done), done.getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_MEDIA_VIDEO);
+        done.performClick();
+        ChatTestUtil.idle();
+        screen.pause().stop().destroy();
+    }
+
     /** Signs in from the app's start and shows the Chats tab of the main window. */
     static MainActivity chatsFromLauncher(String email) {
         SdkClient.getInstance().clearSession();
@@ -181,6 +202,55 @@ final class SignFileSteps {
     static PagerActivity sendByTaps(Activity chat, String fileName, String signer, String name) throws Exception {
         FilesTestUtil.showLatest(chat);
         PagerActivity viewer = FilesTestUtil.openFileMessage(chat, fileName);
+        ESignActivity picker = openSignersPage(viewer);
+        addSigner(picker, signer);
+        sendFromSignersPage(picker, fileName, name, 1);
+        return viewer;
+    }
+
+    /**
+     * From the signers page: Next opens the field placing screen, where a signature field is placed for each of the first
+     * signees of the signee strip (the first is selected, the others tapped); Next; the name typed on the details; Next
+     * sends it. Returns the field placing screen (left open).
+     */
+    static ESignActivity sendFromSignersPage(ESignActivity picker, String fileName, String name, int signees) throws Exception {
+        // Next opens the field placing screen; the first signee of the signee strip has the field buttons, and a
+        // signature field dragged onto the page is placed for them.
+        ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().performClick();
+        ChatTestUtil.idle();
+        ESignActivity fields = Robolectric.buildActivity(ESignActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        ESignPrepareFragment prepare = (ESignPrepareFragment) fields.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ChatTestUtil.layout(fields);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the strip's first signee is selected after 50 ms
+        placeField(fields);
+        RecyclerView strip = fields.findViewById(R.id.page_list);
+        for (int i = 1; i < signees; i++) {
+            strip.scrollToPosition(i); // the strip swiped along to the next signee
+            ChatTestUtil.layout(fields);
+            strip.findViewHolderForAdapterPosition(i).itemView.performClick();
+            ChatTestUtil.idle();
+            placeField(fields);
+        }
+        MenuItem next = signItem(prepare.getView().getRootView());
+        assertTrue("Next shows once a field is placed", next.isVisible());
+        next.getActionView().performClick();
+        ChatTestUtil.idle();
+
+        // The send details, named after the file; the name typed; Next sends it and the details close.
+        CreateSignActivity details = Robolectric.buildActivity(CreateSignActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        EditText title = details.findViewById(R.id.action_name);
+        assertEquals(fileName.replace(".pdf", ""), title.getText().toString());
+        title.setText(name);
+        assertTrue(shadowOf(details).clickMenuItem(R.id.action_menu_next));
+        ChatTestUtil.idle();
+        assertTrue("sent, the details close", details.isFinishing());
+        return fields;
+    }
+
+    /** On the file's viewer, its sign button, then e-sign: the signers page (shown, the caller closes it). */
+    static ESignActivity openSignersPage(PagerActivity viewer) {
         View sign = viewer.getWindow().getDecorView().findViewWithTag("sign");
         assertTrue("the sign button shows", sign != null && sign.isShown());
         sign.performClick();
@@ -192,8 +262,11 @@ final class SignFileSteps {
         ChatTestUtil.idle();
         ESignActivity picker = Robolectric.buildActivity(ESignActivity.class, ChatTestUtil.nextStarted()).setup().get();
         ChatTestUtil.idle();
+        return picker;
+    }
 
-        // "Add signer" opens the member chooser; the signer is tapped.
+    /** On the signers page, "Add signer" opens the member chooser; the signer (an email) is tapped there. */
+    static void addSigner(ESignActivity picker, String signer) {
         picker.findViewById(R.id.add_signer).performClick();
         ChatTestUtil.idle();
         Intent choose = shadowOf(picker).getNextStartedActivityForResult().intent;
@@ -213,36 +286,15 @@ final class SignFileSteps {
         ChatTestUtil.idle();
         shadowOf(picker).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         ChatTestUtil.idle();
+    }
 
-        // Next opens the field placing screen; the signer (first in the signee strip) has the field buttons, and a
-        // signature field dragged onto the page is placed for the signer.
-        ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().performClick();
-        ChatTestUtil.idle();
-        ESignActivity fields = Robolectric.buildActivity(ESignActivity.class, ChatTestUtil.nextStarted()).setup().get();
-        ChatTestUtil.idle();
-        ESignPrepareFragment prepare = (ESignPrepareFragment) fields.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        ChatTestUtil.layout(fields);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the strip's first signee is selected after 50 ms
+    /** On the field placing screen, a signature field dragged from the selected signee's field buttons onto the page. */
+    static void placeField(ESignActivity fields) throws Exception {
         ViewGroup buttons = fields.findViewById(R.id.sign_field_panel);
         assertTrue("the field buttons show", buttons.isShown());
         assertTrue(buttons.getChildAt(0).performLongClick());
         drop(fields.findViewById(R.id.content_layout), ClipData.newPlainText("signature", "signature"));
         ChatTestUtil.idle();
-        MenuItem next = signItem(prepare.getView().getRootView());
-        assertTrue("Next shows once a field is placed", next.isVisible());
-        next.getActionView().performClick();
-        ChatTestUtil.idle();
-
-        // The send details, named after the file; the name typed; Next sends it and the details close.
-        CreateSignActivity details = Robolectric.buildActivity(CreateSignActivity.class, ChatTestUtil.nextStarted()).setup().get();
-        ChatTestUtil.idle();
-        EditText title = details.findViewById(R.id.action_name);
-        assertEquals(fileName.replace(".pdf", ""), title.getText().toString());
-        title.setText(name);
-        assertTrue(shadowOf(details).clickMenuItem(R.id.action_menu_next));
-        ChatTestUtil.idle();
-        assertTrue("sent, the details close", details.isFinishing());
-        return viewer;
     }
 
     /**
@@ -294,7 +346,7 @@ final class SignFileSteps {
     }
 
     /** The sign item (action_sign) of the toolbar under root that carries it. */
-    private static MenuItem signItem(View root) {
+    static MenuItem signItem(View root) {
         if (root instanceof Toolbar && ((Toolbar) root).getMenu().findItem(R.id.action_sign) != null) {
             return ((Toolbar) root).getMenu().findItem(R.id.action_sign);
         }

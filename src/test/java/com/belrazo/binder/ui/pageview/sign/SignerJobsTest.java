@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model2.Binder2;
 import app.model2.User;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
@@ -134,19 +135,7 @@ public class SignerJobsTest {
         UserBinder chat = sent.chat;
 
         // The signer opens the signing screen, draws and saves a signature, signs the fields with it (Sign) and taps Done.
-        ChatTestUtil.signIn(signer);
-        ActivityController<MXSignActivity> screen = SignFileSteps.openSigningScreen(chat);
-        MXSignActivity signing = screen.get();
-        SignFileSteps.draw(signing, 90, 30);
-        signing.findViewById(app.R.id.save_signature).performClick();
-        signing.findViewById(app.R.id.adopt_signature).performClick();
-        ChatTestUtil.idle();
-        TextView done = signing.findViewById(app.R.id.actionButton);
-        assertEquals(signing.getString(app.R.string.done), done.getText().toString());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        done.performClick();
-        ChatTestUtil.idle();
-        screen.pause().stop().destroy();
+        SignFileSteps.signByTaps(signer, chat);
 
         // The owner's chat says the signer signed it.
         ChatTestUtil.signIn(owner);
@@ -191,9 +180,36 @@ public class SignerJobsTest {
         assertTrue(FilesTestUtil.onScreen(page.getWindow().getDecorView(), reason));
     }
 
+    @Test
+    public void theOwnerDeletesASignFileAndBothChatsStillOpen() throws Exception {
+        for (int i = 1; i <= 2; i++) {
+            SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sd" + i, "Od" + i, "Delete it " + i);
+
+            // The owner, from the app's start, opens the sign file's page from the chat: menu, Delete, Notify.
+            Activity details = openSignFilePage(SignFileSteps.chatFromLauncher(sent.owner, "Delete it " + i));
+            HomeTestUtil.chooseOverflowItem(details.findViewById(ViewIds2.toolbar), 1002); // Delete
+            ChatTestUtil.idle();
+            androidx.appcompat.app.AlertDialog notify = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            FlowJobs.tap(notify.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+            ChatTestUtil.idle();
+            assertTrue("the chat holds no sign file", FilesTestUtil.signFiles(sent.chat).isEmpty());
+
+            // Both the owner's and the signer's chat open, and say the sign file was removed.
+            for (String member : List.of(sent.owner, sent.signer)) {
+                Activity chat = SignFileSteps.chatFromLauncher(member, "Delete it " + i);
+                FilesTestUtil.shotOfLatest(chat, "sign-file-deleted-" + i + (member.equals(sent.owner) ? "-owner" : "-signer"));
+                assertTrue(ChatTestUtil.texts(chat.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Signature removed")));
+            }
+        }
+    }
+
     /** The signed-in owner opens the chat and taps the sign file's name in its latest sign message: the sign file's page. */
     private static Activity openSignFilePage(UserBinder chat) {
-        Activity screen = ChatTestUtil.openChat(chat);
+        return openSignFilePage(ChatTestUtil.openChat(chat));
+    }
+
+    /** On the open chat, the owner taps the sign file's name in its latest sign message: the sign file's page. */
+    private static Activity openSignFilePage(Activity screen) {
         FilesTestUtil.showLatest(screen);
         View message = signMessage(screen.findViewById(ViewIds2.chat_list));
         message.findViewById(app.R.id.sign_file_text).performClick();
