@@ -15,7 +15,7 @@ public class SignStatus {
         this.totalCount = totalCount;
     }
 
-    /** The counts of the file's signees' elements; null without a file. */
+    /** The counts of the elements of the file's signee who signs here (of all its signees for one who doesn't); null without a file. */
     public static SignStatus of(Binder2 signFile) {
         if (signFile == null) {
             return null;
@@ -23,7 +23,11 @@ public class SignStatus {
         int completed = 0;
         int total = 0;
         List<Submission> signees = signFile.getSignees();
+        Submission mine = signFile.getMySignee();
         for (Submission signee : signees) {
+            if (mine != null && !mine.getId().equals(signee.getId())) {
+                continue; // another signee's fields: not mine to sign
+            }
             completed += signee.getSubmittedElementsCount();
             total += signee.getElementsCount();
         }

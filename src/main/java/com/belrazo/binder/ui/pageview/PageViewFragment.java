@@ -1362,11 +1362,15 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         return false;
     }
 
-    /** The sign file shown is out for signing (status 20) and waits for my signature: sign now or decline. */
+    /**
+     * The sign file shown is out for signing (status 20) and waits for my signature (signed in order: my turn, the first
+     * signee not submitted is mine): sign now or decline.
+     */
     private boolean awaitsMySignature() {
         Binder2 signFile = pageController != null ? pageController.getSignFile() : null;
         Submission mine = signFile != null ? signFile.getMySignee() : null;
-        return mine != null && signFile.getStatus() == 20 && !mine.isSubmitted();
+        return mine != null && signFile.getStatus() == 20 && !mine.isSubmitted()
+                && (!signFile.isSignByOrder() || mine.getId().equals(signFile.getCurrentSignee().getId()));
     }
 
     private void onDialogDismiss(DialogInterface dialog, int which) {
@@ -6929,7 +6933,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                     ids.add(e.getId());
                 }
                 for (PageElement e : made) {
-                    ids.add(e.getItemId());
+                    if (field.getClientUuid().equals(e.getClientUuid())) { // the answer lists the file's fields: this one is new
+                        ids.add(e.getItemId());
+                    }
                 }
                 signatures.updateSigneeElements(signFile, null, Collections.singletonList(new SigneeElements(s.getActor() == null ? null
                         : s.getActor().getUserId(), null, s.getId(), ids, s.getOrderNumber())), null, new ResultCallback<Void>() {

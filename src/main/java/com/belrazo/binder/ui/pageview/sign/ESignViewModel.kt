@@ -579,7 +579,16 @@ class ESignViewModel : ActionViewModel<Binder2>() {
             override fun onCompleted(response: List<PageElement>?) {
                 response?.let {
                     val merged = buildMergedElements(it, addElements)
-                    interactor.updateSigneeElements(orgSignature, merged, null, signees, callback)
+                    interactor.updateSigneeElements(orgSignature, merged, null, signees, object : ResultCallback<Void?> {
+                        override fun onCompleted(response: Void?) {
+                            // the sign-in-order the signers page set on the copy goes over too
+                            BinderController().updateMember(orgSignature, null, null, tempSignature.isSignByOrder, callback)
+                        }
+
+                        override fun onError(errorCode: Int, message: String?) {
+                            callback.onError(errorCode, message)
+                        }
+                    })
                 }
             }
 

@@ -4,7 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import androidx.recyclerview.widget.RecyclerView;
+import app.R;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import java.time.Duration;
+import org.robolectric.Robolectric;
 import android.view.View;
 import android.widget.ListView;
 import app.client.SdkClient;
@@ -27,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 11 job 1, issue 33 job 5, issue 45 jobs 3 and 4: a chat's document is prepared for signature from the viewer's sign
  * button, sent under the name typed on the details screen and seen by the signer as sent, not yet signed; each document
- * sent leaves one message in its chat and no other chat or draft; the signer's decline reaches the owner.
+ * sent leaves one message in its chat and no other chat or draft; the signer's decline reaches the owner; issue 66 item 1:
+ * a signer swiped off the signers page is not sent to, and the sign-in-order set there goes with the file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,6 +102,78 @@ public class SendForSignatureTest {
         messages.setSelection(signRows.get(0)); // scrolled up to the first, as the signer swipes there
         FilesTestUtil.shot(signersChat, "sent-for-signature-first");
         assertTrue(FilesTestUtil.onScreen(messages, "Lease 12B"));
+    }
+
+    @Test
+    public void aSwipedSignerLeavesAndTheFileGoesInTheOrderSet() throws Exception {
+        String first = ChatTestUtil.signUp("Sfa");
+        String second = ChatTestUtil.signUp("Sfb");
+        String third = ChatTestUtil.signUp("Sfc");
+        String owner = ChatTestUtil.signUp("Eor");
+        UserBinder chat = ChatTestUtil.createChat("Order talks", first, second, third);
+        FilesTestUtil.uploadFile(chat, "order-3A.pdf");
+
+        // The owner, from the app's start, opens the file's signers page: the add button and the order switch say what they do.
+        Activity screen = SignFileSteps.chatFromLauncher(owner, "Order talks");
+        FilesTestUtil.showLatest(screen);
+        ESignActivity picker = SignFileSteps.openSignersPage(FilesTestUtil.openFileMessage(screen, "order-3A.pdf"));
+        View page = FilesTestUtil.layOutScreen(picker);
+        assertTrue(FilesTestUtil.onScreen(page, picker.getString(R.string.select_signer)));
+
+        // Three signers added; the third swiped away: two are left.
+        for (String signer : List.of(first, second, third)) {
+            SignFileSteps.addSigner(picker, signer);
+        }
+        RecyclerView signers = picker.findViewById(R.id.signers_list);
+        FilesTestUtil.layOutScreen(picker);
+        assertEquals(3, signers.getAdapter().getItemCount());
+        swipe(signers, signers.getChildAt(2));
+        assertEquals(2, signers.getAdapter().getItemCount());
+
+        // The order switch tapped: the rows are numbered.
+        assertTrue(FilesTestUtil.onScreen(page, picker.getString(R.string.Signing)));
+        FlowJobs.tap(picker.findViewById(R.id.sign_in_order));
+        ChatTestUtil.idle();
+        FilesTestUtil.shot(picker, "signers-swiped-in-order");
+        assertTrue(FilesTestUtil.onScreen(page, "Sfa Tester"));
+        assertTrue(FilesTestUtil.onScreen(page, "Sfb Tester"));
+        assertFalse(FilesTestUtil.onScreen(page, "Sfc Tester"));
+
+        // A field for each of the two, sent: the server holds the file signed in order, by the two.
+        ESignActivity fields = SignFileSteps.sendFromSignersPage(picker, "order-3A.pdf", "Order 3A", 2);
+        assertEquals("the fields page lists the two", 2, ((RecyclerView) fields.findViewById(R.id.page_list)).getAdapter().getItemCount());
+        assertTrue(FilesTestUtil.signFiles(chat).get(0).isSignByOrder());
+        assertEquals(List.of(first, second), FilesTestUtil.signeeEmails(chat));
+
+        // The second signer can't sign before the first; once the first has signed, they can.
+        assertFalse(canSign(second, "signers-in-order-second-waits"));
+        SignFileSteps.signByTaps(first, chat);
+        assertTrue(canSign(second, "signers-in-order-second-signs"));
+    }
+
+    /** The signer, from the app's start, taps the chat's latest sign message: whether its viewer offers "sign now". */
+    private static boolean canSign(String signer, String shot) throws Exception {
+        Activity chat = SignFileSteps.chatFromLauncher(signer, "Order talks");
+        FilesTestUtil.showLatest(chat);
+        SignerJobsTest.signMessage(chat.findViewById(ViewIds2.chat_list)).performClick();
+        ChatTestUtil.idle();
+        PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        FilesTestUtil.shot(viewer, shot);
+        return FilesTestUtil.hasText(viewer.getWindow().getDecorView(), "sign now");
+    }
+
+    /** A finger swipes the row across the list to its right edge. */
+    private static void swipe(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 20 + list.getWidth() * i / 10f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ChatTestUtil.idle();
     }
 
     @Test

@@ -34,7 +34,7 @@ public class DragableRecyclerView extends RecyclerView {
     }
 
     public interface OnSwipedMenuItemClickListener {
-        void onItemClick(int position, ViewHolder viewHolder, SwipeMenu menu, int direction);
+        void onItemClick(int position, ViewHolder viewHolder, SwipeMenu menu, int menuPosition);
     }
 
     private MenuCreator menuCreator;
@@ -129,7 +129,7 @@ public class DragableRecyclerView extends RecyclerView {
                 getAdapter().notifyItemChanged(position);
             }
             if (swipeListener != null && !menu.getMenuItems().isEmpty()) {
-                swipeListener.onItemClick(position, viewHolder, menu, direction);
+                swipeListener.onItemClick(position, viewHolder, menu, 0); // the first swipe action's index
             }
         }
     }
