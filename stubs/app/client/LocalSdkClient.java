@@ -3735,6 +3735,15 @@ public class LocalSdkClient implements SdkClient {
                 if (type.equals("RESET_TRANSACTION_STATUS") || type.equals("RESET_SIGNATURE_STATUS") || verb.equals("REOPEN")) {
                     changes.put("status", 0);
                 }
+                if ((type.equals("RESET_SIGNATURE_STATUS") || type.equals("REOPEN_BOARD_SIGNATURE")) && number(t.props.get("status")) != 0) {
+                    // a sign file that was sent (a declined one too) goes back to signing (20): its signees sign it again
+                    changes.put("status", 20);
+                    for (Node sg : t.list("signee").values()) {
+                        sg.props.remove("msg");
+                        sg.props.remove("is_submitted");
+                        changed(sg);
+                    }
+                }
                 if (type.equals("REOPEN_TRANSACTION")) {
                     // a reopened transaction's steps wait for their assignees again
                     for (Node st : t.list("steps").values()) {

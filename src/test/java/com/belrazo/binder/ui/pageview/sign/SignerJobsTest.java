@@ -45,7 +45,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Issue 11 job 2, issue 33 jobs 6 and 7: the signer gets the owner's sign file, signs it or declines it with a reason the
- * owner reads on the sign file's page; the owner reassigns its signer there, reached from the sign message.
+ * owner reads on the sign file's page; the owner reassigns its signer there, reached from the sign message; issue 66 item 2:
+ * a sign file deleted from its page, and a declined one reopened there and signed, leave both chats opening.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -200,6 +201,46 @@ public class SignerJobsTest {
                 FilesTestUtil.shotOfLatest(chat, "sign-file-deleted-" + i + (member.equals(sent.owner) ? "-owner" : "-signer"));
                 assertTrue(ChatTestUtil.texts(chat.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Signature removed")));
             }
+        }
+    }
+
+    @Test
+    public void aDeclinedSignFileIsReopenedAndSigned() throws Exception {
+        SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sro", "Oro", "Reopen it");
+        ChatTestUtil.signIn(sent.signer);
+        SignFileSteps.declineByTaps(ChatTestUtil.openChat(sent.chat), "Wrong date");
+
+        // The owner, from the app's start, opens the declined file's page: menu, Reopen, confirmed: its signers page.
+        Activity details = openSignFilePage(SignFileSteps.chatFromLauncher(sent.owner, "Reopen it"));
+        HomeTestUtil.chooseOverflowItem(details.findViewById(ViewIds2.toolbar), 1037); // Reopen
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        FlowJobs.tap(confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        ChatTestUtil.idle();
+        ESignActivity picker = Robolectric.buildActivity(ESignActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+
+        // The signer added again; Next: the fields page (in the same screen), a field placed; Next; the details' Next.
+        SignFileSteps.addSigner(picker, sent.signer);
+        ((androidx.appcompat.widget.Toolbar) picker.findViewById(app.R.id.toolbar)).getMenu().findItem(app.R.id.menu_next).getActionView().performClick();
+        ChatTestUtil.idle();
+        ChatTestUtil.layout(picker);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the first signee is selected after 50 ms
+        SignFileSteps.placeField(picker);
+        SignFileSteps.signItem(picker.getWindow().getDecorView()).getActionView().performClick();
+        ChatTestUtil.idle();
+        CreateSignActivity send = Robolectric.buildActivity(CreateSignActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        assertTrue(shadowOf(send).clickMenuItem(app.R.id.action_menu_next));
+        ChatTestUtil.idle();
+
+        // The file is out for signing again (20); the signer signs it (30); both chats open and say so.
+        assertEquals(20, FilesTestUtil.signFiles(sent.chat).get(0).getStatus());
+        SignFileSteps.signByTaps(sent.signer, sent.chat);
+        assertEquals(30, FilesTestUtil.signFiles(sent.chat).get(0).getStatus());
+        for (String member : List.of(sent.owner, sent.signer)) {
+            Activity chat = SignFileSteps.chatFromLauncher(member, "Reopen it");
+            FilesTestUtil.shotOfLatest(chat, "sign-file-reopened-signed-" + (member.equals(sent.owner) ? "owner" : "signer"));
+            assertTrue(ChatTestUtil.texts(chat.findViewById(ViewIds2.chat_list)).stream().anyMatch(t -> t.startsWith("Signed by")));
         }
     }
 
