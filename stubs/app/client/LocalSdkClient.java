@@ -2260,6 +2260,20 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return made;
             }
+            case "DELETE_BOARD_SIGNATURE": {
+                // The owner deletes a sign file (BinderController.removeMember): it leaves the board's sign files, still read
+                // (is_deleted, its status) by the messages that name it; the chat gets the FEED_SIGNATURE_DELETE feed (1201) with its name.
+                if (item == null || container == null || item.parent != container) {
+                    throw new Failure(404, "no such sign file");
+                }
+                item.props.put("is_deleted", true);
+                container.list(item.list).remove(item.id);
+                pushList(container, item.list, item, "DELETE");
+                addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("actor", user).put("type", 1201)
+                        .put("feed_signature_file", item.id).put("signature_name", item.str("name")));
+                feed(container, "signature_id", item.id);
+                return new JSONObject();
+            }
             case "LOCAL_UPDATE_SIGNATURE_ELEMENT": {
                 // A signer fills a field of a sign file (SignatureInteractorImpl.updateSignatureElement2): its svg tag, signed (is_signed).
                 if (item == null) {
@@ -3273,9 +3287,10 @@ public class LocalSdkClient implements SdkClient {
                 board.props.put("description", b.optString("description"));
                 board.props.put("is_default", b.optBoolean("is_default"));
                 board.props.put("is_content_library", true);
+                board.props.put("updated_time", now()); // made by the admin one after another: the library sorts by date
                 JSONArray files = b.optJSONArray("files");
                 for (int j = 0; files != null && j < files.length(); j++) {
-                    Node f = addItem(board, "files", new JSONObject().put("name", files.getString(j)));
+                    Node f = addItem(board, "files", new JSONObject().put("name", files.getString(j)).put("last_modified_time", now()));
                     f.props.put("first_page", addItem(f, "pages", new JSONObject().put("file", f.id)).id);
                 }
                 JSONArray templates = b.optJSONArray("templates"); // action templates (title, type) of the board
@@ -3733,6 +3748,15 @@ public class LocalSdkClient implements SdkClient {
                 }
                 if (type.equals("RESET_TRANSACTION_STATUS") || type.equals("RESET_SIGNATURE_STATUS") || verb.equals("REOPEN")) {
                     changes.put("status", 0);
+                }
+                if ((type.equals("RESET_SIGNATURE_STATUS") || type.equals("REOPEN_BOARD_SIGNATURE")) && number(t.props.get("status")) != 0) {
+                    // a sign file that was sent (a declined one too) goes back to signing (20): its signees sign it again
+                    changes.put("status", 20);
+                    for (Node sg : t.list("signee").values()) {
+                        sg.props.remove("msg");
+                        sg.props.remove("is_submitted");
+                        changed(sg);
+                    }
                 }
                 if (type.equals("REOPEN_TRANSACTION")) {
                     // a reopened transaction's steps wait for their assignees again
