@@ -14,6 +14,7 @@ import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 import app.login.SignupData;
+import app.res.MepClientInternal;
 import base.BaseFragment;
 
 /**
@@ -37,7 +38,7 @@ public class ExistingUserPromptFragment extends BaseFragment {
         SignupPages.text(column, R.string.email_exists, 24);
         SignupPages.button(column, R.id.signin_login_button, R.string.log_in, v -> {
             SignupData data = requireArguments().getParcelable(ARG_DATA);
-            Intent intent = OnBoardingActivity.createLoginIntent(requireContext(), null, null, data != null ? data.getEmail() : null, null, false);
+            Intent intent = OnBoardingActivity.createLoginIntent(requireContext(), MepClientInternal.getDefaultDomain(), null, data != null ? data.getEmail() : null, null, false);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         });

@@ -347,9 +347,10 @@ public class OnBoardingActivity extends BaseActivity implements TwoFaResultListe
 
     private void handleIntent(final Intent intent) {
         // The back stack is popped inclusively, so every page is removed. UnlockingFragment is not
-        // on the back stack, so it survives this pop.
+        // on the back stack, so it survives this pop. It runs at once, so the pages shown below are
+        // not found still there and then popped.
         if (intent.getBooleanExtra("pop_back_stack", false)) {
-            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         String page = intent.getStringExtra(ARG_PAGE);
         if (ARG_PAGE_LOGIN.equals(page)) {
