@@ -166,6 +166,10 @@ public final class LinkOpener implements UriHandler.LoginCallback, LinkRouter.Lo
 
     @Override
     public void showJoinConfirm(String host, String inviteToken, GroupMember groupMember) {
+        if (!AppRegistry.isLoggedIn()) {
+            onSignInRequired();
+            return;
+        }
         final JoinPresenterImpl presenter = new JoinPresenterImpl(host, inviteToken, groupMember);
         presenter.attachView(this);
         GroupJoinLinkHandler.showJoinDialog(activity, (dialog, which) -> {

@@ -1,9 +1,11 @@
 package com.belrazo.mepwl.integration;
 
+import static com.belrazo.binder.ui.flowlibrary.FlowJobs.tap;
 import static com.belrazo.mepwl.SignInSteps.account;
 import static com.belrazo.mepwl.SignInSteps.signInToMainWindow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +21,9 @@ import app.protocol.Request;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.mepwl.login.AccountLoginFragment;
+import com.belrazo.mepwl.login.AddAccountActivity;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -26,7 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,5 +107,50 @@ public class GroupJoinLinkTest {
             members.add(member.getName());
         }
         assertTrue(members.toString(), members.contains("Pat Inviter") && members.contains("Pat Joiner"));
+    }
+
+    /** Issue 64 item 2: two members' QR links opened signed out: the sign-in page first, then each link joins its chat. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void qrInviteLinkOpenedSignedOutJoinsAfterSignIn() {
+        String joiner = account("Signer", "secret12");
+        for (String inviter : new String[]{"Ina", "Ivo"}) {
+            String token = qrTokenOf(account(inviter, "secret12"), "secret12");
+            LinkSteps.openFromOutside(LinkSteps.PORTAL + "groupjoin?action=qr_invite&token=" + token);
+            assertNull("no join is offered signed out", shownAlert());
+
+            Intent signIn = LinkSteps.nextScreen();
+            assertEquals(AddAccountActivity.class.getName(), signIn.getComponent().getClassName());
+            OnBoardingActivity app = Robolectric.buildActivity(AddAccountActivity.class, signIn).setup().get();
+            SignInSteps.idle();
+            assertTrue(SignInSteps.page(app) instanceof AccountLoginFragment);
+            SignInSteps.type(app, R.id.signin_account_input, joiner);
+            SignInSteps.type(app, R.id.signin_password_input, "secret12");
+            tap(SignInSteps.view(app, R.id.signin_login_button));
+            SignInSteps.idle();
+
+            // the sign-in page sends the link on; opened signed in, it asks to join
+            Intent again = SignInSteps.nextStarted();
+            while (again != null && !Intent.ACTION_VIEW.equals(again.getAction())) {
+                again = SignInSteps.nextStarted();
+            }
+            LinkSteps.openFromOutside(again);
+            AlertDialog join = shownAlert();
+            assertNotNull("asks to join", join);
+            tap(join.getButton(DialogInterface.BUTTON_POSITIVE));
+            SignInSteps.idle();
+
+            Intent opened = LinkSteps.nextScreen();
+            assertEquals(OpenChat.ChatActivity.class.getName(), opened.getComponent().getClassName());
+            android.app.Activity chat = ChatsetTestUtil.start(OpenChat.ChatActivity.class, opened);
+            ChatsetTestUtil.shot(chat, "i64_group_join_signed_out_" + inviter);
+            List<String> members = new ArrayList<>();
+            for (BoardUser member : new Board(ChatsetTestUtil.chatIdOf(opened)).getMembers()) {
+                members.add(member.getName());
+            }
+            assertTrue(members.toString(), members.contains("Pat " + inviter) && members.contains("Pat Signer"));
+            SdkClient.getInstance().clearSession();
+        }
     }
 }
