@@ -76,7 +76,13 @@ public class ProfileAvatarTest {
         assertTrue("the profile tab shows the photo", blue(middle(window.findViewById(ViewIds2.userCover))));
 
         SdkClient.getInstance().clearSession();
-        ProfileSteps.openMyProfile(email, "secret12");
+        ProfileDetailsActivity mine = ProfileSteps.openMyProfile(email, "secret12");
+        picturesLoaded();
+        // issue 64 item 3: my details with the photo stay readable: name and status row on the phone's screen
+        View details = shot(mine, "i64_my_details_with_photo");
+        assertNotNull(onScreen(details, "Pat face"));
+        assertNotNull(onScreen(details, mine.getString(R.string.statusTitle)));
+        assertTrue("my details show the photo", blue(middle(mine.findViewById(ViewIds2.cover_view))));
         User me = MyProfileInteractorImpl.getInstance().getCurrentUser();
         assertTrue(me.hasPhoto());
         assertTrue(new File(me.getString("picture")).isFile());

@@ -51,6 +51,15 @@ final class ProfileSteps {
         return started;
     }
 
+    /** Taps the view, shown with a size, and brings up the screen it starts. */
+    static <T extends Activity> T tapOpen(Activity on, int id, Class<T> screen) {
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(on.findViewById(id));
+        idle();
+        T started = Robolectric.buildActivity(screen, nextStarted()).setup().get();
+        idle();
+        return started;
+    }
+
     /** The text fields of a screen, in the order shown. */
     static List<EditText> fields(View root) {
         List<EditText> found = new ArrayList<>();

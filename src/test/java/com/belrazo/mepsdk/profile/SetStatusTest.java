@@ -2,13 +2,14 @@ package com.belrazo.mepsdk.profile;
 
 import static com.belrazo.mepsdk.ChatsetTestUtil.clickRow;
 import static com.belrazo.mepsdk.ChatsetTestUtil.shot;
-import static com.belrazo.mepsdk.profile.ProfileSteps.open;
 import static com.belrazo.mepsdk.profile.ProfileSteps.openMyProfile;
 import static com.belrazo.mepwl.SignInSteps.idle;
 import static com.belrazo.mepwl.SignInSteps.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.widget.RadioButton;
 import android.widget.TextView;
 import app.client.SdkClient;
 import app.res.StringRes;
@@ -54,7 +55,7 @@ public class SetStatusTest {
     private static void setStatus(String email, int status, String shot) {
         SdkClient.getInstance().clearSession();
         ProfileDetailsActivity profile = openMyProfile(email, "Secret123!");
-        EditPresenceActivity editor = open(profile, ViewIds2.presence_online_item, EditPresenceActivity.class);
+        EditPresenceActivity editor = ProfileSteps.tapOpen(profile, ViewIds2.presence_online_item, EditPresenceActivity.class);
         clickRow(editor, editor.getString(status));
         shot(editor, shot);
     }
@@ -68,5 +69,27 @@ public class SetStatusTest {
         TextView presence = profile.findViewById(ViewIds2.presence_text);
         assertNotNull(ChatsetTestUtil.onScreen(shot(profile, shot), presence.getText().toString()));
         return presence.getText().toString();
+    }
+
+    /** Issue 64 item 3: each notification choice of my details picked once, kept when my details open again. */
+    @Test
+    public void eachNotificationChoiceIsKeptAfterReopening() {
+        String nia = ChatsetTestUtil.signUp("Nia", "Notify");
+        int[] choices = {ViewIds2.notify_none_radio, ViewIds2.notify_mention_radio, ViewIds2.notify_all_radio};
+        for (int i = 0; i < choices.length; i++) {
+            SdkClient.getInstance().clearSession();
+            ProfileDetailsActivity profile = openMyProfile(nia, "Secret123!");
+            shot(profile, "i64_notify_pick_" + i);
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(profile.findViewById(choices[i]));
+            idle();
+            profile.finish();
+            idle();
+
+            SdkClient.getInstance().clearSession();
+            ProfileDetailsActivity reopened = openMyProfile(nia, "Secret123!");
+            RadioButton kept = reopened.findViewById(choices[i]);
+            assertNotNull(ChatsetTestUtil.onScreen(shot(reopened, "i64_notify_kept_" + i), kept.getText().toString()));
+            assertTrue(kept.isChecked());
+        }
     }
 }
