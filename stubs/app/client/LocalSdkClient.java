@@ -949,10 +949,11 @@ public class LocalSdkClient implements SdkClient {
             }
         }
         if ("is_org_member".equals(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
-            // a member of the org (User.isOrgMember: the internal contacts lists keep only these): its group_users hold them
+            // an internal member of the org (User.isOrgMember: the internal contacts lists keep only these): its group_users
+            // hold them with the internal role (100); a client there (no role, or 0) is not one
             for (Node m : nodes.get(orgId).list("group_users").values()) {
                 if (n.id.equals(m.str("user_id"))) {
-                    return true;
+                    return m.props.get("role") instanceof Number && ((Number) m.props.get("role")).intValue() == 100;
                 }
             }
         }

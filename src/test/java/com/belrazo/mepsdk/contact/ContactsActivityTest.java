@@ -6,6 +6,7 @@ import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
 import static com.belrazo.mepsdk.ChatsetTestUtil.start;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.belrazo.binder.ui.flowlibrary.FlowJobs.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -17,7 +18,14 @@ import app.client.SdkClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.belrazo.mepwl.R;
 import org.robolectric.RuntimeEnvironment;
 import sdk.ViewIds;
 import java.time.Duration;
@@ -67,5 +75,36 @@ public class ContactsActivityTest {
         searchView.setQuery("bea", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(findText(laidOut(activity), "Bea Colleague"));
+    }
+
+    /** Issue 64 item 4: Profile > Contacts > Filter > Internal > Done lists the internal members, no client. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theInternalFilterListsInternalMembersAndNoClient() {
+        signUp("Cleo", "Client");
+        signUp("Ida", "Inside");
+        ChatsetTestUtil.makeInternal();
+        signUp("Ian", "Inside");
+        ChatsetTestUtil.makeInternal();
+        String viewer = signUp("Vic", "Viewer");
+        ChatsetTestUtil.makeInternal();
+        ContactsActivity contacts = ChatsetTestUtil.contactsFromProfileTab(viewer);
+        ChatsetTestUtil.shot(contacts, "i64_contacts");
+        tap(contacts.findViewById(R.id.filterButton));
+        idle();
+        ShadowActivity screen = shadowOf(contacts);
+        ShadowActivity.IntentForResult started = screen.getNextStartedActivityForResult();
+        MXStackActivity filter = Robolectric.buildActivity(MXStackActivity.class, started.intent).setup().get();
+        idle();
+        tap(findText(filter.getWindow().getDecorView(), filter.getString(R.string.Internal)));
+        tap(findText(filter.getWindow().getDecorView(), filter.getString(R.string.Done)));
+        idle();
+        screen.receiveResult(started.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        idle();
+
+        assertNull(ChatsetTestUtil.scrollTo(contacts, null, "Cleo Client", "i64_internal_filter"));
+        assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Ian Inside", "i64_internal_filter"));
+        assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Ida Inside", "i64_internal_filter"));
     }
 }

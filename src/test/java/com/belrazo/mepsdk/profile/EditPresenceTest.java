@@ -77,7 +77,7 @@ public class EditPresenceTest {
     /** From the app's start: my profile > the out-of-office row. Returns the editor's page. */
     private static EditPresenceActivity openEditor(String email) {
         ProfileDetailsActivity profile = openMyProfile(email, "secret12");
-        return open(profile, ViewIds2.presence_offline_item, EditPresenceActivity.class);
+        return ProfileSteps.tapOpen(profile, ViewIds2.presence_offline_item, EditPresenceActivity.class);
     }
 
     private static View page(EditPresenceActivity editor) {
@@ -111,6 +111,8 @@ public class EditPresenceTest {
         String beaEmail = "bea" + System.nanoTime() + "@example.com";
         SdkClient.getInstance().register(beaEmail, null, "Bea", "Backup", "secret12", null);
         String beaId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
+        // a backup user is an internal member (the backup picker lists only those)
+        com.belrazo.mepsdk.ChatsetTestUtil.makeInternal();
         SdkClient.getInstance().clearSession();
         String adaEmail = account("Ada", "Away");
 
