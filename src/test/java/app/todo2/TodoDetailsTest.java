@@ -1,17 +1,22 @@
 package app.todo2;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.action.ActionFlows;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
 import com.google.android.material.tabs.TabLayout;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 10 job 8, issue 28 job 6: a to-do made in a workspace, opened from its row in the workspace's chat by the requester and the assignee; the assignee completes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,24 +87,60 @@ public class TodoDetailsTest {
         tinas.finish();
     }
 
+    /** Issue 61 item 1: Tina, the workspace's owner, deletes the to-do from its chat (long press, Delete, confirm): gone for both members. */
+    @Test
+    public void todoDeletedFromTheChatIsGoneForBoth() {
+        String bob = ChatTestUtil.signUp("Bob");
+        String tina = ChatTestUtil.signUp("Tina");
+        UserBinder flow = ActionFlows.workspace("Groceries", bob);
+        ActionFlows.create(flow, 200, null, "Buy milk", bob);
+
+        for (String who : new String[]{tina, bob}) {
+            FragmentActivity project = chat(who, flow);
+            View chat = project.getSupportFragmentManager().findFragmentById(ViewIds2.chat_container).requireView();
+            if (who.equals(tina)) {
+                View row = row(chat, "Buy milk");
+                assertTrue("row shown", row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
+                row.performLongClick();
+                ChatTestUtil.idle();
+                HomeTestUtil.choosePopupItem(108); // Delete
+                FlowJobs.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+                ChatTestUtil.idle();
+            }
+            SignInSteps.screenshot(project, "i61-todo-deleted-" + who.substring(0, 3));
+            assertNull("to-do row gone", ChatsetTestUtil.findText(chat, "Buy milk"));
+        }
+    }
+
     /** The user signs in from the launcher, opens the workspace from Chats, Tab chat, and taps the to-do's row: its details. */
     static Activity open(String who, UserBinder flow, String title) {
+        FragmentActivity project = chat(who, flow);
+        SignInSteps.screenshot(project, "i28-todo-row");
+        row(project.getSupportFragmentManager().findFragmentById(ViewIds2.chat_container).requireView(), title).performClick();
+        ChatTestUtil.idle();
+        Activity details = Robolectric.buildActivity(MXStackActivity.class, SignInSteps.nextStarted()).setup().get();
+        ChatTestUtil.idle();
+        project.finish();
+        return details;
+    }
+
+    /** The user signs in from the launcher, opens the workspace from Chats and its chat tab. */
+    private static FragmentActivity chat(String who, UserBinder flow) {
         app.client.SdkClient.getInstance().clearSession();
         Activity window = SignInSteps.signInToMainWindow(who, "Secret123!");
         FragmentActivity project = (FragmentActivity) FlowStepJobs.openFromChats(window, flow.getName());
         ((TabLayout) project.findViewById(ViewIds2.tabs)).getTabAt(0).view.performClick();
         ChatTestUtil.idle();
-        SignInSteps.screenshot(project, "i28-todo-row");
-        View row = ChatsetTestUtil.findText(project.getSupportFragmentManager().findFragmentById(ViewIds2.chat_container).requireView(), title);
+        window.finish();
+        return project;
+    }
+
+    /** The chat row that shows this title. */
+    private static View row(View chat, String title) {
+        View row = ChatsetTestUtil.findText(chat, title);
         while (row.getId() != ViewIds2.rootView) {
             row = (View) row.getParent();
         }
-        row.performClick();
-        ChatTestUtil.idle();
-        Activity details = Robolectric.buildActivity(MXStackActivity.class, SignInSteps.nextStarted()).setup().get();
-        ChatTestUtil.idle();
-        project.finish();
-        window.finish();
-        return details;
+        return row;
     }
 }

@@ -745,7 +745,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // when no popup appears.
         clearCurrentMessage();
 
-        final int type = item.getType();
+        final int type = item.getFeedType() == 600 ? 11 : item.getType(); // a to-do's row (kind 25) takes the to-do menu
         final Feed feed = item.getFeed();
         final int feedType = feed.getFeedType();
         final FlowItem flowItem = feed.getFlow();
