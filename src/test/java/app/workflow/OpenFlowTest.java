@@ -90,4 +90,45 @@ public class OpenFlowTest {
         SignInSteps.screenshot(project, "issue26-client-workspace-from-chats");
         assertTrue(FlowJobs.shown(project.getWindow().getDecorView()).contains("Cleo onboarding|Bring a new client on board|"));
     }
+
+    /** Issue 67 item 1: a client's drawer (the menu button) lists her workspaces; a tap on one opens it. */
+    @Test
+    public void clientSwitchesWorkspacesFromTheDrawer() {
+        String me = SignInSteps.account("Cleo", "Secret123!");
+        MainActivity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        FlowOpenSteps.newFlow(window, "Cleo onboarding");
+        while (SignInSteps.nextStarted() != null) { // the screens the app shows for the new flow
+        }
+        Intent next = FlowOpenSteps.newFlow(window, "Cleo kitchen", 1);
+        ClientProjectActivity project = Robolectric.buildActivity(ClientProjectActivity.class, next).setup().get();
+        SignInSteps.idle();
+        String[][] workspaces = {{"Cleo onboarding", "Bring a new client on board"}, {"Cleo kitchen", "A renovation project with the client"}};
+        for (String[] workspace : workspaces) {
+            FlowJobs.tap(menuButton(project.findViewById(app.res.ViewIds2.ws_toolbar)));
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // it slides open
+            android.view.View drawer = project.findViewById(app.res.ViewIds2.navigation_drawer);
+            SignInSteps.screenshot(project, "i67_client_drawer_" + workspace[0].replace(' ', '_'));
+            android.view.View row = com.belrazo.mepsdk.ChatsetTestUtil.findText(drawer, workspace[0]);
+            assertTrue(FlowJobs.shown(drawer), row != null);
+            while (!row.hasOnClickListeners()) {
+                row = (android.view.View) row.getParent();
+            }
+            FlowJobs.tap(row);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            SignInSteps.idle();
+            SignInSteps.screenshot(project, "i67_client_switched_" + workspace[0].replace(' ', '_'));
+            String shown = FlowJobs.shown(project.findViewById(app.res.ViewIds2.ws_toolbar).getRootView());
+            assertTrue(shown, shown.contains(workspace[0] + "|" + workspace[1] + "|"));
+        }
+    }
+
+    /** The toolbar's menu button (its navigation button, which opens the drawer). */
+    private static android.view.View menuButton(androidx.appcompat.widget.Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                return toolbar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no menu button");
+    }
 }
