@@ -54,10 +54,9 @@ public class FeedInfo extends ViewModel {
         return variables;
     }
 
-    /** The value shown for a variable: the edited one, else the stored one. */
+    /** The value shown for a variable: the stored one. */
     public String getValue(WorkflowVariable variable) {
-        String edited = editedValues.get(variable.getVarName());
-        return edited != null ? edited : variable.getVarStringValue();
+        return variable.getVarStringValue();
     }
 
     public void setValue(String name, String value) {

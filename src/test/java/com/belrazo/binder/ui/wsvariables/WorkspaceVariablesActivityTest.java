@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Issue 9 job 3: a workspace variable is edited; the value entered is stored and shown. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class WorkspaceVariablesActivityTest {
 
     @Rule
@@ -42,7 +44,27 @@ public class WorkspaceVariablesActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         // opened again, the variables page shows the stored value
-        assertEquals("Site address|12 Elm Street|", listed(open(workspace)));
+        a = open(workspace);
+        assertEquals("Site address|12 Elm Street|", listed(a));
+
+        // issue 67 item 3: Edit, another address typed, then the back arrow (not saved): the list shows the saved one
+        menuAction(a).performClick(); // Edit
+        FlowJobs.idle();
+        ((EditText) find(a.findViewById(res.R.id.nav_host_fragment), EditText.class)).setText("99 Oak Road");
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(backArrow(a.findViewById(res.R.id.toolbar)));
+        FlowJobs.idle();
+        com.belrazo.mepwl.SignInSteps.screenshot(a, "i67_variable_not_saved");
+        assertEquals("Site address|12 Elm Street|", listed(a));
+    }
+
+    /** The toolbar's back arrow (its navigation button). */
+    private static View backArrow(Toolbar bar) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) {
+                return bar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no back arrow");
     }
 
     private static WorkspaceVariablesActivity open(UserBinder workspace) {
