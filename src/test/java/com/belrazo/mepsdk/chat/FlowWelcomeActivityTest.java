@@ -40,4 +40,26 @@ public class FlowWelcomeActivityTest {
         assertEquals(InternalProjectActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(welcome.isFinishing());
     }
+
+    /** Issue 67 item 6: the welcome page lists the flow's steps one under the other. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void welcomeListsTwoStepsOneUnderTheOther() {
+        String me = FlowOpenSteps.internal("Wes");
+        // Bob's flow, with two approvals of his (made from the launcher) for me
+        com.belrazo.mepsdk.ChatsetTestUtil.signIn(SignInSteps.account("Bob", "Secret123!"));
+        String name = "Wes fence " + System.nanoTime();
+        app.model2.UserBinder flow = com.belrazo.binder.ui.action.ActionFlows.workspace(name, me);
+        com.belrazo.binder.ui.action.ActionFlows.create(flow, 10, null, "Approve fence stain", me);
+        com.belrazo.binder.ui.action.ActionFlows.create(flow, 10, null, "Buy fence posts", me);
+        app.client.SdkClient.getInstance().clearSession();
+        Activity welcome = FlowStepJobs.tapChatsRow(SignInSteps.signInToMainWindow(me, "Secret123!"), name);
+        SignInSteps.screenshot(welcome, "i67_welcome_two_steps");
+        android.view.ViewGroup steps = welcome.findViewById(ViewIds2.layout_steps);
+        assertEquals(2, steps.getChildCount());
+        assertTrue(FlowJobs.shown(steps), FlowJobs.shown(steps).contains("Approve fence stain|")
+                && FlowJobs.shown(steps).contains("Buy fence posts|"));
+        assertTrue(steps.getChildAt(1).getTop() >= steps.getChildAt(0).getBottom());
+    }
 }
