@@ -2853,6 +2853,49 @@ public class LocalSdkClient implements SdkClient {
             }
 
             // ---- flows ----
+            case "REPLACE_BOARD_USER": {
+                // what the member from_user_id holds in the board (to-dos, action steps, roles) goes to to_user_id's member
+                Node from = null;
+                Node to = null;
+                for (Node m : container == null ? Collections.<Node>emptyList() : container.list("users").values()) {
+                    from = m.str("user_id").equals(p.optString("from_user_id")) ? m : from;
+                    to = m.str("user_id").equals(p.optString("to_user_id")) ? m : to;
+                }
+                if (from == null || to == null) {
+                    throw new Failure(404, "no such member");
+                }
+                for (Node todo : container.list("todos").values()) {
+                    if (from.id.equals(todo.str("assignee"))) {
+                        todo.props.put("assignee", to.id);
+                        changed(todo);
+                    }
+                }
+                for (Node t : container.list("transactions").values()) {
+                    for (Node st : t.list("steps").values()) {
+                        if (from.str("user_id").equals(st.str("user_id"))) {
+                            st.props.put("user_id", to.str("user_id"));
+                            changed(st);
+                        }
+                    }
+                }
+                for (Node workflow : container.list("workflows").values()) {
+                    for (Node step : workflow.list("steps").values()) { // a flow step's assignees: its base object's now
+                        if (!step.str("base_object").isEmpty()) {
+                            step.props.put("assignees", assignees(container, node(step.str("base_object"))));
+                            changed(step);
+                        }
+                    }
+                    JSONArray roles = new JSONArray(workflow.str("roles").isEmpty() ? "[]" : workflow.str("roles"));
+                    for (int i = 0; i < roles.length(); i++) { // a role the from user held (its assignee in string_value)
+                        if (from.str("user_id").equals(roles.getJSONObject(i).optString("string_value"))) {
+                            roles.getJSONObject(i).put("string_value", to.str("user_id"));
+                        }
+                    }
+                    workflow.props.put("roles", roles.toString());
+                    changed(workflow);
+                }
+                return new JSONObject();
+            }
             case "CREATE_TODO": {
                 // the first mentioned user is the to-do's assignee: the board's member item of that user
                 JSONObject made = generic(r, container, item);

@@ -14,7 +14,7 @@ internal class MemberActionListener(private val fragment: MemberListFragment) : 
         fragment.launchTeamPicker(user)
     }
 
-    // The member rows of this screen offer no more, action, options or remove buttons.
+    // The member rows of this screen offer no more, action or options buttons.
     override fun onMoreClicked(anchorView: View) {
     }
 
@@ -25,5 +25,6 @@ internal class MemberActionListener(private val fragment: MemberListFragment) : 
     }
 
     override fun onRemoveClicked(user: BoardUser) {
+        fragment.viewModel.removeMember(user, null)
     }
 }

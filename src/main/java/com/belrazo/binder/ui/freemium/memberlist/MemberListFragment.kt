@@ -142,7 +142,7 @@ class MemberListFragment : BaseFragment() {
 
   private val roleListener: MeetRequestCallback = object : MeetRequestCallback {
     override fun onRoleRenameRequested(role: WorkflowRole) {
-      showRenameDialog(role.name, RoleRenameCallback( this@MemberListFragment, role ))
+      showRenameDialog(role.labelText, RoleRenameCallback( this@MemberListFragment, role ))
     }
 
     override fun onRoleDeleteRequested(roleItem: RoleItem) {
