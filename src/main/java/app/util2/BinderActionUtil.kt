@@ -89,10 +89,10 @@ object BinderActionUtil {
         return name
     }
 
-    /** The name a step row or prompt shows: the name of the object behind the step. */
+    /** The name a step row or prompt shows: the name of the object behind the step, else the step's own. */
     @JvmStatic
     fun getStepName(workflowStep: WorkflowStep): String {
-        return getStepObjectName(workflowStep)
+        return getStepObjectName(workflowStep).ifEmpty { workflowStep.name }
     }
 
     @JvmStatic

@@ -17,11 +17,14 @@ import com.belrazo.binder.ui.vo.BinderWorkflowVO;
 import com.belrazo.binder.ui.vo.WorkflowStepVO;
 import com.belrazo.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.feed.decision.ActionTypeFactory;
 import app.interactor.MyProfileInteractorImpl;
 import app.model2.Workflow;
+import app.model2.WorkflowMilestone;
+import app.model2.WorkflowMilestoneConversionsKt;
 import app.model2.WorkflowStep;
 import app.util2.BinderActionUtil;
 import app.workspace.MepCoreManager;
@@ -86,8 +89,11 @@ public class AddStepFragment extends BaseFragment {
             Log.w(TAG, "onStepTypeClick: no workflow!");
             return;
         }
-        // the flow's last step as its workflow pane lists them (every shown step, by order number)
-        List<WorkflowStep> steps = workflow.getFilteredSteps();
+        // the flow's last step or milestone as its workflow pane lists them (every shown one, by order number)
+        List<WorkflowStep> steps = new ArrayList<>(workflow.getFilteredSteps());
+        for (WorkflowMilestone milestone : workflow.getMilestones()) {
+            steps.add(WorkflowMilestoneConversionsKt.toStep(milestone));
+        }
         WorkflowStep current = null;
         for (WorkflowStep step : steps) {
             if (current == null || step.getOrderNumber() >= current.getOrderNumber()) {

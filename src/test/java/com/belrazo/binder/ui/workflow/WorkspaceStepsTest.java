@@ -235,6 +235,66 @@ public class WorkspaceStepsTest {
         throw new AssertionError("no live meeting screen");
     }
 
+    /** Issue 67 item 4: three milestones and an approval go after the steps in the order added; two are deleted by name. */
+    @Test
+    public void milestonesAndAnApprovalGoInOrderAndTwoAreDeletedByName() {
+        String me = SignInSteps.account("Rita", "Secret123!");
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        String name = "Rita fence " + System.nanoTime();
+        UserBinder flow = FlowJobs.createFromLibrary(window, 0, name);
+        Activity project = FlowStepJobs.openFromChats(window, name);
+        for (String milestone : new String[]{"Design", "Build", "Handover"}) {
+            addMilestone(project, milestone);
+        }
+        ActionFlows.createFrom(pick(project, 0), flow, 10, "Approve fence stain", me);
+        RecyclerView list = pane(project);
+        FlowStepJobs.row(list, "Approve fence stain");
+        showPane(project, list, "i67_milestones_in_order");
+        assertEquals(Arrays.asList("Collect documents", "Review documents", "Kick-off call", "Design", "Build", "Handover",
+                "Approve fence stain"), byOrder(flow));
+
+        // a long press on a template step's row and on a milestone's: the prompt names each; confirmed, each goes
+        for (String deleted : new String[]{"Kick-off call", "Build"}) {
+            FlowStepJobs.row(list, deleted).performLongClick();
+            FlowJobs.idle();
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            SignInSteps.screenshot(confirm.getWindow().getDecorView(), "i67_delete_" + deleted.replace(' ', '_'));
+            assertEquals(project.getString(app.res.R.string.confirm_action_message, deleted),
+                    ((android.widget.TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            FlowJobs.idle();
+        }
+        FlowStepJobs.row(list, "Handover");
+        String shown = showPane(project, list, "i67_two_deleted");
+        assertTrue(shown, !shown.contains("Kick-off call|") && !shown.contains("Build|"));
+        assertEquals(Arrays.asList("Collect documents", "Review documents", "Design", "Handover", "Approve fence stain"), byOrder(flow));
+    }
+
+    /** The names of the flow's steps and milestones as the server holds them, by order number. */
+    private static java.util.List<String> byOrder(UserBinder flow) {
+        app.model2.Workflow workflow = FlowStepJobs.load(flow).getWorkflow();
+        java.util.List<app.model2.WorkflowStep> all = new java.util.ArrayList<>(workflow.getFilteredSteps());
+        for (app.model2.WorkflowMilestone milestone : workflow.getMilestones()) {
+            all.add(app.model2.WorkflowMilestoneConversionsKt.toStep(milestone));
+        }
+        all.sort((a, b) -> Float.compare(a.getOrderNumber(), b.getOrderNumber()));
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (app.model2.WorkflowStep step : all) {
+            names.add(step.getName());
+        }
+        return names;
+    }
+
+    /** Edit -> Milestone -> its title -> Save. */
+    private static void addMilestone(Activity project, String title) {
+        MXStackActivity milestone = Robolectric.buildActivity(MXStackActivity.class, pick(project, 8)).setup().get();
+        FlowJobs.idle();
+        Fragment page = milestone.getSupportFragmentManager().getFragments().get(0);
+        ((EditText) page.requireView().findViewById(ViewIds2.et_title)).setText(title);
+        ((Toolbar) page.requireView().findViewById(ViewIds2.toolbar)).getMenu().findItem(ViewIds2.action_save).getActionView().performClick();
+        FlowJobs.idle();
+    }
+
     /** The main window's Chats, listed by status (the mode menu on the title): the section tapped open shows the flow's row. */
     private static void showsInSection(Activity window, String section, String name, String shot) {
         ((com.google.android.material.bottomnavigation.BottomNavigationView) window.findViewById(
