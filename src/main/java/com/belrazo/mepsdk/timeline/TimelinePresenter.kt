@@ -45,7 +45,9 @@ class TimelinePresenter(
 
     override fun attachView(view: MeetActionView) {
         this.view = view
-        if (modePresenter == null) {
+        // Before setSortOrder reads the user's mode there is none to show: the plain list of mode 100 would stay above
+        // the saved mode's sections.
+        if (modePresenter == null && store != null) {
             switchMode(mode)
         }
     }

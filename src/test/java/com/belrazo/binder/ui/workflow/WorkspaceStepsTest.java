@@ -235,6 +235,63 @@ public class WorkspaceStepsTest {
         throw new AssertionError("no live meeting screen");
     }
 
+    /** Issue 67 item 5: two flows go from Completed back to In progress; Chats by status lists each once, also signed in again. */
+    @Test
+    public void flowsMovedBetweenStatusesAreListedOnce() {
+        String bob = SignInSteps.account("Bob", "Secret123!");
+        String me = SignInSteps.account("Rita", "Secret123!");
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        String[] names = {"Rita porch " + System.nanoTime(), "Rita shed " + System.nanoTime()};
+        for (String name : names) { // each flow's last step: an approval of Bob's
+            UserBinder flow = FlowJobs.createFromLibrary(window, 1, name);
+            WorkspaceJobs.invite(flow, bob);
+            Activity project = FlowStepJobs.openFromChats(window, name);
+            ActionFlows.createFrom(pick(project, 0), flow, 10, "Approve " + name, bob);
+            project.finish();
+        }
+        window.finish();
+        app.client.SdkClient.getInstance().clearSession();
+        Activity bobs = SignInSteps.signInToMainWindow(bob, "Secret123!");
+        for (String name : names) { // Bob approves both: each flow is completed
+            Activity bobsProject = FlowStepJobs.openFromChats(bobs, name);
+            FlowStepJobs.row(pane(bobsProject), "Approve " + name).performClick();
+            Activity opener = FlowStepJobs.showStarted(shadowOf(bobsProject).getNextStartedActivity());
+            HomeTestUtil.tapOnScreen(FlowStepJobs.showStarted(shadowOf(opener).getNextStartedActivity()), "Approve");
+            bobsProject.finish();
+        }
+        bobs.finish();
+        com.belrazo.mepsdk.ChatsetTestUtil.orgSettings("{\"enable_flow_template_library\":true}");
+        try {
+            app.client.SdkClient.getInstance().clearSession();
+            window = SignInSteps.signInToMainWindow(me, "Secret123!");
+            showsInSection(window, "Completed", names[0], "i67_flows_completed");
+            for (String name : names) { // a milestone added to each: in progress again
+                Activity project = FlowStepJobs.openFromChats(window, name);
+                addMilestone(project, "Handover");
+                project.finish();
+            }
+            for (int signIn = 0; signIn < 2; signIn++) { // the list as it changed, then signed in again (by status, as left)
+                if (signIn == 1) {
+                    window.finish();
+                    app.client.SdkClient.getInstance().clearSession();
+                    window = SignInSteps.signInToMainWindow(me, "Secret123!");
+                    ((com.google.android.material.bottomnavigation.BottomNavigationView) window.findViewById(
+                            com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(1);
+                    FlowJobs.idle();
+                }
+                HomeTestUtil.tapOnScreen(window, "In progress"); // the section opened
+                SignInSteps.screenshot(window, "i67_flows_in_progress_" + signIn);
+                String shown = FlowJobs.shown(window.getWindow().getDecorView());
+                for (String name : names) {
+                    assertEquals(shown, 1, shown.split(java.util.regex.Pattern.quote(name + "|"), -1).length - 1);
+                    assertTrue(shown, shown.indexOf("In progress|(2)|") < shown.indexOf(name));
+                }
+            }
+        } finally {
+            com.belrazo.mepsdk.ChatsetTestUtil.orgSettings("{\"enable_flow_template_library\":false}"); // off again for the other tests
+        }
+    }
+
     /** Issue 67 item 4: three milestones and an approval go after the steps in the order added; two are deleted by name. */
     @Test
     public void milestonesAndAnApprovalGoInOrderAndTwoAreDeletedByName() {
