@@ -235,6 +235,123 @@ public class WorkspaceStepsTest {
         throw new AssertionError("no live meeting screen");
     }
 
+    /** Issue 67 item 5: two flows go from Completed back to In progress; Chats by status lists each once, also signed in again. */
+    @Test
+    public void flowsMovedBetweenStatusesAreListedOnce() {
+        String bob = SignInSteps.account("Bob", "Secret123!");
+        String me = SignInSteps.account("Rita", "Secret123!");
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        String[] names = {"Rita porch " + System.nanoTime(), "Rita shed " + System.nanoTime()};
+        for (String name : names) { // each flow's last step: an approval of Bob's
+            UserBinder flow = FlowJobs.createFromLibrary(window, 1, name);
+            WorkspaceJobs.invite(flow, bob);
+            Activity project = FlowStepJobs.openFromChats(window, name);
+            ActionFlows.createFrom(pick(project, 0), flow, 10, "Approve " + name, bob);
+            project.finish();
+        }
+        window.finish();
+        app.client.SdkClient.getInstance().clearSession();
+        Activity bobs = SignInSteps.signInToMainWindow(bob, "Secret123!");
+        for (String name : names) { // Bob approves both: each flow is completed
+            Activity bobsProject = FlowStepJobs.openFromChats(bobs, name);
+            FlowStepJobs.row(pane(bobsProject), "Approve " + name).performClick();
+            Activity opener = FlowStepJobs.showStarted(shadowOf(bobsProject).getNextStartedActivity());
+            HomeTestUtil.tapOnScreen(FlowStepJobs.showStarted(shadowOf(opener).getNextStartedActivity()), "Approve");
+            bobsProject.finish();
+        }
+        bobs.finish();
+        com.belrazo.mepsdk.ChatsetTestUtil.orgSettings("{\"enable_flow_template_library\":true}");
+        try {
+            app.client.SdkClient.getInstance().clearSession();
+            window = SignInSteps.signInToMainWindow(me, "Secret123!");
+            showsInSection(window, "Completed", names[0], "i67_flows_completed");
+            for (String name : names) { // a milestone added to each: in progress again
+                Activity project = FlowStepJobs.openFromChats(window, name);
+                addMilestone(project, "Handover");
+                project.finish();
+            }
+            for (int signIn = 0; signIn < 2; signIn++) { // the list as it changed, then signed in again (by status, as left)
+                if (signIn == 1) {
+                    window.finish();
+                    app.client.SdkClient.getInstance().clearSession();
+                    window = SignInSteps.signInToMainWindow(me, "Secret123!");
+                    ((com.google.android.material.bottomnavigation.BottomNavigationView) window.findViewById(
+                            com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(1);
+                    FlowJobs.idle();
+                }
+                HomeTestUtil.tapOnScreen(window, "In progress"); // the section opened
+                SignInSteps.screenshot(window, "i67_flows_in_progress_" + signIn);
+                String shown = FlowJobs.shown(window.getWindow().getDecorView());
+                for (String name : names) {
+                    assertEquals(shown, 1, shown.split(java.util.regex.Pattern.quote(name + "|"), -1).length - 1);
+                    assertTrue(shown, shown.indexOf("In progress|(2)|") < shown.indexOf(name));
+                }
+            }
+        } finally {
+            com.belrazo.mepsdk.ChatsetTestUtil.orgSettings("{\"enable_flow_template_library\":false}"); // off again for the other tests
+        }
+    }
+
+    /** Issue 67 item 4: three milestones and an approval go after the steps in the order added; two are deleted by name. */
+    @Test
+    public void milestonesAndAnApprovalGoInOrderAndTwoAreDeletedByName() {
+        String me = SignInSteps.account("Rita", "Secret123!");
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        String name = "Rita fence " + System.nanoTime();
+        UserBinder flow = FlowJobs.createFromLibrary(window, 0, name);
+        Activity project = FlowStepJobs.openFromChats(window, name);
+        for (String milestone : new String[]{"Design", "Build", "Handover"}) {
+            addMilestone(project, milestone);
+        }
+        ActionFlows.createFrom(pick(project, 0), flow, 10, "Approve fence stain", me);
+        RecyclerView list = pane(project);
+        FlowStepJobs.row(list, "Approve fence stain");
+        showPane(project, list, "i67_milestones_in_order");
+        assertEquals(Arrays.asList("Collect documents", "Review documents", "Kick-off call", "Design", "Build", "Handover",
+                "Approve fence stain"), byOrder(flow));
+
+        // a long press on a template step's row and on a milestone's: the prompt names each; confirmed, each goes
+        for (String deleted : new String[]{"Kick-off call", "Build"}) {
+            FlowStepJobs.row(list, deleted).performLongClick();
+            FlowJobs.idle();
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            SignInSteps.screenshot(confirm.getWindow().getDecorView(), "i67_delete_" + deleted.replace(' ', '_'));
+            assertEquals(project.getString(app.res.R.string.confirm_action_message, deleted),
+                    ((android.widget.TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            FlowJobs.idle();
+        }
+        FlowStepJobs.row(list, "Handover");
+        String shown = showPane(project, list, "i67_two_deleted");
+        assertTrue(shown, !shown.contains("Kick-off call|") && !shown.contains("Build|"));
+        assertEquals(Arrays.asList("Collect documents", "Review documents", "Design", "Handover", "Approve fence stain"), byOrder(flow));
+    }
+
+    /** The names of the flow's steps and milestones as the server holds them, by order number. */
+    private static java.util.List<String> byOrder(UserBinder flow) {
+        app.model2.Workflow workflow = FlowStepJobs.load(flow).getWorkflow();
+        java.util.List<app.model2.WorkflowStep> all = new java.util.ArrayList<>(workflow.getFilteredSteps());
+        for (app.model2.WorkflowMilestone milestone : workflow.getMilestones()) {
+            all.add(app.model2.WorkflowMilestoneConversionsKt.toStep(milestone));
+        }
+        all.sort((a, b) -> Float.compare(a.getOrderNumber(), b.getOrderNumber()));
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (app.model2.WorkflowStep step : all) {
+            names.add(step.getName());
+        }
+        return names;
+    }
+
+    /** Edit -> Milestone -> its title -> Save. */
+    private static void addMilestone(Activity project, String title) {
+        MXStackActivity milestone = Robolectric.buildActivity(MXStackActivity.class, pick(project, 8)).setup().get();
+        FlowJobs.idle();
+        Fragment page = milestone.getSupportFragmentManager().getFragments().get(0);
+        ((EditText) page.requireView().findViewById(ViewIds2.et_title)).setText(title);
+        ((Toolbar) page.requireView().findViewById(ViewIds2.toolbar)).getMenu().findItem(ViewIds2.action_save).getActionView().performClick();
+        FlowJobs.idle();
+    }
+
     /** The main window's Chats, listed by status (the mode menu on the title): the section tapped open shows the flow's row. */
     private static void showsInSection(Activity window, String section, String name, String shot) {
         ((com.google.android.material.bottomnavigation.BottomNavigationView) window.findViewById(
