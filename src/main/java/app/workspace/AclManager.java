@@ -626,7 +626,7 @@ public final class AclManager {
     }
 
     public boolean isMessagingEnabled() {
-        return isChatEnabled();
+        return getUser().isChatEnabled();
     }
 
     public boolean isMeetingEnabled() {
