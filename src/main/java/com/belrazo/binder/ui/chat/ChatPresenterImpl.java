@@ -242,6 +242,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
             sortByTime(feeds);
             if (view != null) {
                 view.setListItems(new ArrayList<>(feeds));
+                view.setToolbarState(isPaused(), paused, false, false); // the composer's Add button takes taps
             }
             return;
         }
@@ -662,9 +663,10 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         return loadingMore;
     }
 
+    /** The screen reads this as "input allowed": true while the chat is not paused. */
     @Override
     public boolean isPaused() {
-        return paused;
+        return !paused;
     }
 
     @Override
