@@ -86,6 +86,48 @@ public class ApproveJoinRequestTest {
         assertNotNull("Cal sees the chat", HomeTestUtil.shown(chatList(cal), name));
     }
 
+    /** Issue 63 item 3: the owner opens a chat holding two join requests from the chat list; each shows. */
+    @Test
+    public void ownerOpensAChatWithTwoJoinRequests() {
+        String last = "Waiting" + System.nanoTime();
+        signUp("Cal", last);
+        signUp("Dee", last);
+        String mira = signUp("Mira", "Member" + System.nanoTime());
+        String olive = signUp("Olive", "Owner");
+        String name = "Requested plans " + System.nanoTime();
+        UserBinder chat = createGroupChat(name);
+        invite(chat, mira);
+        Request delegation = new Request("UPDATE_BOARD");
+        delegation.setRequestId("owner-delegation");
+        delegation.setObjectId(chat.getBoardId());
+        delegation.addParam("is_owner_delegate_enabled", true);
+        SdkClient.getInstance().sendRequest(delegation, null);
+
+        // Mira adds Cal, then Dee: two join requests wait in the chat
+        for (String who : new String[]{"Cal ", "Dee "}) {
+            OpenChatSetting.ChatSettingActivity miraSettings = ChatsetTestUtil.settingsFromList(mira, name);
+            miraSettings.findViewById(ViewIds2.addMember).performClick();
+            idle();
+            HomeTestUtil.tapRow(miraSettings, who + last);
+            miraSettings.findViewById(ViewIds2.btn_invite_confirm).performClick();
+            idle();
+        }
+
+        SdkClient.getInstance().clearSession();
+        MainActivity window = chatList(olive);
+        HomeTestUtil.tapRow(window, name);
+        android.app.Activity opened = ChatsetTestUtil.start(OpenChat.ChatActivity.class, ChatsetTestUtil.nextStarted());
+        View root = ChatsetTestUtil.shot(opened, "i63_join_requests");
+        for (String who : new String[]{"Cal ", "Dee "}) {
+            // the request's row names the member who asked and the one waiting
+            TextView request = ChatsetTestUtil.startingWith(root, "").stream()
+                    .filter(v -> v.getText().toString().contains(who + last)).findFirst().orElse(null);
+            assertNotNull(who + "'s request shows", request);
+            assertTrue(request.getText().toString().contains("Mira"));
+            assertTrue(request.getGlobalVisibleRect(new android.graphics.Rect()));
+        }
+    }
+
     /** The approve button of the pending row that shows name, or null. */
     private static View approveButtonOf(View root, String name) {
         View button = root.findViewById(ViewIds2.APPROVE_BUTTON);

@@ -5247,7 +5247,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 bindMessage(data, item, context);
                 break;
             case 19:
-                bindMessageText(data, item, context);
+                bindFeedType19(data, item);
                 break;
             case 22:
                 setTransactionInfo2(data, item);
@@ -6581,6 +6581,11 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             holder.contentText.setTag(record);
         }
         bindReactions(holder, record);
+    }
+
+    /** A row of another kind (a join request…): the feed's text in its bubble. */
+    private void bindFeedType19(ChatItemHolder holder, FeedRecord record) {
+        holder.titleText.setText(binderData.buildTitle(context, record));
     }
 
     private void bindLinkFeed(ChatItemHolder holder, FeedRecord record) {
