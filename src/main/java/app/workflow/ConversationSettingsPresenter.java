@@ -317,6 +317,8 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         }
 
         public void onItemsDeleted(Collection<UserBinder> items) {
+            // an archived chat leaves the chat list: the button turns to Unarchive
+            onItemsCreated(items);
         }
     };
 
