@@ -113,10 +113,11 @@ public class ChatMembersJobsTest {
         assertNotNull(onScreen(root, settings.getResources().getQuantityString(PluralsRes.members_count, 2, 2)));
     }
 
+    /** Also issue 63 item 5: seven members; the settings list five and their See all opens the full list. */
     @Test
     public void eachMemberIsListedOnceOnTheFirstOpenAndInViewAll() {
         String tag = "Once" + System.nanoTime();
-        String[] others = new String[5];
+        String[] others = new String[6];
         for (int i = 0; i < others.length; i++) {
             others[i] = signUp("M" + i, tag);
         }
@@ -127,12 +128,63 @@ public class ChatMembersJobsTest {
         View root = shot(settings, "i42_members_first_open");
         assertEquals("five rows, the rest under View all", 5, ChatsetTestUtil.startingWith(root, "").stream()
                 .filter(v -> v.getText().toString().endsWith(" " + tag)).count());
-        assertTrue(settings.findViewById(ViewIds2.viewAllMembers).isShown());
-        settings.findViewById(ViewIds2.viewAllMembers).performClick();
+        assertNotNull(onScreen(root, settings.getResources().getQuantityString(PluralsRes.members_count, 7, 7)));
+        TextView seeAll = settings.findViewById(ViewIds2.viewAllMembers);
+        assertEquals(settings.getString(StringRes.see_all), seeAll.getText().toString());
+        seeAll.requestRectangleOnScreen(new android.graphics.Rect(0, 0, seeAll.getWidth(), seeAll.getHeight()), true);
+        idle();
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(seeAll);
         idle();
         root = shot(settings, "i42_members_view_all");
-        for (String first : new String[]{"Al", "M0", "M1", "M2", "M3", "M4"}) {
+        for (String first : new String[]{"Al", "M0", "M1", "M2", "M3", "M4", "M5"}) {
             assertEquals(first + " listed once", 1, ChatsetTestUtil.startingWith(root, first + " " + tag).size());
+        }
+    }
+
+    /** Issue 63 item 4: two chats archived, then unarchived, from their settings: out of Chats, then back in. */
+    @Test
+    public void archivedChatsComeBackToChatsWhenUnarchived() {
+        String bea = signUp("Bea", "Member" + System.nanoTime());
+        String al = signUp("Al", "Archiver");
+        String[] chats = {"Old plans " + System.nanoTime(), "Old dates " + System.nanoTime()};
+        for (String chat : chats) {
+            invite(createGroupChat(chat), bea); // a chat of several members: Archive asks for whom
+        }
+        app.client.SdkClient.getInstance().clearSession();
+        com.belrazo.mepsdk.internal.landing.MainActivity window = SignInSteps.signInToMainWindow(al, "Secret123!");
+        ((com.google.android.material.bottomnavigation.BottomNavigationView)
+                window.findViewById(com.belrazo.mepwl.R.id.signin_main_tabs)).setSelectedItemId(1);
+        idle();
+        for (String chat : chats) {
+            View row = HomeTestUtil.shown(window, chat);
+            while (!row.isLongClickable()) {
+                row = (View) row.getParent();
+            }
+            row.performLongClick();
+            idle();
+            OpenChatSetting.ChatSettingActivity settings = start(OpenChatSetting.ChatSettingActivity.class, nextStarted());
+            TextView button = settings.findViewById(ViewIds2.favoriteButton);
+            for (boolean archive : new boolean[]{true, false}) {
+                shot(settings, "i63_settings");
+                assertEquals(settings.getString(archive ? StringRes.Archive_conversation : StringRes.Unarchive_conversation),
+                        button.getText().toString());
+                com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(button);
+                idle();
+                AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+                SignInSteps.screenshot(choice.getWindow().getDecorView(), archive ? "i63_archive_dialog" : "i63_unarchive_dialog");
+                android.widget.Button ok = choice.getButton(DialogInterface.BUTTON_POSITIVE);
+                assertEquals(settings.getString(archive ? StringRes.archive : StringRes.unarchive), ok.getText().toString());
+                com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(ok); // its first choice (all) is checked
+                idle();
+                assertEquals(archive ? "archived: out of Chats" : "unarchived: back in Chats", archive,
+                        HomeTestUtil.shown(window, chat) == null);
+            }
+            settings.finish();
+            idle();
+        }
+        View chatsTab = shot(window, "i63_unarchived_in_chats");
+        for (String chat : chats) {
+            assertNotNull(chat + " in Chats", onScreen(chatsTab, chat));
         }
     }
 
