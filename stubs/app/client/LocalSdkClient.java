@@ -2937,16 +2937,7 @@ public class LocalSdkClient implements SdkClient {
                     if (source == null) {
                         throw new Failure(404, "no such file");
                     }
-                    Node file = addItem(to, "files", new JSONObject());
-                    for (Map.Entry<String, Object> e : source.props.entrySet()) {
-                        file.props.putIfAbsent(e.getKey(), e.getValue());
-                    }
-                    for (Node page : source.list("pages").values()) {
-                        Node copied = addItem(file, "pages", new JSONObject(page.props).put("file", file.id));
-                        if (page.id.equals(source.str("first_page"))) {
-                            file.props.put("first_page", copied.id);
-                        }
-                    }
+                    Node file = copyFile(to, source);
                     Node reference = addItem(txn, "transaction_references", new JSONObject().put("creator", user).put("type", 0)
                             .put("custom_data", p.optString("custom_data")).put("is_support_file", p.optBoolean("is_support_file")));
                     Node referenced = new Node(file.id); // BinderReference.getReferences: {id, type FILE}
@@ -3078,6 +3069,14 @@ public class LocalSdkClient implements SdkClient {
                     copy.remove("sequence"); // its sequence in the flow's board, as addItem gives it
                     Node txn = addItem(container, "transactions", copy);
                     step.put("base_object", txn.id);
+                    for (Node ref : source.list("transaction_references").values()) { // its files, copied with it
+                        Node reference = addItem(txn, "transaction_references", new JSONObject(ref.props));
+                        for (Node f : ref.list("reference_files").values()) {
+                            Node referenced = new Node(copyFile(container, node(f.id)).id);
+                            referenced.props.put("type", "FILE");
+                            reference.list("reference_files").put(referenced.id, referenced);
+                        }
+                    }
                     for (Node waiting : new ArrayList<>(nodes.values())) { // its assignees' action items: now this copy
                         if ("action_items".equals(waiting.list) && source.id.equals(waiting.str("item_id"))) {
                             waiting.props.put("inner_board_id", container.id);
@@ -3796,6 +3795,21 @@ public class LocalSdkClient implements SdkClient {
                 }
             }
         }
+    }
+
+    /** A copy of the file (with its pages) in the board's files. */
+    private Node copyFile(Node to, Node source) throws JSONException {
+        Node file = addItem(to, "files", new JSONObject());
+        for (Map.Entry<String, Object> e : source.props.entrySet()) {
+            file.props.putIfAbsent(e.getKey(), e.getValue());
+        }
+        for (Node page : source.list("pages").values()) {
+            Node copied = addItem(file, "pages", new JSONObject(page.props).put("file", file.id));
+            if (page.id.equals(source.str("first_page"))) {
+                file.props.put("first_page", copied.id);
+            }
+        }
+        return file;
     }
 
     /** The list a request's noun names: CREATE_TODO -> todos, ADD_WORKFLOW_STEP -> steps. */

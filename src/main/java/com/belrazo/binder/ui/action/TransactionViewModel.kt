@@ -121,27 +121,15 @@ abstract class TransactionViewModel : ActionViewModel<Transaction>() {
         interactor.createTemplateOrTransaction(workflowInfo, asTemplate, object : ResultCallback<Transaction> {
             override fun onSuccess(response: Transaction?) {
                 Log.d(TAG, "commit: created $response")
-                if (into != null) {
-                    viewModelScope.launch {
-                        if (addFlowStep(response, generateTempBinderViewToken())) {
-                            onCommitFinished()
-                            commitState.postValue(ActionState.COMMITTED)
-                        } else {
-                            commitState.postValue(ActionState.FAILED)
-                        }
-                    }
-                    return
-                }
                 val files = uploadedFiles.values.toList()
                 if (response == null || files.isEmpty()) {
-                    onCommitFinished()
-                    commitState.postValue(ActionState.COMMITTED)
+                    committed(response, into)
                     return
                 }
-                interactor.addAttachmentsTo(binder, response, files, 0, null, object : ResultCallback<List<BinderReference>> {
-                    override fun onSuccess(response: List<BinderReference>?) {
-                        onCommitFinished()
-                        commitState.postValue(ActionState.COMMITTED)
+                // the files go with the action on both paths: a flow's step copies them from the temporary binder
+                interactor.addAttachmentsTo(into ?: binder, response, files, 0, null, object : ResultCallback<List<BinderReference>> {
+                    override fun onSuccess(files: List<BinderReference>?) {
+                        committed(response, into)
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
@@ -157,6 +145,23 @@ abstract class TransactionViewModel : ActionViewModel<Transaction>() {
                 commitState.postValue(ActionState.FAILED)
             }
         })
+    }
+
+    /** The action is made (with its files): a flow's action is then added to the flow as its step. */
+    private fun committed(response: Transaction?, into: Board?) {
+        if (into == null) {
+            onCommitFinished()
+            commitState.postValue(ActionState.COMMITTED)
+            return
+        }
+        viewModelScope.launch {
+            if (addFlowStep(response, generateTempBinderViewToken())) {
+                onCommitFinished()
+                commitState.postValue(ActionState.COMMITTED)
+            } else {
+                commitState.postValue(ActionState.FAILED)
+            }
+        }
     }
 
     companion object {
