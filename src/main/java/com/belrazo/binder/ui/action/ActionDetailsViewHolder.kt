@@ -221,8 +221,9 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
         attachmentsContainer: ViewGroup?,
         subtitle: String?
     ) {
+        // an action outside a flow has no flow variable
         val assign =
-            DdrUtil.fetchVariable(entity.getDdrVariable(), mBaseObject.getWorkflow(), null)
+            mBaseObject.getWorkflow()?.let { DdrUtil.fetchVariable(entity.getDdrVariable(), it, null) }
         // A reference backed by a workflow variable renders as a single variable row and skips its
         // files.
         if (assign != null && entity.isDdr()) {
