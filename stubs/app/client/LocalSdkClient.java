@@ -1196,7 +1196,18 @@ public class LocalSdkClient implements SdkClient {
                 boolean objects = array.length() > 0 && array.opt(0) instanceof JSONObject;
                 if (objects) {
                     for (int i = 0; i < array.length(); i++) {
-                        addItem(n, key, array.optJSONObject(i));
+                        // an entry naming a step (step_id) changes it while it is in the list (is_deleted: removes it); a new one
+                        // (no step_id, or "new-step") is added
+                        JSONObject o = array.optJSONObject(i);
+                        Node same = n.list(key).get(o.optString("step_id"));
+                        if (!o.has("step_id") || "new-step".equals(o.optString("step_id"))) {
+                            addItem(n, key, o);
+                        } else if (same != null && o.optBoolean("is_deleted")) {
+                            delete(same);
+                        } else if (same != null) {
+                            setProps(same, o);
+                            changed(same);
+                        }
                     }
                     continue;
                 }

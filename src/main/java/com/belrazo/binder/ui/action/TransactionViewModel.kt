@@ -2,7 +2,10 @@ package com.belrazo.binder.ui.action
 
 import android.text.TextUtils
 import androidx.lifecycle.viewModelScope
+import app.callbacks.DueConfig
 import app.callbacks.ExecutionMode
+import app.callbacks.StepWrapper
+import app.interactor.BinderTransactionInteractor
 import app.interactor.ResultCallback
 import app.interactor.TransactionListInteractor
 import app.model2.Board
@@ -13,6 +16,7 @@ import com.belrazo.util.Log
 import kotlinx.coroutines.launch
 import model.ActionData
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * View model of the actions that are transactions (approval, acknowledgement, file request, form,
@@ -45,8 +49,13 @@ abstract class TransactionViewModel : ActionViewModel<Transaction>() {
         updateStepActions { it.addAll(actionTemplate.actions) }
     }
 
-    /** The template (or draft) being edited was bound: subclasses take over what they keep of it. */
-    open fun onTemplateLoaded(template: Transaction) {}
+    /** The template (or draft) being edited was bound: its name, description, due date and assignees are shown to be changed. */
+    open fun onTemplateLoaded(template: Transaction) {
+        workflowInfo.title = template.title
+        workflowInfo.description = template.subTitle
+        workflowInfo.dueDate = template.dueDate
+        template.steps.mapNotNullTo(members) { step -> step.assignee?.let { StepWrapper(null, it) } }
+    }
 
     open fun supportsPreparation(): Boolean = false
 
@@ -78,7 +87,13 @@ abstract class TransactionViewModel : ActionViewModel<Transaction>() {
      * Adds to steps/stepGroups the changes of an edited transaction; true when there is one.
      */
     open fun fillObjStepsRequest(transaction: Transaction, steps: JSONArray, stepGroups: JSONArray, attachmentsChanged: Boolean): Boolean {
-        return attachmentsChanged || stepsChanged(transaction) || transaction.isCustomDataChanged()
+        val reassigned = assigneeChanged(transaction)
+        if (reassigned) {
+            // the old steps go, the picked assignees' steps take their place
+            transaction.steps.forEach { steps.put(JSONObject().put("step_id", it.id).put("is_deleted", true)) }
+            workflowInfo.steps.forEach { steps.put(it.toJson()) }
+        }
+        return attachmentsChanged || reassigned || stepsChanged(transaction) || transaction.isCustomDataChanged()
     }
 
     /** Called by the assignee screens before the preview. */
@@ -93,7 +108,36 @@ abstract class TransactionViewModel : ActionViewModel<Transaction>() {
     }
 
     override fun commitTemplate() {
+        val edited = template
+        if (edited != null && !TextUtils.isEmpty(edited.id)) {
+            updateTransaction(edited)
+            return
+        }
         commitTransaction(true)
+    }
+
+    /** The action opened for edit is changed (UPDATE_TRANSACTION): name, description, due date, assignees; reopened when the screen reopens it. */
+    private fun updateTransaction(edited: Transaction) {
+        prepareSteps()
+        val interactor = BinderTransactionInteractor()
+        interactor.subscribeBinder(edited, null)
+        val info = workflowInfo
+        interactor.updateItem(info.title, info.description, DueConfig(info.dueDate, info.dueInTimeframe), null, 0, null, null,
+            false, null, { txn, steps, groups -> fillObjStepsRequest(txn, steps, groups, false) }, false, false, false, null,
+            null, null, object : ResultCallback<Boolean> {
+                override fun onSuccess(response: Boolean?) {
+                    if (isReopenByLocal()) {
+                        interactor.setPublic(true, null)
+                    }
+                    onCommitFinished()
+                    commitState.postValue(ActionState.COMMITTED)
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    postError(errorCode, message)
+                    commitState.postValue(ActionState.FAILED)
+                }
+            })
     }
 
     override fun commitWorkflow() {
