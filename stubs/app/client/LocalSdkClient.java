@@ -3731,7 +3731,8 @@ public class LocalSdkClient implements SdkClient {
                     changes.put("status", 0);
                 }
                 if (type.equals("REOPEN_TRANSACTION")) {
-                    // a reopened transaction's steps wait for their assignees again
+                    // a reopened transaction and its steps wait for their assignees again, as a new one (status 10)
+                    changes.put("status", 10);
                     for (Node st : t.list("steps").values()) {
                         st.props.remove("btn_id");
                         st.props.put("status", 0);
