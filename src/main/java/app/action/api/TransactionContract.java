@@ -598,10 +598,9 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         listenerRegistry.fetchMeetingList(null);
     }
 
+    /** Removes the action: its step leaves the flow. */
     public void removeAction(String actionId, ResultCallback<Void> callback) {
-        if (actions != null) {
-            actions.removeItemsByIds(java.util.Collections.singletonList(actionId), callback);
-        }
+        removeFlowStep(baseObject.getWorkflowStep());
     }
 
     public void refresh(ResultCallback<Void> callback) {
