@@ -124,6 +124,14 @@ abstract class BaseActionFragment<VM : ActionViewModel<*>> : BaseFragment(), Fil
                 }
                 updateNextMenuState()
             }
+            // a removed file leaves the list (and the files Next waits for)
+            viewModel.removedFiles.observe(viewLifecycleOwner) {
+                viewModel.attachments.remove(it)
+                if (::attachmentsAdapter.isInitialized) {
+                    attachmentsAdapter.notifyDataSetChanged()
+                }
+                updateNextMenuState()
+            }
         }
     }
 
