@@ -454,6 +454,11 @@ public class TransactionListInteractor implements CommentLoader {
                 request.addDataItem("card", actionData.card);
             }
 
+            if (actionData.getRemindTime() > 0) {
+
+                request.addDataItem("reminder_time", actionData.getRemindTime());
+            }
+
             JSONArray stepGroups = actionData.getStepGroupsJson();
 
             // step_groups is left out of the request when the action data has none.
