@@ -1210,7 +1210,18 @@ public class LocalSdkClient implements SdkClient {
                 boolean objects = array.length() > 0 && array.opt(0) instanceof JSONObject;
                 if (objects) {
                     for (int i = 0; i < array.length(); i++) {
-                        addItem(n, key, array.optJSONObject(i));
+                        // an entry naming a step (step_id) changes it while it is in the list (is_deleted: removes it); a new one
+                        // (no step_id, or "new-step") is added
+                        JSONObject o = array.optJSONObject(i);
+                        Node same = n.list(key).get(o.optString("step_id"));
+                        if (!o.has("step_id") || "new-step".equals(o.optString("step_id"))) {
+                            addItem(n, key, o);
+                        } else if (same != null && o.optBoolean("is_deleted")) {
+                            delete(same);
+                        } else if (same != null) {
+                            setProps(same, o);
+                            changed(same);
+                        }
                     }
                     continue;
                 }
@@ -3009,16 +3020,7 @@ public class LocalSdkClient implements SdkClient {
                     if (source == null) {
                         throw new Failure(404, "no such file");
                     }
-                    Node file = addItem(to, "files", new JSONObject());
-                    for (Map.Entry<String, Object> e : source.props.entrySet()) {
-                        file.props.putIfAbsent(e.getKey(), e.getValue());
-                    }
-                    for (Node page : source.list("pages").values()) {
-                        Node copied = addItem(file, "pages", new JSONObject(page.props).put("file", file.id));
-                        if (page.id.equals(source.str("first_page"))) {
-                            file.props.put("first_page", copied.id);
-                        }
-                    }
+                    Node file = copyFile(to, source);
                     Node reference = addItem(txn, "transaction_references", new JSONObject().put("creator", user).put("type", 0)
                             .put("custom_data", p.optString("custom_data")).put("is_support_file", p.optBoolean("is_support_file")));
                     Node referenced = new Node(file.id); // BinderReference.getReferences: {id, type FILE}
@@ -3150,6 +3152,14 @@ public class LocalSdkClient implements SdkClient {
                     copy.remove("sequence"); // its sequence in the flow's board, as addItem gives it
                     Node txn = addItem(container, "transactions", copy);
                     step.put("base_object", txn.id);
+                    for (Node ref : source.list("transaction_references").values()) { // its files, copied with it
+                        Node reference = addItem(txn, "transaction_references", new JSONObject(ref.props));
+                        for (Node f : ref.list("reference_files").values()) {
+                            Node referenced = new Node(copyFile(container, node(f.id)).id);
+                            referenced.props.put("type", "FILE");
+                            reference.list("reference_files").put(referenced.id, referenced);
+                        }
+                    }
                     for (Node waiting : new ArrayList<>(nodes.values())) { // its assignees' action items: now this copy
                         if ("action_items".equals(waiting.list) && source.id.equals(waiting.str("item_id"))) {
                             waiting.props.put("inner_board_id", container.id);
@@ -3803,7 +3813,8 @@ public class LocalSdkClient implements SdkClient {
                     }
                 }
                 if (type.equals("REOPEN_TRANSACTION")) {
-                    // a reopened transaction's steps wait for their assignees again
+                    // a reopened transaction and its steps wait for their assignees again, as a new one (status 10)
+                    changes.put("status", 10);
                     for (Node st : t.list("steps").values()) {
                         st.props.remove("btn_id");
                         st.props.put("status", 0);
@@ -3878,6 +3889,21 @@ public class LocalSdkClient implements SdkClient {
                 }
             }
         }
+    }
+
+    /** A copy of the file (with its pages) in the board's files. */
+    private Node copyFile(Node to, Node source) throws JSONException {
+        Node file = addItem(to, "files", new JSONObject());
+        for (Map.Entry<String, Object> e : source.props.entrySet()) {
+            file.props.putIfAbsent(e.getKey(), e.getValue());
+        }
+        for (Node page : source.list("pages").values()) {
+            Node copied = addItem(file, "pages", new JSONObject(page.props).put("file", file.id));
+            if (page.id.equals(source.str("first_page"))) {
+                file.props.put("first_page", copied.id);
+            }
+        }
+        return file;
     }
 
     /** The list a request's noun names: CREATE_TODO -> todos, ADD_WORKFLOW_STEP -> steps. */
