@@ -2441,6 +2441,7 @@ public class LocalSdkClient implements SdkClient {
                 Node meet = node(p.optString("board_id"));
                 if (meet == null) {
                     JSONObject props = new JSONObject(p.toString()).put("is_meet", true);
+                    props.put("auto_recording", p.optBoolean("auto_recording") || "1".equals(p.optString("auto_recording"))); // sent as "1" by SCHEDULE_MEET
                     props.put("meet_key", empty(p.optString("meet_key")) ? String.valueOf(100000000L + lastId) : p.optString("meet_key")); // an empty key (a chat's, started from) asks for a new one
                     if (p.optBoolean("is_password_protected") && empty(p.optString("password"))) {
                         // a password meet scheduled without one of its own gets one (shown on its details page)

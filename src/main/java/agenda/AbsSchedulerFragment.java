@@ -577,13 +577,14 @@ public abstract class AbsSchedulerFragment extends BaseMeetEditorFragment<MeetSc
         refreshUserCount();
 
         // The presenter's meetInfo only seeds a new one when none was restored. It supplies the
-        // start, end, audio and video values; the topic, time zone, reminder and visibility are
-        // set here.
+        // start, end, recording allowed, audio and video values; the topic, time zone, reminder
+        // and visibility are set here.
         if (this.meetInfo == null) {
             this.meetInfo = new MeetInfo();
             this.meetInfo.setTopic(resolveTopic(defaultTopic));
             this.meetInfo.setStartDate(meetInfo.getStartDate());
             this.meetInfo.setEndDate(meetInfo.getEndDate());
+            this.meetInfo.setRecordingEnabled(meetInfo.isRecordingEnabled());
 
             this.meetInfo.setTimeZone(TimeZoneUtil.defaultZoneId());
             this.meetInfo.setReminderTime(0L);

@@ -62,7 +62,8 @@ public class InvitePresenter implements CallNowPresenter {
             isACDCall = true;
         }
         boolean isExternal = startOptions != null && startOptions.isExternal;
-        MeetManager.getInstance().createMeet(topic, null, binderId, false, isACDCall, isExternal, new InviteResultListener(this, userList, name, isACDCall));
+        MeetManager.getInstance().createMeet(topic, null, binderId, false, isACDCall, isExternal,
+                startOptions != null && startOptions.recordingEnabled, new InviteResultListener(this, userList, name, isACDCall));
     }
 
     private boolean isSelectable(User userObject) {

@@ -12,6 +12,7 @@ import app.interactor.UserMeetsInteractor;
 import app.interactor.VendorMeetRepository;
 import app.model2.BoardUser;
 import app.model2.UserBinder;
+import app.settings.ConfigManager;
 import app.mvp.BasePresenter;
 import contact.ContactInfo;
 import contact.MeetInfo;
@@ -37,6 +38,7 @@ public class SchedulePresenter extends BasePresenter<ScheduleView2, Long> implem
         long start = startMillis != null ? startMillis : System.currentTimeMillis();
         meetInfo.setStartDate(new Date(start));
         meetInfo.setEndDate(new Date(start + ONE_HOUR));
+        meetInfo.setRecordingEnabled(ConfigManager.getInstance().getOrgConfig().isRecordingEnabled()); // the org allows recording
     }
 
     @Override
@@ -72,7 +74,7 @@ public class SchedulePresenter extends BasePresenter<ScheduleView2, Long> implem
         }
         String originalBoardId = binder != null ? binder.getBoardId() : null;
         meetService.scheduleMeeting(info.getTopic(), info.getStartDate().getTime(), info.getEndDate().getTime(),
-                info.getTimeZone(), originalBoardId, info.getAgenda(), false, info.getRecurrenceRule(),
+                info.getTimeZone(), originalBoardId, info.getAgenda(), info.isAutoRecordingOn(), info.getRecurrenceRule(),
                 info.getReminder(), info.isPrivate(), info.isPasswordProtected(), info.isWaitingRoomEnabled(),
                 info.getWaitingRoomAudience(), new HashMap<>(), false, info.getLocation(),
                 null, new ResultCallback<UserBinder>() {

@@ -37,4 +37,28 @@ public class ScheduleMeetTest {
         assertEquals("Meet password: " + meet.getPassword(),
                 ((android.widget.TextView) details.findViewById(R.id.host_text)).getText().toString());
     }
+
+    @Test
+    public void recordMeetingSwitchedOnIsKeptForEachMeeting() {
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
+        for (int i = 1; i <= 2; i++) {
+            String topic = "Recorded " + i + " " + System.nanoTime();
+            SchedulerFragment page = MeetTestUtil.openScheduler(main);
+            android.widget.CompoundButton record = page.requireView().findViewById(R.id.switch_record);
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(record);
+            assertTrue("switched on", record.isChecked());
+            ((EditText) page.requireView().findViewById(R.id.et_meet_name)).setText(topic);
+            MeetTestUtil.tapSchedule(page);
+            while (MeetTestUtil.nextStarted() != null) { }
+            MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
+            assertTrue("the server keeps it recorded", MeetTestUtil.meet(topic).isRecordingEnabled());
+
+            android.app.Activity editor = MeetTestUtil.openEditor(MeetTestUtil.openFromCalendar(main, topic));
+            android.widget.CompoundButton shown = editor.findViewById(R.id.switch_record);
+            assertTrue("Record meeting shown", shown.isShown());
+            assertTrue("the editor shows it on", shown.isChecked());
+            com.belrazo.mepwl.SignInSteps.screenshot(editor, "meet-recorded-editor-" + i);
+            MeetTestUtil.backTo(main);
+        }
+    }
 }

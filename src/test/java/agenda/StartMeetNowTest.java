@@ -92,6 +92,23 @@ public class StartMeetNowTest {
         answerRing(bo, key, "Porch call");
     }
 
+    @Test
+    public void meetNowWithRecordMeetingOnIsRecorded() {
+        MeetTestUtil.signUp("Pat");
+        FragmentActivity main = MeetTestUtil.openMainWindow();
+        MXStackActivity stack = MeetTestUtil.tapCallNow(MeetTestUtil.openWorkspaceMeetings(main, "Studio " + System.nanoTime()));
+        ((EditText) stack.findViewById(R.id.et_topic)).setText("Taped call");
+        android.widget.CompoundButton record = stack.findViewById(R.id.switch_recording);
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(record);
+        assertTrue("switched on", record.isChecked());
+        SignInSteps.screenshot(stack, "meet-now-record-on");
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(stack.findViewById(R.id.btn_create));
+        Activity call = MeetTestUtil.start(MeetTestUtil.liveStarted());
+        assertFalse("call screen stays open", call.isFinishing());
+        assertTrue("the server keeps it recorded", MeetTestUtil.meet("Taped call").isRecordingEnabled());
+        SignInSteps.screenshot(call, "meet-now-record-on-live");
+    }
+
     /** Taps Invite on the meet-now screen, taps these people in the picker and confirms. */
     private static void invite(MXStackActivity stack, String... names) {
         stack.findViewById(R.id.btn_invite).performClick();

@@ -170,6 +170,8 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
             meetInfo.setWaitingRoomEnabled(binder.isWaitingRoomEnabled());//等待室
             meetInfo.setWaitingRoomAudience(binder.getWaitingRoomAudience());//等待室等待范围
             meetInfo.setLocation(binder.getLocation());//地址
+            meetInfo.setRecordingEnabled(binder.isRecordingEnabled()); // recorded from its start (auto_recording)
+            meetInfo.setRecordingOn(binder.isRecordingEnabled());
         }
         meetTimeZone = TimeZoneUtil.createZoneInfo(meetInfo.getTimezone());
 

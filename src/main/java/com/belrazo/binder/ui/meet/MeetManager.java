@@ -1123,13 +1123,14 @@ public class MeetManager {
     /**
      * Starts an instant meeting from the chat binderId (if any); the listener gets its session key.
      * The server's START_MEET has no ACD or external setting: isAcd and isExternal only describe
-     * the invitees the caller adds next.
+     * the invitees the caller adds next. autoRecording: recorded from its start.
      */
     public void createMeet(String topic, String agenda, String binderId, boolean isCall, boolean isAcd, boolean isExternal,
-                           final ResultListener listener) {
+                           boolean autoRecording, final ResultListener listener) {
         StartMeetConfig.Options options = new StartMeetConfig.Options();
         options.originalBinderId = binderId;
         options.isCall = isCall;
+        options.autoRecording = autoRecording;
         startMeet(topic, options, new StartCallback() {
             @Override
             public void onSuccess(String meetKey) {
