@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.util.List;
 import app.call.util.TimeZoneUtil;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import androidx.fragment.app.FragmentActivity;
@@ -43,6 +44,37 @@ public class EditMeetTest {
         MeetTestUtil.backTo(main);
         assertNotNull("renamed in the calendar", MeetTestUtil.calendarRow(main, "Renamed " + topic));
         com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-renamed-calendar");
+    }
+
+    @Test
+    public void inviteesAddedInTheEditorAreInvited() {
+        String last = "Inv" + System.nanoTime(); // the invitee picker lists every account the store holds
+        String[] invitees = {MeetTestUtil.signUp("Ann", last), MeetTestUtil.signUp("Bo", last)};
+        String topic = "Added " + System.nanoTime();
+        Activity editor = scheduledAndOpened(topic);
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(editor.findViewById(R.id.btn_invite));
+        Intent pick = MeetTestUtil.nextStarted();
+        assertNotNull("picker started", pick);
+        Activity picker = MeetTestUtil.start(pick);
+        com.belrazo.mepsdk.timeline.HomeTestUtil.tapRow(picker, "Ann " + last);
+        com.belrazo.mepsdk.timeline.HomeTestUtil.tapRow(picker, "Bo " + last);
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(picker.findViewById(R.id.btn_invite_confirm));
+        MeetTestUtil.idle();
+        shadowOf(editor).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        MeetTestUtil.idle();
+        List<String> listed = ChatTestUtil.texts(editor.findViewById(R.id.member_list));
+        assertTrue("both listed: " + listed, listed.stream().anyMatch(t -> t.startsWith("Ann " + last))
+                && listed.stream().anyMatch(t -> t.startsWith("Bo " + last)));
+        MeetTestUtil.tapSave(editor);
+        MeetTestUtil.awaitMain(editor::isFinishing);
+        assertTrue("editor closed", editor.isFinishing());
+
+        for (String invitee : invitees) {
+            FragmentActivity home = MeetTestUtil.signInAs(invitee);
+            MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
+            assertNotNull("in the invitee's calendar", MeetTestUtil.calendarRow(home, topic));
+            com.belrazo.mepwl.SignInSteps.screenshot(home, "meet-editor-invitee-" + invitee.charAt(0));
+        }
     }
 
     @Test

@@ -427,8 +427,8 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
         val inviteTeamIds: MutableList<String> = ArrayList()
         val inviteContacts: MutableList<String> = ArrayList()
         for (ci in addInvitees) {
-            // Active contacts are never re-invited.
-            if (ci.isActive) {
+            // Contacts already in the meeting are never re-invited.
+            if (binderMembers.any { !it.isGroupType && it.userId == ci.userId2 }) {
                 continue
             }
             // A team is skipped when its teamId is already one of the binder's team groupIds.
