@@ -88,6 +88,39 @@ public class MeetRequestBookingTest {
         assertTrue(second > first);
     }
 
+    @Test
+    public void attendeesRowOpensTheParticipantsPage() {
+        String bob = ChatTestUtil.signUp("Bob");
+        String tina = ChatTestUtil.signUp("Tina");
+        SdkClient.getInstance().clearSession();
+        main = SignInSteps.signInToMainWindow(tina, "Secret123!");
+        chat = ActionFlows.workspace("Intro call", bob);
+        ActionFlows.create(chat, 40, null, "Pick a meeting time", bob);
+
+        details = ActionFlows.openFromChat(chat, "Pick a meeting time");
+        android.widget.TextView attendees = details.findViewById(com.belrazo.mepwl.R.id.tvAttendance);
+        ActionJobs.await(() -> texts(details).contains("2 Attendees") && attendees.isShown());
+        SignInSteps.screenshot(details, "meet-request-attendees-row");
+        float[] at = {attendees.getWidth() / 2f, attendees.getHeight() / 2f}; // a finger on the words, in the window
+        View root = details.getWindow().getDecorView();
+        for (View v = attendees; v != root; v = (View) v.getParent()) {
+            at[0] += v.getLeft() - v.getScrollX();
+            at[1] += v.getTop() - v.getScrollY();
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        ActionJobs.idle();
+
+        android.content.Intent opened = SignInSteps.nextStarted();
+        assertNotNull("a page opened", opened);
+        Activity participants = Robolectric.buildActivity(
+                com.belrazo.binder.ui.meetingrequest.MeetRequestParticipantActivity.class, opened).setup().get();
+        ActionJobs.await(() -> ChatTestUtil.texts(participants.getWindow().getDecorView()).containsAll(
+                java.util.Arrays.asList("Participants (2)", "Bob Tester", "Tina Tester")));
+        SignInSteps.screenshot(participants, "meet-request-attendees");
+    }
+
     /**
      * Bob taps the request's row in the chat, taps the first time offered (not the one left out) and confirms; the
      * meeting-request service then has his meeting at that time. The time.
