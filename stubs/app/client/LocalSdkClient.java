@@ -765,6 +765,9 @@ public class LocalSdkClient implements SdkClient {
             if ("is_host".equals(key)) {
                 return n.id.equals(n.parent.str("host_roster"));
             }
+            if ("is_presenter".equals(key)) {
+                return n.id.equals(n.parent.str("presenter_roster")); // SET_PRESENTER
+            }
         }
         if (("self_member".equals(key) || "self_board_user".equals(key)) && n.lists.containsKey("users")) {
             // the signed-in user's entry among the board's members (Board.getSelfMember, getSelfBoardUser / getMyself)
@@ -2532,8 +2535,16 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return answer;
             }
-            case "SET_PRESENTER":
-                return setAndAnswer(container, "presenter_roster", p.optString("roster_id"));
+            case "SET_PRESENTER": {
+                Node before = container == null ? null : container.list("rosters").get(container.str("presenter_roster"));
+                JSONObject answer = setAndAnswer(container, "presenter_roster", p.optString("roster_id"));
+                for (Node roster : new Node[]{before, container.list("rosters").get(container.str("presenter_roster"))}) {
+                    if (roster != null) {
+                        changed(roster); // the old and the new presenter's rosters tell the meet's roster list
+                    }
+                }
+                return answer;
+            }
             case "STOP_PAGE_SHARING":
                 return setAndAnswer(container, "presenter_roster", null);
             case "SWITCH_PAGE":

@@ -150,9 +150,16 @@ public class MeetSession {
 
     private String presenterId;
 
-    /** The participant who presents; the session listener hears the change. */
+    /** The participant who presents (kept by the server: the rosters show it); the session listener hears the change. */
     public void setPresenter(String participantId) {
         presenterId = participantId;
+        if (sdk != null && participantId != null) {
+            app.protocol.Request request = new app.protocol.Request("SET_PRESENTER");
+            request.setRequestId(java.util.UUID.randomUUID().toString());
+            request.setBinderId(binderId);
+            request.addParam("roster_id", participantId);
+            sdk.sendRequest(request, (response, requestId) -> { });
+        }
         if (sessionListener != null) {
             sessionListener.onPresenterChanged();
         }

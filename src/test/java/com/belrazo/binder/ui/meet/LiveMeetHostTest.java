@@ -93,6 +93,28 @@ public class LiveMeetHostTest {
     }
 
     @Test
+    public void hostMakesTwoParticipantsPresenterAndTheyStay() {
+        String bo = SignInSteps.account("Bo", "secret-1");
+        String cy = SignInSteps.account("Cy", "secret-1");
+        Activity main = SignInSteps.signInToMainWindow(SignInSteps.account("Rae", "secret-1"), "secret-1");
+        Activity meeting = Robolectric.buildActivity(LiveMeetActivity.class, LiveMeetTest.meetNow(main, bo, cy)).setup().get();
+        String key = MeetManager.getInstance().getMeetId();
+        server.joinMeetAs(bo, key); // Bo's and Cy's phones join the meeting
+        server.joinMeetAs(cy, key);
+        idle();
+        RecyclerView list = meeting.findViewById(R.id.PARTICIPANT_LIST);
+        for (String name : new String[]{"Pat Bo", "Pat Cy"}) {
+            LiveMeetTest.choose(meeting, LiveMeetTest.rowMenu(meeting, list, list.getChildAdapterPosition(rowView(meeting, name))),
+                    "Make presenter");
+            assertNotNull(name + " still in the meeting", row(meeting, name));
+            assertTrue(name + "'s row says Presenter: " + row(meeting, name), row(meeting, name).contains("Presenter"));
+        }
+        assertNotNull("Bo still in the meeting", row(meeting, "Pat Bo"));
+        assertFalse("Bo presents no more", row(meeting, "Pat Bo").contains("Presenter"));
+        SignInSteps.screenshot(meeting, "meet-two-made-presenter");
+    }
+
+    @Test
     public void hostWhoStepsOutAndComesBackHostsAgain() {
         String bo = SignInSteps.account("Bo", "secret-1");
         FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Rae"));

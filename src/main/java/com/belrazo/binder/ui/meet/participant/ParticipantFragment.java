@@ -128,7 +128,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         MeetManager.logAction("User Action", "onMakePresenter of ParticipantFragment");
         SessionRoster roster = adapter.getParticipantAt(info.position);
         if (presenter != null) {
-            presenter.cancelParticipantRequest(roster);
+            presenter.makePresenter(roster);
         }
     }
 
