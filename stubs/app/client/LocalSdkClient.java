@@ -745,6 +745,9 @@ public class LocalSdkClient implements SdkClient {
         if (n.lists.containsKey(key)) {
             return new ArrayList<>(n.lists.get(key).keySet());
         }
+        if ("original_recurrent_meet_userboard".equals(key) && "meets".equals(n.list) && hasFlag(n, "is_recurring_meet")) {
+            return n.id; // a repeating meet's userboard is its series' (and its first occurrence)
+        }
         if ("myself_roster".equals(key)) {
             // the signed-in user's entry among a meet's rosters
             Node mine = myRoster(n);
@@ -987,6 +990,38 @@ public class LocalSdkClient implements SdkClient {
             }
         }
         return null;
+    }
+
+    /** The occurrence nodes of repeating meets, by userboard id and start. */
+    private final Map<String, Node> occurrenceNodes = new HashMap<>();
+
+    /**
+     * A repeating meet's occurrences that start within [from, to] (its rrule in its timezone, less the starts its exdate
+     * takes out of the series): the first is its userboard, each later one a node of its own with that start, the
+     * userboard's properties and the series' userboard and key.
+     */
+    private List<Node> occurrences(Node ub, long start, long from, long to) {
+        List<Node> found = new ArrayList<>();
+        long length = number(value(ub, "scheduled_end_time", 0)) - start;
+        long ms = start % 1000; // the exdate names whole seconds
+        for (long second : new recurrence.RecurrenceCalculator().calculateOccurrences(Objects.toString(value(ub, "timezone", 0), ""),
+                Objects.toString(value(ub, "rrule", 0), ""), Objects.toString(value(ub, "exdate", 0), ""), start - ms, from - ms, to - ms, true)) {
+            long at = second + ms;
+            Node occurrence = at == start ? ub : occurrenceNodes.get(ub.id + "@" + at);
+            if (occurrence == null) {
+                occurrence = newNode("i");
+                occurrenceNodes.put(ub.id + "@" + at, occurrence);
+            }
+            if (occurrence != ub) {
+                occurrence.props.putAll(ub.props);
+                occurrence.props.put("scheduled_start_time", at);
+                occurrence.props.put("scheduled_end_time", at + length);
+                occurrence.props.put("original_recurrent_meet_userboard", ub.id);
+                occurrence.props.put("original_session_key", value(ub, "meet_key", 0));
+            }
+            found.add(occurrence);
+        }
+        return found;
     }
 
     /** The signed-in user's roster in a meet, or null. */
@@ -2445,6 +2480,8 @@ public class LocalSdkClient implements SdkClient {
                 if (meet == null) {
                     JSONObject props = new JSONObject(p.toString()).put("is_meet", true);
                     props.put("auto_recording", p.optBoolean("auto_recording") || "1".equals(p.optString("auto_recording"))); // sent as "1" by SCHEDULE_MEET
+                    // a meet with a repeat rule recurs, unless it is one occurrence of a series (original_meet_id: its key)
+                    props.put("is_recurring_meet", !empty(p.optString("rrule")) && empty(p.optString("original_meet_id")));
                     props.put("meet_key", empty(p.optString("meet_key")) ? String.valueOf(100000000L + lastId) : p.optString("meet_key")); // an empty key (a chat's, started from) asks for a new one
                     if (p.optBoolean("is_password_protected") && empty(p.optString("password"))) {
                         // a password meet scheduled without one of its own gets one (shown on its details page)
@@ -2629,7 +2666,12 @@ public class LocalSdkClient implements SdkClient {
                     // a meet started now (not scheduled) falls on the time it started
                     long start = number(value(ub, value(ub, "scheduled_start_time", 0) == null ? "meet_start_time" : "scheduled_start_time", 0));
                     String original = String.valueOf(value(ub, "original_session_key", 0));
-                    if (type.startsWith("QUERY") ? original.equals(p.optString("original_session_key"))
+                    if (!type.startsWith("QUERY") && hasFlag(ub, "is_recurring_meet") && p.has("from_timestamp") && p.has("to_timestamp")) {
+                        // a repeating meet: each of its occurrences in the range
+                        if (!p.has("original_board_id") || p.optString("original_board_id").equals(value(ub, "original_board_id", 0))) {
+                            meets.addAll(occurrences(ub, start, p.optLong("from_timestamp"), p.optLong("to_timestamp")));
+                        }
+                    } else if (type.startsWith("QUERY") ? original.equals(p.optString("original_session_key"))
                             : (!p.has("from_timestamp") || start >= p.optLong("from_timestamp"))
                             && (!p.has("to_timestamp") || start <= p.optLong("to_timestamp"))
                             // a board's meets (its meetings page): those scheduled or started for it

@@ -78,6 +78,161 @@ public class EditMeetTest {
     }
 
     @Test
+    public void weeklyMeetingShowsOnEachOfItsDaysAndOneOccurrenceIsEdited() {
+        main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
+        SchedulerFragment page = MeetTestUtil.openScheduler(main);
+        Activity repeat = openRow(page, R.id.repeat_layout); // Repeat -> Weekly
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(repeat.findViewById(R.id.repeat_weekly));
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(repeat.findViewById(R.id.repeat_done));
+        answer(page, repeat);
+        java.util.Calendar end = java.util.Calendar.getInstance();
+        end.add(java.util.Calendar.DATE, 21); // ending in three weeks
+        Activity ends = openRow(page, R.id.repeat_end_layout);
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(ends.findViewById(R.id.repeat_end_on_date));
+        ((android.widget.DatePicker) ends.findViewById(R.id.repeat_end_date)).updateDate(end.get(java.util.Calendar.YEAR),
+                end.get(java.util.Calendar.MONTH), end.get(java.util.Calendar.DAY_OF_MONTH));
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(ends.findViewById(R.id.repeat_end_done));
+        answer(page, ends);
+        String topic = "Weekly " + System.nanoTime();
+        ((EditText) page.requireView().findViewById(R.id.et_meet_name)).setText(topic);
+        com.belrazo.mepwl.SignInSteps.screenshot(page.requireActivity(), "meet-weekly-scheduler");
+        MeetTestUtil.tapSchedule(page);
+        while (MeetTestUtil.nextStarted() != null) { }
+        MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
+        assertTrue("recurring", MeetTestUtil.meet(topic).isRecurringMeet());
+        long first = MeetTestUtil.meet(topic).getScheduledStartTime();
+        List<String> days = new java.util.ArrayList<>(); // its four days, and those of them in this month (the calendar's)
+        List<String> shownDays = new java.util.ArrayList<>();
+        java.util.Calendar at = java.util.Calendar.getInstance();
+        for (int week = 0; week < 4; week++) {
+            at.setTimeInMillis(first);
+            at.add(java.util.Calendar.DATE, 7 * week);
+            days.add(DAY.format(at.getTime()));
+            if (at.get(java.util.Calendar.MONTH) == java.util.Calendar.getInstance().get(java.util.Calendar.MONTH)) {
+                shownDays.add(DAY.format(at.getTime()));
+            }
+        }
+        assertEquals("the server answers each of its days", days, startDays(topic, first, first + 22L * 24 * 3600 * 1000));
+        MeetTestUtil.backTo(main);
+        List<View> rows = calendarRows(main, topic);
+        assertEquals("the calendar shows it on each of its days this month", shownDays.size(), rows.size());
+        com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-weekly-calendar");
+
+        org.junit.Assume.assumeTrue("its second day is in this month's calendar", shownDays.size() > 1);
+        rows.get(1).performClick(); // its second day: edit, This meeting
+        MeetTestUtil.idle();
+        Activity details = MeetTestUtil.start(MeetTestUtil.nextStarted());
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(details.findViewById(R.id.secondary_button));
+        MeetTestUtil.idle();
+        androidx.fragment.app.DialogFragment which = dialog(((FragmentActivity) details).getSupportFragmentManager());
+        assertNotNull("asked which occurrences; started: " + MeetTestUtil.nextStarted(), which);
+        com.belrazo.mepwl.SignInSteps.screenshot(which.requireDialog().getWindow().getDecorView(), "meet-weekly-which");
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(withText(which.requireDialog().getWindow().getDecorView(), details.getString(R.string.general_select)));
+        MeetTestUtil.idle();
+        Activity editor = MeetTestUtil.start(MeetTestUtil.nextStarted());
+        ((EditText) editor.findViewById(R.id.meet_name)).setText("Moved " + topic);
+        MeetTestUtil.tapSave(editor);
+        MeetTestUtil.awaitMain(editor::isFinishing);
+        MeetTestUtil.backTo(main);
+        List<String> others = new java.util.ArrayList<>(days);
+        others.remove(1);
+        assertEquals("the others keep it", others, startDays(topic, first, first + 22L * 24 * 3600 * 1000));
+        assertEquals("that day has the edited one", java.util.Collections.singletonList(days.get(1)),
+                startDays("Moved " + topic, first, first + 22L * 24 * 3600 * 1000));
+        FragmentActivity again = MeetTestUtil.openMainWindow(); // the app opened again
+        assertEquals("the calendar shows the others", shownDays.size() - 1, calendarRows(again, topic).size());
+        assertEquals("and the edited one", 1, calendarRows(again, "Moved " + topic).size());
+        com.belrazo.mepwl.SignInSteps.screenshot(again, "meet-weekly-one-edited");
+    }
+
+    private static final java.text.SimpleDateFormat DAY = new java.text.SimpleDateFormat("EEEE, MMMM d, yyyy", java.util.Locale.US);
+
+    /** The days (as the calendar heads them) of the meetings with that topic the server lists in the range. */
+    private static List<String> startDays(String topic, long from, long to) {
+        List<Long> starts = new java.util.ArrayList<>();
+        new app.interactor.UserMeetsInteractor().fetchMeetings(from, to, false,
+                new app.interactor.ResultCallback<java.util.Collection<app.model2.UserBinder>>() {
+                    @Override
+                    public void onCompleted(java.util.Collection<app.model2.UserBinder> meets) {
+                        for (app.model2.UserBinder meet : meets) {
+                            if (topic.equals(meet.getTopic())) {
+                                starts.add(meet.getScheduledStartTime());
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        throw new AssertionError(message);
+                    }
+                });
+        MeetTestUtil.idle();
+        java.util.Collections.sort(starts);
+        List<String> out = new java.util.ArrayList<>();
+        for (long start : starts) {
+            out.add(DAY.format(new java.util.Date(start)));
+        }
+        return out;
+    }
+
+    /** The dialog asking which occurrences to edit, shown by a page of that manager (or of its pages), or null. */
+    private static androidx.fragment.app.DialogFragment dialog(androidx.fragment.app.FragmentManager fm) {
+        androidx.fragment.app.Fragment found = fm.findFragmentByTag("edit_recurring_meet_confirm_dlg");
+        for (androidx.fragment.app.Fragment page : fm.getFragments()) {
+            found = found != null ? found : dialog(page.getChildFragmentManager());
+        }
+        return (androidx.fragment.app.DialogFragment) found;
+    }
+
+    /** The view under root that shows that text, or null. */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The calendar tab's rows of that topic (each scrolled to and shown), in the list's order (by start). */
+    private static List<View> calendarRows(FragmentActivity main, String topic) {
+        MeetTestUtil.calendarRow(main, topic); // the calendar tab, its list laid out
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(com.belrazo.mepsdk.calendar.CalendarFragment.class.getName())
+                .requireView().findViewById(R.id.recyclerView);
+        List<View> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            MeetTestUtil.idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && holder.itemView.isShown() && ChatTestUtil.texts(holder.itemView).contains(topic)) {
+                rows.add(holder.itemView);
+            }
+        }
+        return rows;
+    }
+
+    /** Taps a row of the scheduler; returns the option screen it opens. */
+    private static Activity openRow(SchedulerFragment page, int row) {
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(page.requireView().findViewById(row));
+        MeetTestUtil.idle();
+        opened = MeetTestUtil.nextStarted();
+        assertNotNull("option screen started", opened);
+        return MeetTestUtil.start(opened);
+    }
+
+    private static Intent opened;
+
+    /** The option screen's answer reaches the scheduler. */
+    private static void answer(SchedulerFragment page, Activity options) {
+        shadowOf(page.requireActivity()).receiveResult(opened, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+        MeetTestUtil.idle();
+    }
+
+    @Test
     public void reminderPickedInEditorIsSaved() {
         String topic = "Remind " + System.nanoTime();
         Activity editor = scheduledAndOpened(topic);
