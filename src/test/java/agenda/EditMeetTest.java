@@ -141,7 +141,12 @@ public class EditMeetTest {
                 startDays("Moved " + topic, first, first + 22L * 24 * 3600 * 1000));
         FragmentActivity again = MeetTestUtil.openMainWindow(); // the app opened again
         assertEquals("the calendar shows the others", shownDays.size() - 1, calendarRows(again, topic).size());
-        assertEquals("and the edited one", 1, calendarRows(again, "Moved " + topic).size());
+        List<View> moved = calendarRows(again, "Moved " + topic);
+        assertEquals("and the edited one", 1, moved.size());
+        RecyclerView list = (RecyclerView) moved.get(0).getParent();
+        ((androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager())
+                .scrollToPositionWithOffset(list.getChildAdapterPosition(moved.get(0)), 0); // the edited one on top
+        MeetTestUtil.idle();
         com.belrazo.mepwl.SignInSteps.screenshot(again, "meet-weekly-one-edited");
     }
 
