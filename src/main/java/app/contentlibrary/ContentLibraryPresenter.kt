@@ -35,6 +35,7 @@ import app.interactor.TodoListInteractor as TodoInteractor
 import app.interactor.BinderTodoListInteractorImpl as TodoInteractorImpl
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -709,6 +710,8 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
      * The three lists are cleared before the asynchronous load. Their old contents are gone even
      * if a load step never finishes.
      */
+    private var loadJob: Job? = null
+
     fun loadDefaultBinderFiles(binder: Board) {
         fileService?.init(binder, null, null)
         todoInteractor?.init(binder, null)
@@ -717,8 +720,10 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
         transactions.clear()
         todos.clear()
 
-        // Loads files, signature files, transactions and todos of the binder one after another
-        MainScope().launch {
+        // Loads files, signature files, transactions and todos of the binder one after another; a new load replaces
+        // the one still running (the board's up-to-date and routing callbacks both reload), so nothing is listed twice
+        loadJob?.cancel()
+        loadJob = MainScope().launch {
             // The steps run one after another, so each list is complete before showAllContents
             // reads it. Files and signature files share the files list.
             launch(Dispatchers.Main) {

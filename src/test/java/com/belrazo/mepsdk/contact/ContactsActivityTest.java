@@ -103,6 +103,7 @@ public class ContactsActivityTest {
         screen.receiveResult(started.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         idle();
 
+        agenda.MeetTestUtil.awaitMain(() -> ChatsetTestUtil.scrollTo(contacts, null, "Ida Inside", "i64_internal_filter") != null);
         assertNull(ChatsetTestUtil.scrollTo(contacts, null, "Cleo Client", "i64_internal_filter"));
         assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Ian Inside", "i64_internal_filter"));
         assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Ida Inside", "i64_internal_filter"));
