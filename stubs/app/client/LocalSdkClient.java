@@ -2904,6 +2904,7 @@ public class LocalSdkClient implements SdkClient {
                         if (from.str("user_id").equals(st.str("user_id"))) {
                             st.props.put("user_id", to.str("user_id"));
                             changed(st);
+                            changed(t); // the board's transaction list hears of its step's new assignee
                         }
                     }
                 }

@@ -68,6 +68,7 @@ public class BinderController implements BinderRepository {
     private String boardId;
     private String membersSubscriptionId;
     private String rostersSubscriptionId;
+    private String transactionsSubscriptionId;
     private boolean syncing;
     private boolean offline;
 
@@ -152,6 +153,7 @@ public class BinderController implements BinderRepository {
         boardId = binderId;
         board = new Board(binderId);
         syncing = true;
+        if (contentListener != null) subscribeTransactions();
         membersSubscriptionId = UUID.randomUUID().toString();
         sdk.fetchAccessToken(membersSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
@@ -200,6 +202,52 @@ public class BinderController implements BinderRepository {
         req.addParam("property", "users");
         req.setSubscribe(true);
         Log.d(TAG, "load: req={}", req);
+        sdk.cancelRequest(req);
+    }
+
+    /**
+     * Transactions pushed from then on go to the content listener (registerContentListener), as its callers take its
+     * calls: onContentAdded for the updated, onContentUpdated for the created, onContentRemoved for the deleted.
+     */
+    private void subscribeTransactions() {
+        if (transactionsSubscriptionId != null) {
+            sdk.setLocale(transactionsSubscriptionId);
+        }
+        transactionsSubscriptionId = UUID.randomUUID().toString();
+        sdk.fetchAccessToken(transactionsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+            @Override
+            public void onUpdate(Response response, String requestId) {
+                List<ResponseData> items = response.isSuccess() ? response.getData().getList("transactions") : null;
+                if (items == null || contentListener == null) {
+                    return;
+                }
+                List<Transaction> created = new ArrayList<>();
+                List<Transaction> updated = new ArrayList<>();
+                List<Transaction> removed = new ArrayList<>();
+                for (ResponseData item : items) {
+                    Transaction transaction = new Transaction(boardId, item.getString("id"));
+                    String operation = item.getString("operation");
+                    if ("DELETE".equals(operation)) {
+                        removed.add(transaction);
+                    } else if ("UPDATE".equals(operation)) {
+                        updated.add(transaction);
+                    } else {
+                        created.add(transaction);
+                    }
+                }
+                if (!created.isEmpty()) contentListener.onContentUpdated(created);
+                if (!updated.isEmpty()) contentListener.onContentAdded(updated);
+                if (!removed.isEmpty()) contentListener.onContentRemoved(removed);
+            }
+
+            @Override
+            public void onResponse(Response response, String requestId) {
+            }
+        });
+        Request req = newRequest("RETRIEVE_LIST");
+        req.setRequestId(transactionsSubscriptionId);
+        req.addParam("property", "transactions");
+        req.setSubscribe(true);
         sdk.cancelRequest(req);
     }
 
@@ -371,6 +419,10 @@ public class BinderController implements BinderRepository {
             sdk.setLocale(rostersSubscriptionId);
             rostersSubscriptionId = null;
         }
+        if (transactionsSubscriptionId != null) {
+            sdk.setLocale(transactionsSubscriptionId);
+            transactionsSubscriptionId = null;
+        }
         if (boardId != null) {
             for (BinderEventListener l : listeners) {
                 l.onCleared();
@@ -414,6 +466,7 @@ public class BinderController implements BinderRepository {
     @Override
     public void registerContentListener(ContentListener listener) {
         contentListener = listener;
+        if (boardId != null) subscribeTransactions();
     }
 
     @Override
