@@ -130,7 +130,7 @@ public class AssignRolesFragmentTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/w?id=" + link));
     }
 
-    /** Issue 67 item 2: the assignee of each of two steps is handed to another member (the row, the picker, Reassign). */
+    /** Issue 67 item 2: the assignee of a to-do and of an approval is handed to another member (the row, the picker, Reassign). */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -211,8 +211,8 @@ public class AssignRolesFragmentTest {
     }
 
     /**
-     * Wendy's flow with these members, a to-do of hers (made from the launcher) assigned to each of the assigned, then
-     * its members page opened from her Chats.
+     * Wendy's flow with these members, a to-do of hers (made from the launcher; every second one an approval) assigned to
+     * each of the assigned, then its members page opened from her Chats.
      */
     private static WorkspaceMembersActivity membersWithSteps(String[] assigned, String... others) {
         String me = SignInSteps.account("Wendy", "Secret123!");
@@ -222,7 +222,7 @@ public class AssignRolesFragmentTest {
         members.addAll(java.util.Arrays.asList(others));
         UserBinder flow = com.belrazo.binder.ui.action.ActionFlows.workspace(name, members.toArray(new String[0]));
         for (int i = 0; i < assigned.length; i++) {
-            com.belrazo.binder.ui.action.ActionFlows.create(flow, 200, null, "Task part " + (i + 1), assigned[i]);
+            com.belrazo.binder.ui.action.ActionFlows.create(flow, i % 2 == 0 ? 200 : 10, null, "Task part " + (i + 1), assigned[i]);
         }
         SdkClient.getInstance().clearSession();
         Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
