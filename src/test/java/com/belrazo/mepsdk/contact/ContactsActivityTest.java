@@ -82,7 +82,7 @@ public class ContactsActivityTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theInternalFilterListsInternalMembersAndNoClient() {
-        signUp("Cleo", "Client");
+        signUp("Cleo", "Inside"); // a client
         signUp("Ida", "Inside");
         ChatsetTestUtil.makeInternal();
         signUp("Ian", "Inside");
@@ -103,8 +103,12 @@ public class ContactsActivityTest {
         screen.receiveResult(started.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         idle();
 
-        agenda.MeetTestUtil.awaitMain(() -> ChatsetTestUtil.scrollTo(contacts, null, "Ida Inside", "i64_internal_filter") != null);
-        assertNull(ChatsetTestUtil.scrollTo(contacts, null, "Cleo Client", "i64_internal_filter"));
+        tap(contacts.findViewById(ViewIds.menuItemSearch)); // the org holds the people of earlier tests too: those named so
+        idle();
+        ((SearchView) ((Toolbar) contacts.findViewById(ViewIds.toolbar)).getMenu().findItem(ViewIds.menuItemSearch).getActionView())
+                .setQuery("Inside", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ChatsetTestUtil.scrollTo(contacts, null, "Cleo Inside", "i64_internal_filter"));
         assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Ian Inside", "i64_internal_filter"));
         assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Ida Inside", "i64_internal_filter"));
     }
