@@ -48,12 +48,7 @@ public class ApproveJoinRequestTest {
         String name = "Approved plans " + System.nanoTime();
         UserBinder chat = createGroupChat(name);
         invite(chat, mira);
-        // The owner delegation of the chat is the org admin's switch (no control in the app).
-        Request delegation = new Request("UPDATE_BOARD");
-        delegation.setRequestId("owner-delegation");
-        delegation.setObjectId(chat.getBoardId());
-        delegation.addParam("is_owner_delegate_enabled", true);
-        SdkClient.getInstance().sendRequest(delegation, null);
+        delegateOwner(chat);
 
         // Mira, a plain member, adds Cal: the invite waits for the owner
         OpenChatSetting.ChatSettingActivity miraSettings = ChatsetTestUtil.settingsFromList(mira, name);
@@ -97,11 +92,7 @@ public class ApproveJoinRequestTest {
         String name = "Requested plans " + System.nanoTime();
         UserBinder chat = createGroupChat(name);
         invite(chat, mira);
-        Request delegation = new Request("UPDATE_BOARD");
-        delegation.setRequestId("owner-delegation");
-        delegation.setObjectId(chat.getBoardId());
-        delegation.addParam("is_owner_delegate_enabled", true);
-        SdkClient.getInstance().sendRequest(delegation, null);
+        delegateOwner(chat);
 
         // Mira adds Cal, then Dee: two join requests wait in the chat
         for (String who : new String[]{"Cal ", "Dee "}) {
@@ -152,5 +143,14 @@ public class ApproveJoinRequestTest {
         ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
         idle();
         return window;
+    }
+
+    /** The owner delegation of the chat is the org admin's switch (no control in the app). */
+    private static void delegateOwner(UserBinder chat) {
+        Request delegation = new Request("UPDATE_BOARD");
+        delegation.setRequestId("owner-delegation");
+        delegation.setObjectId(chat.getBoardId());
+        delegation.addParam("is_owner_delegate_enabled", true);
+        SdkClient.getInstance().sendRequest(delegation, null);
     }
 }
