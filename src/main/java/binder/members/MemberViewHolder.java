@@ -21,7 +21,7 @@ import com.belrazo.mepsdk.widget.ParticipantViewBinder;
 
 /**
  * One member row of a workflow conversation: avatar, name, and the role, or "pending" while the
- * member still has a step waiting for them, has not yet accepted the invitation or waits for approval.
+ * member has not yet accepted the invitation or waits for approval; the badge while a step waits for them.
  */
 public class MemberViewHolder extends RecyclerView.ViewHolder {
     private final MXCoverView cover;
@@ -46,7 +46,7 @@ public class MemberViewHolder extends RecyclerView.ViewHolder {
                      MemberListener listener) {
         ParticipantViewBinder.bindUser(cover, member, FeatureConfig.isShowSelfOnline() && !FeatureConfig.isShowOffline());
         title.setText(member.getDisplayName());
-        if (pending || member.isPendingInvite() || member.getRequestingUserStatus() == 10) {
+        if (member.isPendingInvite() || member.getRequestingUserStatus() == 10) {
             subtitle.setText(context.getString(StringRes.pending));
         } else if (member.isAccessTypeThreeHundred()) {
             subtitle.setText(context.getString(StringRes.owner_label));

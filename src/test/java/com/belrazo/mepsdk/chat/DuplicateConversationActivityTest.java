@@ -7,10 +7,13 @@ import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
 import static com.belrazo.mepsdk.ChatsetTestUtil.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import app.client.SdkClient;
 import app.interactor.FeedLoaderImpl;
 import app.model2.Board;
@@ -22,6 +25,7 @@ import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -106,6 +110,28 @@ public class DuplicateConversationActivityTest {
         // each of the two has the copy in the chat list, once
         assertEquals(1, rowsOf(al, name + " copy", "i32_duplicate_al"));
         assertEquals(1, rowsOf(bea, name + " copy", "i32_duplicate_bea"));
+    }
+
+    /** Issue 73 item 4: two chats with a to-do duplicated; in each copy's settings its owner, who has the to-do, reads Owner with the pending badge. */
+    @Test
+    public void theCopysOwnerReadsOwnerWithThePendingBadge() {
+        String al = signUp("Al", "Owner");
+        for (String name : new String[]{"Trip " + System.nanoTime(), "Fair " + System.nanoTime()}) {
+            todo(createGroupChat(name), "Book the venue");
+            OpenChatSetting.ChatSettingActivity settings = ChatsetTestUtil.settingsFromList(al, name);
+            FlowJobs.tap(settings.findViewById(ViewIds2.duplicateButton));
+            idle();
+            DuplicateConversationActivity duplicate = start(DuplicateConversationActivity.class, nextStarted());
+            ((EditText) duplicate.findViewById(ViewIds2.searchInput)).setText(name + " copy");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            ChatsetTestUtil.click(duplicate, "Duplicate action");
+            nextStarted(); // the copy's chat
+
+            View root = ChatsetTestUtil.shot(ChatsetTestUtil.settingsFromList(al, name + " copy"), "i73_copy_owner_" + name.split(" ")[0]);
+            View row = (View) ChatsetTestUtil.onScreen(root, "Al Owner").getParent().getParent();
+            assertEquals("Owner", ((TextView) row.findViewById(ViewIds2.member_subtitle)).getText().toString());
+            assertTrue(row.findViewById(ViewIds2.member_badge).getGlobalVisibleRect(new android.graphics.Rect()));
+        }
     }
 
     /** A to-do made in the chat, as its composer makes one. */

@@ -12,13 +12,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import app.client.SdkClient;
 import app.model2.Board;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
+import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
 import org.junit.After;
@@ -85,6 +88,36 @@ public class ChatDescriptionTest {
             idle();
             SignInSteps.screenshot(chatScreen, "chat-description-" + description.replace(' ', '-'));
             assertNotNull(description, HomeTestUtil.onScreen(chatScreen, description));
+        }
+    }
+
+    /** Issue 73 item 3: two chats of an internal member with a client; after a description, their settings show it on its line, the members below. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aClientChatsSettingsShowTheDescriptionOnItsLine() {
+        String last = "Client" + System.nanoTime();
+        String client = ChatsetTestUtil.signUp("Cora", last);
+        String owner = signUp("Dora");
+        ChatsetTestUtil.makeInternal();
+        for (String description : new String[]{"Plans for the launch", "Dates for the launch"}) {
+            String name = description + " " + System.nanoTime();
+            createChat(name, client);
+            SdkClient.getInstance().clearSession();
+            chatScreen = ChatFilesTest.openFromChats(owner, name);
+            FlowJobs.tap(chatScreen.findViewById(ViewIds2.editButton));
+            idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(ViewIds2.DESCRIPTION_EDIT)).setText(description);
+            FlowJobs.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+            idle();
+
+            Activity settings = ChatsetTestUtil.settingsFromList(owner, name);
+            View root = ChatsetTestUtil.shot(settings, "i73_client_settings_" + description.replace(' ', '-'));
+            TextView subtitle = ChatsetTestUtil.onScreen(root, description);
+            assertNotNull(description, subtitle);
+            assertEquals(1, subtitle.getLineCount());
+            assertNotNull("the members below it", ChatsetTestUtil.onScreen(root, "Cora " + last));
         }
     }
 }
