@@ -954,12 +954,14 @@ public class LocalSdkClient implements SdkClient {
                 return 400;
             }
         }
-        if ("is_org_member".equals(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
+        if (("is_org_member".equals(key) || "is_external".equals(key)) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
             // an internal member of the org (User.isOrgMember: the internal contacts lists keep only these): its group_users
-            // hold them with the internal role (100); a client there (no role, or 0) is not one
+            // hold them with the internal role (100); a client there (no role, or 0) is not one; one given the client role (0)
+            // is external (User.isExternal)
             for (Node m : nodes.get(orgId).list("group_users").values()) {
                 if (n.id.equals(m.str("user_id"))) {
-                    return m.props.get("role") instanceof Number && ((Number) m.props.get("role")).intValue() == 100;
+                    int role = m.props.get("role") instanceof Number ? ((Number) m.props.get("role")).intValue() : -1;
+                    return role == ("is_org_member".equals(key) ? 100 : 0);
                 }
             }
         }
@@ -3657,7 +3659,7 @@ public class LocalSdkClient implements SdkClient {
         return u;
     }
 
-    /** Confirms a relation on both sides and, unless told not to, gives the pair a conversation. */
+    /** Confirms a relation on both sides and, unless told not to, gives the pair a relation board. */
     private String confirm(Node relation, boolean noBoard) throws Failure {
         relation.props.put("status", 20);
         changed(relation);
@@ -3670,7 +3672,7 @@ public class LocalSdkClient implements SdkClient {
             return "";
         }
         Node other = findUser(relation.str("user_id"));
-        Node board = newBoard(put(new JSONObject(), "is_conversation", true), "boards");
+        Node board = newBoard(put(new JSONObject(), "is_relation", true), "boards");
         if (other != null) {
             join(board, other, "boards");
         }
@@ -3692,7 +3694,9 @@ public class LocalSdkClient implements SdkClient {
             boolean match = text.contains(keyword)
                     && (ids.isEmpty() || ids.contains(m.str("user_id")))
                     && (!p.has("email") || p.optString("email").equalsIgnoreCase(e.optString("email")))
-                    && (!p.has("phone_number") || p.optString("phone_number").equals(e.optString("phone_number")));
+                    && (!p.has("phone_number") || p.optString("phone_number").equals(e.optString("phone_number")))
+                    // filter_client: the org's clients only (not internal, role 100), the caller not among them
+                    && (!p.optBoolean("filter_client") || !user.equals(m.str("user_id")) && !Boolean.TRUE.equals(value(m, "is_org_member", 0)));
             if (match && index++ >= start && found.length() < limit) {
                 found.put(e);
             }

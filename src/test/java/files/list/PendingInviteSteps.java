@@ -41,12 +41,12 @@ public final class PendingInviteSteps {
     }
 
     /** The client-invite form (as "invite clients" opens it), filled with the name and email, then Invite. */
-    public static void inviteClient(Activity from, String name, String email) {
-        inviteClient(from, name, email, "");
+    public static SendInvitationActivity inviteClient(Activity from, String name, String email) {
+        return inviteClient(from, name, email, "");
     }
 
-    /** The same with the client's phone number (an empty email: invited by phone only). */
-    public static void inviteClient(Activity from, String name, String email, String phone) {
+    /** The same with the client's phone number (an empty email: invited by phone only). Returns the form. */
+    public static SendInvitationActivity inviteClient(Activity from, String name, String email, String phone) {
         MepClientInternal.inviteClient(from, false, false);
         idle();
         Intent started = nextStarted();
@@ -66,6 +66,7 @@ public final class PendingInviteSteps {
         while (nextStarted() != null) {
             // what the form opens after the invitation (the client's profile) is not this job's
         }
+        return form;
     }
 
     /** Profile tab > Pending invites: the screen it opens. */

@@ -16,10 +16,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
 import app.protocol.ResponseData;
+import app.res.ViewIds2;
 import app.workflow.ContactFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.mepsdk.ChatsetTestUtil;
+import com.belrazo.mepsdk.provision.SendInvitationActivity;
+import com.belrazo.mepwl.SignInSteps;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -80,6 +85,40 @@ public class PendingInvitesFragmentTest {
         ResponseData relation = PendingInviteSteps.myRelations().get(0);
         assertEquals(0, relation.getInt("status"));
         assertEquals(1, relation.getInt("resent_count"));
+    }
+
+    /** Issue 76 item 2: people with an account invited as clients (each form closes, the relation made, the client's Home lists the inviter); an internal member's email is refused. */
+    @Test
+    public void invitesPeopleWithAnAccountAsClients() {
+        String[] names = {"Rae Client", "Rob Client"};
+        String[] clients = new String[2];
+        for (int i = 0; i < clients.length; i++) {
+            clients[i] = ChatsetTestUtil.signUp(names[i].split(" ")[0], "Client");
+            ChatsetTestUtil.setRole(0); // the org's client
+        }
+        String member = ChatsetTestUtil.signUp("Ivy", "Inside");
+        ChatsetTestUtil.makeInternal();
+        MainActivity window = PendingInviteSteps.signIn();
+        for (int i = 0; i < clients.length; i++) {
+            assertTrue("the form closes", PendingInviteSteps.inviteClient(window, names[i], clients[i]).isFinishing());
+        }
+        List<String> related = new ArrayList<>();
+        for (ResponseData relation : PendingInviteSteps.myRelations()) {
+            related.add(relation.getString("email"));
+        }
+        assertTrue(related.toString(), related.containsAll(java.util.Arrays.asList(clients)));
+
+        SendInvitationActivity refused = PendingInviteSteps.inviteClient(window, "Ivy Inside", member);
+        ChatsetTestUtil.shot(refused, "i76_internal_email_refused");
+        assertFalse("the form stays open", refused.isFinishing());
+        assertFalse("Invite greyed", ((Toolbar) refused.findViewById(ViewIds2.toolbar)).getMenu().findItem(ViewIds2.menu_invite).isEnabled());
+
+        for (String client : clients) {
+            app.client.SdkClient.getInstance().clearSession();
+            MainActivity home = SignInSteps.signInToMainWindow(client, "Secret123!");
+            ChatsetTestUtil.shot(home, "i76_client_team_" + client.substring(0, 3));
+            assertTrue(ChatTestUtil.texts(home.findViewById(ViewIds2.team_list)).contains("Pat inviter"));
+        }
     }
 
     /** The views of that type under root that are shown. */

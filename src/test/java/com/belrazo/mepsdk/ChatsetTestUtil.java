@@ -226,12 +226,17 @@ public final class ChatsetTestUtil {
 
     /** The org's admin (on the web) makes the signed-in user an internal member of the org. */
     public static void makeInternal() {
+        setRole(100);
+    }
+
+    /** The org's admin (on the web) gives the signed-in user that role in the org (internal 100, client 0). */
+    public static void setRole(int role) {
         String orgId = SdkClient.getInstance().sendRequest(new app.protocol.Request("READ_ORG_BY_ACCOUNT"), null)
                 .getData().getString("org_id");
         app.protocol.Request internal = new app.protocol.Request("UPDATE_GROUP_MEMBER");
         internal.setObjectId(orgId);
         internal.addParam("user_id", SdkClient.getInstance().getAccessToken());
-        internal.addParam("role", 100);
+        internal.addParam("role", role);
         SdkClient.getInstance().sendRequest(internal, null);
         idle();
     }

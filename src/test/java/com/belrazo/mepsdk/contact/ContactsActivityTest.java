@@ -89,6 +89,32 @@ public class ContactsActivityTest {
         ChatsetTestUtil.makeInternal();
         String viewer = signUp("Vic", "Viewer");
         ChatsetTestUtil.makeInternal();
+        ContactsActivity contacts = filtered(viewer, R.string.Internal, "Inside");
+        assertNull(ChatsetTestUtil.scrollTo(contacts, null, "Cleo Inside", "i64_internal_filter"));
+        assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Ian Inside", "i64_internal_filter"));
+        assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Ida Inside", "i64_internal_filter"));
+    }
+
+    /** Issue 76 item 3: the clients-only choice (labelled Offline) lists the org's clients, no internal member, not me. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theClientsFilterListsClientsAndNoInternalMember() {
+        signUp("Cleo", "Outsider");
+        signUp("Cody", "Outsider");
+        signUp("Ida", "Outsider");
+        ChatsetTestUtil.makeInternal();
+        String viewer = signUp("Vic", "Outsider");
+        ChatsetTestUtil.makeInternal();
+        ContactsActivity contacts = filtered(viewer, R.string.Offline, "Outsider");
+        assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Cleo Outsider", "i76_clients_filter"));
+        assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Cody Outsider", "i76_clients_filter"));
+        assertNull(ChatsetTestUtil.scrollTo(contacts, null, "Ida Outsider", "i76_clients_filter"));
+        assertNull(ChatsetTestUtil.scrollTo(contacts, null, "Vic Outsider", "i76_clients_filter"));
+    }
+
+    /** Profile > Contacts > Filter > the choice > Done, then a search for query (the org holds earlier tests' people too). */
+    private static ContactsActivity filtered(String viewer, int choice, String query) {
         ContactsActivity contacts = ChatsetTestUtil.contactsFromProfileTab(viewer);
         ChatsetTestUtil.shot(contacts, "i64_contacts");
         tap(contacts.findViewById(R.id.filterButton));
@@ -97,19 +123,17 @@ public class ContactsActivityTest {
         ShadowActivity.IntentForResult started = screen.getNextStartedActivityForResult();
         MXStackActivity filter = Robolectric.buildActivity(MXStackActivity.class, started.intent).setup().get();
         idle();
-        tap(findText(filter.getWindow().getDecorView(), filter.getString(R.string.Internal)));
+        tap(findText(filter.getWindow().getDecorView(), filter.getString(choice)));
         tap(findText(filter.getWindow().getDecorView(), filter.getString(R.string.Done)));
         idle();
         screen.receiveResult(started.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         idle();
 
-        tap(contacts.findViewById(ViewIds.menuItemSearch)); // the org holds the people of earlier tests too: those named so
+        tap(contacts.findViewById(ViewIds.menuItemSearch));
         idle();
         ((SearchView) ((Toolbar) contacts.findViewById(ViewIds.toolbar)).getMenu().findItem(ViewIds.menuItemSearch).getActionView())
-                .setQuery("Inside", false);
+                .setQuery(query, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(ChatsetTestUtil.scrollTo(contacts, null, "Cleo Inside", "i64_internal_filter"));
-        assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Ian Inside", "i64_internal_filter"));
-        assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Ida Inside", "i64_internal_filter"));
+        return contacts;
     }
 }

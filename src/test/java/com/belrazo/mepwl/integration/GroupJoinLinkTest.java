@@ -152,5 +152,11 @@ public class GroupJoinLinkTest {
             assertTrue(members.toString(), members.contains("Pat " + inviter) && members.contains("Pat Signer"));
             SdkClient.getInstance().clearSession();
         }
+        // issue 76 item 1: Home's Your team lists each of them once
+        android.app.Activity home = SignInSteps.signInToMainWindow(joiner, "secret12");
+        SignInSteps.screenshot(home, "i76_your_team");
+        List<String> team = ChatTestUtil.texts(home.findViewById(R.id.team_list));
+        assertEquals(team.toString(), 1, java.util.Collections.frequency(team, "Pat Ina"));
+        assertEquals(team.toString(), 1, java.util.Collections.frequency(team, "Pat Ivo"));
     }
 }
