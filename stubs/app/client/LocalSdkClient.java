@@ -1252,6 +1252,9 @@ public class LocalSdkClient implements SdkClient {
                         // (no step_id, or "new-step") is added
                         JSONObject o = array.optJSONObject(i);
                         Node same = n.list(key).get(o.optString("step_id"));
+                        if (!o.optString("assignee_user_id").isEmpty()) { // the user assigned is the step's user
+                            put(put(o, "user_id", o.optString("assignee_user_id")), "assignee", o.optString("assignee_user_id"));
+                        }
                         if (!o.has("step_id") || "new-step".equals(o.optString("step_id"))) {
                             addItem(n, key, o);
                         } else if (same != null && o.optBoolean("is_deleted")) {

@@ -20,8 +20,9 @@ class DecisionViewModel : TransactionViewModel() {
             }
         }
 
-    /** A decision opened for edit keeps its choices. */
+    /** A decision opened for edit keeps its name, due date, assignee (as any transaction) and choices. */
     override fun onTemplateLoaded(template: Transaction) {
+        super.onTemplateLoaded(template)
         if (choices.isEmpty()) {
             template.steps.firstOrNull()?.actions?.mapTo(choices) { it.label }
         }

@@ -329,6 +329,9 @@ class FileRequestViewModel : TransactionViewModel() {
         workflowInfo.description = template.description
     }
 
+    override fun assigneeTypeOf(step: TransactionStep): AssigneeType =
+        if (ActionUtils.isFileRequestStep(step)) AssigneeType.UPLOADER else AssigneeType.REVIEWER
+
     // ////////////////////FOR EDIT ///////////////////////////////////////
 
     override fun removeAttachment(fileInfo: FileInfo?) {

@@ -129,13 +129,15 @@ class ActionAssigneesFragment : BaseFragment() {
      */
     private fun updateAssigneesAndShow(luckNoRole: Boolean) {
         viewModel.apply {
+            val loaded = members2.toList()
             members2.clear()
             if (!luckNoRole) {
                 assignees.forEachIndexed { index, user: User? ->
                     // A file request's first slot is its uploader, the second its reviewer.
                     val type = if (this !is FileRequestViewModel) AssigneeType.NORMAL
                         else if (index == 0) AssigneeType.UPLOADER else AssigneeType.REVIEWER
-                    members2.add(StepWrapper(null, user, type))
+                    // an edited action's step of that kind keeps its id: it is updated, not made anew
+                    members2.add(StepWrapper(loaded.firstOrNull { it.assigneeType == type }?.stepId, user, type))
                 }
             }
             if (this is TransactionViewModel) {

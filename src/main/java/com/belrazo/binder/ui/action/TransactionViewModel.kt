@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.action
 
 import android.text.TextUtils
 import androidx.lifecycle.viewModelScope
+import app.callbacks.AssigneeType
 import app.callbacks.DueConfig
 import app.callbacks.ExecutionMode
 import app.callbacks.StepWrapper
@@ -54,8 +55,11 @@ abstract class TransactionViewModel : ActionViewModel<Transaction>() {
         workflowInfo.title = template.title
         workflowInfo.description = template.subTitle
         workflowInfo.dueDate = template.dueDate
-        template.steps.mapNotNullTo(members) { step -> step.assignee?.let { StepWrapper(null, it) } }
+        template.steps.mapNotNullTo(members) { step -> step.assignee?.let { StepWrapper(step.id, it, assigneeTypeOf(step)) } }
     }
+
+    /** What the assignee of a loaded step does (a file request's uploader or reviewer). */
+    open fun assigneeTypeOf(step: Transaction.TransactionStep): AssigneeType = AssigneeType.NORMAL
 
     open fun supportsPreparation(): Boolean = false
 

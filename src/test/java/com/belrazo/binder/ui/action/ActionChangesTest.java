@@ -75,6 +75,32 @@ public class ActionChangesTest {
                 && !steps.contains("Approve the new budget"));
     }
 
+    /** Issue 74 item 1: a file request edited (a new name, then a new uploader) keeps its uploader and reviewer and opens from the steps list. */
+    @Test
+    public void aFileRequestEditedKeepsItsUploaderAndReviewer() {
+        String bob = ChatTestUtil.signUp("Bob");
+        String cleo = ChatTestUtil.signUp("Cleo");
+        String dan = ChatTestUtil.signUp("Dan");
+        ChatTestUtil.signUp("Tina");
+        UserBinder flow = ActionFlows.workspace("Taxes", bob, cleo, dan);
+        ActionFlows.create(flow, 30, null, "Send tax forms", bob, cleo); // an uploader and a reviewer
+        String[][] edits = {{"Send tax forms", "Send the tax forms", "Bob Tester"}, {"Send the tax forms", "Send the last forms", "Dan Tester", dan}};
+        for (String[] edit : edits) {
+            Activity details = ActionFlows.openFromChat(flow, edit[0]);
+            shadowOf(details).clickMenuItem(1037); // Edit
+            ActionFlows.confirm();
+            Intent editor = shadowOf(details).getNextStartedActivity();
+            details.finish();
+            ActionFlows.send(ActionFlows.preview(editor, flow, edit[1], false, null,
+                    java.util.Arrays.copyOfRange(edit, 3, edit.length)), 30);
+            Activity changed = ActionFlows.openFromChat(flow, edit[1]); // its row in the steps list
+            shown.add(changed);
+            ActionJobs.shot(changed, "i74-file-request-" + edit[2].substring(0, 3));
+            String texts = ChatTestUtil.texts(changed.getWindow().getDecorView()).toString();
+            assertTrue(texts, texts.contains(edit[1]) && texts.contains(edit[2]) && texts.contains("Cleo Tester") && !texts.contains("Unassigned"));
+        }
+    }
+
     @Test
     public void theEditorShowsTheActionsOwnValues() {
         String bob = ChatTestUtil.signUp("Bob");

@@ -70,6 +70,42 @@ public class DecisionChoiceTest {
         }
     }
 
+    /** Issue 74 item 2: a decision edited from its details (a new name) shows its due date and assignee in the editor and keeps its due date. */
+    @Test
+    public void anEditedDecisionKeepsItsDueDate() {
+        String bob = ChatTestUtil.signUp("Bob");
+        ChatTestUtil.signUp("Tina");
+        UserBinder chat = ChatTestUtil.createChat("Trips", bob);
+        for (String[] d : new String[][]{{"Pick a city", "Pick a city by May", "Oslo", "Bergen"}, {"Pick a hotel", "Pick a hotel now", "Grand", "Plaza"}}) {
+            ActionFlows.createFrom(NewActionActivity.Companion.createIntent(org.robolectric.RuntimeEnvironment.getApplication(),
+                    chat.getBoardId(), 80, new app.model2.WorkflowStep(chat.getBoardId(), ""), 0, null), chat, 80, d[0], a -> {
+                choice(a.getWindow().getDecorView(), "Choice 1").setText(d[2]);
+                choice(a.getWindow().getDecorView(), "Choice 2").setText(d[3]);
+            }, bob);
+            Activity details = ActionFlows.openFromChat(chat, d[0]);
+            String due = dueShown(details);
+            shadowOf(details).clickMenuItem(1037); // Edit
+            ActionFlows.confirm();
+            android.content.Intent editor = shadowOf(details).getNextStartedActivity();
+            details.finish();
+            ActionFlows.send(ActionFlows.preview(editor, chat, d[1], false, a -> { // no assignee picked: the decision's own
+                ActionJobs.shot(a, "i74-decision-editor");
+                View first = ActionFlows.current(a).requireView();
+                assertFalse(((android.widget.TextView) first.findViewById(mep.R.id.action_due_date)).getText().toString().isEmpty());
+            }), 80);
+            Activity changed = ActionFlows.openFromChat(chat, d[1]);
+            shown.add(changed);
+            ActionJobs.shot(changed, "i74-decision-edited-" + d[2]);
+            assertTrue(due, !due.isEmpty() && due.equals(dueShown(changed)));
+        }
+    }
+
+    /** The due date the details page shows ("" without one). */
+    private static String dueShown(Activity details) {
+        android.widget.TextView time = details.findViewById(mep.R.id.time);
+        return time != null && time.isShown() ? time.getText().toString() : "";
+    }
+
     /** The shown input whose hint is this. */
     private static EditText choice(View v, String hint) {
         if (v instanceof EditText && v.isShown() && hint.contentEquals(((EditText) v).getHint())) {
