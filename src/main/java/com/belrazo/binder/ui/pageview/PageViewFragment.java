@@ -306,6 +306,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private LoadingDialog clipPresenter;
     private SignFieldView pageInfoPanel;
     private View commentInputPanel;
+    private boolean trayBeforeComment; // the tools tray was open when the comment button was tapped
     private EmojiconAutoMentionedTextView commentInput;
 
 
@@ -3524,6 +3525,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             if (getPrimaryFragment().getContentFragment() instanceof PageImageFragment) {
                 ((PageImageFragment) getPrimaryFragment().getContentFragment()).clearSelection();
             }
+            if (trayBeforeComment) {
+                trayBeforeComment = false;
+                onPanelRestore();
+                getPrimaryFragment().setDrawingEnabled(true);
+            }
         }
     }
 
@@ -5142,7 +5148,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             }
 
         } else if ("comment".equals(v.getTag()) && getPrimaryFragment() != null) {
-            // the action panel's comment: annotating ends, the comment input opens for the middle of the page
+            // the action panel's comment: annotating ends (the tray comes back when the input closes), the comment input opens for the middle of the page
+            trayBeforeComment = actionPanel.isAnnotating();
             setAnnotationMode(false);
             View page = getPrimaryFragment().getPageView();
             showCommentInput(page.getWidth() / 2f, page.getHeight() / 2f);

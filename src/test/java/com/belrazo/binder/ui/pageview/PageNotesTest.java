@@ -30,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 33 jobs 1 and 2: comments typed on a page of a chat's file (from the comment button, and placed by a long press)
  * and strokes drawn on it with the pen and the arrow are saved, and show on the page for the chat's other member; issue 66
- * item 3: the eraser erases the strokes it crosses, EraserAll all of them, for both members.
+ * item 3: the eraser erases the strokes it crosses, EraserAll all of them, for both members; issue 74 item 5: the tools tray
+ * comes back after each comment, and drawing goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,10 +63,19 @@ public class PageNotesTest {
         stroke(page, 80, 300, 400, 320);
 
         // The comment button opens the comment input for the middle of the page; a long press places the next one.
-        viewer.getWindow().getDecorView().findViewWithTag("comment").performClick();
+        // After each the tools tray is back, and drawing goes on with the arrow (issue 74 item 5).
+        View commentButton = viewer.getWindow().getDecorView().findViewWithTag("comment");
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(commentButton);
         comment(viewer, "Check the totals");
+        FilesTestUtil.shot(viewer, "page-notes-tray-1");
+        assertTrue(FilesTestUtil.onScreen(pages.actionPanel, "Arrow"));
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(commentButton);
         longPress(page, 40, 420);
         comment(viewer, "Sign here");
+        FilesTestUtil.shot(viewer, "page-notes-tray-2");
+        assertTrue(FilesTestUtil.onScreen(pages.actionPanel, "Arrow"));
+        stroke(page, 80, 620, 400, 640);
+        assertEquals(3, elementsOf((BinderPage) pages.getCurrentPageItem()));
         Bitmap mine = FilesTestUtil.shot(viewer, "page-notes-mine");
         assertEquals(2, FilesTestUtil.commentsOf((BinderPage) pages.getCurrentPageItem()).size());
         assertShown(viewer.getWindow().getDecorView(), mine);
