@@ -3009,6 +3009,17 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return made;
             }
+            case "DELETE_TODO": {
+                // the to-do goes with what names it: its chat records and the flow step it is the base object of
+                JSONObject done = generic(r, container, item);
+                for (Node n : new ArrayList<>(nodes.values())) {
+                    if (n.parent != null && ("comments".equals(n.list) && r.getItemId().equals(n.str("todo"))
+                            || "steps".equals(n.list) && r.getItemId().equals(n.str("base_object")))) {
+                        delete(n);
+                    }
+                }
+                return done;
+            }
             case "CREATE_TRANSACTION": {
                 // an item of the board's transactions; a new action (not a template) is also a feed of the chat (1220)
                 JSONObject made = generic(r, container, item);

@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 6, job 4: another account @mentions me in a chat; the mention is listed and I dismiss it. Issue 70 item 2: a
- * mention opens its chat at its message, or warns that the message is gone.
+ * mention opens its chat at its message, or warns that the message is gone. Issue 73 item 2: scrolled to the message, with
+ * 20 or more messages after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MentionsListFragmentTest {
@@ -100,8 +101,10 @@ public class MentionsListFragmentTest {
     public void mentionOpensAtItsMessageOrWarnsItIsGone() throws Exception {
         String me = ChatsetTestUtil.signUp("Ivo", "Mentioned");
         String kept = "Kept review " + System.nanoTime();
+        String kept2 = "Kept budget " + System.nanoTime();
         String gone = "Gone review " + System.nanoTime();
         mention(me, kept);
+        mention(me, kept2);
         // Mara mentions me in a second chat, then deletes her message
         ChatsetTestUtil.signUp("Mara", "Poster");
         UserBinder theirs = ChatTestUtil.createChat(gone, me);
@@ -119,18 +122,29 @@ public class MentionsListFragmentTest {
         comments.deleteComment(posted.get(0), null);
         ChatsetTestUtil.idle();
 
-        for (String chat : new String[]{kept, gone}) {
+        for (String chat : new String[]{kept, kept2, gone}) {
             Activity list = openMentions(me);
             HomeTestUtil.tapOnScreen(list, "Mention in: " + chat);
             Activity opened = agenda.MeetTestUtil.start(ChatsetTestUtil.nextStarted());
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the list scrolls to it
             ChatsetTestUtil.idle();
             android.app.Dialog warning = ShadowDialog.getLatestDialog();
             boolean warned = warning != null && warning.isShowing() && ChatsetTestUtil.findText(
                     warning.getWindow().getDecorView(), list.getString(com.belrazo.mepwl.R.string.MEP_FEED_NO_FOUND)) != null;
             SignInSteps.screenshot(warned ? warning.getWindow().getDecorView() : opened.getWindow().getDecorView(),
-                    "i70_mention_" + chat.substring(0, 4));
-            if (chat.equals(kept)) {
-                assertNotNull("at its message", HomeTestUtil.onScreen(opened, "@Ivo Mentioned see the draft"));
+                    "i73_mention_" + chat.substring(0, 11).replace(' ', '_'));
+            if (!chat.equals(gone)) {
+                View message = ChatsetTestUtil.findText(opened.getWindow().getDecorView(), "@Ivo Mentioned see the draft");
+                assertNotNull("at its message", message);
+                View rows = message;
+                while (!(rows instanceof android.widget.ListView)) {
+                    rows = (View) rows.getParent();
+                }
+                android.graphics.Rect shown = new android.graphics.Rect();
+                android.graphics.Rect bounds = new android.graphics.Rect();
+                rows.getGlobalVisibleRect(bounds);
+                org.junit.Assert.assertTrue("within the list", message.getGlobalVisibleRect(shown) && bounds.contains(shown)
+                        && shown.height() == message.getHeight());
                 org.junit.Assert.assertFalse("no warning", warned);
             } else {
                 org.junit.Assert.assertTrue("warns the message is gone", warned);
@@ -149,6 +163,9 @@ public class MentionsListFragmentTest {
         comments.markRead(new app.model2.Board(theirs.getBoardId()), null);
         comments.createComment("@Ivo Mentioned see the draft", null, java.util.Collections.singletonList("Ivo Mentioned"),
                 null, null);
+        for (int i = 1; i <= 22; i++) { // the messages after it
+            comments.createComment("Later note " + i, null, null, null, null);
+        }
         ChatsetTestUtil.idle();
     }
 

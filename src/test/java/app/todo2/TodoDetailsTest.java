@@ -1,5 +1,7 @@
 package app.todo2;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +10,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import app.model2.UserBinder;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.action.ActionFlows;
@@ -87,29 +90,55 @@ public class TodoDetailsTest {
         tinas.finish();
     }
 
-    /** Issue 61 item 1: Tina, the workspace's owner, deletes the to-do from its chat (long press, Delete, confirm): gone for both members. */
+    /**
+     * Issue 61 item 1, issue 73 item 1: Tina, the workspace's owner, deletes two to-dos from its chat (long press, Delete,
+     * confirm; Cancel keeps one): gone from the chat and the workspace's steps for both members.
+     */
     @Test
     public void todoDeletedFromTheChatIsGoneForBoth() {
         String bob = ChatTestUtil.signUp("Bob");
         String tina = ChatTestUtil.signUp("Tina");
         UserBinder flow = ActionFlows.workspace("Groceries", bob);
-        ActionFlows.create(flow, 200, null, "Buy milk", bob);
-
-        for (String who : new String[]{tina, bob}) {
-            FragmentActivity project = chat(who, flow);
-            View chat = project.getSupportFragmentManager().findFragmentById(ViewIds2.chat_container).requireView();
-            if (who.equals(tina)) {
-                View row = row(chat, "Buy milk");
-                assertTrue("row shown", row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
-                row.performLongClick();
-                ChatTestUtil.idle();
-                HomeTestUtil.choosePopupItem(108); // Delete
-                FlowJobs.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-                ChatTestUtil.idle();
-            }
-            SignInSteps.screenshot(project, "i61-todo-deleted-" + who.substring(0, 3));
-            assertNull("to-do row gone", ChatsetTestUtil.findText(chat, "Buy milk"));
+        String[] todos = {"Buy milk", "Buy eggs"};
+        for (String todo : todos) {
+            ActionFlows.create(flow, 200, null, todo, bob);
         }
+
+        FragmentActivity tinas = project(tina, flow);
+        for (String todo : todos) {
+            FlowStepJobs.row(steps(tinas), todo); // a step of the workspace
+        }
+        View chat = chat(tinas);
+        delete(chat, "Buy milk", DialogInterface.BUTTON_NEGATIVE); // Cancel
+        assertNotNull("kept on Cancel", ChatsetTestUtil.findText(chat, "Buy milk"));
+        SignInSteps.screenshot(tinas, "i73-todo-kept-on-cancel");
+        for (String todo : todos) {
+            delete(chat, todo, DialogInterface.BUTTON_POSITIVE);
+        }
+        tinas.finish();
+        for (String who : new String[]{tina, bob}) {
+            FragmentActivity project = project(who, flow);
+            String steps = FlowJobs.shown(steps(project));
+            SignInSteps.screenshot(project, "i73-todos-deleted-steps-" + who.substring(0, 3));
+            chat = chat(project);
+            SignInSteps.screenshot(project, "i73-todos-deleted-chat-" + who.substring(0, 3));
+            for (String todo : todos) {
+                assertFalse(steps, steps.contains(todo));
+                assertNull("to-do row gone", ChatsetTestUtil.findText(chat, todo));
+            }
+            project.finish();
+        }
+    }
+
+    /** A long press on the to-do's chat row, Delete, then this button of the confirmation. */
+    private static void delete(View chat, String todo, int button) {
+        View row = row(chat, todo);
+        assertTrue("row shown", row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
+        row.performLongClick();
+        ChatTestUtil.idle();
+        HomeTestUtil.choosePopupItem(108); // Delete
+        FlowJobs.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
+        ChatTestUtil.idle();
     }
 
     /** The user signs in from the launcher, opens the workspace from Chats, Tab chat, and taps the to-do's row: its details. */
@@ -126,13 +155,30 @@ public class TodoDetailsTest {
 
     /** The user signs in from the launcher, opens the workspace from Chats and its chat tab. */
     private static FragmentActivity chat(String who, UserBinder flow) {
+        FragmentActivity project = project(who, flow);
+        chat(project);
+        return project;
+    }
+
+    /** The user signs in from the launcher and opens the workspace from Chats: its steps, the chat's tabs below. */
+    private static FragmentActivity project(String who, UserBinder flow) {
         app.client.SdkClient.getInstance().clearSession();
         Activity window = SignInSteps.signInToMainWindow(who, "Secret123!");
         FragmentActivity project = (FragmentActivity) FlowStepJobs.openFromChats(window, flow.getName());
-        ((TabLayout) project.findViewById(ViewIds2.tabs)).getTabAt(0).view.performClick();
-        ChatTestUtil.idle();
         window.finish();
         return project;
+    }
+
+    /** The workspace's chat tab tapped: the chat. */
+    private static View chat(FragmentActivity project) {
+        ((TabLayout) project.findViewById(ViewIds2.tabs)).getTabAt(0).view.performClick();
+        ChatTestUtil.idle();
+        return project.getSupportFragmentManager().findFragmentById(ViewIds2.chat_container).requireView();
+    }
+
+    /** The workspace's steps pane. */
+    private static RecyclerView steps(FragmentActivity project) {
+        return (RecyclerView) project.getSupportFragmentManager().findFragmentById(ViewIds2.ws_container).requireView();
     }
 
     /** The chat row that shows this title. */

@@ -5886,7 +5886,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             if (messageAdapter != null) {
                 messageAdapter.setCurrentBinder(obj);
             }
-            scrollToPosition(position);
+            scrollToPosition(messageAdapter.getCount() - position); // its offset from the end
             lastFeed = null;
 
             Intent intent = new Intent("action_open_binder_file");

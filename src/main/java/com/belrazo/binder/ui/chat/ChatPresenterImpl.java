@@ -495,7 +495,26 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
 
     @Override
     public void updateItemRead(Feed item, boolean isInitializing) {
-        deleteFeed(item);
+        TodoItem todo = item == null ? null : item.getTodo();
+        if (todo == null) {
+            deleteFeed(item);
+            return;
+        }
+        // A to-do's record: the to-do itself is deleted (DELETE_TODO), as its details' Delete does.
+        app.interactor.BinderTodoInteractor interactor = new app.interactor.BinderTodoInteractor();
+        interactor.addListener(todo, null);
+        interactor.syncAll(new app.interactor.Callback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                interactor.reset();
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                interactor.reset();
+                voidCallback("deleteTodo").onError(errorCode, message);
+            }
+        });
     }
 
     @Override
@@ -607,7 +626,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         }
     }
 
-    /** Text forwarded from this chat (action 114) or a message's details (179) goes into the chosen chat. */
+    /** Text forwarded from this chat (action 114) or a message's details (179) goes into the chosen chat; a message to show (128) is scrolled to. */
     @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         if (event == null) {
@@ -620,6 +639,9 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
                 break;
             case 124:
                 copyFilesTo(event);
+                break;
+            case 128:
+                scrollToItem((Feed) event.getData());
                 break;
             default:
                 break;
