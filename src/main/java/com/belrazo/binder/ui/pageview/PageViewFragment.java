@@ -6881,7 +6881,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     /**
      * A sign field dragged from the field buttons over the page: a drop puts it on the page shown
-     * (the page then has unsaved changes); when the drag ends, the buttons take input again.
+     * (placeSignField saves it); when the drag ends, the buttons take input again.
      */
     @Override
     public boolean onDrag(View v, DragEvent event) {
@@ -6889,10 +6889,6 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             case DragEvent.ACTION_DRAG_STARTED:
                 return dragInProgress;
             case DragEvent.ACTION_DROP:
-                PageFragment page = getPrimaryFragment();
-                if (page != null) {
-                    page.setUnsavedChanges(true);
-                }
                 placeSignField(event);
                 return true;
             case DragEvent.ACTION_DRAG_ENDED:

@@ -579,16 +579,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
             override fun onCompleted(response: List<PageElement>?) {
                 response?.let {
                     val merged = buildMergedElements(it, addElements)
-                    interactor.updateSigneeElements(orgSignature, merged, null, signees, object : ResultCallback<Void?> {
-                        override fun onCompleted(response: Void?) {
-                            // the sign-in-order the signers page set on the copy goes over too
-                            BinderController().updateMember(orgSignature, null, null, tempSignature.isSignByOrder, callback)
-                        }
-
-                        override fun onError(errorCode: Int, message: String?) {
-                            callback.onError(errorCode, message)
-                        }
-                    })
+                    interactor.updateSigneeElements(orgSignature, merged, null, signees, callback)
                 }
             }
 
@@ -666,12 +657,25 @@ class ESignViewModel : ActionViewModel<Binder2>() {
     override fun commitBinder() {
         val original = template
         if (original != null && signature != null && signature !== original) {
-            // Prepared on a copy (the signer picker's home folder): its signers and fields go onto the original, which
-            // is then named and sent in its own chat.
+            // Prepared on a copy (the signer picker's home folder): its signers and fields go onto the original, then
+            // the details typed (title, description, due date) and the copy's sign-in-order (as saveAndNavigate sends
+            // them); the original is then named and sent in its own chat.
             commitSignatureChanges(signature!!, original, object : ResultCallback<Void?> {
                 override fun onCompleted(response: Void?) {
-                    signature = original
-                    commitBinder()
+                    SignatureInteractorImpl().updateSignatureFile(original, actionData.title, actionData.note,
+                        DueConfig(actionData.dueDate, actionData.dueInTimeframe), actionData.dueUseTimeframe, false,
+                        signature!!.isSignByOrder, false, false, null, null, ownerMode, workflowUser?.userId,
+                        workflowUser?.teamId, isDirty, object : ResultCallback<Void?> {
+                            override fun onCompleted(response: Void?) {
+                                signature = original
+                                commitBinder()
+                            }
+
+                            override fun onError(errorCode: Int, message: String?) {
+                                commitState.postValue(ActionState.FAILED)
+                                commitErrors.postValue(ActionError(errorCode, message))
+                            }
+                        })
                 }
 
                 override fun onError(errorCode: Int, message: String?) {

@@ -18,6 +18,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import app.client.SdkClient;
 import app.model2.Binder2;
 import app.model2.UserBinder;
@@ -39,7 +40,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Issue 11 job 1, issue 33 job 5, issue 45 jobs 3 and 4: a chat's document is prepared for signature from the viewer's sign
  * button, sent under the name typed on the details screen and seen by the signer as sent, not yet signed; each document
  * sent leaves one message in its chat and no other chat or draft; the signer's decline reaches the owner; issue 66 item 1:
- * a signer swiped off the signers page is not sent to, and the sign-in-order set there goes with the file.
+ * a signer swiped off the signers page is not sent to, and the sign-in-order set there goes with the file; issue 74 items 3
+ * and 4: a send shows no error dialog, and the description and due date typed on its details reach the signer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,17 +63,18 @@ public class SendForSignatureTest {
 
         // The owner, from the app's start, opens the chat and sends both documents for signature.
         Activity screen = SignFileSteps.chatFromLauncher(owner, "Lease talks");
-        SignFileSteps.sendByTaps(screen, "lease-12B.pdf", signer, "Lease 12B");
+        SignFileSteps.sendByTaps(screen, "lease-12B.pdf", signer, "Lease 12B", "Rent from May");
         FilesTestUtil.uploadFile(chat, "deposit-12B.pdf");
-        SignFileSteps.sendByTaps(screen, "deposit-12B.pdf", signer, "Deposit 12B");
+        SignFileSteps.sendByTaps(screen, "deposit-12B.pdf", signer, "Deposit 12B", "Two months of rent");
 
-        // The chat holds the two sign files, both sent (in progress, 20) to the signer: no draft is left.
-        List<Integer> statuses = new ArrayList<>();
+        // The chat holds the two sign files, both sent (in progress, 20) to the signer with their description and due
+        // date: no draft is left.
+        List<String> sent = new ArrayList<>();
         for (Binder2 file : FilesTestUtil.signFiles(chat)) {
-            statuses.add(file.getStatus());
+            sent.add(file.getStatus() + " " + file.getDescription2() + (file.getDueDate() > 0 ? " due" : ""));
         }
         assertEquals(List.of("Lease 12B", "Deposit 12B"), FilesTestUtil.signFileNames(chat));
-        assertEquals(List.of(20, 20), statuses);
+        assertEquals(List.of("20 Rent from May due", "20 Two months of rent due"), sent);
         assertEquals(List.of(signer, signer), FilesTestUtil.signeeEmails(chat));
 
         // The owner's chat list holds only the chat they made (no chat of the e-sign screens).
@@ -102,6 +105,14 @@ public class SendForSignatureTest {
         messages.setSelection(signRows.get(0)); // scrolled up to the first, as the signer swipes there
         FilesTestUtil.shot(signersChat, "sent-for-signature-first");
         assertTrue(FilesTestUtil.onScreen(messages, "Lease 12B"));
+
+        // The latest's sign file page, from its message, shows the signer its description and due date.
+        Activity details = SignerJobsTest.openSignFilePage(signersChat);
+        FilesTestUtil.shot(details, "sent-for-signature-details");
+        View page = details.getWindow().getDecorView();
+        assertTrue(FilesTestUtil.onScreen(page, "Two months of rent"));
+        TextView due = (TextView) FilesTestUtil.find(page, app.res.R.id.due_date);
+        assertTrue(due != null && FilesTestUtil.onScreen(page, due.getText().toString()) && due.getText().length() > 0);
     }
 
     @Test
@@ -140,7 +151,7 @@ public class SendForSignatureTest {
         assertFalse(FilesTestUtil.onScreen(page, "Sfc Tester"));
 
         // A field for each of the two, sent: the server holds the file signed in order, by the two.
-        ESignActivity fields = SignFileSteps.sendFromSignersPage(picker, "order-3A.pdf", "Order 3A", 2);
+        ESignActivity fields = SignFileSteps.sendFromSignersPage(picker, "order-3A.pdf", "Order 3A", null, 2);
         assertEquals("the fields page lists the two", 2, ((RecyclerView) fields.findViewById(R.id.page_list)).getAdapter().getItemCount());
         assertTrue(FilesTestUtil.signFiles(chat).get(0).isSignByOrder());
         assertEquals(List.of(first, second), FilesTestUtil.signeeEmails(chat));
@@ -184,7 +195,7 @@ public class SendForSignatureTest {
         FilesTestUtil.uploadFile(chat, "deposit-7C.pdf");
 
         // Sent: the sign state of the field placing screen is over, though the viewer it started from is still open.
-        SignFileSteps.sendByTaps(SignFileSteps.chatFromLauncher(owner, "Deposit talks"), "deposit-7C.pdf", signer, "Deposit 7C");
+        SignFileSteps.sendByTaps(SignFileSteps.chatFromLauncher(owner, "Deposit talks"), "deposit-7C.pdf", signer, "Deposit 7C", null);
         assertEquals(0, analytics.Analytics.getInstance().getMode());
 
         // The signer declines it from the chat, in the same app (the owner's screens still hear the chat's updates).

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.R;
 import app.client.SdkClient;
 import app.model2.User;
+import com.belrazo.binder.ui.action.ActionFlows;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -197,23 +198,26 @@ final class SignFileSteps {
     /**
      * On the open chat, the owner sends the chat's file for signature to the signer as a user does: the file's message opens
      * the viewer; its sign button, e-sign; "Add signer" picks the signer; Next; a signature field dragged onto the page;
-     * Next; the name typed on the details; Next sends it. Returns the viewer the send started from (left open).
+     * Next; the name (and a description and due date, if given) typed on the details; Next sends it. Returns the viewer
+     * the send started from (left open).
      */
-    static PagerActivity sendByTaps(Activity chat, String fileName, String signer, String name) throws Exception {
+    static PagerActivity sendByTaps(Activity chat, String fileName, String signer, String name, String description) throws Exception {
         FilesTestUtil.showLatest(chat);
         PagerActivity viewer = FilesTestUtil.openFileMessage(chat, fileName);
         ESignActivity picker = openSignersPage(viewer);
         addSigner(picker, signer);
-        sendFromSignersPage(picker, fileName, name, 1);
+        sendFromSignersPage(picker, fileName, name, description, 1);
         return viewer;
     }
 
     /**
      * From the signers page: Next opens the field placing screen, where a signature field is placed for each of the first
-     * signees of the signee strip (the first is selected, the others tapped); Next; the name typed on the details; Next
-     * sends it. Returns the field placing screen (left open).
+     * signees of the signee strip (the first is selected, the others tapped); Next; the name (and a description and the due
+     * date the pickers offer, if a description is given) typed on the details; Next sends it, no error dialog shown.
+     * Returns the field placing screen (left open).
      */
-    static ESignActivity sendFromSignersPage(ESignActivity picker, String fileName, String name, int signees) throws Exception {
+    static ESignActivity sendFromSignersPage(ESignActivity picker, String fileName, String name, String description, int signees)
+            throws Exception {
         // Next opens the field placing screen; the first signee of the signee strip has the field buttons, and a
         // signature field dragged onto the page is placed for them.
         ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_next).getActionView().performClick();
@@ -236,6 +240,7 @@ final class SignFileSteps {
         assertTrue("Next shows once a field is placed", next.isVisible());
         next.getActionView().performClick();
         ChatTestUtil.idle();
+        assertNoDialog();
 
         // The send details, named after the file; the name typed; Next sends it and the details close.
         CreateSignActivity details = Robolectric.buildActivity(CreateSignActivity.class, ChatTestUtil.nextStarted()).setup().get();
@@ -243,10 +248,22 @@ final class SignFileSteps {
         EditText title = details.findViewById(R.id.action_name);
         assertEquals(fileName.replace(".pdf", ""), title.getText().toString());
         title.setText(name);
+        if (description != null) {
+            ((EditText) details.findViewById(R.id.action_description)).setText(description);
+            ActionFlows.pickDueDate(details, details.getWindow().getDecorView());
+        }
         assertTrue(shadowOf(details).clickMenuItem(R.id.action_menu_next));
         ChatTestUtil.idle();
         assertTrue("sent, the details close", details.isFinishing());
+        assertNoDialog();
         return fields;
+    }
+
+    /** No dialog (such as "Generic error") shows. */
+    static void assertNoDialog() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertTrue("no dialog shows", !dialog.isShowing());
+        }
     }
 
     /** On the file's viewer, its sign button, then e-sign: the signers page (shown, the caller closes it). */

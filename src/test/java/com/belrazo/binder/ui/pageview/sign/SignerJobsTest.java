@@ -46,7 +46,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Issue 11 job 2, issue 33 jobs 6 and 7: the signer gets the owner's sign file, signs it or declines it with a reason the
  * owner reads on the sign file's page; the owner reassigns its signer there, reached from the sign message; issue 66 item 2:
- * a sign file deleted from its page, and a declined one reopened there and signed, leave both chats opening.
+ * a sign file deleted from its page, and a declined one reopened there and signed, leave both chats opening; issue 74
+ * item 3: the reopened file is sent with no error dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -232,8 +233,9 @@ public class SignerJobsTest {
         ChatTestUtil.idle();
         assertTrue(shadowOf(send).clickMenuItem(app.R.id.action_menu_next));
         ChatTestUtil.idle();
+        SignFileSteps.assertNoDialog();
 
-        // The file is out for signing again (20); the signer signs it (30); both chats open and say so.
+        // The file is out for signing again (20), no error dialog shown; the signer signs it (30); both chats open and say so.
         assertEquals(20, FilesTestUtil.signFiles(sent.chat).get(0).getStatus());
         SignFileSteps.signByTaps(sent.signer, sent.chat);
         assertEquals(30, FilesTestUtil.signFiles(sent.chat).get(0).getStatus());
@@ -250,7 +252,7 @@ public class SignerJobsTest {
     }
 
     /** On the open chat, the owner taps the sign file's name in its latest sign message: the sign file's page. */
-    private static Activity openSignFilePage(Activity screen) {
+    static Activity openSignFilePage(Activity screen) {
         FilesTestUtil.showLatest(screen);
         View message = signMessage(screen.findViewById(ViewIds2.chat_list));
         message.findViewById(app.R.id.sign_file_text).performClick();
