@@ -2523,6 +2523,9 @@ public class LocalSdkClient implements SdkClient {
                     // a meet with a repeat rule recurs, unless it is one occurrence of a series (original_meet_id: its key)
                     props.put("is_recurring_meet", !empty(p.optString("rrule")) && empty(p.optString("original_meet_id")));
                     props.put("meet_key", empty(p.optString("meet_key")) ? String.valueOf(100000000L + lastId) : p.optString("meet_key")); // an empty key (a chat's, started from) asks for a new one
+                    if (props.getBoolean("is_recurring_meet")) {
+                        props.put("original_session_key", props.getString("meet_key")); // a series' tag: its own key, its first day's too
+                    }
                     if (p.optBoolean("is_password_protected") && empty(p.optString("password"))) {
                         // a password meet scheduled without one of its own gets one (shown on its details page)
                         props.put("password", String.format(Locale.ROOT, "%06d", new java.util.Random().nextInt(1000000)));
@@ -2542,6 +2545,10 @@ public class LocalSdkClient implements SdkClient {
                     if (myRoster(meet) == null) {
                         // the starter is in the meet and its host
                         meet.props.put("host_roster", addItem(meet, "rosters", new JSONObject().put("user_id", user)).id);
+                    }
+                    if (hasFlag(meet, "auto_recording") && !meet.list("rosters").containsKey(meet.str("recording_roster"))) {
+                        // a recorded meet: its recorder is in it from the start (a broadcast roster)
+                        meet.props.put("recording_roster", addItem(meet, "rosters", new JSONObject().put("is_broadcast", true)).id);
                     }
                     changed(meet);
                 }
@@ -2720,6 +2727,9 @@ public class LocalSdkClient implements SdkClient {
                     }
                 }
                 JSONObject answer = new JSONObject().put("meets", entries(meets)).put("MEET_STATE_UPTODATE", true);
+                for (int i = 0; type.startsWith("QUERY") && i < meets.size(); i++) {
+                    answer.getJSONArray("meets").getJSONObject(i).put("userboard_id", meets.get(i).id); // a series' meets by their userboards
+                }
                 if (p.optBoolean("include_schedule_boards")) {
                     // the scheduled workspaces (board_type 500) of mine that start in the range
                     List<Node> scheduled = new ArrayList<>();

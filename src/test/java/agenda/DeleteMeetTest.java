@@ -40,4 +40,66 @@ public class DeleteMeetTest {
         assertNull("gone from the calendar", MeetTestUtil.calendarRow(main, topic));
         com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-deleted-calendar");
     }
+
+    /** Issue 75 item 2: two weekly series, each deleted with its remaining days from its editor: from its first day, from a later one. */
+    @Test
+    public void weeklySeriesDeletedFromItsFirstOrALaterDayIsGone() {
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Del"));
+        String[] topics = {"Weekly drop " + System.nanoTime(), "Weekly drop " + System.nanoTime()};
+        for (String topic : topics) {
+            SchedulerFragment page = MeetTestUtil.openScheduler(main);
+            Activity repeat = EditMeetTest.openRow(page, R.id.repeat_layout); // Repeat -> Weekly
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(repeat.findViewById(R.id.repeat_weekly));
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(repeat.findViewById(R.id.repeat_done));
+            EditMeetTest.answer(page, repeat);
+            ((android.widget.EditText) page.requireView().findViewById(R.id.et_meet_name)).setText(topic);
+            MeetTestUtil.tapSchedule(page);
+            while (MeetTestUtil.nextStarted() != null) { }
+            MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
+        }
+        for (int day = 0; day < 2; day++) { // the first series from its first day, the second from its second
+            String topic = topics[day];
+            MeetTestUtil.backTo(main);
+            tapCalendarRow(main, topic, day); // that day: edit, its remaining days
+            Activity details = MeetTestUtil.start(MeetTestUtil.nextStarted());
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(details.findViewById(R.id.secondary_button));
+            MeetTestUtil.idle();
+            android.view.View which = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap((android.view.View) EditMeetTest.withText(which,
+                    details.getString(R.string.select_vs_remaining_recurring)).getParent());
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(EditMeetTest.withText(which, details.getString(R.string.general_select)));
+            MeetTestUtil.idle();
+            Activity editor = MeetTestUtil.start(MeetTestUtil.nextStarted());
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(editor.findViewById(R.id.save_button)); // Delete meet
+            MeetTestUtil.idle();
+            android.view.View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            com.belrazo.mepwl.SignInSteps.screenshot(confirm, "meet-weekly-delete-" + day);
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(EditMeetTest.withText(confirm, editor.getString(R.string.Delete_meet)));
+            MeetTestUtil.awaitMain(() -> editor.isFinishing() && !MeetTestUtil.myMeetTopics().contains(topic));
+            assertFalse("deleted from the server: " + topic, MeetTestUtil.myMeetTopics().contains(topic));
+        }
+        FragmentActivity again = MeetTestUtil.openMainWindow(); // the app opened again
+        for (String topic : topics) {
+            assertTrue("gone from the calendar: " + topic, EditMeetTest.calendarRows(again, topic).isEmpty());
+        }
+        com.belrazo.mepwl.SignInSteps.screenshot(again, "meet-weekly-deleted");
+    }
+
+    /** Taps the n-th row of that topic in the calendar tab (scrolled to, shown). */
+    private static void tapCalendarRow(FragmentActivity main, String topic, int n) {
+        MeetTestUtil.calendarRow(main, topic); // the calendar tab, its list laid out
+        androidx.recyclerview.widget.RecyclerView list = main.getSupportFragmentManager()
+                .findFragmentByTag(com.belrazo.mepsdk.calendar.CalendarFragment.class.getName()).requireView().findViewById(R.id.recyclerView);
+        for (int i = 0, seen = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            MeetTestUtil.idle();
+            android.view.View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (row.isShown() && com.belrazo.binder.ui.chat.ChatTestUtil.texts(row).contains(topic) && seen++ == n) {
+                com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(row);
+                MeetTestUtil.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + n + " of " + topic);
+    }
 }

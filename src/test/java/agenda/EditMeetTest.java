@@ -190,7 +190,7 @@ public class EditMeetTest {
     }
 
     /** The view under root that shows that text, or null. */
-    private static View withText(View root, String text) {
+    static View withText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }
@@ -204,7 +204,7 @@ public class EditMeetTest {
     }
 
     /** The calendar tab's rows of that topic (each scrolled to and shown), in the list's order (by start). */
-    private static List<View> calendarRows(FragmentActivity main, String topic) {
+    static List<View> calendarRows(FragmentActivity main, String topic) {
         MeetTestUtil.calendarRow(main, topic); // the calendar tab, its list laid out
         RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(com.belrazo.mepsdk.calendar.CalendarFragment.class.getName())
                 .requireView().findViewById(R.id.recyclerView);
@@ -221,7 +221,7 @@ public class EditMeetTest {
     }
 
     /** Taps a row of the scheduler; returns the option screen it opens. */
-    private static Activity openRow(SchedulerFragment page, int row) {
+    static Activity openRow(SchedulerFragment page, int row) {
         com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(page.requireView().findViewById(row));
         MeetTestUtil.idle();
         opened = MeetTestUtil.nextStarted();
@@ -232,7 +232,7 @@ public class EditMeetTest {
     private static Intent opened;
 
     /** The option screen's answer reaches the scheduler. */
-    private static void answer(SchedulerFragment page, Activity options) {
+    static void answer(SchedulerFragment page, Activity options) {
         shadowOf(page.requireActivity()).receiveResult(opened, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
         MeetTestUtil.idle();
     }

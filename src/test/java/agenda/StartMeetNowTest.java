@@ -96,17 +96,27 @@ public class StartMeetNowTest {
     public void meetNowWithRecordMeetingOnIsRecorded() {
         MeetTestUtil.signUp("Pat");
         FragmentActivity main = MeetTestUtil.openMainWindow();
-        MXStackActivity stack = MeetTestUtil.tapCallNow(MeetTestUtil.openWorkspaceMeetings(main, "Studio " + System.nanoTime()));
-        ((EditText) stack.findViewById(R.id.et_topic)).setText("Taped call");
-        android.widget.CompoundButton record = stack.findViewById(R.id.switch_recording);
-        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(record);
-        assertTrue("switched on", record.isChecked());
-        SignInSteps.screenshot(stack, "meet-now-record-on");
-        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(stack.findViewById(R.id.btn_create));
-        Activity call = MeetTestUtil.start(MeetTestUtil.liveStarted());
-        assertFalse("call screen stays open", call.isFinishing());
-        assertTrue("the server keeps it recorded", MeetTestUtil.meet("Taped call").isRecordingEnabled());
-        SignInSteps.screenshot(call, "meet-now-record-on-live");
+        for (int i = 1; i <= 2; i++) { // issue 75 item 4: each call shows it is recorded
+            String topic = "Taped call " + i + " " + System.nanoTime();
+            MXStackActivity stack = MeetTestUtil.tapCallNow(MeetTestUtil.openWorkspaceMeetings(main, "Studio " + System.nanoTime()));
+            ((EditText) stack.findViewById(R.id.et_topic)).setText(topic);
+            android.widget.CompoundButton record = stack.findViewById(R.id.switch_recording);
+            if (!record.isChecked()) { // the screen keeps the last call's choice
+                com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(record);
+            }
+            assertTrue("switched on", record.isChecked());
+            SignInSteps.screenshot(stack, "meet-now-record-on-" + i);
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(stack.findViewById(R.id.btn_create));
+            Activity call = MeetTestUtil.start(MeetTestUtil.liveStarted());
+            assertFalse("call screen stays open", call.isFinishing());
+            assertTrue("the server keeps it recorded", MeetTestUtil.meet(topic).isRecordingEnabled());
+            android.view.View recording = call.findViewById(R.id.recordIndicator);
+            MeetTestUtil.awaitMain(recording::isShown);
+            assertTrue("the call shows it is recorded", recording.isShown());
+            SignInSteps.screenshot(call, "meet-now-record-on-live-" + i);
+            MeetManager.getInstance().leaveMeet();
+            MeetTestUtil.idle();
+        }
     }
 
     /** Taps Invite on the meet-now screen, taps these people in the picker and confirms. */

@@ -95,30 +95,54 @@ public class MeetRequestBookingTest {
         SdkClient.getInstance().clearSession();
         main = SignInSteps.signInToMainWindow(tina, "Secret123!");
         chat = ActionFlows.workspace("Intro call", bob);
-        ActionFlows.create(chat, 40, null, "Pick a meeting time", bob);
+        for (String title : new String[]{"Pick a meeting time", "Follow-up"}) { // issue 75 item 3: each request's row reached on a phone
+            ActionFlows.create(chat, 40, null, title, bob);
+            details = ActionFlows.openFromChat(chat, title);
+            android.widget.TextView attendees = details.findViewById(com.belrazo.mepwl.R.id.tvAttendance);
+            ActionJobs.await(() -> texts(details).contains("2 Attendees"));
+            RecyclerView page = ancestor(attendees); // the details page (ActionDetailsFragment's list)
+            page.scrollBy(0, (int) at(attendees, page)[1] - page.getHeight() / 2); // the user swipes the page up to the row
+            ActionJobs.idle();
+            View row = details.findViewById(com.belrazo.mepwl.R.id.llParticipantContainer);
+            assertTrue("the attendees row shown", attendees.isShown() && row.getHeight() > 0
+                    && attendees.getLocalVisibleRect(new android.graphics.Rect()));
+            SignInSteps.screenshot(details, "meet-request-attendees-row-" + title.charAt(0));
+            View root = details.getWindow().getDecorView();
+            float[] at = at(attendees, root); // a finger on the words, in the window
+            long now = android.os.SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+            ActionJobs.idle();
 
-        details = ActionFlows.openFromChat(chat, "Pick a meeting time");
-        android.widget.TextView attendees = details.findViewById(com.belrazo.mepwl.R.id.tvAttendance);
-        ActionJobs.await(() -> texts(details).contains("2 Attendees") && attendees.isShown());
-        SignInSteps.screenshot(details, "meet-request-attendees-row");
-        float[] at = {attendees.getWidth() / 2f, attendees.getHeight() / 2f}; // a finger on the words, in the window
-        View root = details.getWindow().getDecorView();
-        for (View v = attendees; v != root; v = (View) v.getParent()) {
-            at[0] += v.getLeft() - v.getScrollX();
-            at[1] += v.getTop() - v.getScrollY();
+            android.content.Intent opened = SignInSteps.nextStarted();
+            assertNotNull("a page opened", opened);
+            Activity participants = Robolectric.buildActivity(
+                    com.belrazo.binder.ui.meetingrequest.MeetRequestParticipantActivity.class, opened).setup().get();
+            ActionJobs.await(() -> ChatTestUtil.texts(participants.getWindow().getDecorView()).containsAll(
+                    java.util.Arrays.asList("Participants (2)", "Bob Tester", "Tina Tester")));
+            SignInSteps.screenshot(participants, "meet-request-attendees-" + title.charAt(0));
+            participants.finish();
+            details.finish();
         }
-        long now = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
-        ActionJobs.idle();
+    }
 
-        android.content.Intent opened = SignInSteps.nextStarted();
-        assertNotNull("a page opened", opened);
-        Activity participants = Robolectric.buildActivity(
-                com.belrazo.binder.ui.meetingrequest.MeetRequestParticipantActivity.class, opened).setup().get();
-        ActionJobs.await(() -> ChatTestUtil.texts(participants.getWindow().getDecorView()).containsAll(
-                java.util.Arrays.asList("Participants (2)", "Bob Tester", "Tina Tester")));
-        SignInSteps.screenshot(participants, "meet-request-attendees");
+    /** The middle of the view, in that ancestor's own coordinates. */
+    private static float[] at(View v, View ancestor) {
+        float[] at = {v.getWidth() / 2f, v.getHeight() / 2f};
+        for (View p = v; p != ancestor; p = (View) p.getParent()) {
+            at[0] += p.getLeft() - p.getScrollX();
+            at[1] += p.getTop() - p.getScrollY();
+        }
+        return at;
+    }
+
+    /** The outermost list the view is in. */
+    private static RecyclerView ancestor(View v) {
+        RecyclerView list = null;
+        for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent()) {
+            list = p instanceof RecyclerView ? (RecyclerView) p : list;
+        }
+        return list;
     }
 
     /**
