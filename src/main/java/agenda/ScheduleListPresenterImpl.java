@@ -18,6 +18,7 @@ import app.mvp.BasePresenter;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.meet.MeetManager;
 import com.belrazo.util.Log;
+import contact.DateSlot;
 import contact.MeetSlot;
 import core.AppContext;
 import invite.InviteRequest;
@@ -245,6 +246,20 @@ public class ScheduleListPresenterImpl extends BasePresenter<ScheduleView, Void>
                 } else {
                     view.showMeetPage(slots, month);
                     shown = slots.size();
+                    // the strip: the month's days (marked when they hold meets) and the day on either side, the way to the months before and after
+                    List<DateSlot> days = new ArrayList<>();
+                    Calendar day = Calendar.getInstance();
+                    day.setTimeInMillis(from);
+                    for (day.add(Calendar.DATE, -1); day.getTimeInMillis() <= to; day.add(Calendar.DATE, 1)) {
+                        String label = DateFormat.format("yyyy-MM-dd", day).toString();
+                        boolean hasMeets = false;
+                        for (MeetSlot slot : slots) {
+                            hasMeets |= label.equals(slot.getLabel());
+                        }
+                        days.add(new DateSlot(day.getTime(), hasMeets));
+                    }
+                    view.showContactPage(days, month);
+                    view.showDate(meetDate);
                 }
                 if (slots.isEmpty() && !append) {
                     view.onNoData();

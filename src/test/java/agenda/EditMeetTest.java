@@ -2,6 +2,7 @@ package agenda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,12 +82,18 @@ public class EditMeetTest {
     public void weeklyMeetingShowsOnEachOfItsDaysAndOneOccurrenceIsEdited() {
         main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
         SchedulerFragment page = MeetTestUtil.openScheduler(main);
+        java.util.Calendar start = java.util.Calendar.getInstance(); // the last day of tomorrow's month: the next ones fall in the month after
+        start.add(java.util.Calendar.DATE, 1);
+        start.set(java.util.Calendar.DAY_OF_MONTH, start.getActualMaximum(java.util.Calendar.DAY_OF_MONTH));
+        start.set(java.util.Calendar.HOUR_OF_DAY, 10);
+        start.set(java.util.Calendar.MINUTE, 0);
+        MeetTestUtil.pickDateTime(page, R.id.start_date_layout, start);
         Activity repeat = openRow(page, R.id.repeat_layout); // Repeat -> Weekly
         com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(repeat.findViewById(R.id.repeat_weekly));
         com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(repeat.findViewById(R.id.repeat_done));
         answer(page, repeat);
-        java.util.Calendar end = java.util.Calendar.getInstance();
-        end.add(java.util.Calendar.DATE, 21); // ending in three weeks
+        java.util.Calendar end = (java.util.Calendar) start.clone();
+        end.add(java.util.Calendar.DATE, 21); // ending three weeks later
         Activity ends = openRow(page, R.id.repeat_end_layout);
         com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(ends.findViewById(R.id.repeat_end_on_date));
         ((android.widget.DatePicker) ends.findViewById(R.id.repeat_end_date)).updateDate(end.get(java.util.Calendar.YEAR),
@@ -101,25 +108,24 @@ public class EditMeetTest {
         MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
         assertTrue("recurring", MeetTestUtil.meet(topic).isRecurringMeet());
         long first = MeetTestUtil.meet(topic).getScheduledStartTime();
-        List<String> days = new java.util.ArrayList<>(); // its four days, and those of them in this month (the calendar's)
-        List<String> shownDays = new java.util.ArrayList<>();
+        List<java.util.Date> days = new java.util.ArrayList<>(); // its four days
+        List<String> named = new java.util.ArrayList<>();
         java.util.Calendar at = java.util.Calendar.getInstance();
         for (int week = 0; week < 4; week++) {
             at.setTimeInMillis(first);
             at.add(java.util.Calendar.DATE, 7 * week);
-            days.add(DAY.format(at.getTime()));
-            if (at.get(java.util.Calendar.MONTH) == java.util.Calendar.getInstance().get(java.util.Calendar.MONTH)) {
-                shownDays.add(DAY.format(at.getTime()));
-            }
+            days.add(at.getTime());
+            named.add(DAY.format(at.getTime()));
         }
-        assertEquals("the server answers each of its days", days, startDays(topic, first, first + 22L * 24 * 3600 * 1000));
+        assertEquals("the server answers each of its days", named, startDays(topic, first, first + 22L * 24 * 3600 * 1000));
         MeetTestUtil.backTo(main);
-        List<View> rows = calendarRows(main, topic);
-        assertEquals("the calendar shows it on each of its days this month", shownDays.size(), rows.size());
-        com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-weekly-calendar");
+        MeetTestUtil.calendarRow(main, topic); // the calendar tab
+        for (java.util.Date day : days) {
+            assertNotNull("the calendar moved to " + DAY.format(day) + " shows it", rowOn(main, day, topic));
+        }
+        com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-weekly-calendar"); // its last day, in the month after its first
 
-        org.junit.Assume.assumeTrue("its second day is in this month's calendar", shownDays.size() > 1);
-        rows.get(1).performClick(); // its second day: edit, This meeting
+        rowOn(main, days.get(1), topic).performClick(); // its second day (the month after its first): edit, This meeting
         MeetTestUtil.idle();
         Activity details = MeetTestUtil.start(MeetTestUtil.nextStarted());
         com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(details.findViewById(R.id.secondary_button));
@@ -134,19 +140,18 @@ public class EditMeetTest {
         MeetTestUtil.tapSave(editor);
         MeetTestUtil.awaitMain(editor::isFinishing);
         MeetTestUtil.backTo(main);
-        List<String> others = new java.util.ArrayList<>(days);
+        List<String> others = new java.util.ArrayList<>(named);
         others.remove(1);
         assertEquals("the others keep it", others, startDays(topic, first, first + 22L * 24 * 3600 * 1000));
-        assertEquals("that day has the edited one", java.util.Collections.singletonList(days.get(1)),
+        assertEquals("that day has the edited one", java.util.Collections.singletonList(named.get(1)),
                 startDays("Moved " + topic, first, first + 22L * 24 * 3600 * 1000));
         FragmentActivity again = MeetTestUtil.openMainWindow(); // the app opened again
-        assertEquals("the calendar shows the others", shownDays.size() - 1, calendarRows(again, topic).size());
-        List<View> moved = calendarRows(again, "Moved " + topic);
-        assertEquals("and the edited one", 1, moved.size());
-        RecyclerView list = (RecyclerView) moved.get(0).getParent();
-        ((androidx.recyclerview.widget.LinearLayoutManager) list.getLayoutManager())
-                .scrollToPositionWithOffset(list.getChildAdapterPosition(moved.get(0)), 0); // the edited one on top
-        MeetTestUtil.idle();
+        MeetTestUtil.calendarRow(again, topic);
+        for (int i = days.size() - 1; i >= 0; i--) { // the edited one last (on top for the screenshot)
+            String shown = i == 1 ? "Moved " + topic : topic;
+            assertNotNull(named.get(i) + " shows " + shown, rowOn(again, days.get(i), shown));
+        }
+        assertNull("the edited day shows only the edited one", rowOn(again, days.get(1), topic));
         com.belrazo.mepwl.SignInSteps.screenshot(again, "meet-weekly-one-edited");
     }
 
@@ -203,21 +208,41 @@ public class EditMeetTest {
         return null;
     }
 
-    /** The calendar tab's rows of that topic (each scrolled to and shown), in the list's order (by start). */
-    private static List<View> calendarRows(FragmentActivity main, String topic) {
-        MeetTestUtil.calendarRow(main, topic); // the calendar tab, its list laid out
-        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag(com.belrazo.mepsdk.calendar.CalendarFragment.class.getName())
-                .requireView().findViewById(R.id.recyclerView);
-        List<View> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
+    /**
+     * The calendar tab's day strip dragged a day at a time (a cell's width, as a finger does) until it shows that day
+     * first; the row of that topic on that day the list then shows, or null.
+     */
+    private static View rowOn(FragmentActivity main, java.util.Date day, String topic) {
+        View page = main.getSupportFragmentManager().findFragmentByTag(com.belrazo.mepsdk.calendar.CalendarFragment.class.getName()).requireView();
+        com.belrazo.mepsdk.calendar.CalendarView strip = page.findViewById(R.id.calendarView);
+        String wanted = app.util2.DateUtils2.formatDate(day.getTime());
+        for (int moves = 0; moves < 100; moves++) {
+            int shown = ((androidx.recyclerview.widget.LinearLayoutManager) strip.getLayoutManager()).findFirstVisibleItemPosition();
+            int ahead = wanted.compareTo(app.util2.DateUtils2.formatDate(strip.getDataList().get(shown).getDate().getTime()));
+            if (ahead == 0) {
+                break;
+            }
+            float sign = -Math.signum(ahead), x = strip.getWidth() / 2f + sign * (android.view.ViewConfiguration.get(strip.getContext()).getScaledTouchSlop() + 1);
+            long t = android.os.SystemClock.uptimeMillis(); // past the touch slop, then a cell's width
+            strip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, strip.getWidth() / 2f, 10, 0));
+            for (int i = 0; i <= 10; i++) {
+                strip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 + 10 * i, android.view.MotionEvent.ACTION_MOVE, x + sign * (strip.getChildAt(0).getWidth() + 1) * i / 10f, 10, 0));
+            }
+            x += sign * (strip.getChildAt(0).getWidth() + 1);
+            strip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_MOVE, x, 10, 0)); // held: no fling
+            strip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 410, android.view.MotionEvent.ACTION_UP, x, 10, 0));
             MeetTestUtil.idle();
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && holder.itemView.isShown() && ChatTestUtil.texts(holder.itemView).contains(topic)) {
-                rows.add(holder.itemView);
+        }
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            agenda.ScheduleAdapter rows = (agenda.ScheduleAdapter) list.getAdapter();
+            if (ChatTestUtil.texts(row).contains(topic) && row.getLocalVisibleRect(new android.graphics.Rect())
+                    && wanted.equals(app.util2.DateUtils2.formatDate(rows.getItem(list.getChildAdapterPosition(row)).getDate().getTime()))) {
+                return row;
             }
         }
-        return rows;
+        return null;
     }
 
     /** Taps a row of the scheduler; returns the option screen it opens. */

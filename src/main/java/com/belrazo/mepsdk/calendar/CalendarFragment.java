@@ -408,16 +408,12 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     }
 
     /**
-     * Swipe-to-refresh resets the meet date to the first slot in the strip when the strip has
-     * data. Otherwise the current date is kept.
+     * Swipe-to-refresh reloads the selected month (the strip's first slot is the day before it).
      */
     private void reloadMeets() {
         if (this.presenter != null) {
-            CalendarView calendarView = this.calendarView;
-            if (calendarView != null && calendarView.getDataList() != null && !this.calendarView.getDataList().isEmpty()) {
-                this.presenter.setMeetDate(this.calendarView.getDataList().get(0).getDate());
-            }
             this.presenter.setLoading(false);
+            this.presenter.refresh();
         }
     }
 
