@@ -60,7 +60,12 @@ public class DeleteMeetTest {
         for (int day = 0; day < 2; day++) { // the first series from its first day, the second from its second
             String topic = topics[day];
             MeetTestUtil.backTo(main);
-            tapCalendarRow(main, topic, day); // that day: edit, its remaining days
+            MeetTestUtil.calendarRow(main, topic); // the calendar tab
+            java.util.Calendar at = java.util.Calendar.getInstance();
+            at.setTimeInMillis(MeetTestUtil.meet(topic).getScheduledStartTime());
+            at.add(java.util.Calendar.DATE, 7 * day); // that day (maybe next month): edit, its remaining days
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(EditMeetTest.rowOn(main, at.getTime(), topic));
+            MeetTestUtil.idle();
             Activity details = MeetTestUtil.start(MeetTestUtil.nextStarted());
             com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(details.findViewById(R.id.secondary_button));
             MeetTestUtil.idle();
@@ -80,26 +85,8 @@ public class DeleteMeetTest {
         }
         FragmentActivity again = MeetTestUtil.openMainWindow(); // the app opened again
         for (String topic : topics) {
-            assertTrue("gone from the calendar: " + topic, EditMeetTest.calendarRows(again, topic).isEmpty());
+            assertNull("gone from the calendar: " + topic, MeetTestUtil.calendarRow(again, topic));
         }
         com.belrazo.mepwl.SignInSteps.screenshot(again, "meet-weekly-deleted");
-    }
-
-    /** Taps the n-th row of that topic in the calendar tab (scrolled to, shown). */
-    private static void tapCalendarRow(FragmentActivity main, String topic, int n) {
-        MeetTestUtil.calendarRow(main, topic); // the calendar tab, its list laid out
-        androidx.recyclerview.widget.RecyclerView list = main.getSupportFragmentManager()
-                .findFragmentByTag(com.belrazo.mepsdk.calendar.CalendarFragment.class.getName()).requireView().findViewById(R.id.recyclerView);
-        for (int i = 0, seen = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            MeetTestUtil.idle();
-            android.view.View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (row.isShown() && com.belrazo.binder.ui.chat.ChatTestUtil.texts(row).contains(topic) && seen++ == n) {
-                com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(row);
-                MeetTestUtil.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + n + " of " + topic);
     }
 }
