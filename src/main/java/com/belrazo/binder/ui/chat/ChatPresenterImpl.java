@@ -503,18 +503,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         // A to-do's record: the to-do itself is deleted (DELETE_TODO), as its details' Delete does.
         app.interactor.BinderTodoInteractor interactor = new app.interactor.BinderTodoInteractor();
         interactor.addListener(todo, null);
-        interactor.syncAll(new app.interactor.Callback<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                interactor.reset();
-            }
-
-            @Override
-            public void onError(int errorCode, String message) {
-                interactor.reset();
-                voidCallback("deleteTodo").onError(errorCode, message);
-            }
-        });
+        interactor.syncAll(todoCallback(interactor, "deleteTodo"));
     }
 
     @Override
@@ -1081,7 +1070,12 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         }
         app.interactor.BinderTodoInteractor interactor = new app.interactor.BinderTodoInteractor();
         interactor.addListener(todo, null);
-        interactor.deleteBinder(time, false, new app.interactor.Callback<Void>() {
+        interactor.deleteBinder(time, false, todoCallback(interactor, "setTodoReminder"));
+    }
+
+    /** The to-do interactor's one call answered: it is let go; an error is shown, logged under that call's name. */
+    private app.interactor.Callback<Void> todoCallback(app.interactor.BinderTodoInteractor interactor, String what) {
+        return new app.interactor.Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 interactor.reset();
@@ -1090,9 +1084,9 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
             @Override
             public void onError(int errorCode, String message) {
                 interactor.reset();
-                voidCallback("setTodoReminder").onError(errorCode, message);
+                voidCallback(what).onError(errorCode, message);
             }
-        });
+        };
     }
 
     /** Sets the transaction's reminder time (TRANSACTION_SET_REMINDER). */
