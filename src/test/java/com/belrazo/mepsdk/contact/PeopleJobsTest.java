@@ -107,6 +107,7 @@ public class PeopleJobsTest {
         ChatsetTestUtil.invite(ChatsetTestUtil.createGroupChat(trips), bea);
 
         ContactsActivity contacts = contactsFromProfileTab(al);
+        ChatsetTestUtil.scrollTo(contacts, null, "Bea " + last, "i34_contacts"); // the org holds earlier tests' people too
         ChatsetTestUtil.clickRow(contacts, "Bea " + last);
         ProfileDetailsActivity profile = start(ProfileDetailsActivity.class, nextStarted());
         View root = shot(profile, "i34_shared_chats");
