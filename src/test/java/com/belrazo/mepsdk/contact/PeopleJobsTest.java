@@ -6,6 +6,7 @@ import static com.belrazo.mepsdk.ChatsetTestUtil.onScreen;
 import static com.belrazo.mepsdk.ChatsetTestUtil.shot;
 import static com.belrazo.mepsdk.ChatsetTestUtil.signUp;
 import static com.belrazo.mepsdk.ChatsetTestUtil.start;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,8 @@ public class PeopleJobsTest {
         toolbar.getMenu().performIdentifierAction(ViewIds.menuItemSearch, 0);
         ChatsetTestUtil.idle();
         SearchView search = (SearchView) toolbar.getMenu().findItem(ViewIds.menuItemSearch).getActionView();
+        RecyclerView list = contacts.findViewById(R.id.contact_list);
+        int all = list.getAdapter().getItemCount(); // the org holds earlier tests' people too, beyond the first page
 
         search.setQuery("nobody-matches", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -87,9 +90,8 @@ public class PeopleJobsTest {
 
         search.setQuery("", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        RecyclerView list = contacts.findViewById(R.id.contact_list);
-        assertNotNull(ChatsetTestUtil.scrollTo(contacts, list, bea + " Partner", "i34_search_cleared"));
-        assertNotNull(ChatsetTestUtil.scrollTo(contacts, list, "Al Lead", "i34_search_cleared"));
+        shot(contacts, "i34_search_cleared");
+        assertEquals("the contacts back", all, list.getAdapter().getItemCount());
         // and a search typed after it narrows the list again
         search.setQuery("part", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -107,7 +109,11 @@ public class PeopleJobsTest {
         ChatsetTestUtil.invite(ChatsetTestUtil.createGroupChat(trips), bea);
 
         ContactsActivity contacts = contactsFromProfileTab(al);
-        ChatsetTestUtil.scrollTo(contacts, null, "Bea " + last, "i34_contacts"); // the org holds earlier tests' people too
+        Toolbar toolbar = contacts.findViewById(ViewIds.toolbar); // searched: the org holds earlier tests' people too
+        toolbar.getMenu().performIdentifierAction(ViewIds.menuItemSearch, 0);
+        ChatsetTestUtil.idle();
+        ((SearchView) toolbar.getMenu().findItem(ViewIds.menuItemSearch).getActionView()).setQuery(last, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ChatsetTestUtil.clickRow(contacts, "Bea " + last);
         ProfileDetailsActivity profile = start(ProfileDetailsActivity.class, nextStarted());
         View root = shot(profile, "i34_shared_chats");
