@@ -80,12 +80,7 @@ public class ChatDescriptionTest {
         SdkClient.getInstance().clearSession();
         chatScreen = ChatFilesTest.openFromChats(owner, "Launch plans");
         for (String description : new String[]{"Plans for the launch", "Dates for the launch"}) {
-            FlowJobs.tap(chatScreen.findViewById(ViewIds2.editButton));
-            idle();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(ViewIds2.DESCRIPTION_EDIT)).setText(description);
-            FlowJobs.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-            idle();
+            saveDescription(description);
             SignInSteps.screenshot(chatScreen, "chat-description-" + description.replace(' ', '-'));
             assertNotNull(description, HomeTestUtil.onScreen(chatScreen, description));
         }
@@ -105,12 +100,7 @@ public class ChatDescriptionTest {
             createChat(name, client);
             SdkClient.getInstance().clearSession();
             chatScreen = ChatFilesTest.openFromChats(owner, name);
-            FlowJobs.tap(chatScreen.findViewById(ViewIds2.editButton));
-            idle();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(ViewIds2.DESCRIPTION_EDIT)).setText(description);
-            FlowJobs.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-            idle();
+            saveDescription(description);
 
             Activity settings = ChatsetTestUtil.settingsFromList(owner, name);
             View root = ChatsetTestUtil.shot(settings, "i73_client_settings_" + description.replace(' ', '-'));
@@ -119,5 +109,15 @@ public class ChatDescriptionTest {
             assertEquals(1, subtitle.getLineCount());
             assertNotNull("the members below it", ChatsetTestUtil.onScreen(root, "Cora " + last));
         }
+    }
+
+    /** The chat's edit button, the description typed into its dialog, Save. */
+    private void saveDescription(String description) {
+        FlowJobs.tap(chatScreen.findViewById(ViewIds2.editButton));
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ViewIds2.DESCRIPTION_EDIT)).setText(description);
+        FlowJobs.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        idle();
     }
 }
