@@ -2530,6 +2530,8 @@ public class LocalSdkClient implements SdkClient {
                     props.put("meet_key", empty(p.optString("meet_key")) ? String.valueOf(100000000L + lastId) : p.optString("meet_key")); // an empty key (a chat's, started from) asks for a new one
                     if (props.getBoolean("is_recurring_meet")) {
                         props.put("original_session_key", props.getString("meet_key")); // a series' tag: its own key, its first day's too
+                    } else if (!empty(p.optString("original_meet_id"))) {
+                        props.put("original_session_key", p.optString("original_meet_id")); // a day of a series scheduled on its own: the series' tag
                     }
                     if (p.optBoolean("is_password_protected") && empty(p.optString("password"))) {
                         // a password meet scheduled without one of its own gets one (shown on its details page)

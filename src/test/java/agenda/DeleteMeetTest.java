@@ -1,6 +1,7 @@
 package agenda;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +42,8 @@ public class DeleteMeetTest {
         com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-deleted-calendar");
     }
 
-    /** Issue 75 item 2: two weekly series, each deleted with its remaining days from its editor: from its first day, from a later one. */
+    /** Issue 75 item 2: two weekly series, each deleted with its remaining days from its editor: from its first day, from a later one;
+     *  issue 79 item 2: each with its third day edited on its own first, gone with it. */
     @Test
     public void weeklySeriesDeletedFromItsFirstOrALaterDayIsGone() {
         FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Del"));
@@ -57,24 +59,26 @@ public class DeleteMeetTest {
             while (MeetTestUtil.nextStarted() != null) { }
             MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
         }
+        java.util.Date[] edited = new java.util.Date[2];
         for (int day = 0; day < 2; day++) { // the first series from its first day, the second from its second
             String topic = topics[day];
             MeetTestUtil.backTo(main);
             MeetTestUtil.calendarRow(main, topic); // the calendar tab
             java.util.Calendar at = java.util.Calendar.getInstance();
             at.setTimeInMillis(MeetTestUtil.meet(topic).getScheduledStartTime());
-            at.add(java.util.Calendar.DATE, 7 * day); // that day (maybe next month): edit, its remaining days
-            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(EditMeetTest.rowOn(main, at.getTime(), topic));
-            MeetTestUtil.idle();
-            Activity details = MeetTestUtil.start(MeetTestUtil.nextStarted());
-            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(details.findViewById(R.id.secondary_button));
-            MeetTestUtil.idle();
-            android.view.View which = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap((android.view.View) EditMeetTest.withText(which,
-                    details.getString(R.string.select_vs_remaining_recurring)).getParent());
-            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(EditMeetTest.withText(which, details.getString(R.string.general_select)));
-            MeetTestUtil.idle();
-            Activity editor = MeetTestUtil.start(MeetTestUtil.nextStarted());
+            at.add(java.util.Calendar.DATE, 14); // its third day: edited on its own (This meeting), a new title
+            edited[day] = at.getTime();
+            Activity edit = editorOn(main, edited[day], topic, false);
+            ((android.widget.EditText) edit.findViewById(R.id.meet_name)).setText("Moved " + topic);
+            MeetTestUtil.tapSave(edit);
+            MeetTestUtil.awaitMain(() -> edit.isFinishing() && MeetTestUtil.myMeetTopics().contains("Moved " + topic));
+            main = MeetTestUtil.openMainWindow(); // the app opened again
+            MeetTestUtil.calendarRow(main, topic);
+            assertNull("the edited day shows only the edited one", EditMeetTest.rowOn(main, edited[day], topic));
+            assertNotNull("the edited day shows its title", EditMeetTest.rowOn(main, edited[day], "Moved " + topic));
+            com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-weekly-edited-" + day);
+            at.add(java.util.Calendar.DATE, 7 * day - 14); // that day (maybe next month): edit, its remaining days
+            Activity editor = editorOn(main, at.getTime(), topic, true);
             com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(editor.findViewById(R.id.save_button)); // Delete meet
             MeetTestUtil.idle();
             android.view.View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -82,11 +86,32 @@ public class DeleteMeetTest {
             com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(EditMeetTest.withText(confirm, editor.getString(R.string.Delete_meet)));
             MeetTestUtil.awaitMain(() -> editor.isFinishing() && !MeetTestUtil.myMeetTopics().contains(topic));
             assertFalse("deleted from the server: " + topic, MeetTestUtil.myMeetTopics().contains(topic));
+            assertFalse("its edited day too", MeetTestUtil.myMeetTopics().contains("Moved " + topic));
         }
         FragmentActivity again = MeetTestUtil.openMainWindow(); // the app opened again
         for (String topic : topics) {
             assertNull("gone from the calendar: " + topic, MeetTestUtil.calendarRow(again, topic));
         }
+        for (int day = 0; day < 2; day++) {
+            assertNull("its edited day gone from the calendar", EditMeetTest.rowOn(again, edited[day], "Moved " + topics[day]));
+        }
         com.belrazo.mepwl.SignInSteps.screenshot(again, "meet-weekly-deleted");
+    }
+
+    /** Its row on that day, the details' edit, then its remaining days (or the first choice: This meeting) and Select: the editor. */
+    private static Activity editorOn(FragmentActivity main, java.util.Date day, String topic, boolean remaining) {
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(EditMeetTest.rowOn(main, day, topic));
+        MeetTestUtil.idle();
+        Activity details = MeetTestUtil.start(MeetTestUtil.nextStarted());
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(details.findViewById(R.id.secondary_button));
+        MeetTestUtil.idle();
+        android.view.View which = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        if (remaining) {
+            com.belrazo.binder.ui.flowlibrary.FlowJobs.tap((android.view.View) EditMeetTest.withText(which,
+                    details.getString(R.string.select_vs_remaining_recurring)).getParent());
+        }
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(EditMeetTest.withText(which, details.getString(R.string.general_select)));
+        MeetTestUtil.idle();
+        return MeetTestUtil.start(MeetTestUtil.nextStarted());
     }
 }
