@@ -3241,7 +3241,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     public void setSignFileLocked(Binder2 signFile, boolean isLocked) {
         if (contentLayout != null)
             contentLayout.setVisibility(View.GONE);
-        hideLoading();
+        dismissLoading();
 
         PageFragment page = getPrimaryFragment();
         if (page == null) {
@@ -4393,6 +4393,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     public void showLoading() {
         if (null != getPrimaryFragment()) {
             getPrimaryFragment().setLoading(true);
+        }
+    }
+
+    /** Closes the page's progress (the counterpart of showLoading). */
+    private void dismissLoading() {
+        if (null != getPrimaryFragment()) {
+            getPrimaryFragment().setLoading(false);
         }
     }
 

@@ -156,10 +156,15 @@ public class SendForSignatureTest {
         assertTrue(FilesTestUtil.signFiles(chat).get(0).isSignByOrder());
         assertEquals(List.of(first, second), FilesTestUtil.signeeEmails(chat));
 
-        // The second signer can't sign before the first; once the first has signed, they can.
+        // The second signer can't sign before the first; once the first has signed, they can; both sign (issue 79 item 1:
+        // no "Sign doc changed" dialog after Done), and the owner's chat says so.
         assertFalse(canSign(second, "signers-in-order-second-waits"));
         SignFileSteps.signByTaps(first, chat);
         assertTrue(canSign(second, "signers-in-order-second-signs"));
+        SignFileSteps.signByTaps(second, chat);
+        Activity signed = SignFileSteps.chatFromLauncher(owner, "Order talks");
+        FilesTestUtil.shotOfLatest(signed, "signers-in-order-both-signed");
+        assertTrue(FilesTestUtil.onScreen(signed.findViewById(ViewIds2.chat_list), "Signed by: Sfb Tester"));
     }
 
     /** The signer, from the app's start, taps the chat's latest sign message: whether its viewer offers "sign now". */

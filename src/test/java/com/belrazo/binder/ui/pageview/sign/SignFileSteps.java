@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,7 +144,11 @@ final class SignFileSteps {
      * the signing screen that starts (MXSignActivity), shown (the caller closes it: destroy).
      */
     static ActivityController<MXSignActivity> openSigningScreen(UserBinder chat) {
-        Activity screen = ChatTestUtil.openChat(chat);
+        return openSigningScreen(ChatTestUtil.openChat(chat));
+    }
+
+    /** The same, on the open chat's screen. */
+    static ActivityController<MXSignActivity> openSigningScreen(Activity screen) {
         FilesTestUtil.showLatest(screen);
         SignerJobsTest.signMessage(screen.findViewById(ViewIds2.chat_list)).performClick();
         ChatTestUtil.idle();
@@ -161,11 +166,10 @@ final class SignFileSteps {
 
     /**
      * The signer signs in, opens the signing screen from the chat's latest sign message, draws and saves a signature, signs
-     * the fields with it (Sign) and taps Done; the signing screen is closed.
+     * the fields with it (Sign) and taps Done: no "Sign doc changed" dialog shows; the signing screen is closed.
      */
-    static void signByTaps(String signer, UserBinder chat) {
-        ChatTestUtil.signIn(signer);
-        ActivityController<MXSignActivity> screen = openSigningScreen(chat);
+    static void signByTaps(String signer, UserBinder chat) throws IOException {
+        ActivityController<MXSignActivity> screen = openSigningScreen(chatFromLauncher(signer, chat.getName()));
         MXSignActivity signing = screen.get();
         draw(signing, 90, 30);
         signing.findViewById(app.R.id.save_signature).performClick();
@@ -175,8 +179,13 @@ final class SignFileSteps {
         assertEquals(signing.getString(app.R.string.done), done.getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
                 android.Manifest.permission.READ_MEDIA_VIDEO);
-        done.performClick();
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(done);
         ChatTestUtil.idle();
+        FilesTestUtil.shot(signing, "signed-done-" + signer.substring(0, signer.indexOf('.')));
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertFalse("no \"Sign doc changed\" dialog", dialog.isShowing()
+                    && ChatTestUtil.texts(dialog.getWindow().getDecorView()).contains(signing.getString(R.string.sign_doc_changed_title)));
+        }
         screen.pause().stop().destroy();
     }
 
