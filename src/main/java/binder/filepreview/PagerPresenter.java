@@ -891,9 +891,9 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 }
                 Submission mySignee = signatureFile.getMySignee();
                 // Another actor holds the signee slot, so leave once my own submission no longer
-                // has its turn.
+                // has its turn, unless my own submit handed the slot on (setSignFileLocked follows it).
                 if (signatureFile.getSignee() != null && !signatureFile.getSignee().getActor().isMyself()) {
-                    if (signatureFile.getMySignee() != null && mySignee != null && !mySignee.hasTurn()) {
+                    if (!signing && signatureFile.getMySignee() != null && mySignee != null && !mySignee.hasTurn()) {
                         view.confirmExit();
                         return;
                     }

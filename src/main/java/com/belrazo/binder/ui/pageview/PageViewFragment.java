@@ -6769,7 +6769,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         if (show) {
             showProgress();
         } else {
-            hideProgress();
+            hideProgressDialog(); // closes it (this screen's hideProgress tells of an invalid request)
         }
     }
 

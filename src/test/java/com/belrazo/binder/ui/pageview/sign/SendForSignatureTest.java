@@ -16,6 +16,7 @@ import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import java.time.Duration;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -173,10 +174,12 @@ public class SendForSignatureTest {
         FilesTestUtil.showLatest(chat);
         SignerJobsTest.signMessage(chat.findViewById(ViewIds2.chat_list)).performClick();
         ChatTestUtil.idle();
-        PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ActivityController<PagerActivity> shown = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup();
         ChatTestUtil.idle();
-        FilesTestUtil.shot(viewer, shot);
-        return FilesTestUtil.hasText(viewer.getWindow().getDecorView(), "sign now");
+        FilesTestUtil.shot(shown.get(), shot);
+        boolean can = FilesTestUtil.hasText(shown.get().getWindow().getDecorView(), "sign now");
+        shown.pause().stop().destroy(); // the viewer closes (back)
+        return can;
     }
 
     /** A finger swipes the row across the list to its right edge. */

@@ -152,11 +152,14 @@ final class SignFileSteps {
         FilesTestUtil.showLatest(screen);
         SignerJobsTest.signMessage(screen.findViewById(ViewIds2.chat_list)).performClick();
         ChatTestUtil.idle();
-        PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ActivityController<PagerActivity> shown = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup();
+        PagerActivity viewer = shown.get();
         ChatTestUtil.idle();
         ChatTestUtil.layout(viewer);
         viewer.getWindow().getDecorView().findViewWithTag("sign now").performClick();
         ChatTestUtil.idle();
+        assertTrue("the viewer finishes as signing starts", viewer.isFinishing());
+        shown.pause().stop().destroy();
         ActivityController<MXSignActivity> signing = Robolectric.buildActivity(MXSignActivity.class, ChatTestUtil.nextStarted()).setup();
         ChatTestUtil.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the sign bar shows 150 ms after signing starts
@@ -166,7 +169,7 @@ final class SignFileSteps {
 
     /**
      * The signer signs in, opens the signing screen from the chat's latest sign message, draws and saves a signature, signs
-     * the fields with it (Sign) and taps Done: no "Sign doc changed" dialog shows; the signing screen is closed.
+     * the fields with it (Sign) and taps Done: no dialog ("Sign doc changed", "Exit sign") shows; the signing screen is closed.
      */
     static void signByTaps(String signer, UserBinder chat) throws IOException {
         ActivityController<MXSignActivity> screen = openSigningScreen(chatFromLauncher(signer, chat.getName()));
@@ -183,8 +186,7 @@ final class SignFileSteps {
         ChatTestUtil.idle();
         FilesTestUtil.shot(signing, "signed-done-" + signer.substring(0, signer.indexOf('.')));
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            assertFalse("no \"Sign doc changed\" dialog", dialog.isShowing()
-                    && ChatTestUtil.texts(dialog.getWindow().getDecorView()).contains(signing.getString(R.string.sign_doc_changed_title)));
+            assertFalse("no dialog: " + ChatTestUtil.texts(dialog.getWindow().getDecorView()), dialog.isShowing());
         }
         screen.pause().stop().destroy();
     }
