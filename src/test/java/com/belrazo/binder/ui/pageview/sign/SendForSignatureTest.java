@@ -16,6 +16,7 @@ import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import java.time.Duration;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -156,10 +157,15 @@ public class SendForSignatureTest {
         assertTrue(FilesTestUtil.signFiles(chat).get(0).isSignByOrder());
         assertEquals(List.of(first, second), FilesTestUtil.signeeEmails(chat));
 
-        // The second signer can't sign before the first; once the first has signed, they can.
+        // The second signer can't sign before the first; once the first has signed, they can; both sign (issue 79 item 1:
+        // no "Sign doc changed" dialog after Done), and the owner's chat says so.
         assertFalse(canSign(second, "signers-in-order-second-waits"));
         SignFileSteps.signByTaps(first, chat);
         assertTrue(canSign(second, "signers-in-order-second-signs"));
+        SignFileSteps.signByTaps(second, chat);
+        Activity signed = SignFileSteps.chatFromLauncher(owner, "Order talks");
+        FilesTestUtil.shotOfLatest(signed, "signers-in-order-both-signed");
+        assertTrue(FilesTestUtil.onScreen(signed.findViewById(ViewIds2.chat_list), "Signed by: Sfb Tester"));
     }
 
     /** The signer, from the app's start, taps the chat's latest sign message: whether its viewer offers "sign now". */
@@ -168,10 +174,12 @@ public class SendForSignatureTest {
         FilesTestUtil.showLatest(chat);
         SignerJobsTest.signMessage(chat.findViewById(ViewIds2.chat_list)).performClick();
         ChatTestUtil.idle();
-        PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ActivityController<PagerActivity> shown = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup();
         ChatTestUtil.idle();
-        FilesTestUtil.shot(viewer, shot);
-        return FilesTestUtil.hasText(viewer.getWindow().getDecorView(), "sign now");
+        FilesTestUtil.shot(shown.get(), shot);
+        boolean can = FilesTestUtil.hasText(shown.get().getWindow().getDecorView(), "sign now");
+        shown.pause().stop().destroy(); // the viewer closes (back)
+        return can;
     }
 
     /** A finger swipes the row across the list to its right edge. */

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,15 +144,22 @@ final class SignFileSteps {
      * the signing screen that starts (MXSignActivity), shown (the caller closes it: destroy).
      */
     static ActivityController<MXSignActivity> openSigningScreen(UserBinder chat) {
-        Activity screen = ChatTestUtil.openChat(chat);
+        return openSigningScreen(ChatTestUtil.openChat(chat));
+    }
+
+    /** The same, on the open chat's screen. */
+    static ActivityController<MXSignActivity> openSigningScreen(Activity screen) {
         FilesTestUtil.showLatest(screen);
         SignerJobsTest.signMessage(screen.findViewById(ViewIds2.chat_list)).performClick();
         ChatTestUtil.idle();
-        PagerActivity viewer = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        ActivityController<PagerActivity> shown = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup();
+        PagerActivity viewer = shown.get();
         ChatTestUtil.idle();
         ChatTestUtil.layout(viewer);
         viewer.getWindow().getDecorView().findViewWithTag("sign now").performClick();
         ChatTestUtil.idle();
+        assertTrue("the viewer finishes as signing starts", viewer.isFinishing());
+        shown.pause().stop().destroy();
         ActivityController<MXSignActivity> signing = Robolectric.buildActivity(MXSignActivity.class, ChatTestUtil.nextStarted()).setup();
         ChatTestUtil.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the sign bar shows 150 ms after signing starts
@@ -161,11 +169,10 @@ final class SignFileSteps {
 
     /**
      * The signer signs in, opens the signing screen from the chat's latest sign message, draws and saves a signature, signs
-     * the fields with it (Sign) and taps Done; the signing screen is closed.
+     * the fields with it (Sign) and taps Done: no dialog ("Sign doc changed", "Exit sign") shows; the signing screen is closed.
      */
-    static void signByTaps(String signer, UserBinder chat) {
-        ChatTestUtil.signIn(signer);
-        ActivityController<MXSignActivity> screen = openSigningScreen(chat);
+    static void signByTaps(String signer, UserBinder chat) throws IOException {
+        ActivityController<MXSignActivity> screen = openSigningScreen(chatFromLauncher(signer, chat.getName()));
         MXSignActivity signing = screen.get();
         draw(signing, 90, 30);
         signing.findViewById(app.R.id.save_signature).performClick();
@@ -175,8 +182,12 @@ final class SignFileSteps {
         assertEquals(signing.getString(app.R.string.done), done.getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
                 android.Manifest.permission.READ_MEDIA_VIDEO);
-        done.performClick();
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(done);
         ChatTestUtil.idle();
+        FilesTestUtil.shot(signing, "signed-done-" + signer.substring(0, signer.indexOf('.')));
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertFalse("no dialog: " + ChatTestUtil.texts(dialog.getWindow().getDecorView()), dialog.isShowing());
+        }
         screen.pause().stop().destroy();
     }
 
