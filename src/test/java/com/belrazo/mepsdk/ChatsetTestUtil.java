@@ -297,6 +297,16 @@ public final class ChatsetTestUtil {
         return start(com.belrazo.mepsdk.contact.ContactsActivity.class, nextStarted());
     }
 
+    /** In the contacts, opens the toolbar's search and types typed, as a user would (the org holds earlier tests' people too, beyond the list's first page). */
+    public static void searchContacts(com.belrazo.mepsdk.contact.ContactsActivity contacts, String typed) {
+        androidx.appcompat.widget.Toolbar toolbar = contacts.findViewById(sdk.ViewIds.toolbar);
+        toolbar.getMenu().performIdentifierAction(sdk.ViewIds.menuItemSearch, 0);
+        idle();
+        ((androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(sdk.ViewIds.menuItemSearch).getActionView())
+                .setQuery(typed, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
     /** From its top, scrolls the list (null: the screen's first) as a user would, half a screen at a time, until the text shows on the phone's screen. */
     public static TextView scrollTo(Activity activity, androidx.recyclerview.widget.RecyclerView list, String text,
             String shot) {

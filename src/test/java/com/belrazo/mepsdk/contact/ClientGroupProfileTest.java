@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.contact;
 
 import static com.belrazo.mepsdk.ChatsetTestUtil.clickRow;
+import static com.belrazo.mepsdk.ChatsetTestUtil.searchContacts;
 import static com.belrazo.mepsdk.ChatsetTestUtil.createGroupChat;
 import static com.belrazo.mepsdk.ChatsetTestUtil.findText;
 import static com.belrazo.mepsdk.ChatsetTestUtil.idle;
@@ -172,6 +173,7 @@ public class ClientGroupProfileTest {
         invite(createGroupChat("Plans with Cy"), cy);
 
         ContactsActivity contacts = start(ContactsActivity.class, ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+        searchContacts(contacts, cyLast);
         clickRow(contacts, "Cy " + cyLast);
         Intent started = nextStarted();
         assertEquals(ProfileDetailsActivity.class.getName(), started.getComponent().getClassName());

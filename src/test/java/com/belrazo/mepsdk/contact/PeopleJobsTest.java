@@ -109,11 +109,7 @@ public class PeopleJobsTest {
         ChatsetTestUtil.invite(ChatsetTestUtil.createGroupChat(trips), bea);
 
         ContactsActivity contacts = contactsFromProfileTab(al);
-        Toolbar toolbar = contacts.findViewById(ViewIds.toolbar); // searched: the org holds earlier tests' people too
-        toolbar.getMenu().performIdentifierAction(ViewIds.menuItemSearch, 0);
-        ChatsetTestUtil.idle();
-        ((SearchView) toolbar.getMenu().findItem(ViewIds.menuItemSearch).getActionView()).setQuery(last, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ChatsetTestUtil.searchContacts(contacts, last);
         ChatsetTestUtil.clickRow(contacts, "Bea " + last);
         ProfileDetailsActivity profile = start(ProfileDetailsActivity.class, nextStarted());
         View root = shot(profile, "i34_shared_chats");

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import static com.belrazo.mepsdk.ChatsetTestUtil.clickRow;
+import static com.belrazo.mepsdk.ChatsetTestUtil.searchContacts;
 import static com.belrazo.mepsdk.ChatsetTestUtil.onScreen;
 import static com.belrazo.mepsdk.ChatsetTestUtil.shot;
 import static com.belrazo.mepsdk.profile.ProfileSteps.open;
@@ -100,6 +101,7 @@ public class EditPresenceTest {
         ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(3);
         idle();
         ContactsActivity contacts = open(window, ViewIds2.contactsItem, ContactsActivity.class);
+        searchContacts(contacts, name);
         clickRow(contacts, name);
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, nextStarted()).setup().get();
         idle();

@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import static com.belrazo.mepsdk.ChatsetTestUtil.clickRow;
+import static com.belrazo.mepsdk.ChatsetTestUtil.searchContacts;
 import static com.belrazo.mepsdk.ChatsetTestUtil.contactsFromProfileTab;
 import static com.belrazo.mepsdk.ChatsetTestUtil.createGroupChat;
 import static com.belrazo.mepsdk.ChatsetTestUtil.idle;
@@ -127,6 +128,7 @@ public class ProfileDetailsActivityTest {
     /** Al signs in, opens Contacts from the profile tab and taps the person's row: their profile. */
     private static ProfileDetailsActivity fromContacts(String email, String name) {
         ContactsActivity contacts = contactsFromProfileTab(email);
+        searchContacts(contacts, name);
         clickRow(contacts, name);
         Intent profile = nextStarted();
         assertEquals(ProfileDetailsActivity.class.getName(), profile.getComponent().getClassName());

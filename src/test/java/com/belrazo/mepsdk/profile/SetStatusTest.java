@@ -63,6 +63,7 @@ public class SetStatusTest {
     /** Signed in as the viewer, the status another account's profile (opened from the contacts) shows. */
     private static String statusSeenBy(String viewer, String name, String shot) {
         ContactsActivity contacts = ChatsetTestUtil.contactsFromProfileTab(viewer);
+        ChatsetTestUtil.searchContacts(contacts, name);
         clickRow(contacts, name);
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, nextStarted()).setup().get();
         idle();
