@@ -109,6 +109,7 @@ public class ClientGroupProfileTest {
         signIn(al);
 
         ContactsActivity contacts = start(ContactsActivity.class, ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+        searchContacts(contacts, group.toLowerCase()); // not as the row reads: the search hint repeats what is typed
         clickRow(contacts, group);
         Intent started = nextStarted();
         assertEquals(TeamProfileDetailsActivity.class.getName(), started.getComponent().getClassName());
@@ -213,6 +214,7 @@ public class ClientGroupProfileTest {
         signIn(al);
 
         ContactsActivity contacts = start(ContactsActivity.class, ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+        searchContacts(contacts, group.toLowerCase()); // not as the row reads: the search hint repeats what is typed
         clickRow(contacts, group);
         TeamProfileDetailsActivity profile = start(TeamProfileDetailsActivity.class, nextStarted());
         View bosRow = findText(laidOut(profile), "Bo " + boLast);
@@ -246,6 +248,7 @@ public class ClientGroupProfileTest {
         signIn(cy);
 
         ContactsActivity contacts = start(ContactsActivity.class, ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+        searchContacts(contacts, group.toLowerCase()); // not as the row reads: the search hint repeats what is typed
         clickRow(contacts, group);
         TeamProfileDetailsActivity profile = start(TeamProfileDetailsActivity.class, nextStarted());
         View edit = laidOut(profile).findViewById(ViewIds2.button_edit_groups);

@@ -47,12 +47,14 @@ public class PeopleJobsTest {
         String bea = signUp("Bea", "One" + System.nanoTime());
         String cy = signUp("Cy", "Two" + System.nanoTime());
         String al = signUp("Al", "Lead");
-        String big = "Support " + System.nanoTime();
-        String small = "Sales " + System.nanoTime();
+        String stamp = String.valueOf(System.nanoTime());
+        String big = "Support " + stamp;
+        String small = "Sales " + stamp;
         ((LocalSdkClient) SdkClient.getInstance()).addTeam(big, 10, al, bea, cy);
         ((LocalSdkClient) SdkClient.getInstance()).addTeam(small, 10, al, bea);
 
         ContactsActivity contacts = contactsFromProfileTab(al);
+        ChatsetTestUtil.searchContacts(contacts, stamp);
         RecyclerView list = contacts.findViewById(R.id.contact_list);
         View bigRow = (View) ChatsetTestUtil.scrollTo(contacts, list, big, "i34_contacts").getParent();
         assertNotNull(ChatsetTestUtil.findText(bigRow,

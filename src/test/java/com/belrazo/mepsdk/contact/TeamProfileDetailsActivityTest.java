@@ -44,6 +44,7 @@ public class TeamProfileDetailsActivityTest {
         signIn(al);
 
         ContactsActivity contacts = start(ContactsActivity.class, ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
+        com.belrazo.mepsdk.ChatsetTestUtil.searchContacts(contacts, team.toLowerCase()); // not as the row reads: the search hint repeats what is typed
         assertNotNull("the team is listed", findText(laidOut(contacts), team));
         clickRow(contacts, team);
         Intent started = nextStarted();

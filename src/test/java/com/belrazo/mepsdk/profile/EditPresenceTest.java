@@ -101,7 +101,7 @@ public class EditPresenceTest {
         ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(3);
         idle();
         ContactsActivity contacts = open(window, ViewIds2.contactsItem, ContactsActivity.class);
-        searchContacts(contacts, name);
+        searchContacts(contacts, name.toLowerCase()); // not as the row reads: the search hint repeats what is typed
         clickRow(contacts, name);
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, nextStarted()).setup().get();
         idle();

@@ -128,7 +128,7 @@ public class ProfileDetailsActivityTest {
     /** Al signs in, opens Contacts from the profile tab and taps the person's row: their profile. */
     private static ProfileDetailsActivity fromContacts(String email, String name) {
         ContactsActivity contacts = contactsFromProfileTab(email);
-        searchContacts(contacts, name);
+        searchContacts(contacts, name.toLowerCase()); // not as the row reads: the search hint repeats what is typed
         clickRow(contacts, name);
         Intent profile = nextStarted();
         assertEquals(ProfileDetailsActivity.class.getName(), profile.getComponent().getClassName());

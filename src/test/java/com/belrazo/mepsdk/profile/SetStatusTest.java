@@ -63,7 +63,7 @@ public class SetStatusTest {
     /** Signed in as the viewer, the status another account's profile (opened from the contacts) shows. */
     private static String statusSeenBy(String viewer, String name, String shot) {
         ContactsActivity contacts = ChatsetTestUtil.contactsFromProfileTab(viewer);
-        ChatsetTestUtil.searchContacts(contacts, name);
+        ChatsetTestUtil.searchContacts(contacts, name.toLowerCase()); // not as the row reads: the search hint repeats what is typed
         clickRow(contacts, name);
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, nextStarted()).setup().get();
         idle();
