@@ -36,6 +36,7 @@ public class SchedulePresenter extends BasePresenter<ScheduleView2, Long> implem
     @Override
     public void initialize(Long startMillis) {
         long start = startMillis != null ? startMillis : System.currentTimeMillis();
+        start = (start + 59999L) / 60000L * 60000L; // on a whole minute, as Schedule checks it: now gives the next one
         meetInfo.setStartDate(new Date(start));
         meetInfo.setEndDate(new Date(start + ONE_HOUR));
         meetInfo.setRecordingEnabled(ConfigManager.getInstance().getOrgConfig().isRecordingEnabled()); // the org allows recording
