@@ -15,7 +15,6 @@ import app.R;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
 import com.belrazo.binder.ui.pageview.PagerActivity;
 import java.time.Duration;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import android.view.View;
 import android.widget.ListView;
@@ -170,12 +169,7 @@ public class SendForSignatureTest {
 
     /** The signer, from the app's start, taps the chat's latest sign message: whether its viewer offers "sign now". */
     private static boolean canSign(String signer, String shot) throws Exception {
-        Activity chat = SignFileSteps.chatFromLauncher(signer, "Order talks");
-        FilesTestUtil.showLatest(chat);
-        SignerJobsTest.signMessage(chat.findViewById(ViewIds2.chat_list)).performClick();
-        ChatTestUtil.idle();
-        ActivityController<PagerActivity> shown = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup();
-        ChatTestUtil.idle();
+        ActivityController<PagerActivity> shown = SignFileSteps.openViewer(SignFileSteps.chatFromLauncher(signer, "Order talks"));
         FilesTestUtil.shot(shown.get(), shot);
         boolean can = FilesTestUtil.hasText(shown.get().getWindow().getDecorView(), "sign now");
         shown.pause().stop().destroy(); // the viewer closes (back)

@@ -139,6 +139,16 @@ final class SignFileSteps {
         return signFile;
     }
 
+    /** On the open chat's screen, the latest sign message tapped: the file's viewer that starts, shown (the caller closes it: destroy). */
+    static ActivityController<PagerActivity> openViewer(Activity screen) {
+        FilesTestUtil.showLatest(screen);
+        SignerJobsTest.signMessage(screen.findViewById(ViewIds2.chat_list)).performClick();
+        ChatTestUtil.idle();
+        ActivityController<PagerActivity> shown = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup();
+        ChatTestUtil.idle();
+        return shown;
+    }
+
     /**
      * The signed-in signer taps the sign message in the chat, then the viewer's "sign now" (the sign action's mute choice):
      * the signing screen that starts (MXSignActivity), shown (the caller closes it: destroy).
@@ -149,12 +159,8 @@ final class SignFileSteps {
 
     /** The same, on the open chat's screen. */
     static ActivityController<MXSignActivity> openSigningScreen(Activity screen) {
-        FilesTestUtil.showLatest(screen);
-        SignerJobsTest.signMessage(screen.findViewById(ViewIds2.chat_list)).performClick();
-        ChatTestUtil.idle();
-        ActivityController<PagerActivity> shown = Robolectric.buildActivity(PagerActivity.class, ChatTestUtil.nextStarted()).setup();
+        ActivityController<PagerActivity> shown = openViewer(screen);
         PagerActivity viewer = shown.get();
-        ChatTestUtil.idle();
         ChatTestUtil.layout(viewer);
         viewer.getWindow().getDecorView().findViewWithTag("sign now").performClick();
         ChatTestUtil.idle();
