@@ -1132,6 +1132,8 @@ public class ContactsFragment extends BaseFragment
         // detached in onDestroyView and released in onDestroy.
         presenter = new ContactListPresenterImpl(LifecycleOwnerKt.getLifecycleScope(this));
         presenter.onInit(null);
+        // The presenter drops external users (clients) unless told to keep them, as this screen does.
+        presenter.setProgressVisible(includeExternal);
     }
 
     @Override

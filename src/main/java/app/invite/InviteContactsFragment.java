@@ -607,6 +607,8 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A picker leaves out external users unless arg_contains_myself says otherwise (below).
+        presenter.setProgressVisible(false);
 
         Bundle bundle = getArguments();
         // Adjust the supported contact types depending on the organization

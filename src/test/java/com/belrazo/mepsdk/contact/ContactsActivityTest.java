@@ -113,6 +113,32 @@ public class ContactsActivityTest {
         assertNull(ChatsetTestUtil.scrollTo(contacts, null, "Vic Outsider", "i76_clients_filter"));
     }
 
+    /** Issue 82 item 3: people the org gave the client role are listed to an internal member under All (by name), under the clients choice, not under Internal. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void peopleGivenTheClientRoleAreListedUnderAllAndTheClientsChoice() {
+        String last = "Role" + System.nanoTime();
+        String[] clients = {"Cara " + last, "Cole " + last};
+        for (String client : clients) {
+            signUp(client.split(" ")[0], last);
+            ChatsetTestUtil.setRole(0); // the org's client
+        }
+        String viewer = signUp("Vic", "Viewer");
+        ChatsetTestUtil.makeInternal();
+        ContactsActivity all = ChatsetTestUtil.contactsFromProfileTab(viewer);
+        for (String client : clients) {
+            ChatsetTestUtil.searchContacts(all, client.toLowerCase());
+            assertNotNull(client, ChatsetTestUtil.scrollTo(all, null, client, "i82_all_" + client.substring(0, 4)));
+        }
+        ContactsActivity external = filtered(viewer, R.string.Offline, last.toLowerCase());
+        ContactsActivity internal = filtered(viewer, R.string.Internal, last.toLowerCase());
+        for (String client : clients) {
+            assertNotNull(client, ChatsetTestUtil.scrollTo(external, null, client, "i82_clients_filter"));
+            assertNull(client, ChatsetTestUtil.scrollTo(internal, null, client, "i82_internal_filter"));
+        }
+    }
+
     /** Profile > Contacts > Filter > the choice > Done, then a search for query (the org holds earlier tests' people too). */
     private static ContactsActivity filtered(String viewer, int choice, String query) {
         ContactsActivity contacts = ChatsetTestUtil.contactsFromProfileTab(viewer);
