@@ -840,14 +840,6 @@ public class LocalSdkClient implements SdkClient {
             }
             return count;
         }
-        if ("signee".equals(n.list) && n.parent != null && "submitted_elements_count".equals(key)) {
-            // a signee's fields it has signed (SignStatus: the sign bar's count)
-            long signed = 0;
-            for (Node field : n.list("elements").values()) {
-                signed += Boolean.TRUE.equals(field.props.get("is_signed")) ? 1 : 0;
-            }
-            return signed;
-        }
         if ("my_signee".equals(key) && "signatures".equals(n.list)) {
             // the sign file's signee of the signed-in user (Binder2.getMySignee), none when they are not a signer
             for (Node sg : n.list("signee").values()) {

@@ -3,6 +3,7 @@ package model;
 import java.util.List;
 
 import app.model2.Binder2;
+import app.model2.SignatureElement;
 import app.model2.Submission;
 
 /** How far a sign file is: the signature fields of all its signees, and how many are signed. */
@@ -28,7 +29,9 @@ public class SignStatus {
             if (mine != null && !mine.getId().equals(signee.getId())) {
                 continue; // another signee's fields: not mine to sign
             }
-            completed += signee.getSubmittedElementsCount();
+            for (SignatureElement field : signee.getElements()) {
+                completed += field.isSignedFromServer() ? 1 : 0; // the fields the signee has signed
+            }
             total += signee.getElementsCount();
         }
         return new SignStatus(completed, total);

@@ -129,21 +129,28 @@ public class SignerJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY) // the signing screen decodes the saved signature file, which native graphics can't here
     public void signerSignsAndTheOwnerSeesItSigned() throws Exception {
         SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sgs", "Ows", "Sign it 3");
         String signer = sent.signer;
         String owner = sent.owner;
         UserBinder chat = sent.chat;
 
+        // Issue 82 item 1: the owner's sign file page, from the chat's sign message, shows the signer's row pending.
+        Activity before = openSignFilePage(SignFileSteps.chatFromLauncher(owner, "Sign it 3"));
+        FilesTestUtil.shot(before, "one-signer-page-before");
+        assertTrue(FilesTestUtil.onScreen(before.getWindow().getDecorView(), before.getString(app.R.string.pending)));
+
         // The signer opens the signing screen, draws and saves a signature, signs the fields with it (Sign) and taps Done.
         SignFileSteps.signByTaps(signer, chat);
 
-        // The owner's chat says the signer signed it.
-        ChatTestUtil.signIn(owner);
-        Activity ownerChat = ChatTestUtil.openChat(chat);
+        // The owner's chat says the signer signed it; the sign file's page shows the row approved, not declined.
+        Activity ownerChat = SignFileSteps.chatFromLauncher(owner, "Sign it 3");
         FilesTestUtil.showLatest(ownerChat);
         assertTrue(FilesTestUtil.hasText(signMessage(ownerChat.findViewById(ViewIds2.chat_list)), "Signed by: Sgs Tester"));
+        Activity after = openSignFilePage(ownerChat);
+        FilesTestUtil.shot(after, "one-signer-page-after");
+        assertTrue(FilesTestUtil.onScreen(after.getWindow().getDecorView(), after.getString(app.R.string.approved)));
+        assertFalse(FilesTestUtil.hasText(after.getWindow().getDecorView(), after.getString(app.R.string.declined)));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class SigningRulesTest {
         signing.findViewById(app.R.id.adopt_signature).performClick();
         ChatTestUtil.idle();
         assertEquals(signing.getString(app.R.string.signature_field_save_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, signFile.getSignees().get(0).getSubmittedElementsCount());
+        assertFalse(signFile.getSignees().get(0).getElements().get(0).isSignedFromServer());
 
         // The sign bar's button with the field unsigned: the sign file is not submitted.
         TextView next = signing.findViewById(app.R.id.actionButton);
