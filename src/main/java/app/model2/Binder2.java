@@ -578,9 +578,14 @@ public class Binder2 extends Document2 implements Parcelable {
         }
     };
 
-    /** More than one signee signs the file. */
+    /** The file collects signatures from a team: one of its signees is a group (team), not a person. */
     public boolean isMultipleSigner() {
-        return getSignees().size() > 1;
+        for (Submission signee : getSignees()) {
+            if (signee.getActor() != null && signee.getActor().isGroupType()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The signees of the file (one submission each). */

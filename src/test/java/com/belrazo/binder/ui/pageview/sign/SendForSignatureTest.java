@@ -156,6 +156,9 @@ public class SendForSignatureTest {
         assertTrue(FilesTestUtil.signFiles(chat).get(0).isSignByOrder());
         assertEquals(List.of(first, second), FilesTestUtil.signeeEmails(chat));
 
+        // Issue 82 item 2: the owner's sign file page, from the chat's sign message, shows each signer's own state.
+        assertEquals(List.of("Pending", "Needs signature"), signerStates(owner, "signers-in-order-page-sent"));
+
         // The second signer can't sign before the first; once the first has signed, they can; both sign (issue 79 item 1:
         // no "Sign doc changed" dialog after Done), and the owner's chat says so.
         assertFalse(canSign(second, "signers-in-order-second-waits"));
@@ -165,6 +168,21 @@ public class SendForSignatureTest {
         Activity signed = SignFileSteps.chatFromLauncher(owner, "Order talks");
         FilesTestUtil.shotOfLatest(signed, "signers-in-order-both-signed");
         assertTrue(FilesTestUtil.onScreen(signed.findViewById(ViewIds2.chat_list), "Signed by: Sfb Tester"));
+        assertEquals(List.of("Approved", "Approved"), signerStates(owner, "signers-in-order-page-signed"));
+    }
+
+    /** The owner, from the app's start, opens the sign file's page from the chat's sign message: each signer row's state. */
+    private static List<String> signerStates(String owner, String shot) throws Exception {
+        Activity page = SignerJobsTest.openSignFilePage(SignFileSteps.chatFromLauncher(owner, "Order talks"));
+        FilesTestUtil.shot(page, shot);
+        android.view.ViewGroup rows = page.findViewById(R.id.layout_signees);
+        List<String> states = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView state = rows.getChildAt(i).findViewById(R.id.status);
+            assertTrue("shown", state.isShown() && state.getGlobalVisibleRect(new android.graphics.Rect()));
+            states.add(state.getText().toString());
+        }
+        return states;
     }
 
     /** The signer, from the app's start, taps the chat's latest sign message: whether its viewer offers "sign now". */
