@@ -3039,6 +3039,9 @@ public class LocalSdkClient implements SdkClient {
             }
             case "CREATE_TRANSACTION": {
                 // an item of the board's transactions; a new action (not a template) is also a feed of the chat (1220)
+                if (!p.optBoolean("is_template")) {
+                    p.put("start_time", System.currentTimeMillis()); // sent (status 10): it starts now (0: not started)
+                }
                 JSONObject made = generic(r, container, item);
                 if (container != null && !p.optBoolean("is_template")) {
                     // the feed's flow (base object: the transaction, type 80) is what a tap on its chat row opens
