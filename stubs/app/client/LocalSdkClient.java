@@ -3026,12 +3026,16 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return made;
             }
-            case "DELETE_TODO": {
-                // the to-do goes with what names it: its chat records and the flow step it is the base object of
+            case "DELETE_TODO":
+            case "DELETE_TRANSACTION": {
+                // the to-do (or action) goes with what names it: its chat records and the flow step it is the base object
+                // of; an action also with its flow and its assignees' action items
+                String id = p.optString("transaction_id", r.getItemId());
                 JSONObject done = generic(r, container, item);
                 for (Node n : new ArrayList<>(nodes.values())) {
-                    if (n.parent != null && ("comments".equals(n.list) && r.getItemId().equals(n.str("todo"))
-                            || "steps".equals(n.list) && r.getItemId().equals(n.str("base_object")))) {
+                    if (n.parent != null && ("comments".equals(n.list) && (id.equals(n.str("todo")) || id.equals(n.str("transaction")))
+                            || ("steps".equals(n.list) || "flows".equals(n.list)) && id.equals(n.str("base_object"))
+                            || "action_items".equals(n.list) && id.equals(n.str("item_id")))) {
                         delete(n);
                     }
                 }

@@ -24,6 +24,7 @@ import org.parceler.Parcels;
 import app.interactor.CommentService;
 import app.interactor.FeedLoaderImpl;
 import app.interactor.ResultCallback;
+import app.interactor.TransactionListInteractor;
 import app.model2.BaseObject;
 import app.model2.BinderPage;
 import app.model2.Board;
@@ -441,9 +442,12 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         deleteFeed(feed);
     }
 
+    /** The feed's action itself (DELETE_TRANSACTION): its chat row goes with it. */
     @Override
     public void deleteTransaction(Feed feed) {
-        deleteFeed(feed);
+        TransactionListInteractor interactor = new TransactionListInteractor();
+        interactor.setBinder(feed.getTransaction().getBoard());
+        interactor.deleteTransaction(feed.getTransaction(), voidCallback("deleteTransaction"));
     }
 
     @Override

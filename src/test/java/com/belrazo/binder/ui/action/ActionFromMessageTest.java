@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.flowlibrary.FlowJobs;
+import com.belrazo.binder.ui.pageview.FilesTestUtil;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
@@ -110,6 +112,72 @@ public class ActionFromMessageTest {
         SignInSteps.screenshot(details, "i28-integration-from-chat-row");
         List<String> texts = ChatTestUtil.texts(details.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Update the contact") && !texts.toString().contains("disconnected"));
+    }
+
+    /**
+     * Issue 82 item 4: Tina makes an approval and an acknowledgement from two messages of her chat with Bob; each action row's
+     * menu offers Delete (146); she deletes the acknowledgement (confirmed): it is gone from her chat and from Bob's, the approval kept.
+     */
+    @Test
+    public void actionsFromMessagesOfferDelete() {
+        String bob = ChatTestUtil.signUp("Bob");
+        String tina = ChatTestUtil.signUp("Tina");
+        String name = "Rooms " + System.nanoTime();
+        UserBinder chat = ChatTestUtil.createChat(name, bob);
+        SdkClient.getInstance().clearSession();
+        Activity tinas = openFromChats(tina, name);
+        String[] titles = {"Approve room A", "Read room B rules"};
+        for (int i = 0; i < 2; i++) { // menu 147: a new approval (10), 148: a new acknowledgement (20)
+            ((EditText) tinas.findViewById(ViewIds2.et_message)).setText("Room " + i);
+            FlowJobs.tap(tinas.findViewById(ViewIds2.btn_send));
+            SignInSteps.idle();
+            ChatsetTestUtil.findText(tinas.getWindow().getDecorView(), "Room " + i).performLongClick();
+            SignInSteps.idle();
+            HomeTestUtil.choosePopupItem(147 + i);
+            ActionFlows.createFrom(SignInSteps.nextStarted(), chat, 10 + 10 * i, titles[i], bob);
+            FilesTestUtil.showLatest(tinas); // scrolled down to the new row
+            ActionFlows.row(tinas, titles[i]).findViewById(ViewIds2.rootView).performLongClick(); // the new row's menu
+            SignInSteps.idle();
+            SignInSteps.screenshot(tinas, "i82-action-row-" + i);
+            assertTrue("Delete offered: " + menuIds("i82-action-menu-" + i), menuIds(null).contains(146));
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        }
+        ActionFlows.row(tinas, titles[1]).findViewById(ViewIds2.rootView).performLongClick();
+        SignInSteps.idle();
+        HomeTestUtil.choosePopupItem(146);
+        FlowJobs.tap(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        SignInSteps.idle();
+        tinas.finish();
+        for (String who : new String[]{tina, bob}) {
+            SdkClient.getInstance().clearSession();
+            Activity screen = openFromChats(who, name);
+            FilesTestUtil.showLatest(screen);
+            SignInSteps.screenshot(screen, "i82-action-deleted-" + who.substring(0, 3));
+            ActionFlows.row(screen, titles[0]);
+            assertNull("deleted action's row gone", ChatsetTestUtil.findText(screen.getWindow().getDecorView(), titles[1]));
+            screen.finish();
+        }
+        SdkClient.getInstance().clearSession();
+        Activity window = SignInSteps.signInToMainWindow(bob, "Secret123!"); // Bob's actions card: the kept one waits
+        SignInSteps.screenshot(window, "i82-action-deleted-bob-home");
+        assertEquals("1", ((android.widget.TextView) window.findViewById(ViewIds2.summary_count)).getText().toString().replaceAll("\\D", ""));
+        window.finish();
+    }
+
+    /** The ids of the popup menu shown last; shot (when not null) scrolled to its last entries, laid out as on a screen. */
+    private static List<Integer> menuIds(String shot) {
+        android.view.View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        android.widget.ListView items = HomeTestUtil.listIn(content);
+        List<Integer> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            ids.add(((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId());
+        }
+        if (shot != null) {
+            items.scrollListBy(items.getHeight()); // its end (Delete is the last entry)
+            SignInSteps.screenshot(content, shot);
+        }
+        return ids;
     }
 
     /** From the launcher: signs in, taps the Chats tab, then the chat's row; the chat screen it starts. */
