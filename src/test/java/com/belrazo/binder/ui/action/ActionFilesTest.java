@@ -17,8 +17,6 @@ import app.res.ViewIds2;
 import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.flowlibrary.FlowJobs;
-import com.belrazo.mepsdk.ChatsetTestUtil;
-import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,13 +66,7 @@ public class ActionFilesTest {
         SdkClient.getInstance().clearSession();
         Activity tinas = ActionFromMessageTest.openFromChats(tina, name);
         shown.add(tinas);
-        ((android.widget.EditText) tinas.findViewById(ViewIds2.et_message)).setText("Book the hall");
-        tinas.findViewById(ViewIds2.btn_send).performClick();
-        SignInSteps.idle();
-        ChatsetTestUtil.findText(tinas.getWindow().getDecorView(), "Book the hall").performLongClick();
-        SignInSteps.idle();
-        HomeTestUtil.choosePopupItem(147); // new approval
-        ActionFlows.createFrom(SignInSteps.nextStarted(), chat, 10, "Approve the hall", a -> pickFiles(a, "floor.pdf", "quote.pdf"), bob);
+        ActionFlows.createFrom(ActionFromMessageTest.fromMessage(tinas, "Book the hall", 147), chat, 10, "Approve the hall", a -> pickFiles(a, "floor.pdf", "quote.pdf"), bob);
         tinas.finish();
         SdkClient.getInstance().clearSession();
 

@@ -56,13 +56,7 @@ public class ActionFromMessageTest {
         SdkClient.getInstance().clearSession();
 
         Activity tinas = openFromChats(tina, name);
-        ((EditText) tinas.findViewById(ViewIds2.et_message)).setText("Book the hall for Friday");
-        tinas.findViewById(ViewIds2.btn_send).performClick();
-        SignInSteps.idle();
-        ChatsetTestUtil.findText(tinas.getWindow().getDecorView(), "Book the hall for Friday").performLongClick();
-        SignInSteps.idle();
-        HomeTestUtil.choosePopupItem(147);
-        Intent started = SignInSteps.nextStarted();
+        Intent started = fromMessage(tinas, "Book the hall for Friday", 147);
         assertEquals(NewActionActivity.class.getName(), started.getComponent().getClassName());
         ActionFlows.createFrom(started, chat, 10, "Approve the hall", bob);
         SignInSteps.idle();
@@ -128,13 +122,7 @@ public class ActionFromMessageTest {
         Activity tinas = openFromChats(tina, name);
         String[] titles = {"Approve room A", "Read room B rules"};
         for (int i = 0; i < 2; i++) { // menu 147: a new approval (10), 148: a new acknowledgement (20)
-            ((EditText) tinas.findViewById(ViewIds2.et_message)).setText("Room " + i);
-            FlowJobs.tap(tinas.findViewById(ViewIds2.btn_send));
-            SignInSteps.idle();
-            ChatsetTestUtil.findText(tinas.getWindow().getDecorView(), "Room " + i).performLongClick();
-            SignInSteps.idle();
-            HomeTestUtil.choosePopupItem(147 + i);
-            ActionFlows.createFrom(SignInSteps.nextStarted(), chat, 10 + 10 * i, titles[i], bob);
+            ActionFlows.createFrom(fromMessage(tinas, "Room " + i, 147 + i), chat, 10 + 10 * i, titles[i], bob);
             FilesTestUtil.showLatest(tinas); // scrolled down to the new row
             ActionFlows.row(tinas, titles[i]).findViewById(ViewIds2.rootView).performLongClick(); // the new row's menu
             SignInSteps.idle();
@@ -178,6 +166,17 @@ public class ActionFromMessageTest {
             SignInSteps.screenshot(content, shot);
         }
         return ids;
+    }
+
+    /** In the open chat: sends text, long-presses its message and chooses the menu's item; the screen that starts. */
+    static Intent fromMessage(Activity chatScreen, String text, int menuItem) {
+        ((EditText) chatScreen.findViewById(ViewIds2.et_message)).setText(text);
+        FlowJobs.tap(chatScreen.findViewById(ViewIds2.btn_send));
+        SignInSteps.idle();
+        ChatsetTestUtil.findText(chatScreen.getWindow().getDecorView(), text).performLongClick();
+        SignInSteps.idle();
+        HomeTestUtil.choosePopupItem(menuItem);
+        return SignInSteps.nextStarted();
     }
 
     /** From the launcher: signs in, taps the Chats tab, then the chat's row; the chat screen it starts. */
