@@ -970,9 +970,9 @@ public class Transaction extends BaseObject implements Parcelable {
         return !isClosed() && !isDeleted();
     }
 
-    /** It may be deleted on its own: a flow's transaction goes with its flow. */
+    /** It may be deleted on its own: a flow's step goes with its flow. */
     public boolean canDelete() {
-        return !isInWorkflow();
+        return !(isInWorkflow() && getWorkflowStep() != null);
     }
 
     public boolean isDeletable() {

@@ -24,9 +24,12 @@ import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
+import com.belrazo.binder.ui.workflow.FlowStepJobs;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Function;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,20 +120,38 @@ public class ActionFromMessageTest {
         String bob = ChatTestUtil.signUp("Bob");
         String tina = ChatTestUtil.signUp("Tina");
         String name = "Rooms " + System.nanoTime();
-        UserBinder chat = ChatTestUtil.createChat(name, bob);
+        deleteOneOfTwo(ChatTestUtil.createChat(name, bob), tina, bob, "i82", who -> openFromChats(who, name));
+    }
+
+    /** Issue 85 item 2: the same in a workspace's chat (its board runs a workflow): an action made from a message is no step. */
+    @Test
+    public void workspaceChatActionsFromMessagesDeleted() {
+        String bob = ChatTestUtil.signUp("Bob");
+        String tina = ChatTestUtil.signUp("Tina");
+        String name = "Rooms ws " + System.nanoTime();
+        deleteOneOfTwo(ActionFlows.workspace(name, bob), tina, bob, "i85", who -> {
+            Activity project = FlowStepJobs.openFromChats(SignInSteps.signInToMainWindow(who, "Secret123!"), name);
+            ((TabLayout) project.findViewById(ViewIds2.tabs)).getTabAt(0).view.performClick(); // its chat
+            SignInSteps.idle();
+            return project;
+        });
+    }
+
+    /** Tina, in the chat that open shows, makes two actions from messages for Bob; she deletes the second from its row: gone for both. */
+    private static void deleteOneOfTwo(UserBinder chat, String tina, String bob, String shot, Function<String, Activity> open) {
         SdkClient.getInstance().clearSession();
-        Activity tinas = openFromChats(tina, name);
+        Activity tinas = open.apply(tina);
         String[] titles = {"Approve room A", "Read room B rules"};
         for (int i = 0; i < 2; i++) { // menu 147: a new approval (10), 148: a new acknowledgement (20)
             ActionFlows.createFrom(fromMessage(tinas, "Room " + i, 147 + i), chat, 10 + 10 * i, titles[i], bob);
             FilesTestUtil.showLatest(tinas); // scrolled down to the new row
-            ActionFlows.row(tinas, titles[i]).findViewById(ViewIds2.rootView).performLongClick(); // the new row's menu
+            row(tinas, titles[i]).performLongClick(); // the new row's menu
             SignInSteps.idle();
-            SignInSteps.screenshot(tinas, "i82-action-row-" + i);
-            assertTrue("Delete offered: " + menuIds("i82-action-menu-" + i), menuIds(null).contains(146));
+            SignInSteps.screenshot(tinas, shot + "-action-row-" + i);
+            assertTrue("Delete offered: " + menuIds(shot + "-action-menu-" + i), menuIds(null).contains(146));
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
         }
-        ActionFlows.row(tinas, titles[1]).findViewById(ViewIds2.rootView).performLongClick();
+        row(tinas, titles[1]).performLongClick();
         SignInSteps.idle();
         HomeTestUtil.choosePopupItem(146);
         FlowJobs.tap(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
@@ -139,18 +160,28 @@ public class ActionFromMessageTest {
         tinas.finish();
         for (String who : new String[]{tina, bob}) {
             SdkClient.getInstance().clearSession();
-            Activity screen = openFromChats(who, name);
+            Activity screen = open.apply(who);
             FilesTestUtil.showLatest(screen);
-            SignInSteps.screenshot(screen, "i82-action-deleted-" + who.substring(0, 3));
-            ActionFlows.row(screen, titles[0]);
             assertNull("deleted action's row gone", ChatsetTestUtil.findText(screen.getWindow().getDecorView(), titles[1]));
+            android.widget.ListView list = ActionFlows.findList(screen.getWindow().getDecorView());
+            list.setSelection(list.getPositionForView(row(screen, titles[0]))); // the kept row shown from its title
+            SignInSteps.screenshot(screen, shot + "-action-deleted-" + who.substring(0, 3));
             screen.finish();
         }
         SdkClient.getInstance().clearSession();
         Activity window = SignInSteps.signInToMainWindow(bob, "Secret123!"); // Bob's actions card: the kept one waits
-        SignInSteps.screenshot(window, "i82-action-deleted-bob-home");
+        SignInSteps.screenshot(window, shot + "-action-deleted-bob-home");
         assertEquals("1", ((android.widget.TextView) window.findViewById(ViewIds2.summary_count)).getText().toString().replaceAll("\\D", ""));
         window.finish();
+    }
+
+    /** The chat row (its root) of the action of this title. */
+    private static android.view.View row(Activity chat, String title) {
+        android.view.View row = ChatsetTestUtil.findText(ActionFlows.findList(chat.getWindow().getDecorView()), title);
+        while (row.getId() != ViewIds2.rootView) {
+            row = (android.view.View) row.getParent();
+        }
+        return row;
     }
 
     /** The ids of the popup menu shown last; shot (when not null) scrolled to its last entries, laid out as on a screen. */
