@@ -598,9 +598,11 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         listenerRegistry.fetchMeetingList(null);
     }
 
-    /** Removes the action: its step leaves the flow. */
+    /** Removes the action (DELETE_TRANSACTION): its step, its flow and its assignees' action items go with it. */
     public void removeAction(String actionId, ResultCallback<Void> callback) {
-        removeFlowStep(baseObject.getWorkflowStep());
+        TransactionListInteractor interactor = new TransactionListInteractor();
+        interactor.setBinder(binderObject);
+        interactor.deleteTransaction(baseObject, callback);
     }
 
     public void refresh(ResultCallback<Void> callback) {

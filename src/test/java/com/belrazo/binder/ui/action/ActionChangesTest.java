@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Issue 65 items 4-7: an action edited from its details (its own values shown, the same action changed); a reopened approval
- * approved again; Remove action takes a step out of the workspace; a to-do's reminder is kept.
+ * approved again; Remove action takes a step out of the workspace (issue 85 item 1: and from its assignees); a to-do's reminder is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -156,29 +156,50 @@ public class ActionChangesTest {
         return details;
     }
 
+    /** Issue 85 item 1: Remove action (its details page's menu) takes the action from the steps and from its assignees. */
     @Test
     public void removeActionTakesTheStepsOut() {
         String bob = ChatTestUtil.signUp("Bob");
+        String cleo = ChatTestUtil.signUp("Cleo");
         String tina = ChatTestUtil.signUp("Tina");
-        UserBinder flow = ActionFlows.workspace("Deals", bob);
+        UserBinder flow = ActionFlows.workspace("Deals " + System.nanoTime(), bob, cleo);
         ActionFlows.create(flow, 10, null, "Approve budget", bob);
-        ActionFlows.create(flow, 20, null, "Read the terms", bob);
-        for (String title : new String[]{"Approve budget", "Read the terms"}) {
-            Activity details = ActionFlows.openFromChat(flow, title);
-            shadowOf(details).clickMenuItem(1038); // Remove action
-            ActionJobs.idle();
-            details.finish();
-        }
+        ActionFlows.create(flow, 30, null, "Send tax forms", bob, cleo); // an uploader and a reviewer
+        Activity details = ActionFlows.openFromChat(flow, "Send tax forms");
+        shown.add(details);
+        HomeTestUtil.chooseOverflowItem(details.findViewById(ViewIds2.toolbar), 1038); // Remove action
         SdkClient.getInstance().clearSession();
         Activity window = SignInSteps.signInToMainWindow(tina, "Secret123!");
         shown.add(window);
-        Activity screen = FlowStepJobs.openFromChats(window, "Deals");
+        Activity screen = FlowStepJobs.openFromChats(window, flow.getName());
         shown.add(screen);
-        ActionJobs.shot(screen, "i65-steps-removed");
+        ActionJobs.shot(screen, "i85-step-removed");
         String pane = FlowJobs.shown(screen.getWindow().getDecorView());
-        assertFalse(pane, pane.contains("Approve budget") || pane.contains("Read the terms"));
+        assertTrue(pane, pane.contains("Approve budget") && !pane.contains("Send tax forms"));
         List<String> steps = actionTitles(flow);
-        assertFalse(steps.toString(), steps.contains("Approve budget") || steps.contains("Read the terms"));
+        assertTrue(steps.toString(), steps.contains("Approve budget") && !steps.contains("Send tax forms"));
+
+        for (String who : new String[]{cleo, bob}) { // each assignee's dashboard count and My actions
+            SdkClient.getInstance().clearSession();
+            window = SignInSteps.signInToMainWindow(who, "Secret123!");
+            shown.add(window);
+            ActionJobs.shot(window, "i85-dashboard-" + who.split("\\W")[0]);
+            View card = window.findViewById(ViewIds2.summary_card);
+            assertEquals(bob.equals(who), card.isShown());
+            if (bob.equals(who)) {
+                assertEquals("1", ((TextView) window.findViewById(ViewIds2.summary_count)).getText().toString().replaceAll("\\D", ""));
+                HomeTestUtil.tapAround(card);
+                Activity mine = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
+                shown.add(mine);
+                SignInSteps.idle();
+                ActionJobs.shot(mine, "i85-my-actions");
+                List<String> texts = ChatTestUtil.texts(mine.getWindow().getDecorView());
+                assertTrue(texts.toString(), texts.contains("Approve budget") && !texts.contains("Send tax forms"));
+            }
+        }
+        Activity approved = approve(flow); // the other action is still Bob's to complete
+        ActionJobs.shot(approved, "i85-other-approved");
+        assertTrue(ChatTestUtil.texts(approved.getWindow().getDecorView()).contains("Completed"));
     }
 
     @Test
