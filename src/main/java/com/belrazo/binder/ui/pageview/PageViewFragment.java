@@ -3419,6 +3419,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     public void onSignSubmitted() {
         checkButtons(getCurrentPage());
         refreshPageDisplay();
+        finishSigning(pageController.getSignFile());
     }
 
     @Override
@@ -6748,8 +6749,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private void finishSign() {
         Binder2 signFile = pageController.getSignFile();
         if (signFile != null) {
-            sendPageText(signFile.getName()); // the controller's onSignConfirm submits it
-            finishSigning(signFile);
+            sendPageText(signFile.getName()); // the controller's onSignConfirm submits it; onSignSubmitted finishes signing
         }
     }
 

@@ -178,7 +178,11 @@ final class SignFileSteps {
      * the fields with it (Sign) and taps Done: no dialog ("Sign doc changed", "Exit sign") shows; the signing screen is closed.
      */
     static void signByTaps(String signer, UserBinder chat) throws IOException {
-        ActivityController<MXSignActivity> screen = openSigningScreen(chatFromLauncher(signer, chat.getName()));
+        signByTaps(openSigningScreen(chatFromLauncher(signer, chat.getName())), signer);
+    }
+
+    /** The same on the signer's open signing screen. */
+    static void signByTaps(ActivityController<MXSignActivity> screen, String signer) throws IOException {
         MXSignActivity signing = screen.get();
         draw(signing, 90, 30);
         signing.findViewById(app.R.id.save_signature).performClick();

@@ -154,6 +154,22 @@ public class SignerJobsTest {
     }
 
     @Test
+    public void anEarlyNextLeavesTheSignBar() throws Exception {
+        SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sge", "Owe", "Sign early");
+        ActivityController<MXSignActivity> screen = SignFileSteps.openSigningScreen(SignFileSteps.chatFromLauncher(sent.signer, "Sign early"));
+
+        // Issue 85 item 4: Next tapped before the field is signed: the submit is refused, the sign bar stays.
+        TextView next = screen.get().findViewById(app.R.id.actionButton);
+        assertEquals(screen.get().getString(app.R.string.next), next.getText().toString());
+        FlowJobs.tap(next);
+        ChatTestUtil.idle();
+        FilesTestUtil.shot(screen.get(), "sign-bar-after-early-next");
+        assertTrue("the sign bar stays", next.isShown() && screen.get().findViewById(ViewIds2.constraintRoot).isShown());
+        SignFileSteps.signByTaps(screen, sent.signer);
+        assertEquals("signed", 30, FilesTestUtil.signFiles(sent.chat).get(0).getStatus());
+    }
+
+    @Test
     public void signerDeclinesWithAReason() throws Exception {
         SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sgd", "Owd", "Sign it 4");
         String signer = sent.signer;
