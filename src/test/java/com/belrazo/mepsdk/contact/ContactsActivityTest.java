@@ -139,8 +139,42 @@ public class ContactsActivityTest {
         }
     }
 
+    /** Issue 85 item 5: the chosen filter reads on its button: the label contrasts with the button's tint, the icon beside it. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theChosenFilterIsReadable() {
+        String viewer = signUp("Vic", "Chooser");
+        ChatsetTestUtil.makeInternal();
+        ContactsActivity contacts = chosen(viewer, R.string.Offline);
+        ChatsetTestUtil.shot(contacts, "i85_chosen_filter");
+        android.widget.TextView label = contacts.findViewById(R.id.filterLabel);
+        View button = contacts.findViewById(R.id.filterButton);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(button.getWidth(), button.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        button.draw(new android.graphics.Canvas(drawn));
+        org.junit.Assert.assertTrue("the label contrasts with the tint",
+                androidx.core.graphics.ColorUtils.calculateContrast(label.getCurrentTextColor(), drawn.getPixel(2, 2)) >= 3);
+        // The end icon, drawn as placed after the label's text: its first 2dp (4 px) are clear, a gap beside the text.
+        android.graphics.Bitmap icon = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        label.getCompoundDrawables()[2].draw(new android.graphics.Canvas(icon));
+        int[] gap = new int[4 * 40];
+        icon.getPixels(gap, 0, 4, 0, 0, 4, 40);
+        org.junit.Assert.assertTrue("the icon beside the label", java.util.Arrays.stream(gap).allMatch(p -> android.graphics.Color.alpha(p) == 0));
+    }
+
     /** Profile > Contacts > Filter > the choice > Done, then a search for query (the org holds earlier tests' people too). */
     private static ContactsActivity filtered(String viewer, int choice, String query) {
+        ContactsActivity contacts = chosen(viewer, choice);
+        tap(contacts.findViewById(ViewIds.menuItemSearch));
+        idle();
+        ((SearchView) ((Toolbar) contacts.findViewById(ViewIds.toolbar)).getMenu().findItem(ViewIds.menuItemSearch).getActionView())
+                .setQuery(query, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return contacts;
+    }
+
+    /** Profile > Contacts > Filter > the choice > Done. */
+    private static ContactsActivity chosen(String viewer, int choice) {
         ContactsActivity contacts = ChatsetTestUtil.contactsFromProfileTab(viewer);
         ChatsetTestUtil.shot(contacts, "i64_contacts");
         tap(contacts.findViewById(R.id.filterButton));
@@ -154,12 +188,6 @@ public class ContactsActivityTest {
         idle();
         screen.receiveResult(started.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         idle();
-
-        tap(contacts.findViewById(ViewIds.menuItemSearch));
-        idle();
-        ((SearchView) ((Toolbar) contacts.findViewById(ViewIds.toolbar)).getMenu().findItem(ViewIds.menuItemSearch).getActionView())
-                .setQuery(query, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return contacts;
     }
 }
