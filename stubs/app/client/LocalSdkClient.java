@@ -271,10 +271,11 @@ public class LocalSdkClient implements SdkClient {
     /**
      * The org options an org admin sets on the web (ChatConfig reads them on its user): premium plan, decline allowed;
      * the org's identity providers for single sign-on (QUERY_SSO_OPTION): a name and the address of its sign-in page;
-     * the org's support address (Group2.getSupportEmail; the portal's org page shows it: the invalid-link page's "Contact support").
+     * the org's support address (Group2.getSupportEmail; the portal's org page shows it: the invalid-link page's "Contact support");
+     * whether the org shows to-dos (a tag of its general settings, group_tags: Group2.isTodoShown).
      */
     private static final List<String> ORG_SETTINGS = java.util.Arrays.asList("is_premium", "enable_decline",
-            "client_idp_name", "client_idp_id", "internal_idp_name", "internal_idp_id", "support_email");
+            "client_idp_name", "client_idp_id", "internal_idp_name", "internal_idp_id", "support_email", "Show_Todo");
 
     /** For tests (an org admin sets them on the web; the app has no request for it): one of {@link #ORG_SETTINGS}. */
     public synchronized void setOrgSetting(String key, Object value) {
@@ -920,6 +921,10 @@ public class LocalSdkClient implements SdkClient {
             }
             return false;
         }
+        if ("group_tags".equals(key) && n.id.equals(orgId) && n.props.get("Show_Todo") != null) {
+            // the org's general settings (Group2's tags, their values strings): whether it shows to-dos (setOrgSetting)
+            return put(new JSONObject(), "Show_Todo", String.valueOf(n.props.get("Show_Todo"))).toString();
+        }
         if (ORG_SETTINGS.contains(key) && n.id.startsWith("u") && nodes.containsKey(orgId)) {
             // the org's plan and options (setOrgSetting), read on the signed-in user (ChatConfig)
             return nodes.get(orgId).props.get(key);
@@ -1280,6 +1285,38 @@ public class LocalSdkClient implements SdkClient {
         }
         for (Node ub : userboards(n.id)) {
             pushList(ub.parent, ub.list, ub, "UPDATE");
+        }
+        if ("todos".equals(n.list) || "signatures".equals(n.list)) {
+            actionItems(n);
+        }
+    }
+
+    /**
+     * A to-do waits for its assignee until completed; a sent sign file (20) for its signees who have not submitted (signed
+     * in order: the next one): each has an item of their "action_items" (My actions) from then (enabled_time) until done.
+     */
+    private void actionItems(Node n) {
+        List<String> waiting = new ArrayList<>();
+        Node assignee = "todos".equals(n.list) && !Boolean.TRUE.equals(n.props.get("is_completed")) ? node(n.str("assignee")) : null;
+        if (assignee != null) {
+            waiting.add(assignee.str("user_id"));
+        }
+        boolean sent = "signatures".equals(n.list) && number(n.props.get("status")) == 20 && !Boolean.TRUE.equals(n.props.get("is_deleted"));
+        for (Node sg : sent ? n.list("signee").values() : Collections.<Node>emptyList()) {
+            if (!Boolean.TRUE.equals(sg.props.get("is_submitted")) && (waiting.isEmpty() || !"true".equals(n.str("sign_by_order")))) {
+                waiting.add(sg.str("user_id"));
+            }
+        }
+        for (Node item : new ArrayList<>(nodes.values())) {
+            if ("action_items".equals(item.list) && n.id.equals(item.str("item_id")) && !waiting.remove(item.parent.id)) {
+                delete(item);
+            }
+        }
+        for (String id : waiting) {
+            if (node(id) != null && node(id).parent == null) {
+                addItem(node(id), "action_items", put(put(put(put(put(new JSONObject(), "board_id", n.parent.id), "inner_board_id", n.parent.id),
+                        "item_id", n.id), "item_type", "todos".equals(n.list) ? "todo" : "signature"), "enabled_time", now()));
+            }
         }
     }
 
@@ -2316,6 +2353,7 @@ public class LocalSdkClient implements SdkClient {
                 item.props.put("is_deleted", true);
                 container.list(item.list).remove(item.id);
                 pushList(container, item.list, item, "DELETE");
+                actionItems(item); // its signees' action items go with it
                 addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("actor", user).put("type", 1201)
                         .put("feed_signature_file", item.id).put("signature_name", item.str("name")));
                 feed(container, "signature_id", item.id);
@@ -3053,7 +3091,7 @@ public class LocalSdkClient implements SdkClient {
                         if (assignee != null && assignee.parent == null && !assigned.contains(assignee.id)) {
                             assigned.add(assignee.id);
                             addItem(assignee, "action_items", new JSONObject().put("board_id", container.id).put("inner_board_id", container.id)
-                                    .put("item_id", txn.id).put("item_type", "transaction"));
+                                    .put("item_id", txn.id).put("item_type", "transaction").put("enabled_time", now()));
                         }
                     }
                 }

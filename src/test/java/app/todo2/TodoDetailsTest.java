@@ -1,5 +1,6 @@
 package app.todo2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,18 +43,22 @@ public class TodoDetailsTest {
     public final SignedOut signedOut = new SignedOut();
 
     @Test
-    public void viewAndCompleteTodo() {
+    public void viewAndCompleteTodo() throws Exception {
         String bob = ChatTestUtil.signUp("Bob");
         String tina = ChatTestUtil.signUp("Tina");
         UserBinder flow = ActionFlows.workspace("Groceries", bob);
         ActionFlows.create(flow, 200, null, "Buy milk", bob);
-
-        Activity bobs = open(bob, flow, "Buy milk");
-        bobs.findViewById(ViewIds2.btn_start).performClick(); // Complete
-        ChatTestUtil.idle();
-        SignInSteps.screenshot(bobs, "i28-todo-details-assignee-completed");
-        assertTrue(ChatTestUtil.todos(flow.getBoardId()).get(0).isCompleted());
-        bobs.finish();
+        // Issue 85 item 3: in an org that shows to-dos (its admin's setting), the to-do is in its assignee's My actions, dated
+        // today, until completed
+        app.client.LocalSdkClient server = (app.client.LocalSdkClient) app.client.SdkClient.getInstance();
+        server.setOrgSetting("Show_Todo", true);
+        try {
+            assertEquals(app.util2.DateFormatter.formatDate(System.currentTimeMillis()) + " checked", myActionTime(bob, "i85-my-actions-todo"));
+            complete(bob, flow);
+            assertNull(myActionTime(bob, "i85-my-actions-todo-completed"));
+        } finally {
+            server.setOrgSetting("Show_Todo", false);
+        }
 
         Activity tinas = open(tina, flow, "Buy milk"); // the requester sees it done
         SignInSteps.screenshot(tinas, "i28-todo-details-requester");
@@ -128,6 +133,25 @@ public class TodoDetailsTest {
             }
             project.finish();
         }
+    }
+
+    /** The assignee opens the to-do from the workspace's chat and taps Complete. */
+    private static void complete(String bob, UserBinder flow) {
+        Activity bobs = open(bob, flow, "Buy milk");
+        bobs.findViewById(ViewIds2.btn_start).performClick(); // Complete
+        ChatTestUtil.idle();
+        SignInSteps.screenshot(bobs, "i28-todo-details-assignee-completed");
+        assertTrue(ChatTestUtil.todos(flow.getBoardId()).get(0).isCompleted());
+        bobs.finish();
+    }
+
+    /** The user's My actions, from the launcher: the time of the "Buy milk" row (null: not listed). */
+    private static String myActionTime(String who, String shot) throws Exception {
+        Activity mine = HomeTestUtil.myActions(who);
+        SignInSteps.screenshot(mine, shot);
+        String time = HomeTestUtil.myActionTime(mine, "Buy milk");
+        mine.finish();
+        return time;
     }
 
     /** A long press on the to-do's chat row, Delete, then this button of the confirmation. */

@@ -125,4 +125,28 @@ public final class HomeTestUtil {
         }
         throw new AssertionError("no menu entry " + id);
     }
+
+    /** Signs in from the launcher and taps the dashboard's actions card: My actions, shown (the caller finishes it). */
+    public static Activity myActions(String email) throws ClassNotFoundException {
+        app.client.SdkClient.getInstance().clearSession();
+        Activity window = com.belrazo.mepwl.SignInSteps.signInToMainWindow(email, "Secret123!");
+        tapAround(window.findViewById(app.res.ViewIds2.summary_card));
+        window.finish();
+        android.content.Intent started = ChatsetTestUtil.nextStarted();
+        Activity mine = org.robolectric.Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                .asSubclass(Activity.class), started).setup().get();
+        ChatsetTestUtil.idle();
+        return mine;
+    }
+
+    /** The time My actions' row of that title shows (its view on the screen; " checked" after it when its checkmark shows), or null when no row shows the title. */
+    public static String myActionTime(Activity mine, String title) {
+        View row = onScreen(mine, title);
+        while (row != null && !(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        TextView time = row == null ? null : row.findViewById(app.res.ViewIds2.time);
+        boolean checked = row != null && row.findViewById(app.res.ViewIds2.checkmark).isShown();
+        return time == null || !time.isShown() ? null : time.getText() + (checked ? " checked" : "");
+    }
 }

@@ -112,6 +112,9 @@ public class MyTransactionsTest {
         HomeTestUtil.tapAround(window.findViewById(ViewIds2.summary_card));
         Activity mine = show(ChatTestUtil.nextStarted());
         SignInSteps.screenshot(mine, "i44-my-actions");
+        // issue 85 item 3: each row dated the day it became Bob's (today), its checkmark shown
+        String today = app.util2.DateFormatter.formatDate(System.currentTimeMillis()) + " checked";
+        assertEquals(today, HomeTestUtil.myActionTime(mine, "Approve the trip"));
         for (String title : new String[]{"Approve the trip", "Read the travel policy"}) {
             HomeTestUtil.tapRow(mine, title);
             Activity workspace = show(ChatTestUtil.nextStarted()); // the action's workspace, then its page

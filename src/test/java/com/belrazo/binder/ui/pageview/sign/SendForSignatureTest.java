@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.pageview.sign;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -159,12 +160,21 @@ public class SendForSignatureTest {
         // Issue 82 item 2: the owner's sign file page, from the chat's sign message, shows each signer's own state.
         assertEquals(List.of("Pending", "Needs signature"), signerStates(owner, "signers-in-order-page-sent"));
 
+        // Issue 85 item 3: the file is in the first signer's My actions, dated today, and in the second's only
+        // once it is their turn; in neither once signed.
+        String today = app.util2.DateFormatter.formatDate(System.currentTimeMillis()) + " checked";
+        assertEquals(today, myActionTime(first, "my-actions-first-signer"));
+        assertNull(myActionTime(second, "my-actions-second-waits"));
+
         // The second signer can't sign before the first; once the first has signed, they can; both sign (issue 79 item 1:
         // no "Sign doc changed" dialog after Done), and the owner's chat says so.
         assertFalse(canSign(second, "signers-in-order-second-waits"));
         SignFileSteps.signByTaps(first, chat);
+        assertNull(myActionTime(first, "my-actions-first-signed"));
+        assertEquals(today, myActionTime(second, "my-actions-second-signer"));
         assertTrue(canSign(second, "signers-in-order-second-signs"));
         SignFileSteps.signByTaps(second, chat);
+        assertNull(myActionTime(second, "my-actions-second-signed"));
         Activity signed = SignFileSteps.chatFromLauncher(owner, "Order talks");
         FilesTestUtil.shotOfLatest(signed, "signers-in-order-both-signed");
         assertTrue(FilesTestUtil.onScreen(signed.findViewById(ViewIds2.chat_list), "Signed by: Sfb Tester"));
@@ -183,6 +193,15 @@ public class SendForSignatureTest {
             states.add(state.getText().toString());
         }
         return states;
+    }
+
+    /** The signer's My actions, from the app's start: the time of the file's row (null: not listed). */
+    private static String myActionTime(String signer, String shot) throws Exception {
+        Activity mine = com.belrazo.mepsdk.timeline.HomeTestUtil.myActions(signer);
+        FilesTestUtil.shot(mine, shot);
+        String time = com.belrazo.mepsdk.timeline.HomeTestUtil.myActionTime(mine, "Order 3A");
+        mine.finish();
+        return time;
     }
 
     /** The signer, from the app's start, taps the chat's latest sign message: whether its viewer offers "sign now". */
