@@ -1833,10 +1833,9 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         initWithFlow(flow);
     }
 
-    /** Without a flow, the page's own binder. */
+    /** Without a flow, the page's own binder: the id bindView loads the binder by (titleOverride). */
     public void setBinderId(String binderId) {
-        binderObject = new Board();
-        binderObject.setBinderId(binderId);
+        titleOverride = binderId;
     }
 
     /** A workflow step shown as a preview (the page was opened with "workflow_preview_type"). */

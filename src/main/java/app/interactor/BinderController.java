@@ -294,23 +294,24 @@ public class BinderController implements BinderRepository {
     }
 
     /**
-     * A message of this board by its sequence (BinderFragment.showTimedMessage, type "feed"): the feed, or null when the
-     * board holds none of that sequence (it was deleted). Other types load the binder.
+     * A message or sign file of this board by its sequence (BinderFragment.showTimedMessage, type "feed" or "signature"):
+     * the feed or sign file, or null when the board holds none of that sequence (it was deleted). Other types load the binder.
      */
     @Override
     public void fetchEntityBySequence(String type, long sequence, ResultCallback<BaseObject> callback) {
-        if (!"feed".equals(type)) {
+        if (!"feed".equals(type) && !"signature".equals(type)) {
             loadBinderById(type, sequence, callback);
             return;
         }
+        String list = "feed".equals(type) ? "comments" : "signatures";
         Request req = newRequest("RETRIEVE_LIST");
         req.setObjectId(boardId);
-        req.addParam("property", "comments");
+        req.addParam("property", list);
         send(req, callback, data -> {
-            List<ResponseData> items = data.getList("comments");
+            List<ResponseData> items = data.getList(list);
             for (ResponseData item : items == null ? new ArrayList<ResponseData>() : items) {
                 if (item.getLong("sequence") == sequence) {
-                    Feed feed = new Feed();
+                    BaseObject feed = "feed".equals(type) ? new Feed() : new Binder2();
                     feed.setObjectId(boardId);
                     feed.setItemId(item.getString("id"));
                     return feed;

@@ -67,6 +67,30 @@ public class TodoDetailsTest {
         tinas.finish();
     }
 
+    /** Issue 85 item 3: a to-do of an ordinary chat, assigned to Bob: its row in his My actions opens it. */
+    @Test
+    public void aChatsTodoOpensFromMyActions() throws Exception {
+        String bob = ChatTestUtil.signUp("Bob");
+        ChatTestUtil.signUp("Tina");
+        UserBinder chat = ChatTestUtil.createChat("Errands", bob);
+        app.interactor.FeedLoaderImpl feeds = new app.interactor.FeedLoaderImpl(); // Tina writes a to-do for Bob (@Bob)
+        feeds.initialize(new app.model2.Board(chat.getBoardId()), null);
+        String bobsId = new app.model2.Board(chat.getBoardId()).getMembers().stream().filter(m -> bob.equals(m.getEmail())).findFirst().get().getUserId();
+        feeds.createTodoItem("Buy bread", null, List.of(bobsId), null);
+        ChatTestUtil.idle();
+        app.client.LocalSdkClient server = (app.client.LocalSdkClient) app.client.SdkClient.getInstance();
+        server.setOrgSetting("Show_Todo", true);
+        try {
+            Activity todo = HomeTestUtil.openMyAction(bob, "Buy bread");
+            SignInSteps.screenshot(todo, "i85-my-actions-chat-todo-opens");
+            List<String> texts = ChatTestUtil.texts(todo.getWindow().getDecorView());
+            assertTrue(texts.toString(), texts.contains("Buy bread") && texts.contains("Complete"));
+            todo.finish();
+        } finally {
+            server.setOrgSetting("Show_Todo", false);
+        }
+    }
+
     /** Issue 44 item 6: a "New todo" (type 79) step: its assignee completes it on its page; the requester sees it done. */
     @Test
     public void newTodoStepIsCompletedByItsAssignee() {

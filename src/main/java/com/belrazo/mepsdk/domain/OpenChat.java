@@ -132,6 +132,16 @@ public class OpenChat extends AsyncAction<UserBinder, Callback2<Void>> {
     public static class ChatActivity extends MXStackActivity {
         static final String BINDER_FRAGMENT = "app.binder.presenter.BinderFragment";
 
+        /** The chat's controller, as a workspace's screen makes (ProjectViewModel): the SDK's openers (a My actions row) reach its page by it. */
+        @Override
+        public void onAttachFragment(androidx.fragment.app.Fragment fragment) {
+            super.onAttachFragment(fragment);
+            if (fragment instanceof app.chat.ChatController.ChatScreen) {
+                UserBinderVO vo = ParcelUtil.unwrap(fragment.getArguments().getParcelable(UserBinderVO.NAME));
+                new app.chat.ChatController(new app.chat.ChatImpl(vo.toUserBinder())).replaceFragment(fragment);
+            }
+        }
+
         static Bundle binderArgs(UserBinder binder) {
             Bundle args = new Bundle();
             if (binder != null) {

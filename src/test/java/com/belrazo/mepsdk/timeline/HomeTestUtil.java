@@ -139,6 +139,25 @@ public final class HomeTestUtil {
         return mine;
     }
 
+    /** From the launcher, My actions' row of that title tapped: the row's chat opens, then the page it leads to, shown (the caller finishes it). */
+    public static Activity openMyAction(String email, String title) throws ClassNotFoundException {
+        Activity mine = myActions(email);
+        while (ChatsetTestUtil.nextStarted() != null) {
+            // screens started before (the app's last started comes first)
+        }
+        tapRow(mine, title);
+        mine.finish();
+        Activity chat = com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(ChatsetTestUtil.nextStarted());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS); // the row's page opens once the chat shows
+        ChatsetTestUtil.idle();
+        chat.finish();
+        android.content.Intent page = ChatsetTestUtil.nextStarted();
+        if (page == null) {
+            throw new AssertionError("the row of " + title + " opened its chat only");
+        }
+        return com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(page);
+    }
+
     /** The time My actions' row of that title shows (its view on the screen; " checked" after it when its checkmark shows), or null when no row shows the title. */
     public static String myActionTime(Activity mine, String title) {
         View row = onScreen(mine, title);

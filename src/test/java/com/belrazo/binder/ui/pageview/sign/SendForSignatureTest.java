@@ -165,6 +165,11 @@ public class SendForSignatureTest {
         String today = app.util2.DateFormatter.formatDate(System.currentTimeMillis()) + " checked";
         assertEquals(today, myActionTime(first, "my-actions-first-signer"));
         assertNull(myActionTime(second, "my-actions-second-waits"));
+        // Its row tapped: the file's page with its signers, as the chat's sign message opens it.
+        Activity file = com.belrazo.mepsdk.timeline.HomeTestUtil.openMyAction(first, "Order 3A");
+        FilesTestUtil.shot(file, "my-actions-first-signer-opens");
+        assertTrue(FilesTestUtil.onScreen(file.getWindow().getDecorView(), "Sfb Tester"));
+        file.finish();
 
         // The second signer can't sign before the first; once the first has signed, they can; both sign (issue 79 item 1:
         // no "Sign doc changed" dialog after Done), and the owner's chat says so.
