@@ -1833,9 +1833,9 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         initWithFlow(flow);
     }
 
-    /** Without a flow, the page's own binder: the id bindView loads the binder by (titleOverride). */
+    /** Without a flow, the page's own binder: the id bindView loads the binder by. */
     public void setBinderId(String binderId) {
-        titleOverride = binderId;
+        setTitleOverride(binderId);
     }
 
     /** A workflow step shown as a preview (the page was opened with "workflow_preview_type"). */

@@ -311,10 +311,10 @@ public class BinderController implements BinderRepository {
             List<ResponseData> items = data.getList(list);
             for (ResponseData item : items == null ? new ArrayList<ResponseData>() : items) {
                 if (item.getLong("sequence") == sequence) {
-                    BaseObject feed = "feed".equals(type) ? new Feed() : new Binder2();
-                    feed.setObjectId(boardId);
-                    feed.setItemId(item.getString("id"));
-                    return feed;
+                    BaseObject found = "feed".equals(type) ? new Feed() : new Binder2();
+                    found.setObjectId(boardId);
+                    found.setItemId(item.getString("id"));
+                    return found;
                 }
             }
             return null;

@@ -16,6 +16,10 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.fragment.app.Fragment;
+
+import app.chat.ChatController;
+import app.chat.ChatImpl;
 import app.chat3.AsyncAction;
 import app.chat3.PrivateChatAction;
 import app.interactor.Callback2;
@@ -134,11 +138,11 @@ public class OpenChat extends AsyncAction<UserBinder, Callback2<Void>> {
 
         /** The chat's controller, as a workspace's screen makes (ProjectViewModel): the SDK's openers (a My actions row) reach its page by it. */
         @Override
-        public void onAttachFragment(androidx.fragment.app.Fragment fragment) {
+        public void onAttachFragment(Fragment fragment) {
             super.onAttachFragment(fragment);
-            if (fragment instanceof app.chat.ChatController.ChatScreen) {
+            if (fragment instanceof ChatController.ChatScreen) {
                 UserBinderVO vo = ParcelUtil.unwrap(fragment.getArguments().getParcelable(UserBinderVO.NAME));
-                new app.chat.ChatController(new app.chat.ChatImpl(vo.toUserBinder())).replaceFragment(fragment);
+                new ChatController(new ChatImpl(vo.toUserBinder())).replaceFragment(fragment);
             }
         }
 
