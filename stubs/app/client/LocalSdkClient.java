@@ -2562,6 +2562,9 @@ public class LocalSdkClient implements SdkClient {
                         props.put("original_session_key", props.getString("meet_key")); // a series' tag: its own key, its first day's too
                     } else if (!empty(p.optString("original_meet_id"))) {
                         props.put("original_session_key", p.optString("original_meet_id")); // a day of a series scheduled on its own: the series' tag
+                        for (Node m : meetByKey(p.optString("original_meet_id")).list("users").values()) {
+                            p.accumulate("user_ids", m.str("user_id")); // and the series' members (invited below)
+                        }
                     }
                     if (p.optBoolean("is_password_protected") && empty(p.optString("password"))) {
                         // a password meet scheduled without one of its own gets one (shown on its details page)

@@ -80,6 +80,8 @@ public class EditMeetTest {
 
     @Test
     public void weeklyMeetingShowsOnEachOfItsDaysAndOneOccurrenceIsEdited() {
+        String last = "Inv" + System.nanoTime(); // issue 88 item 3: two invitees keep the day edited on its own
+        String[] invitees = {MeetTestUtil.signUp("Ann", last), MeetTestUtil.signUp("Bo", last)};
         main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
         SchedulerFragment page = MeetTestUtil.openScheduler(main);
         java.util.Calendar start = java.util.Calendar.getInstance(); // the last day of tomorrow's month: the next ones fall in the month after
@@ -102,6 +104,7 @@ public class EditMeetTest {
         answer(page, ends);
         String topic = "Weekly " + System.nanoTime();
         ((EditText) page.requireView().findViewById(R.id.et_meet_name)).setText(topic);
+        MeetTestUtil.pickInvitees(page, "Ann " + last, "Bo " + last);
         com.belrazo.mepwl.SignInSteps.screenshot(page.requireActivity(), "meet-weekly-scheduler");
         MeetTestUtil.tapSchedule(page);
         while (MeetTestUtil.nextStarted() != null) { }
@@ -136,6 +139,9 @@ public class EditMeetTest {
         com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(withText(which.requireDialog().getWindow().getDecorView(), details.getString(R.string.general_select)));
         MeetTestUtil.idle();
         Activity editor = MeetTestUtil.start(MeetTestUtil.nextStarted());
+        List<String> listed = ChatTestUtil.texts(editor.findViewById(R.id.member_list));
+        assertTrue("the editor lists both: " + listed, listed.stream().anyMatch(t -> t.startsWith("Ann " + last))
+                && listed.stream().anyMatch(t -> t.startsWith("Bo " + last)));
         ((EditText) editor.findViewById(R.id.meet_name)).setText("Moved " + topic);
         MeetTestUtil.tapSave(editor);
         MeetTestUtil.awaitMain(editor::isFinishing);
@@ -153,6 +159,15 @@ public class EditMeetTest {
         }
         assertNull("the edited day shows only the edited one", rowOn(again, days.get(1), topic));
         com.belrazo.mepwl.SignInSteps.screenshot(again, "meet-weekly-one-edited");
+        for (String invitee : invitees) { // each invitee: the edited day in their calendar, the others unchanged
+            FragmentActivity home = MeetTestUtil.signInAs(invitee);
+            assertEquals("the others keep it", others, startDays(topic, first, first + 22L * 24 * 3600 * 1000));
+            assertEquals("still invited to that day", java.util.Collections.singletonList(named.get(1)),
+                    startDays("Moved " + topic, first, first + 22L * 24 * 3600 * 1000));
+            MeetTestUtil.calendarRow(home, topic);
+            assertNotNull("their calendar shows the edited day", rowOn(home, days.get(1), "Moved " + topic));
+            com.belrazo.mepwl.SignInSteps.screenshot(home, "meet-weekly-one-edited-invitee-" + invitee.charAt(0));
+        }
     }
 
     private static final java.text.SimpleDateFormat DAY = new java.text.SimpleDateFormat("EEEE, MMMM d, yyyy", java.util.Locale.US);
