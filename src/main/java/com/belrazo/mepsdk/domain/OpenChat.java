@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import app.chat.ChatController;
 import app.chat.ChatImpl;
+import app.core.ObjectCache;
 import app.chat3.AsyncAction;
 import app.chat3.PrivateChatAction;
 import app.interactor.Callback2;
@@ -136,13 +137,14 @@ public class OpenChat extends AsyncAction<UserBinder, Callback2<Void>> {
     public static class ChatActivity extends MXStackActivity {
         static final String BINDER_FRAGMENT = "app.binder.presenter.BinderFragment";
 
-        /** The chat's controller, as a workspace's screen makes (ProjectViewModel): the SDK's openers (a My actions row) reach its page by it. */
+        /** The chat's controller held for its board (a host's), else a new one, as a workspace's screen does (ProjectViewModel): the SDK's openers (a My actions row) reach its page by it. */
         @Override
         public void onAttachFragment(Fragment fragment) {
             super.onAttachFragment(fragment);
             if (fragment instanceof ChatController.ChatScreen) {
                 UserBinderVO vo = ParcelUtil.unwrap(fragment.getArguments().getParcelable(UserBinderVO.NAME));
-                new ChatController(new ChatImpl(vo.toUserBinder())).replaceFragment(fragment);
+                Object held = ObjectCache.getInstance().get(vo.toUserBinder().getBoardId(), "ChatController");
+                (held instanceof ChatController ? (ChatController) held : new ChatController(new ChatImpl(vo.toUserBinder()))).replaceFragment(fragment);
             }
         }
 

@@ -1,13 +1,17 @@
 package com.belrazo.binder.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import app.chat.ChatController;
+import app.chat.ChatImpl;
 import app.client.SdkClient;
+import app.core.ObjectCache;
 import app.model2.UserBinder;
 import app.res.MepClientInternal;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -18,11 +22,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import listener.ChatListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 7 job 1: open a chat from the chat list and through MepClientInternal.openChat. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +82,33 @@ public class OpenChatFromListTest {
         ChatTestUtil.idle();
         Activity screen = ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
         assertTrue(ChatTestUtil.texts(screen.getWindow().getDecorView()).contains("three"));
+    }
+
+    /** Issue 88 item 1: a host makes its own controller (its listener hides the tabs) for each of two chats, then opens it. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clientCallKeepsTheHostsControllerAndItsHiddenTabs() {
+        SignInSteps.signInToMainWindow(me, "Secret123!");
+        UserBinder notes = ChatTestUtil.createChat("Mia's notes " + System.nanoTime());
+        for (UserBinder binder : Arrays.asList(chat, notes)) {
+            ChatController host = new ChatController(new ChatImpl(binder));
+            host.setMemberList(new ChatListener() {
+                @Override
+                public boolean isTabsVisible() {
+                    return false;
+                }
+            });
+            MepClientInternal.openChat(binder.getBoardId(), 0, null, null);
+            ChatTestUtil.idle();
+            Activity screen = ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
+            screen.getWindow().getDecorView().requestLayout(); // laid out again at the screen's size
+            SignInSteps.screenshot(screen, "issue88-host-controller-" + (binder == chat ? "ann" : "notes"));
+            assertSame(host, ObjectCache.getInstance().get(binder.getBoardId(), "ChatController"));
+            assertEquals(View.GONE, screen.findViewById(app.res.R.id.tabs).getVisibility());
+            screen.finish();
+            ChatTestUtil.idle();
+        }
     }
 
     /** The texts of the chat list's row of the chat: its name, and the unread count if any. */
