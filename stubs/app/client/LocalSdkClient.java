@@ -2407,7 +2407,7 @@ public class LocalSdkClient implements SdkClient {
                         item.props.put("actor", m.id);
                     }
                 }
-                Node signedFeed = addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("type", 1200)
+                Node signedFeed = addItem(container, "comments", new JSONObject().put("user_id", user).put("roster_id", user).put("actor", user).put("type", 1200)
                         .put("feed_signature_file", item.id).put("feed_signature_signee", signee.id).put("first_page", item.str("first_page")));
                 for (Node page : item.list("pages").values()) {
                     signedFeed.list("pages").put(page.id, page);

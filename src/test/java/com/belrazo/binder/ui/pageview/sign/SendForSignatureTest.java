@@ -158,7 +158,7 @@ public class SendForSignatureTest {
         assertEquals(List.of(first, second), FilesTestUtil.signeeEmails(chat));
 
         // Issue 82 item 2: the owner's sign file page, from the chat's sign message, shows each signer's own state.
-        assertEquals(List.of("Pending", "Needs signature"), signerStates(owner, "signers-in-order-page-sent"));
+        assertEquals(List.of("Pending", "Needs signature"), signerStates(owner, null, "signers-in-order-page-sent"));
 
         // Issue 85 item 3: the file is in the first signer's My actions, dated today, and in the second's only
         // once it is their turn; in neither once signed.
@@ -175,6 +175,7 @@ public class SendForSignatureTest {
         // no "Sign doc changed" dialog after Done), and the owner's chat says so.
         assertFalse(canSign(second, "signers-in-order-second-waits"));
         SignFileSteps.signByTaps(first, chat);
+        assertEquals(List.of("Approved", "Pending"), signerStates(owner, "Sfa Tester", "signers-in-order-page-first-signed"));
         assertNull(myActionTime(first, "my-actions-first-signed"));
         assertEquals(today, myActionTime(second, "my-actions-second-signer"));
         assertTrue(canSign(second, "signers-in-order-second-signs"));
@@ -183,11 +184,15 @@ public class SendForSignatureTest {
         Activity signed = SignFileSteps.chatFromLauncher(owner, "Order talks");
         FilesTestUtil.shotOfLatest(signed, "signers-in-order-both-signed");
         assertTrue(FilesTestUtil.onScreen(signed.findViewById(ViewIds2.chat_list), "Signed by: Sfb Tester"));
-        assertEquals(List.of("Approved", "Approved"), signerStates(owner, "signers-in-order-page-signed"));
+        assertEquals(List.of("Approved", "Approved"), signerStates(owner, "Sfb Tester", "signers-in-order-page-signed"));
     }
 
-    /** The owner, from the app's start, opens the sign file's page from the chat's sign message: each signer row's state. */
-    private static List<String> signerStates(String owner, String shot) throws Exception {
+    /**
+     * The owner, from the app's start, opens the sign file's page from the chat's sign message: each signer row's state.
+     * Issue 88 item 2: its activity lines (below the signers) seen on screen name the signer who acted last (none yet:
+     * null), never "unknown name".
+     */
+    private static List<String> signerStates(String owner, String named, String shot) throws Exception {
         Activity page = SignerJobsTest.openSignFilePage(SignFileSteps.chatFromLauncher(owner, "Order talks"));
         FilesTestUtil.shot(page, shot);
         android.view.ViewGroup rows = page.findViewById(R.id.layout_signees);
@@ -197,6 +202,16 @@ public class SendForSignatureTest {
             assertTrue("shown", state.isShown() && state.getGlobalVisibleRect(new android.graphics.Rect()));
             states.add(state.getText().toString());
         }
+        RecyclerView lines = page.findViewById(R.id.recycler_view);
+        List<String> said = new ArrayList<>();
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            View line = lines.getChildAt(i);
+            if (lines.getChildAdapterPosition(line) > 0 && line.getGlobalVisibleRect(new android.graphics.Rect())) {
+                said.addAll(ChatTestUtil.texts(line));
+            }
+        }
+        assertFalse(said.toString(), said.toString().contains(page.getString(app.res.StringRes.unknownName).toLowerCase()));
+        assertEquals(said.toString(), named != null, said.stream().anyMatch(t -> named != null && t.startsWith(named)));
         return states;
     }
 
