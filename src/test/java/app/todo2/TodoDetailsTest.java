@@ -53,9 +53,9 @@ public class TodoDetailsTest {
         app.client.LocalSdkClient server = (app.client.LocalSdkClient) app.client.SdkClient.getInstance();
         server.setOrgSetting("Show_Todo", true);
         try {
-            assertEquals(app.util2.DateFormatter.formatDate(System.currentTimeMillis()) + " checked", myActionTime(bob, "i85-my-actions-todo"));
+            assertEquals(app.util2.DateFormatter.formatDate(System.currentTimeMillis()) + " checked", HomeTestUtil.myActionTime(bob, "Buy milk", "i85-my-actions-todo"));
             complete(bob, flow);
-            assertNull(myActionTime(bob, "i85-my-actions-todo-completed"));
+            assertNull(HomeTestUtil.myActionTime(bob, "Buy milk", "i85-my-actions-todo-completed"));
         } finally {
             server.setOrgSetting("Show_Todo", false);
         }
@@ -167,15 +167,6 @@ public class TodoDetailsTest {
         SignInSteps.screenshot(bobs, "i28-todo-details-assignee-completed");
         assertTrue(ChatTestUtil.todos(flow.getBoardId()).get(0).isCompleted());
         bobs.finish();
-    }
-
-    /** The user's My actions, from the launcher: the time of the "Buy milk" row (null: not listed). */
-    private static String myActionTime(String who, String shot) throws Exception {
-        Activity mine = HomeTestUtil.myActions(who);
-        SignInSteps.screenshot(mine, shot);
-        String time = HomeTestUtil.myActionTime(mine, "Buy milk");
-        mine.finish();
-        return time;
     }
 
     /** A long press on the to-do's chat row, Delete, then this button of the confirmation. */

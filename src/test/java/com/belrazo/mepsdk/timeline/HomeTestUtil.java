@@ -158,6 +158,15 @@ public final class HomeTestUtil {
         return com.belrazo.binder.ui.workflow.FlowStepJobs.showStarted(page);
     }
 
+    /** The user's My actions, from the launcher, in a screenshot: the time of the row of that title (null: not listed). */
+    public static String myActionTime(String email, String title, String shot) throws ClassNotFoundException {
+        Activity mine = myActions(email);
+        com.belrazo.mepwl.SignInSteps.screenshot(mine, shot);
+        String time = myActionTime(mine, title);
+        mine.finish();
+        return time;
+    }
+
     /** The time My actions' row of that title shows (its view on the screen; " checked" after it when its checkmark shows), or null when no row shows the title. */
     public static String myActionTime(Activity mine, String title) {
         View row = onScreen(mine, title);

@@ -163,8 +163,8 @@ public class SendForSignatureTest {
         // Issue 85 item 3: the file is in the first signer's My actions, dated today, and in the second's only
         // once it is their turn; in neither once signed.
         String today = app.util2.DateFormatter.formatDate(System.currentTimeMillis()) + " checked";
-        assertEquals(today, myActionTime(first, "my-actions-first-signer"));
-        assertNull(myActionTime(second, "my-actions-second-waits"));
+        assertEquals(today, com.belrazo.mepsdk.timeline.HomeTestUtil.myActionTime(first, "Order 3A", "my-actions-first-signer"));
+        assertNull(com.belrazo.mepsdk.timeline.HomeTestUtil.myActionTime(second, "Order 3A", "my-actions-second-waits"));
         // Its row tapped: the file's page with its signers, as the chat's sign message opens it.
         Activity file = com.belrazo.mepsdk.timeline.HomeTestUtil.openMyAction(first, "Order 3A");
         FilesTestUtil.shot(file, "my-actions-first-signer-opens");
@@ -176,11 +176,11 @@ public class SendForSignatureTest {
         assertFalse(canSign(second, "signers-in-order-second-waits"));
         SignFileSteps.signByTaps(first, chat);
         assertEquals(List.of("Approved", "Pending"), signerStates(owner, "Sfa Tester", "signers-in-order-page-first-signed"));
-        assertNull(myActionTime(first, "my-actions-first-signed"));
-        assertEquals(today, myActionTime(second, "my-actions-second-signer"));
+        assertNull(com.belrazo.mepsdk.timeline.HomeTestUtil.myActionTime(first, "Order 3A", "my-actions-first-signed"));
+        assertEquals(today, com.belrazo.mepsdk.timeline.HomeTestUtil.myActionTime(second, "Order 3A", "my-actions-second-signer"));
         assertTrue(canSign(second, "signers-in-order-second-signs"));
         SignFileSteps.signByTaps(second, chat);
-        assertNull(myActionTime(second, "my-actions-second-signed"));
+        assertNull(com.belrazo.mepsdk.timeline.HomeTestUtil.myActionTime(second, "Order 3A", "my-actions-second-signed"));
         Activity signed = SignFileSteps.chatFromLauncher(owner, "Order talks");
         FilesTestUtil.shotOfLatest(signed, "signers-in-order-both-signed");
         assertTrue(FilesTestUtil.onScreen(signed.findViewById(ViewIds2.chat_list), "Signed by: Sfb Tester"));
@@ -213,15 +213,6 @@ public class SendForSignatureTest {
         assertFalse(said.toString(), said.toString().contains(page.getString(app.res.StringRes.unknownName).toLowerCase()));
         assertEquals(said.toString(), named != null, said.stream().anyMatch(t -> named != null && t.startsWith(named)));
         return states;
-    }
-
-    /** The signer's My actions, from the app's start: the time of the file's row (null: not listed). */
-    private static String myActionTime(String signer, String shot) throws Exception {
-        Activity mine = com.belrazo.mepsdk.timeline.HomeTestUtil.myActions(signer);
-        FilesTestUtil.shot(mine, shot);
-        String time = com.belrazo.mepsdk.timeline.HomeTestUtil.myActionTime(mine, "Order 3A");
-        mine.finish();
-        return time;
     }
 
     /** The signer, from the app's start, taps the chat's latest sign message: whether its viewer offers "sign now". */
