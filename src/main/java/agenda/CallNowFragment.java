@@ -323,7 +323,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
 
     private static Unit onAuthFailed(final Integer errorCode, final String message) {
 
-        Log.e(TAG, "auth failed: errorCode=$errorCode, message=$message");
+        Log.e(TAG, "auth failed: errorCode=" + errorCode + ", message=" + message);
         return null;
     }
 
@@ -355,8 +355,8 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
         if (presenter != null && memberAdapter != null) {
             MeetStartOptions startOptions = new MeetStartOptions();
             startOptions.instantMeet = true;
-            // Recording is requested only when the org enables it and the switch is on.
-            startOptions.recordingEnabled = ConfigManager.getInstance().getOrgConfig().isRecordingEnabled() ? enableSwitch.isChecked() : false;
+            // Recording is requested only when recording is allowed and the switch is on.
+            startOptions.recordingEnabled = isRecordingAllowed() ? enableSwitch.isChecked() : false;
             startOptions.startFlag = ConfigManager.getInstance().getOrgConfig().getStartFlag();
             startOptions.userBinder = getUserBinder();
 
@@ -381,7 +381,7 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
 
             @Override
             public void onError(final int errorCode, final String message) {
-                Log.e(TAG, "generateAccessToken: errorCode=$errorCode, message=$message");
+                Log.e(TAG, "generateAccessToken: errorCode=" + errorCode + ", message=" + message);
             }
         });
     }
@@ -641,10 +641,10 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
             meetInfo.setStartTime(startTime.getTime());
             startTime.add(Calendar.HOUR_OF_DAY, 1);//1小时后
             meetInfo.setEndTime(startTime.getTime());
-            // Recording and auto-recording both follow the switch; sendInvite also applies the org
-            // setting.
-            meetInfo.setRecordingEnabled(enableSwitch.isChecked());
-            meetInfo.setAutoRecording(enableSwitch.isChecked());
+            // Recording and auto-recording both follow the switch when recording is allowed;
+            // sendInvite also applies the org setting.
+            meetInfo.setRecordingEnabled(isRecordingAllowed() && enableSwitch.isChecked());
+            meetInfo.setAutoRecording(isRecordingAllowed() && enableSwitch.isChecked());
             meetInfo.setMeetType(1);
             final List<ContactInfo<?>> _contacts = (List) inviteViewModel.getUsers().getValue();
             // The board id is used only when a binder exists and the selected contacts match its
