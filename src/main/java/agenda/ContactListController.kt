@@ -117,9 +117,8 @@ class ContactListController(
      */
     private fun isMemberRestricted(member: User): Boolean {
         val restricted = member.isDeleted
-        if (restricted) return true
-        MeetAnalytics.logRestrictedMember()
-        return false
+        if (restricted) MeetAnalytics.logRestrictedMember()
+        return restricted
     }
 
     private fun notifyContactAction(contact: ContactInfo<*>) {
@@ -319,6 +318,7 @@ class ContactListController(
 
             var isStatusEnabled = FeatureConfig.isStatusEnabled()
             val isGuest = FeatureConfig.isGuest()
+            holder.itemView.alpha = 1.0f
             if (o is BoardUser) {
                 isGroupTeam = o.isGroupType
                 userTeam = o.statistics
