@@ -69,7 +69,7 @@ class MeetingTypeSelector(
             }
 
             else -> {
-                context.getString(StringRes.Default_Meeting)
+                meetingTypeText.text = context.getString(StringRes.Default_Meeting)
             }
         }
     }
@@ -121,7 +121,7 @@ class MeetingTypeSelector(
             typeAdapter.selectedPosition = selectedPosition
 
             if (typeAdapter.selectedPosition < 0) {
-                typeAdapter.selectedPosition = 1
+                typeAdapter.selectedPosition = 0
             }
 
             typeAdapter.setBindListener { i, convertView ->
