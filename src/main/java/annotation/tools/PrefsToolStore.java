@@ -63,11 +63,14 @@ public class PrefsToolStore implements ToolStore {
 
     @Override
     public List<ToolItem> load() {
-        // Builds checked items from the static selection map.
+        // Builds items from the static selection map; the saved selection, when a context is
+        // attached and one is saved, decides which of them are checked.
         List<ToolItem> tools = new ArrayList<ToolItem>();
+        String ids = context == null ? null : context.getSharedPreferences("annotation_tools", 0).getString("ids", null);
         for (int i = 0; i < selectedTools.size(); i++) {
             if (selectedTools.get(i)) {
-                tools.add(new ToolItem(selectedTools.keyAt(i), true));
+                int id = selectedTools.keyAt(i);
+                tools.add(new ToolItem(id, ids == null || (";" + ids).contains(";" + id + ";")));
             }
         }
         return tools;

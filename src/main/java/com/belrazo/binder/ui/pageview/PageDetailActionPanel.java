@@ -132,7 +132,7 @@ public class PageDetailActionPanel extends LinearLayout implements View.OnClickL
     public void setActiveTools(List<ToolItem> list) {
         tray.removeAllViews();
         for (ToolItem item : list) {
-            if (item.getId() < 0 || item.getId() >= tools.size()) {
+            if (!item.isChecked() || item.getId() < 0 || item.getId() >= tools.size()) {
                 continue;
             }
             Button b = new Button(getContext());
