@@ -203,7 +203,8 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
                 if (ref instanceof Document2) {
                     folder = ((Document2) ref).getParent();
                 } else if (ref instanceof BinderPage) {
-                    folder = ((BinderPage) ref).getFile().getParent();
+                    Document2 pageFile = ((BinderPage) ref).getFile();
+                    folder = pageFile != null ? pageFile.getParent() : null;
                 }
                 if (folder != null) {
                     // The attachment manager is created on first use if initWithFlow did not
@@ -211,7 +212,9 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
                     if (attachmentManager == null) {
                         initAttachmentManager();
                     }
-                    attachmentManager.listFiles(folder, null);
+                    if (attachmentManager != null) {
+                        attachmentManager.listFiles(folder, null);
+                    }
                 }
             }
         }
