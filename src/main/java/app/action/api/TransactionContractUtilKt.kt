@@ -202,7 +202,6 @@ fun TransactionContract<SelectionListener>.queryMeetRequestInfo(
                                 userTeam = info.data as UserTeam
                             } else {
                                 roleUserId = info.userId
-                                userIds.add(info.userId)
                             }
                         }
                     }
