@@ -117,17 +117,18 @@ public class ChatSearchFragment extends MvpFragment<ActionItemsView> implements 
     }
 
     /**
-     * In the first branch, the presenter rebuilds the result lists for the current query from its
-     * cache, so the new batch is not added to adapter directly.
+     * While search results are shown, the presenter rebuilds the result lists for the current query
+     * from its cache. The new batch is always added to adapter so the plain list stays current.
      */
     @Override
     public void showAllItems(List<UserBinder> chats) {
-        if (concatAdapter.getAdapters().contains(searchFilter)) {
-            presenter.showTitle(searchView.getQuery().toString());
-        } else if (adapter != null) {
+        if (adapter != null) {
             adapter.addChats(chats);
             adapter.sortChats();
             adapter.notifyDataSetChanged();
+        }
+        if (concatAdapter.getAdapters().contains(searchFilter)) {
+            presenter.showTitle(searchView.getQuery().toString());
         }
     }
 
