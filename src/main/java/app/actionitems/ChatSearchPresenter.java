@@ -239,6 +239,7 @@ public class ChatSearchPresenter implements ActionItemsView, BinderTransactionSe
                                     String boardId = item.getBoardId();
                                     if (boardId.equals(chat.getBoardId())) {
                                         each.remove();
+                                        break;
                                     }
                                 }
                             }
@@ -287,6 +288,7 @@ public class ChatSearchPresenter implements ActionItemsView, BinderTransactionSe
                 String boardId = chat.getBoardId();
                 if (boardId.equals(cachedChat.getBoardId())) {
                     each.remove();
+                    break;
                 }
             }
         }
