@@ -44,11 +44,11 @@ class ClientResourcesViewModel : ViewModel() {
             val controller = BinderController(defaultBinder)
             controller.setListener(object : BinderRepository.BinderEventListener {
                 override fun onUpToDateChanged(isUpToDate: Boolean) {
-                    // Resumes on the first up-to-date change whatever its value.
-                    cont.resume(true, null)
+                    // Resumes once, on the first change reporting the binder up to date.
+                    if (isUpToDate && cont.isActive) cont.resume(true, null)
                 }
                 override fun onUpdateFailed(code: Int, message: String?) {
-                    cont.resume(false, null)
+                    if (cont.isActive) cont.resume(false, null)
                 }
                 override fun onFailed(code: Int, message: String?) {
                     cont.resume(false, null)
