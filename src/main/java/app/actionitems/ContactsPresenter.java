@@ -381,7 +381,7 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
     @Override
     public void release() {
         if (relationManager != null) {
-            relationManager.addGroupUpdateListener(relationListener);
+            relationManager.removeGroupListener(relationListener);
         }
 
         if (userBinderManager != null) {
