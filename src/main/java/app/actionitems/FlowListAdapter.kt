@@ -87,14 +87,18 @@ class FlowListAdapter(
     }
 
     private fun bindMemberFlow(viewHolder: FlowCompactViewHolder, flow: UserBinder) {
-        // Cover, title, badge and status come from the synced binder. If no binder is found, these
-        // recycled views keep whatever they showed before.
+        // Cover, title, badge and status come from the synced binder. If no binder is found, cover,
+        // title and badge come from the flow itself.
         val binder = MepCoreManager.getInstance().syncManager.getBinderById(flow.boardId)
         if (binder != null) {
             ParticipantViewBinder.showBinderCoverForced(viewHolder.cover, binder)
             viewHolder.title.setText(BinderUtil.getMeetTitle(binder))
             viewHolder.unreadBadge.setUnreadCount(binder.feedUnreadCount.toLong())
             viewHolder.subtitle.setText(TransactionMessages.getBillStatus(binder))
+        } else {
+            ParticipantViewBinder.showBinderCoverForced(viewHolder.cover, flow)
+            viewHolder.title.setText(BinderUtil.getMeetTitle(flow))
+            viewHolder.unreadBadge.setUnreadCount(flow.feedUnreadCount.toLong())
         }
 
         // Bind the flow group members
