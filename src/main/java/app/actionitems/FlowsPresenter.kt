@@ -177,6 +177,7 @@ class FlowsPresenter : FlowSearchPresenter {
                         val binder = UserBinder()
                         binder.title = item.title
                         binder.objectId = AppContext.getInstance().userId
+                        binder.id = flow.id
                         flows.add(binder)
                         break
                     }
@@ -214,6 +215,7 @@ class FlowsPresenter : FlowSearchPresenter {
                 if (binder.boardId == flow.boardId) {
                     // A flow matched locally is not shown again among the server results.
                     iterator.remove()
+                    break
                 }
             }
         }
