@@ -45,6 +45,8 @@ public class HomeFragment extends BaseFragment implements ActionItemAdapter.Tran
 
     private boolean statusChanged;
 
+    private FlowItem retainedBoard;
+
     private void setupToolbar() {
         // The host activity must be an AppCompatActivity, or the cast throws.
         if (getHostActivity() != null) {
@@ -78,9 +80,17 @@ public class HomeFragment extends BaseFragment implements ActionItemAdapter.Tran
     };
 
     /**
-     * Every FlowItem the view model posts opens that flow. openBoard ignores null.
+     * Every FlowItem the view model posts opens that flow, except the one it already held when the
+     * view was created. openBoard ignores null.
      */
-    private Observer<FlowItem> statusObserver = flowItem -> openBoard(flowItem);
+    private Observer<FlowItem> statusObserver = flowItem -> {
+        if (flowItem != null && flowItem == retainedBoard) {
+            retainedBoard = null;
+            return;
+        }
+        retainedBoard = null;
+        openBoard(flowItem);
+    };
 
     @Override
     public void onTransactionSelected(Transaction transaction) {
@@ -176,6 +186,7 @@ public class HomeFragment extends BaseFragment implements ActionItemAdapter.Tran
         // Views and adapter are set up before observing, so onChanged finds them. The observer is
         // tied to the view lifecycle and stops when the view is destroyed.
         viewModel.getDisplayItems().observe(getViewLifecycleOwner(), listObserver);
-        viewModel.getBoardLiveData().observeForever(statusObserver);
+        retainedBoard = viewModel.getBoardLiveData().getValue();
+        viewModel.getBoardLiveData().observe(getViewLifecycleOwner(), statusObserver);
     }
 }
