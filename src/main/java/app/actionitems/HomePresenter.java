@@ -66,7 +66,7 @@ public class HomePresenter implements ChatListPresenter, BasePresenter<TemplateE
                     }
                 }
             }
-            if (view != null) view.onItemsRemoved(items);
+            if (view != null) view.onItemsRefreshed(items);
         }
     }
 
