@@ -129,6 +129,7 @@ public class ShortcutItem implements Parcelable {
         this.referenceId = newItem.referenceId;
         this.referenceType = newItem.referenceType;
         this.subtitle = newItem.subtitle;
+        this.boardName = newItem.boardName;
     }
 
     public String getReferenceId() {
