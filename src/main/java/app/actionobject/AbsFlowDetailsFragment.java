@@ -34,6 +34,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -149,8 +150,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     public int replyMode = 1;
     /**
-     * Set by the edit menu item and openEmojiPicker, and cleared once an emoji is picked and in
-     * onDestroy.
+     * Set by the edit menu item and openEmojiPicker, and cleared once an emoji is picked, by
+     * clearInput and in onDestroy.
      */
     public Feed selectedFeed = null;
 
@@ -271,6 +272,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     private final ActivityResultLauncher<Intent> activityLauncher;
 
     private View.OnCreateContextMenuListener contextMenuListener;
+
+    private final FragmentManager.OnBackStackChangedListener backStackListener = this::onBackStackChanged;
 
     public AbsFlowDetailsFragment() {
         // A null result means no emoji was picked. onEmojiPicked then only clears selectedFeed.
@@ -543,7 +546,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             ((AbsFlowDetailsPresenter) presenter).bindView(this);
         }
         // Any back stack change closes the input popup.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     private void onInputFocusChanged(View view, boolean hasFocus) {
@@ -931,6 +934,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         if (presenter != null) {
             ((AbsFlowDetailsPresenter) presenter).unbindView();
         }
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         super.onDestroyView();
     }
 
@@ -1997,6 +2001,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             replyLayout.setVisibility(View.GONE);
         }
         editingComment = null;
+        selectedFeed = null;
         updateInputState();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getActivity().findViewById(android.R.id.content).getWindowToken(), 0);
