@@ -537,7 +537,9 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         refreshMembers();
         for (BoardUser member : boardUsers) {
             if (member.isEnabled()) {
-                view.refresh();
+                if (view != null) {
+                    view.refresh();
+                }
                 break;
             }
         }
@@ -754,6 +756,15 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
             binderObject.setBinderId(binderId);
 
+            if (fileInteractor != null) {
+                fileInteractor.close();
+            }
+            if (fileImportInteractor != null) {
+                fileImportInteractor.release();
+            }
+            if (commentInteractor != null) {
+                commentInteractor.clearCache();
+            }
             fileInteractor = new AttachmentManagerImpl();
             // Listeners are registered and the binder listener added before the summary fetch, so
             // the first update is not missed.
@@ -1348,8 +1359,9 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     }
 
     /**
-     * Only a pending response is handled. Its file is parked under the request id until
-     * FileCreateCallback.onFileDescriptorCompleted attaches it.
+     * A pending response's file is parked under the request id until
+     * FileCreateCallback.onFileDescriptorCompleted attaches it. Any other response goes to
+     * handleFileResponse.
      */
     protected void handleCreateFileResponseForUriFile2(Response resp) {
         Log.d(TAG, "handleCreateFileResponseForUriFile() response={}", resp);
@@ -1363,6 +1375,8 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
             if (file != null) {
                 pendingFiles.put(requestId, file);
             }
+        } else {
+            handleFileResponse(resp, false);
         }
     }
 
@@ -1413,6 +1427,11 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
                         }
                     }
                 });
+            } else {
+                importInteractor.release();
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
         }
     }
@@ -1605,6 +1624,13 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
                 }
             });
             flowService.clearCache();
+            if (stepInteractor != null) {
+                stepInteractor.unsubscribeAll();
+            }
+            if (activityInteractor != null) {
+                activityInteractor.release();
+                activityInteractor = null;
+            }
             stepInteractor = new WorkflowInteractorImpl();
             stepInteractor.attach(binderObject.getLatestWorkflow(), new StepCallback() {
                 @Override
