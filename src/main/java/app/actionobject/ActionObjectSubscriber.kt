@@ -87,6 +87,7 @@ internal class ActionObjectSubscriber {
         Log.d(TAG, "subscribeTodo")
         val binderTodo = mBaseObject as TodoItem
         mIsTodoCompleted = binderTodo.isCompleted
+        mTodoInteractor?.reset()
         mTodoInteractor = BinderTodoInteractor()
         mTodoInteractor!!.addListener(mBaseObject as TodoItem, object : BinderInteractor2.BinderFeedListener {
 
@@ -231,6 +232,7 @@ internal class ActionObjectSubscriber {
         val step = mWorkflowStep
         if (step != null) {
             mWorkflowStepStatus = step.status
+            mWorkflowInteractor?.unsubscribeAll()
             mWorkflowInteractor = WorkflowInteractorImpl()
             // The listener keeps a reference to this subscriber so it can read and update
             // mWorkflowStepStatus.
