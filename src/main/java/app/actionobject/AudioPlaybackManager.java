@@ -193,6 +193,8 @@ public class AudioPlaybackManager {
                     player.stop();
                 }
                 updateItemState(currentItem, PlaybackState.NORMAL);
+            } else if (currentItem != null) {
+                updateItemState(currentItem, PlaybackState.NORMAL);
             }
 
             currentItem = item;
@@ -249,6 +251,13 @@ public class AudioPlaybackManager {
         @Override
         public void onError(String transKey, int errorCode, String errorMessage) {
             Log.e("OnDownloadListener", "onError errorCode={},errorMessage={}", errorCode, errorMessage);
+
+            if (item != null && item.equals(currentItem)) {
+                updateItemState(item, PlaybackState.NORMAL);
+                currentItem = null;
+                FragmentNavigator.showMessage(AppContext.getContext(), StringRes.audio_file_unavailable);
+            }
+            clear();
         }
 
         public void clear() {
