@@ -101,6 +101,9 @@ public abstract class BaseChatPresenter<T extends BaseObject>
     }
 
     public void initFileManager() {
+        if (fileManager != null) {
+            fileManager.close();
+        }
         fileManager = new AttachmentManagerImpl();
         fileManager.init(binderObject, this, null);
         fileManager.setListener(MepClientDelegate.getGeotagListener());
