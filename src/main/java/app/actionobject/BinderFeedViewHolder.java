@@ -388,10 +388,10 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
         // one signee. The signee's message is wrapped in curly quotes, so "ok" becomes “ok”.
         if (tf.getFeedType() == 1200) {
             Binder2 signatureFile = tf.getFeedSignatureFile();
-            if (signatureFile.getStatus() == 40) {
+            if (signatureFile != null && signatureFile.getStatus() == 40) {
                 if (signatureFile.getSignees() != null && !signatureFile.getSignees().isEmpty()) {
                     Submission wfAttachment = tf.getFeedSignatureSignee();
-                    String message = wfAttachment.getMessage();
+                    String message = wfAttachment != null ? wfAttachment.getMessage() : null;
                     if (quoteText != null && !TextUtils.isEmpty(message)) {
                         quoteText.setVisibility(View.VISIBLE);
                         quoteText.setText(String.format("“%s”", message));
@@ -598,6 +598,8 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
             iconView.setImageResource(resId);
             if (tint) {
                 iconView.setColorFilter(ThemeColors.getViewColor(iconView, ColorRes.textSecondary));
+            } else {
+                iconView.clearColorFilter();
             }
         }
     }
