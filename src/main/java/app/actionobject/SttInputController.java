@@ -217,7 +217,7 @@ public class SttInputController {
                 updateSendButton();
                 updateVoiceButtonVisibility(!hasText);
                 if (textButton != null) {
-                    updateTextButtonVisibility(!hasText);
+                    updateAddButton();
                 }
                 if (mentionButton != null) {
                     mentionButton.setVisibility(!hasText && AppRegistry.isLoggedIn() ? View.VISIBLE : View.GONE);
@@ -342,6 +342,10 @@ public class SttInputController {
                     tapped = false;
                     if (!textOrVoiceClicked) {
                         setTextOrVoiceMode(true);
+                        if (!textOrVoiceClicked) {
+                            longPressed = false;
+                            return;
+                        }
                     }
                     updateVoiceButtonIcon(103);
                     startRecording();
@@ -399,6 +403,10 @@ public class SttInputController {
                         tapped = false;
                         if (!textOrVoiceClicked) {
                             setTextOrVoiceMode(true);
+                            if (!textOrVoiceClicked) {
+                                textMode = false;
+                                return true;
+                            }
                         }
                         updateVoiceButtonIcon(104);
                         startRecording();
@@ -499,7 +507,7 @@ public class SttInputController {
         floatingVoiceIcon.setVisibility(View.GONE);
         // When there is no session manager, both permissions default to allowed.
         boolean canPerformAction = MepCoreManager.getInstance().getSessionManager() != null ? MepCoreManager.getInstance().getSessionManager().canView() : true;
-        boolean canUseStt = MepCoreManager.getInstance().getSessionManager() != null ? MepCoreManager.getInstance().getSessionManager().canLinkMeet() && FeatureFlags.isSttEnabled() : true;
+        boolean canUseStt = (MepCoreManager.getInstance().getSessionManager() != null ? MepCoreManager.getInstance().getSessionManager().canLinkMeet() : true) && FeatureFlags.isSttEnabled();
         sendButton.setEnabled(canPerformAction && !TextUtils.isEmpty(inputText.getText().toString()));
         sendButton.setVisibility(canPerformAction ? View.VISIBLE : View.GONE);
         if (voiceButton != null) {
@@ -655,6 +663,7 @@ public class SttInputController {
         } else {
             if (MeetManager.isInMeeting() && MeetManager.getCurrentMeeting().isLive()) {
                 MXAlertDialog.showMessage(AppContext.getTopActivity(), AppContext.getString(StringRes.sttInMeetingWarning), null);
+                textOrVoiceClicked = false;
                 return;
             }
             sttLayout.setVisibility(View.VISIBLE);
