@@ -19,6 +19,7 @@ class ActionsPresenterImpl : ActionsPresenter, ActionsInteractor.ActionsInteract
         // The cached controller is reused only while its profile id matches the transaction id;
         // otherwise a new one replaces it.
         if (this.cache == null || (!this.cache!!.profile.id.equals(transaction?.id))) {
+            this.cache?.release()
             this.cache = BinderController()
             this.cache?.addBinderListener(null)
             transaction?.id?.let {
@@ -95,6 +96,7 @@ class ActionsPresenterImpl : ActionsPresenter, ActionsInteractor.ActionsInteract
      */
     override fun onBinderLoaded(data: Board?) {
         if (data != null) {
+            this.cache?.release()
             this.cache = BinderController()
             this.cache?.addBinderListener(null)
             this.cache?.fetchBinderSummary(data.boardId, null)
