@@ -306,12 +306,15 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
             channelFlow<Boolean> {
                 Log.d(TAG, "retrieve data")
                 fetchTransactions()?.let {
+                    contentList.clear()
                     contentList.addAll(it)
                 }
                 fetchTodos()?.let {
+                    todoList.clear()
                     todoList.addAll(it)
                 }
                 fetchFiles()?.let{
+                    fileList.clear()
                     fileList.addAll(it)
                 }
                 send(true)
