@@ -20,6 +20,7 @@ class BinderActionsPresenterImpl : BinderActionsPresenter, ActionsInteractor.Act
     override fun loadTransactionActions(transaction: Transaction?, callback: Callback<FlowItem>?) {
         // The controller is rebuilt whenever its profile id differs from the transaction id.
         if (this.cache == null || !this.cache!!.profile.id.equals(transaction?.id)) {
+            this.cache?.release()
             this.cache = BinderController()
             this.cache?.addBinderListener(null)
             transaction?.id?.let {
@@ -106,6 +107,7 @@ class BinderActionsPresenterImpl : BinderActionsPresenter, ActionsInteractor.Act
      */
     override fun onBinderLoaded(data: Board?) {
         if (data != null) {
+            this.cache?.release()
             this.cache = BinderController()
             this.cache?.addBinderListener(null)
             this.cache?.fetchBinderSummary(data.boardId, null)
