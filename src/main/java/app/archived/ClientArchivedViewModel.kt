@@ -131,6 +131,9 @@ class ClientArchivedViewModel : ViewModel() {
 
     // Sums the unread counts of the binders beyond the first MAX_BINDERS of each list
     private fun updateDurations() {
+        teamDuration = 0
+        flowDuration = 0
+        groupDuration = 0
         if (teamBinders.size > MAX_BINDERS) {
             teamDuration = 0
             var index = 0
