@@ -273,14 +273,14 @@ public class BinderPresenter extends BasePresenter<BinderView,Board> implements 
     }
 
     @Override
-    public void showLoading(boolean enable) {
+    public void showLoading(final boolean enable) {
         if (binderController != null) {
             binderController.updateNotifications(remoteBinder, remoteBinder.getName(),
                     remoteBinder.getOrderNumber(), enable, new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                             if (view != null) {
-                                view.setNotificationsEnabled(true);
+                                view.setNotificationsEnabled(enable);
                             }
                         }
 
@@ -416,7 +416,9 @@ public class BinderPresenter extends BasePresenter<BinderView,Board> implements 
         List<Submission> items = remoteBinder.getSignees();
         Map<String, Submission> cache = new HashMap<>();
         for (Submission item : items) {
-            cache.put(item.getActor().getUserId(), item);
+            if (item.getActor() != null) {
+                cache.put(item.getActor().getUserId(), item);
+            }
         }
         String owner = getBinderId();
         for (User user : uList) {
@@ -480,6 +482,7 @@ public class BinderPresenter extends BasePresenter<BinderView,Board> implements 
             @Override
             public void onError(int errorCode, String description) {
                 refreshView();
+                handleSaveError();
             }
         });
     }
