@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
@@ -35,15 +36,18 @@ public class CircleBadgeDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // Taken from the canvas, not the bounds, and centered at (radius, radius). A 40×30 canvas
-        // gives radius 15 centered at (15,15).
-        this.radius = Math.min(canvas.getWidth(), canvas.getHeight()) / 2;
-        canvas.drawCircle(radius, radius, radius, borderPaint);
-        canvas.drawCircle(radius, radius, radius - 4, fillPaint);
+        // Taken from the bounds and centered in them. A 40×30 bounds rect gives radius 15
+        // centered at the middle of the bounds.
+        Rect bounds = getBounds();
+        this.radius = Math.min(bounds.width(), bounds.height()) / 2;
+        float cx = bounds.exactCenterX();
+        float cy = bounds.exactCenterY();
+        canvas.drawCircle(cx, cy, radius, borderPaint);
+        canvas.drawCircle(cx, cy, radius - 4, fillPaint);
 
         // The bitmap is decoded again on every draw.
         Bitmap bitmap = BitmapFactory.decodeResource(AppContext.getContext().getResources(), iconRes);
-        canvas.drawBitmap(bitmap, radius - (bitmap.getWidth() / 2.0f), radius - (bitmap.getHeight() / 2.0f), new Paint());
+        canvas.drawBitmap(bitmap, cx - (bitmap.getWidth() / 2.0f), cy - (bitmap.getHeight() / 2.0f), new Paint());
     }
 
     @Override
