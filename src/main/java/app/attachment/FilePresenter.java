@@ -79,6 +79,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
                     public void onError(String s, int i, String s1) {
 
                         if (view != null) {
+                            view.hideProgress();
                             view.showError();
                         }
                     }
@@ -187,7 +188,9 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
                 FilePresenter.this.displayName = DisplayNameUtils.getUserDisplayName(FilePresenter.this.item.getCreator());
                 FilePresenter.this.folder = FilePresenter.this.item.getSignee();
                 String path = MyProfileInteractorImpl.getInstance().getUserId();
-                view.showPath(com.belrazo.util.StringUtils.isEmpty(path) ? DisplayNameUtils.getFullName(MyProfileInteractorImpl.getInstance().getOrganization()) : path);
+                if (view != null) {
+                    view.showPath(com.belrazo.util.StringUtils.isEmpty(path) ? DisplayNameUtils.getFullName(MyProfileInteractorImpl.getInstance().getOrganization()) : path);
+                }
             }
 
             @Override
@@ -309,7 +312,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
                 if (item.equals(this.item)) {
                     BaseObject updatedBinderPath = this.item.getSignee();
                     //refresh when the signee is no longer the current folder
-                    if (updatedBinderPath != null && !updatedBinderPath.getId().equals(this.folder.getId())) {
+                    if (updatedBinderPath != null && (this.folder == null || !updatedBinderPath.getId().equals(this.folder.getId()))) {
                         view.refreshList();
                     }
                     return;
