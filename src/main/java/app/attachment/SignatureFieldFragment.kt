@@ -181,7 +181,9 @@ open class SignatureFieldFragment : PageViewFragment() {
 
     private fun sortFormFields(dataList: List<PdfFormData.Field>?): List<PdfFormData.Field>? {
         return dataList?.sortedWith { data1, data2 ->
-            compareFormFieldPosition(data1, data2)
+            val missing1 = data1.value?.elements.isNullOrEmpty()
+            val missing2 = data2.value?.elements.isNullOrEmpty()
+            if (missing1 || missing2) missing1.compareTo(missing2) else compareFormFieldPosition(data1, data2)
         }
     }
 
