@@ -68,7 +68,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
         callback: ResultCallback<Document2?>?
     ) {
         val name = fileInfo.name
-        // If listing the folder fails, the callback gets null, so this file is skipped and nothing
+        // If listing the folder fails, the callback gets the error, so this file is skipped and nothing
         // is imported for it.
         subscribeExistingFiles(parent, name, object : ResultCallback<String?> {
             override fun onSuccess(newFileName: String?) {
@@ -100,7 +100,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
                             )
                             pendingCount--
                             if (pendingCount <= 0) {
-                                mView.showProgress()
+                                mView.hideProgress()
                             }
                             mView.showError(errorCode, message)
                             callback?.onError(errorCode, message)
@@ -143,7 +143,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
                 // the count above zero.
                 pendingCount--
                 if (pendingCount <= 0) {
-                    mView.showProgress()
+                    mView.hideProgress()
                     mView.showFailureState()
                 }
                 mView.showError(errorCode, message)
@@ -272,7 +272,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
                         errorCode,
                         message
                     )
-                    callback.onSuccess(null)
+                    callback.onError(errorCode, message)
                 }
             })
     }
