@@ -108,6 +108,8 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
             @Override
             public void onCompleted(String subFile) {
                 if (TextUtils.isEmpty(subFile) || resourceUploader == null) {
+                    pendingUploads--;
+                    finishIfIdle();
                     return;
                 }
 
@@ -199,8 +201,8 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     /**
-     * Never reports an error. A missing subscriber and a failed listing both complete with null,
-     * which the caller treats as "no sub-file".
+     * A missing subscriber completes with null, which the caller treats as "no sub-file". A failed
+     * listing reports the error to the callback.
      */
     private void subscribeSubFiles2(Folder folder, String path, ResultCallback<String> callback) {
         if (fileSubscriber == null) {
@@ -216,7 +218,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message);
-                callback.onCompleted(null);
+                callback.onError(errorCode, message);
             }
         });
     }
@@ -337,12 +339,17 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
                         templateItor.remove();
                     }
                 }
-                view.showChannels(templates);
+                if (view != null) {
+                    view.showChannels(templates);
+                }
             }
 
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "retrieveSRChannels: errorCode={}, message={}", errorCode, message);
+                if (view != null) {
+                    view.showError(errorCode, message);
+                }
             }
         });
     }
@@ -386,6 +393,9 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
                             Map<String, String> valueStrings = replaceFieldValues(workflow.getRoleStringValuesByName(), templateVariableName);
                             List<FlowField> automationList = collectAutomationRoles(workflow, templateVariableName);
                             createServiceRequest(entity, title, description, files, null, entity.getTemplateBoardId(), valueStrings, automationList);
+                        } else {
+                            if (view != null)
+                                view.hideProgress();
                         }
                     } else {
                         if (view != null)
@@ -415,6 +425,9 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
         // Relies on createdRequest, which is set before the binder load that leads here. The
         // uploader and the file subscriber are bound to the new request's board. The subscriber is
         // opened before uploadAll because each upload first lists files through it.
+        if (resourceUploader != null) {
+            resourceUploader.release();
+        }
         resourceUploader = InteractorFactory.getInstance().createVoiceInteractor();
         Board board = new Board();
         board.setId(createdRequest.getBoardId());
