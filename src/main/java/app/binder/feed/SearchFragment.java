@@ -276,7 +276,7 @@ public class SearchFragment extends MvpFragment<SearchPresenterContract> impleme
             secondOptionLabel.setTextColor(ThemeColors.getViewColor(secondOptionLabel, ColorRes.selectedColor));
         } else {
             firstOptionSortIcon.setVisibility(View.INVISIBLE);
-            gradientDrawableFirst.setColor(Color.WHITE);
+            gradientDrawableFirst.setColor(ThemeColors.getViewColor(firstOptionSortIcon, ColorRes.unselectedBackgroundColor));
             gradientDrawableFirst.setAlpha(19);
             firstOptionLabel.setTextColor(ThemeColors.getViewColor(firstOptionLabel, ColorRes.unselectedTextColor));
 
@@ -292,7 +292,7 @@ public class SearchFragment extends MvpFragment<SearchPresenterContract> impleme
             onFirstSortOptionClick(dialog, v);
         });
 
-        secondOptionLabel.setOnClickListener(v -> {
+        secondOption.setOnClickListener(v -> {
             onSecondSortOptionClick(dialog, v);
         });
 
