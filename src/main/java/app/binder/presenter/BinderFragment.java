@@ -125,6 +125,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
 
     private String mPendingFeedId = null;
     private String mPendingPageId = null;
+    private String mPendingFileId = null;
     private String mPendingTodoId = null;
     private String mPendingSignatureId = null;
 
@@ -292,6 +293,10 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
         // tabLayout
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         tabLayout.addOnTabSelectedListener(this);
+        chatController = (ChatController) ObjectCache.getInstance().get(binder.getBoardId(), "ChatController");
+        if (chatController != null) {
+            bindingState = chatController.getMemberList();
+        }
         Log.d(TAG, "onViewCreated: mSelectedTab={}", mSelectedTab);
         // Chat tab
         {
@@ -361,6 +366,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
         Analytics.getInstance().setCurrentBinderId(null);
         EventBus.getDefault().unregister(this);
         mPendingTodo = null;
+        cancelObjectTask();
         ProgressHelper.dismiss(getHostActivity());
         super.onDestroy();
     }
@@ -521,12 +527,12 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
 
     public void openFileById(String fileId) {
         if (!mBinderReady) {
-            // A pending file id shares the page slot. resetState therefore replays it through
-            // openPageById, and a later page or file request made before ready replaces it.
-            this.mPendingPageId = fileId;
+            // A pending file id has its own slot. resetState replays it through openFileById,
+            // and a later file request made before ready replaces it.
+            this.mPendingFileId = fileId;
             return;
         } else {
-            mPendingPageId = null;
+            mPendingFileId = null;
         }
         if (isNumericId(fileId)) {
             long timestamp = Long.parseLong(fileId);
@@ -834,6 +840,9 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
         }
         if (mPendingPageId != null) {
             openPageById(mPendingPageId);
+        }
+        if (mPendingFileId != null) {
+            openFileById(mPendingFileId);
         }
         if (mPendingTodoId != null) {
             openTodoById(mPendingTodoId);
