@@ -456,6 +456,9 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
 
         // The subscription result replaces the cached member list as a whole. The incremental
         // member callbacks then change that same list in place.
+        if (binderModel == null) {
+            return;
+        }
         binderModel.fetchBinderMembers(new Callback<List<BoardUser>>() {
             @Override
             public void onCompleted(List<BoardUser> value) {
@@ -522,6 +525,9 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
         Log.d(TAG, "onBinderUpToDateFailed, code={}, msg={}", errorCode, msg);
         // Only error code 3000 starts watching the connection. Other codes are only logged here.
         if (errorCode == 3000) {
+            if (connectionMonitor != null) {
+                connectionMonitor.unregister();
+            }
             connectionMonitor = new ConnectionStatusManager();
             connectionMonitor.registerConnectionStatusCallback(new Callback<Integer>() {
                 @Override
@@ -696,8 +702,10 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
                             public void onSuccess(String message) {
                                 InviteRequest inviteRequest = new InviteRequest();
                                 List<String> idList = new ArrayList<String>();
-                                // The peer is invited by user id.
-                                idList.add(mPeerMember.getUserId());
+                                // The peer is invited by user id when it has one.
+                                if (!TextUtils.isEmpty(mPeerMember.getUserId())) {
+                                    idList.add(mPeerMember.getUserId());
+                                }
                                 inviteRequest.setUserIds(idList);
                                 if (idList.isEmpty()) {
                                     List<String> emails = new ArrayList<>();
@@ -879,7 +887,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
                             Document2 contact = (Document2) object;
                             mView.showContact(contact);
                         }
-                    } else if (object == null && (objectId.equals("feed") || objectId.equals("file")
+                    } else if (mView != null && object == null && (objectId.equals("feed") || objectId.equals("file")
                             || objectId.equals("todo"))) {
                         mView.setTimestamp(timeStamp);
                     }
