@@ -183,7 +183,7 @@ public class BinderListFragment extends MvpListFragment<BinderListPresenter> imp
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        if (position > getListAdapter().getCount()) {
+        if (position >= getListAdapter().getCount()) {
             return;
         }
         // clear search focus before handling the selection
@@ -369,6 +369,7 @@ public class BinderListFragment extends MvpListFragment<BinderListPresenter> imp
                     return;
                 }
                 if (scrollState == SCROLL_STATE_IDLE) {
+                    adapter.setScrolling(false);
                     // Paging starts only when scrolling stops with the last row, footer included,
                     // in view.
                     if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
