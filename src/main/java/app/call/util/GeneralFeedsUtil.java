@@ -192,6 +192,8 @@ public class GeneralFeedsUtil {
 
                 } catch (JsonParseException e) {
                     e.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (JSONException e) {
