@@ -62,6 +62,7 @@ class InviteResultCallback implements ResultCallback<GroupMember> {
         Log.i(GroupJoinLinkHandler.TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", Integer.valueOf(errorCode), errorMessage);
         // A lookup error on an rm_invite link is reported as unsupported instead of falling back.
         if (GroupJoinLinkHandler.isRemoveInvite(this.outer.handler.uri)) {
+            this.outer.handler.listener.hideProgress();
             this.outer.handler.listener.onLinkNotSupported();
             return;
         }
