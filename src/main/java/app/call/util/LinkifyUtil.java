@@ -25,14 +25,13 @@ public class LinkifyUtil {
     public static void addLinksToView(
             TextView text, Pattern pattern, String scheme, String[] schemes,
             Linkify.MatchFilter matchFilter, Linkify.TransformFilter transformFilter) {
-        // Spans are added to this object. The view shows them only after setText, which runs only
-        // when the last match was linked.
+        // Spans are added to this object. The view shows them only after setText, which runs
+        // after every match has been handled.
         SpannableString spannable = SpannableString.valueOf(text.getText());
 
-        if (addLinksToSpannable(
-                text, spannable, pattern, scheme, schemes, matchFilter, transformFilter)) {
-            text.setText(spannable);
-        }
+        addLinksToSpannable(
+                text, spannable, pattern, scheme, schemes, matchFilter, transformFilter);
+        text.setText(spannable);
     }
 
 
