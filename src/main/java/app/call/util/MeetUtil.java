@@ -71,9 +71,12 @@ public class MeetUtil {
 
     // 分享邀请链接到Workspace会话内
     public static void sendMeetInvitationToWorkspace(String workspaceId, String topic, String text, Callback2<Void> callback) {
-        // An empty workspace id returns without calling the callback.
+        // An empty workspace id reports an error to the callback.
         if (TextUtils.isEmpty(workspaceId)) {
             Log.w("MEPMeetUtil", "sendMeetInvitationToWorkspace: invalid original binder id!");
+            if (callback != null) {
+                callback.onError(404, "invalid workspace id");
+            }
             return;
         }
         Log.d("MEPMeetUtil", "sendMeetInvitationToWorkspace: ");
@@ -258,15 +261,20 @@ public class MeetUtil {
             @Override
             public void onCompleted(Collection<UserBinder> result) {
                 List<UserBinder> userBinders = new ArrayList<>(result);
+                boolean found = false;
                 for (UserBinder userBinder : userBinders) {
                     // Matches on the session key and reports only the first match. If nothing
-                    // matches, the callback is not called at all.
+                    // matches, an empty list is reported.
                     if (TextUtils.equals(userBinder.getMeetSessionKey(), meet.getMeetSessionKey())) {
+                        found = true;
                         if (callback != null) {
                             callback.onCompleted(Arrays.asList(userBinder));
                         }
                         break;
                     }
+                }
+                if (!found && callback != null) {
+                    callback.onCompleted(new ArrayList<>());
                 }
                 // The repository is cleaned up on both paths, after the callback has run.
                 repository.cleanup();
