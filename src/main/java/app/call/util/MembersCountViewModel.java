@@ -83,12 +83,13 @@ public class MembersCountViewModel extends AndroidViewModel {
     }
 
     /**
-     * A non-group BoardUser is removed only from defaultUsers. Every other user is removed only
-     * from selectedUsers.
+     * A non-group BoardUser is removed from both defaultUsers and selectedUsers. Every other user
+     * is removed only from selectedUsers.
      */
     private void removeUser(User user) {
         if (user instanceof BoardUser && !((BoardUser) user).isGroupType()) {
             defaultUsers.remove(user.getDisplayName());
+            selectedUsers.remove(user.getDisplayName());
         } else {
             selectedUsers.remove(user.getDisplayName());
         }
