@@ -81,6 +81,8 @@ public class QuickLinksUtil {
                     ex.printStackTrace();
                 } catch (JsonParseException ex) {
                     ex.printStackTrace();
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
                 }
             }
         }
@@ -232,12 +234,14 @@ public class QuickLinksUtil {
             subscriptionManager.fetchAllFeeds(new Callback<List<Feed>>() {
                 @Override
                 public void onCompleted(List<Feed> response) {
-                    Log.d(TAG, "fetchSubscriptionFeeds() omCompleted, response size={}", response.size());
+                    Log.d(TAG, "fetchSubscriptionFeeds() omCompleted, response size={}", response == null ? 0 : response.size());
                     final List<WebAppLink> links = new ArrayList<>(3);
-                    for(Feed feed: response) {
-                        final List<WebAppLink> quickLinks = toQuickLinks(feed);
-                        if(quickLinks!=null && !quickLinks.isEmpty()) {
-                            links.addAll(quickLinks);
+                    if (response != null) {
+                        for(Feed feed: response) {
+                            final List<WebAppLink> quickLinks = toQuickLinks(feed);
+                            if(quickLinks!=null && !quickLinks.isEmpty()) {
+                                links.addAll(quickLinks);
+                            }
                         }
                     }
 
@@ -336,6 +340,8 @@ public class QuickLinksUtil {
                 } catch (JsonSyntaxException ex) {
                     ex.printStackTrace();
                 } catch (JsonParseException ex) {
+                    ex.printStackTrace();
+                } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
             }
