@@ -73,8 +73,10 @@ public class SortOrderPersistentUtils {
             try {
                 Type type = new TypeToken<Map<String, UserOrderStore>>() {
                 }.getType();
-                users = gson.fromJson(new FileReader(sortOrderFile), type);
-            } catch (FileNotFoundException e) {
+                try (FileReader reader = new FileReader(sortOrderFile)) {
+                    users = gson.fromJson(reader, type);
+                }
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
