@@ -10,6 +10,7 @@ import app.model2.SsoOption
 import com.belrazo.util.Log
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.FlowCollector
@@ -30,20 +31,38 @@ class SsoOptionViewModel(
     private val callbackRef = AtomicReference<ResultCallback<SsoOption>?>()
     private val fetchingFlag = AtomicReference<Boolean>(false)
     private var optionsLoaded = false
+    private var fetchJob: Job? = null
 
     fun getSsoOptionLiveData() = ssoOptionLiveData
 
     fun isOptionsLoaded() = optionsLoaded
 
     fun requestSsoOption(callback: ResultCallback<SsoOption>) {
-        // Only the first pending callback is kept; calls made while one is stored are dropped and
-        // never answered.
-        if (callbackRef.get() == null) {
+        // Callbacks arriving while one is stored are chained to it, so each one is answered.
+        val pending = callbackRef.get()
+        if (pending != null) {
+            callbackRef.set(chainCallbacks(pending, callback))
+        } else {
             callbackRef.set(callback)
             // a running fetch will deliver its result to the stored callback
             if (!fetchingFlag.get()) {
                 fetchSsoOption()
             }
+        }
+    }
+
+    private fun chainCallbacks(
+        first: ResultCallback<SsoOption>,
+        second: ResultCallback<SsoOption>
+    ): ResultCallback<SsoOption> = object : ResultCallback<SsoOption> {
+        override fun onCompleted(response: SsoOption) {
+            first.onCompleted(response)
+            second.onCompleted(response)
+        }
+
+        override fun onError(errorCode: Int, message: String?) {
+            first.onError(errorCode, message)
+            second.onError(errorCode, message)
         }
     }
 
@@ -62,7 +81,8 @@ class SsoOptionViewModel(
      * The live data is updated if an option is newer than the current one.
      */
     fun fetchSsoOption() {
-        viewModelScope.launch {
+        fetchJob?.cancel()
+        fetchJob = viewModelScope.launch {
             val remoteFlow = callbackFlow<SsoOption> {
                 Log.d(TAG, "fetchSSSOOption()")
                 fetchingFlag.set(true)
@@ -123,7 +143,7 @@ class SsoOptionViewModel(
             fetchingFlag.set(false)
 
             // After a success the channel is left open, so this collection keeps running until
-            // viewModelScope is cancelled; only onError closes the remote flow.
+            // the next fetch starts or viewModelScope is cancelled; only onError closes the remote flow.
             producer.trySend(response)
         }
 
