@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -35,10 +36,10 @@ public class TextDrawable extends Drawable {
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         // The horizontal middle works because the paint aligns text to CENTER around x.
-        int x = (int) (bounds.width() / 2.0);
+        int x = (int) (bounds.left + bounds.width() / 2.0);
         // Ascent is negative, so subtracting the mean of ascent and descent centres the glyph box.
         // Example: height 100, ascent -30, descent 8 gives baseline y = 50 + 11 = 61.
-        int y = (int) ((bounds.height() / 2.0) - ((paint.descent() + paint.ascent()) / 2.0f));
+        int y = (int) (bounds.top + (bounds.height() / 2.0) - ((paint.descent() + paint.ascent()) / 2.0f));
         canvas.drawText(text, 0, text.length(), x, y, paint);
     }
 
@@ -54,7 +55,7 @@ public class TextDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return paint.getAlpha();
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
