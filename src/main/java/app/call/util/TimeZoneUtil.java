@@ -45,7 +45,7 @@ public class TimeZoneUtil {
      * the first loaded zone with the same rules. Returns "" when nothing matches. zoneId must not
      * be null, because split is called on it once the list is non-empty.
      */
-    public static String resolveZoneId(String zoneId) {
+    public static synchronized String resolveZoneId(String zoneId) {
         loadZoneData();
 
         if (zoneIds.contains(zoneId)) {
