@@ -78,8 +78,11 @@ public class CallManager implements Call.CallListener {
     }
 
     public void setCall(Call call) {
+        if (this.call != null && this.call != call) {
+            this.call.setListener(null);
+        }
         this.call = call;
-        // Registers as listener only for a non-null call. Passing null just clears the field.
+        // Registers as listener only for a non-null call. Passing null clears the field after detaching the previous call.
         if (this.call != null) {
             call.setListener(this);
         }
