@@ -225,10 +225,11 @@ public class MeetCallController implements CallController {
                 // connection must be a MeetInfo, or this cast throws ClassCastException.
                 MeetInfo meetInfo = (MeetInfo) connection;
                 MeetSession meetSession = new MeetSession(meetInfo.getMeet());
-                // A joined call carries no peer. callback is dereferenced here without a null
-                // check.
+                // A joined call carries no peer. callback may be null and is checked before use.
                 Call call = new PeerCall(null, connection, meetSession);
-                callback.onSuccess(call);
+                if (callback != null) {
+                    callback.onSuccess(call);
+                }
             }
 
             @Override
