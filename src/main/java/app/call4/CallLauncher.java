@@ -101,6 +101,7 @@ public class CallLauncher {
                         public void onError(int errorCode, String errorMsg) {
                             Log.e(CallLauncher.TAG, "joinAudioCall: errorCode={}, errorMsg={}", Integer.valueOf(errorCode), errorMsg);
                             ProgressHelper.dismiss();
+                            MeetJoinHelper.showJoinError(CallLauncher.this.context, errorCode);
                         }
                     });
                 } else {
