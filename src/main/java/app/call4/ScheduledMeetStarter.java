@@ -4,6 +4,7 @@ import core.AppContext;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import app.res.StringRes;
 
@@ -52,8 +53,11 @@ public class ScheduledMeetStarter {
 
             @Override
             public void onFailed(int errorCode, String errorMsg) {
-                // Only the dialog is dismissed. No error is shown to the user.
+                // The dialog is dismissed and the error is logged and shown to the user.
                 ProgressHelper.dismiss();
+                Log.w(TAG, "startMeeting(), failed: code={}, msg={}", errorCode, errorMsg);
+                Toast.makeText(context, errorMsg != null ? errorMsg : String.valueOf(errorCode),
+                        Toast.LENGTH_LONG).show();
             }
         });
     }
