@@ -4,7 +4,8 @@ data class DueConfig(var dueDate: Long = 0, var dueInTimeframe: Int = 0) : Compa
     // A due date of -1 sorts after all others
     override fun compareTo(other: DueConfig): Int {
         return when {
-            // This side's -1 is checked first, so two -1 dates compare as 1.
+            // Two -1 dates compare as equal.
+            dueDate == -1L && other.dueDate == -1L -> 0
             dueDate == -1L -> 1
             other.dueDate == -1L -> -1
             else -> dueDate.compareTo(other.dueDate)
@@ -42,5 +43,9 @@ data class DueConfig(var dueDate: Long = 0, var dueInTimeframe: Int = 0) : Compa
             return false
         }
         return isUnset == other.isUnset
+    }
+
+    override fun hashCode(): Int {
+        return 31 * (31 * dueDate.hashCode() + isTimeframeTen().hashCode()) + isUnset.hashCode()
     }
 }
