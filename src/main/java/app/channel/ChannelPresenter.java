@@ -234,7 +234,9 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * then loads the board.
      */
     private void joinChannel(BinderInfo userRelation, String message) {
-        channelService.setItemStatus(userRelation, false, new WelcomeMessageCallback(this, message));
+        if (channelService != null) {
+            channelService.setItemStatus(userRelation, false, new WelcomeMessageCallback(this, message));
+        }
     }
 
     /**
@@ -402,8 +404,9 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         channelService.updateItem(email, firstName, lastName, from, "", phoneNumber, null, new ResultCallback<BinderInfo>() {
             @Override
             public void onCompleted(BinderInfo br) {
-                // A null relation ends the flow silently, with no view callback.
-                if (br == null) {
+                // A null relation, or a presenter destroyed meanwhile, ends the flow silently, with
+                // no view callback.
+                if (br == null || channelService == null) {
                     return;
                 }
 
