@@ -425,6 +425,10 @@ public class ChatController implements Releasable, chat.Chat {
     public void switchTab2(int tab) {
         Log.i("ChatController", "switchTab() called with: tabIndex = {}", tab);
         if (tab <= 3 && tab >= 0) {
+            if (fragment == null) {
+                Log.i("ChatController", "switchTab(), BinderFragment is null");
+                return;
+            }
             fragment.switchToTab(tab);
         } else {
             Log.w("ChatController", "switchTab: invalid tab index!!");
