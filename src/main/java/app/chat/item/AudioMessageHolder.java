@@ -238,8 +238,10 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
 
             @Override
             public void onError(String id, int errorCode, String message) {
-                // Only logged. The play state and playingMessage are left as they were.
+                // Logged, then the row returns to the normal state and playingMessage is cleared.
                 Log.e("OnDownloadListener", "downloadMediaPath errorCode={},message={}", Integer.valueOf(errorCode), message);
+                AudioMessageHolder.this.setPlayState(PlaybackState.NORMAL);
+                AudioMessageHolder.this.playingMessage = null;
             }
         });
     }
@@ -253,6 +255,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
     }
 
     private void bindLinkPreview() {
+        previewHandler.removeCallbacks(previewPoll);
         final UrlPreviewUtil.LinkPreview linkPreview;
         // Status 4 hides the preview. Status 1 shows a spinner and polls. Status 2 shows the host
         // with an icon. Any other status shows the full preview.
@@ -271,9 +274,9 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
                 statusText.setText(UrlPreviewUtil.extractHost(linkPreview.getUrl()));
                 statusText.setTextColor(ThemeColors.getViewColor(statusText, ColorRes.colorAccent));
                 // Polls by rebinding from whatever item the holder holds 10 000 ms later. Each
-                // rebind that still sees status 1 schedules the next poll. The Handler uses the
-                // calling thread's Looper.
-                new Handler().postDelayed(() -> rebindLinkPreview(), 10000L);
+                // rebind cancels any pending poll, and one that still sees status 1 schedules the
+                // next poll. The Handler uses the constructing thread's Looper.
+                previewHandler.postDelayed(previewPoll, 10000L);
             } else if (cacheStatus == 2) {
                 statusLayout.setVisibility(View.VISIBLE);
                 previewLayout.setVisibility(View.GONE);
@@ -334,6 +337,8 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
     private TextUtils.TruncateAt ellipsize;
     private ComposerView audioPlayer;
     private ViewItem playingMessage;
+    private final Handler previewHandler = new Handler();
+    private final Runnable previewPoll = this::rebindLinkPreview;
 
     public void refreshPlaybackUi() {
         // If no item is bound, the state falls back to normal and the timestamp to 0.
@@ -386,10 +391,10 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
         }
 
         if (playState == PlaybackState.PLAYING) {
-            // The shared playback flag is true only while this row is playing and is reset on
-            // every other redraw.
+            // The shared playback flag is set while this row is playing and is reset only by
+            // the row that holds the playing message.
             AppContext.getPlaybackController().setPlaybackActive(true);
-        } else {
+        } else if (playingMessage != null) {
             AppContext.getPlaybackController().setPlaybackActive(false);
         }
     }
