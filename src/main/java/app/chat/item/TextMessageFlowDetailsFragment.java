@@ -77,7 +77,7 @@ public class TextMessageFlowDetailsFragment extends
      * rebuilt against the current comment's preview before the reply is sent.
      */
     public void updateTextMessage(String str) {
-        String urlPreviewInfo = buildUrlPreviewJson(str, binder2.getBoardComment());
+        String urlPreviewInfo = buildUrlPreviewJson(str, baseObject);
         if (presenter != null) {
             presenter.sendCommentReply(binder2, str, urlPreviewInfo, null);
         }
@@ -302,7 +302,7 @@ public class TextMessageFlowDetailsFragment extends
         }
         // The label and the flag in handleOptionsItem both rely on whether pinId is empty. Keep
         // the two tests the same.
-        if (CommentUtil.canTogglePin(binder)) {
+        if (baseObject != null && CommentUtil.canTogglePin(binder)) {
             menu.add(20, 1026, Menu.NONE,
                     getString(TextUtils.isEmpty(baseObject.getPin()) ? StringRes.pin : StringRes.unpin));
         }
