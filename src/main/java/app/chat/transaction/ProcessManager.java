@@ -395,6 +395,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
                 // must not mark it expired again.
                 if (isActionFinished(pendingAction.transaction, pendingAction.step)) {
                     // Action has finished before, return immediately.
+                    response.close();
                     return;
                 }
 
@@ -402,6 +403,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
                 // body expires the action. An error with a message leaves it in flight until the
                 // timeout or a transaction update settles it.
                 if (response.code() != 200) {
+                    response.close();
                     expireAndProcess(pendingAction);
                 } else {
                     try {
@@ -634,7 +636,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
     }
 
     private void notifyProcessResult() {
-        if (pendingActions.isEmpty()) {
+        if (pendingActions.isEmpty() && !active) {
             return;
         }
 
@@ -923,10 +925,12 @@ public final class ProcessManager implements TransactionManager.TransactionListe
 
                 if (isActionFinished(transaction, step)) {
                     // Action has finished before, return immediately.
+                    response.close();
                     return;
                 }
 
                 if (response.code() != 200) {
+                    response.close();
                     notifyFailure(result);
                 } else {
                     try {
@@ -1110,10 +1114,14 @@ public final class ProcessManager implements TransactionManager.TransactionListe
                 return;
             }
 
-            // Any message other than MSG_PROCESS is a timeout. The first tracked action that is
-            // neither finished nor already expired is marked expired, at most one per message,
-            // followed by a single notification.
+            // Any message other than MSG_PROCESS is a timeout. The tracked action whose message id
+            // matches, if neither finished nor already expired, is marked expired, at most one per
+            // message, followed by a single notification.
             for (PendingAction pendingAction : pendingActions) {
+                if (pendingAction.messageId != msg.what) {
+                    continue;
+                }
+
                 if (pendingAction.isFinished()) {
                     continue;
                 }
