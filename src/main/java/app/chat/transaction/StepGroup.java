@@ -50,12 +50,16 @@ public class StepGroup {
         if (steps.size() == 1) {
             return steps.get(0).getStatus();
         }
+        int skipped = 0;
         for (Transaction.TransactionStep step : steps) {
             if (step.getStatus() == 30) {
                 return 30;
             }
+            if (step.getStatus() == 40) {
+                skipped++;
+            }
         }
-        if (!steps.isEmpty() && getCompletedCount() == steps.size()) {
+        if (!steps.isEmpty() && getCompletedCount() + skipped == steps.size()) {
             return 20;
         }
         return 10;
