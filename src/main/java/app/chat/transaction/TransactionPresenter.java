@@ -93,10 +93,11 @@ public class TransactionPresenter implements Presenter<TransactionView, Void> {
                 openTransaction(binderId, transactionId, callback);
             }
 
-            // Errors are only logged here. The callback receives neither a result nor an error.
+            // Errors are logged and passed on to the callback.
             @Override
             public void onError(int errorCode, String message) {
                 Log.e("ChatContract.Presenter", "queryBinder errorCode={},message={}", errorCode, message);
+                callback.onError(errorCode, message);
             }
         });
     }
@@ -211,12 +212,12 @@ public class TransactionPresenter implements Presenter<TransactionView, Void> {
                 BinderCallbackLogger.logUpToDate(this);
             }
         };
-        // The listener is registered only when the controller is created. Later calls reuse the
-        // listener and callback captured by the first call.
-        if (transactionApi == null) {
-            transactionApi = new BinderController();
-            transactionApi.addBinderListener(binderListener);
+        // Each call releases any previous controller and registers its own listener on a new one.
+        if (transactionApi != null) {
+            transactionApi.release();
         }
+        transactionApi = new BinderController();
+        transactionApi.addBinderListener(binderListener);
         transactionApi.fetchBinderSummary(binderId, null);
     }
 
@@ -234,8 +235,10 @@ public class TransactionPresenter implements Presenter<TransactionView, Void> {
 
 
     private void showTransactionDetail(Transaction transaction) {
-        // Without a controller, which only openTransaction creates, nothing is fetched and the
-        // view is not updated.
+        // A controller is created here when openTransaction has not created one yet.
+        if (transactionApi == null) {
+            transactionApi = new BinderController();
+        }
         if (transactionApi != null) {
             transactionApi.fetchItem(transaction, new ResultCallback<FlowItem>() {
                 @Override
