@@ -292,7 +292,8 @@ public class TransactionStepHelper {
                 stepContainer.setOnClickListener(v -> {
                     onStepClicked(context, transaction, stepGroup, transactionStepId, v);
                 });
-                hasState = true;
+                hasState = !(transactionStepId == stepGroup.getId() && !stepGroup.isCompleted() && !stepGroup.isDeclined()
+                        && myTransactionStatus != 30 && myTransactionStatus != 50 && myTransactionStatus != 40);
 
             } else {
                 unsupportedIcon.setVisibility((SessionUtils.isUnsupportedSession(assignee)) ? View.VISIBLE : View.GONE);
