@@ -68,7 +68,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         @Override
         public int compare(SessionItem chat1, SessionItem chat2) {
             // Orders chats by ascending getSequence(); a chat compared with itself gives 0.
-            return (chat1.getCreatedTime() < chat2.getCreatedTime()) ? -1 : ((chat1 == chat2) ? 0 : 1);
+            return (chat1.getCreatedTime() < chat2.getCreatedTime()) ? -1 : ((chat1.getCreatedTime() > chat2.getCreatedTime()) ? 1 : 0);
         }
     };
 
@@ -160,7 +160,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
                 SessionItem chat = this.chatsById.get(commentId);
                 // A known id with DELETE or UPDATE is handled here; any other operation on a known
                 // id only logs. An unknown id falls through to the add path.
-                if (chat != null && !"ADD".equals(operation)) {
+                if (chat != null) {
                     if ("DELETE".equals(operation)) {
                         chat = this.chatsById.remove(commentId);
                         if (chat != null) {
@@ -182,7 +182,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
                     continue;
                 }
 
-                // Unknown comments and explicit ADD operations both create a new chat entry
+                // Unknown comments create a new chat entry
                 chat = new PageEntity(this.binderSdk, binderId, commentId, 1);
                 newChats.add(chat);
                 this.chatsById.put(commentId, chat);
@@ -217,6 +217,10 @@ public class ChatProvider implements SelectionListener, Lifecycle {
     private void uploadFile(FileInfo file, ResultCallback<Document2> callback) {
         if (file == null || !file.exists()) {
             callback.onError(771, "File not exist");
+            return;
+        }
+        if (this.liveSession == null) {
+            callback.onError(260, null);
             return;
         }
         initSession();
@@ -271,6 +275,9 @@ public class ChatProvider implements SelectionListener, Lifecycle {
                         String id = data.getString("id");
                         String operation = data.getString("operation");
                         if ("ADD".equals(operation)) {
+                            if (this.chatsById.containsKey(id)) {
+                                continue;
+                            }
                             PageEntity newChat = new PageEntity(this.binderSdk, binderId, id, 2);
                             // Same rule as in handleChatsResponse: skip only when the first page
                             // exists and its count is 80.
