@@ -81,10 +81,12 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                                 // fragment's arguments. A found instance has its previous
                                 // arguments replaced.
                                 fragment.arguments = arguments
-                                parentFragmentManager.beginTransaction()
-                                    .add(ViewIds2.fragment_container, fragment, "EditClientFragment")
-                                    .addToBackStack(null)
-                                    .commit()
+                                if (!fragment.isAdded) {
+                                    parentFragmentManager.beginTransaction()
+                                        .add(ViewIds2.fragment_container, fragment, "EditClientFragment")
+                                        .addToBackStack(null)
+                                        .commit()
+                                }
                             }
                             // Return true to consume the event
                             return true
@@ -253,11 +255,15 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                 when (resource.status) {
                     ResourceStatus.COMPLETED -> {
                         // rename title
-                        toolbar.setTitle(getString(StringRes.member_list_title, viewModel.managers.size))
+                        if (isManager()) {
+                            toolbar.setTitle(getString(StringRes.manager_list_title, viewModel.members.size))
+                        } else {
+                            toolbar.setTitle(getString(StringRes.member_list_title, viewModel.managers.size))
+                        }
                         // The empty view is switched only when a load completes. When the list is
                         // empty, the adapter is not reloaded, so any earlier rows stay in it
                         // behind the hidden list.
-                        if (viewModel.managers.isEmpty()) {
+                        if ((if (isManager()) viewModel.members else viewModel.managers).isEmpty()) {
                             recyclerView.visibility = View.GONE
                             mEmptyView.visibility = View.VISIBLE
                         } else {
