@@ -251,6 +251,9 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
                 Resource.ResourceStatus.FAILED -> {
                     hideProgress()
                     AndroidUtils.showErrorAlertWithCallback(requireContext(), null)
+                    getUserTeam()?.let {
+                        viewModel.loadMemberAndManagers(it)
+                    }
                 }
 
                 else -> {
@@ -319,6 +322,11 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
 
         // Registers for group updates, which reach onUpdated and redraw every section.
         MepCoreManager.getInstance().pushManager.group.addListener(this)
+    }
+
+    override fun onDestroyView() {
+        MepCoreManager.getInstance().pushManager.group.removeListener(this)
+        super.onDestroyView()
     }
 
     companion object {
@@ -1004,6 +1012,8 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
                 // completes, the subtitle count and the reloaded client rows already exclude it.
                 viewModel.managers.remove(groupMember)
                 viewModel.members.remove(groupMember)
+                refreshClients()
+                refreshManagers()
                 viewModel.removeMember(groupMember)
             }
             else -> {}
