@@ -21,6 +21,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.greenrobot.eventbus.EventBus
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import java.io.IOException
 
 class EditGroupAssignmentViewModel : ViewModel() {
     var user: User? = null
@@ -42,8 +44,8 @@ class EditGroupAssignmentViewModel : ViewModel() {
     }
 
     /**
-     * Bridges the callback to a suspend call via service.removeMember. Error code 3000 resolves
-     * false and stops updateGroups; any other error resolves true, as success does.
+     * Bridges the callback to a suspend call via service.removeMember. Any error resolves
+     * false and stops updateGroups.
      */
     private suspend fun addUser(user: User, group: UserTeam): Boolean {
         return suspendCancellableCoroutine { continuation ->
@@ -53,7 +55,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    continuation.resume(errorCode != 3000)
+                    continuation.resume(false)
                 }
 
             })
@@ -61,7 +63,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
     }
 
     /**
-     * Same bridge via service.addMembers. Only error code 3000 resolves false.
+     * Same bridge via service.addMembers. Any error resolves false.
      */
     private suspend fun removeUser(user: User, group: UserTeam): Boolean {
         return suspendCancellableCoroutine { continuation ->
@@ -71,7 +73,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    continuation.resume(errorCode != 3000)
+                    continuation.resume(false)
                 }
             })
         }
@@ -101,8 +103,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
     }
 
     /**
-     * Returns null on any error or null response. Callers do not tell that apart from having no
-     * groups.
+     * Returns null on a null response and throws IOException on any error.
      */
     private suspend fun loadAllGroups():Collection<UserTeam>? {
        val org =  MyProfileInteractorImpl.getInstance().organization
@@ -122,7 +123,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
-                        continuation.resume(null)
+                        continuation.resumeWithException(IOException(message))
                     }
                 })
             }
@@ -134,7 +135,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
                    }
 
                    override fun onError(errorCode: Int, message: String?) {
-                       continuation.resume(null)
+                       continuation.resumeWithException(IOException(message))
                    }
                })
            }
@@ -214,7 +215,12 @@ class EditGroupAssignmentViewModel : ViewModel() {
             // groups the user already belongs to
             val groupsUserHasAccess = user?.userTeams
 
-            val allGroups = loadAllGroups()
+            val allGroups = try {
+                loadAllGroups()
+            } catch (e: IOException) {
+                loadStatus.value = Resource(Resource.ResourceStatus.FAILED)
+                return@launch
+            }
 
             // collect the ids of all groups
             allGroups?.map { it.teamId }?.let { groupIds->
@@ -254,7 +260,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
             // Sorting happens after the membership pass. The sort is in place and ignores case.
             groups.sortWith(groupComparator)
 
-            // No FAILED path exists here, so a failed group load still ends as COMPLETED.
+            // A failed group load ends as FAILED above, so reaching here ends as COMPLETED.
             loadStatus.value = Resource(Resource.ResourceStatus.COMPLETED)
 
         }
