@@ -1006,6 +1006,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
          * the sort item hidden on expand is rebuilt.
          */
         override fun onMenuItemActionCollapse(menuItem: MenuItem): Boolean {
+            mHandler.removeMessages(MSG_SEARCH_AFTER_DELAY)
             mRecyclerView.setVisibility(View.VISIBLE)
             mIsSearchMode = false
             mHasMore = false
