@@ -70,6 +70,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
     private var searchId: String? = null
     private var searchOffset: Int = 0
     private var searchRequest: SearchInteractor.Request? = null
+    private var searchReplacing: Boolean = false
 
     protected val binders: MutableList<Board> = ArrayList()
     private val files: MutableList<Document2> = ArrayList()
@@ -115,6 +116,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
     // Binder management
     private var binderTempLoader: BinderRepository? = null
     private var binderFileLoader: BinderFileInteractor? = null
+    private var tempTodoInteractor: TodoInteractor? = null
 
     /**
      * A transaction of the binder already loaded is shown at once. Any other transaction first
@@ -404,6 +406,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
         searchManager?.cleanup()
         binderTempLoader?.cleanup()
         binderFileLoader?.cleanup()
+        tempTodoInteractor?.cleanup()
         EventBus.getDefault().unregister(this)
     }
 
@@ -466,6 +469,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                 searchManager?.cancel(searchId!!)
             }
             searchId = UUID.randomUUID().toString()
+            searchReplacing = true
             searchRequest = SearchInteractor.Request(searchId!!)
                 .setTypes(buildFileTypeFilter())
                 ?.also {
@@ -510,7 +514,8 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                         // hits or a count of 0.
                         search(keyword, true)
                     } else {
-                        handlerSearchResult(searchResult.items(), loadMore)
+                        handlerSearchResult(searchResult.items(), loadMore && !searchReplacing)
+                        searchReplacing = false
                     }
                 }
             }
@@ -601,10 +606,12 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
                 null,
                 object : ApiCallback<List<Document2>> {
                     override fun onCompleted(response: List<Document2>?) {
+                        fileService.cleanup()
                         view?.onFileCopied(binderTransaction)
                     }
 
                     override fun onError(errorCode: Int, message: String) {
+                        fileService.cleanup()
                         view?.onCopyFailed(errorCode, message)
                     }
                 }
@@ -619,6 +626,8 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
             loadTempBinder(binderTodo.objectId, object : ApiCallback<Void> {
                 override fun onCompleted(aVoid: Void?) {
                     val todoInteractor = TodoInteractorImpl()
+                    tempTodoInteractor?.cleanup()
+                    tempTodoInteractor = todoInteractor
                     todoInteractor.init(Board(binderTodo.objectId), null)
                     todoInteractor.subscribe(null)
                     view?.showTodo(binderTodo)
@@ -812,6 +821,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
 
             override fun onError(errorCode: Int, message: String) {
                 view?.showError(errorCode, message)
+                continuation.resume(null, null)
             }
         })
     }
@@ -824,6 +834,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
 
             override fun onError(errorCode: Int, message: String) {
                 view?.showError(errorCode, message)
+                continuation.resume(null, null)
             }
         })
     }
@@ -836,6 +847,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
 
             override fun onError(errorCode: Int, message: String?) {
                 view?.showError(errorCode, message)
+                continuation.resume(null, null)
             }
         })
     }
@@ -848,6 +860,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
 
             override fun onError(errorCode: Int, message: String) {
                 view?.showError(errorCode, message)
+                continuation.resume(null, null)
             }
         })
     }
