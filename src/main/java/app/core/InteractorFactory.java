@@ -174,8 +174,12 @@ public class InteractorFactory {
 
             try {
                 FileReader fileReader = new FileReader(f);
-                JSONObject terms = new JSONObject(StreamUtils.readAll(fileReader));
-                fileReader.close();
+                JSONObject terms;
+                try {
+                    terms = new JSONObject(StreamUtils.readAll(fileReader));
+                } finally {
+                    fileReader.close();
+                }
 
                 Iterator<String> langsIter = terms.keys();
                 while (langsIter.hasNext()) {
@@ -346,8 +350,9 @@ public class InteractorFactory {
                 final File localTermFile = FileUtil.newFile(termsDir, key);
                 long lastModified = localTermFile.lastModified();
 
+                HttpURLConnection httpCon = null;
                 try {
-                    HttpURLConnection httpCon = (HttpURLConnection) new URL(termUrls.get(key)).openConnection();
+                    httpCon = (HttpURLConnection) new URL(termUrls.get(key)).openConnection();
                     // Conditional request sent with the local file time. An unchanged file can
                     // come back as 304.
                     httpCon.setIfModifiedSince(lastModified);
@@ -367,9 +372,11 @@ public class InteractorFactory {
                         }
                     }
 
-                    httpCon.disconnect();
                 } catch (Exception e) {
                     Log.e("TermReplacementTask", "process " + termUrls.get(key) + " failed", e);
+                } finally {
+                    if (httpCon != null)
+                        httpCon.disconnect();
                 }
 
                 // Recorded even when the download failed, so the existing file time, or 0, is
