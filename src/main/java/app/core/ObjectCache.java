@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.util2.StringUtils;
 
 /**
- * Process-wide cache. The key is the org id followed directly by the unique id. Entries with a
+ * Process-wide cache. The key is the org id's length, a colon, the org id and then the unique id. Entries with a
  * null value or an empty key are never stored, so a null from get always means nothing is stored.
  */
 public final class ObjectCache {
@@ -18,9 +18,13 @@ public final class ObjectCache {
     }
 
     private String makeKey(String orgId, String uniqueId) {
-        // Parts are joined with no separator, so ("ab", "c") and ("a", "bc") give the same key,
-        // "abc".
-        String key = StringUtils.blankToEmpty(orgId) + StringUtils.blankToEmpty(uniqueId);
+        // The org id is prefixed with its length, so ("ab", "c") and ("a", "bc") give different keys.
+        // Two blank parts still give the empty key.
+        String org = StringUtils.blankToEmpty(orgId);
+        String unique = StringUtils.blankToEmpty(uniqueId);
+        if (org.isEmpty() && unique.isEmpty())
+            return "";
+        String key = org.length() + ":" + org + unique;
         return key;
     }
 
