@@ -88,6 +88,9 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
             public void onUpToDateChanged(boolean value) {
                 // Success and failure take the same path, so the signature is shown and folders
                 // are listed whether or not the binder came up to date.
+                if (signer != null) {
+                    signer.close();
+                }
                 signer = new AttachmentManagerImpl();
                 signer.init(request, null, SignaturePresenter.this);
                 signer.listFolders(null);
@@ -98,6 +101,9 @@ public class SignaturePresenter extends BasePresenter<SignatureView, BinderFileV
 
             @Override
             public void onUpdateFailed(int code, String reason) {
+                if (signer != null) {
+                    signer.close();
+                }
                 signer = new AttachmentManagerImpl();
                 signer.init(request, null, SignaturePresenter.this);
                 signer.listFolders(null);
