@@ -140,8 +140,7 @@ class FormViewHolder(
     }
 
     /**
-     * With no type-20 steps this returns before touching the section, so it keeps whatever
-     * visibility an earlier call gave it.
+     * With no type-20 steps this hides the section, if it was inflated, and returns.
      */
     private fun showAttachments(displayAttachments: List<BinderReference>) {
         val formSteps = collectFormSteps()
@@ -153,6 +152,7 @@ class FormViewHolder(
         val attachments = displayAttachments.filter { it.type == 0 }
 
         if (formSteps.isEmpty()) {
+            attachmentSection?.visibility = View.GONE
             return
         }
 
