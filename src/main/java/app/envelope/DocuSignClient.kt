@@ -248,6 +248,7 @@ class DocuSignClient {
                 // writeAll streams the body straight into the file without holding it all in
                 // memory. onSuccess is launched only after the whole body has been written.
                 bufferedSink.writeAll(source)
+                bufferedSink.close()
                 // The result is delivered through the scope, so the callback runs on the scope's
                 // dispatcher rather than Retrofit's callback thread.
                 scope.launch {
