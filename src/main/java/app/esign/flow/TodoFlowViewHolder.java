@@ -851,12 +851,12 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
         if (mPreviewType == 100 || mPreviewType == 101 || readOnly) {
             return false;
         } else {
-            if (TextUtils.isEmpty(binderId)) {
-                // The binder id is cached in the field on first use, so later calls keep that id
-                // even if the binder changes.
-                binderId = binder.getObjectId();
+            String infoBinderId = binderId;
+            if (TextUtils.isEmpty(infoBinderId)) {
+                // Without a real-signee binder id, the current binder's id is used on every call.
+                infoBinderId = binder.getObjectId();
             }
-            BinderInfo binderInfo = new BinderInfo(binderId);
+            BinderInfo binderInfo = new BinderInfo(infoBinderId);
 
             if (binderInfo.isAcd()) {
                 return false;
