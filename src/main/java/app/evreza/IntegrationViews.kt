@@ -133,7 +133,7 @@ class IntegrationViews {
                 // Parsed as an array type, but only the element at index 0 is returned.
                 val clz = Array<IntegrationInfo>::class.java
                 val integrationList = Gson().fromJson(linkedStepData, clz)
-                var iter = integrationList.toList()[0]
+                var iter = integrationList.toList().firstOrNull()
                 return iter
             } else {
                 return null
@@ -192,7 +192,7 @@ class IntegrationViews {
                 val integrationInfo = parseIntegration(step)
                 integrationInfo?.let {
                     // Only the first action is rendered.
-                    it.actions?.get(0)?.let { action ->
+                    it.actions?.firstOrNull()?.let { action ->
                         action.data?.let { data ->
                             val sfWorkflow = Workflow(step.id, step.workflow)
                             // This becomes the event text passed to renderEventContent.
