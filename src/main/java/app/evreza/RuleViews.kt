@@ -122,13 +122,13 @@ class RuleViews {
          * and date formatting.
          */
         private fun Rule.friendlyValue(): String {
-            // The string template turns a null expectedValue into the text "null".
-            var ev = "$expectedValue"
-            // Currency appends the code, so "100" with "USD" gives "100 USD". A date value is
-            // parsed as a Long before formatting.
+            // A null expectedValue is treated as an empty string.
+            var ev = expectedValue.orEmpty()
+            // Currency appends the code, so "100" with "USD" gives "100 USD". A date value that
+            // parses as a Long is formatted; otherwise it is shown as is.
             ev = when (type?.lowercase()) {
-                "currency" -> "$ev ${options?.currencyCode}"
-                "date"     -> TimeFormatter.formatCBRuleDate(ev.toLong())
+                "currency" -> options?.currencyCode?.let { "$ev $it" } ?: ev
+                "date"     -> ev.toLongOrNull()?.let { TimeFormatter.formatCBRuleDate(it) } ?: ev
                 else       -> ev
             }
             return ev
