@@ -432,6 +432,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         LinkPreview preview = UrlPreviewUtil.readCachedPreview(item);
         if (preview == null) {
+            holder.imageContainer.setVisibility(8);
             return;
         }
 
@@ -472,6 +473,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void rebindAfterDelay(CommentHolder holder, MediaItem item, Activity2 activity) {
+        int pos = holder.getAdapterPosition();
+        if (pos == RecyclerView.NO_POSITION || pos >= items.size() || !activity.equals(items.get(pos))) {
+            return;
+        }
         bindStatus(holder, item, activity);
     }
 
