@@ -169,7 +169,7 @@ class FeedTextFactory2 : ActivityFormatter {
             val currentTxn = txn
             if (currentTxn != null) {
                 val appName = currentTxn.appName
-                if (appName.isNotEmpty()) return appName
+                if (!appName.isNullOrEmpty()) return appName
             }
             return context.getString(StringRes.transaction)
         }
