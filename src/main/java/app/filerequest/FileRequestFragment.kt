@@ -347,11 +347,13 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
 
             244 -> {
                 // Only statuses 40 and 20 react; any other status leaves the screen open.
-                if (step.status == 40) {
-                    val transaction = event.data as Transaction
-                    showMarkCompletedDialog(BinderActionUtil.isSignatureInProgress(transaction))
-                } else if (step.status == 20) {
-                    requireActivity().finish()
+                if (event.data == binderTransaction) {
+                    if (step.status == 40) {
+                        val transaction = event.data as Transaction
+                        showMarkCompletedDialog(BinderActionUtil.isSignatureInProgress(transaction))
+                    } else if (step.status == 20) {
+                        requireActivity().finish()
+                    }
                 }
             }
         }
@@ -387,10 +389,12 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
         } else {
             // Locks adding files while the submit is in flight. Only the FAILED state re-enables
             // it; COMMITTED finishes instead.
-            addFileButton2.isEnabled = false
-            viewModel.autoSave = false
-            attachmentsAdapter.notifyDataSetChanged()
-            action?.let { viewModel.submitStep(step, it) }
+            action?.let {
+                addFileButton2.isEnabled = false
+                viewModel.autoSave = false
+                attachmentsAdapter.notifyDataSetChanged()
+                viewModel.submitStep(step, it)
+            }
         }
     }
 }
