@@ -286,8 +286,8 @@ class FileRequestViewModel : TransactionViewModel() {
             workflowInfo.steps.add(step)
         }
 
-        // From here on there must be at least one uploader step with an assignee. last() throws on
-        // an empty list. Worked example: sequential with three uploaders gives 100, 200, 300, and
+        // With no uploader step that has an assignee, the reviewers get 100. Worked example:
+        // sequential with three uploaders gives 100, 200, 300, and
         // the reviewers all get 400. Parallel gives 100 for every uploader, and the reviewers get
         // 200.
         if (!reviewerEnabled) {
@@ -295,7 +295,7 @@ class FileRequestViewModel : TransactionViewModel() {
         }
 
         // all reviewer steps share the order after the last uploader step
-        order = workflowInfo.steps.last().orderNumber + 100
+        order = (workflowInfo.steps.lastOrNull()?.orderNumber ?: 0) + 100
 
         group = createReviewerGroup()
         workflowInfo.stepGroups.add(group)
