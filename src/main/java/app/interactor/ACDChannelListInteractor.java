@@ -117,7 +117,7 @@ public class ACDChannelListInteractor implements ChannelService {
 
     /**
      * Reuses cached entities, so the initial list and later pushes share objects. New entities
-     * made here take their object id from AppSession, while those made by pushes use groupId.
+     * made here take groupId as their object id, as those made by pushes do.
      * Cached channels missing from the reply are not removed. A missing or empty list completes
      * with an empty list.
      */
@@ -143,7 +143,7 @@ public class ACDChannelListInteractor implements ChannelService {
                     TemplateEntity channel = channelsById.get(channelId);
                     if (channel == null) {
                         channel = new TemplateEntity();
-                        channel.setObjectId(AppSession.getInstance().getId());
+                        channel.setObjectId(groupId);
                         channel.setItemId(channelId);
                         channelsById.put(channelId, channel);
                     }
