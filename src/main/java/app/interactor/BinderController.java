@@ -300,7 +300,7 @@ public class BinderController implements BinderRepository {
     @Override
     public void fetchEntityBySequence(String type, long sequence, ResultCallback<BaseObject> callback) {
         if (!"feed".equals(type) && !"signature".equals(type)) {
-            loadBinderById(type, sequence, callback);
+            loadBinderById(boardId, sequence, callback);
             return;
         }
         String list = "feed".equals(type) ? "comments" : "signatures";
@@ -836,6 +836,9 @@ public class BinderController implements BinderRepository {
 
     /** Makes the view tokens (by id) member-only or not; callback hears of the last one. */
     public void updateViewTokens(List<String> tokenIds, boolean memberOnly, ResultCallback<Void> callback) {
+        if (tokenIds.isEmpty() && callback != null) {
+            callback.onSuccess(null); // no tokens to update: done at once
+        }
         for (int i = 0; i < tokenIds.size(); i++) {
             Request req = newRequest("UPDATE_BOARD_VIEW_TOKEN");
             req.setItemId(tokenIds.get(i));
