@@ -906,7 +906,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
 
             if (this.listener != null) {
                 if (!added.isEmpty()) {
-                    this.listener.onItemsRemoved(added);
+                    this.listener.onItemsAdded(added);
                 }
 
                 if (!updated.isEmpty()) {
@@ -914,7 +914,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
                 }
 
                 if (!removed.isEmpty()) {
-                    this.listener.onItemsAdded(removed);
+                    this.listener.onItemsRemoved(removed);
                 }
             }
         }
