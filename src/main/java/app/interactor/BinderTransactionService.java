@@ -127,7 +127,7 @@ public interface BinderTransactionService {
     }
 
     default void setHidden(UserBinder binder, boolean status, ResultCallback<Void> callback) {
-        activateBinder(binder, status, callback);
+        activateBinder(binder, !status, callback);
     }
 
     default void setFlag(UserBinder binder, boolean flag, ResultCallback<Void> callback) {
