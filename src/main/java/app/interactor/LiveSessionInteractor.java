@@ -1403,7 +1403,9 @@ public class LiveSessionInteractor implements MeetSession2 {
                     int errorCode = response.getErrorCode();
                     String desc = response.getErrorMessage();
                     Log.e(LiveSessionInteractor.TAG, "startMeet, OnResponse = " + errorCode + " desc=" + desc);
-                    callback.onError(errorCode, desc);
+                    if (callback != null) {
+                        callback.onError(errorCode, desc);
+                    }
                 } else {
                     Log.e(LiveSessionInteractor.TAG, "startMeet, OnResponse, the request is pending, waiting for success");
                 }
