@@ -33,7 +33,7 @@ public class MemberProfileInteractorImpl implements MemberProfileInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setAccessToken(client.getAccessToken());
         request.put("user_id", binder.getUserId());
-        Log.d(TAG, "fetchSharedBinders(), request={}", request);
+        Log.d(TAG, "fetchSharedBinders(), user_id={}", binder.getUserId());
         // The result is adapted into the client callback type by ApiCallbacks.toSdkCallback.
         client.sendRequest(request, ApiCallbacks.toSdkCallback(resultCallback));
     }
