@@ -662,11 +662,11 @@ public class SignatureInteractorImpl implements ItemListInteractor {
         Request x = new Request("TRANSFER_ACTIONS"); // action code
         x.setRequestId(UUID.randomUUID().toString());
         x.setBoardId(signatureBoardId);
-        // A group user is sent by group id, any other user by display name.
+        // A group user is sent by group id, any other user by user id.
         if(user.isGroupType()){
             x.addDataItem("from_team", user.getGroupId());
         }else {
-            x.addDataItem("from_user", user.getDisplayName());
+            x.addDataItem("from_user", user.getUserId());
         }
         // Either target may be given; empty ones are left out.
         if (!TextUtils.isEmpty(toUserId)) {
