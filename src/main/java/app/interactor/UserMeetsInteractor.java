@@ -577,7 +577,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
 
             @Override
             public void onResponse(Response response, String errorMsg) {
-                onMeetsSubscribed(response, callback);
+                onScheduledBoardsSubscribed(response, callback);
             }
         });
 
@@ -958,6 +958,31 @@ public class UserMeetsInteractor implements VendorMeetRepository{
             // Passes the live values() view of the whole cache, not just this response. It keeps
             // changing as later pushes add or remove entries.
             callback.onCompleted(meetsById.values());
+        }
+    }
+
+    private void onScheduledBoardsSubscribed(Response response, ResultCallback<Collection<UserBinder>> callback) {
+        if (response.getStatus() != ResponseStatus.SUCCESS) {
+            if (callback != null) {
+                callback.onError(0, response.toString());
+            }
+            return;
+        }
+
+        List<ResponseData> boardList = response.getData().getDataList("scheduled_boards");
+        if (boardList != null) {
+            for (ResponseData boardData : boardList) {
+                String boardId = boardData.getString("id");
+
+                UserBinder board = new UserBinder();
+                board.setId(boardId);
+                board.setAccessToken(meetApi.getAccessToken());
+                scheduledBoardsById.put(boardId, board);
+            }
+        }
+
+        if (callback != null) {
+            callback.onCompleted(scheduledBoardsById.values());
         }
     }
 
