@@ -268,8 +268,6 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                                     feed = new Feed();
                                     feed.setObjectId(id);
                                     feed.setId(feedId);
-                                    mentionMap.put(id + feedId, feed);
-                                    mentionNames.put(id, feedId);
                                 }
                                 if (removed == null) {
                                     removed = new ArrayList<>();
