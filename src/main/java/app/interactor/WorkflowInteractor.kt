@@ -131,7 +131,7 @@ open class WorkflowInteractor : Binder2 {
                     jsonObject.put("due_in_timeframe", doc.dueInTimeframe)
                     jsonObject.put("exclude_weekends", doc.excludeWeekends)
                     if (!TextUtils.isEmpty(data.subType)) {
-                        jsonObject.put("sub_type", doc.subType)
+                        jsonObject.put("sub_type", data.subType)
                     }
                     if (doc.hasCustomFolder) {
                         jsonObject.put("has_custom_folder", true)
