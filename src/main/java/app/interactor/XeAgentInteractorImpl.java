@@ -54,7 +54,8 @@ public class XeAgentInteractorImpl implements XeAgentInteractor {
         }
 
         final Request req = new Request("AGENT_REQUEST_UPLOAD_RESOURCE");
-        req.setRequestId(UUID.randomUUID().toString());
+        requestId = UUID.randomUUID().toString();
+        req.setRequestId(requestId);
         // The binder id comes from the agent argument itself, not from the agent set through
         // setAgent.
         req.setBinderId(agent.getId());
