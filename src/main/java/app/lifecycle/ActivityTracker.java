@@ -82,7 +82,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     public boolean isForeground() {
-        return foreground;
+        return !foreground;
     }
 
     public void setListener(ForegroundListener listener) {
