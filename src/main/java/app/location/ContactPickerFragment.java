@@ -99,6 +99,7 @@ public class ContactPickerFragment extends BaseFragment implements ContactPicker
         bundle.putString(KEY_NUMBER, reference.getTitle());
         intent.putExtras(bundle);
         FragmentNavigator.setResult(getHostContext(), Activity.RESULT_OK, intent);
+        dismissActivity();
     }
 
     @Override
