@@ -39,12 +39,18 @@ public class LocationSharePresenterImpl implements LocationSharePresenter {
                         break;
                     }
                 }
+                if (!Objects.equals(citylist.get(i).getTitle(), args[1])) {
+                    i = -1;
+                }
                 if (i == -1) {
                     for (Reference ref : citylist) {
                         i++;
                         if (Objects.equals(ref.getUrl(), args[0])) {
                             break;
                         }
+                    }
+                    if (!Objects.equals(citylist.get(i).getUrl(), args[0])) {
+                        i = -1;
                     }
                 }
             }
@@ -54,6 +60,9 @@ public class LocationSharePresenterImpl implements LocationSharePresenter {
                     if (ref.isSelected()) {
                         break;
                     }
+                }
+                if (!citylist.get(i).isSelected()) {
+                    i = -1;
                 }
             }
             if (i == -1) {
@@ -87,7 +96,10 @@ public class LocationSharePresenterImpl implements LocationSharePresenter {
         // drop the rest.
         String sep1 = Uri.encode("#");
         // number,,,meetingid#,,participant_count#
-        number = number + ",,," + MeetManager.getInstance().getMeetingId() + sep1 + ",," + MeetManager.getInstance().getParticipantInfo().getCount() + sep1;
+        number = number + ",,," + MeetManager.getInstance().getMeetingId() + sep1;
+        if (MeetManager.getInstance().getParticipantInfo() != null) {
+            number = number + ",," + MeetManager.getInstance().getParticipantInfo().getCount() + sep1;
+        }
         if (view != null) {
             view.dialPhone(number);
         }
