@@ -502,6 +502,7 @@ public class AccountLoginFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
         // Cancels a pending countdown or hide task so it does not run against views that are gone.
         if (countdownTask != null) {
             handler.removeCallbacks(countdownTask);
@@ -753,6 +754,7 @@ public class AccountLoginFragment extends BaseFragment
 
             @Override
             public void onError(String errTitle, String errDescription, String errMessage, int pageIndexToShow) {
+                showErrorDialog();
             }
         };
 
@@ -1133,7 +1135,7 @@ public class AccountLoginFragment extends BaseFragment
 
         confirmInput.clearFocus();
         if (getTrimmedText(confirmInput).length()
-                > getResources().getInteger(R.integer.min_password_length)) {
+                < getResources().getInteger(R.integer.min_password_length)) {
             showShortPasswordDialog();
             validate = false;
         } else if (TextUtils.isEmpty(getTrimmedText(confirmInput))) {
