@@ -185,7 +185,7 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
         val isCurrent = current != null && current.meetSessionKey == meet.meetSessionKey
         meetLinkText?.apply {
             // For the current meet, the link text shows the URL-decoded displayName instead of a
-            // built link. If decoding throws, the text keeps its previous value.
+            // built link. If decoding throws, the text shows the raw displayName.
             if (isCurrent) {
                 try {
                     text = URLDecoder.decode(
@@ -194,6 +194,7 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
                     )
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    text = MyProfileInteractorImpl.getInstance().displayName
                 }
             } else {
                 text = buildMeetLink(meet)
