@@ -39,6 +39,7 @@ class OfflineMeetComponent(context: Context) : MeetComponent(context) {
     private var summaryView: View? = null
     private var titleInput: TextInputEditText? = null
     private var summaryText: TextView? = null
+    private var resultObserver: ResultObserver? = null
     /**
      * Scoped to the hosting activity, so context must be an AppCompatActivity or construction
      * throws ClassCastException. Components in the same activity share one ScheduleMeetViewModel.
@@ -108,10 +109,14 @@ class OfflineMeetComponent(context: Context) : MeetComponent(context) {
     ) {
         // The result arrives through meetState, observed against the activity's lifecycle, so
         // updates stop once the activity is destroyed.
-        viewModel.meetState.observe(
-            context as AppCompatActivity,
-            ResultObserver()
-        )
+        if (resultObserver == null) {
+            val observer = ResultObserver()
+            resultObserver = observer
+            viewModel.meetState.observe(
+                context as AppCompatActivity,
+                observer
+            )
+        }
         viewModel.scheduleMeet(meetInfo, invitees, userBinder, originalBoardId)
     }
 
