@@ -91,7 +91,7 @@ class ZoomMeetComponent(context: Context) : MeetComponent(context) {
     private var meetSettings: Token? = null
     private val meetViewModel: ZoomMeetViewModel
     /**
-     * Becomes true once a token request has returned no token. While true, scheduleMeet returns
+     * True while the latest token request has returned no token. While true, scheduleMeet returns
      * without doing anything.
      */
     private var noSession: Boolean? = null
@@ -280,6 +280,7 @@ class ZoomMeetComponent(context: Context) : MeetComponent(context) {
             // With a token, show its account name and keep the spinner up. The settings observer
             // resolves the connected state.
             subtitleView?.text = meetSettings?.getAccountName()
+            noSession = false
             loadingIndicator?.visibility = View.VISIBLE
             meetViewModel.loadSettings(meetSettings)
         }
@@ -576,7 +577,7 @@ class ZoomMeetComponent(context: Context) : MeetComponent(context) {
         updatedInfo.setAudioEnabled(isZoomSupported() && audioCheckbox?.isChecked == true)
         updatedInfo.setVideoEnabled(isZoomSupported() && videoCheckbox?.isChecked == true)
         updatedInfo.setParticipantEnabled(participantCheckbox?.isChecked == true)
-        meetInfo.setVendorAutoRecordType(meetInfo.getVendorAutoRecordType())
+        updatedInfo.setVendorAutoRecordType(meetInfo.getVendorAutoRecordType())
         return updatedInfo
     }
 
