@@ -266,7 +266,7 @@ public class MeetingLinkUtils {
             queryMeetBinder2(meetId, new ResultCallback<UserBinder>() {
                 @Override 
                 public void onCompleted(UserBinder data) {
-                    MeetingLinkUtils.handleMeetingBinder(context, domain, uri, meetingBinder);
+                    MeetingLinkUtils.handleMeetingBinder(context, domain, uri, data);
                 }
 
                 @Override 
