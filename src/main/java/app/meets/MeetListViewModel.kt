@@ -152,6 +152,7 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
         binderId = binder?.id
         binderTimestamp = binder?.createdTime ?: 0L
 
+        meetSession?.release()
         val controller = BinderController(Board(binderId))
         meetSession = controller
         controller.addBinderListener(object : BinderRepository.BinderEventListener {
@@ -258,6 +259,8 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
     }
 
     override fun onCleared() {
+        stopTimer()
+        mainHandler.removeCallbacksAndMessages(null)
         // Each repository is released and nulled, so late callbacks find no repository to call.
         val meetRepository = this.meetRepository
         meetRepository?.release()
