@@ -18,5 +18,6 @@ internal class DeleteNormalMeetCallback(private val co: CancellableContinuation<
 
     override fun onError(errorCode: Int, errorMsg: String?) {
         Log.d("MeetFlowEditPresenterImpl", "deleteNormalMeetNew onError {}", errorMsg)
+        co.resume(null, null)
     }
 }
