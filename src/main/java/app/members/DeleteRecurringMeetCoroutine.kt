@@ -19,6 +19,8 @@ internal suspend inline fun MeetFlowEditPresenterImplNew.deleteRecurringMeet() {
         val newBinder2: Binder2? =
             scheduleMeetBridge(meetInfo)
         if (newBinder2 == null) {
+            view?.hideLoading()
+            view?.setEditable(true)
             return
         }
         val joinedMembers: MutableList<ContactInfo<*>> = ArrayList()
