@@ -18,5 +18,6 @@ internal class FetchSameTagMeetsCallback(private val co: CancellableContinuation
 
     override fun onError(errCode: Int, errorMessage: String?) {
         Log.d("MeetFlowEditPresenterImpl", "fetchAllMeetsHasSameMeetTag onError{}", errorMessage)
+        co.resume(null, null)
     }
 }
