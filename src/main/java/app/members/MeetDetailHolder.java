@@ -210,6 +210,7 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
             if (MeetUtil.canDeleteMeet(binder)) {
                 hostRow.setVisibility(View.VISIBLE);
                 hostText.setText(AppContext.getString(StringRes.host_hint));
+                hostIcon.setVisibility(View.GONE);
             } else if (MeetUtil.canEditMeet(binder) && !TextUtils.isEmpty(binder.getPassword())) {
                 hostRow.setVisibility(View.VISIBLE);
                 hostIcon.setVisibility(View.VISIBLE);
@@ -416,7 +417,8 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
                         primaryButton.setVisibility(View.GONE);
                     }
                     if (!reopenable) {
-                        boolean canEdit = MepCoreManager.getInstance().getGroupManager().getGroup().isMeetEditEnabled();
+                        GroupManager groupManager = MepCoreManager.getInstance().getGroupManager();
+                        boolean canEdit = groupManager != null && groupManager.getGroup().isMeetEditEnabled();
                         Log.d(TAG, "setButtons: canEdit={}", canEdit);
                         if (BinderUtil.isInviteable(binder) && canEdit) {
                             secondaryButton.setVisibility(View.VISIBLE);
