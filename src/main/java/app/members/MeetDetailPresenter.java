@@ -68,6 +68,8 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
      */
     private boolean endPassed = false;
 
+    private boolean binderListenerAdded = false;
+
     @Override
     public void initWithFlow(FlowItem baseObject) {
         super.initWithFlow(baseObject);
@@ -79,6 +81,7 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
         detachMeetListener();
 
         binderManager = new BinderController();
+        binderListenerAdded = false;
     }
 
     @Override
@@ -123,6 +126,8 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
             // Members and drafts get a live binder listener and a full load; every listener
             // callback goes through refreshView. The return skips the one-time render below.
             if (isCurrentUserMember || draftFlow != null) {
+                if (!binderListenerAdded) {
+                binderListenerAdded = true;
                 binderManager.addBinderListener(new BinderRepository.OnBinderListener() {
                         @Override
                         public void onUpToDateChanged(boolean isUpToDate) {
@@ -149,6 +154,7 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
                             refreshView();
                         }
                     });
+                }
                 binderManager.loadBinderDetails(baseObject, null);
                 return;
             }
@@ -799,8 +805,8 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
     @Override
     public void onUpToDateChanged(boolean isUpToDate) {
         super.onUpToDateChanged(isUpToDate);
-        // Every up-to-date change reloads binder info, which for members registers another binder
-        // listener.
+        // Every up-to-date change reloads binder info, which for members registers the binder
+        // listener only once.
         loadBinderInfo();
     }
 
