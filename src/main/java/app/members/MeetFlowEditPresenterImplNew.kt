@@ -665,7 +665,7 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
         return suspendCancellableCoroutine { cont ->
             Log.d(TAG, "scheduleMeetNew")
             val duration = meetInfo.endTime.time - meetInfo.startTime.time
-            if (MeetUtil.isEmpty(duration)) cont.resume(null, null)
+            if (MeetUtil.isEmpty(duration)) { cont.resume(null, null); return@suspendCancellableCoroutine }
             val properties: MutableMap<String, String> = HashMap()
             // Each flag is added as "1" only when it holds. A false flag is left out of properties
             // entirely.
