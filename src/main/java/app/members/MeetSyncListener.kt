@@ -20,8 +20,10 @@ internal class MeetSyncListener(
     override fun onUpToDate() {}
     override fun onMemberChanged(member: BinderRepository.BinderMember?) {}
     override fun onUpToDateChanged(upToDate: Boolean) {
-        // Both true and false resume, and a continuation can be resumed only once.
-        co.resume(repository, null)
+        // Only a change to up-to-date resumes, and a continuation can be resumed only once.
+        if (upToDate && co.isActive) {
+            co.resume(repository, null)
+        }
     }
 
     override fun onFailed(errorCode: Int, message: String?) {}
