@@ -45,12 +45,11 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
         @Override
         public int compare(MemberItem o1, MemberItem o2) {
             User u1 = o1.getMember();
-            if (u1 instanceof BoardUser && ((BoardUser) u1).isAccessTypeThreeHundred()) {
-                return -1;
-            }
+            boolean a1 = u1 instanceof BoardUser && ((BoardUser) u1).isAccessTypeThreeHundred();
             User u2 = o2.getMember();
-            if (u2 instanceof BoardUser && ((BoardUser) u2).isAccessTypeThreeHundred()) {
-                return 1;
+            boolean a2 = u2 instanceof BoardUser && ((BoardUser) u2).isAccessTypeThreeHundred();
+            if (a1 != a2) {
+                return a1 ? -1 : 1;
             }
             // Names computed here are cached in each item and reused when rows are bound.
             return o1.getDisplayName().compareToIgnoreCase(o2.getDisplayName());
@@ -84,7 +83,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
             holder.title.setText(AppContext.formatString(StringRes.self_name_format, item.getDisplayName()));
         } else {
             // Falls back to the email, then the formatted phone number; if all three are empty the
-            // title is not set here.
+            // title is cleared.
             String contactName = item.getDisplayName();
             if (!TextUtils.isEmpty(contactName)) {
                 holder.title.setText(contactName);
@@ -92,6 +91,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
                 holder.title.setText(user.getEmail());
             } else if (!TextUtils.isEmpty(user.getPhoneNumber())) {
                 holder.title.setText(PhoneFormatUtils.formatPhoneNumber(user.getPhoneNumber()));
+            } else {
+                holder.title.setText("");
             }
         }
 
@@ -117,7 +118,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
             }
         } else {
             // Without an RSVP the subtitle shows the role by order: 10 is admin, 20 is manager,
-            // anything else is member. Users that are not a BoardUser get no subtitle here.
+            // anything else is member. Users that are not a BoardUser get an empty subtitle here.
             if (user instanceof BoardUser) {
                 BoardUser boardUser = (BoardUser) user;
                 if (boardUser.isAccessTypeThreeHundred()) {
@@ -129,6 +130,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Me
                 } else {
                     holder.subtitle.setText(String.format("%s ", AppContext.getString(StringRes.role_member)));
                 }
+            } else {
+                holder.subtitle.setText("");
             }
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
