@@ -307,6 +307,7 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
             @Override
             public void onError(int errorCode, String message) {
                 Log.e(TAG, "subscribeTeams errorCode={},message={}", errorCode, message);
+                updateDisplayMembers();
             }
         });
     }
