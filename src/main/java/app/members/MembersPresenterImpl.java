@@ -79,11 +79,13 @@ public class MembersPresenterImpl implements MembersPresenter, PresenceManager.P
         if (needsRefresh) {
             List<MemberItem> items = MeetUtil.mergeMembers(users, binder.getInnerBoard().getRosters());
             members = items;
-            view.onMembersLoaded(items);
+            if (view != null) {
+                view.onMembersLoaded(items);
+            }
 
         } else {
-            // Cleared in place; after the first load the adapter holds this same list.
-            members.clear();
+            // A new list is built; the adapter keeps the previous one until this one is delivered.
+            members = new ArrayList<>();
             List<String> needRetrieveRSVP = new ArrayList<>();
             for (BoardUser user : users) {
                 needRetrieveRSVP.add(user.getUserId());
