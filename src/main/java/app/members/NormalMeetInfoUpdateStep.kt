@@ -46,6 +46,7 @@ internal class NormalMeetInfoUpdateStep(
 
         // check meet duration limit
         if (UserCapUtil.checkMeetDurationLimit(meetInfo.startDate.time - meetInfo.endDate.time)) {
+            view?.hideLoading()
             return
         }
 
