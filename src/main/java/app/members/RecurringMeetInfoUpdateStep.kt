@@ -46,7 +46,10 @@ internal class RecurringMeetInfoUpdateStep(
         }
 
         // If scheduling returns nothing, no members or changes are sent.
-        val newMeet = presenter.scheduleMeetBridge(meetInfoToCreate) ?: return
+        val newMeet = presenter.scheduleMeetBridge(meetInfoToCreate) ?: run {
+            view?.hideLoading()
+            return
+        }
 
         val invitees = ArrayList<ContactInfo<*>>()
         val groups = ArrayList<ContactInfo<*>>()
