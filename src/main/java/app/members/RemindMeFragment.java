@@ -169,7 +169,7 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
 
         // An exact match selects that row; otherwise the offset is inserted before the first
         // larger value, keeping the order. For example, 20 min is inserted between 15 and 30 min
-        // at index 4. An offset above 30 days matches nothing, so selectedIndex stays 0.
+        // at index 4. An offset above 30 days is appended at the end and selected.
         if (initialOffset != -1) {
             for (int i = 0; i < offsets.size(); ++i) {
                 long v = offsets.get(i);
@@ -182,6 +182,10 @@ public class RemindMeFragment extends BaseFragment implements View.OnClickListen
                     offsets.add(i, initialOffset);
                     break;
                 }
+            }
+            if (initialOffset > offsets.get(offsets.size() - 1)) {
+                selectedIndex = offsets.size();
+                offsets.add(initialOffset);
             }
         } else {
             selectedIndex = -1;
