@@ -6,7 +6,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 /**
  * Turns member removal into a resumed coroutine, where success resumes with null and errors are
- * only logged.
+ * logged and also resume with null.
  */
 internal class RemoveMemberCallback(private val co: CancellableContinuation<Void?>) :
     ResultCallback<Void?> {
@@ -20,5 +20,6 @@ internal class RemoveMemberCallback(private val co: CancellableContinuation<Void
             "removeMember errorCode{} message{}",
             errorCode, message
         )
+        co.resume(null, null)
     }
 }
