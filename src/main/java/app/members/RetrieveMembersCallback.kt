@@ -13,7 +13,7 @@ internal class RetrieveMembersCallback(private val co: CancellableContinuation<L
     }
 
     /**
-     * Errors are only logged.
+     * Errors are logged and reported as a null member list.
      */
     override fun onError(errorCode: Int, errorMsg: String?) {
         Log.e(
@@ -21,5 +21,6 @@ internal class RetrieveMembersCallback(private val co: CancellableContinuation<L
             "retrieveMembers errorCode={},message={]",
             errorCode, errorMsg
         )
+        co.resume(null, null)
     }
 }
