@@ -13,7 +13,7 @@ internal class RetrieveTeamsCallback(private val co: CancellableContinuation<Lis
     }
 
     /**
-     * Errors are only logged.
+     * Errors are logged and the caller receives a null team list.
      */
     override fun onError(errorCode: Int, errorMsg: String?) {
         Log.e(
@@ -21,5 +21,6 @@ internal class RetrieveTeamsCallback(private val co: CancellableContinuation<Lis
             "retrieveTeams errorCode={},message={]",
             errorCode, errorMsg
         )
+        co.resume(null, null)
     }
 }
