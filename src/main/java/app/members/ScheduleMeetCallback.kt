@@ -18,10 +18,9 @@ internal class ScheduleMeetCallback(
 
     override fun onError(errorCode: Int, errorMsg: String?) {
         Log.e("MeetFlowEditPresenterImpl", "schedule onError(), errorCode={}, message={}", errorCode, errorMsg)
-        // Error 413 hides the view's progress indicator, and other codes are only logged.
-        if (errorCode == 413) {
-            val view: MemberListView? = presenter.view
-            view?.hideProgress()
-        }
+        // Any error code hides the view's progress indicator and resumes with no meet.
+        val view: MemberListView? = presenter.view
+        view?.hideProgress()
+        co.resume(null, null)
     }
 }
