@@ -332,6 +332,7 @@ class SecurityOptionsFragment : BaseFragment(), View.OnClickListener, BaseActivi
     }
 
     override fun onClick(v: View?) {
+        val recommendationShownBefore = hasPoppedUpWaitingRoomRecommended
         when (v?.id) {
             ViewIds.security_standard -> {
                 // securityType is set to 1 before updateCheckedStates unchecks the waiting-room
@@ -360,8 +361,11 @@ class SecurityOptionsFragment : BaseFragment(), View.OnClickListener, BaseActivi
             }
         }
 
-        // Every click, including ids not listed above, ends the screen with the current selection.
-        finishWithResult()
+        // Every click, including ids not listed above, ends the screen with the current selection,
+        // unless this click showed the recommendation; then back or home ends it.
+        if (recommendationShownBefore || !hasPoppedUpWaitingRoomRecommended) {
+            finishWithResult()
+        }
     }
 
     fun finishWithResult() {
