@@ -95,12 +95,16 @@ public class SingleChoiceAdapter extends RecyclerView.Adapter<SingleChoiceAdapte
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(app.res.LayoutRes.item_single_choice, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(app.res.LayoutRes.item_single_choice, parent, false);
         return new ItemViewHolder(view);
     }
 
     public void setItems(List<String> list) {
         items = list;
+        if (list != null && selectedPosition >= list.size()) {
+            selectedPosition = -1;
+        }
+        notifyDataSetChanged();
     }
 
     public void setSelectionListener(OnSelectionChangedListener listener) {
