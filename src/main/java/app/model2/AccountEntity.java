@@ -171,12 +171,12 @@ public class AccountEntity extends BaseObject {
     }
 
     /**
-     * The display name is taken from the group's support email and cached once non-empty.
+     * The display name is taken from the group's display name and cached once non-empty.
      */
     public String getOrgDisplayName() {
         ensureGroupLoaded();
         if (TextUtils.isEmpty(orgName.get())) {
-            orgName.set(groupObject.get().getSupportEmail());
+            orgName.set(groupObject.get().getDisplayName());
         }
         return orgName.get();
     }
