@@ -55,7 +55,7 @@ public class Board extends BaseObject {
     }
 
     public List<BoardUser> getTransactionUsers() {
-        List<BoardUser> transactionUsers = filterDeletedUsers(false);
+        List<BoardUser> transactionUsers = getUsers();
         for(Iterator<BoardUser> iterator = transactionUsers.iterator();
             iterator.hasNext();) {
             if(!iterator.next().isAccessTypeThreeHundred()) {
