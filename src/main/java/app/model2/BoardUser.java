@@ -321,7 +321,7 @@ public class BoardUser extends User {
                 return true;
             }
         } else {
-            if (Objects.equals(getDisplayName(), user.getDisplayName())) {
+            if (!TextUtils.isEmpty(nameOverride) && Objects.equals(nameOverride, user.getNameOverride())) {
                 return true;
             }
         }
