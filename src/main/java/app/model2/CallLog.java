@@ -49,6 +49,11 @@ public class CallLog extends BaseObject {
         return Objects.equals(getCallId(), that.getCallId());
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getCallId());
+    }
+
 
     public int getStatus() {
         return super.getInt("status");
