@@ -172,8 +172,7 @@ public class ChatConfig extends User {
                 String hint = obj.optString("ooo_message");
                 update.setStartTime(startTime);
                 update.setEndTime(endTime);
-                update.setMessage(backupUserId);
-                update.setType(hint);
+                update.setMessage(hint);
 
                 // Only the first element of the repeated range is read. Its start and end go in as
                 // a two-element array {start, end}.
@@ -410,6 +409,9 @@ public class ChatConfig extends User {
     public List<GroupRole> getClientDistributionList() {
         List<String> idList = super.getList("client_distribution_list");
         List<GroupRole> list = new ArrayList<>();
+        if (idList == null) {
+            return list;
+        }
         for (String id : idList) {
             GroupRole role = new GroupRole();
             role.setId(id);
