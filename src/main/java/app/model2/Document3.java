@@ -14,6 +14,7 @@ public class Document3 extends BaseObject {
     private Document2 resourceFile;
     private User resource;
     private String contentPath;
+    private String resourceWithAnnotationPath;
 
     /**
      * Get document URL.
@@ -55,18 +56,18 @@ public class Document3 extends BaseObject {
     }
 
     /**
-     * Uses the same contentPath field as ensureContentPath. Once either method has set it, the
-     * other does nothing until an error clears it.
+     * Uses its own resourceWithAnnotationPath field, separate from ensureContentPath. Once set,
+     * it does nothing until an error clears it.
      */
     public void ensureResourceWithAnnotationPath(Callback callback) {
-        if (TextUtils.isEmpty(contentPath)) {
-            contentPath = UUID.randomUUID().toString();
-            setString("resource_with_annotation_path", contentPath, new InitialsCallback("resource_with_annotation_path", callback) {
+        if (TextUtils.isEmpty(resourceWithAnnotationPath)) {
+            resourceWithAnnotationPath = UUID.randomUUID().toString();
+            setString("resource_with_annotation_path", resourceWithAnnotationPath, new InitialsCallback("resource_with_annotation_path", callback) {
                 @Override
                 public void onResponse(Response response, String errorMsg) {
                     super.onResponse(response, errorMsg);
                     if (response.isError()) {
-                        contentPath = null;
+                        resourceWithAnnotationPath = null;
                     }
                 }
             });
