@@ -355,7 +355,8 @@ public class FeedInfo extends BaseObject {
      * gets the actor's id.
      */
     public String getActorId() {
-        return getActor2().getId();
+        BoardUser user = getActor2();
+        return user == null ? null : user.getId();
     }
 
     public boolean isActorMyself() {
