@@ -67,6 +67,7 @@ public class Folder extends BaseObject {
                 if (r.getStatus() == Response.ResponseStatus.SUCCESS) {
                     String[] documents = r.getStringArray("data");
                     if (documents != null) {
+                        files.clear();
                         for (String document : documents) {
                             Document2 obj = new Document2();
                             obj.setId(document);
@@ -104,6 +105,7 @@ public class Folder extends BaseObject {
                 if (r.getStatus() == Response.ResponseStatus.SUCCESS) {
                     String[] folderIds = r.getStringArray("data");
                     if (folderIds != null) {
+                        folders.clear();
                         for (String id : folderIds) {
                             Folder folder = new Folder();
                             folder.setId(id);
