@@ -854,7 +854,7 @@ public class Group2 extends BaseObject implements Parcelable {
     }
 
     public final boolean isTeamInDashboardHidden() {
-        return generalSettings.getBoolean("hide_team_in_dashboard", false);
+        return generalSettings.getBoolean("Hide_Team_In_Dashboard", false);
     }
 
     /** The org asks for no terms: they count as accepted and sign-up skips the terms dialog. */
@@ -1131,6 +1131,7 @@ public class Group2 extends BaseObject implements Parcelable {
             sdkClient.sendRequest(reqObj, null);
             sdkClient.unregisterCallback(subscriptionId);
             subscriptionId = null;
+            subscribed = false;
         }
     }
 
