@@ -113,7 +113,7 @@ public class SessionRoster extends User implements ComposerView, Roster {
     }
 
     public boolean isInTelephonySession() {
-        return getBooleanProperty("is_in_telephony_Session");
+        return getBooleanProperty("is_in_telephony_session");
     }
 
     public boolean isInVideoSession() {
