@@ -249,4 +249,19 @@ public class ServiceRequestTest {
                     < HomeTestUtil.top(HomeTestUtil.onScreen(list, way[2])));
         }
     }
+
+    /** Issue 91: a tap on the Sort sheet's Created time row, beside its label, picks it as a tap on the other row does. */
+    @Test
+    public void sortSheetRowTappedBesideItsLabelSorts() {
+        MXStackActivity list = openRequests(accountWithChannel());
+        HomeTestUtil.tapOnScreen(list, list.getString(R.string.more_sort));
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        HomeTestUtil.tapAround(sheet.findViewById(R.id.second_sort_option));
+        SignInSteps.idle();
+        assertFalse("closed once picked", sheet.isShowing());
+        HomeTestUtil.tapOnScreen(list, list.getString(R.string.more_sort));
+        android.app.Dialog again = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Created time is the sort now", View.VISIBLE, again.findViewById(R.id.second_sort_icon).getVisibility());
+        again.dismiss();
+    }
 }
