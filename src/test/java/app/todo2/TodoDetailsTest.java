@@ -159,6 +159,23 @@ public class TodoDetailsTest {
         }
     }
 
+    /** Issue 91: a comment typed on the to-do's page and cleared again leaves the page's add-file button. */
+    @Test
+    public void addFileButtonStaysAfterACommentIsTypedAndCleared() {
+        String bob = ChatTestUtil.signUp("Bob");
+        UserBinder flow = ActionFlows.workspace("Errands", bob);
+        ActionFlows.create(flow, 200, null, "Post the letter", bob);
+        Activity bobs = open(bob, flow, "Post the letter");
+        View add = bobs.findViewById(ViewIds2.textButton);
+        assertTrue("shown at first", add.isShown());
+        android.widget.TextView input = bobs.findViewById(ViewIds2.inputText);
+        input.setText("On it");
+        input.setText("");
+        ChatTestUtil.idle();
+        assertTrue("shown again", add.isShown());
+        bobs.finish();
+    }
+
     /** The assignee opens the to-do from the workspace's chat and taps Complete. */
     private static void complete(String bob, UserBinder flow) {
         Activity bobs = open(bob, flow, "Buy milk");
