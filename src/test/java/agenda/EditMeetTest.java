@@ -303,6 +303,36 @@ public class EditMeetTest {
         assertEquals(15 * 60 * 1000L, MeetTestUtil.meet(topic).getMeetReminderInterval());
     }
 
+    /** A reminder set on another device beyond the picker's list (45 days; it offers up to 30) stays when the picker is left with back. */
+    @Test
+    public void reminderBeyondThePickersListIsKeptWhenThePickerIsLeft() {
+        String topic = "Remind far " + System.nanoTime();
+        main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
+        MeetTestUtil.scheduleFromWorkspace(main, topic);
+        long days45 = 45L * 24 * 60 * 60 * 1000;
+        app.protocol.Request update = new app.protocol.Request("UPDATE_MEET"); // what the other device sends
+        update.setRequestId(java.util.UUID.randomUUID().toString());
+        update.setObjectId(MeetTestUtil.meet(topic).getBoardId());
+        update.addDataItem("reminder_interval", days45);
+        app.client.SdkClient.getInstance().sendRequest(update, null);
+        MeetTestUtil.idle();
+        assertEquals(days45, MeetTestUtil.meet(topic).getMeetReminderInterval());
+
+        Activity editor = MeetTestUtil.openEditor(MeetTestUtil.openFromCalendar(main, topic));
+        editor.findViewById(R.id.remind_layout).performClick();
+        MeetTestUtil.idle();
+        Intent pickerIntent = MeetTestUtil.nextStarted();
+        assertNotNull("reminder picker started", pickerIntent);
+        Activity picker = MeetTestUtil.start(pickerIntent);
+        picker.onBackPressed();
+        MeetTestUtil.idle();
+        shadowOf(editor).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        MeetTestUtil.idle();
+        MeetTestUtil.tapSave(editor);
+
+        assertEquals(days45, MeetTestUtil.meet(topic).getMeetReminderInterval());
+    }
+
     @Test
     public void meetingsScheduledInAnotherZoneKeepItInTheEditor() {
         String last = "Inv" + System.nanoTime(); // the invitee picker lists every account the store holds
