@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
  * library opens to its own files; issue 53 job 1: a library file sent to a chat (long press, the chat, OK) shows there;
  * issue 58 item 1: the toolbar's search lists only what matches, and closing it brings the whole list back; issue 62
  * item 2: on a board's page too, each file listed once after each search closed; issue 66 item 4: the sort popup sorts
- * the library by name and by date.
+ * the library by name and by date; issue 91: a search closed right after typing leaves the whole list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -174,6 +174,27 @@ public class ContentLibraryTest {
             assertTrue(item, FilesTestUtil.onScreen(shown, item));
         }
         assertEquals("each listed once", 1, ChatTestUtil.texts(shown).stream().filter("Welcome guide.pdf"::equals).count());
+    }
+
+    @Test
+    public void aSearchClosedBeforeItsWaitIsOverLeavesTheWholeList() throws Exception {
+        MainActivity window = signedIn(ChatsetTestUtil.signUp("Jo", "Lib"));
+        Activity library = openLibrary(window);
+        View shown = FilesTestUtil.layOutScreen(library);
+        FlowJobs.tap(library.findViewById(ViewIds2.menu_search));
+        FilesTestUtil.layOutScreen(library);
+        Toolbar toolbar = library.findViewById(ViewIds2.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(ViewIds2.menu_search).getActionView()).setQuery("lease", false);
+
+        // closed at once, before the search's 800 ms wait is over: no search runs after it
+        java.util.ArrayList<View> back = new java.util.ArrayList<>();
+        toolbar.findViewsWithText(back, toolbar.getCollapseContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        FlowJobs.tap(back.get(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ChatTestUtil.idle();
+        for (String item : new String[]{"Tax Forms", "Lease Forms", "Welcome guide.pdf", "Fee schedule.pdf"}) {
+            assertTrue(item, FilesTestUtil.onScreen(shown, item));
+        }
     }
 
     @Test
