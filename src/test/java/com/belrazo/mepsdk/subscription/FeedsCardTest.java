@@ -80,4 +80,27 @@ public class FeedsCardTest {
         Intent all = SignInSteps.nextStarted();
         assertEquals(SubscriptionsActivity.class.getName(), all.getComponent().getClassName());
     }
+
+    @Test
+    public void aGeneralCardWithoutItemsLeavesTheOtherPostsShown() throws Exception {
+        String admin = ChatsetTestUtil.signUp("Ada", "Admin");
+        String me = ChatsetTestUtil.signUp("Fola", "Follower");
+        // the admin's channel: a general card post with no items (no data), then one with a card
+        ChatsetTestUtil.signIn(admin);
+        caps = ChannelSteps.subscriptionsOn();
+        String channel = ChatsetTestUtil.createGroupChat("News").getBoardId();
+        Request empty = new Request("CREATE_COMMENT");
+        empty.setObjectId(channel);
+        empty.addDataItem("rich_text", "{\"card\":{\"type\":\"general\"}}");
+        SdkClient.getInstance().sendRequest(empty, null);
+        ChannelSteps.post(channel, "general", ChannelSteps.cards("Open day"));
+        ChatsetTestUtil.signIn(me);
+        ChannelSteps.follow(channel);
+        SdkClient.getInstance().clearSession();
+
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SignInSteps.screenshot(window, "feeds_card_empty_post");
+        assertNotNull(HomeTestUtil.onScreen(window, "Open day"));
+    }
 }
