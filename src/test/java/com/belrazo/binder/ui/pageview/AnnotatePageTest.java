@@ -59,6 +59,34 @@ public class AnnotatePageTest {
         assertTrue(page.isDrawingEnabled());
 
         // The tray's "tools" button opens the tools list; the arrow is switched off and the list saved.
+        toggleTool(pages, DrawTool.Arrow);
+
+        // Back in the viewer the tray no longer offers the arrow; the pen is still there.
+        assertFalse(FilesTestUtil.hasText(pages.actionPanel, "Arrow"));
+        assertTrue(FilesTestUtil.hasText(pages.actionPanel, "Pen"));
+    }
+
+    @Test
+    public void toolsSwitchedOffStayOffInTheNextViewerAndCanBeSwitchedOnAgain() throws Exception {
+        ChatTestUtil.signUp("Tom");
+        UserBinder chat = ChatTestUtil.createChat("Tools chat");
+        FilesTestUtil.uploadPicture(chat, "tools.png");
+        PagerActivity first = FilesTestUtil.openFileFromChat(chat);
+        assertTrue(toggleTool((PageViewFragment) first.getSupportFragmentManager().getFragments().get(0), DrawTool.Arrow));
+
+        // The file opened again: its tray keeps the saved choice.
+        PagerActivity again = FilesTestUtil.openFileFromChat(chat);
+        PageViewFragment pages = (PageViewFragment) again.getSupportFragmentManager().getFragments().get(0);
+        assertFalse(FilesTestUtil.hasText(pages.actionPanel, "Arrow"));
+        assertTrue(FilesTestUtil.hasText(pages.actionPanel, "Pen"));
+
+        // The tools list still offers the arrow, switched off; switched on and saved, the tray has it again.
+        assertTrue("the arrow is listed", toggleTool(pages, DrawTool.Arrow));
+        assertTrue(FilesTestUtil.hasText(pages.actionPanel, "Arrow"));
+    }
+
+    /** From the tray's "tools" button: opens the tools list, taps the tool's row and saves; false if no row shows it. */
+    private static boolean toggleTool(PageViewFragment pages, DrawTool tool) {
         FilesTestUtil.findText(pages.actionPanel, "tools").performClick();
         ChatTestUtil.idle();
         Intent next = ChatTestUtil.nextStarted();
@@ -67,16 +95,15 @@ public class AnnotatePageTest {
         ChatTestUtil.idle();
         Fragment list = tools.get().getSupportFragmentManager().getFragments().get(0);
         ListView listView = list.getView().findViewById(android.R.id.list);
+        boolean listed = false;
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            if (listView.getAdapter().getItemId(i) == DrawTool.Arrow.ordinal()) {
+            if (listView.getAdapter().getItemId(i) == tool.ordinal()) {
                 listView.performItemClick(null, i, listView.getAdapter().getItemId(i));
+                listed = true;
             }
         }
         tools.get().findViewById(ViewIds2.saveButton).performClick();
         ChatTestUtil.idle();
-
-        // Back in the viewer the tray no longer offers the arrow; the pen is still there.
-        assertFalse(FilesTestUtil.hasText(pages.actionPanel, "Arrow"));
-        assertTrue(FilesTestUtil.hasText(pages.actionPanel, "Pen"));
+        return listed;
     }
 }
