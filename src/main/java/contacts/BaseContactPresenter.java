@@ -145,7 +145,7 @@ public abstract class BaseContactPresenter
             orgTeamService = null;
         }
         if (groupStore != null) {
-            groupStore.addGroupUpdateListener(this);
+            groupStore.removeGroupListener(this);
             groupStore.addMemberListener(collaboratorListener);
         }
         // Released but kept non-null. fetchTeamListFromUser reuses the existing instance rather
