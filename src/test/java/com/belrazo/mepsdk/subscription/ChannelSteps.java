@@ -36,11 +36,11 @@ public final class ChannelSteps {
         return cards;
     }
 
-    /** A post in the channel of a card of that type (general, quicklink) holding those items; returns its id. */
+    /** A post in the channel of a card of that type (general, quicklink) holding those items (null: no data); returns its id. */
     public static String post(String channel, String type, JSONArray items) throws JSONException {
         Request comment = new Request("CREATE_COMMENT");
         comment.setObjectId(channel);
-        comment.addDataItem("rich_text", new JSONObject().put("card", new JSONObject().put("type", type).put("data", items.toString())).toString());
+        comment.addDataItem("rich_text", new JSONObject().put("card", new JSONObject().put("type", type).put("data", items == null ? null : items.toString())).toString());
         return SdkClient.getInstance().sendRequest(comment, null).getData().getString("comment_id");
     }
 

@@ -48,23 +48,32 @@ public class FeedsCardTest {
         SignInSteps.idle();
     }
 
+    /** The org's admin (outside the app) signs in, turns channel subscription on and makes a channel "News"; returns its id. */
+    private String newsChannel(String admin) {
+        ChatsetTestUtil.signIn(admin);
+        caps = ChannelSteps.subscriptionsOn();
+        return ChatsetTestUtil.createGroupChat("News").getBoardId();
+    }
+
+    /** The user follows the channel and signs in to the main window. */
+    private static Activity followerDashboard(String me, String channel) {
+        ChatsetTestUtil.signIn(me);
+        ChannelSteps.follow(channel);
+        SdkClient.getInstance().clearSession();
+        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return window;
+    }
+
     @Test
     public void feedsCardShowsTheChannelsPosts() throws Exception {
         String admin = ChatsetTestUtil.signUp("Ada", "Admin");
         String me = ChatsetTestUtil.signUp("Fola", "Follower");
-        // the org's admin (outside the app): channel subscription on, a channel with two posts of general cards
-        ChatsetTestUtil.signIn(admin);
-        caps = ChannelSteps.subscriptionsOn();
-        String channel = ChatsetTestUtil.createGroupChat("News").getBoardId();
+        // the org's admin (outside the app): a channel with two posts of general cards
+        String channel = newsChannel(admin);
         ChannelSteps.post(channel, "general", ChannelSteps.cards("Spring sale"));
         ChannelSteps.post(channel, "general", ChannelSteps.cards("New branch", "Hours", "Parking", "Team"));
-        // the user follows the channel
-        ChatsetTestUtil.signIn(me);
-        ChannelSteps.follow(channel);
-        SdkClient.getInstance().clearSession();
-
-        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Activity window = followerDashboard(me, channel);
         SignInSteps.screenshot(window, "feeds_card");
         assertNotNull(HomeTestUtil.onScreen(window, window.getString(R.string.home_feeds_title)));
         HomeTestUtil.tapOnScreen(window, "New branch");
@@ -86,20 +95,10 @@ public class FeedsCardTest {
         String admin = ChatsetTestUtil.signUp("Ada", "Admin");
         String me = ChatsetTestUtil.signUp("Fola", "Follower");
         // the admin's channel: a general card post with no items (no data), then one with a card
-        ChatsetTestUtil.signIn(admin);
-        caps = ChannelSteps.subscriptionsOn();
-        String channel = ChatsetTestUtil.createGroupChat("News").getBoardId();
-        Request empty = new Request("CREATE_COMMENT");
-        empty.setObjectId(channel);
-        empty.addDataItem("rich_text", "{\"card\":{\"type\":\"general\"}}");
-        SdkClient.getInstance().sendRequest(empty, null);
+        String channel = newsChannel(admin);
+        ChannelSteps.post(channel, "general", null);
         ChannelSteps.post(channel, "general", ChannelSteps.cards("Open day"));
-        ChatsetTestUtil.signIn(me);
-        ChannelSteps.follow(channel);
-        SdkClient.getInstance().clearSession();
-
-        Activity window = SignInSteps.signInToMainWindow(me, "Secret123!");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Activity window = followerDashboard(me, channel);
         SignInSteps.screenshot(window, "feeds_card_empty_post");
         assertNotNull(HomeTestUtil.onScreen(window, "Open day"));
     }
