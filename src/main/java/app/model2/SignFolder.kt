@@ -22,8 +22,13 @@ data class SignFolder(private val file: Binder2?) : Folder(), Parcelable {
     }
 
     constructor(parcel: Parcel) : this(
-        parcel.readParcelable<Binder2>(Binder2::class.java.classLoader)!!
-    )
+        parcel.readParcelable<Binder2>(Binder2::class.java.classLoader)
+    ) {
+        if (file == null) {
+            itemId = parcel.readString()
+            lastSignedDate = parcel.readLong()
+        }
+    }
 
     /**
      * Builds a folder with no binder, known only by id and last signed date.
@@ -32,6 +37,14 @@ data class SignFolder(private val file: Binder2?) : Folder(), Parcelable {
         itemId = id
         this.lastSignedDate = lastSignedDate
     }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is SignFolder) return false
+        return file == other.file && (file != null || itemId == other.itemId)
+    }
+
+    override fun hashCode(): Int = file?.hashCode() ?: (itemId?.hashCode() ?: 0)
 
     override fun getName(): String = file?.name.orEmpty()
 
@@ -55,11 +68,13 @@ data class SignFolder(private val file: Binder2?) : Folder(), Parcelable {
     }
 
     /**
-     * Only the binder goes into the parcel, so lastSignedDate comes back as 0 after unparceling.
+     * The binder goes into the parcel; with no binder, the id and lastSignedDate follow it.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        file?.let {
-            parcel.writeParcelable(it, flags)
+        parcel.writeParcelable(file, flags)
+        if (file == null) {
+            parcel.writeString(itemId)
+            parcel.writeLong(lastSignedDate)
         }
     }
 
