@@ -108,9 +108,8 @@ public class UserTeam extends BaseObject {
             attributes.put("group_avatar", value);
             return value;
         }
-        // With useCache on, this returns the last value read, which is null if nothing was read
-        // yet.
-        if (!useCache) {
+        // With useCache on, this returns the last value read, and reads again while it is empty.
+        if (TextUtils.isEmpty(groupAvatar) || !useCache) {
             groupAvatar = serviceClient.getProperty(id, "", "group_avatar");
         }
         return groupAvatar;
