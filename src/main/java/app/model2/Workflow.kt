@@ -83,7 +83,7 @@ class Workflow : BaseObject {
             val flowFields = ArrayList<FlowField>()
             val jsonArray = JSONArray(variables)
             for (i in 0 until jsonArray.length()) {
-                flowFields.add(jsonArray.optJSONObject(i).toFlowField())
+                jsonArray.optJSONObject(i)?.let { flowFields.add(it.toFlowField()) }
             }
             flowFields
         }
