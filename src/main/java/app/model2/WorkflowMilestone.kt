@@ -41,8 +41,8 @@ class WorkflowMilestone : BaseObject {
     }
 
     val finishedStepCount: Int get() {
-        // Counts steps with status 20 or 30.
-        return steps?.filter { it.status == 20 || it.status == 30 }?.size ?: 0
+        // Counts steps with status 30.
+        return steps?.filter { it.status == 30 }?.size ?: 0
     }
 
     override fun toString() = "WorkflowMilestone(" +
