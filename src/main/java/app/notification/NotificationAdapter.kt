@@ -906,6 +906,8 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
                     holder.actionText.setText(R.string.waiting_for_your_approval)
                 } else if (userNotification.approvalType == "TRAM_APPROVAL_REVIEW") {
                     holder.actionText.setText(R.string.waiting_for_your_review)
+                } else {
+                    holder.actionText.text = ActionTypeFactory.forType(userNotification.transactionType).describe(context, userNotification).build()
                 }
             }
             TRANSACTION_TYPE_ACKNOWLEDGE -> {
