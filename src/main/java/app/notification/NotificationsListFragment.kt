@@ -97,7 +97,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(),
         super.onDestroy()
         // A hidden empty view means items were listed, so the guide-message flag is set to false
         // for later openings.
-        if (emptyView.visibility != View.VISIBLE) {
+        if (::emptyView.isInitialized && emptyView.visibility != View.VISIBLE) {
             Preferences.put(
                 context,
                 NotificationAdapter.GuideMessageKey.key,
