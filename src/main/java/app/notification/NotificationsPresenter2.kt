@@ -385,6 +385,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
 
             override fun onError(errorCode: Int, errorMsg: String) {
                 dismissPendingOperation()
+                view?.hideLoading()
                 view?.showRetryDialog(baseObject, notification, errorCode == 3000)
             }
         })
