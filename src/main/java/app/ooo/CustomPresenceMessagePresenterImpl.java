@@ -5,6 +5,7 @@ import app.workspace.PresenceManager;
 
 import com.belrazo.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -17,7 +18,7 @@ class CustomPresenceMessagePresenterImpl implements CustomPresenceMessagePresent
     private static final String TAG = "c";
 
     /**
-     * The list returned by the store is changed in place and then sent back in full.
+     * A copy of the list returned by the store is changed and then sent back in full.
      */
     private final List<PresenceManager.CustomMessage> messages;
     /**
@@ -101,15 +102,16 @@ class CustomPresenceMessagePresenterImpl implements CustomPresenceMessagePresent
             saveCallback.onCompleted(null);
             return;
         }
+        List<PresenceManager.CustomMessage> updated = new ArrayList<>(messages);
         if (selectedIndex < 0) {
-            messages.add(message);
+            updated.add(message);
         } else {
             // Remove then insert at the same index keeps the edited message in place.
-            messages.remove(selectedIndex);
-            messages.add(selectedIndex, message);
+            updated.remove(selectedIndex);
+            updated.add(selectedIndex, message);
         }
         Log.d(TAG, "update customized ooo messages...");
-        messageStore.updateCustomMessages(messages, saveCallback);
+        messageStore.updateCustomMessages(updated, saveCallback);
     }
 
     @Override
