@@ -786,6 +786,7 @@ open class ProjectActivity :
       meetTab?.let {
         tabs.removeTab(it)
       }
+      meetTab = null
       return
     }
 
@@ -1203,7 +1204,7 @@ open class ProjectActivity :
     if (!contentScrimVisible) {
       refreshTopAppBar(contentScrimVisible)
     } else {
-      setStatusBarLight(false)
+      setStatusBarLight(MaterialColors.isColorLight(toolbarIconColor))
       tintToolbarIcons(toolbarIconColor)
     }
   }
