@@ -128,7 +128,7 @@ class ProjectViewModel : ViewModel() {
 
     private fun clearChatModel() {
         Log.d("ProjectViewModel", "clearChatModel: ")
-        ObjectCache.getInstance().remove(project?.boardId, "ChatSearchController")
+        ObjectCache.getInstance().remove(project?.boardId, "ChatController")
         presenter?.detachView()
         presenter?.release()
     }
