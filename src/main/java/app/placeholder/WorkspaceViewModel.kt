@@ -49,6 +49,7 @@ class WorkspaceViewModel: ViewModel() {
         this@WorkspaceViewModel.binderObject = binder
         val binderController = BinderController(this@WorkspaceViewModel.binderObject)
         this@WorkspaceViewModel.binderController = binderController
+        loaders.add(binderController)
         // No event listener is passed; this controller only serves the title updates in save.
         binderController.initialize(null)
     }
