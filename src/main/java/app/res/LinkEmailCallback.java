@@ -52,5 +52,7 @@ final class LinkEmailCallback implements Callback<AccountEntity> {
 
     @Override
     public void onError(int errorCode, String errorMsg) {
+        Log.d("MEPClientInternal", "linkWithEmail(), query account status failed, errorCode={}, errorMsg={}", errorCode, errorMsg);
+        MepClientInternal.linkEmailInternal(userId, sessionKey, orgId, email, verified, locale, timezone, callback);
     }
 }
