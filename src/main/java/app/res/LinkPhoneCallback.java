@@ -52,5 +52,6 @@ final class LinkPhoneCallback implements Callback<AccountEntity> {
     @Override
     public void onError(int errorCode, String errorMsg) {
         Log.e("MEPClientInternal", "queryAccountStatus errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
+        MepClientInternal.linkPhoneInternal(userId, sessionKey, orgId, phone, verified, locale, timezone, callback);
     }
 }
