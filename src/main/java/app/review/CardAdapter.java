@@ -89,8 +89,14 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardHolder> {
 
         FormWidget item = items.get(position);
         String cardJson = item.getData();
-        if (StringUtils.isEmpty(cardJson))
+        if (StringUtils.isEmpty(cardJson)) {
+            holder.container.removeAllViews();
+            if (holder.flagView != null)
+                holder.flagView.setVisibility(item.isExpired() ? View.VISIBLE : View.GONE);
+            holder.itemView.setTag(null);
+            holder.itemView.setOnClickListener(null);
             return;
+        }
 
         // parsing json
         JsonParser parser = new JsonParser();
