@@ -550,14 +550,16 @@ class MeetRequestViewModel : TransactionViewModel() {
 
         meetRequest!!.apply {
             // Minutes and days go back to milliseconds; for example, 30 minutes is 1,800,000 ms.
-            // host and hosts must be set before this runs.
+            // hosts must be set before this runs.
             duration = meetInputData.duration.toLong() * TimeUnit.MINUTES.toMillis(1)
             days = meetInputData.days.toLong() * TimeUnit.DAYS.toMillis(1)
 
-            host = MeetRequest.MeetRequestParticipant(
-                userId = meetInputData.host!!.userId,
-                displayName = DisplayNameUtils.getContactName(meetInputData.host!!)
-            )
+            meetInputData.host?.let { h ->
+                host = MeetRequest.MeetRequestParticipant(
+                    userId = h.userId,
+                    displayName = DisplayNameUtils.getContactName(h)
+                )
+            }
 
             details = meetInputData.details
 
@@ -569,7 +571,7 @@ class MeetRequestViewModel : TransactionViewModel() {
 
             val removed = mutableListOf<ContactInfo<*>>()
             meetInputData.allContacts.forEach { contact ->
-                if (contact.userId2 == meetInputData.host!!.userId ||
+                if (meetInputData.host?.let { h -> h.userId == contact.userId2 } == true ||
                     meetInputData.hosts!!.map {
                         if (it is BoardUser) it.identifier else it.userId
                     }.contains(contact.userId2)) {
