@@ -205,6 +205,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             holder.guestTagView.visibility = View.GONE
             holder.selfTagView.visibility = View.GONE
             holder.externalLabelView.visibility = View.GONE
+            holder.contentView.alpha = 1.0f
 
             when (userObject) {
                 is WorkflowRole -> {
