@@ -29,6 +29,9 @@ public abstract class AbstractLineReader
         do {
             cbuf[off + count] = (char) ch;
             count++;
+            if (count >= len) {
+                break;
+            }
 
             ch = read();
         } while ( (ch != -1) && (count < len));
