@@ -41,6 +41,7 @@ public class StringLineReader
             c = -1;
         } else {
             c = source.charAt(position++);
+            column++;
         }
 
         // Only values up to 13 can be CR or LF. End of input, -1, also passes through here
