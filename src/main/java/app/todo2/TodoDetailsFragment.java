@@ -537,10 +537,12 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
                 // number into it, e.g. position 3 with the flow_step_todo string. Preview type 102
                 // uses the _todo strings and any other type uses the _steps_todo ones.
                 if (workflowStepPosition == -1) {
-                    BoardUser boardUser = baseObject.getCreator();
-                    long date = baseObject.getCreatedTime();
-                    actionBar.setTitle(DisplayNameUtils.getDisplayName(boardUser));
-                    actionBar.setSubtitle(TimeFormatter.formatTime(date));
+                    if (baseObject != null) {
+                        BoardUser boardUser = baseObject.getCreator();
+                        long date = baseObject.getCreatedTime();
+                        actionBar.setTitle(DisplayNameUtils.getDisplayName(boardUser));
+                        actionBar.setSubtitle(TimeFormatter.formatTime(date));
+                    }
                 } else if (workflowPreviewType == 102) {
                     if (workflowStepPosition == 0) {
                         actionBar.setTitle(getString(StringRes.flow_originator_todo));
@@ -597,7 +599,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (workflowPreviewType != 102) {
+        if (workflowPreviewType != 102 || baseObject == null) {
             return;
         }
         if (baseObject.getFlowStep() != null) {
