@@ -380,7 +380,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<TodoItem> implements 
             return false;
         }
         int mode = ((TodoItem) item).getAssignMode();
-        if (mode == 10 && binder.isTemplate()) {
+        if (mode == 10 && binder != null && binder.isTemplate()) {
             return true;
         }
         if (mode == 20) {
@@ -429,10 +429,15 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<TodoItem> implements 
 
     /**
      * Shows the "completed" label in cancelView, not a cancel action, for 3000 ms after a start
-     * succeeds. Message 101 on messageHandler then hides it. Nothing happens when started is false
-     * or cancelView was not found.
+     * succeeds. Message 101 on messageHandler then hides it. When started is false (the start
+     * failed) the starting flag is cleared and the to-do is bound again, so the start button returns.
      */
     public void showStartedFeedback(boolean started) {
+        if (!started) {
+            starting = false;
+            bindTodo((TodoItem) item);
+            return;
+        }
         if (cancelView != null) {
             if (started) {
                 hidingScheduled = true;

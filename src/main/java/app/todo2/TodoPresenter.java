@@ -508,6 +508,9 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
                 public void onError(int errorCode, String errorMessage) {
                     hideProgress();
                     Log.e(TAG, "reassignActionToMyself: errorCode={}, message={}", errorCode, errorMessage);
+                    if (view != null) {
+                        view.setCompletedState(false);
+                    }
                 }
             });
             return;
@@ -536,6 +539,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
                     Log.e(TAG, "completeTodo: errorCode={}, message={}", errorCode, errorMessage);
                     if (view != null) {
                         view.hideProgress();
+                        view.setCompletedState(false);
                     }
                 }
             });
