@@ -49,7 +49,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     static final String TAG = TodoPresenter.class.getSimpleName();
     /**
      * This is null until initTodoInteractor runs, which needs a base object. Public actions check
-     * it before use; reassignTo does not.
+     * it before use.
      */
     BinderInteractor2 todoInteractor;
 
@@ -493,7 +493,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
 
         BoardUser assignee = baseObject.getAssignee();
         // A pending assignee is replaced by myself before the todo is completed.
-        if (isCompleted && assignee != null && assignee.isPending()) {
+        if (isCompleted && assignee != null && assignee.isPending() && todoInteractor != null) {
             showProgress();
 
             BinderActionUtil.inviteUserIfNeeded(binderObject, MyProfileInteractorImpl.getInstance().getOrganization().getUserId());
@@ -692,6 +692,10 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     }
 
     public void reassignTo(String subBinderId, String orgName, ResultCallback<Void> callback) {
+        if (todoInteractor == null) {
+            Log.w(TAG, "reassignTo: no todo interactor!");
+            return;
+        }
         todoInteractor.renameBinder(subBinderId, orgName, callback);
     }
 
