@@ -67,7 +67,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ItemHolder> 
     public int getItemViewType(int position) {
         // 1000 marks the footer and 1001 marks a file row. onCreateViewHolder relies on these two
         // values.
-        if (position == items.size()) {
+        if (items == null || position == items.size()) {
             return 1000;
         }
         return 1001;
@@ -76,7 +76,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ItemHolder> 
     @Override
     public void onBindViewHolder(ItemHolder itemHolder, int position) {
         // Footer positions fall outside the list and are left unbound.
-        if (position < items.size()) {
+        if (items != null && position < items.size()) {
             FormWidget item = items.get(position);
             String text = item.getContent();
             View view = ContentViews.createView(context, text, true, null);
