@@ -12,6 +12,7 @@ class ArrayUtils {
         if (array.length < newSize) {
             @SuppressWarnings("unchecked") T[] newArray =
                 (T[]) Array.newInstance(array.getClass().getComponentType(), newSize);
+            System.arraycopy(array, 0, newArray, 0, array.length);
             return newArray;
         } else if(array.length > newSize) {
             array[newSize] = null;
