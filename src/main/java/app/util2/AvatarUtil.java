@@ -57,7 +57,7 @@ public final class AvatarUtil {
      */
     public static Uri getMemberPhotoUri(GroupMember member, String token) {
         if (member.isMember()) {
-            return Uri.parse(String.format(Locale.getDefault(),
+            return Uri.parse(String.format(Locale.US,
                     "%s/group/%s/member/%d/%d?t=%s",
                     AppContext.getInstance().getSession().getServerInfo().getBaseUrl(),
                     member.getGroupId(), member.getUserId(), member.getMemberId(), token));
@@ -113,7 +113,7 @@ public final class AvatarUtil {
      * getInitialsUri.
      */
     private static String getInitials(User user) {
-        return DisplayNameUtils.getInitials(user).toLowerCase();
+        return DisplayNameUtils.getInitials(user).toLowerCase(Locale.ROOT);
     }
 
     public static Uri getInitialsUri(User user) {
