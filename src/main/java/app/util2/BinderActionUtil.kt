@@ -1047,7 +1047,7 @@ object BinderActionUtil {
     }
 
     private fun addSignatureStatus(statuses: MutableMap<String, ParticipantInfo>, signature: SignatureFile) {
-        if (signature.status != 20) {
+        if (signature.status != 20 && signature.status != 15) {
             return
         }
         if (signature.status == 15 && signature.isPreparationEnabled) {
@@ -1306,8 +1306,8 @@ object BinderActionUtil {
         when (type) {
             10 -> return R.drawable.ic_action_approval
             20 -> return R.drawable.ic_action_acknowledgement
-            30 -> return R.drawable.ic_action_form
-            50 -> return R.drawable.ic_action_file_request
+            30 -> return R.drawable.ic_action_file_request
+            50 -> return R.drawable.ic_action_form
             75 -> return R.drawable.ic_action_docusign
             77 -> return R.drawable.ic_action_web_app
             else ->
