@@ -373,7 +373,7 @@ public class BinderUtil {
      * resolved or has no such member.
      */
     public static long getChannelTimestamp(Board board) {
-        if (RelationManager.canResolveRelation(board) || isVisibleToCurrentUser(board)) {
+        if (RelationManager.canResolveRelation(board)) {
             BoardUser boardUser = RelationManager.findDefaultRelation(board);
             if (boardUser != null) {
                 return boardUser.getInvitedTime();
