@@ -1,5 +1,6 @@
 package app.util2;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -94,12 +95,14 @@ public class CameraIntents {
 			context.grantUriPermission(packageName, outputFileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION
 					| Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
-		// No availability check is made here. If no app handles the capture,
-		// startActivityForResult throws ActivityNotFoundException.
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        // 3. start image capture
-		fragment.startActivityForResult(intent, requestCode);
+        // 3. start image capture; nothing starts when no app handles the capture
+		try {
+			fragment.startActivityForResult(intent, requestCode);
+		} catch (ActivityNotFoundException e) {
+			// the list above may be empty while a camera app exists (package visibility), so the start is tried
+		}
 	}
 
     /**
