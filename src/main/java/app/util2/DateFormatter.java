@@ -58,7 +58,7 @@ public class DateFormatter {
 
     /** The day it is due has begun and it is not done (set times only). */
     public static boolean isOverdue(long dueTime) {
-        return isPast(dueTime);
+        return !isUnset(dueTime) && toStartOfDay(dueTime) <= System.currentTimeMillis();
     }
 
     public static boolean isSameDay(long time1, long time2) {
