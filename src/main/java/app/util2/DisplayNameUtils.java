@@ -285,14 +285,14 @@ public class DisplayNameUtils {
             firstName = user.getSortKey();
         }
         if (!TextUtils.isEmpty(firstName)) {
-            String firstInitial = firstName.substring(0, 1).toUpperCase();
+            String firstInitial = firstName.substring(0, 1).toUpperCase(Locale.ROOT);
             if (!upperCasePattern.matcher(firstInitial).find()) {
                 return "";
             }
             initialsBuf.append(firstInitial);
         }
         if (!TextUtils.isEmpty(lastName)) {
-            String lastInitial = lastName.substring(0, 1).toUpperCase();
+            String lastInitial = lastName.substring(0, 1).toUpperCase(Locale.ROOT);
             if (!upperCasePattern.matcher(lastInitial).find()) {
                 return "";
             }
