@@ -44,8 +44,12 @@ public class FileOpener {
 
     /** Shows a file by its url (or a local path) in an app that views it. */
     public static void open(android.content.Context context, Uri uri, String mimeTypeOrName) {
+        tryOpen(context, uri, mimeTypeOrName);
+    }
+
+    private static boolean tryOpen(android.content.Context context, Uri uri, String mimeTypeOrName) {
         if (context == null || uri == null) {
-            return;
+            return false;
         }
         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW);
         String type = mimeTypeOrName != null && mimeTypeOrName.contains("/") ? mimeTypeOrName
@@ -55,8 +59,10 @@ public class FileOpener {
         intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
+            return true;
         } catch (android.content.ActivityNotFoundException e) {
             Log.w(TAG, "open: no app for {}", uri);
+            return false;
         }
     }
 
@@ -102,9 +108,13 @@ public class FileOpener {
             }
             return;
         }
-        open(activity, url, name);
+        boolean opened = tryOpen(activity, url.startsWith("/") ? Uri.fromFile(new java.io.File(url)) : Uri.parse(url), name);
         if (callback != null) {
-            callback.onFinishLoading(url);
+            if (opened) {
+                callback.onFinishLoading(url);
+            } else {
+                callback.onError(new IllegalStateException("no app to open the file"));
+            }
         }
     }
 }
