@@ -87,16 +87,16 @@ public class ImageLoader {
             return;
         }
         BaseRequestOptions<RequestOptions> options = new RequestOptions();
-        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).skipMemoryCache(skipCache);
+        options.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(skipCache);
         // Resource ids of zero or less mean no placeholder, and likewise no error drawable below.
         if (placeHolder > 0) {
-            options.error(placeHolder);
+            options.placeholder(placeHolder);
         }
         if (errorHolder > 0) {
-            options.placeholder(errorHolder);
+            options.error(errorHolder);
         }
         if (override) {
-            options.override(height, width);
+            options.override(width, height);
         }
         // Scale types other than these three leave Glide's default fitting.
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
@@ -130,7 +130,7 @@ public class ImageLoader {
                 .signature(ImageLoader.getCacheKey());
         RequestOptions glideOptions = RequestOptions.placeholderOf(placeHolder)
                 .error(placeHolder);
-        requestManager.apply(RequestOptions.bitmapTransform(new RoundedCorners(FragmentNavigator.dpToPx(AppContext.getContext(), 4.f)))).into(iconView);
+        requestManager.apply(glideOptions).apply(RequestOptions.bitmapTransform(new RoundedCorners(FragmentNavigator.dpToPx(AppContext.getContext(), 4.f)))).into(iconView);
     }
 
 
@@ -170,7 +170,7 @@ public class ImageLoader {
 
         RequestOptions glideOptions = RequestOptions.placeholderOf(source)
                 .error(source);
-        requestManager.apply(RequestOptions.bitmapTransform(new RoundedCorners(FragmentNavigator.dpToPx(AppContext.getContext(), 4.f)))).into(iconView);
+        requestManager.apply(glideOptions).apply(RequestOptions.bitmapTransform(new RoundedCorners(FragmentNavigator.dpToPx(AppContext.getContext(), 4.f)))).into(iconView);
     }
 
     /**
@@ -242,7 +242,7 @@ public class ImageLoader {
     @SuppressLint("CheckResult")
     public static void loadAvatarFromUrl(AvatarView iconView, int placeHolder, String avatarUrl) {
         RequestBuilder<Drawable> requestManager = Glide.with(AppContext.getContext()).load(avatarUrl);
-        RequestOptions.circleCropTransform();
+        requestManager = requestManager.apply(RequestOptions.circleCropTransform());
         requestManager.apply(RequestOptions.placeholderOf(placeHolder)).into(iconView);
     }
 
@@ -398,7 +398,7 @@ public class ImageLoader {
             glideOptions.placeholder(placeHolder);
         }
 
-        glideOptions.signature(BinderListener.getSignature(page)).centerInside();
+        glideOptions.signature(BinderListener.getSignature(page));
 
         page.ensureThumbnailPath(new BaseObject.Callback() {
             @Override
