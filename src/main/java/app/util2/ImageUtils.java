@@ -309,7 +309,7 @@ public class ImageUtils {
 
     private static int sampleSize(BitmapFactory.Options options, int maxWidth, int maxHeight) {
         int sample = 1;
-        while (options.outWidth / (sample * 2) >= maxWidth || options.outHeight / (sample * 2) >= maxHeight) {
+        while (options.outWidth / sample > maxWidth || options.outHeight / sample > maxHeight) {
             sample *= 2;
         }
         return sample;
