@@ -39,8 +39,13 @@ public final class PendingCallback {
                 }
                 out.closeEntry();
             }
+            out.close();
         } catch (IOException e) {
             Log.e(TAG, "zip: failed to write {}", zipFile, e);
+            IOUtilsCompat.closeQuietly(out);
+            if (zipFile.exists() && !zipFile.delete()) {
+                Log.e(TAG, "zip: failed to delete incomplete {}", zipFile);
+            }
         } finally {
             IOUtilsCompat.closeQuietly(out);
         }
