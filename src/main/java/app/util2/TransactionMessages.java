@@ -170,7 +170,7 @@ public class TransactionMessages {
         // or null label keeps the earlier name.
         if (last.isRole()) {
 
-            String roleName = resolveTemplateVar(feed, last.getId(), type);
+            String roleName = resolveTemplateVar(feed, last.getUserId(), type);
 
             if (!TextUtils.isEmpty(roleName)) {
                 name = roleName;
@@ -1135,7 +1135,7 @@ public class TransactionMessages {
                 }
             }
 
-            if (multipleReviewers) {
+            if (multipleReviewers && !users.isEmpty()) {
                 message = buildSinglePartyText(feed, metadata, users.get(0), viewType);
             } else if (users.size() == 1) {
                 message = buildSinglePartyText(feed, metadata, users.get(0), viewType);
