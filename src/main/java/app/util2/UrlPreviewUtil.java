@@ -316,9 +316,9 @@ public class UrlPreviewUtil {
                         if (!imageUri.isAbsolute()) {
                             if (Strings.isNullOrEmpty(imageUri.getHost())) {
                                 if (url.toLowerCase().startsWith("http://")) {
-                                    image = "https://" + url.substring("http://".length()) + "/" + image;
+                                    image = new URL(new URL("https://" + url.substring("http://".length())), image).toString();
                                 } else {
-                                    image = url + "/" + image;
+                                    image = new URL(new URL(url), image).toString();
                                 }
                             } else if (!Strings.isNullOrEmpty(imageUri.getHost())) {
                                 // A scheme-relative value such as "//cdn.x/i.png" has a host but
@@ -334,7 +334,7 @@ public class UrlPreviewUtil {
                                 }
                             }
                         }
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | MalformedURLException e) {
                         e.printStackTrace();
                     }
                 }
