@@ -22,7 +22,7 @@ public class FileUriUtil {
      */
     public static String getExtension(Context context, Uri uri) {
         String extension;
-        if (uri.getScheme().equals("content")) {
+        if ("content".equals(uri.getScheme())) {
             String mimeType = context.getContentResolver().getType(uri);
             extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
         } else {
