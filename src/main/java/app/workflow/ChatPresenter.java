@@ -480,10 +480,16 @@ public class ChatPresenter
         Log.d(TAG, "onBinderLoadSuccess(), upToDate={}", upToDate);
         Board binder = memberModel.getProfile();
         if (binder != null && binder.isTypeOne()) {
+            if (infoLoader != null) {
+                infoLoader.cleanup();
+            }
             infoLoader = new WorkflowInteractor();
             infoLoader.load(binder.getLatestWorkflow(), null, null);
             memberModel.addStateListener(this);
             memberModel.subscribeUpdates();
+            if (memberWatcher != null) {
+                memberWatcher.unsubscribe();
+            }
             memberWatcher = new BinderListenerHolder(binder, dataListener);
             memberWatcher.subscribe();
         }
@@ -829,7 +835,9 @@ public class ChatPresenter
                         && "SERVICE_DEFAULT".equals(meetServiceType.get(0))) {
                     // use default meet service
                     if (FeatureFlags.isVoipCallEnabled()) {
-                        view.showLoading();
+                        if (view != null) {
+                            view.showLoading();
+                        }
                         MeetConfig.MeetStartOptions meetOptions = new MeetConfig.MeetStartOptions();
 
                         meetOptions.autoStart = true;
@@ -874,7 +882,9 @@ public class ChatPresenter
                                     public void onStarted(final String meetSession) {
                                         InviteRequest request = new InviteRequest();
                                         List<String> participants = new ArrayList<>();
-                                        participants.add(peerMember.getUserId());
+                                        if (!TextUtils.isEmpty(peerMember.getUserId())) {
+                                            participants.add(peerMember.getUserId());
+                                        }
                                         request.setUserIds(participants);
 
                                         if (participants.isEmpty()) {
