@@ -1433,10 +1433,10 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
                 Color.red(accentColor),
                 Color.green(accentColor),
                 Color.blue(accentColor));
-        // The collapsed background's alpha is twice the remaining range, clamped at 0. With a
+        // The collapsed background's alpha is twice the remaining range, clamped to 0..255. With a
         // range of 200 and an offset of 150, the alpha is (200 - 150) * 2 = 100. It is applied
         // only in the branch below where more than half the range is scrolled.
-        int expandedColor = Color.argb(Math.max(scrollRange - offset, 0) * 2,
+        int expandedColor = Color.argb(Math.min(Math.max(scrollRange - offset, 0) * 2, 255),
                 Color.red(accentColor),
                 Color.green(accentColor),
                 Color.blue(accentColor));
