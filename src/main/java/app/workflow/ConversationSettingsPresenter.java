@@ -5,6 +5,7 @@ package app.workflow;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.EventBus;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -296,7 +297,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             for (UserBinder binder : items) {
                 // Only the first item whose board id matches this presenter's binder is applied.
                 if (binder.getBoardId().equals(ConversationSettingsPresenter.this.binder.getBoardId())) {
-                    view.setBusy(binder.isArchive());
+                    if (view != null) {
+                        view.setBusy(binder.isArchive());
+                    }
                     break;
                 }
             }
@@ -305,8 +308,10 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onItemsUpdated(Collection<UserBinder> items) {
             for (UserBinder binder : items) {
                 if (binder.getBoardId().equals(ConversationSettingsPresenter.this.binder.getBoardId())) {
-                    view.setBusy(binder.isArchive());
-                    view.setFlags(ChatUtils.isChatEnabled(ConversationSettingsPresenter.this.binder), binder.isFavorite());
+                    if (view != null) {
+                        view.setBusy(binder.isArchive());
+                        view.setFlags(ChatUtils.isChatEnabled(ConversationSettingsPresenter.this.binder), binder.isFavorite());
+                    }
                     break;
                 }
             }
@@ -767,17 +772,23 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
 
     @Override
     public void deleteMember(BoardUser member) {
-        view.showProgress();
+        if (view != null) {
+            view.showProgress();
+        }
         repository.removeBinder(member, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                view.hideProgress();
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
 
             @Override
             public void onError(int code, String message) {
-                view.hideProgress();
-                view.setPositiveButton2(code, (dialog, which) -> deleteMember(member));
+                if (view != null) {
+                    view.hideProgress();
+                    view.setPositiveButton2(code, (dialog, which) -> deleteMember(member));
+                }
             }
         });
     }
@@ -854,7 +865,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // Social type 0 goes through relation status. Any other type re-invites the default
         // relation by name, email and phone.
         if (binder.getSocialType() == 0) {
-            if (ChatPresenterImpl.isFeatureEnabled() || TextUtils.isEmpty(currentBinderInfo.getDisplayName())) {
+            if (ChatPresenterImpl.isFeatureEnabled() || currentBinderInfo == null || TextUtils.isEmpty(currentBinderInfo.getDisplayName())) {
                 if (view != null) {
                     view.attachView(anchor);
                 }
@@ -1133,6 +1144,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
 
             @Override
             public void onError(int code, String msg) {
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
         });
     }
@@ -1251,7 +1265,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
 
                 @Override
                 public void onError(int code, String msg) {
-                    view.setPositiveButton2(code, (dialog, which) -> retry(showEmail, showPath, showTeams, dialog, which));
+                    if (view != null) {
+                        view.setPositiveButton2(code, (dialog, which) -> retry(showEmail, showPath, showTeams, dialog, which));
+                    }
                 }
             });
         }
@@ -1389,9 +1405,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
      * members come before owners and admins. Names break ties, ignoring case.
      */
     private static int compareChatRows(ChatRow r1, ChatRow r2) {
-        if (r1.isLeft()) {
+        if (r1.isLeft() && !r2.isLeft()) {
             return -1;
-        } else if (r2.isLeft()) {
+        } else if (!r1.isLeft() && r2.isLeft()) {
             return 1;
         }
 
@@ -1487,6 +1503,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                         teams.add(member);
                     }
                 }
+                rebuildChatRows();
             }
 
             public void onError(int code, String msg) {
@@ -1716,7 +1733,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
 
     private static String buildWebSocketUrl(Board binder) {
         String host = AccountProvider.getInstance().getHost();
-        String token = Base64.encodeToString(binder.getInviteCode().getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+        String token = Uri.encode(Base64.encodeToString(binder.getInviteCode().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         return String.format("https://%s/ws?id=%s&pwd=%s", host, binder.getWorkspaceId(), token);
     }
 }
