@@ -157,7 +157,10 @@ public class MemberListFragment extends BaseFragment implements ContactPickerHos
             }
         }
         if (getArguments() != null && getArguments().containsKey("arg_list")) {
-            contacts = getArguments().getParcelableArrayList("arg_list");
+            ArrayList<ContactInfo> argList = getArguments().getParcelableArrayList("arg_list");
+            if (argList != null) {
+                contacts = new ArrayList<>(argList);
+            }
         }
         // A missing list argument yields an empty list, so the self contact below always has a
         // list to join.
