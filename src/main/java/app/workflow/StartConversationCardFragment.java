@@ -120,4 +120,11 @@ public class StartConversationCardFragment extends MvpFragment<StartConversation
         // while no view is attached are dropped.
         this.presenter.attachView(this);
     }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onDestroyView() {
+        // No view is attached from here on, so late presenter callbacks are dropped.
+        this.presenter.attachView(null);
+        super.onDestroyView();
+    }
 }
