@@ -230,6 +230,7 @@ class WorkflowContract {
             workflowView?.onLoadSuccess()
 
 
+            binderSubscription?.detachListeners()
             binderSubscription = BinderListenerHolder(Board(binder!!.boardId), binderActionsListener)
             binderSubscription?.attachListeners()
         }
@@ -325,10 +326,11 @@ class WorkflowContract {
                 if (step.type == 4 && !step.isVisible || step.type == 75 && step.status == 20) {
                     // Mocks are keyed by the real step id, so a repeat update for the same step
                     // replaces its mock instead of adding a second one.
-                    mockSteps.put(step.getId(), MockWorkflowStep(step, step.objectId, "mock-" + UUID.randomUUID()))
+                    val mock = MockWorkflowStep(step, step.objectId, "mock-" + UUID.randomUUID())
+                    mockSteps.put(step.getId(), mock)
                     // The mock is visible for 3000 ms, and removeMockStep then triggers a reload
                     // without it.
-                    handler.postDelayed(Runnable { removeMockStep(step) }, 3000)
+                    handler.postDelayed(Runnable { if (mockSteps[step.getId()] === mock) removeMockStep(step) }, 3000)
                 }
             }
 
