@@ -85,7 +85,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, BinderStateListen
             // only when that binder is board type 100.
             if (binders.contains(binder)) {
                 if (binder!!.isBoardType100) {
-                    view?.showWorkflow(workflow!!)
+                    workflow?.let { view?.showWorkflow(it) }
                 }
             }
         }
