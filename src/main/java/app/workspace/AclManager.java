@@ -618,7 +618,8 @@ public final class AclManager {
 
     /** The organization is loaded offline (ChatConfig.isOffline). */
     public boolean isOfflineMode() {
-        return settings.getOrganization().isOffline();
+        ChatConfig organization = settings.getOrganization();
+        return organization != null && organization.isOffline();
     }
 
     public boolean isActive() {
@@ -648,7 +649,12 @@ public final class AclManager {
 
     /** Drops the permissions read so far and reads them again for the session's group. */
     public void reset() {
+        currentUser.removeListener(userListener);
         currentUser = userSession.getGroup();
+        // As in the constructor, a group without an id gets no listener.
+        if (!TextUtils.isEmpty(currentUser.getId())) {
+            currentUser.addListener(userListener);
+        }
         permissions = settings.getMyBinder();
         refreshPermissions();
     }
