@@ -59,6 +59,9 @@ class BoardLoadCallback implements BinderRepository.BinderEventListener {
         // Once the board is up to date, a feed loader is built for it. FeedUpdateListener passes
         // later feed changes to the manager's listeners, and FeedFetchCallback answers the pending
         // request with the general feeds.
+        if (!z || this.manager.feedSubscriptions.containsKey(this.boardId)) {
+            return;
+        }
         CommentService feedLoaderImpl = new FeedLoaderImpl();
         feedLoaderImpl.markRead(this.board, new FeedUpdateListener(this));
         feedLoaderImpl.loadComments(null);
