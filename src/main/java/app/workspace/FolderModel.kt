@@ -149,11 +149,11 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
             }
 
             if (updated?.isNotEmpty() == true) {
-                listener?.onFilesRemoved(updated!!)
+                listener?.onFilesChanged(updated!!)
             }
 
             if (removed?.isNotEmpty() == true) {
-                listener?.onFilesLoaded(removed!!)
+                listener?.onFilesRemoved(removed!!)
             }
         }
     }
