@@ -276,7 +276,7 @@ public final class GroupManager {
     }
 
     public void refreshGroup(String domainUrl, ResultCallback<Group2> callback) {
-        this.loadGroup(domainUrl, true, callback);
+        this.loadGroup(domainUrl, false, callback);
     }
 
     public void loadGroup(String domainUrl, boolean disableCache, final ResultCallback<Group2> callback) {
@@ -316,7 +316,7 @@ public final class GroupManager {
 
             } else {
                 // Requests for the default domain are coalesced: callers queue up while one request is in flight.
-                final boolean isDefaultDomain = domainUrl.equals(this.domainUrl);
+                final boolean isDefaultDomain = domainUrl.equals(this.domainUrl) || (this.domainUrl != null && !this.domainUrl.startsWith("http") && domainUrl.equals("https://" + this.domainUrl));
                 // The callback is queued before the in-flight check. A caller arriving during a
                 // fetch then receives that fetch's result.
                 if (isDefaultDomain) {
