@@ -255,7 +255,7 @@ public final class MepCoreManager {
     /**
      * Registers both callbacks and always builds the managers, so getters return non-null right
      * after this call. Calling it again, as reconnect() does, registers the same callbacks again
-     * and replaces every manager.
+     * and releases and replaces every manager.
      */
     public void connect(Context context, String clientId) {
         this.context = context;
@@ -265,6 +265,7 @@ public final class MepCoreManager {
         client.addSyncListener(userStateCallback);
         client.addProxyListener(connectionCallback);
 
+        releaseUser();
         createManagers();
 
         // When offline, the managers are reset at once, but pushManager is kept.
