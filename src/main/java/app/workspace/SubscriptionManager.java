@@ -170,7 +170,10 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
         BinderController binderController = new BinderController();
         binderController.addBinderListener(new SubscribeCallback(this, board, callback));
         binderController.fetchBinderSummary(board.getBinderId(), null);
-        this.boardSessions.put(board.getBinderId(), binderController);
+        BinderRepository previous = this.boardSessions.put(board.getBinderId(), binderController);
+        if (previous != null) {
+            previous.release();
+        }
     }
 
     /**
