@@ -69,8 +69,10 @@ public class TeamManager {
                 this.fetchMembers(group, new app.interactor.ResultCallback<List<app.model2.GroupMember>>() {
                     @Override
                     public void onCompleted(List<app.model2.GroupMember> members) {
-                        for (final app.model2.GroupMember user : members) {
-                            membersById.put(user.getUserId(), user);
+                        if (members != null) {
+                            for (final app.model2.GroupMember user : members) {
+                                membersById.put(user.getUserId(), user);
+                            }
                         }
                         latch.countDown();
                         if (latch.getCount() == 0) {
