@@ -341,13 +341,16 @@ public final class TimelineBoardCache extends ObjectRepository<UserBinder> {
         }
 
         final List<UserBinder> newBoards = new ArrayList<UserBinder>(boardDataList.size());
-        // Entries here are keyed by "board_id". A board counts as new only if that key was absent.
+        // Entries here are keyed by "real_board_id". A board counts as new only if that key was absent.
         // An existing entry is replaced either way.
         for (ResponseData boardData : boardDataList) {
             String innerBoardId = boardData.getString("board_id");
             String boardId = boardData.getString("item_id");
+            String realBoardId = boardData.getString("real_board_id");
             UserBinder board = new UserBinder(client.getAccessToken(), boardId);
-            UserBinder oldBoard = boardsById.put(innerBoardId, board);
+            board.setInnerBoardId(innerBoardId);
+            board.setBoardId(realBoardId);
+            UserBinder oldBoard = boardsById.put(realBoardId, board);
             if (oldBoard == null) {
                 newBoards.add(board);
             }
