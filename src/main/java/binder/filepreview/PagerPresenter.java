@@ -251,6 +251,9 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     private void startPageSubscription(BinderPage page) {
+        if (pageSubscription != null) {
+            pageSubscription.close();
+        }
         pageSubscription = new BinderPageServiceImpl();
         // all callbacks keep the listener's default behaviour
         pageSubscription.registerCallback(page, new BinderPageService.PageEventListener() {
@@ -897,7 +900,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                         view.confirmExit();
                         return;
                     }
-                } else if (mySignee != null && mySignee.getElementsCount() != signatureElements.size()
+                } else if (mySignee != null && signatureElements != null && mySignee.getElementsCount() != signatureElements.size()
                         && !signatureElements.isEmpty()) {
                     BaseObject signer = signatureElements.get(0).getSigner();
                     if (signer != null && mySignee.getId().equals(signer.getId())) {
@@ -1236,6 +1239,9 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         if (view != null) {
             view.showProgressDialog();
         }
+        if (signatureStore != null) {
+            signatureStore.cleanup();
+        }
         signatureStore = new ActionObjectSubscriber();
         signatureStore.subscribe(signatureFile);
         pageService.subscribePages(file, new ResultCallback<List<BinderPage>>() {
@@ -1385,7 +1391,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         // Centers the text vertically with baseline = 75 - (ascent + descent) / 2. With ascent -93
         // and descent 24, the baseline is 75 + 34.5 = 109.5.
         canvas.drawText(initials, 0, height / 2f - (textPaint.ascent() + textPaint.descent()) / 2, textPaint);
-        String path = AppContext.getCacheDirPath() + System.currentTimeMillis() + ".png";
+        String path = AppContext.getCacheDirPath() + "/" + System.currentTimeMillis() + ".png";
         File tempFile = new File(path);
         if (!tempFile.exists()) {
             try {
@@ -1589,7 +1595,9 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 break;
             }
             case 221: {
-                view.refreshUi();
+                if (view != null) {
+                    view.refreshUi();
+                }
                 break;
             }
         }
@@ -1888,6 +1896,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 @Override
                 public void onFailure(int errorCode, String errorMsg) {
                     Log.e("PagerPresenter", "deleteSignatureFile - onError() called with: errorCode = {}, message = {}", errorCode, errorMsg);
+                    pendingSignatureFile = null;
                 }
             });
         } else {
