@@ -175,6 +175,8 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             }
             // The holder is kept in pendingTask so onCleared can stop it. pendingTask stays null
             // if the binder never loads.
+            val firstLoad = pendingTask == null
+            pendingTask?.detachListeners()
             val holder = BinderListenerHolder(binder, actionsListener)
             holder.attachListeners()
             pendingTask = holder
@@ -183,7 +185,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
             binderInteractor.setWorkflowListener(stateListener)
             binderInteractor.queryWorkflow()
             // currentBinder was read from the board at construction and may still be null here.
-            if (currentBinder != null) {
+            if (currentBinder != null && firstLoad) {
                 roleInteractor.attach(currentBinder, null, null)
                 roleInteractor.addListener(rolesListener)
             }
@@ -309,10 +311,12 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         memberManager.setMemberRole(user, object : Callback<Void?> {
             override fun onCompleted(v: Void?) {
                 userStatus.setValue(200)
+                userStatus.setValue(0)
             }
 
             override fun onError(errorCode: Int, message: String?) {
                 userStatus.setValue(300)
+                userStatus.setValue(0)
             }
         })
     }
