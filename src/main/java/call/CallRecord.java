@@ -95,7 +95,7 @@ public class CallRecord implements Parcelable {
     }
 
     public long getStartTime() {
-        return callLog.getSequence();
+        return callLog.getStartTime();
     }
 
     @Override
