@@ -352,7 +352,9 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         // reassignStep is read and cleared inside the callback. It stays set until an assignee
         // comes back or the next launchStepDetail replaces it.
         BinderActionUtil.handleReassignResult(a!!, transSeq) { newAssignee: BaseObject, callback: Callback<Void> ->
-            mPresenter.setStepValue(reassignStep, newAssignee.userId, "", false, callback)
+            val isTeam = newAssignee is BoardUser && newAssignee.isGroupType
+            mPresenter.setStepValue(reassignStep, if (isTeam) "" else newAssignee.userId,
+                if (isTeam) (newAssignee as BoardUser).teamId else "", false, callback)
             reassignStep = null
         }
     }
@@ -478,6 +480,11 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
+                    AndroidUtils.showYesNoDialog(
+                        requireActivity(),
+                        errorCode == 3000,
+                        { _, _ -> reassignPreparerToMyself(callback) },
+                        null)
                 }
 
             })
@@ -660,7 +667,14 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             payload.put("button_id", c.id)
             // JSONObject(c.payload) throws JSONException unless the payload parses as a JSON
             // object.
-            payload.put("input", JSONObject(c.payload))
+            val input = try {
+                JSONObject(c.payload)
+            } catch (e: org.json.JSONException) {
+                ProgressHelper.hide()
+                AndroidUtils.showErrorDialog(requireContext(), null)
+                return
+            }
+            payload.put("input", input)
             payload.put("step_sequence", b.sequence)
             payload.put("transaction_sequence", mBaseObject.sequence)
 
@@ -1691,11 +1705,11 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
 
     override fun emitStartEvent(isAuthError: Boolean) {
         Log.d(TAG, "emitStartEvent")
-        showLoadingSnackbar()
+        val loadingSnackbar = showLoadingSnackbar()
         val credentials = mBaseObject.integrationCredentials
         // Without credentials, null params are passed on.
         val docusignParams = if (credentials != null) EnvelopeParams(credentials) else null
-        // Failures are ignored, and the loading snackbar is left to time out.
+        // A failure dismisses the loading snackbar and shows the error dialog.
         DocuSignClient.emitStartEvent(lifecycleScope, docusignParams, mBaseObject.binderId, mBaseObject.sequence,
         onSuccess = {
             Log.d(TAG, "emitStartEvent onSuccess")
@@ -1704,7 +1718,10 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
 
             showSnackbar(getString(if (isAuthError) R.string.docusign_retrying else R.string.Processed_successfully))
         },
-        onFailure = { _: Int, _: String? -> })
+        onFailure = { _: Int, _: String? ->
+            loadingSnackbar.dismiss()
+            AndroidUtils.showErrorDialog(requireContext(), null)
+        })
     }
 
     override fun onPrepareClick() {
