@@ -271,7 +271,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
             }
 
             // Attach thumbnail image
-            FileRowHelper.bindThumbnail(r as BinderFile, iverror)
+            if (r is BinderFile) FileRowHelper.bindThumbnail(r, iverror)
             attachmentItemView.setOnClickListener { v ->
                 mItemClickListener?.onAttachmentClick(r, entity.isDdr())
             }
