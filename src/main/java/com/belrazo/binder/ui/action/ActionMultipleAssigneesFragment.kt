@@ -96,6 +96,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             externalIndicator.visibility = View.GONE
             // Rows are recycled, so the indicators are reset before each bind.
             holder.externalIndicator.alpha = 1f
+            holder.avatarView.alpha = 1f
             holder.teamIndicator.visibility = View.GONE
             if (sequential) {
                 holder.handleView.visibility = View.VISIBLE
@@ -647,7 +648,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             adapter.notifyDataSetChanged()
         }
         recyclerView.setLongPressDragEnabled(isChecked)
-        optionsView.visibility = if (isChecked) View.GONE else View.VISIBLE
+        optionsView.visibility = if (isChecked || adapter.assignees.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun buildSwipeMenu(menu: SwipeMenu) {
