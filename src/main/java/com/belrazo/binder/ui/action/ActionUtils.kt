@@ -22,7 +22,8 @@ object ActionUtils {
 
     /** A file-request step whose assignee reviews the uploads (it has no Upload button). */
     @JvmStatic
-    fun isReviewStep(step: Transaction.TransactionStep?): Boolean = !hasUploadAction(step)
+    fun isReviewStep(step: Transaction.TransactionStep?): Boolean =
+        step != null && !hasUploadAction(step) && ActionStepUtils.isActionStep(step)
 
     /** A file-request step whose assignee uploads (not a reviewer's step). */
     @JvmStatic
