@@ -307,14 +307,14 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
 
         // 检查文件大小限制
         if (!UserCapUtil.isFileSizeAllowed(info.fileSize)) {
-            addErrorFile(info, FileUploadError(OmErrorCode.FILE_SIZE_LIMITATION_ALERT, ""))
+            handleFileUploadError(info, FileUploadError(OmErrorCode.FILE_SIZE_LIMITATION_ALERT, ""), callback)
             return
         }
         // This check runs only if the first size check passed, so the alert code takes precedence
         // over the plain size-limit code.
         if (UserCapUtil.exceedsFileSizeLimit(info)) {
             Log.w(TAG, "uploadFile: exceed file size limit!")
-            addErrorFile(info, FileUploadError(OmErrorCode.FILE_SIZE_LIMITATION, ""))
+            handleFileUploadError(info, FileUploadError(OmErrorCode.FILE_SIZE_LIMITATION, ""), callback)
             return
         }
 
@@ -364,6 +364,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
 
             override fun onError(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName() onError, errorCode={}, message={}", errorCode, message)
+                handleFileUploadError(info, FileUploadError(errorCode, message), callback)
             }
         })
     }
@@ -479,6 +480,10 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     fun uploadImageList(imgList: List<ImageInfo>) {
         Log.d(TAG, "uploadImageList: ")
         if (imgList.size == 1) {
+            if (hasReachedFileLimit()) {
+                limitEvents.postValue(FileLimitReachedError(1))
+                return
+            }
             // 上传单张图片
             createImageFile(imgList[0])
         } else {
@@ -541,6 +546,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
 
             override fun onError(errorCode: Int, message: String) {
                 Log.e(TAG, "findNextFileName: errorCode=$errorCode, message=$message")
+                handleFileUploadError(fileInfo, ImageUploadError(errorCode, message), null)
             }
         })
     }
@@ -687,7 +693,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             attachments.add(fileInfo)
             addedFiles.postValue(fileInfo)
             // URL attachments skip the name and size checks and do not touch uploadCount. Errors
-            // are only posted to errorEvents and are not recorded in fileErrors.
+            // are recorded through addErrorFile.
             val resp = fileInteractor.createUrlFile(null, null, url, null, false, null, false, object : ResultCallback<Document2> {
                 override fun onSuccess(response: Document2?) {
                     uploadedFiles[fileInfo.uuid] = response!!
@@ -697,7 +703,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
 
                 override fun onError(errorCode: Int, message: String) {
                     Log.e(TAG, "createUrlFile errorCode = $errorCode, message = $message")
-                    errorEvents.postValue(UrlFileError(errorCode, message))
+                    addErrorFile(fileInfo, UrlFileError(errorCode, message))
                 }
             })
             if (resp != null) {
@@ -1315,28 +1321,34 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     fun updateWorkflowStepOutgoings(workflowStep: WorkflowStep?, onSuccess: (() -> Unit)? = null) {
         val steps = JSONArray()
         workflowStep?.outgoings?.let { outgoings ->
+            val outgoingArray = JSONArray()
             for (outgoing in outgoings) {
                 // Each outgoing stores its integrations as a JSON string, which is parsed here and
                 // written back as a string.
                 val integrations = JSONArray(outgoing.integrations)
+                var changed = false
                 for (i in 0 until integrations.length()) {
                     val actions = integrations.getJSONObject(i).optJSONArray("actions")
-                    val outgoingArray = JSONArray()
                     for (j in 0 until actions.length()) {
                         val action = actions.getJSONObject(j)
                         if (action.has("result")) {
                             action.remove("result")
-                            val outgoingObject = JSONObject()
-                            outgoingObject.put("sequence", outgoing.sequence)
-                            outgoingObject.put("integrations", integrations.toString())
-                            outgoingArray.put(outgoingObject)
+                            changed = true
                         }
                     }
-                    val stepObject = JSONObject()
-                    stepObject.put("sequence", workflowStep.sequence)
-                    stepObject.put("outgoings", outgoingArray)
-                    steps.put(stepObject)
                 }
+                if (changed) {
+                    val outgoingObject = JSONObject()
+                    outgoingObject.put("sequence", outgoing.sequence)
+                    outgoingObject.put("integrations", integrations.toString())
+                    outgoingArray.put(outgoingObject)
+                }
+            }
+            if (outgoingArray.length() > 0) {
+                val stepObject = JSONObject()
+                stepObject.put("sequence", workflowStep.sequence)
+                stepObject.put("outgoings", outgoingArray)
+                steps.put(stepObject)
             }
         }
         // If there is nothing to send, onSuccess runs immediately. On a server error it is not
@@ -1539,7 +1551,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
                     limitEvents.postValue(FileLimitReachedError(files.size - count))
                     return
                 }
-                if (uploadedFiles[file.id] == null) {
+                if (uploadedFiles.values.none { TextUtils.equals(it.id, file.id) }) {
                     addAttachmentFrom(file)
                     count += 1
                 }
@@ -1556,7 +1568,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
                         if (info != null) {
                             Log.d(TAG, "onBinderFilesUpdated: file=$file")
                             fileUpdates.postValue(info)
-                            return
+                            break
                         }
                     }
                 }
