@@ -67,12 +67,14 @@ class CustomDueDateFragment : BaseFragment() {
             dend: Int
         ): CharSequence? {
             try {
-                // Tests the existing text followed by the new characters: "9" then "9" gives 99
-                // and is kept, while a third "9" gives 999 and is dropped. Non-digits, and a
-                // leading "0" (below min), are rejected.
-                val input = "$dest$source".toInt()
+                // Tests the text the edit produces: "9" then "9" gives 99 and is kept, while a
+                // third "9" gives 999 and is dropped. Non-digits, and a leading "0", are
+                // rejected. An empty field stays allowed.
+                val result = (dest ?: "").replaceRange(dstart, dend, source?.subSequence(start, end) ?: "").toString()
+                if (result.isEmpty()) return null
+                val input = result.toInt()
                 // Returning null keeps the edit, while "" discards it.
-                if (input in min..max) return null
+                if (!result.startsWith("0") && input in min..max) return null
             } catch (e: NumberFormatException) {
                 e.printStackTrace()
             }
