@@ -105,6 +105,7 @@ class FolderNameFragment : BaseFragment() {
         val value = nameView.text.toString().trim()
         // Strips '/' and '\', e.g. "a/b\c" becomes "abc".
         val name = value.replace("[/\\\\]".toRegex(), "")
+        if (name.isEmpty()) return
         setFragmentResult("set_custom_folder_name", bundleOf("name" to name))
         // Closes the screen once the result is posted.
         requireActivity().onBackPressed()
