@@ -125,6 +125,8 @@ class IntegrationAppFormActivity : BaseActivity() {
                             ProxyAuthManager.getInstance().getProxyConfig().pass
                         )
                     }
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm)
                 }
             }
 
@@ -188,6 +190,7 @@ class IntegrationAppFormActivity : BaseActivity() {
                         }
                     }
                 } catch (e: java.lang.Exception) {
+                    Log.d("IntegrationAppFormActivity", "postMessage: error={}", e.toString())
                 }
             }
         }
