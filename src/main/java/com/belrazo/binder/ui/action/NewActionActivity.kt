@@ -425,9 +425,9 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         // Both navigation icons route through the same back handling as the system back key.
         mToolbar.setNavigationOnClickListener { onBackPressed() }
 
-        // The fragment and ViewModel are set up only on first creation. After recreation the
-        // FragmentManager restores the fragment itself, so adding again would stack a second one
-        // in the container.
+        // The fragment and ViewModel are set up only on first creation; after recreation the
+        // ViewModel is only looked up again. The FragmentManager restores the fragment itself, so
+        // adding again would stack a second one in the container.
         if (savedInstanceState == null) {
             Log.d("NewActionActivity", "onCreate: actionType=$actionType")
             val fragment = when (actionType) {
@@ -508,6 +508,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 // the first screen would get no title.
                 supportFragmentManager.executePendingTransactions()
             }
+        } else {
+            viewModel = findActionViewModel()
         }
         refreshToolbar()
         // Registered after the first refresh. From here on, every push or pop re-runs
@@ -548,6 +550,23 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 mToolbarTitle,
                 TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE
             )
+        }
+    }
+
+    private fun findActionViewModel(): ActionViewModel<*>? {
+        val provider = ViewModelProvider(this)
+        return when (actionType) {
+            10 -> provider[ApprovalViewModel::class.java]
+            20 -> provider[AcknowledgementViewModel::class.java]
+            30 -> provider[FileRequestViewModel::class.java]
+            40 -> provider[MeetRequestViewModel::class.java]
+            200 -> provider[NewTodoViewModel::class.java]
+            50 -> provider[NewFormViewModel::class.java]
+            78 -> if (integrationService == "Jumio") provider[JumioViewModel::class.java]
+            else provider[IntegrationViewModel::class.java]
+            79 -> provider[TransactionTodoViewModel::class.java]
+            80 -> provider[DecisionViewModel::class.java]
+            else -> null
         }
     }
 
