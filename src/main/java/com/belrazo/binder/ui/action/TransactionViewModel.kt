@@ -224,7 +224,7 @@ fun TransactionViewModel.updateStepActions(addActions: (MutableList<Transaction.
     for (wrapper in members) {
         val step = ActionStep()
         step.assignee = wrapper.assignee
-        step.orderNumber = order++
+        step.orderNumber = if (workflowInfo.executionMode == ExecutionMode.PARALLEL) 1 else order++
         addActions(step.actions)
         steps.add(step)
     }
