@@ -51,5 +51,6 @@ class AcknowledgeViewHolder(
             if (viewedIds.isEmpty()) null else viewedIds.joinToString(","), action.id)
         pendingStep = null
         pendingAction = null
+        viewedIds.clear()
     }
 }
