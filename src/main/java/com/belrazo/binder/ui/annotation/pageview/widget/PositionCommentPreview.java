@@ -43,6 +43,7 @@ public class PositionCommentPreview extends AppCompatImageView {
 
     public void setPositionImage(Bitmap page, int index, int width, int height, float x, float y, long rotate) {
         setPin(index, width, height, x, y, rotate);
+        Glide.with(this).clear(this);
         setImageBitmap(page);
     }
 
