@@ -111,8 +111,7 @@ public class BotPostbackTask extends AsyncTask {
                                         .header("Proxy-Authorization", credential)
                                         .build();
                             } else {
-                                return response.request().newBuilder()
-                                        .build();
+                                return null;
                             }
                         }
                     });
@@ -133,6 +132,7 @@ public class BotPostbackTask extends AsyncTask {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         Log.d(TAG, "botPostBack result:" + response);
+                        response.close();
                     }
                 });
         return 0;
