@@ -2129,7 +2129,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private void onVoiceToggleClick(View view) {
-        onTextOrVoiceClicked(!canSendMessages);
+        onTextOrVoiceClicked(!voiceMode);
     }
 
     private void onMenuItemSelected(View view, String menuId) {
@@ -2948,7 +2948,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     private void stopRecordingIfActive() {
         if (isRecording || isSticky) {
-            startRecording();
+            stopRecording();
         }
     }
 
@@ -5130,6 +5130,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         ProgressBar progressView = null;
         if (messageList != null && messageAdapter != null) {
             int index = messageAdapter.indexOf(feed.getId());
+            index += messageList.getHeaderViewsCount();
             if (index >= messageList.getFirstVisiblePosition() && index <= messageList.getLastVisiblePosition()) {
                 View view = messageList.getChildAt(index - messageList.getFirstVisiblePosition());
                 ChatListViewAdapter.ChatItemHolder holder = (ChatListViewAdapter.ChatItemHolder) view.getTag(ViewIds2.holderTag);
@@ -5262,6 +5263,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 url = new URL(actionUrl);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                return;
             }
             FragmentNavigator.openUrl(getHostContext(), url);
         }
@@ -5350,7 +5352,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             AndroidUtils.lockOrientation(true, getHostActivity());
             RecordingSession.getInstance().start();
             // Reset so the recording pass started by message 0 begins from zero.
-            lastSeenTimestamp = 0;
+            recordStartTime = 0L;
             handler.sendEmptyMessage(0);
             if (isDefaultStyle()) {
                 startBlinkAnimation();
@@ -6370,6 +6372,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
 
         AppContext.getInstance().getSettings().removeOnPropertyChangedCallback(officeStatusCallback);
+        if (badgeView != null && badgeView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) badgeView.getParent()).removeView(badgeView);
+        }
         if (acdBannerHelper != null) {
             acdBannerHelper.detach();
         }
@@ -6439,6 +6444,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     @Override
     public void onStart() {
         super.onStart();
+        chatAdapter.getRequestState().removeObservers(this);
+        chatAdapter.getAttachments().removeObservers(this);
         chatAdapter.getRequestState().observe(this, this::onRequestStateChanged);
         chatAdapter.getAttachments().observe(this, this::refreshAttachments);
     }
@@ -6724,9 +6731,15 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
         // Registered before sttHelper is created further down, so onReceive has to tolerate a null
         // sttHelper.
+        if (broadcastReceiver != null) {
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(broadcastReceiver);
+        }
         broadcastReceiver = new ChatBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BinderEvents.ACTION_STT_REFRESH);
+        filter.addAction(BinderEvents.ACTION_REFRESH);
+        filter.addAction(BinderEvents.ACTION_STT);
+        filter.addAction(BinderEvents.ACTION_STT_RESET);
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(broadcastReceiver, filter);
 
         emptyView2 = view.findViewById(ViewIds2.chat_mask_view);
