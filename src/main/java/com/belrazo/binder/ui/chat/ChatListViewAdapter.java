@@ -12,6 +12,7 @@ import android.graphics.LightingColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -259,6 +260,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     "ChatController");
             if (null != this.chatController) {
                 this.dateFormatter = chatController.getMemberList();
+                this.mChatListener = this.dateFormatter;
                 loadStyleColors();
             }
 
@@ -585,7 +587,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 more.setOnClickListener(v -> ChatListViewAdapter.this.onEmailShareClick(item, position, v));
 
                 boolean visible = ConfigManager.getInstance().isShareVisible();
-                if (null != dateFormatter && dateFormatter.isShareAllowed()) {
+                if (null != dateFormatter) {
                     visible = visible && dateFormatter.isShareAllowed();
                 }
                 // The more button is hidden whenever the global config turns sharing off.
@@ -594,7 +596,6 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 }
             }
             parent.addView(attachmentItemView);
-            notifyDataSetChanged();
         }
     }
 
@@ -2079,6 +2080,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     private void bindLinkPreviewCard(ChatItemHolder holder, MediaItem item, FeedRecord record) {
+        mHandler.removeCallbacksAndMessages(holder);
         int cacheStatus = UrlPreviewUtil.getCacheStatus(item);
         // Cache status 4 hides the card. For my own messages, the content text shrinks back to
         // wrap_content.
@@ -2122,7 +2124,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     holder.blockedIcon.setVisibility(View.GONE);
                     holder.tertiaryText.setTextColor(ThemeColors.getThemeColor(mContext, ColorRes.text_color_secondary, 0));
                     holder.tertiaryText.setText(UrlPreviewUtil.extractHost(preview.getUrl()));
-                    mHandler.postDelayed(() -> this.bindLinkPreviewCard(holder, item, record), 10000L);
+                    mHandler.postAtTime(() -> this.bindLinkPreviewCard(holder, item, record), holder, SystemClock.uptimeMillis() + 10000L);
                 } else if (cacheStatus == 2) {
                     holder.contentLayout.setVisibility(View.VISIBLE);
                     holder.bottomLayout.setVisibility(View.GONE);
@@ -2624,7 +2626,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             Binder2 binder = feed.getBinder2();
             Binder2 targetBinder = feed.getSignatureFile();
             if (holder.actionTitleText != null) {
-                if (binder != null) {
+                if (targetBinder != null) {
                     holder.actionTitleText.setText(targetBinder.getTitle());
                 }
                 holder.actionTitleText.setEnabled(true);
@@ -4117,8 +4119,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             holder.assigneeText.setVisibility(View.GONE);
             nameView = holder.durationText;
             if (nameColor == 0) {
-                // When no name color is set, avatarSize is used as the text color.
-                nameView.setTextColor(this.avatarSize);
+                // When no name color is set, the theme text color is used.
+                nameView.setTextColor(ThemeColors.getViewColor(nameView, ColorRes.textColor));
             } else {
                 nameView.setTextColor(nameColor);
             }
@@ -4523,8 +4525,12 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // referenced binder then keeps none of the previous item's card state.
         resetTransactionViews(chatItemViewHolder);
         if (bookInfo == null) return;
-        chatItemViewHolder.arrowIcon.setImageResource(DrawableIds.doc_w20);
-        chatItemViewHolder.checkIcon.setContentDescription(mContext.getString(StringRes.Binder));
+        if (chatItemViewHolder.arrowIcon != null) {
+            chatItemViewHolder.arrowIcon.setImageResource(DrawableIds.doc_w20);
+        }
+        if (chatItemViewHolder.checkIcon != null) {
+            chatItemViewHolder.checkIcon.setContentDescription(mContext.getString(StringRes.Binder));
+        }
         if (chatItemViewHolder.subtitleText != null) {
             chatItemViewHolder.subtitleText.setText(bookInfo.getName());
         }
@@ -4737,7 +4743,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         Binder2 signBinder = feed.getSignBinder();
         Binder2 binder = feed.getReferencedBinder();
         if (chatItemViewHolder.signFileText != null && signBinder != null) {
-            chatItemViewHolder.signFileText.setText(binder.getName());
+            chatItemViewHolder.signFileText.setText(signBinder.getName());
             chatItemViewHolder.signFileText.setEnabled(true);
             // the sign file's name is its link: the sign file's page (its signers, its activity)
             chatItemViewHolder.signFileText.setOnClickListener(v -> onSignClick(feedRecord, chatItemViewHolder, v, null));
@@ -5461,6 +5467,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
      * it held tasks; an empty map stays in place.
      */
     public void release() {
+        mHandler.removeCallbacksAndMessages(null);
         if (avatarBitmap != null) {
             avatarBitmap.recycle();
             avatarBitmap = null;
