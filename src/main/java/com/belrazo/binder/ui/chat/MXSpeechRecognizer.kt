@@ -21,6 +21,7 @@ import java.util.Locale
  */
 object MXSpeechRecognizer {
     private const val TAG = "MXSpeechRecognizer"
+    @Volatile
     var isRecording = false
         private set
     var recordPath: String? = null
@@ -100,7 +101,7 @@ object MXSpeechRecognizer {
                     if (dataCallback != null) {
                         // The buffer is reused on the next read; only the first numBytes bytes are
                         // valid.
-                        dataCallback!!.invoke(data, 0, numBytes)
+                        dataCallback?.invoke(data, 0, numBytes)
                     }
                     outputStream.write(data, 0, numBytes)
                 }
@@ -125,6 +126,7 @@ object MXSpeechRecognizer {
     private fun patchWavHeader(wavFile: File) {
         // One second of audio gives 44 + 88200 = 88244 bytes, so the RIFF size is 88236 and the
         // data size 88200.
+        if (!wavFile.exists()) return
         val wavFileSize = wavFile.length()
         val raf = RandomAccessFile(wavFile, "rw")
 
