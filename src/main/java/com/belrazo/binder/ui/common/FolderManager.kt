@@ -50,12 +50,12 @@ class FolderManager(
                 if (folder == null) {
                     retrieveSignatureFiles()
                 } else if (folder.folderType == FOLDER_TYPE_ESIGN) {
-                    // A file is kept if its status is not 10 and it is not shown yet, or if it
+                    // A file is kept if it is not shown yet and either its status is not 10 or it
                     // fails isValidSignatureFile. If any are kept they are added; otherwise the
                     // whole batch is removed.
                     val insertFiles: List<Binder2> = files.filter { file: Binder2 ->
-                        (file.status != 10 && fileMap[file.id] == null)
-                                || !isValidSignatureFile(file)
+                        fileMap[file.id] == null
+                                && (file.status != 10 || !isValidSignatureFile(file))
                     }
                     if (insertFiles.isNotEmpty()) {
                         for (file in insertFiles) {
@@ -275,7 +275,7 @@ class FolderManager(
             }.takeIf {
                 it.isNotEmpty()
             }?.let { childFolders ->
-                val attachmentFolders: List<Folder> = folders.filter { folder ->
+                val attachmentFolders: List<Folder> = childFolders.filter { folder ->
                     folder.folderType == FOLDER_TYPE_ATTACHMENT
                 }
                 // Outside legacy mode, or without attachment folders, this is a plain update.
