@@ -1116,7 +1116,7 @@ public class Navigator {
     /** A file of the binder with id {@code binderId}. */
     public static void openFileFromDDR(Context context, String binderId, BaseObject openedPage, boolean canOpenPager, boolean canToggleEditMode, boolean canEdit, boolean canEditPage) {
         Board board = new Board();
-        board.setId(binderId);
+        board.setObjectId(binderId);
         navigateToPageViewWithAllFlags(context, board, openedPage, canOpenPager, canToggleEditMode, canEdit, canEditPage);
     }
 
