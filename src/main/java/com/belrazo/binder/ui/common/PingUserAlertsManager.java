@@ -539,8 +539,11 @@ public final class PingUserAlertsManager {
                         @Override
                         public void onError(int errCode, String msg) {
                             // A failed query only logs, and any alert already on screen stays as
-                            // it is.
+                            // it is. A failed refresh ends with a full dismissal.
                             Log.d(TAG, "checkIfNeedShowAlert mPresenceManager.queryList: errorCode {} message {}", errCode, msg);
+                            if (refresh) {
+                                PingUserAlertsManager.this.dismiss();
+                            }
                         }
                     });
         }
@@ -919,7 +922,7 @@ public final class PingUserAlertsManager {
 
                 closeButton.setVisibility(View.GONE);
                 backupUserView.setUser(backupUser, false);
-                backupActionText.setOnClickListener((view) -> onBackupClick(binderOwner, view));
+                backupActionText.setOnClickListener((view) -> onBackupClick(backupUser, view));
 
                 if (hasDetailMessage) {
                     detailView.setVisibility(View.GONE);
@@ -947,15 +950,15 @@ public final class PingUserAlertsManager {
         }
 
         /**
-         * shown is cleared first. Dismissing runs the snackbar callback unless softDismiss removed
+         * shown is cleared last. Dismissing runs the snackbar callback unless softDismiss removed
          * it. The snackbar is dropped so the next show builds a new one.
          */
         public void hide() {
-            shown = false;
             if (snackbar != null && (snackbar.isShown() || shown)) {
                 snackbar.dismiss();
                 snackbar = null;
             }
+            shown = false;
         }
 
         /**
@@ -1019,13 +1022,18 @@ public final class PingUserAlertsManager {
 
 
     /**
-     * Full dismissal: the callback runs, removing the presence listener and clearing binderOwner.
+     * Full dismissal: the presence listener is removed and binderOwner cleared, also when no
+     * snackbar is left to run the callback.
      */
     public void dismiss() {
         Log.d(TAG, "dismiss: ");
         if (alertDialog != null) {
             alertDialog.hide();
         }
+        if (presenceManager != null) {
+            presenceManager.removeListener(presenceListener);
+        }
+        binderOwner = null;
     }
 
     /** The user picked last in the mention picker (show); null before any pick. */
