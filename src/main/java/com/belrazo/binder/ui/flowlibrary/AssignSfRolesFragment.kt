@@ -479,6 +479,7 @@ class AssignSfRolesFragment : BaseFragment() {
                 // Adapter order matters: the roles, then the add button, then the contacts or the
                 // placeholder, then the footer. The insert-before-last logic depends on the footer
                 // being last.
+                rolesAdapter.adapters.toList().forEach { rolesAdapter.removeAdapter(it) }
                 val roleAdapter = RoleListAdapter(manager).also { manager.roleAdapter = it }
                 rolesAdapter.addAdapter(roleAdapter)
                 val footerAdapter = SingleItemAdapter().also { manager.footerAdapter = it }
