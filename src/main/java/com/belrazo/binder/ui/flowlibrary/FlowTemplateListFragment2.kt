@@ -311,6 +311,7 @@ open class FlowTemplateListFragment2 : BaseFragment() {
 
             override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
                 isSearching = false
+                handler.removeMessages(SEARCH_FLOW_TEMPLATE)
                 // Runs at once, with no debounce, to restore the unfiltered list after search mode
                 // ends.
                 filterTemplates("")
