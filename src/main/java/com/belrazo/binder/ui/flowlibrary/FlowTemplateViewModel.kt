@@ -9,6 +9,7 @@ import app.interactor.ListItems
 import app.interactor.ResultCallback
 import app.interactor.SearchRequestManager
 import app.interactor.WorkflowLibraryInteractor
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.model2.UserBinder
@@ -39,6 +40,7 @@ class FlowTemplateViewModel : ViewModel() {
     val requestManager = SearchRequestManager()
     val templateRepository = WorkflowLibraryInteractor()
     private var searchKeyword: String? = null
+    private var searchJob: Job? = null
 
     /**
      * Sorts by name ascending, ignoring case. Names that match when lowercased fall back to the
@@ -94,10 +96,8 @@ class FlowTemplateViewModel : ViewModel() {
                 .setLimit(1000)
             val callback = object : ResultCallback<ListItems.SearchResponse> {
                 override fun onSuccess(data: ListItems.SearchResponse?) {
-                    data?.let {
-                        val items = it.items()
-                        cont.resume(toUserBinders(items), null)
-                    }
+                    val items = data?.items()
+                    cont.resume(items?.let { toUserBinders(it) }, null)
                 }
 
                 override fun onError(code: Int, message: String?) {
@@ -222,6 +222,7 @@ class FlowTemplateViewModel : ViewModel() {
     }
 
     fun search(keyword: String, callback: ResultCallback<Void>?) {
+        searchJob?.cancel()
         // Only a truly empty keyword resets the list. A blank keyword such as "  " trims to an
         // empty filter, which every local name contains, while the server search still gets the
         // untrimmed keyword.
@@ -240,7 +241,7 @@ class FlowTemplateViewModel : ViewModel() {
             } else {
                 // Runs in viewModelScope, so clearing the view model cancels the search and skips
                 // its publish and callback.
-                viewModelScope.launch {
+                searchJob = viewModelScope.launch {
                     val userTemplateList = searchTemplates(keyword)
                     // Type 700 entries match on their own name, all others on the workflow name.
                     val localUserTemplates = templateRepository.userTemplates.values.toList()
@@ -250,7 +251,7 @@ class FlowTemplateViewModel : ViewModel() {
                         }
                     val localFolderTemplates = templateRepository.folderTemplates.values.toList()
                         .filter {
-                            it.isBoardType700
+                            it.isBoardType200
                         }
                     val folderTemplateResult = localFolderTemplates.filter {
                         val nameToCompare = if (it.isBoardType700) it.name else it.workflow?.name ?: ""
