@@ -168,6 +168,8 @@ class FormFragment : BaseFragment() {
                     host
                 )) {
                     handler.proceed(ProxyAuthManager.getInstance().getProxyInfo().name, ProxyAuthManager.getInstance().getProxyInfo().pass)
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm)
                 }
             }
 
