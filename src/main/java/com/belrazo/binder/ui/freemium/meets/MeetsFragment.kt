@@ -116,6 +116,14 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
         super.onDestroy()
     }
 
+    override fun onDestroyView() {
+        // The fragment may get a new view without being destroyed, so the reply flow is also
+        // reset here before the next view observes it.
+        viewModel.replyFlow.value = Resource<FlowItem>(Resource.ResourceStatus.IDLE)
+
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         // The flag is cleared after one refresh, so the list reloads only on the first resume
         // after a meet was started.
