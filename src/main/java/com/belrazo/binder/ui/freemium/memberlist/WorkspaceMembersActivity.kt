@@ -40,6 +40,8 @@ class WorkspaceMembersActivity : BaseActivity() {
                     .replace(ViewIds2.fragment_container, fragment, "members")
                     .commit()
             } ?: finish()
+        } else {
+            (supportFragmentManager.findFragmentByTag("members") as? MemberListFragment)?.navigator = fragmentListener
         }
     }
 
