@@ -38,7 +38,7 @@ public class CoBrowseTabsFragment extends BaseFragment {
         urlInput = new EditText(inflater.getContext());
         urlInput.setSingleLine(true);
         urlInput.setHint("https://");
-        urlInput.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        urlInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         urlInput.setImeOptions(EditorInfo.IME_ACTION_GO);
         urlInput.setOnEditorActionListener((v, actionId, event) -> {
             openTab(v.getText().toString().trim());
