@@ -166,8 +166,11 @@ public class LiveMeetActivity extends BaseActivity {
 
     private void requestPermissions() {
         List<String> missing = MeetManager.getInstance().getMissingPermissions();
-        // When nothing is missing, no request is made, so neither join block runs from this path.
-        if (!missing.isEmpty()) {
+        // When nothing is missing, no request is made, and both join blocks run directly.
+        if (missing.isEmpty()) {
+            runJoinAudioBlock();
+            runJoinVideoBlock();
+        } else {
             permissionHelper.requestPermissions(
                 this,
                 missing.toArray(new String[0]),
