@@ -258,6 +258,9 @@ public class LiveMeetPresenter implements
 
 					@Override
 					public void onCompleted(Void info) {
+						if (view == null) {
+							return;
+						}
 						view.showCameraPrompt();
 						view.setHandRaised(isMeetActive());
 					}
@@ -451,6 +454,10 @@ public class LiveMeetPresenter implements
 		// last one at subscription and close its UI straight away.
 		EventDispatcher.getDefault().removeStickyEvent(UiEvent.class);
 		EventBusUtils.unregister(this);
+		AudioPlayer player = MeetManager.getInstance().getAudioPlayer();
+		if (player != null) {
+			player.removeListener(audioListener);
+		}
 		// The null check and reset let cleanup run more than once without releasing twice.
 		if (teamManager != null) {
 			teamManager.release();
@@ -1443,7 +1450,9 @@ public class LiveMeetPresenter implements
 			}
 		} else if (type == CallManager.EventType.PEER_UPDATED) {
 			// Show peer info once it's updated.
-			showPeerInfoForMxAudio();
+			if (view != null) {
+				showPeerInfoForMxAudio();
+			}
 		}
 	}
 
