@@ -37,10 +37,11 @@ public class MeetContentFragment extends AbsMeetFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // If AppContext is not ready, no presenter is created, and the null check in onViewCreated
-        // skips attaching. If the host is already finishing, this falls through and the presenter
-        // is still created.
-        if (!AppContext.isReady() && !getActivity().isFinishing()) {
-            getActivity().finish();
+        // skips attaching. The host is finished unless it is already finishing.
+        if (!AppContext.isReady()) {
+            if (!getActivity().isFinishing()) {
+                getActivity().finish();
+            }
             return;
         }
         super.meetPresenter = new LiveMeetPresenter();
