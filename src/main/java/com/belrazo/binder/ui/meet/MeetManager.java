@@ -1205,6 +1205,7 @@ public class MeetManager {
     public void startMeet(String topic, Peer peer, StartMeetConfig.Options options, final Callback2<? super AudioCall> callback) {
         MeetConfig.MeetStartOptions startOptions = new MeetConfig.MeetStartOptions();
         if (options != null) {
+            startOptions.video = options.allVideoOn;
             startOptions.recordingEnabled = options.autoRecording;
             startOptions.binder = options.relationBinder;
             startOptions.userBinder = options.userBinder;
@@ -1233,6 +1234,7 @@ public class MeetManager {
             options.allVideoOn = args.videoOn;
             options.userBinder = args.userBinder;
             options.autoRecording = args.recording;
+            setJoinOptions(args.audioOn, args.videoOn);
         }
         startMeet(topic, peer, options, callback);
     }
@@ -1607,8 +1609,12 @@ public class MeetManager {
 
     /** The name of the meeting's host; null outside a meeting. */
     public String getHostName() {
-        Participant host = liveSession != null ? liveSession.getHostParticipant() : null;
-        return host != null ? host.getName() : null;
+        for (SessionRoster roster : getRosterItems()) {
+            if (roster.isHost()) {
+                return roster.getName();
+            }
+        }
+        return null;
     }
 
     public String getMeetTopic() {
