@@ -52,9 +52,11 @@ class ScheduledMeetListener implements BinderRepository.BinderEventListener
     @Override
     public void onFailed(int i, String s)
     {
-        // Unlike onLoadFailed, this path does not report to the start callback.
+        // Like onLoadFailed, this path reports to the start callback.
         if(binderRepository != null)
             binderRepository.release();
+        if(callback != null)
+            callback.onError(i, s);
     }
 
     @Override
@@ -63,7 +65,7 @@ class ScheduledMeetListener implements BinderRepository.BinderEventListener
         Log.e("LiveMeetManager", (new StringBuilder()).append("startScheduledMeet(), meet binder load failed, error code is ").append(i).append(", error message is ").append(s).toString());
         if(binderRepository != null)
             binderRepository.release();
-        // Load failure is the one repository event here that reaches the caller's callback.
+        // Load failure, like onFailed, reaches the caller's callback.
         if(callback != null)
             callback.onError(i, s);
     }
