@@ -81,6 +81,11 @@ public class ScreenShareService extends Service
         super.onDestroy();
         // Drops foreground state and removes the notification when the service dies.
         stopForeground(true);
+        if(mediaProjection != null)
+        {
+            mediaProjection.stop();
+            mediaProjection = null;
+        }
     }
 
     @Override
