@@ -17,11 +17,15 @@ class StartAudioCallCallback implements Callback<Void> {
         @Override
         public void onError(int i, String s)
         {
-            // On error no meet is started and the caller's start callback is not told; only the
-            // repository is released.
+            // On error no meet is started; the repository is released and the caller's start
+            // callback is told of the error.
             if (listener.binderRepository != null)
             {
                 listener.binderRepository.release();
+            }
+            if (listener.callback != null)
+            {
+                listener.callback.onError(i, s);
             }
         }
         
