@@ -302,8 +302,8 @@ public class MeetFloatViewImpl extends FrameLayout implements ChatWrapper, View.
                 // With LEFT|TOP gravity, windowParams.x and y are absolute screen coordinates,
                 // which the MOVE handling relies on.
                 windowParams.gravity = Gravity.LEFT | Gravity.TOP;
-                // A zero coordinate counts as unset. The first press position is kept until a drag
-                // completes.
+                // A zero coordinate counts as unset. The press position is kept until the press
+                // ends.
                 if (downX == 0) {
                     downX = x;
                 }
@@ -318,6 +318,8 @@ public class MeetFloatViewImpl extends FrameLayout implements ChatWrapper, View.
                 // Movement under the touch slop counts as a tap. Returning false lets the view's
                 // own handling turn it into onClick.
                 if (!needUpdate) {
+                    downY = 0;
+                    downX = 0;
                     return false;
                 }
 
@@ -923,8 +925,10 @@ public class MeetFloatViewImpl extends FrameLayout implements ChatWrapper, View.
         if (recordingView == null) {
             return;
         }
-        // Hidden first, so every state other than Started leaves the indicator off.
+        // Hidden and cleared first, so every state other than Started leaves the indicator and the
+        // flag off.
         recordingView.setVisibility(GONE);
+        recording = false;
         if (state == MeetSession.RecordingState.Recording) {
             recording = true;
             recordingView.setVisibility(VISIBLE);
