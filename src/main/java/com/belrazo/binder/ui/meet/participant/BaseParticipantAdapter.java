@@ -26,8 +26,8 @@ public abstract class BaseParticipantAdapter extends BaseListAdapter<SessionRost
     }
 
     /**
-     * Orders entries with self first, then host, then presenter, then by sort key. If either key
-     * is null, the pair counts as equal.
+     * Orders entries with self first, then host, then presenter, then by sort key. Entries with a
+     * null key come after those with a key, and two null keys count as equal.
      */
     static int compareParticipants(SessionRoster lhs, SessionRoster rhs) {
         if (lhs.isMyself2() && !rhs.isMyself2()) {
@@ -47,6 +47,10 @@ public abstract class BaseParticipantAdapter extends BaseListAdapter<SessionRost
             String nameR = rhs.getSortKey();
             if (nameL != null && nameR != null) {
                 return nameL.compareTo(nameR);
+            } else if (nameL != null) {
+                return -1;
+            } else if (nameR != null) {
+                return 1;
             } else {
                 return 0;
             }
