@@ -103,10 +103,12 @@ public class ParticipantAdapter extends BaseParticipantAdapter {
             holder.container.setBackgroundColor(AppContext.getColor(ColorRes2.containerBackground));
             holder.nameText.setTextColor(AppContext.getColor(ColorRes2.participantText));
             // The sort key doubles as the display name. An empty or null key shows the no-name
-            // text and leaves roleText as the recycled view left it.
+            // text and clears roleText.
             String displayName = item.getSortKey();
             if (TextUtils.isEmpty(displayName)) {
                 holder.nameText.setText(StringRes.noName);
+                holder.roleText.setText("");
+                holder.roleText.setVisibility(View.VISIBLE);
             } else if ((item.isPresenter() || item.isHost()) && item.isMyself2()) {
                 holder.nameText.setText(AppContext.getFormattedString(StringRes.nameWithMe, displayName));
                 if (item.isHost() && item.isPresenter()) {
