@@ -106,8 +106,10 @@ public class ParticipantListAdapter extends SectionedAdapter
     private void clearAnimation(SessionRoster participant, ImageView imgStatus) {
         if (participant.isAudioEnabled()) {
             participant.setVideoEnabled(false);
-            imgStatus.setImageResource(getStateIcon(participant));
-            imgStatus.getDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, ThemeColors.getViewColor(imgStatus, ColorRes.icon_tint)));
+            if (imgStatus.getTag() == participant) {
+                imgStatus.setImageResource(getStateIcon(participant));
+                imgStatus.getDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, ThemeColors.getViewColor(imgStatus, ColorRes.icon_tint)));
+            }
         }
     }
 
@@ -212,6 +214,7 @@ public class ParticipantListAdapter extends SectionedAdapter
             imgAvatar.setAvatarPictureResource( DrawableIds.team_avatar);
             tvJobTitle.setVisibility(View.GONE);
         } else {
+            tvJobTitle.setVisibility(View.VISIBLE);
             String imageUrl;
             if (TextUtils.isEmpty(participant.getUserId())) {
                 Uri uri = AvatarUtil.getInitialsUri( participant);
@@ -334,6 +337,7 @@ public class ParticipantListAdapter extends SectionedAdapter
 
             ImageView imgStateIcon = holder.getView(ViewIds2.iv_state_icon);
             imgStateIcon.setVisibility(View.VISIBLE);
+            imgStateIcon.setTag(participant);
 
             boolean isOnline = false;
             if (participant.isInTelephonySession() || participant.isInVoipChannel()) {
@@ -356,8 +360,8 @@ public class ParticipantListAdapter extends SectionedAdapter
                 }
                 // A speaking icon that is an AnimationDrawable runs for 1010 ms, then
                 // clearAnimation swaps in the static state icon. Every data change removes all
-                // pending callbacks on this handler, so a reset never lands on a row that has been
-                // rebound.
+                // pending callbacks on this handler, and a reset only touches the icon while it
+                // still shows the same participant.
                 if (btn_animation instanceof AnimationDrawable) {
                     if (participant.isAudioEnabled()) {
                         ((AnimationDrawable) btn_animation).start();
