@@ -69,7 +69,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
             }
         } else if (switchBackEnabled) {
             MeetManager manager = MeetManager.getInstance();
-            if (manager.getConfig().isHost()) {
+            if (manager.getConfig().isHost() && switchBackListener != null) {
                 switchBackListener.onSwitchBack();
             }
         }
@@ -300,6 +300,7 @@ public class MXVideoActiveView extends ConstraintLayout implements MXVideoSurfac
         if (is1On1) {
             statusText.setVisibility(View.GONE);
         } else if (activeLocked) {
+            statusText.setText(StringRes.unlock_active_video);
             statusText.setVisibility(View.VISIBLE);
         }
 
