@@ -733,7 +733,7 @@ public class VideoMainView extends FrameLayout implements MXVideoThumbsContainer
                 // blocked.
                 if (renderView != null) {
                     Log.d(TAG, "onItemDisplay, need unrequest video,roster=" + lastRoster);
-                    unRequestSourceVideo(roster, item.getSurfaceContainer());
+                    unRequestSourceVideo(lastRoster != null ? lastRoster : roster, item.getSurfaceContainer());
                 }
                 item.setBlocked(false);
             }
@@ -823,7 +823,7 @@ public class VideoMainView extends FrameLayout implements MXVideoThumbsContainer
         int width = r - l;
         int thumbsWidth = thumbsContainer.calculateWidth(width);
         if (activeView != null) {
-            activeView.layout(l, t, r, b);
+            activeView.layout(0, 0, width, b - t);
         }
         int thumbsHeight = thumbsContainer.getExpectedHeight();
 
@@ -833,10 +833,10 @@ public class VideoMainView extends FrameLayout implements MXVideoThumbsContainer
         if( (thumbsWidth != 0 && thumbsContainer.getViewMode() == MXVideoThumbsContainerView.ViewMode.EXPAND_MODE) || mVideoMode == VideoMode.kAVVideoWindowModePresenting) {
             int left = (width - thumbsWidth) / 2;
             int thumbsBottom = mVideoMode == VideoMode.kAVVideoWindowModePresenting ? 0 : thumbsBottomMargin;
-            thumbsContainer.layout(left, b - thumbsHeight - thumbsBottom, left + thumbsWidth, b - thumbsBottom);
+            thumbsContainer.layout(left, (b - t) - thumbsHeight - thumbsBottom, left + thumbsWidth, (b - t) - thumbsBottom);
         } else {
-            thumbsContainer.layout(r - thumbsWidth, b - thumbsHeight - thumbsBottomMargin, r,
-                    b - thumbsBottomMargin);
+            thumbsContainer.layout(width - thumbsWidth, (b - t) - thumbsHeight - thumbsBottomMargin, width,
+                    (b - t) - thumbsBottomMargin);
         }
     }
 
