@@ -208,6 +208,7 @@ public class MXVideoThumbsContainerView extends ViewGroup {
             spotlightRoster = null;
         }
         requestLayout();
+        refreshDisplay();
     }
 
     /** The roster's state changed: its thumbnail shows the given one. */
