@@ -95,7 +95,9 @@ class MeetRequestParticipantActivity : BaseActivity() {
         val c1 = lhs.displayName
         val c2 = rhs.displayName
         when {
-            c1 == null || c2 == null -> r
+            c1 == null && c2 == null -> 0
+            c1 == null -> r
+            c2 == null -> l
             else -> c1.compareTo(c2)
         }
     }
@@ -113,8 +115,8 @@ class MeetRequestParticipantActivity : BaseActivity() {
             val args2 = args
             contacts = args2.getParcelableArrayList("contacts")
             hostId = args.getString("host_id", "")
-            // The assignee list extra is required here; a missing or null list fails at this line.
-            assigneeIds = args.getStringArrayList("assignee_id")!!
+            // A missing or null assignee list extra is read as an empty list.
+            assigneeIds = args.getStringArrayList("assignee_id") ?: ArrayList()
         }
         if (contacts != null) {
             // The comparator reads hostId and assigneeIds, so sorting has to wait until both are
@@ -205,6 +207,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
             // Views are recycled, so visibility and alpha are set again on every bind instead of
             // relying on the values from an earlier row.
             holder.subtitleText.visibility = View.VISIBLE
+            holder.teamIndicator.visibility = View.GONE
             if (obj is WorkflowRole) {
                 val workflowRole = obj as WorkflowRole
                 ParticipantViewBinder.showPersonCover(holder.avatar, workflowRole as User)
