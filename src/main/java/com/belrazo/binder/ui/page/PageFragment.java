@@ -74,6 +74,8 @@ public class PageFragment extends Fragment implements ImagePageView.StrokeListen
     private final Map<String, PositionComment> comments = new LinkedHashMap<>();
     /** Strokes drawn here and not yet saved. */
     private final List<String> unsavedStrokes = new ArrayList<>();
+    /** Unsaved strokes whose saving is under way. */
+    private final List<String> savingStrokes = new ArrayList<>();
     private BinderPageService pageService;
 
     public static PageFragment newInstance(BaseObject page) {
@@ -159,6 +161,9 @@ public class PageFragment extends Fragment implements ImagePageView.StrokeListen
 
             @Override
             public void onPositionCommentsUpdated(List<PositionComment> list) {
+                for (PositionComment comment : list) {
+                    comments.put(comment.getId(), comment);
+                }
                 showMarks();
             }
 
@@ -414,18 +419,21 @@ public class PageFragment extends Fragment implements ImagePageView.StrokeListen
         unsavedChanges = false;
         dragging = false;
         List<String> strokes = new ArrayList<>(unsavedStrokes);
+        strokes.removeAll(savingStrokes);
         if (strokes.isEmpty() || pageService == null) {
             if (callback != null) {
                 callback.onCompleted(null);
             }
             return;
         }
+        savingStrokes.addAll(strokes);
         int[] left = {strokes.size()};
         for (String svg : strokes) {
             pageService.createPageElement(null, 0, 0, null, svg, null, null, null, new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
                     unsavedStrokes.remove(svg);
+                    savingStrokes.remove(svg);
                     if (--left[0] == 0 && callback != null) {
                         callback.onCompleted(null);
                     }
@@ -433,6 +441,7 @@ public class PageFragment extends Fragment implements ImagePageView.StrokeListen
 
                 @Override
                 public void onError(int errorCode, String message) {
+                    savingStrokes.remove(svg);
                     unsavedChanges = true;
                     if (left[0] > 0 && callback != null) {
                         left[0] = 0;
@@ -450,6 +459,7 @@ public class PageFragment extends Fragment implements ImagePageView.StrokeListen
     /** Ends the editing on this page without keeping the unsaved edits. */
     public void clearEditing() {
         unsavedChanges = false;
+        unsavedStrokes.clear();
         dragging = false;
         clearSelection();
         reload();
