@@ -101,6 +101,10 @@ public class ImagePageView extends FrameLayout {
     public void setDrawTool(DrawTool tool, StrokeListener listener) {
         this.tool = tool;
         this.strokeListener = listener;
+        if (tool == null && drawing != null) {
+            drawing = null;
+            invalidate();
+        }
     }
 
     @Override
