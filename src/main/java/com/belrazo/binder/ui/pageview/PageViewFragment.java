@@ -2261,6 +2261,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             } else {
                 recorder = new SimplePageRecorder(getContext());
             }
+        } else {
+            recorder = new SimplePageRecorder(getContext());
         }
         // The listener is set before recording is flagged on the presenter. The recorder is then
         // bound to the pager and given the current mode and camera view.
@@ -2394,7 +2396,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
                 @Override
                 public void onError(int i, String s) {
-                    hideProgress();
+                    hideProgressDialog();
                     onSaveFailed();
                 }
             });
@@ -3553,8 +3555,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         dragInProgress = false;
         // 0 re-enables every field button, other values only the matching one
         switch (mode) {
-            // Mode 0 re-enables six field views but not pageSignPanel; only mode 120 turns that
-            // one back on. A mode with no case leaves every view as it is.
+            // Mode 0 re-enables all seven field views. A mode with no case leaves every view as
+            // it is.
             case 0:
                 if (initialsDragView != null) {
                     initialsDragView.setEnabled(true);
@@ -3565,8 +3567,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 if (dateDragView != null) {
                     dateDragView.setEnabled(true);
                 }
-                if (pageNumberDragView != null) {
-                    pageNumberDragView.setEnabled(true);
+                if (dataModel2 != null) {
+                    dataModel2.setEnabled(true);
+                }
+                if (pageSignPanel != null) {
+                    pageSignPanel.setEnabled(true);
                 }
                 if (checkboxDragView != null) {
                     checkboxDragView.setEnabled(true);
@@ -3812,7 +3817,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                         Document2 document = page.getFile();
                         if (document != null) {
                             pageCount = document.getPageCount();
-                            pageNum = pagerAdapter.indexOf(item);
+                            pageNum = document.getPages().indexOf(item) + 1;
                         }
                         actionPanel.setPageCountVisible(true);
                     }
@@ -4705,13 +4710,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             getPrimaryFragment().saveChanges(new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void aVoid) {
-                    hideProgress();
+                    hideProgressDialog();
                     openCreateSign();
                 }
 
                 @Override
                 public void onError(int errorCode, String message) {
-                    hideProgress();
+                    hideProgressDialog();
                     dismissDialog();
                 }
             });
@@ -5180,7 +5185,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         IntentFilter filter = new IntentFilter("action_kill_activity");
         // Registered with the local broadcast manager here; the matching unregister is in
-        // onDestroyView.
+        // onDestroy.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(killActivityReceiver, filter);
 
         pageController = new PagerPresenter();
@@ -5217,6 +5222,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         chatController2 = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getAccountManager().getCurrentUser())).get(BinderViewModel.class);
         chatController2.observeBinder(binderObject.getObjectId());
+        // Both observers are tied to this fragment's lifecycle.
+        chatController2.getBinderEvent().observe(this, this::onBinderEvent);
+        chatController2.getMembers().observe(this, this::onMembersChanged);
     }
 
     @Override
@@ -5244,6 +5252,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     @Override
     public void onDestroy() {
+
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(killActivityReceiver);
+        stopFloatingCamera();
 
         if (pageController != null) {
             // Signing mode is switched off before cleanup, and the reference is dropped so later
@@ -5284,8 +5295,6 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     @Override
     public void onDestroyView() {
-
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(killActivityReceiver);
 
         if (null != actionPopup && actionPopup.isShowing()) {
             actionPopup.dismiss();
@@ -5611,9 +5620,6 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     @Override
     public void onStart() {
         super.onStart();
-        // Both observers are tied to this fragment's lifecycle.
-        chatController2.getBinderEvent().observe(this, this::onBinderEvent);
-        chatController2.getMembers().observe(this, this::onMembersChanged);
     }
 
     @Override
@@ -5797,7 +5803,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             getPrimaryFragment().commitSelectedElement(new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void entity) {
-                    hideProgress();
+                    hideProgressDialog();
                     onSignConfirmAction(view, false, false, null);
                 }
 
@@ -5805,7 +5811,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "doneSelectedElement - onError() called with: errorCode = {}, " +
                             "message = {}", errorCode, errorMessage);
-                    hideProgress();
+                    hideProgressDialog();
                     dismissDialog();
                 }
             });
@@ -6102,7 +6108,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             FragmentNavigator.navigateTo(context, Navigator.getActivityClass(8), VideoSaveFragment.class,
                     out);
         }
-        hideProgress();
+        hideProgressDialog();
         if (isClipMode()) {
             getActivity().finish();
         }
