@@ -178,7 +178,7 @@ class ESignActivity : BaseActivity() {
         }
 
         fun retainContext(context: Context?) {
-            pendingContext = context
+            pendingContext = context?.applicationContext
         }
     }
 }
