@@ -286,7 +286,7 @@ class ESignSignerFragment :
             signatureFileId,
             adapter.signers,
             signatureFile.name,
-            eSignViewModel.isEdited
+            eSignViewModel.isEdited || eSignViewModel.hasNoPages()
         )
     }
 
@@ -339,7 +339,7 @@ class ESignSignerFragment :
             eSignViewModel.binder = dstBinder
         }
         fm.beginTransaction()
-            .add(
+            .replace(
                 ViewIds2.fragment_container,
                 NewESignFragment.Factory.create(dstBinderId),
                 "new_Esign"
