@@ -264,7 +264,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
                         }
                         pendingName?.let {
                             updateSignatureFile(obj)
-                        }
+                        } ?: commitState.postValue(ActionState.COMMITTED)
                     } else {
                         commitState.postValue(ActionState.COMMITTED)
                     }
