@@ -67,7 +67,9 @@ public class SignaturePadView extends View {
         canvas.drawColor(Color.WHITE);
         canvas.drawPath(path, paint);
         try (FileOutputStream out = new FileOutputStream(to)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                return null;
+            }
             return to;
         } catch (IOException e) {
             return null;
