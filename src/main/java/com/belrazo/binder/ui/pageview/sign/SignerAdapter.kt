@@ -124,10 +124,9 @@ internal class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHold
             viewHolder.orderNumberView.setText("\u2022")
             viewHolder.orderNumberView.setTextColor(AppContext.getColor(ColorRes2.locked_bullet_color))
         } else {
-            // Rows number themselves while binding. orderCount counts the unlocked rows bound so
-            // far, so numbers are only right when every row is rebound in position order right
-            // after orderCount is reset. For example, rows locked, unlocked, unlocked show "•",
-            // "1", "2".
+            // Rows number themselves while binding. onBindViewHolder sets orderCount to the number
+            // of unlocked rows before this one, so any row can be rebound on its own. For example,
+            // rows locked, unlocked, unlocked show "•", "1", "2".
             orderCount++
             viewHolder.orderNumberView.setText(orderCount.toString() + "")
             viewHolder.orderNumberView.setTextColor(
@@ -278,6 +277,7 @@ internal class SignerAdapter : RecyclerView.Adapter<SignerAdapter.SignerViewHold
         viewHolder.colorView.background = background
         bindName(viewHolder, signee)
         bindSigner(signee, viewHolder)
+        orderCount = signers.subList(0, position).count { !it.isLocked }
         bindOrderNumber(viewHolder, signee)
         bindSwitch(viewHolder, signee)
         bindDivider(position, viewHolder)
