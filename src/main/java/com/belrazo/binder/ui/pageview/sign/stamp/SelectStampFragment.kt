@@ -182,9 +182,10 @@ class SelectStampFragment : BaseFragment() {
         val fileInfo = FileInfo.fromUri(activity, uri)
         val name = fileInfo.name
         Log.d(TAG, "onActivityResult(), pick \"{}\"", name)
-        // The check is a case-sensitive suffix match on the display name, so "PHOTO.JPG" or a null
-        // name is rejected with a toast.
-        if (name != null && (name.endsWith("jpg") || name.endsWith("jpeg") || name.endsWith("png"))) {
+        // The check is a case-insensitive suffix match on the display name, so a null name or any
+        // other extension is rejected with a toast.
+        if (name != null && (name.endsWith("jpg", ignoreCase = true) || name.endsWith("jpeg", ignoreCase = true) || name.endsWith("png", ignoreCase = true))) {
+            rotation = 0
             val intent = CameraIntents.createCropIntent(activity, this, fileInfo.uri)
             cropLauncher.launch(intent)
         } else {
@@ -200,8 +201,7 @@ class SelectStampFragment : BaseFragment() {
         if (result.resultCode == Activity.RESULT_OK) {
             try {
                 // On API levels below N, the rotation stored in the field is kept. After a camera
-                // shot that is the capture's rotation; for a gallery pick it is whatever value was
-                // stored last.
+                // shot that is the capture's rotation; for a gallery pick it is 0.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     rotation = AndroidUtils.getImageRotationFromUri(context, Crop.getOutput(result.data))
                 }
@@ -237,6 +237,7 @@ class SelectStampFragment : BaseFragment() {
             private val radioButton: RadioButton? = itemView.findViewById(ViewIds2.rb_stamp)
             private val cardView: MaterialCardView? = itemView.findViewById(ViewIds2.card_stamp)
             val selectButton: MaterialButton? = itemView.findViewById(ViewIds2.btn_add_stamp)
+            private var boundStamp: Stamp? = null
 
             private fun onSelectClick(view: View, stamp: Stamp) {
                 showStampMenu(view, stamp)
@@ -251,6 +252,7 @@ class SelectStampFragment : BaseFragment() {
             }
 
             fun bind(stamp: Stamp) {
+                boundStamp = stamp
                 if (thumbnail != null) {
                     thumbnail.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                     val path = stamp.resourcePath
@@ -266,8 +268,9 @@ class SelectStampFragment : BaseFragment() {
                                 val imagePath = stamp.resourcePath
                                 imagePath?.let {
                                     // The property callback can arrive after the fragment has
-                                    // left, so attachment is checked again before loading.
-                                    if (isAdded && !isRemoving) {
+                                    // left or the holder was rebound, so both are checked again
+                                    // before loading.
+                                    if (isAdded && !isRemoving && boundStamp === stamp) {
                                         Glide.with(this@SelectStampFragment).load(it).into(thumbnail)
                                     }
                                 }
