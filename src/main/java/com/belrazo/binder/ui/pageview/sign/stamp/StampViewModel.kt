@@ -79,8 +79,8 @@ class StampViewModel : ViewModel(), ObjectListener<Stamp> {
     fun uploadStamp(name: String) {
         uploadState.value = Result.Loading
 
-        // The current bitmap is written to a new temp PNG, and that file is deleted only after a
-        // successful upload.
+        // The current bitmap is written to a new temp PNG, and that file is deleted once the upload
+        // finishes, whether it succeeds or fails.
         val path = ImageUtils.saveBitmapToFile(
             bitmap,
             false,
@@ -147,6 +147,7 @@ class StampViewModel : ViewModel(), ObjectListener<Stamp> {
                 "SelectStampFragment",
                 "upload stamp failed, errorCode=$code, message=$message"
             )
+            File(path).delete()
             viewModel.uploadState.value = Result.Error(code, message)
         }
     }
