@@ -149,9 +149,9 @@ class EditPropsFragment : BaseFragment() {
                 }
 
                 override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
-                    // Clicks go through the action view's listener, and every item selection is
-                    // reported as handled.
-                    return true
+                    // Clicks go through the action view's listener, and every item selection
+                    // except Up is reported as handled.
+                    return menuItem.itemId != android.R.id.home
                 }
             }, viewLifecycleOwner, Lifecycle.State.RESUMED)
 
