@@ -266,6 +266,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             layoutParams.width = AppContext.getDimensionPixelSize(Placeholders.signature_icon_size);
             layoutParams.height = AppContext.getDimensionPixelSize(Placeholders.signature_icon_size);
             itemViewHolder.thumbnailView.setLayoutParams(layoutParams);
+            itemViewHolder.thumbnailView.setTag(null);
+            if (!this.activity.isDestroyed()) {
+                Glide.with(this.activity).clear(itemViewHolder.thumbnailView);
+            }
             itemViewHolder.thumbnailView.setImageResource(DrawableIds.ic_signature);
             Board board = new Board(signatureFile.getBinder());
             if (itemViewHolder.boardAvatarView != null) {
@@ -486,7 +490,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // The tag holds the id of the document last bound to this holder. A load for a document
         // the holder no longer shows is dropped, which matters when this runs from the async
         // callback below.
-        if (itemViewHolder.thumbnailView.getTag().equals(document2.getId())) {
+        if (document2.getId().equals(itemViewHolder.thumbnailView.getTag())) {
             com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
             options.placeholder(FilePermissions.getFileIcon(FileUtils.getExtension(document2.getName())))
                     .error(FilePermissions.getFileIcon(FileUtils.getExtension(document2.getName())))
@@ -554,10 +558,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (name.length() > lineEnd) {
                 // keep the extension visible after the ellipsis
                 String key = FileUtils.getExtension(document2.getName());
-                int length = StringUtils.isEmpty(key) ? 0 : key.length();
-                // Leaves room for the three dots and the key. Example: lineEnd 20 and key "pdf"
-                // give i = 20 - 3 - 3 = 14, so the first 14 characters are followed by "..." and
-                // ".pdf". If i is 0 or less, the name stays whole.
+                int length = StringUtils.isEmpty(key) ? 0 : key.length() + 1;
+                // Leaves room for the three dots, the dot and the key. Example: lineEnd 20 and key
+                // "pdf" give i = 20 - 3 - 4 = 13, so the first 13 characters are followed by "..."
+                // and ".pdf". If i is 0 or less, the name stays whole.
                 int i = (lineEnd - 3) - length;
                 if (i > 0) {
                     name = name.substring(0, i) + "..." + (!StringUtils.isEmpty(key) ? "." + key : "");
@@ -594,6 +598,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // recorded.
             itemViewHolder.descriptionView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
+                    itemViewHolder.descriptionView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     GlobalSearchAdapter.this.onTextWidthReady(itemViewHolder);
                 }
             });
