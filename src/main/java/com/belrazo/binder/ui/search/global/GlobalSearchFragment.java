@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
@@ -93,26 +94,33 @@ public class GlobalSearchFragment extends BaseFragment {
             @Override
             public void onSuccess(ListItems.SearchResponse chats) {
                 found.addAll(chats.items());
-                messagesRequestId = UUID.randomUUID().toString();
-                requestManager.search(new ListItems.SearchCriteria(messagesRequestId).type("comment").keyword(word).limit(PAGE),
-                        new ResultCallback<ListItems.SearchResponse>() {
-                            @Override
-                            public void onSuccess(ListItems.SearchResponse messages) {
-                                found.addAll(messages.items());
-                                adapter.setItems(found);
-                            }
-
-                            @Override
-                            public void onError(int errorCode, String message) {
-                                adapter.setItems(found);
-                            }
-                        });
+                searchMessages(word, found);
             }
 
             @Override
             public void onError(int errorCode, String message) {
-                adapter.setItems(found);
+                if (getContext() != null && message != null && !message.isEmpty()) {
+                    Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                }
+                searchMessages(word, found);
             }
         });
+    }
+
+    private void searchMessages(final String word, final List<ListItems.ListItem> found) {
+        messagesRequestId = UUID.randomUUID().toString();
+        requestManager.search(new ListItems.SearchCriteria(messagesRequestId).type("comment").keyword(word).limit(PAGE),
+                new ResultCallback<ListItems.SearchResponse>() {
+                    @Override
+                    public void onSuccess(ListItems.SearchResponse messages) {
+                        found.addAll(messages.items());
+                        adapter.setItems(found);
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        adapter.setItems(found);
+                    }
+                });
     }
 }
