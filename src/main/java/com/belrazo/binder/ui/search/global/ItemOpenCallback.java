@@ -51,8 +51,9 @@ class ItemOpenCallback implements ResultCallback<UserBinder> {
 
     @Override
     public void onError(int i, String str) {
-        // Errors are only logged. Unlike a null result, no dialog is shown.
+        // Errors are logged and, as for a null result, an error dialog is shown.
         ProgressHelper.hideProgress();
         Logger.d(GlobalSearchAdapter.TAG, "errorCode==" + i + " ,message==" + str);
+        this.adapter.showErrorDialog();
     }
 }
