@@ -337,8 +337,8 @@ public class AndroidUtils {
      * 0.
      */
     public static int getImageRotationFromUri(Context ctx, Uri uri) {
-        try {
-            final ExifInterface exif = new ExifInterface(ctx.getContentResolver().openInputStream(uri));
+        try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+            final ExifInterface exif = new ExifInterface(in);
             return AndroidUtils.getExifRotation(exif);
         } catch (IOException e) {
             Log.e(TAG, "Error when read piacture", e);
@@ -381,31 +381,27 @@ public class AndroidUtils {
     }
 
     /**
-     * Returns true when the day of month of time, minus one, equals today's day of month, in the
-     * same year and month. For example, time on the 16th with today the 15th gives 15 == 15.
+     * Returns true when the day of time, minus one, equals today, counted in Julian days so that
+     * month and year ends are crossed. For example, time on the 16th with today the 15th gives 15 == 15.
      */
     private static boolean isYesterday(long time) {
         Time t = new Time();
-        t.set(time);
-        int year = t.year;
-        int month = t.month;
-        int day = t.monthDay - 1;
         t.setToNow();
-        return (year == t.year) && (month == t.month) && (day == t.monthDay);
+        int today = Time.getJulianDay(System.currentTimeMillis(), t.gmtoff);
+        t.set(time);
+        return Time.getJulianDay(time, t.gmtoff) - 1 == today;
     }
 
     /**
-     * Returns true when the day of month of time, plus one, equals today's day of month, in the
-     * same year and month. For example, time on the 14th with today the 15th gives 15 == 15.
+     * Returns true when the day of time, plus one, equals today, counted in Julian days so that
+     * month and year ends are crossed. For example, time on the 14th with today the 15th gives 15 == 15.
      */
     private static boolean isTomorrow(long time) {
         Time t = new Time();
-        t.set(time);
-        int year = t.year;
-        int month = t.month;
-        int day = t.monthDay + 1;
         t.setToNow();
-        return (year == t.year) && (month == t.month) && (day == t.monthDay);
+        int today = Time.getJulianDay(System.currentTimeMillis(), t.gmtoff);
+        t.set(time);
+        return Time.getJulianDay(time, t.gmtoff) + 1 == today;
     }
 
     /**
@@ -495,7 +491,7 @@ public class AndroidUtils {
 
     public static void showNetworkErrorDialog(Context ctx, DialogInterface.OnClickListener onOkListener) {
         AndroidUtils.showAlertDialog(ctx, StringRes.networkErrorTitle, StringRes.networkErrorMessage,
-                StringRes.ok, null, 0, null, false);
+                StringRes.ok, onOkListener, 0, null, false);
     }
 
     /**
@@ -537,7 +533,7 @@ public class AndroidUtils {
                 }
                 fsize = Formatter.formatShortFileSize(ctx, size);
                 if (fname.startsWith(".")) {
-                    fname = fname.replace(".", "");
+                    fname = fname.substring(1);
                 }
                 String title = ctx.getString(StringRes.fileTooLargeTitle);
                 title = MXKtxKt.capitalizeSentence(title);
@@ -1263,7 +1259,7 @@ public class AndroidUtils {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 }
             } else {
-                savedOrientation = orientation;
+                savedOrientation = activity.getRequestedOrientation();
             }
         } else {
             // Restores whatever the last locking call stored, which is UNSPECIFIED until any lock
