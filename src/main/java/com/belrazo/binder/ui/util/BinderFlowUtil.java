@@ -76,7 +76,7 @@ public class BinderFlowUtil {
         TextView stepNum = (TextView) v.findViewById(ViewIds2.OF);
         TextView stepName = (TextView) v.findViewById(ViewIds2.VB);
 
-        stepNum.setText(String.valueOf(totalSteps));
+        stepNum.setText(String.valueOf(position + 1));
         BoardUser boardUser = step.getAssignee();
         // Without an assignee the avatar and name keep whatever the layout defines.
         if (boardUser != null) {
