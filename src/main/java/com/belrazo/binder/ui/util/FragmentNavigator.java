@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.FileUriExposedException;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -642,7 +643,11 @@ public class FragmentNavigator {
             return;
         }
         Uri uri = url.startsWith("/") ? Uri.fromFile(new File(url)) : Uri.parse(url);
-        openUri(context, uri);
+        try {
+            openUri(context, uri);
+        } catch (FileUriExposedException e) {
+            Log.w(TAG, "openFile: cannot open <{}>", uri);
+        }
     }
 
     /** Shows the picture of {@code imageView} over the whole screen; a tap closes it. */
