@@ -213,7 +213,9 @@ public class MXAlertDialog {
         layout.addView(text);
         AlertDialog dialog = new AlertDialog.Builder(activity).setView(layout).setCancelable(false).create();
         dialog.setOnDismissListener(d -> {
-            sProgress.remove(listener);
+            if (sProgress.get(listener) == d) {
+                sProgress.remove(listener);
+            }
             if (listener != null) {
                 listener.onClick();
             }
