@@ -436,7 +436,9 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
     @Override
     public void detachView() {
         view = null;
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
