@@ -26,7 +26,11 @@ public class BrowserActivity extends BaseActivity {
 
     public static Intent createIntent(Context context, WebAppLink link, boolean showTitle) {
         if (link != null && link.isOpenInNativeBrowser() && !TextUtils.isEmpty(link.getUrl())) {
-            return new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl()));
+            if (!(context instanceof android.app.Activity)) {
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            return viewIntent;
         }
         Intent intent = new Intent(context, BrowserActivity.class);
         intent.putExtra(ARG_LINK, link);
