@@ -36,10 +36,13 @@ class WebFileChooserImpl(private val launcher: ActivityResultLauncher<Intent>) {
             // This works because clear() deletes capture files before each chooser.
             if (photoFile.exists() && fileCallback != null) {
                 fileCallback?.onReceiveValue(arrayOf(Uri.fromFile(photoFile)))
+            } else if (videoFile.exists() && fileCallback != null) {
+                fileCallback?.onReceiveValue(arrayOf(Uri.fromFile(videoFile)))
             } else if (result.data != null && fileCallback != null) {
-                // When the result has no data Uri, this returns at once. The callback is then
-                // never answered and stays set.
-                fileCallback?.onReceiveValue(arrayOf(result.data?.data ?: return))
+                // When the result has no data Uri, the callback is answered with null.
+                fileCallback?.onReceiveValue(result.data?.data?.let { arrayOf(it) })
+            } else {
+                fileCallback?.onReceiveValue(null)
             }
         }
         fileCallback = null
@@ -49,10 +52,10 @@ class WebFileChooserImpl(private val launcher: ActivityResultLauncher<Intent>) {
         filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: WebChromeClient.FileChooserParams?
     ) {
+        fileCallback?.onReceiveValue(null)
         // Deletes capture files from an earlier pick, so the check above only ever sees a fresh
         // photo.
         clear()
-        fileCallback?.onReceiveValue(null)
         fileCallback = filePathCallback
         var fileIntent = fileChooserParams?.createIntent()
         // Params may be null, so a plain Intent stands in as the base intent.
