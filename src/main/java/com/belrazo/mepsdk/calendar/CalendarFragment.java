@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -98,13 +99,13 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     private StickyHeaderDecoration stickyDecoration;
     private MepCoreManager meetStateManager;
     /**
-     * One-shot guard for the scroll to the selected date. The global layout listener fires on
-     * every layout, so without this flag the strip would jump back on each layout. addCalendarDays
+     * One-shot guard for the scroll to the selected date. The global layout listener is removed
+     * after its first run, and this flag keeps that run to one scroll. addCalendarDays
      * clears it whenever a new set of dates arrives.
      */
     private boolean pendingScrollToDate = false;
     /**
-     * Same guard for the list. It is set after the first scroll and never cleared in this class.
+     * Same guard for the list. It is set after the first scroll and cleared by showMeetPage.
      */
     private boolean pendingScrollToListDate = false;
     /**
@@ -282,7 +283,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             public void onRequestDisallowInterceptTouchEvent(boolean z) {
             }
         });
-        this.recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -435,8 +436,12 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         }
         this.calendarView.setDatas(datas);
         this.pendingScrollToDate = false;
-        this.calendarView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            scrollToSelectedDate();
+        this.calendarView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                CalendarFragment.this.calendarView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                scrollToSelectedDate();
+            }
         });
     }
 
@@ -601,8 +606,13 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         this.adapter.sortItems();
         this.recyclerView.setTag(Integer.valueOf(pageId));
         // Scrolls the list to the selected date once, after the new page has been laid out.
-        this.recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            scrollListToSelectedDate();
+        this.pendingScrollToListDate = false;
+        this.recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                CalendarFragment.this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                scrollListToSelectedDate();
+            }
         });
     }
 
