@@ -286,6 +286,10 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
         statusText.setVisibility(View.GONE);
         attachmentLayout.setVisibility(View.GONE);
         recordIcon.setVisibility(View.GONE);
+        moreIcon.setOnClickListener(null);
+        moreIcon.setTag(null);
+        joinButtonText.setOnClickListener(null);
+        joinButtonText.setTag(null);
 
         // Runs before the branches so that non-meet rows do not keep a strike-through from an
         // earlier bind.
