@@ -260,7 +260,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
             )
         val collapsedPhotoMaskColor =
             Color.argb(
-                Math.max(range - offset, 0) * 2, Color.red(themeColor),
+                Math.min(Math.max(range - offset, 0) * 2, 255), Color.red(themeColor),
                 Color.green(themeColor), Color.blue(themeColor)
             )
         // The collapsed cover group appears only after more than half of the range has been
