@@ -87,6 +87,9 @@ public class MemberListFragment extends BaseFragment implements ContactPickerHos
     @Override
     public void setSearchListener(ContactPickerHost.SearchListener listener) {
         this.listener = listener;
+        if (adapter != null) {
+            adapter.setSearchListener(listener);
+        }
     }
 
     @Override

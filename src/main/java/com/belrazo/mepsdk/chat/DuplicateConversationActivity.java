@@ -94,7 +94,8 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
         }
 
         // Adds the fragment only on a fresh start, so a recreated activity keeps the restored one.
-        // chatFragment is assigned only here, and while it is null startDuplicate does nothing.
+        // chatFragment is assigned here or from the restored fragment, and while it is null
+        // startDuplicate does nothing.
         if (getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer) == null) {
             MemberListFragment memberListFragment = new MemberListFragment();
 
@@ -104,6 +105,10 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(ViewIds.fragmentContainer, memberListFragment);
             transaction.commit();
+            chatFragment = memberListFragment;
+            memberListFragment.setSearchListener(this);
+        } else {
+            MemberListFragment memberListFragment = (MemberListFragment) getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer);
             chatFragment = memberListFragment;
             memberListFragment.setSearchListener(this);
         }
