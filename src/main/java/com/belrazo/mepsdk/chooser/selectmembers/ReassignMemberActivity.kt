@@ -306,7 +306,7 @@ class ReassignMemberActivity : BaseActivity() {
         val isTeamUnsupported = user != null && (user.isPendingDelete || (isTeamSelected && user.statistics.isSharedWithTeam))
         when {
             isTodo && isInternalOnly && isTeamUnsupported -> {
-                setReassignEnabled(false)
+                if (!isCreateEdit) setReassignEnabled(false)
                 AndroidUtils.showNotSupportedDialog(this)
             }
             isCreateEdit -> finishWithResult()
