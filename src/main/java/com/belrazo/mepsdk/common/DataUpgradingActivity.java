@@ -55,6 +55,9 @@ public class DataUpgradingActivity extends BaseActivity {
 
 
                         private void finishUpgrade() {
+                            if (DataUpgradingActivity.this.isDestroyed()) {
+                                return;
+                            }
 
                             // Opens the main window with a refresh before closing this screen, so
                             // the user is never left with no activity.
@@ -70,6 +73,7 @@ public class DataUpgradingActivity extends BaseActivity {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             Log.e("DataUpgradingActivity","TermReplacementTask errorCode={},message={}",errorCode,errorMessage);
+                            new Handler().post(()-> finishUpgrade());
 
                         }
                     }).execute();
@@ -92,6 +96,12 @@ public class DataUpgradingActivity extends BaseActivity {
         // The first status check runs 1 s after creation.
         upgradeHandler.sendEmptyMessageDelayed(100, 1000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        upgradeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
