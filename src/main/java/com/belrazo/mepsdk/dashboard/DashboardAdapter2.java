@@ -376,7 +376,9 @@ public class DashboardAdapter2 extends RecyclerView.Adapter<DashboardAdapter2.It
                 BinderUtil.downloadBinderResource(item.getSourceId(), filename, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String localPath) {
-                        loadImage(localPath);
+                        if (itemView.getTag() == item) {
+                            loadImage(localPath);
+                        }
                     }
 
                     @Override
@@ -387,7 +389,9 @@ public class DashboardAdapter2 extends RecyclerView.Adapter<DashboardAdapter2.It
                 MyProfileInteractorImpl.getInstance().verifyPhone(filename, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String localPath) {
-                        loadImage(localPath);
+                        if (itemView.getTag() == item) {
+                            loadImage(localPath);
+                        }
                     }
 
                     @Override
