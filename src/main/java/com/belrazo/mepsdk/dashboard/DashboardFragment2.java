@@ -356,10 +356,14 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
 
     /**
      * The picker lists the binder names of ongoingMeets at call time with item 0 preselected.
-     * pickedIndex is reset to match that preselection. Does nothing if there are no ongoing meets.
+     * pickedIndex is reset to match that preselection. If there are no ongoing meets, only an open
+     * picker is dismissed.
      */
     private void showOngoingMeetPicker() {
         if (ongoingMeets == null || ongoingMeets.isEmpty()) {
+            if (pickerDialog != null && pickerDialog.isShowing()) {
+                pickerDialog.dismiss();
+            }
             return;
         }
 
@@ -435,18 +439,21 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             joinPulseSet = new AnimatorSet();
             joinPulseSet.play(scaleX).with(scaleY).with(fadeOut);
             joinPulseSet.setDuration(1500);
-        }
+            joinPulseSet.addListener(new AnimatorListenerAdapter() {
+            private boolean cancelled;
 
-        joinPulseSet.start();
-        joinPulseSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
+                cancelled = true;
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                if (cancelled) {
+                    return;
+                }
                 joinPulseSet.setStartDelay(250);
                 joinPulseSet.start();
             }
@@ -469,8 +476,12 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
+                cancelled = false;
             }
         });
+        }
+
+        joinPulseSet.start();
     }
 
     private void startAudioCall(UserBinder userBinder, BinderInfo binderInfo) {
@@ -1586,6 +1597,9 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
 
     @Override
     public void onDestroyView() {
+        if (needsLayoutListener && rootLayoutView != null) {
+            rootLayoutView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+        }
         MepClientInternal.getTeamListConfig().removeOnPropertyChangedCallback(dataChangeListener);
         MepClientInternal.getTeamItemConfig().removeOnPropertyChangedCallback(dataChangeListener);
         homeViewModel.getDisplayItems().removeObserver(ongoingMeetsObserver);
