@@ -279,6 +279,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         }
         projectBinders.clear();
         teamBinders.clear();
+        inboxBinders.clear();
         for (UserBinder binder : list) {
             if (binder.isArchive()) {
                 continue;
@@ -1505,11 +1506,11 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         ChatMessage item = findQrCodeItem();
         if (item != null) {
             final QrScannerModule module = (QrScannerModule) ModuleInstaller.getModule(QrScannerFeature.class);
-            if (ModuleInstaller.getInstance() == null || module != null) {
+            if (module != null) {
                 if (view != null) {
                     view.showThumbnail(module.generateQrCode(item.getUrl(), QR_CODE_SIZE_PX), true);
                 }
-            } else {
+            } else if (ModuleInstaller.getInstance() != null) {
                 // the scanner module is not installed yet, show the code once it is
                 ModuleInstaller.getInstance().requestInstall(QR_MODULE_NAME, state -> onQrModuleStateChanged(state));
             }
