@@ -25,6 +25,8 @@ import app.util2.DisplayNameUtils;
 
 import parcel.ParcelUtil;
 
+import java.util.Locale;
+
 /**
  * <p>ContactInfo is a holder to wrap different type of contact objects in the mobile app.
  * </p>
@@ -68,7 +70,7 @@ public class ContactInfo<T> implements Parcelable {
             // Only the first character is uppercased. Letters A-Z get their own section and
             // anything else goes to "#". For example, "alice" goes to "A", and both "3M" and
             // "Émile" go to "#".
-            String nn = name.substring(0, 1).toUpperCase();
+            String nn = name.substring(0, 1).toUpperCase(Locale.ROOT);
             if (nn.matches("[A-Z]")) {
                 ci.setSection(nn.toUpperCase());
             } else {
@@ -91,7 +93,7 @@ public class ContactInfo<T> implements Parcelable {
         if (TextUtils.isEmpty(name)) {
             ci.setSection("#");
         } else {
-            String nn = name.substring(0, 1).toUpperCase();
+            String nn = name.substring(0, 1).toUpperCase(Locale.ROOT);
             if (nn.matches("[A-Z]")) {
                 ci.setSection(nn.toUpperCase());
             } else {
@@ -132,7 +134,7 @@ public class ContactInfo<T> implements Parcelable {
         if (TextUtils.isEmpty(name)) {
             ci.setSection("#");
         } else {
-            String nn = name.substring(0, 1).toUpperCase();
+            String nn = name.substring(0, 1).toUpperCase(Locale.ROOT);
             if (nn.matches("[A-Z]")) {
                 ci.setSection(nn.toUpperCase());
             } else {
@@ -186,7 +188,7 @@ public class ContactInfo<T> implements Parcelable {
         if (TextUtils.isEmpty(name)) {
             ci.setSection("#");
         } else {
-            String nn = name.substring(0, 1).toUpperCase();
+            String nn = name.substring(0, 1).toUpperCase(Locale.ROOT);
             if (nn.matches("[A-Z]")) {
                 ci.setSection(nn.toUpperCase());
             } else {
@@ -206,7 +208,7 @@ public class ContactInfo<T> implements Parcelable {
         if (TextUtils.isEmpty(name)) {
             ci.setSection("#");
         } else {
-            String nn = name.substring(0, 1).toUpperCase();
+            String nn = name.substring(0, 1).toUpperCase(Locale.ROOT);
             if (nn.matches("[A-Z]")) {
                 ci.setSection(nn.toUpperCase());
             } else {
@@ -225,7 +227,7 @@ public class ContactInfo<T> implements Parcelable {
         if (TextUtils.isEmpty(name)) {
             ci.setSection("#");
         } else {
-            String nn = name.substring(0, 1).toUpperCase();
+            String nn = name.substring(0, 1).toUpperCase(Locale.ROOT);
             if (nn.matches("[A-Z]")) {
                 ci.setSection(nn.toUpperCase());
             } else {
