@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.pageview.sign.stamp
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -426,7 +427,11 @@ class SelectStampFragment : BaseFragment() {
 
     private fun onCameraPermissionResult(code: Int) {
         val intent = CameraIntents.createPhotoCaptureIntent()
-        cameraLauncher.launch(intent)
+        try {
+            cameraLauncher.launch(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.w(TAG, "takePhoto: no app takes photos")
+        }
     }
 
     private fun pickFromGallery() {
