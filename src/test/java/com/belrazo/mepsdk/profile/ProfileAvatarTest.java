@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.profile;
 
 import static com.belrazo.mepsdk.ChatsetTestUtil.onScreen;
+import static com.belrazo.mepsdk.timeline.HomeTestUtil.choosePopupItem;
 import static com.belrazo.mepsdk.ChatsetTestUtil.shot;
 import static com.belrazo.mepsdk.profile.ProfileSteps.blue;
 import static com.belrazo.mepsdk.profile.ProfileSteps.middle;
@@ -13,7 +14,9 @@ import static com.belrazo.mepwl.SignInSteps.signInToMainWindow;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Rect;
 import android.view.View;
 import app.client.SdkClient;
@@ -31,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import profile.edit.ProfileEditFragment;
@@ -86,5 +90,29 @@ public class ProfileAvatarTest {
         User me = MyProfileInteractorImpl.getInstance().getCurrentUser();
         assertTrue(me.hasPhoto());
         assertTrue(new File(me.getString("picture")).isFile());
+    }
+
+    /** Issue 93: Take photo on a phone with no camera app leaves my profile's editor open (it threw). */
+    @Test
+    public void takePhotoWithNoCameraAppKeepsTheEditor() throws Exception {
+        String email = account("lens", "secret12");
+        ProfileDetailsActivity profile = ProfileSteps.openMyProfile(email, "secret12");
+        profile.findViewById(ViewIds2.fab_edit).performClick();
+        idle();
+        View avatar = profile.getSupportFragmentManager()
+                .findFragmentByTag(ProfileEditFragment.class.getSimpleName()).requireView().findViewById(ViewIds2.avatar);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // the phone has no app that takes photos: starting one finds no activity
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        try {
+            avatar.performClick();
+            idle();
+            choosePopupItem(ViewIds2.menu_take_photo);
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
+        assertNotNull("the editor still shows its Save", onScreen(shot(profile, "i93_take_photo_no_camera"),
+                profile.getString(StringRes.save)));
+        assertFalse(profile.isFinishing());
     }
 }
