@@ -77,6 +77,21 @@ public class LiveMeetTest {
         SignInSteps.screenshot(meeting, "i70_phone_call_over");
     }
 
+    /** Issue 93: with the microphone and camera already allowed, the meeting's audio is joined as it opens. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void allowedMicrophoneJoinsTheAudioAsTheMeetingOpens() {
+        Activity main = SignInSteps.signInToMainWindow(SignInSteps.account("Ola", "secret-1"), "secret-1");
+        org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.CAMERA);
+        Activity meeting = startMeetNow(main);
+        SignInSteps.screenshot(meeting, "i93_meeting_opens_with_audio");
+        List<String> menu = titles(rowMenu(meeting, meeting.findViewById(R.id.PARTICIPANT_LIST), 1));
+        assertTrue(menu.toString(), menu.contains("Mute") && !menu.contains("Call using voip"));
+        assertTrue("in the audio", MeetManager.getInstance().isAudioJoined());
+    }
+
     /** The system's PHONE_STATE broadcast (sent to apps that hold READ_PHONE_STATE) with that call state. */
     private static void phoneState(Activity meeting, String state) {
         org.robolectric.Shadows.shadowOf(meeting.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
