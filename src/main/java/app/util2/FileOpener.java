@@ -60,7 +60,7 @@ public class FileOpener {
         try {
             context.startActivity(intent);
             return true;
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (android.content.ActivityNotFoundException | android.os.FileUriExposedException e) {
             Log.w(TAG, "open: no app for {}", uri);
             return false;
         }
