@@ -134,6 +134,26 @@ public class DuplicateConversationActivityTest {
         }
     }
 
+    /** Issue 93: the screen made again (a rotation), its member list restored; Duplicate still makes and opens the copy. */
+    @Test
+    public void duplicatesAfterTheScreenIsMadeAgain() {
+        String al = signUp("Al", "Owner");
+        String name = "Rota " + System.nanoTime();
+        createGroupChat(name);
+        FlowJobs.tap(ChatsetTestUtil.settingsFromList(al, name).findViewById(ViewIds2.duplicateButton));
+        idle();
+        DuplicateConversationActivity duplicate = org.robolectric.Robolectric.buildActivity(DuplicateConversationActivity.class, nextStarted())
+                .setup().recreate().get();
+        idle();
+        ((EditText) duplicate.findViewById(ViewIds2.searchInput)).setText(name + " copy");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ChatsetTestUtil.shot(duplicate, "i93_duplicate_made_again");
+        ChatsetTestUtil.click(duplicate, "Duplicate action");
+        Intent opened = nextStarted();
+        assertNotNull("the copy opens", opened);
+        assertEquals(name + " copy", MepCoreManager.getInstance().getSyncManager().getBinderById(ChatsetTestUtil.chatIdOf(opened)).getName());
+    }
+
     /** A to-do made in the chat, as its composer makes one. */
     private static void todo(UserBinder chat, String name) {
         FeedLoaderImpl feeds = new FeedLoaderImpl();
