@@ -68,10 +68,13 @@ class SubscribeCallback implements BinderRepository.BinderEventListener {
      * Marks the board read through a bridge that forwards comment changes to the manager's
      * listeners, loads comments, then queries all feeds for the waiting callback. The loader is
      * stored under the binder id so later fetchFeeds2 calls query it instead of opening a new
-     * session. This runs for either value of z and replaces any loader already stored.
+     * session. It runs once: not for z false, nor when a loader is already stored.
      */
     @Override // app.interactor.BinderRepository.BinderEventListener
     public void onUpToDateChanged(boolean z) {
+        if (!z || this.manager.feedLoaders.containsKey(this.board.getBinderId())) {
+            return;
+        }
         FeedLoaderImpl feedLoaderImpl = new FeedLoaderImpl();
         feedLoaderImpl.markRead(this.board, new SubscriptionListenerBridge(this));
         feedLoaderImpl.loadComments(null);
