@@ -133,13 +133,16 @@ public class ContactsFragment extends BaseListFragment implements ContactPickerH
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null && getArguments().containsKey("arg_list")) {
-            contacts = getArguments().getParcelableArrayList("arg_list");
+            ArrayList<ContactInfo> argList = getArguments().getParcelableArrayList("arg_list");
+            if (argList != null) {
+                contacts = new ArrayList<>(argList);
+            }
         }
         if (contacts == null) {
             contacts = new ArrayList<>();
         }
         ContactInfo self = new ContactInfo(MyProfileInteractorImpl.getInstance().getOrganization());
-        // Inserts at index 0 of the list from the arguments, which the adapter and view model then
+        // Inserts at index 0 of a copy of the argument list, which the adapter and view model then
         // share.
         contacts.add(0, self);
         adapter = new ContactListAdapter(getBaseContext(), contacts);
