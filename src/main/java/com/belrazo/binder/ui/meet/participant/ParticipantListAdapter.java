@@ -439,14 +439,14 @@ public class ParticipantListAdapter extends SectionedAdapter
         }
 
         // Ties after the flag checks are broken by sort key, ignoring case, so "bob" comes before
-        // "Carol". If either key is null, the pair counts as equal.
+        // "Carol". Entries with a null key come after those with a key.
         title1 = o1.getSortKey();
         title2 = o2.getSortKey();
 
         if ((title1 != null) && (title2 != null)) {
             return title1.toLowerCase().compareTo(title2.toLowerCase());
         }
-        return 0;
+        return title1 != null ? -1 : title2 != null ? 1 : 0;
     }
 
     /**
