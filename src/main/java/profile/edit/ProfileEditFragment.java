@@ -392,9 +392,9 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
             if (getActivity() != null) {
                 String fileName = FileInfo.from(getActivity(), intent.getData()).getName();
                 Log.d(tag, "onActivityResult(), pick \"{}\"", fileName);
-                // This is a case-sensitive suffix check, so a name ending in "JPG" does not match
-                // and falls through to the toast.
-                if (fileName != null && (fileName.endsWith("jpg") || fileName.endsWith("jpeg") || fileName.endsWith("png"))) {
+                // This is a case-insensitive suffix check, so "PHOTO.JPG" matches too.
+                String lower = fileName != null ? fileName.toLowerCase(java.util.Locale.ROOT) : null;
+                if (lower != null && (lower.endsWith("jpg") || lower.endsWith("jpeg") || lower.endsWith("png"))) {
                     if (ImageUtils.isLargerThan(getActivity(), intent.getData(), 400, 400)) {
                         CameraIntents.cropUri(getActivity(), this, intent.getData());
                         return;
