@@ -97,10 +97,7 @@ public class ProfileAvatarTest {
     public void takePhotoWithNoCameraAppKeepsTheEditor() throws Exception {
         String email = account("lens", "secret12");
         ProfileDetailsActivity profile = ProfileSteps.openMyProfile(email, "secret12");
-        profile.findViewById(ViewIds2.fab_edit).performClick();
-        idle();
-        View avatar = profile.getSupportFragmentManager()
-                .findFragmentByTag(ProfileEditFragment.class.getSimpleName()).requireView().findViewById(ViewIds2.avatar);
+        View avatar = editorAvatar(profile);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // the phone has no app that takes photos: starting one finds no activity
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -114,5 +111,24 @@ public class ProfileAvatarTest {
         assertNotNull("the editor still shows its Save", onScreen(shot(profile, "i93_take_photo_no_camera"),
                 profile.getString(StringRes.save)));
         assertFalse(profile.isFinishing());
+    }
+
+    @Test
+    public void aCameraPhotoNamedInCapitalsIsMyNewAvatarToo() throws Exception {
+        ProfileDetailsActivity profile = ProfileSteps.openMyProfile(account("caps", "secret12"), "secret12");
+        View avatar = editorAvatar(profile);
+        pickAndCropPhoto(profile, avatar, "IMG_0042.JPG"); // as many cameras name their photos
+        shot(profile, "i93_avatar_capitals_cropped");
+        assertTrue("the editor shows the photo", blue(middle(avatar)));
+        profile.finish();
+        idle();
+    }
+
+    /** My profile's Edit, and the avatar on its editor. */
+    private static View editorAvatar(ProfileDetailsActivity profile) {
+        profile.findViewById(ViewIds2.fab_edit).performClick();
+        idle();
+        return profile.getSupportFragmentManager()
+                .findFragmentByTag(ProfileEditFragment.class.getSimpleName()).requireView().findViewById(ViewIds2.avatar);
     }
 }

@@ -76,12 +76,17 @@ final class ProfileSteps {
 
     /** My profile's editor: the avatar tapped, a 600 x 600 blue photo picked in the system picker and cropped; the pictures loaded. */
     static void pickAndCropPhoto(Activity profile, View avatar) throws Exception {
+        pickAndCropPhoto(profile, avatar, "me.jpg");
+    }
+
+    /** As pickAndCropPhoto, the photo's file having this name. */
+    static void pickAndCropPhoto(Activity profile, View avatar, String name) throws Exception {
         avatar.performClick();
         idle();
         com.belrazo.mepsdk.timeline.HomeTestUtil.choosePopupItem(ViewIds2.menu_pick_photo);
         ShadowActivity screen = shadowOf(profile);
         Intent picker = screen.getNextStartedActivityForResult().intent;
-        screen.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo()));
+        screen.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo(name)));
         idle();
         // the crop screen crops it and returns it
         Intent crop = screen.getNextStartedActivityForResult().intent;
@@ -92,8 +97,8 @@ final class ProfileSteps {
     }
 
     /** A 600 x 600 blue photo on the device. */
-    private static Uri photo() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg");
+    private static Uri photo(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(file)) {
