@@ -106,8 +106,10 @@ public class ParticipantListAdapter extends SectionedAdapter
     private void clearAnimation(SessionRoster participant, ImageView imgStatus) {
         if (participant.isAudioEnabled()) {
             participant.setVideoEnabled(false);
-            imgStatus.setImageResource(getStateIcon(participant));
-            imgStatus.getDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, ThemeColors.getViewColor(imgStatus, ColorRes.icon_tint)));
+            if (imgStatus.getTag() == participant) {
+                imgStatus.setImageResource(getStateIcon(participant));
+                imgStatus.getDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, ThemeColors.getViewColor(imgStatus, ColorRes.icon_tint)));
+            }
         }
     }
 
@@ -212,6 +214,7 @@ public class ParticipantListAdapter extends SectionedAdapter
             imgAvatar.setAvatarPictureResource( DrawableIds.team_avatar);
             tvJobTitle.setVisibility(View.GONE);
         } else {
+            tvJobTitle.setVisibility(View.VISIBLE);
             String imageUrl;
             if (TextUtils.isEmpty(participant.getUserId())) {
                 Uri uri = AvatarUtil.getInitialsUri( participant);
@@ -334,6 +337,7 @@ public class ParticipantListAdapter extends SectionedAdapter
 
             ImageView imgStateIcon = holder.getView(ViewIds2.iv_state_icon);
             imgStateIcon.setVisibility(View.VISIBLE);
+            imgStateIcon.setTag(participant);
 
             boolean isOnline = false;
             if (participant.isInTelephonySession() || participant.isInVoipChannel()) {
@@ -356,8 +360,8 @@ public class ParticipantListAdapter extends SectionedAdapter
                 }
                 // A speaking icon that is an AnimationDrawable runs for 1010 ms, then
                 // clearAnimation swaps in the static state icon. Every data change removes all
-                // pending callbacks on this handler, so a reset never lands on a row that has been
-                // rebound.
+                // pending callbacks on this handler, and a reset only touches the icon while it
+                // still shows the same participant.
                 if (btn_animation instanceof AnimationDrawable) {
                     if (participant.isAudioEnabled()) {
                         ((AnimationDrawable) btn_animation).start();
@@ -435,14 +439,14 @@ public class ParticipantListAdapter extends SectionedAdapter
         }
 
         // Ties after the flag checks are broken by sort key, ignoring case, so "bob" comes before
-        // "Carol". If either key is null, the pair counts as equal.
+        // "Carol". Entries with a null key come after those with a key.
         title1 = o1.getSortKey();
         title2 = o2.getSortKey();
 
         if ((title1 != null) && (title2 != null)) {
             return title1.toLowerCase().compareTo(title2.toLowerCase());
         }
-        return 0;
+        return title1 != null ? -1 : title2 != null ? 1 : 0;
     }
 
     /**
