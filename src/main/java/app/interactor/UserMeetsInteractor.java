@@ -537,7 +537,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
 
             @Override
             public void onResponse(Response response, String errorMsg) {
-                onMeetsSubscribed(response, callback);
+                onMeetsSubscribed(response, "meets", meetsById, callback);
             }
         });
 
@@ -577,7 +577,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
 
             @Override
             public void onResponse(Response response, String errorMsg) {
-                onScheduledBoardsSubscribed(response, callback);
+                onMeetsSubscribed(response, "scheduled_boards", scheduledBoardsById, callback);
             }
         });
 
@@ -933,7 +933,8 @@ public class UserMeetsInteractor implements VendorMeetRepository{
     /**
      * A failure is reported with error code 0 and the whole response as the message.
      */
-    private void onMeetsSubscribed(Response response, ResultCallback<Collection<UserBinder>> callback) {
+    private void onMeetsSubscribed(Response response, String listKey, Map<String, UserBinder> cache,
+                                   ResultCallback<Collection<UserBinder>> callback) {
         if (response.getStatus() != ResponseStatus.SUCCESS ) {
             if (callback != null) {
                 callback.onError(0, response.toString());
@@ -942,7 +943,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         }
 
         // Binders from the initial list overwrite cached binders with the same id.
-        List<ResponseData> meetList = response.getData().getDataList("meets");
+        List<ResponseData> meetList = response.getData().getDataList(listKey);
         if (meetList != null) {
             for(ResponseData meetData : meetList) {
                 String boardId = meetData.getString("id");
@@ -950,39 +951,14 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                 UserBinder board = new UserBinder();
                 board.setId(boardId);
                 board.setAccessToken(meetApi.getAccessToken());
-                meetsById.put(boardId, board);
+                cache.put(boardId, board);
             }
         }
 
         if (callback != null) {
             // Passes the live values() view of the whole cache, not just this response. It keeps
             // changing as later pushes add or remove entries.
-            callback.onCompleted(meetsById.values());
-        }
-    }
-
-    private void onScheduledBoardsSubscribed(Response response, ResultCallback<Collection<UserBinder>> callback) {
-        if (response.getStatus() != ResponseStatus.SUCCESS) {
-            if (callback != null) {
-                callback.onError(0, response.toString());
-            }
-            return;
-        }
-
-        List<ResponseData> boardList = response.getData().getDataList("scheduled_boards");
-        if (boardList != null) {
-            for (ResponseData boardData : boardList) {
-                String boardId = boardData.getString("id");
-
-                UserBinder board = new UserBinder();
-                board.setId(boardId);
-                board.setAccessToken(meetApi.getAccessToken());
-                scheduledBoardsById.put(boardId, board);
-            }
-        }
-
-        if (callback != null) {
-            callback.onCompleted(scheduledBoardsById.values());
+            callback.onCompleted(cache.values());
         }
     }
 
