@@ -162,6 +162,7 @@ public class QuickLinkListFragment extends BaseFragment implements DashboardAdap
         if (launchItems == null || launchItems.isEmpty()) {
             this.quickLinkList.setVisibility(8);
         } else {
+            this.quickLinkList.setVisibility(View.VISIBLE);
             this.quickLinkAdapter.setItems(launchItems);
         }
     }
