@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.belrazo.mepsdk.common.DataUpgradingActivity;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
@@ -83,6 +84,13 @@ public class MainActivity extends BaseActivity {
         setContentView(root);
         if (savedInstanceState == null) {
             showTab(0);
+        } else {
+            for (String name : TABS) {
+                Fragment shown = getSupportFragmentManager().findFragmentByTag(name);
+                if (shown != null && !shown.isDetached()) {
+                    showTitleOf(shown);
+                }
+            }
         }
         MyProfileInteractorImpl.getInstance().addProfileListener(upgradeListener);
         if (MyProfileInteractorImpl.getInstance().getUpgradeStatus() == MyProfileInteractor.UpgradeState.UPGRADING) {
@@ -102,7 +110,19 @@ public class MainActivity extends BaseActivity {
         if (f == null) {
             f = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), name);
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.signin_main_content, f, name).commit();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        for (String tag : TABS) {
+            Fragment other = getSupportFragmentManager().findFragmentByTag(tag);
+            if (other != null && other != f && !other.isDetached()) {
+                t.detach(other);
+            }
+        }
+        if (f.isDetached()) {
+            t.attach(f);
+        } else if (!f.isAdded()) {
+            t.add(R.id.signin_main_content, f, name);
+        }
+        t.commit();
         showTitleOf(f);
     }
 
