@@ -237,7 +237,7 @@ class MyProfilePresenter
                         (state) -> MyProfilePresenter.this.onQrModuleStateChanged(state)
                 );
             } else {
-                if (view != null) {
+                if (view != null && scanner != null) {
                     view.setCoverImage(scanner.generateQrCode(member.getValue(), 600), true);
                 }
             }
