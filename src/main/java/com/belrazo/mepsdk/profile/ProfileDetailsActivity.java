@@ -344,6 +344,8 @@ public class ProfileDetailsActivity extends BaseActivity {
                     ((UserProfileFragment) fragment).setListener(this.detailsListener);
                 } else if (fragment instanceof InternalProfileDetailFragment) {
                     ((InternalProfileDetailFragment) fragment).setListener(this.securityListener);
+                } else if (fragment instanceof AccountSettingsFragment) {
+                    ((AccountSettingsFragment) fragment).setListener(this.profileSettingsListener);
                 } else {
                     boolean z = fragment instanceof ClientGroupProfileFragment;
                 }
