@@ -594,6 +594,7 @@ public class ProfileFragment extends BaseFragment
         // Appends to the adapter's items rather than replacing them. An empty list changes
         // nothing, and the list must not be null.
         if (!quickLinks.isEmpty()) {
+            hasQuickLinks = true;
             if (contentSection != null && contentSection.getVisibility() == View.GONE) {
                 contentSection.setVisibility(View.VISIBLE);
             }
