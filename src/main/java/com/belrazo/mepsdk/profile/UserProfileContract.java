@@ -436,7 +436,8 @@ public interface UserProfileContract {
                     if (view != null) {
                         // A failure shows an empty list rather than leaving the previous one in
                         // place.
-                        view.showRecentMeetings(userGroupStatus.getGroupRoles());
+                        view.showRecentMeetings(userGroupStatus != null
+                                ? userGroupStatus.getGroupRoles() : new ArrayList<GroupRole>());
                     }
                 }
 
