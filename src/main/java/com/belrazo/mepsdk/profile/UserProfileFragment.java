@@ -187,6 +187,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
      */
     private final Handler handler = new Handler();
     private PresenceInteractor.PresenceData presenceInfo;
+    private User backupUser;
     private final ActivityResultLauncher<Intent> cdlRolesLauncher;
 
     @Override
@@ -222,6 +223,8 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         if (null != binderObject) {
             chatViewModel.observeBinder(binderObject.getObjectId());
         }
+        chatViewModel.getInviteState().observe(this, state -> onChatCreateStateChanged(state));
+        chatViewModel.getMembersUpdates().observe(this, list -> onMembersUpdated(list));
     }
 
     @Override
@@ -251,6 +254,9 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         // onViewCreated; cleanup waits for onDestroy.
         profilePresenter.detachView();
         actionsPresenter.detachView();
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     @Override
@@ -267,9 +273,6 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     @Override
     public void onStart() {
         super.onStart();
-
-        chatViewModel.getInviteState().observe(this, state -> onChatCreateStateChanged(state));
-        chatViewModel.getMembersUpdates().observe(this, list -> onMembersUpdated(list));
     }
 
     @Override
@@ -791,12 +794,13 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     }
 
     private void updateBackupUser(PresenceInteractor.PresenceData data) {
-        User source = data.source;
+        User source = null == data ? null : data.source;
         // All conditions must hold, checked left to right until one is false. The profile user
         // must own the binder, and the presence source must not already be a member. The check
         // reruns on every presence update and every members update, so the row appears and
         // disappears as membership changes.
         if (MyProfileInteractorImpl.getInstance().getOrganization().isClient()
+                && null != data
                 && data.status == 400
                 && null != source
                 && BinderUtil.isGroupOrChannel(binderObject)
@@ -808,6 +812,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             backupUserItem.setVisibility(View.VISIBLE);
             String name = DisplayNameUtils.getContactName(source);
             backupHintText.setText(getResources().getString(StringRes.backup_user_hint, name));
+            backupUser = source;
             backupUserItem.setAddButtonOnClickListener(this::onAddBackupUserClick);
             backupUserItem.setUser(source, false);
         } else {
@@ -826,7 +831,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         // The invite is sent only when checkAttendeeLimit returns false for the binder's current
         // member count.
         if (!hasAccess(binderObject)) {
-            chatViewModel.inviteBackupUser2(user.getUserId());
+            chatViewModel.inviteBackupUser2(backupUser.getUserId());
         }
     }
 
