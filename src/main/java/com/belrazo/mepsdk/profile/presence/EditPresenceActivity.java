@@ -46,6 +46,7 @@ public class EditPresenceActivity extends BaseActivity {
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		setContentView(LayoutRes.activity_fragment_container);
 
+		if (savedInstanceState != null) return;
 		// create the fragment and put the argument if any
 		Fragment fragment = new WorkflowAttachment();
 		if (getIntent() != null) {
