@@ -889,6 +889,7 @@ public class SendInvitationActivity extends BaseActivity
 			viewPager.removeOnPageChangeListener(this);
 		}
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
+		handler.removeCallbacksAndMessages(null);
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
