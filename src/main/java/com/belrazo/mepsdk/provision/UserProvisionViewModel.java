@@ -733,7 +733,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
                         }
                     }
-                    List<UserTeam> l = new ArrayList<>(applied);
+                    List<UserTeam> l = applied != null ? new ArrayList<>(applied) : new ArrayList<>();
                     Collections.sort(l, comparator);
                     managedUserGroups.setValue(new Resource<>(l, ResourceStatus.COMPLETED));
 
