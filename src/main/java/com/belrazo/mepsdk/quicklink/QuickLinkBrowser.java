@@ -815,6 +815,9 @@ public class QuickLinkBrowser extends BaseToolbarActivity
             permissionHelper.request(this, 20210, requestCode -> grantVideo(request, requestCode));
         } else if (isAudioRes) {
             permissionHelper.request(this, 20190, requestCode -> grantAudio(request, requestCode));
+        } else {
+            QuickLinkBrowser.this.dequeuePermission();
+            request.deny();
         }
     }
 
