@@ -129,8 +129,14 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
                 BinderCallbackLogger.logThumbnailUpdated(this);
             }
 
+            private boolean uploaded;
+
             @Override
             public void onUpToDateChanged(boolean upToDate) {
+                if (uploaded) {
+                    return;
+                }
+                uploaded = true;
                 uploadImage(dstBinder, folder, name, description, size, timestamp, localFilePath, thumbnail);
 
             }
