@@ -226,6 +226,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
                 // More is requested only once scrolling stops with the last row visible. The count
                 // includes any footer, so the footer row counts as the end.
                 if (this.scrollState == SCROLL_STATE_IDLE) {
+                    SelectChatActivity.this.adapter.setScrolling(false);
                     if (view.getLastVisiblePosition() == view.getCount() - 1) {
                         if (SelectChatActivity.this.hasMore) {
                             if (SelectChatActivity.this.searching) {
