@@ -4,6 +4,7 @@ import base.BaseFragment;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +104,7 @@ public class GeneralFeedDetailFragment extends BaseFragment implements GeneralFe
     public void showSize(long size) {
         // A size of 0 hides the view. The text is still set either way.
         sizeView.setVisibility((size != 0) ? View.VISIBLE : View.GONE);
-        sizeView.setText(DateFormatter.formatDuration(size));
+        sizeView.setText(Formatter.formatFileSize(AppContext.getContext(), size));
     }
 
     @Override
