@@ -21,23 +21,26 @@ class ArchivedConversationsActivity : BaseActivity() {
         val container = FrameLayout(this)
         container.id = R.id.home_archived_container
         setContentView(container)
-        if (savedInstanceState == null) {
-            val host = NavHostFragment()
-            supportFragmentManager.beginTransaction().replace(R.id.home_archived_container, host).setPrimaryNavigationFragment(host).commitNow()
-            // the list is opened over an empty start, so its pop (popBackStack) takes it off and closes this screen
-            host.navController.graph = host.navController.createGraph(startDestination = "start") {
-                fragment<Fragment>("start")
-                fragment<UnarchivedConversationsFragment>("archived")
+        // a screen made again (rotation) keeps its host, whose graph (set in code) is set again to bring back its list
+        val host = supportFragmentManager.findFragmentById(R.id.home_archived_container) as NavHostFragment?
+            ?: NavHostFragment().also {
+                supportFragmentManager.beginTransaction().replace(R.id.home_archived_container, it).setPrimaryNavigationFragment(it).commitNow()
             }
-            host.navController.navigate("archived")
-            // The list pops itself when done: then this screen closes.
-            host.childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
-                override fun onFragmentDetached(fm: FragmentManager, f: Fragment) {
-                    if (f is UnarchivedConversationsFragment && !isChangingConfigurations) {
-                        finish()
-                    }
-                }
-            }, false)
+        // the list is opened over an empty start, so its pop (popBackStack) takes it off and closes this screen
+        host.navController.graph = host.navController.createGraph(startDestination = "start") {
+            fragment<Fragment>("start")
+            fragment<UnarchivedConversationsFragment>("archived")
         }
+        if (savedInstanceState == null) {
+            host.navController.navigate("archived")
+        }
+        // The list pops itself when done: then this screen closes.
+        supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentDetached(fm: FragmentManager, f: Fragment) {
+                if (f is UnarchivedConversationsFragment && !isChangingConfigurations) {
+                    finish()
+                }
+            }
+        }, true)
     }
 }
