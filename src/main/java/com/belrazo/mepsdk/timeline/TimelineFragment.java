@@ -597,6 +597,9 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
             this.adapters.removeAdapter(this.chatSearchAdapter);
             this.adapters.removeAdapter(this.membersHeader);
             this.adapters.removeAdapter(this.memberSearchAdapter);
+            this.adapters.removeAdapter(this.chatMoreFooter);
+            this.adapters.removeAdapter(this.membersMoreFooter);
+            this.adapters.removeAdapter(this.loadMoreItem);
         }
         for (ChatListAdapter adapter : this.meetItems.values()) {
             this.adapters.removeAdapter(adapter);
@@ -659,8 +662,9 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
 
     @Override
     public void showTitle(String title) {
-        Bundle args = new Bundle();
-        Navigator.navigateToLiveMeet(getContext(), args);
+        if (this.titleText != null) {
+            this.titleText.setText(title);
+        }
     }
 
     @Override
