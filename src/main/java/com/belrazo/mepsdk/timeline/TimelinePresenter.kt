@@ -47,7 +47,7 @@ class TimelinePresenter(
         this.view = view
         // Before setSortOrder reads the user's mode there is none to show: the plain list of mode 100 would stay above
         // the saved mode's sections.
-        if (modePresenter == null && store != null) {
+        if (store != null) {
             switchMode(mode)
         }
     }
@@ -157,7 +157,8 @@ class TimelinePresenter(
 
     override fun removeTimelineItem(meetItem: MeetItem) {
         meets.remove(meetItem)
-        view?.showItems(ArrayList(meets))
+        val now = System.currentTimeMillis()
+        view?.showItems(ArrayList(meets.filter { it.snoozedUntil <= now }))
     }
 
     override fun markItemRead(meetItem: MeetItem) {
