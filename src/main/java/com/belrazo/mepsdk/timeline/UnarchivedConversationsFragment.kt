@@ -295,8 +295,9 @@ class UnarchivedConversationsFragment : BaseFragment() {
                     val first = layoutManager.findFirstVisibleItemPosition()
                     val last = layoutManager.findLastVisibleItemPosition()
                     // Starts one row above the first visible item, never below 0. With first = 5
-                    // and last = 12, 7 items are refreshed from position 4.
-                    chatAdapter.notifyItemRangeChanged((first - 1).coerceAtLeast(0), last - first)
+                    // and last = 12, 9 items are refreshed from position 4.
+                    val start = (first - 1).coerceAtLeast(0)
+                    chatAdapter.notifyItemRangeChanged(start, last - start + 1)
                 }
                 // Each error state offers a retry that resubmits the current selection.
                 when (it) {
