@@ -119,8 +119,12 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 	public void onBindViewHolder(TransactionViewHolder holder, int i) {
 		FormWidget item = items.get(i);
 		String model = item.getData();
-		// A row with an empty model returns before any card, checkbox or listener is set.
+		// A row with an empty model clears its card, checkbox and listeners, then returns.
 		if (StringUtils.isEmpty(model)) {
+			holder.container.removeAllViews();
+			holder.checkBox.setVisibility(View.GONE);
+			holder.checkBox.setOnClickListener(null);
+			holder.itemView.setOnClickListener(null);
 			return;
 		}
         // The model is parsed as a JSON array, and each element is mapped to a ComponentEntity for
@@ -160,6 +164,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 					holder.checkBox.setChecked(false);
 				}
 			}
+		} else {
+			holder.itemView.setEnabled(true);
 		}
 		// Only toggles membership. The checkbox has already flipped itself, so the row is not
 		// rebound.
