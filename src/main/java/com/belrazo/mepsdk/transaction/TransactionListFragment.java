@@ -294,20 +294,12 @@ public class TransactionListFragment extends
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
         inflater.inflate(MenuRes.transactionList, menu);
-		if (selectItem == null) {
             selectItem = menu.findItem(ViewIds2.menuSelect);
-		}
-		if (shareItem == null) {
             shareItem = menu.findItem(ViewIds2.menuShare);
-		}
-		if (editItem == null) {
             editItem = menu.findItem(ViewIds2.menuEdit);
 			editItem.setVisible(true);
-		}
-		if (selectAllItem == null) {
             selectAllItem = menu.findItem(ViewIds2.menuSelectAll);
 			selectAllItem.setVisible(false);
-		}
 		// Saved so updateEditMode can restore it when leaving edit mode. setHasOptionsMenu is
 		// called only in onViewCreated, so toolbar is already bound here.
 		defaultNavIcon = toolbar.getNavigationIcon();
