@@ -35,14 +35,15 @@ class ScratchFileProvider : FileProvider() {
         }
 
         fun createScratchFile(fileName: String?, extension: String?): File {
-            // Only the last path segment of the file name is used; without a usable file name,
+            // Only the last path segment of the file name is used, behind a random prefix so that
+            // equal names stay apart; without a usable file name,
             // a random one with the given extension is used
             val baseName = fileName?.let { File(it).name }
             // "." and ".." are rejected so that a name cannot point at the scratch folder itself
             // or at its parent.
             val scratchName = if (baseName.isNullOrEmpty() || baseName == "." || baseName == "..") Math.abs(
                 getRandom().nextLong()
-            ).toString() + "." + extension else baseName
+            ).toString() + "." + extension else Math.abs(getRandom().nextLong()).toString() + "_" + baseName
             return File(getScratchDir(AppContext.getContext()), scratchName)
         }
     }
