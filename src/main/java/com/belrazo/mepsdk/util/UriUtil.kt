@@ -138,7 +138,7 @@ object UriUtil {
             // than the name on disk.
             provider =
                 FileProvider.getUriForFile(context, ScratchFileProvider.getAuthority(), file, fileName)
-            copyToUri(context, stream, provider)
+            provider = copyToUri(context, stream, provider)
         }
         // The input stream is closed here because copyToUri leaves it open.
         stream?.close()
