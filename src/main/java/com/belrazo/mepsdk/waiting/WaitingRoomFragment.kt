@@ -115,7 +115,7 @@ class WaitingRoomFragment : BaseFragment() {
         // would be overridden.
         val status = viewModel.leaveState.value
         if (status == null || status.status == Resource.ResourceStatus.FAILED) {
-            if (!approved && !rejected) {
+            if (!approved && !rejected && activity?.isChangingConfigurations != true) {
                 val userBinderLocal = userBinder
                 if (userBinderLocal != null) {
                     viewModel.leaveWaitingRoom(userBinderLocal.innerBoard.objectId)
