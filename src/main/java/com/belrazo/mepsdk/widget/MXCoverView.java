@@ -152,6 +152,8 @@ public class MXCoverView extends AppCompatImageView {
 
                         @Override
                         public void onLoadCleared(@Nullable Drawable placeholder) {
+                            tile.drawable = null;
+                            invalidate();
                         }
                     });
                 }
@@ -232,7 +234,7 @@ public class MXCoverView extends AppCompatImageView {
             } else if (n == 3 && i == 0) {
                 left = 0; top = 0; right = w / 2; bottom = h;
             } else {
-                int cell = n == 3 ? i + 1 : i;
+                int cell = n == 3 ? 2 * i - 1 : i;
                 left = (cell % 2) * w / 2; top = (cell / 2) * h / 2; right = left + w / 2; bottom = top + h / 2;
             }
             Tile tile = tiles.get(i);
