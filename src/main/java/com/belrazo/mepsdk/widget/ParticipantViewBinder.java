@@ -39,6 +39,7 @@ public class ParticipantViewBinder {
             return;
         }
         view.setSquare(false);
+        view.setTag(null);
         if (user == null) {
             view.showInitials("");
             view.setPresenceVisible(false);
@@ -101,6 +102,7 @@ public class ParticipantViewBinder {
             return;
         }
         if (role == null) {
+            view.setTag(null);
             view.showInitials("");
             return;
         }
@@ -111,6 +113,7 @@ public class ParticipantViewBinder {
         }
         view.setSquare(false);
         view.setPresenceVisible(false);
+        view.setTag(null);
         view.showInitials(initialsOf(label), MXCoverView.colorFor(label));
     }
 
@@ -122,6 +125,7 @@ public class ParticipantViewBinder {
         }
         view.setSquare(true);
         view.setPresenceVisible(false);
+        view.setTag(null);
         if (team == null) {
             view.showInitials("");
             return;
@@ -143,6 +147,7 @@ public class ParticipantViewBinder {
         }
         view.setSquare(true);
         view.setPresenceVisible(false);
+        view.setTag(null);
         view.showInitials("", MXCoverView.colorFor(teamId));
     }
 
@@ -161,6 +166,7 @@ public class ParticipantViewBinder {
         }
         view.setSquare(true);
         view.setPresenceVisible(false);
+        view.setTag(null);
         int color = ThemeColors.getThemeColor(view.getContext(), ColorRes.accent, MXCoverView.colorFor("accent"));
         view.showInitials("", color);
         if (drawables != null && drawables.length > 0 && drawables[0] != 0) {
@@ -179,6 +185,7 @@ public class ParticipantViewBinder {
         }
         view.setSquare(true);
         view.setPresenceVisible(false);
+        view.setTag(null);
         if (binder == null) {
             view.showInitials("");
             return;
@@ -193,6 +200,7 @@ public class ParticipantViewBinder {
         }
         view.setSquare(true);
         view.setPresenceVisible(false);
+        view.setTag(null);
         if (board == null) {
             view.showInitials("");
             return;
@@ -272,6 +280,7 @@ public class ParticipantViewBinder {
         }
         view.setSquare(false);
         view.setPresenceVisible(false);
+        view.setTag(null);
         if (users == null || users.isEmpty()) {
             view.showInitials("");
             return;
@@ -286,6 +295,9 @@ public class ParticipantViewBinder {
         }
         List<MXCoverView.Tile> tiles = new ArrayList<>();
         for (BaseObject item : users) {
+            if (tiles.size() == Math.max(2, columns * columns)) {
+                break;
+            }
             if (item instanceof UserTeam) {
                 String initials = initialsOf(((UserTeam) item).getGroupName());
                 tiles.add(new MXCoverView.Tile(null, initials, MXCoverView.colorFor(initials)));
@@ -310,6 +322,7 @@ public class ParticipantViewBinder {
         if (view != null) {
             view.setSquare(true);
             view.setPresenceVisible(false);
+            view.setTag(null);
             view.showImage(uri, "");
         }
     }
@@ -322,6 +335,7 @@ public class ParticipantViewBinder {
         if (uri == null) {
             view.setSquare(false);
             view.setPresenceVisible(false);
+            view.setTag(null);
             view.showDrawable(loadDrawable(view));
         } else {
             showUriCover(view, uri);
