@@ -201,6 +201,7 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
                 domain?.let {
                     MoxoSchemeActivity.navigateToLogin(it, handler.groupObject?.buildSummary(), handler.uri, member.email, member.phoneNumber)
                 }
+                handler.callback.finish()
             } else {
                 if (member.isMyself) {
                     handler.handleFlow()
@@ -383,6 +384,7 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
             // continue the original flow.
             MeetLinkBuilder.setPendingUri(null)
             handler.handleFlow()
+            handler.callback.finish()
         }
 
         override fun onError(errorCode: Int, message: String?) {
