@@ -343,7 +343,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
     private void checkAndRequestPermission() {
         if (AppRegistry.isLoggedIn()) {
-            if (NotificationPermission.isGranted(this)) {
+            if (!NotificationPermission.isGranted(this)) {
                 NotificationPermission.openSettings(this);
             }
         } else {
