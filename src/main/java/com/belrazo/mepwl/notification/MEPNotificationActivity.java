@@ -452,7 +452,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
         String chatId = mapResult.get("chat_id");
         String todoSequence = mapResult.get("todo_sequence");
         String transactionSequence = mapResult.get("transaction_sequence");
-        String signatureSequence = mapResult.get("signature_equence");
+        String signatureSequence = mapResult.get("signature_sequence");
         String objectType = "";
         long sequence = 0;
         if (!TextUtils.isEmpty(todoSequence)) {
