@@ -387,9 +387,9 @@ public class OnBoardingActivity extends BaseActivity implements TwoFaResultListe
                     if (passwordFree && (googleSignIn || appleSignIn)) {
                         showSingleOrgLoginFragment(intent.getExtras(), previousPageTag);
                     } else {
-                        // This branch passes null instead of previousPageTag, so
-                        // back-to-last-activity is not applied to this page.
-                        showAccountLoginFragment(intent.getExtras(), null);
+                        // This branch passes previousPageTag, so back-to-last-activity
+                        // applies to this page as well.
+                        showAccountLoginFragment(intent.getExtras(), previousPageTag);
                     }
                 }
             } else {
@@ -797,9 +797,11 @@ public class OnBoardingActivity extends BaseActivity implements TwoFaResultListe
             addUnlockingFragment();
         }
 
-        // This also runs on re-creation with saved state; the find-by-tag checks in the show
+        // This also runs on re-creation with saved state, except for the verification-code page,
+        // which is restored with the back stack; the find-by-tag checks in the other show
         // methods stop pages from being added twice.
-        if (intent != null) {
+        if (intent != null && (savedInstanceState == null
+                || !ARG_PAGE_VERIFICATION_CODE.equals(intent.getStringExtra(ARG_PAGE)))) {
             handleIntent(intent);
         }
 
