@@ -193,7 +193,8 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
       }
     }
     // Target shown in the tip: for 700 it follows verificationType. Otherwise the order is
-    // argument email, then argument phone, then tsVM email, then tsVM phone.
+    // argument email, then argument phone, then tsVM email, then tsVM phone, except that for 600
+    // an argument phone wins over an argument email, as in the send and verify paths.
     var displayPhone: String? = null
     if (verificationCodeAction == 700) {
       displayPhone =
@@ -203,7 +204,7 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
           tschpVM.phoneNumber
         }
     } else {
-      if (email.isNullOrEmpty()) {
+      if (email.isNullOrEmpty() || (verificationCodeAction == 600 && !phone.isNullOrEmpty())) {
         if (phone.isNullOrEmpty()) {
           val ph = tsVM.email
           displayPhone = if (ph.isNullOrEmpty()) tsVM.phoneNumber else tsVM.email
@@ -314,6 +315,7 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
     } else {
       countBackwardsView!!.visibility = View.VISIBLE
       // Each call creates a fresh task, so the count always restarts at 60.
+      countdownRunnable?.let { handler.removeCallbacks(it) }
       countdownRunnable = CountdownTask()
       handler.post(countdownRunnable!!)
     }
