@@ -28,17 +28,23 @@ public final class ThreadHelper {
 
     public static <T> void executeByIo(Task<T> task) {
         task.cancelled = false;
-        RUNNING.put(task, IO.submit(() -> run(task, false)));
+        synchronized (task) {
+            RUNNING.put(task, IO.submit(() -> run(task, false)));
+        }
     }
 
     public static <T> void executeByCpu(Task<T> task) {
         task.cancelled = false;
-        RUNNING.put(task, CPU.submit(() -> run(task, false)));
+        synchronized (task) {
+            RUNNING.put(task, CPU.submit(() -> run(task, false)));
+        }
     }
 
     public static <T> void executeByCpuWithDelay(Task<T> task, long delay, TimeUnit unit) {
         task.cancelled = false;
-        RUNNING.put(task, CPU.schedule(() -> run(task, false), delay, unit));
+        synchronized (task) {
+            RUNNING.put(task, CPU.schedule(() -> run(task, false), delay, unit));
+        }
     }
 
     public static <T> void executeByCpuAtFixRate(Task<T> task, long period, TimeUnit unit) {
@@ -74,7 +80,9 @@ public final class ThreadHelper {
         try {
             T result = task.doInBackground();
             if (!repeating) {
-                RUNNING.remove(task);
+                synchronized (task) {
+                    RUNNING.remove(task);
+                }
                 task.done = true;
             }
             MAIN.post(() -> {
@@ -84,7 +92,9 @@ public final class ThreadHelper {
             });
         } catch (Throwable e) {
             if (!repeating) {
-                RUNNING.remove(task);
+                synchronized (task) {
+                    RUNNING.remove(task);
+                }
                 task.done = true;
             }
             Log.w(TAG, "task failed", e);
