@@ -430,6 +430,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                 (viewModel as NewEnvelopeViewModel).loadEnvelopeThumbnail(
                     docInfo.id!!,
                     { id: String, file: File? ->
+                        if ((itemView.getTag() as? DSDocumentList.Item)?.id != id) return@loadEnvelopeThumbnail
                         val requestOptions = RequestOptions()
                         requestOptions.transform(
                             CenterCrop(),
