@@ -1044,10 +1044,10 @@ public class ContactsFragment extends BaseFragment
         if (lastPos >= 0 && lastPos <= members.size()) {
             Log.d(TAG, "queryPresence firstPos = {} lastPos = {}", firstPos, lastPos);
             List<User> users = new ArrayList<>();
-            // subList leaves out its end index. With firstPos 3 and lastPos 8, presence is fetched
-            // for items 3 to 7 only. The lastPos check keeps the end inside the list. A lastPos of
-            // -1, left when the layout manager is not linear, skips the query.
-            List<MemberHolder> queryMembers = members.subList(firstPos, lastPos);
+            // subList leaves out its end index, so the end is lastPos + 1. With firstPos 3 and
+            // lastPos 8, presence is fetched for items 3 to 8. The end is capped at the list size.
+            // A lastPos of -1, left when the layout manager is not linear, skips the query.
+            List<MemberHolder> queryMembers = members.subList(firstPos, Math.min(lastPos + 1, members.size()));
             for (MemberHolder member : queryMembers) {
                 BaseObject obj = member.getData();
                 if (obj instanceof User) {
