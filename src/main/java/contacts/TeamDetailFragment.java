@@ -87,11 +87,13 @@ public class TeamDetailFragment extends MvpFragment<TeamListPresenter2> implemen
 
     @Override
     public void showRecentItems(List<UserBinder> items) {
-        // A null or empty list shows the empty view, and the adapter keeps its previous users.
+        // A null or empty list shows the empty view and hides the list; the adapter keeps its
+        // previous users.
         if (items != null && !items.isEmpty()) {
             if (emptyItemsView != null) {
                 emptyItemsView.setVisibility(View.GONE);
             }
+            itemsList.setVisibility(View.VISIBLE);
             // Above five items, only the first five are listed and the more row shows the full
             // count. For example, 8 items list 5 and show 8.
             if (items.size() > 5) {
@@ -116,6 +118,7 @@ public class TeamDetailFragment extends MvpFragment<TeamListPresenter2> implemen
             if (emptyItemsView != null) {
                 emptyItemsView.setVisibility(View.VISIBLE);
             }
+            itemsList.setVisibility(View.GONE);
             if (moreContainer != null) {
                 moreContainer.setVisibility(View.GONE);
             }
