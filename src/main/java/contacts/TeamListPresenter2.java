@@ -197,21 +197,21 @@ public class TeamListPresenter2 implements Presenter<TeamView, UserTeam>,
     private static int compareBinders(UserBinder binder1, UserBinder binder2) {
         if ((binder1.isRelation()) && binder1.getSocialType() != 0 && binder2.isRelation() && binder2.getSocialType() != 0) {
             return Long.compare(binder2.getLastFeedTimestamp(), binder1.getLastFeedTimestamp());
-        } else if ((binder1.isConversation() && binder2.isRelation())
-                && binder2.getSocialType() == 0
-                || binder2.isConversation()) {
+        } else if (binder1.isConversation() && ((binder2.isRelation()
+                && binder2.getSocialType() == 0)
+                || binder2.isConversation())) {
             return Long.compare(binder2.getLastFeedTimestamp(), binder1.getLastFeedTimestamp());
-        } else if ((binder1.isRelation() && binder1.getSocialType() == 0
-                && binder2.isRelation() && binder2.getSocialType() == 0)
-                || binder2.isConversation()) {
+        } else if (binder1.isRelation() && binder1.getSocialType() == 0
+                && ((binder2.isRelation() && binder2.getSocialType() == 0)
+                || binder2.isConversation())) {
             return Long.compare(binder2.getLastFeedTimestamp(), binder1.getLastFeedTimestamp());
         } else if (binder1.isConversation() || (binder1.isRelation() && binder1.getSocialType() == 0)) {
             return -1;
         } else if (!binder1.isConversation() && !binder1.isRelation()
                 && !binder2.isConversation() && !binder2.isRelation()) {
             return Long.compare(binder2.getLastFeedTimestamp(), binder1.getLastFeedTimestamp());
-        } else if (binder1.isConversation() || binder1.isRelation()) {
-            return 0;
+        } else if (binder1.isRelation() && !binder2.isConversation() && !binder2.isRelation()) {
+            return -1;
         } else {
             return 1;
         }
