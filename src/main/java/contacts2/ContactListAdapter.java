@@ -129,7 +129,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Keeps searchText in step with typing and reports search as active only when the trimmed
         // text is non-empty.
-        holder.searchInput.addTextChangedListener(new TextWatcher() {
+        holder.searchInput.removeTextChangedListener(holder.searchWatcher);
+        holder.searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int before, int count) {}
 
@@ -143,14 +144,14 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     searchListener.onSearchActiveChanged(s.toString().trim().length() > 0);
                 }
             }
-        });
+        };
+        holder.searchInput.addTextChangedListener(holder.searchWatcher);
             // The search field follows the same enabled flag as the contact rows.
             holder.searchLayout.setEnabled(selectable);
         }
 
     private static int setupContactsComparator(ContactInfo c1, ContactInfo c2) {
-        if (c1.isActive()) return -1;
-        if (c2.isActive()) return 1;
+        if (c1.isActive() != c2.isActive()) return c1.isActive() ? -1 : 1;
         return c1.getDisplayName().toLowerCase().compareTo(c2.getDisplayName().toLowerCase());
     }
 
@@ -184,6 +185,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     class SearchHolder extends RecyclerView.ViewHolder {
         private TextInputLayout searchLayout;
         private TextInputEditText searchInput;
+        private TextWatcher searchWatcher;
 
         public SearchHolder(View itemView) {
             super(itemView);
