@@ -13,7 +13,6 @@ public interface MemberPickerView {
         void onCreateSocialClick(View view);
         void onContactSelected(ContactInfo contact);
         default void onContactRemoved(ContactInfo contact) {
-            onContactSelected(contact);
         }
         void collapseActionView();
     }
