@@ -419,7 +419,7 @@ class DdrUtil {
                         val ss = varStart + start
                         val ee = ss + v.length
                         spannable.setSpan(VariableSpan(bgColor, textColor, contentWidth, title, body, src, strokeColor, lineHeight, textView.context), ss, ee, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                        start = ss + v.length + 1
+                        start = ss + v.length
                     } else {
                         start = spannableRes.length
                     }
