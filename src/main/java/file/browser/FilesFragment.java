@@ -145,6 +145,7 @@ public class FilesFragment extends BaseFragment {
             @Override
             public void onError(int errorCode, String message) {
                 Log.w(TAG, "reload: errorCode={}, message={}", errorCode, message);
+                show(null, null);
             }
         });
     }
