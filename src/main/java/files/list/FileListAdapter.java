@@ -67,8 +67,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemHo
     private final List<ListItem> visibleItems = new ArrayList<>();
 
     /**
-     * Guards visibleItems, which the filter rebuilds on a worker thread while publishResults runs
-     * on the main thread.
+     * Guards visibleItems, which publishResults rebuilds on the main thread from the list the
+     * filter builds on a worker thread.
      */
     protected final Object lock = new Object();
 
@@ -200,6 +200,10 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemHo
 
         boolean isPersonalLink = SessionUtils.hasSessionLink(MyProfileInteractorImpl.getInstance().getCurrentUser());
 
+        RecyclerView.LayoutParams resetParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+        resetParams.bottomMargin = 0;
+        holder.itemView.setLayoutParams(resetParams);
+
         // The invite button appears only when the org does not restrict invites, the current user
         // has no personal session link, and there is no ownership.
         if (MepCoreManager.getInstance().getOrgManager().getOrgConfig().isInviteEnabled() && !isPersonalLink && !ownership) {
@@ -318,40 +322,43 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemHo
     class QueryFilter extends Filter {
         protected FilterResults performFiltering( CharSequence constraint) {
             FilterResults filterResults = new FilterResults();
+            final List<ListItem> filtered = new ArrayList<>();
             // With no query, showAll empties the list. Otherwise every item is shown.
             if (constraint == null || (constraint.length() == 0)) {
                 synchronized (lock) {
                     if (showAll) {
-                        visibleItems.clear();
+                        filtered.clear();
                     } else {
-                        visibleItems.clear();
-                        visibleItems.addAll(items);
+                        filtered.clear();
+                        filtered.addAll(items);
                     }
                 }
             } else {
                 synchronized (lock) {
-                    visibleItems.clear();
+                    filtered.clear();
                     for (int index = 0; index < items.size(); index++) {
                         final ListItem item = items.get(index);
                         if (matchesQuery(item)) {
-                            visibleItems.add(item);
+                            filtered.add(item);
                         }
                     }
                 }
             }
 
             // An empty item at the top renders as the header row.
-            if (visibleItems.size() > 0 && !showAll) {
-                visibleItems.add(0, new ListItem());
+            if (filtered.size() > 0 && !showAll) {
+                filtered.add(0, new ListItem());
             }
-            // The result is the same list the adapter binds, so publishing only needs a notify.
-            filterResults.values = visibleItems;
-            filterResults.count = visibleItems.size();
+            // The result is a new list that publishResults copies into the list the adapter binds.
+            filterResults.values = filtered;
+            filterResults.count = filtered.size();
             return filterResults;
         }
 
         protected void publishResults(CharSequence constraint, FilterResults results) {
             synchronized (lock) {
+                visibleItems.clear();
+                visibleItems.addAll((List<ListItem>) results.values);
                 notifyDataSetChanged();
                 if (pickListener != null) {
                     // The count includes the header, which is added only when something matched.
