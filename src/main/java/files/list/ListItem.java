@@ -30,7 +30,7 @@ public class ListItem {
         } else if (user != null) {
             return user.equals(((ListItem) other).getUser());
         }
-        return false;
+        return this == other;
     }
 
     @Override
