@@ -136,9 +136,9 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
             if (!collection.isEmpty()) {
                 for (Object value : collection) {
                     BinderInfo userRelation = (BinderInfo)value;
-                    // Only relations that still count as pending are removed. The list is
+                    // Every deleted relation is removed, whatever its status. The list is
                     // refreshed even when nothing matched.
-                    if (isPendingRelation(userRelation)) {
+                    if (userRelation != null) {
                         invites.remove(new ListItem(userRelation));
                     }
                 }
