@@ -183,7 +183,7 @@ public class InboxEntryPresenter implements Presenter, ObjectListener<UserBinder
      * Sorts by created time, newest first.
      */
     private static int compareConversations(BinderInfo a, BinderInfo b) {
-        return a.getCreatedTime() < b.getCreatedTime() ? 1 : -1;
+        return Long.compare(b.getCreatedTime(), a.getCreatedTime());
     }
 
     /**
