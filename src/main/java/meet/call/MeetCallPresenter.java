@@ -65,9 +65,12 @@ public class MeetCallPresenter implements MeetCallController {
             MeetManager.getInstance().checkMeetStatus(key, new ResultCallback<Integer>() {
                 @Override
                 public void onSuccess(Integer result) {
-                    // Readiness is reported only while a view is attached. Any other result keeps
-                    // polling every 5 seconds.
-                    if (result == 0 && view != null) {
+                    // Polling stops once the view is detached, and attach() starts it again. Any
+                    // other result keeps polling every 5 seconds.
+                    if (view == null) {
+                        return;
+                    }
+                    if (result == 0) {
                         view.onMeetReady();
                         handler.removeCallbacksAndMessages(null);
                     } else {
@@ -77,8 +80,11 @@ public class MeetCallPresenter implements MeetCallController {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
-                    // Errors are retried at the same 5-second interval with no retry limit.
-                    handler.sendEmptyMessageDelayed(0, 5000L);
+                    // Errors are retried at the same 5-second interval with no retry limit while a
+                    // view is attached.
+                    if (view != null) {
+                        handler.sendEmptyMessageDelayed(0, 5000L);
+                    }
                 }
             });
         }
