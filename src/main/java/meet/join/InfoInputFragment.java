@@ -679,7 +679,7 @@ public class InfoInputFragment extends BaseFragment implements JoinView, View.On
                     new ResultCallback<UserBinder>() {
                         @Override
                         public void onSuccess(final UserBinder meeting) {
-                            MeetInfoActivity.start(getHostActivity(), binder, joinParams, domain);
+                            MeetInfoActivity.start(getHostActivity(), meeting, joinParams, domain);
                             if (getHostActivity() != null) {
                                 getHostActivity().finish();
                             }
@@ -692,6 +692,7 @@ public class InfoInputFragment extends BaseFragment implements JoinView, View.On
                                             "errorCode={}, msg={}",
                                     errorCode,
                                     errorMessage);
+                            showJoinError(errorCode, errorMessage);
                         }
                     });
         }
@@ -792,7 +793,9 @@ public class InfoInputFragment extends BaseFragment implements JoinView, View.On
             showProgress();
         } else if (status == Resource.ResourceStatus.COMPLETED) {
             hideProgress();
-            String sessionCode = meetingUri.getQueryParameter("sessioncode");
+            String sessionCode = meetingUri != null
+                    ? meetingUri.getQueryParameter("sessioncode")
+                    : meetingBinder.getMeetSessionKey();
             presenter.joinSession(sessionCode, null);
         } else if (status == Resource.ResourceStatus.FAILED) {
             hideProgress();
@@ -828,7 +831,7 @@ public class InfoInputFragment extends BaseFragment implements JoinView, View.On
         boolean hasError = false;
         if (isPasswordEnabled && TextUtils.isEmpty(password)) {
             passwordLayout.setErrorEnabled(true);
-            passwordLayout.setError(getResources().getString(R.string.RC_MSG_INVALID_MEETING_USERNAME));
+            passwordLayout.setError(getResources().getString(R.string.RC_MSG_INCORRECT_MEETING_PASSWORD));
             hasError = true;
         }
 
