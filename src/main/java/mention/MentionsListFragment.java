@@ -100,6 +100,7 @@ public class MentionsListFragment extends BaseFragment {
             } else if (status == Resource.ResourceStatus.LOAD_MORE_COMPLETED) {
                 List<MentionFeedItem> data = resource.getData();
                 mentionsAdapter.appendMentions(data, viewModel.getPaging().hasMore());
+                progressBar.setVisibility(View.GONE);
             }
         }
     };
