@@ -181,6 +181,10 @@ public class PermissionHelper<T> {
             return;
         }
         pending.remove(requestCode);
+        if (grantResults.length == 0) {
+            listener.onAnyPermissionDenied(requestCode, true);
+            return;
+        }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 boolean again = host instanceof Activity
@@ -203,6 +207,10 @@ public class PermissionHelper<T> {
             return;
         }
         pending.remove(requestCode);
+        if (result.isEmpty()) {
+            listener.onAnyPermissionDenied(requestCode, true);
+            return;
+        }
         for (Map.Entry<String, Boolean> e : result.entrySet()) {
             if (!Boolean.TRUE.equals(e.getValue())) {
                 boolean again = host instanceof Fragment && ((Fragment) host).shouldShowRequestPermissionRationale(e.getKey());
