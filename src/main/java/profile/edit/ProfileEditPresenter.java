@@ -25,6 +25,10 @@ public final class ProfileEditPresenter implements ProfileEditActions {
      * Counts repository calls still outstanding for the current save.
      */
     private int pendingCount = 0;
+    /**
+     * Identifies the latest save, so completions from an earlier save are not counted.
+     */
+    private int saveGeneration = 0;
     private final ResultCallback<Void> saveCallback = new ResultCallback<Void>() {
         @Override
         public void onCompleted(Void aVoid) {
@@ -47,6 +51,22 @@ public final class ProfileEditPresenter implements ProfileEditActions {
             }
         }
     };
+
+    private ResultCallback<Void> callbackFor(final int generation) {
+        return new ResultCallback<Void>() {
+            @Override
+            public void onCompleted(Void aVoid) {
+                if (generation == saveGeneration) {
+                    saveCallback.onCompleted(aVoid);
+                }
+            }
+
+            @Override
+            public void onError(int i, String str) {
+                saveCallback.onError(i, str);
+            }
+        };
+    }
 
     @Override
     public void detachView() {
@@ -80,6 +100,7 @@ public final class ProfileEditPresenter implements ProfileEditActions {
     public void saveProfile(String name, String title, String smallAvatar, String mediumAvatar, String largeAvatar) {
         // Resets the count, so counts from an earlier save attempt do not carry over.
         this.pendingCount = 0;
+        final int generation = ++this.saveGeneration;
         String newName = name;
         String firstName;
         String lastName;
@@ -117,10 +138,10 @@ public final class ProfileEditPresenter implements ProfileEditActions {
             return;
         }
         if (profileChanged) {
-            this.repository.updateProfile(newName, firstName, lastName, newTitle, null, null, this.saveCallback);
+            this.repository.updateProfile(newName, firstName, lastName, newTitle, null, null, callbackFor(generation));
         }
         if (avatarChanged) {
-            this.repository.updateProfilePicture(smallAvatar, mediumAvatar, largeAvatar, this.saveCallback);
+            this.repository.updateProfilePicture(smallAvatar, mediumAvatar, largeAvatar, callbackFor(generation));
         }
     }
 }
