@@ -106,7 +106,8 @@ public class RecurrenceCalculator {
                     result.add(t);
                 }
             }
-            if (!advance(period, freq, interval)) {
+            period.setTimeInMillis(dtStart);
+            if (!advance(period, freq, interval * (step + 1))) {
                 break;
             }
         }
@@ -141,6 +142,7 @@ public class RecurrenceCalculator {
                     out.add(c.getTimeInMillis());
                 }
             }
+            java.util.Collections.sort(out);
         } else {
             out.add(period.getTimeInMillis());
         }
