@@ -66,8 +66,12 @@ public class TransactionPagerPresenterImpl implements TransactionPagerPresenter,
         if (transactionStore != null) {
 
             List<FormWidget> cachedList = transactionStore.getTransactions();
-            if (cachedList == null)
+            if (cachedList == null) {
+                if (view != null) {
+                    view.hideProgress();
+                }
                 return;
+            }
 
             // Copy first, so classify() never receives the store's own list instance.
             List<FormWidget> tempList = new ArrayList<>(cachedList);
