@@ -26,10 +26,29 @@ public class MentionUtils {
             if (TextUtils.isEmpty(name) || TextUtils.isEmpty(userId) || TextUtils.equals(userId, myId)) {
                 continue;
             }
-            if (text.contains("@" + name) && !ids.contains(userId)) {
+            if (mentions(text, name, binder) && !ids.contains(userId)) {
                 ids.add(userId);
             }
         }
         return ids;
+    }
+
+    /** True if "@name" occurs where no longer member name that starts the same way also matches. */
+    private static boolean mentions(String text, String name, UserBinder binder) {
+        String tag = "@" + name;
+        for (int i = text.indexOf(tag); i >= 0; i = text.indexOf(tag, i + 1)) {
+            boolean longer = false;
+            for (BoardUser other : binder.getParticipants()) {
+                String otherName = DisplayNameUtils.getDisplayName(other);
+                if (otherName != null && otherName.length() > name.length() && text.startsWith(otherName, i + 1)) {
+                    longer = true;
+                    break;
+                }
+            }
+            if (!longer) {
+                return true;
+            }
+        }
+        return false;
     }
 }
