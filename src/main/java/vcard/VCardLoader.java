@@ -94,6 +94,12 @@ public class VCardLoader extends AsyncTask<String, Void, VCard> {
                 vcf = vcfSB.toString();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return null;
             }
         } else {
