@@ -108,4 +108,25 @@ public class TimelineFragmentTest {
         assertTrue("the archived list closes", archived.isFinishing());
         assertNotNull("back in the chats", HomeTestUtil.onScreen(window, theirs));
     }
+
+    /** Issue 95: on the chats tab, the window made again (a rotation) still shows the chats' title, its mode menu. */
+    @Test
+    public void chatsTitleStaysWhenTheWindowIsMadeAgain() {
+        String me = SignInSteps.account("Rio", "Secret123!");
+        androidx.fragment.app.FragmentActivity signIn = SignInSteps.openSignedOut();
+        SignInSteps.choosePortal(signIn);
+        SignInSteps.logIn(signIn, me, "Secret123!");
+        org.robolectric.android.controller.ActivityController<MainActivity> main =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class, SignInSteps.nextStarted()).setup();
+        ((BottomNavigationView) main.get().findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+        ChatsetTestUtil.idle();
+        String title = ((android.widget.TextView) main.get().findViewById(ViewIds2.mode_title)).getText().toString();
+
+        MainActivity window = main.recreate().get();
+        ChatsetTestUtil.idle();
+        SignInSteps.screenshot(window, "i95_chats_title_made_again");
+        assertNotNull("the chats title shows", HomeTestUtil.onScreen(window, title));
+        window.finish();
+        ChatsetTestUtil.idle();
+    }
 }
