@@ -165,6 +165,24 @@ public class EditPresenceTest {
     }
 
     @Test
+    public void turnedSidewaysTheEditorIsShownOnce() {
+        ProfileDetailsActivity profile = openMyProfile(account("Ada", "Turned"), "secret12");
+        com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(profile.findViewById(ViewIds2.presence_offline_item));
+        idle();
+        org.robolectric.android.controller.ActivityController<EditPresenceActivity> screen =
+                Robolectric.buildActivity(EditPresenceActivity.class, nextStarted()).setup();
+        idle();
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        EditPresenceActivity editor = screen.recreate().get();
+        idle();
+        View turned = shot(editor, "i95_ooo_turned");
+        assertEquals("one out-of-office row, not two laid one over the other", 1,
+                com.belrazo.mepsdk.ChatsetTestUtil.startingWith(turned, editor.getString(R.string.people_out_of_office)).size());
+        editor.finish();
+        idle();
+    }
+
+    @Test
     public void turnsOutOfOfficeOffAgain() {
         String beaEmail = account("Bea", "Watcher");
         String adaEmail = account("Ada", "Back");
