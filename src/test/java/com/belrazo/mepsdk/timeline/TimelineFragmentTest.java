@@ -129,4 +129,34 @@ public class TimelineFragmentTest {
         window.finish();
         ChatsetTestUtil.idle();
     }
+
+    /** The archived chats, turned (made again) and then left by the toolbar's back arrow: the screen closes. */
+    @Test
+    public void archivedChatsCloseByTheirBackArrowAfterTurning() {
+        String me = ChatsetTestUtil.signUp("Rae", "Turner");
+        SdkClient.getInstance().clearSession();
+        MainActivity window = SignInSteps.signInToMainWindow(me, "Secret123!");
+        ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
+        ChatsetTestUtil.idle();
+        HomeTestUtil.tapAround(window.findViewById(ViewIds2.mode_title));
+        ListView items = HomeTestUtil.listIn(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if ("Archived conversations".equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(items, i, i);
+            }
+        }
+        ChatsetTestUtil.idle();
+        ArchivedConversationsActivity archived = org.robolectric.Robolectric
+                .buildActivity(ArchivedConversationsActivity.class, ChatsetTestUtil.nextStarted()).setup().recreate().get();
+        ChatsetTestUtil.idle();
+        SignInSteps.screenshot(archived, "archived_turned");
+        androidx.appcompat.widget.Toolbar bar = archived.findViewById(R.id.unarchived_binders_toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) { // the back arrow
+                HomeTestUtil.tapAround(bar.getChildAt(i));
+            }
+        }
+        assertTrue("the archived list closes", archived.isFinishing());
+    }
 }
