@@ -186,8 +186,33 @@ public class JoinMeetAsGuestTest {
         assertFalse("not in the meeting", MeetManager.isInMeet(key));
     }
 
+    /** Issue 95: a waiting guest turns the phone: the waiting room stays, and the host still lets them in. */
+    @Test
+    public void guestWhoTurnsThePhoneKeepsWaiting() {
+        String host = SignInSteps.account("Ann", "secret-1");
+        String key = MeetLinkSteps.startedMeeting(shown, host, "Open office", false, true).getMeetSessionKey();
+        org.robolectric.android.controller.ActivityController<WaitingRoomActivity> room = waitingRoom(key, "Wes Guest");
+
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        room.configurationChange(); // the phone turned
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shown.add(room.get());
+        assertFalse("still waiting", room.get().isFinishing());
+        View turned = room.get().getWindow().getDecorView(); // laid out here: the recreated window isn't attached in Robolectric
+        turned.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        turned.layout(0, 0, 1280, 720);
+        SignInSteps.screenshot(turned, "i95-waiting-room-turned");
+        LinkSteps.server().admitWaitingAs(host, key);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MeetLinkSteps.assertInMeeting(shown, key, "Wes Guest");
+    }
+
     /** The host steps away; signed out, the guest opens the link, types a name and waits: the waiting room. */
     private Activity waitInTheRoom(String key, String name) {
+        return waitingRoom(key, name).get();
+    }
+
+    private org.robolectric.android.controller.ActivityController<WaitingRoomActivity> waitingRoom(String key, String name) {
         MeetLinkSteps.hostStepsAway();
         Activity page = MeetLinkSteps.openLinkSignedOut(shown, key);
         ((EditText) page.findViewById(R.id.name_input)).setText(name);
@@ -196,10 +221,10 @@ public class JoinMeetAsGuestTest {
         Intent wait = MeetLinkSteps.awaitScreen();
         assertNotNull("a screen opened", wait);
         assertEquals(WaitingRoomActivity.class.getName(), wait.getComponent().getClassName());
-        Activity room = Robolectric.buildActivity(WaitingRoomActivity.class, wait).setup().get();
-        shown.add(room);
+        org.robolectric.android.controller.ActivityController<WaitingRoomActivity> room = Robolectric.buildActivity(WaitingRoomActivity.class, wait).setup();
+        shown.add(room.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertFalse("still waiting", room.isFinishing());
+        assertFalse("still waiting", room.get().isFinishing());
         assertFalse("not in the meeting yet", MeetManager.isInMeet(key));
         return room;
     }
