@@ -416,6 +416,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                 (viewModel as NewEnvelopeViewModel).loadTemplateThumbnail(
                     docInfo
                 ) { file: File? ->
+                    if ((itemView.getTag() as? DSDocumentList.Item)?.id != docInfo.id) return@loadTemplateThumbnail
                     val requestOptions = RequestOptions()
                     requestOptions.transform(
                         CenterCrop(),
