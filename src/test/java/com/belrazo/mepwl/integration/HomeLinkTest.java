@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.provider.Settings;
 import app.client.SdkClient;
 import app.res.AppRegistry;
 import com.belrazo.mepwl.SignInSteps;
@@ -58,5 +59,21 @@ public class HomeLinkTest {
         assertEquals(LinkSteps.PORTAL, again.getDataString());
         LinkSteps.openFromOutside(again);
         LinkSteps.mainWindowOf("Pat Home", "home-link");
+    }
+
+    /** Signed in with notifications not allowed, the home link also opens the app's notification settings. */
+    @Test
+    public void homeLinkOpenedSignedInWithoutNotificationsOpensTheirSettings() {
+        SignInSteps.signInToMainWindow(account("Bell", "secret12"), "secret12").finish();
+        while (SignInSteps.nextStarted() != null) {
+            // screens the sign-in opened
+        }
+
+        LinkSteps.openFromOutside(LinkSteps.PORTAL);
+
+        Intent settings = SignInSteps.nextStarted();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        LinkSteps.mainWindowOf("Pat Bell", "home-link-notification-settings").finish();
+        idle();
     }
 }
