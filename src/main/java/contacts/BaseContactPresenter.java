@@ -860,6 +860,7 @@ public abstract class BaseContactPresenter
         this.contactType = type;
         // Resets paging, so results from the previous contact type don't continue its sequence.
         this.nextSequence = 0;
+        this.requestedSequence = 0;
         boolean includeRelation = isAllContactType();
         boolean includeCollaborator = shouldIncludeCollaborators();
         Log.d(TAG, "fetchContacts: includeRelation={}, includeCollaborator={}", includeRelation, includeCollaborator);
