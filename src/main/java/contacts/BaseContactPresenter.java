@@ -968,6 +968,7 @@ public abstract class BaseContactPresenter
             return;
         }
         nextSequence = 0;
+        requestedSequence = 0;
 
         if (type == ContactType.EXTERNAL) {
             availableClientsOnly = availableClients;
@@ -1095,6 +1096,7 @@ public abstract class BaseContactPresenter
                 contactMap = new HashMap<>();
             }
             contactMap.clear();
+            requestedSequence = 0;
             loadClientsBySequence(0, isExternal, callback);
         }
     }
