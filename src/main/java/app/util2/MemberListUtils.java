@@ -218,10 +218,14 @@ public class MemberListUtils {
         if (members != null) {
             all.addAll(members);
         }
+        List<String> names = new ArrayList<>();
+        for (User user : all) {
+            names.add(DisplayNameUtils.getContactName(user));
+        }
         for (User user : all) {
             String id = user.getUserId();
             if (id != null && !id.isEmpty() && !ids.contains(id)
-                    && text.contains("@" + DisplayNameUtils.getContactName(user))) {
+                    && mentions(text, DisplayNameUtils.getContactName(user), names)) {
                 ids.add(id);
             }
         }
@@ -241,11 +245,16 @@ public class MemberListUtils {
         }
 
         final int size = binderMembers.size();
+        List<String> names = new ArrayList<>();
+        for (Object member : binderMembers) {
+            names.add(member instanceof BoardUser ? DisplayNameUtils.getFullNameForBinder((User) member, binder)
+                    : member instanceof OrgUser ? DisplayNameUtils.getContactName((User) member) : null);
+        }
         for (int i = 0; i < size; i++) {
             Object user = binderMembers.get(i);
             if (user instanceof BoardUser) {
-                // This is a plain substring check, so "@Ann" also matches inside "@Anna".
-                if (input.contains("@" + DisplayNameUtils.getFullNameForBinder((User) user, binder))) {
+                // "@Ann" inside "@Anna" does not count when Anna is a member too.
+                if (mentions(input, DisplayNameUtils.getFullNameForBinder((User) user, binder), names)) {
                     // A mentioned group contributes the display names of its members that are not
                     // enabled.
                     if (((BoardUser) user).isGroupType()) {
@@ -269,13 +278,28 @@ public class MemberListUtils {
             else if (user instanceof OrgUser) {
                 User inviteeQuote = (User) user;
 
-                if (input.contains("@" + DisplayNameUtils.getContactName((User) user))) {
+                if (mentions(input, DisplayNameUtils.getContactName((User) user), names)) {
                     mentionedNames.add(inviteeQuote.getDisplayName());
                 }
             }
         }
 
         return mentionedNames;
+    }
+
+    /** True if "@name" occurs in text where no longer one of names that starts the same way is written. */
+    private static boolean mentions(String text, String name, List<String> names) {
+        String tag = "@" + name;
+        for (int i = text.indexOf(tag); i >= 0; i = text.indexOf(tag, i + 1)) {
+            boolean longer = false;
+            for (String other : names) {
+                longer |= other != null && other.length() > tag.length() - 1 && text.startsWith(other, i + 1);
+            }
+            if (!longer) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
