@@ -860,6 +860,7 @@ public abstract class BaseContactPresenter
         this.contactType = type;
         // Resets paging, so results from the previous contact type don't continue its sequence.
         this.nextSequence = 0;
+        this.requestedSequence = 0;
         boolean includeRelation = isAllContactType();
         boolean includeCollaborator = shouldIncludeCollaborators();
         Log.d(TAG, "fetchContacts: includeRelation={}, includeCollaborator={}", includeRelation, includeCollaborator);
@@ -967,6 +968,7 @@ public abstract class BaseContactPresenter
             return;
         }
         nextSequence = 0;
+        requestedSequence = 0;
 
         if (type == ContactType.EXTERNAL) {
             availableClientsOnly = availableClients;
@@ -1094,6 +1096,7 @@ public abstract class BaseContactPresenter
                 contactMap = new HashMap<>();
             }
             contactMap.clear();
+            requestedSequence = 0;
             loadClientsBySequence(0, isExternal, callback);
         }
     }

@@ -416,6 +416,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                 (viewModel as NewEnvelopeViewModel).loadTemplateThumbnail(
                     docInfo
                 ) { file: File? ->
+                    if ((itemView.getTag() as? DSDocumentList.Item)?.id != docInfo.id) return@loadTemplateThumbnail
                     val requestOptions = RequestOptions()
                     requestOptions.transform(
                         CenterCrop(),
@@ -430,6 +431,7 @@ class EnvelopePreviewFragment : ActionPreviewFragment() {
                 (viewModel as NewEnvelopeViewModel).loadEnvelopeThumbnail(
                     docInfo.id!!,
                     { id: String, file: File? ->
+                        if ((itemView.getTag() as? DSDocumentList.Item)?.id != id) return@loadEnvelopeThumbnail
                         val requestOptions = RequestOptions()
                         requestOptions.transform(
                             CenterCrop(),
