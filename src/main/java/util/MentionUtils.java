@@ -9,6 +9,7 @@ import app.model2.BoardUser;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.util2.DisplayNameUtils;
+import app.util2.MemberListUtils;
 
 /** The members a note mentions ("@Name", as the mention input writes them). */
 public class MentionUtils {
@@ -20,35 +21,20 @@ public class MentionUtils {
             return ids;
         }
         String myId = currentUser != null ? currentUser.getUserId() : null;
+        List<String> names = new ArrayList<>();
+        for (BoardUser member : binder.getParticipants()) {
+            names.add(DisplayNameUtils.getDisplayName(member));
+        }
         for (BoardUser member : binder.getParticipants()) {
             String name = DisplayNameUtils.getDisplayName(member);
             String userId = member.getUserId();
             if (TextUtils.isEmpty(name) || TextUtils.isEmpty(userId) || TextUtils.equals(userId, myId)) {
                 continue;
             }
-            if (mentions(text, name, binder) && !ids.contains(userId)) {
+            if (MemberListUtils.mentions(text, name, names) && !ids.contains(userId)) {
                 ids.add(userId);
             }
         }
         return ids;
-    }
-
-    /** True if "@name" occurs where no longer member name that starts the same way also matches. */
-    private static boolean mentions(String text, String name, UserBinder binder) {
-        String tag = "@" + name;
-        for (int i = text.indexOf(tag); i >= 0; i = text.indexOf(tag, i + 1)) {
-            boolean longer = false;
-            for (BoardUser other : binder.getParticipants()) {
-                String otherName = DisplayNameUtils.getDisplayName(other);
-                if (otherName != null && otherName.length() > name.length() && text.startsWith(otherName, i + 1)) {
-                    longer = true;
-                    break;
-                }
-            }
-            if (!longer) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -288,12 +288,12 @@ public class MemberListUtils {
     }
 
     /** True if "@name" occurs in text where no longer one of names that starts the same way is written. */
-    private static boolean mentions(String text, String name, List<String> names) {
+    public static boolean mentions(String text, String name, List<String> names) {
         String tag = "@" + name;
         for (int i = text.indexOf(tag); i >= 0; i = text.indexOf(tag, i + 1)) {
             boolean longer = false;
             for (String other : names) {
-                longer |= other != null && other.length() > tag.length() - 1 && text.startsWith(other, i + 1);
+                longer |= other != null && other.length() > name.length() && text.startsWith(other, i + 1);
             }
             if (!longer) {
                 return true;
