@@ -313,7 +313,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private TextView recordingTimeText;
     private Button inviteButton;
     private ImageView badgeView;
-    private Button actionButton2;
+    private Button inputActionButton;
     private RelativeLayout inputContainer;
     private View headerBar;
     private MaterialButton expandButton;
@@ -346,12 +346,12 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private TextView actionText;
     private Handler uiHandler;
     private String draftText;
-    private View emptyView2;
+    private View chatMaskView;
     private ContextThemeWrapper themedContext;
     private MaterialButton expandButton2;
     private ChatBroadcastReceiver broadcastReceiver;
-    private View emptyView3;
-    private View emptyView4;
+    private View inputEmptyView;
+    private View overlayButton;
     private FlexibleRichTextView previewTextView;
     private boolean isRecording;
     private PingUserAlertsManager attachmentController;
@@ -1709,8 +1709,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private void hideHeaderView() {
-        if (emptyView4 != null) {
-            emptyView4.setVisibility(View.GONE);
+        if (overlayButton != null) {
+            overlayButton.setVisibility(View.GONE);
         }
     }
 
@@ -2060,7 +2060,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         updateUnreadIndicator();
     }
     private DialogListenerHost chatSession;
-    private RelativeLayout actionLayout2;
+    private RelativeLayout inputActionLayout;
 
     /**
      * Scrolls the list so that the item {@code offset} positions above the end is centered once laid out.
@@ -2309,9 +2309,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // bound to the current parent fragment when that implements DialogListener.
         if (null != savedInstanceState) {
             FragmentManager childFragmentManager = getChildFragmentManager();
-            DialogListenerHost temp = (DialogListenerHost) FragmentHelper
+            DialogListenerHost restoredChild = (DialogListenerHost) FragmentHelper
                     .findFragment(childFragmentManager, ViewIds2.child_fragment_container);
-            if (null != temp) {
+            if (null != restoredChild) {
                 FragmentHelper.removeFragment(
                         getChildFragmentManager(), ViewIds2.child_fragment_container);
             }
@@ -2363,17 +2363,17 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private void setControlBarVisible(boolean hidden) {
         if (hidden) {
             onTextOrVoiceClicked(false);
-            emptyView3.setVisibility(View.VISIBLE);
+            inputEmptyView.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.INVISIBLE);
             toggleButton.setVisibility(View.INVISIBLE);
-            if (actionLayout2 != null)
-                actionLayout2.setVisibility(View.INVISIBLE);
+            if (inputActionLayout != null)
+                inputActionLayout.setVisibility(View.INVISIBLE);
             inputModeButton.setVisibility(View.INVISIBLE);
         } else {
-            emptyView3.setVisibility(View.GONE);
+            inputEmptyView.setVisibility(View.GONE);
             toggleButton.setVisibility(shouldShowPlaceholder() ? View.VISIBLE : View.INVISIBLE);
-            if (actionLayout2 != null)
-                actionLayout2.setVisibility(View.VISIBLE);
+            if (inputActionLayout != null)
+                inputActionLayout.setVisibility(View.VISIBLE);
             inputModeButton.setVisibility(View.VISIBLE);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) actionContainer.getLayoutParams();
@@ -2498,9 +2498,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                     ((ChatPresenter) presenter).loadMentionMembers();
                 }
 
-                if (actionButton2 != null) {
-                    final boolean messageEntered2 = !TextUtils.isEmpty(s.toString().trim());
-                    actionButton2.setEnabled(messageEntered2);
+                if (inputActionButton != null) {
+                    inputActionButton.setEnabled(!TextUtils.isEmpty(s.toString().trim()));
                 }
             }
 
@@ -4870,12 +4869,12 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         set.setDuration(0L);
         set.start();
     }
-    private Handler handler2;
+    private Handler typingHandler;
     private String initMessage;
     private TextView floatingDateText;
     private LinearLayout countBar;
     private MaterialCardView inviteCard;
-    private FlexibleRichTextView headerText2;
+    private FlexibleRichTextView inviteNoteText;
     private ChatViewModel2 chatViewModel;
     private long lastSeenTimestamp;
 
@@ -5005,8 +5004,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             bannerStyle = chatController.getMemberList();
         }
 
-        UserBinder binder1 = binder;
-        ChatViewModelFactory factory = new ChatViewModelFactory(ChatViewModel2.create(binder1.getInnerBoard()));
+        ChatViewModelFactory factory = new ChatViewModelFactory(ChatViewModel2.create(binder.getInnerBoard()));
         // Scoped to the activity, so fragments in the same activity share this view model;
         // chatAdapter below is scoped to this fragment and created only once.
         chatViewModel = new ViewModelProvider(requireActivity(), factory).get(ChatViewModel2.class);
@@ -5109,13 +5107,13 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             messageList.addHeaderView(view);
             inviteHeader = binderHeader.findViewById(ViewIds2.inviteHeaderId);
             inviteCard = (MaterialCardView) binderHeader.findViewById(ViewIds2.cardId);
-            headerText2 = (FlexibleRichTextView) binderHeader.findViewById(ViewIds2.noteTextId);
+            inviteNoteText = (FlexibleRichTextView) binderHeader.findViewById(ViewIds2.noteTextId);
             inviteCard.setCardBackgroundColor(bannerStyle.getBackgroundColor() == Color.TRANSPARENT ?
                     ThemeManager.getInstance().getPrimaryColor() : bannerStyle.getBackgroundColor());
             if (bannerStyle.getTextColor() != Color.TRANSPARENT) {
-                headerText2.setTextColor(bannerStyle.getTextColor());
+                inviteNoteText.setTextColor(bannerStyle.getTextColor());
             }
-            headerText2.setText(board.getDescription());
+            inviteNoteText.setText(board.getDescription());
         }
     }
 
@@ -5154,7 +5152,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     public void showSearchResults(List<String> names, List<BoardUser> members) {
         // Created lazily on first use and reused afterwards.
         if (attachmentController == null) {
-            attachmentController = new PingUserAlertsManager(getHostContext(), emptyView2);
+            attachmentController = new PingUserAlertsManager(getHostContext(), chatMaskView);
         }
         attachmentController.checkIfNeedShowAlert(binder, names, members, entity -> {
             addListItem(members, entity);
@@ -5285,11 +5283,11 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             if (presenter == null || !presenter.isAtBottom()) {
                 List<BoardUser> members = new ArrayList<>();
                 members.add(member);
-                Message message = handler2.obtainMessage(1, 2, 0, members);
+                Message message = typingHandler.obtainMessage(1, 2, 0, members);
                 Bundle data = new Bundle();
                 data.putLong("chat_feed_timestamp", lastTimestamp);
                 message.setData(data);
-                handler2.sendMessage(message);
+                typingHandler.sendMessage(message);
             }
         }
     }
@@ -5301,7 +5299,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showUnavailableToast(UserBinder binder1) {
+    public void showUnavailableToast(UserBinder binder) {
         FragmentNavigator.showToast(AppContext.getContext(), StringRes.unavailableMessage);
     }
 
@@ -5464,9 +5462,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             }
             if (!members.isEmpty()) {
                 if (presenter == null || !presenter.isAtBottom()) {
-                    Message message = handler2.obtainMessage(1, 1, 0, members);
+                    Message message = typingHandler.obtainMessage(1, 1, 0, members);
                     message.setData(new Bundle());
-                    handler2.sendMessage(message);
+                    typingHandler.sendMessage(message);
                 }
             }
 
@@ -6265,11 +6263,11 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
 
         themedContext = new ContextThemeWrapper(super.getContext(), ThemeManager.getInstance().getThemeResId(super.getContext()));
-        LayoutInflater inflater2 = inflater.cloneInContext(themedContext);
-        rootView = inflater2.inflate(LayoutRes.fragment_chat, container, false);
+        LayoutInflater themedInflater = inflater.cloneInContext(themedContext);
+        rootView = themedInflater.inflate(LayoutRes.fragment_chat, container, false);
         // Inflated without a parent. The header is looked up inside this footer, so headerView
         // lives in the footer's hierarchy.
-        footerView = inflater2.inflate(LayoutRes.chat_list_footer, null);
+        footerView = themedInflater.inflate(LayoutRes.chat_list_footer, null);
         headerView = footerView.findViewById(ViewIds2.header_container);
         return rootView;
     }
@@ -6742,7 +6740,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         filter.addAction(BinderEvents.ACTION_STT_RESET);
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(broadcastReceiver, filter);
 
-        emptyView2 = view.findViewById(ViewIds2.chat_mask_view);
+        chatMaskView = view.findViewById(ViewIds2.chat_mask_view);
 
         // Initialize ViewModel
         ViewModelProvider factory = new ViewModelProvider(requireActivity());
@@ -6778,20 +6776,20 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         actionButton = (Button) view.findViewById(ViewIds2.chat_header_action);
         actionButton.setOnClickListener(this);
 
-        actionLayout2 = stub.findViewById(ViewIds2.input_action_layout);
+        inputActionLayout = stub.findViewById(ViewIds2.input_action_layout);
         actionContainer = (LinearLayout) stub.findViewById(ViewIds2.input_action_container);
 
         inactiveView = stub.findViewById(ViewIds2.input_inactive_view);
         inactiveView.setVisibility(View.GONE);
 
-        emptyView3 = stub.findViewById(ViewIds2.input_empty_view);
-        emptyView3.setVisibility(View.GONE);
+        inputEmptyView = stub.findViewById(ViewIds2.input_empty_view);
+        inputEmptyView.setVisibility(View.GONE);
         // The bar shown while a message is edited: onClick ends the edit (close) or saves it (send).
         stub.findViewById(ViewIds2.close_button).setOnClickListener(this);
         stub.findViewById(ViewIds2.send_button).setOnClickListener(this);
         stub.findViewById(ViewIds2.input_more_button).setOnClickListener(this);
-        actionButton2 = (Button) stub.findViewById(ViewIds2.input_action_button);
-        actionButton2.setOnClickListener(this);
+        inputActionButton = (Button) stub.findViewById(ViewIds2.input_action_button);
+        inputActionButton.setOnClickListener(this);
 
         messageList = (ListView) view.findViewById(ViewIds2.chat_list);
         messageList.setOnTouchListener(this);
@@ -6952,7 +6950,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
         // Bound to the main looper, so handleMessage runs on the UI thread and may touch the
         // typing bar views directly.
-        handler2 = new Handler(Looper.getMainLooper()) {
+        typingHandler = new Handler(Looper.getMainLooper()) {
 
             @Override
             public void handleMessage(@NonNull Message msg) {
@@ -7110,8 +7108,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 			closeArchiveButton.setColorFilter(null);
 		}
 
-        emptyView4 = view.findViewById(ViewIds2.chat_overlay_button);
-        emptyView4.setOnClickListener(this);
+        overlayButton = view.findViewById(ViewIds2.chat_overlay_button);
+        overlayButton.setOnClickListener(this);
 
         actionBanner = (MXActionBanner) view.findViewById(ViewIds2.action_banner);
         actionBanner.setOnClickListener(this);
@@ -7517,8 +7515,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     @Override
     public void setTab(int tab) {
-        if (null != emptyView4) {
-            emptyView4.setVisibility(tab > 0 ? View.VISIBLE : View.GONE);
+        if (null != overlayButton) {
+            overlayButton.setVisibility(tab > 0 ? View.VISIBLE : View.GONE);
         }
         if (null != richTextView && tab > 0) {
             if (tab == 1) {
