@@ -5603,7 +5603,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         GradientDrawable gradientDrawable = null;
         // A fresh holder per row. Each case fills only the fields its layout has, and every other
         // field stays null.
-        ChatItemHolder data2 = new ChatItemHolder();
+        ChatItemHolder holder = new ChatItemHolder();
         // The row kind comes from the record's own getViewType(), not from the viewType argument,
         // so the layout always follows the record at this position even if the two values
         // disagree. Codes that share a case (2/24/25, 3/20/21/23, 5/8/12, 11/22/32, 31/33/34/35)
@@ -5621,16 +5621,16 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 view.findViewById(ViewIds2.menuButton).setOnClickListener(this);
                 // The quote holder is created and coloured for this row before findViews fills the
                 // shared holder fields.
-                applyColorToPicker(item, data2.quoteView = new AudioItemViewHolder(view));
-                findViews(data2, view);
-                View vg = data2.rootView;
+                applyColorToPicker(item, holder.quoteView = new AudioItemViewHolder(view));
+                findViews(holder, view);
+                View vg = holder.rootView;
                 if (vg != null) {
                     vg.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
+                    holder.rootView.setOnLongClickListener(this);
                     // The background of the row's root must be a GradientDrawable or this cast
                     // throws ClassCastException; a null background passes through as null. Every
                     // bubble case below captures the drawable the same way.
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5640,10 +5640,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.textOther, null);
                 }
-                data2.contentText = (FlexibleRichTextView) view.findViewById(ViewIds2.messageText);
+                holder.contentText = (FlexibleRichTextView) view.findViewById(ViewIds2.messageText);
                 // The text kinds take the full bubble maximum width, with no inset subtracted.
-                data2.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth));
-                data2.contentText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
+                holder.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth));
+                holder.contentText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
                 FlexibleRichTextView.ViewClickListener callback = new FlexibleRichTextView.ViewClickListener() {
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public boolean onLongClick(View v) {
@@ -5651,9 +5651,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         // than captured at creation, so a recycled row reports the record bound to
                         // it last. A missing tag, or one that is not a FeedRecord, sends nothing,
                         // yet the press is still consumed because the method returns true.
-                        Object tag = data2.contentText.getTag();
+                        Object tag = holder.contentText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || !(tag instanceof FeedRecord))) {
-                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, data2.contentText, null);
+                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, holder.contentText, null);
                         }
                         return true;
                     }
@@ -5662,7 +5662,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     public void onButtonClick(View buttonView) {
                         // A null tag skips the listener. The 0 passed as the action object
                         // autoboxes to an Integer.
-                        FeedRecord record = (FeedRecord) data2.contentText.getTag();
+                        FeedRecord record = (FeedRecord) holder.contentText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || record == null)) {
                             ChatListViewAdapter.this.listener.onItemAction(ActionType.MXBUTTON, record, buttonView, 0);
                         }
@@ -5670,7 +5670,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onContentClick(View v) {
-                        FeedRecord record = (FeedRecord) data2.contentText.getTag();
+                        FeedRecord record = (FeedRecord) holder.contentText.getTag();
                         // Taps on the body text are ignored when the feed owner is channel-bound
                         // or the record is not accessible. getFeed() must be non-null here,
                         // because it is dereferenced before either test.
@@ -5695,28 +5695,28 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 };
                 // Mention highlighting is off; links and inline images are clickable and routed
                 // through the callback. A long press on the view itself also goes to this adapter.
-                data2.contentText.setNeedHighLightMentionMe(false);
-                data2.contentText.setLinkClickable(true);
-                data2.contentText.setOnViewClickListener(callback);
-                data2.contentText.setOnLongClickListener(this);
-                data2.contentText.setImgClickable(true);
-                applyTextColor(item, data2.contentText);
-                data2.cardLayout = (ConstraintLayout) view.findViewById(ViewIds2.cardLayout);
-                data2.contentLayout = (ConstraintLayout) view.findViewById(ViewIds2.contentLayout);
-                data2.bottomLayout = (ConstraintLayout) view.findViewById(ViewIds2.bottomLayout);
-                data2.secondaryTitleText = (AppCompatTextView) view.findViewById(ViewIds2.secondaryTitle);
-                data2.secondarySubtitleText = (AppCompatTextView) view.findViewById(ViewIds2.secondarySubtitle);
-                data2.tertiaryText = (AppCompatTextView) view.findViewById(ViewIds2.tertiaryText);
-                data2.pinIcon = (ImageView) view.findViewById(ViewIds2.pinIcon);
-                data2.muteIcon = (ImageView) view.findViewById(ViewIds2.muteIcon);
-                data2.starIcon = (ImageView) view.findViewById(ViewIds2.starIcon);
-                data2.uploadBar = (ProgressBar) view.findViewById(ViewIds2.uploadBar);
-                findViews(data2, view);
-                View vg2 = data2.rootView;
+                holder.contentText.setNeedHighLightMentionMe(false);
+                holder.contentText.setLinkClickable(true);
+                holder.contentText.setOnViewClickListener(callback);
+                holder.contentText.setOnLongClickListener(this);
+                holder.contentText.setImgClickable(true);
+                applyTextColor(item, holder.contentText);
+                holder.cardLayout = (ConstraintLayout) view.findViewById(ViewIds2.cardLayout);
+                holder.contentLayout = (ConstraintLayout) view.findViewById(ViewIds2.contentLayout);
+                holder.bottomLayout = (ConstraintLayout) view.findViewById(ViewIds2.bottomLayout);
+                holder.secondaryTitleText = (AppCompatTextView) view.findViewById(ViewIds2.secondaryTitle);
+                holder.secondarySubtitleText = (AppCompatTextView) view.findViewById(ViewIds2.secondarySubtitle);
+                holder.tertiaryText = (AppCompatTextView) view.findViewById(ViewIds2.tertiaryText);
+                holder.pinIcon = (ImageView) view.findViewById(ViewIds2.pinIcon);
+                holder.muteIcon = (ImageView) view.findViewById(ViewIds2.muteIcon);
+                holder.starIcon = (ImageView) view.findViewById(ViewIds2.starIcon);
+                holder.uploadBar = (ProgressBar) view.findViewById(ViewIds2.uploadBar);
+                findViews(holder, view);
+                View vg2 = holder.rootView;
                 if (vg2 != null) {
                     vg2.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5728,19 +5728,19 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.linkOther, null);
                 }
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIconLarge);
-                data2.playIcon.setOnClickListener(this);
-                data2.playIcon.setOnLongClickListener(this);
-                data2.linkText = (TextView) view.findViewById(ViewIds2.linkText);
-                data2.linkText.setOnClickListener(this);
-                data2.linkText.setOnLongClickListener(this);
-                data2.extraText = (TextView) view.findViewById(ViewIds2.extraText);
-                data2.bodyText = (FlexibleRichTextView) view.findViewById(ViewIds2.bodyText);
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIconLarge);
+                holder.playIcon.setOnClickListener(this);
+                holder.playIcon.setOnLongClickListener(this);
+                holder.linkText = (TextView) view.findViewById(ViewIds2.linkText);
+                holder.linkText.setOnClickListener(this);
+                holder.linkText.setOnLongClickListener(this);
+                holder.extraText = (TextView) view.findViewById(ViewIds2.extraText);
+                holder.bodyText = (FlexibleRichTextView) view.findViewById(ViewIds2.bodyText);
                 // Body text is limited to the bubble maximum less 25dp. For example, a 600px
                 // maximum at density 2.0 leaves 600 − 50 = 550px. The plain text kinds 1 and 29
                 // use the full maximum instead.
-                data2.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
-                data2.bodyText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
+                holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
+                holder.bodyText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
                 FlexibleRichTextView.ViewClickListener callback2 = new FlexibleRichTextView.ViewClickListener() {
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onLinkClick(LinkInfo info) {
@@ -5749,16 +5749,16 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public boolean onLongClick(View v) {
-                        Object tag = data2.bodyText.getTag();
+                        Object tag = holder.bodyText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || !(tag instanceof FeedRecord))) {
-                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, data2.bodyText, null);
+                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, holder.bodyText, null);
                         }
                         return true;
                     }
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onButtonClick(View buttonView) {
-                        FeedRecord record = (FeedRecord) data2.bodyText.getTag();
+                        FeedRecord record = (FeedRecord) holder.bodyText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || record == null)) {
                             ChatListViewAdapter.this.listener.onItemAction(ActionType.MXBUTTON, record, buttonView, 0);
                         }
@@ -5766,7 +5766,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onContentClick(View v) {
-                        FeedRecord record = (FeedRecord) data2.bodyText.getTag();
+                        FeedRecord record = (FeedRecord) holder.bodyText.getTag();
                         if (record != null && !BinderUtil.isChannelBound(record.getFeed().getOwner()) && record.isAccessible()) {
                             if (record.getFeed().isTodoFeed()) {
                                 final TodoItem item = record.getFeed().getTodo();
@@ -5791,32 +5791,32 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         ClickCallbacks.defaultImageClick(this, iv);
                     }
                 };
-                data2.bodyText.setNeedHighLightMentionMe(false);
-                data2.bodyText.setLinkClickable(true);
-                data2.bodyText.setOnViewClickListener(callback2);
-                data2.bodyText.setOnLongClickListener(this);
-                data2.bodyText.setImgClickable(true);
-                data2.noteText = (TextView) view.findViewById(ViewIds2.noteText);
-                data2.infoLayout = (LinearLayout) view.findViewById(ViewIds2.infoLayout);
+                holder.bodyText.setNeedHighLightMentionMe(false);
+                holder.bodyText.setLinkClickable(true);
+                holder.bodyText.setOnViewClickListener(callback2);
+                holder.bodyText.setOnLongClickListener(this);
+                holder.bodyText.setImgClickable(true);
+                holder.noteText = (TextView) view.findViewById(ViewIds2.noteText);
+                holder.infoLayout = (LinearLayout) view.findViewById(ViewIds2.infoLayout);
                 view.findViewById(ViewIds2.menuButton).setOnClickListener(this);
-                data2.bodyContainer = (ViewGroup) view.findViewById(ViewIds2.bodyContainer);
-                data2.bodyContainer.setOnClickListener(this);
-                data2.bodyContainer.setOnLongClickListener(this);
-                data2.durationText = (TextView) view.findViewById(ViewIds2.durationText);
-                data2.assigneeText = (TextView) view.findViewById(ViewIds2.assigneeText);
-                data2.statusImage = (ImageView) view.findViewById(ViewIds2.statusImage);
-                data2.quoteView = new AudioItemViewHolder(view);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
-                data2.commentPreview = (PositionCommentPreview) view.findViewById(ViewIds2.commentPreview);
-                data2.commentPreview.setOnClickListener(this);
-                data2.commentPreview.setOnLongClickListener(this);
-                applyTextColors2(item, data2);
-                findViews(data2, view);
-                View vg3 = data2.rootView;
+                holder.bodyContainer = (ViewGroup) view.findViewById(ViewIds2.bodyContainer);
+                holder.bodyContainer.setOnClickListener(this);
+                holder.bodyContainer.setOnLongClickListener(this);
+                holder.durationText = (TextView) view.findViewById(ViewIds2.durationText);
+                holder.assigneeText = (TextView) view.findViewById(ViewIds2.assigneeText);
+                holder.statusImage = (ImageView) view.findViewById(ViewIds2.statusImage);
+                holder.quoteView = new AudioItemViewHolder(view);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
+                holder.commentPreview = (PositionCommentPreview) view.findViewById(ViewIds2.commentPreview);
+                holder.commentPreview.setOnClickListener(this);
+                holder.commentPreview.setOnLongClickListener(this);
+                applyTextColors2(item, holder);
+                findViews(holder, view);
+                View vg3 = holder.rootView;
                 if (vg3 != null) {
                     vg3.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5825,9 +5825,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             case 21:
             case 23:
                 view = View.inflate(parent.getContext(), LayoutRes.dateHeader, null);
-                data2.titleText = (TextView) view.findViewById(ViewIds2.titleText);
-                data2.authorText = (TextView) view.findViewById(ViewIds2.authorText);
-                applyNameTextColor(item, data2);
+                holder.titleText = (TextView) view.findViewById(ViewIds2.titleText);
+                holder.authorText = (TextView) view.findViewById(ViewIds2.authorText);
+                applyNameTextColor(item, holder);
                 break;
             case 5:
             case 8:
@@ -5837,31 +5837,31 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.mediaOther, null);
                 }
-                data2.loadingProgress = (ProgressBar) view.findViewById(ViewIds2.loadingProgress);
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
-                data2.playIcon.setOnClickListener(this);
-                data2.playIcon.setOnLongClickListener(this);
-                data2.typeIcon = (ImageView) view.findViewById(ViewIds2.typeIcon);
-                data2.typeIcon.setOnClickListener(this);
-                data2.moreIcon = (ImageView) view.findViewById(ViewIds2.moreIcon);
-                ImageView imageView = data2.moreIcon;
+                holder.loadingProgress = (ProgressBar) view.findViewById(ViewIds2.loadingProgress);
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
+                holder.playIcon.setOnClickListener(this);
+                holder.playIcon.setOnLongClickListener(this);
+                holder.typeIcon = (ImageView) view.findViewById(ViewIds2.typeIcon);
+                holder.typeIcon.setOnClickListener(this);
+                holder.moreIcon = (ImageView) view.findViewById(ViewIds2.moreIcon);
+                ImageView imageView = holder.moreIcon;
                 // moreIcon is optional in the media layouts, but dueText is used directly and must
                 // be present in both.
                 if (imageView != null) {
                     imageView.setOnClickListener(this);
                 }
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
-                data2.dueText = (TextView) view.findViewById(ViewIds2.dueText);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
+                holder.dueText = (TextView) view.findViewById(ViewIds2.dueText);
                 // The due text is drawn at 60% opacity.
-                data2.dueText.setAlpha(0.6f);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
-                applyIncomingTextColor(item, data2);
-                findViews(data2, view);
-                View vg4 = data2.rootView;
+                holder.dueText.setAlpha(0.6f);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
+                applyIncomingTextColor(item, holder);
+                findViews(holder, view);
+                View vg4 = holder.rootView;
                 if (vg4 != null) {
                     vg4.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5871,17 +5871,17 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.pinOther, null);
                 }
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.quoteText);
-                data2.subtitleText.setOnClickListener(this);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
-                applyTextColor(item, data2.subtitleText);
-                findViews(data2, view);
-                View vg5 = data2.rootView;
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.quoteText);
+                holder.subtitleText.setOnClickListener(this);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
+                applyTextColor(item, holder.subtitleText);
+                findViews(holder, view);
+                View vg5 = holder.rootView;
                 if (vg5 != null) {
                     vg5.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5891,20 +5891,20 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.eventOther, null);
                 }
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
-                data2.playIcon.setOnClickListener(this);
-                data2.playIcon.setOnLongClickListener(this);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.nameText);
-                data2.nameText = (TextView) view.findViewById(ViewIds2.descriptionText);
-                data2.commentCountText = (TextView) view.findViewById(ViewIds2.commentCountText);
-                applyTextColors(item, data2);
-                findViews(data2, view);
-                View vg6 = data2.rootView;
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
+                holder.playIcon.setOnClickListener(this);
+                holder.playIcon.setOnLongClickListener(this);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.nameText);
+                holder.nameText = (TextView) view.findViewById(ViewIds2.descriptionText);
+                holder.commentCountText = (TextView) view.findViewById(ViewIds2.commentCountText);
+                applyTextColors(item, holder);
+                findViews(holder, view);
+                View vg6 = holder.rootView;
                 if (vg6 != null) {
                     vg6.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5914,36 +5914,36 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.formOther, null);
                 }
-                data2.titleText = (TextView) view.findViewById(ViewIds2.titleText);
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.emailText);
-                data2.nameText = (TextView) view.findViewById(ViewIds2.editedText);
+                holder.titleText = (TextView) view.findViewById(ViewIds2.titleText);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.emailText);
+                holder.nameText = (TextView) view.findViewById(ViewIds2.editedText);
                 // actionButton and rightContainer get listeners without null checks, so both form
                 // layouts must contain them.
-                data2.actionButton = (MaterialButton) view.findViewById(ViewIds2.actionButton);
-                data2.actionButton.setOnClickListener(this);
-                data2.sizeText = (TextView) view.findViewById(ViewIds2.sizeText);
-                data2.dateText = (TextView) view.findViewById(ViewIds2.dateText);
-                data2.mediaContainer = (ViewGroup) view.findViewById(ViewIds2.nameTime);
-                data2.commentContainer = (ViewGroup) view.findViewById(ViewIds2.commentContainer);
-                data2.checkIcon = (ImageView) view.findViewById(ViewIds2.avatarView);
-                data2.rightContainer = (LinearLayout) view.findViewById(ViewIds2.infoRow);
-                data2.rightContainer.setOnClickListener(this);
-                data2.attachmentContainer = (ViewGroup) view.findViewById(ViewIds2.footerContainer);
-                data2.thumbnailImage = (ImageView) view.findViewById(ViewIds2.statusIcon);
-                data2.pageText = (TextView) view.findViewById(ViewIds2.sizeLabel);
-                data2.countText = (TextView) view.findViewById(ViewIds2.pageText);
-                data2.spacer = (Space) view.findViewById(ViewIds2.spacer);
-                findViews(data2, view);
-                View vg7 = data2.rootView;
+                holder.actionButton = (MaterialButton) view.findViewById(ViewIds2.actionButton);
+                holder.actionButton.setOnClickListener(this);
+                holder.sizeText = (TextView) view.findViewById(ViewIds2.sizeText);
+                holder.dateText = (TextView) view.findViewById(ViewIds2.dateText);
+                holder.mediaContainer = (ViewGroup) view.findViewById(ViewIds2.nameTime);
+                holder.commentContainer = (ViewGroup) view.findViewById(ViewIds2.commentContainer);
+                holder.checkIcon = (ImageView) view.findViewById(ViewIds2.avatarView);
+                holder.rightContainer = (LinearLayout) view.findViewById(ViewIds2.infoRow);
+                holder.rightContainer.setOnClickListener(this);
+                holder.attachmentContainer = (ViewGroup) view.findViewById(ViewIds2.footerContainer);
+                holder.thumbnailImage = (ImageView) view.findViewById(ViewIds2.statusIcon);
+                holder.pageText = (TextView) view.findViewById(ViewIds2.sizeLabel);
+                holder.countText = (TextView) view.findViewById(ViewIds2.pageText);
+                holder.spacer = (Space) view.findViewById(ViewIds2.spacer);
+                findViews(holder, view);
+                View vg7 = holder.rootView;
                 if (vg7 != null) {
                     vg7.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                 }
                 // These two lines run whether or not rootView was found, so pageText and
                 // thumbnailImage must exist in both form layouts.
-                data2.pageText.setTextColor(this.avatarSize);
-                data2.thumbnailImage.setColorFilter(this.colorFilter);
+                holder.pageText.setTextColor(this.avatarSize);
+                holder.thumbnailImage.setColorFilter(this.colorFilter);
                 break;
             case 10:
                 if (item.isMine()) {
@@ -5951,24 +5951,24 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.audioOther, null);
                 }
-                data2.titleText = (TextView) view.findViewById(ViewIds2.headerText);
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
-                data2.playIcon.setOnClickListener(this);
-                data2.playIcon.setOnLongClickListener(this);
-                data2.expandIcon = (ImageView) view.findViewById(ViewIds2.expandIcon);
-                applyColorToPicker(item, data2.quoteView = new AudioItemViewHolder(view.findViewById(ViewIds2.audioView)));
-                data2.quoteView.contentView.setOnClickListener(this); // a tap plays, a second tap stops (ActionType.AUDIO)
+                holder.titleText = (TextView) view.findViewById(ViewIds2.headerText);
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
+                holder.playIcon.setOnClickListener(this);
+                holder.playIcon.setOnLongClickListener(this);
+                holder.expandIcon = (ImageView) view.findViewById(ViewIds2.expandIcon);
+                applyColorToPicker(item, holder.quoteView = new AudioItemViewHolder(view.findViewById(ViewIds2.audioView)));
+                holder.quoteView.contentView.setOnClickListener(this); // a tap plays, a second tap stops (ActionType.AUDIO)
                 // The audio row has a single action view, kept in a one-element array.
-                data2.actionViews = new View[1];
-                data2.actionViews[0] = view.findViewById(ViewIds2.actionViews);
-                data2.bodyContainer = (LinearLayout) view.findViewById(ViewIds2.linearBody);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
-                findViews(data2, view);
-                View vg8 = data2.rootView;
+                holder.actionViews = new View[1];
+                holder.actionViews[0] = view.findViewById(ViewIds2.actionViews);
+                holder.bodyContainer = (LinearLayout) view.findViewById(ViewIds2.linearBody);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
+                findViews(holder, view);
+                View vg8 = holder.rootView;
                 if (vg8 != null) {
                     vg8.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5980,69 +5980,69 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.transactionOther, null);
                 }
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
-                data2.timeText = (TextView) view.findViewById(ViewIds2.timeText);
-                data2.statusIcon = (ImageView) view.findViewById(ViewIds2.statusIconImage);
-                data2.descriptionText = (FlexibleRichTextView) view.findViewById(ViewIds2.description);
-                data2.statusText = (TextView) view.findViewById(ViewIds2.statusText);
-                data2.replyCountText = (TextView) view.findViewById(ViewIds2.replyCountText);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
+                holder.timeText = (TextView) view.findViewById(ViewIds2.timeText);
+                holder.statusIcon = (ImageView) view.findViewById(ViewIds2.statusIconImage);
+                holder.descriptionText = (FlexibleRichTextView) view.findViewById(ViewIds2.description);
+                holder.statusText = (TextView) view.findViewById(ViewIds2.statusText);
+                holder.replyCountText = (TextView) view.findViewById(ViewIds2.replyCountText);
                 // A tap on the reply count goes to this adapter's onClick.
-                data2.replyCountText.setOnClickListener(this);
-                data2.replyCountText.setBackgroundColor(this.avatarSize);
-                data2.reactionBar = view.findViewById(ViewIds2.reactionBar);
-                data2.selectionOverlay = view.findViewById(ViewIds2.selectionOverlay);
-                data2.transactionProgress = (TransactionProgressView) view.findViewById(ViewIds2.transactionProgress);
-                data2.amountText = (TextView) view.findViewById(ViewIds2.amountText);
-                data2.currencyText = (TextView) view.findViewById(ViewIds2.currencyText);
-                data2.statusArrow = (ImageView) view.findViewById(ViewIds2.statusArrow);
-                data2.durationText = (TextView) view.findViewById(ViewIds2.durationView);
-                data2.sizeLabelText = (TextView) view.findViewById(ViewIds2.sizeLabelView);
-                data2.previewImage = (ImageView) view.findViewById(ViewIds2.previewImage);
-                data2.separatorView = view.findViewById(ViewIds2.separator);
+                holder.replyCountText.setOnClickListener(this);
+                holder.replyCountText.setBackgroundColor(this.avatarSize);
+                holder.reactionBar = view.findViewById(ViewIds2.reactionBar);
+                holder.selectionOverlay = view.findViewById(ViewIds2.selectionOverlay);
+                holder.transactionProgress = (TransactionProgressView) view.findViewById(ViewIds2.transactionProgress);
+                holder.amountText = (TextView) view.findViewById(ViewIds2.amountText);
+                holder.currencyText = (TextView) view.findViewById(ViewIds2.currencyText);
+                holder.statusArrow = (ImageView) view.findViewById(ViewIds2.statusArrow);
+                holder.durationText = (TextView) view.findViewById(ViewIds2.durationView);
+                holder.sizeLabelText = (TextView) view.findViewById(ViewIds2.sizeLabelView);
+                holder.previewImage = (ImageView) view.findViewById(ViewIds2.previewImage);
+                holder.separatorView = view.findViewById(ViewIds2.separator);
                 // The transaction row's own views (bindTransactionItem, bindTransactionStepProgress);
                 // its progress ring is the transactionProgress view.
-                data2.progressView = data2.transactionProgress;
-                data2.feedIcon = (ImageView) view.findViewById(R.id.feedIcon);
-                data2.typeLabel = (TextView) view.findViewById(R.id.typeLabel);
-                data2.dueDateText = (TextView) view.findViewById(R.id.dueDateText);
-                data2.assigneesContainer = view.findViewById(R.id.assigneesContainer);
-                data2.firstAssigneeAvatar = view.findViewById(R.id.firstAssigneeAvatar);
-                data2.secondAssigneeAvatar = view.findViewById(R.id.secondAssigneeAvatar);
-                data2.thirdAssigneeAvatar = view.findViewById(R.id.thirdAssigneeAvatar);
-                data2.progressContainer = view.findViewById(R.id.progressContainer);
-                data2.progressText = (TextView) view.findViewById(R.id.progressText);
-                data2.transactionStatusView = (TransactionStatusView2) view.findViewById(R.id.transactionStatusView);
-                data2.statusDetailText = (TextView) view.findViewById(R.id.statusDetailText);
+                holder.progressView = holder.transactionProgress;
+                holder.feedIcon = (ImageView) view.findViewById(R.id.feedIcon);
+                holder.typeLabel = (TextView) view.findViewById(R.id.typeLabel);
+                holder.dueDateText = (TextView) view.findViewById(R.id.dueDateText);
+                holder.assigneesContainer = view.findViewById(R.id.assigneesContainer);
+                holder.firstAssigneeAvatar = view.findViewById(R.id.firstAssigneeAvatar);
+                holder.secondAssigneeAvatar = view.findViewById(R.id.secondAssigneeAvatar);
+                holder.thirdAssigneeAvatar = view.findViewById(R.id.thirdAssigneeAvatar);
+                holder.progressContainer = view.findViewById(R.id.progressContainer);
+                holder.progressText = (TextView) view.findViewById(R.id.progressText);
+                holder.transactionStatusView = (TransactionStatusView2) view.findViewById(R.id.transactionStatusView);
+                holder.statusDetailText = (TextView) view.findViewById(R.id.statusDetailText);
                 // The status icon's background is cleared only on API 29 or later while in dark
                 // mode. On older releases isDarkMode is never called, because the &&
                 // short-circuits.
                 if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(this.context)) {
-                    data2.statusIcon.setBackground(null);
+                    holder.statusIcon.setBackground(null);
                 }
                 // Here findViews runs after the type-specific lookups and before the rich-text
                 // setup. The row gets its click listeners but no GradientDrawable is captured, so
                 // the drawable tag stays null for these kinds.
-                findViews(data2, view);
-                View vg9 = data2.rootView;
+                findViews(holder, view);
+                View vg9 = holder.rootView;
                 if (vg9 != null) {
                     vg9.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
+                    holder.rootView.setOnLongClickListener(this);
                 }
-                data2.descriptionText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
-                data2.descriptionText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
+                holder.descriptionText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
+                holder.descriptionText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
                 FlexibleRichTextView.ViewClickListener callback3 = new FlexibleRichTextView.ViewClickListener() {
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public boolean onLongClick(View v) {
-                        Object tag = data2.descriptionText.getTag();
+                        Object tag = holder.descriptionText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || !(tag instanceof FeedRecord))) {
-                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, data2.descriptionText, null);
+                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, holder.descriptionText, null);
                         }
                         return true;
                     }
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onButtonClick(View buttonView) {
-                        FeedRecord record = (FeedRecord) data2.descriptionText.getTag();
+                        FeedRecord record = (FeedRecord) holder.descriptionText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || record == null)) {
                             ChatListViewAdapter.this.listener.onItemAction(ActionType.MXBUTTON, record, buttonView, 0);
                         }
@@ -6050,7 +6050,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onContentClick(View v) {
-                        FeedRecord record = (FeedRecord) data2.descriptionText.getTag();
+                        FeedRecord record = (FeedRecord) holder.descriptionText.getTag();
                         if (record != null && !BinderUtil.isChannelBound(record.getFeed().getOwner()) && record.isAccessible()) {
                             if (record.getFeed().isTodoFeed()) {
                                 final TodoItem item = record.getFeed().getTodo();
@@ -6080,15 +6080,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         ClickCallbacks.defaultImageClick(this, iv);
                     }
                 };
-                data2.descriptionText.setNeedHighLightMentionMe(false);
-                data2.descriptionText.setLinkClickable(true);
-                data2.descriptionText.setOnViewClickListener(callback3);
-                data2.descriptionText.setOnLongClickListener(this);
-                data2.descriptionText.setImgClickable(true);
+                holder.descriptionText.setNeedHighLightMentionMe(false);
+                holder.descriptionText.setLinkClickable(true);
+                holder.descriptionText.setOnViewClickListener(callback3);
+                holder.descriptionText.setOnLongClickListener(this);
+                holder.descriptionText.setImgClickable(true);
                 break;
             case FeedRecord.BEGINNING:
                 view = View.inflate(parent.getContext(), LayoutRes.chatBeginning, null);
-                data2.descText = (TextView) view.findViewById(ViewIds2.descriptionText);
+                holder.descText = (TextView) view.findViewById(ViewIds2.descriptionText);
                 view.findViewById(ViewIds2.editButton).setOnClickListener(this);
                 view.findViewById(ViewIds2.addMembersButton).setOnClickListener(this);
                 break;
@@ -6099,13 +6099,13 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 break;
             case 14:
                 view = View.inflate(parent.getContext(), LayoutRes.systemMessage, null);
-                data2.label2Text = (TextView) view.findViewById(ViewIds2.label2);
-                data2.label1Text = (TextView) view.findViewById(ViewIds2.label1);
-                data2.actionText = (TextView) view.findViewById(ViewIds2.actionText);
-                data2.badgeText = (TextView) view.findViewById(ViewIds2.badgeText);
-                data2.actionText.setOnClickListener(this);
-                data2.divider = view.findViewById(ViewIds2.divider);
-                data2.headerContainer = (ViewGroup) view.findViewById(ViewIds2.headerContainer);
+                holder.label2Text = (TextView) view.findViewById(ViewIds2.label2);
+                holder.label1Text = (TextView) view.findViewById(ViewIds2.label1);
+                holder.actionText = (TextView) view.findViewById(ViewIds2.actionText);
+                holder.badgeText = (TextView) view.findViewById(ViewIds2.badgeText);
+                holder.actionText.setOnClickListener(this);
+                holder.divider = view.findViewById(ViewIds2.divider);
+                holder.headerContainer = (ViewGroup) view.findViewById(ViewIds2.headerContainer);
                 break;
             case 15:
                 if (item.isMine()) {
@@ -6113,13 +6113,13 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.callOther, null);
                 }
-                data2.bodyText = (FlexibleRichTextView) view.findViewById(ViewIds2.bodyText);
-                data2.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
-                data2.bodyText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
+                holder.bodyText = (FlexibleRichTextView) view.findViewById(ViewIds2.bodyText);
+                holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
+                holder.bodyText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
                 FlexibleRichTextView.ViewClickListener callback4 = new FlexibleRichTextView.ViewClickListener() {
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onButtonClick(View buttonView) {
-                        FeedRecord record = (FeedRecord) data2.bodyText.getTag();
+                        FeedRecord record = (FeedRecord) holder.bodyText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || record == null)) {
                             ChatListViewAdapter.this.listener.onItemAction(ActionType.MXBUTTON, record, buttonView, 0);
                         }
@@ -6127,16 +6127,16 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public boolean onLongClick(View v) {
-                        Object tag = data2.bodyText.getTag();
+                        Object tag = holder.bodyText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || !(tag instanceof FeedRecord))) {
-                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, data2.bodyText, null);
+                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, holder.bodyText, null);
                         }
                         return true;
                     }
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onContentClick(View v) {
-                        FeedRecord record = (FeedRecord) data2.bodyText.getTag();
+                        FeedRecord record = (FeedRecord) holder.bodyText.getTag();
                         if (record != null && !BinderUtil.isChannelBound(record.getFeed().getOwner()) && record.isAccessible()) {
                             final ActionType actionType = ActionType.FLOW_SHOW_KEYBOARD;
                             final FeedRecord finalRecord = record;
@@ -6156,21 +6156,21 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         ClickCallbacks.defaultImageClick(this, iv);
                     }
                 };
-                data2.bodyText.setNeedHighLightMentionMe(false);
-                data2.bodyText.setLinkClickable(true);
-                data2.bodyText.setOnViewClickListener(callback4);
-                data2.bodyText.setOnLongClickListener(this);
-                data2.bodyText.setImgClickable(true);
-                data2.commentPreview = (PositionCommentPreview) view.findViewById(ViewIds2.commentPreviewAlt);
-                data2.commentPreview.setOnClickListener(this);
-                data2.commentPreview.setOnLongClickListener(this);
-                applyTimeTextColor(item, data2);
-                findViews(data2, view);
-                View vg10 = data2.rootView;
+                holder.bodyText.setNeedHighLightMentionMe(false);
+                holder.bodyText.setLinkClickable(true);
+                holder.bodyText.setOnViewClickListener(callback4);
+                holder.bodyText.setOnLongClickListener(this);
+                holder.bodyText.setImgClickable(true);
+                holder.commentPreview = (PositionCommentPreview) view.findViewById(ViewIds2.commentPreviewAlt);
+                holder.commentPreview.setOnClickListener(this);
+                holder.commentPreview.setOnLongClickListener(this);
+                applyTimeTextColor(item, holder);
+                findViews(holder, view);
+                View vg10 = holder.rootView;
                 if (vg10 != null) {
                     vg10.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -6183,14 +6183,14 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.feedOther, null);
                 }
-                data2.titleText = (TextView) view.findViewById(ViewIds2.titleText);
-                applyTextColor(item, data2.titleText);
-                findViews(data2, view);
-                View vg11 = data2.rootView;
+                holder.titleText = (TextView) view.findViewById(ViewIds2.titleText);
+                applyTextColor(item, holder.titleText);
+                findViews(holder, view);
+                View vg11 = holder.rootView;
                 if (vg11 != null) {
                     vg11.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -6200,11 +6200,11 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.unknownOther, null);
                 }
-                data2.titleText = (TextView) view.findViewById(ViewIds2.titleText);
-                findViews(data2, view);
+                holder.titleText = (TextView) view.findViewById(ViewIds2.titleText);
+                findViews(holder, view);
                 // Unlike the other bubble kinds, rootView is used here without a null check, so
                 // findViews must set it for both unknown-item layouts.
-                gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                 break;
             case 26:
                 if (item.isMine()) {
@@ -6212,20 +6212,20 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.signOther, null);
                 }
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
                 // the sign file's name, the status sentence and the time setSignInfo shows
-                data2.signFileText = (TextView) view.findViewById(R.id.sign_file_text);
-                data2.signInfoText = (TextView) view.findViewById(R.id.sign_info_text);
-                data2.signTimeText = (TextView) view.findViewById(R.id.sign_time_text);
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
-                applyTextColor(item, data2.subtitleText);
-                findViews(data2, view);
-                View vg12 = data2.rootView;
+                holder.signFileText = (TextView) view.findViewById(R.id.sign_file_text);
+                holder.signInfoText = (TextView) view.findViewById(R.id.sign_info_text);
+                holder.signTimeText = (TextView) view.findViewById(R.id.sign_time_text);
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
+                applyTextColor(item, holder.subtitleText);
+                findViews(holder, view);
+                View vg12 = holder.rootView;
                 if (vg12 != null) {
                     vg12.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -6235,22 +6235,22 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.personOther, null);
                 }
-                data2.avatarView = (MXAvatarImageView) view.findViewById(ViewIds2.avatarImage);
-                data2.readStatusText = (TextView) view.findViewById(ViewIds2.readStatusText);
-                data2.editedText = (TextView) view.findViewById(ViewIds2.editedTextAlt);
-                data2.editedText.setTextColor(this.avatarSize);
-                TextView textView = data2.editedText;
+                holder.avatarView = (MXAvatarImageView) view.findViewById(ViewIds2.avatarImage);
+                holder.readStatusText = (TextView) view.findViewById(ViewIds2.readStatusText);
+                holder.editedText = (TextView) view.findViewById(ViewIds2.editedTextAlt);
+                holder.editedText.setTextColor(this.avatarSize);
+                TextView textView = holder.editedText;
                 if (textView != null) {
                     textView.setOnClickListener(this);
                 }
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
-                data2.progressIndicator = (CircularProgressIndicator) view.findViewById(ViewIds2.progressIndicator);
-                findViews(data2, view);
-                View vg13 = data2.rootView;
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
+                holder.progressIndicator = (CircularProgressIndicator) view.findViewById(ViewIds2.progressIndicator);
+                findViews(holder, view);
+                View vg13 = holder.rootView;
                 if (vg13 != null) {
                     vg13.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -6260,9 +6260,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.browseOther, null);
                 }
-                data2.contentText = (FlexibleRichTextView) view.findViewById(ViewIds2.messageText);
-                data2.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth));
-                data2.contentText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
+                holder.contentText = (FlexibleRichTextView) view.findViewById(ViewIds2.messageText);
+                holder.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth));
+                holder.contentText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
                 FlexibleRichTextView.ViewClickListener callback5 = new FlexibleRichTextView.ViewClickListener() {
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public boolean onLongClick(View v) {
@@ -6270,14 +6270,14 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                             // This long press reports the record captured when the view was
                             // created, not the view's tag, unlike the long-press handlers of the
                             // other rich-text kinds.
-                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, item, data2.contentText, null);
+                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, item, holder.contentText, null);
                         }
                         return true;
                     }
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onButtonClick(View buttonView) {
-                        FeedRecord record = (FeedRecord) data2.contentText.getTag();
+                        FeedRecord record = (FeedRecord) holder.contentText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || record == null)) {
                             ChatListViewAdapter.this.listener.onItemAction(ActionType.MXBUTTON, record, buttonView, 0);
                         }
@@ -6285,7 +6285,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onContentClick(View v) {
-                        FeedRecord record = (FeedRecord) data2.contentText.getTag();
+                        FeedRecord record = (FeedRecord) holder.contentText.getTag();
                         // No channel-bound check is made for this kind. An inaccessible record
                         // does nothing; a null record passes this test but is dropped by the
                         // non-null check below. The action sent is FLOW rather than
@@ -6309,32 +6309,32 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         ClickCallbacks.defaultImageClick(this, iv);
                     }
                 };
-                data2.contentText.setNeedHighLightMentionMe(false);
-                data2.contentText.setLinkClickable(true);
-                data2.contentText.setOnViewClickListener(callback5);
-                data2.contentText.setOnLongClickListener(this);
-                data2.contentText.setImgClickable(true);
-                applyTextColor(item, data2.contentText);
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
-                data2.nameText = (TextView) view.findViewById(ViewIds2.description);
-                data2.statusText = (TextView) view.findViewById(ViewIds2.statusText);
-                data2.replyCountText = (TextView) view.findViewById(ViewIds2.replyCountText);
-                data2.replyCountText.setOnClickListener(this);
-                data2.replyCountText.setBackgroundColor(this.avatarSize);
-                data2.reactionBar = view.findViewById(ViewIds2.reactionBar);
-                data2.selectionOverlay = view.findViewById(ViewIds2.selectionOverlay);
-                data2.transactionProgress = (TransactionProgressView) view.findViewById(ViewIds2.transactionProgress);
-                data2.amountText = (TextView) view.findViewById(ViewIds2.amountText);
-                data2.currencyText = (TextView) view.findViewById(ViewIds2.currencyText);
-                data2.statusLayout = (LinearLayout) view.findViewById(ViewIds2.linkLayout);
-                data2.statusArrow = (ImageView) view.findViewById(ViewIds2.statusArrow);
-                data2.statusLayout = (LinearLayout) view.findViewById(ViewIds2.linkLayout);
-                data2.transactionStatus = (TransactionStatusView2) view.findViewById(ViewIds2.transactionStatus);
-                findViews(data2, view);
-                View vg14 = data2.rootView;
+                holder.contentText.setNeedHighLightMentionMe(false);
+                holder.contentText.setLinkClickable(true);
+                holder.contentText.setOnViewClickListener(callback5);
+                holder.contentText.setOnLongClickListener(this);
+                holder.contentText.setImgClickable(true);
+                applyTextColor(item, holder.contentText);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
+                holder.nameText = (TextView) view.findViewById(ViewIds2.description);
+                holder.statusText = (TextView) view.findViewById(ViewIds2.statusText);
+                holder.replyCountText = (TextView) view.findViewById(ViewIds2.replyCountText);
+                holder.replyCountText.setOnClickListener(this);
+                holder.replyCountText.setBackgroundColor(this.avatarSize);
+                holder.reactionBar = view.findViewById(ViewIds2.reactionBar);
+                holder.selectionOverlay = view.findViewById(ViewIds2.selectionOverlay);
+                holder.transactionProgress = (TransactionProgressView) view.findViewById(ViewIds2.transactionProgress);
+                holder.amountText = (TextView) view.findViewById(ViewIds2.amountText);
+                holder.currencyText = (TextView) view.findViewById(ViewIds2.currencyText);
+                holder.statusLayout = (LinearLayout) view.findViewById(ViewIds2.linkLayout);
+                holder.statusArrow = (ImageView) view.findViewById(ViewIds2.statusArrow);
+                holder.statusLayout = (LinearLayout) view.findViewById(ViewIds2.linkLayout);
+                holder.transactionStatus = (TransactionStatusView2) view.findViewById(ViewIds2.transactionStatus);
+                findViews(holder, view);
+                View vg14 = holder.rootView;
                 if (vg14 != null) {
                     vg14.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
+                    holder.rootView.setOnLongClickListener(this);
                     break;
                 }
                 break;
@@ -6346,9 +6346,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.meetOther, null);
                 }
-                data2.actionsLayout = view.findViewById(ViewIds2.actionsLayoutRoot);
-                data2.ownerText = (TextView) view.findViewById(ViewIds2.ownerText);
-                findViews(data2, view);
+                holder.actionsLayout = view.findViewById(ViewIds2.actionsLayoutRoot);
+                holder.ownerText = (TextView) view.findViewById(ViewIds2.ownerText);
+                findViews(holder, view);
                 break;
             case 31:
             case 33:
@@ -6359,19 +6359,19 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.reactionOther, null);
                 }
-                data2.dateLabelText = (TextView) view.findViewById(ViewIds2.dateLabel);
-                data2.badgeIcon = (ImageView) view.findViewById(ViewIds2.badgeIcon);
-                data2.timeLabelText = (TextView) view.findViewById(ViewIds2.timeLabel);
-                data2.stateText = (TextView) view.findViewById(ViewIds2.stateText);
+                holder.dateLabelText = (TextView) view.findViewById(ViewIds2.dateLabel);
+                holder.badgeIcon = (ImageView) view.findViewById(ViewIds2.badgeIcon);
+                holder.timeLabelText = (TextView) view.findViewById(ViewIds2.timeLabel);
+                holder.stateText = (TextView) view.findViewById(ViewIds2.stateText);
                 // rootView is looked up explicitly and given its click listeners before findViews
                 // runs; no background drawable is captured for these kinds.
-                data2.rootView = (ViewGroup) view.findViewById(ViewIds2.rootView);
-                View vg15 = data2.rootView;
+                holder.rootView = (ViewGroup) view.findViewById(ViewIds2.rootView);
+                View vg15 = holder.rootView;
                 if (vg15 != null) {
                     vg15.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
+                    holder.rootView.setOnLongClickListener(this);
                 }
-                findViews(data2, view);
+                findViews(holder, view);
                 break;
             default:
                 // Codes without a case get a blank View, so this method never returns null; the
@@ -6384,7 +6384,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // the reaction kinds, the default row, and any bubble whose rootView was not found. Code
         // that reads this tag has to accept null.
         view.setTag(ViewIds2.drawableTag, gradientDrawable);
-        view.setTag(ViewIds2.holderTag, data2);
+        view.setTag(ViewIds2.holderTag, holder);
         // Every row routes touches through handleItemTouch. If that returns true the touch is
         // consumed and the view's own click handling does not see it.
         view.setOnTouchListener((view2, motionEvent) -> onTouch(view2, motionEvent));
