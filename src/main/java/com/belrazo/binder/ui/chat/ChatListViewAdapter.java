@@ -453,10 +453,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 vh.lockBadge.setVisibility(View.GONE);
             } else {
                 BoardUser actionBy = item.getFeed().getActor2();
-                boolean online = shouldShowHeader2(getItemIndex(item));
+                boolean lastOfGroup = isLastOfGroup(getItemIndex(item));
                 // All four conditions must hold for the badge to show. getActor2() must be
                 // non-null on this path, because its group identity is read.
-                if (online && FeatureToggles.getInstance()
+                if (lastOfGroup && FeatureToggles.getInstance()
                         .isEnabled(FeatureFlags.showLockBadge)
                         && MyProfileInteractorImpl.getInstance().isActive() && !actionBy.getGroupIdentity().equals(MyProfileInteractorImpl.getInstance().getAvatarUrl())) {
                     vh.lockBadge.setVisibility(View.VISIBLE);
@@ -631,7 +631,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         Transaction tx = item.getFeed().getTransaction();
         if (tx != null) {
 
-            setTransactionInfo2(vh, item);
+            bindReferencedBinderInfo(vh, item);
 
             // transaction icon
             if (FeedTextFactory2.isIntegration(tx)) {
@@ -2385,11 +2385,11 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         });
     }
 
-    private boolean shouldShowHeader2(int position) {
+    private boolean isLastOfGroup(int position) {
         if (position < getCount() - 1) {
             int kind = getItem(position + 1).getKind();
-            Feed feed = getItem(position + 1).getFeed();
-            Feed feed2 = getItem(position).getFeed();
+            Feed nextFeed = getItem(position + 1).getFeed();
+            Feed feed = getItem(position).getFeed();
 
             // A row gets no header only when the next row is a plain kind (not 20, 21, 3, 30 or
             // 31), has the same actor display name, and is not selected. The last row always gets
@@ -2399,7 +2399,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     kind != 3 &&
                     kind != 30 &&
                     kind != 31 &&
-                    (TextUtils.equals(feed.getActor2().getDisplayName(), feed2.getActor2().getDisplayName())) &&
+                    (TextUtils.equals(nextFeed.getActor2().getDisplayName(), feed.getActor2().getDisplayName())) &&
                     !selectionStates.get(position + 1)) {
                 return false;
             }
@@ -4417,9 +4417,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 chatItemViewHolder.avatarImage.setBotBadgeVisible(isBot);
             }
         }
-        // Only rows for which shouldShowHeader2 is true show the avatar, so consecutive rows can
+        // Only rows for which isLastOfGroup is true show the avatar, so consecutive rows can
         // share one.
-        boolean shouldShowAvatar = shouldShowHeader2(getItemIndex(feedRecord));
+        boolean shouldShowAvatar = isLastOfGroup(getItemIndex(feedRecord));
         chatItemViewHolder.avatarImage.setVisibility(shouldShowAvatar ? View.VISIBLE : View.GONE);
     }
 
@@ -4518,7 +4518,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         }
     }
 
-    private void setTransactionInfo2(ChatItemHolder chatItemViewHolder, FeedRecord feedRecord) {
+    private void bindReferencedBinderInfo(ChatItemHolder chatItemViewHolder, FeedRecord feedRecord) {
         Feed feed = feedRecord.getFeed();
         Binder2 bookInfo = feed.getReferencedBinder();
         // The holder is reset before the early return. A recycled row for an item without a
@@ -5256,7 +5256,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 bindFeedType19(data, item);
                 break;
             case 22:
-                setTransactionInfo2(data, item);
+                bindReferencedBinderInfo(data, item);
                 break;
             case 24:
             case 25:
@@ -5304,15 +5304,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             if (item.isOwnMessage()) {
                 d.setColor(mixedColor);
 
-                if (isFirstOfGroup(i) && !shouldShowHeader2(i)) {
+                if (isFirstOfGroup(i) && !isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, radiusDp, radiusDp, 0, 0, radiusDp, radiusDp});
                     topLeft = radiusDp;
                     bottomLeft = radiusDp;
-                } else if (!isFirstOfGroup(i) && shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, 0, 0, radiusDp, radiusDp, radiusDp, radiusDp});
                     topLeft = radiusDp;
                     bottomLeft = 0f;
-                } else if (!isFirstOfGroup(i) && !shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && !isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, 0, 0, 0, 0, radiusDp, radiusDp});
                     topLeft = radiusDp;
                     bottomLeft = 0f;
@@ -5325,15 +5325,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 // With an accent of 0 the drawable keeps the color from its previous bind.
                 if (accentColor != 0)
                     d.setColor(accentColor);
-                if (isFirstOfGroup(i) && !shouldShowHeader2(i)) {
+                if (isFirstOfGroup(i) && !isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, radiusDp, radiusDp, radiusDp, radiusDp, 0, 0});
                     topLeft = radiusDp;
                     bottomLeft = radiusDp;
-                } else if (!isFirstOfGroup(i) && shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{0, 0, radiusDp, radiusDp, radiusDp, radiusDp, radiusDp, radiusDp});
                     topLeft = 0f;
                     bottomLeft = radiusDp;
-                } else if (!isFirstOfGroup(i) && !shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && !isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{0, 0, radiusDp, radiusDp, radiusDp, radiusDp, 0, 0});
                     topLeft = 0f;
                     bottomLeft = radiusDp;
