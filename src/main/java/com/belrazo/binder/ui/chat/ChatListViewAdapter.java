@@ -4233,8 +4233,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             // The "created by" note is hidden when the name is empty.
             holder.noteText.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(name)) {
-                String s3 = AppContext.getString(StringRes.createdBy, name);
-                holder.noteText.setText(s3);
+                holder.noteText.setText(AppContext.getString(StringRes.createdBy, name));
             }
         }
         this.bindImagePreview(holder, doc, page, padding);
@@ -5778,10 +5777,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                 }
                                 return;
                             }
-                            final ActionType actionType2 = ActionType.FLOW_SHOW_KEYBOARD;
                             final FeedRecord finalRecord = record;
                             if (ChatListViewAdapter.this.listener != null) {
-                                ChatListViewAdapter.this.listener.onItemAction(actionType2, finalRecord, v, null);
+                                ChatListViewAdapter.this.listener.onItemAction(ActionType.FLOW_SHOW_KEYBOARD, finalRecord, v, null);
                             }
                         }
                     }
@@ -6062,10 +6060,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                 }
                                 return;
                             }
-                            final ActionType actionType2 = ActionType.FLOW_SHOW_KEYBOARD;
                             final FeedRecord finalRecord = record;
                             if (ChatListViewAdapter.this.listener != null) {
-                                ChatListViewAdapter.this.listener.onItemAction(actionType2, finalRecord, v, null);
+                                ChatListViewAdapter.this.listener.onItemAction(ActionType.FLOW_SHOW_KEYBOARD, finalRecord, v, null);
                             }
                         }
                     }
