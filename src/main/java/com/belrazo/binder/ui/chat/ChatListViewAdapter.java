@@ -2317,18 +2317,18 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     private void bindContactItem(final ChatItemHolder holder, final FeedRecord wrapper, final Context context) {
         // The recycled holder is reset before any asynchronous load, so stale contact text and
         // avatars from an earlier row are not shown.
-        TextView textView2 = holder.readStatusText;
-        if (textView2 != null) {
-            textView2.setText("");
-            holder.readStatusText.setVisibility(8);
+        TextView readStatusText = holder.readStatusText;
+        if (readStatusText != null) {
+            readStatusText.setText("");
+            holder.readStatusText.setVisibility(View.GONE);
         }
-        View view2 = holder.avatarView;
-        if (view2 != null) {
-            view2.setVisibility(8);
+        View avatarView = holder.avatarView;
+        if (avatarView != null) {
+            avatarView.setVisibility(View.GONE);
         }
-        View view3 = holder.editedText;
-        if (view3 != null) {
-            view3.setTag(wrapper);
+        View editedText = holder.editedText;
+        if (editedText != null) {
+            editedText.setTag(wrapper);
         }
 
         // An already parsed card is bound at once with no download. Only records without one fetch
@@ -2344,15 +2344,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             return;
         }
-        final Document3 document3 = wrapper.getFeed().getResource();
-        document3.ensureContentPath(new BaseObject.Callback() {
+        final Document3 resource = wrapper.getFeed().getResource();
+        resource.ensureContentPath(new BaseObject.Callback() {
 
             // This runs when the loader reports back. The record is marked loaded even when the
             // card is null. bindVCardContent then turns a null card into a plain-file fallback
             // instead of binding it.
-            private void applyLoadedVCard(FeedRecord feed2, ChatItemHolder holder, String contentPath, VCard vcard) {
-                feed2.setLoaded(true);
-                bindVCardContent(holder, feed2, vcard);
+            private void applyLoadedVCard(FeedRecord record, ChatItemHolder holder, String contentPath, VCard vcard) {
+                record.setLoaded(true);
+                bindVCardContent(holder, record, vcard);
                 if (pendingTasks != null) {
                     pendingTasks.remove(contentPath);
                 }
@@ -2370,7 +2370,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             @Override
             public void onCompleted(String requestId, final String contentPath) {
                 // large files are parsed in a lighter mode
-                AsyncTask<String, Void, VCard> task2 = new VCardLoader(document3.getContentLength() > 64000L, new VCardLoader.Callback() {
+                AsyncTask<String, Void, VCard> loader = new VCardLoader(resource.getContentLength() > 64000L, new VCardLoader.Callback() {
                     @Override
                     public void onVCardLoaded(VCard vCard) {
                         applyLoadedVCard(wrapper, holder, contentPath, vCard);
@@ -2379,8 +2379,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 // The task starts before it is stored. Tasks are keyed by content path, so two
                 // rows with the same path leave only the later task in the map. The earlier task
                 // still runs and still binds its own holder.
-                task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{contentPath});
-                pendingTasks.put(contentPath, task2);
+                loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{contentPath});
+                pendingTasks.put(contentPath, loader);
             }
         });
     }
@@ -3035,9 +3035,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             owner = page.getCreator();
         }
         if (owner == null && doc != null) {
-            Document3 doc3 = doc.getOriginalResource();
-            if (doc3 != null) {
-                owner = doc3.getUploader();
+            Document3 originalResource = doc.getOriginalResource();
+            if (originalResource != null) {
+                owner = originalResource.getUploader();
             }
         } else if (doc == null) {
             // Only logs here. Binding continues with whatever text and null values were collected.
@@ -3919,7 +3919,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (dView != null) {
             dView.setVisibility(View.GONE);
         }
-        BinderPage binderPage2 = feed.getFirstPage();
+        BinderPage firstPage = feed.getFirstPage();
         ImageView imageView = holder.typeIcon;
         if (imageView != null) {
             imageView.setVisibility(View.GONE);
@@ -3927,7 +3927,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // View type 22 shows the original signature file instead of the feed's file.
         Document2 document = item.getViewType() == 22 ?
                 feed.getFeedOriginalSignatureFile() : feed.getFile();
-        if (binderPage2 == null) {
+        if (firstPage == null) {
             // With no page the placeholder is 1.2 times wider than high. For example, a 100px
             // minimum gives a 120 by 100 bubble.
             holder.replyContainer.setMinimumWidth((int) (bubbleSize * 1.2));
@@ -3937,16 +3937,16 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             holder.playIcon.setTag(ViewIds2.imageUrlTag, "");
             View v = holder.playIcon;
             if (v != null) {
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) v.getLayoutParams();
-                layoutParams1.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                layoutParams1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                holder.playIcon.setLayoutParams(layoutParams1);
+                RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
+                iconParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                iconParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                holder.playIcon.setLayoutParams(iconParams);
             }
             // The icon comes from the feed's file, else from the resource's file, else the default
             // file icon.
-            Document3 msg = feed.getResource();
-            if (document == null && msg != null) {
-                document = msg.getResourceFile();
+            Document3 resource = feed.getResource();
+            if (document == null && resource != null) {
+                document = resource.getResourceFile();
             }
             if (document != null) {
                 int iconRes = FilePermissions.getFileIcon(FilePermissions.getFileType(document));
@@ -3969,7 +3969,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 String pageCountText = AppContext.getString(StringRes.pageCount, pageCount);
                 dd.setText(pageCountText);
             }
-            Size pageSize = binderPage2.getSize();
+            Size pageSize = firstPage.getSize();
             int w = pageSize.getWidth();
             int h = pageSize.getHeight();
             float scale = TempFiles.computeScale(w, h);
@@ -3996,12 +3996,12 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             View pv = holder.playIcon;
             if (pv != null) {
-                RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) pv.getLayoutParams();
-                lp2.width = scaledW;
-                lp2.height = scaledH;
-                holder.playIcon.setLayoutParams(lp2);
+                RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) pv.getLayoutParams();
+                iconParams.width = scaledW;
+                iconParams.height = scaledH;
+                holder.playIcon.setLayoutParams(iconParams);
             }
-            bindPageImage(holder, padding, binderPage2, scaledW, scaledH);
+            bindPageImage(holder, padding, firstPage, scaledW, scaledH);
         }
     }
 
@@ -4058,9 +4058,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // leave the icon as it is.
         if (this.isGroupChatEnabled() && userList.size() > 1) {
             if (item.isMine()) {
-                ImageView imageView2 = holder.commentIcon;
-                if (imageView2 != null) {
-                    imageView2.setVisibility(View.VISIBLE);
+                ImageView commentIcon = holder.commentIcon;
+                if (commentIcon != null) {
+                    commentIcon.setVisibility(View.VISIBLE);
                     holder.commentIcon.setImageResource(DrawableIds.readReceiptIcon);
                     long groupUpdateTime = this.binder != null ? this.binder.getLastAccessedTime() : 0;
                     long msgTimestamp = feed.getCreatedTime();
@@ -4078,9 +4078,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 }
             }
         } else {
-            ImageView imageView3 = holder.commentIcon;
-            if (imageView3 != null) {
-                imageView3.setVisibility(View.GONE);
+            ImageView commentIcon = holder.commentIcon;
+            if (commentIcon != null) {
+                commentIcon.setVisibility(View.GONE);
             }
         }
     }
@@ -4160,35 +4160,35 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         } else {
             holder.playIcon.setVisibility(View.VISIBLE);
 
-            int W = 0;
-            int H = 0;
+            int thumbWidth = 0;
+            int thumbHeight = 0;
             {
                 Size pageSize = page.getSize();
                 int w = pageSize.getWidth();
                 int h = pageSize.getHeight();
                 float scale = TempFiles.computeFitScale(w, h);
-                W = (int) (w * scale);
-                H = (int) (h * scale);
+                thumbWidth = (int) (w * scale);
+                thumbHeight = (int) (h * scale);
             }
             // A page that scales to 0 on either side gets the default thumbnail size.
-            if (W == 0 || H == 0) {
-                W = context.getResources().getDimensionPixelSize(Placeholders.thumbnailDefaultWidth);
-                H = context.getResources().getDimensionPixelSize(Placeholders.thumbnailDefaultHeight);
+            if (thumbWidth == 0 || thumbHeight == 0) {
+                thumbWidth = context.getResources().getDimensionPixelSize(Placeholders.thumbnailDefaultWidth);
+                thumbHeight = context.getResources().getDimensionPixelSize(Placeholders.thumbnailDefaultHeight);
             }
 
             if (holder.replyContainer != null) {
                 final int minWH = context.getResources().getDimensionPixelSize(Placeholders.thumbnailMinSize);
                 {
-                    ViewGroup.LayoutParams layoutParams2 = holder.replyContainer.getLayoutParams();
+                    ViewGroup.LayoutParams containerParams = holder.replyContainer.getLayoutParams();
                     // Each side is raised to at least the minimum. For example, with a 48px
                     // minimum, 30 by 80 becomes 48 by 80.
-                    layoutParams2.width = W < minWH ? minWH : W;
-                    layoutParams2.height = H >= minWH ? H : minWH;
-                    holder.replyContainer.setLayoutParams(layoutParams2);
+                    containerParams.width = thumbWidth < minWH ? minWH : thumbWidth;
+                    containerParams.height = thumbHeight >= minWH ? thumbHeight : minWH;
+                    holder.replyContainer.setLayoutParams(containerParams);
                 }
             }
 
-            bindPageImage(holder, padding, page, W, H);
+            bindPageImage(holder, padding, page, thumbWidth, thumbHeight);
         }
     }
 
@@ -4207,7 +4207,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     private void bindFileInfo(ChatItemHolder holder, FeedRecord item, boolean padding) {
-        User page2;
+        User creator;
         Feed feed = item.getFeed();
         BinderPage page = feed.getFirstPage();
         Document2 doc = feed.getFile();
@@ -4216,20 +4216,20 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             page = doc.getFirstPage();
         }
         if (page != null) {
-            page2 = page.getCreator();
+            creator = page.getCreator();
         } else {
-            page2 = null;
+            creator = null;
         }
         // If there is no page creator, the creator comes from the file's original resource.
-        if (page2 == null && doc != null) {
-            Document3 msg = doc.getOriginalResource();
-            if (msg != null) {
-                page2 = msg.getResource();
+        if (creator == null && doc != null) {
+            Document3 originalResource = doc.getOriginalResource();
+            if (originalResource != null) {
+                creator = originalResource.getResource();
             }
         }
         TextView noteView = holder.noteText;
         if (noteView != null) {
-            String name = DisplayNameUtils.getFullName(page2);
+            String name = DisplayNameUtils.getFullName(creator);
             // The "created by" note is hidden when the name is empty.
             holder.noteText.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(name)) {
@@ -4265,9 +4265,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (holder.nameTimeView != null) {
             // The width goes back to wrap content on every bind, so a reused holder does not keep
             // an earlier size.
-            ViewGroup.LayoutParams layoutParams2 = holder.nameTimeView.getLayoutParams();
-            layoutParams2.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            holder.nameTimeView.setLayoutParams(layoutParams2);
+            ViewGroup.LayoutParams nameTimeParams = holder.nameTimeView.getLayoutParams();
+            nameTimeParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            holder.nameTimeView.setLayoutParams(nameTimeParams);
             if (this.lineSpacing != 0) {
                 holder.nameTimeView.setTimeTextColor(this.lineSpacing);
             }
@@ -5401,13 +5401,13 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
      * value.
      */
     public void findEarliestItem() {
-        Board binder2 = new Board();
-        binder2.setObjectId(binderData.getBinderId());
-        List<BoardUser> sub2 = binder2.getMembers();
-        if (sub2.isEmpty())
+        Board board = new Board();
+        board.setObjectId(binderData.getBinderId());
+        List<BoardUser> members = board.getMembers();
+        if (members.isEmpty())
             return;
 
-        for (BoardUser p : sub2) {
+        for (BoardUser p : members) {
             if (p.isMyself())
                 continue;
             if (p.isTeam() || p.isDeleted())
@@ -5417,7 +5417,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             break;
         }
 
-        for (BoardUser p : sub2) {
+        for (BoardUser p : members) {
             if (p.isMyself())
                 continue;
             if (p.isTeam() || p.isDeleted())
@@ -5447,10 +5447,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     @Override
-    public boolean matchesFilter(FeedRecord record, String cc) {
+    public boolean matchesFilter(FeedRecord record, String filterKey) {
         // Only the "chat" key filters. Any other key, including the empty one set for NONE, lets
         // every record through.
-        if (cc.equals("chat")) {
+        if (filterKey.equals("chat")) {
             return record.isChat();
         }
 
