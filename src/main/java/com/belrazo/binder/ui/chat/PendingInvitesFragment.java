@@ -274,13 +274,13 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
             }
         }
         if (presenter != null) {
-            ((PendingInvitesPresenter) presenter).approveAllRequests2(list);
+            ((PendingInvitesPresenter) presenter).approveAllRequests(list);
         }
     }
 
     private void approveRequest(Feed feed) {
         if (presenter != null) {
-            ((PendingInvitesPresenter) presenter).approveInviteRequest2(feed);
+            ((PendingInvitesPresenter) presenter).approveInviteRequest(feed);
         }
     }
 
@@ -299,13 +299,13 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
             }
         }
         if (presenter != null) {
-            ((PendingInvitesPresenter) presenter).denyAllRequests2(list);
+            ((PendingInvitesPresenter) presenter).denyAllRequests(list);
         }
     }
 
     private void denyRequest(Feed feed) {
         if (presenter != null) {
-            ((PendingInvitesPresenter) presenter).denyInviteRequest2(feed);
+            ((PendingInvitesPresenter) presenter).denyInviteRequest(feed);
         }
     }
 

@@ -20,13 +20,13 @@ public interface PendingInvitesPresenter extends Presenter<PendingInvitesView, U
      * Each call acts on one feed. The *All variants receive the list the view has already
      * selected.
      */
-    void approveInviteRequest2(Feed feed);
+    void approveInviteRequest(Feed feed);
 
-    void denyInviteRequest2(Feed feed);
+    void denyInviteRequest(Feed feed);
 
-    void approveAllRequests2(List<Feed> list);
+    void approveAllRequests(List<Feed> list);
 
-    void denyAllRequests2(List<Feed> list);
+    void denyAllRequests(List<Feed> list);
 
     /**
      * A Board holding only the binder id from initialize; null before initialize runs.

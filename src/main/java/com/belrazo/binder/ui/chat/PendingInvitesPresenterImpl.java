@@ -43,7 +43,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Com
     }
 
     @Override
-    public void approveInviteRequest2(Feed feed) {
+    public void approveInviteRequest(Feed feed) {
         // 20 and 30 are the approved and denied statuses the fragment renders. The outcome of the
         // call is only logged.
         if (inviteService != null && feed != null) {
@@ -62,7 +62,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Com
     }
 
     @Override
-    public void denyInviteRequest2(Feed feed) {
+    public void denyInviteRequest(Feed feed) {
         if (inviteService != null && feed != null) {
             inviteService.setPosition(feed, 30, new ResultCallback<Void>() {
                 @Override
@@ -79,24 +79,24 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Com
     }
 
     @Override
-    public void approveAllRequests2(List<Feed> list) {
+    public void approveAllRequests(List<Feed> list) {
         Log.i(TAG, "approveAllRequests()");
         if (list != null) {
             // One request per feed, not a batch. Each result only reaches its own callback, so a
             // failure on one feed does not stop the rest.
             for (Feed r : list) {
-                approveInviteRequest2(r);
+                approveInviteRequest(r);
             }
         }
 
     }
 
     @Override
-    public void denyAllRequests2(List<Feed> list) {
+    public void denyAllRequests(List<Feed> list) {
         Log.i(TAG, "denyAllRequests()");
         if (list != null) {
             for (Feed r : list) {
-                denyInviteRequest2(r);
+                denyInviteRequest(r);
             }
         }
 
