@@ -191,8 +191,8 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Com
                 }
 
                 @Override
-                public void onError(int errorCode, String s) {
-                    Log.e(TAG, "subscribePendingInvites(), errorCode={}, message={}", errorCode, s);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "subscribePendingInvites(), errorCode={}, message={}", errorCode, message);
                 }
             });
         }
