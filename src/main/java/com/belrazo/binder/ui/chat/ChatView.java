@@ -59,18 +59,18 @@ public interface ChatView extends BaseView, ChatViewBase, ChatLoadingView {
     void dismissPopup();
     void showHint(String hint);
     void setPageIndex(int index);
-    void updateStatusState(UserBinder status, boolean online);
+    void updateStatusState(UserBinder binder, boolean isSuspended);
     void setListItems(List<Feed> items);
     void setEnabledState(boolean enabled);
     void showAttachmentDetail(MediaItem mediaItem);
     void showEmpty();
     void showRefresh();
-    void setDocumentLocked(Board document, boolean enabled);
+    void setDocumentLocked(Board board, boolean reload);
     void showEmptyState();
     void resetState();
     void updateRecord(BaseObject record, boolean saved);
-    void showRoom(Document2 room, List<BinderPage> pages, String accountName, String menu1,
-                  String menu2);
+    void showRoom(Document2 file, List<BinderPage> pages, String fileId, String fileName,
+                  String pageId);
     void setVisible(boolean visible);
     void scrollToTimestamp(long time);
     void showTeams(List<Bot> team);
