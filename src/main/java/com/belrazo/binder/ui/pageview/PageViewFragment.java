@@ -304,7 +304,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private MemberProfileDialog primaryFragment;
     private AlertDialog alertDialog;
     private LoadingDialog clipPresenter;
-    private SignFieldView pageInfoPanel;
+    private SignFieldView stampDragView;
     private View commentInputPanel;
     private boolean trayBeforeComment; // the tools tray was open when the comment button was tapped
     private EmojiconAutoMentionedTextView commentInput;
@@ -312,7 +312,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     private View bottomPanel;
     private SignFieldView checkboxDragView;
-    private SignFieldView pageSignPanel;
+    private SignFieldView textDragView;
     private StampItem pageInfoHolder;
     private boolean dragInProgress;
     protected String[] fieldNames;
@@ -325,7 +325,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private Button closeButton;
     protected ActionBar actionBar;
     private SignFieldView dateDragView;
-    private SignFieldView pageSelectorHelper;
+    private SignFieldView signatureDragView;
     private SignFieldView initialsDragView;
 
     private CameraView cameraView = null;
@@ -354,7 +354,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     protected MenuItem deleteMenuItem;
     private long filePageFeedSequence = -1L;
     private int lastPosition = -1;
-    private SignFieldView dataModel2;
+    private SignFieldView fullNameDragView;
 
     /**
      * recordService is set only while the activity exists, and is cleared on disconnect. Users of
@@ -1656,16 +1656,16 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         // startDragAndDrop exists from API 24. Older devices use startDrag with the same
         // arguments.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            pageSelectorHelper.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
-                pageSelectorHelper, View.DRAG_FLAG_OPAQUE);
+            signatureDragView.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
+                signatureDragView, View.DRAG_FLAG_OPAQUE);
         } else {
-            pageSelectorHelper.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()),
-                pageSelectorHelper, View.DRAG_FLAG_OPAQUE);
+            signatureDragView.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()),
+                signatureDragView, View.DRAG_FLAG_OPAQUE);
         }
         // The source view stays disabled until the drag ends, so a second drag cannot start from
         // it.
         dragInProgress = true;
-        pageSelectorHelper.setEnabled(false);
+        signatureDragView.setEnabled(false);
         // Returns true so the caller treats the event as consumed.
         return true;
     }
@@ -1799,14 +1799,14 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         dragAreaHeight = contentLayout.getHeight();
         ClipData data = ClipData.newPlainText("text", "text");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            pageSignPanel.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
-                pageSignPanel, View.DRAG_FLAG_OPAQUE);
+            textDragView.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
+                textDragView, View.DRAG_FLAG_OPAQUE);
         } else {
-            pageSignPanel.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), pageSignPanel,
+            textDragView.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), textDragView,
                 View.DRAG_FLAG_OPAQUE);
         }
         dragInProgress = true;
-        pageSignPanel.setEnabled(false);
+        textDragView.setEnabled(false);
         return true;
     }
 
@@ -1877,14 +1877,14 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         dragAreaHeight = contentLayout.getHeight();
         ClipData data = ClipData.newPlainText("fullName", "fullName");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            dataModel2.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
-                dataModel2, View.DRAG_FLAG_OPAQUE);
+            fullNameDragView.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
+                fullNameDragView, View.DRAG_FLAG_OPAQUE);
         } else {
-            dataModel2.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), dataModel2,
+            fullNameDragView.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), fullNameDragView,
                 View.DRAG_FLAG_OPAQUE);
         }
         dragInProgress = true;
-        dataModel2.setEnabled(false);
+        fullNameDragView.setEnabled(false);
         return true;
     }
 
@@ -1896,14 +1896,14 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         dragAreaHeight = contentLayout.getHeight();
         ClipData data = ClipData.newPlainText("stamp", "stamp");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            pageInfoPanel.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
-                pageInfoPanel, View.DRAG_FLAG_OPAQUE);
+            stampDragView.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
+                stampDragView, View.DRAG_FLAG_OPAQUE);
         } else {
-            pageInfoPanel.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), pageInfoPanel,
+            stampDragView.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), stampDragView,
                 View.DRAG_FLAG_OPAQUE);
         }
         dragInProgress = true;
-        pageInfoPanel.setEnabled(false);
+        stampDragView.setEnabled(false);
         return true;
     }
 
@@ -3561,28 +3561,28 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 if (initialsDragView != null) {
                     initialsDragView.setEnabled(true);
                 }
-                if (pageSelectorHelper != null) {
-                    pageSelectorHelper.setEnabled(true);
+                if (signatureDragView != null) {
+                    signatureDragView.setEnabled(true);
                 }
                 if (dateDragView != null) {
                     dateDragView.setEnabled(true);
                 }
-                if (dataModel2 != null) {
-                    dataModel2.setEnabled(true);
+                if (fullNameDragView != null) {
+                    fullNameDragView.setEnabled(true);
                 }
-                if (pageSignPanel != null) {
-                    pageSignPanel.setEnabled(true);
+                if (textDragView != null) {
+                    textDragView.setEnabled(true);
                 }
                 if (checkboxDragView != null) {
                     checkboxDragView.setEnabled(true);
                 }
-                if (pageInfoPanel != null) {
-                    pageInfoPanel.setEnabled(true);
+                if (stampDragView != null) {
+                    stampDragView.setEnabled(true);
                 }
                 break;
             case 60:
-                if (pageSelectorHelper != null) {
-                    pageSelectorHelper.setEnabled(true);
+                if (signatureDragView != null) {
+                    signatureDragView.setEnabled(true);
                 }
                 break;
             case 70:
@@ -3606,13 +3606,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 }
                 break;
             case 110:
-                if (pageInfoPanel != null) {
-                    pageInfoPanel.setEnabled(true);
+                if (stampDragView != null) {
+                    stampDragView.setEnabled(true);
                 }
                 break;
             case 120:
-                if (pageSignPanel != null) {
-                    pageSignPanel.setEnabled(true);
+                if (textDragView != null) {
+                    textDragView.setEnabled(true);
                 }
                 break;
             default:
@@ -6202,59 +6202,59 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         int endColor = Color.parseColor(floatingActionClickActions[currentPage % floatingActionClickActions.length]);
 
         // Add signature button
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams dragButtonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.leftMargin = AppContext.getDimensionPixelSize(Placeholders.D);
-        pageSelectorHelper = new SignFieldView(AppContext.getContext());
-        pageSelectorHelper.setLayoutParams(layoutParams1);
-        pageSelectorHelper.setSignInfo(AppContext.getString(StringRes.kq), DrawableIds.iconO6, startColor,
+        dragButtonParams.leftMargin = AppContext.getDimensionPixelSize(Placeholders.D);
+        signatureDragView = new SignFieldView(AppContext.getContext());
+        signatureDragView.setLayoutParams(dragButtonParams);
+        signatureDragView.setSignInfo(AppContext.getString(StringRes.kq), DrawableIds.iconO6, startColor,
                endColor, true);
-        SignFieldView current = pageSelectorHelper;
-        pageSelectorHelper.setOnLongClickListener(view -> startSignatureDrag(view));
+        SignFieldView current = signatureDragView;
+        signatureDragView.setOnLongClickListener(view -> startSignatureDrag(view));
         buttonPanel.addView(current);
 
         // Initials button
         initialsDragView = new SignFieldView(AppContext.getContext());
-        initialsDragView.setLayoutParams(layoutParams1);
+        initialsDragView.setLayoutParams(dragButtonParams);
         initialsDragView.setSignInfo(AppContext.getString(StringRes.re), DrawableIds.iconN6, startColor,
                endColor, true);
         current = initialsDragView;
         initialsDragView.setOnLongClickListener(view -> startInitialsDrag(view));
         buttonPanel.addView(current);
         current = dateDragView = new SignFieldView(AppContext.getContext());
-        dateDragView.setLayoutParams(layoutParams1);
+        dateDragView.setLayoutParams(dragButtonParams);
         dateDragView.setSignInfo(AppContext.getString(StringRes.x6), DrawableIds.iconP6, startColor, endColor,
                 true);
         dateDragView.setOnLongClickListener(view -> startDateDrag(view));
         buttonPanel.addView(current);
-        current = pageSignPanel = new SignFieldView(AppContext.getContext());
-        pageSignPanel.setLayoutParams(layoutParams1);
-        pageSignPanel.setSignInfo(AppContext.getString(StringRes.Or), DrawableIds.iconQ6, startColor, endColor,
+        current = textDragView = new SignFieldView(AppContext.getContext());
+        textDragView.setLayoutParams(dragButtonParams);
+        textDragView.setSignInfo(AppContext.getString(StringRes.Or), DrawableIds.iconQ6, startColor, endColor,
                 true);
-        pageSignPanel.setOnLongClickListener(view -> startTextDrag(view));
+        textDragView.setOnLongClickListener(view -> startTextDrag(view));
         buttonPanel.addView(current);
         current = checkboxDragView = new SignFieldView(AppContext.getContext());
-        // All seven buttons share the layoutParams1 object. Setting rightMargin here changes it
+        // All seven buttons share the dragButtonParams object. Setting rightMargin here changes it
         // for the buttons added earlier as well, once layout runs.
-        layoutParams1.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
-        checkboxDragView.setLayoutParams(layoutParams1);
+        dragButtonParams.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
+        checkboxDragView.setLayoutParams(dragButtonParams);
         checkboxDragView.setSignInfo(AppContext.getString(StringRes.C4), DrawableIds.iconL6, startColor, endColor,
                 true);
         checkboxDragView.setOnLongClickListener(view -> startCheckboxDrag(view));
         buttonPanel.addView(current);
-        current = dataModel2 = new SignFieldView(AppContext.getContext());
-        layoutParams1.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
-        dataModel2.setLayoutParams(layoutParams1);
-        dataModel2.setSignInfo(AppContext.getString(StringRes.cd), DrawableIds.drawableP3, startColor,
+        current = fullNameDragView = new SignFieldView(AppContext.getContext());
+        dragButtonParams.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
+        fullNameDragView.setLayoutParams(dragButtonParams);
+        fullNameDragView.setSignInfo(AppContext.getString(StringRes.cd), DrawableIds.drawableP3, startColor,
                 endColor, true);
-        dataModel2.setOnLongClickListener(view -> startFullNameDrag(view));
+        fullNameDragView.setOnLongClickListener(view -> startFullNameDrag(view));
         buttonPanel.addView(current);
-        current = pageInfoPanel = new SignFieldView(AppContext.getContext());
-        layoutParams1.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
-        pageInfoPanel.setLayoutParams(layoutParams1);
-        pageInfoPanel.setSignInfo(AppContext.getString(StringRes.Jq), DrawableIds.iconE2, startColor, endColor,
+        current = stampDragView = new SignFieldView(AppContext.getContext());
+        dragButtonParams.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
+        stampDragView.setLayoutParams(dragButtonParams);
+        stampDragView.setSignInfo(AppContext.getString(StringRes.Jq), DrawableIds.iconE2, startColor, endColor,
                 true);
-        pageInfoPanel.setOnLongClickListener(view -> startStampDrag(view));
+        stampDragView.setOnLongClickListener(view -> startStampDrag(view));
         buttonPanel.addView(current);
         buttonPanel.setVisibility(View.VISIBLE);
         // Enabled state is applied only after all seven buttons exist, so the update sees the full
