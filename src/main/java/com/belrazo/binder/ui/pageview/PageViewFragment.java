@@ -341,7 +341,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private boolean useFullScreenCamera = false;
 
     private LayerHolder layerHolder;
-    private BinderViewModel chatController2;
+    private BinderViewModel binderViewModel;
     private ParcelWrapper loadingHelper;
 
     ActivityResultLauncher<Intent> captureLauncher;
@@ -429,8 +429,8 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
 
-    private void showMessage(String msg1, String msg2, int action) {
-        FileOpener.open(getContext(), msg1, msg2);
+    private void openFile(String url, String mimeTypeOrName, int action) {
+        FileOpener.open(getContext(), url, mimeTypeOrName);
     }
 
     /**
@@ -463,24 +463,24 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private void openFileInBinder() {
         BaseObject file = getCurrentPageItem();
         BinderFileVO vo = new BinderFileVO();
-        Document2 obj = null;
+        Document2 document = null;
         Bundle bundle = null;
         // In mode 0 the page's file is opened as a regular file. In any other mode the page's
         // binder is used and flagged as a sign file.
         if (file instanceof BinderPage) {
             bundle = new Bundle();
             if (Analytics.getInstance().getMode() == 0) {
-                obj = ((BinderPage) file).getFile();
+                document = ((BinderPage) file).getFile();
                 vo.setSignFile(false);
             } else {
-                obj = ((BinderPage) file).getBinder();
+                document = ((BinderPage) file).getBinder();
                 vo.setSignFile(true);
             }
-            vo.setItemId(obj.getId());
-            vo.setObjectId(obj.getObjectId());
+            vo.setItemId(document.getId());
+            vo.setObjectId(document.getObjectId());
             bundle.putParcelable("vo", Parcels.wrap(vo));
         } else if (file instanceof Document2) {
-            obj = (Document2) file;
+            document = (Document2) file;
             bundle = new Bundle();
             vo.setItemId(file.getId());
             vo.setObjectId(file.getObjectId());
@@ -488,7 +488,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
 
         // Only files with more than one page are opened in the file preview
-        if (bundle != null && obj != null && obj.getPageCount() > 1) {
+        if (bundle != null && document != null && document.getPageCount() > 1) {
             BinderObjectVO binderVO = new BinderObjectVO();
             binderVO.copyFrom(binderObject);
             bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
@@ -616,7 +616,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
     }
 
-    private void onPageSelected2() {
+    private void afterPageSelected() {
         if (getActivity() == null) {
             Log.w(TAG, "onPageSelected: activity destroyed!");
             return;
@@ -1496,7 +1496,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         return getArguments().getBoolean("workflow_step_object_mock", false);
     }
 
-    private void showSignPrompt2() {
+    private void startSignMode() {
         if (getActivity() == null) {
             Log.w(TAG, "showSign: activity destroyed!");
             return;
@@ -1569,9 +1569,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         if (submission != null) {
             submission.setDirty(submission.getDirty());
             Analytics.getInstance().setSignee(submission);
-            // Prompting is deferred by 100 ms. showSignPrompt2 rechecks the activity because the
+            // Prompting is deferred by 100 ms. startSignMode rechecks the activity because the
             // fragment may be gone by then.
-            handler.postDelayed(this::showSignPrompt2, 100);
+            handler.postDelayed(this::startSignMode, 100);
         } else {
             // Without a current signee, nothing is prompted and only an error is logged.
             Log.e(TAG, "showSign: no signee!");
@@ -2574,15 +2574,15 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         BaseObject entity = this.pagerAdapter.getEntity(pageNum);
         if (entity instanceof BinderPage) {
-            Document2 f = ((BinderPage) entity).getFile();
+            Document2 file = ((BinderPage) entity).getFile();
 
-            if ((f != null) && f.getPageCount() > 0) {
+            if ((file != null) && file.getPageCount() > 0) {
                 // For a page, the indicator counts within its file rather than across the pager.
                 // For a file of 5 pages with this page third, indexOf gives 2 and the text reads
                 // "3" of 5. If the page is missing from getPages(), indexOf gives -1 and the text
                 // shows 0.
-                pageNum = f.getPages().indexOf(entity);
-                pageCount = f.getPageCount();
+                pageNum = file.getPages().indexOf(entity);
+                pageCount = file.getPageCount();
             }
             actionPanel.setPageNavigationEnabled(true);
         } else {
@@ -3851,7 +3851,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
         // Posting lets the rest of this selection finish first. The folder expansion waits 300 ms
         // and uses the position captured now.
-        handler.post(() -> onPageSelected2());
+        handler.post(() -> afterPageSelected());
         handler.postDelayed(() -> {
             this.expandFolderPages(position);
         }, 300);
@@ -4337,13 +4337,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private int selectedIndex = -1;
 
     //To trigger the sign transaction.
-    protected void startSignNow(Binder2 binder2) {
+    protected void startSignNow(Binder2 signFile) {
         dismissPopups();
         // Popups are dismissed and sign mode is set before the file is prepared and the
         // transaction starts.
         setSignMode(true);
-        prepareSignFile(binder2);
-        pageController.saveSignFile(binder2, new ResultCallback<Void>() {
+        prepareSignFile(signFile);
+        pageController.saveSignFile(signFile, new ResultCallback<Void>() {
             private void onSignStarted(Binder2 binder) {
                 if (getActivity() == null) {
                     return;
@@ -4362,12 +4362,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 if (getActivity() == null) {
                     return;
                 }
-                updateTitleFor(binder2);
+                updateTitleFor(signFile);
                 // The sign-mode UI changes are posted to the handler rather than run inside the
                 // callback. Handler() binds to the looper of the thread that built this fragment,
                 // so they run there, and onSignStarted checks getActivity() again because the
                 // fragment can detach between post and run.
-                handler.post(() -> onSignStarted(binder2));
+                handler.post(() -> onSignStarted(signFile));
             }
 
             @Override
@@ -5220,11 +5220,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         loadingHelper = new ParcelWrapperImpl(requireContext());
 
-        chatController2 = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getAccountManager().getCurrentUser())).get(BinderViewModel.class);
-        chatController2.observeBinder(binderObject.getObjectId());
+        binderViewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getAccountManager().getCurrentUser())).get(BinderViewModel.class);
+        binderViewModel.observeBinder(binderObject.getObjectId());
         // Both observers are tied to this fragment's lifecycle.
-        chatController2.getBinderEvent().observe(this, this::onBinderEvent);
-        chatController2.getMembers().observe(this, this::onMembersChanged);
+        binderViewModel.getBinderEvent().observe(this, this::onBinderEvent);
+        binderViewModel.getMembers().observe(this, this::onMembersChanged);
     }
 
     @Override
@@ -6969,11 +6969,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
      * (the limit dialog shows otherwise).
      */
     private void checkFileLimit(List<BoardUser> members, User user) {
-        if (user == null || chatController2 == null) {
+        if (user == null || binderViewModel == null) {
             return;
         }
         if (!UserCapUtil.checkAttendeeLimit(getContext(), members == null ? 0 : members.size())) {
-            chatController2.inviteBackupUser2(user.getUserId());
+            binderViewModel.inviteBackupUser2(user.getUserId());
         }
     }
 
