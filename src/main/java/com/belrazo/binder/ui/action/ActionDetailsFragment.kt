@@ -377,7 +377,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             )
             return
         }
-        val u1: Callback<Void> = object : Callback<Void> {
+        val callback: Callback<Void> = object : Callback<Void> {
             override fun onError(errorCode: Int, message: String?) {
                 // The retry button calls requestRemove again with the same actionId, which repeats
                 // the status 30 check. The flag passed is whether errorCode is 3000.
@@ -390,7 +390,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
 
             override fun onCompleted(response: Void?) {}
         }
-        mPresenter.removeAction(actionId, u1)
+        mPresenter.removeAction(actionId, callback)
     }
 
     private fun onDeleteTransactionConfirmBtnClicked(di: DialogInterface?, i: Int) {
@@ -412,8 +412,8 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         }
     }
 
-    private fun onRemindDatePicked(l: Long) {
-        mPresenter?.updateReminder(l)
+    private fun onRemindDatePicked(time: Long) {
+        mPresenter?.updateReminder(time)
     }
 
     /** The reminder picker's clear button removes the reminder (as on the to-do details page). */
@@ -633,17 +633,17 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         )
     }
 
-    override fun createServiceUrl(customData: JSONObject, actionSubtype: String?, b: TransactionStep, c: Action) {
+    override fun createServiceUrl(customData: JSONObject, actionSubtype: String?, step: TransactionStep, action: Action) {
         Log.d(TAG, "createServiceUrl: customData=$customData")
         ProgressHelper.show(requireContext())
         // "Jumio" is compared exactly, case included.
         if (actionSubtype == "Jumio") {
             // Status -1 is recorded before the token request, whether that request later succeeds
             // or fails.
-            mPresenter?.submitStepWithFields(b, c, -1, null, null, null)
+            mPresenter?.submitStepWithFields(step, action, -1, null, null, null)
             val param = JumioTokenParams(
                 customData.optString("inputs", ""), mBaseObject.binderId,
-                mBaseObject.sequence, b.orderNumber, c.id
+                mBaseObject.sequence, step.orderNumber, action.id
             )
             // Only the first returned URL is used. A null list or null URL becomes an empty
             // string, which shows the error dialog.
@@ -664,18 +664,18 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         } else {
             val payload = JSONObject()
             payload.put("board_id", mBinderObject.binderId)
-            payload.put("button_id", c.id)
-            // JSONObject(c.payload) throws JSONException unless the payload parses as a JSON
+            payload.put("button_id", action.id)
+            // JSONObject(action.payload) throws JSONException unless the payload parses as a JSON
             // object.
             val input = try {
-                JSONObject(c.payload)
+                JSONObject(action.payload)
             } catch (e: org.json.JSONException) {
                 ProgressHelper.hide()
                 AndroidUtils.showErrorDialog(requireContext(), null)
                 return
             }
             payload.put("input", input)
-            payload.put("step_sequence", b.sequence)
+            payload.put("step_sequence", step.sequence)
             payload.put("transaction_sequence", mBaseObject.sequence)
 
             val templateId = mBaseObject.integrationAppId()
@@ -695,8 +695,8 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                             val formBoardUrl = "https://" + MepClientInternal.getDefaultDomain() + "/web/form/?" +
                                     "boardId=" + mBinderObject.binderId +
                                     "&transactionSeq=" + mBaseObject.sequence +
-                                    "&stepSeq=" + b.sequence +
-                                    "&buttonId=" + c.id +
+                                    "&stepSeq=" + step.sequence +
+                                    "&buttonId=" + action.id +
                                     "&requestType=FILL_FORM"
                             startActivity(IntegrationAppFormActivity.createIntent(requireContext(), formBoardUrl))
                         }
@@ -1001,11 +1001,11 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         // 30 * 60 * 1000 = 1,800,000 ms, so joining opens 30 minutes before the start.
         session["milliseconds_allowed_to_join_before_start"] = 30 * 60 * 1000
 
-        val session2 = JSONObject()
-        session2.put("session", JSONObject(session.toMap()))
+        val sessionEntry = JSONObject()
+        sessionEntry.put("session", JSONObject(session.toMap()))
 
         val sessions = JSONArray()
-        sessions.put(session2)
+        sessions.put(sessionEntry)
 
         val option = JSONObject()
         option.put("sessions", sessions)
@@ -1213,8 +1213,8 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         if (!isBaseObjectMocked) {
             val binder = mBinderObject
             if (binder == null || !binder.isTransaction) {
-                val binder1 = mBinderObject
-                result = if (binder1 != null && binder1.binderType == 0) true
+                val binderObject = mBinderObject
+                result = if (binderObject != null && binderObject.binderType == 0) true
                     else AppSession.getInstance().currentUser.isInternalUser
             }
         }
@@ -1585,12 +1585,12 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             // step and action must be non-null when a presenter exists.
             mPresenter.submitStepWithFields(step!!, action!!, stepStatus, null, null, null)
         }
-        val l = WebAppLink()
-        l.setUrl(launchWebAppData.url)
-        l.setType(1)
-        l.setAppId(launchWebAppData.appId)
-        l.setTitle(launchWebAppData.title)
-        startActivity(BrowserActivity.createIntent(context, l))
+        val link = WebAppLink()
+        link.setUrl(launchWebAppData.url)
+        link.setType(1)
+        link.setAppId(launchWebAppData.appId)
+        link.setTitle(launchWebAppData.title)
+        startActivity(BrowserActivity.createIntent(context, link))
     }
 
     override fun onFileClick(finalFileOrPage: BaseObject?, isFromDDR: Boolean) {
@@ -1973,7 +1973,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         startActivity(intent)
     }
 
-    override fun onMeetRequestConfirmed(f: Long) {
+    override fun onMeetRequestConfirmed(startTime: Long) {
         Log.d(TAG, "onMeetRequestConfirmed: ")
         // Nothing is scheduled before meet data has arrived.
         if (meetResultData == null || mBaseObject == null) {
@@ -2044,7 +2044,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                 && userId.toSet() == distinctList.toSet()) {
                 mBaseObject.binderId
             } else ""
-            createMeeting(meetRequestInfo, meetId, f)
+            createMeeting(meetRequestInfo, meetId, startTime)
         }
     }
 

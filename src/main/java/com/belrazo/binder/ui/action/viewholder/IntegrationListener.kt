@@ -7,7 +7,7 @@ import org.json.JSONObject
 /** What an integration-app action holder asks of its screen. */
 interface IntegrationListener {
     /** Runs the integration action of the step (customData: the transaction's data, actionSubtype: the app). */
-    fun createServiceUrl(customData: JSONObject, actionSubtype: String?, b: TransactionStep, c: Action)
+    fun createServiceUrl(customData: JSONObject, actionSubtype: String?, step: TransactionStep, action: Action)
 
     /** The integration account is to be connected again. */
     fun doIntegrationAppReconnected()

@@ -8,7 +8,7 @@ interface MeetRequestListener {
     fun openParticipantPicker(userList: List<ContactInfo<*>>?)
 
     /** The picked time slot (its start time) is confirmed. */
-    fun onMeetRequestConfirmed(f: Long)
+    fun onMeetRequestConfirmed(startTime: Long)
 
     /** The picked time slots were dropped. */
     fun onSlotsCleared()
