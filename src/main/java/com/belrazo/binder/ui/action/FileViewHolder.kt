@@ -186,11 +186,11 @@ class FileViewHolder(
                     3010 -> {
                         // The message holds two parts separated by ';': a name and a size in bytes
                         val es = error.message.split(";")
-                        var f = ""
+                        var fileType = ""
                         var fileSize: Long = 0
                         // With fewer than two parts, the name stays empty and the size stays 0.
                         if (es.size > 1) {
-                            f = es[0].trim()
+                            fileType = es[0].trim()
                             try {
                                 fileSize = es[1].trim().toLong()
                             } catch (e: NumberFormatException) {
@@ -200,14 +200,14 @@ class FileViewHolder(
                             }
                         }
 
-                        val s = FileSizeFormatter.format(fileSize)
+                        val sizeText = FileSizeFormatter.format(fileSize)
                         // replace removes every '.', not only the trailing one: "tar.gz." becomes
                         // "targz".
-                        if (f.endsWith(".")) {
-                            f = f.replace(".", "")
+                        if (fileType.endsWith(".")) {
+                            fileType = fileType.replace(".", "")
                         }
 
-                        subtitleView.text = context.getString(StringRes.fileTypeSizeFormat, f, s)
+                        subtitleView.text = context.getString(StringRes.fileTypeSizeFormat, fileType, sizeText)
                     }
                     else -> {
                         subtitleView.setText(StringRes.uploadErrorDefault)
@@ -285,18 +285,18 @@ class FileViewHolder(
                     }
                     20 -> {
                         if (firstPage.originalResource != null) {
-                            formatFileSize2(file)
+                            formatFileSize(file)
                         } else {
                             context.getString(StringRes.noOriginalFileLabel)
                         }
                     }
                     else -> {
-                        formatFileSize2(file)
+                        formatFileSize(file)
                     }
                 }
             } else {
                 if (file.firstPage == null) {
-                    return formatFileSize2(file)
+                    return formatFileSize(file)
                 }
 
                 return ""
@@ -307,7 +307,7 @@ class FileViewHolder(
          * A missing or non-positive length gives "". bind treats that as no subtitle and hides the
          * view.
          */
-        private fun formatFileSize2(file: Document2): String {
+        private fun formatFileSize(file: Document2): String {
             if (file is Binder2) {
                 return if (file.fileSize > 0) FileSizeFormatter.format(file.fileSize) else ""
             } else {
