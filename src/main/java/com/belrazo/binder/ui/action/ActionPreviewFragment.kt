@@ -102,8 +102,8 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
             step.order = 1
             // The synthetic step takes the first member's assignee. With no members its assignee
             // stays null.
-            if (viewModel.getMembers2().isNotEmpty()) {
-                step.assignee = viewModel.getMembers2()[0].assignee
+            if (viewModel.getMembers().isNotEmpty()) {
+                step.assignee = viewModel.getMembers()[0].assignee
             }
             // The type lets showActionButtons pick the Mark_as_Completed label, and the "branding"
             // style picks the branded button layout.

@@ -1521,7 +1521,6 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     fun getWorkflowEvents(): MutableLiveData<ActionError> = workflowEvents
     internal fun getTaskList(): ActionObjectSubscriber? = taskList
     fun getMembers(): MutableList<StepWrapper> = members
-    fun getMembers2(): MutableList<StepWrapper> = members
     fun getOwnerMode(): Boolean = ownerMode
     fun getNewStepPosition(): Int = newStepPosition
 
