@@ -853,9 +853,9 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
         }
 
         fun newInstance(viewModel: ActionViewModel<*>): ActionMultipleAssigneesFragment {
-            val f = ActionMultipleAssigneesFragment()
-            f.viewModel = viewModel
-            return f
+            val fragment = ActionMultipleAssigneesFragment()
+            fragment.viewModel = viewModel
+            return fragment
         }
     }
 }

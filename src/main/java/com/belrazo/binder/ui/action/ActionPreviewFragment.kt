@@ -306,13 +306,13 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
         bottomBar?.visibility = View.VISIBLE
         buttonContainer?.visibility = View.VISIBLE
         buttonContainer?.removeAllViews()
-        val p05 = FragmentNavigator.dpToPx(AppContext.current(), 8f)
+        val margin = FragmentNavigator.dpToPx(AppContext.current(), 8f)
         val params = LinearLayout.LayoutParams(
             0,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             1.0f
         )
-        params.setMargins(p05, 0, p05, 0)
+        params.setMargins(margin, 0, margin, 0)
         val view =
             LayoutInflater.from(requireContext()).inflate(R.layout.layout_action_button_branding, null, false)
         val button = view.findViewById<Button>(R.id.btn_action)

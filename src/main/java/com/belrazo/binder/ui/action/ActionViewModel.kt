@@ -1082,11 +1082,11 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
     /**
      * 将 binder 中已有的文件加入附件列表。
      */
-    internal fun addAttachmentFrom(f: Document2) {
-        Log.d(TAG, "addAttachmentFrom: f=$f")
+    internal fun addAttachmentFrom(file: Document2) {
+        Log.d(TAG, "addAttachmentFrom: f=$file")
         val info = FileInfo.create()
-        info.setName(f.name)
-        val page: BinderPage? = f.firstPage
+        info.setName(file.name)
+        val page: BinderPage? = file.firstPage
         // A page of type 60 that has a video URL is attached as a video through that URL.
         if (page != null && page.pageType == 60 && !TextUtils.isEmpty(page.url)) {
             // 视频页面
@@ -1096,9 +1096,9 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
         attachments.add(info)
         // The file already exists on the server, so it goes straight into uploadedFiles and is
         // never counted as uploading.
-        uploadedFiles[info.uuid] = f
+        uploadedFiles[info.uuid] = file
         addedFiles.postValue(info)
-        onFileAttached(f)
+        onFileAttached(file)
     }
 
     /**

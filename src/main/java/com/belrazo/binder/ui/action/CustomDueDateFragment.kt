@@ -139,7 +139,7 @@ class CustomDueDateFragment : BaseFragment() {
         applyDueDate()
     }
 
-    private fun onDaysOrWeeksSelected(adapterView: AdapterView<*>?, v: View?, index: Int, l: Long) {
+    private fun onDaysOrWeeksSelected(adapterView: AdapterView<*>?, v: View?, index: Int, id: Long) {
         selectionIndex = index
     }
 

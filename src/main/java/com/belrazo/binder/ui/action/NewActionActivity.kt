@@ -517,10 +517,10 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         supportFragmentManager.addOnBackStackChangedListener(this)
 
         // Pad the app bar below the status bar and the content above the system bars and keyboard.
-        val view2 = findViewById<View>(R.id.root_view)
+        val rootLayout = findViewById<View>(R.id.root_view)
         val layout = findViewById<AppBarLayout>(R.id.app_bar_layout)
         ViewCompat.setOnApplyWindowInsetsListener(
-            view2
+            rootLayout
         ) { _, insetsCompat: WindowInsetsCompat ->
             val systemBars = insetsCompat.getInsets(
                 WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
@@ -529,8 +529,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 layout.paddingLeft, systemBars.top,
                 layout.paddingRight, layout.paddingBottom
             )
-            view2.setPadding(
-                systemBars.left, view2.paddingTop,
+            rootLayout.setPadding(
+                systemBars.left, rootLayout.paddingTop,
                 systemBars.right, systemBars.bottom
             )
             // Consuming the insets stops descendants from applying them a second time.
