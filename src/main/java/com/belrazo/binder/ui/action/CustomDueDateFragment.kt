@@ -26,7 +26,7 @@ import app.res.ViewIds2
 
 /**
  * Lets the user enter a count from 1 to 99 and pick days or weeks, stores the result as a
- * DueConfig on the view model, then calls h1() on the parent fragment manager.
+ * DueConfig on the view model, then calls popBackStack() on the parent fragment manager.
  */
 class CustomDueDateFragment : BaseFragment() {
     private lateinit var mNumberEt: TextInputEditText
