@@ -59,7 +59,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
     @JvmField protected val customLayout: LinearLayout = itemView.findViewById(R.id.custom_layout)
     private val stepsContainer: LinearLayout? = itemView.findViewById(R.id.todo_buttons_container)
     @JvmField protected val buttonsLayout: LinearLayout = itemView.findViewById(R.id.layout_buttons)
-    private val buttonsLayout2: LinearLayout = itemView.findViewById(R.id.layout_buttons_2)
+    private val secondaryButtonsLayout: LinearLayout = itemView.findViewById(R.id.layout_buttons_2)
     @JvmField protected val approvedTextView: TextView = itemView.findViewById(R.id.tv_approved)
     @JvmField protected val processingView: ProcessingView = itemView.findViewById(R.id.processingView)
     @JvmField protected val attachmentsContainer: ViewGroup = itemView.findViewById(R.id.attachments_container)
@@ -295,7 +295,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
     }
 
     protected fun getSecondaryButtonsLayout(): LinearLayout {
-        return buttonsLayout2
+        return secondaryButtonsLayout
     }
 
     protected fun getApprovedTextView(): TextView {
@@ -332,8 +332,8 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
      */
     private fun addPrimaryButton(isEnable: Boolean) {
         buttonsLayout.visibility = View.VISIBLE
-        buttonsLayout2.visibility = View.VISIBLE
-        buttonsLayout2.removeAllViews()
+        secondaryButtonsLayout.visibility = View.VISIBLE
+        secondaryButtonsLayout.removeAllViews()
         val space = FragmentNavigator.dip2px(ApplicationDelegate.getContext(), 8f)
         // Views inflated with a null parent lose their layout_ attributes, so weight and margins
         // are set in code.
@@ -345,7 +345,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
         lpButton.isEnabled = isEnable
         lpButton.setText(R.string.Prepare)
         lpButton.setOnClickListener { v -> preparationCallback.onPrepareClick() }
-        buttonsLayout2.addView(actionItemView)
+        secondaryButtonsLayout.addView(actionItemView)
         lpButton.layoutParams = lparams
     }
 
@@ -542,7 +542,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
                     buttonsLayout.visibility = View.VISIBLE
                     processingView.visibility = View.VISIBLE
                     processingView.startProcessing()
-                    buttonsLayout2.visibility = View.GONE
+                    secondaryButtonsLayout.visibility = View.GONE
                     return
                 }
                 if (stepStatus != 50) {
@@ -566,8 +566,8 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
     open fun showDisableActionButtons() {
         Log.d("ActionDetailsViewHolder", "showDisableActionButtons")
         buttonsLayout.visibility = View.VISIBLE
-        buttonsLayout2.visibility = View.VISIBLE
-        buttonsLayout2.removeAllViews()
+        secondaryButtonsLayout.visibility = View.VISIBLE
+        secondaryButtonsLayout.removeAllViews()
     }
 
     open fun addActionButtons(trans: Transaction, step: Transaction.TransactionStep, isEnable: Boolean) {
@@ -579,7 +579,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
         if (actions.size <= 2 && mBaseObject.getType() != 80) {
             vertical = false
         }
-        buttonsLayout2.orientation =
+        secondaryButtonsLayout.orientation =
             if (vertical) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
         for (action in actions) {
             if (action.mType == "ACTION_TYPE_DECLINE" && !(mBaseObject.getEnableDecline())) {
@@ -643,9 +643,9 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
             actionButtonView.setOnClickListener { v ->
                 onTransactionButtonAction(actionButtonView, trans, step, action)
             }
-            buttonsLayout2.addView(actionButtonView)
+            secondaryButtonsLayout.addView(actionButtonView)
         }
-        buttonsLayout2.visibility = View.VISIBLE
+        secondaryButtonsLayout.visibility = View.VISIBLE
     }
 
     fun createActionButton(useFilledButton: Boolean, isEnabled: Boolean): Button {
@@ -691,7 +691,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
     ) {
         Log.d("ActionDetailsViewHolder", "updateActionButtons")
         buttonsLayout.visibility = View.GONE
-        buttonsLayout2.removeAllViews()
+        secondaryButtonsLayout.removeAllViews()
         if (isNotStarted()) {
             // A not-started item gets an empty, visible button row instead of actions.
             showDisableActionButtons()
@@ -913,7 +913,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
                 addPrimaryButton(true)
             } else {
                 buttonsLayout.visibility = View.GONE
-                buttonsLayout2.removeAllViews()
+                secondaryButtonsLayout.removeAllViews()
             }
         }
     }
@@ -985,7 +985,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
 
     fun animateButtonTransition(view: View, onlyOne: Boolean) {
         if (onlyOne) {
-            buttonsLayout2.visibility = View.GONE
+            secondaryButtonsLayout.visibility = View.GONE
             // statusShown keeps the processing view from covering a result badge that is already
             // on screen.
             if (!statusShown) {
@@ -1019,7 +1019,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
                 // so a reused button is back at its normal size.
                 override fun onAnimationEnd(animation: Animator) {
                     super.onAnimationEnd(animation)
-                    buttonsLayout2.visibility = View.GONE
+                    secondaryButtonsLayout.visibility = View.GONE
                     view.layoutParams = lparams
                     if (!statusShown) {
                         processingView.visibility = View.VISIBLE
@@ -1070,7 +1070,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
                     // the badge is visible.
                     if (!statusShown) {
                         buttonsLayout.visibility = View.VISIBLE
-                        buttonsLayout2.visibility = View.GONE
+                        secondaryButtonsLayout.visibility = View.GONE
                         processingView.visibility = View.GONE
                         approvedTextView.visibility = View.VISIBLE
                         if (currentStep?.getStatus() == 20) {
@@ -1104,7 +1104,7 @@ abstract class ActionDetailsViewHolder(context: Context, itemView: View) :
                 // For type 30 no badge is shown. The spinner is shown and the steps reload after
                 // 500ms.
                 buttonsLayout.visibility = View.VISIBLE
-                buttonsLayout2.visibility = View.GONE
+                secondaryButtonsLayout.visibility = View.GONE
                 processingView.visibility = View.VISIBLE
                 approvedTextView.visibility = View.GONE
                 approvedTextView.postDelayed({
