@@ -295,9 +295,9 @@ class ESignSignerFragment :
         eSignViewModel.cachedOwnerId = signatureFileId
         eSignViewModel.cachedStepOrder = orgBinderId
         // The flag is cleared first, so workflowInfo is copied from the file at most once each
-        // time isAutoSave2 is set.
-        if (eSignViewModel.isAutoSave2) {
-            eSignViewModel.isAutoSave2 = false
+        // time fillInfoFromFile is set.
+        if (eSignViewModel.fillInfoFromFile) {
+            eSignViewModel.fillInfoFromFile = false
             val source =
                 when {
                     // With hasNoPages, name, description, folder and due date come from the

@@ -51,7 +51,7 @@ class ESignViewModel : ActionViewModel<Binder2>() {
 
     var isWaitingForOthers = false
 
-    var isAutoSave2 = true
+    var fillInfoFromFile = true
     var isPublishAfterSave = false
     var needsConfirm: Boolean? = false
         private set
