@@ -121,9 +121,9 @@ class ESignViewModel : ActionViewModel<Binder2>() {
             // For a sign-by-order signature, confirmation is needed only when the `signee` actor
             // differs between the saved signature and the template.
             if (it.isSignByOrder) {
-                val userId = it.signee?.actor?.userId
-                val userId2 = template?.signee?.actor?.userId
-                if (userId != userId2) {
+                val savedSigneeId = it.signee?.actor?.userId
+                val templateSigneeId = template?.signee?.actor?.userId
+                if (savedSigneeId != templateSigneeId) {
                     needsConfirm = true
                 }
                 return
