@@ -1129,13 +1129,13 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                             menuWrapper.add(1, 167, 0, StringRes.reopen);
                         }
                         boolean hasMenu = false;
-                        if (canEditTodo2(todo) && !hasAssignee) {
+                        if (isOpenTodo(todo) && !hasAssignee) {
                             menuWrapper.add(1, 151, 0, StringRes.edit_item);
                             hasMenu = true;
                         }
                         // The reminder entry is offered only when edit_item was not added, so at
                         // most one of ids 151 and 152 appears.
-                        if (canEditTodoRemind2(todo) && !hasAssignee
+                        if (canEditOpenTodoRemind(todo) && !hasAssignee
                                 && !hasMenu) {
                             // A reminder time above 0 means one is already set, so the label reads
                             // edit instead of set.
@@ -3159,7 +3159,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         super.showDialog(builder.build(), "delete_chat_message_dlg");
     }
 
-    private void scrollToPosition2(int position) {
+    private void scrollToPositionNearTop(int position) {
         // The item is placed 50 px below the top of the list.
         messageList.setSelectionFromTop(position, 50);
     }
@@ -3553,12 +3553,12 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     /** An open to-do can be edited. */
-    private boolean canEditTodo2(TodoItem todo) {
+    private boolean isOpenTodo(TodoItem todo) {
         return todo != null && !todo.isCompleted() && !todo.isDeleted();
     }
 
-    private boolean canEditTodoRemind2(TodoItem todo) {
-        return canEditTodo2(todo);
+    private boolean canEditOpenTodoRemind(TodoItem todo) {
+        return isOpenTodo(todo);
     }
 
     /** A cancelled workflow step cannot be opened: the user is told so. */
@@ -7292,7 +7292,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                         if (lastRead != -1) {
                             pendingInitialScroll = false;
                             // Posted so the scroll runs after the list has laid out the new rows.
-                            messageList.post(() -> scrollToPosition2(lastRead));
+                            messageList.post(() -> scrollToPositionNearTop(lastRead));
                         } else {
                             presenter.updateUnreadBadge(true, null, false);
                         }
