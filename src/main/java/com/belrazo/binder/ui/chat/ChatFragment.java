@@ -6186,10 +6186,10 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         binder = getUserBinder();
         ((ChatPresenter) presenter).setUserBinder(binder);
 
-        Board board2 = new Board();
-        board2.setId(binder.getBoardId());
+        Board board = new Board();
+        board.setId(binder.getBoardId());
         // The repository is built from a fresh Board that carries only the binder's id.
-        ViewModelProvider.Factory factory = new ChatViewModelFactory(ChatViewModel2.createRepository(board2));
+        ViewModelProvider.Factory factory = new ChatViewModelFactory(ChatViewModel2.createRepository(board));
 
         // Scoped to the activity, so other fragments of the same activity share this instance. The
         // position is reset to 0 on every create.
@@ -6535,9 +6535,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 showDescriptionEditor((String) object);
                 break;
             case PLAY_MEET_RECORDING:
-                String str_recording = feedRecord.getFeed().getSessionRecordingUrl();
-                if (str_recording != null) {
-                    FragmentNavigator.playRecording(AppContext.getCurrentActivity(), str_recording);
+                String recordingUrl = feedRecord.getFeed().getSessionRecordingUrl();
+                if (recordingUrl != null) {
+                    FragmentNavigator.playRecording(AppContext.getCurrentActivity(), recordingUrl);
                 } else
                     Log.e(TAG, "PLAY_MEET_RECORDING, uri is null");
                 break;
