@@ -3340,10 +3340,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     partyName = TransactionMessages.getActorName(feed);
                 }
-                int ts = feed.getStepStatus();
+                int stepStatus = feed.getStepStatus();
                 String onText = "";
                 // Step statuses with no dedicated string fall through to ActionTypeFactory.
-                switch (ts) {
+                switch (stepStatus) {
                     case 10:
                         onText = AppContext.getFormattedString(StringRes.step_update_type_10, partyName);
                         break;
@@ -3360,7 +3360,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         onText = AppContext.getFormattedString(StringRes.step_update_type_77, partyName);
                         break;
                     default:
-                        onText = ActionTypeFactory.Companion.forCode(ts).withFeed(context, feed).build();
+                        onText = ActionTypeFactory.Companion.forCode(stepStatus).withFeed(context, feed).build();
                         break;
                 }
                 if (data.timeLabelText != null) {
@@ -3371,7 +3371,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             case 1222: {
                 if (trans != null) {
 
-                    int ts = trans.getTransactionType();
+                    int transactionType = trans.getTransactionType();
 
                     boolean fromOthers = feed.isFromOthers();
                     String partyName = "";
@@ -3381,7 +3381,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         partyName = TransactionMessages.getActorName(feed);
                     }
                     if (data.timeLabelText != null) {
-                        if (ts == 10) {
+                        if (transactionType == 10) {
                             if (fromOthers) {
                                 data.timeLabelText.setText(context.getString(StringRes.reassigned_type_10, partyName));
                             } else {
@@ -3408,7 +3408,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                     }
                                 }
                             }
-                        } else if (ts == 20) {
+                        } else if (transactionType == 20) {
                             if (fromOthers) {
                                 data.timeLabelText.setText(context.getString(StringRes.reassigned_type_20, partyName));
                             } else {
@@ -3418,7 +3418,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                     data.timeLabelText.setText(context.getString(StringRes.type_20_assigned_to, TransactionMessages.getStepAssignees(feed, 203)));
                                 }
                             }
-                        } else if (ts == 50) {
+                        } else if (transactionType == 50) {
                             if (fromOthers) {
                                 data.timeLabelText.setText(context.getString(StringRes.reassigned_type_50, partyName));
                             } else {
@@ -3428,7 +3428,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                     data.timeLabelText.setText(context.getString(StringRes.type_50_assigned_to, TransactionMessages.getStepAssignees(feed, 203)));
                                 }
                             }
-                        } else if (ts == 75) {
+                        } else if (transactionType == 75) {
                             if (fromOthers) {
                                 data.timeLabelText.setText(context.getString(StringRes.reassigned_type_75, partyName));
                             } else {
@@ -3442,7 +3442,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                     data.timeLabelText.setText(context.getString(StringRes.type_75_assigned_to, TransactionMessages.getStepAssignees(feed, 203)));
                                 }
                             }
-                        } else if (ts == 77) {
+                        } else if (transactionType == 77) {
                             if (fromOthers) {
                                 data.timeLabelText.setText(context.getString(StringRes.reassigned_type_77, partyName));
                             } else {
@@ -3453,7 +3453,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                 }
                             }
                         } else {
-                            data.timeLabelText.setText(ActionTypeFactory.Companion.forCode(ts).withFeed(context, feed).build());
+                            data.timeLabelText.setText(ActionTypeFactory.Companion.forCode(transactionType).withFeed(context, feed).build());
                         }
                     }
                 }
@@ -3471,10 +3471,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             case 1225: {
                 if (trans != null) {
-                    int ts = trans.getTransactionType();
+                    int transactionType = trans.getTransactionType();
                     // Transaction type 0 uses approval text prefixed with the actor, or "you" when
                     // the feed is from the current user. Every other type uses the result text.
-                    if (ts == 0) {
+                    if (transactionType == 0) {
                         String name = TransactionMessages.getApprovalText(feed);
                         if (data.timeLabelText != null) {
                             String nameString = item.getFeedInfo().isFromMe() ? context.getString(StringRes.you) : TransactionMessages.getActorName(feed);
@@ -3500,8 +3500,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             case 1232: {
                 if (trans != null) {
-                    int ts = trans.getTransactionType();
-                    String onText = TransactionMessages.getActionLabel(context, ts, feed, 203);
+                    int transactionType = trans.getTransactionType();
+                    String onText = TransactionMessages.getActionLabel(context, transactionType, feed, 203);
                     if (data.timeLabelText != null) {
                         data.timeLabelText.setText(onText);
                     }
@@ -3510,7 +3510,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             case 1227: {
                 if (trans != null) {
-                    int ts = trans.getTransactionType();
+                    int transactionType = trans.getTransactionType();
                     long time = feed.getEventTime();
                     boolean today = DateFormatter.isToday(time);
                     String dateTime = "";
@@ -3520,18 +3520,18 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         dateTime = TimeFormatter.formatDateTime(time, false);
                     }
                     String onText = "";
-                    if (ts == 10) {
+                    if (transactionType == 10) {
                         onText = today ? AppContext.getString(StringRes.type_10_today) : AppContext.getFormattedString(StringRes.type_10_on_date, dateTime);
-                    } else if (ts == 20) {
+                    } else if (transactionType == 20) {
                         onText = today ? AppContext.getString(StringRes.type_20_today) : AppContext.getFormattedString(StringRes.type_20_on_date, dateTime);
-                    } else if (ts == 50) {
+                    } else if (transactionType == 50) {
                         onText = today ? AppContext.getString(StringRes.type_50_today) : AppContext.getFormattedString(StringRes.type_50_on_date, dateTime);
-                    } else if (ts == 75) {
+                    } else if (transactionType == 75) {
                         onText = today ? AppContext.getString(StringRes.type_75_today) : AppContext.getFormattedString(StringRes.type_75_on_date, dateTime);
-                    } else if (ts == 77) {
+                    } else if (transactionType == 77) {
                         onText = today ? AppContext.getString(StringRes.type_77_today) : AppContext.getFormattedString(StringRes.type_77_on_date, dateTime);
                     } else {
-                        onText = ActionTypeFactory.Companion.forCode(ts).withFeed(context, feed).build();
+                        onText = ActionTypeFactory.Companion.forCode(transactionType).withFeed(context, feed).build();
                     }
                     if (data.timeLabelText != null) {
                         data.timeLabelText.setText(onText);
