@@ -87,13 +87,13 @@ public class BotPostbackTask extends AsyncTask {
         body.messageId = String.valueOf(item.getFeedSequence());
         body.binderId = item.getBoardId();
         body.messageType = "bot_postback";
-        String org_id = "";
+        String actorOrgId = "";
         if (item.getActor2() != null) {
-            org_id = item.getActor2().getGroupIdentity();
+            actorOrgId = item.getActor2().getGroupIdentity();
         }
         // The actor's group identity wins. The profile organisation's id is used when there is no
         // actor or the identity is empty.
-        body.orgId = org_id.isEmpty() ? MyProfileInteractorImpl.getInstance().getOrganization().getOrgId() : org_id;
+        body.orgId = actorOrgId.isEmpty() ? MyProfileInteractorImpl.getInstance().getOrganization().getOrgId() : actorOrgId;
         body.clientId = clientId;
         body.event = event;
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
