@@ -279,15 +279,15 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
 
                     val viewDivider =
                         LayoutInflater.from(requireContext()).inflate(R.layout.layout_action_more_button, null, false)
-                    val button_divider = viewDivider.findViewById<Button>(R.id.btn_action_more)
-                    if (button_divider != null) {
+                    val dividerButton = viewDivider.findViewById<Button>(R.id.btn_action_more)
+                    if (dividerButton != null) {
                         layoutDivider.setMargins(
                             0, 0, FragmentNavigator.dpToPx(
                                 requireContext(), 4f
                             ), 0
                         )
-                        button_divider.layoutParams = layoutDivider
-                        button_divider.isEnabled = false
+                        dividerButton.layoutParams = layoutDivider
+                        dividerButton.isEnabled = false
                     }
 
                     buttonContainer?.addView(viewDivider)

@@ -6032,13 +6032,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                     retriever.setDataSource(inputStream.getFD());
                 }
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                String video_width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String video_height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 // Values that fail to parse, and the ones after them, stay 0
                 try {
                     duration = Long.parseLong(time);
-                    width = Integer.parseInt(video_width);
-                    height = Integer.parseInt(video_height);
+                    width = Integer.parseInt(videoWidth);
+                    height = Integer.parseInt(videoHeight);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
