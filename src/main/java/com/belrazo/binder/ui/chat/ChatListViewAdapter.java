@@ -3915,9 +3915,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         } else {
             holder.replyContainer.setMinimumWidth(bubbleSize);
         }
-        View dView = holder.dueText;
-        if (dView != null) {
-            dView.setVisibility(View.GONE);
+        View dueView = holder.dueText;
+        if (dueView != null) {
+            dueView.setVisibility(View.GONE);
         }
         BinderPage firstPage = feed.getFirstPage();
         ImageView imageView = holder.typeIcon;
@@ -3962,12 +3962,12 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             if (document != null) {
                 pageCount = document.getPageCount();
             }
-            TextView dd = holder.dueText;
+            TextView pageCountView = holder.dueText;
             // The page count label shows only for documents with more than one page.
-            if (dd != null && pageCount > 1) {
-                dd.setVisibility(View.VISIBLE);
+            if (pageCountView != null && pageCount > 1) {
+                pageCountView.setVisibility(View.VISIBLE);
                 String pageCountText = AppContext.getString(StringRes.pageCount, pageCount);
-                dd.setText(pageCountText);
+                pageCountView.setText(pageCountText);
             }
             Size pageSize = firstPage.getSize();
             int w = pageSize.getWidth();
@@ -4519,11 +4519,11 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
     private void bindReferencedBinderInfo(ChatItemHolder chatItemViewHolder, FeedRecord feedRecord) {
         Feed feed = feedRecord.getFeed();
-        Binder2 bookInfo = feed.getReferencedBinder();
+        Binder2 referencedBinder = feed.getReferencedBinder();
         // The holder is reset before the early return. A recycled row for an item without a
         // referenced binder then keeps none of the previous item's card state.
         resetTransactionViews(chatItemViewHolder);
-        if (bookInfo == null) return;
+        if (referencedBinder == null) return;
         if (chatItemViewHolder.arrowIcon != null) {
             chatItemViewHolder.arrowIcon.setImageResource(DrawableIds.doc_w20);
         }
@@ -4531,25 +4531,25 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             chatItemViewHolder.checkIcon.setContentDescription(mContext.getString(StringRes.Binder));
         }
         if (chatItemViewHolder.subtitleText != null) {
-            chatItemViewHolder.subtitleText.setText(bookInfo.getName());
+            chatItemViewHolder.subtitleText.setText(referencedBinder.getName());
         }
-        String intro = bookInfo.getDescription();
-        if (TextUtils.isEmpty(intro)) {
+        String description = referencedBinder.getDescription();
+        if (TextUtils.isEmpty(description)) {
             if (chatItemViewHolder.descriptionText != null) {
                 chatItemViewHolder.descriptionText.setVisibility(View.GONE);
             }
         } else if (chatItemViewHolder.descriptionText != null) {
             chatItemViewHolder.descriptionText.setVisibility(View.VISIBLE);
-            chatItemViewHolder.descriptionText.setText(intro);
+            chatItemViewHolder.descriptionText.setText(description);
         }
 
         chatItemViewHolder.separatorView.setVisibility(View.VISIBLE);
         chatItemViewHolder.previewImage.setVisibility(View.VISIBLE);
         chatItemViewHolder.durationText.setVisibility(View.VISIBLE);
-        chatItemViewHolder.durationText.setText(bookInfo.getFileName());
+        chatItemViewHolder.durationText.setText(referencedBinder.getFileName());
         chatItemViewHolder.sizeLabelText.setVisibility(View.GONE);
 
-        int docReviewStatus = bookInfo.getStatus();
+        int docReviewStatus = referencedBinder.getStatus();
         // Status 30 is drawn with the signed icon and label and 40 with the declined ones. Neither
         // shows the progress ring.
         if (docReviewStatus == 30) {
@@ -4572,7 +4572,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             if (chatItemViewHolder.amountText != null) {
                 chatItemViewHolder.amountText.setText(AppContext.getString(StringRes.declined));
             }
-        } else if (FileUtil.isAssignedToMe(bookInfo.getCurrentStep())) {
+        } else if (FileUtil.isAssignedToMe(referencedBinder.getCurrentStep())) {
 
             if (chatItemViewHolder.replyCountText != null) {
                 chatItemViewHolder.replyCountText.setVisibility(View.VISIBLE);
@@ -4588,7 +4588,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             int firstPendingIndex = -1;
             int myStepIndex = -1;
 
-            List<Submission> transList = bookInfo.getSubmissions();
+            List<Submission> transList = referencedBinder.getSubmissions();
             if (transList != null && !transList.isEmpty()) {
                 for (int i = 0; i < transList.size(); i++) {
                     Submission submission = transList.get(i);
@@ -4621,7 +4621,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             String status;
             // In non-sequential order the count text, such as "2/4", is shown only when none of
             // the steps is mine. Otherwise the text is pending review.
-            boolean bSigned = bookInfo.isSequential();
+            boolean bSigned = referencedBinder.isSequential();
             if (!bSigned) {
                 if (myStepIndex == -1) {
                     status = acceptedNum + "/" + transList.size();
@@ -4660,18 +4660,18 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
 
         }
-        long reviewDate = bookInfo.getDueDate();
+        long reviewDate = referencedBinder.getDueDate();
         if (chatItemViewHolder.statusText != null) {
             // The due date is shown only while a date is set and the status is below 30. The
             // signed (30) and declined (40) states above hide it.
-            boolean isReviewDateSet = reviewDate > 0 && bookInfo.getStatus() < 30;
+            boolean isReviewDateSet = reviewDate > 0 && referencedBinder.getStatus() < 30;
             chatItemViewHolder.statusText.setVisibility(isReviewDateSet ? View.VISIBLE : View.GONE);
         }
         // The text is still filled in whenever a date exists. approvedBefore lets the formatter
         // tell finished items from open ones.
         if (reviewDate > 0 && chatItemViewHolder.statusText != null) {
             chatItemViewHolder.statusText.setTextColor(ThemeColors.getColor(mContext, ColorRes.due_date_text_color, 0));
-            boolean approvedBefore = bookInfo.getStatus() >= 30;
+            boolean approvedBefore = referencedBinder.getStatus() >= 30;
             String text = TimeFormatter.formatDueDate(mContext, reviewDate, approvedBefore);
             chatItemViewHolder.statusText.setText(text);
         }
