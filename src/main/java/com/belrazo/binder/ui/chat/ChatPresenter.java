@@ -65,7 +65,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
     void updateUnreadBadge(boolean visible, Integer value, boolean booleanValue);
     boolean isSelecting();
     boolean hasPermission();
-    void showGroupMembers(Document2 room, List<BinderPage> members);
+    void showGroupMembers(Document2 file, List<BinderPage> pages);
     void showShareDialog(Feed item, String text, List<String> ids,
                          boolean enabled, String extra);
     void showReplyDialog(Feed item, String text, List<String> ids);

@@ -944,9 +944,9 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     }
 
     @Override
-    public void showGroupMembers(Document2 room, List<BinderPage> members) {
+    public void showGroupMembers(Document2 file, List<BinderPage> pages) {
         if (view != null) {
-            view.showRoom(room, members, null, null, null);
+            view.showRoom(file, pages, null, null, null);
         }
     }
 
