@@ -437,12 +437,12 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         // Type 50 with an editable object goes through prepareNextStep with action type 20 instead
         // of opening NewActionActivity.
         if (mBaseObject.transactionType == 50 && isEditable) {
-            val bd = Bundle()
-            bd.putInt("arg_action_type", 20)
-            bd.putBoolean("arg_edit_action", true)
+            val args = Bundle()
+            args.putInt("arg_action_type", 20)
+            args.putBoolean("arg_edit_action", true)
             BinderActionUtil.prepareNextStep(
                 requireContext(),
-                bd,
+                args,
                 mBaseObject.workflowStep,
                 20,
                 false
@@ -1738,12 +1738,12 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
         // Type 50 hands the preparer takeover to prepareNextStep as a hook. Other types take over
         // first, then open NewActionActivity in prepare mode.
         if (mBaseObject.transactionType == 50 && isEditable) {
-            val bd = Bundle()
-            bd.putInt("arg_action_type", 20)
-            bd.putBoolean("arg_edit_action", true)
-            bd.putBoolean("arg_prepare_action", true)
+            val args = Bundle()
+            args.putInt("arg_action_type", 20)
+            args.putBoolean("arg_edit_action", true)
+            args.putBoolean("arg_prepare_action", true)
             BinderActionUtil.prepareNextStep(
-                requireContext(), bd,
+                requireContext(), args,
                 mBaseObject.workflowStep,
                 20,  true
             ) { callback: () -> Unit -> reassignPreparerToMyself { callback() } }
