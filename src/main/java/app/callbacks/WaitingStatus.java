@@ -7,7 +7,7 @@ public enum WaitingStatus {
     pending(10),
     approved(20),
     blocked(30),
-    /** The host's "remove" of a waiting user (WaitingRoomViewModel.blockWaitingRoomUser2): read back as blocked. */
+    /** The host's "remove" of a waiting user (WaitingRoomViewModel.blockWaitingRoomUser): read back as blocked. */
     denied(30);
 
     private final int code;

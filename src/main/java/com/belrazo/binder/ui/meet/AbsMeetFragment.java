@@ -258,7 +258,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     // MeetControlsView
 
     @Override
-    public void addParticipant(SessionRoster meetuser) {
+    public void addParticipant(SessionRoster roster) {
         refreshControls();
     }
 
@@ -268,7 +268,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void removeParticipant(SessionRoster meetuser) {
+    public void removeParticipant(SessionRoster roster) {
         refreshControls();
     }
 
@@ -298,17 +298,17 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void onUserLeft2() {
+    public void onShareStopped() {
         showScreenShareStopped();
     }
 
     @Override
-    public void onUserMuted(MeetEvent meetevent) {
+    public void onUserMuted(MeetEvent event) {
         refreshControls();
     }
 
     @Override
-    public void onUserSpeaking(MeetEvent meetevent) {
+    public void onUserSpeaking(MeetEvent event) {
         refreshControls();
     }
 
@@ -348,9 +348,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void setAudioVideoState(boolean flag, boolean flag1) {
-        audioConnected = flag;
-        videoEnabled = flag1;
+    public void setAudioVideoState(boolean audioConnected, boolean videoEnabled) {
+        this.audioConnected = audioConnected;
+        this.videoEnabled = videoEnabled;
         refreshControls();
     }
 
@@ -378,17 +378,17 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void setChatBadge(int i) throws ChatBadgeException {
-        if (i < 0) {
-            throw new ChatBadgeException("unread count " + i);
+    public void setChatBadge(int count) throws ChatBadgeException {
+        if (count < 0) {
+            throw new ChatBadgeException("unread count " + count);
         }
-        setChatBadge2(i);
+        updateChatBadge(count);
     }
 
     @Override
-    public void setChatBadge2(int i) {
-        unreadCount = i;
-        if (i > 0) {
+    public void updateChatBadge(int count) {
+        unreadCount = count;
+        if (count > 0) {
             showChatBadge();
         } else {
             hideChatBadge();
@@ -396,14 +396,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void setUnreadCount(int i) {
-        setChatBadge2(i);
+    public void setUnreadCount(int count) {
+        updateChatBadge(count);
     }
 
     @Override
-    public void setChatEnabled(boolean flag) {
-        chatEnabled = flag;
-        if (!flag) {
+    public void setChatEnabled(boolean enabled) {
+        chatEnabled = enabled;
+        if (!enabled) {
             hideChatBadge();
         }
     }
@@ -421,7 +421,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     @Override
     public void showInviteDialog() {
         if (meetPresenter != null) {
-            meetPresenter.showParticipants();
+            meetPresenter.muteMyself();
         }
     }
 
@@ -446,8 +446,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
                     @Override
                     public void onPositiveClick() {
                         if (meetPresenter != null) {
-                            meetPresenter.leaveMeet2();
-                            meetPresenter.hideControls();
+                            meetPresenter.leaveAudioAndClearBadge();
+                            meetPresenter.leaveMeet();
                         }
                         onEndMeet();
                     }
@@ -499,8 +499,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void setRecordingState(MeetSession.RecordingState recordingstate) {
-        if (recordingstate == MeetSession.RecordingState.Recording) {
+    public void setRecordingState(MeetSession.RecordingState state) {
+        if (state == MeetSession.RecordingState.Recording) {
             showRecordingIndicator();
         } else {
             hideRecordingIndicator();
@@ -508,15 +508,15 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void showRecordingError(int i, String s) {
-        showErrorCode(i, s);
+    public void showRecordingError(int errorCode, String message) {
+        showErrorCode(errorCode, message);
     }
 
     @Override
-    public void showRecordingStopped(int i, String s) {
+    public void showRecordingStopped(int errorCode, String message) {
         hideRecordingIndicator();
-        if (!TextUtils.isEmpty(s)) {
-            showToast(s);
+        if (!TextUtils.isEmpty(message)) {
+            showToast(message);
         }
     }
 
@@ -530,14 +530,14 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void setHandRaised(boolean flag) {
-        handRaised = flag;
+    public void setHandRaised(boolean raised) {
+        handRaised = raised;
         refreshControls();
     }
 
     @Override
-    public void setRaiseHandEnabled(boolean flag) {
-        raiseHandEnabled = flag;
+    public void setRaiseHandEnabled(boolean enabled) {
+        raiseHandEnabled = enabled;
     }
 
     @Override
@@ -564,7 +564,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     @Override
     public void showStartAudioPrompt() {
         if (meetPresenter != null && !meetPresenter.isAudioJoined()) {
-            meetPresenter.joinAudio(null);
+            meetPresenter.stopCoBrowse(null);
         }
     }
 
@@ -578,20 +578,20 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void setControlsVisible(boolean flag, boolean flag1, boolean flag2) {
-        setVisible(headerView, flag);
+    public void setControlsVisible(boolean visible, boolean force, boolean menu) {
+        setVisible(headerView, visible);
     }
 
     @Override
-    public void setHostName(String s) {
+    public void setHostName(String hostName) {
         if (hostNameView != null) {
-            hostNameView.setText(s);
+            hostNameView.setText(hostName);
         }
     }
 
     @Override
-    public void setLocked(boolean flag) {
-        locked = flag;
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     @Override
@@ -620,39 +620,39 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void setScreenShareEnabled(boolean flag) {
-        screenShareEnabled = flag;
+    public void setScreenShareEnabled(boolean enabled) {
+        screenShareEnabled = enabled;
     }
 
     @Override
-    public void setSpeakerOn(boolean flag) {
+    public void setSpeakerOn(boolean on) {
         AudioManager am = getContext() != null ? (AudioManager) getContext().getSystemService(android.content.Context.AUDIO_SERVICE) : null;
         if (am != null) {
-            am.setSpeakerphoneOn(flag);
+            am.setSpeakerphoneOn(on);
         }
     }
 
     @Override
-    public void setStatusText(String s) {
+    public void setStatusText(String text) {
         if (statusView != null) {
-            statusView.setText(s);
-            setVisible(statusView, !TextUtils.isEmpty(s));
+            statusView.setText(text);
+            setVisible(statusView, !TextUtils.isEmpty(text));
         }
     }
 
     @Override
-    public void showErrorCode(int i, String s) {
-        Log.w(TAG, "showErrorCode: code={}, msg={}", i, s);
-        showError(i, s);
+    public void showErrorCode(int errorCode, String message) {
+        Log.w(TAG, "showErrorCode: code={}, msg={}", errorCode, message);
+        showError(errorCode, message);
     }
 
     @Override
-    public void showJoinError(int i, String s) {
-        showErrorCode(i, s);
+    public void showJoinError(int errorCode, String message) {
+        showErrorCode(errorCode, message);
     }
 
     @Override
-    public void showErrorDialog() {
+    public void callUsingVoip() {
         // event 4097 is the roster's "Call using VoIP" (ParticipantFragment MENU_ID_CALL_USING_VOIP): join the audio
         if (meetPresenter != null) {
             meetPresenter.setRecording(false);
@@ -666,17 +666,17 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
 
     /** The other side's avatar: its picture, else its initials (the presenter passes those two). */
     @Override
-    public void showInviteInfo(String meetId, String passcode) {
-        boolean hasPicture = !TextUtils.isEmpty(meetId);
+    public void showAvatar(String avatarUrl, String initials) {
+        boolean hasPicture = !TextUtils.isEmpty(avatarUrl);
         if (avatarImage != null) {
             avatarImage.setVisibility(hasPicture ? View.VISIBLE : View.GONE);
             if (hasPicture) {
-                ImageLoader.loadImageWithDefault(avatarImage, meetId);
+                ImageLoader.loadImageWithDefault(avatarImage, avatarUrl);
             }
         }
         if (avatarInitials != null) {
-            avatarInitials.setText(passcode);
-            setVisible(avatarInitials, !hasPicture && !TextUtils.isEmpty(passcode));
+            avatarInitials.setText(initials);
+            setVisible(avatarInitials, !hasPicture && !TextUtils.isEmpty(initials));
         }
     }
 
@@ -686,8 +686,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void showMessage(String s, PresenceInteractor.PresenceData presencedata) {
-        String message = presencedata != null && !TextUtils.isEmpty(presencedata.message) ? s + ": " + presencedata.message : s;
+    public void showMessage(String text, PresenceInteractor.PresenceData presence) {
+        String message = presence != null && !TextUtils.isEmpty(presence.message) ? text + ": " + presence.message : text;
         setStatusText(message);
     }
 
@@ -714,8 +714,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void showPermissionDialog(CallState callstate) {
-        onConnectionStateChanged(callstate);
+    public void showPermissionDialog(CallState state) {
+        onConnectionStateChanged(state);
     }
 
     @Override
@@ -783,10 +783,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void onMeetSaved(UserBinder userbinder, Folder folder) {
+    public void onMeetSaved(UserBinder binder, Folder folder) {
         hideLoading();
-        if (userbinder != null) {
-            showToast(folder != null ? userbinder.getDisplayName() + " / " + folder.getName() : userbinder.getDisplayName());
+        if (binder != null) {
+            showToast(folder != null ? binder.getDisplayName() + " / " + folder.getName() : binder.getDisplayName());
         }
     }
 

@@ -741,7 +741,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void hideControls() {
+	public void leaveMeet() {
 		if (!MeetManager.isInProgress()) {
 			Log.w(TAG, "leaveMeet(), no meet in progress!");
 			return;
@@ -760,7 +760,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void addSessionCallback(final MeetCallback<Void> callback) {
+	public void stopSession(final MeetCallback<Void> callback) {
 		if (view != null) {
 			view.showLoading();
 		}
@@ -779,7 +779,7 @@ public class LiveMeetPresenter implements
 			public void onCompleted(Void info) {
 				if (view != null) {
 					view.hideLoading();
-					view.onUserLeft2();
+					view.onShareStopped();
 				}
 				if (null != callback) {
 					callback.onCompleted(null);
@@ -936,7 +936,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void refreshMeet() {
+	public void unmuteMyself() {
 		Log.i(TAG, "unmuteMyself()");
 		// With an audio control the unmute is local and needs no loading indicator. Otherwise a
 		// request for the current user alone goes to the server.
@@ -980,7 +980,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void updateMembers(String content, List<Document2> members) {
+	public void inviteMembers(String content, List<Document2> members) {
 		if (members == null || members.isEmpty()) {
 			if (view != null) {
 				view.showToast("The file Path is empty!");
@@ -1093,7 +1093,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void toggleChat() {
+	public void turnOffCamera() {
 		if (MeetManager.getInstance().isRecordingEnabled()) {
 			MeetManager.getInstance().stopVideoSharing(new MeetCallback<Void>() {
 				@Override
@@ -1148,9 +1148,9 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void leaveMeet2() {
+	public void leaveAudioAndClearBadge() {
 		// Audio is stopped before the badge is reset to 0. A badge failure does not undo the stop.
-		MeetManager.getInstance().stopAudio2();
+		MeetManager.getInstance().leaveAudio();
 		try {
 			if (view != null) {
 				view.setChatBadge(0);
@@ -1488,14 +1488,14 @@ public class LiveMeetPresenter implements
 				@Override
 				public void onSuccess(final String avatarUrl) {
 					if (view != null) {
-						view.showInviteInfo(avatarUrl, DisplayNameUtils.getAvatarInitials(user));
+						view.showAvatar(avatarUrl, DisplayNameUtils.getAvatarInitials(user));
 					}
 				}
 
 				@Override
 				public void onFailure(int errorCode, final String errorMsg) {
 					if (view != null) {
-						view.showInviteInfo(null, DisplayNameUtils.getAvatarInitials(user));
+						view.showAvatar(null, DisplayNameUtils.getAvatarInitials(user));
 					}
 				}
 			});
@@ -1526,7 +1526,7 @@ public class LiveMeetPresenter implements
 		} else {
 			// The peer is gone.
 			view.setMeetName(null);
-			view.showInviteInfo(null, null);
+			view.showAvatar(null, null);
 		}
 	}
 
@@ -1548,27 +1548,27 @@ public class LiveMeetPresenter implements
 		} else {
 			view.setMeetName(null);
 			String phoneNumber = call.getPhone();
-			searchOnline2(phoneNumber);
+			searchOnline(phoneNumber);
 		}
 		call.fetchAvatar(new Callback2<String>() {
 
 			@Override
 			public void onSuccess(final String avatarUrl) {
 				if (view != null) {
-					view.showInviteInfo(avatarUrl, DisplayNameUtils.buildInitials(displayName, ""));
+					view.showAvatar(avatarUrl, DisplayNameUtils.buildInitials(displayName, ""));
 				}
 			}
 
 			@Override
 			public void onFailure(int errorCode, final String errorMsg) {
 				if (view != null) {
-					view.showInviteInfo(null, DisplayNameUtils.buildInitials(displayName, ""));
+					view.showAvatar(null, DisplayNameUtils.buildInitials(displayName, ""));
 				}
 			}
 		});
 	}
 
-	private void searchOnline2(final String phoneNumber) {
+	private void searchOnline(final String phoneNumber) {
 		// A null or empty number skips the server search.
 		if (StringUtils.isEmpty(phoneNumber)) {
 			return;
@@ -1700,7 +1700,7 @@ public class LiveMeetPresenter implements
 			}
 			case 520: {
 				if (view != null) {
-					view.onUserLeft2();
+					view.onShareStopped();
 				}
 				break;
 			}
@@ -1803,7 +1803,7 @@ public class LiveMeetPresenter implements
 				}
 			} catch (MeetControlsView.ChatBadgeException e) {
 				// If the badge cannot be set, audio is stopped.
-				MeetManager.getInstance().stopAudio2();
+				MeetManager.getInstance().leaveAudio();
 			}
 		}
 	}
@@ -1824,7 +1824,7 @@ public class LiveMeetPresenter implements
 		switch (action) {
 			case 4097: {
 				if (view != null) {
-					view.showErrorDialog();
+					view.callUsingVoip();
 				}
 				break;
 			}
@@ -1840,11 +1840,11 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void handleEvent(final Object obj) {
+	public void sendCustomMessage(final Object message) {
 		if (view != null) {
 			view.showLoading();
 		}
-		MeetManager.getInstance().sendCustomMessage(obj, new MeetCallback<Void>() {
+		MeetManager.getInstance().sendCustomMessage(message, new MeetCallback<Void>() {
 			@Override
 			public void onFailed(MeetError error) {
 				Log.e(TAG, "onFailed: error={}", error);
@@ -1911,7 +1911,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void sendMessage(ShareContent.FileItem message, String displayName) {
+	public void sendFile(ShareContent.FileItem message, String displayName) {
 		if (message == null) {
 			if (view != null) {
 				view.showToast("The file Path is empty!");
@@ -1945,7 +1945,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void joinAudio(final MeetCallback<Void> callback) {
+	public void stopCoBrowse(final MeetCallback<Void> callback) {
 		if (view != null) {
 			view.showLoading();
 		}
@@ -2005,7 +2005,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setTopic(String label) {
+	public void startWhiteBoard(String label) {
 		if (view != null) {
 			view.showLoading();
 		}
@@ -2029,7 +2029,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showJoinInfo(String url, String content) {
+	public void shareLink(String url, String content) {
 		// TextUtils.isEmpty rejects both null and "" before any request is sent.
 		if (TextUtils.isEmpty(url)) {
 			if (view != null) {
@@ -2059,7 +2059,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showError(String url, String content) {
+	public void shareUrl(String url, String content) {
 		if (TextUtils.isEmpty(url)) {
 			if (view != null) {
 				view.showToast("The file Path is empty!");
@@ -2088,7 +2088,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showDialog(final ShareContent.UriItem info) {
+	public void shareFileInfo(final ShareContent.UriItem info) {
 		// Both info and info.file must be non-null, otherwise only a toast is shown.
 		if (info != null && info.file != null) {
 			if (view != null) {
@@ -2118,7 +2118,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showParticipants() {
+	public void muteMyself() {
 		Log.i(TAG, "muteMyself()");
 		// With an audio control the mute is local. Otherwise a request for the current user alone
 		// goes to the server, with loading shown.
@@ -2150,7 +2150,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setAvatar(Uri uri) {
+	public void startShareFile(Uri uri) {
 		Log.d(TAG, "startShareFile() uri={}", uri);
 		if (uri == null) {
 			if (view != null) {
@@ -2186,7 +2186,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setMuteState(boolean mute) {
+	public void stopSharing(boolean fileShare) {
 		MeetManager.getInstance();
 		if (!MeetManager.isInProgress()) {
 			Log.w(TAG, "stopSharing(), meet not in progress!");
@@ -2197,7 +2197,7 @@ public class LiveMeetPresenter implements
 		}
 		// true stops the file share and false stops the current share. Each path has its own
 		// completion handling.
-		if (mute) {
+		if (fileShare) {
 			MeetManager.getInstance().stopFileShare(new MeetCallback<Void>() {
 				@Override
 				public void onFailed(MeetError error) {
@@ -2216,7 +2216,7 @@ public class LiveMeetPresenter implements
 				public void onCompleted(Void info) {
 					if (view != null) {
 						view.hideLoading();
-						view.onUserLeft2();
+						view.onShareStopped();
 					}
 				}
 			});
@@ -2410,7 +2410,7 @@ public class LiveMeetPresenter implements
 				Log.e(TAG, "onFailed: error={}", error);
 				if (view != null) {
 					view.hideLoading();
-					// Error 775 shows the warning and also the join error, as in setAvatar.
+					// Error 775 shows the warning and also the join error, as in startShareFile.
 					if (error.getErrorCode() == 775) {
 						view.showWarning();
 					}
@@ -2511,7 +2511,7 @@ public class LiveMeetPresenter implements
 
 	@Override
 	public void leaveAudio(final MeetCallback<Void> callback) {
-		MeetManager.getInstance().stopAudio2();
+		MeetManager.getInstance().leaveAudio();
 		if (callback != null) {
 			callback.onCompleted(null);
 		}

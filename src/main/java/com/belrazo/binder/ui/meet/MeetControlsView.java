@@ -37,7 +37,7 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
     }
 
 
-    public abstract void addParticipant(SessionRoster meetuser);
+    public abstract void addParticipant(SessionRoster roster);
 
     public abstract void clearChat();
 
@@ -67,40 +67,34 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
 
     public abstract void onUserLeft(MeetError error);
 
-    public abstract void onUserMuted(MeetEvent meetevent);
+    public abstract void onUserMuted(MeetEvent event);
 
-    public abstract void onUserSpeaking(MeetEvent meetevent);
+    public abstract void onUserSpeaking(MeetEvent event);
 
     public abstract void refreshControls();
 
-    public abstract void removeParticipant(SessionRoster meetuser);
+    public abstract void removeParticipant(SessionRoster roster);
+
+    public abstract void setAudioVideoState(boolean audioConnected, boolean videoEnabled);
 
     /**
-     * The two unnamed flags go by position; keep the argument order in step with implementations.
-     */
-    public abstract void setAudioVideoState(boolean flag, boolean flag1);
-
-    /**
-     * Callers must handle ChatBadgeException; setChatBadge2 takes the same argument without
+     * Callers must handle ChatBadgeException; updateChatBadge takes the same argument without
      * declaring it.
      */
-    public abstract void setChatBadge(int i)
+    public abstract void setChatBadge(int count)
         throws ChatBadgeException;
 
-    public abstract void setChatBadge2(int i);
+    public abstract void updateChatBadge(int count);
 
-    public abstract void setChatEnabled(boolean flag);
+    public abstract void setChatEnabled(boolean enabled);
 
-    /**
-     * Three positional visibility flags; their meaning is set by each implementation.
-     */
-    public abstract void setControlsVisible(boolean flag, boolean flag1, boolean flag2);
+    public abstract void setControlsVisible(boolean visible, boolean force, boolean menu);
 
-    public abstract void setHandRaised(boolean flag);
+    public abstract void setHandRaised(boolean raised);
 
-    public abstract void setHostName(String s);
+    public abstract void setHostName(String hostName);
 
-    public abstract void setLocked(boolean flag);
+    public abstract void setLocked(boolean locked);
 
     public abstract void setMeetName(String meetName);
 
@@ -113,17 +107,17 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
     
     public abstract void setVideoEnabled(boolean enabled);
 
-    public abstract void setRaiseHandEnabled(boolean flag);
+    public abstract void setRaiseHandEnabled(boolean enabled);
 
-    public abstract void setRecordingState(MeetSession.RecordingState recordingstate);
+    public abstract void setRecordingState(MeetSession.RecordingState state);
 
-    public abstract void setScreenShareEnabled(boolean flag);
+    public abstract void setScreenShareEnabled(boolean enabled);
 
-    public abstract void setSpeakerOn(boolean flag);
+    public abstract void setSpeakerOn(boolean on);
 
-    public abstract void setStatusText(String s);
+    public abstract void setStatusText(String text);
 
-    public abstract void setUnreadCount(int i);
+    public abstract void setUnreadCount(int count);
 
     public abstract void showAudioError(MeetError error);
 
@@ -131,13 +125,13 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
 
     public abstract void showEndMeetDialog();
 
-    public abstract void showErrorCode(int i, String s);
+    public abstract void showErrorCode(int errorCode, String message);
 
     public abstract void showInviteDialog();
 
-    public abstract void showInviteInfo(String meetId, String passcode);
+    public abstract void showAvatar(String avatarUrl, String initials);
 
-    public abstract void showJoinError(int i, String s);
+    public abstract void showJoinError(int errorCode, String message);
 
     public abstract void showLeaveDialog();
 
@@ -145,7 +139,7 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
 
     public abstract void showMeetHeader();
 
-    public abstract void showMessage(String s, PresenceInteractor.PresenceData presencedata);
+    public abstract void showMessage(String text, PresenceInteractor.PresenceData presence);
 
     public abstract void showMuteAllDialog();
     
@@ -158,11 +152,11 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
     /**
      * The permission prompt is keyed by a CallState value.
      */
-    public abstract void showPermissionDialog(CallState callstate);
+    public abstract void showPermissionDialog(CallState state);
 
     public abstract void showRaiseHandPrompt();
 
-    public abstract void showRecordingError(int i, String s);
+    public abstract void showRecordingError(int errorCode, String message);
 
     public abstract void showRecordingIndicator();
 
@@ -174,7 +168,7 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
 
     public abstract void showSettingsPanel();
 
-    public abstract void showRecordingStopped(int i, String s);
+    public abstract void showRecordingStopped(int errorCode, String message);
 
     public abstract void showStartAudioPrompt();
 
@@ -182,7 +176,7 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
 
     public abstract void showCameraPrompt();
 
-    public abstract void onMeetSaved(UserBinder userbinder, Folder folder);
+    public abstract void onMeetSaved(UserBinder binder, Folder folder);
 
     /**
      * Applies the video layout inside the given rectangle, along with a flag.
@@ -201,7 +195,7 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
     public abstract void onSaveFailed();
 
     /** What was shared in the meeting stopped. */
-    public abstract void onUserLeft2();
+    public abstract void onShareStopped();
 
     public abstract void setAudioConnected(boolean connected);
 
@@ -214,7 +208,7 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
     public abstract void onInviteSent();
 
     /** The roster's "Call using VoIP" (event 4097): join the meeting's audio. */
-    public abstract void showErrorDialog();
+    public abstract void callUsingVoip();
 
     /** The binder to save the meeting's files to could not be loaded. */
     public abstract void showBinderLoadFailed();

@@ -1482,7 +1482,7 @@ public class MeetManager {
     }
 
     /** Leaves the meeting's audio (the meeting goes on). */
-    public void stopAudio2() {
+    public void leaveAudio() {
         SessionRoster me = getMyRoster();
         if (me != null) {
             me.setAudioComponentStatus(ComposerView.MuteState.None);

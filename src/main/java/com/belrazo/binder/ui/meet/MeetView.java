@@ -27,7 +27,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
     /**
      * Registers a callback taking Void results; what triggers it is left to implementations.
      */
-    public abstract void addSessionCallback(MeetCallback<Void> meetcallback);
+    public abstract void stopSession(MeetCallback<Void> callback);
 
     public abstract UserBinder getMeetInfo();
 
@@ -39,7 +39,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract List<BoardUser> getParticipants();
 
-    public abstract void handleEvent(Object obj);
+    public abstract void sendCustomMessage(Object message);
 
     public abstract boolean isAudioJoined();
 
@@ -64,20 +64,20 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
     public abstract boolean isVideoOn();
 
     /**
-     * Audio join and leave report through MeetCallback rather than returning a result.
+     * Stopping co-browse and leaving audio report through MeetCallback rather than returning a result.
      */
-    public abstract void joinAudio(MeetCallback<Void> meetcallback);
+    public abstract void stopCoBrowse(MeetCallback<Void> callback);
 
-    public abstract void leaveAudio(MeetCallback<Void> leavecallback);
+    public abstract void leaveAudio(MeetCallback<Void> callback);
 
     /**
-     * Leaves the meeting with no callback; compare endCall below.
+     * Leaves the meeting's audio and clears the chat badge; leaveMeet then leaves the meeting.
      */
-    public abstract void leaveMeet2();
+    public abstract void leaveAudioAndClearBadge();
 
     public abstract void reconnect();
 
-    public abstract void refreshMeet();
+    public abstract void unmuteMyself();
 
     @Override
     default void release() {
@@ -86,9 +86,9 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract void requestPermissions();
 
-    public abstract void sendMessage(ShareContent.FileItem content, String s);
+    public abstract void sendFile(ShareContent.FileItem file, String displayName);
 
-    public abstract void setAvatar(Uri uri);
+    public abstract void startShareFile(Uri uri);
 
     public abstract void setCameraEnabled(boolean enabled);
 
@@ -96,40 +96,40 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract void setMeetTitle(String meetTitle);
 
-    public abstract void setMuteState(boolean muted);
+    public abstract void stopSharing(boolean fileShare);
 
     public abstract void setPasscode(String passcode);
 
     public abstract void setRecording(boolean state);
 
-    public abstract void setTopic(String topic);
+    public abstract void startWhiteBoard(String label);
 
     public abstract void showChatPanel();
 
-    public abstract void showDialog(ShareContent.UriItem vcard);
+    public abstract void shareFileInfo(ShareContent.UriItem info);
 
-    public abstract void showError(String error, String message);
+    public abstract void shareUrl(String url, String content);
 
-    public abstract void showJoinInfo(String meetId, String message);
+    public abstract void shareLink(String url, String content);
 
     public abstract void showLoading(); 
 
     public abstract void showRecordingBanner();
 
-    public abstract void showParticipants();
+    public abstract void muteMyself();
 
     public abstract void switchCamera();
 
-    public abstract void toggleChat();
+    public abstract void turnOffCamera();
 
-    public abstract void updateMembers(String m, List<Document2> l);
+    public abstract void inviteMembers(String content, List<Document2> members);
 
-    public abstract void hideControls();
+    public abstract void leaveMeet();
 
     /**
      * Takes session info plus a listener for that session's events.
      */
-    public abstract void connectToSession(CallSession sessioninfo, Call.CallListener sessioneventlistener);
+    public abstract void connectToSession(CallSession session, Call.CallListener listener);
     
     /**
      * Recording can be started and stopped here, or set by flag through setRecording.

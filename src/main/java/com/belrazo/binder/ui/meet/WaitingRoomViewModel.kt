@@ -142,7 +142,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
      * Approves the given waiting room users
      * @param rosterList
      */
-    fun approveWaitingRoomUsers2(rosterList: List<SessionRoster>) {
+    fun approveWaitingRoomUsers(rosterList: List<SessionRoster>) {
         Log.d(TAG, "approveWaitingRoomUsers()")
         // REQUESTING is posted before the call. The local lists are not changed here; only the
         // share callbacks change them.
@@ -182,7 +182,7 @@ class WaitingRoomViewModel(binderInteractor: BinderRepository) : ViewModel() {
      * Denies the given waiting room user
      * @param sessionRoster
      */
-    fun blockWaitingRoomUser2(sessionRoster: SessionRoster) {
+    fun blockWaitingRoomUser(sessionRoster: SessionRoster) {
         Log.d(TAG, "blockWaitingRoomUser()")
         blockResultLiveData.postValue(Resource(Resource.ResourceStatus.REQUESTING))
         // shareItems takes a list, so the single roster goes in a one-element list.

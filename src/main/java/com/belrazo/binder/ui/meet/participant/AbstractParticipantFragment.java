@@ -292,7 +292,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
         SessionRoster item = (SessionRoster) listView.getItemAtPosition(info.position);
         MeetAnalytics.onInviteAgain();
         if (presenter != null) {
-            presenter.reInvite2(item);
+            presenter.reInvite(item);
         }
     }
 

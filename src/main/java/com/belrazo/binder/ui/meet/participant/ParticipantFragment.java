@@ -97,7 +97,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     }
 
     private void removeParticipant(SessionRoster user, DialogInterface dialog, int which) {
-        viewModel.blockWaitingRoomUser2(user);
+        viewModel.blockWaitingRoomUser(user);
     }
 
     private void inviteAgain(ContextMenuRecyclerView.MenuInfo info) {
@@ -105,7 +105,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         SessionRoster user = adapter.getParticipantAt(info.position);
         MeetAnalytics.trackInviteAgain();
         if (presenter != null) {
-            presenter.reInvite2(user);
+            presenter.reInvite(user);
         }
     }
 
@@ -478,7 +478,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
 
             @Override
             public void onApproveClicked(List<SessionRoster> rosters) {
-                viewModel.approveWaitingRoomUsers2(rosters);
+                viewModel.approveWaitingRoomUsers(rosters);
             }
         });
         adapter.attachView(this);

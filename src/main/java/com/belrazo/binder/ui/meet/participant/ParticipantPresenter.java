@@ -36,7 +36,7 @@ public interface ParticipantPresenter extends Presenter<ParticipantView, Void> {
 
     void cancelParticipantRequest(SessionRoster memberVO);
 
-    void reInvite2(SessionRoster member);
+    void reInvite(SessionRoster member);
 
     void muteAll();
 

@@ -421,7 +421,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
 
     @Override
     public void leaveVoip() {
-        MeetManager.getInstance().stopAudio2();
+        MeetManager.getInstance().leaveAudio();
         if (view != null) {
             view.refreshList();
         }
@@ -517,7 +517,7 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
     }
 
     @Override
-    public void reInvite2(SessionRoster member) {
+    public void reInvite(SessionRoster member) {
         if (member == null) {
             Log.w(TAG, "reInvite(), <roster> cannot be null!");
             return;
