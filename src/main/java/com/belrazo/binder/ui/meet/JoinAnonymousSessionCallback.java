@@ -15,14 +15,14 @@ import session.MeetOptions;
  */
 class JoinAnonymousSessionCallback implements Callback<Void> {
 
-    JoinAnonymousSessionCallback(MeetManager meetmanager,String s, String s1, String s2, String s3, MeetManager.JoinCallback joincallback)
+    JoinAnonymousSessionCallback(MeetManager meetManager, String meetId, String passcode, String userName, String email, MeetManager.JoinCallback callback)
     {
-        this.meetManager = meetmanager;
-        meetId = s;
-        passcode = s1;
-        userName = s2;
-        email = s3;
-        callback = joincallback;
+        this.meetManager = meetManager;
+        this.meetId = meetId;
+        this.passcode = passcode;
+        this.userName = userName;
+        this.email = email;
+        this.callback = callback;
     }
 
     @Override
@@ -36,22 +36,22 @@ class JoinAnonymousSessionCallback implements Callback<Void> {
         startParams.userName = userName;
         startParams.email = email;
         Log.d("LiveMeetManager", "joinSessionAsAnonymousForApp begin!");
-        LiveSessionClient livesessionclient = LiveSessionClient.getInstance();
+        LiveSessionClient liveSessionClient = LiveSessionClient.getInstance();
         // The session id passed to the join is the manager's current meetId, not the meetId field.
         String sessionId = meetManager.meetId;
         // Anonymous join: no user id is sent.
         String userId = null;
         MeetCallback<MeetSession> callback = new JoinAnonymousSessionResultCallback(this);
-        livesessionclient.joinAnonymously(sessionId, userId, AppContextHolder.getInstance(), startParams, meetManager.joinOptions, callback);
+        liveSessionClient.joinAnonymously(sessionId, userId, AppContextHolder.getInstance(), startParams, meetManager.joinOptions, callback);
     }
 
     @Override
-    public void onError(int i, String s)
+    public void onError(int errorCode, String message)
     {
-        Log.w("LiveMeetManager", "joinSessionAsAnonymousForApp() fetchSessionOwnerCap onError, errorCode={}, message={}", Integer.valueOf(i), s);
+        Log.w("LiveMeetManager", "joinSessionAsAnonymousForApp() fetchSessionOwnerCap onError, errorCode={}, message={}", Integer.valueOf(errorCode), message);
         // The fetch failure is reported as is, and no join is attempted.
         if(callback != null) {
-            callback.onError(i, s);
+            callback.onError(errorCode, message);
         }
     }
 

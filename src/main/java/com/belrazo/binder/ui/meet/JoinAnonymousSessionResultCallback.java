@@ -27,20 +27,20 @@ class JoinAnonymousSessionResultCallback implements MeetCallback<MeetSession> {
     }
 
     @Override
-    public void onCompleted(MeetSession meetsession)
+    public void onCompleted(MeetSession session)
     {
-        boolean leaderFlag = false;
+        boolean hostPresent = false;
         Log.i("LiveMeetManager", "joinSessionAsAnonymousForApp successfully!");
         MeetManager.logInfo("LiveMeetManager", "joinSessionAsAnonymousForApp() onCompleted");
         // The manager is registered and the session listener set before anything below reads the
         // session, so session events are not missed.
         outer.meetManager.sessionHolder.register(outer.meetManager);
-        outer.meetManager.session = (LiveSession)meetsession;
+        outer.meetManager.session = (LiveSession)session;
         outer.meetManager.session.setSessionListener(outer.meetManager.sessionListener);
         outer.meetManager.session.setMeetUrl(outer.meetManager.meetUrl);
         Board board = outer.meetManager.session.getBoard();
         List<Participant> list = outer.meetManager.session.getParticipants();
-        // leaderFlag becomes true if any non-null participant is a host; a null list leaves it
+        // hostPresent becomes true if any non-null participant is a host; a null list leaves it
         // false.
         if(list != null) {
             Participant participant = null;
@@ -49,14 +49,14 @@ class JoinAnonymousSessionResultCallback implements MeetCallback<MeetSession> {
                 // Every participant is assumed to be a SessionRoster; any other MeetParticipant
                 // type throws ClassCastException here.
                 if(participant != null && ((SessionRoster)participant).isHost()) {
-                    leaderFlag = true;
+                    hostPresent = true;
                     break;
                 }
             }
         }
         // A personal room with no host present leaves the user waiting. bindSession is skipped and
         // no join event is posted.
-        if(board != null && board.isPersonalRoom() && !leaderFlag) {
+        if(board != null && board.isPersonalRoom() && !hostPresent) {
             Log.i("LiveMeetManager", "joinMeetWithAccount: completed, it is personal room.");
             if(outer.callback != null) {
                 outer.callback.onStatusChanged(MeetManager.JoinStatus.WAITING);
@@ -68,9 +68,9 @@ class JoinAnonymousSessionResultCallback implements MeetCallback<MeetSession> {
                 outer.callback.onJoined(outer.meetManager.session.getSessionKey());
             }
             // Event 259 carries the meetId given to the join in first; second stays null.
-            EventBusUtils.TwoValueEvent twovalueevent = new EventBusUtils.TwoValueEvent(259);
-            twovalueevent.first = outer.meetId;
-            EventBusUtils.post(twovalueevent);
+            EventBusUtils.TwoValueEvent event = new EventBusUtils.TwoValueEvent(259);
+            event.first = outer.meetId;
+            EventBusUtils.post(event);
         }
     }
 

@@ -20,15 +20,15 @@ import session.MeetOptions;
 class ScheduledMeetListener implements BinderRepository.BinderEventListener
 {
 
-    ScheduledMeetListener(MeetManager meetmanager, BinderRepository binderrepository, MeetOptions.StartParams startparams, UserBinder userbinder,
-            boolean statFlag, MeetManager.StartCallback startcallback)
+    ScheduledMeetListener(MeetManager meetManager, BinderRepository binderRepository, MeetOptions.StartParams startParams, UserBinder binder,
+            boolean recordEnabled, MeetManager.StartCallback callback)
     {
-        meetManager = meetmanager;
-        binderRepository = binderrepository;
-        startParams = startparams;
-        binder = userbinder;
-        recordEnabled = statFlag;
-        callback = startcallback;
+        this.meetManager = meetManager;
+        this.binderRepository = binderRepository;
+        this.startParams = startParams;
+        this.binder = binder;
+        this.recordEnabled = recordEnabled;
+        this.callback = callback;
     }
 
     @Override
@@ -44,30 +44,30 @@ class ScheduledMeetListener implements BinderRepository.BinderEventListener
     }
 
     @Override
-    public void onErrorReceived(int i, String s)
+    public void onErrorReceived(int errorCode, String message)
     {
-        BinderCallbackLogger.logUpToDateFailed(this, i, s);
+        BinderCallbackLogger.logUpToDateFailed(this, errorCode, message);
     }
 
     @Override
-    public void onFailed(int i, String s)
+    public void onFailed(int errorCode, String message)
     {
         // Like onLoadFailed, this path reports to the start callback.
         if(binderRepository != null)
             binderRepository.release();
         if(callback != null)
-            callback.onError(i, s);
+            callback.onError(errorCode, message);
     }
 
     @Override
-    public void onLoadFailed(int i, String s)
+    public void onLoadFailed(int errorCode, String message)
     {
-        Log.e("LiveMeetManager", (new StringBuilder()).append("startScheduledMeet(), meet binder load failed, error code is ").append(i).append(", error message is ").append(s).toString());
+        Log.e("LiveMeetManager", (new StringBuilder()).append("startScheduledMeet(), meet binder load failed, error code is ").append(errorCode).append(", error message is ").append(message).toString());
         if(binderRepository != null)
             binderRepository.release();
         // Load failure, like onFailed, reaches the caller's callback.
         if(callback != null)
-            callback.onError(i, s);
+            callback.onError(errorCode, message);
     }
 
     @Override
@@ -89,9 +89,9 @@ class ScheduledMeetListener implements BinderRepository.BinderEventListener
     }
 
     @Override
-    public void onMemberChanged(BinderRepository.BinderMember bindermember)
+    public void onMemberChanged(BinderRepository.BinderMember member)
     {
-        BinderCallbackLogger.logUserEnterBinder(this, bindermember);
+        BinderCallbackLogger.logUserEnterBinder(this, member);
     }
 
     @Override
@@ -113,9 +113,9 @@ class ScheduledMeetListener implements BinderRepository.BinderEventListener
     }
 
     @Override
-    public void onStatusChanged(int i)
+    public void onStatusChanged(int status)
     {
-        BinderCallbackLogger.logContentEdited(this, i);
+        BinderCallbackLogger.logContentEdited(this, status);
     }
 
     @Override
@@ -125,9 +125,9 @@ class ScheduledMeetListener implements BinderRepository.BinderEventListener
     }
 
     @Override
-    public void onTyping(BoardUser boarduser, long l)
+    public void onTyping(BoardUser member, long timestamp)
     {
-        BinderCallbackLogger.logMemberTyping(this, boarduser, l);
+        BinderCallbackLogger.logMemberTyping(this, member, timestamp);
     }
 
     @Override

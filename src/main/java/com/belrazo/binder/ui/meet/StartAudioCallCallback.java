@@ -9,13 +9,13 @@ import app.interactor.Callback;
 class StartAudioCallCallback implements Callback<Void> {
         final ScheduledMeetListener listener;
 
-        StartAudioCallCallback(ScheduledMeetListener schedulemeetlistener) {
-            this.listener = schedulemeetlistener;
+        StartAudioCallCallback(ScheduledMeetListener listener) {
+            this.listener = listener;
         }
 
         // failure case
         @Override
-        public void onError(int i, String s)
+        public void onError(int errorCode, String message)
         {
             // On error no meet is started; the repository is released and the caller's start
             // callback is told of the error.
@@ -25,7 +25,7 @@ class StartAudioCallCallback implements Callback<Void> {
             }
             if (listener.callback != null)
             {
-                listener.callback.onError(i, s);
+                listener.callback.onError(errorCode, message);
             }
         }
         
