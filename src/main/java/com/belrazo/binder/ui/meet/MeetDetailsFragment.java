@@ -42,7 +42,7 @@ public class MeetDetailsFragment extends BaseFragment implements View.OnClickLis
      * unselected ones never contribute.
      */
     private void showShareMessage(List<Reference> list) {
-        String s = MeetManager.getInstance().getMeetName();
+        String message = MeetManager.getInstance().getMeetName();
         Iterator<Reference> iterator;
         Reference ref = null;
         // the first selected reference, if any
@@ -56,42 +56,42 @@ public class MeetDetailsFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        // flag is true only when the board needs a password and holds a non-empty one.
-        boolean flag;
+        // hasPassword is true only when the board needs a password and holds a non-empty one.
+        boolean hasPassword;
         if(meetSession != null && meetSession.isPasswordRequired() && !StringUtils.isEmpty(meetSession.getPassword()))
-            flag = true;
+            hasPassword = true;
         else
-            flag = false;
-        // Four cases: link and password, password only, link only. With neither, s keeps the plain
+            hasPassword = false;
+        // Four cases: link and password, password only, link only. With neither, message keeps the plain
         // meet name from above.
-        if(ref != null && flag)
-            s = String.format(AppContext.getString(StringRes.shareMeetWithPasswordAndLink), MeetManager.getInstance().getMeetName(), meetSession.getPassword(), MeetManager.getInstance().getMeetId(), (new StringBuilder()).append(ref.getTitle()).append(" ").append(ref.getUrl()).toString(), AppContext.getInstance().getTimeZone());
+        if(ref != null && hasPassword)
+            message = String.format(AppContext.getString(StringRes.shareMeetWithPasswordAndLink), MeetManager.getInstance().getMeetName(), meetSession.getPassword(), MeetManager.getInstance().getMeetId(), (new StringBuilder()).append(ref.getTitle()).append(" ").append(ref.getUrl()).toString(), AppContext.getInstance().getTimeZone());
         else
-        if(ref == null && flag)
-            s = String.format(AppContext.getString(StringRes.shareMeetWithPassword), meetSession.getPassword(), MeetManager.getInstance().getMeetName());
+        if(ref == null && hasPassword)
+            message = String.format(AppContext.getString(StringRes.shareMeetWithPassword), meetSession.getPassword(), MeetManager.getInstance().getMeetName());
         else
-        if(ref != null && !flag)
-            s = String.format(AppContext.getString(StringRes.shareMeetWithLink), MeetManager.getInstance().getMeetName(), MeetManager.getInstance().getMeetId(), (new StringBuilder()).append(ref.getTitle()).append(" ").append(ref.getUrl()).toString(), AppContext.getInstance().getTimeZone());
+        if(ref != null && !hasPassword)
+            message = String.format(AppContext.getString(StringRes.shareMeetWithLink), MeetManager.getInstance().getMeetName(), MeetManager.getInstance().getMeetId(), (new StringBuilder()).append(ref.getTitle()).append(" ").append(ref.getUrl()).toString(), AppContext.getInstance().getTimeZone());
         // A null or empty meet name with no reference and no password shows nothing.
-        if(!TextUtils.isEmpty(s))
-            UIHelper.showToast(AppContext.getContext(), s);
+        if(!TextUtils.isEmpty(message))
+            UIHelper.showToast(AppContext.getContext(), message);
     }
 
     private void updateInfoLayout() {
         // Delete permission is checked first, so a board that allows both delete and edit shows
         // the info text, not the password.
         if(MeetUtil.canDeleteMeet(meetSession.getUserBoard())) {
-            infoLayout.setVisibility(0);
+            infoLayout.setVisibility(View.VISIBLE);
             labelText.setText(getResources().getString(StringRes.meetInfoLabel));
             valueText.setText(getResources().getString(StringRes.meetInfoValue));
         } else
         if(MeetUtil.canEditMeet(meetSession.getUserBoard())) {
-            infoLayout.setVisibility(0);
+            infoLayout.setVisibility(View.VISIBLE);
             labelText.setText(getResources().getString(StringRes.meetPasswordLabel));
             valueText.setText(meetSession.getPassword());
         } else {
             // With neither permission the info row is hidden.
-            infoLayout.setVisibility(8);
+            infoLayout.setVisibility(View.GONE);
         }
     }
 
@@ -121,17 +121,17 @@ public class MeetDetailsFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public android.view.View onCreateView(android.view.LayoutInflater layoutinflater, android.view.ViewGroup viewgroup, android.os.Bundle bundle) {
-        return rootView = layoutinflater.inflate(LayoutRes.meetDetailsFragment, viewgroup, false);
+    public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle bundle) {
+        return rootView = inflater.inflate(LayoutRes.meetDetailsFragment, container, false);
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem menuitem) {
-        int i = menuitem.getItemId();
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        int itemId = item.getItemId();
         // Home finishes the host activity but still passes the item on to super.
-        if(i == android.R.id.home)
+        if(itemId == android.R.id.home)
             getHostActivity().finish();
-        return super.onOptionsItemSelected(menuitem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

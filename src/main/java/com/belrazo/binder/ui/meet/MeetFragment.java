@@ -9,10 +9,10 @@ public class MeetFragment extends BaseFragment {
     }
 
     @Override
-    public android.view.View onCreateView(android.view.LayoutInflater layoutinflater, android.view.ViewGroup viewgroup, android.os.Bundle bundle) {
+    public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle bundle) {
         // The inflated view is kept in rootView, which comes from BaseFragment. It is not attached
         // here, since the fragment host attaches it.
-        return rootView = layoutinflater.inflate(LayoutRes.meetFragment, viewgroup, false);
+        return rootView = inflater.inflate(LayoutRes.meetFragment, container, false);
     }
 
     @Override

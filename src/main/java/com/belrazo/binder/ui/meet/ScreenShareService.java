@@ -89,24 +89,24 @@ public class ScreenShareService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         Log.d("ScreenShareService", "onStartCommand() intent={}", intent);
         // Foreground is entered first, on every start, before the projection is requested.
         showForegroundNotification();
-        int k;
-        Intent intent2;
+        int resultCode;
+        Intent data;
         // A null intent leaves any earlier projection in place.
         if(intent != null)
         {
             // A missing result_code reads as -1; the data intent may be null if the extra is
             // absent.
-            k = intent.getIntExtra("result_code", -1);
-            intent2 = (Intent)intent.getParcelableExtra("data");
-            android.media.projection.MediaProjectionManager mediaprojectionmanager = (android.media.projection.MediaProjectionManager)getSystemService("media_projection");
-            mediaProjection = mediaprojectionmanager.getMediaProjection(k, intent2);
+            resultCode = intent.getIntExtra("result_code", -1);
+            data = (Intent)intent.getParcelableExtra("data");
+            android.media.projection.MediaProjectionManager projectionManager = (android.media.projection.MediaProjectionManager)getSystemService("media_projection");
+            mediaProjection = projectionManager.getMediaProjection(resultCode, data);
         }
-        return 1;
+        return START_STICKY;
     }
 
     private MediaProjection mediaProjection;
