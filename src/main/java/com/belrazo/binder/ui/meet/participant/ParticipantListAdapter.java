@@ -120,19 +120,19 @@ public class ParticipantListAdapter extends SectionedAdapter
     }
 
     @Override
-    public int getGroupLayout(int i)
+    public int getGroupLayout(int groupType)
     {
         // Only the waiting section's header has an action button.
-        return i == 1 ? LayoutRes.header_with_action : LayoutRes.header;
+        return groupType == 1 ? LayoutRes.header_with_action : LayoutRes.header;
     }
 
     @Override
-    public int getFooterLayout(int i) {
-        if (i == 5) {
+    public int getFooterLayout(int childType) {
+        if (childType == 5) {
             return LayoutRes.item_participant_in_meet;
-        } else if (i == 4) {
+        } else if (childType == 4) {
             return LayoutRes.item_participant_waiting;
-        } else if (i == 6) {
+        } else if (childType == 6) {
             return LayoutRes.item_participant_offline;
         }
 
@@ -140,15 +140,15 @@ public class ParticipantListAdapter extends SectionedAdapter
     }
 
     @Override
-    public int getGroupType(int i)
+    public int getGroupType(int groupPosition)
     {
-        return sections.get(i).getType();
+        return sections.get(groupPosition).getType();
     }
 
     @Override
-    public int getChildType(int i, int i1)
+    public int getChildType(int groupPosition, int childPosition)
     {
-        int groupType = getGroupType(i);
+        int groupType = getGroupType(groupPosition);
         // Child view types follow section types: waiting 1 → 4, in meet 2 → 5, not joined 3 → 6.
         // getFooterLayout picks the row layout by these same numbers.
         if (groupType == 1) {
@@ -162,14 +162,14 @@ public class ParticipantListAdapter extends SectionedAdapter
     }
 
     @Override
-    public int getChildCount(int i)
+    public int getChildCount(int groupPosition)
     {
-        List<SessionRoster> data = sections.get(i).getParticipants();
+        List<SessionRoster> data = sections.get(groupPosition).getParticipants();
         return data == null ? 0 : data.size();
     }
 
     @Override
-    public int getFooterCount(int i) {
+    public int getFooterCount(int groupPosition) {
         return 0;
     }
 
@@ -180,15 +180,15 @@ public class ParticipantListAdapter extends SectionedAdapter
     }
 
     @Override
-    public boolean isGroupSelectable(int i)
+    public boolean isGroupSelectable(int groupPosition)
     {
         return false;
     }
 
     @Override
-    public boolean hasChildren(int i)
+    public boolean hasChildren(int groupPosition)
     {
-        return !sections.get(i).getParticipants().isEmpty();
+        return !sections.get(groupPosition).getParticipants().isEmpty();
     }
 
     @Override
