@@ -148,22 +148,21 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         UserBinder userBinder = (UserBinder) listItem.getItem();
         long meetStartTime = BinderUtil.getMeetStartTime(userBinder);
         long meetEndTime = BinderUtil.getMeetEndTime(userBinder);
-        // Flag 1 is DateUtils.FORMAT_SHOW_TIME, so only the time of day is formatted, combined
-        // with the flag from is24HourFormatFlag.
-        String formatDateTime = DateUtils.formatDateTime(this.activity, meetStartTime, 1 | AndroidUtils.is24HourFormatFlag(this.activity));
-        String formatDateTime2 = DateUtils.formatDateTime(this.activity, meetEndTime, 1 | AndroidUtils.is24HourFormatFlag(this.activity));
+        // Only the time of day is formatted, combined with the flag from is24HourFormatFlag.
+        String startTime = DateUtils.formatDateTime(this.activity, meetStartTime, DateUtils.FORMAT_SHOW_TIME | AndroidUtils.is24HourFormatFlag(this.activity));
+        String endTime = DateUtils.formatDateTime(this.activity, meetEndTime, DateUtils.FORMAT_SHOW_TIME | AndroidUtils.is24HourFormatFlag(this.activity));
         if (itemViewHolder.boardTitleView != null) {
-            itemViewHolder.boardTitleView.setText(AppContext.getString(StringRes.session_time_range, formatDateTime, formatDateTime2));
+            itemViewHolder.boardTitleView.setText(AppContext.getString(StringRes.session_time_range, startTime, endTime));
         }
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(meetStartTime);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(meetStartTime);
         if (itemViewHolder.monthView != null) {
             // %tb gives the abbreviated month name and %td the zero-padded day of month, e.g.
             // "Mar" and "05" for a start on March 5.
-            itemViewHolder.monthView.setText(String.format("%tb", instance));
+            itemViewHolder.monthView.setText(String.format("%tb", calendar));
         }
         if (itemViewHolder.dayOfMonthView != null) {
-            itemViewHolder.dayOfMonthView.setText(String.format("%td", instance));
+            itemViewHolder.dayOfMonthView.setText(String.format("%td", calendar));
         }
         if (itemViewHolder.descriptionView != null) {
             this.highlighter.load(userBinder.getDisplayName(), this.keyword)
@@ -393,9 +392,9 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError(int errorCode, String message) {
                 GlobalSearchAdapter.this.showErrorDialog();
-                Logger.d(GlobalSearchAdapter.TAG, "queryMeet errorCode==" + i + " ,message==" + str);
+                Logger.d(GlobalSearchAdapter.TAG, "queryMeet errorCode==" + errorCode + " ,message==" + message);
             }
         });
     }
@@ -446,32 +445,32 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Returns how many characters of str fit on the first line at width i with the given paint.
+     * Returns how many characters of text fit on the first line at the given width with the given paint.
      * Returns 0 for null or empty text.
      */
-    private int measureLineEnd(String str, TextPaint textPaint, int i) {
-        if (StringUtils.isEmpty(str)) {
+    private int measureLineEnd(String text, TextPaint textPaint, int width) {
+        if (StringUtils.isEmpty(text)) {
             return 0;
         }
-        return new StaticLayout(str, textPaint, i, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false).getLineEnd(0);
+        return new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false).getLineEnd(0);
     }
 
     /**
      * Must list the same comment types that getItemViewType and onBindViewHolder test inline, or
      * clicks and binding will disagree.
      */
-    static boolean isCommentType(String str) {
-        return "comment".equals(str) || "page_comment".equals(str) || "todo_comment".equals(str) || "reply_comment".equals(str);
+    static boolean isCommentType(String type) {
+        return "comment".equals(type) || "page_comment".equals(type) || "todo_comment".equals(type) || "reply_comment".equals(type);
     }
 
-    private void onItemClick(String str, ListItems.ListItem listItem, View view) {
-        if ("session".equals(str)) {
+    private void onItemClick(String type, ListItems.ListItem listItem, View view) {
+        if ("session".equals(type)) {
             joinMeet(listItem);
         } else {
             // The progress indicator stays up until ItemOpenCallback hides it, on success and on
             // error alike.
             ProgressHelper.showProgress(this.activity);
-            MepCoreManager.getInstance().getSyncManager().fetchBinder(listItem.getId(), new ItemOpenCallback(this, str, listItem));
+            MepCoreManager.getInstance().getSyncManager().fetchBinder(listItem.getId(), new ItemOpenCallback(this, type, listItem));
         }
     }
 
@@ -514,16 +513,16 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             loadThumbnail(itemViewHolder, document2);
             page.ensureThumbnailPath(new BaseObject.Callback() {
                 @Override
-                public void onSuccess(String str, String str2) {
+                public void onSuccess(String key, String value) {
                     GlobalSearchAdapter.this.loadThumbnail(itemViewHolder, document2);
                 }
 
                 @Override
-                public void onProgress(String str, long j, long j2) {
+                public void onProgress(String key, long progress, long total) {
                 }
 
                 @Override
-                public void onError(String str, int i, String str2) {
+                public void onError(String key, int errorCode, String errorMessage) {
                     GlobalSearchAdapter.this.loadThumbnail(itemViewHolder, document2);
                 }
             });
@@ -580,10 +579,10 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 .show();
     }
 
-    private void setItemClickListener(RecyclerView.ViewHolder viewHolder, final String str, final ListItems.ListItem listItem) {
+    private void setItemClickListener(RecyclerView.ViewHolder viewHolder, final String type, final ListItems.ListItem listItem) {
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                GlobalSearchAdapter.this.onItemClick(str, listItem, view);
+                GlobalSearchAdapter.this.onItemClick(type, listItem, view);
             }
         });
     }
@@ -642,8 +641,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyItemRangeChanged(0, 1);
     }
 
-    public void setFilterTag(String str) {
-        this.filterTag = str;
+    public void setFilterTag(String filterTag) {
+        this.filterTag = filterTag;
     }
 
     /**
@@ -658,8 +657,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Applies to rows bound after this call. No rebind is triggered.
      */
-    public void setKeyword(String str) {
-        this.keyword = str;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 
     public void setFilterClickListener(View.OnClickListener listener) {
@@ -677,11 +676,11 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * 1.
      */
     @Override
-    public int getItemViewType(int i) {
-        if (i == 0) {
+    public int getItemViewType(int position) {
+        if (position == 0) {
             return 0;
         }
-        String type = this.items.get(i - 1).getType();
+        String type = this.items.get(position - 1).getType();
         if ("comment".equals(type) || "page_comment".equals(type) || "todo_comment".equals(type) || "reply_comment".equals(type)) {
             return 1;
         }
@@ -704,14 +703,14 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof HeaderViewHolder) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) viewHolder;
             bindHeader(headerViewHolder);
         } else if (viewHolder instanceof ItemViewHolder) {
             ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
             // Items are offset by one for the header.
-            ListItems.ListItem listItem = this.items.get(i - 1);
+            ListItems.ListItem listItem = this.items.get(position - 1);
             String type = listItem.getType();
             if ("comment".equals(type) || "page_comment".equals(type) || "todo_comment".equals(type) || "reply_comment".equals(type)) {
                 bindCommentItem(itemViewHolder, listItem);
@@ -733,22 +732,22 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view;
-        if (i == 0) {
+        if (viewType == 0) {
             return new HeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.search_header, viewGroup, false));
         }
-        if (i == 1) {
+        if (viewType == 1) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.search_comment_item, viewGroup, false);
-        } else if (i == 2) {
+        } else if (viewType == 2) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.search_file_item, viewGroup, false);
-        } else if (i == 3) {
+        } else if (viewType == 3) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.search_todo_item, viewGroup, false);
-        } else if (i == 4) {
+        } else if (viewType == 4) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.search_session_item, viewGroup, false);
-        } else if (i == 5) {
+        } else if (viewType == 5) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.search_transaction_item, viewGroup, false);
-        } else if (i == 6) {
+        } else if (viewType == 6) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.search_user_board_item, viewGroup, false);
         } else {
             // Unknown types get the comment layout, matching the fallback in getItemViewType.

@@ -20,9 +20,9 @@ class ItemOpenCallback implements ResultCallback<UserBinder> {
     final String type;
     final ListItems.ListItem listItem;
 
-    ItemOpenCallback(GlobalSearchAdapter globalSearchAdapter, String str, ListItems.ListItem listItem) {
-        this.adapter = globalSearchAdapter;
-        this.type = str;
+    ItemOpenCallback(GlobalSearchAdapter adapter, String type, ListItems.ListItem listItem) {
+        this.adapter = adapter;
+        this.type = type;
         this.listItem = listItem;
     }
 
@@ -50,10 +50,10 @@ class ItemOpenCallback implements ResultCallback<UserBinder> {
     }
 
     @Override
-    public void onError(int i, String str) {
+    public void onError(int errorCode, String message) {
         // Errors are logged and, as for a null result, an error dialog is shown.
         ProgressHelper.hideProgress();
-        Logger.d(GlobalSearchAdapter.TAG, "errorCode==" + i + " ,message==" + str);
+        Logger.d(GlobalSearchAdapter.TAG, "errorCode==" + errorCode + " ,message==" + message);
         this.adapter.showErrorDialog();
     }
 }
