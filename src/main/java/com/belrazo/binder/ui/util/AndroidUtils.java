@@ -1536,9 +1536,9 @@ public class AndroidUtils {
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> servicesList =
                 manager.getRunningServices(30);
-        Iterator<ActivityManager.RunningServiceInfo> l = servicesList.iterator();
-        while (l.hasNext()) {
-            ActivityManager.RunningServiceInfo si = l.next();
+        Iterator<ActivityManager.RunningServiceInfo> iterator = servicesList.iterator();
+        while (iterator.hasNext()) {
+            ActivityManager.RunningServiceInfo si = iterator.next();
             if (si.service.getClassName().equals(SyncService.class.getName())) {
                 isRunning = true;
                 break;

@@ -267,18 +267,18 @@ public class BinderFlowUtil {
                 if (dueTime == 0L) {
                     return AppContext.getString(StringRes.eF, uName);
                 }
-                String uName2;
+                String dueText;
                 // This is reached only for non-zero values, so qG covers values
                 // DateFormatter.isEmpty treats as empty other than 0.
                 if (DateFormatter.isEmpty(dueTime)) {
-                    uName2 = AppContext.getString(StringRes.qG);
+                    dueText = AppContext.getString(StringRes.qG);
                 } else {
-                    uName2 = TimeFormatter.format(dueTime, false);
+                    dueText = TimeFormatter.format(dueTime, false);
                 }
                 // When the actor is active, Qy takes only the date; otherwise HK takes the actor
                 // name and the date.
-                return feed.isActorActive() ? AppContext.getString(StringRes.Qy, uName2)
-                        : AppContext.getString(StringRes.HK, actorName, uName2);
+                return feed.isActorActive() ? AppContext.getString(StringRes.Qy, dueText)
+                        : AppContext.getString(StringRes.HK, actorName, dueText);
             }
 
             case 608: {
@@ -433,14 +433,14 @@ public class BinderFlowUtil {
                 if (dueTime == 0L) {
                     return AppContext.getString(StringRes.eF, uName);
                 }
-                String uName2;
+                String dueText;
                 if (DateFormatter.isEmpty(dueTime)) {
-                    uName2 = AppContext.getString(StringRes.qG);
+                    dueText = AppContext.getString(StringRes.qG);
                 } else {
-                    uName2 = TimeFormatter.format(dueTime, false);
+                    dueText = TimeFormatter.format(dueTime, false);
                 }
-                return feed.isActorActive() ? AppContext.getString(StringRes.Qy, uName2)
-                        : AppContext.getString(StringRes.HK, actorName, uName2);
+                return feed.isActorActive() ? AppContext.getString(StringRes.Qy, dueText)
+                        : AppContext.getString(StringRes.HK, actorName, dueText);
             }
 
             case 1205: {
@@ -907,16 +907,16 @@ public class BinderFlowUtil {
                 if (dueTime == 0L) {
                     return AppContext.getString(StringRes.eF, uName);
                 }
-                String uName2;
+                String dueText;
                 if (DateFormatter.isEmpty(dueTime)) {
-                    uName2 = AppContext.getString(StringRes.qG);
+                    dueText = AppContext.getString(StringRes.qG);
                 } else {
-                    uName2 = TimeFormatter.format(dueTime, false);
+                    dueText = TimeFormatter.format(dueTime, false);
                 }
                 if (feed.isActorActive()) {
-                    return AppContext.getString(StringRes.Qy, uName2);
+                    return AppContext.getString(StringRes.Qy, dueText);
                 }
-                return AppContext.getString(StringRes.HK, actorName, uName2);
+                return AppContext.getString(StringRes.HK, actorName, dueText);
             }
 
             default:
