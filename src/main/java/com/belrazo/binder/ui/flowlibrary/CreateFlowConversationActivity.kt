@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
-import app.model2.UserBinder as Binder2
+import app.model2.UserBinder
 import app.res.DrawableIds
 import app.res.LayoutRes
 import app.res.StringRes
@@ -40,7 +40,7 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
      * The template passed in the launching intent. It might be
      * null if the new conversation is not based on a template.
      */
-    private val binderTemplate: Binder2?
+    private val binderTemplate: UserBinder?
         get() {
             // Reads no template when the intent is null.
             val parcelable: Parcelable? = if (intent != null) {
@@ -150,7 +150,7 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
          */
         fun createIntent(
             context: Context,
-            template: Binder2?, blankWorkspaceId: String?
+            template: UserBinder?, blankWorkspaceId: String?
         ): Intent {
             val intent = Intent(context, CreateFlowConversationActivity::class.java)
             // Starting an activity from an application context needs a new task.

@@ -17,7 +17,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.call.util.PlaceholderHelper
 import app.interactor.MyProfileInteractorImpl
-import app.model2.BaseObject as TransferRequest
+import app.model2.BaseObject
 import app.model2.UserBinder
 import app.placeholder.ProjectActivity
 import app.res.AppRegistry
@@ -89,7 +89,7 @@ class ClientProjectActivity : ProjectActivity(), TimelineFragment.TimelineListen
             // The org URL is not known yet. On success this method runs again; if the URL is still
             // empty then, another callback is registered.
             if (TextUtils.isEmpty(localUrl)) {
-                ConfigManager.getInstance().addCallback(object : TransferRequest.Callback {
+                ConfigManager.getInstance().addCallback(object : BaseObject.Callback {
                     override fun onSuccess(requestId: String?, result: String?) {
                         refreshLogo(logoView)
                     }

@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.util.FragmentNavigator
 import com.google.android.material.elevation.SurfaceColors
 import com.google.android.material.color.MaterialColors
 import helper.ResourceHelper
-import app.model2.SessionRoster as MemberVO
+import app.model2.SessionRoster
 import base.BaseFragment
 import app.res.ColorRes
 import app.res.ColorRes2
@@ -202,7 +202,7 @@ class CoBrowseFragment : BaseFragment(), MeetPresenter {
         }
     }
 
-    override fun showController(controller: MemberVO, showTips: Boolean) {
+    override fun showController(controller: SessionRoster, showTips: Boolean) {
         val isSelf: Boolean = controller.isMyself
         if (isSelf) {
             // Only a controller who is this user can open the tabs screen.

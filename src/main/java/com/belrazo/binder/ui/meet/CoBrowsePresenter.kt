@@ -6,7 +6,7 @@ import com.belrazo.meetsdk.ApiError
 import com.belrazo.meetsdk.CoBrowseProvider
 import java.util.Collections
 import java.util.Comparator
-import app.model2.SessionRoster as MemberVO
+import app.model2.SessionRoster
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.util2.DisplayNameUtils
@@ -23,15 +23,15 @@ class CoBrowsePresenter(
      * String comparison.
      */
     private val rosterComparator =
-        Comparator { i1: MemberVO, i2: MemberVO ->
-            if (i1.isMyself && !i2.isMyself) return@Comparator -1
-            if (!i1.isMyself && i2.isMyself) return@Comparator 1
-            if (i1.isHost && !i2.isHost) return@Comparator -1
-            if (!i1.isHost && i2.isHost) return@Comparator 1
-            if (i1.isPresenter && !i2.isPresenter) return@Comparator -1
-            if (!i1.isPresenter && i2.isPresenter) return@Comparator 1
-            DisplayNameUtils.getActorFullName(i1).compareTo(
-                DisplayNameUtils.getActorFullName(i2)
+        Comparator { lhs: SessionRoster, rhs: SessionRoster ->
+            if (lhs.isMyself && !rhs.isMyself) return@Comparator -1
+            if (!lhs.isMyself && rhs.isMyself) return@Comparator 1
+            if (lhs.isHost && !rhs.isHost) return@Comparator -1
+            if (!lhs.isHost && rhs.isHost) return@Comparator 1
+            if (lhs.isPresenter && !rhs.isPresenter) return@Comparator -1
+            if (!lhs.isPresenter && rhs.isPresenter) return@Comparator 1
+            DisplayNameUtils.getActorFullName(lhs).compareTo(
+                DisplayNameUtils.getActorFullName(rhs)
             )
         }
     private var view: MeetPresenter? = null
@@ -43,7 +43,7 @@ class CoBrowsePresenter(
             }
 
             override fun onControllerChanged(rosterId: String) {
-                val controller: MemberVO = this@CoBrowsePresenter.controller
+                val controller: SessionRoster = this@CoBrowsePresenter.controller
                 // The event is posted even when no view is attached.
                 EventBus.getDefault().post(MeetEvent(1, controller))
                 if (view == null) return
@@ -65,7 +65,7 @@ class CoBrowsePresenter(
      */
     private val coBrowseAllowed: Boolean = MeetManager.getInst().isCoBrowseAllowed
 
-    override val controller: MemberVO
+    override val controller: SessionRoster
         get() {
             val controllerRosterId: String = mProvider.controller
             for (roster in rosterList) {
@@ -77,10 +77,10 @@ class CoBrowsePresenter(
             return MeetManager.getInst().presenter
         }
 
-    override val rosterList: MutableList<MemberVO>
+    override val rosterList: MutableList<SessionRoster>
         get() {
             // Only JOINED participants are listed; each read returns a new list.
-            val rosters: MutableList<MemberVO> = MeetManager.getInst().allParticipants.map { it as MemberVO }.filterTo(mutableListOf()) { MemberVO.InviteResponse.JOINED == it.inviteState }
+            val rosters: MutableList<SessionRoster> = MeetManager.getInst().allParticipants.map { it as SessionRoster }.filterTo(mutableListOf()) { SessionRoster.InviteResponse.JOINED == it.inviteState }
             Collections.sort(
                 rosters,
                 rosterComparator
@@ -108,7 +108,7 @@ class CoBrowsePresenter(
         view = null
     }
 
-    override fun showRoster(roster: MemberVO) {
+    override fun showRoster(roster: SessionRoster) {
         mProvider.setController(roster.rosterId, null)
     }
 
@@ -119,11 +119,11 @@ class CoBrowsePresenter(
     @Subscribe
     fun onSubscribeEvent(event: EventBusUtils.SessionEvent) {
         if (event.eventCode == 1027) {
-            val roster: MemberVO? = event.session
+            val roster: SessionRoster? = event.session
             // When this roster is the current controller, control is handed to the presenter from
             // MeetManager.
             if (roster?.rosterId == mProvider.controller) {
-                val self: MemberVO = MeetManager.getInst().presenter
+                val self: SessionRoster = MeetManager.getInst().presenter
                 showRoster(self)
             }
         }

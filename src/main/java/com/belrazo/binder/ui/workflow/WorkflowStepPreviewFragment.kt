@@ -23,7 +23,7 @@ import app.color.ThemeColors
 import com.belrazo.binder.ui.action.ActionError
 import com.belrazo.binder.ui.action.ActionState
 import com.belrazo.binder.ui.bbcode.FlexibleRichTextView
-import com.belrazo.binder.ui.util.FragmentNavigator as DisplayUtils
+import com.belrazo.binder.ui.util.FragmentNavigator
 import com.belrazo.binder.ui.widget.ActionTextView
 import com.belrazo.util.Log
 import app.interactor.MyProfileInteractorImpl
@@ -209,7 +209,7 @@ class WorkflowStepPreviewFragment : BaseFragment() {
             tvSubtitle.setTextColor(ThemeColors.getViewColor(tvSubtitle, R.attr.j))
             // The content width is the screen width minus 32dp. For example, a 1080px screen at
             // density 3 gives 1080 - 96 = 984px.
-            tvSubtitle.setContentWidth(DisplayUtils.getScreenSize(itemView.getContext()).width.toInt() - DisplayUtils.dpToPx(itemView.getContext(), 32f))
+            tvSubtitle.setContentWidth(FragmentNavigator.getScreenSize(itemView.getContext()).width.toInt() - FragmentNavigator.dpToPx(itemView.getContext(), 32f))
         }
 
         /**

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.freemium.meets
 
 import base.BaseFragment
 import app.chat.ChatImpl
-import app.util2.DateFormatter as DateUtils
+import app.util2.DateFormatter
 import extensions.setMargins
 import app.res.FeatureFlags
 import impl.Caller
@@ -12,7 +12,7 @@ import app.meets.MeetListViewModel
 import app.meets.MeetsActionHandler
 import app.meets.isOnDay
 import app.meets.toCalendar
-import app.model2.UserBinder as Binder2
+import app.model2.UserBinder
 import app.model2.FlowItem
 import app.placeholder.ProjectViewModel
 import app.res.AppRegistry
@@ -41,7 +41,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import com.belrazo.binder.ui.common.Navigator
-import com.belrazo.binder.ui.util.FragmentNavigator as DisplayUtils
+import com.belrazo.binder.ui.util.FragmentNavigator
 import com.belrazo.mepsdk.calendar.EventViewHolder
 import com.belrazo.util.Log
 import resource.Resource
@@ -336,8 +336,8 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
             // click reports false. preScheduleMeet runs only when no listener is set.
             if (statusListener != null) {
                 Log.i(TAG, "showCallOptionMenu: didTapScheduleMeet")
-                // With no current project, an empty Binder2 is passed rather than null.
-                val caller = Caller(ChatImpl(projectViewModel.project ?: Binder2()))
+                // With no current project, an empty UserBinder is passed rather than null.
+                val caller = Caller(ChatImpl(projectViewModel.project ?: UserBinder()))
                 statusListener.onEvent(null, caller)
 
                 return false
@@ -348,7 +348,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
         return true
     }
 
-    private fun showMeetDetails(item: Binder2?) {
+    private fun showMeetDetails(item: UserBinder?) {
         if (item != null) {
             Log.d(TAG, "showMeetDetails: ")
 
@@ -356,8 +356,8 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun showMeetList(meets: List<Binder2>) {
-        val meetsOfDay = ArrayList<Binder2>()
+    private fun showMeetList(meets: List<UserBinder>) {
+        val meetsOfDay = ArrayList<UserBinder>()
         meets.forEach {
             // Falls back to today while the calendar row has not been bound yet.
             val targetTime =
@@ -375,7 +375,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
         // quadratic in the number of meets that day.
         meetsAdapter.meets.clear()
         meetsAdapter.meets.addAll(meetsOfDay.filter { meet1 ->
-            val meets = ArrayList<Binder2>()
+            val meets = ArrayList<UserBinder>()
             meetsOfDay.forEach { meet2 ->
                 if (meet1.meetSessionKey == meet2.meetSessionKey) {
                     meets.add(meet2)
@@ -428,7 +428,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                 showCallOptionMenu(v)
             }
             R.id.tv_title -> {
-                showMeetDetails(v.tag as? Binder2)
+                showMeetDetails(v.tag as? UserBinder)
             }
             R.id.menuButton -> {
             }
@@ -504,7 +504,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
             }
 
             // Collects one calendar entry per distinct day of the given meets
-            fun setMeets(meets: List<Binder2>) {
+            fun setMeets(meets: List<UserBinder>) {
                 // Keeps the first calendar seen for each day. An empty input passes an empty list
                 // to the picker.
                 val uniqueMeets = ArrayList<Calendar>()
@@ -512,7 +512,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                 meets.forEach {
                     val calendar = it.toCalendar()
                     val sameDayMeet = uniqueMeets.firstOrNull { ii ->
-                        DateUtils.isSameDay(calendar.timeInMillis, ii.timeInMillis)
+                        DateFormatter.isSameDay(calendar.timeInMillis, ii.timeInMillis)
                     }
 
                     if (sameDayMeet == null) {
@@ -572,11 +572,11 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
 
                 if (isExpanded) {
                     icon.setMargins(
-                        top = DisplayUtils.dpToPx(requireContext(), 44f)
+                        top = FragmentNavigator.dpToPx(requireContext(), 44f)
                     )
                 } else {
                     icon.setMargins(
-                        top = DisplayUtils.dpToPx(requireContext(), 116f)
+                        top = FragmentNavigator.dpToPx(requireContext(), 116f)
                     )
                 }
             }

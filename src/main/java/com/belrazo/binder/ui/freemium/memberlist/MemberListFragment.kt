@@ -27,14 +27,14 @@ import app.interactor.ResultCallback
 import invite.InviteRequest
 import binder.members.BinderIdViewModelFactory
 import binder.members.BinderShareViewModel
-import binder.members.BinderMembersAdapter as LaunchWebAppCallback
+import binder.members.BinderMembersAdapter
 import binder.members.MeetRequestCallback
 import binder.members.RoleItem
 import binder.members.RolesSectionAdapter
 import binder.members.ShareLinkAdapter
 import binder.members.SignerAdapter
 import binder.members.SigneesView
-import binder.members.BinderMemberActionListener as WorkflowAttachment
+import binder.members.BinderMemberActionListener
 import app.model2.BoardUser
 import app.model2.User
 import app.model2.UserTeam
@@ -94,7 +94,7 @@ class MemberListFragment : BaseFragment() {
   internal lateinit var viewModel: BinderShareViewModel
 
   private var concatAdapter = ConcatAdapter()
-  private lateinit var requestingUsersSectionAdapter: LaunchWebAppCallback
+  private lateinit var requestingUsersSectionAdapter: BinderMembersAdapter
   private lateinit var rolesSectionAdapter: RolesSectionAdapter
   internal lateinit var assigneeMembersAdapter: SigneesView
   internal lateinit var viewerMembersAdapter: SigneesView
@@ -110,7 +110,7 @@ class MemberListFragment : BaseFragment() {
       onTeamPickerResult(result)
     }
 
-  private val requestingUserListener = object : WorkflowAttachment {
+  private val requestingUserListener = object : BinderMemberActionListener {
     override fun onDecline(user: BoardUser) {
       viewModel.updateUser(user)
     }
@@ -227,7 +227,7 @@ class MemberListFragment : BaseFragment() {
     // A view made again (back from a pushed fragment) gets new sections, not a second copy of them.
     concatAdapter = ConcatAdapter()
     // 1. Requesting Users
-    requestingUsersSectionAdapter = LaunchWebAppCallback(requireContext(), viewModel.getBinder(), requestingUserListener)
+    requestingUsersSectionAdapter = BinderMembersAdapter(requireContext(), viewModel.getBinder(), requestingUserListener)
     // The list shows sections in the order their adapters are added here.
     concatAdapter.addAdapter(requestingUsersSectionAdapter)
 
