@@ -49,8 +49,8 @@ class MeetRequestParticipantActivity : BaseActivity() {
         private set
 
     private val comparator = Comparator<ContactInfo<*>> { lhs, rhs ->
-        var l: Int = -1
-        var r: Int = +1
+        var lhsFirst: Int = -1
+        var rhsFirst: Int = +1
 
         // Ranking is host first, then assignees, then the signed-in user, then everyone else by
         // display name. For example, with the host H, assignee A, me M and others B and C, the
@@ -58,47 +58,47 @@ class MeetRequestParticipantActivity : BaseActivity() {
         val me = MyProfileInteractorImpl.getInstance().organization.userId
 
         // fall back to the local contact's name when there is no user id
-        var id1 = lhs.userId2
-        if (id1.isNullOrEmpty() && lhs.`object` is LocalContact) {
-            id1 = (lhs.`object` as LocalContact).name
+        var lhsId = lhs.userId2
+        if (lhsId.isNullOrEmpty() && lhs.`object` is LocalContact) {
+            lhsId = (lhs.`object` as LocalContact).name
         }
 
-        var id2 = rhs.userId2
-        if (id2.isNullOrEmpty() && rhs.`object` is LocalContact) {
-            id2 = (rhs.`object` as LocalContact).name
+        var rhsId = rhs.userId2
+        if (rhsId.isNullOrEmpty() && rhs.`object` is LocalContact) {
+            rhsId = (rhs.`object` as LocalContact).name
         }
 
         // host over assignee and me
-        if (id1 == hostId && id2 != hostId) {
-            return@Comparator l
+        if (lhsId == hostId && rhsId != hostId) {
+            return@Comparator lhsFirst
         }
-        if (id1 != hostId && id2 == hostId) {
-            return@Comparator r
+        if (lhsId != hostId && rhsId == hostId) {
+            return@Comparator rhsFirst
         }
 
         // assignee over me
-        if (assigneeIds.contains(id1) && !assigneeIds.contains(id2)) {
-            return@Comparator l
+        if (assigneeIds.contains(lhsId) && !assigneeIds.contains(rhsId)) {
+            return@Comparator lhsFirst
         }
-        if (!assigneeIds.contains(id1) && assigneeIds.contains(id2)) {
-            return@Comparator r
+        if (!assigneeIds.contains(lhsId) && assigneeIds.contains(rhsId)) {
+            return@Comparator rhsFirst
         }
 
         // me over the rest
-        if (id1 == me && id2 != me) {
-            return@Comparator l
+        if (lhsId == me && rhsId != me) {
+            return@Comparator lhsFirst
         }
-        if (id1 != me && id2 == me) {
-            return@Comparator r
+        if (lhsId != me && rhsId == me) {
+            return@Comparator rhsFirst
         }
 
-        val c1 = lhs.displayName
-        val c2 = rhs.displayName
+        val lhsName = lhs.displayName
+        val rhsName = rhs.displayName
         when {
-            c1 == null && c2 == null -> 0
-            c1 == null -> r
-            c2 == null -> l
-            else -> c1.compareTo(c2)
+            lhsName == null && rhsName == null -> 0
+            lhsName == null -> rhsFirst
+            rhsName == null -> lhsFirst
+            else -> lhsName.compareTo(rhsName)
         }
     }
 
@@ -112,8 +112,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
 
         val args = intent.extras
         if (args != null) {
-            val args2 = args
-            contacts = args2.getParcelableArrayList("contacts")
+            contacts = args.getParcelableArrayList("contacts")
             hostId = args.getString("host_id", "")
             // A missing or null assignee list extra is read as an empty list.
             assigneeIds = args.getStringArrayList("assignee_id") ?: ArrayList()
