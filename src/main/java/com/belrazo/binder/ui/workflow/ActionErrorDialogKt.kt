@@ -12,19 +12,19 @@ import viewmodel.WorkflowStepViewModel
  * dismisses.
  */
 fun showActionError(
-    t: ActionError?,
+    error: ActionError?,
     context: Context,
     viewModel: WorkflowStepViewModel,
     finishAtOnce: (() -> Unit)?,
 ) {
-    if (t == null) return
+    if (error == null) return
     val builder = AlertDialogBuilder(context)
     // A conflicting update or a deleted action can only be closed; every other error offers a retry.
-    when (t.code) {
+    when (error.code) {
         409 -> {
             // Only the exact text "Unable to save changes" takes the close-only path; any other
             // 409 message falls through to the generic error with Retry.
-            if (t.message != "Unable to save changes") {
+            if (error.message != "Unable to save changes") {
                 builder.setTitle(R.string.button_submit_error)
                     .setMessage(R.string.button_submit_error_message)
             } else {
@@ -40,7 +40,7 @@ fun showActionError(
             }
         }
         404 -> {
-            if (t.message == "Action was deleted") {
+            if (error.message == "Action was deleted") {
                 val workflowName = getWorkflowName(viewModel.workflow)
                 builder.setTitle(context.getString(R.string.deleted))
                     .setMessage(context.getString(R.string.already_updated_message, workflowName))
