@@ -419,7 +419,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     }
 
     @Override
-    public void showInviteDialog() {
+    public void muteMyself() {
         if (meetPresenter != null) {
             meetPresenter.muteMyself();
         }

@@ -430,7 +430,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void onCreate(Void obj) {
+	public void onCreate(Void data) {
 		EventBusUtils.register(this);
 
 		foreground = Foreground.getInstance();
@@ -732,7 +732,7 @@ public class LiveMeetPresenter implements
 						}
 
 						@Override
-						public void onFailure(int i, String s) {
+						public void onFailure(int errorCode, String message) {
 						}
 					});
 				}
@@ -968,7 +968,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public boolean isHost() {
+	public boolean isAudioOrVideoJoined() {
 		Participant user = MeetManager.getInstance().getMeetUser();
 		// A user counts as host when either mute or video state is anything other than None. A
 		// null user gives false.
@@ -1081,15 +1081,15 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setPasscode(String value) {
+	public void sendDtmf(String value) {
 		// Nothing is sent without a call session or when the value is null or empty.
 		if (callSession == null || StringUtils.isEmpty(value)) {
 			return;
 		}
 
 		// Only the first character is sent as a tone.
-		char value_sanitized = value.charAt(0);
-		callSession.sendDtmf(value_sanitized);
+		char tone = value.charAt(0);
+		callSession.sendDtmf(tone);
 	}
 
 	@Override
@@ -1388,7 +1388,7 @@ public class LiveMeetPresenter implements
 			case 1033: {
 				if (view != null) {
 					if (Boolean.TRUE.equals(event.extra)) {
-						view.showInviteDialog();
+						view.muteMyself();
 						this.muteAll2();
 					} else {
 						view.hideLeaveDialog();
@@ -1777,7 +1777,7 @@ public class LiveMeetPresenter implements
 			Document2 file = (Document2) event.getPayload();
 			// The document is shared only if it belongs to the meet's binder. TextUtils.equals
 			// treats two nulls as equal.
-			if (TextUtils.equals(getMeetId(), file.getBoardId())) {
+			if (TextUtils.equals(getBoardId(), file.getBoardId())) {
 				MeetManager.getInstance().shareDocument(file, new MeetCallback<Void>() {
 					@Override
 					public void onFailed(MeetError error) {
@@ -1886,7 +1886,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showChatPanel() {
+	public void openChat() {
 		// The participants panel is shown during the request and replaced by the notes panel
 		// whether it succeeds or fails.
 		if (view != null) {
@@ -1940,7 +1940,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public MeetState.AppState getMeetConfig() {
+	public MeetState.AppState getAppState() {
 		return MeetManager.getInstance().getLifecycleState();
 	}
 
@@ -2248,7 +2248,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public String getMeetId() {
+	public String getBoardId() {
 		Board object = MeetManager.getInstance().getBinder();
 		if (object != null) {
 			return object.getBoardId();
@@ -2357,7 +2357,7 @@ public class LiveMeetPresenter implements
 
 	@Override
 	public void resumeSession() {
-		MeetState.AppState state = getMeetConfig();
+		MeetState.AppState state = getAppState();
 		// PAUSED becomes RESUMED, and every state other than STARTED becomes STARTED. STARTED is
 		// left unchanged, so RESUMED also goes to STARTED.
 		if (state == MeetState.AppState.PAUSED) {
@@ -2368,7 +2368,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showRecordingBanner() {
+	public void pauseSession() {
 		// This is the counterpart of resumeSession, which turns this PAUSED state into RESUMED.
 		MeetManager.getInstance().setAppState(MeetState.AppState.PAUSED);
 	}
@@ -2384,7 +2384,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setCameraEnabled(boolean enabled) {
+	public void setAudioEnabled(boolean enabled) {
 		IRtcAudio audio = MeetManager.getInstance().getAudioControl();
 		// Without an audio control this call does nothing.
 		if (audio != null) {

@@ -30,9 +30,9 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
      */
     public class ChatBadgeException extends Exception
     {
-        public ChatBadgeException(String s)
+        public ChatBadgeException(String message)
         {
-            super(s);
+            super(message);
         }
     }
 
@@ -127,7 +127,7 @@ public interface MeetControlsView extends BaseView, UiCallbacks.Listener
 
     public abstract void showErrorCode(int errorCode, String message);
 
-    public abstract void showInviteDialog();
+    public abstract void muteMyself();
 
     public abstract void showAvatar(String avatarUrl, String initials);
 

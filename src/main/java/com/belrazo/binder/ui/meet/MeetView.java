@@ -31,9 +31,9 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract UserBinder getMeetInfo();
 
-    public abstract MeetState.AppState getMeetConfig();
+    public abstract MeetState.AppState getAppState();
 
-    public abstract String getMeetId();
+    public abstract String getBoardId();
 
     public abstract SessionRoster getMeetUser();
 
@@ -47,7 +47,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract boolean isConnected();
 
-    public abstract boolean isHost();
+    public abstract boolean isAudioOrVideoJoined();
 
     public abstract boolean isLocked();
 
@@ -90,7 +90,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract void startShareFile(Uri uri);
 
-    public abstract void setCameraEnabled(boolean enabled);
+    public abstract void setAudioEnabled(boolean enabled);
 
     public abstract void setLayout(int layout);
 
@@ -98,13 +98,13 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract void stopSharing(boolean fileShare);
 
-    public abstract void setPasscode(String passcode);
+    public abstract void sendDtmf(String value);
 
     public abstract void setRecording(boolean state);
 
     public abstract void startWhiteBoard(String label);
 
-    public abstract void showChatPanel();
+    public abstract void openChat();
 
     public abstract void shareFileInfo(ShareContent.UriItem info);
 
@@ -114,7 +114,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract void showLoading(); 
 
-    public abstract void showRecordingBanner();
+    public abstract void pauseSession();
 
     public abstract void muteMyself();
 
