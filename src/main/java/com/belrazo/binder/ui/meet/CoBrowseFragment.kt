@@ -154,7 +154,7 @@ class CoBrowseFragment : BaseFragment(), MeetPresenter {
             // The item id is the index into rosterList.
             menu.add(0, i, 0, option)
         }
-        popupMenu.setOnMenuItemClickListener { item -> mPresenter.showRoster(rosterList[item.itemId]); true }
+        popupMenu.setOnMenuItemClickListener { item -> mPresenter.setController(rosterList[item.itemId]); true }
         // Undoes the 180-degree turn applied when the menu opened.
         popupMenu.setOnDismissListener { mPresenterDropDownImageView.setRotation(0.0f) }
         popupMenu.show()
@@ -198,7 +198,7 @@ class CoBrowseFragment : BaseFragment(), MeetPresenter {
         if ("erase_all_dialog" == dialog.tag) {
             // The eraser is only selected through showMeetType; its own click only opens the
             // confirmation dialog.
-            mPresenter.setMeetType(3)
+            mPresenter.setTool(3)
         }
     }
 
@@ -306,14 +306,14 @@ class CoBrowseFragment : BaseFragment(), MeetPresenter {
 
         setSelected(mPenButton, false)
         mPenButton.setOnClickListener { v: View? ->
-            mPresenter.setMeetType(
+            mPresenter.setTool(
                 if (selectedButton === mPenButton) 0 else 1
             )
             selectControl(mPenButton)
         }
         setSelected(mArrowButton, false)
         mArrowButton.setOnClickListener { v: View? ->
-            mPresenter.setMeetType(
+            mPresenter.setTool(
                 if (selectedButton === mArrowButton) 0 else 2
             )
             selectControl(mArrowButton)

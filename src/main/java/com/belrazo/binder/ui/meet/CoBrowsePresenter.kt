@@ -91,7 +91,7 @@ class CoBrowsePresenter(
     override val isSessionActive: Boolean
         get() = coBrowseAllowed
 
-    override fun setMeetType(type: Int) {
+    override fun setTool(type: Int) {
         // A null callback means the result is not observed.
         mProvider.setTool(type, null)
     }
@@ -108,7 +108,7 @@ class CoBrowsePresenter(
         view = null
     }
 
-    override fun showRoster(roster: SessionRoster) {
+    override fun setController(roster: SessionRoster) {
         mProvider.setController(roster.rosterId, null)
     }
 
@@ -124,7 +124,7 @@ class CoBrowsePresenter(
             // MeetManager.
             if (roster?.rosterId == mProvider.controller) {
                 val self: SessionRoster = MeetManager.getInst().presenter
-                showRoster(self)
+                setController(self)
             }
         }
     }

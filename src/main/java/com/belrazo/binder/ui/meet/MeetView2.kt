@@ -9,9 +9,9 @@ import app.model2.SessionRoster
  */
 interface MeetView2 : Presenter<MeetPresenter?, Void?> {
     val controller: SessionRoster
-    fun setMeetType(type: Int)
+    fun setTool(type: Int)
     val rosterList: List<SessionRoster>
-    fun showRoster(roster: SessionRoster)
+    fun setController(roster: SessionRoster)
     fun getView(): View
     fun register(data: Void?)
     val isSessionActive: Boolean
