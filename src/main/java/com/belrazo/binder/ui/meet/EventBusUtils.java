@@ -44,26 +44,26 @@ public final class EventBusUtils
             return getPayload();
         }
 
-        public void setPayload(Object obj)
+        public void setPayload(Object payload)
         {
-            payload = obj;
+            this.payload = payload;
         }
 
         private int eventCode;
         private Object payload;
 
-        protected BaseEvent(int i)
+        protected BaseEvent(int eventCode)
         {
-            eventCode = i;
+            this.eventCode = eventCode;
         }
     }
 
     public static class EmptyEvent extends BaseEvent
     {
 
-        public EmptyEvent(int i)
+        public EmptyEvent(int eventCode)
         {
-            super(i);
+            super(eventCode);
         }
     }
 
@@ -72,18 +72,18 @@ public final class EventBusUtils
 
         public Object value;
 
-        public ObjectEvent(int i)
+        public ObjectEvent(int eventCode)
         {
-            super(i);
+            super(eventCode);
         }
     }
 
     public static class SimpleEvent extends BaseEvent
     {
 
-        public SimpleEvent(int i)
+        public SimpleEvent(int eventCode)
         {
-            super(i);
+            super(eventCode);
         }
     }
 
@@ -93,9 +93,9 @@ public final class EventBusUtils
         public Object first;
         public Object second;
 
-        protected PairEvent(int i)
+        protected PairEvent(int eventCode)
         {
-            super(i);
+            super(eventCode);
         }
     }
 
@@ -107,9 +107,9 @@ public final class EventBusUtils
         public Object third;
         public Object fourth;
 
-        public QuadEvent(int i)
+        public QuadEvent(int eventCode)
         {
-            super(i);
+            super(eventCode);
         }
     }
 
@@ -119,9 +119,9 @@ public final class EventBusUtils
         public SessionRoster session;
         public Object extra;
 
-        public SessionEvent(int i)
+        public SessionEvent(int eventCode)
         {
-            super(i);
+            super(eventCode);
         }
     }
 
@@ -131,9 +131,9 @@ public final class EventBusUtils
         public Object first;
         public Object second;
 
-        public TwoValueEvent(int i)
+        public TwoValueEvent(int eventCode)
         {
-            super(i);
+            super(eventCode);
         }
     }
 
@@ -141,9 +141,9 @@ public final class EventBusUtils
     public static class RecordingEvent extends BaseEvent
     {
 
-        public RecordingEvent(int i)
+        public RecordingEvent(int eventCode)
         {
-            super(i);
+            super(eventCode);
         }
     }
 
@@ -151,9 +151,9 @@ public final class EventBusUtils
     public static class NoteEvent extends BaseEvent
     {
 
-        public NoteEvent(int i)
+        public NoteEvent(int eventCode)
         {
-            super(i);
+            super(eventCode);
         }
     }
 
@@ -162,9 +162,9 @@ public final class EventBusUtils
 
         public Object value;
 
-        public ValueEvent(int i)
+        public ValueEvent(int eventCode)
         {
-            super(i);
+            super(eventCode);
         }
     }
 
@@ -173,29 +173,29 @@ public final class EventBusUtils
         return eventBus;
     }
 
-    public static void post(Object obj)
+    public static void post(Object event)
     {
-        getEventBus().post(obj);
+        getEventBus().post(event);
     }
 
-    public static void register(Object obj)
+    public static void register(Object subscriber)
     {
-        // Skips objects already in the local list, and any object for which h(obj) returns true,
+        // Skips objects already in the local list, and any object the bus already holds,
         // so repeat calls register once.
-        if(!registeredObjects.contains(obj) && !getEventBus().isRegistered(obj))
+        if(!registeredObjects.contains(subscriber) && !getEventBus().isRegistered(subscriber))
         {
-            getEventBus().register(obj);
-            registeredObjects.add(obj);
+            getEventBus().register(subscriber);
+            registeredObjects.add(subscriber);
         }
     }
 
-    public static void unregister(Object obj)
+    public static void unregister(Object subscriber)
     {
         // Objects not added through register are ignored here, even if the bus holds them.
-        if(registeredObjects.contains(obj))
+        if(registeredObjects.contains(subscriber))
         {
-            getEventBus().unregister(obj);
-            registeredObjects.remove(obj);
+            getEventBus().unregister(subscriber);
+            registeredObjects.remove(subscriber);
         }
     }
 
