@@ -109,7 +109,7 @@ public class MeetDetailsFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 showShareMessage(MeetManager.getInstance().getReferences());
             }
         });

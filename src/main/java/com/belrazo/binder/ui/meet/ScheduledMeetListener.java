@@ -137,7 +137,7 @@ class ScheduledMeetListener implements BinderRepository.BinderEventListener
     }
 
     @Override
-    public void onUpToDateChanged(boolean flag)
+    public void onUpToDateChanged(boolean upToDate)
     {
         Log.i("LiveMeetManager", (new StringBuilder()).append("startScheduledMeet(), auto record enabled? ").append(binderRepository.isSyncing()).toString());
         // Audio or video requested: the call flag property is written first, and the meet only

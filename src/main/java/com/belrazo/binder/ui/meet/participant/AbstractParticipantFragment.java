@@ -224,7 +224,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     MeetManager.getInviteListener().onClick(null, null);
                 }
             });

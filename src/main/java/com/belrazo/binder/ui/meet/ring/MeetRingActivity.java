@@ -247,7 +247,7 @@ public class MeetRingActivity extends BaseCallActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if (callback != null) {
                     callback.onSuccess(false);
                 }
