@@ -625,13 +625,13 @@ public class Navigator {
         }
     }
 
-    public static void navigateToAttachmentsPageView2(Context context, Board object, Transaction transaction, BaseObject sAttachment, AttachmentSource attachmentSource, boolean needAttachmentsList, boolean needEdit, boolean needGo, boolean needEditPdf, boolean minimized2) {
+    public static void navigateToAttachmentsPageView2(Context context, Board object, Transaction transaction, BaseObject sAttachment, AttachmentSource attachmentSource, boolean needAttachmentsList, boolean needEdit, boolean needGo, boolean needEditPdf, boolean minimized) {
         Log.i(TAG, "navigateToAttachmentsPageView()");
         if (sAttachment instanceof BinderPage || sAttachment instanceof Document2) {
             if (context != null) {
                 // openWithDir is always true here. navigateToAttachmentsPageViewAll lets the
                 // caller choose it.
-                Intent intent = PagerActivity.createTransactionAttachmentsIntent(context, object, transaction, sAttachment, attachmentSource, needAttachmentsList, needEdit, needGo, needEditPdf, true, minimized2);
+                Intent intent = PagerActivity.createTransactionAttachmentsIntent(context, object, transaction, sAttachment, attachmentSource, needAttachmentsList, needEdit, needGo, needEditPdf, true, minimized);
                 check2FAAndStart(context, object.getObjectId(), intent);
             }
         } else {
@@ -1097,8 +1097,8 @@ public class Navigator {
         navigateToPageViewRefresh(context, board, file, refreshList);
     }
 
-    public static void openFile(Context context, Board object, Transaction transaction, BaseObject sAttachment, AttachmentSource attachmentSource, boolean needAttachmentsList, boolean needEdit, boolean needGo, boolean needEditPdf, boolean minimized2) {
-        navigateToAttachmentsPageView2(context, object, transaction, sAttachment, attachmentSource, needAttachmentsList, needEdit, needGo, needEditPdf, minimized2);
+    public static void openFile(Context context, Board object, Transaction transaction, BaseObject sAttachment, AttachmentSource attachmentSource, boolean needAttachmentsList, boolean needEdit, boolean needGo, boolean needEditPdf, boolean minimized) {
+        navigateToAttachmentsPageView2(context, object, transaction, sAttachment, attachmentSource, needAttachmentsList, needEdit, needGo, needEditPdf, minimized);
     }
 
     public static void openMockedFile(Context context, Board object, Transaction transaction, BaseObject sAttachment, AttachmentSource attachmentSource, boolean needAttachmentsList, boolean needEdit, boolean needGo, boolean needEditPdf, boolean openWithDir, boolean minimized) {
