@@ -70,9 +70,9 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
         // This extra is present only when createIntent got a folder. It sets selectedTemplate,
         // which decides which list page opens first.
         if (extras != null && extras.containsKey("UserBinderVO")) {
-            val username = intent.extras
+            val parcelable = intent.extras
                     ?.getParcelable<Parcelable>("UserBinderVO")
-            val userBinder = ParcelUtil.unwrap(username) as UserBinderVO?
+            val userBinder = ParcelUtil.unwrap(parcelable) as UserBinderVO?
             if (userBinder != null) {
                 viewModel.selectedTemplate = userBinder.toUserBinder()
             }
