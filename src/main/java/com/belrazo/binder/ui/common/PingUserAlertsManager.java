@@ -201,9 +201,9 @@ public final class PingUserAlertsManager {
         }
 
 
-        String str = jsonObject.toString();
-        Log.d(TAG, "updateUserTag, value: {}", str);
-        pingTagCache = str;
+        String tag = jsonObject.toString();
+        Log.d(TAG, "updateUserTag, value: {}", tag);
+        pingTagCache = tag;
     }
 
 
