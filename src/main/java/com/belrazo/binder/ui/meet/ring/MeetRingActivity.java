@@ -139,8 +139,7 @@ public class MeetRingActivity extends BaseCallActivity {
     @Override
     protected BoardUser getContact() {
         if (userBinder != null) {
-            BoardUser user = userBinder.getHost();
-            return user;
+            return userBinder.getHost();
         }
         return null;
     }
