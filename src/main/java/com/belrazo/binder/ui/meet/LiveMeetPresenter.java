@@ -217,8 +217,7 @@ public class LiveMeetPresenter implements
 			view.setHostName(hostName);
 			// Video is enabled only when an audio path is allowed and either audio is joined or
 			// the meet is active.
-			boolean videoSupported = isLocked();
-			view.setVideoEnabled(videoSupported);
+			view.setVideoEnabled(canEnableVideo());
 			view.setHandRaised(false);
 			if (isVideoOn()) {
 				if (!isMeetActive()) {
@@ -466,7 +465,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean canEnableVideo() {
 		final MepCoreManager mepCoreManager = MepCoreManager.getInstance();
 		boolean recordingSupport = mepCoreManager.getSessionManager().isRecordingAllowed() && FeatureFlags.isTelephonyEnabled();
 		boolean voipSupport = mepCoreManager.getSessionManager().isVoipAllowed() && FeatureFlags.isVoipEnabled();
@@ -478,7 +477,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public boolean isScreenSharing() {
+	public boolean isVideoSupported() {
 		boolean screenShareEnabled = true;
 		// Without a session manager, the session permission defaults to allowed and the other
 		// checks decide.
@@ -1444,8 +1443,7 @@ public class LiveMeetPresenter implements
 					view.setChatEnabled(audioJoined);
 					SessionRoster self = this.getMeetUser();
 					view.removeParticipant(self);
-					boolean videoSupported = isLocked();
-					view.setVideoEnabled(videoSupported);
+					view.setVideoEnabled(canEnableVideo());
 				}
 			}
 		} else if (type == CallManager.EventType.PEER_UPDATED) {

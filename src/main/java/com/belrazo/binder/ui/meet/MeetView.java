@@ -49,7 +49,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract boolean isAudioOrVideoJoined();
 
-    public abstract boolean isLocked();
+    public abstract boolean canEnableVideo();
 
     public abstract boolean isMeetActive();
 
@@ -57,7 +57,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract boolean isRecording();
 
-    public abstract boolean isScreenSharing();
+    public abstract boolean isVideoSupported();
 
     public abstract boolean isSpeaking();
 
