@@ -2276,7 +2276,7 @@ public class LiveMeetPresenter implements
 	 * host is left out, so host plus two joined gives 2 instead of 3.
 	 */
 	private int countJoinedParticipants(boolean includeHost) {
-		int joined_count = 0;
+		int joinedCount = 0;
 		MeetManager manager = MeetManager.getInstance();
 		List<Participant> participants = manager.getParticipants();
 		if (participants != null) {
@@ -2286,12 +2286,12 @@ public class LiveMeetPresenter implements
 						continue;
 					}
 					if (((SessionRoster) participant).getInviteState() == SessionRoster.InviteResponse.JOINED) {
-						joined_count++;
+						joinedCount++;
 					}
 				}
 			}
 		}
-		return joined_count;
+		return joinedCount;
 	}
 
 	public void inviteContacts(List<ContactInfo> contacts) {

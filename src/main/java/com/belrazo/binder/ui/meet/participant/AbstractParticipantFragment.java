@@ -204,8 +204,8 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
         }
 
         MeetManager.trackEvent("User Action", "Invite button clicked");
-        String board_id = MeetManager.getInstance().getBoardId();
-        MeetControls controls = (MeetControls) ObjectCache.getInstance().get(board_id, "MeetSessionController");
+        String boardId = MeetManager.getInstance().getBoardId();
+        MeetControls controls = (MeetControls) ObjectCache.getInstance().get(boardId, "MeetSessionController");
         // A registered leave event takes over the invite click. No listener or invite broadcast
         // follows.
         if (controls != null && controls.getLeaveEvent() != null) {
@@ -601,10 +601,10 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
         this.presenter = new ParticipantPresenterImpl();
         this.presenter.initialize(null);
 
-        String board_id = MeetManager.getInstance().getBoardId();
+        String boardId = MeetManager.getInstance().getBoardId();
         // inviteGate stays null when no controller is cached. populateContextMenu then treats
         // invites as enabled.
-        this.meetController = (MeetControls) ObjectCache.getInstance().get(board_id, "MeetSessionController");
+        this.meetController = (MeetControls) ObjectCache.getInstance().get(boardId, "MeetSessionController");
         if ((meetController != null)) {
             this.inviteGate = this.meetController.getLayout();
         }

@@ -352,22 +352,22 @@ public class ParticipantListAdapter extends SectionedAdapter
                 ImageView imgStatus = holder.getView(ViewIds2.iv_state_icon);
                 imgStatus.setVisibility(View.VISIBLE);
                 imgStatus.setImageResource(getStatusIcon(participant, false));
-                Drawable btn_animation = imgStatus.getDrawable();
+                Drawable statusIcon = imgStatus.getDrawable();
                 // Only the non-video state gets the theme tint. With the video flag set, the
                 // drawable keeps its own colors.
                 if (!participant.isVideoEnabled()) {
-                    btn_animation.setColorFilter(new LightingColorFilter(Color.BLACK, ThemeColors.getViewColor(imgStatus, ColorRes.icon_tint)));
+                    statusIcon.setColorFilter(new LightingColorFilter(Color.BLACK, ThemeColors.getViewColor(imgStatus, ColorRes.icon_tint)));
                 }
                 // A speaking icon that is an AnimationDrawable runs for 1010 ms, then
                 // clearAnimation swaps in the static state icon. Every data change removes all
                 // pending callbacks on this handler, and a reset only touches the icon while it
                 // still shows the same participant.
-                if (btn_animation instanceof AnimationDrawable) {
+                if (statusIcon instanceof AnimationDrawable) {
                     if (participant.isAudioEnabled()) {
-                        ((AnimationDrawable) btn_animation).start();
+                        ((AnimationDrawable) statusIcon).start();
                         handler.postDelayed(() -> clearAnimation(participant, imgStatus), 1010);
                     } else {
-                        ((AnimationDrawable) btn_animation).stop();
+                        ((AnimationDrawable) statusIcon).stop();
                     }
                 }
             }
