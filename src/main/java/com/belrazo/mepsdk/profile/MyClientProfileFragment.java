@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
+import android.app.Activity;
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.elevation.SurfaceColors;
@@ -59,6 +60,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -150,13 +152,13 @@ Group2.GroupListener {
             if (teamItemView != null && badgePresenter != null) {
                 // A null or empty result list hides the team row.
                 if (list == null || list.isEmpty()) {
-                    teamItemView.setVisibility(8);
+                    teamItemView.setVisibility(View.GONE);
                 } else {
                     teamItemView.setBadge(badgePresenter.countOnlineUsers());
-                    // A non-empty list shows the row only when isQrEnabled holds. Otherwise the
+                    // A non-empty list shows the row only when isTeamRowAllowed holds. Otherwise the
                     // row keeps its current visibility.
-                    if (MyClientProfileFragment.this.isQrEnabled()) {
-                        teamItemView.setVisibility(0);
+                    if (MyClientProfileFragment.this.isTeamRowAllowed()) {
+                        teamItemView.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -284,11 +286,10 @@ Group2.GroupListener {
 
     private void showLogoutDialog() {
         SpannableString spannableString = new SpannableString(this.getString(StringRes.action_log_out));
-        // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the whole label.
-        spannableString.setSpan(new ForegroundColorSpan(MaterialColors.getColor(this.requireContext(), ColorRes.colorDestructive, 0)), 0, spannableString.length(), 33);
-        MyClientProfileFragment myClientProfileFragment = this;
+        // The span covers the whole label.
+        spannableString.setSpan(new ForegroundColorSpan(MaterialColors.getColor(this.requireContext(), ColorRes.colorDestructive, 0)), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Confirming calls onLogoutConfirmed. Cancel has no listener and only dismisses.
-        new MaterialAlertDialogBuilder(this.requireContext()).setTitle(StringRes.logout_dialog_title).setPositiveButton(spannableString, (dialogInterface, n) -> myClientProfileFragment.onLogoutConfirmed(dialogInterface, n)).setNegativeButton(StringRes.cancel, null).show();
+        new MaterialAlertDialogBuilder(this.requireContext()).setTitle(StringRes.logout_dialog_title).setPositiveButton(spannableString, (dialogInterface, n) -> this.onLogoutConfirmed(dialogInterface, n)).setNegativeButton(StringRes.cancel, null).show();
     }
 
     /**
@@ -304,12 +305,10 @@ Group2.GroupListener {
         QrScannerModule qrScannerModule = (QrScannerModule)ModuleInstaller.getModule(QrScannerFeature.class);
         // The scanner ships as an on-demand module; install it first when it is missing.
         if (ModuleInstaller.getInstance() != null && qrScannerModule == null) {
-            MyClientProfileFragment myClientProfileFragment = this;
-            ModuleInstaller.getInstance().requestInstall("QRScanner", installState -> myClientProfileFragment.onQrModuleInstalled(installState));
+            ModuleInstaller.getInstance().requestInstall("QRScanner", installState -> this.onQrModuleInstalled(installState));
             return;
         }
-        MyClientProfileFragment myClientProfileFragment = this;
-        this.permissionHelper.requestPermissions(fragmentActivity, new String[]{"android.permission.CAMERA"}, 1001, n -> myClientProfileFragment.onCameraPermissionResult(qrScannerModule, n));
+        this.permissionHelper.requestPermissions(fragmentActivity, new String[]{"android.permission.CAMERA"}, 1001, n -> this.onCameraPermissionResult(qrScannerModule, n));
     }
 
     private void openArchived() {
@@ -317,23 +316,23 @@ Group2.GroupListener {
     }
 
     /**
-     * Despite its name, this gates the team row: the group hides the team in the dashboard, the
+     * Gates the team row: the group hides the team in the dashboard, the
      * meet feature is on and session timeout is off. The current group must not be null.
      */
-    private boolean isQrEnabled() {
-        Group2 group2 = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
-        return group2.isHideTeamInDashboard() && MepClientInternal.isMeetFeatureEnabled() && !MepClientInternal.isSessionTimeoutEnabled();
+    private boolean isTeamRowAllowed() {
+        Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        return group.isHideTeamInDashboard() && MepClientInternal.isMeetFeatureEnabled() && !MepClientInternal.isSessionTimeoutEnabled();
     }
 
     /**
      * Always false, so the logout row is always visible.
      */
-    private boolean isSupportHidden() {
+    private boolean isLogoutHidden() {
         return false;
     }
 
     @Override
-    public void onAvatarLoaded(Bitmap bitmap, boolean bl) {
+    public void onAvatarLoaded(Bitmap bitmap, boolean show) {
     }
 
     @Override
@@ -366,46 +365,45 @@ Group2.GroupListener {
      */
     @Override
     public void onUpdated() {
-        View view;
-        Group2 group2 = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
-        boolean bl2 = group2.isHelpSupportShown();
-        boolean bl3 = group2.isHideTermsPolicy();
+        Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        boolean showSupport = group.isHelpSupportShown();
+        boolean hideTermsPrivacy = group.isHideTermsPolicy();
         // The QR row needs all four conditions: the group QR flag, no SSO, the meet feature on,
         // and session timeout off.
-        boolean bl4 = group2.isQrCodeEnabled() && !SsoHelper.isSsoEnabled() && MepClientInternal.isMeetFeatureEnabled() && !MepClientInternal.isSessionTimeoutEnabled();
+        boolean showQrCode = group.isQrCodeEnabled() && !SsoHelper.isSsoEnabled() && MepClientInternal.isMeetFeatureEnabled() && !MepClientInternal.isSessionTimeoutEnabled();
         // The team row needs both the group gate and existing contact entries. badgeCallback later
         // corrects it when search results arrive.
-        boolean bl5 = this.isQrEnabled() && this.badgePresenter.hasEntries();
-        boolean bl6 = !bl2 && !bl3;
+        boolean showTeam = this.isTeamRowAllowed() && this.badgePresenter.hasEntries();
+        boolean showPrivacyAsSingle = !showSupport && !hideTermsPrivacy;
         // Contact support is shown only when the group has a non-empty support email.
-        boolean bl7 = !TextUtils.isEmpty(group2.getClientSupportEmail());
-        Log.d("MyClientProfileFragment", "onUpdated: showSupport={}, hideTermsPrivacy={}, showQrCode={}, showTeam={}, showPrivacyAsSingle={}, showContactSupport={}", bl2, bl3, bl4, bl5, bl6, bl7);
+        boolean showContactSupport = !TextUtils.isEmpty(group.getClientSupportEmail());
+        Log.d("MyClientProfileFragment", "onUpdated: showSupport={}, hideTermsPrivacy={}, showQrCode={}, showTeam={}, showPrivacyAsSingle={}, showContactSupport={}", showSupport, hideTermsPrivacy, showQrCode, showTeam, showPrivacyAsSingle, showContactSupport);
         if (this.teamItemView != null) {
-            this.teamItemView.setVisibility(bl5 ? 0 : 8);
+            this.teamItemView.setVisibility(showTeam ? View.VISIBLE : View.GONE);
         }
         if (this.supportItem != null) {
-            this.supportItem.setVisibility(bl2 ? 0 : 8);
+            this.supportItem.setVisibility(showSupport ? View.VISIBLE : View.GONE);
         }
         if (this.supportSection != null) {
-            this.supportSection.setVisibility(bl2 ? 0 : 8);
+            this.supportSection.setVisibility(showSupport ? View.VISIBLE : View.GONE);
         }
         if (this.privacyView != null) {
-            this.privacyView.setVisibility(bl3 ? 8 : 0);
+            this.privacyView.setVisibility(hideTermsPrivacy ? View.GONE : View.VISIBLE);
         }
         if (this.termsView != null) {
-            this.termsView.setVisibility(bl2 || bl3 ? 8 : 0);
+            this.termsView.setVisibility(showSupport || hideTermsPrivacy ? View.GONE : View.VISIBLE);
         }
         if (this.legalRow != null) {
-            this.legalRow.setVisibility(bl6 || bl2 ? 0 : 8);
+            this.legalRow.setVisibility(showPrivacyAsSingle || showSupport ? View.VISIBLE : View.GONE);
         }
         if (this.qrCodeRow != null) {
-            this.qrCodeRow.setVisibility(bl4 ? 0 : 8);
+            this.qrCodeRow.setVisibility(showQrCode ? View.VISIBLE : View.GONE);
         }
         // The team title is set only inside this check. A non-null supportView means onViewCreated
         // has run, so teamItemView is also assigned by then. A section title of "your_rm" selects
         // the RM title; any other value, including null, selects the team title.
-        if ((view = this.supportView) != null) {
-            view.setVisibility(bl7 ? 0 : 8);
+        if (this.supportView != null) {
+            this.supportView.setVisibility(showContactSupport ? View.VISIBLE : View.GONE);
             if ("your_rm".equals(MepCoreManager.getInstance().getPushManager().getCurrentGroup().getClientPortalSectionTitle())) {
                 this.teamItemView.setTitle(StringRes.title_your_rm);
             } else {
@@ -449,27 +447,27 @@ Group2.GroupListener {
     }
 
     /**
-     * -1 is Activity.RESULT_OK. Any other result is only logged and not passed to super.
+     * A result other than Activity.RESULT_OK is only logged and not passed to super.
      */
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        if (n2 != -1) {
-            Log.d("MyClientProfileFragment", "Activity request[{}] receive failure result[{}]", n, n2);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (resultCode != Activity.RESULT_OK) {
+            Log.d("MyClientProfileFragment", "Activity request[{}] receive failure result[{}]", requestCode, resultCode);
             return;
         }
         FragmentActivity fragmentActivity = this.getBaseActivity();
         if (fragmentActivity == null) {
-            super.onActivityResult(n, n2, intent);
+            super.onActivityResult(requestCode, resultCode, intent);
             return;
         }
         // 1001 is the scanner request code. The "result" extra is parsed as a Uri and handed to
         // the join link handler.
-        if (n == 1001) {
+        if (requestCode == 1001) {
             String string = intent.getStringExtra("result");
             Log.d("MyClientProfileFragment", "scan result: {}", string);
             GroupJoinLinkHandler.handleLink(fragmentActivity, Uri.parse(string));
         } else {
-            super.onActivityResult(n, n2, intent);
+            super.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -541,7 +539,7 @@ Group2.GroupListener {
                 }
 
                 @Override
-                public void onSuccess(Void void_) {
+                public void onSuccess(Void result) {
                     MyClientProfileFragment.this.refreshBadgeCount();
                 }
 
@@ -590,12 +588,12 @@ Group2.GroupListener {
         view.findViewById(ViewIds2.back_button).setOnClickListener(view2 -> this.onBackClicked(view2));
         TextView textView = (TextView)view.findViewById(ViewIds2.tv_version);
         textView.setText(String.format("%s (%s)", AndroidUtils.getAppVersion(this.requireContext(), "6.1.0"), AndroidUtils.getBuildNumber(this.requireContext())));
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         this.debugText = (TextView)view.findViewById(ViewIds2.tv_debug);
-        this.debugText.setVisibility(8);
+        this.debugText.setVisibility(View.GONE);
         this.teamItemView = (MXProfileItemView3)view.findViewById(ViewIds2.team_item);
         this.teamItemView.setOnClickListener(view2 -> this.onTeamClicked(view2));
-        Group2 group2 = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
         this.coverView = (MXCoverView)view.findViewById(ViewIds2.cover_view);
         this.nameText = (TextView)view.findViewById(ViewIds2.tv_name);
         this.emailText = (TextView)view.findViewById(ViewIds2.tv_email);
@@ -609,8 +607,7 @@ Group2.GroupListener {
         this.supportView.setOnClickListener(view2 -> this.onSupportClicked(view2));
         this.privacyView = view.findViewById(ViewIds2.privacy_item);
         // Privacy and terms share one listener; both open the about page.
-        MyClientProfileFragment myClientProfileFragment = this;
-        View.OnClickListener onClickListener = view2 -> myClientProfileFragment.onTermsClicked(view2);
+        View.OnClickListener onClickListener = view2 -> this.onTermsClicked(view2);
         this.privacyView.setOnClickListener(onClickListener);
         this.termsView = view.findViewById(ViewIds2.terms_item);
         this.termsView.setOnClickListener(onClickListener);
@@ -620,17 +617,17 @@ Group2.GroupListener {
         this.archivedView = view.findViewById(ViewIds2.archived_item);
         this.archivedView.setOnClickListener(view2 -> this.onArchivedClicked(view2));
         this.logoutView = view.findViewById(ViewIds2.logout_item);
-        this.logoutView.setVisibility(this.isSupportHidden() ? 8 : 0);
+        this.logoutView.setVisibility(this.isLogoutHidden() ? View.GONE : View.VISIBLE);
         this.logoutView.setOnClickListener(view2 -> this.onLogoutClicked(view2));
         this.qrCodeImage = (ImageView)view.findViewById(ViewIds2.qr_code_image);
         AvatarLoader.loadCurrentUserAvatar(this.qrCodeImage, AppContext.getAppContext());
         this.qrCodeImage.setOnClickListener(view2 -> this.onScanClicked(view2));
         // The QR image is hidden when the configuration is locked.
-        this.qrCodeImage.setVisibility(ConfigManager.getInstance().isLocked() ? 8 : 0);
+        this.qrCodeImage.setVisibility(ConfigManager.getInstance().isLocked() ? View.GONE : View.VISIBLE);
         // Applies the initial visibility before listening, so the first render does not wait for a
         // group event.
         this.onUpdated();
-        group2.addListener(this);
+        group.addListener(this);
         this.presenter.attachView(this);
         this.badgePresenter.attachView(this.badgeCallback);
     }
