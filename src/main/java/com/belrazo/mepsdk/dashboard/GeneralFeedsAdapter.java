@@ -202,9 +202,8 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 if (drawable != null && drawable.length > 0) {
                     AndroidUtils.tintDrawable(drawable[0], ThemeColors.getViewColor(this.nameView, ColorRes.feed_icon_tint));
                 }
-                // 8 and 0 are View.GONE and View.VISIBLE; the badge shows only when there is a
-                // reference type.
-                this.badgeView.setVisibility(TextUtils.isEmpty(item.getReferenceType()) ? 8 : 0);
+                // The badge shows only when there is a reference type.
+                this.badgeView.setVisibility(TextUtils.isEmpty(item.getReferenceType()) ? View.GONE : View.VISIBLE);
                 this.badgeView.setText(item.getReferenceType());
             }
             // Runs for every card, including "more", so margins follow the current position.

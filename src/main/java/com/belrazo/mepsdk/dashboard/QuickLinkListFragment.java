@@ -157,10 +157,9 @@ public class QuickLinkListFragment extends BaseFragment implements DashboardAdap
     }
 
     public void showQuickLinks(List<WebAppLink> launchItems) {
-        // 8 is View.GONE. A null or empty result hides the list and leaves the adapter's previous
-        // items in place.
+        // A null or empty result hides the list and leaves the adapter's previous items in place.
         if (launchItems == null || launchItems.isEmpty()) {
-            this.quickLinkList.setVisibility(8);
+            this.quickLinkList.setVisibility(View.GONE);
         } else {
             this.quickLinkList.setVisibility(View.VISIBLE);
             this.quickLinkAdapter.setItems(launchItems);

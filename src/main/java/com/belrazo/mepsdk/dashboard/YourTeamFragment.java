@@ -64,26 +64,22 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
     private ConstraintLayout emptyView = null;
 
     /**
-     * 8 and 0 are View.GONE and View.VISIBLE. A non-empty query shows emptyView and hides the
-     * list, and an empty query does the reverse. statusView is always hidden here, and the adapter
-     * is filtered last.
+     * A non-empty query shows emptyView and hides the list, and an empty query does the reverse.
+     * statusView is always hidden here, and the adapter is filtered last.
      */
     private void applyQuery(String query) {
-        View view = this.emptyView;
-        int i = 8;
-        if (view != null) {
-            view.setVisibility(StringUtils.isEmpty(query) ? 8 : 0);
+        int listVisibility = View.GONE;
+        if (this.emptyView != null) {
+            this.emptyView.setVisibility(StringUtils.isEmpty(query) ? View.GONE : View.VISIBLE);
         }
-        RecyclerView recyclerView = this.teamList;
-        if (recyclerView != null) {
+        if (this.teamList != null) {
             if (StringUtils.isEmpty(query)) {
-                i = 0;
+                listVisibility = View.VISIBLE;
             }
-            recyclerView.setVisibility(i);
+            this.teamList.setVisibility(listVisibility);
         }
-        ConstraintLayout constraintLayout = this.statusView;
-        if (constraintLayout != null) {
-            constraintLayout.setVisibility(8);
+        if (this.statusView != null) {
+            this.statusView.setVisibility(View.GONE);
         }
         this.teamAdapter.filter(query);
     }
@@ -145,33 +141,27 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
      */
     @Override
     public void onNoItems() {
-        ConstraintLayout constraintLayout = this.emptyView;
-        if (constraintLayout != null) {
-            constraintLayout.setVisibility(8);
+        if (this.emptyView != null) {
+            this.emptyView.setVisibility(View.GONE);
         }
-        RecyclerView recyclerView = this.teamList;
-        if (recyclerView != null) {
-            recyclerView.setVisibility(8);
+        if (this.teamList != null) {
+            this.teamList.setVisibility(View.GONE);
         }
-        ConstraintLayout constraintLayout2 = this.statusView;
-        if (constraintLayout2 != null) {
-            constraintLayout2.setVisibility(0);
+        if (this.statusView != null) {
+            this.statusView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void onHasItems() {
-        ConstraintLayout constraintLayout = this.emptyView;
-        if (constraintLayout != null) {
-            constraintLayout.setVisibility(8);
+        if (this.emptyView != null) {
+            this.emptyView.setVisibility(View.GONE);
         }
-        ConstraintLayout constraintLayout2 = this.statusView;
-        if (constraintLayout2 != null) {
-            constraintLayout2.setVisibility(8);
+        if (this.statusView != null) {
+            this.statusView.setVisibility(View.GONE);
         }
-        RecyclerView recyclerView = this.teamList;
-        if (recyclerView != null) {
-            recyclerView.setVisibility(0);
+        if (this.teamList != null) {
+            this.teamList.setVisibility(View.VISIBLE);
         }
     }
 
@@ -221,9 +211,9 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
             args.putParcelable("call_peer_user", new UserModel(peerUser));
         }
         if (binder != null) {
-            UserBinderVO mr = new UserBinderVO();
-            mr.copyFrom(binder);
-            args.putParcelable("UserBinderVO", ParcelUtil.wrap(mr));
+            UserBinderVO binderVO = new UserBinderVO();
+            binderVO.copyFrom(binder);
+            args.putParcelable("UserBinderVO", ParcelUtil.wrap(binderVO));
         }
         Navigator.navigateToMeetEdit(getContext(), args);
     }
@@ -346,9 +336,8 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is RecyclerView.SCROLL_STATE_IDLE, so presence is requested once scrolling
-                // settles, not on every scroll.
-                if (newState == 0) {
+                // Presence is requested once scrolling settles, not on every scroll.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     YourTeamFragment.this.queryVisiblePresence();
                 }
             }
@@ -367,7 +356,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
     public void showSearchResults(List<SearchResultItem> feeds) {
         // Empty results hide the list without clearing the adapter.
         if (feeds == null || feeds.isEmpty()) {
-            this.teamList.setVisibility(8);
+            this.teamList.setVisibility(View.GONE);
         } else {
             this.teamAdapter.setItems(feeds);
             // Posted so presence is queried after the list has laid out the new items.
