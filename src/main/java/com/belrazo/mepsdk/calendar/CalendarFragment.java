@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.calendar;
 
+import android.app.Activity;
 import app.workspace.MepCoreManager;
 
 import app.interactor.Callback;
@@ -164,16 +165,16 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                 }
                 break;
             case 1:
-                UserBinder meet2 = tag.binder;
-                Callback<CallConnection> listener2 = ((MepClientDelegate) AppRegistry.getDelegate()).getJoinMeetListener();
-                if (listener2 != null) {
+                UserBinder joinedMeet = tag.binder;
+                Callback<CallConnection> joinListener = ((MepClientDelegate) AppRegistry.getDelegate()).getJoinMeetListener();
+                if (joinListener != null) {
                     Log.i(TAG, "Click join button: notify callback");
-                    listener2.onResult(null, new MeetInfo(meet2));
-                } else if (meet2.getVendorServiceType() == 1) {
+                    joinListener.onResult(null, new MeetInfo(joinedMeet));
+                } else if (joinedMeet.getVendorServiceType() == 1) {
                     Log.d(TAG, "joinMeet: join zoom meeting");
-                    FragmentNavigator.openZoomUrl(requireContext(), meet2.getVendorJoinMeetUrl(), true);
+                    FragmentNavigator.openZoomUrl(requireContext(), joinedMeet.getVendorJoinMeetUrl(), true);
                 } else {
-                    joinMeet(meet2);
+                    joinMeet(joinedMeet);
                 }
                 break;
             case 2:
@@ -187,13 +188,13 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             // Same as type 0 but with restart set to true, and without the early-join
             // confirmation.
             case 4:
-                UserBinder meet3 = tag.binder;
-                Callback<CallConnection> listener3 = ((MepClientDelegate) AppRegistry.getDelegate()).getJoinMeetListener();
-                if (listener3 != null) {
+                UserBinder restartedMeet = tag.binder;
+                Callback<CallConnection> restartListener = ((MepClientDelegate) AppRegistry.getDelegate()).getJoinMeetListener();
+                if (restartListener != null) {
                     Log.i(TAG, "Click start button: notify callback");
-                    listener3.onResult(null, new MeetInfo(meet3));
+                    restartListener.onResult(null, new MeetInfo(restartedMeet));
                 } else {
-                    startMeet(meet3, true);
+                    startMeet(restartedMeet, true);
                 }
                 break;
         }
@@ -256,9 +257,8 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
      * callback it makes finds the views already in place.
      */
     private void initViews() {
-        CalendarView calendarViewFindView = (CalendarView) findView(ViewIds2.calendarView);
-        this.calendarView = calendarViewFindView;
-        Log.d(TAG, "initViews: mCalendarView={}, this={}", calendarViewFindView, this);
+        this.calendarView = findView(ViewIds2.calendarView);
+        Log.d(TAG, "initViews: mCalendarView={}, this={}", this.calendarView, this);
         this.calendarView.setViewHolderInterface(this);
         this.calendarView.setListener(this);
         this.emptyView = findView(ViewIds2.emptyView);
@@ -280,14 +280,14 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             }
 
             @Override
-            public void onRequestDisallowInterceptTouchEvent(boolean z) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             }
         });
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (newState == 0 && CalendarFragment.this.adapter != null) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && CalendarFragment.this.adapter != null) {
                     CalendarFragment.this.adapter.notifyDataSetChanged();
                 }
             }
@@ -301,18 +301,17 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (newState != 0) {
+                if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                     return;
                 }
-                RecyclerView.LayoutManager layoutManager2 = recyclerView.getLayoutManager();
-                if (!(layoutManager2 instanceof LinearLayoutManager)) {
+                RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+                if (!(layoutManager instanceof LinearLayoutManager)) {
                     return;
                 }
-                int first = ((LinearLayoutManager)layoutManager2).findFirstVisibleItemPosition();
+                int first = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
                 if (first != CalendarFragment.this.lastHeaderPosition) {
                     CalendarFragment.this.lastHeaderPosition = first;
-                    CalendarFragment calendarFragment = CalendarFragment.this;
-                    calendarFragment.onHeaderSelected(calendarFragment.lastHeaderPosition);
+                    CalendarFragment.this.onHeaderSelected(CalendarFragment.this.lastHeaderPosition);
                 }
             }
         });
@@ -696,11 +695,11 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             if (this.adapter == null) {
                 return;
             }
-            MeetSlot mslot = this.adapter.getItem(position);
-            if (mslot == null) {
+            MeetSlot slot = this.adapter.getItem(position);
+            if (slot == null) {
                 return;
             }
-            Date selectedDate = mslot.getDate();
+            Date selectedDate = slot.getDate();
             scrollCalendarTo(selectedDate);
             this.presenter.setMeetDate(selectedDate);
         }
@@ -842,8 +841,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                             if (item.getDate() == null || !TextUtils.equals(DateUtils2.formatDate(item.getDate().getTime()), DateUtils2.formatDate(dateTime.getTime()))) {
                                 i++;
                             } else {
-                                DateSlot dateSelected2 = item;
-                                dateSelected2.setSelected(true);
+                                item.setSelected(true);
                                 found = true;
                                 break;
                             }
@@ -889,7 +887,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     }
 
     /**
-     * Only results for request code 133 are handled. -1 is Activity.RESULT_OK, and in that case
+     * Only results for request code 133 are handled. On Activity.RESULT_OK
      * data is read without a null check.
      */
     @Override
@@ -898,7 +896,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         if (requestCode != 133) {
             return;
         }
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             Bundle args = data.getExtras();
             // The extra keys must match exactly the keys the details screen writes.
             boolean joinMeeting = data.getBooleanExtra("join_meer_flag", false);
