@@ -206,8 +206,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 // selection.
                 intent.putExtras(args);
             }
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
             return;
         }

@@ -387,9 +387,9 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                 themed = context;
             }
             this.rootView = LayoutInflater.from(themed).inflate(LayoutRes.timeline_mode_title, null, false);
-            this.titleText = (TextView) this.rootView.findViewById(ViewIds2.mode_title);
+            this.titleText = this.rootView.findViewById(ViewIds2.mode_title);
             this.titleText.setText(this.modeTitle(this.timelineView.getItemCount()));
-            this.arrowIcon = (AppCompatImageView) this.rootView.findViewById(ViewIds2.mode_arrow);
+            this.arrowIcon = this.rootView.findViewById(ViewIds2.mode_arrow);
             this.rootView.setOnClickListener(view -> TimelineFragment.this.showModeMenu(context, view));
         }
         return this.rootView;
@@ -618,9 +618,8 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
 
     public void setLandingListener(LandingView.LandingListener listener) {
         this.landingListener = listener;
-        LandingView landingView2 = this.landingView;
-        if (landingView2 != null) {
-            landingView2.setListener(listener);
+        if (this.landingView != null) {
+            this.landingView.setListener(listener);
         }
     }
 
@@ -800,7 +799,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                         TimelineFragment.this.filterAdapter.clearSearchFocus();
                         if (TimelineFragment.this.timelineView.getItemCount() != 100) return;
                         if (!TimelineFragment.this.timelineView.getFilter().isDefault()) return;
-                        if (newState != 0) return;
+                        if (newState != RecyclerView.SCROLL_STATE_IDLE) return;
                         if (!TimelineFragment.this.timelineView.getFilter().isDefault()) return;
                         if (!TimelineFragment.this.filterAdapter.getSearchQuery().isEmpty()) return;
                         // Reached the end of the list: show the loading row and request more.
