@@ -277,11 +277,11 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      * equal, so a null board id removes all feeds without one.
      */
     public void removeBinderFeeds(UserBinder binder) {
-        Iterator<ShortcutItem> itor = this.feeds.iterator();
-        while (itor.hasNext()) {
-            ShortcutItem item = itor.next();
+        Iterator<ShortcutItem> iterator = this.feeds.iterator();
+        while (iterator.hasNext()) {
+            ShortcutItem item = iterator.next();
             if (TextUtils.equals(item.getBoardId(), binder.getBoardId())) {
-                itor.remove();
+                iterator.remove();
             }
         }
     }
@@ -292,9 +292,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      */
     public void removeMembers(List<Feed> feeds) {
         if (feeds != null) {
-            Iterator<Feed> iit = feeds.iterator();
-            while (iit.hasNext()) {
-                Feed feed = iit.next();
+            Iterator<Feed> feedIterator = feeds.iterator();
+            while (feedIterator.hasNext()) {
+                Feed feed = feedIterator.next();
                 Iterator<ShortcutItem> fit = this.feeds.iterator();
                 while (fit.hasNext()) {
                     ShortcutItem cached = fit.next();
@@ -316,15 +316,15 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      */
     public void mergeFeeds(List<ShortcutItem> newFeeds) {
         List<ShortcutItem> tmpFeeds = null;
-        for (ShortcutItem l : newFeeds) {
+        for (ShortcutItem incoming : newFeeds) {
             boolean newFeed = true;
-            Iterator<ShortcutItem> ite = this.feeds.iterator();
+            Iterator<ShortcutItem> existingIterator = this.feeds.iterator();
             while (true) {
-                if (ite.hasNext()) {
-                    ShortcutItem ol = ite.next();
-                    if (l.isSameTarget(ol)) {
+                if (existingIterator.hasNext()) {
+                    ShortcutItem existing = existingIterator.next();
+                    if (incoming.isSameTarget(existing)) {
                         newFeed = false;
-                        ol.copyFrom(l);
+                        existing.copyFrom(incoming);
                         break;
                     }
                 } else {
@@ -335,7 +335,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 if (tmpFeeds == null) {
                     tmpFeeds = new ArrayList<>();
                 }
-                tmpFeeds.add(l);
+                tmpFeeds.add(incoming);
             }
         }
         if (tmpFeeds != null && !tmpFeeds.isEmpty()) {

@@ -100,15 +100,15 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      * Each Feed removes at most one item: the first whose board id equals the object id and whose
      * group id equals the Feed id.
      */
-    public void removeFeeds(List<Feed> feeds1) {
-        if (feeds1 == null) {
+    public void removeFeeds(List<Feed> removedFeeds) {
+        if (removedFeeds == null) {
             return;
         }
-        for (Feed f : feeds1) {
+        for (Feed f : removedFeeds) {
             for (Iterator<ShortcutItem> it = feeds.iterator(); it.hasNext(); ) {
-                final var i = it.next();
-                if (TextUtils.equals(f.getObjectId(), i.getBoardId()) &&
-                        TextUtils.equals(f.getId(), i.getGroupId())) {
+                final var item = it.next();
+                if (TextUtils.equals(f.getObjectId(), item.getBoardId()) &&
+                        TextUtils.equals(f.getId(), item.getGroupId())) {
                     it.remove();
                     break;
                 }
@@ -122,25 +122,25 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      * is re-sorted. The adapter is notified once at the end.
      */
     public void updateFeeds(List<ShortcutItem> items) {
-        List<ShortcutItem> newE = null;
-        for (ShortcutItem s : items) {
+        List<ShortcutItem> added = null;
+        for (ShortcutItem incoming : items) {
             boolean update = false;
-            for (ShortcutItem i : feeds) {
-                if (s.isSameTarget(i)) {
-                    i.copyFrom(s);
+            for (ShortcutItem existing : feeds) {
+                if (incoming.isSameTarget(existing)) {
+                    existing.copyFrom(incoming);
                     update = true;
                     break;
                 }
             }
             if (!update) {
-                if (newE == null) {
-                    newE = new ArrayList<>();
+                if (added == null) {
+                    added = new ArrayList<>();
                 }
-                newE.add(s);
+                added.add(incoming);
             }
         }
-        if ((newE != null) && !newE.isEmpty()) {
-            addFeeds(newE);
+        if ((added != null) && !added.isEmpty()) {
+            addFeeds(added);
         }
         notifyDataSetChanged();
     }
