@@ -362,7 +362,7 @@ public interface UserProfileContract {
             });
 
             if (MepCoreManager.getInstance().getPushManager().getGroup().isMeetEnabled()) {
-                loadRecentMeetings();
+                loadCdlRoles();
             }
 
         }
@@ -429,14 +429,14 @@ public interface UserProfileContract {
             MepCoreManager.getInstance().getSessionManager().addRefreshListener(refreshListener);
         }
 
-        public void loadRecentMeetings() {
+        public void loadCdlRoles() {
             new BizGroupInteractorImpl().queryBizGroupMemberByUserId2(userObject.getUserId(), new ResultCallback<GroupMember>() {
                 @Override
                 public void onSuccess(GroupMember userGroupStatus) {
                     if (view != null) {
                         // A failure shows an empty list rather than leaving the previous one in
                         // place.
-                        view.showRecentMeetings(userGroupStatus != null
+                        view.showCdlRoles(userGroupStatus != null
                                 ? userGroupStatus.getGroupRoles() : new ArrayList<GroupRole>());
                     }
                 }
@@ -444,7 +444,7 @@ public interface UserProfileContract {
                 @Override
                 public void onError(int errCode, String errMessage) {
                     if (view != null) {
-                        view.showRecentMeetings(new ArrayList<>());
+                        view.showCdlRoles(new ArrayList<>());
                     }
                 }
             });
@@ -593,9 +593,9 @@ public interface UserProfileContract {
 
         void showCallServices(UserBinder chat, User user);
 
-        void showRecentMeetings(List<GroupRole> meetings);
+        void showCdlRoles(List<GroupRole> roles);
 
-        void setInternalTeamsVisible(boolean data);
+        void setInternalTeamsVisible(boolean visible);
 
         void showInternalTeams(List<UserTeam> teams);
 

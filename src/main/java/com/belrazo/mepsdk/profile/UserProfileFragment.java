@@ -172,12 +172,12 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
 
     /**
      * Any result, including a cancel, reloads the roles. They come back through
-     * showRecentMeetings.
+     * showCdlRoles.
      */
     private void onCdlRolesResult(ActivityResult result) {
         Log.d(LOG_TAG, "cdlRolesLauncher result={}", result);
         if (actionsPresenter != null) {
-            actionsPresenter.loadRecentMeetings();
+            actionsPresenter.loadCdlRoles();
         }
     }
 
@@ -205,8 +205,8 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                     user = ((UserObjectVO) vo).toUserObject();
                 }
             }
-            BinderObjectVO boVo = (BinderObjectVO) Parcels.unwrap(bundle.getParcelable("BinderObjectVO"));
-            binderObject = null != boVo ? boVo.toBinderObject() : null;
+            BinderObjectVO binderObjectVO = (BinderObjectVO) Parcels.unwrap(bundle.getParcelable("BinderObjectVO"));
+            binderObject = null != binderObjectVO ? binderObjectVO.toBinderObject() : null;
             hideChatMeet = bundle.getBoolean("hide_chat_meet", false);
             hideEditButton = bundle.getBoolean("hide_edit_button", false);
             // Unlike the other two flags, this one defaults to true. Arguments without the key
@@ -298,7 +298,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         rolesSection = view.findViewById(ViewIds2.roles_section);
 
         // The roles section needs a non-client organization viewing a client user, with roles
-        // enabled on the group. Otherwise rolesAdapter stays null and showRecentMeetings does
+        // enabled on the group. Otherwise rolesAdapter stays null and showCdlRoles does
         // nothing.
         if (!MyProfileInteractorImpl.getInstance().getOrganization().isClient() &&
                 user.isClient() && MepCoreManager.getInstance().getPushManager().getGroup().isRolesEnabled()) {
@@ -464,14 +464,14 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             jobTitleText.setText(jobTitle);
             jobTitleText.setVisibility(TextUtils.isEmpty(jobTitle) ? View.GONE : View.VISIBLE);
         }
-        Group2 uw = MepCoreManager.getInstance().getPushManager().getGroup();
+        Group2 group = MepCoreManager.getInstance().getPushManager().getGroup();
         boolean isCollaborator = user.isCollaboratorEligible();
         boolean hasRelation = MepCoreManager.getInstance().getMediaManager().getBinderInfo(user.getUserId()) != null;
         Log.d(LOG_TAG, "showUserInfo: isCollaborator={}", isCollaborator);
         // Java binds && tighter than ||, so the third clause is one group: an internal profile
         // viewing a client, with collaborator conversations disabled and no existing relation. Any
         // one of the four clauses hides both buttons. isCollaborator is only logged.
-        if (user.isMyself() || (hideChatMeet && profile.isClient()) || profile.isInternal() && user.isClient() && uw.isCreateCollaboratorConversationDisabled() && !hasRelation || user.isDisabled()) {
+        if (user.isMyself() || (hideChatMeet && profile.isClient()) || profile.isInternal() && user.isClient() && group.isCreateCollaboratorConversationDisabled() && !hasRelation || user.isDisabled()) {
             actionButtonsRow.setVisibility(View.GONE);
         } else {
             boolean canCall = actionsPresenter.canCreateChat();
@@ -486,11 +486,11 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                 chatButton.setEnabled(true);
             }
         }
-        if (!user.isClient() || !profile.isInternal() || !uw.isCustomizeLinkEnabled()) {
+        if (!user.isClient() || !profile.isInternal() || !group.isCustomizeLinkEnabled()) {
             quickLinkRow.setVisibility(View.GONE);
         } else {
             quickLinkRow.setVisibility(View.VISIBLE);
-            quickLinkItem.setSubtitle(uw.getCustomizeLinkLabel());
+            quickLinkItem.setSubtitle(group.getCustomizeLinkLabel());
         }
         boolean hasEmail = false;
         boolean hasPhone = false;
@@ -587,16 +587,16 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     }
 
     @Override
-    public void showCallServices(UserBinder brf, User bUser) {
+    public void showCallServices(UserBinder chat, User peerUser) {
         Log.d(LOG_TAG, "navigateToCallNow:");
         Bundle extras = new Bundle();
-        if (bUser != null) {
-            extras.putParcelable("call_peer_user", new UserModel(bUser));
+        if (peerUser != null) {
+            extras.putParcelable("call_peer_user", new UserModel(peerUser));
         }
-        if (brf != null) {
-            UserBinderVO uBrf = new UserBinderVO();
-            uBrf.copyFrom(brf);
-            extras.putParcelable("UserBinderVO", Parcels.wrap(uBrf));
+        if (chat != null) {
+            UserBinderVO chatVO = new UserBinderVO();
+            chatVO.copyFrom(chat);
+            extras.putParcelable("UserBinderVO", Parcels.wrap(chatVO));
         }
         Navigator.navigateToMeetEdit(getContext(), extras);
     }
@@ -640,10 +640,9 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                 Bundle args = new Bundle();
 
                 List<UserObjectVO> arrayList = new ArrayList<>();
-                UserObjectVO uBrf = new UserObjectVO();
-                User buser = user;
-                uBrf.copyFrom(buser);
-                arrayList.add(uBrf);
+                UserObjectVO invitee = new UserObjectVO();
+                invitee.copyFrom(user);
+                arrayList.add(invitee);
                 args.putParcelable("invitees", Parcels.wrap(arrayList));
                 // The topic argument is the organization name and the user name joined by "+". For
                 // example, "X" and "Y" give "X+Y" to meet_topic_format. The direct-start branch
@@ -857,9 +856,9 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     }
 
     @Override
-    public void showRecentMeetings(List<GroupRole> list) {
+    public void showCdlRoles(List<GroupRole> roles) {
         if (rolesAdapter != null) {
-            rolesAdapter.setRoles(list);
+            rolesAdapter.setRoles(roles);
         }
     }
 
@@ -876,9 +875,9 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     }
 
     @Override
-    public void setInternalTeamsVisible(boolean b) {
+    public void setInternalTeamsVisible(boolean visible) {
         if (null != groupsAdapter) {
-            groupsAdapter.setInternalTeamsVisible(b);
+            groupsAdapter.setInternalTeamsVisible(visible);
         }
     }
 
@@ -935,9 +934,9 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             case 236:
                 Bundle bundle = e.getBundle();
                 List<UserTeam> teams = new ArrayList<>();
-                String s = bundle.getString("groups", "");
-                if (!TextUtils.isEmpty(s)) {
-                    String[] groups = new Gson().fromJson(s, String[].class);
+                String groupsJson = bundle.getString("groups", "");
+                if (!TextUtils.isEmpty(groupsJson)) {
+                    String[] groups = new Gson().fromJson(groupsJson, String[].class);
                     List<String> teamList = Arrays.asList(groups);
                     for (String g : teamList) {
                         UserTeam team = new UserTeam();

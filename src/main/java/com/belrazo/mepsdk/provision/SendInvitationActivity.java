@@ -176,9 +176,9 @@ public class SendInvitationActivity extends BaseActivity
 	/**
 	 * Observers are kept in fields so the same references can be removed in onDestroy.
 	 */
-	private Observer<Phonenumber.PhoneNumber> contactObserver = this::onContactChanged;
-	private Observer<Boolean> internalObserver = this::onInternalChanged;
-	private Observer<UserBinder> conversationObserver = this::openBlankWorkspace;
+	private Observer<Phonenumber.PhoneNumber> phoneObserver = this::onPhoneChanged;
+	private Observer<Boolean> usePhoneObserver = this::onUsePhoneChanged;
+	private Observer<UserBinder> workflowObserver = this::openBlankWorkspace;
 
 	private BroadcastReceiver closeReceiver;
 
@@ -196,11 +196,11 @@ public class SendInvitationActivity extends BaseActivity
 		};
 	}
 
-	private void onContactChanged(Phonenumber.PhoneNumber contact) {
+	private void onPhoneChanged(Phonenumber.PhoneNumber phone) {
 		updateMenuState();
 	}
 
-	private void onInternalChanged(Boolean aBoolean) {
+	private void onUsePhoneChanged(Boolean usePhone) {
 		updateMenuState();
 	}
 
@@ -260,7 +260,7 @@ public class SendInvitationActivity extends BaseActivity
 			public void showLoading() {}
 
 			@Override
-			public void showRecentMeetings(List<GroupRole> cDLRoles) {
+			public void showCdlRoles(List<GroupRole> roles) {
 				Log.d(TAG, "showCDLRoles: ");
 			}
 
@@ -384,7 +384,7 @@ public class SendInvitationActivity extends BaseActivity
 		String phone = viewModel.getE164Phone();
 		if (!TextUtils.isEmpty(email)) {
 			showProgress();
-			viewModel.findByEmailAddress2(email,
+			viewModel.findByEmailAddress(email,
 					new ResultCallback<GroupMember>() {
 						@Override
 						public void onCompleted(GroupMember groupMember) {
@@ -398,7 +398,7 @@ public class SendInvitationActivity extends BaseActivity
 					});
 		} else if (!TextUtils.isEmpty(phone)) {
 			showProgress();
-			viewModel.findByPhoneNumber2(phone,
+			viewModel.findByPhoneNumber(phone,
 					new ResultCallback<GroupMember>() {
 						@Override
 						public void onCompleted(GroupMember groupMember) {
@@ -743,17 +743,17 @@ public class SendInvitationActivity extends BaseActivity
 	}
 
 	@Override
-	public void onPageScrolled(int i, float v, int i1) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
 
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int i) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -772,12 +772,12 @@ public class SendInvitationActivity extends BaseActivity
 		viewModel.getMessageText().addOnPropertyChangedCallback(fieldChangeCallback);
 		viewModel.getInviteState().addOnPropertyChangedCallback(sendingStateCallback);
 		viewModel.getExistingMember().addOnPropertyChangedCallback(fieldChangeCallback);
-		viewModel.getParsedPhone().observe(this, contactObserver);
-		viewModel.getUsePhone().observe(this, internalObserver);
+		viewModel.getParsedPhone().observe(this, phoneObserver);
+		viewModel.getUsePhone().observe(this, usePhoneObserver);
 		viewModel.getEmailOffEnabled().addOnPropertyChangedCallback(fieldChangeCallback);
-		viewModel.workflow.observe(this, conversationObserver);
+		viewModel.workflow.observe(this, workflowObserver);
 
-		Toolbar toolbar = (Toolbar) findViewById(ViewIds2.toolbar);
+		Toolbar toolbar = findViewById(ViewIds2.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationOnClickListener(this::onNavigationClick);
@@ -792,10 +792,10 @@ public class SendInvitationActivity extends BaseActivity
 		String title;
 		if (getIntent() != null) {
 			searchText = getIntent().getStringExtra(EXTRA_SEARCH_TEXT);
-			Object obj = ParcelUtil
+			Object relationExtra = ParcelUtil
 					.unwrap(getIntent().getParcelableExtra(EXTRA_RELATION));
-			if (obj instanceof UserRelationVO) {
-				UserRelationVO relation = (UserRelationVO) obj;
+			if (relationExtra instanceof UserRelationVO) {
+				UserRelationVO relation = (UserRelationVO) relationExtra;
 				// Prefill user relation info
 				relationVO = relation.toUserRelation();
 				String name = relationVO.getName();
@@ -882,9 +882,9 @@ public class SendInvitationActivity extends BaseActivity
 		viewModel.getMessageText().removeOnPropertyChangedCallback(fieldChangeCallback);
 		viewModel.getInviteState().removeOnPropertyChangedCallback(sendingStateCallback);
 		viewModel.getExistingMember().removeOnPropertyChangedCallback(fieldChangeCallback);
-		viewModel.getUsePhone().removeObserver(internalObserver);
-		viewModel.getParsedPhone().removeObserver(contactObserver);
-		viewModel.workflow.removeObserver(conversationObserver);
+		viewModel.getUsePhone().removeObserver(usePhoneObserver);
+		viewModel.getParsedPhone().removeObserver(phoneObserver);
+		viewModel.workflow.removeObserver(workflowObserver);
 		if (viewPager != null) {
 			viewPager.removeOnPageChangeListener(this);
 		}

@@ -113,7 +113,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         Log.d(TAG, "assignToCDLRoles: ");
         ResultCallback<Void> callback = new ResultCallback<Void>() {
             @Override
-            public void onCompleted(Void honey) {
+            public void onCompleted(Void result) {
                 inviteState.set(InviteState.SUCCESS);
             }
 
@@ -166,7 +166,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             // assignment. With three groups, finishAssignment runs once the third result of any
             // kind arrives.
             @Override
-            public void onCompleted(Void honey) {
+            public void onCompleted(Void result) {
                 latch.countDown();
                 if (latch.getCount() == 0) {
                     finishAssignment(relation);
@@ -215,7 +215,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         InteractorFactory.getInstance().createTeamInteractor().createBinder(MepClientInternal.getApplication()
                 .getString(StringRes.blank_workflow_name, DisplayNameUtils.getContactName(relation)), "", new ResultCallback<UserBinder>() {
             @Override
-            public void onCompleted(UserBinder team) {
+            public void onCompleted(UserBinder blankWorkflow) {
                 if (relation != null) {
                     InviteRequest request = new InviteRequest();
                     List<String> groupMembers = new ArrayList<>();
@@ -225,9 +225,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
                     // The invite result is not awaited or checked. The workflow is published and
                     // SUCCESS is set right after the request is issued.
                     InteractorFactory.getInstance().createTeamInteractor().
-                            inviteMembers(team, request, 200, null,
+                            inviteMembers(blankWorkflow, request, 200, null,
                                     false, false, null);
-                    workflow.setValue(team);
+                    workflow.setValue(blankWorkflow);
                 }
                 inviteState.set(InviteState.SUCCESS);
             }
@@ -239,7 +239,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         });
     }
 
-    private void checkEmail2(final String email) {
+    private void checkEmail(final String email) {
         Log.d(TAG, "checkEmail(), email={}", email);
         // A contact that comes from an existing relation needs no registration check.
         if (existingRelation != null) {
@@ -294,7 +294,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         });
     }
 
-    private void checkPhoneNumber2(String phoneNumber) {
+    private void checkPhoneNumber(String phoneNumber) {
         if (existingRelation != null) {
             existingMember.set(null);
             return;
@@ -344,7 +344,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         });
     }
 
-    private void confirmRelation2(final BinderInfo relation) {
+    private void confirmRelation(final BinderInfo relation) {
         Log.d(TAG, "confirmRelation()");
         if (relationService != null) {
             relationService.setItemStatus(relation, false, new ResultCallback<String>() {
@@ -599,8 +599,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
             return false;
         }
 
-        boolean useP = usePhone.getValue();
-        if (useP) {
+        boolean byPhone = usePhone.getValue();
+        if (byPhone) {
             return !TextUtils.equals(getE164Phone(), checkedPhone);
         } else {
             return !TextUtils.equals(email.get(), checkedEmail);
@@ -609,11 +609,11 @@ public class UserProvisionViewModel extends AndroidViewModel {
 
     void checkContact() {
 
-        boolean useP = usePhone.getValue();
-        if (useP) {
-            checkPhoneNumber2(getE164Phone());
+        boolean byPhone = usePhone.getValue();
+        if (byPhone) {
+            checkPhoneNumber(getE164Phone());
         } else {
-            checkEmail2(email.get());
+            checkEmail(email.get());
         }
     }
 
@@ -624,7 +624,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
      * @param email    the email to check.
      * @param callback the included result callback.
      */
-    void findByEmailAddress2(String email, ResultCallback<GroupMember> callback) {
+    void findByEmailAddress(String email, ResultCallback<GroupMember> callback) {
         BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
         bizGroupInteractor.checkEmailRegistered3(email, new ResultCallback<GroupMember>() {
             @Override
@@ -653,7 +653,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
      * @param phoneNumber the phone number to check.
      * @param callback    the included result callback.
      */
-    void findByPhoneNumber2(String phoneNumber, ResultCallback<GroupMember> callback) {
+    void findByPhoneNumber(String phoneNumber, ResultCallback<GroupMember> callback) {
         BizGroupInteractorImpl bizGroupInteractor = new BizGroupInteractorImpl();
         bizGroupInteractor.checkPhoneNumberRegistered3(phoneNumber, new ResultCallback<GroupMember>() {
             @Override
@@ -721,21 +721,21 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 @Override
                 public void onCompleted(Collection<UserTeam> applied) {
                     Iterator<UserTeam> iterator;
-                    UserTeam ug;
+                    UserTeam team;
                     if (applied != null) {
                         iterator = applied.iterator();
                         while (iterator.hasNext()) {
-                            ug = iterator.next();
+                            team = iterator.next();
                             // keep only groups of type 20
-                            if (ug.getGroupType() != 20) {
+                            if (team.getGroupType() != 20) {
                                 iterator.remove();
                             }
 
                         }
                     }
-                    List<UserTeam> l = applied != null ? new ArrayList<>(applied) : new ArrayList<>();
-                    Collections.sort(l, comparator);
-                    managedUserGroups.setValue(new Resource<>(l, ResourceStatus.COMPLETED));
+                    List<UserTeam> teams = applied != null ? new ArrayList<>(applied) : new ArrayList<>();
+                    Collections.sort(teams, comparator);
+                    managedUserGroups.setValue(new Resource<>(teams, ResourceStatus.COMPLETED));
 
                 }
 
@@ -748,9 +748,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
             clientGroupService.loadAllMembers(new ResultCallback<Collection<UserTeam>>() {
                 @Override
                 public void onCompleted(Collection<UserTeam> userGroups) {
-                    List<UserTeam> l = new ArrayList<>(userGroups);
-                    Collections.sort(l, comparator);
-                    managedUserGroups.setValue(new Resource<>(l, ResourceStatus.COMPLETED));
+                    List<UserTeam> teams = new ArrayList<>(userGroups);
+                    Collections.sort(teams, comparator);
+                    managedUserGroups.setValue(new Resource<>(teams, ResourceStatus.COMPLETED));
                 }
 
                 @Override
@@ -769,15 +769,15 @@ public class UserProvisionViewModel extends AndroidViewModel {
             // reported for this one.
             errorCode.set(0);
 
-            confirmRelation2(existingRelation);
+            confirmRelation(existingRelation);
         } else {
-            createRelation2();
+            createRelation();
         }
     }
 
-    public void setCreateBlankWorkflowEnabled(boolean b) {
-        Log.d(TAG, "setCreateBlankWorkflowEnabled: {}", b);
-        this.createBlankWorkflow = b;
+    public void setCreateBlankWorkflowEnabled(boolean enabled) {
+        Log.d(TAG, "setCreateBlankWorkflowEnabled: {}", enabled);
+        this.createBlankWorkflow = enabled;
     }
 
     public void setEmailOff(boolean emailOff) {
@@ -788,8 +788,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
         this.existingRelation = relation;
     }
 
-    public void setInviteContactOnly(final boolean b) {
-        this.inviteContactOnly = b;
+    public void setInviteContactOnly(final boolean contactOnly) {
+        this.inviteContactOnly = contactOnly;
     }
 
     void setInviteInternal(boolean inviteInternal) {
@@ -806,7 +806,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         this.selectedRoles.addAll(selectedRoles);
     }
 
-    private void createRelation2() {
+    private void createRelation() {
         String name = this.name.get();
         if (name != null)
             name = name.trim();
@@ -820,10 +820,10 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (email != null)
             email = email.trim();
         String phone = getE164Phone();
-        boolean useP = usePhone.getValue();
+        boolean byPhone = usePhone.getValue();
 
         // Only one channel is sent. The unused one is passed as an empty string, not null.
-        if (useP) {
+        if (byPhone) {
             email = "";
         } else {
             phone = "";
@@ -881,7 +881,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     /**
-     * Unlike createRelation2, this uses the emailOff field without the privacy override and
+     * Unlike createRelation, this uses the emailOff field without the privacy override and
      * applies no teams, roles or blank workflow.
      */
     private void inviteInternal() {
@@ -898,9 +898,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (email != null)
             email = email.trim();
         String phone = getE164Phone();
-        boolean useP = usePhone.getValue();
+        boolean byPhone = usePhone.getValue();
 
-        if (useP) {
+        if (byPhone) {
             email = "";
         } else {
             phone = "";
