@@ -96,11 +96,11 @@ public class InternalProfileDetailFragment extends BaseFragment
     private MXCoverView coverView;
 
     private TextView nameText;
-    private TextView emailText;
-    private TextView phoneText;
+    private TextView titleText;
+    private TextView orgText;
 
     private MXPresenceTextView presenceText;
-    private View emailSection;
+    private View presenceSection;
     private View meetingSection;
     private TextView meetingTimeText;
     private TextView timeZoneText;
@@ -274,12 +274,12 @@ public class InternalProfileDetailFragment extends BaseFragment
     public void onProfileLoaded(ChatConfig config) {
         ParticipantViewBinder.showItemWithSelf(coverView, config, false);
         nameText.setText(DisplayNameUtils.getFullName(config));
-        final String emailAddress = config.getTitle();
-        emailText.setText(emailAddress);
-        emailText.setVisibility(TextUtils.isEmpty(emailAddress) ? View.GONE : View.VISIBLE);
-        final String phoneText1 = config.getOrgName();
-        this.phoneText.setText(phoneText1);
-        this.phoneText.setVisibility(TextUtils.isEmpty(phoneText1) ? View.GONE : View.VISIBLE);
+        final String title = config.getTitle();
+        titleText.setText(title);
+        titleText.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+        final String orgName = config.getOrgName();
+        this.orgText.setText(orgName);
+        this.orgText.setVisibility(TextUtils.isEmpty(orgName) ? View.GONE : View.VISIBLE);
 
         boolean isHidden = !SessionUtils.hasSessionLink(config) && !fromAccount;
         // Falls back to the org id when the email is empty, and the row hides when both are empty.
@@ -401,11 +401,11 @@ public class InternalProfileDetailFragment extends BaseFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppCompatActivity aActivity = (AppCompatActivity) getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = view.findViewById(ViewIds2.toolbar);
-        if (aActivity != null) {
-            aActivity.setSupportActionBar(toolbar);
-            ActionBar actionBar = aActivity.getSupportActionBar();
+        if (activity != null) {
+            activity.setSupportActionBar(toolbar);
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowTitleEnabled(false);
@@ -417,14 +417,14 @@ public class InternalProfileDetailFragment extends BaseFragment
 
         coverView = view.findViewById(ViewIds2.cover_view);
         nameText = view.findViewById(ViewIds2.name_text);
-        emailText = view.findViewById(ViewIds2.title_text);
-        phoneText = view.findViewById(ViewIds2.org_text);
+        titleText = view.findViewById(ViewIds2.title_text);
+        orgText = view.findViewById(ViewIds2.org_text);
         presenceText = view.findViewById(ViewIds2.presence_text);
 
-        emailSection = view.findViewById(ViewIds2.presence_section);
+        presenceSection = view.findViewById(ViewIds2.presence_section);
         boolean enabled = FeatureConfig.isBinderEnabled();
         // This is the initial state; onStatusProfileChanged recomputes it once presence arrives.
-        emailSection.setVisibility(fromAccount || !enabled ? View.GONE : View.VISIBLE);
+        presenceSection.setVisibility(fromAccount || !enabled ? View.GONE : View.VISIBLE);
 
         meetingSection = view.findViewById(ViewIds2.meeting_section);
         meetingSection.setVisibility(View.GONE);
@@ -565,7 +565,7 @@ public class InternalProfileDetailFragment extends BaseFragment
         boolean enabled = FeatureConfig.isBinderEnabled(), isGuestEnabled = FeatureConfig.isGuestEnabled();
         // Shown only when not from account and binder is enabled, and then either guests are
         // disabled or the status is 400.
-        emailSection.setVisibility(!fromAccount && (enabled && !isGuestEnabled || enabled && isGuestEnabled && data.status == 400)
+        presenceSection.setVisibility(!fromAccount && (enabled && !isGuestEnabled || enabled && isGuestEnabled && data.status == 400)
                 ? View.VISIBLE : View.GONE);
 
         if(data.isPendingReminder()){

@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.profile;
 
-import app.clientgroup.ClientGroupProfileFragment;
 import clientgroup.InternalAccountSettingsFragment;
 
 import profile.edit.ProfileEditFragment;
@@ -346,8 +345,6 @@ public class ProfileDetailsActivity extends BaseActivity {
                     ((InternalProfileDetailFragment) fragment).setListener(this.securityListener);
                 } else if (fragment instanceof AccountSettingsFragment) {
                     ((AccountSettingsFragment) fragment).setListener(this.profileSettingsListener);
-                } else {
-                    boolean z = fragment instanceof ClientGroupProfileFragment;
                 }
             }
         }
@@ -380,13 +377,13 @@ public class ProfileDetailsActivity extends BaseActivity {
                         securityFragment.setListener(this.securityListener);
                         getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, securityFragment, SECURITY_TAG).addToBackStack(null).commit();
                     } else if (external) {
-                        Fragment fragment2 = createClientAccountSettingsFragment();
-                        getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, fragment2, ACCOUNT_SETTINGS_TAG).addToBackStack(null).commit();
+                        Fragment settingsFragment = createClientAccountSettingsFragment();
+                        getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, settingsFragment, ACCOUNT_SETTINGS_TAG).addToBackStack(null).commit();
                     } else if (settings) {
                         // Both variants share ACCOUNT_SETTINGS_TAG, so either counts as this
                         // screen's fragment.
-                        Fragment fragment3 = entity.isClientUser() ? createClientAccountSettingsFragment() : createInternalAccountSettingsFragment();
-                        getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, fragment3, ACCOUNT_SETTINGS_TAG).addToBackStack(null).commit();
+                        Fragment settingsFragment = entity.isClientUser() ? createClientAccountSettingsFragment() : createInternalAccountSettingsFragment();
+                        getSupportFragmentManager().beginTransaction().add(ViewIds2.profile_container, settingsFragment, ACCOUNT_SETTINGS_TAG).addToBackStack(null).commit();
                     } else if (entity.isInternalUser()) {
                         InternalProfileDetailFragment securityFragment = InternalProfileDetailFragment.newInstance(true);
                         securityFragment.setListener(this.securityListener);
