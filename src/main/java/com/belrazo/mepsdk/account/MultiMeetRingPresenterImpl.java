@@ -148,14 +148,14 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
                         return;
                     }
 
-                    // refUB is filled only when the lookup succeeds. notifyUser runs on both
+                    // binderRef is filled only when the lookup succeeds. notifyUser runs on both
                     // success and failure, so a failed lookup falls through to the contact or
                     // invite path.
-                    final AtomicReference<UserBinder> refUB = new AtomicReference<>();
+                    final AtomicReference<UserBinder> binderRef = new AtomicReference<>();
                     final Runnable notifyUser = () -> {
                         BoardUser toUser = toUserRef.get();
                         BinderInfo contact = null;
-                        UserBinder ub = null;
+                        UserBinder userBinder = null;
                         // The contact lookup runs only when my organization and the recipient
                         // differ in their external flag. Priority is existing binder, then
                         // contact, then invite. action=true shows the target; action=false
@@ -165,15 +165,15 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
                             contact = MepCoreManager.getInstance().getMediaStatus().getContact(toUser.getEmail());
                         }
 
-                        ub = refUB.get();
+                        userBinder = binderRef.get();
 
-                        if (ub != null) {
+                        if (userBinder != null) {
                             if (action) {
                                 if (view != null) {
-                                    view.showMeet(ub);
+                                    view.showMeet(userBinder);
                                 }
                             } else {
-                                forwardMeetMessage(ub, statusText);
+                                forwardMeetMessage(userBinder, statusText);
                             }
                         } else if (contact != null) {
                             if (action) {
@@ -193,7 +193,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
                     MepCoreManager.getInstance().getSyncManager().getUserBinder(toUserRef.get().getEmail(), ConversationManager.getNotificationLevel(toUserRef.get()), new ResultCallback<UserBinder>() {
                         @Override
                         public void onResult(UserBinder response) {
-                            refUB.set(response);
+                            binderRef.set(response);
                             notifyUser.run();
                         }
 

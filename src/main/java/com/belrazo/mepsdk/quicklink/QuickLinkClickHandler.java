@@ -140,17 +140,17 @@ public class QuickLinkClickHandler implements MepClientInternal.QuickLinkListene
                 json.put("binder_id", binderId);
             }
 
-            ChatConfig ou = MyProfileInteractorImpl.getInstance().getOrganization();
-            if (!TextUtils.isEmpty(ou.getEmail())) {
-                json.put("email", ou.getEmail());
-            } else if (!TextUtils.isEmpty(ou.getUniqueId())) {
-                json.put("unique_id", ou.getUniqueId());
-            } else if (!TextUtils.isEmpty(ou.getPhoneNumber())) {
-                json.put("phone_number", ou.getPhoneNumber());
+            ChatConfig organization = MyProfileInteractorImpl.getInstance().getOrganization();
+            if (!TextUtils.isEmpty(organization.getEmail())) {
+                json.put("email", organization.getEmail());
+            } else if (!TextUtils.isEmpty(organization.getUniqueId())) {
+                json.put("unique_id", organization.getUniqueId());
+            } else if (!TextUtils.isEmpty(organization.getPhoneNumber())) {
+                json.put("phone_number", organization.getPhoneNumber());
             }
 
-            if (!TextUtils.isEmpty(ou.getDisplayId())) {
-                json.put("display_id", ou.getDisplayId());
+            if (!TextUtils.isEmpty(organization.getDisplayId())) {
+                json.put("display_id", organization.getDisplayId());
             }
 
             if (!TextUtils.isEmpty(data.getName())) {
@@ -164,7 +164,7 @@ public class QuickLinkClickHandler implements MepClientInternal.QuickLinkListene
             if (!TextUtils.isEmpty(data.getUrl())) {
                 json.put("quicklink_url", data.getUrl());
             }
-            json.put("org_id", ou.getOrgId());
+            json.put("org_id", organization.getOrgId());
             json.put("app_language", LanguageHelper.getAppLanguage(MepClientInternal.getApplication()));
         }catch (JSONException e1){
             e1.printStackTrace();
@@ -173,7 +173,7 @@ public class QuickLinkClickHandler implements MepClientInternal.QuickLinkListene
 
     }
 
-    public static String buildLinkParams(User ou, String binderId, String url, String quickLinkTitle) {
+    public static String buildLinkParams(User clientUser, String binderId, String url, String quickLinkTitle) {
         ChatConfig organization = MyProfileInteractorImpl.getInstance().getOrganization();
         JSONObject json = new JSONObject();
         try {
@@ -181,20 +181,20 @@ public class QuickLinkClickHandler implements MepClientInternal.QuickLinkListene
             if (!TextUtils.isEmpty(binderId))
                 json.put("binder_id", binderId);
             JSONObject client = new JSONObject();
-            String uniqueId = ou.getUniqueId();
+            String uniqueId = clientUser.getUniqueId();
 
             if (!TextUtils.isEmpty(uniqueId)) client.put("unique_id", uniqueId);
 
-            String email = ou.getEmail();
+            String email = clientUser.getEmail();
             if (!TextUtils.isEmpty(email)) client.put("email", email);
 
-            String userId = ou.getUserId();
+            String userId = clientUser.getUserId();
             if (!TextUtils.isEmpty(userId)) client.put("id", userId);
 
-            String phoneNumber = ou.getPhoneNumber();
+            String phoneNumber = clientUser.getPhoneNumber();
             if (!TextUtils.isEmpty(phoneNumber))
                 client.put("phone_number", phoneNumber);
-            String displayId = ou.getDisplayId();
+            String displayId = clientUser.getDisplayId();
             if (!TextUtils.isEmpty(displayId)) client.put("display_id", displayId);
             json.put("client", client);
 
