@@ -83,7 +83,7 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
                     // Stored before the token check so GroupMemberCallback can build the org
                     // summary from the loaded group, not from the method argument.
                     this@IntegrationLinkHandler.groupObject = response
-                    checkTokenValid2(uri, groupCallback)
+                    checkTokenValid(uri, groupCallback)
                 }
 
                 override fun onError(errorCode: Int, message: String) {
@@ -105,7 +105,7 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
     /**
      * This is to check the invitation token is still valid. If it is valid, will get the [GroupMember].
      */
-    private fun checkTokenValid2(uri: Uri, callback: ResultCallback<GroupMember?>) {
+    private fun checkTokenValid(uri: Uri, callback: ResultCallback<GroupMember?>) {
         Log.d(TAG, "checkTokenValid()")
         val originLogin = uri.host
         val invitationToken = uri.getQueryParameter("token")

@@ -190,7 +190,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 if (needRequestStoragePerm && permissionHelper != null) {
                     permissionHelper.request(this, 20220, new PermissionResultHandler(this, pendingUris, intent));
                 } else {
-                    handleSendAction2(intent);
+                    handleSendAction(intent);
                 }
             } else if (Intent.ACTION_VIEW.equals(action)) {
                 Uri data = intent.getData();
@@ -199,7 +199,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 }
                 String scheme = data.getScheme();
                 if (MepClientInternal.getAppScheme().equalsIgnoreCase(scheme)) {
-                    needFinish = handleMoxoScheme2(data);
+                    needFinish = handleMoxoScheme(data);
                 } else if ("https".equalsIgnoreCase(scheme) && isSupportedLink(data)) {
                     // Handle https links rather than the app scheme.
                     needFinish = false; // stays while the link is handled: LinkOpener closes it
@@ -219,7 +219,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         }
     }
 
-    private boolean handleMoxoScheme2(Uri encodedUri) {
+    private boolean handleMoxoScheme(Uri encodedUri) {
         Log.d("MoxoSchemeActivity", "handleMoxoScheme(), encodedUri={}", encodedUri);
         Uri decodeUri = Uri.parse(Uri.decode(encodedUri.toString()));
         String action = decodeUri.getQueryParameter("action");
@@ -281,9 +281,9 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 Log.d("MoxoSchemeActivity", "handleMoxoScheme: result={}", result);
 
                 if (!TextUtils.isEmpty(result)) {
-                    Response obj = new Response(result);
-                    if (obj.isSuccess() && obj.getData() != null) {
-                        ResponseData data = obj.getData();
+                    Response response = new Response(result);
+                    if (response.isSuccess() && response.getData() != null) {
+                        ResponseData data = response.getData();
                         OAuthParams params = new OAuthParams(AuthConstants.GOOGLE_PROVIDER, data.getValue(AuthConstants.ACCESS_TOKEN), data.getValue(AuthConstants.REFRESH_TOKEN),
                                 data.getValue(AuthConstants.EXPIRES_IN), "", data.getValue(AuthConstants.SCOPE));
                         OAuthEvent oAuthEvent = new OAuthEvent(params);
@@ -300,9 +300,9 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 Log.d("MoxoSchemeActivity", "handleMoxoScheme: result={}", result);
 
                 if (!TextUtils.isEmpty(result)) {
-                    Response obj = new Response(result);
-                    if (obj.isSuccess() && obj.getData() != null) {
-                        ResponseData data = obj.getData();
+                    Response response = new Response(result);
+                    if (response.isSuccess() && response.getData() != null) {
+                        ResponseData data = response.getData();
                         OAuthParams params = new OAuthParams(AuthConstants.OUTLOOK_PROVIDER, data.getValue(AuthConstants.ACCESS_TOKEN), data.getValue(AuthConstants.REFRESH_TOKEN),
                                 data.getValue(AuthConstants.EXPIRES_IN), "", data.getValue(AuthConstants.SCOPE));
                         OAuthEvent oAuthEvent = new OAuthEvent(params);
@@ -353,7 +353,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         }
     }
 
-    final void handleSendAction2(Intent intent) {
+    final void handleSendAction(Intent intent) {
         Log.d("MoxoSchemeActivity", "handleSendAction()");
         PendingTask task = new PendingTask(200);
         task.setIntent(intent);
@@ -369,20 +369,20 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             if (!MepAccountManager.hasAccount(AccountProvider.getInstance().getContext())) {
                 showLoginPage(task);
             } else {
-                Intent intent1 = getIntent();
+                Intent activityIntent = getIntent();
                 boolean needSendToOnBoardingPage = false;
-                if (intent1 != null) {
+                if (activityIntent != null) {
                     AccountEntity account = MepAccountManager.getInstance().getAccount(AccountProvider.getInstance().getContext());
                     if (account == null || TextUtils.isEmpty(account.getUserId())) {
                         needSendToOnBoardingPage = true;
                     } else {
                         Log.d("MoxoSchemeActivity", "handleSendAction: valid account");
-                        intent1.putExtra("user_id", account.getUserId());
+                        activityIntent.putExtra("user_id", account.getUserId());
                     }
                 }
                 Log.d("MoxoSchemeActivity", "handleSendAction: success={}", !needSendToOnBoardingPage);
                 if (!needSendToOnBoardingPage) {
-                    SessionUtils.forceCheckSessionTimeout(intent1);
+                    SessionUtils.forceCheckSessionTimeout(activityIntent);
                 } else {
                     // not valid account found.
                     showLoginPage(task);

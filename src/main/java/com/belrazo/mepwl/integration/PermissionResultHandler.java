@@ -30,7 +30,7 @@ class PermissionResultHandler implements PermissionHelper.PermissionListener {
             ProgressHelper.show(activity);
             ThreadHelper.executeByIo(new StreamLoader(this));
         } else {
-            activity.handleSendAction2(intent);
+            activity.handleSendAction(intent);
         }
     }
 

@@ -28,7 +28,7 @@ class StreamLoader extends ThreadHelper.Task<Boolean> {
     @Override
     public void onSuccess(Boolean result) {
         ProgressHelper.hide();
-        handler.activity.handleSendAction2(handler.intent);
+        handler.activity.handleSendAction(handler.intent);
     }
 
     @Override

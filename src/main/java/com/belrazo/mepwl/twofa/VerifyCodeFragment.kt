@@ -178,8 +178,8 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
             val isEmail = !email.isNullOrEmpty() && phone.isNullOrEmpty()
             tdVM.sendVerificationCode(tsVM.accountId, userId, email, phone, isEmail)
           } else {
-            val ccode = tsVM.email
-            val isEmail = !ccode.isNullOrEmpty()
+            val storedEmail = tsVM.email
+            val isEmail = !storedEmail.isNullOrEmpty()
             tdVM.sendVerificationCode(tsVM.accountId, userId, tsVM.email, tsVM.phoneNumber, isEmail)
           }
         }
@@ -195,9 +195,9 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
     // Target shown in the tip: for 700 it follows verificationType. Otherwise the order is
     // argument email, then argument phone, then tsVM email, then tsVM phone, except that for 600
     // an argument phone wins over an argument email, as in the send and verify paths.
-    var displayPhone: String? = null
+    var displayTarget: String? = null
     if (verificationCodeAction == 700) {
-      displayPhone =
+      displayTarget =
         if ("email" == tschpVM.verificationType) {
           tschpVM.email
         } else {
@@ -206,21 +206,21 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
     } else {
       if (email.isNullOrEmpty() || (verificationCodeAction == 600 && !phone.isNullOrEmpty())) {
         if (phone.isNullOrEmpty()) {
-          val ph = tsVM.email
-          displayPhone = if (ph.isNullOrEmpty()) tsVM.phoneNumber else tsVM.email
+          val storedEmail = tsVM.email
+          displayTarget = if (storedEmail.isNullOrEmpty()) tsVM.phoneNumber else tsVM.email
         } else {
-          displayPhone = phone
+          displayTarget = phone
         }
       } else {
-        displayPhone = email
+        displayTarget = email
       }
     }
     if (verificationCodeAction == 600
       && tsVM.accountType == 100
     ) {
-      tipView.text = getString(R.string.Confirm_before_login_Introduce, displayPhone)
+      tipView.text = getString(R.string.Confirm_before_login_Introduce, displayTarget)
     } else {
-      tipView.text = getString(R.string.Turn_on_2fa_Introduce, displayPhone)
+      tipView.text = getString(R.string.Turn_on_2fa_Introduce, displayTarget)
     }
 
     verifyCodeView.setFocusable(true)
@@ -361,7 +361,7 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
    * For 600 with accountType 100, the trust dialog is skipped only when the account is loaded and
    * trust-device is off. A null account still shows the dialog.
    */
-  private fun showVerifySuccess2(groupMember: GroupMember) {
+  private fun showVerifySuccess(groupMember: GroupMember) {
     Log.d(TAG, "showVerifySuccess()")
     confirmedView!!.visibility = View.VISIBLE
     verifyCodeView.isEnabled = false
@@ -459,7 +459,7 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
     account: AccountEntity
   ) {
     // Only 600 with a non-100 account type proceeds here. Type 100 finishes through
-    // showVerifySuccess2 instead.
+    // showVerifySuccess instead.
     if (verificationCodeAction == 600) {
       if (tsVM.accountType != 100) {
         proceedAfterLogin(tsVM)
@@ -548,7 +548,7 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
         return@Observer
       }
       // The account is kept only on COMPLETED. Any other status clears it, which makes
-      // showVerifySuccess2 fall through to the trust dialog.
+      // showVerifySuccess fall through to the trust dialog.
       account = if (groupResource.status == Resource.ResourceStatus.COMPLETED) {
         groupResource.data
       } else {
@@ -584,7 +584,7 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
         }
         Resource.ResourceStatus.COMPLETED -> {
           hideLoading()
-          showVerifySuccess2(result.data)
+          showVerifySuccess(result.data)
         }
         Resource.ResourceStatus.FAILED -> {
           hideLoading()
