@@ -78,16 +78,15 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
      * value is not a UserBinderVO.
      */
     private fun getUserBinder(): UserBinder {
-        val intent2 = intent
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ParcelUtil.unwrap(
-                intent2.getParcelableExtra(
+                intent.getParcelableExtra(
                     "UserBinderVO",
                     Parcelable::class.java
                 )
             ) as UserBinderVO
         } else {
-            ParcelUtil.unwrap(intent2.getParcelableExtra<Parcelable>("UserBinderVO")) as UserBinderVO
+            ParcelUtil.unwrap(intent.getParcelableExtra<Parcelable>("UserBinderVO")) as UserBinderVO
         }.toUserBinder()
     }
 
@@ -213,13 +212,13 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
         stepsLayout = findViewById(ViewIds2.layout_steps);
         turnOnOffInfoTv = findViewById(ViewIds2.tv_turn_off_on_info);
 
-        val bgKitty = findViewById<ImageView>(ViewIds2.bg_image);
+        val headerImage = findViewById<ImageView>(ViewIds2.bg_image);
         val bgIcon = findViewById<View>(ViewIds2.bg_view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkMode(this)) {
-            bgKitty.setImageResource(DrawableIds.header_image_dark);
+            headerImage.setImageResource(DrawableIds.header_image_dark);
             bgIcon.setBackgroundResource(DrawableIds.header_bg_dark);
         } else {
-            bgKitty.setImageResource(DrawableIds.header_image_light);
+            headerImage.setImageResource(DrawableIds.header_image_light);
             bgIcon.setBackgroundResource(DrawableIds.header_bg_light);
         }
 
