@@ -323,17 +323,17 @@ public class QuickLinkBrowser extends BaseToolbarActivity
         final int visibleHeight = wv.getHeight();
 
         Bitmap bm = Bitmap.createBitmap(capWidth, capHeight, Bitmap.Config.ARGB_8888);
-        Canvas bigcanvas = new Canvas(bm);
+        Canvas canvas = new Canvas(bm);
 
         int y = capHeight;
         while (y > 0) {
             int srcBeginY = (y < visibleHeight) ? 0 : (y - visibleHeight);
             int srcEndY = srcBeginY + visibleHeight;
-            bigcanvas.save();
-            bigcanvas.clipRect(0, srcBeginY, capWidth, srcEndY);
+            canvas.save();
+            canvas.clipRect(0, srcBeginY, capWidth, srcEndY);
             wv.scrollTo(0, srcBeginY);
-            wv.draw(bigcanvas);
-            bigcanvas.restore();
+            wv.draw(canvas);
+            canvas.restore();
 
             y = y - visibleHeight;
         }
@@ -891,10 +891,10 @@ public class QuickLinkBrowser extends BaseToolbarActivity
             }
 
             @Override
-            public void onReceivedError(WebView webview, WebResourceRequest req, WebResourceError rerr) {
-                super.onReceivedError(webview, req, rerr);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && rerr != null && !TextUtils.isEmpty(rerr.getDescription())) {
-                    showCleartextError(rerr.getDescription().toString());
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && error != null && !TextUtils.isEmpty(error.getDescription())) {
+                    showCleartextError(error.getDescription().toString());
                 }
             }
 
@@ -1019,8 +1019,8 @@ public class QuickLinkBrowser extends BaseToolbarActivity
         // save the thumbnail file
         datetime = DateUtils.formatDateTime(QuickLinkBrowser.this,
                 System.currentTimeMillis(), flags);
-        String tDatetime = "Thumb_" + datetime;
-        thumbPath = ImageUtils.saveScaledImage(bm, 0, TempFiles.buildPath(tDatetime));
+        String thumbName = "Thumb_" + datetime;
+        thumbPath = ImageUtils.saveScaledImage(bm, 0, TempFiles.buildPath(thumbName));
 
         if (!TextUtils.isEmpty(clipFilePath) && !TextUtils.isEmpty(thumbPath)) {
             // need to recycle the bitmap object to release memory

@@ -106,7 +106,7 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
                 }
 
                 @Override
-                public void onError(int code, String erorMsg) {
+                public void onError(int code, String errorMsg) {
 
                 }
             });
@@ -226,14 +226,14 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
     private void uploadImage(final Board board, Folder folder, String name, String description, long size,
                              long timestamp, String localFilePath, String thumbnail) {
 
-        final FileInteractor fInteractor = new FileImportInteractorImpl();
+        final FileInteractor fileInteractor = new FileImportInteractorImpl();
         Board target = new Board();
         target.setId(board.getObjectId()); // the importer sends to its binder's id (getId), as its other callers set it
-        fInteractor.setBinder(target);
-        fInteractor.addListener(this::continueIfPermitted);
+        fileInteractor.setBinder(target);
+        fileInteractor.addListener(this::continueIfPermitted);
         // a clip has no name of its own: it is named by its file, as a server names an upload that has none
         String fileName = TextUtils.isEmpty(description) ? new java.io.File(name).getName() : description;
-        fInteractor.createImageFile3(null, folder, name, fileName, size, timestamp, localFilePath, thumbnail, false, null,
+        fileInteractor.createImageFile3(null, folder, name, fileName, size, timestamp, localFilePath, thumbnail, false, null,
                 new ResultCallback<Document2>() {
                     @Override
                     public void onSuccess(Document2 data) {
@@ -242,18 +242,18 @@ public class QuickLinkPresenterImpl implements QuickLinkPresenter {
                             view.hideLoading();
                         }
 
-                        releaseSafely(fInteractor);
+                        releaseSafely(fileInteractor);
                     }
 
                     @Override
-                    public void onError(int code, String erorMsg) {
-                        Log.e("QuickLink", "createImageFile errorCode = {}, message = {}", code, erorMsg);
+                    public void onError(int code, String errorMsg) {
+                        Log.e("QuickLink", "createImageFile errorCode = {}, message = {}", code, errorMsg);
 
                         if (view != null) {
                             view.hideLoading();
                         }
 
-                        releaseSafely(fInteractor);
+                        releaseSafely(fileInteractor);
                     }
                 });
     }
