@@ -233,7 +233,7 @@ Group2.GroupListener {
         AvatarLoader.openBrowser(this.getBaseActivity(), true);
     }
 
-    private void onLogoutConfirmed(DialogInterface dialogInterface, int n) {
+    private void onLogoutConfirmed(DialogInterface dialog, int which) {
         if (this.presenter != null) {
             this.presenter.onLogoutClicked();
         }
@@ -256,7 +256,7 @@ Group2.GroupListener {
      * Starts the scanner with request code 1001, which onActivityResult matches. The permission
      * result value is not read. A null module starts nothing.
      */
-    private void onCameraPermissionResult(QrScannerModule qrScannerModule, int n) {
+    private void onCameraPermissionResult(QrScannerModule qrScannerModule, int result) {
         if (qrScannerModule != null) {
             qrScannerModule.start(this, 1001);
         }
@@ -270,16 +270,16 @@ Group2.GroupListener {
         AccountManager.getInstance().queryBadgeCount(new ResultCallback<Integer>(){
 
             @Override
-            public void onSuccess(Integer n) {
-                Log.v("MyClientProfileFragment", "Update badge number {}", n);
+            public void onSuccess(Integer count) {
+                Log.v("MyClientProfileFragment", "Update badge number {}", count);
                 if (MyClientProfileFragment.this.badgeView != null) {
-                    MyClientProfileFragment.this.badgeView.setBadgeCount(n);
+                    MyClientProfileFragment.this.badgeView.setBadgeCount(count);
                 }
             }
 
             @Override
-            public void onError(int n, String string) {
-                Log.e("MyClientProfileFragment", "queryTotalInactiveBadgeNumber errorCode={}, message={}", n, string);
+            public void onError(int errorCode, String message) {
+                Log.e("MyClientProfileFragment", "queryTotalInactiveBadgeNumber errorCode={}, message={}", errorCode, message);
             }
         });
     }
@@ -289,7 +289,7 @@ Group2.GroupListener {
         // The span covers the whole label.
         spannableString.setSpan(new ForegroundColorSpan(MaterialColors.getColor(this.requireContext(), ColorRes.colorDestructive, 0)), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Confirming calls onLogoutConfirmed. Cancel has no listener and only dismisses.
-        new MaterialAlertDialogBuilder(this.requireContext()).setTitle(StringRes.logout_dialog_title).setPositiveButton(spannableString, (dialogInterface, n) -> this.onLogoutConfirmed(dialogInterface, n)).setNegativeButton(StringRes.cancel, null).show();
+        new MaterialAlertDialogBuilder(this.requireContext()).setTitle(StringRes.logout_dialog_title).setPositiveButton(spannableString, (dialog, which) -> this.onLogoutConfirmed(dialog, which)).setNegativeButton(StringRes.cancel, null).show();
     }
 
     /**
@@ -308,7 +308,7 @@ Group2.GroupListener {
             ModuleInstaller.getInstance().requestInstall("QRScanner", installState -> this.onQrModuleInstalled(installState));
             return;
         }
-        this.permissionHelper.requestPermissions(fragmentActivity, new String[]{"android.permission.CAMERA"}, 1001, n -> this.onCameraPermissionResult(qrScannerModule, n));
+        this.permissionHelper.requestPermissions(fragmentActivity, new String[]{"android.permission.CAMERA"}, 1001, result -> this.onCameraPermissionResult(qrScannerModule, result));
     }
 
     private void openArchived() {
@@ -336,11 +336,11 @@ Group2.GroupListener {
     }
 
     @Override
-    public void onBadgeUpdated(int n) {
+    public void onBadgeUpdated(int count) {
     }
 
     @Override
-    public void onCountChanged(int n) {
+    public void onCountChanged(int count) {
     }
 
     @Override
@@ -434,8 +434,8 @@ Group2.GroupListener {
     }
 
     @Override
-    public void onError(int n, String string) {
-        Log.e("MyClientProfileFragment", "errorCode={}, message={}", n, string);
+    public void onError(int errorCode, String message) {
+        Log.e("MyClientProfileFragment", "errorCode={}, message={}", errorCode, message);
     }
 
     @Override
@@ -463,9 +463,9 @@ Group2.GroupListener {
         // 1001 is the scanner request code. The "result" extra is parsed as a Uri and handed to
         // the join link handler.
         if (requestCode == 1001) {
-            String string = intent.getStringExtra("result");
-            Log.d("MyClientProfileFragment", "scan result: {}", string);
-            GroupJoinLinkHandler.handleLink(fragmentActivity, Uri.parse(string));
+            String scanResult = intent.getStringExtra("result");
+            Log.d("MyClientProfileFragment", "scan result: {}", scanResult);
+            GroupJoinLinkHandler.handleLink(fragmentActivity, Uri.parse(scanResult));
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
         }
@@ -481,7 +481,7 @@ Group2.GroupListener {
         if (MeetLinkBuilder.isMeetLinkEnabled()) {
             menuInflater.inflate(MenuRes.menu_client_profile, menu);
             View view = menu.findItem(ViewIds2.menu_accounts).getActionView();
-            this.badgeView = (ExtBadgeView)view.findViewById(ViewIds2.badge_view);
+            this.badgeView = view.findViewById(ViewIds2.badge_view);
             view.setOnClickListener(view2 -> this.onBadgeClicked(view2));
             this.refreshBadgeCount();
         }
@@ -576,7 +576,7 @@ Group2.GroupListener {
         super.onViewCreated(view, bundle);
         AppCompatActivity appCompatActivity = (AppCompatActivity)this.getBaseActivity();
         if (appCompatActivity != null) {
-            Toolbar toolbar = (Toolbar)view.findViewById(ViewIds2.toolbar);
+            Toolbar toolbar = view.findViewById(ViewIds2.toolbar);
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
@@ -586,20 +586,20 @@ Group2.GroupListener {
             }
         }
         view.findViewById(ViewIds2.back_button).setOnClickListener(view2 -> this.onBackClicked(view2));
-        TextView textView = (TextView)view.findViewById(ViewIds2.tv_version);
+        TextView textView = view.findViewById(ViewIds2.tv_version);
         textView.setText(String.format("%s (%s)", AndroidUtils.getAppVersion(this.requireContext(), "6.1.0"), AndroidUtils.getBuildNumber(this.requireContext())));
         textView.setVisibility(View.VISIBLE);
-        this.debugText = (TextView)view.findViewById(ViewIds2.tv_debug);
+        this.debugText = view.findViewById(ViewIds2.tv_debug);
         this.debugText.setVisibility(View.GONE);
-        this.teamItemView = (MXProfileItemView3)view.findViewById(ViewIds2.team_item);
+        this.teamItemView = view.findViewById(ViewIds2.team_item);
         this.teamItemView.setOnClickListener(view2 -> this.onTeamClicked(view2));
         Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
-        this.coverView = (MXCoverView)view.findViewById(ViewIds2.cover_view);
-        this.nameText = (TextView)view.findViewById(ViewIds2.tv_name);
-        this.emailText = (TextView)view.findViewById(ViewIds2.tv_email);
+        this.coverView = view.findViewById(ViewIds2.cover_view);
+        this.nameText = view.findViewById(ViewIds2.tv_name);
+        this.emailText = view.findViewById(ViewIds2.tv_email);
         this.dividerView = view.findViewById(ViewIds2.divider);
         this.supportSection = view.findViewById(ViewIds2.support_section);
-        this.supportItem = (TextView)view.findViewById(ViewIds2.support_item);
+        this.supportItem = view.findViewById(ViewIds2.support_item);
         view.findViewById(ViewIds2.content_container).setBackgroundColor(SurfaceColors.SURFACE_1.getColor(this.requireContext()));
         this.helpView = view.findViewById(ViewIds2.help_item);
         this.helpView.setOnClickListener(view2 -> this.onHelpClicked(view2));
@@ -619,7 +619,7 @@ Group2.GroupListener {
         this.logoutView = view.findViewById(ViewIds2.logout_item);
         this.logoutView.setVisibility(this.isLogoutHidden() ? View.GONE : View.VISIBLE);
         this.logoutView.setOnClickListener(view2 -> this.onLogoutClicked(view2));
-        this.qrCodeImage = (ImageView)view.findViewById(ViewIds2.qr_code_image);
+        this.qrCodeImage = view.findViewById(ViewIds2.qr_code_image);
         AvatarLoader.loadCurrentUserAvatar(this.qrCodeImage, AppContext.getAppContext());
         this.qrCodeImage.setOnClickListener(view2 -> this.onScanClicked(view2));
         // The QR image is hidden when the configuration is locked.
