@@ -262,7 +262,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         this.calendarView.setViewHolderInterface(this);
         this.calendarView.setListener(this);
         this.emptyView = findView(ViewIds2.emptyView);
-        this.recyclerView = (RecyclerView) findView(ViewIds2.recyclerView);
+        this.recyclerView = findView(ViewIds2.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getHostActivity());
         this.recyclerView.setLayoutManager(layoutManager);
         // Any touch on the list makes the list the driving side. Returning false lets the touch
@@ -333,7 +333,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             }
         };
         this.adapter.registerAdapterDataObserver(this.adapterDataObserver);
-        this.swipeRefreshLayout = (SwipeRefreshLayout) findView(ViewIds2.swipeRefreshLayout);
+        this.swipeRefreshLayout = findView(ViewIds2.swipeRefreshLayout);
         this.swipeRefreshLayout.setOnRefreshListener(() -> {
             reloadMeets();
         });

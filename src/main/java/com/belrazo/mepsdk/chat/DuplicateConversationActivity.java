@@ -69,8 +69,8 @@ public class DuplicateConversationActivity extends BaseActivity implements Conta
 
         setContentView(LayoutRes.activityDuplicateConversation);
 
-        toolbar = (Toolbar) findViewById(ViewIds.toolbar);
-        titleView = (TextView) toolbar.findViewById(ViewIds.toolbarTitle);
+        toolbar = findViewById(ViewIds.toolbar);
+        titleView = toolbar.findViewById(ViewIds.toolbarTitle);
         titleView.setText(AppContext.getString(StringRes.duplicateConversationTitle));
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

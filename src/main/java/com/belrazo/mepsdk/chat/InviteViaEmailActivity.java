@@ -67,7 +67,7 @@ public class InviteViaEmailActivity extends BaseActivity {
         }
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
-        emailInput = (EditText) findViewById(ViewIds.emailEdit);
+        emailInput = findViewById(ViewIds.emailEdit);
         emailInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -82,12 +82,12 @@ public class InviteViaEmailActivity extends BaseActivity {
             }
         });
 
-        TextInputLayout emailInputLayout = (TextInputLayout) findViewById(ViewIds.emailInputLayout);
+        TextInputLayout emailInputLayout = findViewById(ViewIds.emailInputLayout);
 
         if (getIntent().getExtras() != null) {
             inputType = getIntent().getExtras().getInt("extra_type", 1);
         }
-        phoneInput = (EditPhoneNumberView) findViewById(ViewIds.phoneNumberView);
+        phoneInput = findViewById(ViewIds.phoneNumberView);
         // In email mode the phone view is hidden and disabled, and only the email field drives the
         // Done state.
         if (inputType == 1) {

@@ -61,7 +61,7 @@ public class ContactsActivity extends BaseActivity {
         // rootView is inherited. The invite receiver needs it to anchor its toast and shows
         // nothing while it is null.
         rootView = findViewById(ViewIds.rootLayout);
-        toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
         // Registers receiver to get notified when an internal user has been invited
@@ -105,7 +105,7 @@ public class ContactsActivity extends BaseActivity {
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint(getString(StringRes.searchHint));
         // If a view with this id exists its background is cleared. A missing view is skipped.
-        View plate = (View) searchView.findViewById(androidx.appcompat.R.id.search_plate);
+        View plate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if ( plate != null) {
             plate.setBackground(null);
         }

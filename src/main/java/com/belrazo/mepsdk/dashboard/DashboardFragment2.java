@@ -339,7 +339,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             // Inflating with a null parent means the layout_ attributes on the bar's root are not
             // applied.
             View networkBar = LayoutInflater.from(getHostActivity()).inflate(LayoutRes.network_status_bar, null);
-            networkProgressBar = (ProgressBar) networkBar.findViewById(ViewIds2.network_progress);
+            networkProgressBar = networkBar.findViewById(ViewIds2.network_progress);
 
             snackbarLayout.setPadding(0, 0, 0, 0);
             snackbarLayout.addView(networkBar, 0);
@@ -410,11 +410,11 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             snackbarLayout.setPadding(0, 0, 0, 0);
             snackbarLayout.addView(processBar, 0);
 
-            processIcon = (ImageView) processBar.findViewById(ViewIds2.process_error_icon);
-            processRetryButton = (TextView) processBar.findViewById(ViewIds2.process_retry);
+            processIcon = processBar.findViewById(ViewIds2.process_error_icon);
+            processRetryButton = processBar.findViewById(ViewIds2.process_retry);
             processRetryButton.setOnClickListener(this);
-            processStatusText = (TextView) processBar.findViewById(ViewIds2.process_status);
-            processProgressLine = (ProgressLineView) processBar.findViewById(ViewIds2.process_progress_line);
+            processStatusText = processBar.findViewById(ViewIds2.process_status);
+            processProgressLine = processBar.findViewById(ViewIds2.process_progress_line);
         }
         if (!processSnackbar.isShown()) {
             processSnackbar.show();
@@ -710,7 +710,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
 
     private void setupIntroCard(View root) {
         introCard = root.findViewById(ViewIds2.intro_card);
-        introText = (TextView) root.findViewById(ViewIds2.intro_text);
+        introText = root.findViewById(ViewIds2.intro_text);
         if (shouldShowIntroCard()) {
             introCard.setVisibility(View.VISIBLE);
             View gotItBtn = root.findViewById(ViewIds2.intro_got_it);
@@ -1010,15 +1010,15 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             transactionContainer.addView(itemView);
 
             // Get views from item
-            TextView guestCountTv = (TextView) itemView.findViewById(ViewIds2.guest_count);
-            TextView clientCountTv = (TextView) itemView.findViewById(ViewIds2.client_count);
-            TextView guestLabel = (TextView) itemView.findViewById(ViewIds2.guest_label);
-            TextView clientLabel = (TextView) itemView.findViewById(ViewIds2.client_label);
-            ExUnreadBadgeTextView guestBadge = (ExUnreadBadgeTextView) itemView.findViewById(ViewIds2.guest_badge);
-            ExUnreadBadgeTextView clientBadge = (ExUnreadBadgeTextView) itemView.findViewById(ViewIds2.client_badge);
+            TextView guestCountTv = itemView.findViewById(ViewIds2.guest_count);
+            TextView clientCountTv = itemView.findViewById(ViewIds2.client_count);
+            TextView guestLabel = itemView.findViewById(ViewIds2.guest_label);
+            TextView clientLabel = itemView.findViewById(ViewIds2.client_label);
+            ExUnreadBadgeTextView guestBadge = itemView.findViewById(ViewIds2.guest_badge);
+            ExUnreadBadgeTextView clientBadge = itemView.findViewById(ViewIds2.client_badge);
 
-            TextView guestChipText = (TextView) itemView.findViewById(ViewIds2.guest_chip);
-            TextView clientChipText = (TextView) itemView.findViewById(ViewIds2.client_chip);
+            TextView guestChipText = itemView.findViewById(ViewIds2.guest_chip);
+            TextView clientChipText = itemView.findViewById(ViewIds2.client_chip);
 
             // Apply all values from state
             int offset = state.limit;
@@ -1657,13 +1657,13 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Log.i(TAG, "onViewCreated");
-        contentLayout = (LinearLayout) view.findViewById(ViewIds2.content_layout);
-        welcomeText = (TextView) view.findViewById(ViewIds2.welcome_text);
+        contentLayout = view.findViewById(ViewIds2.content_layout);
+        welcomeText = view.findViewById(ViewIds2.welcome_text);
         int textColor = AndroidUtils.getHeaderTextColor(requireContext(), 0);
         welcomeText.setTextColor(textColor);
         boolean showWelcome = shouldShowWelcome();
         welcomeText.setVisibility(showWelcome ? View.VISIBLE : View.GONE);
-        userNameText = (TextView) view.findViewById(ViewIds2.user_name);
+        userNameText = view.findViewById(ViewIds2.user_name);
         userNameText.setTextColor(textColor);
         userNameText.setText(DisplayNameUtils.getName(MyProfileInteractorImpl.getInstance().getCurrentUser()));
         welcomeBanner = view.findViewById(ViewIds2.welcome_banner);
@@ -1678,91 +1678,91 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
         }
         rootLayoutView.setVisibility(showWelcome ? View.VISIBLE : View.GONE);
 
-        ongoingMeetCard = (ConstraintLayout) view.findViewById(ViewIds2.ongoing_meet_card);
+        ongoingMeetCard = view.findViewById(ViewIds2.ongoing_meet_card);
         ongoingMeetCard.setOnClickListener(this);
-        ongoingMeetTitle = (TextView) view.findViewById(ViewIds2.ongoing_meet_title);
-        ongoingMeetSubtitle = (TextView) view.findViewById(ViewIds2.ongoing_meet_subtitle);
-        summaryCard = (ConstraintLayout) view.findViewById(ViewIds2.summary_card);
+        ongoingMeetTitle = view.findViewById(ViewIds2.ongoing_meet_title);
+        ongoingMeetSubtitle = view.findViewById(ViewIds2.ongoing_meet_subtitle);
+        summaryCard = view.findViewById(ViewIds2.summary_card);
         summaryCard.setOnClickListener(this);
 
-        acdLayout = (ACDLayout) view.findViewById(ViewIds2.acd_layout);
+        acdLayout = view.findViewById(ViewIds2.acd_layout);
         acdLayout.setVisibility(MepCoreManager.getInstance().getSession().getGroup().isLiveChatEnabled() ? View.VISIBLE : View.GONE);
         acdLayout.setOnClickListener(this);
-        srLayout = (SRLayout) view.findViewById(ViewIds2.sr_layout);
-        inboxLayout = (InboxLayout) view.findViewById(ViewIds2.inbox_layout);
-        teamRecycler = (RecyclerView) view.findViewById(ViewIds2.team_list);
+        srLayout = view.findViewById(ViewIds2.sr_layout);
+        inboxLayout = view.findViewById(ViewIds2.inbox_layout);
+        teamRecycler = view.findViewById(ViewIds2.team_list);
         teamRecycler.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         teamRecycler.setAdapter(teamAdapter);
         teamRecycler.setVisibility(View.GONE);
         setupIntroCard(view);
 
-        teamSection = (ConstraintLayout) view.findViewById(ViewIds2.team_section);
+        teamSection = view.findViewById(ViewIds2.team_section);
         teamMoreButton = view.findViewById(ViewIds2.team_see_all);
         teamMoreButton.setOnClickListener(this);
         teamMoreButton.setVisibility(View.GONE);
-        teamCountText = (TextView) view.findViewById(ViewIds2.team_count);
-        teamUnreadBadge = (ExUnreadBadgeTextView) view.findViewById(ViewIds2.team_unread_badge);
+        teamCountText = view.findViewById(ViewIds2.team_count);
+        teamUnreadBadge = view.findViewById(ViewIds2.team_unread_badge);
         teamSpaceView = view.findViewById(ViewIds2.team_space);
-        teamTitle = (TextView) view.findViewById(ViewIds2.team_title);
-        groupRecycler = (RecyclerView) view.findViewById(ViewIds2.group_list);
+        teamTitle = view.findViewById(ViewIds2.team_title);
+        groupRecycler = view.findViewById(ViewIds2.group_list);
         groupRecycler.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         groupRecycler.setAdapter(groupAdapter);
         groupMoreButton = view.findViewById(ViewIds2.group_see_all);
         groupMoreButton.setOnClickListener(this);
-        groupCountText = (TextView) view.findViewById(ViewIds2.group_count);
-        groupUnreadBadge = (ExUnreadBadgeTextView) view.findViewById(ViewIds2.group_unread_badge);
+        groupCountText = view.findViewById(ViewIds2.group_count);
+        groupUnreadBadge = view.findViewById(ViewIds2.group_unread_badge);
         groupSection = view.findViewById(ViewIds2.group_section);
-        groupTitle = (TextView) view.findViewById(ViewIds2.group_title);
-        groupArrowIcon = (ImageView) view.findViewById(ViewIds2.group_arrow);
-        groupUnreadIcon = (ImageView) view.findViewById(ViewIds2.group_unread_icon);
+        groupTitle = view.findViewById(ViewIds2.group_title);
+        groupArrowIcon = view.findViewById(ViewIds2.group_arrow);
+        groupUnreadIcon = view.findViewById(ViewIds2.group_unread_icon);
         meetSection = view.findViewById(ViewIds2.meet_section);
         meetEmptyView = view.findViewById(ViewIds2.meet_empty_view);
-        meetRecycler = (EmptyRecyclerView) view.findViewById(ViewIds2.meet_list);
+        meetRecycler = view.findViewById(ViewIds2.meet_list);
         meetRecycler.setLayoutManager(
                 new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         meetRecycler.setAdapter(meetAdapter);
         meetRecycler.setEmptyView(meetEmptyView);
-        meetTitle = (TextView) view.findViewById(ViewIds2.meet_title);
-        joinIcon = (ImageView) view.findViewById(ViewIds2.join_icon);
+        meetTitle = view.findViewById(ViewIds2.meet_title);
+        joinIcon = view.findViewById(ViewIds2.join_icon);
         joinPulseView = view.findViewById(ViewIds2.join_pulse);
         view.findViewById(ViewIds2.leave_button)
                 .setOnClickListener(this);
-        clientResourcesCard = (MaterialCardView) view.findViewById(ViewIds2.client_resources_card);
+        clientResourcesCard = view.findViewById(ViewIds2.client_resources_card);
         clientResourcesCard.setOnClickListener((v) -> { openClientResources(v); });
-        clientResourcesCountText = (AppCompatTextView) view.findViewById(ViewIds2.client_resources_count);
-        transactionContainer = (LinearLayout) view.findViewById(ViewIds2.transaction_container);
+        clientResourcesCountText = view.findViewById(ViewIds2.client_resources_count);
+        transactionContainer = view.findViewById(ViewIds2.transaction_container);
         transactionContainer.setOnClickListener(this);
-        transactionTitle = (TextView) view.findViewById(ViewIds2.transaction_title);
+        transactionTitle = view.findViewById(ViewIds2.transaction_title);
 
-        flowSection = (ConstraintLayout) view.findViewById(ViewIds2.flow_section);
-        flowRecycler = (RecyclerView) view.findViewById(ViewIds2.flow_list);
+        flowSection = view.findViewById(ViewIds2.flow_section);
+        flowRecycler = view.findViewById(ViewIds2.flow_list);
         flowRecycler.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         flowRecycler.setAdapter(flowAdapter);
-        flowTitle = (TextView) view.findViewById(ViewIds2.flow_title);
+        flowTitle = view.findViewById(ViewIds2.flow_title);
         flowMoreButton = view.findViewById(ViewIds2.flow_see_all);
         flowMoreButton.setOnClickListener((v) -> { openBinderList(v); });
-        flowUnreadBadge = (ExUnreadBadgeTextView) view.findViewById(ViewIds2.flow_unread_badge);
+        flowUnreadBadge = view.findViewById(ViewIds2.flow_unread_badge);
         flowSection.setVisibility(View.GONE);
         groupSection.setVisibility(View.GONE);
         groupMoreButton.setVisibility(View.GONE);
 
-        helpIcon = (ImageView) view.findViewById(ViewIds2.help_icon);
+        helpIcon = view.findViewById(ViewIds2.help_icon);
         AvatarLoader.load(helpIcon, ResourceUtils.getDefaultAvatar());
         helpIcon.setOnClickListener(this);
         helpIcon.setVisibility(FeatureSettings.getInstance().isProfileIconHidden() ? View.GONE : View.VISIBLE);
-        quickLinkLayout = (QuickLinkLayout) view.findViewById(ViewIds2.quick_link_layout);
+        quickLinkLayout = view.findViewById(ViewIds2.quick_link_layout);
         quickLinkLayout.setOnActionClickListener(this);
-        yourFeedLayout = (YourFeedLayout) view.findViewById(ViewIds2.your_feed_layout);
+        yourFeedLayout = view.findViewById(ViewIds2.your_feed_layout);
         yourFeedLayout.setListener(this);
         teamFooter = view.findViewById(ViewIds2.team_footer);
-        avatarImage = (ImageView) view.findViewById(ViewIds2.avatar_image);
+        avatarImage = view.findViewById(ViewIds2.avatar_image);
         avatarContainer = view.findViewById(ViewIds2.avatar_container);
         // summaryLayout and summaryCard refer to the same view, so the observer's visibility
         // changes also apply to the clickable summary card.
-        summaryLayout = (ConstraintLayout) view.findViewById(ViewIds2.summary_card);
-        summaryCountText = (TextView) view.findViewById(ViewIds2.summary_count);
+        summaryLayout = view.findViewById(ViewIds2.summary_card);
+        summaryCountText = view.findViewById(ViewIds2.summary_count);
         summaryBadgeView = view.findViewById(ViewIds2.summary_badge);
-        summaryBadgeText = (TextView) view.findViewById(ViewIds2.summary_badge_text);
+        summaryBadgeText = view.findViewById(ViewIds2.summary_badge_text);
         // When there is no org, meets count as allowed. The meet section also requires the
         // group-level meet switch.
         boolean meetAllowed = MepCoreManager.getInstance().getOrg() != null

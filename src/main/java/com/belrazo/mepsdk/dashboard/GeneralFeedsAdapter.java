@@ -77,10 +77,10 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         public FeedViewHolder(View itemView) {
             super(itemView);
             this.itemHeight = GeneralFeedsAdapter.this.context.getResources().getDimensionPixelSize(Placeholders.feed_item_height);
-            this.badgeView = (TextView) itemView.findViewById(ViewIds2.badge);
-            this.iconView = (ImageView) itemView.findViewById(ViewIds2.icon);
-            this.nameView = (TextView) itemView.findViewById(ViewIds2.name);
-            this.detailView = (TextView) itemView.findViewById(ViewIds2.detail);
+            this.badgeView = itemView.findViewById(ViewIds2.badge);
+            this.iconView = itemView.findViewById(ViewIds2.icon);
+            this.nameView = itemView.findViewById(ViewIds2.name);
+            this.detailView = itemView.findViewById(ViewIds2.detail);
             // The item is read back from the tag set in bind, so the listener receives whatever
             // was bound last, including moreItem.
             itemView.setOnClickListener(view -> onItemClicked(view));

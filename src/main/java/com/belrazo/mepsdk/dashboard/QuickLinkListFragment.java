@@ -139,14 +139,14 @@ public class QuickLinkListFragment extends BaseFragment implements DashboardAdap
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MaterialToolbar toolbar = (MaterialToolbar) view.findViewById(ViewIds2.toolbar);
+        MaterialToolbar toolbar = view.findViewById(ViewIds2.toolbar);
         toolbar.setNavigationOnClickListener(view1 -> onNavigationClicked(view1));
         String title = ModuleInfoProvider.getModuleTitle("quicklink");
         // An empty module title keeps the title from the layout.
         if (!title.isEmpty()) {
             toolbar.setTitle(title);
         }
-        this.quickLinkList = (RecyclerView) view.findViewById(ViewIds2.list);
+        this.quickLinkList = view.findViewById(ViewIds2.list);
         this.quickLinkList.setLayoutManager(new LinearLayoutManager(getContext()));
         this.quickLinkList.setAdapter(this.quickLinkAdapter);
         // Registered only after the list has its adapter, because both listeners end in

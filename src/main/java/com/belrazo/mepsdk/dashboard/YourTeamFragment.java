@@ -318,7 +318,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
         super.onViewCreated(view, savedInstanceState);
         AppCompatActivity activity = (AppCompatActivity) requireActivity();
         if (activity != null) {
-            this.toolbar = (Toolbar) view.findViewById(ViewIds2.toolbar);
+            this.toolbar = view.findViewById(ViewIds2.toolbar);
             // The title is set on the toolbar before it becomes the support action bar.
             onUpdated();
             activity.setSupportActionBar(this.toolbar);
@@ -329,7 +329,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
                 setHasOptionsMenu(true);
             }
         }
-        this.teamList = (RecyclerView) view.findViewById(ViewIds2.list);
+        this.teamList = view.findViewById(ViewIds2.list);
         this.teamList.setLayoutManager(new LinearLayoutManager(getContext()));
         this.teamList.setAdapter(this.teamAdapter);
         this.teamList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -342,8 +342,8 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
                 }
             }
         });
-        this.statusView = (ConstraintLayout) view.findViewById(ViewIds2.status_view);
-        this.emptyView = (ConstraintLayout) view.findViewById(ViewIds2.empty_view);
+        this.statusView = view.findViewById(ViewIds2.status_view);
+        this.emptyView = view.findViewById(ViewIds2.empty_view);
         if (this.presenter != null) {
             ((ChatSearchView) this.presenter).setLoading(isArchivedModel());
             ((ChatSearchView) this.presenter).attachView(this);

@@ -67,7 +67,7 @@ public class OverviewActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(this::onNavigateUpClicked);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(ViewIds2.app_bar_layout);
+        AppBarLayout appBarLayout = findViewById(ViewIds2.app_bar_layout);
         // A missing "type" reads as -1 and hits default, leaving only the toolbar.
         int type = intent.getIntExtra("type", -1);
         FragmentManager fragmentManager = getSupportFragmentManager();

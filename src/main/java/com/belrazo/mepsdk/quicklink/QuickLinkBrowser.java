@@ -578,14 +578,14 @@ public class QuickLinkBrowser extends BaseToolbarActivity
     private void showOverflowMenu(View v) {
         View actionView = getLayoutInflater().inflate(LayoutRes.menu_navigation_header, null);
 
-        ImageButton backBtn = (ImageButton)actionView.findViewById(ViewIds2.btn_back);
+        ImageButton backBtn = actionView.findViewById(ViewIds2.btn_back);
         backBtn.setOnClickListener(this);
         backBtn.setEnabled(webView.canGoBack());
         backBtn.setColorFilter(backBtn.isEnabled()
                 ? null
                 : ThemeManager.getInstance().getDisabledColorFilter());
 
-        ImageButton forwardBtn = (ImageButton)actionView.findViewById(ViewIds2.btn_forward);
+        ImageButton forwardBtn = actionView.findViewById(ViewIds2.btn_forward);
         forwardBtn.setOnClickListener(this);
         forwardBtn.setEnabled(webView.canGoForward());
         forwardBtn.setColorFilter(forwardBtn.isEnabled()
