@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
 import android.app.Activity;
+import android.graphics.Color;
 import app.workspace.MepCoreManager;
 
 import app.interactor.Callback;
@@ -338,7 +339,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             reloadMeets();
         });
         // Falls back to opaque black when the theme has no refresh color.
-        this.swipeRefreshLayout.setColorSchemeColors(ThemeColors.getThemeColor(requireContext(), app.res.ColorRes.refreshColor, -16777216));
+        this.swipeRefreshLayout.setColorSchemeColors(ThemeColors.getThemeColor(requireContext(), app.res.ColorRes.refreshColor, Color.BLACK));
         ScheduleListPresenter scheduleListPresenter = this.presenter;
         if (scheduleListPresenter != null) {
             scheduleListPresenter.attachView(this);
