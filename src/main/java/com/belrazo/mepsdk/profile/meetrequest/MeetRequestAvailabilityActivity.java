@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * The profile's meeting-request availability page (InternalProfileDetailFragment.onMeetRequestClick
- * starts it). The first commit holds nothing of its content, so it is a blank page.
+ * starts it). It has no content: a blank page.
  */
 public class MeetRequestAvailabilityActivity extends AppCompatActivity {
 }
