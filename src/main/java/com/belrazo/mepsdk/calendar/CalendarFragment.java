@@ -511,8 +511,8 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     public void showSelectedUsers(List<UserBinder> users) {
         String date;
         for (UserBinder user : users) {
-            long option = BinderUtil.getMeetSortTime(user);
-            if (option > this.presenter.getMeetStartMillis()) {
+            long meetTime = BinderUtil.getMeetSortTime(user);
+            if (meetTime > this.presenter.getMeetStartMillis()) {
                 return;
             }
             if (this.adapter != null) {
@@ -630,11 +630,11 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         DateSlot dateSelected;
         Log.d(TAG, "notifyItemsAdded: mCalendarView={}, this={}", this.calendarView, this);
         for (UserBinder user : users) {
-            long option = BinderUtil.getMeetSortTime(user);
-            if (option > this.presenter.getMeetStartMillis()) {
+            long meetTime = BinderUtil.getMeetSortTime(user);
+            if (meetTime > this.presenter.getMeetStartMillis()) {
                 return;
             }
-            String dateStr = DateUtils2.formatDate(option);
+            String dateStr = DateUtils2.formatDate(meetTime);
             // Days are matched by comparing formatted strings, so two times that format the same
             // count as the same day.
             Date dateTime = DateUtils2.parseDate(dateStr);
@@ -819,8 +819,8 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         DateSlot dateSelected;
         if (users != null) {
             for (UserBinder user : users) {
-                long option = BinderUtil.getMeetSortTime(user);
-                String dateStr = DateUtils2.formatDate(option);
+                long meetTime = BinderUtil.getMeetSortTime(user);
+                String dateStr = DateUtils2.formatDate(meetTime);
                 Date dateTime = DateUtils2.parseDate(dateStr);
                 String date = null;
                 if (this.adapter != null) {
@@ -830,7 +830,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                     this.calendarView.markDate(date, false);
                 }
                 boolean found = false;
-                if (this.calendarView != null && option <= this.presenter.getMeetStartMillis()) {
+                if (this.calendarView != null && meetTime <= this.presenter.getMeetStartMillis()) {
                     List<DateSlot> dataList = this.calendarView.getDataList();
                     if (dataList != null) {
                         int i = 0;
@@ -853,7 +853,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                         this.calendarView.addDate(dateSelected, false);
                     }
                 }
-                if (option > this.presenter.getMeetStartMillis()) {
+                if (meetTime > this.presenter.getMeetStartMillis()) {
                     this.adapter.removeEvent(user, false);
                 } else if (!this.adapter.containsEvent(user)) {
                     this.adapter.addItem(new MeetSlot(dateTime, dateStr, user), false);
