@@ -302,7 +302,7 @@ class MyProfilePresenter
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     if (view != null) {
                         view.hideLoading();
                     }

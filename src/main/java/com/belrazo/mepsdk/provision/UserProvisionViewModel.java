@@ -368,8 +368,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
                             String message = getMessageText().get();
                             cs.forwardTextMessage(message, null, null, null, null, new ResultCallback<Void>() {
                                 @Override
-                                public void onError(int i, String s) {
-                                    Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", i, s);
+                                public void onError(int code, String message) {
+                                    Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", code, message);
                                 }
 
                                 @Override
@@ -384,9 +384,9 @@ public class UserProvisionViewModel extends AndroidViewModel {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e(TAG, "createBelrazoChannel: errorCode={}, message={}", i, s);
-                    errorCode.set(i);
+                public void onError(int code, String message) {
+                    Log.e(TAG, "createBelrazoChannel: errorCode={}, message={}", code, message);
+                    errorCode.set(code);
                     inviteState.set(InviteState.FAILED);
                 }
             });

@@ -219,7 +219,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                             }
 
                             @Override
-                            public void onError(int i, String s) {
+                            public void onError(int errorCode, String message) {
 
                             }
                         });
@@ -232,7 +232,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int errorCode, String message) {
 
                     }
                 });

@@ -545,7 +545,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 //look the meet up by its id
                 joinMeetById(meetId, activity);
             }
@@ -586,7 +586,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 ProgressHelper.hideProgress();
                 NotificationPermission.showNotFoundDialog(activity);
                 finishNotificationActivity(activity);
