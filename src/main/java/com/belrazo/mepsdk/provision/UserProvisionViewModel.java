@@ -349,20 +349,20 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (relationService != null) {
             relationService.setItemStatus(relation, false, new ResultCallback<String>() {
                 @Override
-                public void onCompleted(String s) {
-                    Log.i(TAG, "createBelrazoChannel: chatID={}", s);
-                    chatId = s;
+                public void onCompleted(String newChatId) {
+                    Log.i(TAG, "createBelrazoChannel: chatID={}", newChatId);
+                    chatId = newChatId;
                     createdRelation = relation;
                     // A blank chat id counts as failure even though the call completed. In that
                     // case errorCode keeps the 0 set by sendInvite.
-                    if (!StringUtils.isBlank(s)) {
+                    if (!StringUtils.isBlank(newChatId)) {
                         // SUCCESS is set before the message is forwarded, so a failed forward is
                         // only logged and never changes the invite state.
                         inviteState.set(InviteState.SUCCESS);
                         if (MepCoreManager.getInstance().getPushManager().getGroup().isForwardMessageEnabled()) {
                             CommentService cs = new FeedLoaderImpl();
                             Board board = new Board();
-                            board.setId(s);
+                            board.setId(newChatId);
                             cs.markRead(board, null);
                             cs.loadDetails(MepClientDelegate.getGeotagListener());
                             String message = getMessageText().get();

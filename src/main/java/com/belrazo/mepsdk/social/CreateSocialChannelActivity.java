@@ -205,15 +205,15 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
         searchView.setQueryHint(getString(StringRes.contactSearchHint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 if (currentFragment != null) {
-                    ((InviteContactsFragment) currentFragment).onSearchKeywordChanged(s);
+                    ((InviteContactsFragment) currentFragment).onSearchKeywordChanged(newText);
                 }
                 return true;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });

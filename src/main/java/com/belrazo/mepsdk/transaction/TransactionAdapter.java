@@ -116,8 +116,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 	}
 
 	@Override
-	public void onBindViewHolder(TransactionViewHolder holder, int i) {
-		FormWidget item = items.get(i);
+	public void onBindViewHolder(TransactionViewHolder holder, int position) {
+		FormWidget item = items.get(position);
 		String model = item.getData();
 		// A row with an empty model clears its card, checkbox and listeners, then returns.
 		if (StringUtils.isEmpty(model)) {
@@ -147,7 +147,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
 		holder.checkBox.setVisibility(selectable ? View.VISIBLE : View.GONE);
 		// Handlers look the item up through this stored position rather than capturing the item.
-		holder.checkBox.setTag(i);
+		holder.checkBox.setTag(position);
 		if (selectable) {
 			// items with a pending action cannot be selected
             boolean hasPendingAction = ProcessManager.getInstance().hasPendingAction(item, BinderTransactionUtil.findPrimaryTask(item));
@@ -187,7 +187,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 		if (holder.infoView != null) {
 			holder.infoView.setVisibility(item.isExpired() ? View.VISIBLE : View.GONE);
 		}
-		holder.itemView.setTag(i);
+		holder.itemView.setTag(position);
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -213,7 +213,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 	}
 
 	@Override
-	public TransactionViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+	public TransactionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.transactionItem, parent, false);
         return new TransactionViewHolder(view);
 	}
