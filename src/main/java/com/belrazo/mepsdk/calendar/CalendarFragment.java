@@ -801,7 +801,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     @Override
     public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(getHostActivity()).inflate(LayoutRes.eventItemLayout, parent, false);
-        return new CalendarItemViewHolder(getHostActivity(), view, getItemWidth(), getItemHeight(), (view1, position) -> this.scrollCalendarToPosition(view1, position));
+        return new CalendarItemViewHolder(getHostActivity(), view, getItemWidth(), getItemHeight(), (v, position) -> this.scrollCalendarToPosition(v, position));
     }
 
     @Override

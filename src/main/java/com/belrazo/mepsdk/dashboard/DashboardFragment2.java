@@ -516,8 +516,8 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
             if (count == 1) {
                 title = getResources().getString(StringRes.intro_one_member, name);
             } else if (count == 2) {
-                final String name2 = DisplayNameUtils.getDisplayName(favorites.get(1).getUser());
-                title = getResources().getString(StringRes.intro_two_members, name, name2);
+                final String secondName = DisplayNameUtils.getDisplayName(favorites.get(1).getUser());
+                title = getResources().getString(StringRes.intro_two_members, name, secondName);
             } else {
                 final int size = MepCoreManager.getInstance().getMyTeam().getMembers().size();
                 title = getResources().getString(StringRes.intro_many_members, name, size - 1);

@@ -140,7 +140,7 @@ public class QuickLinkListFragment extends BaseFragment implements DashboardAdap
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         MaterialToolbar toolbar = view.findViewById(ViewIds2.toolbar);
-        toolbar.setNavigationOnClickListener(view1 -> onNavigationClicked(view1));
+        toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
         String title = ModuleInfoProvider.getModuleTitle("quicklink");
         // An empty module title keeps the title from the layout.
         if (!title.isEmpty()) {

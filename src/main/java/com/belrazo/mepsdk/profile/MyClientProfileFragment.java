@@ -482,7 +482,7 @@ Group2.GroupListener {
             menuInflater.inflate(MenuRes.menu_client_profile, menu);
             View view = menu.findItem(ViewIds2.menu_accounts).getActionView();
             this.badgeView = view.findViewById(ViewIds2.badge_view);
-            view.setOnClickListener(view2 -> this.onBadgeClicked(view2));
+            view.setOnClickListener(v -> this.onBadgeClicked(v));
             this.refreshBadgeCount();
         }
     }
@@ -585,14 +585,14 @@ Group2.GroupListener {
                 this.setHasOptionsMenu(true);
             }
         }
-        view.findViewById(ViewIds2.back_button).setOnClickListener(view2 -> this.onBackClicked(view2));
+        view.findViewById(ViewIds2.back_button).setOnClickListener(v -> this.onBackClicked(v));
         TextView textView = view.findViewById(ViewIds2.tv_version);
         textView.setText(String.format("%s (%s)", AndroidUtils.getAppVersion(this.requireContext(), "6.1.0"), AndroidUtils.getBuildNumber(this.requireContext())));
         textView.setVisibility(View.VISIBLE);
         this.debugText = view.findViewById(ViewIds2.tv_debug);
         this.debugText.setVisibility(View.GONE);
         this.teamItemView = view.findViewById(ViewIds2.team_item);
-        this.teamItemView.setOnClickListener(view2 -> this.onTeamClicked(view2));
+        this.teamItemView.setOnClickListener(v -> this.onTeamClicked(v));
         Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
         this.coverView = view.findViewById(ViewIds2.cover_view);
         this.nameText = view.findViewById(ViewIds2.tv_name);
@@ -602,26 +602,26 @@ Group2.GroupListener {
         this.supportItem = view.findViewById(ViewIds2.support_item);
         view.findViewById(ViewIds2.content_container).setBackgroundColor(SurfaceColors.SURFACE_1.getColor(this.requireContext()));
         this.helpView = view.findViewById(ViewIds2.help_item);
-        this.helpView.setOnClickListener(view2 -> this.onHelpClicked(view2));
+        this.helpView.setOnClickListener(v -> this.onHelpClicked(v));
         this.supportView = view.findViewById(ViewIds2.contact_support_item);
-        this.supportView.setOnClickListener(view2 -> this.onSupportClicked(view2));
+        this.supportView.setOnClickListener(v -> this.onSupportClicked(v));
         this.privacyView = view.findViewById(ViewIds2.privacy_item);
         // Privacy and terms share one listener; both open the about page.
-        View.OnClickListener onClickListener = view2 -> this.onTermsClicked(view2);
+        View.OnClickListener onClickListener = v -> this.onTermsClicked(v);
         this.privacyView.setOnClickListener(onClickListener);
         this.termsView = view.findViewById(ViewIds2.terms_item);
         this.termsView.setOnClickListener(onClickListener);
         this.legalRow = view.findViewById(ViewIds2.legal_row);
         this.qrCodeRow = view.findViewById(ViewIds2.qr_code_row);
-        this.qrCodeRow.setOnClickListener(view2 -> this.onQrCodeClicked(view2));
+        this.qrCodeRow.setOnClickListener(v -> this.onQrCodeClicked(v));
         this.archivedView = view.findViewById(ViewIds2.archived_item);
-        this.archivedView.setOnClickListener(view2 -> this.onArchivedClicked(view2));
+        this.archivedView.setOnClickListener(v -> this.onArchivedClicked(v));
         this.logoutView = view.findViewById(ViewIds2.logout_item);
         this.logoutView.setVisibility(this.isLogoutHidden() ? View.GONE : View.VISIBLE);
-        this.logoutView.setOnClickListener(view2 -> this.onLogoutClicked(view2));
+        this.logoutView.setOnClickListener(v -> this.onLogoutClicked(v));
         this.qrCodeImage = view.findViewById(ViewIds2.qr_code_image);
         AvatarLoader.loadCurrentUserAvatar(this.qrCodeImage, AppContext.getAppContext());
-        this.qrCodeImage.setOnClickListener(view2 -> this.onScanClicked(view2));
+        this.qrCodeImage.setOnClickListener(v -> this.onScanClicked(v));
         // The QR image is hidden when the configuration is locked.
         this.qrCodeImage.setVisibility(ConfigManager.getInstance().isLocked() ? View.GONE : View.VISIBLE);
         // Applies the initial visibility before listening, so the first render does not wait for a

@@ -95,8 +95,8 @@ public class SrlServiceProvider implements QuickLinkServiceProvider {
                 String content = responseData.getString("content");
 
                 try {
-                    JSONObject jObject = new JSONObject(content);
-                    String token = jObject.optString("token");
+                    JSONObject json = new JSONObject(content);
+                    String token = json.optString("token");
                     if (!TextUtils.isEmpty(token)) {
                         success = true;
                         if (callback != null) {
