@@ -275,8 +275,7 @@ public interface UserProfileContract {
             if (existingChat != null) {
                 return true;
             } else {
-                boolean canCreate = MepClientInternal.isLiveChatAvailable() && !userObject.isBlocked();
-                return canCreate;
+                return MepClientInternal.isLiveChatAvailable() && !userObject.isBlocked();
             }
         }
 
