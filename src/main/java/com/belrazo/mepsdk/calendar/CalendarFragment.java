@@ -931,7 +931,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         if (ViewIds2.meetItem == id) {
             UserBinder meet = (UserBinder) v.getTag();
             if (meet.isMeet()) {
-                onMeetItemClick((UserBinder) v.getTag());
+                onMeetItemClick(meet);
                 return;
             } else if (meet.isBoardType500()) {
                 startActivity(ScheduledWorkspaceDetailsActivity.createIntent(getHostActivity(), meet));
@@ -951,8 +951,8 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             return;
         }
         if (ViewIds2.copyMeetIdIcon == id || ViewIds2.copyMeetIdText == id) {
-            EventViewHolder.ActionTag tag2 = (EventViewHolder.ActionTag) v.getTag();
-            copyMeetId(tag2);
+            EventViewHolder.ActionTag tag = (EventViewHolder.ActionTag) v.getTag();
+            copyMeetId(tag);
             return;
         }
         // The invite uses the board user's email when one is present and the display name
