@@ -234,7 +234,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             }
             Intent intent = new Intent();
             intent.putParcelableArrayListExtra("contacts", (ArrayList) contacts);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         } else if (type == 21) {
             postContactsAdded(contacts);
         }
