@@ -14,12 +14,12 @@ import permission.PermissionHelper;
 class PermissionResultHandler implements PermissionHelper.PermissionListener {
 
     final MoxoSchemeActivity activity;
-    final List permissions;
+    final List pendingUris;
     final Intent intent;
 
-    PermissionResultHandler(MoxoSchemeActivity activity, List permissions, Intent intent) {
+    PermissionResultHandler(MoxoSchemeActivity activity, List pendingUris, Intent intent) {
         this.activity = activity;
-        this.permissions = permissions;
+        this.pendingUris = pendingUris;
         this.intent = intent;
     }
 

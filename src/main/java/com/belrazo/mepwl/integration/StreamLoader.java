@@ -20,8 +20,8 @@ class StreamLoader extends ThreadHelper.Task<Boolean> {
     @Override
     public Boolean doInBackground() {
         // Copy the shared streams into scratch space and hand over the copies.
-        ArrayList<Uri> pendingUris = (ArrayList<Uri>) UriUtil.persistAllToScratchSpace(handler.permissions);
-        handler.intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, pendingUris);
+        ArrayList<Uri> copies = (ArrayList<Uri>) UriUtil.persistAllToScratchSpace(handler.pendingUris);
+        handler.intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, copies);
         return true;
     }
 
