@@ -214,8 +214,8 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 BinderUtil.downloadBinderResource(item.getBoardId(), resId,
                         new ResultCallback<String>() {
                             @Override
-                            public void onCompleted(String o) {
-                                showIcon(o);
+                            public void onCompleted(String url) {
+                                showIcon(url);
                             }
 
                             @Override
@@ -227,8 +227,8 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 Log.d("GeneralFeedsAdapter", "loadIcon: group resource");
                 MyProfileInteractorImpl.getInstance().verifyPhone(resId, new ResultCallback<>() {
                     @Override
-                    public void onCompleted(String s) {
-                        showIcon(s);
+                    public void onCompleted(String url) {
+                        showIcon(url);
                     }
 
                     @Override
