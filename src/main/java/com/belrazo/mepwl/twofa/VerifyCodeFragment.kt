@@ -139,8 +139,8 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
             // With no displayed email or phone in the arguments, the tsVM values are used, and a
             // non-empty tsVM email makes it an email code.
             if (email.isNullOrEmpty() && phone.isNullOrEmpty()) {
-              val country = tsVM.email.isNullOrEmpty()
-              tdVM.verifyCode(tsVM.accountId, userId, tsVM.email, tsVM.phoneNumber, !country, code)
+              val noEmail = tsVM.email.isNullOrEmpty()
+              tdVM.verifyCode(tsVM.accountId, userId, tsVM.email, tsVM.phoneNumber, !noEmail, code)
             } else {
               // This is treated as an email code only when an email is given and no phone. If both
               // are given, the phone wins.
