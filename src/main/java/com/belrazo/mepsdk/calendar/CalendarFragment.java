@@ -902,7 +902,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             // The extra keys must match exactly the keys the details screen writes.
             boolean joinMeeting = data.getBooleanExtra("join_meer_flag", false);
             if (this.presenter != null) {
-                UserBinderVO meetVO = (UserBinderVO) ParcelUtil.unwrap(args.getParcelable("arg_meet_from_calendar"));
+                UserBinderVO meetVO = ParcelUtil.unwrap(args.getParcelable("arg_meet_from_calendar"));
                 if (meetVO != null) {
                     if (joinMeeting) {
                         joinMeet(meetVO.toUserBinder());

@@ -74,7 +74,7 @@ public class TeamMemberListActivity extends BaseActivity {
         // Builds the fragment only on a fresh start, so after recreation the restored one is kept.
         if (fragment == null) {
             Bundle args = getIntent().getExtras();
-            UserTeamVO teamVO = (UserTeamVO) ParcelUtil.unwrap(getIntent().getParcelableExtra("UserTeamVO"));
+            UserTeamVO teamVO = ParcelUtil.unwrap(getIntent().getParcelableExtra("UserTeamVO"));
             if (teamVO != null && teamVO.toUserTeam().getGroupType() == 20) {
                 fragment = new ClientGroupMemberListFragment();
                 // This activity-scoped view model is set paused and starts loading members before

@@ -111,7 +111,7 @@ public class TeamProfileDetailsActivity extends BaseActivity {
         // Builds the fragment only on a fresh start, so a recreated activity reuses the restored
         // one.
         if (fragment == null) {
-            UserTeamVO teamVO = (UserTeamVO) ParcelUtil.unwrap(getIntent().getParcelableExtra("UserTeamVO"));
+            UserTeamVO teamVO = ParcelUtil.unwrap(getIntent().getParcelableExtra("UserTeamVO"));
             // If the "UserTeamVO" extra is missing, teamVO is null and the screen falls back to
             // TeamDetailFragment.
             if (teamVO != null && teamVO.toUserTeam().getGroupType() == 20) {

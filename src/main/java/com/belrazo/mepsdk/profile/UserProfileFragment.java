@@ -205,7 +205,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                     user = ((UserObjectVO) vo).toUserObject();
                 }
             }
-            BinderObjectVO binderObjectVO = (BinderObjectVO) Parcels.unwrap(bundle.getParcelable("BinderObjectVO"));
+            BinderObjectVO binderObjectVO = Parcels.unwrap(bundle.getParcelable("BinderObjectVO"));
             binderObject = null != binderObjectVO ? binderObjectVO.toBinderObject() : null;
             hideChatMeet = bundle.getBoolean("hide_chat_meet", false);
             hideEditButton = bundle.getBoolean("hide_edit_button", false);

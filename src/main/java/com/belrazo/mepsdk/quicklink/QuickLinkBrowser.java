@@ -1161,7 +1161,7 @@ public class QuickLinkBrowser extends BaseToolbarActivity
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = getLayoutInflater().inflate(LayoutRes.menu_list_item, null);
-                holder.text = (TextView)convertView.findViewById(ViewIds2.menu_item_text);
+                holder.text = convertView.findViewById(ViewIds2.menu_item_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

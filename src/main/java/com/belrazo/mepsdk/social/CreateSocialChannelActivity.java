@@ -85,7 +85,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
             setTitle(StringRes.clientChatTitle);
             // clientVO is null on the new-client path, where only the contact details arrive as
             // separate extras.
-            UserObjectVO clientVO = (UserObjectVO) ParcelUtil.unwrap(intent.getParcelableExtra("client_user"));
+            UserObjectVO clientVO = ParcelUtil.unwrap(intent.getParcelableExtra("client_user"));
             if (clientVO == null) {
                 Bundle args = new Bundle();
                 args.putString("is_new_client_name", intent.getStringExtra("is_new_client_name"));

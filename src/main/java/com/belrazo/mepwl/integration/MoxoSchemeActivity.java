@@ -494,7 +494,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 break;
             }
             String text = data.getStringExtra("extra_open_in_share_text");
-            UserBinderVO binderVO = (UserBinderVO) ParcelUtil.unwrap(data.getParcelableExtra("extra_open_in_binder"));
+            UserBinderVO binderVO = ParcelUtil.unwrap(data.getParcelableExtra("extra_open_in_binder"));
             if (binderVO == null) {
                 break;
             }
