@@ -149,10 +149,10 @@ class ChatListAdapter(
         if (keyword.isEmpty()) {
             holder.title.text = itemData.name
         } else {
-            val op = KeywordHighlighter()
+            val highlighter = KeywordHighlighter()
             val color = MaterialColors.getColor(holder.title, ColorRes.keywordColor)
-            op.setStyle(0).setColor(color)
-            op.highlight(itemData.name, keyword).into(holder.title)
+            highlighter.setStyle(0).setColor(color)
+            highlighter.highlight(itemData.name, keyword).into(holder.title)
         }
 
         // Shows the total chat count, for example "(5)".

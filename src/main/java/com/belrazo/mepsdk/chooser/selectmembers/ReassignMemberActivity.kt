@@ -350,9 +350,9 @@ class ReassignMemberActivity : BaseActivity() {
         // onPresenceLimitExceeded.
         if (lastPos > 0 && lastPos <= members.size) {
             Log.d(TAG, "queryPresence firstPos = {} lastPos = {}", firstPos, lastPos)
-            val mm: MutableList<User> = mutableListOf()
-            members.subList(firstPos, lastPos).filterTo(mm) { item -> item is BoardUser }
-            val list = mm.map { it as BoardUser }
+            val visibleUsers: MutableList<User> = mutableListOf()
+            members.subList(firstPos, lastPos).filterTo(visibleUsers) { item -> item is BoardUser }
+            val list = visibleUsers.map { it as BoardUser }
             viewModel.queryPresence(list)
         } else {
             onPresenceLimitExceeded()
