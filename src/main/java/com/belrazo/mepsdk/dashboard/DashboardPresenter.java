@@ -1155,10 +1155,10 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         }
         Log.d(TAG, "filterInstantMeet meets:" + upcomingList.size());
         for (Iterator<UserBinder> iterator = upcomingList.iterator(); iterator.hasNext(); ) {
-            UserBinder mUserBinder = iterator.next();
-            if (mUserBinder.getScheduledStartTime() == 0) {
+            UserBinder meet = iterator.next();
+            if (meet.getScheduledStartTime() == 0) {
                 iterator.remove();
-                Log.d(TAG, "filterInstantMeet remove instant meet: " + mUserBinder);
+                Log.d(TAG, "filterInstantMeet remove instant meet: " + meet);
             }
         }
         Log.d(TAG, "filterInstantMeet meets:" + upcomingList.size());
@@ -1181,10 +1181,10 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         startTime.add(Calendar.MONTH, 4); // now + 4 months
         long maxStartTimeInMillis = startTime.getTimeInMillis();
         for (Iterator<UserBinder> iterator = list.iterator(); iterator.hasNext(); ) {
-            UserBinder mUserBinder = iterator.next();
-            if (mUserBinder.getScheduledStartTime() > maxStartTimeInMillis || mUserBinder.getScheduledStartTime() < minStartTimeInMillis || BinderUtil.isExpired(mUserBinder)) {
+            UserBinder meet = iterator.next();
+            if (meet.getScheduledStartTime() > maxStartTimeInMillis || meet.getScheduledStartTime() < minStartTimeInMillis || BinderUtil.isExpired(meet)) {
                 iterator.remove();
-                Log.d(TAG, "filterMeetOutOfTimeRange remove instant meet: " + mUserBinder);
+                Log.d(TAG, "filterMeetOutOfTimeRange remove instant meet: " + meet);
             }
         }
         Log.d(TAG, "filterMeetOutOfTimeRange meets:" + list.size());

@@ -265,9 +265,9 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
 
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setQueryHint(getString(StringRes.searchHint));
-        View mCloseButton = searchView.findViewById(ViewIds.closeButton);
-        if (mCloseButton != null) {
-            mCloseButton.setBackground(null);
+        View closeButton = searchView.findViewById(ViewIds.closeButton);
+        if (closeButton != null) {
+            closeButton.setBackground(null);
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
