@@ -137,7 +137,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     private final MepCoreManager.AvailabilityListener networkStateListener = new MepCoreManager.AvailabilityListener() {
         @Override
         public void onAvailabilityChanged(boolean connected) {
-            Log.d(CalendarFragment.TAG, "onNetworkStateChanged connected={}", Boolean.valueOf(connected));
+            Log.d(CalendarFragment.TAG, "onNetworkStateChanged connected={}", connected);
             // The log line below prints isLoading() under a different label.
             if (connected && CalendarFragment.this.presenter != null && !CalendarFragment.this.presenter.isLoading()) {
                 Log.d(CalendarFragment.TAG, "onNetworkStateChanged loadFirstPage isMeetStateUpToDate()={}", Boolean.valueOf(CalendarFragment.this.presenter.isLoading()));
@@ -544,7 +544,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     @Override
     public void showContactPage(List<DateSlot> datas, int pageId) {
         Log.d(TAG, "setCalendarListItems listDays = " + datas.size() + " / position = " + pageId);
-        this.calendarView.setTag(Integer.valueOf(pageId));
+        this.calendarView.setTag(pageId);
         this.calendarView.post(() -> {
             addCalendarDays(datas);
         });
@@ -604,7 +604,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         this.recyclerView.addItemDecoration(this.stickyDecoration);
         this.adapter.setItems(users);
         this.adapter.sortItems();
-        this.recyclerView.setTag(Integer.valueOf(pageId));
+        this.recyclerView.setTag(pageId);
         // Scrolls the list to the selected date once, after the new page has been laid out.
         this.pendingScrollToListDate = false;
         this.recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

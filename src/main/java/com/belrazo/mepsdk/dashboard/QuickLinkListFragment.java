@@ -58,7 +58,7 @@ public class QuickLinkListFragment extends BaseFragment implements DashboardAdap
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                Log.e("QuickLinkListFragment", "onError: errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                Log.e("QuickLinkListFragment", "onError: errorCode={}, message={}", errorCode, errorMessage);
                 QuickLinkListFragment.this.showQuickLinks(localLinks);
             }
         });

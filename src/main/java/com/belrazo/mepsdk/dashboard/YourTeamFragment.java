@@ -119,7 +119,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
         // items.
         int lastPos = lastVisiblePos + 1;
         if (lastPos > 0 && lastPos <= all.size()) {
-            Log.d("YourTeamFragment", "queryPresence firstPos = {} lastPos = {}", Integer.valueOf(firstPos), Integer.valueOf(lastPos));
+            Log.d("YourTeamFragment", "queryPresence firstPos = {} lastPos = {}", firstPos, lastPos);
             List<SearchResultItem> visibleItems = all.subList(firstPos, lastPos);
             Presenter presenter = this.presenter;
             if (presenter != null) {
