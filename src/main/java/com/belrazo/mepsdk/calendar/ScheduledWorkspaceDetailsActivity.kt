@@ -224,8 +224,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
             val objects = if (event.getData() != null) event.getData() as MutableList<UserBinder> else null
             var userBinder: UserBinder? = null
             if (objects != null) {
-                for (obj in objects) {
-                    val binder = obj as UserBinder
+                for (binder in objects) {
                     if (binder.getKey() == this.userBinder.getKey()
                         && binder.getId() == this.userBinder.getId()
                     ) {

@@ -483,7 +483,7 @@ public class InternalProfileDetailFragment extends BaseFragment
 
         ResultCallback<Void> callback = new ResultCallback<Void>() {
             @Override
-            public void onSuccess(Void obj) {
+            public void onSuccess(Void result) {
                 Log.d(TAG, "updateDefaultNotificationSettings: completed");
             }
 
