@@ -89,8 +89,8 @@ object UriUtil {
                     }
                 }
             }
-        } catch (iox: IOException) {
-            iox.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         }
         return false
     }
@@ -127,8 +127,8 @@ object UriUtil {
             if (isSupportedScheme(sourceUri)) {
                 stream = context.contentResolver.openInputStream(sourceUri)
             }
-        } catch (fnfx: FileNotFoundException) {
-            fnfx.printStackTrace()
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
         }
         val extension = FileUriUtil.getExtension(context, sourceUri)
         val file = ScratchFileProvider.createScratchFile(fileName, extension)
