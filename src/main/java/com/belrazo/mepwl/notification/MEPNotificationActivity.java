@@ -518,28 +518,28 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 // Picks the entry with the same session key whose positive scheduled start is
                 // nearest. For example, occurrences at −3 h and +1 h pick +1 h. Because the
                 // comparison is strict, ties keep the first entry seen.
-                UserBinder userBinderFind = null;
+                UserBinder nearest = null;
                 long min = Long.MAX_VALUE;
                 for (UserBinder userBinder : userBinders) { //if found, open it
                     // meetId is non-empty here, because handleMeetReminder rejects empty ids.
                     if (!meetId.equals(userBinder.getMeetSessionKey())) {
                         continue;
                     }
-                    long sTime = userBinder.getScheduledStartTime();
+                    long scheduledStart = userBinder.getScheduledStartTime();
                     // Entries with no scheduled start (0 or less) are never chosen.
-                    if (sTime > 0) {
-                        long offset = Math.abs(sTime - startTime);
+                    if (scheduledStart > 0) {
+                        long offset = Math.abs(scheduledStart - startTime);
                         if (offset < min) {
                             min = offset;
-                            userBinderFind = userBinder;
+                            nearest = userBinder;
                         }
                     }
                 }
 
-                if (userBinderFind == null) {
+                if (nearest == null) {
                     joinMeetById(meetId, activity);
                 } else {
-                    openCalendarMeet(userBinderFind, activity);
+                    openCalendarMeet(nearest, activity);
                     finishNotificationActivity(activity);
                 }
             }
@@ -729,11 +729,10 @@ public class MEPNotificationActivity extends AppCompatActivity {
                 }
             };
 
-            final Snackbar snackbar = progressSnackbar;
             MepClientInternal.checkSwitchConditions(activity, targetDomainUser, new MepClientInternal.AccountSwitchListener() {
                 @Override
                 public void onSwitchAccount(AccountEntity protectedAccount) {
-                    snackbar.show();
+                    progressSnackbar.show();
                     AccountManager.getInstance().switchToAccount(protectedAccount, false, switchCallback);
                 }
 
