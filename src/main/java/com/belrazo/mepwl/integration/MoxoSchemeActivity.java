@@ -76,7 +76,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         }
 
         Intent intent = OnBoardingActivity.createLoginIntent(topActivity, encodedUri.getHost(), orgConfig, null, null, false);
-        PendingTask task = new PendingTask(100);
+        PendingTask task = new PendingTask(PendingTask.TYPE_LINK);
         task.setUri(encodedUri);
         intent.putExtra("pending_task", task);
         topActivity.startActivity(intent);
@@ -91,7 +91,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         Log.i("MoxoSchemeActivity", "navigateToLogin: uri={}", encodedUri);
         Intent intent = OnBoardingActivity.createLoginIntent(topActivity, domain, orgConfig, name, phone, false);
         if (encodedUri != null) {
-            PendingTask task = new PendingTask(100);
+            PendingTask task = new PendingTask(PendingTask.TYPE_LINK);
             task.setUri(encodedUri);
             intent.putExtra("pending_task", task);
         }
@@ -106,7 +106,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
         Intent intent = OnBoardingActivity.createLoginIntent(topActivity, domain, orgConfig, name, phone, false);
         if (!TextUtils.isEmpty(text)) {
-            PendingTask task = new PendingTask(100);
+            PendingTask task = new PendingTask(PendingTask.TYPE_LINK);
             task.setText(text);
             intent.putExtra("pending_task", task);
         }
@@ -130,7 +130,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         SignupData data = new SignupData();
         data.setEmail(loginName);
         data.setNewUser(false);
-        Intent intent = OnBoardingActivity.createSignupIntent(topActivity, orgConfig, data, null, uri != null ? new PendingTask(100, uri) : null);
+        Intent intent = OnBoardingActivity.createSignupIntent(topActivity, orgConfig, data, null, uri != null ? new PendingTask(PendingTask.TYPE_LINK, uri) : null);
         topActivity.startActivity(intent);
     }
 
@@ -328,7 +328,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         data.setSignupType(200);
         data.setInviteToken(inviteToken);
         data.setInviteCode(inviteCode);
-        Intent intent = OnBoardingActivity.createSignupIntent(topActivity, orgConfig, data, member, uri != null ? new PendingTask(100, uri) : null);
+        Intent intent = OnBoardingActivity.createSignupIntent(topActivity, orgConfig, data, member, uri != null ? new PendingTask(PendingTask.TYPE_LINK, uri) : null);
         topActivity.startActivity(intent);
     }
 
@@ -355,7 +355,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
     final void handleSendAction(Intent intent) {
         Log.d("MoxoSchemeActivity", "handleSendAction()");
-        PendingTask task = new PendingTask(200);
+        PendingTask task = new PendingTask(PendingTask.TYPE_SHARE);
         task.setIntent(intent);
         if (AppRegistry.isLoggedIn()) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -437,7 +437,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (topActivity == null) {
             return;
         }
-        PendingTask task = new PendingTask(100);
+        PendingTask task = new PendingTask(PendingTask.TYPE_LINK);
         task.setUri(encodedUri);
         IntentHelper.startWithDomain(topActivity, encodedUri.getHost(), orgConfig, null, null, task, isBranded);
     }
@@ -447,7 +447,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         if (topActivity == null) {
             return;
         }
-        PendingTask task = new PendingTask(100);
+        PendingTask task = new PendingTask(PendingTask.TYPE_LINK);
         task.setText(text);
         IntentHelper.startWithDomain(topActivity, domain, orgConfig, name, phone, task, isInternal);
     }
@@ -459,7 +459,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
         }
 
         Log.i("MoxoSchemeActivity", "navigateToAddAccount: uri={}", uri);
-        PendingTask task = new PendingTask(100);
+        PendingTask task = new PendingTask(PendingTask.TYPE_LINK);
         task.setUri(uri);
         IntentHelper.startWithDomain(topActivity, domain, orgConfig, name, phone, task, isInternal);
     }
