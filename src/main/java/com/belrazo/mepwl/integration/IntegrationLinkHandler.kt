@@ -94,7 +94,7 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
             })
         } else if (action == "login") {
             val accessToken = uri.getQueryParameter("access_token")
-            val loginData = LoginData(300)
+            val loginData = LoginData(LoginData.TYPE_ACCESS_TOKEN)
             loginData.domain = uri.host
             // DuplicateTokenCallback calls onLoginData on both success and error, falling back to
             // the link's own token.

@@ -325,7 +325,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
 
         SignupData data = new SignupData();
         data.setEmail(email);
-        data.setSignupType(200);
+        data.setSignupType(SignupData.TYPE_INVITED_USER);
         data.setInviteToken(inviteToken);
         data.setInviteCode(inviteCode);
         Intent intent = OnBoardingActivity.createSignupIntent(topActivity, orgConfig, data, member, uri != null ? new PendingTask(PendingTask.TYPE_LINK, uri) : null);
