@@ -25,19 +25,19 @@ public interface FileInteractor {
 
     void addListener(ChatInteractor chatInteractor);
 
-    void createVideoFile(Folder folder, String mimeType, String originClipDocumentId, long startTime, long endTime, String thumbnail, String format, long duration, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+    void createVideoFile(Folder folder, String path, String name, long width, long height, String backgroundPath, String thumbnailPath, long duration, boolean shouldPost, FileContent content, ResultCallback<Document2> callback);
 
     /**
-     * The create and upload methods that return Response also report through resultCallback, so a
+     * The create and upload methods that return Response also report through callback, so a
      * caller may get both.
      */
-    Response createImageFile(String id, Folder board, String originImageUrl, String mimeType, long size, long duration, String thumbnail, String format, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+    Response createImageFile(String requestId, Folder folder, String path, String name, long width, long height, String thumbnailPath, String unmodifiedPath, boolean shouldPost, FileContent content, ResultCallback<Document2> callback);
 
-    Response createLocationFile(String canWatch, Folder id, String binder, String source, long note, long format, String latitude, Map<String, String> duration, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+    Response createLocationFile(String requestId, Folder folder, String path, String name, long width, long height, String previewPath, Map<String, String> customInfo, boolean shouldPost, FileContent content, ResultCallback<Document2> callback);
 
-    Response createUrlFile(String canWatch, Folder id, String binder, String source, boolean uploadToUd, FileContent fileContent, boolean z, ResultCallback<Document2> resultCallback);
+    Response createUrlFile(String requestId, Folder folder, String refUrl, String name, boolean shouldPost, FileContent content, boolean asyncCall, ResultCallback<Document2> callback);
 
-    void createWebNote(Folder folder, String str, String originImageUrl, int i, int canPlay, String duration, boolean uploadToUd, FileContent fileContent, int z, ResultCallback<Document2> resultCallback);
+    void createWebNote(Folder folder, String path, String name, int width, int height, String refUrl, boolean shouldPost, FileContent content, int editorType, ResultCallback<Document2> callback);
 
     void deleteFile(Document2 object, ResultCallback<Void> resultCallback);
 
@@ -57,11 +57,11 @@ public interface FileInteractor {
 
     void setDestinationBinder(Board binder, ContentUploader contentUploader);
 
-    void createWhiteboardFile(Folder folder, int range, int location, String fileName, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+    void createWhiteboardFile(Folder folder, int width, int height, String name, boolean shouldPost, FileContent content, ResultCallback<Document2> callback);
 
-    Response uploadResourceFile(String canWatch, Folder id, String binder, String source, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+    Response uploadResourceFile(String requestId, Folder folder, String path, String name, boolean shouldPost, FileContent content, ResultCallback<Document2> callback);
 
-    Response uploadUriFile(String url, Folder id, Uri binder, String originImageUrl, boolean uploadToUd, FileContent fileContent, ResultCallback<Document2> resultCallback);
+    Response uploadUriFile(String requestId, Folder folder, Uri uri, String name, boolean shouldPost, FileContent content, ResultCallback<Document2> callback);
 
     default void setBoard(Board binder) {
         setBinder(binder);
