@@ -23,19 +23,19 @@ public interface BinderMemberInteractor {
 
     void setListener(BinderMemberListener binderMemberListener);
 
-    void addMembers(List<String> list, UserTeam BinderInfo, ResultCallback<Void> resultCallback);
+    void addMembers(List<String> memberIds, UserTeam team, ResultCallback<Void> resultCallback);
 
     void fetchAllBinders(ResultCallback<Collection<UserTeam>> resultCallback);
 
     void fetchAllMembers(ResultCallback<Collection<UserTeam>> resultCallback);
 
-    void fetchMemberBoards(UserTeam userTeam, ResultCallback<List<GroupMember>> resultCallback, boolean z);
+    void fetchMemberBoards(UserTeam userTeam, ResultCallback<List<GroupMember>> resultCallback, boolean membersOnly);
 
     Collection<UserTeam> getAllMembers();
 
-    User findMemberByPhoneNumber(String id);
+    User findMemberByPhoneNumber(String number);
 
-    User getBinderById(String id);
+    User getMemberByUserId(String userId);
 
     Collection<UserTeam> subscribeManagedTeams(BinderMemberListener binderMemberListener);
 
@@ -43,7 +43,7 @@ public interface BinderMemberInteractor {
 
     void release();
 
-    void removeMember(User currentUser, UserTeam BinderInfo, ResultCallback<Void> resultCallback);
+    void removeMember(User user, UserTeam team, ResultCallback<Void> resultCallback);
 
-    void updateRole(String str, BaseObject.Callback callback);
+    void downloadGroupAvatar(String groupId, BaseObject.Callback callback);
 }

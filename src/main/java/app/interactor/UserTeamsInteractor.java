@@ -229,7 +229,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     }
 
     @Override
-    public User getBinderById(String userId) {
+    public User getMemberByUserId(String userId) {
         if (TextUtils.isEmpty(userId)) {
             return null;
         }
@@ -532,7 +532,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     }
 
     @Override
-    public void updateRole(String groupId, final BaseObject.Callback callback) {
+    public void downloadGroupAvatar(String groupId, final BaseObject.Callback callback) {
         Request request = new Request("RETRIEVE_PROPERTY");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(groupId);
