@@ -9,27 +9,27 @@ public interface ItemInteractor {
 
     void reset();
 
-    void createItem(String name, String ownerId, String orgId, String parentId, String engagementIds, String type,
-                    String localPath, String templateId, boolean isTranslate, ResultCallback<BinderInfo> callback);
+    void createItem(String name, String firstName, String lastName, String displayId, String email, String uniqueId,
+                    String phoneNumber, String welcomeMessage, boolean suppressNotifications, ResultCallback<BinderInfo> callback);
 
-    void updateItem(String id, String name, String ownerId, String orgId, String fileKey, String type, String
-            localPath, ResultCallback<BinderInfo> callback);
+    void updateItem(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber, String
+            welcomeMessage, ResultCallback<BinderInfo> callback);
 
     void sendRequest(SdkClient sdkClient, ItemCallback itemCallback);
 
-    void moveItem(String itemId, String parentFolderId, String name, String ownerId, String orgId, String engagementIds,
-                  boolean isTranslate, ResultCallback<Void> callback);
+    void moveItem(String name, String firstName, String lastName, String email, String phoneNumber, String displayId,
+                  boolean suppressNotifications, ResultCallback<Void> callback);
 
-    void renameItem(BinderInfo item, String name, boolean isTranslate, ResultCallback<String> callback);
+    void renameItem(BinderInfo relation, String welcomeMessage, boolean resendInvitation, ResultCallback<String> callback);
 
-    void setItemStatus(BinderInfo item, boolean isTranslate, ResultCallback<String> callback);
+    void setItemStatus(BinderInfo relation, boolean resendInvitation, ResultCallback<String> callback);
 
     /**
      * The result pairs the item with a String value in a single map entry.
      */
-    void fetchItemEntry(String itemId, ResultCallback<Map.Entry<BinderInfo, String>> callback);
+    void fetchItemEntry(String token, ResultCallback<Map.Entry<BinderInfo, String>> callback);
 
-    void fetchItem(String itemId, String binderId, ResultCallback<BinderInfo> callback);
+    void fetchItem(String email, String phone, ResultCallback<BinderInfo> callback);
 
     /**
      * Declares no methods. sendRequest takes it alongside the client, so any implementation serves
@@ -47,7 +47,7 @@ public interface ItemInteractor {
         sendRequest(sdkClient, itemCallback);
     }
 
-    default void updateRelation(BinderInfo item, boolean isTranslate, ResultCallback<String> callback) {
-        setItemStatus(item, isTranslate, callback);
+    default void updateRelation(BinderInfo relation, boolean resendInvitation, ResultCallback<String> callback) {
+        setItemStatus(relation, resendInvitation, callback);
     }
 }

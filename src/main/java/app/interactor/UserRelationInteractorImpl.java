@@ -40,7 +40,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     @Override
-    public void createItem(String firstName, String lastName, String welcomeMsg, String displayId, String email, String uniqueId, String phoneNumber, String reasonToConnect, boolean suppressNotifications, final ResultCallback<BinderInfo> callback) {
+    public void createItem(String name, String firstName, String lastName, String displayId, String email, String uniqueId, String phoneNumber, String welcomeMessage, boolean suppressNotifications, final ResultCallback<BinderInfo> callback) {
         // At least one of email or phone must be non-empty. The check throws at once, before any
         // request is built, and nothing is reported through the callback.
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {
@@ -51,13 +51,13 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
         request.setRequestId(UUID.randomUUID().toString());
         request.setAccessToken(client.getAccessToken());
         // Optional fields are sent only when they are non-empty.
-        if (!TextUtils.isEmpty(firstName))
-            request.put("name", firstName);
-        if (!TextUtils.isEmpty(lastName)) {
-            request.put("first_name", lastName);
+        if (!TextUtils.isEmpty(name))
+            request.put("name", name);
+        if (!TextUtils.isEmpty(firstName)) {
+            request.put("first_name", firstName);
         }
         // This value is put unconditionally, so it is sent even when it is null or empty.
-        request.put("last_name", welcomeMsg);
+        request.put("last_name", lastName);
         if (!TextUtils.isEmpty(displayId)) {
             request.put("display_id", displayId);
         }
@@ -68,8 +68,8 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
         }
         if (!TextUtils.isEmpty(phoneNumber))
             request.put("phone_number", phoneNumber);
-        if (!TextUtils.isEmpty(reasonToConnect)) {
-            request.put("welcome_message", reasonToConnect);
+        if (!TextUtils.isEmpty(welcomeMessage)) {
+            request.put("welcome_message", welcomeMessage);
         }
         // These two entries go out on every call. The email and SMS off flags are added only when
         // suppressNotifications is true.
@@ -104,12 +104,12 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     @Override
-    public void updateItem(String firstName, String lastName, String welcomeMsg, String email, String uniqueId, String phoneNumber, String suppressNotification, final ResultCallback<BinderInfo> callback) {
-        // Delegates with an empty displayId, so display_id is never sent. suppressNotification
-        // fills the reasonToConnect slot, so a non-empty value goes out as welcome_message, and
+    public void updateItem(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber, String welcomeMessage, final ResultCallback<BinderInfo> callback) {
+        // Delegates with an empty displayId, so display_id is never sent. A non-empty
+        // welcomeMessage goes out as welcome_message, and
         // notifications are never suppressed. The email/phone precondition of createItem still
         // applies and throws.
-        createItem(firstName, lastName, welcomeMsg, "", email, uniqueId, phoneNumber, suppressNotification, false, callback);
+        createItem(name, firstName, lastName, "", email, uniqueId, phoneNumber, welcomeMessage, false, callback);
     }
 
     @Override
@@ -119,10 +119,9 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     @Override
-    public void moveItem(String firstName, String lastName, String welcomeMsg, String displayId, String email, String uniqueId, boolean suppressNotifications, final ResultCallback<Void> callback) {
-        // Throws unless displayId or email is non-empty. Below, those two are sent under the email
-        // and phone_number keys.
-        if (TextUtils.isEmpty(displayId) && TextUtils.isEmpty(email)) {
+    public void moveItem(String name, String firstName, String lastName, String email, String phoneNumber, String displayId, boolean suppressNotifications, final ResultCallback<Void> callback) {
+        // Throws unless email or phoneNumber is non-empty.
+        if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {
             throw new IllegalArgumentException("Email and phone number cannot be empty at the same time!");
         }
         final Request req = new Request("INVITE_INTERNAL_USER");
@@ -130,19 +129,19 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
         // The token comes from AppSession, while the request still goes out through the stored
         // client.
         req.setAccessToken(AppSession.getInstance().getAccessToken());
-        if (!TextUtils.isEmpty(firstName))
-            req.put("name", firstName);
-        if (!TextUtils.isEmpty(lastName)) {
-            req.put("first_name", lastName);
+        if (!TextUtils.isEmpty(name))
+            req.put("name", name);
+        if (!TextUtils.isEmpty(firstName)) {
+            req.put("first_name", firstName);
         }
-        req.put("last_name", welcomeMsg);
+        req.put("last_name", lastName);
+        if (!TextUtils.isEmpty(email)) {
+            req.put("email", email);
+        }
+        if (!TextUtils.isEmpty(phoneNumber))
+            req.put("phone_number", phoneNumber);
         if (!TextUtils.isEmpty(displayId)) {
-            req.put("email", displayId);
-        }
-        if (!TextUtils.isEmpty(email))
-            req.put("phone_number", email);
-        if (!TextUtils.isEmpty(uniqueId)) {
-            req.put("display_id", uniqueId);
+            req.put("display_id", displayId);
         }
         if (suppressNotifications) {
             req.putFlag("email_off", Boolean.TRUE);
@@ -163,17 +162,17 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     @Override
-    public void renameItem(final BinderInfo relation, String reasonForCall, boolean answered, final ResultCallback<String> callback) {
-        // relation must be non-null because its id is read at once. When answered is true,
+    public void renameItem(final BinderInfo relation, String welcomeMessage, boolean resendInvitation, final ResultCallback<String> callback) {
+        // relation must be non-null because its id is read at once. When resendInvitation is true,
         // resend_email is set and the board follow-up below is skipped.
         final Request req = new Request("CONFIRM_RELATION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setAccessToken(client.getAccessToken());
         req.put("relation_id", relation.getId());
         req.putFlag("supress_invite_feed", Boolean.TRUE);
-        if (!TextUtils.isEmpty(reasonForCall))
-            req.put("welcome_message", reasonForCall);
-        if (answered) {
+        if (!TextUtils.isEmpty(welcomeMessage))
+            req.put("welcome_message", welcomeMessage);
+        if (resendInvitation) {
             req.put("resend_email", Boolean.TRUE);
         }
         Log.d(LOG_TAG, "createZentroChannel, req={}", req);
@@ -186,19 +185,19 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
                 if (response.isSuccess()) {
                     ResponseData data = response.getData();
                     final String boardId = data != null ? data.getString("board_id") : null;
-                    Log.d(LOG_TAG, "createZentroChannel: boardId={}, isResendInvitation={}", boardId, answered);
+                    Log.d(LOG_TAG, "createZentroChannel: boardId={}, isResendInvitation={}", boardId, resendInvitation);
                     // The follow-up runs only when a board id came back and this is not a resend.
                     // It looks the board up and calls removeTransaction only if BoardAccessChecker
                     // allows it. Outcomes of that chain are only logged.
-                    if (!TextUtils.isEmpty(boardId) && !answered) {
+                    if (!TextUtils.isEmpty(boardId) && !resendInvitation) {
                         binderInteractor.deleteTransactionById(boardId, new ResultCallback<UserBinder>() {
                             @Override
-                            public void onSuccess(UserBinder b) {
-                                Log.d(LOG_TAG, "queryBinder: success==" + b);
-                                if (BoardAccessChecker.canAccess(b)) {
-                                    binderInteractor.removeTransaction(b, new ResultCallback<Void>() {
+                            public void onSuccess(UserBinder binder) {
+                                Log.d(LOG_TAG, "queryBinder: success==" + binder);
+                                if (BoardAccessChecker.canAccess(binder)) {
+                                    binderInteractor.removeTransaction(binder, new ResultCallback<Void>() {
                                         @Override
-                                        public void onSuccess(Void a) {
+                                        public void onSuccess(Void result) {
                                             Log.d(LOG_TAG, "applyDefaultNotificationSettings: success");
                                         }
 
@@ -211,8 +210,8 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
                             }
 
                             @Override
-                            public void onError(int i, String b) {
-                                Log.e(LOG_TAG, "queryBinder: errorCode={}, message={}", i, b);
+                            public void onError(int code, String message) {
+                                Log.e(LOG_TAG, "queryBinder: errorCode={}, message={}", code, message);
                             }
                         });
                     }
@@ -229,9 +228,9 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     @Override
-    public void setItemStatus(BinderInfo binderInfo, boolean z, final ResultCallback<String> callback) {
-        // Same as renameItem with no welcome message; z becomes the answered flag.
-        renameItem(binderInfo, null, z, callback);
+    public void setItemStatus(BinderInfo binderInfo, boolean resendInvitation, final ResultCallback<String> callback) {
+        // Same as renameItem with no welcome message.
+        renameItem(binderInfo, null, resendInvitation, callback);
     }
 
     @Override
