@@ -28,9 +28,9 @@ class JoinMeetCallback implements ResultCallback<UserBinder> {
         // join.
         if(binder != null && binder.isOwner()) {
             Log.i(LiveSessionInteractor.TAG, "queryMeet-onCompleted: i\'m original host");
-            BinderRepository obj = new BinderController();
-            obj.addBinderListener(null);
-            obj.loadBinderDetails(binder, new LoadMeetCallback(this, obj));
+            BinderRepository repository = new BinderController();
+            repository.addBinderListener(null);
+            repository.loadBinderDetails(binder, new LoadMeetCallback(this, repository));
         } else {
             this.liveSession.sendMeetRequest(request, callback);
         }

@@ -272,13 +272,13 @@ public class LiveSessionInteractor implements MeetSession2 {
         int size = newPages.size();
         Log.i(TAG, "onBinderPagesCreated pages=" + size);
         setTitleAndId(TAG, "onBinderPagesCreated pages=" + size);
-        BaseObject obj;
-        // The update clause appends obj to pages after the body has put it in pageMap, so each
+        BinderPage page;
+        // The update clause appends page to pages after the body has put it in pageMap, so each
         // page lands in both caches.
-        for (Iterator iterator = newPages.iterator(); iterator.hasNext(); this.pages.add(obj)) {
-            obj = (BinderPage) iterator.next();
-            Log.d(TAG, "onBinderPagesCreated page=" + obj);
-            this.pageMap.put(obj.getId(), (BinderPage) obj);
+        for (Iterator iterator = newPages.iterator(); iterator.hasNext(); this.pages.add(page)) {
+            page = (BinderPage) iterator.next();
+            Log.d(TAG, "onBinderPagesCreated page=" + page);
+            this.pageMap.put(page.getId(), page);
         }
 
         // May remove older form pages from newPages itself, so listeners hear only of the pages
@@ -865,11 +865,11 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Must run before subscribeAll, because the session and the list requests are built from
      * binderId.
      */
-    private void parseSession(ResponseData obj) {
-        this.binderId = obj.getString("board_id");
+    private void parseSession(ResponseData data) {
+        this.binderId = data.getString("board_id");
         this.binder = new Board();
         this.binder.setBoardId(this.binderId);
-        this.meetKey = obj.getString("meet_key");
+        this.meetKey = data.getString("meet_key");
         Log.w(TAG, "parseAndSubscribeSession mBinderId=" + this.binderId + " mSessionId=" + this.meetKey);
     }
 

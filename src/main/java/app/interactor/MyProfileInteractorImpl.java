@@ -535,14 +535,14 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         Log.d(TAG, "decodeInvitationToken: response={}", response);
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data = response.getContent();
-            GroupMember obj = null;
+            GroupMember member = null;
             if (data != null) {
                 final String orgId = data.getString("group_id");
                 final String token = data.getString("group_user_id");
-                obj = new GroupMember(orgId, token);
+                member = new GroupMember(orgId, token);
             }
             if (callback != null) {
-                callback.onCompleted(obj);
+                callback.onCompleted(member);
             }
         } else {
             if (callback != null) {
@@ -576,10 +576,10 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             if (items != null) {
                 for (ResponseData item : items) {
                     final String itemId = item.getString("id");
-                    GroupMember obj = new GroupMember();
-                    obj.setId(itemId);
-                    obj.setObjectId(getAvatarUrl());
-                    bots.add(obj);
+                    GroupMember bot = new GroupMember();
+                    bot.setId(itemId);
+                    bot.setObjectId(getAvatarUrl());
+                    bots.add(bot);
                 }
             }
             if (callback != null) {

@@ -39,9 +39,9 @@ public final class SuspendCallAdapter implements Function1 {
 
     @Override
     @SuppressWarnings("all")
-    public final Object invoke(Object p1) {
-        // p1 must be a FileContent. Anything else throws ClassCastException. The return value is
+    public final Object invoke(Object content) {
+        // content must be a FileContent. Anything else throws ClassCastException. The return value is
         // whatever runDeferredCreateClipFile returns.
-        return FileImportInteractorImpl.runDeferredCreateClipFile(this.target, this.entity, this.path, this.name, this.timestamp, this.length, this.binderId, this.entryId, this.offset, this.isFolder, this.callback, (FileContent) p1);
+        return FileImportInteractorImpl.runDeferredCreateClipFile(this.target, this.entity, this.path, this.name, this.timestamp, this.length, this.binderId, this.entryId, this.offset, this.isFolder, this.callback, (FileContent) content);
     }
 }

@@ -103,9 +103,9 @@ class WorkflowLibraryInteractor {
     fun retrieveTemplates(callback: ResultCallback<List<UserBinder>>?) {
         Log.d(TAG, "retrieveTemplates: ")
         MainScope().launch {
-            val list1 = retrieveUserTemplates()
-            val list2 = retrieveOrgTemplates()
-            callback?.onSuccess(list1 + list2)
+            val userTemplates = retrieveUserTemplates()
+            val orgTemplates = retrieveOrgTemplates()
+            callback?.onSuccess(userTemplates + orgTemplates)
         }
     }
 
