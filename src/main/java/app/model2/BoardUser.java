@@ -230,7 +230,7 @@ public class BoardUser extends User {
     }
 
     public boolean isGroupType() {
-        return getUserType() == 1;
+        return getUserType() == USER_TYPE_GROUP;
     }
 
     /** A group entry that is a member of the board. */
