@@ -1070,10 +1070,10 @@ public class MepClientInternal {
      * -1 is DialogInterface.BUTTON_POSITIVE: the progress is dismissed and the meeting left before
      * switching. Any other button cancels the switch.
      */
-    private static void onSwitchDialogResult(Context context, AccountSwitchListener switchListener, AccountEntity a, DialogInterface dialog, int which) {
+    private static void onSwitchDialogResult(Context context, AccountSwitchListener switchListener, AccountEntity account, DialogInterface dialog, int which) {
         if (which == -1) {
             ProgressHelper.dismiss(context);
-            com.belrazo.binder.ui.meet.MeetManager.getInstance().leaveMeet(new MeetStartCallback(switchListener, a));
+            com.belrazo.binder.ui.meet.MeetManager.getInstance().leaveMeet(new MeetStartCallback(switchListener, account));
         } else if (switchListener != null) {
             Log.d(TAG, "checkSwitchConditions: cancel switching");
             switchListener.onCancel();
@@ -1279,22 +1279,22 @@ public class MepClientInternal {
      * a must not be null, since it is read without a check. Both buttons call the dismiss listener
      * with a null dialog.
      */
-    public static void showSessionExpiredActivityDialog(final Activity activity, final AccountEntity a, final OrgConfig orgConfig, final PendingTask taskWhenLoggedIn, final DialogInterface.OnDismissListener dismissListener) {
-        Log.d(TAG, "showSessionExpiredActivityDialog: activity={}, a={}", activity, a);
+    public static void showSessionExpiredActivityDialog(final Activity activity, final AccountEntity account, final OrgConfig orgConfig, final PendingTask taskWhenLoggedIn, final DialogInterface.OnDismissListener dismissListener) {
+        Log.d(TAG, "showSessionExpiredActivityDialog: activity={}, a={}", activity, account);
         if (activity == null) {
             Log.w(TAG, "showSessionExpiredActivityDialog: invalid context!");
             return;
         }
-        MXAlertDialog.showConfirm(activity, AppContext.formatString(StringRes.session_expired_for_org, a.getInitials()), AppContext.getString(StringRes.session_expired_message), StringRes.log_in, StringRes.close, new MXAlertDialog.OnButtonClickListener() {
+        MXAlertDialog.showConfirm(activity, AppContext.formatString(StringRes.session_expired_for_org, account.getInitials()), AppContext.getString(StringRes.session_expired_message), StringRes.log_in, StringRes.close, new MXAlertDialog.OnButtonClickListener() {
             public void onPositive() {
-                AppHelper.startWithPendingTask(activity, a.getDomain(), orgConfig, taskWhenLoggedIn, true);
+                AppHelper.startWithPendingTask(activity, account.getDomain(), orgConfig, taskWhenLoggedIn, true);
                 if (dismissListener != null) {
                     dismissListener.onDismiss(null);
                 }
             }
 
             public void onNegative() {
-                AccountManager.getInstance().logoutAccount(activity, a);
+                AccountManager.getInstance().logoutAccount(activity, account);
                 if (dismissListener != null) {
                     dismissListener.onDismiss(null);
                 }
@@ -1322,20 +1322,20 @@ public class MepClientInternal {
      * Outside a meeting the switch goes ahead at once. A null listener turns the call into a
      * no-op.
      */
-    public static void checkSwitchConditions(Context context, AccountEntity a, AccountSwitchListener switchListener) {
+    public static void checkSwitchConditions(Context context, AccountEntity account, AccountSwitchListener switchListener) {
         Log.d(TAG, "checkSwitchConditions: ");
         if (com.belrazo.binder.ui.meet.MeetManager.isInMeeting()) {
             Log.i(TAG, "safeSwitchAccount: meet existing");
             final Context context2 = context;
             final AccountSwitchListener accountSwitchListener = switchListener;
-            final AccountEntity accountEntity = a;
+            final AccountEntity accountEntity = account;
             MeetExitDialogs.showLeaveMeetDialog(context, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     MepClientInternal.onSwitchDialogResult(context2, accountSwitchListener, accountEntity, dialog, which);
                 }
             });
         } else if (switchListener != null) {
-            switchListener.onSwitchAccount(a);
+            switchListener.onSwitchAccount(account);
         }
     }
 
@@ -1343,35 +1343,35 @@ public class MepClientInternal {
      * Each of the three buttons first removes the stored account, then signs in to its domain
      * again, opens the org page, or logs out.
      */
-    public static void showAccountSwitchDialog(final Activity activity, final AccountEntity a, final OrgConfig orgConfig, final PendingTask taskWhenLoggedIn, final DialogInterface.OnDismissListener dismissListener) {
-        AccountManager.getInstance().showSwitchDialog(activity, a, new DialogInterface.OnClickListener() {
+    public static void showAccountSwitchDialog(final Activity activity, final AccountEntity account, final OrgConfig orgConfig, final PendingTask taskWhenLoggedIn, final DialogInterface.OnDismissListener dismissListener) {
+        AccountManager.getInstance().showSwitchDialog(activity, account, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                MepClientInternal.switchAndSignIn(a, activity, orgConfig, taskWhenLoggedIn, dialog, which);
+                MepClientInternal.switchAndSignIn(account, activity, orgConfig, taskWhenLoggedIn, dialog, which);
             }
         }, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                MepClientInternal.onAccountSwitchedOut(a, activity, dialog, which);
+                MepClientInternal.onAccountSwitchedOut(account, activity, dialog, which);
             }
         }, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                MepClientInternal.switchAccountAndLogout(a, activity, dialog, which);
+                MepClientInternal.switchAccountAndLogout(account, activity, dialog, which);
             }
         }, dismissListener);
     }
 
-    private static void switchAndSignIn(AccountEntity a, Activity activity, OrgConfig orgConfig, PendingTask taskWhenLoggedIn, DialogInterface dialog, int which) {
-        AccountManager.getInstance().removeAccount(a, null);
-        AppHelper.startWithDomain(activity, a.getDomain(), orgConfig, a.getEmail(), null, taskWhenLoggedIn, true);
+    private static void switchAndSignIn(AccountEntity account, Activity activity, OrgConfig orgConfig, PendingTask taskWhenLoggedIn, DialogInterface dialog, int which) {
+        AccountManager.getInstance().removeAccount(account, null);
+        AppHelper.startWithDomain(activity, account.getDomain(), orgConfig, account.getEmail(), null, taskWhenLoggedIn, true);
     }
 
-    private static void onAccountSwitchedOut(AccountEntity a, Activity activity, DialogInterface dialog, int which) {
-        AccountManager.getInstance().removeAccount(a, null);
-        OrgNavigator.openOrgPage(activity, a.getOrgDisplayName(), null, null);
+    private static void onAccountSwitchedOut(AccountEntity account, Activity activity, DialogInterface dialog, int which) {
+        AccountManager.getInstance().removeAccount(account, null);
+        OrgNavigator.openOrgPage(activity, account.getOrgDisplayName(), null, null);
     }
 
-    private static void switchAccountAndLogout(AccountEntity a, Activity activity, DialogInterface dialog, int which) {
-        AccountManager.getInstance().removeAccount(a, null);
-        AccountManager.getInstance().logoutAccount(activity, a);
+    private static void switchAccountAndLogout(AccountEntity account, Activity activity, DialogInterface dialog, int which) {
+        AccountManager.getInstance().removeAccount(account, null);
+        AccountManager.getInstance().logoutAccount(activity, account);
     }
 
     public static boolean isSessionTimeoutEnabled() {
@@ -1910,7 +1910,6 @@ public class MepClientInternal {
      * class creates one, which is then cached. With no provider, the result is false.
      */
     public static final boolean loadModule(String module) {
-        boolean z = false;
         Class clazz = ModuleInstaller.getModuleClass(module);
         Module loadedModule = ModuleInstaller.getModule(clazz);
         if (loadedModule == null) {
@@ -1922,7 +1921,7 @@ public class MepClientInternal {
             }
         }
         Log.i(TAG, "load: module={}", loadedModule);
-        return loadedModule != null ? true : z;
+        return loadedModule != null;
     }
 
     /**
@@ -2278,25 +2277,25 @@ public class MepClientInternal {
         return dlg;
     }
 
-    public static androidx.appcompat.app.AlertDialog showSessionExpiredDialogForAccount(final Activity activity, final AccountEntity a, final OrgConfig orgConfig, final PendingTask taskWhenLoggedIn, final DialogInterface.OnClickListener listener, final DialogInterface.OnDismissListener dismissListener) {
-        Log.d(TAG, "showSessionExpiredDialog: activity={}, a={}", activity, a);
+    public static androidx.appcompat.app.AlertDialog showSessionExpiredDialogForAccount(final Activity activity, final AccountEntity account, final OrgConfig orgConfig, final PendingTask taskWhenLoggedIn, final DialogInterface.OnClickListener listener, final DialogInterface.OnDismissListener dismissListener) {
+        Log.d(TAG, "showSessionExpiredDialog: activity={}, a={}", activity, account);
         if (activity == null) {
             Log.w(TAG, "showSessionExpiredDialog: invalid context!");
             return null;
         }
-        if (a == null) {
+        if (account == null) {
             Log.w(TAG, "showSessionExpiredDialog: invalid account!");
             return null;
         }
-        String brandName = a.getInitials();
-        String domain = a.getDomain();
+        String brandName = account.getInitials();
+        String domain = account.getDomain();
         AlertDialogBuilder dlgBuilder = new AlertDialogBuilder(activity);
         Log.d(TAG, "showSessionExpiredDialog: brandName={}, domain={}", brandName, domain);
         final String str = domain;
         final OrgConfig orgConfig2 = orgConfig;
         final PendingTask pendingTask = taskWhenLoggedIn;
         final DialogInterface.OnClickListener onClickListener = listener;
-        final AccountEntity accountEntity = a;
+        final AccountEntity accountEntity = account;
         dlgBuilder.setTitle(AppContext.formatString(StringRes.session_expired_for_org, brandName)).setMessage(StringRes.session_expired_message).setPositiveButton(StringRes.log_in, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 MepClientInternal.onSessionDialogPositiveForAccount(activity, str, orgConfig2, pendingTask, onClickListener, dialog, which);
@@ -2342,10 +2341,10 @@ public class MepClientInternal {
      * The caller's listener runs before the dialog is dismissed, so the dismiss listener fires
      * last.
      */
-    private static void onSessionDialogNegativeForAccount(AccountEntity a, Activity activity, DialogInterface.OnClickListener listener, DialogInterface dialog, int id) {
+    private static void onSessionDialogNegativeForAccount(AccountEntity account, Activity activity, DialogInterface.OnClickListener listener, DialogInterface dialog, int id) {
         Log.d(TAG, "showSessionExpiredDialog: click negative button");
-        if (a != null) {
-            AccountManager.getInstance().logoutAccount(activity, a);
+        if (account != null) {
+            AccountManager.getInstance().logoutAccount(activity, account);
         }
         if (listener != null) {
             listener.onClick(dialog, id);
