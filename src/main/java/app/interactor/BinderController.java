@@ -875,8 +875,8 @@ public class BinderController implements BinderRepository {
     }
 
     /**
-     * With a sign file: the signer submits it (PagerPresenter's submitSignatureFile, onSignConfirm / onSelfSignSubmit,
-     * the first commit's only callers), SUBMIT_SIGNATURE of the sign file in its board. Without one
+     * With a sign file: the signer submits it (PagerPresenter's submitSignatureFile, onSignConfirm / onSelfSignSubmit),
+     * SUBMIT_SIGNATURE of the sign file in its board. Without one
      * (renameBinder(title, callback)): the board is renamed.
      */
     @Override

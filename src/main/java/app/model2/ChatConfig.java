@@ -454,7 +454,7 @@ public class ChatConfig extends User {
         return super.getBoolean("subscribe_tags");
     }
 
-    /** As the first commit's MyProfileInteractor.isLoggedIn reads it; a signed-in user's id would always say true and hide Meet on every profile. */
+    /** As MyProfileInteractor.isLoggedIn reads it; a signed-in user's id would always say true and hide Meet on every profile. */
     public boolean isLoggedIn() {
         return hasInitials();
     }
