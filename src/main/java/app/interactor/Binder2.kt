@@ -30,7 +30,7 @@ interface Binder2 {
 
     fun addRoles(roleLabels: List<String>, callback: ResultCallback<Void>?)
 
-    fun removeMilestone(m: WorkflowMilestone, callback: ResultCallback<Void>?)
+    fun removeMilestone(milestone: WorkflowMilestone, callback: ResultCallback<Void>?)
 
     fun subscribeMilestones(callback: ResultCallback<List<WorkflowMilestone>>?)
 
@@ -38,7 +38,7 @@ interface Binder2 {
 
     fun unsubscribeAll()
 
-    fun updateMilestone(m: WorkflowMilestone, newTitle: String?, newDescription: String?, callback: ResultCallback<Void>?)
+    fun updateMilestone(milestone: WorkflowMilestone, newTitle: String?, newDescription: String?, callback: ResultCallback<Void>?)
 
     fun updateRoleLabel(roleName: String, roleLabel: String, callback: ResultCallback<Void>?)
 
@@ -79,7 +79,7 @@ interface Binder2 {
 
     fun removeFlowStep2(step: WorkflowStep, callback: ResultCallback<Void>?) = removeFlowStep(step, callback)
 
-    fun removeMilestone2(m: WorkflowMilestone, callback: ResultCallback<Void>?) = removeMilestone(m, callback)
+    fun removeMilestone2(milestone: WorkflowMilestone, callback: ResultCallback<Void>?) = removeMilestone(milestone, callback)
 
     fun updateStepOrderNumbers2(steps: List<WorkflowStep>, baseOrderNumber: Float, onSuccess: (() -> Unit)?, onFailure: ((Int, String?) -> Unit)?) =
         updateStepOrderNumbers(steps, baseOrderNumber, onSuccess, onFailure)

@@ -339,13 +339,13 @@ open class WorkflowInteractor : Binder2 {
         listeners.clear()
     }
 
-    override fun removeMilestone(m: WorkflowMilestone, callback: ResultCallback<Void>?) {
+    override fun removeMilestone(milestone: WorkflowMilestone, callback: ResultCallback<Void>?) {
         Log.d(TAG, "removeMilestone: ")
         val req = Request("DELETE_WORKFLOW_MILESTONE")
         req.setRequestId(UUID.randomUUID().toString())
         req.binder = workflow?.binder
         req.workflowId = workflow?.id
-        req.put("milestone_id", m.id)
+        req.put("milestone_id", milestone.id)
         Log.i(TAG, "removeMilestone(), req={}", req)
         sdk.sendRequest(req) { response, reqId ->
             onMilestoneRemoved(callback, response, reqId)
@@ -621,7 +621,7 @@ open class WorkflowInteractor : Binder2 {
             }
         }
 
-    override fun updateMilestone(m: WorkflowMilestone, newTitle: String?, newDescription: String?, callback: ResultCallback<Void>?) {
+    override fun updateMilestone(milestone: WorkflowMilestone, newTitle: String?, newDescription: String?, callback: ResultCallback<Void>?) {
         Log.d(TAG, "updateMilestone: newTitle=$newTitle, newDescription=$newDescription")
         val req = Request("UPDATE_WORKFLOW_MILESTONE")
         req.setRequestId(UUID.randomUUID().toString())
@@ -629,15 +629,15 @@ open class WorkflowInteractor : Binder2 {
         req.workflowId = workflow?.id
         // Only fields that differ from the milestone's current values are put. If neither changed,
         // the request carries only milestone_id.
-        if (m.title != newTitle) {
+        if (milestone.title != newTitle) {
             Log.d(TAG, "updateMilestone: name changed")
             req.put("name", newTitle)
         }
-        if (m.description != newDescription) {
+        if (milestone.description != newDescription) {
             Log.d(TAG, "updateMilestone: description changed")
             req.put("description", newDescription)
         }
-        req.put("milestone_id", m.id)
+        req.put("milestone_id", milestone.id)
         Log.d(TAG, "updateMilestone: req={}", req)
         sdk.sendRequest(req) { response, reqId ->
             onMilestoneUpdated(callback, response, reqId)
