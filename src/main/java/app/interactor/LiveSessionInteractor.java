@@ -326,7 +326,7 @@ public class LiveSessionInteractor implements MeetSession2 {
                     Log.w(LiveSessionInteractor.TAG, "onSessionEnded ");
                     LiveSessionInteractor.this.setTitleAndId(LiveSessionInteractor.TAG, "onSessionEnded");
                     // With a save-files listener, meetListener.onConnected runs only after that
-                    // listener answers true through setAudioMuted. A false answer means
+                    // listener answers true through notifySaveMeetFilesHandler. A false answer means
                     // onConnected is never called. Without a listener it is called at once.
                     if (LiveSessionInteractor.this.saveMeetFilesListener != null) {
                         // The handler stays set after the session ends, and isVideoOn reports
@@ -568,7 +568,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
                 @Override
                 public void onPageSharingSwitched() {
-                    // A true isLive also stores the shared page in sharingPage, which getLocalUser
+                    // A true isLive also stores the shared page in sharingPage, which getSharingPage
                     // reads later.
                     if (isLive()) {
                         Log.d(LiveSessionInteractor.TAG, "onPageSharingSwitched fileShareStarted");
@@ -646,9 +646,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * notifies nor rechecks media state.
      */
     private void onRosterEnter(String rosterId) {
-        String str = "onRosterEnter rosterId= " + rosterId;
-
-        Log.d(TAG, str);
+        Log.d(TAG, "onRosterEnter rosterId= " + rosterId);
         Participant existing = getRosterById(SessionRoster.lookupId(this.sdk, this.binderId, rosterId));
 
         if (existing != null) {
@@ -720,9 +718,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * but that object is not put into rosters.
      */
     private void onRosterUpdated(String rosterId) {
-        String str = "onRosterUpdated rosterId= " + rosterId;
-
-        Log.d(TAG, str);
+        Log.d(TAG, "onRosterUpdated rosterId= " + rosterId);
         Participant participant = getRosterById(SessionRoster.lookupId(this.sdk, this.binderId, rosterId));
 
         if (participant != null) {
@@ -1588,7 +1584,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * so each call may return a different object.
      */
     @Override
-    public Participant getLocalParticipant() {
+    public Participant getHostRoster() {
         if (this.binderId == null) {
             Log.e(TAG, "getHostRoster, Meet isn't initialized!");
             return null;
@@ -1702,7 +1698,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Returns the page last stored by isLive, but only while that page is still in pages.
      */
     @Override
-    public BinderPage getLocalUser() {
+    public BinderPage getSharingPage() {
         if (this.sharingPage != null) {
             Iterator iterator = this.pages.iterator();
 
@@ -1741,7 +1737,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Asks for the meet recording's public url; a success without data gives null.
      */
     @Override
-    public void getInvitees(final ResultCallback<String> callback) {
+    public void fetchRecordingUrl(final ResultCallback<String> callback) {
         this.logMessage("fetchRecordingUrl");
         Request req = new Request("GET_MEET_RECORDING_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
@@ -2075,7 +2071,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * then stops here without calling the callback.
      */
     @Override
-    public void updateSchedule(String pageId, int status, final long timestamp, final ResultCallback<Void> callback) {
+    public void setVideoStatus(String pageId, int status, final long timestamp, final ResultCallback<Void> callback) {
         this.setTitleAndId(TAG, "setVideoStatus pageId=" + pageId + " status=" + status);
         if (pageId != null && !pageId.isEmpty()) {
             Request req = new Request("VIDEO_UPDATE_STATUS");
@@ -2220,7 +2216,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     @Override
-    public void fetchPasscode(final ResultCallback<Boolean> callback) {
+    public void reclaimHost(final ResultCallback<Boolean> callback) {
         this.logMessage("reclaimHost ");
         Request req = new Request("RECLAIM_HOST");
         req.setRequestId(UUID.randomUUID().toString());
@@ -2350,7 +2346,7 @@ public class LiveSessionInteractor implements MeetSession2 {
             int status = event.status;
             BinderPage owner = this.getOwner();
             if (owner != null) {
-                this.updateSchedule(owner.getId(), status, timestamp, (ResultCallback) null);
+                this.setVideoStatus(owner.getId(), status, timestamp, (ResultCallback) null);
             }
         }
 
@@ -2412,11 +2408,10 @@ public class LiveSessionInteractor implements MeetSession2 {
      * step has made the handler, the result is dropped.
      */
     @Override
-    public void setAudioMuted(boolean result) {
-        String str = TAG;
-        Log.i(str, "notifySaveMeetFilesHandler: result={}", result);
+    public void notifySaveMeetFilesHandler(boolean result) {
+        Log.i(TAG, "notifySaveMeetFilesHandler: result={}", result);
         if (saveMeetFilesListener == null) {
-            Log.w(str, "notifySaveMeetFilesHandler: listener is empty!");
+            Log.w(TAG, "notifySaveMeetFilesHandler: listener is empty!");
         } else {
             BooleanCallback handler = this.saveMeetFilesHandler;
             if (handler != null) {
@@ -2455,7 +2450,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     @Override
-    public int getParticipantCount() {
+    public int getRecordingStatus() {
         return this.sdk == null ? 0 : this.sdk.getStatusCode(this.binderId, (String) null, "recording_status");
     }
 
@@ -2495,7 +2490,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     @Override
-    public BinderPage getMemberById(String pageId) {
+    public BinderPage getPageById(String pageId) {
         return pageId == null ? null : this.pageMap.get(pageId);
     }
 
@@ -2504,7 +2499,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * not be null.
      */
     @Override
-    public void setParticipantMuted(final Participant participant, final ResultCallback<Boolean> callback) {
+    public void setPresenterTo(final Participant participant, final ResultCallback<Boolean> callback) {
         this.logMessage("setPresenterTo participant=" + participant.getName());
         Request req = new Request("SET_PRESENTER");
         req.setBinderId(this.binderId);

@@ -24,13 +24,13 @@ public interface MeetSession2 {
     String getMeetShareActionRoster();
     String getPasscode();
 
-    int getParticipantCount();
+    int getRecordingStatus();
 
     Board getSettings();
     UserBinder getBinder();
-    BinderPage getLocalUser();
+    BinderPage getSharingPage();
     Participant getPresenter();
-    Participant getLocalParticipant();
+    Participant getHostRoster();
     BinderPage getOwner();
     List<Document2> getInvitedFiles();
     List<BaseObject> getMembers();
@@ -62,12 +62,12 @@ public interface MeetSession2 {
     void leave(ResultCallback<Boolean> listener);
 
     /**
-     * This takes no callback, so the caller gets no result. setParticipantMuted reports its result
+     * This takes no callback, so the caller gets no result. setPresenterTo reports its result
      * through its listener.
      */
-    void setAudioMuted(boolean mute);
+    void notifySaveMeetFilesHandler(boolean result);
 
-    void setParticipantMuted(Participant participant, ResultCallback<Boolean> listener);
+    void setPresenterTo(Participant participant, ResultCallback<Boolean> listener);
 
     /**
      * Request for mute all participants.
@@ -91,11 +91,7 @@ public interface MeetSession2 {
      */
     void endMeeting(ResultCallback<Void> listener);
 
-    /**
-     * startTime is an int and endTime is a long, so the two bounds are passed with different
-     * widths.
-     */
-    void updateSchedule(String meetId, int startTime, long endTime, ResultCallback<Void> callback);
+    void setVideoStatus(String pageId, int status, long timestamp, ResultCallback<Void> callback);
 
     void renameMeet(String newName, ResultCallback<Void> callback);
 
@@ -126,15 +122,15 @@ public interface MeetSession2 {
      * Like the other fetch methods here, this delivers its value through the callback. The get and
      * is methods return theirs directly.
      */
-    public void fetchPasscode(ResultCallback<Boolean> listener);
+    public void reclaimHost(ResultCallback<Boolean> listener);
 
-    public void getInvitees(ResultCallback<String> listener);
+    public void fetchRecordingUrl(ResultCallback<String> listener);
 
     public void fetchHostStatus(ResultCallback<Void> listener);
 
     public void retrievePages(ResultCallback<List<BaseObject>> callback);
 
-    public BinderPage getMemberById(String userId);
+    public BinderPage getPageById(String pageId);
 
     /**
      * Invite members into this meeting
