@@ -113,7 +113,7 @@ public class AccountLookup implements ResourceInteractor {
     @Override
     public void deleteResource(AccountEntity resource, ResultCallback<Void> callback) {
         if (resource != null && resource.getObjectId() != null && resource.getObjectId().equals(sdk.getAccessToken())) {
-            MyProfileInteractorImpl.getInstance().getPendingCount(callback);
+            MyProfileInteractorImpl.getInstance().logout(callback);
         } else {
             onlyOneAccount(callback);
         }

@@ -148,11 +148,11 @@ public interface MyProfileInteractor {
 
     String getUserId();
 
-    void refreshUser(ResultCallback<Void> callback);
+    void sendKeepAlive(ResultCallback<Void> callback);
 
     void loadSettings(String keyName, ResultCallback<Group2> callback);
 
-    void requestToken(String orgId, ResultCallback<String> callback);
+    void readAppResource(String url, ResultCallback<String> callback);
 
     ChatConfig getOrganization();
 
@@ -184,7 +184,7 @@ public interface MyProfileInteractor {
 
     void hideFlowWelcomePage(boolean isChecked);
 
-    void setNotifyEnabled(boolean isChecked, ResultCallback<Void> callback);
+    void updateEnableDigestEmail(boolean enable, ResultCallback<Void> callback);
 
     /**
      * Sends all six fields together, so pass the current value for any field that is not changing.
@@ -194,8 +194,8 @@ public interface MyProfileInteractor {
 
     int getUpgradeStatus(ResultCallback<Void> callback);
 
-    void countUnread(String firstName, String lastName, String company,
-                    String department, String title, String country, ResultCallback<Void> callback);
+    void sendFeedback(String title, String summary, String name, String email,
+                      String attachmentPath, String attachmentName, ResultCallback<Void> callback);
 
     UpgradeState getUpgradeState();
 
@@ -215,7 +215,7 @@ public interface MyProfileInteractor {
      */
     void release();
 
-    void setRequestListener(BaseObject.Callback callback);
+    void downloadUserInitials(BaseObject.Callback callback);
 
     boolean isActive();
 
@@ -241,9 +241,9 @@ public interface MyProfileInteractor {
 
     GuestRole getMyBinder();
 
-    int getPendingCount(ResultCallback<Void> callback);
+    int logout(ResultCallback<Void> callback);
 
-    void updateFromJson(JSONObject object, ResultCallback<Void> callback);
+    void saveMeetAvailabilityData(JSONObject json, ResultCallback<Void> callback);
 
     String getAvatarUrl();
 

@@ -865,7 +865,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void refreshUser(final ResultCallback<Void> callback) {
+    public void sendKeepAlive(final ResultCallback<Void> callback) {
         Request req = new Request("USER_KEEP_ALIVE");
         req.setRequestId(UUID.randomUUID().toString());
         Log.v(TAG, "sendKeepAlive(), req={}", req);
@@ -906,7 +906,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void requestToken(final String url, final ResultCallback<String> callback) {
+    public void readAppResource(final String url, final ResultCallback<String> callback) {
         if (TextUtils.isEmpty(url)) {
             Log.i(TAG, "readAppResource: <url> must not be empty!");
             if (callback != null) {
@@ -1088,7 +1088,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void setNotifyEnabled(boolean enable, final ResultCallback<Void> callback) {
+    public void updateEnableDigestEmail(boolean enable, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getAccessToken());
@@ -1144,7 +1144,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * even when null, and the attachment fields only when non-empty.
      */
     @Override
-    public void countUnread(final String title, final String summary,
+    public void sendFeedback(final String title, final String summary,
                             final String name, final String email,
                             final String attachmentPath, final String attachmentName,
                             final ResultCallback<Void> callback) {
@@ -1235,7 +1235,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * without sending.
      */
     @Override
-    public void setRequestListener(BaseObject.Callback callback) {
+    public void downloadUserInitials(BaseObject.Callback callback) {
         if (currentUser == null) {
             Log.w(TAG, "downloadUserInitials: no user object!");
             return;
@@ -1393,7 +1393,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Always returns 0. The outcome arrives only through the callback.
      */
     @Override
-    public int getPendingCount(final ResultCallback<Void> callback) {
+    public int logout(final ResultCallback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("LOGOUT");
         req.setRequestId(requestId);
@@ -1404,7 +1404,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void updateFromJson(JSONObject json, ResultCallback<Void> callback) {
+    public void saveMeetAvailabilityData(JSONObject json, ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_BUSY_TIME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getAccessToken());

@@ -19,7 +19,7 @@ public class SessionInteractorImpl implements SessionInteractor {
 
     @Override
     public void unlink(ResultCallback<Void> callback) {
-        MyProfileInteractorImpl.getInstance().getPendingCount(callback);
+        MyProfileInteractorImpl.getInstance().logout(callback);
     }
 
     @Override
