@@ -22,10 +22,9 @@ import java.util.List;
 public interface BinderInteractor2 {
 
     /**
-     * The callback parameter is named fragment, but it is a Callback<Void> like the others and
-     * receives no value.
+     * The callback receives no value.
      */
-    void syncAll(Callback<Void> fragment);
+    void syncAll(Callback<Void> callback);
 
     void loadBinders(Callback<List<Feed>> callback);
 
@@ -77,9 +76,9 @@ public interface BinderInteractor2 {
                         boolean includeA, Callback<Void> callback);
 
 
-    void createBinder(Board parentBinder, String name,
+    void createTodo(Board parentBinder, String name,
                       String description,
-                      boolean member, Callback<TodoItem> fragment);
+                      boolean member, Callback<TodoItem> callback);
 
     /**
      * The binder is addressed by its numeric id here but by a string id in updateBinderFlags and
@@ -97,13 +96,13 @@ public interface BinderInteractor2 {
 
     void openBinder(UserBinder parentBinder, Callback<TodoItem> callback);
 
-    void addMessage(ContentUploader fragment);
+    void addMessage(ContentUploader uploader);
 
     void loadPermissions(DataListener<ChatMessage> listener);
 
     void markRead(long binderId, Callback<Void> callback);
 
-    void removeItems(List<BaseObject> items, Callback<Void> fragment);
+    void removeItems(List<BaseObject> items, Callback<Void> callback);
 
     void archiveBinder(long binderId, boolean flagA, boolean flagB, final Callback<Void> callback);
 

@@ -144,10 +144,10 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Deletes the to-do. */
     @Override
-    public void syncAll(Callback<Void> fragment) {
+    public void syncAll(Callback<Void> callback) {
         Request req = newTodoRequest("DELETE_TODO");
         Log.i(TAG, "deleteTodo(), req={}", req);
-        sdk.sendRequest(req, ApiCallbacks.wrap(fragment));
+        sdk.sendRequest(req, ApiCallbacks.wrap(callback));
     }
 
     /**
@@ -216,14 +216,14 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Creates a to-do named name in parentBinder. */
     @Override
-    public void createBinder(Board parentBinder, String name, String description, boolean member,
-                             final Callback<TodoItem> fragment) {
+    public void createTodo(Board parentBinder, String name, String description, boolean member,
+                             final Callback<TodoItem> callback) {
         Request req = BinderTodoListInteractorImpl.buildCreateTodoRequest(parentBinder, name, description, null, -1, -1);
         sdk.sendRequest(req, (response, errorMessage) -> {
             if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-                BinderTodoListInteractorImpl.notifyTodoCreated(response, parentBinder, fragment);
-            } else if (fragment != null) {
-                fragment.onError(response.getErrorCode(), response.getErrorMessage());
+                BinderTodoListInteractorImpl.notifyTodoCreated(response, parentBinder, callback);
+            } else if (callback != null) {
+                callback.onError(response.getErrorCode(), response.getErrorMessage());
             }
         });
     }
@@ -359,8 +359,8 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** The uploader that takes the files of the comments created here. */
     @Override
-    public void addMessage(ContentUploader fragment) {
-        this.uploader = fragment;
+    public void addMessage(ContentUploader uploader) {
+        this.uploader = uploader;
     }
 
     /** Delivers the current user's tags to the listener (nothing to do without one). */
@@ -400,7 +400,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Attaches the files and pages to the to-do, in one request. */
     @Override
-    public void removeItems(List<BaseObject> items, Callback<Void> fragment) {
+    public void removeItems(List<BaseObject> items, Callback<Void> callback) {
         List<JSONObject> references = new ArrayList<>();
         try {
             for (BaseObject item : items) {
@@ -412,7 +412,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
         Request req = newTodoRequest("CREATE_TODO_REFERENCE");
         req.addArg("references", references);
         Log.i(TAG, "createAttachments(), req={}", req);
-        sdk.sendRequest(req, ApiCallbacks.wrap(fragment));
+        sdk.sendRequest(req, ApiCallbacks.wrap(callback));
     }
 
     @Override
