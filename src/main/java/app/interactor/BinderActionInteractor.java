@@ -50,27 +50,27 @@ public interface BinderActionInteractor {
     void loadMembers(ResultCallback<List<BinderReference>> callback);
 
     /**
-     * memberOfBinder is the only thing that separates this from loadMembers.
+     * fetchAll is the only thing that separates this from loadMembers.
      */
-    void loadMembersFiltered(boolean memberOfBinder, ResultCallback<List<BinderReference>> callback);
+    void loadMembersFiltered(boolean fetchAll, ResultCallback<List<BinderReference>> callback);
 
-    void updateItemDetail(Transaction.TransactionStep item, String comment, String description, Boolean completed, ResultCallback<Void> callback);
+    void updateItemDetail(Transaction.TransactionStep step, String toUserId, String toTeamId, Boolean suppressFeed, ResultCallback<Void> callback);
 
-    void updateMember(BoardUser user, String property, String value, Boolean isAdd, ResultCallback<Void> callback);
+    void updateMember(BoardUser member, String toUserId, String toTeamId, Boolean supressFeed, ResultCallback<Void> callback);
 
-    void updateOwner(Document2 owner, boolean notify, ResultCallback<Void> callback);
+    void updateOwner(Document2 file, boolean isReply, ResultCallback<Void> callback);
 
-    void setPublic(boolean pub, ResultCallback<Void> callback);
+    void setPublic(boolean isGenerateReopenEvent, ResultCallback<Void> callback);
     void addMembers(List<BinderReference> members, ResultCallback<Void> callback);
 
-    void removeItem(Folder item, ResultCallback<Void> callback);
+    void removeItem(Folder folder, ResultCallback<Void> callback);
 
     void removeItemsByIds(List<String> itemIds, ResultCallback<Void> callback);
 
     /**
-     * The item is addressed by its sequence number, and the answer comes back as a Boolean.
+     * Only dueTime is set, and the answer comes back as a Boolean.
      */
-    void checkItemExists(long sequence, ResultCallback<Boolean> callback);
+    void checkItemExists(long dueTime, ResultCallback<Boolean> callback);
 
     void setReminderTime(long orderNo, ResultCallback<Void> callback);
 
@@ -78,32 +78,32 @@ public interface BinderActionInteractor {
      * Many parameters share a type, including several boolean and Boolean flags, so a misordered
      * argument still compiles.
      */
-    void createItem(String item, String iteration, long time, int schedule, Boolean permit, String dueDate, boolean remind, String contact, ItemMerger merger, boolean create, boolean move, boolean isTemplate, Boolean blocks, BaseEntity assignees, Boolean addToTodo, ResultCallback<Boolean> callback);
-    void replaceTransaction(String orderNo, long actionType, String ownerId, String targetId, DueConfig dueConfig, Boolean emailOnly, final ResultCallback<Void> callback);
+    void createItem(String title, String subTitle, long dueSec, int status, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, ItemMerger steps, boolean forceGeneratingFeed, boolean forceGeneratingReopenFeed, boolean enableBoardPreparation, Boolean isEnablePreparation, BaseEntity editor, Boolean isEnableDecline, ResultCallback<Boolean> callback);
+    void replaceTransaction(String fromBoardId, long fromSequence, String title, String subTitle, DueConfig dueConfig, Boolean excludeWeekends, final ResultCallback<Void> callback);
 
-    void setItemStatus(Transaction.TransactionStep status, Transaction.Action item, int ssostatus, ResultCallback<Void> callback);
+    void setItemStatus(Transaction.TransactionStep step, Transaction.Action action, int status, ResultCallback<Void> callback);
 
-    void updateItemStatus(Transaction.TransactionStep status, Transaction.Action item, int ssostatus, String dueDate, String move, String comment, boolean notify, ResultCallback<Void> callback);
+    void updateItemStatus(Transaction.TransactionStep step, Transaction.Action action, int status, String customAction, String customData, String customResult, boolean supressFeed, ResultCallback<Void> callback);
 
-    void createFolder(WorkflowStep transactionId, String workflowId, String comment, DueConfig in, Boolean reminder, Boolean insights, String duration, Boolean draft, BoardTemplate dueDate, boolean email, boolean onSubmitted, boolean importance, ResultCallback<Void> callback);
+    void createFolder(WorkflowStep step, String name, String description, DueConfig dueConfig, Boolean excludeWeekends, Boolean hasCustomFolder, String customFolderName, Boolean parallelWithPreviousFolder, BoardTemplate template, boolean suppressFeed, boolean enableBoardPreparation, boolean isEnableDecline, ResultCallback<Void> callback);
 
     void release();
 
-    void updateItem(String transactionId, String comment, DueConfig workflowId, Boolean address, int detail, Boolean due, String isWeekday, boolean isTemplate, String isSsoAuth, ItemMerger startDate, boolean endDate, boolean burnAfterReading, boolean isLastLogin, Boolean createdAt, BaseEntity createdBy, Boolean notify, ResultCallback<Boolean> callback);
+    void updateItem(String title, String subTitle, DueConfig dueConfig, Boolean excludeWeekends, int status, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, ItemMerger steps, boolean forceGeneratingFeed, boolean forceGeneratingReopenFeed, boolean enableBoardPreparation, Boolean isEnablePreparation, BaseEntity editor, Boolean isEnableDecline, ResultCallback<Boolean> callback);
 
-    void createBinderWithOptions(String name, String comment, long customerId, Boolean isInt, String frequency, boolean state, String type, ItemMerger value, boolean workflowId, boolean properties, boolean readonly, Boolean previousStatus, BaseEntity pinnedBy, Boolean pinnedAt, ResultCallback<Boolean> callback);
+    void createBinderWithOptions(String title, String subTitle, long dueTime, Boolean hasCustomFolder, String customFolderName, boolean createAttachmentFolder, String customData, ItemMerger mergeSteps, boolean forceGenerateFeed, boolean forceGenerateReopenFeed, boolean isPrepared, Boolean isEnablePreparation, BaseEntity editor, Boolean isEnableDecline, ResultCallback<Boolean> callback);
 
     /**
      * The listener receives item and member changes for the given transaction.
      */
     void subscribeBinder(Transaction binder, BinderActionListener listener);
 
-    void moveItem(Transaction.TransactionStep step, Transaction.Action action, String comment, ResultCallback<Void> callback);
+    void moveItem(Transaction.TransactionStep step, Transaction.Action action, String customData, ResultCallback<Void> callback);
 
     /**
      * The subscription is addressed by the id passed in.
      */
-    void unsubscribe(String localeId, ResultCallback<Void> callback);
+    void unsubscribe(String feedData, ResultCallback<Void> callback);
 
     void updateViewTime(String itemId, ResultCallback<Void> callback);
 

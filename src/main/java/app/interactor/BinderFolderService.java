@@ -57,7 +57,7 @@ public interface BinderFolderService {
 
     void unregisterListeners(Board binder, boolean includePageLevel, BinderFileFolderListener folderListener, FileFolderObserver observer);
 
-    void uploadFiles(List<BinderPage> files, String folderId, Folder folder, ResultCallback<Void> callback);
+    void uploadFiles(List<BinderPage> pages, String folderId, Folder folder, ResultCallback<Void> callback);
 
     void renameFile(Document2 file, String newName, ResultCallback<Void> callback);
 
@@ -70,7 +70,7 @@ public interface BinderFolderService {
         observeFiles(files, pages, listener);
     }
 
-    void copyFiles(List<Document2> files, UserBinder transaction, Folder folder, ResultCallback<List<Document2>> callback);
+    void copyFiles(List<Document2> items, UserBinder transaction, Folder folder, ResultCallback<List<Document2>> callback);
 
     /**
      * Adds folder create, update and delete events to the base file and folder listener.

@@ -19,21 +19,21 @@ import app.upload.ContentUploader;
  */
 public interface BinderPageService {
 
-    void updateFolder(SignatureElement page, String serverIdOrRowId, String mediaHyperlinks, String mediaMultiLanguageHyperlinks, boolean vector, ResultCallback<Void> callback);
+    void updateFolder(SignatureElement element, String elementId, String mediaHyperlinks, String mediaMultiLanguageHyperlinks, boolean vector, ResultCallback<Void> callback);
 
-    void createFile(String fileUrl, String bottomSheetTextInput, List<String> associatedElements, String mediaHyperlinks, long uploadedTime, ResultCallback<MediaItem> callback);
+    void createFile(String fileUrl, String text, List<String> associatedElements, String mediaHyperlinks, long uploadedTime, ResultCallback<MediaItem> callback);
 
     void fetchPage(String pageId, int clientVersion, ResultCallback<BinderElement> callback);
 
-    void updateItem(Submission version, String fromElementId, String beforeId, String url, int day, ResultCallback<Void> callback);
+    void updateItem(Submission signee, String signaturePath, String name, String initials, int style, ResultCallback<Void> callback);
 
     void addPageElements(BinderElement item, String pageData, List<String> elements, List<String> dataObject, ResultCallback<Void> callback);
 
-    void updateFile(MediaItem item, String elementIds, String bottomSheetTextInput, List<String> associatedElements, ResultCallback<Void> callback);
+    void updateFile(MediaItem item, String elementIds, String text, List<String> mentions, ResultCallback<Void> callback);
 
     void refreshBinders(ResultCallback<Void> resultCallback);
 
-    void deleteBinder(long id, ResultCallback<Void> resultCallback);
+    void deleteBinder(long degrees, ResultCallback<Void> resultCallback);
 
     void stop();
 
@@ -49,9 +49,9 @@ public interface BinderPageService {
 
     void deleteElement(BinderElement item, ResultCallback<Void> resultCallback);
 
-    void createPageElement(MediaItem pageAnnotation, int zoomLevel, int offsetX, String animationData, String canvasData, List<String> anchors, FileContent userInfo, ChatMessage params, ResultCallback<Void> callback);
+    void createPageElement(MediaItem pageAnnotation, int x, int y, String animationData, String canvasData, List<String> anchors, FileContent userInfo, ChatMessage params, ResultCallback<Void> callback);
 
-    void lockBinder(String event, boolean locked, ResultCallback<Void> resultCallback);
+    void lockBinder(String path, boolean notify, ResultCallback<Void> resultCallback);
 
     void updatePageElements(BinderElement item, String animationData, List<String> elementIds, List<String> elements, ResultCallback<BinderElement> callback);
 
@@ -67,14 +67,14 @@ public interface BinderPageService {
 
     void createBinderFile(String fileUrl, String fromFileId, List<String> associatedElements, String stylesheet, long uploadedTime, MediaItem fileToDelete, FileContent userInfo, ChatMessage feedName, ResultCallback<MediaItem> callback);
 
-    void updateBinderPage(SignatureElement page, String serverIdOrRowId, String mediaHyperlinks, String mediaMultiLanguageHyperlinks, ResultCallback<Void> callback);
+    void updateBinderPage(SignatureElement element, String elementId, String mediaHyperlinks, String mediaMultiLanguageHyperlinks, ResultCallback<Void> callback);
 
     void deleteById(String id, ResultCallback<Void> resultCallback);
 
     /** Renames the registered page. */
     void renamePage(String name, ResultCallback<Void> callback);
 
-    void updateBinderPages(String serverIdOrRowId, int page, List<String> annotationCount, List<String> annotationIds, ResultCallback<BinderElement> callback, boolean forceIgnoringSXFDF);
+    void updateBinderPages(String elementId, int page, List<String> annotationCount, List<String> annotationIds, ResultCallback<BinderElement> callback, boolean forceIgnoringSXFDF);
 
     /**
      * Binds one PageEventListener to one BinderPage. Events for other pages are not covered by
@@ -88,11 +88,11 @@ public interface BinderPageService {
 
     void listElements(ResultCallback<List<BinderElement>> callback);
 
-    void addComment(int timestamp, int width, String text, String elementId, String elementVersion, long clientSideId, List<String> ids, FileContent uploaderInfo, ChatMessage aggregateComment, ResultCallback<PositionComment> callback);
+    void addComment(int x, int y, String text, String textNlp, String key, long clientSideId, List<String> mentions, FileContent uploaderInfo, ChatMessage aggregateComment, ResultCallback<PositionComment> callback);
 
     void setPageHidden(BinderPage page, boolean hidden, ResultCallback<Void> callback);
 
-    void loadItem(User unsubmittedFile, ResultCallback<Submission> callback);
+    void loadItem(User user, ResultCallback<Submission> callback);
 
     void deleteElements(List<BinderElement> items, ResultCallback<Void> resultCallback);
 

@@ -63,7 +63,7 @@ public interface BinderRepository {
 
     void fetchBinderContent(BaseObject user, int space, ResultCallback<FlowItem> listener);
 
-    void fetchUserStatus(BoardUser binder, boolean fetchLatest, ResultCallback<GroupMember> listener);
+    void fetchUserStatus(BoardUser user, boolean fetchLatest, ResultCallback<GroupMember> listener);
 
     void addContentToBinder(Document3 content, UserBinder binder, Folder parentFolder, String newName,
                             ResultCallback<Void> listener);
@@ -106,7 +106,7 @@ public interface BinderRepository {
     /**
      * The result maps string keys to Integer values for the members passed in.
      */
-    void checkMembersExist(UserBinder binder, List<String> members, boolean isGuest,
+    void checkMembersExist(UserBinder binder, List<String> userIds, boolean isGuest,
                            ResultCallback<Map<String, Integer>> listener);
 
     void updateMemberRole(InviteRequest request, int role, String memberId,
@@ -125,9 +125,9 @@ public interface BinderRepository {
     void shareItems(List<SessionRoster> rosters, app.callbacks.WaitingStatus status, ResultCallback<Void> callback);
 
     /**
-     * members and sources are two separate string lists passed side by side.
+     * memberIds and sources are two separate string lists passed side by side.
      */
-    void deleteMembers(List<String> members, List<String> sources, ResultCallback<Void> callback);
+    void deleteMembers(List<String> memberIds, List<String> sources, ResultCallback<Void> callback);
 
     /**
      * This takes a binder id string, while removeBinder and leaveBinder take a BoardUser.
@@ -140,11 +140,11 @@ public interface BinderRepository {
 
     void getBinderListByStatus(boolean status, ResultCallback<List<BoardUser>> callback);
 
-    void updateMemberInfo(Document2 member, String name, ResultCallback<Void> callback);
+    void updateMemberInfo(Document2 signFile, String reason, ResultCallback<Void> callback);
 
     boolean isSyncing();
 
-    void removeBinder(BoardUser binder, ResultCallback<Void> listener);
+    void removeBinder(BoardUser member, ResultCallback<Void> listener);
 
     void clearHistory(ResultCallback<Void> callback);
 
@@ -156,12 +156,9 @@ public interface BinderRepository {
 
     void fetchMisc(ResultCallback<Map<String, Object>> listener);
 
-    /**
-     * The boolean named callback is a plain flag; the result arrives through listener.
-     */
-    void updateBinderStatus(BoardUser memId, int level, boolean callback, ResultCallback<Void> listener);
+    void updateBinderStatus(BoardUser member, int level, boolean flag, ResultCallback<Void> listener);
 
-    void updateBinderOwner(String binderId, String newOwnerId, ResultCallback<Void> listener);
+    void updateBinderOwner(String userId, String inviteType, ResultCallback<Void> listener);
 
     void joinBinder(String binderId, ResultCallback<Void> callback);
 
@@ -180,7 +177,7 @@ public interface BinderRepository {
 
     String getUserId();
 
-    void loadBinderContent(BaseObject user, ResultCallback<FlowItem> listener);
+    void loadBinderContent(BaseObject item, ResultCallback<FlowItem> listener);
 
     void registerStateListener(BinderStateListener listener);
 
@@ -195,19 +192,15 @@ public interface BinderRepository {
 
     void registerDataListener(MembersDataListener dataListener);
 
-    /**
-     * The parameter named binderId is an InviteRequest, not a string; the same holds in
-     * updateContentMetadata.
-     */
-    void updateBinderMetadata(InviteRequest binderId, int type, String name, boolean sendProposal,
-                              boolean forceUpdate, boolean isPrivate, ResultCallback<Void> callback);
+    void updateBinderMetadata(InviteRequest request, int accessType, String message, boolean emailOff,
+                              boolean inviteDirectly, boolean supressFeed, ResultCallback<Void> callback);
 
     void createBinderWithInfo(String title, String description, String accessToken,
                               String binderId, ResultCallback<Void> listener);
 
     void updateAccess(String accessToken, String binderId, String hostId, ResultCallback<Void> listener);
 
-    void updateMembers(List<String> members,
+    void updateMembers(List<String> userIds,
                        boolean isNewBinder, boolean sendInvites,
                        boolean disableChat, ResultCallback<Void> listener);
 
@@ -224,8 +217,8 @@ public interface BinderRepository {
 
     void registerShareListener(ShareCallback callback);
 
-    void updateContentMetadata(InviteRequest binderId, int type, String title,
-                               boolean refresh, boolean isPublic, ResultCallback<Void> listener);
+    void updateContentMetadata(InviteRequest request, int accessType, String message,
+                               boolean emailOff, boolean inviteDirectly, ResultCallback<Void> listener);
 
     void removeContent(FlowItem item, ResultCallback<Void> listener);
 
@@ -235,11 +228,11 @@ public interface BinderRepository {
 
     void getMembersByStatus(boolean status, ResultCallback<List<BoardUser>> callback);
 
-    void fetchShareItems(String contentId, ResultCallback<List<SessionRoster>> callback);
+    void fetchShareItems(String binderId, ResultCallback<List<SessionRoster>> callback);
 
     void renameObject(Feed item, ResultCallback<Void> listener);
 
-    void deleteItems(List<BoardProperty> ids, ResultCallback<Void> callback);
+    void deleteItems(List<BoardProperty> items, ResultCallback<Void> callback);
 
     void addBinderMember(String binderId, String title, String reason, ResultCallback<Void> callback);
 

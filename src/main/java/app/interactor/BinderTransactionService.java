@@ -14,66 +14,66 @@ import invite.InviteRequest;
  */
 public interface BinderTransactionService {
 
-    void acceptBinder2(UserBinder transaction, ResultCallback<Void> callback);
+    void acceptBinder2(UserBinder userBinder, ResultCallback<Void> callback);
 
-    void createBlankWorkflow2(String boardId, String elementId, ResultCallback<UserBinder> callback);
+    void createBlankWorkflow2(String name, String description, ResultCallback<UserBinder> callback);
 
     /** Creates a blank workspace with that name and description (createBlankWorkflow2). */
     default void fetchTransaction(String name, String description, ResultCallback<UserBinder> callback) {
         createBlankWorkflow2(name, description, callback);
     }
 
-    void setNotificationLevel(UserBinder binder, int status, ResultCallback<Void> callback);
+    void setNotificationLevel(UserBinder userBinder, int level, ResultCallback<Void> callback);
 
     void unsubscribeBinders();
 
-    void applyDefaultNotificationSettings(UserBinder transaction, ResultCallback<Void> callback);
+    void applyDefaultNotificationSettings(UserBinder userBinder, ResultCallback<Void> callback);
 
-    void queryMeetById(String id, ResultCallback<UserBinder> callback);
+    void queryMeetById(String meetId, ResultCallback<UserBinder> callback);
 
-    void queryMeet2(String title, String description, String extra, boolean flag, ResultCallback<UserBinder> callback);
+    void queryMeet2(String meetId, String token, String password, boolean fetchLatest, ResultCallback<UserBinder> callback);
 
-    void retrieveContentLibraryBinders2(String keyword, String boardId, boolean includeArchived, boolean includeShared, boolean includeHidden, ResultCallback<List<Board>> callback);
+    void retrieveContentLibraryBinders2(String orgId, String boardId, boolean retrieveFile, boolean retrieveFolder, boolean filterClientResources, ResultCallback<List<Board>> callback);
 
-    void subscribeBinders(boolean loadRemote, ResultCallback<Collection<UserBinder>> callback);
+    void subscribeBinders(boolean exceptMeet, ResultCallback<Collection<UserBinder>> callback);
 
-    void createAcdSrBinder(String activityId, String loginId, long timestamp, boolean syncBothLists, boolean loadRemote, String title, String description, Map<String, String> extras, List<FlowField> parts, ResultCallback<UserBinder> callback);
+    void createAcdSrBinder(String name, String description, long channelId, boolean isACD, boolean isSr, String clientId, String templateId, Map<String, String> customVariable, List<FlowField> flowFields, ResultCallback<UserBinder> callback);
 
-    void markBinderAsRead2(UserBinder transaction, ResultCallback<Void> callback);
+    void markBinderAsRead2(UserBinder userBinder, ResultCallback<Void> callback);
 
     void deleteTempBoard2(ResultCallback<Void> callback);
 
-    void markBindersArchived(List<String> binderIds, boolean includeArchived, boolean includeShared, boolean includeHidden, ResultCallback<List<String>> callback);
+    void markBindersArchived(List<String> targetBoardIdList, boolean isArchived, boolean archiveForAll, boolean archiveForAllInternal, ResultCallback<List<String>> callback);
 
-    void duplicateBinder2(UserBinder transaction, String field, ResultCallback<UserBinder> callback);
+    void duplicateBinder2(UserBinder userBinder, String name, ResultCallback<UserBinder> callback);
 
-    void activateBinder(UserBinder binder, boolean enabled, ResultCallback<Void> callback);
+    void activateBinder(UserBinder userBinder, boolean isActive, ResultCallback<Void> callback);
 
     void retrieveConversations2(InviteRequest request, ResultCallback<List<UserBinder>> callback);
 
-    void startConversation2(InviteRequest request, boolean loadRemote, ResultCallback<UserBinder> callback);
+    void startConversation2(InviteRequest inviteesVO, boolean manuallyAddMember, ResultCallback<UserBinder> callback);
 
-    void setEnabledTime2(UserBinder binder, long time, ResultCallback<Void> callback);
+    void setEnabledTime2(UserBinder userBinder, long time, ResultCallback<Void> callback);
 
-    void queryMeetWithPassword(String boardId, String name, String token, ResultCallback<UserBinder> callback);
+    void queryMeetWithPassword(String meetId, String accessToken, String password, ResultCallback<UserBinder> callback);
 
-    void queryUserBinder(String loginId, ResultCallback<UserBinder> callback);
+    void queryUserBinder(String token, ResultCallback<UserBinder> callback);
 
-    void queryMeetByKey(String templateId, String title, String description, String extra, boolean flag, ResultCallback<UserBinder> callback);
+    void queryMeetByKey(String meetId, String token, String sessionKey, String password, boolean fetchLatest, ResultCallback<UserBinder> callback);
 
     void createTempBinder(ResultCallback<UserBinder> callback);
 
-    void deleteBinder2(UserBinder binder, ResultCallback<Void> callback);
+    void deleteBinder2(UserBinder userBinder, ResultCallback<Void> callback);
 
-    void inviteMembers2(UserBinder binder, InviteRequest request, int role, String message, boolean notify, boolean includeTeams, ResultCallback<Void> callback);
+    void inviteMembers2(UserBinder userBinder, InviteRequest inviteesVO, int memberType, String message, boolean disableEmail, boolean isApply, ResultCallback<Void> callback);
 
-    void createBinderByName(String binderId, ResultCallback<UserBinder> callback);
+    void createBinderByName(String name, ResultCallback<UserBinder> callback);
 
     void createTempBoard2(ResultCallback<UserBinder> callback);
 
-    void markBinderAsFavorite2(UserBinder binder, boolean enabled, ResultCallback<Void> callback);
+    void markBinderAsFavorite2(UserBinder userBinder, boolean fav, ResultCallback<Void> callback);
 
-    void deleteBinderById(String binderId, ResultCallback<Void> callback);
+    void deleteBinderById(String boardId, ResultCallback<Void> callback);
 
     /**
      * Takes a single TransactionListener. It is a setter, not an add, so setting a new listener

@@ -12,7 +12,7 @@ import java.util.List;
  * Loads board pages and their comments. Both methods report asynchronously through ResultCallback.
  */
 public interface CommentLoader {
-    void copyTransactionTo(Transaction transaction, Board board, List<User> users, boolean flag, long timestamp, ResultCallback<Transaction> callback);
+    void copyTransactionTo(Transaction transaction, Board binder, List<User> users, boolean suppressUserActivity, long reminderTime, ResultCallback<Transaction> callback);
 
-    void addAttachmentTo(Board board, Transaction transaction, Document2 document, int index, String extra, ResultCallback<List<BinderReference>> callback);
+    void addAttachmentTo(Board binder, Transaction transaction, Document2 fileObject, int source, String feedName, ResultCallback<List<BinderReference>> callback);
 }

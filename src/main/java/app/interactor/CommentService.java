@@ -48,7 +48,7 @@ public interface CommentService {
 
     void getLink(Feed feed, ResultCallback<String> callback);
 
-    void setHidden(Feed feed, String text, boolean hidden, ResultCallback<Void> callback);
+    void setHidden(Feed feed, String reaction, boolean update, ResultCallback<Void> callback);
 
     void createComment(String text, String richText, List<String> userIds, String extra, ResultCallback<Feed> callback);
 
@@ -63,7 +63,7 @@ public interface CommentService {
 
     void deleteComment(Feed feed, ResultCallback<Void> callback);
 
-    void attachFile(String name, String path, String mimeType, String extra, FileContent content, ResultCallback<Void> callback);
+    void attachFile(String text, String richText, String description, String extra, FileContent content, ResultCallback<Void> callback);
 
     void loadAllComments(ResultCallback<Collection<Feed>> callback);
 

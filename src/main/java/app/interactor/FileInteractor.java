@@ -23,7 +23,7 @@ public interface FileInteractor {
         public String uploadFileId;
     }
 
-    void addListener(ChatInteractor chatInteractor);
+    void addListener(ChatInteractor listener);
 
     void createVideoFile(Folder folder, String path, String name, long width, long height, String backgroundPath, String thumbnailPath, long duration, boolean shouldPost, FileContent content, ResultCallback<Document2> callback);
 
@@ -39,16 +39,16 @@ public interface FileInteractor {
 
     void createWebNote(Folder folder, String path, String name, int width, int height, String refUrl, boolean shouldPost, FileContent content, int editorType, ResultCallback<Document2> callback);
 
-    void deleteFile(Document2 object, ResultCallback<Void> resultCallback);
+    void deleteFile(Document2 doc, ResultCallback<Void> resultCallback);
 
     /**
      * Stores a block under an id, for use later.
      */
-    void putDeferredRequest(String id, DeferredGeotagBlock block);
+    void putDeferredRequest(String requestId, DeferredGeotagBlock block);
 
     void release();
 
-    void removeListener(UploadInfo uploadInfo);
+    void removeListener(UploadInfo feed);
 
     /**
      * setDestinationBinder also takes a ContentUploader, whereas setBinder takes only the board.

@@ -50,12 +50,12 @@ public interface MeetSession2 {
     boolean isPrivate();
     boolean isSessionActive();
 
-    void setTitleAndId(String title, String meetId);
+    void setTitleAndId(String title, String message);
 
     /**
      * Join the meeting.
      */
-    void join(SdkClient client, MeetCallbacks meetCallbacks, ParticipantEventListener eventListener);
+    void join(SdkClient sdk, MeetCallbacks meetListener, ParticipantEventListener eventListener);
 
     void disconnect();
 
@@ -74,7 +74,7 @@ public interface MeetSession2 {
      */
     void requestMuteAll(ResultCallback<Boolean> listener);
 
-    void setVideoState(boolean videoOn, ResultCallback<Boolean> listener);
+    void setVideoState(boolean shouldStart, ResultCallback<Boolean> listener);
 
     /**
      * Start recording.
@@ -93,20 +93,19 @@ public interface MeetSession2 {
 
     void setVideoStatus(String pageId, int status, long timestamp, ResultCallback<Void> callback);
 
-    void renameMeet(String newName, ResultCallback<Void> callback);
+    void renameMeet(String pageId, ResultCallback<Void> callback);
 
     /**
      * Settings changes go in as five parallel string lists plus a map from string to string lists.
-     * The passcode travels in the same call.
      */
-    void updateSettings(List<String> enable, List<String> disable, List<String> editable,
-                        List<String> hostOnly, List<String> hostEditable, Map<String, List<String>> roles,
-                        String passcode, ResultCallback<Void> callback);
+    void updateSettings(List<String> phoneNumbers, List<String> idsOfEmailsToAdd, List<String> idsOfContactsToAdd,
+                        List<String> idsOfMxIdsToAdd, List<String> teamProfileIds, Map<String, List<String>> crossOrgMxIds,
+                        String idOfOrgToSelected, ResultCallback<Void> callback);
 
     /**
-     * duration is a String here, and the listener receives the result as a String.
+     * The listener receives the result as a String.
      */
-    void scheduleMeet(String title, String accessCode, String description, String duration, ResultCallback<String> listener);
+    void scheduleMeet(String meetKey, String rosterName, String rosterEmail, String password, ResultCallback<String> listener);
 
     public Participant getHostParticipant();
 
@@ -114,9 +113,9 @@ public interface MeetSession2 {
      * Looks up by string user id. getParticipantById instead takes the numeric sdk user id as a
      * long.
      */
-    public Participant getRosterById(String userId);
+    public Participant getRosterById(String rosterKey);
 
-    Participant getParticipantById(long sdkUserId);
+    Participant getParticipantById(long participantId);
 
     /**
      * Like the other fetch methods here, this delivers its value through the callback. The get and
@@ -135,7 +134,7 @@ public interface MeetSession2 {
     /**
      * Invite members into this meeting
      */
-    public void inviteMembers(List<Document2> members, ResultCallback<Void> listener);
+    public void inviteMembers(List<Document2> files, ResultCallback<Void> listener);
 
     /**
      * Change the member's role
@@ -150,7 +149,7 @@ public interface MeetSession2 {
     /**
      * The listener receives a String result for the sent message.
      */
-    public void sendMessage(StartMeetConfig.Options input, ResultCallback<String> messageListener);
+    public void sendMessage(StartMeetConfig.Options option, ResultCallback<String> messageListener);
 
     void setEventListener(CommentEvents listener);
 

@@ -12,7 +12,7 @@ public interface MemberProfileInteractor {
     /**
      * Must run before fetchSharedBinders3, which needs the client and user given here.
      */
-    void init(SdkClient sdkClient, User user);
+    void init(SdkClient client, User user);
 
     void release();
 }

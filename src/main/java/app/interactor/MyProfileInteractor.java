@@ -150,7 +150,7 @@ public interface MyProfileInteractor {
 
     void sendKeepAlive(ResultCallback<Void> callback);
 
-    void loadSettings(String keyName, ResultCallback<Group2> callback);
+    void loadSettings(String clientId, ResultCallback<Group2> callback);
 
     void readAppResource(String url, ResultCallback<String> callback);
 
@@ -168,29 +168,29 @@ public interface MyProfileInteractor {
         void onBinderChanged(GuestRole binder);
     }
 
-    void updateName(String firstName, String lastName, ResultCallback<Void> callback);
+    void updateName(String key, String tagValue, ResultCallback<Void> callback);
 
-    void  sendVerificationEmail(String email, ResultCallback<Void> callback);
+    void  sendVerificationEmail(String timezone, ResultCallback<Void> callback);
 
     JSONObject toJson();
 
-    void updateMeetRoom(ChatMessage binder, ResultCallback<Void> callback);
+    void updateMeetRoom(ChatMessage item, ResultCallback<Void> callback);
 
-    void updateAvatar(String newPath, ResultCallback<Void> callback);
+    void updateAvatar(String orgName, ResultCallback<Void> callback);
 
     void removeUserListener(UserListener listener);
 
     void addBinderCallback(BinderCallback callback);
 
-    void hideFlowWelcomePage(boolean isChecked);
+    void hideFlowWelcomePage(boolean hide);
 
     void updateEnableDigestEmail(boolean enable, ResultCallback<Void> callback);
 
     /**
      * Sends all six fields together, so pass the current value for any field that is not changing.
      */
-    void updateProfile(String firstName, String lastName, String company,
-                       String department, String title, String country, ResultCallback<Void> callback);
+    void updateProfile(String userId, String firstName, String lastName,
+                       String title, String phone, String ext, ResultCallback<Void> callback);
 
     int getUpgradeStatus(ResultCallback<Void> callback);
 
@@ -205,7 +205,7 @@ public interface MyProfileInteractor {
 
     String getName();
 
-    void loadOrganization(String orgId, ResultCallback<Board> callback);
+    void loadOrganization(String sessionKey, ResultCallback<Board> callback);
 
     void removeBinderCallback(BinderCallback callback);
 
@@ -221,9 +221,9 @@ public interface MyProfileInteractor {
 
     void changePassword(String oldPassword, String newPassword, ResultCallback<Void> callback);
 
-    void verifyPhone(String phoneNumber, ResultCallback<String> callback);
+    void verifyPhone(String token, ResultCallback<String> callback);
 
-    void setPresenceCallback(Function1<Boolean, Unit> onPresenceChanged);
+    void setPresenceCallback(Function1<Boolean, Unit> result);
 
     /**
      * connect and disconnect are a pair. isOnline() and setPresenceCallback report the resulting
@@ -233,9 +233,9 @@ public interface MyProfileInteractor {
 
     void disconnect();
 
-    void updateEmail(String newEmail, String enterpriseId, ResultCallback<Void> callback);
+    void updateEmail(String email, String confirmation, ResultCallback<Void> callback);
 
-    void updateAddress(String email, String enterpriseId, ResultCallback<Void> callback);
+    void updateAddress(String countryCode, String phoneNumber, ResultCallback<Void> callback);
 
     void addProfileListener(MyProfileListener listener);
 
@@ -247,23 +247,23 @@ public interface MyProfileInteractor {
 
     String getAvatarUrl();
 
-    void updateProfilePicture(String address, String city, String state, ResultCallback<Void> callback);
+    void updateProfilePicture(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath, ResultCallback<Void> callback);
 
-    void updateLocale(String timeFormat, int countryCode, ResultCallback<Void> callback);
+    void updateLocale(String signaturePath, int signatureStyle, ResultCallback<Void> callback);
 
-    void setTitle(String title, ResultCallback<Void> callback);
+    void setTitle(String password, ResultCallback<Void> callback);
 
     Boolean isVerified();
 
-    void setDepartment(String department, ResultCallback<Void> callback);
+    void setDepartment(String legalName, ResultCallback<Void> callback);
 
     boolean isOnline();
 
-    void setCompany(String company, ResultCallback<Void> callback);
+    void setCompany(String data, ResultCallback<Void> callback);
 
-    void setLocale(String locale);
+    void setLocale(String sessionKey);
 
-    void updateCredentials(String email, String password, ResultCallback<Void> callback);
+    void updateCredentials(String orgAlias, String orgUniqueId, ResultCallback<Void> callback);
 
     void clearRequestListener(BaseObject.Callback callback);
 
@@ -283,13 +283,13 @@ public interface MyProfileInteractor {
 
     void setStatus(int status, ResultCallback<Void> callback);
 
-    void inviteMember(ChatMessage member, String message, ResultCallback<Void> callback);
+    void inviteMember(ChatMessage item, String value, ResultCallback<Void> callback);
 
     LoadState getLoadState();
 
     void reloadOrganization(ResultCallback<Void> callback);
 
-    ChatMessage findMember(String user);
+    ChatMessage findMember(String key);
 
     List<ChatMessage> getMembers();
 

@@ -27,9 +27,9 @@ public interface ResourceInteractor {
 
     void createFolder(String resourceName, String parentId, String type, String path, ResultCallback<AccountEntity> callback);
 
-    void addResource(String groupId, Meet name, int length, ResultCallback<Void> callback);
+    void addResource(String accountId, Meet meet, int status, ResultCallback<Void> callback);
 
-    void updateResource(String groupId, UserBinder file, int size, ResultCallback<Void> callback);
+    void updateResource(String accountId, UserBinder meet, int status, ResultCallback<Void> callback);
 
     void renameResource(String resourceName, String newResourceName, ResultCallback<AccountEntity> callback);
 

@@ -4,6 +4,6 @@ package app.interactor;
  * Results of createSignature reach the caller only through its callback.
  */
 public interface SignatureUpdater {
-    void createSignature(String boardId, String boardViewToken, String binderId, String title, String signatureId, String path, ResultCallback<Void> callback);
+    void createSignature(String userId, String groupId, String actionId, String source, String todoId, String name, ResultCallback<Void> callback);
     void cancel();
 }

@@ -17,7 +17,7 @@ public interface TeamApi {
 
     void onDestroy();
 
-    void subscribePages(Binder2 container, ResultCallback<List<BinderPage>> callback);
+    void subscribePages(Binder2 pdf, ResultCallback<List<BinderPage>> callback);
 
     @Deprecated
     void createTodo2(String id, List<String> ids, ResultCallback<TodoItem> callback);

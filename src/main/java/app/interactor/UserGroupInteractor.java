@@ -28,9 +28,9 @@ public interface UserGroupInteractor {
      */
     void retrievePagedMentionFeeds2(ResultCallback<HashMap<Long, List<Feed>>> resultCallback, long startTime, long endTime);
 
-    void fetchGroups(ResultCallback<List<Feed>> resultCallback, boolean paged);
+    void fetchGroups(ResultCallback<List<Feed>> resultCallback, boolean isAll);
 
-    void removeGroup(String binderId, ResultCallback<Void> resultCallback);
+    void removeGroup(String mentionBoardId, ResultCallback<Void> resultCallback);
 
     void release();
 }

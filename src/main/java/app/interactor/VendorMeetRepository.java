@@ -26,60 +26,60 @@ public interface VendorMeetRepository {
 
     void fetchAllMeetings(ResultCallback<Collection<UserBinder>> meetingListener);
 
-    void fetchMeetingsByUser(String binderId, ResultCallback<Collection<UserBinder>> meetingsListener);
+    void fetchMeetingsByUser(String sessionKey, ResultCallback<Collection<UserBinder>> meetingsListener);
 
     /**
      * The time range is given as two longs. fetchMeetings and fetchMeetingsByRange take the same
      * pair.
      */
-    void fetchUpcomingMeetings(long startTime, long endTime, ResultCallback<Collection<UserBinder>> meetingsListener);
+    void fetchUpcomingMeetings(long from, long to, ResultCallback<Collection<UserBinder>> meetingsListener);
 
-    void fetchMeetings(long startTime, long endTime, boolean showAll, ResultCallback<Collection<UserBinder>> meetingsListener);
+    void fetchMeetings(long from, long to, boolean includeScheduledBoards, ResultCallback<Collection<UserBinder>> meetingsListener);
 
-    void fetchMeetingsByRange(long start, long end, String userId, ResultCallback<Collection<UserBinder>> meetingsListener);
+    void fetchMeetingsByRange(long from, long to, String originalMeetId, ResultCallback<Collection<UserBinder>> meetingsListener);
 
     /**
      * Arguments are positional with long runs of same-typed strings, booleans and longs. Swapping
      * two of them still compiles, so check the order at every call site.
      */
-    void createMeeting(String title, long startTime, long endTime, String timezone,
-                       String agenda, String location, boolean autoRecord,
-                       String reminder, long interval, boolean allowTypo, boolean muteAll,
-                       boolean muteOtherAudio, int privacy, Map<String, String> options,
-                       String userId, boolean invite, String token,
-                       String binderId, VendorMeetServiceData data, ResultCallback<UserBinder> meetingCallback);
+    void createMeeting(String topic, long startTime, long endTime, String timeZoneId,
+                       String originalMeetId, String agenda, boolean isFlexibleMeet,
+                       String recurrenceRule, long reminderInterval, boolean isPrivate, boolean isPasswordProtected,
+                       boolean enableWaitingRoom, int waitingRoomAudience, Map<String, String> tags,
+                       String originalSessionKey, boolean silent, String meetPassword,
+                       String location, VendorMeetServiceData data, ResultCallback<UserBinder> meetingCallback);
 
     void getMeeting(UserBinder meeting, ResultCallback<UserBinder> meetingListener);
 
     /**
      * Schedule new meeting. <br/>
      */
-    void scheduleMeeting(String title, long startTime, long endTime, String timezone,
-                         String agenda, String location, boolean autoRecord,
-                         String reminder, long interval, boolean allowTypo, boolean muteAll,
-                         boolean muteOtherAudio, int privacy, Map<String, String> options,
-                         boolean invite, String token,
+    void scheduleMeeting(String topic, long startTime, long endTime, String timeZoneId,
+                         String originalMeetId, String agenda, boolean isFlexibleMeet,
+                         String recurrenceRule, long reminderInterval, boolean isPrivate, boolean isPasswordProtected,
+                         boolean enableWaitingRoom, int waitingRoomAudience, Map<String, String> tags,
+                         boolean silent, String location,
                          VendorMeetServiceData data, ResultCallback<UserBinder> callback);
 
 
     /**
-     * Many options here are boxed Boolean, Long and Integer, so null is a possible value. dryRun
-     * and isLive stay primitive.
+     * Many options here are boxed Boolean, Long and Integer, so null is a possible value. resetMemberStatus
+     * and silent stay primitive.
      */
-    void updateMeeting(UserBinder meeting, String title, String agenda, long startTime, long endTime, String timezone,
-                       String location, Boolean autoRecord, String deleteTitle, String recurrence,
-                       boolean dryRun, boolean isLive, Boolean isBillable, Boolean isRecurring,
-                       Long gracePeriod, Boolean isShared, Boolean secondLevel,
-                       Boolean displayNotification, Boolean allowTypo,
-                       Integer privacy, String inviteToken, ResultCallback<UserBinder> listener);
+    void updateMeeting(UserBinder meeting, String originalMeetId, String topic, long startTime, long endTime, String timeZoneId,
+                       String agenda, Boolean isFlexibleMeet, String recurrenceRule, String repeatEndDate,
+                       boolean resetMemberStatus, boolean silent, Boolean hostVideoEnabled, Boolean participantVideoEnabled,
+                       Long reminderInterval, Boolean muteOnEntry, Boolean isPrivate,
+                       Boolean isPasswordProtected, Boolean enableWaitingRoom,
+                       Integer waitingRoomAudience, String location, ResultCallback<UserBinder> listener);
 
     /**
-     * Same shape as updateMeeting, except that dryRun and isLive are boxed here and may be null.
+     * Like updateMeeting with fewer fields; every option here is boxed or a String and may be null.
      */
-    void patchMeeting(UserBinder meeting, String title, long startTime, long endTime, String timezone,
-                      String location, Boolean autoRecord, String deleteTitle,
-                      String binderId, Long currentDate, Boolean dryRun,
-                      Boolean isLive, Boolean isShared, Integer authType, ResultCallback<UserBinder> listener);
+    void patchMeeting(UserBinder meeting, String topic, long startTime, long endTime, String timeZoneId,
+                      String agenda, Boolean isFlexibleMeet, String recurrenceRule,
+                      String repeatEndDate, Long reminderInterval, Boolean isPrivate,
+                      Boolean isPasswordProtected, Boolean enableWaitingRoom, Integer waitingRoomAudience, ResultCallback<UserBinder> listener);
 
     /**
      * Start the meeting. <br>
@@ -91,9 +91,9 @@ public interface VendorMeetRepository {
     void deleteMeeting(UserBinder meeting, ResultCallback<Void> callback);
 
     /**
-     * reason is passed as a long.
+     * Sends CREATE_MEET_REMINDER with this reminder interval.
      */
-    void cancelMeeting(UserBinder meeting, long reason, ResultCallback<Void> callback);
+    void cancelMeeting(UserBinder meeting, long reminderInterval, ResultCallback<Void> callback);
 
     void endMeeting(UserBinder meeting, ResultCallback<Void> listener);
 
@@ -103,18 +103,18 @@ public interface VendorMeetRepository {
     /**
      * Invite attendees to current meeting.
      */
-    public void inviteAttendees(UserBinder meeting, String attendees, InviteRequest request, boolean resend, boolean expire,
-                                boolean includeMe, String extra, ResultCallback<Void> listener);
+    public void inviteAttendees(UserBinder meeting, String topic, InviteRequest inviteRequest, boolean silent, boolean notify,
+                                boolean instant, String originalMeetId, ResultCallback<Void> listener);
 
     /**
      * Add attendees to current meeting.
      */
-    public void addAttendees(UserBinder meeting, String attendees, InviteRequest request, ResultCallback<Void> listener);
+    public void addAttendees(UserBinder meeting, String topic, InviteRequest userCaches, ResultCallback<Void> listener);
 
     /**
      * status is a plain int, and no constants for it are defined here.
      */
-    void updateRsvp(String binderId, int status, ResultCallback<Void> listener);
+    void updateRsvp(String sessionKey, int status, ResultCallback<Void> listener);
 
     boolean isVendorMeetEnabled();
 

@@ -10,7 +10,7 @@ import app.model2.Entry;
 public interface XeAgentInteractor {
     void release();
 
-    void importEntryTo(Agent agent, Entry entry, String boardId, ResultCallback<Void> callback);
+    void importEntryTo(Agent agent, Entry entry, String destBinderId, ResultCallback<Void> callback);
 
     interface XeAgentListener {
     }
