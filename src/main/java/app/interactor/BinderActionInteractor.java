@@ -72,7 +72,7 @@ public interface BinderActionInteractor {
      */
     void checkItemExists(long dueTime, ResultCallback<Boolean> callback);
 
-    void setReminderTime(long orderNo, ResultCallback<Void> callback);
+    void setReminderTime(long alarmTime, ResultCallback<Void> callback);
 
     /**
      * Many parameters share a type, including several boolean and Boolean flags, so a misordered
@@ -105,7 +105,7 @@ public interface BinderActionInteractor {
      */
     void unsubscribe(String feedData, ResultCallback<Void> callback);
 
-    void updateViewTime(String itemId, ResultCallback<Void> callback);
+    void updateViewTime(String stepId, ResultCallback<Void> callback);
 
     /**
      * Both release and dispose exist, each with no arguments and no callback.
@@ -118,11 +118,11 @@ public interface BinderActionInteractor {
         dispose(); // a closing page drops its subscriptions (release subscribes to the steps)
     }
 
-    default void markDeleted(long orderNo, ResultCallback<Void> callback) {
-        setReminderTime(orderNo, callback);
+    default void markDeleted(long alarmTime, ResultCallback<Void> callback) {
+        setReminderTime(alarmTime, callback);
     }
 
-    default void deleteItem(String itemId, ResultCallback<Void> callback) {
-        updateViewTime(itemId, callback);
+    default void deleteItem(String stepId, ResultCallback<Void> callback) {
+        updateViewTime(stepId, callback);
     }
 }

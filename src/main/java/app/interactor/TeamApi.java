@@ -20,7 +20,7 @@ public interface TeamApi {
     void subscribePages(Binder2 pdf, ResultCallback<List<BinderPage>> callback);
 
     @Deprecated
-    void createTodo2(String id, List<String> ids, ResultCallback<TodoItem> callback);
+    void createTodo2(String title, List<String> assignedUserIds, ResultCallback<TodoItem> callback);
 
     void fetchPages(Folder folder, ResultCallback<List<BaseObject>> callback);
 
@@ -28,7 +28,7 @@ public interface TeamApi {
 
     void setNotificationsEnabled(boolean enabled, ResultCallback<Void> callback);
 
-    default void createTodo(String id, List<String> ids, ResultCallback<TodoItem> callback) {
-        createTodo2(id, ids, callback);
+    default void createTodo(String title, List<String> assignedUserIds, ResultCallback<TodoItem> callback) {
+        createTodo2(title, assignedUserIds, callback);
     }
 }
