@@ -314,7 +314,7 @@ public class LiveSessionInteractor implements MeetSession2 {
                     // Every ready event requests the roster and page lists again, and each request
                     // first cancels its previous one.
                     LiveSessionInteractor.this.subscribeRosterList();
-                    LiveSessionInteractor.this.retrievePages((ResultCallback) null);
+                    LiveSessionInteractor.this.retrievePages(null);
                     if (LiveSessionInteractor.this.meetListener != null) {
                         LiveSessionInteractor.this.meetListener.onMessageReceived(LiveSessionInteractor.this.meetKey);
                     }
@@ -620,7 +620,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Read from the sdk on every call, never cached.
      */
     private boolean isCoBrowsing() {
-        return this.sdk.hasCredential(this.binderId, (String) null, "desktop_share__is_cobrowsing");
+        return this.sdk.hasCredential(this.binderId, null, "desktop_share__is_cobrowsing");
     }
 
     /**
@@ -1547,7 +1547,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         if (this.sdk == null) {
             return null;
         } else {
-            String presenterId = this.sdk.getSessionToken(this.binderId, (String) null, "presenter_roster");
+            String presenterId = this.sdk.getSessionToken(this.binderId, null, "presenter_roster");
             if (this.presenterRoster == null || !Objects.equals(this.presenterRoster.getParticipantId(), presenterId)) {
                 this.presenterRoster = new SessionRoster(this.sdk, this.binderId, presenterId);
             }
@@ -1564,7 +1564,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     public BinderPage getOwner() {
         BinderPage page = null;
         if (this.sdk != null && this.binderId != null) {
-            String pageId = this.sdk.getSessionToken(this.binderId, (String) null, "page_share_sharing_page");
+            String pageId = this.sdk.getSessionToken(this.binderId, null, "page_share_sharing_page");
             if (!TextUtils.isEmpty(pageId)) {
                 page = this.pageMap.get(pageId);
                 if (page == null) {
@@ -1620,7 +1620,7 @@ public class LiveSessionInteractor implements MeetSession2 {
             return null;
         }
 
-        String sessionRosterId = this.sdk.getSessionToken(this.binderId, (String) "", "myself_roster");
+        String sessionRosterId = this.sdk.getSessionToken(this.binderId, "", "myself_roster");
         String sessionRosterKey = this.sdk.getSessionToken(this.binderId, sessionRosterId, "id");
         this.myRoster = (SessionRoster) this.rosters.get(sessionRosterKey);
         if (this.myRoster == null) {
@@ -1773,7 +1773,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      */
     @Override
     public boolean isConnected() {
-        long status = this.sdk.getSessionExpiry(this.binderId, (String) null, "session_video_status");
+        long status = this.sdk.getSessionExpiry(this.binderId, null, "session_video_status");
         Log.d(TAG, "isOtherVideoStarted, binderId={}, status={}", this.binderId, status);
         return status == 10L;
     }
@@ -1828,7 +1828,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         if (this.sdk == null) {
             return false;
         } else {
-            boolean isPresenter = this.sdk.hasCredential(this.binderId, (String) null, "is_presenter");
+            boolean isPresenter = this.sdk.hasCredential(this.binderId, null, "is_presenter");
             Log.d(TAG, "isPresenter() isPresenter=" + isPresenter);
             return isPresenter;
         }
@@ -1839,7 +1839,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         if (this.sdk == null) {
             return false;
         }
-        return this.sdk.hasCredential(this.binderId, (String) null, "is_host");
+        return this.sdk.hasCredential(this.binderId, null, "is_host");
     }
 
     @Override
@@ -1930,7 +1930,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     public boolean isPageSwitched() {
         if (this.sdk != null && !TextUtils.isEmpty(this.binderId)) {
-            boolean isPageSwitched = this.sdk.hasCredential(this.binderId, (String) null, "page_share_is_started");
+            boolean isPageSwitched = this.sdk.hasCredential(this.binderId, null, "page_share_is_started");
             Log.d(TAG, "isPageSwitched switched=" + isPageSwitched);
             return isPageSwitched;
         } else {
@@ -2332,7 +2332,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     @Override
     public String getSessionId() {
-        return this.sdk != null && !TextUtils.isEmpty(this.binderId) ? this.sdk.getSessionToken(this.binderId, (String) "", "topic") : "";
+        return this.sdk != null && !TextUtils.isEmpty(this.binderId) ? this.sdk.getSessionToken(this.binderId, "", "topic") : "";
     }
 
     /**
@@ -2346,7 +2346,7 @@ public class LiveSessionInteractor implements MeetSession2 {
             int status = event.status;
             BinderPage owner = this.getOwner();
             if (owner != null) {
-                this.setVideoStatus(owner.getId(), status, timestamp, (ResultCallback) null);
+                this.setVideoStatus(owner.getId(), status, timestamp, null);
             }
         }
 
@@ -2451,7 +2451,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     @Override
     public int getRecordingStatus() {
-        return this.sdk == null ? 0 : this.sdk.getStatusCode(this.binderId, (String) null, "recording_status");
+        return this.sdk == null ? 0 : this.sdk.getStatusCode(this.binderId, null, "recording_status");
     }
 
     /**
@@ -2557,7 +2557,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     @Override
     public boolean isPrivate() {
-        return this.sdk == null ? false : this.sdk.hasCredential(this.binderId, (String) null, "is_flexible");
+        return this.sdk == null ? false : this.sdk.hasCredential(this.binderId, null, "is_flexible");
     }
 
     /**
