@@ -892,7 +892,7 @@ public class BinderController implements BinderRepository {
     }
 
     @Override
-    public void renameObject(Feed item, ResultCallback<Void> listener) {
+    public void updateCommentText(Feed item, ResultCallback<Void> listener) {
         Request req = newRequest("UPDATE_COMMENT");
         req.setItemId(item.getId());
         req.addParam("text", item.getString("text"));

@@ -230,7 +230,7 @@ public interface BinderRepository {
 
     void fetchShareItems(String binderId, ResultCallback<List<SessionRoster>> callback);
 
-    void renameObject(Feed item, ResultCallback<Void> listener);
+    void updateCommentText(Feed item, ResultCallback<Void> listener);
 
     void deleteItems(List<BoardProperty> items, ResultCallback<Void> callback);
 

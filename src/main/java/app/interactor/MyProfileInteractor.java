@@ -174,7 +174,7 @@ public interface MyProfileInteractor {
 
     JSONObject toJson();
 
-    void updateMeetRoom(ChatMessage item, ResultCallback<Void> callback);
+    void deleteUserTag(ChatMessage item, ResultCallback<Void> callback);
 
     void updateAvatar(String orgName, ResultCallback<Void> callback);
 

@@ -1031,7 +1031,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Deletes the tag by its id. A null item fails with 400 and nothing is sent.
      */
     @Override
-    public void updateMeetRoom(ChatMessage item, final ResultCallback<Void> callback) {
+    public void deleteUserTag(ChatMessage item, final ResultCallback<Void> callback) {
         if (item == null) {
             if (callback != null) {
                 callback.onError(400, "deleteUserTag Invalid request");
