@@ -33,7 +33,7 @@ final class AccountCheckCallback implements Callback<AccountEntity> {
     @Override
     public void onCompleted(AccountEntity account) {
         // Only a LOGGED_OUT account is logged in again first. A null account or any other state
-        // goes straight to doLogin2.
+        // goes straight to doLogin.
         if (account != null && account.getStatus() == AccountEntity.LoginState.LOGGED_OUT) {
             AccountManager accountManager = AccountManager.getInstance();
             // The relogin callback reads this object's fields later, so they must stay unchanged
@@ -47,7 +47,7 @@ final class AccountCheckCallback implements Callback<AccountEntity> {
 
     @Override
     public void onError(int errorCode, String errorMsg) {
-        // A failed status query ends the flow without trying doLogin2.
+        // A failed status query ends the flow without trying doLogin.
         ResultCallback cb = callback;
         if (cb != null) {
             cb.onError(errorCode, errorMsg);
