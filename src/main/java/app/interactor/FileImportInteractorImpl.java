@@ -138,7 +138,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 		}
 
 		// Set by the re-entered call. It is non-null at the return below only when the checker and
-		// the nested call both finished before checkFile returned.
+		// the nested call both finished before checkPermissions returned.
 		AtomicReference<Response> result = new AtomicReference<>(null);
 
 		// Content is null only on the first pass. The re-entered call passes newContent, so this
@@ -1123,7 +1123,7 @@ public class FileImportInteractorImpl implements FileInteractor {
 
 	/**
 	 * SUCCESS passes the document, which may be null, to onSuccess. ERROR passes the server code
-	 * and message to onError. PENDING reaches onPending only with a non-empty fd and a
+	 * and message to onError. PENDING reaches onFileDescriptorCompleted only with a non-empty fd and a
 	 * PendingCallback; every other case produces no callback.
 	 */
 	private void handleCreateFileResponse(final ResultCallback<Document2> callback, Response response) {

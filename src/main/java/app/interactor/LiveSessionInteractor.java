@@ -79,7 +79,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     private String meetKey;
     /**
-     * Keyed by participant id, but lookups build the key with SessionRoster.buildRosterKey, so the
+     * Keyed by participant id, but lookups build the key with SessionRoster.lookupId, so the
      * two must agree. Every value put here is a SessionRoster, which the casts in isRecording,
      * updateServerLogPolicy and getParticipantById rely on.
      */

@@ -648,8 +648,8 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         req.setSubscribe(true);
         req.addDataItem("property", PROPERTY_TAGS);
         Log.d(TAG, "retrieveTags: req={}", req);
-        // The handler is keyed by the same id as the request. onInitialResponse loads the full
-        // list, and onResponse applies later changes.
+        // The handler is keyed by the same id as the request. onResponse loads the full
+        // list, and onUpdate applies later changes.
         sdk.fetchAccessToken(tagsRequestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String callId) {

@@ -291,8 +291,8 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
         // timeline arrives takes the else branch and gets the cache as it is then, possibly empty.
         if (StringUtils.isEmpty(subscriptionId)) {
             subscriptionId = UUID.randomUUID().toString();
-            // The same callback receives the initial timeline (onTimelineLoaded) and later pushes
-            // (onBindersUpdate). The user callback is tied only to the timeline.
+            // The same callback receives the initial timeline (onResponse) and later pushes
+            // (onUpdate). The user callback is tied only to the timeline.
             binderSdk.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
                 @Override
                 public void onUpdate(Response resp, String reqId) {

@@ -530,7 +530,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         meetApi.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String errorMsg) {
-                // onResponse carries later pushes for this subscription. onInitialResponse carries
+                // onUpdate carries later pushes for this subscription. onResponse carries
                 // the first list and completes the caller's callback.
                 handleMeetsUpdate(response);
             }

@@ -71,7 +71,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         // Each call gets a fresh random id. The callbacks are registered under it before the
         // request is built.
         myTeamsSubscriptionId = UUID.randomUUID().toString();
-        // onResponse receives later incremental pushes. onExecuteResponse receives the first full
+        // onUpdate receives later incremental pushes. onResponse receives the first full
         // list and completes the callback.
         binderSdk.fetchAccessToken(myTeamsSubscriptionId, new ExtendedErrorCallback() {
             @Override
