@@ -57,7 +57,7 @@ public interface BinderPageService {
 
     void loadBinders(ResultCallback<Void> resultCallback);
 
-    void movePage(BinderElement item, Submission beforeSubmission, ResultCallback<Void> callback);
+    void moveElement(BinderElement item, Submission beforeSubmission, ResultCallback<Void> callback);
 
     /**
      * Same arguments as fetchPage plus a trailing flag, so callers that pass no flag should use

@@ -348,7 +348,7 @@ public class BinderPageServiceImpl implements BinderPageService {
 
     /** Puts the element before another one (null: at the end). */
     @Override
-    public void movePage(BinderElement item, Submission beforeSubmission, ResultCallback<Void> callback) {
+    public void moveElement(BinderElement item, Submission beforeSubmission, ResultCallback<Void> callback) {
         Request req = newRequest("UPDATE_PAGE_ELEMENT");
         req.addParam("element_id", item.getId());
         req.addParam("before_id", beforeSubmission != null ? beforeSubmission.getId() : "");
