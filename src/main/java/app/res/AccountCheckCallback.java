@@ -38,8 +38,7 @@ final class AccountCheckCallback implements Callback<AccountEntity> {
             AccountManager accountManager = AccountManager.getInstance();
             // The relogin callback reads this object's fields later, so they must stay unchanged
             // until it fires.
-            AccountReloginCallback cb = new AccountReloginCallback(this);
-            accountManager.login(account, cb);
+            accountManager.login(account, new AccountReloginCallback(this));
         } else {
             MepClientInternal.doLogin(userId, password, orgId, clientId, sessionKey, appId, locale, callback);
         }
@@ -48,9 +47,8 @@ final class AccountCheckCallback implements Callback<AccountEntity> {
     @Override
     public void onError(int errorCode, String errorMsg) {
         // A failed status query ends the flow without trying doLogin.
-        ResultCallback cb = callback;
-        if (cb != null) {
-            cb.onError(errorCode, errorMsg);
+        if (callback != null) {
+            callback.onError(errorCode, errorMsg);
         }
     }
 }

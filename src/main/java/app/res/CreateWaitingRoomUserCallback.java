@@ -39,9 +39,8 @@ final class CreateWaitingRoomUserCallback implements Callback<Void> {
         // The error goes to the owner's callback, and no waiting room is opened.
         Log.e("MEPClientInternal", "createWaitingRoomUser() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
         owner.repository.release();
-        ResultCallback cb = owner.callback;
-        if (cb != null) {
-            cb.onError(errorCode, errorMsg);
+        if (owner.callback != null) {
+            owner.callback.onError(errorCode, errorMsg);
         }
     }
 }

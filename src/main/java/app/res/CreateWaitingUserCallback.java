@@ -33,9 +33,8 @@ final class CreateWaitingUserCallback implements Callback<Void> {
     public void onError(int errorCode, String errorMsg) {
         Log.e("MEPClientInternal", "createWaitingRoomUser() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
         repository.release();
-        ResultCallback cb = owner.callback;
-        if (cb != null) {
-            cb.onError(errorCode, errorMsg);
+        if (owner.callback != null) {
+            owner.callback.onError(errorCode, errorMsg);
         }
     }
 }

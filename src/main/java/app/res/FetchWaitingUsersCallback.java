@@ -70,17 +70,15 @@ final class FetchWaitingUsersCallback implements Callback<List<SessionRoster>> {
         } else if (self.getWaitingStatus() == WaitingStatus.blocked) {
             Log.e("MEPClientInternal", "Remove by host");
             repository.release();
-            ResultCallback cb = callback;
-            if (cb != null) {
+            if (callback != null) {
                 // A blocked user gets error 11020 and never sees the waiting room.
-                cb.onError(11020, "Removed by host");
+                callback.onError(11020, "Removed by host");
             }
         } else if (self.getWaitingStatus() == WaitingStatus.approved) {
             // An approved user completes with the same binder without waiting.
             repository.release();
-            ResultCallback cb = callback;
-            if (cb != null) {
-                cb.onCompleted(binder);
+            if (callback != null) {
+                callback.onCompleted(binder);
             }
         }
     }
@@ -89,9 +87,8 @@ final class FetchWaitingUsersCallback implements Callback<List<SessionRoster>> {
     public void onError(int errorCode, String errorMsg) {
         Log.e("MEPClientInternal", "fetchWaitingRoomUsers() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMsg);
         repository.release();
-        ResultCallback cb = callback;
-        if (cb != null) {
-            cb.onError(errorCode, errorMsg);
+        if (callback != null) {
+            callback.onError(errorCode, errorMsg);
         }
     }
 }

@@ -25,9 +25,8 @@ final class JoinAnonymouslyListener implements BackgroundExecutor.Listener {
         // Cancellation is reported as MEPUnknownError (108).
         if (callback != null) {
             Log.i("MEPClientInternal", "joinMeetAnonymously: cancelled");
-            Callback2 cb = callback;
             MepError err = MepError.MEPUnknownError;
-            cb.onError(err.getErrorCode(), err.getErrorMessage());
+            callback.onError(err.getErrorCode(), err.getErrorMessage());
         }
     }
 
@@ -37,9 +36,8 @@ final class JoinAnonymouslyListener implements BackgroundExecutor.Listener {
         // reports nothing here.
         if (!isSuccess && callback != null) {
             Log.i("MEPClientInternal", "joinMeetAnonymously: timeout");
-            Callback2 cb = callback;
             MepError err = MepError.MEPNetworkError;
-            cb.onError(err.getErrorCode(), err.getErrorMessage());
+            callback.onError(err.getErrorCode(), err.getErrorMessage());
         }
     }
 }

@@ -43,8 +43,7 @@ final class LinkEmailCallback implements Callback<AccountEntity> {
             AccountManager accountManager = AccountManager.getInstance();
             // The relogin callback reads this object's fields later, so they must not change
             // before it fires.
-            LinkEmailReloginCallback cb = new LinkEmailReloginCallback(this);
-            accountManager.login(account, cb);
+            accountManager.login(account, new LinkEmailReloginCallback(this));
         } else {
             MepClientInternal.linkEmailInternal(userId, sessionKey, orgId, email, verified, locale, timezone, callback);
         }

@@ -42,8 +42,7 @@ final class LinkPhoneCallback implements Callback<AccountEntity> {
             AccountManager accountManager = AccountManager.getInstance();
             // The relogin callback reads this object's fields later, so they must stay unchanged
             // until it fires.
-            LinkPhoneReloginCallback cb = new LinkPhoneReloginCallback(this);
-            accountManager.login(account, cb);
+            accountManager.login(account, new LinkPhoneReloginCallback(this));
         } else {
             MepClientInternal.linkPhoneInternal(userId, sessionKey, orgId, phone, verified, locale, timezone, callback);
         }

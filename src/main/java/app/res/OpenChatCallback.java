@@ -54,10 +54,9 @@ final class OpenChatCallback implements Callback<UserBinder> {
             // ACD chats are refused with a permission error in a restricted organization, before
             // any screen opens.
             if (binder.isAcd() && MyProfileInteractorImpl.getInstance().getOrganization().isRestricted()) {
-                Callback2 cb = callback;
-                if (cb != null) {
+                if (callback != null) {
                     MepError err = MepError.MEPPermissionError;
-                    cb.onError(err.getErrorCode(), err.getErrorMessage());
+                    callback.onError(err.getErrorCode(), err.getErrorMessage());
                 }
                 return;
             }
@@ -65,10 +64,9 @@ final class OpenChatCallback implements Callback<UserBinder> {
             // An ACD chat is also refused when its routing channel is not found among the known
             // channels.
             if (binder.isAcd() && MepChannelUtil.findChannelById(binder.getRoutingChannel()) == null) {
-                Callback2 cb = callback;
-                if (cb != null) {
+                if (callback != null) {
                     MepError err = MepError.MEPPermissionError;
-                    cb.onError(err.getErrorCode(), err.getErrorMessage());
+                    callback.onError(err.getErrorCode(), err.getErrorMessage());
                 }
                 return;
             }
@@ -84,11 +82,10 @@ final class OpenChatCallback implements Callback<UserBinder> {
                 FragmentNavigator.startFragment(AppContext.getContext(), Navigator.getActivityClass(8),
                         ServiceRequestFragment.class.getName(), args, ServiceRequestFragment.TAG);
 
-                Callback2 cb = callback;
-                if (cb != null) {
+                if (callback != null) {
                     // Completion carries no value. It is sent right after the screen launch is
                     // requested.
-                    cb.onCompleted(null);
+                    callback.onCompleted(null);
                 }
             } else {
                 Intent intent = OpenChat.ChatActivity.createBinderIntent(context, binder, String.valueOf(binderId), extras);
@@ -96,29 +93,26 @@ final class OpenChatCallback implements Callback<UserBinder> {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 context.startActivity(intent);
-                Callback2 cb = callback;
-                if (cb != null) {
-                    cb.onCompleted(null);
+                if (callback != null) {
+                    callback.onCompleted(null);
                 }
             }
         } else {
             Log.w("MEPClientInternal", "openChat: chat not exists or type not supported.");
-            Callback2 cb = callback;
-            if (cb != null) {
+            if (callback != null) {
                 MepError err = MepError.MEPObjectNotFoundError;
-                cb.onError(err.getErrorCode(), err.getErrorMessage());
+                callback.onError(err.getErrorCode(), err.getErrorMessage());
             }
         }
     }
 
     @Override
     public void onError(int errorCode, String errorMsg) {
-        Callback2 cb = callback;
-        if (cb != null) {
+        if (callback != null) {
             // The raw code goes through ErrorMapper and then mapToUiError. The message is kept
             // unchanged.
             int mappedCode = MepClientInternal.mapToUiError(ErrorMapper.mapErrorCode(errorCode));
-            cb.onError(mappedCode, errorMsg);
+            callback.onError(mappedCode, errorMsg);
         }
     }
 }

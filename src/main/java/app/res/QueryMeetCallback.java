@@ -21,15 +21,14 @@ final class QueryMeetCallback implements Callback<UserBinder> {
     @Override
     public void onCompleted(UserBinder binder) {
         Log.i("MEPClientInternal", "queryMeet: onCompleted");
-        Callback2 cb = callback;
         // A null binder still completes, with a null MeetInfo. Nothing is built when there is no
         // callback.
         MeetInfo info = null;
-        if (cb != null) {
+        if (callback != null) {
             if (binder != null) {
                 info = new MeetInfo(binder);
             }
-            cb.onCompleted(info);
+            callback.onCompleted(info);
         }
     }
 

@@ -61,30 +61,26 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
                     MepClientInternal.enterWaitingRoom(context, binder, new Callback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder b) {
-                            ResultCallback cb = callback;
-                            if (cb != null) {
-                                cb.onCompleted(b);
+                            if (callback != null) {
+                                callback.onCompleted(b);
                             }
                         }
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            ResultCallback cb = callback;
-                            if (cb != null) {
-                                cb.onError(errorCode, errorMsg);
+                            if (callback != null) {
+                                callback.onError(errorCode, errorMsg);
                             }
                         }
                     });
                 } else {
-                    ResultCallback cb = callback;
-                    if (cb != null) {
-                        cb.onCompleted(binder);
+                    if (callback != null) {
+                        callback.onCompleted(binder);
                     }
                 }
             } else {
-                ResultCallback cb = callback;
-                if (cb != null) {
-                    cb.onCompleted(binder);
+                if (callback != null) {
+                    callback.onCompleted(binder);
                 }
             }
         } else {
@@ -95,24 +91,21 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
                     MepClientInternal.enterWaitingRoom(context, binder, new Callback<UserBinder>() {
                         @Override
                         public void onCompleted(UserBinder b) {
-                            ResultCallback cb = callback;
-                            if (cb != null) {
-                                cb.onCompleted(b);
+                            if (callback != null) {
+                                callback.onCompleted(b);
                             }
                         }
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            ResultCallback cb = callback;
-                            if (cb != null) {
-                                cb.onError(errorCode, errorMsg);
+                            if (callback != null) {
+                                callback.onError(errorCode, errorMsg);
                             }
                         }
                     });
                 } else {
-                    ResultCallback cb = callback;
-                    if (cb != null) {
-                        cb.onCompleted(binder);
+                    if (callback != null) {
+                        callback.onCompleted(binder);
                     }
                 }
             } else if (passwordNeeded) {
@@ -126,21 +119,18 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
                     // An empty supplied password is always rejected.
                     if (TextUtils.isEmpty(password) || !TextUtils.equals(password, expectedPassword)) {
                         Log.e("MEPClientInternal", "Admin user password is incorrect");
-                        ResultCallback cb = callback;
-                        if (cb != null) {
-                            cb.onError(60030, "");
+                        if (callback != null) {
+                            callback.onError(60030, "");
                         }
                         return;
                     }
                 }
-                ResultCallback cb = callback;
-                if (cb != null) {
-                    cb.onCompleted(binder);
+                if (callback != null) {
+                    callback.onCompleted(binder);
                 }
             } else {
-                ResultCallback cb = callback;
-                if (cb != null) {
-                    cb.onCompleted(binder);
+                if (callback != null) {
+                    callback.onCompleted(binder);
                 }
             }
         }
@@ -159,9 +149,8 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
             CreateWaitingUserCallback cb = new CreateWaitingUserCallback(this, repository);
             repository.updateAccess(sessionCode, userName, userEmail, cb);
         } else {
-            ResultCallback cb = callback;
-            if (cb != null) {
-                cb.onError(errorCode, errorMsg);
+            if (callback != null) {
+                callback.onError(errorCode, errorMsg);
             }
         }
     }

@@ -29,17 +29,15 @@ final class StringCallbackAdapter implements Callback<String> {
         transactionService.findTransaction(id, binderId, key, new Callback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder result) {
-                ResultCallback cb = callback;
-                if (cb != null) {
-                    cb.onCompleted(result);
+                if (callback != null) {
+                    callback.onCompleted(result);
                 }
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                ResultCallback cb = callback;
-                if (cb != null) {
-                    cb.onError(errorCode, errorMsg);
+                if (callback != null) {
+                    callback.onError(errorCode, errorMsg);
                 }
             }
         });
@@ -49,9 +47,8 @@ final class StringCallbackAdapter implements Callback<String> {
     public void onError(int errorCode, String errorMsg) {
         // If the first step fails, findTransaction never runs. With a null callback the error is
         // dropped silently.
-        ResultCallback cb = callback;
-        if (cb != null) {
-            cb.onError(errorCode, errorMsg);
+        if (callback != null) {
+            callback.onError(errorCode, errorMsg);
         }
     }
 }
