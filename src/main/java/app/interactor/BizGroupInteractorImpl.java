@@ -65,7 +65,7 @@ public class BizGroupInteractorImpl implements BinderInteractor {
      * Applies incremental team changes to the cache. A null, failed or empty response is dropped
      * without notifying the listener, and entries with any other operation value are skipped.
      */
-    private void handleTeamsUpdate2(Response response) {
+    private void handleTeamsUpdate(Response response) {
         Log.d(TAG, "handleTeamsUpdate(), response={}", response);
 
         List<UserTeam> addedTeams = null;
@@ -160,7 +160,7 @@ public class BizGroupInteractorImpl implements BinderInteractor {
      * Merges retrieved teams into the cache and never removes any. The callback gets the map's
      * live values view, so later updates show through it.
      */
-    private void handleRetrieveTeamsResponse2(Response response, final ResultCallback<Collection<UserTeam>> callback) {
+    private void handleRetrieveTeamsResponse(Response response, final ResultCallback<Collection<UserTeam>> callback) {
         Log.d(TAG, "handleRetrieveTeamsResponse(), response={}", response);
 
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -451,12 +451,12 @@ public class BizGroupInteractorImpl implements BinderInteractor {
         binderSdk.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
-                handleTeamsUpdate2(response);
+                handleTeamsUpdate(response);
             }
 
             @Override
             public void onResponse(Response response, String requestId) {
-                handleRetrieveTeamsResponse2(response, callback);
+                handleRetrieveTeamsResponse(response, callback);
             }
         });
 

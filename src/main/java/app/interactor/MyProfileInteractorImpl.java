@@ -120,7 +120,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * list order. Null, failed or empty responses are ignored, and unknown event names are
      * skipped.
      */
-    private void handleUserUpdated2(Response response) {
+    private void handleUserUpdated(Response response) {
         if (response == null) {
             Log.w(TAG, "handleUserUpdated(), no response content!");
             return;
@@ -690,7 +690,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         sdk.fetchAccessToken(requestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String callId) {
-                handleUserUpdated2(response);
+                handleUserUpdated(response);
             }
             @Override
             public void onResponse(Response response, String callId) {

@@ -221,7 +221,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                               VendorMeetServiceData data,
                               ResultCallback<UserBinder> callback) {
 
-        sendScheduleMeetRequest2(topic, startTime, endTime, timeZoneId, original_meet_id, agenda,
+        sendScheduleMeetRequest(topic, startTime, endTime, timeZoneId, original_meet_id, agenda,
                 isFlexibleMeet, recurrenceRule,
                 reminderInterval, isPrivate, isPasswordProtected,
                 enableWaitingRoom, waitingRoomAudience, tags, original_session_key,
@@ -289,7 +289,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                               Integer waitingRoomAudience,
                               String location,
                               final ResultCallback<UserBinder> callback) {
-        sendUpdateMeetRequest2(meet, original_meet_id, topic,
+        sendUpdateMeetRequest(meet, original_meet_id, topic,
                 startTime, endTime,
                 timeZoneId, agenda,
                 isFlexibleMeet,
@@ -618,7 +618,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         meetApi.sendRequest(request, (response, error) -> onRetrieveMeetList(callback, response, error));
     }
 
-    private void sendScheduleMeetRequest2(String topic, long startTime, long endTime,
+    private void sendScheduleMeetRequest(String topic, long startTime, long endTime,
                                          String timeZoneId, String original_meet_id,
                                          String agenda, boolean isFlexibleMeet,
                                          String recurrenceRule, long reminderInterval,
@@ -727,7 +727,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
      * Partial update: only non-null or positive fields are written. The board-session flag follows
      * the same rule as in inviteAttendees.
      */
-    private void sendUpdateMeetRequest2(final UserBinder meet, String original_meet_id, String topic,
+    private void sendUpdateMeetRequest(final UserBinder meet, String original_meet_id, String topic,
                                        long startTime, long endTime,
                                        String timeZoneId, String agenda,
                                        Boolean isFlexibleMeet,
