@@ -280,7 +280,7 @@ public class InteractorFactory {
             if (TextUtils.isEmpty(internal) || internal.equals("Internal")) {
                 isTryDefaultInternal = true;
             }
-            String d_term_host = AccountProvider.getInstance().getDomain();
+            String domain = AccountProvider.getInstance().getDomain();
 
             // With the default workspace, fetch client/<client>.json and/or
             // internal/<internal>.json. With a custom workspace and both defaults, fetch
@@ -294,7 +294,7 @@ public class InteractorFactory {
                             clientTerms,
                             String.format(
                                     "https://%s/web/assets/terms/android/client/%s",
-                                    d_term_host, clientTerms));
+                                    domain, clientTerms));
                 }
                 if (!isTryDefaultInternal) {
                     String internalTerms = internal.toLowerCase() + ".json";
@@ -302,7 +302,7 @@ public class InteractorFactory {
                             internalTerms,
                             String.format(
                                     "https://%s/web/assets/terms/android/internal/%s",
-                                    d_term_host, internalTerms));
+                                    domain, internalTerms));
                 }
             } else {
                 if (isTryDefaultClient && isTryDefaultInternal) {
@@ -312,7 +312,7 @@ public class InteractorFactory {
                             conversationTerms,
                             String.format(
                                     "https://%s/web/assets/terms/android/conversation/%s",
-                                    d_term_host, conversationTerms));
+                                    domain, conversationTerms));
 
 
                 } else {
@@ -322,7 +322,7 @@ public class InteractorFactory {
                                 clientTerms,
                                 String.format(
                                         "https://%s/web/assets/terms/android/client/conversation/%s",
-                                        d_term_host, clientTerms));
+                                        domain, clientTerms));
                     }
 
                     if (!isTryDefaultInternal) {
@@ -331,7 +331,7 @@ public class InteractorFactory {
                                 internalTerms,
                                 String.format(
                                         "https://%s/web/assets/terms/android/internal/conversation/%s",
-                                        d_term_host, internalTerms));
+                                        domain, internalTerms));
                     }
                 }
             }

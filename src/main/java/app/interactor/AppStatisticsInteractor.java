@@ -8,9 +8,9 @@ public interface AppStatisticsInteractor {
     /**
      * Update app statistics
      *
-     * @param app_stats The statistics info represent by json string
+     * @param appStats The statistics info represent by json string
      * @param callback  The call back once complete.
      */
-    void updateAppStatistics2(String app_stats, Callback<Boolean> callback);
+    void updateAppStatistics2(String appStats, Callback<Boolean> callback);
 
 }

@@ -20,7 +20,7 @@ public class AppStatisticsInteractorImpl implements AppStatisticsInteractor {
     private final SdkClient sdk = AppContext.getSdk();
 
     @Override
-    public void updateAppStatistics2(String app_stats, final Callback<Boolean> callback) {
+    public void updateAppStatistics2(String appStats, final Callback<Boolean> callback) {
         Log.d("AppInteractorImpl", "updateAppStatistics()");
 
         if (sdk == null) {
@@ -29,8 +29,8 @@ public class AppStatisticsInteractorImpl implements AppStatisticsInteractor {
 
         Request req = new Request("UPDATE_APP_STATISTICS");
         req.setRequestId(UUID.randomUUID().toString());
-        // app_stats is sent exactly as given, without any parsing or validation.
-        req.addArg("app_stats", app_stats);
+        // appStats is sent exactly as given, without any parsing or validation.
+        req.addArg("app_stats", appStats);
         Log.v("AppInteractorImpl", "updateAppStatistics(), req={}", req);
 
         sdk.sendRequest(req, new SdkClient.ErrorCallback() {

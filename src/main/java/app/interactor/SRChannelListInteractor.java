@@ -8,9 +8,9 @@ import app.model2.TemplateEntity;
  * Fetches the channel list of the group whose id is passed in.
  */
 public interface SRChannelListInteractor {
-    void retrieveChannels(String sr_channels, ResultCallback<List<TemplateEntity>> entityResultCallback);
+    void retrieveChannels(String groupId, ResultCallback<List<TemplateEntity>> entityResultCallback);
 
-    void subscribe(String sr_channels, ResultCallback<List<TemplateEntity>> entityResultCallback);
+    void subscribe(String groupId, ResultCallback<List<TemplateEntity>> entityResultCallback);
 
     // The names callers use beside the declared ones.
 

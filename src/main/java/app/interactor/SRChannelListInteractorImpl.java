@@ -68,10 +68,10 @@ public class SRChannelListInteractorImpl implements SRChannelListInteractor {
     }
 
     @Override
-    public void retrieveChannels(String sr_channels,
+    public void retrieveChannels(String groupId,
                                  ResultCallback<List<TemplateEntity>> callback) {
         // Empty group id reports error 400 and sends no request.
-        if (TextUtils.isEmpty(sr_channels)) {
+        if (TextUtils.isEmpty(groupId)) {
             if (callback != null) {
                 callback.onError(400, "invalid group object");
             }
@@ -79,7 +79,7 @@ public class SRChannelListInteractorImpl implements SRChannelListInteractor {
         }
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setGroupId(sr_channels);
+        request.setGroupId(groupId);
         request.addParam("property", "sr_channels");
         Log.i(TAG, "retrieveChannels(), req={}", request);
         // One-shot read; it does not touch requestId, so cancelPendingRequest leaves it alone.
@@ -95,10 +95,10 @@ public class SRChannelListInteractorImpl implements SRChannelListInteractor {
         cancelPendingRequest();
     }
 
-    public void subscribe(String sr_channels,
+    public void subscribe(String groupId,
                           ResultCallback<List<TemplateEntity>> callback) {
         Log.i(TAG, "subscribe");
-        if (TextUtils.isEmpty(sr_channels)) {
+        if (TextUtils.isEmpty(groupId)) {
             if (callback != null) {
                 callback.onError(400, "invalid group object");
             }
@@ -112,7 +112,7 @@ public class SRChannelListInteractorImpl implements SRChannelListInteractor {
         requestManager.fetchAccessToken(requestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String s) {
-                retrieveChannels(sr_channels, callback);
+                retrieveChannels(groupId, callback);
             }
 
             @Override
@@ -120,7 +120,7 @@ public class SRChannelListInteractorImpl implements SRChannelListInteractor {
             }
         });
         req.setRequestId(requestId);
-        req.setGroupId(sr_channels);
+        req.setGroupId(groupId);
         req.addParam("property", "sr_channels");
         req.setSubscribe(true);
         Log.i(TAG, "subscribe(), req={}", req);

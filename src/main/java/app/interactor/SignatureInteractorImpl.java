@@ -640,14 +640,14 @@ public class SignatureInteractorImpl implements ItemListInteractor {
     /*****
      * Reopen signature file
      */
-    public void reopenSignatureFile(Binder2 signatureFile, boolean force_generate_reopen_event,
+    public void reopenSignatureFile(Binder2 signatureFile, boolean forceGenerateReopenEvent,
                                     ResultCallback<Void> callback) {
         Request x = new Request("REOPEN_BOARD_SIGNATURE"); // action code
         x.setRequestId(UUID.randomUUID().toString());
         x.setBoardId(signatureFile.getBoardId());
         x.setObjectId(signatureFile.getId());
         // Sent only when true; otherwise left out.
-        if (force_generate_reopen_event) {
+        if (forceGenerateReopenEvent) {
             x.addDataItem("force_generate_reopen_event", Boolean.TRUE);
         }
         Log.d(TAG, "reopenSignatureFile: req={}", x);

@@ -101,9 +101,9 @@ public class UserMeetsInteractor implements VendorMeetRepository{
     }
 
     @Override
-    public void fetchMeetingsByRange(long from, long to, final String original_meet_id,
+    public void fetchMeetingsByRange(long from, long to, final String originalMeetId,
                                      final ResultCallback<Collection<UserBinder>> callback) {
-        retrieveMeetList(from, to, original_meet_id, false, callback);
+        retrieveMeetList(from, to, originalMeetId, false, callback);
     }
 
     /**
@@ -212,20 +212,20 @@ public class UserMeetsInteractor implements VendorMeetRepository{
      */
     @Override
     public void createMeeting(String topic, long startTime, long endTime, String timeZoneId,
-                              String original_meet_id, String agenda, boolean isFlexibleMeet,
+                              String originalMeetId, String agenda, boolean isFlexibleMeet,
                               String recurrenceRule, long reminderInterval,
                               boolean isPrivate, boolean isPasswordProtected,
                               boolean enableWaitingRoom, int waitingRoomAudience,
-                              Map<String, String> tags, String original_session_key,
-                              boolean silent, String meet_password, String location,
+                              Map<String, String> tags, String originalSessionKey,
+                              boolean silent, String meetPassword, String location,
                               VendorMeetServiceData data,
                               ResultCallback<UserBinder> callback) {
 
-        sendScheduleMeetRequest(topic, startTime, endTime, timeZoneId, original_meet_id, agenda,
+        sendScheduleMeetRequest(topic, startTime, endTime, timeZoneId, originalMeetId, agenda,
                 isFlexibleMeet, recurrenceRule,
                 reminderInterval, isPrivate, isPasswordProtected,
-                enableWaitingRoom, waitingRoomAudience, tags, original_session_key,
-                silent, meet_password, location, data,
+                enableWaitingRoom, waitingRoomAudience, tags, originalSessionKey,
+                silent, meetPassword, location, data,
                 new SdkClient.ErrorCallback() {
             @Override
             public void onResponse(Response response, String errorMsg) {
@@ -237,7 +237,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
     /**
      * Passes false, not null, for resetMemberStatus, silent, hostVideoEnabled,
      * participantVideoEnabled and muteOnEntry. Those flags are therefore always sent as false. A
-     * null original_meet_id is sent as "", and a null location leaves location untouched.
+     * null originalMeetId is sent as "", and a null location leaves location untouched.
      */
     @Override
     public void patchMeeting(final UserBinder meet, String topic,
@@ -273,7 +273,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
      * is built.
      */
     @Override
-    public void updateMeeting(final UserBinder meet, String original_meet_id, String topic,
+    public void updateMeeting(final UserBinder meet, String originalMeetId, String topic,
                               long startTime, long endTime,
                               String timeZoneId, String agenda,
                               Boolean isFlexibleMeet,
@@ -289,7 +289,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                               Integer waitingRoomAudience,
                               String location,
                               final ResultCallback<UserBinder> callback) {
-        sendUpdateMeetRequest(meet, original_meet_id, topic,
+        sendUpdateMeetRequest(meet, originalMeetId, topic,
                 startTime, endTime,
                 timeZoneId, agenda,
                 isFlexibleMeet,
@@ -347,7 +347,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
      * board.
      */
     @Override
-    public void inviteAttendees(UserBinder meet, String topic, InviteRequest inviteRequest, boolean silent, boolean notify, boolean instant, String original_meet_id, final ResultCallback<Void> callback) {
+    public void inviteAttendees(UserBinder meet, String topic, InviteRequest inviteRequest, boolean silent, boolean notify, boolean instant, String originalMeetId, final ResultCallback<Void> callback) {
         Request request = new Request("MEET_INVITE");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(meet.getBoardId());
@@ -356,20 +356,20 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         }
 
         List<String> emails = inviteRequest.getEmails();
-        List<String> user_ids = inviteRequest.getUserIds();
-        List<String> team_ids = inviteRequest.getTeamIds();
+        List<String> userIds = inviteRequest.getUserIds();
+        List<String> teamIds = inviteRequest.getTeamIds();
 
         List<String> phoneNums = inviteRequest.getPhoneNumbers();
-        List<String> unique_ids = inviteRequest.getUniqueIds();
+        List<String> uniqueIds = inviteRequest.getUniqueIds();
 
         // An empty or null original meet id is still sent, as "".
-        request.addDataItem("original_board_id", TextUtils.isEmpty(original_meet_id) ? "" : original_meet_id);
+        request.addDataItem("original_board_id", TextUtils.isEmpty(originalMeetId) ? "" : originalMeetId);
         request.addDataItem("emails", emails);
-        request.addDataItem("user_ids", user_ids);
-        request.addDataItem("team_ids", team_ids);
+        request.addDataItem("user_ids", userIds);
+        request.addDataItem("team_ids", teamIds);
 
         request.addDataItem("phone_nums", phoneNums);
-        request.addDataItem("unique_ids", unique_ids);
+        request.addDataItem("unique_ids", uniqueIds);
 
         // Argument names differ from parameter names. invite_directly follows silent; "silent" is
         // notify OR instant; email_off and sms_off follow notify. For example, notify=false and
@@ -404,11 +404,11 @@ public class UserMeetsInteractor implements VendorMeetRepository{
 
     /**
      * Delegates with a null session key and a null password. The request therefore carries "" for
-     * original_meet_id and no password item.
+     * originalMeetId and no password item.
      */
     @Override
     public void scheduleMeeting(String topic, long startTime, long endTime,
-                                String timeZoneId, String original_meet_id,
+                                String timeZoneId, String originalMeetId,
                                 String agenda, boolean isFlexibleMeet,
                                 String recurrenceRule, long reminderInterval,
                                 boolean isPrivate, boolean isPasswordProtected,
@@ -417,7 +417,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                                 boolean silent, String location, VendorMeetServiceData data,
                                 ResultCallback<UserBinder> callback) {
 
-        createMeeting(topic, startTime, endTime, timeZoneId, original_meet_id, agenda,
+        createMeeting(topic, startTime, endTime, timeZoneId, originalMeetId, agenda,
                 isFlexibleMeet, recurrenceRule, reminderInterval,
                 isPrivate, isPasswordProtected,
                 enableWaitingRoom, waitingRoomAudience,
@@ -515,12 +515,12 @@ public class UserMeetsInteractor implements VendorMeetRepository{
     }
 
     /**
-     * Throws IllegalArgumentException if from_timestamp > to_timestamp. 0/0 passes this check and
+     * Throws IllegalArgumentException if fromTimestamp > toTimestamp. 0/0 passes this check and
      * means no range.
      */
-    public void subscribeMeets(final long from_timestamp, final long to_timestamp,
+    public void subscribeMeets(final long fromTimestamp, final long toTimestamp,
                                final ResultCallback<Collection<UserBinder>> callback) {
-        if (from_timestamp > to_timestamp)
+        if (fromTimestamp > toTimestamp)
             throw new IllegalArgumentException("subscribeMeets(), <startTime> is greater than <endTime>");
 
         // The id is recorded before any response can arrive, so clearCache always sees it.
@@ -548,9 +548,9 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         request.addDataItem("property", "meets");
         // A range is sent only when both bounds are positive. For example, from=0 and to=5000
         // sends no range and subscribes to the full list.
-        if ((from_timestamp > 0) && (to_timestamp > 0)) {
-            request.addArgument("from_timestamp", from_timestamp);
-            request.addArgument("to_timestamp", to_timestamp);
+        if ((fromTimestamp > 0) && (toTimestamp > 0)) {
+            request.addArgument("from_timestamp", fromTimestamp);
+            request.addArgument("to_timestamp", toTimestamp);
         }
 
         Log.d(TAG, "subscribeMeets(), request={}", request);
@@ -561,9 +561,9 @@ public class UserMeetsInteractor implements VendorMeetRepository{
      * Same flow as subscribeMeets but for "scheduled_boards". Pushes go to
      * handleScheduledBoardsUpdate.
      */
-    private void subscribeScheduledBoards(final long from_timestamp, final long to_timestamp,
+    private void subscribeScheduledBoards(final long fromTimestamp, final long toTimestamp,
                                 final ResultCallback<Collection<UserBinder>> callback) {
-        if(from_timestamp > to_timestamp)
+        if(fromTimestamp > toTimestamp)
             throw new IllegalArgumentException("subscribeScheduleWorkspaces(), <startTime> is greater than <endTime>");
 
         final String subscriptionId = UUID.randomUUID().toString();
@@ -586,9 +586,9 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         request.setSubscribe(true);
         request.setObjectId(meetApi.getAccessToken());
         request.addDataItem("property", "scheduled_boards");
-        if ((from_timestamp > 0) && (to_timestamp > 0)) {
-            request.addArgument("from_timestamp", from_timestamp);
-            request.addArgument("to_timestamp", to_timestamp);
+        if ((fromTimestamp > 0) && (toTimestamp > 0)) {
+            request.addArgument("from_timestamp", fromTimestamp);
+            request.addArgument("to_timestamp", toTimestamp);
         }
 
         Log.d(TAG, "subscribeScheduleWorkspaces(), request={}", request);
@@ -599,18 +599,18 @@ public class UserMeetsInteractor implements VendorMeetRepository{
      * Unlike the subscriptions, the range travels as data items rather than arguments. Both bounds
      * must be positive for it to be sent at all.
      */
-    private void retrieveMeetList(long from_timestamp, long to_timestamp, final String original_meet_id,
+    private void retrieveMeetList(long fromTimestamp, long toTimestamp, final String originalMeetId,
                                    boolean includeScheduledBoards,
                                    final ResultCallback<Collection<UserBinder>> callback) {
         Request request = new Request("USER_LOAD_DURATION_MEETINGS");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(meetApi.getAccessToken());
-        if ((from_timestamp > 0) && (to_timestamp > 0)) {
-            request.addDataItem("from_timestamp", from_timestamp);
-            request.addDataItem("to_timestamp", to_timestamp);
+        if ((fromTimestamp > 0) && (toTimestamp > 0)) {
+            request.addDataItem("from_timestamp", fromTimestamp);
+            request.addDataItem("to_timestamp", toTimestamp);
         }
-        if(!TextUtils.isEmpty(original_meet_id)) {
-            request.addDataItem("original_board_id", original_meet_id);
+        if(!TextUtils.isEmpty(originalMeetId)) {
+            request.addDataItem("original_board_id", originalMeetId);
         }
         request.addDataItem("include_schedule_boards", includeScheduledBoards);
 
@@ -619,7 +619,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
     }
 
     private void sendScheduleMeetRequest(String topic, long startTime, long endTime,
-                                         String timeZoneId, String original_meet_id,
+                                         String timeZoneId, String originalMeetId,
                                          String agenda, boolean isFlexibleMeet,
                                          String recurrenceRule, long reminderInterval,
                                          boolean isPrivate,
@@ -627,7 +627,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                                          boolean enableWaitingRoom,
                                          int waitingRoomAudience,
                                          Map<String, String> tags,
-                                         String original_session_key,
+                                         String originalSessionKey,
                                          boolean silent,
                                          String meetPassword,
                                          String location,
@@ -652,8 +652,8 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         request.addDataItem("timezone", timeZoneId);
         // The session key travels under "original_meet_id" and the meet id under
         // "original_board_id". Null or empty values become "".
-        request.addDataItem("original_meet_id", TextUtils.isEmpty(original_session_key) ? "" : original_session_key);
-        request.addDataItem("original_board_id", TextUtils.isEmpty(original_meet_id) ? "" : original_meet_id);
+        request.addDataItem("original_meet_id", TextUtils.isEmpty(originalSessionKey) ? "" : originalSessionKey);
+        request.addDataItem("original_board_id", TextUtils.isEmpty(originalMeetId) ? "" : originalMeetId);
         request.addDataItem("agenda", TextUtils.isEmpty(agenda) ? "" : agenda);
         // is_flexible is always sent as true. The isFlexibleMeet parameter only drives
         // auto_recording below.
@@ -727,7 +727,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
      * Partial update: only non-null or positive fields are written. The board-session flag follows
      * the same rule as in inviteAttendees.
      */
-    private void sendUpdateMeetRequest(final UserBinder meet, String original_meet_id, String topic,
+    private void sendUpdateMeetRequest(final UserBinder meet, String originalMeetId, String topic,
                                        long startTime, long endTime,
                                        String timeZoneId, String agenda,
                                        Boolean isFlexibleMeet,
@@ -750,7 +750,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
             request.setBoardSession(true);
         }
 
-        request.addDataItem("original_board_id", StringUtils.isEmpty(original_meet_id) ? "" : original_meet_id);
+        request.addDataItem("original_board_id", StringUtils.isEmpty(originalMeetId) ? "" : originalMeetId);
         // Empty topic and timezone are omitted, so an update cannot clear them. A null agenda is
         // omitted, but "" is sent, so an agenda can be cleared.
         if (!StringUtils.isEmpty(topic)) request.addDataItem("topic", topic);

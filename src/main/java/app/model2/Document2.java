@@ -36,9 +36,9 @@ public class Document2 extends BaseObject {
     public List<BinderPage> getPages() {
         final List<BinderPage> pages = new ArrayList<BinderPage>();
 
-        String req_id = UUID.randomUUID().toString();
+        String requestId = UUID.randomUUID().toString();
         Request req = new Request("RETRIEVE_LIST");
-        req.setRequestId(req_id);
+        req.setRequestId(requestId);
         req.setItemId(id);
         req.setObjectId(objectId);
         req.addParam("property", "pages");
@@ -261,11 +261,11 @@ public class Document2 extends BaseObject {
     }
 
     public BinderPage getFirstPage() {
-        String first_page_id = getStringProperty("first_page");
-        if (!TextUtils.isEmpty(first_page_id)) {
-            if (firstPage == null || !Objects.equals(first_page_id, firstPage.getId())) {
+        String firstPageId = getStringProperty("first_page");
+        if (!TextUtils.isEmpty(firstPageId)) {
+            if (firstPage == null || !Objects.equals(firstPageId, firstPage.getId())) {
                 firstPage = new BinderPage();
-                firstPage.setId(first_page_id);
+                firstPage.setId(firstPageId);
                 firstPage.setObjectId(objectId);
             }
         } else {

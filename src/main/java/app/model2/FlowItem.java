@@ -58,45 +58,45 @@ public class FlowItem extends TaskEntity {
      * type code not listed here.
      */
     public BaseObject getBaseObject() {
-        String base_object_id = getStringProperty("base_object");
+        String baseObjectId = getStringProperty("base_object");
         BaseObject obj = null;
-        if (!TextUtils.isEmpty(base_object_id)) {
+        if (!TextUtils.isEmpty(baseObjectId)) {
             int type = getBaseObjectType();
             if (type == 10) {
                 obj = new MediaItem();
-                obj.setId(base_object_id);
+                obj.setId(baseObjectId);
                 obj.setObjectId(objectId);
             } else if (type == 20) {
                 obj = new BinderPage();
-                obj.setId(base_object_id);
+                obj.setId(baseObjectId);
                 obj.setObjectId(objectId);
             } else if (type == 30) {
                 obj = new PositionComment();
-                obj.setId(base_object_id);
+                obj.setId(baseObjectId);
                 obj.setObjectId(objectId);
             } else if (type == 40) {
                 obj = new TodoItem();
-                obj.setId(base_object_id);
+                obj.setId(baseObjectId);
                 obj.setObjectId(objectId);
             } else if (type == 50) {
                 obj = new Binder2();
-                obj.setId(base_object_id);
+                obj.setId(baseObjectId);
                 obj.setObjectId(objectId);
             } else if (type == 60) {
                 obj = new UserBinder();
-                obj.setId(base_object_id);
+                obj.setId(baseObjectId);
                 // User binders are addressed through the current user's object id, not this item's
                 // objectId.
                 obj.setObjectId(client.getUserObjectId());
             } else if (type == 70) {
                 obj = new Document2();
-                obj.setId(base_object_id);
+                obj.setId(baseObjectId);
                 obj.setObjectId(objectId);
             } else if (type == 80) {
-                obj = Transaction.create(objectId, base_object_id);
+                obj = Transaction.create(objectId, baseObjectId);
             } else if (type == 90) {
                 obj = new Workflow();
-                obj.setId(base_object_id);
+                obj.setId(baseObjectId);
                 obj.setObjectId(objectId);
             }
         }
@@ -122,13 +122,13 @@ public class FlowItem extends TaskEntity {
     }
 
     public Feed getBaseObjectFeed() {
-        String feed_id = getStringProperty("base_object_feed");
-        if (!TextUtils.isEmpty(feed_id)) {
+        String feedId = getStringProperty("base_object_feed");
+        if (!TextUtils.isEmpty(feedId)) {
             // Cached in the inherited feed field while the id matches, and cleared to null when
             // the id is empty.
-            if (feed == null || !Objects.equals(feed_id, feed.getId())) {
+            if (feed == null || !Objects.equals(feedId, feed.getId())) {
                 feed = new Feed();
-                feed.setId(feed_id);
+                feed.setId(feedId);
                 feed.setObjectId(objectId);
             }
         } else {

@@ -52,9 +52,9 @@ public class Folder extends BaseObject {
             files = new ArrayList<>();
         }
 
-        String req_id = UUID.randomUUID().toString();
+        String requestId = UUID.randomUUID().toString();
         Request req = new Request("RETRIEVE_LIST");
-        req.setRequestId(req_id);
+        req.setRequestId(requestId);
         req.setObjectId(objectId);
         req.setItemId(getId());
         req.addParam("property", "files");
@@ -92,9 +92,9 @@ public class Folder extends BaseObject {
             folders = new ArrayList<>();
         }
 
-        String req_id = UUID.randomUUID().toString();
+        String requestId = UUID.randomUUID().toString();
         Request req = new Request("RETRIEVE_LIST");
-        req.setRequestId(req_id);
+        req.setRequestId(requestId);
         req.setObjectId(objectId);
         req.setItemId(getId());
         req.addParam("property", "folders");

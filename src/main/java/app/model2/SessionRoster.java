@@ -41,12 +41,12 @@ public class SessionRoster extends User implements ComposerView, Roster {
      * @return User team
      */
     public UserTeam getTeam() {
-        String team_id = getStringProperty("team");
-        if (StringUtils.isEmpty(team_id)) {
+        String teamId = getStringProperty("team");
+        if (StringUtils.isEmpty(teamId)) {
             team = null;
-        } else if (team == null || !team_id.equals(team.getId())) {
+        } else if (team == null || !teamId.equals(team.getId())) {
             team = new UserTeam();
-            team.setId(team_id);
+            team.setId(teamId);
             team.setObjectId(client.getUserObjectId());
         }
         return team;
