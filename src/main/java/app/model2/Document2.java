@@ -146,11 +146,11 @@ public class Document2 extends BaseObject {
         return getBooleanProperty("is_deleted");
     }
 
-    public boolean isChildOf(Folder p) {
+    public boolean isChildOf(Folder folder) {
         BaseObject parent = getParent();
         // The identity check makes isChildOf(null) true for a document without a parent. Otherwise
         // matching relies on Folder.equals.
-        return parent == p || (parent != null && parent.equals(p));
+        return parent == folder || (parent != null && parent.equals(folder));
     }
 
     public boolean isFileConverted() {

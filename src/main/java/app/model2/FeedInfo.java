@@ -324,9 +324,9 @@ public class FeedInfo extends BaseObject {
     public BoardUser getActor2() {
         String id = null;
         if (getFeedType() == 1200) {
-            Binder2 f = getFeedSignatureFile();
-            if (f != null && f.getStatus() == 30) {
-                return f.getActor();
+            Binder2 signatureFile = getFeedSignatureFile();
+            if (signatureFile != null && signatureFile.getStatus() == 30) {
+                return signatureFile.getActor();
             }
         }
         if (!offline) {
@@ -1305,13 +1305,13 @@ public class FeedInfo extends BaseObject {
     public List<Document2> getFiles() {
         List<Document2> files = new ArrayList<>();
         ArrayList<String> ids = super.getStringList("files");
-        Document2 f;
+        Document2 file;
         if (ids != null) {
             for (String id : ids) {
-                f = new Document2();
-                f.setId(id);
-                f.setDomain(domain);
-                files.add(f);
+                file = new Document2();
+                file.setId(id);
+                file.setDomain(domain);
+                files.add(file);
             }
         }
 
