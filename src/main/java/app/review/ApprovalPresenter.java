@@ -15,7 +15,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.model2.FormWidget;
 import app.model2.Transaction;
 
-import app.util.array.ArrayMap2;
+import androidx.collection.ArrayMap;
 
 import com.belrazo.util.Log;
 
@@ -120,7 +120,7 @@ public class ApprovalPresenter implements ApprovalContract, ChangeListener<FormW
     public void approveItems(List<FormWidget> items) {
         if (items != null && !items.isEmpty()) {
             // prepare approve map
-            ArrayMap2<FormWidget, Transaction.TransactionStep> map = new ArrayMap2<>();
+            ArrayMap<FormWidget, Transaction.TransactionStep> map = new ArrayMap<>();
             for (FormWidget item : items) {
                 // Items without a primary task are left out of the map but still get their badges
                 // cleared below.

@@ -17,7 +17,7 @@ import app.model2.OrgUser;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserTeam;
-import app.util.array.ArrayMap2;
+import androidx.collection.ArrayMap;
 import app.util3.ListUtils;
 import app.workspace.MepCoreManager;
 import app.res.FeatureFlags;
@@ -314,7 +314,7 @@ public class MemberListUtils {
 
         List<Object> binderMembers = holder.getItems();
         if (binderMembers != null) {
-            result = new ArrayMap2<>(binderMembers.size());
+            result = new ArrayMap<>(binderMembers.size());
             for (Object member : binderMembers) {
                 if (!(member instanceof User)) {
                     continue;

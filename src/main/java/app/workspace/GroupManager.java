@@ -37,7 +37,7 @@ import app.protocol.Request;
 import app.protocol.Response;
 import app.protocol.Response.ResponseStatus;
 import app.protocol.ResponseData;
-import app.util.array.ArrayMap2;
+import androidx.collection.ArrayMap;
 
 /**
  * Holds the current workspace group, its app config and office settings for one SdkClient. The
@@ -55,7 +55,7 @@ public final class GroupManager {
     private SsoOption officeSettings;
     private volatile boolean fetching = false;
     private final ArrayList<ResultCallback<Group2>> pendingCallbacks = new ArrayList();
-    private final ArrayMap2<String, Group2> groupCache = new ArrayMap2(8);
+    private final ArrayMap<String, Group2> groupCache = new ArrayMap(8);
     /**
      * Runs the deferred start-up loads. It unregisters itself on the first "available" event, so
      * the loads happen at most once per registration.

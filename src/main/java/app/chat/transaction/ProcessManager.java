@@ -58,7 +58,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
 
-import app.util.array.ArrayMap2;
+import androidx.collection.ArrayMap;
 import app.util.array.ListenerSet;
 
 /**
@@ -715,7 +715,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
     /**
      * Process a list of steps from transactions.
      */
-    public void processAll(ArrayMap2<FormWidget, Transaction.TransactionStep> allSteps) {
+    public void processAll(ArrayMap<FormWidget, Transaction.TransactionStep> allSteps) {
         Log.d(TAG, "Process, size={}", allSteps.size());
 
         // When no processing is active, leftovers from an earlier run are discarded, so counts
