@@ -25,10 +25,10 @@ public class ResendInvitePresenter implements ContactPresenter {
      * The two flags tell resendInvitation whether an email and whether a phone number was given.
      * Passing "" for one of them marks it as absent.
      */
-    private void sendInvite(String str, String str2) {
-        this.manager.resendInvitation(this.binder, !StringUtils.isEmpty(str), !StringUtils.isEmpty(str2), true, new ResultCallback<String>() {
+    private void sendInvite(String email, String phoneNumber) {
+        this.manager.resendInvitation(this.binder, !StringUtils.isEmpty(email), !StringUtils.isEmpty(phoneNumber), true, new ResultCallback<String>() {
             @Override // app.interactor.ResultCallback
-            public void onCompleted(String str3) {
+            public void onCompleted(String result) {
                 ContactView contactView = ResendInvitePresenter.this.view;
                 if (contactView != null) {
                     contactView.finishWithResult(true);
@@ -36,7 +36,7 @@ public class ResendInvitePresenter implements ContactPresenter {
             }
 
             @Override // app.interactor.ResultCallback
-            public void onError(int i, String str3) {
+            public void onError(int i, String message) {
                 ContactView contactView = ResendInvitePresenter.this.view;
                 if (contactView != null) {
                     contactView.showQueryError(i);
@@ -49,15 +49,15 @@ public class ResendInvitePresenter implements ContactPresenter {
      * sendInvite runs only after the relation is created. On failure the error code is shown and
      * the chain stops there.
      */
-    private void createRelation(final String str, final String str2) {
-        MepCoreManager.getInstance().getPushManager().createRelation(this.binder, str, true, str2, true, new ResultCallback<Void>() {
+    private void createRelation(final String email, final String phoneNumber) {
+        MepCoreManager.getInstance().getPushManager().createRelation(this.binder, email, true, phoneNumber, true, new ResultCallback<Void>() {
             @Override // app.interactor.ResultCallback
-            public void onCompleted(Void r2) {
-                ResendInvitePresenter.this.sendInvite(str, str2);
+            public void onCompleted(Void unused) {
+                ResendInvitePresenter.this.sendInvite(email, phoneNumber);
             }
 
             @Override // app.interactor.ResultCallback
-            public void onError(int i, String str3) {
+            public void onError(int i, String message) {
                 ContactView contactView = ResendInvitePresenter.this.view;
                 if (contactView != null) {
                     contactView.showQueryError(i);
@@ -71,11 +71,11 @@ public class ResendInvitePresenter implements ContactPresenter {
      * stops the flow. A lookup error is treated like "not registered" and still creates the
      * relation.
      */
-    public void checkPhoneNumber3(final String str) {
-        if (str == null) {
+    public void checkPhoneNumber(final String phoneNumber) {
+        if (phoneNumber == null) {
             return;
         }
-        new BizGroupInteractorImpl().checkPhoneNumberRegistered3(str, new ResultCallback<GroupMember>() {
+        new BizGroupInteractorImpl().checkPhoneNumberRegistered3(phoneNumber, new ResultCallback<GroupMember>() {
             @Override // app.interactor.ResultCallback
             public void onCompleted(GroupMember groupMember) {
                 Log.i("ResendInvitePresenterForRelation", "checkPhoneNumber() onCompleted, bizGroupMember={}", groupMember);
@@ -89,13 +89,13 @@ public class ResendInvitePresenter implements ContactPresenter {
                 }
                 // The email is passed as "", so sendInvite reports no email and only a phone
                 // number.
-                ResendInvitePresenter.this.createRelation("", str);
+                ResendInvitePresenter.this.createRelation("", phoneNumber);
             }
 
             @Override // app.interactor.ResultCallback
-            public void onError(int i, String str2) {
-                Log.d("ResendInvitePresenterForRelation", "checkPhoneNumber() onError, errorCode={}, message={}", Integer.valueOf(i), str2);
-                ResendInvitePresenter.this.createRelation("", str);
+            public void onError(int i, String message) {
+                Log.d("ResendInvitePresenterForRelation", "checkPhoneNumber() onError, errorCode={}, message={}", Integer.valueOf(i), message);
+                ResendInvitePresenter.this.createRelation("", phoneNumber);
             }
         });
     }
@@ -133,25 +133,25 @@ public class ResendInvitePresenter implements ContactPresenter {
     }
 
     @Override // app.workflow.ContactPresenter
-    public void initialize(Object obj) {
+    public void initialize(Object data) {
         UserRelationInteractorImpl userRelationInteractorImpl = new UserRelationInteractorImpl();
         this.manager = userRelationInteractorImpl;
-        // The manager is set up even when obj is not a BinderInfo, in which case binder keeps its
+        // The manager is set up even when data is not a BinderInfo, in which case binder keeps its
         // previous value.
         userRelationInteractorImpl.sendRequest(AppContext.getSdkClient(), null);
-        if (obj instanceof BinderInfo) {
-            this.binder = (BinderInfo) obj;
+        if (data instanceof BinderInfo) {
+            this.binder = (BinderInfo) data;
         }
     }
 
     @Override // app.workflow.ContactPresenter
-    public void submitContact(boolean z, String str, String str2) {
-        // When z is false, the registration checks are skipped and the invitation is resent
+    public void submitContact(boolean isEmail, String email, String phone) {
+        // When isEmail is false, the registration checks are skipped and the invitation is resent
         // directly with the given values.
-        if (!z) {
-            sendInvite(str, str2);
+        if (!isEmail) {
+            sendInvite(email, phone);
         } else {
-            checkInput(z, str, str2);
+            checkInput(isEmail, email, phone);
         }
     }
 
@@ -159,24 +159,24 @@ public class ResendInvitePresenter implements ContactPresenter {
      * A non-empty email wins even when a phone number is also given. A null phone number with no
      * email ends the flow silently.
      */
-    public void checkInput(boolean z, String str, String str2) {
+    public void checkInput(boolean isEmail, String email, String phone) {
         // An email, when given, is checked instead of the phone number
-        if (!StringUtils.isEmpty(str)) {
-            checkEmail4(str);
+        if (!StringUtils.isEmpty(email)) {
+            checkEmail(email);
         } else {
-            checkPhoneNumber3(str2);
+            checkPhoneNumber(phone);
         }
     }
 
     /**
-     * Mirrors checkPhoneNumber3: null returns silently, a registered member stops the flow, and a
+     * Mirrors checkPhoneNumber: null returns silently, a registered member stops the flow, and a
      * lookup error still creates the relation.
      */
-    public void checkEmail4(final String str) {
-        if (str == null) {
+    public void checkEmail(final String email) {
+        if (email == null) {
             return;
         }
-        new BizGroupInteractorImpl().checkEmailRegistered3(str, new ResultCallback<GroupMember>() {
+        new BizGroupInteractorImpl().checkEmailRegistered3(email, new ResultCallback<GroupMember>() {
             @Override // app.interactor.ResultCallback
             public void onCompleted(GroupMember groupMember) {
                 Log.i("ResendInvitePresenterForRelation", "checkEmail() onCompleted, bizGroupMember={}", groupMember);
@@ -189,13 +189,13 @@ public class ResendInvitePresenter implements ContactPresenter {
                     return;
                 }
                 // The phone number is passed as "", so sendInvite reports only an email.
-                ResendInvitePresenter.this.createRelation(str, "");
+                ResendInvitePresenter.this.createRelation(email, "");
             }
 
             @Override // app.interactor.ResultCallback
-            public void onError(int i, String str2) {
-                Log.d("ResendInvitePresenterForRelation", "checkEmail() onError, errorCode={}, message={}", Integer.valueOf(i), str2);
-                ResendInvitePresenter.this.createRelation(str, "");
+            public void onError(int i, String message) {
+                Log.d("ResendInvitePresenterForRelation", "checkEmail() onError, errorCode={}, message={}", Integer.valueOf(i), message);
+                ResendInvitePresenter.this.createRelation(email, "");
             }
         });
     }
