@@ -24,22 +24,22 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
     /**
      * Progress is hidden on both outcomes. A load error shows no alert, unlike a rename error.
      */
-    private void queryBinder(String str) {
-        Log.i("StartConversationCardContract.Presenter", "queryBinder:chatID=" + str);
-        InteractorFactory.getInstance().createTeamInteractor().loadBinder(str, new ResultCallback<UserBinder>() {
+    private void queryBinder(String chatId) {
+        Log.i("StartConversationCardContract.Presenter", "queryBinder:chatID=" + chatId);
+        InteractorFactory.getInstance().createTeamInteractor().loadBinder(chatId, new ResultCallback<UserBinder>() {
             @Override // app.interactor.ResultCallback
             public void onCompleted(UserBinder userBinder) {
                 if (StartConversationCardPresenter.this.view != null) {
                     // loadBinder answers the user's binder (UserBinder); the view takes its board
                     Binder2 binder2 = new Binder2();
-                    binder2.setObjectId(userBinder != null ? userBinder.getBoardId() : str);
+                    binder2.setObjectId(userBinder != null ? userBinder.getBoardId() : chatId);
                     StartConversationCardPresenter.this.view.onBinderReady(binder2);
                     StartConversationCardPresenter.this.view.hideProgress();
                 }
             }
 
             @Override // app.interactor.ResultCallback
-            public void onError(int i, String str2) {
+            public void onError(int i, String message) {
                 if (StartConversationCardPresenter.this.view != null) {
                     StartConversationCardPresenter.this.view.hideProgress();
                 }
@@ -77,13 +77,13 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
         }
         this.manager.renameItem(binderInfo, AppHelper.getInvitationMessage(), false, new ResultCallback<String>() {
             @Override // app.interactor.ResultCallback
-            public void onCompleted(String str) {
+            public void onCompleted(String chatId) {
                 // The returned string is used as the chat id of the binder to load.
-                StartConversationCardPresenter.this.queryBinder(str);
+                StartConversationCardPresenter.this.queryBinder(chatId);
             }
 
             @Override // app.interactor.ResultCallback
-            public void onError(int i, String str) {
+            public void onError(int i, String message) {
                 if (StartConversationCardPresenter.this.view != null) {
                     StartConversationCardPresenter.this.view.showAlert();
                     StartConversationCardPresenter.this.view.hideProgress();

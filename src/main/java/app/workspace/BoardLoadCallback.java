@@ -22,11 +22,11 @@ class BoardLoadCallback implements BinderRepository.BinderEventListener {
     final ResultCallback<List<Feed>> callback;
     final String boardId;
 
-    BoardLoadCallback(GeneralSubscriptionManager generalSubscriptionManager, Board binder, ResultCallback<List<Feed>> resultCallback, String str) {
-        this.manager = generalSubscriptionManager;
-        this.board = binder;
-        this.callback = resultCallback;
-        this.boardId = str;
+    BoardLoadCallback(GeneralSubscriptionManager manager, Board board, ResultCallback<List<Feed>> callback, String boardId) {
+        this.manager = manager;
+        this.board = board;
+        this.callback = callback;
+        this.boardId = boardId;
     }
 
     @Override
@@ -45,21 +45,21 @@ class BoardLoadCallback implements BinderRepository.BinderEventListener {
     }
 
     @Override
-    public void onErrorReceived(int i, String str) {
-        BinderCallbackLogger.logUpToDateFailed(this, i, str);
+    public void onErrorReceived(int errorCode, String message) {
+        BinderCallbackLogger.logUpToDateFailed(this, errorCode, message);
     }
 
     @Override
-    public void onFailed(int i, String str) {
-        BinderCallbackLogger.logLoadError(this, i, str);
+    public void onFailed(int errorCode, String message) {
+        BinderCallbackLogger.logLoadError(this, errorCode, message);
     }
 
     @Override
-    public void onUpToDateChanged(boolean z) {
+    public void onUpToDateChanged(boolean upToDate) {
         // Once the board is up to date, a feed loader is built for it. FeedUpdateListener passes
         // later feed changes to the manager's listeners, and FeedFetchCallback answers the pending
         // request with the general feeds.
-        if (!z || this.manager.feedSubscriptions.containsKey(this.boardId)) {
+        if (!upToDate || this.manager.feedSubscriptions.containsKey(this.boardId)) {
             return;
         }
         CommentService feedLoaderImpl = new FeedLoaderImpl();
@@ -82,11 +82,11 @@ class BoardLoadCallback implements BinderRepository.BinderEventListener {
     }
 
     @Override
-    public void onUpdateFailed(int i, String str) {
+    public void onUpdateFailed(int result, String message) {
         // Dropping the loader lets a later request for this board start a fresh load.
         this.manager.loaders.remove(this.boardId);
         if (this.callback != null) {
-            this.callback.onError(i, str);
+            this.callback.onError(result, message);
         }
     }
 
@@ -106,8 +106,8 @@ class BoardLoadCallback implements BinderRepository.BinderEventListener {
     }
 
     @Override
-    public void onStatusChanged(int i) {
-        BinderCallbackLogger.logContentEdited(this, i);
+    public void onStatusChanged(int status) {
+        BinderCallbackLogger.logContentEdited(this, status);
     }
 
     @Override
@@ -116,8 +116,8 @@ class BoardLoadCallback implements BinderRepository.BinderEventListener {
     }
 
     @Override
-    public void onTyping(BoardUser boardUser, long j) {
-        BinderCallbackLogger.logMemberTyping(this, boardUser, j);
+    public void onTyping(BoardUser boardUser, long delay) {
+        BinderCallbackLogger.logMemberTyping(this, boardUser, delay);
     }
 
     @Override

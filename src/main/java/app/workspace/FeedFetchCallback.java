@@ -41,16 +41,16 @@ class FeedFetchCallback implements Callback<Collection<Feed>> {
     }
 
     @Override // app.interactor.Callback
-    public void onError(int i, String str) {
+    public void onError(int errorCode, String message) {
         if (this.owner != null) {
             if (this.owner.callback != null) {
-                this.owner.callback.onError(i, str);
+                this.owner.callback.onError(errorCode, message);
             }
             return;
         }
         Callback callback = this.subscribeCallback.callback;
         if (callback != null) {
-            callback.onError(i, str);
+            callback.onError(errorCode, message);
         }
     }
 }

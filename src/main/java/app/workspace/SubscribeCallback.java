@@ -18,10 +18,10 @@ class SubscribeCallback implements BinderRepository.BinderEventListener {
     final Board board;
     final Callback callback;
 
-    SubscribeCallback(SubscriptionManager subscriptionManager, Board board2, Callback callback2) {
-        this.manager = subscriptionManager;
-        this.board = board2;
-        this.callback = callback2;
+    SubscribeCallback(SubscriptionManager manager, Board board, Callback callback) {
+        this.manager = manager;
+        this.board = board;
+        this.callback = callback;
     }
 
     @Override // app.interactor.BinderRepository.BinderEventListener
@@ -50,13 +50,13 @@ class SubscribeCallback implements BinderRepository.BinderEventListener {
     }
 
     @Override // app.interactor.BinderRepository.BinderEventListener
-    public void onStatusChanged(int i) {
-        BinderCallbackLogger.logContentEdited(this, i);
+    public void onStatusChanged(int status) {
+        BinderCallbackLogger.logContentEdited(this, status);
     }
 
     @Override // app.interactor.BinderRepository.BinderEventListener
-    public void onTyping(BoardUser boardUser, long j) {
-        BinderCallbackLogger.logMemberTyping(this, boardUser, j);
+    public void onTyping(BoardUser boardUser, long delay) {
+        BinderCallbackLogger.logMemberTyping(this, boardUser, delay);
     }
 
     @Override // app.interactor.BinderRepository.BinderEventListener
@@ -71,8 +71,8 @@ class SubscribeCallback implements BinderRepository.BinderEventListener {
      * session. It runs once: not for z false, nor when a loader is already stored.
      */
     @Override // app.interactor.BinderRepository.BinderEventListener
-    public void onUpToDateChanged(boolean z) {
-        if (!z || this.manager.feedLoaders.containsKey(this.board.getBinderId())) {
+    public void onUpToDateChanged(boolean upToDate) {
+        if (!upToDate || this.manager.feedLoaders.containsKey(this.board.getBinderId())) {
             return;
         }
         FeedLoaderImpl feedLoaderImpl = new FeedLoaderImpl();
@@ -108,23 +108,23 @@ class SubscribeCallback implements BinderRepository.BinderEventListener {
     }
 
     @Override // app.interactor.BinderRepository.BinderEventListener
-    public void onFailed(int i, String str) {
-        BinderCallbackLogger.logLoadError(this, i, str);
+    public void onFailed(int errorCode, String message) {
+        BinderCallbackLogger.logLoadError(this, errorCode, message);
     }
 
     @Override // app.interactor.BinderRepository.BinderEventListener
-    public void onErrorReceived(int i, String str) {
-        BinderCallbackLogger.logUpToDateFailed(this, i, str);
+    public void onErrorReceived(int errorCode, String message) {
+        BinderCallbackLogger.logUpToDateFailed(this, errorCode, message);
     }
 
     /**
      * This is the only failure passed to the caller. onFailed and onErrorReceived are logged only.
      */
     @Override // app.interactor.BinderRepository.BinderEventListener
-    public void onUpdateFailed(int i, String str) {
+    public void onUpdateFailed(int result, String message) {
         Callback callback2 = this.callback;
         if (callback2 != null) {
-            callback2.onError(i, str);
+            callback2.onError(result, message);
         }
     }
 }
