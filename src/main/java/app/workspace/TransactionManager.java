@@ -38,17 +38,14 @@ public final class TransactionManager extends BaseManager<Transaction2> {
             return Integer.compare(countedValue2.count, countedValue.count);
         }
     };
-    private final ListenerSet<TransactionListener> listeners3 = new ListenerSet<>();
-    /**
-     * Read means completed and unread means not completed.
-     */
-    private final TransactionFilter readFilter = new TransactionFilter() {
+    private final ListenerSet<TransactionListener> listeners = new ListenerSet<>();
+    private final TransactionFilter completedFilter = new TransactionFilter() {
         @Override // app.workspace.TransactionManager.TransactionFilter
         public boolean accept(Transaction2 transaction2) {
             return transaction2.isCompleted();
         }
     };
-    private final TransactionFilter unreadFilter = new TransactionFilter() {
+    private final TransactionFilter openFilter = new TransactionFilter() {
         @Override // app.workspace.TransactionManager.TransactionFilter
         public boolean accept(Transaction2 transaction2) {
             return !transaction2.isCompleted();
@@ -81,18 +78,18 @@ public final class TransactionManager extends BaseManager<Transaction2> {
     }
 
     /**
-     * Returns the distinct values of tag str among the accepted items, most frequent first. A null
+     * Returns the distinct values of tag tagKey among the accepted items, most frequent first. A null
      * filter accepts every item. Items without the tag are skipped, and the result is empty if
      * none have it. Values are looked up by linear scan.
      */
-    private List<String> collectTagValues(TransactionFilter transactionFilter, String str) {
+    private List<String> collectTagValues(TransactionFilter transactionFilter, String tagKey) {
         CountedValue found;
         ArrayList<CountedValue> arrayList = new ArrayList<>(this.items.size());
         for (Transaction2 transaction2 : this.items) {
             if (transactionFilter == null || transactionFilter.accept(transaction2)) {
                 Map<String, String> tags = transaction2.getTags();
-                if (tags != null && tags.containsKey(str)) {
-                    String str2 = tags.get(str);
+                if (tags != null && tags.containsKey(tagKey)) {
+                    String value = tags.get(tagKey);
                     Iterator<CountedValue> it = arrayList.iterator();
                     while (true) {
                         if (!it.hasNext()) {
@@ -100,12 +97,12 @@ public final class TransactionManager extends BaseManager<Transaction2> {
                             break;
                         }
                         found = it.next();
-                        if (found.value.equals(str2)) {
+                        if (found.value.equals(value)) {
                             break;
                         }
                     }
                     if (found == null) {
-                        arrayList.add(new CountedValue(str2));
+                        arrayList.add(new CountedValue(value));
                     } else {
                         found.increment();
                     }
@@ -135,11 +132,11 @@ public final class TransactionManager extends BaseManager<Transaction2> {
     }
 
     /**
-     * Returns the accepted items with at least one value that StringUtils.matches against str.
+     * Returns the accepted items with at least one value that StringUtils.matches against keyword.
      * Items with empty content are skipped even when a value would match. Each item is added at
      * most once.
      */
-    private List<Transaction2> filterByKeyword(TransactionFilter transactionFilter, String str) {
+    private List<Transaction2> filterByKeyword(TransactionFilter transactionFilter, String keyword) {
         ArrayList arrayList = new ArrayList(this.items.size());
         for (Transaction2 t : this.items) {
             if (transactionFilter == null || transactionFilter.accept(t)) {
@@ -150,7 +147,7 @@ public final class TransactionManager extends BaseManager<Transaction2> {
                     while (true) {
                         if (i >= length) {
                             break;
-                        } else if (StringUtils.matches(values[i], str)) {
+                        } else if (StringUtils.matches(values[i], keyword)) {
                             arrayList.add(t);
                             break;
                         } else {
@@ -168,11 +165,11 @@ public final class TransactionManager extends BaseManager<Transaction2> {
      */
     @Override // app.workspace.BaseManager
     protected void reset() {
-        Iterator<TransactionListener> it = this.listeners3.iterator();
+        Iterator<TransactionListener> it = this.listeners.iterator();
         while (it.hasNext()) {
             it.next().onChanged();
         }
-        this.listeners3.clear();
+        this.listeners.clear();
     }
 
     /**
@@ -229,24 +226,24 @@ public final class TransactionManager extends BaseManager<Transaction2> {
     }
 
     public void addListener(TransactionListener transactionListener) {
-        this.listeners3.add(transactionListener);
+        this.listeners.add(transactionListener);
     }
 
     /**
      * null selects all items, TRUE only completed ones and FALSE only open ones.
      */
-    public List<String> getTagValues(Boolean bool, String str) {
+    public List<String> getTagValues(Boolean completed, String tagKey) {
         List<String> list;
-        if (bool == null) {
-            list = collectTagValues(null, str);
+        if (completed == null) {
+            list = collectTagValues(null, tagKey);
         } else {
-            list = collectTagValues(bool.booleanValue() ? this.readFilter : this.unreadFilter, str);
+            list = collectTagValues(completed.booleanValue() ? this.completedFilter : this.openFilter, tagKey);
         }
         return list;
     }
 
-    public List<Transaction2> getTransactions(Boolean bool, String str) {
-        return bool == null ? filterByKeyword(null, str) : filterByKeyword(bool.booleanValue() ? this.readFilter : this.unreadFilter, str);
+    public List<Transaction2> getTransactions(Boolean completed, String keyword) {
+        return completed == null ? filterByKeyword(null, keyword) : filterByKeyword(completed.booleanValue() ? this.completedFilter : this.openFilter, keyword);
     }
 
     /** The forms held (every item is one), for the dashboard's action summary. */
@@ -285,6 +282,6 @@ public final class TransactionManager extends BaseManager<Transaction2> {
     }
 
     public void removeListener(TransactionListener transactionListener) {
-        this.listeners3.remove(transactionListener);
+        this.listeners.remove(transactionListener);
     }
 }
