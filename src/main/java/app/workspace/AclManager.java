@@ -604,7 +604,7 @@ public final class AclManager {
         }
 
         @Override
-        public void onError(int arg0, String arg1) {
+        public void onError(int errorCode, String message) {
         }
     };
 

@@ -38,7 +38,7 @@ import app.util.array.ListenerSet;
  */
 public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
 
-    private static final String TAG4 = "GeneralSubscriptionManager";
+    private static final String TAG = "GeneralSubscriptionManager";
 
     Map<String, BinderRepository> loaders = new HashMap<>();
     Map<String, CommentService> feedSubscriptions = new HashMap<>();
@@ -100,24 +100,24 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     private boolean isGeneralFeed(Feed feed) {
         // A null feed, a missing comment, empty text or text that is not valid JSON all give
         // false. A parse failure is only logged.
-        boolean z = false;
+        boolean isGeneral = false;
         if (feed != null && feed.getBoardComment() != null) {
             MediaItem boardComment = feed.getBoardComment();
             if (boardComment != null) {
                 String richText = boardComment.getRichText();
-                Log.d(TAG4, "isGeneralFeed: richText={}", richText);
+                Log.d(TAG, "isGeneralFeed: richText={}", richText);
                 if (!TextUtils.isEmpty(richText)) {
                     try {
                         JSONObject optJSONObject = new JSONObject(richText).optJSONObject("card");
-                        Log.d(TAG4, "parseGeneralFeed: card={}", optJSONObject);
-                        z = optJSONObject != null && "general".equals(optJSONObject.optString("type"));
+                        Log.d(TAG, "parseGeneralFeed: card={}", optJSONObject);
+                        isGeneral = optJSONObject != null && "general".equals(optJSONObject.optString("type"));
                     } catch (JSONException e) {
-                        Log.w(TAG4, "", e);
+                        Log.w(TAG, "", e);
                     }
                 }
             }
         }
-        return z;
+        return isGeneral;
     }
 
     /**
@@ -185,8 +185,8 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
                         }
 
                         @Override
-                        public void onError(int i, String str) {
-                            Log.e(TAG4, "fetchFeeds: count={}, errorCode={}, message={}", Long.valueOf(fetchLatch.getCount()), Integer.valueOf(i), str);
+                        public void onError(int errorCode, String message) {
+                            Log.e(TAG, "fetchFeeds: count={}, errorCode={}, message={}", Long.valueOf(fetchLatch.getCount()), Integer.valueOf(errorCode), message);
                             fetchLatch.countDown();
                             if (fetchLatch.getCount() == 0 && callback != null) {
                                 callback.onResult(generalFeeds);

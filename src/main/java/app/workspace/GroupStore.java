@@ -116,8 +116,7 @@ public final class GroupStore {
         // included, and members only when exportEnabled is set. hasMore is always false and the
         // total is always 0.
         if (MyProfileInteractorImpl.getInstance().getOrganization().isOtherIntegrationAppsEnabled()) {
-            List<BinderInfo> l1 = this.listGroups();
-            ArrayList list = new ArrayList(l1);
+            ArrayList list = new ArrayList(this.listGroups());
             if (exportEnabled) {
                 list.addAll(this.listMembers());
             }

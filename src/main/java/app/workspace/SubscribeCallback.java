@@ -68,7 +68,7 @@ class SubscribeCallback implements BinderRepository.BinderEventListener {
      * Marks the board read through a bridge that forwards comment changes to the manager's
      * listeners, loads comments, then queries all feeds for the waiting callback. The loader is
      * stored under the binder id so later fetchFeeds2 calls query it instead of opening a new
-     * session. It runs once: not for z false, nor when a loader is already stored.
+     * session. It runs once: not for upToDate false, nor when a loader is already stored.
      */
     @Override // app.interactor.BinderRepository.BinderEventListener
     public void onUpToDateChanged(boolean upToDate) {

@@ -189,14 +189,13 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
             return false;
         }
         String richText = boardComment.getRichText();
-        String str = TAG;
-        Log.d(str, "isQuickLink: richText={}", richText);
+        Log.d(TAG, "isQuickLink: richText={}", richText);
         if (TextUtils.isEmpty(richText)) {
             return false;
         }
         try {
             JSONObject optJSONObject = new JSONObject(richText).optJSONObject("card");
-            Log.d(str, "parseQuickLink: card={}", optJSONObject);
+            Log.d(TAG, "parseQuickLink: card={}", optJSONObject);
             return (optJSONObject == null || !"quicklink".equals(optJSONObject.optString("type"))) ? false : true;
         } catch (JSONException e) {
             Log.w(TAG, "", e);
@@ -227,9 +226,9 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
                 }
 
                 @Override // app.interactor.Callback
-                public void onError(int i, String str) {
+                public void onError(int errorCode, String message) {
                     if (callback != null) {
-                        callback.onError(i, str);
+                        callback.onError(errorCode, message);
                     }
                 }
             });
@@ -280,8 +279,8 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
                     }
 
                     @Override // app.interactor.Callback
-                    public void onError(int i, String str) {
-                        Log.e(SubscriptionManager.TAG, "fetchFeeds: count={}, errorCode={}, message={}", Long.valueOf(countDownLatch.getCount()), Integer.valueOf(i), str);
+                    public void onError(int errorCode, String message) {
+                        Log.e(SubscriptionManager.TAG, "fetchFeeds: count={}, errorCode={}, message={}", Long.valueOf(countDownLatch.getCount()), Integer.valueOf(errorCode), message);
                         countDownLatch.countDown();
                         if (countDownLatch.getCount() == 0) {
                             if (callback != null) {

@@ -18,17 +18,17 @@ import app.protocol.Response;
  */
 public final class UserNotificationManager {
     private static final String TAG = UserNotificationManager.class.getSimpleName();
-    private final SdkClient appContext;
+    private final SdkClient sdkClient;
     private final NotificationCache notificationCache;
     private final ChatConfig userInfo;
 
-    private static void onAccessTimeUpdated(Response response, String str) {
+    private static void onAccessTimeUpdated(Response response, String requestId) {
         Log.d(TAG, "updateAccessedTime: response={}", response);
     }
 
-    UserNotificationManager(SdkClient sdkClient, ChatConfig userInfo2) {
-        this.appContext = sdkClient;
-        this.userInfo = userInfo2;
+    UserNotificationManager(SdkClient sdkClient, ChatConfig userInfo) {
+        this.sdkClient = sdkClient;
+        this.userInfo = userInfo;
         this.notificationCache = new NotificationCache(sdkClient);
     }
 
@@ -51,9 +51,9 @@ public final class UserNotificationManager {
     public void dismissNotification(Notification2 notification2, final Callback<Void> callback) {
         Request request = new Request("USER_REMOVE_NOTIFICATIONS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(this.appContext.getAccessToken());
+        request.setAccessToken(this.sdkClient.getAccessToken());
         request.addParam("notifications", Collections.singleton(notification2.getId()));
-        this.appContext.sendRequest(request, (response, str) -> onDismissed(callback, response, str));
+        this.sdkClient.sendRequest(request, (response, requestId) -> onDismissed(callback, response, requestId));
     }
 
     /**
@@ -62,9 +62,9 @@ public final class UserNotificationManager {
     public void dismissNotificationsBefore(long j, final Callback<Void> callback) {
         Request request = new Request("USER_REMOVE_NOTIFICATIONS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(this.appContext.getAccessToken());
+        request.setAccessToken(this.sdkClient.getAccessToken());
         request.addParam("before_time", j);
-        this.appContext.sendRequest(request, (response, str) -> onDismissedAll(callback, response, str));
+        this.sdkClient.sendRequest(request, (response, requestId) -> onDismissedAll(callback, response, requestId));
     }
 
     /**
@@ -74,17 +74,17 @@ public final class UserNotificationManager {
     public void reportAccessTime() {
         Request request = new Request("UPDATE_ME");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(this.appContext.getAccessToken());
+        request.setAccessToken(this.sdkClient.getAccessToken());
         request.addParam("notification_accessed_time", System.currentTimeMillis());
         Log.d(TAG, "updateActionAccessTime: req={}", request);
-        this.appContext.sendRequest(request, (response, str) -> onAccessTimeUpdated(response, str));
+        this.sdkClient.sendRequest(request, (response, requestId) -> onAccessTimeUpdated(response, requestId));
     }
 
     /**
      * Success is reported as onCompleted(null). Otherwise the caller gets the response's error
      * code and message.
      */
-    private static void onDismissed(Callback callback, Response response, String str) {
+    private static void onDismissed(Callback callback, Response response, String requestId) {
         Log.d(TAG, "dismiss: response={}", response);
         if (callback != null) {
             if (response.isSuccess()) {
@@ -95,7 +95,7 @@ public final class UserNotificationManager {
         }
     }
 
-    private static void onDismissedAll(Callback callback, Response response, String str) {
+    private static void onDismissedAll(Callback callback, Response response, String requestId) {
         Log.d(TAG, "dismissAll: response={}", response);
         if (callback != null) {
             if (response.isSuccess()) {
