@@ -839,19 +839,19 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void setFlags(boolean pinned, boolean archived) {
-        pinSwitchRow.setVisibility(pinned ? View.VISIBLE : View.GONE);
-        pinSwitch.setChecked(archived);
+    public void setFlags(boolean canPin, boolean pinned) {
+        pinSwitchRow.setVisibility(canPin ? View.VISIBLE : View.GONE);
+        pinSwitch.setChecked(pinned);
     }
 
     private void onPinToggled(CompoundButton buttonView, boolean isChecked) {
         // Reverting the switch fires this listener again with isChecked false, which reaches
-        // presenter.setLoading(false).
+        // presenter.setPinned(false).
         if (isChecked && ChatUtils.isPinLimitReached()) {
             ChatUtils.showPinLimitDialog(requireContext());
             pinSwitch.setChecked(false);
         } else {
-            presenter.setLoading(isChecked);
+            presenter.setPinned(isChecked);
         }
     }
 
@@ -1057,7 +1057,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         Log.d(TAG, "showArchiveQuestionAlert: ");
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(StringRes.You_Can_Unarchive_Anytime);
-        builder.setMessage(presenter.isVisibleToUser() ?
+        builder.setMessage(presenter.isConversation() ?
                 StringRes.This_conversation_will_be_unarchived : StringRes.This_conversation_will_be_archived);
         builder.setPositiveButton(StringRes.OK, ConversationSettingsFragment::noOpClick);
         builder.show();
@@ -1145,7 +1145,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     public void dismissAll() {
         // Restricted conversations take sort availability from the presenter. All others use the
         // global sort switch.
-        if (presenter.isVisibleToUser()) {
+        if (presenter.isConversation()) {
             contextMenuAnchor.setVisibility(presenter.showClientNotificationSettings() ? View.VISIBLE : View.GONE);
         } else {
             contextMenuAnchor.setVisibility(FeatureConfig.isSortDisabled() ? View.GONE : View.VISIBLE);
@@ -1327,7 +1327,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         TextView tvJids = subtitleText;
         // This visibility is overwritten by the empty-text check below, which alone decides the
         // final state.
-        tvJids.setVisibility(presenter.isVisibleToUser() ? View.GONE : View.VISIBLE);
+        tvJids.setVisibility(presenter.isConversation() ? View.GONE : View.VISIBLE);
 
         String companySuffix = getString(
                 SessionUtils.isCompanyBinder(binder) ? StringRes.Company : StringRes.Board);

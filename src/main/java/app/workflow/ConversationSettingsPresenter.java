@@ -583,7 +583,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isVisibleToUser() {
+    public boolean isConversation() {
         if (binderLoaded) {
             return binderDetail.isConversation();
         }
@@ -978,16 +978,16 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public void setLoading(boolean status) {
+    public void setPinned(boolean pinned) {
         if (view != null) {
             view.showProgress();
         }
         // Success and error both redraw the flags from binder, so after an error the view shows
-        // whatever binder still reports. Retry resends the same status.
-        binderSettingsApi.setFlag(binder, status, new ResultCallback<Void>() {
+        // whatever binder still reports. Retry resends the same value.
+        binderSettingsApi.setFlag(binder, pinned, new ResultCallback<Void>() {
 
-            private void retry(boolean status, DialogInterface dialog, int which) {
-                setLoading(status);
+            private void retry(boolean pinned, DialogInterface dialog, int which) {
+                setPinned(pinned);
             }
 
             @Override
@@ -1003,7 +1003,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 if (view != null) {
                     view.hideProgress();
                     view.setFlags(ChatUtils.isChatEnabled(binder), binder.isFavorite());
-                    view.setPositiveButton2(code, (dialog, which) -> retry(status, dialog, which));
+                    view.setPositiveButton2(code, (dialog, which) -> retry(pinned, dialog, which));
                 }
             }
         });
@@ -1025,7 +1025,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             if (BinderUtil.isOnlineChannel(binderDetail) || socialSuspended) {
                 return false;
             }
-            if (isVisibleToUser() && !BinderUtil.isVisibleToCurrentUser(binderDetail)) {
+            if (isConversation() && !BinderUtil.isVisibleToCurrentUser(binderDetail)) {
                 return false;
             }
             if (!isCreatorOnly()) {
@@ -1043,7 +1043,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (BinderUtil.isOnlineMeet(binder) || socialSuspended) {
             return false;
         }
-        if (isVisibleToUser() && !BinderUtil.isVisibleMeet(binder)) {
+        if (isConversation() && !BinderUtil.isVisibleMeet(binder)) {
             return false;
         }
         if (!isCreatorOnly()) {
@@ -1556,7 +1556,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 }
             } else if (m.isAccessTypeThreeHundred()) {
                 continue;
-            } else if (isVisibleToUser()) {
+            } else if (isConversation()) {
                 BoardUser owner = BinderUtil.findOwner(binderDetail);
                 if (m.getDisplayName().equals(owner.getDisplayName())) {
                     continue;

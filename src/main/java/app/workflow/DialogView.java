@@ -17,7 +17,7 @@ import app.model2.UserBinder;
  * button wiring.
  */
 public interface DialogView extends BaseView {
-    void setFlags(boolean bool1, boolean bool2);
+    void setFlags(boolean canPin, boolean pinned);
     void setCount(int size);
     void showUser(Board binderInfo);
     void setBusy(boolean busy);

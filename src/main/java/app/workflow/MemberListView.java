@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
-    void setLoading(boolean loading);
+    void setPinned(boolean pinned);
 
     boolean isEmpty();
 
@@ -50,7 +50,7 @@ public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
     boolean isLoaded();
 
-    boolean isVisibleToUser();
+    boolean isConversation();
 
     void showMember(BoardUser member);
 
