@@ -2,6 +2,7 @@ package profile.edit;
 
 import app.workspace.MepCoreManager;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -259,7 +260,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
                     user,
                     new BaseObject.Callback() {
                         @Override
-                        public void onCompleted(String str, String path) {
+                        public void onCompleted(String key, String path) {
                             avatarView.showAvatar(
                                     path,
                                     DisplayNameUtils.buildInitials(
@@ -368,16 +369,15 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        String tag = TAG;
-        Log.d(tag, "onActivityResult(), requestCode={}, resultCode={}", Integer.valueOf(i), Integer.valueOf(i2));
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        Log.d(TAG, "onActivityResult(), requestCode={}, resultCode={}", Integer.valueOf(requestCode), Integer.valueOf(resultCode));
         // Anything other than RESULT_OK (-1) is ignored, including a cancelled camera, picker or
         // crop.
-        if (i2 != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (i == 3) {
+        if (requestCode == 3) {
             // The camera writes to this fixed file. Its EXIF rotation is read before cropping so
             // it can be applied to the cropped bitmap.
             File file = new File(AppContext.getPictureDir(), "taken_picture.jpg");
@@ -388,10 +388,10 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
             }
             return;
         }
-        if (i == 2) {
+        if (requestCode == 2) {
             if (getActivity() != null) {
                 String fileName = FileInfo.from(getActivity(), intent.getData()).getName();
-                Log.d(tag, "onActivityResult(), pick \"{}\"", fileName);
+                Log.d(TAG, "onActivityResult(), pick \"{}\"", fileName);
                 // This is a case-insensitive suffix check, so "PHOTO.JPG" matches too.
                 String lower = fileName != null ? fileName.toLowerCase(java.util.Locale.ROOT) : null;
                 if (lower != null && (lower.endsWith("jpg") || lower.endsWith("jpeg") || lower.endsWith("png"))) {
@@ -408,9 +408,9 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
             }
             return;
         }
-        // 6709 is handled as the crop result, and the output is read through Crop.getOutput.
-        if (i == 6709) {
-            Log.d(tag, "crop completed");
+        // The crop result's output is read through Crop.getOutput.
+        if (requestCode == Crop.REQUEST_CROP) {
+            Log.d(TAG, "crop completed");
             try {
                 // On API 24 and above, rotation is read from the cropped output and replaces the
                 // camera EXIF value. Below that, the value from the camera or the reset to 0 is
