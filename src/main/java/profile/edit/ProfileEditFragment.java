@@ -190,7 +190,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
         }
         Intent intent = new Intent();
         intent.setData(uri);
-        onActivityResult(2, -1, intent);
+        onActivityResult(2, Activity.RESULT_OK, intent);
     }
 
     private void onSaveClick(View view) {
