@@ -23,11 +23,11 @@ import app.protocol.ResponseData;
  */
 public final class AcdBoardList extends SyncedList<UserBinder> {
 
-    private SdkClient client2;
+    private SdkClient client;
 
     public AcdBoardList(SdkClient client) {
         super(client, client.getAccessToken(), "acd_boards");
-        this.client2 = client;
+        this.client = client;
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class AcdBoardList extends SyncedList<UserBinder> {
         Log.i("ACDManager", "leaveMessage req={}", req);
         // On success the whole response goes to the callback; a failure passes only its code and
         // message.
-        client2.sendRequest(req, new SdkClient.ErrorCallback() {
+        client.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
             public void onResponse(Response response, String ruid) {
                 Log.i("ACDManager", "leaveMessage response={}", response);

@@ -25,7 +25,7 @@ class FeedUpdateListener implements CommentService.CommentCallbacks {
 
     @Override
     public void onLoaded(List<Feed> list) {
-        Iterator it = this.owner.manager.listeners4.iterator();
+        Iterator it = this.owner.manager.listeners.iterator();
         while (it.hasNext()) {
             ((GeneralSubscriptionManager.GeneralFeedListener) it.next()).onFeedsUpdated(list);
         }
@@ -33,7 +33,7 @@ class FeedUpdateListener implements CommentService.CommentCallbacks {
 
     @Override
     public void onUpdated(List<Feed> list) {
-        Iterator it = this.owner.manager.listeners4.iterator();
+        Iterator it = this.owner.manager.listeners.iterator();
         while (it.hasNext()) {
             ((GeneralSubscriptionManager.GeneralFeedListener) it.next()).onFeedsLoaded(list);
         }
@@ -41,7 +41,7 @@ class FeedUpdateListener implements CommentService.CommentCallbacks {
 
     @Override
     public void onRemoved(List<Feed> list) {
-        Iterator it = this.owner.manager.listeners4.iterator();
+        Iterator it = this.owner.manager.listeners.iterator();
         while (it.hasNext()) {
             ((GeneralSubscriptionManager.GeneralFeedListener) it.next()).onFeedsRemoved(list);
         }

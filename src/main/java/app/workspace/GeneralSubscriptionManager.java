@@ -42,7 +42,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
 
     Map<String, BinderRepository> loaders = new HashMap<>();
     Map<String, CommentService> feedSubscriptions = new HashMap<>();
-    final Set<GeneralFeedListener> listeners4 = new ListenerSet<>();
+    final Set<GeneralFeedListener> listeners = new ListenerSet<>();
     /**
      * Shared result of fetchAllFeeds. It is cleared at the start of each call and handed to the
      * callback itself, so a caller holding it sees it change on the next call.
@@ -211,7 +211,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     }
 
     public void removeListener(GeneralFeedListener generalFeedListener) {
-        this.listeners4.remove(generalFeedListener);
+        this.listeners.remove(generalFeedListener);
     }
 
     @Override
@@ -230,7 +230,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
         }
 
         this.feedSubscriptions.clear();
-        this.listeners4.clear();
+        this.listeners.clear();
     }
 
     @Override
@@ -247,30 +247,30 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     }
 
     @Override
-    protected void splitChanges(Collection<ResponseData> collection, Collection<UserBinder> collection2, Collection<UserBinder> collection3, Collection<UserBinder> collection4) {
-        for (ResponseData next : collection) {
+    protected void splitChanges(Collection<ResponseData> changes, Collection<UserBinder> added, Collection<UserBinder> updated, Collection<UserBinder> removed) {
+        for (ResponseData next : changes) {
             String string = next.getString("id");
             UserBinder userBinder = new UserBinder(this.ownerId, string);
             if (BoardAccessChecker.canAccess(userBinder)) {
-                String string2 = next.getString("operation");
+                String operation = next.getString("operation");
                 // ADD for a board already held counts as an update, and UPDATE for an unknown
                 // board counts as an add. Membership is judged by UserBinder.equals on a freshly
                 // built instance.
-                if ("ADD".equals(string2) || "UPDATE".equals(string2)) {
+                if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
                     if (this.items.contains(userBinder)) {
-                        collection3.add(userBinder);
+                        updated.add(userBinder);
                     } else {
                         this.items.add(userBinder);
-                        collection2.add(userBinder);
+                        added.add(userBinder);
                     }
-                } else if ("DELETE".equals(string2)) {
+                } else if ("DELETE".equals(operation)) {
                     // Every matching entry is removed, so duplicates in items all go.
                     Iterator it = this.items.iterator();
                     while (it.hasNext()) {
                         UserBinder userBinder2 = (UserBinder) it.next();
                         if (userBinder.equals(userBinder2)) {
                             it.remove();
-                            collection4.add(userBinder2);
+                            removed.add(userBinder2);
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     }
 
     public void addListener(GeneralFeedListener generalFeedListener) {
-        this.listeners4.add(generalFeedListener);
+        this.listeners.add(generalFeedListener);
     }
 
 }

@@ -20,7 +20,7 @@ class SubscriptionListenerBridge implements CommentService.CommentCallbacks {
 
     @Override // app.interactor.CommentService.CommentCallbacks
     public void onLoaded(List<Feed> list) {
-        Iterator<SubscriptionManager.SubscriptionListener> it = this.subscribeCallback.manager.listeners2.iterator();
+        Iterator<SubscriptionManager.SubscriptionListener> it = this.subscribeCallback.manager.listeners.iterator();
         while (it.hasNext()) {
             it.next().onFeedsUpdated(list);
         }
@@ -28,7 +28,7 @@ class SubscriptionListenerBridge implements CommentService.CommentCallbacks {
 
     @Override // app.interactor.CommentService.CommentCallbacks
     public void onRemoved(List<Feed> list) {
-        Iterator<SubscriptionManager.SubscriptionListener> it = this.subscribeCallback.manager.listeners2.iterator();
+        Iterator<SubscriptionManager.SubscriptionListener> it = this.subscribeCallback.manager.listeners.iterator();
         while (it.hasNext()) {
             it.next().onFeedsRemoved(list);
         }
@@ -44,7 +44,7 @@ class SubscriptionListenerBridge implements CommentService.CommentCallbacks {
      */
     @Override // app.interactor.CommentService.CommentCallbacks
     public void onUpdated(List<Feed> list) {
-        Iterator<SubscriptionManager.SubscriptionListener> it = this.subscribeCallback.manager.listeners2.iterator();
+        Iterator<SubscriptionManager.SubscriptionListener> it = this.subscribeCallback.manager.listeners.iterator();
         while (it.hasNext()) {
             it.next().onFeedsAdded(list);
         }

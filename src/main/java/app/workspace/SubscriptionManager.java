@@ -47,7 +47,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
      * date. Whether an entry is present decides how fetchFeeds2 proceeds.
      */
     Map<String, CommentService> feedLoaders = new HashMap();
-    final Set<SubscriptionListener> listeners2 = new ListenerSet();
+    final Set<SubscriptionListener> listeners = new ListenerSet();
 
     public interface SubscriptionListener {
         void onFeedsAdded(List<Feed> list);
@@ -94,23 +94,23 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
     }
 
     /**
-     * Applies incremental changes to items and sorts them into added (collection2), updated
-     * (collection3) and removed (collection4). ADD and UPDATE are handled alike: a known binder
+     * Applies incremental changes to items and sorts them into added, updated
+     * and removed. ADD and UPDATE are handled alike: a known binder
      * counts as updated, and an unknown one is appended and counted as added, so a repeated ADD
      * adds no duplicate. Hidden boards are skipped even for DELETE. Other operations are ignored.
      */
     @Override // app.workspace.BaseManager
-    protected void splitChanges(Collection<ResponseData> collection, Collection<UserBinder> collection2, Collection<UserBinder> collection3, Collection<UserBinder> collection4) {
-        for (ResponseData responseData : collection) {
+    protected void splitChanges(Collection<ResponseData> changes, Collection<UserBinder> added, Collection<UserBinder> updated, Collection<UserBinder> removed) {
+        for (ResponseData responseData : changes) {
             UserBinder userBinder = new UserBinder(this.ownerId, responseData.getString("id"));
             if (!BoardAccessChecker.isHidden(userBinder)) {
                 String operation = responseData.getString("operation");
                 if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
                     if (this.items.contains(userBinder)) {
-                        collection3.add(userBinder);
+                        updated.add(userBinder);
                     } else {
                         this.items.add(userBinder);
-                        collection2.add(userBinder);
+                        added.add(userBinder);
                     }
                 } else if ("DELETE".equals(operation)) {
                     // Removes every equal entry, not just the first, and reports each one that was
@@ -120,7 +120,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
                         UserBinder userBinder2 = (UserBinder) it.next();
                         if (userBinder.equals(userBinder2)) {
                             it.remove();
-                            collection4.add(userBinder2);
+                            removed.add(userBinder2);
                         }
                     }
                 }
@@ -143,11 +143,11 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
             it2.next().getValue().clearCache();
         }
         this.feedLoaders.clear();
-        this.listeners2.clear();
+        this.listeners.clear();
     }
 
     public void addListener(SubscriptionListener subscriptionListener) {
-        this.listeners2.add(subscriptionListener);
+        this.listeners.add(subscriptionListener);
     }
 
     public void addFeedSubscriptionListener(SubscriptionListener subscriptionListener) {
@@ -159,7 +159,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
     }
 
     public void removeListener(SubscriptionListener subscriptionListener) {
-        this.listeners2.remove(subscriptionListener);
+        this.listeners.remove(subscriptionListener);
     }
 
     /**

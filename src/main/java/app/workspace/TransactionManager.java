@@ -199,17 +199,17 @@ public final class TransactionManager extends BaseManager<Transaction2> {
      * form equals the binder.
      */
     @Override // app.workspace.BaseManager
-    protected void splitChanges(Collection<ResponseData> collection, Collection<Transaction2> collection2, Collection<Transaction2> collection3, Collection<Transaction2> collection4) {
-        for (ResponseData responseData : collection) {
+    protected void splitChanges(Collection<ResponseData> changes, Collection<Transaction2> added, Collection<Transaction2> updated, Collection<Transaction2> removed) {
+        for (ResponseData responseData : changes) {
             UserBinder userBinder = new UserBinder(this.ownerId, responseData.getString("id"));
             String operation = responseData.getString("operation");
             if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
                 for (Transaction2 transaction2 : userBinder.getTransactions()) {
                     if (this.items.contains(transaction2)) {
-                        collection3.add(transaction2);
+                        updated.add(transaction2);
                     } else if (!isExpired(transaction2)) {
                         this.items.add(transaction2);
-                        collection2.add(transaction2);
+                        added.add(transaction2);
                     }
                 }
             } else if ("DELETE".equals(operation)) {
@@ -218,7 +218,7 @@ public final class TransactionManager extends BaseManager<Transaction2> {
                     Transaction2 transaction22 = (Transaction2) it.next();
                     if (userBinder.equals(transaction22.getForm())) {
                         it.remove();
-                        collection4.add(transaction22);
+                        removed.add(transaction22);
                     }
                 }
             }
