@@ -264,10 +264,10 @@ open class ProjectActivity :
       this,
     ).registerReceiver(unreadCountReceiver, filter)
 
-    val filter1 = IntentFilter(ACTION_SHOW_UNARCHIVED_TEXT)
+    val unarchivedFilter = IntentFilter(ACTION_SHOW_UNARCHIVED_TEXT)
     LocalBroadcastManager.getInstance(
       this,
-    ).registerReceiver(unarchivedTextReceiver, filter1)
+    ).registerReceiver(unarchivedTextReceiver, unarchivedFilter)
     setViewModel(ViewModelProvider(this).get(ProjectViewModel::class.java))
     // LiveData delivers only once the activity is started, so showProject never runs before the
     // rest of onCreate has looked up the views. Non-COMPLETED states, including the IDLE set in
@@ -368,25 +368,25 @@ open class ProjectActivity :
     val consumeInsets = InsetsUtils.shouldConsume(drawerLayout)
     val persistentTypes = WindowInsetsCompat.Type.systemBars()
     val deferredTypes = WindowInsetsCompat.Type.ime()
-    val applyInsets = DeferringInsetsCallback(consumeInsets, persistentTypes, deferredTypes) { v, windowInsets, in1 ->
-      Log.d(TAG, "onCreate: insets=$in1")
+    val applyInsets = DeferringInsetsCallback(consumeInsets, persistentTypes, deferredTypes) { v, windowInsets, insets ->
+      Log.d(TAG, "onCreate: insets=$insets")
       // systemInsets caches the last applied value. Equal insets return early, so paddings and
       // sheet heights are not recomputed on every dispatch.
-      if (systemInsets == in1) {
+      if (systemInsets == insets) {
         Log.d(
           TAG,
           "onCreate: window insets not changed, ignore it.",
         )
         WindowInsetsCompat.CONSUMED
       } else {
-        systemInsets = in1
+        systemInsets = insets
         adjustAppBarLayout()
         val drawer = getBottomDrawerView()
         drawer.setPadding(
           drawer.paddingLeft,
           drawer.paddingTop,
           drawer.paddingRight,
-          in1.bottom,
+          insets.bottom,
         )
         // On API 30+ the height is the window bounds minus the top and bottom cutout. For example,
         // 2400 px with a 90 px top cutout gives 2310.
@@ -416,28 +416,28 @@ open class ProjectActivity :
           wsContainer.paddingLeft,
           wsContainer.paddingTop,
           wsContainer.paddingRight,
-          in1.bottom,
+          insets.bottom,
         )
         navigationDrawer.setPadding(
           navigationDrawer.paddingLeft,
-          in1.top,
+          insets.top,
           navigationDrawer.paddingRight,
           navigationDrawer.paddingBottom,
         )
         val drawerParams = navigationDrawer.layoutParams as DrawerLayout.LayoutParams
-        drawerParams.bottomMargin = in1.bottom
+        drawerParams.bottomMargin = insets.bottom
         navigationDrawer.layoutParams = drawerParams
         // Before the first layout, tabs.height is 0, so the 72dp minimum is used. For example, 144
-        // px tabs, a 16 px top margin and an in1.d of 48 give 208.
+        // px tabs, a 16 px top margin and an insets.bottom of 48 give 208.
         val tabHeight = if (tabs.height == 0) minPeekHeight else tabs.height
         bsBehavior.setPeekHeight(
-          tabHeight + (tabs.layoutParams as ConstraintLayout.LayoutParams).topMargin + in1.bottom,
+          tabHeight + (tabs.layoutParams as ConstraintLayout.LayoutParams).topMargin + insets.bottom,
         )
-        // navigatorHost grows by in1.d on top of bottom_space_height.
+        // navigatorHost grows by insets.bottom on top of bottom_space_height.
         navigatorHost.layoutParams.height =
-          in1.bottom + resources.getDimensionPixelSize(DimenRes.bottom_space_height)
+          insets.bottom + resources.getDimensionPixelSize(DimenRes.bottom_space_height)
         // The subclass hook runs after every padding here is set.
-        onWindowInsetsApplied(v, windowInsets, in1)
+        onWindowInsetsApplied(v, windowInsets, insets)
         WindowInsetsCompat.CONSUMED
       }
     }
@@ -450,17 +450,17 @@ open class ProjectActivity :
       applyInsets,
     )
 
-    val b1 = actionBarDrawerToggle
+    val toggle = actionBarDrawerToggle
 
     // The new UI keeps the drawer indicator. Otherwise the toggle shows a back arrow that finishes
     // the activity.
     if (MepClientInternal.isNewUi()) {
-      b1.setDrawerIndicatorEnabled(true)
+      toggle.setDrawerIndicatorEnabled(true)
       setupDrawerForNewUi()
     } else {
-      b1.setDrawerIndicatorEnabled(false)
-      b1.setHomeAsUpIndicator(DrawableIds.ic_back)
-      b1.setToolbarNavigationClickListener { view ->
+      toggle.setDrawerIndicatorEnabled(false)
+      toggle.setHomeAsUpIndicator(DrawableIds.ic_back)
+      toggle.setToolbarNavigationClickListener { view ->
         onBackClick(
           view,
         )
@@ -1303,7 +1303,7 @@ open class ProjectActivity :
   }
 
   override fun onTabUnselected(tab: TabLayout.Tab?) {
-    // Leaving the tab with g() == 3 tells the meet list it is no longer shown.
+    // Leaving the tab with id 3 tells the meet list it is no longer shown.
     if (tab != null && tab.id == 3) {
       meetListViewModel.onMeetTabUnselected()
     }
@@ -1432,8 +1432,8 @@ open class ProjectActivity :
   }
 
   /**
-   * Tabs are added unselected: c6 opens the sheet on any selection, so selecting here would expand
-   * it. Chat gets 0, docs 1 and meet 3, the values c6 and G9 compare with tab.id.
+   * Tabs are added unselected: onTabSelected opens the sheet on any selection, so selecting here would expand
+   * it. Chat gets 0, docs 1 and meet 3, the values onTabSelected and onTabUnselected compare with tab.id.
    */
   private fun addDefaultTabs() {
     val chatTab = tabs.newTab()
