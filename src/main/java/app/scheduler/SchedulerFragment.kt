@@ -120,7 +120,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     private val inviteContactsLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             Log.d("AbsSchedulerFragment", "mInviteContactsLauncher result={}", result)
-            // Ignored unless the result code matches Activity.RESULT_OK and b() is non-null.
+            // Ignored unless the result code matches Activity.RESULT_OK and its data is non-null.
             if (result.resultCode != Activity.RESULT_OK || result.data == null) {
                 return@registerForActivityResult
             }
