@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12, job 2: delete a meeting from its editor; it leaves the server's list and the editor closes. */
+/** Delete a meeting from its editor; it leaves the server's list and the editor closes. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -42,8 +42,8 @@ public class DeleteMeetTest {
         com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-deleted-calendar");
     }
 
-    /** Issue 75 item 2: two weekly series, each deleted with its remaining days from its editor: from its first day, from a later one;
-     *  issue 79 item 2: each with its third day edited on its own first, gone with it. */
+    /** Two weekly series, each deleted with its remaining days from its editor: from its first day, from a later one;
+     *  each with its third day edited on its own first, gone with it. */
     @Test
     public void weeklySeriesDeletedFromItsFirstOrALaterDayIsGone() {
         FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Del"));

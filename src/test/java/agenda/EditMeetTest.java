@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 12, job 2: edit a meeting and set its reminder, from its details page; issue 47: a meeting in another zone. */
+/** Edit a meeting and set its reminder, from its details page; a meeting in another zone. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -80,7 +80,7 @@ public class EditMeetTest {
 
     @Test
     public void weeklyMeetingShowsOnEachOfItsDaysAndOneOccurrenceIsEdited() {
-        String last = "Inv" + System.nanoTime(); // issue 88 item 3: two invitees keep the day edited on its own
+        String last = "Inv" + System.nanoTime(); // two invitees keep the day edited on its own
         String[] invitees = {MeetTestUtil.signUp("Ann", last), MeetTestUtil.signUp("Bo", last)};
         main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));
         SchedulerFragment page = MeetTestUtil.openScheduler(main);

@@ -36,11 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 12 job 7 and issue 35 job 6 (waiting room): the host schedules a meeting from a workspace's meetings page
+ * Waiting room: the host schedules a meeting from a workspace's meetings page
  * (add -> Schedule) with a guests' waiting room (the scheduler's Security option; meet now has none) and starts it
  * from the calendar; Gus and Wes open its link and wait; the host's roster
  * shows both waiting and the host lets each in; each guest's waiting room moves on to the meeting. One process plays
- * each phone in turn (the host steps out while the guests' phones are in use). Issue 70 item 3: a host app joins
+ * each phone in turn (the host steps out while the guests' phones are in use). A host app joins
  * guests, signed out, without the security check (MepClientInternal.joinMeetAnonymously).
  */
 @RunWith(RobolectricTestRunner.class)

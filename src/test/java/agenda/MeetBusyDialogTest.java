@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 4's dialog job (MXAlertDialog): while a meeting runs, joining another meeting from its details page
+ * The dialog (MXAlertDialog): while a meeting runs, joining another meeting from its details page
  * tells the user so in an alert; the alert's OK button closes it.
  */
 @RunWith(RobolectricTestRunner.class)

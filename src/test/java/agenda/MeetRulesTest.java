@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12 and 35 job 2: the rules of the scheduler opened from a workspace's meetings page (add -> Schedule). */
+/** The rules of the scheduler opened from a workspace's meetings page (add -> Schedule). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -13,7 +13,7 @@ import com.belrazo.mepwl.splash.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared steps of the meeting tests (issue 12). */
+/** Shared steps of the meeting tests. */
 public final class MeetTestUtil {
     private MeetTestUtil() {
     }

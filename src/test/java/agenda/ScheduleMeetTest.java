@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12, job 1: a password meeting scheduled from a workspace's meetings page; its details show the password. */
+/** A password meeting scheduled from a workspace's meetings page; its details show the password. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -62,7 +62,7 @@ public class ScheduleMeetTest {
         }
     }
 
-    /** Issue 75 item 7: a workspace's meetings tab, moved to two other days from its month view, shows each day's meeting. */
+    /** A workspace's meetings tab, moved to two other days from its month view, shows each day's meeting. */
     @Test
     public void workspaceMeetingsTabMovedToOtherDaysShowsTheirMeetings() {
         FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Pat"));

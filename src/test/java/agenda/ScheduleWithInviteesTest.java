@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 35 job 1: from a workspace's meetings page (add -> Schedule) the host types the topic, invites two people on
+ * From a workspace's meetings page (add -> Schedule) the host types the topic, invites two people on
  * the scheduler (its invite row, the picker) and schedules; the host and each invitee find the meeting in the calendar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 12, job 6 and issue 35 job 3: meet now from a workspace's meetings page (Tab meet -> add -> Call now): the
+ * Meet now from a workspace's meetings page (Tab meet -> add -> Call now): the
  * meet-now screen shows the topic and the invitees; the host types a topic, invites Ann and Bo and taps Start; the live
  * meeting opens for the host; Bo's invitation rings with that topic and host, and Bo answers it into the meeting.
  */
@@ -96,7 +96,7 @@ public class StartMeetNowTest {
     public void meetNowWithRecordMeetingOnIsRecorded() {
         MeetTestUtil.signUp("Pat");
         FragmentActivity main = MeetTestUtil.openMainWindow();
-        for (int i = 1; i <= 2; i++) { // issue 75 item 4: each call shows it is recorded
+        for (int i = 1; i <= 2; i++) { // each call shows it is recorded
             String topic = "Taped call " + i + " " + System.nanoTime();
             MXStackActivity stack = MeetTestUtil.tapCallNow(MeetTestUtil.openWorkspaceMeetings(main, "Studio " + System.nanoTime()));
             ((EditText) stack.findViewById(R.id.et_topic)).setText(topic);

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 35 job 4: the host starts a scheduled meeting from the calendar (that meeting, no new one) and its invitee
+ * The host starts a scheduled meeting from the calendar (that meeting, no new one) and its invitee
  * joins it from the meeting's details; a meeting more than half an hour ahead is started from its details once the
  * host confirms the early start.
  */

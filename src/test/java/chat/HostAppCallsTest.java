@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 14 job 6 (first step): a host app asks whether the user is signed in, then unlinks the account. */
+/** A host app asks whether the user is signed in, then unlinks the account. */
 @RunWith(RobolectricTestRunner.class)
 public class HostAppCallsTest {
 

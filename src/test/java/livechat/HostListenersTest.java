@@ -43,9 +43,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 36: a host app's listeners, set on the delegate before the user's taps, take the new-chat button and a chat's
+ * A host app's listeners, set on the delegate before the user's taps, take the new-chat button and a chat's
  * add-member button; with none set, the built-in screens show. Chat settings open from a long press on the chat's row.
- * Issue 42: the host's remove listener takes a member row's Remove.
+ * The host's remove listener takes a member row's Remove.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

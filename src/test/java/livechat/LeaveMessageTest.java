@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 14 job 1 (last part): outside office hours the live chat offers to leave a message, and the message reaches the channel. */
+/** Outside office hours the live chat offers to leave a message, and the message reaches the channel. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveMessageTest {
     private static final String CLOSED_ALL_WEEK = "{\"weekdays\":["

@@ -32,8 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 14 job 2: a host app opens a live chat on a routing channel; the chat opens and the user writes in it.
- * Issue 30 item 4: the dashboard's live chat card, on a phone's screen, opens a channel's live chat and, again, continues it.
+ * A host app opens a live chat on a routing channel; the chat opens and the user writes in it.
+ * The dashboard's live chat card, on a phone's screen, opens a channel's live chat and, again, continues it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {

@@ -35,8 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 6, job 4: another account @mentions me in a chat; the mention is listed and I dismiss it. Issue 70 item 2: a
- * mention opens its chat at its message, or warns that the message is gone. Issue 73 item 2: scrolled to the message, with
+ * Another account @mentions me in a chat; the mention is listed and I dismiss it. A
+ * mention opens its chat at its message, or warns that the message is gone. Scrolled to the message, with
  * 20 or more messages after it.
  */
 @RunWith(RobolectricTestRunner.class)

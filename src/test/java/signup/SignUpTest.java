@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job "sign up, then sign in": a new account made from the landing page, then used on the sign-in page. */
+/** Sign up, then sign in: a new account made from the landing page, then used on the sign-in page. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     @Before
@@ -64,7 +64,7 @@ public class SignUpTest {
         assertTrue(AppRegistry.isLoggedIn());
     }
 
-    /** Issue 64 item 1: sign-up with an email that has an account, "Log in": the sign-in page with that email. */
+    /** Sign-up with an email that has an account, "Log in": the sign-in page with that email. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

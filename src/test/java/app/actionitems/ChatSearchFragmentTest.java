@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6, job 5: the dashboard's chats "see all" opens the chat search; a word finds its chat, a stray word nothing. */
+/** The dashboard's chats "see all" opens the chat search; a word finds its chat, a stray word nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSearchFragmentTest {
 

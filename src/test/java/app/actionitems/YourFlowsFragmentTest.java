@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9 job 7: the list of my flows shows the flows I am in. */
+/** The list of my flows shows the flows I am in. */
 @RunWith(RobolectricTestRunner.class)
 public class YourFlowsFragmentTest {
 

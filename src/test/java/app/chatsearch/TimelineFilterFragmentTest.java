@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 6, job 2: the chats tab's filter; "Unread" keeps only the chat another account wrote in. Issue 69 item 3:
+ * The chats tab's filter; "Unread" keeps only the chat another account wrote in.
  * "Internal chats" keeps the chats of the org's members only, "Client chats" the chat with a client.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,12 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 33 job 4: the org's content library (made by an admin on the web: src/main/assets/server/content_library.json)
- * counted on the dashboard's card and listed when it is tapped, for each member of the org; issue 45 job 2: a board of the
- * library opens to its own files; issue 53 job 1: a library file sent to a chat (long press, the chat, OK) shows there;
- * issue 58 item 1: the toolbar's search lists only what matches, and closing it brings the whole list back; issue 62
- * item 2: on a board's page too, each file listed once after each search closed; issue 66 item 4: the sort popup sorts
- * the library by name and by date; issue 91: a search closed right after typing leaves the whole list.
+ * The org's content library (made by an admin on the web: src/main/assets/server/content_library.json)
+ * counted on the dashboard's card and listed when it is tapped, for each member of the org; a board of the
+ * library opens to its own files; a library file sent to a chat (long press, the chat, OK) shows there;
+ * the toolbar's search lists only what matches, and closing it brings the whole list back;
+ * on a board's page too, each file listed once after each search closed; the sort popup sorts
+ * the library by name and by date; a search closed right after typing leaves the whole list.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -8,7 +8,7 @@ import app.client.SdkClient;
 import app.core.InteractorFactory;
 import app.res.MepClientInternal;
 
-/** Shared steps of the data-level job tests (issue 3). */
+/** Shared steps of the data-level job tests. */
 final class DataJobs {
     static final String PASSWORD = "Secret123!";
     private static int count;

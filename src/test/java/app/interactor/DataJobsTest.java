@@ -30,7 +30,7 @@ import app.res.AppRegistry;
 import app.workspace.ConversationManager;
 import app.workspace.MepCoreManager;
 
-/** The data-level jobs of issue 3, through the app's interactors and managers against the stand-in server. */
+/** The data-level jobs, through the app's interactors and managers against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import parcel.ParcelUtil;
 
-/** Issue 8 job 6: view a chat's members. */
+/** View a chat's members. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersFragmentTest {
 

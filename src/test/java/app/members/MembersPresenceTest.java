@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8 job 6: a chat's members show their presence (a member out of office has the presence dot). */
+/** A chat's members show their presence (a member out of office has the presence dot). */
 @RunWith(RobolectricTestRunner.class)
 public class MembersPresenceTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6, job 3: another account invites me into its chat; the notification shows in my list and I dismiss it. */
+/** Another account invites me into its chat; the notification shows in my list and I dismiss it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,7 +81,7 @@ public class NotificationsListFragmentTest {
         assertNull("dismissed", HomeTestUtil.onScreen(list, chat));
     }
 
-    /** Issue 30 item 5: Clear, confirmed, empties the list; cancelled, it keeps it. */
+    /** Clear, confirmed, empties the list; cancelled, it keeps it. */
     @Test
     public void clearEmptiesTheList() throws Exception {
         Activity list = openList(invitedInto("Road map", "Hiring"));

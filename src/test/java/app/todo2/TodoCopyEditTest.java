@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10 job 8, issue 28 job 6: the requester edits a workspace's to-do from its details page (opened from its chat row): the editor shows its assignee, a new one is saved; the new assignee sees it, and (issue 44) the workspace's step row names them. */
+/** The requester edits a workspace's to-do from its details page (opened from its chat row): the editor shows its assignee, a new one is saved; the new assignee sees it, and the workspace's step row names them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,7 +89,7 @@ public class TodoCopyEditTest {
         assertTrue(texts.toString(), texts.contains("Buy oat milk") && texts.contains("Cleo Tester"));
         cleos.finish();
 
-        for (String who : new String[]{tina, cleo}) { // issue 44 item 5: the workspace's step row names the new assignee
+        for (String who : new String[]{tina, cleo}) { // the workspace's step row names the new assignee
             app.client.SdkClient.getInstance().clearSession();
             Activity window = SignInSteps.signInToMainWindow(who, "Secret123!");
             Activity project = FlowStepJobs.openFromChats(window, flow.getName());

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10 job 8, issue 28 job 6: a to-do made in a workspace, opened from its row in the workspace's chat by the requester and the assignee; the assignee completes it. */
+/** A to-do made in a workspace, opened from its row in the workspace's chat by the requester and the assignee; the assignee completes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,7 +48,7 @@ public class TodoDetailsTest {
         String tina = ChatTestUtil.signUp("Tina");
         UserBinder flow = ActionFlows.workspace("Groceries", bob);
         ActionFlows.create(flow, 200, null, "Buy milk", bob);
-        // Issue 85 item 3: in an org that shows to-dos (its admin's setting), the to-do is in its assignee's My actions, dated
+        // In an org that shows to-dos (its admin's setting), the to-do is in its assignee's My actions, dated
         // today, until completed
         app.client.LocalSdkClient server = (app.client.LocalSdkClient) app.client.SdkClient.getInstance();
         server.setOrgSetting("Show_Todo", true);
@@ -67,7 +67,7 @@ public class TodoDetailsTest {
         tinas.finish();
     }
 
-    /** Issue 85 item 3: a to-do of an ordinary chat, assigned to Bob: its row in his My actions opens it. */
+    /** A to-do of an ordinary chat, assigned to Bob: its row in his My actions opens it. */
     @Test
     public void aChatsTodoOpensFromMyActions() throws Exception {
         String bob = ChatTestUtil.signUp("Bob");
@@ -91,7 +91,7 @@ public class TodoDetailsTest {
         }
     }
 
-    /** Issue 44 item 6: a "New todo" (type 79) step: its assignee completes it on its page; the requester sees it done. */
+    /** A "New todo" (type 79) step: its assignee completes it on its page; the requester sees it done. */
     @Test
     public void newTodoStepIsCompletedByItsAssignee() {
         String bob = ChatTestUtil.signUp("Bob");
@@ -120,7 +120,7 @@ public class TodoDetailsTest {
     }
 
     /**
-     * Issue 61 item 1, issue 73 item 1: Tina, the workspace's owner, deletes two to-dos from its chat (long press, Delete,
+     * Tina, the workspace's owner, deletes two to-dos from its chat (long press, Delete,
      * confirm; Cancel keeps one): gone from the chat and the workspace's steps for both members.
      */
     @Test
@@ -159,7 +159,7 @@ public class TodoDetailsTest {
         }
     }
 
-    /** Issue 91: a comment typed on the to-do's page and cleared again leaves the page's add-file button. */
+    /** A comment typed on the to-do's page and cleared again leaves the page's add-file button. */
     @Test
     public void addFileButtonStaysAfterACommentIsTypedAndCleared() {
         String bob = ChatTestUtil.signUp("Bob");

@@ -26,7 +26,7 @@ import contact.ContactInfo;
 import org.robolectric.Robolectric;
 import res.ViewIds;
 
-/** Steps of the flow-opening tests (issue 26): an internal member of the org, a flow she makes from the org's template. */
+/** Steps of the flow-opening tests: an internal member of the org, a flow she makes from the org's template. */
 public final class FlowOpenSteps {
     private FlowOpenSteps() {
     }

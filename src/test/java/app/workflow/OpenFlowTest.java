@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 26 gaps 1, 2: a flow opens the workspace screen, a new one its welcome page first. */
+/** A flow opens the workspace screen, a new one its welcome page first. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,12 +39,12 @@ public class OpenFlowTest {
         Intent opened = FlowOpenSteps.newFlow(window, "Ida onboarding");
         assertEquals(FlowWelcomeActivity.class.getName(), opened.getComponent().getClassName());
         Activity welcome = Robolectric.buildActivity(FlowWelcomeActivity.class, opened).setup().get();
-        SignInSteps.screenshot(welcome, "issue26-welcome");
+        SignInSteps.screenshot(welcome, "flow-welcome");
         welcome.findViewById(app.res.ViewIds2.btn_continue).performClick();
         Intent next = SignInSteps.nextStarted();
         assertEquals(InternalProjectActivity.class.getName(), next.getComponent().getClassName());
         Activity project = Robolectric.buildActivity(InternalProjectActivity.class, next).setup().get();
-        SignInSteps.screenshot(project, "issue26-workspace");
+        SignInSteps.screenshot(project, "flow-workspace");
 
         ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(1);
         SignInSteps.idle();
@@ -55,13 +55,13 @@ public class OpenFlowTest {
         // and from the dashboard
         ((BottomNavigationView) window.findViewById(R.id.signin_main_tabs)).setSelectedItemId(0);
         SignInSteps.idle();
-        SignInSteps.screenshot(window, "issue26-dashboard");
+        SignInSteps.screenshot(window, "flow-dashboard");
         HomeTestUtil.tapRow(window, "Ida onboarding");
         assertEquals(FlowWelcomeActivity.class.getName(), SignInSteps.nextStarted().getComponent().getClassName());
 
         // from Chats past the welcome page: the workspace's header names the flow and its description
         Activity fromChats = FlowStepJobs.openFromChats(window, "Ida onboarding");
-        SignInSteps.screenshot(fromChats, "issue26-workspace-from-chats");
+        SignInSteps.screenshot(fromChats, "flow-workspace-from-chats");
         assertTrue(FlowJobs.shown(fromChats.getWindow().getDecorView()).contains("Ida onboarding|Bring a new client on board|"));
     }
 
@@ -72,7 +72,7 @@ public class OpenFlowTest {
         Intent next = FlowOpenSteps.newFlow(window, "Cleo onboarding");
         assertEquals(ClientProjectActivity.class.getName(), next.getComponent().getClassName());
         Activity project = Robolectric.buildActivity(ClientProjectActivity.class, next).setup().get();
-        SignInSteps.screenshot(project, "issue26-client-workspace");
+        SignInSteps.screenshot(project, "flow-client-workspace");
         project.finish();
         while (SignInSteps.nextStarted() != null) { // the main window the app shows under the new flow
         }
@@ -87,11 +87,11 @@ public class OpenFlowTest {
         project = Robolectric.buildActivity(ClientProjectActivity.class, next).setup().get();
         SignInSteps.idle();
         assertEquals(null, SignInSteps.nextStarted());
-        SignInSteps.screenshot(project, "issue26-client-workspace-from-chats");
+        SignInSteps.screenshot(project, "flow-client-workspace-from-chats");
         assertTrue(FlowJobs.shown(project.getWindow().getDecorView()).contains("Cleo onboarding|Bring a new client on board|"));
     }
 
-    /** Issue 67 item 1: a client's drawer (the menu button) lists her workspaces; a tap on one opens it. */
+    /** A client's drawer (the menu button) lists her workspaces; a tap on one opens it. */
     @Test
     public void clientSwitchesWorkspacesFromTheDrawer() {
         String me = SignInSteps.account("Cleo", "Secret123!");

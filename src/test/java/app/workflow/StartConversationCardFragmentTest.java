@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8 job 4: a client accepts the connection card of the member who invited her: their chat opens. */
+/** A client accepts the connection card of the member who invited her: their chat opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 26: the workspace jobs of a flow, reached from its screen's menu. */
+/** The workspace jobs of a flow, reached from its screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,7 +66,7 @@ public class WorkspaceJobsTest {
                 .getActionView().findViewById(ViewIds2.btn_action).performClick();
         FlowJobs.idle();
         // back on the open members list: Client no longer unassigned, and I am still the owner
-        SignInSteps.screenshot(members, "issue26-members-role");
+        SignInSteps.screenshot(members, "flow-members-role");
         list = members.findViewById(ViewIds2.rv_members);
         assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).startsWith("Share|Menu update share link|Unassigned|Add role|Pat Ida|Owner|"));
 
@@ -87,7 +87,7 @@ public class WorkspaceJobsTest {
         WorkspaceMembersActivity members = Robolectric.buildActivity(WorkspaceMembersActivity.class,
                 FlowOpenSteps.tapMenu(project, ViewIds2.menu_members)).setup().get();
         FlowJobs.idle();
-        SignInSteps.screenshot(members, "issue26-members-created");
+        SignInSteps.screenshot(members, "flow-members-created");
         RecyclerView list = members.findViewById(ViewIds2.rv_members);
         assertTrue(FlowJobs.shown(list), FlowJobs.shown(list).startsWith("Share|Menu update share link|Unassigned|Add role|Pat Ida|Owner|"));
     }
@@ -108,11 +108,11 @@ public class WorkspaceJobsTest {
         assertTrue(vars.isFinishing());
         shadowOf(project).receiveResult(varsIntent, shadowOf(vars).getResultCode(), shadowOf(vars).getResultIntent());
         FlowJobs.idle();
-        SignInSteps.screenshot(project, "issue26-variables-saved");
+        SignInSteps.screenshot(project, "flow-variables-saved");
         WorkspaceVariablesActivity again = Robolectric.buildActivity(WorkspaceVariablesActivity.class,
                 FlowOpenSteps.tapMenu(project, ViewIds2.menu_variables)).setup().get();
         FlowJobs.idle();
-        SignInSteps.screenshot(again, "issue26-variables");
+        SignInSteps.screenshot(again, "flow-variables");
         assertTrue(FlowJobs.shown(again.getWindow().getDecorView()), FlowJobs.shown(again.getWindow().getDecorView()).contains("Site address|12 Elm Street|"));
 
         WorkspacePropsActivity props = Robolectric.buildActivity(WorkspacePropsActivity.class,
@@ -125,7 +125,7 @@ public class WorkspaceJobsTest {
         WorkspacePropsActivity shown = Robolectric.buildActivity(WorkspacePropsActivity.class,
                 FlowOpenSteps.tapMenu(project, ViewIds2.menu_properties)).setup().get();
         FlowJobs.idle();
-        SignInSteps.screenshot(shown, "issue26-properties");
+        SignInSteps.screenshot(shown, "flow-properties");
         assertEquals("12000", find(shown.findViewById(ViewIds2.prop_list_container), EditText.class).getText().toString());
     }
 

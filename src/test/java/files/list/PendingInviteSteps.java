@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 13 jobs 3-4: a signed-in member who has invited a client, and the pending-invites screen. */
+/** A signed-in member who has invited a client, and the pending-invites screen. */
 public final class PendingInviteSteps {
     private PendingInviteSteps() {
     }

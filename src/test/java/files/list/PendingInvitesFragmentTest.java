@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 13 job 3 / issue 8 job 8 / issue 42: see my pending invitations (their controls worded) and resend one. */
+/** See my pending invitations (their controls worded) and resend one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,7 +87,7 @@ public class PendingInvitesFragmentTest {
         assertEquals(1, relation.getInt("resent_count"));
     }
 
-    /** Issue 76 item 2: people with an account invited as clients (each form closes, the relation made, the client's Home lists the inviter); an internal member's email is refused. */
+    /** People with an account invited as clients (each form closes, the relation made, the client's Home lists the inviter); an internal member's email is refused. */
     @Test
     public void invitesPeopleWithAnAccountAsClients() {
         String[] names = {"Rae Client", "Rob Client"};

@@ -39,9 +39,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 78, issue 30 item 3: from the dashboard's service requests card, on a phone's screen, a request made with a
+ * From the dashboard's service requests card, on a phone's screen, a request made with a
  * file shows as open, its page lists the file; once an agent closes it, it shows as closed. A request with no title
- * is not sent. Issue 48 item 2: after sign-in the card lists the open requests. Issue 69 item 4: the Sort sheet's two
+ * is not sent. After sign-in the card lists the open requests. The Sort sheet's two
  * rows sort the requests by last activity and by created time.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -174,7 +174,7 @@ public class ServiceRequestTest {
         SignInSteps.idle();
     }
 
-    /** Issue 48 item 2: after a fresh sign-in, the dashboard's card lists the user's open requests; a tap opens one; a closed one goes. */
+    /** After a fresh sign-in, the dashboard's card lists the user's open requests; a tap opens one; a closed one goes. */
     @Test
     public void openRequestsShowOnTheCardAfterSignIn() {
         String email = accountWithChannel();
@@ -250,7 +250,7 @@ public class ServiceRequestTest {
         }
     }
 
-    /** Issue 91: a tap on the Sort sheet's Created time row, beside its label, picks it as a tap on the other row does. */
+    /** A tap on the Sort sheet's Created time row, beside its label, picks it as a tap on the other row does. */
     @Test
     public void sortSheetRowTappedBesideItsLabelSorts() {
         MXStackActivity list = openRequests(accountWithChannel());

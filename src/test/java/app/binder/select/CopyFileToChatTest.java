@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 11 job 6, issue 33 job 3: a chat's file copied into another chat: the picker lists the other chat and its folders;
+ * A chat's file copied into another chat: the picker lists the other chat and its folders;
  * after the pick, the other chat holds it and shows it as a file message.
  */
 @RunWith(RobolectricTestRunner.class)

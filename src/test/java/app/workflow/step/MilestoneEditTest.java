@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9 job 9: a milestone added to a completed flow reopens it (status 20 -> 10); the milestone renamed, then deleted, from the flow's pane. */
+/** A milestone added to a completed flow reopens it (status 20 -> 10); the milestone renamed, then deleted, from the flow's pane. */
 @RunWith(RobolectricTestRunner.class)
 public class MilestoneEditTest {
     @Rule

@@ -19,7 +19,7 @@ import parcel.ParcelUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared steps of the tests of issue 8 (start a chat, chat settings, members) and issue 13 (people). */
+/** Shared steps of the tests of starting a chat, chat settings, members and people. */
 public final class ChatsetTestUtil {
     private static int count;
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
-/** Steps a user takes on the sign-in screens (issue 5's tests). */
+/** Steps a user takes on the sign-in screens. */
 public final class SignInSteps {
     private SignInSteps() {
     }

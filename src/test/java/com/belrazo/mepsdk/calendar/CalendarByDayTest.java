@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12, job 4: my calendar tab lists a meeting scheduled from a workspace's meetings page under its day. */
+/** My calendar tab lists a meeting scheduled from a workspace's meetings page under its day. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarByDayTest {
 
@@ -57,7 +57,7 @@ public class CalendarByDayTest {
         throw new AssertionError("not in the calendar (" + adapter.getItemCount() + " rows)");
     }
 
-    /** Issue 75, item 6: a pull down on the lower part of the calendar's list reloads it (a meeting scheduled meanwhile shows). */
+    /** A pull down on the lower part of the calendar's list reloads it (a meeting scheduled meanwhile shows). */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9 job 4: a scheduled workspace in my calendar, and its details page. */
+/** A scheduled workspace in my calendar, and its details page. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledWorkspaceDetailsActivityTest {
 

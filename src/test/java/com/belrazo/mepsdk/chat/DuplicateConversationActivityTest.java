@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 8 job 3, issue 42: duplicate a group chat, from its settings, under a new name, with a member picked for it and the chat's to-dos. */
+/** Duplicate a group chat, from its settings, under a new name, with a member picked for it and the chat's to-dos. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,7 +112,7 @@ public class DuplicateConversationActivityTest {
         assertEquals(1, rowsOf(bea, name + " copy", "i32_duplicate_bea"));
     }
 
-    /** Issue 73 item 4: two chats with a to-do duplicated; in each copy's settings its owner, who has the to-do, reads Owner with the pending badge. */
+    /** Two chats with a to-do duplicated; in each copy's settings its owner, who has the to-do, reads Owner with the pending badge. */
     @Test
     public void theCopysOwnerReadsOwnerWithThePendingBadge() {
         String al = signUp("Al", "Owner");
@@ -134,7 +134,7 @@ public class DuplicateConversationActivityTest {
         }
     }
 
-    /** Issue 93: the screen made again (a rotation), its member list restored; Duplicate still makes and opens the copy. */
+    /** The screen made again (a rotation), its member list restored; Duplicate still makes and opens the copy. */
     @Test
     public void duplicatesAfterTheScreenIsMadeAgain() {
         String al = signUp("Al", "Owner");

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9 job 7: a new flow's welcome page shows its name and welcome message, then goes on to the flow. */
+/** A new flow's welcome page shows its name and welcome message, then goes on to the flow. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowWelcomeActivityTest {
 
@@ -41,7 +41,7 @@ public class FlowWelcomeActivityTest {
         assertTrue(welcome.isFinishing());
     }
 
-    /** Issue 67 item 6: the welcome page lists the flow's steps one under the other. */
+    /** The welcome page lists the flow's steps one under the other. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import sdk.ViewIds;
 
-/** Issue 8 job 7: inviting by email takes only a valid address. */
+/** Inviting by email takes only a valid address. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteViaEmailActivityTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5, job 7: signing in while the server upgrades the account's data shows the upgrade screen, then the main window. */
+/** Signing in while the server upgrades the account's data shows the upgrade screen, then the main window. */
 @RunWith(RobolectricTestRunner.class)
 public class DataUpgradingActivityTest {
     private String account;

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 13 job 6: a manager of a client group (made by the org's admin) removes a client from it, adds one from her profile, and
+ * A manager of a client group (made by the org's admin) removes a client from it, adds one from her profile, and
  * removes another manager (a row's long-press menu in the Managers section); a plain client of the group may not edit it.
  * (The app has no request that makes someone a manager: only the org admin names managers.)
  */

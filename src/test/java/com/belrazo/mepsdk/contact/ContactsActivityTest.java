@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import sdk.ViewIds;
 import java.time.Duration;
 
-/** Issue 13 job 1: browse and search contacts. */
+/** Browse and search contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsActivityTest {
 
@@ -77,7 +77,7 @@ public class ContactsActivityTest {
         assertNotNull(findText(laidOut(activity), "Bea Colleague"));
     }
 
-    /** Issue 64 item 4: Profile > Contacts > Filter > Internal > Done lists the internal members, no client. */
+    /** Profile > Contacts > Filter > Internal > Done lists the internal members, no client. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,7 +95,7 @@ public class ContactsActivityTest {
         assertNotNull(ChatsetTestUtil.scrollTo(contacts, null, "Ida Inside", "i64_internal_filter"));
     }
 
-    /** Issue 76 item 3: the clients-only choice (labelled Offline) lists the org's clients, no internal member, not me. */
+    /** The clients-only choice (labelled Offline) lists the org's clients, no internal member, not me. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,7 +113,7 @@ public class ContactsActivityTest {
         assertNull(ChatsetTestUtil.scrollTo(contacts, null, "Vic Outsider", "i76_clients_filter"));
     }
 
-    /** Issue 82 item 3: people the org gave the client role are listed to an internal member under All (by name), under the clients choice, not under Internal. */
+    /** People the org gave the client role are listed to an internal member under All (by name), under the clients choice, not under Internal. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,7 +139,7 @@ public class ContactsActivityTest {
         }
     }
 
-    /** Issue 85 item 5: the chosen filter reads on its button: the label contrasts with the button's tint, the icon beside it. */
+    /** The chosen filter reads on its button: the label contrasts with the button's tint, the icon beside it. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

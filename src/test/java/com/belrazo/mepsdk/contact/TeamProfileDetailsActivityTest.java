@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 13 job 5: view a team (made by the org's admin) and its members. */
+/** View a team (made by the org's admin) and its members. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamProfileDetailsActivityTest {
     @Rule

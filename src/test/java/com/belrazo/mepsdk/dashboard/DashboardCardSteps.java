@@ -20,7 +20,7 @@ import contact.ContactInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Steps of the dashboard card tests (issue 6 job 1): an approval assigned to a member of a chat. */
+/** Steps of the dashboard card tests: an approval assigned to a member of a chat. */
 final class DashboardCardSteps {
     private DashboardCardSteps() {
     }

@@ -34,9 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 30 items 1 and 8 (issue 6 job 1), issue 48 item 1: the dashboard's cards on a phone's screen: the chats,
+ * The dashboard's cards on a phone's screen: the chats,
  * actions, flows and team cards show their rows under their titles, a swipe brings each row on screen, and a tap opens it
- * (a client with no chat yet gets one). Issue 69 item 2: the meetings card shows today's meetings side by side.
+ * (a client with no chat yet gets one). The meetings card shows today's meetings side by side.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -103,7 +103,7 @@ public class DashboardPhoneTest {
         assertNotNull(HomeTestUtil.onScreen(window, window.getString(R.string.your_team_title)));
         assertNotNull(HomeTestUtil.onScreen(window, "Pat Crew"));
         assertNotNull("the pending client too", HomeTestUtil.onScreen(window, "Cy Pend"));
-        // issue 48 item 1: each row's subtitle is the client's address, not the name again
+        // Each row's subtitle is the client's address, not the name again
         assertNotNull(HomeTestUtil.onScreen(window, bob));
         assertNotNull(HomeTestUtil.onScreen(window, cy));
         SignInSteps.screenshot(window, "dashboard_team");

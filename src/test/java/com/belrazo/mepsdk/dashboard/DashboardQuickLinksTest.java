@@ -28,8 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 6, job 1: the dashboard's quick links card lists the links the org gives the account; a tap opens one. Issue 69
- * item 1: more than three links show three and a "more" row, which lists them all.
+ * The dashboard's quick links card lists the links the org gives the account; a tap opens one.
+ * More than three links show three and a "more" row, which lists them all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardQuickLinksTest {

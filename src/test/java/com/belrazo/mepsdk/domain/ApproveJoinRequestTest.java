@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 8 job 8: a member's invite waits for the owner, who approves it in the chat's settings. */
+/** A member's invite waits for the owner, who approves it in the chat's settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,7 +81,7 @@ public class ApproveJoinRequestTest {
         assertNotNull("Cal sees the chat", HomeTestUtil.shown(chatList(cal), name));
     }
 
-    /** Issue 63 item 3: the owner opens a chat holding two join requests from the chat list; each shows. */
+    /** The owner opens a chat holding two join requests from the chat list; each shows. */
     @Test
     public void ownerOpensAChatWithTwoJoinRequests() {
         String last = "Waiting" + System.nanoTime();

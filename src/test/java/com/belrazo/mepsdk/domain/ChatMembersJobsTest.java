@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issues 32, 42: a chat's settings and members, opened from the chat list (a long press on the chat's row). */
+/** A chat's settings and members, opened from the chat list (a long press on the chat's row). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,7 +113,7 @@ public class ChatMembersJobsTest {
         assertNotNull(onScreen(root, settings.getResources().getQuantityString(PluralsRes.members_count, 2, 2)));
     }
 
-    /** Also issue 63 item 5: seven members; the settings list five and their See all opens the full list. */
+    /** Also: seven members; the settings list five and their See all opens the full list. */
     @Test
     public void eachMemberIsListedOnceOnTheFirstOpenAndInViewAll() {
         String tag = "Once" + System.nanoTime();
@@ -141,7 +141,7 @@ public class ChatMembersJobsTest {
         }
     }
 
-    /** Issue 63 item 4: two chats archived, then unarchived, from their settings: out of Chats, then back in. */
+    /** Two chats archived, then unarchived, from their settings: out of Chats, then back in. */
     @Test
     public void archivedChatsComeBackToChatsWhenUnarchived() {
         String bea = signUp("Bea", "Member" + System.nanoTime());

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8 job 5: change a chat's settings from its settings screen. */
+/** Change a chat's settings from its settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingActivityTest {
 

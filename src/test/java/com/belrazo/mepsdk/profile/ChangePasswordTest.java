@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 13 job 10: change my password from my profile. */
+/** Change my password from my profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
     @Rule

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import parcel.ParcelUtil;
 
-/** Issue 13 job 10: a client changes her email or phone number from her own profile (a chat's members: her row > Email). */
+/** A client changes her email or phone number from her own profile (a chat's members: her row > Email). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

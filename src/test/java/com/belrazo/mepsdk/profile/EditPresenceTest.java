@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 13 job 11, issue 46 items 1 and 5: set myself out of office with an end date, an away message and a backup user;
+ * Set myself out of office with an end date, an away message and a backup user;
  * others see it; turned off again.
  */
 @RunWith(RobolectricTestRunner.class)

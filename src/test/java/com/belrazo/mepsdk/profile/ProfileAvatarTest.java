@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import profile.edit.ProfileEditFragment;
 
-/** Issue 13 job 9, issue 46 item 4: a new avatar from my profile's editor (photo picker, crop, save), shown on the profile tab. */
+/** A new avatar from my profile's editor (photo picker, crop, save), shown on the profile tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowMediaPictures.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,7 +82,7 @@ public class ProfileAvatarTest {
         SdkClient.getInstance().clearSession();
         ProfileDetailsActivity mine = ProfileSteps.openMyProfile(email, "secret12");
         picturesLoaded();
-        // issue 64 item 3: my details with the photo stay readable: name and status row on the phone's screen
+        // My details with the photo stay readable: name and status row on the phone's screen
         View details = shot(mine, "i64_my_details_with_photo");
         assertNotNull(onScreen(details, "Pat face"));
         assertNotNull(onScreen(details, mine.getString(R.string.statusTitle)));
@@ -92,7 +92,7 @@ public class ProfileAvatarTest {
         assertTrue(new File(me.getString("picture")).isFile());
     }
 
-    /** Issue 93: Take photo on a phone with no camera app leaves my profile's editor open (it threw). */
+    /** Take photo on a phone with no camera app leaves my profile's editor open (it threw). */
     @Test
     public void takePhotoWithNoCameraAppKeepsTheEditor() throws Exception {
         String email = account("lens", "secret12");

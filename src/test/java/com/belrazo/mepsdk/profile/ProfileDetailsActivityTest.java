@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import profile.edit.ProfileEditFragment;
 
 /**
- * Issue 13 job 7, issues 46 item 5 and 54 item 1: someone's profile, opened from the contacts, reads top down on the
+ * Someone's profile, opened from the contacts, reads top down on the
  * phone's screen (photo, name, Chat and Meet, then the chats we share); Chat opens our chat, Meet starts a meeting.
  */
 @RunWith(RobolectricTestRunner.class)

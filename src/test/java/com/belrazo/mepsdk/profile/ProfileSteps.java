@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Steps on my profile's screens (issue 13 jobs 9-11). */
+/** Steps on my profile's screens. */
 final class ProfileSteps {
     private ProfileSteps() {
     }

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 13 job 11 and issue 34 item 4: I set my status; each status is saved as itself and another account sees it. */
+/** I set my status; each status is saved as itself and another account sees it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +72,7 @@ public class SetStatusTest {
         return presence.getText().toString();
     }
 
-    /** Issue 64 item 3: each notification choice of my details picked once, kept when my details open again. */
+    /** Each notification choice of my details picked once, kept when my details open again. */
     @Test
     public void eachNotificationChoiceIsKeptAfterReopening() {
         String nia = ChatsetTestUtil.signUp("Nia", "Notify");

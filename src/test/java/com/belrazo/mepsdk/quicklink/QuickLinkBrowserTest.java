@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 81 (first step): a plain quick link, clicked, opens inside the app's browser on its address. */
+/** A plain quick link, clicked, opens inside the app's browser on its address. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickLinkBrowserTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 14 job 4 (import a file), issue 30 item 10, issue 48 item 4: an org's quick link, opened from the dashboard on a
+ * Import a file: an org's quick link, opened from the dashboard on a
  * phone's screen, clips its page into the chat the user picks, twice; the chat then shows both clips, and its files tab.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +133,7 @@ public class QuickLinkClipTest {
         clipInto(browser, chat, "clip_uploaded");
         clipInto(browser, chat, "clip_uploaded_again");
 
-        // issue 48 item 4: each clip is named (by its file, as a server names an upload that has none), so the chat
+        // Each clip is named (by its file, as a server names an upload that has none), so the chat
         // shows both as file messages and its files tab lists both
         List<String> names = FilesTestUtil.fileNames(chat);
         assertEquals(2, names.size());

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 14 job 4 (pin), issue 4's toast job, issue 30 item 10: a quick link a followed channel posts, opened from the
+ * Pin, and its toast: a quick link a followed channel posts, opened from the
  * dashboard's quick links card on a phone's screen, is pinned from the browser's menu (a snackbar says so), then shows
  * pinned and unpins; an org's own quick link (of no post) offers no pin.
  */

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Issue 30 items 9, 10: a channel the org's admin posts cards in (outside the app), followed by a user. */
+/** A channel the org's admin posts cards in (outside the app), followed by a user. */
 public final class ChannelSteps {
     private ChannelSteps() {
     }

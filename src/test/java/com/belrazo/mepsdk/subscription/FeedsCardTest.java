@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 30 item 9: the dashboard's feeds card, on a phone's screen, shows the posts of a channel the user follows. */
+/** The dashboard's feeds card, on a phone's screen, shows the posts of a channel the user follows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

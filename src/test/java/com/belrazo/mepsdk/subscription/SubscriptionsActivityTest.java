@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 80 (first step), issue 48 item 3: See all on the dashboard's feeds card opens the subscriptions screen, on a
+ * See all on the dashboard's feeds card opens the subscriptions screen, on a
  * phone's screen, on the posts of the channels the user follows, each row its title over its description.
  */
 @RunWith(RobolectricTestRunner.class)

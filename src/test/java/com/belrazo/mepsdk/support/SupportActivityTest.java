@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 30 item 7: profile tab > Support, on a phone's screen: the screen says what it is, and its button mails the logs. */
+/** Profile tab > Support, on a phone's screen: the screen says what it is, and its button mails the logs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 
-/** Shared steps of the main-window tests (issue 6). */
+/** Shared steps of the main-window tests. */
 public final class HomeTestUtil {
     private HomeTestUtil() {
     }

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 6, job 2: the chats tab lists this and another account's chats, newest first; archive one, see it archived
- * (issue 48 item 6: no empty-list texts beside it), unarchive it.
+ * The chats tab lists this and another account's chats, newest first; archive one, see it archived
+ * (no empty-list texts beside it), unarchive it.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -91,7 +91,7 @@ public class TimelineFragmentTest {
         ArchivedConversationsActivity archived = ChatsetTestUtil.start(ArchivedConversationsActivity.class, next);
         assertNotNull("listed as archived", HomeTestUtil.shown(archived, theirs));
         assertNull(HomeTestUtil.shown(archived, mine));
-        // issue 48 item 6: with a row listed, no "empty" texts; the one action button (the toolbar's) says its word
+        // With a row listed, no "empty" texts; the one action button (the toolbar's) says its word
         com.belrazo.binder.ui.pageview.FilesTestUtil.layOutScreen(archived);
         assertNotNull(HomeTestUtil.onScreen(archived, theirs));
         assertNull(HomeTestUtil.onScreen(archived, archived.getString(R.string.unarchived_empty_title)));
@@ -104,12 +104,12 @@ public class TimelineFragmentTest {
         SignInSteps.screenshot(archived, "archived_selected");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ChatsetTestUtil.idle();
-        // issue 30 item 6: the archived list no longer holds it (its screen closes), the chats list does
+        // The archived list no longer holds it (its screen closes), the chats list does
         assertTrue("the archived list closes", archived.isFinishing());
         assertNotNull("back in the chats", HomeTestUtil.onScreen(window, theirs));
     }
 
-    /** Issue 95: on the chats tab, the window made again (a rotation) still shows the chats' title, its mode menu. */
+    /** On the chats tab, the window made again (a rotation) still shows the chats' title, its mode menu. */
     @Test
     public void chatsTitleStaysWhenTheWindowIsMadeAgain() {
         String me = SignInSteps.account("Rio", "Secret123!");

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 10 job 5, issue 28 job 5: the approvals waiting on me (transaction boards a back-office system posts) are
+ * The approvals waiting on me (transaction boards a back-office system posts) are
  * listed (TransactionListActivity, opened by a tap on the dashboard's approvals card after signing in); one opens in the pager, its page shows it, and a
  * swipe shows the other.
  */
@@ -95,7 +95,7 @@ public class MyTransactionsTest {
     }
 
     /**
-     * Issue 44 item 4: two actions of a workspace wait for Bob; from the launcher, the dashboard's actions card opens My actions;
+     * Two actions of a workspace wait for Bob; from the launcher, the dashboard's actions card opens My actions;
      * each row opens the workspace and the action's page (no "Object not found").
      */
     @Test
@@ -112,7 +112,7 @@ public class MyTransactionsTest {
         HomeTestUtil.tapAround(window.findViewById(ViewIds2.summary_card));
         Activity mine = show(ChatTestUtil.nextStarted());
         SignInSteps.screenshot(mine, "i44-my-actions");
-        // issue 85 item 3: each row dated the day it became Bob's (today), its checkmark shown
+        // Each row dated the day it became Bob's (today), its checkmark shown
         String today = app.util2.DateFormatter.formatDate(System.currentTimeMillis()) + " checked";
         assertEquals(today, HomeTestUtil.myActionTime(mine, "Approve the trip"));
         for (String title : new String[]{"Approve the trip", "Read the travel policy"}) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job "register for push": signed in through the app, the device's push token reaches the server. */
+/** Register for push: signed in through the app, the device's push token reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegisterTest {
     @Before

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job "reset a password from an action=changepass link": the mailed link, the new password, then sign-in with it. */
+/** Reset a password from an action=changepass link: the mailed link, the new password, then sign-in with it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordLinkTest {
     @Before

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job "open a link": a portal's link to a chat, opened from outside while signed in, opens that chat. */
+/** Open a link: a portal's link to a chat, opened from outside while signed in, opens that chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatLinkTest {
     @Before

@@ -39,7 +39,7 @@ import com.belrazo.binder.ui.chat.ChatTestUtil;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5, job 9: a member's QR token opened as a group-join link by another signed-in user joins them in a chat. */
+/** A member's QR token opened as a group-join link by another signed-in user joins them in a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJoinLinkTest {
     @Before
@@ -109,7 +109,7 @@ public class GroupJoinLinkTest {
         assertTrue(members.toString(), members.contains("Pat Inviter") && members.contains("Pat Joiner"));
     }
 
-    /** Issue 64 item 2: two members' QR links opened signed out: the sign-in page first, then each link joins its chat. */
+    /** Two members' QR links opened signed out: the sign-in page first, then each link joins its chat. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -152,7 +152,7 @@ public class GroupJoinLinkTest {
             assertTrue(members.toString(), members.contains("Pat " + inviter) && members.contains("Pat Signer"));
             SdkClient.getInstance().clearSession();
         }
-        // issue 76 item 1: Home's Your team lists each of them once
+        // Home's Your team lists each of them once
         android.app.Activity home = SignInSteps.signInToMainWindow(joiner, "secret12");
         SignInSteps.screenshot(home, "i76_your_team");
         List<String> team = ChatTestUtil.texts(home.findViewById(R.id.team_list));

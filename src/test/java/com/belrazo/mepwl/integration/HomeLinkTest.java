@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 29 jobs 3-4: the portal's home link, an https link another app hands on, opened while signed out: the sign-in
+ * The portal's home link, an https link another app hands on, opened while signed out: the sign-in
  * page first, then the link again (sent on as https) opens the main window of the user who signed in.
  */
 @RunWith(RobolectricTestRunner.class)

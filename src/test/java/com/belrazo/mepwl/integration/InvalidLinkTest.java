@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job "an invalid link shows its page" (issue 29 job 5): a password-reset link whose token the server does not know. */
+/** An invalid link shows its page: a password-reset link whose token the server does not know. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -43,7 +43,7 @@ import signup.NewUserSignupFragment;
 import signup.PendingUserPromptFragment;
 import signup.PendingUserSignupFragment;
 
-/** Issue 5 job 4 (accept an invitation): invited from the contacts, she signs up from the mailed link, then signs in. */
+/** Accept an invitation: invited from the contacts, she signs up from the mailed link, then signs in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

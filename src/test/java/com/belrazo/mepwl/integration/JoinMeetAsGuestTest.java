@@ -35,10 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 12, job 7 (guest): someone not signed in opens a meeting's link, types a name on the join screen and is in the meeting under
+ * Guest: someone not signed in opens a meeting's link, types a name on the join screen and is in the meeting under
  * it; without a name the screen asks for one. A password meeting's details show its host the password; its link asks for it: a wrong one is refused, the right one lets them in.
  * A waiting-room meeting's guest waits: in once the host lets them in, turned away if removed. A signed-in member on a
- * password meeting's link is asked only for the password (issue 58: no name, email or Log in).
+ * password meeting's link is asked only for the password (no name, email or Log in).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -186,7 +186,7 @@ public class JoinMeetAsGuestTest {
         assertFalse("not in the meeting", MeetManager.isInMeet(key));
     }
 
-    /** Issue 95: a waiting guest turns the phone: the waiting room stays, and the host still lets them in. */
+    /** A waiting guest turns the phone: the waiting room stays, and the host still lets them in. */
     @Test
     public void guestWhoTurnsThePhoneKeepsWaiting() {
         String host = SignInSteps.account("Ann", "secret-1");

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12, job 7 (member): someone signed in opens another user's meeting link and is in that meeting. */
+/** Member: someone signed in opens another user's meeting link and is in that meeting. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinMeetByLinkTest {
 

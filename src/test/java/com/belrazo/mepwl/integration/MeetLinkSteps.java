@@ -18,7 +18,7 @@ import java.util.List;
 import meet.MeetLinkBuilder;
 import org.robolectric.Robolectric;
 
-/** Issue 12 job 7: a meeting with a password or a waiting room, and its link opened signed out. */
+/** A meeting with a password or a waiting room, and its link opened signed out. */
 public final class MeetLinkSteps {
     private MeetLinkSteps() {
     }

@@ -46,7 +46,7 @@ import permission.PermissionHelper;
 import res.Ids;
 
 /**
- * Job "share into the app": text or files shared from another app (ACTION_SEND, ACTION_SEND_MULTIPLE), a chat
+ * Share into the app: text or files shared from another app (ACTION_SEND, ACTION_SEND_MULTIPLE), a chat
  * picked: the text lands in that chat's message box, the files in the chat.
  */
 @RunWith(RobolectricTestRunner.class)

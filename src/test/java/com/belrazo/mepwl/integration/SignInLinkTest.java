@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import sso.IdentityProviderPage;
 
-/** Issue 29 jobs 1-2: sign-in with a token the server issued (a sign-in link, a host's code) and through the org's SSO. */
+/** Sign-in with a token the server issued (a sign-in link, a host's code) and through the org's SSO. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

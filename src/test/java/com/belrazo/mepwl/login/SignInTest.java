@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job "sign in": from the app's start, the portal, then email and password on the sign-in page. */
+/** Sign in: from the app's start, the portal, then email and password on the sign-in page. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @Before

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5 job 12: a push about an invitation opens it, a meeting's reminder push opens that meeting. */
+/** A push about an invitation opens it, a meeting's reminder push opens that meeting. */
 @RunWith(RobolectricTestRunner.class)
 public class PushInviteMeetTest {
     @Rule

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job "tap a push notification": a push about a chat arrives, its tap opens that chat. */
+/** Tap a push notification: a push about a chat arrives, its tap opens that chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTapTest {
     @Before

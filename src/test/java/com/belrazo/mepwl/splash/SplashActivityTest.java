@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job "open the app": the manifest's launcher shows sign-in when signed out, the main window when signed in. */
+/** Open the app: the manifest's launcher shows sign-in when signed out, the main window when signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private Context context;

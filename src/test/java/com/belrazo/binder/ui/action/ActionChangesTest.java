@@ -35,8 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 65 items 4-7: an action edited from its details (its own values shown, the same action changed); a reopened approval
- * approved again; Remove action takes a step out of the workspace (issue 85 item 1: and from its assignees); a to-do's reminder is kept.
+ * An action edited from its details (its own values shown, the same action changed); a reopened approval
+ * approved again; Remove action takes a step out of the workspace (and from its assignees); a to-do's reminder is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -75,7 +75,7 @@ public class ActionChangesTest {
                 && !steps.contains("Approve the new budget"));
     }
 
-    /** Issue 74 item 1: a file request edited (a new name, then a new uploader) keeps its uploader and reviewer and opens from the steps list. */
+    /** A file request edited (a new name, then a new uploader) keeps its uploader and reviewer and opens from the steps list. */
     @Test
     public void aFileRequestEditedKeepsItsUploaderAndReviewer() {
         String bob = ChatTestUtil.signUp("Bob");
@@ -156,7 +156,7 @@ public class ActionChangesTest {
         return details;
     }
 
-    /** Issue 85 item 1: Remove action (its details page's menu) takes the action from the steps and from its assignees. */
+    /** Remove action (its details page's menu) takes the action from the steps and from its assignees. */
     @Test
     public void removeActionTakesTheStepsOut() {
         String bob = ChatTestUtil.signUp("Bob");

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 10 job 3, issue 28 job 7: the assignee opens an action from the chat and approves it; the open page shows it done
+ * The assignee opens an action from the chat and approves it; the open page shows it done
  * at once (no longer "In progress", no Approve); the requester sees it done.
  */
 @RunWith(RobolectricTestRunner.class)

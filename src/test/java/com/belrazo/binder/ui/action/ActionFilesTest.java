@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 65 items 1-3: files added (Add file) to a new action go with it, on a flow step and in a chat, and its assignee's
+ * Files added (Add file) to a new action go with it, on a flow step and in a chat, and its assignee's
  * details show them; a picked file's x removes it and Next goes on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,8 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 28, from the Chats tab: Tina posts a message in her chat with Bob, long-presses it and makes an approval of it from its menu
- * (entry 147, the first commit's "pin" string); the new action shows in the chat for her and for Bob, who taps its row
+ * From the Chats tab: Tina posts a message in her chat with Bob, long-presses it and makes an approval of it from its menu
+ * (entry 147, labelled with the "pin" string); the new action shows in the chat for her and for Bob, who taps its row
  * and approves it: the open details page shows it done.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +68,7 @@ public class ActionFromMessageTest {
         tinas.finish();
         SdkClient.getInstance().clearSession();
 
-        // Bob taps the row and approves on the details page; the open page shows it done (issue 28 item 7)
+        // Bob taps the row and approves on the details page; the open page shows it done
         Activity bobs = openFromChats(bob, name);
         SignInSteps.screenshot(bobs, "i28-action-from-message-bob");
         ActionFlows.row(bobs, "Approve the hall").findViewById(ViewIds2.rootView).performClick();
@@ -85,7 +85,7 @@ public class ActionFromMessageTest {
     }
 
     /**
-     * Issue 28 item 8: Bob and Tina have the CRM app connected; Tina makes a CRM action for Bob from its template; Bob opens
+     * Bob and Tina have the CRM app connected; Tina makes a CRM action for Bob from its template; Bob opens
      * the chat from the Chats tab and taps the action's row: its details show its button, not "disconnected".
      */
     @Test
@@ -112,7 +112,7 @@ public class ActionFromMessageTest {
     }
 
     /**
-     * Issue 82 item 4: Tina makes an approval and an acknowledgement from two messages of her chat with Bob; each action row's
+     * Tina makes an approval and an acknowledgement from two messages of her chat with Bob; each action row's
      * menu offers Delete (146); she deletes the acknowledgement (confirmed): it is gone from her chat and from Bob's, the approval kept.
      */
     @Test
@@ -123,7 +123,7 @@ public class ActionFromMessageTest {
         deleteOneOfTwo(ChatTestUtil.createChat(name, bob), tina, bob, "i82", who -> openFromChats(who, name));
     }
 
-    /** Issue 85 item 2: the same in a workspace's chat (its board runs a workflow): an action made from a message is no step. */
+    /** The same in a workspace's chat (its board runs a workflow): an action made from a message is no step. */
     @Test
     public void workspaceChatActionsFromMessagesDeleted() {
         String bob = ChatTestUtil.signUp("Bob");

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5 job 8 (a link naming another object): a portal's link to an action in a chat opens that action. */
+/** A link naming another object: a portal's link to an action in a chat opens that action. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionLinkTest {
     @Rule

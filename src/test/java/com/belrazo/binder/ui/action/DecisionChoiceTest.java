@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 28 job 3: Tina makes decisions with their choices typed on the new-decision screen; Bob opens each from the chat and
+ * Tina makes decisions with their choices typed on the new-decision screen; Bob opens each from the chat and
  * picks a choice; Tina sees the choice made. A decision with no choice can't go on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class DecisionChoiceTest {
         }
     }
 
-    /** Issue 74 item 2: a decision edited from its details (a new name) shows its due date and assignee in the editor and keeps its due date. */
+    /** A decision edited from its details (a new name) shows its due date and assignee in the editor and keeps its due date. */
     @Test
     public void anEditedDecisionKeepsItsDueDate() {
         String bob = ChatTestUtil.signUp("Bob");

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 10 job 4 (decline), issue 44 item 3: the org lets assignees decline; the requester allows it on the approval's
+ * Decline: the org lets assignees decline; the requester allows it on the approval's
  * additional options screen; the assignee declines the approval with a reason (the reason screen); both pages show it declined.
  */
 @RunWith(RobolectricTestRunner.class)

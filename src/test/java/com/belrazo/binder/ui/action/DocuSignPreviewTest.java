@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 10 job 6, issue 44 item 7: DocuSign envelopes in a chat; their signer opens each from its row and previews its
+ * DocuSign envelopes in a chat; their signer opens each from its row and previews its
  * document (downloaded from the local integration server) on its page; the sender, not connected in the app, is asked to
  * reconnect instead.
  */

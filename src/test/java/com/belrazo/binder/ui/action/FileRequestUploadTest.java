@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 10 job 4 (upload requested files), issue 44 item 2: the assignee of a file request uploads two files and submits them;
+ * Upload requested files: the assignee of a file request uploads two files and submits them;
  * the assignee's and the requester's pages of the request show both.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 10 job 1, issue 28: form requests made from the org's content library (on for an internal member): the workspace's Edit,
+ * Form requests made from the org's content library (on for an internal member): the workspace's Edit,
  * Form, a form template, its preview's Next, then the new-action screens; each shows in the workspace for the requester and the
  * assignee.
  */
@@ -70,7 +70,7 @@ public class FormRequestTest {
             window.finish();
         }
         String host = Uri.parse(AppContext.getServerUrl()).getHost(); // the server the app talks to
-        for (int i = 0; i < templates.length; i++) { // issue 58: Bob, the assignee, fills each form: on the server's host
+        for (int i = 0; i < templates.length; i++) { // Bob, the assignee, fills each form: on the server's host
             Activity details = ActionFlows.openFromChat(flow, templates[i]); // Bob's, from his row
             ActionJobs.shot(details, "i28-form-details-bob" + (i == 0 ? "" : "-" + i));
             assertTrue(ChatTestUtil.texts(details.getWindow().getDecorView()).toString(),

@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 10 job 2, issue 28 jobs 4 and 8: Tina, her CRM app connected, makes integration actions for Bob from the CRM app's
+ * Tina, her CRM app connected, makes integration actions for Bob from the CRM app's
  * template on the new-action screens; Bob opens one from the chat (the app shows connected: its button shows) and taps its
  * button; the integration app asks for a form, which IntegrationAppFormActivity shows; the filled-in page reports success.
  */
@@ -60,7 +60,7 @@ public class IntegrationAppFormTest {
         Activity page = Robolectric.buildActivity(IntegrationAppFormActivity.class, form).setup().get();
         WebView web = page.findViewById(app.res.ViewIds2.webView);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        assertEquals(Uri.parse(AppContext.getServerUrl()).getHost(), Uri.parse(url).getHost()); // issue 58: the server's host, its cookies
+        assertEquals(Uri.parse(AppContext.getServerUrl()).getHost(), Uri.parse(url).getHost()); // the server's host, its cookies
         String cookies = CookieManager.getInstance().getCookie(url);
         assertTrue(cookies, cookies.contains("c_user=" + MyProfileInteractorImpl.getInstance().getOrganization().getUserId())
                 && cookies.contains("token=" + MyProfileInteractorImpl.getInstance().getOrganization().getToken()));

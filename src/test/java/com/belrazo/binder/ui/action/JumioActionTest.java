@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 28 job 4: Tina asks Bob for Jumio identity checks on the new-action screens; each of them sees the check, Bob with its button. */
+/** Tina asks Bob for Jumio identity checks on the new-action screens; each of them sees the check, Bob with its button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

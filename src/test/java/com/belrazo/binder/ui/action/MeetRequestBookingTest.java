@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 12 job 5 and issue 35 job 7: Tina asks Bob for two meetings (meet request steps: an inputs page, then send);
+ * Tina asks Bob for two meetings (meet request steps: an inputs page, then send);
  * Bob taps an offered time and confirms: the meeting is booked, the request is done in the chat and, reopened, shows
  * it booked; the meeting is Tina's with Bob in it; the second request no longer offers that time and books another.
  */
@@ -95,7 +95,7 @@ public class MeetRequestBookingTest {
         SdkClient.getInstance().clearSession();
         main = SignInSteps.signInToMainWindow(tina, "Secret123!");
         chat = ActionFlows.workspace("Intro call", bob);
-        for (String title : new String[]{"Pick a meeting time", "Follow-up"}) { // issue 75 item 3: each request's row reached on a phone
+        for (String title : new String[]{"Pick a meeting time", "Follow-up"}) { // each request's row reached on a phone
             ActionFlows.create(chat, 40, null, title, bob);
             details = ActionFlows.openFromChat(chat, title);
             android.widget.TextView attendees = details.findViewById(com.belrazo.mepwl.R.id.tvAttendance);

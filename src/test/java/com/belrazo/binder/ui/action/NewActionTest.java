@@ -26,8 +26,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 10 job 1, issue 28: each kind the workspace's add-step screen offers, made from the launcher with an assignee and a due
- * date, shows in the workspace for the requester and the assignee; issue 44: the preview page shows before Send; a missing
+ * Each kind the workspace's add-step screen offers, made from the launcher with an assignee and a due
+ * date, shows in the workspace for the requester and the assignee; the preview page shows before Send; a missing
  * title is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 10 job 7, issue 28 job 2: to-dos made from the launcher (the workspace's add-step screen) with an assignee and a due
+ * To-dos made from the launcher (the workspace's add-step screen) with an assignee and a due
  * date keep it, shown to the requester and the assignee; an empty name is refused.
  */
 @RunWith(RobolectricTestRunner.class)

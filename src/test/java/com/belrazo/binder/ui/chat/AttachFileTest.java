@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 7 job 3: attach a file to a chat; it shows as a file message and its pages are listed. */
+/** Attach a file to a chat; it shows as a file message and its pages are listed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class AttachFileTest {

@@ -33,8 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 27 item 5: a member taps a button of a bot's message; the postback reaches the bot, which answers in the chat.
- * Issue 41 item 4: a button of a member's message says no bot answers it.
+ * A member taps a button of a bot's message; the postback reaches the bot, which answers in the chat.
+ * A button of a member's message says no bot answers it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -75,7 +75,7 @@ public class BotPostbackTest {
         assertFalse(ShadowToast.showedToast("Bot postback error"));
     }
 
-    /** Issue 41 item 4: a button in a member's message (no bot's) tells the member who taps it that no bot answers. */
+    /** A button in a member's message (no bot's) tells the member who taps it that no bot answers. */
     @Test
     public void buttonOfAMembersMessageTellsNoBotAnswers() {
         String ida = ChatTestUtil.signUp("Ida");

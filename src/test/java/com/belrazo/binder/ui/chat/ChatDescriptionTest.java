@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8 job 5 (description), issue 61 item 3: the chat's beginning row edits the chat's description. */
+/** Description: the chat's beginning row edits the chat's description. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDescriptionTest {
     private Activity chatScreen;
@@ -70,7 +70,7 @@ public class ChatDescriptionTest {
         assertTrue(texts(chatScreen.getWindow().getDecorView()).contains("Plans for the launch"));
     }
 
-    /** Issue 61 item 3: from the launcher, two descriptions saved one after the other each show on the first row at once. */
+    /** From the launcher, two descriptions saved one after the other each show on the first row at once. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,7 +86,7 @@ public class ChatDescriptionTest {
         }
     }
 
-    /** Issue 73 item 3: two chats of an internal member with a client; after a description, their settings show it on its line, the members below. */
+    /** Two chats of an internal member with a client; after a description, their settings show it on its line, the members below. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 27 item 2: files added from a chat's files tab (its add control, the system's file picker) show in the tab and
+ * Files added from a chat's files tab (its add control, the system's file picker) show in the tab and
  * as file messages in the chat, for the sender and the other member.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 27 item 1: on a phone, a chat shows its title and each message's sender, text and time in its list. */
+/** On a phone, a chat shows its title and each message's sender, text and time in its list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +72,7 @@ public class ChatScreenTest {
         String line = timeOf(beas, first);
         assertTrue("sender and time: " + line, line.matches("Al Writer - .*\\d:\\d\\d.*"));
 
-        // issue 41 item 3: the hint bar's close (an X) closes it
+        // The hint bar's close (an X) closes it
         View close = beas.findViewById(ViewIds2.hint_close);
         assertTrue("the close shows", close.isShown() && close.getWidth() > 0);
         close.performClick();

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.robolectric.Robolectric;
 
-/** Shared steps of the tests of issue 6 (main window) and issue 7 (open a chat and message in it). */
+/** Shared steps of the tests of the main window and of opening a chat and messaging in it. */
 public final class ChatTestUtil {
     private ChatTestUtil() {
     }

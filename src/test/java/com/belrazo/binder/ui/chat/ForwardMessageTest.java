@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7 job 4, forward: a message forwarded from one chat, through the chat picker, shows in the other chat. */
+/** Forward: a message forwarded from one chat, through the chat picker, shows in the other chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ForwardMessageTest {

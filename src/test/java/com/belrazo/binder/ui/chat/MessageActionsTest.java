@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7 job 4: act on one message (Ann's, as Bea sees it): copy it, open its details, mention its sender. */
+/** Act on one message (Ann's, as Bea sees it): copy it, open its details, mention its sender. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class MessageActionsTest {

@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 7 job 4, issue 41 items 1-2: from the launcher, Ann edits her message twice (long-press, the edit entry,
+ * From the launcher, Ann edits her message twice (long-press, the edit entry,
  * Save) and writes a new one, or cancels an edit; Ann pins two messages, and each member opens them from the chat
- * settings' pinned list; Bea reacts to a message. Issue 61 item 1: Ann deletes two of her messages. What each did shows
+ * settings' pinned list; Bea reacts to a message. Ann deletes two of her messages. What each did shows
  * on a phone-size screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +147,7 @@ public class MessageEditPinReactTest {
         assertNotNull("reaction chip shown", HomeTestUtil.onScreen(screen, "\uD83D\uDC4D 1"));
     }
 
-    /** Issue 61 item 1: Ann deletes two of her messages (Delete, then Delete in its dialog), gone for both; Cancel keeps one. */
+    /** Ann deletes two of her messages (Delete, then Delete in its dialog), gone for both; Cancel keeps one. */
     @Test
     public void deletedMessagesAreGoneForBothAndCancelKeepsOne() {
         Activity screen = ChatFilesTest.openFromChats(ann, CHAT);

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 7 job 1: open a chat from the chat list and through MepClientInternal.openChat. */
+/** Open a chat from the chat list and through MepClientInternal.openChat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class OpenChatFromListTest {
@@ -84,7 +84,7 @@ public class OpenChatFromListTest {
         assertTrue(ChatTestUtil.texts(screen.getWindow().getDecorView()).contains("three"));
     }
 
-    /** Issue 88 item 1: a host makes its own controller (its listener hides the tabs) for each of two chats, then opens it. */
+    /** A host makes its own controller (its listener hides the tabs) for each of two chats, then opens it. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,7 +103,7 @@ public class OpenChatFromListTest {
             ChatTestUtil.idle();
             Activity screen = ChatTestUtil.showStarted(ChatTestUtil.nextStarted());
             screen.getWindow().getDecorView().requestLayout(); // laid out again at the screen's size
-            SignInSteps.screenshot(screen, "issue88-host-controller-" + (binder == chat ? "ann" : "notes"));
+            SignInSteps.screenshot(screen, "host-controller-" + (binder == chat ? "ann" : "notes"));
             assertSame(host, ObjectCache.getInstance().get(binder.getBoardId(), "ChatController"));
             assertEquals(View.GONE, screen.findViewById(app.res.R.id.tabs).getVisibility());
             screen.finish();

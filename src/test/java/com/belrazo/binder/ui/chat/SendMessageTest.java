@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 7 job 2: send a text message; it shows in the chat and in a second account's view; an empty one is not sent. */
+/** Send a text message; it shows in the chat and in a second account's view; an empty one is not sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class SendMessageTest {

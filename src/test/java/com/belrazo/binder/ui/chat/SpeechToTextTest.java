@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import speech.SpeechClient;
 
-/** Issue 27 item 4: the mic listens, a second tap stops it, the words heard land in the composer and are sent. */
+/** The mic listens, a second tap stops it, the words heard land in the composer and are sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

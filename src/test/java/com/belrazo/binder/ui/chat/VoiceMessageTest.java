@@ -46,11 +46,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 27 item 3: holding the record button and letting go on it posts a voice message, shown to the sender and the
- * other member; letting go above it cancels, and a recording with no length is not sent. Issue 52 item 1: the other member
+ * Holding the record button and letting go on it posts a voice message, shown to the sender and the
+ * other member; letting go above it cancels, and a recording with no length is not sent. The other member
  * plays each voice message with a tap on its player and stops it with a second tap.
- * Issue 57 items 1-2: played again, one played to its end goes on to the next from the same sender. Issue 61 item 2:
- * leaving the chat while one plays.
+ * Played again, one played to its end goes on to the next from the same sender.
+ * Leaving the chat while one plays.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,7 +98,7 @@ public class VoiceMessageTest {
         assertTrue(FilesTestUtil.onScreen(theirs.findViewById(ViewIds2.chat_list), "0:06"));
         assertTrue(ChatFilesTest.senderShown(theirs.findViewById(ViewIds2.chat_list), me + " - "));
 
-        // issue 52: the other member plays each (its pause sign shows, its bar fills) and stops it with a second tap
+        // The other member plays each (its pause sign shows, its bar fills) and stops it with a second tap
         assertEquals("Voice", FilesTestUtil.find(theirs.findViewById(ViewIds2.chat_list), ViewIds2.playIcon).getContentDescription());
         for (int n = 0; n < 2; n++) {
             int length = (int) (long) voiceMessages(theirs).get(n); // the speaker stand-in: it plays the message's length
@@ -115,7 +115,7 @@ public class VoiceMessageTest {
         }
         FilesTestUtil.shot(theirs, "voice-messages-stopped");
 
-        // issue 57: played again in the same visit, the first plays to its end and goes on to the second (same sender);
+        // Played again in the same visit, the first plays to its end and goes on to the second (same sender);
         // after the last each row shows its play sign and length, not loading
         Iterator<Long> lengths = voiceMessages(theirs).iterator();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) (long) lengths.next(), 0));
@@ -134,7 +134,7 @@ public class VoiceMessageTest {
         }
     }
 
-    /** Issue 61 item 2: leaving the chat (back) while a voice message plays stops it; the app runs on past its end. */
+    /** Leaving the chat (back) while a voice message plays stops it; the app runs on past its end. */
     @Test
     public void leavingTheChatWhileAVoiceMessagePlaysKeepsTheAppRunning() throws Exception {
         String me = ChatTestUtil.signUp("Uma");

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job "a fragment named in an intent shows": Navigator opens it full screen in MXStackActivity, which shows its page. */
+/** A fragment named in an intent shows: Navigator opens it full screen in MXStackActivity, which shows its page. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigatorTest {
     @Test

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import res.ViewIds;
 
-/** Issue 9 job 6 (and job 2's roles): a flow conversation made from a template, and from blank. */
+/** A flow conversation made from a template, and from blank, and its roles. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -95,7 +95,7 @@ public class CreateFlowConversationActivityTest {
         assertListed(name);
     }
 
-    /** Issue 53 item 2: the person picked for a flow's role is invited to it and sees it in their chats. */
+    /** The person picked for a flow's role is invited to it and sees it in their chats. */
     @Test
     public void rolePickedPersonSeesTheFlow() {
         String ned = SignInSteps.account("Ned", "Secret123!");

@@ -14,7 +14,7 @@ import app.model2.UserBinder;
 import java.util.Collections;
 import java.util.List;
 
-/** Shared steps of the flow-template job tests (issue 9): what a screen shows. */
+/** Shared steps of the flow-template job tests: what a screen shows. */
 public final class FlowJobs {
     private FlowJobs() {
     }
@@ -99,7 +99,7 @@ public final class FlowJobs {
             if (assignee != null) { // the picker: searched for by email, the row showing the person's name tapped
                 android.app.Activity select = com.belrazo.mepsdk.ChatsetTestUtil.searchPicker(picker, assignee[0]);
                 com.belrazo.mepwl.SignInSteps.screenshot(select, "i53_role_picker_" + assignee[1].replace(' ', '_'));
-                // issue 67 item 6: the person found, and no hint ("Search no result", "Invite members") above them
+                // The person found, and no hint ("Search no result", "Invite members") above them
                 org.junit.Assert.assertFalse(select.findViewById(com.belrazo.mepwl.R.id.invite_hint).isShown());
                 com.belrazo.mepsdk.timeline.HomeTestUtil.tapOnScreen(select, assignee[1]);
                 picked = shadowOf(select).getResultIntent();

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9 job 5: browse the org's flow templates and open one. */
+/** Browse the org's flow templates and open one. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowLibraryActivityTest {
     private Application app;

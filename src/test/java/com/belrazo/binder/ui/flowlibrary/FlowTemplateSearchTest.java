@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import res.ViewIds;
 
-/** Issue 49: the flow library's search, tapped open from its toolbar, lists only the templates that match. */
+/** The flow library's search, tapped open from its toolbar, lists only the templates that match. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import parcel.ParcelUtil;
 
-/** Issue 9 job 1: open a workspace; its tabs show what it holds. */
+/** Open a workspace; its tabs show what it holds. */
 @RunWith(RobolectricTestRunner.class)
 public class InternalProjectActivityTest {
     private Application app;

@@ -12,7 +12,7 @@ import invite.InviteRequest;
 import java.util.Collections;
 import java.util.UUID;
 
-/** Shared steps of the workspace and flow job tests (issue 9): an account and a workspace of it. */
+/** Shared steps of the workspace and flow job tests: an account and a workspace of it. */
 public final class WorkspaceJobs {
     private WorkspaceJobs() {
     }

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12, job 8: the host of a live meeting locks it and ends it from the meeting's controls; or leaves it. */
+/** The host of a live meeting locks it and ends it from the meeting's controls; or leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetControlsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 12 job 8 and issue 47: the host's roster shows who joins and drops who leaves; the host makes another
+ * The host's roster shows who joins and drops who leaves; the host makes another
  * participant host from that one's roster row; a host who steps out and comes back hosts again; a participant sees the
  * others come and go. Other phones join and leave through the stand-in server (LocalSdkClient.joinMeetAs / leaveMeetAs).
  */

@@ -25,8 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 12, job 8: in a meeting, the roster shows who is in it; from my row I join the audio and mute. Issue 70 item 1:
- * a phone call pauses the meeting's voice while it lasts.
+ * In a meeting, the roster shows who is in it; from my row I join the audio and mute.
+ * A phone call pauses the meeting's voice while it lasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetTest {
@@ -77,7 +77,7 @@ public class LiveMeetTest {
         SignInSteps.screenshot(meeting, "i70_phone_call_over");
     }
 
-    /** Issue 93: with the microphone and camera already allowed, the meeting's audio is joined as it opens. */
+    /** With the microphone and camera already allowed, the meeting's audio is joined as it opens. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

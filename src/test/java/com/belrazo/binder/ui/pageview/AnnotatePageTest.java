@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Issue 11 job 4: annotate a page with the tools, and pick which tools the tray keeps (AnnotationToolsFragment). */
+/** Annotate a page with the tools, and pick which tools the tray keeps (AnnotationToolsFragment). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class AnnotatePageTest {

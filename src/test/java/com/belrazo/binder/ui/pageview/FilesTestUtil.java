@@ -32,7 +32,7 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared steps of issue 11's tests (files, pages, e-sign). */
+/** Shared steps of the files, pages and e-sign tests. */
 public final class FilesTestUtil {
     private FilesTestUtil() {
     }

@@ -28,9 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 33 jobs 1 and 2: comments typed on a page of a chat's file (from the comment button, and placed by a long press)
- * and strokes drawn on it with the pen and the arrow are saved, and show on the page for the chat's other member; issue 66
- * item 3: the eraser erases the strokes it crosses, EraserAll all of them, for both members; issue 74 item 5: the tools tray
+ * Comments typed on a page of a chat's file (from the comment button, and placed by a long press)
+ * and strokes drawn on it with the pen and the arrow are saved, and show on the page for the chat's other member;
+ * the eraser erases the strokes it crosses, EraserAll all of them, for both members; the tools tray
  * comes back after each comment, and drawing goes on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class PageNotesTest {
         stroke(page, 80, 300, 400, 320);
 
         // The comment button opens the comment input for the middle of the page; a long press places the next one.
-        // After each the tools tray is back, and drawing goes on with the arrow (issue 74 item 5).
+        // After each the tools tray is back, and drawing goes on with the arrow.
         View commentButton = viewer.getWindow().getDecorView().findViewWithTag("comment");
         com.belrazo.binder.ui.flowlibrary.FlowJobs.tap(commentButton);
         comment(viewer, "Check the totals");

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 11 job 4: view a file's pages (commenting and annotating: PageNotesTest). */
+/** View a file's pages (commenting and annotating: PageNotesTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class PageViewTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import app.R;
 
-/** Issue 11 job 5 (the viewer's more menu): an item does what its label says (Delete deletes the file). */
+/** The viewer's more menu: an item does what its label says (Delete deletes the file). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class ViewerMoreMenuTest {

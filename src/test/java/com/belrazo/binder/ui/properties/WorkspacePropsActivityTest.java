@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9 job 3: a workspace's property is edited; the value entered is stored and shown. */
+/** A workspace's property is edited; the value entered is stored and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspacePropsActivityTest {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 
-/** Shared steps of the flow-step tests (issue 9 job 8): the flow conversation, the to-do screens, the steps held. */
+/** Shared steps of the flow-step tests: the flow conversation, the to-do screens, the steps held. */
 public final class FlowStepJobs {
     private FlowStepJobs() {
     }

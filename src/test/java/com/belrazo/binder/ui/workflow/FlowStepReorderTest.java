@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 9 job 8, reorder: a milestone added from a step's details ("Add step") goes right after that step, and the
+ * Reorder: a milestone added from a step's details ("Add step") goes right after that step, and the
  * later steps move down behind it (MilestoneViewModel renumbers them, BATCH_UPDATE_WORKFLOW_STEP).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9 job 8: a flow's steps, as its conversation lists them: a long press deletes one. */
+/** A flow's steps, as its conversation lists them: a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowStepsTest {
     @Rule

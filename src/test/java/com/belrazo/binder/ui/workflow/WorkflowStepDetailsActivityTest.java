@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9 job 8: a flow step's details, opened from its row in the flow's workflow pane; its Delete removes it. */
+/** A flow step's details, opened from its row in the flow's workflow pane; its Delete removes it. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowStepDetailsActivityTest {
     @Rule

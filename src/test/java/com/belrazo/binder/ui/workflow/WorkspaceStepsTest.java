@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 26: a flow made from an org template and opened from Chats; its steps pane: a step of each kind the add-step screen
+ * A flow made from an org template and opened from Chats; its steps pane: a step of each kind the add-step screen
  * offers (the Edit menu), one edited, one deleted; a conditional branch's details.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -235,7 +235,7 @@ public class WorkspaceStepsTest {
         throw new AssertionError("no live meeting screen");
     }
 
-    /** Issue 67 item 5: two flows go from Completed back to In progress; Chats by status lists each once, also signed in again. */
+    /** Two flows go from Completed back to In progress; Chats by status lists each once, also signed in again. */
     @Test
     public void flowsMovedBetweenStatusesAreListedOnce() {
         String bob = SignInSteps.account("Bob", "Secret123!");
@@ -292,7 +292,7 @@ public class WorkspaceStepsTest {
         }
     }
 
-    /** Issue 67 item 4: three milestones and an approval go after the steps in the order added; two are deleted by name. */
+    /** Three milestones and an approval go after the steps in the order added; two are deleted by name. */
     @Test
     public void milestonesAndAnApprovalGoInOrderAndTwoAreDeletedByName() {
         String me = SignInSteps.account("Rita", "Secret123!");

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9 job 3: a workspace variable is edited; the value entered is stored and shown. */
+/** A workspace variable is edited; the value entered is stored and shown. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -47,7 +47,7 @@ public class WorkspaceVariablesActivityTest {
         a = open(workspace);
         assertEquals("Site address|12 Elm Street|", listed(a));
 
-        // issue 67 item 3: Edit, another address typed, then the back arrow (not saved): the list shows the saved one
+        // Edit, another address typed, then the back arrow (not saved): the list shows the saved one
         menuAction(a).performClick(); // Edit
         FlowJobs.idle();
         ((EditText) find(a.findViewById(res.R.id.nav_host_fragment), EditText.class)).setText("99 Oak Road");

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 8 job 3, issue 42: create a group chat from the new-chat screen (the chat list's button), named and with a member picked for it. */
+/** Create a group chat from the new-chat screen (the chat list's button), named and with a member picked for it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,7 +93,7 @@ public class CreateGroupChatTest {
         assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(ChatTestUtil.showStarted(opened), "i42_group_made"), "Launch team"));
     }
 
-    /** Issue 62 item 1: the row under the field says what it opens, the field shows its hint; two chats of two members picked there; with no name Done waits. */
+    /** The row under the field says what it opens, the field shows its hint; two chats of two members picked there; with no name Done waits. */
     @Test
     public void twoGroupChatsWithTwoMembersPickedThroughTheInviteRow() {
         String last = "Pick" + System.nanoTime();

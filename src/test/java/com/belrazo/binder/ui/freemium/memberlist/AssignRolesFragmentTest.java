@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import parcel.ParcelUtil;
 
-/** Issue 9 job 2: on the workspace's members screen, a member is given the workflow's unassigned role. */
+/** On the workspace's members screen, a member is given the workflow's unassigned role. */
 @RunWith(RobolectricTestRunner.class)
 public class AssignRolesFragmentTest {
 
@@ -93,7 +93,7 @@ public class AssignRolesFragmentTest {
         assertEquals(chosen.getUserId(), client.getRoleStringValue());
     }
 
-    /** Issue 49: the admin changes the link's kind (members only, then anyone) and shares the workspace's link. */
+    /** The admin changes the link's kind (members only, then anyone) and shares the workspace's link. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -130,7 +130,7 @@ public class AssignRolesFragmentTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/w?id=" + link));
     }
 
-    /** Issue 67 item 2: the assignee of a to-do and of an approval is handed to another member (the row, the picker, Reassign). */
+    /** The assignee of a to-do and of an approval is handed to another member (the row, the picker, Reassign). */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -163,7 +163,7 @@ public class AssignRolesFragmentTest {
         assertEquals(java.util.Arrays.asList(dan, eve), assignees);
     }
 
-    /** Issue 67 item 2: two members who have steps are taken out of the workspace (Remove on their rows). */
+    /** Two members who have steps are taken out of the workspace (Remove on their rows). */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -184,7 +184,7 @@ public class AssignRolesFragmentTest {
         assertFalse(left.toString(), left.contains(bob) || left.contains(cy));
     }
 
-    /** Issue 67 item 2: Rename on the unassigned role opens on the role's own name, once renamed on its new name. */
+    /** Rename on the unassigned role opens on the role's own name, once renamed on its new name. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")

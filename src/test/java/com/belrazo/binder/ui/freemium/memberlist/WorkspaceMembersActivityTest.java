@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9 job 2: the workspace's members screen lists who is in it. */
+/** The workspace's members screen lists who is in it. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceMembersActivityTest {
 

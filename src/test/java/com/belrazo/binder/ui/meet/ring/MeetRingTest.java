@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12, job 9: a meeting invitation rings (issue 35 job 5: it shows who calls and what); the invitee answers it (and is in the meeting) or declines it. */
+/** A meeting invitation rings (it shows who calls and what); the invitee answers it (and is in the meeting) or declines it. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

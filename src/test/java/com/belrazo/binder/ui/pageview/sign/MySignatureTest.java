@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 11 job 3: on the signing screen the signer saves, replaces and clears their signature and initials. */
+/** On the signing screen the signer saves, replaces and clears their signature and initials. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class MySignatureTest {

@@ -38,11 +38,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 11 job 1, issue 33 job 5, issue 45 jobs 3 and 4: a chat's document is prepared for signature from the viewer's sign
+ * A chat's document is prepared for signature from the viewer's sign
  * button, sent under the name typed on the details screen and seen by the signer as sent, not yet signed; each document
- * sent leaves one message in its chat and no other chat or draft; the signer's decline reaches the owner; issue 66 item 1:
- * a signer swiped off the signers page is not sent to, and the sign-in-order set there goes with the file; issue 74 items 3
- * and 4: a send shows no error dialog, and the description and due date typed on its details reach the signer.
+ * sent leaves one message in its chat and no other chat or draft; the signer's decline reaches the owner;
+ * a signer swiped off the signers page is not sent to, and the sign-in-order set there goes with the file;
+ * a send shows no error dialog, and the description and due date typed on its details reach the signer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -157,10 +157,10 @@ public class SendForSignatureTest {
         assertTrue(FilesTestUtil.signFiles(chat).get(0).isSignByOrder());
         assertEquals(List.of(first, second), FilesTestUtil.signeeEmails(chat));
 
-        // Issue 82 item 2: the owner's sign file page, from the chat's sign message, shows each signer's own state.
+        // The owner's sign file page, from the chat's sign message, shows each signer's own state.
         assertEquals(List.of("Pending", "Needs signature"), signerStates(owner, null, "signers-in-order-page-sent"));
 
-        // Issue 85 item 3: the file is in the first signer's My actions, dated today, and in the second's only
+        // The file is in the first signer's My actions, dated today, and in the second's only
         // once it is their turn; in neither once signed.
         String today = app.util2.DateFormatter.formatDate(System.currentTimeMillis()) + " checked";
         assertEquals(today, com.belrazo.mepsdk.timeline.HomeTestUtil.myActionTime(first, "Order 3A", "my-actions-first-signer"));
@@ -171,7 +171,7 @@ public class SendForSignatureTest {
         assertTrue(FilesTestUtil.onScreen(file.getWindow().getDecorView(), "Sfb Tester"));
         file.finish();
 
-        // The second signer can't sign before the first; once the first has signed, they can; both sign (issue 79 item 1:
+        // The second signer can't sign before the first; once the first has signed, they can; both sign (
         // no "Sign doc changed" dialog after Done), and the owner's chat says so.
         assertFalse(canSign(second, "signers-in-order-second-waits"));
         SignFileSteps.signByTaps(first, chat);
@@ -189,7 +189,7 @@ public class SendForSignatureTest {
 
     /**
      * The owner, from the app's start, opens the sign file's page from the chat's sign message: each signer row's state.
-     * Issue 88 item 2: its activity lines (below the signers) seen on screen name the signer who acted last (none yet:
+     * Its activity lines (below the signers) seen on screen name the signer who acted last (none yet:
      * null), never "unknown name".
      */
     private static List<String> signerStates(String owner, String named, String shot) throws Exception {

@@ -59,7 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 11 job 2's setup: the owner's sign file sent to a signer, by the calls the send screens make; issue 45: the same
+ * Setup of signing: the owner's sign file sent to a signer, by the calls the send screens make; the same
  * sent by taps on those screens, and declined by taps.
  */
 final class SignFileSteps {

@@ -44,10 +44,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 11 job 2, issue 33 jobs 6 and 7: the signer gets the owner's sign file, signs it or declines it with a reason the
- * owner reads on the sign file's page; the owner reassigns its signer there, reached from the sign message; issue 66 item 2:
- * a sign file deleted from its page, and a declined one reopened there and signed, leave both chats opening; issue 74
- * item 3: the reopened file is sent with no error dialog.
+ * The signer gets the owner's sign file, signs it or declines it with a reason the
+ * owner reads on the sign file's page; the owner reassigns its signer there, reached from the sign message;
+ * a sign file deleted from its page, and a declined one reopened there and signed, leave both chats opening;
+ * the reopened file is sent with no error dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,7 +135,7 @@ public class SignerJobsTest {
         String owner = sent.owner;
         UserBinder chat = sent.chat;
 
-        // Issue 82 item 1: the owner's sign file page, from the chat's sign message, shows the signer's row pending.
+        // The owner's sign file page, from the chat's sign message, shows the signer's row pending.
         Activity before = openSignFilePage(SignFileSteps.chatFromLauncher(owner, "Sign it 3"));
         FilesTestUtil.shot(before, "one-signer-page-before");
         assertTrue(FilesTestUtil.onScreen(before.getWindow().getDecorView(), before.getString(app.R.string.pending)));
@@ -158,7 +158,7 @@ public class SignerJobsTest {
         SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sge", "Owe", "Sign early");
         ActivityController<MXSignActivity> screen = SignFileSteps.openSigningScreen(SignFileSteps.chatFromLauncher(sent.signer, "Sign early"));
 
-        // Issue 85 item 4: Next tapped before the field is signed: the submit is refused, the sign bar stays.
+        // Next tapped before the field is signed: the submit is refused, the sign bar stays.
         TextView next = screen.get().findViewById(app.R.id.actionButton);
         assertEquals(screen.get().getString(app.R.string.next), next.getText().toString());
         FlowJobs.tap(next);

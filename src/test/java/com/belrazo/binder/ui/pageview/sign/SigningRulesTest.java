@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 11 jobs 2 and 3, the rules they rest on: fields are signed only with a saved signature, and a sign file with unsigned fields is not submitted. */
+/** The rules signing rests on: fields are signed only with a saved signature, and a sign file with unsigned fields is not submitted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")
 public class SigningRulesTest {

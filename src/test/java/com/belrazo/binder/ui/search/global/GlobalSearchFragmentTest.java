@@ -33,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6, job 5: a word I posted in a chat is found by the global search (the message and its
- * chat), its header counting them (issue 48 item 5); a member's name finds the chat in the chat search; a stray word
+ * A word I posted in a chat is found by the global search (the message and its
+ * chat), its header counting them; a member's name finds the chat in the chat search; a stray word
  * finds nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +111,7 @@ public class GlobalSearchFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull("the posted message is found", HomeTestUtil.shown(search, "bring the " + word + " list"));
         assertNotNull("in its chat", HomeTestUtil.shown(search, chat));
-        // issue 48 item 5: the header counts the results with a number
+        // The header counts the results with a number
         com.belrazo.binder.ui.pageview.FilesTestUtil.shot(search, "global_search_results");
         TextView count = search.findViewById(ViewIds2.result_count);
         assertTrue(count.getText().toString(), count.isShown() && count.getText().toString().matches("\\d+\\+? results?"));
