@@ -29,7 +29,7 @@ public class FileOpener {
         Log.d(TAG, "download: id={}, fileName={}", id, fileName);
     }
 
-    // Opening a chat's files for viewing (the chat screen, CHAT).
+    // Opening a chat's files for viewing (the chat screen).
 
     /** How an opening goes: started, the file is open (its local path or url), closed, failed. */
     public interface Callback {
