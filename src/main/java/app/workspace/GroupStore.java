@@ -46,9 +46,9 @@ public final class GroupStore {
             orgId = "";
         }
 
-        this.groupStore = new OrgMemberCache(connection, (String)orgId);
+        this.groupStore = new OrgMemberCache(connection, orgId);
         this.botStore = new UserTeamRepository(connection);
-        this.appStore = new PublicTeamRepository(connection, (String)orgId);
+        this.appStore = new PublicTeamRepository(connection, orgId);
     }
 
     /**
