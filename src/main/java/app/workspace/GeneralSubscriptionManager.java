@@ -225,8 +225,8 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
         }
         this.loaders.clear();
 
-        for (Map.Entry<String, CommentService> next2 : this.feedSubscriptions.entrySet()) {
-            ((CommentService) next2.getValue()).clearCache();
+        for (Map.Entry<String, CommentService> entry : this.feedSubscriptions.entrySet()) {
+            entry.getValue().clearCache();
         }
 
         this.feedSubscriptions.clear();

@@ -172,7 +172,7 @@ public final class GroupStore {
                 callback.onResult(userList, false, 0L);
             }
         } else {
-            this.groupStore.search2(query, filter, minModifyTime, useCache, fetchMore, detailedData, breakOnFirst, callback);
+            this.groupStore.search(query, filter, minModifyTime, useCache, fetchMore, detailedData, breakOnFirst, callback);
         }
 
     }

@@ -433,7 +433,7 @@ final class OrgMemberCache {
      * Keyword search with a fixed page of 100. Results bypass the cache, and the filter is applied
      * only after the response.
      */
-    void search2(@Nonnull String keyword, @Nullable UserFilter filter, long startSequence,
+    void search(@Nonnull String keyword, @Nullable UserFilter filter, long startSequence,
                  boolean excludeSelf, boolean excludeExternal, boolean includeRelation, boolean includeSuggested, @Nonnull UsersCallback callback) {
         final int pageSize = 100;
 
