@@ -1133,7 +1133,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void setPositiveButton2(int labelId, DialogInterface.OnClickListener listener) {
+    public void showConfirmDialog(int labelId, DialogInterface.OnClickListener listener) {
         FragmentActivity activity = getHostActivity();
         if (activity == null) {
             return;

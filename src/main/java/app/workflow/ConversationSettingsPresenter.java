@@ -712,7 +712,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onError(int code, String msg) {
                 if (view != null) {
                     view.showUserBinder(binder, false);
-                    view.setPositiveButton2(code, (dialog, which) -> showTooltip(anchor, email));
+                    view.showConfirmDialog(code, (dialog, which) -> showTooltip(anchor, email));
                 }
             }
         });
@@ -787,7 +787,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onError(int code, String message) {
                 if (view != null) {
                     view.hideProgress();
-                    view.setPositiveButton2(code, (dialog, which) -> deleteMember(member));
+                    view.showConfirmDialog(code, (dialog, which) -> deleteMember(member));
                 }
             }
         });
@@ -886,7 +886,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                             public void onError(int code, String msg) {
                                 if (view != null) {
                                     view.showUserBinder(binder, false);
-                                    view.setPositiveButton2(code, (dialog, which) -> showAnchor(anchor));
+                                    view.showConfirmDialog(code, (dialog, which) -> showAnchor(anchor));
                                 }
                             }
                         });
@@ -917,7 +917,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                         public void onError(int code, String msg) {
                             if (view != null) {
                                 view.showUserBinder(binder, false);
-                                view.setPositiveButton2(code, (dialog, which) -> showAnchor(anchor));
+                                view.showConfirmDialog(code, (dialog, which) -> showAnchor(anchor));
                             }
                         }
                     });
@@ -1003,7 +1003,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 if (view != null) {
                     view.hideProgress();
                     view.setFlags(ChatUtils.isChatEnabled(binder), binder.isFavorite());
-                    view.setPositiveButton2(code, (dialog, which) -> retry(pinned, dialog, which));
+                    view.showConfirmDialog(code, (dialog, which) -> retry(pinned, dialog, which));
                 }
             }
         });
@@ -1193,7 +1193,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onError(int code, String msg) {
                 Log.e(TAG, "removeMember: errorCode={}, message={}", code, msg);
                 if (view != null) {
-                    view.setPositiveButton2(code, (dialog, which) -> retry(user, dialog, which));
+                    view.showConfirmDialog(code, (dialog, which) -> retry(user, dialog, which));
                 }
             }
         });
@@ -1266,7 +1266,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 @Override
                 public void onError(int code, String msg) {
                     if (view != null) {
-                        view.setPositiveButton2(code, (dialog, which) -> retry(showEmail, showPath, showTeams, dialog, which));
+                        view.showConfirmDialog(code, (dialog, which) -> retry(showEmail, showPath, showTeams, dialog, which));
                     }
                 }
             });

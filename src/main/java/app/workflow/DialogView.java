@@ -47,7 +47,7 @@ public interface DialogView extends BaseView {
 
     void showEmptyList();
 
-    void setPositiveButton2(int stringId, DialogInterface.OnClickListener onclickListener);
+    void showConfirmDialog(int stringId, DialogInterface.OnClickListener onclickListener);
 
     void setPosition(int position);
 

@@ -21,7 +21,7 @@ public interface MeetCallController {
      * Joins the scheduled meet set by setMeetItem. A null joinWithVideo leaves the camera as the
      * meeting decides.
      */
-    void startScheduledMeet2(Boolean joinWithVideo, boolean joinWithAudio);
+    void startScheduledMeet(Boolean joinWithVideo, boolean joinWithAudio);
 
     void joinAudioCall(Boolean joinWithVideo, boolean joinWithAudio);
 

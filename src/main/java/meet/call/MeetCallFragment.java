@@ -100,7 +100,7 @@ public class MeetCallFragment extends Fragment implements CallEvents {
         } else if (meetItem.isCallFlagOn()) {
             presenter.joinAudioCall(video, true);
         } else {
-            presenter.startScheduledMeet2(video, true);
+            presenter.startScheduledMeet(video, true);
         }
     }
 

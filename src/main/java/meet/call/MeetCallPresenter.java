@@ -133,7 +133,7 @@ public class MeetCallPresenter implements MeetCallController {
     }
 
     @Override
-    public void startScheduledMeet2(@Nullable Boolean joinWithVideo, boolean joinWithAudio) {
+    public void startScheduledMeet(@Nullable Boolean joinWithVideo, boolean joinWithAudio) {
         // Returns without any view callback, so no progress indicator is left showing.
         if (MeetManager.isMeetInProgress()) {
             Log.w(TAG, "startScheduledMeet(), meet already started!");
