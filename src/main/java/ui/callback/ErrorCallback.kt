@@ -7,6 +7,6 @@ import app.mvp.BaseView
  */
 interface ErrorCallback : BaseView {
     fun onError(errorCode: Int, errorMsg: String)
-    fun onSuccess2()
+    fun onSuccess()
     fun onDismiss()
 }
