@@ -16,11 +16,11 @@ public class PinManager extends app.workspace.SyncedList<Activity2> {
     private static final String TAG = "PinManager";
 
     private String id;
-    private app.client.SdkClient execute;
+    private app.client.SdkClient client;
 
     public PinManager(app.client.SdkClient client, String id) {
         super(client, id, "pins");
-        this.execute = client;
+        this.client = client;
         this.id = id;
     }
 
@@ -84,7 +84,7 @@ public class PinManager extends app.workspace.SyncedList<Activity2> {
         req.addDataItem("base_object_type", objectType);
         req.addDataItem("base_object", objectId);
         Log.d(TAG, "updatePinStatus(), req={}", req);
-        execute.sendRequest(req, app.callbacks.ApiCallbacks.wrap(callback));
+        client.sendRequest(req, app.callbacks.ApiCallbacks.wrap(callback));
     }
 
 }
