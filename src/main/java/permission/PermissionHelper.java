@@ -83,11 +83,11 @@ public class PermissionHelper<T> {
                 return new String[]{Manifest.permission.RECORD_AUDIO};
             case 20150:
             case 20220:
-                return Build.VERSION.SDK_INT >= 33
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
                         : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
             case 20160:
-                return Build.VERSION.SDK_INT >= 29 ? new String[0] : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[0] : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
             default:
                 return new String[0];
         }

@@ -415,7 +415,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
                 // On API 24 and above, rotation is read from the cropped output and replaces the
                 // camera EXIF value. Below that, the value from the camera or the reset to 0 is
                 // kept.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     this.photoRotation = AndroidUtils.getRotation(getContext(), Crop.getOutput(intent));
                 }
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Crop.getOutput(intent));
@@ -478,7 +478,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
         this.avatarView = view.findViewById(ViewIds2.avatar);
         // setForceDarkAllowed exists from API 29. It is turned off here so dark mode does not
         // recolor the avatar image.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.avatarView.setForceDarkAllowed(false);
         }
         this.avatarView.setOnClickListener(this::onAvatarClick);
