@@ -1320,9 +1320,9 @@ open class ProjectActivity :
     viewModel.updateSelectedTab(tabs.selectedTabPosition)
     viewModel.setCurrentTabId(tab?.id ?: 0)
 
-    // That tab also sends ACTION_RESER_TODAY locally before the meet list is told it is shown.
+    // That tab also sends ACTION_RESET_TODAY locally before the meet list is told it is shown.
     if (tab != null && tab.id == 3) {
-      val intent = Intent(ACTION_RESER_TODAY)
+      val intent = Intent(ACTION_RESET_TODAY)
       LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
       meetListViewModel.onMeetTabSelected()
     }
@@ -1566,7 +1566,7 @@ open class ProjectActivity :
     private const val TAG_WORKFLOW: String = "fragment_workflow"
     private const val TAG_CHAT: String = "fragment_chat"
 
-    private const val ACTION_RESER_TODAY: String = "action_reset_today"
+    private const val ACTION_RESET_TODAY: String = "action_reset_today"
 
     private const val EXTRA_FEED_ID: String = "feed_id"
 
