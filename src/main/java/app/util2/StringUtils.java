@@ -138,13 +138,13 @@ public class StringUtils {
         String instance = getServerHost();
         // A meeting link is a 9–15 digit id, a #meet path with a 23–40 character id, or any room
         // path.
-        String regEx = "^((https|http)://)?" + instance + "/\\d{9,15}$";
-        String regEx2 = "^((https|http)://)?" + instance + "(/[a-zA-Z0-9]*)?(/#meet|/#/meet)/[a-zA-Z0-9]{23,40}$";
-        String regEx3 = "^((https|http)://)?" + instance + "(/[a-zA-Z0-9]*)?(/#room|/#/room|/room)/.*";
-        Pattern pattern = Pattern.compile(regEx);
-        Pattern pattern2 = Pattern.compile(regEx2);
-        Pattern pattern3 = Pattern.compile(regEx3);
-        return pattern.matcher(url).matches() || pattern2.matcher(url).matches() || pattern3.matcher(url).matches();
+        String meetIdRegex = "^((https|http)://)?" + instance + "/\\d{9,15}$";
+        String meetPathRegex = "^((https|http)://)?" + instance + "(/[a-zA-Z0-9]*)?(/#meet|/#/meet)/[a-zA-Z0-9]{23,40}$";
+        String roomPathRegex = "^((https|http)://)?" + instance + "(/[a-zA-Z0-9]*)?(/#room|/#/room|/room)/.*";
+        Pattern meetIdPattern = Pattern.compile(meetIdRegex);
+        Pattern meetPathPattern = Pattern.compile(meetPathRegex);
+        Pattern roomPathPattern = Pattern.compile(roomPathRegex);
+        return meetIdPattern.matcher(url).matches() || meetPathPattern.matcher(url).matches() || roomPathPattern.matcher(url).matches();
     }
 
     /**
