@@ -440,10 +440,10 @@ public class ChatPresenter
             view.refreshMembers();
         }
         if (canStartCall()) {
-            presenceUser = findPresenceUser2(binderObject);
+            presenceUser = findPresenceUser(binderObject);
             if (presenceUser != null) {
                 presenceManager.addListener(presenceListener);
-                queryPresence2();
+                queryPresence();
             }
             if (view != null) {
                 view.setPresenceEnabled(true);
@@ -536,10 +536,10 @@ public class ChatPresenter
             view.refreshMembers();
         }
         if (canStartCall()) {
-            presenceUser = findPresenceUser2(binderObject);
+            presenceUser = findPresenceUser(binderObject);
             if (presenceUser != null) {
                 presenceManager.addListener(presenceListener);
-                queryPresence2();
+                queryPresence();
             }
             if (view != null) {
                 view.setPresenceEnabled(true);
@@ -654,7 +654,7 @@ public class ChatPresenter
      * A conversation yields its primary member, and a relation not bound to a channel yields its
      * peer. Anything else yields null, and presence stays off.
      */
-    private User findPresenceUser2(Board binderObject) {
+    private User findPresenceUser(Board binderObject) {
         Log.d(TAG, "findPresenceUser(), binderObject={}", binderObject);
         if (binderObject != null) {
             if (binderObject.isConversation()) {
@@ -672,7 +672,7 @@ public class ChatPresenter
     /**
      * Does nothing until a presence user is set.
      */
-    public void queryPresence2() {
+    public void queryPresence() {
         if (presenceUser != null) {
             Log.d(TAG, "queryPresence(), user={}", presenceUser);
             presenceManager.queryPresence(presenceUser, new ResultCallback<PresenceInteractor.PresenceData>() {
@@ -702,7 +702,7 @@ public class ChatPresenter
             presenceUser = user;
             if (presenceUser != null) {
                 presenceManager.addListener(presenceListener);
-                queryPresence2();
+                queryPresence();
             }
         }
     }
