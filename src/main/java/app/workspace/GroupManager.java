@@ -66,7 +66,7 @@ public final class GroupManager {
             if (isAvailable) {
                 AppRegistry.getInstance().removeAvailabilityListener(GroupManager.this.networkListener);
                 if (GroupManager.this.currentGroup != null) {
-                    GroupManager.this.retrieveAppConfig2(GroupManager.this.currentGroup.getWebappId(), (ResultCallback)null);
+                    GroupManager.this.retrieveAppConfig(GroupManager.this.currentGroup.getWebappId(), null);
                 }
 
                 GroupManager.this.loadCurrentGroup(new ResultCallback<Group2>() {
@@ -75,7 +75,7 @@ public final class GroupManager {
                         // The config is fetched from the loaded group only when no group id was
                         // known. Otherwise it was already requested from currentGroup just above.
                         if (GroupManager.this.currentGroup == null) {
-                            GroupManager.this.retrieveAppConfig2(result.getWebappId(), (ResultCallback)null);
+                            GroupManager.this.retrieveAppConfig(result.getWebappId(), null);
                         }
 
                     }
@@ -107,14 +107,14 @@ public final class GroupManager {
 
         if (AppRegistry.getInstance().isConnected()) {
             if (this.currentGroup != null) {
-                this.retrieveAppConfig2(this.currentGroup.getWebappId(), (ResultCallback)null);
+                this.retrieveAppConfig(this.currentGroup.getWebappId(), null);
             }
 
             this.loadCurrentGroup(new ResultCallback<Group2>() {
                 @Override
                 public void onSuccess(Group2 result) {
                     if (GroupManager.this.currentGroup == null) {
-                        GroupManager.this.retrieveAppConfig2(result.getWebappId(), (ResultCallback)null);
+                        GroupManager.this.retrieveAppConfig(result.getWebappId(), null);
                     }
 
                 }
@@ -168,7 +168,7 @@ public final class GroupManager {
      * Expects the HTTP content to be JSON with the group under object.group. A missing level or a
      * parse failure is reported as error -1.
      */
-    private void retrieveGroup2(final String domain, final ResultCallback<MockGroup> callback) {
+    private void retrieveGroup(final String domain, final ResultCallback<MockGroup> callback) {
         this.sendHttpRequest(domain + "/group", new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -218,7 +218,7 @@ public final class GroupManager {
     }
 
     /**
-     * A success without data passes null content on. retrieveGroup2 then fails to parse it and
+     * A success without data passes null content on. retrieveGroup then fails to parse it and
      * reports an error.
      */
     private static void handleHttpResponse(ResultCallback<String> callback, Response resp, String errorMsg) {
@@ -251,9 +251,9 @@ public final class GroupManager {
      * On success the result replaces appConfig. On error the previous value is kept. The callback
      * may be null.
      */
-    public void retrieveAppConfig2(String orgId, final ResultCallback<AppConfig> callback) {
-        Log.d("GroupManager", "retrieveAppConfig(), webAppId={}", orgId);
-        this.groupApi.fetchAppConfig2(orgId, new app.interactor.Callback<AppConfig>() {
+    public void retrieveAppConfig(String webAppId, final ResultCallback<AppConfig> callback) {
+        Log.d("GroupManager", "retrieveAppConfig(), webAppId={}", webAppId);
+        this.groupApi.fetchAppConfig2(webAppId, new app.interactor.Callback<AppConfig>() {
             @Override
             public void onSuccess(AppConfig object) {
                 Log.d("GroupManager", "retrieveAppConfig() onCompleted, config={}", object);
@@ -329,14 +329,14 @@ public final class GroupManager {
                         return;
                     }
 
-                    // Stays true until retrieveGroup2 reports back. Until then, default-domain
+                    // Stays true until retrieveGroup reports back. Until then, default-domain
                     // calls only queue.
                     this.fetching = true;
                 }
 
                 Log.d("GroupManager", "retrieveGroup, domain={}", domainUrl);
                 final String requestDomain = domainUrl;
-                this.retrieveGroup2(domainUrl, new ResultCallback<MockGroup>() {
+                this.retrieveGroup(domainUrl, new ResultCallback<MockGroup>() {
                     @Override
                     public void onSuccess(MockGroup result) {
                         // Every fetched group is cached by its normalised domain, default or not.
