@@ -33,7 +33,7 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
       */
      protected var requestId: String? = null
 
-    private fun handleFilesUpdate2(resp: Response?) {
+    private fun handleFilesUpdate(resp: Response?) {
         if (resp == null) {
             Log.w(TAG, "handleFilesUpdate(), no response content!");
             return;
@@ -158,7 +158,7 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
         }
     }
 
-    private fun handleFilesResponse2(resp: Response?, callback: ResultCallback<List<BaseObject>>?) {
+    private fun handleFilesResponse(resp: Response?, callback: ResultCallback<List<BaseObject>>?) {
         if (resp == null) {
             Log.w(TAG, "handleFilesResponse(), no response content!");
             return;
@@ -229,11 +229,11 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
 
         AppContext.getSdkClient().fetchAccessToken(reqId, object : SdkClient.ExtendedErrorCallback {
             override fun onUpdate(resp: Response, requestId: String) {
-                handleFilesUpdate2(resp)
+                handleFilesUpdate(resp)
             }
 
             override fun onResponse(resp: Response, requestId: String) {
-                handleFilesResponse2(resp, callback)
+                handleFilesResponse(resp, callback)
             }
         })
 
