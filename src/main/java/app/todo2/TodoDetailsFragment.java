@@ -271,7 +271,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
     /**
      * Same rules as canInteract, except restricted to-dos of type 10 still allow reminder editing.
      */
-    protected boolean canEditRemind2() {
+    protected boolean canEditRemind() {
         if (isReadOnly()) {
             return false;
         }
@@ -626,7 +626,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
                 hasReassignMenu = true;
             }
 
-            if (workflowPreviewType == 102 && canEditRemind2() && !hasReassignMenu) {
+            if (workflowPreviewType == 102 && canEditRemind() && !hasReassignMenu) {
                 if (baseObject.getRemindDate() > 0) {
                     menu.add(Menu.NONE, 1031, Menu.NONE, StringRes.menu_edit_date);
                 } else {

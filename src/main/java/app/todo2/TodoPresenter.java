@@ -265,7 +265,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
         }
     }
 
-    public void updateTodoComment2(Feed feed, String text, List<String> subordinates) {
+    public void updateTodoComment(Feed feed, String text, List<String> subordinates) {
         if (feed == null) {
             return;
         }

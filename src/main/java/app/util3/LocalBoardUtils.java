@@ -105,7 +105,7 @@ public class LocalBoardUtils {
         sendBoardRequest(request, callback);
     }
 
-    public static void deleteLocalBoard2(String boardId, final ResultCallback<Void> callback) {
+    public static void deleteLocalBoard(String boardId, final ResultCallback<Void> callback) {
         if (TextUtils.isEmpty(boardId)) {
             // Thrown synchronously for a null or empty id, before any request is made.
             throw new IllegalArgumentException("No board id!");

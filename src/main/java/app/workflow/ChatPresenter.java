@@ -281,7 +281,7 @@ public class ChatPresenter
      */
     private void deleteLocalBoard() {
         if (!TextUtils.isEmpty(localBoardId)) {
-            LocalBoardUtils.deleteLocalBoard2(localBoardId, new ResultCallback<Void>() {
+            LocalBoardUtils.deleteLocalBoard(localBoardId, new ResultCallback<Void>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.w(TAG, "deleteLocalBoard: errorCode={}, message={}",

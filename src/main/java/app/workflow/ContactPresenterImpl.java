@@ -85,7 +85,7 @@ public class ContactPresenterImpl implements ContactPresenter {
      */
     public void checkContact(boolean isEmail, String email, String phone) {
         if (!StringUtils.isBlank(email)) {
-            checkEmail3(email);
+            checkEmail(email);
         } else {
             checkPhone(phone);
         }
@@ -108,7 +108,7 @@ public class ContactPresenterImpl implements ContactPresenter {
      * registered, or the check itself fails, the contact is added with a blank phone. A null email
      * starts nothing and produces no callback.
      */
-    public void checkEmail3(String email) {
+    public void checkEmail(String email) {
         if (email != null) {
             new BizGroupInteractorImpl().checkEmailRegistered3(email, new ResultCallback<GroupMember>() {
                 @Override
@@ -138,7 +138,7 @@ public class ContactPresenterImpl implements ContactPresenter {
     }
 
     /**
-     * Phone counterpart of checkEmail3 with the same outcomes, except the contact is added with a
+     * Phone counterpart of checkEmail with the same outcomes, except the contact is added with a
      * blank email.
      */
     public void checkPhone(String phone) {

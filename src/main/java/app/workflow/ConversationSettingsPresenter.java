@@ -1088,7 +1088,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // Local boards are deleted on the device without a progress indicator. Other boards are
         // left through the repository.
         if (binderDetail != null && binderDetail.isLocal()) {
-            LocalBoardUtils.deleteLocalBoard2(binderDetail.getId(), new ResultCallback<Void>() {
+            LocalBoardUtils.deleteLocalBoard(binderDetail.getId(), new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "deleteLocalBoard: ");
