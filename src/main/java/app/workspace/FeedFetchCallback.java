@@ -26,17 +26,17 @@ class FeedFetchCallback implements Callback<Collection<Feed>> {
     }
 
     @Override // app.interactor.Callback
-    public void onCompleted(Collection<Feed> collection) {
+    public void onCompleted(Collection<Feed> feeds) {
         if (this.owner != null) {
             if (this.owner.callback != null) {
-                this.owner.callback.onResult(this.owner.manager.filterGeneralFeeds(collection));
+                this.owner.callback.onResult(this.owner.manager.filterGeneralFeeds(feeds));
             }
             return;
         }
-        SubscribeCallback subscribeCallback2 = this.subscribeCallback;
-        Callback callback = subscribeCallback2.callback;
+        SubscribeCallback subscribeCallback = this.subscribeCallback;
+        Callback callback = subscribeCallback.callback;
         if (callback != null) {
-            callback.onCompleted(subscribeCallback2.manager.filterQuickLinks(collection));
+            callback.onCompleted(subscribeCallback.manager.filterQuickLinks(feeds));
         }
     }
 

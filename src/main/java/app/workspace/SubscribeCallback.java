@@ -122,9 +122,9 @@ class SubscribeCallback implements BinderRepository.BinderEventListener {
      */
     @Override // app.interactor.BinderRepository.BinderEventListener
     public void onUpdateFailed(int result, String message) {
-        Callback callback2 = this.callback;
-        if (callback2 != null) {
-            callback2.onError(result, message);
+        Callback callback = this.callback;
+        if (callback != null) {
+            callback.onError(result, message);
         }
     }
 }
