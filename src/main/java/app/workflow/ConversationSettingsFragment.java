@@ -483,11 +483,11 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // Registering the anchor is what makes showContextMenu call onCreateContextMenu for it.
         registerForContextMenu(contextMenuAnchor);
         countBadge = view.findViewById(ViewIds2.count);
-        view.findViewById(ViewIds2.mediaGroup).setVisibility(presenter.isSelectable() ? View.VISIBLE : View.GONE);
+        view.findViewById(ViewIds2.mediaGroup).setVisibility(presenter.canShowMedia() ? View.VISIBLE : View.GONE);
         view.findViewById(ViewIds2.mediaGroup).setOnClickListener(this::openMediaFragment);
         sortModeText = view.findViewById(ViewIds2.sortButton);
         adminButton = view.findViewById(ViewIds2.admin);
-        if (presenter.isTeamMode()) {
+        if (presenter.canShowAdmin()) {
             adminButton.setVisibility(View.VISIBLE);
             adminButton.setOnClickListener(this::openAdminTools);
         } else{
@@ -923,7 +923,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             resendPopup.dismiss();
         }
         if (presenter != null) {
-            presenter.showTooltip(anchor, reason);
+            presenter.sendConnectionRequest(anchor, reason);
         }
     }
 
@@ -939,7 +939,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     public void setOkEnabled(boolean enable) {
         if (relationPendingView != null) {
             // With no presenter, the pending view defaults to shown whenever enable is true.
-            boolean show = presenter != null ? presenter.isRefreshing() : true;
+            boolean show = presenter != null ? presenter.canShowRelationPending() : true;
             Log.i(TAG, "onUserRelationPending: canShow={}", show);
             relationPendingView.setVisibility(enable && show ? View.VISIBLE : View.GONE);
         }
@@ -1046,9 +1046,9 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         if (presenter != null) {
             if (BinderUtil.hasActiveState(presenter.getBinderData())) {
                 // Passes whether the board currently has an active state.
-                presenter.setRefreshing(true);
+                presenter.setArchived(true);
             } else {
-                presenter.setRefreshing(false);
+                presenter.setArchived(false);
             }
         }
     }
@@ -1167,7 +1167,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
 
     @Override
     public void showFooter() {
-        if (presenter.isAttached()) {
+        if (presenter.canDuplicate()) {
             duplicateButton.setVisibility(View.VISIBLE);
         } else {
             duplicateButton.setVisibility(View.GONE);
@@ -1264,22 +1264,21 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
 
     @Override
     public void showSpinner() {
-        // The names are crossed relative to the calls. canEdit comes from the delete check and
-        // drives removeButton, whose alert deletes the conversation. canDelete comes from the
-        // leave check and drives deleteButton, whose alert leaves the conversation.
-        boolean canEdit = presenter.isDirty();
-        boolean canDelete = presenter.isMultiSelect();
+        // canDelete drives removeButton, whose alert deletes the conversation. canLeave drives
+        // deleteButton, whose alert leaves the conversation.
+        boolean canDelete = presenter.canDeleteConversation();
+        boolean canLeave = presenter.canLeaveConversation();
         if (appEvents != null) {
             // When the session manager exists, it can only narrow the leave permission, never
             // grant it.
-            canDelete = canDelete && appEvents.canManageBoard();
+            canLeave = canLeave && appEvents.canManageBoard();
         }
-        if (!canEdit && !canDelete) {
+        if (!canDelete && !canLeave) {
             removeButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
         } else {
-            removeButton.setVisibility(canEdit ? View.VISIBLE : View.GONE);
-            deleteButton.setVisibility(canDelete ? View.VISIBLE : View.GONE);
+            removeButton.setVisibility(canDelete ? View.VISIBLE : View.GONE);
+            deleteButton.setVisibility(canLeave ? View.VISIBLE : View.GONE);
         }
         updateMemberSectionVisibility();
     }
@@ -1289,7 +1288,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         Log.d(TAG, "updateAbstractView: ");
         // Rename is offered only when every condition holds, including that the binder is not
         // external.
-        if (!presenter.canEdit() &&
+        if (!presenter.isClientUser() &&
                 !presenter.isSelected() &&
                 !binder.isLocked() && presenter.isOwnerOnly() &&
                 FeatureConfig.isRenameEnabled() &&
@@ -1361,7 +1360,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
                 resendPopup.dismiss();
             }
             if (presenter != null) {
-                presenter.showAnchor(view);
+                presenter.sendInvitation(view);
             }
         }
     }
@@ -1375,7 +1374,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             botsContainer.setVisibility(View.GONE);
             return;
         }
-        boolean show = presenter != null && presenter.isEmpty();
+        boolean show = presenter != null && presenter.canShowBots();
         if (!show) {
             botsContainer.setVisibility(View.GONE);
             return;
@@ -1543,7 +1542,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         if (presenter.canInvite() && canAddUserInChat) {
             addMemberButton.setVisibility(View.VISIBLE);
             addMemberButton.setEnabled(binder != null && !binder.isInactive());
-            if (presenter.isFiltered()) {
+            if (presenter.isAddMemberExtended()) {
                 addMemberButton.setText(binder != null && binder.isExternal()
                         ? StringRes.AddBoard : StringRes.Member);
                 addMemberButton.extend();

@@ -394,7 +394,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean canShowRelationPending() {
         // Non-client users only. The type checks come from the loaded detail or, before loading,
         // from the summary's matching predicates.
         if (binderLoaded) {
@@ -435,7 +435,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean canEdit() {
+    public boolean isClientUser() {
         return isClientUser;
     }
 
@@ -464,7 +464,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean canShowBots() {
         boolean isMeetEnabled = MepClientInternal.isMeetFeatureEnabled();
         boolean isAllowed = MepCoreManager.getInstance().getSessionManager().isCallAvailable();
         // binderDetail may be null here, but binder must not be, since it is dereferenced below.
@@ -479,7 +479,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isFiltered() {
+    public boolean isAddMemberExtended() {
         // Needs the loaded detail, because getOwner is called on it below.
         if (!binderLoaded) {
             return false;
@@ -500,12 +500,12 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isAttached() {
+    public boolean canDuplicate() {
         return !BinderUtil.hasMeetChannel(binder) && !binder.isBoardType100();
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean canShowMedia() {
         // An unavailable launcher hides the option before any binder check.
         if (chatController != null && chatController.getLauncher() != null && !chatController.getLauncher().isAvailable()) {
             return false;
@@ -552,12 +552,12 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isTeamMode() {
+    public boolean canShowAdmin() {
         return chatController != null && chatController.canAccess(binder);
     }
 
     @Override
-    public boolean isMultiSelect() {
+    public boolean canLeaveConversation() {
         // The cheap flag checks come before isOwnerOnly. A null binderDetail skips only the
         // system-conversation test.
         final boolean featureEnabled = FeatureConfig.isLiveChatEnabled();
@@ -576,7 +576,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean canDeleteConversation() {
         return isOwnerOnly()
                 && !binder.isConversation()
                 && !binder.isRelation();
@@ -694,7 +694,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public void showTooltip(View anchor, String email) {
+    public void sendConnectionRequest(View anchor, String email) {
         // Works only for binders with a meet channel. After destroy, messagingApi is null, so this
         // returns early.
         if (messagingApi == null || !BinderUtil.hasMeetChannel(binder)) {
@@ -712,7 +712,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onError(int code, String msg) {
                 if (view != null) {
                     view.showUserBinder(binder, false);
-                    view.showConfirmDialog(code, (dialog, which) -> showTooltip(anchor, email));
+                    view.showConfirmDialog(code, (dialog, which) -> sendConnectionRequest(anchor, email));
                 }
             }
         });
@@ -858,7 +858,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public void showAnchor(View anchor) {
+    public void sendInvitation(View anchor) {
         if (messagingApi == null || binder == null) {
             return;
         }
@@ -886,7 +886,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                             public void onError(int code, String msg) {
                                 if (view != null) {
                                     view.showUserBinder(binder, false);
-                                    view.showConfirmDialog(code, (dialog, which) -> showAnchor(anchor));
+                                    view.showConfirmDialog(code, (dialog, which) -> sendInvitation(anchor));
                                 }
                             }
                         });
@@ -917,7 +917,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                         public void onError(int code, String msg) {
                             if (view != null) {
                                 view.showUserBinder(binder, false);
-                                view.showConfirmDialog(code, (dialog, which) -> showAnchor(anchor));
+                                view.showConfirmDialog(code, (dialog, which) -> sendInvitation(anchor));
                             }
                         }
                     });
@@ -925,10 +925,10 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public void setRefreshing(boolean status) {
+    public void setArchived(boolean archived) {
         // No progress indicator is shown, and success leaves the view unchanged. Only errors reach
         // the view.
-        binderSettingsApi.setHidden(binder, status, new ResultCallback<Void>() {
+        binderSettingsApi.setHidden(binder, archived, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
 

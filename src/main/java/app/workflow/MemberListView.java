@@ -20,9 +20,9 @@ public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
     void setPinned(boolean pinned);
 
-    boolean isEmpty();
+    boolean canShowBots();
 
-    void showTooltip(View anchor, String email);
+    void sendConnectionRequest(View anchor, String email);
 
     int getMemberListSize();
 
@@ -30,23 +30,23 @@ public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
     void setControls(boolean canInvite, boolean canEdit, boolean canDelete);
 
-    boolean isSelectable();
+    boolean canShowMedia();
 
-    boolean isRefreshing();
+    boolean canShowRelationPending();
 
-    boolean isTeamMode();
+    boolean canShowAdmin();
 
     boolean isInviteAllowed();
 
     void showMembers(List<BoardUser> members);
 
-    boolean isMultiSelect();
+    boolean canLeaveConversation();
 
-    void showAnchor(View anchor);
+    void sendInvitation(View anchor);
 
-    boolean isDirty();
+    boolean canDeleteConversation();
 
-    boolean isFiltered();
+    boolean isAddMemberExtended();
 
     boolean isLoaded();
 
@@ -66,13 +66,13 @@ public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
     Board getBinderData();
 
-    boolean canEdit();
+    boolean isClientUser();
 
     String getEmailAddress();
 
     String getTitle();
 
-    void setRefreshing(boolean status);
+    void setArchived(boolean archived);
 
     void fetchWebSocketUrl();
 
@@ -82,7 +82,7 @@ public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
     void selectMember(BoardUser member);
 
-    boolean isAttached();
+    boolean canDuplicate();
 
     void removeMember(BoardUser member);
 
