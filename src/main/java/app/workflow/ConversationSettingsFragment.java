@@ -731,7 +731,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void applyDiff(List<BoardUser> members, int memberCount, List<BoardUser> sharedMembers, int sharedCount) {
+    public void updateMemberView(List<BoardUser> members, int memberCount, List<BoardUser> sharedMembers, int sharedCount) {
         // A null member list leaves the previous state untouched. A null shared list is treated as
         // empty.
         if (members == null) {
@@ -936,14 +936,14 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void setOkEnabled(boolean enable) {
+    public void onUserRelationPending(boolean pending) {
         if (relationPendingView != null) {
-            // With no presenter, the pending view defaults to shown whenever enable is true.
+            // With no presenter, the pending view defaults to shown whenever pending is true.
             boolean show = presenter != null ? presenter.canShowRelationPending() : true;
             Log.i(TAG, "onUserRelationPending: canShow={}", show);
-            relationPendingView.setVisibility(enable && show ? View.VISIBLE : View.GONE);
+            relationPendingView.setVisibility(pending && show ? View.VISIBLE : View.GONE);
         }
-        if (enable && resendPopup != null) {
+        if (pending && resendPopup != null) {
             resendPopup.refreshView();
         }
     }
@@ -1284,7 +1284,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void hideFooter() {
+    public void updateAbstractView() {
         Log.d(TAG, "updateAbstractView: ");
         // Rename is offered only when every condition holds, including that the binder is not
         // external.
@@ -1366,7 +1366,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void showPage(List<BoardUser> users, int mode) {
+    public void updateBotsView(List<BoardUser> users, int mode) {
         Log.d(TAG, "updateBotsView: ");
         // Hidden when there are no bots and no bot users. users must be non-null here, because
         // isEmpty is called before the null check below.

@@ -191,7 +191,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onBoardUpdated() {
             Log.d(TAG, "onBinderUpdated");
             if (view != null) {
-                view.hideFooter();
+                view.updateAbstractView();
                 view.dismissAll();
                 view.dismissSheet();
                 updateSettingsVisibility();
@@ -236,7 +236,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             }
             autoAcceptBinder(binder);
             if (view != null) {
-                view.hideFooter();
+                view.updateAbstractView();
                 view.dismissAll();
                 view.dismissSheet();
                 view.showSpinner();
@@ -263,7 +263,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onMembersUpdated(List<BoardUser> members) {
             Log.d(TAG, "onBinderMembersUpdated()");
             if (view != null) {
-                view.hideFooter();
+                view.updateAbstractView();
             }
             reloadRepositoryMembers(false);
             updateSettingsVisibility();
@@ -331,7 +331,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         @Override
         public void onInfoUpdated(BinderInfo binderInfo) {
             if (view != null) {
-                view.hideFooter();
+                view.updateAbstractView();
                 rebuildChatRows();
                 updateSettingsVisibility();
             }
@@ -620,7 +620,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                         currentBinderInfo = binderInfoManager.findRelationOf(binder);
                     }
                     if (view != null) {
-                        view.hideFooter();
+                        view.updateAbstractView();
                     }
                 }
 
@@ -1062,7 +1062,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (visible) {
             rebuildChatRows();
             if (view != null) {
-                view.hideFooter();
+                view.updateAbstractView();
                 view.dismissAll();
                 view.showSpinner();
                 view.showFooter();
@@ -1343,7 +1343,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onSuccess(Void result) {
                 Log.d(TAG, "rename conversation[binder={}, name={}] successfully.", binder.getBoardId(), name);
                 if (view != null) {
-                    view.hideFooter();
+                    view.updateAbstractView();
                     view.hideProgress();
                 }
             }
@@ -1384,8 +1384,8 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         members.removeAll(leftMembers);
         if (view != null) {
             // The second count is total minus the left count. With total 5 and one counted left
-            // member, this gives applyDiff(left, 1, rest, 4).
-            view.applyDiff(leftMembers, count, members, total - count);
+            // member, this gives updateMemberView(left, 1, rest, 4).
+            view.updateMemberView(leftMembers, count, members, total - count);
         }
     }
 
@@ -1461,7 +1461,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         }
         members.removeAll(teamMembers);
         if (view != null) {
-            view.applyDiff(teamMembers, count, members, total - count);
+            view.updateMemberView(teamMembers, count, members, total - count);
         }
     }
 
@@ -1535,7 +1535,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             }
         }
         if (view != null) {
-            view.showPage(onlineMembers, onlineMembers.size());
+            view.updateBotsView(onlineMembers, onlineMembers.size());
         }
 
         memberList.clear();
@@ -1583,7 +1583,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         rebuildChatRows();
 
         if (view != null) {
-            view.hideFooter();
+            view.updateAbstractView();
             view.showSpinner();
             view.showFooter();
         }
@@ -1638,7 +1638,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             } else if (binder.isBoardType100()) {
                 filterTeamMembers(items, memberList.size());
             } else {
-                view.applyDiff(items, memberList.size(), null, 0);
+                view.updateMemberView(items, memberList.size(), null, 0);
             }
             view.hideProgress();
         }
@@ -1658,7 +1658,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 && (status == 10
                 || status == 20
                 || (socialSuspended && !binderDetail.isInactive()));
-        view.setOkEnabled(enabled);
+        view.onUserRelationPending(enabled);
     }
 
     /**

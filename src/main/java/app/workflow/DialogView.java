@@ -26,7 +26,7 @@ public interface DialogView extends BaseView {
      * Gets both member lists, each with its binder id. Comparing them is left to the
      * implementation.
      */
-    void applyDiff(List<BoardUser> oldList, int oldBinderId, List<BoardUser> newList, int newBinderId);
+    void updateMemberView(List<BoardUser> members, int memberCount, List<BoardUser> sharedMembers, int sharedCount);
     void showList(List<BoardUser> list);
     void dismissAll();
     void showUserBinder(UserBinder userBinder, boolean isUser);
@@ -35,13 +35,13 @@ public interface DialogView extends BaseView {
     void showSpinner();
     void attachView(View parentView);
 
-    void hideFooter();
+    void updateAbstractView();
 
     void setCheckable(boolean checked);
 
-    void setOkEnabled(boolean enabled);
+    void onUserRelationPending(boolean pending);
 
-    void showPage(List<BoardUser> totalCount, int loadedCount);
+    void updateBotsView(List<BoardUser> users, int count);
 
     void showNone();
 
