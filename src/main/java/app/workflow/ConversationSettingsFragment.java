@@ -1289,7 +1289,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // Rename is offered only when every condition holds, including that the binder is not
         // external.
         if (!presenter.isClientUser() &&
-                !presenter.isSelected() &&
+                !presenter.isChannelBound() &&
                 !binder.isLocked() && presenter.isOwnerOnly() &&
                 FeatureConfig.isRenameEnabled() &&
                 !isExternalBinder()) {
@@ -1452,7 +1452,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     private void removeMemberFromChat(BoardUser member) {
-        presenter.showMember(member);
+        presenter.removeMemberFromChat(member);
     }
 
     private void notifyMemberSelected(BoardUser binder) {

@@ -517,7 +517,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isChannelBound() {
         if (binderLoaded) {
             return BinderUtil.isChannelBound(binderDetail);
         } else {
@@ -1129,7 +1129,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public void showMember(BoardUser user) {
+    public void removeMemberFromChat(BoardUser user) {
         if (view != null) {
             view.showProgress();
         }

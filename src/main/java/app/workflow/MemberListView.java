@@ -52,7 +52,7 @@ public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
     boolean isConversation();
 
-    void showMember(BoardUser member);
+    void removeMemberFromChat(BoardUser member);
 
     int getNotificationLevel();
 
@@ -76,7 +76,7 @@ public interface MemberListView extends Presenter<DialogView, UserBinder> {
 
     void fetchWebSocketUrl();
 
-    boolean isSelected();
+    boolean isChannelBound();
 
     List<BoardUser> getMembers();
 
