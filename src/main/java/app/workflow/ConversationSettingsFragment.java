@@ -267,7 +267,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     private Boolean canAddUserInChat = null;
 
     @Override
-    public void showItems(List<? extends User> users) {
+    public void notifyMembersChanged(List<? extends User> users) {
         if (membersAdapter != null) {
             membersAdapter.notifyDataSetChanged();
         }
@@ -532,7 +532,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         deleteButton.setOnClickListener(this::onDeleteClick);
         noteButton = view.findViewById(ViewIds2.noteButton);
         noteButton.setOnClickListener(this::onAboutClick);
-        showUser(binderInfo);
+        updateNoteButton(binderInfo);
         Button supportButton = view.findViewById(ViewIds2.buttonSupport);
         supportButton.setOnClickListener(this::openSupport);
         // Shown only when the support flag is on. Otherwise the layout's default visibility
@@ -581,7 +581,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             if (BinderTypeChecks.canArchive(binder) || binder.isArchived()) {
                 favoriteButton.setVisibility(View.VISIBLE);
                 archiveRow.setVisibility(View.VISIBLE);
-                setBusy(binder.isArchived());
+                showArchiveButton(binder.isArchived());
             }
         }
         // Kept last, so any view callback the presenter triggers finds every field above already
@@ -644,7 +644,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             () -> refreshMenus();
 
     private void refreshMenus() {
-        showSpinner();
+        updateDeleteAndLeaveButtons();
     }
 
     public void setConversationSettingsListener(ConversationSettingsListener listener) {
@@ -665,7 +665,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void showEmptyList() {
+    public void showArchiveToggled() {
         if (binder != null) {
             // The label and snackbar reflect the binder's current archive flag.
             favoriteButton.setText(binder.isArchived() ? StringRes.Unarchive_conversation : StringRes.Archive_conversation);
@@ -675,7 +675,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void showNone() {
+    public void showNotFound() {
         FragmentNavigator.showError(getContext(), StringRes.not_found);
     }
 
@@ -699,14 +699,14 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void setBusy(boolean busy) {
+    public void showArchiveButton(boolean archived) {
         favoriteButton.setIcon(getResources().getDrawable(
-                busy ? DrawableIds.ic_archive_large : DrawableIds.ic_archive_baseline_library_books_24));
-        favoriteButton.setText(busy ? StringRes.Unarchive_conversation : StringRes.Archive_conversation);
+                archived ? DrawableIds.ic_archive_large : DrawableIds.ic_archive_baseline_library_books_24));
+        favoriteButton.setText(archived ? StringRes.Unarchive_conversation : StringRes.Archive_conversation);
         favoriteButton.setEnabled(true);
-        // The lambda captures this call's busy value, so each call replaces the click handler with
+        // The lambda captures this call's archived value, so each call replaces the click handler with
         // one matching the current state.
-        favoriteButton.setOnClickListener((view) -> { onVisibilityClicked(busy, view); });
+        favoriteButton.setOnClickListener((view) -> { onVisibilityClicked(archived, view); });
     }
 
     @Override
@@ -1142,7 +1142,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void dismissAll() {
+    public void updateSortMenu() {
         // Restricted conversations take sort availability from the presenter. All others use the
         // global sort switch.
         if (presenter.isConversation()) {
@@ -1154,19 +1154,19 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void dismissSheet() {
+    public void updateFilterRow() {
         filterRow.setVisibility(presenter.showEmail() ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void setPosition(int position) {
+    public void setMemberCount(int count) {
         if (countBadge != null) {
-            countBadge.setText(position + "");
+            countBadge.setText(count + "");
         }
     }
 
     @Override
-    public void showFooter() {
+    public void updateDuplicateButton() {
         if (presenter.canDuplicate()) {
             duplicateButton.setVisibility(View.VISIBLE);
         } else {
@@ -1176,7 +1176,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void showUser(Board board) {
+    public void updateNoteButton(Board board) {
         // The note button requires an open board with an active state and a binder that can toggle
         // state. Its text is set whenever the outer condition holds.
         if (board.isOpen() && BinderUtil.hasActiveState(board)) {
@@ -1192,7 +1192,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void clearItems() {
+    public void closeView() {
         if (listener != null) {
             listener.onClose();
         }
@@ -1263,7 +1263,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void showSpinner() {
+    public void updateDeleteAndLeaveButtons() {
         // canDelete drives removeButton, whose alert deletes the conversation. canLeave drives
         // deleteButton, whose alert leaves the conversation.
         boolean canDelete = presenter.canDeleteConversation();

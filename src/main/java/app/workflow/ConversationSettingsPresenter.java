@@ -192,11 +192,11 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             Log.d(TAG, "onBinderUpdated");
             if (view != null) {
                 view.updateAbstractView();
-                view.dismissAll();
-                view.dismissSheet();
+                view.updateSortMenu();
+                view.updateFilterRow();
                 updateSettingsVisibility();
-                view.showUser(binderDetail);
-                view.showSpinner();
+                view.updateNoteButton(binderDetail);
+                view.updateDeleteAndLeaveButtons();
             }
         }
 
@@ -232,22 +232,22 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             // through binderCountListener.
             memberCount = teamLoader.getItems().size();
             if (view != null) {
-                view.setPosition(memberCount);
+                view.setMemberCount(memberCount);
             }
             autoAcceptBinder(binder);
             if (view != null) {
                 view.updateAbstractView();
-                view.dismissAll();
-                view.dismissSheet();
-                view.showSpinner();
-                view.showFooter();
+                view.updateSortMenu();
+                view.updateFilterRow();
+                view.updateDeleteAndLeaveButtons();
+                view.updateDuplicateButton();
                 reloadMembers();
                 // Team rows are fetched only while showTeams is set.
                 if (showTeams) {
                     subscribeTeams();
                 }
                 updateSettingsVisibility();
-                view.showUser(binderDetail);
+                view.updateNoteButton(binderDetail);
             }
         }
 
@@ -255,7 +255,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onDeleted() {
             Log.d(TAG, "onBinderDeleted");
             if (view != null) {
-                view.clearItems();
+                view.closeView();
             }
         }
 
@@ -298,7 +298,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 // Only the first item whose board id matches this presenter's binder is applied.
                 if (binder.getBoardId().equals(ConversationSettingsPresenter.this.binder.getBoardId())) {
                     if (view != null) {
-                        view.setBusy(binder.isArchive());
+                        view.showArchiveButton(binder.isArchive());
                     }
                     break;
                 }
@@ -309,7 +309,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             for (UserBinder binder : items) {
                 if (binder.getBoardId().equals(ConversationSettingsPresenter.this.binder.getBoardId())) {
                     if (view != null) {
-                        view.setBusy(binder.isArchive());
+                        view.showArchiveButton(binder.isArchive());
                         view.setFlags(ChatUtils.isChatEnabled(ConversationSettingsPresenter.this.binder), binder.isFavorite());
                     }
                     break;
@@ -361,7 +361,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onItemsCreated(Collection<Activity2> items) {
             memberCount += items.size();
             if (view != null) {
-                view.setPosition(memberCount);
+                view.setMemberCount(memberCount);
             }
         }
 
@@ -371,7 +371,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onItemsDeleted(Collection<Activity2> items) {
             memberCount -= items.size();
             if (view != null) {
-                view.setPosition(memberCount);
+                view.setMemberCount(memberCount);
             }
         }
     };
@@ -689,7 +689,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             }
         }
         if (view != null) {
-            view.showItems(null);
+            view.notifyMembersChanged(null);
         }
     }
 
@@ -734,7 +734,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onSuccess(Void result) {
                 Log.d(TAG, "query presence status successfully.");
                 if (view != null) {
-                    view.showItems(members);
+                    view.notifyMembersChanged(members);
                 }
             }
 
@@ -756,7 +756,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 Log.d(TAG, "leave conversation[binder={}] successfully.", binder.getBoardId());
                 if (view != null) {
                     view.hideProgress();
-                    view.clearItems();
+                    view.closeView();
                 }
             }
 
@@ -962,7 +962,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onSuccess(Void result) {
                 Log.d(TAG, "update notification level[binder={}, level={}] successfully.", binder.getBoardId(), level);
                 if (view != null) {
-                    view.dismissAll();
+                    view.updateSortMenu();
                     view.hideProgress();
                 }
             }
@@ -1063,9 +1063,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             rebuildChatRows();
             if (view != null) {
                 view.updateAbstractView();
-                view.dismissAll();
-                view.showSpinner();
-                view.showFooter();
+                view.updateSortMenu();
+                view.updateDeleteAndLeaveButtons();
+                view.updateDuplicateButton();
             }
         }
     }
@@ -1093,7 +1093,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 public void onSuccess(Void result) {
                     Log.i(TAG, "deleteLocalBoard: ");
                     if (view != null) {
-                        view.clearItems();
+                        view.closeView();
                     }
                 }
 
@@ -1113,7 +1113,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                     Log.i(TAG, "deleteBinder: ");
                     if (view != null) {
                         view.hideProgress();
-                        view.clearItems();
+                        view.closeView();
                     }
                 }
 
@@ -1177,7 +1177,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                                 boolean value = (boolean) data.get("has_board_owner_delegate");
                                 Log.i(TAG, "fetchOwnerCap: value={}", value);
                                 if (view != null && value) {
-                                    view.showNone();
+                                    view.showNotFound();
                                 }
                             }
                         }
@@ -1259,7 +1259,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 @Override
                 public void onSuccess(List<String> result) {
                     if (view != null) {
-                        view.showEmptyList();
+                        view.showArchiveToggled();
                     }
                 }
 
@@ -1584,8 +1584,8 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
 
         if (view != null) {
             view.updateAbstractView();
-            view.showSpinner();
-            view.showFooter();
+            view.updateDeleteAndLeaveButtons();
+            view.updateDuplicateButton();
         }
     }
 
@@ -1717,7 +1717,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                         }
                         Log.i(TAG, "I was deleted or leave from this binder");
                         if (view != null) {
-                            view.clearItems();
+                            view.closeView();
                         }
                     } else {
                         refreshMemberList(users);

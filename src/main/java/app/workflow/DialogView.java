@@ -19,20 +19,20 @@ import app.model2.UserBinder;
 public interface DialogView extends BaseView {
     void setFlags(boolean canPin, boolean pinned);
     void setCount(int size);
-    void showUser(Board binderInfo);
-    void setBusy(boolean busy);
-    void dismissSheet();
+    void updateNoteButton(Board binderInfo);
+    void showArchiveButton(boolean archived);
+    void updateFilterRow();
     /**
      * Gets both member lists, each with its binder id. Comparing them is left to the
      * implementation.
      */
     void updateMemberView(List<BoardUser> members, int memberCount, List<BoardUser> sharedMembers, int sharedCount);
     void showList(List<BoardUser> list);
-    void dismissAll();
+    void updateSortMenu();
     void showUserBinder(UserBinder userBinder, boolean isUser);
     void showPhoneError(int errorCode, String message);
-    void showFooter();
-    void showSpinner();
+    void updateDuplicateButton();
+    void updateDeleteAndLeaveButtons();
     void attachView(View parentView);
 
     void updateAbstractView();
@@ -43,19 +43,19 @@ public interface DialogView extends BaseView {
 
     void updateBotsView(List<BoardUser> users, int count);
 
-    void showNone();
+    void showNotFound();
 
-    void showEmptyList();
+    void showArchiveToggled();
 
     void showConfirmDialog(int stringId, DialogInterface.OnClickListener onclickListener);
 
-    void setPosition(int position);
+    void setMemberCount(int count);
 
     void showName(String binderTitle);
 
-    void showItems(List<? extends User> userList);
+    void notifyMembersChanged(List<? extends User> userList);
 
-    void clearItems();
+    void closeView();
 
     void copyLink(String link);
 }
