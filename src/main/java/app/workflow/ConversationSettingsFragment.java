@@ -475,7 +475,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         lockIcon = view.findViewById(ViewIds2.lockIcon);
         subtitleText = view.findViewById(ViewIds2.subtitle);
         contextMenuAnchor = view.findViewById(ViewIds2.moreButton);
-        // The initial visibility follows the global sort switch. dismissAll may change it later
+        // The initial visibility follows the global sort switch. updateSortMenu may change it later
         // for restricted conversations.
         contextMenuAnchor.setVisibility(FeatureConfig.isSortDisabled() ? View.GONE : View.VISIBLE);
         gestureDetector = new GestureDetector(contextMenuAnchor.getContext(), gestureListener);
