@@ -508,7 +508,7 @@ public abstract class AbsSchedulerFragment extends BaseMeetEditorFragment<MeetSc
         toolbar.setNavigationOnClickListener(this::onBackClicked);
 
         MenuItem item = toolbar.getMenu().findItem(ViewIds2.menu_schedule);
-        Button button = (Button) item.getActionView().findViewById(ViewIds2.btn_action);
+        Button button = item.getActionView().findViewById(ViewIds2.btn_action);
         button.setText(StringRes.schedule);
         button.setOnClickListener(this::onScheduleClicked);
         userLimitText = view.findViewById(ViewIds2.tv_user_limit);

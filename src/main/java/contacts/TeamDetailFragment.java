@@ -219,7 +219,7 @@ public class TeamDetailFragment extends MvpFragment<TeamListPresenter2> implemen
 
         AppCompatActivity activity = (AppCompatActivity) requireActivity();
 
-        Toolbar toolbar = (Toolbar) view.findViewById(ViewIds2.Ly);
+        Toolbar toolbar = view.findViewById(ViewIds2.Ly);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
@@ -232,18 +232,18 @@ public class TeamDetailFragment extends MvpFragment<TeamListPresenter2> implemen
 
         emptyMembersView = view.findViewById(ViewIds2.Xj);
         descriptionContainer = view.findViewById(ViewIds2.Oj);
-        coverView = (MXCoverView) view.findViewById(ViewIds2.Hy);
-        nameView = (TextView) view.findViewById(ViewIds2.Ky);
-        memberCountView = (TextView) view.findViewById(ViewIds2.Iy);
+        coverView = view.findViewById(ViewIds2.Hy);
+        nameView = view.findViewById(ViewIds2.Ky);
+        memberCountView = view.findViewById(ViewIds2.Iy);
         // Cleared first; only sharable temp teams get the leading drawable back below.
         memberCountView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
-        descriptionView = (TextView) view.findViewById(ViewIds2.Jy);
+        descriptionView = view.findViewById(ViewIds2.Jy);
 
-        membersTitleView = (TextView) view.findViewById(ViewIds2.nF);
+        membersTitleView = view.findViewById(ViewIds2.nF);
         // Shows 0 until showMembers supplies the total.
         membersTitleView.setText(getString(StringRes.Ph, 0));
 
-        adminHintView = (TextView) view.findViewById(ViewIds2.qF);
+        adminHintView = view.findViewById(ViewIds2.qF);
         View st_resource = view.findViewById(ViewIds2.zw);
         View st_note = view.findViewById(ViewIds2.e9);
 
@@ -262,7 +262,7 @@ public class TeamDetailFragment extends MvpFragment<TeamListPresenter2> implemen
             st_note.setVisibility(View.VISIBLE);
         }
 
-        membersList = (RecyclerView) view.findViewById(ViewIds2.Rt);
+        membersList = view.findViewById(ViewIds2.Rt);
         membersList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         memberAdapter = new TeamMemberAdapter(requireActivity(), new TeamMemberAdapter.MemberListener() {
                     @Override
@@ -285,15 +285,15 @@ public class TeamDetailFragment extends MvpFragment<TeamListPresenter2> implemen
 
         membersList.setAdapter(memberAdapter);
 
-        itemsList = (RecyclerView) view.findViewById(ViewIds2.ww);
+        itemsList = view.findViewById(ViewIds2.ww);
         itemsList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
         itemAdapter = new UserListAdapter((itemView, item) -> openItem(itemView, item));
         itemsList.setAdapter(itemAdapter);
-        moreView = (TextView) view.findViewById(ViewIds2.mK);
+        moreView = view.findViewById(ViewIds2.mK);
         // moreView carries the id that onClick checks for.
         moreView.setOnClickListener(this);
 
-        emptyItemsView = (TextView) view.findViewById(ViewIds2.Ea);
+        emptyItemsView = view.findViewById(ViewIds2.Ea);
         moreContainer = view.findViewById(ViewIds2.nK);
 
         // Attached last so that presenter callbacks find every view and adapter already set.

@@ -512,7 +512,7 @@ public class TeamListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             checkBox = itemView.findViewById(ViewIds2.checkBox);
             badge = itemView.findViewById(ViewIds2.badge);
             stub = itemView.findViewById(ViewIds2.stub);
-            ribbon = (AppCompatImageView) itemView.findViewById(ViewIds2.ribbon);
+            ribbon = itemView.findViewById(ViewIds2.ribbon);
         }
     }
 
@@ -522,7 +522,7 @@ public class TeamListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ProgressHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(ViewIds2.progressBar);
+            progressBar = itemView.findViewById(ViewIds2.progressBar);
             container = itemView.findViewById(ViewIds2.loadMoreContainer);
         }
     }
@@ -534,8 +534,8 @@ public class TeamListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ActionHolder(View itemView) {
             super(itemView);
-            label = (TextView) (itemView.findViewById(ViewIds2.title));
-            icon = (ImageView) (itemView.findViewById(ViewIds2.icon));
+            label = itemView.findViewById(ViewIds2.title);
+            icon = itemView.findViewById(ViewIds2.icon);
         }
     }
 

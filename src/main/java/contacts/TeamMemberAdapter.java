@@ -160,12 +160,12 @@ public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.Me
 
             // findViewById returns null for ids missing from the inflated layout; the add row
             // relies only on container.
-            container = (ConstraintLayout) itemView.findViewById(ViewIds2.yu);
-            avatar = (ImageView) itemView.findViewById(ViewIds2.hc);
-            nameView = (TextView) itemView.findViewById(ViewIds2.bI);
-            statusView = (TextView) itemView.findViewById(ViewIds2.IH);
-            coverView = (MXCoverView) itemView.findViewById(ViewIds2.LJ);
-            badgeView = (TextView) itemView.findViewById(ViewIds2.SE);
+            container = itemView.findViewById(ViewIds2.yu);
+            avatar = itemView.findViewById(ViewIds2.hc);
+            nameView = itemView.findViewById(ViewIds2.bI);
+            statusView = itemView.findViewById(ViewIds2.IH);
+            coverView = itemView.findViewById(ViewIds2.LJ);
+            badgeView = itemView.findViewById(ViewIds2.SE);
         }
 
     }

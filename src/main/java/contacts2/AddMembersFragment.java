@@ -149,7 +149,7 @@ public class AddMembersFragment extends BaseFragment implements ContactSelection
         if (resultListener != null && contactsController instanceof SearchResultHandler) {
             ((SearchResultHandler) contactsController).setResultListener(resultListener);
         }
-        this.memberLayout = (MXAddMemberLayout) view.findViewById(ViewIds2.addMemberLayout);
+        this.memberLayout = view.findViewById(ViewIds2.addMemberLayout);
         this.memberLayout.setOnContactsListener(this::resetActionView);
         this.memberLayout.setContactListController(this.contactsController);
         // Seeds the member layout with contacts the child already has selected, for example after

@@ -189,8 +189,8 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public SearchHolder(View itemView) {
             super(itemView);
-            searchLayout = (TextInputLayout) itemView.findViewById(ViewIds2.searchInputLayout);
-            searchInput = (TextInputEditText) itemView.findViewById(ViewIds2.searchInput);
+            searchLayout = itemView.findViewById(ViewIds2.searchInputLayout);
+            searchInput = itemView.findViewById(ViewIds2.searchInput);
         }
     }
 
@@ -199,7 +199,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public InviteHolder(View itemView) {
             super(itemView);
-            inviteView = (AppCompatTextView) itemView.findViewById(ViewIds2.inviteButton);
+            inviteView = itemView.findViewById(ViewIds2.inviteButton);
             // The invite row hands the whole current contact list to the listener.
             inviteView.setOnClickListener(v -> onInviteClick(v));
         }
@@ -284,11 +284,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ContactHolder(View itemView, boolean selectable, boolean removable) {
             super(itemView);
             this.selectable = selectable;
-            cover = (MXCoverView) itemView.findViewById(ViewIds2.cover);
-            nameView = (TextView) itemView.findViewById(ViewIds2.nameText);
-            detailView = (TextView) itemView.findViewById(ViewIds2.detailText);
-            verifiedIcon = (ImageView) itemView.findViewById(ViewIds2.verifiedIcon);
-            actionButton = (ImageView) itemView.findViewById(ViewIds2.actionButton);
+            cover = itemView.findViewById(ViewIds2.cover);
+            nameView = itemView.findViewById(ViewIds2.nameText);
+            detailView = itemView.findViewById(ViewIds2.detailText);
+            verifiedIcon = itemView.findViewById(ViewIds2.verifiedIcon);
+            actionButton = itemView.findViewById(ViewIds2.actionButton);
             this.removable = removable;
             divider = itemView.findViewById(ViewIds2.divider);
         }

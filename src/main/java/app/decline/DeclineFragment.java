@@ -116,7 +116,7 @@ public class DeclineFragment extends MvpFragment<DeclinePresenter> implements Vi
 
         final AppCompatActivity activity = (AppCompatActivity) requireActivity();
         if (null != activity) {
-            Toolbar toolbar = (Toolbar) view.findViewById(ViewIds2.toolbar);
+            Toolbar toolbar = view.findViewById(ViewIds2.toolbar);
             activity.setSupportActionBar(toolbar);
             actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
@@ -127,8 +127,8 @@ public class DeclineFragment extends MvpFragment<DeclinePresenter> implements Vi
             toolbar.setNavigationOnClickListener(this::onNavigationClicked);
         }
 
-        reasonInput = (TextInputEditText) view.findViewById(ViewIds2.reason_input);
-        TextView hintText = (TextView) view.findViewById(ViewIds2.reason_hint);
+        reasonInput = view.findViewById(ViewIds2.reason_input);
+        TextView hintText = view.findViewById(ViewIds2.reason_hint);
         hintText.setText(AppContext.getString(StringRes.max_characters_hint, 100));
         presenter.attachView(this);
     }

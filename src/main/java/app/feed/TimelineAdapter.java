@@ -542,9 +542,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public FileHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(ViewIds2.itemIcon);
-            titleView = (TextView) itemView.findViewById(ViewIds2.itemTitle);
-            detailView = (TextView) itemView.findViewById(ViewIds2.itemDetail);
+            iconView = itemView.findViewById(ViewIds2.itemIcon);
+            titleView = itemView.findViewById(ViewIds2.itemTitle);
+            detailView = itemView.findViewById(ViewIds2.itemDetail);
         }
     }
 
@@ -570,20 +570,20 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public CommentHolder(View itemView) {
             super(itemView);
-            coverView = (MXCoverView) itemView.findViewById(ViewIds2.itemIcon);
-            titleView = (TextView) itemView.findViewById(ViewIds2.itemTitle);
-            subtitleView = (TextView) itemView.findViewById(ViewIds2.itemSubtitle);
-            timeView = (TextView) itemView.findViewById(ViewIds2.itemDetail);
-            imageContainer = (ConstraintLayout) itemView.findViewById(ViewIds2.linkPreview);
-            textContainer = (ConstraintLayout) itemView.findViewById(ViewIds2.linkPreviewLoading);
-            emptyContainer = (ConstraintLayout) itemView.findViewById(ViewIds2.linkPreviewContent);
-            stateLabel = (AppCompatTextView) itemView.findViewById(ViewIds2.linkPreviewHost);
-            titleLabel = (AppCompatTextView) itemView.findViewById(ViewIds2.linkPreviewTitle);
-            subtitleLabel = (AppCompatTextView) itemView.findViewById(ViewIds2.linkPreviewSubtitle);
-            fileIcon = (ImageView) itemView.findViewById(ViewIds2.linkPreviewImage);
-            errorIcon = (ImageView) itemView.findViewById(ViewIds2.linkPreviewDefaultImage);
-            tintIcon = (ImageView) itemView.findViewById(ViewIds2.linkPreviewFailedIcon);
-            progressBar = (ProgressBar) itemView.findViewById(ViewIds2.linkPreviewProgress);
+            coverView = itemView.findViewById(ViewIds2.itemIcon);
+            titleView = itemView.findViewById(ViewIds2.itemTitle);
+            subtitleView = itemView.findViewById(ViewIds2.itemSubtitle);
+            timeView = itemView.findViewById(ViewIds2.itemDetail);
+            imageContainer = itemView.findViewById(ViewIds2.linkPreview);
+            textContainer = itemView.findViewById(ViewIds2.linkPreviewLoading);
+            emptyContainer = itemView.findViewById(ViewIds2.linkPreviewContent);
+            stateLabel = itemView.findViewById(ViewIds2.linkPreviewHost);
+            titleLabel = itemView.findViewById(ViewIds2.linkPreviewTitle);
+            subtitleLabel = itemView.findViewById(ViewIds2.linkPreviewSubtitle);
+            fileIcon = itemView.findViewById(ViewIds2.linkPreviewImage);
+            errorIcon = itemView.findViewById(ViewIds2.linkPreviewDefaultImage);
+            tintIcon = itemView.findViewById(ViewIds2.linkPreviewFailedIcon);
+            progressBar = itemView.findViewById(ViewIds2.linkPreviewProgress);
         }
     }
 

@@ -41,9 +41,9 @@ public class ContactListAdapter extends BaseListAdapter<Reference> {
         View view = LayoutInflater.from(getContext()).inflate(LayoutRes.location_address_item, viewGroup, false);
 
         ViewHolder vh = new ViewHolder();
-        vh.title = (TextView) view.findViewById(ViewIds2.location_share_location_name);
+        vh.title = view.findViewById(ViewIds2.location_share_location_name);
 
-        vh.selectedIndicator = (ImageView) view.findViewById(ViewIds2.addr_item_selection_indicator);
+        vh.selectedIndicator = view.findViewById(ViewIds2.addr_item_selection_indicator);
         view.setTag(vh);
         return view;
     }

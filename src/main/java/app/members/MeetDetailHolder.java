@@ -117,16 +117,16 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
         this.startPending = false;
         this.rootView = view;
         this.placeholderView = view.findViewById(ViewIds.placeholder);
-        this.nameView = (TextView) view.findViewById(ViewIds.meet_name);
-        this.titleHintView = (TextView) view.findViewById(ViewIds.title_hint);
-        this.creatorView = (TextView) view.findViewById(ViewIds.creator);
-        this.agendaContainer = (RelativeLayout) view.findViewById(ViewIds.agenda_container);
-        this.agendaView = (ExpandableTextView) view.findViewById(ViewIds.agenda);
+        this.nameView = view.findViewById(ViewIds.meet_name);
+        this.titleHintView = view.findViewById(ViewIds.title_hint);
+        this.creatorView = view.findViewById(ViewIds.creator);
+        this.agendaContainer = view.findViewById(ViewIds.agenda_container);
+        this.agendaView = view.findViewById(ViewIds.agenda);
         this.agendaContainer.setLongClickable(false);
-        this.dayView = (TextView) view.findViewById(ViewIds.day);
-        this.timeRangeView = (TextView) view.findViewById(ViewIds.time_range);
+        this.dayView = view.findViewById(ViewIds.day);
+        this.timeRangeView = view.findViewById(ViewIds.time_range);
         this.repeatContainer = view.findViewById(ViewIds.repeat_container);
-        this.repeatView = (TextView) view.findViewById(ViewIds.repeat);
+        this.repeatView = view.findViewById(ViewIds.repeat);
         this.altContainer = view.findViewById(ViewIds.alt_container);
         this.mainContainer = view.findViewById(ViewIds.main_container);
 
@@ -137,38 +137,38 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
             mainContainer.setVisibility(groupManager.getGroup().isMeetEnabled() ? View.VISIBLE : View.GONE);
         }
 
-        this.recordContainer = (RelativeLayout) view.findViewById(ViewIds.record_container);
-        this.recordList = (LinearLayout) view.findViewById(ViewIds.record_list);
+        this.recordContainer = view.findViewById(ViewIds.record_container);
+        this.recordList = view.findViewById(ViewIds.record_list);
         this.hostRow = view.findViewById(ViewIds.host_row);
-        this.hostText = (TextView) view.findViewById(ViewIds.host_text);
-        this.hostIcon = (ImageView) view.findViewById(ViewIds.host_icon);
+        this.hostText = view.findViewById(ViewIds.host_text);
+        this.hostIcon = view.findViewById(ViewIds.host_icon);
         this.hostIcon.setOnClickListener(this);
-        this.statusView = (TextView) view.findViewById(ViewIds.status);
+        this.statusView = view.findViewById(ViewIds.status);
         this.statusView.setOnClickListener(this);
 
-        this.secondaryButton = (Button) view.findViewById(ViewIds.secondary_button);
+        this.secondaryButton = view.findViewById(ViewIds.secondary_button);
         this.secondaryButton.setOnClickListener(this);
-        this.primaryButton = (Button) view.findViewById(ViewIds.primary_button);
+        this.primaryButton = view.findViewById(ViewIds.primary_button);
         this.primaryButton.setOnClickListener(this);
-        this.footerButton = (Button) view.findViewById(ViewIds.footer_button);
+        this.footerButton = view.findViewById(ViewIds.footer_button);
         this.footerButton.setOnClickListener(this);
         this.cardBackground = view.findViewById(ViewIds.card_background);
-        this.clickRow = (RelativeLayout) view.findViewById(ViewIds.click_row);
-        this.countView = (TextView) view.findViewById(ViewIds.count);
+        this.clickRow = view.findViewById(ViewIds.click_row);
+        this.countView = view.findViewById(ViewIds.count);
         this.listener = meetListener;
         // A ViewStub inflates only once. Doing it here means the month and date views exist before
         // any bind.
-        ViewStub stub = (ViewStub) view.findViewById(ViewIds.date_stub);
+        ViewStub stub = view.findViewById(ViewIds.date_stub);
         stub.setLayoutResource(LayoutRes.item_meet_date);
         View dateView = stub.inflate();
-        this.monthView = (TextView) dateView.findViewById(ViewIds.month);
-        this.dateView = (TextView) dateView.findViewById(ViewIds.date);
-        this.lengthView = (TextView) view.findViewById(ViewIds.length);
+        this.monthView = dateView.findViewById(ViewIds.month);
+        this.dateView = dateView.findViewById(ViewIds.date);
+        this.lengthView = view.findViewById(ViewIds.length);
         this.actionRow = view.findViewById(ViewIds.action_row);
         this.actionRow.setOnClickListener(this);
         this.statusRow = view.findViewById(ViewIds.status_row);
         ((ImageView)this.statusRow.findViewById(ViewIds.status_icon)).setImageResource(DrawableIds.ic_meet_status);
-        this.coverView = (MXCoverView) view.findViewById(ViewIds.cover);
+        this.coverView = view.findViewById(ViewIds.cover);
     }
 
     private void bindCreatedDate(UserBinder binder) {
@@ -518,10 +518,10 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
                 recordContainer.setVisibility(View.VISIBLE);
                 for (Document3 item : records) {
                     View view = LayoutInflater.from(context).inflate(LayoutRes.item_meet_record, null);
-                    TextView name = (TextView) view.findViewById(ViewIds.record_name);
+                    TextView name = view.findViewById(ViewIds.record_name);
                     name.setTextColor(ThemeColors.getColor(name, ColorRes.record_name_color));
-                    MaterialButton editButton = (MaterialButton) view.findViewById(ViewIds.record_edit);
-                    MaterialButton moreButton = (MaterialButton) view.findViewById(ViewIds.record_more);
+                    MaterialButton editButton = view.findViewById(ViewIds.record_edit);
+                    MaterialButton moreButton = view.findViewById(ViewIds.record_more);
                     // The more button shows only when getMemberManager() returns true.
                     moreButton.setVisibility(MepCoreManager.getInstance().getSessionManager().canManageMembers() ? View.VISIBLE : View.GONE);
                     name.setText(item.getDisplayName());
@@ -545,9 +545,9 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
                 if (isAutoRecording && !BinderUtil.isEndedRecently(model)) {
                     recordList.removeAllViews();
                     View view = LayoutInflater.from(context).inflate(LayoutRes.item_meet_record, null);
-                    TextView name = (TextView) view.findViewById(ViewIds.record_name);
-                    MaterialButton editButton = (MaterialButton) view.findViewById(ViewIds.record_edit);
-                    MaterialButton moreButton = (MaterialButton) view.findViewById(ViewIds.record_more);
+                    TextView name = view.findViewById(ViewIds.record_name);
+                    MaterialButton editButton = view.findViewById(ViewIds.record_edit);
+                    MaterialButton moreButton = view.findViewById(ViewIds.record_more);
                     editButton.setVisibility(View.GONE);
                     moreButton.setVisibility(View.GONE);
                     name.setTextColor(ThemeColors.getColor(name, ColorRes.record_placeholder_color));
@@ -755,8 +755,8 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
         public View getView(int position, View convertView, ViewGroup parent) {
             long id = getItemId(position);
             View view = super.getView(position, convertView, parent);
-            TextView label = (TextView) view.findViewById(android.R.id.text1);
-            ImageView checkIcon = (ImageView) view.findViewById(android.R.id.icon1);
+            TextView label = view.findViewById(android.R.id.text1);
+            ImageView checkIcon = view.findViewById(android.R.id.icon1);
             if (id == 10L) {
                 label.setText(StringRes.menu_start);
                 // The check icon marks the option that matches the current RSVP status.

@@ -552,7 +552,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     @Override
     public void onMeetDeleted() {
         View view = LayoutInflater.from(this.getBaseActivity()).inflate(LayoutRes.fragment_update_dialog, null);
-        TextView textView = (TextView) view.findViewById(ViewIds2.text);
+        TextView textView = view.findViewById(ViewIds2.text);
         // Text width is the screen width minus 48dp. For example, on a 1080px screen where 48dp is
         // 144px, the text gets 936px.
         textView.getLayoutParams().width = (int) FragmentNavigator.getScreenSize(this.getBaseActivity()).width
@@ -786,7 +786,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(ViewIds2.toolBar);
+        Toolbar toolbar = view.findViewById(ViewIds2.toolBar);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setTitle(MXKtxKt.capitalizeWords(this.getString(StringRes.meet_details)));
         toolbar.setNavigationOnClickListener(v -> {

@@ -611,37 +611,37 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         super.onViewCreated(view, savedInstanceState);
         super.setHasOptionsMenu(true);
 
-        this.oooSwitch = (SwitchCompat) view.findViewById(ViewIds2.Y9);
+        this.oooSwitch = view.findViewById(ViewIds2.Y9);
         // Stays disabled until showPresenceInfo has loaded the stored state.
         this.oooSwitch.setEnabled(false);
         this.oooSwitch.setOnCheckedChangeListener(this.switchListener);
 
         this.oooSettingsView = view.findViewById(ViewIds2.N9);
         this.oooSettingsView.setVisibility(View.GONE);
-        this.startDateView = (TextView) view.findViewById(ViewIds2.X9);
+        this.startDateView = view.findViewById(ViewIds2.X9);
 
         view.findViewById(ViewIds2.W9).setOnClickListener(v -> onStartDateClicked(v));
-        this.endDateView = (TextView) view.findViewById(ViewIds2.P9);
+        this.endDateView = view.findViewById(ViewIds2.P9);
 
         view.findViewById(ViewIds2.O9).setOnClickListener(v -> onEndDateClicked(v));
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(ViewIds2.T9);
+        RecyclerView recyclerView = view.findViewById(ViewIds2.T9);
         recyclerView.setLayoutManager(new FixedLinearLayoutManager(this.getContext()));
         recyclerView.setAdapter(this.messageAdapter);
         view.findViewById(ViewIds2.Q9).setOnClickListener(v -> onRemoveClicked(v));
 
-        this.backupUserLabel = (TextView) view.findViewById(ViewIds2.FD);
+        this.backupUserLabel = view.findViewById(ViewIds2.FD);
         if (MepCoreManager.getInstance().getOrgManager().getOrgConfig().isBackupUserRequired()) {
             // Adds an asterisk to mark the backup user as required.
             this.backupUserLabel.setText(String.format("%s*", this.backupUserLabel.getText().toString()));
         }
 
-        this.backupUserErrorView = (TextView) view.findViewById(ViewIds2.TD);
-        this.addBackupUserView = (TextView) view.findViewById(ViewIds2.GD);
+        this.backupUserErrorView = view.findViewById(ViewIds2.TD);
+        this.addBackupUserView = view.findViewById(ViewIds2.GD);
         this.addBackupUserView.setOnClickListener(v -> onAddBackupUserClicked(v));
-        this.backupUserView = (MXBackupUserItemView) view.findViewById(ViewIds2.z1);
+        this.backupUserView = view.findViewById(ViewIds2.z1);
 
-        this.selectDateRb = (RadioButton) view.findViewById(ViewIds2.Ys);
-        this.selectWeekendRb = (RadioButton) view.findViewById(ViewIds2.Zs);
+        this.selectDateRb = view.findViewById(ViewIds2.Ys);
+        this.selectWeekendRb = view.findViewById(ViewIds2.Zs);
         this.selectDateRb.setOnCheckedChangeListener((buttonView, isChecked) -> onDateRadioChecked(buttonView, isChecked));
         this.selectWeekendRb.setOnCheckedChangeListener((buttonView, isChecked) -> onWeekendRadioChecked(buttonView, isChecked));
 

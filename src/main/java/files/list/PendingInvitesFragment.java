@@ -273,7 +273,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
         // only when the view has one.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView searchIcon = (ImageView)searchView.findViewById(ViewIds2.search_mag_icon);
+        ImageView searchIcon = searchView.findViewById(ViewIds2.search_mag_icon);
         searchIcon.setVisibility(View.GONE);
         searchIcon.setImageDrawable(null);
         View searchPlate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
@@ -340,7 +340,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
         InsetsHelper.listenInsets(this.requireActivity(), (topInset, bottomInset) -> {
             this.applyWindowInsets(contentView, topInset, bottomInset);
         });
-        recyclerView = (RecyclerView)view.findViewById(ViewIds2.recycler_view);
+        recyclerView = view.findViewById(ViewIds2.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         adapter = new FileListAdapter();
         adapter.setActionListener(this);
@@ -368,7 +368,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
 
             }
         });
-        noDataView = (MXNoDataView)view.findViewById(ViewIds2.no_data_view);
+        noDataView = view.findViewById(ViewIds2.no_data_view);
         recyclerView.setAdapter(adapter);
         ((FileListPresenter)presenter).attachView(this);
     }
