@@ -53,7 +53,7 @@ public class Analytics {
         Log.d(TAG, "binder: {}", binderId);
     }
 
-    // ---- the meeting the events are about (MEET: RingCallManager) ----
+    // ---- the meeting the events are about (RingCallManager) ----
     private String meetKey;
 
     /** The session key of the meeting that rings or runs; null when none. */
@@ -67,7 +67,7 @@ public class Analytics {
         Log.d(TAG, "refresh");
     }
 
-    // ---- the signing state (FILES: page view, e-sign, signature fields) ----
+    // ---- the signing state (page view, e-sign, signature fields) ----
     // mode: 0 none, 1 prepare, 2 sign, 3 view sign file, 4 sign fields of my own; signStage/viewMode/state: the
     // screens' sub-steps. Labels, sizes and image paths are what the signature fields are drawn with.
     private int mode;
@@ -223,7 +223,7 @@ public class Analytics {
     public void setInitialsPath(String path) { initialsPath = path; }
     public String getInitials() { return initialsPath; }
 
-    // ---- the flow step whose variables the signed page shows (FLOW: ddr.DdrUtil reads Analytics.session) ----
+    // ---- the flow step whose variables the signed page shows (ddr.DdrUtil reads Analytics.session) ----
     public static final Analytics session = INSTANCE;
     private app.model2.WorkflowStep currentStep;
 

@@ -4,8 +4,7 @@ import androidx.fragment.app.Fragment;
 
 /**
  * The profile's hidden row's page (InternalProfileDetailFragment.openPageClick opens it through
- * Navigator.openFragment; the row is always hidden). The first commit holds nothing of what it
- * shows, so it is a blank page.
+ * Navigator.openFragment; the row is always hidden). Nothing fills it, so it is a blank page.
  */
 public class FileIdHelper extends Fragment {
 }

@@ -59,7 +59,7 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
     val members = MutableLiveData<List<BoardUser>>()
     val sessionEnded = MutableLiveData<Boolean>()
 
-    // The project screen (FLOW: app.placeholder.ProjectActivity) observes these under its own names.
+    // The project screen (app.placeholder.ProjectActivity) observes these under its own names.
     fun getUnreadCount(): LiveData<Int> = badgeCount
     fun getMeetListState(): LiveData<Resource<List<UserBinder>>> = createdMeets
     fun getMeetInfoState(): LiveData<Resource<List<UserBinder>>> = updatedMeets
