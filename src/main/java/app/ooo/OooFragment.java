@@ -140,7 +140,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
      * and an empty saved message never counts as changed.
      */
     private boolean isMessageChanged(OooData oooData, Presence oooMessage) {
-        boolean z = true;
+        boolean changed = true;
         if (oooData == null || oooMessage == null) {
             return true;
         }
@@ -149,13 +149,13 @@ public class OooFragment extends BaseFragment implements PresenceListView {
                 return false;
             }
             if (oooData.message.equals(oooMessage.message)) {
-                z = false;
+                changed = false;
             }
-            return z;
+            return changed;
         }
 
-        z = !oooData.title.equals(oooMessage.title) || !oooData.message.equals(oooMessage.message);
-        return z;
+        changed = !oooData.title.equals(oooMessage.title) || !oooData.message.equals(oooMessage.message);
+        return changed;
     }
 
     private final CompoundButton.OnCheckedChangeListener switchListener = new CompoundButton.OnCheckedChangeListener() {
