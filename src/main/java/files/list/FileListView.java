@@ -17,7 +17,7 @@ public interface FileListView extends BaseView {
 
     void showFile(BinderInfo video);
 
-    void insertItem(int index, ListItem item);
+    void showInviteError(int errorCode, ListItem item);
 
     void setItemChecked(ListItem item, boolean checked);
 }

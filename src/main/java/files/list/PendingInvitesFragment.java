@@ -121,15 +121,15 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
      * The top inset becomes the toolbar's top padding and the bottom inset becomes the content
      * view's bottom padding. Each view keeps its other three sides.
      */
-    private void applyWindowInsets(View view, int i, int i2) {
-        ViewUtils.applyPadding(toolbar, toolbar.getPaddingStart(), i, toolbar.getPaddingEnd(), toolbar.getPaddingBottom());
-        ViewUtils.applyPadding(view, view.getPaddingStart(), view.getPaddingTop(), view.getPaddingEnd(), i2);
+    private void applyWindowInsets(View view, int top, int bottom) {
+        ViewUtils.applyPadding(toolbar, toolbar.getPaddingStart(), top, toolbar.getPaddingEnd(), toolbar.getPaddingBottom());
+        ViewUtils.applyPadding(view, view.getPaddingStart(), view.getPaddingTop(), view.getPaddingEnd(), bottom);
     }
 
     /**
      * Retry from the error dialog hands the same item back to the presenter.
      */
-    private void onConfirmAccept(ListItem listItem, DialogInterface dialogInterface, int i) {
+    private void onConfirmAccept(ListItem listItem, DialogInterface dialogInterface, int which) {
         presenter.onItemSelected(listItem);
     }
 
@@ -152,31 +152,30 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
      * Code 3000 gets its own title and message, and every other code uses the generic text. Retry
      * goes through onConfirmAccept and cancel only closes the dialog.
      */
-    private void showErrorDialog(ListItem listItem, int i) {
+    private void showErrorDialog(ListItem listItem, int errorCode) {
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(getHostActivity());
-        if (i == 3000) {
+        if (errorCode == 3000) {
             alertDialogBuilder.setTitle(StringRes.invite_error_3000_title).setMessage(StringRes.invite_error_3000_message);
         } else {
             alertDialogBuilder.setTitle(StringRes.invite_error_title).setMessage(StringRes.invite_error_message);
         }
-        alertDialogBuilder.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.retry, (dialogInterface, i2) -> this.onConfirmAccept(listItem, dialogInterface, i2)).show();
+        alertDialogBuilder.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.retry, (dialogInterface, which) -> this.onConfirmAccept(listItem, dialogInterface, which)).show();
     }
 
     /**
-     * The presenter calls this from its invite error callbacks, passing the error code first. So
-     * here it opens the error dialog instead of inserting a row.
+     * The presenter calls this from its invite error callbacks, passing the error code first.
      */
     @Override
-    public void insertItem(int i, ListItem listItem) {
-        showErrorDialog(listItem, i);
+    public void showInviteError(int errorCode, ListItem listItem) {
+        showErrorDialog(listItem, errorCode);
     }
 
     @Override
-    public void setItemChecked(ListItem listItem, boolean z) {
+    public void setItemChecked(ListItem listItem, boolean checked) {
         FileListAdapter fileListAdapter = adapter;
         if (fileListAdapter != null) {
             // true maps to state 3 and false to state 2, the same mapping onActivityResult uses.
-            fileListAdapter.setMenuCount(listItem, z ? 3 : 2);
+            fileListAdapter.setMenuCount(listItem, checked ? 3 : 2);
         }
     }
 
@@ -400,6 +399,6 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
     public interface ItemListener {
         void onItemSelected(ListItem listItem);
 
-        void onEmptyStateChanged(int i, boolean z);
+        void onEmptyStateChanged(int count, boolean refresh);
     }
 }

@@ -156,7 +156,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
 
     /**
      * On failure the row is unchecked first and then the error code is passed on through
-     * insertItem. On success the row is checked.
+     * showInviteError. On success the row is checked.
      */
     private void sendInvite(final ListItem listItem, BinderInfo userRelation) {
         interactor.setItemStatus(userRelation, true, new Callback<String>() {
@@ -164,7 +164,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
             public void onError(int i, String str) {
                 if (view != null) {
                     view.setItemChecked(listItem, false);
-                    view.insertItem(i, listItem);
+                    view.showInviteError(i, listItem);
                 }
             }
 
@@ -251,10 +251,10 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
         }
     }
 
-    private void notifyResult(ListItem listItem, boolean z) {
+    private void notifyResult(ListItem listItem, boolean checked) {
         FileListView fileListView = view;
         if (fileListView != null) {
-            fileListView.setItemChecked(listItem, z);
+            fileListView.setItemChecked(listItem, checked);
         }
     }
 
@@ -377,7 +377,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
                         FileListView fileListView = view;
                         if (fileListView != null) {
                             fileListView.setItemChecked(item, false);
-                            view.insertItem(i, item);
+                            view.showInviteError(i, item);
                         }
                     }
 
