@@ -293,12 +293,12 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // load the thumbnail once its download has completed
             fileSignature.getFirstPage().ensureThumbnailPath(new BaseObject.Callback() {
                 @Override
-                public void onCompleted(String s, String s1) {
+                public void onCompleted(String key, String value) {
                     loadAvatar(target.iconView, fileSignature);
                 }
 
                 @Override
-                public void onProgress(String s, long l, long l1) {
+                public void onProgress(String key, long progress, long total) {
 
                 }
 
@@ -413,9 +413,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.subtitleLabel.setTextColor(-1);
         holder.stateLabel.setTextColor(-1);
         final ImageView errorIcon = holder.errorIcon;
-        final int p0 = ColorRes2.darkPreviewIconTint;
-        errorIcon.setColorFilter(AppContext.getColor(p0));
-        holder.tintIcon.setColorFilter(AppContext.getColor(p0));
+        final int tint = ColorRes2.darkPreviewIconTint;
+        errorIcon.setColorFilter(AppContext.getColor(tint));
+        holder.tintIcon.setColorFilter(AppContext.getColor(tint));
     }
 
     /**
