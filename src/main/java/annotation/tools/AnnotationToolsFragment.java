@@ -263,7 +263,7 @@ public class AnnotationToolsFragment extends BaseFragment2 implements ToolsView 
 			setHasOptionsMenu(true);
 			toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (getHostActivity() != null)
 						getHostActivity().onBackPressed();
 				}

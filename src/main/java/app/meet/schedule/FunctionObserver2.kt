@@ -6,8 +6,8 @@ import kotlin.jvm.internal.FunctionAdapter
 // Observer that forwards to a function and is equal to others wrapping the same function.
 internal class FunctionObserver2(private val function: (Any?) -> Unit):
     Observer<Any?>, FunctionAdapter {
-    override fun onChanged(p0: Any?) {
-        function(p0)
+    override fun onChanged(value: Any?) {
+        function(value)
     }
 
     override fun getFunctionDelegate(): Function<*> = function
