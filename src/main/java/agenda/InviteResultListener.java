@@ -24,13 +24,13 @@ class InviteResultListener implements MeetManager.ResultListener {
     final InvitePresenter presenter;
     final List contacts;
     final String topic;
-    final boolean flag;
+    final boolean isACDCall;
 
-    InviteResultListener(InvitePresenter presenter, List contacts, String topic, boolean flag) {
+    InviteResultListener(InvitePresenter presenter, List contacts, String topic, boolean isACDCall) {
         this.presenter = presenter;
         this.contacts = contacts;
         this.topic = topic;
-        this.flag = flag;
+        this.isACDCall = isACDCall;
     }
 
     @Override

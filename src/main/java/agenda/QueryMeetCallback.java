@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import app.interactor.ResultCallback;
-import app.interactor.VendorMeetRepository;
 import app.model2.UserBinder;
 
 class QueryMeetCallback implements ResultCallback<UserBinder> {
@@ -19,13 +18,9 @@ class QueryMeetCallback implements ResultCallback<UserBinder> {
     public void onSuccess(UserBinder userBinder) {
         // meetApi is rechecked because release may have cleared it while the query was pending.
         if (listener.presenter.meetApi != null && !TextUtils.isEmpty(listener.topic)) {
-            VendorMeetRepository repo = listener.presenter.meetApi;
-            InviteResultListener outer = listener;
-            String name = outer.topic;
-            Boolean bool = outer.flag;
             // Renames the meet to the topic with the ACD flag, passing the queried waiting-room
             // setting and audience back unchanged.
-            repo.patchMeeting(userBinder, null, 0L, 0L, null, name, bool, null, null, null, Boolean.FALSE, Boolean.FALSE, userBinder.isWaitingRoomEnabled(), userBinder.getWaitingRoomAudience(), new UpdateMeetCallback(this));
+            listener.presenter.meetApi.patchMeeting(userBinder, null, 0L, 0L, null, listener.topic, listener.isACDCall, null, null, null, Boolean.FALSE, Boolean.FALSE, userBinder.isWaitingRoomEnabled(), userBinder.getWaitingRoomAudience(), new UpdateMeetCallback(this));
         }
     }
 
