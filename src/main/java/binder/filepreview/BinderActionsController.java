@@ -37,7 +37,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
         initBinder(data);
     }
 
-    void shareWithEmails(String shareValue, List<String> emailList, Document2 obj);
+    void shareWithEmails(String shareValue, List<String> emailList, Document2 file);
 
     ChatWrapper getMeetingController();
 
@@ -47,7 +47,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     String getBinderId();
 
-    void renameFile2(Document2 obj, String objectId);
+    void renameFile2(Document2 file, String objectId);
 
     void finishPage();
 
@@ -64,17 +64,17 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     void onSignFileLoaded(Binder2 signFile);
 
-    void deleteFile2(Document2 obj, String action);
+    void deleteFile2(Document2 file, String action);
 
     void openItem(BinderPage item);
 
-    void submitSignature(String signValue, Folder folder, Document2 obj);
+    void submitSignature(String signValue, Folder folder, Document2 file);
 
     void openPage(BaseObject page, Bundle itemId, boolean refresh);
 
     void refreshPages();
 
-    void lockFile(Document2 obj);
+    void lockFile(Document2 file);
 
     void placeAnnotation(BinderPage item, PositionComment action, float itemId, float value);
 
@@ -98,11 +98,11 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     void hideKeyboard();
 
     /** Shares the file: its share link is fetched ("fetchPublicViewUrlForShare", attachPage). */
-    default void shareFile(Document2 obj, String shareValue) {
-        attachPage(shareValue, obj != null ? obj.getOriginalResource() : null, obj);
+    default void shareFile(Document2 file, String shareValue) {
+        attachPage(shareValue, file != null ? file.getOriginalResource() : null, file);
     }
 
-    void exportFile(Document2 obj, String action);
+    void exportFile(Document2 file, String action);
 
     void commentOnItem(BinderPage item, String value, boolean updateView, String timestamp);
 
@@ -128,7 +128,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     boolean isPageLoaded(BaseObject page);
 
-    void removeFile(Document2 obj);
+    void removeFile(Document2 file);
 
     void moveItem(BinderPage item, String optionValue);
 
@@ -140,11 +140,11 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     void updateSignFile(Binder2 signFile, String[] itemId, String[] timestamp);
 
-    void applyFilters(String[] arg1, String[] arg2);
+    void applyFilters(String[] signColors, String[] signTextColors);
 
     boolean isSaving();
 
-    void attachPage(String shareValue, Document3 obj, BaseObject page);
+    void attachPage(String shareValue, Document3 resource, BaseObject page);
 
     void notifyUser(String value, String viewId, boolean silent);
 
@@ -152,7 +152,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     void onItemDeleted(BinderPage item);
 
-    void closeFile(Document2 obj);
+    void closeFile(Document2 file);
 
     boolean isVisible();
 

@@ -48,7 +48,7 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void onRequestSent(UserBinder result);
 
-    void onFileOpened(Document2 obj);
+    void onFileOpened(Document2 file);
 
     void onSignFileClosed(Binder2 signFile);
 
@@ -58,9 +58,9 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void setSyncing(boolean syncing);
 
-    void onFilesUpdated(List<Document2> obj);
+    void onFilesUpdated(List<Document2> files);
 
-    void onSignatureResult(String signature, Folder folder, Document2 obj, boolean deviceSign);
+    void onSignatureResult(String signature, Folder folder, Document2 file, boolean deviceSign);
 
     void setEditable(boolean viewId);
 
@@ -78,7 +78,7 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void onSignFileRenamed(Binder2 signFile, String name);
 
-    void onFileRefreshed(Document2 obj);
+    void onFileRefreshed(Document2 file);
 
     void hideLoading();
 
@@ -114,11 +114,11 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void resetState();
 
-    void onFileRenamed(Document2 obj, String itemId, String objectId);
+    void onFileRenamed(Document2 file, String itemId, String objectId);
 
     void setProgress(int value);
 
-    void onFileDeleted(Document2 obj);
+    void onFileDeleted(Document2 file);
 
     void showSignatureHint();
 
