@@ -67,7 +67,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     /**
      * Puts active contacts ahead; otherwise orders by lowercased display name.
      */
-    private Comparator<ContactInfo> sortComparator = (lhs, rhs) -> setupContactsComparator(lhs, rhs);
+    private Comparator<ContactInfo> sortComparator = (lhs, rhs) -> compareContacts(lhs, rhs);
 
     public ContactListAdapter(Context context, List<ContactInfo> contacts) {
         this.context = context;
@@ -150,7 +150,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.searchLayout.setEnabled(selectable);
         }
 
-    private static int setupContactsComparator(ContactInfo c1, ContactInfo c2) {
+    private static int compareContacts(ContactInfo c1, ContactInfo c2) {
         if (c1.isActive() != c2.isActive()) return c1.isActive() ? -1 : 1;
         return c1.getDisplayName().toLowerCase().compareTo(c2.getDisplayName().toLowerCase());
     }
