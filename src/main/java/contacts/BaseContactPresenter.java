@@ -173,7 +173,7 @@ public abstract class BaseContactPresenter
 
     /**
      * Replaces the whole list, unlike next-page results, which are appended. It then stores the
-     * paging state so showMessage continues from this result's sequence.
+     * paging state so loadMoreSearchResults continues from this result's sequence.
      */
     final void applySearchResult(List<User> users, long nextSequence, boolean hasNext, String keyword, boolean teamHeaderVisible) {
         if (view != null) {
@@ -258,7 +258,7 @@ public abstract class BaseContactPresenter
     // Teams
 
     @Override
-    public void showTags(List<String> tags) {
+    public void setUserIdFilter(List<String> tags) {
         // Stored by reference and read by RelationFilter on each test.
         userIdFilter = tags;
     }
@@ -409,7 +409,7 @@ public abstract class BaseContactPresenter
     }
 
     @Override
-    public void showLoading(boolean include) {
+    public void setIncludeDeactivated(boolean include) {
         // Takes effect on the next query and on later update events. Items already shown are not
         // refiltered.
         includeDeactivated = include;
@@ -420,7 +420,7 @@ public abstract class BaseContactPresenter
      * page goes through applySearchResult.
      */
     @Override
-    public void showMessage(String keyword, boolean localOnly) {
+    public void loadMoreSearchResults(String keyword, boolean localOnly) {
         if (hasNext && requestedSequence != nextSequence) {
             Log.d(TAG, "loadSearchNextPage: start keyword = " + keyword);
             this.requestedSequence = nextSequence;
@@ -511,7 +511,7 @@ public abstract class BaseContactPresenter
     }
 
     @Override
-    public void showError() {
+    public void fetchTeams() {
         User org = MyProfileInteractorImpl.getInstance().getOrganization();
         AclManager acl = MepCoreManager.getInstance().getSessionManager();
         boolean fetchUserTeams = org.isOrgMember() && !org.isGuest() && !acl.canUseDrive();
@@ -523,7 +523,7 @@ public abstract class BaseContactPresenter
     }
 
     @Override
-    public void setRefreshing(boolean _notUsed) {
+    public void loadMoreContacts(boolean _notUsed) {
         if (hasNext && requestedSequence != nextSequence) {
             Log.d(TAG, "loadNextPage: start");
             requestedSequence = nextSequence;
@@ -780,7 +780,7 @@ public abstract class BaseContactPresenter
     }
 
     @Override
-    public void setActionsEnabled(final boolean skipGroupFetch) {
+    public void loadMoreClients(final boolean skipGroupFetch) {
         if (hasNext && requestedSequence != nextSequence) {
             Log.d(TAG, "loadClientsNextPage: start");
             requestedSequence = nextSequence;
@@ -809,7 +809,7 @@ public abstract class BaseContactPresenter
     }
 
     /**
-     * The four booleans after filter go to searchMembers in the slots showMessage fills with
+     * The four booleans after filter go to searchMembers in the slots loadMoreSearchResults fills with
      * includeCollabs, isLocalOnly, includeRelation and includeCollaborator. skipGroupFetch becomes
      * the callback's useDirect, and includeTeams becomes its flag.
      */
@@ -851,7 +851,7 @@ public abstract class BaseContactPresenter
     }
 
     @Override
-    public void showTeamDetails(final ContactType type, final boolean isExternal, final boolean includeTeams) {
+    public void loadContacts(final ContactType type, final boolean isExternal, final boolean includeTeams) {
         Log.d(TAG, "fetchContacts ContactType = {}", type);
         if (groupStore == null) {
             view.setListItems(null);
@@ -958,8 +958,8 @@ public abstract class BaseContactPresenter
     }
 
     @Override
-    public void showTeamHeader(String keyword, boolean isExternal, boolean localOnly,
-                               final ContactType type, boolean availableClients) {
+    public void search(String keyword, boolean isExternal, boolean localOnly,
+                       final ContactType type, boolean availableClients) {
         Log.d(TAG, "search: start keyword =" + keyword + " type = " + type + " availableClients = " + availableClients);
         this.contactType = type;
         this.keyword = keyword;
@@ -996,12 +996,12 @@ public abstract class BaseContactPresenter
     }
 
     @Override
-    public void setEmptyState(boolean isSearching) {
+    public void setSearchActive(boolean isSearching) {
         searchMode = isSearching;
     }
 
     @Override
-    public <T extends User> void showBinders(List<T> contacts) {
+    public <T extends User> void fetchPresence(List<T> contacts) {
         if (contacts != null && !contacts.isEmpty()) {
             int size = contacts.size();
             int next;
@@ -1037,7 +1037,7 @@ public abstract class BaseContactPresenter
     }
 
     @Override
-    public void setToolbarState(final boolean isExternal, final boolean skipTeams, boolean availableClients) {
+    public void loadClients(final boolean isExternal, final boolean skipTeams, boolean availableClients) {
         Log.d(TAG, "fetchRelationContacts availableClients = {}", availableClients);
         if (groupStore == null) {
             return;
@@ -1107,12 +1107,12 @@ public abstract class BaseContactPresenter
     abstract void showTeams(List<UserTeam> primaryTeams, List<UserTeam> secondaryTeams);
 
     /**
-     * Called for the available-clients view. keyword is null when called from setToolbarState.
+     * Called for the available-clients view. keyword is null when called from loadClients.
      */
     abstract void searchAvailableClients(String keyword, boolean isLocalOnly);
 
     @Override
-    public void setProgressVisible(boolean isExternal) {
+    public void setIncludeExternal(boolean isExternal) {
         // Read by the filters and pagers on their next query.
         includeExternal = isExternal;
     }

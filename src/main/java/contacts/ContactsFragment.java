@@ -1133,7 +1133,7 @@ public class ContactsFragment extends BaseFragment
         presenter = new ContactListPresenterImpl(LifecycleOwnerKt.getLifecycleScope(this));
         presenter.onInit(null);
         // The presenter drops external users (clients) unless told to keep them, as this screen does.
-        presenter.setProgressVisible(includeExternal);
+        presenter.setIncludeExternal(includeExternal);
     }
 
     @Override

@@ -608,7 +608,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A picker leaves out external users unless arg_contains_myself says otherwise (below).
-        presenter.setProgressVisible(false);
+        presenter.setIncludeExternal(false);
 
         Bundle bundle = getArguments();
         // Adjust the supported contact types depending on the organization
@@ -666,7 +666,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
 
             if (bundle.containsKey("arg_contacts_reserve_client_user_ids")){
                 ArrayList<String> clientIds = bundle.getStringArrayList("arg_contacts_reserve_client_user_ids");
-                presenter.showTags(clientIds);
+                presenter.setUserIdFilter(clientIds);
             }
             excludePending = bundle.getBoolean("contact_exclude_pending", false);
 
@@ -682,14 +682,14 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
             if (bundle.containsKey("arg_contains_myself")) {
                 boolean containsMyself = bundle.getBoolean("arg_contains_myself", false);
                 if (presenter != null) {
-                    presenter.setProgressVisible(containsMyself);
+                    presenter.setIncludeExternal(containsMyself);
                 }
             }
 
             if (bundle.containsKey("arg_include_disabled_user")) {
                 boolean include = bundle.getBoolean("arg_include_disabled_user", false);
                 if (presenter != null) {
-                    presenter.showLoading(include);
+                    presenter.setIncludeDeactivated(include);
                 }
             }
 
