@@ -12,7 +12,7 @@ public interface AccountPresenter extends Presenter<VerificationView, Void> {
 
     boolean isEmailSet();
 
-    void fetchVerificationCode2(String email, String phone);
+    void fetchVerificationCode(String email, String phone);
 
     ChatConfig getUserInfo();
 }

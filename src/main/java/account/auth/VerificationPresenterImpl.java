@@ -17,7 +17,7 @@ import app.mvp.BasePresenter;
 import com.belrazo.util.Log;
 
 /**
- * The interactors are assigned in attachView, so fetchVerificationCode2 and getUserInfo need a
+ * The interactors are assigned in attachView, so fetchVerificationCode and getUserInfo need a
  * prior attachView.
  */
 public class VerificationPresenterImpl extends BasePresenter<VerificationView, Void> implements AccountPresenter {
@@ -43,7 +43,7 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
     }
 
     @Override
-    public void fetchVerificationCode2(String email, String phone) {
+    public void fetchVerificationCode(String email, String phone) {
         if (view != null) {
             view.showProgress();
         }

@@ -31,7 +31,7 @@ public class PrefsToolStore implements ToolStore {
     }
 
     @Override
-    public void save2(List<ToolItem> tools) {
+    public void save(List<ToolItem> tools) {
         // Requires an attached context. Each checked tool is stored as "id;", for example "0;2;".
         // An empty list stores "-1", and a list with no checked tools stores an empty string.
         // commit writes synchronously.

@@ -11,7 +11,7 @@ public class ToolsPresenterImpl implements ToolsPresenter {
 	@Override
 	public void save(List<ToolItem> tools) {
 		if (store != null) {
-			store.save2(tools);
+			store.save(tools);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class HandleMeetingLinkFragment extends Fragment {
                     if (startMeet && meet.isOwner()) {
                         new CallLauncher(activity, meet).startOrJoinCall();
                     } else if (autoJoin) {
-                        MeetingLinkUtils.handleJoinMeetingViaBinder2(activity, domain, uri, meet, false);
+                        MeetingLinkUtils.handleJoinMeetingViaBinder(activity, domain, uri, meet, false);
                     } else {
                         MeetInfoActivity.start(activity, meet, new JoinParams(sessionCode), domain);
                     }

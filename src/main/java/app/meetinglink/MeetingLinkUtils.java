@@ -246,7 +246,7 @@ public class MeetingLinkUtils {
      * failed query hides the progress and shows either the info dialog or the generic join error
      * depending on the code.
      */
-    public static void handleJoinMeetingViaBinder2(final Context context, final String domain, final Uri uri, final UserBinder meetingBinder, boolean forceQuery) {
+    public static void handleJoinMeetingViaBinder(final Context context, final String domain, final Uri uri, final UserBinder meetingBinder, boolean forceQuery) {
         Log.d("MeetingLinkUtils", "handleJoinMeetingViaBinder(), domain={}, uri={}, meetingBinder={}", domain, uri, meetingBinder);
         if (meetingBinder == null) {
             return;
@@ -263,7 +263,7 @@ public class MeetingLinkUtils {
         }
         showProgressDialog(context);
         if (forceQuery) {
-            queryMeetBinder2(meetId, new ResultCallback<UserBinder>() {
+            queryMeetBinder(meetId, new ResultCallback<UserBinder>() {
                 @Override 
                 public void onCompleted(UserBinder data) {
                     MeetingLinkUtils.handleMeetingBinder(context, domain, uri, data);
@@ -288,12 +288,12 @@ public class MeetingLinkUtils {
      * pendingTask must be non-null. A binder takes precedence over the URI and always forces a
      * re-query; with neither present nothing is shown.
      */
-    public static void handleMeetingLink2(Activity activity, PendingTask pendingTask) {
+    public static void handleMeetingLink(Activity activity, PendingTask pendingTask) {
         Log.d("MeetingLinkUtils", "handleMeetingLink(), pendingTask={}", pendingTask);
         Uri oriUri = pendingTask.getOriginalUri();
         UserBinder meetingBinder = pendingTask.getMeetBinder();
         if (meetingBinder != null) {
-            handleJoinMeetingViaBinder2(activity, pendingTask.getDomain(), oriUri, meetingBinder, true);
+            handleJoinMeetingViaBinder(activity, pendingTask.getDomain(), oriUri, meetingBinder, true);
         } else if (oriUri != null) {
             Log.d("MeetingLinkUtils", "handleMeetingUri()");
             // Only this URI path honours the task's auto-join and start-meet flags.
@@ -309,7 +309,7 @@ public class MeetingLinkUtils {
      * Signed-in users query through the team interactor. callback may be null, in which case
      * results are only logged.
      */
-    private static void queryMeetBinder2(final String meetId, final ResultCallback<UserBinder> callback) {
+    private static void queryMeetBinder(final String meetId, final ResultCallback<UserBinder> callback) {
         Log.d("MeetingLinkUtils", "queryMeetBinder(), meetId = {}", meetId);
         if (AppRegistry.isLoggedIn()) {
             InteractorFactory.getInstance().createTeamInteractor().queryMeet(meetId, "", null, true, new ResultCallback<UserBinder>() {

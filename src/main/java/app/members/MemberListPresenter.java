@@ -204,7 +204,7 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
      * Replaces binderMembers with the fetched list. After detach it does nothing. On error the
      * previous list stays on screen.
      */
-    private void reloadMembers2() {
+    private void reloadMembers() {
         Log.d(TAG, "reloadMembers()");
         if (memberManager != null) {
             memberManager.fetchRecentBinders(new ResultCallback<List<BoardUser>>() {
@@ -461,7 +461,7 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
 
             @Override
             public void onMembersAdded(List<BoardUser> members) {
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
@@ -471,7 +471,7 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
 
             @Override
             public void onMembersRemoved(List<BoardUser> members) {
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
@@ -487,7 +487,7 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
             @Override
             public void onUpToDateChanged(boolean isUpdated) {
                 pushMeetInfoToView();
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
@@ -515,13 +515,13 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
 
             @Override
             public void onMembersUpdated(List<BoardUser> members) {
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override
             public void onThumbnailUpdated() {
                 Log.d(TAG, "onBinderRSVPUpdated");
-                reloadMembers2();
+                reloadMembers();
             }
 
             @Override

@@ -55,7 +55,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
      * title and message. Otherwise only a default entry matches. Typed entries match on an equal
      * type. currentPresence must be non-null; updateSelection guarantees this.
      */
-    private boolean isMatch2(@NonNull Presence presence) {
+    private boolean isMatch(@NonNull Presence presence) {
         Log.v("PresenceStatusAdapter", "isMatch() Current presence ={}, status={}", currentPresence, presence);
         if (presence.status != currentPresence.status) {
             return false;
@@ -202,11 +202,11 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
         // Keep the current selection while it is in range and still matches. Otherwise scan from
         // the top: if entries 0 and 3 both match, 0 wins.
         if (selectedPosition < 0 || selectedPosition >= presences.size()
-                || !isMatch2(presences.get(selectedPosition))) {
+                || !isMatch(presences.get(selectedPosition))) {
             int index = 0;
             selectedPosition = -1;
             for (Presence p : presences) {
-                if (isMatch2(p)) {
+                if (isMatch(p)) {
                     selectedPosition = index;
                     break;
                 }

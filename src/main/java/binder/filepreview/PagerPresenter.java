@@ -198,7 +198,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * them. Failure is reported through onSuccess(null), so callers treat null as keeping the
      * original name. The one-off service is closed on both paths.
      */
-    private void subscribeSubFiles3(String binderId, Folder folder, String fileName, ResultCallback<String> callback) {
+    private void fetchUniqueFileName(String binderId, Folder folder, String fileName, ResultCallback<String> callback) {
         BinderFolderService interactor = new AttachmentManagerImpl();
         interactor.registerListeners(new Board(binderId), null, null);
         interactor.listFiles(folder, new ResultCallback<List<Document2>>() {
@@ -267,7 +267,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * Static, so it needs no presenter instance. Error code 403 scrolls the view to the top; other
      * failures are only logged.
      */
-    public static void updateVector2(BinderPage page, String path, final BinderActionsView view) {
+    public static void updateVector(BinderPage page, String path, final BinderActionsView view) {
         if (page == null || TextUtils.isEmpty(path)) {
             Log.w("PagerPresenter", "updateWebNote(), <page> or <path> cannot be null!");
             return;
@@ -295,7 +295,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * Lines are joined without separators, so line breaks are dropped. On a read error, the text
      * read so far is returned, possibly empty; null comes back only for an empty path.
      */
-    private String readWebContent2(String vectorPath) {
+    private String readWebContent(String vectorPath) {
         if (TextUtils.isEmpty(vectorPath)) {
             Log.w("PagerPresenter", "readWebContent(), <vectorPath> is empty!");
             return null;
@@ -998,8 +998,8 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             });
         } else {
             // The name is made unique inside the target folder. When that lookup fails,
-            // subscribeSubFiles3 hands back null and the original name is used.
-            subscribeSubFiles3(boardId, file, data.getName(), new ResultCallback<String>() {
+            // fetchUniqueFileName hands back null and the original name is used.
+            fetchUniqueFileName(boardId, file, data.getName(), new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     boolean isAddFile = FeatureToggles.getInstance().isEnabled(FeatureFlags.UPLOAD_OPTION);
@@ -1680,7 +1680,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     @Override
     public void moveItem(BinderPage page, String from) {
-        updateVector2(page, from, view);
+        updateVector(page, from, view);
     }
 
     /**
@@ -1706,7 +1706,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 Log.i("OnDownloadListener", "downloadVectorPath(), result={}", result);
                 if (view != null) {
                     view.hideProgressDialog();
-                    String content = readWebContent2(result);
+                    String content = readWebContent(result);
                     view.onItemShared(data, content, result);
                 }
             }
@@ -2418,7 +2418,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     @Override
     public void uploadWebNote(BinderPage page, String path) {
-        updateVector2(page, path, view);
+        updateVector(page, path, view);
     }
 
     @Override
