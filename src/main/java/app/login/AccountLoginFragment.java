@@ -893,15 +893,15 @@ public class AccountLoginFragment extends BaseFragment
             } else if (!TextUtils.isEmpty(phoneValue)) {
                 showPasswordError(true, getString(R.string.Invalid_phone_number));
             } else {
-                skipButton.setOnClickListener(v -> onAccountAction1(account, domain, v));
+                skipButton.setOnClickListener(v -> handleLogin(account, domain));
                 showPage(PAGE_SIGN_UP_ACCOUNT);
             }
         } else if (hasCodeArg()) {
-            skipButton.setOnClickListener(v -> onAccountAction2(account, domain, v));
+            skipButton.setOnClickListener(v -> handleLogin(account, domain));
             showPage(PAGE_SIGN_UP_ACCOUNT);
         } else {
             if (presenter.isDirectSignUp()) {
-                skipButton.setOnClickListener(v -> onAccountAction3(account, domain, v));
+                skipButton.setOnClickListener(v -> handleLogin(account, domain));
                 showPage(PAGE_SIGN_UP_ACCOUNT);
             } else {
                 // With direct sign-up off, the not-found page follows after the same 1500 ms
@@ -914,26 +914,10 @@ public class AccountLoginFragment extends BaseFragment
         }
     }
 
-    private void onAccountAction1(String account, String domain, View v) {
-        handleLogin(account, domain);
-    }
-
-    private void onAccountAction2(String account, String domain, View v) {
-        handleLogin(account, domain);
-    }
-
-    private void onAccountAction3(String account, String domain, View v) {
-        handleLogin(account, domain);
-    }
-
-    private void onAccountAction4(String account, String domain, View v) {
-        handleLogin(account, domain);
-    }
-
     private void showSkipOption(String accountValue, String domain) {
         stopCountdown();
 
-        skipButton.setOnClickListener(v -> onAccountAction4(accountValue, domain, v));
+        skipButton.setOnClickListener(v -> handleLogin(accountValue, domain));
         showPage(PAGE_SIGN_UP_ACCOUNT);
     }
 
