@@ -187,15 +187,15 @@ public class OooFragment extends BaseFragment implements PresenceListView {
     private final MessageAdapter.Callback messageCallback = new MessageAdapter.Callback() {
         @Override
         public void onSelectionChanged(int previousIndex, int selectedIndex) {
-            int flag = 0;
+            int messageChanged = 0;
             Presence currentItem = OooFragment.this.messageAdapter.getSelectedMessage();
             // With no snapshot, isMessageChanged(null, ...) is true, so any selection sets bit 2.
             // The bit clears only when both the index and the text match the snapshot.
             if ((initialOooData == null || initialOooData.index == selectedIndex) && !isMessageChanged(initialOooData, currentItem))
-                flag = 0;
+                messageChanged = 0;
             else
-                flag = 1;
-            changedFlags = (flag != 0 ? (changedFlags | 2) : (changedFlags & ~2));
+                messageChanged = 1;
+            changedFlags = (messageChanged != 0 ? (changedFlags | 2) : (changedFlags & ~2));
             updateSaveButtonState();
         }
 
@@ -219,7 +219,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
 
     @Override
     public void showUser(User user) {
-        Log.d(TAG, "updateBackupUserInfoView: userObject={}", (Object) user);
+        Log.d(TAG, "updateBackupUserInfoView: userObject={}", user);
         if (user != null) {
             this.oooData.backupUserId = user.getUserId();
             this.addBackupUserView.setVisibility(8);
@@ -232,15 +232,15 @@ public class OooFragment extends BaseFragment implements PresenceListView {
             this.addBackupUserView.setVisibility(0);
             this.backupUserView.setVisibility(8);
         }
-        Log.d(TAG, "updateBackupUserInfoView: mInitialOOOData={}", (Object) this.initialOooData);
+        Log.d(TAG, "updateBackupUserInfoView: mInitialOOOData={}", this.initialOooData);
         // TextUtils.equals treats null and "" as different, so a null initial id against "" counts
         // as a change.
         boolean changed = (this.initialOooData != null && !TextUtils.equals((CharSequence) this.initialOooData.backupUserId, (CharSequence) this.oooData.backupUserId));
-        Log.d(TAG, "updateBackupUserInfoView: changed={}", (Object) changed);
+        Log.d(TAG, "updateBackupUserInfoView: changed={}", changed);
         this.backupUserErrorView.setVisibility(8);
         // -9 is ~8 and clears only the backup-user bit.
         this.changedFlags = (changed ? (this.changedFlags | 8) : (this.changedFlags & -9));
-        Log.d(TAG, "updateBackupUserInfoView: mOOODataChangedFlag={}", (Object) this.changedFlags);
+        Log.d(TAG, "updateBackupUserInfoView: mOOODataChangedFlag={}", this.changedFlags);
         updateSaveButtonState();
     }
 
@@ -290,10 +290,10 @@ public class OooFragment extends BaseFragment implements PresenceListView {
     }
 
     private void onDateRadioChecked( CompoundButton buttonView, boolean isChecked) {
-        Log.v(TAG, "mSelectDateRb is checked: {}", (Object) isChecked);
+        Log.v(TAG, "mSelectDateRb is checked: {}", isChecked);
         if (isChecked) {
             this.selectWeekendRb.setChecked(false);
-            Log.v(TAG, "mInitialOOOData={}", (Object) this.initialOooData);
+            Log.v(TAG, "mInitialOOOData={}", this.initialOooData);
             boolean changed = this.initialOooData != null && this.initialOooData.recurringDateRange[0] > 0L;
             // & 0xf clears bit 0x10. Choosing dates counts as a change only when the snapshot was
             // in weekend mode.
@@ -329,7 +329,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
     }
 
     private void onWeekendRadioChecked( CompoundButton buttonView, boolean isChecked) {
-        Log.v(TAG, "mSelectWeekendRb is checked: {}", (Object) isChecked);
+        Log.v(TAG, "mSelectWeekendRb is checked: {}", isChecked);
         if (isChecked) {
             this.selectDateRb.setChecked(false);
             Calendar helper = Calendar.getInstance();
@@ -350,7 +350,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
             // Sunday 23:59:59.000, one day later. The millisecond stays 0, not 999.
             this.oooData.recurringDateRange[1] = helper.getTimeInMillis();
 
-            Log.v(TAG, "mInitialOOOData={}", (Object) this.initialOooData);
+            Log.v(TAG, "mInitialOOOData={}", this.initialOooData);
 
             // Weekend mode counts as changed when the snapshot had no recurring range, or there is
             // no snapshot yet.
@@ -581,7 +581,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         Context context = this.requireContext();
         if (this.isEmbeddable()) {
             int themeRes = ThemeManager.getInstance().getThemeRes(this.requireContext());
-            Log.d(TAG, "onCreateView: themeRes={}, running in embeddable mode.", (Object) themeRes);
+            Log.d(TAG, "onCreateView: themeRes={}, running in embeddable mode.", themeRes);
             // Embedded fragments inflate with the theme from ThemeManager instead of the host's.
             inflater = inflater.cloneInContext(new ContextThemeWrapper(context, themeRes));
             this.rootView = inflater.inflate(LayoutRes.S8, container,
