@@ -838,8 +838,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
         // Every getter here prefers the binder passed to setBinder over the base class binder.
         // Several methods read the base `binder` field directly, though, so with a custom binder
         // set, the two sources can differ within one bind.
-        Binder2 fetchBinder = customBinder == null ? binder : customBinder;
-        return fetchBinder;
+        return customBinder == null ? binder : customBinder;
     }
 
     private boolean isSigneeListEmpty() {
