@@ -811,7 +811,7 @@ public abstract class BaseContactPresenter
     /**
      * The four booleans after filter go to searchMembers in the slots loadMoreSearchResults fills with
      * includeCollabs, isLocalOnly, includeRelation and includeCollaborator. skipGroupFetch becomes
-     * the callback's useDirect, and includeTeams becomes its flag.
+     * the callback's useDirect.
      */
     private void fetchContacts(ContactType type, String keyword, GroupStore.UserFilter filter, boolean isExternal, boolean localOnly,
                                boolean suggestedOnly, boolean teamHeaderVisible, boolean includeTeams, boolean skipGroupFetch) {

@@ -29,20 +29,20 @@ class KeywordSearchCallback extends KeywordCallback {
     final ContactType requestedType;
     final String requestedKeyword;
     final boolean useDirect;
-    final boolean flag;
+    final boolean includeTeams;
 
     KeywordSearchCallback(BaseContactPresenter presenter,
                           String keyword,
                           ContactType type,
                           ContactType requestedType,
                           String requestedKeyword,
-                          boolean useDirect, boolean flag) {
+                          boolean useDirect, boolean includeTeams) {
         super(keyword, type);
         this.presenter = presenter;
         this.requestedType = requestedType;
         this.requestedKeyword = requestedKeyword;
         this.useDirect = useDirect;
-        this.flag = flag;
+        this.includeTeams = includeTeams;
     }
 
     @Override
@@ -77,7 +77,7 @@ class KeywordSearchCallback extends KeywordCallback {
                 // useDirect carries fetchContacts' skipGroupFetch. When true, the result is shown
                 // without loading teams.
                 if (useDirect) {
-                    presenter.applySearchResult(result, nextSequence, hasNext, requestedKeyword, flag);
+                    presenter.applySearchResult(result, nextSequence, hasNext, requestedKeyword, includeTeams);
                 } else {
                     MyProfileInteractorImpl.getInstance().loadTeams(new ResultCallback<List<GroupMember>>() {
                         @Override
@@ -90,13 +90,13 @@ class KeywordSearchCallback extends KeywordCallback {
                                 }
                             }
 
-                            presenter.applySearchResult(result, nextSequence, hasNext, requestedKeyword, flag);
+                            presenter.applySearchResult(result, nextSequence, hasNext, requestedKeyword, includeTeams);
                         }
 
                         @Override
                         public void onFailure(int errorCode, String errorMessage) {
                             // If the teams fail to load, the contact results are still shown.
-                            presenter.applySearchResult(result, nextSequence, hasNext, requestedKeyword, flag);
+                            presenter.applySearchResult(result, nextSequence, hasNext, requestedKeyword, includeTeams);
                         }
                     });
                 }
