@@ -105,7 +105,7 @@ class OfflineMeetComponent(context: Context) : MeetComponent(context) {
     override fun addMeetPeer(
         meetInfo: MeetInfo, invitees: InviteRequest?, userBinder: UserBinder?,
         originalBoardId: String?,
-        peerUser: User?, onSuccess: (() -> Unit)?, onFailure: ((p1: Int, p2: String) -> Unit)?
+        peerUser: User?, onSuccess: (() -> Unit)?, onFailure: ((Int, String) -> Unit)?
     ) {
         // The result arrives through meetState, observed against the activity's lifecycle, so
         // updates stop once the activity is destroyed.
