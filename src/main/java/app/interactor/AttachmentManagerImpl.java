@@ -401,7 +401,7 @@ public class AttachmentManagerImpl implements BinderFolderService {
 
     @Override
     public void addFiles(List<Document2> files, ResultCallback<Void> callback) {
-        // Its callers (PagerPresenter.lockFile, BaseChatPresenter.deleteFile3) delete the files with it.
+        // Its callers (PagerPresenter.deleteFile, BaseChatPresenter.deleteFile3) delete the files with it.
         Request req = newRequest("DELETE_FILE");
         req.addParam("files", idsOf(files));
         sendVoid(req, callback);

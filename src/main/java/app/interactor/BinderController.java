@@ -698,7 +698,7 @@ public class BinderController implements BinderRepository {
 
     @Override
     public void removeMember(Document2 member, ResultCallback<Void> listener) {
-        // its callers pass a sign file (ESignPresenter.deleteSignatureFile, PagerPresenter.lockFile): the sign file is deleted
+        // its callers pass a sign file (ESignPresenter.deleteSignatureFile, PagerPresenter.deleteFile): the sign file is deleted
         Request req = newRequest("DELETE_BOARD_SIGNATURE");
         req.setBoardId(member.getBoardId());
         req.setItemId(member.getId());

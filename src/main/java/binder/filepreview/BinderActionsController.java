@@ -37,8 +37,6 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
         initBinder(data);
     }
 
-    void shareWithEmails(String shareValue, List<String> emailList, Document2 file);
-
     ChatWrapper getMeetingController();
 
     Binder2 getSignFile();
@@ -70,11 +68,9 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     void submitSignature(String signValue, Folder folder, Document2 file);
 
-    void openPage(BaseObject page, Bundle itemId, boolean refresh);
+    void openPage(BaseObject page, Bundle args, boolean scrollPage);
 
     void refreshPages();
-
-    void lockFile(Document2 file);
 
     void placeAnnotation(BinderPage item, PositionComment action, float itemId, float value);
 
@@ -90,8 +86,6 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
      * Selection is set on a BaseObject, but isSelected is queried with a BinderPage.
      */
     void setPageSelected(BaseObject page, boolean selected, boolean fromLongPress);
-
-    void downloadSignFile(Binder2 signFile, String path);
 
     boolean isSelected(BinderPage page);
 
@@ -112,8 +106,6 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
      */
     BinderPage resolveItem(SignatureElement signatureElement);
 
-    void addMembers(String shareValue, List<String> emailList, BinderPage page);
-
     boolean isSignMode();
 
     void setLoading(boolean value);
@@ -132,21 +124,15 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     void moveItem(BinderPage item, String optionValue);
 
-    void onItemChanged(BinderPage item);
-
     boolean isLoading();
 
-    void showPage(BaseObject page);
-
-    void updateSignFile(Binder2 signFile, String[] itemId, String[] timestamp);
+    void updateSignFile(Binder2 signFile, String[] signColors, String[] textColors);
 
     void applyFilters(String[] signColors, String[] signTextColors);
 
     boolean isSaving();
 
     void attachPage(String shareValue, Document3 resource, BaseObject page);
-
-    void notifyUser(String value, String viewId, boolean silent);
 
     void removePage(BaseObject page);
 
@@ -156,9 +142,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     boolean isVisible();
 
-    String getTitle();
-
-    void addAnnotation(BinderPage item, int newCapacity, int itemId, String shareValue, String avatarUrl, long isActive, List<String> bindersList);
+    void addAnnotation(BinderPage page, int x, int y, String text, String key, long dir2, List<String> mentionIds);
 
     /** A text comment placed on the page at (x, y); the view's name for addAnnotation. */
     default void addTextNote(BinderPage page, int x, int y, String text, String key, long dir2, List<String> mentionIds) {
@@ -175,24 +159,16 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     }
 
     /** Declines to sign the sign file, with the user's reason. */
-    default void declineSign(Binder2 signFile, String reason) {
-        downloadSignFile(signFile, reason);
-    }
+    void declineSign(Binder2 signFile, String reason);
 
     /** Deletes the file (a sign file through the file service). */
-    default void deleteFile(Document2 file) {
-        lockFile(file);
-    }
+    void deleteFile(Document2 file);
 
     /** Rotates the page by 90 degrees (confirmed by the user already). */
-    default void rotatePage(BinderPage page) {
-        onItemChanged(page);
-    }
+    void rotatePage(BinderPage page);
 
     /** Pins (pin = true) or unpins the object of the given type ("file", "signature"). */
-    default void toggleArchive(String objectType, String objectId, boolean pin) {
-        notifyUser(objectType, objectId, pin);
-    }
+    void toggleArchive(String objectType, String objectId, boolean pin);
 
     /** Opens the flow (the to-do, sign request...) the page or file belongs to. */
     default void openFlow(BaseObject page, Bundle args, boolean scrollPage) {
@@ -200,19 +176,13 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     }
 
     /** Creates a to-do about the file (the file attached to it). */
-    default void createFileTodo(String title, List<String> assignees, Document2 file) {
-        shareWithEmails(title, assignees, file);
-    }
+    void createFileTodo(String title, List<String> assignees, Document2 file);
 
     /** Creates a to-do about the page (its file attached to it). */
-    default void createPageTodo(String title, List<String> assignees, BinderPage page) {
-        addMembers(title, assignees, page);
-    }
+    void createPageTodo(String title, List<String> assignees, BinderPage page);
 
     /** The path of the user's signature picture (null until the profile is loaded). */
-    default String getSignaturePath() {
-        return getTitle();
-    }
+    String getSignaturePath();
 
     /** Uploads the edited web note (the HTML file at path) as the page's new content. */
     void uploadWebNote(BinderPage page, String path);
@@ -241,9 +211,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     }
 
     /** The page on screen changed: its state (bookmark) is fetched for the view. */
-    default void setCurrentPage(BaseObject page) {
-        showPage(page);
-    }
+    void setCurrentPage(BaseObject page);
 
     /** Whether the page (or file) may be signed: there is one, the binder is writable and the
      *  user is not blocked (suspended or restricted, isSignMode). */

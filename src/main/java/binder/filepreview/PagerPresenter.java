@@ -343,7 +343,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void shareWithEmails(String subject, List<String> emails, Document2 file) {
+    public void createFileTodo(String subject, List<String> emails, Document2 file) {
         if (pageService != null) {
             pageService.createTodo(subject, emails, new ResultCallback<TodoItem>() {
                 @Override
@@ -443,7 +443,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * swapped for the cache PNG that startMySign writes. Returns null until the profile is loaded.
      */
     @Override
-    public String getTitle() {
+    public String getSignaturePath() {
         if (binder.isAnonymousBoard()) {
             return Analytics.getInstance().getSignaturePath();
         }
@@ -531,7 +531,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * A null item is shown as not bookmarked.
      */
     @Override
-    public void showPage(BaseObject page) {
+    public void setCurrentPage(BaseObject page) {
         Log.i("PagerPresenter", "checkBookmarkFlag: page={}", page);
         if (fileService == null || page == null) {
             return;
@@ -932,7 +932,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     /**
-     * Tells the view the sign file changed, except while lockFile is deleting that same file,
+     * Tells the view the sign file changed, except while deleteFile is deleting that same file,
      * which pendingSignatureFile marks.
      */
     @Override
@@ -1138,7 +1138,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void downloadSignFile(Binder2 data, String comments) {
+    public void declineSign(Binder2 data, String comments) {
         Log.i("PagerPresenter", "declineSign() called with: signatureFile = {}, reason = {}", data, comments);
         if (view != null) {
             view.showProgressDialog();
@@ -1876,7 +1876,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * through a fresh attachment service.
      */
     @Override
-    public void lockFile(Document2 item) {
+    public void deleteFile(Document2 item) {
         if (item == null) {
             Log.w("PagerPresenter", "< file> cannot be null!");
             return;
@@ -2102,13 +2102,13 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void notifyUser(final String userId, String message, boolean pinned) {
+    public void toggleArchive(final String objectType, String objectId, boolean pin) {
         if (pinService != null) {
-            pinService.setPinned(userId, message, pinned, new ResultCallback<Void>() {
+            pinService.setPinned(objectType, objectId, pin, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     if (view != null) {
-                        view.setLoadingVisible(pinned);
+                        view.setLoadingVisible(pin);
                     }
                 }
 
@@ -2121,7 +2121,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void addMembers(String subject, List<String> emails, BinderPage data) {
+    public void createPageTodo(String subject, List<String> emails, BinderPage data) {
         Log.i("PagerPresenter", "createTodo: title={}, page={}", subject, data);
         if (data == null) {
             return;
@@ -2131,7 +2131,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         if (file == null) {
             return;
         }
-        shareWithEmails(subject, emails, file);
+        createFileTodo(subject, emails, file);
     }
 
     /**
@@ -2287,7 +2287,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void onItemChanged(BinderPage page) {
+    public void rotatePage(BinderPage page) {
         if (page == null) {
             Log.w("PagerPresenter", "<page> cannot be null!");
             return;
@@ -2413,7 +2413,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             }
             return;
         }
-        onItemChanged(page);
+        rotatePage(page);
     }
 
     @Override
