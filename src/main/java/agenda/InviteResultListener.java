@@ -34,7 +34,7 @@ class InviteResultListener implements MeetManager.ResultListener {
     }
 
     @Override
-    public void onSuccess(String str) {
+    public void onSuccess(String meetKey) {
         // With no contacts there is no invite callback to hide loading, so it is hidden here.
         if (contacts != null && !contacts.isEmpty()) {
             List<String> emails = new ArrayList<>();
@@ -84,7 +84,7 @@ class InviteResultListener implements MeetManager.ResultListener {
             presenter.view.hideLoading();
         }
         if (!TextUtils.isEmpty(topic)) {
-            new UserBinderInteractorImpl().queryMeetById(str, new QueryMeetCallback(this));
+            new UserBinderInteractorImpl().queryMeetById(meetKey, new QueryMeetCallback(this));
         }
         // Reported as sent right away. The invite result only hides loading later, so invite
         // errors do not undo this.

@@ -142,7 +142,7 @@ public class MeetingLinkUtils {
                     // Not in the waiting room yet, so register the current user first
                     binderInteractor.addBinderMember(binder.getInnerBoard().getBoardId(), firstName, lastName, new ResultCallback<Void>() {
                         @Override 
-                        public void onCompleted(Void data2) {
+                        public void onCompleted(Void result) {
                             Log.d("MeetingLinkUtils", "createWaitingRoomUser() onCompleted");
                             MeetingLinkUtils.hideMeetingProgress(context);
                             WaitingRoomActivity.start(context, info, binder);
@@ -339,11 +339,11 @@ public class MeetingLinkUtils {
             public void onCompleted(String data) {
                 InteractorFactory.getInstance().createTeamInteractor().queryMeetAnonymous(meetId, null, data, null, false, new ResultCallback<UserBinder>() {
                     @Override
-                    public void onCompleted(UserBinder data2) {
-                        Log.d("MeetingLinkUtils", "queryMeetAnonymous userBinder = {}", data2);
+                    public void onCompleted(UserBinder userBinder) {
+                        Log.d("MeetingLinkUtils", "queryMeetAnonymous userBinder = {}", userBinder);
                         ResultCallback resultCallback = callback;
                         if (resultCallback != null) {
-                            resultCallback.onCompleted(data2);
+                            resultCallback.onCompleted(userBinder);
                         }
                     }
 
