@@ -625,20 +625,17 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
         viewModel = new ViewModelProvider(this.requireActivity(), ViewModelFactory.create(AppContext.getInstance().getSession())).get(MembersCountViewModel.class);
         if (bundle != null) {
             if (bundle.containsKey("extra_invited_members")) {
-                Object tmp = ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_members"));
-                invitedMembers = (List) tmp;
+                invitedMembers = (List) ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_members"));
             }
             // The list is cleared first so that running onCreate again does not duplicate role
             // entities.
             invitedRoleEntities.clear();
             if (bundle.containsKey("extra_invited_roles_viewers")) {
-                Object tmp = ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers"));
-                List<EntityVO> entityVOs = (List) tmp;
+                List<EntityVO> entityVOs = (List) ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers"));
                 invitedRoleEntities.addAll(entityVOs);
             }
             if (bundle.containsKey("extra_invited_roles_viewers_teams")) {
-                Object tmp = ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers_teams"));
-                List<EntityVO> entityVOs = (List) tmp;
+                List<EntityVO> entityVOs = (List) ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers_teams"));
                 invitedRoleEntities.addAll(entityVOs);
             }
 
