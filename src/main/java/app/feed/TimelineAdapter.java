@@ -303,7 +303,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void onError(String s, int i, String s1) {
+                public void onError(String key, int errorCode, String errorMessage) {
 
                 }
             });

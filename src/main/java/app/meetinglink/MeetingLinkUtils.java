@@ -186,8 +186,8 @@ public class MeetingLinkUtils {
                     }
 
                     @Override 
-                    public void onError(int errorCode2, String errorMessage2) {
-                        Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", Integer.valueOf(errorCode2), errorMessage2);
+                    public void onError(int errorCode, String errorMessage) {
+                        Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
                         MeetingLinkUtils.hideMeetingProgress(context);
                         binderInteractor.release();
                     }
@@ -351,9 +351,9 @@ public class MeetingLinkUtils {
                     public void onError(int errorCode, String errorMessage) {
                         // Only the log uses the mapped code and message; the callback receives the
                         // values exactly as reported.
-                        int errorCode2 = ErrorMapper.mapErrorCode(errorCode);
-                        String errorMessage2 = ErrorMapper.getErrorMessage(errorCode2);
-                        Log.e("MeetingLinkUtils", "queryMeetAnonymous errCode {} errMsg {} ", Integer.valueOf(errorCode2), errorMessage2);
+                        int mappedCode = ErrorMapper.mapErrorCode(errorCode);
+                        String mappedMessage = ErrorMapper.getErrorMessage(mappedCode);
+                        Log.e("MeetingLinkUtils", "queryMeetAnonymous errCode {} errMsg {} ", Integer.valueOf(mappedCode), mappedMessage);
                         ResultCallback resultCallback = callback;
                         if (resultCallback != null) {
                             resultCallback.onError(errorCode, errorMessage);

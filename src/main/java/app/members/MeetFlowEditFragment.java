@@ -626,10 +626,10 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
     /**
      * The recording tag is synced only for vendor service type 1.
      */
-    private Unit onInviteesReady(List invitees2) {
+    private Unit onInviteesReady(List invitees) {
 
         if (presenter != null && meetInfo != null && inviteHelper != null) {
-            presenter.updateMeetInfo(meetInfo, invitees2, this.selectedContacts, selectedUsers);
+            presenter.updateMeetInfo(meetInfo, invitees, this.selectedContacts, selectedUsers);
             if (binder.getVendorServiceType() == 1) {
                 updateRecordingTag();
             }

@@ -101,15 +101,15 @@ public class OooFragment extends BaseFragment implements PresenceListView {
          * initialOooData unchanged.
          */
         static OooData copyOf(OooData oooData) {
-            OooData oooData2 = new OooData();
-            oooData2.startTime = oooData.startTime;
-            oooData2.endTime = oooData.endTime;
-            oooData2.index = oooData.index;
-            oooData2.title = oooData.title;
-            oooData2.message = oooData.message;
-            oooData2.backupUserId = oooData.backupUserId;
-            oooData2.recurringDateRange = Arrays.copyOf(oooData.recurringDateRange, oooData2.recurringDateRange.length);
-            return oooData2;
+            OooData copy = new OooData();
+            copy.startTime = oooData.startTime;
+            copy.endTime = oooData.endTime;
+            copy.index = oooData.index;
+            copy.title = oooData.title;
+            copy.message = oooData.message;
+            copy.backupUserId = oooData.backupUserId;
+            copy.recurringDateRange = Arrays.copyOf(oooData.recurringDateRange, copy.recurringDateRange.length);
+            return copy;
         }
 
         static OooData fromPresence(ChatConfig chatConfig) {

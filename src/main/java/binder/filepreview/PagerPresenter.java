@@ -1011,8 +1011,8 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                         name = data.getName();
                     }
                     List<Document2> files = Collections.singletonList(data);
-                    List<String> name2 = Collections.singletonList(name);
-                    interactor.searchFiles(files, boardId, file, name2, isAddFile, false, null, new ResultCallback<List<Document2>>() {
+                    List<String> names = Collections.singletonList(name);
+                    interactor.searchFiles(files, boardId, file, names, isAddFile, false, null, new ResultCallback<List<Document2>>() {
                         @Override
                         public void onSuccess(List<Document2> result) {
                             // The search result is expected to hold at least one file.
