@@ -99,7 +99,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     private boolean needsInitialBinder = false;
     private boolean needHandlerJoin = false;
     private JoinMeetingData joinMeetingData;
-    private JoinMeetingViewModel viewModel3;
+    private JoinMeetingViewModel joinViewModel;
 
     private String selectedRecordId = null;
     private boolean recurrentEnable = false;
@@ -149,7 +149,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
         }
         // Scoped to this fragment, so the join view model lives as long as the fragment, not the
         // activity.
-        viewModel3 = new ViewModelProvider(this, ViewModelFactory.getInstance()).get(JoinMeetingViewModel.class);
+        joinViewModel = new ViewModelProvider(this, ViewModelFactory.getInstance()).get(JoinMeetingViewModel.class);
     }
 
     @Override
@@ -585,7 +585,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
                 // an error dialog.
                 if (BinderNavigator.openChatIfEligible(binder, requireContext(), binderId, labourId, value, windowToken)) {
                 } else {
-                    viewModel3.joinMeeting(windowToken, binderId, labourId, value);
+                    joinViewModel.joinMeeting(windowToken, binderId, labourId, value);
                 }
             } else {
                 new CallLauncher(getBaseActivity(), this.binder).startOrJoinCall();
@@ -1016,8 +1016,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     private void observeViewModel() {
         // Create state drives the waiting room and join state drives finish or error. The handler
         // names do not match the states they observe.
-        viewModel3.getCreateState().observe(getViewLifecycleOwner(), resource -> this.onEditStatusChanged(resource));
-        viewModel3.getJoinState().observe(getViewLifecycleOwner(), resource -> this.onDeleteStatusChanged(resource));
+        joinViewModel.getCreateState().observe(getViewLifecycleOwner(), resource -> this.onEditStatusChanged(resource));
+        joinViewModel.getJoinState().observe(getViewLifecycleOwner(), resource -> this.onDeleteStatusChanged(resource));
     }
 
     private void onEditStatusChanged(Resource resource) {
