@@ -49,7 +49,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
     private lateinit var step: Transaction.TransactionStep
     private var action: Transaction.Action? = null
     private lateinit var descriptionView: FlexibleRichTextView
-    private lateinit var addFileButton2: Button
+    private lateinit var addFileButton: Button
     private var attachmentController: ActionObjectSubscriber? = null
     private lateinit var submitButton: Button
 
@@ -167,7 +167,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
         )
         descriptionView.setTextSize(16f)
 
-        addFileButton2 = view.findViewById(ViewIds.tv_add_file)
+        addFileButton = view.findViewById(ViewIds.tv_add_file)
         attachmentsRecyclerView = view.findViewById(ViewIds.rv_attachments)
         attachmentsRecyclerView.layoutManager = LinearLayoutManager(requireContext())
         attachmentsAdapter =
@@ -188,7 +188,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
         addFileGroup.visibility = View.GONE
         view.findViewById<Button>(ViewIds.btn_select_file)
             .setOnClickListener { toggleFileSelector() }
-        addFileButton2.setOnClickListener {
+        addFileButton.setOnClickListener {
             // The file-count limit is checked only on this button, not on btn_select_file.
             if (viewModel.hasReachedFileLimit()) {
                 showMaxFilesLimitAlert()
@@ -223,7 +223,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
                     ActionState.FAILED -> {
                         ProgressHelper.hideProgress()
                         nextMenuItem?.actionView = null
-                        addFileButton2.isEnabled = true
+                        addFileButton.isEnabled = true
                         viewModel.autoSave = true
                         attachmentsAdapter.notifyDataSetChanged()
                     }
@@ -390,7 +390,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
             // Locks adding files while the submit is in flight. Only the FAILED state re-enables
             // it; COMMITTED finishes instead.
             action?.let {
-                addFileButton2.isEnabled = false
+                addFileButton.isEnabled = false
                 viewModel.autoSave = false
                 attachmentsAdapter.notifyDataSetChanged()
                 viewModel.submitStep(step, it)

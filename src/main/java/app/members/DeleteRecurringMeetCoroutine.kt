@@ -16,9 +16,9 @@ internal suspend inline fun MeetFlowEditPresenterImplNew.deleteRecurringMeet() {
         // meet.
         meetInfo.setSessionKey(null)
         meetInfo.setOriginalSessionKey("")
-        val newBinder2: Binder2? =
+        val newBinder: Binder2? =
             scheduleMeetBridge(meetInfo)
-        if (newBinder2 == null) {
+        if (newBinder == null) {
             view?.hideLoading()
             view?.setEditable(true)
             return
@@ -38,16 +38,16 @@ internal suspend inline fun MeetFlowEditPresenterImplNew.deleteRecurringMeet() {
             }
         }
         preInviteMemberBridge(
-            newBinder2, joinedMembers, true, true,
+            newBinder, joinedMembers, true, true,
             mMeet.boardId
         )
         preInviteMemberBridge(
-            newBinder2, invitedMembers, false, true,
+            newBinder, invitedMembers, false, true,
             mMeet.boardId
         )
         // The recurring tag is set before the new meet is deleted.
         tagRecurringMeetBridge(true)
-        deleteNormalMeetBridge(newBinder2)
+        deleteNormalMeetBridge(newBinder)
     }
     view?.hideLoading()
     view?.setEditable(true)

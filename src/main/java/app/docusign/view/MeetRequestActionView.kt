@@ -62,8 +62,8 @@ class MeetRequestActionView(
         private val owner: MeetRequestActionView,
         private val repo: BinderRepository, private val meet: Binder2,
     ) : ResultCallback<FlowItem> {
-        override fun onSuccess(meet2: FlowItem) {
-            MeetUtil.openBinderFlowMeetDetails(owner.context, meet2)
+        override fun onSuccess(flowItem: FlowItem) {
+            MeetUtil.openBinderFlowMeetDetails(owner.context, flowItem)
             repo.release()
         }
 

@@ -572,8 +572,8 @@ class FeedTextFactory2 : ActivityFormatter {
                     val name = if (feed.isActorActive) context.getString(StringRes.you) else getActorName(feed)
                     // The creation wording reads the type from activityTransaction rather than
                     // from transactionOf.
-                    val txn2 = feed.activityTransaction
-                    return if (txn2?.subType == "Jumio") context.getString(StringRes.jumioTransactionCreated, name) else context.getString(StringRes.transactionCreated, name)
+                    val activityTxn = feed.activityTransaction
+                    return if (activityTxn?.subType == "Jumio") context.getString(StringRes.jumioTransactionCreated, name) else context.getString(StringRes.transactionCreated, name)
                 }
                 1222 -> {
                     return if (feed.isTransactionPending) {
