@@ -373,9 +373,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * shows the default icon instead of the image.
      */
     private static void bindDetails(final CommentHolder holder, final LinkPreview preview) {
-        // 8 and 0 are View.GONE and View.VISIBLE.
-        holder.textContainer.setVisibility(8);
-        holder.emptyContainer.setVisibility(0);
+        holder.textContainer.setVisibility(View.GONE);
+        holder.emptyContainer.setVisibility(View.VISIBLE);
         if (holder.titleLabel != null) {
             holder.titleLabel.setText(preview.getTitle());
         }
@@ -405,10 +404,10 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // The cast requires imageContainer's background to be a GradientDrawable, or it throws
         // ClassCastException.
-        GradientDrawable shape0 = (GradientDrawable) holder.imageContainer.getBackground();
-        shape0.setColor(AppContext.getColor(ColorRes2.darkPreviewBackground));
-        holder.imageContainer.setBackground(shape0);
-        holder.imageContainer.setBackground(shape0);
+        GradientDrawable backgroundShape = (GradientDrawable) holder.imageContainer.getBackground();
+        backgroundShape.setColor(AppContext.getColor(ColorRes2.darkPreviewBackground));
+        holder.imageContainer.setBackground(backgroundShape);
+        holder.imageContainer.setBackground(backgroundShape);
         holder.titleLabel.setTextColor(-1);
         holder.subtitleLabel.setTextColor(-1);
         holder.stateLabel.setTextColor(-1);
@@ -426,13 +425,13 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final Activity2 activity) {
         final int status = UrlPreviewUtil.getCacheStatus(item);
         if (status == 4) {
-            holder.imageContainer.setVisibility(8);
+            holder.imageContainer.setVisibility(View.GONE);
             return;
         }
 
         LinkPreview preview = UrlPreviewUtil.readCachedPreview(item);
         if (preview == null) {
-            holder.imageContainer.setVisibility(8);
+            holder.imageContainer.setVisibility(View.GONE);
             return;
         }
 
@@ -447,7 +446,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
         if (status == 1) {
             holder.textContainer.setVisibility(View.VISIBLE);
-            holder.emptyContainer.setVisibility(8);
+            holder.emptyContainer.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.tintIcon.setVisibility(View.GONE);
             holder.stateLabel.setText(UrlPreviewUtil.extractHost(preview.getUrl()));
@@ -459,9 +458,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 rebindAfterDelay(holder, item, activity);
             }, 10000L);
         } else if (status == 2) {
-            holder.textContainer.setVisibility(0);
-            holder.emptyContainer.setVisibility(8);
-            holder.progressBar.setVisibility(8);
+            holder.textContainer.setVisibility(View.VISIBLE);
+            holder.emptyContainer.setVisibility(View.GONE);
+            holder.progressBar.setVisibility(View.GONE);
             holder.tintIcon.setVisibility(View.VISIBLE);
             holder.stateLabel.setText(UrlPreviewUtil.extractHost(preview.getUrl()));
             holder.stateLabel.setTextColor(AppContext.getColor(ColorRes2.previewFailedText));

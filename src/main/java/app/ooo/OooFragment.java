@@ -222,22 +222,22 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         Log.d(TAG, "updateBackupUserInfoView: userObject={}", user);
         if (user != null) {
             this.oooData.backupUserId = user.getUserId();
-            this.addBackupUserView.setVisibility(8);
-            this.backupUserView.setVisibility(0);
+            this.addBackupUserView.setVisibility(View.GONE);
+            this.backupUserView.setVisibility(View.VISIBLE);
             this.backupUserView.setRemoveButtonOnClickListener(v -> onBackupUserRemoveClicked(v));
             this.backupUserView.setUser(user, true);
         } else {
             // An empty string, not null, marks "no backup user"; submit tests it with isEmpty.
             this.oooData.backupUserId = "";
-            this.addBackupUserView.setVisibility(0);
-            this.backupUserView.setVisibility(8);
+            this.addBackupUserView.setVisibility(View.VISIBLE);
+            this.backupUserView.setVisibility(View.GONE);
         }
         Log.d(TAG, "updateBackupUserInfoView: mInitialOOOData={}", this.initialOooData);
         // TextUtils.equals treats null and "" as different, so a null initial id against "" counts
         // as a change.
         boolean changed = (this.initialOooData != null && !TextUtils.equals((CharSequence) this.initialOooData.backupUserId, (CharSequence) this.oooData.backupUserId));
         Log.d(TAG, "updateBackupUserInfoView: changed={}", changed);
-        this.backupUserErrorView.setVisibility(8);
+        this.backupUserErrorView.setVisibility(View.GONE);
         // -9 is ~8 and clears only the backup-user bit.
         this.changedFlags = (changed ? (this.changedFlags | 8) : (this.changedFlags & -9));
         Log.d(TAG, "updateBackupUserInfoView: mOOODataChangedFlag={}", this.changedFlags);
@@ -310,7 +310,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
             // the committing state is not entered.
             if (backupUserRequired && TextUtils.isEmpty((CharSequence) this.oooData.backupUserId)) {
                 backupUserErrorView.setText(StringRes.aE);
-                backupUserErrorView.setVisibility(0);
+                backupUserErrorView.setVisibility(View.VISIBLE);
                 return;
             }
             updateActionState(ActionState.COMMITTING);

@@ -110,12 +110,12 @@ class DocuSignViewHolder(
                 && !MepCoreManager.getInstance().sessionManager.isConnected
                 && mBaseObject.getTemplateID() == null)
 
-        // Buttons are hidden (8 is View.GONE) when the step has no actions, the session is
+        // Buttons are hidden when the step has no actions, the session is
         // disconnected as above, or the step status is 100.
         if (!actions.isNullOrEmpty() && !disconnected && step.getStatus() != 100) {
             super.addActionButtons(transaction, step, isEnable)
         } else {
-            buttonsLayout.visibility = 8
+            buttonsLayout.visibility = View.GONE
         }
     }
 
@@ -137,7 +137,7 @@ class DocuSignViewHolder(
                 return
             }
 
-            attachmentsContainer.visibility = 0
+            attachmentsContainer.visibility = View.VISIBLE
             // Clearing first keeps rebinding from appending duplicate document rows.
             attachmentsLayout.removeAllViews()
 
@@ -274,7 +274,7 @@ class DocuSignViewHolder(
 
     override fun updateBannerErrorViews() {
         Log.d("DocusignViewHolder", "updateBannerErrorViews: start")
-        alertTextView.visibility = 8
+        alertTextView.visibility = View.GONE
 
         val transaction = mBaseObject
         // A completed transaction, or one whose status is not 10, never reaches the JSON error
@@ -322,7 +322,7 @@ class DocuSignViewHolder(
         val tvDesc = itemView.findViewById<TextView>(ViewIds2.tv_desc)
         val thumbIv = itemView.findViewById<ImageView>(ViewIds2.iv_thumb)
 
-        tvDesc.visibility = 0
+        tvDesc.visibility = View.VISIBLE
         // "-" is a placeholder, since the document description is never filled in here.
         tvDesc.text = "-"
         with(entity) {
@@ -370,8 +370,8 @@ class DocuSignViewHolder(
     private fun showCredentialsViews(userCredentials: EnvelopeParams?) {
         if (userCredentials == null) return
 
-        attachmentsContainer.visibility = 8
-        buttonsLayout.visibility = 8
+        attachmentsContainer.visibility = View.GONE
+        buttonsLayout.visibility = View.GONE
 
         if (userCredentials.getUserName() == MyProfileInteractorImpl.getInstance().orgUser.displayName) {
             val msg = mContext.getString(StringRes.DocuSign_disconnected_msg_creator, userCredentials.email)
@@ -402,8 +402,8 @@ class DocuSignViewHolder(
         val binderObject = Board().apply { setBoardId(this@DocuSignViewHolder.mBaseObject.getBoardId()) }
         val user = binderObject.getMembers(true).find { params.getUserName() == it.displayName }
 
-        attachmentsContainer.visibility = 8
-        buttonsLayout.visibility = 8
+        attachmentsContainer.visibility = View.GONE
+        buttonsLayout.visibility = View.GONE
 
         if (params.getUserName() == MyProfileInteractorImpl.getInstance().orgUser.displayName) {
             val msg = mContext.getString(StringRes.DocuSign_auth_error_msg_creator, params.email)
