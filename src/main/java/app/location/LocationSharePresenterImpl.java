@@ -94,11 +94,11 @@ public class LocationSharePresenterImpl implements LocationSharePresenter {
     public void sendLocation(String number) {
         // '#' is encoded to "%23", because a raw '#' would start the fragment of a tel: URI and
         // drop the rest.
-        String sep1 = Uri.encode("#");
+        String encodedHash = Uri.encode("#");
         // number,,,meetingid#,,participant_count#
-        number = number + ",,," + MeetManager.getInstance().getMeetingId() + sep1;
+        number = number + ",,," + MeetManager.getInstance().getMeetingId() + encodedHash;
         if (MeetManager.getInstance().getParticipantInfo() != null) {
-            number = number + ",," + MeetManager.getInstance().getParticipantInfo().getCount() + sep1;
+            number = number + ",," + MeetManager.getInstance().getParticipantInfo().getCount() + encodedHash;
         }
         if (view != null) {
             view.dialPhone(number);
