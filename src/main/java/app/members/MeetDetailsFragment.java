@@ -811,9 +811,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i("MeetDetails", "onActivityResult: requestCode={}, resultCode={}, data={}", requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Any other result or request code is ignored before data is
-        // touched.
-        if (resultCode != -1 || requestCode != 1003) {
+        // Any other result or request code is ignored before data is touched.
+        if (resultCode != Activity.RESULT_OK || requestCode != 1003) {
             return;
         }
         Bundle bundle = data.getExtras();

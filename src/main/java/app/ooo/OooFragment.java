@@ -1,5 +1,6 @@
 package app.ooo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -550,8 +551,8 @@ public class OooFragment extends BaseFragment implements PresenceListView {
     @Override
     public void onActivityResult(int requestCode, int resultCode,  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Picks whose object is not a User are ignored.
-        if (resultCode == -1 && requestCode == 256) {
+        // Picks whose object is not a User are ignored.
+        if (resultCode == Activity.RESULT_OK && requestCode == 256) {
             ContactInfo contactInfo = (ContactInfo) data.getParcelableExtra("arg_contact_info");
             if (contactInfo.getObject() instanceof User) {
                 this.showUser((User) contactInfo.getObject());

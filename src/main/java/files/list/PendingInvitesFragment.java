@@ -5,6 +5,7 @@ import core.AppContext;
 import mvp.MvpFragment;
 import app.mvp.Presenter;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -204,8 +205,8 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result code other than -1 is ignored for both requests.
-        if (resultCode != -1) {
+        // Any result code other than RESULT_OK is ignored for both requests.
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (requestCode == 141) {
