@@ -400,7 +400,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * (-1 is 0xFFFFFFFF as ARGB) and tints both icons.
      */
     private static void applyDarkTheme(CommentHolder holder) {
-        if (!AndroidUtils.isDarkMode(AppContext.getContext()) || Build.VERSION.SDK_INT < 29) {
+        if (!AndroidUtils.isDarkMode(AppContext.getContext()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         // The cast requires imageContainer's background to be a GradientDrawable, or it throws

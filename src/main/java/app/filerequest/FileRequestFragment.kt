@@ -81,7 +81,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
         if (args.containsKey("BinderTransactionVO")) {
             // The typed getParcelable overload exists only from API 33. Older releases fall back
             // to the deprecated untyped call.
-            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= 33) {
+            val parcelable: Parcelable? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 args.getParcelable("BinderTransactionVO", Parcelable::class.java)
             } else {
                 @Suppress("DEPRECATION")
