@@ -69,7 +69,7 @@ public class MeetingLinkUtils {
         boolean passwordMeeting = MeetUtil.canEditMeet(meetingBinder);
         boolean isWaitingRoomEnabled = meetingBinder.isWaitingRoomEnabled();
         int waitingRoomAudience = meetingBinder.getWaitingRoomAudience();
-        Log.d("MeetingLinkUtils", "doHandleMeetingBinder(), isHost={}, isBinderOwner={}, invited={}, privateMeeting={}, isWaitingRoomEnabled={}, waitingRoomAudience={}, passwordMeeting={}", Boolean.valueOf(isHost), Boolean.valueOf(isBinderOwner), Boolean.valueOf(invited), Boolean.valueOf(privateMeeting), Boolean.valueOf(isWaitingRoomEnabled), Integer.valueOf(waitingRoomAudience), Boolean.valueOf(passwordMeeting));
+        Log.d("MeetingLinkUtils", "doHandleMeetingBinder(), isHost={}, isBinderOwner={}, invited={}, privateMeeting={}, isWaitingRoomEnabled={}, waitingRoomAudience={}, passwordMeeting={}", isHost, isBinderOwner, invited, privateMeeting, isWaitingRoomEnabled, waitingRoomAudience, passwordMeeting);
         if (invited) {
             hideMeetingProgress(context);
             // Invited users only pass the waiting room when it applies to all attendees and they neither host nor own the binder
@@ -81,7 +81,7 @@ public class MeetingLinkUtils {
             // attendees. If the meeting can't be shown now, the session is re-read and its info
             // screen opened instead.
             boolean canJoinMeeting = BinderUtil.shouldShowMeet(meetingBinder, BinderUtil.isUnscheduled(meetingBinder), true);
-            Log.d("MeetingLinkUtils", "canJoinMeeting={}", Boolean.valueOf(canJoinMeeting));
+            Log.d("MeetingLinkUtils", "canJoinMeeting={}", canJoinMeeting);
             if (canJoinMeeting) {
                 fetchWaitingRoomStatus(context, meetingBinder);
             } else {
@@ -95,7 +95,7 @@ public class MeetingLinkUtils {
                     public void onError(int errorCode, String errorMessage) {
                         // Progress was already hidden above, so a failed re-read leaves the user
                         // on the current screen.
-                        Log.w("MeetingLinkUtils", "re-read meeting onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                        Log.w("MeetingLinkUtils", "re-read meeting onError, errorCode={}, message={}", errorCode, errorMessage);
                     }
                 });
             }
@@ -151,7 +151,7 @@ public class MeetingLinkUtils {
 
                         @Override 
                         public void onError(int errorCode, String errorMessage) {
-                            Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                            Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", errorCode, errorMessage);
                             MeetingLinkUtils.hideMeetingProgress(context);
                             binderInteractor.release();
                         }
@@ -173,7 +173,7 @@ public class MeetingLinkUtils {
 
             @Override 
             public void onError(int errorCode, String errorMessage) {
-                Log.w("MeetingLinkUtils", "fetchWaitingRoomUsers() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                Log.w("MeetingLinkUtils", "fetchWaitingRoomUsers() onError, errorCode={}, message={}", errorCode, errorMessage);
                 // A failed roster fetch is handled like an absent roster: the user is added and
                 // sent to the waiting room.
                 binderInteractor.addBinderMember(binder.getInnerBoard().getBoardId(), firstName, lastName, new ResultCallback<Void>() {
@@ -187,7 +187,7 @@ public class MeetingLinkUtils {
 
                     @Override 
                     public void onError(int errorCode, String errorMessage) {
-                        Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                        Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", errorCode, errorMessage);
                         MeetingLinkUtils.hideMeetingProgress(context);
                         binderInteractor.release();
                     }
@@ -316,18 +316,16 @@ public class MeetingLinkUtils {
                 @Override
                 public void onCompleted(UserBinder data) {
                     Log.d("MeetingLinkUtils", "queryMeetBinder() onCompleted userBinder = {}" + data);
-                    ResultCallback resultCallback = callback;
-                    if (resultCallback != null) {
-                        resultCallback.onCompleted(data);
+                    if (callback != null) {
+                        callback.onCompleted(data);
                     }
                 }
 
                 @Override 
                 public void onError(int errorCode, String errorMessage) {
-                    Log.e("MeetingLinkUtils", "queryMeetBinder() errCode {} errMsg {} ", Integer.valueOf(errorCode), errorMessage);
-                    ResultCallback resultCallback = callback;
-                    if (resultCallback != null) {
-                        resultCallback.onError(errorCode, errorMessage);
+                    Log.e("MeetingLinkUtils", "queryMeetBinder() errCode {} errMsg {} ", errorCode, errorMessage);
+                    if (callback != null) {
+                        callback.onError(errorCode, errorMessage);
                     }
                 }
             });
@@ -341,9 +339,8 @@ public class MeetingLinkUtils {
                     @Override
                     public void onCompleted(UserBinder userBinder) {
                         Log.d("MeetingLinkUtils", "queryMeetAnonymous userBinder = {}", userBinder);
-                        ResultCallback resultCallback = callback;
-                        if (resultCallback != null) {
-                            resultCallback.onCompleted(userBinder);
+                        if (callback != null) {
+                            callback.onCompleted(userBinder);
                         }
                     }
 
@@ -353,10 +350,9 @@ public class MeetingLinkUtils {
                         // values exactly as reported.
                         int mappedCode = ErrorMapper.mapErrorCode(errorCode);
                         String mappedMessage = ErrorMapper.getErrorMessage(mappedCode);
-                        Log.e("MeetingLinkUtils", "queryMeetAnonymous errCode {} errMsg {} ", Integer.valueOf(mappedCode), mappedMessage);
-                        ResultCallback resultCallback = callback;
-                        if (resultCallback != null) {
-                            resultCallback.onError(errorCode, errorMessage);
+                        Log.e("MeetingLinkUtils", "queryMeetAnonymous errCode {} errMsg {} ", mappedCode, mappedMessage);
+                        if (callback != null) {
+                            callback.onError(errorCode, errorMessage);
                         }
                     }
                 });
@@ -364,7 +360,7 @@ public class MeetingLinkUtils {
 
             @Override 
             public void onError(int errorCode, String errorMessage) {
-                Log.e("MeetingLinkUtils", "getAnonymousUser errCode {} errMsg {} ", Integer.valueOf(errorCode), errorMessage);
+                Log.e("MeetingLinkUtils", "getAnonymousUser errCode {} errMsg {} ", errorCode, errorMessage);
             }
         });
     }

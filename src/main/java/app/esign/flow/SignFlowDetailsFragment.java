@@ -989,7 +989,7 @@ public class SignFlowDetailsFragment
     }
 
     private void doPrepareOrEdit(final boolean preparing) {
-        Log.d(TAG, "doPrepareOrEdit isPreParing = {}", Boolean.valueOf(preparing));
+        Log.d(TAG, "doPrepareOrEdit isPreParing = {}", preparing);
         WorkflowStep step = this.baseObject.getWorkflowStep();
         // A step with no pages is prepared through prepareNextStep. Only preparing passes a
         // completion, which first reassigns the preparer.
