@@ -47,15 +47,15 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
 
     private var curPendingType = SortType.CREATION_TIME
     /**
-     * page1 and page2 count how many 50-item pages of the your-turn and pending lists are shown.
+     * yourTurnPage and pendingPage count how many 50-item pages of the your-turn and pending lists are shown.
      * Each starts at 1.
      */
-    private var page1 = 1
-    private var page2 = 1
-    private var totalPage1 = 1
+    private var yourTurnPage = 1
+    private var pendingPage = 1
+    private var maxYourTurn = 1
     private var maxPending = 1
-    private val actionList1 = ArrayList<ActionItem>()
-    private val actionList2 = ArrayList<ActionItem>()
+    private val yourTurnList = ArrayList<ActionItem>()
+    private val pendingList = ArrayList<ActionItem>()
     private val completedList = ArrayList<ActionItem>()
     private val comparator = Comparator<ActionItem> { lhs, rhs -> compare(lhs, rhs) }
 
@@ -66,49 +66,49 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
         } else {
             if(canPaging){
                 // Pages hold 50 items each.
-                totalPage1 = if(ceil(actionList1.size * 1.0 /50.0).toInt() == 0)
+                maxYourTurn = if(ceil(yourTurnList.size * 1.0 /50.0).toInt() == 0)
                     1
                 else
-                    ceil(actionList1.size * 1.0 /50.0).toInt()
-                maxPending = if(ceil(actionList2.size * 1.0 /50.0).toInt() == 0)
+                    ceil(yourTurnList.size * 1.0 /50.0).toInt()
+                maxPending = if(ceil(pendingList.size * 1.0 /50.0).toInt() == 0)
                     1
                 else
-                    ceil(actionList2.size * 1.0 /50.0).toInt()
+                    ceil(pendingList.size * 1.0 /50.0).toInt()
                 // Clamp after a rebuild shrinks the list, so a later setYourTurn grows from the
                 // last real page.
-                if(page1>totalPage1){
-                    page1  = totalPage1
+                if(yourTurnPage>maxYourTurn){
+                    yourTurnPage  = maxYourTurn
                 }
-                if(page2>maxPending){
-                    page2  = maxPending
+                if(pendingPage>maxPending){
+                    pendingPage  = maxPending
                 }
 
-                // Shows every page up to page1, not only the current one. With page1 = 2 and 120
+                // Shows every page up to yourTurnPage, not only the current one. With yourTurnPage = 2 and 120
                 // items, this yields items 0 to 99.
-                val action1 = if(page1*50>=actionList1.size)
-                    actionList1
+                val shownYourTurn = if(yourTurnPage*50>=yourTurnList.size)
+                    yourTurnList
                 else
-                    actionList1.subList(0,page1*50)
+                    yourTurnList.subList(0,yourTurnPage*50)
 
-                val action2 = if(page2*50>=actionList2.size)
-                    actionList2
+                val shownPending = if(pendingPage*50>=pendingList.size)
+                    pendingList
                 else
-                    actionList2.subList(0,page2*50)
+                    pendingList.subList(0,pendingPage*50)
 
-                Log.d(TAG, "yourTurnIndex=$page1,maxYourTurn=$totalPage1,yourTurn size=${actionList1.size},pendingIndex=$page2,maxPending=$maxPending,pending size=${actionList2.size}")
+                Log.d(TAG, "yourTurnIndex=$yourTurnPage,maxYourTurn=$maxYourTurn,yourTurn size=${yourTurnList.size},pendingIndex=$pendingPage,maxPending=$maxPending,pending size=${pendingList.size}")
                 // The last two flags tell the view whether more pending and more your-turn pages
                 // remain.
                 mCallback.onActions(
-                    action1,
-                    action2,
+                    shownYourTurn,
+                    shownPending,
                     completedList.isNotEmpty(),
-                    page2 < maxPending,
-                    page1 < totalPage1
+                    pendingPage < maxPending,
+                    yourTurnPage < maxYourTurn
                 )
             }else
                 mCallback.onActions(
-                    actionList1,
-                    actionList2,
+                    yourTurnList,
+                    pendingList,
                     completedList.isNotEmpty()
                 )
 
@@ -223,8 +223,8 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
     }
 
     private fun buildLists() {
-        actionList1.clear()
-        actionList2.clear()
+        yourTurnList.clear()
+        pendingList.clear()
         completedList.clear()
 
         for (todo in todoList) {
@@ -234,9 +234,9 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
             else{
                 if (StepViews.isAssigneeActive(todo.assignee)) {
                     item.isFlagged = true
-                    actionList1.add(item)
+                    yourTurnList.add(item)
                 } else {
-                    actionList2.add(item)
+                    pendingList.add(item)
                 }
             }
         }
@@ -251,9 +251,9 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
             } else {
                 if (FileUtil.isValidSignee(sig.signee)) {
                     item.isFlagged = true
-                    actionList1.add(item)
+                    yourTurnList.add(item)
                 } else {
-                    actionList2.add(item)
+                    pendingList.add(item)
                 }
             }
         }
@@ -265,22 +265,18 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
             else{
                 if(transaction.isYourTurn){
                     item.isFlagged = true
-                    actionList1.add(item)
+                    yourTurnList.add(item)
                 }else{
-                    actionList2.add(item)
+                    pendingList.add(item)
                 }
             }
         }
         // Sorting uses curPendingType as it stands at this call. Changing the sort type has no
         // effect until the next rebuild.
-        actionList1.sortWith(comparator)
-        actionList2.sortWith(comparator)
+        yourTurnList.sortWith(comparator)
+        pendingList.sortWith(comparator)
         completedList.sortWith(comparator)
         refreshView()
-    }
-
-    private fun refresh2() {
-        buildLists()
     }
 
 
@@ -326,37 +322,37 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
     }
 
     override fun onFilesUpdated(files: MutableList<Binder2>?) {
-        refresh2()
+        buildLists()
     }
 
     override fun onFilesCreated(files: MutableList<Binder2>?) {
         files?.let {
             fileList.addAll(it)
         }
-        refresh2()
+        buildLists()
     }
 
     override fun onFilesDeleted(files: MutableList<Binder2>?) {
         files?.let{
             fileList.removeAll(it)
         }
-        refresh2()
+        buildLists()
 
     }
 
     override fun setYourTurn(isYourTurn: Boolean) {
         if (isYourTurn) {
             // Reveals the next 50 items. refreshView clamps the page if it passes the last one.
-            page1++
+            yourTurnPage++
         } else {
-            page2++
+            pendingPage++
         }
         refreshView()
     }
 
     override fun setPendingSortType(sortType: SortType) {
         curPendingType = sortType
-        refresh2()
+        buildLists()
     }
 
     override fun resume() {
@@ -364,7 +360,7 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
         // The binder summary is fetched only on the first call after loadBinderActions or clear.
         // Later calls just rebuild from the cached lists.
         if(loaded){
-            refresh2()
+            buildLists()
         }else{
             binder?.id?.let{
                 binderInteractor.fetchBinderSummary(it,null)
@@ -379,7 +375,7 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
 
     override fun reload() {
         if(loaded){
-            refresh2()
+            buildLists()
         }else{
             binder?.let{
                 binderInteractor.fetchBinderSummary(it.id,null)
@@ -426,36 +422,36 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
         todoList?.let {
             this.todoList.addAll(it)
         }
-        refresh2()
+        buildLists()
     }
 
     override fun onTodosRemoved(todoList: MutableList<TaskEntity>?) {
         todoList?.let{
             this.todoList.removeAll(it)
         }
-        refresh2()
+        buildLists()
     }
 
     override fun onTodosUpdated(todoList: List<TaskEntity>?) {
-        refresh2()
+        buildLists()
     }
 
     override fun onContentAdded(transactions: List<Transaction>?) {
-        refresh2()
+        buildLists()
     }
 
     override fun onContentRemoved(transactions: List<Transaction>?) {
         transactions?.let{
             contentList.removeAll(it)
         }
-        refresh2()
+        buildLists()
     }
 
     override fun onContentUpdated(transactions: List<Transaction>?) {
         transactions?.let{
             contentList.addAll(it)
         }
-        refresh2()
+        buildLists()
     }
 
     private suspend fun fetchTransactions(): List<Transaction>? =
