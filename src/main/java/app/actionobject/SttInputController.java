@@ -844,7 +844,7 @@ public class SttInputController {
         recording = false;
         // Saving runs after recording is cleared and may still turn into a cancel for very short
         // takes.
-        uploadRecording3();
+        uploadRecording();
         showRecordingState(false);
         blinkAnimation.cancel();
         // When reached from the 59.8 s timer during hands-free recording, textMode is still true,
@@ -866,7 +866,7 @@ public class SttInputController {
      * The duration is read from the file's own metadata in milliseconds. Any read failure is
      * logged and returns without notifying the listener or cancelling.
      */
-    private void uploadRecording3() {
+    private void uploadRecording() {
         String path = AudioRecorder.getInstance().getRecordAbsPath();
         if (TextUtils.isEmpty(path)) {
             return;

@@ -252,7 +252,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
      * Handles incremental file changes from the onResponse callback. ADD applies the same
      * feed-count filter as the initial list; unknown ids on UPDATE or DELETE are ignored.
      */
-    private void handleFilesUpdate3(Response response) {
+    private void handleFilesUpdate(Response response) {
         if (response == null || liveSession == null) {
             Log.w(TAG, "handleFilesUpdate(), no response content!");
             return;
@@ -337,7 +337,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         binderSdk.fetchAccessToken(filesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
-                handleFilesUpdate3(response);
+                handleFilesUpdate(response);
             }
 
             @Override

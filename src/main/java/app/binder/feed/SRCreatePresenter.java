@@ -104,7 +104,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
         // The sub-file name is resolved from the folder listing before anything is sent. Without a
         // non-empty name, or after release has cleared the uploader, nothing is uploaded for this
         // file.
-        subscribeSubFiles2(folder, file.getFileId(), new ResultCallback<String>() {
+        subscribeSubFiles(folder, file.getFileId(), new ResultCallback<String>() {
             @Override
             public void onCompleted(String subFile) {
                 if (TextUtils.isEmpty(subFile) || resourceUploader == null) {
@@ -204,7 +204,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
      * A missing subscriber completes with null, which the caller treats as "no sub-file". A failed
      * listing reports the error to the callback.
      */
-    private void subscribeSubFiles2(Folder folder, String path, ResultCallback<String> callback) {
+    private void subscribeSubFiles(Folder folder, String path, ResultCallback<String> callback) {
         if (fileSubscriber == null) {
             callback.onCompleted(null);
             return;
