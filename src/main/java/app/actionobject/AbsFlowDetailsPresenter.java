@@ -1832,7 +1832,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     }
 
     /** The binder has more feeds than are loaded at once. */
-    public void onBinderTooManyFeeds2() {
+    public void onBinderTooManyFeeds() {
         Log.d(TAG, "onBinderTooManyFeeds()");
     }
 

@@ -37,7 +37,7 @@ public class MeetActionUtils {
      * The caller is expected to have shown progress. Each branch here hides it, either directly or
      * through startAudioCall's callbacks.
      */
-    static void doStartAudioCall2(UserBinder userBinder, final BaseView baseView, final ChatActionListener chatActionListener) {
+    static void doStartAudioCall(UserBinder userBinder, final BaseView baseView, final ChatActionListener chatActionListener) {
         Log.d(TAG, "doStartAudioCall()");
         final BoardUser host = userBinder.getHost();
         if (host != null) {
@@ -120,7 +120,7 @@ public class MeetActionUtils {
 
     /**
      * Renames the item with the invitation message. MeetChannelCreateCallback then queries the
-     * binder by its id and starts the call through doStartAudioCall2.
+     * binder by its id and starts the call through doStartAudioCall.
      */
     private static void createMoxoChannelAndStartCall(BinderInfo binderInfo, BaseView baseView, ChatActionListener chatActionListener, ItemInteractor itemInteractor) {
         itemInteractor.renameItem(binderInfo, AppHelper.getInvitationMessage(), false, new MeetChannelCreateCallback(baseView, chatActionListener));
@@ -142,6 +142,6 @@ public class MeetActionUtils {
             createMoxoChannelAndStartCall(binderInfo, baseView, chatActionListener, itemInteractor);
             return;
         }
-        doStartAudioCall2(userBinder, baseView, chatActionListener);
+        doStartAudioCall(userBinder, baseView, chatActionListener);
     }
 }

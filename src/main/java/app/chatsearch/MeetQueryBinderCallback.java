@@ -7,7 +7,7 @@ import app.model2.UserBinder;
 import app.interactor.ResultCallback;
 
 /**
- * Final step of channel creation. The queried binder goes to doStartAudioCall2 with the creating
+ * Final step of channel creation. The queried binder goes to doStartAudioCall with the creating
  * callback's view and listener.
  */
 class MeetQueryBinderCallback implements ResultCallback<UserBinder> {
@@ -21,7 +21,7 @@ class MeetQueryBinderCallback implements ResultCallback<UserBinder> {
     public void onCompleted(UserBinder userBinder) {
         Log.d("MeetActionUtils", "queryBinder() onCompleted, userBinder={}", userBinder);
         MeetChannelCreateCallback meetChannelCreateCallback = this.channelCallback;
-        MeetActionUtils.doStartAudioCall2(userBinder, meetChannelCreateCallback.view, meetChannelCreateCallback.listener);
+        MeetActionUtils.doStartAudioCall(userBinder, meetChannelCreateCallback.view, meetChannelCreateCallback.listener);
     }
 
     @Override

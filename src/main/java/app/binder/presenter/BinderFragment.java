@@ -416,7 +416,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
                         if (joinFlag) {
                             new CallLauncher(requireContext(), binder).startOrJoinCall();
                         } else {
-                            presenter.startScheduledMeet3(binder);
+                            presenter.startScheduledMeet(binder);
                         }
                     }
                 }

@@ -177,7 +177,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
         }
     }
 
-    public void startScheduledMeet3(UserBinder binder) {
+    public void startScheduledMeet(UserBinder binder) {
         if (MeetManager.isMeetStarted()) {
             Log.w(TAG, "startScheduledMeet(), meet already started!");
             return;

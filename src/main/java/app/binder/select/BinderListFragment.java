@@ -152,7 +152,7 @@ public class BinderListFragment extends MvpListFragment<BinderListPresenter> imp
         this.canLoadMore = visible;
     }
 
-    protected void onBoardSelected2(UserBinder binder) {
+    protected void onBoardSelected(UserBinder binder) {
         if (!isBinderSelectable(binder)) {
             Log.w("select_binder_fragment", "onBoardSelected(), you're viewer!");
             return;
@@ -194,7 +194,7 @@ public class BinderListFragment extends MvpListFragment<BinderListPresenter> imp
         if (meetId == null) {
             return;
         }
-        onBoardSelected2(meetId);
+        onBoardSelected(meetId);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class BinderListFragment extends MvpListFragment<BinderListPresenter> imp
         // A single result with "show_binder_directly" opens that binder at once, before the
         // adapter is refilled.
         if (items != null && items.size() == 1 && shouldShowBinderDirectly()) {
-            onBoardSelected2(items.get(0));
+            onBoardSelected(items.get(0));
         }
         adapter.clear();
         if (items != null) {

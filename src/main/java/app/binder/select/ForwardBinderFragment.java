@@ -49,7 +49,7 @@ public class ForwardBinderFragment extends BinderListFragment {
     }
 
     @Override
-    protected void onBoardSelected2(UserBinder binder) {
+    protected void onBoardSelected(UserBinder binder) {
         if (!BinderListPresenter2.isSelectable(binder)) {
             Log.w("forward_binder_fragment", "onBoardSelected(), you're viewer!");
             return;
@@ -63,7 +63,7 @@ public class ForwardBinderFragment extends BinderListFragment {
     @Override
     protected boolean isBinderSelectable(UserBinder binder) {
         // Returning false hides the check icon on every row. Taps are still gated by
-        // BinderListPresenter2.isSelectable in onBoardSelected2.
+        // BinderListPresenter2.isSelectable in onBoardSelected.
         return false;
     }
 

@@ -21,7 +21,7 @@ public abstract class EarlyRequestSender {
         public void onAvailabilityChanged(boolean connected) {
             Log.d("EarlyRequestSender", "onNetworkStateChanged, connected={}", Boolean.valueOf(connected));
             if (connected) {
-                // Cancels the timeout so onTimeout2 does not also run after the send.
+                // Cancels the timeout so onTimeout does not also run after the send.
                 handler.removeCallbacks(timeoutTask);
                 networkState.removeAvailabilityListener(networkListener);
                 doSend();
@@ -35,7 +35,7 @@ public abstract class EarlyRequestSender {
             Log.i("EarlyRequestSender", "onTimeout()");
             // Removes the listener so a later connection does not send after the timeout.
             networkState.removeAvailabilityListener(networkListener);
-            onTimeout2();
+            onTimeout();
         }
     };
 
@@ -62,6 +62,6 @@ public abstract class EarlyRequestSender {
     /**
      * Does nothing by default. Subclasses override it to handle the timeout.
      */
-    public void onTimeout2() {
+    public void onTimeout() {
     }
 }

@@ -30,7 +30,7 @@ public class SsoViewModel extends AndroidViewModel {
      * The group and its id are handed to the LiveData fields before resultCallback runs. On error
      * the fields are left alone. resultCallback may be null.
      */
-    public void fetchOrgId2(String domain, final ResultCallback<String> resultCallback) {
+    public void fetchOrgId(String domain, final ResultCallback<String> resultCallback) {
         Log.d("M0SSOViewModel", "fetchGroupObject(), domain={}", domain);
         MepCoreManager.getInstance().getPushManager().fetchGroup(domain, new ResultCallback<Group2>() {
             @Override
@@ -69,7 +69,7 @@ public class SsoViewModel extends AndroidViewModel {
             public void onResult(final SsoOption option) {
                 Log.d("M0SSOViewModel", "fetchSsoOption() onCompleted, {}", option);
                 SsoViewModel.this.ssoOption.postValue(option);
-                SsoViewModel.this.fetchOrgId2(domain, new ResultCallback<String>() {
+                SsoViewModel.this.fetchOrgId(domain, new ResultCallback<String>() {
                     @Override
                     public void onResult(String s) {
                         if (resultCallback != null) {

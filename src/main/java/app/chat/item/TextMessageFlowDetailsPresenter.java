@@ -77,7 +77,7 @@ public class TextMessageFlowDetailsPresenter extends
     }
 
     @Override
-    public void onBinderTooManyFeeds2() {
+    public void onBinderTooManyFeeds() {
         Log.d("TextMessageFlowDetailsPresenterImpl", "onBinderTooManyFeeds()");
     }
 
