@@ -44,10 +44,10 @@ public class SsoViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(int i, String str) {
-                Log.e("M0SSOViewModel", "fetchOrgId() onError, errorCode={}, message={}", Integer.valueOf(i), str);
+            public void onError(int errorCode, String message) {
+                Log.e("M0SSOViewModel", "fetchOrgId() onError, errorCode={}, message={}", errorCode, message);
                 if (resultCallback != null) {
-                    resultCallback.onError(i, str);
+                    resultCallback.onError(errorCode, message);
                 }
             }
         });
@@ -78,19 +78,19 @@ public class SsoViewModel extends AndroidViewModel {
                     }
 
                     @Override
-                    public void onError(int i, String str) {
+                    public void onError(int errorCode, String message) {
                         if (resultCallback != null) {
-                            resultCallback.onError(i, str);
+                            resultCallback.onError(errorCode, message);
                         }
                     }
                 });
             }
 
             @Override
-            public void onError(int i, String str) {
-                Log.e("M0SSOViewModel", "fetchSsoOption() onError, errorCode={}, message={}", Integer.valueOf(i), str);
+            public void onError(int errorCode, String message) {
+                Log.e("M0SSOViewModel", "fetchSsoOption() onError, errorCode={}, message={}", errorCode, message);
                 if (resultCallback != null) {
-                    resultCallback.onError(i, str);
+                    resultCallback.onError(errorCode, message);
                 }
             }
         });
