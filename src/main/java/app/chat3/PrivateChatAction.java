@@ -53,21 +53,21 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
     }
 
     @Override
-    public void execute(User params) {
+    public void execute(User user) {
         // Both lookup outcomes run openChat, so a failed lookup falls through to creating a chat
         // instead of reporting an error.
-        Runnable runnable = () -> openChat(params);
-        fetchUserDetails(params, new ResultCallback<UserBinder>() {
+        Runnable runnable = () -> openChat(user);
+        fetchUserDetails(user, new ResultCallback<UserBinder>() {
             @Override
-            public void onCompleted(UserBinder userBinder2) {
+            public void onCompleted(UserBinder result) {
                 // This must be stored before the runnable runs, because openChat reads the field
                 // rather than a parameter.
-                userBinder = userBinder2;
+                userBinder = result;
                 runnable.run();
             }
 
             @Override
-            public void onError(int i, String str) {
+            public void onError(int errorCode, String message) {
                 runnable.run();
             }
         });
@@ -109,9 +109,9 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
                 }
 
                 @Override
-                public void onError(int i, String str) {
+                public void onError(int errorCode, String message) {
                     if (callback != null) {
-                        callback.onFailure(i, str);
+                        callback.onFailure(errorCode, message);
                     }
                 }
             });
@@ -125,9 +125,9 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
                 }
 
                 @Override
-                public void onError(int i, String str) {
+                public void onError(int errorCode, String message) {
                     if (callback != null) {
-                        callback.onFailure(i, str);
+                        callback.onFailure(errorCode, message);
                     }
                 }
             });
@@ -143,10 +143,10 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
         if (itemInteractor != null) {
             itemInteractor.updateItem(user.getFirstName(), user.getLastName(), user.getPhoneNumber(), user.getEmail(), null, null, null, new ResultCallback<BinderInfo>() {
                 @Override
-                public void onError(int i, String str) {
-                    Log.e(TAG, "createRelation: errorCode={}, message={}", i, str);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "createRelation: errorCode={}, message={}", errorCode, message);
                     if (callback != null) {
-                        callback.onFailure(i, str);
+                        callback.onFailure(errorCode, message);
                     }
                 }
 
@@ -173,10 +173,10 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
                 }
 
                 @Override
-                public void onError(int i, String str) {
-                    Log.e(TAG, "createAcmeChannel: errorCode={}, message={}", i, str);
+                public void onError(int errorCode, String message) {
+                    Log.e(TAG, "createAcmeChannel: errorCode={}, message={}", errorCode, message);
                     if (callback != null) {
-                        callback.onFailure(i, str);
+                        callback.onFailure(errorCode, message);
                     }
                 }
             });
