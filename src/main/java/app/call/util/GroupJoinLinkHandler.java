@@ -50,9 +50,9 @@ public final class GroupJoinLinkHandler extends LinkHandler {
         void onSuccess(String conversationId);
     }
 
-    public GroupJoinLinkHandler(Uri uri, GroupJoinListener listener2) {
+    public GroupJoinLinkHandler(Uri uri, GroupJoinListener listener) {
         super(uri);
-        this.listener = listener2;
+        this.listener = listener;
     }
 
     /**
@@ -65,8 +65,8 @@ public final class GroupJoinLinkHandler extends LinkHandler {
             String format = "%s/universal/groupjoin?action=invite&token=%s&universal=true";
             return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
         }
-        String format2 = "%s/groupjoin?action=invite&token=%s";
-        return String.format(Locale.getDefault(), format2, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+        String format = "%s/groupjoin?action=invite&token=%s";
+        return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
     }
 
     /**
@@ -77,8 +77,8 @@ public final class GroupJoinLinkHandler extends LinkHandler {
             String format = "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true";
             return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
         }
-        String format2 = "%s/groupjoin?action=qr_invite&token=%s";
-        return String.format(Locale.getDefault(), format2, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+        String format = "%s/groupjoin?action=qr_invite&token=%s";
+        return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
     }
 
     /**
@@ -90,8 +90,8 @@ public final class GroupJoinLinkHandler extends LinkHandler {
             String format = "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true";
             return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
         }
-        String format2 = "%s/groupjoin?action=rm_invite&token=%s";
-        return String.format(Locale.getDefault(), format2, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+        String format = "%s/groupjoin?action=rm_invite&token=%s";
+        return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
     }
 
     /**

@@ -17,9 +17,9 @@ class InviteResultCallback implements ResultCallback<GroupMember> {
     final MemberLookupCallback outer;
     final Group2 group;
 
-    InviteResultCallback(MemberLookupCallback outer2, Group2 group2) {
-        this.outer = outer2;
-        this.group = group2;
+    InviteResultCallback(MemberLookupCallback outer, Group2 group) {
+        this.outer = outer;
+        this.group = group;
     }
 
     /**

@@ -27,9 +27,9 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
     final GroupJoinLinkHandler.GroupJoinCallback callback;
     final String token;
 
-    LinkResultCallback(GroupJoinLinkHandler.GroupJoinCallback callback2, String token2) {
-        this.callback = callback2;
-        this.token = token2;
+    LinkResultCallback(GroupJoinLinkHandler.GroupJoinCallback callback, String token) {
+        this.callback = callback;
+        this.token = token;
     }
 
     /**
@@ -158,9 +158,9 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
                 this.callback.onError(100);
             }
         } else if (groupMember.isMyself()) {
-            GroupJoinLinkHandler.GroupJoinCallback groupJoinCallback2 = this.callback;
-            if (groupJoinCallback2 != null) {
-                groupJoinCallback2.onLoadingDone();
+            GroupJoinLinkHandler.GroupJoinCallback groupJoinCallback = this.callback;
+            if (groupJoinCallback != null) {
+                groupJoinCallback.onLoadingDone();
                 this.callback.onAlreadyMember();
             }
         } else if (!MyProfileInteractorImpl.getInstance().getOrganization().isInternal()) {

@@ -13,10 +13,10 @@ class MemberLookupCallback implements ResultCallback<Group2> {
     final String host;
     final String token;
 
-    MemberLookupCallback(GroupJoinLinkHandler handler2, String host2, String token2) {
-        this.handler = handler2;
-        this.host = host2;
-        this.token = token2;
+    MemberLookupCallback(GroupJoinLinkHandler handler, String host, String token) {
+        this.handler = handler;
+        this.host = host;
+        this.token = token;
     }
 
     @Override

@@ -11,9 +11,9 @@ class RelationCallback implements ResultCallback<UserBinder> {
     final LinkResultCallback outer;
     final GroupJoinLinkHandler.GroupJoinCallback callback;
 
-    RelationCallback(LinkResultCallback outer2, GroupJoinLinkHandler.GroupJoinCallback callback2) {
-        this.outer = outer2;
-        this.callback = callback2;
+    RelationCallback(LinkResultCallback outer, GroupJoinLinkHandler.GroupJoinCallback callback) {
+        this.outer = outer;
+        this.callback = callback;
     }
 
     @Override

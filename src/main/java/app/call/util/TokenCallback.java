@@ -10,9 +10,9 @@ class TokenCallback implements ResultCallback<String> {
     final LinkResultCallback outer;
     final GroupJoinLinkHandler.GroupJoinCallback callback;
 
-    TokenCallback(LinkResultCallback outer2, GroupJoinLinkHandler.GroupJoinCallback callback2) {
-        this.outer = outer2;
-        this.callback = callback2;
+    TokenCallback(LinkResultCallback outer, GroupJoinLinkHandler.GroupJoinCallback callback) {
+        this.outer = outer;
+        this.callback = callback;
     }
 
     @Override
