@@ -5,7 +5,7 @@ import app.model2.Document2;
 import app.files.FileInfo;
 
 /**
- * Inner subclass bound to presenter p by p.super(). It adds the upload hook after the base success
+ * Inner subclass bound to the presenter by presenter.super(). It adds the upload hook after the base success
  * handling.
  */
 class UploadResourceCallback extends AbsFlowDetailsPresenter.FileCreateCallback {
@@ -14,11 +14,11 @@ class UploadResourceCallback extends AbsFlowDetailsPresenter.FileCreateCallback 
     final AbsFlowDetailsPresenter presenter;
     final boolean shouldNotify;
 
-    UploadResourceCallback(AbsFlowDetailsPresenter p, boolean z, FileInfo fileInfo2) {
-        p.super();
-        presenter = p;
-        shouldNotify = z;
-        fileInfo = fileInfo2;
+    UploadResourceCallback(AbsFlowDetailsPresenter presenter, boolean shouldNotify, FileInfo fileInfo) {
+        presenter.super();
+        this.presenter = presenter;
+        this.shouldNotify = shouldNotify;
+        this.fileInfo = fileInfo;
     }
 
     @Override
