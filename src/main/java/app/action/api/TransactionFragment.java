@@ -29,7 +29,7 @@ import app.model2.Transaction;
 public abstract class TransactionFragment extends AbsFlowDetailsFragment<TransactionContract<TransactionView>, Transaction, FeedViewModel> implements TransactionView {
     public final static String fragmentTag = TransactionFragment.class.getSimpleName();
 
-    public FeedViewModel adapter2;
+    public FeedViewModel feedViewModel;
 
     private long getFeedSequence() {
         // 0 when there are no arguments or the key is absent.
@@ -167,43 +167,43 @@ public abstract class TransactionFragment extends AbsFlowDetailsFragment<Transac
 
     @Override
     public void onDeletedIds(List<Long> updatedList) {
-        if (adapter2 != null) {
-            adapter2.removeItems(updatedList);
+        if (feedViewModel != null) {
+            feedViewModel.removeItems(updatedList);
         }
     }
 
     @Override
     public void onUpdatedIds(List<Long> updatedList) {
-        if (adapter2 != null) {
-            adapter2.updateItems(updatedList);
+        if (feedViewModel != null) {
+            feedViewModel.updateItems(updatedList);
         }
     }
 
     @Override
     public void onStepsChanged(List<Transaction.TransactionStep> steps) {
-        if (adapter2 != null) {
-            adapter2.refresh();
+        if (feedViewModel != null) {
+            feedViewModel.refresh();
         }
     }
 
     @Override
     public void onStepsAdded(List<Transaction.TransactionStep> steps) {
-        if (adapter2 != null) {
-            adapter2.refresh();
+        if (feedViewModel != null) {
+            feedViewModel.refresh();
         }
     }
 
     @Override
     public void onStepsSubmitted(List<Transaction.TransactionStep> steps) {
-        if (adapter2 != null) {
-            adapter2.refresh();
+        if (feedViewModel != null) {
+            feedViewModel.refresh();
         }
     }
 
     @Override
     public void onAttachmentsLoaded(List<BinderReference> items) {
-        if (adapter2 != null) {
-            adapter2.setAttachments(items);
+        if (feedViewModel != null) {
+            feedViewModel.setAttachments(items);
         }
     }
 

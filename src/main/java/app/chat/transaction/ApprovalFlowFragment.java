@@ -53,8 +53,8 @@ public class ApprovalFlowFragment extends TransactionFragment {
 
     @Override
     protected FeedViewModel createFlowViewHolder() {
-        // FeedViewModel (app.action.api, missing): the transaction's flow view holder (steps, attachments).
-        adapter2 = new FeedViewModel(this);
-        return adapter2;
+        // FeedViewModel: the transaction's flow view holder (steps, attachments).
+        feedViewModel = new FeedViewModel(this);
+        return feedViewModel;
     }
 }
