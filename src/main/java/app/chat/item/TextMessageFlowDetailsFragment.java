@@ -59,16 +59,16 @@ public class TextMessageFlowDetailsFragment extends
 
     public static final String TAG = TextMessageFlowDetailsFragment.class.getSimpleName();
     private ActionBar actionBar;
-    private Feed binder2;
+    private Feed flowFeed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The presenter gets the feed only when both exist. Without it the presenter's feed
         // callbacks ignore every event.
-        binder2 = getFlowFeed();
-        if (presenter != null && binder2 != null) {
-            presenter.setBinder(binder2);
+        flowFeed = getFlowFeed();
+        if (presenter != null && flowFeed != null) {
+            presenter.setBinder(flowFeed);
         }
     }
 
@@ -76,10 +76,10 @@ public class TextMessageFlowDetailsFragment extends
      * Called by TextMessageFlowEditFragment for its default edit type 2. The URL preview is
      * rebuilt against the current comment's preview before the reply is sent.
      */
-    public void updateTextMessage(String str) {
-        String urlPreviewInfo = buildUrlPreviewJson(str, baseObject);
+    public void updateTextMessage(String text) {
+        String urlPreviewInfo = buildUrlPreviewJson(text, baseObject);
         if (presenter != null) {
-            presenter.sendCommentReply(binder2, str, urlPreviewInfo, null);
+            presenter.sendCommentReply(flowFeed, text, urlPreviewInfo, null);
         }
     }
 
@@ -88,9 +88,9 @@ public class TextMessageFlowDetailsFragment extends
      * form, equals the URL in the comment's stored preview, the stored JSON is returned unchanged.
      * Otherwise a new minimal preview is built.
      */
-    private String buildUrlPreviewJson(String str, MediaItem oldComment) {
+    private String buildUrlPreviewJson(String text, MediaItem oldComment) {
         if (MepCoreManager.getInstance().getPushManager().getConfig().isUrlPreviewEnabled()) {
-            String newUrl = UrlPreviewUtil.findFirstUrl(str);
+            String newUrl = UrlPreviewUtil.findFirstUrl(text);
             if (!TextUtils.isEmpty(newUrl)) {
                 // Keep the old preview when it still points to the same URL
                 if (oldComment != null &&
@@ -250,7 +250,7 @@ public class TextMessageFlowDetailsFragment extends
     public void onContentClick(View v) {
         // The view's tags carry the button data and must be Strings or null. Types other than the
         // two below are ignored.
-        if (binder2 == null) {
+        if (flowFeed == null) {
             return;
         }
         Log.e(TAG, "MxButton:" + v.getTag(ViewIds2.msgTypeTag) + " -- " +
@@ -261,13 +261,13 @@ public class TextMessageFlowDetailsFragment extends
         String locId = (String) v.getTag(ViewIds2.locIdTag);
         if ("bot_account_link".equals(msgType)) {
             if (presenter != null) {
-                presenter.linkBotAccount(binder2);
+                presenter.linkBotAccount(flowFeed);
             }
         } else if ("bot_postback".equals(msgType)) {
             if (presenter != null) {
                 // userId goes in as the bot id, account as the attachment id and locId as the
                 // client id.
-                presenter.sendBotPostback(binder2, userId, account, locId,
+                presenter.sendBotPostback(flowFeed, userId, account, locId,
                         AppContext.getInstance().getLocale());
             }
         }
@@ -402,7 +402,7 @@ public class TextMessageFlowDetailsFragment extends
                 presenter.updatePinStatus("comment", baseObject.getId(), TextUtils.isEmpty(baseObject.getPin()));
                 break;
             case 1039:
-                openEmojiPicker(binder2);
+                openEmojiPicker(flowFeed);
                 break;
             case 1002:
                 // With confirmDelete on, deletion waits for the dialog; otherwise it happens
