@@ -157,11 +157,11 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
                 public void onImageClick(ImageView imageView) {
                     // The image tag is expected to be a String. An empty or missing tag does
                     // nothing.
-                    String str = (String) imageView.getTag();
-                    if (!TextUtils.isEmpty(str)) {
+                    String imageUrl = (String) imageView.getTag();
+                    if (!TextUtils.isEmpty(imageUrl)) {
                         URL url;
                         try {
-                            url = new URL(str);
+                            url = new URL(imageUrl);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                             url = null;
@@ -303,21 +303,21 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
 
         if (avatarView != null) {
             // An empty label with a known actor triggers an async load. On success the loaded
-            // value s1 is used. On failure an empty string is passed, leaving only the initials.
+            // value is used. On failure an empty string is passed, leaving only the initials.
             if (TextUtils.isEmpty(label) && binderContact != null) {
                 AvatarUtil.loadAvatar(binderContact, new BaseObject.Callback() {
                     @Override
-                    public void onProgress(String s, long l, long l1) {
+                    public void onProgress(String key, long progress, long total) {
 
                     }
 
                     @Override
-                    public void onSuccess(String s, String s1) {
-                        avatarView.setAvatar(s1, DisplayNameUtils.getAvatarInitials(binderContact));
+                    public void onSuccess(String key, String value) {
+                        avatarView.setAvatar(value, DisplayNameUtils.getAvatarInitials(binderContact));
                     }
 
                     @Override
-                    public void onFailure(String s, int i, String s1) {
+                    public void onFailure(String key, int errorCode, String errorMessage) {
                         avatarView.setAvatar("", DisplayNameUtils.getAvatarInitials(binderContact));
                     }
                 });

@@ -71,12 +71,12 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
                     }
 
                     @Override
-                    public void onProgress(String s, long l, long l1) {
+                    public void onProgress(String key, long progress, long total) {
 
                     }
 
                     @Override
-                    public void onError(String s, int i, String s1) {
+                    public void onError(String key, int errorCode, String errorMessage) {
 
                         if (view != null) {
                             view.hideProgress();
