@@ -95,7 +95,7 @@ internal class ActionObjectSubscriber {
 
             }
 
-            override fun onBindersCreated(binders2: List<Feed>?) {
+            override fun onBindersCreated(binders: List<Feed>?) {
 
             }
 
@@ -108,7 +108,7 @@ internal class ActionObjectSubscriber {
                 postDeleteEvent()
             }
 
-            override fun onBindersUpdated(binders2: List<Feed>?) {
+            override fun onBindersUpdated(binders: List<Feed>?) {
 
             }
 

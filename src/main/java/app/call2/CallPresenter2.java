@@ -464,7 +464,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
             Log.d(TAG, "dismiss: 1 on 1 call");
             documentModel.updateRsvp(meet.getBoardId(), 20, new ResultCallback<Void>() {
                 @Override
-                public void onSuccess(Void void1) {
+                public void onSuccess(Void aVoid) {
                     Log.i(TAG, "dismiss: completed");
                 }
 
@@ -477,7 +477,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
             Log.d(TAG, "dismiss: normal meet");
             documentModel.updateRsvp(meet.getBoardId(), 30, new ResultCallback<Void>() {
                 @Override
-                public void onSuccess(Void void1) {
+                public void onSuccess(Void aVoid) {
                     Log.i(TAG, "dismiss: completed");
                 }
 

@@ -984,9 +984,9 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
                     if (MepCoreManager.getInstance().orgConfig.isUseWebRTC) {
                         val args = Bundle()
                         val list = ArrayList<UserObjectVO>()
-                        val m1 = UserObjectVO()
-                        m1.copyFrom(groupMember)
-                        list.add(m1)
+                        val invitee = UserObjectVO()
+                        invitee.copyFrom(groupMember)
+                        list.add(invitee)
                         args.putParcelable("invitees", ParcelUtil.wrap(list))
                         // Default topic for the meet
                         args.putString(

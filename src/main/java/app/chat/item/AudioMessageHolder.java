@@ -91,9 +91,9 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
         contentText.setMaxWidth((int) FragmentNavigator.getDisplaySize(this.context).width - FragmentNavigator.dpToPx(context, 32.0f));
         contentText.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
             @Override
-            public void onViewClick(View view2) {
+            public void onViewClick(View v) {
                 if (AudioMessageHolder.this.clickListener != null) {
-                    AudioMessageHolder.this.clickListener.onContentClick(view2);
+                    AudioMessageHolder.this.clickListener.onContentClick(v);
                 }
             }
 
@@ -103,7 +103,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
             }
 
             @Override
-            public boolean onViewLongClick(View view2) {
+            public boolean onViewLongClick(View v) {
                 // Long-presses on the rich text are passed to the row view, so the row's own
                 // long-click handling still fires. Returning true consumes the event.
                 view.performLongClick();
@@ -111,7 +111,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
             }
 
             @Override
-            public void onSecondaryClick(View view2) {
+            public void onSecondaryClick(View v) {
             }
 
             @Override
