@@ -40,7 +40,7 @@ public class GlobalSearchController extends BaseController implements GlobalSear
     @Override
     public Fragment createFragment() {
         Log.i(TAG, "createGlobalSearchFragment() called");
-        // Made by name (HOME's search screen); newInstance() took no arguments.
+        // Made by class name, through its no-argument constructor.
         Fragment fragment = new FragmentFactory().instantiate(GlobalSearchController.class.getClassLoader(), GLOBAL_SEARCH_FRAGMENT);
 
         Log.i(TAG, "createGlobalSearchFragment() returned: " + fragment);
