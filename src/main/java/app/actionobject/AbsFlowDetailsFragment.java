@@ -329,8 +329,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                     RelatedObject related = feed.getRelatedObject();
                     boolean available = !(feed.getTodo().isDeleted() || related == null || related.isCompleted());
                     if (available) {
-                        if (((AbsFlowDetailsPresenter) presenter).isAssignee()) {
-                            ((AbsFlowDetailsPresenter) presenter).refreshActions();
+                        if (presenter.isAssignee()) {
+                            presenter.refreshActions();
                         } else {
                             canSendFeeds();
                         }
@@ -341,8 +341,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                 } else if (type == 1206) {
                     boolean available = !feed.getBinder2().isDeleted();
                     if (available) {
-                        if (((AbsFlowDetailsPresenter) presenter).isAssignee()) {
-                            ((AbsFlowDetailsPresenter) presenter).refreshActions();
+                        if (presenter.isAssignee()) {
+                            presenter.refreshActions();
                         } else {
                             canSendFeeds();
                         }
@@ -353,8 +353,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                 } else if (type == 1231) {
                     boolean available = !feed.getTransaction().isDeleted();
                     if (available) {
-                        if (((AbsFlowDetailsPresenter) presenter).isAssignee()) {
-                            ((AbsFlowDetailsPresenter) presenter).refreshActions();
+                        if (presenter.isAssignee()) {
+                            presenter.refreshActions();
                         } else {
                             canSendFeeds();
                         }
@@ -425,8 +425,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         mentionAdapter = new LayerHolder<>(getActivity(),
                 new ArrayList<>());
         presenter = createPresenter();
-        ((AbsFlowDetailsPresenter) presenter).setFlow(flow);
-        ((AbsFlowDetailsPresenter) presenter).setPreview(getArguments().containsKey("workflow_preview_type"));
+        presenter.setFlow(flow);
+        presenter.setPreview(getArguments().containsKey("workflow_preview_type"));
         if (flow != null) {
             attachmentController = new SignatureHelper(this, permissionHelper, this, this, flow.getBinderId());
             // The ChatController is looked up by binder id and may be absent. chatSettings then
@@ -543,7 +543,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         }
 
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).bindView(this);
+            presenter.bindView(this);
         }
         // Any back stack change closes the input popup.
         getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
@@ -885,7 +885,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void close() {
         // The presenter is told first, then the hosting activity is finished.
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).onClose();
+            presenter.onClose();
         }
         FragmentNavigator.finish(getActivity());
     }
@@ -894,7 +894,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void onResume() {
         super.onResume();
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).setActive(true);
+            presenter.setActive(true);
         }
         onResumeSync();
     }
@@ -906,7 +906,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void onPause() {
         super.onPause();
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).setActive(false);
+            presenter.setActive(false);
         }
         if (voicePlayer != null) {
             releaseAudio();
@@ -932,7 +932,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void onDestroyView() {
         // The view is unbound from the presenter before the base class tears the view down.
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).unbindView();
+            presenter.unbindView();
         }
         getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         super.onDestroyView();
@@ -942,7 +942,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void onDestroy() {
         super.onDestroy();
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).cleanup();
+            presenter.cleanup();
         }
 
         if (attachmentController != null) {
@@ -1120,7 +1120,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     protected boolean canSendFeeds() {
         if (presenter != null) {
-            return ((AbsFlowDetailsPresenter) presenter).canSend();
+            return presenter.canSend();
         }
         return false;
     }
@@ -1141,7 +1141,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     protected boolean canForwardMessage() {
         if (binder != null) {
-            return new FileActionRules(binder, ((AbsFlowDetailsPresenter) presenter).isAssignee()).canForward();
+            return new FileActionRules(binder, presenter.isAssignee()).canForward();
         }
         Log.w("AbsFlowDetailsFragment", "canForwardMessage: invalid binder object!");
         return true;
@@ -1233,7 +1233,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     private void onUserPicked(List allUsers, User user) {
         boolean capReached = UserCapUtil.isCapReached(getContext(), allUsers.size());
         if (!capReached) { //cap limit
-            ((AbsFlowDetailsPresenter) presenter).addMember(user.getUserId());
+            presenter.addMember(user.getUserId());
         }
     }
 
@@ -1247,17 +1247,17 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         baseObject = (K) result;
 
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).cleanup();
+            presenter.cleanup();
             presenter = null;
         }
         presenter = createPresenter();
-        ((AbsFlowDetailsPresenter) presenter).setFlow(null);
-        ((AbsFlowDetailsPresenter) presenter).setBaseObject(baseObject);
+        presenter.setFlow(null);
+        presenter.setBaseObject(baseObject);
         detailView.setBaseObject(baseObject);
-        ((AbsFlowDetailsPresenter) presenter).setBinderId(baseObject.getObjectId());
-        ((AbsFlowDetailsPresenter) presenter).setPreview(getArguments().containsKey("workflow_preview_type"));
+        presenter.setBinderId(baseObject.getObjectId());
+        presenter.setPreview(getArguments().containsKey("workflow_preview_type"));
         // register view
-        ((AbsFlowDetailsPresenter) presenter).bindView(this);
+        presenter.bindView(this);
     }
 
     @Override
@@ -1269,7 +1269,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void createImageFiles(List<MediaFiles.ImageInfo> files) {
         Log.i("AbsFlowDetailsFragment", "createImageFiles");
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).createImageFiles(files);
+            presenter.createImageFiles(files);
         }
     }
 
@@ -1277,7 +1277,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void createVideoFile(MediaFiles.VideoInfo file) {
         Log.i("AbsFlowDetailsFragment", "createVideoFile");
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).createVideoFile(file);
+            presenter.createVideoFile(file);
         }
     }
 
@@ -1285,7 +1285,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void createGeoLocation(MediaFiles.ImageInfo info, String url) {
         Log.i("AbsFlowDetailsFragment", "createGeoLocation");
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).createGeoLocation(info, url);
+            presenter.createGeoLocation(info, url);
         }
     }
 
@@ -1293,7 +1293,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void createWebNote(String title, String url) {
         Log.i("AbsFlowDetailsFragment", "createWebNote");
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).createWebNote(title, url, 0, 0, null);
+            presenter.createWebNote(title, url, 0, 0, null);
         }
     }
 
@@ -1317,7 +1317,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void createUrlFile(String url, String webUrl) {
         Log.i("AbsFlowDetailsFragment", "createUrlFile");
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).createUrlFile(url, webUrl);
+            presenter.createUrlFile(url, webUrl);
         }
     }
 
@@ -1325,7 +1325,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void createRemoteDesktopFile(RemoteDesktop desktop, RemoteSession session) {
         Log.i("AbsFlowDetailsFragment", "createRemoteDesktopFile");
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).createRemoteDesktopFile(desktop, session);
+            presenter.createRemoteDesktopFile(desktop, session);
         }
     }
 
@@ -1336,7 +1336,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             String filename = AppContext.getString(StringRes.whiteboard)
                     + "_" + DateFormatter.formatNow(getActivity());
             int[] size = AndroidUtils.getScreenSize(getActivity().getApplication());
-            ((AbsFlowDetailsPresenter) presenter).createWhiteboard(size[0], size[1], filename);
+            presenter.createWhiteboard(size[0], size[1], filename);
         }
     }
 
@@ -1344,7 +1344,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void onCopyFiles(String did, List<Document2> files) {
         Log.i("AbsFlowDetailsFragment", "onCopyBinderFiles");
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).copyFiles(did, files);
+            presenter.copyFiles(did, files);
         }
     }
 
@@ -1356,7 +1356,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     @Override
     public void uploadUris(Folder folder, List<Uri> uris, boolean append) {
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).uploadUris(folder, uris, append);
+            presenter.uploadUris(folder, uris, append);
         }
     }
 
@@ -1470,7 +1470,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         pendingRefresh = true;
         if (presenter != null) {
             String defaultName = getActivity().getString(StringRes.voice_message);
-            ((AbsFlowDetailsPresenter) presenter).saveVoiceRecord(recordPath, duration, defaultName);
+            presenter.saveVoiceRecord(recordPath, duration, defaultName);
         }
     }
 
@@ -1488,7 +1488,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void onRecordPathReady(String path) {
         Log.i("AbsFlowDetailsFragment", "onCreateAudioFeed: path={}", path);
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).createAudioFeed(path);
+            presenter.createAudioFeed(path);
         }
     }
 
@@ -1496,7 +1496,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void onButtonClicked(View view) {
         // Ignored while the presenter is busy; otherwise it goes through the 2FA check before the
         // attachment panel is shown.
-        if (!((AbsFlowDetailsPresenter) presenter).isBusy()) {
+        if (!presenter.isBusy()) {
             checkTwoFactor(view);
         }
     }
@@ -1505,7 +1505,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void editFeedText(Feed feed, String newContent, boolean hide) {
         // The notify flag is the opposite of hide.
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).updateReactions(feed, TransactionMessages.buildReactions(feed, newContent, hide), !hide);
+            presenter.updateReactions(feed, TransactionMessages.buildReactions(feed, newContent, hide), !hide);
         }
     }
 
@@ -1519,7 +1519,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         // Lets the next appendFeeds scroll to the sent message.
         pendingRefresh = true;
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).sendText(text, MemberListUtils.parseMentions(text, this.mentionAdapter.getItems(), this.binder.getMembers()));
+            presenter.sendText(text, MemberListUtils.parseMentions(text, this.mentionAdapter.getItems(), this.binder.getMembers()));
         }
     }
 
@@ -1554,7 +1554,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         // updateReminder.
         if ("REMIND_DATE_PICKER".equals(tag)) {
             if (presenter != null) {
-                ((AbsFlowDetailsPresenter) presenter).updateReminder(0L);
+                presenter.updateReminder(0L);
             }
         }
     }
@@ -1661,9 +1661,9 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     private void updateMentionList() {
         if (mentionAdapter != null && presenter != null) {
-            mentionAdapter.setScope(((AbsFlowDetailsPresenter) presenter).getMentionScope());
+            mentionAdapter.setScope(presenter.getMentionScope());
         }
-        if (presenter == null || !((AbsFlowDetailsPresenter) presenter).isMentionDisabled()) {
+        if (presenter == null || !presenter.isMentionDisabled()) {
             if (inputController != null) {
                 inputController.setMentionAdapter(mentionAdapter);
             }
@@ -1704,7 +1704,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void onCompleteTodo(boolean completed) {
         Log.i("AbsFlowDetailsFragment", "onCompleteTodo");
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).completeTodo(completed);
+            presenter.completeTodo(completed);
         }
     }
 
@@ -1721,7 +1721,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     private void onEmojiPicked(String emoji) {
         if (emoji != null && presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).updateReactions(selectedFeed,
+            presenter.updateReactions(selectedFeed,
                     TransactionMessages.buildReactions(selectedFeed, emoji, true), false);
         }
         selectedFeed = null;
@@ -1750,7 +1750,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
      */
     protected void deleteReply(Feed feed) {
         if (editingComment != null && presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).deleteFeed(feed);
+            presenter.deleteFeed(feed);
             editingComment = null;
         }
     }
@@ -1933,7 +1933,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             remindAt.set(year, month, day);
             time = DateTimeUtils.toStartOfDay(remindAt.getTimeInMillis());
         }
-        ((AbsFlowDetailsPresenter) presenter).setReminder(time);
+        presenter.setReminder(time);
     }
 
     protected void showConfirmDialog(int type, WorkflowStep step) {
@@ -1953,7 +1953,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         if (this.baseObject instanceof Transaction) {
             EnvelopeManager.cancel(null, (Transaction) this.baseObject);
         }
-        ((AbsFlowDetailsPresenter) presenter).removeFlowStep(step);
+        presenter.removeFlowStep(step);
         return null;
     }
 
@@ -1971,7 +1971,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         // not sent from here, but the keyboard is still hidden.
         if (selectedFeed != null && selectedFeed.getType() == 102) {
             if (presenter != null) {
-                ((AbsFlowDetailsPresenter) presenter).updateMessage(selectedFeed, message, null, parseMentions(message));
+                presenter.updateMessage(selectedFeed, message, null, parseMentions(message));
             }
         }
 
@@ -2065,7 +2065,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
             hasAddFile = true;
         }
         Log.d("AbsFlowDetailsFragment", "hasAddFileControl: hasAddFile={}, mShowAddButton={}", hasAddFile, showAddButton);
-        return presenter != null && ((AbsFlowDetailsPresenter) presenter).canAddFile() && hasAddFile && showAddButton;
+        return presenter != null && presenter.canAddFile() && hasAddFile && showAddButton;
     }
 
     protected boolean isFlowEditable() {
@@ -2096,7 +2096,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
         if (MepClientInternal.isExemptType((int) binder.getChannelType())) {
             return false;
         }
-        Integer officeStatus = (Integer) AppContext.getInstance().getOfficeStatus().getValue();
+        Integer officeStatus = AppContext.getInstance().getOfficeStatus().getValue();
         int status = officeStatus;
         Log.d("AbsFlowDetailsFragment", "isOfficeClosed: office status={}", officeStatus);
         // 60 is the closed office status
@@ -2200,7 +2200,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     public void uploadFile(Folder folder, List<String> urlPath, boolean askForDownsize) {
         Log.i("AbsFlowDetailsFragment", "uploadFile");
         if (presenter != null) {
-            ((AbsFlowDetailsPresenter) presenter).uploadFiles(folder, urlPath, askForDownsize);
+            presenter.uploadFiles(folder, urlPath, askForDownsize);
         }
     }
 

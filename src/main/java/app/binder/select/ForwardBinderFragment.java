@@ -31,7 +31,7 @@ public class ForwardBinderFragment extends BinderListFragment {
     private void onConfirmClicked(DialogInterface dlg, int which) {
         FragmentNavigator.finish(getActivity());
         if (presenter != null) {
-            ((BinderListPresenter) presenter).forwardBinder(selectedBinder, getArguments());
+            presenter.forwardBinder(selectedBinder, getArguments());
         }
     }
 

@@ -167,7 +167,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
 
     @Override
     protected void onDeleteComment(Feed feed) {
-        ((CommentPresenter) this.presenter).deleteComment(feed);
+        this.presenter.deleteComment(feed);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
     public void onDialogButtonClick(LoadingDialog loadingDialog) {
         super.onDialogButtonClick(loadingDialog);
         if ("tag_delete_position_comment".equals(loadingDialog.getTag())) {
-            ((CommentPresenter) this.presenter).deletePositionComment();
+            this.presenter.deletePositionComment();
         }
     }
 
@@ -248,19 +248,19 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
         super.onFlowDataReady(record);
         updateToolbar();
         if (this.presenter != null) {
-            ((CommentPresenter) this.presenter).subscribeFeeds();
+            this.presenter.subscribeFeeds();
         }
     }
 
     public void sendNewComment(String text) {
-        ((CommentPresenter) this.presenter).updateComment(this.selectedFeed, text, null);
+        this.presenter.updateComment(this.selectedFeed, text, null);
         // Cleared so that a later send does not edit the same reply again. If selectedFeed is
         // null, the presenter call does nothing.
         this.selectedFeed = null;
     }
 
     public void updatePositionComment(String text) {
-        ((CommentPresenter) this.presenter).updatePositionComment(text);
+        this.presenter.updatePositionComment(text);
     }
 
     static {
