@@ -207,7 +207,7 @@ class ClientArchivedViewModel : ViewModel() {
         conversationManager.removeInvitedListener(conversationListener)
     }
 
-    fun startAudioCall2(binder: UserBinder) {
+    fun startAudioCall(binder: UserBinder) {
         Log.d(TAG, "startAudioCall()")
         (AppRegistry.getClientDelegate() as (MepClientDelegate)).meetingListener
         (AppRegistry.getClientDelegate() as MepClientDelegate).userListener
