@@ -612,8 +612,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
     }
 
     override fun close() {
-        val a = activity
-        a?.finish()
+        activity?.finish()
     }
 
     override fun showProgress() {
@@ -1012,8 +1011,7 @@ open class ContentLibraryListFragment2 : MvpFragment<ContentListPresenter>(), Co
             mHasMore = false
             mEmptyView.setText(R.string.empty_content_library)
             presenter.loadItems()
-            val a = activity
-            a?.invalidateOptionsMenu()
+            activity?.invalidateOptionsMenu()
             return true
         }
 

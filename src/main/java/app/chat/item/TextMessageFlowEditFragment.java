@@ -126,8 +126,7 @@ public class TextMessageFlowEditFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(LayoutRes.textMessageEdit, container, false);
-        return layout;
+        return inflater.inflate(LayoutRes.textMessageEdit, container, false);
     }
 
     @Override

@@ -605,7 +605,7 @@ public class TransactionStepHelper {
         textView.setTextColor(color);
         GradientDrawable background = (GradientDrawable) textView.getBackground();
         background.setColor(badgeColor);
-        background.setAlpha((int) (255));
+        background.setAlpha(255);
     }
 
 }
