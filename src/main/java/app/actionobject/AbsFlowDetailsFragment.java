@@ -700,13 +700,13 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     // BinderFeedViewHolder.OnReactionListener: the reaction row of a feed reaches the page's
     // reaction methods (the row's tag is the Feed it shows).
     @Override
-    public void onReactionLongClick(FeedInfo binderFeed, String r, List<String> lst) {
-        openReactionUsers((Feed) binderFeed, r, lst);
+    public void onReactionLongClick(FeedInfo binderFeed, String reaction, List<String> userIds) {
+        openReactionUsers((Feed) binderFeed, reaction, userIds);
     }
 
     @Override
-    public void onReactionClick(FeedInfo binderFeed, String r, boolean deleteAll) {
-        editFeedText((Feed) binderFeed, r, deleteAll);
+    public void onReactionClick(FeedInfo binderFeed, String reaction, boolean isAdded) {
+        updateReaction((Feed) binderFeed, reaction, isAdded);
     }
 
     @Override
@@ -1502,10 +1502,10 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
     }
 
     @Override
-    public void editFeedText(Feed feed, String newContent, boolean hide) {
-        // The notify flag is the opposite of hide.
+    public void updateReaction(Feed feed, String reaction, boolean isAdded) {
+        // The notify flag is the opposite of isAdded.
         if (presenter != null) {
-            presenter.updateReactions(feed, TransactionMessages.buildReactions(feed, newContent, hide), !hide);
+            presenter.updateReactions(feed, TransactionMessages.buildReactions(feed, reaction, isAdded), !isAdded);
         }
     }
 

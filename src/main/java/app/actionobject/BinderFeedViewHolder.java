@@ -520,23 +520,23 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
      * The feed comes from reactionView's tag, not from a captured variable, so a reused row
      * reports its current feed. The Unit-typed return only satisfies the Kotlin function type.
      */
-    private Unit onNewReaction(String val) {
+    private Unit onNewReaction(String reaction) {
         if (reactionListener != null) {
             reactionListener.onNewReaction((FeedInfo) reactionView.getTag());
         }
         return null;
     }
 
-    private Unit onReactionClick(String val, Boolean bool) {
+    private Unit onReactionClick(String reaction, Boolean isAdded) {
         if (reactionListener != null) {
-            reactionListener.onReactionClick((FeedInfo) reactionView.getTag(), val, bool);
+            reactionListener.onReactionClick((FeedInfo) reactionView.getTag(), reaction, isAdded);
         }
         return null;
     }
 
-    private Unit onReactionLongClick(String val, List<String> lst) {
+    private Unit onReactionLongClick(String reaction, List<String> userIds) {
         if (reactionListener != null) {
-            reactionListener.onReactionLongClick((FeedInfo) reactionView.getTag(), val, lst);
+            reactionListener.onReactionLongClick((FeedInfo) reactionView.getTag(), reaction, userIds);
         }
         return null;
     }
@@ -683,9 +683,9 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
     }
 
     public interface OnReactionListener {
-        void onReactionLongClick(FeedInfo binderFeed, String r, List<String> lst);
+        void onReactionLongClick(FeedInfo binderFeed, String reaction, List<String> userIds);
 
-        void onReactionClick(FeedInfo binderFeed, String r, boolean deleteAll);
+        void onReactionClick(FeedInfo binderFeed, String reaction, boolean isAdded);
 
         void onNewReaction(FeedInfo binderFeed);
     }

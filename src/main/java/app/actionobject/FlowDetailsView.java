@@ -30,7 +30,7 @@ public interface FlowDetailsView extends BaseView {
 
     void notifyAdapterChanged();
 
-    void editFeedText(Feed feed, String newContent, boolean hide);
+    void updateReaction(Feed feed, String reaction, boolean isAdded);
 
     void openEmojiPicker(Feed feed);
 
