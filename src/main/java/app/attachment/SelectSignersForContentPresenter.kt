@@ -120,14 +120,14 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
             } else {
                 val boardId = Board(dstBinderId)
                 if (boardId.isLocal) {
-                    // Re-entry uses the synced id r as the destination; r!! throws if the sync
+                    // Re-entry uses the synced id as the destination; the !! throws if the sync
                     // completes with null.
                     LocalBoardUtils.syncLocalBoard2(
                         dstBinderId,
                         object : ResultCallback<String> {
-                            override fun onCompleted(r: String?) {
+                            override fun onCompleted(syncedBinderId: String?) {
                                 InteractorFactory.getInstance().createTeamInteractor()
-                                    .queryBinder(r!!, object : ResultCallback<UserBinder> {
+                                    .queryBinder(syncedBinderId!!, object : ResultCallback<UserBinder> {
                                         override fun onCompleted(userBinder: UserBinder) {
                                             Log.i("c", "queryBinder: success==$userBinder")
                                             // The posted ActionItem pairs the original local
@@ -136,7 +136,7 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
                                                 .post(ActionItem(null, dstBinderId, userBinder))
                                             startSigning(
                                                 originalBinderId,
-                                                r,
+                                                syncedBinderId,
                                                 signatureFileId,
                                                 signers,
                                                 title,
