@@ -214,8 +214,8 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
                     emails.add(myEmail);
                 }
             }
-            UserBinderInteractorImpl documentModel = new UserBinderInteractorImpl();
-            documentModel.startConversation2(addMeetRequest, false, new ResultCallback<UserBinder>() {
+            UserBinderInteractorImpl binderInteractor = new UserBinderInteractorImpl();
+            binderInteractor.startConversation2(addMeetRequest, false, new ResultCallback<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder binder) {
                     // With no text the conversation is still started, but nothing is posted and
@@ -292,10 +292,10 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
      */
     @Override
     public void setStatusText(String binderText, boolean shouldOpenDirectly) {
-        VendorMeetRepository documentModel = new UserMeetsInteractor();
+        VendorMeetRepository meetRepository = new UserMeetsInteractor();
         if (meet != null) {
             int rsvpStatus = meet.isCallFlagOn() ? 20 : 30;
-            documentModel.updateRsvp(meet.getBoardId(), rsvpStatus, new ResultCallback<Void>() {
+            meetRepository.updateRsvp(meet.getBoardId(), rsvpStatus, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
 
@@ -459,10 +459,10 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
     @Override
     public void setMuted(boolean closeImmediately) {
         Log.d(TAG, "dismiss: closeImmediately={}", closeImmediately);
-        VendorMeetRepository documentModel = new UserMeetsInteractor();
+        VendorMeetRepository meetRepository = new UserMeetsInteractor();
         if (meet != null && meet.isCallFlagOn()) {
             Log.d(TAG, "dismiss: 1 on 1 call");
-            documentModel.updateRsvp(meet.getBoardId(), 20, new ResultCallback<Void>() {
+            meetRepository.updateRsvp(meet.getBoardId(), 20, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.i(TAG, "dismiss: completed");
@@ -475,7 +475,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
             });
         } else if (meet != null) {
             Log.d(TAG, "dismiss: normal meet");
-            documentModel.updateRsvp(meet.getBoardId(), 30, new ResultCallback<Void>() {
+            meetRepository.updateRsvp(meet.getBoardId(), 30, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     Log.i(TAG, "dismiss: completed");

@@ -80,8 +80,7 @@ public class RingCallManager {
             Log.w(TAG, "startRing: invalid meet object");
             return;
         }
-        AccountLookup getContactByUserIdInteractor = new AccountLookup();
-        BaseObject contact = getContactByUserIdInteractor.findByUserId(source);
+        BaseObject contact = new AccountLookup().findByUserId(source);
         if (contact != null) {
             Navigator.startRingCall(AppContext.getContext(), meet, null, contact.getObjectId(), meet.isMxCallFlag() ? RingType.UC : RingType.NORMAL, isFromFCM, isNotificateService);
         } else {

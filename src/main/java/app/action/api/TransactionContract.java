@@ -50,7 +50,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     private Transaction transaction;
     private boolean disposed;
 
-    private final VendorMeetRepository listenerRegistry = new UserMeetsInteractor();
+    private final VendorMeetRepository meetRepository = new UserMeetsInteractor();
     private UserBinder currentStep = null;
     private final VendorMeetRepository.MeetingStateListener stepListener = new VendorMeetRepository.MeetingStateListener() {
         @Override
@@ -506,7 +506,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
             actions.subscribeBinder(new Transaction(flow.getObjectId(), flow.getItemId()), this);
         }
         initAttachmentManager();
-        listenerRegistry.addMeetingStateListener(stepListener);
+        meetRepository.addMeetingStateListener(stepListener);
     }
 
     public void submitStepIds(List<String> ids) {
@@ -598,7 +598,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     }
 
     public void loadMeetData() {
-        listenerRegistry.fetchMeetingList(null);
+        meetRepository.fetchMeetingList(null);
     }
 
     /** Removes the action (DELETE_TRANSACTION): its step, its flow and its assignees' action items go with it. */
@@ -728,7 +728,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
             }
         } else {
             currentStep = user;
-            listenerRegistry.fetchMeetingList(null);
+            meetRepository.fetchMeetingList(null);
         }
     }
 
@@ -740,7 +740,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     protected void clearCurrentStep() {
         // The listener cache is cleared only if a step was set, so repeated calls are harmless.
         if (currentStep != null) {
-            listenerRegistry.clearCache();
+            meetRepository.clearCache();
             currentStep = null;
         }
     }
