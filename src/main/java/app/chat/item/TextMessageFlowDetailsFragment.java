@@ -116,10 +116,10 @@ public class TextMessageFlowDetailsFragment extends
     }
 
     /**
-     * Despite the name, this is true only for a non-null comment whose actor is the current user.
+     * True only for a non-null comment whose actor is the current user.
      * Edit and delete use it as an ownership check.
      */
-    private boolean hasUrlPreview(MediaItem comment) {
+    private boolean isMyComment(MediaItem comment) {
         return comment != null && comment.getActor().isMyself();
     }
 
@@ -129,14 +129,14 @@ public class TextMessageFlowDetailsFragment extends
 
     private void onPrimaryToolbarClicked(View v) {
         if (baseObject != null) {
-            MediaItem comment = (MediaItem) baseObject;
+            MediaItem comment = baseObject;
             onFeedOpenProfile(comment.getActor());
         }
     }
 
     private void onSecondaryToolbarClicked(View v) {
         if (baseObject != null) {
-            MediaItem comment = (MediaItem) baseObject;
+            MediaItem comment = baseObject;
             onFeedOpenProfile(comment.getActor());
         }
     }
@@ -296,7 +296,7 @@ public class TextMessageFlowDetailsFragment extends
                 BinderUtil.getEarliestRepeatTime(chatSettings));
         // Edit requires the current user's own message, a writable feed, the edit window and
         // permission to send.
-        if (canSendFeeds() && hasUrlPreview((MediaItem) baseObject) && !CommentUtil.isReadOnly(baseObject) && canEdit) {
+        if (canSendFeeds() && isMyComment(baseObject) && !CommentUtil.isReadOnly(baseObject) && canEdit) {
             menu.add(20, 1001, Menu.NONE,
                     getString(StringRes.edit));
         }
@@ -309,12 +309,12 @@ public class TextMessageFlowDetailsFragment extends
         if (CommentUtil.canDeleteUrlPreview(baseObject)) {
             menu.add(20, 1025, Menu.NONE, getString(StringRes.removeUrlPreview));
         }
-        MediaItem comment = (MediaItem) baseObject;
+        MediaItem comment = baseObject;
         if (comment != null && BinderUtil.canAddMember(comment.getOwnerBinder())) {
             menu.add(20, 1039, Menu.NONE, getString(StringRes.addReaction));
         }
         // Delete is allowed for the author or for an owner/admin, within the delete window.
-        if (canSendFeeds() && (hasUrlPreview((MediaItem) baseObject) || isOwnerOrAdmin()) && canDelete) {
+        if (canSendFeeds() && (isMyComment(baseObject) || isOwnerOrAdmin()) && canDelete) {
             menu.add(20, 1002, Menu.NONE, getString(StringRes.delete));
         }
         // An empty menu is closed rather than shown.
@@ -370,7 +370,7 @@ public class TextMessageFlowDetailsFragment extends
     @Override
     public void onRefreshState() {
         if (baseObject == null || actionBar == null) return;
-        MediaItem comment = (MediaItem) baseObject;
+        MediaItem comment = baseObject;
         actionBar.setTitle(DisplayNameUtils.getFullNameForContext(comment.getActor(), binder));
         actionBar.setSubtitle(TimeFormatter.formatTime(baseObject.getCreatedTime()));
     }
