@@ -352,19 +352,19 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
      * chats with 2 and 3 unread give 5. Returns 0 when the list is empty or not yet built.
      */
     public int countOnlineUsers() {
-        int online = 0;
+        int unread = 0;
         if ((entries == null) || entries.isEmpty()) {
-            return online;
+            return unread;
         }
 
         for (SearchResultItem item : entries) {
             UserBinder chat = item.getChat();
             if (chat != null) {
-                online += chat.getFeedUnreadCount();
+                unread += chat.getFeedUnreadCount();
             }
         }
 
-        return online;
+        return unread;
     }
 
     @Override

@@ -515,18 +515,18 @@ public class TransactionStepHelper {
             }
 
             int minStepGroupId = Integer.MIN_VALUE;
-            // Despite the name, this ends up as the group of the first step with status 0, 10 or
-            // 50. Later matches can only reassign the same value.
-            int maxCompletedStepGroupId = Integer.MIN_VALUE;
+            // Ends up as the group of the first step with status 0, 10 or 50. Later matches can
+            // only reassign the same value.
+            int firstMatchingGroupId = Integer.MIN_VALUE;
             int index = 0;
             int activeItemIndex = 0;
             for (Transaction.TransactionStep step : transactionSteps) {
                 index++;
                 int status = step.getStatus();
                 if (status == 0 || status == 10 || status == 50) {
-                    if (maxCompletedStepGroupId == Integer.MIN_VALUE
-                            || maxCompletedStepGroupId == step.getGroupId()) {
-                        maxCompletedStepGroupId = step.getGroupId();
+                    if (firstMatchingGroupId == Integer.MIN_VALUE
+                            || firstMatchingGroupId == step.getGroupId()) {
+                        firstMatchingGroupId = step.getGroupId();
                     }
                 }
                 BoardUser assignee = step.getAssignee();
@@ -550,7 +550,7 @@ public class TransactionStepHelper {
 
             // With no current-user step and no 0/10/50 step, both ids stay MIN_VALUE and compare
             // equal. The activeItemIndex check rejects that case.
-            if (minStepGroupId != maxCompletedStepGroupId || activeItemIndex < 1) {
+            if (minStepGroupId != firstMatchingGroupId || activeItemIndex < 1) {
                 return false;
             }
             int prevStatus = transactionSteps.get(activeItemIndex - 1).getStatus();
