@@ -92,7 +92,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
         if (this.toolbar != null) {
             // A missing base object, or one without an id, is a new comment: new title and hint,
             // input enabled, and the stored title is skipped.
-            if (this.baseObject == null || TextUtils.isEmpty(((PositionComment) this.baseObject).getId())) {
+            if (this.baseObject == null || TextUtils.isEmpty(this.baseObject.getId())) {
                 this.toolbar.setTitle(StringRes.new_comment);
                 if (inputController != null) {
                     inputController.setHintRes(StringRes.add_a_comment);
@@ -100,7 +100,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
                 setInputActive(true);
                 return;
             }
-            this.toolbar.setTitle(String.valueOf(((PositionComment) this.baseObject).getTitle()));
+            this.toolbar.setTitle(String.valueOf(this.baseObject.getTitle()));
         }
     }
 
