@@ -239,7 +239,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         textView.setText(getString(StringRes.next));
         textView.setOnClickListener(this::onNextClicked);
         nextMenuItem.setActionView(textView);
-        // Starts disabled. setPlaceholderVisible enables it once signers are present.
+        // Starts disabled. setListContentVisible enables it once signers are present.
         updateNextMenu(Boolean.FALSE);
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -382,7 +382,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
     public void setCanEdit(boolean canEdit) {
         // Always shows the list state and enables the next button, whatever canEdit is. Only the
         // checkbox follows canEdit.
-        setPlaceholderVisible(true);
+        setListContentVisible(true);
         if (null != allCheckBox)
             allCheckBox.setChecked(canEdit);
         if (null != nextButton)
@@ -446,7 +446,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
             for (User u : items) {
                 if (user.getUniqueId().equals(u.getUniqueId())) {
                     adapter.addItem(user);
-                    setPlaceholderVisible(true);
+                    setListContentVisible(true);
                     return;
                 }
             }
@@ -462,18 +462,18 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
                     AndroidUtils.showNotSupportedDialog(requireContext(), user.getName(), BinderUtil.isAttachmentsReady(user));
                 }
                 adapter.addItem(user);
-                setPlaceholderVisible(true);
+                setListContentVisible(true);
             }
         } else {
             adapter.addItem(user);
-            setPlaceholderVisible(true);
+            setListContentVisible(true);
         }
     }
 
     // adds the signer once the dialog is confirmed
     private void addMemberConfirmed(final User user, DialogInterface dialog, int which) {
         adapter.addItem(user);
-        setPlaceholderVisible(true);
+        setListContentVisible(true);
     }
 
     private void submitSigners() {
@@ -523,7 +523,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
                 emptyHint.setVisibility(View.GONE);
             }
             if (adapter.getItems().size() == 0) {
-                setPlaceholderVisible(false);
+                setListContentVisible(false);
             }
         }
     }
@@ -532,7 +532,7 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
      * True means the list has content: it hides the placeholder and shows the hints and checkbox.
      * INVISIBLE keeps their space, so the layout doesn't jump.
      */
-    private void setPlaceholderVisible(boolean visible) {
+    private void setListContentVisible(boolean visible) {
         if (null != placeholderView) {
             placeholderView.setVisibility(visible ? View.GONE : View.VISIBLE);
         }
