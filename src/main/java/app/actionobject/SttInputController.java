@@ -785,8 +785,8 @@ public class SttInputController {
     /**
      * The button shows only when the argument is true and STT is currently allowed.
      */
-    private void updateVoiceButtonVisibility(boolean hasText) {
-        if (hasText && canUseStt()) {
+    private void updateVoiceButtonVisibility(boolean visible) {
+        if (visible && canUseStt()) {
             voiceButton.setVisibility(View.VISIBLE);
         } else {
             voiceButton.setVisibility(View.GONE);
