@@ -118,8 +118,8 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
                     }
                 })
             } else {
-                val boardId = Board(dstBinderId)
-                if (boardId.isLocal) {
+                val dstBoard = Board(dstBinderId)
+                if (dstBoard.isLocal) {
                     // Re-entry uses the synced id as the destination; the !! throws if the sync
                     // completes with null.
                     LocalBoardUtils.syncLocalBoard2(
@@ -171,9 +171,9 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
                     mInteractorImpl.copySignatureFile(originalBinderId, dstBinderId, signatureFileId,
                         true,
                         object : ResultCallback<Binder2> {
-                            override fun onCompleted(r: Binder2?) {
-                                file = r
-                                r?.apply {
+                            override fun onCompleted(copied: Binder2?) {
+                                file = copied
+                                copied?.apply {
                                     continueSigning(dstBinderId, this, signers, title)
                                 }
                             }
@@ -200,7 +200,7 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
     ) {
         val teamInteractor = InteractorFactory.getInstance().createTeamInteractor()
         teamInteractor.createUserBinder(object : ResultCallback<UserBinder> {
-            override fun onCompleted(r: UserBinder?) {
+            override fun onCompleted(created: UserBinder?) {
                 // Signing starts from onUpToDateChanged after the new binder loads; every other
                 // listener event is only logged.
                 binderInteractor = BinderController()
@@ -231,7 +231,7 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
                         // again for the new binder.
                         startSigning(
                             originalBinderId,
-                            r!!.id,
+                            created!!.id,
                             signatureFileId,
                             signers,
                             title,
@@ -283,7 +283,7 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
                         Log.d("SelectSignersForContentPresent", "onBinderThumbnailUpdated")
                     }
                 })
-                binderInteractor?.load(r!!.id, null)
+                binderInteractor?.load(created!!.id, null)
             }
 
             override fun onError(errorCode: Int, message: String) {
@@ -397,7 +397,7 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
             object : ResultCallback<Void> {
                 override fun onCompleted(r: Void?) {
                     // The title is only changed after the signee update succeeds.
-                    uploadFile(file, title)
+                    retitleFile(file, title)
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
@@ -411,13 +411,13 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
         )
     }
 
-    private fun uploadFile(file: Binder2, title: String) {
+    private fun retitleFile(file: Binder2, title: String) {
         // file.objectId is the board whose existing files are checked for name collisions.
         val teamId = file.objectId
-        createBinder(teamId, title, object : ResultCallback<String> {
-            override fun onCompleted(r: String?) {
+        resolveUniqueName(teamId, title, object : ResultCallback<String> {
+            override fun onCompleted(uniqueName: String?) {
                 mInteractorImpl.updateSignatureFileTitle(
-                    file, r, null, object : ResultCallback<Void> {
+                    file, uniqueName, null, object : ResultCallback<Void> {
                         override fun onCompleted(r: Void?) {
                             view?.apply {
                                 hideProgress()
@@ -451,10 +451,10 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
     /**
      * This never calls callback.onError; a listing failure falls back to the requested name.
      */
-    private fun createBinder(teamId: String, name: String, callback: ResultCallback<String>) {
-        val boardId = Board(teamId)
+    private fun resolveUniqueName(teamId: String, name: String, callback: ResultCallback<String>) {
+        val board = Board(teamId)
         val interactor = AttachmentManagerImpl()
-        interactor.init(boardId, null, null)
+        interactor.init(board, null, null)
         interactor.retrieveFiles(object : ResultCallback<List<Binder2>> {
 
             override fun onCompleted(existingFiles: List<Binder2>) {
