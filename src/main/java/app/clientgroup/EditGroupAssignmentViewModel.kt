@@ -47,7 +47,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
      * Bridges the callback to a suspend call via service.removeMember. Any error resolves
      * false and stops updateGroups.
      */
-    private suspend fun addUser(user: User, group: UserTeam): Boolean {
+    private suspend fun removeUser(user: User, group: UserTeam): Boolean {
         return suspendCancellableCoroutine { continuation ->
             service.removeMember(user, group, object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
@@ -65,7 +65,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
     /**
      * Same bridge via service.addMembers. Any error resolves false.
      */
-    private suspend fun removeUser(user: User, group: UserTeam): Boolean {
+    private suspend fun addUser(user: User, group: UserTeam): Boolean {
         return suspendCancellableCoroutine { continuation ->
             service.addMembers(listOf(user.userId), group, object : ResultCallback<Void> {
                 override fun onSuccess(response: Void?) {
@@ -148,31 +148,17 @@ class EditGroupAssignmentViewModel : ViewModel() {
         // Set before the coroutine starts, so observers see REQUESTING straight away.
         saveStatus.value = Resource(Resource.ResourceStatus.REQUESTING)
         viewModelScope.launch {
-            // Example: selectedTeamIds {a, b} and newGroups {b, c} give removedGroupIds {c} and
-            // addedGroupIds {a}.
-            val existingGroupIdList:List<String> = newGroups.map { it.teamId }
+            // Example: selectedTeamIds {a, b} and newGroups {b, c} give addedGroupIds {c} and
+            // removedGroupIds {a}.
+            val newGroupIds:List<String> = newGroups.map { it.teamId }
             // ids in the new selection that are not yet assigned
-            val removedGroupIds = (existingGroupIdList.toSet() - selectedTeamIds.toSet())
+            val addedGroupIds = (newGroupIds.toSet() - selectedTeamIds.toSet())
             // assigned ids that are no longer in the new selection
-            val addedGroupIds = selectedTeamIds.subtract(existingGroupIdList.toSet())
+            val removedGroupIds = selectedTeamIds.subtract(newGroupIds.toSet())
             // With no user, no membership calls run, but the event is still posted and COMPLETED
             // is still set.
             user?.let {loggedInUser->
                 channelFlow {
-                    removedGroupIds.forEach { groupId ->
-                        UserTeam().apply {
-                            this.teamId = groupId
-                        }.let { group ->
-                            if(!removeUser(loggedInUser, group)) {
-                                saveStatus.value = Resource(Resource.ResourceStatus.FAILED)
-                                cancel()
-
-                            }else {
-                                send(true)
-                            }
-
-                        }
-                    }
                     addedGroupIds.forEach { groupId ->
                         UserTeam().apply {
                             this.teamId = groupId
@@ -187,12 +173,26 @@ class EditGroupAssignmentViewModel : ViewModel() {
 
                         }
                     }
+                    removedGroupIds.forEach { groupId ->
+                        UserTeam().apply {
+                            this.teamId = groupId
+                        }.let { group ->
+                            if(!removeUser(loggedInUser, group)) {
+                                saveStatus.value = Resource(Resource.ResourceStatus.FAILED)
+                                cancel()
+
+                            }else {
+                                send(true)
+                            }
+
+                        }
+                    }
                 }.collect{}
 
             }
 
             // Holds the ids of newGroups as a JSON array, e.g. ["b","c"].
-            val json = Gson().toJson(existingGroupIdList)
+            val json = Gson().toJson(newGroupIds)
             val event = BusEvent(236)
             // attach the selected group ids to the event
             val data = Bundle()
