@@ -696,7 +696,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
 
     }
 
-    public void unregisterObserver() {
+    public void registerObserver() {
         // Registers this presenter with binderRepository for content callbacks and starts
         // fetchTemplates with no callback. It is a no-op when binderRepository is null.
         if (flowService != null) {

@@ -213,7 +213,7 @@ public abstract class TransactionFragment extends AbsFlowDetailsFragment<Transac
         // Order: register for content callbacks, resubscribe the transaction, then load
         // attachments.
         if (presenter != null) {
-            presenter.unregisterObserver();
+            presenter.registerObserver();
             presenter.reloadTransaction();
             presenter.fetchFlowAttachments();
         }
