@@ -196,10 +196,9 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
         if (messageItem == null) {
             return;
         }
-        ComposerView composerView = ComposerView.getInstance(AppContext.getContext());
         // Re-read from the shared instance on every tap, so stop and play always go to the current
         // player.
-        this.audioPlayer = composerView;
+        this.audioPlayer = ComposerView.getInstance(AppContext.getContext());
         if (isPlaying(messageItem)) {
             ComposerView player = this.audioPlayer;
             if (player != null) {
