@@ -100,17 +100,17 @@ public class WebAppLink implements Parcelable {
      * rest keep this object's values. roles is shared by reference, so changing one list changes
      * both. A null argument throws.
      */
-    public void copyFrom(WebAppLink l) {
-        this.name = l.name;
-        this.description = l.description;
-        this.url = l.url;
-        this.icon = l.icon;
-        this.identity = l.identity;
-        this.tiledIcon = l.tiledIcon;
-        this.groupId = l.groupId;
-        this.timestamp = l.timestamp;
-        this.objectId = l.objectId;
-        this.roles = l.roles;
+    public void copyFrom(WebAppLink other) {
+        this.name = other.name;
+        this.description = other.description;
+        this.url = other.url;
+        this.icon = other.icon;
+        this.identity = other.identity;
+        this.tiledIcon = other.tiledIcon;
+        this.groupId = other.groupId;
+        this.timestamp = other.timestamp;
+        this.objectId = other.objectId;
+        this.roles = other.roles;
     }
 
     public String getSourceId() {
@@ -130,10 +130,10 @@ public class WebAppLink implements Parcelable {
      * binderId never match. If this link has null ids and the other has values, the result is
      * false.
      */
-    public boolean isSameItem(WebAppLink l) {
-        return !TextUtils.isEmpty(l.getSourceId()) && !TextUtils.isEmpty(l.getBinderId()) &&
-                TextUtils.equals(getSourceId(), l.getSourceId()) &&
-                TextUtils.equals(getBinderId(), l.getBinderId());
+    public boolean isSameItem(WebAppLink other) {
+        return !TextUtils.isEmpty(other.getSourceId()) && !TextUtils.isEmpty(other.getBinderId()) &&
+                TextUtils.equals(getSourceId(), other.getSourceId()) &&
+                TextUtils.equals(getBinderId(), other.getBinderId());
     }
 
     @Override

@@ -12,8 +12,8 @@ class ClipboardCheckTask implements Runnable {
     final boolean showDialog;
     final MeetUriHandler.UriCallback callback;
 
-    ClipboardCheckTask(MeetUriHandler u, Activity activity, boolean showDialog, MeetUriHandler.UriCallback callback) {
-        this.uriHandler = u;
+    ClipboardCheckTask(MeetUriHandler uriHandler, Activity activity, boolean showDialog, MeetUriHandler.UriCallback callback) {
+        this.uriHandler = uriHandler;
         this.activity = activity;
         this.showDialog = showDialog;
         this.callback = callback;

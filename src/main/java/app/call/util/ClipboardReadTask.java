@@ -8,8 +8,8 @@ import com.belrazo.util.Log;
 class ClipboardReadTask implements Runnable {
     final ClipboardCheckTask checkTask;
 
-    ClipboardReadTask(ClipboardCheckTask t) {
-        this.checkTask = t;
+    ClipboardReadTask(ClipboardCheckTask checkTask) {
+        this.checkTask = checkTask;
     }
 
     @Override

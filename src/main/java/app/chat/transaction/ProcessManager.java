@@ -214,10 +214,10 @@ public final class ProcessManager implements TransactionManager.TransactionListe
         sendHttpRequest(String.format("https://%s/integration/requests", AccountProvider.getInstance().getDomain()),
                 json.toString(), extraHeaders, new ResultCallback<String>() {
                     @Override
-                    public void onCompleted(String o) {
+                    public void onCompleted(String response) {
                         Log.d(TAG, "forwardHttpRequest: success");
                         if (callback != null) {
-                            callback.onCompleted(o);
+                            callback.onCompleted(response);
                         }
                     }
 
