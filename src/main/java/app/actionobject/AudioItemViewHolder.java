@@ -37,10 +37,10 @@ public class AudioItemViewHolder {
      */
     public AudioItemViewHolder(View convertView) {
         contentView = convertView;
-        imageView = (ImageView) convertView.findViewById(ViewIds2.audio_play_icon);
-        playingBar = (ProgressBar) convertView.findViewById(ViewIds2.audio_loading);
-        progressBar = (ProgressBar) convertView.findViewById(ViewIds2.audio_progress);
-        durationText = (TextView) convertView.findViewById(ViewIds2.audio_duration);
+        imageView = convertView.findViewById(ViewIds2.audio_play_icon);
+        playingBar = convertView.findViewById(ViewIds2.audio_loading);
+        progressBar = convertView.findViewById(ViewIds2.audio_progress);
+        durationText = convertView.findViewById(ViewIds2.audio_duration);
     }
 
     /**

@@ -183,9 +183,9 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
 
         bindHeaderViews();
 
-        placeholderView = (AppCompatTextView) rootView.findViewById(ViewIds2.empty_placeholder);
+        placeholderView = rootView.findViewById(ViewIds2.empty_placeholder);
 
-        nextButton = (MaterialButton) rootView.findViewById(ViewIds2.add_signer);
+        nextButton = rootView.findViewById(ViewIds2.add_signer);
         nextButton.setOnClickListener(this);
 
         emptyHint = rootView.findViewById(ViewIds2.error_hint);

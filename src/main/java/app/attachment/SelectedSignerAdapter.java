@@ -362,13 +362,13 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
 
         public SignerViewHolder(View itemView) {
             super(itemView);
-            this.avatarView = (ImageView) itemView.findViewById(ViewIds2.avatar);
-            this.coverView = (MXCoverView) itemView.findViewById(ViewIds2.cover);
-            this.nameView = (TextView) itemView.findViewById(ViewIds2.name);
-            this.statusView = (TextView) itemView.findViewById(ViewIds2.status);
-            this.indexView = (TextView) itemView.findViewById(ViewIds2.index);
-            this.menuButton = (AppCompatImageView) itemView.findViewById(ViewIds2.menu_button);
-            this.infoIcon = (AppCompatImageView) itemView.findViewById(ViewIds2.info_icon);
+            this.avatarView = itemView.findViewById(ViewIds2.avatar);
+            this.coverView = itemView.findViewById(ViewIds2.cover);
+            this.nameView = itemView.findViewById(ViewIds2.name);
+            this.statusView = itemView.findViewById(ViewIds2.status);
+            this.indexView = itemView.findViewById(ViewIds2.index);
+            this.menuButton = itemView.findViewById(ViewIds2.menu_button);
+            this.infoIcon = itemView.findViewById(ViewIds2.info_icon);
         }
     }
 }

@@ -38,9 +38,9 @@ public class SignFieldView extends FrameLayout {
         this.inflater = LayoutInflater.from(context);
         // Inflating with this as the root attaches the layout and returns this view.
         this.rootView = this.inflater.inflate(LayoutRes.view_sign_field, this);
-        this.checkIcon = (ImageView) this.rootView.findViewById(ViewIds2.check_icon);
-        this.leadingIcon = (ImageView) this.rootView.findViewById(ViewIds2.leading_icon);
-        this.fieldNameView = (TextView) this.rootView.findViewById(ViewIds2.field_name);
+        this.checkIcon = this.rootView.findViewById(ViewIds2.check_icon);
+        this.leadingIcon = this.rootView.findViewById(ViewIds2.leading_icon);
+        this.fieldNameView = this.rootView.findViewById(ViewIds2.field_name);
     }
 
 

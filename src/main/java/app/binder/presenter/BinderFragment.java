@@ -291,7 +291,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // tabLayout
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        tabLayout = view.findViewById(R.id.tabs);
         tabLayout.addOnTabSelectedListener(this);
         chatController = (ChatController) ObjectCache.getInstance().get(binder.getBoardId(), "ChatController");
         if (chatController != null) {

@@ -82,7 +82,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
     public AudioMessageHolder(Context context, View view, BaseFlowViewHolder.ActionListener actionListener,
                               ContentClickCallback callback, HolderHost clickCallback, View.OnClickListener onClickListener, boolean enabled) {
         super(context, view, actionListener, enabled);
-        contentText = (FlexibleRichTextView) view.findViewById(ViewIds2.richTextContent);
+        contentText = view.findViewById(ViewIds2.richTextContent);
         contentText.setImgClickable(true);
         contentText.setTextColor(ThemeColors.getViewColor(contentText, ColorRes.colorText));
         // Text width is the display width minus 32 dp, e.g. 1080 px at density 3 gives 1080 - 96 =
@@ -133,11 +133,11 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
         statusProgress = view.findViewById(ViewIds2.linkPreviewStatusProgress);
 
         // 初始化音频预览UI元素
-        audioLayout = (LinearLayout) view.findViewById(ViewIds2.audioLayout);
-        playButton = (ImageView) view.findViewById(ViewIds2.audioPlayButton);
-        downloadProgress = (ProgressBar) view.findViewById(ViewIds2.audioDownloadProgress);
-        playbackProgress = (ProgressBar) view.findViewById(ViewIds2.audioPlaybackProgress);
-        timeText = (TextView) view.findViewById(ViewIds2.audioTimeText);
+        audioLayout = view.findViewById(ViewIds2.audioLayout);
+        playButton = view.findViewById(ViewIds2.audioPlayButton);
+        downloadProgress = view.findViewById(ViewIds2.audioDownloadProgress);
+        playbackProgress = view.findViewById(ViewIds2.audioPlaybackProgress);
+        timeText = view.findViewById(ViewIds2.audioTimeText);
         clickListener = callback;
     }
 

@@ -89,16 +89,16 @@ public class TransactionStepHelper {
         int accentColor = ThemeColors.getThemeColor(context, ColorRes.accentColor, 0);
         int grayTextColor = context.getResources().getColor(ColorRes2.gray_text);
 
-        TextView stepIndexTV = (TextView) stepContainer.findViewById(ViewIds2.step_index);
-        MXCoverView coverView = (MXCoverView) stepContainer.findViewById(ViewIds2.step_cover);
-        TextView stepName = (TextView) stepContainer.findViewById(ViewIds2.step_name);
-        TextView externalName = (TextView) stepContainer.findViewById(ViewIds2.step_external);
-        TextView stepStateTV = (TextView) stepContainer.findViewById(ViewIds2.step_state);
-        TextView stepDeleteLabelTV = (TextView) stepContainer.findViewById(ViewIds2.step_delete_label);
-        ImageView completeMark = (ImageView) stepContainer.findViewById(ViewIds2.step_complete_mark);
-        TextView unreadTV = (TextView) stepContainer.findViewById(ViewIds2.step_unread);
-        MXGroupStepsProgressView stepsProgress = (MXGroupStepsProgressView) stepContainer.findViewById(ViewIds2.steps_progress);
-        ImageView unsupportedIcon = (ImageView) stepContainer.findViewById(ViewIds2.step_unsupported_icon);
+        TextView stepIndexTV = stepContainer.findViewById(ViewIds2.step_index);
+        MXCoverView coverView = stepContainer.findViewById(ViewIds2.step_cover);
+        TextView stepName = stepContainer.findViewById(ViewIds2.step_name);
+        TextView externalName = stepContainer.findViewById(ViewIds2.step_external);
+        TextView stepStateTV = stepContainer.findViewById(ViewIds2.step_state);
+        TextView stepDeleteLabelTV = stepContainer.findViewById(ViewIds2.step_delete_label);
+        ImageView completeMark = stepContainer.findViewById(ViewIds2.step_complete_mark);
+        TextView unreadTV = stepContainer.findViewById(ViewIds2.step_unread);
+        MXGroupStepsProgressView stepsProgress = stepContainer.findViewById(ViewIds2.steps_progress);
+        ImageView unsupportedIcon = stepContainer.findViewById(ViewIds2.step_unsupported_icon);
         // The index is tinted with the active color only for the transaction's current step, and
         // never when the transaction type is 0.
         if (needTodoInProcess && transaction.getType() != 0 && transactionStepId == stepGroup.getId() && myTransactionStatus < 30) {
