@@ -132,8 +132,8 @@ public class MeetActionUtils {
      */
     public static void handleStartAudioCall(final UserBinder userBinder, BinderInfo binderInfo, BaseView baseView, ChatActionListener chatActionListener, ItemInteractor itemInteractor) {
         Log.d(TAG, "handleStartAudioCall: ");
-        ((MepClientDelegate) AppRegistry.getDelegate()).getMeetingListener();
-        ((MepClientDelegate) AppRegistry.getDelegate()).getUserListener();
+        AppRegistry.getDelegate().getMeetingListener();
+        AppRegistry.getDelegate().getUserListener();
         chatActionListener.onCancel();
         // With no UserBinder, a channel is created first, and the call starts once its binder is
         // queried.

@@ -335,7 +335,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         // The superclass is notified first. This assumes initWithFlow has already created actions.
         super.onUpToDateChanged(uptodate);
         if (baseObject != null) {
-            actions.subscribeBinder((Transaction) baseObject, this);
+            actions.subscribeBinder(baseObject, this);
         }
     }
 
@@ -638,7 +638,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     public void reloadTransaction() {
         // actions is used without a null check, and release() runs even when baseObject is null.
         if (baseObject != null) {
-            actions.subscribeBinder((Transaction) baseObject, this);
+            actions.subscribeBinder(baseObject, this);
         }
         actions.release();
     }

@@ -122,7 +122,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
             if (view != null) {
                 items.removeAll(collection);
                 view.setEmptyVisible(binders.isOwnedLoaded());
-                ((BinderListView) view).setListItems(items);
+                view.setListItems(items);
             }
         }
     };
@@ -310,10 +310,10 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
      */
     private void refreshList() {
         if (view != null) {
-            ((BinderListView) view).clearItems();
+            view.clearItems();
             view.setEmptyVisible(binders.isOwnedLoaded());
             Collections.sort(items, comparator);
-            ((BinderListView) view).setListItems(items);
+            view.setListItems(items);
         }
     }
 
@@ -364,9 +364,9 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         items.addAll(filterBinders(copyList));
         Collections.sort(items, comparator);
         if (view != null) {
-            ((BinderListView) view).clearItems();
+            view.clearItems();
             view.setEmptyVisible(timeline.isEmpty());
-            ((BinderListView) view).setListItems(items);
+            view.setListItems(items);
         }
     }
 
@@ -396,7 +396,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     @Override
     public void onComplete() {
         if (view != null) {
-            ((BinderListView) view).hideLoading();
+            view.hideLoading();
         }
     }
 
@@ -420,7 +420,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         } else {
             if (view != null) {
                 items.clear();
-                ((BinderListView) view).setListItems(items);
+                view.setListItems(items);
             }
             timeline.reset();
             timeline.search(key);

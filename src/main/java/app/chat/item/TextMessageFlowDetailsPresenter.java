@@ -125,7 +125,7 @@ public class TextMessageFlowDetailsPresenter extends
     public void deleteUrlPreview() {
         if (baseObject == null) return;
         if (commentInteractor != null) {
-            commentInteractor.updateStatus((MediaItem) baseObject, new ResultCallback<Void>() {
+            commentInteractor.updateStatus(baseObject, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (view != null) {
@@ -154,7 +154,7 @@ public class TextMessageFlowDetailsPresenter extends
         }
 
         if (commentInteractor != null) {
-            commentInteractor.deleteAttachment((MediaItem) baseObject, new ResultCallback<Void>() {
+            commentInteractor.deleteAttachment(baseObject, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i("TextMessageFlowDetailsPresenterImpl", "deleteComment: success");

@@ -61,7 +61,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
                 // The page is gone, so the flow closes. If the view is detached (null), nothing
                 // happens.
                 if (CommentPresenter.this.view != null) {
-                    ((CommentView) CommentPresenter.this.view).close();
+                    CommentPresenter.this.view.close();
                 }
             }
 
@@ -78,7 +78,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
             @Override
             public void onPositionCommentsCreated(List<PositionComment> list) {
                 if (CommentPresenter.this.view != null) {
-                    ((CommentView) CommentPresenter.this.view).notifyAdapterChanged();
+                    CommentPresenter.this.view.notifyAdapterChanged();
                 }
             }
 
@@ -128,7 +128,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
             for (Feed feed : list) {
                 if (TextUtils.equals(feed.getId(), this.draftFlow.getBaseObjectFeed().getId())) {
                     if (this.view != null) {
-                        ((CommentView) this.view).notifyAdapterChanged();
+                        this.view.notifyAdapterChanged();
                     }
                 }
             }
@@ -184,7 +184,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
             }
         });
         if (this.view != null) {
-            ((CommentView) this.view).showMentionPicker(list, this.teamMembers);
+            this.view.showMentionPicker(list, this.teamMembers);
         }
     }
 
@@ -245,7 +245,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
                 public void onSuccess(Void result) {
                     // On success the view's feed list is cleared with a null argument.
                     if (CommentPresenter.this.view != null) {
-                        ((CommentView) CommentPresenter.this.view).removeFeeds(null);
+                        CommentPresenter.this.view.removeFeeds(null);
                     }
                 }
 
@@ -268,7 +268,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
                 @Override
                 public void onSuccess(Void result) {
                     if (CommentPresenter.this.view != null) {
-                        ((CommentView) CommentPresenter.this.view).close();
+                        CommentPresenter.this.view.close();
                     }
                 }
 
