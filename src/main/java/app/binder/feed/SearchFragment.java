@@ -52,7 +52,7 @@ import app.call.util.ShakeAnimator;
  * counts back through onCountChanged.
  */
 public class SearchFragment extends MvpFragment<SearchPresenterContract> implements SearchResultsView, ServiceRequestAdapter.OnCountChangedListener {
-    /** The form for a new service request (not written yet). */
+    /** The form for a new service request, opened by class name. */
     private static final String NEW_REQUEST_FRAGMENT = "app.binder.feed.NewRequestFragment";
 
 
@@ -140,7 +140,7 @@ public class SearchFragment extends MvpFragment<SearchPresenterContract> impleme
             searchView.clearFocus();
         }
 
-        // The new-request form is opened by name; until it is written, the button only logs.
+        // The new-request form is opened by name; when the class is missing, the button only logs.
         try {
             Class.forName(NEW_REQUEST_FRAGMENT);
         } catch (ClassNotFoundException e) {
