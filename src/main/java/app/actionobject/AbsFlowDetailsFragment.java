@@ -2031,8 +2031,8 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.e("AbsFlowDetailsFragment", "AbsFlowDetailsFragment check2FA: onError() called with: errorCode = {}, errorMsg = {}", i, s);
+                public void onError(int errorCode, String message) {
+                    Log.e("AbsFlowDetailsFragment", "AbsFlowDetailsFragment check2FA: onError() called with: errorCode = {}, errorMsg = {}", errorCode, message);
                 }
             });
         }

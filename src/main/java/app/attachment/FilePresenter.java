@@ -128,7 +128,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
 
                 if (view != null) {
                     view.hideProgress();
@@ -467,7 +467,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     if (view != null) {
                         view.hideProgress();
                         view.showError();

@@ -271,8 +271,8 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
                         }
 
                         @Override
-                        public void onError(int i, String s) {
-                            Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", i, s);
+                        public void onError(int errorCode, String message) {
+                            Log.e(TAG, "forwardTextMessage: errorCode={}, message={}", errorCode, message);
                         }
                     });
                 }
@@ -284,9 +284,9 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if (callback != null) {
-                    callback.onFailure(i, s);
+                    callback.onFailure(errorCode, message);
                 }
             }
         });

@@ -309,8 +309,8 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     @Override
-    public void onErrorReceived(int i, String s) {
-        BinderCallbackLogger.logErrorReceived(this, i, s);
+    public void onErrorReceived(int errorCode, String message) {
+        BinderCallbackLogger.logErrorReceived(this, errorCode, message);
     }
 
     @Override
@@ -416,8 +416,8 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     @Override
-    public void onFailed(int i, String s) {
-        BinderCallbackLogger.logLoadFailed(this, i, s);
+    public void onFailed(int errorCode, String message) {
+        BinderCallbackLogger.logLoadFailed(this, errorCode, message);
     }
 
     @Override
@@ -473,8 +473,8 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     @Override
-    public void onUpdateFailed(int i, String s) {
-        BinderCallbackLogger.logUpToDateFailed(this, i, s);
+    public void onUpdateFailed(int errorCode, String message) {
+        BinderCallbackLogger.logUpToDateFailed(this, errorCode, message);
     }
 
     /**

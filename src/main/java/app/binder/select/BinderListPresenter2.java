@@ -371,7 +371,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String message) {
     }
 
     /**
