@@ -520,8 +520,8 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     @Override
-    public void onStatusChanged(int i) {
-        BinderCallbackLogger.logStatusChanged(this, i);
+    public void onStatusChanged(int status) {
+        BinderCallbackLogger.logStatusChanged(this, status);
     }
 
     @Override

@@ -54,17 +54,17 @@ public class TransactionPresenter implements Presenter<TransactionView, Void> {
     public void findTransaction(String binderId, final String transactionId) {
         queryTransaction(binderId, transactionId, new ResultCallback<Object>() {
             @Override
-            public void onCompleted(Object o) {
+            public void onCompleted(Object found) {
                 // A missing transaction is only logged, and the view is not told.
-                if (o == null) {
+                if (found == null) {
                     Log.i("ChatContract.Presenter", "Can not find transaction. binderId = {} txId = {}",
                             binderId, transactionId);
-                } else if (o instanceof Transaction2) {
+                } else if (found instanceof Transaction2) {
                     if (view != null) {
-                        view.showNewTransaction((Transaction2) o);
+                        view.showNewTransaction((Transaction2) found);
                     }
-                } else if (o instanceof Transaction) {
-                    showTransactionDetail((Transaction) o);
+                } else if (found instanceof Transaction) {
+                    showTransactionDetail((Transaction) found);
                 }
             }
 
