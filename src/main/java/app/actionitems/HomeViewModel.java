@@ -65,7 +65,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
         }
     };
 
-    private Comparator<UserBinder> itemComparator = (userBinder, t1) -> compareItems(userBinder, t1);
+    private Comparator<UserBinder> itemComparator = (o1, o2) -> compareItems(o1, o2);
 
     public HomeViewModel(Application application) {
         super(application);
@@ -96,19 +96,19 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
     }
 
     // Most recently enabled first; equal times are ordered by name
-    private static int compareItems(UserBinder o1, UserBinder t1) {
-        if (t1.getEnabledTime() == o1.getEnabledTime()) {
+    private static int compareItems(UserBinder o1, UserBinder o2) {
+        if (o2.getEnabledTime() == o1.getEnabledTime()) {
             TodoItem item1 = new TodoItem();
             item1.setInnerBoardId(o1.getInnerBoardId());
             item1.setItemId(o1.getItemId());
             TodoItem item2 = new TodoItem();
-            item2.setInnerBoardId(t1.getInnerBoardId());
-            item2.setItemId(t1.getItemId());
+            item2.setInnerBoardId(o2.getInnerBoardId());
+            item2.setItemId(o2.getItemId());
             return item1.getName().toLowerCase().compareTo(item2.getName().toLowerCase());
         }
         // Arguments are reversed for descending order. Long.compare avoids the overflow that
         // subtracting two longs into an int could cause.
-        return Long.compare(t1.getEnabledTime(), o1.getEnabledTime());
+        return Long.compare(o2.getEnabledTime(), o1.getEnabledTime());
     }
 
     private void loadInitialItems() {
