@@ -260,10 +260,10 @@ class ClientArchivedViewModel : ViewModel() {
      */
     class BinderComparator : Comparator<UserBinder> {
         override fun compare(o1: UserBinder, o2: UserBinder): Int {
-            val isIn1 = o1.isInactive
-            val isIn2 = o2.isInactive
-            if (isIn1 && !isIn2) return 1
-            else if (!isIn1 && isIn2) return -1
+            val inactive1 = o1.isInactive
+            val inactive2 = o2.isInactive
+            if (inactive1 && !inactive2) return 1
+            else if (!inactive1 && inactive2) return -1
             else {
                 val t1 = BinderUtil.getMeetEffectiveTime(o1)
                 val t2 = BinderUtil.getMeetEffectiveTime(o2)
