@@ -52,12 +52,12 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
             UserBinder binder2 = item2.getChat();
             // An item without a chat counts as not hidden, so status-only items sort among the
             // visible ones.
-            boolean sticky1 = binder1 != null ? BinderUtil.isHiddenMeet(binder1) : false;
-            boolean sticky2 = binder2 != null ? BinderUtil.isHiddenMeet(binder2) : false;
-            if (sticky1 && !sticky2) {
+            boolean hidden1 = binder1 != null ? BinderUtil.isHiddenMeet(binder1) : false;
+            boolean hidden2 = binder2 != null ? BinderUtil.isHiddenMeet(binder2) : false;
+            if (hidden1 && !hidden2) {
                 return 1;
             }
-            if (!sticky1 && sticky2) {
+            if (!hidden1 && hidden2) {
                 return -1;
             }
             long time1 = getSortTime(item1);
@@ -68,13 +68,13 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
             if (time1 > time2) {
                 return -1;
             }
-            BinderInfo r1 = item1.getStatus();
-            BinderInfo r2 = item2.getStatus();
+            BinderInfo status1 = item1.getStatus();
+            BinderInfo status2 = item2.getStatus();
             // Page index breaks ties only when both items carry a status. Otherwise they compare
             // equal, and the stable Collections.sort keeps their insertion order.
-            if (r1 != null && r2 != null) {
-                int page1 = r1.getPageIndex();
-                int page2 = r2.getPageIndex();
+            if (status1 != null && status2 != null) {
+                int page1 = status1.getPageIndex();
+                int page2 = status2.getPageIndex();
                 if (page1 > page2) {
                     return 1;
                 }
