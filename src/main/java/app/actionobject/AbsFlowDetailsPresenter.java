@@ -119,7 +119,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     protected FileInteractor fileImportInteractor;
     private BinderFolderService fileInteractor;
     /**
-     * Keyed by upload request id. handleCreateFileResponseForUriFile2 fills it for pending URI
+     * Keyed by upload request id. handleCreateFileResponseForUriFile fills it for pending URI
      * uploads, and FileCreateCallback.onFileDescriptorCompleted drains it.
      */
     protected Map<String, Document2> pendingFiles = new HashMap();
@@ -186,7 +186,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
     /**
      * The view receives the result of BinderUtil.isBlockedByStatus unchanged, the same value
-     * canWrite2 returns.
+     * canWrite returns.
      */
     private void updateWritePermission() {
         boolean canWrite = BinderUtil.isBlockedByStatus(binderObject);
@@ -402,7 +402,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         return false;
     }
 
-    public boolean canWrite2() {
+    public boolean canWrite() {
         boolean canWrite = BinderUtil.isBlockedByStatus(binderObject);
         Log.d(TAG, "canWrite() binderObject={}, return {}", binderObject, canWrite);
         return canWrite;
@@ -932,7 +932,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
                     if (resp.isPending()) {
                         fileImportInteractor.putDeferredRequest(requestId, new DeferredGeotagBlock(AbsFlowDetailsPresenter.this::handleUriFileResponse));
                     } else {
-                        handleCreateFileResponseForUriFile2(resp);
+                        handleCreateFileResponseForUriFile(resp);
                     }
                 } else if (!TextUtils.isEmpty(info.getPath())) {
                     resp = fileImportInteractor.uploadResourceFile(requestId, null,
@@ -1313,7 +1313,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
                 if (resp.isPending()) {
                     fileImportInteractor.putDeferredRequest(requestId, new DeferredGeotagBlock(this::handleUriFileResponse));
                 } else {
-                    handleCreateFileResponseForUriFile2(resp);
+                    handleCreateFileResponseForUriFile(resp);
                 }
             } else if (!TextUtils.isEmpty(fileInfo.getPath())) {
                 Response response = fileImportInteractor.uploadResourceFile(requestId, null,
@@ -1354,7 +1354,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     }
 
     private kotlin.Unit handleUriFileResponse(Response resp) {
-        handleCreateFileResponseForUriFile2(resp);
+        handleCreateFileResponseForUriFile(resp);
         return null;
     }
 
@@ -1363,7 +1363,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
      * FileCreateCallback.onFileDescriptorCompleted attaches it. Any other response goes to
      * handleFileResponse.
      */
-    protected void handleCreateFileResponseForUriFile2(Response resp) {
+    protected void handleCreateFileResponseForUriFile(Response resp) {
         Log.d(TAG, "handleCreateFileResponseForUriFile() response={}", resp);
         if (resp == null) {
             return;
@@ -1899,7 +1899,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     }
 
     public boolean canSend() {
-        return canWrite2();
+        return canWrite();
     }
 
     /** A file is still being added to the flow. */
