@@ -99,7 +99,7 @@ public class CallLauncher {
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            Log.e(CallLauncher.TAG, "joinAudioCall: errorCode={}, errorMsg={}", Integer.valueOf(errorCode), errorMsg);
+                            Log.e(CallLauncher.TAG, "joinAudioCall: errorCode={}, errorMsg={}", errorCode, errorMsg);
                             ProgressHelper.dismiss();
                             MeetJoinHelper.showJoinError(CallLauncher.this.context, errorCode);
                         }
@@ -117,7 +117,7 @@ public class CallLauncher {
 
                         @Override
                         public void onError(int errorCode, String errorMsg) {
-                            Log.e(CallLauncher.TAG, "joinMeet: errorCode={}, errorMsg={}", Integer.valueOf(errorCode), errorMsg);
+                            Log.e(CallLauncher.TAG, "joinMeet: errorCode={}, errorMsg={}", errorCode, errorMsg);
                             // Join failures are both logged and shown to the user.
                             MeetJoinHelper.showJoinError(CallLauncher.this.context, errorCode);
                         }

@@ -79,7 +79,7 @@ public class MeetActionUtils {
 
             @Override
             public void onError(final int errorCode, final String message) {
-                Log.e(MeetActionUtils.TAG, "handleJoinAudioCall: errorCode={}, errorMsg={}", Integer.valueOf(errorCode), message);
+                Log.e(MeetActionUtils.TAG, "handleJoinAudioCall: errorCode={}, errorMsg={}", errorCode, message);
                 baseView.hideProgress();
             }
         });
@@ -108,7 +108,7 @@ public class MeetActionUtils {
 
             @Override
             public void onError(final int errorCode, final String message) {
-                Log.w(MeetActionUtils.TAG, "startAudioCall: onError, errorCode={}, message={}", Integer.valueOf(errorCode), message);
+                Log.w(MeetActionUtils.TAG, "startAudioCall: onError, errorCode={}, message={}", errorCode, message);
                 // Error code 258 skips the listener refresh. Progress is hidden for every error.
                 if (errorCode != 258) {
                     listener.onRefresh();

@@ -30,7 +30,7 @@ class MeetChannelCreateCallback implements ResultCallback<String> {
 
     @Override
     public void onError(int errorCode, String message) {
-        Log.w("MeetActionUtils", "createMoxoChannel: errorCode = {}, message = {}", Integer.valueOf(errorCode), message);
+        Log.w("MeetActionUtils", "createMoxoChannel: errorCode = {}, message = {}", errorCode, message);
         this.listener.onRefresh();
         this.view.hideProgress();
     }

@@ -27,7 +27,7 @@ class MeetQueryBinderCallback implements ResultCallback<UserBinder> {
     @Override
     public void onError(int errorCode, String message) {
         // Same as the channel-creation error path: refresh the listener, then hide progress.
-        Log.w("MeetActionUtils", "queryBinder() onError, errorCode={}, message={}", Integer.valueOf(errorCode), message);
+        Log.w("MeetActionUtils", "queryBinder() onError, errorCode={}, message={}", errorCode, message);
         this.channelCallback.listener.onRefresh();
         this.channelCallback.view.hideProgress();
     }

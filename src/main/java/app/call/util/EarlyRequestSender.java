@@ -19,7 +19,7 @@ public abstract class EarlyRequestSender {
     private final MepCoreManager.AvailabilityListener networkListener = new MepCoreManager.AvailabilityListener() {
         @Override
         public void onAvailabilityChanged(boolean connected) {
-            Log.d("EarlyRequestSender", "onNetworkStateChanged, connected={}", Boolean.valueOf(connected));
+            Log.d("EarlyRequestSender", "onNetworkStateChanged, connected={}", connected);
             if (connected) {
                 // Cancels the timeout so onTimeout does not also run after the send.
                 handler.removeCallbacks(timeoutTask);

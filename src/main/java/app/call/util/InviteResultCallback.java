@@ -59,7 +59,7 @@ class InviteResultCallback implements ResultCallback<GroupMember> {
 
     @Override
     public void onError(int errorCode, String errorMessage) {
-        Log.i(GroupJoinLinkHandler.TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", Integer.valueOf(errorCode), errorMessage);
+        Log.i(GroupJoinLinkHandler.TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", errorCode, errorMessage);
         // A lookup error on an rm_invite link is reported as unsupported instead of falling back.
         if (GroupJoinLinkHandler.isRemoveInvite(this.outer.handler.uri)) {
             this.outer.handler.listener.hideProgress();

@@ -83,7 +83,7 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                Log.e(GroupJoinLinkHandler.TAG, "queryMyRelationConversations: errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                Log.e(GroupJoinLinkHandler.TAG, "queryMyRelationConversations: errorCode={}, message={}", errorCode, errorMessage);
                 joinTask.run();
             }
         });

@@ -238,7 +238,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
             @Override
             public void onError(String id, int errorCode, String message) {
                 // Logged, then the row returns to the normal state and playingMessage is cleared.
-                Log.e("OnDownloadListener", "downloadMediaPath errorCode={},message={}", Integer.valueOf(errorCode), message);
+                Log.e("OnDownloadListener", "downloadMediaPath errorCode={},message={}", errorCode, message);
                 AudioMessageHolder.this.setPlayState(PlaybackState.NORMAL);
                 AudioMessageHolder.this.playingMessage = null;
             }

@@ -180,7 +180,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
 
             @Override
             public void onError(int errorCode, String errorReason) {
-                Log.e(CommentPresenter.TAG, "PAGE createComment(), errorCode={}, message={}", Integer.valueOf(errorCode), errorReason);
+                Log.e(CommentPresenter.TAG, "PAGE createComment(), errorCode={}, message={}", errorCode, errorReason);
             }
         });
         if (this.view != null) {
@@ -209,7 +209,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
 
                 @Override
                 public void onError(int errorCode, String errorReason) {
-                    Log.e(CommentPresenter.TAG, "PAGE deleteComment(), errorCode={}, message={}", Integer.valueOf(errorCode), errorReason);
+                    Log.e(CommentPresenter.TAG, "PAGE deleteComment(), errorCode={}, message={}", errorCode, errorReason);
                 }
             });
         }
@@ -251,7 +251,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
 
                 @Override
                 public void onError(int errorCode, String errorReason) {
-                    Log.e(CommentPresenter.TAG, "updateComment - onError() called with: errorCode = {}, message = {}", Integer.valueOf(errorCode), errorReason);
+                    Log.e(CommentPresenter.TAG, "updateComment - onError() called with: errorCode = {}, message = {}", errorCode, errorReason);
                 }
             });
         }
@@ -274,7 +274,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
 
                 @Override
                 public void onError(int errorCode, String errorReason) {
-                    Log.e(CommentPresenter.TAG, "onError() called with: errorCode = {}, message = {}", Integer.valueOf(errorCode), errorReason);
+                    Log.e(CommentPresenter.TAG, "onError() called with: errorCode = {}, message = {}", errorCode, errorReason);
                 }
             });
         }
@@ -325,7 +325,7 @@ public class CommentPresenter extends AbsFlowDetailsPresenter<CommentView, Posit
 
                 @Override
                 public void onError(int errorCode, String errorReason) {
-                    Log.e(CommentPresenter.TAG, "PAGE updateComment(), errorCode={}, message={}", Integer.valueOf(errorCode), errorReason);
+                    Log.e(CommentPresenter.TAG, "PAGE updateComment(), errorCode={}, message={}", errorCode, errorReason);
                 }
             });
         }
