@@ -62,11 +62,9 @@ public final class GroupJoinLinkHandler extends LinkHandler {
      */
     public static String getInviteLink(String token, boolean incognito) {
         if (incognito) {
-            String format = "%s/universal/groupjoin?action=invite&token=%s&universal=true";
-            return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+            return String.format(Locale.getDefault(), "%s/universal/groupjoin?action=invite&token=%s&universal=true", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
         }
-        String format = "%s/groupjoin?action=invite&token=%s";
-        return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+        return String.format(Locale.getDefault(), "%s/groupjoin?action=invite&token=%s", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
     }
 
     /**
@@ -74,11 +72,9 @@ public final class GroupJoinLinkHandler extends LinkHandler {
      */
     public static String getQrInviteLink(String token, boolean incognito) {
         if (incognito) {
-            String format = "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true";
-            return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+            return String.format(Locale.getDefault(), "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
         }
-        String format = "%s/groupjoin?action=qr_invite&token=%s";
-        return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+        return String.format(Locale.getDefault(), "%s/groupjoin?action=qr_invite&token=%s", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
     }
 
     /**
@@ -87,11 +83,9 @@ public final class GroupJoinLinkHandler extends LinkHandler {
      */
     public static String getRemoveInviteLink(String token, boolean incognito) {
         if (incognito) {
-            String format = "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true";
-            return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+            return String.format(Locale.getDefault(), "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
         }
-        String format = "%s/groupjoin?action=rm_invite&token=%s";
-        return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+        return String.format(Locale.getDefault(), "%s/groupjoin?action=rm_invite&token=%s", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
     }
 
     /**
@@ -171,7 +165,7 @@ public final class GroupJoinLinkHandler extends LinkHandler {
         if (MeetLinkBuilder.isMultiOrgMode() || TextUtils.isEmpty(groupName)) {
             message = context.getResources().getString(StringRes.join_group_message);
         } else {
-            message = context.getResources().getString(StringRes.join_group_message_with_name, new Object[]{groupName});
+            message = context.getResources().getString(StringRes.join_group_message_with_name, groupName);
         }
         AndroidUtils.showTitledDialog(context, context.getResources().getString(StringRes.join_group_title), message, StringRes.ok, clickListener, 0, null);
     }
