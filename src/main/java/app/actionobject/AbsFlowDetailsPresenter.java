@@ -97,7 +97,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
      * Set by initWithFlow or by openFlow. initFlowInteractor does nothing while this is null.
      */
     protected FlowItem flow;
-    private String titleOverride = null;
+    private String binderIdOverride = null;
     public K baseObject;
     public Board binderObject;
     protected FlowInteractor flowInteractor;
@@ -332,8 +332,8 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         this.baseObject = obj;
     }
 
-    public void setTitleOverride(String title) {
-        this.titleOverride = title;
+    public void setBinderIdOverride(String binderId) {
+        this.binderIdOverride = binderId;
     }
 
     /**
@@ -720,8 +720,8 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         }
 
         String title = null;
-        if (!TextUtils.isEmpty(titleOverride)) {
-            title = titleOverride;
+        if (!TextUtils.isEmpty(binderIdOverride)) {
+            title = binderIdOverride;
         } else if (binderObject != null) {
             title = binderObject.getBinderId();
         } else if (baseObject != null && baseObject instanceof UserBinder) {
@@ -738,7 +738,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
         this.view = view;
 
-        String binderId = titleOverride;
+        String binderId = binderIdOverride;
         if (TextUtils.isEmpty(binderId)) {
             if (flow != null) {
                 binderId = flow.getBoardId();
@@ -1861,7 +1861,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
     /** Without a flow, the page's own binder: the id bindView loads the binder by. */
     public void setBinderId(String binderId) {
-        setTitleOverride(binderId);
+        setBinderIdOverride(binderId);
     }
 
     /** A workflow step shown as a preview (the page was opened with "workflow_preview_type"). */
