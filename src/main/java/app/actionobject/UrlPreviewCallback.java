@@ -20,8 +20,7 @@ class UrlPreviewCallback implements UrlPreviewUtil.Callback {
     @Override
     public void onLoaded(UrlPreviewUtil.LinkPreview preview) {
         try {
-            UpdateCommentCallback updateCallback = callback;
-            updateCallback.presenter.commentInteractor.updateUrlPreview(updateCallback.feed, new Gson().toJson(preview), null, null);
+            callback.presenter.commentInteractor.updateUrlPreview(callback.feed, new Gson().toJson(preview), null, null);
         } catch (Exception e) {
             Log.e("AbsFlowDetailsPresenter", "parse url preview error");
         }
