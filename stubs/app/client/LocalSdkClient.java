@@ -1116,12 +1116,12 @@ public class LocalSdkClient implements SdkClient {
     }
 
     @Override
-    public synchronized void fetchAccessToken(String requestId, ExtendedErrorCallback callback) {
+    public synchronized void registerSubscription(String requestId, ExtendedErrorCallback callback) {
         callbacks.put(requestId, callback);
     }
 
     @Override
-    public synchronized void cancelRequest(Request subscription) {
+    public synchronized void subscribe(Request subscription) {
         String id = subscription.getRequestId();
         ExtendedErrorCallback callback = callbacks.get(id);
         Response response = answer(subscription, callback);
@@ -1137,7 +1137,7 @@ public class LocalSdkClient implements SdkClient {
     }
 
     @Override
-    public synchronized void setLocale(String requestId) {
+    public synchronized void unsubscribe(String requestId) {
         callbacks.remove(requestId);
         subs.remove(requestId);
     }

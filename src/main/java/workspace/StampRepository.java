@@ -61,7 +61,7 @@ public class StampRepository {
         release();
         this.listener = listener;
         subscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.PENDING || !response.isSuccess()) {
@@ -113,7 +113,7 @@ public class StampRepository {
         req.addParam("property", STAMPS);
         req.setRequestId(subscriptionId);
         req.setSubscribe(true);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     /** Adds a stamp: the image at path, under the name. */
@@ -159,7 +159,7 @@ public class StampRepository {
 
     public void release() {
         if (subscriptionId != null) {
-            sdk.setLocale(subscriptionId);
+            sdk.unsubscribe(subscriptionId);
             subscriptionId = null;
         }
     }

@@ -333,8 +333,8 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         Request req = new Request("RETRIEVE_LIST");
         filesSubscriptionId = UUID.randomUUID().toString();
         // The callbacks are registered under the new id before the request carrying that id is
-        // handed to cancelRequest.
-        binderSdk.fetchAccessToken(filesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        // handed to subscribe.
+        binderSdk.registerSubscription(filesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 handleFilesUpdate(response);
@@ -352,7 +352,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         req.setSubscribe(true);
         req.addParam("property", "files");
         Log.i(TAG, "subscribeChatFile(), req={}", req);
-        this.binderSdk.cancelRequest(req);
+        this.binderSdk.subscribe(req);
     }
 
     /**
@@ -365,7 +365,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         req.setObjectId(liveSession.getPasscode());
         req.setSubscribe(true);
         req.addParam("property", "comments");
-        binderSdk.fetchAccessToken(commentsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        binderSdk.registerSubscription(commentsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (response.isSuccess()) {
@@ -386,15 +386,15 @@ public class ChatProvider implements SelectionListener, Lifecycle {
 
             }
         });
-        binderSdk.cancelRequest(req);
+        binderSdk.subscribe(req);
     }
 
     /**
-     * Clearing the id after setLocale makes repeated calls do nothing.
+     * Clearing the id after unsubscribe makes repeated calls do nothing.
      */
     private void unsubscribeFiles() {
         if (!StringHelper.isEmpty(this.filesSubscriptionId)) {
-            this.binderSdk.setLocale(this.filesSubscriptionId);
+            this.binderSdk.unsubscribe(this.filesSubscriptionId);
             this.filesSubscriptionId = null;
         }
 
@@ -510,7 +510,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
             this.unsubscribeFiles();
             // This releases the comments subscription under its fixed id, paired with
             // unsubscribeFiles above.
-            this.binderSdk.setLocale(this.commentsSubscriptionId);
+            this.binderSdk.unsubscribe(this.commentsSubscriptionId);
             this.binderSdk = null;
         }
 

@@ -73,7 +73,7 @@ public interface SdkClient {
 
     Response startTask(Request request, ErrorCallback callback);
 
-    void cancelRequest(Request subscription);
+    void subscribe(Request subscription);
 
     /** Signs in the account with that email (or, without one, that phone number) if the password is its own. */
     void login(String email, String phoneNumber, String password, String domain, ErrorCallback callback);
@@ -81,7 +81,7 @@ public interface SdkClient {
     /** Signs up: creates the account, then signs it in. */
     void register(String email, String phoneNumber, String firstName, String lastName, String password, ErrorCallback callback);
 
-    void fetchAccessToken(String requestId, ExtendedErrorCallback callback);
+    void registerSubscription(String requestId, ExtendedErrorCallback callback);
 
     void startSync();
 
@@ -109,7 +109,7 @@ public interface SdkClient {
 
     void addSdkListener(UsageSource usageListener);
 
-    void setLocale(String requestId);
+    void unsubscribe(String requestId);
 
     /** Registers this device's push token for the signed-in user. */
     void register(String pushToken, String voipToken, JSONObject info, String packageName, ServerCallback callback);
@@ -118,8 +118,7 @@ public interface SdkClient {
     void registerForAccount(String accountId, String pushToken, String voipToken, JSONObject info, String packageName, ServerCallback callback);
 
     // The names callers use beside the declared ones. The accessToken is the signed-in user's object id;
-    // fetchAccessToken registers a subscription's callback, cancelRequest sends the subscription and
-    // setLocale ends it; getSessionToken reads a string property.
+    // getSessionToken reads a string property.
 
     default String getProperty(String objectId, String itemId, String key) {
         return getSessionToken(objectId, itemId, key);
@@ -139,34 +138,6 @@ public interface SdkClient {
 
     default Response send(Request request, ErrorCallback callback) {
         return sendRequest(request, callback);
-    }
-
-    default void send(Request request) {
-        cancelRequest(request);
-    }
-
-    default void subscribe(Request request) {
-        cancelRequest(request);
-    }
-
-    default void registerCallback(String requestId, ExtendedErrorCallback callback) {
-        fetchAccessToken(requestId, callback);
-    }
-
-    default void addRequestCallback(String requestId, ExtendedErrorCallback callback) {
-        fetchAccessToken(requestId, callback);
-    }
-
-    default void registerSubscription(String requestId, ExtendedErrorCallback callback) {
-        fetchAccessToken(requestId, callback);
-    }
-
-    default void unsubscribe(String requestId) {
-        setLocale(requestId);
-    }
-
-    default void unregisterCallback(String requestId) {
-        setLocale(requestId);
     }
 
     interface ErrorCallback {

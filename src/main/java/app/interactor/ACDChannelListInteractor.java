@@ -46,7 +46,7 @@ public class ACDChannelListInteractor implements ChannelService {
 
     private void unsubscribeRoutingChannels() {
         if (!StringUtils.isEmpty(routingSubscriptionId)) {
-            binderSdk.setLocale(routingSubscriptionId);
+            binderSdk.unsubscribe(routingSubscriptionId);
             routingSubscriptionId = null;
         }
     }
@@ -95,7 +95,7 @@ public class ACDChannelListInteractor implements ChannelService {
         Request request = new Request("RETRIEVE_LIST");
         // The id is created and its callbacks registered before the request is filled in.
         routingSubscriptionId = UUID.randomUUID().toString();
-        binderSdk.fetchAccessToken(routingSubscriptionId, new ExtendedErrorCallback() {
+        binderSdk.registerSubscription(routingSubscriptionId, new ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String locale) {
                 handleRoutingChannelsUpdate(response);
@@ -111,7 +111,7 @@ public class ACDChannelListInteractor implements ChannelService {
         request.addParam("property", "routing_channels");
         request.setSubscribe(true);
         Log.i(TAG, "subscribe(), req={}", request);
-        binderSdk.cancelRequest(request);
+        binderSdk.subscribe(request);
     }
 
 

@@ -64,7 +64,7 @@ public abstract class AbsMentionsInteractor implements UserGroupInteractor {
 
     private void cancelRequest() {
         if (!StringUtils.isEmpty(requestId)) {
-            requestManager.setLocale(requestId);
+            requestManager.unsubscribe(requestId);
             // Cleared here so a second call is a no-op until a new id is issued.
             requestId = null;
         }
@@ -84,7 +84,7 @@ public abstract class AbsMentionsInteractor implements UserGroupInteractor {
         // A fresh id is stored before building the request, so the callbacks and the request share
         // the same id.
         requestId = UUID.randomUUID().toString();
-        requestManager.fetchAccessToken(requestId, new SdkClient.ExtendedErrorCallback() {
+        requestManager.registerSubscription(requestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 handleRetrieveSuccess(response);
@@ -102,7 +102,7 @@ public abstract class AbsMentionsInteractor implements UserGroupInteractor {
         req.addParam("is_initall_mentiones", isAll);
 
         Log.i(TAG, "retrieveMentionFeeds(), req={}", req);
-        requestManager.cancelRequest(req);
+        requestManager.subscribe(req);
     }
 
     @Override

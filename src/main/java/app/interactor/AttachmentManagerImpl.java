@@ -129,7 +129,7 @@ public class AttachmentManagerImpl implements BinderFolderService {
             return;
         }
         filesSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(filesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(filesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (!response.isSuccess() || response.getData() == null) {
@@ -175,11 +175,11 @@ public class AttachmentManagerImpl implements BinderFolderService {
         Request req = listRequest("files", null);
         req.setRequestId(filesSubscriptionId);
         req.setSubscribe(true);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
         if (observer != null) {
             // the observer hears of the board's sign files: changed (onFilesUpdated) and removed (onFilesDeleted)
             signaturesSubscriptionId = UUID.randomUUID().toString();
-            sdk.fetchAccessToken(signaturesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+            sdk.registerSubscription(signaturesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
                 @Override
                 public void onUpdate(Response response, String requestId) {
                     FileFolderObserver listener = AttachmentManagerImpl.this.fileObserver;
@@ -206,7 +206,7 @@ public class AttachmentManagerImpl implements BinderFolderService {
             Request signatures = listRequest("signatures", null);
             signatures.setRequestId(signaturesSubscriptionId);
             signatures.setSubscribe(true);
-            sdk.cancelRequest(signatures);
+            sdk.subscribe(signatures);
         }
     }
 
@@ -219,11 +219,11 @@ public class AttachmentManagerImpl implements BinderFolderService {
     @Override
     public void close() {
         if (filesSubscriptionId != null) {
-            sdk.setLocale(filesSubscriptionId);
+            sdk.unsubscribe(filesSubscriptionId);
             filesSubscriptionId = null;
         }
         if (signaturesSubscriptionId != null) {
-            sdk.setLocale(signaturesSubscriptionId);
+            sdk.unsubscribe(signaturesSubscriptionId);
             signaturesSubscriptionId = null;
         }
         folderListener = null;

@@ -44,7 +44,7 @@ public class AuditLogInteractorImpl implements AuditLogInteractor {
             // reply.
             sdk.sendRequest(req, null);
 
-            sdk.setLocale(subscriptionId);
+            sdk.unsubscribe(subscriptionId);
             subscriptionId = null;
         }
     }

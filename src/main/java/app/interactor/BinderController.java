@@ -148,14 +148,14 @@ public class BinderController implements BinderRepository {
             return;
         }
         if (membersSubscriptionId != null) {
-            sdk.setLocale(membersSubscriptionId);
+            sdk.unsubscribe(membersSubscriptionId);
         }
         boardId = binderId;
         board = new Board(binderId);
         syncing = true;
         if (contentListener != null) subscribeTransactions();
         membersSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(membersSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(membersSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (response.isSuccess()) {
@@ -202,7 +202,7 @@ public class BinderController implements BinderRepository {
         req.addParam("property", "users");
         req.setSubscribe(true);
         Log.d(TAG, "load: req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     /**
@@ -211,10 +211,10 @@ public class BinderController implements BinderRepository {
      */
     private void subscribeTransactions() {
         if (transactionsSubscriptionId != null) {
-            sdk.setLocale(transactionsSubscriptionId);
+            sdk.unsubscribe(transactionsSubscriptionId);
         }
         transactionsSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(transactionsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(transactionsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 List<ResponseData> items = response.isSuccess() ? response.getData().getList("transactions") : null;
@@ -248,7 +248,7 @@ public class BinderController implements BinderRepository {
         req.setRequestId(transactionsSubscriptionId);
         req.addParam("property", "transactions");
         req.setSubscribe(true);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     private void onMembersPushed(ResponseData data) {
@@ -413,15 +413,15 @@ public class BinderController implements BinderRepository {
     @Override
     public void release() {
         if (membersSubscriptionId != null) {
-            sdk.setLocale(membersSubscriptionId);
+            sdk.unsubscribe(membersSubscriptionId);
             membersSubscriptionId = null;
         }
         if (rostersSubscriptionId != null) {
-            sdk.setLocale(rostersSubscriptionId);
+            sdk.unsubscribe(rostersSubscriptionId);
             rostersSubscriptionId = null;
         }
         if (transactionsSubscriptionId != null) {
-            sdk.setLocale(transactionsSubscriptionId);
+            sdk.unsubscribe(transactionsSubscriptionId);
             transactionsSubscriptionId = null;
         }
         if (boardId != null) {
@@ -1300,10 +1300,10 @@ public class BinderController implements BinderRepository {
     /** Rosters pushed from then on go to the share listener (registerShareListener): created, updated, removed. */
     private void subscribeWaitingRosters() {
         if (rostersSubscriptionId != null) {
-            sdk.setLocale(rostersSubscriptionId);
+            sdk.unsubscribe(rostersSubscriptionId);
         }
         rostersSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(rostersSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(rostersSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 List<ResponseData> items = response.isSuccess() ? response.getData().getList("rosters") : null;
@@ -1337,7 +1337,7 @@ public class BinderController implements BinderRepository {
         req.setRequestId(rostersSubscriptionId);
         req.addParam("property", "rosters");
         req.setSubscribe(true);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     @Override

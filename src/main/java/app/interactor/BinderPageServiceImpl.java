@@ -131,7 +131,7 @@ public class BinderPageServiceImpl implements BinderPageService {
     private void subscribe(String list) {
         String id = UUID.randomUUID().toString();
         subscriptions.add(id);
-        sdk.fetchAccessToken(id, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(id, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.PENDING || !response.isSuccess()) {
@@ -182,7 +182,7 @@ public class BinderPageServiceImpl implements BinderPageService {
         Request req = listRequest(list);
         req.setRequestId(id);
         req.setSubscribe(true);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     @SuppressWarnings("unchecked")
@@ -207,7 +207,7 @@ public class BinderPageServiceImpl implements BinderPageService {
     @Override
     public void close() {
         for (String id : subscriptions) {
-            sdk.setLocale(id);
+            sdk.unsubscribe(id);
         }
         subscriptions.clear();
     }

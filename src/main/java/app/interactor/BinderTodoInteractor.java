@@ -71,7 +71,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
     private void subscribeTodo() {
         cancel(todoSubscriptionId);
         todoSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(todoSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(todoSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (response.getStatus() != Response.ResponseStatus.SUCCESS || response.getData() == null) {
@@ -104,15 +104,15 @@ public class BinderTodoInteractor implements BinderInteractor2 {
         req.setSubscribe(true);
         req.addArg("property", "todos");
         Log.i(TAG, "subscribeTodo(), req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     /**
-     * The id is cleared by the callers after it is passed to setLocale.
+     * The id is cleared by the callers after it is passed to unsubscribe.
      */
     private void cancel(String subscriptionId) {
         if (!TextUtils.isEmpty(subscriptionId)) {
-            sdk.setLocale(subscriptionId);
+            sdk.unsubscribe(subscriptionId);
         }
     }
 
@@ -253,7 +253,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
     public void loadMembers(final Callback<List<BinderReference>> callback) {
         cancel(referencesSubscriptionId);
         referencesSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(referencesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(referencesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (response.getStatus() != Response.ResponseStatus.SUCCESS || response.getData() == null) {
@@ -326,7 +326,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
         req.setSubscribe(true);
         req.addArg("property", "references");
         Log.i(TAG, "subscribeAttachments(), req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     @Override

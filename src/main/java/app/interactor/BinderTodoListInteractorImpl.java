@@ -49,11 +49,11 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
     }
 
     /**
-     * The id is cleared after it is passed to setLocale, so a second call does nothing.
+     * The id is cleared after it is passed to unsubscribe, so a second call does nothing.
      */
     private void unsubscribe() {
         if (!StringUtils.isEmpty(subscriptionId)) {
-            sdk.setLocale(subscriptionId);
+            sdk.unsubscribe(subscriptionId);
             subscriptionId = null;
         }
     }
@@ -180,7 +180,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
         subscriptionId = UUID.randomUUID().toString();
         // The handlers are registered under the same id that becomes the request id below.
         // onUpdate handles change pushes and onResponse handles the first list.
-        sdk.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
 
             @Override
             public void onUpdate(Response response, String entityId) {
@@ -194,13 +194,13 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
 
         });
         // The request id equals subscriptionId, which is the value unsubscribe later hands to
-        // setLocale.
+        // unsubscribe.
         req.setRequestId(subscriptionId);
         req.setObjectId(binder.getBinderId());
         req.setSubscribe(true);// true represents subscribe
         req.addArg("property", "todos");
         Log.i("BinderTodoListInteractor", "subscribe(), req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     @Override

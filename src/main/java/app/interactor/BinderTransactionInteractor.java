@@ -79,11 +79,11 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
         // Each id is cleared after being passed to the client, so a second dispose makes no
         // further calls.
         if (!StringHelper.isEmpty(stepsSubscriptionId)) {
-            this.apiClient.setLocale(stepsSubscriptionId);
+            this.apiClient.unsubscribe(stepsSubscriptionId);
             stepsSubscriptionId = null;
         }
         if (!StringHelper.isEmpty(referencesSubscriptionId)) {
-            this.apiClient.setLocale(referencesSubscriptionId);
+            this.apiClient.unsubscribe(referencesSubscriptionId);
             referencesSubscriptionId = null;
         }
     }
@@ -132,7 +132,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
         // The handler is given to the client under the same id that becomes the request id, and
         // before the request itself. Updates go to handleReferencesUpdate and the first reply to
         // handleReferencesResponse.
-        apiClient.fetchAccessToken(referencesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        apiClient.registerSubscription(referencesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String s) {
                 handleReferencesUpdate(response);
@@ -150,7 +150,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
         req.setSubscribe(true);
         req.addDataItem("property", "transaction_references");
         Log.d(TAG, "subscribeReferences(), req={}", req);
-        apiClient.cancelRequest(req);
+        apiClient.subscribe(req);
     }
 
     @Override
@@ -765,7 +765,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     public void release() {
         stepsSubscriptionId = UUID.randomUUID().toString();
         // Only pushed updates are handled; the initial reply is ignored.
-        this.apiClient.fetchAccessToken(stepsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        this.apiClient.registerSubscription(stepsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String s) {
                 handleFoldersUpdate(response);
@@ -782,7 +782,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
         req.setObjectId(transaction.getObjectId());
         req.addDataItem("property", "steps");
         req.setSubscribe(true);
-        apiClient.cancelRequest(req);
+        apiClient.subscribe(req);
     }
 
     private void handleReferencesUpdate(Response response) {
@@ -986,7 +986,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
      */
     private void cancelReferenceSubscription() {
         if (!StringHelper.isEmpty(referencesSubscriptionId)) {
-            this.apiClient.setLocale(referencesSubscriptionId);
+            this.apiClient.unsubscribe(referencesSubscriptionId);
             referencesSubscriptionId = null;
         }
     }

@@ -48,7 +48,7 @@ final class BoardActivities {
     void subscribe(final String boardId, final Owner owner, final Changes changes, final ResultCallback<List<Feed>> loaded) {
         cancel();
         subscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (!response.isSuccess() || response.getData() == null) {
@@ -121,12 +121,12 @@ final class BoardActivities {
         req.setSubscribe(true);
         req.setRetrieveAll(true);
         Log.d(TAG, "subscribe: req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     void cancel() {
         if (subscriptionId != null) {
-            sdk.setLocale(subscriptionId);
+            sdk.unsubscribe(subscriptionId);
             subscriptionId = null;
         }
         byId.clear();

@@ -57,10 +57,10 @@ public class ElementSubscriberImpl implements ElementSubscriber {
             return;
         }
         if (subscriptionId != null) {
-            sdk.setLocale(subscriptionId);
+            sdk.unsubscribe(subscriptionId);
         }
         subscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onResponse(Response response, String requestId) {
                 if (response.getStatus() == Response.ResponseStatus.PENDING) {
@@ -128,13 +128,13 @@ public class ElementSubscriberImpl implements ElementSubscriber {
         req.setSubscribe(true);
         req.setRetrieveAll(true);
         Log.d(TAG, "refresh: req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     @Override
     public void close() {
         if (subscriptionId != null) {
-            sdk.setLocale(subscriptionId);
+            sdk.unsubscribe(subscriptionId);
             subscriptionId = null;
         }
         feeds.clear();

@@ -120,7 +120,7 @@ public class FeedLoaderImpl implements CommentService {
     @Override
     public void clearCache() {
         if (subscriptionId != null) {
-            sdk.setLocale(subscriptionId);
+            sdk.unsubscribe(subscriptionId);
             subscriptionId = null;
         }
         feeds.clear();
@@ -134,10 +134,10 @@ public class FeedLoaderImpl implements CommentService {
     @Override
     public void subscribeFeeds(DataListener<ChatMessage> listener) {
         if (subscriptionId != null) {
-            sdk.setLocale(subscriptionId);
+            sdk.unsubscribe(subscriptionId);
         }
         subscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (!response.isSuccess()) {
@@ -192,7 +192,7 @@ public class FeedLoaderImpl implements CommentService {
         req.setSubscribe(true);
         req.setRetrieveAll(true);
         Log.d(TAG, "subscribeFeeds: req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     @Override

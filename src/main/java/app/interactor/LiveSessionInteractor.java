@@ -750,7 +750,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         req.setBinderId(this.binderId);
         req.addParam("property", "rosters");
         req.setRetrieveAll(true);
-        this.sdk.fetchAccessToken(this.rosterRequestId, new SdkClient.ExtendedErrorCallback() {
+        this.sdk.registerSubscription(this.rosterRequestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String message) {
                 // A success arriving through onResponse is read as per-item operations, and one
@@ -770,7 +770,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
             }
         });
-        this.sdk.cancelRequest(req);
+        this.sdk.subscribe(req);
     }
 
     /**
@@ -818,7 +818,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         req.setBinderId(this.getPasscode());
         req.setRetrieveAll(true);
         req.addParam("property", "comments");
-        this.sdk.fetchAccessToken(this.requestIdentifier, new SdkClient.ExtendedErrorCallback() {
+        this.sdk.registerSubscription(this.requestIdentifier, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String message) {
                 if (response.isSuccess()) {
@@ -839,7 +839,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
             }
         });
-        this.sdk.cancelRequest(req);
+        this.sdk.subscribe(req);
     }
 
     /**
@@ -943,7 +943,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         cancelPagesRequestById();
         Request req = new Request("RETRIEVE_LIST");
         this.pagesRequestId = UUID.randomUUID().toString();
-        this.sdk.fetchAccessToken(this.pagesRequestId, new SdkClient.ExtendedErrorCallback() {
+        this.sdk.registerSubscription(this.pagesRequestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String message) {
                 // A response on this path is read as per-item file and page operations.
@@ -961,7 +961,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         req.addFlag("is_load_pages");
         req.addParam("property", "files");
         Log.d(TAG, "retrievePages(), req=" + req);
-        this.sdk.cancelRequest(req);
+        this.sdk.subscribe(req);
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      */
     private void cancelPagesRequestById() {
         if (!TextUtils.isEmpty(this.pagesRequestId)) {
-            this.sdk.setLocale(this.pagesRequestId);
+            this.sdk.unsubscribe(this.pagesRequestId);
             this.pagesRequestId = null;
         }
 
@@ -1421,14 +1421,14 @@ public class LiveSessionInteractor implements MeetSession2 {
      */
     private void cancelPagesRequest() {
         if (this.requestIdentifier != null) {
-            this.sdk.setLocale(this.requestIdentifier);
+            this.sdk.unsubscribe(this.requestIdentifier);
         }
 
     }
 
     private void cancelRosterRequest() {
         if (this.rosterRequestId != null) {
-            this.sdk.setLocale(this.rosterRequestId);
+            this.sdk.unsubscribe(this.rosterRequestId);
             this.rosterRequestId = null;
         }
 

@@ -41,7 +41,7 @@ public class MeetStatusInteractorImpl implements ConversationListener {
         req.put("meet_key", meetKey);
         Log.i(TAG, "subscribe: req={}", req);
         // The handler is tied to requestId, the same id that req carries.
-        client.fetchAccessToken(requestId, new SdkClient.ExtendedErrorCallback() {
+        client.registerSubscription(requestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String message) {
                 if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
@@ -77,7 +77,7 @@ public class MeetStatusInteractorImpl implements ConversationListener {
 
             }
         });
-        client.cancelRequest(req);
+        client.subscribe(req);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MeetStatusInteractorImpl implements ConversationListener {
             request.setRequestId(requestId);
             request.put("meet_key", meetKey);
             client.sendRequest(request, null);
-            client.setLocale(requestId);
+            client.unsubscribe(requestId);
             requestId = null;
         }
     }

@@ -650,7 +650,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         Log.d(TAG, "retrieveTags: req={}", req);
         // The handler is keyed by the same id as the request. onResponse loads the full
         // list, and onUpdate applies later changes.
-        sdk.fetchAccessToken(tagsRequestId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(tagsRequestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String callId) {
                 if (response.isSuccess()) {
@@ -668,7 +668,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             }
         });
 
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     private void retrieveUserRole() {
@@ -687,7 +687,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     private void subscribeUser() {
         Request req = new Request("SUBSCRIBE_USER");
         final String requestId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(requestId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(requestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String callId) {
                 handleUserUpdated(response);
@@ -702,7 +702,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         req.setSubscribe(true);
         req.setObjectId(sdk.getAccessToken());
         Log.d(TAG, "subscribe(), req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
         subscriptionIds.add(requestId);
     }
 
@@ -733,7 +733,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                 Request req = new Request("UNSUBSCRIBE_USER");
                 req.setRequestId(requestId);
                 sdk.sendRequest(req, null);
-                sdk.setLocale(requestId);
+                sdk.unsubscribe(requestId);
             }
         }
         subscriptionIds.clear();
@@ -763,7 +763,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     private void unsubscribeTags() {
         if (!TextUtils.isEmpty(tagsRequestId)) {
-            sdk.setLocale(tagsRequestId);
+            sdk.unsubscribe(tagsRequestId);
             tagsRequestId = null;
         }
     }
@@ -1529,7 +1529,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             req.setRequestId(requestId);
             req.addDataItem("meet_key", sessionKey);
             sdk.sendRequest(req, null);
-            sdk.setLocale(requestId);
+            sdk.unsubscribe(requestId);
 
             meetRoomKeys.remove(sessionKey);
         }

@@ -42,7 +42,7 @@ public class PageViewInteractorImpl implements TeamApi {
      */
     private void cancelPending() {
         if (!StringUtils.isEmpty(requestId)) {
-            requestManager.setLocale(requestId);
+            requestManager.unsubscribe(requestId);
             requestId = null;
         }
     }

@@ -29,7 +29,7 @@ public class SRChannelListInteractorImpl implements SRChannelListInteractor {
     public void cancelPendingRequest() {
         // Nulls requestId so repeated calls, such as release() after subscribe(), do nothing.
         if (!StringUtils.isEmpty(requestId)) {
-            requestManager.setLocale(requestId);
+            requestManager.unsubscribe(requestId);
             requestId = null;
         }
     }
@@ -109,7 +109,7 @@ public class SRChannelListInteractorImpl implements SRChannelListInteractor {
         requestId = UUID.randomUUID().toString();
         // On token success the list is re-read through retrieveChannels, so the same callback may
         // fire more than once. Token errors are dropped silently.
-        requestManager.fetchAccessToken(requestId, new SdkClient.ExtendedErrorCallback() {
+        requestManager.registerSubscription(requestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String s) {
                 retrieveChannels(groupId, callback);
@@ -124,6 +124,6 @@ public class SRChannelListInteractorImpl implements SRChannelListInteractor {
         req.addParam("property", "sr_channels");
         req.setSubscribe(true);
         Log.i(TAG, "subscribe(), req={}", req);
-        requestManager.cancelRequest(req);
+        requestManager.subscribe(req);
     }
 }

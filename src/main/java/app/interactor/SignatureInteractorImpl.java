@@ -71,7 +71,7 @@ public class SignatureInteractorImpl implements ItemListInteractor {
     public void release() {
         // Clearing the id means a second call does nothing.
         if (!StringUtils.isEmpty(mSubReferencesId)) {
-            mXClient.setLocale(mSubReferencesId);
+            mXClient.unsubscribe(mSubReferencesId);
             mSubReferencesId = null;
         }
     }
@@ -105,7 +105,7 @@ public class SignatureInteractorImpl implements ItemListInteractor {
         // A fresh id per fetch; the same id is used for the request below, which ties these
         // callbacks to it.
         mSubReferencesId = UUID.randomUUID().toString();
-        mXClient.fetchAccessToken(mSubReferencesId, new SdkClient.ExtendedErrorCallback() {
+        mXClient.registerSubscription(mSubReferencesId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response res, String subscribeId) {
                 handleReferencesUpdate2(res);
@@ -125,7 +125,7 @@ public class SignatureInteractorImpl implements ItemListInteractor {
         x.setSubscribe(true);
         x.addDataItem("property", "references");
         Log.d(TAG, "subscribeReferences(), req={}", x);
-        mXClient.cancelRequest(x);
+        mXClient.subscribe(x);
     }
 
     /*****
@@ -906,7 +906,7 @@ public class SignatureInteractorImpl implements ItemListInteractor {
     private void clearPendingSubscription() {
         // Same steps as release(); used before each new fetch.
         if (!TextUtils.isEmpty(mSubReferencesId)) {
-            mXClient.setLocale(mSubReferencesId);
+            mXClient.unsubscribe(mSubReferencesId);
             mSubReferencesId = null;
         }
     }

@@ -293,7 +293,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
             subscriptionId = UUID.randomUUID().toString();
             // The same callback receives the initial timeline (onResponse) and later pushes
             // (onUpdate). The user callback is tied only to the timeline.
-            binderSdk.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
+            binderSdk.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
                 @Override
                 public void onUpdate(Response resp, String reqId) {
                     handleBindersUpdate(resp);
@@ -329,7 +329,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
 
             Log.d(TAG, "subscribe(), request={}", req);
 
-            binderSdk.cancelRequest(req);
+            binderSdk.subscribe(req);
         } else {
             // Already subscribed: nothing is sent. The callback gets the current cache view at
             // once.
@@ -348,7 +348,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
         // one did exist.
         binderCache.clear();
         if (!StringUtils.isEmpty(subscriptionId)) {
-            binderSdk.setLocale(subscriptionId);
+            binderSdk.unsubscribe(subscriptionId);
             subscriptionId = null;
 
             listener = null;
@@ -362,7 +362,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
         // Mirrors unsubscribeBinders() for the conversation cache and subscription id.
         workflowCache.clear();
         if (!StringUtils.isEmpty(conversationSubscriptionId)) {
-            binderSdk.setLocale(conversationSubscriptionId);
+            binderSdk.unsubscribe(conversationSubscriptionId);
             conversationSubscriptionId = null;
         }
     }

@@ -130,7 +130,7 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
      */
     private void cancelPendingAdd() {
         if (!TextUtils.isEmpty(pendingUserId)) {
-            client.setLocale(pendingUserId);
+            client.unsubscribe(pendingUserId);
             pendingUserId = null;
         }
     }

@@ -159,7 +159,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         if (subscriptionIds != null) {
             // Cancel all subscriptions.
             for (String subscriptionId : subscriptionIds) {
-                meetApi.setLocale(subscriptionId);
+                meetApi.unsubscribe(subscriptionId);
             }
             subscriptionIds.clear();
         }
@@ -527,7 +527,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         final String subscriptionId = UUID.randomUUID().toString();
         subscriptionIds.add(subscriptionId);
 
-        meetApi.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
+        meetApi.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String errorMsg) {
                 // onUpdate carries later pushes for this subscription. onResponse carries
@@ -554,7 +554,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         }
 
         Log.d(TAG, "subscribeMeets(), request={}", request);
-        meetApi.cancelRequest(request);
+        meetApi.subscribe(request);
     }
 
     /**
@@ -569,7 +569,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         final String subscriptionId = UUID.randomUUID().toString();
         subscriptionIds.add(subscriptionId);
 
-        meetApi.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
+        meetApi.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String errorMsg) {
                 handleScheduledBoardsUpdate(response);
@@ -592,7 +592,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         }
 
         Log.d(TAG, "subscribeScheduleWorkspaces(), request={}", request);
-        meetApi.cancelRequest(request);
+        meetApi.subscribe(request);
     }
 
     /**

@@ -442,7 +442,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
         Log.d(LOG_TAG, "unsubscribe: ");
         // Repeated calls are no-ops because the id is cleared after the first one.
         if (!TextUtils.isEmpty(subscriptionId)) {
-            client.setLocale(subscriptionId);
+            client.unsubscribe(subscriptionId);
             subscriptionId = null;
         }
     }

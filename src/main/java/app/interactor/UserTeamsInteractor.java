@@ -73,7 +73,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         myTeamsSubscriptionId = UUID.randomUUID().toString();
         // onUpdate receives later incremental pushes. onResponse receives the first full
         // list and completes the callback.
-        binderSdk.fetchAccessToken(myTeamsSubscriptionId, new ExtendedErrorCallback() {
+        binderSdk.registerSubscription(myTeamsSubscriptionId, new ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String localeId) {
                 handleMyTeamsUpdate(response);
@@ -94,7 +94,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         Log.v("UserTeamsInteractor", "subscribe(), request={}", request);
         // Uses the same request id as the callbacks registered above, so the replies are routed to
         // them.
-        binderSdk.cancelRequest(request);
+        binderSdk.subscribe(request);
     }
 
     /**
@@ -104,11 +104,11 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     private void unsubscribeMyTeams() {
         if (!TextUtils.isEmpty(myTeamsSubscriptionId)) {
             // The id is cleared after use, so a second call does nothing.
-            binderSdk.setLocale(myTeamsSubscriptionId);
+            binderSdk.unsubscribe(myTeamsSubscriptionId);
             myTeamsSubscriptionId = null;
         }
         if (!TextUtils.isEmpty(managedTeamsSubscriptionId)) {
-            binderSdk.setLocale(managedTeamsSubscriptionId);
+            binderSdk.unsubscribe(managedTeamsSubscriptionId);
             managedTeamsSubscriptionId = null;
         }
     }
@@ -336,12 +336,12 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     @Override
     public Collection<UserTeam> subscribeManagedTeams(final BinderMemberListener listener) {
         if (!TextUtils.isEmpty(managedTeamsSubscriptionId)) {
-            binderSdk.setLocale(managedTeamsSubscriptionId);
+            binderSdk.unsubscribe(managedTeamsSubscriptionId);
         }
 
         managedTeamsSubscriptionId = UUID.randomUUID().toString();
         managedTeamsById.clear();
-        binderSdk.fetchAccessToken(managedTeamsSubscriptionId, new ExtendedErrorCallback() {
+        binderSdk.registerSubscription(managedTeamsSubscriptionId, new ExtendedErrorCallback() {
 
             @Override
             public void onUpdate(Response response, String locale) {
@@ -420,7 +420,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         request.setObjectId(binderSdk.getAccessToken());
         request.addParam("property", "managed_teams");
         Log.d("UserTeamsInteractor", "subscribeManagedTeams, request={}", request);
-        binderSdk.cancelRequest(request);
+        binderSdk.subscribe(request);
 
         // Copy of the map, which was cleared above, so it holds only what the callbacks stored
         // before this line. Later changes do not reach it.

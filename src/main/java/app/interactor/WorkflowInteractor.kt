@@ -71,7 +71,7 @@ open class WorkflowInteractor : Binder2 {
         // The handler is registered under the same id set on the request below, before the request
         // is issued at the end. onExecute gets the initial list and onUpdate gets later change
         // events.
-        sdk.fetchAccessToken(stepsSubscriptionId, object : SdkClient.ExtendedErrorCallback {
+        sdk.registerSubscription(stepsSubscriptionId, object : SdkClient.ExtendedErrorCallback {
             override fun onUpdate(response: Response, requestId: String) {
                 handleStepsUpdates(response)
             }
@@ -89,7 +89,7 @@ open class WorkflowInteractor : Binder2 {
 
         // list subscription request
         Log.i(TAG, "subscribeSteps(), req={}", req)
-        sdk.cancelRequest(req)
+        sdk.subscribe(req)
     }
 
     override fun addFlowStepAfter(step: WorkflowStep, data: NewWorkflowStepData, callback: ResultCallback<Void>?) {
@@ -325,7 +325,7 @@ open class WorkflowInteractor : Binder2 {
     private fun unsubscribeMilestones() {
         if (!TextUtils.isEmpty(milestonesSubscriptionId)) {
             // Clearing the id makes a second call do nothing.
-            sdk.setLocale(milestonesSubscriptionId)
+            sdk.unsubscribe(milestonesSubscriptionId)
             milestonesSubscriptionId = null
         }
     }
@@ -334,7 +334,7 @@ open class WorkflowInteractor : Binder2 {
     private fun resetSubscriptions() {
         // This also clears every listener, so unsubscribeAll drops them all. Because requestId
         // becomes null, the next addListener starts a fresh variables subscription.
-        sdk.setLocale(requestId)
+        sdk.unsubscribe(requestId)
         requestId = null
         listeners.clear()
     }
@@ -380,7 +380,7 @@ open class WorkflowInteractor : Binder2 {
 
         val req = Request("RETRIEVE_LIST")
         milestonesSubscriptionId = UUID.randomUUID().toString()
-        sdk.fetchAccessToken(milestonesSubscriptionId, object : SdkClient.ExtendedErrorCallback {
+        sdk.registerSubscription(milestonesSubscriptionId, object : SdkClient.ExtendedErrorCallback {
             override fun onUpdate(response: Response, requestId: String) {
                 handleMilestonesUpdates(response)
             }
@@ -398,7 +398,7 @@ open class WorkflowInteractor : Binder2 {
 
         // list subscription request
         Log.i(TAG, "subscribeMilestones(), req={}", req)
-        sdk.cancelRequest(req)
+        sdk.subscribe(req)
     }
 
     private fun handleStepsUpdates(response: Response?) {
@@ -509,7 +509,7 @@ open class WorkflowInteractor : Binder2 {
      */
     private fun unsubscribeSteps() {
         if (!TextUtils.isEmpty(stepsSubscriptionId)) {
-            sdk.setLocale(stepsSubscriptionId)
+            sdk.unsubscribe(stepsSubscriptionId)
             stepsSubscriptionId = null
         }
     }
@@ -523,7 +523,7 @@ open class WorkflowInteractor : Binder2 {
         req.workflowId = workflow?.id
         req.put("property", "variables")
         req.setSubscribe(true)
-        sdk.fetchAccessToken(requestId, object : SdkClient.ExtendedErrorCallback {
+        sdk.registerSubscription(requestId, object : SdkClient.ExtendedErrorCallback {
             override fun onUpdate(response: Response, requestId: String) {
                 Log.d(TAG, "subscribeRoles(), resp={}", response)
                 // Iterates a copy, so a listener that adds or removes listeners from
@@ -539,7 +539,7 @@ open class WorkflowInteractor : Binder2 {
         })
 
         Log.d(TAG, "subscribeRoles(), req={}", req)
-        sdk.cancelRequest(req)
+        sdk.subscribe(req)
     }
 
     private fun handleMilestonesUpdates(response: Response?) {

@@ -29,7 +29,7 @@ public class XeAgentInteractorImpl implements XeAgentInteractor {
 
     private void cancelRequest() {
         if (!StringUtils.isEmpty(requestId)) {
-            requestManager.setLocale(requestId);
+            requestManager.unsubscribe(requestId);
             requestId = null;
         }
     }

@@ -1081,7 +1081,7 @@ public class Group2 extends BaseObject implements Parcelable {
 
         // The callback is registered before the request is sent, so the first response cannot
         // arrive unhandled.
-        sdkClient.registerCallback(subscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdkClient.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(final Response response, String subscriptionId) {
                 // The initial response and later pushed notifications are handled the same way.
@@ -1117,7 +1117,7 @@ public class Group2 extends BaseObject implements Parcelable {
         reqObj.setKeepAlive(true);
         reqObj.setTargetId(objectId);
         Log.d(TAG, "subscribe(), request={}", reqObj);
-        sdkClient.send(reqObj);
+        sdkClient.subscribe(reqObj);
     }
 
     private void unsubscribe2() {
@@ -1129,7 +1129,7 @@ public class Group2 extends BaseObject implements Parcelable {
             // Clearing subscriptionId afterwards is what the other methods test to decide whether
             // a subscription exists.
             sdkClient.sendRequest(reqObj, null);
-            sdkClient.unregisterCallback(subscriptionId);
+            sdkClient.unsubscribe(subscriptionId);
             subscriptionId = null;
             subscribed = false;
         }

@@ -207,7 +207,7 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
     protected fun unsubscribeFiles() {
         // Does nothing when no subscription is active.
         if (!TextUtils.isEmpty(requestId)) {
-            AppContext.getSdkClient().setLocale(requestId!!)
+            AppContext.getSdkClient().unsubscribe(requestId!!)
 
             requestId = null
         }
@@ -227,7 +227,7 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
         // Stored before the callbacks are registered so unsubscribeFiles can find this id.
         requestId = reqId
 
-        AppContext.getSdkClient().fetchAccessToken(reqId, object : SdkClient.ExtendedErrorCallback {
+        AppContext.getSdkClient().registerSubscription(reqId, object : SdkClient.ExtendedErrorCallback {
             override fun onUpdate(resp: Response, requestId: String) {
                 handleFilesUpdate(resp)
             }
@@ -248,7 +248,7 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
         req.setSubscribe(true)
         req.addDataItem("property", "files");
         Log.i(TAG, "subscribeFiles(), req=$req");
-        AppContext.getSdkClient().cancelRequest(req);
+        AppContext.getSdkClient().subscribe(req);
     }
 
     open fun listFolders(

@@ -44,7 +44,7 @@ public abstract class ObjectRepository<T> {
         subscriptionId = UUID.randomUUID().toString();
         req.setRequestId(subscriptionId);
         req.setSubscribe(true);
-        client.addRequestCallback(subscriptionId, new SdkClient.ExtendedErrorCallback() {
+        client.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String s) {
                 // A failed update is dropped; the subscription stays.

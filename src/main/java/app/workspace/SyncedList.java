@@ -71,7 +71,7 @@ abstract class SyncedList<T> {
         // A fresh id is made for each subscription. The same id is given to the callback
         // registration and used as the request id, and unsubscribe uses it later.
         this.subscriptionId = UUID.randomUUID().toString();
-        this.client.fetchAccessToken(this.subscriptionId, new SdkClient.ExtendedErrorCallback() {
+        this.client.registerSubscription(this.subscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (!response.isSuccess()) {
@@ -152,13 +152,13 @@ abstract class SyncedList<T> {
         request.setSubscribe(true);
         this.prepareRequest(request);
         Log.d(TAG, "subscribe, req={}", request);
-        this.client.cancelRequest(request);
+        this.client.subscribe(request);
     }
 
     private void unsubscribe() {
         // Does nothing when no id is held. Clearing the id makes repeat calls harmless.
         if (!TextUtils.isEmpty(this.subscriptionId)) {
-            this.client.setLocale(this.subscriptionId);
+            this.client.unsubscribe(this.subscriptionId);
             this.subscriptionId = null;
         }
 
