@@ -119,7 +119,7 @@ public class LocalSdkClient implements SdkClient {
     private Context context;
 
     // ---- the session ----
-    // volatile: getAccessToken reads it without the lock (it is called under other locks, e.g. MyProfileInteractorImpl.getInstance)
+    // volatile: getUserObjectId reads it without the lock (it is called under other locks, e.g. MyProfileInteractorImpl.getInstance)
     private volatile String user = "";
     private SyncState syncState = SyncState.NONE;
     private ConnectionState connectionState = ConnectionState.NONE;
@@ -616,7 +616,7 @@ public class LocalSdkClient implements SdkClient {
     }
 
     @Override
-    public String getAccessToken() {
+    public String getUserObjectId() {
         return user;
     }
 

@@ -55,7 +55,7 @@ object IntegrationClient : AccessTokenProvider<FrameworkApi>() {
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     private fun auth(authId: String?): String =
-        "Integration access_token=" + SdkClient.getInstance().getAccessToken() + if (authId.isNullOrEmpty()) "" else ", auth_id=$authId"
+        "Integration access_token=" + SdkClient.getInstance().getUserObjectId() + if (authId.isNullOrEmpty()) "" else ", auth_id=$authId"
 
     /**
      * Delivers a call's answer in the scope; a failed one as the server's JSON code and message

@@ -32,7 +32,7 @@ object JumioClient : AccessTokenProvider<JumioApi>() {
             .put("step_sequence", params.stepSequence)
             .put("action_id", params.actionId)
         service().invokeTransactionApi(
-            "Integration access_token=" + SdkClient.getInstance().getAccessToken(),
+            "Integration access_token=" + SdkClient.getInstance().getUserObjectId(),
             body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         ).enqueue(IntegrationClient.ScopedCallback<JumioTransactionResponse>(scope, { response ->
             val data = response.data

@@ -44,7 +44,7 @@ object MeetRequestClient : AccessTokenProvider<MeetingRequestApi>() {
         body.put("transaction_sequence", transactionSequence)
         body.put("host", JSONObject().put("name", hostName))
         service().createMeeting(
-            "Integration access_token=" + SdkClient.getInstance().getAccessToken(),
+            "Integration access_token=" + SdkClient.getInstance().getUserObjectId(),
             body.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
         ).enqueue(IntegrationClient.ScopedCallback<MeetingResponse>(scope, { onSuccess(MeetCreateResult(it.data)) }, onFailure))
     }

@@ -44,7 +44,7 @@ public class MainViewModel extends ViewModel {
     private boolean loading;
 
     public MainViewModel() {
-        interactor.bind(new BaseObject(SdkClient.getInstance().getAccessToken()), null);
+        interactor.bind(new BaseObject(SdkClient.getInstance().getUserObjectId()), null);
     }
 
     public Paging getPaging() {

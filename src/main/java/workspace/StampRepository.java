@@ -37,7 +37,7 @@ public class StampRepository {
     public StampRepository(SdkClient sdk, BaseObject user) {
         this.sdk = sdk;
         this.userObjectId = user != null && !TextUtils.isEmpty(user.getObjectId())
-                ? user.getObjectId() : sdk.getAccessToken();
+                ? user.getObjectId() : sdk.getUserObjectId();
     }
 
     private Request newRequest(String type) {

@@ -92,7 +92,7 @@ public class LeaveMessageTest {
         channel.addParam("sequence", 14);
         channelId = SdkClient.getInstance().sendRequest(channel, null).getData().getString("routing_channel_id");
         Request verified = new Request("UPDATE_USER");
-        verified.setObjectId(SdkClient.getInstance().getAccessToken());
+        verified.setObjectId(SdkClient.getInstance().getUserObjectId());
         verified.addDataItem("is_verified", true);
         SdkClient.getInstance().sendRequest(verified, null);
         SdkClient.getInstance().clearSession();

@@ -69,7 +69,7 @@ public class LiveChatTest {
     private String liveChatAccount(boolean verified, String... names) {
         String email = SignInSteps.account("Live", "secret-1");
         SdkClient.getInstance().login(email, null, "secret-1", null, null);
-        String userId = SdkClient.getInstance().getAccessToken(); // the stand-in names the user id so
+        String userId = SdkClient.getInstance().getUserObjectId(); // the stand-in names the user id so
         orgId = SdkClient.getInstance().sendRequest(new Request("READ_ORG_BY_ACCOUNT"), null).getData().getString("org_id");
         Request caps = new Request("UPDATE_GROUP");
         caps.setObjectId(orgId);

@@ -49,8 +49,8 @@ public final class AccountProvider {
     /** The signed-in user's id; null when signed out. */
     public String getUserId() {
         SdkClient client = AppContext.getSdkClient();
-        // the client's getUserId is its org; the user is the user object (getAccessToken)
-        return client == null ? null : client.getAccessToken();
+        // the client's getUserId is its org; the user is the user object (getUserObjectId)
+        return client == null ? null : client.getUserObjectId();
     }
 
     private Group2 group() {

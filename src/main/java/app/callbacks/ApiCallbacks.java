@@ -82,7 +82,7 @@ public final class ApiCallbacks {
     /** The user's boards listed (userboard items of the signed-in user). */
     public static SdkClient.ErrorCallback toSdkCallback(ResultCallback<List<UserBinder>> callback) {
         return adapt(callback, data -> {
-            String user = SdkClient.getInstance().getAccessToken();
+            String user = SdkClient.getInstance().getUserObjectId();
             List<UserBinder> binders = new ArrayList<>();
             for (ResponseData board : data.getList("boards")) {
                 binders.add(new UserBinder(user, board.getId()));

@@ -51,7 +51,7 @@ public interface SdkClient {
 
     boolean isSessionValid(String boardId);
 
-    String getAccessToken();
+    String getUserObjectId();
 
     boolean hasCredential(String objectId, String itemId, String key);
 
@@ -117,23 +117,10 @@ public interface SdkClient {
     /** Registers this device's push token for one of the accounts signed in on it. */
     void registerForAccount(String accountId, String pushToken, String voipToken, JSONObject info, String packageName, ServerCallback callback);
 
-    // The names callers use beside the declared ones. The accessToken is the signed-in user's object id;
-    // getSessionToken reads a string property.
+    // The names callers use beside the declared ones. getSessionToken reads a string property.
 
     default String getProperty(String objectId, String itemId, String key) {
         return getSessionToken(objectId, itemId, key);
-    }
-
-    default String getUserObjectId() {
-        return getAccessToken();
-    }
-
-    default String getUserContext() {
-        return getAccessToken();
-    }
-
-    default String getUserDomain() {
-        return getAccessToken();
     }
 
     default Response send(Request request, ErrorCallback callback) {

@@ -305,7 +305,7 @@ class DocuSignClient {
     internal object DocuSignService : AccessTokenProvider<DocuSignApi>() {
         override fun createService(): DocuSignApi = retrofit().create(DocuSignApi::class.java)
 
-        fun getToken(): String? = SdkClient.getInstance().getAccessToken()
+        fun getToken(): String? = SdkClient.getInstance().getUserObjectId()
 
         /** A DocuSign account is connected for this user (as the last authorize found it). */
         @Volatile

@@ -29,7 +29,7 @@ public class AccountLookup implements ResourceInteractor {
 
     public List<AccountEntity> getAllAccounts() {
         List<AccountEntity> accounts = new ArrayList<>();
-        String current = sdk.getAccessToken();
+        String current = sdk.getUserObjectId();
         if (!TextUtils.isEmpty(current)) {
             accounts.add(new AccountEntity(current));
         }
@@ -112,7 +112,7 @@ public class AccountLookup implements ResourceInteractor {
     /** Removing the signed-in account signs it out. */
     @Override
     public void deleteResource(AccountEntity resource, ResultCallback<Void> callback) {
-        if (resource != null && resource.getObjectId() != null && resource.getObjectId().equals(sdk.getAccessToken())) {
+        if (resource != null && resource.getObjectId() != null && resource.getObjectId().equals(sdk.getUserObjectId())) {
             MyProfileInteractorImpl.getInstance().logout(callback);
         } else {
             onlyOneAccount(callback);
@@ -122,7 +122,7 @@ public class AccountLookup implements ResourceInteractor {
     private void updateMe(String key, Object value, ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem(key, value);
         send(req, callback);
     }
@@ -132,7 +132,7 @@ public class AccountLookup implements ResourceInteractor {
         updateMe("name", newResourceName, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                if (callback != null) callback.onSuccess(findAccount(sdk.getAccessToken()));
+                if (callback != null) callback.onSuccess(findAccount(sdk.getUserObjectId()));
             }
 
             @Override

@@ -37,7 +37,7 @@ public class ActivityLogInteractorImpl implements SignatureUpdater {
         // object id.
         Request req = new Request("POST_USER_ACTIVITY");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addArg("action_group_id", groupId);
         req.addArg("action_type_id", actionId);
         req.addArg("platform", "Android");

@@ -49,6 +49,6 @@ public class AppSession {
     }
 
     public String getAccessToken() {
-        return AppContext.getSdkClient().getAccessToken();
+        return AppContext.getSdkClient().getUserObjectId();
     }
 }

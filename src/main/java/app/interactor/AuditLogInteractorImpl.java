@@ -39,7 +39,7 @@ public class AuditLogInteractorImpl implements AuditLogInteractor {
 
             Request req = new Request("UNSUBSCRIBE_USER_AUDIT_LOG");
             req.setRequestId(subscriptionId);
-            req.setObjectId(sdk.getAccessToken());
+            req.setObjectId(sdk.getUserObjectId());
             // The unsubscribe request has no callback, and the id is cleared without waiting for a
             // reply.
             sdk.sendRequest(req, null);

@@ -402,7 +402,7 @@ public class BinderController implements BinderRepository {
 
     @Override
     public String getUserId() {
-        return sdk.getAccessToken();
+        return sdk.getUserObjectId();
     }
 
     @Override
@@ -679,7 +679,7 @@ public class BinderController implements BinderRepository {
     public void addBinderMember(String binderId, String title, String reason, ResultCallback<Void> callback) {
         Request req = newRequest("BOARD_INVITE");
         req.setObjectId(binderId);
-        req.addParam("user_ids", Collections.singletonList(sdk.getAccessToken()));
+        req.addParam("user_ids", Collections.singletonList(sdk.getUserObjectId()));
         req.addParam("message", reason);
         sendVoid(req, callback);
     }
@@ -1097,7 +1097,7 @@ public class BinderController implements BinderRepository {
     /** Stamps the time the user last dismissed this binder (same request as dismissing a meet). */
     public void setDismissedTime(long time, ResultCallback<Void> callback) {
         Request req = newRequest("DISMISS_MEET");
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("board_id", boardId);
         req.addDataItem("dismissed_time", time);
         sendVoid(req, callback);

@@ -371,7 +371,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
         }
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addArg("property", "tags");
         sdk.sendRequest(req, (response, errorMessage) -> {
             List<ResponseData> items = response.getData() == null ? null : response.getData().getList("tags");
@@ -380,7 +380,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
             }
             for (ResponseData item : items) {
                 ChatMessage tag = new ChatMessage();
-                tag.setObjectId(sdk.getAccessToken());
+                tag.setObjectId(sdk.getUserObjectId());
                 tag.setId(item.getString("id"));
                 listener.deliver(tag, null);
             }

@@ -54,7 +54,7 @@ public final class ListItems {
             if (item != null || !"user_board".equals(type)) {
                 return item;
             }
-            return new app.model2.UserBinder(core.AppContext.getSdkClient().getAccessToken(), boardId);
+            return new app.model2.UserBinder(core.AppContext.getSdkClient().getUserObjectId(), boardId);
         }
 
         public Board getBinderInfo() {

@@ -229,7 +229,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
         Request req = new Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(sdk.getAccessToken());
+        req.setBinderId(sdk.getUserObjectId());
         req.addParam("meet_key", meetId);
         req.addParam("query_local", Boolean.TRUE);
 
@@ -249,7 +249,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
                         binderObj = new UserBinder();
                         binderObj.setId(binderBoardId);
-                        binderObj.setBoardId(sdk.getAccessToken());
+                        binderObj.setBoardId(sdk.getUserObjectId());
                     }
 
                     if (callback != null) {
@@ -2483,7 +2483,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         if (!TextUtils.isEmpty(groupBinderId)) {
             binder = new UserBinder();
             binder.setId(groupBinderId);
-            binder.setBoardId(this.sdk.getAccessToken());
+            binder.setBoardId(this.sdk.getUserObjectId());
         }
 
         return binder;

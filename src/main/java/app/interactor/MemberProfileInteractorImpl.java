@@ -31,7 +31,7 @@ public class MemberProfileInteractorImpl implements MemberProfileInteractor {
     public void fetchSharedBinders3(ResultCallback<List<UserBinder>> resultCallback) {
         Request request = new Request("RETRIEVE_SHARED_BOARDS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(client.getAccessToken());
+        request.setAccessToken(client.getUserObjectId());
         request.put("user_id", binder.getUserId());
         Log.d(TAG, "fetchSharedBinders(), user_id={}", binder.getUserId());
         // The result is adapted into the client callback type by ApiCallbacks.toSdkCallback.

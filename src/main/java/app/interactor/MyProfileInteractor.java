@@ -305,7 +305,7 @@ public interface MyProfileInteractor {
 
     /** The signed-in user (the user object itself). */
     default User getCurrentUser() {
-        return new User(AppContext.getSdkClient().getAccessToken(), null);
+        return new User(AppContext.getSdkClient().getUserObjectId(), null);
     }
 
     default User getMyself() {
@@ -322,7 +322,7 @@ public interface MyProfileInteractor {
 
     /** The signed-in user as a member of the current org. */
     default GroupMember getOrgUser() {
-        return new GroupMember(getAvatarUrl(), AppContext.getSdkClient().getAccessToken());
+        return new GroupMember(getAvatarUrl(), AppContext.getSdkClient().getUserObjectId());
     }
 
     default GroupMember getCurrentMember() {

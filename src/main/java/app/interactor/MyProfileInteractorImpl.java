@@ -101,7 +101,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     private MyProfileInteractorImpl() {
         sdk = AppContext.getSdkClient();
-        Log.d(TAG, "MyProfileInteractorImpl: current user id = {}", sdk.getAccessToken());
+        Log.d(TAG, "MyProfileInteractorImpl: current user id = {}", sdk.getUserObjectId());
         userListeners = new ArrayList<>();
         subscriptionIds = new ArrayList<>();
         // Keyed by tag key. LinkedHashMap keeps insertion order for getMembers().
@@ -263,7 +263,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
             final ChatMessage item = new ChatMessage();
             item.setId(itemId);
-            item.setObjectId(sdk.getAccessToken());
+            item.setObjectId(sdk.getUserObjectId());
             String key = item.getKey();
             if (tagMap.containsKey(key)) {
                 ChatMessage origin = tagMap.get(key);
@@ -378,7 +378,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             } else if ("ADD".equals(action)) {
                 if (item == null) {
                     final ChatMessage item2 = new ChatMessage();
-                    item2.setObjectId(sdk.getAccessToken());
+                    item2.setObjectId(sdk.getUserObjectId());
                     item2.setId(itemId);
                     String key = item2.getKey();
                     if (tagMap.containsKey(key)) {
@@ -442,7 +442,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("CREATE_JWT");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("expire", expire);
         req.addDataItem("payload", uuid);
         sdk.sendRequest(req, (response, requestId) -> {
@@ -600,7 +600,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("GET_ACCESS_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         sdk.sendRequest(req, (response, requestId) -> {
             onAccessTokenReceived(callback, response, requestId);
         });
@@ -644,7 +644,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(tagsRequestId = UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.setSubscribe(true);
         req.addDataItem("property", PROPERTY_TAGS);
         Log.d(TAG, "retrieveTags: req={}", req);
@@ -674,7 +674,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     private void retrieveUserRole() {
         Request req = new Request("GET_USER_ROLE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "retrieve user role: req={}", req);
         sdk.sendRequest(req, (response, requestId) -> {
             onUserRoleRetrieved(response, requestId);
@@ -700,7 +700,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         req.setRequestId(requestId);
         req.setSubscribe(true);
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "subscribe(), req={}", req);
         sdk.subscribe(req);
         subscriptionIds.add(requestId);
@@ -809,7 +809,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         }
         Request req = new Request("USER_BATCH_CLEAR_USERBOARD_UNREAD_BADGE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("userboard_ids", userboardIds);
         sdk.sendRequest(req, (response, requestId) -> {
             onBadgeCleared(callback, response, requestId);
@@ -849,12 +849,12 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public UserBinder getProfileData() {
-        String meetKey = sdk.getSessionToken(sdk.getAccessToken(), "", "personal_room");
+        String meetKey = sdk.getSessionToken(sdk.getUserObjectId(), "", "personal_room");
         UserBinder item = null;
         if (!TextUtils.isEmpty(meetKey)) {
             item = new UserBinder();
             item.setId(meetKey);
-            item.setObjectId(sdk.getAccessToken());
+            item.setObjectId(sdk.getUserObjectId());
         }
         return item;
     }
@@ -917,7 +917,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("READ_APP_RESOURCE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("url", url);
         Log.d(TAG, "readAppResource: req={}", req);
         sdk.sendRequest(req, (response, requestId) -> {
@@ -931,10 +931,10 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public ChatConfig getOrganization() {
-        if (currentUser == null || !Objects.equals(currentUser.getUserId(), sdk.getAccessToken())) {
+        if (currentUser == null || !Objects.equals(currentUser.getUserId(), sdk.getUserObjectId())) {
             Log.d(TAG, "getCurrentUser: generate user object");
             currentUser = new ChatConfig();
-            currentUser.setObjectId(sdk.getAccessToken());
+            currentUser.setObjectId(sdk.getUserObjectId());
         }
         return currentUser;
     }
@@ -975,7 +975,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         }
         Request req = new Request("USER_CREATE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         List<JSONObject> tags = new ArrayList<>();
         JSONObject item = new JSONObject();
         try {
@@ -993,7 +993,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void sendVerificationEmail(String timezone, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("timezone", timezone);
         Log.d(TAG, "updateUserTimeZone(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
@@ -1007,8 +1007,8 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     @Override
     public JSONObject toJson() {
         String orgJson = null;
-        if (!TextUtils.isEmpty(sdk.getAccessToken())) {
-            String scope = sdk.getAccessToken();
+        if (!TextUtils.isEmpty(sdk.getUserObjectId())) {
+            String scope = sdk.getUserObjectId();
             orgJson = sdk.getSessionToken(scope, "", "org_tags");
             cacheOrgTags(orgJson);
         } else if (preferences != null) {
@@ -1042,7 +1042,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("USER_DELETE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("usertag_id", item.getId());
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
     }
@@ -1051,7 +1051,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateAvatar(String orgName, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         if (!TextUtils.isEmpty(orgName)) {
             req.addDataItem("language", orgName);
         }
@@ -1091,7 +1091,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateEnableDigestEmail(boolean enable, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("enable_digest_email", enable);
         Log.d(TAG, "updateEnableDigestEmail(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
@@ -1101,7 +1101,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateProfile(String userId, String firstName, String lastName, String title, String phone, String ext, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         if (!TextUtils.isEmpty(userId)) {
             req.addDataItem("name", userId);
         }
@@ -1155,7 +1155,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("USER_SEND_FEEDBACK");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("subject", title);
         req.addDataItem("message", summary);
         req.addDataItem("name", name);
@@ -1268,7 +1268,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void changePassword(String oldPassword, String newPassword, final ResultCallback<Void> callBack) {
         Request req = new Request("CHANGE_PASSWORD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("old_password", oldPassword);
         req.addDataItem("new_password", newPassword);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callBack));
@@ -1307,7 +1307,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void deleteSignature2(final ResultCallback<Void> callback) {
         Request req = new Request("USER_DELETE_SINGATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "deleteSignature(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
     }
@@ -1319,7 +1319,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public void connect() {
-        String id = sdk.getAccessToken();
+        String id = sdk.getUserObjectId();
         if (!TextUtils.isEmpty(id) && !subscribed) {
             Log.d(TAG, "subscribe: ");
             subscribed = true;
@@ -1338,7 +1338,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         // Sends the current wall-clock time in milliseconds since the epoch.
         req.addDataItem("action_accessed_time", System.currentTimeMillis());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "updateActionAccessTime: req={}", req);
         sdk.sendRequest(req, (response, requestId) -> {
             onActionTimeUpdated(response, requestId);
@@ -1349,7 +1349,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateCredentials(String orgAlias, String orgUniqueId, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_UPDATE_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         if (!TextUtils.isEmpty(orgAlias)) {
             req.addDataItem("initials", orgAlias);
         }
@@ -1364,7 +1364,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateAddress(String countryCode, String phoneNumber, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_PHONE_NUMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("phone_number", countryCode);
         req.addDataItem("verification_code", phoneNumber);
         Log.d(TAG, "updateUserPhone(), req={}", req);
@@ -1407,7 +1407,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void saveMeetAvailabilityData(JSONObject json, ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_BUSY_TIME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.setJsonData(json);
         Log.d(TAG, "saveMeetAvailabilityData(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
@@ -1420,7 +1420,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     @Override
     public String getAvatarUrl() {
         ChatConfig org = getOrganization();
-        if (sdk != null && TextUtils.isEmpty(sdk.getAccessToken()) && mockOrg != null) {
+        if (sdk != null && TextUtils.isEmpty(sdk.getUserObjectId()) && mockOrg != null) {
             Log.w(TAG, "getOrgId: use mocked orgId!");
             return mockOrg.getGroupId();
         }
@@ -1432,7 +1432,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                               final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_UPDATE_THUMBNAIL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("thumbnail_path", thumbnailPath);
         req.addDataItem("thumbnail2x_path", thumbnail2xPath);
         req.addDataItem("thumbnail4x_path", thumbnail4xPath);
@@ -1453,7 +1453,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("UPDATE_ME_UPDATE_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("signature", signaturePath);
         req.addDataItem("signature_style", signatureStyle);
         Log.d(TAG, "updateUserSignature(), req={}", req);
@@ -1464,7 +1464,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void setTitle(String password, final ResultCallback<Void> callback) {
         Request req = new Request("VERIFY_PASSWORD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("password", password);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
     }
@@ -1481,7 +1481,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void setDepartment(String legalName, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
 
         // An empty name returns before sending, and the callback is not called.
         if (TextUtils.isEmpty(legalName)) {
@@ -1511,7 +1511,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void setCompany(String data, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("initials_text", data);
         Log.d(TAG, "updateUserInitials(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
@@ -1539,7 +1539,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateEmail(String email, String confirmation, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_EMAIL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("email", email);
         if (!TextUtils.isEmpty(confirmation)) {
             req.addDataItem("verification_code", confirmation);
@@ -1600,7 +1600,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     public String getOrgMemberAlias() {
-        String scope = sdk.getAccessToken();
+        String scope = sdk.getUserObjectId();
         return sdk.getSessionToken(scope, "", "org_member_alias");
     }
 
@@ -1612,7 +1612,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         Log.i(TAG, "createQRToken: ");
         Request req = new Request("CREATE_QR_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "createQRToken: req={}", req);
         sdk.sendRequest(req, (response, requestId) -> {
             onQrTokenCreated(callback, response, requestId);
@@ -1750,7 +1750,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("USER_UPDATE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.setItemId(item.getId());
         req.addDataItem("key", item.getKey());
         req.addDataItem("value", value);
@@ -1766,7 +1766,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void reloadOrganization(final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_CLEAR_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "clearUserInitials(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
     }
@@ -1825,7 +1825,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("UPDATE_ME_CLEAR_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "clearUserSignature(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
     }

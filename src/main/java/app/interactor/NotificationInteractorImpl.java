@@ -162,7 +162,7 @@ public class NotificationInteractorImpl implements NotificationInteractor {
                 return;
             }
             if (response.isSuccess()) {
-                callback.onSuccess(sdk().getAccessToken());
+                callback.onSuccess(sdk().getUserObjectId());
             } else {
                 callback.onError(response.getErrorCode(), response.getErrorMessage());
             }

@@ -143,7 +143,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
 
         Request req = new Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSessionKey(binderSdk.getAccessToken());
+        req.setSessionKey(binderSdk.getUserObjectId());
         req.put("meet_key", meetId);
 
         if (!TextUtils.isEmpty(token))
@@ -169,7 +169,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
                         userBinder.setId(boardId);
                         // The token is read when the response arrives, so it reflects any token
                         // change made after sending.
-                        userBinder.setToken(binderSdk.getAccessToken());
+                        userBinder.setToken(binderSdk.getUserObjectId());
                     }
 
                     if (callback != null)
@@ -190,7 +190,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
     public void queryUserBinder(String token, final ResultCallback<UserBinder> callback) {
         Request req = new Request("QUERY_USERBOARDS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSessionKey(binderSdk.getAccessToken());
+        req.setSessionKey(binderSdk.getUserObjectId());
         req.put("only_query_from_local", Boolean.FALSE);
         req.put("board_ids",Collections.singletonList(token));
 
@@ -217,7 +217,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
 
         Request req = new Request("READ_CONTENT_LIBRARY_BOARDS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSessionKey(binderSdk.getAccessToken());
+        req.setSessionKey(binderSdk.getUserObjectId());
         if (!TextUtils.isEmpty(orgId))
             req.put("org_id", orgId);
         req.put("file", retrieveFile);
@@ -309,7 +309,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
             // The request id equals subscriptionId. This same id is what unsubscribeBinders()
             // later hands back to the SDK.
             req.setRequestId(subscriptionId);
-            req.setSessionKey(binderSdk.getAccessToken());
+            req.setSessionKey(binderSdk.getUserObjectId());
             req.setSubscribe(true);
 
             if (exceptMeet)
@@ -390,7 +390,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
 
         Request req = new Request("DUPLICATE_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSessionKey(binderSdk.getAccessToken());
+        req.setSessionKey(binderSdk.getUserObjectId());
         req.put("name", name);
         req.put("id", userBinder.getBoardId());
         req.put("duplicate_with_transactions", Boolean.TRUE);
@@ -410,7 +410,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
                         String id = respData.getString("id");
                         userBinder = new UserBinder();
                         userBinder.setId(id);
-                        userBinder.setToken(binderSdk.getAccessToken());
+                        userBinder.setToken(binderSdk.getUserObjectId());
                     }
 
                     if (callback != null)
@@ -569,7 +569,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
                     if (binder == null) {
                         binder = new UserBinder();
                         binder.setId(boardId);
-                        binder.setToken(binderSdk.getAccessToken());
+                        binder.setToken(binderSdk.getUserObjectId());
                     }
 
                     if (callback != null)
@@ -664,7 +664,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
 
         Request req = new Request("UPDATE_NOTIFICATION_LEVEL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSessionKey(binderSdk.getAccessToken());
+        req.setSessionKey(binderSdk.getUserObjectId());
         // The object id is the userboard id, not the board id.
         req.setObjectId(userBinder.getId());
         req.put("push_notification_level", level);
@@ -754,7 +754,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
                     if (binder == null) {
                         binder = new UserBinder();
                         binder.setId(boardId);
-                        binder.setToken(binderSdk.getAccessToken());
+                        binder.setToken(binderSdk.getUserObjectId());
                     }
 
                     if (callback != null)
@@ -876,7 +876,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
 
         Request req = new Request("GET_CONVERSATION");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSessionKey(binderSdk.getAccessToken());
+        req.setSessionKey(binderSdk.getUserObjectId());
 
         List<String> emails = inviteesVO.getEmails();
         if (emails != null && !emails.isEmpty())
@@ -918,7 +918,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
                                 String conversationId = userboardVO.getString("id");
                                 UserBinder binder = new UserBinder();
                                 binder.setId(conversationId);
-                                binder.setToken(binderSdk.getAccessToken());
+                                binder.setToken(binderSdk.getUserObjectId());
 
                                 conversationList.add(binder);
                             }
@@ -978,7 +978,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
         String reqId = UUID.randomUUID().toString();
         Request req = new Request("ARCHIVE_BOARD");
         req.setRequestId(reqId);
-        req.setSessionKey(binderSdk.getAccessToken());
+        req.setSessionKey(binderSdk.getUserObjectId());
         req.put("is_archive", isArchived);
         // The ids are sent as given. An empty list is not checked before sending.
         req.put("boards", targetBoardIdList);
@@ -995,7 +995,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
         Log.d(TAG, "activateBinder: ");
         Request req = new Request("SET_BOARD_ACTIVE_STATUS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSessionKey(binderSdk.getAccessToken());
+        req.setSessionKey(binderSdk.getUserObjectId());
         // userBinder must not be null.
         req.put("board_id", userBinder.getBoardId());
         req.put("is_active", isActive);
@@ -1045,7 +1045,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
         String reqId = UUID.randomUUID().toString();
         Request req = new Request("UPDATE_ACTION_ITEM");
         req.setRequestId(reqId);
-        req.setSessionKey(binderSdk.getAccessToken());
+        req.setSessionKey(binderSdk.getUserObjectId());
         // The userboard id is sent as the item id.
         req.put("item_id", userBinder.getId());
         req.put("enabled_time", timeStamp);
@@ -1103,7 +1103,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
 
                     UserBinder binder = new UserBinder();
                     binder.setId(userboardId);
-                    binder.setToken(binderSdk.getAccessToken());
+                    binder.setToken(binderSdk.getUserObjectId());
                     binder.setBoardId(masterboardId);
                     binder.setInnerBoardId(boardId);
                     if (userboardVO.hasKey("is_meet")) {
@@ -1161,7 +1161,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
                         if (binder == null) {
                             binder = new UserBinder();
                             binder.setId(userboardId);
-                            binder.setToken(binderSdk.getAccessToken());
+                            binder.setToken(binderSdk.getUserObjectId());
                             binderCache.put(userboardId, binder);
                         }
 
@@ -1195,7 +1195,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
                         if (binder == null) {
                             binder = new UserBinder();
                             binder.setId(userboardId);
-                            binder.setToken(binderSdk.getAccessToken());
+                            binder.setToken(binderSdk.getUserObjectId());
                         }
 
                         removedBinders.add(binder);
@@ -1278,7 +1278,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
             for (ResponseData userboardVO : boardVOList) {
                 String userboardId = userboardVO.getString("item_id");
                 if (!TextUtils.isEmpty(userboardId)) {
-                    UserBinder binder = new UserBinder(binderSdk.getAccessToken(),
+                    UserBinder binder = new UserBinder(binderSdk.getUserObjectId(),
                             userboardId);
                     resultList.add(binder);
                 }
@@ -1328,7 +1328,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
             if (binder == null) {
                 binder = new UserBinder();
                 binder.setId(boardId);
-                binder.setToken(binderSdk.getAccessToken());
+                binder.setToken(binderSdk.getUserObjectId());
             }
             UserBinder finalBinder = binder;
 
@@ -1383,7 +1383,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
     private Request buildFavoriteRequest(UserBinder binder, boolean isFavorite) {
         Request request = new Request("UPDATE_ORG_PUBLIC_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setSessionKey(binderSdk.getAccessToken());
+        request.setSessionKey(binderSdk.getUserObjectId());
         request.setObjectId(binder.getId());
         request.put("is_favorite", isFavorite);
         return request;
@@ -1392,7 +1392,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
     private Request buildOrgPublicBoardRequest(UserBinder binder) {
         Request request = new Request("UPDATE_ORG_PUBLIC_BOARD");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setSessionKey(binderSdk.getAccessToken());
+        request.setSessionKey(binderSdk.getUserObjectId());
         request.setObjectId(binder.getId());
         // The accessed time is sent as 0L.
         request.put("accessed_time", 0L);

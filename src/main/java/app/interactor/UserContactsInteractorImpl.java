@@ -50,7 +50,7 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
         // A random UUID gives each request its own id.
         request.setRequestId(UUID.randomUUID().toString());
         // This dereferences client, so it throws if init has not run first.
-        request.setAccessToken(client.getAccessToken());
+        request.setAccessToken(client.getUserObjectId());
         request.putParam("contact_user_id", userId);
 
         Log.d(logTag, "addContactWithUserId(), request={}", request);
@@ -67,8 +67,8 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
             return null;
         }
 
-        // An id equal to the client's access token returns the organization and skips the cache.
-        if (Objects.equals(client.getAccessToken(), userId)) {
+        // An id equal to the signed-in user's object id returns the organization and skips the cache.
+        if (Objects.equals(client.getUserObjectId(), userId)) {
             User org = MyProfileInteractorImpl.getInstance().getOrganization();
             return org;
         }

@@ -114,7 +114,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
     public void fetchMeetingsByUser(String sessionKey, final ResultCallback<Collection<UserBinder>> callback) {
         Request request = new Request("QUERY_MEET_BY_ORIGINAL_SESSION_KEY");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(meetApi.getAccessToken());
+        request.setObjectId(meetApi.getUserObjectId());
         request.addDataItem("original_session_key", sessionKey);
 
         Log.d(TAG, "fetchAllMeetsHasSameMeetTag(), request={}", request);
@@ -131,7 +131,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
 
                             UserBinder board = new UserBinder();
                             board.setId(boardId);
-                            board.setAccessToken(meetApi.getAccessToken());
+                            board.setAccessToken(meetApi.getUserObjectId());
                             boards.add(board);
 
                             meetsById.put(boardId, board);
@@ -428,7 +428,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
     public void startMeeting(UserBinder meet, final ResultCallback<Void> callback) {
         Request request = new Request("DISMISS_MEET");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(meetApi.getAccessToken());
+        request.setObjectId(meetApi.getUserObjectId());
         request.addDataItem("board_id", meet.getBoardId());
         long dismissTime = 0;
         request.addDataItem("dismissed_time", dismissTime);
@@ -481,7 +481,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
     public void cancelMeeting(UserBinder meet, long reminderInterval, ResultCallback<Void> callback) {
         Request request = new Request("CREATE_MEET_REMINDER");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(meetApi.getAccessToken());
+        request.setObjectId(meetApi.getUserObjectId());
         request.addDataItem("board_id", meet.getBoardId());
         request.addDataItem("reminder_interval", reminderInterval);
 
@@ -544,7 +544,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(subscriptionId);
         request.setSubscribe(true);
-        request.setObjectId(meetApi.getAccessToken());
+        request.setObjectId(meetApi.getUserObjectId());
         request.addDataItem("property", "meets");
         // A range is sent only when both bounds are positive. For example, from=0 and to=5000
         // sends no range and subscribes to the full list.
@@ -584,7 +584,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(subscriptionId);
         request.setSubscribe(true);
-        request.setObjectId(meetApi.getAccessToken());
+        request.setObjectId(meetApi.getUserObjectId());
         request.addDataItem("property", "scheduled_boards");
         if ((fromTimestamp > 0) && (toTimestamp > 0)) {
             request.addArgument("from_timestamp", fromTimestamp);
@@ -604,7 +604,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                                    final ResultCallback<Collection<UserBinder>> callback) {
         Request request = new Request("USER_LOAD_DURATION_MEETINGS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(meetApi.getAccessToken());
+        request.setObjectId(meetApi.getUserObjectId());
         if ((fromTimestamp > 0) && (toTimestamp > 0)) {
             request.addDataItem("from_timestamp", fromTimestamp);
             request.addDataItem("to_timestamp", toTimestamp);
@@ -876,7 +876,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                 if (meet == null) {
                     meet = new UserBinder();
                     meet.setId(meetId);
-                    meet.setAccessToken(meetApi.getAccessToken());
+                    meet.setAccessToken(meetApi.getUserObjectId());
                     meetsById.put(meetId, meet);
                 }
 
@@ -892,7 +892,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                 if (meet == null) {
                     meet = new UserBinder();
                     meet.setId(meetId);
-                    meet.setAccessToken(meetApi.getAccessToken());
+                    meet.setAccessToken(meetApi.getUserObjectId());
                 }
 
                 if (updatedMeets == null) {
@@ -906,7 +906,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                 if (meet == null) {
                     meet = new UserBinder();
                     meet.setId(meetId);
-                    meet.setAccessToken(meetApi.getAccessToken());
+                    meet.setAccessToken(meetApi.getUserObjectId());
                 }
 
                 if (deletedMeets == null) {
@@ -950,7 +950,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
 
                 UserBinder board = new UserBinder();
                 board.setId(boardId);
-                board.setAccessToken(meetApi.getAccessToken());
+                board.setAccessToken(meetApi.getUserObjectId());
                 cache.put(boardId, board);
             }
         }
@@ -980,7 +980,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
 
                     UserBinder board = new UserBinder();
                     board.setId(boardId);
-                    board.setAccessToken(meetApi.getAccessToken());
+                    board.setAccessToken(meetApi.getUserObjectId());
                     meets.add(board);
 
                     meetsById.put(boardId, board);
@@ -995,7 +995,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                     String boardId = board1Data.getString("id");
                     UserBinder board = new UserBinder();
                     board.setId(boardId);
-                    board.setAccessToken(meetApi.getAccessToken());
+                    board.setAccessToken(meetApi.getUserObjectId());
                     meets.add(board);
                     scheduledBoardsById.put(boardId, board);
                 }
@@ -1030,7 +1030,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                         if (board == null) {
                             board = new UserBinder();
                             board.setId(boardId);
-                            board.setAccessToken(meetApi.getAccessToken());
+                            board.setAccessToken(meetApi.getUserObjectId());
                             scheduledBoardsById.put(boardId, board);
                         }
                         if (addWorkspaces == null) {
@@ -1043,7 +1043,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                         if (board == null) {
                             board = new UserBinder();
                             board.setId(boardId);
-                            board.setAccessToken(meetApi.getAccessToken());
+                            board.setAccessToken(meetApi.getUserObjectId());
                         }
 
                         if (updateWorkspaces == null) {
@@ -1056,7 +1056,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                         if (board == null) {
                             board = new UserBinder();
                             board.setId(boardId);
-                            board.setAccessToken(meetApi.getAccessToken());
+                            board.setAccessToken(meetApi.getUserObjectId());
                         }
 
                         if (removeWorkspaces == null)
@@ -1088,7 +1088,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
 
             UserBinder board = new UserBinder();
             board.setId(boardId);
-            board.setAccessToken(meetApi.getAccessToken());
+            board.setAccessToken(meetApi.getUserObjectId());
 
             if(callback != null) {
                 callback.onCompleted(board);

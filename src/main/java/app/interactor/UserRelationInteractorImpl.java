@@ -49,7 +49,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
         final Request request = new Request("CREATE_RELATION");
         // Every request here gets a fresh random UUID as its request id.
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(client.getAccessToken());
+        request.setAccessToken(client.getUserObjectId());
         // Optional fields are sent only when they are non-empty.
         if (!TextUtils.isEmpty(name))
             request.put("name", name);
@@ -91,7 +91,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
                     BinderInfo relation = null;
                     if (data != null) {
                         String relationId = data.getString("relation_id");
-                        relation = new BinderInfo(client.getAccessToken(), relationId);
+                        relation = new BinderInfo(client.getUserObjectId(), relationId);
                     }
                     if (callback != null) {
                         callback.onSuccess(relation);
@@ -167,7 +167,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
         // resend_email is set and the board follow-up below is skipped.
         final Request req = new Request("CONFIRM_RELATION");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setAccessToken(client.getAccessToken());
+        req.setAccessToken(client.getUserObjectId());
         req.put("relation_id", relation.getId());
         req.putFlag("supress_invite_feed", Boolean.TRUE);
         if (!TextUtils.isEmpty(welcomeMessage))
@@ -237,7 +237,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     public void fetchItemEntry(String token, final ResultCallback<Map.Entry<BinderInfo, String>> callback) {
         final Request request = new Request("CREATE_RELATION_VIA_QR_TOKEN");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(client.getAccessToken());
+        request.setAccessToken(client.getUserObjectId());
         request.put("no_relation_board", Boolean.TRUE);
         request.put("qr_token", token);
         Log.d(LOG_TAG, "createRelation, req={}", request);
@@ -270,7 +270,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
                     return;
                 }
 
-                BinderInfo relation = new BinderInfo(client.getAccessToken(), relationId);
+                BinderInfo relation = new BinderInfo(client.getUserObjectId(), relationId);
 
                 // The key is the relation and the value is the board id, which may be null or
                 // empty.
@@ -286,7 +286,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
         // is still sent. It always asks for both email and SMS to be resent.
         final Request request = new Request("CREATE_RELATION");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(client.getAccessToken());
+        request.setAccessToken(client.getUserObjectId());
         if (!TextUtils.isEmpty(email)) {
             request.put("email", email);
         }
@@ -304,7 +304,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
                                         String firstName, String lastName, String userId, Boolean resendInvitationCode, ResultCallback<String> callback) {
         Request request = new Request("CREATE_SOCIAL_CONNECTION");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(client.getAccessToken());
+        request.setAccessToken(client.getUserObjectId());
         // type and email are always put, even when email is null. The phone key here is phone_num,
         // and resend_invitation_code is sent only when it is non-null, so false is sent
         // explicitly.
@@ -377,7 +377,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
 
     public void reactivateSocialConnection(String boardId, int type, String reason, final ResultCallback<Void> callback) {
         final Request request = new Request("REACTIVATE_SOCIAL_CONNECTION");
-        request.setAccessToken(client.getAccessToken());
+        request.setAccessToken(client.getUserObjectId());
         request.setRequestId(UUID.randomUUID().toString());
         request.put("board_id", boardId);
         request.put("type", type);
@@ -396,7 +396,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     public void resendInvitation(BinderInfo binderInfo, boolean isResendEmail, boolean isResendSms, final boolean noRelationBoard, final ResultCallback<String> callback) {
         final Request req = new Request("CONFIRM_RELATION");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setAccessToken(client.getAccessToken());
+        req.setAccessToken(client.getUserObjectId());
         // binderInfo must be non-null. no_relation_board is always sent with the given value, true
         // or false.
         req.put("relation_id", binderInfo.getId());
@@ -457,7 +457,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
             BinderInfo binderInfo = null;
             if (data != null) {
                 String relationId = data.getString("relation_id");
-                binderInfo = new BinderInfo(client.getAccessToken(), relationId);
+                binderInfo = new BinderInfo(client.getUserObjectId(), relationId);
             }
             if (activityResultCallback != null) {
                 activityResultCallback.onSuccess(binderInfo);

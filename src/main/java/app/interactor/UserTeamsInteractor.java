@@ -89,7 +89,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         request.setRequestId(myTeamsSubscriptionId);
         // Subscribe is set so that later group changes arrive under the same request id.
         request.setSubscribe(true);
-        request.setObjectId(binderSdk.getAccessToken());
+        request.setObjectId(binderSdk.getUserObjectId());
         request.addParam("property", "groups");
         Log.v("UserTeamsInteractor", "subscribe(), request={}", request);
         // Uses the same request id as the callbacks registered above, so the replies are routed to
@@ -141,7 +141,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
                             // duplicate, but the team is still reported as added.
                             UserTeam team = userTeamsById.get(groupId);
                             if (team == null) {
-                                team = new UserTeam(binderSdk.getAccessToken(), groupId);
+                                team = new UserTeam(binderSdk.getUserObjectId(), groupId);
                                 userTeamsById.put(groupId, team);
                             }
                             if (addedTeams == null) {
@@ -210,7 +210,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
                         String groupId = group.getString("id");
                         // A new object per entry replaces any cached one for the same id once it
                         // passes the type check.
-                        UserTeam team = new UserTeam(binderSdk.getAccessToken(), groupId);
+                        UserTeam team = new UserTeam(binderSdk.getUserObjectId(), groupId);
                         if (team.getType() == 10) {
                             userTeamsById.put(groupId, team);
                         }
@@ -291,7 +291,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binderSdk.getAccessToken());
+        request.setObjectId(binderSdk.getUserObjectId());
         request.addParam("property", "groups");
         Log.v("UserTeamsInteractor", "retrieveTeams(), request={}", request);
         binderSdk.sendRequest(request, new ErrorCallback() {
@@ -322,7 +322,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     public void loadAllMembers(final ResultCallback<Collection<UserTeam>> callback) {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binderSdk.getAccessToken());
+        request.setObjectId(binderSdk.getUserObjectId());
         request.addParam("property", "managed_teams");
         Log.v("UserTeamsInteractor", "retrieveManagedTeams(), request={}", request);
         binderSdk.sendRequest(request, new ErrorCallback() {
@@ -367,7 +367,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
                                 "UPDATE".equals(operation)) {
                             UserTeam managedTeam = managedTeamsById.get(managedTeamId);
                             if (managedTeam == null) {
-                                managedTeam = new UserTeam(binderSdk.getAccessToken(), managedTeamId);
+                                managedTeam = new UserTeam(binderSdk.getUserObjectId(), managedTeamId);
                                 managedTeamsById.put(managedTeamId, managedTeam);
                                 addedTeams.add(managedTeam);
                             } else {
@@ -409,7 +409,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
                 // replacing cached objects with the same id.
                 for (ResponseData managedTeamData : managedTeamsData) {
                     String managedTeamId = managedTeamData.getString("id");
-                    UserTeam managedTeam = new UserTeam(binderSdk.getAccessToken(), managedTeamId);
+                    UserTeam managedTeam = new UserTeam(binderSdk.getUserObjectId(), managedTeamId);
                     managedTeamsById.put(managedTeamId, managedTeam);
                 }
             }
@@ -417,7 +417,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(managedTeamsSubscriptionId);
         request.setSubscribe(true);
-        request.setObjectId(binderSdk.getAccessToken());
+        request.setObjectId(binderSdk.getUserObjectId());
         request.addParam("property", "managed_teams");
         Log.d("UserTeamsInteractor", "subscribeManagedTeams, request={}", request);
         binderSdk.subscribe(request);
@@ -445,7 +445,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
                 if (groups != null) {
                     for (ResponseData group : groups) {
                         String groupId = group.getString("id");
-                        UserTeam team = new UserTeam(binderSdk.getAccessToken(), groupId);
+                        UserTeam team = new UserTeam(binderSdk.getUserObjectId(), groupId);
                         // Only type-20 teams are returned, as new objects on every call.
                         if (team.getType() == 20) {
                             userTeams.add(team);
@@ -504,7 +504,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         final ArrayList<UserTeam> userTeams = new ArrayList<>();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binderSdk.getAccessToken());
+        request.setObjectId(binderSdk.getUserObjectId());
         request.addParam("property", "collab_teams");
         Log.d("UserTeamsInteractor", "retrieveCollabTeams, request={}", request);
         binderSdk.sendRequest(request, (response, locale) -> handleCollabTeamsResponse(userTeams, response, locale));
@@ -526,7 +526,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         List<ResponseData> collabTeamsData = responseData.getDataList("collab_teams");
         for (ResponseData collabTeamData : collabTeamsData) {
             String collabTeamId = collabTeamData.getString("id");
-            UserTeam collabTeam = new UserTeam(binderSdk.getAccessToken(), collabTeamId);
+            UserTeam collabTeam = new UserTeam(binderSdk.getUserObjectId(), collabTeamId);
             userTeams.add(collabTeam);
         }
     }

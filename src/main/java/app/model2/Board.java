@@ -497,7 +497,7 @@ public class Board extends BaseObject {
             if (userBoard == null || !Objects.equals(userBoard.getId(), id)) {
                 userBoard = new UserBinder();
                 userBoard.setId(id);
-                userBoard.setContext(serviceClient.getUserContext());
+                userBoard.setContext(serviceClient.getUserObjectId());
             }
         } else {
             userBoard = new UserBinder();

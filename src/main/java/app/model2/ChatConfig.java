@@ -255,7 +255,7 @@ public class ChatConfig extends User {
     }
 
     /**
-     * Each id in "teams" becomes a UserTeam whose object id is the client access token. A missing
+     * Each id in "teams" becomes a UserTeam whose object id is the signed-in user's. A missing
      * list gives an empty list, never null.
      */
     public List<UserTeam> getTeams() {
@@ -266,7 +266,7 @@ public class ChatConfig extends User {
             for (String id : list) {
                 team = new UserTeam();
                 team.setId(id);
-                team.setObjectId(client.getAccessToken());
+                team.setObjectId(client.getUserObjectId());
                 teams.add(team);
             }
         }

@@ -650,7 +650,7 @@ public class FeedInfo extends BaseObject {
             if (meet == null || !Objects.equals(meet.getId(), id)) {
                 meet = new UserBinder();
                 meet.setId(id);
-                meet.setDomain(client.getUserDomain());
+                meet.setDomain(client.getUserObjectId());
             }
         } else {
             meet = null;
@@ -1078,12 +1078,12 @@ public class FeedInfo extends BaseObject {
             // for Objects.equals.
             if (userboard == null || !Objects.equals(id, userboard.getId())) {
                 // Uses the client's user domain rather than this feed's domain, like getMeet.
-                userboard = new UserBinder(client.getUserDomain(), id);
+                userboard = new UserBinder(client.getUserObjectId(), id);
             }
         }
 
         if (userboard == null) {
-            userboard = new UserBinder(client.getUserDomain(), "");
+            userboard = new UserBinder(client.getUserObjectId(), "");
         }
 
         return userboard;

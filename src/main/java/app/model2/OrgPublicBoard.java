@@ -39,7 +39,7 @@ public class OrgPublicBoard extends UserBinder {
         Request request = new Request("UPDATE_ORG_PUBLIC_BOARD");
         String uuid = UUID.randomUUID().toString();
         request.setRequestId(uuid);
-        request.setBinderId(client.getAccessToken());
+        request.setBinderId(client.getUserObjectId());
         request.setItemId(getId());
         request.addParam("accessed_time", 0L);
 

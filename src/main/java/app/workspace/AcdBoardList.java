@@ -26,7 +26,7 @@ public final class AcdBoardList extends SyncedList<UserBinder> {
     private SdkClient client;
 
     public AcdBoardList(SdkClient client) {
-        super(client, client.getAccessToken(), "acd_boards");
+        super(client, client.getUserObjectId(), "acd_boards");
         this.client = client;
     }
 

@@ -15,7 +15,7 @@ import app.protocol.ResponseData;
 public class ActionItemList extends SyncedList<UserBinder> {
 
 	ActionItemList(SdkClient client) {
-        super(client, client.getAccessToken(), "action_items");
+        super(client, client.getUserObjectId(), "action_items");
     }
 
 	@Override

@@ -145,7 +145,7 @@ class ArchivedBinderRepository(
         val isFirstPage = pageStart == 0L
         val req = Request("READ_ARCHIVED_USERBOARD_BY_PAGINATION")
         req.setRequestId(UUID.randomUUID().toString())
-        req.setObjectId(sdk.accessToken)
+        req.setObjectId(sdk.userObjectId)
         req.addDataItem("page_start", pageStart)
         req.addDataItem("page_size", pageSize)
         if (isFirstPage) {
@@ -168,7 +168,7 @@ class ArchivedBinderRepository(
                             null
                         } else {
                             val itemId = i.stringValueWithKey("item_id")
-                            UserBinder(sdk.accessToken, itemId).also {
+                            UserBinder(sdk.userObjectId, itemId).also {
                                 binders[binderId] = it
                             }
                         }

@@ -21,7 +21,7 @@ public class BoardSyncAdapter extends SyncedList<UserBinder> {
 
     /** A synced list of the user's boards stored under another key. */
     protected BoardSyncAdapter(SdkClient client, String key) {
-        super(client, client.getAccessToken(), key);
+        super(client, client.getUserObjectId(), key);
     }
 
     @Override

@@ -59,7 +59,7 @@ final class ContactCache extends ObjectRepository<BasicUser> {
         // sizes can differ.
         clearAll();
         for (ResponseData data : dataList) {
-            BasicUser contact = parseContact(data, client.getAccessToken());
+            BasicUser contact = parseContact(data, client.getUserObjectId());
             if (contact == null) {
                 continue;
             }
@@ -75,7 +75,7 @@ final class ContactCache extends ObjectRepository<BasicUser> {
     @Override
     protected void categorizeChanges(Collection<ResponseData> notifications, Collection<BasicUser> add, Collection<BasicUser> update, Collection<BasicUser> remove) {
         for (ResponseData notification : notifications) {
-            BasicUser newContact = parseContact(notification, client.getAccessToken());
+            BasicUser newContact = parseContact(notification, client.getUserObjectId());
             if (newContact == null) {
                 continue;
             }
@@ -110,7 +110,7 @@ final class ContactCache extends ObjectRepository<BasicUser> {
     @Override
     protected Request createRequest() {
         Request request = new Request("RETRIEVE_LIST");
-        request.setAccessToken(this.client.getAccessToken());
+        request.setAccessToken(this.client.getUserObjectId());
         request.addParam("property", "contacts");
         request.addOption("is_initall_contact", true);
         return request;

@@ -401,7 +401,7 @@ public final class ConversationManager implements Iterable<UserBinder> {
         }
         Request req = new Request("GET_CONVERSATION");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setSessionKey(client.getAccessToken());
+        req.setSessionKey(client.getUserObjectId());
         req.put(user.contains("@") ? "emails" : "user_ids", Collections.singletonList(user));
         Log.d(TAG, "queryBinders(), req={}", req);
         client.sendRequest(req, (resp, reqId) -> {
@@ -416,7 +416,7 @@ public final class ConversationManager implements Iterable<UserBinder> {
             List<ResponseData> boardList = data == null ? null : data.getObjectList("boards");
             if (boardList != null) {
                 for (ResponseData board : boardList) {
-                    UserBinder binder = new UserBinder(client.getAccessToken(), board.getString("id"));
+                    UserBinder binder = new UserBinder(client.getUserObjectId(), board.getString("id"));
                     if (isOfType(binder, type)) {
                         result.add(binder);
                     }

@@ -59,7 +59,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     }
 
     public GeneralSubscriptionManager(SdkClient sdkClient) {
-        super(sdkClient, sdkClient.getAccessToken(), "subscription_boards");
+        super(sdkClient, sdkClient.getUserObjectId(), "subscription_boards");
         generalFeeds = new ArrayList<>(3);
     }
 

@@ -46,7 +46,7 @@ class NotificationCache extends ObjectRepository<Notification2> {
         // A full retrieve replaces the whole cache. If ids repeat, the last entry wins.
         clearAll();
         for (ResponseData data : dataList) {
-            Notification2 notification = parseNotification(data, this.client.getAccessToken());
+            Notification2 notification = parseNotification(data, this.client.getUserObjectId());
             if (notification == null) {
                 continue;
             }
@@ -61,7 +61,7 @@ class NotificationCache extends ObjectRepository<Notification2> {
     @Override
     protected void categorizeChanges(Collection<ResponseData> notifications, Collection<Notification2> add, Collection<Notification2> update, Collection<Notification2> remove) {
         for (ResponseData notification : notifications) {
-            Notification2 newNotification = parseNotification(notification, this.client.getAccessToken());
+            Notification2 newNotification = parseNotification(notification, this.client.getUserObjectId());
             if (newNotification == null) {
                 continue;
             }
@@ -89,7 +89,7 @@ class NotificationCache extends ObjectRepository<Notification2> {
     @Override
     protected Request createRequest() {
         Request request = new Request("RETRIEVE_LIST");
-        request.setAccessToken(this.client.getAccessToken());
+        request.setAccessToken(this.client.getUserObjectId());
         request.addParam("property", "user_notifications");
         return request;
     }

@@ -230,7 +230,7 @@ public class PresenceManager {
     /** The messages, from the user's "presence_messages" (a JSON array of {status, title, message}). */
     public List<CustomMessage> getCustomMessages() {
         List<CustomMessage> messages = new ArrayList<>();
-        String json = client.getSessionToken(client.getAccessToken(), "", "presence_messages");
+        String json = client.getSessionToken(client.getUserObjectId(), "", "presence_messages");
         if (!TextUtils.isEmpty(json)) {
             try {
                 JSONArray array = new JSONArray(json);
@@ -321,7 +321,7 @@ public class PresenceManager {
     private Request newUpdateMe() {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(client.getAccessToken());
+        req.setObjectId(client.getUserObjectId());
         return req;
     }
 

@@ -58,7 +58,7 @@ final class RelationCache extends ObjectRepository<BinderInfo> {
         // overwrites the earlier one in relationsByUser only.
         clearAll();
         for (ResponseData data : dataList) {
-            BinderInfo relation = parseRelation(data, client.getAccessToken());
+            BinderInfo relation = parseRelation(data, client.getUserObjectId());
             if (relation == null) {
                 continue;
             }
@@ -74,7 +74,7 @@ final class RelationCache extends ObjectRepository<BinderInfo> {
     @Override
     protected void categorizeChanges(Collection<ResponseData> dataList, Collection<BinderInfo> add, Collection<BinderInfo> update, Collection<BinderInfo> remove) {
         for (ResponseData data : dataList) {
-            BinderInfo newRelation = parseRelation(data, client.getAccessToken());
+            BinderInfo newRelation = parseRelation(data, client.getUserObjectId());
             if (newRelation == null) {
                 continue;
             }
@@ -109,7 +109,7 @@ final class RelationCache extends ObjectRepository<BinderInfo> {
     @Override
     protected Request createRequest() {
         Request request = new Request("RETRIEVE_LIST");
-        request.setAccessToken(this.client.getAccessToken());
+        request.setAccessToken(this.client.getUserObjectId());
         request.addParam("property", "relations");
         return request;
     }

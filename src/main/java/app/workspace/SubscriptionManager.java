@@ -74,7 +74,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
     }
 
     public SubscriptionManager(SdkClient sdkClient) {
-        super(sdkClient, sdkClient.getAccessToken(), "subscription_boards");
+        super(sdkClient, sdkClient.getUserObjectId(), "subscription_boards");
     }
 
     /**

@@ -54,7 +54,7 @@ public final class TimelineBoardCache extends ObjectRepository<UserBinder> {
     @Override
     protected Request createRequest() {
         Request request = new Request("RETRIEVE_TIMELINE_V1");
-        request.setAccessToken(this.client.getAccessToken());
+        request.setAccessToken(this.client.getUserObjectId());
         List<String> properties = new ArrayList<String>();
         properties.add("is_meet");
         request.addParam("properties", properties);
@@ -86,7 +86,7 @@ public final class TimelineBoardCache extends ObjectRepository<UserBinder> {
         // last one is kept.
         boardsById.clear();
         for (ResponseData data : dataList) {
-            UserBinder board = parseBoard(data, client.getAccessToken());
+            UserBinder board = parseBoard(data, client.getUserObjectId());
             if (board == null) {
                 continue;
             }
@@ -100,7 +100,7 @@ public final class TimelineBoardCache extends ObjectRepository<UserBinder> {
     @Override
     protected void categorizeChanges(Collection<ResponseData> dataList, Collection<UserBinder> add, Collection<UserBinder> update, Collection<UserBinder> remove) {
         for (ResponseData data : dataList) {
-            UserBinder newBoard = parseBoard(data, client.getAccessToken());
+            UserBinder newBoard = parseBoard(data, client.getUserObjectId());
             if (newBoard == null) {
                 continue;
             }
@@ -134,7 +134,7 @@ public final class TimelineBoardCache extends ObjectRepository<UserBinder> {
         final Map<String, Collection<UserBinder>> boardsByUser = new ArrayMap(targetUserIds.size() * 2);
         Request req = new Request("GET_RELATION_BINDER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setAccessToken(this.client.getAccessToken());
+        req.setAccessToken(this.client.getUserObjectId());
         req.addParam("user_ids", targetUserIds);
         Log.d(this.TAG, "findRelationConversations, req={}", req);
         this.client.sendRequest(req, (resp, reqId) -> handleRelationResponse(boardsByUser, resp, reqId));
@@ -317,7 +317,7 @@ public final class TimelineBoardCache extends ObjectRepository<UserBinder> {
     private void requestBindersPage(int pageSize, final ResultCallback<List<UserBinder>> callback) {
         final Request request = new Request("READ_USERBOARD_BY_PAGINATION");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(this.client.getAccessToken());
+        request.setAccessToken(this.client.getUserObjectId());
         // The page start is read from the session when the request is built.
         request.addParam("page_start", this.session.getTimelineBottomFeedTimestamp());
         request.addParam("page_size", pageSize);
@@ -347,7 +347,7 @@ public final class TimelineBoardCache extends ObjectRepository<UserBinder> {
             String innerBoardId = boardData.getString("board_id");
             String boardId = boardData.getString("item_id");
             String realBoardId = boardData.getString("real_board_id");
-            UserBinder board = new UserBinder(client.getAccessToken(), boardId);
+            UserBinder board = new UserBinder(client.getUserObjectId(), boardId);
             board.setInnerBoardId(innerBoardId);
             board.setBoardId(realBoardId);
             UserBinder oldBoard = boardsById.put(realBoardId, board);
@@ -368,7 +368,7 @@ public final class TimelineBoardCache extends ObjectRepository<UserBinder> {
     private void queryBinders(Collection<String> boardIds, final ResultCallback<Collection<UserBinder>> callback) {
         final Request request = new Request("QUERY_USERBOARDS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(this.client.getAccessToken());
+        request.setAccessToken(this.client.getUserObjectId());
         request.addParam("only_query_from_local", false);
         request.addParam("board_ids", boardIds);
         Log.d(this.TAG, "queryUserBinders, req={}", request);
@@ -391,7 +391,7 @@ public final class TimelineBoardCache extends ObjectRepository<UserBinder> {
         for (final ResponseData data : finalDataList) {
             final String itemId = data.getString("item_id");
             if (!TextUtils.isEmpty(itemId)) {
-                boards.add(new UserBinder(client.getAccessToken(), itemId));
+                boards.add(new UserBinder(client.getUserObjectId(), itemId));
             }
         }
         callback.onCompleted(boards);

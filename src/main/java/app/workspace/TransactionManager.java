@@ -120,7 +120,7 @@ public final class TransactionManager extends BaseManager<Transaction2> {
     }
 
     TransactionManager(SdkClient sdkClient) {
-        super(sdkClient, sdkClient.getAccessToken(), "transaction_boards");
+        super(sdkClient, sdkClient.getUserObjectId(), "transaction_boards");
         this.cutoffTime = System.currentTimeMillis() - 2592000000L;
     }
 

@@ -51,7 +51,7 @@ public final class UserNotificationManager {
     public void dismissNotification(Notification2 notification2, final Callback<Void> callback) {
         Request request = new Request("USER_REMOVE_NOTIFICATIONS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(this.sdkClient.getAccessToken());
+        request.setAccessToken(this.sdkClient.getUserObjectId());
         request.addParam("notifications", Collections.singleton(notification2.getId()));
         this.sdkClient.sendRequest(request, (response, requestId) -> onDismissed(callback, response, requestId));
     }
@@ -62,7 +62,7 @@ public final class UserNotificationManager {
     public void dismissNotificationsBefore(long j, final Callback<Void> callback) {
         Request request = new Request("USER_REMOVE_NOTIFICATIONS");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(this.sdkClient.getAccessToken());
+        request.setAccessToken(this.sdkClient.getUserObjectId());
         request.addParam("before_time", j);
         this.sdkClient.sendRequest(request, (response, requestId) -> onDismissedAll(callback, response, requestId));
     }
@@ -74,7 +74,7 @@ public final class UserNotificationManager {
     public void reportAccessTime() {
         Request request = new Request("UPDATE_ME");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setAccessToken(this.sdkClient.getAccessToken());
+        request.setAccessToken(this.sdkClient.getUserObjectId());
         request.addParam("notification_accessed_time", System.currentTimeMillis());
         Log.d(TAG, "updateActionAccessTime: req={}", request);
         this.sdkClient.sendRequest(request, (response, requestId) -> onAccessTimeUpdated(response, requestId));

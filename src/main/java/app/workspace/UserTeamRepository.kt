@@ -26,13 +26,13 @@ class UserTeamRepository(isdk: SdkClient) : ObjectRepository<UserTeam>(isdk) {
         if (id.isNullOrEmpty()) {
             return null
         }
-        val team = UserTeam(client.accessToken, id)
+        val team = UserTeam(client.userObjectId, id)
         return if (team.teamType == 10 || team.teamType == 20) team else null
     }
     
     override fun createRequest(): Request {
         val req = Request("RETRIEVE_LIST")
-        req.setObjectId(client.accessToken)
+        req.setObjectId(client.userObjectId)
         req.addDataItem("property", "groups")
         return req
     }

@@ -134,7 +134,7 @@ public class DataJobsTest {
     public void contactAdded_isListed() {
         signUp("Fay");
         // the stand-in's access token is the signed-in user's id (its getUserId() answers the org)
-        String fayId = SdkClient.getInstance().getAccessToken();
+        String fayId = SdkClient.getInstance().getUserObjectId();
         signIn(signUp("Gus"), PASSWORD);
         UserContactsInteractorImpl contacts = new UserContactsInteractorImpl();
         contacts.init(SdkClient.getInstance(), null);

@@ -38,7 +38,7 @@ public final class FlowOpenSteps {
         SignInSteps.idle();
         ChatsetTestUtil.makeInternal();
         app.protocol.Request admin = new app.protocol.Request("UPDATE_GROUP_MEMBER");
-        admin.put("user_id", SdkClient.getInstance().getAccessToken());
+        admin.put("user_id", SdkClient.getInstance().getUserObjectId());
         admin.put("is_admin", Boolean.TRUE);
         SdkClient.getInstance().sendRequest(admin, null);
         SignInSteps.idle();

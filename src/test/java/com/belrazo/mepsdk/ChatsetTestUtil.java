@@ -235,7 +235,7 @@ public final class ChatsetTestUtil {
                 .getData().getString("org_id");
         app.protocol.Request internal = new app.protocol.Request("UPDATE_GROUP_MEMBER");
         internal.setObjectId(orgId);
-        internal.addParam("user_id", SdkClient.getInstance().getAccessToken());
+        internal.addParam("user_id", SdkClient.getInstance().getUserObjectId());
         internal.addParam("role", role);
         SdkClient.getInstance().sendRequest(internal, null);
         idle();

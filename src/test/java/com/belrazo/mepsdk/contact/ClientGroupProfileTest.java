@@ -105,7 +105,7 @@ public class ClientGroupProfileTest {
         String di = signUp("Di", diLast);
         String al = signUp("Al", "Manager" + System.nanoTime());
         String group = "Clients " + System.nanoTime();
-        String groupId = clientGroup(group, new String[]{al, cy, di}, SdkClient.getInstance().getAccessToken());
+        String groupId = clientGroup(group, new String[]{al, cy, di}, SdkClient.getInstance().getUserObjectId());
         signIn(al);
 
         ContactsActivity contacts = start(ContactsActivity.class, ContactsActivity.createIntent(RuntimeEnvironment.getApplication()));
@@ -167,7 +167,7 @@ public class ClientGroupProfileTest {
         String secondId = ((LocalSdkClient) SdkClient.getInstance()).addTeam(second, 20, al);
         Request internal = new Request("UPDATE_GROUP_MEMBER"); // Al is an internal user of the org
         internal.setObjectId(orgId);
-        internal.addParam("user_id", SdkClient.getInstance().getAccessToken()); // the stand-in names the user id so
+        internal.addParam("user_id", SdkClient.getInstance().getUserObjectId()); // the stand-in names the user id so
         internal.addParam("role", 100);
         SdkClient.getInstance().sendRequest(internal, null);
         signIn(al);
@@ -205,10 +205,10 @@ public class ClientGroupProfileTest {
         String cy = signUp("Cy", "Client" + System.nanoTime());
         String boLast = "Manager" + System.nanoTime();
         String bo = signUp("Bo", boLast);
-        String boId = SdkClient.getInstance().getAccessToken(); // the stand-in names the user id so
+        String boId = SdkClient.getInstance().getUserObjectId(); // the stand-in names the user id so
         String alLast = "Manager" + System.nanoTime();
         String al = signUp("Al", alLast);
-        String alId = SdkClient.getInstance().getAccessToken();
+        String alId = SdkClient.getInstance().getUserObjectId();
         String group = "Clients " + System.nanoTime();
         String groupId = clientGroup(group, new String[]{al, bo, cy}, alId, boId);
         signIn(al);
@@ -242,7 +242,7 @@ public class ClientGroupProfileTest {
     public void aClientOfTheGroupMayNotEditIt() {
         String cy = signUp("Cy", "Client" + System.nanoTime());
         String al = signUp("Al", "Manager" + System.nanoTime());
-        String alId = SdkClient.getInstance().getAccessToken();
+        String alId = SdkClient.getInstance().getUserObjectId();
         String group = "Clients " + System.nanoTime();
         clientGroup(group, new String[]{al, cy}, alId);
         signIn(cy);

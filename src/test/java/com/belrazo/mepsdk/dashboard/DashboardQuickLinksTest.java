@@ -46,7 +46,7 @@ public class DashboardQuickLinksTest {
         String links = new JSONArray().put(new JSONObject().put("identity", "normal").put("name", "Help desk")
                 .put("url", "http://127.0.0.1:1/help").put("display_options", 1)).toString();
         Request tags = new Request("UPDATE_USER");
-        tags.setObjectId(SdkClient.getInstance().getAccessToken());
+        tags.setObjectId(SdkClient.getInstance().getUserObjectId());
         tags.addDataItem("org_tags", new JSONObject().put("Quick_Links_Client", links).put("Quick_Links_Internal", links).toString());
         SdkClient.getInstance().sendRequest(tags, null);
         SdkClient.getInstance().clearSession();
@@ -76,7 +76,7 @@ public class DashboardQuickLinksTest {
                         .put("url", "http://127.0.0.1:1/desk" + i).put("display_options", 1));
             }
             Request tags = new Request("UPDATE_USER");
-            tags.setObjectId(SdkClient.getInstance().getAccessToken());
+            tags.setObjectId(SdkClient.getInstance().getUserObjectId());
             tags.addDataItem("org_tags", new JSONObject().put("Quick_Links_Client", list.toString())
                     .put("Quick_Links_Internal", list.toString()).toString());
             SdkClient.getInstance().sendRequest(tags, null);

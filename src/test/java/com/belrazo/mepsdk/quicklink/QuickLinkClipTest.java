@@ -121,7 +121,7 @@ public class QuickLinkClipTest {
         String links = new JSONArray().put(new JSONObject().put("identity", "normal").put("name", "Help desk")
                 .put("url", "http://help.example.com/desk").put("display_options", 1)).toString();
         Request tags = new Request("UPDATE_USER");
-        tags.setObjectId(SdkClient.getInstance().getAccessToken());
+        tags.setObjectId(SdkClient.getInstance().getUserObjectId());
         tags.addDataItem("org_tags", new JSONObject().put("Quick_Links_Client", links).put("Quick_Links_Internal", links).toString());
         SdkClient.getInstance().sendRequest(tags, null);
         SdkClient.getInstance().clearSession();

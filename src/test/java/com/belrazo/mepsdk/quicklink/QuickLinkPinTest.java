@@ -70,7 +70,7 @@ public class QuickLinkPinTest {
         String links = new JSONArray().put(new JSONObject().put("identity", "normal").put("name", "Docs")
                 .put("url", "http://127.0.0.1:1/docs").put("display_options", 1)).toString();
         Request tags = new Request("UPDATE_USER");
-        tags.setObjectId(SdkClient.getInstance().getAccessToken());
+        tags.setObjectId(SdkClient.getInstance().getUserObjectId());
         tags.addDataItem("org_tags", new JSONObject().put("Quick_Links_Client", links).put("Quick_Links_Internal", links).toString());
         SdkClient.getInstance().sendRequest(tags, null);
         SdkClient.getInstance().clearSession();

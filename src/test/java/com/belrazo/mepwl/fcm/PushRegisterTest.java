@@ -27,7 +27,7 @@ public class PushRegisterTest {
         MepClientInternal.registerNotificationSimple(null, "fcm-token-1", FCMService.CHANNEL_ID, "OPEN_MEP");
 
         String me = AccountProvider.getInstance().getUserId();
-        assertEquals(SdkClient.getInstance().getAccessToken(), me);
+        assertEquals(SdkClient.getInstance().getUserObjectId(), me);
         assertEquals("fcm-token-1", SdkClient.getInstance().getSessionToken(me, null, "push_token"));
     }
 }

@@ -59,7 +59,7 @@ public class GroupJoinLinkTest {
     private static String qrTokenOf(String email, String password) {
         SdkClient.getInstance().login(email, null, password, null, null);
         Request internal = new Request("UPDATE_GROUP_MEMBER");
-        internal.addDataItem("user_id", SdkClient.getInstance().getAccessToken());
+        internal.addDataItem("user_id", SdkClient.getInstance().getUserObjectId());
         internal.addDataItem("role", User.ROLE_INTERNAL);
         SdkClient.getInstance().sendRequest(internal, null);
         AtomicReference<String> token = new AtomicReference<>();

@@ -1414,7 +1414,7 @@ public class MeetManager {
     public void retrieveMeet(final SdkClient client, String meetKey, final ResultCallback<app.model2.Meet> callback) {
         app.protocol.Request req = new app.protocol.Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
         req.setRequestId(java.util.UUID.randomUUID().toString());
-        req.setBinderId(client.getAccessToken());
+        req.setBinderId(client.getUserObjectId());
         req.addParam("meet_key", meetKey);
         client.sendRequest(req, (response, message) -> {
             if (response.isSuccess()) {

@@ -91,9 +91,9 @@ public class ActionFromMessageTest {
     @Test
     public void connectedIntegrationActionShowsItsButton() throws Exception {
         String bob = ChatTestUtil.signUp("Bob");
-        IntegrationAppFormTest.authorize(integration, SdkClient.getInstance().getAccessToken());
+        IntegrationAppFormTest.authorize(integration, SdkClient.getInstance().getUserObjectId());
         ChatTestUtil.signUp("Tina");
-        String auth = IntegrationAppFormTest.authorize(integration, SdkClient.getInstance().getAccessToken());
+        String auth = IntegrationAppFormTest.authorize(integration, SdkClient.getInstance().getUserObjectId());
         Transaction template = IntegrationAppFormTest.crmTemplate(ChatTestUtil.createChat("CRM apps"), auth);
         String name = "CRM " + System.nanoTime();
         UserBinder chat = ChatTestUtil.createChat(name, bob);

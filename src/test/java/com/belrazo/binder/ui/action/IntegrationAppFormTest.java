@@ -93,9 +93,9 @@ public class IntegrationAppFormTest {
      */
     private Intent tapTheActionButton(boolean connect, String goneAuth) throws Exception {
         String bob = ChatTestUtil.signUp("Bob");
-        String bobToken = SdkClient.getInstance().getAccessToken();
+        String bobToken = SdkClient.getInstance().getUserObjectId();
         ChatTestUtil.signUp("Tina");
-        String tinaAuth = goneAuth != null ? goneAuth : authorize(integration, SdkClient.getInstance().getAccessToken());
+        String tinaAuth = goneAuth != null ? goneAuth : authorize(integration, SdkClient.getInstance().getUserObjectId());
         Transaction template = crmTemplate(ChatTestUtil.createChat("CRM apps"), tinaAuth);
         UserBinder chat = ChatTestUtil.createChat("CRM", bob);
         for (String title : new String[]{"Update the contact", "Log the call"}) {

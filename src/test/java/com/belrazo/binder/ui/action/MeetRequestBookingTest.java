@@ -186,7 +186,7 @@ public class MeetRequestBookingTest {
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
-            c.setRequestProperty("Authorization", "Integration access_token=" + SdkClient.getInstance().getAccessToken());
+            c.setRequestProperty("Authorization", "Integration access_token=" + SdkClient.getInstance().getUserObjectId());
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
