@@ -187,7 +187,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
             if (locked) {
                 meetPresenter.unlockMeet();
             } else {
-                meetPresenter.stopRecording();
+                meetPresenter.lockMeet();
             }
             refreshControls();
         });

@@ -905,7 +905,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void stopRecording() {
+	public void lockMeet() {
 		MeetManager.getInstance().lockMeet(new ResultCallback<Void>() {
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {

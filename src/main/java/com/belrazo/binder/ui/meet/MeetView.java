@@ -132,10 +132,10 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
     public abstract void connectToSession(CallSession session, Call.CallListener listener);
     
     /**
-     * Recording can be started and stopped here, or set by flag through setRecording.
+     * Recording can be started here; lockMeet locks the meeting.
      */
     public abstract void startRecording();
-    public abstract void stopRecording();
+    public abstract void lockMeet();
     public abstract void endCall();
 
     /** The screen is created: the presenter starts listening (reached by initialize). */
