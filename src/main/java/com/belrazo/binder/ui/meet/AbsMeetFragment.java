@@ -655,7 +655,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetContro
     public void callUsingVoip() {
         // event 4097 is the roster's "Call using VoIP" (ParticipantFragment MENU_ID_CALL_USING_VOIP): join the audio
         if (meetPresenter != null) {
-            meetPresenter.setRecording(false);
+            meetPresenter.joinAudioConf(false);
         }
     }
 

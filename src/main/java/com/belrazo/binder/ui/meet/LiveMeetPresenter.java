@@ -1012,7 +1012,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setRecording(final boolean isMuteAtFirstTime) {
+	public void joinAudioConf(final boolean isMuteAtFirstTime) {
 		Log.i(TAG, "joinAudioConf: mIsMuteAtFirstTime = {}", MeetManager.getInstance().muteAtFirstTime);
 		// When audio is already in progress the caller's value is ignored and audio is always
 		// rejoined muted.

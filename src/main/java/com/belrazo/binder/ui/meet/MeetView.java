@@ -100,7 +100,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract void sendDtmf(String value);
 
-    public abstract void setRecording(boolean state);
+    public abstract void joinAudioConf(boolean muted);
 
     public abstract void startWhiteBoard(String label);
 
