@@ -185,11 +185,11 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     }
 
     /**
-     * The view receives the result of BinderUtil.isBlockedByStatus unchanged, the same value
+     * The view receives the result of BinderUtil.canWrite unchanged, the same value
      * canWrite returns.
      */
     private void updateWritePermission() {
-        boolean canWrite = BinderUtil.isBlockedByStatus(binderObject);
+        boolean canWrite = BinderUtil.canWrite(binderObject);
         if (view != null) {
             view.setWritePermission(canWrite);
         }
@@ -403,7 +403,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     }
 
     public boolean canWrite() {
-        boolean canWrite = BinderUtil.isBlockedByStatus(binderObject);
+        boolean canWrite = BinderUtil.canWrite(binderObject);
         Log.d(TAG, "canWrite() binderObject={}, return {}", binderObject, canWrite);
         return canWrite;
     }

@@ -255,7 +255,7 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
     fun isMeetEnabled(): Boolean {
         // False when no binder is bound.
         val binder = this.binder ?: return false
-        return BinderUtil.isBlockedByStatus(binder)
+        return BinderUtil.canWrite(binder)
     }
 
     override fun onCleared() {

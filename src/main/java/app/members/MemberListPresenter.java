@@ -393,7 +393,7 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
 
     @Override
     public boolean isBinderArchived() {
-        return BinderUtil.isMeetBlockedByStatus(binder);
+        return BinderUtil.canWriteMeet(binder);
     }
 
     @Subscribe

@@ -615,16 +615,16 @@ public class BinderUtil {
     }
 
     /**
-     * Access type 200 or above blocks the board, unless it is hidden anyway.
+     * The signed-in user may write in the board: access type 200 or above, unless it is hidden.
      */
-    public static boolean isBlockedByStatus(Board board) {
+    public static boolean canWrite(Board board) {
         if (board == null) {
             return false;
         }
         return (board.getAccessType() >= 200) && !isHiddenConversation(board);
     }
 
-    public static boolean isMeetBlockedByStatus(UserBinder binder) {
+    public static boolean canWriteMeet(UserBinder binder) {
         if (binder == null) {
             return false;
         }
@@ -1452,7 +1452,7 @@ public class BinderUtil {
 
     /** The signed-in user may write in the board: not read-only and not blocked by its access. */
     public static boolean canChat(Board board) {
-        return board != null && !isReadOnly(board) && !isBlockedByStatus(board);
+        return board != null && !isReadOnly(board) && !canWrite(board);
     }
 
     /** A restricted board (created restricted, like temporary boards): no actions tab. */

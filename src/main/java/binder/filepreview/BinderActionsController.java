@@ -216,7 +216,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     /** Whether the page (or file) may be signed: there is one, the binder is writable and the
      *  user is not blocked (suspended or restricted, isSignMode). */
     default boolean canSign(BaseObject page) {
-        return page != null && isReadOnly() && !isSignMode(); // isReadOnly: the binder is writable (BinderUtil.isBlockedByStatus)
+        return page != null && isReadOnly() && !isSignMode(); // isReadOnly: the binder is writable (BinderUtil.canWrite)
     }
 
     /** Whether the sign file may be signed. */

@@ -1812,7 +1812,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     @Override
     public boolean canPreview(BaseObject data) {
-        if (!BinderUtil.isBlockedByStatus(binder)) {
+        if (!BinderUtil.canWrite(binder)) {
             return false;
         }
         if (BinderUtil.isChannelBound(binder)) {
@@ -2062,7 +2062,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     @Override
     public boolean isReadOnly() {
-        return BinderUtil.isBlockedByStatus(binder);
+        return BinderUtil.canWrite(binder);
     }
 
     /**

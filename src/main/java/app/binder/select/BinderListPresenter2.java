@@ -157,7 +157,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     };
 
     public static boolean isSelectable(UserBinder binder) {
-        return binder != null && BinderUtil.isMeetBlockedByStatus(binder)
+        return binder != null && BinderUtil.canWriteMeet(binder)
                 && !binder.isSocialSuspended();
     }
 

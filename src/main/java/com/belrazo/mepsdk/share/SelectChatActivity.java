@@ -360,7 +360,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
     }
 
     private boolean isSelectable(UserBinder binder) {
-        return binder != null && BinderUtil.isEnabledUnlessGuest(BinderUtil.isMeetBlockedByStatus(binder)) && !BinderUtil.isHiddenMeet(binder);
+        return binder != null && BinderUtil.isEnabledUnlessGuest(BinderUtil.canWriteMeet(binder)) && !BinderUtil.isHiddenMeet(binder);
     }
 
     public static Intent createIntent(Context context, boolean showShareFileWarning) {

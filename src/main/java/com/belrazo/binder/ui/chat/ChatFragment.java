@@ -999,7 +999,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                     menuWrapper.add(1, 113, 0, getString(StringRes.forward));
                 }
                 UserBinder meet = feed.getMeet();
-                boolean hasLink = BinderUtil.isMeetBlockedByStatus(meet);
+                boolean hasLink = BinderUtil.canWriteMeet(meet);
                 boolean isOnline = MepCoreManager.getInstance().getPushManager().getSettings().isMeetEnabled();
                 // Share needs all four checks, including the push settings being enabled at the
                 // time the menu is built.

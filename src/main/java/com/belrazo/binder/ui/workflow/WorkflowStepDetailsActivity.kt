@@ -171,10 +171,10 @@ class WorkflowStepDetailsActivity : AppCompatActivity() {
             return super.onCreateOptionsMenu(menu)
         }
         val board = Board(step.id)
-        val blockedByStatus = BinderUtil.isBlockedByStatus(board)
-        // Edit needs both canEditStepContent and isBlockedByStatus to return true for a Board
+        val canWrite = BinderUtil.canWrite(board)
+        // Edit needs both canEditStepContent and canWrite to return true for a Board
         // built from the step id.
-        if (WorkflowUtil.canEditStepContent(step) && blockedByStatus) {
+        if (WorkflowUtil.canEditStepContent(step) && canWrite) {
             menu?.add(0, editMenuId, 0, R.string.Edit)
         }
         if (WorkflowUtil.canRemoveStep(step)) {
