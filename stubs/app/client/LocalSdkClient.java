@@ -687,7 +687,7 @@ public class LocalSdkClient implements SdkClient {
     // property reads (the local copy of the store)
 
     @Override
-    public synchronized String getSessionToken(String objectId, String itemId, String key) {
+    public synchronized String getProperty(String objectId, String itemId, String key) {
         Object v = read(objectId, itemId, key);
         return v == null ? "" : v instanceof List ? String.join(",", strings(v)) : String.valueOf(v);
     }

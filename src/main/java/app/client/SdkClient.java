@@ -55,7 +55,7 @@ public interface SdkClient {
 
     boolean hasCredential(String objectId, String itemId, String key);
 
-    String getSessionToken(String objectId, String itemId, String key);
+    String getProperty(String objectId, String itemId, String key);
 
     int getStatusCode(String objectId, String itemId, String key);
 
@@ -116,12 +116,6 @@ public interface SdkClient {
 
     /** Registers this device's push token for one of the accounts signed in on it. */
     void registerForAccount(String accountId, String pushToken, String voipToken, JSONObject info, String packageName, ServerCallback callback);
-
-    // The names callers use beside the declared ones. getSessionToken reads a string property.
-
-    default String getProperty(String objectId, String itemId, String key) {
-        return getSessionToken(objectId, itemId, key);
-    }
 
     default Response send(Request request, ErrorCallback callback) {
         return sendRequest(request, callback);

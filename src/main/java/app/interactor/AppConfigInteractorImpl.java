@@ -45,7 +45,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
         if (cache.containsKey("webapp_id")) {
             appId = (String) cache.get("webapp_id");
         } else if (sdk != null) {
-            appId = sdk.getSessionToken(getUserId(), "", "webapp_id");
+            appId = sdk.getProperty(getUserId(), "", "webapp_id");
             cache.put("webapp_id", appId);
         }
 

@@ -68,7 +68,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
                 for (String todoId : ids) {
                     TaskEntity todo = todoMap.get(todoId);
                     if (todo == null) {
-                        String type = sdk.getSessionToken(binder.getBinderId(), todoId, "todo_type");
+                        String type = sdk.getProperty(binder.getBinderId(), todoId, "todo_type");
                         todo = TodoItemFactory.create(type);
                         todo.setId(todoId);
                         todo.setObjectId(binder.getBinderId());
@@ -101,7 +101,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
             if (data != null && (todoDatas = data.getDataList("todos")) != null) {
                 for (ResponseData d : todoDatas) {
                     final String id = d.getString("id");
-                    final String type = sdk.getSessionToken(binder.getBinderId(), id, "todo_type");
+                    final String type = sdk.getProperty(binder.getBinderId(), id, "todo_type");
                     final String op = d.getString("operation");
                     // ADD reuses a cached object when the id is known, so a repeated add reports
                     // the same instance. UPDATE for an unknown id is dropped. Other operations are

@@ -111,7 +111,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
     public String getBinderCoverPath() {
         // Reads only the stored path and starts no download. The org id is passed as it is,
         // without an empty check.
-        return apiClient.getSessionToken(getOrgId(), "", "branding_binder_cover_path");
+        return apiClient.getProperty(getOrgId(), "", "branding_binder_cover_path");
     }
 
     /**
@@ -187,7 +187,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
      */
     @Override
     public String getRecordWaterMarkPath() {
-        return apiClient.getSessionToken(getOrgId(), "", "branding_record_water_mark_path");
+        return apiClient.getProperty(getOrgId(), "", "branding_record_water_mark_path");
     }
 
     /**
@@ -273,7 +273,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         String path = null;
         String orgId = getOrgId();
         if (!StringHelper.isEmpty(orgId)) {
-            path = apiClient.getSessionToken(orgId, "", logoId);
+            path = apiClient.getProperty(orgId, "", logoId);
         }
         return path;
     }

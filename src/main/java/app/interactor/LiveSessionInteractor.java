@@ -1547,7 +1547,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         if (this.sdk == null) {
             return null;
         } else {
-            String presenterId = this.sdk.getSessionToken(this.binderId, null, "presenter_roster");
+            String presenterId = this.sdk.getProperty(this.binderId, null, "presenter_roster");
             if (this.presenterRoster == null || !Objects.equals(this.presenterRoster.getParticipantId(), presenterId)) {
                 this.presenterRoster = new SessionRoster(this.sdk, this.binderId, presenterId);
             }
@@ -1564,7 +1564,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     public BinderPage getOwner() {
         BinderPage page = null;
         if (this.sdk != null && this.binderId != null) {
-            String pageId = this.sdk.getSessionToken(this.binderId, null, "page_share_sharing_page");
+            String pageId = this.sdk.getProperty(this.binderId, null, "page_share_sharing_page");
             if (!TextUtils.isEmpty(pageId)) {
                 page = this.pageMap.get(pageId);
                 if (page == null) {
@@ -1590,12 +1590,12 @@ public class LiveSessionInteractor implements MeetSession2 {
             return null;
         }
 
-        String sessionRosterId = this.sdk.getSessionToken(this.binderId, "", "host_roster");
+        String sessionRosterId = this.sdk.getProperty(this.binderId, "", "host_roster");
         if (TextUtils.isEmpty(sessionRosterId)) {
             return null;
         }
 
-        String sessionRosterPrimaryKey = this.sdk.getSessionToken(this.binderId, sessionRosterId, "id");
+        String sessionRosterPrimaryKey = this.sdk.getProperty(this.binderId, sessionRosterId, "id");
         SessionRoster sessionRoster = (SessionRoster) this.rosters.get(sessionRosterPrimaryKey);
         if (sessionRoster == null) {
             Log.w(TAG, "getHostRoster, don't find the roster, create new one!");
@@ -1620,8 +1620,8 @@ public class LiveSessionInteractor implements MeetSession2 {
             return null;
         }
 
-        String sessionRosterId = this.sdk.getSessionToken(this.binderId, "", "myself_roster");
-        String sessionRosterKey = this.sdk.getSessionToken(this.binderId, sessionRosterId, "id");
+        String sessionRosterId = this.sdk.getProperty(this.binderId, "", "myself_roster");
+        String sessionRosterKey = this.sdk.getProperty(this.binderId, sessionRosterId, "id");
         this.myRoster = (SessionRoster) this.rosters.get(sessionRosterKey);
         if (this.myRoster == null) {
             Log.w(TAG, "getMyRoster, don't find the roster, create new one!");
@@ -1790,7 +1790,7 @@ public class LiveSessionInteractor implements MeetSession2 {
             Log.e(TAG, "getMeetShareActionRoster, Meet isn't initialized!");
             return null;
         }
-        return this.sdk.getSessionToken(this.binderId, "", "page_share_actor_id");
+        return this.sdk.getProperty(this.binderId, "", "page_share_actor_id");
     }
 
     @Override
@@ -2332,7 +2332,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     @Override
     public String getSessionId() {
-        return this.sdk != null && !TextUtils.isEmpty(this.binderId) ? this.sdk.getSessionToken(this.binderId, "", "topic") : "";
+        return this.sdk != null && !TextUtils.isEmpty(this.binderId) ? this.sdk.getProperty(this.binderId, "", "topic") : "";
     }
 
     /**
@@ -2478,7 +2478,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      */
     @Override
     public UserBinder getBinder() {
-        String groupBinderId = this.sdk.getSessionToken(this.binderId, "", "user_board");
+        String groupBinderId = this.sdk.getProperty(this.binderId, "", "user_board");
         UserBinder binder = null;
         if (!TextUtils.isEmpty(groupBinderId)) {
             binder = new UserBinder();

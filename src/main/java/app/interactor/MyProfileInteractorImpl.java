@@ -849,7 +849,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public UserBinder getProfileData() {
-        String meetKey = sdk.getSessionToken(sdk.getUserObjectId(), "", "personal_room");
+        String meetKey = sdk.getProperty(sdk.getUserObjectId(), "", "personal_room");
         UserBinder item = null;
         if (!TextUtils.isEmpty(meetKey)) {
             item = new UserBinder();
@@ -1009,7 +1009,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         String orgJson = null;
         if (!TextUtils.isEmpty(sdk.getUserObjectId())) {
             String scope = sdk.getUserObjectId();
-            orgJson = sdk.getSessionToken(scope, "", "org_tags");
+            orgJson = sdk.getProperty(scope, "", "org_tags");
             cacheOrgTags(orgJson);
         } else if (preferences != null) {
             orgJson = preferences.getString(BUFFER_TAGS, null);
@@ -1558,7 +1558,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             Log.w(TAG, "getOrgAlias: not an org user!");
             return null;
         }
-        return sdk.getSessionToken(orgId, "", "alias");
+        return sdk.getProperty(orgId, "", "alias");
     }
 
     /**
@@ -1601,7 +1601,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     public String getOrgMemberAlias() {
         String scope = sdk.getUserObjectId();
-        return sdk.getSessionToken(scope, "", "org_member_alias");
+        return sdk.getProperty(scope, "", "org_member_alias");
     }
 
     @Override

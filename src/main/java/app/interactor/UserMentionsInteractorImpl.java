@@ -50,7 +50,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                         String id = r.getString("id");
                         // The feed id comes from the client's stored last_feed token for this
                         // mention id, not from the response.
-                        String feedId = requestManager.getSessionToken(id, "", "last_feed");
+                        String feedId = requestManager.getProperty(id, "", "last_feed");
                         // The key is the plain concatenation of id and feedId, e.g. "m1" + "f9" ->
                         // "m1f9". Reusing the cached instance keeps one Feed per mention.
                         // mentionNames records the feedId so a later DELETE can rebuild the key.
@@ -177,7 +177,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                 if (mentionsResp != null && !mentionsResp.isEmpty()) {
                     for (ResponseData r : mentionsResp) {
                         String id = r.getString("id");
-                        String feedId = requestManager.getSessionToken(id, "", "last_feed");
+                        String feedId = requestManager.getProperty(id, "", "last_feed");
                         Feed feed = (Feed) mentionMap.get(id + feedId);
                         if (feed == null) {
                             feed = new Feed();
@@ -226,7 +226,7 @@ public class UserMentionsInteractorImpl extends AbsMentionsInteractor {
                 if (mentionsResp != null && !mentionsResp.isEmpty()) {
                     for (ResponseData r : mentionsResp) {
                         String id = r.getString("id");
-                        String feedId = requestManager.getSessionToken(id, "", "last_feed");
+                        String feedId = requestManager.getProperty(id, "", "last_feed");
                         String action = r.getString("operation");
                         if ("ADD".equals(action)) {
                             Feed feed = (Feed) mentionMap.get(id + feedId);

@@ -254,7 +254,7 @@ public class BaseObject {
         if (client == null) {
             return "";
         }
-        String value = client.getSessionToken(objectId, id, key);
+        String value = client.getProperty(objectId, id, key);
         return value == null ? "" : value;
     }
 

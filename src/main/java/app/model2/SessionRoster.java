@@ -30,7 +30,7 @@ public class SessionRoster extends User implements ComposerView, Roster {
     public static String lookupId(SdkClient boardClient, String sessionKey, String rosterIdentityId) {
         // Returns null if any argument is null, without contacting the client.
         if (boardClient != null && sessionKey != null && rosterIdentityId != null) {
-            return boardClient.getSessionToken(sessionKey, rosterIdentityId, "id");
+            return boardClient.getProperty(sessionKey, rosterIdentityId, "id");
         }
         return null;
     }

@@ -108,12 +108,12 @@ public class PresenceManager {
     /** The presence of the user of that id, read from their object. */
     protected PresenceData readPresence(String userId, User source) {
         // the status's message (its title and type, as updatePresence saves it), else the out-of-office one
-        String message = client.getSessionToken(userId, "", "presence_message");
+        String message = client.getProperty(userId, "", "presence_message");
         PresenceData data = new PresenceData(userId,
                 client.getStatusCode(userId, "", "presence_status"),
                 client.getSessionExpiry(userId, "", "ooo_start_time"),
                 client.getSessionExpiry(userId, "", "ooo_end_time"),
-                TextUtils.isEmpty(message) ? client.getSessionToken(userId, "", "ooo_message") : message,
+                TextUtils.isEmpty(message) ? client.getProperty(userId, "", "ooo_message") : message,
                 client.hasCredential(userId, "", "is_presence_customized"),
                 client.getSessionExpiry(userId, "", "presence_accessed_time"),
                 client.hasCredential(userId, "", "has_push_notification"),
@@ -123,7 +123,7 @@ public class PresenceManager {
                 client.getSessionExpiry(userId, "", "ooo_recurring_end"));
         data.updatedTime = client.getSessionExpiry(userId, "", "updated_time");
         data.idle = client.hasCredential(userId, "", "is_idle");
-        String backupUserId = client.getSessionToken(userId, "", "ooo_backup_user_id");
+        String backupUserId = client.getProperty(userId, "", "ooo_backup_user_id");
         data.backupUser = TextUtils.isEmpty(backupUserId) ? null : new User(backupUserId, null);
         synchronized (presencesById) {
             presencesById.put(userId, data);
@@ -230,7 +230,7 @@ public class PresenceManager {
     /** The messages, from the user's "presence_messages" (a JSON array of {status, title, message}). */
     public List<CustomMessage> getCustomMessages() {
         List<CustomMessage> messages = new ArrayList<>();
-        String json = client.getSessionToken(client.getUserObjectId(), "", "presence_messages");
+        String json = client.getProperty(client.getUserObjectId(), "", "presence_messages");
         if (!TextUtils.isEmpty(json)) {
             try {
                 JSONArray array = new JSONArray(json);

@@ -28,6 +28,6 @@ public class PushRegisterTest {
 
         String me = AccountProvider.getInstance().getUserId();
         assertEquals(SdkClient.getInstance().getUserObjectId(), me);
-        assertEquals("fcm-token-1", SdkClient.getInstance().getSessionToken(me, null, "push_token"));
+        assertEquals("fcm-token-1", SdkClient.getInstance().getProperty(me, null, "push_token"));
     }
 }

@@ -50,10 +50,10 @@ public class LiveMeetControlsTest {
     public void participantLeavesTheMeetingThatGoesOn() {
         Activity meeting = LiveMeetTest.startMeetNow(SignInSteps.signInToMainWindow(SignInSteps.account("Rae", "secret-1"), "secret-1"));
         String board = MeetManager.getInstance().getBinder().getObjectId();
-        assertFalse("in the roster", SdkClient.getInstance().getSessionToken(board, "", "myself_roster").isEmpty());
+        assertFalse("in the roster", SdkClient.getInstance().getProperty(board, "", "myself_roster").isEmpty());
 
         stepOut(meeting);
-        assertTrue("no longer in the roster", SdkClient.getInstance().getSessionToken(board, "", "myself_roster").isEmpty());
+        assertTrue("no longer in the roster", SdkClient.getInstance().getProperty(board, "", "myself_roster").isEmpty());
         assertFalse("the meeting goes on", SdkClient.getInstance().hasCredential(board, "", "is_meet_ended"));
         assertTrue("screen closed", meeting.isFinishing());
     }
