@@ -693,23 +693,23 @@ public class LocalSdkClient implements SdkClient {
     }
 
     @Override
-    public synchronized boolean hasCredential(String objectId, String itemId, String key) {
+    public synchronized boolean getBooleanProperty(String objectId, String itemId, String key) {
         Object v = read(objectId, itemId, key);
         return v instanceof Boolean ? (Boolean) v : v != null && "true".equals(String.valueOf(v));
     }
 
     @Override
-    public synchronized int getStatusCode(String objectId, String itemId, String key) {
+    public synchronized int getIntProperty(String objectId, String itemId, String key) {
         return (int) number(read(objectId, itemId, key));
     }
 
     @Override
-    public synchronized long getSessionExpiry(String objectId, String itemId, String key) {
+    public synchronized long getLongProperty(String objectId, String itemId, String key) {
         return number(read(objectId, itemId, key));
     }
 
     @Override
-    public synchronized ArrayList<String> listBinders(String objectId, String itemId, String key) {
+    public synchronized ArrayList<String> getListProperty(String objectId, String itemId, String key) {
         return new ArrayList<>(strings(read(objectId, itemId, key)));
     }
 

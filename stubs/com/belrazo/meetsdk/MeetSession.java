@@ -65,7 +65,7 @@ public class MeetSession {
 
     /** This user hosts the session (the server's host credential for the meeting board). */
     public boolean isHost() {
-        return sdk != null && sdk.hasCredential(binderId, null, "is_host");
+        return sdk != null && sdk.getBooleanProperty(binderId, null, "is_host");
     }
 
     /** What this device shares into the session now; null while nothing is shared. */

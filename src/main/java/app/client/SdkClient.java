@@ -53,15 +53,15 @@ public interface SdkClient {
 
     String getUserObjectId();
 
-    boolean hasCredential(String objectId, String itemId, String key);
+    boolean getBooleanProperty(String objectId, String itemId, String key);
 
     String getProperty(String objectId, String itemId, String key);
 
-    int getStatusCode(String objectId, String itemId, String key);
+    int getIntProperty(String objectId, String itemId, String key);
 
-    long getSessionExpiry(String objectId, String itemId, String key);
+    long getLongProperty(String objectId, String itemId, String key);
 
-    ArrayList<String> listBinders(String objectId, String itemId, String key);
+    ArrayList<String> getListProperty(String objectId, String itemId, String key);
 
     void disconnect();
 

@@ -145,7 +145,7 @@ public class BrandingInteractorImpl implements BrandingInteractor {
         if (!StringHelper.isEmpty(orgId)) {
             // The flag is read as a client credential for the org. An empty org id always gives
             // false.
-            return apiClient.hasCredential(orgId, "", "org_is_hide_belrazo_logo");
+            return apiClient.getBooleanProperty(orgId, "", "org_is_hide_belrazo_logo");
         }
         return false;
     }

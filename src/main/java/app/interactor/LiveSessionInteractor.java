@@ -620,7 +620,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Read from the sdk on every call, never cached.
      */
     private boolean isCoBrowsing() {
-        return this.sdk.hasCredential(this.binderId, null, "desktop_share__is_cobrowsing");
+        return this.sdk.getBooleanProperty(this.binderId, null, "desktop_share__is_cobrowsing");
     }
 
     /**
@@ -1773,7 +1773,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      */
     @Override
     public boolean isConnected() {
-        long status = this.sdk.getSessionExpiry(this.binderId, null, "session_video_status");
+        long status = this.sdk.getLongProperty(this.binderId, null, "session_video_status");
         Log.d(TAG, "isOtherVideoStarted, binderId={}, status={}", this.binderId, status);
         return status == 10L;
     }
@@ -1828,7 +1828,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         if (this.sdk == null) {
             return false;
         } else {
-            boolean isPresenter = this.sdk.hasCredential(this.binderId, null, "is_presenter");
+            boolean isPresenter = this.sdk.getBooleanProperty(this.binderId, null, "is_presenter");
             Log.d(TAG, "isPresenter() isPresenter=" + isPresenter);
             return isPresenter;
         }
@@ -1839,12 +1839,12 @@ public class LiveSessionInteractor implements MeetSession2 {
         if (this.sdk == null) {
             return false;
         }
-        return this.sdk.hasCredential(this.binderId, null, "is_host");
+        return this.sdk.getBooleanProperty(this.binderId, null, "is_host");
     }
 
     @Override
     public boolean isMeetLocked() {
-        return this.sdk.hasCredential(this.binderId, "", "is_locked");
+        return this.sdk.getBooleanProperty(this.binderId, "", "is_locked");
     }
 
     /**
@@ -1930,7 +1930,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     public boolean isPageSwitched() {
         if (this.sdk != null && !TextUtils.isEmpty(this.binderId)) {
-            boolean isPageSwitched = this.sdk.hasCredential(this.binderId, null, "page_share_is_started");
+            boolean isPageSwitched = this.sdk.getBooleanProperty(this.binderId, null, "page_share_is_started");
             Log.d(TAG, "isPageSwitched switched=" + isPageSwitched);
             return isPageSwitched;
         } else {
@@ -2451,7 +2451,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     @Override
     public int getRecordingStatus() {
-        return this.sdk == null ? 0 : this.sdk.getStatusCode(this.binderId, null, "recording_status");
+        return this.sdk == null ? 0 : this.sdk.getIntProperty(this.binderId, null, "recording_status");
     }
 
     /**
@@ -2557,7 +2557,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     @Override
     public boolean isPrivate() {
-        return this.sdk == null ? false : this.sdk.hasCredential(this.binderId, null, "is_flexible");
+        return this.sdk == null ? false : this.sdk.getBooleanProperty(this.binderId, null, "is_flexible");
     }
 
     /**

@@ -1502,7 +1502,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         String orgId = getAvatarUrl();
         boolean can = false;
         if (!TextUtils.isEmpty(orgId)) {
-            can = sdk.hasCredential(orgId, "", "org_has_board_owner_delegate");
+            can = sdk.getBooleanProperty(orgId, "", "org_has_board_owner_delegate");
         }
         return can;
     }

@@ -216,7 +216,7 @@ public class BaseObject {
 
     /** The object's board runs a workflow. */
     public boolean isInWorkflow() {
-        List<String> workflows = client == null ? null : client.listBinders(objectId, "", "workflows");
+        List<String> workflows = client == null ? null : client.getListProperty(objectId, "", "workflows");
         return workflows != null && !workflows.isEmpty();
     }
 
@@ -273,7 +273,7 @@ public class BaseObject {
     }
 
     public long getLong(String key) {
-        return client == null ? 0 : client.getSessionExpiry(objectId, id, key);
+        return client == null ? 0 : client.getLongProperty(objectId, id, key);
     }
 
     public long getLongProperty(String key) {
@@ -281,7 +281,7 @@ public class BaseObject {
     }
 
     public int getInt(String key) {
-        return client == null ? 0 : client.getStatusCode(objectId, id, key);
+        return client == null ? 0 : client.getIntProperty(objectId, id, key);
     }
 
     public int getIntProperty(String key) {
@@ -289,7 +289,7 @@ public class BaseObject {
     }
 
     public boolean getBoolean(String key) {
-        return client != null && client.hasCredential(objectId, id, key);
+        return client != null && client.getBooleanProperty(objectId, id, key);
     }
 
     public boolean getBooleanProperty(String key) {
@@ -314,12 +314,12 @@ public class BaseObject {
 
     /** A list property: the ids of items in the same object. */
     public ArrayList<String> getStringList(String key) {
-        ArrayList<String> list = client == null ? null : client.listBinders(objectId, id, key);
+        ArrayList<String> list = client == null ? null : client.getListProperty(objectId, id, key);
         return list == null ? new ArrayList<>() : list;
     }
 
     public List<String> getList(String key) {
-        return client == null ? null : client.listBinders(objectId, id, key);
+        return client == null ? null : client.getListProperty(objectId, id, key);
     }
 
     public List<String> getListProperty(String key) {

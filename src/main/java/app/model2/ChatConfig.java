@@ -396,7 +396,7 @@ public class ChatConfig extends User {
         if (TextUtils.isEmpty(orgId)) {
             return false;
         }
-        return client.hasCredential(orgId, "", "has_read_receipt");
+        return client.getBooleanProperty(orgId, "", "has_read_receipt");
     }
 
     public int getBadgeNumberActive() {

@@ -110,19 +110,19 @@ public class PresenceManager {
         // the status's message (its title and type, as updatePresence saves it), else the out-of-office one
         String message = client.getProperty(userId, "", "presence_message");
         PresenceData data = new PresenceData(userId,
-                client.getStatusCode(userId, "", "presence_status"),
-                client.getSessionExpiry(userId, "", "ooo_start_time"),
-                client.getSessionExpiry(userId, "", "ooo_end_time"),
+                client.getIntProperty(userId, "", "presence_status"),
+                client.getLongProperty(userId, "", "ooo_start_time"),
+                client.getLongProperty(userId, "", "ooo_end_time"),
                 TextUtils.isEmpty(message) ? client.getProperty(userId, "", "ooo_message") : message,
-                client.hasCredential(userId, "", "is_presence_customized"),
-                client.getSessionExpiry(userId, "", "presence_accessed_time"),
-                client.hasCredential(userId, "", "has_push_notification"),
-                client.getSessionExpiry(userId, "", "ooo_recurrence_end"),
+                client.getBooleanProperty(userId, "", "is_presence_customized"),
+                client.getLongProperty(userId, "", "presence_accessed_time"),
+                client.getBooleanProperty(userId, "", "has_push_notification"),
+                client.getLongProperty(userId, "", "ooo_recurrence_end"),
                 source,
-                client.getSessionExpiry(userId, "", "ooo_recurring_start"),
-                client.getSessionExpiry(userId, "", "ooo_recurring_end"));
-        data.updatedTime = client.getSessionExpiry(userId, "", "updated_time");
-        data.idle = client.hasCredential(userId, "", "is_idle");
+                client.getLongProperty(userId, "", "ooo_recurring_start"),
+                client.getLongProperty(userId, "", "ooo_recurring_end"));
+        data.updatedTime = client.getLongProperty(userId, "", "updated_time");
+        data.idle = client.getBooleanProperty(userId, "", "is_idle");
         String backupUserId = client.getProperty(userId, "", "ooo_backup_user_id");
         data.backupUser = TextUtils.isEmpty(backupUserId) ? null : new User(backupUserId, null);
         synchronized (presencesById) {

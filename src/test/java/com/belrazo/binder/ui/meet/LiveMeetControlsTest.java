@@ -35,13 +35,13 @@ public class LiveMeetControlsTest {
 
         lock.performClick();
         idle();
-        assertTrue("the server holds it locked", SdkClient.getInstance().hasCredential(board, "", "is_locked"));
+        assertTrue("the server holds it locked", SdkClient.getInstance().getBooleanProperty(board, "", "is_locked"));
         assertEquals("Unlock", lock.getText().toString());
 
         meeting.findViewById(R.id.meet_end_button).performClick();
         idle();
         confirm();
-        assertTrue("ended on the server", SdkClient.getInstance().hasCredential(board, "", "is_meet_ended"));
+        assertTrue("ended on the server", SdkClient.getInstance().getBooleanProperty(board, "", "is_meet_ended"));
         assertFalse("no meeting here", MeetManager.isInMeeting());
         assertTrue("screen closed", meeting.isFinishing());
     }
@@ -54,7 +54,7 @@ public class LiveMeetControlsTest {
 
         stepOut(meeting);
         assertTrue("no longer in the roster", SdkClient.getInstance().getProperty(board, "", "myself_roster").isEmpty());
-        assertFalse("the meeting goes on", SdkClient.getInstance().hasCredential(board, "", "is_meet_ended"));
+        assertFalse("the meeting goes on", SdkClient.getInstance().getBooleanProperty(board, "", "is_meet_ended"));
         assertTrue("screen closed", meeting.isFinishing());
     }
 
