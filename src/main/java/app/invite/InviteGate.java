@@ -7,18 +7,18 @@ import app.res.FeatureFlags;
  */
 public class InviteGate {
 
-    private boolean endEvent = true;
+    private boolean sessionShown = true;
 
     /**
      * The meeting's session parts (its chat, its end) are shown in the meeting's controls; true
      * unless the controls' layout turned them off.
      */
-    public boolean getEndEvent() {
-        return endEvent;
+    public boolean isSessionShown() {
+        return sessionShown;
     }
 
-    public void setEndEvent(boolean endEvent) {
-        this.endEvent = endEvent;
+    public void setSessionShown(boolean sessionShown) {
+        this.sessionShown = sessionShown;
     }
 
     public boolean isInviteEnabled() {

@@ -346,7 +346,7 @@ public class MeetFloatViewImpl extends FrameLayout implements ChatWrapper, View.
      */
     private boolean isSessionActive() {
         MeetControls controls = (MeetControls)ObjectCache.getInstance().get(MeetManager.getInstance().getMeetId(), "MeetSessionController");
-        if(controls != null && controls.getLayout() != null) return controls.getLayout().getEndEvent();
+        if(controls != null && controls.getLayout() != null) return controls.getLayout().isSessionShown();
         return true;
     }
 
