@@ -231,7 +231,7 @@ public final class MepCoreManager {
         return this.memberManager;
     }
 
-    public app.workspace.SubscriptionManager getContactManager() {
+    public app.workspace.SubscriptionManager getSubscriptionManager() {
         return this.contactManager;
     }
 

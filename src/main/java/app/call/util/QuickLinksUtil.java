@@ -192,7 +192,7 @@ public class QuickLinksUtil {
     public static void fetchQuickLinks(UserBinder binder, ResultCallback<List<WebAppLink>> callback)
     {
         MepCoreManager coreManager = MepCoreManager.getInstance();
-        SubscriptionManager subscriptionManager = coreManager.getContactManager();
+        SubscriptionManager subscriptionManager = coreManager.getSubscriptionManager();
         if(subscriptionManager!=null){
             subscriptionManager.fetchFeeds2(binder, new Callback<List<Feed>>() {
                 @Override
@@ -229,7 +229,7 @@ public class QuickLinksUtil {
     public static void fetchSubscriptionQuickLinks(ResultCallback<List<WebAppLink>> callback)
     {
         MepCoreManager coreManager = MepCoreManager.getInstance();
-        SubscriptionManager subscriptionManager = coreManager.getContactManager();
+        SubscriptionManager subscriptionManager = coreManager.getSubscriptionManager();
         if(subscriptionManager!=null){
             subscriptionManager.fetchAllFeeds(new Callback<List<Feed>>() {
                 @Override

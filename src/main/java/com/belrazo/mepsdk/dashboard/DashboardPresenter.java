@@ -372,8 +372,8 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         MepCoreManager.getInstance().getTaskManager().addListener(binderFolderObserver);
 
         noteListener = new NoteObserver();
-        MepCoreManager.getInstance().getContactManager().addListener((ChangeListener<UserBinder>) noteListener);
-        MepCoreManager.getInstance().getContactManager().addFeedSubscriptionListener(noteListener);
+        MepCoreManager.getInstance().getSubscriptionManager().addListener((ChangeListener<UserBinder>) noteListener);
+        MepCoreManager.getInstance().getSubscriptionManager().addFeedSubscriptionListener(noteListener);
 
         taskListener = new TaskObserver();
         MepCoreManager.getInstance().getCalendarManager().addListener((ChangeListener<UserBinder>) taskListener);
@@ -440,8 +440,8 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         MyProfileInteractorImpl.getInstance().removeProfileListener(this);
         MepCoreManager.getInstance().getSessionManager().removeChangeListener(this);
 
-        MepCoreManager.getInstance().getContactManager().removeListener((ChangeListener<UserBinder>) noteListener);
-        MepCoreManager.getInstance().getContactManager().removeFeedSubscriptionListener(noteListener);
+        MepCoreManager.getInstance().getSubscriptionManager().removeListener((ChangeListener<UserBinder>) noteListener);
+        MepCoreManager.getInstance().getSubscriptionManager().removeFeedSubscriptionListener(noteListener);
 
         MepCoreManager.getInstance().getCalendarManager().removeListener((ChangeListener<UserBinder>) taskListener);
         MepCoreManager.getInstance().getCalendarManager().removeFeedListener(taskListener);

@@ -365,9 +365,9 @@ class MyProfilePresenter
         sessionManager.removeProfileListener(sessionListener);
         userHelper.detach();
         MepCoreManager.getInstance()
-                .getContactManager()
+                .getSubscriptionManager()
                 .removeChangeListener(subscriptionListener);
-        MepCoreManager.getInstance().getContactManager().removeFeedSubscriptionListener(subscriptionListener);
+        MepCoreManager.getInstance().getSubscriptionManager().removeFeedSubscriptionListener(subscriptionListener);
         MepCoreManager.getInstance().getSessionManager().removeRefreshListener(this.refreshListener);
         this.feedManager.detach();
         this.eventHelper.detach();
@@ -394,8 +394,8 @@ class MyProfilePresenter
     public void init(Void aVoid) {
         userHelper.init(aVoid);
         subscriptionListener = new SubscriptionChangeListener();
-        MepCoreManager.getInstance().getContactManager().addChangeListener(subscriptionListener);
-        MepCoreManager.getInstance().getContactManager().addFeedSubscriptionListener(subscriptionListener);
+        MepCoreManager.getInstance().getSubscriptionManager().addChangeListener(subscriptionListener);
+        MepCoreManager.getInstance().getSubscriptionManager().addFeedSubscriptionListener(subscriptionListener);
         this.refreshListener = new ProfileRefreshListener();
         MepCoreManager.getInstance().getSessionManager().addRefreshListener(refreshListener);
     }
