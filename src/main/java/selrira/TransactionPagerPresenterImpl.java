@@ -28,7 +28,7 @@ public class TransactionPagerPresenterImpl implements TransactionPagerPresenter,
         this.binderTransaction = binderTransaction;
         this.updateMode();
 
-        transactionStore = MepCoreManager.getInstance().getFileManager();
+        transactionStore = MepCoreManager.getInstance().getTransactionManager();
         // Removed again in cleanup(); each initialize() call adds the listener once more.
         transactionStore.addOrgListener(this);
     }

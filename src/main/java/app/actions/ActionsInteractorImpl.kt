@@ -13,7 +13,7 @@ import app.workspace.TransactionManager
  * ones on their own list, told again whenever that list changes. Filters are transaction types.
  */
 class ActionsInteractorImpl : ActionsInteractor, TransactionManager.TransactionListener {
-    private val manager: TransactionManager = MepCoreManager.getInstance().fileManager
+    private val manager: TransactionManager = MepCoreManager.getInstance().transactionManager
     private var callback: ActionsInteractorCallback? = null
     private var filters: IntArray? = null
     private var isPending = true

@@ -69,7 +69,7 @@ public class ApprovalPresenter implements ApprovalContract, ChangeListener<FormW
 
     @Override
     public void init(Void param) {
-        session = MepCoreManager.getInstance().getFileManager();
+        session = MepCoreManager.getInstance().getTransactionManager();
     }
 
     @Override

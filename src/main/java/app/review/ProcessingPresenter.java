@@ -85,7 +85,7 @@ public class ProcessingPresenter implements ProcessingContract, ProcessManager.R
     @Override
     public void init(Void param) {
         processor = ProcessManager.getInstance();
-        session = MepCoreManager.getInstance().getFileManager();
+        session = MepCoreManager.getInstance().getTransactionManager();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class TransactionsPresenter implements TransactionsView, ChangeListener<F
 
     @Override
     public void initialize(Void arguments) {
-        model = MepCoreManager.getInstance().getFileManager();
+        model = MepCoreManager.getInstance().getTransactionManager();
     }
 
     @Override

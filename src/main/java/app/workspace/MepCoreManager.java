@@ -239,7 +239,7 @@ public final class MepCoreManager {
         return this.teamManager;
     }
 
-    public app.workspace.TransactionManager getFileManager() {
+    public app.workspace.TransactionManager getTransactionManager() {
         return fileManager;
     }
 

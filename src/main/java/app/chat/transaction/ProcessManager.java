@@ -145,7 +145,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
     private final TransactionManager transactionManager;
 
     private ProcessManager() {
-        transactionManager = MepCoreManager.getInstance().getFileManager();
+        transactionManager = MepCoreManager.getInstance().getTransactionManager();
         transactionManager.addListener(this);
     }
 

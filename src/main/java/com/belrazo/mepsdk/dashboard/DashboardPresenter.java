@@ -353,7 +353,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
         connectionStatusManager = new ConnectionStatusManager();
 
-        orgManager = MepCoreManager.getInstance().getFileManager();
+        orgManager = MepCoreManager.getInstance().getTransactionManager();
 
         processingTracker = ProcessManager.getInstance();
 
