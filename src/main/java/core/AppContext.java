@@ -68,7 +68,7 @@ public class AppContext {
 
     /** The signed-in user's live-chat (ACD) boards; listeners hear of them as they come and go. */
     public app.workspace.AcdBoardList getAcdService() {
-        return app.workspace.MepCoreManager.getInstance().getTaskManager();
+        return app.workspace.MepCoreManager.getInstance().getAcdBoardList();
     }
 
     // ---- the Application and the current activity ----

@@ -362,7 +362,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelServi
                     }
 
                     if (chatBoard == null) {
-                        chatBoard = MepCoreManager.getInstance().getTaskManager();
+                        chatBoard = MepCoreManager.getInstance().getAcdBoardList();
                     }
                     // Registered after the channels are filled, so findChannel can resolve the
                     // items the listener reports.

@@ -48,7 +48,7 @@ public class HomePresenter implements ChatListPresenter, BasePresenter<TemplateE
 
     private void loadItems() {
         if (channelRepo != null) {
-            List<UserBinder> boards = MepCoreManager.getInstance().getTaskManager().getBinders();
+            List<UserBinder> boards = MepCoreManager.getInstance().getAcdBoardList().getBinders();
             List<TemplateEntity> items = channelRepo.getChannels();
             // Boards are attached only when a board list exists and there is at least one channel.
             // Otherwise the channels pass on without boards.
@@ -74,13 +74,13 @@ public class HomePresenter implements ChatListPresenter, BasePresenter<TemplateE
     public void start(Void param) {
         channelRepo = new ChannelRepo();
         channelRepo.setChangeListener(this);
-        MepCoreManager.getInstance().getTaskManager().addChangeListener(listener);
+        MepCoreManager.getInstance().getAcdBoardList().addChangeListener(listener);
     }
 
     @Override
     public void stop() {
         if (channelRepo != null) channelRepo.close();
-        MepCoreManager.getInstance().getTaskManager().removeChangeListener(listener);
+        MepCoreManager.getInstance().getAcdBoardList().removeChangeListener(listener);
     }
 
     @Override

@@ -300,8 +300,8 @@ public class AppRegistry {
         return MepCoreManager.getInstance().getSessionManager();
     }
 
-    public app.workspace.AcdBoardList getTaskManager() {
-        return MepCoreManager.getInstance().getTaskManager();
+    public app.workspace.AcdBoardList getAcdBoardList() {
+        return MepCoreManager.getInstance().getAcdBoardList();
     }
 
     public app.workspace.RelationManager getMediaStatus() {

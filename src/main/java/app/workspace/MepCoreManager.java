@@ -321,7 +321,7 @@ public final class MepCoreManager {
         releaseUser();
     }
 
-    public app.workspace.AcdBoardList getTaskManager() {
+    public app.workspace.AcdBoardList getAcdBoardList() {
         return this.taskManager;
     }
 

@@ -223,7 +223,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
             return
         }
         if (todo.sequence > 0) {
-            AppRegistry.getInstance().taskManager.leaveMessage(
+            AppRegistry.getInstance().acdBoardList.leaveMessage(
                 tmpId,
                 todo.sequence,
                 timestamp,

@@ -82,7 +82,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
                         fetcher.retrieveChannels(new ResultCallback<List<TemplateEntity>>() {
                             @Override
                             public void onSuccess(List<TemplateEntity> channels) {
-                                List<UserBinder> userList = MepCoreManager.getInstance().getTaskManager().getBinders();
+                                List<UserBinder> userList = MepCoreManager.getInstance().getAcdBoardList().getBinders();
                                 List<UserBinder> concat = new ArrayList<>();
                                 // Channels are matched to task-manager binders by board id, and
                                 // ACD leave-message binders are skipped. A binder that matches
@@ -171,7 +171,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
             fetcher.retrieveChannels(new ResultCallback<List<TemplateEntity>>() {
                 @Override
                 public void onSuccess(List<TemplateEntity> channels) {
-                    List<UserBinder> userList = MepCoreManager.getInstance().getTaskManager().getBinders();
+                    List<UserBinder> userList = MepCoreManager.getInstance().getAcdBoardList().getBinders();
                     List<UserBinder> concat = mergeItems(items, channels, userList);
                     if (callback != null) {
                         callback.onSuccess(concat);

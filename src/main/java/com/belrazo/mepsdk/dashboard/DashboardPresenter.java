@@ -369,7 +369,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         folderManager = new ChannelRepo();
         folderManager.setChangeListener(folderObserver);
 
-        MepCoreManager.getInstance().getTaskManager().addListener(binderFolderObserver);
+        MepCoreManager.getInstance().getAcdBoardList().addListener(binderFolderObserver);
 
         noteListener = new NoteObserver();
         MepCoreManager.getInstance().getSubscriptionManager().addListener((ChangeListener<UserBinder>) noteListener);
@@ -435,7 +435,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
             scheduleManager.release();
         }
 
-        MepCoreManager.getInstance().getTaskManager().removeListener(binderFolderObserver);
+        MepCoreManager.getInstance().getAcdBoardList().removeListener(binderFolderObserver);
 
         MyProfileInteractorImpl.getInstance().removeProfileListener(this);
         MepCoreManager.getInstance().getSessionManager().removeChangeListener(this);
@@ -1296,7 +1296,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
             return;
         }
 
-        List<UserBinder> binders = MepCoreManager.getInstance().getTaskManager().getItems();
+        List<UserBinder> binders = MepCoreManager.getInstance().getAcdBoardList().getItems();
         List<TemplateEntity> channels = folderManager.getChannels();
         if (binders != null && channels.size() > 0) {
             for (UserBinder binder : binders) {
