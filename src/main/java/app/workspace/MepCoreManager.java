@@ -337,7 +337,7 @@ public final class MepCoreManager {
         return syncManager;
     }
 
-    public app.workspace.GeneralSubscriptionManager getCalendarManager() {
+    public app.workspace.GeneralSubscriptionManager getGeneralSubscriptionManager() {
         return calendarManager;
     }
 

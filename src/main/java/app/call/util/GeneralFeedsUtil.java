@@ -60,7 +60,7 @@ public class GeneralFeedsUtil {
      * gives an empty result.
      */
     public static void loadGeneralFeeds(UserBinder binder, ResultCallback<List<ShortcutItem>> completion) {
-        GeneralSubscriptionManager subscriptionManager = MepCoreManager.getInstance().getCalendarManager();
+        GeneralSubscriptionManager subscriptionManager = MepCoreManager.getInstance().getGeneralSubscriptionManager();
         if (null != subscriptionManager) {
             subscriptionManager.fetchBoardFeeds(binder, new ResultCallback<List<Feed>>() {
 
@@ -96,7 +96,7 @@ public class GeneralFeedsUtil {
      * Same flattening as loadGeneralFeeds, but over all feeds.
      */
     public static void loadAllGeneralFeeds(ResultCallback<List<ShortcutItem>> completion) {
-        GeneralSubscriptionManager subscriptionManager = MepCoreManager.getInstance().getCalendarManager();
+        GeneralSubscriptionManager subscriptionManager = MepCoreManager.getInstance().getGeneralSubscriptionManager();
         if (null != subscriptionManager) {
             subscriptionManager.fetchAllFeeds(new ResultCallback<List<Feed>>() {
 

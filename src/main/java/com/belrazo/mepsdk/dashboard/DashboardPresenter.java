@@ -376,8 +376,8 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         MepCoreManager.getInstance().getSubscriptionManager().addFeedSubscriptionListener(noteListener);
 
         taskListener = new TaskObserver();
-        MepCoreManager.getInstance().getCalendarManager().addListener((ChangeListener<UserBinder>) taskListener);
-        MepCoreManager.getInstance().getCalendarManager().addFeedListener(taskListener);
+        MepCoreManager.getInstance().getGeneralSubscriptionManager().addListener((ChangeListener<UserBinder>) taskListener);
+        MepCoreManager.getInstance().getGeneralSubscriptionManager().addFeedListener(taskListener);
 
         // scheduleManager only exists when board sync was enabled at this point. If it was off,
         // later subscribeScheduled calls do nothing.
@@ -443,8 +443,8 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         MepCoreManager.getInstance().getSubscriptionManager().removeListener((ChangeListener<UserBinder>) noteListener);
         MepCoreManager.getInstance().getSubscriptionManager().removeFeedSubscriptionListener(noteListener);
 
-        MepCoreManager.getInstance().getCalendarManager().removeListener((ChangeListener<UserBinder>) taskListener);
-        MepCoreManager.getInstance().getCalendarManager().removeFeedListener(taskListener);
+        MepCoreManager.getInstance().getGeneralSubscriptionManager().removeListener((ChangeListener<UserBinder>) taskListener);
+        MepCoreManager.getInstance().getGeneralSubscriptionManager().removeFeedListener(taskListener);
 
         MepCoreManager.getInstance().getMemberManager().removeListener(channelBinderObserver);
 

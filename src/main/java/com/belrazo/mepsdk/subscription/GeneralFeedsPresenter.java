@@ -74,7 +74,7 @@ public class GeneralFeedsPresenter implements Presenter<GeneralFeedsView, Void> 
 
     @Override
     public void initialize(Void data) {
-        manager = MepCoreManager.getInstance().getCalendarManager();
+        manager = MepCoreManager.getInstance().getGeneralSubscriptionManager();
     }
 
     @Override
