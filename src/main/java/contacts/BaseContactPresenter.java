@@ -513,7 +513,7 @@ public abstract class BaseContactPresenter
     @Override
     public void fetchTeams() {
         User org = MyProfileInteractorImpl.getInstance().getOrganization();
-        AclManager acl = MepCoreManager.getInstance().getSessionManager();
+        AclManager acl = MepCoreManager.getInstance().getAclManager();
         boolean fetchUserTeams = org.isOrgMember() && !org.isGuest() && !acl.canUseDrive();
         if (fetchUserTeams) {
             fetchTeamListFromUser();

@@ -821,8 +821,8 @@ public class ContactsFragment extends BaseFragment
             boolean enablePhoneNumberSignUp = !belrazoGroup.isUserCreationDisabled()
                     && MyProfileInteractorImpl.getInstance().getMyProfile().isPhoneNumberLogin()
                     && TextUtils.isEmpty(MepCoreManager.getInstance().getGroupManager().getSignupConfig().signupUrl);
-            if ((!belrazoGroup.isUserCreationDisabled() && MepCoreManager.getInstance().getSessionManager().isAddressBookEnabled()
-                    && !SsoHelper.isEnabled() && MepCoreManager.getInstance().getSessionManager().hasAddressBookPermission())
+            if ((!belrazoGroup.isUserCreationDisabled() && MepCoreManager.getInstance().getAclManager().isAddressBookEnabled()
+                    && !SsoHelper.isEnabled() && MepCoreManager.getInstance().getAclManager().hasAddressBookPermission())
                     || enablePhoneNumberSignUp) {
                 noDataView.setInfo(AppContext.getString(R.string.Import_contacts_from_or_create_manually));
             } else {

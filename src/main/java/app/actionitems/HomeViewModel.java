@@ -71,7 +71,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
         super(application);
 
         MepCoreManager.getInstance().getSignatureManager().addChangeListener(this);
-        MepCoreManager.getInstance().getSessionManager().addRefreshListener(this);
+        MepCoreManager.getInstance().getAclManager().addRefreshListener(this);
 
         loadInitialItems();
         refreshHandler.sendEmptyMessageDelayed(0, 60 * 1000);
@@ -87,7 +87,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
         // Events show only when the user can manage teams and the feature flag is on. A start time
         // of 0 always shows. Example: a start in the future with end 0 is hidden until the start
         // passes.
-        if (MepCoreManager.getInstance().getSessionManager().canManageTeams() && FeatureToggles.getInstance().isEnabled(FeatureFlags.eventActionItems)) {
+        if (MepCoreManager.getInstance().getAclManager().canManageTeams() && FeatureToggles.getInstance().isEnabled(FeatureFlags.eventActionItems)) {
             return ((startTime != 0 && startTime <= System.currentTimeMillis()) || (endTime != 0 && DateFormatter.isPast(endTime)))
                     || startTime == 0;
         } else {
@@ -272,7 +272,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
     protected void onCleared() {
         super.onCleared();
         MepCoreManager.getInstance().getSignatureManager().removeChangeListener(this);
-        MepCoreManager.getInstance().getSessionManager().removeRefreshListener(this);
+        MepCoreManager.getInstance().getAclManager().removeRefreshListener(this);
         // Stops the timer. A pending message keeps this view model reachable from the main looper
         // and would keep refreshing after it is cleared.
         refreshHandler.removeCallbacksAndMessages(null);

@@ -506,8 +506,8 @@ public class SttInputController {
         ((ViewGroup) activity.getWindow().getDecorView()).addView(floatingVoiceIcon, FragmentNavigator.dpToPx(activity, 88.0f), FragmentNavigator.dpToPx(activity, 88.0f));
         floatingVoiceIcon.setVisibility(View.GONE);
         // When there is no session manager, both permissions default to allowed.
-        boolean canPerformAction = MepCoreManager.getInstance().getSessionManager() != null ? MepCoreManager.getInstance().getSessionManager().canView() : true;
-        boolean canUseStt = (MepCoreManager.getInstance().getSessionManager() != null ? MepCoreManager.getInstance().getSessionManager().canLinkMeet() : true) && FeatureFlags.isSttEnabled();
+        boolean canPerformAction = MepCoreManager.getInstance().getAclManager() != null ? MepCoreManager.getInstance().getAclManager().canView() : true;
+        boolean canUseStt = (MepCoreManager.getInstance().getAclManager() != null ? MepCoreManager.getInstance().getAclManager().canLinkMeet() : true) && FeatureFlags.isSttEnabled();
         sendButton.setEnabled(canPerformAction && !TextUtils.isEmpty(inputText.getText().toString()));
         sendButton.setVisibility(canPerformAction ? View.VISIBLE : View.GONE);
         if (voiceButton != null) {
@@ -949,8 +949,8 @@ public class SttInputController {
         // takes its place. Without STT, send stays visible but disabled while empty.
         boolean sendVisible = hasText || !canUseStt();
         if (sendButton != null) {
-            boolean canTalk = MepCoreManager.getInstance().getSessionManager() != null ?
-                    MepCoreManager.getInstance().getSessionManager().canView() : true;
+            boolean canTalk = MepCoreManager.getInstance().getAclManager() != null ?
+                    MepCoreManager.getInstance().getAclManager().canView() : true;
             sendButton.setVisibility(sendVisible && canTalk ? View.VISIBLE : View.GONE);
             sendButton.setEnabled(canTalk && hasText);
             ViewGroup.MarginLayoutParams layoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -998,8 +998,8 @@ public class SttInputController {
      * manager), and the feature flag.
      */
     private boolean canUseStt() {
-        boolean feasibleSession = MepCoreManager.getInstance().getSessionManager() != null ?
-                MepCoreManager.getInstance().getSessionManager().canLinkMeet() : true;
+        boolean feasibleSession = MepCoreManager.getInstance().getAclManager() != null ?
+                MepCoreManager.getInstance().getAclManager().canLinkMeet() : true;
         return sttEnabled && feasibleSession && FeatureFlags.isSttEnabled();
     }
 

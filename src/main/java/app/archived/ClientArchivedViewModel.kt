@@ -225,7 +225,7 @@ class ClientArchivedViewModel : ViewModel() {
                 val params = MeetConfig.MeetStartOptions()
                 params.bindAudio = true
                 params.video = false
-                params.speakerOn = MepCoreManager.getInstance().sessionManager.isSpeakerOn
+                params.speakerOn = MepCoreManager.getInstance().aclManager.isSpeakerOn
                 params.binder = binder
                 params.recordingEnabled = false
                 MeetManager.getInstance()

@@ -181,7 +181,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
             channelService.reset();
             channelService = null;
         }
-        MepCoreManager.getInstance().getSessionManager().removeChangeListener(listener);
+        MepCoreManager.getInstance().getAclManager().removeChangeListener(listener);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         channelService = new UserRelationInteractorImpl();
         memberService = new BizGroupInteractorImpl();
         channelService.sendRequest(AppContext.getCurrent(), null);
-        MepCoreManager.getInstance().getSessionManager().addChangeListener(listener);
+        MepCoreManager.getInstance().getAclManager().addChangeListener(listener);
     }
 
     /**

@@ -93,7 +93,7 @@ public class MeetActionUtils {
         MeetOptions.Args args = new MeetOptions.Args();
         args.audioOn = true;
         args.videoOn = false;
-        args.session = MepCoreManager.getInstance().getSessionManager().getSession();
+        args.session = MepCoreManager.getInstance().getAclManager().getSession();
         args.userBinder = userBinder;
         args.recording = false;
         MeetManager.getInstance().startMeet(null, new UserModel(host), args, new Callback2<Call>() {

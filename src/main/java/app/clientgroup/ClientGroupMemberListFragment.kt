@@ -322,7 +322,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                         val serviceFeatures = FeatureFlags.getMeetServiceTypes()
                         val serviceDefault =
                             serviceFeatures.size == 1 && "SERVICE_DEFAULT" == serviceFeatures[0]
-                        if (!MepCoreManager.getInstance().sessionManager.isMeetEditRequired() && serviceDefault) {
+                        if (!MepCoreManager.getInstance().aclManager.isMeetEditRequired() && serviceDefault) {
                             // create 1:1 meet directly
                             val topic = AppContext.formatString(
                                 StringRes.meet_topic_format,

@@ -406,7 +406,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     private fun startMeetWithConfig(config: MeetConfig, topic: String, peer: User) {
-        val sessionManager = MepCoreManager.getInstance().sessionManager
+        val sessionManager = MepCoreManager.getInstance().aclManager
         config.sessionKey = sessionManager.sessionKey
 
         val meetManager = MeetManager.getInstance()
@@ -446,7 +446,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     fun canCallUser(user: User): Boolean {
-        return MepCoreManager.getInstance().sessionManager.isCallAvailable && !user.isGuest
+        return MepCoreManager.getInstance().aclManager.isCallAvailable && !user.isGuest
     }
 
     /**

@@ -361,7 +361,7 @@ open class ContentLibraryPresenter : IContentLibraryPresenter, FileActionHandler
         todoInteractor = TodoInteractorImpl()
         searchManager = SearchInteractorImpl()
         mGroupObject = CoreManager.getInstance().groupManager.groupObject
-        aclManager = CoreManager.getInstance().sessionManager
+        aclManager = CoreManager.getInstance().aclManager
         EventBus.getDefault().register(this)
     }
 

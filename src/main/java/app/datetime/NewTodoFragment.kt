@@ -36,7 +36,7 @@ class NewTodoFragment : BaseActionFragment<NewTodoViewModel>() {
     }
 
     override fun onNextAction() {
-        if (MepCoreManager.getInstance().sessionManager.isDirectCreateEnabled()) {
+        if (MepCoreManager.getInstance().aclManager.isDirectCreateEnabled()) {
             focusedView?.clearFocus()
             AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
 

@@ -767,7 +767,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
         // When the session manager forces auto recording, only true is sent. For example,
         // isFlexibleMeet=false under forced recording sends no auto_recording at all.
         if (isFlexibleMeet != null &&
-                (!MepCoreManager.getInstance().getSessionManager().isAutoRecordingForced() || isFlexibleMeet)) {
+                (!MepCoreManager.getInstance().getAclManager().isAutoRecordingForced() || isFlexibleMeet)) {
             request.addDataItem("auto_recording", isFlexibleMeet ? "1" : "0");
         }
         if (reminderInterval != null) {

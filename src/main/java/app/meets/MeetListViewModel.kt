@@ -193,7 +193,7 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
     }
 
     fun canCreateMeets(): Boolean {
-        val permission = MepCoreManager.getInstance().sessionManager
+        val permission = MepCoreManager.getInstance().aclManager
         if (permission.canRename()) {
             return true
         }

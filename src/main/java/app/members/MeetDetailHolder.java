@@ -523,7 +523,7 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
                     MaterialButton editButton = view.findViewById(ViewIds.record_edit);
                     MaterialButton moreButton = view.findViewById(ViewIds.record_more);
                     // The more button shows only when getMemberManager() returns true.
-                    moreButton.setVisibility(MepCoreManager.getInstance().getSessionManager().canManageMembers() ? View.VISIBLE : View.GONE);
+                    moreButton.setVisibility(MepCoreManager.getInstance().getAclManager().canManageMembers() ? View.VISIBLE : View.GONE);
                     name.setText(item.getDisplayName());
                     // The edit button carries its record as its tag, and onEditClick reads it back
                     // from there.

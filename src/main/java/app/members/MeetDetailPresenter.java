@@ -728,7 +728,7 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
     public boolean canManageMembers() {
         // Offline mode always allows management; otherwise the result follows the sync state.
         // binderManager must be set when online.
-        return AppRegistry.getInstance().getSessionManager().isOfflineMode() ? true : binderManager.isSyncing();
+        return AppRegistry.getInstance().getAclManager().isOfflineMode() ? true : binderManager.isSyncing();
     }
 
     //update members

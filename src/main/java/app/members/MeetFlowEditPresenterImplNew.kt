@@ -669,7 +669,7 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
             val properties: MutableMap<String, String> = HashMap()
             // Each flag is added as "1" only when it holds. A false flag is left out of properties
             // entirely.
-            if (!MepCoreManager.getInstance().sessionManager.isVideoEnabled) {
+            if (!MepCoreManager.getInstance().aclManager.isVideoEnabled) {
                 Log.d(TAG, "schedule: video disabled")
                 properties["API_disable_video"] = "1"
             }

@@ -352,7 +352,7 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
     public boolean canInviteMembers() {
         boolean isTeamFeatureEnabled = configProvider.getOrganization().isMemberFeatureEnabled();
         return isTeamFeatureEnabled && MepCoreManager.getInstance()
-                .getSessionManager().isInviteAllowed();
+                .getAclManager().isInviteAllowed();
     }
 
     public boolean canInvite() {
@@ -444,7 +444,7 @@ public abstract class MemberListPresenter implements BinderListener, BinderRepos
     public boolean canManageMembers() {
         boolean isTeamFeatureEnabled = configProvider.getOrganization().isMemberFeatureEnabled();
         return isTeamFeatureEnabled && MepCoreManager.getInstance()
-                .getSessionManager().isManageAllowed();
+                .getAclManager().isManageAllowed();
     }
 
     /**

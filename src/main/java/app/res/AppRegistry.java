@@ -176,7 +176,7 @@ public class AppRegistry {
 
     /** The signed-in user administers the org: may manage its members. */
     public static boolean isAdmin() {
-        return isLoggedIn() && MepCoreManager.getInstance().getSessionManager().canManageMembers();
+        return isLoggedIn() && MepCoreManager.getInstance().getAclManager().canManageMembers();
     }
 
     /**
@@ -296,8 +296,8 @@ public class AppRegistry {
         return MepCoreManager.getInstance().getMediaManager();
     }
 
-    public app.workspace.AclManager getSessionManager() {
-        return MepCoreManager.getInstance().getSessionManager();
+    public app.workspace.AclManager getAclManager() {
+        return MepCoreManager.getInstance().getAclManager();
     }
 
     public app.workspace.AcdBoardList getAcdBoardList() {

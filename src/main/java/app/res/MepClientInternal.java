@@ -950,7 +950,7 @@ public class MepClientInternal {
         if (context == null) {
             context = AppContext.getContext();
         }
-        if (MepCoreManager.getInstance().getSessionManager().canAddContacts()) {
+        if (MepCoreManager.getInstance().getAclManager().canAddContacts()) {
             showMepWindow(context, Navigator.resolveActivityClass(DashboardActivity.class), refresh, DashboardActivity.createIntent(context), finishAll);
         } else {
             showMepWindow(context, MainActivity.class, refresh, MainActivity.createIntent(context), finishAll);
@@ -1496,7 +1496,7 @@ public class MepClientInternal {
      * A missing session manager counts as no access.
      */
     public static boolean hasActiveBinder() {
-        AclManager sessionManager = MepCoreManager.getInstance().getSessionManager();
+        AclManager sessionManager = MepCoreManager.getInstance().getAclManager();
         if (sessionManager == null || !sessionManager.canReadAll()) {
             return false;
         }
@@ -1894,7 +1894,7 @@ public class MepClientInternal {
     }
 
     public static boolean isInviteEnabled() {
-        return !MepCoreManager.getInstance().getPushManager().getGroup().isUserCreationDisabled() && MepCoreManager.getInstance().getSessionManager().isConnected() && !SsoHelper.isSsoEnabled() && hasActiveBinder();
+        return !MepCoreManager.getInstance().getPushManager().getGroup().isUserCreationDisabled() && MepCoreManager.getInstance().getAclManager().isConnected() && !SsoHelper.isSsoEnabled() && hasActiveBinder();
     }
 
     public static void setUriOpener(UriOpener opener) {

@@ -225,7 +225,7 @@ class MeetRequestViewModel : TransactionViewModel() {
 
     fun canCreateMeetRequest(): Boolean {
         return MyProfileInteractorImpl.getInstance().organization.isMeetRoomEnabled &&
-                MepCoreManager.getInstance().sessionManager.isMeetRequestAllowed
+                MepCoreManager.getInstance().aclManager.isMeetRequestAllowed
     }
 
     override fun Transaction.isCustomDataChanged(): Boolean {
@@ -239,7 +239,7 @@ class MeetRequestViewModel : TransactionViewModel() {
 
     fun canEditMeetRequest(): Boolean {
         return MyProfileInteractorImpl.getInstance().organization.isMeetRoomEnabled &&
-                MepCoreManager.getInstance().sessionManager.isMeetRequestEditAllowed
+                MepCoreManager.getInstance().aclManager.isMeetRequestEditAllowed
     }
 
     fun queryTimeSlots() {

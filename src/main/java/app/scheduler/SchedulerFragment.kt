@@ -933,9 +933,9 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         view.findViewById<View>(ViewIds2.Yk)
             .visibility = if (viewModel.canEditMeetRequest()) View.VISIBLE else View.GONE
         view.findViewById<View>(ViewIds2.lk)
-            .visibility = if (MepCoreManager.getInstance().sessionManager.isVideoSettingsEnabled()) View.VISIBLE else View.GONE
+            .visibility = if (MepCoreManager.getInstance().aclManager.isVideoSettingsEnabled()) View.VISIBLE else View.GONE
         view.findViewById<View>(ViewIds2.Ok)
-            .visibility = if (MepCoreManager.getInstance().sessionManager.isVideoSettingsEnabled()) View.VISIBLE else View.GONE
+            .visibility = if (MepCoreManager.getInstance().aclManager.isVideoSettingsEnabled()) View.VISIBLE else View.GONE
 
         inviteOthersTextView = view.findViewById(ViewIds2.DE)
         inviteOthersTextView.setOnClickListener {
@@ -983,7 +983,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             if (!viewModel.canEditMeetRequest()) {
                 meetRequest.setAutoRecord(false)
             }
-            if (!MepCoreManager.getInstance().sessionManager.isVideoSettingsEnabled()) {
+            if (!MepCoreManager.getInstance().aclManager.isVideoSettingsEnabled()) {
                 meetRequest.setHostVideoOn(false)
                 meetRequest.setParticipantVideoOn(false)
             }

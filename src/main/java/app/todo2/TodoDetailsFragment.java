@@ -640,7 +640,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
 
             // With no session manager, the delete item is treated as multi-org and still offered
             // for incomplete to-dos.
-            boolean multiOrg = MepCoreManager.getInstance().getSessionManager() != null ? MepCoreManager.getInstance().getSessionManager().isMultiOrg() : true;
+            boolean multiOrg = MepCoreManager.getInstance().getAclManager() != null ? MepCoreManager.getInstance().getAclManager().isMultiOrg() : true;
             if (multiOrg && baseObject != null && !baseObject.isCompleted()) {
                 menu.add(Menu.NONE, 1004, Menu.NONE, StringRes.delete_todo_title);
             }

@@ -233,7 +233,7 @@ object BinderActionUtil {
     @JvmStatic
     fun canManageInternalUsers(): Boolean {
         return MepCoreManager.getInstance()
-            .sessionManager.isAdminEditEnabled && MyProfileInteractorImpl.getInstance().currentUser.isInternalUser
+            .aclManager.isAdminEditEnabled && MyProfileInteractorImpl.getInstance().currentUser.isInternalUser
     }
 
     @JvmStatic
@@ -391,7 +391,7 @@ object BinderActionUtil {
             20, 50, 60, 30, 31, 40, 41, 73, 74 -> {
                 // When the content library is on and the user is internal, it takes precedence
                 // over every type-specific editor in this group.
-                if (MepCoreManager.getInstance().sessionManager.isContentLibraryEnabled &&
+                if (MepCoreManager.getInstance().aclManager.isContentLibraryEnabled &&
                     MyProfileInteractorImpl.getInstance().currentUser.isInternalUser
                 ) {
                     openContentLibrary(context, extras)
@@ -460,7 +460,7 @@ object BinderActionUtil {
         // nothing and returns false.
         when (selectedType) {
             20, 50 -> {
-                if (MepCoreManager.getInstance().sessionManager.isContentLibraryEnabled) {
+                if (MepCoreManager.getInstance().aclManager.isContentLibraryEnabled) {
                     if (MyProfileInteractorImpl.getInstance().currentUser.isInternalUser) {
                         if (null != reassignAction) {
                             // reassignAction receives the opener as a continuation and decides
@@ -1258,7 +1258,7 @@ object BinderActionUtil {
                                 val isAssignable = member != null && member.isAssignable
                                 if (currentUser.isOrgAdmin && userObject.isEnabled) {
                                     canAssign =
-                                        MepCoreManager.getInstance().sessionManager.isSelfAssignEnabled
+                                        MepCoreManager.getInstance().aclManager.isSelfAssignEnabled
                                 } else if (!currentUser.isOrgAdmin) {
                                     canAssign = isAssignable
                                 }
@@ -1280,7 +1280,7 @@ object BinderActionUtil {
             // For an org admin, a disabled user can always be chosen. An enabled one needs
             // self-assign turned on in the session.
             if (userObject.isEnabled) {
-                if (MepCoreManager.getInstance().sessionManager.isSelfAssignEnabled) {
+                if (MepCoreManager.getInstance().aclManager.isSelfAssignEnabled) {
                     callback.onCompleted(true)
                 } else {
                     showCannotReassignAlert(context)

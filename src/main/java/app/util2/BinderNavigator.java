@@ -30,7 +30,7 @@ public class BinderNavigator {
         if (AppContext.getSettings().isBusy()) {
             return false;
         }
-        boolean isMeetEnabled = MepCoreManager.getInstance().getSessionManager().isMeetEnabled();
+        boolean isMeetEnabled = MepCoreManager.getInstance().getAclManager().isMeetEnabled();
         if (!isMeetEnabled) return false;
         if ((new MeetInfo(userBinder).getOwner().isMyself() && userBinder.isHostVideoOn())
                 || (!new MeetInfo(userBinder).getOwner().isMyself() && userBinder.isParticipantVideoOn()) || userBinder.hasAllVideoOn()) {
@@ -50,7 +50,7 @@ public class BinderNavigator {
      * setting is not checked here.
      */
     public static boolean openChatIfEligible(UserBinder userBinder, Context context, String binderId, String binderTopic, String behalfFirstName, String behalfImage) {
-        boolean isMeetEnabled = MepCoreManager.getInstance().getSessionManager().isMeetEnabled();
+        boolean isMeetEnabled = MepCoreManager.getInstance().getAclManager().isMeetEnabled();
         if (!isMeetEnabled) return false;
         if ((new MeetInfo(userBinder).getOwner().isMyself() && userBinder.isHostVideoOn())
                 || (!new MeetInfo(userBinder).getOwner().isMyself() && userBinder.isParticipantVideoOn()) || userBinder.hasAllVideoOn()) {

@@ -13,7 +13,7 @@ public final class BinderTypeChecks {
     /** A chat (not a meet, not the inbox) that the signed-in user's role lets them archive. */
     public static boolean canArchive(UserBinder binder) {
         return binder != null && !binder.isMeet() && !binder.isInbox()
-                && MepCoreManager.getInstance().getSessionManager().canArchive();
+                && MepCoreManager.getInstance().getAclManager().canArchive();
     }
 
     /**

@@ -856,8 +856,8 @@ public class BinderUtil {
      * With no session manager the feature counts as enabled.
      */
     public static boolean isConversationFeatureEnabled() {
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
-            return MepCoreManager.getInstance().getSessionManager().isConversationEnabled();
+        if (MepCoreManager.getInstance().getAclManager() != null) {
+            return MepCoreManager.getInstance().getAclManager().isConversationEnabled();
         } else {
             return true;
         }
@@ -1689,7 +1689,7 @@ public class BinderUtil {
      * listener gives the manager value.
      */
     public static long getEarliestEndTime(ChatListener chatListener) {
-        long managerEndTime = MepCoreManager.getInstance().getSessionManager().getDefaultTimeout();
+        long managerEndTime = MepCoreManager.getInstance().getAclManager().getDefaultTimeout();
         long realTimeoutTime = managerEndTime;
 
         if (chatListener != null) {
@@ -1713,7 +1713,7 @@ public class BinderUtil {
         if (!FeatureFlags.isJoinTimeEnabled())
             return 0;
 
-        long managerJoinTime = MepCoreManager.getInstance().getSessionManager().getDefaultTimeout();
+        long managerJoinTime = MepCoreManager.getInstance().getAclManager().getDefaultTimeout();
         long realTimeoutTime = managerJoinTime;
 
         if (chatListener != null) {
@@ -1778,7 +1778,7 @@ public class BinderUtil {
      * This uses the same -1 and minimum rule as getEarliestEndTime, applied to repeat times.
      */
     public static long getEarliestRepeatTime(ChatListener chatListener) {
-        long managerRepeatTime = MepCoreManager.getInstance().getSessionManager().getDefaultTimeout();
+        long managerRepeatTime = MepCoreManager.getInstance().getAclManager().getDefaultTimeout();
         long realTimeoutTime = managerRepeatTime;
 
         if (chatListener != null) {
@@ -1858,8 +1858,8 @@ public class BinderUtil {
      */
     public static boolean isChatFeatureEnabled() {
         boolean isSessionEnabled = true;
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
-            isSessionEnabled = MepCoreManager.getInstance().getSessionManager().isSessionEnabled();
+        if (MepCoreManager.getInstance().getAclManager() != null) {
+            isSessionEnabled = MepCoreManager.getInstance().getAclManager().isSessionEnabled();
         }
         boolean isChatEnabled = MepCoreManager.getInstance().getPushManager().getSettings().isChatEnabled();
         boolean isConversationEnabled = MepCoreManager.getInstance().getPushManager().getSettings().isConversationEnabled();
@@ -2245,7 +2245,7 @@ public class BinderUtil {
     /** A call can be started from the chat: it is not read-only and calls are available to the user. */
     public static boolean canStartCall(BinderInfo info) {
         return info != null && !isReadOnly(info.getBoard())
-                && MepCoreManager.getInstance().getSessionManager().isCallAvailable();
+                && MepCoreManager.getInstance().getAclManager().isCallAvailable();
     }
 
     /** The chat's owner may hand ownership to a delegate (the board has owner delegates on). */

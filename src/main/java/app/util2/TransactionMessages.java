@@ -551,7 +551,7 @@ public class TransactionMessages {
     public static boolean isWithinTimeLimit(long past) {
 
 
-        long maxMillis = MepCoreManager.getInstance().getSessionManager().getSessionTimeoutMillis();
+        long maxMillis = MepCoreManager.getInstance().getAclManager().getSessionTimeoutMillis();
 
 
         if (maxMillis == -1) {

@@ -48,7 +48,7 @@ public class AddStepFragment extends BaseFragment {
         LinearLayout list = new LinearLayout(requireContext());
         list.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        boolean library = MepCoreManager.getInstance().getSessionManager().isContentLibraryEnabled()
+        boolean library = MepCoreManager.getInstance().getAclManager().isContentLibraryEnabled()
                 && MyProfileInteractorImpl.getInstance().getCurrentUser().isInternalUser();
         for (int type : STEP_TYPES) {
             if ((type == 20 || type == 50) && !library) {

@@ -813,7 +813,7 @@ public class ChatPresenter
             //direct start call when only chat with one person
             if (binderObject.getUsersFiltered(true).size() == 2) {
                 final boolean useSpeaker = MepCoreManager.getInstance()
-                        .getSessionManager()
+                        .getAclManager()
                         .isSpeakerOn();
                 List<BoardUser> list = binderObject.getUsersFiltered(true);
                 boolean hasOtherGroup = false;

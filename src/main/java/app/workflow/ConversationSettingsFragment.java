@@ -392,7 +392,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appEvents = MepCoreManager.getInstance().getSessionManager();
+        appEvents = MepCoreManager.getInstance().getAclManager();
         // Paired with removeChangeListener in onDestroy. Every ACL change re-evaluates the remove
         // and delete buttons.
         appEvents.addChangeListener(aclChangeListener);

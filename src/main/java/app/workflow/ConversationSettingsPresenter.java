@@ -455,7 +455,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                     || binder.isBoardType100());
         }
         // For non-client users only the session's email feature matters, whatever the binder type.
-        return MepCoreManager.getInstance().getSessionManager().canUseCloud();
+        return MepCoreManager.getInstance().getAclManager().canUseCloud();
     }
 
     @Override
@@ -466,7 +466,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     @Override
     public boolean canShowBots() {
         boolean isMeetEnabled = MepClientInternal.isMeetFeatureEnabled();
-        boolean isAllowed = MepCoreManager.getInstance().getSessionManager().isCallAvailable();
+        boolean isAllowed = MepCoreManager.getInstance().getAclManager().isCallAvailable();
         // binderDetail may be null here, but binder must not be, since it is dereferenced below.
         boolean isInbox = (binderDetail != null && binderDetail.isInbox());
         return !isClientUser
@@ -491,7 +491,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (!binderDetail.isTypeOne() && !BinderUtil.isPlainConversation(binderDetail)) {
             return false;
         }
-        boolean isFeatureDisabled = !MepCoreManager.getInstance().getSessionManager().isFeatureEnabled();
+        boolean isFeatureDisabled = !MepCoreManager.getInstance().getAclManager().isFeatureEnabled();
         if (isFeatureDisabled) {
             return false;
         }
@@ -1014,7 +1014,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // Checks run in order and the first failure returns false. The loaded branch reads
         // binderDetail and the other reads the summary. A suspended social connection blocks
         // invites in both branches.
-        boolean featureEnabled = MepCoreManager.getInstance().getSessionManager().isFeatureEnabled();
+        boolean featureEnabled = MepCoreManager.getInstance().getAclManager().isFeatureEnabled();
         if (!featureEnabled) {
             return false;
         }

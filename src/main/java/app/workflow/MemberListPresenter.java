@@ -201,7 +201,7 @@ class MemberListPresenter implements ConversationSettingsPresenter2, BinderRepos
     @Override
     public boolean canAddMembers() {
         final boolean canAddMember;
-        AclManager aclManager = MepCoreManager.getInstance().getSessionManager();
+        AclManager aclManager = MepCoreManager.getInstance().getAclManager();
 
         if (binder.isInactive()) {
             return false;

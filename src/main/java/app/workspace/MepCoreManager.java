@@ -325,7 +325,7 @@ public final class MepCoreManager {
         return this.taskManager;
     }
 
-    public app.workspace.AclManager getSessionManager() {
+    public app.workspace.AclManager getAclManager() {
         return sessionManager;
     }
 

@@ -124,8 +124,8 @@ final class OrgMemberCache {
                                    boolean includeRelation,
                                    boolean includeSuggested,
                                    @Nonnull SearchCallback callback) {
-        boolean canContactAllClients = session.getSessionManager().isEnabled();
-        boolean canContactAllBusinessUsers = session.getSessionManager().canUseDrive();
+        boolean canContactAllClients = session.getAclManager().isEnabled();
+        boolean canContactAllBusinessUsers = session.getAclManager().canUseDrive();
 
         Request req = new Request("SEARCH_ORG_MEMBER");
         req.setRequestId(UUID.randomUUID().toString());

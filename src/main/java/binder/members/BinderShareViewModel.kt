@@ -325,7 +325,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
         (AppRegistry.getDelegate() as MEPClientDelegateImpl).refreshConfig()
         // The config is refreshed just before the org-share flag is read. The cast above throws if
         // the registry holds a different delegate type.
-        val sessionManager = MepCoreManager.getInstance().sessionManager
+        val sessionManager = MepCoreManager.getInstance().aclManager
         return !BinderUtil.isReadOnly(binder) && sessionManager.isOrgShareEnabled && isFeatureEnabled()
     }
 

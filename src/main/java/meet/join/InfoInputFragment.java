@@ -166,7 +166,7 @@ public class InfoInputFragment extends BaseFragment implements JoinView, View.On
 
         // Only anonymous users get a reset session manager; a logged-in session is left as it is.
         if (!AppRegistry.isLoggedIn()) {
-            MepCoreManager.getInstance().getSessionManager().reset();
+            MepCoreManager.getInstance().getAclManager().reset();
         }
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_cancel_24_default);

@@ -107,7 +107,7 @@ class DocuSignViewHolder(
         val actions = step.actions
         // This is true only for type 75 with no connected session and no template id.
         var disconnected = (mBaseObject.getType() == 75
-                && !MepCoreManager.getInstance().sessionManager.isConnected
+                && !MepCoreManager.getInstance().aclManager.isConnected
                 && mBaseObject.getTemplateID() == null)
 
         // Buttons are hidden when the step has no actions, the session is

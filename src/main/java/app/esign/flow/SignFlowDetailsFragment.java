@@ -576,11 +576,11 @@ public class SignFlowDetailsFragment
         }
         // Workflow steps skip the meeting check that applies to reopen and edit.
         boolean isStep = (this.baseObject != null && this.baseObject.getWorkflowStep() != null);
-        if (WorkflowUtil.canReopenContent(this.baseObject) && super.canSendFeeds() && (MepCoreManager.getInstance().getSessionManager().isMeetingEnabled() || isStep)) {
+        if (WorkflowUtil.canReopenContent(this.baseObject) && super.canSendFeeds() && (MepCoreManager.getInstance().getAclManager().isMeetingEnabled() || isStep)) {
             menu.add(0, 1037, 0, StringRes.menu_reopen);
         }
         if (WorkflowUtil.canEditContent(this.baseObject) && !BinderActionUtil.matchesSearchFilter(this.baseObject) &&
-                super.canSendFeeds() && (MepCoreManager.getInstance().getSessionManager().isMeetingEnabled() || isStep)) {
+                super.canSendFeeds() && (MepCoreManager.getInstance().getAclManager().isMeetingEnabled() || isStep)) {
             menu.add(0, 1034, 0, StringRes.menu_edit);
         }
         if (isStep) {

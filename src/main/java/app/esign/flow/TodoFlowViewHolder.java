@@ -862,7 +862,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
             }
 
             // Without the session-wide reassign permission, only type-one binders allow it.
-            if (!MepCoreManager.getInstance().getSessionManager().canReassignSigner() && !binderInfo.isTypeOne()) {
+            if (!MepCoreManager.getInstance().getAclManager().canReassignSigner() && !binderInfo.isTypeOne()) {
                 return false;
             }
 
@@ -1134,7 +1134,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
                     submitButton.setText(R.string.view);
                     submitButton.setEnabled(false);
                 }
-            } else if (hasActionableSignee() && (MepCoreManager.getInstance().getSessionManager().canViewSignature() || binder.getWorkflowStep() != null)) {
+            } else if (hasActionableSignee() && (MepCoreManager.getInstance().getAclManager().canViewSignature() || binder.getWorkflowStep() != null)) {
                 submitArea.setVisibility(View.VISIBLE);
                 submitButton.setVisibility(View.VISIBLE);
                 submitButton.setText(R.string.view);

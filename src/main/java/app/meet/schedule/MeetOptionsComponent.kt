@@ -47,7 +47,7 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
      */
     private val isAdvancedEnabled: Boolean
         get() {
-            val manager = MepCoreManager.getInstance().sessionManager
+            val manager = MepCoreManager.getInstance().aclManager
             return manager.isAdvancedMeetingEnabled
         }
 

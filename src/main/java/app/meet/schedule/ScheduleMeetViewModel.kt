@@ -110,7 +110,7 @@ class ScheduleMeetViewModel : ViewModel() {
         originalBoardId: String?
     ) = suspendCancellableCoroutine<UserBinder?> { continuation ->
         val vendorData = HashMap<String, String>()
-        if (!MepCoreManager.getInstance().sessionManager.isVideoEnabled()) {
+        if (!MepCoreManager.getInstance().aclManager.isVideoEnabled()) {
             Log.d(TAG, "schedule: video disabled")
             vendorData["API_disable_video"] = "1"
         }

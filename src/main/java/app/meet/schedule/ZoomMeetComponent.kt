@@ -149,7 +149,7 @@ class ZoomMeetComponent(context: Context) : MeetComponent(context) {
     }
 
     private fun isZoomSupported(): Boolean {
-        return MepCoreManager.getInstance().sessionManager.isZoomOptionsEnabled()
+        return MepCoreManager.getInstance().aclManager.isZoomOptionsEnabled()
     }
 
     @Suppress("Unused_parameter")

@@ -205,7 +205,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         };
 
         MyProfileInteractorImpl.getInstance().addProfileListener(this);
-        MepCoreManager.getInstance().getSessionManager().addChangeListener(this);
+        MepCoreManager.getInstance().getAclManager().addChangeListener(this);
         if (presenceManager != null) {
             presenceManager.addPresenceListener(this);
         }
@@ -438,7 +438,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         MepCoreManager.getInstance().getAcdBoardList().removeListener(binderFolderObserver);
 
         MyProfileInteractorImpl.getInstance().removeProfileListener(this);
-        MepCoreManager.getInstance().getSessionManager().removeChangeListener(this);
+        MepCoreManager.getInstance().getAclManager().removeChangeListener(this);
 
         MepCoreManager.getInstance().getSubscriptionManager().removeListener((ChangeListener<UserBinder>) noteListener);
         MepCoreManager.getInstance().getSubscriptionManager().removeFeedSubscriptionListener(noteListener);

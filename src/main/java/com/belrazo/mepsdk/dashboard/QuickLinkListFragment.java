@@ -132,7 +132,7 @@ public class QuickLinkListFragment extends BaseFragment implements DashboardAdap
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the registrations in onViewCreated.
-        MepCoreManager.getInstance().getSessionManager().removeChangeListener(this);
+        MepCoreManager.getInstance().getAclManager().removeChangeListener(this);
         MyProfileInteractorImpl.getInstance().removeProfileListener(this);
     }
 
@@ -152,7 +152,7 @@ public class QuickLinkListFragment extends BaseFragment implements DashboardAdap
         // Registered only after the list has its adapter, because both listeners end in
         // showQuickLinks, which uses quickLinkList.
         MyProfileInteractorImpl.getInstance().addProfileListener(this);
-        MepCoreManager.getInstance().getSessionManager().addChangeListener(this);
+        MepCoreManager.getInstance().getAclManager().addChangeListener(this);
         loadQuickLinks();
     }
 

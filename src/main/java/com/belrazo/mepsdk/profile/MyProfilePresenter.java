@@ -368,7 +368,7 @@ class MyProfilePresenter
                 .getSubscriptionManager()
                 .removeChangeListener(subscriptionListener);
         MepCoreManager.getInstance().getSubscriptionManager().removeFeedSubscriptionListener(subscriptionListener);
-        MepCoreManager.getInstance().getSessionManager().removeRefreshListener(this.refreshListener);
+        MepCoreManager.getInstance().getAclManager().removeRefreshListener(this.refreshListener);
         this.feedManager.detach();
         this.eventHelper.detach();
         profileManager.removeListener(profileManagerListener);
@@ -397,7 +397,7 @@ class MyProfilePresenter
         MepCoreManager.getInstance().getSubscriptionManager().addChangeListener(subscriptionListener);
         MepCoreManager.getInstance().getSubscriptionManager().addFeedSubscriptionListener(subscriptionListener);
         this.refreshListener = new ProfileRefreshListener();
-        MepCoreManager.getInstance().getSessionManager().addRefreshListener(refreshListener);
+        MepCoreManager.getInstance().getAclManager().addRefreshListener(refreshListener);
     }
 
     @Override

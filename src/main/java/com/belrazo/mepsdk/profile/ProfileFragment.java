@@ -572,8 +572,8 @@ public class ProfileFragment extends BaseFragment
 
     private void updateContactsVisibility() {
         // Contacts are shown when there is no session manager.
-        boolean contactVisible = MepCoreManager.getInstance().getSessionManager() == null ||
-                MepCoreManager.getInstance().getSessionManager().isContactsEnabled();
+        boolean contactVisible = MepCoreManager.getInstance().getAclManager() == null ||
+                MepCoreManager.getInstance().getAclManager().isContactsEnabled();
         contactsItem.setVisibility(contactVisible ? View.VISIBLE : View.GONE);
     }
 

@@ -143,7 +143,7 @@ public interface UserProfileContract {
          * blocked.
          */
         public boolean isChatEnabled() {
-            return MepCoreManager.getInstance().getSessionManager().isChatEnabled()
+            return MepCoreManager.getInstance().getAclManager().isChatEnabled()
                     && !userObject.isBlocked();
         }
 
@@ -179,7 +179,7 @@ public interface UserProfileContract {
                 presenceHandler = null;
             }
 
-            MepCoreManager.getInstance().getSessionManager().removeRefreshListener(refreshListener);
+            MepCoreManager.getInstance().getAclManager().removeRefreshListener(refreshListener);
         }
 
         @Override
@@ -425,7 +425,7 @@ public interface UserProfileContract {
             fetchUserRelation();
             currentUser = chatService.getOrganization();
             refreshListener = new UserRefreshListener();
-            MepCoreManager.getInstance().getSessionManager().addRefreshListener(refreshListener);
+            MepCoreManager.getInstance().getAclManager().addRefreshListener(refreshListener);
         }
 
         public void loadCdlRoles() {
@@ -503,7 +503,7 @@ public interface UserProfileContract {
                 if (view != null) {
                     view.showLoading();
                 }
-                AclManager aclManager = MepCoreManager.getInstance().getSessionManager();
+                AclManager aclManager = MepCoreManager.getInstance().getAclManager();
 
                 StartMeetConfig.Options params = new StartMeetConfig.Options();
                 params.autoRecording = aclManager.canAutoRecord();

@@ -636,7 +636,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             if (null != actionsPresenter && actionsPresenter.prepareFeatures()) {
                 return;
             }
-            if (MepCoreManager.getInstance().getSessionManager().isMeetOptionsEnabled()) {
+            if (MepCoreManager.getInstance().getAclManager().isMeetOptionsEnabled()) {
                 Bundle args = new Bundle();
 
                 List<UserObjectVO> arrayList = new ArrayList<>();

@@ -564,7 +564,7 @@ public class QuickLinkBrowser extends BaseToolbarActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(MenuRes.quick_link, menu);
         MenuItem clipMenu = menu.findItem(ViewIds2.menu_clip);
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
+        if (MepCoreManager.getInstance().getAclManager() != null) {
             clipMenu.setVisible(FeatureFlags.isClipEnabled() && linkData != null && linkData.getShowScreenshot() == 0);
         }
         MenuItem item = menu.findItem(ViewIds2.menu_more);

@@ -1214,11 +1214,11 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                     final boolean hostEnabled = binder.getHost().isEnabled();
                     // Reopen needs an active session or a type-100 board, as well as
                     // canReopenContent and binder selection.
-                    if(WorkflowUtil.canReopenContent(fileOriginal) && isSelectingBinder() && (MepCoreManager.getInstance().getSessionManager().isActive() || binder.isBoardType100())){
+                    if(WorkflowUtil.canReopenContent(fileOriginal) && isSelectingBinder() && (MepCoreManager.getInstance().getAclManager().isActive() || binder.isBoardType100())){
                         menuWrapper.add(1, 168, 0, StringRes.reopen);
                     }
                     // ACD binders get no edit entries
-                    if(!binder.isAcd() && isSelectingBinder() && !fileOriginal.isClosed() && BinderActionUtil.canEditEntity(hostEnabled, fileOriginal) && (binder.isBoardType100() || MepCoreManager.getInstance().getSessionManager().isActive())){
+                    if(!binder.isAcd() && isSelectingBinder() && !fileOriginal.isClosed() && BinderActionUtil.canEditEntity(hostEnabled, fileOriginal) && (binder.isBoardType100() || MepCoreManager.getInstance().getAclManager().isActive())){
                         menuWrapper.add(1, 163, 0, StringRes.edit_item);
                     }
                     // Rename requires a self-signed feed or status 20.
@@ -1667,8 +1667,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         boolean isSessionValid = true;
         // Without a session manager the session is treated as valid. Voice also needs the banner
         // style, when set, to allow it, and voice messages to be enabled.
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
-            isSessionValid = MepCoreManager.getInstance().getSessionManager().isSessionEnabled();
+        if (MepCoreManager.getInstance().getAclManager() != null) {
+            isSessionValid = MepCoreManager.getInstance().getAclManager().isSessionEnabled();
         }
 
         return (bannerStyle == null || bannerStyle.isVoiceAllowed()) && isSessionValid && AppConfig.isVoiceMessageEnabled();
@@ -2443,8 +2443,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 if (sendButton != null) {
                     // A missing session manager counts as connected. When disconnected, the send
                     // button is hidden and disabled.
-                    boolean hasInternetVisible = MepCoreManager.getInstance().getSessionManager() != null ?
-                            MepCoreManager.getInstance().getSessionManager().isConnected() : true;
+                    boolean hasInternetVisible = MepCoreManager.getInstance().getAclManager() != null ?
+                            MepCoreManager.getInstance().getAclManager().isConnected() : true;
 
                     boolean saveButtonVisible = currentMessage == null &&
                             (messageEntered || (!canRecordVoice() && getChatStyle() != ChatListener.Style.STYLE_CLASSIC) || (!canRecordVoice() && getChatStyle() == ChatListener.Style.STYLE_CLASSIC && !isInputEnabled()));
@@ -4432,9 +4432,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
         // Determine if user has permission
         boolean canUseInput;
-        AclManager sessionManager = MepCoreManager.getInstance().getSessionManager();
+        AclManager sessionManager = MepCoreManager.getInstance().getAclManager();
         if (sessionManager != null) {
-            canUseInput = MepCoreManager.getInstance().getSessionManager().canView();
+            canUseInput = MepCoreManager.getInstance().getAclManager().canView();
         } else {
             canUseInput = true;
         }
@@ -4452,8 +4452,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
         // The live-meet button needs both the session's link-meet permission and the feature flag,
         // unless there is no session manager at all.
-        boolean liveMeetAllowed = MepCoreManager.getInstance().getSessionManager() == null
-                || (MepCoreManager.getInstance().getSessionManager().canLinkMeet() && FeatureFlags.isLiveMeetEnabled());
+        boolean liveMeetAllowed = MepCoreManager.getInstance().getAclManager() == null
+                || (MepCoreManager.getInstance().getAclManager().canLinkMeet() && FeatureFlags.isLiveMeetEnabled());
 
         if (inputModeButton != null) {
             inputModeButton.setVisibility(liveMeetAllowed ? View.VISIBLE : View.GONE);
@@ -5061,7 +5061,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // The initial message is sent once the session is ready and then cleared so it goes out
         // once; if the session is not ready it stays for a later call.
         if (!TextUtils.isEmpty(initMessage)) {
-            if (MepCoreManager.getInstance().getSessionManager().isActive()) {
+            if (MepCoreManager.getInstance().getAclManager().isActive()) {
                 Log.d("ChatFragment", "refreshSendChatUI: send init message");
                 sendMessage(initMessage, false);
                 initMessage = null;
@@ -5547,7 +5547,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             if (inactiveView != null) {
                 // The inactive view is shown only when the session allows commenting or viewing
                 // and the caller also passes canComment.
-                AclManager aclManager = MepCoreManager.getInstance().getSessionManager();
+                AclManager aclManager = MepCoreManager.getInstance().getAclManager();
                 boolean canCommentOrView = aclManager.canComment() || aclManager.canView();
                 inactiveView.setVisibility(canCommentOrView && canComment ? View.VISIBLE : View.GONE);
             }
@@ -6037,7 +6037,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             boolean isPublic = MyProfileInteractorImpl.getInstance().getOrganization().isPublic();
             // A direct call starts only when the organization is not public, calendar use is
             // allowed and calls are enabled. Otherwise the message menu is shown.
-            if (!isPublic && MepCoreManager.getInstance().getSessionManager().canUseCalendar() && !AppContext.getConfig().isCallDisabled()) {
+            if (!isPublic && MepCoreManager.getInstance().getAclManager().canUseCalendar() && !AppContext.getConfig().isCallDisabled()) {
                 Intent intent = new Intent("com.belrazo.action.ACTION_CALL_NOW");
                 Bundle bundle = new Bundle();
                 ArrayList<EntityVO> invitees = new ArrayList<>();
@@ -6665,7 +6665,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 } else {
                     ((MepClientDelegate) AppRegistry.getDelegate()).getMeetingListener();
                     ((MepClientDelegate) AppRegistry.getDelegate()).getUserListener();
-                    if (MepCoreManager.getInstance().getSessionManager().isCallAvailable()) {
+                    if (MepCoreManager.getInstance().getAclManager().isCallAvailable()) {
                         showMissedCallDialog(boardUser);
                     }
                 }
@@ -6909,8 +6909,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         if (!canRecordVoice()) {
             boolean isOnline = true;
             // With no session manager, messaging is treated as enabled.
-            if (MepCoreManager.getInstance().getSessionManager() != null) {
-                isOnline = MepCoreManager.getInstance().getSessionManager().isMessagingEnabled();
+            if (MepCoreManager.getInstance().getAclManager() != null) {
+                isOnline = MepCoreManager.getInstance().getAclManager().isMessagingEnabled();
             }
             if (getChatStyle() != ChatListener.Style.STYLE_CLASSIC || getChatStyle() == ChatListener.Style.STYLE_CLASSIC && !isInputEnabled()) {
                 sendButton.setVisibility(isOnline ? View.VISIBLE : View.GONE);
@@ -7183,9 +7183,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // allow it.
         boolean isSessionOnline = true;
         boolean canGetAudio = true;
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
-            isSessionOnline = MepCoreManager.getInstance().getSessionManager().isMessagingEnabled();
-            canGetAudio = MepCoreManager.getInstance().getSessionManager().isVoiceMessageEnabled() && FeatureConfig.isVoiceEnabled();
+        if (MepCoreManager.getInstance().getAclManager() != null) {
+            isSessionOnline = MepCoreManager.getInstance().getAclManager().isMessagingEnabled();
+            canGetAudio = MepCoreManager.getInstance().getAclManager().isVoiceMessageEnabled() && FeatureConfig.isVoiceEnabled();
         }
 
             // Send starts enabled only when messaging is on and the input already holds text, for

@@ -2995,8 +2995,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // With no session manager, access counts as allowed. A highlighted state blocks
         // interaction regardless of the other checks.
         boolean sessionAccessAllowed = true;
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
-            sessionAccessAllowed = MepCoreManager.getInstance().getSessionManager().isSessionEnabled();
+        if (MepCoreManager.getInstance().getAclManager() != null) {
+            sessionAccessAllowed = MepCoreManager.getInstance().getAclManager().isSessionEnabled();
         }
         return enableInteract && sessionAccessAllowed && !highlighted;
     }

@@ -467,8 +467,8 @@ public class LiveMeetPresenter implements
 	@Override
 	public boolean canEnableVideo() {
 		final MepCoreManager mepCoreManager = MepCoreManager.getInstance();
-		boolean recordingSupport = mepCoreManager.getSessionManager().isRecordingAllowed() && FeatureFlags.isTelephonyEnabled();
-		boolean voipSupport = mepCoreManager.getSessionManager().isVoipAllowed() && FeatureFlags.isVoipEnabled();
+		boolean recordingSupport = mepCoreManager.getAclManager().isRecordingAllowed() && FeatureFlags.isTelephonyEnabled();
+		boolean voipSupport = mepCoreManager.getAclManager().isVoipAllowed() && FeatureFlags.isVoipEnabled();
 		boolean mepSupport = FeatureFlags.isAudioFeatureEnabled();
 
 		// At least one of recording, VoIP or the audio feature must be enabled, and the user must
@@ -481,8 +481,8 @@ public class LiveMeetPresenter implements
 		boolean screenShareEnabled = true;
 		// Without a session manager, the session permission defaults to allowed and the other
 		// checks decide.
-		if (MepCoreManager.getInstance().getSessionManager() != null) {
-			screenShareEnabled = MepCoreManager.getInstance().getSessionManager().isVideoAllowed();
+		if (MepCoreManager.getInstance().getAclManager() != null) {
+			screenShareEnabled = MepCoreManager.getInstance().getAclManager().isVideoAllowed();
 		}
 		boolean disableVideoTagValue = false;
 		Board binder = MeetManager.getInstance().getBinder();
@@ -527,7 +527,7 @@ public class LiveMeetPresenter implements
 		// With folder creation allowed, a new folder named after the meet topic is made under
 		// parentFolder and the files go there. Otherwise they are copied straight into
 		// parentFolder.
-		if (MepCoreManager.getInstance().getSessionManager().canCreateFolder()) {
+		if (MepCoreManager.getInstance().getAclManager().canCreateFolder()) {
 			Log.d(TAG, "saveMeetToBinder: #can_create_folder enabled.");
 			// Copy the files into a newly created folder of the target binder.
 			BinderFolderService folderService = new AttachmentManagerImpl();

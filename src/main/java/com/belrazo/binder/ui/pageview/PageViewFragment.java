@@ -425,7 +425,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             return true;
         }
 
-        return MepCoreManager.getInstance().getSessionManager().canEdit();
+        return MepCoreManager.getInstance().getAclManager().canEdit();
     }
 
 
@@ -1464,7 +1464,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         // A missing session manager counts as permission to view reports.
         boolean canViewReport =
-            MepCoreManager.getInstance().getSessionManager() == null || MepCoreManager.getInstance().getSessionManager().canViewReports();
+            MepCoreManager.getInstance().getAclManager() == null || MepCoreManager.getInstance().getAclManager().canViewReports();
         return hasSignOn && canViewReport;
     }
 
@@ -1580,7 +1580,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     private boolean canStartCamera() {
         MepCoreManager molib = MepCoreManager.getInstance();
-        AclManager session = molib.getSessionManager();
+        AclManager session = molib.getAclManager();
 
         // The camera needs both view and print rights from the session.
         boolean hasCamera = session.canView() && session.canPrint();

@@ -292,7 +292,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
     private fun showCallOptionMenu(anchor: View) {
         val popup = PopupMenu(requireContext(), anchor)
         val menu = popup.menu
-        val sessionManager = MepCoreManager.getInstance().sessionManager
+        val sessionManager = MepCoreManager.getInstance().aclManager
         // Each entry is added only when the session manager allows it. With neither permission the
         // popup opens with no items.
         if (sessionManager.canRename()) {
@@ -322,7 +322,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
             // Opens the call-now screen for unrestricted users who may use the calendar, or when
             // calls are disabled. Every other case starts an audio call directly.
             if (
-                (!AppSession.getInstance().getCurrentUser().isRestricted() && MepCoreManager.getInstance().sessionManager.canUseCalendar()) ||
+                (!AppSession.getInstance().getCurrentUser().isRestricted() && MepCoreManager.getInstance().aclManager.canUseCalendar()) ||
                 !FeatureFlags.isCallEnabled()
             ) {
                 projectViewModel.navigateToCallNow()

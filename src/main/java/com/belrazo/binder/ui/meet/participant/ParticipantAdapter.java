@@ -317,7 +317,7 @@ public class ParticipantAdapter extends BaseParticipantAdapter {
         boolean isMeet = MeetManager.getInstance().isMeetSession();
         // The invite cell needs account invite permission plus the flag for the current mode: the
         // meet flag in a meet session, the call flag otherwise.
-        boolean canShowHeaderAddBtn = registry.getSessionManager().isInviteAllowed() && ((FeatureFlags.isMeetInviteEnabled() && isMeet) || (FeatureFlags.isCallInviteEnabled() && !isMeet));
+        boolean canShowHeaderAddBtn = registry.getAclManager().isInviteAllowed() && ((FeatureFlags.isMeetInviteEnabled() && isMeet) || (FeatureFlags.isCallInviteEnabled() && !isMeet));
         boolean isWifiFree = "Belrazo SDK".equals(AppContext.getAppInfo().getBuildInfo().getProduct().getName());
         // For the product name checked above, a current meet or permission 16 is also required.
         if (canShowHeaderAddBtn && (!isWifiFree || MeetManager.getCurrentMeet() != null || MepClientInternal.hasPermission(16))) {
