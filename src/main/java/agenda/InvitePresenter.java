@@ -125,7 +125,7 @@ public class InvitePresenter implements CallNowPresenter {
     }
 
     public void queryUserMeet(final User member, final ResultCallback<UserBinder> resultCallback) {
-        MepCoreManager.getInstance().getSyncManager().queryMeetForUser(member.getId(), ConversationManager.getNotificationLevel(member), resultCallback);
+        MepCoreManager.getInstance().getConversationManager().queryMeetForUser(member.getId(), ConversationManager.getNotificationLevel(member), resultCallback);
     }
 
     /**

@@ -27,7 +27,7 @@ import java.util.Map;
 // Keeps the inbox entries that have no active board and pushes them to the view and count.
 public class InboxEntryPresenter implements Presenter, ObjectListener<UserBinder> {
     private final static String TAG = "InboxEntryPresenter";
-    private final ConversationManager conversationRepository = MepCoreManager.getInstance().getSyncManager();
+    private final ConversationManager conversationRepository = MepCoreManager.getInstance().getConversationManager();
     private final GroupStore notifier = MepCoreManager.getInstance().getMediaManager();
     InboxView view;
     private Map<String, BinderInfo> conversations = new HashMap<>();
@@ -241,7 +241,7 @@ public class InboxEntryPresenter implements Presenter, ObjectListener<UserBinder
         // Fallback: if there is no shared board or the fetch fails, a local board is created for
         // the entry.
         Runnable retry = () -> loadPeer(conversation);
-        final ConversationManager manager = MepCoreManager.getInstance().getSyncManager();
+        final ConversationManager manager = MepCoreManager.getInstance().getConversationManager();
         String conversationId = conversation.getUserId();
         manager.fetchSharedBoard(conversationId, 2, new ResultCallback<UserBinder>() {
             @Override

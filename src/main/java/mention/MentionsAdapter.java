@@ -166,7 +166,7 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Both the binder lookup and the chat opened on click are keyed by the item's text. If
             // the binder has no meet title, the title falls back to feedId.
-            final UserBinder userBinder = MepCoreManager.getInstance().getSyncManager().getBinderById(item.getText());
+            final UserBinder userBinder = MepCoreManager.getInstance().getConversationManager().getBinderById(item.getText());
 
             final long updatedTime  = item.getUpdatedTime();
             // Strictly newer than the last-seen time. An equal time counts as already seen.

@@ -230,7 +230,7 @@ public class ChatSearchPresenter implements ActionItemsView, BinderTransactionSe
                     Iterator<ListItems.ListItem> each = response.getItems().iterator();
                     while (each.hasNext()) {
                         ListItems.ListItem item = each.next();
-                        final UserBinder binder = MepCoreManager.getInstance().getSyncManager().getBinderById(item.getBoardId());
+                        final UserBinder binder = MepCoreManager.getInstance().getConversationManager().getBinderById(item.getBoardId());
                         if (binder != null) {
                             if (!binder.isRegularBoard()) {
                                 each.remove();

@@ -467,7 +467,7 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
         this.presenceManager = MepCoreManager.getInstance().getUserManager();
         this.relationManager = MepCoreManager.getInstance().getMediaManager();
         this.relationManager.addGroupListener(this.relationListener);
-        this.userBinderManager = MepCoreManager.getInstance().getSyncManager();
+        this.userBinderManager = MepCoreManager.getInstance().getConversationManager();
         this.userBinderManager.addFavoriteListener(this);
         this.userBinderManager.addSharedListener(this.userBinderListener);
         this.binderHelper = new UserRelationInteractorImpl();

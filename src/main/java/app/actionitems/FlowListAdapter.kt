@@ -89,7 +89,7 @@ class FlowListAdapter(
     private fun bindMemberFlow(viewHolder: FlowCompactViewHolder, flow: UserBinder) {
         // Cover, title, badge and status come from the synced binder. If no binder is found, cover,
         // title and badge come from the flow itself.
-        val binder = MepCoreManager.getInstance().syncManager.getBinderById(flow.boardId)
+        val binder = MepCoreManager.getInstance().conversationManager.getBinderById(flow.boardId)
         if (binder != null) {
             ParticipantViewBinder.showBinderCoverForced(viewHolder.cover, binder)
             viewHolder.title.setText(BinderUtil.getMeetTitle(binder))

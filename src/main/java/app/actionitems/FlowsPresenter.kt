@@ -86,7 +86,7 @@ class FlowsPresenter : FlowSearchPresenter {
         if (archived) ub.isArchive else !ub.isArchive
 
     override fun onInit(data: Void?) {
-        manager = MepCoreManager.getInstance().syncManager
+        manager = MepCoreManager.getInstance().conversationManager
     }
 
     override fun setArchivedMode(archived: Boolean) {
@@ -134,7 +134,7 @@ class FlowsPresenter : FlowSearchPresenter {
                     offset += it.count
                     val itemList = it.items()
                     val filtered = itemList.filter { item ->
-                        val board = MepCoreManager.getInstance().syncManager.getBinderById(item.id)
+                        val board = MepCoreManager.getInstance().conversationManager.getBinderById(item.id)
                         // Server hits are kept only if the board is known locally and visible.
                         board != null && isFlowVisible(board)
                     }

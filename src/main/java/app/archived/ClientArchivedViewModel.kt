@@ -198,7 +198,7 @@ class ClientArchivedViewModel : ViewModel() {
         loadState.value = Resource(ResourceStatus.REQUESTING)
         // conversationManager is lateinit. onCleared reads it, so if startObserving never ran,
         // onCleared throws UninitializedPropertyAccessException.
-        conversationManager = MepCoreManager.getInstance().syncManager
+        conversationManager = MepCoreManager.getInstance().conversationManager
         conversationManager.addInvitedListener(conversationListener)
     }
 

@@ -348,7 +348,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
                     BoardUser participant = participantRef.get();
                     // The runnable runs on both outcomes. After an error binderRef stays null, so
                     // the choice falls through to the contact or forwardToContact path.
-                    MepCoreManager.getInstance().getSyncManager().findBinder(participant.getEmail(), ConversationManager.getNotificationLevel((User) participantRef.get()), new ResultCallback<UserBinder>() {
+                    MepCoreManager.getInstance().getConversationManager().findBinder(participant.getEmail(), ConversationManager.getNotificationLevel((User) participantRef.get()), new ResultCallback<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder binder) {
                             binderRef.set(binder);

@@ -247,7 +247,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         Log.d(TAG, "createNativeChannel: ");
         final String msg = message;
         final Runnable retry = () -> joinChannel(userRelation, message);
-        MepCoreManager.getInstance().getSyncManager().queryBinder(
+        MepCoreManager.getInstance().getConversationManager().queryBinder(
                 userRelation.getUserId(), 1, new ResultCallback<UserBinder>() {
                     @Override
                     public void onCompleted(UserBinder ub) {
@@ -278,7 +278,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         BinderInfo record = userRelation;
         final int type = mediaType;
 
-        MepCoreManager.getInstance().getSyncManager().queryBinders(
+        MepCoreManager.getInstance().getConversationManager().queryBinders(
                 userRelation.getUserId(), 6, new ResultCallback<List<UserBinder>>() {
                     @Override
                     public void onCompleted(List<UserBinder> userBinders) {

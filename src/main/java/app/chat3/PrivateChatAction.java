@@ -74,7 +74,7 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
     }
 
     private void fetchUserDetails(User user, ResultCallback<UserBinder> listener) {
-        MepCoreManager.getInstance().getSyncManager().findUserBinder(user.getUserId(), ConversationManager.getNotificationLevel(user), listener);
+        MepCoreManager.getInstance().getConversationManager().findUserBinder(user.getUserId(), ConversationManager.getNotificationLevel(user), listener);
     }
 
     /**

@@ -12,18 +12,18 @@ import com.belrazo.mepsdk.timeline.ChatWrapperSource
  */
 class TimelineListSource : ChatWrapperSource(ChatWrapperSource.defaultComparator) {
     override fun subscribe(listener: ObjectListener<UserBinder>) {
-        MepCoreManager.getInstance().getSyncManager().addListener(listener)
+        MepCoreManager.getInstance().getConversationManager().addListener(listener)
     }
 
     override fun unsubscribe(listener: ObjectListener<UserBinder>) {
-        MepCoreManager.getInstance().getSyncManager().removeListener(listener)
+        MepCoreManager.getInstance().getConversationManager().removeListener(listener)
     }
 
     override fun hasMore(): Boolean {
-        return MepCoreManager.getInstance().getSyncManager().hasMore()
+        return MepCoreManager.getInstance().getConversationManager().hasMore()
     }
 
     override fun loadMore(callback: ResultCallback<Void?>) {
-        MepCoreManager.getInstance().getSyncManager().loadMore(callback)
+        MepCoreManager.getInstance().getConversationManager().loadMore(callback)
     }
 }

@@ -391,7 +391,7 @@ class ClientGroupProfileViewModel : ViewModel() {
                 startMeetWithConfig(config, topic, peer)
             }
         }
-        val syncManager = MepCoreManager.getInstance().syncManager
+        val syncManager = MepCoreManager.getInstance().conversationManager
         val currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser()
         // The peers are on opposite internal/external sides. The board is fetched with level 7
         // only when one already exists, so without one no meeting starts. The same side always
@@ -456,7 +456,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     suspend fun awaitConversation(user: User): Boolean {
 
         return suspendCancellableCoroutine { continuation ->
-            MepCoreManager.getInstance().syncManager.fetchSharedBoard(
+            MepCoreManager.getInstance().conversationManager.fetchSharedBoard(
                 user.uniqueId,
                 ConversationManager.getNotificationLevel(user),
                 object : ResultCallback<UserBinder?> {

@@ -520,7 +520,7 @@ class NotificationAdapter(context: Context?) : RecyclerView.Adapter<RecyclerView
         val isMyUser = userNotification.isSelf
         // The binder comes from the sync manager, not from the workspaces list passed to the
         // adapter. A boardId unknown there gives null and the fallback cover and title.
-        val meet = AppRegistry.getInstance().syncManager.getBinderById(userNotification.boardId)
+        val meet = AppRegistry.getInstance().conversationManager.getBinderById(userNotification.boardId)
         holder.actionText.setText(R.string.opened_an_account)
         if (isMyUser) {
             holder.image.visibility = View.INVISIBLE

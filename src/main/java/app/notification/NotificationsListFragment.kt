@@ -262,7 +262,7 @@ class NotificationsListFragment : MvpFragment<NotificationsPresenter>(),
         }
         // Hidden again in both callback branches, so every outcome removes the progress indicator.
         ProgressHelper.showProgress(requireContext())
-        MepCoreManager.getInstance().syncManager.queryMyRelationConversation(
+        MepCoreManager.getInstance().conversationManager.queryMyRelationConversation(
             relation.userId,
             7
         ,object :ResultCallback<UserBinder>{

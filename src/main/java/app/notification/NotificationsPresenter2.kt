@@ -55,7 +55,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
      */
     private suspend fun fetchUserBinders(ids: List<String>): List<UserBinder> = suspendCancellableCoroutine { continuation ->
         val binders = mutableListOf<UserBinder>()
-        MepCoreManager.getInstance().syncManager.fetchUserBindersByIds(ids, object : ResultCallback<Collection<UserBinder>> {
+        MepCoreManager.getInstance().conversationManager.fetchUserBindersByIds(ids, object : ResultCallback<Collection<UserBinder>> {
             override fun onSuccess(result: Collection<UserBinder>?) {
                 result?.let { binders.addAll(it) }
                 continuation.resume(binders, null)
@@ -153,7 +153,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
 
     override fun openWorkflowStep(workflowStep: WorkflowStep, notification: Notification2) {
         view?.showLoading()
-        MepCoreManager.getInstance().syncManager.fetchUserBinderById(notification.boardID, object : ResultCallback<UserBinder> {
+        MepCoreManager.getInstance().conversationManager.fetchUserBinderById(notification.boardID, object : ResultCallback<UserBinder> {
             override fun onSuccess(result: UserBinder?) {
                 if (result == null) {
                     view?.hideLoading()
@@ -393,7 +393,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
     }
 
     private fun fetchBinder(boardId: String, obj: BaseObject?, notification: Notification2) {
-        MepCoreManager.getInstance().syncManager.fetchUserBinderById(boardId, object : ResultCallback<UserBinder> {
+        MepCoreManager.getInstance().conversationManager.fetchUserBinderById(boardId, object : ResultCallback<UserBinder> {
             override fun onSuccess(result: UserBinder?) {
                 if (result == null) {
                     view?.hideLoading()

@@ -288,8 +288,8 @@ public class AppRegistry {
         return MepCoreManager.getInstance().getPushManager();
     }
 
-    public app.workspace.ConversationManager getSyncManager() {
-        return MepCoreManager.getInstance().getSyncManager();
+    public app.workspace.ConversationManager getConversationManager() {
+        return MepCoreManager.getInstance().getConversationManager();
     }
 
     public app.workspace.GroupStore getMediaManager() {

@@ -59,7 +59,7 @@ public class LocalBoardUtils {
      * Looks up an existing conversation with user, using the user's notification level.
      */
     static void findPrivateChat(User user, ResultCallback<UserBinder> callback) {
-        AppRegistry.getInstance().getSyncManager().queryConversation(user.getUserId(), ConversationManager.getNotificationLevel(user), callback);
+        AppRegistry.getInstance().getConversationManager().queryConversation(user.getUserId(), ConversationManager.getNotificationLevel(user), callback);
     }
 
     public static void createAcdBoard(ResultCallback<String> callback, String boardName, long channel) {

@@ -406,7 +406,7 @@ public class ContactFragment extends MvpFragment<ContactPresenter> implements Co
                 // When there is no usable stored timestamp, the conversation is queried and the
                 // count is shown when it returns. A query error is only logged.
                 if (timestamp.get() <= 0) {
-                    MepCoreManager.getInstance().getSyncManager().queryConversation(contact.getBinderId(), 2, new ResultCallback<UserBinder>() {
+                    MepCoreManager.getInstance().getConversationManager().queryConversation(contact.getBinderId(), 2, new ResultCallback<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder ubinder) {
                             if (ubinder != null) {

@@ -653,7 +653,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // One loader per board id. destroy resets it and clears the field.
         teamLoader = new PinManager(AppContext.get(), binder.getBoardId());
         EventBus.getDefault().register(this);
-        MepCoreManager.getInstance().getSyncManager().addListener(binderCollectionListener);
+        MepCoreManager.getInstance().getConversationManager().addListener(binderCollectionListener);
     }
 
     @Override
@@ -797,7 +797,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     public void destroy() {
         // destroy releases everything that init and attachView registered, and clears fields so
         // that later calls that check them return early.
-        MepCoreManager.getInstance().getSyncManager().removeListener(binderCollectionListener);
+        MepCoreManager.getInstance().getConversationManager().removeListener(binderCollectionListener);
         EventBus.getDefault().unregister(this);
         memberController.release();
         repository.release();

@@ -191,7 +191,7 @@ class WorkflowContract {
             })
             binderManager.registerStateListener(this)
 
-            AppRegistry.getInstance().syncManager.addListener(binderListener);
+            AppRegistry.getInstance().conversationManager.addListener(binderListener);
         }
 
         private val binderListener: ObjectListener<UserBinder> = object : ObjectListener<UserBinder> {
@@ -372,7 +372,7 @@ class WorkflowContract {
             binderManager.release()
             workflowManager.unsubscribeAll()
 
-            AppRegistry.getInstance().syncManager.removeListener(binderListener)
+            AppRegistry.getInstance().conversationManager.removeListener(binderListener)
             binderSubscription?.detachListeners()
             // Passing null drops every pending callback, so no mock removal fires after cleanup.
             handler.removeCallbacksAndMessages(null)

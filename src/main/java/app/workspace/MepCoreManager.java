@@ -333,7 +333,7 @@ public final class MepCoreManager {
         return signatureManager;
     }
 
-    public app.workspace.ConversationManager getSyncManager() {
+    public app.workspace.ConversationManager getConversationManager() {
         return syncManager;
     }
 
@@ -459,6 +459,6 @@ public final class MepCoreManager {
 
     /** The store and queries of the user's boards (the conversation manager). */
     public app.workspace.ConversationManager getBinderService() {
-        return getSyncManager();
+        return getConversationManager();
     }
 }

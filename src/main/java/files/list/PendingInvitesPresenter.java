@@ -44,7 +44,7 @@ import livechat.MepClientDelegate;
 public class PendingInvitesPresenter implements FileListPresenter, ObjectListener<UserBinder> {
     private FileListView view;
     private final RelationManager relationManager = MepCoreManager.getInstance().getMediaStatus();
-    private final ConversationManager conversationManager = MepCoreManager.getInstance().getSyncManager();
+    private final ConversationManager conversationManager = MepCoreManager.getInstance().getConversationManager();
     private final GroupStore groupStore = MepCoreManager.getInstance().getMediaManager();
     private UserRelationInteractorImpl interactor;
     private CountCallback callback;

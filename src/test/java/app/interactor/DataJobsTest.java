@@ -43,14 +43,14 @@ public class DataJobsTest {
     @Test
     public void signUpThenSignIn_buildsTheManagers() {
         String email = signUp("Ann");
-        ConversationManager before = MepCoreManager.getInstance().getSyncManager();
+        ConversationManager before = MepCoreManager.getInstance().getConversationManager();
 
         Result<Void> login = signIn(email, PASSWORD);
 
         assertTrue("signed in: " + login.error, login.done);
         assertEquals(SdkClient.SyncState.ONLINE, SdkClient.getInstance().getSyncState());
-        assertNotNull(MepCoreManager.getInstance().getSyncManager());
-        assertNotSame(before, MepCoreManager.getInstance().getSyncManager());
+        assertNotNull(MepCoreManager.getInstance().getConversationManager());
+        assertNotSame(before, MepCoreManager.getInstance().getConversationManager());
         assertNotNull(MepCoreManager.getInstance().getUserManager());
     }
 
@@ -61,7 +61,7 @@ public class DataJobsTest {
         UserBinder chat = createChat("Budget " + System.nanoTime());
 
         List<String> timeline = new ArrayList<>();
-        for (UserBinder b : MepCoreManager.getInstance().getSyncManager()) {
+        for (UserBinder b : MepCoreManager.getInstance().getConversationManager()) {
             timeline.add(b.getBoardId());
         }
         assertTrue(timeline + " has " + chat.getBoardId(), timeline.contains(chat.getBoardId()));

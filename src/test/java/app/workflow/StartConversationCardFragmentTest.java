@@ -118,7 +118,7 @@ public class StartConversationCardFragmentTest {
         Intent chat = nextStarted();
         assertNotNull("the chat opens", chat);
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
-        UserBinder made = MepCoreManager.getInstance().getSyncManager().getBinderById(chatIdOf(chat));
+        UserBinder made = MepCoreManager.getInstance().getConversationManager().getBinderById(chatIdOf(chat));
         assertNotNull("the chat is listed", made);
         assertEquals("Cora and the one who invited her", 2, made.getMemberCount());
         // the connection is no longer pending: the Updates page drops it

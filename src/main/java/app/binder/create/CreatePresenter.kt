@@ -206,7 +206,7 @@ class CreatePresenter : FeedbackView, ChatInteractor {
         // ACD_SR_LEAVE_MESSAGE names as temp_board_id (sendTodoAttachment).
         LocalBoardUtils.createAcdBoard(object : ResultCallback<String> {
             override fun onSuccess(boardId: String) {
-                AppRegistry.getInstance().syncManager.fetchUserBinderById(boardId, callback)
+                AppRegistry.getInstance().conversationManager.fetchUserBinderById(boardId, callback)
             }
 
             override fun onError(errorCode: Int, message: String?) {

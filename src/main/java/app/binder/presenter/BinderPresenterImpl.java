@@ -99,7 +99,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
         binderModel = createModel();
         binderModel.setEventListener(this);
         super.bindBinder(object);
-        MepCoreManager.getInstance().getSyncManager().addListener(binderListener);
+        MepCoreManager.getInstance().getConversationManager().addListener(binderListener);
     }
 
     public void attachView(MemberListView memberListView) {
@@ -138,7 +138,7 @@ public class BinderPresenterImpl extends BasePresenter<MemberListView, UserBinde
             connectionMonitor = null;
         }
         DocOpenActions.release();
-        MepCoreManager.getInstance().getSyncManager().removeListener(binderListener);
+        MepCoreManager.getInstance().getConversationManager().removeListener(binderListener);
     }
 
     private final ObjectListener<UserBinder> binderListener = new ObjectListener<UserBinder>() {

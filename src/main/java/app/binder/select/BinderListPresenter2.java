@@ -346,7 +346,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     public void initialize(Void context) {
         // binders must be set before attachView, because onSearchCollapsed registers the listener
         // on it.
-        binders = MepCoreManager.getInstance().getSyncManager();
+        binders = MepCoreManager.getInstance().getConversationManager();
         timeline = new Attachable(this);
         if (MepCoreManager.getInstance().getPushManager().getCurrentBinder().isBoardType100()
                 && MyProfileInteractorImpl.getInstance().getOrganization().isMeetEnabled()) {

@@ -68,7 +68,7 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
      */
     private void checkRelationThenJoin(BinderInfo integrationBinderInfo) {
         Runnable joinTask = () -> joinConversation(integrationBinderInfo, this.callback);
-        MepCoreManager.getInstance().getSyncManager().queryRelationConversation(integrationBinderInfo.getId(), 7, new ResultCallback<UserBinder>() {
+        MepCoreManager.getInstance().getConversationManager().queryRelationConversation(integrationBinderInfo.getId(), 7, new ResultCallback<UserBinder>() {
             @Override
             public void onResult(UserBinder userBinder) {
                 if (userBinder != null) {
@@ -114,7 +114,7 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
      */
     private void queryRelation(GroupMember groupMember, User organization) {
         Runnable requestTask = () -> requestRelation(groupMember, organization, this.callback);
-        MepCoreManager.getInstance().getSyncManager().queryRelationConversation(groupMember.getId(), 1, new ResultCallback<UserBinder>() {
+        MepCoreManager.getInstance().getConversationManager().queryRelationConversation(groupMember.getId(), 1, new ResultCallback<UserBinder>() {
             @Override
             public void onResult(UserBinder userBinder) {
                 if (callback != null) {

@@ -490,7 +490,7 @@ public class MeetUtil {
     /** The meet of that board (the user's entry of it) is the last occurrence of its series. */
     public static boolean isLastOccurrence(app.model2.Board meetBoard) {
         UserBinder meet = meetBoard == null ? null
-                : MepCoreManager.getInstance().getSyncManager().getBinderById(meetBoard.getBoardId());
+                : MepCoreManager.getInstance().getConversationManager().getBinderById(meetBoard.getBoardId());
         return isLastOccurrenceWithinEnd(meet);
     }
 

@@ -190,7 +190,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
 
                     // The lookup is keyed by the recipient's email together with that user's
                     // notification level.
-                    MepCoreManager.getInstance().getSyncManager().getUserBinder(toUserRef.get().getEmail(), ConversationManager.getNotificationLevel(toUserRef.get()), new ResultCallback<UserBinder>() {
+                    MepCoreManager.getInstance().getConversationManager().getUserBinder(toUserRef.get().getEmail(), ConversationManager.getNotificationLevel(toUserRef.get()), new ResultCallback<UserBinder>() {
                         @Override
                         public void onResult(UserBinder response) {
                             binderRef.set(response);

@@ -360,7 +360,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         relationManager = MepCoreManager.getInstance().getMediaManager();
         relationManager.addGroupListener(relationObserver);
 
-        binderManager = MepCoreManager.getInstance().getSyncManager();
+        binderManager = MepCoreManager.getInstance().getConversationManager();
         binderManager.addSharedListener(binderObserver);
 
         audioCallManager = new UserRelationInteractorImpl();

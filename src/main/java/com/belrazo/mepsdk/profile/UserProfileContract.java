@@ -527,7 +527,7 @@ public interface UserProfileContract {
         private void loadUserObject(ResultCallback<UserBinder> callback) {
 
             MepCoreManager.getInstance()
-                    .getSyncManager()
+                    .getConversationManager()
                     .fetchSharedBoard(
                             userObject.getUserId(),
                             ConversationManager.getNotificationLevel(userObject),

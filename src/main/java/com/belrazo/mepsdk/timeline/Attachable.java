@@ -27,7 +27,7 @@ public class Attachable {
         cancelled = false;
         String query = key == null ? "" : key.trim().toLowerCase(Locale.getDefault());
         List<UserBinder> found = new ArrayList<>();
-        for (UserBinder binder : MepCoreManager.getInstance().getSyncManager()) {
+        for (UserBinder binder : MepCoreManager.getInstance().getConversationManager()) {
             String name = binder.getDisplayName();
             if (TextUtils.isEmpty(query) || (name != null && name.toLowerCase(Locale.getDefault()).contains(query))) {
                 found.add(binder);

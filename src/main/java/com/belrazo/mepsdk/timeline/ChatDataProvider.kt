@@ -182,7 +182,7 @@ class ChatDataProvider(private val source: ChatWrapperSource = TimelineListSourc
         if (held != null) {
             return held
         }
-        val binder = MepCoreManager.getInstance().syncManager.getBinderById(boardId)
+        val binder = MepCoreManager.getInstance().conversationManager.getBinderById(boardId)
             ?: UserBinder(AppContext.getInstance().currentUser().userId, boardId)
         return ChatItem.create(binder, isLocal = false)
     }

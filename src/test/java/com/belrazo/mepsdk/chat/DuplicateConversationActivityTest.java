@@ -92,7 +92,7 @@ public class DuplicateConversationActivityTest {
 
         Intent opened = nextStarted();
         String copyId = ChatsetTestUtil.chatIdOf(opened);
-        UserBinder copy = MepCoreManager.getInstance().getSyncManager().getBinderById(copyId);
+        UserBinder copy = MepCoreManager.getInstance().getConversationManager().getBinderById(copyId);
         assertEquals(name + " copy", copy.getName());
         assertEquals(2, copy.getMemberCount());
         // the copy holds the original's to-dos (the original keeps its own), each assigned to its owner
@@ -151,7 +151,7 @@ public class DuplicateConversationActivityTest {
         ChatsetTestUtil.click(duplicate, "Duplicate action");
         Intent opened = nextStarted();
         assertNotNull("the copy opens", opened);
-        assertEquals(name + " copy", MepCoreManager.getInstance().getSyncManager().getBinderById(ChatsetTestUtil.chatIdOf(opened)).getName());
+        assertEquals(name + " copy", MepCoreManager.getInstance().getConversationManager().getBinderById(ChatsetTestUtil.chatIdOf(opened)).getName());
     }
 
     /** A to-do made in the chat, as its composer makes one. */

@@ -64,7 +64,7 @@ public class ChatSettingActivityTest {
 
         assertEquals("Launch plans", ((TextView) settings.findViewById(ViewIds2.title)).getText().toString());
         assertEquals("Launch plans",
-                MepCoreManager.getInstance().getSyncManager().getBinderById(chat.getBoardId()).getName());
+                MepCoreManager.getInstance().getConversationManager().getBinderById(chat.getBoardId()).getName());
     }
 
     @Test
@@ -79,7 +79,7 @@ public class ChatSettingActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertNull(MepCoreManager.getInstance().getSyncManager().getBinderById(chat.getBoardId()));
+        assertNull(MepCoreManager.getInstance().getConversationManager().getBinderById(chat.getBoardId()));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class ChatSettingActivityTest {
         ChatsetTestUtil.clickIn(ShadowDialog.getLatestDialog(), "Narrow by unread");
 
         assertEquals("Narrow by unread", ((TextView) settings.findViewById(ViewIds2.sortButton)).getText().toString());
-        assertEquals(10, MepCoreManager.getInstance().getSyncManager().getBinderById(chat.getBoardId())
+        assertEquals(10, MepCoreManager.getInstance().getConversationManager().getBinderById(chat.getBoardId())
                 .getPushNotificationLevel());
     }
 
@@ -151,7 +151,7 @@ public class ChatSettingActivityTest {
         assertNotNull(HomeTestUtil.shown(window, name));
 
         OpenChatSetting.ChatSettingActivity settings =
-                openSettings(MepCoreManager.getInstance().getSyncManager().getBinderById(chat.getBoardId()));
+                openSettings(MepCoreManager.getInstance().getConversationManager().getBinderById(chat.getBoardId()));
         assertTrue(settings.findViewById(ViewIds2.deleteButton).isShown());
         settings.findViewById(ViewIds2.deleteButton).performClick();
         idle();

@@ -48,7 +48,7 @@ public class CreateSocialChannelActivityTest {
         idle();
 
         String made = chatOverTheChannel(al, client + " Client");
-        UserBinder chat = MepCoreManager.getInstance().getSyncManager().getBinderById(made);
+        UserBinder chat = MepCoreManager.getInstance().getConversationManager().getBinderById(made);
         assertNotNull("the chat is listed", chat);
         assertEquals("me and the client", 2, chat.getMemberCount());
         // the same client and channel again: the chat they have
@@ -56,7 +56,7 @@ public class CreateSocialChannelActivityTest {
 
         // The client has the chat too.
         ChatsetTestUtil.signIn(clientEmail);
-        assertNotNull(MepCoreManager.getInstance().getSyncManager().getBinderById(made));
+        assertNotNull(MepCoreManager.getInstance().getConversationManager().getBinderById(made));
     }
 
     /** New chat > social channel > the client > the channel: the id of the chat that opens. */

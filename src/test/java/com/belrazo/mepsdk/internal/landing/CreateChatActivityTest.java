@@ -55,7 +55,7 @@ public class CreateChatActivityTest {
         String al = signUp("Al", "Owner");
 
         String chatId = chatIdOf(startChatWith(al, "Bea Contact"));
-        assertNotNull(MepCoreManager.getInstance().getSyncManager().getBinderById(chatId));
+        assertNotNull(MepCoreManager.getInstance().getConversationManager().getBinderById(chatId));
         // the chats tab behind: the new chat in its list, the new-chat button with its image and words
         android.app.Activity window = null;
         for (android.app.Activity open : app.activity.ActivityStack.getInstance().getActivities()) {

@@ -87,7 +87,7 @@ public class CreateGroupChatTest {
         click(screen, "Action done");
 
         Intent opened = nextStarted();
-        UserBinder chat = MepCoreManager.getInstance().getSyncManager().getBinderById(chatIdOf(opened));
+        UserBinder chat = MepCoreManager.getInstance().getConversationManager().getBinderById(chatIdOf(opened));
         assertEquals("Launch team", chat.getName());
         assertEquals(2, chat.getMemberCount());
         assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(ChatTestUtil.showStarted(opened), "i42_group_made"), "Launch team"));
@@ -129,7 +129,7 @@ public class CreateGroupChatTest {
             click(screen, "Action done");
 
             Intent opened = nextStarted();
-            UserBinder chat = MepCoreManager.getInstance().getSyncManager().getBinderById(chatIdOf(opened));
+            UserBinder chat = MepCoreManager.getInstance().getConversationManager().getBinderById(chatIdOf(opened));
             assertEquals(name, chat.getName());
             assertEquals(3, chat.getMemberCount());
             assertNotNull(ChatsetTestUtil.onScreen(ChatsetTestUtil.shot(ChatTestUtil.showStarted(opened),

@@ -231,7 +231,7 @@ public class MeetRingActivity extends BaseCallActivity {
 
         // Fetch errors are reported as false, so callers cannot tell a failure apart from "no
         // shared board".
-        AppRegistry.getInstance().getSyncManager().fetchSharedBoard(user.getDisplayName(), ConversationManager.getNotificationLevel(user), new ResultCallback<UserBinder>() {
+        AppRegistry.getInstance().getConversationManager().fetchSharedBoard(user.getDisplayName(), ConversationManager.getNotificationLevel(user), new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder userBinder) {
                 if (userBinder != null) {

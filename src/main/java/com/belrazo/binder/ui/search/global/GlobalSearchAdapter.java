@@ -470,7 +470,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // The progress indicator stays up until ItemOpenCallback hides it, on success and on
             // error alike.
             ProgressHelper.showProgress(this.activity);
-            MepCoreManager.getInstance().getSyncManager().fetchBinder(listItem.getId(), new ItemOpenCallback(this, type, listItem));
+            MepCoreManager.getInstance().getConversationManager().fetchBinder(listItem.getId(), new ItemOpenCallback(this, type, listItem));
         }
     }
 

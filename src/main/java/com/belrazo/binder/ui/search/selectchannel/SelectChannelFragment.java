@@ -257,7 +257,7 @@ public class SelectChannelFragment extends MvpFragment<InviteView>
 
         ChannelService channelService = new ACDChannelListInteractor();
         channelService.attach(MyProfileInteractorImpl.getInstance().getAvatarUrl(), null);
-        presenter = new SelectionListener(MepCoreManager.getInstance().getSyncManager(), channelService, shouldShowAcd());
+        presenter = new SelectionListener(MepCoreManager.getInstance().getConversationManager(), channelService, shouldShowAcd());
         presenter.initialize(null);
     }
 
