@@ -104,7 +104,7 @@ public abstract class BaseContactPresenter
 
         orgTeamService = new BizGroupInteractorImpl();
 
-        groupStore = MepCoreManager.getInstance().getMediaManager();
+        groupStore = MepCoreManager.getInstance().getGroupStore();
 
         presenceManager = MepCoreManager.getInstance().getUserManager();
     }

@@ -28,7 +28,7 @@ import java.util.Map;
 public class InboxEntryPresenter implements Presenter, ObjectListener<UserBinder> {
     private final static String TAG = "InboxEntryPresenter";
     private final ConversationManager conversationRepository = MepCoreManager.getInstance().getConversationManager();
-    private final GroupStore notifier = MepCoreManager.getInstance().getMediaManager();
+    private final GroupStore notifier = MepCoreManager.getInstance().getGroupStore();
     InboxView view;
     private Map<String, BinderInfo> conversations = new HashMap<>();
     private CountView countView;

@@ -465,7 +465,7 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
         // Listeners are registered here, but the list is first built by attachView, since
         // refreshEntries returns early while relationManager is null.
         this.presenceManager = MepCoreManager.getInstance().getUserManager();
-        this.relationManager = MepCoreManager.getInstance().getMediaManager();
+        this.relationManager = MepCoreManager.getInstance().getGroupStore();
         this.relationManager.addGroupListener(this.relationListener);
         this.userBinderManager = MepCoreManager.getInstance().getConversationManager();
         this.userBinderManager.addFavoriteListener(this);

@@ -463,7 +463,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
             if (canOpenClientProfile()) {
                 itemView.setOnClickListener {
                     val user =
-                        MepCoreManager.getInstance().mediaManager.getUser(member.getUserId())
+                        MepCoreManager.getInstance().groupStore.getUser(member.getUserId())
                             ?: member
                     val intent = ProfileDetailsActivity.createBaseIntent(requireContext(), user)
                     startActivity(intent)

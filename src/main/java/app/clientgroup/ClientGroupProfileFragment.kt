@@ -1106,8 +1106,8 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
         // Falls back to the media manager's user, then its contact, and last to the group member
         // itself, so user is never null here.
         if (user == null) {
-            user = MepCoreManager.getInstance().mediaManager.getUser(member.displayName)
-                ?: MepCoreManager.getInstance().mediaManager.getContact(member.displayName)
+            user = MepCoreManager.getInstance().groupStore.getUser(member.displayName)
+                ?: MepCoreManager.getInstance().groupStore.getContact(member.displayName)
                 ?: member
         }
         startActivity(

@@ -786,7 +786,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
                 User user = (User) object;
                 String email = user.getEmail();
 
-                if (isOpenFromSocial() && MepCoreManager.getInstance().getMediaManager().getUser(user.getUserId()) == null) {
+                if (isOpenFromSocial() && MepCoreManager.getInstance().getGroupStore().getUser(user.getUserId()) == null) {
                     it.remove();
                     continue;
                 }

@@ -194,7 +194,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
     }
 
     override fun findRelation(userId: String): BinderInfo? {
-        return MepCoreManager.getInstance().mediaManager.getBinderInfo(userId)
+        return MepCoreManager.getInstance().groupStore.getBinderInfo(userId)
     }
 
     companion object {

@@ -292,8 +292,8 @@ public class AppRegistry {
         return MepCoreManager.getInstance().getConversationManager();
     }
 
-    public app.workspace.GroupStore getMediaManager() {
-        return MepCoreManager.getInstance().getMediaManager();
+    public app.workspace.GroupStore getGroupStore() {
+        return MepCoreManager.getInstance().getGroupStore();
     }
 
     public app.workspace.AclManager getAclManager() {

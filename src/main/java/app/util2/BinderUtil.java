@@ -932,7 +932,7 @@ public class BinderUtil {
             return null;
         }
 
-        BinderInfo info = MepCoreManager.getInstance().getMediaManager().getGroupInfo(peerCandidate.getDisplayName());
+        BinderInfo info = MepCoreManager.getInstance().getGroupStore().getGroupInfo(peerCandidate.getDisplayName());
         if (info != null) {
             return info;
         }
@@ -968,7 +968,7 @@ public class BinderUtil {
             return null;
         }
 
-        BinderInfo info = MepCoreManager.getInstance().getMediaManager().getGroupInfo(peerCandidate.getDisplayName());
+        BinderInfo info = MepCoreManager.getInstance().getGroupStore().getGroupInfo(peerCandidate.getDisplayName());
         if (info != null) {
             return info;
         }
@@ -2081,7 +2081,7 @@ public class BinderUtil {
             if (primaryMember == null) {
                 return;
             }
-            BinderInfo relation = MepCoreManager.getInstance().getMediaManager().getGroupInfo(primaryMember.getDisplayName());
+            BinderInfo relation = MepCoreManager.getInstance().getGroupStore().getGroupInfo(primaryMember.getDisplayName());
             if (relation == null) {
                 return;
             }
@@ -2165,7 +2165,7 @@ public class BinderUtil {
      * result directly.
      */
     private static User resolveUser(User user) {
-        GroupStore store = MepCoreManager.getInstance().getMediaManager();
+        GroupStore store = MepCoreManager.getInstance().getGroupStore();
         BinderInfo info = store.getGroupInfo(user.getDisplayName());
         if (info != null) {
             return info;

@@ -328,7 +328,7 @@ public class ChatPresenter
         }
 
         List<String> userIds = new ArrayList<>(membersByName.keySet());
-        MepCoreManager.getInstance().getMediaManager().queryMembers(userIds, new ResultCallback<List<GroupMember>>() {
+        MepCoreManager.getInstance().getGroupStore().queryMembers(userIds, new ResultCallback<List<GroupMember>>() {
             @Override
             public void onError(int errorCode, String message) {
                 if (callback != null) {

@@ -345,7 +345,7 @@ public final class MepCoreManager {
         return pushManager;
     }
 
-    public app.workspace.GroupStore getMediaManager() {
+    public app.workspace.GroupStore getGroupStore() {
         return mediaManager;
     }
 
@@ -422,11 +422,6 @@ public final class MepCoreManager {
         void onAvailabilityChanged(boolean available);
     }
 
-    /** The org's group store, the same as getMediaManager. */
-    public app.workspace.GroupStore getGroupStore() {
-        return mediaManager;
-    }
-
     /** The signed-in user's session (org, settings), the same as getPushManager. */
     public app.workspace.GroupManager getCurrentUser() {
         return getPushManager();
@@ -444,7 +439,7 @@ public final class MepCoreManager {
 
     /** The store of the org's users (the group store). */
     public app.workspace.GroupStore getUserStore() {
-        return getMediaManager();
+        return getGroupStore();
     }
 
     /** The SDK's settings of the signed-in user; getMeetConfig() is that user (isInternal: an internal user). */

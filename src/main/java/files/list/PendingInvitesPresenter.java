@@ -45,7 +45,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
     private FileListView view;
     private final RelationManager relationManager = MepCoreManager.getInstance().getMediaStatus();
     private final ConversationManager conversationManager = MepCoreManager.getInstance().getConversationManager();
-    private final GroupStore groupStore = MepCoreManager.getInstance().getMediaManager();
+    private final GroupStore groupStore = MepCoreManager.getInstance().getGroupStore();
     private UserRelationInteractorImpl interactor;
     private CountCallback callback;
     /**
@@ -188,7 +188,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
         if (view != null) {
             view.showProgress();
         }
-        MepCoreManager.getInstance().getMediaManager().getGroupInfosAsync(list, new Callback<List<GroupMember>>() {
+        MepCoreManager.getInstance().getGroupStore().getGroupInfosAsync(list, new Callback<List<GroupMember>>() {
             @Override
             public void onError(int i, String str) {
                 if (view != null) {

@@ -528,7 +528,7 @@ open class CreateFlowViewModel : ViewModel() {
         // may therefore get two results, and it gets none when no role has a default.
         if (userIds.isNotEmpty()) {
             //查询用户
-            MepCoreManager.getInstance().mediaManager.queryMembers(
+            MepCoreManager.getInstance().groupStore.queryMembers(
                 userIds.toList(),
                 object :
                     ResultCallback<List<GroupMember>> {
@@ -571,7 +571,7 @@ open class CreateFlowViewModel : ViewModel() {
 
         if (teamIds.isNotEmpty()) {
             //查询团队
-            val teams = MepCoreManager.getInstance().mediaManager.getBots(teamIds.toList())
+            val teams = MepCoreManager.getInstance().groupStore.getBots(teamIds.toList())
             val teamsById = teams.associateBy { it.teamId }
             val contactInfo: Map<String, ContactInfo<*>> =
                 roleToIdMap.entries
@@ -612,7 +612,7 @@ open class CreateFlowViewModel : ViewModel() {
      */
     private suspend fun fetchContactsByUserIds(userIds: List<String>): List<ContactInfo<*>>? =
         suspendCancellableCoroutine { cont ->
-            val manager = MepCoreManager.getInstance().mediaManager
+            val manager = MepCoreManager.getInstance().groupStore
             manager.queryMembers(userIds, object : ResultCallback<List<GroupMember>> {
                 override fun onSuccess(items: List<GroupMember>?) {
                     cont.resume(
@@ -767,7 +767,7 @@ open class CreateFlowViewModel : ViewModel() {
                         // This runs after the role id lookup, so a team found by teamId replaces
                         // any assignee set above.
                         role.teamId?.let { teamId ->
-                            val teams = MepCoreManager.getInstance().mediaManager.getBots(
+                            val teams = MepCoreManager.getInstance().groupStore.getBots(
                                 listOf(teamId)
                             )
                             teams.firstOrNull()?.let { team ->
@@ -778,7 +778,7 @@ open class CreateFlowViewModel : ViewModel() {
                     val contactList = mutableListOf<ContactInfo<*>>()
                     val userContacts = fetchContactsByUserIds(data.userIds)
                     val teamContacts =
-                        MepCoreManager.getInstance().mediaManager.getBots(data.teamIds).map { team ->
+                        MepCoreManager.getInstance().groupStore.getBots(data.teamIds).map { team ->
                             ContactInfo.fromUserTeam(team)
                         }
                     userContacts?.let { contactList.addAll(it) }

@@ -142,7 +142,7 @@ public class DataJobsTest {
         contacts.addContact(fayId, null);
         idle();
 
-        assertNotNull(MepCoreManager.getInstance().getMediaManager().getContact(fayId));
+        assertNotNull(MepCoreManager.getInstance().getGroupStore().getContact(fayId));
     }
 
     @Test

@@ -65,7 +65,7 @@ private fun findMembersByIds(binderObject : Board, unfindIds : List<String>): Li
 
 private suspend fun queryUsersByIds(userIds : List<String>): List<GroupMember>? {
     return suspendCancellableCoroutine { cont ->
-        MepCoreManager.getInstance().mediaManager.getGroupInfosAsync(userIds, object : ResultCallback<List<GroupMember>> {
+        MepCoreManager.getInstance().groupStore.getGroupInfosAsync(userIds, object : ResultCallback<List<GroupMember>> {
             override fun onSuccess(members : List<GroupMember>) {
                 cont.resume(members, null)
             }
@@ -436,7 +436,7 @@ suspend fun TransactionContract<SelectionListener>.queryUserObjectByIds(
         if (!ProfileInteractor.getInstance().currentUser.isInternalUser) {
             userIds.forEach { userId ->
                 val user = if (userId == ProfileInteractor.getInstance().currentUser.userId) ProfileInteractor.getInstance().currentUser
-                else MepCoreManager.getInstance().mediaManager.run {
+                else MepCoreManager.getInstance().groupStore.run {
                     getGroupInfo(userId) ?: getGroupMember(userId) ?: getUser(userId)
                 }
                 user?.let { usersByIds.add(user) }

@@ -323,7 +323,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
                 Log.d(TAG, "retrieveSRChannels: ");
                 // Anonymous boards are dropped first, so only regular binders decide whether
                 // client-only templates are hidden.
-                List<BinderInfo> binders = AppRegistry.getInstance().getMediaManager().getBinderInfos();
+                List<BinderInfo> binders = AppRegistry.getInstance().getGroupStore().getBinderInfos();
                 Iterator<BinderInfo> itor = binders.iterator();
                 while (itor.hasNext()) {
                     if (itor.next().isAnonymousBoard()) {

@@ -37,7 +37,7 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
      * binder info by token.
      */
     private void resolveConversation(GroupMember groupMember) {
-        BinderInfo binderInfo = MepCoreManager.getInstance().getMediaManager().getBinderInfo(groupMember.getId());
+        BinderInfo binderInfo = MepCoreManager.getInstance().getGroupStore().getBinderInfo(groupMember.getId());
         if (binderInfo != null) {
             checkRelationThenJoin(binderInfo);
             return;

@@ -357,7 +357,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
         processingTracker = ProcessManager.getInstance();
 
-        relationManager = MepCoreManager.getInstance().getMediaManager();
+        relationManager = MepCoreManager.getInstance().getGroupStore();
         relationManager.addGroupListener(relationObserver);
 
         binderManager = MepCoreManager.getInstance().getConversationManager();

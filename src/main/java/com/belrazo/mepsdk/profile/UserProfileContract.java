@@ -479,7 +479,7 @@ public interface UserProfileContract {
             if (chatService.getOrganization().isInternalUser() != userObject.isInternalUser()) {
                 userRelation =
                         MepCoreManager.getInstance()
-                                .getMediaManager()
+                                .getGroupStore()
                                 .getBinderInfo(userObject.getUserId());
                 // Subscribes only when a relation binder exists; detach unsubscribes this same
                 // object.

@@ -466,7 +466,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         }
         Group2 group = MepCoreManager.getInstance().getPushManager().getGroup();
         boolean isCollaborator = user.isCollaboratorEligible();
-        boolean hasRelation = MepCoreManager.getInstance().getMediaManager().getBinderInfo(user.getUserId()) != null;
+        boolean hasRelation = MepCoreManager.getInstance().getGroupStore().getBinderInfo(user.getUserId()) != null;
         Log.d(LOG_TAG, "showUserInfo: isCollaborator={}", isCollaborator);
         // Java binds && tighter than ||, so the third clause is one group: an internal profile
         // viewing a client, with collaborator conversations disabled and no existing relation. Any
