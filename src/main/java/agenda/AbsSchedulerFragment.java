@@ -591,9 +591,9 @@ public abstract class AbsSchedulerFragment extends BaseMeetEditorFragment<MeetSc
 
             // The private default takes precedence over the internal one. Public is used when
             // neither is set.
-            if (MepCoreManager.getInstance().getOrgManager().getSettings().isPrivateMeetDefault()) {
+            if (MepCoreManager.getInstance().getGroupManager().getSettings().isPrivateMeetDefault()) {
                 this.meetInfo.setPrivateMeet(true);
-            } else if (MepCoreManager.getInstance().getOrgManager().getSettings().isInternalMeetDefault()) {
+            } else if (MepCoreManager.getInstance().getGroupManager().getSettings().isInternalMeetDefault()) {
                 this.meetInfo.setInternalMeet(true);
             } else {
                 this.meetInfo.setPublicMeet(true);

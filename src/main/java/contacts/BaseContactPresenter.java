@@ -165,7 +165,7 @@ public abstract class BaseContactPresenter
      * contact type.
      */
     private boolean shouldIncludeCollaborators() {
-        if (MepCoreManager.getInstance().getPushManager().getSettings().isRestricted()) {
+        if (MepCoreManager.getInstance().getGroupManager().getSettings().isRestricted()) {
             return false;
         }
         return isAllContactType();
@@ -438,7 +438,7 @@ public abstract class BaseContactPresenter
             // The external search goes to the server unfiltered and with relations. Other types
             // search locally through RelationFilter.
             if (contactType == ContactType.EXTERNAL) {
-                includeCollaborator = !MepCoreManager.getInstance().getPushManager().getSettings().isRestricted();
+                includeCollaborator = !MepCoreManager.getInstance().getGroupManager().getSettings().isRestricted();
                 filter = null;
 
                 includeCollabs = true;
@@ -718,7 +718,7 @@ public abstract class BaseContactPresenter
      * filterRestricted's includeTeams, so true means the group-info lookup does run.
      */
     private void loadClientsBySequence(final long sequence, final boolean skipGroupFetch, final ResultCallback<List<User>> callback) {
-        boolean includeCollaborators = !MepCoreManager.getInstance().getPushManager().getSettings().isRestricted();
+        boolean includeCollaborators = !MepCoreManager.getInstance().getGroupManager().getSettings().isRestricted();
         groupStore.listAllMembers(sequence, true, includeCollaborators, new GroupStore.UsersCallback() {
             @Override
             public void onError(int errCode, String errMsg) {
@@ -981,7 +981,7 @@ public abstract class BaseContactPresenter
             if (this.availableClientsOnly) {
                 searchAvailableClients(keyword, localOnly);
             } else {
-                boolean includeCollaborators = !MepCoreManager.getInstance().getPushManager().getSettings().isRestricted();
+                boolean includeCollaborators = !MepCoreManager.getInstance().getGroupManager().getSettings().isRestricted();
                 fetchContacts(type, keyword, new VisibilityFilter(),
                         true, false, true, includeCollaborators,
                         isExternal, localOnly);

@@ -110,7 +110,7 @@ class ContactListPresenterImpl(val lifecycleScope: LifecycleCoroutineScope?) :
                 return
             }
             val isCurrentCompanyDomain =
-                !MepCoreManager.getInstance().pushManager.userSettings.allowExternalContacts()
+                !MepCoreManager.getInstance().groupManager.userSettings.allowExternalContacts()
             val list = ArrayList<User>()
             val dataMap = linkedMapOf<String, PresenceData>()
             val onLineUserIds = arrayListOf<String>()

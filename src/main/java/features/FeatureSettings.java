@@ -11,6 +11,6 @@ public final class FeatureSettings {
     }
 
     public boolean isProfileIconHidden() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().getBoolean("hide_profile_icon");
+        return MepCoreManager.getInstance().getGroupManager().getGroup().getBoolean("hide_profile_icon");
     }
 }

@@ -62,7 +62,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelServi
                     // With no listener the read is skipped, but the loop still reschedules below.
                     if (listener != null) {
                         Log.v(TAG, "handleMessage: read office hour status");
-                        MepCoreManager.getInstance().getPushManager().fetchOfficeHour(new ResultCallback<Integer>() {
+                        MepCoreManager.getInstance().getGroupManager().fetchOfficeHour(new ResultCallback<Integer>() {
                             @Override
                             public void onCompleted(Integer routingStatus) {
                                 if (liveChats != null) {

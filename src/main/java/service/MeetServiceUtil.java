@@ -19,7 +19,7 @@ import app.workspace.MepCoreManager;
 public class MeetServiceUtil {
 
     private static Group2 org() {
-        return MepCoreManager.getInstance().getPushManager().getGroup();
+        return MepCoreManager.getInstance().getGroupManager().getGroup();
     }
 
     /**

@@ -20,7 +20,7 @@ public final class UserStateHelper {
     }
 
     public void refresh() {
-        MepCoreManager.getInstance().getPushManager().fetchOfficeHour(new ResultCallback<Integer>() {
+        MepCoreManager.getInstance().getGroupManager().fetchOfficeHour(new ResultCallback<Integer>() {
             @Override
             public void onSuccess(Integer status) {
                 AppContext.getInstance().getUserState().postValue(status);

@@ -35,7 +35,7 @@ public class PasswordResetPresenterImpl extends BasePresenter<PasswordResetView,
                 server = "https://" + server;
             }
 
-            MepCoreManager.getInstance().getPushManager().refreshGroup(server, new ResultCallback<Group2>() {
+            MepCoreManager.getInstance().getGroupManager().refreshGroup(server, new ResultCallback<Group2>() {
                 @Override
                 public void onCompleted(Group2 group) {
                     // view is read once into a local, so a detach between the check and the call
@@ -61,7 +61,7 @@ public class PasswordResetPresenterImpl extends BasePresenter<PasswordResetView,
 
         PasswordResetView v = view;
         if (v != null) {
-            v.showServerInfo(MepCoreManager.getInstance().getPushManager().getGroup());
+            v.showServerInfo(MepCoreManager.getInstance().getGroupManager().getGroup());
         }
     }
 

@@ -57,7 +57,7 @@ public class SupportFragment extends BaseFragment {
             return;
         }
 
-        String email = MepCoreManager.getInstance().getPushManager().getGroup().getSupportEmail();
+        String email = MepCoreManager.getInstance().getGroupManager().getGroup().getSupportEmail();
         // If the group has no support email configured, the button does nothing.
         if (TextUtils.isEmpty(email)) {
             return;

@@ -34,12 +34,12 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
 
     @Override
     public boolean isPhoneNumberSet() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().isPhoneSignUpWithPrimary();
+        return MepCoreManager.getInstance().getGroupManager().getGroup().isPhoneSignUpWithPrimary();
     }
 
     @Override
     public boolean isEmailSet() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().isPhoneNumberSignUpEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getGroup().isPhoneNumberSignUpEnabled();
     }
 
     @Override

@@ -54,7 +54,7 @@ public final class AccountProvider {
     }
 
     private Group2 group() {
-        GroupManager manager = MepCoreManager.getInstance().getPushManager();
+        GroupManager manager = MepCoreManager.getInstance().getGroupManager();
         return manager != null && manager.hasGroup() ? manager.getGroup() : null;
     }
 

@@ -204,7 +204,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * the message is non-empty. Send failures are only logged and never reach the view.
      */
     static void sendWelcomeMessage(String boardId, String message) {
-        if(MepCoreManager.getInstance().getPushManager().getSettings().isWelcomeMessageEnabled()) {
+        if(MepCoreManager.getInstance().getGroupManager().getSettings().isWelcomeMessageEnabled()) {
             CommentService commentService = new FeedLoaderImpl();
             Board board = new Board();
             board.setBoardId(boardId);

@@ -488,7 +488,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         this.componentValid = true;
         this.subscribeMessages();
         // The files subscription is opened only when the push manager config enables chat files.
-        if (AppRegistry.getInstance().getPushManager().getConfig().isChatFileEnabled()) {
+        if (AppRegistry.getInstance().getGroupManager().getConfig().isChatFileEnabled()) {
             this.subscribeFiles();
         }
 

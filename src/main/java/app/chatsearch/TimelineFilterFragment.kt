@@ -107,7 +107,7 @@ class TimelineFilterFragment : Fragment() {
         }
         flowItem = view.findViewById<TimelineFilterItem>(ViewIds2.flowFilter).apply {
             this.isChecked = filterData.isFlowChecked
-            this.visibility = if (MepCoreManager.getInstance().getPushManager().getGroup().isFlowTemplateLibraryEnabled()) View.VISIBLE else View.GONE
+            this.visibility = if (MepCoreManager.getInstance().getGroupManager().getGroup().isFlowTemplateLibraryEnabled()) View.VISIBLE else View.GONE
         }
 
         // Listeners are attached only after the initial isChecked values above, so restoring the

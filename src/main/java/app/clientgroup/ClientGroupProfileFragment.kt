@@ -321,11 +321,11 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
         getUserTeam()?.let { viewModel.loadMemberAndManagers(it) }
 
         // Registers for group updates, which reach onUpdated and redraw every section.
-        MepCoreManager.getInstance().pushManager.group.addListener(this)
+        MepCoreManager.getInstance().groupManager.group.addListener(this)
     }
 
     override fun onDestroyView() {
-        MepCoreManager.getInstance().pushManager.group.removeListener(this)
+        MepCoreManager.getInstance().groupManager.group.removeListener(this)
         super.onDestroyView()
     }
 

@@ -32,7 +32,7 @@ class JoinPresenterImpl(
      * Starts as whatever the group manager holds now; loadData replaces it on success, and on
      * error the old value stays and is only logged.
      */
-    override var groupObject: Group2 = MepCoreManager.getInstance().pushManager.group
+    override var groupObject: Group2 = MepCoreManager.getInstance().groupManager.group
         private set
     private val account = AccountManager.getInstance().getAccount(mDomain)
 
@@ -55,7 +55,7 @@ class JoinPresenterImpl(
     }
 
     override fun initialize(data: Void?) {
-        MepCoreManager.getInstance().pushManager.fetchGroup(
+        MepCoreManager.getInstance().groupManager.fetchGroup(
             mDomain,
             object : ResultCallback<Group2> {
                 override fun onSuccess(response: Group2?) {

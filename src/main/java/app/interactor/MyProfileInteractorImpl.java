@@ -188,7 +188,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     } else if ("USER_UPGRADE_COMPLETE".equals(action)) {
                         // The push manager gets the org id before listeners are told the upgrade
                         // finished.
-                        MepCoreManager.getInstance().getPushManager().setOrgId(getInstance().getAvatarUrl());
+                        MepCoreManager.getInstance().getGroupManager().setOrgId(getInstance().getAvatarUrl());
                         notifyUpgradeCompleted();
                     } else if ("ORG_UPTODATE".equals(action)) {
                         notifyOrgUptodate();
@@ -884,7 +884,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             throw new IllegalStateException("fetchMockOrgId The SDK must not be null");
         }
 
-        MepCoreManager.getInstance().getPushManager().fetchMockOrg(new ResultCallback<Group2>() {
+        MepCoreManager.getInstance().getGroupManager().fetchMockOrg(new ResultCallback<Group2>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 mockOrg = null;

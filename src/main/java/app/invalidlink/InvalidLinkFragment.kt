@@ -44,7 +44,7 @@ class InvalidLinkFragment : Fragment() {
         // Clicks after the fragment is detached do nothing.
         if (activity != null) {
             val mepCoreManager = MepCoreManager.getInstance()
-            val emailAddress = mepCoreManager.pushManager.availableOptions.supportEmail
+            val emailAddress = mepCoreManager.groupManager.availableOptions.supportEmail
             // Without a support address the button does nothing.
             if (!TextUtils.isEmpty(emailAddress)) {
                 val emailIntent = Intent(Intent.ACTION_SENDTO)

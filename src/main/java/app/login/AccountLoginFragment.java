@@ -1294,7 +1294,7 @@ public class AccountLoginFragment extends BaseFragment
             // terms dialog comes first; see UserInfoCallback.
             final String domain = TextUtils.isEmpty(this.domain)
                     ? MepClientInternal.getDefaultDomain() : this.domain;
-            MepCoreManager.getInstance().getOrgManager().fetchOrg(domain, new UserInfoCallback(this));
+            MepCoreManager.getInstance().getGroupManager().fetchOrg(domain, new UserInfoCallback(this));
         }
     }
 

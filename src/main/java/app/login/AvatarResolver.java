@@ -81,7 +81,7 @@ public class AvatarResolver extends BasePresenter<AccountLoginView, Void> implem
             loadPasswordRules();
             return;
         }
-        MepCoreManager.getInstance().getPushManager().fetchGroup(domain, new ResultCallback<Group2>() {
+        MepCoreManager.getInstance().getGroupManager().fetchGroup(domain, new ResultCallback<Group2>() {
             @Override
             public void onSuccess(Group2 result) {
                 org = result;

@@ -29,7 +29,7 @@ class UserInfoCallback implements ResultCallback<Group2> {
     @Override
     public void onFailure(int errorCode, String errorMessage) {
         // When the fetch fails, the org already held decides instead.
-        if (MepCoreManager.getInstance().getOrgManager().getOrg().isTermsAccepted()) {
+        if (MepCoreManager.getInstance().getGroupManager().getOrg().isTermsAccepted()) {
             owner.submitSignUp();
         } else {
             owner.showTermsDialog();

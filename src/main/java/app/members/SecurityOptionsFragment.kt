@@ -196,7 +196,7 @@ class SecurityOptionsFragment : BaseFragment(), View.OnClickListener, BaseActivi
         // In webinar modes the checked button is forced to private (webinar) or password (webinar
         // on demand), regardless of securityType. securityType itself is not changed, so
         // finishWithResult still returns the stored value.
-        val isWebinar = MepCoreManager.getInstance().getPushManager().getSettings().isWebinar()
+        val isWebinar = MepCoreManager.getInstance().getGroupManager().getSettings().isWebinar()
 
         if (isWebinar) {
             standardRb.isChecked = false
@@ -204,7 +204,7 @@ class SecurityOptionsFragment : BaseFragment(), View.OnClickListener, BaseActivi
             waitingRoomAllRb.isChecked = false
             passwordRb.isChecked = false
             privateRb.isChecked = true
-        } else if (MepCoreManager.getInstance().getPushManager().getSettings().isWebinarOnDemand()) {
+        } else if (MepCoreManager.getInstance().getGroupManager().getSettings().isWebinarOnDemand()) {
             standardRb.isChecked = false
             waitingRoomGuestsRb.isChecked = false
             waitingRoomAllRb.isChecked = false
@@ -257,8 +257,8 @@ class SecurityOptionsFragment : BaseFragment(), View.OnClickListener, BaseActivi
      * selection. The warning is shown only in these modes.
      */
     private fun updateEnabledState() {
-        if (MepCoreManager.getInstance().getPushManager().getSettings().isWebinar() ||
-                MepCoreManager.getInstance().getPushManager().getSettings().isWebinarOnDemand()) {
+        if (MepCoreManager.getInstance().getGroupManager().getSettings().isWebinar() ||
+                MepCoreManager.getInstance().getGroupManager().getSettings().isWebinarOnDemand()) {
             standardRb.isEnabled = false
             waitingRoomGuestsRb.isEnabled = false
             waitingRoomAllRb.isEnabled = false

@@ -12,7 +12,7 @@ public class AppConfig {
 
     /** The app's config as the signed-in org (or the default) gives it. */
     public static AppConfig getConfig() {
-        return app.workspace.MepCoreManager.getInstance().getPushManager().getAppConfig();
+        return app.workspace.MepCoreManager.getInstance().getGroupManager().getAppConfig();
     }
 
     public AppConfig(String webAppClientId, String webAppId, String webAppName, boolean universal) {

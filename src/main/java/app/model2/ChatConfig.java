@@ -214,7 +214,7 @@ public class ChatConfig extends User {
         return super.getString("org_name");
     }
 
-    public Group2 getOrg() { return app.workspace.MepCoreManager.getInstance().getPushManager().getGroup(); }
+    public Group2 getOrg() { return app.workspace.MepCoreManager.getInstance().getGroupManager().getGroup(); }
 
     /** The organization hides its members from each other (privacy mode). */
     public boolean isPrivacyMode() { return super.getBoolean("privacy_mode"); }

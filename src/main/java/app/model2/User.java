@@ -71,7 +71,7 @@ public class User extends BaseObject implements BaseEntity {
 
     /** An internal user of an org with live chat (ACD) on: live-chat channels are theirs to pick. */
     public boolean hasAcdAccess() {
-        return isInternalUser() && app.workspace.MepCoreManager.getInstance().getPushManager().getGroup().isAcdEnabled();
+        return isInternalUser() && app.workspace.MepCoreManager.getInstance().getGroupManager().getGroup().isAcdEnabled();
     }
 
     /** Whether this user is asked to sign (FolderManager's sign-required check on a signee's creator). */

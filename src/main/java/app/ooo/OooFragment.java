@@ -306,7 +306,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
 
     private void submit() {
         if (oooSwitch.isChecked()) {
-            boolean backupUserRequired = MepCoreManager.getInstance().getOrgManager().getOrgConfig().isBackupUserRequired();
+            boolean backupUserRequired = MepCoreManager.getInstance().getGroupManager().getOrgConfig().isBackupUserRequired();
             // Applies only while the switch is on. The save stops here and shows the error, and
             // the committing state is not entered.
             if (backupUserRequired && TextUtils.isEmpty((CharSequence) this.oooData.backupUserId)) {
@@ -631,7 +631,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         view.findViewById(ViewIds2.Q9).setOnClickListener(v -> onRemoveClicked(v));
 
         this.backupUserLabel = view.findViewById(ViewIds2.FD);
-        if (MepCoreManager.getInstance().getOrgManager().getOrgConfig().isBackupUserRequired()) {
+        if (MepCoreManager.getInstance().getGroupManager().getOrgConfig().isBackupUserRequired()) {
             // Adds an asterisk to mark the backup user as required.
             this.backupUserLabel.setText(String.format("%s*", this.backupUserLabel.getText().toString()));
         }

@@ -780,7 +780,7 @@ open class ProjectActivity :
    * one is removed.
    */
   private fun updateMeetTab() {
-    if (!MepCoreManager.getInstance().pushManager.getOrgConfig().isMeetEnabled() &&
+    if (!MepCoreManager.getInstance().groupManager.getOrgConfig().isMeetEnabled() &&
       !meetListViewModel.hasMeets()
     ) {
       meetTab?.let {
@@ -1452,7 +1452,7 @@ open class ProjectActivity :
     docsTab.setIcon(DrawableIds.ic_tab_docs)
     tabs.addTab(docsTab, false)
 
-    val pushManager = MepCoreManager.getInstance().pushManager
+    val pushManager = MepCoreManager.getInstance().groupManager
     val config = pushManager.getOrgConfig()
     val isMeetEnabled = config.isMeetEnabled()
     // Same rule as updateMeetTab.

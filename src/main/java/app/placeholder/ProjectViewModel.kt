@@ -44,7 +44,7 @@ class ProjectViewModel : ViewModel() {
 
     val projectState = MutableLiveData<Resource<UserBinder>>()
 
-    private val featureEnabled = MepCoreManager.getInstance().pushManager.options().isEnabledFlag
+    private val featureEnabled = MepCoreManager.getInstance().groupManager.options().isEnabledFlag
     var selectedTab = -1
 
     val projectType: Int

@@ -284,8 +284,8 @@ public class AppRegistry {
         MepCoreManager.getInstance().removeAvailabilityListener(listener);
     }
 
-    public app.workspace.GroupManager getPushManager() {
-        return MepCoreManager.getInstance().getPushManager();
+    public app.workspace.GroupManager getGroupManager() {
+        return MepCoreManager.getInstance().getGroupManager();
     }
 
     public app.workspace.ConversationManager getConversationManager() {

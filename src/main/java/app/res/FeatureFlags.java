@@ -208,7 +208,7 @@ public final class FeatureFlags {
 
     /** The org's meet service types (one "SERVICE_DEFAULT": meets start directly). */
     public static java.util.List<String> getMeetServiceTypes() {
-        return app.workspace.MepCoreManager.getInstance().getPushManager().getGroup().getMeetServiceTypes();
+        return app.workspace.MepCoreManager.getInstance().getGroupManager().getGroup().getMeetServiceTypes();
     }
 
     private FeatureFlags() {

@@ -568,7 +568,7 @@ public class MepClientInternal {
                 callback.onError(error.getErrorCode(), error.getErrorMessage());
             }
             return true;
-        } else if (!MepCoreManager.getInstance().getPushManager().getGroup().isAcdEnabled()) {
+        } else if (!MepCoreManager.getInstance().getGroupManager().getGroup().isAcdEnabled()) {
             Log.w(TAG, "openLiveChat: admin disabled live chat capability!");
             if (callback != null) {
                 MepError error = MepError.MEPPermissionError;
@@ -763,7 +763,7 @@ public class MepClientInternal {
      */
     private static void refreshOfficeHourStatus(final String cid, final Callback2<Void> callback) {
         final Runnable finalizeTask = () -> markChatRead(cid, callback);
-        MepCoreManager.getInstance().getPushManager().fetchOfficeHour(new ResultCallback<Integer>() {
+        MepCoreManager.getInstance().getGroupManager().fetchOfficeHour(new ResultCallback<Integer>() {
             public void onSuccess(Integer status) {
                 Log.d(MepClientInternal.TAG, "readOfficeHourStatus: success");
                 AppContext.getInstance().getUserState().setValue(status);
@@ -1375,7 +1375,7 @@ public class MepClientInternal {
     }
 
     public static boolean isSessionTimeoutEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().isClientDashboardHidden();
+        return MepCoreManager.getInstance().getGroupManager().getGroup().isClientDashboardHidden();
     }
 
     /**
@@ -1386,10 +1386,10 @@ public class MepClientInternal {
     private static long readSessionTimeoutMillis() {
         long sessionTimeoutSeconds = 0;
         if (MyProfileInteractorImpl.getInstance().getOrganization().isVerified()) {
-            sessionTimeoutSeconds = MepCoreManager.getInstance().getPushManager().getGroup().getSessionTimeoutClient();
+            sessionTimeoutSeconds = MepCoreManager.getInstance().getGroupManager().getGroup().getSessionTimeoutClient();
         }
         if (sessionTimeoutSeconds == 0) {
-            sessionTimeoutSeconds = MepCoreManager.getInstance().getPushManager().getGroup().getSessionTimeoutInterval();
+            sessionTimeoutSeconds = MepCoreManager.getInstance().getGroupManager().getGroup().getSessionTimeoutInterval();
         }
         if (sessionTimeoutSeconds == 0) {
             Log.d(TAG, "readSessionExpiredConfig: use local config");
@@ -1434,11 +1434,11 @@ public class MepClientInternal {
     }
 
     public static boolean isMeetFeatureEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().isFlowTemplateLibraryEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getGroup().isFlowTemplateLibraryEnabled();
     }
 
     public static boolean canCreateConversation() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().isConversationCreationEnabled() && hasActiveBinder();
+        return MepCoreManager.getInstance().getGroupManager().getGroup().isConversationCreationEnabled() && hasActiveBinder();
     }
 
     public static boolean isCustomerSession() {
@@ -1870,7 +1870,7 @@ public class MepClientInternal {
      * All three must hold, including an empty orgId in the account info.
      */
     public static boolean canInviteClient() {
-        return !MepCoreManager.getInstance().getPushManager().getGroup().isUserCreationDisabled() && MyProfileInteractorImpl.getInstance().getOrganization().isRecordingMeetingsEnabled() && TextUtils.isEmpty(MepCoreManager.getInstance().getPushManager().getAccountInfo().getOrgId());
+        return !MepCoreManager.getInstance().getGroupManager().getGroup().isUserCreationDisabled() && MyProfileInteractorImpl.getInstance().getOrganization().isRecordingMeetingsEnabled() && TextUtils.isEmpty(MepCoreManager.getInstance().getGroupManager().getAccountInfo().getOrgId());
     }
 
     /** The invite menu: invite clients / invite internal users, each where the org allows it. */
@@ -1894,7 +1894,7 @@ public class MepClientInternal {
     }
 
     public static boolean isInviteEnabled() {
-        return !MepCoreManager.getInstance().getPushManager().getGroup().isUserCreationDisabled() && MepCoreManager.getInstance().getAclManager().isConnected() && !SsoHelper.isSsoEnabled() && hasActiveBinder();
+        return !MepCoreManager.getInstance().getGroupManager().getGroup().isUserCreationDisabled() && MepCoreManager.getInstance().getAclManager().isConnected() && !SsoHelper.isSsoEnabled() && hasActiveBinder();
     }
 
     public static void setUriOpener(UriOpener opener) {
@@ -2095,7 +2095,7 @@ public class MepClientInternal {
      */
     public static void inviteClient(Context context, boolean isRelation, boolean isContactOnly) {
         Log.d(TAG, "inviteClient: ");
-        Group2 group = MepCoreManager.getInstance().getPushManager().getGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getGroup();
         if (!isMeetFeatureEnabled() || isSessionTimeoutEnabled() || !(group.isQrCodeEnabled() || group.isSecureTokenUrlEnabled())) {
             Intent intent = isRelation ? SendInvitationActivity.openRelationChatIntent(context, isSessionTimeoutEnabled()) : SendInvitationActivity.openProfileIntent(context, isSessionTimeoutEnabled());
             intent.putExtra("invite_contact_only", isContactOnly);
@@ -2113,7 +2113,7 @@ public class MepClientInternal {
      */
     public static void inviteInternal(Context context, boolean isRelation) {
         Log.d(TAG, "inviteInternal: ");
-        if (!MepCoreManager.getInstance().getPushManager().getGroup().isSecureTokenUrlEnabled()) {
+        if (!MepCoreManager.getInstance().getGroupManager().getGroup().isSecureTokenUrlEnabled()) {
             context.startActivity(SendInvitationActivity.inviteInternalUserIntent(context));
             return;
         }

@@ -115,7 +115,7 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
                     String customPassword = binder.getMeetPassword();
                     // When the meet has no password of its own, the current user's password is
                     // expected instead.
-                    String expectedPassword = !TextUtils.isEmpty(customPassword) ? customPassword : MepCoreManager.getInstance().getPushManager().getCurrentUser().getPassword();
+                    String expectedPassword = !TextUtils.isEmpty(customPassword) ? customPassword : MepCoreManager.getInstance().getGroupManager().getCurrentUser().getPassword();
                     // An empty supplied password is always rejected.
                     if (TextUtils.isEmpty(password) || !TextUtils.equals(password, expectedPassword)) {
                         Log.e("MEPClientInternal", "Admin user password is incorrect");

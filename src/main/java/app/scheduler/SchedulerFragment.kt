@@ -777,14 +777,14 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     private fun updateSecurityText() {
         // Org enforcement wins over the stored settings and is also written back into them. The
         // lock is checked before members-only.
-        val isMobileLockChat = MepCoreManager.getInstance().pushManager.orgConfig.isLockedMeetingEnforced()
+        val isMobileLockChat = MepCoreManager.getInstance().groupManager.orgConfig.isLockedMeetingEnforced()
         if (isMobileLockChat) {
             securityTextView.text = resources.getString(StringRes.vm)
             applySecurityType(4, null)
             return
         }
 
-        if (MepCoreManager.getInstance().pushManager.orgConfig.isMemberOnlyEnforced()) {
+        if (MepCoreManager.getInstance().groupManager.orgConfig.isMemberOnlyEnforced()) {
             securityTextView.text = resources.getString(StringRes.ml)
             applySecurityType(3, null)
             return
@@ -943,7 +943,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 getHostContext(),
                 viewModel.meetInputData.participants,
                 true,
-                MepCoreManager.getInstance().pushManager.orgConfig.isLockedMeetingEnforced(),
+                MepCoreManager.getInstance().groupManager.orgConfig.isLockedMeetingEnforced(),
                 24
             )
             intent.putExtra("session_users_limitation_enabled", true)

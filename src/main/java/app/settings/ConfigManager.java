@@ -43,7 +43,7 @@ public class ConfigManager {
 
     /** The current org's settings. */
     public app.model2.Group2 getOrgConfig() {
-        return MepCoreManager.getInstance().getPushManager().getGroup();
+        return MepCoreManager.getInstance().getGroupManager().getGroup();
     }
 
     public boolean isLocked() {
@@ -170,7 +170,7 @@ public class ConfigManager {
 
     public boolean isMeetingFeatureEnabled() {
         // Read from the user config, not branding, so clear() does not affect it.
-        return MepCoreManager.getInstance().getPushManager().getUserConfig().isMeetEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getUserConfig().isMeetEnabled();
     }
 
     public boolean isMeetAudioVisible() {
@@ -190,7 +190,7 @@ public class ConfigManager {
     }
 
     public boolean isCalendarEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getUserConfig().isCalendarEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getUserConfig().isCalendarEnabled();
     }
 
     public boolean isShareVisible() {

@@ -314,7 +314,7 @@ public class BinderUtil {
 
     public static boolean isNotGuestAndTeamEnabled() {
         return !MyProfileInteractorImpl.getInstance().getOrganization().isGuest() &&
-                MepCoreManager.getInstance().getPushManager().getSettings().isTeamEnabled();
+                MepCoreManager.getInstance().getGroupManager().getSettings().isTeamEnabled();
     }
 
     public static boolean canAddUserInChat(Board board) {
@@ -1281,7 +1281,7 @@ public class BinderUtil {
             // Without an active profile, an inbox shows the default title from the push settings,
             // with no member name or label.
             if (self == null || !self.isActive()) {
-                String title = MepCoreManager.getInstance().getPushManager().getSettings().getDefaultTitle();
+                String title = MepCoreManager.getInstance().getGroupManager().getSettings().getDefaultTitle();
                 return title;
             }
             BoardUser other;
@@ -1352,7 +1352,7 @@ public class BinderUtil {
         if (userBinder.isInbox()) {
             User self = MyProfileInteractorImpl.getInstance().getOrganization();
             if (self == null || !self.isActive()) {
-                String title = MepCoreManager.getInstance().getPushManager().getSettings().getDefaultTitle();
+                String title = MepCoreManager.getInstance().getGroupManager().getSettings().getDefaultTitle();
                 return title;
             }
             BoardUser other = findActiveMemberOfMeet(userBinder);
@@ -1861,8 +1861,8 @@ public class BinderUtil {
         if (MepCoreManager.getInstance().getAclManager() != null) {
             isSessionEnabled = MepCoreManager.getInstance().getAclManager().isSessionEnabled();
         }
-        boolean isChatEnabled = MepCoreManager.getInstance().getPushManager().getSettings().isChatEnabled();
-        boolean isConversationEnabled = MepCoreManager.getInstance().getPushManager().getSettings().isConversationEnabled();
+        boolean isChatEnabled = MepCoreManager.getInstance().getGroupManager().getSettings().isChatEnabled();
+        boolean isConversationEnabled = MepCoreManager.getInstance().getGroupManager().getSettings().isConversationEnabled();
         return isSessionEnabled && isChatEnabled && isConversationEnabled && MyProfileInteractorImpl.getInstance().getOrganization().isActive();
     }
 
@@ -2256,7 +2256,7 @@ public class BinderUtil {
 
     /** Makes the chat being opened the current one (GroupManager.getCurrentBinder). */
     public static void prepareBinder(UserBinder binder) {
-        MepCoreManager.getInstance().getPushManager().setCurrentBinder(binder);
+        MepCoreManager.getInstance().getGroupManager().setCurrentBinder(binder);
     }
 
     /** The signed-in user may pin and unpin in the board: as Board.canUnpin, or as an org admin. */

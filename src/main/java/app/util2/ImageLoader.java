@@ -258,7 +258,7 @@ public class ImageLoader {
         String groupId = "";
         String tag = "";
         final MXAvatarImageView avatarView = view;
-        Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         // The default avatar and initials are set before the tag check, so the view shows them
         // even when no logo download is started.
         if (view != null) {

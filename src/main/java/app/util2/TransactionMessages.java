@@ -1542,7 +1542,7 @@ public class TransactionMessages {
         // The push manager's user name is used only for the current board when the actor has
         // transactions enabled. Otherwise the actor's short name in this board is used.
         if (current && feed.getActor2().isTransactionEnabled()) {
-            userName = MepCoreManager.getInstance().getPushManager().getCurrentUser().getUserName();
+            userName = MepCoreManager.getInstance().getGroupManager().getCurrentUser().getUserName();
         } else {
             userName = TransactionMessages.getStatusText(feed);
         }

@@ -80,7 +80,7 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
             return MepCoreManager.getInstance().getTeamManager();
         }
         if (type == GroupManager.class) {
-            return MepCoreManager.getInstance().getPushManager();
+            return MepCoreManager.getInstance().getGroupManager();
         }
         // The meeting view models' services (JoinMeetingViewModel).
         if (type == BinderRepository.class) {

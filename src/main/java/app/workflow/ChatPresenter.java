@@ -92,7 +92,7 @@ public class ChatPresenter
 
     public boolean isMeetEnabled() {
         return MepCoreManager.getInstance()
-                .getPushManager()
+                .getGroupManager()
                 .getConfig()
                 .isMeetEnabled();
     }

@@ -65,7 +65,7 @@ public class ContactPresenterImpl implements ContactPresenter {
      * view, and no invitation is sent.
      */
     private void addContact(String email, String phone) {
-        MepCoreManager.getInstance().getPushManager().createContact(this.contact, email, true, phone, true, new ResultCallback<Void>() {
+        MepCoreManager.getInstance().getGroupManager().createContact(this.contact, email, true, phone, true, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 inviteContact(email, phone);
@@ -167,12 +167,12 @@ public class ContactPresenterImpl implements ContactPresenter {
 
     @Override
     public boolean isInviteEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getSettings().isInviteEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getSettings().isInviteEnabled();
     }
 
     @Override
     public boolean canAddContact() {
-        return MepCoreManager.getInstance().getPushManager().getSettings().canAddContact();
+        return MepCoreManager.getInstance().getGroupManager().getSettings().canAddContact();
     }
 
     @Override

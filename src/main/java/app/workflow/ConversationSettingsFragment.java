@@ -869,7 +869,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     public void onModeClick(View v, int type) {
         // Type 30 opens the request form only for a non-anonymous session. Every other case sends
         // the request at once with no reason.
-        if (type == 30 && !MepCoreManager.getInstance().getPushManager().getSettings().isAnonymous()) {
+        if (type == 30 && !MepCoreManager.getInstance().getGroupManager().getSettings().isAnonymous()) {
             FragmentNavigator.startFragmentForResult(
                     requireContext(),
                     mSendRequestLauncher,
@@ -1370,7 +1370,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         Log.d(TAG, "updateBotsView: ");
         // Hidden when there are no bots and no bot users. users must be non-null here, because
         // isEmpty is called before the null check below.
-        if (MepCoreManager.getInstance().getPushManager().fetchBots(null).isEmpty() && users.isEmpty()) {
+        if (MepCoreManager.getInstance().getGroupManager().fetchBots(null).isEmpty() && users.isEmpty()) {
             botsContainer.setVisibility(View.GONE);
             return;
         }

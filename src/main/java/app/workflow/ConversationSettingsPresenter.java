@@ -421,7 +421,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             Log.d(TAG, "showClientNotificationSettings: disabled in feature config");
             return false;
         }
-        boolean allowed = MepCoreManager.getInstance().getPushManager().getSettings().isClientNotificationAllowed();
+        boolean allowed = MepCoreManager.getInstance().getGroupManager().getSettings().isClientNotificationAllowed();
         if (!allowed) {
             Log.d(TAG, "showClientNotificationSettings: client notification settings is unchecked");
             return false;
@@ -442,7 +442,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     @Override
     public boolean showEmail() {
         if (isClientUser) {
-            boolean allowed = MepCoreManager.getInstance().getPushManager().getSettings().isConversationEmailForClientEnabled();
+            boolean allowed = MepCoreManager.getInstance().getGroupManager().getSettings().isConversationEmailForClientEnabled();
             if (!allowed) {
                 Log.d(TAG, "showEmail: conversation email address for client users is unchecked");
                 return false;
@@ -484,7 +484,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (!binderLoaded) {
             return false;
         }
-        boolean isMeetAllowed = MepCoreManager.getInstance().getPushManager().getSettings().isMeetAllowed();
+        boolean isMeetAllowed = MepCoreManager.getInstance().getGroupManager().getSettings().isMeetAllowed();
         if (!isMeetAllowed) {
             return false;
         }

@@ -62,7 +62,7 @@ class InvitationPresenterImpl : InvitationPresenter {
         // The relation lookup runs only when the member is a social user, is group-status pending,
         // and the push manager's binder reports isOwner. Every other case goes through
         // updateBinderOwner.
-        if (!member.isSocialUser || !member.isGroupStatusPending || !MepCoreManager.getInstance().pushManager.userBinder.isOwner) {
+        if (!member.isSocialUser || !member.isGroupStatusPending || !MepCoreManager.getInstance().groupManager.userBinder.isOwner) {
             memberInteractor!!.updateBinderOwner(member.userId, type, object :
                 ResultCallback<Void?> {
                 override fun onError(errorCode: Int, errorMessage: String) {

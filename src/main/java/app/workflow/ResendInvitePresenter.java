@@ -50,7 +50,7 @@ public class ResendInvitePresenter implements ContactPresenter {
      * the chain stops there.
      */
     private void createRelation(final String email, final String phoneNumber) {
-        MepCoreManager.getInstance().getPushManager().createRelation(this.binder, email, true, phoneNumber, true, new ResultCallback<Void>() {
+        MepCoreManager.getInstance().getGroupManager().createRelation(this.binder, email, true, phoneNumber, true, new ResultCallback<Void>() {
             @Override // app.interactor.ResultCallback
             public void onCompleted(Void unused) {
                 ResendInvitePresenter.this.sendInvite(email, phoneNumber);
@@ -124,12 +124,12 @@ public class ResendInvitePresenter implements ContactPresenter {
 
     @Override // app.workflow.ContactPresenter
     public boolean isInviteEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getOrganization().isInviteEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getOrganization().isInviteEnabled();
     }
 
     @Override // app.workflow.ContactPresenter
     public boolean canAddContact() {
-        return MepCoreManager.getInstance().getPushManager().getOrganization().canAddContact();
+        return MepCoreManager.getInstance().getGroupManager().getOrganization().canAddContact();
     }
 
     @Override // app.workflow.ContactPresenter

@@ -110,7 +110,7 @@ public class StartConversationCardFragment extends MvpFragment<StartConversation
         ParticipantViewBinder.showItemWithSelf(this.coverView, this.userRelation, false);
         String fullName = DisplayNameUtils.getFullName(this.userRelation);
         this.nameText.setText(fullName);
-        this.descriptionText.setText(getString(StringRes.start_conversation_description, fullName, MepCoreManager.getInstance().getPushManager().getOrganization().getName()));
+        this.descriptionText.setText(getString(StringRes.start_conversation_description, fullName, MepCoreManager.getInstance().getGroupManager().getOrganization().getName()));
         String sessionLabel = SessionUtils.getSessionLabel(this.userRelation);
         this.detailText.setText(sessionLabel);
         // 8 is View.GONE and 0 is View.VISIBLE, so the detail line is hidden when there is no

@@ -126,7 +126,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
      * first.
      */
     public void fetchBoardFeeds(UserBinder userBinder, final ResultCallback<List<Feed>> callback) {
-        Group2 currentGroup = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 currentGroup = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         if (currentGroup != null && currentGroup.isChannelSubscriptionEnabled()) {
             CommentService commentService = feedSubscriptions.get(userBinder.getBoardId());
             if (commentService != null) {
@@ -163,7 +163,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
      * subscription off, or a null or empty board list give an empty list at once.
      */
     public void fetchAllFeeds(final ResultCallback<List<Feed>> callback) {
-        Group2 currentGroup = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 currentGroup = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         if (currentGroup != null && currentGroup.isChannelSubscriptionEnabled()) {
             List<UserBinder> items = getItems();
             if (items != null && !items.isEmpty()) {

@@ -341,7 +341,7 @@ public final class MepCoreManager {
         return calendarManager;
     }
 
-    public app.workspace.GroupManager getPushManager() {
+    public app.workspace.GroupManager getGroupManager() {
         return pushManager;
     }
 
@@ -354,16 +354,6 @@ public final class MepCoreManager {
         return pushManager.getGroup();
     }
 
-    /** The org (group) manager, as the meet pages call it. */
-    public app.workspace.GroupManager getGroupManager() {
-        return pushManager;
-    }
-
-    /** The session's org: its group manager (getSession().getGroup()). */
-    public app.workspace.GroupManager getSession() {
-        return pushManager;
-    }
-
     /** The current org (group); null before connect(). */
     public app.model2.Group2 getOrg() {
         return pushManager == null ? null : pushManager.getGroup();
@@ -372,11 +362,6 @@ public final class MepCoreManager {
     /** The signed-in user's capabilities: the settings of the current org; null before connect(). */
     public app.model2.Group2 getUserCaps() {
         return getOrg();
-    }
-
-    /** The org (group) manager, as the sign-in pages call it. */
-    public app.workspace.GroupManager getOrgManager() {
-        return pushManager;
     }
 
     /** The org's settings: the current group. */
@@ -420,11 +405,6 @@ public final class MepCoreManager {
 
     public interface AvailabilityListener {
         void onAvailabilityChanged(boolean available);
-    }
-
-    /** The signed-in user's session (org, settings), the same as getPushManager. */
-    public app.workspace.GroupManager getCurrentUser() {
-        return getPushManager();
     }
 
     /** The signed-in user's (first) team; an empty team when the user is in none. */

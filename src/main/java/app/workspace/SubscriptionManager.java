@@ -210,7 +210,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
      */
     public void fetchFeeds2(UserBinder userBinder, Callback<List<Feed>> callback) {
         Log.d(TAG, "fetchFeeds(), userBinder={}", userBinder);
-        Group2 group = AppRegistry.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = AppRegistry.getInstance().getGroupManager().getCurrentGroup();
         if (group == null || !group.isChannelSubscriptionEnabled()) {
             if (callback != null) {
                 callback.onCompleted(Collections.emptyList());
@@ -245,7 +245,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
      * never calls onError.
      */
     public void fetchAllFeeds(Callback<List<Feed>> callback) {
-        Group2 group = AppRegistry.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = AppRegistry.getInstance().getGroupManager().getCurrentGroup();
         if (group == null || !group.isChannelSubscriptionEnabled()) {
             if (callback != null) {
                 callback.onCompleted(Collections.emptyList());

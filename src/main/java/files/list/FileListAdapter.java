@@ -206,7 +206,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemHo
 
         // The invite button appears only when the org does not restrict invites, the current user
         // has no personal session link, and there is no ownership.
-        if (MepCoreManager.getInstance().getOrgManager().getOrgConfig().isInviteEnabled() && !isPersonalLink && !ownership) {
+        if (MepCoreManager.getInstance().getGroupManager().getOrgConfig().isInviteEnabled() && !isPersonalLink && !ownership) {
 
             holder.inviteButton.setVisibility(View.VISIBLE);
             holder.inviteButton.setOnClickListener((view) -> { showPopupMenu(holder, file, item, user, view);});

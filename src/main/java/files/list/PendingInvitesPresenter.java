@@ -476,7 +476,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
     }
 
     public boolean isFeatureEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getSettings().isFeatureEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getSettings().isFeatureEnabled();
     }
 
     /**

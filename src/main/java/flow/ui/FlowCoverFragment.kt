@@ -66,7 +66,7 @@ class FlowCoverFragment : BaseFragment() {
     private fun bindLogo() {
         Log.d("FlowCoverFragment", "showColoredRectLogo: ")
         logo.showLogo(
-            MepCoreManager.getInstance().pushManager.orgConfig.logoSource,
+            MepCoreManager.getInstance().groupManager.orgConfig.logoSource,
             MeetLinkBuilder.getLogoColor(),
             AccountProvider.getInstance().currentAccount)
     }
@@ -197,7 +197,7 @@ class FlowCoverFragment : BaseFragment() {
         // Without this movement method, URLSpans in the TextView do not respond to taps.
         subtitle.movementMethod = LinkMovementMethod.getInstance()
 
-        if (MepCoreManager.getInstance().pushManager.orgConfig.isSubtitleHidden) {
+        if (MepCoreManager.getInstance().groupManager.orgConfig.isSubtitleHidden) {
             subtitle.visibility = View.GONE
         } else {
             subtitle.visibility = View.VISIBLE

@@ -68,7 +68,7 @@ public class SharePresenter implements SelectionListener, AttachmentCallbacks {
         // Registering here means release must be called to unregister, or the event bus keeps a
         // reference to this presenter.
         EventBusUtils.register(this);
-        session = MepCoreManager.getInstance().getPushManager();
+        session = MepCoreManager.getInstance().getGroupManager();
         // The board carries only the id and is shared with the file interactor through setBinder.
         board = new Board();
         board.setId(boardId);

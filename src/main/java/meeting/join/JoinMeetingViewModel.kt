@@ -253,7 +253,7 @@ class JoinMeetingViewModel(
         // A null or empty domain needs no lookup. The group already held by pushManager is
         // reported as COMPLETED, even if it is null.
         if (domain == null || domain.isEmpty()) {
-            groupObjectEvent.value = Resource(CoreManager.getInstance().pushManager.group, Resource.ResourceStatus.COMPLETED)
+            groupObjectEvent.value = Resource(CoreManager.getInstance().groupManager.group, Resource.ResourceStatus.COMPLETED)
             return
         }
 
@@ -262,7 +262,7 @@ class JoinMeetingViewModel(
             fullDomain = "https://$fullDomain"
         }
 
-        CoreManager.getInstance().pushManager.getGroupObject2(fullDomain, object :
+        CoreManager.getInstance().groupManager.getGroupObject2(fullDomain, object :
             ResultCallback<Group> {
             override fun onCompleted(destGroup: Group?) {
                 Log.d(TAG, "queryGroupObject() onCompleted")

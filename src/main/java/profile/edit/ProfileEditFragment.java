@@ -223,7 +223,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
     public void showProfile(ChatConfig user) {
         loadAvatar(user);
         boolean managed = user.isManaged();
-        Group2 group = MepCoreManager.getInstance().getPushManager().getGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getGroup();
         // The limit is never below the current name's length, because LengthFilter also applies to
         // setText. For example, with a limit of 50 and a stored 60-character name, the filter
         // allows 60 so the name is not cut off.

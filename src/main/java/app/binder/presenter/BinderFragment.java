@@ -1230,7 +1230,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
         // config to allow actions and the feature flag.
         if (binder != null && BinderUtil.isRestricted(binder)) {
             ret = false;
-        } else if (!MepCoreManager.getInstance().getPushManager().getUserConfig().isActionsDisabled() && FeatureFlags.isActionsTabEnabled()) {
+        } else if (!MepCoreManager.getInstance().getGroupManager().getUserConfig().isActionsDisabled() && FeatureFlags.isActionsTabEnabled()) {
             ret = true;
         }
         return ret;

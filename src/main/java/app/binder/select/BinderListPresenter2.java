@@ -194,7 +194,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
      * This is the same condition attach uses to decide whether to create fetcher.
      */
     private boolean isSupportEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getCurrentBinder().isBoardType100()
+        return MepCoreManager.getInstance().getGroupManager().getCurrentBinder().isBoardType100()
                 && MyProfileInteractorImpl.getInstance().getOrganization().isMeetEnabled();
     }
 
@@ -348,7 +348,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         // on it.
         binders = MepCoreManager.getInstance().getConversationManager();
         timeline = new Attachable(this);
-        if (MepCoreManager.getInstance().getPushManager().getCurrentBinder().isBoardType100()
+        if (MepCoreManager.getInstance().getGroupManager().getCurrentBinder().isBoardType100()
                 && MyProfileInteractorImpl.getInstance().getOrganization().isMeetEnabled()) {
             fetcher = new ACDChannelListInteractor();
             fetcher.attach(MyProfileInteractorImpl.getInstance().getAvatarUrl(), null);

@@ -57,7 +57,7 @@ public class AppHelper {
      * used only when the org enables it. If that entry is absent, the default string is returned.
      */
     public static String getInvitationMessage() {
-        if (!MepCoreManager.getInstance().getPushManager().getSettings().isInvitationFeatureEnabled()) {
+        if (!MepCoreManager.getInstance().getGroupManager().getSettings().isInvitationFeatureEnabled()) {
             return null;
         }
         if (MyProfileInteractorImpl.getInstance().getOrganization().isInvitationMessageEnabled()) {

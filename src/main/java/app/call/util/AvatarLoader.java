@@ -36,7 +36,7 @@ public class AvatarLoader {
     private static String getBrowserUrl(Context context, boolean isOpenHomepage) {
         String url = "";
         if (isOpenHomepage) {
-            url = MepCoreManager.getInstance().getPushManager().getSettings().getWebUrl();
+            url = MepCoreManager.getInstance().getGroupManager().getSettings().getWebUrl();
         }
         return StringUtils.isEmpty(url) ? AppContext.getString(StringRes.noUrlMessage) : url;
     }
@@ -134,9 +134,9 @@ public class AvatarLoader {
             }
         };
         if (TextUtils.isEmpty(domain)) {
-            MepCoreManager.getInstance().getPushManager().loadCurrentGroup(log);
+            MepCoreManager.getInstance().getGroupManager().loadCurrentGroup(log);
         } else {
-            MepCoreManager.getInstance().getPushManager().fetchGroup(domain, log);
+            MepCoreManager.getInstance().getGroupManager().fetchGroup(domain, log);
         }
     }
 }

@@ -161,7 +161,7 @@ public final class GroupJoinLinkHandler extends LinkHandler {
      */
     public static void showJoinDialog(Context context, DialogInterface.OnClickListener clickListener) {
         String message;
-        String groupName = MepCoreManager.getInstance().getPushManager().getCurrentGroup().getName();
+        String groupName = MepCoreManager.getInstance().getGroupManager().getCurrentGroup().getName();
         if (MeetLinkBuilder.isMultiOrgMode() || TextUtils.isEmpty(groupName)) {
             message = context.getResources().getString(StringRes.join_group_message);
         } else {
@@ -175,7 +175,7 @@ public final class GroupJoinLinkHandler extends LinkHandler {
         String query = this.uri.getQueryParameter("token");
         this.listener.showProgress();
         String host = this.uri.getHost();
-        MepCoreManager.getInstance().getPushManager().fetchGroup(host, new MemberLookupCallback(this, host, query));
+        MepCoreManager.getInstance().getGroupManager().fetchGroup(host, new MemberLookupCallback(this, host, query));
     }
 
     @Override

@@ -552,11 +552,11 @@ public class MeetUtil {
      * meet that allows delete is not editable here. Keep the variants in step.
      */
     public static boolean canEditBinderMeet(BinderInfo binder) {
-        if (MepCoreManager.getInstance().getPushManager().getGroup().isMeetDeleteOnly()) {
+        if (MepCoreManager.getInstance().getGroupManager().getGroup().isMeetDeleteOnly()) {
             return false;
         }
 
-        if (MepCoreManager.getInstance().getPushManager().getGroup().isMeetEditOnly()) {
+        if (MepCoreManager.getInstance().getGroupManager().getGroup().isMeetEditOnly()) {
             return true;
         }
 
@@ -584,11 +584,11 @@ public class MeetUtil {
     }
 
     public static boolean canEditMeet(UserBinder meet) {
-        if (MepCoreManager.getInstance().getPushManager().getGroup().isMeetDeleteOnly()) {
+        if (MepCoreManager.getInstance().getGroupManager().getGroup().isMeetDeleteOnly()) {
             return false;
         }
 
-        if (MepCoreManager.getInstance().getPushManager().getGroup().isMeetEditOnly()) {
+        if (MepCoreManager.getInstance().getGroupManager().getGroup().isMeetEditOnly()) {
             return true;
         }
 
@@ -604,11 +604,11 @@ public class MeetUtil {
      * turns it off, and otherwise the binder's own delete flag decides. A null binder gives false.
      */
     public static boolean canDeleteBinderMeet(BinderInfo binder) {
-        if (MepCoreManager.getInstance().getPushManager().getGroup().isMeetDeleteOnly()) {
+        if (MepCoreManager.getInstance().getGroupManager().getGroup().isMeetDeleteOnly()) {
             return true;
         }
 
-        if (!MepCoreManager.getInstance().getPushManager().getGroup().isMeetEditOnly() && binder != null) {
+        if (!MepCoreManager.getInstance().getGroupManager().getGroup().isMeetEditOnly() && binder != null) {
             return binder.isDeleteAllowed();
         }
 
@@ -628,11 +628,11 @@ public class MeetUtil {
     }
 
     public static boolean canDeleteMeet(UserBinder meet) {
-        if (MepCoreManager.getInstance().getPushManager().getGroup().isMeetDeleteOnly()) {
+        if (MepCoreManager.getInstance().getGroupManager().getGroup().isMeetDeleteOnly()) {
             return true;
         }
 
-        if (!MepCoreManager.getInstance().getPushManager().getGroup().isMeetEditOnly() && meet != null) {
+        if (!MepCoreManager.getInstance().getGroupManager().getGroup().isMeetEditOnly() && meet != null) {
             return meet.isDeleteAllowed();
         }
 

@@ -28,7 +28,7 @@ public final class ModuleInfoProvider {
     }
 
     public static List<DashboardPresenter.MobileMenuItem> getModules() {
-        Group2 org = MepCoreManager.getInstance().getPushManager().getGroup();
+        Group2 org = MepCoreManager.getInstance().getGroupManager().getGroup();
         String json = org == null ? null : org.getString("mobile_menu");
         if (TextUtils.isEmpty(json)) {
             return null;

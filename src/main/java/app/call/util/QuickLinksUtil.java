@@ -141,7 +141,7 @@ public class QuickLinksUtil {
      */
     private static List<Integer> getBinderIds(User user)
     {
-        List<GroupRole> orgRoles = MepCoreManager.getInstance().getPushManager().getCurrentOrg().getGroupRoles();
+        List<GroupRole> orgRoles = MepCoreManager.getInstance().getGroupManager().getCurrentOrg().getGroupRoles();
         List<GroupRole> userRoles = user.getGroupRoles();
         // roles the user holds within the current org
         List<GroupRole> commonRoles = new ArrayList<>(orgRoles);

@@ -33,14 +33,14 @@ public final class SessionUtils {
 
     public static boolean canManageSession(User user) {
         return MyProfileInteractorImpl.getInstance().getOrganization().isInternalUser()
-                || MepCoreManager.getInstance().getPushManager().getOrgConfig().isUserNameVisible()
+                || MepCoreManager.getInstance().getGroupManager().getOrgConfig().isUserNameVisible()
                 || user != null && user.isNameVisible();
     }
 
     public static boolean canEditSession(User user) {
         // user is dereferenced unless the current user is a client user, so it must not be null
         // otherwise.
-        return MyProfileInteractorImpl.getInstance().getOrganization().isClientUser() || user.isInternalUser() || MepCoreManager.getInstance().getPushManager().getOrgConfig().isClientNameVisible();
+        return MyProfileInteractorImpl.getInstance().getOrganization().isClientUser() || user.isInternalUser() || MepCoreManager.getInstance().getGroupManager().getOrgConfig().isClientNameVisible();
     }
 
     public static boolean isHost() {
@@ -169,7 +169,7 @@ public final class SessionUtils {
                 if (!TextUtils.isEmpty(secondary)) {
                     return secondary;
                 }
-                return MepCoreManager.getInstance().getPushManager().getOrgConfig().getOrgName();
+                return MepCoreManager.getInstance().getGroupManager().getOrgConfig().getOrgName();
             }
         } else {
             if (showNameWhenGuest) {
@@ -221,7 +221,7 @@ public final class SessionUtils {
                 return secondary;
             } else {
                 if (user.isInternalUser()) {
-                    return MepCoreManager.getInstance().getPushManager().getOrgConfig().getOrgName();
+                    return MepCoreManager.getInstance().getGroupManager().getOrgConfig().getOrgName();
                 } else {
                     return "-";
                 }
@@ -244,7 +244,7 @@ public final class SessionUtils {
     public static boolean hasSessionLink(User user) {
         // The user's side picks the IdP: internalIdpId for internal users, clientIdpId for
         // everyone else.
-        SsoOption ssoOption = MepCoreManager.getInstance().getPushManager().getSsoOption();
+        SsoOption ssoOption = MepCoreManager.getInstance().getGroupManager().getSsoOption();
         if (user.isInternalUser()) {
             return !TextUtils.isEmpty(ssoOption.internalIdpId);
         } else {

@@ -131,7 +131,7 @@ public class SsoHelper {
 
     public static boolean isSsoEnabled() {
         if (MeetLinkBuilder.isJoiningMeeting()) {
-            return !TextUtils.isEmpty(MepCoreManager.getInstance().getPushManager().getClientConfig().ssoConfig);
+            return !TextUtils.isEmpty(MepCoreManager.getInstance().getGroupManager().getClientConfig().ssoConfig);
         } else {
             SsoOption option = SsoStorage.readSsoOptions();
             Log.i(CLL, "readLocalSsoOptions(), {}", option);

@@ -32,7 +32,7 @@ public class SsoViewModel extends AndroidViewModel {
      */
     public void fetchOrgId(String domain, final ResultCallback<String> resultCallback) {
         Log.d("M0SSOViewModel", "fetchGroupObject(), domain={}", domain);
-        MepCoreManager.getInstance().getPushManager().fetchGroup(domain, new ResultCallback<Group2>() {
+        MepCoreManager.getInstance().getGroupManager().fetchGroup(domain, new ResultCallback<Group2>() {
             @Override
             public void onResult(Group2 group) {
                 Log.d("M0SSOViewModel", "fetchOrgId() onCompleted");

@@ -89,7 +89,7 @@ public class TextMessageFlowDetailsFragment extends
      * Otherwise a new minimal preview is built.
      */
     private String buildUrlPreviewJson(String text, MediaItem oldComment) {
-        if (MepCoreManager.getInstance().getPushManager().getConfig().isUrlPreviewEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getConfig().isUrlPreviewEnabled()) {
             String newUrl = UrlPreviewUtil.findFirstUrl(text);
             if (!TextUtils.isEmpty(newUrl)) {
                 // Keep the old preview when it still points to the same URL
@@ -425,7 +425,7 @@ public class TextMessageFlowDetailsFragment extends
                 args.putBoolean("show_create_binder", FeatureToggles.getInstance().isEnabled(FeatureFlags.createBinder));
                 args.putBoolean("show_current_binder", false);
                 args.putString("data", text);
-                if (MepCoreManager.getInstance().getPushManager().getConfig().isUrlPreviewEnabled()) {
+                if (MepCoreManager.getInstance().getGroupManager().getConfig().isUrlPreviewEnabled()) {
                     args.putString("url_preview", bObjComment.getUrlPreview());
                 }
                 // 179 is the event type the presenter's onSubscribeEvent handles as a text copy.

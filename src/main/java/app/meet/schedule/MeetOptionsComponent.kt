@@ -139,7 +139,7 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
     }
 
     override fun setSecurityOption(meetInfo: MeetInfo, ignoreOrgConfig: Boolean) {
-        val clonedGroup = MepCoreManager.getInstance().pushManager.group
+        val clonedGroup = MepCoreManager.getInstance().groupManager.group
         // The first match wins, in this order: org invite-only, org password, then the meet's
         // waiting room, password and invite-only. ignoreOrgConfig skips the two org checks.
         if (clonedGroup.isPrivateMeetEnabled && !ignoreOrgConfig) {
@@ -170,7 +170,7 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
     }
 
     private fun buildMeetLink(meet: UserBinder): String {
-        val manager = MepCoreManager.getInstance().pushManager
+        val manager = MepCoreManager.getInstance().groupManager
         return MeetLinkBuilder.createMeetingLink(meet.meetSessionKey, manager.appConfig.isUniversal)
     }
 

@@ -66,7 +66,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Memb
             // name rather than their own name.
             boolean isInbox = calendar != null && calendar.isInbox() && member.isTransactionEnabled();
             if (isInbox) {
-                holder.titleText.setText(MepCoreManager.getInstance().getPushManager().getOrgInfo().getName());
+                holder.titleText.setText(MepCoreManager.getInstance().getGroupManager().getOrgInfo().getName());
             } else {
                 holder.titleText.setText(DisplayNameUtils.getUserShortName(member));
             }

@@ -152,7 +152,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
             openChat(binder, user, v);
         });
 
-        boolean isPaidVendor = MepCoreManager.getInstance().getPushManager().getOrgConfig().isPaidVendor() && MepCoreManager.getInstance().getAclManager().isCallAvailable();
+        boolean isPaidVendor = MepCoreManager.getInstance().getGroupManager().getOrgConfig().isPaidVendor() && MepCoreManager.getInstance().getAclManager().isCallAvailable();
         // the call button stays enabled for an ongoing meet, else only for a usable contact
         boolean isCallEnabled = true;
         if ((user == null || user.isDisabled() || (binder != null && binder.isReadOnly()))

@@ -534,7 +534,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
         teamMoreButton.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         if (welcomeShown) {
             teamCountText.setText(getString(StringRes.see_all));
-        } else if ("your_rm".equals(MepCoreManager.getInstance().getSession().getGroup().getTeamType())) {
+        } else if ("your_rm".equals(MepCoreManager.getInstance().getGroupManager().getGroup().getTeamType())) {
             String meetText = getString(StringRes.rm_client_count, count);
             teamCountText.setText(meetText);
         } else {
@@ -545,7 +545,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
     }
 
     private void updateFeedTitle() {
-        if ("your_rm".equals(MepCoreManager.getInstance().getSession().getGroup().getTeamType())) {
+        if ("your_rm".equals(MepCoreManager.getInstance().getGroupManager().getGroup().getTeamType())) {
             teamTitle.setText(StringRes.your_rm_title);
         } else {
             teamTitle.setText(StringRes.your_team_title);
@@ -636,7 +636,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
         return false;
     }
     private boolean shouldShowCallButton() {
-        return !MepCoreManager.getInstance().getSession().getGroup().isTeamHidden()
+        return !MepCoreManager.getInstance().getGroupManager().getGroup().isTeamHidden()
                 && MepClientInternal.isMyTeamEnabled();
     }
 
@@ -1056,7 +1056,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
     @Override
     public void setLoading(boolean loading) {
         if (srLayout != null) {
-            boolean showInbox = MepCoreManager.getInstance().getSession().getGroup().isSREnabled() && loading;
+            boolean showInbox = MepCoreManager.getInstance().getGroupManager().getGroup().isSREnabled() && loading;
             srLayout.setVisibility(showInbox ? View.VISIBLE : View.GONE);
         }
     }
@@ -1592,7 +1592,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MepCoreManager.getInstance().getSession().getGroup().removeListener(this);
+        MepCoreManager.getInstance().getGroupManager().getGroup().removeListener(this);
     }
 
     @Override
@@ -1686,7 +1686,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
         summaryCard.setOnClickListener(this);
 
         acdLayout = view.findViewById(ViewIds2.acd_layout);
-        acdLayout.setVisibility(MepCoreManager.getInstance().getSession().getGroup().isLiveChatEnabled() ? View.VISIBLE : View.GONE);
+        acdLayout.setVisibility(MepCoreManager.getInstance().getGroupManager().getGroup().isLiveChatEnabled() ? View.VISIBLE : View.GONE);
         acdLayout.setOnClickListener(this);
         srLayout = view.findViewById(ViewIds2.sr_layout);
         inboxLayout = view.findViewById(ViewIds2.inbox_layout);
@@ -1767,7 +1767,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
         // group-level meet switch.
         boolean meetAllowed = MepCoreManager.getInstance().getOrg() != null
                 ? MepCoreManager.getInstance().getOrg().isMeetAllowed() : true;
-        final boolean isMeetEnabled = MepCoreManager.getInstance().getSession().getGroup().isMeetEnabled();
+        final boolean isMeetEnabled = MepCoreManager.getInstance().getGroupManager().getGroup().isMeetEnabled();
         if (meetSection != null) {
             meetSection.setVisibility(!meetAllowed || !isMeetEnabled ? View.GONE : View.VISIBLE);
         }
@@ -1780,7 +1780,7 @@ public class DashboardFragment2 extends MvpFragment<DashboardPresenter> implemen
         // when the view is destroyed.
         homeViewModel.getDisplayItems().observe(getViewLifecycleOwner(), ongoingMeetsObserver);
         clientResourcesViewModel.getCrCount().observe(getViewLifecycleOwner(), meetCountObserver);
-        MepCoreManager.getInstance().getSession().getGroup().addListener(this);
+        MepCoreManager.getInstance().getGroupManager().getGroup().addListener(this);
     }
     @Override
     public void showBinderSection(List<TemplateEntity> entities) {

@@ -225,7 +225,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
             loadTasks();
             syncFolders();
 
-            if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isBoardSyncEnabled()) {
+            if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isBoardSyncEnabled()) {
                 subscribeScheduled();
                 MepCoreManager.getInstance().getMemberManager().addListener(channelBinderObserver);
                 loadBinderList();
@@ -381,7 +381,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
         // scheduleManager only exists when board sync was enabled at this point. If it was off,
         // later subscribeScheduled calls do nothing.
-        if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isBoardSyncEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isBoardSyncEnabled()) {
             scheduleManager = new SRChannelListInteractorImpl();
         }
     }
@@ -794,16 +794,16 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
     @Override
     public void onEmailVerified() {
-        MepCoreManager.getInstance().getPushManager().getFeatureConfig().setSyncUserId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        MepCoreManager.getInstance().getGroupManager().getFeatureConfig().setSyncUserId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
         Intent intent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
         LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
 
         loadTasks();
-        if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isFolderSyncEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isFolderSyncEnabled()) {
             folderManager.setChangeListener(folderObserver);
             syncFolders();
         }
-        if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isBoardSyncEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isBoardSyncEnabled()) {
             subscribeScheduled();
             MepCoreManager.getInstance().getMemberManager().addListener(channelBinderObserver);
             loadBinderList();
@@ -825,7 +825,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         updateTeamBinders();
         handleInboxChange();
 
-        if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isFolderSyncEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isFolderSyncEnabled()) {
             folderManager.setChangeListener(folderObserver);
             syncFolders();
         } else if (view != null) {
@@ -834,7 +834,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
         // The view is set loading before subscribing. folderListCallback later replaces the flag
         // with the folder state, or false on error.
-        if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isBoardSyncEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isBoardSyncEnabled()) {
             if (view != null) {
                 view.setLoading(true);
             }

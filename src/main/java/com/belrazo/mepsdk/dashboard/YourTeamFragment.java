@@ -176,7 +176,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
         // The module title wins. Without one, the title depends on whether the requesting user
         // status is "your_rm".
         if (title.isEmpty()) {
-            String typeString = MepCoreManager.getInstance().getPushManager().getUserConfig().getRequestingUserStatus();
+            String typeString = MepCoreManager.getInstance().getGroupManager().getUserConfig().getRequestingUserStatus();
             if ("your_rm".equals(typeString)) {
                 this.toolbar.setTitle(StringRes.your_rm_title);
                 return;
@@ -301,7 +301,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MepCoreManager.getInstance().getPushManager().getUserConfig().removeListener(this);
+        MepCoreManager.getInstance().getGroupManager().getUserConfig().removeListener(this);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
             ((ChatSearchView) this.presenter).attachView(this);
         }
         // Paired with removeListener in onDestroy.
-        MepCoreManager.getInstance().getPushManager().getUserConfig().addListener(this);
+        MepCoreManager.getInstance().getGroupManager().getUserConfig().addListener(this);
     }
 
     @Override

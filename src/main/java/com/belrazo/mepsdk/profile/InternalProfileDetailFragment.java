@@ -322,7 +322,7 @@ public class InternalProfileDetailFragment extends BaseFragment
         changePasswordItem.setTag(config.isSecureEnabled());
         ((MXProfileItemView2) changePasswordItem).setTitle(getString(config.isSecureEnabled() ? StringRes.change_password_secure : StringRes.change_password));
 
-        final Group2 group = MepCoreManager.getInstance().getPushManager().getGroup();
+        final Group2 group = MepCoreManager.getInstance().getGroupManager().getGroup();
         final boolean isWelcomeMsgEnabled = group.isWelcomeMessageEnabled();
         accountItem.setVisibility(isWelcomeMsgEnabled ? View.VISIBLE : View.GONE);
         linkedItem.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public class InternalProfileDetailFragment extends BaseFragment
         super.onDestroyView();
         // Matches addListener in onViewCreated. Detaching the view makes presenter callbacks after
         // this point no-ops until the view is attached again.
-        MepCoreManager.getInstance().getPushManager().getGroup().removeListener(this);
+        MepCoreManager.getInstance().getGroupManager().getGroup().removeListener(this);
         presenter.detachView();
     }
 
@@ -544,7 +544,7 @@ public class InternalProfileDetailFragment extends BaseFragment
         meetRequestItem.setOnClickListener(this::onMeetRequestClick);
 
         // Removed again in onDestroyView.
-        MepCoreManager.getInstance().getPushManager().getGroup().addListener(this);
+        MepCoreManager.getInstance().getGroupManager().getGroup().addListener(this);
 
         // Applies feature visibility once before any Group2 event arrives. attachView runs last so
         // the first onProfileLoaded finds every view bound.

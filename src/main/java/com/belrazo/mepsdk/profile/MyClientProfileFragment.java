@@ -320,7 +320,7 @@ Group2.GroupListener {
      * meet feature is on and session timeout is off. The current group must not be null.
      */
     private boolean isTeamRowAllowed() {
-        Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         return group.isHideTeamInDashboard() && MepClientInternal.isMeetFeatureEnabled() && !MepClientInternal.isSessionTimeoutEnabled();
     }
 
@@ -365,7 +365,7 @@ Group2.GroupListener {
      */
     @Override
     public void onUpdated() {
-        Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         boolean showSupport = group.isHelpSupportShown();
         boolean hideTermsPrivacy = group.isHideTermsPolicy();
         // The QR row needs all four conditions: the group QR flag, no SSO, the meet feature on,
@@ -404,7 +404,7 @@ Group2.GroupListener {
         // the RM title; any other value, including null, selects the team title.
         if (this.supportView != null) {
             this.supportView.setVisibility(showContactSupport ? View.VISIBLE : View.GONE);
-            if ("your_rm".equals(MepCoreManager.getInstance().getPushManager().getCurrentGroup().getClientPortalSectionTitle())) {
+            if ("your_rm".equals(MepCoreManager.getInstance().getGroupManager().getCurrentGroup().getClientPortalSectionTitle())) {
                 this.teamItemView.setTitle(StringRes.title_your_rm);
             } else {
                 this.teamItemView.setTitle(StringRes.title_your_team);
@@ -506,7 +506,7 @@ Group2.GroupListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        MepCoreManager.getInstance().getPushManager().getCurrentGroup().removeListener(this);
+        MepCoreManager.getInstance().getGroupManager().getCurrentGroup().removeListener(this);
         this.presenter.detachView();
         this.badgePresenter.detachView();
     }
@@ -593,7 +593,7 @@ Group2.GroupListener {
         this.debugText.setVisibility(View.GONE);
         this.teamItemView = view.findViewById(ViewIds2.team_item);
         this.teamItemView.setOnClickListener(v -> this.onTeamClicked(v));
-        Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         this.coverView = view.findViewById(ViewIds2.cover_view);
         this.nameText = view.findViewById(ViewIds2.tv_name);
         this.emailText = view.findViewById(ViewIds2.tv_email);

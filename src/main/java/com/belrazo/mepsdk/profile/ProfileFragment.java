@@ -130,7 +130,7 @@ public class ProfileFragment extends BaseFragment
     boolean hasCover = false;
 
     private void updateInviteVisibility() {
-        Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         // Invites are hidden when direct invitation or session timeout is enabled.
         int bnVisibility =
                 group.isDirectInvitationEnabled() || MepClientInternal.isSessionTimeoutEnabled()
@@ -140,7 +140,7 @@ public class ProfileFragment extends BaseFragment
     }
 
     private void updateUpdatesVisibility() {
-        Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         // Updates are hidden when direct invitation is enabled or live chat is unavailable.
         int bnVisibility =
                 group.isDirectInvitationEnabled() || !MepClientInternal.isLiveChatAvailable()
@@ -178,7 +178,7 @@ public class ProfileFragment extends BaseFragment
         if (MeetLinkBuilder.isMeetEnabled()) {
             displayNameText.setText(
                     MepCoreManager.getInstance()
-                            .getPushManager()
+                            .getGroupManager()
                             .getCurrentGroup()
                             .getDisplayName());
             displayNameText.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class ProfileFragment extends BaseFragment
         final View rowsContainer = view.findViewById(ViewIds2.rowsContainer);
         rowsContainer.setBackgroundColor(SurfaceColors.SURFACE_1.getColor(requireContext()));
 
-        Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         // Rule set: upgrade and group rows follow help support. The account row hides when terms
         // policy is hidden. The signup and about rows show only when neither help support nor the
         // terms-policy hide is on. onUpdated applies the same rules, so keep the two in sync.
@@ -251,7 +251,7 @@ public class ProfileFragment extends BaseFragment
         supportRow = view.findViewById(ViewIds2.supportRow);
         supportRow.setOnClickListener(this::onSupportClick);
 
-        boolean hideTermsPolicy = MepCoreManager.getInstance().getPushManager().getCurrentGroup().isHideTermsPolicy();
+        boolean hideTermsPolicy = MepCoreManager.getInstance().getGroupManager().getCurrentGroup().isHideTermsPolicy();
         View.OnClickListener aboutListener = this::onHelpClick;
         accountRow = view.findViewById(ViewIds2.accountRow);
         accountRow.setVisibility(hideTermsPolicy ? View.GONE : View.VISIBLE);
@@ -277,7 +277,7 @@ public class ProfileFragment extends BaseFragment
 
         // Paired with removeListener in onDestroyView. A listener left registered would call
         // onUpdated on a dead view.
-        MepCoreManager.getInstance().getPushManager().getCurrentGroup().addListener(this);
+        MepCoreManager.getInstance().getGroupManager().getCurrentGroup().addListener(this);
 
         // Paired with detachView in onDestroyView. initialize in onCreate pairs with destroy in
         // onDestroy, so the presenter outlives view recreation.
@@ -485,7 +485,7 @@ public class ProfileFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        MepCoreManager.getInstance().getPushManager().getCurrentGroup().removeListener(this);
+        MepCoreManager.getInstance().getGroupManager().getCurrentGroup().removeListener(this);
         presenter.detachView();
     }
 
@@ -505,7 +505,7 @@ public class ProfileFragment extends BaseFragment
     public void onUpdated() {
         updateSignInState();
 
-        Group2 group = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         boolean showHelpSupport = group.isHelpSupportShown();
 
 

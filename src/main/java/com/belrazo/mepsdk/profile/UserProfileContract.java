@@ -360,7 +360,7 @@ public interface UserProfileContract {
                 }
             });
 
-            if (MepCoreManager.getInstance().getPushManager().getGroup().isMeetEnabled()) {
+            if (MepCoreManager.getInstance().getGroupManager().getGroup().isMeetEnabled()) {
                 loadCdlRoles();
             }
 

@@ -301,7 +301,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         // enabled on the group. Otherwise rolesAdapter stays null and showCdlRoles does
         // nothing.
         if (!MyProfileInteractorImpl.getInstance().getOrganization().isClient() &&
-                user.isClient() && MepCoreManager.getInstance().getPushManager().getGroup().isRolesEnabled()) {
+                user.isClient() && MepCoreManager.getInstance().getGroupManager().getGroup().isRolesEnabled()) {
             rolesSection.setVisibility(View.VISIBLE);
             rolesRecycler = view.findViewById(ViewIds2.roles_list);
             rolesRecycler.setLayoutManager(new LinearLayoutManager(requireContext()));
@@ -398,7 +398,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         boolean canShowClientGroup = false;
         // Same viewer and user conditions as the roles section, but gated on client groups being
         // enabled.
-        if (!MyProfileInteractorImpl.getInstance().getOrganization().isClient() && user.isClient() && MepCoreManager.getInstance().getPushManager().getGroup().isClientGroupEnabled()) {
+        if (!MyProfileInteractorImpl.getInstance().getOrganization().isClient() && user.isClient() && MepCoreManager.getInstance().getGroupManager().getGroup().isClientGroupEnabled()) {
             canShowClientGroup = true;
         }
         Log.d(LOG_TAG, "onViewCreated: canShowClientGroup={}", canShowClientGroup);
@@ -437,8 +437,8 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             return;
         }
         if (null != user && user.isMyself()) {
-            settingsRow.setVisibility(MepCoreManager.getInstance().getPushManager().getGroup().isAccessSettingsEnabled() ? View.VISIBLE : View.GONE);
-            accessSettingsItem.setVisibility(MepCoreManager.getInstance().getPushManager().getGroup().isAccessSettingsEnabled() ? View.VISIBLE : View.GONE);
+            settingsRow.setVisibility(MepCoreManager.getInstance().getGroupManager().getGroup().isAccessSettingsEnabled() ? View.VISIBLE : View.GONE);
+            accessSettingsItem.setVisibility(MepCoreManager.getInstance().getGroupManager().getGroup().isAccessSettingsEnabled() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -464,7 +464,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             jobTitleText.setText(jobTitle);
             jobTitleText.setVisibility(TextUtils.isEmpty(jobTitle) ? View.GONE : View.VISIBLE);
         }
-        Group2 group = MepCoreManager.getInstance().getPushManager().getGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getGroup();
         boolean isCollaborator = user.isCollaboratorEligible();
         boolean hasRelation = MepCoreManager.getInstance().getGroupStore().getBinderInfo(user.getUserId()) != null;
         Log.d(LOG_TAG, "showUserInfo: isCollaborator={}", isCollaborator);
@@ -662,12 +662,12 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
 
     private void onQuickLinkClick(View v) {
         WebAppLink link = new WebAppLink();
-        String linkUrl = MepCoreManager.getInstance().getPushManager().getGroup().getCustomizeLink();
+        String linkUrl = MepCoreManager.getInstance().getGroupManager().getGroup().getCustomizeLink();
         link.setUrl(linkUrl);
         // A board id is passed only for an existing, non-deleted binder; otherwise null.
         String identifier = QuickLinkClickHandler.buildLinkParams(
                 user, null == binderObject || binderObject.isDeleted() ? null : binderObject.getBoardId(),
-                linkUrl, MepCoreManager.getInstance().getPushManager().getGroup().getCustomizeLinkLabel());
+                linkUrl, MepCoreManager.getInstance().getGroupManager().getGroup().getCustomizeLinkLabel());
         link.setGroupId(identifier);
         link.setIdentity("JWT");
 
@@ -1020,7 +1020,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
 
         @Override
         public void onSuccess(String token) {
-            if (MepCoreManager.getInstance().getPushManager().getGroup().isUseBrowserOpenJwt()) {
+            if (MepCoreManager.getInstance().getGroupManager().getGroup().isUseBrowserOpenJwt()) {
                 Uri uri = Uri.parse(link.getUrl()).buildUpon()
                         .appendQueryParameter("jwt", token)
                         .build();

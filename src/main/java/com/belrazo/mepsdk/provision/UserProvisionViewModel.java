@@ -359,7 +359,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
                         // SUCCESS is set before the message is forwarded, so a failed forward is
                         // only logged and never changes the invite state.
                         inviteState.set(InviteState.SUCCESS);
-                        if (MepCoreManager.getInstance().getPushManager().getGroup().isForwardMessageEnabled()) {
+                        if (MepCoreManager.getInstance().getGroupManager().getGroup().isForwardMessageEnabled()) {
                             CommentService cs = new FeedLoaderImpl();
                             Board board = new Board();
                             board.setId(newChatId);
@@ -680,11 +680,11 @@ public class UserProvisionViewModel extends AndroidViewModel {
     }
 
     boolean isHideDashboardEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().isHideDashboard();
+        return MepCoreManager.getInstance().getGroupManager().getGroup().isHideDashboard();
     }
 
     boolean isClientDashboardEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().isClientDashboard();
+        return MepCoreManager.getInstance().getGroupManager().getGroup().isClientDashboard();
     }
 
     /**
@@ -832,8 +832,8 @@ public class UserProvisionViewModel extends AndroidViewModel {
             inviteState.set(InviteState.SENDING);
             errorCode.set(0);
 
-            final boolean hasEmailPrivacy = MepCoreManager.getInstance().getPushManager().getGroup().hasEmailPrivacy();
-            boolean hideClientDashboard = MepCoreManager.getInstance().getPushManager().getGroup().isHideClientDashboard();
+            final boolean hasEmailPrivacy = MepCoreManager.getInstance().getGroupManager().getGroup().hasEmailPrivacy();
+            boolean hideClientDashboard = MepCoreManager.getInstance().getGroupManager().getGroup().isHideClientDashboard();
             boolean emailOff = this.emailOff;
             // Unless inviting contact only, email stays on only when email privacy is set and email off is not.
             if (!inviteContactOnly) {

@@ -72,7 +72,7 @@ public class QuickLinkClickHandler implements MepClientInternal.QuickLinkListene
             @Override
             public void onSuccess(String value) {
                 ProgressHelper.hideProgress();
-                if (isJWT && MepCoreManager.getInstance().getPushManager().getSettings().isJwtAuthEnabled()) {
+                if (isJWT && MepCoreManager.getInstance().getGroupManager().getSettings().isJwtAuthEnabled()) {
                     Uri uri = Uri.parse(data.getUrl());
                     Uri.Builder builder = uri.buildUpon();
                     builder.appendQueryParameter("jwt", value);

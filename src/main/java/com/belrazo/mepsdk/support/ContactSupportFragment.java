@@ -77,7 +77,7 @@ public class ContactSupportFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        String email = MepCoreManager.getInstance().getPushManager().getGroup().getSupportEmail();
+        String email = MepCoreManager.getInstance().getGroupManager().getGroup().getSupportEmail();
         LogExporter.emailLogs(activity, getString(R.string.more_contact_support_subject), "",
                 TextUtils.isEmpty(email) ? null : email);
     }

@@ -964,8 +964,8 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
     }
 
     private void showModeMenu(Context host, View anchor) {
-        final boolean canSchedule = MepCoreManager.getInstance().getPushManager().getGroup().canScheduleMeet();
-        final boolean canRecord = MepCoreManager.getInstance().getPushManager().getGroup().isFlowTemplateLibraryEnabled();
+        final boolean canSchedule = MepCoreManager.getInstance().getGroupManager().getGroup().canScheduleMeet();
+        final boolean canRecord = MepCoreManager.getInstance().getGroupManager().getGroup().isFlowTemplateLibraryEnabled();
         final int[] labels = {
                 StringRes.filter_all,
                 StringRes.mode_label_150,

@@ -32,8 +32,8 @@ public class ContactUsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String email = getIntent().getStringExtra(ARG_EMAIL);
-        if (TextUtils.isEmpty(email) && MepCoreManager.getInstance().getPushManager().hasGroup()) {
-            email = MepCoreManager.getInstance().getPushManager().getGroup().getSupportEmail();
+        if (TextUtils.isEmpty(email) && MepCoreManager.getInstance().getGroupManager().hasGroup()) {
+            email = MepCoreManager.getInstance().getGroupManager().getGroup().getSupportEmail();
         }
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);

@@ -72,7 +72,7 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
             val domain = uri.host
 
             // get group object
-            val groupManager = MepCoreManager.getInstance().pushManager
+            val groupManager = MepCoreManager.getInstance().groupManager
             // Every register path that ends reports through hideLoading: onError below, and
             // GroupMemberCallback's onCompleted and onError. The login branch never shows loading.
             callback.showLoading()

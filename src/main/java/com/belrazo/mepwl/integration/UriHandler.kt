@@ -269,7 +269,7 @@ class UriHandler(
      */
     override fun handleLink(groupObject: Group2?) {
         Log.d(TAG, "handleLink...")
-        val manager: GroupManager = MepCoreManager.getInstance().getPushManager()
+        val manager: GroupManager = MepCoreManager.getInstance().getGroupManager()
         val loader = OfficeSettingsLoader()
         val host = mUri.host
         val objId = mUri.getQueryParameter("id")

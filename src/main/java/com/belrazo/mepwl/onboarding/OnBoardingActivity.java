@@ -373,8 +373,8 @@ public class OnBoardingActivity extends BaseActivity implements TwoFaResultListe
                 googleSignIn = (org != null && org.isEnabled());
                 appleSignIn = (org != null && org.isSelected());
             } else {
-                googleSignIn = (MepCoreManager.getInstance().getPushManager().getGroup().isGoogleSignInEnabled());
-                appleSignIn = (MepCoreManager.getInstance().getPushManager().getGroup().isAppleSignInEnabled());
+                googleSignIn = (MepCoreManager.getInstance().getGroupManager().getGroup().isGoogleSignInEnabled());
+                appleSignIn = (MepCoreManager.getInstance().getGroupManager().getGroup().isAppleSignInEnabled());
             }
 
             boolean showInputDomainPage = intent.getBooleanExtra(ARG_SHOW_INPUT_DOMAIN_PAGE, false);

@@ -940,12 +940,12 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
                 }
                 // Private-meeting enforcement wins over password enforcement. Both turn the
                 // waiting room off and clear its audience.
-                if (MepCoreManager.getInstance().pushManager.group.isPrivateMeetEnabled) {
+                if (MepCoreManager.getInstance().groupManager.group.isPrivateMeetEnabled) {
                     sessionOption.isPrivate = true
                     sessionOption.passwordProtected = false
                     sessionOption.enableWaitingRoom = false
                     sessionOption.waitingRoomAudience = null
-                } else if (MepCoreManager.getInstance().pushManager.group.isMeetPasswordEnabled) {
+                } else if (MepCoreManager.getInstance().groupManager.group.isMeetPasswordEnabled) {
                     sessionOption.isPrivate = false
                     sessionOption.passwordProtected = true
                     sessionOption.enableWaitingRoom = false

@@ -49,7 +49,7 @@ public class CDLActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userId = getIntent().getStringExtra(EXTRA_USER_ID);
-        roles.addAll(MepCoreManager.getInstance().getPushManager().getCurrentOrg().getOrgDistributionList());
+        roles.addAll(MepCoreManager.getInstance().getGroupManager().getCurrentOrg().getOrgDistributionList());
         List<String> names = new ArrayList<>();
         for (GroupRole role : roles) {
             names.add(role.getName());

@@ -1000,7 +1000,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 }
                 UserBinder meet = feed.getMeet();
                 boolean hasLink = BinderUtil.canWriteMeet(meet);
-                boolean isOnline = MepCoreManager.getInstance().getPushManager().getSettings().isMeetEnabled();
+                boolean isOnline = MepCoreManager.getInstance().getGroupManager().getSettings().isMeetEnabled();
                 // Share needs all four checks, including the push settings being enabled at the
                 // time the menu is built.
                 if (BinderUtil.isInviteable(meet) && permissions.canShare() && hasLink && isOnline) {
@@ -1565,8 +1565,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // client profiles are hidden, and internal users when member profiles are restricted.
         if (user == null || user.isMyself() || user.isRemoved() ||
                 user.isTeam() ||
-                (user.isClientUser() && !MepCoreManager.getInstance().getPushManager().getSettings().isClientNameVisible()) ||
-                (user.isInternalUser() && !MepCoreManager.getInstance().getPushManager().getSettings().isUserNameVisible())
+                (user.isClientUser() && !MepCoreManager.getInstance().getGroupManager().getSettings().isClientNameVisible()) ||
+                (user.isInternalUser() && !MepCoreManager.getInstance().getGroupManager().getSettings().isUserNameVisible())
         ) {
             Log.w("ChatFragment", "openMemberProfile: invalid member!");
             return;
@@ -1899,7 +1899,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
         // In an inbox whose actor has transactions enabled, the current user's name is used
         // instead of the feed's title.
-        String name = isMyInbox ? MepCoreManager.getInstance().getPushManager().getCurrentUser().getDisplayName() : TransactionMessages.getDisplayTitle(feed).trim();
+        String name = isMyInbox ? MepCoreManager.getInstance().getGroupManager().getCurrentUser().getDisplayName() : TransactionMessages.getDisplayTitle(feed).trim();
         name = String.format("@%s", name);
         int cursor = messageInput.getSelectionStart();
         Editable editable = messageInput.getText();
@@ -2478,7 +2478,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 if (toggleButton != null)
                     toggleButton.setVisibility(shouldShowPlaceholder() ? View.VISIBLE : View.GONE);
                 if (inviteButton != null)
-                    inviteButton.setVisibility(!messageEntered && MepCoreManager.getInstance().getPushManager().getSettings().isInviteEnabled() ? View.VISIBLE : View.GONE);
+                    inviteButton.setVisibility(!messageEntered && MepCoreManager.getInstance().getGroupManager().getSettings().isInviteEnabled() ? View.VISIBLE : View.GONE);
                 // Throttle typing notifications to one per 4 seconds.
                 long curTime = System.currentTimeMillis();
                 // Typing notifications are throttled. If the last one was sent at 10000 ms, the
@@ -2509,7 +2509,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // in the middle of the text change.
                 messageInput.post(() -> refreshExpand());
 
-                if (MepCoreManager.getInstance().getPushManager().getConfig().isUrlPreviewEnabled()) {
+                if (MepCoreManager.getInstance().getGroupManager().getConfig().isUrlPreviewEnabled()) {
                     // Debounce: each edit cancels the pending message 5 and re-posts it, so it
                     // fires only 1 s after the last edit. With the push config disabled, any
                     // pending message is dropped.
@@ -3683,7 +3683,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 args.putString("data", data);
                 // The URL preview travels with the forwarded text only while previews are enabled
                 // in the push settings.
-                if (MepCoreManager.getInstance().getPushManager().getSettings().isUrlPreviewEnabled()) {
+                if (MepCoreManager.getInstance().getGroupManager().getSettings().isUrlPreviewEnabled()) {
                     args.putString("url_preview", record.getUrlPreview());
                 }
                 args.putInt("action_id", 114);
@@ -3771,7 +3771,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                         break;
                     }
                     if (meet != null) {
-                        boolean forExternalUser = MepCoreManager.getInstance().getPushManager().getPreferences().isMeetEnabled();
+                        boolean forExternalUser = MepCoreManager.getInstance().getGroupManager().getPreferences().isMeetEnabled();
                         String link = MeetLinkBuilder.buildMeetLink(meet.getMeetSessionKey(), forExternalUser);
                         // Nothing is copied when no link could be built.
                         if (!TextUtils.isEmpty(link)) {
@@ -4608,7 +4608,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private String buildLinkPreviewJson(String text, MediaItem comment) {
-        if (MepCoreManager.getInstance().getCurrentUser().getOrganization().isLinkPreviewEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getOrganization().isLinkPreviewEnabled()) {
             String url = UrlPreviewUtil.findFirstUrl(text);
             if (!TextUtils.isEmpty(url)) {
                 // Reuse the stored preview when it still points at the same link
@@ -5410,7 +5410,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     public void onModeClick(View anchor, int mode) {
         // Mode 30 with push disabled opens the options screen for result under request code 144;
         // every other case goes to the menu handler.
-        if (mode == 30 && !MepCoreManager.getInstance().getPushManager().getSettings().isClientNotificationAllowed()) {
+        if (mode == 30 && !MepCoreManager.getInstance().getGroupManager().getSettings().isClientNotificationAllowed()) {
             FragmentNavigator.openForResult(requireContext(), this, 144, Navigator.getActivityClass(8), MessageOptionsActivity.class.getName(), null);
         } else {
             onMenuItemSelected(anchor, null);
@@ -7377,7 +7377,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             if (null != hintView) {
                 hintView.setText(!isUpgrader
                         ? AppContext.getFormattedString(StringRes.locked_hint_with_name,
-                                MepCoreManager.getInstance().getPushManager().getOrganization().getName())
+                                MepCoreManager.getInstance().getGroupManager().getOrganization().getName())
                         : AppContext.getString(StringRes.locked_hint));
             }
             if (null != actionText) {

@@ -1018,7 +1018,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         if (binder == null || !binder.isAcd()) {
             return;
         }
-        MepCoreManager.getInstance().getPushManager().fetchOfficeHour(new ResultCallback<Integer>() {
+        MepCoreManager.getInstance().getGroupManager().fetchOfficeHour(new ResultCallback<Integer>() {
             @Override
             public void onSuccess(Integer status) {
                 AppContext.getInstance().getOfficeStatus().postValue(status);

@@ -65,7 +65,7 @@ public class PageListener {
             if (closed && bannerView instanceof ViewGroup && ((ViewGroup) bannerView).getChildCount() == 0) {
                 View banner = LayoutInflater.from(bannerView.getContext()).inflate(R.layout.acd_office_closed_banner, (ViewGroup) bannerView, true);
                 View leaveMessage = banner.findViewById(R.id.btn_leave_message);
-                leaveMessage.setVisibility(MepCoreManager.getInstance().getPushManager().getGroup().isAcdLeaveMessageDisabled() ? View.GONE : View.VISIBLE);
+                leaveMessage.setVisibility(MepCoreManager.getInstance().getGroupManager().getGroup().isAcdLeaveMessageDisabled() ? View.GONE : View.VISIBLE);
                 leaveMessage.setOnClickListener(v -> leaveMessage());
             }
         }

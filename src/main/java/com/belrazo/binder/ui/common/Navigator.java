@@ -185,7 +185,7 @@ public class Navigator {
 
         String meetServiceType;
         if (call == null) {
-            meetServiceType = MepCoreManager.getInstance().getPushManager().getCurrentUser().getMeetServiceType();
+            meetServiceType = MepCoreManager.getInstance().getGroupManager().getCurrentUser().getMeetServiceType();
         } else {
             MeetInfo meet = (MeetInfo) call;
             meetServiceType = meet.getUserCount() == 1 ? "SERVICE_ZOOM" :

@@ -155,7 +155,7 @@ public class MeetDetailsFragment extends BaseFragment implements View.OnClickLis
         valueText = (TextView)view.findViewById(ViewIds2.infoValueText);
         sessionLayout = (ConstraintLayout)view.findViewById(ViewIds2.sessionLayout);
         // The session section is shown only when meetings are allowed.
-        sessionLayout.setVisibility(MepCoreManager.getInstance().getPushManager().getSettings().isMeetAllowed() ? View.VISIBLE : View.GONE);
+        sessionLayout.setVisibility(MepCoreManager.getInstance().getGroupManager().getSettings().isMeetAllowed() ? View.VISIBLE : View.GONE);
         statusText = (TextView)view.findViewById(ViewIds2.meetNameText);
         infoLayout = (LinearLayout)view.findViewById(ViewIds2.infoLayout);
         shareButton = (ImageView)view.findViewById(ViewIds2.shareButton);

@@ -1112,7 +1112,7 @@ public class MeetManager {
 
     /** The org lets its members hold meetings. */
     public boolean isMeetEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().isMeetEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getGroup().isMeetEnabled();
     }
 
     /** The running meeting's media session is up. */

@@ -878,7 +878,7 @@ public class AndroidUtils {
         // With needDialog false, onSend runs at once with a null dialog and which 0, so listeners
         // must accept a null dialog.
         if (needDialog) {
-            if (needDialog && MepCoreManager.getInstance().getPushManager().getConfig().isSendConfirmEnabled()
+            if (needDialog && MepCoreManager.getInstance().getGroupManager().getConfig().isSendConfirmEnabled()
                     && BinderUtil.needsSendConfirmation(chat)) {
                 AndroidUtils.showSendConfirmDialog(context, chat, folder, onSend);
             } else {

@@ -405,7 +405,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         // settings, if invite during a started meeting is off, or if the presenter reports
         // isJoined. The line after adds one more app-name, meeting and secondary-flag condition.
         boolean hideMenuItem = !FeatureFlags.isInviteEnabled() ||
-                !AppRegistry.getInstance().getPushManager().getSettings().isMeetSupported() ||
+                !AppRegistry.getInstance().getGroupManager().getSettings().isMeetSupported() ||
                 (!FeatureFlags.isInviteDuringMeetEnabled() && isMeetStart) ||
                 (presenter != null && presenter.isJoined());
 
