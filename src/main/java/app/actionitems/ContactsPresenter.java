@@ -160,7 +160,7 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
     private void addOnlineUsers() {
         Collection<UserBinder> boards = userBinderManager.getSharedBoards();
         for (UserBinder board : boards) {
-            User user = MepCoreManager.getInstance().getMediaStatus().getUser(board.getHost().getId());
+            User user = MepCoreManager.getInstance().getRelationManager().getUser(board.getHost().getId());
             if ((user != null && userBinderManager.findBoard(user.getId()) == null) || !shouldShow(board)) {
                 continue;
             }

@@ -322,7 +322,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
                         // The contact lookup happens only when the participant's user type differs
                         // from the current user's. With equal types the contact stays null.
                         if (MyProfileInteractorImpl.getInstance().getCurrentUser().getUserType() != participant.getUserType()) {
-                            contact = MepCoreManager.getInstance().getMediaStatus().findContact(participant.getEmail());
+                            contact = MepCoreManager.getInstance().getRelationManager().findContact(participant.getEmail());
                         }
                         UserBinder binderObj = binderRef.get();
                         if (binderObj != null) {

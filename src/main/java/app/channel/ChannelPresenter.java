@@ -58,7 +58,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     public void createChannelFromUser(final User userObject, final int mediaType, String message) {
         final String msg = message;
         Log.d(TAG, "createChannel(), userObject={}, type={}", userObject, mediaType);
-        final BinderInfo userRelation = MepCoreManager.getInstance().getMediaStatus().findRelation(
+        final BinderInfo userRelation = MepCoreManager.getInstance().getRelationManager().findRelation(
                 userObject.getUserId());
         Log.d(TAG, "createChannel(),userRelation={}", userRelation);
         if (userRelation != null) {

@@ -118,7 +118,7 @@ public class ChatController implements Releasable, chat.Chat {
         if (binder == null) {
             return null;
         }
-        return (binder.getSocialType() == 0) ? MepCoreManager.getInstance().getMediaStatus().toUser(binder) : RelationManager.findDefaultRelationOf(binder);
+        return (binder.getSocialType() == 0) ? MepCoreManager.getInstance().getRelationManager().toUser(binder) : RelationManager.findDefaultRelationOf(binder);
     }
 
     public Callback<Todo> getTodos() {

@@ -47,7 +47,7 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
 
     public PrivateChatAction(Callback2<String> listener) {
         super(listener);
-        relationManager = MepCoreManager.getInstance().getMediaStatus();
+        relationManager = MepCoreManager.getInstance().getRelationManager();
         itemInteractor = new UserRelationInteractorImpl();
         itemInteractor.sendRequest(AppContext.getSdkClient(), null);
     }

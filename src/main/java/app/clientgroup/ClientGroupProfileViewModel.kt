@@ -365,7 +365,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // Across the internal/external boundary an existing board is reused. Otherwise the chat is
         // started from the user.
         if (currentUser.isInternal != userObject.isInternal) {
-            binderInfo = MepCoreManager.getInstance().mediaStatus.getBoard(userObject.uniqueId)
+            binderInfo = MepCoreManager.getInstance().relationManager.getBoard(userObject.uniqueId)
         }
 
         if (binderInfo != null) {
@@ -397,7 +397,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // only when one already exists, so without one no meeting starts. The same side always
         // fetches with level 1.
         if (currentUser.isInternal != peer.isInternal) {
-            if (MepCoreManager.getInstance().mediaStatus.getBoard(peer.uniqueId) != null) {
+            if (MepCoreManager.getInstance().relationManager.getBoard(peer.uniqueId) != null) {
                 syncManager.fetchSharedBoard(peer.uniqueId, 7, callback)
             }
         } else {
@@ -436,7 +436,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     fun canEditMember(user: User): Boolean {
         val groupConfig: Group2 = MepCoreManager.getInstance().groupManager.groupObject
         val isPrivateChatExist =
-            MepCoreManager.getInstance().mediaStatus.getBoard(user.uniqueId) != null
+            MepCoreManager.getInstance().relationManager.getBoard(user.uniqueId) != null
         // False for a disabled user or when the current user is a manager. Otherwise it is false
         // only when the current user is internal, the target is a manager, collaborator
         // conversation creation is disabled and no private chat exists.

@@ -304,8 +304,8 @@ public class AppRegistry {
         return MepCoreManager.getInstance().getAcdBoardList();
     }
 
-    public app.workspace.RelationManager getMediaStatus() {
-        return MepCoreManager.getInstance().getMediaStatus();
+    public app.workspace.RelationManager getRelationManager() {
+        return MepCoreManager.getInstance().getRelationManager();
     }
 
     /** The repeat rule of rrule, or null when the text is no rule. */

@@ -281,7 +281,7 @@ public class BinderUtil {
      */
     public static int getChannelStatus(Board board) {
         if (BinderUtil.isChannelBound(board)) {
-            BinderInfo channel = MepCoreManager.getInstance().getMediaStatus().findChannel(board);
+            BinderInfo channel = MepCoreManager.getInstance().getRelationManager().findChannel(board);
             if (channel == null) {
                 return -1;
             }
@@ -298,7 +298,7 @@ public class BinderUtil {
             }
             return 10;
         }
-        BinderInfo info = MepCoreManager.getInstance().getMediaStatus().findChannel(board);
+        BinderInfo info = MepCoreManager.getInstance().getRelationManager().findChannel(board);
         if (info != null) {
             int statusCode = info.getStatusCode();
             if (statusCode == 200) {
@@ -337,7 +337,7 @@ public class BinderUtil {
      */
     public static int getMeetChannelStatus(UserBinder binder) {
         if (BinderUtil.hasMeetChannel(binder)) {
-            BinderInfo channel = MepCoreManager.getInstance().getMediaStatus().findChannelOf(binder);
+            BinderInfo channel = MepCoreManager.getInstance().getRelationManager().findChannelOf(binder);
             if (channel == null) {
                 return -1;
             }
@@ -354,7 +354,7 @@ public class BinderUtil {
             }
             return 10;
         }
-        BinderInfo info = MepCoreManager.getInstance().getMediaStatus().findChannelOf(binder);
+        BinderInfo info = MepCoreManager.getInstance().getRelationManager().findChannelOf(binder);
         if (info != null) {
             int statusCode = info.getStatusCode();
             if (statusCode == 200) {

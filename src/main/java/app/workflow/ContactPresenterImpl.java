@@ -180,7 +180,7 @@ public class ContactPresenterImpl implements ContactPresenter {
         this.pendingRequests = new BinderController();
         this.inviteTask = new UserRelationInteractorImpl();
         this.inviteTask.sendRequest(AppContext.getSdkClient(), null);
-        this.sessionManager = MepCoreManager.getInstance().getMediaStatus();
+        this.sessionManager = MepCoreManager.getInstance().getRelationManager();
         if (object instanceof UserBinder) {
             this.userBinder = (UserBinder) object;
             this.binderInfo = new Board();

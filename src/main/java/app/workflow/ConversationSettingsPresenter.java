@@ -390,7 +390,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         repository.registerCallbacks(membersObserver, this);
         memberController = new MemberActionController(repository, memberChangeListener);
         presenceManager = MepCoreManager.getInstance().getUserManager();
-        binderInfoManager = MepCoreManager.getInstance().getMediaStatus();
+        binderInfoManager = MepCoreManager.getInstance().getRelationManager();
     }
 
     @Override
@@ -873,7 +873,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 // The status update looks up the relation again instead of using
                 // currentBinderInfo.
                 messagingApi.setItemStatus(
-                        MepCoreManager.getInstance().getMediaStatus().findRelationOf(binder),
+                        MepCoreManager.getInstance().getRelationManager().findRelationOf(binder),
                         true, new ResultCallback<String>() {
                             @Override
                             public void onSuccess(String result) {

@@ -369,11 +369,6 @@ public final class MepCoreManager {
         return pushManager.getGroup();
     }
 
-    /** The relations (client chats and their channels): getMediaStatus under the file list's name. */
-    public app.workspace.RelationManager getBinderManager() {
-        return getMediaStatus();
-    }
-
     /** The org's settings (the page viewer's names for getOrgConfig). */
     public app.model2.Group2 getSettings() {
         return getOrgConfig();
@@ -399,7 +394,7 @@ public final class MepCoreManager {
     /**
      * mediaManager is null until connect() has run, so calling this earlier throws.
      */
-    public app.workspace.RelationManager getMediaStatus(){
+    public app.workspace.RelationManager getRelationManager(){
         return mediaManager.getMemberStore();
     }
 

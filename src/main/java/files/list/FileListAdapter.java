@@ -191,7 +191,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemHo
         // Ownership means the user's meet channel exists and has access type 200 or belongs to an
         // owner member. Ownership hides the invite button.
         if (user != null && BinderUtil.hasMeetChannel(user)
-                && ((channel = MepCoreManager.getInstance().getBinderManager().findMeetChannel(user)) != null)
+                && ((channel = MepCoreManager.getInstance().getRelationManager().findMeetChannel(user)) != null)
                 && ((channel.getAccessType() == 200)
                 || isOwner(channel.getUserId()))
         ) {

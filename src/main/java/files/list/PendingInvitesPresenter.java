@@ -43,7 +43,7 @@ import livechat.MepClientDelegate;
  */
 public class PendingInvitesPresenter implements FileListPresenter, ObjectListener<UserBinder> {
     private FileListView view;
-    private final RelationManager relationManager = MepCoreManager.getInstance().getMediaStatus();
+    private final RelationManager relationManager = MepCoreManager.getInstance().getRelationManager();
     private final ConversationManager conversationManager = MepCoreManager.getInstance().getConversationManager();
     private final GroupStore groupStore = MepCoreManager.getInstance().getGroupStore();
     private UserRelationInteractorImpl interactor;
@@ -229,7 +229,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
             } while(boardUser == null);
 
             invites.add(new ListItem(binder, boardUser));
-            BinderInfo relation = MepCoreManager.getInstance().getMediaStatus().findRelationOf(binder);
+            BinderInfo relation = MepCoreManager.getInstance().getRelationManager().findRelationOf(binder);
             if (BinderUtil.hasMeetChannel(binder) && relation != null && relation.getStatus() == 0) {
                 userIds.add(relation.getUserId());
             }

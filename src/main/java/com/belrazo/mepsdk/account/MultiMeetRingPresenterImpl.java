@@ -162,7 +162,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
                         // forwards statusText.
                         final boolean isOneOnOne = toUser.isExternal() == MyProfileInteractorImpl.getInstance().getOrganization().isExternal();
                         if (!isOneOnOne) {
-                            contact = MepCoreManager.getInstance().getMediaStatus().getContact(toUser.getEmail());
+                            contact = MepCoreManager.getInstance().getRelationManager().getContact(toUser.getEmail());
                         }
 
                         userBinder = binderRef.get();

@@ -992,7 +992,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
         Collection<UserBinder> sharedBoards = binderManager.getSharedBoards();
         for (UserBinder sharedBoard : sharedBoards) {
-            User user = MepCoreManager.getInstance().getMediaStatus().getGroupInfo(sharedBoard.getHost().getUserId());
+            User user = MepCoreManager.getInstance().getRelationManager().getGroupInfo(sharedBoard.getHost().getUserId());
             // A shared board is dropped when its host has group info but no direct board, or when
             // it is archived. Hidden meets only add to the pinned count.
             if ((user != null && binderManager.findBoard(user.getUserId()) == null) || !isActiveBinder(sharedBoard)) {

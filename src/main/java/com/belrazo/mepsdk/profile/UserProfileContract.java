@@ -413,7 +413,7 @@ public interface UserProfileContract {
             interactor = new MemberProfileInteractorImpl();
             interactor.init(AppContext.getSdkClient(), this.userObject);
             chatService = MyProfileInteractorImpl.getInstance();
-            relationService = MepCoreManager.getInstance().getMediaStatus();
+            relationService = MepCoreManager.getInstance().getRelationManager();
             presenceHandler = new UserBinderInteractorImpl();
             presenceHandler.setListener(this);
             presenceHandler.subscribeBinders(true, null);

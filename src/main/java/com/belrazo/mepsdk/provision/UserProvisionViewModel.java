@@ -413,7 +413,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
         if (newBizGroupMember.isDeactivated()) {
             registrationStatus.set(RegistrationStatus.USER_DEACTIVATED);
         } else if (newBizGroupMember.isExternal() && !inviteInternal) {
-            if (MepCoreManager.getInstance().getMediaStatus().findClient(newBizGroupMember.getUserId()) != null) {
+            if (MepCoreManager.getInstance().getRelationManager().findClient(newBizGroupMember.getUserId()) != null) {
                 registrationStatus.set(RegistrationStatus.CLIENT_ALREADY_ASSIGNED_TO_YOU);
             } else {
                 // The trimmed form name is compared with the display name exactly, including case.

@@ -188,7 +188,7 @@ public class MeetRingActivity extends BaseCallActivity {
                 continue;
             }
 
-            if (AppRegistry.getInstance().getMediaStatus().getBoard(u.getDisplayName()) != null) {
+            if (AppRegistry.getInstance().getRelationManager().getBoard(u.getDisplayName()) != null) {
                 return true;
             }
         }
