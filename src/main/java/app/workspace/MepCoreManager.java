@@ -243,11 +243,7 @@ public final class MepCoreManager {
         return fileManager;
     }
 
-    public app.workspace.UserNotificationManager getMeetingManager() {
-        return meetingManager;
-    }
-
-    /** The user's notifications list (the same manager). */
+    /** The user's notifications list. */
     public app.workspace.UserNotificationManager getUserNotificationManager() {
         return meetingManager;
     }
