@@ -70,7 +70,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
     public HomeViewModel(Application application) {
         super(application);
 
-        MepCoreManager.getInstance().getSignatureManager().addChangeListener(this);
+        MepCoreManager.getInstance().getActionItemList().addChangeListener(this);
         MepCoreManager.getInstance().getAclManager().addRefreshListener(this);
 
         loadInitialItems();
@@ -112,7 +112,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
     }
 
     private void loadInitialItems() {
-        List<UserBinder> items = MepCoreManager.getInstance().getSignatureManager().getBinders();
+        List<UserBinder> items = MepCoreManager.getInstance().getActionItemList().getBinders();
         allItems.setValue(items);
         refreshDisplay(false);
     }
@@ -271,7 +271,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
     @Override
     protected void onCleared() {
         super.onCleared();
-        MepCoreManager.getInstance().getSignatureManager().removeChangeListener(this);
+        MepCoreManager.getInstance().getActionItemList().removeChangeListener(this);
         MepCoreManager.getInstance().getAclManager().removeRefreshListener(this);
         // Stops the timer. A pending message keeps this view model reachable from the main looper
         // and would keep refreshing after it is cleared.

@@ -325,7 +325,7 @@ public final class MepCoreManager {
         return sessionManager;
     }
 
-    public app.workspace.ActionItemList getSignatureManager() {
+    public app.workspace.ActionItemList getActionItemList() {
         return signatureManager;
     }
 
