@@ -522,7 +522,7 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
                     name.setTextColor(ThemeColors.getColor(name, ColorRes.record_name_color));
                     MaterialButton editButton = view.findViewById(ViewIds.record_edit);
                     MaterialButton moreButton = view.findViewById(ViewIds.record_more);
-                    // The more button shows only when getMemberManager() returns true.
+                    // The more button shows only when canManageMembers() returns true.
                     moreButton.setVisibility(MepCoreManager.getInstance().getAclManager().canManageMembers() ? View.VISIBLE : View.GONE);
                     name.setText(item.getDisplayName());
                     // The edit button carries its record as its tag, and onEditClick reads it back

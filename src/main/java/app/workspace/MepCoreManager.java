@@ -227,7 +227,7 @@ public final class MepCoreManager {
         static final MepCoreManager INSTANCE = new MepCoreManager();
     }
 
-    public app.workspace.LaunchWebAppCallback getMemberManager() {
+    public app.workspace.LaunchWebAppCallback getServiceRequestList() {
         return this.memberManager;
     }
 

@@ -227,7 +227,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
             if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isBoardSyncEnabled()) {
                 subscribeScheduled();
-                MepCoreManager.getInstance().getMemberManager().addListener(channelBinderObserver);
+                MepCoreManager.getInstance().getServiceRequestList().addListener(channelBinderObserver);
                 loadBinderList();
             }
         }
@@ -262,7 +262,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
     }
 
     private void loadBinderList() {
-        List<UserBinder> items = MepCoreManager.getInstance().getMemberManager().getItems();
+        List<UserBinder> items = MepCoreManager.getInstance().getServiceRequestList().getItems();
         if (view != null) {
             view.showTrash(items);
         }
@@ -446,7 +446,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         MepCoreManager.getInstance().getGeneralSubscriptionManager().removeListener((ChangeListener<UserBinder>) taskListener);
         MepCoreManager.getInstance().getGeneralSubscriptionManager().removeFeedListener(taskListener);
 
-        MepCoreManager.getInstance().getMemberManager().removeListener(channelBinderObserver);
+        MepCoreManager.getInstance().getServiceRequestList().removeListener(channelBinderObserver);
 
         MyProfileInteractorImpl.getInstance().removeUserListener(this);
     }
@@ -805,7 +805,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         }
         if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isBoardSyncEnabled()) {
             subscribeScheduled();
-            MepCoreManager.getInstance().getMemberManager().addListener(channelBinderObserver);
+            MepCoreManager.getInstance().getServiceRequestList().addListener(channelBinderObserver);
             loadBinderList();
         }
 
@@ -839,7 +839,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
                 view.setLoading(true);
             }
             subscribeScheduled();
-            MepCoreManager.getInstance().getMemberManager().addListener(channelBinderObserver);
+            MepCoreManager.getInstance().getServiceRequestList().addListener(channelBinderObserver);
             loadBinderList();
         } else if (view != null) {
             view.setLoading(false);
