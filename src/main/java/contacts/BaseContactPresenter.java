@@ -106,7 +106,7 @@ public abstract class BaseContactPresenter
 
         groupStore = MepCoreManager.getInstance().getGroupStore();
 
-        presenceManager = MepCoreManager.getInstance().getUserManager();
+        presenceManager = MepCoreManager.getInstance().getPresenceManager();
     }
 
     /**

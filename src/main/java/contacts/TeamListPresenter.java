@@ -136,7 +136,7 @@ public class TeamListPresenter implements Presenter, PresenceManager.PresenceLis
         view = null;
 
         //unregister presence listener
-        MepCoreManager.getInstance().getUserManager().removePresenceListener(this);
+        MepCoreManager.getInstance().getPresenceManager().removePresenceListener(this);
     }
 
     public <T extends User> void queryPresence(List<T> users) {
@@ -144,7 +144,7 @@ public class TeamListPresenter implements Presenter, PresenceManager.PresenceLis
         if (users == null || users.size() <= 0) {
             return;
         }
-        MepCoreManager.getInstance().getUserManager().fetchPresences(users, new ResultCallback<Void>() {
+        MepCoreManager.getInstance().getPresenceManager().fetchPresences(users, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(TAG, "queryPresenceStatus onCompleted.");
@@ -167,6 +167,6 @@ public class TeamListPresenter implements Presenter, PresenceManager.PresenceLis
 
         // The listener is added on every attachView and removed only in detachView, so the two
         // calls must be paired.
-        MepCoreManager.getInstance().getUserManager().addPresenceListener(this);
+        MepCoreManager.getInstance().getPresenceManager().addPresenceListener(this);
     }
 }

@@ -83,7 +83,7 @@ public class TeamListPresenter2 implements Presenter<TeamView, UserTeam>,
     @Override
     public void detachView() {
         this.view = null;
-        MepCoreManager.getInstance().getUserManager().removeListener(this);
+        MepCoreManager.getInstance().getPresenceManager().removeListener(this);
     }
 
     /**
@@ -98,7 +98,7 @@ public class TeamListPresenter2 implements Presenter<TeamView, UserTeam>,
         fetchTeamList();
 
         retrieveSharedBinders();
-        MepCoreManager.getInstance().getUserManager().addListener(this);
+        MepCoreManager.getInstance().getPresenceManager().addListener(this);
     }
 
     private void fetchTeamList() {
@@ -251,7 +251,7 @@ public class TeamListPresenter2 implements Presenter<TeamView, UserTeam>,
         if (teams == null || teams.isEmpty())
             return;
 
-        MepCoreManager.getInstance().getUserManager().queryPresenceStatus(teams, new Callback<Void>() {
+        MepCoreManager.getInstance().getPresenceManager().queryPresenceStatus(teams, new Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.d(TAG, "queryPresenceStatus onCompleted.");

@@ -464,7 +464,7 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
     public void initialize(Void args) {
         // Listeners are registered here, but the list is first built by attachView, since
         // refreshEntries returns early while relationManager is null.
-        this.presenceManager = MepCoreManager.getInstance().getUserManager();
+        this.presenceManager = MepCoreManager.getInstance().getPresenceManager();
         this.relationManager = MepCoreManager.getInstance().getGroupStore();
         this.relationManager.addGroupListener(this.relationListener);
         this.userBinderManager = MepCoreManager.getInstance().getConversationManager();

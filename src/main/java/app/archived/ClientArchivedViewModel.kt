@@ -165,7 +165,7 @@ class ClientArchivedViewModel : ViewModel() {
         if (teamBinders.isEmpty()) return
         val users = ArrayList<BoardUser>()
         teamBinders.forEach { users.add(it.getHost()) }
-        MepCoreManager.getInstance().userManager.queryPresence(
+        MepCoreManager.getInstance().presenceManager.queryPresence(
             users,
             object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) {

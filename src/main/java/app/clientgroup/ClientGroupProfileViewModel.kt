@@ -234,7 +234,7 @@ class ClientGroupProfileViewModel : ViewModel() {
 
 
     fun queryPresence(users: List<User>) {
-        MepCoreManager.getInstance().userManager.queryPresence(users, object : ResultCallback<Void> {
+        MepCoreManager.getInstance().presenceManager.queryPresence(users, object : ResultCallback<Void> {
             override fun onCompleted(response: Void?) {
                 Log.d(TAG, "queryPresenceStatus onCompleted.")
                 presenceStatus.value = Resource(ResourceStatus.COMPLETED)

@@ -17,7 +17,7 @@ public class PresenceInteractorImpl implements PresenceInteractor {
     private final List<PresenceListener> listeners = new ArrayList<>();
 
     private static PresenceManager store() {
-        return MepCoreManager.getInstance().getUserManager();
+        return MepCoreManager.getInstance().getPresenceManager();
     }
 
     @Override

@@ -45,7 +45,7 @@ public class MembersPresenterImpl implements MembersPresenter, PresenceManager.P
      * Taken from the singleton when the presenter is built; the listener is added in attach and
      * removed in detach.
      */
-    private PresenceManager presence = MepCoreManager.getInstance().getUserManager();
+    private PresenceManager presence = MepCoreManager.getInstance().getPresenceManager();
     private MyProfileInteractor eventService;
     private boolean needsRefresh = false;
     /**

@@ -50,7 +50,7 @@ class BinderListener implements PresenceListPresenter {
 
     BinderListener(ChatConfig presenceInfo) {
         this.presenceInfo = presenceInfo;
-        this.messageStore = MepCoreManager.getInstance().getUserManager();
+        this.messageStore = MepCoreManager.getInstance().getPresenceManager();
         reloadMessages();
     }
 

@@ -54,7 +54,7 @@ class CustomPresenceMessagePresenterImpl implements CustomPresenceMessagePresent
     private int selectedIndex = -1;
 
     CustomPresenceMessagePresenterImpl(Presence selection) {
-        messageStore = MepCoreManager.getInstance().getUserManager();
+        messageStore = MepCoreManager.getInstance().getPresenceManager();
         messages = messageStore.getCustomMessages();
 
         if (selection == null) {

@@ -44,7 +44,7 @@ public class PresenceStatusFragment extends BaseFragment implements PresenceStat
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         List<Presence> presences = Presence.defaults();
-        for (PresenceManager.CustomMessage message : MepCoreManager.getInstance().getUserManager().getCustomMessages()) {
+        for (PresenceManager.CustomMessage message : MepCoreManager.getInstance().getPresenceManager().getCustomMessages()) {
             presences.add(new Presence(message));
         }
         adapter.setPresences(presences);
@@ -52,7 +52,7 @@ public class PresenceStatusFragment extends BaseFragment implements PresenceStat
     }
 
     private void showCurrentPresence() {
-        MepCoreManager.getInstance().getUserManager().fetchPresence(MyProfileInteractorImpl.getInstance().getOrganization(),
+        MepCoreManager.getInstance().getPresenceManager().fetchPresence(MyProfileInteractorImpl.getInstance().getOrganization(),
                 new ResultCallback<PresenceInteractor.PresenceData>() {
                     @Override
                     public void onCompleted(PresenceInteractor.PresenceData data) {

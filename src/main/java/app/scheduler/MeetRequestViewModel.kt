@@ -42,7 +42,7 @@ class MeetRequestViewModel : TransactionViewModel() {
 
     val queryState = MutableLiveData<TimeSlotQueryState>()
 
-    private val userService = MepCoreManager.getInstance().userManager
+    private val userService = MepCoreManager.getInstance().presenceManager
 
     private var meetRequest: MeetRequest? = null
 

@@ -342,7 +342,7 @@ public class MemberListUtils {
         // Covers every User item currently in the holder, not only the newly added ones.
         List<User> membersToQuery = new ArrayList<>(indexMembersById(holder).values());
 
-        MepCoreManager.getInstance().getUserManager().refreshStatus(membersToQuery,
+        MepCoreManager.getInstance().getPresenceManager().refreshStatus(membersToQuery,
                 new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {

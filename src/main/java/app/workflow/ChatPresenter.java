@@ -148,7 +148,7 @@ public class ChatPresenter
             memberModel = createMemberModel();
             memberModel.addBinderListener(this);
         }
-        presenceManager = MepCoreManager.getInstance().getUserManager();
+        presenceManager = MepCoreManager.getInstance().getPresenceManager();
         // Paired with EventBus.getDefault().unregister(this) in release(), which stops delivery to onSubscribeEvent.
         EventBus.getDefault().register(this);
     }

@@ -389,7 +389,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // would find binder still unset.
         repository.registerCallbacks(membersObserver, this);
         memberController = new MemberActionController(repository, memberChangeListener);
-        presenceManager = MepCoreManager.getInstance().getUserManager();
+        presenceManager = MepCoreManager.getInstance().getPresenceManager();
         binderInfoManager = MepCoreManager.getInstance().getRelationManager();
     }
 

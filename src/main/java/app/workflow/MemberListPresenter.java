@@ -85,7 +85,7 @@ class MemberListPresenter implements ConversationSettingsPresenter2, BinderRepos
         // binderListener is a field initializer, so it is already set when the constructor body
         // runs, even though it is declared at the end of the class.
         controller.addBinderListener(binderListener);
-        presenceManager = MepCoreManager.getInstance().getUserManager();
+        presenceManager = MepCoreManager.getInstance().getPresenceManager();
     }
 
     @Override

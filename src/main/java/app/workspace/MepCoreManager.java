@@ -378,10 +378,6 @@ public final class MepCoreManager {
         return userManager;
     }
 
-    public app.workspace.FilesView getUserManager() {
-        return userManager;
-    }
-
     /** The device's accounts; currentAccount is the signed-in one. */
     public app.account.AccountProvider getAccountManager() {
         return app.account.AccountProvider.getInstance();

@@ -51,7 +51,7 @@ public class DataJobsTest {
         assertEquals(SdkClient.SyncState.ONLINE, SdkClient.getInstance().getSyncState());
         assertNotNull(MepCoreManager.getInstance().getConversationManager());
         assertNotSame(before, MepCoreManager.getInstance().getConversationManager());
-        assertNotNull(MepCoreManager.getInstance().getUserManager());
+        assertNotNull(MepCoreManager.getInstance().getPresenceManager());
     }
 
     @Test

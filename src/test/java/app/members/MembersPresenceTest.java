@@ -46,7 +46,7 @@ public class MembersPresenceTest {
     public void aMemberOutOfOfficeShowsThePresenceDot() throws Exception {
         String bea = signUp("Bea", "Away");
         // Bea sets herself out of office from now on, as the out-of-office editor saves it
-        MepCoreManager.getInstance().getUserManager().updateOutOfOffice(System.currentTimeMillis() - 1000, 0,
+        MepCoreManager.getInstance().getPresenceManager().updateOutOfOffice(System.currentTimeMillis() - 1000, 0,
                 new long[2], "", "", null);
         idle();
         signUp("Al", "Here");

@@ -347,7 +347,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         binderListManager = new UserBinderInteractorImpl();
         binderListManager.setListener(this);
 
-        presenceManager = MepCoreManager.getInstance().getUserManager();
+        presenceManager = MepCoreManager.getInstance().getPresenceManager();
         meetManager = new UserMeetsInteractor();
         meetManager.addMeetingStateListener(this);
 

@@ -34,7 +34,7 @@ final class InternalProfileDetailPresenter implements ProfilePresenter<ProfileVi
             }
         }
     };
-    private final PresenceManager profileManager = MepCoreManager.getInstance().getUserManager();
+    private final PresenceManager profileManager = MepCoreManager.getInstance().getPresenceManager();
     private final PresenceManager.PresenceListener profileListener = new PresenceManager.PresenceListener() {
 
         @Override

@@ -149,7 +149,7 @@ class MyProfilePresenter
      * Until then the shared interactor keeps a reference to this presenter.
      */
     MyProfilePresenter() {
-        profileManager = MepCoreManager.getInstance().getUserManager();
+        profileManager = MepCoreManager.getInstance().getPresenceManager();
         sessionManager = MyProfileInteractorImpl.getInstance();
         currentUser = sessionManager.getOrganization();
         userHelper = new UserHeaderPresenter(currentUser);

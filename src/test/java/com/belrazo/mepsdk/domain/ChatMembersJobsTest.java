@@ -80,7 +80,7 @@ public class ChatMembersJobsTest {
         new PresenceInteractorImpl().updatePresence(200, "", "", "UTC", null);
         idle();
         String cy = signUp("Cy", "Away" + System.nanoTime());
-        MepCoreManager.getInstance().getUserManager().updateOutOfOffice(System.currentTimeMillis() - 1000, 0,
+        MepCoreManager.getInstance().getPresenceManager().updateOutOfOffice(System.currentTimeMillis() - 1000, 0,
                 new long[2], "", "", null);
         idle();
         String al = signUp("Al", "Here");

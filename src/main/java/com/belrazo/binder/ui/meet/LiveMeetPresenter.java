@@ -1500,7 +1500,7 @@ public class LiveMeetPresenter implements
 
 			// Presence is looked up only while the call is not yet connected and audio is joined.
 			if (callSession.getState() != CallState.CONNECTED && MeetManager.getInstance().isAudioJoined()) {
-				MepCoreManager.getInstance().getUserManager().fetchPresence(user, new ResultCallback<PresenceInteractor.PresenceData>() {
+				MepCoreManager.getInstance().getPresenceManager().fetchPresence(user, new ResultCallback<PresenceInteractor.PresenceData>() {
 					@Override
 					public void onSuccess(PresenceInteractor.PresenceData presenceData) {
 						List<Participant> list = MeetManager.getInstance().getParticipants();
