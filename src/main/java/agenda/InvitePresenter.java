@@ -214,7 +214,7 @@ public class InvitePresenter implements CallNowPresenter {
                     userList.add(user);
                     // Board members are shown only when they are a group type or not enabled.
                     // Every one still goes into userList.
-                    if (user.isGroupType() || !user.isEnabled()) {
+                    if (user.isGroupType() || !user.isSignedInUser()) {
                         // skipHosts is always true, so team members go to ownerItems only and are
                         // neither shown nor matched against a binder.
                         if (skipHosts && user.isFromTeam()) {

@@ -536,7 +536,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     public void onMembersAdded(List<BoardUser> boardUsers) {
         refreshMembers();
         for (BoardUser member : boardUsers) {
-            if (member.isEnabled()) {
+            if (member.isSignedInUser()) {
                 if (view != null) {
                     view.refresh();
                 }

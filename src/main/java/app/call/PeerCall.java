@@ -69,7 +69,7 @@ public class PeerCall extends BaseCall {
         if (peer == null) {
             List<BoardUser> users = binder.getInnerBoard().getUsers();
             for (BoardUser user : users) {
-                if (!user.isEnabled()) {
+                if (!user.isSignedInUser()) {
                     peer = new UserModel(user);
                     break;
                 }
@@ -177,7 +177,7 @@ public class PeerCall extends BaseCall {
                             // Only the first user whose isEnabled() is false is inspected. The
                             // loop stops there whether or not that user declined.
                             for (BoardUser boardUser : users) {
-                                if (!boardUser.isEnabled()) {
+                                if (!boardUser.isSignedInUser()) {
                                     // 20: declined
                                     if (boardUser.getAosm() == 20) {
                                         Log.d(TAG, "Peer AOSM updated to DECLINED");
@@ -372,7 +372,7 @@ public class PeerCall extends BaseCall {
                                 User crmUser = ((UserModel) PeerCall.this.peer).getUserData();
                                 if (users != null && TextUtils.isEmpty(crmUser.getUserId())) {
                                     for (BoardUser user : users) {
-                                        if (!user.isEnabled()) {
+                                        if (!user.isSignedInUser()) {
                                             PeerCall.this.peer = new UserModel(user);
                                             if (callListener != null) {
                                                 callListener.onPeerChanged();

@@ -158,7 +158,7 @@ class StepViews {
                     if (step.sequence != customStepSequence) {
                         continue
                     }
-                } else if (!ref.creator.isEnabled) {
+                } else if (!ref.creator.isSignedInUser) {
                     continue
                 }
                 result.add(ref)

@@ -27,7 +27,7 @@ internal suspend inline fun MeetFlowEditPresenterImplNew.deleteRecurringMeet() {
         val invitedMembers: MutableList<ContactInfo<*>> = ArrayList()
         for (user in mAttendeeList) {
             // Hosts and enabled attendees are not re-invited.
-            if (!user.isHost && !user.isEnabled) {
+            if (!user.isHost && !user.isSignedInUser) {
                 // Non-group users with status 0 or order 10 go in as joined, and all others as
                 // invited.
                 if (!user.isGroupType && (user.status == 0 || user.order == 10)) {

@@ -263,7 +263,7 @@ public class MeetDetailHolder extends BaseFlowViewHolder<UserBinder> implements 
             // The status row shows only for a meet that has an enabled host and a scheduled start,
             // has not actually started, has no participants and is not expired. In every other
             // case all four corners are rounded.
-            if (host.isEnabled() && binder.getScheduledStartTime() > 0 && binder.getMeetStartTime() <= 0 && !binder.hasParticipants() && !BinderUtil.isExpired(binder)) {
+            if (host.isSignedInUser() && binder.getScheduledStartTime() > 0 && binder.getMeetStartTime() <= 0 && !binder.hasParticipants() && !BinderUtil.isExpired(binder)) {
                 statusRow.setVisibility(View.VISIBLE);
                 if (cardBackground != null && cardBackground.getBackground() != null) {
                     GradientDrawable background = ((GradientDrawable) cardBackground.getBackground());

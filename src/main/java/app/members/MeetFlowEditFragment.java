@@ -155,7 +155,7 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
 
             // A host-enabled binder uses its own zone and falls back to the device default if that
             // zone cannot be resolved. Any other binder always uses the default.
-            if (binder.getHost().isEnabled()) {
+            if (binder.getHost().isSignedInUser()) {
                 String timeZoneId = TimeZoneUtil.resolveZoneId(binder.getMeetTimezone());
                 if (TextUtils.isEmpty(timeZoneId)) {
                     timeZoneId = TimeZoneUtil.defaultZoneId();

@@ -56,7 +56,7 @@ internal class RecurringMeetInfoUpdateStep(
         // Hosts and enabled attendees are skipped. && binds tighter than ||, so group entries, and
         // entries with a non-zero status whose order is not 10, go to the second invite call.
         for (user in presenter.mAttendeeList) {
-            if (user.isHost || user.isEnabled) {
+            if (user.isHost || user.isSignedInUser) {
                 continue
             }
             if (user.isGroupType || user.status != 0 && user.order != 10) {

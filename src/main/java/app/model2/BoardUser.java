@@ -299,11 +299,11 @@ public class BoardUser extends User {
 
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSignedInUser() {
         if (isGroupType()) {
             return false;
         }
-        return super.isEnabled();
+        return super.isSignedInUser();
     }
 
     @Override

@@ -418,7 +418,7 @@ public class User extends BaseObject implements BaseEntity {
     }
 
     /** The signed-in user (its callers name "you" for it, and the other members by name). */
-    public boolean isEnabled() {
+    public boolean isSignedInUser() {
         return isMyself();
     }
 

@@ -426,7 +426,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
                     // the first one makes sure it opens once. With no enabled participant, or no
                     // binder, the unavailable dialog shows.
                     for (p in result.participants.orEmpty()) {
-                        if (p.isEnabled) {
+                        if (p.isSignedInUser) {
                             if (result != null && result.isRecurringMeet) {
                                 // A recurring meet is replaced by today's occurrence. If there is
                                 // none or the fetch fails, the item is reported unavailable.

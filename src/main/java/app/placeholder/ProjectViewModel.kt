@@ -71,7 +71,7 @@ class ProjectViewModel : ViewModel() {
      */
     fun isCallAvailable(): Boolean {
         if (!featureEnabled) return false
-        if (!MyProfileInteractorImpl.getInstance().organization.isEnabled) return false
+        if (!MyProfileInteractorImpl.getInstance().organization.isSignedInUser) return false
         if (BinderUtil.isHiddenConversation(board)) return false
 
         val members = presenter?.members ?: return false

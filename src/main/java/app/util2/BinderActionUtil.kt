@@ -241,17 +241,17 @@ object BinderActionUtil {
         if (entity is BinderTransaction) {
             val creator = entity.creator
             if (null != creator) {
-                return creator.isEnabled
+                return creator.isSignedInUser
             }
         } else if (entity is BinderTodo) {
             val `val` = entity.creator
             if (null != `val`) {
-                return `val`.isEnabled
+                return `val`.isSignedInUser
             }
         } else if (entity is SignatureFile) {
             val `val` = entity.creator
             if (null != `val`) {
-                return `val`.isEnabled
+                return `val`.isSignedInUser
             }
         }
         // Types other than transaction, to-do and signature, or a missing creator, count as having
@@ -1256,7 +1256,7 @@ object BinderActionUtil {
                                 var canAssign = true
                                 // A null member role counts as not assignable.
                                 val isAssignable = member != null && member.isAssignable
-                                if (currentUser.isOrgAdmin && userObject.isEnabled) {
+                                if (currentUser.isOrgAdmin && userObject.isSignedInUser) {
                                     canAssign =
                                         MepCoreManager.getInstance().aclManager.isSelfAssignEnabled
                                 } else if (!currentUser.isOrgAdmin) {
@@ -1279,7 +1279,7 @@ object BinderActionUtil {
         } else {
             // For an org admin, a disabled user can always be chosen. An enabled one needs
             // self-assign turned on in the session.
-            if (userObject.isEnabled) {
+            if (userObject.isSignedInUser) {
                 if (MepCoreManager.getInstance().aclManager.isSelfAssignEnabled) {
                     callback.onCompleted(true)
                 } else {

@@ -182,7 +182,7 @@ public class BinderUtil {
      */
     public static BoardUser getPrimaryMember(Board board) {
         BoardUser owner = board.getOwner();
-        if (owner.isEnabled()) {
+        if (owner.isSignedInUser()) {
             return BinderUtil.findOwner(board);
         }
         return owner;
@@ -598,7 +598,7 @@ public class BinderUtil {
             if (AppRegistry.isMeetRoomEnabled()) {
                 allParticipantsDisabled = true;
                 for (BoardUser bu : userBinder.getParticipants()) {
-                    if (bu.isEnabled()) {
+                    if (bu.isSignedInUser()) {
                         allParticipantsDisabled = false;
                         break;
                     }
@@ -688,7 +688,7 @@ public class BinderUtil {
      * meets, because the final check needs the latest ended entry to equal it.
      */
     public static boolean canRestartMeet(UserBinder binder, List<UserBinder> userBinderList) {
-        if (isUnscheduled(binder) || !binder.isMeetEnded() || !binder.getHost().isEnabled()
+        if (isUnscheduled(binder) || !binder.isMeetEnded() || !binder.getHost().isSignedInUser()
                 || binder.getScheduledEndTime() <= System.currentTimeMillis()) { // schedule meet 未过期时才允许重启 meet
             return false;
         }
@@ -942,7 +942,7 @@ public class BinderUtil {
 
     public static BoardUser getPrimaryMemberOfMeet(UserBinder binder) {
         BoardUser host = binder.getHost();
-        return host.isEnabled() ? findOwnerOfMeet(binder) : host;
+        return host.isSignedInUser() ? findOwnerOfMeet(binder) : host;
     }
 
     /**
@@ -1008,7 +1008,7 @@ public class BinderUtil {
     public static BoardUser findActiveMember(Board board) {
         List<BoardUser> users = board.getUsers();
         for (BoardUser user : users) {
-            if (user.isEnabled()) {
+            if (user.isSignedInUser()) {
                 continue;
             }
             if (user.isHidden()) {
@@ -1021,7 +1021,7 @@ public class BinderUtil {
 
         List<BoardUser> inactiveUsers = board.getInactiveUsers();
         for (BoardUser user : inactiveUsers) {
-            if (user.isEnabled()) {
+            if (user.isSignedInUser()) {
                 continue;
             }
             if (user.isHidden()) {
@@ -1184,7 +1184,7 @@ public class BinderUtil {
         }
 
         for (BoardUser user : users) {
-            if ((user.isGroupType() || !user.isEnabled()) && !user.isHidden() /*隐藏的可忽略*/) {
+            if ((user.isGroupType() || !user.isSignedInUser()) && !user.isHidden() /*隐藏的可忽略*/) {
                 if (!containsSameMember(newContacts, user)) {
                     return false;
                 }
@@ -1203,7 +1203,7 @@ public class BinderUtil {
         String name = "";
         if (users.size() == 1) {
             BoardUser boardUser = users.get(0);
-            if (boardUser != null && boardUser.isEnabled()) {
+            if (boardUser != null && boardUser.isSignedInUser()) {
                 name = DisplayNameUtils.getUserShortName(boardUser);
             }
         } else {
@@ -1213,7 +1213,7 @@ public class BinderUtil {
             for (BoardUser boardUser : users) {
                 if (boardUser != null && !boardUser.isHidden()) {
                     String partName = DisplayNameUtils.getUserShortName(boardUser);
-                    if (boardUser.isGroupType() || !boardUser.isEnabled()) {
+                    if (boardUser.isGroupType() || !boardUser.isSignedInUser()) {
                         if (TextUtils.isEmpty(name)) {
                             name = String.format("%s", partName);
                         } else {
@@ -1241,7 +1241,7 @@ public class BinderUtil {
     private static String buildNameList(User owner, List<BoardUser> members) {
         ArrayList<BoardUser> users = new ArrayList<>(members.size());
         for (BoardUser member : members) {
-            if (!member.isEnabled() && !member.getDisplayName().equals(owner.getDisplayName())
+            if (!member.isSignedInUser() && !member.getDisplayName().equals(owner.getDisplayName())
                     && !member.isAccessTypeThreeHundred() && !member.isHidden()) {
                 users.add(member);
             }
@@ -1540,7 +1540,7 @@ public class BinderUtil {
                 // member comes first.
                 if (other.isGuest()) {
                     allMemberName = host.getShortName() + "+" + other.getShortName();
-                } else if (host.isEnabled()) {
+                } else if (host.isSignedInUser()) {
                     allMemberName = host.getShortName() + "+" + other.getShortName();
                 } else {
                     allMemberName = other.getShortName() + "+" + host.getShortName();
@@ -1597,7 +1597,7 @@ public class BinderUtil {
                 String allMemberName;
                 if (other.isGuest()) {
                     allMemberName = host.getShortName() + "+" + other.getShortName();
-                } else if (host.isEnabled()) {
+                } else if (host.isSignedInUser()) {
                     allMemberName = host.getShortName() + "+" + other.getShortName();
                 } else {
                     allMemberName = other.getShortName() + "+" + host.getShortName();
@@ -1737,7 +1737,7 @@ public class BinderUtil {
         BoardUser main = null;
         if (binder != null && binder.isMeet() && binder.getTotalMembers() == 2) {
             for (BoardUser boardUser : binder.getInnerBoard().getUsers()) {
-                if (boardUser.isEnabled() || boardUser.isGroupType()) {
+                if (boardUser.isSignedInUser() || boardUser.isGroupType()) {
                     continue;
                 }
                 main = boardUser;

@@ -92,13 +92,13 @@ public class MemberListUtils {
         for (BoardUser boardUser : boardUsers2) {
             boolean isNew = false;
             if (null == boardUser) continue;
-            if (boardUser.isEnabled()) continue;
+            if (boardUser.isSignedInUser()) continue;
             if (boardUser.isHost()) continue;
 
             if (boardUser.isGroupType()) {
                 isNew = bindMember(holder, members, boardUser);
             } else {
-                isNew = boardUser.isEnabled() ? false : bindMember(holder, members, boardUser);
+                isNew = boardUser.isSignedInUser() ? false : bindMember(holder, members, boardUser);
             }
             // Once a new member is found, the flag stays true.
             hasNewMember = hasNewMember ? true : isNew;
@@ -263,7 +263,7 @@ public class MemberListUtils {
                             List<OrgUser> members3 = group.getMembers3();
                             if (members3 != null) {
                                 for (OrgUser orgMember : members3) {
-                                    if (orgMember != null && !orgMember.isEnabled()) {
+                                    if (orgMember != null && !orgMember.isSignedInUser()) {
                                         mentionedNames.add(orgMember.getDisplayName());
                                     }
                                 }

@@ -280,7 +280,7 @@ public class WorkflowUtil {
     }
 
     private static boolean hasEditPermission(Board board) {
-        boolean isInternal = board.getOwner().isEnabled();
+        boolean isInternal = board.getOwner().isSignedInUser();
         boolean isCollaborationFlows = BinderActionUtil.canManageInternalUsers();
         // && binds tighter than ||, so the read-only path needs the organization's member-edit
         // setting as well.
@@ -333,7 +333,7 @@ public class WorkflowUtil {
         Log.d(TAG, "canEditContent: actionBtnClicked={}", actionBtnClicked);
 
         Board board = new Board(content.getBoardId());
-        boolean isInternal = board.getOwner().isEnabled();
+        boolean isInternal = board.getOwner().isSignedInUser();
         if (step != null) {
             Workflow flow = new Workflow(step.getBoardId(), step.getWorkflow());
             int flowStatus = flow.getStatus();
@@ -376,7 +376,7 @@ public class WorkflowUtil {
         Board board = new Board(content.getBoardId());
         BoardUser owner = board.getOwner();
         // Completion is offered only on type-one boards whose owner exists and is enabled.
-        if (!board.isTypeOne() || owner == null || !owner.isEnabled()) {
+        if (!board.isTypeOne() || owner == null || !owner.isSignedInUser()) {
             return false;
         }
 
@@ -453,7 +453,7 @@ public class WorkflowUtil {
         }
 
         Board board = new Board(content.getBoardId());
-        boolean isInternal = board.getOwner().isEnabled();
+        boolean isInternal = board.getOwner().isSignedInUser();
         if (step != null) {
             Workflow flow = new Workflow(step.getBoardId(), step.getWorkflow());
             int flowStatus = flow.getStatus();

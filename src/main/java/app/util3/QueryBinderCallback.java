@@ -37,7 +37,7 @@ class QueryBinderCallback implements ResultCallback<UserBinder> {
             while (iterator.hasNext()) {
                 BoardUser member = iterator.next();
                 // Only the first member whose isEnabled() is false is used.
-                if (!member.isEnabled()) {
+                if (!member.isSignedInUser()) {
                     user = member;
                     break;
                 }

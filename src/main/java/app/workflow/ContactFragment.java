@@ -175,7 +175,7 @@ public class ContactFragment extends MvpFragment<ContactPresenter> implements Co
         emailRadio.setOnCheckedChangeListener((v, isChecked) -> onEmailCheckedChanged(emailInput, emailTitle, v, isChecked));
         // The stored address is shown only when the organization is enabled and the session is
         // editable. Otherwise a dash is shown.
-        if (MyProfileInteractorImpl.getInstance().getOrganization().isEnabled() && SessionUtils.canEditSession(binderInfo)) {
+        if (MyProfileInteractorImpl.getInstance().getOrganization().isSignedInUser() && SessionUtils.canEditSession(binderInfo)) {
             emailTitle.setText(email);
         } else {
             emailTitle.setText("-");
@@ -235,7 +235,7 @@ public class ContactFragment extends MvpFragment<ContactPresenter> implements Co
         phoneRadio.setChecked(isBelongToOrg);
         phoneRadio.setOnClickListener(v -> onPhoneRadioClick(isInvite, phone, v));
         phoneRadio.setOnCheckedChangeListener((v, isChecked) -> onPhoneCheckedChanged(phoneTitle, v, isChecked));
-        if (MyProfileInteractorImpl.getInstance().getOrganization().isEnabled() && SessionUtils.canEditSession(binderInfo)) {
+        if (MyProfileInteractorImpl.getInstance().getOrganization().isSignedInUser() && SessionUtils.canEditSession(binderInfo)) {
             // The title is formatted from the binderInfo field, not from the phone argument.
             phoneTitle.setText(PhoneFormatUtils.getFormattedPhoneNumber(binderInfo));
         } else {

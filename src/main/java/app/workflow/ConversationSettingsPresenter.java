@@ -273,10 +273,10 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onMembersDeleted(List<BoardUser> members) {
             Log.d(TAG, "onBinderMembersDeleted()");
             // isLeft is true as soon as any deleted user is enabled. reloadRepositoryMembers uses
-            // the same isEnabled test to decide whether the current list still holds that user.
+            // the same isSignedInUser test to decide whether the current list still holds that user.
             boolean isLeft = false;
             for (BoardUser m : members) {
-                if (m.isEnabled()) {
+                if (m.isSignedInUser()) {
                     isLeft = true;
                     break;
                 }
@@ -495,7 +495,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (isFeatureDisabled) {
             return false;
         }
-        return binderDetail.getOwner().isEnabled()
+        return binderDetail.getOwner().isSignedInUser()
                 || !isClientUser;
     }
 
@@ -1031,7 +1031,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             if (!isCreatorOnly()) {
                 return false;
             }
-            if (isClientUser && !binderDetail.getOwner().isEnabled()) {
+            if (isClientUser && !binderDetail.getOwner().isSignedInUser()) {
                 return false;
             }
             return !binderDetail.isRelation() || !isClientUser;
@@ -1529,7 +1529,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                     danglingList.add(boardUser);
                 }
                 // Updated for every enabled user, so the last enabled one wins.
-                if (boardUser.isEnabled()) {
+                if (boardUser.isSignedInUser()) {
                     selfRestricted = boardUser.isFromTeam();
                 }
             }
@@ -1710,7 +1710,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                         // Any enabled user in the new list means the view stays open and is
                         // refreshed.
                         for (BoardUser boardUser : users) {
-                            if (boardUser.isEnabled()) {
+                            if (boardUser.isSignedInUser()) {
                                 refreshMemberList(users);
                                 return;
                             }

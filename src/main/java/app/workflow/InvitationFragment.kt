@@ -46,7 +46,7 @@ class InvitationFragment : MvpFragment<InvitationPresenter>(), InvitationView {
             mBadgeView.visibility = if (SessionUtils.isUnsupportedSession(it)) View.VISIBLE
             else View.GONE
             mNameView.text = DisplayNameUtils.getUserShortName(it)
-            mTitleView.text = if (it.isEnabled) {
+            mTitleView.text = if (it.isSignedInUser) {
                 AppContext.getString(R.string.You)
             } else {
                 SessionUtils.getSessionLabel(it)

@@ -119,7 +119,7 @@ class FormViewHolder(
             val name = DisplayNameUtils.getUserDisplayName(firstFormAssignee)
             taskAction.text = mContext.getString(
                 StringRes.by_user,
-                if (firstFormAssignee != null && firstFormAssignee.isEnabled) "$name ${mContext.getString(StringRes.user_status_suffix)}" else name
+                if (firstFormAssignee != null && firstFormAssignee.isSignedInUser) "$name ${mContext.getString(StringRes.user_status_suffix)}" else name
             )
         }
 

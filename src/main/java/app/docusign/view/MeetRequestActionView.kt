@@ -331,7 +331,7 @@ class MeetRequestActionView(
                             viewInfo.setBackgroundResource(R.drawable.ic_bg_step_info_area)
                         }
                         val host = meet.host
-                        val enableRecord = host != null && host.isEnabled
+                        val enableRecord = host != null && host.isSignedInUser
                         // Replay shows only for a meet without participants whose host is enabled.
                         ivReplayRecording.visibility =
                             if (meet.hasParticipants() || !enableRecord) View.GONE else View.VISIBLE

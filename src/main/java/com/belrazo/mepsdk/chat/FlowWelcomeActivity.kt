@@ -133,7 +133,7 @@ class FlowWelcomeActivity : BaseActivity(), WorkflowView {
                 if (if (assignee.isGroupType) {
                         assignee.isGroupMember
                     } else {
-                        assignee.isEnabled
+                        assignee.isSignedInUser
                     }
                 ) {
                     hasAssignee = true;

@@ -26,7 +26,7 @@ class ByOwnerTimelinePresenter(listener: TimelineListener?, provider: ChatDataPr
         for ((key, value) in ownerGroups) {
             // Safe because addChatToMap never leaves an empty set.
             val owner = value.first().board.owner
-            val formatedDisplayName = if (owner.isEnabled) {
+            val formatedDisplayName = if (owner.isSignedInUser) {
                 AppContext.getString(StringRes.owner_name_format, DisplayNameUtils.getFullName(owner))
             } else {
                 DisplayNameUtils.getFullName(owner)
@@ -37,7 +37,7 @@ class ByOwnerTimelinePresenter(listener: TimelineListener?, provider: ChatDataPr
                 val chatGroup = OwnedChatGroup(formatedDisplayName, chats, isExpanded, owner)
                 // The enabled owner's group goes ahead of all others. Disabled owners are ordered
                 // by groupComparator and show their plain full name.
-                if (owner.isEnabled) {
+                if (owner.isSignedInUser) {
                     firstSection = chatGroup
                 } else {
                     otherSections.add(chatGroup)

@@ -374,12 +374,12 @@ class UriHandler(
                     }
                 } else {
                     // In single-account mode, any logged-in session is used, and
-                    // member.isEnabled() decides between opening and offering logout.
+                    // member.isSignedInUser() decides between opening and offering logout.
                     if (!AppRegistry.isLoggedIn()) {
                         forwardOrLogin(host, groupObject, uri, member.email, member.phoneNumber)
                         return
                     }
-                    if (member.isEnabled()) {
+                    if (member.isSignedInUser()) {
                         handleDirect(objId!!, txId, objSequence, objType)
                     } else {
                         Log.i(TAG, "doHandleLink: show logout dialog")

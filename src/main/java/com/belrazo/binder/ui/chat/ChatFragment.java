@@ -1211,7 +1211,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                     }
 
                     Binder2 fileOriginal = feed.getFeedOriginalSignatureFile();
-                    final boolean hostEnabled = binder.getHost().isEnabled();
+                    final boolean hostEnabled = binder.getHost().isSignedInUser();
                     // Reopen needs an active session or a type-100 board, as well as
                     // canReopenContent and binder selection.
                     if(WorkflowUtil.canReopenContent(fileOriginal) && isSelectingBinder() && (MepCoreManager.getInstance().getAclManager().isActive() || binder.isBoardType100())){
@@ -1373,7 +1373,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // A start time of 0 means not started. In that branch only select and rename are
                 // possible.
                 if (transaction != null && transaction.getStartTime() != 0) {
-                    final boolean hostEnabled = binder.getHost().isEnabled();
+                    final boolean hostEnabled = binder.getHost().isSignedInUser();
                     if(isSelectingBinder() && WorkflowUtil.canReopenContent(transaction)){
                         menuWrapper.add(1, 166, 0, StringRes.reopen);
                     }
@@ -5279,7 +5279,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     public void updateTimestamp(BoardUser member, long lastTimestamp) {
         // Only disabled members are reported, and only when the list is not at the bottom; the
         // timestamp travels in the message data under "chat_feed_timestamp".
-        if (member != null && !member.isEnabled()) {
+        if (member != null && !member.isSignedInUser()) {
             if (presenter == null || !presenter.isAtBottom()) {
                 List<BoardUser> members = new ArrayList<>();
                 members.add(member);

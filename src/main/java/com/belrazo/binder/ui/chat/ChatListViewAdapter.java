@@ -491,7 +491,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         String status = null;
         // When the actor is enabled, the status reads as the self-name string instead of the
         // actor's status text.
-        if (feed.getActor2().isEnabled()) {
+        if (feed.getActor2().isSignedInUser()) {
             status = context.getString(StringRes.selfName);
         } else {
             status = TransactionMessages.getStatusText(feed);
@@ -521,7 +521,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 // A member without an email falls back to the generic "member joined" text, even
                 // when the member object exists.
                 if (newMember != null && !android.text.TextUtils.isEmpty(newMember.getEmail())) {
-                    if (newMember.isEnabled()) {
+                    if (newMember.isSignedInUser()) {
                         text = AppContext.getString(StringRes.youJoined);
                     } else {
                         String name = DisplayNameUtils.getUserShortName(newMember);

@@ -234,7 +234,7 @@ open class FlowTemplateListFragment2 : BaseFragment() {
                             subtitleView?.text = getString(StringRes.template_owner,
                                 DisplayNameUtils.getFullName(host))
                         }
-                        if (host.isEnabled) {
+                        if (host.isSignedInUser) {
                             badgeView?.visibility = View.VISIBLE
                         }
                     }

@@ -220,7 +220,7 @@ public class BinderFlowUtil {
                         }
                         return result;
                     }
-                    if (actor.isEnabled()) {
+                    if (actor.isSignedInUser()) {
                         return AppContext.getString(StringRes.It);
                     }
                     String uName = DisplayNameUtils.getUserShortName(actor);
@@ -241,7 +241,7 @@ public class BinderFlowUtil {
                 if (actor == null) {
                     return AppContext.getString(StringRes.lL, actorName);
                 }
-                if (actor.isEnabled()) {
+                if (actor.isSignedInUser()) {
                     return AppContext.getString(StringRes.It);
                 }
                 String uName = actor.isGroupStatusPending()
@@ -362,7 +362,7 @@ public class BinderFlowUtil {
                 // flag is read. The list must hold at least one signee.
                 if (signatureFile.isSignByOrder()) {
                     User user = signatureFile.getSignees().get(0).getActor();
-                    String uName = user.isEnabled() ? AppContext.getString(StringRes.yL)
+                    String uName = user.isSignedInUser() ? AppContext.getString(StringRes.yL)
                             : DisplayNameUtils.getFullName(user);
                     if (user.isGroup()) {
                         // A group signee uses the template result for 203 when it is non-empty and
@@ -384,7 +384,7 @@ public class BinderFlowUtil {
                 for (Submission s : signees) {
                     User u = s.getActor();
                     users.add(u);
-                    if (u.isEnabled()) {
+                    if (u.isSignedInUser()) {
                         enabled = true;
                     }
                 }
@@ -473,7 +473,7 @@ public class BinderFlowUtil {
                 if (signatureFile != null) {
                     if (signatureFile.isSignByOrder()) {
                         User user = signatureFile.getSignees().get(0).getActor();
-                        String uName = user.isEnabled() ? AppContext.getString(StringRes.yL)
+                        String uName = user.isSignedInUser() ? AppContext.getString(StringRes.yL)
                                 : DisplayNameUtils.getFullName(user);
                         return AppContext.getString(StringRes.d9, uName);
                     }
@@ -484,7 +484,7 @@ public class BinderFlowUtil {
                     for (Submission s : signees) {
                         User u = s.getActor();
                         users.add(u);
-                        if (u.isEnabled()) {
+                        if (u.isSignedInUser()) {
                             enabled = true;
                         }
                     }
@@ -540,7 +540,7 @@ public class BinderFlowUtil {
                     initiator = feed.getActivityTransaction().getInitiator();
                 }
                 // A null initiator is treated like a disabled one and gets qu.
-                if (initiator != null && initiator.isEnabled()) {
+                if (initiator != null && initiator.isSignedInUser()) {
                     result = AppContext.getString(StringRes.tu, transactionName);
                 } else {
                     result = AppContext.getString(StringRes.qu, transactionName);
@@ -554,7 +554,7 @@ public class BinderFlowUtil {
                 BoardUser actor = feed.getActor2();
                 // Only a non-null enabled actor is replaced by ay, and a null actor is passed on
                 // to getFullName.
-                String uName = actor != null && actor.isEnabled() ? AppContext.getString(StringRes.ay)
+                String uName = actor != null && actor.isSignedInUser() ? AppContext.getString(StringRes.ay)
                         : DisplayNameUtils.getFullName(actor);
                 return AppContext.getString(StringRes.Yv, uName);
             }
@@ -819,7 +819,7 @@ public class BinderFlowUtil {
                             // A1 by its assignee's enabled flag, so that assignee must be
                             // non-null. Any other code lists the assignee names.
                             if (activatedSteps.get(0).getResultCode() == 200) {
-                                if (activatedSteps.get(0).getAssignee().isEnabled()) {
+                                if (activatedSteps.get(0).getAssignee().isSignedInUser()) {
                                     return AppContext.getString(StringRes.E1);
                                 }
                                 return AppContext.getString(StringRes.A1);

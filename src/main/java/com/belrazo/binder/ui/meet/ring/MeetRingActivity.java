@@ -184,7 +184,7 @@ public class MeetRingActivity extends BaseCallActivity {
         }
 
         for (BoardUser u : members) {
-            if (u.isEnabled()) {
+            if (u.isSignedInUser()) {
                 continue;
             }
 
@@ -213,7 +213,7 @@ public class MeetRingActivity extends BaseCallActivity {
         BoardUser user = null;
         if (members != null && members.size() == 2) {
             for (BoardUser u : members) {
-                if (u.isEnabled()) {
+                if (u.isSignedInUser()) {
                     continue;
                 }
 

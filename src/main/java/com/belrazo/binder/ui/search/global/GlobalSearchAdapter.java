@@ -373,7 +373,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (userBinder != null) {
                     Iterator<BoardUser> iterator = userBinder.getParticipants().iterator();
                     while (iterator.hasNext()) {
-                        if (iterator.next().isEnabled()) {
+                        if (iterator.next().isSignedInUser()) {
                             hasEnabledParticipant = true;
                             break;
                         }
