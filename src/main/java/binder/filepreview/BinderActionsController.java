@@ -114,7 +114,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     void selectItem(BinderPage item);
 
-    boolean isReadOnly();
+    boolean canWrite();
 
     boolean isOffline();
 
@@ -216,7 +216,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     /** Whether the page (or file) may be signed: there is one, the binder is writable and the
      *  user is not blocked (suspended or restricted, isSignMode). */
     default boolean canSign(BaseObject page) {
-        return page != null && isReadOnly() && !isSignMode(); // isReadOnly: the binder is writable (BinderUtil.canWrite)
+        return page != null && canWrite() && !isSignMode();
     }
 
     /** Whether the sign file may be signed. */
@@ -245,7 +245,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     /** What the user may do on the open page: sign it when the binder is writable and the user not blocked
      *  (the page itself needs no sign file yet). */
     default entity.PageAccess getPageAccess() {
-        return new entity.PageAccess(isReadOnly() && !isSignMode());
+        return new entity.PageAccess(canWrite() && !isSignMode());
     }
 
     /** The view shows the page's menu (the action popup for a flow's signer). */

@@ -2061,7 +2061,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean canWrite() {
         return BinderUtil.canWrite(binder);
     }
 

@@ -446,11 +446,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     /**
-     * Returns the controller's read-only flag, or false when there is no controller.
+     * Returns the controller's canWrite flag, or false when there is no controller.
      */
     private boolean isPageReady() {
         if (pageController != null) {
-            return pageController.isReadOnly();
+            return pageController.canWrite();
         } else {
             return false;
         }
@@ -6678,7 +6678,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     /** Whether the user may sign the file shown: sign mode off, the binder allows signing. */
     private boolean canSignFile() {
-        return pageController != null && pageController.isReadOnly() && !binderObject.isArchived()
+        return pageController != null && pageController.canWrite() && !binderObject.isArchived()
                 && !binderObject.isTemplate();
     }
 
