@@ -106,7 +106,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
      */
     BinderPage resolveItem(SignatureElement signatureElement);
 
-    boolean isSignMode();
+    boolean isUserBlocked();
 
     void setLoading(boolean value);
 
@@ -214,9 +214,9 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     void setCurrentPage(BaseObject page);
 
     /** Whether the page (or file) may be signed: there is one, the binder is writable and the
-     *  user is not blocked (suspended or restricted, isSignMode). */
+     *  user is not blocked (suspended or restricted, isUserBlocked). */
     default boolean canSign(BaseObject page) {
-        return page != null && canWrite() && !isSignMode();
+        return page != null && canWrite() && !isUserBlocked();
     }
 
     /** Whether the sign file may be signed. */
@@ -245,7 +245,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     /** What the user may do on the open page: sign it when the binder is writable and the user not blocked
      *  (the page itself needs no sign file yet). */
     default entity.PageAccess getPageAccess() {
-        return new entity.PageAccess(canWrite() && !isSignMode());
+        return new entity.PageAccess(canWrite() && !isUserBlocked());
     }
 
     /** The view shows the page's menu (the action popup for a flow's signer). */

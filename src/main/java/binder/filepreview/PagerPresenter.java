@@ -460,11 +460,11 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     /**
      * Suspension wins. In a channel-bound binder owned by someone else, a current user in the
-     * deleted list is in sign mode; otherwise the current member's restricted flag decides. All
+     * deleted list is blocked; otherwise the current member's restricted flag decides. All
      * other cases give false.
      */
     @Override
-    public boolean isSignMode() {
+    public boolean isUserBlocked() {
         if (socialSuspended) {
             return true;
         }
