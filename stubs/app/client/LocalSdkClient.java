@@ -620,9 +620,9 @@ public class LocalSdkClient implements SdkClient {
         return user;
     }
 
-    /** The org of the signed-in user (the one caller reads it as the org id). */
+    /** The org id of the signed-in user. */
     @Override
-    public synchronized String getUserId() {
+    public synchronized String getOrgId() {
         Node u = nodes.get(user);
         return u == null ? "" : u.str("org_id");
     }

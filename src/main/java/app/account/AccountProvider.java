@@ -49,7 +49,6 @@ public final class AccountProvider {
     /** The signed-in user's id; null when signed out. */
     public String getUserId() {
         SdkClient client = AppContext.getSdkClient();
-        // the client's getUserId is its org; the user is the user object (getUserObjectId)
         return client == null ? null : client.getUserObjectId();
     }
 

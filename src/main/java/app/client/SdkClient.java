@@ -91,7 +91,7 @@ public interface SdkClient {
 
     void addErrorListener(AccessChecker listener);
 
-    String getUserId();
+    String getOrgId();
 
     SyncState getSyncState();
 

@@ -500,7 +500,7 @@ public class BizGroupInteractorImpl implements BinderInteractor {
     public void fetchSharedBinders2(final UserTeam userTeam, final ResultCallback<List<app.model2.UserBinder>> callback) {
         Request req = new Request("RETRIEVE_SHARED_BOARDS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setOrgId(binderSdk.getUserId());
+        req.setOrgId(binderSdk.getOrgId());
         req.addParam("team_id", userTeam.getGroupId());
 
         Log.d(TAG, "fetchSharedBinders(), request={}", req);
