@@ -5,7 +5,7 @@ import core.AppContext;
 
 /**
  * The signed-in session as the code reads it: the current user (the profile object kept by
- * MyProfileInteractorImpl, whose object id is the client's access token), its org and token.
+ * MyProfileInteractorImpl, whose object id is getUserObjectId()) and its org.
  */
 public class AppSession {
 
@@ -48,7 +48,7 @@ public class AppSession {
         return AppContext.getConfig();
     }
 
-    public String getAccessToken() {
+    public String getUserObjectId() {
         return AppContext.getSdkClient().getUserObjectId();
     }
 }

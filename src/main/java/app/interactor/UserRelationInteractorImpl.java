@@ -128,7 +128,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         // The token comes from AppSession, while the request still goes out through the stored
         // client.
-        req.setAccessToken(AppSession.getInstance().getAccessToken());
+        req.setAccessToken(AppSession.getInstance().getUserObjectId());
         if (!TextUtils.isEmpty(name))
             req.put("name", name);
         if (!TextUtils.isEmpty(firstName)) {

@@ -329,9 +329,9 @@ public final class AclManager {
         return permission.PermissionHelper.hasPermission(core.AppContext.getContext(), android.Manifest.permission.READ_CONTACTS);
     }
 
-    /** The key of the signed-in session (the client's access token). */
+    /** The key of the signed-in session (the signed-in user's object id). */
     public String getSessionKey() {
-        return app.interactor.AppSession.getInstance().getAccessToken();
+        return app.interactor.AppSession.getInstance().getUserObjectId();
     }
 
     public boolean isChatEnabled() {
