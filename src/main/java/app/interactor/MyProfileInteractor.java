@@ -205,7 +205,7 @@ public interface MyProfileInteractor {
 
     String getName();
 
-    void loadOrganization(String sessionKey, ResultCallback<Board> callback);
+    void subscribeMeetRoom(String sessionKey, ResultCallback<Board> callback);
 
     void removeBinderCallback(BinderCallback callback);
 
@@ -261,7 +261,7 @@ public interface MyProfileInteractor {
 
     void setCompany(String data, ResultCallback<Void> callback);
 
-    void setLocale(String sessionKey);
+    void unsubscribeMeetRoom(String sessionKey);
 
     void updateCredentials(String orgAlias, String orgUniqueId, ResultCallback<Void> callback);
 

@@ -166,12 +166,12 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                         }
                     } else if ("USER_PERSONAL_MEET_ROOM_UPDATED".equals(action)) {
                         // Unsubscribing first removes the session key from meetRoomKeys, so the
-                        // following loadOrganization() registers a new request id for the same
+                        // following subscribeMeetRoom() registers a new request id for the same
                         // key.
                         final UserBinder user = getProfileData();
                         if (user != null) {
-                            setLocale(user.getMeetSessionKey());
-                            loadOrganization(user.getMeetSessionKey(), new ResultCallback<Board>() {
+                            unsubscribeMeetRoom(user.getMeetSessionKey());
+                            subscribeMeetRoom(user.getMeetSessionKey(), new ResultCallback<Board>() {
                                 @Override
                                 public void onError(int errCode, String errMsg) {
                                     Log.e(TAG, "subscribeMeetRoom: errorCode={}, message={}", errCode, errMsg);
@@ -1181,11 +1181,11 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     /**
-     * Each session key maps to one request id, reused on repeat calls. setLocale() relies on this
+     * Each session key maps to one request id, reused on repeat calls. unsubscribeMeetRoom() relies on this
      * mapping to unsubscribe the room by key.
      */
     @Override
-    public void loadOrganization(String sessionKey, final ResultCallback<Board> callback) {
+    public void subscribeMeetRoom(String sessionKey, final ResultCallback<Board> callback) {
         String requestId = meetRoomKeys.get(sessionKey);
         if (TextUtils.isEmpty(requestId)) {
             requestId = UUID.randomUUID().toString();
@@ -1224,7 +1224,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         // unsubscribe personal meet room
         UserBinder item = getProfileData();
         if (item != null) {
-            setLocale(item.getMeetSessionKey());
+            unsubscribeMeetRoom(item.getMeetSessionKey());
         }
 
         instance = null;
@@ -1522,7 +1522,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * is a no-op. The mapping is removed afterwards, so a second call does nothing.
      */
     @Override
-    public void setLocale(String sessionKey) {
+    public void unsubscribeMeetRoom(String sessionKey) {
         String requestId = meetRoomKeys.get(sessionKey);
         if (!TextUtils.isEmpty(requestId)) {
             Request req = new Request("UNSUBSCRIBE_PERSONAL_MEET_ROOM");

@@ -718,13 +718,13 @@ public class LiveMeetPresenter implements
 					view.hideLoading();
 				}
 				MeetAnalytics.logMeetEvent();
-				// Locale and organization are reloaded only when the profile's meet session key
+				// The personal meet room is subscribed again only when the profile's meet session key
 				// matches the ended meet.
 				if (MyProfileInteractorImpl.getInstance().getProfileData() != null
 						&& MyProfileInteractorImpl.getInstance().getProfileData().getMeetSessionKey().equals(meetId)) {
-					MyProfileInteractorImpl.getInstance().setLocale(meetId);
+					MyProfileInteractorImpl.getInstance().unsubscribeMeetRoom(meetId);
 
-					MyProfileInteractorImpl.getInstance().loadOrganization(meetId, new ResultCallback<Board>() {
+					MyProfileInteractorImpl.getInstance().subscribeMeetRoom(meetId, new ResultCallback<Board>() {
 						@Override
 						public void onSuccess(Board orgBinderObject) {
 							MyProfileInteractorImpl.getInstance().setOrganization(orgBinderObject);
