@@ -162,7 +162,7 @@ public interface MyProfileInteractor {
 
     /**
      * Registered with addBinderCallback and removed with removeBinderCallback. Receives the binder
-     * that getMyBinder() exposes.
+     * that getUserRole() exposes.
      */
     interface BinderCallback {
         void onBinderChanged(GuestRole binder);
@@ -239,7 +239,7 @@ public interface MyProfileInteractor {
 
     void addProfileListener(MyProfileListener listener);
 
-    GuestRole getMyBinder();
+    GuestRole getUserRole();
 
     int logout(ResultCallback<Void> callback);
 

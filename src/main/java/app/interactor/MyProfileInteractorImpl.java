@@ -1381,7 +1381,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * cached. A later successful role fetch replaces it.
      */
     @Override
-    public GuestRole getMyBinder() {
+    public GuestRole getUserRole() {
         if (userRole == null) {
             boolean owner = getOrganization().isOwner();
             userRole = GuestRole.create(null, owner);

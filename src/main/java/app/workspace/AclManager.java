@@ -57,7 +57,7 @@ public final class AclManager {
 
         this.settings = settings;
         ChatConfig organization = settings.getOrganization();
-        permissions = settings.getMyBinder();
+        permissions = settings.getUserRole();
         // Permissions start from settings. They are fetched again only when the organization or
         // its user id is missing.
         if (organization == null || TextUtils.isEmpty(organization.getUserId())) {
@@ -557,13 +557,13 @@ public final class AclManager {
             public void onSuccess(Group2 binder) {
                 permissions = binder.getGuestRole();
                 if (permissions == null) {
-                    aclManager.permissions = settings.getMyBinder();
+                    aclManager.permissions = settings.getUserRole();
                 }
             }
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                aclManager.permissions = settings.getMyBinder();
+                aclManager.permissions = settings.getUserRole();
             }
         });
     }
@@ -655,7 +655,7 @@ public final class AclManager {
         if (!TextUtils.isEmpty(currentUser.getId())) {
             currentUser.addListener(userListener);
         }
-        permissions = settings.getMyBinder();
+        permissions = settings.getUserRole();
         refreshPermissions();
     }
 }
