@@ -144,7 +144,7 @@ public interface MyProfileInteractor {
 
     boolean isLoaded();
 
-    UserBinder getProfileData();
+    UserBinder getPersonalMeetRoom();
 
     String getUserId();
 

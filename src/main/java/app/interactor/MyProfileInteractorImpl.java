@@ -168,7 +168,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                         // Unsubscribing first removes the session key from meetRoomKeys, so the
                         // following subscribeMeetRoom() registers a new request id for the same
                         // key.
-                        final UserBinder user = getProfileData();
+                        final UserBinder user = getPersonalMeetRoom();
                         if (user != null) {
                             unsubscribeMeetRoom(user.getMeetSessionKey());
                             subscribeMeetRoom(user.getMeetSessionKey(), new ResultCallback<Board>() {
@@ -848,7 +848,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Returns null when no personal room key is stored for the current user.
      */
     @Override
-    public UserBinder getProfileData() {
+    public UserBinder getPersonalMeetRoom() {
         String meetKey = sdk.getProperty(sdk.getUserObjectId(), "", "personal_room");
         UserBinder item = null;
         if (!TextUtils.isEmpty(meetKey)) {
@@ -1222,7 +1222,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         unsubscribeAll();
 
         // unsubscribe personal meet room
-        UserBinder item = getProfileData();
+        UserBinder item = getPersonalMeetRoom();
         if (item != null) {
             unsubscribeMeetRoom(item.getMeetSessionKey());
         }
@@ -1676,7 +1676,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public String getDisplayName() {
-        UserBinder item = getProfileData();
+        UserBinder item = getPersonalMeetRoom();
         String url = item != null ? item.getMeetUrl() : "";
         if (!TextUtils.isEmpty(url)) {
             String alias = getOrgAlias();

@@ -180,7 +180,7 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
     private fun updateMeetLink(meet: UserBinder) {
         Log.d("MoxoMeetComponent", "setMeetLink:")
         // check whether the given meet is the current one
-        val current = MyProfileInteractorImpl.getInstance().profileData
+        val current = MyProfileInteractorImpl.getInstance().personalMeetRoom
         // A null profile means the meet is never treated as the current one.
         val isCurrent = current != null && current.meetSessionKey == meet.meetSessionKey
         meetLinkText?.apply {

@@ -720,8 +720,8 @@ public class LiveMeetPresenter implements
 				MeetAnalytics.logMeetEvent();
 				// The personal meet room is subscribed again only when the profile's meet session key
 				// matches the ended meet.
-				if (MyProfileInteractorImpl.getInstance().getProfileData() != null
-						&& MyProfileInteractorImpl.getInstance().getProfileData().getMeetSessionKey().equals(meetId)) {
+				if (MyProfileInteractorImpl.getInstance().getPersonalMeetRoom() != null
+						&& MyProfileInteractorImpl.getInstance().getPersonalMeetRoom().getMeetSessionKey().equals(meetId)) {
 					MyProfileInteractorImpl.getInstance().unsubscribeMeetRoom(meetId);
 
 					MyProfileInteractorImpl.getInstance().subscribeMeetRoom(meetId, new ResultCallback<Board>() {
