@@ -119,7 +119,7 @@ public class LocalSdkClient implements SdkClient {
     private Context context;
 
     // ---- the session ----
-    // volatile: getAccessToken reads it without the lock (it is called under other locks, e.g. MyProfileInteractorImpl.getInstance)
+    // volatile: getUserObjectId reads it without the lock (it is called under other locks, e.g. MyProfileInteractorImpl.getInstance)
     private volatile String user = "";
     private SyncState syncState = SyncState.NONE;
     private ConnectionState connectionState = ConnectionState.NONE;
@@ -616,13 +616,13 @@ public class LocalSdkClient implements SdkClient {
     }
 
     @Override
-    public String getAccessToken() {
+    public String getUserObjectId() {
         return user;
     }
 
-    /** The org of the signed-in user (the one caller reads it as the org id). */
+    /** The org id of the signed-in user. */
     @Override
-    public synchronized String getUserId() {
+    public synchronized String getOrgId() {
         Node u = nodes.get(user);
         return u == null ? "" : u.str("org_id");
     }
@@ -687,29 +687,29 @@ public class LocalSdkClient implements SdkClient {
     // property reads (the local copy of the store)
 
     @Override
-    public synchronized String getSessionToken(String objectId, String itemId, String key) {
+    public synchronized String getProperty(String objectId, String itemId, String key) {
         Object v = read(objectId, itemId, key);
         return v == null ? "" : v instanceof List ? String.join(",", strings(v)) : String.valueOf(v);
     }
 
     @Override
-    public synchronized boolean hasCredential(String objectId, String itemId, String key) {
+    public synchronized boolean getBooleanProperty(String objectId, String itemId, String key) {
         Object v = read(objectId, itemId, key);
         return v instanceof Boolean ? (Boolean) v : v != null && "true".equals(String.valueOf(v));
     }
 
     @Override
-    public synchronized int getStatusCode(String objectId, String itemId, String key) {
+    public synchronized int getIntProperty(String objectId, String itemId, String key) {
         return (int) number(read(objectId, itemId, key));
     }
 
     @Override
-    public synchronized long getSessionExpiry(String objectId, String itemId, String key) {
+    public synchronized long getLongProperty(String objectId, String itemId, String key) {
         return number(read(objectId, itemId, key));
     }
 
     @Override
-    public synchronized ArrayList<String> listBinders(String objectId, String itemId, String key) {
+    public synchronized ArrayList<String> getListProperty(String objectId, String itemId, String key) {
         return new ArrayList<>(strings(read(objectId, itemId, key)));
     }
 
@@ -1116,12 +1116,12 @@ public class LocalSdkClient implements SdkClient {
     }
 
     @Override
-    public synchronized void fetchAccessToken(String requestId, ExtendedErrorCallback callback) {
+    public synchronized void registerSubscription(String requestId, ExtendedErrorCallback callback) {
         callbacks.put(requestId, callback);
     }
 
     @Override
-    public synchronized void cancelRequest(Request subscription) {
+    public synchronized void subscribe(Request subscription) {
         String id = subscription.getRequestId();
         ExtendedErrorCallback callback = callbacks.get(id);
         Response response = answer(subscription, callback);
@@ -1137,7 +1137,7 @@ public class LocalSdkClient implements SdkClient {
     }
 
     @Override
-    public synchronized void setLocale(String requestId) {
+    public synchronized void unsubscribe(String requestId) {
         callbacks.remove(requestId);
         subs.remove(requestId);
     }

@@ -508,7 +508,7 @@ public abstract class AbsSchedulerFragment extends BaseMeetEditorFragment<MeetSc
         toolbar.setNavigationOnClickListener(this::onBackClicked);
 
         MenuItem item = toolbar.getMenu().findItem(ViewIds2.menu_schedule);
-        Button button = (Button) item.getActionView().findViewById(ViewIds2.btn_action);
+        Button button = item.getActionView().findViewById(ViewIds2.btn_action);
         button.setText(StringRes.schedule);
         button.setOnClickListener(this::onScheduleClicked);
         userLimitText = view.findViewById(ViewIds2.tv_user_limit);
@@ -591,9 +591,9 @@ public abstract class AbsSchedulerFragment extends BaseMeetEditorFragment<MeetSc
 
             // The private default takes precedence over the internal one. Public is used when
             // neither is set.
-            if (MepCoreManager.getInstance().getOrgManager().getSettings().isPrivateMeetDefault()) {
+            if (MepCoreManager.getInstance().getGroupManager().getSettings().isPrivateMeetDefault()) {
                 this.meetInfo.setPrivateMeet(true);
-            } else if (MepCoreManager.getInstance().getOrgManager().getSettings().isInternalMeetDefault()) {
+            } else if (MepCoreManager.getInstance().getGroupManager().getSettings().isInternalMeetDefault()) {
                 this.meetInfo.setInternalMeet(true);
             } else {
                 this.meetInfo.setPublicMeet(true);

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 14 job 1 (last part): outside office hours the live chat offers to leave a message, and the message reaches the channel. */
+/** Outside office hours the live chat offers to leave a message, and the message reaches the channel. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveMessageTest {
     private static final String CLOSED_ALL_WEEK = "{\"weekdays\":["
@@ -92,7 +92,7 @@ public class LeaveMessageTest {
         channel.addParam("sequence", 14);
         channelId = SdkClient.getInstance().sendRequest(channel, null).getData().getString("routing_channel_id");
         Request verified = new Request("UPDATE_USER");
-        verified.setObjectId(SdkClient.getInstance().getAccessToken());
+        verified.setObjectId(SdkClient.getInstance().getUserObjectId());
         verified.addDataItem("is_verified", true);
         SdkClient.getInstance().sendRequest(verified, null);
         SdkClient.getInstance().clearSession();

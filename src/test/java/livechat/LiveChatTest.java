@@ -32,8 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 14 job 2: a host app opens a live chat on a routing channel; the chat opens and the user writes in it.
- * Issue 30 item 4: the dashboard's live chat card, on a phone's screen, opens a channel's live chat and, again, continues it.
+ * A host app opens a live chat on a routing channel; the chat opens and the user writes in it.
+ * The dashboard's live chat card, on a phone's screen, opens a channel's live chat and, again, continues it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {
@@ -69,7 +69,7 @@ public class LiveChatTest {
     private String liveChatAccount(boolean verified, String... names) {
         String email = SignInSteps.account("Live", "secret-1");
         SdkClient.getInstance().login(email, null, "secret-1", null, null);
-        String userId = SdkClient.getInstance().getAccessToken(); // the stand-in names the user id so
+        String userId = SdkClient.getInstance().getUserObjectId(); // the stand-in names the user id so
         orgId = SdkClient.getInstance().sendRequest(new Request("READ_ORG_BY_ACCOUNT"), null).getData().getString("org_id");
         Request caps = new Request("UPDATE_GROUP");
         caps.setObjectId(orgId);

@@ -17,7 +17,7 @@ import app.mvp.BasePresenter;
 import com.belrazo.util.Log;
 
 /**
- * The interactors are assigned in attachView, so fetchVerificationCode2 and getUserInfo need a
+ * The interactors are assigned in attachView, so fetchVerificationCode and getUserInfo need a
  * prior attachView.
  */
 public class VerificationPresenterImpl extends BasePresenter<VerificationView, Void> implements AccountPresenter {
@@ -34,16 +34,16 @@ public class VerificationPresenterImpl extends BasePresenter<VerificationView, V
 
     @Override
     public boolean isPhoneNumberSet() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().isPhoneSignUpWithPrimary();
+        return MepCoreManager.getInstance().getGroupManager().getGroup().isPhoneSignUpWithPrimary();
     }
 
     @Override
     public boolean isEmailSet() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().isPhoneNumberSignUpEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getGroup().isPhoneNumberSignUpEnabled();
     }
 
     @Override
-    public void fetchVerificationCode2(String email, String phone) {
+    public void fetchVerificationCode(String email, String phone) {
         if (view != null) {
             view.showProgress();
         }

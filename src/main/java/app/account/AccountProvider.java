@@ -49,12 +49,11 @@ public final class AccountProvider {
     /** The signed-in user's id; null when signed out. */
     public String getUserId() {
         SdkClient client = AppContext.getSdkClient();
-        // the client's getUserId is its org; the user is the user object (getAccessToken)
-        return client == null ? null : client.getAccessToken();
+        return client == null ? null : client.getUserObjectId();
     }
 
     private Group2 group() {
-        GroupManager manager = MepCoreManager.getInstance().getPushManager();
+        GroupManager manager = MepCoreManager.getInstance().getGroupManager();
         return manager != null && manager.hasGroup() ? manager.getGroup() : null;
     }
 

@@ -52,12 +52,12 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
             UserBinder binder2 = item2.getChat();
             // An item without a chat counts as not hidden, so status-only items sort among the
             // visible ones.
-            boolean sticky1 = binder1 != null ? BinderUtil.isHiddenMeet(binder1) : false;
-            boolean sticky2 = binder2 != null ? BinderUtil.isHiddenMeet(binder2) : false;
-            if (sticky1 && !sticky2) {
+            boolean hidden1 = binder1 != null ? BinderUtil.isHiddenMeet(binder1) : false;
+            boolean hidden2 = binder2 != null ? BinderUtil.isHiddenMeet(binder2) : false;
+            if (hidden1 && !hidden2) {
                 return 1;
             }
-            if (!sticky1 && sticky2) {
+            if (!hidden1 && hidden2) {
                 return -1;
             }
             long time1 = getSortTime(item1);
@@ -68,13 +68,13 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
             if (time1 > time2) {
                 return -1;
             }
-            BinderInfo r1 = item1.getStatus();
-            BinderInfo r2 = item2.getStatus();
+            BinderInfo status1 = item1.getStatus();
+            BinderInfo status2 = item2.getStatus();
             // Page index breaks ties only when both items carry a status. Otherwise they compare
             // equal, and the stable Collections.sort keeps their insertion order.
-            if (r1 != null && r2 != null) {
-                int page1 = r1.getPageIndex();
-                int page2 = r2.getPageIndex();
+            if (status1 != null && status2 != null) {
+                int page1 = status1.getPageIndex();
+                int page2 = status2.getPageIndex();
                 if (page1 > page2) {
                     return 1;
                 }
@@ -160,7 +160,7 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
     private void addOnlineUsers() {
         Collection<UserBinder> boards = userBinderManager.getSharedBoards();
         for (UserBinder board : boards) {
-            User user = MepCoreManager.getInstance().getMediaStatus().getUser(board.getHost().getId());
+            User user = MepCoreManager.getInstance().getRelationManager().getUser(board.getHost().getId());
             if ((user != null && userBinderManager.findBoard(user.getId()) == null) || !shouldShow(board)) {
                 continue;
             }
@@ -352,19 +352,19 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
      * chats with 2 and 3 unread give 5. Returns 0 when the list is empty or not yet built.
      */
     public int countOnlineUsers() {
-        int online = 0;
+        int unread = 0;
         if ((entries == null) || entries.isEmpty()) {
-            return online;
+            return unread;
         }
 
         for (SearchResultItem item : entries) {
             UserBinder chat = item.getChat();
             if (chat != null) {
-                online += chat.getFeedUnreadCount();
+                unread += chat.getFeedUnreadCount();
             }
         }
 
-        return online;
+        return unread;
     }
 
     @Override
@@ -464,10 +464,10 @@ public class ContactsPresenter implements ChatSearchView, ObjectListener<UserBin
     public void initialize(Void args) {
         // Listeners are registered here, but the list is first built by attachView, since
         // refreshEntries returns early while relationManager is null.
-        this.presenceManager = MepCoreManager.getInstance().getUserManager();
-        this.relationManager = MepCoreManager.getInstance().getMediaManager();
+        this.presenceManager = MepCoreManager.getInstance().getPresenceManager();
+        this.relationManager = MepCoreManager.getInstance().getGroupStore();
         this.relationManager.addGroupListener(this.relationListener);
-        this.userBinderManager = MepCoreManager.getInstance().getSyncManager();
+        this.userBinderManager = MepCoreManager.getInstance().getConversationManager();
         this.userBinderManager.addFavoriteListener(this);
         this.userBinderManager.addSharedListener(this.userBinderListener);
         this.binderHelper = new UserRelationInteractorImpl();

@@ -65,13 +65,13 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
         }
     };
 
-    private Comparator<UserBinder> itemComparator = (userBinder, t1) -> compareItems(userBinder, t1);
+    private Comparator<UserBinder> itemComparator = (o1, o2) -> compareItems(o1, o2);
 
     public HomeViewModel(Application application) {
         super(application);
 
-        MepCoreManager.getInstance().getSignatureManager().addChangeListener(this);
-        MepCoreManager.getInstance().getSessionManager().addRefreshListener(this);
+        MepCoreManager.getInstance().getActionItemList().addChangeListener(this);
+        MepCoreManager.getInstance().getAclManager().addRefreshListener(this);
 
         loadInitialItems();
         refreshHandler.sendEmptyMessageDelayed(0, 60 * 1000);
@@ -87,7 +87,7 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
         // Events show only when the user can manage teams and the feature flag is on. A start time
         // of 0 always shows. Example: a start in the future with end 0 is hidden until the start
         // passes.
-        if (MepCoreManager.getInstance().getSessionManager().canManageTeams() && FeatureToggles.getInstance().isEnabled(FeatureFlags.eventActionItems)) {
+        if (MepCoreManager.getInstance().getAclManager().canManageTeams() && FeatureToggles.getInstance().isEnabled(FeatureFlags.eventActionItems)) {
             return ((startTime != 0 && startTime <= System.currentTimeMillis()) || (endTime != 0 && DateFormatter.isPast(endTime)))
                     || startTime == 0;
         } else {
@@ -96,23 +96,23 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
     }
 
     // Most recently enabled first; equal times are ordered by name
-    private static int compareItems(UserBinder o1, UserBinder t1) {
-        if (t1.getEnabledTime() == o1.getEnabledTime()) {
+    private static int compareItems(UserBinder o1, UserBinder o2) {
+        if (o2.getEnabledTime() == o1.getEnabledTime()) {
             TodoItem item1 = new TodoItem();
             item1.setInnerBoardId(o1.getInnerBoardId());
             item1.setItemId(o1.getItemId());
             TodoItem item2 = new TodoItem();
-            item2.setInnerBoardId(t1.getInnerBoardId());
-            item2.setItemId(t1.getItemId());
+            item2.setInnerBoardId(o2.getInnerBoardId());
+            item2.setItemId(o2.getItemId());
             return item1.getName().toLowerCase().compareTo(item2.getName().toLowerCase());
         }
         // Arguments are reversed for descending order. Long.compare avoids the overflow that
         // subtracting two longs into an int could cause.
-        return Long.compare(t1.getEnabledTime(), o1.getEnabledTime());
+        return Long.compare(o2.getEnabledTime(), o1.getEnabledTime());
     }
 
     private void loadInitialItems() {
-        List<UserBinder> items = MepCoreManager.getInstance().getSignatureManager().getBinders();
+        List<UserBinder> items = MepCoreManager.getInstance().getActionItemList().getBinders();
         allItems.setValue(items);
         refreshDisplay(false);
     }
@@ -271,8 +271,8 @@ public class HomeViewModel extends AndroidViewModel implements ChangeListener<Us
     @Override
     protected void onCleared() {
         super.onCleared();
-        MepCoreManager.getInstance().getSignatureManager().removeChangeListener(this);
-        MepCoreManager.getInstance().getSessionManager().removeRefreshListener(this);
+        MepCoreManager.getInstance().getActionItemList().removeChangeListener(this);
+        MepCoreManager.getInstance().getAclManager().removeRefreshListener(this);
         // Stops the timer. A pending message keeps this view model reachable from the main looper
         // and would keep refreshing after it is cleared.
         refreshHandler.removeCallbacksAndMessages(null);

@@ -97,7 +97,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
      * Set by initWithFlow or by openFlow. initFlowInteractor does nothing while this is null.
      */
     protected FlowItem flow;
-    private String titleOverride = null;
+    private String binderIdOverride = null;
     public K baseObject;
     public Board binderObject;
     protected FlowInteractor flowInteractor;
@@ -119,7 +119,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     protected FileInteractor fileImportInteractor;
     private BinderFolderService fileInteractor;
     /**
-     * Keyed by upload request id. handleCreateFileResponseForUriFile2 fills it for pending URI
+     * Keyed by upload request id. handleCreateFileResponseForUriFile fills it for pending URI
      * uploads, and FileCreateCallback.onFileDescriptorCompleted drains it.
      */
     protected Map<String, Document2> pendingFiles = new HashMap();
@@ -185,11 +185,11 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     }
 
     /**
-     * The view receives the result of BinderUtil.isBlockedByStatus unchanged, the same value
-     * canWrite2 returns.
+     * The view receives the result of BinderUtil.canWrite unchanged, the same value
+     * canWrite returns.
      */
     private void updateWritePermission() {
-        boolean canWrite = BinderUtil.isBlockedByStatus(binderObject);
+        boolean canWrite = BinderUtil.canWrite(binderObject);
         if (view != null) {
             view.setWritePermission(canWrite);
         }
@@ -332,8 +332,8 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         this.baseObject = obj;
     }
 
-    public void setTitleOverride(String title) {
-        this.titleOverride = title;
+    public void setBinderIdOverride(String binderId) {
+        this.binderIdOverride = binderId;
     }
 
     /**
@@ -402,8 +402,8 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         return false;
     }
 
-    public boolean canWrite2() {
-        boolean canWrite = BinderUtil.isBlockedByStatus(binderObject);
+    public boolean canWrite() {
+        boolean canWrite = BinderUtil.canWrite(binderObject);
         Log.d(TAG, "canWrite() binderObject={}, return {}", binderObject, canWrite);
         return canWrite;
     }
@@ -536,7 +536,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     public void onMembersAdded(List<BoardUser> boardUsers) {
         refreshMembers();
         for (BoardUser member : boardUsers) {
-            if (member.isEnabled()) {
+            if (member.isSignedInUser()) {
                 if (view != null) {
                     view.refresh();
                 }
@@ -720,8 +720,8 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
         }
 
         String title = null;
-        if (!TextUtils.isEmpty(titleOverride)) {
-            title = titleOverride;
+        if (!TextUtils.isEmpty(binderIdOverride)) {
+            title = binderIdOverride;
         } else if (binderObject != null) {
             title = binderObject.getBinderId();
         } else if (baseObject != null && baseObject instanceof UserBinder) {
@@ -738,7 +738,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
         this.view = view;
 
-        String binderId = titleOverride;
+        String binderId = binderIdOverride;
         if (TextUtils.isEmpty(binderId)) {
             if (flow != null) {
                 binderId = flow.getBoardId();
@@ -932,7 +932,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
                     if (resp.isPending()) {
                         fileImportInteractor.putDeferredRequest(requestId, new DeferredGeotagBlock(AbsFlowDetailsPresenter.this::handleUriFileResponse));
                     } else {
-                        handleCreateFileResponseForUriFile2(resp);
+                        handleCreateFileResponseForUriFile(resp);
                     }
                 } else if (!TextUtils.isEmpty(info.getPath())) {
                     resp = fileImportInteractor.uploadResourceFile(requestId, null,
@@ -1313,7 +1313,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
                 if (resp.isPending()) {
                     fileImportInteractor.putDeferredRequest(requestId, new DeferredGeotagBlock(this::handleUriFileResponse));
                 } else {
-                    handleCreateFileResponseForUriFile2(resp);
+                    handleCreateFileResponseForUriFile(resp);
                 }
             } else if (!TextUtils.isEmpty(fileInfo.getPath())) {
                 Response response = fileImportInteractor.uploadResourceFile(requestId, null,
@@ -1354,7 +1354,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     }
 
     private kotlin.Unit handleUriFileResponse(Response resp) {
-        handleCreateFileResponseForUriFile2(resp);
+        handleCreateFileResponseForUriFile(resp);
         return null;
     }
 
@@ -1363,7 +1363,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
      * FileCreateCallback.onFileDescriptorCompleted attaches it. Any other response goes to
      * handleFileResponse.
      */
-    protected void handleCreateFileResponseForUriFile2(Response resp) {
+    protected void handleCreateFileResponseForUriFile(Response resp) {
         Log.d(TAG, "handleCreateFileResponseForUriFile() response={}", resp);
         if (resp == null) {
             return;
@@ -1832,7 +1832,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     }
 
     /** The binder has more feeds than are loaded at once. */
-    public void onBinderTooManyFeeds2() {
+    public void onBinderTooManyFeeds() {
         Log.d(TAG, "onBinderTooManyFeeds()");
     }
 
@@ -1861,7 +1861,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
     /** Without a flow, the page's own binder: the id bindView loads the binder by. */
     public void setBinderId(String binderId) {
-        setTitleOverride(binderId);
+        setBinderIdOverride(binderId);
     }
 
     /** A workflow step shown as a preview (the page was opened with "workflow_preview_type"). */
@@ -1899,7 +1899,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
     }
 
     public boolean canSend() {
-        return canWrite2();
+        return canWrite();
     }
 
     /** A file is still being added to the flow. */

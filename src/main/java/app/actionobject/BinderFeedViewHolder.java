@@ -157,11 +157,11 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
                 public void onImageClick(ImageView imageView) {
                     // The image tag is expected to be a String. An empty or missing tag does
                     // nothing.
-                    String str = (String) imageView.getTag();
-                    if (!TextUtils.isEmpty(str)) {
+                    String imageUrl = (String) imageView.getTag();
+                    if (!TextUtils.isEmpty(imageUrl)) {
                         URL url;
                         try {
-                            url = new URL(str);
+                            url = new URL(imageUrl);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                             url = null;
@@ -303,21 +303,21 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
 
         if (avatarView != null) {
             // An empty label with a known actor triggers an async load. On success the loaded
-            // value s1 is used. On failure an empty string is passed, leaving only the initials.
+            // value is used. On failure an empty string is passed, leaving only the initials.
             if (TextUtils.isEmpty(label) && binderContact != null) {
                 AvatarUtil.loadAvatar(binderContact, new BaseObject.Callback() {
                     @Override
-                    public void onProgress(String s, long l, long l1) {
+                    public void onProgress(String key, long progress, long total) {
 
                     }
 
                     @Override
-                    public void onSuccess(String s, String s1) {
-                        avatarView.setAvatar(s1, DisplayNameUtils.getAvatarInitials(binderContact));
+                    public void onSuccess(String key, String value) {
+                        avatarView.setAvatar(value, DisplayNameUtils.getAvatarInitials(binderContact));
                     }
 
                     @Override
-                    public void onFailure(String s, int i, String s1) {
+                    public void onFailure(String key, int errorCode, String errorMessage) {
                         avatarView.setAvatar("", DisplayNameUtils.getAvatarInitials(binderContact));
                     }
                 });
@@ -520,23 +520,23 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
      * The feed comes from reactionView's tag, not from a captured variable, so a reused row
      * reports its current feed. The Unit-typed return only satisfies the Kotlin function type.
      */
-    private Unit onNewReaction(String val) {
+    private Unit onNewReaction(String reaction) {
         if (reactionListener != null) {
             reactionListener.onNewReaction((FeedInfo) reactionView.getTag());
         }
         return null;
     }
 
-    private Unit onReactionClick(String val, Boolean bool) {
+    private Unit onReactionClick(String reaction, Boolean isAdded) {
         if (reactionListener != null) {
-            reactionListener.onReactionClick((FeedInfo) reactionView.getTag(), val, bool);
+            reactionListener.onReactionClick((FeedInfo) reactionView.getTag(), reaction, isAdded);
         }
         return null;
     }
 
-    private Unit onReactionLongClick(String val, List<String> lst) {
+    private Unit onReactionLongClick(String reaction, List<String> userIds) {
         if (reactionListener != null) {
-            reactionListener.onReactionLongClick((FeedInfo) reactionView.getTag(), val, lst);
+            reactionListener.onReactionLongClick((FeedInfo) reactionView.getTag(), reaction, userIds);
         }
         return null;
     }
@@ -683,9 +683,9 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
     }
 
     public interface OnReactionListener {
-        void onReactionLongClick(FeedInfo binderFeed, String r, List<String> lst);
+        void onReactionLongClick(FeedInfo binderFeed, String reaction, List<String> userIds);
 
-        void onReactionClick(FeedInfo binderFeed, String r, boolean deleteAll);
+        void onReactionClick(FeedInfo binderFeed, String reaction, boolean isAdded);
 
         void onNewReaction(FeedInfo binderFeed);
     }

@@ -506,8 +506,8 @@ public class SttInputController {
         ((ViewGroup) activity.getWindow().getDecorView()).addView(floatingVoiceIcon, FragmentNavigator.dpToPx(activity, 88.0f), FragmentNavigator.dpToPx(activity, 88.0f));
         floatingVoiceIcon.setVisibility(View.GONE);
         // When there is no session manager, both permissions default to allowed.
-        boolean canPerformAction = MepCoreManager.getInstance().getSessionManager() != null ? MepCoreManager.getInstance().getSessionManager().canView() : true;
-        boolean canUseStt = (MepCoreManager.getInstance().getSessionManager() != null ? MepCoreManager.getInstance().getSessionManager().canLinkMeet() : true) && FeatureFlags.isSttEnabled();
+        boolean canPerformAction = MepCoreManager.getInstance().getAclManager() != null ? MepCoreManager.getInstance().getAclManager().canView() : true;
+        boolean canUseStt = (MepCoreManager.getInstance().getAclManager() != null ? MepCoreManager.getInstance().getAclManager().canLinkMeet() : true) && FeatureFlags.isSttEnabled();
         sendButton.setEnabled(canPerformAction && !TextUtils.isEmpty(inputText.getText().toString()));
         sendButton.setVisibility(canPerformAction ? View.VISIBLE : View.GONE);
         if (voiceButton != null) {
@@ -785,8 +785,8 @@ public class SttInputController {
     /**
      * The button shows only when the argument is true and STT is currently allowed.
      */
-    private void updateVoiceButtonVisibility(boolean hasText) {
-        if (hasText && canUseStt()) {
+    private void updateVoiceButtonVisibility(boolean visible) {
+        if (visible && canUseStt()) {
             voiceButton.setVisibility(View.VISIBLE);
         } else {
             voiceButton.setVisibility(View.GONE);
@@ -844,7 +844,7 @@ public class SttInputController {
         recording = false;
         // Saving runs after recording is cleared and may still turn into a cancel for very short
         // takes.
-        uploadRecording3();
+        uploadRecording();
         showRecordingState(false);
         blinkAnimation.cancel();
         // When reached from the 59.8 s timer during hands-free recording, textMode is still true,
@@ -866,7 +866,7 @@ public class SttInputController {
      * The duration is read from the file's own metadata in milliseconds. Any read failure is
      * logged and returns without notifying the listener or cancelling.
      */
-    private void uploadRecording3() {
+    private void uploadRecording() {
         String path = AudioRecorder.getInstance().getRecordAbsPath();
         if (TextUtils.isEmpty(path)) {
             return;
@@ -949,8 +949,8 @@ public class SttInputController {
         // takes its place. Without STT, send stays visible but disabled while empty.
         boolean sendVisible = hasText || !canUseStt();
         if (sendButton != null) {
-            boolean canTalk = MepCoreManager.getInstance().getSessionManager() != null ?
-                    MepCoreManager.getInstance().getSessionManager().canView() : true;
+            boolean canTalk = MepCoreManager.getInstance().getAclManager() != null ?
+                    MepCoreManager.getInstance().getAclManager().canView() : true;
             sendButton.setVisibility(sendVisible && canTalk ? View.VISIBLE : View.GONE);
             sendButton.setEnabled(canTalk && hasText);
             ViewGroup.MarginLayoutParams layoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -998,8 +998,8 @@ public class SttInputController {
      * manager), and the feature flag.
      */
     private boolean canUseStt() {
-        boolean feasibleSession = MepCoreManager.getInstance().getSessionManager() != null ?
-                MepCoreManager.getInstance().getSessionManager().canLinkMeet() : true;
+        boolean feasibleSession = MepCoreManager.getInstance().getAclManager() != null ?
+                MepCoreManager.getInstance().getAclManager().canLinkMeet() : true;
         return sttEnabled && feasibleSession && FeatureFlags.isSttEnabled();
     }
 

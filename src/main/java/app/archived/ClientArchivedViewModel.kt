@@ -165,7 +165,7 @@ class ClientArchivedViewModel : ViewModel() {
         if (teamBinders.isEmpty()) return
         val users = ArrayList<BoardUser>()
         teamBinders.forEach { users.add(it.getHost()) }
-        MepCoreManager.getInstance().userManager.queryPresence(
+        MepCoreManager.getInstance().presenceManager.queryPresence(
             users,
             object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) {
@@ -198,7 +198,7 @@ class ClientArchivedViewModel : ViewModel() {
         loadState.value = Resource(ResourceStatus.REQUESTING)
         // conversationManager is lateinit. onCleared reads it, so if startObserving never ran,
         // onCleared throws UninitializedPropertyAccessException.
-        conversationManager = MepCoreManager.getInstance().syncManager
+        conversationManager = MepCoreManager.getInstance().conversationManager
         conversationManager.addInvitedListener(conversationListener)
     }
 
@@ -207,7 +207,7 @@ class ClientArchivedViewModel : ViewModel() {
         conversationManager.removeInvitedListener(conversationListener)
     }
 
-    fun startAudioCall2(binder: UserBinder) {
+    fun startAudioCall(binder: UserBinder) {
         Log.d(TAG, "startAudioCall()")
         (AppRegistry.getClientDelegate() as (MepClientDelegate)).meetingListener
         (AppRegistry.getClientDelegate() as MepClientDelegate).userListener
@@ -225,7 +225,7 @@ class ClientArchivedViewModel : ViewModel() {
                 val params = MeetConfig.MeetStartOptions()
                 params.bindAudio = true
                 params.video = false
-                params.speakerOn = MepCoreManager.getInstance().sessionManager.isSpeakerOn
+                params.speakerOn = MepCoreManager.getInstance().aclManager.isSpeakerOn
                 params.binder = binder
                 params.recordingEnabled = false
                 MeetManager.getInstance()
@@ -260,10 +260,10 @@ class ClientArchivedViewModel : ViewModel() {
      */
     class BinderComparator : Comparator<UserBinder> {
         override fun compare(o1: UserBinder, o2: UserBinder): Int {
-            val isIn1 = o1.isInactive
-            val isIn2 = o2.isInactive
-            if (isIn1 && !isIn2) return 1
-            else if (!isIn1 && isIn2) return -1
+            val inactive1 = o1.isInactive
+            val inactive2 = o2.isInactive
+            if (inactive1 && !inactive2) return 1
+            else if (!inactive1 && inactive2) return -1
             else {
                 val t1 = BinderUtil.getMeetEffectiveTime(o1)
                 val t2 = BinderUtil.getMeetEffectiveTime(o2)

@@ -214,8 +214,8 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
                     emails.add(myEmail);
                 }
             }
-            UserBinderInteractorImpl documentModel = new UserBinderInteractorImpl();
-            documentModel.startConversation2(addMeetRequest, false, new ResultCallback<UserBinder>() {
+            UserBinderInteractorImpl binderInteractor = new UserBinderInteractorImpl();
+            binderInteractor.startConversation2(addMeetRequest, false, new ResultCallback<UserBinder>() {
                 @Override
                 public void onSuccess(UserBinder binder) {
                     // With no text the conversation is still started, but nothing is posted and
@@ -292,10 +292,10 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
      */
     @Override
     public void setStatusText(String binderText, boolean shouldOpenDirectly) {
-        VendorMeetRepository documentModel = new UserMeetsInteractor();
+        VendorMeetRepository meetRepository = new UserMeetsInteractor();
         if (meet != null) {
             int rsvpStatus = meet.isCallFlagOn() ? 20 : 30;
-            documentModel.updateRsvp(meet.getBoardId(), rsvpStatus, new ResultCallback<Void>() {
+            meetRepository.updateRsvp(meet.getBoardId(), rsvpStatus, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
 
@@ -322,7 +322,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
                         // The contact lookup happens only when the participant's user type differs
                         // from the current user's. With equal types the contact stays null.
                         if (MyProfileInteractorImpl.getInstance().getCurrentUser().getUserType() != participant.getUserType()) {
-                            contact = MepCoreManager.getInstance().getMediaStatus().findContact(participant.getEmail());
+                            contact = MepCoreManager.getInstance().getRelationManager().findContact(participant.getEmail());
                         }
                         UserBinder binderObj = binderRef.get();
                         if (binderObj != null) {
@@ -348,7 +348,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
                     BoardUser participant = participantRef.get();
                     // The runnable runs on both outcomes. After an error binderRef stays null, so
                     // the choice falls through to the contact or forwardToContact path.
-                    MepCoreManager.getInstance().getSyncManager().findBinder(participant.getEmail(), ConversationManager.getNotificationLevel((User) participantRef.get()), new ResultCallback<UserBinder>() {
+                    MepCoreManager.getInstance().getConversationManager().findBinder(participant.getEmail(), ConversationManager.getNotificationLevel((User) participantRef.get()), new ResultCallback<UserBinder>() {
                         @Override
                         public void onSuccess(UserBinder binder) {
                             binderRef.set(binder);
@@ -459,12 +459,12 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
     @Override
     public void setMuted(boolean closeImmediately) {
         Log.d(TAG, "dismiss: closeImmediately={}", closeImmediately);
-        VendorMeetRepository documentModel = new UserMeetsInteractor();
+        VendorMeetRepository meetRepository = new UserMeetsInteractor();
         if (meet != null && meet.isCallFlagOn()) {
             Log.d(TAG, "dismiss: 1 on 1 call");
-            documentModel.updateRsvp(meet.getBoardId(), 20, new ResultCallback<Void>() {
+            meetRepository.updateRsvp(meet.getBoardId(), 20, new ResultCallback<Void>() {
                 @Override
-                public void onSuccess(Void void1) {
+                public void onSuccess(Void aVoid) {
                     Log.i(TAG, "dismiss: completed");
                 }
 
@@ -475,9 +475,9 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
             });
         } else if (meet != null) {
             Log.d(TAG, "dismiss: normal meet");
-            documentModel.updateRsvp(meet.getBoardId(), 30, new ResultCallback<Void>() {
+            meetRepository.updateRsvp(meet.getBoardId(), 30, new ResultCallback<Void>() {
                 @Override
-                public void onSuccess(Void void1) {
+                public void onSuccess(Void aVoid) {
                     Log.i(TAG, "dismiss: completed");
                 }
 

@@ -58,7 +58,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     public void createChannelFromUser(final User userObject, final int mediaType, String message) {
         final String msg = message;
         Log.d(TAG, "createChannel(), userObject={}, type={}", userObject, mediaType);
-        final BinderInfo userRelation = MepCoreManager.getInstance().getMediaStatus().findRelation(
+        final BinderInfo userRelation = MepCoreManager.getInstance().getRelationManager().findRelation(
                 userObject.getUserId());
         Log.d(TAG, "createChannel(),userRelation={}", userRelation);
         if (userRelation != null) {
@@ -181,7 +181,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
             channelService.reset();
             channelService = null;
         }
-        MepCoreManager.getInstance().getSessionManager().removeChangeListener(listener);
+        MepCoreManager.getInstance().getAclManager().removeChangeListener(listener);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         channelService = new UserRelationInteractorImpl();
         memberService = new BizGroupInteractorImpl();
         channelService.sendRequest(AppContext.getCurrent(), null);
-        MepCoreManager.getInstance().getSessionManager().addChangeListener(listener);
+        MepCoreManager.getInstance().getAclManager().addChangeListener(listener);
     }
 
     /**
@@ -204,7 +204,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      * the message is non-empty. Send failures are only logged and never reach the view.
      */
     static void sendWelcomeMessage(String boardId, String message) {
-        if(MepCoreManager.getInstance().getPushManager().getSettings().isWelcomeMessageEnabled()) {
+        if(MepCoreManager.getInstance().getGroupManager().getSettings().isWelcomeMessageEnabled()) {
             CommentService commentService = new FeedLoaderImpl();
             Board board = new Board();
             board.setBoardId(boardId);
@@ -247,7 +247,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         Log.d(TAG, "createNativeChannel: ");
         final String msg = message;
         final Runnable retry = () -> joinChannel(userRelation, message);
-        MepCoreManager.getInstance().getSyncManager().queryBinder(
+        MepCoreManager.getInstance().getConversationManager().queryBinder(
                 userRelation.getUserId(), 1, new ResultCallback<UserBinder>() {
                     @Override
                     public void onCompleted(UserBinder ub) {
@@ -278,7 +278,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
         BinderInfo record = userRelation;
         final int type = mediaType;
 
-        MepCoreManager.getInstance().getSyncManager().queryBinders(
+        MepCoreManager.getInstance().getConversationManager().queryBinders(
                 userRelation.getUserId(), 6, new ResultCallback<List<UserBinder>>() {
                     @Override
                     public void onCompleted(List<UserBinder> userBinders) {

@@ -252,7 +252,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
      * Handles incremental file changes from the onResponse callback. ADD applies the same
      * feed-count filter as the initial list; unknown ids on UPDATE or DELETE are ignored.
      */
-    private void handleFilesUpdate3(Response response) {
+    private void handleFilesUpdate(Response response) {
         if (response == null || liveSession == null) {
             Log.w(TAG, "handleFilesUpdate(), no response content!");
             return;
@@ -333,11 +333,11 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         Request req = new Request("RETRIEVE_LIST");
         filesSubscriptionId = UUID.randomUUID().toString();
         // The callbacks are registered under the new id before the request carrying that id is
-        // handed to cancelRequest.
-        binderSdk.fetchAccessToken(filesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        // handed to subscribe.
+        binderSdk.registerSubscription(filesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
-                handleFilesUpdate3(response);
+                handleFilesUpdate(response);
             }
 
             @Override
@@ -352,7 +352,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         req.setSubscribe(true);
         req.addParam("property", "files");
         Log.i(TAG, "subscribeChatFile(), req={}", req);
-        this.binderSdk.cancelRequest(req);
+        this.binderSdk.subscribe(req);
     }
 
     /**
@@ -365,7 +365,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         req.setObjectId(liveSession.getPasscode());
         req.setSubscribe(true);
         req.addParam("property", "comments");
-        binderSdk.fetchAccessToken(commentsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        binderSdk.registerSubscription(commentsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (response.isSuccess()) {
@@ -386,15 +386,15 @@ public class ChatProvider implements SelectionListener, Lifecycle {
 
             }
         });
-        binderSdk.cancelRequest(req);
+        binderSdk.subscribe(req);
     }
 
     /**
-     * Clearing the id after setLocale makes repeated calls do nothing.
+     * Clearing the id after unsubscribe makes repeated calls do nothing.
      */
     private void unsubscribeFiles() {
         if (!StringHelper.isEmpty(this.filesSubscriptionId)) {
-            this.binderSdk.setLocale(this.filesSubscriptionId);
+            this.binderSdk.unsubscribe(this.filesSubscriptionId);
             this.filesSubscriptionId = null;
         }
 
@@ -488,7 +488,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
         this.componentValid = true;
         this.subscribeMessages();
         // The files subscription is opened only when the push manager config enables chat files.
-        if (AppRegistry.getInstance().getPushManager().getConfig().isChatFileEnabled()) {
+        if (AppRegistry.getInstance().getGroupManager().getConfig().isChatFileEnabled()) {
             this.subscribeFiles();
         }
 
@@ -510,7 +510,7 @@ public class ChatProvider implements SelectionListener, Lifecycle {
             this.unsubscribeFiles();
             // This releases the comments subscription under its fixed id, paired with
             // unsubscribeFiles above.
-            this.binderSdk.setLocale(this.commentsSubscriptionId);
+            this.binderSdk.unsubscribe(this.commentsSubscriptionId);
             this.binderSdk = null;
         }
 

@@ -37,7 +37,7 @@ public class MeetActionUtils {
      * The caller is expected to have shown progress. Each branch here hides it, either directly or
      * through startAudioCall's callbacks.
      */
-    static void doStartAudioCall2(UserBinder userBinder, final BaseView baseView, final ChatActionListener chatActionListener) {
+    static void doStartAudioCall(UserBinder userBinder, final BaseView baseView, final ChatActionListener chatActionListener) {
         Log.d(TAG, "doStartAudioCall()");
         final BoardUser host = userBinder.getHost();
         if (host != null) {
@@ -79,7 +79,7 @@ public class MeetActionUtils {
 
             @Override
             public void onError(final int errorCode, final String message) {
-                Log.e(MeetActionUtils.TAG, "handleJoinAudioCall: errorCode={}, errorMsg={}", Integer.valueOf(errorCode), message);
+                Log.e(MeetActionUtils.TAG, "handleJoinAudioCall: errorCode={}, errorMsg={}", errorCode, message);
                 baseView.hideProgress();
             }
         });
@@ -93,7 +93,7 @@ public class MeetActionUtils {
         MeetOptions.Args args = new MeetOptions.Args();
         args.audioOn = true;
         args.videoOn = false;
-        args.session = MepCoreManager.getInstance().getSessionManager().getSession();
+        args.session = MepCoreManager.getInstance().getAclManager().getSession();
         args.userBinder = userBinder;
         args.recording = false;
         MeetManager.getInstance().startMeet(null, new UserModel(host), args, new Callback2<Call>() {
@@ -108,7 +108,7 @@ public class MeetActionUtils {
 
             @Override
             public void onError(final int errorCode, final String message) {
-                Log.w(MeetActionUtils.TAG, "startAudioCall: onError, errorCode={}, message={}", Integer.valueOf(errorCode), message);
+                Log.w(MeetActionUtils.TAG, "startAudioCall: onError, errorCode={}, message={}", errorCode, message);
                 // Error code 258 skips the listener refresh. Progress is hidden for every error.
                 if (errorCode != 258) {
                     listener.onRefresh();
@@ -120,7 +120,7 @@ public class MeetActionUtils {
 
     /**
      * Renames the item with the invitation message. MeetChannelCreateCallback then queries the
-     * binder by its id and starts the call through doStartAudioCall2.
+     * binder by its id and starts the call through doStartAudioCall.
      */
     private static void createMoxoChannelAndStartCall(BinderInfo binderInfo, BaseView baseView, ChatActionListener chatActionListener, ItemInteractor itemInteractor) {
         itemInteractor.renameItem(binderInfo, AppHelper.getInvitationMessage(), false, new MeetChannelCreateCallback(baseView, chatActionListener));
@@ -132,8 +132,8 @@ public class MeetActionUtils {
      */
     public static void handleStartAudioCall(final UserBinder userBinder, BinderInfo binderInfo, BaseView baseView, ChatActionListener chatActionListener, ItemInteractor itemInteractor) {
         Log.d(TAG, "handleStartAudioCall: ");
-        ((MepClientDelegate) AppRegistry.getDelegate()).getMeetingListener();
-        ((MepClientDelegate) AppRegistry.getDelegate()).getUserListener();
+        AppRegistry.getDelegate().getMeetingListener();
+        AppRegistry.getDelegate().getUserListener();
         chatActionListener.onCancel();
         // With no UserBinder, a channel is created first, and the call starts once its binder is
         // queried.
@@ -142,6 +142,6 @@ public class MeetActionUtils {
             createMoxoChannelAndStartCall(binderInfo, baseView, chatActionListener, itemInteractor);
             return;
         }
-        doStartAudioCall2(userBinder, baseView, chatActionListener);
+        doStartAudioCall(userBinder, baseView, chatActionListener);
     }
 }

@@ -51,17 +51,17 @@ public interface SdkClient {
 
     boolean isSessionValid(String boardId);
 
-    String getAccessToken();
+    String getUserObjectId();
 
-    boolean hasCredential(String objectId, String itemId, String key);
+    boolean getBooleanProperty(String objectId, String itemId, String key);
 
-    String getSessionToken(String objectId, String itemId, String key);
+    String getProperty(String objectId, String itemId, String key);
 
-    int getStatusCode(String objectId, String itemId, String key);
+    int getIntProperty(String objectId, String itemId, String key);
 
-    long getSessionExpiry(String objectId, String itemId, String key);
+    long getLongProperty(String objectId, String itemId, String key);
 
-    ArrayList<String> listBinders(String objectId, String itemId, String key);
+    ArrayList<String> getListProperty(String objectId, String itemId, String key);
 
     void disconnect();
 
@@ -73,7 +73,7 @@ public interface SdkClient {
 
     Response startTask(Request request, ErrorCallback callback);
 
-    void cancelRequest(Request subscription);
+    void subscribe(Request subscription);
 
     /** Signs in the account with that email (or, without one, that phone number) if the password is its own. */
     void login(String email, String phoneNumber, String password, String domain, ErrorCallback callback);
@@ -81,7 +81,7 @@ public interface SdkClient {
     /** Signs up: creates the account, then signs it in. */
     void register(String email, String phoneNumber, String firstName, String lastName, String password, ErrorCallback callback);
 
-    void fetchAccessToken(String requestId, ExtendedErrorCallback callback);
+    void registerSubscription(String requestId, ExtendedErrorCallback callback);
 
     void startSync();
 
@@ -91,7 +91,7 @@ public interface SdkClient {
 
     void addErrorListener(AccessChecker listener);
 
-    String getUserId();
+    String getOrgId();
 
     SyncState getSyncState();
 
@@ -109,7 +109,7 @@ public interface SdkClient {
 
     void addSdkListener(UsageSource usageListener);
 
-    void setLocale(String requestId);
+    void unsubscribe(String requestId);
 
     /** Registers this device's push token for the signed-in user. */
     void register(String pushToken, String voipToken, JSONObject info, String packageName, ServerCallback callback);
@@ -117,56 +117,8 @@ public interface SdkClient {
     /** Registers this device's push token for one of the accounts signed in on it. */
     void registerForAccount(String accountId, String pushToken, String voipToken, JSONObject info, String packageName, ServerCallback callback);
 
-    // The names callers use beside the declared ones. The accessToken is the signed-in user's object id;
-    // fetchAccessToken registers a subscription's callback, cancelRequest sends the subscription and
-    // setLocale ends it; getSessionToken reads a string property.
-
-    default String getProperty(String objectId, String itemId, String key) {
-        return getSessionToken(objectId, itemId, key);
-    }
-
-    default String getUserObjectId() {
-        return getAccessToken();
-    }
-
-    default String getUserContext() {
-        return getAccessToken();
-    }
-
-    default String getUserDomain() {
-        return getAccessToken();
-    }
-
     default Response send(Request request, ErrorCallback callback) {
         return sendRequest(request, callback);
-    }
-
-    default void send(Request request) {
-        cancelRequest(request);
-    }
-
-    default void subscribe(Request request) {
-        cancelRequest(request);
-    }
-
-    default void registerCallback(String requestId, ExtendedErrorCallback callback) {
-        fetchAccessToken(requestId, callback);
-    }
-
-    default void addRequestCallback(String requestId, ExtendedErrorCallback callback) {
-        fetchAccessToken(requestId, callback);
-    }
-
-    default void registerSubscription(String requestId, ExtendedErrorCallback callback) {
-        fetchAccessToken(requestId, callback);
-    }
-
-    default void unsubscribe(String requestId) {
-        setLocale(requestId);
-    }
-
-    default void unregisterCallback(String requestId) {
-        setLocale(requestId);
     }
 
     interface ErrorCallback {

@@ -322,7 +322,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
                         val serviceFeatures = FeatureFlags.getMeetServiceTypes()
                         val serviceDefault =
                             serviceFeatures.size == 1 && "SERVICE_DEFAULT" == serviceFeatures[0]
-                        if (!MepCoreManager.getInstance().sessionManager.isMeetEditRequired() && serviceDefault) {
+                        if (!MepCoreManager.getInstance().aclManager.isMeetEditRequired() && serviceDefault) {
                             // create 1:1 meet directly
                             val topic = AppContext.formatString(
                                 StringRes.meet_topic_format,
@@ -463,7 +463,7 @@ open class ClientGroupMemberListFragment : BaseFragment() {
             if (canOpenClientProfile()) {
                 itemView.setOnClickListener {
                     val user =
-                        MepCoreManager.getInstance().mediaManager.getUser(member.getUserId())
+                        MepCoreManager.getInstance().groupStore.getUser(member.getUserId())
                             ?: member
                     val intent = ProfileDetailsActivity.createBaseIntent(requireContext(), user)
                     startActivity(intent)

@@ -321,11 +321,11 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
         getUserTeam()?.let { viewModel.loadMemberAndManagers(it) }
 
         // Registers for group updates, which reach onUpdated and redraw every section.
-        MepCoreManager.getInstance().pushManager.group.addListener(this)
+        MepCoreManager.getInstance().groupManager.group.addListener(this)
     }
 
     override fun onDestroyView() {
-        MepCoreManager.getInstance().pushManager.group.removeListener(this)
+        MepCoreManager.getInstance().groupManager.group.removeListener(this)
         super.onDestroyView()
     }
 
@@ -984,9 +984,9 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
                     if (MepCoreManager.getInstance().orgConfig.isUseWebRTC) {
                         val args = Bundle()
                         val list = ArrayList<UserObjectVO>()
-                        val m1 = UserObjectVO()
-                        m1.copyFrom(groupMember)
-                        list.add(m1)
+                        val invitee = UserObjectVO()
+                        invitee.copyFrom(groupMember)
+                        list.add(invitee)
                         args.putParcelable("invitees", ParcelUtil.wrap(list))
                         // Default topic for the meet
                         args.putString(
@@ -1106,8 +1106,8 @@ class ClientGroupProfileFragment : BaseFragment(), Group2.GroupListener {
         // Falls back to the media manager's user, then its contact, and last to the group member
         // itself, so user is never null here.
         if (user == null) {
-            user = MepCoreManager.getInstance().mediaManager.getUser(member.displayName)
-                ?: MepCoreManager.getInstance().mediaManager.getContact(member.displayName)
+            user = MepCoreManager.getInstance().groupStore.getUser(member.displayName)
+                ?: MepCoreManager.getInstance().groupStore.getContact(member.displayName)
                 ?: member
         }
         startActivity(

@@ -234,7 +234,7 @@ class ClientGroupProfileViewModel : ViewModel() {
 
 
     fun queryPresence(users: List<User>) {
-        MepCoreManager.getInstance().userManager.queryPresence(users, object : ResultCallback<Void> {
+        MepCoreManager.getInstance().presenceManager.queryPresence(users, object : ResultCallback<Void> {
             override fun onCompleted(response: Void?) {
                 Log.d(TAG, "queryPresenceStatus onCompleted.")
                 presenceStatus.value = Resource(ResourceStatus.COMPLETED)
@@ -365,7 +365,7 @@ class ClientGroupProfileViewModel : ViewModel() {
         // Across the internal/external boundary an existing board is reused. Otherwise the chat is
         // started from the user.
         if (currentUser.isInternal != userObject.isInternal) {
-            binderInfo = MepCoreManager.getInstance().mediaStatus.getBoard(userObject.uniqueId)
+            binderInfo = MepCoreManager.getInstance().relationManager.getBoard(userObject.uniqueId)
         }
 
         if (binderInfo != null) {
@@ -391,13 +391,13 @@ class ClientGroupProfileViewModel : ViewModel() {
                 startMeetWithConfig(config, topic, peer)
             }
         }
-        val syncManager = MepCoreManager.getInstance().syncManager
+        val syncManager = MepCoreManager.getInstance().conversationManager
         val currentUser = MyProfileInteractorImpl.getInstance().getCurrentUser()
         // The peers are on opposite internal/external sides. The board is fetched with level 7
         // only when one already exists, so without one no meeting starts. The same side always
         // fetches with level 1.
         if (currentUser.isInternal != peer.isInternal) {
-            if (MepCoreManager.getInstance().mediaStatus.getBoard(peer.uniqueId) != null) {
+            if (MepCoreManager.getInstance().relationManager.getBoard(peer.uniqueId) != null) {
                 syncManager.fetchSharedBoard(peer.uniqueId, 7, callback)
             }
         } else {
@@ -406,7 +406,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     private fun startMeetWithConfig(config: MeetConfig, topic: String, peer: User) {
-        val sessionManager = MepCoreManager.getInstance().sessionManager
+        val sessionManager = MepCoreManager.getInstance().aclManager
         config.sessionKey = sessionManager.sessionKey
 
         val meetManager = MeetManager.getInstance()
@@ -436,7 +436,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     fun canEditMember(user: User): Boolean {
         val groupConfig: Group2 = MepCoreManager.getInstance().groupManager.groupObject
         val isPrivateChatExist =
-            MepCoreManager.getInstance().mediaStatus.getBoard(user.uniqueId) != null
+            MepCoreManager.getInstance().relationManager.getBoard(user.uniqueId) != null
         // False for a disabled user or when the current user is a manager. Otherwise it is false
         // only when the current user is internal, the target is a manager, collaborator
         // conversation creation is disabled and no private chat exists.
@@ -446,7 +446,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     }
 
     fun canCallUser(user: User): Boolean {
-        return MepCoreManager.getInstance().sessionManager.isCallAvailable && !user.isGuest
+        return MepCoreManager.getInstance().aclManager.isCallAvailable && !user.isGuest
     }
 
     /**
@@ -456,7 +456,7 @@ class ClientGroupProfileViewModel : ViewModel() {
     suspend fun awaitConversation(user: User): Boolean {
 
         return suspendCancellableCoroutine { continuation ->
-            MepCoreManager.getInstance().syncManager.fetchSharedBoard(
+            MepCoreManager.getInstance().conversationManager.fetchSharedBoard(
                 user.uniqueId,
                 ConversationManager.getNotificationLevel(user),
                 object : ResultCallback<UserBinder?> {

@@ -7,6 +7,7 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 import com.bumptech.glide.util.Util;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -293,17 +294,17 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // load the thumbnail once its download has completed
             fileSignature.getFirstPage().ensureThumbnailPath(new BaseObject.Callback() {
                 @Override
-                public void onCompleted(String s, String s1) {
+                public void onCompleted(String key, String value) {
                     loadAvatar(target.iconView, fileSignature);
                 }
 
                 @Override
-                public void onProgress(String s, long l, long l1) {
+                public void onProgress(String key, long progress, long total) {
 
                 }
 
                 @Override
-                public void onError(String s, int i, String s1) {
+                public void onError(String key, int errorCode, String errorMessage) {
 
                 }
             });
@@ -373,9 +374,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * shows the default icon instead of the image.
      */
     private static void bindDetails(final CommentHolder holder, final LinkPreview preview) {
-        // 8 and 0 are View.GONE and View.VISIBLE.
-        holder.textContainer.setVisibility(8);
-        holder.emptyContainer.setVisibility(0);
+        holder.textContainer.setVisibility(View.GONE);
+        holder.emptyContainer.setVisibility(View.VISIBLE);
         if (holder.titleLabel != null) {
             holder.titleLabel.setText(preview.getTitle());
         }
@@ -400,22 +400,22 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * (-1 is 0xFFFFFFFF as ARGB) and tints both icons.
      */
     private static void applyDarkTheme(CommentHolder holder) {
-        if (!AndroidUtils.isDarkMode(AppContext.getContext()) || Build.VERSION.SDK_INT < 29) {
+        if (!AndroidUtils.isDarkMode(AppContext.getContext()) || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
         // The cast requires imageContainer's background to be a GradientDrawable, or it throws
         // ClassCastException.
-        GradientDrawable shape0 = (GradientDrawable) holder.imageContainer.getBackground();
-        shape0.setColor(AppContext.getColor(ColorRes2.darkPreviewBackground));
-        holder.imageContainer.setBackground(shape0);
-        holder.imageContainer.setBackground(shape0);
-        holder.titleLabel.setTextColor(-1);
-        holder.subtitleLabel.setTextColor(-1);
-        holder.stateLabel.setTextColor(-1);
+        GradientDrawable backgroundShape = (GradientDrawable) holder.imageContainer.getBackground();
+        backgroundShape.setColor(AppContext.getColor(ColorRes2.darkPreviewBackground));
+        holder.imageContainer.setBackground(backgroundShape);
+        holder.imageContainer.setBackground(backgroundShape);
+        holder.titleLabel.setTextColor(Color.WHITE);
+        holder.subtitleLabel.setTextColor(Color.WHITE);
+        holder.stateLabel.setTextColor(Color.WHITE);
         final ImageView errorIcon = holder.errorIcon;
-        final int p0 = ColorRes2.darkPreviewIconTint;
-        errorIcon.setColorFilter(AppContext.getColor(p0));
-        holder.tintIcon.setColorFilter(AppContext.getColor(p0));
+        final int tint = ColorRes2.darkPreviewIconTint;
+        errorIcon.setColorFilter(AppContext.getColor(tint));
+        holder.tintIcon.setColorFilter(AppContext.getColor(tint));
     }
 
     /**
@@ -426,13 +426,13 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final Activity2 activity) {
         final int status = UrlPreviewUtil.getCacheStatus(item);
         if (status == 4) {
-            holder.imageContainer.setVisibility(8);
+            holder.imageContainer.setVisibility(View.GONE);
             return;
         }
 
         LinkPreview preview = UrlPreviewUtil.readCachedPreview(item);
         if (preview == null) {
-            holder.imageContainer.setVisibility(8);
+            holder.imageContainer.setVisibility(View.GONE);
             return;
         }
 
@@ -447,7 +447,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
         if (status == 1) {
             holder.textContainer.setVisibility(View.VISIBLE);
-            holder.emptyContainer.setVisibility(8);
+            holder.emptyContainer.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.tintIcon.setVisibility(View.GONE);
             holder.stateLabel.setText(UrlPreviewUtil.extractHost(preview.getUrl()));
@@ -459,9 +459,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 rebindAfterDelay(holder, item, activity);
             }, 10000L);
         } else if (status == 2) {
-            holder.textContainer.setVisibility(0);
-            holder.emptyContainer.setVisibility(8);
-            holder.progressBar.setVisibility(8);
+            holder.textContainer.setVisibility(View.VISIBLE);
+            holder.emptyContainer.setVisibility(View.GONE);
+            holder.progressBar.setVisibility(View.GONE);
             holder.tintIcon.setVisibility(View.VISIBLE);
             holder.stateLabel.setText(UrlPreviewUtil.extractHost(preview.getUrl()));
             holder.stateLabel.setTextColor(AppContext.getColor(ColorRes2.previewFailedText));
@@ -542,9 +542,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public FileHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(ViewIds2.itemIcon);
-            titleView = (TextView) itemView.findViewById(ViewIds2.itemTitle);
-            detailView = (TextView) itemView.findViewById(ViewIds2.itemDetail);
+            iconView = itemView.findViewById(ViewIds2.itemIcon);
+            titleView = itemView.findViewById(ViewIds2.itemTitle);
+            detailView = itemView.findViewById(ViewIds2.itemDetail);
         }
     }
 
@@ -570,20 +570,20 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public CommentHolder(View itemView) {
             super(itemView);
-            coverView = (MXCoverView) itemView.findViewById(ViewIds2.itemIcon);
-            titleView = (TextView) itemView.findViewById(ViewIds2.itemTitle);
-            subtitleView = (TextView) itemView.findViewById(ViewIds2.itemSubtitle);
-            timeView = (TextView) itemView.findViewById(ViewIds2.itemDetail);
-            imageContainer = (ConstraintLayout) itemView.findViewById(ViewIds2.linkPreview);
-            textContainer = (ConstraintLayout) itemView.findViewById(ViewIds2.linkPreviewLoading);
-            emptyContainer = (ConstraintLayout) itemView.findViewById(ViewIds2.linkPreviewContent);
-            stateLabel = (AppCompatTextView) itemView.findViewById(ViewIds2.linkPreviewHost);
-            titleLabel = (AppCompatTextView) itemView.findViewById(ViewIds2.linkPreviewTitle);
-            subtitleLabel = (AppCompatTextView) itemView.findViewById(ViewIds2.linkPreviewSubtitle);
-            fileIcon = (ImageView) itemView.findViewById(ViewIds2.linkPreviewImage);
-            errorIcon = (ImageView) itemView.findViewById(ViewIds2.linkPreviewDefaultImage);
-            tintIcon = (ImageView) itemView.findViewById(ViewIds2.linkPreviewFailedIcon);
-            progressBar = (ProgressBar) itemView.findViewById(ViewIds2.linkPreviewProgress);
+            coverView = itemView.findViewById(ViewIds2.itemIcon);
+            titleView = itemView.findViewById(ViewIds2.itemTitle);
+            subtitleView = itemView.findViewById(ViewIds2.itemSubtitle);
+            timeView = itemView.findViewById(ViewIds2.itemDetail);
+            imageContainer = itemView.findViewById(ViewIds2.linkPreview);
+            textContainer = itemView.findViewById(ViewIds2.linkPreviewLoading);
+            emptyContainer = itemView.findViewById(ViewIds2.linkPreviewContent);
+            stateLabel = itemView.findViewById(ViewIds2.linkPreviewHost);
+            titleLabel = itemView.findViewById(ViewIds2.linkPreviewTitle);
+            subtitleLabel = itemView.findViewById(ViewIds2.linkPreviewSubtitle);
+            fileIcon = itemView.findViewById(ViewIds2.linkPreviewImage);
+            errorIcon = itemView.findViewById(ViewIds2.linkPreviewDefaultImage);
+            tintIcon = itemView.findViewById(ViewIds2.linkPreviewFailedIcon);
+            progressBar = itemView.findViewById(ViewIds2.linkPreviewProgress);
         }
     }
 

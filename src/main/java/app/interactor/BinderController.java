@@ -148,14 +148,14 @@ public class BinderController implements BinderRepository {
             return;
         }
         if (membersSubscriptionId != null) {
-            sdk.setLocale(membersSubscriptionId);
+            sdk.unsubscribe(membersSubscriptionId);
         }
         boardId = binderId;
         board = new Board(binderId);
         syncing = true;
         if (contentListener != null) subscribeTransactions();
         membersSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(membersSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(membersSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (response.isSuccess()) {
@@ -202,7 +202,7 @@ public class BinderController implements BinderRepository {
         req.addParam("property", "users");
         req.setSubscribe(true);
         Log.d(TAG, "load: req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     /**
@@ -211,10 +211,10 @@ public class BinderController implements BinderRepository {
      */
     private void subscribeTransactions() {
         if (transactionsSubscriptionId != null) {
-            sdk.setLocale(transactionsSubscriptionId);
+            sdk.unsubscribe(transactionsSubscriptionId);
         }
         transactionsSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(transactionsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(transactionsSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 List<ResponseData> items = response.isSuccess() ? response.getData().getList("transactions") : null;
@@ -248,7 +248,7 @@ public class BinderController implements BinderRepository {
         req.setRequestId(transactionsSubscriptionId);
         req.addParam("property", "transactions");
         req.setSubscribe(true);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     private void onMembersPushed(ResponseData data) {
@@ -402,7 +402,7 @@ public class BinderController implements BinderRepository {
 
     @Override
     public String getUserId() {
-        return sdk.getAccessToken();
+        return sdk.getUserObjectId();
     }
 
     @Override
@@ -413,15 +413,15 @@ public class BinderController implements BinderRepository {
     @Override
     public void release() {
         if (membersSubscriptionId != null) {
-            sdk.setLocale(membersSubscriptionId);
+            sdk.unsubscribe(membersSubscriptionId);
             membersSubscriptionId = null;
         }
         if (rostersSubscriptionId != null) {
-            sdk.setLocale(rostersSubscriptionId);
+            sdk.unsubscribe(rostersSubscriptionId);
             rostersSubscriptionId = null;
         }
         if (transactionsSubscriptionId != null) {
-            sdk.setLocale(transactionsSubscriptionId);
+            sdk.unsubscribe(transactionsSubscriptionId);
             transactionsSubscriptionId = null;
         }
         if (boardId != null) {
@@ -679,7 +679,7 @@ public class BinderController implements BinderRepository {
     public void addBinderMember(String binderId, String title, String reason, ResultCallback<Void> callback) {
         Request req = newRequest("BOARD_INVITE");
         req.setObjectId(binderId);
-        req.addParam("user_ids", Collections.singletonList(sdk.getAccessToken()));
+        req.addParam("user_ids", Collections.singletonList(sdk.getUserObjectId()));
         req.addParam("message", reason);
         sendVoid(req, callback);
     }
@@ -698,7 +698,7 @@ public class BinderController implements BinderRepository {
 
     @Override
     public void removeMember(Document2 member, ResultCallback<Void> listener) {
-        // its callers pass a sign file (ESignPresenter.deleteSignatureFile, PagerPresenter.lockFile): the sign file is deleted
+        // its callers pass a sign file (ESignPresenter.deleteSignatureFile, PagerPresenter.deleteFile): the sign file is deleted
         Request req = newRequest("DELETE_BOARD_SIGNATURE");
         req.setBoardId(member.getBoardId());
         req.setItemId(member.getId());
@@ -875,8 +875,8 @@ public class BinderController implements BinderRepository {
     }
 
     /**
-     * With a sign file: the signer submits it (PagerPresenter's submitSignatureFile, onSignConfirm / onSelfSignSubmit,
-     * the first commit's only callers), SUBMIT_SIGNATURE of the sign file in its board. Without one
+     * With a sign file: the signer submits it (PagerPresenter's submitSignatureFile, onSignConfirm / onSelfSignSubmit),
+     * SUBMIT_SIGNATURE of the sign file in its board. Without one
      * (renameBinder(title, callback)): the board is renamed.
      */
     @Override
@@ -892,7 +892,7 @@ public class BinderController implements BinderRepository {
     }
 
     @Override
-    public void renameObject(Feed item, ResultCallback<Void> listener) {
+    public void updateCommentText(Feed item, ResultCallback<Void> listener) {
         Request req = newRequest("UPDATE_COMMENT");
         req.setItemId(item.getId());
         req.addParam("text", item.getString("text"));
@@ -1097,7 +1097,7 @@ public class BinderController implements BinderRepository {
     /** Stamps the time the user last dismissed this binder (same request as dismissing a meet). */
     public void setDismissedTime(long time, ResultCallback<Void> callback) {
         Request req = newRequest("DISMISS_MEET");
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("board_id", boardId);
         req.addDataItem("dismissed_time", time);
         sendVoid(req, callback);
@@ -1300,10 +1300,10 @@ public class BinderController implements BinderRepository {
     /** Rosters pushed from then on go to the share listener (registerShareListener): created, updated, removed. */
     private void subscribeWaitingRosters() {
         if (rostersSubscriptionId != null) {
-            sdk.setLocale(rostersSubscriptionId);
+            sdk.unsubscribe(rostersSubscriptionId);
         }
         rostersSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(rostersSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(rostersSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 List<ResponseData> items = response.isSuccess() ? response.getData().getList("rosters") : null;
@@ -1337,7 +1337,7 @@ public class BinderController implements BinderRepository {
         req.setRequestId(rostersSubscriptionId);
         req.addParam("property", "rosters");
         req.setSubscribe(true);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
     private void subscribeTodo() {
         cancel(todoSubscriptionId);
         todoSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(todoSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(todoSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (response.getStatus() != Response.ResponseStatus.SUCCESS || response.getData() == null) {
@@ -104,15 +104,15 @@ public class BinderTodoInteractor implements BinderInteractor2 {
         req.setSubscribe(true);
         req.addArg("property", "todos");
         Log.i(TAG, "subscribeTodo(), req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     /**
-     * The id is cleared by the callers after it is passed to setLocale.
+     * The id is cleared by the callers after it is passed to unsubscribe.
      */
     private void cancel(String subscriptionId) {
         if (!TextUtils.isEmpty(subscriptionId)) {
-            sdk.setLocale(subscriptionId);
+            sdk.unsubscribe(subscriptionId);
         }
     }
 
@@ -144,10 +144,10 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Deletes the to-do. */
     @Override
-    public void syncAll(Callback<Void> fragment) {
+    public void syncAll(Callback<Void> callback) {
         Request req = newTodoRequest("DELETE_TODO");
         Log.i(TAG, "deleteTodo(), req={}", req);
-        sdk.sendRequest(req, ApiCallbacks.wrap(fragment));
+        sdk.sendRequest(req, ApiCallbacks.wrap(callback));
     }
 
     /**
@@ -216,14 +216,14 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Creates a to-do named name in parentBinder. */
     @Override
-    public void createBinder(Board parentBinder, String name, String description, boolean member,
-                             final Callback<TodoItem> fragment) {
+    public void createTodo(Board parentBinder, String name, String description, boolean member,
+                             final Callback<TodoItem> callback) {
         Request req = BinderTodoListInteractorImpl.buildCreateTodoRequest(parentBinder, name, description, null, -1, -1);
         sdk.sendRequest(req, (response, errorMessage) -> {
             if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
-                BinderTodoListInteractorImpl.notifyTodoCreated(response, parentBinder, fragment);
-            } else if (fragment != null) {
-                fragment.onError(response.getErrorCode(), response.getErrorMessage());
+                BinderTodoListInteractorImpl.notifyTodoCreated(response, parentBinder, callback);
+            } else if (callback != null) {
+                callback.onError(response.getErrorCode(), response.getErrorMessage());
             }
         });
     }
@@ -253,7 +253,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
     public void loadMembers(final Callback<List<BinderReference>> callback) {
         cancel(referencesSubscriptionId);
         referencesSubscriptionId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(referencesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(referencesSubscriptionId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String requestId) {
                 if (response.getStatus() != Response.ResponseStatus.SUCCESS || response.getData() == null) {
@@ -326,7 +326,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
         req.setSubscribe(true);
         req.addArg("property", "references");
         Log.i(TAG, "subscribeAttachments(), req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     @Override
@@ -359,8 +359,8 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** The uploader that takes the files of the comments created here. */
     @Override
-    public void addMessage(ContentUploader fragment) {
-        this.uploader = fragment;
+    public void addMessage(ContentUploader uploader) {
+        this.uploader = uploader;
     }
 
     /** Delivers the current user's tags to the listener (nothing to do without one). */
@@ -371,7 +371,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
         }
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addArg("property", "tags");
         sdk.sendRequest(req, (response, errorMessage) -> {
             List<ResponseData> items = response.getData() == null ? null : response.getData().getList("tags");
@@ -380,7 +380,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
             }
             for (ResponseData item : items) {
                 ChatMessage tag = new ChatMessage();
-                tag.setObjectId(sdk.getAccessToken());
+                tag.setObjectId(sdk.getUserObjectId());
                 tag.setId(item.getString("id"));
                 listener.deliver(tag, null);
             }
@@ -400,7 +400,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Attaches the files and pages to the to-do, in one request. */
     @Override
-    public void removeItems(List<BaseObject> items, Callback<Void> fragment) {
+    public void removeItems(List<BaseObject> items, Callback<Void> callback) {
         List<JSONObject> references = new ArrayList<>();
         try {
             for (BaseObject item : items) {
@@ -412,7 +412,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
         Request req = newTodoRequest("CREATE_TODO_REFERENCE");
         req.addArg("references", references);
         Log.i(TAG, "createAttachments(), req={}", req);
-        sdk.sendRequest(req, ApiCallbacks.wrap(fragment));
+        sdk.sendRequest(req, ApiCallbacks.wrap(callback));
     }
 
     @Override

@@ -49,11 +49,11 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
     }
 
     /**
-     * The id is cleared after it is passed to setLocale, so a second call does nothing.
+     * The id is cleared after it is passed to unsubscribe, so a second call does nothing.
      */
     private void unsubscribe() {
         if (!StringUtils.isEmpty(subscriptionId)) {
-            sdk.setLocale(subscriptionId);
+            sdk.unsubscribe(subscriptionId);
             subscriptionId = null;
         }
     }
@@ -68,7 +68,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
                 for (String todoId : ids) {
                     TaskEntity todo = todoMap.get(todoId);
                     if (todo == null) {
-                        String type = sdk.getSessionToken(binder.getBinderId(), todoId, "todo_type");
+                        String type = sdk.getProperty(binder.getBinderId(), todoId, "todo_type");
                         todo = TodoItemFactory.create(type);
                         todo.setId(todoId);
                         todo.setObjectId(binder.getBinderId());
@@ -101,7 +101,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
             if (data != null && (todoDatas = data.getDataList("todos")) != null) {
                 for (ResponseData d : todoDatas) {
                     final String id = d.getString("id");
-                    final String type = sdk.getSessionToken(binder.getBinderId(), id, "todo_type");
+                    final String type = sdk.getProperty(binder.getBinderId(), id, "todo_type");
                     final String op = d.getString("operation");
                     // ADD reuses a cached object when the id is known, so a repeated add reports
                     // the same instance. UPDATE for an unknown id is dropped. Other operations are
@@ -180,7 +180,7 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
         subscriptionId = UUID.randomUUID().toString();
         // The handlers are registered under the same id that becomes the request id below.
         // onUpdate handles change pushes and onResponse handles the first list.
-        sdk.fetchAccessToken(subscriptionId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(subscriptionId, new SdkClient.ExtendedErrorCallback() {
 
             @Override
             public void onUpdate(Response response, String entityId) {
@@ -194,13 +194,13 @@ public class BinderTodoListInteractorImpl implements TodoListInteractor {
 
         });
         // The request id equals subscriptionId, which is the value unsubscribe later hands to
-        // setLocale.
+        // unsubscribe.
         req.setRequestId(subscriptionId);
         req.setObjectId(binder.getBinderId());
         req.setSubscribe(true);// true represents subscribe
         req.addArg("property", "todos");
         Log.i("BinderTodoListInteractor", "subscribe(), req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     @Override

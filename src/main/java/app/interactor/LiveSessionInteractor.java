@@ -79,7 +79,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     private String meetKey;
     /**
-     * Keyed by participant id, but lookups build the key with SessionRoster.buildRosterKey, so the
+     * Keyed by participant id, but lookups build the key with SessionRoster.lookupId, so the
      * two must agree. Every value put here is a SessionRoster, which the casts in isRecording,
      * updateServerLogPolicy and getParticipantById rely on.
      */
@@ -229,7 +229,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
         Request req = new Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(sdk.getAccessToken());
+        req.setBinderId(sdk.getUserObjectId());
         req.addParam("meet_key", meetId);
         req.addParam("query_local", Boolean.TRUE);
 
@@ -249,7 +249,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
                         binderObj = new UserBinder();
                         binderObj.setId(binderBoardId);
-                        binderObj.setBoardId(sdk.getAccessToken());
+                        binderObj.setBoardId(sdk.getUserObjectId());
                     }
 
                     if (callback != null) {
@@ -272,13 +272,13 @@ public class LiveSessionInteractor implements MeetSession2 {
         int size = newPages.size();
         Log.i(TAG, "onBinderPagesCreated pages=" + size);
         setTitleAndId(TAG, "onBinderPagesCreated pages=" + size);
-        BaseObject obj;
-        // The update clause appends obj to pages after the body has put it in pageMap, so each
+        BinderPage page;
+        // The update clause appends page to pages after the body has put it in pageMap, so each
         // page lands in both caches.
-        for (Iterator iterator = newPages.iterator(); iterator.hasNext(); this.pages.add(obj)) {
-            obj = (BinderPage) iterator.next();
-            Log.d(TAG, "onBinderPagesCreated page=" + obj);
-            this.pageMap.put(obj.getId(), (BinderPage) obj);
+        for (Iterator iterator = newPages.iterator(); iterator.hasNext(); this.pages.add(page)) {
+            page = (BinderPage) iterator.next();
+            Log.d(TAG, "onBinderPagesCreated page=" + page);
+            this.pageMap.put(page.getId(), page);
         }
 
         // May remove older form pages from newPages itself, so listeners hear only of the pages
@@ -314,7 +314,7 @@ public class LiveSessionInteractor implements MeetSession2 {
                     // Every ready event requests the roster and page lists again, and each request
                     // first cancels its previous one.
                     LiveSessionInteractor.this.subscribeRosterList();
-                    LiveSessionInteractor.this.retrievePages((ResultCallback) null);
+                    LiveSessionInteractor.this.retrievePages(null);
                     if (LiveSessionInteractor.this.meetListener != null) {
                         LiveSessionInteractor.this.meetListener.onMessageReceived(LiveSessionInteractor.this.meetKey);
                     }
@@ -326,7 +326,7 @@ public class LiveSessionInteractor implements MeetSession2 {
                     Log.w(LiveSessionInteractor.TAG, "onSessionEnded ");
                     LiveSessionInteractor.this.setTitleAndId(LiveSessionInteractor.TAG, "onSessionEnded");
                     // With a save-files listener, meetListener.onConnected runs only after that
-                    // listener answers true through setAudioMuted. A false answer means
+                    // listener answers true through notifySaveMeetFilesHandler. A false answer means
                     // onConnected is never called. Without a listener it is called at once.
                     if (LiveSessionInteractor.this.saveMeetFilesListener != null) {
                         // The handler stays set after the session ends, and isVideoOn reports
@@ -568,7 +568,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
                 @Override
                 public void onPageSharingSwitched() {
-                    // A true isLive also stores the shared page in sharingPage, which getLocalUser
+                    // A true isLive also stores the shared page in sharingPage, which getSharingPage
                     // reads later.
                     if (isLive()) {
                         Log.d(LiveSessionInteractor.TAG, "onPageSharingSwitched fileShareStarted");
@@ -620,7 +620,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Read from the sdk on every call, never cached.
      */
     private boolean isCoBrowsing() {
-        return this.sdk.hasCredential(this.binderId, (String) null, "desktop_share__is_cobrowsing");
+        return this.sdk.getBooleanProperty(this.binderId, null, "desktop_share__is_cobrowsing");
     }
 
     /**
@@ -646,9 +646,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * notifies nor rechecks media state.
      */
     private void onRosterEnter(String rosterId) {
-        String str = "onRosterEnter rosterId= " + rosterId;
-
-        Log.d(TAG, str);
+        Log.d(TAG, "onRosterEnter rosterId= " + rosterId);
         Participant existing = getRosterById(SessionRoster.lookupId(this.sdk, this.binderId, rosterId));
 
         if (existing != null) {
@@ -720,9 +718,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * but that object is not put into rosters.
      */
     private void onRosterUpdated(String rosterId) {
-        String str = "onRosterUpdated rosterId= " + rosterId;
-
-        Log.d(TAG, str);
+        Log.d(TAG, "onRosterUpdated rosterId= " + rosterId);
         Participant participant = getRosterById(SessionRoster.lookupId(this.sdk, this.binderId, rosterId));
 
         if (participant != null) {
@@ -754,7 +750,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         req.setBinderId(this.binderId);
         req.addParam("property", "rosters");
         req.setRetrieveAll(true);
-        this.sdk.fetchAccessToken(this.rosterRequestId, new SdkClient.ExtendedErrorCallback() {
+        this.sdk.registerSubscription(this.rosterRequestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String message) {
                 // A success arriving through onResponse is read as per-item operations, and one
@@ -774,7 +770,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
             }
         });
-        this.sdk.cancelRequest(req);
+        this.sdk.subscribe(req);
     }
 
     /**
@@ -822,7 +818,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         req.setBinderId(this.getPasscode());
         req.setRetrieveAll(true);
         req.addParam("property", "comments");
-        this.sdk.fetchAccessToken(this.requestIdentifier, new SdkClient.ExtendedErrorCallback() {
+        this.sdk.registerSubscription(this.requestIdentifier, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String message) {
                 if (response.isSuccess()) {
@@ -843,7 +839,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
             }
         });
-        this.sdk.cancelRequest(req);
+        this.sdk.subscribe(req);
     }
 
     /**
@@ -865,11 +861,11 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Must run before subscribeAll, because the session and the list requests are built from
      * binderId.
      */
-    private void parseSession(ResponseData obj) {
-        this.binderId = obj.getString("board_id");
+    private void parseSession(ResponseData data) {
+        this.binderId = data.getString("board_id");
         this.binder = new Board();
         this.binder.setBoardId(this.binderId);
-        this.meetKey = obj.getString("meet_key");
+        this.meetKey = data.getString("meet_key");
         Log.w(TAG, "parseAndSubscribeSession mBinderId=" + this.binderId + " mSessionId=" + this.meetKey);
     }
 
@@ -947,7 +943,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         cancelPagesRequestById();
         Request req = new Request("RETRIEVE_LIST");
         this.pagesRequestId = UUID.randomUUID().toString();
-        this.sdk.fetchAccessToken(this.pagesRequestId, new SdkClient.ExtendedErrorCallback() {
+        this.sdk.registerSubscription(this.pagesRequestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String message) {
                 // A response on this path is read as per-item file and page operations.
@@ -965,7 +961,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         req.addFlag("is_load_pages");
         req.addParam("property", "files");
         Log.d(TAG, "retrievePages(), req=" + req);
-        this.sdk.cancelRequest(req);
+        this.sdk.subscribe(req);
     }
 
     /**
@@ -1155,7 +1151,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      */
     private void cancelPagesRequestById() {
         if (!TextUtils.isEmpty(this.pagesRequestId)) {
-            this.sdk.setLocale(this.pagesRequestId);
+            this.sdk.unsubscribe(this.pagesRequestId);
             this.pagesRequestId = null;
         }
 
@@ -1425,14 +1421,14 @@ public class LiveSessionInteractor implements MeetSession2 {
      */
     private void cancelPagesRequest() {
         if (this.requestIdentifier != null) {
-            this.sdk.setLocale(this.requestIdentifier);
+            this.sdk.unsubscribe(this.requestIdentifier);
         }
 
     }
 
     private void cancelRosterRequest() {
         if (this.rosterRequestId != null) {
-            this.sdk.setLocale(this.rosterRequestId);
+            this.sdk.unsubscribe(this.rosterRequestId);
             this.rosterRequestId = null;
         }
 
@@ -1551,7 +1547,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         if (this.sdk == null) {
             return null;
         } else {
-            String presenterId = this.sdk.getSessionToken(this.binderId, (String) null, "presenter_roster");
+            String presenterId = this.sdk.getProperty(this.binderId, null, "presenter_roster");
             if (this.presenterRoster == null || !Objects.equals(this.presenterRoster.getParticipantId(), presenterId)) {
                 this.presenterRoster = new SessionRoster(this.sdk, this.binderId, presenterId);
             }
@@ -1568,7 +1564,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     public BinderPage getOwner() {
         BinderPage page = null;
         if (this.sdk != null && this.binderId != null) {
-            String pageId = this.sdk.getSessionToken(this.binderId, (String) null, "page_share_sharing_page");
+            String pageId = this.sdk.getProperty(this.binderId, null, "page_share_sharing_page");
             if (!TextUtils.isEmpty(pageId)) {
                 page = this.pageMap.get(pageId);
                 if (page == null) {
@@ -1588,18 +1584,18 @@ public class LiveSessionInteractor implements MeetSession2 {
      * so each call may return a different object.
      */
     @Override
-    public Participant getLocalParticipant() {
+    public Participant getHostRoster() {
         if (this.binderId == null) {
             Log.e(TAG, "getHostRoster, Meet isn't initialized!");
             return null;
         }
 
-        String sessionRosterId = this.sdk.getSessionToken(this.binderId, "", "host_roster");
+        String sessionRosterId = this.sdk.getProperty(this.binderId, "", "host_roster");
         if (TextUtils.isEmpty(sessionRosterId)) {
             return null;
         }
 
-        String sessionRosterPrimaryKey = this.sdk.getSessionToken(this.binderId, sessionRosterId, "id");
+        String sessionRosterPrimaryKey = this.sdk.getProperty(this.binderId, sessionRosterId, "id");
         SessionRoster sessionRoster = (SessionRoster) this.rosters.get(sessionRosterPrimaryKey);
         if (sessionRoster == null) {
             Log.w(TAG, "getHostRoster, don't find the roster, create new one!");
@@ -1624,8 +1620,8 @@ public class LiveSessionInteractor implements MeetSession2 {
             return null;
         }
 
-        String sessionRosterId = this.sdk.getSessionToken(this.binderId, (String) "", "myself_roster");
-        String sessionRosterKey = this.sdk.getSessionToken(this.binderId, sessionRosterId, "id");
+        String sessionRosterId = this.sdk.getProperty(this.binderId, "", "myself_roster");
+        String sessionRosterKey = this.sdk.getProperty(this.binderId, sessionRosterId, "id");
         this.myRoster = (SessionRoster) this.rosters.get(sessionRosterKey);
         if (this.myRoster == null) {
             Log.w(TAG, "getMyRoster, don't find the roster, create new one!");
@@ -1702,7 +1698,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Returns the page last stored by isLive, but only while that page is still in pages.
      */
     @Override
-    public BinderPage getLocalUser() {
+    public BinderPage getSharingPage() {
         if (this.sharingPage != null) {
             Iterator iterator = this.pages.iterator();
 
@@ -1741,7 +1737,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Asks for the meet recording's public url; a success without data gives null.
      */
     @Override
-    public void getInvitees(final ResultCallback<String> callback) {
+    public void fetchRecordingUrl(final ResultCallback<String> callback) {
         this.logMessage("fetchRecordingUrl");
         Request req = new Request("GET_MEET_RECORDING_PUBLIC_URL");
         req.setRequestId(UUID.randomUUID().toString());
@@ -1777,7 +1773,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      */
     @Override
     public boolean isConnected() {
-        long status = this.sdk.getSessionExpiry(this.binderId, (String) null, "session_video_status");
+        long status = this.sdk.getLongProperty(this.binderId, null, "session_video_status");
         Log.d(TAG, "isOtherVideoStarted, binderId={}, status={}", this.binderId, status);
         return status == 10L;
     }
@@ -1794,7 +1790,7 @@ public class LiveSessionInteractor implements MeetSession2 {
             Log.e(TAG, "getMeetShareActionRoster, Meet isn't initialized!");
             return null;
         }
-        return this.sdk.getSessionToken(this.binderId, "", "page_share_actor_id");
+        return this.sdk.getProperty(this.binderId, "", "page_share_actor_id");
     }
 
     @Override
@@ -1832,7 +1828,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         if (this.sdk == null) {
             return false;
         } else {
-            boolean isPresenter = this.sdk.hasCredential(this.binderId, (String) null, "is_presenter");
+            boolean isPresenter = this.sdk.getBooleanProperty(this.binderId, null, "is_presenter");
             Log.d(TAG, "isPresenter() isPresenter=" + isPresenter);
             return isPresenter;
         }
@@ -1843,12 +1839,12 @@ public class LiveSessionInteractor implements MeetSession2 {
         if (this.sdk == null) {
             return false;
         }
-        return this.sdk.hasCredential(this.binderId, (String) null, "is_host");
+        return this.sdk.getBooleanProperty(this.binderId, null, "is_host");
     }
 
     @Override
     public boolean isMeetLocked() {
-        return this.sdk.hasCredential(this.binderId, "", "is_locked");
+        return this.sdk.getBooleanProperty(this.binderId, "", "is_locked");
     }
 
     /**
@@ -1934,7 +1930,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     public boolean isPageSwitched() {
         if (this.sdk != null && !TextUtils.isEmpty(this.binderId)) {
-            boolean isPageSwitched = this.sdk.hasCredential(this.binderId, (String) null, "page_share_is_started");
+            boolean isPageSwitched = this.sdk.getBooleanProperty(this.binderId, null, "page_share_is_started");
             Log.d(TAG, "isPageSwitched switched=" + isPageSwitched);
             return isPageSwitched;
         } else {
@@ -2075,7 +2071,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * then stops here without calling the callback.
      */
     @Override
-    public void updateSchedule(String pageId, int status, final long timestamp, final ResultCallback<Void> callback) {
+    public void setVideoStatus(String pageId, int status, final long timestamp, final ResultCallback<Void> callback) {
         this.setTitleAndId(TAG, "setVideoStatus pageId=" + pageId + " status=" + status);
         if (pageId != null && !pageId.isEmpty()) {
             Request req = new Request("VIDEO_UPDATE_STATUS");
@@ -2220,7 +2216,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     @Override
-    public void fetchPasscode(final ResultCallback<Boolean> callback) {
+    public void reclaimHost(final ResultCallback<Boolean> callback) {
         this.logMessage("reclaimHost ");
         Request req = new Request("RECLAIM_HOST");
         req.setRequestId(UUID.randomUUID().toString());
@@ -2336,7 +2332,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     @Override
     public String getSessionId() {
-        return this.sdk != null && !TextUtils.isEmpty(this.binderId) ? this.sdk.getSessionToken(this.binderId, (String) "", "topic") : "";
+        return this.sdk != null && !TextUtils.isEmpty(this.binderId) ? this.sdk.getProperty(this.binderId, "", "topic") : "";
     }
 
     /**
@@ -2350,7 +2346,7 @@ public class LiveSessionInteractor implements MeetSession2 {
             int status = event.status;
             BinderPage owner = this.getOwner();
             if (owner != null) {
-                this.updateSchedule(owner.getId(), status, timestamp, (ResultCallback) null);
+                this.setVideoStatus(owner.getId(), status, timestamp, null);
             }
         }
 
@@ -2412,11 +2408,10 @@ public class LiveSessionInteractor implements MeetSession2 {
      * step has made the handler, the result is dropped.
      */
     @Override
-    public void setAudioMuted(boolean result) {
-        String str = TAG;
-        Log.i(str, "notifySaveMeetFilesHandler: result={}", result);
+    public void notifySaveMeetFilesHandler(boolean result) {
+        Log.i(TAG, "notifySaveMeetFilesHandler: result={}", result);
         if (saveMeetFilesListener == null) {
-            Log.w(str, "notifySaveMeetFilesHandler: listener is empty!");
+            Log.w(TAG, "notifySaveMeetFilesHandler: listener is empty!");
         } else {
             BooleanCallback handler = this.saveMeetFilesHandler;
             if (handler != null) {
@@ -2455,8 +2450,8 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     @Override
-    public int getParticipantCount() {
-        return this.sdk == null ? 0 : this.sdk.getStatusCode(this.binderId, (String) null, "recording_status");
+    public int getRecordingStatus() {
+        return this.sdk == null ? 0 : this.sdk.getIntProperty(this.binderId, null, "recording_status");
     }
 
     /**
@@ -2483,19 +2478,19 @@ public class LiveSessionInteractor implements MeetSession2 {
      */
     @Override
     public UserBinder getBinder() {
-        String groupBinderId = this.sdk.getSessionToken(this.binderId, "", "user_board");
+        String groupBinderId = this.sdk.getProperty(this.binderId, "", "user_board");
         UserBinder binder = null;
         if (!TextUtils.isEmpty(groupBinderId)) {
             binder = new UserBinder();
             binder.setId(groupBinderId);
-            binder.setBoardId(this.sdk.getAccessToken());
+            binder.setBoardId(this.sdk.getUserObjectId());
         }
 
         return binder;
     }
 
     @Override
-    public BinderPage getMemberById(String pageId) {
+    public BinderPage getPageById(String pageId) {
         return pageId == null ? null : this.pageMap.get(pageId);
     }
 
@@ -2504,7 +2499,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * not be null.
      */
     @Override
-    public void setParticipantMuted(final Participant participant, final ResultCallback<Boolean> callback) {
+    public void setPresenterTo(final Participant participant, final ResultCallback<Boolean> callback) {
         this.logMessage("setPresenterTo participant=" + participant.getName());
         Request req = new Request("SET_PRESENTER");
         req.setBinderId(this.binderId);
@@ -2562,7 +2557,7 @@ public class LiveSessionInteractor implements MeetSession2 {
 
     @Override
     public boolean isPrivate() {
-        return this.sdk == null ? false : this.sdk.hasCredential(this.binderId, (String) null, "is_flexible");
+        return this.sdk == null ? false : this.sdk.getBooleanProperty(this.binderId, null, "is_flexible");
     }
 
     /**

@@ -24,13 +24,13 @@ public interface MeetSession2 {
     String getMeetShareActionRoster();
     String getPasscode();
 
-    int getParticipantCount();
+    int getRecordingStatus();
 
     Board getSettings();
     UserBinder getBinder();
-    BinderPage getLocalUser();
+    BinderPage getSharingPage();
     Participant getPresenter();
-    Participant getLocalParticipant();
+    Participant getHostRoster();
     BinderPage getOwner();
     List<Document2> getInvitedFiles();
     List<BaseObject> getMembers();
@@ -50,31 +50,31 @@ public interface MeetSession2 {
     boolean isPrivate();
     boolean isSessionActive();
 
-    void setTitleAndId(String title, String meetId);
+    void setTitleAndId(String title, String message);
 
     /**
      * Join the meeting.
      */
-    void join(SdkClient client, MeetCallbacks meetCallbacks, ParticipantEventListener eventListener);
+    void join(SdkClient sdk, MeetCallbacks meetListener, ParticipantEventListener eventListener);
 
     void disconnect();
 
     void leave(ResultCallback<Boolean> listener);
 
     /**
-     * This takes no callback, so the caller gets no result. setParticipantMuted reports its result
+     * This takes no callback, so the caller gets no result. setPresenterTo reports its result
      * through its listener.
      */
-    void setAudioMuted(boolean mute);
+    void notifySaveMeetFilesHandler(boolean result);
 
-    void setParticipantMuted(Participant participant, ResultCallback<Boolean> listener);
+    void setPresenterTo(Participant participant, ResultCallback<Boolean> listener);
 
     /**
      * Request for mute all participants.
      */
     void requestMuteAll(ResultCallback<Boolean> listener);
 
-    void setVideoState(boolean videoOn, ResultCallback<Boolean> listener);
+    void setVideoState(boolean shouldStart, ResultCallback<Boolean> listener);
 
     /**
      * Start recording.
@@ -91,26 +91,21 @@ public interface MeetSession2 {
      */
     void endMeeting(ResultCallback<Void> listener);
 
-    /**
-     * startTime is an int and endTime is a long, so the two bounds are passed with different
-     * widths.
-     */
-    void updateSchedule(String meetId, int startTime, long endTime, ResultCallback<Void> callback);
+    void setVideoStatus(String pageId, int status, long timestamp, ResultCallback<Void> callback);
 
-    void renameMeet(String newName, ResultCallback<Void> callback);
+    void renameMeet(String pageId, ResultCallback<Void> callback);
 
     /**
      * Settings changes go in as five parallel string lists plus a map from string to string lists.
-     * The passcode travels in the same call.
      */
-    void updateSettings(List<String> enable, List<String> disable, List<String> editable,
-                        List<String> hostOnly, List<String> hostEditable, Map<String, List<String>> roles,
-                        String passcode, ResultCallback<Void> callback);
+    void updateSettings(List<String> phoneNumbers, List<String> idsOfEmailsToAdd, List<String> idsOfContactsToAdd,
+                        List<String> idsOfMxIdsToAdd, List<String> teamProfileIds, Map<String, List<String>> crossOrgMxIds,
+                        String idOfOrgToSelected, ResultCallback<Void> callback);
 
     /**
-     * duration is a String here, and the listener receives the result as a String.
+     * The listener receives the result as a String.
      */
-    void scheduleMeet(String title, String accessCode, String description, String duration, ResultCallback<String> listener);
+    void scheduleMeet(String meetKey, String rosterName, String rosterEmail, String password, ResultCallback<String> listener);
 
     public Participant getHostParticipant();
 
@@ -118,28 +113,28 @@ public interface MeetSession2 {
      * Looks up by string user id. getParticipantById instead takes the numeric sdk user id as a
      * long.
      */
-    public Participant getRosterById(String userId);
+    public Participant getRosterById(String rosterKey);
 
-    Participant getParticipantById(long sdkUserId);
+    Participant getParticipantById(long participantId);
 
     /**
      * Like the other fetch methods here, this delivers its value through the callback. The get and
      * is methods return theirs directly.
      */
-    public void fetchPasscode(ResultCallback<Boolean> listener);
+    public void reclaimHost(ResultCallback<Boolean> listener);
 
-    public void getInvitees(ResultCallback<String> listener);
+    public void fetchRecordingUrl(ResultCallback<String> listener);
 
     public void fetchHostStatus(ResultCallback<Void> listener);
 
     public void retrievePages(ResultCallback<List<BaseObject>> callback);
 
-    public BinderPage getMemberById(String userId);
+    public BinderPage getPageById(String pageId);
 
     /**
      * Invite members into this meeting
      */
-    public void inviteMembers(List<Document2> members, ResultCallback<Void> listener);
+    public void inviteMembers(List<Document2> files, ResultCallback<Void> listener);
 
     /**
      * Change the member's role
@@ -154,7 +149,7 @@ public interface MeetSession2 {
     /**
      * The listener receives a String result for the sent message.
      */
-    public void sendMessage(StartMeetConfig.Options input, ResultCallback<String> messageListener);
+    public void sendMessage(StartMeetConfig.Options option, ResultCallback<String> messageListener);
 
     void setEventListener(CommentEvents listener);
 

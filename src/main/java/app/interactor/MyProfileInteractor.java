@@ -144,15 +144,15 @@ public interface MyProfileInteractor {
 
     boolean isLoaded();
 
-    UserBinder getProfileData();
+    UserBinder getPersonalMeetRoom();
 
     String getUserId();
 
-    void refreshUser(ResultCallback<Void> callback);
+    void sendKeepAlive(ResultCallback<Void> callback);
 
-    void loadSettings(String keyName, ResultCallback<Group2> callback);
+    void loadSettings(String clientId, ResultCallback<Group2> callback);
 
-    void requestToken(String orgId, ResultCallback<String> callback);
+    void readAppResource(String url, ResultCallback<String> callback);
 
     ChatConfig getOrganization();
 
@@ -162,40 +162,40 @@ public interface MyProfileInteractor {
 
     /**
      * Registered with addBinderCallback and removed with removeBinderCallback. Receives the binder
-     * that getMyBinder() exposes.
+     * that getUserRole() exposes.
      */
     interface BinderCallback {
         void onBinderChanged(GuestRole binder);
     }
 
-    void updateName(String firstName, String lastName, ResultCallback<Void> callback);
+    void updateName(String key, String tagValue, ResultCallback<Void> callback);
 
-    void  sendVerificationEmail(String email, ResultCallback<Void> callback);
+    void  sendVerificationEmail(String timezone, ResultCallback<Void> callback);
 
     JSONObject toJson();
 
-    void updateMeetRoom(ChatMessage binder, ResultCallback<Void> callback);
+    void deleteUserTag(ChatMessage item, ResultCallback<Void> callback);
 
-    void updateAvatar(String newPath, ResultCallback<Void> callback);
+    void updateAvatar(String orgName, ResultCallback<Void> callback);
 
     void removeUserListener(UserListener listener);
 
     void addBinderCallback(BinderCallback callback);
 
-    void hideFlowWelcomePage(boolean isChecked);
+    void hideFlowWelcomePage(boolean hide);
 
-    void setNotifyEnabled(boolean isChecked, ResultCallback<Void> callback);
+    void updateEnableDigestEmail(boolean enable, ResultCallback<Void> callback);
 
     /**
      * Sends all six fields together, so pass the current value for any field that is not changing.
      */
-    void updateProfile(String firstName, String lastName, String company,
-                       String department, String title, String country, ResultCallback<Void> callback);
+    void updateProfile(String userId, String firstName, String lastName,
+                       String title, String phone, String ext, ResultCallback<Void> callback);
 
     int getUpgradeStatus(ResultCallback<Void> callback);
 
-    void countUnread(String firstName, String lastName, String company,
-                    String department, String title, String country, ResultCallback<Void> callback);
+    void sendFeedback(String title, String summary, String name, String email,
+                      String attachmentPath, String attachmentName, ResultCallback<Void> callback);
 
     UpgradeState getUpgradeState();
 
@@ -205,7 +205,7 @@ public interface MyProfileInteractor {
 
     String getName();
 
-    void loadOrganization(String orgId, ResultCallback<Board> callback);
+    void subscribeMeetRoom(String sessionKey, ResultCallback<Board> callback);
 
     void removeBinderCallback(BinderCallback callback);
 
@@ -215,15 +215,15 @@ public interface MyProfileInteractor {
      */
     void release();
 
-    void setRequestListener(BaseObject.Callback callback);
+    void downloadUserInitials(BaseObject.Callback callback);
 
     boolean isActive();
 
     void changePassword(String oldPassword, String newPassword, ResultCallback<Void> callback);
 
-    void verifyPhone(String phoneNumber, ResultCallback<String> callback);
+    void verifyPhone(String token, ResultCallback<String> callback);
 
-    void setPresenceCallback(Function1<Boolean, Unit> onPresenceChanged);
+    void setPresenceCallback(Function1<Boolean, Unit> result);
 
     /**
      * connect and disconnect are a pair. isOnline() and setPresenceCallback report the resulting
@@ -233,37 +233,37 @@ public interface MyProfileInteractor {
 
     void disconnect();
 
-    void updateEmail(String newEmail, String enterpriseId, ResultCallback<Void> callback);
+    void updateEmail(String email, String confirmation, ResultCallback<Void> callback);
 
-    void updateAddress(String email, String enterpriseId, ResultCallback<Void> callback);
+    void updateAddress(String countryCode, String phoneNumber, ResultCallback<Void> callback);
 
     void addProfileListener(MyProfileListener listener);
 
-    GuestRole getMyBinder();
+    GuestRole getUserRole();
 
-    int getPendingCount(ResultCallback<Void> callback);
+    int logout(ResultCallback<Void> callback);
 
-    void updateFromJson(JSONObject object, ResultCallback<Void> callback);
+    void saveMeetAvailabilityData(JSONObject json, ResultCallback<Void> callback);
 
     String getAvatarUrl();
 
-    void updateProfilePicture(String address, String city, String state, ResultCallback<Void> callback);
+    void updateProfilePicture(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath, ResultCallback<Void> callback);
 
-    void updateLocale(String timeFormat, int countryCode, ResultCallback<Void> callback);
+    void updateLocale(String signaturePath, int signatureStyle, ResultCallback<Void> callback);
 
-    void setTitle(String title, ResultCallback<Void> callback);
+    void setTitle(String password, ResultCallback<Void> callback);
 
     Boolean isVerified();
 
-    void setDepartment(String department, ResultCallback<Void> callback);
+    void setDepartment(String legalName, ResultCallback<Void> callback);
 
     boolean isOnline();
 
-    void setCompany(String company, ResultCallback<Void> callback);
+    void setCompany(String data, ResultCallback<Void> callback);
 
-    void setLocale(String locale);
+    void unsubscribeMeetRoom(String sessionKey);
 
-    void updateCredentials(String email, String password, ResultCallback<Void> callback);
+    void updateCredentials(String orgAlias, String orgUniqueId, ResultCallback<Void> callback);
 
     void clearRequestListener(BaseObject.Callback callback);
 
@@ -283,13 +283,13 @@ public interface MyProfileInteractor {
 
     void setStatus(int status, ResultCallback<Void> callback);
 
-    void inviteMember(ChatMessage member, String message, ResultCallback<Void> callback);
+    void inviteMember(ChatMessage item, String value, ResultCallback<Void> callback);
 
     LoadState getLoadState();
 
     void reloadOrganization(ResultCallback<Void> callback);
 
-    ChatMessage findMember(String user);
+    ChatMessage findMember(String key);
 
     List<ChatMessage> getMembers();
 
@@ -305,7 +305,7 @@ public interface MyProfileInteractor {
 
     /** The signed-in user (the user object itself). */
     default User getCurrentUser() {
-        return new User(AppContext.getSdkClient().getAccessToken(), null);
+        return new User(AppContext.getSdkClient().getUserObjectId(), null);
     }
 
     default User getMyself() {
@@ -322,7 +322,7 @@ public interface MyProfileInteractor {
 
     /** The signed-in user as a member of the current org. */
     default GroupMember getOrgUser() {
-        return new GroupMember(getAvatarUrl(), AppContext.getSdkClient().getAccessToken());
+        return new GroupMember(getAvatarUrl(), AppContext.getSdkClient().getUserObjectId());
     }
 
     default GroupMember getCurrentMember() {

@@ -101,7 +101,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     private MyProfileInteractorImpl() {
         sdk = AppContext.getSdkClient();
-        Log.d(TAG, "MyProfileInteractorImpl: current user id = {}", sdk.getAccessToken());
+        Log.d(TAG, "MyProfileInteractorImpl: current user id = {}", sdk.getUserObjectId());
         userListeners = new ArrayList<>();
         subscriptionIds = new ArrayList<>();
         // Keyed by tag key. LinkedHashMap keeps insertion order for getMembers().
@@ -120,7 +120,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * list order. Null, failed or empty responses are ignored, and unknown event names are
      * skipped.
      */
-    private void handleUserUpdated2(Response response) {
+    private void handleUserUpdated(Response response) {
         if (response == null) {
             Log.w(TAG, "handleUserUpdated(), no response content!");
             return;
@@ -166,12 +166,12 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                         }
                     } else if ("USER_PERSONAL_MEET_ROOM_UPDATED".equals(action)) {
                         // Unsubscribing first removes the session key from meetRoomKeys, so the
-                        // following loadOrganization() registers a new request id for the same
+                        // following subscribeMeetRoom() registers a new request id for the same
                         // key.
-                        final UserBinder user = getProfileData();
+                        final UserBinder user = getPersonalMeetRoom();
                         if (user != null) {
-                            setLocale(user.getMeetSessionKey());
-                            loadOrganization(user.getMeetSessionKey(), new ResultCallback<Board>() {
+                            unsubscribeMeetRoom(user.getMeetSessionKey());
+                            subscribeMeetRoom(user.getMeetSessionKey(), new ResultCallback<Board>() {
                                 @Override
                                 public void onError(int errCode, String errMsg) {
                                     Log.e(TAG, "subscribeMeetRoom: errorCode={}, message={}", errCode, errMsg);
@@ -188,7 +188,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     } else if ("USER_UPGRADE_COMPLETE".equals(action)) {
                         // The push manager gets the org id before listeners are told the upgrade
                         // finished.
-                        MepCoreManager.getInstance().getPushManager().setOrgId(getInstance().getAvatarUrl());
+                        MepCoreManager.getInstance().getGroupManager().setOrgId(getInstance().getAvatarUrl());
                         notifyUpgradeCompleted();
                     } else if ("ORG_UPTODATE".equals(action)) {
                         notifyOrgUptodate();
@@ -263,7 +263,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
             final ChatMessage item = new ChatMessage();
             item.setId(itemId);
-            item.setObjectId(sdk.getAccessToken());
+            item.setObjectId(sdk.getUserObjectId());
             String key = item.getKey();
             if (tagMap.containsKey(key)) {
                 ChatMessage origin = tagMap.get(key);
@@ -378,7 +378,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             } else if ("ADD".equals(action)) {
                 if (item == null) {
                     final ChatMessage item2 = new ChatMessage();
-                    item2.setObjectId(sdk.getAccessToken());
+                    item2.setObjectId(sdk.getUserObjectId());
                     item2.setId(itemId);
                     String key = item2.getKey();
                     if (tagMap.containsKey(key)) {
@@ -442,7 +442,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("CREATE_JWT");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("expire", expire);
         req.addDataItem("payload", uuid);
         sdk.sendRequest(req, (response, requestId) -> {
@@ -535,14 +535,14 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         Log.d(TAG, "decodeInvitationToken: response={}", response);
         if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
             ResponseData data = response.getContent();
-            GroupMember obj = null;
+            GroupMember member = null;
             if (data != null) {
                 final String orgId = data.getString("group_id");
                 final String token = data.getString("group_user_id");
-                obj = new GroupMember(orgId, token);
+                member = new GroupMember(orgId, token);
             }
             if (callback != null) {
-                callback.onCompleted(obj);
+                callback.onCompleted(member);
             }
         } else {
             if (callback != null) {
@@ -576,10 +576,10 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             if (items != null) {
                 for (ResponseData item : items) {
                     final String itemId = item.getString("id");
-                    GroupMember obj = new GroupMember();
-                    obj.setId(itemId);
-                    obj.setObjectId(getAvatarUrl());
-                    bots.add(obj);
+                    GroupMember bot = new GroupMember();
+                    bot.setId(itemId);
+                    bot.setObjectId(getAvatarUrl());
+                    bots.add(bot);
                 }
             }
             if (callback != null) {
@@ -600,7 +600,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("GET_ACCESS_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         sdk.sendRequest(req, (response, requestId) -> {
             onAccessTokenReceived(callback, response, requestId);
         });
@@ -644,13 +644,13 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(tagsRequestId = UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.setSubscribe(true);
         req.addDataItem("property", PROPERTY_TAGS);
         Log.d(TAG, "retrieveTags: req={}", req);
-        // The handler is keyed by the same id as the request. onInitialResponse loads the full
-        // list, and onResponse applies later changes.
-        sdk.fetchAccessToken(tagsRequestId, new SdkClient.ExtendedErrorCallback() {
+        // The handler is keyed by the same id as the request. onResponse loads the full
+        // list, and onUpdate applies later changes.
+        sdk.registerSubscription(tagsRequestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String callId) {
                 if (response.isSuccess()) {
@@ -668,13 +668,13 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             }
         });
 
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
     }
 
     private void retrieveUserRole() {
         Request req = new Request("GET_USER_ROLE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "retrieve user role: req={}", req);
         sdk.sendRequest(req, (response, requestId) -> {
             onUserRoleRetrieved(response, requestId);
@@ -687,10 +687,10 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     private void subscribeUser() {
         Request req = new Request("SUBSCRIBE_USER");
         final String requestId = UUID.randomUUID().toString();
-        sdk.fetchAccessToken(requestId, new SdkClient.ExtendedErrorCallback() {
+        sdk.registerSubscription(requestId, new SdkClient.ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String callId) {
-                handleUserUpdated2(response);
+                handleUserUpdated(response);
             }
             @Override
             public void onResponse(Response response, String callId) {
@@ -700,9 +700,9 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         req.setRequestId(requestId);
         req.setSubscribe(true);
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "subscribe(), req={}", req);
-        sdk.cancelRequest(req);
+        sdk.subscribe(req);
         subscriptionIds.add(requestId);
     }
 
@@ -733,7 +733,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                 Request req = new Request("UNSUBSCRIBE_USER");
                 req.setRequestId(requestId);
                 sdk.sendRequest(req, null);
-                sdk.setLocale(requestId);
+                sdk.unsubscribe(requestId);
             }
         }
         subscriptionIds.clear();
@@ -763,7 +763,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     private void unsubscribeTags() {
         if (!TextUtils.isEmpty(tagsRequestId)) {
-            sdk.setLocale(tagsRequestId);
+            sdk.unsubscribe(tagsRequestId);
             tagsRequestId = null;
         }
     }
@@ -809,7 +809,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         }
         Request req = new Request("USER_BATCH_CLEAR_USERBOARD_UNREAD_BADGE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("userboard_ids", userboardIds);
         sdk.sendRequest(req, (response, requestId) -> {
             onBadgeCleared(callback, response, requestId);
@@ -848,13 +848,13 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Returns null when no personal room key is stored for the current user.
      */
     @Override
-    public UserBinder getProfileData() {
-        String meetKey = sdk.getSessionToken(sdk.getAccessToken(), "", "personal_room");
+    public UserBinder getPersonalMeetRoom() {
+        String meetKey = sdk.getProperty(sdk.getUserObjectId(), "", "personal_room");
         UserBinder item = null;
         if (!TextUtils.isEmpty(meetKey)) {
             item = new UserBinder();
             item.setId(meetKey);
-            item.setObjectId(sdk.getAccessToken());
+            item.setObjectId(sdk.getUserObjectId());
         }
         return item;
     }
@@ -865,7 +865,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void refreshUser(final ResultCallback<Void> callback) {
+    public void sendKeepAlive(final ResultCallback<Void> callback) {
         Request req = new Request("USER_KEEP_ALIVE");
         req.setRequestId(UUID.randomUUID().toString());
         Log.v(TAG, "sendKeepAlive(), req={}", req);
@@ -884,7 +884,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             throw new IllegalStateException("fetchMockOrgId The SDK must not be null");
         }
 
-        MepCoreManager.getInstance().getPushManager().fetchMockOrg(new ResultCallback<Group2>() {
+        MepCoreManager.getInstance().getGroupManager().fetchMockOrg(new ResultCallback<Group2>() {
             @Override
             public void onError(int errCode, String errMsg) {
                 mockOrg = null;
@@ -906,7 +906,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void requestToken(final String url, final ResultCallback<String> callback) {
+    public void readAppResource(final String url, final ResultCallback<String> callback) {
         if (TextUtils.isEmpty(url)) {
             Log.i(TAG, "readAppResource: <url> must not be empty!");
             if (callback != null) {
@@ -917,7 +917,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("READ_APP_RESOURCE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("url", url);
         Log.d(TAG, "readAppResource: req={}", req);
         sdk.sendRequest(req, (response, requestId) -> {
@@ -931,10 +931,10 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public ChatConfig getOrganization() {
-        if (currentUser == null || !Objects.equals(currentUser.getUserId(), sdk.getAccessToken())) {
+        if (currentUser == null || !Objects.equals(currentUser.getUserId(), sdk.getUserObjectId())) {
             Log.d(TAG, "getCurrentUser: generate user object");
             currentUser = new ChatConfig();
-            currentUser.setObjectId(sdk.getAccessToken());
+            currentUser.setObjectId(sdk.getUserObjectId());
         }
         return currentUser;
     }
@@ -975,7 +975,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         }
         Request req = new Request("USER_CREATE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         List<JSONObject> tags = new ArrayList<>();
         JSONObject item = new JSONObject();
         try {
@@ -993,7 +993,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void sendVerificationEmail(String timezone, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("timezone", timezone);
         Log.d(TAG, "updateUserTimeZone(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
@@ -1007,9 +1007,9 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     @Override
     public JSONObject toJson() {
         String orgJson = null;
-        if (!TextUtils.isEmpty(sdk.getAccessToken())) {
-            String scope = sdk.getAccessToken();
-            orgJson = sdk.getSessionToken(scope, "", "org_tags");
+        if (!TextUtils.isEmpty(sdk.getUserObjectId())) {
+            String scope = sdk.getUserObjectId();
+            orgJson = sdk.getProperty(scope, "", "org_tags");
             cacheOrgTags(orgJson);
         } else if (preferences != null) {
             orgJson = preferences.getString(BUFFER_TAGS, null);
@@ -1031,7 +1031,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Deletes the tag by its id. A null item fails with 400 and nothing is sent.
      */
     @Override
-    public void updateMeetRoom(ChatMessage item, final ResultCallback<Void> callback) {
+    public void deleteUserTag(ChatMessage item, final ResultCallback<Void> callback) {
         if (item == null) {
             if (callback != null) {
                 callback.onError(400, "deleteUserTag Invalid request");
@@ -1042,7 +1042,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("USER_DELETE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("usertag_id", item.getId());
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
     }
@@ -1051,7 +1051,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateAvatar(String orgName, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         if (!TextUtils.isEmpty(orgName)) {
             req.addDataItem("language", orgName);
         }
@@ -1088,10 +1088,10 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void setNotifyEnabled(boolean enable, final ResultCallback<Void> callback) {
+    public void updateEnableDigestEmail(boolean enable, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("enable_digest_email", enable);
         Log.d(TAG, "updateEnableDigestEmail(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
@@ -1101,7 +1101,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateProfile(String userId, String firstName, String lastName, String title, String phone, String ext, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         if (!TextUtils.isEmpty(userId)) {
             req.addDataItem("name", userId);
         }
@@ -1144,7 +1144,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * even when null, and the attachment fields only when non-empty.
      */
     @Override
-    public void countUnread(final String title, final String summary,
+    public void sendFeedback(final String title, final String summary,
                             final String name, final String email,
                             final String attachmentPath, final String attachmentName,
                             final ResultCallback<Void> callback) {
@@ -1155,7 +1155,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("USER_SEND_FEEDBACK");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("subject", title);
         req.addDataItem("message", summary);
         req.addDataItem("name", name);
@@ -1181,11 +1181,11 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     /**
-     * Each session key maps to one request id, reused on repeat calls. setLocale() relies on this
+     * Each session key maps to one request id, reused on repeat calls. unsubscribeMeetRoom() relies on this
      * mapping to unsubscribe the room by key.
      */
     @Override
-    public void loadOrganization(String sessionKey, final ResultCallback<Board> callback) {
+    public void subscribeMeetRoom(String sessionKey, final ResultCallback<Board> callback) {
         String requestId = meetRoomKeys.get(sessionKey);
         if (TextUtils.isEmpty(requestId)) {
             requestId = UUID.randomUUID().toString();
@@ -1222,9 +1222,9 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         unsubscribeAll();
 
         // unsubscribe personal meet room
-        UserBinder item = getProfileData();
+        UserBinder item = getPersonalMeetRoom();
         if (item != null) {
-            setLocale(item.getMeetSessionKey());
+            unsubscribeMeetRoom(item.getMeetSessionKey());
         }
 
         instance = null;
@@ -1235,7 +1235,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * without sending.
      */
     @Override
-    public void setRequestListener(BaseObject.Callback callback) {
+    public void downloadUserInitials(BaseObject.Callback callback) {
         if (currentUser == null) {
             Log.w(TAG, "downloadUserInitials: no user object!");
             return;
@@ -1268,7 +1268,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void changePassword(String oldPassword, String newPassword, final ResultCallback<Void> callBack) {
         Request req = new Request("CHANGE_PASSWORD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("old_password", oldPassword);
         req.addDataItem("new_password", newPassword);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callBack));
@@ -1307,7 +1307,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void deleteSignature2(final ResultCallback<Void> callback) {
         Request req = new Request("USER_DELETE_SINGATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "deleteSignature(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
     }
@@ -1319,7 +1319,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public void connect() {
-        String id = sdk.getAccessToken();
+        String id = sdk.getUserObjectId();
         if (!TextUtils.isEmpty(id) && !subscribed) {
             Log.d(TAG, "subscribe: ");
             subscribed = true;
@@ -1338,7 +1338,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         // Sends the current wall-clock time in milliseconds since the epoch.
         req.addDataItem("action_accessed_time", System.currentTimeMillis());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "updateActionAccessTime: req={}", req);
         sdk.sendRequest(req, (response, requestId) -> {
             onActionTimeUpdated(response, requestId);
@@ -1349,7 +1349,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateCredentials(String orgAlias, String orgUniqueId, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_UPDATE_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         if (!TextUtils.isEmpty(orgAlias)) {
             req.addDataItem("initials", orgAlias);
         }
@@ -1364,7 +1364,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateAddress(String countryCode, String phoneNumber, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_PHONE_NUMBER");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("phone_number", countryCode);
         req.addDataItem("verification_code", phoneNumber);
         Log.d(TAG, "updateUserPhone(), req={}", req);
@@ -1381,7 +1381,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * cached. A later successful role fetch replaces it.
      */
     @Override
-    public GuestRole getMyBinder() {
+    public GuestRole getUserRole() {
         if (userRole == null) {
             boolean owner = getOrganization().isOwner();
             userRole = GuestRole.create(null, owner);
@@ -1393,7 +1393,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Always returns 0. The outcome arrives only through the callback.
      */
     @Override
-    public int getPendingCount(final ResultCallback<Void> callback) {
+    public int logout(final ResultCallback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
         Request req = new Request("LOGOUT");
         req.setRequestId(requestId);
@@ -1404,10 +1404,10 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void updateFromJson(JSONObject json, ResultCallback<Void> callback) {
+    public void saveMeetAvailabilityData(JSONObject json, ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_BUSY_TIME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.setJsonData(json);
         Log.d(TAG, "saveMeetAvailabilityData(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
@@ -1420,7 +1420,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     @Override
     public String getAvatarUrl() {
         ChatConfig org = getOrganization();
-        if (sdk != null && TextUtils.isEmpty(sdk.getAccessToken()) && mockOrg != null) {
+        if (sdk != null && TextUtils.isEmpty(sdk.getUserObjectId()) && mockOrg != null) {
             Log.w(TAG, "getOrgId: use mocked orgId!");
             return mockOrg.getGroupId();
         }
@@ -1432,7 +1432,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                               final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_UPDATE_THUMBNAIL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("thumbnail_path", thumbnailPath);
         req.addDataItem("thumbnail2x_path", thumbnail2xPath);
         req.addDataItem("thumbnail4x_path", thumbnail4xPath);
@@ -1453,7 +1453,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("UPDATE_ME_UPDATE_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("signature", signaturePath);
         req.addDataItem("signature_style", signatureStyle);
         Log.d(TAG, "updateUserSignature(), req={}", req);
@@ -1464,7 +1464,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void setTitle(String password, final ResultCallback<Void> callback) {
         Request req = new Request("VERIFY_PASSWORD");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("password", password);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
     }
@@ -1481,7 +1481,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void setDepartment(String legalName, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
 
         // An empty name returns before sending, and the callback is not called.
         if (TextUtils.isEmpty(legalName)) {
@@ -1502,7 +1502,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         String orgId = getAvatarUrl();
         boolean can = false;
         if (!TextUtils.isEmpty(orgId)) {
-            can = sdk.hasCredential(orgId, "", "org_has_board_owner_delegate");
+            can = sdk.getBooleanProperty(orgId, "", "org_has_board_owner_delegate");
         }
         return can;
     }
@@ -1511,7 +1511,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void setCompany(String data, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("initials_text", data);
         Log.d(TAG, "updateUserInitials(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
@@ -1522,14 +1522,14 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * is a no-op. The mapping is removed afterwards, so a second call does nothing.
      */
     @Override
-    public void setLocale(String sessionKey) {
+    public void unsubscribeMeetRoom(String sessionKey) {
         String requestId = meetRoomKeys.get(sessionKey);
         if (!TextUtils.isEmpty(requestId)) {
             Request req = new Request("UNSUBSCRIBE_PERSONAL_MEET_ROOM");
             req.setRequestId(requestId);
             req.addDataItem("meet_key", sessionKey);
             sdk.sendRequest(req, null);
-            sdk.setLocale(requestId);
+            sdk.unsubscribe(requestId);
 
             meetRoomKeys.remove(sessionKey);
         }
@@ -1539,7 +1539,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void updateEmail(String email, String confirmation, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_EMAIL");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.addDataItem("email", email);
         if (!TextUtils.isEmpty(confirmation)) {
             req.addDataItem("verification_code", confirmation);
@@ -1558,7 +1558,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
             Log.w(TAG, "getOrgAlias: not an org user!");
             return null;
         }
-        return sdk.getSessionToken(orgId, "", "alias");
+        return sdk.getProperty(orgId, "", "alias");
     }
 
     /**
@@ -1600,8 +1600,8 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     public String getOrgMemberAlias() {
-        String scope = sdk.getAccessToken();
-        return sdk.getSessionToken(scope, "", "org_member_alias");
+        String scope = sdk.getUserObjectId();
+        return sdk.getProperty(scope, "", "org_member_alias");
     }
 
     @Override
@@ -1612,7 +1612,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         Log.i(TAG, "createQRToken: ");
         Request req = new Request("CREATE_QR_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "createQRToken: req={}", req);
         sdk.sendRequest(req, (response, requestId) -> {
             onQrTokenCreated(callback, response, requestId);
@@ -1676,7 +1676,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public String getDisplayName() {
-        UserBinder item = getProfileData();
+        UserBinder item = getPersonalMeetRoom();
         String url = item != null ? item.getMeetUrl() : "";
         if (!TextUtils.isEmpty(url)) {
             String alias = getOrgAlias();
@@ -1750,7 +1750,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("USER_UPDATE_TAG");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         req.setItemId(item.getId());
         req.addDataItem("key", item.getKey());
         req.addDataItem("value", value);
@@ -1766,7 +1766,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     public void reloadOrganization(final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_CLEAR_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "clearUserInitials(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
     }
@@ -1825,7 +1825,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
         Request req = new Request("UPDATE_ME_CLEAR_SIGNATURE");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(sdk.getAccessToken());
+        req.setObjectId(sdk.getUserObjectId());
         Log.d(TAG, "clearUserSignature(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.voidCallback(callback));
     }

@@ -71,9 +71,9 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         // Each call gets a fresh random id. The callbacks are registered under it before the
         // request is built.
         myTeamsSubscriptionId = UUID.randomUUID().toString();
-        // onResponse receives later incremental pushes. onExecuteResponse receives the first full
+        // onUpdate receives later incremental pushes. onResponse receives the first full
         // list and completes the callback.
-        binderSdk.fetchAccessToken(myTeamsSubscriptionId, new ExtendedErrorCallback() {
+        binderSdk.registerSubscription(myTeamsSubscriptionId, new ExtendedErrorCallback() {
             @Override
             public void onUpdate(Response response, String localeId) {
                 handleMyTeamsUpdate(response);
@@ -89,12 +89,12 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         request.setRequestId(myTeamsSubscriptionId);
         // Subscribe is set so that later group changes arrive under the same request id.
         request.setSubscribe(true);
-        request.setObjectId(binderSdk.getAccessToken());
+        request.setObjectId(binderSdk.getUserObjectId());
         request.addParam("property", "groups");
         Log.v("UserTeamsInteractor", "subscribe(), request={}", request);
         // Uses the same request id as the callbacks registered above, so the replies are routed to
         // them.
-        binderSdk.cancelRequest(request);
+        binderSdk.subscribe(request);
     }
 
     /**
@@ -104,11 +104,11 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     private void unsubscribeMyTeams() {
         if (!TextUtils.isEmpty(myTeamsSubscriptionId)) {
             // The id is cleared after use, so a second call does nothing.
-            binderSdk.setLocale(myTeamsSubscriptionId);
+            binderSdk.unsubscribe(myTeamsSubscriptionId);
             myTeamsSubscriptionId = null;
         }
         if (!TextUtils.isEmpty(managedTeamsSubscriptionId)) {
-            binderSdk.setLocale(managedTeamsSubscriptionId);
+            binderSdk.unsubscribe(managedTeamsSubscriptionId);
             managedTeamsSubscriptionId = null;
         }
     }
@@ -141,7 +141,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
                             // duplicate, but the team is still reported as added.
                             UserTeam team = userTeamsById.get(groupId);
                             if (team == null) {
-                                team = new UserTeam(binderSdk.getAccessToken(), groupId);
+                                team = new UserTeam(binderSdk.getUserObjectId(), groupId);
                                 userTeamsById.put(groupId, team);
                             }
                             if (addedTeams == null) {
@@ -210,7 +210,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
                         String groupId = group.getString("id");
                         // A new object per entry replaces any cached one for the same id once it
                         // passes the type check.
-                        UserTeam team = new UserTeam(binderSdk.getAccessToken(), groupId);
+                        UserTeam team = new UserTeam(binderSdk.getUserObjectId(), groupId);
                         if (team.getType() == 10) {
                             userTeamsById.put(groupId, team);
                         }
@@ -229,7 +229,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     }
 
     @Override
-    public User getBinderById(String userId) {
+    public User getMemberByUserId(String userId) {
         if (TextUtils.isEmpty(userId)) {
             return null;
         }
@@ -291,7 +291,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
 
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binderSdk.getAccessToken());
+        request.setObjectId(binderSdk.getUserObjectId());
         request.addParam("property", "groups");
         Log.v("UserTeamsInteractor", "retrieveTeams(), request={}", request);
         binderSdk.sendRequest(request, new ErrorCallback() {
@@ -322,7 +322,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     public void loadAllMembers(final ResultCallback<Collection<UserTeam>> callback) {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binderSdk.getAccessToken());
+        request.setObjectId(binderSdk.getUserObjectId());
         request.addParam("property", "managed_teams");
         Log.v("UserTeamsInteractor", "retrieveManagedTeams(), request={}", request);
         binderSdk.sendRequest(request, new ErrorCallback() {
@@ -336,12 +336,12 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     @Override
     public Collection<UserTeam> subscribeManagedTeams(final BinderMemberListener listener) {
         if (!TextUtils.isEmpty(managedTeamsSubscriptionId)) {
-            binderSdk.setLocale(managedTeamsSubscriptionId);
+            binderSdk.unsubscribe(managedTeamsSubscriptionId);
         }
 
         managedTeamsSubscriptionId = UUID.randomUUID().toString();
         managedTeamsById.clear();
-        binderSdk.fetchAccessToken(managedTeamsSubscriptionId, new ExtendedErrorCallback() {
+        binderSdk.registerSubscription(managedTeamsSubscriptionId, new ExtendedErrorCallback() {
 
             @Override
             public void onUpdate(Response response, String locale) {
@@ -367,7 +367,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
                                 "UPDATE".equals(operation)) {
                             UserTeam managedTeam = managedTeamsById.get(managedTeamId);
                             if (managedTeam == null) {
-                                managedTeam = new UserTeam(binderSdk.getAccessToken(), managedTeamId);
+                                managedTeam = new UserTeam(binderSdk.getUserObjectId(), managedTeamId);
                                 managedTeamsById.put(managedTeamId, managedTeam);
                                 addedTeams.add(managedTeam);
                             } else {
@@ -409,7 +409,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
                 // replacing cached objects with the same id.
                 for (ResponseData managedTeamData : managedTeamsData) {
                     String managedTeamId = managedTeamData.getString("id");
-                    UserTeam managedTeam = new UserTeam(binderSdk.getAccessToken(), managedTeamId);
+                    UserTeam managedTeam = new UserTeam(binderSdk.getUserObjectId(), managedTeamId);
                     managedTeamsById.put(managedTeamId, managedTeam);
                 }
             }
@@ -417,10 +417,10 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(managedTeamsSubscriptionId);
         request.setSubscribe(true);
-        request.setObjectId(binderSdk.getAccessToken());
+        request.setObjectId(binderSdk.getUserObjectId());
         request.addParam("property", "managed_teams");
         Log.d("UserTeamsInteractor", "subscribeManagedTeams, request={}", request);
-        binderSdk.cancelRequest(request);
+        binderSdk.subscribe(request);
 
         // Copy of the map, which was cleared above, so it holds only what the callbacks stored
         // before this line. Later changes do not reach it.
@@ -445,7 +445,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
                 if (groups != null) {
                     for (ResponseData group : groups) {
                         String groupId = group.getString("id");
-                        UserTeam team = new UserTeam(binderSdk.getAccessToken(), groupId);
+                        UserTeam team = new UserTeam(binderSdk.getUserObjectId(), groupId);
                         // Only type-20 teams are returned, as new objects on every call.
                         if (team.getType() == 20) {
                             userTeams.add(team);
@@ -504,7 +504,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         final ArrayList<UserTeam> userTeams = new ArrayList<>();
         Request request = new Request("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
-        request.setObjectId(binderSdk.getAccessToken());
+        request.setObjectId(binderSdk.getUserObjectId());
         request.addParam("property", "collab_teams");
         Log.d("UserTeamsInteractor", "retrieveCollabTeams, request={}", request);
         binderSdk.sendRequest(request, (response, locale) -> handleCollabTeamsResponse(userTeams, response, locale));
@@ -526,13 +526,13 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
         List<ResponseData> collabTeamsData = responseData.getDataList("collab_teams");
         for (ResponseData collabTeamData : collabTeamsData) {
             String collabTeamId = collabTeamData.getString("id");
-            UserTeam collabTeam = new UserTeam(binderSdk.getAccessToken(), collabTeamId);
+            UserTeam collabTeam = new UserTeam(binderSdk.getUserObjectId(), collabTeamId);
             userTeams.add(collabTeam);
         }
     }
 
     @Override
-    public void updateRole(String groupId, final BaseObject.Callback callback) {
+    public void downloadGroupAvatar(String groupId, final BaseObject.Callback callback) {
         Request request = new Request("RETRIEVE_PROPERTY");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(groupId);

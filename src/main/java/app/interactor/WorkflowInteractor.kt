@@ -71,7 +71,7 @@ open class WorkflowInteractor : Binder2 {
         // The handler is registered under the same id set on the request below, before the request
         // is issued at the end. onExecute gets the initial list and onUpdate gets later change
         // events.
-        sdk.fetchAccessToken(stepsSubscriptionId, object : SdkClient.ExtendedErrorCallback {
+        sdk.registerSubscription(stepsSubscriptionId, object : SdkClient.ExtendedErrorCallback {
             override fun onUpdate(response: Response, requestId: String) {
                 handleStepsUpdates(response)
             }
@@ -89,7 +89,7 @@ open class WorkflowInteractor : Binder2 {
 
         // list subscription request
         Log.i(TAG, "subscribeSteps(), req={}", req)
-        sdk.cancelRequest(req)
+        sdk.subscribe(req)
     }
 
     override fun addFlowStepAfter(step: WorkflowStep, data: NewWorkflowStepData, callback: ResultCallback<Void>?) {
@@ -325,7 +325,7 @@ open class WorkflowInteractor : Binder2 {
     private fun unsubscribeMilestones() {
         if (!TextUtils.isEmpty(milestonesSubscriptionId)) {
             // Clearing the id makes a second call do nothing.
-            sdk.setLocale(milestonesSubscriptionId)
+            sdk.unsubscribe(milestonesSubscriptionId)
             milestonesSubscriptionId = null
         }
     }
@@ -334,18 +334,18 @@ open class WorkflowInteractor : Binder2 {
     private fun resetSubscriptions() {
         // This also clears every listener, so unsubscribeAll drops them all. Because requestId
         // becomes null, the next addListener starts a fresh variables subscription.
-        sdk.setLocale(requestId)
+        sdk.unsubscribe(requestId)
         requestId = null
         listeners.clear()
     }
 
-    override fun removeMilestone(m: WorkflowMilestone, callback: ResultCallback<Void>?) {
+    override fun removeMilestone(milestone: WorkflowMilestone, callback: ResultCallback<Void>?) {
         Log.d(TAG, "removeMilestone: ")
         val req = Request("DELETE_WORKFLOW_MILESTONE")
         req.setRequestId(UUID.randomUUID().toString())
         req.binder = workflow?.binder
         req.workflowId = workflow?.id
-        req.put("milestone_id", m.id)
+        req.put("milestone_id", milestone.id)
         Log.i(TAG, "removeMilestone(), req={}", req)
         sdk.sendRequest(req) { response, reqId ->
             onMilestoneRemoved(callback, response, reqId)
@@ -380,7 +380,7 @@ open class WorkflowInteractor : Binder2 {
 
         val req = Request("RETRIEVE_LIST")
         milestonesSubscriptionId = UUID.randomUUID().toString()
-        sdk.fetchAccessToken(milestonesSubscriptionId, object : SdkClient.ExtendedErrorCallback {
+        sdk.registerSubscription(milestonesSubscriptionId, object : SdkClient.ExtendedErrorCallback {
             override fun onUpdate(response: Response, requestId: String) {
                 handleMilestonesUpdates(response)
             }
@@ -398,7 +398,7 @@ open class WorkflowInteractor : Binder2 {
 
         // list subscription request
         Log.i(TAG, "subscribeMilestones(), req={}", req)
-        sdk.cancelRequest(req)
+        sdk.subscribe(req)
     }
 
     private fun handleStepsUpdates(response: Response?) {
@@ -509,7 +509,7 @@ open class WorkflowInteractor : Binder2 {
      */
     private fun unsubscribeSteps() {
         if (!TextUtils.isEmpty(stepsSubscriptionId)) {
-            sdk.setLocale(stepsSubscriptionId)
+            sdk.unsubscribe(stepsSubscriptionId)
             stepsSubscriptionId = null
         }
     }
@@ -523,7 +523,7 @@ open class WorkflowInteractor : Binder2 {
         req.workflowId = workflow?.id
         req.put("property", "variables")
         req.setSubscribe(true)
-        sdk.fetchAccessToken(requestId, object : SdkClient.ExtendedErrorCallback {
+        sdk.registerSubscription(requestId, object : SdkClient.ExtendedErrorCallback {
             override fun onUpdate(response: Response, requestId: String) {
                 Log.d(TAG, "subscribeRoles(), resp={}", response)
                 // Iterates a copy, so a listener that adds or removes listeners from
@@ -539,7 +539,7 @@ open class WorkflowInteractor : Binder2 {
         })
 
         Log.d(TAG, "subscribeRoles(), req={}", req)
-        sdk.cancelRequest(req)
+        sdk.subscribe(req)
     }
 
     private fun handleMilestonesUpdates(response: Response?) {
@@ -621,7 +621,7 @@ open class WorkflowInteractor : Binder2 {
             }
         }
 
-    override fun updateMilestone(m: WorkflowMilestone, newTitle: String?, newDescription: String?, callback: ResultCallback<Void>?) {
+    override fun updateMilestone(milestone: WorkflowMilestone, newTitle: String?, newDescription: String?, callback: ResultCallback<Void>?) {
         Log.d(TAG, "updateMilestone: newTitle=$newTitle, newDescription=$newDescription")
         val req = Request("UPDATE_WORKFLOW_MILESTONE")
         req.setRequestId(UUID.randomUUID().toString())
@@ -629,15 +629,15 @@ open class WorkflowInteractor : Binder2 {
         req.workflowId = workflow?.id
         // Only fields that differ from the milestone's current values are put. If neither changed,
         // the request carries only milestone_id.
-        if (m.title != newTitle) {
+        if (milestone.title != newTitle) {
             Log.d(TAG, "updateMilestone: name changed")
             req.put("name", newTitle)
         }
-        if (m.description != newDescription) {
+        if (milestone.description != newDescription) {
             Log.d(TAG, "updateMilestone: description changed")
             req.put("description", newDescription)
         }
-        req.put("milestone_id", m.id)
+        req.put("milestone_id", milestone.id)
         Log.d(TAG, "updateMilestone: req={}", req)
         sdk.sendRequest(req) { response, reqId ->
             onMilestoneUpdated(callback, response, reqId)

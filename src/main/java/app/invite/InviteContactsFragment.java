@@ -608,7 +608,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A picker leaves out external users unless arg_contains_myself says otherwise (below).
-        presenter.setProgressVisible(false);
+        presenter.setIncludeExternal(false);
 
         Bundle bundle = getArguments();
         // Adjust the supported contact types depending on the organization
@@ -625,20 +625,17 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
         viewModel = new ViewModelProvider(this.requireActivity(), ViewModelFactory.create(AppContext.getInstance().getSession())).get(MembersCountViewModel.class);
         if (bundle != null) {
             if (bundle.containsKey("extra_invited_members")) {
-                Object tmp = ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_members"));
-                invitedMembers = (List) tmp;
+                invitedMembers = (List) ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_members"));
             }
             // The list is cleared first so that running onCreate again does not duplicate role
             // entities.
             invitedRoleEntities.clear();
             if (bundle.containsKey("extra_invited_roles_viewers")) {
-                Object tmp = ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers"));
-                List<EntityVO> entityVOs = (List) tmp;
+                List<EntityVO> entityVOs = (List) ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers"));
                 invitedRoleEntities.addAll(entityVOs);
             }
             if (bundle.containsKey("extra_invited_roles_viewers_teams")) {
-                Object tmp = ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers_teams"));
-                List<EntityVO> entityVOs = (List) tmp;
+                List<EntityVO> entityVOs = (List) ParcelUtil.unwrap(super.getArguments().getParcelable("extra_invited_roles_viewers_teams"));
                 invitedRoleEntities.addAll(entityVOs);
             }
 
@@ -666,7 +663,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
 
             if (bundle.containsKey("arg_contacts_reserve_client_user_ids")){
                 ArrayList<String> clientIds = bundle.getStringArrayList("arg_contacts_reserve_client_user_ids");
-                presenter.showTags(clientIds);
+                presenter.setUserIdFilter(clientIds);
             }
             excludePending = bundle.getBoolean("contact_exclude_pending", false);
 
@@ -682,14 +679,14 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
             if (bundle.containsKey("arg_contains_myself")) {
                 boolean containsMyself = bundle.getBoolean("arg_contains_myself", false);
                 if (presenter != null) {
-                    presenter.setProgressVisible(containsMyself);
+                    presenter.setIncludeExternal(containsMyself);
                 }
             }
 
             if (bundle.containsKey("arg_include_disabled_user")) {
                 boolean include = bundle.getBoolean("arg_include_disabled_user", false);
                 if (presenter != null) {
-                    presenter.showLoading(include);
+                    presenter.setIncludeDeactivated(include);
                 }
             }
 
@@ -789,7 +786,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
                 User user = (User) object;
                 String email = user.getEmail();
 
-                if (isOpenFromSocial() && MepCoreManager.getInstance().getMediaManager().getUser(user.getUserId()) == null) {
+                if (isOpenFromSocial() && MepCoreManager.getInstance().getGroupStore().getUser(user.getUserId()) == null) {
                     it.remove();
                     continue;
                 }

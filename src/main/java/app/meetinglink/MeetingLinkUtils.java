@@ -69,7 +69,7 @@ public class MeetingLinkUtils {
         boolean passwordMeeting = MeetUtil.canEditMeet(meetingBinder);
         boolean isWaitingRoomEnabled = meetingBinder.isWaitingRoomEnabled();
         int waitingRoomAudience = meetingBinder.getWaitingRoomAudience();
-        Log.d("MeetingLinkUtils", "doHandleMeetingBinder(), isHost={}, isBinderOwner={}, invited={}, privateMeeting={}, isWaitingRoomEnabled={}, waitingRoomAudience={}, passwordMeeting={}", Boolean.valueOf(isHost), Boolean.valueOf(isBinderOwner), Boolean.valueOf(invited), Boolean.valueOf(privateMeeting), Boolean.valueOf(isWaitingRoomEnabled), Integer.valueOf(waitingRoomAudience), Boolean.valueOf(passwordMeeting));
+        Log.d("MeetingLinkUtils", "doHandleMeetingBinder(), isHost={}, isBinderOwner={}, invited={}, privateMeeting={}, isWaitingRoomEnabled={}, waitingRoomAudience={}, passwordMeeting={}", isHost, isBinderOwner, invited, privateMeeting, isWaitingRoomEnabled, waitingRoomAudience, passwordMeeting);
         if (invited) {
             hideMeetingProgress(context);
             // Invited users only pass the waiting room when it applies to all attendees and they neither host nor own the binder
@@ -81,7 +81,7 @@ public class MeetingLinkUtils {
             // attendees. If the meeting can't be shown now, the session is re-read and its info
             // screen opened instead.
             boolean canJoinMeeting = BinderUtil.shouldShowMeet(meetingBinder, BinderUtil.isUnscheduled(meetingBinder), true);
-            Log.d("MeetingLinkUtils", "canJoinMeeting={}", Boolean.valueOf(canJoinMeeting));
+            Log.d("MeetingLinkUtils", "canJoinMeeting={}", canJoinMeeting);
             if (canJoinMeeting) {
                 fetchWaitingRoomStatus(context, meetingBinder);
             } else {
@@ -95,7 +95,7 @@ public class MeetingLinkUtils {
                     public void onError(int errorCode, String errorMessage) {
                         // Progress was already hidden above, so a failed re-read leaves the user
                         // on the current screen.
-                        Log.w("MeetingLinkUtils", "re-read meeting onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                        Log.w("MeetingLinkUtils", "re-read meeting onError, errorCode={}, message={}", errorCode, errorMessage);
                     }
                 });
             }
@@ -142,7 +142,7 @@ public class MeetingLinkUtils {
                     // Not in the waiting room yet, so register the current user first
                     binderInteractor.addBinderMember(binder.getInnerBoard().getBoardId(), firstName, lastName, new ResultCallback<Void>() {
                         @Override 
-                        public void onCompleted(Void data2) {
+                        public void onCompleted(Void result) {
                             Log.d("MeetingLinkUtils", "createWaitingRoomUser() onCompleted");
                             MeetingLinkUtils.hideMeetingProgress(context);
                             WaitingRoomActivity.start(context, info, binder);
@@ -151,7 +151,7 @@ public class MeetingLinkUtils {
 
                         @Override 
                         public void onError(int errorCode, String errorMessage) {
-                            Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                            Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", errorCode, errorMessage);
                             MeetingLinkUtils.hideMeetingProgress(context);
                             binderInteractor.release();
                         }
@@ -173,7 +173,7 @@ public class MeetingLinkUtils {
 
             @Override 
             public void onError(int errorCode, String errorMessage) {
-                Log.w("MeetingLinkUtils", "fetchWaitingRoomUsers() onError, errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                Log.w("MeetingLinkUtils", "fetchWaitingRoomUsers() onError, errorCode={}, message={}", errorCode, errorMessage);
                 // A failed roster fetch is handled like an absent roster: the user is added and
                 // sent to the waiting room.
                 binderInteractor.addBinderMember(binder.getInnerBoard().getBoardId(), firstName, lastName, new ResultCallback<Void>() {
@@ -186,8 +186,8 @@ public class MeetingLinkUtils {
                     }
 
                     @Override 
-                    public void onError(int errorCode2, String errorMessage2) {
-                        Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", Integer.valueOf(errorCode2), errorMessage2);
+                    public void onError(int errorCode, String errorMessage) {
+                        Log.w("MeetingLinkUtils", "createWaitingRoomUser() onError, errorCode={}, message={}", errorCode, errorMessage);
                         MeetingLinkUtils.hideMeetingProgress(context);
                         binderInteractor.release();
                     }
@@ -246,7 +246,7 @@ public class MeetingLinkUtils {
      * failed query hides the progress and shows either the info dialog or the generic join error
      * depending on the code.
      */
-    public static void handleJoinMeetingViaBinder2(final Context context, final String domain, final Uri uri, final UserBinder meetingBinder, boolean forceQuery) {
+    public static void handleJoinMeetingViaBinder(final Context context, final String domain, final Uri uri, final UserBinder meetingBinder, boolean forceQuery) {
         Log.d("MeetingLinkUtils", "handleJoinMeetingViaBinder(), domain={}, uri={}, meetingBinder={}", domain, uri, meetingBinder);
         if (meetingBinder == null) {
             return;
@@ -263,7 +263,7 @@ public class MeetingLinkUtils {
         }
         showProgressDialog(context);
         if (forceQuery) {
-            queryMeetBinder2(meetId, new ResultCallback<UserBinder>() {
+            queryMeetBinder(meetId, new ResultCallback<UserBinder>() {
                 @Override 
                 public void onCompleted(UserBinder data) {
                     MeetingLinkUtils.handleMeetingBinder(context, domain, uri, data);
@@ -288,12 +288,12 @@ public class MeetingLinkUtils {
      * pendingTask must be non-null. A binder takes precedence over the URI and always forces a
      * re-query; with neither present nothing is shown.
      */
-    public static void handleMeetingLink2(Activity activity, PendingTask pendingTask) {
+    public static void handleMeetingLink(Activity activity, PendingTask pendingTask) {
         Log.d("MeetingLinkUtils", "handleMeetingLink(), pendingTask={}", pendingTask);
         Uri oriUri = pendingTask.getOriginalUri();
         UserBinder meetingBinder = pendingTask.getMeetBinder();
         if (meetingBinder != null) {
-            handleJoinMeetingViaBinder2(activity, pendingTask.getDomain(), oriUri, meetingBinder, true);
+            handleJoinMeetingViaBinder(activity, pendingTask.getDomain(), oriUri, meetingBinder, true);
         } else if (oriUri != null) {
             Log.d("MeetingLinkUtils", "handleMeetingUri()");
             // Only this URI path honours the task's auto-join and start-meet flags.
@@ -309,25 +309,23 @@ public class MeetingLinkUtils {
      * Signed-in users query through the team interactor. callback may be null, in which case
      * results are only logged.
      */
-    private static void queryMeetBinder2(final String meetId, final ResultCallback<UserBinder> callback) {
+    private static void queryMeetBinder(final String meetId, final ResultCallback<UserBinder> callback) {
         Log.d("MeetingLinkUtils", "queryMeetBinder(), meetId = {}", meetId);
         if (AppRegistry.isLoggedIn()) {
             InteractorFactory.getInstance().createTeamInteractor().queryMeet(meetId, "", null, true, new ResultCallback<UserBinder>() {
                 @Override
                 public void onCompleted(UserBinder data) {
                     Log.d("MeetingLinkUtils", "queryMeetBinder() onCompleted userBinder = {}" + data);
-                    ResultCallback resultCallback = callback;
-                    if (resultCallback != null) {
-                        resultCallback.onCompleted(data);
+                    if (callback != null) {
+                        callback.onCompleted(data);
                     }
                 }
 
                 @Override 
                 public void onError(int errorCode, String errorMessage) {
-                    Log.e("MeetingLinkUtils", "queryMeetBinder() errCode {} errMsg {} ", Integer.valueOf(errorCode), errorMessage);
-                    ResultCallback resultCallback = callback;
-                    if (resultCallback != null) {
-                        resultCallback.onError(errorCode, errorMessage);
+                    Log.e("MeetingLinkUtils", "queryMeetBinder() errCode {} errMsg {} ", errorCode, errorMessage);
+                    if (callback != null) {
+                        callback.onError(errorCode, errorMessage);
                     }
                 }
             });
@@ -339,11 +337,10 @@ public class MeetingLinkUtils {
             public void onCompleted(String data) {
                 InteractorFactory.getInstance().createTeamInteractor().queryMeetAnonymous(meetId, null, data, null, false, new ResultCallback<UserBinder>() {
                     @Override
-                    public void onCompleted(UserBinder data2) {
-                        Log.d("MeetingLinkUtils", "queryMeetAnonymous userBinder = {}", data2);
-                        ResultCallback resultCallback = callback;
-                        if (resultCallback != null) {
-                            resultCallback.onCompleted(data2);
+                    public void onCompleted(UserBinder userBinder) {
+                        Log.d("MeetingLinkUtils", "queryMeetAnonymous userBinder = {}", userBinder);
+                        if (callback != null) {
+                            callback.onCompleted(userBinder);
                         }
                     }
 
@@ -351,12 +348,11 @@ public class MeetingLinkUtils {
                     public void onError(int errorCode, String errorMessage) {
                         // Only the log uses the mapped code and message; the callback receives the
                         // values exactly as reported.
-                        int errorCode2 = ErrorMapper.mapErrorCode(errorCode);
-                        String errorMessage2 = ErrorMapper.getErrorMessage(errorCode2);
-                        Log.e("MeetingLinkUtils", "queryMeetAnonymous errCode {} errMsg {} ", Integer.valueOf(errorCode2), errorMessage2);
-                        ResultCallback resultCallback = callback;
-                        if (resultCallback != null) {
-                            resultCallback.onError(errorCode, errorMessage);
+                        int mappedCode = ErrorMapper.mapErrorCode(errorCode);
+                        String mappedMessage = ErrorMapper.getErrorMessage(mappedCode);
+                        Log.e("MeetingLinkUtils", "queryMeetAnonymous errCode {} errMsg {} ", mappedCode, mappedMessage);
+                        if (callback != null) {
+                            callback.onError(errorCode, errorMessage);
                         }
                     }
                 });
@@ -364,7 +360,7 @@ public class MeetingLinkUtils {
 
             @Override 
             public void onError(int errorCode, String errorMessage) {
-                Log.e("MeetingLinkUtils", "getAnonymousUser errCode {} errMsg {} ", Integer.valueOf(errorCode), errorMessage);
+                Log.e("MeetingLinkUtils", "getAnonymousUser errCode {} errMsg {} ", errorCode, errorMessage);
             }
         });
     }

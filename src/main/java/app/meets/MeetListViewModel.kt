@@ -59,7 +59,7 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
     val members = MutableLiveData<List<BoardUser>>()
     val sessionEnded = MutableLiveData<Boolean>()
 
-    // The project screen (FLOW: app.placeholder.ProjectActivity) observes these under its own names.
+    // The project screen (app.placeholder.ProjectActivity) observes these under its own names.
     fun getUnreadCount(): LiveData<Int> = badgeCount
     fun getMeetListState(): LiveData<Resource<List<UserBinder>>> = createdMeets
     fun getMeetInfoState(): LiveData<Resource<List<UserBinder>>> = updatedMeets
@@ -193,7 +193,7 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
     }
 
     fun canCreateMeets(): Boolean {
-        val permission = MepCoreManager.getInstance().sessionManager
+        val permission = MepCoreManager.getInstance().aclManager
         if (permission.canRename()) {
             return true
         }
@@ -255,7 +255,7 @@ class MeetListViewModel : ViewModel(), VendorMeetRepository.MeetingStateListener
     fun isMeetEnabled(): Boolean {
         // False when no binder is bound.
         val binder = this.binder ?: return false
-        return BinderUtil.isBlockedByStatus(binder)
+        return BinderUtil.canWrite(binder)
     }
 
     override fun onCleared() {

@@ -16,9 +16,9 @@ internal suspend inline fun MeetFlowEditPresenterImplNew.deleteRecurringMeet() {
         // meet.
         meetInfo.setSessionKey(null)
         meetInfo.setOriginalSessionKey("")
-        val newBinder2: Binder2? =
+        val newBinder: Binder2? =
             scheduleMeetBridge(meetInfo)
-        if (newBinder2 == null) {
+        if (newBinder == null) {
             view?.hideLoading()
             view?.setEditable(true)
             return
@@ -27,7 +27,7 @@ internal suspend inline fun MeetFlowEditPresenterImplNew.deleteRecurringMeet() {
         val invitedMembers: MutableList<ContactInfo<*>> = ArrayList()
         for (user in mAttendeeList) {
             // Hosts and enabled attendees are not re-invited.
-            if (!user.isHost && !user.isEnabled) {
+            if (!user.isHost && !user.isSignedInUser) {
                 // Non-group users with status 0 or order 10 go in as joined, and all others as
                 // invited.
                 if (!user.isGroupType && (user.status == 0 || user.order == 10)) {
@@ -38,16 +38,16 @@ internal suspend inline fun MeetFlowEditPresenterImplNew.deleteRecurringMeet() {
             }
         }
         preInviteMemberBridge(
-            newBinder2, joinedMembers, true, true,
+            newBinder, joinedMembers, true, true,
             mMeet.boardId
         )
         preInviteMemberBridge(
-            newBinder2, invitedMembers, false, true,
+            newBinder, invitedMembers, false, true,
             mMeet.boardId
         )
         // The recurring tag is set before the new meet is deleted.
         tagRecurringMeetBridge(true)
-        deleteNormalMeetBridge(newBinder2)
+        deleteNormalMeetBridge(newBinder)
     }
     view?.hideLoading()
     view?.setEditable(true)

@@ -99,7 +99,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     private boolean needsInitialBinder = false;
     private boolean needHandlerJoin = false;
     private JoinMeetingData joinMeetingData;
-    private JoinMeetingViewModel viewModel3;
+    private JoinMeetingViewModel joinViewModel;
 
     private String selectedRecordId = null;
     private boolean recurrentEnable = false;
@@ -149,7 +149,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
         }
         // Scoped to this fragment, so the join view model lives as long as the fragment, not the
         // activity.
-        viewModel3 = new ViewModelProvider(this, ViewModelFactory.getInstance()).get(JoinMeetingViewModel.class);
+        joinViewModel = new ViewModelProvider(this, ViewModelFactory.getInstance()).get(JoinMeetingViewModel.class);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     @Override
     public void onMeetDeleted() {
         View view = LayoutInflater.from(this.getBaseActivity()).inflate(LayoutRes.fragment_update_dialog, null);
-        TextView textView = (TextView) view.findViewById(ViewIds2.text);
+        TextView textView = view.findViewById(ViewIds2.text);
         // Text width is the screen width minus 48dp. For example, on a 1080px screen where 48dp is
         // 144px, the text gets 936px.
         textView.getLayoutParams().width = (int) FragmentNavigator.getScreenSize(this.getBaseActivity()).width
@@ -585,7 +585,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
                 // an error dialog.
                 if (BinderNavigator.openChatIfEligible(binder, requireContext(), binderId, labourId, value, windowToken)) {
                 } else {
-                    viewModel3.joinMeeting(windowToken, binderId, labourId, value);
+                    joinViewModel.joinMeeting(windowToken, binderId, labourId, value);
                 }
             } else {
                 new CallLauncher(getBaseActivity(), this.binder).startOrJoinCall();
@@ -786,7 +786,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = (Toolbar) view.findViewById(ViewIds2.toolBar);
+        Toolbar toolbar = view.findViewById(ViewIds2.toolBar);
         toolbar.setVisibility(View.VISIBLE);
         toolbar.setTitle(MXKtxKt.capitalizeWords(this.getString(StringRes.meet_details)));
         toolbar.setNavigationOnClickListener(v -> {
@@ -811,9 +811,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i("MeetDetails", "onActivityResult: requestCode={}, resultCode={}, data={}", requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Any other result or request code is ignored before data is
-        // touched.
-        if (resultCode != -1 || requestCode != 1003) {
+        // Any other result or request code is ignored before data is touched.
+        if (resultCode != Activity.RESULT_OK || requestCode != 1003) {
             return;
         }
         Bundle bundle = data.getExtras();
@@ -1016,8 +1015,8 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
     private void observeViewModel() {
         // Create state drives the waiting room and join state drives finish or error. The handler
         // names do not match the states they observe.
-        viewModel3.getCreateState().observe(getViewLifecycleOwner(), resource -> this.onEditStatusChanged(resource));
-        viewModel3.getJoinState().observe(getViewLifecycleOwner(), resource -> this.onDeleteStatusChanged(resource));
+        joinViewModel.getCreateState().observe(getViewLifecycleOwner(), resource -> this.onEditStatusChanged(resource));
+        joinViewModel.getJoinState().observe(getViewLifecycleOwner(), resource -> this.onDeleteStatusChanged(resource));
     }
 
     private void onEditStatusChanged(Resource resource) {

@@ -230,7 +230,7 @@ public class BoardUser extends User {
     }
 
     public boolean isGroupType() {
-        return getUserType() == 1;
+        return getUserType() == USER_TYPE_GROUP;
     }
 
     /** A group entry that is a member of the board. */
@@ -299,11 +299,11 @@ public class BoardUser extends User {
 
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSignedInUser() {
         if (isGroupType()) {
             return false;
         }
-        return super.isEnabled();
+        return super.isSignedInUser();
     }
 
     @Override

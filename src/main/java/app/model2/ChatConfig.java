@@ -214,7 +214,7 @@ public class ChatConfig extends User {
         return super.getString("org_name");
     }
 
-    public Group2 getOrg() { return app.workspace.MepCoreManager.getInstance().getPushManager().getGroup(); }
+    public Group2 getOrg() { return app.workspace.MepCoreManager.getInstance().getGroupManager().getGroup(); }
 
     /** The organization hides its members from each other (privacy mode). */
     public boolean isPrivacyMode() { return super.getBoolean("privacy_mode"); }
@@ -255,7 +255,7 @@ public class ChatConfig extends User {
     }
 
     /**
-     * Each id in "teams" becomes a UserTeam whose object id is the client access token. A missing
+     * Each id in "teams" becomes a UserTeam whose object id is the signed-in user's. A missing
      * list gives an empty list, never null.
      */
     public List<UserTeam> getTeams() {
@@ -266,7 +266,7 @@ public class ChatConfig extends User {
             for (String id : list) {
                 team = new UserTeam();
                 team.setId(id);
-                team.setObjectId(client.getAccessToken());
+                team.setObjectId(client.getUserObjectId());
                 teams.add(team);
             }
         }
@@ -396,7 +396,7 @@ public class ChatConfig extends User {
         if (TextUtils.isEmpty(orgId)) {
             return false;
         }
-        return client.hasCredential(orgId, "", "has_read_receipt");
+        return client.getBooleanProperty(orgId, "", "has_read_receipt");
     }
 
     public int getBadgeNumberActive() {
@@ -454,7 +454,7 @@ public class ChatConfig extends User {
         return super.getBoolean("subscribe_tags");
     }
 
-    /** As the first commit's MyProfileInteractor.isLoggedIn reads it; a signed-in user's id would always say true and hide Meet on every profile. */
+    /** As MyProfileInteractor.isLoggedIn reads it; a signed-in user's id would always say true and hide Meet on every profile. */
     public boolean isLoggedIn() {
         return hasInitials();
     }

@@ -30,7 +30,7 @@ public class SessionRoster extends User implements ComposerView, Roster {
     public static String lookupId(SdkClient boardClient, String sessionKey, String rosterIdentityId) {
         // Returns null if any argument is null, without contacting the client.
         if (boardClient != null && sessionKey != null && rosterIdentityId != null) {
-            return boardClient.getSessionToken(sessionKey, rosterIdentityId, "id");
+            return boardClient.getProperty(sessionKey, rosterIdentityId, "id");
         }
         return null;
     }
@@ -41,12 +41,12 @@ public class SessionRoster extends User implements ComposerView, Roster {
      * @return User team
      */
     public UserTeam getTeam() {
-        String team_id = getStringProperty("team");
-        if (StringUtils.isEmpty(team_id)) {
+        String teamId = getStringProperty("team");
+        if (StringUtils.isEmpty(teamId)) {
             team = null;
-        } else if (team == null || !team_id.equals(team.getId())) {
+        } else if (team == null || !teamId.equals(team.getId())) {
             team = new UserTeam();
-            team.setId(team_id);
+            team.setId(teamId);
             team.setObjectId(client.getUserObjectId());
         }
         return team;

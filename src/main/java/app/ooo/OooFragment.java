@@ -1,5 +1,6 @@
 package app.ooo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -101,15 +102,15 @@ public class OooFragment extends BaseFragment implements PresenceListView {
          * initialOooData unchanged.
          */
         static OooData copyOf(OooData oooData) {
-            OooData oooData2 = new OooData();
-            oooData2.startTime = oooData.startTime;
-            oooData2.endTime = oooData.endTime;
-            oooData2.index = oooData.index;
-            oooData2.title = oooData.title;
-            oooData2.message = oooData.message;
-            oooData2.backupUserId = oooData.backupUserId;
-            oooData2.recurringDateRange = Arrays.copyOf(oooData.recurringDateRange, oooData2.recurringDateRange.length);
-            return oooData2;
+            OooData copy = new OooData();
+            copy.startTime = oooData.startTime;
+            copy.endTime = oooData.endTime;
+            copy.index = oooData.index;
+            copy.title = oooData.title;
+            copy.message = oooData.message;
+            copy.backupUserId = oooData.backupUserId;
+            copy.recurringDateRange = Arrays.copyOf(oooData.recurringDateRange, copy.recurringDateRange.length);
+            return copy;
         }
 
         static OooData fromPresence(ChatConfig chatConfig) {
@@ -140,7 +141,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
      * and an empty saved message never counts as changed.
      */
     private boolean isMessageChanged(OooData oooData, Presence oooMessage) {
-        boolean z = true;
+        boolean changed = true;
         if (oooData == null || oooMessage == null) {
             return true;
         }
@@ -149,13 +150,13 @@ public class OooFragment extends BaseFragment implements PresenceListView {
                 return false;
             }
             if (oooData.message.equals(oooMessage.message)) {
-                z = false;
+                changed = false;
             }
-            return z;
+            return changed;
         }
 
-        z = !oooData.title.equals(oooMessage.title) || !oooData.message.equals(oooMessage.message);
-        return z;
+        changed = !oooData.title.equals(oooMessage.title) || !oooData.message.equals(oooMessage.message);
+        return changed;
     }
 
     private final CompoundButton.OnCheckedChangeListener switchListener = new CompoundButton.OnCheckedChangeListener() {
@@ -187,15 +188,15 @@ public class OooFragment extends BaseFragment implements PresenceListView {
     private final MessageAdapter.Callback messageCallback = new MessageAdapter.Callback() {
         @Override
         public void onSelectionChanged(int previousIndex, int selectedIndex) {
-            int flag = 0;
+            int messageChanged = 0;
             Presence currentItem = OooFragment.this.messageAdapter.getSelectedMessage();
             // With no snapshot, isMessageChanged(null, ...) is true, so any selection sets bit 2.
             // The bit clears only when both the index and the text match the snapshot.
             if ((initialOooData == null || initialOooData.index == selectedIndex) && !isMessageChanged(initialOooData, currentItem))
-                flag = 0;
+                messageChanged = 0;
             else
-                flag = 1;
-            changedFlags = (flag != 0 ? (changedFlags | 2) : (changedFlags & ~2));
+                messageChanged = 1;
+            changedFlags = (messageChanged != 0 ? (changedFlags | 2) : (changedFlags & ~2));
             updateSaveButtonState();
         }
 
@@ -219,28 +220,28 @@ public class OooFragment extends BaseFragment implements PresenceListView {
 
     @Override
     public void showUser(User user) {
-        Log.d(TAG, "updateBackupUserInfoView: userObject={}", (Object) user);
+        Log.d(TAG, "updateBackupUserInfoView: userObject={}", user);
         if (user != null) {
             this.oooData.backupUserId = user.getUserId();
-            this.addBackupUserView.setVisibility(8);
-            this.backupUserView.setVisibility(0);
+            this.addBackupUserView.setVisibility(View.GONE);
+            this.backupUserView.setVisibility(View.VISIBLE);
             this.backupUserView.setRemoveButtonOnClickListener(v -> onBackupUserRemoveClicked(v));
             this.backupUserView.setUser(user, true);
         } else {
             // An empty string, not null, marks "no backup user"; submit tests it with isEmpty.
             this.oooData.backupUserId = "";
-            this.addBackupUserView.setVisibility(0);
-            this.backupUserView.setVisibility(8);
+            this.addBackupUserView.setVisibility(View.VISIBLE);
+            this.backupUserView.setVisibility(View.GONE);
         }
-        Log.d(TAG, "updateBackupUserInfoView: mInitialOOOData={}", (Object) this.initialOooData);
+        Log.d(TAG, "updateBackupUserInfoView: mInitialOOOData={}", this.initialOooData);
         // TextUtils.equals treats null and "" as different, so a null initial id against "" counts
         // as a change.
         boolean changed = (this.initialOooData != null && !TextUtils.equals((CharSequence) this.initialOooData.backupUserId, (CharSequence) this.oooData.backupUserId));
-        Log.d(TAG, "updateBackupUserInfoView: changed={}", (Object) changed);
-        this.backupUserErrorView.setVisibility(8);
+        Log.d(TAG, "updateBackupUserInfoView: changed={}", changed);
+        this.backupUserErrorView.setVisibility(View.GONE);
         // -9 is ~8 and clears only the backup-user bit.
         this.changedFlags = (changed ? (this.changedFlags | 8) : (this.changedFlags & -9));
-        Log.d(TAG, "updateBackupUserInfoView: mOOODataChangedFlag={}", (Object) this.changedFlags);
+        Log.d(TAG, "updateBackupUserInfoView: mOOODataChangedFlag={}", this.changedFlags);
         updateSaveButtonState();
     }
 
@@ -290,10 +291,10 @@ public class OooFragment extends BaseFragment implements PresenceListView {
     }
 
     private void onDateRadioChecked( CompoundButton buttonView, boolean isChecked) {
-        Log.v(TAG, "mSelectDateRb is checked: {}", (Object) isChecked);
+        Log.v(TAG, "mSelectDateRb is checked: {}", isChecked);
         if (isChecked) {
             this.selectWeekendRb.setChecked(false);
-            Log.v(TAG, "mInitialOOOData={}", (Object) this.initialOooData);
+            Log.v(TAG, "mInitialOOOData={}", this.initialOooData);
             boolean changed = this.initialOooData != null && this.initialOooData.recurringDateRange[0] > 0L;
             // & 0xf clears bit 0x10. Choosing dates counts as a change only when the snapshot was
             // in weekend mode.
@@ -305,12 +306,12 @@ public class OooFragment extends BaseFragment implements PresenceListView {
 
     private void submit() {
         if (oooSwitch.isChecked()) {
-            boolean backupUserRequired = MepCoreManager.getInstance().getOrgManager().getOrgConfig().isBackupUserRequired();
+            boolean backupUserRequired = MepCoreManager.getInstance().getGroupManager().getOrgConfig().isBackupUserRequired();
             // Applies only while the switch is on. The save stops here and shows the error, and
             // the committing state is not entered.
             if (backupUserRequired && TextUtils.isEmpty((CharSequence) this.oooData.backupUserId)) {
                 backupUserErrorView.setText(StringRes.aE);
-                backupUserErrorView.setVisibility(0);
+                backupUserErrorView.setVisibility(View.VISIBLE);
                 return;
             }
             updateActionState(ActionState.COMMITTING);
@@ -329,7 +330,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
     }
 
     private void onWeekendRadioChecked( CompoundButton buttonView, boolean isChecked) {
-        Log.v(TAG, "mSelectWeekendRb is checked: {}", (Object) isChecked);
+        Log.v(TAG, "mSelectWeekendRb is checked: {}", isChecked);
         if (isChecked) {
             this.selectDateRb.setChecked(false);
             Calendar helper = Calendar.getInstance();
@@ -350,7 +351,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
             // Sunday 23:59:59.000, one day later. The millisecond stays 0, not 999.
             this.oooData.recurringDateRange[1] = helper.getTimeInMillis();
 
-            Log.v(TAG, "mInitialOOOData={}", (Object) this.initialOooData);
+            Log.v(TAG, "mInitialOOOData={}", this.initialOooData);
 
             // Weekend mode counts as changed when the snapshot had no recurring range, or there is
             // no snapshot yet.
@@ -550,8 +551,8 @@ public class OooFragment extends BaseFragment implements PresenceListView {
     @Override
     public void onActivityResult(int requestCode, int resultCode,  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Picks whose object is not a User are ignored.
-        if (resultCode == -1 && requestCode == 256) {
+        // Picks whose object is not a User are ignored.
+        if (resultCode == Activity.RESULT_OK && requestCode == 256) {
             ContactInfo contactInfo = (ContactInfo) data.getParcelableExtra("arg_contact_info");
             if (contactInfo.getObject() instanceof User) {
                 this.showUser((User) contactInfo.getObject());
@@ -581,7 +582,7 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         Context context = this.requireContext();
         if (this.isEmbeddable()) {
             int themeRes = ThemeManager.getInstance().getThemeRes(this.requireContext());
-            Log.d(TAG, "onCreateView: themeRes={}, running in embeddable mode.", (Object) themeRes);
+            Log.d(TAG, "onCreateView: themeRes={}, running in embeddable mode.", themeRes);
             // Embedded fragments inflate with the theme from ThemeManager instead of the host's.
             inflater = inflater.cloneInContext(new ContextThemeWrapper(context, themeRes));
             this.rootView = inflater.inflate(LayoutRes.S8, container,
@@ -611,37 +612,37 @@ public class OooFragment extends BaseFragment implements PresenceListView {
         super.onViewCreated(view, savedInstanceState);
         super.setHasOptionsMenu(true);
 
-        this.oooSwitch = (SwitchCompat) view.findViewById(ViewIds2.Y9);
+        this.oooSwitch = view.findViewById(ViewIds2.Y9);
         // Stays disabled until showPresenceInfo has loaded the stored state.
         this.oooSwitch.setEnabled(false);
         this.oooSwitch.setOnCheckedChangeListener(this.switchListener);
 
         this.oooSettingsView = view.findViewById(ViewIds2.N9);
         this.oooSettingsView.setVisibility(View.GONE);
-        this.startDateView = (TextView) view.findViewById(ViewIds2.X9);
+        this.startDateView = view.findViewById(ViewIds2.X9);
 
         view.findViewById(ViewIds2.W9).setOnClickListener(v -> onStartDateClicked(v));
-        this.endDateView = (TextView) view.findViewById(ViewIds2.P9);
+        this.endDateView = view.findViewById(ViewIds2.P9);
 
         view.findViewById(ViewIds2.O9).setOnClickListener(v -> onEndDateClicked(v));
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(ViewIds2.T9);
+        RecyclerView recyclerView = view.findViewById(ViewIds2.T9);
         recyclerView.setLayoutManager(new FixedLinearLayoutManager(this.getContext()));
         recyclerView.setAdapter(this.messageAdapter);
         view.findViewById(ViewIds2.Q9).setOnClickListener(v -> onRemoveClicked(v));
 
-        this.backupUserLabel = (TextView) view.findViewById(ViewIds2.FD);
-        if (MepCoreManager.getInstance().getOrgManager().getOrgConfig().isBackupUserRequired()) {
+        this.backupUserLabel = view.findViewById(ViewIds2.FD);
+        if (MepCoreManager.getInstance().getGroupManager().getOrgConfig().isBackupUserRequired()) {
             // Adds an asterisk to mark the backup user as required.
             this.backupUserLabel.setText(String.format("%s*", this.backupUserLabel.getText().toString()));
         }
 
-        this.backupUserErrorView = (TextView) view.findViewById(ViewIds2.TD);
-        this.addBackupUserView = (TextView) view.findViewById(ViewIds2.GD);
+        this.backupUserErrorView = view.findViewById(ViewIds2.TD);
+        this.addBackupUserView = view.findViewById(ViewIds2.GD);
         this.addBackupUserView.setOnClickListener(v -> onAddBackupUserClicked(v));
-        this.backupUserView = (MXBackupUserItemView) view.findViewById(ViewIds2.z1);
+        this.backupUserView = view.findViewById(ViewIds2.z1);
 
-        this.selectDateRb = (RadioButton) view.findViewById(ViewIds2.Ys);
-        this.selectWeekendRb = (RadioButton) view.findViewById(ViewIds2.Zs);
+        this.selectDateRb = view.findViewById(ViewIds2.Ys);
+        this.selectWeekendRb = view.findViewById(ViewIds2.Zs);
         this.selectDateRb.setOnCheckedChangeListener((buttonView, isChecked) -> onDateRadioChecked(buttonView, isChecked));
         this.selectWeekendRb.setOnCheckedChangeListener((buttonView, isChecked) -> onWeekendRadioChecked(buttonView, isChecked));
 

@@ -33,13 +33,12 @@ final class AccountCheckCallback implements Callback<AccountEntity> {
     @Override
     public void onCompleted(AccountEntity account) {
         // Only a LOGGED_OUT account is logged in again first. A null account or any other state
-        // goes straight to doLogin2.
+        // goes straight to doLogin.
         if (account != null && account.getStatus() == AccountEntity.LoginState.LOGGED_OUT) {
             AccountManager accountManager = AccountManager.getInstance();
             // The relogin callback reads this object's fields later, so they must stay unchanged
             // until it fires.
-            AccountReloginCallback cb = new AccountReloginCallback(this);
-            accountManager.login(account, cb);
+            accountManager.login(account, new AccountReloginCallback(this));
         } else {
             MepClientInternal.doLogin(userId, password, orgId, clientId, sessionKey, appId, locale, callback);
         }
@@ -47,10 +46,9 @@ final class AccountCheckCallback implements Callback<AccountEntity> {
 
     @Override
     public void onError(int errorCode, String errorMsg) {
-        // A failed status query ends the flow without trying doLogin2.
-        ResultCallback cb = callback;
-        if (cb != null) {
-            cb.onError(errorCode, errorMsg);
+        // A failed status query ends the flow without trying doLogin.
+        if (callback != null) {
+            callback.onError(errorCode, errorMsg);
         }
     }
 }

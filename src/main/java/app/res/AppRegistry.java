@@ -176,7 +176,7 @@ public class AppRegistry {
 
     /** The signed-in user administers the org: may manage its members. */
     public static boolean isAdmin() {
-        return isLoggedIn() && MepCoreManager.getInstance().getSessionManager().canManageMembers();
+        return isLoggedIn() && MepCoreManager.getInstance().getAclManager().canManageMembers();
     }
 
     /**
@@ -284,28 +284,28 @@ public class AppRegistry {
         MepCoreManager.getInstance().removeAvailabilityListener(listener);
     }
 
-    public app.workspace.GroupManager getPushManager() {
-        return MepCoreManager.getInstance().getPushManager();
+    public app.workspace.GroupManager getGroupManager() {
+        return MepCoreManager.getInstance().getGroupManager();
     }
 
-    public app.workspace.ConversationManager getSyncManager() {
-        return MepCoreManager.getInstance().getSyncManager();
+    public app.workspace.ConversationManager getConversationManager() {
+        return MepCoreManager.getInstance().getConversationManager();
     }
 
-    public app.workspace.GroupStore getMediaManager() {
-        return MepCoreManager.getInstance().getMediaManager();
+    public app.workspace.GroupStore getGroupStore() {
+        return MepCoreManager.getInstance().getGroupStore();
     }
 
-    public app.workspace.AclManager getSessionManager() {
-        return MepCoreManager.getInstance().getSessionManager();
+    public app.workspace.AclManager getAclManager() {
+        return MepCoreManager.getInstance().getAclManager();
     }
 
-    public app.workspace.AcdBoardList getTaskManager() {
-        return MepCoreManager.getInstance().getTaskManager();
+    public app.workspace.AcdBoardList getAcdBoardList() {
+        return MepCoreManager.getInstance().getAcdBoardList();
     }
 
-    public app.workspace.RelationManager getMediaStatus() {
-        return MepCoreManager.getInstance().getMediaStatus();
+    public app.workspace.RelationManager getRelationManager() {
+        return MepCoreManager.getInstance().getRelationManager();
     }
 
     /** The repeat rule of rrule, or null when the text is no rule. */

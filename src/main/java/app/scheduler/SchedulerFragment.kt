@@ -120,7 +120,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     private val inviteContactsLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             Log.d("AbsSchedulerFragment", "mInviteContactsLauncher result={}", result)
-            // Ignored unless the result code matches Activity.RESULT_OK and b() is non-null.
+            // Ignored unless the result code matches Activity.RESULT_OK and its data is non-null.
             if (result.resultCode != Activity.RESULT_OK || result.data == null) {
                 return@registerForActivityResult
             }
@@ -777,14 +777,14 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
     private fun updateSecurityText() {
         // Org enforcement wins over the stored settings and is also written back into them. The
         // lock is checked before members-only.
-        val isMobileLockChat = MepCoreManager.getInstance().pushManager.orgConfig.isLockedMeetingEnforced()
+        val isMobileLockChat = MepCoreManager.getInstance().groupManager.orgConfig.isLockedMeetingEnforced()
         if (isMobileLockChat) {
             securityTextView.text = resources.getString(StringRes.vm)
             applySecurityType(4, null)
             return
         }
 
-        if (MepCoreManager.getInstance().pushManager.orgConfig.isMemberOnlyEnforced()) {
+        if (MepCoreManager.getInstance().groupManager.orgConfig.isMemberOnlyEnforced()) {
             securityTextView.text = resources.getString(StringRes.ml)
             applySecurityType(3, null)
             return
@@ -933,9 +933,9 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
         view.findViewById<View>(ViewIds2.Yk)
             .visibility = if (viewModel.canEditMeetRequest()) View.VISIBLE else View.GONE
         view.findViewById<View>(ViewIds2.lk)
-            .visibility = if (MepCoreManager.getInstance().sessionManager.isVideoSettingsEnabled()) View.VISIBLE else View.GONE
+            .visibility = if (MepCoreManager.getInstance().aclManager.isVideoSettingsEnabled()) View.VISIBLE else View.GONE
         view.findViewById<View>(ViewIds2.Ok)
-            .visibility = if (MepCoreManager.getInstance().sessionManager.isVideoSettingsEnabled()) View.VISIBLE else View.GONE
+            .visibility = if (MepCoreManager.getInstance().aclManager.isVideoSettingsEnabled()) View.VISIBLE else View.GONE
 
         inviteOthersTextView = view.findViewById(ViewIds2.DE)
         inviteOthersTextView.setOnClickListener {
@@ -943,7 +943,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                 getHostContext(),
                 viewModel.meetInputData.participants,
                 true,
-                MepCoreManager.getInstance().pushManager.orgConfig.isLockedMeetingEnforced(),
+                MepCoreManager.getInstance().groupManager.orgConfig.isLockedMeetingEnforced(),
                 24
             )
             intent.putExtra("session_users_limitation_enabled", true)
@@ -983,7 +983,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             if (!viewModel.canEditMeetRequest()) {
                 meetRequest.setAutoRecord(false)
             }
-            if (!MepCoreManager.getInstance().sessionManager.isVideoSettingsEnabled()) {
+            if (!MepCoreManager.getInstance().aclManager.isVideoSettingsEnabled()) {
                 meetRequest.setHostVideoOn(false)
                 meetRequest.setParticipantVideoOn(false)
             }

@@ -271,7 +271,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
     /**
      * Same rules as canInteract, except restricted to-dos of type 10 still allow reminder editing.
      */
-    protected boolean canEditRemind2() {
+    protected boolean canEditRemind() {
         if (isReadOnly()) {
             return false;
         }
@@ -626,7 +626,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
                 hasReassignMenu = true;
             }
 
-            if (workflowPreviewType == 102 && canEditRemind2() && !hasReassignMenu) {
+            if (workflowPreviewType == 102 && canEditRemind() && !hasReassignMenu) {
                 if (baseObject.getRemindDate() > 0) {
                     menu.add(Menu.NONE, 1031, Menu.NONE, StringRes.menu_edit_date);
                 } else {
@@ -640,7 +640,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
 
             // With no session manager, the delete item is treated as multi-org and still offered
             // for incomplete to-dos.
-            boolean multiOrg = MepCoreManager.getInstance().getSessionManager() != null ? MepCoreManager.getInstance().getSessionManager().isMultiOrg() : true;
+            boolean multiOrg = MepCoreManager.getInstance().getAclManager() != null ? MepCoreManager.getInstance().getAclManager().isMultiOrg() : true;
             if (multiOrg && baseObject != null && !baseObject.isCompleted()) {
                 menu.add(Menu.NONE, 1004, Menu.NONE, StringRes.delete_todo_title);
             }

@@ -182,7 +182,7 @@ public class BinderUtil {
      */
     public static BoardUser getPrimaryMember(Board board) {
         BoardUser owner = board.getOwner();
-        if (owner.isEnabled()) {
+        if (owner.isSignedInUser()) {
             return BinderUtil.findOwner(board);
         }
         return owner;
@@ -281,7 +281,7 @@ public class BinderUtil {
      */
     public static int getChannelStatus(Board board) {
         if (BinderUtil.isChannelBound(board)) {
-            BinderInfo channel = MepCoreManager.getInstance().getMediaStatus().findChannel(board);
+            BinderInfo channel = MepCoreManager.getInstance().getRelationManager().findChannel(board);
             if (channel == null) {
                 return -1;
             }
@@ -298,7 +298,7 @@ public class BinderUtil {
             }
             return 10;
         }
-        BinderInfo info = MepCoreManager.getInstance().getMediaStatus().findChannel(board);
+        BinderInfo info = MepCoreManager.getInstance().getRelationManager().findChannel(board);
         if (info != null) {
             int statusCode = info.getStatusCode();
             if (statusCode == 200) {
@@ -314,7 +314,7 @@ public class BinderUtil {
 
     public static boolean isNotGuestAndTeamEnabled() {
         return !MyProfileInteractorImpl.getInstance().getOrganization().isGuest() &&
-                MepCoreManager.getInstance().getPushManager().getSettings().isTeamEnabled();
+                MepCoreManager.getInstance().getGroupManager().getSettings().isTeamEnabled();
     }
 
     public static boolean canAddUserInChat(Board board) {
@@ -337,7 +337,7 @@ public class BinderUtil {
      */
     public static int getMeetChannelStatus(UserBinder binder) {
         if (BinderUtil.hasMeetChannel(binder)) {
-            BinderInfo channel = MepCoreManager.getInstance().getMediaStatus().findChannelOf(binder);
+            BinderInfo channel = MepCoreManager.getInstance().getRelationManager().findChannelOf(binder);
             if (channel == null) {
                 return -1;
             }
@@ -354,7 +354,7 @@ public class BinderUtil {
             }
             return 10;
         }
-        BinderInfo info = MepCoreManager.getInstance().getMediaStatus().findChannelOf(binder);
+        BinderInfo info = MepCoreManager.getInstance().getRelationManager().findChannelOf(binder);
         if (info != null) {
             int statusCode = info.getStatusCode();
             if (statusCode == 200) {
@@ -598,7 +598,7 @@ public class BinderUtil {
             if (AppRegistry.isMeetRoomEnabled()) {
                 allParticipantsDisabled = true;
                 for (BoardUser bu : userBinder.getParticipants()) {
-                    if (bu.isEnabled()) {
+                    if (bu.isSignedInUser()) {
                         allParticipantsDisabled = false;
                         break;
                     }
@@ -615,16 +615,16 @@ public class BinderUtil {
     }
 
     /**
-     * Access type 200 or above blocks the board, unless it is hidden anyway.
+     * The signed-in user may write in the board: access type 200 or above, unless it is hidden.
      */
-    public static boolean isBlockedByStatus(Board board) {
+    public static boolean canWrite(Board board) {
         if (board == null) {
             return false;
         }
         return (board.getAccessType() >= 200) && !isHiddenConversation(board);
     }
 
-    public static boolean isMeetBlockedByStatus(UserBinder binder) {
+    public static boolean canWriteMeet(UserBinder binder) {
         if (binder == null) {
             return false;
         }
@@ -688,7 +688,7 @@ public class BinderUtil {
      * meets, because the final check needs the latest ended entry to equal it.
      */
     public static boolean canRestartMeet(UserBinder binder, List<UserBinder> userBinderList) {
-        if (isUnscheduled(binder) || !binder.isMeetEnded() || !binder.getHost().isEnabled()
+        if (isUnscheduled(binder) || !binder.isMeetEnded() || !binder.getHost().isSignedInUser()
                 || binder.getScheduledEndTime() <= System.currentTimeMillis()) { // schedule meet 未过期时才允许重启 meet
             return false;
         }
@@ -856,8 +856,8 @@ public class BinderUtil {
      * With no session manager the feature counts as enabled.
      */
     public static boolean isConversationFeatureEnabled() {
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
-            return MepCoreManager.getInstance().getSessionManager().isConversationEnabled();
+        if (MepCoreManager.getInstance().getAclManager() != null) {
+            return MepCoreManager.getInstance().getAclManager().isConversationEnabled();
         } else {
             return true;
         }
@@ -932,7 +932,7 @@ public class BinderUtil {
             return null;
         }
 
-        BinderInfo info = MepCoreManager.getInstance().getMediaManager().getGroupInfo(peerCandidate.getDisplayName());
+        BinderInfo info = MepCoreManager.getInstance().getGroupStore().getGroupInfo(peerCandidate.getDisplayName());
         if (info != null) {
             return info;
         }
@@ -942,7 +942,7 @@ public class BinderUtil {
 
     public static BoardUser getPrimaryMemberOfMeet(UserBinder binder) {
         BoardUser host = binder.getHost();
-        return host.isEnabled() ? findOwnerOfMeet(binder) : host;
+        return host.isSignedInUser() ? findOwnerOfMeet(binder) : host;
     }
 
     /**
@@ -968,7 +968,7 @@ public class BinderUtil {
             return null;
         }
 
-        BinderInfo info = MepCoreManager.getInstance().getMediaManager().getGroupInfo(peerCandidate.getDisplayName());
+        BinderInfo info = MepCoreManager.getInstance().getGroupStore().getGroupInfo(peerCandidate.getDisplayName());
         if (info != null) {
             return info;
         }
@@ -1008,7 +1008,7 @@ public class BinderUtil {
     public static BoardUser findActiveMember(Board board) {
         List<BoardUser> users = board.getUsers();
         for (BoardUser user : users) {
-            if (user.isEnabled()) {
+            if (user.isSignedInUser()) {
                 continue;
             }
             if (user.isHidden()) {
@@ -1021,7 +1021,7 @@ public class BinderUtil {
 
         List<BoardUser> inactiveUsers = board.getInactiveUsers();
         for (BoardUser user : inactiveUsers) {
-            if (user.isEnabled()) {
+            if (user.isSignedInUser()) {
                 continue;
             }
             if (user.isHidden()) {
@@ -1184,7 +1184,7 @@ public class BinderUtil {
         }
 
         for (BoardUser user : users) {
-            if ((user.isGroupType() || !user.isEnabled()) && !user.isHidden() /*隐藏的可忽略*/) {
+            if ((user.isGroupType() || !user.isSignedInUser()) && !user.isHidden() /*隐藏的可忽略*/) {
                 if (!containsSameMember(newContacts, user)) {
                     return false;
                 }
@@ -1203,7 +1203,7 @@ public class BinderUtil {
         String name = "";
         if (users.size() == 1) {
             BoardUser boardUser = users.get(0);
-            if (boardUser != null && boardUser.isEnabled()) {
+            if (boardUser != null && boardUser.isSignedInUser()) {
                 name = DisplayNameUtils.getUserShortName(boardUser);
             }
         } else {
@@ -1213,7 +1213,7 @@ public class BinderUtil {
             for (BoardUser boardUser : users) {
                 if (boardUser != null && !boardUser.isHidden()) {
                     String partName = DisplayNameUtils.getUserShortName(boardUser);
-                    if (boardUser.isGroupType() || !boardUser.isEnabled()) {
+                    if (boardUser.isGroupType() || !boardUser.isSignedInUser()) {
                         if (TextUtils.isEmpty(name)) {
                             name = String.format("%s", partName);
                         } else {
@@ -1241,7 +1241,7 @@ public class BinderUtil {
     private static String buildNameList(User owner, List<BoardUser> members) {
         ArrayList<BoardUser> users = new ArrayList<>(members.size());
         for (BoardUser member : members) {
-            if (!member.isEnabled() && !member.getDisplayName().equals(owner.getDisplayName())
+            if (!member.isSignedInUser() && !member.getDisplayName().equals(owner.getDisplayName())
                     && !member.isAccessTypeThreeHundred() && !member.isHidden()) {
                 users.add(member);
             }
@@ -1281,7 +1281,7 @@ public class BinderUtil {
             // Without an active profile, an inbox shows the default title from the push settings,
             // with no member name or label.
             if (self == null || !self.isActive()) {
-                String title = MepCoreManager.getInstance().getPushManager().getSettings().getDefaultTitle();
+                String title = MepCoreManager.getInstance().getGroupManager().getSettings().getDefaultTitle();
                 return title;
             }
             BoardUser other;
@@ -1352,7 +1352,7 @@ public class BinderUtil {
         if (userBinder.isInbox()) {
             User self = MyProfileInteractorImpl.getInstance().getOrganization();
             if (self == null || !self.isActive()) {
-                String title = MepCoreManager.getInstance().getPushManager().getSettings().getDefaultTitle();
+                String title = MepCoreManager.getInstance().getGroupManager().getSettings().getDefaultTitle();
                 return title;
             }
             BoardUser other = findActiveMemberOfMeet(userBinder);
@@ -1452,7 +1452,7 @@ public class BinderUtil {
 
     /** The signed-in user may write in the board: not read-only and not blocked by its access. */
     public static boolean canChat(Board board) {
-        return board != null && !isReadOnly(board) && !isBlockedByStatus(board);
+        return board != null && !isReadOnly(board) && !canWrite(board);
     }
 
     /** A restricted board (created restricted, like temporary boards): no actions tab. */
@@ -1540,7 +1540,7 @@ public class BinderUtil {
                 // member comes first.
                 if (other.isGuest()) {
                     allMemberName = host.getShortName() + "+" + other.getShortName();
-                } else if (host.isEnabled()) {
+                } else if (host.isSignedInUser()) {
                     allMemberName = host.getShortName() + "+" + other.getShortName();
                 } else {
                     allMemberName = other.getShortName() + "+" + host.getShortName();
@@ -1597,7 +1597,7 @@ public class BinderUtil {
                 String allMemberName;
                 if (other.isGuest()) {
                     allMemberName = host.getShortName() + "+" + other.getShortName();
-                } else if (host.isEnabled()) {
+                } else if (host.isSignedInUser()) {
                     allMemberName = host.getShortName() + "+" + other.getShortName();
                 } else {
                     allMemberName = other.getShortName() + "+" + host.getShortName();
@@ -1689,7 +1689,7 @@ public class BinderUtil {
      * listener gives the manager value.
      */
     public static long getEarliestEndTime(ChatListener chatListener) {
-        long managerEndTime = MepCoreManager.getInstance().getSessionManager().getDefaultTimeout();
+        long managerEndTime = MepCoreManager.getInstance().getAclManager().getDefaultTimeout();
         long realTimeoutTime = managerEndTime;
 
         if (chatListener != null) {
@@ -1713,7 +1713,7 @@ public class BinderUtil {
         if (!FeatureFlags.isJoinTimeEnabled())
             return 0;
 
-        long managerJoinTime = MepCoreManager.getInstance().getSessionManager().getDefaultTimeout();
+        long managerJoinTime = MepCoreManager.getInstance().getAclManager().getDefaultTimeout();
         long realTimeoutTime = managerJoinTime;
 
         if (chatListener != null) {
@@ -1737,7 +1737,7 @@ public class BinderUtil {
         BoardUser main = null;
         if (binder != null && binder.isMeet() && binder.getTotalMembers() == 2) {
             for (BoardUser boardUser : binder.getInnerBoard().getUsers()) {
-                if (boardUser.isEnabled() || boardUser.isGroupType()) {
+                if (boardUser.isSignedInUser() || boardUser.isGroupType()) {
                     continue;
                 }
                 main = boardUser;
@@ -1778,7 +1778,7 @@ public class BinderUtil {
      * This uses the same -1 and minimum rule as getEarliestEndTime, applied to repeat times.
      */
     public static long getEarliestRepeatTime(ChatListener chatListener) {
-        long managerRepeatTime = MepCoreManager.getInstance().getSessionManager().getDefaultTimeout();
+        long managerRepeatTime = MepCoreManager.getInstance().getAclManager().getDefaultTimeout();
         long realTimeoutTime = managerRepeatTime;
 
         if (chatListener != null) {
@@ -1858,11 +1858,11 @@ public class BinderUtil {
      */
     public static boolean isChatFeatureEnabled() {
         boolean isSessionEnabled = true;
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
-            isSessionEnabled = MepCoreManager.getInstance().getSessionManager().isSessionEnabled();
+        if (MepCoreManager.getInstance().getAclManager() != null) {
+            isSessionEnabled = MepCoreManager.getInstance().getAclManager().isSessionEnabled();
         }
-        boolean isChatEnabled = MepCoreManager.getInstance().getPushManager().getSettings().isChatEnabled();
-        boolean isConversationEnabled = MepCoreManager.getInstance().getPushManager().getSettings().isConversationEnabled();
+        boolean isChatEnabled = MepCoreManager.getInstance().getGroupManager().getSettings().isChatEnabled();
+        boolean isConversationEnabled = MepCoreManager.getInstance().getGroupManager().getSettings().isConversationEnabled();
         return isSessionEnabled && isChatEnabled && isConversationEnabled && MyProfileInteractorImpl.getInstance().getOrganization().isActive();
     }
 
@@ -2081,7 +2081,7 @@ public class BinderUtil {
             if (primaryMember == null) {
                 return;
             }
-            BinderInfo relation = MepCoreManager.getInstance().getMediaManager().getGroupInfo(primaryMember.getDisplayName());
+            BinderInfo relation = MepCoreManager.getInstance().getGroupStore().getGroupInfo(primaryMember.getDisplayName());
             if (relation == null) {
                 return;
             }
@@ -2165,7 +2165,7 @@ public class BinderUtil {
      * result directly.
      */
     private static User resolveUser(User user) {
-        GroupStore store = MepCoreManager.getInstance().getMediaManager();
+        GroupStore store = MepCoreManager.getInstance().getGroupStore();
         BinderInfo info = store.getGroupInfo(user.getDisplayName());
         if (info != null) {
             return info;
@@ -2245,7 +2245,7 @@ public class BinderUtil {
     /** A call can be started from the chat: it is not read-only and calls are available to the user. */
     public static boolean canStartCall(BinderInfo info) {
         return info != null && !isReadOnly(info.getBoard())
-                && MepCoreManager.getInstance().getSessionManager().isCallAvailable();
+                && MepCoreManager.getInstance().getAclManager().isCallAvailable();
     }
 
     /** The chat's owner may hand ownership to a delegate (the board has owner delegates on). */
@@ -2256,7 +2256,7 @@ public class BinderUtil {
 
     /** Makes the chat being opened the current one (GroupManager.getCurrentBinder). */
     public static void prepareBinder(UserBinder binder) {
-        MepCoreManager.getInstance().getPushManager().setCurrentBinder(binder);
+        MepCoreManager.getInstance().getGroupManager().setCurrentBinder(binder);
     }
 
     /** The signed-in user may pin and unpin in the board: as Board.canUnpin, or as an org admin. */

@@ -17,7 +17,7 @@ import app.model2.OrgUser;
 import app.model2.User;
 import app.model2.UserBinder;
 import app.model2.UserTeam;
-import app.util.array.ArrayMap2;
+import androidx.collection.ArrayMap;
 import app.util3.ListUtils;
 import app.workspace.MepCoreManager;
 import app.res.FeatureFlags;
@@ -92,13 +92,13 @@ public class MemberListUtils {
         for (BoardUser boardUser : boardUsers2) {
             boolean isNew = false;
             if (null == boardUser) continue;
-            if (boardUser.isEnabled()) continue;
+            if (boardUser.isSignedInUser()) continue;
             if (boardUser.isHost()) continue;
 
             if (boardUser.isGroupType()) {
                 isNew = bindMember(holder, members, boardUser);
             } else {
-                isNew = boardUser.isEnabled() ? false : bindMember(holder, members, boardUser);
+                isNew = boardUser.isSignedInUser() ? false : bindMember(holder, members, boardUser);
             }
             // Once a new member is found, the flag stays true.
             hasNewMember = hasNewMember ? true : isNew;
@@ -263,7 +263,7 @@ public class MemberListUtils {
                             List<OrgUser> members3 = group.getMembers3();
                             if (members3 != null) {
                                 for (OrgUser orgMember : members3) {
-                                    if (orgMember != null && !orgMember.isEnabled()) {
+                                    if (orgMember != null && !orgMember.isSignedInUser()) {
                                         mentionedNames.add(orgMember.getDisplayName());
                                     }
                                 }
@@ -314,7 +314,7 @@ public class MemberListUtils {
 
         List<Object> binderMembers = holder.getItems();
         if (binderMembers != null) {
-            result = new ArrayMap2<>(binderMembers.size());
+            result = new ArrayMap<>(binderMembers.size());
             for (Object member : binderMembers) {
                 if (!(member instanceof User)) {
                     continue;
@@ -342,7 +342,7 @@ public class MemberListUtils {
         // Covers every User item currently in the holder, not only the newly added ones.
         List<User> membersToQuery = new ArrayList<>(indexMembersById(holder).values());
 
-        MepCoreManager.getInstance().getUserManager().refreshStatus(membersToQuery,
+        MepCoreManager.getInstance().getPresenceManager().refreshStatus(membersToQuery,
                 new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {

@@ -59,7 +59,7 @@ public class LocalBoardUtils {
      * Looks up an existing conversation with user, using the user's notification level.
      */
     static void findPrivateChat(User user, ResultCallback<UserBinder> callback) {
-        AppRegistry.getInstance().getSyncManager().queryConversation(user.getUserId(), ConversationManager.getNotificationLevel(user), callback);
+        AppRegistry.getInstance().getConversationManager().queryConversation(user.getUserId(), ConversationManager.getNotificationLevel(user), callback);
     }
 
     public static void createAcdBoard(ResultCallback<String> callback, String boardName, long channel) {
@@ -105,7 +105,7 @@ public class LocalBoardUtils {
         sendBoardRequest(request, callback);
     }
 
-    public static void deleteLocalBoard2(String boardId, final ResultCallback<Void> callback) {
+    public static void deleteLocalBoard(String boardId, final ResultCallback<Void> callback) {
         if (TextUtils.isEmpty(boardId)) {
             // Thrown synchronously for a null or empty id, before any request is made.
             throw new IllegalArgumentException("No board id!");

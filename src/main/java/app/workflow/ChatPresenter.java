@@ -92,7 +92,7 @@ public class ChatPresenter
 
     public boolean isMeetEnabled() {
         return MepCoreManager.getInstance()
-                .getPushManager()
+                .getGroupManager()
                 .getConfig()
                 .isMeetEnabled();
     }
@@ -148,7 +148,7 @@ public class ChatPresenter
             memberModel = createMemberModel();
             memberModel.addBinderListener(this);
         }
-        presenceManager = MepCoreManager.getInstance().getUserManager();
+        presenceManager = MepCoreManager.getInstance().getPresenceManager();
         // Paired with EventBus.getDefault().unregister(this) in release(), which stops delivery to onSubscribeEvent.
         EventBus.getDefault().register(this);
     }
@@ -281,7 +281,7 @@ public class ChatPresenter
      */
     private void deleteLocalBoard() {
         if (!TextUtils.isEmpty(localBoardId)) {
-            LocalBoardUtils.deleteLocalBoard2(localBoardId, new ResultCallback<Void>() {
+            LocalBoardUtils.deleteLocalBoard(localBoardId, new ResultCallback<Void>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.w(TAG, "deleteLocalBoard: errorCode={}, message={}",
@@ -328,7 +328,7 @@ public class ChatPresenter
         }
 
         List<String> userIds = new ArrayList<>(membersByName.keySet());
-        MepCoreManager.getInstance().getMediaManager().queryMembers(userIds, new ResultCallback<List<GroupMember>>() {
+        MepCoreManager.getInstance().getGroupStore().queryMembers(userIds, new ResultCallback<List<GroupMember>>() {
             @Override
             public void onError(int errorCode, String message) {
                 if (callback != null) {
@@ -440,10 +440,10 @@ public class ChatPresenter
             view.refreshMembers();
         }
         if (canStartCall()) {
-            presenceUser = findPresenceUser2(binderObject);
+            presenceUser = findPresenceUser(binderObject);
             if (presenceUser != null) {
                 presenceManager.addListener(presenceListener);
-                queryPresence2();
+                queryPresence();
             }
             if (view != null) {
                 view.setPresenceEnabled(true);
@@ -536,10 +536,10 @@ public class ChatPresenter
             view.refreshMembers();
         }
         if (canStartCall()) {
-            presenceUser = findPresenceUser2(binderObject);
+            presenceUser = findPresenceUser(binderObject);
             if (presenceUser != null) {
                 presenceManager.addListener(presenceListener);
-                queryPresence2();
+                queryPresence();
             }
             if (view != null) {
                 view.setPresenceEnabled(true);
@@ -654,7 +654,7 @@ public class ChatPresenter
      * A conversation yields its primary member, and a relation not bound to a channel yields its
      * peer. Anything else yields null, and presence stays off.
      */
-    private User findPresenceUser2(Board binderObject) {
+    private User findPresenceUser(Board binderObject) {
         Log.d(TAG, "findPresenceUser(), binderObject={}", binderObject);
         if (binderObject != null) {
             if (binderObject.isConversation()) {
@@ -672,7 +672,7 @@ public class ChatPresenter
     /**
      * Does nothing until a presence user is set.
      */
-    public void queryPresence2() {
+    public void queryPresence() {
         if (presenceUser != null) {
             Log.d(TAG, "queryPresence(), user={}", presenceUser);
             presenceManager.queryPresence(presenceUser, new ResultCallback<PresenceInteractor.PresenceData>() {
@@ -702,7 +702,7 @@ public class ChatPresenter
             presenceUser = user;
             if (presenceUser != null) {
                 presenceManager.addListener(presenceListener);
-                queryPresence2();
+                queryPresence();
             }
         }
     }
@@ -813,7 +813,7 @@ public class ChatPresenter
             //direct start call when only chat with one person
             if (binderObject.getUsersFiltered(true).size() == 2) {
                 final boolean useSpeaker = MepCoreManager.getInstance()
-                        .getSessionManager()
+                        .getAclManager()
                         .isSpeakerOn();
                 List<BoardUser> list = binderObject.getUsersFiltered(true);
                 boolean hasOtherGroup = false;

@@ -65,7 +65,7 @@ public class ContactPresenterImpl implements ContactPresenter {
      * view, and no invitation is sent.
      */
     private void addContact(String email, String phone) {
-        MepCoreManager.getInstance().getPushManager().createContact(this.contact, email, true, phone, true, new ResultCallback<Void>() {
+        MepCoreManager.getInstance().getGroupManager().createContact(this.contact, email, true, phone, true, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 inviteContact(email, phone);
@@ -85,7 +85,7 @@ public class ContactPresenterImpl implements ContactPresenter {
      */
     public void checkContact(boolean isEmail, String email, String phone) {
         if (!StringUtils.isBlank(email)) {
-            checkEmail3(email);
+            checkEmail(email);
         } else {
             checkPhone(phone);
         }
@@ -108,7 +108,7 @@ public class ContactPresenterImpl implements ContactPresenter {
      * registered, or the check itself fails, the contact is added with a blank phone. A null email
      * starts nothing and produces no callback.
      */
-    public void checkEmail3(String email) {
+    public void checkEmail(String email) {
         if (email != null) {
             new BizGroupInteractorImpl().checkEmailRegistered3(email, new ResultCallback<GroupMember>() {
                 @Override
@@ -138,7 +138,7 @@ public class ContactPresenterImpl implements ContactPresenter {
     }
 
     /**
-     * Phone counterpart of checkEmail3 with the same outcomes, except the contact is added with a
+     * Phone counterpart of checkEmail with the same outcomes, except the contact is added with a
      * blank email.
      */
     public void checkPhone(String phone) {
@@ -167,12 +167,12 @@ public class ContactPresenterImpl implements ContactPresenter {
 
     @Override
     public boolean isInviteEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getSettings().isInviteEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getSettings().isInviteEnabled();
     }
 
     @Override
     public boolean canAddContact() {
-        return MepCoreManager.getInstance().getPushManager().getSettings().canAddContact();
+        return MepCoreManager.getInstance().getGroupManager().getSettings().canAddContact();
     }
 
     @Override
@@ -180,7 +180,7 @@ public class ContactPresenterImpl implements ContactPresenter {
         this.pendingRequests = new BinderController();
         this.inviteTask = new UserRelationInteractorImpl();
         this.inviteTask.sendRequest(AppContext.getSdkClient(), null);
-        this.sessionManager = MepCoreManager.getInstance().getMediaStatus();
+        this.sessionManager = MepCoreManager.getInstance().getRelationManager();
         if (object instanceof UserBinder) {
             this.userBinder = (UserBinder) object;
             this.binderInfo = new Board();

@@ -267,7 +267,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     private Boolean canAddUserInChat = null;
 
     @Override
-    public void showItems(List<? extends User> users) {
+    public void notifyMembersChanged(List<? extends User> users) {
         if (membersAdapter != null) {
             membersAdapter.notifyDataSetChanged();
         }
@@ -392,7 +392,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appEvents = MepCoreManager.getInstance().getSessionManager();
+        appEvents = MepCoreManager.getInstance().getAclManager();
         // Paired with removeChangeListener in onDestroy. Every ACL change re-evaluates the remove
         // and delete buttons.
         appEvents.addChangeListener(aclChangeListener);
@@ -475,7 +475,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         lockIcon = view.findViewById(ViewIds2.lockIcon);
         subtitleText = view.findViewById(ViewIds2.subtitle);
         contextMenuAnchor = view.findViewById(ViewIds2.moreButton);
-        // The initial visibility follows the global sort switch. dismissAll may change it later
+        // The initial visibility follows the global sort switch. updateSortMenu may change it later
         // for restricted conversations.
         contextMenuAnchor.setVisibility(FeatureConfig.isSortDisabled() ? View.GONE : View.VISIBLE);
         gestureDetector = new GestureDetector(contextMenuAnchor.getContext(), gestureListener);
@@ -483,11 +483,11 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         // Registering the anchor is what makes showContextMenu call onCreateContextMenu for it.
         registerForContextMenu(contextMenuAnchor);
         countBadge = view.findViewById(ViewIds2.count);
-        view.findViewById(ViewIds2.mediaGroup).setVisibility(presenter.isSelectable() ? View.VISIBLE : View.GONE);
+        view.findViewById(ViewIds2.mediaGroup).setVisibility(presenter.canShowMedia() ? View.VISIBLE : View.GONE);
         view.findViewById(ViewIds2.mediaGroup).setOnClickListener(this::openMediaFragment);
         sortModeText = view.findViewById(ViewIds2.sortButton);
         adminButton = view.findViewById(ViewIds2.admin);
-        if (presenter.isTeamMode()) {
+        if (presenter.canShowAdmin()) {
             adminButton.setVisibility(View.VISIBLE);
             adminButton.setOnClickListener(this::openAdminTools);
         } else{
@@ -532,7 +532,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         deleteButton.setOnClickListener(this::onDeleteClick);
         noteButton = view.findViewById(ViewIds2.noteButton);
         noteButton.setOnClickListener(this::onAboutClick);
-        showUser(binderInfo);
+        updateNoteButton(binderInfo);
         Button supportButton = view.findViewById(ViewIds2.buttonSupport);
         supportButton.setOnClickListener(this::openSupport);
         // Shown only when the support flag is on. Otherwise the layout's default visibility
@@ -581,7 +581,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             if (BinderTypeChecks.canArchive(binder) || binder.isArchived()) {
                 favoriteButton.setVisibility(View.VISIBLE);
                 archiveRow.setVisibility(View.VISIBLE);
-                setBusy(binder.isArchived());
+                showArchiveButton(binder.isArchived());
             }
         }
         // Kept last, so any view callback the presenter triggers finds every field above already
@@ -644,7 +644,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             () -> refreshMenus();
 
     private void refreshMenus() {
-        showSpinner();
+        updateDeleteAndLeaveButtons();
     }
 
     public void setConversationSettingsListener(ConversationSettingsListener listener) {
@@ -665,7 +665,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void showEmptyList() {
+    public void showArchiveToggled() {
         if (binder != null) {
             // The label and snackbar reflect the binder's current archive flag.
             favoriteButton.setText(binder.isArchived() ? StringRes.Unarchive_conversation : StringRes.Archive_conversation);
@@ -675,7 +675,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void showNone() {
+    public void showNotFound() {
         FragmentNavigator.showError(getContext(), StringRes.not_found);
     }
 
@@ -699,14 +699,14 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void setBusy(boolean busy) {
+    public void showArchiveButton(boolean archived) {
         favoriteButton.setIcon(getResources().getDrawable(
-                busy ? DrawableIds.ic_archive_large : DrawableIds.ic_archive_baseline_library_books_24));
-        favoriteButton.setText(busy ? StringRes.Unarchive_conversation : StringRes.Archive_conversation);
+                archived ? DrawableIds.ic_archive_large : DrawableIds.ic_archive_baseline_library_books_24));
+        favoriteButton.setText(archived ? StringRes.Unarchive_conversation : StringRes.Archive_conversation);
         favoriteButton.setEnabled(true);
-        // The lambda captures this call's busy value, so each call replaces the click handler with
+        // The lambda captures this call's archived value, so each call replaces the click handler with
         // one matching the current state.
-        favoriteButton.setOnClickListener((view) -> { onVisibilityClicked(busy, view); });
+        favoriteButton.setOnClickListener((view) -> { onVisibilityClicked(archived, view); });
     }
 
     @Override
@@ -731,7 +731,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void applyDiff(List<BoardUser> members, int memberCount, List<BoardUser> sharedMembers, int sharedCount) {
+    public void updateMemberView(List<BoardUser> members, int memberCount, List<BoardUser> sharedMembers, int sharedCount) {
         // A null member list leaves the previous state untouched. A null shared list is treated as
         // empty.
         if (members == null) {
@@ -839,19 +839,19 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void setFlags(boolean pinned, boolean archived) {
-        pinSwitchRow.setVisibility(pinned ? View.VISIBLE : View.GONE);
-        pinSwitch.setChecked(archived);
+    public void setFlags(boolean canPin, boolean pinned) {
+        pinSwitchRow.setVisibility(canPin ? View.VISIBLE : View.GONE);
+        pinSwitch.setChecked(pinned);
     }
 
     private void onPinToggled(CompoundButton buttonView, boolean isChecked) {
         // Reverting the switch fires this listener again with isChecked false, which reaches
-        // presenter.setLoading(false).
+        // presenter.setPinned(false).
         if (isChecked && ChatUtils.isPinLimitReached()) {
             ChatUtils.showPinLimitDialog(requireContext());
             pinSwitch.setChecked(false);
         } else {
-            presenter.setLoading(isChecked);
+            presenter.setPinned(isChecked);
         }
     }
 
@@ -869,7 +869,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     public void onModeClick(View v, int type) {
         // Type 30 opens the request form only for a non-anonymous session. Every other case sends
         // the request at once with no reason.
-        if (type == 30 && !MepCoreManager.getInstance().getPushManager().getSettings().isAnonymous()) {
+        if (type == 30 && !MepCoreManager.getInstance().getGroupManager().getSettings().isAnonymous()) {
             FragmentNavigator.startFragmentForResult(
                     requireContext(),
                     mSendRequestLauncher,
@@ -923,7 +923,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
             resendPopup.dismiss();
         }
         if (presenter != null) {
-            presenter.showTooltip(anchor, reason);
+            presenter.sendConnectionRequest(anchor, reason);
         }
     }
 
@@ -936,14 +936,14 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void setOkEnabled(boolean enable) {
+    public void onUserRelationPending(boolean pending) {
         if (relationPendingView != null) {
-            // With no presenter, the pending view defaults to shown whenever enable is true.
-            boolean show = presenter != null ? presenter.isRefreshing() : true;
+            // With no presenter, the pending view defaults to shown whenever pending is true.
+            boolean show = presenter != null ? presenter.canShowRelationPending() : true;
             Log.i(TAG, "onUserRelationPending: canShow={}", show);
-            relationPendingView.setVisibility(enable && show ? View.VISIBLE : View.GONE);
+            relationPendingView.setVisibility(pending && show ? View.VISIBLE : View.GONE);
         }
-        if (enable && resendPopup != null) {
+        if (pending && resendPopup != null) {
             resendPopup.refreshView();
         }
     }
@@ -1046,9 +1046,9 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         if (presenter != null) {
             if (BinderUtil.hasActiveState(presenter.getBinderData())) {
                 // Passes whether the board currently has an active state.
-                presenter.setRefreshing(true);
+                presenter.setArchived(true);
             } else {
-                presenter.setRefreshing(false);
+                presenter.setArchived(false);
             }
         }
     }
@@ -1057,7 +1057,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         Log.d(TAG, "showArchiveQuestionAlert: ");
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         builder.setTitle(StringRes.You_Can_Unarchive_Anytime);
-        builder.setMessage(presenter.isVisibleToUser() ?
+        builder.setMessage(presenter.isConversation() ?
                 StringRes.This_conversation_will_be_unarchived : StringRes.This_conversation_will_be_archived);
         builder.setPositiveButton(StringRes.OK, ConversationSettingsFragment::noOpClick);
         builder.show();
@@ -1133,7 +1133,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void setPositiveButton2(int labelId, DialogInterface.OnClickListener listener) {
+    public void showConfirmDialog(int labelId, DialogInterface.OnClickListener listener) {
         FragmentActivity activity = getHostActivity();
         if (activity == null) {
             return;
@@ -1142,10 +1142,10 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void dismissAll() {
+    public void updateSortMenu() {
         // Restricted conversations take sort availability from the presenter. All others use the
         // global sort switch.
-        if (presenter.isVisibleToUser()) {
+        if (presenter.isConversation()) {
             contextMenuAnchor.setVisibility(presenter.showClientNotificationSettings() ? View.VISIBLE : View.GONE);
         } else {
             contextMenuAnchor.setVisibility(FeatureConfig.isSortDisabled() ? View.GONE : View.VISIBLE);
@@ -1154,20 +1154,20 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void dismissSheet() {
+    public void updateFilterRow() {
         filterRow.setVisibility(presenter.showEmail() ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void setPosition(int position) {
+    public void setMemberCount(int count) {
         if (countBadge != null) {
-            countBadge.setText(position + "");
+            countBadge.setText(count + "");
         }
     }
 
     @Override
-    public void showFooter() {
-        if (presenter.isAttached()) {
+    public void updateDuplicateButton() {
+        if (presenter.canDuplicate()) {
             duplicateButton.setVisibility(View.VISIBLE);
         } else {
             duplicateButton.setVisibility(View.GONE);
@@ -1176,7 +1176,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void showUser(Board board) {
+    public void updateNoteButton(Board board) {
         // The note button requires an open board with an active state and a binder that can toggle
         // state. Its text is set whenever the outer condition holds.
         if (board.isOpen() && BinderUtil.hasActiveState(board)) {
@@ -1192,7 +1192,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void clearItems() {
+    public void closeView() {
         if (listener != null) {
             listener.onClose();
         }
@@ -1263,34 +1263,33 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     @Override
-    public void showSpinner() {
-        // The names are crossed relative to the calls. canEdit comes from the delete check and
-        // drives removeButton, whose alert deletes the conversation. canDelete comes from the
-        // leave check and drives deleteButton, whose alert leaves the conversation.
-        boolean canEdit = presenter.isDirty();
-        boolean canDelete = presenter.isMultiSelect();
+    public void updateDeleteAndLeaveButtons() {
+        // canDelete drives removeButton, whose alert deletes the conversation. canLeave drives
+        // deleteButton, whose alert leaves the conversation.
+        boolean canDelete = presenter.canDeleteConversation();
+        boolean canLeave = presenter.canLeaveConversation();
         if (appEvents != null) {
             // When the session manager exists, it can only narrow the leave permission, never
             // grant it.
-            canDelete = canDelete && appEvents.canManageBoard();
+            canLeave = canLeave && appEvents.canManageBoard();
         }
-        if (!canEdit && !canDelete) {
+        if (!canDelete && !canLeave) {
             removeButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
         } else {
-            removeButton.setVisibility(canEdit ? View.VISIBLE : View.GONE);
-            deleteButton.setVisibility(canDelete ? View.VISIBLE : View.GONE);
+            removeButton.setVisibility(canDelete ? View.VISIBLE : View.GONE);
+            deleteButton.setVisibility(canLeave ? View.VISIBLE : View.GONE);
         }
         updateMemberSectionVisibility();
     }
 
     @Override
-    public void hideFooter() {
+    public void updateAbstractView() {
         Log.d(TAG, "updateAbstractView: ");
         // Rename is offered only when every condition holds, including that the binder is not
         // external.
-        if (!presenter.canEdit() &&
-                !presenter.isSelected() &&
+        if (!presenter.isClientUser() &&
+                !presenter.isChannelBound() &&
                 !binder.isLocked() && presenter.isOwnerOnly() &&
                 FeatureConfig.isRenameEnabled() &&
                 !isExternalBinder()) {
@@ -1327,7 +1326,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         TextView tvJids = subtitleText;
         // This visibility is overwritten by the empty-text check below, which alone decides the
         // final state.
-        tvJids.setVisibility(presenter.isVisibleToUser() ? View.GONE : View.VISIBLE);
+        tvJids.setVisibility(presenter.isConversation() ? View.GONE : View.VISIBLE);
 
         String companySuffix = getString(
                 SessionUtils.isCompanyBinder(binder) ? StringRes.Company : StringRes.Board);
@@ -1361,21 +1360,21 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
                 resendPopup.dismiss();
             }
             if (presenter != null) {
-                presenter.showAnchor(view);
+                presenter.sendInvitation(view);
             }
         }
     }
 
     @Override
-    public void showPage(List<BoardUser> users, int mode) {
+    public void updateBotsView(List<BoardUser> users, int mode) {
         Log.d(TAG, "updateBotsView: ");
         // Hidden when there are no bots and no bot users. users must be non-null here, because
         // isEmpty is called before the null check below.
-        if (MepCoreManager.getInstance().getPushManager().fetchBots(null).isEmpty() && users.isEmpty()) {
+        if (MepCoreManager.getInstance().getGroupManager().fetchBots(null).isEmpty() && users.isEmpty()) {
             botsContainer.setVisibility(View.GONE);
             return;
         }
-        boolean show = presenter != null && presenter.isEmpty();
+        boolean show = presenter != null && presenter.canShowBots();
         if (!show) {
             botsContainer.setVisibility(View.GONE);
             return;
@@ -1453,7 +1452,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
     }
 
     private void removeMemberFromChat(BoardUser member) {
-        presenter.showMember(member);
+        presenter.removeMemberFromChat(member);
     }
 
     private void notifyMemberSelected(BoardUser binder) {
@@ -1543,7 +1542,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Dialog
         if (presenter.canInvite() && canAddUserInChat) {
             addMemberButton.setVisibility(View.VISIBLE);
             addMemberButton.setEnabled(binder != null && !binder.isInactive());
-            if (presenter.isFiltered()) {
+            if (presenter.isAddMemberExtended()) {
                 addMemberButton.setText(binder != null && binder.isExternal()
                         ? StringRes.AddBoard : StringRes.Member);
                 addMemberButton.extend();

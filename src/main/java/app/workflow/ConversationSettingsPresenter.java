@@ -191,12 +191,12 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onBoardUpdated() {
             Log.d(TAG, "onBinderUpdated");
             if (view != null) {
-                view.hideFooter();
-                view.dismissAll();
-                view.dismissSheet();
+                view.updateAbstractView();
+                view.updateSortMenu();
+                view.updateFilterRow();
                 updateSettingsVisibility();
-                view.showUser(binderDetail);
-                view.showSpinner();
+                view.updateNoteButton(binderDetail);
+                view.updateDeleteAndLeaveButtons();
             }
         }
 
@@ -232,22 +232,22 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             // through binderCountListener.
             memberCount = teamLoader.getItems().size();
             if (view != null) {
-                view.setPosition(memberCount);
+                view.setMemberCount(memberCount);
             }
             autoAcceptBinder(binder);
             if (view != null) {
-                view.hideFooter();
-                view.dismissAll();
-                view.dismissSheet();
-                view.showSpinner();
-                view.showFooter();
+                view.updateAbstractView();
+                view.updateSortMenu();
+                view.updateFilterRow();
+                view.updateDeleteAndLeaveButtons();
+                view.updateDuplicateButton();
                 reloadMembers();
                 // Team rows are fetched only while showTeams is set.
                 if (showTeams) {
                     subscribeTeams();
                 }
                 updateSettingsVisibility();
-                view.showUser(binderDetail);
+                view.updateNoteButton(binderDetail);
             }
         }
 
@@ -255,7 +255,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onDeleted() {
             Log.d(TAG, "onBinderDeleted");
             if (view != null) {
-                view.clearItems();
+                view.closeView();
             }
         }
 
@@ -263,7 +263,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onMembersUpdated(List<BoardUser> members) {
             Log.d(TAG, "onBinderMembersUpdated()");
             if (view != null) {
-                view.hideFooter();
+                view.updateAbstractView();
             }
             reloadRepositoryMembers(false);
             updateSettingsVisibility();
@@ -273,10 +273,10 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onMembersDeleted(List<BoardUser> members) {
             Log.d(TAG, "onBinderMembersDeleted()");
             // isLeft is true as soon as any deleted user is enabled. reloadRepositoryMembers uses
-            // the same isEnabled test to decide whether the current list still holds that user.
+            // the same isSignedInUser test to decide whether the current list still holds that user.
             boolean isLeft = false;
             for (BoardUser m : members) {
-                if (m.isEnabled()) {
+                if (m.isSignedInUser()) {
                     isLeft = true;
                     break;
                 }
@@ -298,7 +298,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 // Only the first item whose board id matches this presenter's binder is applied.
                 if (binder.getBoardId().equals(ConversationSettingsPresenter.this.binder.getBoardId())) {
                     if (view != null) {
-                        view.setBusy(binder.isArchive());
+                        view.showArchiveButton(binder.isArchive());
                     }
                     break;
                 }
@@ -309,7 +309,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             for (UserBinder binder : items) {
                 if (binder.getBoardId().equals(ConversationSettingsPresenter.this.binder.getBoardId())) {
                     if (view != null) {
-                        view.setBusy(binder.isArchive());
+                        view.showArchiveButton(binder.isArchive());
                         view.setFlags(ChatUtils.isChatEnabled(ConversationSettingsPresenter.this.binder), binder.isFavorite());
                     }
                     break;
@@ -331,7 +331,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         @Override
         public void onInfoUpdated(BinderInfo binderInfo) {
             if (view != null) {
-                view.hideFooter();
+                view.updateAbstractView();
                 rebuildChatRows();
                 updateSettingsVisibility();
             }
@@ -361,7 +361,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onItemsCreated(Collection<Activity2> items) {
             memberCount += items.size();
             if (view != null) {
-                view.setPosition(memberCount);
+                view.setMemberCount(memberCount);
             }
         }
 
@@ -371,7 +371,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         public void onItemsDeleted(Collection<Activity2> items) {
             memberCount -= items.size();
             if (view != null) {
-                view.setPosition(memberCount);
+                view.setMemberCount(memberCount);
             }
         }
     };
@@ -389,12 +389,12 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // would find binder still unset.
         repository.registerCallbacks(membersObserver, this);
         memberController = new MemberActionController(repository, memberChangeListener);
-        presenceManager = MepCoreManager.getInstance().getUserManager();
-        binderInfoManager = MepCoreManager.getInstance().getMediaStatus();
+        presenceManager = MepCoreManager.getInstance().getPresenceManager();
+        binderInfoManager = MepCoreManager.getInstance().getRelationManager();
     }
 
     @Override
-    public boolean isRefreshing() {
+    public boolean canShowRelationPending() {
         // Non-client users only. The type checks come from the loaded detail or, before loading,
         // from the summary's matching predicates.
         if (binderLoaded) {
@@ -421,7 +421,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             Log.d(TAG, "showClientNotificationSettings: disabled in feature config");
             return false;
         }
-        boolean allowed = MepCoreManager.getInstance().getPushManager().getSettings().isClientNotificationAllowed();
+        boolean allowed = MepCoreManager.getInstance().getGroupManager().getSettings().isClientNotificationAllowed();
         if (!allowed) {
             Log.d(TAG, "showClientNotificationSettings: client notification settings is unchecked");
             return false;
@@ -435,14 +435,14 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean canEdit() {
+    public boolean isClientUser() {
         return isClientUser;
     }
 
     @Override
     public boolean showEmail() {
         if (isClientUser) {
-            boolean allowed = MepCoreManager.getInstance().getPushManager().getSettings().isConversationEmailForClientEnabled();
+            boolean allowed = MepCoreManager.getInstance().getGroupManager().getSettings().isConversationEmailForClientEnabled();
             if (!allowed) {
                 Log.d(TAG, "showEmail: conversation email address for client users is unchecked");
                 return false;
@@ -455,7 +455,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                     || binder.isBoardType100());
         }
         // For non-client users only the session's email feature matters, whatever the binder type.
-        return MepCoreManager.getInstance().getSessionManager().canUseCloud();
+        return MepCoreManager.getInstance().getAclManager().canUseCloud();
     }
 
     @Override
@@ -464,9 +464,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean canShowBots() {
         boolean isMeetEnabled = MepClientInternal.isMeetFeatureEnabled();
-        boolean isAllowed = MepCoreManager.getInstance().getSessionManager().isCallAvailable();
+        boolean isAllowed = MepCoreManager.getInstance().getAclManager().isCallAvailable();
         // binderDetail may be null here, but binder must not be, since it is dereferenced below.
         boolean isInbox = (binderDetail != null && binderDetail.isInbox());
         return !isClientUser
@@ -479,33 +479,33 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isFiltered() {
+    public boolean isAddMemberExtended() {
         // Needs the loaded detail, because getOwner is called on it below.
         if (!binderLoaded) {
             return false;
         }
-        boolean isMeetAllowed = MepCoreManager.getInstance().getPushManager().getSettings().isMeetAllowed();
+        boolean isMeetAllowed = MepCoreManager.getInstance().getGroupManager().getSettings().isMeetAllowed();
         if (!isMeetAllowed) {
             return false;
         }
         if (!binderDetail.isTypeOne() && !BinderUtil.isPlainConversation(binderDetail)) {
             return false;
         }
-        boolean isFeatureDisabled = !MepCoreManager.getInstance().getSessionManager().isFeatureEnabled();
+        boolean isFeatureDisabled = !MepCoreManager.getInstance().getAclManager().isFeatureEnabled();
         if (isFeatureDisabled) {
             return false;
         }
-        return binderDetail.getOwner().isEnabled()
+        return binderDetail.getOwner().isSignedInUser()
                 || !isClientUser;
     }
 
     @Override
-    public boolean isAttached() {
+    public boolean canDuplicate() {
         return !BinderUtil.hasMeetChannel(binder) && !binder.isBoardType100();
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean canShowMedia() {
         // An unavailable launcher hides the option before any binder check.
         if (chatController != null && chatController.getLauncher() != null && !chatController.getLauncher().isAvailable()) {
             return false;
@@ -517,7 +517,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isChannelBound() {
         if (binderLoaded) {
             return BinderUtil.isChannelBound(binderDetail);
         } else {
@@ -552,12 +552,12 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isTeamMode() {
+    public boolean canShowAdmin() {
         return chatController != null && chatController.canAccess(binder);
     }
 
     @Override
-    public boolean isMultiSelect() {
+    public boolean canLeaveConversation() {
         // The cheap flag checks come before isOwnerOnly. A null binderDetail skips only the
         // system-conversation test.
         final boolean featureEnabled = FeatureConfig.isLiveChatEnabled();
@@ -576,14 +576,14 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean canDeleteConversation() {
         return isOwnerOnly()
                 && !binder.isConversation()
                 && !binder.isRelation();
     }
 
     @Override
-    public boolean isVisibleToUser() {
+    public boolean isConversation() {
         if (binderLoaded) {
             return binderDetail.isConversation();
         }
@@ -620,7 +620,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                         currentBinderInfo = binderInfoManager.findRelationOf(binder);
                     }
                     if (view != null) {
-                        view.hideFooter();
+                        view.updateAbstractView();
                     }
                 }
 
@@ -653,7 +653,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // One loader per board id. destroy resets it and clears the field.
         teamLoader = new PinManager(AppContext.get(), binder.getBoardId());
         EventBus.getDefault().register(this);
-        MepCoreManager.getInstance().getSyncManager().addListener(binderCollectionListener);
+        MepCoreManager.getInstance().getConversationManager().addListener(binderCollectionListener);
     }
 
     @Override
@@ -689,12 +689,12 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             }
         }
         if (view != null) {
-            view.showItems(null);
+            view.notifyMembersChanged(null);
         }
     }
 
     @Override
-    public void showTooltip(View anchor, String email) {
+    public void sendConnectionRequest(View anchor, String email) {
         // Works only for binders with a meet channel. After destroy, messagingApi is null, so this
         // returns early.
         if (messagingApi == null || !BinderUtil.hasMeetChannel(binder)) {
@@ -712,7 +712,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onError(int code, String msg) {
                 if (view != null) {
                     view.showUserBinder(binder, false);
-                    view.setPositiveButton2(code, (dialog, which) -> showTooltip(anchor, email));
+                    view.showConfirmDialog(code, (dialog, which) -> sendConnectionRequest(anchor, email));
                 }
             }
         });
@@ -734,7 +734,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onSuccess(Void result) {
                 Log.d(TAG, "query presence status successfully.");
                 if (view != null) {
-                    view.showItems(members);
+                    view.notifyMembersChanged(members);
                 }
             }
 
@@ -756,7 +756,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 Log.d(TAG, "leave conversation[binder={}] successfully.", binder.getBoardId());
                 if (view != null) {
                     view.hideProgress();
-                    view.clearItems();
+                    view.closeView();
                 }
             }
 
@@ -787,7 +787,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onError(int code, String message) {
                 if (view != null) {
                     view.hideProgress();
-                    view.setPositiveButton2(code, (dialog, which) -> deleteMember(member));
+                    view.showConfirmDialog(code, (dialog, which) -> deleteMember(member));
                 }
             }
         });
@@ -797,7 +797,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     public void destroy() {
         // destroy releases everything that init and attachView registered, and clears fields so
         // that later calls that check them return early.
-        MepCoreManager.getInstance().getSyncManager().removeListener(binderCollectionListener);
+        MepCoreManager.getInstance().getConversationManager().removeListener(binderCollectionListener);
         EventBus.getDefault().unregister(this);
         memberController.release();
         repository.release();
@@ -858,7 +858,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public void showAnchor(View anchor) {
+    public void sendInvitation(View anchor) {
         if (messagingApi == null || binder == null) {
             return;
         }
@@ -873,7 +873,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 // The status update looks up the relation again instead of using
                 // currentBinderInfo.
                 messagingApi.setItemStatus(
-                        MepCoreManager.getInstance().getMediaStatus().findRelationOf(binder),
+                        MepCoreManager.getInstance().getRelationManager().findRelationOf(binder),
                         true, new ResultCallback<String>() {
                             @Override
                             public void onSuccess(String result) {
@@ -886,7 +886,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                             public void onError(int code, String msg) {
                                 if (view != null) {
                                     view.showUserBinder(binder, false);
-                                    view.setPositiveButton2(code, (dialog, which) -> showAnchor(anchor));
+                                    view.showConfirmDialog(code, (dialog, which) -> sendInvitation(anchor));
                                 }
                             }
                         });
@@ -917,7 +917,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                         public void onError(int code, String msg) {
                             if (view != null) {
                                 view.showUserBinder(binder, false);
-                                view.setPositiveButton2(code, (dialog, which) -> showAnchor(anchor));
+                                view.showConfirmDialog(code, (dialog, which) -> sendInvitation(anchor));
                             }
                         }
                     });
@@ -925,10 +925,10 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public void setRefreshing(boolean status) {
+    public void setArchived(boolean archived) {
         // No progress indicator is shown, and success leaves the view unchanged. Only errors reach
         // the view.
-        binderSettingsApi.setHidden(binder, status, new ResultCallback<Void>() {
+        binderSettingsApi.setHidden(binder, archived, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
 
@@ -962,7 +962,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onSuccess(Void result) {
                 Log.d(TAG, "update notification level[binder={}, level={}] successfully.", binder.getBoardId(), level);
                 if (view != null) {
-                    view.dismissAll();
+                    view.updateSortMenu();
                     view.hideProgress();
                 }
             }
@@ -978,16 +978,16 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public void setLoading(boolean status) {
+    public void setPinned(boolean pinned) {
         if (view != null) {
             view.showProgress();
         }
         // Success and error both redraw the flags from binder, so after an error the view shows
-        // whatever binder still reports. Retry resends the same status.
-        binderSettingsApi.setFlag(binder, status, new ResultCallback<Void>() {
+        // whatever binder still reports. Retry resends the same value.
+        binderSettingsApi.setFlag(binder, pinned, new ResultCallback<Void>() {
 
-            private void retry(boolean status, DialogInterface dialog, int which) {
-                setLoading(status);
+            private void retry(boolean pinned, DialogInterface dialog, int which) {
+                setPinned(pinned);
             }
 
             @Override
@@ -1003,7 +1003,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 if (view != null) {
                     view.hideProgress();
                     view.setFlags(ChatUtils.isChatEnabled(binder), binder.isFavorite());
-                    view.setPositiveButton2(code, (dialog, which) -> retry(status, dialog, which));
+                    view.showConfirmDialog(code, (dialog, which) -> retry(pinned, dialog, which));
                 }
             }
         });
@@ -1014,7 +1014,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // Checks run in order and the first failure returns false. The loaded branch reads
         // binderDetail and the other reads the summary. A suspended social connection blocks
         // invites in both branches.
-        boolean featureEnabled = MepCoreManager.getInstance().getSessionManager().isFeatureEnabled();
+        boolean featureEnabled = MepCoreManager.getInstance().getAclManager().isFeatureEnabled();
         if (!featureEnabled) {
             return false;
         }
@@ -1025,13 +1025,13 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             if (BinderUtil.isOnlineChannel(binderDetail) || socialSuspended) {
                 return false;
             }
-            if (isVisibleToUser() && !BinderUtil.isVisibleToCurrentUser(binderDetail)) {
+            if (isConversation() && !BinderUtil.isVisibleToCurrentUser(binderDetail)) {
                 return false;
             }
             if (!isCreatorOnly()) {
                 return false;
             }
-            if (isClientUser && !binderDetail.getOwner().isEnabled()) {
+            if (isClientUser && !binderDetail.getOwner().isSignedInUser()) {
                 return false;
             }
             return !binderDetail.isRelation() || !isClientUser;
@@ -1043,7 +1043,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (BinderUtil.isOnlineMeet(binder) || socialSuspended) {
             return false;
         }
-        if (isVisibleToUser() && !BinderUtil.isVisibleMeet(binder)) {
+        if (isConversation() && !BinderUtil.isVisibleMeet(binder)) {
             return false;
         }
         if (!isCreatorOnly()) {
@@ -1062,10 +1062,10 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (visible) {
             rebuildChatRows();
             if (view != null) {
-                view.hideFooter();
-                view.dismissAll();
-                view.showSpinner();
-                view.showFooter();
+                view.updateAbstractView();
+                view.updateSortMenu();
+                view.updateDeleteAndLeaveButtons();
+                view.updateDuplicateButton();
             }
         }
     }
@@ -1088,12 +1088,12 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // Local boards are deleted on the device without a progress indicator. Other boards are
         // left through the repository.
         if (binderDetail != null && binderDetail.isLocal()) {
-            LocalBoardUtils.deleteLocalBoard2(binderDetail.getId(), new ResultCallback<Void>() {
+            LocalBoardUtils.deleteLocalBoard(binderDetail.getId(), new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     Log.i(TAG, "deleteLocalBoard: ");
                     if (view != null) {
-                        view.clearItems();
+                        view.closeView();
                     }
                 }
 
@@ -1113,7 +1113,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                     Log.i(TAG, "deleteBinder: ");
                     if (view != null) {
                         view.hideProgress();
-                        view.clearItems();
+                        view.closeView();
                     }
                 }
 
@@ -1129,7 +1129,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
     }
 
     @Override
-    public void showMember(BoardUser user) {
+    public void removeMemberFromChat(BoardUser user) {
         if (view != null) {
             view.showProgress();
         }
@@ -1177,7 +1177,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                                 boolean value = (boolean) data.get("has_board_owner_delegate");
                                 Log.i(TAG, "fetchOwnerCap: value={}", value);
                                 if (view != null && value) {
-                                    view.showNone();
+                                    view.showNotFound();
                                 }
                             }
                         }
@@ -1193,7 +1193,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onError(int code, String msg) {
                 Log.e(TAG, "removeMember: errorCode={}, message={}", code, msg);
                 if (view != null) {
-                    view.setPositiveButton2(code, (dialog, which) -> retry(user, dialog, which));
+                    view.showConfirmDialog(code, (dialog, which) -> retry(user, dialog, which));
                 }
             }
         });
@@ -1259,14 +1259,14 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 @Override
                 public void onSuccess(List<String> result) {
                     if (view != null) {
-                        view.showEmptyList();
+                        view.showArchiveToggled();
                     }
                 }
 
                 @Override
                 public void onError(int code, String msg) {
                     if (view != null) {
-                        view.setPositiveButton2(code, (dialog, which) -> retry(showEmail, showPath, showTeams, dialog, which));
+                        view.showConfirmDialog(code, (dialog, which) -> retry(showEmail, showPath, showTeams, dialog, which));
                     }
                 }
             });
@@ -1343,7 +1343,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             public void onSuccess(Void result) {
                 Log.d(TAG, "rename conversation[binder={}, name={}] successfully.", binder.getBoardId(), name);
                 if (view != null) {
-                    view.hideFooter();
+                    view.updateAbstractView();
                     view.hideProgress();
                 }
             }
@@ -1384,8 +1384,8 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         members.removeAll(leftMembers);
         if (view != null) {
             // The second count is total minus the left count. With total 5 and one counted left
-            // member, this gives applyDiff(left, 1, rest, 4).
-            view.applyDiff(leftMembers, count, members, total - count);
+            // member, this gives updateMemberView(left, 1, rest, 4).
+            view.updateMemberView(leftMembers, count, members, total - count);
         }
     }
 
@@ -1461,7 +1461,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         }
         members.removeAll(teamMembers);
         if (view != null) {
-            view.applyDiff(teamMembers, count, members, total - count);
+            view.updateMemberView(teamMembers, count, members, total - count);
         }
     }
 
@@ -1529,13 +1529,13 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                     danglingList.add(boardUser);
                 }
                 // Updated for every enabled user, so the last enabled one wins.
-                if (boardUser.isEnabled()) {
+                if (boardUser.isSignedInUser()) {
                     selfRestricted = boardUser.isFromTeam();
                 }
             }
         }
         if (view != null) {
-            view.showPage(onlineMembers, onlineMembers.size());
+            view.updateBotsView(onlineMembers, onlineMembers.size());
         }
 
         memberList.clear();
@@ -1556,7 +1556,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 }
             } else if (m.isAccessTypeThreeHundred()) {
                 continue;
-            } else if (isVisibleToUser()) {
+            } else if (isConversation()) {
                 BoardUser owner = BinderUtil.findOwner(binderDetail);
                 if (m.getDisplayName().equals(owner.getDisplayName())) {
                     continue;
@@ -1583,9 +1583,9 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         rebuildChatRows();
 
         if (view != null) {
-            view.hideFooter();
-            view.showSpinner();
-            view.showFooter();
+            view.updateAbstractView();
+            view.updateDeleteAndLeaveButtons();
+            view.updateDuplicateButton();
         }
     }
 
@@ -1638,7 +1638,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             } else if (binder.isBoardType100()) {
                 filterTeamMembers(items, memberList.size());
             } else {
-                view.applyDiff(items, memberList.size(), null, 0);
+                view.updateMemberView(items, memberList.size(), null, 0);
             }
             view.hideProgress();
         }
@@ -1658,7 +1658,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                 && (status == 10
                 || status == 20
                 || (socialSuspended && !binderDetail.isInactive()));
-        view.setOkEnabled(enabled);
+        view.onUserRelationPending(enabled);
     }
 
     /**
@@ -1710,14 +1710,14 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
                         // Any enabled user in the new list means the view stays open and is
                         // refreshed.
                         for (BoardUser boardUser : users) {
-                            if (boardUser.isEnabled()) {
+                            if (boardUser.isSignedInUser()) {
                                 refreshMemberList(users);
                                 return;
                             }
                         }
                         Log.i(TAG, "I was deleted or leave from this binder");
                         if (view != null) {
-                            view.clearItems();
+                            view.closeView();
                         }
                     } else {
                         refreshMemberList(users);

@@ -85,7 +85,7 @@ class MemberListPresenter implements ConversationSettingsPresenter2, BinderRepos
         // binderListener is a field initializer, so it is already set when the constructor body
         // runs, even though it is declared at the end of the class.
         controller.addBinderListener(binderListener);
-        presenceManager = MepCoreManager.getInstance().getUserManager();
+        presenceManager = MepCoreManager.getInstance().getPresenceManager();
     }
 
     @Override
@@ -201,7 +201,7 @@ class MemberListPresenter implements ConversationSettingsPresenter2, BinderRepos
     @Override
     public boolean canAddMembers() {
         final boolean canAddMember;
-        AclManager aclManager = MepCoreManager.getInstance().getSessionManager();
+        AclManager aclManager = MepCoreManager.getInstance().getAclManager();
 
         if (binder.isInactive()) {
             return false;

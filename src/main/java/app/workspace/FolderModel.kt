@@ -33,7 +33,7 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
       */
      protected var requestId: String? = null
 
-    private fun handleFilesUpdate2(resp: Response?) {
+    private fun handleFilesUpdate(resp: Response?) {
         if (resp == null) {
             Log.w(TAG, "handleFilesUpdate(), no response content!");
             return;
@@ -158,7 +158,7 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
         }
     }
 
-    private fun handleFilesResponse2(resp: Response?, callback: ResultCallback<List<BaseObject>>?) {
+    private fun handleFilesResponse(resp: Response?, callback: ResultCallback<List<BaseObject>>?) {
         if (resp == null) {
             Log.w(TAG, "handleFilesResponse(), no response content!");
             return;
@@ -207,7 +207,7 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
     protected fun unsubscribeFiles() {
         // Does nothing when no subscription is active.
         if (!TextUtils.isEmpty(requestId)) {
-            AppContext.getSdkClient().setLocale(requestId!!)
+            AppContext.getSdkClient().unsubscribe(requestId!!)
 
             requestId = null
         }
@@ -227,13 +227,13 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
         // Stored before the callbacks are registered so unsubscribeFiles can find this id.
         requestId = reqId
 
-        AppContext.getSdkClient().fetchAccessToken(reqId, object : SdkClient.ExtendedErrorCallback {
+        AppContext.getSdkClient().registerSubscription(reqId, object : SdkClient.ExtendedErrorCallback {
             override fun onUpdate(resp: Response, requestId: String) {
-                handleFilesUpdate2(resp)
+                handleFilesUpdate(resp)
             }
 
             override fun onResponse(resp: Response, requestId: String) {
-                handleFilesResponse2(resp, callback)
+                handleFilesResponse(resp, callback)
             }
         })
 
@@ -248,7 +248,7 @@ open class FolderModel(val binder: Board, private val listener: BinderFolderServ
         req.setSubscribe(true)
         req.addDataItem("property", "files");
         Log.i(TAG, "subscribeFiles(), req=$req");
-        AppContext.getSdkClient().cancelRequest(req);
+        AppContext.getSdkClient().subscribe(req);
     }
 
     open fun listFolders(

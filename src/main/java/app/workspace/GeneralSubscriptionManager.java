@@ -38,11 +38,11 @@ import app.util.array.ListenerSet;
  */
 public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
 
-    private static final String TAG4 = "GeneralSubscriptionManager";
+    private static final String TAG = "GeneralSubscriptionManager";
 
     Map<String, BinderRepository> loaders = new HashMap<>();
     Map<String, CommentService> feedSubscriptions = new HashMap<>();
-    final Set<GeneralFeedListener> listeners4 = new ListenerSet<>();
+    final Set<GeneralFeedListener> listeners = new ListenerSet<>();
     /**
      * Shared result of fetchAllFeeds. It is cleared at the start of each call and handed to the
      * callback itself, so a caller holding it sees it change on the next call.
@@ -59,7 +59,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     }
 
     public GeneralSubscriptionManager(SdkClient sdkClient) {
-        super(sdkClient, sdkClient.getAccessToken(), "subscription_boards");
+        super(sdkClient, sdkClient.getUserObjectId(), "subscription_boards");
         generalFeeds = new ArrayList<>(3);
     }
 
@@ -100,24 +100,24 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     private boolean isGeneralFeed(Feed feed) {
         // A null feed, a missing comment, empty text or text that is not valid JSON all give
         // false. A parse failure is only logged.
-        boolean z = false;
+        boolean isGeneral = false;
         if (feed != null && feed.getBoardComment() != null) {
             MediaItem boardComment = feed.getBoardComment();
             if (boardComment != null) {
                 String richText = boardComment.getRichText();
-                Log.d(TAG4, "isGeneralFeed: richText={}", richText);
+                Log.d(TAG, "isGeneralFeed: richText={}", richText);
                 if (!TextUtils.isEmpty(richText)) {
                     try {
                         JSONObject optJSONObject = new JSONObject(richText).optJSONObject("card");
-                        Log.d(TAG4, "parseGeneralFeed: card={}", optJSONObject);
-                        z = optJSONObject != null && "general".equals(optJSONObject.optString("type"));
+                        Log.d(TAG, "parseGeneralFeed: card={}", optJSONObject);
+                        isGeneral = optJSONObject != null && "general".equals(optJSONObject.optString("type"));
                     } catch (JSONException e) {
-                        Log.w(TAG4, "", e);
+                        Log.w(TAG, "", e);
                     }
                 }
             }
         }
-        return z;
+        return isGeneral;
     }
 
     /**
@@ -126,7 +126,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
      * first.
      */
     public void fetchBoardFeeds(UserBinder userBinder, final ResultCallback<List<Feed>> callback) {
-        Group2 currentGroup = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 currentGroup = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         if (currentGroup != null && currentGroup.isChannelSubscriptionEnabled()) {
             CommentService commentService = feedSubscriptions.get(userBinder.getBoardId());
             if (commentService != null) {
@@ -163,7 +163,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
      * subscription off, or a null or empty board list give an empty list at once.
      */
     public void fetchAllFeeds(final ResultCallback<List<Feed>> callback) {
-        Group2 currentGroup = MepCoreManager.getInstance().getPushManager().getCurrentGroup();
+        Group2 currentGroup = MepCoreManager.getInstance().getGroupManager().getCurrentGroup();
         if (currentGroup != null && currentGroup.isChannelSubscriptionEnabled()) {
             List<UserBinder> items = getItems();
             if (items != null && !items.isEmpty()) {
@@ -185,8 +185,8 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
                         }
 
                         @Override
-                        public void onError(int i, String str) {
-                            Log.e(TAG4, "fetchFeeds: count={}, errorCode={}, message={}", Long.valueOf(fetchLatch.getCount()), Integer.valueOf(i), str);
+                        public void onError(int errorCode, String message) {
+                            Log.e(TAG, "fetchFeeds: count={}, errorCode={}, message={}", Long.valueOf(fetchLatch.getCount()), Integer.valueOf(errorCode), message);
                             fetchLatch.countDown();
                             if (fetchLatch.getCount() == 0 && callback != null) {
                                 callback.onResult(generalFeeds);
@@ -211,7 +211,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     }
 
     public void removeListener(GeneralFeedListener generalFeedListener) {
-        this.listeners4.remove(generalFeedListener);
+        this.listeners.remove(generalFeedListener);
     }
 
     @Override
@@ -225,12 +225,12 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
         }
         this.loaders.clear();
 
-        for (Map.Entry<String, CommentService> next2 : this.feedSubscriptions.entrySet()) {
-            ((CommentService) next2.getValue()).clearCache();
+        for (Map.Entry<String, CommentService> entry : this.feedSubscriptions.entrySet()) {
+            entry.getValue().clearCache();
         }
 
         this.feedSubscriptions.clear();
-        this.listeners4.clear();
+        this.listeners.clear();
     }
 
     @Override
@@ -247,30 +247,30 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     }
 
     @Override
-    protected void splitChanges(Collection<ResponseData> collection, Collection<UserBinder> collection2, Collection<UserBinder> collection3, Collection<UserBinder> collection4) {
-        for (ResponseData next : collection) {
+    protected void splitChanges(Collection<ResponseData> changes, Collection<UserBinder> added, Collection<UserBinder> updated, Collection<UserBinder> removed) {
+        for (ResponseData next : changes) {
             String string = next.getString("id");
             UserBinder userBinder = new UserBinder(this.ownerId, string);
             if (BoardAccessChecker.canAccess(userBinder)) {
-                String string2 = next.getString("operation");
+                String operation = next.getString("operation");
                 // ADD for a board already held counts as an update, and UPDATE for an unknown
                 // board counts as an add. Membership is judged by UserBinder.equals on a freshly
                 // built instance.
-                if ("ADD".equals(string2) || "UPDATE".equals(string2)) {
+                if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
                     if (this.items.contains(userBinder)) {
-                        collection3.add(userBinder);
+                        updated.add(userBinder);
                     } else {
                         this.items.add(userBinder);
-                        collection2.add(userBinder);
+                        added.add(userBinder);
                     }
-                } else if ("DELETE".equals(string2)) {
+                } else if ("DELETE".equals(operation)) {
                     // Every matching entry is removed, so duplicates in items all go.
                     Iterator it = this.items.iterator();
                     while (it.hasNext()) {
                         UserBinder userBinder2 = (UserBinder) it.next();
                         if (userBinder.equals(userBinder2)) {
                             it.remove();
-                            collection4.add(userBinder2);
+                            removed.add(userBinder2);
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     }
 
     public void addListener(GeneralFeedListener generalFeedListener) {
-        this.listeners4.add(generalFeedListener);
+        this.listeners.add(generalFeedListener);
     }
 
 }

@@ -46,9 +46,9 @@ public final class GroupStore {
             orgId = "";
         }
 
-        this.groupStore = new OrgMemberCache(connection, (String)orgId);
+        this.groupStore = new OrgMemberCache(connection, orgId);
         this.botStore = new UserTeamRepository(connection);
-        this.appStore = new PublicTeamRepository(connection, (String)orgId);
+        this.appStore = new PublicTeamRepository(connection, orgId);
     }
 
     /**
@@ -116,8 +116,7 @@ public final class GroupStore {
         // included, and members only when exportEnabled is set. hasMore is always false and the
         // total is always 0.
         if (MyProfileInteractorImpl.getInstance().getOrganization().isOtherIntegrationAppsEnabled()) {
-            List<BinderInfo> l1 = this.listGroups();
-            ArrayList list = new ArrayList(l1);
+            ArrayList list = new ArrayList(this.listGroups());
             if (exportEnabled) {
                 list.addAll(this.listMembers());
             }
@@ -173,7 +172,7 @@ public final class GroupStore {
                 callback.onResult(userList, false, 0L);
             }
         } else {
-            this.groupStore.search2(query, filter, minModifyTime, useCache, fetchMore, detailedData, breakOnFirst, callback);
+            this.groupStore.search(query, filter, minModifyTime, useCache, fetchMore, detailedData, breakOnFirst, callback);
         }
 
     }

@@ -227,11 +227,11 @@ public final class MepCoreManager {
         static final MepCoreManager INSTANCE = new MepCoreManager();
     }
 
-    public app.workspace.LaunchWebAppCallback getMemberManager() {
+    public app.workspace.LaunchWebAppCallback getServiceRequestList() {
         return this.memberManager;
     }
 
-    public app.workspace.SubscriptionManager getContactManager() {
+    public app.workspace.SubscriptionManager getSubscriptionManager() {
         return this.contactManager;
     }
 
@@ -239,15 +239,11 @@ public final class MepCoreManager {
         return this.teamManager;
     }
 
-    public app.workspace.TransactionManager getFileManager() {
+    public app.workspace.TransactionManager getTransactionManager() {
         return fileManager;
     }
 
-    public app.workspace.UserNotificationManager getMeetingManager() {
-        return meetingManager;
-    }
-
-    /** The user's notifications list (the same manager). */
+    /** The user's notifications list. */
     public app.workspace.UserNotificationManager getUserNotificationManager() {
         return meetingManager;
     }
@@ -321,47 +317,37 @@ public final class MepCoreManager {
         releaseUser();
     }
 
-    public app.workspace.AcdBoardList getTaskManager() {
+    public app.workspace.AcdBoardList getAcdBoardList() {
         return this.taskManager;
     }
 
-    public app.workspace.AclManager getSessionManager() {
+    public app.workspace.AclManager getAclManager() {
         return sessionManager;
     }
 
-    public app.workspace.ActionItemList getSignatureManager() {
+    public app.workspace.ActionItemList getActionItemList() {
         return signatureManager;
     }
 
-    public app.workspace.ConversationManager getSyncManager() {
+    public app.workspace.ConversationManager getConversationManager() {
         return syncManager;
     }
 
-    public app.workspace.GeneralSubscriptionManager getCalendarManager() {
+    public app.workspace.GeneralSubscriptionManager getGeneralSubscriptionManager() {
         return calendarManager;
     }
 
-    public app.workspace.GroupManager getPushManager() {
+    public app.workspace.GroupManager getGroupManager() {
         return pushManager;
     }
 
-    public app.workspace.GroupStore getMediaManager() {
+    public app.workspace.GroupStore getGroupStore() {
         return mediaManager;
     }
 
     /** The org's feature settings (meetings, scheduling, ...). */
     public app.model2.Group2 getFeatures() {
         return pushManager.getGroup();
-    }
-
-    /** The org (group) manager, as the meet pages call it. */
-    public app.workspace.GroupManager getGroupManager() {
-        return pushManager;
-    }
-
-    /** The session's org: its group manager (getSession().getGroup()). */
-    public app.workspace.GroupManager getSession() {
-        return pushManager;
     }
 
     /** The current org (group); null before connect(). */
@@ -374,19 +360,9 @@ public final class MepCoreManager {
         return getOrg();
     }
 
-    /** The org (group) manager, as the sign-in pages call it. */
-    public app.workspace.GroupManager getOrgManager() {
-        return pushManager;
-    }
-
     /** The org's settings: the current group. */
     public app.model2.Group2 getOrgConfig() {
         return pushManager.getGroup();
-    }
-
-    /** The relations (client chats and their channels): getMediaStatus under the file list's name. */
-    public app.workspace.RelationManager getBinderManager() {
-        return getMediaStatus();
     }
 
     /** The org's settings (the page viewer's names for getOrgConfig). */
@@ -402,10 +378,6 @@ public final class MepCoreManager {
         return userManager;
     }
 
-    public app.workspace.FilesView getUserManager() {
-        return userManager;
-    }
-
     /** The device's accounts; currentAccount is the signed-in one. */
     public app.account.AccountProvider getAccountManager() {
         return app.account.AccountProvider.getInstance();
@@ -414,22 +386,12 @@ public final class MepCoreManager {
     /**
      * mediaManager is null until connect() has run, so calling this earlier throws.
      */
-    public app.workspace.RelationManager getMediaStatus(){
+    public app.workspace.RelationManager getRelationManager(){
         return mediaManager.getMemberStore();
     }
 
     public interface AvailabilityListener {
         void onAvailabilityChanged(boolean available);
-    }
-
-    /** The org's group store, the same as getMediaManager. */
-    public app.workspace.GroupStore getGroupStore() {
-        return mediaManager;
-    }
-
-    /** The signed-in user's session (org, settings), the same as getPushManager. */
-    public app.workspace.GroupManager getCurrentUser() {
-        return getPushManager();
     }
 
     /** The signed-in user's (first) team; an empty team when the user is in none. */
@@ -444,7 +406,7 @@ public final class MepCoreManager {
 
     /** The store of the org's users (the group store). */
     public app.workspace.GroupStore getUserStore() {
-        return getMediaManager();
+        return getGroupStore();
     }
 
     /** The SDK's settings of the signed-in user; getMeetConfig() is that user (isInternal: an internal user). */
@@ -459,6 +421,6 @@ public final class MepCoreManager {
 
     /** The store and queries of the user's boards (the conversation manager). */
     public app.workspace.ConversationManager getBinderService() {
-        return getSyncManager();
+        return getConversationManager();
     }
 }

@@ -108,22 +108,22 @@ public class PresenceManager {
     /** The presence of the user of that id, read from their object. */
     protected PresenceData readPresence(String userId, User source) {
         // the status's message (its title and type, as updatePresence saves it), else the out-of-office one
-        String message = client.getSessionToken(userId, "", "presence_message");
+        String message = client.getProperty(userId, "", "presence_message");
         PresenceData data = new PresenceData(userId,
-                client.getStatusCode(userId, "", "presence_status"),
-                client.getSessionExpiry(userId, "", "ooo_start_time"),
-                client.getSessionExpiry(userId, "", "ooo_end_time"),
-                TextUtils.isEmpty(message) ? client.getSessionToken(userId, "", "ooo_message") : message,
-                client.hasCredential(userId, "", "is_presence_customized"),
-                client.getSessionExpiry(userId, "", "presence_accessed_time"),
-                client.hasCredential(userId, "", "has_push_notification"),
-                client.getSessionExpiry(userId, "", "ooo_recurrence_end"),
+                client.getIntProperty(userId, "", "presence_status"),
+                client.getLongProperty(userId, "", "ooo_start_time"),
+                client.getLongProperty(userId, "", "ooo_end_time"),
+                TextUtils.isEmpty(message) ? client.getProperty(userId, "", "ooo_message") : message,
+                client.getBooleanProperty(userId, "", "is_presence_customized"),
+                client.getLongProperty(userId, "", "presence_accessed_time"),
+                client.getBooleanProperty(userId, "", "has_push_notification"),
+                client.getLongProperty(userId, "", "ooo_recurrence_end"),
                 source,
-                client.getSessionExpiry(userId, "", "ooo_recurring_start"),
-                client.getSessionExpiry(userId, "", "ooo_recurring_end"));
-        data.updatedTime = client.getSessionExpiry(userId, "", "updated_time");
-        data.idle = client.hasCredential(userId, "", "is_idle");
-        String backupUserId = client.getSessionToken(userId, "", "ooo_backup_user_id");
+                client.getLongProperty(userId, "", "ooo_recurring_start"),
+                client.getLongProperty(userId, "", "ooo_recurring_end"));
+        data.updatedTime = client.getLongProperty(userId, "", "updated_time");
+        data.idle = client.getBooleanProperty(userId, "", "is_idle");
+        String backupUserId = client.getProperty(userId, "", "ooo_backup_user_id");
         data.backupUser = TextUtils.isEmpty(backupUserId) ? null : new User(backupUserId, null);
         synchronized (presencesById) {
             presencesById.put(userId, data);
@@ -230,7 +230,7 @@ public class PresenceManager {
     /** The messages, from the user's "presence_messages" (a JSON array of {status, title, message}). */
     public List<CustomMessage> getCustomMessages() {
         List<CustomMessage> messages = new ArrayList<>();
-        String json = client.getSessionToken(client.getAccessToken(), "", "presence_messages");
+        String json = client.getProperty(client.getUserObjectId(), "", "presence_messages");
         if (!TextUtils.isEmpty(json)) {
             try {
                 JSONArray array = new JSONArray(json);
@@ -321,7 +321,7 @@ public class PresenceManager {
     private Request newUpdateMe() {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(client.getAccessToken());
+        req.setObjectId(client.getUserObjectId());
         return req;
     }
 

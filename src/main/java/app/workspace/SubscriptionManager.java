@@ -47,7 +47,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
      * date. Whether an entry is present decides how fetchFeeds2 proceeds.
      */
     Map<String, CommentService> feedLoaders = new HashMap();
-    final Set<SubscriptionListener> listeners2 = new ListenerSet();
+    final Set<SubscriptionListener> listeners = new ListenerSet();
 
     public interface SubscriptionListener {
         void onFeedsAdded(List<Feed> list);
@@ -74,7 +74,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
     }
 
     public SubscriptionManager(SdkClient sdkClient) {
-        super(sdkClient, sdkClient.getAccessToken(), "subscription_boards");
+        super(sdkClient, sdkClient.getUserObjectId(), "subscription_boards");
     }
 
     /**
@@ -94,23 +94,23 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
     }
 
     /**
-     * Applies incremental changes to items and sorts them into added (collection2), updated
-     * (collection3) and removed (collection4). ADD and UPDATE are handled alike: a known binder
+     * Applies incremental changes to items and sorts them into added, updated
+     * and removed. ADD and UPDATE are handled alike: a known binder
      * counts as updated, and an unknown one is appended and counted as added, so a repeated ADD
      * adds no duplicate. Hidden boards are skipped even for DELETE. Other operations are ignored.
      */
     @Override // app.workspace.BaseManager
-    protected void splitChanges(Collection<ResponseData> collection, Collection<UserBinder> collection2, Collection<UserBinder> collection3, Collection<UserBinder> collection4) {
-        for (ResponseData responseData : collection) {
+    protected void splitChanges(Collection<ResponseData> changes, Collection<UserBinder> added, Collection<UserBinder> updated, Collection<UserBinder> removed) {
+        for (ResponseData responseData : changes) {
             UserBinder userBinder = new UserBinder(this.ownerId, responseData.getString("id"));
             if (!BoardAccessChecker.isHidden(userBinder)) {
                 String operation = responseData.getString("operation");
                 if ("ADD".equals(operation) || "UPDATE".equals(operation)) {
                     if (this.items.contains(userBinder)) {
-                        collection3.add(userBinder);
+                        updated.add(userBinder);
                     } else {
                         this.items.add(userBinder);
-                        collection2.add(userBinder);
+                        added.add(userBinder);
                     }
                 } else if ("DELETE".equals(operation)) {
                     // Removes every equal entry, not just the first, and reports each one that was
@@ -120,7 +120,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
                         UserBinder userBinder2 = (UserBinder) it.next();
                         if (userBinder.equals(userBinder2)) {
                             it.remove();
-                            collection4.add(userBinder2);
+                            removed.add(userBinder2);
                         }
                     }
                 }
@@ -143,11 +143,11 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
             it2.next().getValue().clearCache();
         }
         this.feedLoaders.clear();
-        this.listeners2.clear();
+        this.listeners.clear();
     }
 
     public void addListener(SubscriptionListener subscriptionListener) {
-        this.listeners2.add(subscriptionListener);
+        this.listeners.add(subscriptionListener);
     }
 
     public void addFeedSubscriptionListener(SubscriptionListener subscriptionListener) {
@@ -159,7 +159,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
     }
 
     public void removeListener(SubscriptionListener subscriptionListener) {
-        this.listeners2.remove(subscriptionListener);
+        this.listeners.remove(subscriptionListener);
     }
 
     /**
@@ -189,14 +189,13 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
             return false;
         }
         String richText = boardComment.getRichText();
-        String str = TAG;
-        Log.d(str, "isQuickLink: richText={}", richText);
+        Log.d(TAG, "isQuickLink: richText={}", richText);
         if (TextUtils.isEmpty(richText)) {
             return false;
         }
         try {
             JSONObject optJSONObject = new JSONObject(richText).optJSONObject("card");
-            Log.d(str, "parseQuickLink: card={}", optJSONObject);
+            Log.d(TAG, "parseQuickLink: card={}", optJSONObject);
             return (optJSONObject == null || !"quicklink".equals(optJSONObject.optString("type"))) ? false : true;
         } catch (JSONException e) {
             Log.w(TAG, "", e);
@@ -211,7 +210,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
      */
     public void fetchFeeds2(UserBinder userBinder, Callback<List<Feed>> callback) {
         Log.d(TAG, "fetchFeeds(), userBinder={}", userBinder);
-        Group2 group = AppRegistry.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = AppRegistry.getInstance().getGroupManager().getCurrentGroup();
         if (group == null || !group.isChannelSubscriptionEnabled()) {
             if (callback != null) {
                 callback.onCompleted(Collections.emptyList());
@@ -227,9 +226,9 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
                 }
 
                 @Override // app.interactor.Callback
-                public void onError(int i, String str) {
+                public void onError(int errorCode, String message) {
                     if (callback != null) {
-                        callback.onError(i, str);
+                        callback.onError(errorCode, message);
                     }
                 }
             });
@@ -246,7 +245,7 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
      * never calls onError.
      */
     public void fetchAllFeeds(Callback<List<Feed>> callback) {
-        Group2 group = AppRegistry.getInstance().getPushManager().getCurrentGroup();
+        Group2 group = AppRegistry.getInstance().getGroupManager().getCurrentGroup();
         if (group == null || !group.isChannelSubscriptionEnabled()) {
             if (callback != null) {
                 callback.onCompleted(Collections.emptyList());
@@ -280,8 +279,8 @@ public final class SubscriptionManager extends BaseManager<UserBinder> {
                     }
 
                     @Override // app.interactor.Callback
-                    public void onError(int i, String str) {
-                        Log.e(SubscriptionManager.TAG, "fetchFeeds: count={}, errorCode={}, message={}", Long.valueOf(countDownLatch.getCount()), Integer.valueOf(i), str);
+                    public void onError(int errorCode, String message) {
+                        Log.e(SubscriptionManager.TAG, "fetchFeeds: count={}, errorCode={}, message={}", Long.valueOf(countDownLatch.getCount()), Integer.valueOf(errorCode), message);
                         countDownLatch.countDown();
                         if (countDownLatch.getCount() == 0) {
                             if (callback != null) {

@@ -198,7 +198,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * them. Failure is reported through onSuccess(null), so callers treat null as keeping the
      * original name. The one-off service is closed on both paths.
      */
-    private void subscribeSubFiles3(String binderId, Folder folder, String fileName, ResultCallback<String> callback) {
+    private void fetchUniqueFileName(String binderId, Folder folder, String fileName, ResultCallback<String> callback) {
         BinderFolderService interactor = new AttachmentManagerImpl();
         interactor.registerListeners(new Board(binderId), null, null);
         interactor.listFiles(folder, new ResultCallback<List<Document2>>() {
@@ -267,7 +267,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * Static, so it needs no presenter instance. Error code 403 scrolls the view to the top; other
      * failures are only logged.
      */
-    public static void updateVector2(BinderPage page, String path, final BinderActionsView view) {
+    public static void updateVector(BinderPage page, String path, final BinderActionsView view) {
         if (page == null || TextUtils.isEmpty(path)) {
             Log.w("PagerPresenter", "updateWebNote(), <page> or <path> cannot be null!");
             return;
@@ -295,7 +295,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * Lines are joined without separators, so line breaks are dropped. On a read error, the text
      * read so far is returned, possibly empty; null comes back only for an empty path.
      */
-    private String readWebContent2(String vectorPath) {
+    private String readWebContent(String vectorPath) {
         if (TextUtils.isEmpty(vectorPath)) {
             Log.w("PagerPresenter", "readWebContent(), <vectorPath> is empty!");
             return null;
@@ -343,7 +343,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void shareWithEmails(String subject, List<String> emails, Document2 file) {
+    public void createFileTodo(String subject, List<String> emails, Document2 file) {
         if (pageService != null) {
             pageService.createTodo(subject, emails, new ResultCallback<TodoItem>() {
                 @Override
@@ -443,7 +443,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * swapped for the cache PNG that startMySign writes. Returns null until the profile is loaded.
      */
     @Override
-    public String getTitle() {
+    public String getSignaturePath() {
         if (binder.isAnonymousBoard()) {
             return Analytics.getInstance().getSignaturePath();
         }
@@ -460,11 +460,11 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     /**
      * Suspension wins. In a channel-bound binder owned by someone else, a current user in the
-     * deleted list is in sign mode; otherwise the current member's restricted flag decides. All
+     * deleted list is blocked; otherwise the current member's restricted flag decides. All
      * other cases give false.
      */
     @Override
-    public boolean isSignMode() {
+    public boolean isUserBlocked() {
         if (socialSuspended) {
             return true;
         }
@@ -531,7 +531,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * A null item is shown as not bookmarked.
      */
     @Override
-    public void showPage(BaseObject page) {
+    public void setCurrentPage(BaseObject page) {
         Log.i("PagerPresenter", "checkBookmarkFlag: page={}", page);
         if (fileService == null || page == null) {
             return;
@@ -932,7 +932,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     /**
-     * Tells the view the sign file changed, except while lockFile is deleting that same file,
+     * Tells the view the sign file changed, except while deleteFile is deleting that same file,
      * which pendingSignatureFile marks.
      */
     @Override
@@ -998,8 +998,8 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             });
         } else {
             // The name is made unique inside the target folder. When that lookup fails,
-            // subscribeSubFiles3 hands back null and the original name is used.
-            subscribeSubFiles3(boardId, file, data.getName(), new ResultCallback<String>() {
+            // fetchUniqueFileName hands back null and the original name is used.
+            fetchUniqueFileName(boardId, file, data.getName(), new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     boolean isAddFile = FeatureToggles.getInstance().isEnabled(FeatureFlags.UPLOAD_OPTION);
@@ -1011,8 +1011,8 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                         name = data.getName();
                     }
                     List<Document2> files = Collections.singletonList(data);
-                    List<String> name2 = Collections.singletonList(name);
-                    interactor.searchFiles(files, boardId, file, name2, isAddFile, false, null, new ResultCallback<List<Document2>>() {
+                    List<String> names = Collections.singletonList(name);
+                    interactor.searchFiles(files, boardId, file, names, isAddFile, false, null, new ResultCallback<List<Document2>>() {
                         @Override
                         public void onSuccess(List<Document2> result) {
                             // The search result is expected to hold at least one file.
@@ -1138,7 +1138,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void downloadSignFile(Binder2 data, String comments) {
+    public void declineSign(Binder2 data, String comments) {
         Log.i("PagerPresenter", "declineSign() called with: signatureFile = {}, reason = {}", data, comments);
         if (view != null) {
             view.showProgressDialog();
@@ -1680,7 +1680,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     @Override
     public void moveItem(BinderPage page, String from) {
-        updateVector2(page, from, view);
+        updateVector(page, from, view);
     }
 
     /**
@@ -1706,7 +1706,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 Log.i("OnDownloadListener", "downloadVectorPath(), result={}", result);
                 if (view != null) {
                     view.hideProgressDialog();
-                    String content = readWebContent2(result);
+                    String content = readWebContent(result);
                     view.onItemShared(data, content, result);
                 }
             }
@@ -1812,7 +1812,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     @Override
     public boolean canPreview(BaseObject data) {
-        if (!BinderUtil.isBlockedByStatus(binder)) {
+        if (!BinderUtil.canWrite(binder)) {
             return false;
         }
         if (BinderUtil.isChannelBound(binder)) {
@@ -1876,7 +1876,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * through a fresh attachment service.
      */
     @Override
-    public void lockFile(Document2 item) {
+    public void deleteFile(Document2 item) {
         if (item == null) {
             Log.w("PagerPresenter", "< file> cannot be null!");
             return;
@@ -2061,8 +2061,8 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public boolean isReadOnly() {
-        return BinderUtil.isBlockedByStatus(binder);
+    public boolean canWrite() {
+        return BinderUtil.canWrite(binder);
     }
 
     /**
@@ -2102,13 +2102,13 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void notifyUser(final String userId, String message, boolean pinned) {
+    public void toggleArchive(final String objectType, String objectId, boolean pin) {
         if (pinService != null) {
-            pinService.setPinned(userId, message, pinned, new ResultCallback<Void>() {
+            pinService.setPinned(objectType, objectId, pin, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
                     if (view != null) {
-                        view.setLoadingVisible(pinned);
+                        view.setLoadingVisible(pin);
                     }
                 }
 
@@ -2121,7 +2121,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void addMembers(String subject, List<String> emails, BinderPage data) {
+    public void createPageTodo(String subject, List<String> emails, BinderPage data) {
         Log.i("PagerPresenter", "createTodo: title={}, page={}", subject, data);
         if (data == null) {
             return;
@@ -2131,7 +2131,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         if (file == null) {
             return;
         }
-        shareWithEmails(subject, emails, file);
+        createFileTodo(subject, emails, file);
     }
 
     /**
@@ -2287,7 +2287,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void onItemChanged(BinderPage page) {
+    public void rotatePage(BinderPage page) {
         if (page == null) {
             Log.w("PagerPresenter", "<page> cannot be null!");
             return;
@@ -2413,12 +2413,12 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             }
             return;
         }
-        onItemChanged(page);
+        rotatePage(page);
     }
 
     @Override
     public void uploadWebNote(BinderPage page, String path) {
-        updateVector2(page, path, view);
+        updateVector(page, path, view);
     }
 
     @Override

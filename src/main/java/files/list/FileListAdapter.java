@@ -191,7 +191,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemHo
         // Ownership means the user's meet channel exists and has access type 200 or belongs to an
         // owner member. Ownership hides the invite button.
         if (user != null && BinderUtil.hasMeetChannel(user)
-                && ((channel = MepCoreManager.getInstance().getBinderManager().findMeetChannel(user)) != null)
+                && ((channel = MepCoreManager.getInstance().getRelationManager().findMeetChannel(user)) != null)
                 && ((channel.getAccessType() == 200)
                 || isOwner(channel.getUserId()))
         ) {
@@ -206,7 +206,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ItemHo
 
         // The invite button appears only when the org does not restrict invites, the current user
         // has no personal session link, and there is no ownership.
-        if (MepCoreManager.getInstance().getOrgManager().getOrgConfig().isInviteEnabled() && !isPersonalLink && !ownership) {
+        if (MepCoreManager.getInstance().getGroupManager().getOrgConfig().isInviteEnabled() && !isPersonalLink && !ownership) {
 
             holder.inviteButton.setVisibility(View.VISIBLE);
             holder.inviteButton.setOnClickListener((view) -> { showPopupMenu(holder, file, item, user, view);});

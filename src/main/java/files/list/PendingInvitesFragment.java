@@ -5,6 +5,7 @@ import core.AppContext;
 import mvp.MvpFragment;
 import app.mvp.Presenter;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -121,15 +122,15 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
      * The top inset becomes the toolbar's top padding and the bottom inset becomes the content
      * view's bottom padding. Each view keeps its other three sides.
      */
-    private void applyWindowInsets(View view, int i, int i2) {
-        ViewUtils.applyPadding(toolbar, toolbar.getPaddingStart(), i, toolbar.getPaddingEnd(), toolbar.getPaddingBottom());
-        ViewUtils.applyPadding(view, view.getPaddingStart(), view.getPaddingTop(), view.getPaddingEnd(), i2);
+    private void applyWindowInsets(View view, int top, int bottom) {
+        ViewUtils.applyPadding(toolbar, toolbar.getPaddingStart(), top, toolbar.getPaddingEnd(), toolbar.getPaddingBottom());
+        ViewUtils.applyPadding(view, view.getPaddingStart(), view.getPaddingTop(), view.getPaddingEnd(), bottom);
     }
 
     /**
      * Retry from the error dialog hands the same item back to the presenter.
      */
-    private void onConfirmAccept(ListItem listItem, DialogInterface dialogInterface, int i) {
+    private void onConfirmAccept(ListItem listItem, DialogInterface dialogInterface, int which) {
         presenter.onItemSelected(listItem);
     }
 
@@ -152,31 +153,30 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
      * Code 3000 gets its own title and message, and every other code uses the generic text. Retry
      * goes through onConfirmAccept and cancel only closes the dialog.
      */
-    private void showErrorDialog(ListItem listItem, int i) {
+    private void showErrorDialog(ListItem listItem, int errorCode) {
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(getHostActivity());
-        if (i == 3000) {
+        if (errorCode == 3000) {
             alertDialogBuilder.setTitle(StringRes.invite_error_3000_title).setMessage(StringRes.invite_error_3000_message);
         } else {
             alertDialogBuilder.setTitle(StringRes.invite_error_title).setMessage(StringRes.invite_error_message);
         }
-        alertDialogBuilder.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.retry, (dialogInterface, i2) -> this.onConfirmAccept(listItem, dialogInterface, i2)).show();
+        alertDialogBuilder.setNegativeButton(StringRes.cancel, null).setPositiveButton(StringRes.retry, (dialogInterface, which) -> this.onConfirmAccept(listItem, dialogInterface, which)).show();
     }
 
     /**
-     * The presenter calls this from its invite error callbacks, passing the error code first. So
-     * here it opens the error dialog instead of inserting a row.
+     * The presenter calls this from its invite error callbacks, passing the error code first.
      */
     @Override
-    public void insertItem(int i, ListItem listItem) {
-        showErrorDialog(listItem, i);
+    public void showInviteError(int errorCode, ListItem listItem) {
+        showErrorDialog(listItem, errorCode);
     }
 
     @Override
-    public void setItemChecked(ListItem listItem, boolean z) {
+    public void setItemChecked(ListItem listItem, boolean checked) {
         FileListAdapter fileListAdapter = adapter;
         if (fileListAdapter != null) {
             // true maps to state 3 and false to state 2, the same mapping onActivityResult uses.
-            fileListAdapter.setMenuCount(listItem, z ? 3 : 2);
+            fileListAdapter.setMenuCount(listItem, checked ? 3 : 2);
         }
     }
 
@@ -205,8 +205,8 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any result code other than -1 is ignored for both requests.
-        if (resultCode != -1) {
+        // Any result code other than RESULT_OK is ignored for both requests.
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (requestCode == 141) {
@@ -273,7 +273,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
         // only when the view has one.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView searchIcon = (ImageView)searchView.findViewById(ViewIds2.search_mag_icon);
+        ImageView searchIcon = searchView.findViewById(ViewIds2.search_mag_icon);
         searchIcon.setVisibility(View.GONE);
         searchIcon.setImageDrawable(null);
         View searchPlate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
@@ -340,7 +340,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
         InsetsHelper.listenInsets(this.requireActivity(), (topInset, bottomInset) -> {
             this.applyWindowInsets(contentView, topInset, bottomInset);
         });
-        recyclerView = (RecyclerView)view.findViewById(ViewIds2.recycler_view);
+        recyclerView = view.findViewById(ViewIds2.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         adapter = new FileListAdapter();
         adapter.setActionListener(this);
@@ -368,7 +368,7 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
 
             }
         });
-        noDataView = (MXNoDataView)view.findViewById(ViewIds2.no_data_view);
+        noDataView = view.findViewById(ViewIds2.no_data_view);
         recyclerView.setAdapter(adapter);
         ((FileListPresenter)presenter).attachView(this);
     }
@@ -400,6 +400,6 @@ public class PendingInvitesFragment extends MvpFragment<FileListPresenter> imple
     public interface ItemListener {
         void onItemSelected(ListItem listItem);
 
-        void onEmptyStateChanged(int i, boolean z);
+        void onEmptyStateChanged(int count, boolean refresh);
     }
 }

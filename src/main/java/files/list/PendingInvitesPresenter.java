@@ -43,9 +43,9 @@ import livechat.MepClientDelegate;
  */
 public class PendingInvitesPresenter implements FileListPresenter, ObjectListener<UserBinder> {
     private FileListView view;
-    private final RelationManager relationManager = MepCoreManager.getInstance().getMediaStatus();
-    private final ConversationManager conversationManager = MepCoreManager.getInstance().getSyncManager();
-    private final GroupStore groupStore = MepCoreManager.getInstance().getMediaManager();
+    private final RelationManager relationManager = MepCoreManager.getInstance().getRelationManager();
+    private final ConversationManager conversationManager = MepCoreManager.getInstance().getConversationManager();
+    private final GroupStore groupStore = MepCoreManager.getInstance().getGroupStore();
     private UserRelationInteractorImpl interactor;
     private CountCallback callback;
     /**
@@ -156,7 +156,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
 
     /**
      * On failure the row is unchecked first and then the error code is passed on through
-     * insertItem. On success the row is checked.
+     * showInviteError. On success the row is checked.
      */
     private void sendInvite(final ListItem listItem, BinderInfo userRelation) {
         interactor.setItemStatus(userRelation, true, new Callback<String>() {
@@ -164,7 +164,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
             public void onError(int i, String str) {
                 if (view != null) {
                     view.setItemChecked(listItem, false);
-                    view.insertItem(i, listItem);
+                    view.showInviteError(i, listItem);
                 }
             }
 
@@ -188,7 +188,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
         if (view != null) {
             view.showProgress();
         }
-        MepCoreManager.getInstance().getMediaManager().getGroupInfosAsync(list, new Callback<List<GroupMember>>() {
+        MepCoreManager.getInstance().getGroupStore().getGroupInfosAsync(list, new Callback<List<GroupMember>>() {
             @Override
             public void onError(int i, String str) {
                 if (view != null) {
@@ -229,7 +229,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
             } while(boardUser == null);
 
             invites.add(new ListItem(binder, boardUser));
-            BinderInfo relation = MepCoreManager.getInstance().getMediaStatus().findRelationOf(binder);
+            BinderInfo relation = MepCoreManager.getInstance().getRelationManager().findRelationOf(binder);
             if (BinderUtil.hasMeetChannel(binder) && relation != null && relation.getStatus() == 0) {
                 userIds.add(relation.getUserId());
             }
@@ -251,10 +251,10 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
         }
     }
 
-    private void notifyResult(ListItem listItem, boolean z) {
+    private void notifyResult(ListItem listItem, boolean checked) {
         FileListView fileListView = view;
         if (fileListView != null) {
-            fileListView.setItemChecked(listItem, z);
+            fileListView.setItemChecked(listItem, checked);
         }
     }
 
@@ -377,7 +377,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
                         FileListView fileListView = view;
                         if (fileListView != null) {
                             fileListView.setItemChecked(item, false);
-                            view.insertItem(i, item);
+                            view.showInviteError(i, item);
                         }
                     }
 
@@ -476,7 +476,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
     }
 
     public boolean isFeatureEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getSettings().isFeatureEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getSettings().isFeatureEnabled();
     }
 
     /**

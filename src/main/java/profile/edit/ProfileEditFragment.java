@@ -2,6 +2,7 @@ package profile.edit;
 
 import app.workspace.MepCoreManager;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -189,7 +190,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
         }
         Intent intent = new Intent();
         intent.setData(uri);
-        onActivityResult(2, -1, intent);
+        onActivityResult(2, Activity.RESULT_OK, intent);
     }
 
     private void onSaveClick(View view) {
@@ -222,7 +223,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
     public void showProfile(ChatConfig user) {
         loadAvatar(user);
         boolean managed = user.isManaged();
-        Group2 group = MepCoreManager.getInstance().getPushManager().getGroup();
+        Group2 group = MepCoreManager.getInstance().getGroupManager().getGroup();
         // The limit is never below the current name's length, because LengthFilter also applies to
         // setText. For example, with a limit of 50 and a stored 60-character name, the filter
         // allows 60 so the name is not cut off.
@@ -259,7 +260,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
                     user,
                     new BaseObject.Callback() {
                         @Override
-                        public void onCompleted(String str, String path) {
+                        public void onCompleted(String key, String path) {
                             avatarView.showAvatar(
                                     path,
                                     DisplayNameUtils.buildInitials(
@@ -368,16 +369,15 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        String tag = TAG;
-        Log.d(tag, "onActivityResult(), requestCode={}, resultCode={}", Integer.valueOf(i), Integer.valueOf(i2));
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        Log.d(TAG, "onActivityResult(), requestCode={}, resultCode={}", Integer.valueOf(requestCode), Integer.valueOf(resultCode));
         // Anything other than RESULT_OK (-1) is ignored, including a cancelled camera, picker or
         // crop.
-        if (i2 != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (i == 3) {
+        if (requestCode == 3) {
             // The camera writes to this fixed file. Its EXIF rotation is read before cropping so
             // it can be applied to the cropped bitmap.
             File file = new File(AppContext.getPictureDir(), "taken_picture.jpg");
@@ -388,10 +388,10 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
             }
             return;
         }
-        if (i == 2) {
+        if (requestCode == 2) {
             if (getActivity() != null) {
                 String fileName = FileInfo.from(getActivity(), intent.getData()).getName();
-                Log.d(tag, "onActivityResult(), pick \"{}\"", fileName);
+                Log.d(TAG, "onActivityResult(), pick \"{}\"", fileName);
                 // This is a case-insensitive suffix check, so "PHOTO.JPG" matches too.
                 String lower = fileName != null ? fileName.toLowerCase(java.util.Locale.ROOT) : null;
                 if (lower != null && (lower.endsWith("jpg") || lower.endsWith("jpeg") || lower.endsWith("png"))) {
@@ -408,14 +408,14 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
             }
             return;
         }
-        // 6709 is handled as the crop result, and the output is read through Crop.getOutput.
-        if (i == 6709) {
-            Log.d(tag, "crop completed");
+        // The crop result's output is read through Crop.getOutput.
+        if (requestCode == Crop.REQUEST_CROP) {
+            Log.d(TAG, "crop completed");
             try {
                 // On API 24 and above, rotation is read from the cropped output and replaces the
                 // camera EXIF value. Below that, the value from the camera or the reset to 0 is
                 // kept.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     this.photoRotation = AndroidUtils.getRotation(getContext(), Crop.getOutput(intent));
                 }
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Crop.getOutput(intent));
@@ -478,7 +478,7 @@ public class ProfileEditFragment extends MvpFragment<ProfileEditActions> impleme
         this.avatarView = view.findViewById(ViewIds2.avatar);
         // setForceDarkAllowed exists from API 29. It is turned off here so dark mode does not
         // recolor the avatar image.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.avatarView.setForceDarkAllowed(false);
         }
         this.avatarView.setOnClickListener(this::onAvatarClick);

@@ -30,7 +30,7 @@ import app.res.AppRegistry;
 import app.workspace.ConversationManager;
 import app.workspace.MepCoreManager;
 
-/** The data-level jobs of issue 3, through the app's interactors and managers against the stand-in server. */
+/** The data-level jobs, through the app's interactors and managers against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
 
@@ -43,15 +43,15 @@ public class DataJobsTest {
     @Test
     public void signUpThenSignIn_buildsTheManagers() {
         String email = signUp("Ann");
-        ConversationManager before = MepCoreManager.getInstance().getSyncManager();
+        ConversationManager before = MepCoreManager.getInstance().getConversationManager();
 
         Result<Void> login = signIn(email, PASSWORD);
 
         assertTrue("signed in: " + login.error, login.done);
         assertEquals(SdkClient.SyncState.ONLINE, SdkClient.getInstance().getSyncState());
-        assertNotNull(MepCoreManager.getInstance().getSyncManager());
-        assertNotSame(before, MepCoreManager.getInstance().getSyncManager());
-        assertNotNull(MepCoreManager.getInstance().getUserManager());
+        assertNotNull(MepCoreManager.getInstance().getConversationManager());
+        assertNotSame(before, MepCoreManager.getInstance().getConversationManager());
+        assertNotNull(MepCoreManager.getInstance().getPresenceManager());
     }
 
     @Test
@@ -61,7 +61,7 @@ public class DataJobsTest {
         UserBinder chat = createChat("Budget " + System.nanoTime());
 
         List<String> timeline = new ArrayList<>();
-        for (UserBinder b : MepCoreManager.getInstance().getSyncManager()) {
+        for (UserBinder b : MepCoreManager.getInstance().getConversationManager()) {
             timeline.add(b.getBoardId());
         }
         assertTrue(timeline + " has " + chat.getBoardId(), timeline.contains(chat.getBoardId()));
@@ -134,7 +134,7 @@ public class DataJobsTest {
     public void contactAdded_isListed() {
         signUp("Fay");
         // the stand-in's access token is the signed-in user's id (its getUserId() answers the org)
-        String fayId = SdkClient.getInstance().getAccessToken();
+        String fayId = SdkClient.getInstance().getUserObjectId();
         signIn(signUp("Gus"), PASSWORD);
         UserContactsInteractorImpl contacts = new UserContactsInteractorImpl();
         contacts.init(SdkClient.getInstance(), null);
@@ -142,7 +142,7 @@ public class DataJobsTest {
         contacts.addContact(fayId, null);
         idle();
 
-        assertNotNull(MepCoreManager.getInstance().getMediaManager().getContact(fayId));
+        assertNotNull(MepCoreManager.getInstance().getGroupStore().getContact(fayId));
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8 job 6: a chat's members show their presence (a member out of office has the presence dot). */
+/** A chat's members show their presence (a member out of office has the presence dot). */
 @RunWith(RobolectricTestRunner.class)
 public class MembersPresenceTest {
 
@@ -46,7 +46,7 @@ public class MembersPresenceTest {
     public void aMemberOutOfOfficeShowsThePresenceDot() throws Exception {
         String bea = signUp("Bea", "Away");
         // Bea sets herself out of office from now on, as the out-of-office editor saves it
-        MepCoreManager.getInstance().getUserManager().updateOutOfOffice(System.currentTimeMillis() - 1000, 0,
+        MepCoreManager.getInstance().getPresenceManager().updateOutOfOffice(System.currentTimeMillis() - 1000, 0,
                 new long[2], "", "", null);
         idle();
         signUp("Al", "Here");

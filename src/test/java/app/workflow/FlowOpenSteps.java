@@ -26,7 +26,7 @@ import contact.ContactInfo;
 import org.robolectric.Robolectric;
 import res.ViewIds;
 
-/** Steps of the flow-opening tests (issue 26): an internal member of the org, a flow she makes from the org's template. */
+/** Steps of the flow-opening tests: an internal member of the org, a flow she makes from the org's template. */
 public final class FlowOpenSteps {
     private FlowOpenSteps() {
     }
@@ -38,7 +38,7 @@ public final class FlowOpenSteps {
         SignInSteps.idle();
         ChatsetTestUtil.makeInternal();
         app.protocol.Request admin = new app.protocol.Request("UPDATE_GROUP_MEMBER");
-        admin.put("user_id", SdkClient.getInstance().getAccessToken());
+        admin.put("user_id", SdkClient.getInstance().getUserObjectId());
         admin.put("is_admin", Boolean.TRUE);
         SdkClient.getInstance().sendRequest(admin, null);
         SignInSteps.idle();

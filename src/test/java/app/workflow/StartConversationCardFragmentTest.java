@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 8 job 4: a client accepts the connection card of the member who invited her: their chat opens. */
+/** A client accepts the connection card of the member who invited her: their chat opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,7 +118,7 @@ public class StartConversationCardFragmentTest {
         Intent chat = nextStarted();
         assertNotNull("the chat opens", chat);
         assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
-        UserBinder made = MepCoreManager.getInstance().getSyncManager().getBinderById(chatIdOf(chat));
+        UserBinder made = MepCoreManager.getInstance().getConversationManager().getBinderById(chatIdOf(chat));
         assertNotNull("the chat is listed", made);
         assertEquals("Cora and the one who invited her", 2, made.getMemberCount());
         // the connection is no longer pending: the Updates page drops it

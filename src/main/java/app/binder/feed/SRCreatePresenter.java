@@ -104,7 +104,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
         // The sub-file name is resolved from the folder listing before anything is sent. Without a
         // non-empty name, or after release has cleared the uploader, nothing is uploaded for this
         // file.
-        subscribeSubFiles2(folder, file.getFileId(), new ResultCallback<String>() {
+        subscribeSubFiles(folder, file.getFileId(), new ResultCallback<String>() {
             @Override
             public void onCompleted(String subFile) {
                 if (TextUtils.isEmpty(subFile) || resourceUploader == null) {
@@ -204,7 +204,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
      * A missing subscriber completes with null, which the caller treats as "no sub-file". A failed
      * listing reports the error to the callback.
      */
-    private void subscribeSubFiles2(Folder folder, String path, ResultCallback<String> callback) {
+    private void subscribeSubFiles(Folder folder, String path, ResultCallback<String> callback) {
         if (fileSubscriber == null) {
             callback.onCompleted(null);
             return;
@@ -309,8 +309,8 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     @Override
-    public void onErrorReceived(int i, String s) {
-        BinderCallbackLogger.logErrorReceived(this, i, s);
+    public void onErrorReceived(int errorCode, String message) {
+        BinderCallbackLogger.logErrorReceived(this, errorCode, message);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
                 Log.d(TAG, "retrieveSRChannels: ");
                 // Anonymous boards are dropped first, so only regular binders decide whether
                 // client-only templates are hidden.
-                List<BinderInfo> binders = AppRegistry.getInstance().getMediaManager().getBinderInfos();
+                List<BinderInfo> binders = AppRegistry.getInstance().getGroupStore().getBinderInfos();
                 Iterator<BinderInfo> itor = binders.iterator();
                 while (itor.hasNext()) {
                     if (itor.next().isAnonymousBoard()) {
@@ -416,8 +416,8 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     @Override
-    public void onFailed(int i, String s) {
-        BinderCallbackLogger.logLoadFailed(this, i, s);
+    public void onFailed(int errorCode, String message) {
+        BinderCallbackLogger.logLoadFailed(this, errorCode, message);
     }
 
     @Override
@@ -473,8 +473,8 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     @Override
-    public void onUpdateFailed(int i, String s) {
-        BinderCallbackLogger.logUpToDateFailed(this, i, s);
+    public void onUpdateFailed(int errorCode, String message) {
+        BinderCallbackLogger.logUpToDateFailed(this, errorCode, message);
     }
 
     /**
@@ -520,8 +520,8 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     }
 
     @Override
-    public void onStatusChanged(int i) {
-        BinderCallbackLogger.logStatusChanged(this, i);
+    public void onStatusChanged(int status) {
+        BinderCallbackLogger.logStatusChanged(this, status);
     }
 
     @Override

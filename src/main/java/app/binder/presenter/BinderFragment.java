@@ -291,7 +291,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // tabLayout
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        tabLayout = view.findViewById(R.id.tabs);
         tabLayout.addOnTabSelectedListener(this);
         chatController = (ChatController) ObjectCache.getInstance().get(binder.getBoardId(), "ChatController");
         if (chatController != null) {
@@ -416,7 +416,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
                         if (joinFlag) {
                             new CallLauncher(requireContext(), binder).startOrJoinCall();
                         } else {
-                            presenter.startScheduledMeet3(binder);
+                            presenter.startScheduledMeet(binder);
                         }
                     }
                 }
@@ -1230,7 +1230,7 @@ public class BinderFragment extends MvpFragment<BinderPresenterImpl> implements 
         // config to allow actions and the feature flag.
         if (binder != null && BinderUtil.isRestricted(binder)) {
             ret = false;
-        } else if (!MepCoreManager.getInstance().getPushManager().getUserConfig().isActionsDisabled() && FeatureFlags.isActionsTabEnabled()) {
+        } else if (!MepCoreManager.getInstance().getGroupManager().getUserConfig().isActionsDisabled() && FeatureFlags.isActionsTabEnabled()) {
             ret = true;
         }
         return ret;

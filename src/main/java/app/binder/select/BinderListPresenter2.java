@@ -82,7 +82,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
                         fetcher.retrieveChannels(new ResultCallback<List<TemplateEntity>>() {
                             @Override
                             public void onSuccess(List<TemplateEntity> channels) {
-                                List<UserBinder> userList = MepCoreManager.getInstance().getTaskManager().getBinders();
+                                List<UserBinder> userList = MepCoreManager.getInstance().getAcdBoardList().getBinders();
                                 List<UserBinder> concat = new ArrayList<>();
                                 // Channels are matched to task-manager binders by board id, and
                                 // ACD leave-message binders are skipped. A binder that matches
@@ -122,7 +122,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
             if (view != null) {
                 items.removeAll(collection);
                 view.setEmptyVisible(binders.isOwnedLoaded());
-                ((BinderListView) view).setListItems(items);
+                view.setListItems(items);
             }
         }
     };
@@ -157,7 +157,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     };
 
     public static boolean isSelectable(UserBinder binder) {
-        return binder != null && BinderUtil.isMeetBlockedByStatus(binder)
+        return binder != null && BinderUtil.canWriteMeet(binder)
                 && !binder.isSocialSuspended();
     }
 
@@ -171,7 +171,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
             fetcher.retrieveChannels(new ResultCallback<List<TemplateEntity>>() {
                 @Override
                 public void onSuccess(List<TemplateEntity> channels) {
-                    List<UserBinder> userList = MepCoreManager.getInstance().getTaskManager().getBinders();
+                    List<UserBinder> userList = MepCoreManager.getInstance().getAcdBoardList().getBinders();
                     List<UserBinder> concat = mergeItems(items, channels, userList);
                     if (callback != null) {
                         callback.onSuccess(concat);
@@ -194,7 +194,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
      * This is the same condition attach uses to decide whether to create fetcher.
      */
     private boolean isSupportEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getCurrentBinder().isBoardType100()
+        return MepCoreManager.getInstance().getGroupManager().getCurrentBinder().isBoardType100()
                 && MyProfileInteractorImpl.getInstance().getOrganization().isMeetEnabled();
     }
 
@@ -310,10 +310,10 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
      */
     private void refreshList() {
         if (view != null) {
-            ((BinderListView) view).clearItems();
+            view.clearItems();
             view.setEmptyVisible(binders.isOwnedLoaded());
             Collections.sort(items, comparator);
-            ((BinderListView) view).setListItems(items);
+            view.setListItems(items);
         }
     }
 
@@ -346,9 +346,9 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     public void initialize(Void context) {
         // binders must be set before attachView, because onSearchCollapsed registers the listener
         // on it.
-        binders = MepCoreManager.getInstance().getSyncManager();
+        binders = MepCoreManager.getInstance().getConversationManager();
         timeline = new Attachable(this);
-        if (MepCoreManager.getInstance().getPushManager().getCurrentBinder().isBoardType100()
+        if (MepCoreManager.getInstance().getGroupManager().getCurrentBinder().isBoardType100()
                 && MyProfileInteractorImpl.getInstance().getOrganization().isMeetEnabled()) {
             fetcher = new ACDChannelListInteractor();
             fetcher.attach(MyProfileInteractorImpl.getInstance().getAvatarUrl(), null);
@@ -364,14 +364,14 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         items.addAll(filterBinders(copyList));
         Collections.sort(items, comparator);
         if (view != null) {
-            ((BinderListView) view).clearItems();
+            view.clearItems();
             view.setEmptyVisible(timeline.isEmpty());
-            ((BinderListView) view).setListItems(items);
+            view.setListItems(items);
         }
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String message) {
     }
 
     /**
@@ -396,7 +396,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
     @Override
     public void onComplete() {
         if (view != null) {
-            ((BinderListView) view).hideLoading();
+            view.hideLoading();
         }
     }
 
@@ -420,7 +420,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         } else {
             if (view != null) {
                 items.clear();
-                ((BinderListView) view).setListItems(items);
+                view.setListItems(items);
             }
             timeline.reset();
             timeline.search(key);

@@ -50,9 +50,9 @@ public final class GroupJoinLinkHandler extends LinkHandler {
         void onSuccess(String conversationId);
     }
 
-    public GroupJoinLinkHandler(Uri uri, GroupJoinListener listener2) {
+    public GroupJoinLinkHandler(Uri uri, GroupJoinListener listener) {
         super(uri);
-        this.listener = listener2;
+        this.listener = listener;
     }
 
     /**
@@ -62,11 +62,9 @@ public final class GroupJoinLinkHandler extends LinkHandler {
      */
     public static String getInviteLink(String token, boolean incognito) {
         if (incognito) {
-            String format = "%s/universal/groupjoin?action=invite&token=%s&universal=true";
-            return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+            return String.format(Locale.getDefault(), "%s/universal/groupjoin?action=invite&token=%s&universal=true", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
         }
-        String format2 = "%s/groupjoin?action=invite&token=%s";
-        return String.format(Locale.getDefault(), format2, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+        return String.format(Locale.getDefault(), "%s/groupjoin?action=invite&token=%s", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
     }
 
     /**
@@ -74,11 +72,9 @@ public final class GroupJoinLinkHandler extends LinkHandler {
      */
     public static String getQrInviteLink(String token, boolean incognito) {
         if (incognito) {
-            String format = "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true";
-            return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+            return String.format(Locale.getDefault(), "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
         }
-        String format2 = "%s/groupjoin?action=qr_invite&token=%s";
-        return String.format(Locale.getDefault(), format2, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+        return String.format(Locale.getDefault(), "%s/groupjoin?action=qr_invite&token=%s", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
     }
 
     /**
@@ -87,11 +83,9 @@ public final class GroupJoinLinkHandler extends LinkHandler {
      */
     public static String getRemoveInviteLink(String token, boolean incognito) {
         if (incognito) {
-            String format = "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true";
-            return String.format(Locale.getDefault(), format, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+            return String.format(Locale.getDefault(), "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
         }
-        String format2 = "%s/groupjoin?action=rm_invite&token=%s";
-        return String.format(Locale.getDefault(), format2, new Object[]{AppContext.getInstance().getConfig().getServer().getBaseUrl(), token});
+        return String.format(Locale.getDefault(), "%s/groupjoin?action=rm_invite&token=%s", AppContext.getInstance().getConfig().getServer().getBaseUrl(), token);
     }
 
     /**
@@ -167,11 +161,11 @@ public final class GroupJoinLinkHandler extends LinkHandler {
      */
     public static void showJoinDialog(Context context, DialogInterface.OnClickListener clickListener) {
         String message;
-        String groupName = MepCoreManager.getInstance().getPushManager().getCurrentGroup().getName();
+        String groupName = MepCoreManager.getInstance().getGroupManager().getCurrentGroup().getName();
         if (MeetLinkBuilder.isMultiOrgMode() || TextUtils.isEmpty(groupName)) {
             message = context.getResources().getString(StringRes.join_group_message);
         } else {
-            message = context.getResources().getString(StringRes.join_group_message_with_name, new Object[]{groupName});
+            message = context.getResources().getString(StringRes.join_group_message_with_name, groupName);
         }
         AndroidUtils.showTitledDialog(context, context.getResources().getString(StringRes.join_group_title), message, StringRes.ok, clickListener, 0, null);
     }
@@ -181,7 +175,7 @@ public final class GroupJoinLinkHandler extends LinkHandler {
         String query = this.uri.getQueryParameter("token");
         this.listener.showProgress();
         String host = this.uri.getHost();
-        MepCoreManager.getInstance().getPushManager().fetchGroup(host, new MemberLookupCallback(this, host, query));
+        MepCoreManager.getInstance().getGroupManager().fetchGroup(host, new MemberLookupCallback(this, host, query));
     }
 
     @Override

@@ -17,9 +17,9 @@ class InviteResultCallback implements ResultCallback<GroupMember> {
     final MemberLookupCallback outer;
     final Group2 group;
 
-    InviteResultCallback(MemberLookupCallback outer2, Group2 group2) {
-        this.outer = outer2;
-        this.group = group2;
+    InviteResultCallback(MemberLookupCallback outer, Group2 group) {
+        this.outer = outer;
+        this.group = group;
     }
 
     /**
@@ -59,7 +59,7 @@ class InviteResultCallback implements ResultCallback<GroupMember> {
 
     @Override
     public void onError(int errorCode, String errorMessage) {
-        Log.i(GroupJoinLinkHandler.TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", Integer.valueOf(errorCode), errorMessage);
+        Log.i(GroupJoinLinkHandler.TAG, "handleLink failed, retrieve group member error[code={}, msg={}]", errorCode, errorMessage);
         // A lookup error on an rm_invite link is reported as unsupported instead of falling back.
         if (GroupJoinLinkHandler.isRemoveInvite(this.outer.handler.uri)) {
             this.outer.handler.listener.hideProgress();

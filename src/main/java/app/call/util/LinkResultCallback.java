@@ -27,9 +27,9 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
     final GroupJoinLinkHandler.GroupJoinCallback callback;
     final String token;
 
-    LinkResultCallback(GroupJoinLinkHandler.GroupJoinCallback callback2, String token2) {
-        this.callback = callback2;
-        this.token = token2;
+    LinkResultCallback(GroupJoinLinkHandler.GroupJoinCallback callback, String token) {
+        this.callback = callback;
+        this.token = token;
     }
 
     /**
@@ -37,7 +37,7 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
      * binder info by token.
      */
     private void resolveConversation(GroupMember groupMember) {
-        BinderInfo binderInfo = MepCoreManager.getInstance().getMediaManager().getBinderInfo(groupMember.getId());
+        BinderInfo binderInfo = MepCoreManager.getInstance().getGroupStore().getBinderInfo(groupMember.getId());
         if (binderInfo != null) {
             checkRelationThenJoin(binderInfo);
             return;
@@ -68,7 +68,7 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
      */
     private void checkRelationThenJoin(BinderInfo integrationBinderInfo) {
         Runnable joinTask = () -> joinConversation(integrationBinderInfo, this.callback);
-        MepCoreManager.getInstance().getSyncManager().queryRelationConversation(integrationBinderInfo.getId(), 7, new ResultCallback<UserBinder>() {
+        MepCoreManager.getInstance().getConversationManager().queryRelationConversation(integrationBinderInfo.getId(), 7, new ResultCallback<UserBinder>() {
             @Override
             public void onResult(UserBinder userBinder) {
                 if (userBinder != null) {
@@ -83,7 +83,7 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                Log.e(GroupJoinLinkHandler.TAG, "queryMyRelationConversations: errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                Log.e(GroupJoinLinkHandler.TAG, "queryMyRelationConversations: errorCode={}, message={}", errorCode, errorMessage);
                 joinTask.run();
             }
         });
@@ -114,7 +114,7 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
      */
     private void queryRelation(GroupMember groupMember, User organization) {
         Runnable requestTask = () -> requestRelation(groupMember, organization, this.callback);
-        MepCoreManager.getInstance().getSyncManager().queryRelationConversation(groupMember.getId(), 1, new ResultCallback<UserBinder>() {
+        MepCoreManager.getInstance().getConversationManager().queryRelationConversation(groupMember.getId(), 1, new ResultCallback<UserBinder>() {
             @Override
             public void onResult(UserBinder userBinder) {
                 if (callback != null) {
@@ -158,9 +158,9 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
                 this.callback.onError(100);
             }
         } else if (groupMember.isMyself()) {
-            GroupJoinLinkHandler.GroupJoinCallback groupJoinCallback2 = this.callback;
-            if (groupJoinCallback2 != null) {
-                groupJoinCallback2.onLoadingDone();
+            GroupJoinLinkHandler.GroupJoinCallback groupJoinCallback = this.callback;
+            if (groupJoinCallback != null) {
+                groupJoinCallback.onLoadingDone();
                 this.callback.onAlreadyMember();
             }
         } else if (!MyProfileInteractorImpl.getInstance().getOrganization().isInternal()) {

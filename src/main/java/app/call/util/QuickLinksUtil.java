@@ -141,7 +141,7 @@ public class QuickLinksUtil {
      */
     private static List<Integer> getBinderIds(User user)
     {
-        List<GroupRole> orgRoles = MepCoreManager.getInstance().getPushManager().getCurrentOrg().getGroupRoles();
+        List<GroupRole> orgRoles = MepCoreManager.getInstance().getGroupManager().getCurrentOrg().getGroupRoles();
         List<GroupRole> userRoles = user.getGroupRoles();
         // roles the user holds within the current org
         List<GroupRole> commonRoles = new ArrayList<>(orgRoles);
@@ -192,7 +192,7 @@ public class QuickLinksUtil {
     public static void fetchQuickLinks(UserBinder binder, ResultCallback<List<WebAppLink>> callback)
     {
         MepCoreManager coreManager = MepCoreManager.getInstance();
-        SubscriptionManager subscriptionManager = coreManager.getContactManager();
+        SubscriptionManager subscriptionManager = coreManager.getSubscriptionManager();
         if(subscriptionManager!=null){
             subscriptionManager.fetchFeeds2(binder, new Callback<List<Feed>>() {
                 @Override
@@ -229,7 +229,7 @@ public class QuickLinksUtil {
     public static void fetchSubscriptionQuickLinks(ResultCallback<List<WebAppLink>> callback)
     {
         MepCoreManager coreManager = MepCoreManager.getInstance();
-        SubscriptionManager subscriptionManager = coreManager.getContactManager();
+        SubscriptionManager subscriptionManager = coreManager.getSubscriptionManager();
         if(subscriptionManager!=null){
             subscriptionManager.fetchAllFeeds(new Callback<List<Feed>>() {
                 @Override

@@ -30,9 +30,9 @@ public class SsoViewModel extends AndroidViewModel {
      * The group and its id are handed to the LiveData fields before resultCallback runs. On error
      * the fields are left alone. resultCallback may be null.
      */
-    public void fetchOrgId2(String domain, final ResultCallback<String> resultCallback) {
+    public void fetchOrgId(String domain, final ResultCallback<String> resultCallback) {
         Log.d("M0SSOViewModel", "fetchGroupObject(), domain={}", domain);
-        MepCoreManager.getInstance().getPushManager().fetchGroup(domain, new ResultCallback<Group2>() {
+        MepCoreManager.getInstance().getGroupManager().fetchGroup(domain, new ResultCallback<Group2>() {
             @Override
             public void onResult(Group2 group) {
                 Log.d("M0SSOViewModel", "fetchOrgId() onCompleted");
@@ -44,10 +44,10 @@ public class SsoViewModel extends AndroidViewModel {
             }
 
             @Override
-            public void onError(int i, String str) {
-                Log.e("M0SSOViewModel", "fetchOrgId() onError, errorCode={}, message={}", Integer.valueOf(i), str);
+            public void onError(int errorCode, String message) {
+                Log.e("M0SSOViewModel", "fetchOrgId() onError, errorCode={}, message={}", errorCode, message);
                 if (resultCallback != null) {
-                    resultCallback.onError(i, str);
+                    resultCallback.onError(errorCode, message);
                 }
             }
         });
@@ -69,7 +69,7 @@ public class SsoViewModel extends AndroidViewModel {
             public void onResult(final SsoOption option) {
                 Log.d("M0SSOViewModel", "fetchSsoOption() onCompleted, {}", option);
                 SsoViewModel.this.ssoOption.postValue(option);
-                SsoViewModel.this.fetchOrgId2(domain, new ResultCallback<String>() {
+                SsoViewModel.this.fetchOrgId(domain, new ResultCallback<String>() {
                     @Override
                     public void onResult(String s) {
                         if (resultCallback != null) {
@@ -78,19 +78,19 @@ public class SsoViewModel extends AndroidViewModel {
                     }
 
                     @Override
-                    public void onError(int i, String str) {
+                    public void onError(int errorCode, String message) {
                         if (resultCallback != null) {
-                            resultCallback.onError(i, str);
+                            resultCallback.onError(errorCode, message);
                         }
                     }
                 });
             }
 
             @Override
-            public void onError(int i, String str) {
-                Log.e("M0SSOViewModel", "fetchSsoOption() onError, errorCode={}, message={}", Integer.valueOf(i), str);
+            public void onError(int errorCode, String message) {
+                Log.e("M0SSOViewModel", "fetchSsoOption() onError, errorCode={}, message={}", errorCode, message);
                 if (resultCallback != null) {
-                    resultCallback.onError(i, str);
+                    resultCallback.onError(errorCode, message);
                 }
             }
         });

@@ -82,7 +82,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
     public AudioMessageHolder(Context context, View view, BaseFlowViewHolder.ActionListener actionListener,
                               ContentClickCallback callback, HolderHost clickCallback, View.OnClickListener onClickListener, boolean enabled) {
         super(context, view, actionListener, enabled);
-        contentText = (FlexibleRichTextView) view.findViewById(ViewIds2.richTextContent);
+        contentText = view.findViewById(ViewIds2.richTextContent);
         contentText.setImgClickable(true);
         contentText.setTextColor(ThemeColors.getViewColor(contentText, ColorRes.colorText));
         // Text width is the display width minus 32 dp, e.g. 1080 px at density 3 gives 1080 - 96 =
@@ -91,9 +91,9 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
         contentText.setMaxWidth((int) FragmentNavigator.getDisplaySize(this.context).width - FragmentNavigator.dpToPx(context, 32.0f));
         contentText.setOnViewClickListener(new FlexibleRichTextView.OnViewClickListener() {
             @Override
-            public void onViewClick(View view2) {
+            public void onViewClick(View v) {
                 if (AudioMessageHolder.this.clickListener != null) {
-                    AudioMessageHolder.this.clickListener.onContentClick(view2);
+                    AudioMessageHolder.this.clickListener.onContentClick(v);
                 }
             }
 
@@ -103,7 +103,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
             }
 
             @Override
-            public boolean onViewLongClick(View view2) {
+            public boolean onViewLongClick(View v) {
                 // Long-presses on the rich text are passed to the row view, so the row's own
                 // long-click handling still fires. Returning true consumes the event.
                 view.performLongClick();
@@ -111,7 +111,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
             }
 
             @Override
-            public void onSecondaryClick(View view2) {
+            public void onSecondaryClick(View v) {
             }
 
             @Override
@@ -133,11 +133,11 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
         statusProgress = view.findViewById(ViewIds2.linkPreviewStatusProgress);
 
         // 初始化音频预览UI元素
-        audioLayout = (LinearLayout) view.findViewById(ViewIds2.audioLayout);
-        playButton = (ImageView) view.findViewById(ViewIds2.audioPlayButton);
-        downloadProgress = (ProgressBar) view.findViewById(ViewIds2.audioDownloadProgress);
-        playbackProgress = (ProgressBar) view.findViewById(ViewIds2.audioPlaybackProgress);
-        timeText = (TextView) view.findViewById(ViewIds2.audioTimeText);
+        audioLayout = view.findViewById(ViewIds2.audioLayout);
+        playButton = view.findViewById(ViewIds2.audioPlayButton);
+        downloadProgress = view.findViewById(ViewIds2.audioDownloadProgress);
+        playbackProgress = view.findViewById(ViewIds2.audioPlaybackProgress);
+        timeText = view.findViewById(ViewIds2.audioTimeText);
         clickListener = callback;
     }
 
@@ -196,10 +196,9 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
         if (messageItem == null) {
             return;
         }
-        ComposerView composerView = ComposerView.getInstance(AppContext.getContext());
         // Re-read from the shared instance on every tap, so stop and play always go to the current
         // player.
-        this.audioPlayer = composerView;
+        this.audioPlayer = ComposerView.getInstance(AppContext.getContext());
         if (isPlaying(messageItem)) {
             ComposerView player = this.audioPlayer;
             if (player != null) {
@@ -239,7 +238,7 @@ public class AudioMessageHolder extends BaseFlowViewHolder<MediaItem> implements
             @Override
             public void onError(String id, int errorCode, String message) {
                 // Logged, then the row returns to the normal state and playingMessage is cleared.
-                Log.e("OnDownloadListener", "downloadMediaPath errorCode={},message={}", Integer.valueOf(errorCode), message);
+                Log.e("OnDownloadListener", "downloadMediaPath errorCode={},message={}", errorCode, message);
                 AudioMessageHolder.this.setPlayState(PlaybackState.NORMAL);
                 AudioMessageHolder.this.playingMessage = null;
             }

@@ -58,7 +58,7 @@ import app.interactor.MyProfileInteractorImpl;
 import app.interactor.ResultCallback;
 import app.interactor.UserBinderInteractorImpl;
 
-import app.util.array.ArrayMap2;
+import androidx.collection.ArrayMap;
 import app.util.array.ListenerSet;
 
 /**
@@ -145,7 +145,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
     private final TransactionManager transactionManager;
 
     private ProcessManager() {
-        transactionManager = MepCoreManager.getInstance().getFileManager();
+        transactionManager = MepCoreManager.getInstance().getTransactionManager();
         transactionManager.addListener(this);
     }
 
@@ -214,10 +214,10 @@ public final class ProcessManager implements TransactionManager.TransactionListe
         sendHttpRequest(String.format("https://%s/integration/requests", AccountProvider.getInstance().getDomain()),
                 json.toString(), extraHeaders, new ResultCallback<String>() {
                     @Override
-                    public void onCompleted(String o) {
+                    public void onCompleted(String response) {
                         Log.d(TAG, "forwardHttpRequest: success");
                         if (callback != null) {
-                            callback.onCompleted(o);
+                            callback.onCompleted(response);
                         }
                     }
 
@@ -715,7 +715,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
     /**
      * Process a list of steps from transactions.
      */
-    public void processAll(ArrayMap2<FormWidget, Transaction.TransactionStep> allSteps) {
+    public void processAll(ArrayMap<FormWidget, Transaction.TransactionStep> allSteps) {
         Log.d(TAG, "Process, size={}", allSteps.size());
 
         // When no processing is active, leftovers from an earlier run are discarded, so counts

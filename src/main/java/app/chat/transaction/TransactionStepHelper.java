@@ -89,16 +89,16 @@ public class TransactionStepHelper {
         int accentColor = ThemeColors.getThemeColor(context, ColorRes.accentColor, 0);
         int grayTextColor = context.getResources().getColor(ColorRes2.gray_text);
 
-        TextView stepIndexTV = (TextView) stepContainer.findViewById(ViewIds2.step_index);
-        MXCoverView coverView = (MXCoverView) stepContainer.findViewById(ViewIds2.step_cover);
-        TextView stepName = (TextView) stepContainer.findViewById(ViewIds2.step_name);
-        TextView externalName = (TextView) stepContainer.findViewById(ViewIds2.step_external);
-        TextView stepStateTV = (TextView) stepContainer.findViewById(ViewIds2.step_state);
-        TextView stepDeleteLabelTV = (TextView) stepContainer.findViewById(ViewIds2.step_delete_label);
-        ImageView completeMark = (ImageView) stepContainer.findViewById(ViewIds2.step_complete_mark);
-        TextView unreadTV = (TextView) stepContainer.findViewById(ViewIds2.step_unread);
-        MXGroupStepsProgressView stepsProgress = (MXGroupStepsProgressView) stepContainer.findViewById(ViewIds2.steps_progress);
-        ImageView unsupportedIcon = (ImageView) stepContainer.findViewById(ViewIds2.step_unsupported_icon);
+        TextView stepIndexTV = stepContainer.findViewById(ViewIds2.step_index);
+        MXCoverView coverView = stepContainer.findViewById(ViewIds2.step_cover);
+        TextView stepName = stepContainer.findViewById(ViewIds2.step_name);
+        TextView externalName = stepContainer.findViewById(ViewIds2.step_external);
+        TextView stepStateTV = stepContainer.findViewById(ViewIds2.step_state);
+        TextView stepDeleteLabelTV = stepContainer.findViewById(ViewIds2.step_delete_label);
+        ImageView completeMark = stepContainer.findViewById(ViewIds2.step_complete_mark);
+        TextView unreadTV = stepContainer.findViewById(ViewIds2.step_unread);
+        MXGroupStepsProgressView stepsProgress = stepContainer.findViewById(ViewIds2.steps_progress);
+        ImageView unsupportedIcon = stepContainer.findViewById(ViewIds2.step_unsupported_icon);
         // The index is tinted with the active color only for the transaction's current step, and
         // never when the transaction type is 0.
         if (needTodoInProcess && transaction.getType() != 0 && transactionStepId == stepGroup.getId() && myTransactionStatus < 30) {
@@ -515,18 +515,18 @@ public class TransactionStepHelper {
             }
 
             int minStepGroupId = Integer.MIN_VALUE;
-            // Despite the name, this ends up as the group of the first step with status 0, 10 or
-            // 50. Later matches can only reassign the same value.
-            int maxCompletedStepGroupId = Integer.MIN_VALUE;
+            // Ends up as the group of the first step with status 0, 10 or 50. Later matches can
+            // only reassign the same value.
+            int firstMatchingGroupId = Integer.MIN_VALUE;
             int index = 0;
             int activeItemIndex = 0;
             for (Transaction.TransactionStep step : transactionSteps) {
                 index++;
                 int status = step.getStatus();
                 if (status == 0 || status == 10 || status == 50) {
-                    if (maxCompletedStepGroupId == Integer.MIN_VALUE
-                            || maxCompletedStepGroupId == step.getGroupId()) {
-                        maxCompletedStepGroupId = step.getGroupId();
+                    if (firstMatchingGroupId == Integer.MIN_VALUE
+                            || firstMatchingGroupId == step.getGroupId()) {
+                        firstMatchingGroupId = step.getGroupId();
                     }
                 }
                 BoardUser assignee = step.getAssignee();
@@ -550,7 +550,7 @@ public class TransactionStepHelper {
 
             // With no current-user step and no 0/10/50 step, both ids stay MIN_VALUE and compare
             // equal. The activeItemIndex check rejects that case.
-            if (minStepGroupId != maxCompletedStepGroupId || activeItemIndex < 1) {
+            if (minStepGroupId != firstMatchingGroupId || activeItemIndex < 1) {
                 return false;
             }
             int prevStatus = transactionSteps.get(activeItemIndex - 1).getStatus();
@@ -605,7 +605,7 @@ public class TransactionStepHelper {
         textView.setTextColor(color);
         GradientDrawable background = (GradientDrawable) textView.getBackground();
         background.setColor(badgeColor);
-        background.setAlpha((int) (255));
+        background.setAlpha(255);
     }
 
 }

@@ -92,7 +92,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
         if (this.toolbar != null) {
             // A missing base object, or one without an id, is a new comment: new title and hint,
             // input enabled, and the stored title is skipped.
-            if (this.baseObject == null || TextUtils.isEmpty(((PositionComment) this.baseObject).getId())) {
+            if (this.baseObject == null || TextUtils.isEmpty(this.baseObject.getId())) {
                 this.toolbar.setTitle(StringRes.new_comment);
                 if (inputController != null) {
                     inputController.setHintRes(StringRes.add_a_comment);
@@ -100,7 +100,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
                 setInputActive(true);
                 return;
             }
-            this.toolbar.setTitle(String.valueOf(((PositionComment) this.baseObject).getTitle()));
+            this.toolbar.setTitle(String.valueOf(this.baseObject.getTitle()));
         }
     }
 
@@ -167,7 +167,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
 
     @Override
     protected void onDeleteComment(Feed feed) {
-        ((CommentPresenter) this.presenter).deleteComment(feed);
+        this.presenter.deleteComment(feed);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
     public void onDialogButtonClick(LoadingDialog loadingDialog) {
         super.onDialogButtonClick(loadingDialog);
         if ("tag_delete_position_comment".equals(loadingDialog.getTag())) {
-            ((CommentPresenter) this.presenter).deletePositionComment();
+            this.presenter.deletePositionComment();
         }
     }
 
@@ -248,19 +248,19 @@ public class CommentFragment extends AbsFlowDetailsFragment<CommentPresenter, Po
         super.onFlowDataReady(record);
         updateToolbar();
         if (this.presenter != null) {
-            ((CommentPresenter) this.presenter).subscribeFeeds();
+            this.presenter.subscribeFeeds();
         }
     }
 
     public void sendNewComment(String text) {
-        ((CommentPresenter) this.presenter).updateComment(this.selectedFeed, text, null);
+        this.presenter.updateComment(this.selectedFeed, text, null);
         // Cleared so that a later send does not edit the same reply again. If selectedFeed is
         // null, the presenter call does nothing.
         this.selectedFeed = null;
     }
 
     public void updatePositionComment(String text) {
-        ((CommentPresenter) this.presenter).updatePositionComment(text);
+        this.presenter.updatePositionComment(text);
     }
 
     static {

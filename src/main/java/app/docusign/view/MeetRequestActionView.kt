@@ -62,8 +62,8 @@ class MeetRequestActionView(
         private val owner: MeetRequestActionView,
         private val repo: BinderRepository, private val meet: Binder2,
     ) : ResultCallback<FlowItem> {
-        override fun onSuccess(meet2: FlowItem) {
-            MeetUtil.openBinderFlowMeetDetails(owner.context, meet2)
+        override fun onSuccess(flowItem: FlowItem) {
+            MeetUtil.openBinderFlowMeetDetails(owner.context, flowItem)
             repo.release()
         }
 
@@ -331,7 +331,7 @@ class MeetRequestActionView(
                             viewInfo.setBackgroundResource(R.drawable.ic_bg_step_info_area)
                         }
                         val host = meet.host
-                        val enableRecord = host != null && host.isEnabled
+                        val enableRecord = host != null && host.isSignedInUser
                         // Replay shows only for a meet without participants whose host is enabled.
                         ivReplayRecording.visibility =
                             if (meet.hasParticipants() || !enableRecord) View.GONE else View.VISIBLE

@@ -47,7 +47,7 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
      */
     private val isAdvancedEnabled: Boolean
         get() {
-            val manager = MepCoreManager.getInstance().sessionManager
+            val manager = MepCoreManager.getInstance().aclManager
             return manager.isAdvancedMeetingEnabled
         }
 
@@ -139,7 +139,7 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
     }
 
     override fun setSecurityOption(meetInfo: MeetInfo, ignoreOrgConfig: Boolean) {
-        val clonedGroup = MepCoreManager.getInstance().pushManager.group
+        val clonedGroup = MepCoreManager.getInstance().groupManager.group
         // The first match wins, in this order: org invite-only, org password, then the meet's
         // waiting room, password and invite-only. ignoreOrgConfig skips the two org checks.
         if (clonedGroup.isPrivateMeetEnabled && !ignoreOrgConfig) {
@@ -170,7 +170,7 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
     }
 
     private fun buildMeetLink(meet: UserBinder): String {
-        val manager = MepCoreManager.getInstance().pushManager
+        val manager = MepCoreManager.getInstance().groupManager
         return MeetLinkBuilder.createMeetingLink(meet.meetSessionKey, manager.appConfig.isUniversal)
     }
 
@@ -180,7 +180,7 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
     private fun updateMeetLink(meet: UserBinder) {
         Log.d("MoxoMeetComponent", "setMeetLink:")
         // check whether the given meet is the current one
-        val current = MyProfileInteractorImpl.getInstance().profileData
+        val current = MyProfileInteractorImpl.getInstance().personalMeetRoom
         // A null profile means the meet is never treated as the current one.
         val isCurrent = current != null && current.meetSessionKey == meet.meetSessionKey
         meetLinkText?.apply {

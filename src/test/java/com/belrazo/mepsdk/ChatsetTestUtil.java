@@ -19,7 +19,7 @@ import parcel.ParcelUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared steps of the tests of issue 8 (start a chat, chat settings, members) and issue 13 (people). */
+/** Shared steps of the tests of starting a chat, chat settings, members and people. */
 public final class ChatsetTestUtil {
     private static int count;
 
@@ -235,7 +235,7 @@ public final class ChatsetTestUtil {
                 .getData().getString("org_id");
         app.protocol.Request internal = new app.protocol.Request("UPDATE_GROUP_MEMBER");
         internal.setObjectId(orgId);
-        internal.addParam("user_id", SdkClient.getInstance().getAccessToken());
+        internal.addParam("user_id", SdkClient.getInstance().getUserObjectId());
         internal.addParam("role", role);
         SdkClient.getInstance().sendRequest(internal, null);
         idle();

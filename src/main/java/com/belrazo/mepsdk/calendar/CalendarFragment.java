@@ -1,5 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
+import android.app.Activity;
+import android.graphics.Color;
 import app.workspace.MepCoreManager;
 
 import app.interactor.Callback;
@@ -135,7 +137,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     private final MepCoreManager.AvailabilityListener networkStateListener = new MepCoreManager.AvailabilityListener() {
         @Override
         public void onAvailabilityChanged(boolean connected) {
-            Log.d(CalendarFragment.TAG, "onNetworkStateChanged connected={}", Boolean.valueOf(connected));
+            Log.d(CalendarFragment.TAG, "onNetworkStateChanged connected={}", connected);
             // The log line below prints isLoading() under a different label.
             if (connected && CalendarFragment.this.presenter != null && !CalendarFragment.this.presenter.isLoading()) {
                 Log.d(CalendarFragment.TAG, "onNetworkStateChanged loadFirstPage isMeetStateUpToDate()={}", Boolean.valueOf(CalendarFragment.this.presenter.isLoading()));
@@ -164,16 +166,16 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                 }
                 break;
             case 1:
-                UserBinder meet2 = tag.binder;
-                Callback<CallConnection> listener2 = ((MepClientDelegate) AppRegistry.getDelegate()).getJoinMeetListener();
-                if (listener2 != null) {
+                UserBinder joinedMeet = tag.binder;
+                Callback<CallConnection> joinListener = ((MepClientDelegate) AppRegistry.getDelegate()).getJoinMeetListener();
+                if (joinListener != null) {
                     Log.i(TAG, "Click join button: notify callback");
-                    listener2.onResult(null, new MeetInfo(meet2));
-                } else if (meet2.getVendorServiceType() == 1) {
+                    joinListener.onResult(null, new MeetInfo(joinedMeet));
+                } else if (joinedMeet.getVendorServiceType() == 1) {
                     Log.d(TAG, "joinMeet: join zoom meeting");
-                    FragmentNavigator.openZoomUrl(requireContext(), meet2.getVendorJoinMeetUrl(), true);
+                    FragmentNavigator.openZoomUrl(requireContext(), joinedMeet.getVendorJoinMeetUrl(), true);
                 } else {
-                    joinMeet(meet2);
+                    joinMeet(joinedMeet);
                 }
                 break;
             case 2:
@@ -187,13 +189,13 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             // Same as type 0 but with restart set to true, and without the early-join
             // confirmation.
             case 4:
-                UserBinder meet3 = tag.binder;
-                Callback<CallConnection> listener3 = ((MepClientDelegate) AppRegistry.getDelegate()).getJoinMeetListener();
-                if (listener3 != null) {
+                UserBinder restartedMeet = tag.binder;
+                Callback<CallConnection> restartListener = ((MepClientDelegate) AppRegistry.getDelegate()).getJoinMeetListener();
+                if (restartListener != null) {
                     Log.i(TAG, "Click start button: notify callback");
-                    listener3.onResult(null, new MeetInfo(meet3));
+                    restartListener.onResult(null, new MeetInfo(restartedMeet));
                 } else {
-                    startMeet(meet3, true);
+                    startMeet(restartedMeet, true);
                 }
                 break;
         }
@@ -256,13 +258,12 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
      * callback it makes finds the views already in place.
      */
     private void initViews() {
-        CalendarView calendarViewFindView = (CalendarView) findView(ViewIds2.calendarView);
-        this.calendarView = calendarViewFindView;
-        Log.d(TAG, "initViews: mCalendarView={}, this={}", calendarViewFindView, this);
+        this.calendarView = findView(ViewIds2.calendarView);
+        Log.d(TAG, "initViews: mCalendarView={}, this={}", this.calendarView, this);
         this.calendarView.setViewHolderInterface(this);
         this.calendarView.setListener(this);
         this.emptyView = findView(ViewIds2.emptyView);
-        this.recyclerView = (RecyclerView) findView(ViewIds2.recyclerView);
+        this.recyclerView = findView(ViewIds2.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getHostActivity());
         this.recyclerView.setLayoutManager(layoutManager);
         // Any touch on the list makes the list the driving side. Returning false lets the touch
@@ -280,14 +281,14 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             }
 
             @Override
-            public void onRequestDisallowInterceptTouchEvent(boolean z) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             }
         });
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (newState == 0 && CalendarFragment.this.adapter != null) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && CalendarFragment.this.adapter != null) {
                     CalendarFragment.this.adapter.notifyDataSetChanged();
                 }
             }
@@ -301,18 +302,17 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (newState != 0) {
+                if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                     return;
                 }
-                RecyclerView.LayoutManager layoutManager2 = recyclerView.getLayoutManager();
-                if (!(layoutManager2 instanceof LinearLayoutManager)) {
+                RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+                if (!(layoutManager instanceof LinearLayoutManager)) {
                     return;
                 }
-                int first = ((LinearLayoutManager)layoutManager2).findFirstVisibleItemPosition();
+                int first = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
                 if (first != CalendarFragment.this.lastHeaderPosition) {
                     CalendarFragment.this.lastHeaderPosition = first;
-                    CalendarFragment calendarFragment = CalendarFragment.this;
-                    calendarFragment.onHeaderSelected(calendarFragment.lastHeaderPosition);
+                    CalendarFragment.this.onHeaderSelected(CalendarFragment.this.lastHeaderPosition);
                 }
             }
         });
@@ -334,12 +334,12 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             }
         };
         this.adapter.registerAdapterDataObserver(this.adapterDataObserver);
-        this.swipeRefreshLayout = (SwipeRefreshLayout) findView(ViewIds2.swipeRefreshLayout);
+        this.swipeRefreshLayout = findView(ViewIds2.swipeRefreshLayout);
         this.swipeRefreshLayout.setOnRefreshListener(() -> {
             reloadMeets();
         });
         // Falls back to opaque black when the theme has no refresh color.
-        this.swipeRefreshLayout.setColorSchemeColors(ThemeColors.getThemeColor(requireContext(), app.res.ColorRes.refreshColor, -16777216));
+        this.swipeRefreshLayout.setColorSchemeColors(ThemeColors.getThemeColor(requireContext(), app.res.ColorRes.refreshColor, Color.BLACK));
         ScheduleListPresenter scheduleListPresenter = this.presenter;
         if (scheduleListPresenter != null) {
             scheduleListPresenter.attachView(this);
@@ -511,8 +511,8 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     public void showSelectedUsers(List<UserBinder> users) {
         String date;
         for (UserBinder user : users) {
-            long option = BinderUtil.getMeetSortTime(user);
-            if (option > this.presenter.getMeetStartMillis()) {
+            long meetTime = BinderUtil.getMeetSortTime(user);
+            if (meetTime > this.presenter.getMeetStartMillis()) {
                 return;
             }
             if (this.adapter != null) {
@@ -544,7 +544,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     @Override
     public void showContactPage(List<DateSlot> datas, int pageId) {
         Log.d(TAG, "setCalendarListItems listDays = " + datas.size() + " / position = " + pageId);
-        this.calendarView.setTag(Integer.valueOf(pageId));
+        this.calendarView.setTag(pageId);
         this.calendarView.post(() -> {
             addCalendarDays(datas);
         });
@@ -604,7 +604,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         this.recyclerView.addItemDecoration(this.stickyDecoration);
         this.adapter.setItems(users);
         this.adapter.sortItems();
-        this.recyclerView.setTag(Integer.valueOf(pageId));
+        this.recyclerView.setTag(pageId);
         // Scrolls the list to the selected date once, after the new page has been laid out.
         this.pendingScrollToListDate = false;
         this.recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -630,11 +630,11 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         DateSlot dateSelected;
         Log.d(TAG, "notifyItemsAdded: mCalendarView={}, this={}", this.calendarView, this);
         for (UserBinder user : users) {
-            long option = BinderUtil.getMeetSortTime(user);
-            if (option > this.presenter.getMeetStartMillis()) {
+            long meetTime = BinderUtil.getMeetSortTime(user);
+            if (meetTime > this.presenter.getMeetStartMillis()) {
                 return;
             }
-            String dateStr = DateUtils2.formatDate(option);
+            String dateStr = DateUtils2.formatDate(meetTime);
             // Days are matched by comparing formatted strings, so two times that format the same
             // count as the same day.
             Date dateTime = DateUtils2.parseDate(dateStr);
@@ -696,11 +696,11 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             if (this.adapter == null) {
                 return;
             }
-            MeetSlot mslot = this.adapter.getItem(position);
-            if (mslot == null) {
+            MeetSlot slot = this.adapter.getItem(position);
+            if (slot == null) {
                 return;
             }
-            Date selectedDate = mslot.getDate();
+            Date selectedDate = slot.getDate();
             scrollCalendarTo(selectedDate);
             this.presenter.setMeetDate(selectedDate);
         }
@@ -801,7 +801,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     @Override
     public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(getHostActivity()).inflate(LayoutRes.eventItemLayout, parent, false);
-        return new CalendarItemViewHolder(getHostActivity(), view, getItemWidth(), getItemHeight(), (view1, position) -> this.scrollCalendarToPosition(view1, position));
+        return new CalendarItemViewHolder(getHostActivity(), view, getItemWidth(), getItemHeight(), (v, position) -> this.scrollCalendarToPosition(v, position));
     }
 
     @Override
@@ -819,8 +819,8 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         DateSlot dateSelected;
         if (users != null) {
             for (UserBinder user : users) {
-                long option = BinderUtil.getMeetSortTime(user);
-                String dateStr = DateUtils2.formatDate(option);
+                long meetTime = BinderUtil.getMeetSortTime(user);
+                String dateStr = DateUtils2.formatDate(meetTime);
                 Date dateTime = DateUtils2.parseDate(dateStr);
                 String date = null;
                 if (this.adapter != null) {
@@ -830,7 +830,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                     this.calendarView.markDate(date, false);
                 }
                 boolean found = false;
-                if (this.calendarView != null && option <= this.presenter.getMeetStartMillis()) {
+                if (this.calendarView != null && meetTime <= this.presenter.getMeetStartMillis()) {
                     List<DateSlot> dataList = this.calendarView.getDataList();
                     if (dataList != null) {
                         int i = 0;
@@ -842,8 +842,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                             if (item.getDate() == null || !TextUtils.equals(DateUtils2.formatDate(item.getDate().getTime()), DateUtils2.formatDate(dateTime.getTime()))) {
                                 i++;
                             } else {
-                                DateSlot dateSelected2 = item;
-                                dateSelected2.setSelected(true);
+                                item.setSelected(true);
                                 found = true;
                                 break;
                             }
@@ -854,7 +853,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
                         this.calendarView.addDate(dateSelected, false);
                     }
                 }
-                if (option > this.presenter.getMeetStartMillis()) {
+                if (meetTime > this.presenter.getMeetStartMillis()) {
                     this.adapter.removeEvent(user, false);
                 } else if (!this.adapter.containsEvent(user)) {
                     this.adapter.addItem(new MeetSlot(dateTime, dateStr, user), false);
@@ -889,7 +888,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
     }
 
     /**
-     * Only results for request code 133 are handled. -1 is Activity.RESULT_OK, and in that case
+     * Only results for request code 133 are handled. On Activity.RESULT_OK
      * data is read without a null check.
      */
     @Override
@@ -898,12 +897,12 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         if (requestCode != 133) {
             return;
         }
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             Bundle args = data.getExtras();
             // The extra keys must match exactly the keys the details screen writes.
             boolean joinMeeting = data.getBooleanExtra("join_meer_flag", false);
             if (this.presenter != null) {
-                UserBinderVO meetVO = (UserBinderVO) ParcelUtil.unwrap(args.getParcelable("arg_meet_from_calendar"));
+                UserBinderVO meetVO = ParcelUtil.unwrap(args.getParcelable("arg_meet_from_calendar"));
                 if (meetVO != null) {
                     if (joinMeeting) {
                         joinMeet(meetVO.toUserBinder());
@@ -932,7 +931,7 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
         if (ViewIds2.meetItem == id) {
             UserBinder meet = (UserBinder) v.getTag();
             if (meet.isMeet()) {
-                onMeetItemClick((UserBinder) v.getTag());
+                onMeetItemClick(meet);
                 return;
             } else if (meet.isBoardType500()) {
                 startActivity(ScheduledWorkspaceDetailsActivity.createIntent(getHostActivity(), meet));
@@ -952,8 +951,8 @@ public class CalendarFragment extends BaseFragment implements ScheduleView, View
             return;
         }
         if (ViewIds2.copyMeetIdIcon == id || ViewIds2.copyMeetIdText == id) {
-            EventViewHolder.ActionTag tag2 = (EventViewHolder.ActionTag) v.getTag();
-            copyMeetId(tag2);
+            EventViewHolder.ActionTag tag = (EventViewHolder.ActionTag) v.getTag();
+            copyMeetId(tag);
             return;
         }
         // The invite uses the board user's email when one is present and the display name

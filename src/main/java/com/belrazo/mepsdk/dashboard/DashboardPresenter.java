@@ -205,7 +205,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         };
 
         MyProfileInteractorImpl.getInstance().addProfileListener(this);
-        MepCoreManager.getInstance().getSessionManager().addChangeListener(this);
+        MepCoreManager.getInstance().getAclManager().addChangeListener(this);
         if (presenceManager != null) {
             presenceManager.addPresenceListener(this);
         }
@@ -225,9 +225,9 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
             loadTasks();
             syncFolders();
 
-            if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isBoardSyncEnabled()) {
+            if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isBoardSyncEnabled()) {
                 subscribeScheduled();
-                MepCoreManager.getInstance().getMemberManager().addListener(channelBinderObserver);
+                MepCoreManager.getInstance().getServiceRequestList().addListener(channelBinderObserver);
                 loadBinderList();
             }
         }
@@ -262,7 +262,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
     }
 
     private void loadBinderList() {
-        List<UserBinder> items = MepCoreManager.getInstance().getMemberManager().getItems();
+        List<UserBinder> items = MepCoreManager.getInstance().getServiceRequestList().getItems();
         if (view != null) {
             view.showTrash(items);
         }
@@ -347,20 +347,20 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         binderListManager = new UserBinderInteractorImpl();
         binderListManager.setListener(this);
 
-        presenceManager = MepCoreManager.getInstance().getUserManager();
+        presenceManager = MepCoreManager.getInstance().getPresenceManager();
         meetManager = new UserMeetsInteractor();
         meetManager.addMeetingStateListener(this);
 
         connectionStatusManager = new ConnectionStatusManager();
 
-        orgManager = MepCoreManager.getInstance().getFileManager();
+        orgManager = MepCoreManager.getInstance().getTransactionManager();
 
         processingTracker = ProcessManager.getInstance();
 
-        relationManager = MepCoreManager.getInstance().getMediaManager();
+        relationManager = MepCoreManager.getInstance().getGroupStore();
         relationManager.addGroupListener(relationObserver);
 
-        binderManager = MepCoreManager.getInstance().getSyncManager();
+        binderManager = MepCoreManager.getInstance().getConversationManager();
         binderManager.addSharedListener(binderObserver);
 
         audioCallManager = new UserRelationInteractorImpl();
@@ -369,19 +369,19 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         folderManager = new ChannelRepo();
         folderManager.setChangeListener(folderObserver);
 
-        MepCoreManager.getInstance().getTaskManager().addListener(binderFolderObserver);
+        MepCoreManager.getInstance().getAcdBoardList().addListener(binderFolderObserver);
 
         noteListener = new NoteObserver();
-        MepCoreManager.getInstance().getContactManager().addListener((ChangeListener<UserBinder>) noteListener);
-        MepCoreManager.getInstance().getContactManager().addFeedSubscriptionListener(noteListener);
+        MepCoreManager.getInstance().getSubscriptionManager().addListener((ChangeListener<UserBinder>) noteListener);
+        MepCoreManager.getInstance().getSubscriptionManager().addFeedSubscriptionListener(noteListener);
 
         taskListener = new TaskObserver();
-        MepCoreManager.getInstance().getCalendarManager().addListener((ChangeListener<UserBinder>) taskListener);
-        MepCoreManager.getInstance().getCalendarManager().addFeedListener(taskListener);
+        MepCoreManager.getInstance().getGeneralSubscriptionManager().addListener((ChangeListener<UserBinder>) taskListener);
+        MepCoreManager.getInstance().getGeneralSubscriptionManager().addFeedListener(taskListener);
 
         // scheduleManager only exists when board sync was enabled at this point. If it was off,
         // later subscribeScheduled calls do nothing.
-        if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isBoardSyncEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isBoardSyncEnabled()) {
             scheduleManager = new SRChannelListInteractorImpl();
         }
     }
@@ -435,18 +435,18 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
             scheduleManager.release();
         }
 
-        MepCoreManager.getInstance().getTaskManager().removeListener(binderFolderObserver);
+        MepCoreManager.getInstance().getAcdBoardList().removeListener(binderFolderObserver);
 
         MyProfileInteractorImpl.getInstance().removeProfileListener(this);
-        MepCoreManager.getInstance().getSessionManager().removeChangeListener(this);
+        MepCoreManager.getInstance().getAclManager().removeChangeListener(this);
 
-        MepCoreManager.getInstance().getContactManager().removeListener((ChangeListener<UserBinder>) noteListener);
-        MepCoreManager.getInstance().getContactManager().removeFeedSubscriptionListener(noteListener);
+        MepCoreManager.getInstance().getSubscriptionManager().removeListener((ChangeListener<UserBinder>) noteListener);
+        MepCoreManager.getInstance().getSubscriptionManager().removeFeedSubscriptionListener(noteListener);
 
-        MepCoreManager.getInstance().getCalendarManager().removeListener((ChangeListener<UserBinder>) taskListener);
-        MepCoreManager.getInstance().getCalendarManager().removeFeedListener(taskListener);
+        MepCoreManager.getInstance().getGeneralSubscriptionManager().removeListener((ChangeListener<UserBinder>) taskListener);
+        MepCoreManager.getInstance().getGeneralSubscriptionManager().removeFeedListener(taskListener);
 
-        MepCoreManager.getInstance().getMemberManager().removeListener(channelBinderObserver);
+        MepCoreManager.getInstance().getServiceRequestList().removeListener(channelBinderObserver);
 
         MyProfileInteractorImpl.getInstance().removeUserListener(this);
     }
@@ -794,18 +794,18 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
     @Override
     public void onEmailVerified() {
-        MepCoreManager.getInstance().getPushManager().getFeatureConfig().setSyncUserId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        MepCoreManager.getInstance().getGroupManager().getFeatureConfig().setSyncUserId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
         Intent intent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
         LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
 
         loadTasks();
-        if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isFolderSyncEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isFolderSyncEnabled()) {
             folderManager.setChangeListener(folderObserver);
             syncFolders();
         }
-        if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isBoardSyncEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isBoardSyncEnabled()) {
             subscribeScheduled();
-            MepCoreManager.getInstance().getMemberManager().addListener(channelBinderObserver);
+            MepCoreManager.getInstance().getServiceRequestList().addListener(channelBinderObserver);
             loadBinderList();
         }
 
@@ -825,7 +825,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         updateTeamBinders();
         handleInboxChange();
 
-        if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isFolderSyncEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isFolderSyncEnabled()) {
             folderManager.setChangeListener(folderObserver);
             syncFolders();
         } else if (view != null) {
@@ -834,12 +834,12 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
         // The view is set loading before subscribing. folderListCallback later replaces the flag
         // with the folder state, or false on error.
-        if (MepCoreManager.getInstance().getPushManager().getFeatureConfig().isBoardSyncEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getFeatureConfig().isBoardSyncEnabled()) {
             if (view != null) {
                 view.setLoading(true);
             }
             subscribeScheduled();
-            MepCoreManager.getInstance().getMemberManager().addListener(channelBinderObserver);
+            MepCoreManager.getInstance().getServiceRequestList().addListener(channelBinderObserver);
             loadBinderList();
         } else if (view != null) {
             view.setLoading(false);
@@ -992,7 +992,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
         Collection<UserBinder> sharedBoards = binderManager.getSharedBoards();
         for (UserBinder sharedBoard : sharedBoards) {
-            User user = MepCoreManager.getInstance().getMediaStatus().getGroupInfo(sharedBoard.getHost().getUserId());
+            User user = MepCoreManager.getInstance().getRelationManager().getGroupInfo(sharedBoard.getHost().getUserId());
             // A shared board is dropped when its host has group info but no direct board, or when
             // it is archived. Hidden meets only add to the pinned count.
             if ((user != null && binderManager.findBoard(user.getUserId()) == null) || !isActiveBinder(sharedBoard)) {
@@ -1155,10 +1155,10 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         }
         Log.d(TAG, "filterInstantMeet meets:" + upcomingList.size());
         for (Iterator<UserBinder> iterator = upcomingList.iterator(); iterator.hasNext(); ) {
-            UserBinder mUserBinder = iterator.next();
-            if (mUserBinder.getScheduledStartTime() == 0) {
+            UserBinder meet = iterator.next();
+            if (meet.getScheduledStartTime() == 0) {
                 iterator.remove();
-                Log.d(TAG, "filterInstantMeet remove instant meet: " + mUserBinder);
+                Log.d(TAG, "filterInstantMeet remove instant meet: " + meet);
             }
         }
         Log.d(TAG, "filterInstantMeet meets:" + upcomingList.size());
@@ -1181,10 +1181,10 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
         startTime.add(Calendar.MONTH, 4); // now + 4 months
         long maxStartTimeInMillis = startTime.getTimeInMillis();
         for (Iterator<UserBinder> iterator = list.iterator(); iterator.hasNext(); ) {
-            UserBinder mUserBinder = iterator.next();
-            if (mUserBinder.getScheduledStartTime() > maxStartTimeInMillis || mUserBinder.getScheduledStartTime() < minStartTimeInMillis || BinderUtil.isExpired(mUserBinder)) {
+            UserBinder meet = iterator.next();
+            if (meet.getScheduledStartTime() > maxStartTimeInMillis || meet.getScheduledStartTime() < minStartTimeInMillis || BinderUtil.isExpired(meet)) {
                 iterator.remove();
-                Log.d(TAG, "filterMeetOutOfTimeRange remove instant meet: " + mUserBinder);
+                Log.d(TAG, "filterMeetOutOfTimeRange remove instant meet: " + meet);
             }
         }
         Log.d(TAG, "filterMeetOutOfTimeRange meets:" + list.size());
@@ -1296,7 +1296,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
             return;
         }
 
-        List<UserBinder> binders = MepCoreManager.getInstance().getTaskManager().getItems();
+        List<UserBinder> binders = MepCoreManager.getInstance().getAcdBoardList().getItems();
         List<TemplateEntity> channels = folderManager.getChannels();
         if (binders != null && channels.size() > 0) {
             for (UserBinder binder : binders) {

@@ -77,10 +77,10 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         public FeedViewHolder(View itemView) {
             super(itemView);
             this.itemHeight = GeneralFeedsAdapter.this.context.getResources().getDimensionPixelSize(Placeholders.feed_item_height);
-            this.badgeView = (TextView) itemView.findViewById(ViewIds2.badge);
-            this.iconView = (ImageView) itemView.findViewById(ViewIds2.icon);
-            this.nameView = (TextView) itemView.findViewById(ViewIds2.name);
-            this.detailView = (TextView) itemView.findViewById(ViewIds2.detail);
+            this.badgeView = itemView.findViewById(ViewIds2.badge);
+            this.iconView = itemView.findViewById(ViewIds2.icon);
+            this.nameView = itemView.findViewById(ViewIds2.name);
+            this.detailView = itemView.findViewById(ViewIds2.detail);
             // The item is read back from the tag set in bind, so the listener receives whatever
             // was bound last, including moreItem.
             itemView.setOnClickListener(view -> onItemClicked(view));
@@ -202,9 +202,8 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 if (drawable != null && drawable.length > 0) {
                     AndroidUtils.tintDrawable(drawable[0], ThemeColors.getViewColor(this.nameView, ColorRes.feed_icon_tint));
                 }
-                // 8 and 0 are View.GONE and View.VISIBLE; the badge shows only when there is a
-                // reference type.
-                this.badgeView.setVisibility(TextUtils.isEmpty(item.getReferenceType()) ? 8 : 0);
+                // The badge shows only when there is a reference type.
+                this.badgeView.setVisibility(TextUtils.isEmpty(item.getReferenceType()) ? View.GONE : View.VISIBLE);
                 this.badgeView.setText(item.getReferenceType());
             }
             // Runs for every card, including "more", so margins follow the current position.
@@ -278,11 +277,11 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      * equal, so a null board id removes all feeds without one.
      */
     public void removeBinderFeeds(UserBinder binder) {
-        Iterator<ShortcutItem> itor = this.feeds.iterator();
-        while (itor.hasNext()) {
-            ShortcutItem item = itor.next();
+        Iterator<ShortcutItem> iterator = this.feeds.iterator();
+        while (iterator.hasNext()) {
+            ShortcutItem item = iterator.next();
             if (TextUtils.equals(item.getBoardId(), binder.getBoardId())) {
-                itor.remove();
+                iterator.remove();
             }
         }
     }
@@ -293,9 +292,9 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      */
     public void removeMembers(List<Feed> feeds) {
         if (feeds != null) {
-            Iterator<Feed> iit = feeds.iterator();
-            while (iit.hasNext()) {
-                Feed feed = iit.next();
+            Iterator<Feed> feedIterator = feeds.iterator();
+            while (feedIterator.hasNext()) {
+                Feed feed = feedIterator.next();
                 Iterator<ShortcutItem> fit = this.feeds.iterator();
                 while (fit.hasNext()) {
                     ShortcutItem cached = fit.next();
@@ -317,15 +316,15 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
      */
     public void mergeFeeds(List<ShortcutItem> newFeeds) {
         List<ShortcutItem> tmpFeeds = null;
-        for (ShortcutItem l : newFeeds) {
+        for (ShortcutItem incoming : newFeeds) {
             boolean newFeed = true;
-            Iterator<ShortcutItem> ite = this.feeds.iterator();
+            Iterator<ShortcutItem> existingIterator = this.feeds.iterator();
             while (true) {
-                if (ite.hasNext()) {
-                    ShortcutItem ol = ite.next();
-                    if (l.isSameTarget(ol)) {
+                if (existingIterator.hasNext()) {
+                    ShortcutItem existing = existingIterator.next();
+                    if (incoming.isSameTarget(existing)) {
                         newFeed = false;
-                        ol.copyFrom(l);
+                        existing.copyFrom(incoming);
                         break;
                     }
                 } else {
@@ -336,7 +335,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 if (tmpFeeds == null) {
                     tmpFeeds = new ArrayList<>();
                 }
-                tmpFeeds.add(l);
+                tmpFeeds.add(incoming);
             }
         }
         if (tmpFeeds != null && !tmpFeeds.isEmpty()) {

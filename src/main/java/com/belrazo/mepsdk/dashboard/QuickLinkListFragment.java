@@ -58,7 +58,7 @@ public class QuickLinkListFragment extends BaseFragment implements DashboardAdap
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                Log.e("QuickLinkListFragment", "onError: errorCode={}, message={}", Integer.valueOf(errorCode), errorMessage);
+                Log.e("QuickLinkListFragment", "onError: errorCode={}, message={}", errorCode, errorMessage);
                 QuickLinkListFragment.this.showQuickLinks(localLinks);
             }
         });
@@ -132,35 +132,34 @@ public class QuickLinkListFragment extends BaseFragment implements DashboardAdap
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the registrations in onViewCreated.
-        MepCoreManager.getInstance().getSessionManager().removeChangeListener(this);
+        MepCoreManager.getInstance().getAclManager().removeChangeListener(this);
         MyProfileInteractorImpl.getInstance().removeProfileListener(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MaterialToolbar toolbar = (MaterialToolbar) view.findViewById(ViewIds2.toolbar);
-        toolbar.setNavigationOnClickListener(view1 -> onNavigationClicked(view1));
+        MaterialToolbar toolbar = view.findViewById(ViewIds2.toolbar);
+        toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
         String title = ModuleInfoProvider.getModuleTitle("quicklink");
         // An empty module title keeps the title from the layout.
         if (!title.isEmpty()) {
             toolbar.setTitle(title);
         }
-        this.quickLinkList = (RecyclerView) view.findViewById(ViewIds2.list);
+        this.quickLinkList = view.findViewById(ViewIds2.list);
         this.quickLinkList.setLayoutManager(new LinearLayoutManager(getContext()));
         this.quickLinkList.setAdapter(this.quickLinkAdapter);
         // Registered only after the list has its adapter, because both listeners end in
         // showQuickLinks, which uses quickLinkList.
         MyProfileInteractorImpl.getInstance().addProfileListener(this);
-        MepCoreManager.getInstance().getSessionManager().addChangeListener(this);
+        MepCoreManager.getInstance().getAclManager().addChangeListener(this);
         loadQuickLinks();
     }
 
     public void showQuickLinks(List<WebAppLink> launchItems) {
-        // 8 is View.GONE. A null or empty result hides the list and leaves the adapter's previous
-        // items in place.
+        // A null or empty result hides the list and leaves the adapter's previous items in place.
         if (launchItems == null || launchItems.isEmpty()) {
-            this.quickLinkList.setVisibility(8);
+            this.quickLinkList.setVisibility(View.GONE);
         } else {
             this.quickLinkList.setVisibility(View.VISIBLE);
             this.quickLinkAdapter.setItems(launchItems);

@@ -64,26 +64,22 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
     private ConstraintLayout emptyView = null;
 
     /**
-     * 8 and 0 are View.GONE and View.VISIBLE. A non-empty query shows emptyView and hides the
-     * list, and an empty query does the reverse. statusView is always hidden here, and the adapter
-     * is filtered last.
+     * A non-empty query shows emptyView and hides the list, and an empty query does the reverse.
+     * statusView is always hidden here, and the adapter is filtered last.
      */
     private void applyQuery(String query) {
-        View view = this.emptyView;
-        int i = 8;
-        if (view != null) {
-            view.setVisibility(StringUtils.isEmpty(query) ? 8 : 0);
+        int listVisibility = View.GONE;
+        if (this.emptyView != null) {
+            this.emptyView.setVisibility(StringUtils.isEmpty(query) ? View.GONE : View.VISIBLE);
         }
-        RecyclerView recyclerView = this.teamList;
-        if (recyclerView != null) {
+        if (this.teamList != null) {
             if (StringUtils.isEmpty(query)) {
-                i = 0;
+                listVisibility = View.VISIBLE;
             }
-            recyclerView.setVisibility(i);
+            this.teamList.setVisibility(listVisibility);
         }
-        ConstraintLayout constraintLayout = this.statusView;
-        if (constraintLayout != null) {
-            constraintLayout.setVisibility(8);
+        if (this.statusView != null) {
+            this.statusView.setVisibility(View.GONE);
         }
         this.teamAdapter.filter(query);
     }
@@ -123,7 +119,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
         // items.
         int lastPos = lastVisiblePos + 1;
         if (lastPos > 0 && lastPos <= all.size()) {
-            Log.d("YourTeamFragment", "queryPresence firstPos = {} lastPos = {}", Integer.valueOf(firstPos), Integer.valueOf(lastPos));
+            Log.d("YourTeamFragment", "queryPresence firstPos = {} lastPos = {}", firstPos, lastPos);
             List<SearchResultItem> visibleItems = all.subList(firstPos, lastPos);
             Presenter presenter = this.presenter;
             if (presenter != null) {
@@ -145,33 +141,27 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
      */
     @Override
     public void onNoItems() {
-        ConstraintLayout constraintLayout = this.emptyView;
-        if (constraintLayout != null) {
-            constraintLayout.setVisibility(8);
+        if (this.emptyView != null) {
+            this.emptyView.setVisibility(View.GONE);
         }
-        RecyclerView recyclerView = this.teamList;
-        if (recyclerView != null) {
-            recyclerView.setVisibility(8);
+        if (this.teamList != null) {
+            this.teamList.setVisibility(View.GONE);
         }
-        ConstraintLayout constraintLayout2 = this.statusView;
-        if (constraintLayout2 != null) {
-            constraintLayout2.setVisibility(0);
+        if (this.statusView != null) {
+            this.statusView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void onHasItems() {
-        ConstraintLayout constraintLayout = this.emptyView;
-        if (constraintLayout != null) {
-            constraintLayout.setVisibility(8);
+        if (this.emptyView != null) {
+            this.emptyView.setVisibility(View.GONE);
         }
-        ConstraintLayout constraintLayout2 = this.statusView;
-        if (constraintLayout2 != null) {
-            constraintLayout2.setVisibility(8);
+        if (this.statusView != null) {
+            this.statusView.setVisibility(View.GONE);
         }
-        RecyclerView recyclerView = this.teamList;
-        if (recyclerView != null) {
-            recyclerView.setVisibility(0);
+        if (this.teamList != null) {
+            this.teamList.setVisibility(View.VISIBLE);
         }
     }
 
@@ -186,7 +176,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
         // The module title wins. Without one, the title depends on whether the requesting user
         // status is "your_rm".
         if (title.isEmpty()) {
-            String typeString = MepCoreManager.getInstance().getPushManager().getUserConfig().getRequestingUserStatus();
+            String typeString = MepCoreManager.getInstance().getGroupManager().getUserConfig().getRequestingUserStatus();
             if ("your_rm".equals(typeString)) {
                 this.toolbar.setTitle(StringRes.your_rm_title);
                 return;
@@ -221,9 +211,9 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
             args.putParcelable("call_peer_user", new UserModel(peerUser));
         }
         if (binder != null) {
-            UserBinderVO mr = new UserBinderVO();
-            mr.copyFrom(binder);
-            args.putParcelable("UserBinderVO", ParcelUtil.wrap(mr));
+            UserBinderVO binderVO = new UserBinderVO();
+            binderVO.copyFrom(binder);
+            args.putParcelable("UserBinderVO", ParcelUtil.wrap(binderVO));
         }
         Navigator.navigateToMeetEdit(getContext(), args);
     }
@@ -311,7 +301,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MepCoreManager.getInstance().getPushManager().getUserConfig().removeListener(this);
+        MepCoreManager.getInstance().getGroupManager().getUserConfig().removeListener(this);
     }
 
     @Override
@@ -328,7 +318,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
         super.onViewCreated(view, savedInstanceState);
         AppCompatActivity activity = (AppCompatActivity) requireActivity();
         if (activity != null) {
-            this.toolbar = (Toolbar) view.findViewById(ViewIds2.toolbar);
+            this.toolbar = view.findViewById(ViewIds2.toolbar);
             // The title is set on the toolbar before it becomes the support action bar.
             onUpdated();
             activity.setSupportActionBar(this.toolbar);
@@ -339,35 +329,34 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
                 setHasOptionsMenu(true);
             }
         }
-        this.teamList = (RecyclerView) view.findViewById(ViewIds2.list);
+        this.teamList = view.findViewById(ViewIds2.list);
         this.teamList.setLayoutManager(new LinearLayoutManager(getContext()));
         this.teamList.setAdapter(this.teamAdapter);
         this.teamList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is RecyclerView.SCROLL_STATE_IDLE, so presence is requested once scrolling
-                // settles, not on every scroll.
-                if (newState == 0) {
+                // Presence is requested once scrolling settles, not on every scroll.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     YourTeamFragment.this.queryVisiblePresence();
                 }
             }
         });
-        this.statusView = (ConstraintLayout) view.findViewById(ViewIds2.status_view);
-        this.emptyView = (ConstraintLayout) view.findViewById(ViewIds2.empty_view);
+        this.statusView = view.findViewById(ViewIds2.status_view);
+        this.emptyView = view.findViewById(ViewIds2.empty_view);
         if (this.presenter != null) {
             ((ChatSearchView) this.presenter).setLoading(isArchivedModel());
             ((ChatSearchView) this.presenter).attachView(this);
         }
         // Paired with removeListener in onDestroy.
-        MepCoreManager.getInstance().getPushManager().getUserConfig().addListener(this);
+        MepCoreManager.getInstance().getGroupManager().getUserConfig().addListener(this);
     }
 
     @Override
     public void showSearchResults(List<SearchResultItem> feeds) {
         // Empty results hide the list without clearing the adapter.
         if (feeds == null || feeds.isEmpty()) {
-            this.teamList.setVisibility(8);
+            this.teamList.setVisibility(View.GONE);
         } else {
             this.teamAdapter.setItems(feeds);
             // Posted so presence is queried after the list has laid out the new items.

@@ -206,8 +206,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                 // selection.
                 intent.putExtras(args);
             }
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
             return;
         }
@@ -235,7 +234,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             }
             Intent intent = new Intent();
             intent.putParcelableArrayListExtra("contacts", (ArrayList) contacts);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         } else if (type == 21) {
             postContactsAdded(contacts);
         }

@@ -149,7 +149,7 @@ class MyProfilePresenter
      * Until then the shared interactor keeps a reference to this presenter.
      */
     MyProfilePresenter() {
-        profileManager = MepCoreManager.getInstance().getUserManager();
+        profileManager = MepCoreManager.getInstance().getPresenceManager();
         sessionManager = MyProfileInteractorImpl.getInstance();
         currentUser = sessionManager.getOrganization();
         userHelper = new UserHeaderPresenter(currentUser);
@@ -302,7 +302,7 @@ class MyProfilePresenter
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int errorCode, String message) {
                     if (view != null) {
                         view.hideLoading();
                     }
@@ -365,10 +365,10 @@ class MyProfilePresenter
         sessionManager.removeProfileListener(sessionListener);
         userHelper.detach();
         MepCoreManager.getInstance()
-                .getContactManager()
+                .getSubscriptionManager()
                 .removeChangeListener(subscriptionListener);
-        MepCoreManager.getInstance().getContactManager().removeFeedSubscriptionListener(subscriptionListener);
-        MepCoreManager.getInstance().getSessionManager().removeRefreshListener(this.refreshListener);
+        MepCoreManager.getInstance().getSubscriptionManager().removeFeedSubscriptionListener(subscriptionListener);
+        MepCoreManager.getInstance().getAclManager().removeRefreshListener(this.refreshListener);
         this.feedManager.detach();
         this.eventHelper.detach();
         profileManager.removeListener(profileManagerListener);
@@ -394,10 +394,10 @@ class MyProfilePresenter
     public void init(Void aVoid) {
         userHelper.init(aVoid);
         subscriptionListener = new SubscriptionChangeListener();
-        MepCoreManager.getInstance().getContactManager().addChangeListener(subscriptionListener);
-        MepCoreManager.getInstance().getContactManager().addFeedSubscriptionListener(subscriptionListener);
+        MepCoreManager.getInstance().getSubscriptionManager().addChangeListener(subscriptionListener);
+        MepCoreManager.getInstance().getSubscriptionManager().addFeedSubscriptionListener(subscriptionListener);
         this.refreshListener = new ProfileRefreshListener();
-        MepCoreManager.getInstance().getSessionManager().addRefreshListener(refreshListener);
+        MepCoreManager.getInstance().getAclManager().addRefreshListener(refreshListener);
     }
 
     @Override

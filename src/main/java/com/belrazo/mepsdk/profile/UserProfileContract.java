@@ -143,7 +143,7 @@ public interface UserProfileContract {
          * blocked.
          */
         public boolean isChatEnabled() {
-            return MepCoreManager.getInstance().getSessionManager().isChatEnabled()
+            return MepCoreManager.getInstance().getAclManager().isChatEnabled()
                     && !userObject.isBlocked();
         }
 
@@ -179,7 +179,7 @@ public interface UserProfileContract {
                 presenceHandler = null;
             }
 
-            MepCoreManager.getInstance().getSessionManager().removeRefreshListener(refreshListener);
+            MepCoreManager.getInstance().getAclManager().removeRefreshListener(refreshListener);
         }
 
         @Override
@@ -275,8 +275,7 @@ public interface UserProfileContract {
             if (existingChat != null) {
                 return true;
             } else {
-                boolean canCreate = MepClientInternal.isLiveChatAvailable() && !userObject.isBlocked();
-                return canCreate;
+                return MepClientInternal.isLiveChatAvailable() && !userObject.isBlocked();
             }
         }
 
@@ -361,8 +360,8 @@ public interface UserProfileContract {
                 }
             });
 
-            if (MepCoreManager.getInstance().getPushManager().getGroup().isMeetEnabled()) {
-                loadRecentMeetings();
+            if (MepCoreManager.getInstance().getGroupManager().getGroup().isMeetEnabled()) {
+                loadCdlRoles();
             }
 
         }
@@ -414,7 +413,7 @@ public interface UserProfileContract {
             interactor = new MemberProfileInteractorImpl();
             interactor.init(AppContext.getSdkClient(), this.userObject);
             chatService = MyProfileInteractorImpl.getInstance();
-            relationService = MepCoreManager.getInstance().getMediaStatus();
+            relationService = MepCoreManager.getInstance().getRelationManager();
             presenceHandler = new UserBinderInteractorImpl();
             presenceHandler.setListener(this);
             presenceHandler.subscribeBinders(true, null);
@@ -426,17 +425,17 @@ public interface UserProfileContract {
             fetchUserRelation();
             currentUser = chatService.getOrganization();
             refreshListener = new UserRefreshListener();
-            MepCoreManager.getInstance().getSessionManager().addRefreshListener(refreshListener);
+            MepCoreManager.getInstance().getAclManager().addRefreshListener(refreshListener);
         }
 
-        public void loadRecentMeetings() {
+        public void loadCdlRoles() {
             new BizGroupInteractorImpl().queryBizGroupMemberByUserId2(userObject.getUserId(), new ResultCallback<GroupMember>() {
                 @Override
                 public void onSuccess(GroupMember userGroupStatus) {
                     if (view != null) {
                         // A failure shows an empty list rather than leaving the previous one in
                         // place.
-                        view.showRecentMeetings(userGroupStatus != null
+                        view.showCdlRoles(userGroupStatus != null
                                 ? userGroupStatus.getGroupRoles() : new ArrayList<GroupRole>());
                     }
                 }
@@ -444,7 +443,7 @@ public interface UserProfileContract {
                 @Override
                 public void onError(int errCode, String errMessage) {
                     if (view != null) {
-                        view.showRecentMeetings(new ArrayList<>());
+                        view.showCdlRoles(new ArrayList<>());
                     }
                 }
             });
@@ -480,7 +479,7 @@ public interface UserProfileContract {
             if (chatService.getOrganization().isInternalUser() != userObject.isInternalUser()) {
                 userRelation =
                         MepCoreManager.getInstance()
-                                .getMediaManager()
+                                .getGroupStore()
                                 .getBinderInfo(userObject.getUserId());
                 // Subscribes only when a relation binder exists; detach unsubscribes this same
                 // object.
@@ -504,7 +503,7 @@ public interface UserProfileContract {
                 if (view != null) {
                     view.showLoading();
                 }
-                AclManager aclManager = MepCoreManager.getInstance().getSessionManager();
+                AclManager aclManager = MepCoreManager.getInstance().getAclManager();
 
                 StartMeetConfig.Options params = new StartMeetConfig.Options();
                 params.autoRecording = aclManager.canAutoRecord();
@@ -528,7 +527,7 @@ public interface UserProfileContract {
         private void loadUserObject(ResultCallback<UserBinder> callback) {
 
             MepCoreManager.getInstance()
-                    .getSyncManager()
+                    .getConversationManager()
                     .fetchSharedBoard(
                             userObject.getUserId(),
                             ConversationManager.getNotificationLevel(userObject),
@@ -593,9 +592,9 @@ public interface UserProfileContract {
 
         void showCallServices(UserBinder chat, User user);
 
-        void showRecentMeetings(List<GroupRole> meetings);
+        void showCdlRoles(List<GroupRole> roles);
 
-        void setInternalTeamsVisible(boolean data);
+        void setInternalTeamsVisible(boolean visible);
 
         void showInternalTeams(List<UserTeam> teams);
 

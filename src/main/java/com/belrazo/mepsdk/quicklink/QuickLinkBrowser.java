@@ -323,17 +323,17 @@ public class QuickLinkBrowser extends BaseToolbarActivity
         final int visibleHeight = wv.getHeight();
 
         Bitmap bm = Bitmap.createBitmap(capWidth, capHeight, Bitmap.Config.ARGB_8888);
-        Canvas bigcanvas = new Canvas(bm);
+        Canvas canvas = new Canvas(bm);
 
         int y = capHeight;
         while (y > 0) {
             int srcBeginY = (y < visibleHeight) ? 0 : (y - visibleHeight);
             int srcEndY = srcBeginY + visibleHeight;
-            bigcanvas.save();
-            bigcanvas.clipRect(0, srcBeginY, capWidth, srcEndY);
+            canvas.save();
+            canvas.clipRect(0, srcBeginY, capWidth, srcEndY);
             wv.scrollTo(0, srcBeginY);
-            wv.draw(bigcanvas);
-            bigcanvas.restore();
+            wv.draw(canvas);
+            canvas.restore();
 
             y = y - visibleHeight;
         }
@@ -564,7 +564,7 @@ public class QuickLinkBrowser extends BaseToolbarActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(MenuRes.quick_link, menu);
         MenuItem clipMenu = menu.findItem(ViewIds2.menu_clip);
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
+        if (MepCoreManager.getInstance().getAclManager() != null) {
             clipMenu.setVisible(FeatureFlags.isClipEnabled() && linkData != null && linkData.getShowScreenshot() == 0);
         }
         MenuItem item = menu.findItem(ViewIds2.menu_more);
@@ -578,14 +578,14 @@ public class QuickLinkBrowser extends BaseToolbarActivity
     private void showOverflowMenu(View v) {
         View actionView = getLayoutInflater().inflate(LayoutRes.menu_navigation_header, null);
 
-        ImageButton backBtn = (ImageButton)actionView.findViewById(ViewIds2.btn_back);
+        ImageButton backBtn = actionView.findViewById(ViewIds2.btn_back);
         backBtn.setOnClickListener(this);
         backBtn.setEnabled(webView.canGoBack());
         backBtn.setColorFilter(backBtn.isEnabled()
                 ? null
                 : ThemeManager.getInstance().getDisabledColorFilter());
 
-        ImageButton forwardBtn = (ImageButton)actionView.findViewById(ViewIds2.btn_forward);
+        ImageButton forwardBtn = actionView.findViewById(ViewIds2.btn_forward);
         forwardBtn.setOnClickListener(this);
         forwardBtn.setEnabled(webView.canGoForward());
         forwardBtn.setColorFilter(forwardBtn.isEnabled()
@@ -891,10 +891,10 @@ public class QuickLinkBrowser extends BaseToolbarActivity
             }
 
             @Override
-            public void onReceivedError(WebView webview, WebResourceRequest req, WebResourceError rerr) {
-                super.onReceivedError(webview, req, rerr);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && rerr != null && !TextUtils.isEmpty(rerr.getDescription())) {
-                    showCleartextError(rerr.getDescription().toString());
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && error != null && !TextUtils.isEmpty(error.getDescription())) {
+                    showCleartextError(error.getDescription().toString());
                 }
             }
 
@@ -1019,8 +1019,8 @@ public class QuickLinkBrowser extends BaseToolbarActivity
         // save the thumbnail file
         datetime = DateUtils.formatDateTime(QuickLinkBrowser.this,
                 System.currentTimeMillis(), flags);
-        String tDatetime = "Thumb_" + datetime;
-        thumbPath = ImageUtils.saveScaledImage(bm, 0, TempFiles.buildPath(tDatetime));
+        String thumbName = "Thumb_" + datetime;
+        thumbPath = ImageUtils.saveScaledImage(bm, 0, TempFiles.buildPath(thumbName));
 
         if (!TextUtils.isEmpty(clipFilePath) && !TextUtils.isEmpty(thumbPath)) {
             // need to recycle the bitmap object to release memory
@@ -1161,7 +1161,7 @@ public class QuickLinkBrowser extends BaseToolbarActivity
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = getLayoutInflater().inflate(LayoutRes.menu_list_item, null);
-                holder.text = (TextView)convertView.findViewById(ViewIds2.menu_item_text);
+                holder.text = convertView.findViewById(ViewIds2.menu_item_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

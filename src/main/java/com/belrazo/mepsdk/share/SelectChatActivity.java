@@ -265,9 +265,9 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
 
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setQueryHint(getString(StringRes.searchHint));
-        View mCloseButton = searchView.findViewById(ViewIds.closeButton);
-        if (mCloseButton != null) {
-            mCloseButton.setBackground(null);
+        View closeButton = searchView.findViewById(ViewIds.closeButton);
+        if (closeButton != null) {
+            closeButton.setBackground(null);
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -360,7 +360,7 @@ public class SelectChatActivity extends BaseActivity implements BinderListView, 
     }
 
     private boolean isSelectable(UserBinder binder) {
-        return binder != null && BinderUtil.isEnabledUnlessGuest(BinderUtil.isMeetBlockedByStatus(binder)) && !BinderUtil.isHiddenMeet(binder);
+        return binder != null && BinderUtil.isEnabledUnlessGuest(BinderUtil.canWriteMeet(binder)) && !BinderUtil.isHiddenMeet(binder);
     }
 
     public static Intent createIntent(Context context, boolean showShareFileWarning) {

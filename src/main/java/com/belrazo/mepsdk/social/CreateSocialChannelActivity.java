@@ -85,7 +85,7 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
             setTitle(StringRes.clientChatTitle);
             // clientVO is null on the new-client path, where only the contact details arrive as
             // separate extras.
-            UserObjectVO clientVO = (UserObjectVO) ParcelUtil.unwrap(intent.getParcelableExtra("client_user"));
+            UserObjectVO clientVO = ParcelUtil.unwrap(intent.getParcelableExtra("client_user"));
             if (clientVO == null) {
                 Bundle args = new Bundle();
                 args.putString("is_new_client_name", intent.getStringExtra("is_new_client_name"));
@@ -205,15 +205,15 @@ public class CreateSocialChannelActivity extends BaseActivity implements Contact
         searchView.setQueryHint(getString(StringRes.contactSearchHint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 if (currentFragment != null) {
-                    ((InviteContactsFragment) currentFragment).onSearchKeywordChanged(s);
+                    ((InviteContactsFragment) currentFragment).onSearchKeywordChanged(newText);
                 }
                 return true;
             }
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
         });

@@ -72,7 +72,7 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
             val domain = uri.host
 
             // get group object
-            val groupManager = MepCoreManager.getInstance().pushManager
+            val groupManager = MepCoreManager.getInstance().groupManager
             // Every register path that ends reports through hideLoading: onError below, and
             // GroupMemberCallback's onCompleted and onError. The login branch never shows loading.
             callback.showLoading()
@@ -83,7 +83,7 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
                     // Stored before the token check so GroupMemberCallback can build the org
                     // summary from the loaded group, not from the method argument.
                     this@IntegrationLinkHandler.groupObject = response
-                    checkTokenValid2(uri, groupCallback)
+                    checkTokenValid(uri, groupCallback)
                 }
 
                 override fun onError(errorCode: Int, message: String) {
@@ -94,7 +94,7 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
             })
         } else if (action == "login") {
             val accessToken = uri.getQueryParameter("access_token")
-            val loginData = LoginData(300)
+            val loginData = LoginData(LoginData.TYPE_ACCESS_TOKEN)
             loginData.domain = uri.host
             // DuplicateTokenCallback calls onLoginData on both success and error, falling back to
             // the link's own token.
@@ -105,7 +105,7 @@ class IntegrationLinkHandler(uri: Uri, private val callback: LinkRouter.LoginCal
     /**
      * This is to check the invitation token is still valid. If it is valid, will get the [GroupMember].
      */
-    private fun checkTokenValid2(uri: Uri, callback: ResultCallback<GroupMember?>) {
+    private fun checkTokenValid(uri: Uri, callback: ResultCallback<GroupMember?>) {
         Log.d(TAG, "checkTokenValid()")
         val originLogin = uri.host
         val invitationToken = uri.getQueryParameter("token")

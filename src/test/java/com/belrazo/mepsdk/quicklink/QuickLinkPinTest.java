@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 14 job 4 (pin), issue 4's toast job, issue 30 item 10: a quick link a followed channel posts, opened from the
+ * Pin, and its toast: a quick link a followed channel posts, opened from the
  * dashboard's quick links card on a phone's screen, is pinned from the browser's menu (a snackbar says so), then shows
  * pinned and unpins; an org's own quick link (of no post) offers no pin.
  */
@@ -70,7 +70,7 @@ public class QuickLinkPinTest {
         String links = new JSONArray().put(new JSONObject().put("identity", "normal").put("name", "Docs")
                 .put("url", "http://127.0.0.1:1/docs").put("display_options", 1)).toString();
         Request tags = new Request("UPDATE_USER");
-        tags.setObjectId(SdkClient.getInstance().getAccessToken());
+        tags.setObjectId(SdkClient.getInstance().getUserObjectId());
         tags.addDataItem("org_tags", new JSONObject().put("Quick_Links_Client", links).put("Quick_Links_Internal", links).toString());
         SdkClient.getInstance().sendRequest(tags, null);
         SdkClient.getInstance().clearSession();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job "register for push": signed in through the app, the device's push token reaches the server. */
+/** Register for push: signed in through the app, the device's push token reaches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegisterTest {
     @Before
@@ -27,7 +27,7 @@ public class PushRegisterTest {
         MepClientInternal.registerNotificationSimple(null, "fcm-token-1", FCMService.CHANNEL_ID, "OPEN_MEP");
 
         String me = AccountProvider.getInstance().getUserId();
-        assertEquals(SdkClient.getInstance().getAccessToken(), me);
-        assertEquals("fcm-token-1", SdkClient.getInstance().getSessionToken(me, null, "push_token"));
+        assertEquals(SdkClient.getInstance().getUserObjectId(), me);
+        assertEquals("fcm-token-1", SdkClient.getInstance().getProperty(me, null, "push_token"));
     }
 }

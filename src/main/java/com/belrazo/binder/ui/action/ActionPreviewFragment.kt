@@ -102,8 +102,8 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
             step.order = 1
             // The synthetic step takes the first member's assignee. With no members its assignee
             // stays null.
-            if (viewModel.getMembers2().isNotEmpty()) {
-                step.assignee = viewModel.getMembers2()[0].assignee
+            if (viewModel.getMembers().isNotEmpty()) {
+                step.assignee = viewModel.getMembers()[0].assignee
             }
             // The type lets showActionButtons pick the Mark_as_Completed label, and the "branding"
             // style picks the branded button layout.
@@ -279,15 +279,15 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
 
                     val viewDivider =
                         LayoutInflater.from(requireContext()).inflate(R.layout.layout_action_more_button, null, false)
-                    val button_divider = viewDivider.findViewById<Button>(R.id.btn_action_more)
-                    if (button_divider != null) {
+                    val dividerButton = viewDivider.findViewById<Button>(R.id.btn_action_more)
+                    if (dividerButton != null) {
                         layoutDivider.setMargins(
                             0, 0, FragmentNavigator.dpToPx(
                                 requireContext(), 4f
                             ), 0
                         )
-                        button_divider.layoutParams = layoutDivider
-                        button_divider.isEnabled = false
+                        dividerButton.layoutParams = layoutDivider
+                        dividerButton.isEnabled = false
                     }
 
                     buttonContainer?.addView(viewDivider)
@@ -306,13 +306,13 @@ open class ActionPreviewFragment : BaseFragment(), FileActionListener {
         bottomBar?.visibility = View.VISIBLE
         buttonContainer?.visibility = View.VISIBLE
         buttonContainer?.removeAllViews()
-        val p05 = FragmentNavigator.dpToPx(AppContext.current(), 8f)
+        val margin = FragmentNavigator.dpToPx(AppContext.current(), 8f)
         val params = LinearLayout.LayoutParams(
             0,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             1.0f
         )
-        params.setMargins(p05, 0, p05, 0)
+        params.setMargins(margin, 0, margin, 0)
         val view =
             LayoutInflater.from(requireContext()).inflate(R.layout.layout_action_button_branding, null, false)
         val button = view.findViewById<Button>(R.id.btn_action)

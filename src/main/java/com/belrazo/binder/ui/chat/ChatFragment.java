@@ -313,7 +313,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private TextView recordingTimeText;
     private Button inviteButton;
     private ImageView badgeView;
-    private Button actionButton2;
+    private Button inputActionButton;
     private RelativeLayout inputContainer;
     private View headerBar;
     private MaterialButton expandButton;
@@ -346,12 +346,12 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private TextView actionText;
     private Handler uiHandler;
     private String draftText;
-    private View emptyView2;
+    private View chatMaskView;
     private ContextThemeWrapper themedContext;
     private MaterialButton expandButton2;
     private ChatBroadcastReceiver broadcastReceiver;
-    private View emptyView3;
-    private View emptyView4;
+    private View inputEmptyView;
+    private View overlayButton;
     private FlexibleRichTextView previewTextView;
     private boolean isRecording;
     private PingUserAlertsManager attachmentController;
@@ -999,8 +999,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                     menuWrapper.add(1, 113, 0, getString(StringRes.forward));
                 }
                 UserBinder meet = feed.getMeet();
-                boolean hasLink = BinderUtil.isMeetBlockedByStatus(meet);
-                boolean isOnline = MepCoreManager.getInstance().getPushManager().getSettings().isMeetEnabled();
+                boolean hasLink = BinderUtil.canWriteMeet(meet);
+                boolean isOnline = MepCoreManager.getInstance().getGroupManager().getSettings().isMeetEnabled();
                 // Share needs all four checks, including the push settings being enabled at the
                 // time the menu is built.
                 if (BinderUtil.isInviteable(meet) && permissions.canShare() && hasLink && isOnline) {
@@ -1129,13 +1129,13 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                             menuWrapper.add(1, 167, 0, StringRes.reopen);
                         }
                         boolean hasMenu = false;
-                        if (canEditTodo2(todo) && !hasAssignee) {
+                        if (isOpenTodo(todo) && !hasAssignee) {
                             menuWrapper.add(1, 151, 0, StringRes.edit_item);
                             hasMenu = true;
                         }
                         // The reminder entry is offered only when edit_item was not added, so at
                         // most one of ids 151 and 152 appears.
-                        if (canEditTodoRemind2(todo) && !hasAssignee
+                        if (canEditOpenTodoRemind(todo) && !hasAssignee
                                 && !hasMenu) {
                             // A reminder time above 0 means one is already set, so the label reads
                             // edit instead of set.
@@ -1211,14 +1211,14 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                     }
 
                     Binder2 fileOriginal = feed.getFeedOriginalSignatureFile();
-                    final boolean hostEnabled = binder.getHost().isEnabled();
+                    final boolean hostEnabled = binder.getHost().isSignedInUser();
                     // Reopen needs an active session or a type-100 board, as well as
                     // canReopenContent and binder selection.
-                    if(WorkflowUtil.canReopenContent(fileOriginal) && isSelectingBinder() && (MepCoreManager.getInstance().getSessionManager().isActive() || binder.isBoardType100())){
+                    if(WorkflowUtil.canReopenContent(fileOriginal) && isSelectingBinder() && (MepCoreManager.getInstance().getAclManager().isActive() || binder.isBoardType100())){
                         menuWrapper.add(1, 168, 0, StringRes.reopen);
                     }
                     // ACD binders get no edit entries
-                    if(!binder.isAcd() && isSelectingBinder() && !fileOriginal.isClosed() && BinderActionUtil.canEditEntity(hostEnabled, fileOriginal) && (binder.isBoardType100() || MepCoreManager.getInstance().getSessionManager().isActive())){
+                    if(!binder.isAcd() && isSelectingBinder() && !fileOriginal.isClosed() && BinderActionUtil.canEditEntity(hostEnabled, fileOriginal) && (binder.isBoardType100() || MepCoreManager.getInstance().getAclManager().isActive())){
                         menuWrapper.add(1, 163, 0, StringRes.edit_item);
                     }
                     // Rename requires a self-signed feed or status 20.
@@ -1373,7 +1373,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // A start time of 0 means not started. In that branch only select and rename are
                 // possible.
                 if (transaction != null && transaction.getStartTime() != 0) {
-                    final boolean hostEnabled = binder.getHost().isEnabled();
+                    final boolean hostEnabled = binder.getHost().isSignedInUser();
                     if(isSelectingBinder() && WorkflowUtil.canReopenContent(transaction)){
                         menuWrapper.add(1, 166, 0, StringRes.reopen);
                     }
@@ -1565,8 +1565,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // client profiles are hidden, and internal users when member profiles are restricted.
         if (user == null || user.isMyself() || user.isRemoved() ||
                 user.isTeam() ||
-                (user.isClientUser() && !MepCoreManager.getInstance().getPushManager().getSettings().isClientNameVisible()) ||
-                (user.isInternalUser() && !MepCoreManager.getInstance().getPushManager().getSettings().isUserNameVisible())
+                (user.isClientUser() && !MepCoreManager.getInstance().getGroupManager().getSettings().isClientNameVisible()) ||
+                (user.isInternalUser() && !MepCoreManager.getInstance().getGroupManager().getSettings().isUserNameVisible())
         ) {
             Log.w("ChatFragment", "openMemberProfile: invalid member!");
             return;
@@ -1667,8 +1667,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         boolean isSessionValid = true;
         // Without a session manager the session is treated as valid. Voice also needs the banner
         // style, when set, to allow it, and voice messages to be enabled.
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
-            isSessionValid = MepCoreManager.getInstance().getSessionManager().isSessionEnabled();
+        if (MepCoreManager.getInstance().getAclManager() != null) {
+            isSessionValid = MepCoreManager.getInstance().getAclManager().isSessionEnabled();
         }
 
         return (bannerStyle == null || bannerStyle.isVoiceAllowed()) && isSessionValid && AppConfig.isVoiceMessageEnabled();
@@ -1709,8 +1709,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private void hideHeaderView() {
-        if (emptyView4 != null) {
-            emptyView4.setVisibility(View.GONE);
+        if (overlayButton != null) {
+            overlayButton.setVisibility(View.GONE);
         }
     }
 
@@ -1899,7 +1899,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
         // In an inbox whose actor has transactions enabled, the current user's name is used
         // instead of the feed's title.
-        String name = isMyInbox ? MepCoreManager.getInstance().getPushManager().getCurrentUser().getDisplayName() : TransactionMessages.getDisplayTitle(feed).trim();
+        String name = isMyInbox ? MepCoreManager.getInstance().getGroupManager().getCurrentUser().getDisplayName() : TransactionMessages.getDisplayTitle(feed).trim();
         name = String.format("@%s", name);
         int cursor = messageInput.getSelectionStart();
         Editable editable = messageInput.getText();
@@ -2060,7 +2060,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         updateUnreadIndicator();
     }
     private DialogListenerHost chatSession;
-    private RelativeLayout actionLayout2;
+    private RelativeLayout inputActionLayout;
 
     /**
      * Scrolls the list so that the item {@code offset} positions above the end is centered once laid out.
@@ -2309,9 +2309,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // bound to the current parent fragment when that implements DialogListener.
         if (null != savedInstanceState) {
             FragmentManager childFragmentManager = getChildFragmentManager();
-            DialogListenerHost temp = (DialogListenerHost) FragmentHelper
+            DialogListenerHost restoredChild = (DialogListenerHost) FragmentHelper
                     .findFragment(childFragmentManager, ViewIds2.child_fragment_container);
-            if (null != temp) {
+            if (null != restoredChild) {
                 FragmentHelper.removeFragment(
                         getChildFragmentManager(), ViewIds2.child_fragment_container);
             }
@@ -2363,17 +2363,17 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private void setControlBarVisible(boolean hidden) {
         if (hidden) {
             onTextOrVoiceClicked(false);
-            emptyView3.setVisibility(View.VISIBLE);
+            inputEmptyView.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.INVISIBLE);
             toggleButton.setVisibility(View.INVISIBLE);
-            if (actionLayout2 != null)
-                actionLayout2.setVisibility(View.INVISIBLE);
+            if (inputActionLayout != null)
+                inputActionLayout.setVisibility(View.INVISIBLE);
             inputModeButton.setVisibility(View.INVISIBLE);
         } else {
-            emptyView3.setVisibility(View.GONE);
+            inputEmptyView.setVisibility(View.GONE);
             toggleButton.setVisibility(shouldShowPlaceholder() ? View.VISIBLE : View.INVISIBLE);
-            if (actionLayout2 != null)
-                actionLayout2.setVisibility(View.VISIBLE);
+            if (inputActionLayout != null)
+                inputActionLayout.setVisibility(View.VISIBLE);
             inputModeButton.setVisibility(View.VISIBLE);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) actionContainer.getLayoutParams();
@@ -2443,8 +2443,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 if (sendButton != null) {
                     // A missing session manager counts as connected. When disconnected, the send
                     // button is hidden and disabled.
-                    boolean hasInternetVisible = MepCoreManager.getInstance().getSessionManager() != null ?
-                            MepCoreManager.getInstance().getSessionManager().isConnected() : true;
+                    boolean hasInternetVisible = MepCoreManager.getInstance().getAclManager() != null ?
+                            MepCoreManager.getInstance().getAclManager().isConnected() : true;
 
                     boolean saveButtonVisible = currentMessage == null &&
                             (messageEntered || (!canRecordVoice() && getChatStyle() != ChatListener.Style.STYLE_CLASSIC) || (!canRecordVoice() && getChatStyle() == ChatListener.Style.STYLE_CLASSIC && !isInputEnabled()));
@@ -2478,7 +2478,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 if (toggleButton != null)
                     toggleButton.setVisibility(shouldShowPlaceholder() ? View.VISIBLE : View.GONE);
                 if (inviteButton != null)
-                    inviteButton.setVisibility(!messageEntered && MepCoreManager.getInstance().getPushManager().getSettings().isInviteEnabled() ? View.VISIBLE : View.GONE);
+                    inviteButton.setVisibility(!messageEntered && MepCoreManager.getInstance().getGroupManager().getSettings().isInviteEnabled() ? View.VISIBLE : View.GONE);
                 // Throttle typing notifications to one per 4 seconds.
                 long curTime = System.currentTimeMillis();
                 // Typing notifications are throttled. If the last one was sent at 10000 ms, the
@@ -2498,9 +2498,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                     ((ChatPresenter) presenter).loadMentionMembers();
                 }
 
-                if (actionButton2 != null) {
-                    final boolean messageEntered2 = !TextUtils.isEmpty(s.toString().trim());
-                    actionButton2.setEnabled(messageEntered2);
+                if (inputActionButton != null) {
+                    inputActionButton.setEnabled(!TextUtils.isEmpty(s.toString().trim()));
                 }
             }
 
@@ -2510,7 +2509,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 // in the middle of the text change.
                 messageInput.post(() -> refreshExpand());
 
-                if (MepCoreManager.getInstance().getPushManager().getConfig().isUrlPreviewEnabled()) {
+                if (MepCoreManager.getInstance().getGroupManager().getConfig().isUrlPreviewEnabled()) {
                     // Debounce: each edit cancels the pending message 5 and re-posts it, so it
                     // fires only 1 s after the last edit. With the push config disabled, any
                     // pending message is dropped.
@@ -3160,7 +3159,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         super.showDialog(builder.build(), "delete_chat_message_dlg");
     }
 
-    private void scrollToPosition2(int position) {
+    private void scrollToPositionNearTop(int position) {
         // The item is placed 50 px below the top of the list.
         messageList.setSelectionFromTop(position, 50);
     }
@@ -3554,12 +3553,12 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     /** An open to-do can be edited. */
-    private boolean canEditTodo2(TodoItem todo) {
+    private boolean isOpenTodo(TodoItem todo) {
         return todo != null && !todo.isCompleted() && !todo.isDeleted();
     }
 
-    private boolean canEditTodoRemind2(TodoItem todo) {
-        return canEditTodo2(todo);
+    private boolean canEditOpenTodoRemind(TodoItem todo) {
+        return isOpenTodo(todo);
     }
 
     /** A cancelled workflow step cannot be opened: the user is told so. */
@@ -3684,7 +3683,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 args.putString("data", data);
                 // The URL preview travels with the forwarded text only while previews are enabled
                 // in the push settings.
-                if (MepCoreManager.getInstance().getPushManager().getSettings().isUrlPreviewEnabled()) {
+                if (MepCoreManager.getInstance().getGroupManager().getSettings().isUrlPreviewEnabled()) {
                     args.putString("url_preview", record.getUrlPreview());
                 }
                 args.putInt("action_id", 114);
@@ -3772,7 +3771,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                         break;
                     }
                     if (meet != null) {
-                        boolean forExternalUser = MepCoreManager.getInstance().getPushManager().getPreferences().isMeetEnabled();
+                        boolean forExternalUser = MepCoreManager.getInstance().getGroupManager().getPreferences().isMeetEnabled();
                         String link = MeetLinkBuilder.buildMeetLink(meet.getMeetSessionKey(), forExternalUser);
                         // Nothing is copied when no link could be built.
                         if (!TextUtils.isEmpty(link)) {
@@ -4433,9 +4432,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
         // Determine if user has permission
         boolean canUseInput;
-        AclManager sessionManager = MepCoreManager.getInstance().getSessionManager();
+        AclManager sessionManager = MepCoreManager.getInstance().getAclManager();
         if (sessionManager != null) {
-            canUseInput = MepCoreManager.getInstance().getSessionManager().canView();
+            canUseInput = MepCoreManager.getInstance().getAclManager().canView();
         } else {
             canUseInput = true;
         }
@@ -4453,8 +4452,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
         // The live-meet button needs both the session's link-meet permission and the feature flag,
         // unless there is no session manager at all.
-        boolean liveMeetAllowed = MepCoreManager.getInstance().getSessionManager() == null
-                || (MepCoreManager.getInstance().getSessionManager().canLinkMeet() && FeatureFlags.isLiveMeetEnabled());
+        boolean liveMeetAllowed = MepCoreManager.getInstance().getAclManager() == null
+                || (MepCoreManager.getInstance().getAclManager().canLinkMeet() && FeatureFlags.isLiveMeetEnabled());
 
         if (inputModeButton != null) {
             inputModeButton.setVisibility(liveMeetAllowed ? View.VISIBLE : View.GONE);
@@ -4609,7 +4608,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     private String buildLinkPreviewJson(String text, MediaItem comment) {
-        if (MepCoreManager.getInstance().getCurrentUser().getOrganization().isLinkPreviewEnabled()) {
+        if (MepCoreManager.getInstance().getGroupManager().getOrganization().isLinkPreviewEnabled()) {
             String url = UrlPreviewUtil.findFirstUrl(text);
             if (!TextUtils.isEmpty(url)) {
                 // Reuse the stored preview when it still points at the same link
@@ -4870,12 +4869,12 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         set.setDuration(0L);
         set.start();
     }
-    private Handler handler2;
+    private Handler typingHandler;
     private String initMessage;
     private TextView floatingDateText;
     private LinearLayout countBar;
     private MaterialCardView inviteCard;
-    private FlexibleRichTextView headerText2;
+    private FlexibleRichTextView inviteNoteText;
     private ChatViewModel2 chatViewModel;
     private long lastSeenTimestamp;
 
@@ -5005,8 +5004,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             bannerStyle = chatController.getMemberList();
         }
 
-        UserBinder binder1 = binder;
-        ChatViewModelFactory factory = new ChatViewModelFactory(ChatViewModel2.create(binder1.getInnerBoard()));
+        ChatViewModelFactory factory = new ChatViewModelFactory(ChatViewModel2.create(binder.getInnerBoard()));
         // Scoped to the activity, so fragments in the same activity share this view model;
         // chatAdapter below is scoped to this fragment and created only once.
         chatViewModel = new ViewModelProvider(requireActivity(), factory).get(ChatViewModel2.class);
@@ -5063,7 +5061,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // The initial message is sent once the session is ready and then cleared so it goes out
         // once; if the session is not ready it stays for a later call.
         if (!TextUtils.isEmpty(initMessage)) {
-            if (MepCoreManager.getInstance().getSessionManager().isActive()) {
+            if (MepCoreManager.getInstance().getAclManager().isActive()) {
                 Log.d("ChatFragment", "refreshSendChatUI: send init message");
                 sendMessage(initMessage, false);
                 initMessage = null;
@@ -5109,13 +5107,13 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             messageList.addHeaderView(view);
             inviteHeader = binderHeader.findViewById(ViewIds2.inviteHeaderId);
             inviteCard = (MaterialCardView) binderHeader.findViewById(ViewIds2.cardId);
-            headerText2 = (FlexibleRichTextView) binderHeader.findViewById(ViewIds2.noteTextId);
+            inviteNoteText = (FlexibleRichTextView) binderHeader.findViewById(ViewIds2.noteTextId);
             inviteCard.setCardBackgroundColor(bannerStyle.getBackgroundColor() == Color.TRANSPARENT ?
                     ThemeManager.getInstance().getPrimaryColor() : bannerStyle.getBackgroundColor());
             if (bannerStyle.getTextColor() != Color.TRANSPARENT) {
-                headerText2.setTextColor(bannerStyle.getTextColor());
+                inviteNoteText.setTextColor(bannerStyle.getTextColor());
             }
-            headerText2.setText(board.getDescription());
+            inviteNoteText.setText(board.getDescription());
         }
     }
 
@@ -5154,7 +5152,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     public void showSearchResults(List<String> names, List<BoardUser> members) {
         // Created lazily on first use and reused afterwards.
         if (attachmentController == null) {
-            attachmentController = new PingUserAlertsManager(getHostContext(), emptyView2);
+            attachmentController = new PingUserAlertsManager(getHostContext(), chatMaskView);
         }
         attachmentController.checkIfNeedShowAlert(binder, names, members, entity -> {
             addListItem(members, entity);
@@ -5281,15 +5279,15 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     public void updateTimestamp(BoardUser member, long lastTimestamp) {
         // Only disabled members are reported, and only when the list is not at the bottom; the
         // timestamp travels in the message data under "chat_feed_timestamp".
-        if (member != null && !member.isEnabled()) {
+        if (member != null && !member.isSignedInUser()) {
             if (presenter == null || !presenter.isAtBottom()) {
                 List<BoardUser> members = new ArrayList<>();
                 members.add(member);
-                Message message = handler2.obtainMessage(1, 2, 0, members);
+                Message message = typingHandler.obtainMessage(1, 2, 0, members);
                 Bundle data = new Bundle();
                 data.putLong("chat_feed_timestamp", lastTimestamp);
                 message.setData(data);
-                handler2.sendMessage(message);
+                typingHandler.sendMessage(message);
             }
         }
     }
@@ -5301,7 +5299,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showUnavailableToast(UserBinder binder1) {
+    public void showUnavailableToast(UserBinder binder) {
         FragmentNavigator.showToast(AppContext.getContext(), StringRes.unavailableMessage);
     }
 
@@ -5412,7 +5410,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     public void onModeClick(View anchor, int mode) {
         // Mode 30 with push disabled opens the options screen for result under request code 144;
         // every other case goes to the menu handler.
-        if (mode == 30 && !MepCoreManager.getInstance().getPushManager().getSettings().isClientNotificationAllowed()) {
+        if (mode == 30 && !MepCoreManager.getInstance().getGroupManager().getSettings().isClientNotificationAllowed()) {
             FragmentNavigator.openForResult(requireContext(), this, 144, Navigator.getActivityClass(8), MessageOptionsActivity.class.getName(), null);
         } else {
             onMenuItemSelected(anchor, null);
@@ -5464,9 +5462,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             }
             if (!members.isEmpty()) {
                 if (presenter == null || !presenter.isAtBottom()) {
-                    Message message = handler2.obtainMessage(1, 1, 0, members);
+                    Message message = typingHandler.obtainMessage(1, 1, 0, members);
                     message.setData(new Bundle());
-                    handler2.sendMessage(message);
+                    typingHandler.sendMessage(message);
                 }
             }
 
@@ -5549,7 +5547,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             if (inactiveView != null) {
                 // The inactive view is shown only when the session allows commenting or viewing
                 // and the caller also passes canComment.
-                AclManager aclManager = MepCoreManager.getInstance().getSessionManager();
+                AclManager aclManager = MepCoreManager.getInstance().getAclManager();
                 boolean canCommentOrView = aclManager.canComment() || aclManager.canView();
                 inactiveView.setVisibility(canCommentOrView && canComment ? View.VISIBLE : View.GONE);
             }
@@ -6039,7 +6037,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             boolean isPublic = MyProfileInteractorImpl.getInstance().getOrganization().isPublic();
             // A direct call starts only when the organization is not public, calendar use is
             // allowed and calls are enabled. Otherwise the message menu is shown.
-            if (!isPublic && MepCoreManager.getInstance().getSessionManager().canUseCalendar() && !AppContext.getConfig().isCallDisabled()) {
+            if (!isPublic && MepCoreManager.getInstance().getAclManager().canUseCalendar() && !AppContext.getConfig().isCallDisabled()) {
                 Intent intent = new Intent("com.belrazo.action.ACTION_CALL_NOW");
                 Bundle bundle = new Bundle();
                 ArrayList<EntityVO> invitees = new ArrayList<>();
@@ -6188,10 +6186,10 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         binder = getUserBinder();
         ((ChatPresenter) presenter).setUserBinder(binder);
 
-        Board board2 = new Board();
-        board2.setId(binder.getBoardId());
+        Board board = new Board();
+        board.setId(binder.getBoardId());
         // The repository is built from a fresh Board that carries only the binder's id.
-        ViewModelProvider.Factory factory = new ChatViewModelFactory(ChatViewModel2.createRepository(board2));
+        ViewModelProvider.Factory factory = new ChatViewModelFactory(ChatViewModel2.createRepository(board));
 
         // Scoped to the activity, so other fragments of the same activity share this instance. The
         // position is reset to 0 on every create.
@@ -6265,11 +6263,11 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
 
         themedContext = new ContextThemeWrapper(super.getContext(), ThemeManager.getInstance().getThemeResId(super.getContext()));
-        LayoutInflater inflater2 = inflater.cloneInContext(themedContext);
-        rootView = inflater2.inflate(LayoutRes.fragment_chat, container, false);
+        LayoutInflater themedInflater = inflater.cloneInContext(themedContext);
+        rootView = themedInflater.inflate(LayoutRes.fragment_chat, container, false);
         // Inflated without a parent. The header is looked up inside this footer, so headerView
         // lives in the footer's hierarchy.
-        footerView = inflater2.inflate(LayoutRes.chat_list_footer, null);
+        footerView = themedInflater.inflate(LayoutRes.chat_list_footer, null);
         headerView = footerView.findViewById(ViewIds2.header_container);
         return rootView;
     }
@@ -6537,9 +6535,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 showDescriptionEditor((String) object);
                 break;
             case PLAY_MEET_RECORDING:
-                String str_recording = feedRecord.getFeed().getSessionRecordingUrl();
-                if (str_recording != null) {
-                    FragmentNavigator.playRecording(AppContext.getCurrentActivity(), str_recording);
+                String recordingUrl = feedRecord.getFeed().getSessionRecordingUrl();
+                if (recordingUrl != null) {
+                    FragmentNavigator.playRecording(AppContext.getCurrentActivity(), recordingUrl);
                 } else
                     Log.e(TAG, "PLAY_MEET_RECORDING, uri is null");
                 break;
@@ -6667,7 +6665,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 } else {
                     ((MepClientDelegate) AppRegistry.getDelegate()).getMeetingListener();
                     ((MepClientDelegate) AppRegistry.getDelegate()).getUserListener();
-                    if (MepCoreManager.getInstance().getSessionManager().isCallAvailable()) {
+                    if (MepCoreManager.getInstance().getAclManager().isCallAvailable()) {
                         showMissedCallDialog(boardUser);
                     }
                 }
@@ -6742,7 +6740,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         filter.addAction(BinderEvents.ACTION_STT_RESET);
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(broadcastReceiver, filter);
 
-        emptyView2 = view.findViewById(ViewIds2.chat_mask_view);
+        chatMaskView = view.findViewById(ViewIds2.chat_mask_view);
 
         // Initialize ViewModel
         ViewModelProvider factory = new ViewModelProvider(requireActivity());
@@ -6778,20 +6776,20 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         actionButton = (Button) view.findViewById(ViewIds2.chat_header_action);
         actionButton.setOnClickListener(this);
 
-        actionLayout2 = stub.findViewById(ViewIds2.input_action_layout);
+        inputActionLayout = stub.findViewById(ViewIds2.input_action_layout);
         actionContainer = (LinearLayout) stub.findViewById(ViewIds2.input_action_container);
 
         inactiveView = stub.findViewById(ViewIds2.input_inactive_view);
         inactiveView.setVisibility(View.GONE);
 
-        emptyView3 = stub.findViewById(ViewIds2.input_empty_view);
-        emptyView3.setVisibility(View.GONE);
+        inputEmptyView = stub.findViewById(ViewIds2.input_empty_view);
+        inputEmptyView.setVisibility(View.GONE);
         // The bar shown while a message is edited: onClick ends the edit (close) or saves it (send).
         stub.findViewById(ViewIds2.close_button).setOnClickListener(this);
         stub.findViewById(ViewIds2.send_button).setOnClickListener(this);
         stub.findViewById(ViewIds2.input_more_button).setOnClickListener(this);
-        actionButton2 = (Button) stub.findViewById(ViewIds2.input_action_button);
-        actionButton2.setOnClickListener(this);
+        inputActionButton = (Button) stub.findViewById(ViewIds2.input_action_button);
+        inputActionButton.setOnClickListener(this);
 
         messageList = (ListView) view.findViewById(ViewIds2.chat_list);
         messageList.setOnTouchListener(this);
@@ -6911,8 +6909,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         if (!canRecordVoice()) {
             boolean isOnline = true;
             // With no session manager, messaging is treated as enabled.
-            if (MepCoreManager.getInstance().getSessionManager() != null) {
-                isOnline = MepCoreManager.getInstance().getSessionManager().isMessagingEnabled();
+            if (MepCoreManager.getInstance().getAclManager() != null) {
+                isOnline = MepCoreManager.getInstance().getAclManager().isMessagingEnabled();
             }
             if (getChatStyle() != ChatListener.Style.STYLE_CLASSIC || getChatStyle() == ChatListener.Style.STYLE_CLASSIC && !isInputEnabled()) {
                 sendButton.setVisibility(isOnline ? View.VISIBLE : View.GONE);
@@ -6952,7 +6950,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
         // Bound to the main looper, so handleMessage runs on the UI thread and may touch the
         // typing bar views directly.
-        handler2 = new Handler(Looper.getMainLooper()) {
+        typingHandler = new Handler(Looper.getMainLooper()) {
 
             @Override
             public void handleMessage(@NonNull Message msg) {
@@ -7110,8 +7108,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 			closeArchiveButton.setColorFilter(null);
 		}
 
-        emptyView4 = view.findViewById(ViewIds2.chat_overlay_button);
-        emptyView4.setOnClickListener(this);
+        overlayButton = view.findViewById(ViewIds2.chat_overlay_button);
+        overlayButton.setOnClickListener(this);
 
         actionBanner = (MXActionBanner) view.findViewById(ViewIds2.action_banner);
         actionBanner.setOnClickListener(this);
@@ -7185,9 +7183,9 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         // allow it.
         boolean isSessionOnline = true;
         boolean canGetAudio = true;
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
-            isSessionOnline = MepCoreManager.getInstance().getSessionManager().isMessagingEnabled();
-            canGetAudio = MepCoreManager.getInstance().getSessionManager().isVoiceMessageEnabled() && FeatureConfig.isVoiceEnabled();
+        if (MepCoreManager.getInstance().getAclManager() != null) {
+            isSessionOnline = MepCoreManager.getInstance().getAclManager().isMessagingEnabled();
+            canGetAudio = MepCoreManager.getInstance().getAclManager().isVoiceMessageEnabled() && FeatureConfig.isVoiceEnabled();
         }
 
             // Send starts enabled only when messaging is on and the input already holds text, for
@@ -7294,7 +7292,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                         if (lastRead != -1) {
                             pendingInitialScroll = false;
                             // Posted so the scroll runs after the list has laid out the new rows.
-                            messageList.post(() -> scrollToPosition2(lastRead));
+                            messageList.post(() -> scrollToPositionNearTop(lastRead));
                         } else {
                             presenter.updateUnreadBadge(true, null, false);
                         }
@@ -7379,7 +7377,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             if (null != hintView) {
                 hintView.setText(!isUpgrader
                         ? AppContext.getFormattedString(StringRes.locked_hint_with_name,
-                                MepCoreManager.getInstance().getPushManager().getOrganization().getName())
+                                MepCoreManager.getInstance().getGroupManager().getOrganization().getName())
                         : AppContext.getString(StringRes.locked_hint));
             }
             if (null != actionText) {
@@ -7517,8 +7515,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     @Override
     public void setTab(int tab) {
-        if (null != emptyView4) {
-            emptyView4.setVisibility(tab > 0 ? View.VISIBLE : View.GONE);
+        if (null != overlayButton) {
+            overlayButton.setVisibility(tab > 0 ? View.VISIBLE : View.GONE);
         }
         if (null != richTextView && tab > 0) {
             if (tab == 1) {

@@ -453,10 +453,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 vh.lockBadge.setVisibility(View.GONE);
             } else {
                 BoardUser actionBy = item.getFeed().getActor2();
-                boolean online = shouldShowHeader2(getItemIndex(item));
+                boolean lastOfGroup = isLastOfGroup(getItemIndex(item));
                 // All four conditions must hold for the badge to show. getActor2() must be
                 // non-null on this path, because its group identity is read.
-                if (online && FeatureToggles.getInstance()
+                if (lastOfGroup && FeatureToggles.getInstance()
                         .isEnabled(FeatureFlags.showLockBadge)
                         && MyProfileInteractorImpl.getInstance().isActive() && !actionBy.getGroupIdentity().equals(MyProfileInteractorImpl.getInstance().getAvatarUrl())) {
                     vh.lockBadge.setVisibility(View.VISIBLE);
@@ -491,7 +491,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         String status = null;
         // When the actor is enabled, the status reads as the self-name string instead of the
         // actor's status text.
-        if (feed.getActor2().isEnabled()) {
+        if (feed.getActor2().isSignedInUser()) {
             status = context.getString(StringRes.selfName);
         } else {
             status = TransactionMessages.getStatusText(feed);
@@ -521,7 +521,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 // A member without an email falls back to the generic "member joined" text, even
                 // when the member object exists.
                 if (newMember != null && !android.text.TextUtils.isEmpty(newMember.getEmail())) {
-                    if (newMember.isEnabled()) {
+                    if (newMember.isSignedInUser()) {
                         text = AppContext.getString(StringRes.youJoined);
                     } else {
                         String name = DisplayNameUtils.getUserShortName(newMember);
@@ -631,7 +631,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         Transaction tx = item.getFeed().getTransaction();
         if (tx != null) {
 
-            setTransactionInfo2(vh, item);
+            bindReferencedBinderInfo(vh, item);
 
             // transaction icon
             if (FeedTextFactory2.isIntegration(tx)) {
@@ -2317,18 +2317,18 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     private void bindContactItem(final ChatItemHolder holder, final FeedRecord wrapper, final Context context) {
         // The recycled holder is reset before any asynchronous load, so stale contact text and
         // avatars from an earlier row are not shown.
-        TextView textView2 = holder.readStatusText;
-        if (textView2 != null) {
-            textView2.setText("");
-            holder.readStatusText.setVisibility(8);
+        TextView readStatusText = holder.readStatusText;
+        if (readStatusText != null) {
+            readStatusText.setText("");
+            holder.readStatusText.setVisibility(View.GONE);
         }
-        View view2 = holder.avatarView;
-        if (view2 != null) {
-            view2.setVisibility(8);
+        View avatarView = holder.avatarView;
+        if (avatarView != null) {
+            avatarView.setVisibility(View.GONE);
         }
-        View view3 = holder.editedText;
-        if (view3 != null) {
-            view3.setTag(wrapper);
+        View editedText = holder.editedText;
+        if (editedText != null) {
+            editedText.setTag(wrapper);
         }
 
         // An already parsed card is bound at once with no download. Only records without one fetch
@@ -2344,15 +2344,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             return;
         }
-        final Document3 document3 = wrapper.getFeed().getResource();
-        document3.ensureContentPath(new BaseObject.Callback() {
+        final Document3 resource = wrapper.getFeed().getResource();
+        resource.ensureContentPath(new BaseObject.Callback() {
 
             // This runs when the loader reports back. The record is marked loaded even when the
             // card is null. bindVCardContent then turns a null card into a plain-file fallback
             // instead of binding it.
-            private void applyLoadedVCard(FeedRecord feed2, ChatItemHolder holder, String contentPath, VCard vcard) {
-                feed2.setLoaded(true);
-                bindVCardContent(holder, feed2, vcard);
+            private void applyLoadedVCard(FeedRecord record, ChatItemHolder holder, String contentPath, VCard vcard) {
+                record.setLoaded(true);
+                bindVCardContent(holder, record, vcard);
                 if (pendingTasks != null) {
                     pendingTasks.remove(contentPath);
                 }
@@ -2370,7 +2370,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             @Override
             public void onCompleted(String requestId, final String contentPath) {
                 // large files are parsed in a lighter mode
-                AsyncTask<String, Void, VCard> task2 = new VCardLoader(document3.getContentLength() > 64000L, new VCardLoader.Callback() {
+                AsyncTask<String, Void, VCard> loader = new VCardLoader(resource.getContentLength() > 64000L, new VCardLoader.Callback() {
                     @Override
                     public void onVCardLoaded(VCard vCard) {
                         applyLoadedVCard(wrapper, holder, contentPath, vCard);
@@ -2379,17 +2379,17 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 // The task starts before it is stored. Tasks are keyed by content path, so two
                 // rows with the same path leave only the later task in the map. The earlier task
                 // still runs and still binds its own holder.
-                task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{contentPath});
-                pendingTasks.put(contentPath, task2);
+                loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{contentPath});
+                pendingTasks.put(contentPath, loader);
             }
         });
     }
 
-    private boolean shouldShowHeader2(int position) {
+    private boolean isLastOfGroup(int position) {
         if (position < getCount() - 1) {
             int kind = getItem(position + 1).getKind();
-            Feed feed = getItem(position + 1).getFeed();
-            Feed feed2 = getItem(position).getFeed();
+            Feed nextFeed = getItem(position + 1).getFeed();
+            Feed feed = getItem(position).getFeed();
 
             // A row gets no header only when the next row is a plain kind (not 20, 21, 3, 30 or
             // 31), has the same actor display name, and is not selected. The last row always gets
@@ -2399,7 +2399,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     kind != 3 &&
                     kind != 30 &&
                     kind != 31 &&
-                    (TextUtils.equals(feed.getActor2().getDisplayName(), feed2.getActor2().getDisplayName())) &&
+                    (TextUtils.equals(nextFeed.getActor2().getDisplayName(), feed.getActor2().getDisplayName())) &&
                     !selectionStates.get(position + 1)) {
                 return false;
             }
@@ -2995,8 +2995,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // With no session manager, access counts as allowed. A highlighted state blocks
         // interaction regardless of the other checks.
         boolean sessionAccessAllowed = true;
-        if (MepCoreManager.getInstance().getSessionManager() != null) {
-            sessionAccessAllowed = MepCoreManager.getInstance().getSessionManager().isSessionEnabled();
+        if (MepCoreManager.getInstance().getAclManager() != null) {
+            sessionAccessAllowed = MepCoreManager.getInstance().getAclManager().isSessionEnabled();
         }
         return enableInteract && sessionAccessAllowed && !highlighted;
     }
@@ -3035,9 +3035,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             owner = page.getCreator();
         }
         if (owner == null && doc != null) {
-            Document3 doc3 = doc.getOriginalResource();
-            if (doc3 != null) {
-                owner = doc3.getUploader();
+            Document3 originalResource = doc.getOriginalResource();
+            if (originalResource != null) {
+                owner = originalResource.getUploader();
             }
         } else if (doc == null) {
             // Only logs here. Binding continues with whatever text and null values were collected.
@@ -3340,10 +3340,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     partyName = TransactionMessages.getActorName(feed);
                 }
-                int ts = feed.getStepStatus();
+                int stepStatus = feed.getStepStatus();
                 String onText = "";
                 // Step statuses with no dedicated string fall through to ActionTypeFactory.
-                switch (ts) {
+                switch (stepStatus) {
                     case 10:
                         onText = AppContext.getFormattedString(StringRes.step_update_type_10, partyName);
                         break;
@@ -3360,7 +3360,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         onText = AppContext.getFormattedString(StringRes.step_update_type_77, partyName);
                         break;
                     default:
-                        onText = ActionTypeFactory.Companion.forCode(ts).withFeed(context, feed).build();
+                        onText = ActionTypeFactory.Companion.forCode(stepStatus).withFeed(context, feed).build();
                         break;
                 }
                 if (data.timeLabelText != null) {
@@ -3371,7 +3371,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             case 1222: {
                 if (trans != null) {
 
-                    int ts = trans.getTransactionType();
+                    int transactionType = trans.getTransactionType();
 
                     boolean fromOthers = feed.isFromOthers();
                     String partyName = "";
@@ -3381,7 +3381,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         partyName = TransactionMessages.getActorName(feed);
                     }
                     if (data.timeLabelText != null) {
-                        if (ts == 10) {
+                        if (transactionType == 10) {
                             if (fromOthers) {
                                 data.timeLabelText.setText(context.getString(StringRes.reassigned_type_10, partyName));
                             } else {
@@ -3408,7 +3408,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                     }
                                 }
                             }
-                        } else if (ts == 20) {
+                        } else if (transactionType == 20) {
                             if (fromOthers) {
                                 data.timeLabelText.setText(context.getString(StringRes.reassigned_type_20, partyName));
                             } else {
@@ -3418,7 +3418,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                     data.timeLabelText.setText(context.getString(StringRes.type_20_assigned_to, TransactionMessages.getStepAssignees(feed, 203)));
                                 }
                             }
-                        } else if (ts == 50) {
+                        } else if (transactionType == 50) {
                             if (fromOthers) {
                                 data.timeLabelText.setText(context.getString(StringRes.reassigned_type_50, partyName));
                             } else {
@@ -3428,7 +3428,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                     data.timeLabelText.setText(context.getString(StringRes.type_50_assigned_to, TransactionMessages.getStepAssignees(feed, 203)));
                                 }
                             }
-                        } else if (ts == 75) {
+                        } else if (transactionType == 75) {
                             if (fromOthers) {
                                 data.timeLabelText.setText(context.getString(StringRes.reassigned_type_75, partyName));
                             } else {
@@ -3442,7 +3442,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                     data.timeLabelText.setText(context.getString(StringRes.type_75_assigned_to, TransactionMessages.getStepAssignees(feed, 203)));
                                 }
                             }
-                        } else if (ts == 77) {
+                        } else if (transactionType == 77) {
                             if (fromOthers) {
                                 data.timeLabelText.setText(context.getString(StringRes.reassigned_type_77, partyName));
                             } else {
@@ -3453,7 +3453,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                 }
                             }
                         } else {
-                            data.timeLabelText.setText(ActionTypeFactory.Companion.forCode(ts).withFeed(context, feed).build());
+                            data.timeLabelText.setText(ActionTypeFactory.Companion.forCode(transactionType).withFeed(context, feed).build());
                         }
                     }
                 }
@@ -3471,10 +3471,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             case 1225: {
                 if (trans != null) {
-                    int ts = trans.getTransactionType();
+                    int transactionType = trans.getTransactionType();
                     // Transaction type 0 uses approval text prefixed with the actor, or "you" when
                     // the feed is from the current user. Every other type uses the result text.
-                    if (ts == 0) {
+                    if (transactionType == 0) {
                         String name = TransactionMessages.getApprovalText(feed);
                         if (data.timeLabelText != null) {
                             String nameString = item.getFeedInfo().isFromMe() ? context.getString(StringRes.you) : TransactionMessages.getActorName(feed);
@@ -3500,8 +3500,8 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             case 1232: {
                 if (trans != null) {
-                    int ts = trans.getTransactionType();
-                    String onText = TransactionMessages.getActionLabel(context, ts, feed, 203);
+                    int transactionType = trans.getTransactionType();
+                    String onText = TransactionMessages.getActionLabel(context, transactionType, feed, 203);
                     if (data.timeLabelText != null) {
                         data.timeLabelText.setText(onText);
                     }
@@ -3510,7 +3510,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             case 1227: {
                 if (trans != null) {
-                    int ts = trans.getTransactionType();
+                    int transactionType = trans.getTransactionType();
                     long time = feed.getEventTime();
                     boolean today = DateFormatter.isToday(time);
                     String dateTime = "";
@@ -3520,18 +3520,18 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         dateTime = TimeFormatter.formatDateTime(time, false);
                     }
                     String onText = "";
-                    if (ts == 10) {
+                    if (transactionType == 10) {
                         onText = today ? AppContext.getString(StringRes.type_10_today) : AppContext.getFormattedString(StringRes.type_10_on_date, dateTime);
-                    } else if (ts == 20) {
+                    } else if (transactionType == 20) {
                         onText = today ? AppContext.getString(StringRes.type_20_today) : AppContext.getFormattedString(StringRes.type_20_on_date, dateTime);
-                    } else if (ts == 50) {
+                    } else if (transactionType == 50) {
                         onText = today ? AppContext.getString(StringRes.type_50_today) : AppContext.getFormattedString(StringRes.type_50_on_date, dateTime);
-                    } else if (ts == 75) {
+                    } else if (transactionType == 75) {
                         onText = today ? AppContext.getString(StringRes.type_75_today) : AppContext.getFormattedString(StringRes.type_75_on_date, dateTime);
-                    } else if (ts == 77) {
+                    } else if (transactionType == 77) {
                         onText = today ? AppContext.getString(StringRes.type_77_today) : AppContext.getFormattedString(StringRes.type_77_on_date, dateTime);
                     } else {
-                        onText = ActionTypeFactory.Companion.forCode(ts).withFeed(context, feed).build();
+                        onText = ActionTypeFactory.Companion.forCode(transactionType).withFeed(context, feed).build();
                     }
                     if (data.timeLabelText != null) {
                         data.timeLabelText.setText(onText);
@@ -3915,11 +3915,11 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         } else {
             holder.replyContainer.setMinimumWidth(bubbleSize);
         }
-        View dView = holder.dueText;
-        if (dView != null) {
-            dView.setVisibility(View.GONE);
+        View dueView = holder.dueText;
+        if (dueView != null) {
+            dueView.setVisibility(View.GONE);
         }
-        BinderPage binderPage2 = feed.getFirstPage();
+        BinderPage firstPage = feed.getFirstPage();
         ImageView imageView = holder.typeIcon;
         if (imageView != null) {
             imageView.setVisibility(View.GONE);
@@ -3927,7 +3927,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // View type 22 shows the original signature file instead of the feed's file.
         Document2 document = item.getViewType() == 22 ?
                 feed.getFeedOriginalSignatureFile() : feed.getFile();
-        if (binderPage2 == null) {
+        if (firstPage == null) {
             // With no page the placeholder is 1.2 times wider than high. For example, a 100px
             // minimum gives a 120 by 100 bubble.
             holder.replyContainer.setMinimumWidth((int) (bubbleSize * 1.2));
@@ -3937,16 +3937,16 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             holder.playIcon.setTag(ViewIds2.imageUrlTag, "");
             View v = holder.playIcon;
             if (v != null) {
-                RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) v.getLayoutParams();
-                layoutParams1.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                layoutParams1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                holder.playIcon.setLayoutParams(layoutParams1);
+                RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
+                iconParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                iconParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                holder.playIcon.setLayoutParams(iconParams);
             }
             // The icon comes from the feed's file, else from the resource's file, else the default
             // file icon.
-            Document3 msg = feed.getResource();
-            if (document == null && msg != null) {
-                document = msg.getResourceFile();
+            Document3 resource = feed.getResource();
+            if (document == null && resource != null) {
+                document = resource.getResourceFile();
             }
             if (document != null) {
                 int iconRes = FilePermissions.getFileIcon(FilePermissions.getFileType(document));
@@ -3962,14 +3962,14 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             if (document != null) {
                 pageCount = document.getPageCount();
             }
-            TextView dd = holder.dueText;
+            TextView pageCountView = holder.dueText;
             // The page count label shows only for documents with more than one page.
-            if (dd != null && pageCount > 1) {
-                dd.setVisibility(View.VISIBLE);
+            if (pageCountView != null && pageCount > 1) {
+                pageCountView.setVisibility(View.VISIBLE);
                 String pageCountText = AppContext.getString(StringRes.pageCount, pageCount);
-                dd.setText(pageCountText);
+                pageCountView.setText(pageCountText);
             }
-            Size pageSize = binderPage2.getSize();
+            Size pageSize = firstPage.getSize();
             int w = pageSize.getWidth();
             int h = pageSize.getHeight();
             float scale = TempFiles.computeScale(w, h);
@@ -3996,12 +3996,12 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
             View pv = holder.playIcon;
             if (pv != null) {
-                RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) pv.getLayoutParams();
-                lp2.width = scaledW;
-                lp2.height = scaledH;
-                holder.playIcon.setLayoutParams(lp2);
+                RelativeLayout.LayoutParams iconParams = (RelativeLayout.LayoutParams) pv.getLayoutParams();
+                iconParams.width = scaledW;
+                iconParams.height = scaledH;
+                holder.playIcon.setLayoutParams(iconParams);
             }
-            bindPageImage(holder, padding, binderPage2, scaledW, scaledH);
+            bindPageImage(holder, padding, firstPage, scaledW, scaledH);
         }
     }
 
@@ -4058,9 +4058,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // leave the icon as it is.
         if (this.isGroupChatEnabled() && userList.size() > 1) {
             if (item.isMine()) {
-                ImageView imageView2 = holder.commentIcon;
-                if (imageView2 != null) {
-                    imageView2.setVisibility(View.VISIBLE);
+                ImageView commentIcon = holder.commentIcon;
+                if (commentIcon != null) {
+                    commentIcon.setVisibility(View.VISIBLE);
                     holder.commentIcon.setImageResource(DrawableIds.readReceiptIcon);
                     long groupUpdateTime = this.binder != null ? this.binder.getLastAccessedTime() : 0;
                     long msgTimestamp = feed.getCreatedTime();
@@ -4078,9 +4078,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 }
             }
         } else {
-            ImageView imageView3 = holder.commentIcon;
-            if (imageView3 != null) {
-                imageView3.setVisibility(View.GONE);
+            ImageView commentIcon = holder.commentIcon;
+            if (commentIcon != null) {
+                commentIcon.setVisibility(View.GONE);
             }
         }
     }
@@ -4160,35 +4160,35 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         } else {
             holder.playIcon.setVisibility(View.VISIBLE);
 
-            int W = 0;
-            int H = 0;
+            int thumbWidth = 0;
+            int thumbHeight = 0;
             {
                 Size pageSize = page.getSize();
                 int w = pageSize.getWidth();
                 int h = pageSize.getHeight();
                 float scale = TempFiles.computeFitScale(w, h);
-                W = (int) (w * scale);
-                H = (int) (h * scale);
+                thumbWidth = (int) (w * scale);
+                thumbHeight = (int) (h * scale);
             }
             // A page that scales to 0 on either side gets the default thumbnail size.
-            if (W == 0 || H == 0) {
-                W = context.getResources().getDimensionPixelSize(Placeholders.thumbnailDefaultWidth);
-                H = context.getResources().getDimensionPixelSize(Placeholders.thumbnailDefaultHeight);
+            if (thumbWidth == 0 || thumbHeight == 0) {
+                thumbWidth = context.getResources().getDimensionPixelSize(Placeholders.thumbnailDefaultWidth);
+                thumbHeight = context.getResources().getDimensionPixelSize(Placeholders.thumbnailDefaultHeight);
             }
 
             if (holder.replyContainer != null) {
                 final int minWH = context.getResources().getDimensionPixelSize(Placeholders.thumbnailMinSize);
                 {
-                    ViewGroup.LayoutParams layoutParams2 = holder.replyContainer.getLayoutParams();
+                    ViewGroup.LayoutParams containerParams = holder.replyContainer.getLayoutParams();
                     // Each side is raised to at least the minimum. For example, with a 48px
                     // minimum, 30 by 80 becomes 48 by 80.
-                    layoutParams2.width = W < minWH ? minWH : W;
-                    layoutParams2.height = H >= minWH ? H : minWH;
-                    holder.replyContainer.setLayoutParams(layoutParams2);
+                    containerParams.width = thumbWidth < minWH ? minWH : thumbWidth;
+                    containerParams.height = thumbHeight >= minWH ? thumbHeight : minWH;
+                    holder.replyContainer.setLayoutParams(containerParams);
                 }
             }
 
-            bindPageImage(holder, padding, page, W, H);
+            bindPageImage(holder, padding, page, thumbWidth, thumbHeight);
         }
     }
 
@@ -4207,7 +4207,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     private void bindFileInfo(ChatItemHolder holder, FeedRecord item, boolean padding) {
-        User page2;
+        User creator;
         Feed feed = item.getFeed();
         BinderPage page = feed.getFirstPage();
         Document2 doc = feed.getFile();
@@ -4216,25 +4216,24 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             page = doc.getFirstPage();
         }
         if (page != null) {
-            page2 = page.getCreator();
+            creator = page.getCreator();
         } else {
-            page2 = null;
+            creator = null;
         }
         // If there is no page creator, the creator comes from the file's original resource.
-        if (page2 == null && doc != null) {
-            Document3 msg = doc.getOriginalResource();
-            if (msg != null) {
-                page2 = msg.getResource();
+        if (creator == null && doc != null) {
+            Document3 originalResource = doc.getOriginalResource();
+            if (originalResource != null) {
+                creator = originalResource.getResource();
             }
         }
         TextView noteView = holder.noteText;
         if (noteView != null) {
-            String name = DisplayNameUtils.getFullName(page2);
+            String name = DisplayNameUtils.getFullName(creator);
             // The "created by" note is hidden when the name is empty.
             holder.noteText.setVisibility(TextUtils.isEmpty(name) ? View.GONE : View.VISIBLE);
             if (!TextUtils.isEmpty(name)) {
-                String s3 = AppContext.getString(StringRes.createdBy, name);
-                holder.noteText.setText(s3);
+                holder.noteText.setText(AppContext.getString(StringRes.createdBy, name));
             }
         }
         this.bindImagePreview(holder, doc, page, padding);
@@ -4266,9 +4265,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         if (holder.nameTimeView != null) {
             // The width goes back to wrap content on every bind, so a reused holder does not keep
             // an earlier size.
-            ViewGroup.LayoutParams layoutParams2 = holder.nameTimeView.getLayoutParams();
-            layoutParams2.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            holder.nameTimeView.setLayoutParams(layoutParams2);
+            ViewGroup.LayoutParams nameTimeParams = holder.nameTimeView.getLayoutParams();
+            nameTimeParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            holder.nameTimeView.setLayoutParams(nameTimeParams);
             if (this.lineSpacing != 0) {
                 holder.nameTimeView.setTimeTextColor(this.lineSpacing);
             }
@@ -4417,9 +4416,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 chatItemViewHolder.avatarImage.setBotBadgeVisible(isBot);
             }
         }
-        // Only rows for which shouldShowHeader2 is true show the avatar, so consecutive rows can
+        // Only rows for which isLastOfGroup is true show the avatar, so consecutive rows can
         // share one.
-        boolean shouldShowAvatar = shouldShowHeader2(getItemIndex(feedRecord));
+        boolean shouldShowAvatar = isLastOfGroup(getItemIndex(feedRecord));
         chatItemViewHolder.avatarImage.setVisibility(shouldShowAvatar ? View.VISIBLE : View.GONE);
     }
 
@@ -4518,13 +4517,13 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         }
     }
 
-    private void setTransactionInfo2(ChatItemHolder chatItemViewHolder, FeedRecord feedRecord) {
+    private void bindReferencedBinderInfo(ChatItemHolder chatItemViewHolder, FeedRecord feedRecord) {
         Feed feed = feedRecord.getFeed();
-        Binder2 bookInfo = feed.getReferencedBinder();
+        Binder2 referencedBinder = feed.getReferencedBinder();
         // The holder is reset before the early return. A recycled row for an item without a
         // referenced binder then keeps none of the previous item's card state.
         resetTransactionViews(chatItemViewHolder);
-        if (bookInfo == null) return;
+        if (referencedBinder == null) return;
         if (chatItemViewHolder.arrowIcon != null) {
             chatItemViewHolder.arrowIcon.setImageResource(DrawableIds.doc_w20);
         }
@@ -4532,25 +4531,25 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             chatItemViewHolder.checkIcon.setContentDescription(mContext.getString(StringRes.Binder));
         }
         if (chatItemViewHolder.subtitleText != null) {
-            chatItemViewHolder.subtitleText.setText(bookInfo.getName());
+            chatItemViewHolder.subtitleText.setText(referencedBinder.getName());
         }
-        String intro = bookInfo.getDescription();
-        if (TextUtils.isEmpty(intro)) {
+        String description = referencedBinder.getDescription();
+        if (TextUtils.isEmpty(description)) {
             if (chatItemViewHolder.descriptionText != null) {
                 chatItemViewHolder.descriptionText.setVisibility(View.GONE);
             }
         } else if (chatItemViewHolder.descriptionText != null) {
             chatItemViewHolder.descriptionText.setVisibility(View.VISIBLE);
-            chatItemViewHolder.descriptionText.setText(intro);
+            chatItemViewHolder.descriptionText.setText(description);
         }
 
         chatItemViewHolder.separatorView.setVisibility(View.VISIBLE);
         chatItemViewHolder.previewImage.setVisibility(View.VISIBLE);
         chatItemViewHolder.durationText.setVisibility(View.VISIBLE);
-        chatItemViewHolder.durationText.setText(bookInfo.getFileName());
+        chatItemViewHolder.durationText.setText(referencedBinder.getFileName());
         chatItemViewHolder.sizeLabelText.setVisibility(View.GONE);
 
-        int docReviewStatus = bookInfo.getStatus();
+        int docReviewStatus = referencedBinder.getStatus();
         // Status 30 is drawn with the signed icon and label and 40 with the declined ones. Neither
         // shows the progress ring.
         if (docReviewStatus == 30) {
@@ -4573,7 +4572,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             if (chatItemViewHolder.amountText != null) {
                 chatItemViewHolder.amountText.setText(AppContext.getString(StringRes.declined));
             }
-        } else if (FileUtil.isAssignedToMe(bookInfo.getCurrentStep())) {
+        } else if (FileUtil.isAssignedToMe(referencedBinder.getCurrentStep())) {
 
             if (chatItemViewHolder.replyCountText != null) {
                 chatItemViewHolder.replyCountText.setVisibility(View.VISIBLE);
@@ -4589,7 +4588,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             int firstPendingIndex = -1;
             int myStepIndex = -1;
 
-            List<Submission> transList = bookInfo.getSubmissions();
+            List<Submission> transList = referencedBinder.getSubmissions();
             if (transList != null && !transList.isEmpty()) {
                 for (int i = 0; i < transList.size(); i++) {
                     Submission submission = transList.get(i);
@@ -4622,7 +4621,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             String status;
             // In non-sequential order the count text, such as "2/4", is shown only when none of
             // the steps is mine. Otherwise the text is pending review.
-            boolean bSigned = bookInfo.isSequential();
+            boolean bSigned = referencedBinder.isSequential();
             if (!bSigned) {
                 if (myStepIndex == -1) {
                     status = acceptedNum + "/" + transList.size();
@@ -4661,18 +4660,18 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
 
         }
-        long reviewDate = bookInfo.getDueDate();
+        long reviewDate = referencedBinder.getDueDate();
         if (chatItemViewHolder.statusText != null) {
             // The due date is shown only while a date is set and the status is below 30. The
             // signed (30) and declined (40) states above hide it.
-            boolean isReviewDateSet = reviewDate > 0 && bookInfo.getStatus() < 30;
+            boolean isReviewDateSet = reviewDate > 0 && referencedBinder.getStatus() < 30;
             chatItemViewHolder.statusText.setVisibility(isReviewDateSet ? View.VISIBLE : View.GONE);
         }
         // The text is still filled in whenever a date exists. approvedBefore lets the formatter
         // tell finished items from open ones.
         if (reviewDate > 0 && chatItemViewHolder.statusText != null) {
             chatItemViewHolder.statusText.setTextColor(ThemeColors.getColor(mContext, ColorRes.due_date_text_color, 0));
-            boolean approvedBefore = bookInfo.getStatus() >= 30;
+            boolean approvedBefore = referencedBinder.getStatus() >= 30;
             String text = TimeFormatter.formatDueDate(mContext, reviewDate, approvedBefore);
             chatItemViewHolder.statusText.setText(text);
         }
@@ -5256,7 +5255,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 bindFeedType19(data, item);
                 break;
             case 22:
-                setTransactionInfo2(data, item);
+                bindReferencedBinderInfo(data, item);
                 break;
             case 24:
             case 25:
@@ -5304,15 +5303,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             if (item.isOwnMessage()) {
                 d.setColor(mixedColor);
 
-                if (isFirstOfGroup(i) && !shouldShowHeader2(i)) {
+                if (isFirstOfGroup(i) && !isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, radiusDp, radiusDp, 0, 0, radiusDp, radiusDp});
                     topLeft = radiusDp;
                     bottomLeft = radiusDp;
-                } else if (!isFirstOfGroup(i) && shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, 0, 0, radiusDp, radiusDp, radiusDp, radiusDp});
                     topLeft = radiusDp;
                     bottomLeft = 0f;
-                } else if (!isFirstOfGroup(i) && !shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && !isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, 0, 0, 0, 0, radiusDp, radiusDp});
                     topLeft = radiusDp;
                     bottomLeft = 0f;
@@ -5325,15 +5324,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 // With an accent of 0 the drawable keeps the color from its previous bind.
                 if (accentColor != 0)
                     d.setColor(accentColor);
-                if (isFirstOfGroup(i) && !shouldShowHeader2(i)) {
+                if (isFirstOfGroup(i) && !isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{radiusDp, radiusDp, radiusDp, radiusDp, radiusDp, radiusDp, 0, 0});
                     topLeft = radiusDp;
                     bottomLeft = radiusDp;
-                } else if (!isFirstOfGroup(i) && shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{0, 0, radiusDp, radiusDp, radiusDp, radiusDp, radiusDp, radiusDp});
                     topLeft = 0f;
                     bottomLeft = radiusDp;
-                } else if (!isFirstOfGroup(i) && !shouldShowHeader2(i)) {
+                } else if (!isFirstOfGroup(i) && !isLastOfGroup(i)) {
                     d.setCornerRadii(new float[]{0, 0, radiusDp, radiusDp, radiusDp, radiusDp, 0, 0});
                     topLeft = 0f;
                     bottomLeft = radiusDp;
@@ -5402,13 +5401,13 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
      * value.
      */
     public void findEarliestItem() {
-        Board binder2 = new Board();
-        binder2.setObjectId(binderData.getBinderId());
-        List<BoardUser> sub2 = binder2.getMembers();
-        if (sub2.isEmpty())
+        Board board = new Board();
+        board.setObjectId(binderData.getBinderId());
+        List<BoardUser> members = board.getMembers();
+        if (members.isEmpty())
             return;
 
-        for (BoardUser p : sub2) {
+        for (BoardUser p : members) {
             if (p.isMyself())
                 continue;
             if (p.isTeam() || p.isDeleted())
@@ -5418,7 +5417,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             break;
         }
 
-        for (BoardUser p : sub2) {
+        for (BoardUser p : members) {
             if (p.isMyself())
                 continue;
             if (p.isTeam() || p.isDeleted())
@@ -5448,10 +5447,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     }
 
     @Override
-    public boolean matchesFilter(FeedRecord record, String cc) {
+    public boolean matchesFilter(FeedRecord record, String filterKey) {
         // Only the "chat" key filters. Any other key, including the empty one set for NONE, lets
         // every record through.
-        if (cc.equals("chat")) {
+        if (filterKey.equals("chat")) {
             return record.isChat();
         }
 
@@ -5603,7 +5602,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         GradientDrawable gradientDrawable = null;
         // A fresh holder per row. Each case fills only the fields its layout has, and every other
         // field stays null.
-        ChatItemHolder data2 = new ChatItemHolder();
+        ChatItemHolder holder = new ChatItemHolder();
         // The row kind comes from the record's own getViewType(), not from the viewType argument,
         // so the layout always follows the record at this position even if the two values
         // disagree. Codes that share a case (2/24/25, 3/20/21/23, 5/8/12, 11/22/32, 31/33/34/35)
@@ -5621,16 +5620,16 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 view.findViewById(ViewIds2.menuButton).setOnClickListener(this);
                 // The quote holder is created and coloured for this row before findViews fills the
                 // shared holder fields.
-                applyColorToPicker(item, data2.quoteView = new AudioItemViewHolder(view));
-                findViews(data2, view);
-                View vg = data2.rootView;
+                applyColorToPicker(item, holder.quoteView = new AudioItemViewHolder(view));
+                findViews(holder, view);
+                View vg = holder.rootView;
                 if (vg != null) {
                     vg.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
+                    holder.rootView.setOnLongClickListener(this);
                     // The background of the row's root must be a GradientDrawable or this cast
                     // throws ClassCastException; a null background passes through as null. Every
                     // bubble case below captures the drawable the same way.
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5640,10 +5639,10 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.textOther, null);
                 }
-                data2.contentText = (FlexibleRichTextView) view.findViewById(ViewIds2.messageText);
+                holder.contentText = (FlexibleRichTextView) view.findViewById(ViewIds2.messageText);
                 // The text kinds take the full bubble maximum width, with no inset subtracted.
-                data2.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth));
-                data2.contentText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
+                holder.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth));
+                holder.contentText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
                 FlexibleRichTextView.ViewClickListener callback = new FlexibleRichTextView.ViewClickListener() {
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public boolean onLongClick(View v) {
@@ -5651,9 +5650,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         // than captured at creation, so a recycled row reports the record bound to
                         // it last. A missing tag, or one that is not a FeedRecord, sends nothing,
                         // yet the press is still consumed because the method returns true.
-                        Object tag = data2.contentText.getTag();
+                        Object tag = holder.contentText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || !(tag instanceof FeedRecord))) {
-                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, data2.contentText, null);
+                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, holder.contentText, null);
                         }
                         return true;
                     }
@@ -5662,7 +5661,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     public void onButtonClick(View buttonView) {
                         // A null tag skips the listener. The 0 passed as the action object
                         // autoboxes to an Integer.
-                        FeedRecord record = (FeedRecord) data2.contentText.getTag();
+                        FeedRecord record = (FeedRecord) holder.contentText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || record == null)) {
                             ChatListViewAdapter.this.listener.onItemAction(ActionType.MXBUTTON, record, buttonView, 0);
                         }
@@ -5670,7 +5669,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onContentClick(View v) {
-                        FeedRecord record = (FeedRecord) data2.contentText.getTag();
+                        FeedRecord record = (FeedRecord) holder.contentText.getTag();
                         // Taps on the body text are ignored when the feed owner is channel-bound
                         // or the record is not accessible. getFeed() must be non-null here,
                         // because it is dereferenced before either test.
@@ -5695,28 +5694,28 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 };
                 // Mention highlighting is off; links and inline images are clickable and routed
                 // through the callback. A long press on the view itself also goes to this adapter.
-                data2.contentText.setNeedHighLightMentionMe(false);
-                data2.contentText.setLinkClickable(true);
-                data2.contentText.setOnViewClickListener(callback);
-                data2.contentText.setOnLongClickListener(this);
-                data2.contentText.setImgClickable(true);
-                applyTextColor(item, data2.contentText);
-                data2.cardLayout = (ConstraintLayout) view.findViewById(ViewIds2.cardLayout);
-                data2.contentLayout = (ConstraintLayout) view.findViewById(ViewIds2.contentLayout);
-                data2.bottomLayout = (ConstraintLayout) view.findViewById(ViewIds2.bottomLayout);
-                data2.secondaryTitleText = (AppCompatTextView) view.findViewById(ViewIds2.secondaryTitle);
-                data2.secondarySubtitleText = (AppCompatTextView) view.findViewById(ViewIds2.secondarySubtitle);
-                data2.tertiaryText = (AppCompatTextView) view.findViewById(ViewIds2.tertiaryText);
-                data2.pinIcon = (ImageView) view.findViewById(ViewIds2.pinIcon);
-                data2.muteIcon = (ImageView) view.findViewById(ViewIds2.muteIcon);
-                data2.starIcon = (ImageView) view.findViewById(ViewIds2.starIcon);
-                data2.uploadBar = (ProgressBar) view.findViewById(ViewIds2.uploadBar);
-                findViews(data2, view);
-                View vg2 = data2.rootView;
+                holder.contentText.setNeedHighLightMentionMe(false);
+                holder.contentText.setLinkClickable(true);
+                holder.contentText.setOnViewClickListener(callback);
+                holder.contentText.setOnLongClickListener(this);
+                holder.contentText.setImgClickable(true);
+                applyTextColor(item, holder.contentText);
+                holder.cardLayout = (ConstraintLayout) view.findViewById(ViewIds2.cardLayout);
+                holder.contentLayout = (ConstraintLayout) view.findViewById(ViewIds2.contentLayout);
+                holder.bottomLayout = (ConstraintLayout) view.findViewById(ViewIds2.bottomLayout);
+                holder.secondaryTitleText = (AppCompatTextView) view.findViewById(ViewIds2.secondaryTitle);
+                holder.secondarySubtitleText = (AppCompatTextView) view.findViewById(ViewIds2.secondarySubtitle);
+                holder.tertiaryText = (AppCompatTextView) view.findViewById(ViewIds2.tertiaryText);
+                holder.pinIcon = (ImageView) view.findViewById(ViewIds2.pinIcon);
+                holder.muteIcon = (ImageView) view.findViewById(ViewIds2.muteIcon);
+                holder.starIcon = (ImageView) view.findViewById(ViewIds2.starIcon);
+                holder.uploadBar = (ProgressBar) view.findViewById(ViewIds2.uploadBar);
+                findViews(holder, view);
+                View vg2 = holder.rootView;
                 if (vg2 != null) {
                     vg2.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5728,19 +5727,19 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.linkOther, null);
                 }
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIconLarge);
-                data2.playIcon.setOnClickListener(this);
-                data2.playIcon.setOnLongClickListener(this);
-                data2.linkText = (TextView) view.findViewById(ViewIds2.linkText);
-                data2.linkText.setOnClickListener(this);
-                data2.linkText.setOnLongClickListener(this);
-                data2.extraText = (TextView) view.findViewById(ViewIds2.extraText);
-                data2.bodyText = (FlexibleRichTextView) view.findViewById(ViewIds2.bodyText);
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIconLarge);
+                holder.playIcon.setOnClickListener(this);
+                holder.playIcon.setOnLongClickListener(this);
+                holder.linkText = (TextView) view.findViewById(ViewIds2.linkText);
+                holder.linkText.setOnClickListener(this);
+                holder.linkText.setOnLongClickListener(this);
+                holder.extraText = (TextView) view.findViewById(ViewIds2.extraText);
+                holder.bodyText = (FlexibleRichTextView) view.findViewById(ViewIds2.bodyText);
                 // Body text is limited to the bubble maximum less 25dp. For example, a 600px
                 // maximum at density 2.0 leaves 600 − 50 = 550px. The plain text kinds 1 and 29
                 // use the full maximum instead.
-                data2.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
-                data2.bodyText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
+                holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
+                holder.bodyText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
                 FlexibleRichTextView.ViewClickListener callback2 = new FlexibleRichTextView.ViewClickListener() {
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onLinkClick(LinkInfo info) {
@@ -5749,16 +5748,16 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public boolean onLongClick(View v) {
-                        Object tag = data2.bodyText.getTag();
+                        Object tag = holder.bodyText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || !(tag instanceof FeedRecord))) {
-                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, data2.bodyText, null);
+                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, holder.bodyText, null);
                         }
                         return true;
                     }
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onButtonClick(View buttonView) {
-                        FeedRecord record = (FeedRecord) data2.bodyText.getTag();
+                        FeedRecord record = (FeedRecord) holder.bodyText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || record == null)) {
                             ChatListViewAdapter.this.listener.onItemAction(ActionType.MXBUTTON, record, buttonView, 0);
                         }
@@ -5766,7 +5765,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onContentClick(View v) {
-                        FeedRecord record = (FeedRecord) data2.bodyText.getTag();
+                        FeedRecord record = (FeedRecord) holder.bodyText.getTag();
                         if (record != null && !BinderUtil.isChannelBound(record.getFeed().getOwner()) && record.isAccessible()) {
                             if (record.getFeed().isTodoFeed()) {
                                 final TodoItem item = record.getFeed().getTodo();
@@ -5778,10 +5777,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                 }
                                 return;
                             }
-                            final ActionType actionType2 = ActionType.FLOW_SHOW_KEYBOARD;
                             final FeedRecord finalRecord = record;
                             if (ChatListViewAdapter.this.listener != null) {
-                                ChatListViewAdapter.this.listener.onItemAction(actionType2, finalRecord, v, null);
+                                ChatListViewAdapter.this.listener.onItemAction(ActionType.FLOW_SHOW_KEYBOARD, finalRecord, v, null);
                             }
                         }
                     }
@@ -5791,32 +5789,32 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         ClickCallbacks.defaultImageClick(this, iv);
                     }
                 };
-                data2.bodyText.setNeedHighLightMentionMe(false);
-                data2.bodyText.setLinkClickable(true);
-                data2.bodyText.setOnViewClickListener(callback2);
-                data2.bodyText.setOnLongClickListener(this);
-                data2.bodyText.setImgClickable(true);
-                data2.noteText = (TextView) view.findViewById(ViewIds2.noteText);
-                data2.infoLayout = (LinearLayout) view.findViewById(ViewIds2.infoLayout);
+                holder.bodyText.setNeedHighLightMentionMe(false);
+                holder.bodyText.setLinkClickable(true);
+                holder.bodyText.setOnViewClickListener(callback2);
+                holder.bodyText.setOnLongClickListener(this);
+                holder.bodyText.setImgClickable(true);
+                holder.noteText = (TextView) view.findViewById(ViewIds2.noteText);
+                holder.infoLayout = (LinearLayout) view.findViewById(ViewIds2.infoLayout);
                 view.findViewById(ViewIds2.menuButton).setOnClickListener(this);
-                data2.bodyContainer = (ViewGroup) view.findViewById(ViewIds2.bodyContainer);
-                data2.bodyContainer.setOnClickListener(this);
-                data2.bodyContainer.setOnLongClickListener(this);
-                data2.durationText = (TextView) view.findViewById(ViewIds2.durationText);
-                data2.assigneeText = (TextView) view.findViewById(ViewIds2.assigneeText);
-                data2.statusImage = (ImageView) view.findViewById(ViewIds2.statusImage);
-                data2.quoteView = new AudioItemViewHolder(view);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
-                data2.commentPreview = (PositionCommentPreview) view.findViewById(ViewIds2.commentPreview);
-                data2.commentPreview.setOnClickListener(this);
-                data2.commentPreview.setOnLongClickListener(this);
-                applyTextColors2(item, data2);
-                findViews(data2, view);
-                View vg3 = data2.rootView;
+                holder.bodyContainer = (ViewGroup) view.findViewById(ViewIds2.bodyContainer);
+                holder.bodyContainer.setOnClickListener(this);
+                holder.bodyContainer.setOnLongClickListener(this);
+                holder.durationText = (TextView) view.findViewById(ViewIds2.durationText);
+                holder.assigneeText = (TextView) view.findViewById(ViewIds2.assigneeText);
+                holder.statusImage = (ImageView) view.findViewById(ViewIds2.statusImage);
+                holder.quoteView = new AudioItemViewHolder(view);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
+                holder.commentPreview = (PositionCommentPreview) view.findViewById(ViewIds2.commentPreview);
+                holder.commentPreview.setOnClickListener(this);
+                holder.commentPreview.setOnLongClickListener(this);
+                applyTextColors2(item, holder);
+                findViews(holder, view);
+                View vg3 = holder.rootView;
                 if (vg3 != null) {
                     vg3.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5825,9 +5823,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             case 21:
             case 23:
                 view = View.inflate(parent.getContext(), LayoutRes.dateHeader, null);
-                data2.titleText = (TextView) view.findViewById(ViewIds2.titleText);
-                data2.authorText = (TextView) view.findViewById(ViewIds2.authorText);
-                applyNameTextColor(item, data2);
+                holder.titleText = (TextView) view.findViewById(ViewIds2.titleText);
+                holder.authorText = (TextView) view.findViewById(ViewIds2.authorText);
+                applyNameTextColor(item, holder);
                 break;
             case 5:
             case 8:
@@ -5837,31 +5835,31 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.mediaOther, null);
                 }
-                data2.loadingProgress = (ProgressBar) view.findViewById(ViewIds2.loadingProgress);
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
-                data2.playIcon.setOnClickListener(this);
-                data2.playIcon.setOnLongClickListener(this);
-                data2.typeIcon = (ImageView) view.findViewById(ViewIds2.typeIcon);
-                data2.typeIcon.setOnClickListener(this);
-                data2.moreIcon = (ImageView) view.findViewById(ViewIds2.moreIcon);
-                ImageView imageView = data2.moreIcon;
+                holder.loadingProgress = (ProgressBar) view.findViewById(ViewIds2.loadingProgress);
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
+                holder.playIcon.setOnClickListener(this);
+                holder.playIcon.setOnLongClickListener(this);
+                holder.typeIcon = (ImageView) view.findViewById(ViewIds2.typeIcon);
+                holder.typeIcon.setOnClickListener(this);
+                holder.moreIcon = (ImageView) view.findViewById(ViewIds2.moreIcon);
+                ImageView imageView = holder.moreIcon;
                 // moreIcon is optional in the media layouts, but dueText is used directly and must
                 // be present in both.
                 if (imageView != null) {
                     imageView.setOnClickListener(this);
                 }
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
-                data2.dueText = (TextView) view.findViewById(ViewIds2.dueText);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
+                holder.dueText = (TextView) view.findViewById(ViewIds2.dueText);
                 // The due text is drawn at 60% opacity.
-                data2.dueText.setAlpha(0.6f);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
-                applyIncomingTextColor(item, data2);
-                findViews(data2, view);
-                View vg4 = data2.rootView;
+                holder.dueText.setAlpha(0.6f);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
+                applyIncomingTextColor(item, holder);
+                findViews(holder, view);
+                View vg4 = holder.rootView;
                 if (vg4 != null) {
                     vg4.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5871,17 +5869,17 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.pinOther, null);
                 }
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.quoteText);
-                data2.subtitleText.setOnClickListener(this);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
-                applyTextColor(item, data2.subtitleText);
-                findViews(data2, view);
-                View vg5 = data2.rootView;
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.quoteText);
+                holder.subtitleText.setOnClickListener(this);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
+                applyTextColor(item, holder.subtitleText);
+                findViews(holder, view);
+                View vg5 = holder.rootView;
                 if (vg5 != null) {
                     vg5.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5891,20 +5889,20 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.eventOther, null);
                 }
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
-                data2.playIcon.setOnClickListener(this);
-                data2.playIcon.setOnLongClickListener(this);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.nameText);
-                data2.nameText = (TextView) view.findViewById(ViewIds2.descriptionText);
-                data2.commentCountText = (TextView) view.findViewById(ViewIds2.commentCountText);
-                applyTextColors(item, data2);
-                findViews(data2, view);
-                View vg6 = data2.rootView;
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
+                holder.playIcon.setOnClickListener(this);
+                holder.playIcon.setOnLongClickListener(this);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.nameText);
+                holder.nameText = (TextView) view.findViewById(ViewIds2.descriptionText);
+                holder.commentCountText = (TextView) view.findViewById(ViewIds2.commentCountText);
+                applyTextColors(item, holder);
+                findViews(holder, view);
+                View vg6 = holder.rootView;
                 if (vg6 != null) {
                     vg6.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5914,36 +5912,36 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.formOther, null);
                 }
-                data2.titleText = (TextView) view.findViewById(ViewIds2.titleText);
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.emailText);
-                data2.nameText = (TextView) view.findViewById(ViewIds2.editedText);
+                holder.titleText = (TextView) view.findViewById(ViewIds2.titleText);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.emailText);
+                holder.nameText = (TextView) view.findViewById(ViewIds2.editedText);
                 // actionButton and rightContainer get listeners without null checks, so both form
                 // layouts must contain them.
-                data2.actionButton = (MaterialButton) view.findViewById(ViewIds2.actionButton);
-                data2.actionButton.setOnClickListener(this);
-                data2.sizeText = (TextView) view.findViewById(ViewIds2.sizeText);
-                data2.dateText = (TextView) view.findViewById(ViewIds2.dateText);
-                data2.mediaContainer = (ViewGroup) view.findViewById(ViewIds2.nameTime);
-                data2.commentContainer = (ViewGroup) view.findViewById(ViewIds2.commentContainer);
-                data2.checkIcon = (ImageView) view.findViewById(ViewIds2.avatarView);
-                data2.rightContainer = (LinearLayout) view.findViewById(ViewIds2.infoRow);
-                data2.rightContainer.setOnClickListener(this);
-                data2.attachmentContainer = (ViewGroup) view.findViewById(ViewIds2.footerContainer);
-                data2.thumbnailImage = (ImageView) view.findViewById(ViewIds2.statusIcon);
-                data2.pageText = (TextView) view.findViewById(ViewIds2.sizeLabel);
-                data2.countText = (TextView) view.findViewById(ViewIds2.pageText);
-                data2.spacer = (Space) view.findViewById(ViewIds2.spacer);
-                findViews(data2, view);
-                View vg7 = data2.rootView;
+                holder.actionButton = (MaterialButton) view.findViewById(ViewIds2.actionButton);
+                holder.actionButton.setOnClickListener(this);
+                holder.sizeText = (TextView) view.findViewById(ViewIds2.sizeText);
+                holder.dateText = (TextView) view.findViewById(ViewIds2.dateText);
+                holder.mediaContainer = (ViewGroup) view.findViewById(ViewIds2.nameTime);
+                holder.commentContainer = (ViewGroup) view.findViewById(ViewIds2.commentContainer);
+                holder.checkIcon = (ImageView) view.findViewById(ViewIds2.avatarView);
+                holder.rightContainer = (LinearLayout) view.findViewById(ViewIds2.infoRow);
+                holder.rightContainer.setOnClickListener(this);
+                holder.attachmentContainer = (ViewGroup) view.findViewById(ViewIds2.footerContainer);
+                holder.thumbnailImage = (ImageView) view.findViewById(ViewIds2.statusIcon);
+                holder.pageText = (TextView) view.findViewById(ViewIds2.sizeLabel);
+                holder.countText = (TextView) view.findViewById(ViewIds2.pageText);
+                holder.spacer = (Space) view.findViewById(ViewIds2.spacer);
+                findViews(holder, view);
+                View vg7 = holder.rootView;
                 if (vg7 != null) {
                     vg7.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                 }
                 // These two lines run whether or not rootView was found, so pageText and
                 // thumbnailImage must exist in both form layouts.
-                data2.pageText.setTextColor(this.avatarSize);
-                data2.thumbnailImage.setColorFilter(this.colorFilter);
+                holder.pageText.setTextColor(this.avatarSize);
+                holder.thumbnailImage.setColorFilter(this.colorFilter);
                 break;
             case 10:
                 if (item.isMine()) {
@@ -5951,24 +5949,24 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.audioOther, null);
                 }
-                data2.titleText = (TextView) view.findViewById(ViewIds2.headerText);
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
-                data2.playIcon.setOnClickListener(this);
-                data2.playIcon.setOnLongClickListener(this);
-                data2.expandIcon = (ImageView) view.findViewById(ViewIds2.expandIcon);
-                applyColorToPicker(item, data2.quoteView = new AudioItemViewHolder(view.findViewById(ViewIds2.audioView)));
-                data2.quoteView.contentView.setOnClickListener(this); // a tap plays, a second tap stops (ActionType.AUDIO)
+                holder.titleText = (TextView) view.findViewById(ViewIds2.headerText);
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
+                holder.playIcon.setOnClickListener(this);
+                holder.playIcon.setOnLongClickListener(this);
+                holder.expandIcon = (ImageView) view.findViewById(ViewIds2.expandIcon);
+                applyColorToPicker(item, holder.quoteView = new AudioItemViewHolder(view.findViewById(ViewIds2.audioView)));
+                holder.quoteView.contentView.setOnClickListener(this); // a tap plays, a second tap stops (ActionType.AUDIO)
                 // The audio row has a single action view, kept in a one-element array.
-                data2.actionViews = new View[1];
-                data2.actionViews[0] = view.findViewById(ViewIds2.actionViews);
-                data2.bodyContainer = (LinearLayout) view.findViewById(ViewIds2.linearBody);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
-                findViews(data2, view);
-                View vg8 = data2.rootView;
+                holder.actionViews = new View[1];
+                holder.actionViews[0] = view.findViewById(ViewIds2.actionViews);
+                holder.bodyContainer = (LinearLayout) view.findViewById(ViewIds2.linearBody);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
+                findViews(holder, view);
+                View vg8 = holder.rootView;
                 if (vg8 != null) {
                     vg8.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -5980,69 +5978,69 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.transactionOther, null);
                 }
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
-                data2.timeText = (TextView) view.findViewById(ViewIds2.timeText);
-                data2.statusIcon = (ImageView) view.findViewById(ViewIds2.statusIconImage);
-                data2.descriptionText = (FlexibleRichTextView) view.findViewById(ViewIds2.description);
-                data2.statusText = (TextView) view.findViewById(ViewIds2.statusText);
-                data2.replyCountText = (TextView) view.findViewById(ViewIds2.replyCountText);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
+                holder.timeText = (TextView) view.findViewById(ViewIds2.timeText);
+                holder.statusIcon = (ImageView) view.findViewById(ViewIds2.statusIconImage);
+                holder.descriptionText = (FlexibleRichTextView) view.findViewById(ViewIds2.description);
+                holder.statusText = (TextView) view.findViewById(ViewIds2.statusText);
+                holder.replyCountText = (TextView) view.findViewById(ViewIds2.replyCountText);
                 // A tap on the reply count goes to this adapter's onClick.
-                data2.replyCountText.setOnClickListener(this);
-                data2.replyCountText.setBackgroundColor(this.avatarSize);
-                data2.reactionBar = view.findViewById(ViewIds2.reactionBar);
-                data2.selectionOverlay = view.findViewById(ViewIds2.selectionOverlay);
-                data2.transactionProgress = (TransactionProgressView) view.findViewById(ViewIds2.transactionProgress);
-                data2.amountText = (TextView) view.findViewById(ViewIds2.amountText);
-                data2.currencyText = (TextView) view.findViewById(ViewIds2.currencyText);
-                data2.statusArrow = (ImageView) view.findViewById(ViewIds2.statusArrow);
-                data2.durationText = (TextView) view.findViewById(ViewIds2.durationView);
-                data2.sizeLabelText = (TextView) view.findViewById(ViewIds2.sizeLabelView);
-                data2.previewImage = (ImageView) view.findViewById(ViewIds2.previewImage);
-                data2.separatorView = view.findViewById(ViewIds2.separator);
+                holder.replyCountText.setOnClickListener(this);
+                holder.replyCountText.setBackgroundColor(this.avatarSize);
+                holder.reactionBar = view.findViewById(ViewIds2.reactionBar);
+                holder.selectionOverlay = view.findViewById(ViewIds2.selectionOverlay);
+                holder.transactionProgress = (TransactionProgressView) view.findViewById(ViewIds2.transactionProgress);
+                holder.amountText = (TextView) view.findViewById(ViewIds2.amountText);
+                holder.currencyText = (TextView) view.findViewById(ViewIds2.currencyText);
+                holder.statusArrow = (ImageView) view.findViewById(ViewIds2.statusArrow);
+                holder.durationText = (TextView) view.findViewById(ViewIds2.durationView);
+                holder.sizeLabelText = (TextView) view.findViewById(ViewIds2.sizeLabelView);
+                holder.previewImage = (ImageView) view.findViewById(ViewIds2.previewImage);
+                holder.separatorView = view.findViewById(ViewIds2.separator);
                 // The transaction row's own views (bindTransactionItem, bindTransactionStepProgress);
                 // its progress ring is the transactionProgress view.
-                data2.progressView = data2.transactionProgress;
-                data2.feedIcon = (ImageView) view.findViewById(R.id.feedIcon);
-                data2.typeLabel = (TextView) view.findViewById(R.id.typeLabel);
-                data2.dueDateText = (TextView) view.findViewById(R.id.dueDateText);
-                data2.assigneesContainer = view.findViewById(R.id.assigneesContainer);
-                data2.firstAssigneeAvatar = view.findViewById(R.id.firstAssigneeAvatar);
-                data2.secondAssigneeAvatar = view.findViewById(R.id.secondAssigneeAvatar);
-                data2.thirdAssigneeAvatar = view.findViewById(R.id.thirdAssigneeAvatar);
-                data2.progressContainer = view.findViewById(R.id.progressContainer);
-                data2.progressText = (TextView) view.findViewById(R.id.progressText);
-                data2.transactionStatusView = (TransactionStatusView2) view.findViewById(R.id.transactionStatusView);
-                data2.statusDetailText = (TextView) view.findViewById(R.id.statusDetailText);
+                holder.progressView = holder.transactionProgress;
+                holder.feedIcon = (ImageView) view.findViewById(R.id.feedIcon);
+                holder.typeLabel = (TextView) view.findViewById(R.id.typeLabel);
+                holder.dueDateText = (TextView) view.findViewById(R.id.dueDateText);
+                holder.assigneesContainer = view.findViewById(R.id.assigneesContainer);
+                holder.firstAssigneeAvatar = view.findViewById(R.id.firstAssigneeAvatar);
+                holder.secondAssigneeAvatar = view.findViewById(R.id.secondAssigneeAvatar);
+                holder.thirdAssigneeAvatar = view.findViewById(R.id.thirdAssigneeAvatar);
+                holder.progressContainer = view.findViewById(R.id.progressContainer);
+                holder.progressText = (TextView) view.findViewById(R.id.progressText);
+                holder.transactionStatusView = (TransactionStatusView2) view.findViewById(R.id.transactionStatusView);
+                holder.statusDetailText = (TextView) view.findViewById(R.id.statusDetailText);
                 // The status icon's background is cleared only on API 29 or later while in dark
                 // mode. On older releases isDarkMode is never called, because the &&
                 // short-circuits.
                 if (Build.VERSION.SDK_INT >= 29 && AndroidUtils.isDarkMode(this.context)) {
-                    data2.statusIcon.setBackground(null);
+                    holder.statusIcon.setBackground(null);
                 }
                 // Here findViews runs after the type-specific lookups and before the rich-text
                 // setup. The row gets its click listeners but no GradientDrawable is captured, so
                 // the drawable tag stays null for these kinds.
-                findViews(data2, view);
-                View vg9 = data2.rootView;
+                findViews(holder, view);
+                View vg9 = holder.rootView;
                 if (vg9 != null) {
                     vg9.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
+                    holder.rootView.setOnLongClickListener(this);
                 }
-                data2.descriptionText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
-                data2.descriptionText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
+                holder.descriptionText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
+                holder.descriptionText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
                 FlexibleRichTextView.ViewClickListener callback3 = new FlexibleRichTextView.ViewClickListener() {
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public boolean onLongClick(View v) {
-                        Object tag = data2.descriptionText.getTag();
+                        Object tag = holder.descriptionText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || !(tag instanceof FeedRecord))) {
-                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, data2.descriptionText, null);
+                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, holder.descriptionText, null);
                         }
                         return true;
                     }
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onButtonClick(View buttonView) {
-                        FeedRecord record = (FeedRecord) data2.descriptionText.getTag();
+                        FeedRecord record = (FeedRecord) holder.descriptionText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || record == null)) {
                             ChatListViewAdapter.this.listener.onItemAction(ActionType.MXBUTTON, record, buttonView, 0);
                         }
@@ -6050,7 +6048,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onContentClick(View v) {
-                        FeedRecord record = (FeedRecord) data2.descriptionText.getTag();
+                        FeedRecord record = (FeedRecord) holder.descriptionText.getTag();
                         if (record != null && !BinderUtil.isChannelBound(record.getFeed().getOwner()) && record.isAccessible()) {
                             if (record.getFeed().isTodoFeed()) {
                                 final TodoItem item = record.getFeed().getTodo();
@@ -6062,10 +6060,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                                 }
                                 return;
                             }
-                            final ActionType actionType2 = ActionType.FLOW_SHOW_KEYBOARD;
                             final FeedRecord finalRecord = record;
                             if (ChatListViewAdapter.this.listener != null) {
-                                ChatListViewAdapter.this.listener.onItemAction(actionType2, finalRecord, v, null);
+                                ChatListViewAdapter.this.listener.onItemAction(ActionType.FLOW_SHOW_KEYBOARD, finalRecord, v, null);
                             }
                         }
                     }
@@ -6080,15 +6077,15 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         ClickCallbacks.defaultImageClick(this, iv);
                     }
                 };
-                data2.descriptionText.setNeedHighLightMentionMe(false);
-                data2.descriptionText.setLinkClickable(true);
-                data2.descriptionText.setOnViewClickListener(callback3);
-                data2.descriptionText.setOnLongClickListener(this);
-                data2.descriptionText.setImgClickable(true);
+                holder.descriptionText.setNeedHighLightMentionMe(false);
+                holder.descriptionText.setLinkClickable(true);
+                holder.descriptionText.setOnViewClickListener(callback3);
+                holder.descriptionText.setOnLongClickListener(this);
+                holder.descriptionText.setImgClickable(true);
                 break;
             case FeedRecord.BEGINNING:
                 view = View.inflate(parent.getContext(), LayoutRes.chatBeginning, null);
-                data2.descText = (TextView) view.findViewById(ViewIds2.descriptionText);
+                holder.descText = (TextView) view.findViewById(ViewIds2.descriptionText);
                 view.findViewById(ViewIds2.editButton).setOnClickListener(this);
                 view.findViewById(ViewIds2.addMembersButton).setOnClickListener(this);
                 break;
@@ -6099,13 +6096,13 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 break;
             case 14:
                 view = View.inflate(parent.getContext(), LayoutRes.systemMessage, null);
-                data2.label2Text = (TextView) view.findViewById(ViewIds2.label2);
-                data2.label1Text = (TextView) view.findViewById(ViewIds2.label1);
-                data2.actionText = (TextView) view.findViewById(ViewIds2.actionText);
-                data2.badgeText = (TextView) view.findViewById(ViewIds2.badgeText);
-                data2.actionText.setOnClickListener(this);
-                data2.divider = view.findViewById(ViewIds2.divider);
-                data2.headerContainer = (ViewGroup) view.findViewById(ViewIds2.headerContainer);
+                holder.label2Text = (TextView) view.findViewById(ViewIds2.label2);
+                holder.label1Text = (TextView) view.findViewById(ViewIds2.label1);
+                holder.actionText = (TextView) view.findViewById(ViewIds2.actionText);
+                holder.badgeText = (TextView) view.findViewById(ViewIds2.badgeText);
+                holder.actionText.setOnClickListener(this);
+                holder.divider = view.findViewById(ViewIds2.divider);
+                holder.headerContainer = (ViewGroup) view.findViewById(ViewIds2.headerContainer);
                 break;
             case 15:
                 if (item.isMine()) {
@@ -6113,13 +6110,13 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.callOther, null);
                 }
-                data2.bodyText = (FlexibleRichTextView) view.findViewById(ViewIds2.bodyText);
-                data2.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
-                data2.bodyText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
+                holder.bodyText = (FlexibleRichTextView) view.findViewById(ViewIds2.bodyText);
+                holder.bodyText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth) - FragmentNavigator.dpToPx(this.context, 25.0f));
+                holder.bodyText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
                 FlexibleRichTextView.ViewClickListener callback4 = new FlexibleRichTextView.ViewClickListener() {
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onButtonClick(View buttonView) {
-                        FeedRecord record = (FeedRecord) data2.bodyText.getTag();
+                        FeedRecord record = (FeedRecord) holder.bodyText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || record == null)) {
                             ChatListViewAdapter.this.listener.onItemAction(ActionType.MXBUTTON, record, buttonView, 0);
                         }
@@ -6127,16 +6124,16 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public boolean onLongClick(View v) {
-                        Object tag = data2.bodyText.getTag();
+                        Object tag = holder.bodyText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || !(tag instanceof FeedRecord))) {
-                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, data2.bodyText, null);
+                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, (FeedRecord) tag, holder.bodyText, null);
                         }
                         return true;
                     }
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onContentClick(View v) {
-                        FeedRecord record = (FeedRecord) data2.bodyText.getTag();
+                        FeedRecord record = (FeedRecord) holder.bodyText.getTag();
                         if (record != null && !BinderUtil.isChannelBound(record.getFeed().getOwner()) && record.isAccessible()) {
                             final ActionType actionType = ActionType.FLOW_SHOW_KEYBOARD;
                             final FeedRecord finalRecord = record;
@@ -6156,21 +6153,21 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         ClickCallbacks.defaultImageClick(this, iv);
                     }
                 };
-                data2.bodyText.setNeedHighLightMentionMe(false);
-                data2.bodyText.setLinkClickable(true);
-                data2.bodyText.setOnViewClickListener(callback4);
-                data2.bodyText.setOnLongClickListener(this);
-                data2.bodyText.setImgClickable(true);
-                data2.commentPreview = (PositionCommentPreview) view.findViewById(ViewIds2.commentPreviewAlt);
-                data2.commentPreview.setOnClickListener(this);
-                data2.commentPreview.setOnLongClickListener(this);
-                applyTimeTextColor(item, data2);
-                findViews(data2, view);
-                View vg10 = data2.rootView;
+                holder.bodyText.setNeedHighLightMentionMe(false);
+                holder.bodyText.setLinkClickable(true);
+                holder.bodyText.setOnViewClickListener(callback4);
+                holder.bodyText.setOnLongClickListener(this);
+                holder.bodyText.setImgClickable(true);
+                holder.commentPreview = (PositionCommentPreview) view.findViewById(ViewIds2.commentPreviewAlt);
+                holder.commentPreview.setOnClickListener(this);
+                holder.commentPreview.setOnLongClickListener(this);
+                applyTimeTextColor(item, holder);
+                findViews(holder, view);
+                View vg10 = holder.rootView;
                 if (vg10 != null) {
                     vg10.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -6183,14 +6180,14 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.feedOther, null);
                 }
-                data2.titleText = (TextView) view.findViewById(ViewIds2.titleText);
-                applyTextColor(item, data2.titleText);
-                findViews(data2, view);
-                View vg11 = data2.rootView;
+                holder.titleText = (TextView) view.findViewById(ViewIds2.titleText);
+                applyTextColor(item, holder.titleText);
+                findViews(holder, view);
+                View vg11 = holder.rootView;
                 if (vg11 != null) {
                     vg11.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -6200,11 +6197,11 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.unknownOther, null);
                 }
-                data2.titleText = (TextView) view.findViewById(ViewIds2.titleText);
-                findViews(data2, view);
+                holder.titleText = (TextView) view.findViewById(ViewIds2.titleText);
+                findViews(holder, view);
                 // Unlike the other bubble kinds, rootView is used here without a null check, so
                 // findViews must set it for both unknown-item layouts.
-                gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                 break;
             case 26:
                 if (item.isMine()) {
@@ -6212,20 +6209,20 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.signOther, null);
                 }
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
                 // the sign file's name, the status sentence and the time setSignInfo shows
-                data2.signFileText = (TextView) view.findViewById(R.id.sign_file_text);
-                data2.signInfoText = (TextView) view.findViewById(R.id.sign_info_text);
-                data2.signTimeText = (TextView) view.findViewById(R.id.sign_time_text);
-                data2.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
-                applyTextColor(item, data2.subtitleText);
-                findViews(data2, view);
-                View vg12 = data2.rootView;
+                holder.signFileText = (TextView) view.findViewById(R.id.sign_file_text);
+                holder.signInfoText = (TextView) view.findViewById(R.id.sign_info_text);
+                holder.signTimeText = (TextView) view.findViewById(R.id.sign_time_text);
+                holder.playIcon = (ImageView) view.findViewById(ViewIds2.playIcon);
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyContainer);
+                applyTextColor(item, holder.subtitleText);
+                findViews(holder, view);
+                View vg12 = holder.rootView;
                 if (vg12 != null) {
                     vg12.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -6235,22 +6232,22 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.personOther, null);
                 }
-                data2.avatarView = (MXAvatarImageView) view.findViewById(ViewIds2.avatarImage);
-                data2.readStatusText = (TextView) view.findViewById(ViewIds2.readStatusText);
-                data2.editedText = (TextView) view.findViewById(ViewIds2.editedTextAlt);
-                data2.editedText.setTextColor(this.avatarSize);
-                TextView textView = data2.editedText;
+                holder.avatarView = (MXAvatarImageView) view.findViewById(ViewIds2.avatarImage);
+                holder.readStatusText = (TextView) view.findViewById(ViewIds2.readStatusText);
+                holder.editedText = (TextView) view.findViewById(ViewIds2.editedTextAlt);
+                holder.editedText.setTextColor(this.avatarSize);
+                TextView textView = holder.editedText;
                 if (textView != null) {
                     textView.setOnClickListener(this);
                 }
-                data2.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
-                data2.progressIndicator = (CircularProgressIndicator) view.findViewById(ViewIds2.progressIndicator);
-                findViews(data2, view);
-                View vg13 = data2.rootView;
+                holder.replyContainer = (ViewGroup) view.findViewById(ViewIds2.replyCountContainer);
+                holder.progressIndicator = (CircularProgressIndicator) view.findViewById(ViewIds2.progressIndicator);
+                findViews(holder, view);
+                View vg13 = holder.rootView;
                 if (vg13 != null) {
                     vg13.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
-                    gradientDrawable = (GradientDrawable) data2.rootView.getBackground();
+                    holder.rootView.setOnLongClickListener(this);
+                    gradientDrawable = (GradientDrawable) holder.rootView.getBackground();
                     break;
                 }
                 break;
@@ -6260,9 +6257,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.browseOther, null);
                 }
-                data2.contentText = (FlexibleRichTextView) view.findViewById(ViewIds2.messageText);
-                data2.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth));
-                data2.contentText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
+                holder.contentText = (FlexibleRichTextView) view.findViewById(ViewIds2.messageText);
+                holder.contentText.setMaxWidth(this.context.getResources().getDimensionPixelSize(Placeholders.maxBubbleWidth));
+                holder.contentText.setTextColor(ThemeColors.getThemeColor(this.context, ColorRes.textColor, 0));
                 FlexibleRichTextView.ViewClickListener callback5 = new FlexibleRichTextView.ViewClickListener() {
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public boolean onLongClick(View v) {
@@ -6270,14 +6267,14 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                             // This long press reports the record captured when the view was
                             // created, not the view's tag, unlike the long-press handlers of the
                             // other rich-text kinds.
-                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, item, data2.contentText, null);
+                            ChatListViewAdapter.this.listener.onItemAction(ActionType.CONTAINER_LONG, item, holder.contentText, null);
                         }
                         return true;
                     }
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onButtonClick(View buttonView) {
-                        FeedRecord record = (FeedRecord) data2.contentText.getTag();
+                        FeedRecord record = (FeedRecord) holder.contentText.getTag();
                         if (!(ChatListViewAdapter.this.listener == null || record == null)) {
                             ChatListViewAdapter.this.listener.onItemAction(ActionType.MXBUTTON, record, buttonView, 0);
                         }
@@ -6285,7 +6282,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
 
                     @Override // com.belrazo.binder.ui.bbcode.FlexibleRichTextView.ViewClickListener
                     public void onContentClick(View v) {
-                        FeedRecord record = (FeedRecord) data2.contentText.getTag();
+                        FeedRecord record = (FeedRecord) holder.contentText.getTag();
                         // No channel-bound check is made for this kind. An inaccessible record
                         // does nothing; a null record passes this test but is dropped by the
                         // non-null check below. The action sent is FLOW rather than
@@ -6309,32 +6306,32 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                         ClickCallbacks.defaultImageClick(this, iv);
                     }
                 };
-                data2.contentText.setNeedHighLightMentionMe(false);
-                data2.contentText.setLinkClickable(true);
-                data2.contentText.setOnViewClickListener(callback5);
-                data2.contentText.setOnLongClickListener(this);
-                data2.contentText.setImgClickable(true);
-                applyTextColor(item, data2.contentText);
-                data2.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
-                data2.nameText = (TextView) view.findViewById(ViewIds2.description);
-                data2.statusText = (TextView) view.findViewById(ViewIds2.statusText);
-                data2.replyCountText = (TextView) view.findViewById(ViewIds2.replyCountText);
-                data2.replyCountText.setOnClickListener(this);
-                data2.replyCountText.setBackgroundColor(this.avatarSize);
-                data2.reactionBar = view.findViewById(ViewIds2.reactionBar);
-                data2.selectionOverlay = view.findViewById(ViewIds2.selectionOverlay);
-                data2.transactionProgress = (TransactionProgressView) view.findViewById(ViewIds2.transactionProgress);
-                data2.amountText = (TextView) view.findViewById(ViewIds2.amountText);
-                data2.currencyText = (TextView) view.findViewById(ViewIds2.currencyText);
-                data2.statusLayout = (LinearLayout) view.findViewById(ViewIds2.linkLayout);
-                data2.statusArrow = (ImageView) view.findViewById(ViewIds2.statusArrow);
-                data2.statusLayout = (LinearLayout) view.findViewById(ViewIds2.linkLayout);
-                data2.transactionStatus = (TransactionStatusView2) view.findViewById(ViewIds2.transactionStatus);
-                findViews(data2, view);
-                View vg14 = data2.rootView;
+                holder.contentText.setNeedHighLightMentionMe(false);
+                holder.contentText.setLinkClickable(true);
+                holder.contentText.setOnViewClickListener(callback5);
+                holder.contentText.setOnLongClickListener(this);
+                holder.contentText.setImgClickable(true);
+                applyTextColor(item, holder.contentText);
+                holder.subtitleText = (TextView) view.findViewById(ViewIds2.subtitleText);
+                holder.nameText = (TextView) view.findViewById(ViewIds2.description);
+                holder.statusText = (TextView) view.findViewById(ViewIds2.statusText);
+                holder.replyCountText = (TextView) view.findViewById(ViewIds2.replyCountText);
+                holder.replyCountText.setOnClickListener(this);
+                holder.replyCountText.setBackgroundColor(this.avatarSize);
+                holder.reactionBar = view.findViewById(ViewIds2.reactionBar);
+                holder.selectionOverlay = view.findViewById(ViewIds2.selectionOverlay);
+                holder.transactionProgress = (TransactionProgressView) view.findViewById(ViewIds2.transactionProgress);
+                holder.amountText = (TextView) view.findViewById(ViewIds2.amountText);
+                holder.currencyText = (TextView) view.findViewById(ViewIds2.currencyText);
+                holder.statusLayout = (LinearLayout) view.findViewById(ViewIds2.linkLayout);
+                holder.statusArrow = (ImageView) view.findViewById(ViewIds2.statusArrow);
+                holder.statusLayout = (LinearLayout) view.findViewById(ViewIds2.linkLayout);
+                holder.transactionStatus = (TransactionStatusView2) view.findViewById(ViewIds2.transactionStatus);
+                findViews(holder, view);
+                View vg14 = holder.rootView;
                 if (vg14 != null) {
                     vg14.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
+                    holder.rootView.setOnLongClickListener(this);
                     break;
                 }
                 break;
@@ -6346,9 +6343,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.meetOther, null);
                 }
-                data2.actionsLayout = view.findViewById(ViewIds2.actionsLayoutRoot);
-                data2.ownerText = (TextView) view.findViewById(ViewIds2.ownerText);
-                findViews(data2, view);
+                holder.actionsLayout = view.findViewById(ViewIds2.actionsLayoutRoot);
+                holder.ownerText = (TextView) view.findViewById(ViewIds2.ownerText);
+                findViews(holder, view);
                 break;
             case 31:
             case 33:
@@ -6359,19 +6356,19 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 } else {
                     view = View.inflate(parent.getContext(), LayoutRes.reactionOther, null);
                 }
-                data2.dateLabelText = (TextView) view.findViewById(ViewIds2.dateLabel);
-                data2.badgeIcon = (ImageView) view.findViewById(ViewIds2.badgeIcon);
-                data2.timeLabelText = (TextView) view.findViewById(ViewIds2.timeLabel);
-                data2.stateText = (TextView) view.findViewById(ViewIds2.stateText);
+                holder.dateLabelText = (TextView) view.findViewById(ViewIds2.dateLabel);
+                holder.badgeIcon = (ImageView) view.findViewById(ViewIds2.badgeIcon);
+                holder.timeLabelText = (TextView) view.findViewById(ViewIds2.timeLabel);
+                holder.stateText = (TextView) view.findViewById(ViewIds2.stateText);
                 // rootView is looked up explicitly and given its click listeners before findViews
                 // runs; no background drawable is captured for these kinds.
-                data2.rootView = (ViewGroup) view.findViewById(ViewIds2.rootView);
-                View vg15 = data2.rootView;
+                holder.rootView = (ViewGroup) view.findViewById(ViewIds2.rootView);
+                View vg15 = holder.rootView;
                 if (vg15 != null) {
                     vg15.setOnClickListener(this);
-                    data2.rootView.setOnLongClickListener(this);
+                    holder.rootView.setOnLongClickListener(this);
                 }
-                findViews(data2, view);
+                findViews(holder, view);
                 break;
             default:
                 // Codes without a case get a blank View, so this method never returns null; the
@@ -6384,7 +6381,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         // the reaction kinds, the default row, and any bubble whose rootView was not found. Code
         // that reads this tag has to accept null.
         view.setTag(ViewIds2.drawableTag, gradientDrawable);
-        view.setTag(ViewIds2.holderTag, data2);
+        view.setTag(ViewIds2.holderTag, holder);
         // Every row routes touches through handleItemTouch. If that returns true the touch is
         // consumed and the view's own click handling does not see it.
         view.setOnTouchListener((view2, motionEvent) -> onTouch(view2, motionEvent));

@@ -944,9 +944,9 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     }
 
     @Override
-    public void showGroupMembers(Document2 room, List<BinderPage> members) {
+    public void showGroupMembers(Document2 file, List<BinderPage> pages) {
         if (view != null) {
-            view.showRoom(room, members, null, null, null);
+            view.showRoom(file, pages, null, null, null);
         }
     }
 
@@ -1018,7 +1018,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         if (binder == null || !binder.isAcd()) {
             return;
         }
-        MepCoreManager.getInstance().getPushManager().fetchOfficeHour(new ResultCallback<Integer>() {
+        MepCoreManager.getInstance().getGroupManager().fetchOfficeHour(new ResultCallback<Integer>() {
             @Override
             public void onSuccess(Integer status) {
                 AppContext.getInstance().getOfficeStatus().postValue(status);

@@ -217,8 +217,7 @@ public class LiveMeetPresenter implements
 			view.setHostName(hostName);
 			// Video is enabled only when an audio path is allowed and either audio is joined or
 			// the meet is active.
-			boolean videoSupported = isLocked();
-			view.setVideoEnabled(videoSupported);
+			view.setVideoEnabled(canEnableVideo());
 			view.setHandRaised(false);
 			if (isVideoOn()) {
 				if (!isMeetActive()) {
@@ -430,7 +429,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void onCreate(Void obj) {
+	public void onCreate(Void data) {
 		EventBusUtils.register(this);
 
 		foreground = Foreground.getInstance();
@@ -466,10 +465,10 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean canEnableVideo() {
 		final MepCoreManager mepCoreManager = MepCoreManager.getInstance();
-		boolean recordingSupport = mepCoreManager.getSessionManager().isRecordingAllowed() && FeatureFlags.isTelephonyEnabled();
-		boolean voipSupport = mepCoreManager.getSessionManager().isVoipAllowed() && FeatureFlags.isVoipEnabled();
+		boolean recordingSupport = mepCoreManager.getAclManager().isRecordingAllowed() && FeatureFlags.isTelephonyEnabled();
+		boolean voipSupport = mepCoreManager.getAclManager().isVoipAllowed() && FeatureFlags.isVoipEnabled();
 		boolean mepSupport = FeatureFlags.isAudioFeatureEnabled();
 
 		// At least one of recording, VoIP or the audio feature must be enabled, and the user must
@@ -478,12 +477,12 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public boolean isScreenSharing() {
+	public boolean isVideoSupported() {
 		boolean screenShareEnabled = true;
 		// Without a session manager, the session permission defaults to allowed and the other
 		// checks decide.
-		if (MepCoreManager.getInstance().getSessionManager() != null) {
-			screenShareEnabled = MepCoreManager.getInstance().getSessionManager().isVideoAllowed();
+		if (MepCoreManager.getInstance().getAclManager() != null) {
+			screenShareEnabled = MepCoreManager.getInstance().getAclManager().isVideoAllowed();
 		}
 		boolean disableVideoTagValue = false;
 		Board binder = MeetManager.getInstance().getBinder();
@@ -528,7 +527,7 @@ public class LiveMeetPresenter implements
 		// With folder creation allowed, a new folder named after the meet topic is made under
 		// parentFolder and the files go there. Otherwise they are copied straight into
 		// parentFolder.
-		if (MepCoreManager.getInstance().getSessionManager().canCreateFolder()) {
+		if (MepCoreManager.getInstance().getAclManager().canCreateFolder()) {
 			Log.d(TAG, "saveMeetToBinder: #can_create_folder enabled.");
 			// Copy the files into a newly created folder of the target binder.
 			BinderFolderService folderService = new AttachmentManagerImpl();
@@ -719,20 +718,20 @@ public class LiveMeetPresenter implements
 					view.hideLoading();
 				}
 				MeetAnalytics.logMeetEvent();
-				// Locale and organization are reloaded only when the profile's meet session key
+				// The personal meet room is subscribed again only when the profile's meet session key
 				// matches the ended meet.
-				if (MyProfileInteractorImpl.getInstance().getProfileData() != null
-						&& MyProfileInteractorImpl.getInstance().getProfileData().getMeetSessionKey().equals(meetId)) {
-					MyProfileInteractorImpl.getInstance().setLocale(meetId);
+				if (MyProfileInteractorImpl.getInstance().getPersonalMeetRoom() != null
+						&& MyProfileInteractorImpl.getInstance().getPersonalMeetRoom().getMeetSessionKey().equals(meetId)) {
+					MyProfileInteractorImpl.getInstance().unsubscribeMeetRoom(meetId);
 
-					MyProfileInteractorImpl.getInstance().loadOrganization(meetId, new ResultCallback<Board>() {
+					MyProfileInteractorImpl.getInstance().subscribeMeetRoom(meetId, new ResultCallback<Board>() {
 						@Override
 						public void onSuccess(Board orgBinderObject) {
 							MyProfileInteractorImpl.getInstance().setOrganization(orgBinderObject);
 						}
 
 						@Override
-						public void onFailure(int i, String s) {
+						public void onFailure(int errorCode, String message) {
 						}
 					});
 				}
@@ -741,7 +740,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void hideControls() {
+	public void leaveMeet() {
 		if (!MeetManager.isInProgress()) {
 			Log.w(TAG, "leaveMeet(), no meet in progress!");
 			return;
@@ -760,7 +759,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void addSessionCallback(final MeetCallback<Void> callback) {
+	public void stopSession(final MeetCallback<Void> callback) {
 		if (view != null) {
 			view.showLoading();
 		}
@@ -779,7 +778,7 @@ public class LiveMeetPresenter implements
 			public void onCompleted(Void info) {
 				if (view != null) {
 					view.hideLoading();
-					view.onUserLeft2();
+					view.onShareStopped();
 				}
 				if (null != callback) {
 					callback.onCompleted(null);
@@ -906,7 +905,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void stopRecording() {
+	public void lockMeet() {
 		MeetManager.getInstance().lockMeet(new ResultCallback<Void>() {
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
@@ -936,7 +935,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void refreshMeet() {
+	public void unmuteMyself() {
 		Log.i(TAG, "unmuteMyself()");
 		// With an audio control the unmute is local and needs no loading indicator. Otherwise a
 		// request for the current user alone goes to the server.
@@ -968,7 +967,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public boolean isHost() {
+	public boolean isAudioOrVideoJoined() {
 		Participant user = MeetManager.getInstance().getMeetUser();
 		// A user counts as host when either mute or video state is anything other than None. A
 		// null user gives false.
@@ -980,7 +979,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void updateMembers(String content, List<Document2> members) {
+	public void inviteMembers(String content, List<Document2> members) {
 		if (members == null || members.isEmpty()) {
 			if (view != null) {
 				view.showToast("The file Path is empty!");
@@ -1013,7 +1012,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setRecording(final boolean isMuteAtFirstTime) {
+	public void joinAudioConf(final boolean isMuteAtFirstTime) {
 		Log.i(TAG, "joinAudioConf: mIsMuteAtFirstTime = {}", MeetManager.getInstance().muteAtFirstTime);
 		// When audio is already in progress the caller's value is ignored and audio is always
 		// rejoined muted.
@@ -1081,19 +1080,19 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setPasscode(String value) {
+	public void sendDtmf(String value) {
 		// Nothing is sent without a call session or when the value is null or empty.
 		if (callSession == null || StringUtils.isEmpty(value)) {
 			return;
 		}
 
 		// Only the first character is sent as a tone.
-		char value_sanitized = value.charAt(0);
-		callSession.sendDtmf(value_sanitized);
+		char tone = value.charAt(0);
+		callSession.sendDtmf(tone);
 	}
 
 	@Override
-	public void toggleChat() {
+	public void turnOffCamera() {
 		if (MeetManager.getInstance().isRecordingEnabled()) {
 			MeetManager.getInstance().stopVideoSharing(new MeetCallback<Void>() {
 				@Override
@@ -1148,9 +1147,9 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void leaveMeet2() {
+	public void leaveAudioAndClearBadge() {
 		// Audio is stopped before the badge is reset to 0. A badge failure does not undo the stop.
-		MeetManager.getInstance().stopAudio2();
+		MeetManager.getInstance().leaveAudio();
 		try {
 			if (view != null) {
 				view.setChatBadge(0);
@@ -1388,7 +1387,7 @@ public class LiveMeetPresenter implements
 			case 1033: {
 				if (view != null) {
 					if (Boolean.TRUE.equals(event.extra)) {
-						view.showInviteDialog();
+						view.muteMyself();
 						this.muteAll2();
 					} else {
 						view.hideLeaveDialog();
@@ -1444,8 +1443,7 @@ public class LiveMeetPresenter implements
 					view.setChatEnabled(audioJoined);
 					SessionRoster self = this.getMeetUser();
 					view.removeParticipant(self);
-					boolean videoSupported = isLocked();
-					view.setVideoEnabled(videoSupported);
+					view.setVideoEnabled(canEnableVideo());
 				}
 			}
 		} else if (type == CallManager.EventType.PEER_UPDATED) {
@@ -1488,21 +1486,21 @@ public class LiveMeetPresenter implements
 				@Override
 				public void onSuccess(final String avatarUrl) {
 					if (view != null) {
-						view.showInviteInfo(avatarUrl, DisplayNameUtils.getAvatarInitials(user));
+						view.showAvatar(avatarUrl, DisplayNameUtils.getAvatarInitials(user));
 					}
 				}
 
 				@Override
 				public void onFailure(int errorCode, final String errorMsg) {
 					if (view != null) {
-						view.showInviteInfo(null, DisplayNameUtils.getAvatarInitials(user));
+						view.showAvatar(null, DisplayNameUtils.getAvatarInitials(user));
 					}
 				}
 			});
 
 			// Presence is looked up only while the call is not yet connected and audio is joined.
 			if (callSession.getState() != CallState.CONNECTED && MeetManager.getInstance().isAudioJoined()) {
-				MepCoreManager.getInstance().getUserManager().fetchPresence(user, new ResultCallback<PresenceInteractor.PresenceData>() {
+				MepCoreManager.getInstance().getPresenceManager().fetchPresence(user, new ResultCallback<PresenceInteractor.PresenceData>() {
 					@Override
 					public void onSuccess(PresenceInteractor.PresenceData presenceData) {
 						List<Participant> list = MeetManager.getInstance().getParticipants();
@@ -1526,7 +1524,7 @@ public class LiveMeetPresenter implements
 		} else {
 			// The peer is gone.
 			view.setMeetName(null);
-			view.showInviteInfo(null, null);
+			view.showAvatar(null, null);
 		}
 	}
 
@@ -1548,27 +1546,27 @@ public class LiveMeetPresenter implements
 		} else {
 			view.setMeetName(null);
 			String phoneNumber = call.getPhone();
-			searchOnline2(phoneNumber);
+			searchOnline(phoneNumber);
 		}
 		call.fetchAvatar(new Callback2<String>() {
 
 			@Override
 			public void onSuccess(final String avatarUrl) {
 				if (view != null) {
-					view.showInviteInfo(avatarUrl, DisplayNameUtils.buildInitials(displayName, ""));
+					view.showAvatar(avatarUrl, DisplayNameUtils.buildInitials(displayName, ""));
 				}
 			}
 
 			@Override
 			public void onFailure(int errorCode, final String errorMsg) {
 				if (view != null) {
-					view.showInviteInfo(null, DisplayNameUtils.buildInitials(displayName, ""));
+					view.showAvatar(null, DisplayNameUtils.buildInitials(displayName, ""));
 				}
 			}
 		});
 	}
 
-	private void searchOnline2(final String phoneNumber) {
+	private void searchOnline(final String phoneNumber) {
 		// A null or empty number skips the server search.
 		if (StringUtils.isEmpty(phoneNumber)) {
 			return;
@@ -1700,7 +1698,7 @@ public class LiveMeetPresenter implements
 			}
 			case 520: {
 				if (view != null) {
-					view.onUserLeft2();
+					view.onShareStopped();
 				}
 				break;
 			}
@@ -1777,7 +1775,7 @@ public class LiveMeetPresenter implements
 			Document2 file = (Document2) event.getPayload();
 			// The document is shared only if it belongs to the meet's binder. TextUtils.equals
 			// treats two nulls as equal.
-			if (TextUtils.equals(getMeetId(), file.getBoardId())) {
+			if (TextUtils.equals(getBoardId(), file.getBoardId())) {
 				MeetManager.getInstance().shareDocument(file, new MeetCallback<Void>() {
 					@Override
 					public void onFailed(MeetError error) {
@@ -1803,7 +1801,7 @@ public class LiveMeetPresenter implements
 				}
 			} catch (MeetControlsView.ChatBadgeException e) {
 				// If the badge cannot be set, audio is stopped.
-				MeetManager.getInstance().stopAudio2();
+				MeetManager.getInstance().leaveAudio();
 			}
 		}
 	}
@@ -1824,7 +1822,7 @@ public class LiveMeetPresenter implements
 		switch (action) {
 			case 4097: {
 				if (view != null) {
-					view.showErrorDialog();
+					view.callUsingVoip();
 				}
 				break;
 			}
@@ -1840,11 +1838,11 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void handleEvent(final Object obj) {
+	public void sendCustomMessage(final Object message) {
 		if (view != null) {
 			view.showLoading();
 		}
-		MeetManager.getInstance().sendCustomMessage(obj, new MeetCallback<Void>() {
+		MeetManager.getInstance().sendCustomMessage(message, new MeetCallback<Void>() {
 			@Override
 			public void onFailed(MeetError error) {
 				Log.e(TAG, "onFailed: error={}", error);
@@ -1886,7 +1884,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showChatPanel() {
+	public void openChat() {
 		// The participants panel is shown during the request and replaced by the notes panel
 		// whether it succeeds or fails.
 		if (view != null) {
@@ -1911,7 +1909,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void sendMessage(ShareContent.FileItem message, String displayName) {
+	public void sendFile(ShareContent.FileItem message, String displayName) {
 		if (message == null) {
 			if (view != null) {
 				view.showToast("The file Path is empty!");
@@ -1940,12 +1938,12 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public MeetState.AppState getMeetConfig() {
+	public MeetState.AppState getAppState() {
 		return MeetManager.getInstance().getLifecycleState();
 	}
 
 	@Override
-	public void joinAudio(final MeetCallback<Void> callback) {
+	public void stopCoBrowse(final MeetCallback<Void> callback) {
 		if (view != null) {
 			view.showLoading();
 		}
@@ -2005,7 +2003,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setTopic(String label) {
+	public void startWhiteBoard(String label) {
 		if (view != null) {
 			view.showLoading();
 		}
@@ -2029,7 +2027,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showJoinInfo(String url, String content) {
+	public void shareLink(String url, String content) {
 		// TextUtils.isEmpty rejects both null and "" before any request is sent.
 		if (TextUtils.isEmpty(url)) {
 			if (view != null) {
@@ -2059,7 +2057,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showError(String url, String content) {
+	public void shareUrl(String url, String content) {
 		if (TextUtils.isEmpty(url)) {
 			if (view != null) {
 				view.showToast("The file Path is empty!");
@@ -2088,7 +2086,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showDialog(final ShareContent.UriItem info) {
+	public void shareFileInfo(final ShareContent.UriItem info) {
 		// Both info and info.file must be non-null, otherwise only a toast is shown.
 		if (info != null && info.file != null) {
 			if (view != null) {
@@ -2118,7 +2116,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showParticipants() {
+	public void muteMyself() {
 		Log.i(TAG, "muteMyself()");
 		// With an audio control the mute is local. Otherwise a request for the current user alone
 		// goes to the server, with loading shown.
@@ -2150,7 +2148,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setAvatar(Uri uri) {
+	public void startShareFile(Uri uri) {
 		Log.d(TAG, "startShareFile() uri={}", uri);
 		if (uri == null) {
 			if (view != null) {
@@ -2186,7 +2184,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setMuteState(boolean mute) {
+	public void stopSharing(boolean fileShare) {
 		MeetManager.getInstance();
 		if (!MeetManager.isInProgress()) {
 			Log.w(TAG, "stopSharing(), meet not in progress!");
@@ -2197,7 +2195,7 @@ public class LiveMeetPresenter implements
 		}
 		// true stops the file share and false stops the current share. Each path has its own
 		// completion handling.
-		if (mute) {
+		if (fileShare) {
 			MeetManager.getInstance().stopFileShare(new MeetCallback<Void>() {
 				@Override
 				public void onFailed(MeetError error) {
@@ -2216,7 +2214,7 @@ public class LiveMeetPresenter implements
 				public void onCompleted(Void info) {
 					if (view != null) {
 						view.hideLoading();
-						view.onUserLeft2();
+						view.onShareStopped();
 					}
 				}
 			});
@@ -2248,7 +2246,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public String getMeetId() {
+	public String getBoardId() {
 		Board object = MeetManager.getInstance().getBinder();
 		if (object != null) {
 			return object.getBoardId();
@@ -2278,7 +2276,7 @@ public class LiveMeetPresenter implements
 	 * host is left out, so host plus two joined gives 2 instead of 3.
 	 */
 	private int countJoinedParticipants(boolean includeHost) {
-		int joined_count = 0;
+		int joinedCount = 0;
 		MeetManager manager = MeetManager.getInstance();
 		List<Participant> participants = manager.getParticipants();
 		if (participants != null) {
@@ -2288,12 +2286,12 @@ public class LiveMeetPresenter implements
 						continue;
 					}
 					if (((SessionRoster) participant).getInviteState() == SessionRoster.InviteResponse.JOINED) {
-						joined_count++;
+						joinedCount++;
 					}
 				}
 			}
 		}
-		return joined_count;
+		return joinedCount;
 	}
 
 	public void inviteContacts(List<ContactInfo> contacts) {
@@ -2357,7 +2355,7 @@ public class LiveMeetPresenter implements
 
 	@Override
 	public void resumeSession() {
-		MeetState.AppState state = getMeetConfig();
+		MeetState.AppState state = getAppState();
 		// PAUSED becomes RESUMED, and every state other than STARTED becomes STARTED. STARTED is
 		// left unchanged, so RESUMED also goes to STARTED.
 		if (state == MeetState.AppState.PAUSED) {
@@ -2368,7 +2366,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void showRecordingBanner() {
+	public void pauseSession() {
 		// This is the counterpart of resumeSession, which turns this PAUSED state into RESUMED.
 		MeetManager.getInstance().setAppState(MeetState.AppState.PAUSED);
 	}
@@ -2384,7 +2382,7 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public void setCameraEnabled(boolean enabled) {
+	public void setAudioEnabled(boolean enabled) {
 		IRtcAudio audio = MeetManager.getInstance().getAudioControl();
 		// Without an audio control this call does nothing.
 		if (audio != null) {
@@ -2410,7 +2408,7 @@ public class LiveMeetPresenter implements
 				Log.e(TAG, "onFailed: error={}", error);
 				if (view != null) {
 					view.hideLoading();
-					// Error 775 shows the warning and also the join error, as in setAvatar.
+					// Error 775 shows the warning and also the join error, as in startShareFile.
 					if (error.getErrorCode() == 775) {
 						view.showWarning();
 					}
@@ -2511,7 +2509,7 @@ public class LiveMeetPresenter implements
 
 	@Override
 	public void leaveAudio(final MeetCallback<Void> callback) {
-		MeetManager.getInstance().stopAudio2();
+		MeetManager.getInstance().leaveAudio();
 		if (callback != null) {
 			callback.onCompleted(null);
 		}

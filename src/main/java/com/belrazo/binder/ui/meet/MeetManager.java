@@ -1112,7 +1112,7 @@ public class MeetManager {
 
     /** The org lets its members hold meetings. */
     public boolean isMeetEnabled() {
-        return MepCoreManager.getInstance().getPushManager().getGroup().isMeetEnabled();
+        return MepCoreManager.getInstance().getGroupManager().getGroup().isMeetEnabled();
     }
 
     /** The running meeting's media session is up. */
@@ -1414,7 +1414,7 @@ public class MeetManager {
     public void retrieveMeet(final SdkClient client, String meetKey, final ResultCallback<app.model2.Meet> callback) {
         app.protocol.Request req = new app.protocol.Request("USER_QUERY_USERBOARD_BY_MEET_KEY");
         req.setRequestId(java.util.UUID.randomUUID().toString());
-        req.setBinderId(client.getAccessToken());
+        req.setBinderId(client.getUserObjectId());
         req.addParam("meet_key", meetKey);
         client.sendRequest(req, (response, message) -> {
             if (response.isSuccess()) {
@@ -1482,7 +1482,7 @@ public class MeetManager {
     }
 
     /** Leaves the meeting's audio (the meeting goes on). */
-    public void stopAudio2() {
+    public void leaveAudio() {
         SessionRoster me = getMyRoster();
         if (me != null) {
             me.setAudioComponentStatus(ComposerView.MuteState.None);

@@ -27,19 +27,19 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
     /**
      * Registers a callback taking Void results; what triggers it is left to implementations.
      */
-    public abstract void addSessionCallback(MeetCallback<Void> meetcallback);
+    public abstract void stopSession(MeetCallback<Void> callback);
 
     public abstract UserBinder getMeetInfo();
 
-    public abstract MeetState.AppState getMeetConfig();
+    public abstract MeetState.AppState getAppState();
 
-    public abstract String getMeetId();
+    public abstract String getBoardId();
 
     public abstract SessionRoster getMeetUser();
 
     public abstract List<BoardUser> getParticipants();
 
-    public abstract void handleEvent(Object obj);
+    public abstract void sendCustomMessage(Object message);
 
     public abstract boolean isAudioJoined();
 
@@ -47,9 +47,9 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract boolean isConnected();
 
-    public abstract boolean isHost();
+    public abstract boolean isAudioOrVideoJoined();
 
-    public abstract boolean isLocked();
+    public abstract boolean canEnableVideo();
 
     public abstract boolean isMeetActive();
 
@@ -57,27 +57,27 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract boolean isRecording();
 
-    public abstract boolean isScreenSharing();
+    public abstract boolean isVideoSupported();
 
     public abstract boolean isSpeaking();
 
     public abstract boolean isVideoOn();
 
     /**
-     * Audio join and leave report through MeetCallback rather than returning a result.
+     * Stopping co-browse and leaving audio report through MeetCallback rather than returning a result.
      */
-    public abstract void joinAudio(MeetCallback<Void> meetcallback);
+    public abstract void stopCoBrowse(MeetCallback<Void> callback);
 
-    public abstract void leaveAudio(MeetCallback<Void> leavecallback);
+    public abstract void leaveAudio(MeetCallback<Void> callback);
 
     /**
-     * Leaves the meeting with no callback; compare endCall below.
+     * Leaves the meeting's audio and clears the chat badge; leaveMeet then leaves the meeting.
      */
-    public abstract void leaveMeet2();
+    public abstract void leaveAudioAndClearBadge();
 
     public abstract void reconnect();
 
-    public abstract void refreshMeet();
+    public abstract void unmuteMyself();
 
     @Override
     default void release() {
@@ -86,56 +86,56 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract void requestPermissions();
 
-    public abstract void sendMessage(ShareContent.FileItem content, String s);
+    public abstract void sendFile(ShareContent.FileItem file, String displayName);
 
-    public abstract void setAvatar(Uri uri);
+    public abstract void startShareFile(Uri uri);
 
-    public abstract void setCameraEnabled(boolean enabled);
+    public abstract void setAudioEnabled(boolean enabled);
 
     public abstract void setLayout(int layout);
 
     public abstract void setMeetTitle(String meetTitle);
 
-    public abstract void setMuteState(boolean muted);
+    public abstract void stopSharing(boolean fileShare);
 
-    public abstract void setPasscode(String passcode);
+    public abstract void sendDtmf(String value);
 
-    public abstract void setRecording(boolean state);
+    public abstract void joinAudioConf(boolean muted);
 
-    public abstract void setTopic(String topic);
+    public abstract void startWhiteBoard(String label);
 
-    public abstract void showChatPanel();
+    public abstract void openChat();
 
-    public abstract void showDialog(ShareContent.UriItem vcard);
+    public abstract void shareFileInfo(ShareContent.UriItem info);
 
-    public abstract void showError(String error, String message);
+    public abstract void shareUrl(String url, String content);
 
-    public abstract void showJoinInfo(String meetId, String message);
+    public abstract void shareLink(String url, String content);
 
     public abstract void showLoading(); 
 
-    public abstract void showRecordingBanner();
+    public abstract void pauseSession();
 
-    public abstract void showParticipants();
+    public abstract void muteMyself();
 
     public abstract void switchCamera();
 
-    public abstract void toggleChat();
+    public abstract void turnOffCamera();
 
-    public abstract void updateMembers(String m, List<Document2> l);
+    public abstract void inviteMembers(String content, List<Document2> members);
 
-    public abstract void hideControls();
+    public abstract void leaveMeet();
 
     /**
      * Takes session info plus a listener for that session's events.
      */
-    public abstract void connectToSession(CallSession sessioninfo, Call.CallListener sessioneventlistener);
+    public abstract void connectToSession(CallSession session, Call.CallListener listener);
     
     /**
-     * Recording can be started and stopped here, or set by flag through setRecording.
+     * Recording can be started here; lockMeet locks the meeting.
      */
     public abstract void startRecording();
-    public abstract void stopRecording();
+    public abstract void lockMeet();
     public abstract void endCall();
 
     /** The screen is created: the presenter starts listening (reached by initialize). */

@@ -304,7 +304,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private MemberProfileDialog primaryFragment;
     private AlertDialog alertDialog;
     private LoadingDialog clipPresenter;
-    private SignFieldView pageInfoPanel;
+    private SignFieldView stampDragView;
     private View commentInputPanel;
     private boolean trayBeforeComment; // the tools tray was open when the comment button was tapped
     private EmojiconAutoMentionedTextView commentInput;
@@ -312,7 +312,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     private View bottomPanel;
     private SignFieldView checkboxDragView;
-    private SignFieldView pageSignPanel;
+    private SignFieldView textDragView;
     private StampItem pageInfoHolder;
     private boolean dragInProgress;
     protected String[] fieldNames;
@@ -325,7 +325,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private Button closeButton;
     protected ActionBar actionBar;
     private SignFieldView dateDragView;
-    private SignFieldView pageSelectorHelper;
+    private SignFieldView signatureDragView;
     private SignFieldView initialsDragView;
 
     private CameraView cameraView = null;
@@ -341,7 +341,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private boolean useFullScreenCamera = false;
 
     private LayerHolder layerHolder;
-    private BinderViewModel chatController2;
+    private BinderViewModel binderViewModel;
     private ParcelWrapper loadingHelper;
 
     ActivityResultLauncher<Intent> captureLauncher;
@@ -354,7 +354,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     protected MenuItem deleteMenuItem;
     private long filePageFeedSequence = -1L;
     private int lastPosition = -1;
-    private SignFieldView dataModel2;
+    private SignFieldView fullNameDragView;
 
     /**
      * recordService is set only while the activity exists, and is cleared on disconnect. Users of
@@ -425,12 +425,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             return true;
         }
 
-        return MepCoreManager.getInstance().getSessionManager().canEdit();
+        return MepCoreManager.getInstance().getAclManager().canEdit();
     }
 
 
-    private void showMessage(String msg1, String msg2, int action) {
-        FileOpener.open(getContext(), msg1, msg2);
+    private void openFile(String url, String mimeTypeOrName, int action) {
+        FileOpener.open(getContext(), url, mimeTypeOrName);
     }
 
     /**
@@ -446,11 +446,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     /**
-     * Returns the controller's read-only flag, or false when there is no controller.
+     * Returns the controller's canWrite flag, or false when there is no controller.
      */
     private boolean isPageReady() {
         if (pageController != null) {
-            return pageController.isReadOnly();
+            return pageController.canWrite();
         } else {
             return false;
         }
@@ -463,24 +463,24 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private void openFileInBinder() {
         BaseObject file = getCurrentPageItem();
         BinderFileVO vo = new BinderFileVO();
-        Document2 obj = null;
+        Document2 document = null;
         Bundle bundle = null;
         // In mode 0 the page's file is opened as a regular file. In any other mode the page's
         // binder is used and flagged as a sign file.
         if (file instanceof BinderPage) {
             bundle = new Bundle();
             if (Analytics.getInstance().getMode() == 0) {
-                obj = ((BinderPage) file).getFile();
+                document = ((BinderPage) file).getFile();
                 vo.setSignFile(false);
             } else {
-                obj = ((BinderPage) file).getBinder();
+                document = ((BinderPage) file).getBinder();
                 vo.setSignFile(true);
             }
-            vo.setItemId(obj.getId());
-            vo.setObjectId(obj.getObjectId());
+            vo.setItemId(document.getId());
+            vo.setObjectId(document.getObjectId());
             bundle.putParcelable("vo", Parcels.wrap(vo));
         } else if (file instanceof Document2) {
-            obj = (Document2) file;
+            document = (Document2) file;
             bundle = new Bundle();
             vo.setItemId(file.getId());
             vo.setObjectId(file.getObjectId());
@@ -488,7 +488,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
 
         // Only files with more than one page are opened in the file preview
-        if (bundle != null && obj != null && obj.getPageCount() > 1) {
+        if (bundle != null && document != null && document.getPageCount() > 1) {
             BinderObjectVO binderVO = new BinderObjectVO();
             binderVO.copyFrom(binderObject);
             bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderVO));
@@ -616,7 +616,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
     }
 
-    private void onPageSelected2() {
+    private void afterPageSelected() {
         if (getActivity() == null) {
             Log.w(TAG, "onPageSelected: activity destroyed!");
             return;
@@ -1464,7 +1464,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         // A missing session manager counts as permission to view reports.
         boolean canViewReport =
-            MepCoreManager.getInstance().getSessionManager() == null || MepCoreManager.getInstance().getSessionManager().canViewReports();
+            MepCoreManager.getInstance().getAclManager() == null || MepCoreManager.getInstance().getAclManager().canViewReports();
         return hasSignOn && canViewReport;
     }
 
@@ -1496,7 +1496,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         return getArguments().getBoolean("workflow_step_object_mock", false);
     }
 
-    private void showSignPrompt2() {
+    private void startSignMode() {
         if (getActivity() == null) {
             Log.w(TAG, "showSign: activity destroyed!");
             return;
@@ -1569,9 +1569,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         if (submission != null) {
             submission.setDirty(submission.getDirty());
             Analytics.getInstance().setSignee(submission);
-            // Prompting is deferred by 100 ms. showSignPrompt2 rechecks the activity because the
+            // Prompting is deferred by 100 ms. startSignMode rechecks the activity because the
             // fragment may be gone by then.
-            handler.postDelayed(this::showSignPrompt2, 100);
+            handler.postDelayed(this::startSignMode, 100);
         } else {
             // Without a current signee, nothing is prompted and only an error is logged.
             Log.e(TAG, "showSign: no signee!");
@@ -1580,7 +1580,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     private boolean canStartCamera() {
         MepCoreManager molib = MepCoreManager.getInstance();
-        AclManager session = molib.getSessionManager();
+        AclManager session = molib.getAclManager();
 
         // The camera needs both view and print rights from the session.
         boolean hasCamera = session.canView() && session.canPrint();
@@ -1656,16 +1656,16 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         // startDragAndDrop exists from API 24. Older devices use startDrag with the same
         // arguments.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            pageSelectorHelper.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
-                pageSelectorHelper, View.DRAG_FLAG_OPAQUE);
+            signatureDragView.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
+                signatureDragView, View.DRAG_FLAG_OPAQUE);
         } else {
-            pageSelectorHelper.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()),
-                pageSelectorHelper, View.DRAG_FLAG_OPAQUE);
+            signatureDragView.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()),
+                signatureDragView, View.DRAG_FLAG_OPAQUE);
         }
         // The source view stays disabled until the drag ends, so a second drag cannot start from
         // it.
         dragInProgress = true;
-        pageSelectorHelper.setEnabled(false);
+        signatureDragView.setEnabled(false);
         // Returns true so the caller treats the event as consumed.
         return true;
     }
@@ -1799,14 +1799,14 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         dragAreaHeight = contentLayout.getHeight();
         ClipData data = ClipData.newPlainText("text", "text");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            pageSignPanel.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
-                pageSignPanel, View.DRAG_FLAG_OPAQUE);
+            textDragView.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
+                textDragView, View.DRAG_FLAG_OPAQUE);
         } else {
-            pageSignPanel.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), pageSignPanel,
+            textDragView.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), textDragView,
                 View.DRAG_FLAG_OPAQUE);
         }
         dragInProgress = true;
-        pageSignPanel.setEnabled(false);
+        textDragView.setEnabled(false);
         return true;
     }
 
@@ -1877,14 +1877,14 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         dragAreaHeight = contentLayout.getHeight();
         ClipData data = ClipData.newPlainText("fullName", "fullName");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            dataModel2.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
-                dataModel2, View.DRAG_FLAG_OPAQUE);
+            fullNameDragView.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
+                fullNameDragView, View.DRAG_FLAG_OPAQUE);
         } else {
-            dataModel2.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), dataModel2,
+            fullNameDragView.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), fullNameDragView,
                 View.DRAG_FLAG_OPAQUE);
         }
         dragInProgress = true;
-        dataModel2.setEnabled(false);
+        fullNameDragView.setEnabled(false);
         return true;
     }
 
@@ -1896,14 +1896,14 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         dragAreaHeight = contentLayout.getHeight();
         ClipData data = ClipData.newPlainText("stamp", "stamp");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            pageInfoPanel.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
-                pageInfoPanel, View.DRAG_FLAG_OPAQUE);
+            stampDragView.startDragAndDrop(data, new DragShadow(view, dragAreaHeight, requireContext()),
+                stampDragView, View.DRAG_FLAG_OPAQUE);
         } else {
-            pageInfoPanel.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), pageInfoPanel,
+            stampDragView.startDrag(data, new DragShadow(view, dragAreaHeight, requireContext()), stampDragView,
                 View.DRAG_FLAG_OPAQUE);
         }
         dragInProgress = true;
-        pageInfoPanel.setEnabled(false);
+        stampDragView.setEnabled(false);
         return true;
     }
 
@@ -2574,15 +2574,15 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         BaseObject entity = this.pagerAdapter.getEntity(pageNum);
         if (entity instanceof BinderPage) {
-            Document2 f = ((BinderPage) entity).getFile();
+            Document2 file = ((BinderPage) entity).getFile();
 
-            if ((f != null) && f.getPageCount() > 0) {
+            if ((file != null) && file.getPageCount() > 0) {
                 // For a page, the indicator counts within its file rather than across the pager.
                 // For a file of 5 pages with this page third, indexOf gives 2 and the text reads
                 // "3" of 5. If the page is missing from getPages(), indexOf gives -1 and the text
                 // shows 0.
-                pageNum = f.getPages().indexOf(entity);
-                pageCount = f.getPageCount();
+                pageNum = file.getPages().indexOf(entity);
+                pageCount = file.getPageCount();
             }
             actionPanel.setPageNavigationEnabled(true);
         } else {
@@ -3561,28 +3561,28 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 if (initialsDragView != null) {
                     initialsDragView.setEnabled(true);
                 }
-                if (pageSelectorHelper != null) {
-                    pageSelectorHelper.setEnabled(true);
+                if (signatureDragView != null) {
+                    signatureDragView.setEnabled(true);
                 }
                 if (dateDragView != null) {
                     dateDragView.setEnabled(true);
                 }
-                if (dataModel2 != null) {
-                    dataModel2.setEnabled(true);
+                if (fullNameDragView != null) {
+                    fullNameDragView.setEnabled(true);
                 }
-                if (pageSignPanel != null) {
-                    pageSignPanel.setEnabled(true);
+                if (textDragView != null) {
+                    textDragView.setEnabled(true);
                 }
                 if (checkboxDragView != null) {
                     checkboxDragView.setEnabled(true);
                 }
-                if (pageInfoPanel != null) {
-                    pageInfoPanel.setEnabled(true);
+                if (stampDragView != null) {
+                    stampDragView.setEnabled(true);
                 }
                 break;
             case 60:
-                if (pageSelectorHelper != null) {
-                    pageSelectorHelper.setEnabled(true);
+                if (signatureDragView != null) {
+                    signatureDragView.setEnabled(true);
                 }
                 break;
             case 70:
@@ -3606,13 +3606,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 }
                 break;
             case 110:
-                if (pageInfoPanel != null) {
-                    pageInfoPanel.setEnabled(true);
+                if (stampDragView != null) {
+                    stampDragView.setEnabled(true);
                 }
                 break;
             case 120:
-                if (pageSignPanel != null) {
-                    pageSignPanel.setEnabled(true);
+                if (textDragView != null) {
+                    textDragView.setEnabled(true);
                 }
                 break;
             default:
@@ -3851,7 +3851,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         }
         // Posting lets the rest of this selection finish first. The folder expansion waits 300 ms
         // and uses the position captured now.
-        handler.post(() -> onPageSelected2());
+        handler.post(() -> afterPageSelected());
         handler.postDelayed(() -> {
             this.expandFolderPages(position);
         }, 300);
@@ -4337,13 +4337,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private int selectedIndex = -1;
 
     //To trigger the sign transaction.
-    protected void startSignNow(Binder2 binder2) {
+    protected void startSignNow(Binder2 signFile) {
         dismissPopups();
         // Popups are dismissed and sign mode is set before the file is prepared and the
         // transaction starts.
         setSignMode(true);
-        prepareSignFile(binder2);
-        pageController.saveSignFile(binder2, new ResultCallback<Void>() {
+        prepareSignFile(signFile);
+        pageController.saveSignFile(signFile, new ResultCallback<Void>() {
             private void onSignStarted(Binder2 binder) {
                 if (getActivity() == null) {
                     return;
@@ -4362,12 +4362,12 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 if (getActivity() == null) {
                     return;
                 }
-                updateTitleFor(binder2);
+                updateTitleFor(signFile);
                 // The sign-mode UI changes are posted to the handler rather than run inside the
                 // callback. Handler() binds to the looper of the thread that built this fragment,
                 // so they run there, and onSignStarted checks getActivity() again because the
                 // fragment can detach between post and run.
-                handler.post(() -> onSignStarted(binder2));
+                handler.post(() -> onSignStarted(signFile));
             }
 
             @Override
@@ -5220,11 +5220,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         loadingHelper = new ParcelWrapperImpl(requireContext());
 
-        chatController2 = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getAccountManager().getCurrentUser())).get(BinderViewModel.class);
-        chatController2.observeBinder(binderObject.getObjectId());
+        binderViewModel = new ViewModelProvider(this, ViewModelFactory.create(AppContext.getAccountManager().getCurrentUser())).get(BinderViewModel.class);
+        binderViewModel.observeBinder(binderObject.getObjectId());
         // Both observers are tied to this fragment's lifecycle.
-        chatController2.getBinderEvent().observe(this, this::onBinderEvent);
-        chatController2.getMembers().observe(this, this::onMembersChanged);
+        binderViewModel.getBinderEvent().observe(this, this::onBinderEvent);
+        binderViewModel.getMembers().observe(this, this::onMembersChanged);
     }
 
     @Override
@@ -6032,13 +6032,13 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                     retriever.setDataSource(inputStream.getFD());
                 }
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                String video_width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String video_height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                String videoWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String videoHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 // Values that fail to parse, and the ones after them, stay 0
                 try {
                     duration = Long.parseLong(time);
-                    width = Integer.parseInt(video_width);
-                    height = Integer.parseInt(video_height);
+                    width = Integer.parseInt(videoWidth);
+                    height = Integer.parseInt(videoHeight);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -6202,59 +6202,59 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         int endColor = Color.parseColor(floatingActionClickActions[currentPage % floatingActionClickActions.length]);
 
         // Add signature button
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams dragButtonParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.leftMargin = AppContext.getDimensionPixelSize(Placeholders.D);
-        pageSelectorHelper = new SignFieldView(AppContext.getContext());
-        pageSelectorHelper.setLayoutParams(layoutParams1);
-        pageSelectorHelper.setSignInfo(AppContext.getString(StringRes.kq), DrawableIds.iconO6, startColor,
+        dragButtonParams.leftMargin = AppContext.getDimensionPixelSize(Placeholders.D);
+        signatureDragView = new SignFieldView(AppContext.getContext());
+        signatureDragView.setLayoutParams(dragButtonParams);
+        signatureDragView.setSignInfo(AppContext.getString(StringRes.kq), DrawableIds.iconO6, startColor,
                endColor, true);
-        SignFieldView current = pageSelectorHelper;
-        pageSelectorHelper.setOnLongClickListener(view -> startSignatureDrag(view));
+        SignFieldView current = signatureDragView;
+        signatureDragView.setOnLongClickListener(view -> startSignatureDrag(view));
         buttonPanel.addView(current);
 
         // Initials button
         initialsDragView = new SignFieldView(AppContext.getContext());
-        initialsDragView.setLayoutParams(layoutParams1);
+        initialsDragView.setLayoutParams(dragButtonParams);
         initialsDragView.setSignInfo(AppContext.getString(StringRes.re), DrawableIds.iconN6, startColor,
                endColor, true);
         current = initialsDragView;
         initialsDragView.setOnLongClickListener(view -> startInitialsDrag(view));
         buttonPanel.addView(current);
         current = dateDragView = new SignFieldView(AppContext.getContext());
-        dateDragView.setLayoutParams(layoutParams1);
+        dateDragView.setLayoutParams(dragButtonParams);
         dateDragView.setSignInfo(AppContext.getString(StringRes.x6), DrawableIds.iconP6, startColor, endColor,
                 true);
         dateDragView.setOnLongClickListener(view -> startDateDrag(view));
         buttonPanel.addView(current);
-        current = pageSignPanel = new SignFieldView(AppContext.getContext());
-        pageSignPanel.setLayoutParams(layoutParams1);
-        pageSignPanel.setSignInfo(AppContext.getString(StringRes.Or), DrawableIds.iconQ6, startColor, endColor,
+        current = textDragView = new SignFieldView(AppContext.getContext());
+        textDragView.setLayoutParams(dragButtonParams);
+        textDragView.setSignInfo(AppContext.getString(StringRes.Or), DrawableIds.iconQ6, startColor, endColor,
                 true);
-        pageSignPanel.setOnLongClickListener(view -> startTextDrag(view));
+        textDragView.setOnLongClickListener(view -> startTextDrag(view));
         buttonPanel.addView(current);
         current = checkboxDragView = new SignFieldView(AppContext.getContext());
-        // All seven buttons share the layoutParams1 object. Setting rightMargin here changes it
+        // All seven buttons share the dragButtonParams object. Setting rightMargin here changes it
         // for the buttons added earlier as well, once layout runs.
-        layoutParams1.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
-        checkboxDragView.setLayoutParams(layoutParams1);
+        dragButtonParams.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
+        checkboxDragView.setLayoutParams(dragButtonParams);
         checkboxDragView.setSignInfo(AppContext.getString(StringRes.C4), DrawableIds.iconL6, startColor, endColor,
                 true);
         checkboxDragView.setOnLongClickListener(view -> startCheckboxDrag(view));
         buttonPanel.addView(current);
-        current = dataModel2 = new SignFieldView(AppContext.getContext());
-        layoutParams1.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
-        dataModel2.setLayoutParams(layoutParams1);
-        dataModel2.setSignInfo(AppContext.getString(StringRes.cd), DrawableIds.drawableP3, startColor,
+        current = fullNameDragView = new SignFieldView(AppContext.getContext());
+        dragButtonParams.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
+        fullNameDragView.setLayoutParams(dragButtonParams);
+        fullNameDragView.setSignInfo(AppContext.getString(StringRes.cd), DrawableIds.drawableP3, startColor,
                 endColor, true);
-        dataModel2.setOnLongClickListener(view -> startFullNameDrag(view));
+        fullNameDragView.setOnLongClickListener(view -> startFullNameDrag(view));
         buttonPanel.addView(current);
-        current = pageInfoPanel = new SignFieldView(AppContext.getContext());
-        layoutParams1.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
-        pageInfoPanel.setLayoutParams(layoutParams1);
-        pageInfoPanel.setSignInfo(AppContext.getString(StringRes.Jq), DrawableIds.iconE2, startColor, endColor,
+        current = stampDragView = new SignFieldView(AppContext.getContext());
+        dragButtonParams.rightMargin = AppContext.getDimensionPixelSize(Placeholders.D);
+        stampDragView.setLayoutParams(dragButtonParams);
+        stampDragView.setSignInfo(AppContext.getString(StringRes.Jq), DrawableIds.iconE2, startColor, endColor,
                 true);
-        pageInfoPanel.setOnLongClickListener(view -> startStampDrag(view));
+        stampDragView.setOnLongClickListener(view -> startStampDrag(view));
         buttonPanel.addView(current);
         buttonPanel.setVisibility(View.VISIBLE);
         // Enabled state is applied only after all seven buttons exist, so the update sees the full
@@ -6678,7 +6678,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     /** Whether the user may sign the file shown: sign mode off, the binder allows signing. */
     private boolean canSignFile() {
-        return pageController != null && pageController.isReadOnly() && !binderObject.isArchived()
+        return pageController != null && pageController.canWrite() && !binderObject.isArchived()
                 && !binderObject.isTemplate();
     }
 
@@ -6969,11 +6969,11 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
      * (the limit dialog shows otherwise).
      */
     private void checkFileLimit(List<BoardUser> members, User user) {
-        if (user == null || chatController2 == null) {
+        if (user == null || binderViewModel == null) {
             return;
         }
         if (!UserCapUtil.checkAttendeeLimit(getContext(), members == null ? 0 : members.size())) {
-            chatController2.inviteBackupUser2(user.getUserId());
+            binderViewModel.inviteBackupUser2(user.getUserId());
         }
     }
 

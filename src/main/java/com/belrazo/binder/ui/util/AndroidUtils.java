@@ -878,7 +878,7 @@ public class AndroidUtils {
         // With needDialog false, onSend runs at once with a null dialog and which 0, so listeners
         // must accept a null dialog.
         if (needDialog) {
-            if (needDialog && MepCoreManager.getInstance().getPushManager().getConfig().isSendConfirmEnabled()
+            if (needDialog && MepCoreManager.getInstance().getGroupManager().getConfig().isSendConfirmEnabled()
                     && BinderUtil.needsSendConfirmation(chat)) {
                 AndroidUtils.showSendConfirmDialog(context, chat, folder, onSend);
             } else {
@@ -1536,9 +1536,9 @@ public class AndroidUtils {
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> servicesList =
                 manager.getRunningServices(30);
-        Iterator<ActivityManager.RunningServiceInfo> l = servicesList.iterator();
-        while (l.hasNext()) {
-            ActivityManager.RunningServiceInfo si = l.next();
+        Iterator<ActivityManager.RunningServiceInfo> iterator = servicesList.iterator();
+        while (iterator.hasNext()) {
+            ActivityManager.RunningServiceInfo si = iterator.next();
             if (si.service.getClassName().equals(SyncService.class.getName())) {
                 isRunning = true;
                 break;

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 12, job 8: the host of a live meeting locks it and ends it from the meeting's controls; or leaves it. */
+/** The host of a live meeting locks it and ends it from the meeting's controls; or leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveMeetControlsTest {
 
@@ -35,13 +35,13 @@ public class LiveMeetControlsTest {
 
         lock.performClick();
         idle();
-        assertTrue("the server holds it locked", SdkClient.getInstance().hasCredential(board, "", "is_locked"));
+        assertTrue("the server holds it locked", SdkClient.getInstance().getBooleanProperty(board, "", "is_locked"));
         assertEquals("Unlock", lock.getText().toString());
 
         meeting.findViewById(R.id.meet_end_button).performClick();
         idle();
         confirm();
-        assertTrue("ended on the server", SdkClient.getInstance().hasCredential(board, "", "is_meet_ended"));
+        assertTrue("ended on the server", SdkClient.getInstance().getBooleanProperty(board, "", "is_meet_ended"));
         assertFalse("no meeting here", MeetManager.isInMeeting());
         assertTrue("screen closed", meeting.isFinishing());
     }
@@ -50,11 +50,11 @@ public class LiveMeetControlsTest {
     public void participantLeavesTheMeetingThatGoesOn() {
         Activity meeting = LiveMeetTest.startMeetNow(SignInSteps.signInToMainWindow(SignInSteps.account("Rae", "secret-1"), "secret-1"));
         String board = MeetManager.getInstance().getBinder().getObjectId();
-        assertFalse("in the roster", SdkClient.getInstance().getSessionToken(board, "", "myself_roster").isEmpty());
+        assertFalse("in the roster", SdkClient.getInstance().getProperty(board, "", "myself_roster").isEmpty());
 
         stepOut(meeting);
-        assertTrue("no longer in the roster", SdkClient.getInstance().getSessionToken(board, "", "myself_roster").isEmpty());
-        assertFalse("the meeting goes on", SdkClient.getInstance().hasCredential(board, "", "is_meet_ended"));
+        assertTrue("no longer in the roster", SdkClient.getInstance().getProperty(board, "", "myself_roster").isEmpty());
+        assertFalse("the meeting goes on", SdkClient.getInstance().getBooleanProperty(board, "", "is_meet_ended"));
         assertTrue("screen closed", meeting.isFinishing());
     }
 

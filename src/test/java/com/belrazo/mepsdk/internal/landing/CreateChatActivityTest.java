@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 8 job 1: start a 1:1 chat with a contact from the new-chat screen. */
+/** Start a 1:1 chat with a contact from the new-chat screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +55,7 @@ public class CreateChatActivityTest {
         String al = signUp("Al", "Owner");
 
         String chatId = chatIdOf(startChatWith(al, "Bea Contact"));
-        assertNotNull(MepCoreManager.getInstance().getSyncManager().getBinderById(chatId));
+        assertNotNull(MepCoreManager.getInstance().getConversationManager().getBinderById(chatId));
         // the chats tab behind: the new chat in its list, the new-chat button with its image and words
         android.app.Activity window = null;
         for (android.app.Activity open : app.activity.ActivityStack.getInstance().getActivities()) {

@@ -120,19 +120,19 @@ public class ParticipantListAdapter extends SectionedAdapter
     }
 
     @Override
-    public int getGroupLayout(int i)
+    public int getGroupLayout(int groupType)
     {
         // Only the waiting section's header has an action button.
-        return i == 1 ? LayoutRes.header_with_action : LayoutRes.header;
+        return groupType == 1 ? LayoutRes.header_with_action : LayoutRes.header;
     }
 
     @Override
-    public int getFooterLayout(int i) {
-        if (i == 5) {
+    public int getFooterLayout(int childType) {
+        if (childType == 5) {
             return LayoutRes.item_participant_in_meet;
-        } else if (i == 4) {
+        } else if (childType == 4) {
             return LayoutRes.item_participant_waiting;
-        } else if (i == 6) {
+        } else if (childType == 6) {
             return LayoutRes.item_participant_offline;
         }
 
@@ -140,15 +140,15 @@ public class ParticipantListAdapter extends SectionedAdapter
     }
 
     @Override
-    public int getGroupType(int i)
+    public int getGroupType(int groupPosition)
     {
-        return sections.get(i).getType();
+        return sections.get(groupPosition).getType();
     }
 
     @Override
-    public int getChildType(int i, int i1)
+    public int getChildType(int groupPosition, int childPosition)
     {
-        int groupType = getGroupType(i);
+        int groupType = getGroupType(groupPosition);
         // Child view types follow section types: waiting 1 → 4, in meet 2 → 5, not joined 3 → 6.
         // getFooterLayout picks the row layout by these same numbers.
         if (groupType == 1) {
@@ -162,14 +162,14 @@ public class ParticipantListAdapter extends SectionedAdapter
     }
 
     @Override
-    public int getChildCount(int i)
+    public int getChildCount(int groupPosition)
     {
-        List<SessionRoster> data = sections.get(i).getParticipants();
+        List<SessionRoster> data = sections.get(groupPosition).getParticipants();
         return data == null ? 0 : data.size();
     }
 
     @Override
-    public int getFooterCount(int i) {
+    public int getFooterCount(int groupPosition) {
         return 0;
     }
 
@@ -180,15 +180,15 @@ public class ParticipantListAdapter extends SectionedAdapter
     }
 
     @Override
-    public boolean isGroupSelectable(int i)
+    public boolean isGroupSelectable(int groupPosition)
     {
         return false;
     }
 
     @Override
-    public boolean hasChildren(int i)
+    public boolean hasChildren(int groupPosition)
     {
-        return !sections.get(i).getParticipants().isEmpty();
+        return !sections.get(groupPosition).getParticipants().isEmpty();
     }
 
     @Override
@@ -352,22 +352,22 @@ public class ParticipantListAdapter extends SectionedAdapter
                 ImageView imgStatus = holder.getView(ViewIds2.iv_state_icon);
                 imgStatus.setVisibility(View.VISIBLE);
                 imgStatus.setImageResource(getStatusIcon(participant, false));
-                Drawable btn_animation = imgStatus.getDrawable();
+                Drawable statusIcon = imgStatus.getDrawable();
                 // Only the non-video state gets the theme tint. With the video flag set, the
                 // drawable keeps its own colors.
                 if (!participant.isVideoEnabled()) {
-                    btn_animation.setColorFilter(new LightingColorFilter(Color.BLACK, ThemeColors.getViewColor(imgStatus, ColorRes.icon_tint)));
+                    statusIcon.setColorFilter(new LightingColorFilter(Color.BLACK, ThemeColors.getViewColor(imgStatus, ColorRes.icon_tint)));
                 }
                 // A speaking icon that is an AnimationDrawable runs for 1010 ms, then
                 // clearAnimation swaps in the static state icon. Every data change removes all
                 // pending callbacks on this handler, and a reset only touches the icon while it
                 // still shows the same participant.
-                if (btn_animation instanceof AnimationDrawable) {
+                if (statusIcon instanceof AnimationDrawable) {
                     if (participant.isAudioEnabled()) {
-                        ((AnimationDrawable) btn_animation).start();
+                        ((AnimationDrawable) statusIcon).start();
                         handler.postDelayed(() -> clearAnimation(participant, imgStatus), 1010);
                     } else {
-                        ((AnimationDrawable) btn_animation).stop();
+                        ((AnimationDrawable) statusIcon).stop();
                     }
                 }
             }

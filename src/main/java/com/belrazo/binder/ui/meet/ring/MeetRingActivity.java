@@ -139,8 +139,7 @@ public class MeetRingActivity extends BaseCallActivity {
     @Override
     protected BoardUser getContact() {
         if (userBinder != null) {
-            BoardUser user = userBinder.getHost();
-            return user;
+            return userBinder.getHost();
         }
         return null;
     }
@@ -185,11 +184,11 @@ public class MeetRingActivity extends BaseCallActivity {
         }
 
         for (BoardUser u : members) {
-            if (u.isEnabled()) {
+            if (u.isSignedInUser()) {
                 continue;
             }
 
-            if (AppRegistry.getInstance().getMediaStatus().getBoard(u.getDisplayName()) != null) {
+            if (AppRegistry.getInstance().getRelationManager().getBoard(u.getDisplayName()) != null) {
                 return true;
             }
         }
@@ -214,7 +213,7 @@ public class MeetRingActivity extends BaseCallActivity {
         BoardUser user = null;
         if (members != null && members.size() == 2) {
             for (BoardUser u : members) {
-                if (u.isEnabled()) {
+                if (u.isSignedInUser()) {
                     continue;
                 }
 
@@ -232,7 +231,7 @@ public class MeetRingActivity extends BaseCallActivity {
 
         // Fetch errors are reported as false, so callers cannot tell a failure apart from "no
         // shared board".
-        AppRegistry.getInstance().getSyncManager().fetchSharedBoard(user.getDisplayName(), ConversationManager.getNotificationLevel(user), new ResultCallback<UserBinder>() {
+        AppRegistry.getInstance().getConversationManager().fetchSharedBoard(user.getDisplayName(), ConversationManager.getNotificationLevel(user), new ResultCallback<UserBinder>() {
             @Override
             public void onSuccess(UserBinder userBinder) {
                 if (userBinder != null) {
@@ -247,7 +246,7 @@ public class MeetRingActivity extends BaseCallActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String message) {
                 if (callback != null) {
                     callback.onSuccess(false);
                 }
