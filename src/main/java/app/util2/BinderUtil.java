@@ -1450,9 +1450,9 @@ public class BinderUtil {
         return !TextUtils.isEmpty(boardId) && canChat(new Board(boardId));
     }
 
-    /** The signed-in user may write in the board: not read-only and not blocked by its access. */
+    /** The signed-in user may write in the board: not read-only and its access lets them write. */
     public static boolean canChat(Board board) {
-        return board != null && !isReadOnly(board) && !canWrite(board);
+        return board != null && !isReadOnly(board) && canWrite(board);
     }
 
     /** A restricted board (created restricted, like temporary boards): no actions tab. */
