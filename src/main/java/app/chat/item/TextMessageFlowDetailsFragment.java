@@ -68,7 +68,7 @@ public class TextMessageFlowDetailsFragment extends
         // callbacks ignore every event.
         flowFeed = getFlowFeed();
         if (presenter != null && flowFeed != null) {
-            presenter.setBinder(flowFeed);
+            presenter.setTrackedFeed(flowFeed);
         }
     }
 

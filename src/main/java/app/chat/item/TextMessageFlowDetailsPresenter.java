@@ -27,10 +27,10 @@ public class TextMessageFlowDetailsPresenter extends
      * Set from the fragment's onCreate and cleared on detach. While null, the feed callbacks do
      * nothing.
      */
-    private Feed binder;
+    private Feed trackedFeed;
 
-    protected void setBinder(Feed binder) {
-        this.binder = binder;
+    protected void setTrackedFeed(Feed trackedFeed) {
+        this.trackedFeed = trackedFeed;
     }
 
     public void subscribeFeeds() {
@@ -46,9 +46,9 @@ public class TextMessageFlowDetailsPresenter extends
      */
     @Override
     public void onFeedsChanged(List<Feed> feeds) {
-        if (feeds != null && binder != null) {
-            for (Feed b : feeds) {
-                if (TextUtils.equals(b.getId(), binder.getId()) && view != null) {
+        if (feeds != null && trackedFeed != null) {
+            for (Feed changed : feeds) {
+                if (TextUtils.equals(changed.getId(), trackedFeed.getId()) && view != null) {
                     view.close();
                 }
             }
@@ -56,7 +56,7 @@ public class TextMessageFlowDetailsPresenter extends
     }
 
     @Override
-    public void onFeedsLoaded(List<Feed> binders) {
+    public void onFeedsLoaded(List<Feed> feeds) {
 
     }
 
@@ -66,9 +66,9 @@ public class TextMessageFlowDetailsPresenter extends
      */
     @Override
     public void onFeedItemRemoved(List<Feed> feeds) {
-        if (feeds != null && binder != null) {
-            for (Feed b : feeds) {
-                if (TextUtils.equals(b.getId(), binder.getId()) && view != null) {
+        if (feeds != null && trackedFeed != null) {
+            for (Feed changed : feeds) {
+                if (TextUtils.equals(changed.getId(), trackedFeed.getId()) && view != null) {
                     view.notifyAdapterChanged();
                     view.invalidateMenu();
                 }
@@ -109,7 +109,7 @@ public class TextMessageFlowDetailsPresenter extends
     @Override
     public void onDetach() {
         super.onDetach();
-        binder = null;
+        trackedFeed = null;
     }
 
     public void sendBotPostback(Feed chat, String botId,
