@@ -80,7 +80,7 @@ public class ChannelRepo {
         ensureService();
 
         if (listener != null) {
-            channelService.init(MyProfileInteractorImpl.getInstance().getAvatarUrl(), new ChannelService.OnChangedListener() {
+            channelService.init(MyProfileInteractorImpl.getInstance().getOrgId(), new ChannelService.OnChangedListener() {
                 @Override
                 public void onCreated(List<TemplateEntity> channels) {
                     if (listener != null) {

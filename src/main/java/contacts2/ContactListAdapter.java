@@ -352,7 +352,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 // The verified icon needs an active profile, an avatar URL that differs from the
                 // user's own, and the feature flag. The avatar URL must be non-null here.
-                if (MyProfileInteractorImpl.getInstance().isActive() && !user.getOrgId().equals(MyProfileInteractorImpl.getInstance().getAvatarUrl())
+                if (MyProfileInteractorImpl.getInstance().isActive() && !user.getOrgId().equals(MyProfileInteractorImpl.getInstance().getOrgId())
                         && FeatureToggles.getInstance().isEnabled(FeatureFlags.showVerifiedIcon) && verifiedIcon != null) {
                     verifiedIcon.setVisibility(View.VISIBLE);
                 } else if (verifiedIcon != null) {

@@ -348,7 +348,7 @@ public class LiveChatManager implements ChangeListener<UserBinder>, ChannelServi
         liveChats.clear();
         if (acdManager == null) {
             acdManager = new ACDChannelListInteractor();
-            acdManager.attach(MyProfileInteractorImpl.getInstance().getAvatarUrl(), this);
+            acdManager.attach(MyProfileInteractorImpl.getInstance().getOrgId(), this);
         }
 
         acdManager.subscribe4(new ResultCallback<List<TemplateEntity>>() {

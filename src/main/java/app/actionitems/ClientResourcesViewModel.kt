@@ -62,7 +62,7 @@ class ClientResourcesViewModel : ViewModel() {
             BackgroundExecutor.execute(Runnable {
                 val sdk = UserBinderInteractorImpl()
                 sdk.retrieveContentLibraryBinders2(
-                    MyProfileInteractorImpl.getInstance().avatarUrl,
+                    MyProfileInteractorImpl.getInstance().orgId,
                     null, false, false, true,
                     object : ResultCallback<List<Board>> {
                         override fun onSuccess(binders: List<Board>?) {

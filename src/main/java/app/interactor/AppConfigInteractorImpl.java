@@ -26,13 +26,13 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
     private Map<String, Object> cache = new HashMap<>();
 
     /**
-     * This returns the profile's getAvatarUrl value, which becomes the first key of the
+     * This returns the profile's getOrgId value, which becomes the first key of the
      * session-token lookup. It is null when there is no profile interactor.
      */
     private String getUserId() {
         MyProfileInteractor myProfileInteractor = MyProfileInteractorImpl.getInstance();
         if (myProfileInteractor != null) {
-            return myProfileInteractor.getAvatarUrl();
+            return myProfileInteractor.getOrgId();
         }
         return null;
     }

@@ -28,13 +28,13 @@ public class BrandingInteractorImpl implements BrandingInteractor {
     }
 
     /**
-     * Every lookup here uses the profile interactor's getAvatarUrl() value as the org id. It is
+     * Every lookup here uses the profile interactor's getOrgId() value as the org id. It is
      * null when no profile interactor exists.
      */
     private String getOrgId() {
         MyProfileInteractor miInteractor = MyProfileInteractorImpl.getInstance();
         if (miInteractor != null) {
-            return miInteractor.getAvatarUrl();
+            return miInteractor.getOrgId();
         }
         return null;
     }

@@ -245,7 +245,7 @@ public interface MyProfileInteractor {
 
     void saveMeetAvailabilityData(JSONObject json, ResultCallback<Void> callback);
 
-    String getAvatarUrl();
+    String getOrgId();
 
     void updateProfilePicture(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath, ResultCallback<Void> callback);
 
@@ -322,7 +322,7 @@ public interface MyProfileInteractor {
 
     /** The signed-in user as a member of the current org. */
     default GroupMember getOrgUser() {
-        return new GroupMember(getAvatarUrl(), AppContext.getSdkClient().getUserObjectId());
+        return new GroupMember(getOrgId(), AppContext.getSdkClient().getUserObjectId());
     }
 
     default GroupMember getCurrentMember() {

@@ -188,7 +188,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     } else if ("USER_UPGRADE_COMPLETE".equals(action)) {
                         // The push manager gets the org id before listeners are told the upgrade
                         // finished.
-                        MepCoreManager.getInstance().getGroupManager().setOrgId(getInstance().getAvatarUrl());
+                        MepCoreManager.getInstance().getGroupManager().setOrgId(getInstance().getOrgId());
                         notifyUpgradeCompleted();
                     } else if ("ORG_UPTODATE".equals(action)) {
                         notifyOrgUptodate();
@@ -578,7 +578,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     final String itemId = item.getString("id");
                     GroupMember bot = new GroupMember();
                     bot.setId(itemId);
-                    bot.setObjectId(getAvatarUrl());
+                    bot.setObjectId(getOrgId());
                     bots.add(bot);
                 }
             }
@@ -875,7 +875,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     /**
-     * A failed fetch clears mockOrg, so getAvatarUrl() stops using a stale mocked id. A successful
+     * A failed fetch clears mockOrg, so getOrgId() stops using a stale mocked id. A successful
      * fetch stores the org and caches its tags for signed-out reads in toJson().
      */
     @Override
@@ -947,7 +947,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         Log.i(TAG, "createInviteToken: ");
         Request req = new Request("CREATE_UPDATE_INVITATION_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(getAvatarUrl());
+        req.setObjectId(getOrgId());
         Log.d(TAG, "createInviteToken: req={}", req);
         sdk.sendRequest(req, (response, requestId) -> {
             onInviteTokenCreated(callback, response, requestId);
@@ -1280,7 +1280,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public void verifyPhone(String token, final ResultCallback<String> callback) {
-        final String orgId = getAvatarUrl();
+        final String orgId = getOrgId();
         if (TextUtils.isEmpty(orgId)) {
             Log.w(TAG, "getOrgResource: not an org user!");
             return;
@@ -1418,7 +1418,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * stored a mock org. Otherwise the org id comes from the current user object.
      */
     @Override
-    public String getAvatarUrl() {
+    public String getOrgId() {
         ChatConfig org = getOrganization();
         if (sdk != null && TextUtils.isEmpty(sdk.getUserObjectId()) && mockOrg != null) {
             Log.w(TAG, "getOrgId: use mocked orgId!");
@@ -1499,7 +1499,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public boolean isOnline() {
-        String orgId = getAvatarUrl();
+        String orgId = getOrgId();
         boolean can = false;
         if (!TextUtils.isEmpty(orgId)) {
             can = sdk.getBooleanProperty(orgId, "", "org_has_board_owner_delegate");
@@ -1553,7 +1553,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Returns null for a user without an org id.
      */
     public String getOrgAlias() {
-        String orgId = getAvatarUrl();
+        String orgId = getOrgId();
         if (TextUtils.isEmpty(orgId)) {
             Log.w(TAG, "getOrgAlias: not an org user!");
             return null;
@@ -1797,7 +1797,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         // The list is requested on the org object, not the user object.
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(requestId);
-        req.setObjectId(getAvatarUrl());
+        req.setObjectId(getOrgId());
         req.addDataItem("property", "group_bot_users");
         Log.d(TAG, "fetchAllBots(), request={}", req);
         sdk.sendRequest(req, (response, id) -> {

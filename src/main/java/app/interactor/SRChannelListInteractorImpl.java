@@ -53,7 +53,7 @@ public class SRChannelListInteractorImpl implements SRChannelListInteractor {
                         // Only "id" is read per entry; other fields in the response are ignored.
                         String channelId = srChannel.getString("id");
                         TemplateEntity channel = new TemplateEntity();
-                        channel.setOrgId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+                        channel.setOrgId(MyProfileInteractorImpl.getInstance().getOrgId());
                         channel.setId(channelId);
                         channels.add(channel);
                     }

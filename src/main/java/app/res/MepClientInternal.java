@@ -450,7 +450,7 @@ public class MepClientInternal {
     /**
      * The token store is cleared and the account saved before the last active time is recorded,
      * because in site-name mode that time is keyed by the now-current user id. The org
-     * subscription runs only when getAvatarUrl() is non-empty; that value is used as the org id.
+     * subscription runs only when getOrgId() is non-empty; that value is used as the org id.
      */
     private static void onLoginSucceeded(ResultCallback<Void> callback) {
         TokenStore.getInstance().clear();
@@ -458,7 +458,7 @@ public class MepClientInternal {
         AccountStore.saveAccount(AppContext.getContext(), AccountProvider.getInstance().getUserId(), AccountProvider.getInstance().getDomain(), AccountProvider.getInstance().getOrgName());
         saveLastActiveTime(System.currentTimeMillis());
         AccountManager.onUserLoggedIn(AccountProvider.getInstance().getUserId());
-        if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getAvatarUrl())) {
+        if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId())) {
             subscribeOrgAfterLogin(callback);
         } else if (callback != null) {
             callback.onSuccess(null);
@@ -474,7 +474,7 @@ public class MepClientInternal {
      * Listeners are cleared in both branches so the callback fires once.
      */
     private static void subscribeOrgAfterLogin(final ResultCallback<Void> callback) {
-        final Group2 currentOrg = new Group2(SdkClient.getInstance(), MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        final Group2 currentOrg = new Group2(SdkClient.getInstance(), MyProfileInteractorImpl.getInstance().getOrgId());
         currentOrg.addListener(new Group2.GroupListener() {
             public void onSubscribed() {
                 currentOrg.clearListeners();
@@ -501,8 +501,8 @@ public class MepClientInternal {
      * and an empty org id succeeds at once.
      */
     private static void subscribeCurrentOrgOrCall(final Callback2<Void> callback) {
-        if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getAvatarUrl())) {
-            final Group2 currentOrg = new Group2(SdkClient.getInstance(), MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId())) {
+            final Group2 currentOrg = new Group2(SdkClient.getInstance(), MyProfileInteractorImpl.getInstance().getOrgId());
             currentOrg.addListener(new Group2.GroupListener() {
                 public void onSubscribed() {
                     currentOrg.clearListeners();
@@ -532,7 +532,7 @@ public class MepClientInternal {
      * once.
      */
     public static void subscribeCurrentOrg(Callback2<Void> callback) {
-        String orgId = MyProfileInteractorImpl.getInstance().getAvatarUrl();
+        String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
         Log.d(TAG, "subscribeCurrentOrg: orgId={}", orgId);
         if (TextUtils.isEmpty(orgId)) {
             callback.onSuccess(null);

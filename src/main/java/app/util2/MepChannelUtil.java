@@ -21,7 +21,7 @@ public class MepChannelUtil {
      */
     public static TemplateEntity findChannelById(long channelId) {
         ACDChannelListInteractor channelInteractor = new ACDChannelListInteractor();
-        channelInteractor.attach(MyProfileInteractorImpl.getInstance().getAvatarUrl(), null);
+        channelInteractor.attach(MyProfileInteractorImpl.getInstance().getOrgId(), null);
         final CountDownLatch latch = new CountDownLatch(1);
         final AtomicReference<List<TemplateEntity>> channelsRef = new AtomicReference<>();
         channelInteractor.retrieveChannels2(new ResultCallback<List<TemplateEntity>>() {

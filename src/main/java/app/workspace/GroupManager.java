@@ -207,7 +207,7 @@ public final class GroupManager {
     private void sendHttpRequest(String url, final ResultCallback<String> callback) {
         Request req = new Request("SEND_HTTP_REQUEST");
         req.setId(UUID.randomUUID().toString());
-        req.setTargetId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        req.setTargetId(MyProfileInteractorImpl.getInstance().getOrgId());
         req.putParam("method", "POST");
         req.putParam("url", url);
         req.putParam("payload", "{\"type\":\"GROUP_REQUEST_READ\"}");
@@ -434,7 +434,7 @@ public final class GroupManager {
     public void updateMemberEmailPhone(User user, String email, boolean disableEmail, String phoneNumber, boolean disableSms, ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_MEMBER_EMAIL_PHONE");
         req.setId(UUID.randomUUID().toString());
-        req.setTargetId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        req.setTargetId(MyProfileInteractorImpl.getInstance().getOrgId());
         req.putParam("user_id", user.getUserId());
         if (!TextUtils.isEmpty(email)) {
             req.putParam("email", email);

@@ -317,7 +317,7 @@ public class SRCreatePresenter implements SRCreateContract.CreatePresenter, Bind
     public void attachView(SRCreateContract.SRCreateView client) {
         this.view = client;
         // The view is stored first because the channel callback uses it.
-        channelRetriever.retrieveChannels3(MyProfileInteractorImpl.getInstance().getAvatarUrl(), new ResultCallback<List<TemplateEntity>>() {
+        channelRetriever.retrieveChannels3(MyProfileInteractorImpl.getInstance().getOrgId(), new ResultCallback<List<TemplateEntity>>() {
             @Override
             public void onCompleted(List<TemplateEntity> templates) {
                 Log.d(TAG, "retrieveSRChannels: ");

@@ -191,7 +191,7 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         allItems.addAll(items);
         channels.clear();
         new SRChannelListInteractorImpl()
-                .retrieveChannels3(MyProfileInteractorImpl.getInstance().getAvatarUrl(), new ResultCallback<List<TemplateEntity>>() {
+                .retrieveChannels3(MyProfileInteractorImpl.getInstance().getOrgId(), new ResultCallback<List<TemplateEntity>>() {
                     @Override
                     public void onSuccess(List<TemplateEntity> items) {
                         Log.d(TAG, "retrieveSRChannels: ");
@@ -273,7 +273,7 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             vh.unreadBadge.setUnreadCount(count);
 
             TemplateEntity base = new TemplateEntity();
-            base.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+            base.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
             // Routing channel 0 falls back to the first channel's sequence, so channels must be
             // non-empty for such items.
             long channelSeq = item.getRoutingChannel() == 0 ? channels.get(0).getSequence() : item.getRoutingChannel();

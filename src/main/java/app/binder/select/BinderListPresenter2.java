@@ -351,7 +351,7 @@ public class BinderListPresenter2 extends BasePresenter<BinderListView, Void> im
         if (MepCoreManager.getInstance().getGroupManager().getCurrentBinder().isBoardType100()
                 && MyProfileInteractorImpl.getInstance().getOrganization().isMeetEnabled()) {
             fetcher = new ACDChannelListInteractor();
-            fetcher.attach(MyProfileInteractorImpl.getInstance().getAvatarUrl(), null);
+            fetcher.attach(MyProfileInteractorImpl.getInstance().getOrgId(), null);
         }
     }
 

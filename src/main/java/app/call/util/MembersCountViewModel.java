@@ -58,7 +58,7 @@ public class MembersCountViewModel extends AndroidViewModel {
         this.sessionManager = sessionManager;
         this.teamFetcher = teamFetcher;
         // Both ids are read once here and are compared against team owner ids in isOtherTeam().
-        this.currentUserId = sessionManager.getAvatarUrl();
+        this.currentUserId = sessionManager.getOrgId();
         this.currentOrgId = sessionManager.getOrganization().getDisplayName();
     }
 

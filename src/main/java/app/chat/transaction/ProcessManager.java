@@ -166,7 +166,7 @@ public final class ProcessManager implements TransactionManager.TransactionListe
 
         Request req = new Request("SEND_HTTP_REQUEST");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        req.setObjectId(MyProfileInteractorImpl.getInstance().getOrgId());
         req.addDataItem("method", "POST");
         req.addDataItem("url", url);
         req.addDataItem("payload", payload);

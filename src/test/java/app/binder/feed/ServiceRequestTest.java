@@ -74,7 +74,7 @@ public class ServiceRequestTest {
         SignInSteps.idle();
         caps = ChannelSteps.orgCaps("{\"enable_service_request\":true}");
         Request channel = new Request("CREATE_SR_CHANNEL");
-        channel.setGroupId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        channel.setGroupId(MyProfileInteractorImpl.getInstance().getOrgId());
         channel.addParam("name", "Billing");
         channel.addParam("sequence", 7);
         SdkClient.getInstance().sendRequest(channel, null);

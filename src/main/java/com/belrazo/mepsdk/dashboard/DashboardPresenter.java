@@ -469,8 +469,8 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
     private void subscribeScheduled() {
         if (scheduleManager != null) {
-            scheduleManager.subscribe5(MyProfileInteractorImpl.getInstance().getAvatarUrl(), folderListCallback);
-            scheduleManager.retrieveChannels3(MyProfileInteractorImpl.getInstance().getAvatarUrl(), folderListCallback);
+            scheduleManager.subscribe5(MyProfileInteractorImpl.getInstance().getOrgId(), folderListCallback);
+            scheduleManager.retrieveChannels3(MyProfileInteractorImpl.getInstance().getOrgId(), folderListCallback);
         }
     }
 
@@ -794,7 +794,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
 
     @Override
     public void onEmailVerified() {
-        MepCoreManager.getInstance().getGroupManager().getFeatureConfig().setSyncUserId(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        MepCoreManager.getInstance().getGroupManager().getFeatureConfig().setSyncUserId(MyProfileInteractorImpl.getInstance().getOrgId());
         Intent intent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
         LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
 

@@ -67,7 +67,7 @@ public class SrlServiceProvider implements QuickLinkServiceProvider {
 
             final Request req = new Request("SEND_HTTP_REQUEST");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setAvatarUrl(MyProfileInteractorImpl.getInstance().getAvatarUrl());
+            req.setAvatarUrl(MyProfileInteractorImpl.getInstance().getOrgId());
             req.putParam("method", "GET");
 
             String srlTokenUrl = "https://{{host}}/srltoken?moxtratoken={{token}}";

@@ -458,7 +458,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                 // non-null on this path, because its group identity is read.
                 if (lastOfGroup && FeatureToggles.getInstance()
                         .isEnabled(FeatureFlags.showLockBadge)
-                        && MyProfileInteractorImpl.getInstance().isActive() && !actionBy.getGroupIdentity().equals(MyProfileInteractorImpl.getInstance().getAvatarUrl())) {
+                        && MyProfileInteractorImpl.getInstance().isActive() && !actionBy.getGroupIdentity().equals(MyProfileInteractorImpl.getInstance().getOrgId())) {
                     vh.lockBadge.setVisibility(View.VISIBLE);
                 } else {
                     vh.lockBadge.setVisibility(View.GONE);

@@ -256,7 +256,7 @@ public class SelectChannelFragment extends MvpFragment<InviteView>
         selectedBinders.addAll(entities);
 
         ChannelService channelService = new ACDChannelListInteractor();
-        channelService.attach(MyProfileInteractorImpl.getInstance().getAvatarUrl(), null);
+        channelService.attach(MyProfileInteractorImpl.getInstance().getOrgId(), null);
         presenter = new SelectionListener(MepCoreManager.getInstance().getConversationManager(), channelService, shouldShowAcd());
         presenter.initialize(null);
     }
