@@ -333,7 +333,7 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
                     UserTagValue value = new UserTagValue();
                     value.setCompleted(true);
                     Log.d(TAG, "create user tag \"Internal_User_Get_Started\"");
-                    MyProfileInteractorImpl.getInstance().updateName("Internal_User_Get_Started", value.toJson().toString(), null);
+                    MyProfileInteractorImpl.getInstance().createUserTag("Internal_User_Get_Started", value.toJson().toString(), null);
                 } else {
                     // A value that does not parse is replaced by a fresh one, which is then marked
                     // completed.

@@ -116,7 +116,7 @@ public class MainViewModel extends ViewModel {
 
     /** Mentions up to now count as seen: the list marks newer ones. */
     public void markAsRead() {
-        MyProfileInteractorImpl.getInstance().updateName("Mention_List_Last_Timestamp", String.valueOf(System.currentTimeMillis()), null);
+        MyProfileInteractorImpl.getInstance().createUserTag("Mention_List_Last_Timestamp", String.valueOf(System.currentTimeMillis()), null);
     }
 
     public void dismissMention(final MentionFeedItem mention) {

@@ -168,7 +168,7 @@ public interface MyProfileInteractor {
         void onBinderChanged(GuestRole binder);
     }
 
-    void updateName(String key, String tagValue, ResultCallback<Void> callback);
+    void createUserTag(String key, String tagValue, ResultCallback<Void> callback);
 
     void  sendVerificationEmail(String timezone, ResultCallback<Void> callback);
 

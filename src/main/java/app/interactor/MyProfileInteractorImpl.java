@@ -112,7 +112,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     private void createDefaultNotificationTag(int value, ResultCallback<Void> callback) {
         Log.d(TAG, "updateDefaultNotificationSettings: create new tag");
-        updateName(KEY_DEFAULT_NOTIFICATION_SETTINGS, String.valueOf(value), callback);
+        createUserTag(KEY_DEFAULT_NOTIFICATION_SETTINGS, String.valueOf(value), callback);
     }
 
     /**
@@ -964,7 +964,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * key, which the check above already excludes.
      */
     @Override
-    public void updateName(String key, String tagValue, final ResultCallback<Void> callback) {
+    public void createUserTag(String key, String tagValue, final ResultCallback<Void> callback) {
         Log.d(TAG, "createUserTag(), key={}, value={}", key, tagValue);
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(tagValue)) {
             if (callback != null) {
@@ -1081,7 +1081,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         String newValue = Boolean.valueOf(hide).toString();
         Log.d(TAG, "hideFlowWelcomePage: new value={}", newValue);
         if (tag == null) {
-            updateName(KEY_HIDE_FLOW_WELCOME_PAGE, newValue, null);
+            createUserTag(KEY_HIDE_FLOW_WELCOME_PAGE, newValue, null);
         } else {
             inviteMember(tag, newValue, null);
         }
