@@ -301,7 +301,7 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
                 public void onCompleted(String zoneId) {
                     // A null or empty zone id is not sent.
                     if (!TextUtils.isEmpty(zoneId)) {
-                        MyProfileInteractorImpl.getInstance().sendVerificationEmail(zoneId, null);
+                        MyProfileInteractorImpl.getInstance().updateUserTimeZone(zoneId, null);
                     }
                 }
 

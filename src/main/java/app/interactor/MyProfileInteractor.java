@@ -170,7 +170,7 @@ public interface MyProfileInteractor {
 
     void createUserTag(String key, String tagValue, ResultCallback<Void> callback);
 
-    void  sendVerificationEmail(String timezone, ResultCallback<Void> callback);
+    void  updateUserTimeZone(String timezone, ResultCallback<Void> callback);
 
     JSONObject toJson();
 

@@ -990,7 +990,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void sendVerificationEmail(String timezone, final ResultCallback<Void> callback) {
+    public void updateUserTimeZone(String timezone, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserObjectId());
