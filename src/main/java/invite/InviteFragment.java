@@ -52,7 +52,7 @@ public class InviteFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MyProfileInteractorImpl.getInstance().fetchAccountId(new ResultCallback<String>() {
+        MyProfileInteractorImpl.getInstance().createInviteToken(new ResultCallback<String>() {
             @Override
             public void onCompleted(String token) {
                 if (!isAdded() || token == null) {

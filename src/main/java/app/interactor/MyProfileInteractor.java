@@ -156,7 +156,7 @@ public interface MyProfileInteractor {
 
     ChatConfig getOrganization();
 
-    void fetchAccountId(ResultCallback<String> callback);
+    void createInviteToken(ResultCallback<String> callback);
 
     String getLocale();
 

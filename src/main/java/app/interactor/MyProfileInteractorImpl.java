@@ -940,7 +940,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void fetchAccountId(final ResultCallback<String> callback) {
+    public void createInviteToken(final ResultCallback<String> callback) {
         if (sdk == null) {
             throw new IllegalStateException("createInviteToken The SDK must not be null");
         }
