@@ -269,7 +269,7 @@ public interface MyProfileInteractor {
 
     void removeProfileListener(MyProfileListener listener);
 
-    void fetchUserName(ResultCallback<String> callback);
+    void createQRToken(ResultCallback<String> callback);
 
     void setOrganization(Board board);
 

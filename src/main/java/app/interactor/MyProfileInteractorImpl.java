@@ -1605,7 +1605,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void fetchUserName(final ResultCallback<String> callback) {
+    public void createQRToken(final ResultCallback<String> callback) {
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
         }

@@ -63,7 +63,7 @@ public class GroupJoinLinkTest {
         internal.addDataItem("role", User.ROLE_INTERNAL);
         SdkClient.getInstance().sendRequest(internal, null);
         AtomicReference<String> token = new AtomicReference<>();
-        MyProfileInteractorImpl.getInstance().fetchUserName(new ResultCallback<String>() {
+        MyProfileInteractorImpl.getInstance().createQRToken(new ResultCallback<String>() {
             @Override
             public void onCompleted(String result) {
                 token.set(result);
