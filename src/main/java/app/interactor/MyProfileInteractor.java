@@ -221,7 +221,7 @@ public interface MyProfileInteractor {
 
     void changePassword(String oldPassword, String newPassword, ResultCallback<Void> callback);
 
-    void verifyPhone(String token, ResultCallback<String> callback);
+    void getOrgResource(String token, ResultCallback<String> callback);
 
     void setPresenceCallback(Function1<Boolean, Unit> result);
 

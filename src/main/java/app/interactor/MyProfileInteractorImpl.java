@@ -1279,7 +1279,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Integer.valueOf throws NumberFormatException otherwise.
      */
     @Override
-    public void verifyPhone(String token, final ResultCallback<String> callback) {
+    public void getOrgResource(String token, final ResultCallback<String> callback) {
         final String orgId = getOrgId();
         if (TextUtils.isEmpty(orgId)) {
             Log.w(TAG, "getOrgResource: not an org user!");

@@ -386,7 +386,7 @@ public class DashboardAdapter2 extends RecyclerView.Adapter<DashboardAdapter2.It
                     }
                 });
             } else {
-                MyProfileInteractorImpl.getInstance().verifyPhone(filename, new ResultCallback<String>() {
+                MyProfileInteractorImpl.getInstance().getOrgResource(filename, new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String localPath) {
                         if (itemView.getTag() == item) {

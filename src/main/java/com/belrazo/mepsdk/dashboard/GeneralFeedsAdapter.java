@@ -116,7 +116,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
             }
             if (ShortcutItem.isGroupItem(item)) {
                 Log.d("GeneralFeedsAdapter", "loadIcon: group resource");
-                MyProfileInteractorImpl.getInstance().verifyPhone(resourceId, new ResultCallback<String>() {
+                MyProfileInteractorImpl.getInstance().getOrgResource(resourceId, new ResultCallback<String>() {
                     @Override
                     public void onCompleted(String url) {
                         FeedViewHolder.this.showIcon(url);

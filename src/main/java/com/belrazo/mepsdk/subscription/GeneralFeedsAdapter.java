@@ -225,7 +225,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                         });
             } else if (ShortcutItem.isGroupItem(item)) {
                 Log.d("GeneralFeedsAdapter", "loadIcon: group resource");
-                MyProfileInteractorImpl.getInstance().verifyPhone(resId, new ResultCallback<>() {
+                MyProfileInteractorImpl.getInstance().getOrgResource(resId, new ResultCallback<>() {
                     @Override
                     public void onCompleted(String url) {
                         showIcon(url);
