@@ -223,10 +223,10 @@ public interface MyProfileInteractor {
 
     void getOrgResource(String token, ResultCallback<String> callback);
 
-    void setPresenceCallback(Function1<Boolean, Unit> result);
+    void checkIfAIServerDeployed(Function1<Boolean, Unit> result);
 
     /**
-     * connect and disconnect are a pair. isOnline() and setPresenceCallback report the resulting
+     * connect and disconnect are a pair. isOnline() reports the resulting
      * presence.
      */
     void connect();

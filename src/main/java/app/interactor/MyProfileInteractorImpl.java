@@ -1295,7 +1295,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void setPresenceCallback(Function1<Boolean, Unit> result) {
+    public void checkIfAIServerDeployed(Function1<Boolean, Unit> result) {
         Log.d(TAG, "checkIfAIServerDeployed: ");
         Request req = new Request("GET_AI_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());

@@ -347,7 +347,7 @@ public class ServiceRequestAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             (new OpenChat(context, null)).open(item);
         } else {
             Log.d(TAG, "onBindViewHolder: open service request.");
-            MyProfileInteractorImpl.getInstance().setPresenceCallback(isOffLine -> openServiceRequestPage(item, color, channelSeq, isOffLine));
+            MyProfileInteractorImpl.getInstance().checkIfAIServerDeployed(isOffLine -> openServiceRequestPage(item, color, channelSeq, isOffLine));
         }
     }
 

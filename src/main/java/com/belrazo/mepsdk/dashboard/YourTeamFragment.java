@@ -253,7 +253,7 @@ public class YourTeamFragment extends MvpFragment<ChatSearchView> implements Cha
             public void onContactClicked(BinderInfo contact) {
                 // The chat opens only when MyProfileInteractorImpl invokes this callback, not on
                 // the click itself.
-                MyProfileInteractorImpl.getInstance().setPresenceCallback(isExpired -> startChatActivity(contact, isExpired));
+                MyProfileInteractorImpl.getInstance().checkIfAIServerDeployed(isExpired -> startChatActivity(contact, isExpired));
             }
         });
         this.teamAdapter.setEmptyStateListener(this);
