@@ -249,7 +249,7 @@ public interface MyProfileInteractor {
 
     void updateProfilePicture(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath, ResultCallback<Void> callback);
 
-    void updateLocale(String signaturePath, int signatureStyle, ResultCallback<Void> callback);
+    void updateUserSignature(String signaturePath, int signatureStyle, ResultCallback<Void> callback);
 
     void setTitle(String password, ResultCallback<Void> callback);
 

@@ -1444,7 +1444,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * An empty signature path returns without sending or calling back.
      */
     @Override
-    public void updateLocale(final String signaturePath, final int signatureStyle,
+    public void updateUserSignature(final String signaturePath, final int signatureStyle,
                              final ResultCallback<Void> callback) {
         if (TextUtils.isEmpty(signaturePath)) {
             Log.w(TAG, "updateUserSignature: <filePath> cannot be empty!");

@@ -96,7 +96,7 @@ public class MXSignActivity extends MXStackActivity implements FileView {
     private void saveSignature() {
         File png = pad.save(new File(getCacheDir(), "signature_" + System.currentTimeMillis() + ".png"));
         if (png != null) {
-            MyProfileInteractorImpl.getInstance().updateLocale(png.getAbsolutePath(), 0, refreshed());
+            MyProfileInteractorImpl.getInstance().updateUserSignature(png.getAbsolutePath(), 0, refreshed());
         }
     }
 
