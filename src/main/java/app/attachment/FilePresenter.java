@@ -383,7 +383,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
     }
 
     /**
-     * Progress shows first. A remote upload sets the company before preparing, and any failure
+     * Progress shows first. A remote upload updates the user initials before preparing, and any failure
      * there hides the progress.
      */
     @Override
@@ -395,7 +395,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
         if (isLocalFile) {
             prepareUpload(companyPath, optionAction, isLocalFile);
         } else {
-            this.session.setCompany(companyPath, new ResultCallback<Void>() {
+            this.session.updateUserInitials(companyPath, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void o) {
                     prepareUpload(companyPath, optionAction, isLocalFile);

@@ -259,7 +259,7 @@ public interface MyProfileInteractor {
 
     boolean isOnline();
 
-    void setCompany(String data, ResultCallback<Void> callback);
+    void updateUserInitials(String data, ResultCallback<Void> callback);
 
     void unsubscribeMeetRoom(String sessionKey);
 

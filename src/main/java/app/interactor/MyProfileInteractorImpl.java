@@ -1508,7 +1508,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void setCompany(String data, final ResultCallback<Void> callback) {
+    public void updateUserInitials(String data, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserObjectId());
