@@ -63,7 +63,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
             if (com.belrazo.util.StringUtils.isEmpty(binderPath)) {
                 //load user binder path for remote path
 
-                session.clearRequestListener(new BaseObject.Callback() {
+                session.downloadUserSignature(new BaseObject.Callback() {
                     @Override
                     public void onSuccess(String userId, String binderPath) {
 
@@ -362,7 +362,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
                 view.showSignaturePath(binderPath);
             }
         } else {
-            session.clearRequestListener(new BaseObject.Callback() {
+            session.downloadUserSignature(new BaseObject.Callback() {
                 @Override
                 public void onSuccess(String path, String value) {
                     if (view != null) {

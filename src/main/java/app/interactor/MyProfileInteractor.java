@@ -265,7 +265,7 @@ public interface MyProfileInteractor {
 
     void updateCredentials(String orgAlias, String orgUniqueId, ResultCallback<Void> callback);
 
-    void clearRequestListener(BaseObject.Callback callback);
+    void downloadUserSignature(BaseObject.Callback callback);
 
     void removeProfileListener(MyProfileListener listener);
 

@@ -1566,7 +1566,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * created currentUser.
      */
     @Override
-    public void clearRequestListener(BaseObject.Callback callback) {
+    public void downloadUserSignature(BaseObject.Callback callback) {
         if (currentUser == null) {
             Log.w(TAG, "downloadUserSignature: no user object!");
             return;

@@ -1197,7 +1197,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      */
     public void registerDownloadListener() {
         // all callbacks keep the listener's default behaviour
-        MyProfileInteractorImpl.getInstance().clearRequestListener(new BaseObject.Callback() {
+        MyProfileInteractorImpl.getInstance().downloadUserSignature(new BaseObject.Callback() {
         });
     }
 
