@@ -273,7 +273,7 @@ public interface MyProfileInteractor {
 
     void setOrganization(Board board);
 
-    boolean hasMeetRoom();
+    boolean shouldShowFlowWelcomePage();
 
     int getOnlineCount();
 

@@ -1071,7 +1071,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     /**
      * Updates the tag when it exists and creates it otherwise. The value is always "true" or
-     * "false", which hasMeetRoom() parses back.
+     * "false", which shouldShowFlowWelcomePage() parses back.
      */
     @Override
     public void hideFlowWelcomePage(boolean hide) {
@@ -1633,7 +1633,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * case, so "TRUE" hides the page and any other non-empty value shows it.
      */
     @Override
-    public boolean hasMeetRoom() {
+    public boolean shouldShowFlowWelcomePage() {
         final ChatMessage tag = findMember(KEY_HIDE_FLOW_WELCOME_PAGE);
         Log.d(TAG, "shouldShowFlowWelcomePage: tag={}", tag);
         boolean show = true;

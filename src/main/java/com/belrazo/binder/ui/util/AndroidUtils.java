@@ -1339,7 +1339,7 @@ public class AndroidUtils {
 
             // A chat with no feeds, no files and an undismissed welcome opens the welcome page
             // first. It is handed chatIntent so that it can continue to the chat.
-            if (MyProfileInteractorImpl.getInstance().hasMeetRoom()
+            if (MyProfileInteractorImpl.getInstance().shouldShowFlowWelcomePage()
                     && chat.getFeedCount() == 0 && chat.getFileCount() == 0 && !chat.isWelcomeDismissed()) {
                 Log.d(TAG, "createChatIntent: jumping to flow welcome page...");
                 return FlowWelcomeActivity.createIntent(context, chat, chatIntent);
