@@ -125,7 +125,7 @@ public class MeetJoinAction extends AsyncAction<MeetJoinAction.MeetJoinParams, V
                 return;
             }
             // signed out: the join goes as the anonymous user, fetched first (as queryMeetingSession does)
-            MyProfileInteractorImpl.getInstance().fetchPhoneNumber(new ResultCallback<String>() {
+            MyProfileInteractorImpl.getInstance().getAnonymousUser(new ResultCallback<String>() {
                 @Override
                 public void onCompleted(String userId) {
                     MeetManager.getInstance().joinMeet(params.meetId, params.displayName, params.password, params.accessToken, joinListener);

@@ -279,7 +279,7 @@ public interface MyProfileInteractor {
 
     String getDisplayName();
 
-    void fetchPhoneNumber(ResultCallback<String> callback);
+    void getAnonymousUser(ResultCallback<String> callback);
 
     void setStatus(int status, ResultCallback<Void> callback);
 

@@ -1690,7 +1690,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void fetchPhoneNumber(final ResultCallback<String> callback) {
+    public void getAnonymousUser(final ResultCallback<String> callback) {
         Request req = new Request("GET_ANOYMOUS_USER");
         req.setRequestId(UUID.randomUUID().toString());
         Log.d(TAG, "getAnonymousUser: req={}", req);

@@ -332,7 +332,7 @@ public class MeetingLinkUtils {
             return;
         }
         // Signed-out users query the meeting as an anonymous user
-        MyProfileInteractorImpl.getInstance().fetchPhoneNumber(new ResultCallback<String>() {
+        MyProfileInteractorImpl.getInstance().getAnonymousUser(new ResultCallback<String>() {
             @Override 
             public void onCompleted(String data) {
                 InteractorFactory.getInstance().createTeamInteractor().queryMeetAnonymous(meetId, null, data, null, false, new ResultCallback<UserBinder>() {

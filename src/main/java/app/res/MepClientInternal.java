@@ -466,7 +466,7 @@ public class MepClientInternal {
     }
 
     private static void runAfterLogin(BinderTransactionService trxService, String sessionKey, String accessToken, ResultCallback callback) {
-        MyProfileInteractorImpl.getInstance().fetchPhoneNumber(new StringCallbackAdapter(trxService, sessionKey, accessToken, callback));
+        MyProfileInteractorImpl.getInstance().getAnonymousUser(new StringCallbackAdapter(trxService, sessionKey, accessToken, callback));
     }
 
     /**

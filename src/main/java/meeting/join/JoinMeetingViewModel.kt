@@ -87,7 +87,7 @@ class JoinMeetingViewModel(
         rosterState.value = Resource(Resource.ResourceStatus.REQUESTING)
 
         // The phone number may be null and is passed through to createFromTemplate unchanged.
-        myProfileInteractor.fetchPhoneNumber(object : ResultCallback<String> {
+        myProfileInteractor.getAnonymousUser(object : ResultCallback<String> {
             override fun onCompleted(response: String?) {
                 userBindersInteractor.createFromTemplate(meetingId, boardId, response, null, true, object : ResultCallback<UserBinder> {
                     override fun onCompleted(userBinder: UserBinder?) {
@@ -304,7 +304,7 @@ class JoinMeetingViewModel(
      * Every outcome, including a failed phone-number fetch, ends in a userBinderState update.
      */
     private fun queryAnonymousMeeting(meetId: String) {
-        myProfileInteractor.fetchPhoneNumber(object : ResultCallback<String> {
+        myProfileInteractor.getAnonymousUser(object : ResultCallback<String> {
             override fun onCompleted(response: String) {
                 userBindersInteractor.createFromTemplate(meetId, null, response, null, false, object : ResultCallback<UserBinder> {
                     override fun onCompleted(userBinder: UserBinder?) {
