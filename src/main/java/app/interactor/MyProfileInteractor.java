@@ -281,7 +281,7 @@ public interface MyProfileInteractor {
 
     void getAnonymousUser(ResultCallback<String> callback);
 
-    void setStatus(int status, ResultCallback<Void> callback);
+    void updateDefaultNotificationSettings(int status, ResultCallback<Void> callback);
 
     void inviteMember(ChatMessage item, String value, ResultCallback<Void> callback);
 

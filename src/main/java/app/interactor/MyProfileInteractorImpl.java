@@ -1705,7 +1705,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * stored "2".
      */
     @Override
-    public void setStatus(int value, final ResultCallback<Void> callback) {
+    public void updateDefaultNotificationSettings(int value, final ResultCallback<Void> callback) {
         Log.d(TAG, "updateDefaultNotificationSettings: ");
         final Runnable r = () -> createDefaultNotificationTag(value, callback);
 

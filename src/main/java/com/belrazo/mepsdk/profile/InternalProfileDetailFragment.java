@@ -501,7 +501,7 @@ public class InternalProfileDetailFragment extends BaseFragment
 
         // The stored value 0, 10 or 20 preselects the matching radio, and any other value leaves
         // none checked. The check runs before the change listener is attached, so preselecting
-        // never calls setStatus.
+        // never calls updateDefaultNotificationSettings.
         switch (MyProfileInteractorImpl.getInstance().getOnlineCount()) {
             case 0:
                 notifyRadioGroup.check(ViewIds2.notify_all_radio);
@@ -529,11 +529,11 @@ public class InternalProfileDetailFragment extends BaseFragment
                 }
                 // Each button writes back the value the startup switch reads: 0, 10 or 20.
                 if (checkedId == ViewIds2.notify_all_radio) {
-                    MyProfileInteractorImpl.getInstance().setStatus(0, callback);
+                    MyProfileInteractorImpl.getInstance().updateDefaultNotificationSettings(0, callback);
                 } else if (checkedId == ViewIds2.notify_mention_radio) {
-                    MyProfileInteractorImpl.getInstance().setStatus(10, callback);
+                    MyProfileInteractorImpl.getInstance().updateDefaultNotificationSettings(10, callback);
                 } else if (checkedId == ViewIds2.notify_none_radio) {
-                    MyProfileInteractorImpl.getInstance().setStatus(20, callback);
+                    MyProfileInteractorImpl.getInstance().updateDefaultNotificationSettings(20, callback);
                 }
             }
 
