@@ -287,7 +287,7 @@ public interface MyProfileInteractor {
 
     LoadState getLoadState();
 
-    void reloadOrganization(ResultCallback<Void> callback);
+    void clearUserInitials(ResultCallback<Void> callback);
 
     ChatMessage findMember(String key);
 

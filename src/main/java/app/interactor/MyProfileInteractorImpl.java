@@ -1763,7 +1763,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void reloadOrganization(final ResultCallback<Void> callback) {
+    public void clearUserInitials(final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_CLEAR_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserObjectId());

@@ -65,7 +65,7 @@ public class MXSignActivity extends MXStackActivity implements FileView {
                 MyProfileInteractorImpl.getInstance().loadMyProfile(refreshed()));
         panel.findViewById(R.id.save_initials).setOnClickListener(v -> saveInitials());
         panel.findViewById(R.id.clear_initials).setOnClickListener(v ->
-                MyProfileInteractorImpl.getInstance().reloadOrganization(refreshed()));
+                MyProfileInteractorImpl.getInstance().clearUserInitials(refreshed()));
         panel.findViewById(R.id.adopt_signature).setOnClickListener(v ->
                 presenter.uploadFromPath(initialsInput.getText().toString(), 0, false));
         presenter.init(signFile);
