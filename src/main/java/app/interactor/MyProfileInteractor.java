@@ -192,7 +192,7 @@ public interface MyProfileInteractor {
     void updateProfile(String userId, String firstName, String lastName,
                        String title, String phone, String ext, ResultCallback<Void> callback);
 
-    int getUpgradeStatus(ResultCallback<Void> callback);
+    int logoutWithNotification(ResultCallback<Void> callback);
 
     void sendFeedback(String title, String summary, String name, String email,
                       String attachmentPath, String attachmentName, ResultCallback<Void> callback);

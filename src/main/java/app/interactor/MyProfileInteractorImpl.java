@@ -1128,7 +1128,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Always returns 0. The outcome arrives only through the callback.
      */
     @Override
-    public int getUpgradeStatus(ResultCallback<Void> callback) {
+    public int logoutWithNotification(ResultCallback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
 
         Request req = new Request("LOGOUT_WITH_NOFITICATION");

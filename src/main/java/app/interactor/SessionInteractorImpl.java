@@ -24,7 +24,7 @@ public class SessionInteractorImpl implements SessionInteractor {
 
     @Override
     public void unlinkLocal(ResultCallback<Void> callback) {
-        MyProfileInteractorImpl.getInstance().getUpgradeStatus(callback);
+        MyProfileInteractorImpl.getInstance().logoutWithNotification(callback);
     }
 
     @Override
