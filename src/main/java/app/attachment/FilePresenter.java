@@ -182,12 +182,12 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
             }
 
             // Refreshes the cached display name and folder from the item. The shown path falls
-            // back to the organization's full name when the user id is empty.
+            // back to the organization's full name when the legal name is empty.
             @Override
             public void onUpToDateChanged(boolean upToDate) {
                 FilePresenter.this.displayName = DisplayNameUtils.getUserDisplayName(FilePresenter.this.item.getCreator());
                 FilePresenter.this.folder = FilePresenter.this.item.getSignee();
-                String path = MyProfileInteractorImpl.getInstance().getUserId();
+                String path = MyProfileInteractorImpl.getInstance().getLegalName();
                 if (view != null) {
                     view.showPath(com.belrazo.util.StringUtils.isEmpty(path) ? DisplayNameUtils.getFullName(MyProfileInteractorImpl.getInstance().getOrganization()) : path);
                 }
@@ -258,7 +258,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
      */
     @Override
     public void setSelected(String orgId) {
-        if (Objects.equals(orgId, MyProfileInteractorImpl.getInstance().getUserId())) {
+        if (Objects.equals(orgId, MyProfileInteractorImpl.getInstance().getLegalName())) {
             if (view != null) {
                 view.onSelectionChanged();
             }
@@ -297,7 +297,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
 
     @Override
     public String getDisplayPath() {
-        String path = MyProfileInteractorImpl.getInstance().getUserId();
+        String path = MyProfileInteractorImpl.getInstance().getLegalName();
         return StringUtils.isBlank(path) ? DisplayNameUtils.getFullName(MyProfileInteractorImpl.getInstance().getOrganization()) : path;
     }
 

@@ -146,7 +146,7 @@ public interface MyProfileInteractor {
 
     UserBinder getPersonalMeetRoom();
 
-    String getUserId();
+    String getLegalName();
 
     void sendKeepAlive(ResultCallback<Void> callback);
 

@@ -860,7 +860,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public String getUserId() {
+    public String getLegalName() {
         return getOrganization().getLegalName();
     }
 

@@ -2243,7 +2243,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     @Override
     public String getBinderId() {
-        return MyProfileInteractorImpl.getInstance().getUserId();
+        return MyProfileInteractorImpl.getInstance().getLegalName();
     }
 
     /**
