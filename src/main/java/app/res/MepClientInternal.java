@@ -1109,7 +1109,7 @@ public class MepClientInternal {
             }
         } else if (AccountMode.hasLinkedAccount(AppContext.getContext())) {
             String cid = AccountProvider.getInstance().getUserId();
-            AccountManager.getInstance().refreshToken(cid, new LinkEmailCallback(account, password, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback));
+            AccountManager.getInstance().findAccountByUserId(cid, new LinkEmailCallback(account, password, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback));
         } else {
             linkEmailInternal(account, password, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback);
         }
@@ -1142,7 +1142,7 @@ public class MepClientInternal {
             }
         } else if (AccountMode.hasLinkedAccount(AppContext.getContext())) {
             String cid = AccountProvider.getInstance().getUserId();
-            AccountManager.getInstance().refreshToken(cid, new LinkPhoneCallback(pinCode, phone, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback));
+            AccountManager.getInstance().findAccountByUserId(cid, new LinkPhoneCallback(pinCode, phone, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback));
         } else {
             linkPhoneInternal(pinCode, phone, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback);
         }
@@ -1195,7 +1195,7 @@ public class MepClientInternal {
         AppRegistry.reset();
         if (AccountMode.isPendingLink()) {
             String cid = AccountProvider.getInstance().getUserId();
-            AccountManager.getInstance().refreshToken(cid, new AccountCheckCallback(domain, email, password, authCode, userCode, pin, token, callback));
+            AccountManager.getInstance().findAccountByUserId(cid, new AccountCheckCallback(domain, email, password, authCode, userCode, pin, token, callback));
         } else {
             doLogin(domain, email, password, authCode, userCode, pin, token, callback);
         }

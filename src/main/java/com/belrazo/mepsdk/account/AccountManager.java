@@ -207,7 +207,7 @@ public class AccountManager {
     }
 
     /** Returns the account for a user id through the callback (null when unknown). */
-    public void refreshToken(String userId, ResultCallback<AccountEntity> callback) {
+    public void findAccountByUserId(String userId, ResultCallback<AccountEntity> callback) {
         AccountEntity a;
         synchronized (this) {
             a = userId == null ? null : accounts.get(userId);
