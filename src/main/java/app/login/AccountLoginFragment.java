@@ -1261,10 +1261,10 @@ public class AccountLoginFragment extends BaseFragment
         codeErrorView.setVisibility(View.GONE);
 
         int count = current.length();
-        // Verification starts when the length reaches verifyCodeView.getmEtNumber(); with 6 boxes,
+        // Verification starts when the length reaches verifyCodeView.getDigitCount(); with 6 boxes,
         // for example, the sixth digit sends it. Entry and resend stay locked until the presenter
         // answers.
-        if (count != verifyCodeView.getmEtNumber()) {
+        if (count != verifyCodeView.getDigitCount()) {
             code = null;
             verifyCodeView.setErrorEnabled(false);
         } else {

@@ -73,7 +73,7 @@ public class MXVerifyCodeView extends FrameLayout {
     }
 
     /** The number of digits of a complete code. */
-    public int getmEtNumber() {
+    public int getDigitCount() {
         return digits;
     }
 

@@ -126,7 +126,7 @@ class VerifyCodeFragment : BaseTwoFaFragment() {
       errorTextView.visibility = View.GONE
       // A request is sent only once the code reaches the full digit count. Any shorter edit just
       // clears the error highlight.
-      if (code.length != verifyCodeView.getmEtNumber()) {
+      if (code.length != verifyCodeView.getDigitCount()) {
         verifyCodeView.setErrorEnabled(false)
       } else {
         // Input and resend stay disabled while the request runs. They are re-enabled by
