@@ -257,7 +257,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>(),
         // Files not found in the uploaded map are ignored.
         if (attachmentVO != null) {
             val board = Board().apply { setId(attachmentVO.boardId) }
-            Navigator.navigateToAttachmentsPageView2(
+            Navigator.navigateToAttachmentsPageView(
                 activity,
                 board,
                 viewModel.transaction,

@@ -173,7 +173,7 @@ public class FilesFragment extends BaseFragment {
             path.add((Folder) item);
             reload();
         } else if (item instanceof Document2) {
-            Navigator.navigateToPageView2(getContext(), board, item);
+            Navigator.navigateToPageView(getContext(), board, item);
         }
     }
 

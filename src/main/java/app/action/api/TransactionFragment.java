@@ -118,7 +118,7 @@ public abstract class TransactionFragment extends AbsFlowDetailsFragment<Transac
 
     @Override
     public void onSelectionChanged(BaseObject item, boolean fromUser) {
-        Navigator.navigateToAttachmentsPageView2(getHostActivity(), binder,
+        Navigator.navigateToAttachmentsPageView(getHostActivity(), binder,
                 baseObject, item, null, true,
                 true, false, isStartedFromTag(), true);
     }

@@ -1608,7 +1608,7 @@ class ActionDetailsFragment : AbsFlowDetailsFragment<TransactionContract<Selecti
             )
         } else {
             if (isBaseObjectMocked) {
-                Navigator.openMockedFile(
+                Navigator.navigateToAttachmentsPageViewAll(
                     getHostActivity(), mPresenter.getBinder(),
                     mPresenter.getTransaction(),
                     finalFileOrPage,

@@ -2007,19 +2007,19 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         resetSttState();
         switch (type) {
             case NORMAL_PAGE:
-                Navigator.navigateToPageView2(getHostActivity(), board, pageObj);
+                Navigator.navigateToPageView(getHostActivity(), board, pageObj);
                 break;
             case COMMENT_PAGE:
-                Navigator.navigateToCommentAtPageView2(getHostActivity(), board, null, pageObj);
+                Navigator.navigateToCommentAtPageView(getHostActivity(), board, null, pageObj);
                 break;
             case ANNOTATE_PAGE:
                 Navigator.navigateToAnnotationAtPageViewOpt(getHostActivity(), board, pageObj, false);
                 break;
             case EDIT_PAGE:
-                Navigator.navigateToEditAtPageView2(getHostActivity(), board, pageObj, false);
+                Navigator.navigateToEditAtPageView(getHostActivity(), board, pageObj, false);
                 break;
             case RECORDING_PAGE:
-                Navigator.navigateToAutoRecordingAtPageView2(getHostActivity(), board, pageObj);
+                Navigator.navigateToAutoRecordingAtPageView(getHostActivity(), board, pageObj);
             default:
                 break;
         }
@@ -3423,7 +3423,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         Document2 file = resource.getResourceFile();
         // A resource without a backing file is ignored silently.
         if (file != null) {
-            Navigator.navigateToPageView2(getHostActivity(), feed.getOwner(), file);
+            Navigator.navigateToPageView(getHostActivity(), feed.getOwner(), file);
         }
     }
 

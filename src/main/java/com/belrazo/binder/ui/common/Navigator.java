@@ -364,7 +364,7 @@ public class Navigator {
     /**
      * Passes no sort, so sortType becomes -1, and the page view refreshes on open.
      */
-    public static void navigateToPageView2(Context context, Board board, BaseObject openedPage) {
+    public static void navigateToPageView(Context context, Board board, BaseObject openedPage) {
         navigateToPageViewWithSort(context, board, openedPage, null, null, true, null);
     }
 
@@ -497,7 +497,7 @@ public class Navigator {
         }
     }
 
-    public static void navigateToAnnotationAtPageView2(Context context, Board object, BaseObject attachmentOrPage, boolean callFromAnnotationSDK) {
+    public static void navigateToAnnotationAtPageView(Context context, Board object, BaseObject attachmentOrPage, boolean callFromAnnotationSDK) {
         Log.i(TAG, "navigateToAnnotationAtPageView()");
         if (attachmentOrPage instanceof BinderPage || attachmentOrPage instanceof Document2) {
             if (context != null) {
@@ -509,7 +509,7 @@ public class Navigator {
         }
     }
 
-    public static void navigateToEditAtPageView2(Context context, Board object, BaseObject attachmentOrPage, boolean editInText) {
+    public static void navigateToEditAtPageView(Context context, Board object, BaseObject attachmentOrPage, boolean editInText) {
         Log.i(TAG, "navigateToEditAtPageView()");
         if (attachmentOrPage instanceof BinderPage || attachmentOrPage instanceof Document2) {
             if (context != null) {
@@ -521,7 +521,7 @@ public class Navigator {
         }
     }
 
-    public static void navigateToCommentAtPageView2(Context context, Board object, Folder folder, BaseObject attachmentOrPage) {
+    public static void navigateToCommentAtPageView(Context context, Board object, Folder folder, BaseObject attachmentOrPage) {
         navigateToCommentAtPageViewWithArgs(context, object, folder, attachmentOrPage, null);
     }
 
@@ -540,7 +540,7 @@ public class Navigator {
     /**
      * This entry point skips the 2FA check and starts directly.
      */
-    public static void navigateToBinderClipAtPageView2(Context context, UserBinder object, Folder folder) {
+    public static void navigateToBinderClipAtPageView(Context context, UserBinder object, Folder folder) {
         Log.i(TAG, "navigateToBinderClipAtPageView()");
         if (context != null) {
             Intent intent = PagerActivity.createBinderClipIntent(context, object, folder);
@@ -552,7 +552,7 @@ public class Navigator {
      * Opens in SIGN mode. navigateToViewSignAtFile is the same call in VIEW mode. Neither checks
      * the type of the signature file.
      */
-    public static void navigateToSignAtFile2(Context context, Board object, Binder2 signatureFile, boolean callFromAnnotationSDK, long seq) {
+    public static void navigateToSignAtFile(Context context, Board object, Binder2 signatureFile, boolean callFromAnnotationSDK, long seq) {
         Log.i(TAG, "navigateToSignAtFile() called with: context = {}, binderObject = {}, signatureFile = {}, callFromAnnotationSDK = {}", context, object, signatureFile, callFromAnnotationSDK);
         if (context != null) {
             Intent intent = PagerActivity.createSignatureIntent(context, object, signatureFile, PagerActivity.OpenMode.SIGN, callFromAnnotationSDK, false, null, seq);
@@ -625,7 +625,7 @@ public class Navigator {
         }
     }
 
-    public static void navigateToAttachmentsPageView2(Context context, Board object, Transaction transaction, BaseObject sAttachment, AttachmentSource attachmentSource, boolean needAttachmentsList, boolean needEdit, boolean needGo, boolean needEditPdf, boolean minimized) {
+    public static void navigateToAttachmentsPageView(Context context, Board object, Transaction transaction, BaseObject sAttachment, AttachmentSource attachmentSource, boolean needAttachmentsList, boolean needEdit, boolean needGo, boolean needEditPdf, boolean minimized) {
         Log.i(TAG, "navigateToAttachmentsPageView()");
         if (sAttachment instanceof BinderPage || sAttachment instanceof Document2) {
             if (context != null) {
@@ -651,7 +651,7 @@ public class Navigator {
         }
     }
 
-    public static void navigateToAutoRecordingAtPageView2(Context context, Board board, BaseObject attachmentOrPage) {
+    public static void navigateToAutoRecordingAtPageView(Context context, Board board, BaseObject attachmentOrPage) {
         Log.i(TAG, "navigateToAutoRecordingAtPageView()");
         if (attachmentOrPage instanceof BinderPage || attachmentOrPage instanceof Document2) {
             if (context != null) {
@@ -1082,15 +1082,15 @@ public class Navigator {
     }
 
     public static void openPage(Context context, Board board, BaseObject page) {
-        navigateToPageView2(context, board, page);
+        navigateToPageView(context, board, page);
     }
 
     public static void openBinderFile(Context context, Board board, BaseObject file) {
-        navigateToPageView2(context, board, file);
+        navigateToPageView(context, board, file);
     }
 
     public static void openFile(Context context, Board board, BaseObject file) {
-        navigateToPageView2(context, board, file);
+        navigateToPageView(context, board, file);
     }
 
     public static void openFile(Context context, Board board, BaseObject file, boolean refreshList) {
@@ -1098,11 +1098,7 @@ public class Navigator {
     }
 
     public static void openFile(Context context, Board object, Transaction transaction, BaseObject sAttachment, AttachmentSource attachmentSource, boolean needAttachmentsList, boolean needEdit, boolean needGo, boolean needEditPdf, boolean minimized) {
-        navigateToAttachmentsPageView2(context, object, transaction, sAttachment, attachmentSource, needAttachmentsList, needEdit, needGo, needEditPdf, minimized);
-    }
-
-    public static void openMockedFile(Context context, Board object, Transaction transaction, BaseObject sAttachment, AttachmentSource attachmentSource, boolean needAttachmentsList, boolean needEdit, boolean needGo, boolean needEditPdf, boolean openWithDir, boolean minimized) {
-        navigateToAttachmentsPageViewAll(context, object, transaction, sAttachment, attachmentSource, needAttachmentsList, needEdit, needGo, needEditPdf, openWithDir, minimized);
+        navigateToAttachmentsPageView(context, object, transaction, sAttachment, attachmentSource, needAttachmentsList, needEdit, needGo, needEditPdf, minimized);
     }
 
     public static void openFileWithOptions(Context context, Board object, BaseObject openedPage, boolean canOpenPager, boolean canToggleEditMode, boolean canEdit) {

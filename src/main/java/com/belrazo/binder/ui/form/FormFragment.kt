@@ -250,7 +250,7 @@ class FormFragment : BaseFragment() {
                         if (sequence != 0L) {
                             // doc is null when no reference file has this sequence.
                             viewModel.findFileBySequence(sequence) { doc ->
-                                Navigator.navigateToAttachmentsPageView2(
+                                Navigator.navigateToAttachmentsPageView(
                                     activity,
                                     viewModel.binderObj,
                                     viewModel.form,
