@@ -34,7 +34,7 @@ class ApprovalFragment: BaseActionFragment<ApprovalViewModel>() {
         // Clearing focus first lets any pending edit finish before the inputs are saved.
         focusedView?.clearFocus()
 
-        AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
+        AndroidUtils.hideSoftKeyboard(requireContext(), nameEditText)
 
         // Inputs are saved before the check, so they are kept even when the alert stops
         // navigation.

@@ -27,7 +27,7 @@ class NewAcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>(
             viewModel.setForceReading(false)
         }
         focusedView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard2(this.requireContext(), nameEditText)
+        AndroidUtils.hideSoftKeyboard(this.requireContext(), nameEditText)
 
         saveInputsToViewModel()
         if (viewModel.hasUnuploadedFiles()) {

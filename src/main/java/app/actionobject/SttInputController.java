@@ -1067,7 +1067,7 @@ public class SttInputController {
             inputText.requestFocus();
             AndroidUtils.showSoftKeyboard(activity, inputText);
         } else {
-            AndroidUtils.hideSoftKeyboard2(activity, inputText);
+            AndroidUtils.hideSoftKeyboard(activity, inputText);
             if(inputText!=null){
                 inputText.clearFocus();
             }

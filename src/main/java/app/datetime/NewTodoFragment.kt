@@ -38,7 +38,7 @@ class NewTodoFragment : BaseActionFragment<NewTodoViewModel>() {
     override fun onNextAction() {
         if (MepCoreManager.getInstance().aclManager.isDirectCreateEnabled()) {
             focusedView?.clearFocus()
-            AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
+            AndroidUtils.hideSoftKeyboard(requireContext(), nameEditText)
 
             // Inputs are saved before the unuploaded-files check. If files remain, the alert is
             // shown and the screen does not advance.

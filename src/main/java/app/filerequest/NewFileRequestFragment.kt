@@ -38,7 +38,7 @@ class NewFileRequestFragment: BaseActionFragment<FileRequestViewModel>() {
 
     override fun onNextAction() {
         focusedView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
+        AndroidUtils.hideSoftKeyboard(requireContext(), nameEditText)
         // Inputs are saved before the unuploaded-files check, so they stay in the view model even
         // when the alert stops the advance.
         saveInputsToViewModel()

@@ -388,7 +388,7 @@ public class BinderListFragment extends MvpListFragment<BinderListPresenter> imp
                     adapter.setScrolling(true);
                 }
                 // The soft keyboard is hidden on every scroll state change, including idle.
-                AndroidUtils.hideSoftKeyboard2(getContext(), view);
+                AndroidUtils.hideSoftKeyboard(getContext(), view);
             }
 
             @Override

@@ -212,7 +212,7 @@ abstract class BaseActionFragment<VM : ActionViewModel<*>> : BaseFragment(), Fil
     /** Next: saves the inputs and, once no file is still uploading, goes on to the assignees. */
     open fun onNextAction() {
         focusedView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
+        AndroidUtils.hideSoftKeyboard(requireContext(), nameEditText)
         saveInputsToViewModel()
         if (viewModel.hasUnuploadedFiles()) {
             showNoPermissionAlert()

@@ -50,7 +50,7 @@ class NewFormRequestFragment : BaseActionFragment<NewFormViewModel>() {
     override fun onNextAction() {
         // Focus and keyboard are dropped before inputs are copied into the view model.
         rootView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard2(requireContext(), nameEditText)
+        AndroidUtils.hideSoftKeyboard(requireContext(), nameEditText)
         // Inputs are saved even when the permission alert then stops the flow.
         saveInputsToViewModel()
         if (viewModel.hasUnuploadedFiles()) {

@@ -6324,7 +6324,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         actionPanel.setToolbarVisible(true);
         if (bottomControlPanel != null) {
             bottomControlPanel.setVisibility(View.GONE);
-            AndroidUtils.hideSoftKeyboard2(getActivity(), bottomControlPanel);
+            AndroidUtils.hideSoftKeyboard(getActivity(), bottomControlPanel);
         }
     }
 

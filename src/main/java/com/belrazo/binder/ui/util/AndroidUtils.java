@@ -813,14 +813,14 @@ public class AndroidUtils {
         MXAlertDialog.showAlert(ctx, msg, null, StringRes.ok, null);
     }
 
-    public static boolean isRingerOn2(Context ctx) {
+    public static boolean isRingerOn(Context ctx) {
         AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audioManager.getRingerMode();
         Log.d(TAG, "isRingerOn(), ringerMode={}", ringerMode);
         return ringerMode == AudioManager.RINGER_MODE_NORMAL;
     }
 
-    public static boolean isVibrateOn2(Context ctx) {
+    public static boolean isVibrateOn(Context ctx) {
         AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = audioManager.getRingerMode();
         Log.d(TAG, "isVibrateOn(), ringerMode={}", ringerMode);
@@ -1735,10 +1735,6 @@ public class AndroidUtils {
     public static void showKeyboard(EditText editText) {
         editText.requestFocus();
         showSoftKeyboard(editText.getContext(), editText);
-    }
-
-    public static void hideSoftKeyboard2(Context context, View view) {
-        hideSoftKeyboard(context, view);
     }
 
     public static void hideKeyboard(Context context, View view) {

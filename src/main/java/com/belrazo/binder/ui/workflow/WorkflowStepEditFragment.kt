@@ -68,7 +68,7 @@ class WorkflowStepEditFragment : BaseFragment(), TextWatcher {
      */
     fun submitAndClose() {
         rootView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard2(requireContext(), etDescription)
+        AndroidUtils.hideSoftKeyboard(requireContext(), etDescription)
         syncViewModelFromInputs()
         navigateToReview()
     }
