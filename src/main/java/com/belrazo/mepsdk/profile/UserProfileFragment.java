@@ -830,7 +830,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         // The invite is sent only when checkAttendeeLimit returns false for the binder's current
         // member count.
         if (!hasAccess(binderObject)) {
-            chatViewModel.inviteBackupUser2(backupUser.getUserId());
+            chatViewModel.inviteBackupUser(backupUser.getUserId());
         }
     }
 

@@ -22,7 +22,7 @@ class BinderViewModel(application: Application, val binderInteractor: BinderRepo
 
     val membersUpdates = MutableLiveData<List<BoardUser?>?>()
 
-    /** The state of the invite request (inviteBackupUser2). */
+    /** The state of the invite request (inviteBackupUser). */
     fun getRequestState(): MutableLiveData<Resource<Boolean?>> = inviteState
 
     /** The members as they change (the page checks the backup user among them). */
@@ -45,7 +45,7 @@ class BinderViewModel(application: Application, val binderInteractor: BinderRepo
      * Moves inviteState through REQUESTING, then COMPLETED or FAILED with the server code and
      * message.
      */
-    fun inviteBackupUser2(userId: String) {
+    fun inviteBackupUser(userId: String) {
         Log.d(TAG, "inviteBackupUser(), userId=$userId")
         val req = InviteRequest()
         req.userIds = listOf(userId)

@@ -4253,7 +4253,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             return;
         }
         if (!UserCapUtil.checkAttendeeLimit(getContext(), members == null ? 0 : members.size())) {
-            chatAdapter.inviteBackupUser2(user.getUserId());
+            chatAdapter.inviteBackupUser(user.getUserId());
         }
     }
 

@@ -6973,7 +6973,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             return;
         }
         if (!UserCapUtil.checkAttendeeLimit(getContext(), members == null ? 0 : members.size())) {
-            binderViewModel.inviteBackupUser2(user.getUserId());
+            binderViewModel.inviteBackupUser(user.getUserId());
         }
     }
 
