@@ -88,7 +88,7 @@ class FileRequestViewModel : TransactionViewModel() {
             if (!transaction.steps.isEmpty()) {
                 for (ts in transaction.steps) {
                     var found = false
-                    for (w in members2) {
+                    for (w in members) {
                         if (!TextUtils.isEmpty(w.stepId) && w.stepId == ts.id) {
                             found = true
                             break
@@ -201,7 +201,7 @@ class FileRequestViewModel : TransactionViewModel() {
             // Fill data to steps
             // create upload steps
             val uploaderSteps = ArrayList<StepWrapper>()
-            for (w in members2) {
+            for (w in members) {
                 if (w.assigneeType === AssigneeType.UPLOADER) {
                     uploaderSteps.add(w)
                 }
@@ -220,7 +220,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
             // create review steps
             val reviewerSteps = ArrayList<StepWrapper>()
-            for (w in members2) {
+            for (w in members) {
                 if (w.assigneeType === AssigneeType.REVIEWER) {
                     reviewerSteps.add(w)
                 }
@@ -267,7 +267,7 @@ class FileRequestViewModel : TransactionViewModel() {
 
         val um = ArrayList<StepWrapper>()
         // Wrappers without an assignee produce no step.
-        for (w in members2) {
+        for (w in members) {
             if (w.assignee != null) {
                 if (w.assigneeType === AssigneeType.UPLOADER) {
                     um.add(w)
@@ -301,7 +301,7 @@ class FileRequestViewModel : TransactionViewModel() {
         workflowInfo.stepGroups.add(group)
 
         val rm = ArrayList<StepWrapper>()
-        for (w in members2) {
+        for (w in members) {
             if (w.assignee != null) {
                 rm.add(w)
             }

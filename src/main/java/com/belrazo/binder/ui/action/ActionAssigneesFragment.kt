@@ -123,21 +123,21 @@ class ActionAssigneesFragment : BaseFragment() {
     }
 
     /**
-     * Rebuilds members2 from the slots, one StepWrapper per slot, in slot order. With luckNoRole
+     * Rebuilds members from the slots, one StepWrapper per slot, in slot order. With luckNoRole
      * true it stays empty. The only shown caller reaches this after null slots are ruled out, so
      * it passes false.
      */
     private fun updateAssigneesAndShow(luckNoRole: Boolean) {
         viewModel.apply {
-            val loaded = members2.toList()
-            members2.clear()
+            val loaded = members.toList()
+            members.clear()
             if (!luckNoRole) {
                 assignees.forEachIndexed { index, user: User? ->
                     // A file request's first slot is its uploader, the second its reviewer.
                     val type = if (this !is FileRequestViewModel) AssigneeType.NORMAL
                         else if (index == 0) AssigneeType.UPLOADER else AssigneeType.REVIEWER
                     // an edited action's step of that kind keeps its id: it is updated, not made anew
-                    members2.add(StepWrapper(loaded.firstOrNull { it.assigneeType == type }?.stepId, user, type))
+                    members.add(StepWrapper(loaded.firstOrNull { it.assigneeType == type }?.stepId, user, type))
                 }
             }
             if (this is TransactionViewModel) {
@@ -146,7 +146,7 @@ class ActionAssigneesFragment : BaseFragment() {
         }
 
         // For Jumio, integration and meet-request view models, a restricted binder stops here and
-        // the activity is finished. members2 has already been rewritten and reloaded by then.
+        // the activity is finished. members has already been rewritten and reloaded by then.
         val preFragment: Pair<Fragment, String> = when (val vm = viewModel) {
             is JumioViewModel -> {
                 if (handleRestrictedAccess()) {
@@ -372,7 +372,7 @@ class ActionAssigneesFragment : BaseFragment() {
             // are kept only if they map to a workflow role. Surplus members are dropped: with two
             // slots and three eligible members, the third is ignored.
             var i = 0
-            viewModel.members2
+            viewModel.members
                 .filter { it.assignee != null }
                 .filter {
                     if (it.assignee!!.isInvited) {

@@ -355,11 +355,11 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             // model switches to REVIEWER so the next screen of this same fragment loads reviewers.
             if (actionType == AssigneeType.UPLOADER && (viewModel as FileRequestViewModel).reviewerEnabled) {
                 // save the uploaders, then pick the reviewers
-                viewModel.members2.removeAll { it.assigneeType == AssigneeType.UPLOADER }
-                viewModel.members2.addAll(adapter.assignees)
+                viewModel.members.removeAll { it.assigneeType == AssigneeType.UPLOADER }
+                viewModel.members.addAll(adapter.assignees)
                 // Removed steps travel with the active ones, with a null assignee, so they stay in
                 // the view model's step list.
-                viewModel.members2.addAll(adapter.deletedAssignees)
+                viewModel.members.addAll(adapter.deletedAssignees)
                 viewModel.actionData.assigneeOrder = toAssigneeOrder(adapter.isSequential())
                 viewModel.actionData.assigneeOpts = assigneeOpts
                 (viewModel as FileRequestViewModel).role = AssigneeType.REVIEWER
@@ -369,12 +369,12 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             }
             if (fragment == null) {
                 // On the reviewer screen only reviewer entries are replaced, which keeps the
-                // uploaders saved by the previous screen. Every other type rebuilds members2 from
+                // uploaders saved by the previous screen. Every other type rebuilds members from
                 // scratch.
                 if (actionType == AssigneeType.REVIEWER) {
-                    viewModel.members2.removeAll { it.assigneeType == AssigneeType.REVIEWER }
+                    viewModel.members.removeAll { it.assigneeType == AssigneeType.REVIEWER }
                 } else {
-                    viewModel.members2.clear()
+                    viewModel.members.clear()
                 }
                 // Form steps are reused instead of recreated. Removed steps are ordered by stepId
                 // text, and each new assignee (one with no stepId) takes over the next removed
@@ -388,12 +388,12 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                     for (s in adapter.assignees) {
                         val modified = !s.stepId.isNullOrEmpty()
                         if (modified) {
-                            viewModel.members2.add(s)
+                            viewModel.members.add(s)
                         } else {
                             if (adapter.deletedAssignees.isNotEmpty()) {
                                 val d = adapter.deletedAssignees.removeAt(0)
                                 d.assignee = s.assignee
-                                viewModel.members2.add(d)
+                                viewModel.members.add(d)
                             } else {
                                 changed.add(s)
                             }
@@ -402,12 +402,12 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                     // Only reused or kept steps are sorted here. New assignees without a step
                     // follow them, and any removed steps still unclaimed (their assignee is null)
                     // come last.
-                    viewModel.members2.sortBy { it.stepId }
-                    viewModel.members2.addAll(changed)
-                    viewModel.members2.addAll(adapter.deletedAssignees)
+                    viewModel.members.sortBy { it.stepId }
+                    viewModel.members.addAll(changed)
+                    viewModel.members.addAll(adapter.deletedAssignees)
                 } else {
-                    viewModel.members2.addAll(adapter.assignees)
-                    viewModel.members2.addAll(adapter.deletedAssignees)
+                    viewModel.members.addAll(adapter.assignees)
+                    viewModel.members.addAll(adapter.deletedAssignees)
                 }
                 // The order and completion rule were already saved with the uploaders, so the
                 // reviewer screen leaves them unchanged.
@@ -457,7 +457,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
         // Only steps of this screen's assignee type are loaded. A step whose assignee is null, or
         // is a binder member that findMember no longer returns, is moved to the removed list with
         // its assignee cleared.
-        viewModel.members2.forEach {
+        viewModel.members.forEach {
             if (actionType == it.assigneeType) {
                 // a missing assignee, or a binder member no longer found, goes to the removed list
                 if (it.assignee != null
@@ -731,7 +731,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                 // Check if the member is already in the list or in the action.
                 val alreadyAdded = adapter.assignees.any { stepWrapper ->
                     stepWrapper.assignee == member
-                } || viewModel.members2.any { stepWrapper ->
+                } || viewModel.members.any { stepWrapper ->
                     stepWrapper.assignee == member
                 }
                 // The board-member alert is shown only for a member not yet in this list or in the

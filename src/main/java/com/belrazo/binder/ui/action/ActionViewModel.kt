@@ -124,11 +124,9 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
      */
     internal var cachedStepIndex: Int? = 0
     internal val workflowInfo = ActionData()
-    /** workflowInfo and members under the names some screens use. */
+    /** workflowInfo under the name some screens use. */
     internal val actionData: ActionData
         get() = workflowInfo
-    internal val members2
-        get() = members
     val isOwnerMode: Boolean
         get() = ownerMode
     /** Errors of the commit (commitError and commitErrors are the names the screens observe). */

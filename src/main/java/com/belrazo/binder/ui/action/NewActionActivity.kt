@@ -204,8 +204,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         val template = ParcelUtil.unwrap(actionObject) as BinderTodoVO?
         val newStep = ParcelUtil.unwrap(currentStep) as WorkflowStepVO?
         vm.template = template?.toBinderTodo()
-        // the to-do opened for edit shows its name, due date and assignee (members2, read by the assignee page) to be changed
-        vm.template?.let { vm.workflowInfo.title = it.name; vm.workflowInfo.dueDate = it.dueDate; it.assignee?.let { a -> vm.members2.add(StepWrapper(null, a)) } }
+        // the to-do opened for edit shows its name, due date and assignee (members, read by the assignee page) to be changed
+        vm.template?.let { vm.workflowInfo.title = it.name; vm.workflowInfo.dueDate = it.dueDate; it.assignee?.let { a -> vm.members.add(StepWrapper(null, a)) } }
         val actionTemplate = vm.template
         val curStep = actionTemplate?.workflowStep
         if (actionTemplate != null && curStep != null) {
