@@ -2306,7 +2306,7 @@ public class LocalSdkClient implements SdkClient {
                 if (item != null && container != null && p.optInt("status") == 20) {
                     for (Node m : container.list("users").values()) {
                         if (user.equals(m.str("user_id"))) {
-                            item.props.put("actor", m.id); // who acted last on it (the sender; FeedInfo.getActor2 of its feed)
+                            item.props.put("actor", m.id); // who acted last on it (the sender; FeedInfo.getActor of its feed)
                         }
                     }
                     Node flow = addItem(container, "flows", new JSONObject().put("board_id", container.id)

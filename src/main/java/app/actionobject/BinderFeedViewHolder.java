@@ -290,7 +290,7 @@ public class BinderFeedViewHolder extends BaseViewHolder implements View.OnClick
 
     private void bindAvatar(Feed binderFeed) {
         // With a null actor, no avatar is loaded and the label stays null.
-        BoardUser binderContact = binderFeed.getActor2();
+        BoardUser binderContact = binderFeed.getActor();
         String label = null;
         if (binderContact != null) {
             label = AvatarUtil.getAvatarLabel(binderContact);

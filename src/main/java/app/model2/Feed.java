@@ -39,7 +39,7 @@ public class Feed extends FeedInfo {
 
     /** The actor is an active member (not deactivated, disabled or deleted). */
     public boolean isActorActive() {
-        User actor = getActor2();
+        User actor = getActor();
         return actor != null && !TextUtils.isEmpty(actor.getId()) && actor.isActive();
     }
 
@@ -52,7 +52,7 @@ public class Feed extends FeedInfo {
     }
 
     public String getActorName() {
-        User actor = getActor2();
+        User actor = getActor();
         return actor == null ? "" : actor.getDisplayName();
     }
 
@@ -163,13 +163,8 @@ public class Feed extends FeedInfo {
         return transaction == null ? null : transaction.getSteps();
     }
 
-    /** The member who acted. */
-    public BoardUser getActor() {
-        return getActor2();
-    }
-
     public BoardUser getCreator() {
-        return getActor2();
+        return getActor();
     }
 
     public boolean isFromOthers() {

@@ -199,7 +199,7 @@ public class FeedInfo extends BaseObject {
      *
      * @return The delegate user.
      */
-    public User getDelegate2() {
+    public User getDelegate() {
         String id = null;
         if (!offline) {
             id = super.getString("owner_delegate");
@@ -321,7 +321,7 @@ public class FeedInfo extends BaseObject {
      *
      * @return The actor of the feed.
      */
-    public BoardUser getActor2() {
+    public BoardUser getActor() {
         String id = null;
         if (getFeedType() == 1200) {
             Binder2 signatureFile = getFeedSignatureFile();
@@ -355,12 +355,12 @@ public class FeedInfo extends BaseObject {
      * gets the actor's id.
      */
     public String getActorId() {
-        BoardUser user = getActor2();
+        BoardUser user = getActor();
         return user == null ? null : user.getId();
     }
 
     public boolean isActorMyself() {
-        User user = getActor2();
+        User user = getActor();
         if (user == null) {
             return false;
         }

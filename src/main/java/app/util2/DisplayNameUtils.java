@@ -190,7 +190,7 @@ public class DisplayNameUtils {
         }
 
         Board board = feed.getOwner();
-        User actor = feed.getActor2();
+        User actor = feed.getActor();
         if (actor != null) {
             if (board != null && (board.isAcd() || board.isSr()) && actor.isVisible()) {
                 return actor.getFirstName();

@@ -71,7 +71,7 @@ public class TransactionMessages {
             } else {
                 // Without a step sequence, a reference matches when its creator equals the feed's
                 // actor.
-                same = feed.getActor2().equals(listR.getCreator());
+                same = feed.getActor().equals(listR.getCreator());
             }
 
             // With a single upload group, every earlier reference counts, whatever its step or
@@ -99,7 +99,7 @@ public class TransactionMessages {
 
                 same = listR.getCustomDataStepSequence() == feed.getActivityTransactionSteps().get(0).getSequence();
             } else {
-                same = feed.getActor2().equals(listR.getCreator());
+                same = feed.getActor().equals(listR.getCreator());
             }
 
             if (listR.getCreatedTime() < createTime) {
@@ -996,7 +996,7 @@ public class TransactionMessages {
     public static String getStatusText(Feed feed) {
 
 
-        BoardUser currentUser = feed.getActor2();
+        BoardUser currentUser = feed.getActor();
         String text = DisplayNameUtils.getUserShortNameForContext(currentUser, feed.getOwner());
 
 
@@ -1048,7 +1048,7 @@ public class TransactionMessages {
                 flow == 505 ||
                 flow == 506) {
 
-            BoardUser linked = feed.getActor2();
+            BoardUser linked = feed.getActor();
 
 
             if (linked == null || !(linked.isOwnerRoleTwo() || linked.isGroupType())) {
@@ -1541,7 +1541,7 @@ public class TransactionMessages {
 
         // The push manager's user name is used only for the current board when the actor has
         // transactions enabled. Otherwise the actor's short name in this board is used.
-        if (current && feed.getActor2().isTransactionEnabled()) {
+        if (current && feed.getActor().isTransactionEnabled()) {
             userName = MepCoreManager.getInstance().getGroupManager().getCurrentUser().getUserName();
         } else {
             userName = TransactionMessages.getStatusText(feed);
@@ -2457,7 +2457,7 @@ public class TransactionMessages {
 
             } else {
 
-                BoardUser actor = feed.getActor2();
+                BoardUser actor = feed.getActor();
 
                 BoardUser first = feed.getFirstEffectedUser();
 
@@ -2838,7 +2838,7 @@ public class TransactionMessages {
                                     return action.message;
                                 }
                                 String fallback = action.fallback != null ? action.fallback : message;
-                                return AppContext.getContext().getString(StringRes.a7, DisplayNameUtils.getUserFullName(feed.getActor2()), fallback);
+                                return AppContext.getContext().getString(StringRes.a7, DisplayNameUtils.getUserFullName(feed.getActor()), fallback);
                             }
                         }
                     }
@@ -3120,7 +3120,7 @@ public class TransactionMessages {
 
         // An actor who is neither a current nor a deleted member gets the B0 string. An active
         // actor gets the ay string.
-        if (!users.contains(feed.getActor2())) {
+        if (!users.contains(feed.getActor())) {
 
             text = context.getString(StringRes.B0);
         } else if (feed.isActorActive()) {
@@ -3407,7 +3407,7 @@ public class TransactionMessages {
                             }
 
 
-                            final BoardUser authorizer = feed.getActor2();
+                            final BoardUser authorizer = feed.getActor();
                             if (type == 203) {
                                 // When the step user is the feed's actor, a one-name template is
                                 // used. Otherwise both the actor and the completing user are

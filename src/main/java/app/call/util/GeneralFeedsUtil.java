@@ -155,7 +155,7 @@ public class GeneralFeedsUtil {
             return null;
         }
 
-        final User actor = feed.getActor2();
+        final User actor = feed.getActor();
         try {
             final JSONObject object = new JSONObject(richText);
             final JSONObject card = object.optJSONObject("card");

@@ -347,7 +347,7 @@ class FeedTextFactory2 : ActivityFormatter {
                 } else {
                     DisplayNameUtils.getUserShortNameForContext(assignee, feed.owner)
                 }
-                val currentActor = feed.actor2
+                val currentActor = feed.actor
                 val actorName = if (feed.isActorActive) {
                     context.getString(StringRes.you)
                 } else {

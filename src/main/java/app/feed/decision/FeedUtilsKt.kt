@@ -26,7 +26,7 @@ val Feed.actionLog: Transaction.TransactionStepLog? get() {
 val Feed.actorName: String get() {
     return when {
         // For a group actor in a flow reply, the group's name replaces the person's name.
-        actor2.isGroupType && isFlowReply -> MepCoreManager.getInstance().groupManager.groupObject.name
+        actor.isGroupType && isFlowReply -> MepCoreManager.getInstance().groupManager.groupObject.name
         else -> TransactionMessages.getActorFullName(this)
     }
 }

@@ -88,8 +88,8 @@ public class BotPostbackTask extends AsyncTask {
         body.binderId = item.getBoardId();
         body.messageType = "bot_postback";
         String actorOrgId = "";
-        if (item.getActor2() != null) {
-            actorOrgId = item.getActor2().getGroupIdentity();
+        if (item.getActor() != null) {
+            actorOrgId = item.getActor().getGroupIdentity();
         }
         // The actor's group identity wins. The profile organisation's id is used when there is no
         // actor or the identity is empty.

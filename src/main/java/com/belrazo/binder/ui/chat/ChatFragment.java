@@ -1560,7 +1560,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             return;
         }
         Feed feed = feedbox.getFeed();
-        BoardUser user = feed.getActor2();
+        BoardUser user = feed.getActor();
         // No profile opens for yourself, removed users or teams. Client users are skipped when
         // client profiles are hidden, and internal users when member profiles are restricted.
         if (user == null || user.isMyself() || user.isRemoved() ||
@@ -1894,8 +1894,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         clearCurrentMessage();
         boolean isMyInbox = false;
 
-        if (feed.getActor2() != null) {
-            isMyInbox = binder.isInbox() && feed.getActor2().isTransactionEnabled();
+        if (feed.getActor() != null) {
+            isMyInbox = binder.isInbox() && feed.getActor().isTransactionEnabled();
         }
         // In an inbox whose actor has transactions enabled, the current user's name is used
         // instead of the feed's title.
@@ -3057,7 +3057,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private void showItemMenu(FeedRecord info, View anchor) {
         if (info != null && !recording) {
             if (chatController != null && chatController.getContact() != null) {
-                BoardUser actor = info.getFeed().getActor2();
+                BoardUser actor = info.getFeed().getActor();
                 UserModel userModel = new UserModel(actor);
                 chatController.getContact().onCallback(anchor, userModel);
                 return;
@@ -5458,7 +5458,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             // One actor per feed, so this list is non-empty whenever feeds is.
             List<BoardUser> members = new ArrayList<>();
             for (Feed feed : feeds) {
-                members.add(feed.getActor2());
+                members.add(feed.getActor());
             }
             if (!members.isEmpty()) {
                 if (presenter == null || !presenter.isAtBottom()) {

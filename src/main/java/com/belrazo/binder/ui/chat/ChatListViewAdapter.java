@@ -452,9 +452,9 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             if (item.isActive() || item.getStatus() == 10) {
                 vh.lockBadge.setVisibility(View.GONE);
             } else {
-                BoardUser actionBy = item.getFeed().getActor2();
+                BoardUser actionBy = item.getFeed().getActor();
                 boolean lastOfGroup = isLastOfGroup(getItemIndex(item));
-                // All four conditions must hold for the badge to show. getActor2() must be
+                // All four conditions must hold for the badge to show. getActor() must be
                 // non-null on this path, because its group identity is read.
                 if (lastOfGroup && FeatureToggles.getInstance()
                         .isEnabled(FeatureFlags.showLockBadge)
@@ -491,7 +491,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
         String status = null;
         // When the actor is enabled, the status reads as the self-name string instead of the
         // actor's status text.
-        if (feed.getActor2().isSignedInUser()) {
+        if (feed.getActor().isSignedInUser()) {
             status = context.getString(StringRes.selfName);
         } else {
             status = TransactionMessages.getStatusText(feed);
@@ -2399,7 +2399,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     kind != 3 &&
                     kind != 30 &&
                     kind != 31 &&
-                    (TextUtils.equals(nextFeed.getActor2().getDisplayName(), feed.getActor2().getDisplayName())) &&
+                    (TextUtils.equals(nextFeed.getActor().getDisplayName(), feed.getActor().getDisplayName())) &&
                     !selectionStates.get(position + 1)) {
                 return false;
             }
@@ -2707,7 +2707,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
         } else if (actionType == 1301) {
             WorkflowStep step = feed.getWorkflowStep();
-            BoardUser actor = feed.getActor2();
+            BoardUser actor = feed.getActor();
             String actorName = actor != null && actor.isMyself() ? AppContext.getString(StringRes.you) : DisplayNameUtils.getDisplayName(actor);
             String stepTitle = BinderActionUtil.getStepTitle(step, false);
             String description = AppContext.getFormattedString(StringRes.step_action_by, actorName, stepTitle);
@@ -2747,7 +2747,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             }
         } else if (actionType == 1331) {
             String description = "";
-            BoardUser actor = feed.getActor2();
+            BoardUser actor = feed.getActor();
             String actorName;
             if (actor.isMyself()) {
                 actorName = context.getString(StringRes.you);
@@ -4242,7 +4242,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
     private void bindTimeAndName(ChatItemHolder holder, FeedRecord item) {
         Feed feed = item.getFeed();
         Board board = feed.getOwner();
-        BoardUser user = feed.getActor2();
+        BoardUser user = feed.getActor();
 
         long updateTime = feed.getTimestamp();
 

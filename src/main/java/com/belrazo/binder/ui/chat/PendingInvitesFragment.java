@@ -175,7 +175,7 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
                 if (feed != null) {
                     String jobName = TransactionMessages.getDisplayTitle(feed);
                     String participants = String.join(", ", TransactionMessages.getParticipantNames(feed));
-                    User delegateUser = feed.getDelegate2();
+                    User delegateUser = feed.getDelegate();
                     String delegate = null;
                     if (delegateUser != null) {
                         delegate = delegateUser.getShortName();

@@ -551,7 +551,7 @@ public class BinderFlowUtil {
             case 1214:
             case 1236:
             case 1301: {
-                BoardUser actor = feed.getActor2();
+                BoardUser actor = feed.getActor();
                 // Only a non-null enabled actor is replaced by ay, and a null actor is passed on
                 // to getFullName.
                 String uName = actor != null && actor.isSignedInUser() ? AppContext.getString(StringRes.ay)
