@@ -1185,18 +1185,18 @@ public class UserBinder extends BaseObject implements Parcelable {
      * mark chat as read
      */
     public void markAsRead3(final ResultCallback<Void> callback) {
-        markAsRead2(false, callback);
+        markAsRead(false, callback);
     }
 
     /**
      * mark chat as read
      */
-    public void markAsRead2(boolean keepUnreadFeedTimestamp, final ResultCallback<Void> callback) {
+    public void markAsRead(boolean keepUnreadFeedTimestamp, final ResultCallback<Void> callback) {
 
         // Org public boards go through OrgPublicBoard, and the request below is not sent for them.
         if (isOrgPublicBoard()) {
             OrgPublicBoard orgPublicBoard = OrgPublicBoard.fromBoard(this);
-            orgPublicBoard.markAsRead2(keepUnreadFeedTimestamp, callback);
+            orgPublicBoard.markAsRead(keepUnreadFeedTimestamp, callback);
             return;
         }
 
@@ -1345,7 +1345,7 @@ public class UserBinder extends BaseObject implements Parcelable {
      * is (so the chat still opens at it).
      */
     public void setFirstUnread(boolean keepFirstUnread, ResultCallback<Void> callback) {
-        markAsRead2(keepFirstUnread, callback);
+        markAsRead(keepFirstUnread, callback);
     }
 
     /** The board's files tab is turned off for its members. */

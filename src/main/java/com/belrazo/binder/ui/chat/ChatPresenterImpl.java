@@ -215,7 +215,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         if (binder == null) {
             return;
         }
-        binder.markAsRead2(false, new ResultCallback<Void>() {
+        binder.markAsRead(false, new ResultCallback<Void>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.w(TAG, "markAsRead: errorCode={}, message={}", errorCode, message);
