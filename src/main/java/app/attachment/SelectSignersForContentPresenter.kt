@@ -122,7 +122,7 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
                 if (dstBoard.isLocal) {
                     // Re-entry uses the synced id as the destination; the !! throws if the sync
                     // completes with null.
-                    LocalBoardUtils.syncLocalBoard2(
+                    LocalBoardUtils.syncLocalBoard(
                         dstBinderId,
                         object : ResultCallback<String> {
                             override fun onCompleted(syncedBinderId: String?) {

@@ -132,7 +132,7 @@ public class LocalBoardUtils {
         }
     }
 
-    public static void syncLocalBoard2(String boardId, final ResultCallback<String> callback) {
+    public static void syncLocalBoard(String boardId, final ResultCallback<String> callback) {
         if (TextUtils.isEmpty(boardId)) {
             throw new IllegalArgumentException("No board id!");
         } else {

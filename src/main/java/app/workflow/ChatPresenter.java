@@ -305,7 +305,7 @@ public class ChatPresenter
      */
     private boolean syncLocalBoardIfNeeded(final ActionItem.ActionType action) {
         if (!localBoardPending && binderObject.isLocal()) {
-            LocalBoardUtils.syncLocalBoard2(binderObject.getId(), new LocalBoardSyncCallback(this, action));
+            LocalBoardUtils.syncLocalBoard(binderObject.getId(), new LocalBoardSyncCallback(this, action));
             localBoardPending = true;
             return true;
         }

@@ -963,7 +963,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     public void submitSignature(String boardId, Folder file, Document2 data) {
         Board board = new Board(boardId);
         if (board.isLocal()) {
-            LocalBoardUtils.syncLocalBoard2(boardId, new ResultCallback<String>() {
+            LocalBoardUtils.syncLocalBoard(boardId, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     InteractorFactory.getInstance().createTeamInteractor().queryBinder(

@@ -149,7 +149,7 @@ class ScheduleMeetViewModel : ViewModel() {
      * if either step fails or the sync returns no id.
      */
     private suspend fun queryBinder(userBinder: UserBinder) = suspendCancellableCoroutine<UserBinder?> { continuation ->
-        LocalBoardUtils.syncLocalBoard2(
+        LocalBoardUtils.syncLocalBoard(
             userBinder.getBoardId(),
             object : ResultCallback<String> {
                 override fun onCompleted(response: String?) {

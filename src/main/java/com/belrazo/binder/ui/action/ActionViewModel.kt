@@ -1000,7 +1000,7 @@ abstract class ActionViewModel<T : BaseObject> : ViewModel(), ChatInteractor, Bi
             // then commits again into the synced binder.
             if (target != null && target.isLocal()) {
                 Log.d(TAG, "commit: in mock binder")
-                LocalBoardUtils.syncLocalBoard2(target.objectId, SyncLocalBoardCallback(target, this))
+                LocalBoardUtils.syncLocalBoard(target.objectId, SyncLocalBoardCallback(target, this))
             } else {
                 commitBinder()
             }
