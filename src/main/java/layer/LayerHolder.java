@@ -47,7 +47,7 @@ public class LayerHolder<T> extends ArrayAdapter<T> {
 
     public void setBinderObject(Board board) {
         if (board != null) {
-            MemberListUtils.reloadBinderMembers2(this, board.getUsers());
+            MemberListUtils.reloadBinderMembers(this, board.getUsers());
         }
     }
 

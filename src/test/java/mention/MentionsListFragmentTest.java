@@ -158,7 +158,7 @@ public class MentionsListFragmentTest {
         ChatsetTestUtil.signUp("Mara", "Poster");
         UserBinder theirs = ChatTestUtil.createChat(chat, me);
         // The chat's send, as ChatPresenterImpl sends a message naming a member (the composer's
-        // member list stays empty: MemberListUtils.reloadBinderMembers2 skips enabled members).
+        // member list stays empty: MemberListUtils.reloadBinderMembers skips enabled members).
         app.interactor.FeedLoaderImpl comments = new app.interactor.FeedLoaderImpl();
         comments.markRead(new app.model2.Board(theirs.getBoardId()), null);
         comments.createComment("@Ivo Mentioned see the draft", null, java.util.Collections.singletonList("Ivo Mentioned"),

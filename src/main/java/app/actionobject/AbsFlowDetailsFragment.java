@@ -1194,7 +1194,7 @@ public abstract class AbsFlowDetailsFragment<T extends AbsFlowDetailsPresenter, 
 
     @Override
     public void onMembersAdded(List<BoardUser> users) {
-        MemberListUtils.reloadBinderMembers2(mentionAdapter, users);
+        MemberListUtils.reloadBinderMembers(mentionAdapter, users);
         updateMentionList();
     }
 

@@ -68,7 +68,7 @@ public class MemberListUtils {
      * Rebuilds the holder from boardUsers2. It reuses the User objects already held with the same
      * ID, so their loaded state is kept.
      */
-    public static void reloadBinderMembers2(LayerHolder holder, List<BoardUser> boardUsers2) {
+    public static void reloadBinderMembers(LayerHolder holder, List<BoardUser> boardUsers2) {
 
         if (holder == null) {
             Log.e(TAG, "reloadBinderMembers(), adapter is null");
@@ -119,7 +119,7 @@ public class MemberListUtils {
      * Appends to the current items without clearing them. Null entries are removed from the
      * caller's list, so that list must support Iterator.remove.
      */
-    public static void reloadBots2(LayerHolder holder, List<Bot> bots) {
+    public static void reloadBots(LayerHolder holder, List<Bot> bots) {
         if (holder == null) {
             Log.e(TAG, "reloadBots(), adapter is null");
             return;
@@ -171,7 +171,7 @@ public class MemberListUtils {
     }
 
     public static void updateMembers(LayerHolder holder, List<Bot> bots) {
-        reloadBots2(holder, bots);
+        reloadBots(holder, bots);
     }
 
     /**

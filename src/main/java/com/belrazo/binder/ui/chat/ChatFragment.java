@@ -6709,7 +6709,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     @Override
     public void showTeams(List<Bot> teams) {
-        MemberListUtils.reloadBots2(chatContext, teams);
+        MemberListUtils.reloadBots(chatContext, teams);
     }
 
     private static final int MSG_SHOW_TYPING_HINTS      = 1;
@@ -7510,7 +7510,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     @Override
     public void showKeys(List<BoardUser> users) {
-        MemberListUtils.reloadBinderMembers2(chatContext, users);
+        MemberListUtils.reloadBinderMembers(chatContext, users);
     }
 
     @Override

@@ -6433,7 +6433,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
     @Override
     public void onUsersUpdated(List<BoardUser> users) {
-        MemberListUtils.reloadBinderMembers2(layerHolder, users);
+        MemberListUtils.reloadBinderMembers(layerHolder, users);
     }
 
     @Override
