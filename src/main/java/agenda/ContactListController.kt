@@ -285,12 +285,12 @@ class ContactListController(
                 // The current user's name goes through its own format string
                 holder.titleView!!.text = AppContext.getString(StringRes.self_display_name, contact.displayName)
             } else {
-                // Use displayName, email2, or phoneNumber
+                // Use displayName, email, or phoneNumber
                 val displayName = contact.displayName
                 if (!TextUtils.isEmpty(displayName)) {
                     holder.titleView!!.text = displayName
-                } else if (!TextUtils.isEmpty(contact.email2)) {
-                    holder.titleView!!.text = contact.email2
+                } else if (!TextUtils.isEmpty(contact.email)) {
+                    holder.titleView!!.text = contact.email
                 } else if (!TextUtils.isEmpty(contact.phoneNumber)) {
                     holder.titleView!!.text = PhoneFormatUtils.formatPhoneNumber(contact.phoneNumber)
                 }

@@ -56,9 +56,9 @@ class InviteResultListener implements MeetManager.ResultListener {
                         groupIds.add(statistics.getGroupId());
                     }
                 } else {
-                    String chooseEmail = info.getEmail2();
+                    String chooseEmail = info.getEmail();
                     String phoneNumber = info.getPhoneNumber();
-                    String userId = info.getUserId2();
+                    String userId = info.getUserId();
                     String company = info.getCompany();
                     // Each contact goes into exactly one list, with priority userId, company,
                     // email, phone. A contact with none of them is dropped.

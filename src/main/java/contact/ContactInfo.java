@@ -329,7 +329,7 @@ public class ContactInfo<T> implements Parcelable {
     /**
      * Returns "" for types without an email, whereas getCompany returns null for non-users.
      */
-    public String getEmail2() {
+    public String getEmail() {
         if (object instanceof User) {
             return ((User) object).getEmail();
         } else if (object instanceof LocalContact) {
@@ -385,7 +385,7 @@ public class ContactInfo<T> implements Parcelable {
         return "";
     }
 
-    public String getUserId2() {
+    public String getUserId() {
         if (this.object == null) {
             return null;
         }
@@ -417,11 +417,6 @@ public class ContactInfo<T> implements Parcelable {
     /** The wrapped contact (getObject), as the action screens name it. */
     public T getData() {
         return object;
-    }
-
-    /** The contact's user (or team) id: getUserId2. */
-    public String getUserId() {
-        return getUserId2();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class WorkflowAttachment extends AddMembersFragment {
         List<String> userIds = new ArrayList<>();
         if (contacts != null) {
             for (ContactInfo contact : contacts) {
-                String userId = contact.getUserId2();
+                String userId = contact.getUserId();
                 if (!TextUtils.isEmpty(userId)) {
                     userIds.add(userId);
                 }

@@ -64,8 +64,8 @@ public class MeetServiceUtil {
                     teamIds.add(((UserTeam) o).getTeamId());
                 } else if (o instanceof User && ((User) o).getUserId() != null) {
                     userIds.add(((User) o).getUserId());
-                } else if (contact.getEmail2() != null && !contact.getEmail2().isEmpty()) {
-                    emails.add(contact.getEmail2());
+                } else if (contact.getEmail() != null && !contact.getEmail().isEmpty()) {
+                    emails.add(contact.getEmail());
                 } else if (contact.getPhoneNumber() != null && !contact.getPhoneNumber().isEmpty()) {
                     phones.add(contact.getPhoneNumber());
                 }

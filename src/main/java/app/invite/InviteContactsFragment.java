@@ -969,7 +969,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
                         User entity = it.next();
                         // If equals() fails, the first entry that is the same instance or has the
                         // same user id is removed, then the loop stops.
-                        if (entity == cn || TextUtils.equals(item.getUserId2(), entity.getUserId())) {
+                        if (entity == cn || TextUtils.equals(item.getUserId(), entity.getUserId())) {
                             it.remove();
                             break;
                         }
@@ -1003,7 +1003,7 @@ public class InviteContactsFragment extends ContactsFragment implements InviteCo
                         UserTeam entity = it.next();
                         // For teams, the match is on the same instance or the same group id, and
                         // only the first match is removed.
-                        if (entity == team || TextUtils.equals(item.getUserId2(), entity.getGroupId())) {
+                        if (entity == team || TextUtils.equals(item.getUserId(), entity.getGroupId())) {
                             it.remove();
                             break;
                         }

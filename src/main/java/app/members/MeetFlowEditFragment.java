@@ -716,8 +716,8 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
                 // A pending invitee who now matches a board user is dropped, so the list does not
                 // show the same person twice. Groups match by group id, others by display name. At
                 // most one is dropped per board user.
-                if ((!boardUser.isGroupType() && TextUtils.equals(selected.getUserId2(), boardUser.getDisplayName()))
-                        || (boardUser.isGroupType() && TextUtils.equals(selected.getUserId2(), boardUser.getGroupId()))) {
+                if ((!boardUser.isGroupType() && TextUtils.equals(selected.getUserId(), boardUser.getDisplayName()))
+                        || (boardUser.isGroupType() && TextUtils.equals(selected.getUserId(), boardUser.getGroupId()))) {
                     it.remove();
                     break;
                 }

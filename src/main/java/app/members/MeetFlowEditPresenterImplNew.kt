@@ -428,7 +428,7 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
         val inviteContacts: MutableList<String> = ArrayList()
         for (ci in addInvitees) {
             // Contacts already in the meeting are never re-invited.
-            if (binderMembers.any { !it.isGroupType && it.userId == ci.userId2 }) {
+            if (binderMembers.any { !it.isGroupType && it.userId == ci.userId }) {
                 continue
             }
             // A team is skipped when its teamId is already one of the binder's team groupIds.
@@ -445,8 +445,8 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
             } else if (ci.`object` is BinderMember && (ci.`object` as BinderMember).isDeletedFromBoard) {
                 continue
             } else {
-                val email = ci.email2
-                val userId = ci.userId2
+                val email = ci.email
+                val userId = ci.userId
                 val phone = ci.phoneNumber
                 // Only one identifier is used per contact, in the order userId, email, phone. A
                 // contact with none of them is dropped. A userId is skipped only when it equals an

@@ -182,11 +182,11 @@ class MeetRequestViewModel : TransactionViewModel() {
                         val iterator = it.iterator()
                         while (iterator.hasNext()) {
                             val contact = iterator.next()
-                            if (meetHostList.map { host -> host.userId }.contains(contact.userId2)) {
-                                if (contact.userId2 != meetInputData.host?.userId) {
+                            if (meetHostList.map { host -> host.userId }.contains(contact.userId)) {
+                                if (contact.userId != meetInputData.host?.userId) {
                                     val requestParticipants = meetRequest?.participants
                                     if (requestParticipants != null &&
-                                        requestParticipants.none { participant -> participant.userId == contact.userId2 }) {
+                                        requestParticipants.none { participant -> participant.userId == contact.userId }) {
                                         iterator.remove()
                                         break
                                     }
@@ -274,7 +274,7 @@ class MeetRequestViewModel : TransactionViewModel() {
                 }
                 true
             }.map {
-                return@map it.userId2
+                return@map it.userId
             }
 
             val size = meetInputData.allContacts.size
@@ -469,7 +469,7 @@ class MeetRequestViewModel : TransactionViewModel() {
 
                 meetInputData.contacts?.let { contacts ->
                     if (contacts.none { contact ->
-                            contact.userId2 == inviteeObject.userId
+                            contact.userId == inviteeObject.userId
                         }) {
                         contacts.add(ContactInfo.fromUserObject(inviteeObject))
                     }
@@ -571,10 +571,10 @@ class MeetRequestViewModel : TransactionViewModel() {
 
             val removed = mutableListOf<ContactInfo<*>>()
             meetInputData.allContacts.forEach { contact ->
-                if (meetInputData.host?.let { h -> h.userId == contact.userId2 } == true ||
+                if (meetInputData.host?.let { h -> h.userId == contact.userId } == true ||
                     meetInputData.hosts!!.map {
                         if (it is BoardUser) it.identifier else it.userId
-                    }.contains(contact.userId2)) {
+                    }.contains(contact.userId)) {
                     return@forEach
                 }
                 removed.add(contact)

@@ -339,7 +339,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
                                             // user id already exists, so promoting a listed user
                                             // to host does not duplicate the row.
                                             if (assigneeList != null &&
-                                                assigneeList.none { it.userId2 == userObject.userId }
+                                                assigneeList.none { it.userId == userObject.userId }
                                             ) {
                                                 assigneeList.add(ContactInfo.fromUserObject(userObject))
                                             }
@@ -647,7 +647,7 @@ class SchedulerFragment : BaseFragment(), View.OnClickListener {
             .setPositiveButton(getString(StringRes.s5)) { dialog, _ ->
                 viewModel.meetInputData.setHost(user)
                 val assignees = viewModel.meetInputData.editableParticipants
-                if (assignees != null && assignees.none { it.userId2 == user.userId }) {
+                if (assignees != null && assignees.none { it.userId == user.userId }) {
                     assignees.add(ContactInfo.fromUserObject(user))
                 }
                 participantAdapter.notifyDataSetChanged()

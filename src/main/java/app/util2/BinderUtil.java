@@ -1067,7 +1067,7 @@ public class BinderUtil {
         String newEmail = newUser.getEmail();
         String newDisplayName = newUser.getDisplayName();
         // For group-type users, the group id stands in for the display name, so it is compared
-        // with the contact's getUserId2.
+        // with the contact's getUserId.
         if (newUser.isGroupType()) {
             UserTeam store = newUser.getStatistics();
             newDisplayName = store.getGroupId();
@@ -1079,8 +1079,8 @@ public class BinderUtil {
                 continue;
             }
 
-            String email = contactInfo.getEmail2();
-            String displayName = contactInfo.getUserId2();
+            String email = contactInfo.getEmail();
+            String displayName = contactInfo.getUserId();
             String userId = null;
             Object object = contactInfo.getObject();
             if (object instanceof BaseObject) {
@@ -1125,8 +1125,8 @@ public class BinderUtil {
             return false;
         }
         final int size = users.size();
-        String newEmail = newUser.getEmail2();
-        String newDisplayName = newUser.getUserId2();
+        String newEmail = newUser.getEmail();
+        String newDisplayName = newUser.getUserId();
         String newUserId = null;
         Object object = newUser.getObject();
         if (object instanceof BaseObject) {

@@ -604,7 +604,7 @@ open class CreateFlowViewModel : ViewModel() {
     private fun isPendingRole(ci: ContactInfo<*>): Boolean {
         val obj = ci.userObject
         val isPending = obj != null && obj.isPending
-        return isPending && ci.getUserId2() in requiredRoleIds
+        return isPending && ci.getUserId() in requiredRoleIds
     }
 
     /**

@@ -311,7 +311,7 @@ public class OpenChatSetting extends AsyncAction<UserBinder, MeetCallback<Void>>
                         continue;
                     }
                 }
-                final String email = info.getEmail2();
+                final String email = info.getEmail();
                 if (!app.text.TextUtil.isBlank(email)) {
                     emails.add(email);
                 }

@@ -164,7 +164,7 @@ class AssignSfRolesFragment : BaseFragment() {
             // Require email address here if user selected is not team and the role is required.
             if (stepManager?.isRoleRequired(roleName) == true
                 && selectedUsers.obj is User
-                && TextUtils.isEmpty(selectedUsers.getEmail2())
+                && TextUtils.isEmpty(selectedUsers.getEmail())
             ) {
                 AndroidUtils.showInfoAlert(requireContext())
             } else {

@@ -862,8 +862,8 @@ public class LiveMeetPresenter implements
 			} else if (obj instanceof LocalContact) {
 				// Phone Number.
 				employeeIds.add(((LocalContact) obj).getPhoneNum());
-			} else if (!StringUtils.isEmpty(c.getEmail2())) {
-				userEmails.add(c.getEmail2());
+			} else if (!StringUtils.isEmpty(c.getEmail())) {
+				userEmails.add(c.getEmail());
 			}
 		}
 		return params;
@@ -2301,8 +2301,8 @@ public class LiveMeetPresenter implements
 		// Contact ids build up across invitations. This class only adds to the list and never
 		// clears it.
 		for (ContactInfo contact : contacts) {
-			if (!TextUtils.isEmpty(contact.getUserId2())) {
-				contactIds.add(contact.getUserId2());
+			if (!TextUtils.isEmpty(contact.getUserId())) {
+				contactIds.add(contact.getUserId());
 			}
 		}
 		InviteRequest params = buildInviteParams(contacts);

@@ -58,12 +58,12 @@ class MeetRequestParticipantActivity : BaseActivity() {
         val me = MyProfileInteractorImpl.getInstance().organization.userId
 
         // fall back to the local contact's name when there is no user id
-        var lhsId = lhs.userId2
+        var lhsId = lhs.userId
         if (lhsId.isNullOrEmpty() && lhs.`object` is LocalContact) {
             lhsId = (lhs.`object` as LocalContact).name
         }
 
-        var rhsId = rhs.userId2
+        var rhsId = rhs.userId
         if (rhsId.isNullOrEmpty() && rhs.`object` is LocalContact) {
             rhsId = (rhs.`object` as LocalContact).name
         }

@@ -51,7 +51,7 @@ class MemberListFragment : BaseFragment() {
 
     /**
      * Each contact lands in exactly one list. User is checked first, then UserTeam, then email. A
-     * contact that is neither and has a null email2 is dropped, so two users and one bare email
+     * contact that is neither and has a null email is dropped, so two users and one bare email
      * give users=2, teams=0, emails=1.
      */
     fun buildShareRequest(contactInfos: List<ContactInfo<*>>): InviteRequest {
@@ -65,7 +65,7 @@ class MemberListFragment : BaseFragment() {
         } else if (obj is UserTeam) {
           orgs.add(obj.teamId)
         } else {
-          thisCont.email2?.let {
+          thisCont.email?.let {
             emails.add(it)
           }
 
