@@ -5056,7 +5056,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showFavorites() {
+    public void sendInitMessage() {
         Log.d("ChatFragment", "sendInitMessage: ");
         // The initial message is sent once the session is ready and then cleared so it goes out
         // once; if the session is not ready it stays for a later call.
@@ -5160,16 +5160,16 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void setSearchMode(boolean searchMode) {
+    public void onUserRelationPending(boolean pending) {
 
         if (bannerContainer != null) {
             boolean canReply = presenter.canLoadMore();
             Log.i("ChatFragment", "onUserRelationPending: canShow={}", canReply);
-            // The banner shows only while in this mode and canLoadMore is true.
-            bannerContainer.setVisibility((searchMode && canReply) ? View.VISIBLE : View.GONE);
+            // The banner shows only while pending and canLoadMore is true.
+            bannerContainer.setVisibility((pending && canReply) ? View.VISIBLE : View.GONE);
         }
 
-        if (searchMode) {
+        if (pending) {
             if (!presenter.hasUnread()) {
                 if (emptyHeader == null) {
                     emptyHeader = LayoutInflater.from(requireContext()).inflate(LayoutRes.emptyHeaderLayout, null);
@@ -5197,7 +5197,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 }
             }
         }
-        if (searchMode) {
+        if (pending) {
             if (connectPanel != null) {
                 connectPanel.refreshView();
             }
@@ -5222,7 +5222,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showMessage(int errorCode, boolean sync, String extra) {
+    public void showError(int errorCode, boolean sync, String extra) {
         Log.d("ChatFragment", "showError: errorCode={}", errorCode);
         showActionConfirmDialog(errorCode, sync, extra);
     }
@@ -5331,7 +5331,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showItemLocation(Feed feed) {
+    public void startRecording(Feed feed) {
         Log.d("ChatFragment", "startRecording");
         if (feed == null) {
             Log.e("ChatFragment", "startRecording recordingFeed = null");
@@ -5427,7 +5427,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showItems(List<Feed> feeds, boolean change) {
+    public void notifyItemsAdded(List<Feed> feeds, boolean change) {
         Log.i("ChatFragment", "notifyItemsAdded {}", feeds);
         if (messageAdapter == null) {
             return;
@@ -5486,7 +5486,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private View emptyStateView;
 
     @Override
-    public void setToolbarState(boolean canComment, boolean chatPaused, boolean acdEscalated, boolean hasQueuedInfo) {
+    public void refreshSendChatUI(boolean canComment, boolean chatPaused, boolean acdEscalated, boolean hasQueuedInfo) {
         Log.d("ChatFragment", "refreshSendChatUI: canWrite={}, inactive={}, isPending={}", canComment, chatPaused, acdEscalated);
         // This check runs before chatPaused and acdEscalated, so a service request in status 40 or
         // 30 shows its status text even when those flags are also set.
@@ -5801,7 +5801,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showItemList(List<Feed> items) {
+    public void notifyItemsUpdated(List<Feed> items) {
         Log.i("ChatFragment", "notifyItemsUpdated {}", items);
 
         if (messageAdapter == null) {
@@ -7476,7 +7476,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showList(List<Feed> items) {
+    public void notifyItemsDeleted(List<Feed> items) {
         Log.i(TAG, "notifyItemsDeleted {}", items);
         if (null == messageAdapter) {
             return;

@@ -243,7 +243,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
             sortByTime(feeds);
             if (view != null) {
                 view.setListItems(new ArrayList<>(feeds));
-                view.setToolbarState(isPaused(), paused, false, false); // the composer's Add button takes taps
+                view.refreshSendChatUI(isPaused(), paused, false, false); // the composer's Add button takes taps
             }
             return;
         }
@@ -251,7 +251,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         sortByTime(added);
         feeds.addAll(added);
         if (view != null) {
-            view.showItems(added, true);
+            view.notifyItemsAdded(added, true);
         }
         markAsRead();
     }
@@ -259,7 +259,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     @Override
     public void onUpdated(List<Feed> updated) {
         if (view != null) {
-            view.showItemList(updated);
+            view.notifyItemsUpdated(updated);
         }
     }
 
@@ -267,7 +267,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     public void onRemoved(List<Feed> removed) {
         feeds.removeAll(removed);
         if (view != null) {
-            view.showList(removed);
+            view.notifyItemsDeleted(removed);
         }
     }
 
@@ -845,7 +845,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     @Override
     public void showTitle(String path) {
         if (view != null) {
-            view.showItemLocation(new Feed());
+            view.startRecording(new Feed());
         }
     }
 

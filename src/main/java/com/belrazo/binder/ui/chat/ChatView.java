@@ -27,8 +27,8 @@ import file.browser.ChatLoadingView;
  */
 public interface ChatView extends BaseView, ChatViewBase, ChatLoadingView {
     void setTab(int tab);
-    void showList(List<Feed> items);
-    void showItems(List<Feed> items, boolean canLoadMore);
+    void notifyItemsDeleted(List<Feed> items);
+    void notifyItemsAdded(List<Feed> items, boolean canLoadMore);
     boolean isInSelectionMode();
     void showCode(int code, String message);
     void showName(String name);
@@ -40,7 +40,7 @@ public interface ChatView extends BaseView, ChatViewBase, ChatLoadingView {
     void showBatch(List<Feed> items, boolean append, boolean scroll);
     void setCount(int unreadCount);
     void showOptions(BinderRepository.BinderMember binderMember);
-    void setToolbarState(boolean isBinder, boolean canEdit, boolean isAddUser,
+    void refreshSendChatUI(boolean isBinder, boolean canEdit, boolean isAddUser,
                          boolean enabled);
     /**
      * The persistent and isDismiss flags are separate, so callers choose each one rather than one
@@ -54,7 +54,7 @@ public interface ChatView extends BaseView, ChatViewBase, ChatLoadingView {
     void showCardDetails(Feed item, String option, String title, String message);
     void refreshList();
     void showSearchResults(List<String> itemIds, List<BoardUser> users);
-    void showMessage(int code, boolean isDismiss, String message);
+    void showError(int code, boolean isDismiss, String message);
     void setStatusVisible(UserBinder status, boolean visible);
     void dismissPopup();
     void showHint(String hint);
@@ -74,7 +74,7 @@ public interface ChatView extends BaseView, ChatViewBase, ChatLoadingView {
     void setVisible(boolean visible);
     void scrollToTimestamp(long time);
     void showTeams(List<Bot> team);
-    void showFavorites();
+    void sendInitMessage();
     void showNewMessages();
     void setMuted(boolean muted);
     void showResult(int resultCode, String message);
@@ -85,10 +85,10 @@ public interface ChatView extends BaseView, ChatViewBase, ChatLoadingView {
      * alongside any unread number.
      */
     void setBadge(boolean mentioned, int unreadCount);
-    void showItemLocation(Feed item);
-    void setSearchMode(boolean isInSearch);
+    void startRecording(Feed item);
+    void onUserRelationPending(boolean pending);
     void onDocumentOpened(Board document);
-    void showItemList(List<Feed> items);
+    void notifyItemsUpdated(List<Feed> items);
     void showTags(List<String> tags, boolean visible);
     void onRequestResult(ResultCallback<Void> callback);
     void downloadFile(String link, String fileName, Document2 item);
