@@ -24,7 +24,7 @@ public interface BinderInteractor2 {
     /**
      * The callback receives no value.
      */
-    void syncAll(Callback<Void> callback);
+    void deleteTodo(Callback<Void> callback);
 
     void loadBinders(Callback<List<Feed>> callback);
 
@@ -80,13 +80,10 @@ public interface BinderInteractor2 {
                       String description,
                       boolean member, Callback<TodoItem> callback);
 
-    /**
-     * The binder is addressed by its numeric id here but by a string id in updateBinderFlags and
-     * updateBinderX.
-     */
-    void deleteBinder(long binderId, boolean isOwner, Callback<Void> callback);
+    /** Sets my reminder of the to-do to the given time. */
+    void setMyReminderTime(long reminderTime, boolean isOwner, Callback<Void> callback);
 
-    void removeMember(final BinderReference binder, Callback<Void> callback);
+    void deleteAttachment(final BinderReference attachment, Callback<Void> callback);
 
     void loadMembers(Callback<List<BinderReference>> callback);
 
@@ -94,7 +91,7 @@ public interface BinderInteractor2 {
                            boolean isumc, boolean flagA, Callback<Void> callback);
 
 
-    void openBinder(UserBinder parentBinder, Callback<TodoItem> callback);
+    void copyTodo(UserBinder targetBinder, Callback<TodoItem> callback);
 
     void addMessage(ContentUploader uploader);
 
@@ -102,7 +99,7 @@ public interface BinderInteractor2 {
 
     void markRead(long binderId, Callback<Void> callback);
 
-    void removeItems(List<BaseObject> items, Callback<Void> callback);
+    void createAttachments(List<BaseObject> items, Callback<Void> callback);
 
     void archiveBinder(long binderId, boolean flagA, boolean flagB, final Callback<Void> callback);
 
@@ -114,22 +111,22 @@ public interface BinderInteractor2 {
     void reset();
 
     /** Reassigns the to-do to the user (and team, when not empty) by id. */
-    void renameBinder(String userId, String teamId, ResultCallback<Void> callback);
+    void reassignTo(String userId, String teamId, ResultCallback<Void> callback);
 
-    void createFile(String binderId, String fileName,
-                    List<String> members,
-                    final String message, long fileSize,
+    void createComment(String text, String originalText,
+                    List<String> mentionedUserIds,
+                    final String message, long timestamp,
                     FileContent options,
                     ChatMessage extraPermission,
                     Callback<MediaItem> callback);
 
-    void shareFile(MediaItem fileItem, String boardId, String message,
-                   List<String> members,
+    void updateComment(MediaItem comment, String text, String originalText,
+                   List<String> mentionedUserIds,
                    FileContent options,
                    ChatMessage chatMessage, Callback<Void>
             callback);
 
-    void uploadFile(MediaItem fileItem, Callback<Void>
+    void deleteComment(MediaItem comment, Callback<Void>
             callback);
 
     void setEnabled(boolean enabled, Callback<Void>

@@ -144,7 +144,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Deletes the to-do. */
     @Override
-    public void syncAll(Callback<Void> callback) {
+    public void deleteTodo(Callback<Void> callback) {
         Request req = newTodoRequest("DELETE_TODO");
         Log.i(TAG, "deleteTodo(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.wrap(callback));
@@ -204,7 +204,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
     }
 
     @Override
-    public void renameBinder(String userId, String teamId, ResultCallback<Void> callback) {
+    public void reassignTo(String userId, String teamId, ResultCallback<Void> callback) {
         Request req = newTodoRequest("UPDATE_TODO");
         req.addArg("assignee", userId);
         if (!TextUtils.isEmpty(teamId)) {
@@ -230,15 +230,15 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Sets my reminder of the to-do to the given time. */
     @Override
-    public void deleteBinder(long binderId, boolean isOwner, Callback<Void> callback) {
-        updateTodo("my_reminder_time", binderId, callback);
+    public void setMyReminderTime(long reminderTime, boolean isOwner, Callback<Void> callback) {
+        updateTodo("my_reminder_time", reminderTime, callback);
     }
 
     /** Deletes one attachment of the to-do. */
     @Override
-    public void removeMember(BinderReference binder, Callback<Void> callback) {
+    public void deleteAttachment(BinderReference attachment, Callback<Void> callback) {
         List<String> ids = new ArrayList<>();
-        ids.add(binder.getId());
+        ids.add(attachment.getId());
         Request req = newTodoRequest("DELETE_TODO_REFERENCE");
         req.addArg("references", ids);
         Log.i(TAG, "deleteAttachment(), req={}", req);
@@ -336,17 +336,17 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Copies the to-do into the target binder; the callback gets the copy. */
     @Override
-    public void openBinder(UserBinder parentBinder, final Callback<TodoItem> callback) {
+    public void copyTodo(UserBinder targetBinder, final Callback<TodoItem> callback) {
         Request req = newTodoRequest("COPY_TODO");
         req.addArg("todo_id", todo.getId());
-        req.addArg("to_board_id", parentBinder.getBoardId());
+        req.addArg("to_board_id", targetBinder.getBoardId());
         Log.i(TAG, "copyTodo(), req={}", req);
         sdk.sendRequest(req, (response, errorMessage) -> {
             if (response.getStatus() == Response.ResponseStatus.SUCCESS) {
                 ResponseData data = response.getData();
                 TodoItem copy = null;
                 if (data != null) {
-                    copy = new TodoItem(parentBinder.getBoardId(), data.getString("todo_id"));
+                    copy = new TodoItem(targetBinder.getBoardId(), data.getString("todo_id"));
                 }
                 if (callback != null) {
                     callback.onCompleted(copy);
@@ -400,7 +400,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Attaches the files and pages to the to-do, in one request. */
     @Override
-    public void removeItems(List<BaseObject> items, Callback<Void> callback) {
+    public void createAttachments(List<BaseObject> items, Callback<Void> callback) {
         List<JSONObject> references = new ArrayList<>();
         try {
             for (BaseObject item : items) {
@@ -435,27 +435,27 @@ public class BinderTodoInteractor implements BinderInteractor2 {
      * text when it differs, the mentioned users and the extra message and time when given.
      */
     @Override
-    public void createFile(String binderId, String fileName, List<String> members, String message,
-                           long fileSize, FileContent options, ChatMessage extraPermission,
+    public void createComment(String text, String originalText, List<String> mentionedUserIds, String message,
+                           long timestamp, FileContent options, ChatMessage extraPermission,
                            final Callback<MediaItem> callback) {
         Request req = new Request("CREATE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(todo.getObjectId());
         req.addArg("todo", todo.getId());
-        if (binderId != null) {
-            req.addArg("text", binderId);
+        if (text != null) {
+            req.addArg("text", text);
         }
-        if (!TextUtils.isEmpty(fileName)) {
-            req.addArg("original_text", fileName);
+        if (!TextUtils.isEmpty(originalText)) {
+            req.addArg("original_text", originalText);
         }
-        if (members != null && !members.isEmpty()) {
-            req.addArg("mentioned_user_ids", members);
+        if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
+            req.addArg("mentioned_user_ids", mentionedUserIds);
         }
         if (message != null) {
             req.addArg("message", message);
         }
-        if (fileSize > 0) {
-            req.addArg("timestamp", fileSize);
+        if (timestamp > 0) {
+            req.addArg("timestamp", timestamp);
         }
         if (options != null && uploader != null) {
             uploader.upload(new Board(todo.getObjectId()), options, req);
@@ -480,18 +480,18 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Edits a comment of the to-do. */
     @Override
-    public void shareFile(MediaItem fileItem, String boardId, String message, List<String> members,
+    public void updateComment(MediaItem comment, String text, String originalText, List<String> mentionedUserIds,
                           FileContent options, ChatMessage chatMessage, Callback<Void> callback) {
         Request req = new Request("UPDATE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(todo.getObjectId());
-        req.setItemId(fileItem.getId());
-        req.addArg("text", boardId);
-        if (!TextUtils.isEmpty(message)) {
-            req.addArg("original_text", message);
+        req.setItemId(comment.getId());
+        req.addArg("text", text);
+        if (!TextUtils.isEmpty(originalText)) {
+            req.addArg("original_text", originalText);
         }
-        if (members != null && !members.isEmpty()) {
-            req.addArg("mentioned_user_ids", members);
+        if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
+            req.addArg("mentioned_user_ids", mentionedUserIds);
         }
         Log.i(TAG, "updateComment(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.wrap(callback));
@@ -499,11 +499,11 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Deletes a comment of the to-do. */
     @Override
-    public void uploadFile(MediaItem fileItem, Callback<Void> callback) {
+    public void deleteComment(MediaItem comment, Callback<Void> callback) {
         Request req = new Request("DELETE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(todo.getObjectId());
-        req.setItemId(fileItem.getId());
+        req.setItemId(comment.getId());
         Log.i(TAG, "deleteComment(), req={}", req);
         sdk.sendRequest(req, ApiCallbacks.wrap(callback));
     }

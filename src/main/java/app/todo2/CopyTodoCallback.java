@@ -12,7 +12,7 @@ import app.interactor.Callback;
 import app.mvp.BaseView;
 
 /**
- * Handles the result of opening the target binder for a copy or move. On a move, syncAll on the
+ * Handles the result of copyTodo into the target binder. On a move, deleteTodo on the
  * source continues in DeleteOriginalCallback. On a copy, the copy is recorded and progress hidden
  * here. Errors hide progress and show the message.
  */
@@ -29,7 +29,7 @@ class CopyTodoCallback implements Callback<TodoItem> {
     public void onCompleted(TodoItem response) {
         Log.i(TodoPresenter.TAG, "copyTodo: success");
         if (presenter.isMove) {
-            presenter.todoInteractor.syncAll(new DeleteOriginalCallback(this));
+            presenter.todoInteractor.deleteTodo(new DeleteOriginalCallback(this));
         } else {
             DownloadTracker.onTodoCopied(presenter.binderObject.getUserBoard(), targetBinder, (TodoItem) presenter.baseObject);
             presenter.hideProgress();

@@ -12,7 +12,7 @@ import app.interactor.Callback;
 import app.mvp.BaseView;
 
 /**
- * Final step of a move, run after syncAll on the source finishes. It records the move from the
+ * Final step of a move, run after deleteTodo on the source finishes. It records the move from the
  * source user board to the target. Progress is cleared on success and on error; errors show the
  * message.
  */

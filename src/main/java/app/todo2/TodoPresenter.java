@@ -55,7 +55,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
 
     /**
      * Set by copyOrMoveTo and read by CopyTodoCallback once the copy finishes. True makes the copy
-     * a move by calling syncAll on the source, the same call deleteTodo uses.
+     * a move by calling the interactor's deleteTodo on the source, as deleteTodo does.
      */
     boolean isMove;
 
@@ -232,7 +232,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
         if (feed == null) {
             return;
         }
-        todoInteractor.uploadFile(feed.getTodoComment(), new Callback<Void>() {
+        todoInteractor.deleteComment(feed.getTodoComment(), new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "Todo deleteComment(), completed.");
@@ -248,7 +248,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     @Override
     public void updateComment2(String who, long when, String what) {
         if (todoInteractor != null) {
-            todoInteractor.createFile(null, null, null, who, when, null, null, new Callback<MediaItem>() {
+            todoInteractor.createComment(null, null, null, who, when, null, null, new Callback<MediaItem>() {
                 @Override
                 public void onCompleted(MediaItem response) {
                     Log.i(TAG, "Todo createComment(), completed.");
@@ -282,7 +282,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
             original = temp.equals(text) ? "" : text;
             text = temp;
         }
-        todoInteractor.shareFile(feed.getTodoComment(), text, original, subordinates, null, null, new Callback<Void>() {
+        todoInteractor.updateComment(feed.getTodoComment(), text, original, subordinates, null, null, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "Todo updateTodoComment(), completed.");
@@ -309,7 +309,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
             original = temp.equals(text) ? "" : text;
             text = temp;
         }
-        todoInteractor.createFile(text, original, subordinates, null, 0L, null,
+        todoInteractor.createComment(text, original, subordinates, null, 0L, null,
                 null, new Callback<MediaItem>() {
                     @Override
                     public void onCompleted(MediaItem response) {
@@ -396,7 +396,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     public void onDueTimeChanged(long mRemindDate) {
         Log.i(TAG, "setRemindMe: timeInMillis={}", mRemindDate);
         if (todoInteractor != null) {
-            todoInteractor.deleteBinder(mRemindDate, true, new Callback<Void>() {
+            todoInteractor.setMyReminderTime(mRemindDate, true, new Callback<Void>() {
 
                 @Override
                 public void onCompleted(Void response) {
@@ -440,7 +440,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
             return;
         }
 
-        todoInteractor.removeItems(newObjs, new Callback<Void>() {
+        todoInteractor.createAttachments(newObjs, new Callback<Void>() {
             @Override
             public void onCompleted(Void response) {
                 Log.i(TAG, "Todo createAttachments onCompleted called with: response = {}", response);
@@ -473,7 +473,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
         Log.i(TAG, "delete");
         if (todoInteractor != null) {
             showProgress();
-            todoInteractor.syncAll(createCallback(Void.class, TAG));
+            todoInteractor.deleteTodo(createCallback(Void.class, TAG));
         }
     }
 
@@ -483,7 +483,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
             view.showProgress();
         }
         if (todoInteractor != null) {
-            todoInteractor.removeMember(file, createCallback(Void.class, TAG));
+            todoInteractor.deleteAttachment(file, createCallback(Void.class, TAG));
         }
     }
 
@@ -616,7 +616,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
                 UserBinder targetBinder = (UserBinder) event.getObject();
                 Log.i(TAG, "ACTION_TODO_COPY_MOVE: targetBinder={}", targetBinder);
                 if (todoInteractor != null) {
-                    todoInteractor.openBinder(targetBinder, new CopyTodoCallback(this, targetBinder));
+                    todoInteractor.copyTodo(targetBinder, new CopyTodoCallback(this, targetBinder));
                 }
             }
             break;
@@ -696,7 +696,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
             Log.w(TAG, "reassignTo: no todo interactor!");
             return;
         }
-        todoInteractor.renameBinder(subBinderId, orgName, callback);
+        todoInteractor.reassignTo(subBinderId, orgName, callback);
     }
 
     /**

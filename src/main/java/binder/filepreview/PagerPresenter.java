@@ -353,7 +353,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                         interactor.addListener(result, null);
                         List<BaseObject> removeFiles = new ArrayList<>();
                         removeFiles.add(file);
-                        interactor.removeItems(removeFiles, new app.interactor.Callback<Void>() {
+                        interactor.createAttachments(removeFiles, new app.interactor.Callback<Void>() {
                             @Override
                             public void onSuccess(Void result) {
                                 Log.i("PagerPresenter", "addTodoAttachments: success");

@@ -180,10 +180,10 @@ class CreatePresenter : FeedbackView, ChatInteractor {
 
     private fun submitTodo() {
 
-        // Runs once all uploads are done; sendTodoAttachment is reached only if removeItems
+        // Runs once all uploads are done; sendTodoAttachment is reached only if createAttachments
         // succeeds.
         mTodoProfileInteractor.addListener(binderTodo, null)
-        mTodoProfileInteractor.removeItems(
+        mTodoProfileInteractor.createAttachments(
             ArrayList<BaseObject>(uploadedFiles),
             object : Callback<Void?> {
                 override fun onSuccess(data: Void?) {

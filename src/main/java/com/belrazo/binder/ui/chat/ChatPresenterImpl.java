@@ -507,7 +507,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         // A to-do's record: the to-do itself is deleted (DELETE_TODO), as its details' Delete does.
         app.interactor.BinderTodoInteractor interactor = new app.interactor.BinderTodoInteractor();
         interactor.addListener(todo, null);
-        interactor.syncAll(todoCallback(interactor, "deleteTodo"));
+        interactor.deleteTodo(todoCallback(interactor, "deleteTodo"));
     }
 
     @Override
@@ -1074,7 +1074,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         }
         app.interactor.BinderTodoInteractor interactor = new app.interactor.BinderTodoInteractor();
         interactor.addListener(todo, null);
-        interactor.deleteBinder(time, false, todoCallback(interactor, "setTodoReminder"));
+        interactor.setMyReminderTime(time, false, todoCallback(interactor, "setTodoReminder"));
     }
 
     /** The to-do interactor's one call answered: it is let go; an error is shown, logged under that call's name. */
