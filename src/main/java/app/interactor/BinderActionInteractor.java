@@ -70,7 +70,7 @@ public interface BinderActionInteractor {
     /**
      * Only dueTime is set, and the answer comes back as a Boolean.
      */
-    void checkItemExists(long dueTime, ResultCallback<Boolean> callback);
+    void updateDueTime(long dueTime, ResultCallback<Boolean> callback);
 
     void setReminderTime(long alarmTime, ResultCallback<Void> callback);
 
@@ -116,13 +116,5 @@ public interface BinderActionInteractor {
 
     default void cleanup() {
         dispose(); // a closing page drops its subscriptions (release subscribes to the steps)
-    }
-
-    default void markDeleted(long alarmTime, ResultCallback<Void> callback) {
-        setReminderTime(alarmTime, callback);
-    }
-
-    default void deleteItem(String stepId, ResultCallback<Void> callback) {
-        updateViewTime(stepId, callback);
     }
 }

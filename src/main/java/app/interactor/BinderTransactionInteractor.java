@@ -399,7 +399,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void checkItemExists(long dueTime, ResultCallback<Boolean> callback) {
+    public void updateDueTime(long dueTime, ResultCallback<Boolean> callback) {
         // Every optional field is null or false, so only the due date, if not -1, can count as a
         // change.
         createBinderWithOptions(null, null, dueTime, null, null, false, null, null, false, false, false, null, null, Boolean.FALSE, callback);

@@ -309,7 +309,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     @Override
     public void onDueTimeChanged(long time) {
         if (actions != null) {
-            actions.markDeleted(time, new ResultCallback<Void>() {
+            actions.setReminderTime(time, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void unused) {
                     Log.i(TAG, "setMyReminderMe onCompleted");
@@ -623,7 +623,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
 
     public void setReminder(long timeOreminder) {
         // No null check on actions and no callback, so the result is not observed.
-        actions.checkItemExists(timeOreminder, null);
+        actions.updateDueTime(timeOreminder, null);
     }
 
     @Override
@@ -765,7 +765,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
                 if (!step.isViewed() && StepViews.Companion.isAssignedToMe(step.getAssignee())) {
                     if (actions != null) {
                         Log.d(TAG, "updateTransactionViewTime: step.getId() = {}", step.getId());
-                        actions.deleteItem(step.getId(), callback);
+                        actions.updateViewTime(step.getId(), callback);
                     }
                     break;
                 }
