@@ -33,7 +33,7 @@ public interface BinderPageService {
 
     void refreshBinders(ResultCallback<Void> resultCallback);
 
-    void deleteBinder(long degrees, ResultCallback<Void> resultCallback);
+    void rotatePage(long degrees, ResultCallback<Void> resultCallback);
 
     void stop();
 

@@ -544,7 +544,7 @@ public class BinderPageServiceImpl implements BinderPageService {
 
     /** Turns the page by the given degrees (e.g. 90). */
     @Override
-    public void deleteBinder(long degrees, ResultCallback<Void> resultCallback) {
+    public void rotatePage(long degrees, ResultCallback<Void> resultCallback) {
         long rotate = page != null ? page.getRotate() : 0;
         Request req = newRequest("UPDATE_PAGE");
         req.addParam("rotate", (rotate + degrees) % 360);

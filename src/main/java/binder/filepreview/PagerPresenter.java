@@ -2294,7 +2294,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         }
         BinderPageService service = new BinderPageServiceImpl();
         service.registerCallback(page, null);
-        service.deleteBinder(90L, new ResultCallback<Void>() {
+        service.rotatePage(90L, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i("PagerPresenter", "rotate() success!");
