@@ -478,7 +478,7 @@ public class UserMeetsInteractor implements VendorMeetRepository{
     }
 
     @Override
-    public void cancelMeeting(UserBinder meet, long reminderInterval, ResultCallback<Void> callback) {
+    public void createMeetReminder(UserBinder meet, long reminderInterval, ResultCallback<Void> callback) {
         Request request = new Request("CREATE_MEET_REMINDER");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(meetApi.getUserObjectId());

@@ -93,7 +93,7 @@ public interface VendorMeetRepository {
     /**
      * Sends CREATE_MEET_REMINDER with this reminder interval.
      */
-    void cancelMeeting(UserBinder meeting, long reminderInterval, ResultCallback<Void> callback);
+    void createMeetReminder(UserBinder meeting, long reminderInterval, ResultCallback<Void> callback);
 
     void endMeeting(UserBinder meeting, ResultCallback<Void> listener);
 
@@ -213,7 +213,7 @@ public interface VendorMeetRepository {
     }
 
     default void createReminder(UserBinder meet, long time, ResultCallback<Void> callback) {
-        cancelMeeting(meet, time, callback);
+        createMeetReminder(meet, time, callback);
     }
 
     default void queryMeets(long from, long to, ResultCallback<Collection<UserBinder>> callback) {

@@ -649,7 +649,7 @@ class MeetFlowEditPresenterImplNew : MemberListPresenter(), MeetFlowEditView {
     private suspend fun setUserRemindNew(interval: Long): Void? {
         return suspendCancellableCoroutine { continuation ->
             Log.d(TAG, "setUserRemindNew $interval")
-            meetRepository.cancelMeeting(mMeet, interval, object : Callback<Void?> {
+            meetRepository.createMeetReminder(mMeet, interval, object : Callback<Void?> {
                 override fun onCompleted(response: Void?) {
                     continuation.resume(response, null)
                 }
