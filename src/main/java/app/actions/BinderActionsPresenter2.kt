@@ -142,7 +142,7 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
                 if (curPendingType == SortType.ALPHABETICALLY) {
                     leftName = leftItem.name
                 } else if (curPendingType == SortType.DUE_DATE) {
-                    leftDueDate = leftItem.position
+                    leftDueDate = leftItem.dueDate
                 }
             }
             is Transaction -> {
@@ -167,7 +167,7 @@ class BinderActionsPresenter2(private val canPaging: Boolean = true):ActionsInte
                 if (curPendingType == SortType.ALPHABETICALLY) {
                     rightName = rightItem.name
                 } else if (curPendingType == SortType.DUE_DATE) {
-                    rightDueDate = rightItem.position
+                    rightDueDate = rightItem.dueDate
                 }
             }
             is Transaction -> {

@@ -33,7 +33,7 @@ public class TodoImpl implements Todo {
         creator = (record.getCreator() != null) ? new UserModel(record.getCreator()) : null;
         assignee = (record.getAssignee() != null) ? new UserModel(record.getAssignee()) : null;
         title = record.getName();
-        dueDate = record.getPosition();
+        dueDate = record.getDueDate();
         createDate = record.getCreatedTime();
         flag = record.isMarked();
         Log.d("Todo", "TodoImpl: mFlag={}", flag);

@@ -43,8 +43,7 @@ public class FlowItem extends TaskEntity {
     }
 
     @Override
-    public long getPosition() {
-        // The position is taken from due_date.
+    public long getDueDate() {
         return getLongProperty("due_date");
     }
 

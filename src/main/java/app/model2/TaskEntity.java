@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.Objects;
 
 /**
- * Base for tasks. Subclasses supply position, binder and created time.
+ * Base for tasks. Subclasses supply due date, binder and created time.
  */
 public abstract class TaskEntity extends BaseObject {
     protected Feed feed;
@@ -57,7 +57,7 @@ public abstract class TaskEntity extends BaseObject {
         return this.getLong("my_reminder_time");
     }
 
-    public abstract long getPosition();
+    public abstract long getDueDate();
 
     public long getSequence() {
         return this.getLong("sequence");

@@ -23,11 +23,6 @@ public class TodoItem extends TaskEntity implements TodoMeta {
     }
 
     @Override
-    public long getPosition() {
-        return super.getLong("due_date");
-    }
-
-    @Override
     public String getBinder() {
         return getObjectId();
     }
@@ -44,6 +39,7 @@ public class TodoItem extends TaskEntity implements TodoMeta {
         return super.getInt("todo_type");
     }
 
+    @Override
     public long getDueDate() {
         return super.getLong("due_date");
     }
