@@ -727,9 +727,9 @@ public class LiveSessionInteractor implements MeetSession2 {
             Log.e(TAG, "onRosterUpdated can't find participant with Id=" + rosterId);
             participant = new SessionRoster(this.sdk, this.binderId, rosterId);
         }
-        // getHostParticipant may put the local roster into rosters, so this log line can change
+        // getMyRoster may put the local roster into rosters, so this log line can change
         // the map before the media check runs.
-        Log.d(TAG, "onRosterUpdated myRosterId=" + getHostParticipant().getParticipantId());
+        Log.d(TAG, "onRosterUpdated myRosterId=" + getMyRoster().getParticipantId());
         checkVideoAudioStatus();
         if (this.rosterListener != null) {
             this.rosterListener.onParticipantJoined(participant);
@@ -1580,7 +1580,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     /**
-     * Unlike getHostParticipant, a roster that is not found is returned new without being stored,
+     * Unlike getMyRoster, a roster that is not found is returned new without being stored,
      * so each call may return a different object.
      */
     @Override
@@ -1614,7 +1614,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * return the same object. Returns null before binderId is set.
      */
     @Override
-    public Participant getHostParticipant() {
+    public Participant getMyRoster() {
         if (this.binderId == null) {
             Log.e(TAG, "getMyRoster, Meet isn't initialized!");
             return null;
@@ -1976,7 +1976,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      */
     @Override
     public void setVideoState(boolean shouldStart, final ResultCallback<Boolean> callback) {
-        this.logMessage("setPresenterTo participant=" + (this.getHostParticipant() != null ? this.getHostParticipant().getName() : null));
+        this.logMessage("setPresenterTo participant=" + (this.getMyRoster() != null ? this.getMyRoster().getName() : null));
         Request req = new Request("SET_PRESENTER");
         req.setBinderId(this.binderId);
         req.setRequestId(UUID.randomUUID().toString());
@@ -1984,14 +1984,14 @@ public class LiveSessionInteractor implements MeetSession2 {
             req.addParam("GRAB_ON_IDLE", Boolean.TRUE);
         }
 
-        req.addParam("roster_id", ((SessionRoster) this.getHostParticipant()).getId());
+        req.addParam("roster_id", ((SessionRoster) this.getMyRoster()).getId());
         this.sdk.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
             public void onResponse(Response res, String message) {
                 if (res.isSuccess()) {
                     callback.onSuccess(true);
                 } else {
-                    Log.e(LiveSessionInteractor.TAG, "setPresenterTo failed to set presenter to " + ((SessionRoster) LiveSessionInteractor.this.getHostParticipant()).getDisplayName());
+                    Log.e(LiveSessionInteractor.TAG, "setPresenterTo failed to set presenter to " + ((SessionRoster) LiveSessionInteractor.this.getMyRoster()).getDisplayName());
                     LiveSessionInteractor.this.logMessage("setPresenterTo error=" + res.getErrorMessage());
                     callback.onError(res.getErrorCode(), res.getErrorMessage());
                 }

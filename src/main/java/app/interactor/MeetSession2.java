@@ -107,7 +107,7 @@ public interface MeetSession2 {
      */
     void scheduleMeet(String meetKey, String rosterName, String rosterEmail, String password, ResultCallback<String> listener);
 
-    public Participant getHostParticipant();
+    public Participant getMyRoster();
 
     /**
      * Looks up by string user id. getParticipantById instead takes the numeric sdk user id as a

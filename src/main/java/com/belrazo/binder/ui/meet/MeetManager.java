@@ -270,8 +270,7 @@ public class MeetManager {
      * This user's roster entry in the running meeting; null outside one.
      */
     public SessionRoster getMyRoster() {
-        // The live session's getHostParticipant reads the meet's "myself_roster".
-        return liveSession != null ? (SessionRoster) liveSession.getHostParticipant() : null;
+        return liveSession != null ? (SessionRoster) liveSession.getMyRoster() : null;
     }
 
     public static boolean isHost() {
