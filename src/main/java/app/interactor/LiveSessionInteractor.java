@@ -2103,7 +2103,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     @Override
-    public void fetchHostStatus(final ResultCallback<Void> callback) {
+    public void lockMeet(final ResultCallback<Void> callback) {
         Request req = new Request("MEET_LOCK");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(this.binderId);
@@ -2124,7 +2124,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     @Override
-    public void endMeeting(final ResultCallback<Void> callback) {
+    public void unlockMeet(final ResultCallback<Void> callback) {
         Request req = new Request("MEET_UNLOCK");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(this.binderId);

@@ -87,9 +87,9 @@ public interface MeetSession2 {
     void stopRecording(ResultCallback<Void> listener);
 
     /**
-     * End the meeting.
+     * Unlock the meeting.
      */
-    void endMeeting(ResultCallback<Void> listener);
+    void unlockMeet(ResultCallback<Void> listener);
 
     void setVideoStatus(String pageId, int status, long timestamp, ResultCallback<Void> callback);
 
@@ -125,7 +125,7 @@ public interface MeetSession2 {
 
     public void fetchRecordingUrl(ResultCallback<String> listener);
 
-    public void fetchHostStatus(ResultCallback<Void> listener);
+    public void lockMeet(ResultCallback<Void> listener);
 
     public void retrievePages(ResultCallback<List<BaseObject>> callback);
 

@@ -534,15 +534,13 @@ public class MeetManager {
      */
     public void lockMeet(ResultCallback<Void> callback) {
         if (liveSession != null) {
-            // fetchHostStatus is the live session's MEET_LOCK request.
-            liveSession.fetchHostStatus(callback);
+            liveSession.lockMeet(callback);
         }
     }
 
     public void unlockMeet(ResultCallback<Void> callback) {
         if (liveSession != null) {
-            // endMeeting is the live session's MEET_UNLOCK request.
-            liveSession.endMeeting(callback);
+            liveSession.unlockMeet(callback);
         }
     }
 
