@@ -400,9 +400,9 @@ public class LiveSessionInteractor implements MeetSession2 {
 
                 @Override
                 public void onPresenterChanged() {
-                    // The presenter flag comes from isSessionActive, which reads the is_presenter
+                    // The presenter flag comes from isPresenter, which reads the is_presenter
                     // credential.
-                    LiveSessionInteractor.this.serverLogPolicy.setPresenterFlag(isSessionActive());
+                    LiveSessionInteractor.this.serverLogPolicy.setPresenterFlag(isPresenter());
                     LiveSessionInteractor.this.setTitleAndId(LiveSessionInteractor.TAG, "onPresenterChange");
                     if (LiveSessionInteractor.this.rosterListener != null) {
                         LiveSessionInteractor.this.rosterListener.onRecordingStarted();
@@ -1277,7 +1277,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         }
 
         serverLogPolicy.setHost(isHost());
-        serverLogPolicy.setPresenterFlag(isSessionActive());
+        serverLogPolicy.setPresenterFlag(isPresenter());
     }
 
     /**
@@ -1772,7 +1772,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * True only when the session_video_status value equals 10.
      */
     @Override
-    public boolean isConnected() {
+    public boolean isOtherVideoStarted() {
         long status = this.sdk.getLongProperty(this.binderId, null, "session_video_status");
         Log.d(TAG, "isOtherVideoStarted, binderId={}, status={}", this.binderId, status);
         return status == 10L;
@@ -1824,7 +1824,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Reads the is_presenter credential; false without sdk.
      */
     @Override
-    public boolean isSessionActive() {
+    public boolean isPresenter() {
         if (this.sdk == null) {
             return false;
         } else {
@@ -2336,12 +2336,12 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     /**
-     * Acts only on type 506 while isSessionActive is true, and only when a shared page exists. The
+     * Acts only on type 506 while isPresenter is true, and only when a shared page exists. The
      * payload must be a Long, because unboxing a null throws.
      */
     @Subscribe
     public void onSubscribeEvent(MeetEvent event) {
-        if (event.getType() == 506 && this.isSessionActive()) {
+        if (event.getType() == 506 && this.isPresenter()) {
             long timestamp = (Long) event.getPayload();
             int status = event.status;
             BinderPage owner = this.getOwner();

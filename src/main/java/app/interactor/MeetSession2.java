@@ -36,7 +36,7 @@ public interface MeetSession2 {
     List<BaseObject> getMembers();
     List<Participant> getParticipants();
 
-    boolean isConnected();
+    boolean isOtherVideoStarted();
     boolean isMeetLocked();
     boolean hasAudioParticipant();
     boolean isVideoOn();
@@ -48,7 +48,7 @@ public interface MeetSession2 {
     boolean isHost();
     boolean isChatEnabledAndPageSwitched();
     boolean isPrivate();
-    boolean isSessionActive();
+    boolean isPresenter();
 
     void setTitleAndId(String title, String message);
 

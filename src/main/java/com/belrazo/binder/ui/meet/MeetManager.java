@@ -1391,7 +1391,7 @@ public class MeetManager {
 
     /** This user presents in the running meeting. */
     public boolean isPresenting() {
-        return liveSession != null && liveSession.isSessionActive();
+        return liveSession != null && liveSession.isPresenter();
     }
 
     /** Invites people into the running meeting (see inviteMembers). */
@@ -1538,7 +1538,7 @@ public class MeetManager {
     }
 
     public boolean isConnected() {
-        return liveSession != null && liveSession.isConnected();
+        return liveSession != null && liveSession.isOtherVideoStarted();
     }
 
     /** The meeting is live on the server. */
