@@ -27,7 +27,7 @@ public interface ComposerView extends Participant, Roster {
 
     String getDebugInfo();
 
-    boolean isMyself2();
+    boolean isMyRoster();
 
     boolean isOnlineState();
 

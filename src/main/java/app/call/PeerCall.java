@@ -244,7 +244,7 @@ public class PeerCall extends BaseCall {
         if (participants != null) {
             for (CallParticipant participant : participants) {
                 SessionRoster roster = ((MeetParticipant) participant).getInfo();
-                if (roster == null || roster.isMyself2()) {
+                if (roster == null || roster.isMyRoster()) {
                     continue;
                 }
                 boolean isVoipJoined = roster.isInVoipChannel();
@@ -577,7 +577,7 @@ public class PeerCall extends BaseCall {
                 if (callListener != null) {
                     // CONNECTING is reported only when another user has JOINED and exactly two
                     // users have joined. A listener must also be set.
-                    if (!event.session.isMyself2() && event.session.getInviteState() == SessionRoster.InviteResponse.JOINED) {
+                    if (!event.session.isMyRoster() && event.session.getInviteState() == SessionRoster.InviteResponse.JOINED) {
                         if (joinedUserCount == 2) {
                             if (!TextUtils.equals(event.session.getUserId(), MyProfileInteractorImpl.getInstance().getOrganization().getUserId())) {
                                 callState = CallState.CONNECTING;
@@ -587,7 +587,7 @@ public class PeerCall extends BaseCall {
                     }
                 }
 
-                boolean isWaitingForResponse = !event.session.isMyself2() && event.session.getInviteState() == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE;
+                boolean isWaitingForResponse = !event.session.isMyRoster() && event.session.getInviteState() == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE;
                 // More than two joined users, or another invitee waiting while the roster has over
                 // two entries, turns the call into a meeting. After that, reset releases the
                 // conference.
@@ -605,7 +605,7 @@ public class PeerCall extends BaseCall {
                 if (callListener != null) {
                     // CONNECTING moves to CONNECTED only when someone else is in VoIP or
                     // telephony. Without a listener, the state is not changed here.
-                    if (!roster.isMyself2() && callState == CallState.CONNECTING) {
+                    if (!roster.isMyRoster() && callState == CallState.CONNECTING) {
                         if (isVoipJoined || isTelJoined) {
                             if (!TextUtils.equals(roster.getUserId(), MyProfileInteractorImpl.getInstance().getOrganization().getUserId())) {
                                 Log.d(TAG, "Callback_onUserRosterUpdated: isVoipJoined={}, isTelJoined={}, mCallState={}, roster={}",

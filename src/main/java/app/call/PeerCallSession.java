@@ -405,7 +405,7 @@ public class PeerCallSession extends BaseCall {
             case 1025:
                 // switch call to meeting as multiple people joined in meet
                 int rostersInMeet = getJoinedCount();
-                boolean waitpeer = !session.session.isMyself2() &&  session.session.getInviteState() == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE;
+                boolean waitpeer = !session.session.isMyRoster() &&  session.session.getInviteState() == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE;
 
                 // Three joined rosters switch at once. With two joined, switching also happens
                 // when another roster is still waiting to answer and more than two were invited.

@@ -129,8 +129,8 @@ public class SessionRoster extends User implements ComposerView, Roster {
         // A locally set audio status takes priority over server properties. For a remote roster in
         // a telephony session, the answer is still false.
         if (audioComponentStatus != null) {
-            Log.d("SessionRoster", "isInVoipChannel: isInTelephonyChannel() = " + isInTelephonySession() + " isMyself() = " + isMyself2());
-            if (isMyself2() || !isInTelephonySession()) {
+            Log.d("SessionRoster", "isInVoipChannel: isInTelephonyChannel() = " + isInTelephonySession() + " isMyself() = " + isMyRoster());
+            if (isMyRoster() || !isInTelephonySession()) {
                 return audioComponentStatus != MuteState.None;
             } else {
                 return false;
@@ -138,7 +138,7 @@ public class SessionRoster extends User implements ComposerView, Roster {
         } else {
             // Without a local status, the current user is reported as not in VoIP. Only remote
             // rosters use is_in_voip_session.
-            if (isMyself2()) {
+            if (isMyRoster()) {
                 Log.i("SessionRoster", "isInVoipChannel: false");
                 return false;
             } else {
@@ -283,7 +283,7 @@ public class SessionRoster extends User implements ComposerView, Roster {
     }
 
     @Override
-    public boolean isMyself2() {
+    public boolean isMyRoster() {
         return getBooleanProperty("is_myself");
     }
 	
@@ -334,7 +334,7 @@ public class SessionRoster extends User implements ComposerView, Roster {
             return audioComponentStatus;
         }
 
-        if (isMyself2()) {
+        if (isMyRoster()) {
             return MuteState.None;
         } else {
             return getBooleanProperty("is_voip_muted") ? MuteState.Mute : MuteState.Unmute;
@@ -417,7 +417,7 @@ public class SessionRoster extends User implements ComposerView, Roster {
     }
 
     public boolean isMe() {
-        return isMyself2();
+        return isMyRoster();
     }
 
     public boolean isTelephonyJoined() {

@@ -785,9 +785,9 @@ public class MeetUtil {
     }
 
     public static SessionRoster findHost(List<SessionRoster> attendees) {
-        // Returns the first attendee whose isMyself2() is true, or null when there is none.
+        // Returns the first attendee whose isMyRoster() is true, or null when there is none.
         for (SessionRoster attendee : attendees) {
-            if (attendee.isMyself2()) {
+            if (attendee.isMyRoster()) {
                 return attendee;
             }
         }

@@ -114,7 +114,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
 
         boolean isHost = self.isHost();
         boolean isPresenter = self.isPresenter();
-        boolean isSelectItemSelf = info.isMyself2();
+        boolean isSelectItemSelf = info.isMyRoster();
         boolean isVoipChannelOpen = self.isInVoipChannel() || self.isInTelephonySession();
         boolean showLeaveVoip = isVoipChannelOpen && isSelectItemSelf;
 
@@ -323,7 +323,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
         MeetManager.trackEvent("User Action", "onMute of ParticipantFragment");
         SessionRoster item = (SessionRoster) listView.getItemAtPosition(info.position);
         if (presenter != null) {
-            if (item.isMyself2()) {
+            if (item.isMyRoster()) {
                 presenter.muteMyself();
             } else {
                 presenter.muteParticipant(item);
@@ -355,7 +355,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
         SessionRoster member = (SessionRoster) listView.getItemAtPosition(info.position);
         SessionRoster self = MeetManager.getInstance().getMyRoster();
         if (presenter != null) {
-            if (member.isMyself2()) {
+            if (member.isMyRoster()) {
                 presenter.unmuteMyself();
             } else {
                 if ((self.isHost() && MeetFeatures.isHostUnmuteEnabled()) || (self.isPresenter() && MeetFeatures.isPresenterUnmuteEnabled())) {
@@ -410,7 +410,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
             // Outside presenter and VoIP modes, only the local user's own audio entries are
             // offered, and the method ends here.
             if (!isAnyPresenterMode && !isVoipMode) {
-                if (item.isMyself2()) {
+                if (item.isMyRoster()) {
                     if (item.isInVoipChannel()) {
                         if (item.isAudioMuted()) {
                             if (MeetFeatures.isSelfUnmuteEnabled()) {
@@ -476,7 +476,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
                 menu.add(MENU_GROUP_ID, 2, 0, StringRes.mute_all);
             }
 
-            if (item.isMyself2()) {
+            if (item.isMyRoster()) {
                 if (item.isInVoipChannel()) {
                     if (item.isAudioMuted()) {
                         menu.add(MENU_GROUP_ID, 5, 0, StringRes.unmute);
@@ -717,7 +717,7 @@ public abstract class AbstractParticipantFragment extends BaseFragment implement
 
         // When the flag is on and the local user is no longer host, a visible dialogFragment is
         // closed.
-        if (FeatureToggles.getInstance().isEnabled(FeatureFlags.dismiss_host_dialog) && roster.isMyself2() && !roster.isHost()) {
+        if (FeatureToggles.getInstance().isEnabled(FeatureFlags.dismiss_host_dialog) && roster.isMyRoster() && !roster.isHost()) {
             if (dialogFragment != null && dialogFragment.isVisible()) {
                 dialogFragment.dismiss();
                 dialogFragment = null;

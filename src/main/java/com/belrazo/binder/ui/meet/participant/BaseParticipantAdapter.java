@@ -30,9 +30,9 @@ public abstract class BaseParticipantAdapter extends BaseListAdapter<SessionRost
      * null key come after those with a key, and two null keys count as equal.
      */
     static int compareParticipants(SessionRoster lhs, SessionRoster rhs) {
-        if (lhs.isMyself2() && !rhs.isMyself2()) {
+        if (lhs.isMyRoster() && !rhs.isMyRoster()) {
             return -1;
-        } else if (!lhs.isMyself2() && rhs.isMyself2()) {
+        } else if (!lhs.isMyRoster() && rhs.isMyRoster()) {
             return 1;
         } else if (lhs.isHost() && !rhs.isHost()) {
             return -1;

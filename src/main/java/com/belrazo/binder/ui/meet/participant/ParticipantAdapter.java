@@ -109,7 +109,7 @@ public class ParticipantAdapter extends BaseParticipantAdapter {
                 holder.nameText.setText(StringRes.noName);
                 holder.roleText.setText("");
                 holder.roleText.setVisibility(View.VISIBLE);
-            } else if ((item.isPresenter() || item.isHost()) && item.isMyself2()) {
+            } else if ((item.isPresenter() || item.isHost()) && item.isMyRoster()) {
                 holder.nameText.setText(AppContext.getFormattedString(StringRes.nameWithMe, displayName));
                 if (item.isHost() && item.isPresenter()) {
                     holder.roleText.setText(String.format("%s, %s", AppContext.getString(StringRes.host), AppContext.getString(StringRes.presenter)));
@@ -129,7 +129,7 @@ public class ParticipantAdapter extends BaseParticipantAdapter {
                 holder.nameText.setText(displayName);
                 holder.roleText.setText(String.format("%s", AppContext.getString(StringRes.presenter)));
                 holder.roleText.setVisibility(View.VISIBLE);
-            } else if (item.isMyself2()) {
+            } else if (item.isMyRoster()) {
                 holder.nameText.setText(AppContext.getFormattedString(StringRes.nameWithMe, displayName));
                 holder.roleText.setText(AppContext.getString(StringRes.attendee));
                 holder.roleText.setVisibility(View.VISIBLE);

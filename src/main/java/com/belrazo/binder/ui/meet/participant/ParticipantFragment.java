@@ -137,7 +137,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         SessionRoster roster = adapter.getParticipantAt(info.position);
         if (presenter != null) {
             // The own row uses the self calls rather than the per-participant ones.
-            if (roster.isMyself2()) {
+            if (roster.isMyRoster()) {
                 presenter.muteMyself();
             } else {
                 presenter.muteParticipant(roster);
@@ -164,7 +164,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         SessionRoster roster = adapter.getParticipantAt(info.position);
         SessionRoster me = MeetManager.getInstance().getMyself();
         if (presenter != null) {
-            if (roster.isMyself2()) {
+            if (roster.isMyRoster()) {
                 presenter.unmuteMyself();
             } else {
                 // For another roster this acts only when the local user is host with the
@@ -569,7 +569,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
         final boolean isVoipActive = MeetManager.getInstance().isVoipActive();
         if (!telephonyIsActive && (isVoipActive == false)) {
             // Without an active call only the own roster gets audio actions
-            if (me.isMyself2()) {
+            if (me.isMyRoster()) {
                 if (me.isInVoipChannel()) {
                     if (me.isAudioMuted()) {
                         if (FeatureFlags.isSelfUnmuteEnabled()) {
@@ -603,7 +603,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
                 if (!me.isPresenter() && !me.isPureTelephonyRoster()) {
                     menu.add(mainGroup, 1, 0, StringRes.MAKE_PRESENTER);
                 }
-                if (telephonyIsActive && MeetManager.getInstance().getCurrentSession().isAllowInvite() && !me.isMyself2())
+                if (telephonyIsActive && MeetManager.getInstance().getCurrentSession().isAllowInvite() && !me.isMyRoster())
                     menu.add(mainGroup, 8, 0, StringRes.REMOVE);
 
                 // The local user, as opposed to the pressed row. Mute All and muting others need
@@ -621,7 +621,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
                 } else if (inCall && me.isInTelephonySession() && !me.isTelephoneMuted()) {
                     menu.add(mainGroup, 0, 0, StringRes.MUTE);
                 }
-                if (me.isMyself2()) {
+                if (me.isMyRoster()) {
                     if (me.isInVoipChannel()) {
                         if (me.isAudioMuted()) {
                             menu.add(mainGroup, 5, 0, StringRes.UNMUTE);

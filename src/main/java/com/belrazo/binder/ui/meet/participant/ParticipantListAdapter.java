@@ -237,7 +237,7 @@ public class ParticipantListAdapter extends SectionedAdapter
             }
             if (TextUtils.isEmpty(name)) {
                 tvName.setText(StringRes.default_name);
-            } else if (participant.isMyself2()) {
+            } else if (participant.isMyRoster()) {
                 tvName.setText(AppContext.formatString( StringRes.name_with_me, name));
             } else {
                 tvName.setText(name);
@@ -262,7 +262,7 @@ public class ParticipantListAdapter extends SectionedAdapter
             holder.getView(ViewIds2.status_container).setVisibility(View.GONE);
             holder.getView(ViewIds2.action_container).setVisibility(View.GONE);
         } else if (type == 4) {
-            if (noName && !participant.isMyself2()) {
+            if (noName && !participant.isMyRoster()) {
                 if (!TextUtils.isEmpty(participant.getDetailText())) {
                     tvJobTitle.setText(String.format("%s, %s", AppContext.getString( StringRes.guest), participant.getDetailText()));
                 } else {
@@ -294,7 +294,7 @@ public class ParticipantListAdapter extends SectionedAdapter
             // True when the participant has no user id and is not the current user. Such a
             // participant gets the guest label placed before the roles. For example, a guest host
             // who presents shows guest, host and presenter joined by ", ".
-            boolean hasName = noName && !participant.isMyself2();
+            boolean hasName = noName && !participant.isMyRoster();
             if (participant.isHost()) {
                 tvJobTitle.setVisibility(View.VISIBLE);
                 if (!participant.isPresenter()) {
@@ -414,9 +414,9 @@ public class ParticipantListAdapter extends SectionedAdapter
     {
         String title1, title2;
 
-        if (o1.isMyself2() && !o2.isMyself2()) {
+        if (o1.isMyRoster() && !o2.isMyRoster()) {
             return -1;
-        } else if (!o1.isMyself2() && o2.isMyself2()) {
+        } else if (!o1.isMyRoster() && o2.isMyRoster()) {
             return 1;
         }
 
