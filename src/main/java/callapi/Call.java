@@ -27,7 +27,6 @@ public interface Call {
 
     CallSession getSession();
 
-    /** Hangs up; the callback hears the call's id or the error. */
     /** Readies the call before it is handed out; a call that needs nothing is ready at once. */
     default void prepare(Callback2<Void> listener) {
         if (listener != null) {
@@ -35,10 +34,11 @@ public interface Call {
         }
     }
 
-    void hangup2(Callback2<String> callback);
+    /** Hangs up; the callback hears the call's id or the error. */
+    void hangup(Callback2<String> callback);
 
     default void end(Callback2<String> callback) {
-        hangup2(callback);
+        hangup(callback);
     }
 
     /** Sends a keypad tone into the call. */

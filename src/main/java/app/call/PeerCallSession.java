@@ -264,7 +264,7 @@ public class PeerCallSession extends BaseCall {
     }
 
     @Override
-    public void hangup2(Callback2<String> listener) {
+    public void hangup(Callback2<String> listener) {
         Log.i(TAG, "hangup() called with listener = {}", listener);
         if (call == null) {
             Log.w(TAG, "hangup: invalid call");
@@ -293,7 +293,7 @@ public class PeerCallSession extends BaseCall {
             if (oldState == CallState.CONNECTED && canEndCall()) {
                 updateCallLogStatus(call, CallState.ENDED, null);
             }
-            super.hangup2(listener);
+            super.hangup(listener);
         }
     }
 

@@ -25,7 +25,7 @@ public abstract class BaseCall implements Call {
     protected final CallSession callSession;
     /** Hears the call's state, peer and end. */
     protected CallListener callListener;
-    /** hangup2 was called: the leave or end that follows is this user's. */
+    /** hangup was called: the leave or end that follows is this user's. */
     protected boolean hangupRequested;
     private boolean connected;
     private boolean released;
@@ -101,7 +101,7 @@ public abstract class BaseCall implements Call {
     }
 
     @Override
-    public void hangup2(final Callback2<String> callback) {
+    public void hangup(final Callback2<String> callback) {
         hangupRequested = true;
         if (session == null) {
             release();
@@ -196,7 +196,7 @@ public abstract class BaseCall implements Call {
      */
     protected boolean onRosterLeft() {
         if (!hangupRequested && connected && getJoinedCount() < 2) {
-            hangup2(null);
+            hangup(null);
             return true;
         }
         return false;

@@ -2344,7 +2344,7 @@ public class MeetManager {
         }
 
         @Override
-        public void hangup2(final Callback2<String> callback) {
+        public void hangup(final Callback2<String> callback) {
             final String id = INSTANCE.getMeetId();
             INSTANCE.leaveMeet(new SdkCallback<Void>() {
                 @Override
