@@ -42,11 +42,7 @@ public interface Call {
     }
 
     /** Sends a keypad tone into the call. */
-    void sendDtmfCode(char code);
-
-    default void sendDtmf(char code) {
-        sendDtmfCode(code);
-    }
+    void sendDtmf(char code);
 
     /**
      * Others were invited into this call. A one-to-one call that turns into a meeting on an invite

@@ -488,7 +488,7 @@ public class PeerCallSession extends BaseCall {
     }
 
     @Override
-    public void sendDtmfCode(char code) {
+    public void sendDtmf(char code) {
         Log.i(TAG, "sendDtmfCode: code={}", code);
         MeetManager.getInstance().sendDtmf(code);
     }

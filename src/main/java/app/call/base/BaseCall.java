@@ -82,7 +82,7 @@ public abstract class BaseCall implements Call {
 
     /** Sends the tone into the meeting's audio (MeetManager). */
     @Override
-    public void sendDtmfCode(char code) {
+    public void sendDtmf(char code) {
         com.belrazo.binder.ui.meet.MeetManager.getInstance().sendDtmf(code);
     }
 

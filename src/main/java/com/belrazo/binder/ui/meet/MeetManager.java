@@ -2371,7 +2371,7 @@ public class MeetManager {
          * the tone to.
          */
         @Override
-        public void sendDtmfCode(char code) {
+        public void sendDtmf(char code) {
             Log.w(TAG, "sendDtmfCode: no phone bridge, code={}", code);
         }
     }
