@@ -15,18 +15,18 @@ public interface MeetTimelineView extends Presenter<MeetActionView, Void> {
 
     void addTimelineEntry(ChatItem chatItem);
 
-    void setSelectedIndex(int index);
+    void setTimelineMode(int mode);
 
     void clearSelection();
 
     void removeTimelineItem(MeetItem meetItem);
 
     /**
-     * The sort order comes from a TimelineFilterStore rather than a plain order value.
+     * Keeps the store and loads the saved filter and timeline mode from it.
      */
-    void setSortOrder(TimelineFilterStore timelineFilterStore);
+    void restoreFilterAndMode(TimelineFilterStore timelineFilterStore);
 
-    int getItemCount();
+    int getTimelineMode();
 
     void setFilter(ChatFilter chatFilter);
 

@@ -388,7 +388,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
             }
             this.rootView = LayoutInflater.from(themed).inflate(LayoutRes.timeline_mode_title, null, false);
             this.titleText = this.rootView.findViewById(ViewIds2.mode_title);
-            this.titleText.setText(this.modeTitle(this.timelineView.getItemCount()));
+            this.titleText.setText(this.modeTitle(this.timelineView.getTimelineMode()));
             this.arrowIcon = this.rootView.findViewById(ViewIds2.mode_arrow);
             this.rootView.setOnClickListener(view -> TimelineFragment.this.showModeMenu(context, view));
         }
@@ -580,11 +580,11 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
 
     /**
      * Choosing the current mode again does nothing. Any pending debounced search is cancelled
-     * before the query is cleared so it cannot fire into the new mode. setSelectedIndex runs last,
+     * before the query is cleared so it cannot fire into the new mode. setTimelineMode runs last,
      * after the list has been emptied, so the new data lands in a clean list.
      */
     private void changeMode(int mode) {
-        final int prevType = this.timelineView.getItemCount();
+        final int prevType = this.timelineView.getTimelineMode();
         if (prevType == mode) return;
         this.titleText.setText(this.modeTitle(mode));
         this.searchHandler.removeCallbacksAndMessages(null);
@@ -605,7 +605,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
             this.adapters.removeAdapter(adapter);
         }
         this.meetItems.clear();
-        this.timelineView.setSelectedIndex(mode);
+        this.timelineView.setTimelineMode(mode);
     }
 
     /**
@@ -797,7 +797,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
                         TimelineFragment.this.filterAdapter.clearSearchFocus();
-                        if (TimelineFragment.this.timelineView.getItemCount() != 100) return;
+                        if (TimelineFragment.this.timelineView.getTimelineMode() != 100) return;
                         if (!TimelineFragment.this.timelineView.getFilter().isDefault()) return;
                         if (newState != RecyclerView.SCROLL_STATE_IDLE) return;
                         if (!TimelineFragment.this.timelineView.getFilter().isDefault()) return;
@@ -815,7 +815,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         // The presenter is attached only after the adapters are set, because its first update
         // changes them.
         this.timelineView.attach(this);
-        this.timelineView.setSortOrder(this.viewHelper);
+        this.timelineView.restoreFilterAndMode(this.viewHelper);
     }
 
     @Override
@@ -902,7 +902,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         // more data exists, and otherwise no button.
         if (!result.hasStatus()) {
             hideModeHeader();
-        } else if (timelineView.getItemCount() != 100) {
+        } else if (timelineView.getTimelineMode() != 100) {
             if (!result.hasMore() && !result.isSearching()) {
                 showModeHeader(
                         StringRes.empty_title,
@@ -976,7 +976,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         };
         final List modes = Arrays.asList(100, 150, 200, 300, 400, 500);
         // If the current mode is not in the list, activePos is -1 and no item gets the check mark.
-        final int activePos = modes.indexOf(timelineView.getItemCount());
+        final int activePos = modes.indexOf(timelineView.getTimelineMode());
         final PopupMenu menu = new PopupMenu(host, anchor);
         // Each item id is the item's position in modes, so hidden entries leave gaps in the ids
         // but the ids still map back through list.get. Mode 300 is hidden without the schedule

@@ -14,7 +14,7 @@ import com.belrazo.util.Log
 import core.AppContext
 
 /**
- * The timeline's presenter. Its "item count" is the timeline mode: 100 all chats (searchable, newest
+ * The timeline's presenter. Its timeline mode: 100 all chats (searchable, newest
  * first), 150 by client team, 200 by client, 300 by owner, 400 by flow template, 500 by flow status;
  * each mode has its presenter (TimelinePresenter2 family) over one ChatDataProvider. The meetings
  * among the chats that have not ended are shown above them (showItems). The mode and the filter are
@@ -45,7 +45,7 @@ class TimelinePresenter(
 
     override fun attachView(view: MeetActionView) {
         this.view = view
-        // Before setSortOrder reads the user's mode there is none to show: the plain list of mode 100 would stay above
+        // Before restoreFilterAndMode reads the user's mode there is none to show: the plain list of mode 100 would stay above
         // the saved mode's sections.
         if (store != null) {
             switchMode(mode)
@@ -63,7 +63,7 @@ class TimelinePresenter(
         view = null
     }
 
-    override fun setSortOrder(timelineFilterStore: TimelineFilterStore) {
+    override fun restoreFilterAndMode(timelineFilterStore: TimelineFilterStore) {
         store = timelineFilterStore
         val saved = timelineFilterStore.loadFilterData()
         filter.isUnreadChecked = saved.isUnreadChecked
@@ -75,11 +75,11 @@ class TimelinePresenter(
         switchMode(timelineFilterStore.loadTimelineMode())
     }
 
-    override fun getItemCount(): Int = mode
+    override fun getTimelineMode(): Int = mode
 
-    override fun setSelectedIndex(index: Int) {
-        store?.saveTimelineMode(index)
-        switchMode(index)
+    override fun setTimelineMode(mode: Int) {
+        store?.saveTimelineMode(mode)
+        switchMode(mode)
     }
 
     private fun switchMode(newMode: Int) {
