@@ -242,7 +242,7 @@ public class CallScreenFragment extends AbsMeetFragment {
             inflateMeetViews();
         }
         if (meetPresenter != null) {
-            meetPresenter.onViewCreate2(this);
+            meetPresenter.onViewCreate(this);
         }
     }
 

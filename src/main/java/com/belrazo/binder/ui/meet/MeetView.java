@@ -141,7 +141,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
     /** The screen is created: the presenter starts listening (reached by initialize). */
     public abstract void onCreate(Void data);
 
-    /** The screen's view is there (reached by attachView / onViewCreate2). */
+    /** The screen's view is there (reached by attachView). */
     public abstract void onViewCreate(MeetControlsView view);
 
     @Override
@@ -151,10 +151,6 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     @Override
     default void attachView(MeetControlsView view) {
-        onViewCreate(view);
-    }
-
-    default void onViewCreate2(MeetControlsView view) {
         onViewCreate(view);
     }
 
