@@ -2,7 +2,6 @@ package app.members;
 
 import parcel.ParcelUtil;
 
-import app.workspace.MepCoreManager;
 
 import meeting.JoinMeetingData;
 import meeting.join.JoinMeetingViewModel;
@@ -435,7 +434,7 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
             if (!binder.isShareable()) {
                 return;
             }
-            boolean isInternalParticipant = MepCoreManager.getInstance().getSdkConfig().getMeetConfig().isInternal();
+            boolean isInternalParticipant = MyProfileInteractorImpl.getInstance().getCurrentUser().isInternal();
             String moxoUrl = MeetLinkBuilder.build(binder.getMeetKey(), isInternalParticipant);
             Reference telRef = null;
             Iterator<Reference> iter;

@@ -409,16 +409,6 @@ public final class MepCoreManager {
         return getGroupStore();
     }
 
-    /** The SDK's settings of the signed-in user; getMeetConfig() is that user (isInternal: an internal user). */
-    public MepCoreManager getSdkConfig() {
-        return this;
-    }
-
-    /** The signed-in user, as the meeting settings read it (MeetDetailsFragment: an internal participant?). */
-    public app.model2.User getMeetConfig() {
-        return app.interactor.MyProfileInteractorImpl.getInstance().getCurrentUser();
-    }
-
     /** The store and queries of the user's boards (the conversation manager). */
     public app.workspace.ConversationManager getBinderService() {
         return getConversationManager();
