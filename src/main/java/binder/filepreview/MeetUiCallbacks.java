@@ -29,7 +29,7 @@ public interface MeetUiCallbacks {
     void setPageIndex(int index);
     void highlightView(View view);
     void showLoading();
-    void hideLoading2();
+    void onPageGroupOpen();
     void setVideoEnabled(boolean enabled);
     /**
      * These boolean queries let the caller read the current UI state back.

@@ -196,7 +196,7 @@ public class LiveSharingActionPanel extends PageActionPanel {
         }
 
         @Override
-        public void hideLoading2() {
+        public void onPageGroupOpen() {
         }
 
         @Override

@@ -4531,7 +4531,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void hideLoading2() {
+    public void onPageGroupOpen() {
         // Outside speaker mode nothing happens. Inside it, pending edits are saved first, and the
         // file opens whether the save succeeds or fails.
         if (!isSpeakerMode()) {
