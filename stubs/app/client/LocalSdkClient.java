@@ -2345,7 +2345,7 @@ public class LocalSdkClient implements SdkClient {
                 return made;
             }
             case "DELETE_BOARD_SIGNATURE": {
-                // The owner deletes a sign file (BinderController.removeMember): it leaves the board's sign files, still read
+                // The owner deletes a sign file (BinderController.deleteSignatureFile): it leaves the board's sign files, still read
                 // (is_deleted, its status) by the messages that name it; the chat gets the FEED_SIGNATURE_DELETE feed (1201) with its name.
                 if (item == null || container == null || item.parent != container) {
                     throw new Failure(404, "no such sign file");
@@ -2377,7 +2377,7 @@ public class LocalSdkClient implements SdkClient {
                 return entry(item);
             }
             case "SUBMIT_SIGNATURE": {
-                // The signer submits the sign file (BinderController.renameBinder with the file): the caller's signee, all its
+                // The signer submits the sign file (BinderController.submitSignatureFileOrRename with the file): the caller's signee, all its
                 // required fields signed, is submitted; the chat gets the FEED_SIGNATURE_STATUS_UPDATE feed (1200) naming it, the signer as actor.
                 Node signee = null;
                 for (Node sg : item == null ? Collections.<Node>emptyList() : item.list("signee").values()) {

@@ -651,7 +651,7 @@ public class BinderController implements BinderRepository {
      * createSignatureFile. The listener gets the new sign file.
      */
     @Override
-    public void addMember(Document2 member, boolean sendWelcome, String customMessage, ResultCallback<Binder2> listener) {
+    public void createSignatureFile(Document2 member, boolean sendWelcome, String customMessage, ResultCallback<Binder2> listener) {
         Request req = newRequest("CREATE_BOARD_SIGNATURE");
         req.addParam("file_id", member.getId());
         req.addParam("name", customMessage);
@@ -697,7 +697,7 @@ public class BinderController implements BinderRepository {
     }
 
     @Override
-    public void removeMember(Document2 member, ResultCallback<Void> listener) {
+    public void deleteSignatureFile(Document2 member, ResultCallback<Void> listener) {
         // its callers pass a sign file (ESignPresenter.deleteSignatureFile, PagerPresenter.deleteFile): the sign file is deleted
         Request req = newRequest("DELETE_BOARD_SIGNATURE");
         req.setBoardId(member.getBoardId());
@@ -727,7 +727,7 @@ public class BinderController implements BinderRepository {
      * confirmAction / showLoading, PagerPresenter's self-sign).
      */
     @Override
-    public void updateMember(Document2 member, String role, String email, boolean state, ResultCallback<Void> listener) {
+    public void updateSignatureFile(Document2 member, String role, String email, boolean state, ResultCallback<Void> listener) {
         Request req = newRequest("UPDATE_BOARD_SIGNATURE");
         req.setBoardId(member.getBoardId());
         req.setObjectId(member.getId());
@@ -880,7 +880,7 @@ public class BinderController implements BinderRepository {
      * (renameBinder(title, callback)): the board is renamed.
      */
     @Override
-    public void renameBinder(Document2 binder, String title, ResultCallback<Void> callback) {
+    public void submitSignatureFileOrRename(Document2 binder, String title, ResultCallback<Void> callback) {
         if (binder != null) {
             Request req = newRequest("SUBMIT_SIGNATURE");
             req.setBoardId(binder.getBoardId());
@@ -928,7 +928,7 @@ public class BinderController implements BinderRepository {
      * meeting's session code, the guest's name and email: the guest waits in that meeting's waiting room.
      */
     @Override
-    public void updateAccess(String accessToken, String binderId, String hostId, ResultCallback<Void> listener) {
+    public void createWaitingUser(String accessToken, String binderId, String hostId, ResultCallback<Void> listener) {
         Request req = newRequest("CREATE_WAITING_USER");
         req.addParam("meet_key", accessToken);
         req.addParam("name", binderId);
@@ -1088,7 +1088,7 @@ public class BinderController implements BinderRepository {
 
     /** Its caller (JoinMeetingViewModel.leaveWaitingRoom) passes a meet's board: the guest leaves its waiting room. */
     @Override
-    public void joinBinder(String binderId, ResultCallback<Void> callback) {
+    public void leaveWaitingRoom(String binderId, ResultCallback<Void> callback) {
         Request req = newRequest("LEAVE_WAITING_ROOM");
         req.setObjectId(binderId);
         sendVoid(req, callback);

@@ -41,7 +41,7 @@ public interface BinderRepository {
 
     void getRecentBinders(ResultCallback<List<BoardUser>> callback);
 
-    void addMember(Document2 member, boolean sendWelcome, String customMessage, ResultCallback<Binder2> listener);
+    void createSignatureFile(Document2 member, boolean sendWelcome, String customMessage, ResultCallback<Binder2> listener);
 
     UserBinder getCurrentBinder();
 
@@ -73,7 +73,7 @@ public interface BinderRepository {
      */
     void getAllBinders(ListCallback<List<BoardUser>> listener);
 
-    void updateMember(Document2 member, String role, String email, boolean state, ResultCallback<Void> listener);
+    void updateSignatureFile(Document2 member, String role, String email, boolean state, ResultCallback<Void> listener);
 
     void sendShareRequest(List<SessionRoster> items, ShareDestination dest, ResultCallback<Void> listener);
 
@@ -160,7 +160,7 @@ public interface BinderRepository {
 
     void updateBinderOwner(String userId, String inviteType, ResultCallback<Void> listener);
 
-    void joinBinder(String binderId, ResultCallback<Void> callback);
+    void leaveWaitingRoom(String binderId, ResultCallback<Void> callback);
 
     void leaveBinder(BoardUser binder, ResultCallback<Void> listener);
 
@@ -171,7 +171,7 @@ public interface BinderRepository {
 
     void updateBinderSettingsMap(Map<String, String> settings, ResultCallback<Void> listener);
 
-    void removeMember(Document2 member, ResultCallback<Void> listener);
+    void deleteSignatureFile(Document2 member, ResultCallback<Void> listener);
 
     void fetchMembers(ResultCallback<List<BoardUser>> callback);
 
@@ -183,11 +183,11 @@ public interface BinderRepository {
 
     void fetchBinderKey(String binderId, ResultCallback<String> callback);
 
-    void renameBinder(Document2 binder, String title, ResultCallback<Void> callback);
+    void submitSignatureFileOrRename(Document2 binder, String title, ResultCallback<Void> callback);
 
     /** Renames this binder. */
     default void renameBinder(String title, ResultCallback<Void> callback) {
-        renameBinder(null, title, callback);
+        submitSignatureFileOrRename(null, title, callback);
     }
 
     void registerDataListener(MembersDataListener dataListener);
@@ -198,7 +198,7 @@ public interface BinderRepository {
     void createBinderWithInfo(String title, String description, String accessToken,
                               String binderId, ResultCallback<Void> listener);
 
-    void updateAccess(String accessToken, String binderId, String hostId, ResultCallback<Void> listener);
+    void createWaitingUser(String accessToken, String binderId, String hostId, ResultCallback<Void> listener);
 
     void updateMembers(List<String> userIds,
                        boolean isNewBinder, boolean sendInvites,
@@ -211,7 +211,7 @@ public interface BinderRepository {
     void shareItem(String sourceId, String key, ResultCallback<Void> callback);
 
     /**
-     * Deletes by id string. removeMember takes a Document2, and deleteMembers takes a list of ids.
+     * Deletes by id string. deleteMembers takes a list of ids.
      */
     void deleteMember(String memberId, ResultCallback<Void> callback);
 
@@ -695,7 +695,7 @@ public interface BinderRepository {
     }
 
     default void updateNotifications(Document2 member, String role, String email, boolean state, ResultCallback<Void> listener) {
-        updateMember(member, role, email, state, listener);
+        updateSignatureFile(member, role, email, state, listener);
     }
 
     /**

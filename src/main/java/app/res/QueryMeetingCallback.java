@@ -147,7 +147,7 @@ final class QueryMeetingCallback implements Callback<UserBinder> {
             String userEmail = MyProfileInteractorImpl.getInstance().getOrganization().getEmail();
             BinderRepository repository = InteractorFactory.getInstance().createBinderInteractor();
             CreateWaitingUserCallback cb = new CreateWaitingUserCallback(this, repository);
-            repository.updateAccess(sessionCode, userName, userEmail, cb);
+            repository.createWaitingUser(sessionCode, userName, userEmail, cb);
         } else {
             if (callback != null) {
                 callback.onError(errorCode, errorMsg);

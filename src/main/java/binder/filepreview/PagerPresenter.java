@@ -665,7 +665,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     /**
      * Only a Document2 or a page, which stands for its file, starts the flow. The new sign file is
-     * named after the file's base name, made unique. Self-sign continues with updateMember and
+     * named after the file's base name, made unique. Self-sign continues with updateSignatureFile and
      * then loadSignatureFile, which hides the progress dialog; otherwise the view is told to
      * rename. Every failure hides progress and dismisses the dialog.
      */
@@ -686,7 +686,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         resolveSubFileName(name, new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                fileService.addMember(recent, withAnnotation, result, new ResultCallback<Binder2>() {
+                fileService.createSignatureFile(recent, withAnnotation, result, new ResultCallback<Binder2>() {
                     @Override
                     public void onSuccess(Binder2 created) {
                         Log.i("PagerPresenter", "createSignatureFile() - onCompleted() called with: response = {}", created);
@@ -694,7 +694,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                         // even if that update fails.
                         signatureFile = created;
                         if (isSelfSign) {
-                            fileService.updateMember(created, created.getName(), created.getOrderNumber(), false, new ResultCallback<Void>() {
+                            fileService.updateSignatureFile(created, created.getName(), created.getOrderNumber(), false, new ResultCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void result) {
                                     loadSignatureFile(created);
@@ -1060,7 +1060,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     public void renameFile2(Document2 data, String fileId) {
         Log.i("PagerPresenter", "onSelfSignSubmit() called with: file = {}", data);
         signing = true;
-        fileService.renameBinder(data, fileId, new ResultCallback<Void>() {
+        fileService.submitSignatureFileOrRename(data, fileId, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void response) {
                 Log.i("PagerPresenter", "submitSignatureFile - onCompleted() called with: response = {}", response);
@@ -1104,7 +1104,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             return;
         }
         signing = true;
-        fileService.renameBinder(data, fileId, new ResultCallback<Void>() {
+        fileService.submitSignatureFileOrRename(data, fileId, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i("PagerPresenter", "submitSignatureFile - onCompleted() called with: response = {}", result);
@@ -1884,7 +1884,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         if (item instanceof Binder2) {
             // sign file
             pendingSignatureFile = (Binder2) item;
-            fileService.removeMember(item, new ResultCallback<Void>() {
+            fileService.deleteSignatureFile(item, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void response) {
                     pendingSignatureFile = null;

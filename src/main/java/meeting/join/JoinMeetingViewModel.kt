@@ -131,7 +131,7 @@ class JoinMeetingViewModel(
     fun createWaitingRoomUserWithSessionCode(sessionCode: String, name: String, email: String?, callback: ResultCallback<Void>?) {
         Log.d(TAG, "createWaitingRoomUserWithSessionCode(), sessionCode=$sessionCode")
         createState.value = Resource(Resource.ResourceStatus.REQUESTING)
-        binderInteractor.updateAccess(sessionCode, name, email, object : ResultCallback<Void> {
+        binderInteractor.createWaitingUser(sessionCode, name, email, object : ResultCallback<Void> {
             override fun onCompleted(response: Void?) {
                 Log.d(TAG, "createWaitingRoomUserWithSessionCode() onCompleted")
                 createState.value = Resource(Resource.ResourceStatus.COMPLETED)
@@ -230,7 +230,7 @@ class JoinMeetingViewModel(
     fun leaveWaitingRoom(binderId: String) {
         Log.d(TAG, "leaveWaitingRoom(), binderId=$binderId")
         leaveState.value = Resource(Resource.ResourceStatus.REQUESTING)
-        binderInteractor.joinBinder(binderId, object : ResultCallback<Void> {
+        binderInteractor.leaveWaitingRoom(binderId, object : ResultCallback<Void> {
             override fun onCompleted(response: Void?) {
                 Log.d(TAG, "leaveWaitingRoom() onCompleted")
                 leaveState.value = Resource(Resource.ResourceStatus.COMPLETED)

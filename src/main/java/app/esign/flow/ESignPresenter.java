@@ -137,7 +137,7 @@ public class ESignPresenter extends AbsFlowDetailsPresenter<ESignView, Binder2> 
      */
     public void deleteSignatureFile(Binder2 signatureFile) {
         if (signatureFile != null && flowService != null) {
-            flowService.removeMember(signatureFile, new ResultCallback<Void>() {
+            flowService.deleteSignatureFile(signatureFile, new ResultCallback<Void>() {
                 @Override
                 public void onCompleted(Void result) {
 

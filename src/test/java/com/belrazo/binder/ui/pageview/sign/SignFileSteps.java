@@ -110,7 +110,7 @@ final class SignFileSteps {
         ChatTestUtil.idle();
         Document2 file = ((List<Document2>) got.remove(0)).get(0);
 
-        new BinderController(board).addMember(file, false, file.getName().replace(".pdf", ""), callback(got));
+        new BinderController(board).createSignatureFile(file, false, file.getName().replace(".pdf", ""), callback(got));
         ChatTestUtil.idle();
         Binder2 signFile = (Binder2) got.remove(0);
 
