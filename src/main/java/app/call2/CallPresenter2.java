@@ -102,13 +102,13 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
     }
 
     /**
-     * Uses the channel id returned by setItemStatus as the target board for the text. Both success
+     * Uses the channel id returned by confirmRelation as the target board for the text. Both success
      * and failure of the send dismiss the view.
      */
     private void createChannelAndForward(BinderInfo contact, String binderText) {
         ItemInteractor interactor = new UserRelationInteractorImpl();
         interactor.sendRequest(AppContext.getCurrent(), null);
-        interactor.setItemStatus(contact, false, new ResultCallback<String>() {
+        interactor.confirmRelation(contact, false, new ResultCallback<String>() {
             @Override
             public void onSuccess(String chatID) {
                 Log.i(TAG, "createBelrazoChannel: chatID={}", chatID);

@@ -235,7 +235,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
      */
     private void joinChannel(BinderInfo userRelation, String message) {
         if (channelService != null) {
-            channelService.setItemStatus(userRelation, false, new WelcomeMessageCallback(this, message));
+            channelService.confirmRelation(userRelation, false, new WelcomeMessageCallback(this, message));
         }
     }
 
@@ -401,7 +401,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
     private void createChannelForUser(String email, final String firstName, final String lastName, final String from, final String phoneNumber, final String message) {
         // An empty string is passed in the fifth position. The relation is created or updated
         // before it is joined.
-        channelService.updateItem(email, firstName, lastName, from, "", phoneNumber, null, new ResultCallback<BinderInfo>() {
+        channelService.createRelation(email, firstName, lastName, from, "", phoneNumber, null, new ResultCallback<BinderInfo>() {
             @Override
             public void onCompleted(BinderInfo br) {
                 // A null relation, or a presenter destroyed meanwhile, ends the flow silently, with
@@ -410,7 +410,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
                     return;
                 }
 
-                channelService.setItemStatus(br, false, new ResultCallback<String>() {
+                channelService.confirmRelation(br, false, new ResultCallback<String>() {
                     @Override
                     public void onCompleted(String boardId) {
                         // The welcome message is sent before the board is loaded.

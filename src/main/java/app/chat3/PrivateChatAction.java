@@ -141,7 +141,7 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
             return;
         }
         if (itemInteractor != null) {
-            itemInteractor.updateItem(user.getFirstName(), user.getLastName(), user.getPhoneNumber(), user.getEmail(), null, null, null, new ResultCallback<BinderInfo>() {
+            itemInteractor.createRelation(user.getFirstName(), user.getLastName(), user.getPhoneNumber(), user.getEmail(), null, null, null, new ResultCallback<BinderInfo>() {
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "createRelation: errorCode={}, message={}", errorCode, message);
@@ -163,7 +163,7 @@ public class PrivateChatAction extends AsyncAction<User, Callback2<String>> {
 
     private void createChannel(BinderInfo businessCard) {
         if (itemInteractor != null) {
-            itemInteractor.setItemStatus(businessCard, false, new ResultCallback<String>() {
+            itemInteractor.confirmRelation(businessCard, false, new ResultCallback<String>() {
                 @Override
                 public void onCompleted(String chatID) {
                     Log.i(TAG, "createAcmeChannel: chatID={}", chatID);

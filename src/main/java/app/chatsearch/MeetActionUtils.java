@@ -123,7 +123,7 @@ public class MeetActionUtils {
      * binder by its id and starts the call through doStartAudioCall.
      */
     private static void createMoxoChannelAndStartCall(BinderInfo binderInfo, BaseView baseView, ChatActionListener chatActionListener, ItemInteractor itemInteractor) {
-        itemInteractor.renameItem(binderInfo, AppHelper.getInvitationMessage(), false, new MeetChannelCreateCallback(baseView, chatActionListener));
+        itemInteractor.confirmRelation(binderInfo, AppHelper.getInvitationMessage(), false, new MeetChannelCreateCallback(baseView, chatActionListener));
     }
 
     /**

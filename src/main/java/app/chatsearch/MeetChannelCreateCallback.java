@@ -9,7 +9,7 @@ import app.actionitems.ChatActionListener;
 import app.interactor.ResultCallback;
 
 /**
- * Gets the binder id produced by renameItem. Its fields are package-visible so
+ * Gets the binder id produced by confirmRelation. Its fields are package-visible so
  * MeetQueryBinderCallback can reuse them.
  */
 class MeetChannelCreateCallback implements ResultCallback<String> {

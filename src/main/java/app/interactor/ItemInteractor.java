@@ -9,27 +9,27 @@ public interface ItemInteractor {
 
     void reset();
 
-    void createItem(String name, String firstName, String lastName, String displayId, String email, String uniqueId,
+    void createRelation(String name, String firstName, String lastName, String displayId, String email, String uniqueId,
                     String phoneNumber, String welcomeMessage, boolean suppressNotifications, ResultCallback<BinderInfo> callback);
 
-    void updateItem(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber, String
+    void createRelation(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber, String
             welcomeMessage, ResultCallback<BinderInfo> callback);
 
     void sendRequest(SdkClient sdkClient, ItemCallback itemCallback);
 
-    void moveItem(String name, String firstName, String lastName, String email, String phoneNumber, String displayId,
+    void inviteInternalUser(String name, String firstName, String lastName, String email, String phoneNumber, String displayId,
                   boolean suppressNotifications, ResultCallback<Void> callback);
 
-    void renameItem(BinderInfo relation, String welcomeMessage, boolean resendInvitation, ResultCallback<String> callback);
+    void confirmRelation(BinderInfo relation, String welcomeMessage, boolean resendInvitation, ResultCallback<String> callback);
 
-    void setItemStatus(BinderInfo relation, boolean resendInvitation, ResultCallback<String> callback);
+    void confirmRelation(BinderInfo relation, boolean resendInvitation, ResultCallback<String> callback);
 
     /**
      * The result pairs the item with a String value in a single map entry.
      */
     void fetchItemEntry(String token, ResultCallback<Map.Entry<BinderInfo, String>> callback);
 
-    void fetchItem(String email, String phone, ResultCallback<BinderInfo> callback);
+    void createRelationAndResend(String email, String phone, ResultCallback<BinderInfo> callback);
 
     /**
      * Declares no methods. sendRequest takes it alongside the client, so any implementation serves
@@ -48,6 +48,6 @@ public interface ItemInteractor {
     }
 
     default void updateRelation(BinderInfo relation, boolean resendInvitation, ResultCallback<String> callback) {
-        setItemStatus(relation, resendInvitation, callback);
+        confirmRelation(relation, resendInvitation, callback);
     }
 }

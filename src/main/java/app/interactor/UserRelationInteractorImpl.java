@@ -40,7 +40,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     @Override
-    public void createItem(String name, String firstName, String lastName, String displayId, String email, String uniqueId, String phoneNumber, String welcomeMessage, boolean suppressNotifications, final ResultCallback<BinderInfo> callback) {
+    public void createRelation(String name, String firstName, String lastName, String displayId, String email, String uniqueId, String phoneNumber, String welcomeMessage, boolean suppressNotifications, final ResultCallback<BinderInfo> callback) {
         // At least one of email or phone must be non-empty. The check throws at once, before any
         // request is built, and nothing is reported through the callback.
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {
@@ -104,12 +104,12 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     @Override
-    public void updateItem(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber, String welcomeMessage, final ResultCallback<BinderInfo> callback) {
+    public void createRelation(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber, String welcomeMessage, final ResultCallback<BinderInfo> callback) {
         // Delegates with an empty displayId, so display_id is never sent. A non-empty
         // welcomeMessage goes out as welcome_message, and
-        // notifications are never suppressed. The email/phone precondition of createItem still
+        // notifications are never suppressed. The email/phone precondition of the longer createRelation still
         // applies and throws.
-        createItem(name, firstName, lastName, "", email, uniqueId, phoneNumber, welcomeMessage, false, callback);
+        createRelation(name, firstName, lastName, "", email, uniqueId, phoneNumber, welcomeMessage, false, callback);
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     @Override
-    public void moveItem(String name, String firstName, String lastName, String email, String phoneNumber, String displayId, boolean suppressNotifications, final ResultCallback<Void> callback) {
+    public void inviteInternalUser(String name, String firstName, String lastName, String email, String phoneNumber, String displayId, boolean suppressNotifications, final ResultCallback<Void> callback) {
         // Throws unless email or phoneNumber is non-empty.
         if (TextUtils.isEmpty(email) && TextUtils.isEmpty(phoneNumber)) {
             throw new IllegalArgumentException("Email and phone number cannot be empty at the same time!");
@@ -162,7 +162,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     @Override
-    public void renameItem(final BinderInfo relation, String welcomeMessage, boolean resendInvitation, final ResultCallback<String> callback) {
+    public void confirmRelation(final BinderInfo relation, String welcomeMessage, boolean resendInvitation, final ResultCallback<String> callback) {
         // relation must be non-null because its id is read at once. When resendInvitation is true,
         // resend_email is set and the board follow-up below is skipped.
         final Request req = new Request("CONFIRM_RELATION");
@@ -228,9 +228,9 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     @Override
-    public void setItemStatus(BinderInfo binderInfo, boolean resendInvitation, final ResultCallback<String> callback) {
-        // Same as renameItem with no welcome message.
-        renameItem(binderInfo, null, resendInvitation, callback);
+    public void confirmRelation(BinderInfo binderInfo, boolean resendInvitation, final ResultCallback<String> callback) {
+        // Same as confirmRelation with no welcome message.
+        confirmRelation(binderInfo, null, resendInvitation, callback);
     }
 
     @Override
@@ -281,8 +281,8 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     @Override
-    public void fetchItem(String email, String phone, final ResultCallback<BinderInfo> callback) {
-        // Unlike createItem, there is no precondition, so a request with neither email nor phone
+    public void createRelationAndResend(String email, String phone, final ResultCallback<BinderInfo> callback) {
+        // Unlike the longer createRelation, there is no precondition, so a request with neither email nor phone
         // is still sent. It always asks for both email and SMS to be resent.
         final Request request = new Request("CREATE_RELATION");
         request.setRequestId(UUID.randomUUID().toString());
@@ -448,7 +448,7 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
     }
 
     /**
-     * Mirrors the createItem handler: a success with no data yields a null relation.
+     * Mirrors the createRelation handler: a success with no data yields a null relation.
      */
     private void onCreateRelationResponse(ResultCallback<BinderInfo> activityResultCallback, Response response, String message) {
         Log.d(LOG_TAG, "createRelation(), response={}", response);

@@ -872,7 +872,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             } else {
                 // The status update looks up the relation again instead of using
                 // currentBinderInfo.
-                messagingApi.setItemStatus(
+                messagingApi.confirmRelation(
                         MepCoreManager.getInstance().getRelationManager().findRelationOf(binder),
                         true, new ResultCallback<String>() {
                             @Override

@@ -77,7 +77,7 @@ class InvitationPresenterImpl : InvitationPresenter {
                 }
             })
         } else {
-            mUserRelationInteractor.fetchItem(member.email, member.id, object :
+            mUserRelationInteractor.createRelationAndResend(member.email, member.id, object :
                 ResultCallback<BinderInfo> {
                 override fun onSuccess(binderInfo: BinderInfo) {
                     Log.d("ResendInvitationPresenter", "resendInvitation onCompleted")

@@ -75,7 +75,7 @@ public class StartConversationCardPresenter implements Presenter<StartConversati
         if (currentView != null) {
             currentView.showProgress();
         }
-        this.manager.renameItem(binderInfo, AppHelper.getInvitationMessage(), false, new ResultCallback<String>() {
+        this.manager.confirmRelation(binderInfo, AppHelper.getInvitationMessage(), false, new ResultCallback<String>() {
             @Override // app.interactor.ResultCallback
             public void onCompleted(String chatId) {
                 // The returned string is used as the chat id of the binder to load.

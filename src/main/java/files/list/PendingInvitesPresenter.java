@@ -159,7 +159,7 @@ public class PendingInvitesPresenter implements FileListPresenter, ObjectListene
      * showInviteError. On success the row is checked.
      */
     private void sendInvite(final ListItem listItem, BinderInfo userRelation) {
-        interactor.setItemStatus(userRelation, true, new Callback<String>() {
+        interactor.confirmRelation(userRelation, true, new Callback<String>() {
             @Override
             public void onError(int i, String str) {
                 if (view != null) {

@@ -81,7 +81,7 @@ public class StartConversationCardFragmentTest {
         idle();
         UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
         relations.sendRequest(SdkClient.getInstance(), null);
-        relations.createItem("Pat Cora", "Pat", "Cora", null, cora, null, null, null, false,
+        relations.createRelation("Pat Cora", "Pat", "Cora", null, cora, null, null, null, false,
                 new ResultCallback<BinderInfo>() {
                 });
         idle();

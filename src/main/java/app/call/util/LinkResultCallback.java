@@ -96,7 +96,7 @@ class LinkResultCallback implements ResultCallback<GroupMember> {
     private void joinConversation(BinderInfo binderInfo, GroupJoinLinkHandler.GroupJoinCallback groupJoinCallback) {
         ItemInteractor itemInteractor = new UserRelationInteractorImpl();
         itemInteractor.sendRequest(SessionContext.getCurrent(), null);
-        itemInteractor.renameItem(binderInfo, AppHelper.getInvitationMessage(), false, new TokenCallback(this, groupJoinCallback));
+        itemInteractor.confirmRelation(binderInfo, AppHelper.getInvitationMessage(), false, new TokenCallback(this, groupJoinCallback));
     }
 
     /**

@@ -221,7 +221,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
     private void forwardToNewChannel(final BinderInfo contact, final String message) {
         ItemInteractor contactManager = new UserRelationInteractorImpl();
         contactManager.sendRequest(AppContext.getContext(), null);
-        contactManager.setItemStatus(contact, false, new ResultCallback<String>() {
+        contactManager.confirmRelation(contact, false, new ResultCallback<String>() {
             @Override
             public void onResult(String chatID) {
                 Log.i(TAG, "createBelrazoChannel: chatID={}", chatID);

@@ -347,7 +347,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
     private void confirmRelation(final BinderInfo relation) {
         Log.d(TAG, "confirmRelation()");
         if (relationService != null) {
-            relationService.setItemStatus(relation, false, new ResultCallback<String>() {
+            relationService.confirmRelation(relation, false, new ResultCallback<String>() {
                 @Override
                 public void onCompleted(String newChatId) {
                     Log.i(TAG, "createBelrazoChannel: chatID={}", newChatId);
@@ -847,7 +847,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             Log.d(TAG, "createRelation(), emailOff={} hasEmailPrivacy={} hideClientDashboard={} inviteContactOnly={}",
                     emailOff, hasEmailPrivacy, hideClientDashboard, inviteContactOnly);
 
-            relationService.createItem(name, firstName, lastName, title,
+            relationService.createRelation(name, firstName, lastName, title,
                     email, null, phone,
                     null, emailOff, new ResultCallback<BinderInfo>() {
                         @Override
@@ -909,7 +909,7 @@ public class UserProvisionViewModel extends AndroidViewModel {
             inviteState.set(InviteState.SENDING);
             errorCode.set(0);
 
-            relationService.moveItem(name, firstName, lastName, email, phone,
+            relationService.inviteInternalUser(name, firstName, lastName, email, phone,
                     title, emailOff, new ResultCallback<Void>() {
                         @Override
                         public void onCompleted(Void item) {

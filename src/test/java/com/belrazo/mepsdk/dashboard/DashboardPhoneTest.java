@@ -93,9 +93,9 @@ public class DashboardPhoneTest {
         // Fay's clients: one with an account, one invited who has none yet (pending)
         UserRelationInteractorImpl relations = new UserRelationInteractorImpl();
         relations.sendRequest(SdkClient.getInstance(), null);
-        relations.createItem("Pat Crew", "Pat", "Crew", null, bob, null, null, null, false, new ResultCallback<BinderInfo>() { });
+        relations.createRelation("Pat Crew", "Pat", "Crew", null, bob, null, null, null, false, new ResultCallback<BinderInfo>() { });
         String cy = "cy" + System.nanoTime() + "@example.com";
-        relations.createItem("Cy Pend", "Cy", "Pend", null, cy, null, null, null,
+        relations.createRelation("Cy Pend", "Cy", "Pend", null, cy, null, null, null,
                 false, new ResultCallback<BinderInfo>() { });
         ChatsetTestUtil.idle();
 

@@ -42,7 +42,7 @@ public class CreateSocialChannelActivityTest {
         // Al's client: connected through the invite-a-client form's call.
         app.interactor.UserRelationInteractorImpl relations = new app.interactor.UserRelationInteractorImpl();
         relations.sendRequest(SdkClient.getInstance(), null);
-        relations.createItem(client + " Client", client, "Client", null, clientEmail, null, null, null, false,
+        relations.createRelation(client + " Client", client, "Client", null, clientEmail, null, null, null, false,
                 new app.interactor.ResultCallback<app.model2.BinderInfo>() {
                 });
         idle();
