@@ -97,11 +97,11 @@ public interface BinderTransactionService {
         subscribeBinders(exceptMeet, callback);
     }
 
-    default void deleteTransactionById(String boardId, ResultCallback<UserBinder> callback) {
+    default void queryBinderById(String boardId, ResultCallback<UserBinder> callback) {
         queryUserBinder(boardId, callback);
     }
 
-    default void removeTransaction(UserBinder binder, ResultCallback<Void> callback) {
+    default void applyDefaultNotificationLevel(UserBinder binder, ResultCallback<Void> callback) {
         applyDefaultNotificationSettings(binder, callback);
     }
 
@@ -130,7 +130,7 @@ public interface BinderTransactionService {
         activateBinder(binder, !status, callback);
     }
 
-    default void setFlag(UserBinder binder, boolean flag, ResultCallback<Void> callback) {
+    default void setFavorite(UserBinder binder, boolean flag, ResultCallback<Void> callback) {
         markBinderAsFavorite2(binder, flag, callback);
     }
 

@@ -187,15 +187,15 @@ public final class UserRelationInteractorImpl implements ItemInteractor {
                     final String boardId = data != null ? data.getString("board_id") : null;
                     Log.d(LOG_TAG, "createZentroChannel: boardId={}, isResendInvitation={}", boardId, resendInvitation);
                     // The follow-up runs only when a board id came back and this is not a resend.
-                    // It looks the board up and calls removeTransaction only if BoardAccessChecker
+                    // It looks the board up and calls applyDefaultNotificationLevel only if BoardAccessChecker
                     // allows it. Outcomes of that chain are only logged.
                     if (!TextUtils.isEmpty(boardId) && !resendInvitation) {
-                        binderInteractor.deleteTransactionById(boardId, new ResultCallback<UserBinder>() {
+                        binderInteractor.queryBinderById(boardId, new ResultCallback<UserBinder>() {
                             @Override
                             public void onSuccess(UserBinder binder) {
                                 Log.d(LOG_TAG, "queryBinder: success==" + binder);
                                 if (BoardAccessChecker.canAccess(binder)) {
-                                    binderInteractor.removeTransaction(binder, new ResultCallback<Void>() {
+                                    binderInteractor.applyDefaultNotificationLevel(binder, new ResultCallback<Void>() {
                                         @Override
                                         public void onSuccess(Void result) {
                                             Log.d(LOG_TAG, "applyDefaultNotificationSettings: success");

@@ -146,7 +146,7 @@ public class LocalBoardUtils {
             BinderTransactionService binderService = new UserBinderInteractorImpl();
             // The sync request is sent only after this step's callback chain finishes, whether it
             // succeeds or fails.
-            binderService.deleteTransactionById(boardId, new QueryBinderCallback(binderService, completionBlock, request));
+            binderService.queryBinderById(boardId, new QueryBinderCallback(binderService, completionBlock, request));
         }
     }
 }

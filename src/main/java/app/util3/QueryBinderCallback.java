@@ -83,9 +83,9 @@ class QueryBinderCallback implements ResultCallback<UserBinder> {
 
     private void applyNotificationSettings(UserBinder binder, BinderTransactionService binderService, Runnable runnable) {
         // Applies defaults only when access is granted and no push notification level is set.
-        // removeTransaction's callback then continues the chain.
+        // applyDefaultNotificationLevel's callback then continues the chain.
         if (BoardAccessChecker.hasAccess(binder) && !binder.hasPushNotificationLevel()) {
-            binderService.removeTransaction(binder, new DefaultNotificationCallback(this, runnable));
+            binderService.applyDefaultNotificationLevel(binder, new DefaultNotificationCallback(this, runnable));
         } else {
             if (binder == null) {
                 Log.w("LocalBoardUtils", "queryBinder: invalid board id!");

@@ -984,7 +984,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         }
         // Success and error both redraw the flags from binder, so after an error the view shows
         // whatever binder still reports. Retry resends the same value.
-        binderSettingsApi.setFlag(binder, pinned, new ResultCallback<Void>() {
+        binderSettingsApi.setFavorite(binder, pinned, new ResultCallback<Void>() {
 
             private void retry(boolean pinned, DialogInterface dialog, int which) {
                 setPinned(pinned);

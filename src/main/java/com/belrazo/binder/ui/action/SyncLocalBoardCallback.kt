@@ -21,7 +21,7 @@ internal class SyncLocalBoardCallback(
         )
         val teamInteractor: TeamInteractor = InteractorFactory.getInstance().createTeamInteractor()
         // The query callback runs after the transaction is deleted, and it finishes the commit.
-        teamInteractor.deleteTransactionById(
+        teamInteractor.queryBinderById(
             transactionId!!,
             QueryBinderCallback(binder, viewModel)
         )
