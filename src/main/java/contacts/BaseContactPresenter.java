@@ -292,7 +292,7 @@ public abstract class BaseContactPresenter
             userTeamService = new UserTeamsInteractor();
             userTeamService.setListener(null);
         }
-        userTeamService.fetchAllBinders(new ResultCallback<Collection<UserTeam>>() {
+        userTeamService.fetchMyTeams(new ResultCallback<Collection<UserTeam>>() {
             @Override
             public void onSuccess(Collection<UserTeam> teams) {
                 Log.d(TAG, "fetchTeamListFormUser teams = {}", teams);

@@ -112,7 +112,7 @@ class ClientGroupProfileViewModel : ViewModel() {
      * An error resumes with null instead of throwing, so callers treat a failed fetch as no data.
      */
     private suspend fun queryMembers(): List<GroupMember>? = suspendCancellableCoroutine { continuation ->
-        repository.fetchMemberBoards(team, object : ResultCallback<List<GroupMember>> {
+        repository.retrieveClientGroupMembersAndManagers(team, object : ResultCallback<List<GroupMember>> {
             override fun onCompleted(response: List<GroupMember>?) {
                 continuation.resume(response)
             }

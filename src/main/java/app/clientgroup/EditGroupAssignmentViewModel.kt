@@ -85,7 +85,7 @@ class EditGroupAssignmentViewModel : ViewModel() {
      */
     private suspend fun loadGroupUsers(group: UserTeam): List<GroupMember>? {
         return suspendCancellableCoroutine { continuation ->
-            service.fetchMemberBoards(
+            service.retrieveClientGroupMembersAndManagers(
                 group,
                 object : ResultCallback<List<GroupMember>> {
                     override fun onSuccess(response: List<GroupMember>?) {

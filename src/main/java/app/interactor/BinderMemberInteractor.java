@@ -25,11 +25,11 @@ public interface BinderMemberInteractor {
 
     void addMembers(List<String> memberIds, UserTeam team, ResultCallback<Void> resultCallback);
 
-    void fetchAllBinders(ResultCallback<Collection<UserTeam>> resultCallback);
+    void fetchMyTeams(ResultCallback<Collection<UserTeam>> resultCallback);
 
     void fetchAllMembers(ResultCallback<Collection<UserTeam>> resultCallback);
 
-    void fetchMemberBoards(UserTeam userTeam, ResultCallback<List<GroupMember>> resultCallback, boolean membersOnly);
+    void retrieveClientGroupMembersAndManagers(UserTeam userTeam, ResultCallback<List<GroupMember>> resultCallback, boolean membersOnly);
 
     Collection<UserTeam> getAllMembers();
 

@@ -57,7 +57,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     }
 
     @Override
-    public void fetchAllBinders(final ResultCallback<Collection<UserTeam>> callback) {
+    public void fetchMyTeams(final ResultCallback<Collection<UserTeam>> callback) {
         // Throws to the caller instead of reporting through the callback, so the callback never
         // runs in this case.
         if (binderSdk == null) {
@@ -98,7 +98,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     }
 
     /**
-     * Closes the managed-teams subscription too, so fetchAllBinders also resets it.
+     * Closes the managed-teams subscription too, so fetchMyTeams also resets it.
      * managedTeamsById is left untouched.
      */
     private void unsubscribeMyTeams() {
@@ -190,7 +190,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     }
 
     /**
-     * Handles a full-list reply for both fetchAllBinders and fetchAllMembers. Only entries whose
+     * Handles a full-list reply for both fetchMyTeams and fetchAllMembers. Only entries whose
      * team type is 10 are stored. Entries already in the map stay, since this does not clear it.
      * The callback receives the live values() view of the map, not a copy, so later pushes show up
      * in it.
@@ -552,7 +552,7 @@ public class UserTeamsInteractor implements BinderMemberInteractor {
     }
 
     @Override
-    public void fetchMemberBoards(UserTeam userTeam, final ResultCallback<List<GroupMember>> callback, boolean membersOnly) {
+    public void retrieveClientGroupMembersAndManagers(UserTeam userTeam, final ResultCallback<List<GroupMember>> callback, boolean membersOnly) {
         if (userTeam == null) {
             Log.w("UserTeamsInteractor", "retrieveClientGroupMembersAndManagers(), userTeam is null!");
             if (callback != null) {

@@ -102,7 +102,7 @@ class NotificationsPresenter2 : NotificationsPresenter, ObjectListener<Notificat
     override fun attachView(view: NotificationsView?) {
         this.view = view
         view?.showLoading()
-        userTeamsInteractor.fetchAllBinders(object : ResultCallback<Collection<UserTeam>> {
+        userTeamsInteractor.fetchMyTeams(object : ResultCallback<Collection<UserTeam>> {
             override fun onSuccess(result: Collection<UserTeam>?) {
                 teams.clear()
                 result?.let { teams.addAll(it) }

@@ -81,7 +81,7 @@ public class MentionUtils {
                     }
                 }
             });
-            interactor.fetchAllBinders(new ResultCallback<Collection<UserTeam>>() {
+            interactor.fetchMyTeams(new ResultCallback<Collection<UserTeam>>() {
                 @Override
                 public void onSuccess(Collection<UserTeam> result) {
                     if (result != null) {
