@@ -1133,7 +1133,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (view != null) {
             view.showProgress();
         }
-        memberController.setMemberRole(user, new ResultCallback<Void>() {
+        memberController.removeMember(user, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {

@@ -308,7 +308,7 @@ class BinderShareViewModel(binderId: String) : ViewModel() {
 
     fun updateUser(user: BoardUser) {
         userStatus.setValue(100)
-        memberManager.setMemberRole(user, object : Callback<Void?> {
+        memberManager.removeMember(user, object : Callback<Void?> {
             override fun onCompleted(v: Void?) {
                 userStatus.setValue(200)
                 userStatus.setValue(0)

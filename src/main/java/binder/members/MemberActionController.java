@@ -104,7 +104,7 @@ public class MemberActionController {
     }
 
     /** Takes the member out of the conversation. */
-    public void setMemberRole(BoardUser member, ResultCallback<Void> callback) {
+    public void removeMember(BoardUser member, ResultCallback<Void> callback) {
         repository.removeBinder(member, callback);
     }
 
