@@ -646,16 +646,16 @@ public class BinderController implements BinderRepository {
     }
 
     /**
-     * Makes a sign file (a signature of this board) from the document, named customMessage, its
-     * pages copied (with their annotations when sendWelcome): PagerPresenter.startSignFlow's
+     * Makes a sign file (a signature of this board) from the document, with that name, its
+     * pages copied (with their annotations when withAnnotation): PagerPresenter.startSignFlow's
      * createSignatureFile. The listener gets the new sign file.
      */
     @Override
-    public void createSignatureFile(Document2 member, boolean sendWelcome, String customMessage, ResultCallback<Binder2> listener) {
+    public void createSignatureFile(Document2 document, boolean withAnnotation, String name, ResultCallback<Binder2> listener) {
         Request req = newRequest("CREATE_BOARD_SIGNATURE");
-        req.addParam("file_id", member.getId());
-        req.addParam("name", customMessage);
-        req.addParam("with_annotation", sendWelcome);
+        req.addParam("file_id", document.getId());
+        req.addParam("name", name);
+        req.addParam("with_annotation", withAnnotation);
         send(req, listener, data -> {
             Binder2 file = new Binder2();
             file.setObjectId(boardId);
@@ -697,11 +697,11 @@ public class BinderController implements BinderRepository {
     }
 
     @Override
-    public void deleteSignatureFile(Document2 member, ResultCallback<Void> listener) {
+    public void deleteSignatureFile(Document2 signFile, ResultCallback<Void> listener) {
         // its callers pass a sign file (ESignPresenter.deleteSignatureFile, PagerPresenter.deleteFile): the sign file is deleted
         Request req = newRequest("DELETE_BOARD_SIGNATURE");
-        req.setBoardId(member.getBoardId());
-        req.setItemId(member.getId());
+        req.setBoardId(signFile.getBoardId());
+        req.setItemId(signFile.getId());
         sendVoid(req, listener);
     }
 
@@ -727,13 +727,13 @@ public class BinderController implements BinderRepository {
      * confirmAction / showLoading, PagerPresenter's self-sign).
      */
     @Override
-    public void updateSignatureFile(Document2 member, String role, String email, boolean state, ResultCallback<Void> listener) {
+    public void updateSignatureFile(Document2 signFile, String name, String orderNumber, boolean signByOrder, ResultCallback<Void> listener) {
         Request req = newRequest("UPDATE_BOARD_SIGNATURE");
-        req.setBoardId(member.getBoardId());
-        req.setObjectId(member.getId());
-        if (!TextUtils.isEmpty(role)) req.addDataItem("name", role);
-        if (!TextUtils.isEmpty(email)) req.addDataItem("order_number", email);
-        req.addDataItem("sign_by_order", state);
+        req.setBoardId(signFile.getBoardId());
+        req.setObjectId(signFile.getId());
+        if (!TextUtils.isEmpty(name)) req.addDataItem("name", name);
+        if (!TextUtils.isEmpty(orderNumber)) req.addDataItem("order_number", orderNumber);
+        req.addDataItem("sign_by_order", signByOrder);
         sendVoid(req, listener);
     }
 
@@ -880,11 +880,11 @@ public class BinderController implements BinderRepository {
      * (renameBinder(title, callback)): the board is renamed.
      */
     @Override
-    public void submitSignatureFileOrRename(Document2 binder, String title, ResultCallback<Void> callback) {
-        if (binder != null) {
+    public void submitSignatureFileOrRename(Document2 signFile, String title, ResultCallback<Void> callback) {
+        if (signFile != null) {
             Request req = newRequest("SUBMIT_SIGNATURE");
-            req.setBoardId(binder.getBoardId());
-            req.setObjectId(binder.getId());
+            req.setBoardId(signFile.getBoardId());
+            req.setObjectId(signFile.getId());
             sendVoid(req, callback);
             return;
         }
@@ -928,11 +928,11 @@ public class BinderController implements BinderRepository {
      * meeting's session code, the guest's name and email: the guest waits in that meeting's waiting room.
      */
     @Override
-    public void createWaitingUser(String accessToken, String binderId, String hostId, ResultCallback<Void> listener) {
+    public void createWaitingUser(String meetKey, String name, String email, ResultCallback<Void> listener) {
         Request req = newRequest("CREATE_WAITING_USER");
-        req.addParam("meet_key", accessToken);
-        req.addParam("name", binderId);
-        req.addParam("email", hostId);
+        req.addParam("meet_key", meetKey);
+        req.addParam("name", name);
+        req.addParam("email", email);
         sendVoid(req, listener);
     }
 

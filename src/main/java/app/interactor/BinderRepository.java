@@ -41,7 +41,7 @@ public interface BinderRepository {
 
     void getRecentBinders(ResultCallback<List<BoardUser>> callback);
 
-    void createSignatureFile(Document2 member, boolean sendWelcome, String customMessage, ResultCallback<Binder2> listener);
+    void createSignatureFile(Document2 document, boolean withAnnotation, String name, ResultCallback<Binder2> listener);
 
     UserBinder getCurrentBinder();
 
@@ -73,7 +73,7 @@ public interface BinderRepository {
      */
     void getAllBinders(ListCallback<List<BoardUser>> listener);
 
-    void updateSignatureFile(Document2 member, String role, String email, boolean state, ResultCallback<Void> listener);
+    void updateSignatureFile(Document2 signFile, String name, String orderNumber, boolean signByOrder, ResultCallback<Void> listener);
 
     void sendShareRequest(List<SessionRoster> items, ShareDestination dest, ResultCallback<Void> listener);
 
@@ -171,7 +171,7 @@ public interface BinderRepository {
 
     void updateBinderSettingsMap(Map<String, String> settings, ResultCallback<Void> listener);
 
-    void deleteSignatureFile(Document2 member, ResultCallback<Void> listener);
+    void deleteSignatureFile(Document2 signFile, ResultCallback<Void> listener);
 
     void fetchMembers(ResultCallback<List<BoardUser>> callback);
 
@@ -183,7 +183,7 @@ public interface BinderRepository {
 
     void fetchBinderKey(String binderId, ResultCallback<String> callback);
 
-    void submitSignatureFileOrRename(Document2 binder, String title, ResultCallback<Void> callback);
+    void submitSignatureFileOrRename(Document2 signFile, String title, ResultCallback<Void> callback);
 
     /** Renames this binder. */
     default void renameBinder(String title, ResultCallback<Void> callback) {
@@ -198,7 +198,7 @@ public interface BinderRepository {
     void createBinderWithInfo(String title, String description, String accessToken,
                               String binderId, ResultCallback<Void> listener);
 
-    void createWaitingUser(String accessToken, String binderId, String hostId, ResultCallback<Void> listener);
+    void createWaitingUser(String meetKey, String name, String email, ResultCallback<Void> listener);
 
     void updateMembers(List<String> userIds,
                        boolean isNewBinder, boolean sendInvites,
