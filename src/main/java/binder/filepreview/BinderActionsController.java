@@ -45,7 +45,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     String getBinderId();
 
-    void renameFile2(Document2 file, String objectId);
+    void onSelfSignSubmit(Document2 file, String objectId);
 
     void finishPage();
 
@@ -60,19 +60,20 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     boolean hasPermission(String permission);
 
-    void onSignFileLoaded(Binder2 signFile);
+    void reloadPages(Binder2 signFile);
 
-    void deleteFile2(Document2 file, String action);
+    void onSignConfirm(Document2 file, String action);
 
     void openItem(BinderPage item);
 
     void submitSignature(String signValue, Folder folder, Document2 file);
 
-    void openPage(BaseObject page, Bundle args, boolean scrollPage);
+    /** Opens the flow (the to-do, sign request...) the page or file belongs to. */
+    void fetchFlow(BaseObject page, Bundle args, boolean scrollPage);
 
     void refreshPages();
 
-    void placeAnnotation(BinderPage item, PositionComment action, float itemId, float value);
+    void placeAnnotation(BinderPage page, PositionComment comment, float x, float y);
 
     /**
      * Completion is reported through the callback. Its Void result carries no value.
@@ -82,23 +83,20 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
         initSign(signFile, callback);
     }
 
-    /**
-     * Selection is set on a BaseObject, but isSelected is queried with a BinderPage.
-     */
-    void setPageSelected(BaseObject page, boolean selected, boolean fromLongPress);
+    void startSignWithAnnotation(BaseObject file, boolean withAnnotation, boolean isSelfSign);
 
     boolean isSelected(BinderPage page);
 
-    void hideKeyboard();
+    void resetSignedElements();
 
     /** Shares the file: its share link is fetched ("fetchPublicViewUrlForShare", attachPage). */
     default void shareFile(Document2 file, String shareValue) {
-        attachPage(shareValue, file != null ? file.getOriginalResource() : null, file);
+        fetchPublicViewUrlForShare(shareValue, file != null ? file.getOriginalResource() : null, file);
     }
 
     void exportFile(Document2 file, String action);
 
-    void commentOnItem(BinderPage item, String value, boolean updateView, String timestamp);
+    void lockWebEditor(BinderPage page, String content, boolean lock, String path);
 
     /**
      * Maps a SignatureElement to its BinderPage, while getPageByUid goes from a uid to a
@@ -108,9 +106,10 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     boolean isUserBlocked();
 
-    void setLoading(boolean value);
+    /** The binder's local mode (SET_LOCAL_MODE, is_local_mode) is on while a clip is recorded. */
+    void setLocalMode(boolean localMode);
 
-    void onItemsLoaded(String itemId, List<BinderPage> itemList, boolean hasMore);
+    void onItemsLoaded(String viewUrl, List<BinderPage> pages, boolean readOnly);
 
     void selectItem(BinderPage item);
 
@@ -132,7 +131,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     boolean isSaving();
 
-    void attachPage(String shareValue, Document3 resource, BaseObject page);
+    void fetchPublicViewUrlForShare(String shareValue, Document3 resource, BaseObject page);
 
     void removePage(BaseObject page);
 
@@ -170,11 +169,6 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     /** Pins (pin = true) or unpins the object of the given type ("file", "signature"). */
     void toggleArchive(String objectType, String objectId, boolean pin);
 
-    /** Opens the flow (the to-do, sign request...) the page or file belongs to. */
-    default void openFlow(BaseObject page, Bundle args, boolean scrollPage) {
-        openPage(page, args, scrollPage);
-    }
-
     /** Creates a to-do about the file (the file attached to it). */
     void createFileTodo(String title, List<String> assignees, Document2 file);
 
@@ -207,7 +201,7 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
     /** Signs the file oneself: a sign file is made from it (self-sign). position: where the
      *  signature goes, null when the sign editor decides. */
     default void signFile(Document2 file, String position) {
-        setPageSelected(file, isPageLoaded(file), true);
+        startSignWithAnnotation(file, isPageLoaded(file), true);
     }
 
     /** The page on screen changed: its state (bookmark) is fetched for the view. */
@@ -226,16 +220,6 @@ public interface BinderActionsController extends mvp.ObjectPresenter<BinderActio
 
     /** How many of the user's signature fields in the sign file are signed. */
     int getMySignedCount();
-
-    /** While a clip is recorded the binder is in local mode (SET_LOCAL_MODE, is_local_mode): setLoading. */
-    default void setClipping(boolean clipping) {
-        setLoading(clipping);
-    }
-
-    /** The page recorder started (true) or stopped: local mode follows it, as for a clip. */
-    default void setRecording(boolean recording) {
-        setLoading(recording);
-    }
 
     /** Annotating is locked for the binder (the app-wide lock setting). */
     default boolean isAnnotationLocked() {

@@ -488,8 +488,8 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void setLoading(boolean isShared) {
-        pageService.setNotificationsEnabled(isShared, new ResultCallback<Void>() {
+    public void setLocalMode(boolean localMode) {
+        pageService.setNotificationsEnabled(localMode, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i("PagerPresenter", "setLocalMode(), completed!");
@@ -781,7 +781,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             if (signatureFile != null) {
                 // Pages are reloaded only if the last subscribePages has not already succeeded.
                 if (!pagesLoaded) {
-                    onSignFileLoaded(signatureFile);
+                    reloadPages(signatureFile);
                 }
                 if (view != null) {
                     view.onSignFileClosed(signatureFile);
@@ -819,7 +819,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             binderLoaded = true;
             if (signatureFile != null) {
                 if (!pagesLoaded) {
-                    onSignFileLoaded(signatureFile);
+                    reloadPages(signatureFile);
                 }
                 if (view != null) {
                     view.onSignFileClosed(signatureFile);
@@ -883,7 +883,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                     view.confirmExit();
                     return;
                 }
-                // signing is set so this branch fires once. renameFile2 and deleteFile2 set it
+                // signing is set so this branch fires once. onSelfSignSubmit and onSignConfirm set it
                 // during their own submit, which keeps a local submit from being reported as
                 // signed on another client. Statuses 20 and 40 do not trigger it.
                 if (!signing && signatureFile.getStatus() != 20 && signatureFile.getStatus() != 40) {
@@ -1057,7 +1057,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * the dialog.
      */
     @Override
-    public void renameFile2(Document2 data, String fileId) {
+    public void onSelfSignSubmit(Document2 data, String fileId) {
         Log.i("PagerPresenter", "onSelfSignSubmit() called with: file = {}", data);
         signing = true;
         fileService.submitSignatureFileOrRename(data, fileId, new ResultCallback<Void>() {
@@ -1094,7 +1094,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * Refuses to submit until hasPermission(null) confirms every required element is signed.
      */
     @Override
-    public void deleteFile2(Document2 data, String fileId) {
+    public void onSignConfirm(Document2 data, String fileId) {
         Log.i("PagerPresenter", "onSignConfirm() called with: file = {}", data);
         if (!hasPermission(null)) {
             Log.e("PagerPresenter", "onSignConfirm: not all elements signed");
@@ -1232,7 +1232,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * second reload. Each call replaces signatureStore with a new subscriber.
      */
     @Override
-    public void onSignFileLoaded(Binder2 file) {
+    public void reloadPages(Binder2 file) {
         Log.i("PagerPresenter", "reloadPages() called with: signatureFile = {}", file);
         pagesLoaded = false;
         signatureFile = file;
@@ -1434,7 +1434,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     /**
      * With elementId set, that element counts as signed, so a caller can ask whether signing it
-     * completes the set. deleteFile2 passes null, so only elements already done count.
+     * completes the set. onSignConfirm passes null, so only elements already done count.
      */
     @Override
     public boolean hasPermission(String elementId) {
@@ -1742,7 +1742,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * instead of a fetch.
      */
     @Override
-    public void openPage(BaseObject data, Bundle args, boolean scrollPage) {
+    public void fetchFlow(BaseObject data, Bundle args, boolean scrollPage) {
         if (BinderUtil.isChannelBound(binder)) {
             return;
         }
@@ -1844,7 +1844,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void hideKeyboard() {
+    public void resetSignedElements() {
         Log.i("PagerPresenter", "resetSignedElements() called");
         if (signatureFile == null) {
             return;
@@ -1962,7 +1962,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void setPageSelected(BaseObject file, boolean withAnnotation, boolean isSelfSign) {
+    public void startSignWithAnnotation(BaseObject file, boolean withAnnotation, boolean isSelfSign) {
         Log.i("PagerPresenter", "startSignWithAnnotation() called with: file = {}, withAnnotation = {}", file, withAnnotation);
         this.withAnnotation = withAnnotation;
         startSignFlow(file, isSelfSign);
@@ -2141,7 +2141,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * plus ".pdf".
      */
     @Override
-    public void attachPage(String emailItem, Document3 rsc, BaseObject file) {
+    public void fetchPublicViewUrlForShare(String emailItem, Document3 rsc, BaseObject file) {
         if (rsc == null) {
             return;
         }
@@ -2311,10 +2311,10 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * Coordinates are truncated toward zero: 12.9 becomes 12 and -0.5 becomes 0.
      */
     @Override
-    public void placeAnnotation(BinderPage page, PositionComment comment, float id, float key) {
+    public void placeAnnotation(BinderPage page, PositionComment comment, float x, float y) {
         startPageSubscription(page);
-        int pageX = (int) id;
-        int pageY = (int) key;
+        int pageX = (int) x;
+        int pageY = (int) y;
         pageSubscription.createPageElement(comment, pageX, pageY, null, null, null, null, null, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void response) {
@@ -2340,7 +2340,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void commentOnItem(BinderPage page, String url, boolean visible, String etag) {
+    public void lockWebEditor(BinderPage page, String url, boolean visible, String etag) {
         if (page == null) {
             Log.w("PagerPresenter", "lockWebEditor(), <page> cannot be null!");
             return;

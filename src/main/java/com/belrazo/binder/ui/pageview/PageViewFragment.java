@@ -642,7 +642,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         binderId = DisplayNameUtils.getDisplayName(signFile.getCreator());
 
         if (pageController != null) {
-            pageController.onSignFileLoaded(signFile);
+            pageController.reloadPages(signFile);
         }
     }
 
@@ -786,15 +786,15 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         // Item 115 passes false as the last flag, and every other item passes true. The current
         // page's loaded state is forwarded both times.
         if (item.getItemId() == 115) {
-            pageController.setPageSelected(getCurrentPageItem(), pageController.isPageLoaded(getCurrentPageItem()), false);
+            pageController.startSignWithAnnotation(getCurrentPageItem(), pageController.isPageLoaded(getCurrentPageItem()), false);
         } else {
-            pageController.setPageSelected(getCurrentPageItem(), pageController.isPageLoaded(getCurrentPageItem()), true);
+            pageController.startSignWithAnnotation(getCurrentPageItem(), pageController.isPageLoaded(getCurrentPageItem()), true);
         }
         return false;
     }
 
     private void onDiscardConfirmed(DialogInterface dialog, int which) {
-        pageController.hideKeyboard();
+        pageController.resetSignedElements();
         dismissView(null);
         setEditMode(false);
     }
@@ -831,7 +831,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
             showProgress();
             if (pageController != null) {
-                pageController.setClipping(false);
+                pageController.setLocalMode(false);
             }
 
             if (autoStartPending) {
@@ -875,9 +875,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
             // Other types are ignored.
             BaseObject page = getPrimaryFragment().getPage();
             if (page instanceof BinderPage) {
-                pageController.deleteFile2(((BinderPage) page).getBinder(), text);
+                pageController.onSignConfirm(((BinderPage) page).getBinder(), text);
             } else if (page instanceof Document2) {
-                pageController.deleteFile2((Document2) page, text);
+                pageController.onSignConfirm((Document2) page, text);
             }
         }
     }
@@ -2270,7 +2270,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
 
         BinderActionsController controller = pageController;
         if (controller != null)
-            controller.setRecording(true);
+            controller.setLocalMode(true);
 
         recorder.attachViewPager(viewPager);
 
@@ -2797,7 +2797,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         if (signFile == null) {
             return;
         }
-        pageController.onSignFileLoaded(signFile);
+        pageController.reloadPages(signFile);
         viewPager.setSelectedObject(initialItem);
         updatePageIndicator();
         actionPanel.refreshSignState();
@@ -2832,9 +2832,9 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 // The flow opens on the opened page only when it is also the selected page. With
                 // no opened page it falls back to the sign file, and a mismatch only logs.
                 if (openedPage != null && openedPage.equals(selectedPage)) {
-                    pageController.openFlow(openedPage, arguments, true);
+                    pageController.fetchFlow(openedPage, arguments, true);
                 } else if (openedPage == null) {
-                    pageController.openFlow(pageController.getSignFile(), arguments, true);
+                    pageController.fetchFlow(pageController.getSignFile(), arguments, true);
                 } else {
                     Log.e("PageView", "openFlow: the opened page is not current page!");
                 }
@@ -3408,7 +3408,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     @Override
     public void onFileSelected(BaseObject file) {
         if (pageController != null && file != null) {
-            pageController.openPage(file, null, false);
+            pageController.fetchFlow(file, null, false);
         }
     }
 
@@ -3442,7 +3442,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     @Override
     public void onFileConverted(Document2 file) {
         if (pageController != null) {
-            pageController.openPage(file, null, true);
+            pageController.fetchFlow(file, null, true);
         }
     }
 
@@ -3912,7 +3912,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     @Override
     public void onPositionCommentClicked(PositionComment pc) {
         if (pageController != null) {
-            pageController.openPage(pc, null, false);
+            pageController.fetchFlow(pc, null, false);
         }
     }
 
@@ -4044,7 +4044,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     public void enableView(View view) {
         BaseObject obj = getCurrentPage();
         if (pageController != null && obj != null) {
-            pageController.openPage(obj, getArguments(), true);
+            pageController.fetchFlow(obj, getArguments(), true);
         }
     }
 
@@ -4225,7 +4225,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
         if (actionPanel != null)
             actionPanel.reset();
         if (pageController != null) {
-            pageController.setLoading(false);
+            pageController.setLocalMode(false);
         }
         // The cameras are stopped only while an auto start is pending; the full-screen stop gets
         // false.
@@ -4313,7 +4313,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     @Override
     public void onItemShared(BinderPage file, String itemSequence, String itemName) {
         if (pageController != null) {
-            pageController.commentOnItem(file, itemSequence, true, itemName);
+            pageController.lockWebEditor(file, itemSequence, true, itemName);
         }
     }
 
@@ -4903,7 +4903,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                             file = file.createSignature();
                         }
                         if (pageController != null) {
-                            pageController.exportFile(file, name); // the file's rename (renameFile2 submits a sign file)
+                            pageController.exportFile(file, name); // the file's rename (onSelfSignSubmit submits a sign file)
                         }
                     }
                 }
@@ -5060,7 +5060,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
                 }
                 // The web note is updated whenever data came back, whatever the result code. page
                 // is null if the extra was not a BinderPageVO.
-                pageController.commentOnItem(page, "", false, "");
+                pageController.lockWebEditor(page, "", false, "");
 
                 if (resultCode == Activity.RESULT_OK
                     && "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
@@ -6419,7 +6419,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     @Override
     public void onCameraError() {
         if (pageController != null) {
-            pageController.setLoading(false);
+            pageController.setLocalMode(false);
         }
         AndroidUtils.lockOrientation(false, getActivity());
         Toast.makeText(getContext(), StringRes.fn, Toast.LENGTH_LONG).show();
@@ -6620,7 +6620,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private void shareEntity(BaseObject entity) {
         Document2 file = fileOf(entity);
         if (file != null && pageController != null) {
-            pageController.attachPage("", file.getOriginalResource(), entity);
+            pageController.fetchPublicViewUrlForShare("", file.getOriginalResource(), entity);
         }
     }
 
@@ -6639,7 +6639,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     private void showAllComments() {
         BaseObject item = Analytics.getInstance().getMode() == 3 ? pageController.getSignFile() : getCurrentPageItem();
         if (item != null && pageController != null) {
-            pageController.openPage(item, null, true);
+            pageController.fetchFlow(item, null, true);
         }
     }
 
@@ -6808,7 +6808,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     /** A content library file without a sign file: a sign file is made from it. */
     private void sendFileInfo(Document2 file) {
         if (file != null && pageController != null) {
-            pageController.setPageSelected(file, pageController.isPageLoaded(file), false);
+            pageController.startSignWithAnnotation(file, pageController.isPageLoaded(file), false);
         }
     }
 
