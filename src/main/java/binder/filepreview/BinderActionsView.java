@@ -36,7 +36,7 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
     /**
      * showError, showMessage and showWarning share the same (int, String) parameter shape.
      */
-    void showError(int value, String viewId);
+    void showError(int errorCode, String message);
 
     /**
      * Progress, loading and saving each have separate show and hide methods. Hiding one does not
@@ -56,21 +56,21 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void onMembersUpdated(List<String> emailList, List<BoardUser> userList);
 
-    void setSyncing(boolean syncing);
+    void onSignProgressUpdated(boolean mySignDone);
 
     void onFilesUpdated(List<Document2> files);
 
     void onSignatureResult(String signature, Folder folder, Document2 file, boolean deviceSign);
 
-    void setEditable(boolean viewId);
+    void setEditable(boolean bookmarked);
 
-    void onMediaResult(FlowItem item, Bundle itemId, boolean isMedia);
+    void onMediaResult(FlowItem flowItem, Bundle args, boolean showInHalfFlow);
 
     void showEmptyState();
 
     void onSignFileOpened(Binder2 signFile);
 
-    void showMessage(int value, String viewId);
+    void showMessage(int errorCode, String message);
 
     void onPageAdded(BaseObject page);
 
@@ -82,21 +82,21 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void hideLoading();
 
-    void restoreState(Bundle itemId);
+    void restoreState(Bundle args);
 
     void dismissDialog();
 
     void onPageRemoved(BaseObject page);
 
-    void onItemShared(BinderPage item, String shareValue, String viewId);
+    void onItemShared(BinderPage page, String content, String path);
 
     void showSignPrompt();
 
     void confirmExit();
 
-    void setLoadingVisible(boolean value);
+    void setLoadingVisible(boolean pinned);
 
-    void showWarning(int value, String viewId);
+    void showWarning(int errorCode, String message);
 
     void onSignFileChanged(Binder2 signFile);
 
@@ -104,7 +104,7 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void scrollToTop();
 
-    void onListUpdated(List<Bot> list);
+    void onBotsLoaded(List<Bot> bots);
 
     void showSaving();
 
@@ -114,7 +114,7 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void resetState();
 
-    void onFileRenamed(Document2 file, String itemId, String objectId);
+    void onFileRenamed(Document2 file, String path, String password);
 
     void setProgress(int value);
 
@@ -128,7 +128,7 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void onSyncDone();
 
-    void onItemUpdated(BinderPage item, String viewIdA, String viewIdB);
+    void onItemUpdated(BinderPage page, String content, String path);
 
     void onUsersUpdated(List<BoardUser> userList);
 
@@ -155,21 +155,9 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
     /** The pending file finished converting. */
     void onFileConverted(Document2 file);
 
-    /** The presenter's other names for the calls above. */
-    default void onSignProgressUpdated(boolean mySignDone) {
-        setSyncing(mySignDone);
-    }
-
+    /** The presenter's other name for onPagesUpdated. */
     default void onPagesLoaded(java.util.ArrayList<BinderPage> pages) {
         onPagesUpdated(new java.util.ArrayList<BaseObject>(pages));
-    }
-
-    default void onBotsLoaded(List<Bot> bots) {
-        onListUpdated(bots);
-    }
-
-    default void showShareError(int errorCode, String message) {
-        onShareError(errorCode, message);
     }
 
     /** Shows the file's pages again (reload: the pages are read again, keeping the one shown). */

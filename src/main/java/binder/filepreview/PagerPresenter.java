@@ -2197,7 +2197,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                     if (view != null) {
                         String existUrl = rsc.getUrl();
                         if (TextUtils.isEmpty(existUrl)) {
-                            view.showShareError(errorCode, errorMsg);
+                            view.onShareError(errorCode, errorMsg);
                         } else {
                             String name = rsc.getFullName();
                             // This path renames any pending signature file without looking at the

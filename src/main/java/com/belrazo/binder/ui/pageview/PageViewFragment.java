@@ -3358,7 +3358,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void setSyncing(boolean isMySignDone) {
+    public void onSignProgressUpdated(boolean isMySignDone) {
         Log.i("PageView", "updateUIForSign() called with: isMySignDone = {}", isMySignDone);
         updateSignProgress();
     }
@@ -5005,7 +5005,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void onListUpdated(List<Bot> memberList) {
+    public void onBotsLoaded(List<Bot> memberList) {
 
         MemberListUtils.updateMembers(this.layerHolder, memberList);
     }

@@ -137,7 +137,7 @@ public class MXSignActivity extends MXStackActivity implements FileView {
     public void finishUpload() {
         Fragment page = getCurrentFragment();
         if (page instanceof PageViewFragment) {
-            ((PageViewFragment) page).setSyncing(true);
+            ((PageViewFragment) page).onSignProgressUpdated(true);
         }
     }
 
