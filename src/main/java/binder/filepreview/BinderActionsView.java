@@ -62,7 +62,7 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void onSignatureResult(String signature, Folder folder, Document2 file, boolean deviceSign);
 
-    void setEditable(boolean bookmarked);
+    void setBookmarked(boolean bookmarked);
 
     void onMediaResult(FlowItem flowItem, Bundle args, boolean showInHalfFlow);
 
@@ -88,7 +88,7 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void onPageRemoved(BaseObject page);
 
-    void onItemShared(BinderPage page, String content, String path);
+    void onWebNoteLoaded(BinderPage page, String content, String path);
 
     void showSignPrompt();
 
@@ -114,9 +114,9 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void resetState();
 
-    void onFileRenamed(Document2 file, String path, String password);
+    void validatePdfPassword(Document2 file, String path, String password);
 
-    void setProgress(int value);
+    void setCommentsCount(int count);
 
     void onFileDeleted(Document2 file);
 
@@ -128,7 +128,7 @@ public interface BinderActionsView extends BaseView, ChatViewBase, ChatActionCal
 
     void onSyncDone();
 
-    void onItemUpdated(BinderPage page, String content, String path);
+    void showWebNoteEditor(BinderPage page, String content, String path);
 
     void onUsersUpdated(List<BoardUser> userList);
 

@@ -232,7 +232,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             @Override
             public void onElementsAdded(List<Feed> elements) {
                 if (view != null) {
-                    view.setProgress(file.getCommentOrPageCount());
+                    view.setCommentsCount(file.getCommentOrPageCount());
                 }
             }
 
@@ -243,7 +243,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             @Override
             public void onElementsChanged(List<Feed> elements) {
                 if (view != null) {
-                    view.setProgress(file.getCommentOrPageCount());
+                    view.setCommentsCount(file.getCommentOrPageCount());
                 }
             }
         });
@@ -541,7 +541,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             public void onSuccess(FlowItem result) {
                 Log.i("PagerPresenter", "checkBookmarkFlag: completed");
                 if (view != null) {
-                    view.setEditable(result != null && result.isBookmarked());
+                    view.setBookmarked(result != null && result.isBookmarked());
                 }
             }
 
@@ -1666,7 +1666,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             @Override
             public void onSuccess(FlowItem file) {
                 if (view != null && file != null) {
-                    view.setProgress(file.getCommentOrPageCount());
+                    view.setCommentsCount(file.getCommentOrPageCount());
                 }
                 watchFile(file);
             }
@@ -1707,7 +1707,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 if (view != null) {
                     view.hideProgressDialog();
                     String content = readWebContent(result);
-                    view.onItemShared(data, content, result);
+                    view.onWebNoteLoaded(data, content, result);
                 }
             }
 
@@ -1791,7 +1791,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 Log.i("OnDownloadListener", "validatePassword: file path={}", result);
                 if (view != null) {
                     view.hideProgressDialog();
-                    view.onFileRenamed(file, result, password);
+                    view.validatePdfPassword(file, result, password);
                 }
             }
 
@@ -2355,7 +2355,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 public void onSuccess(Void result) {
                     Log.i("PagerPresenter", "requestPageEditor(), completed!");
                     if (view != null) {
-                        view.onItemUpdated(page, url, etag);
+                        view.showWebNoteEditor(page, url, etag);
                     }
                 }
 

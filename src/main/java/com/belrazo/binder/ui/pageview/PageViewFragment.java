@@ -3494,7 +3494,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void setEditable(boolean editable) {
+    public void setBookmarked(boolean bookmarked) {
     }
 
     /**
@@ -4311,7 +4311,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void onItemShared(BinderPage file, String itemSequence, String itemName) {
+    public void onWebNoteLoaded(BinderPage file, String itemSequence, String itemName) {
         if (pageController != null) {
             pageController.lockWebEditor(file, itemSequence, true, itemName);
         }
@@ -6263,7 +6263,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void setProgress(int progress) {
+    public void setCommentsCount(int progress) {
         // Updates are ignored once the activity is finishing or the panel has not been created.
         if (getActivity() == null || getActivity().isFinishing() || actionPanel == null) {
             return;
@@ -6361,7 +6361,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
      * @param pwd - the password of target file.
      */
     @Override
-    public void onFileRenamed(Document2 file, String path, String pwd) {
+    public void validatePdfPassword(Document2 file, String path, String pwd) {
         int res;
         Log.v(TAG, "validatePdfPwd(), path = {}", path);
         if (!TextUtils.isEmpty(path)) {
@@ -6463,7 +6463,7 @@ public class PageViewFragment extends BasePageViewFragment implements MeetUiCall
     }
 
     @Override
-    public void onItemUpdated(BinderPage page, String name, String content) {
+    public void showWebNoteEditor(BinderPage page, String name, String content) {
         BinderPageVO binderPageVO = new BinderPageVO();
         binderPageVO.setItemId(page.getId());
         binderPageVO.setObjectId(page.getObjectId());
