@@ -176,6 +176,33 @@ public class TodoDetailsTest {
         bobs.finish();
     }
 
+    /** Bob, the workspace's owner, comments on his to-do's page, long-presses the comment and adds a reaction. */
+    @Test
+    public void ownerCanReactToACommentOnAToDo() {
+        String bob = ChatTestUtil.signUp("Bob");
+        UserBinder flow = ActionFlows.workspace("Errands", bob);
+        ActionFlows.create(flow, 200, null, "Post the letter", bob);
+        Activity bobs = open(bob, flow, "Post the letter");
+        ((android.widget.TextView) bobs.findViewById(ViewIds2.inputText)).setText("On it");
+        bobs.findViewById(ViewIds2.sendButton).performClick();
+        ChatTestUtil.idle();
+        View comment = ChatsetTestUtil.findText(bobs.findViewById(ViewIds2.recycler_view), "On it");
+        assertTrue("comment shown and long-pressed", comment != null && comment.getHeight() > 0 && comment.performLongClick());
+        ChatTestUtil.idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        SignInSteps.screenshot(menu.getWindow().getDecorView(), "todo-comment-reaction-menu");
+        List<String> items = ChatTestUtil.texts(menu.getListView());
+        assertTrue(items.toString(), items.contains("Add reaction"));
+        menu.getListView().performItemClick(null, items.indexOf("Add reaction"), 0);
+        ChatTestUtil.idle();
+        org.robolectric.Shadows.shadowOf(bobs).receiveResult(SignInSteps.nextStarted(), Activity.RESULT_OK,
+                new android.content.Intent().putExtra(com.belrazo.binder.ui.emoji2.EmojiPickerActivity.EXTRA_EMOJI, "👍")); // the picker's choice
+        ChatTestUtil.idle();
+        SignInSteps.screenshot(bobs, "todo-comment-reaction");
+        assertNotNull("reaction shown", ChatsetTestUtil.findText(bobs.findViewById(ViewIds2.recycler_view), "👍 1"));
+        bobs.finish();
+    }
+
     /** The assignee opens the to-do from the workspace's chat and taps Complete. */
     private static void complete(String bob, UserBinder flow) {
         Activity bobs = open(bob, flow, "Buy milk");
