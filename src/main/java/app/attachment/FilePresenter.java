@@ -63,7 +63,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
             if (com.belrazo.util.StringUtils.isEmpty(binderPath)) {
                 //load user binder path for remote path
 
-                session.clearRequestListener(new BaseObject.Callback() {
+                session.downloadUserSignature(new BaseObject.Callback() {
                     @Override
                     public void onSuccess(String userId, String binderPath) {
 
@@ -182,12 +182,12 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
             }
 
             // Refreshes the cached display name and folder from the item. The shown path falls
-            // back to the organization's full name when the user id is empty.
+            // back to the organization's full name when the legal name is empty.
             @Override
             public void onUpToDateChanged(boolean upToDate) {
                 FilePresenter.this.displayName = DisplayNameUtils.getUserDisplayName(FilePresenter.this.item.getCreator());
                 FilePresenter.this.folder = FilePresenter.this.item.getSignee();
-                String path = MyProfileInteractorImpl.getInstance().getUserId();
+                String path = MyProfileInteractorImpl.getInstance().getLegalName();
                 if (view != null) {
                     view.showPath(com.belrazo.util.StringUtils.isEmpty(path) ? DisplayNameUtils.getFullName(MyProfileInteractorImpl.getInstance().getOrganization()) : path);
                 }
@@ -258,7 +258,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
      */
     @Override
     public void setSelected(String orgId) {
-        if (Objects.equals(orgId, MyProfileInteractorImpl.getInstance().getUserId())) {
+        if (Objects.equals(orgId, MyProfileInteractorImpl.getInstance().getLegalName())) {
             if (view != null) {
                 view.onSelectionChanged();
             }
@@ -297,7 +297,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
 
     @Override
     public String getDisplayPath() {
-        String path = MyProfileInteractorImpl.getInstance().getUserId();
+        String path = MyProfileInteractorImpl.getInstance().getLegalName();
         return StringUtils.isBlank(path) ? DisplayNameUtils.getFullName(MyProfileInteractorImpl.getInstance().getOrganization()) : path;
     }
 
@@ -362,7 +362,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
                 view.showSignaturePath(binderPath);
             }
         } else {
-            session.clearRequestListener(new BaseObject.Callback() {
+            session.downloadUserSignature(new BaseObject.Callback() {
                 @Override
                 public void onSuccess(String path, String value) {
                     if (view != null) {
@@ -383,7 +383,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
     }
 
     /**
-     * Progress shows first. A remote upload sets the company before preparing, and any failure
+     * Progress shows first. A remote upload updates the user initials before preparing, and any failure
      * there hides the progress.
      */
     @Override
@@ -395,7 +395,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
         if (isLocalFile) {
             prepareUpload(companyPath, optionAction, isLocalFile);
         } else {
-            this.session.setCompany(companyPath, new ResultCallback<Void>() {
+            this.session.updateUserInitials(companyPath, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void o) {
                     prepareUpload(companyPath, optionAction, isLocalFile);

@@ -264,7 +264,7 @@ public class PeerCallSession extends BaseCall {
     }
 
     @Override
-    public void hangup2(Callback2<String> listener) {
+    public void hangup(Callback2<String> listener) {
         Log.i(TAG, "hangup() called with listener = {}", listener);
         if (call == null) {
             Log.w(TAG, "hangup: invalid call");
@@ -293,7 +293,7 @@ public class PeerCallSession extends BaseCall {
             if (oldState == CallState.CONNECTED && canEndCall()) {
                 updateCallLogStatus(call, CallState.ENDED, null);
             }
-            super.hangup2(listener);
+            super.hangup(listener);
         }
     }
 
@@ -405,7 +405,7 @@ public class PeerCallSession extends BaseCall {
             case 1025:
                 // switch call to meeting as multiple people joined in meet
                 int rostersInMeet = getJoinedCount();
-                boolean waitpeer = !session.session.isMyself2() &&  session.session.getInviteState() == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE;
+                boolean waitpeer = !session.session.isMyRoster() &&  session.session.getInviteState() == SessionRoster.InviteResponse.WAIT_FOR_RESPONSE;
 
                 // Three joined rosters switch at once. With two joined, switching also happens
                 // when another roster is still waiting to answer and more than two were invited.
@@ -488,7 +488,7 @@ public class PeerCallSession extends BaseCall {
     }
 
     @Override
-    public void sendDtmfCode(char code) {
+    public void sendDtmf(char code) {
         Log.i(TAG, "sendDtmfCode: code={}", code);
         MeetManager.getInstance().sendDtmf(code);
     }

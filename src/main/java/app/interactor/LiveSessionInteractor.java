@@ -400,9 +400,9 @@ public class LiveSessionInteractor implements MeetSession2 {
 
                 @Override
                 public void onPresenterChanged() {
-                    // The presenter flag comes from isSessionActive, which reads the is_presenter
+                    // The presenter flag comes from isPresenter, which reads the is_presenter
                     // credential.
-                    LiveSessionInteractor.this.serverLogPolicy.setPresenterFlag(isSessionActive());
+                    LiveSessionInteractor.this.serverLogPolicy.setPresenterFlag(isPresenter());
                     LiveSessionInteractor.this.setTitleAndId(LiveSessionInteractor.TAG, "onPresenterChange");
                     if (LiveSessionInteractor.this.rosterListener != null) {
                         LiveSessionInteractor.this.rosterListener.onRecordingStarted();
@@ -727,9 +727,9 @@ public class LiveSessionInteractor implements MeetSession2 {
             Log.e(TAG, "onRosterUpdated can't find participant with Id=" + rosterId);
             participant = new SessionRoster(this.sdk, this.binderId, rosterId);
         }
-        // getHostParticipant may put the local roster into rosters, so this log line can change
+        // getMyRoster may put the local roster into rosters, so this log line can change
         // the map before the media check runs.
-        Log.d(TAG, "onRosterUpdated myRosterId=" + getHostParticipant().getParticipantId());
+        Log.d(TAG, "onRosterUpdated myRosterId=" + getMyRoster().getParticipantId());
         checkVideoAudioStatus();
         if (this.rosterListener != null) {
             this.rosterListener.onParticipantJoined(participant);
@@ -1277,7 +1277,7 @@ public class LiveSessionInteractor implements MeetSession2 {
         }
 
         serverLogPolicy.setHost(isHost());
-        serverLogPolicy.setPresenterFlag(isSessionActive());
+        serverLogPolicy.setPresenterFlag(isPresenter());
     }
 
     /**
@@ -1580,7 +1580,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     /**
-     * Unlike getHostParticipant, a roster that is not found is returned new without being stored,
+     * Unlike getMyRoster, a roster that is not found is returned new without being stored,
      * so each call may return a different object.
      */
     @Override
@@ -1614,7 +1614,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * return the same object. Returns null before binderId is set.
      */
     @Override
-    public Participant getHostParticipant() {
+    public Participant getMyRoster() {
         if (this.binderId == null) {
             Log.e(TAG, "getMyRoster, Meet isn't initialized!");
             return null;
@@ -1772,7 +1772,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * True only when the session_video_status value equals 10.
      */
     @Override
-    public boolean isConnected() {
+    public boolean isOtherVideoStarted() {
         long status = this.sdk.getLongProperty(this.binderId, null, "session_video_status");
         Log.d(TAG, "isOtherVideoStarted, binderId={}, status={}", this.binderId, status);
         return status == 10L;
@@ -1824,7 +1824,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * Reads the is_presenter credential; false without sdk.
      */
     @Override
-    public boolean isSessionActive() {
+    public boolean isPresenter() {
         if (this.sdk == null) {
             return false;
         } else {
@@ -1976,7 +1976,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      */
     @Override
     public void setVideoState(boolean shouldStart, final ResultCallback<Boolean> callback) {
-        this.logMessage("setPresenterTo participant=" + (this.getHostParticipant() != null ? this.getHostParticipant().getName() : null));
+        this.logMessage("setPresenterTo participant=" + (this.getMyRoster() != null ? this.getMyRoster().getName() : null));
         Request req = new Request("SET_PRESENTER");
         req.setBinderId(this.binderId);
         req.setRequestId(UUID.randomUUID().toString());
@@ -1984,14 +1984,14 @@ public class LiveSessionInteractor implements MeetSession2 {
             req.addParam("GRAB_ON_IDLE", Boolean.TRUE);
         }
 
-        req.addParam("roster_id", ((SessionRoster) this.getHostParticipant()).getId());
+        req.addParam("roster_id", ((SessionRoster) this.getMyRoster()).getId());
         this.sdk.sendRequest(req, new SdkClient.ErrorCallback() {
             @Override
             public void onResponse(Response res, String message) {
                 if (res.isSuccess()) {
                     callback.onSuccess(true);
                 } else {
-                    Log.e(LiveSessionInteractor.TAG, "setPresenterTo failed to set presenter to " + ((SessionRoster) LiveSessionInteractor.this.getHostParticipant()).getDisplayName());
+                    Log.e(LiveSessionInteractor.TAG, "setPresenterTo failed to set presenter to " + ((SessionRoster) LiveSessionInteractor.this.getMyRoster()).getDisplayName());
                     LiveSessionInteractor.this.logMessage("setPresenterTo error=" + res.getErrorMessage());
                     callback.onError(res.getErrorCode(), res.getErrorMessage());
                 }
@@ -2103,7 +2103,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     @Override
-    public void fetchHostStatus(final ResultCallback<Void> callback) {
+    public void lockMeet(final ResultCallback<Void> callback) {
         Request req = new Request("MEET_LOCK");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(this.binderId);
@@ -2124,7 +2124,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     @Override
-    public void endMeeting(final ResultCallback<Void> callback) {
+    public void unlockMeet(final ResultCallback<Void> callback) {
         Request req = new Request("MEET_UNLOCK");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(this.binderId);
@@ -2336,12 +2336,12 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     /**
-     * Acts only on type 506 while isSessionActive is true, and only when a shared page exists. The
+     * Acts only on type 506 while isPresenter is true, and only when a shared page exists. The
      * payload must be a Long, because unboxing a null throws.
      */
     @Subscribe
     public void onSubscribeEvent(MeetEvent event) {
-        if (event.getType() == 506 && this.isSessionActive()) {
+        if (event.getType() == 506 && this.isPresenter()) {
             long timestamp = (Long) event.getPayload();
             int status = event.status;
             BinderPage owner = this.getOwner();

@@ -36,7 +36,7 @@ public interface MeetSession2 {
     List<BaseObject> getMembers();
     List<Participant> getParticipants();
 
-    boolean isConnected();
+    boolean isOtherVideoStarted();
     boolean isMeetLocked();
     boolean hasAudioParticipant();
     boolean isVideoOn();
@@ -48,7 +48,7 @@ public interface MeetSession2 {
     boolean isHost();
     boolean isChatEnabledAndPageSwitched();
     boolean isPrivate();
-    boolean isSessionActive();
+    boolean isPresenter();
 
     void setTitleAndId(String title, String message);
 
@@ -87,9 +87,9 @@ public interface MeetSession2 {
     void stopRecording(ResultCallback<Void> listener);
 
     /**
-     * End the meeting.
+     * Unlock the meeting.
      */
-    void endMeeting(ResultCallback<Void> listener);
+    void unlockMeet(ResultCallback<Void> listener);
 
     void setVideoStatus(String pageId, int status, long timestamp, ResultCallback<Void> callback);
 
@@ -107,7 +107,7 @@ public interface MeetSession2 {
      */
     void scheduleMeet(String meetKey, String rosterName, String rosterEmail, String password, ResultCallback<String> listener);
 
-    public Participant getHostParticipant();
+    public Participant getMyRoster();
 
     /**
      * Looks up by string user id. getParticipantById instead takes the numeric sdk user id as a
@@ -125,7 +125,7 @@ public interface MeetSession2 {
 
     public void fetchRecordingUrl(ResultCallback<String> listener);
 
-    public void fetchHostStatus(ResultCallback<Void> listener);
+    public void lockMeet(ResultCallback<Void> listener);
 
     public void retrievePages(ResultCallback<List<BaseObject>> callback);
 

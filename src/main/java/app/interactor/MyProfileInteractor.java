@@ -146,7 +146,7 @@ public interface MyProfileInteractor {
 
     UserBinder getPersonalMeetRoom();
 
-    String getUserId();
+    String getLegalName();
 
     void sendKeepAlive(ResultCallback<Void> callback);
 
@@ -156,7 +156,7 @@ public interface MyProfileInteractor {
 
     ChatConfig getOrganization();
 
-    void fetchAccountId(ResultCallback<String> callback);
+    void createInviteToken(ResultCallback<String> callback);
 
     String getLocale();
 
@@ -168,9 +168,9 @@ public interface MyProfileInteractor {
         void onBinderChanged(GuestRole binder);
     }
 
-    void updateName(String key, String tagValue, ResultCallback<Void> callback);
+    void createUserTag(String key, String tagValue, ResultCallback<Void> callback);
 
-    void  sendVerificationEmail(String timezone, ResultCallback<Void> callback);
+    void  updateUserTimeZone(String timezone, ResultCallback<Void> callback);
 
     JSONObject toJson();
 
@@ -192,7 +192,7 @@ public interface MyProfileInteractor {
     void updateProfile(String userId, String firstName, String lastName,
                        String title, String phone, String ext, ResultCallback<Void> callback);
 
-    int getUpgradeStatus(ResultCallback<Void> callback);
+    int logoutWithNotification(ResultCallback<Void> callback);
 
     void sendFeedback(String title, String summary, String name, String email,
                       String attachmentPath, String attachmentName, ResultCallback<Void> callback);
@@ -221,12 +221,12 @@ public interface MyProfileInteractor {
 
     void changePassword(String oldPassword, String newPassword, ResultCallback<Void> callback);
 
-    void verifyPhone(String token, ResultCallback<String> callback);
+    void getOrgResource(String token, ResultCallback<String> callback);
 
-    void setPresenceCallback(Function1<Boolean, Unit> result);
+    void checkIfAIServerDeployed(Function1<Boolean, Unit> result);
 
     /**
-     * connect and disconnect are a pair. isOnline() and setPresenceCallback report the resulting
+     * connect and disconnect are a pair. isOnline() reports the resulting
      * presence.
      */
     void connect();
@@ -245,11 +245,11 @@ public interface MyProfileInteractor {
 
     void saveMeetAvailabilityData(JSONObject json, ResultCallback<Void> callback);
 
-    String getAvatarUrl();
+    String getOrgId();
 
     void updateProfilePicture(String thumbnailPath, String thumbnail2xPath, String thumbnail4xPath, ResultCallback<Void> callback);
 
-    void updateLocale(String signaturePath, int signatureStyle, ResultCallback<Void> callback);
+    void updateUserSignature(String signaturePath, int signatureStyle, ResultCallback<Void> callback);
 
     void setTitle(String password, ResultCallback<Void> callback);
 
@@ -259,35 +259,35 @@ public interface MyProfileInteractor {
 
     boolean isOnline();
 
-    void setCompany(String data, ResultCallback<Void> callback);
+    void updateUserInitials(String data, ResultCallback<Void> callback);
 
     void unsubscribeMeetRoom(String sessionKey);
 
     void updateCredentials(String orgAlias, String orgUniqueId, ResultCallback<Void> callback);
 
-    void clearRequestListener(BaseObject.Callback callback);
+    void downloadUserSignature(BaseObject.Callback callback);
 
     void removeProfileListener(MyProfileListener listener);
 
-    void fetchUserName(ResultCallback<String> callback);
+    void createQRToken(ResultCallback<String> callback);
 
     void setOrganization(Board board);
 
-    boolean hasMeetRoom();
+    boolean shouldShowFlowWelcomePage();
 
     int getOnlineCount();
 
     String getDisplayName();
 
-    void fetchPhoneNumber(ResultCallback<String> callback);
+    void getAnonymousUser(ResultCallback<String> callback);
 
-    void setStatus(int status, ResultCallback<Void> callback);
+    void updateDefaultNotificationSettings(int status, ResultCallback<Void> callback);
 
     void inviteMember(ChatMessage item, String value, ResultCallback<Void> callback);
 
     LoadState getLoadState();
 
-    void reloadOrganization(ResultCallback<Void> callback);
+    void clearUserInitials(ResultCallback<Void> callback);
 
     ChatMessage findMember(String key);
 
@@ -322,7 +322,7 @@ public interface MyProfileInteractor {
 
     /** The signed-in user as a member of the current org. */
     default GroupMember getOrgUser() {
-        return new GroupMember(getAvatarUrl(), AppContext.getSdkClient().getUserObjectId());
+        return new GroupMember(getOrgId(), AppContext.getSdkClient().getUserObjectId());
     }
 
     default GroupMember getCurrentMember() {

@@ -112,7 +112,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     private void createDefaultNotificationTag(int value, ResultCallback<Void> callback) {
         Log.d(TAG, "updateDefaultNotificationSettings: create new tag");
-        updateName(KEY_DEFAULT_NOTIFICATION_SETTINGS, String.valueOf(value), callback);
+        createUserTag(KEY_DEFAULT_NOTIFICATION_SETTINGS, String.valueOf(value), callback);
     }
 
     /**
@@ -188,7 +188,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     } else if ("USER_UPGRADE_COMPLETE".equals(action)) {
                         // The push manager gets the org id before listeners are told the upgrade
                         // finished.
-                        MepCoreManager.getInstance().getGroupManager().setOrgId(getInstance().getAvatarUrl());
+                        MepCoreManager.getInstance().getGroupManager().setOrgId(getInstance().getOrgId());
                         notifyUpgradeCompleted();
                     } else if ("ORG_UPTODATE".equals(action)) {
                         notifyOrgUptodate();
@@ -578,7 +578,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                     final String itemId = item.getString("id");
                     GroupMember bot = new GroupMember();
                     bot.setId(itemId);
-                    bot.setObjectId(getAvatarUrl());
+                    bot.setObjectId(getOrgId());
                     bots.add(bot);
                 }
             }
@@ -860,7 +860,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public String getUserId() {
+    public String getLegalName() {
         return getOrganization().getLegalName();
     }
 
@@ -875,7 +875,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     /**
-     * A failed fetch clears mockOrg, so getAvatarUrl() stops using a stale mocked id. A successful
+     * A failed fetch clears mockOrg, so getOrgId() stops using a stale mocked id. A successful
      * fetch stores the org and caches its tags for signed-out reads in toJson().
      */
     @Override
@@ -940,14 +940,14 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void fetchAccountId(final ResultCallback<String> callback) {
+    public void createInviteToken(final ResultCallback<String> callback) {
         if (sdk == null) {
             throw new IllegalStateException("createInviteToken The SDK must not be null");
         }
         Log.i(TAG, "createInviteToken: ");
         Request req = new Request("CREATE_UPDATE_INVITATION_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setObjectId(getAvatarUrl());
+        req.setObjectId(getOrgId());
         Log.d(TAG, "createInviteToken: req={}", req);
         sdk.sendRequest(req, (response, requestId) -> {
             onInviteTokenCreated(callback, response, requestId);
@@ -964,7 +964,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * key, which the check above already excludes.
      */
     @Override
-    public void updateName(String key, String tagValue, final ResultCallback<Void> callback) {
+    public void createUserTag(String key, String tagValue, final ResultCallback<Void> callback) {
         Log.d(TAG, "createUserTag(), key={}, value={}", key, tagValue);
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(tagValue)) {
             if (callback != null) {
@@ -990,7 +990,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void sendVerificationEmail(String timezone, final ResultCallback<Void> callback) {
+    public void updateUserTimeZone(String timezone, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserObjectId());
@@ -1071,7 +1071,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     /**
      * Updates the tag when it exists and creates it otherwise. The value is always "true" or
-     * "false", which hasMeetRoom() parses back.
+     * "false", which shouldShowFlowWelcomePage() parses back.
      */
     @Override
     public void hideFlowWelcomePage(boolean hide) {
@@ -1081,7 +1081,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         String newValue = Boolean.valueOf(hide).toString();
         Log.d(TAG, "hideFlowWelcomePage: new value={}", newValue);
         if (tag == null) {
-            updateName(KEY_HIDE_FLOW_WELCOME_PAGE, newValue, null);
+            createUserTag(KEY_HIDE_FLOW_WELCOME_PAGE, newValue, null);
         } else {
             inviteMember(tag, newValue, null);
         }
@@ -1128,7 +1128,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Always returns 0. The outcome arrives only through the callback.
      */
     @Override
-    public int getUpgradeStatus(ResultCallback<Void> callback) {
+    public int logoutWithNotification(ResultCallback<Void> callback) {
         String requestId = UUID.randomUUID().toString();
 
         Request req = new Request("LOGOUT_WITH_NOFITICATION");
@@ -1279,8 +1279,8 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Integer.valueOf throws NumberFormatException otherwise.
      */
     @Override
-    public void verifyPhone(String token, final ResultCallback<String> callback) {
-        final String orgId = getAvatarUrl();
+    public void getOrgResource(String token, final ResultCallback<String> callback) {
+        final String orgId = getOrgId();
         if (TextUtils.isEmpty(orgId)) {
             Log.w(TAG, "getOrgResource: not an org user!");
             return;
@@ -1295,7 +1295,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void setPresenceCallback(Function1<Boolean, Unit> result) {
+    public void checkIfAIServerDeployed(Function1<Boolean, Unit> result) {
         Log.d(TAG, "checkIfAIServerDeployed: ");
         Request req = new Request("GET_AI_TOKEN");
         req.setRequestId(UUID.randomUUID().toString());
@@ -1418,7 +1418,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * stored a mock org. Otherwise the org id comes from the current user object.
      */
     @Override
-    public String getAvatarUrl() {
+    public String getOrgId() {
         ChatConfig org = getOrganization();
         if (sdk != null && TextUtils.isEmpty(sdk.getUserObjectId()) && mockOrg != null) {
             Log.w(TAG, "getOrgId: use mocked orgId!");
@@ -1444,7 +1444,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * An empty signature path returns without sending or calling back.
      */
     @Override
-    public void updateLocale(final String signaturePath, final int signatureStyle,
+    public void updateUserSignature(final String signaturePath, final int signatureStyle,
                              final ResultCallback<Void> callback) {
         if (TextUtils.isEmpty(signaturePath)) {
             Log.w(TAG, "updateUserSignature: <filePath> cannot be empty!");
@@ -1499,7 +1499,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public boolean isOnline() {
-        String orgId = getAvatarUrl();
+        String orgId = getOrgId();
         boolean can = false;
         if (!TextUtils.isEmpty(orgId)) {
             can = sdk.getBooleanProperty(orgId, "", "org_has_board_owner_delegate");
@@ -1508,7 +1508,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void setCompany(String data, final ResultCallback<Void> callback) {
+    public void updateUserInitials(String data, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserObjectId());
@@ -1553,7 +1553,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Returns null for a user without an org id.
      */
     public String getOrgAlias() {
-        String orgId = getAvatarUrl();
+        String orgId = getOrgId();
         if (TextUtils.isEmpty(orgId)) {
             Log.w(TAG, "getOrgAlias: not an org user!");
             return null;
@@ -1566,7 +1566,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * created currentUser.
      */
     @Override
-    public void clearRequestListener(BaseObject.Callback callback) {
+    public void downloadUserSignature(BaseObject.Callback callback) {
         if (currentUser == null) {
             Log.w(TAG, "downloadUserSignature: no user object!");
             return;
@@ -1605,7 +1605,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void fetchUserName(final ResultCallback<String> callback) {
+    public void createQRToken(final ResultCallback<String> callback) {
         if (sdk == null) {
             throw new IllegalStateException("The SDK must not be null");
         }
@@ -1633,7 +1633,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * case, so "TRUE" hides the page and any other non-empty value shows it.
      */
     @Override
-    public boolean hasMeetRoom() {
+    public boolean shouldShowFlowWelcomePage() {
         final ChatMessage tag = findMember(KEY_HIDE_FLOW_WELCOME_PAGE);
         Log.d(TAG, "shouldShowFlowWelcomePage: tag={}", tag);
         boolean show = true;
@@ -1690,7 +1690,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void fetchPhoneNumber(final ResultCallback<String> callback) {
+    public void getAnonymousUser(final ResultCallback<String> callback) {
         Request req = new Request("GET_ANOYMOUS_USER");
         req.setRequestId(UUID.randomUUID().toString());
         Log.d(TAG, "getAnonymousUser: req={}", req);
@@ -1705,7 +1705,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * stored "2".
      */
     @Override
-    public void setStatus(int value, final ResultCallback<Void> callback) {
+    public void updateDefaultNotificationSettings(int value, final ResultCallback<Void> callback) {
         Log.d(TAG, "updateDefaultNotificationSettings: ");
         final Runnable r = () -> createDefaultNotificationTag(value, callback);
 
@@ -1763,7 +1763,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void reloadOrganization(final ResultCallback<Void> callback) {
+    public void clearUserInitials(final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME_CLEAR_INITIALS");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserObjectId());
@@ -1797,7 +1797,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         // The list is requested on the org object, not the user object.
         Request req = new Request("RETRIEVE_LIST");
         req.setRequestId(requestId);
-        req.setObjectId(getAvatarUrl());
+        req.setObjectId(getOrgId());
         req.addDataItem("property", "group_bot_users");
         Log.d(TAG, "fetchAllBots(), request={}", req);
         sdk.sendRequest(req, (response, id) -> {

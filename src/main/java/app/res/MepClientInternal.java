@@ -450,7 +450,7 @@ public class MepClientInternal {
     /**
      * The token store is cleared and the account saved before the last active time is recorded,
      * because in site-name mode that time is keyed by the now-current user id. The org
-     * subscription runs only when getAvatarUrl() is non-empty; that value is used as the org id.
+     * subscription runs only when getOrgId() is non-empty; that value is used as the org id.
      */
     private static void onLoginSucceeded(ResultCallback<Void> callback) {
         TokenStore.getInstance().clear();
@@ -458,7 +458,7 @@ public class MepClientInternal {
         AccountStore.saveAccount(AppContext.getContext(), AccountProvider.getInstance().getUserId(), AccountProvider.getInstance().getDomain(), AccountProvider.getInstance().getOrgName());
         saveLastActiveTime(System.currentTimeMillis());
         AccountManager.onUserLoggedIn(AccountProvider.getInstance().getUserId());
-        if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getAvatarUrl())) {
+        if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId())) {
             subscribeOrgAfterLogin(callback);
         } else if (callback != null) {
             callback.onSuccess(null);
@@ -466,7 +466,7 @@ public class MepClientInternal {
     }
 
     private static void runAfterLogin(BinderTransactionService trxService, String sessionKey, String accessToken, ResultCallback callback) {
-        MyProfileInteractorImpl.getInstance().fetchPhoneNumber(new StringCallbackAdapter(trxService, sessionKey, accessToken, callback));
+        MyProfileInteractorImpl.getInstance().getAnonymousUser(new StringCallbackAdapter(trxService, sessionKey, accessToken, callback));
     }
 
     /**
@@ -474,7 +474,7 @@ public class MepClientInternal {
      * Listeners are cleared in both branches so the callback fires once.
      */
     private static void subscribeOrgAfterLogin(final ResultCallback<Void> callback) {
-        final Group2 currentOrg = new Group2(SdkClient.getInstance(), MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        final Group2 currentOrg = new Group2(SdkClient.getInstance(), MyProfileInteractorImpl.getInstance().getOrgId());
         currentOrg.addListener(new Group2.GroupListener() {
             public void onSubscribed() {
                 currentOrg.clearListeners();
@@ -501,8 +501,8 @@ public class MepClientInternal {
      * and an empty org id succeeds at once.
      */
     private static void subscribeCurrentOrgOrCall(final Callback2<Void> callback) {
-        if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getAvatarUrl())) {
-            final Group2 currentOrg = new Group2(SdkClient.getInstance(), MyProfileInteractorImpl.getInstance().getAvatarUrl());
+        if (!TextUtils.isEmpty(MyProfileInteractorImpl.getInstance().getOrgId())) {
+            final Group2 currentOrg = new Group2(SdkClient.getInstance(), MyProfileInteractorImpl.getInstance().getOrgId());
             currentOrg.addListener(new Group2.GroupListener() {
                 public void onSubscribed() {
                     currentOrg.clearListeners();
@@ -532,7 +532,7 @@ public class MepClientInternal {
      * once.
      */
     public static void subscribeCurrentOrg(Callback2<Void> callback) {
-        String orgId = MyProfileInteractorImpl.getInstance().getAvatarUrl();
+        String orgId = MyProfileInteractorImpl.getInstance().getOrgId();
         Log.d(TAG, "subscribeCurrentOrg: orgId={}", orgId);
         if (TextUtils.isEmpty(orgId)) {
             callback.onSuccess(null);
@@ -1109,7 +1109,7 @@ public class MepClientInternal {
             }
         } else if (AccountMode.hasLinkedAccount(AppContext.getContext())) {
             String cid = AccountProvider.getInstance().getUserId();
-            AccountManager.getInstance().refreshToken(cid, new LinkEmailCallback(account, password, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback));
+            AccountManager.getInstance().findAccountByUserId(cid, new LinkEmailCallback(account, password, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback));
         } else {
             linkEmailInternal(account, password, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback);
         }
@@ -1142,7 +1142,7 @@ public class MepClientInternal {
             }
         } else if (AccountMode.hasLinkedAccount(AppContext.getContext())) {
             String cid = AccountProvider.getInstance().getUserId();
-            AccountManager.getInstance().refreshToken(cid, new LinkPhoneCallback(pinCode, phone, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback));
+            AccountManager.getInstance().findAccountByUserId(cid, new LinkPhoneCallback(pinCode, phone, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback));
         } else {
             linkPhoneInternal(pinCode, phone, userCode, firstName, isOptedInMoxo, orgId, orgDomain, callback);
         }
@@ -1195,7 +1195,7 @@ public class MepClientInternal {
         AppRegistry.reset();
         if (AccountMode.isPendingLink()) {
             String cid = AccountProvider.getInstance().getUserId();
-            AccountManager.getInstance().refreshToken(cid, new AccountCheckCallback(domain, email, password, authCode, userCode, pin, token, callback));
+            AccountManager.getInstance().findAccountByUserId(cid, new AccountCheckCallback(domain, email, password, authCode, userCode, pin, token, callback));
         } else {
             doLogin(domain, email, password, authCode, userCode, pin, token, callback);
         }

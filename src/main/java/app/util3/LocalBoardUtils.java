@@ -132,7 +132,7 @@ public class LocalBoardUtils {
         }
     }
 
-    public static void syncLocalBoard2(String boardId, final ResultCallback<String> callback) {
+    public static void syncLocalBoard(String boardId, final ResultCallback<String> callback) {
         if (TextUtils.isEmpty(boardId)) {
             throw new IllegalArgumentException("No board id!");
         } else {
@@ -146,7 +146,7 @@ public class LocalBoardUtils {
             BinderTransactionService binderService = new UserBinderInteractorImpl();
             // The sync request is sent only after this step's callback chain finishes, whether it
             // succeeds or fails.
-            binderService.deleteTransactionById(boardId, new QueryBinderCallback(binderService, completionBlock, request));
+            binderService.queryBinderById(boardId, new QueryBinderCallback(binderService, completionBlock, request));
         }
     }
 }

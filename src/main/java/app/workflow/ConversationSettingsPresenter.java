@@ -872,7 +872,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
             } else {
                 // The status update looks up the relation again instead of using
                 // currentBinderInfo.
-                messagingApi.setItemStatus(
+                messagingApi.confirmRelation(
                         MepCoreManager.getInstance().getRelationManager().findRelationOf(binder),
                         true, new ResultCallback<String>() {
                             @Override
@@ -984,7 +984,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         }
         // Success and error both redraw the flags from binder, so after an error the view shows
         // whatever binder still reports. Retry resends the same value.
-        binderSettingsApi.setFlag(binder, pinned, new ResultCallback<Void>() {
+        binderSettingsApi.setFavorite(binder, pinned, new ResultCallback<Void>() {
 
             private void retry(boolean pinned, DialogInterface dialog, int which) {
                 setPinned(pinned);
@@ -1133,7 +1133,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         if (view != null) {
             view.showProgress();
         }
-        memberController.setMemberRole(user, new ResultCallback<Void>() {
+        memberController.removeMember(user, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (view != null) {

@@ -232,7 +232,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             @Override
             public void onElementsAdded(List<Feed> elements) {
                 if (view != null) {
-                    view.setProgress(file.getCommentOrPageCount());
+                    view.setCommentsCount(file.getCommentOrPageCount());
                 }
             }
 
@@ -243,7 +243,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             @Override
             public void onElementsChanged(List<Feed> elements) {
                 if (view != null) {
-                    view.setProgress(file.getCommentOrPageCount());
+                    view.setCommentsCount(file.getCommentOrPageCount());
                 }
             }
         });
@@ -353,7 +353,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                         interactor.addListener(result, null);
                         List<BaseObject> removeFiles = new ArrayList<>();
                         removeFiles.add(file);
-                        interactor.removeItems(removeFiles, new app.interactor.Callback<Void>() {
+                        interactor.createAttachments(removeFiles, new app.interactor.Callback<Void>() {
                             @Override
                             public void onSuccess(Void result) {
                                 Log.i("PagerPresenter", "addTodoAttachments: success");
@@ -488,8 +488,8 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void setLoading(boolean isShared) {
-        pageService.setNotificationsEnabled(isShared, new ResultCallback<Void>() {
+    public void setLocalMode(boolean localMode) {
+        pageService.setNotificationsEnabled(localMode, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i("PagerPresenter", "setLocalMode(), completed!");
@@ -541,7 +541,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             public void onSuccess(FlowItem result) {
                 Log.i("PagerPresenter", "checkBookmarkFlag: completed");
                 if (view != null) {
-                    view.setEditable(result != null && result.isBookmarked());
+                    view.setBookmarked(result != null && result.isBookmarked());
                 }
             }
 
@@ -665,7 +665,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     /**
      * Only a Document2 or a page, which stands for its file, starts the flow. The new sign file is
-     * named after the file's base name, made unique. Self-sign continues with updateMember and
+     * named after the file's base name, made unique. Self-sign continues with updateSignatureFile and
      * then loadSignatureFile, which hides the progress dialog; otherwise the view is told to
      * rename. Every failure hides progress and dismisses the dialog.
      */
@@ -686,7 +686,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         resolveSubFileName(name, new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                fileService.addMember(recent, withAnnotation, result, new ResultCallback<Binder2>() {
+                fileService.createSignatureFile(recent, withAnnotation, result, new ResultCallback<Binder2>() {
                     @Override
                     public void onSuccess(Binder2 created) {
                         Log.i("PagerPresenter", "createSignatureFile() - onCompleted() called with: response = {}", created);
@@ -694,7 +694,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                         // even if that update fails.
                         signatureFile = created;
                         if (isSelfSign) {
-                            fileService.updateMember(created, created.getName(), created.getOrderNumber(), false, new ResultCallback<Void>() {
+                            fileService.updateSignatureFile(created, created.getName(), created.getOrderNumber(), false, new ResultCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void result) {
                                     loadSignatureFile(created);
@@ -781,7 +781,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             if (signatureFile != null) {
                 // Pages are reloaded only if the last subscribePages has not already succeeded.
                 if (!pagesLoaded) {
-                    onSignFileLoaded(signatureFile);
+                    reloadPages(signatureFile);
                 }
                 if (view != null) {
                     view.onSignFileClosed(signatureFile);
@@ -819,7 +819,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             binderLoaded = true;
             if (signatureFile != null) {
                 if (!pagesLoaded) {
-                    onSignFileLoaded(signatureFile);
+                    reloadPages(signatureFile);
                 }
                 if (view != null) {
                     view.onSignFileClosed(signatureFile);
@@ -883,7 +883,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                     view.confirmExit();
                     return;
                 }
-                // signing is set so this branch fires once. renameFile2 and deleteFile2 set it
+                // signing is set so this branch fires once. onSelfSignSubmit and onSignConfirm set it
                 // during their own submit, which keeps a local submit from being reported as
                 // signed on another client. Statuses 20 and 40 do not trigger it.
                 if (!signing && signatureFile.getStatus() != 20 && signatureFile.getStatus() != 40) {
@@ -963,7 +963,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     public void submitSignature(String boardId, Folder file, Document2 data) {
         Board board = new Board(boardId);
         if (board.isLocal()) {
-            LocalBoardUtils.syncLocalBoard2(boardId, new ResultCallback<String>() {
+            LocalBoardUtils.syncLocalBoard(boardId, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     InteractorFactory.getInstance().createTeamInteractor().queryBinder(
@@ -1057,10 +1057,10 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * the dialog.
      */
     @Override
-    public void renameFile2(Document2 data, String fileId) {
+    public void onSelfSignSubmit(Document2 data, String fileId) {
         Log.i("PagerPresenter", "onSelfSignSubmit() called with: file = {}", data);
         signing = true;
-        fileService.renameBinder(data, fileId, new ResultCallback<Void>() {
+        fileService.submitSignatureFileOrRename(data, fileId, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void response) {
                 Log.i("PagerPresenter", "submitSignatureFile - onCompleted() called with: response = {}", response);
@@ -1094,7 +1094,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * Refuses to submit until hasPermission(null) confirms every required element is signed.
      */
     @Override
-    public void deleteFile2(Document2 data, String fileId) {
+    public void onSignConfirm(Document2 data, String fileId) {
         Log.i("PagerPresenter", "onSignConfirm() called with: file = {}", data);
         if (!hasPermission(null)) {
             Log.e("PagerPresenter", "onSignConfirm: not all elements signed");
@@ -1104,7 +1104,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             return;
         }
         signing = true;
-        fileService.renameBinder(data, fileId, new ResultCallback<Void>() {
+        fileService.submitSignatureFileOrRename(data, fileId, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i("PagerPresenter", "submitSignatureFile - onCompleted() called with: response = {}", result);
@@ -1197,7 +1197,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      */
     public void registerDownloadListener() {
         // all callbacks keep the listener's default behaviour
-        MyProfileInteractorImpl.getInstance().clearRequestListener(new BaseObject.Callback() {
+        MyProfileInteractorImpl.getInstance().downloadUserSignature(new BaseObject.Callback() {
         });
     }
 
@@ -1232,7 +1232,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * second reload. Each call replaces signatureStore with a new subscriber.
      */
     @Override
-    public void onSignFileLoaded(Binder2 file) {
+    public void reloadPages(Binder2 file) {
         Log.i("PagerPresenter", "reloadPages() called with: signatureFile = {}", file);
         pagesLoaded = false;
         signatureFile = file;
@@ -1434,7 +1434,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     /**
      * With elementId set, that element counts as signed, so a caller can ask whether signing it
-     * completes the set. deleteFile2 passes null, so only elements already done count.
+     * completes the set. onSignConfirm passes null, so only elements already done count.
      */
     @Override
     public boolean hasPermission(String elementId) {
@@ -1666,7 +1666,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
             @Override
             public void onSuccess(FlowItem file) {
                 if (view != null && file != null) {
-                    view.setProgress(file.getCommentOrPageCount());
+                    view.setCommentsCount(file.getCommentOrPageCount());
                 }
                 watchFile(file);
             }
@@ -1707,7 +1707,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 if (view != null) {
                     view.hideProgressDialog();
                     String content = readWebContent(result);
-                    view.onItemShared(data, content, result);
+                    view.onWebNoteLoaded(data, content, result);
                 }
             }
 
@@ -1742,7 +1742,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * instead of a fetch.
      */
     @Override
-    public void openPage(BaseObject data, Bundle args, boolean scrollPage) {
+    public void fetchFlow(BaseObject data, Bundle args, boolean scrollPage) {
         if (BinderUtil.isChannelBound(binder)) {
             return;
         }
@@ -1791,7 +1791,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 Log.i("OnDownloadListener", "validatePassword: file path={}", result);
                 if (view != null) {
                     view.hideProgressDialog();
-                    view.onFileRenamed(file, result, password);
+                    view.validatePdfPassword(file, result, password);
                 }
             }
 
@@ -1844,7 +1844,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void hideKeyboard() {
+    public void resetSignedElements() {
         Log.i("PagerPresenter", "resetSignedElements() called");
         if (signatureFile == null) {
             return;
@@ -1884,7 +1884,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         if (item instanceof Binder2) {
             // sign file
             pendingSignatureFile = (Binder2) item;
-            fileService.removeMember(item, new ResultCallback<Void>() {
+            fileService.deleteSignatureFile(item, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void response) {
                     pendingSignatureFile = null;
@@ -1962,7 +1962,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void setPageSelected(BaseObject file, boolean withAnnotation, boolean isSelfSign) {
+    public void startSignWithAnnotation(BaseObject file, boolean withAnnotation, boolean isSelfSign) {
         Log.i("PagerPresenter", "startSignWithAnnotation() called with: file = {}, withAnnotation = {}", file, withAnnotation);
         this.withAnnotation = withAnnotation;
         startSignFlow(file, isSelfSign);
@@ -2141,7 +2141,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * plus ".pdf".
      */
     @Override
-    public void attachPage(String emailItem, Document3 rsc, BaseObject file) {
+    public void fetchPublicViewUrlForShare(String emailItem, Document3 rsc, BaseObject file) {
         if (rsc == null) {
             return;
         }
@@ -2197,7 +2197,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                     if (view != null) {
                         String existUrl = rsc.getUrl();
                         if (TextUtils.isEmpty(existUrl)) {
-                            view.showShareError(errorCode, errorMsg);
+                            view.onShareError(errorCode, errorMsg);
                         } else {
                             String name = rsc.getFullName();
                             // This path renames any pending signature file without looking at the
@@ -2243,7 +2243,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
 
     @Override
     public String getBinderId() {
-        return MyProfileInteractorImpl.getInstance().getUserId();
+        return MyProfileInteractorImpl.getInstance().getLegalName();
     }
 
     /**
@@ -2294,7 +2294,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
         }
         BinderPageService service = new BinderPageServiceImpl();
         service.registerCallback(page, null);
-        service.deleteBinder(90L, new ResultCallback<Void>() {
+        service.rotatePage(90L, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 Log.i("PagerPresenter", "rotate() success!");
@@ -2311,10 +2311,10 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
      * Coordinates are truncated toward zero: 12.9 becomes 12 and -0.5 becomes 0.
      */
     @Override
-    public void placeAnnotation(BinderPage page, PositionComment comment, float id, float key) {
+    public void placeAnnotation(BinderPage page, PositionComment comment, float x, float y) {
         startPageSubscription(page);
-        int pageX = (int) id;
-        int pageY = (int) key;
+        int pageX = (int) x;
+        int pageY = (int) y;
         pageSubscription.createPageElement(comment, pageX, pageY, null, null, null, null, null, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void response) {
@@ -2340,7 +2340,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
     }
 
     @Override
-    public void commentOnItem(BinderPage page, String url, boolean visible, String etag) {
+    public void lockWebEditor(BinderPage page, String url, boolean visible, String etag) {
         if (page == null) {
             Log.w("PagerPresenter", "lockWebEditor(), <page> cannot be null!");
             return;
@@ -2355,7 +2355,7 @@ public class PagerPresenter implements BinderRepository.BinderEventListener, Bin
                 public void onSuccess(Void result) {
                     Log.i("PagerPresenter", "requestPageEditor(), completed!");
                     if (view != null) {
-                        view.onItemUpdated(page, url, etag);
+                        view.showWebNoteEditor(page, url, etag);
                     }
                 }
 

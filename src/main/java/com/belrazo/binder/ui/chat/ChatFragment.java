@@ -1560,7 +1560,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             return;
         }
         Feed feed = feedbox.getFeed();
-        BoardUser user = feed.getActor2();
+        BoardUser user = feed.getActor();
         // No profile opens for yourself, removed users or teams. Client users are skipped when
         // client profiles are hidden, and internal users when member profiles are restricted.
         if (user == null || user.isMyself() || user.isRemoved() ||
@@ -1894,8 +1894,8 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         clearCurrentMessage();
         boolean isMyInbox = false;
 
-        if (feed.getActor2() != null) {
-            isMyInbox = binder.isInbox() && feed.getActor2().isTransactionEnabled();
+        if (feed.getActor() != null) {
+            isMyInbox = binder.isInbox() && feed.getActor().isTransactionEnabled();
         }
         // In an inbox whose actor has transactions enabled, the current user's name is used
         // instead of the feed's title.
@@ -2007,19 +2007,19 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         resetSttState();
         switch (type) {
             case NORMAL_PAGE:
-                Navigator.navigateToPageView2(getHostActivity(), board, pageObj);
+                Navigator.navigateToPageView(getHostActivity(), board, pageObj);
                 break;
             case COMMENT_PAGE:
-                Navigator.navigateToCommentAtPageView2(getHostActivity(), board, null, pageObj);
+                Navigator.navigateToCommentAtPageView(getHostActivity(), board, null, pageObj);
                 break;
             case ANNOTATE_PAGE:
                 Navigator.navigateToAnnotationAtPageViewOpt(getHostActivity(), board, pageObj, false);
                 break;
             case EDIT_PAGE:
-                Navigator.navigateToEditAtPageView2(getHostActivity(), board, pageObj, false);
+                Navigator.navigateToEditAtPageView(getHostActivity(), board, pageObj, false);
                 break;
             case RECORDING_PAGE:
-                Navigator.navigateToAutoRecordingAtPageView2(getHostActivity(), board, pageObj);
+                Navigator.navigateToAutoRecordingAtPageView(getHostActivity(), board, pageObj);
             default:
                 break;
         }
@@ -3057,7 +3057,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private void showItemMenu(FeedRecord info, View anchor) {
         if (info != null && !recording) {
             if (chatController != null && chatController.getContact() != null) {
-                BoardUser actor = info.getFeed().getActor2();
+                BoardUser actor = info.getFeed().getActor();
                 UserModel userModel = new UserModel(actor);
                 chatController.getContact().onCallback(anchor, userModel);
                 return;
@@ -3423,7 +3423,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         Document2 file = resource.getResourceFile();
         // A resource without a backing file is ignored silently.
         if (file != null) {
-            Navigator.navigateToPageView2(getHostActivity(), feed.getOwner(), file);
+            Navigator.navigateToPageView(getHostActivity(), feed.getOwner(), file);
         }
     }
 
@@ -4253,7 +4253,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             return;
         }
         if (!UserCapUtil.checkAttendeeLimit(getContext(), members == null ? 0 : members.size())) {
-            chatAdapter.inviteBackupUser2(user.getUserId());
+            chatAdapter.inviteBackupUser(user.getUserId());
         }
     }
 
@@ -5056,7 +5056,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showFavorites() {
+    public void sendInitMessage() {
         Log.d("ChatFragment", "sendInitMessage: ");
         // The initial message is sent once the session is ready and then cleared so it goes out
         // once; if the session is not ready it stays for a later call.
@@ -5160,16 +5160,16 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void setSearchMode(boolean searchMode) {
+    public void onUserRelationPending(boolean pending) {
 
         if (bannerContainer != null) {
             boolean canReply = presenter.canLoadMore();
             Log.i("ChatFragment", "onUserRelationPending: canShow={}", canReply);
-            // The banner shows only while in this mode and canLoadMore is true.
-            bannerContainer.setVisibility((searchMode && canReply) ? View.VISIBLE : View.GONE);
+            // The banner shows only while pending and canLoadMore is true.
+            bannerContainer.setVisibility((pending && canReply) ? View.VISIBLE : View.GONE);
         }
 
-        if (searchMode) {
+        if (pending) {
             if (!presenter.hasUnread()) {
                 if (emptyHeader == null) {
                     emptyHeader = LayoutInflater.from(requireContext()).inflate(LayoutRes.emptyHeaderLayout, null);
@@ -5197,7 +5197,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 }
             }
         }
-        if (searchMode) {
+        if (pending) {
             if (connectPanel != null) {
                 connectPanel.refreshView();
             }
@@ -5222,7 +5222,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showMessage(int errorCode, boolean sync, String extra) {
+    public void showError(int errorCode, boolean sync, String extra) {
         Log.d("ChatFragment", "showError: errorCode={}", errorCode);
         showActionConfirmDialog(errorCode, sync, extra);
     }
@@ -5331,7 +5331,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showItemLocation(Feed feed) {
+    public void startRecording(Feed feed) {
         Log.d("ChatFragment", "startRecording");
         if (feed == null) {
             Log.e("ChatFragment", "startRecording recordingFeed = null");
@@ -5427,7 +5427,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showItems(List<Feed> feeds, boolean change) {
+    public void notifyItemsAdded(List<Feed> feeds, boolean change) {
         Log.i("ChatFragment", "notifyItemsAdded {}", feeds);
         if (messageAdapter == null) {
             return;
@@ -5458,7 +5458,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             // One actor per feed, so this list is non-empty whenever feeds is.
             List<BoardUser> members = new ArrayList<>();
             for (Feed feed : feeds) {
-                members.add(feed.getActor2());
+                members.add(feed.getActor());
             }
             if (!members.isEmpty()) {
                 if (presenter == null || !presenter.isAtBottom()) {
@@ -5486,7 +5486,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     private View emptyStateView;
 
     @Override
-    public void setToolbarState(boolean canComment, boolean chatPaused, boolean acdEscalated, boolean hasQueuedInfo) {
+    public void refreshSendChatUI(boolean canComment, boolean chatPaused, boolean acdEscalated, boolean hasQueuedInfo) {
         Log.d("ChatFragment", "refreshSendChatUI: canWrite={}, inactive={}, isPending={}", canComment, chatPaused, acdEscalated);
         // This check runs before chatPaused and acdEscalated, so a service request in status 40 or
         // 30 shows its status text even when those flags are also set.
@@ -5801,7 +5801,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showItemList(List<Feed> items) {
+    public void notifyItemsUpdated(List<Feed> items) {
         Log.i("ChatFragment", "notifyItemsUpdated {}", items);
 
         if (messageAdapter == null) {
@@ -6709,7 +6709,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     @Override
     public void showTeams(List<Bot> teams) {
-        MemberListUtils.reloadBots2(chatContext, teams);
+        MemberListUtils.reloadBots(chatContext, teams);
     }
 
     private static final int MSG_SHOW_TYPING_HINTS      = 1;
@@ -7476,7 +7476,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     }
 
     @Override
-    public void showList(List<Feed> items) {
+    public void notifyItemsDeleted(List<Feed> items) {
         Log.i(TAG, "notifyItemsDeleted {}", items);
         if (null == messageAdapter) {
             return;
@@ -7510,7 +7510,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
 
     @Override
     public void showKeys(List<BoardUser> users) {
-        MemberListUtils.reloadBinderMembers2(chatContext, users);
+        MemberListUtils.reloadBinderMembers(chatContext, users);
     }
 
     @Override

@@ -215,7 +215,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         if (binder == null) {
             return;
         }
-        binder.markAsRead2(false, new ResultCallback<Void>() {
+        binder.markAsRead(false, new ResultCallback<Void>() {
             @Override
             public void onError(int errorCode, String message) {
                 Log.w(TAG, "markAsRead: errorCode={}, message={}", errorCode, message);
@@ -243,7 +243,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
             sortByTime(feeds);
             if (view != null) {
                 view.setListItems(new ArrayList<>(feeds));
-                view.setToolbarState(isPaused(), paused, false, false); // the composer's Add button takes taps
+                view.refreshSendChatUI(isPaused(), paused, false, false); // the composer's Add button takes taps
             }
             return;
         }
@@ -251,7 +251,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         sortByTime(added);
         feeds.addAll(added);
         if (view != null) {
-            view.showItems(added, true);
+            view.notifyItemsAdded(added, true);
         }
         markAsRead();
     }
@@ -259,7 +259,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     @Override
     public void onUpdated(List<Feed> updated) {
         if (view != null) {
-            view.showItemList(updated);
+            view.notifyItemsUpdated(updated);
         }
     }
 
@@ -267,7 +267,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     public void onRemoved(List<Feed> removed) {
         feeds.removeAll(removed);
         if (view != null) {
-            view.showList(removed);
+            view.notifyItemsDeleted(removed);
         }
     }
 
@@ -507,7 +507,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         // A to-do's record: the to-do itself is deleted (DELETE_TODO), as its details' Delete does.
         app.interactor.BinderTodoInteractor interactor = new app.interactor.BinderTodoInteractor();
         interactor.addListener(todo, null);
-        interactor.syncAll(todoCallback(interactor, "deleteTodo"));
+        interactor.deleteTodo(todoCallback(interactor, "deleteTodo"));
     }
 
     @Override
@@ -845,7 +845,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     @Override
     public void showTitle(String path) {
         if (view != null) {
-            view.showItemLocation(new Feed());
+            view.startRecording(new Feed());
         }
     }
 
@@ -1074,7 +1074,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
         }
         app.interactor.BinderTodoInteractor interactor = new app.interactor.BinderTodoInteractor();
         interactor.addListener(todo, null);
-        interactor.deleteBinder(time, false, todoCallback(interactor, "setTodoReminder"));
+        interactor.setMyReminderTime(time, false, todoCallback(interactor, "setTodoReminder"));
     }
 
     /** The to-do interactor's one call answered: it is let go; an error is shown, logged under that call's name. */

@@ -270,8 +270,7 @@ public class MeetManager {
      * This user's roster entry in the running meeting; null outside one.
      */
     public SessionRoster getMyRoster() {
-        // The live session's getHostParticipant reads the meet's "myself_roster".
-        return liveSession != null ? (SessionRoster) liveSession.getHostParticipant() : null;
+        return liveSession != null ? (SessionRoster) liveSession.getMyRoster() : null;
     }
 
     public static boolean isHost() {
@@ -535,15 +534,13 @@ public class MeetManager {
      */
     public void lockMeet(ResultCallback<Void> callback) {
         if (liveSession != null) {
-            // fetchHostStatus is the live session's MEET_LOCK request.
-            liveSession.fetchHostStatus(callback);
+            liveSession.lockMeet(callback);
         }
     }
 
     public void unlockMeet(ResultCallback<Void> callback) {
         if (liveSession != null) {
-            // endMeeting is the live session's MEET_UNLOCK request.
-            liveSession.endMeeting(callback);
+            liveSession.unlockMeet(callback);
         }
     }
 
@@ -1394,7 +1391,7 @@ public class MeetManager {
 
     /** This user presents in the running meeting. */
     public boolean isPresenting() {
-        return liveSession != null && liveSession.isSessionActive();
+        return liveSession != null && liveSession.isPresenter();
     }
 
     /** Invites people into the running meeting (see inviteMembers). */
@@ -1541,7 +1538,7 @@ public class MeetManager {
     }
 
     public boolean isConnected() {
-        return liveSession != null && liveSession.isConnected();
+        return liveSession != null && liveSession.isOtherVideoStarted();
     }
 
     /** The meeting is live on the server. */
@@ -2347,7 +2344,7 @@ public class MeetManager {
         }
 
         @Override
-        public void hangup2(final Callback2<String> callback) {
+        public void hangup(final Callback2<String> callback) {
             final String id = INSTANCE.getMeetId();
             INSTANCE.leaveMeet(new SdkCallback<Void>() {
                 @Override
@@ -2374,7 +2371,7 @@ public class MeetManager {
          * the tone to.
          */
         @Override
-        public void sendDtmfCode(char code) {
+        public void sendDtmf(char code) {
             Log.w(TAG, "sendDtmfCode: no phone bridge, code={}", code);
         }
     }

@@ -65,7 +65,7 @@ public class MXSignActivity extends MXStackActivity implements FileView {
                 MyProfileInteractorImpl.getInstance().loadMyProfile(refreshed()));
         panel.findViewById(R.id.save_initials).setOnClickListener(v -> saveInitials());
         panel.findViewById(R.id.clear_initials).setOnClickListener(v ->
-                MyProfileInteractorImpl.getInstance().reloadOrganization(refreshed()));
+                MyProfileInteractorImpl.getInstance().clearUserInitials(refreshed()));
         panel.findViewById(R.id.adopt_signature).setOnClickListener(v ->
                 presenter.uploadFromPath(initialsInput.getText().toString(), 0, false));
         presenter.init(signFile);
@@ -96,7 +96,7 @@ public class MXSignActivity extends MXStackActivity implements FileView {
     private void saveSignature() {
         File png = pad.save(new File(getCacheDir(), "signature_" + System.currentTimeMillis() + ".png"));
         if (png != null) {
-            MyProfileInteractorImpl.getInstance().updateLocale(png.getAbsolutePath(), 0, refreshed());
+            MyProfileInteractorImpl.getInstance().updateUserSignature(png.getAbsolutePath(), 0, refreshed());
         }
     }
 
@@ -137,7 +137,7 @@ public class MXSignActivity extends MXStackActivity implements FileView {
     public void finishUpload() {
         Fragment page = getCurrentFragment();
         if (page instanceof PageViewFragment) {
-            ((PageViewFragment) page).setSyncing(true);
+            ((PageViewFragment) page).onSignProgressUpdated(true);
         }
     }
 
