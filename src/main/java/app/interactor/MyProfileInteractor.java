@@ -251,7 +251,7 @@ public interface MyProfileInteractor {
 
     void updateUserSignature(String signaturePath, int signatureStyle, ResultCallback<Void> callback);
 
-    void setTitle(String password, ResultCallback<Void> callback);
+    void verifyPassword(String password, ResultCallback<Void> callback);
 
     Boolean isVerified();
 

@@ -1461,7 +1461,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void setTitle(String password, final ResultCallback<Void> callback) {
+    public void verifyPassword(String password, final ResultCallback<Void> callback) {
         Request req = new Request("VERIFY_PASSWORD");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserObjectId());
