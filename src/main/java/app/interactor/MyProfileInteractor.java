@@ -253,7 +253,7 @@ public interface MyProfileInteractor {
 
     void verifyPassword(String password, ResultCallback<Void> callback);
 
-    Boolean isVerified();
+    Boolean isAIServerDeployed();
 
     void setDepartment(String legalName, ResultCallback<Void> callback);
 

@@ -295,7 +295,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     /**
      * Only error code 400 counts as not deployed, so success and every other error code count as
-     * deployed. The result is kept in aiDeployed for isVerified().
+     * deployed. The result is kept in aiDeployed for isAIServerDeployed().
      */
     private void onAiDeploymentChecked(Function1<Boolean, Unit> callback, Response response, String requestId) {
         boolean deployed = response.getErrorCode() != 400;
@@ -1473,7 +1473,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Reports true until a deployment check has stored a result.
      */
     @Override
-    public Boolean isVerified() {
+    public Boolean isAIServerDeployed() {
         return aiDeployed != null ? aiDeployed : true;
     }
 
