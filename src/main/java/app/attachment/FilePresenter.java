@@ -264,7 +264,7 @@ public class FilePresenter extends BasePresenter<FileView, Binder2> implements F
             }
             return;
         }
-        MyProfileInteractorImpl.getInstance().setDepartment(orgId, new ResultCallback<Void>() {
+        MyProfileInteractorImpl.getInstance().updateUserLegalName(orgId, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 if (view != null) {

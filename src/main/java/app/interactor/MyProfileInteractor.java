@@ -255,7 +255,7 @@ public interface MyProfileInteractor {
 
     Boolean isAIServerDeployed();
 
-    void setDepartment(String legalName, ResultCallback<Void> callback);
+    void updateUserLegalName(String legalName, ResultCallback<Void> callback);
 
     boolean isOnline();
 

@@ -1478,7 +1478,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void setDepartment(String legalName, final ResultCallback<Void> callback) {
+    public void updateUserLegalName(String legalName, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserObjectId());
