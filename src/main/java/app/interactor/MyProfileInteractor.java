@@ -226,8 +226,7 @@ public interface MyProfileInteractor {
     void checkIfAIServerDeployed(Function1<Boolean, Unit> result);
 
     /**
-     * connect and disconnect are a pair. isOnline() reports the resulting
-     * presence.
+     * connect and disconnect are a pair.
      */
     void connect();
 
@@ -257,7 +256,7 @@ public interface MyProfileInteractor {
 
     void updateUserLegalName(String legalName, ResultCallback<Void> callback);
 
-    boolean isOnline();
+    boolean hasBoardOwnerDelegate();
 
     void updateUserInitials(String data, ResultCallback<Void> callback);
 

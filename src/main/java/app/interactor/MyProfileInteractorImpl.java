@@ -1498,7 +1498,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Always false for a user without an org id.
      */
     @Override
-    public boolean isOnline() {
+    public boolean hasBoardOwnerDelegate() {
         String orgId = getOrgId();
         boolean can = false;
         if (!TextUtils.isEmpty(orgId)) {
