@@ -274,7 +274,7 @@ public interface MyProfileInteractor {
 
     boolean shouldShowFlowWelcomePage();
 
-    int getOnlineCount();
+    int getDefaultNotificationSettings();
 
     String getDisplayName();
 

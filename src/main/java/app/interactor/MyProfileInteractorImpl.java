@@ -1651,7 +1651,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * is missing or its value is not a number. For example, "3" gives 3 and "abc" gives 0.
      */
     @Override
-    public int getOnlineCount() {
+    public int getDefaultNotificationSettings() {
         ChatMessage item = null;
         int status = 0;
         if (tagMap != null && !tagMap.isEmpty()) {

@@ -724,7 +724,7 @@ public class UserBinderInteractorImpl implements BinderTransactionService {
     @Override
     public void applyDefaultNotificationSettings(UserBinder userBinder, final ResultCallback<Void> callback) {
         // The level is read again on every call rather than cached.
-        int defaultNotificationLevel = MyProfileInteractorImpl.getInstance().getOnlineCount();
+        int defaultNotificationLevel = MyProfileInteractorImpl.getInstance().getDefaultNotificationSettings();
         Log.d(TAG, "applyDefaultNotificationSettings: default notification settings -> {}", defaultNotificationLevel);
 
         setNotificationLevel(userBinder, defaultNotificationLevel, callback);

@@ -502,7 +502,7 @@ public class InternalProfileDetailFragment extends BaseFragment
         // The stored value 0, 10 or 20 preselects the matching radio, and any other value leaves
         // none checked. The check runs before the change listener is attached, so preselecting
         // never calls updateDefaultNotificationSettings.
-        switch (MyProfileInteractorImpl.getInstance().getOnlineCount()) {
+        switch (MyProfileInteractorImpl.getInstance().getDefaultNotificationSettings()) {
             case 0:
                 notifyRadioGroup.check(ViewIds2.notify_all_radio);
                 break;
