@@ -276,7 +276,7 @@ public interface MyProfileInteractor {
 
     int getDefaultNotificationSettings();
 
-    String getDisplayName();
+    String getPersonalMeetRoomUrl();
 
     void getAnonymousUser(ResultCallback<String> callback);
 

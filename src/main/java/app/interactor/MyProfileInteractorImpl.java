@@ -1675,7 +1675,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * the URL is returned unchanged. Without a personal room the result is "".
      */
     @Override
-    public String getDisplayName() {
+    public String getPersonalMeetRoomUrl() {
         UserBinder item = getPersonalMeetRoom();
         String url = item != null ? item.getMeetUrl() : "";
         if (!TextUtils.isEmpty(url)) {

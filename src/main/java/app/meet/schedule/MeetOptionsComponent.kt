@@ -184,28 +184,28 @@ class MeetOptionsComponent(context: Context) : MeetComponent(context) {
         // A null profile means the meet is never treated as the current one.
         val isCurrent = current != null && current.meetSessionKey == meet.meetSessionKey
         meetLinkText?.apply {
-            // For the current meet, the link text shows the URL-decoded displayName instead of a
-            // built link. If decoding throws, the text shows the raw displayName.
+            // For the current meet, the link text shows the URL-decoded personalMeetRoomUrl instead of a
+            // built link. If decoding throws, the text shows the raw personalMeetRoomUrl.
             if (isCurrent) {
                 try {
                     text = URLDecoder.decode(
-                        MyProfileInteractorImpl.getInstance().displayName,
+                        MyProfileInteractorImpl.getInstance().personalMeetRoomUrl,
                         "UTf-8"
                     )
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    text = MyProfileInteractorImpl.getInstance().displayName
+                    text = MyProfileInteractorImpl.getInstance().personalMeetRoomUrl
                 }
             } else {
                 text = buildMeetLink(meet)
             }
         }
 
-        // The tag holds the raw, undecoded displayName for the current meet and an empty string
+        // The tag holds the raw, undecoded personalMeetRoomUrl for the current meet and an empty string
         // otherwise.
         copyLinkButton?.apply {
             if (isCurrent) {
-                tag = MyProfileInteractorImpl.getInstance().displayName
+                tag = MyProfileInteractorImpl.getInstance().personalMeetRoomUrl
             } else {
                 tag = ""
             }
