@@ -347,7 +347,7 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
                         // 更新已有 tag 标记完成
                         value.setCompleted(true);
                         Log.d(TAG, "update user tag \"Internal_User_Get_Started\"");
-                        MyProfileInteractorImpl.getInstance().inviteMember(tag, value.toJson().toString(), null);
+                        MyProfileInteractorImpl.getInstance().updateUserTag(tag, value.toJson().toString(), null);
                     }
                 }
             }

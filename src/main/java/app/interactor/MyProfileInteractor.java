@@ -282,7 +282,7 @@ public interface MyProfileInteractor {
 
     void updateDefaultNotificationSettings(int status, ResultCallback<Void> callback);
 
-    void inviteMember(ChatMessage item, String value, ResultCallback<Void> callback);
+    void updateUserTag(ChatMessage item, String value, ResultCallback<Void> callback);
 
     LoadState getLoadState();
 

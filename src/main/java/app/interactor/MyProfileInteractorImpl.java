@@ -1083,7 +1083,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         if (tag == null) {
             createUserTag(KEY_HIDE_FLOW_WELCOME_PAGE, newValue, null);
         } else {
-            inviteMember(tag, newValue, null);
+            updateUserTag(tag, newValue, null);
         }
     }
 
@@ -1722,7 +1722,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                 final String oldValue = tag.getValue();
                 if (!TextUtils.equals(oldValue, newValue)) {
                     Log.d(TAG, "updateDefaultNotificationSettings: update existing tag");
-                    inviteMember(tag, newValue,callback);
+                    updateUserTag(tag, newValue,callback);
                 } else {
                     Log.d(TAG, "updateDefaultNotificationSettings: tag value not changed");
                 }
@@ -1737,7 +1737,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * changes.
      */
     @Override
-    public void inviteMember(ChatMessage item, String value, final ResultCallback<Void> callback) {
+    public void updateUserTag(ChatMessage item, String value, final ResultCallback<Void> callback) {
         if (item == null) {
             if (callback != null) {
                 callback.onError(400, "updateUserTag Invalid request");
