@@ -326,7 +326,7 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
             // 登入后检查并更新 user tags
             if (org.isInternalUser()) {
                 // 搜索是否有 tag
-                ChatMessage tag = MyProfileInteractorImpl.getInstance().findMember("Internal_User_Get_Started");
+                ChatMessage tag = MyProfileInteractorImpl.getInstance().findUserTag("Internal_User_Get_Started");
 
                 if (tag == null) {
                     // 创建新的 tag 并标记完成

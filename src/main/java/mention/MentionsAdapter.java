@@ -75,7 +75,7 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         listener = onPlayListener;
 
         final ChatMessage longKey = MyProfileInteractorImpl
-                .getInstance().findMember("Mention_List_Last_Timestamp");
+                .getInstance().findUserTag("Mention_List_Last_Timestamp");
 
         // A missing profile entry gives 0, so every item with a positive updatedTime shows as new.
         lastSeenTimestamp = longKey == null ? 0 : Long.valueOf(longKey.getValue());

@@ -288,7 +288,7 @@ public interface MyProfileInteractor {
 
     void clearUserInitials(ResultCallback<Void> callback);
 
-    ChatMessage findMember(String key);
+    ChatMessage findUserTag(String key);
 
     List<ChatMessage> getMembers();
 

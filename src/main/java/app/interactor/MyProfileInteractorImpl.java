@@ -1076,7 +1076,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     @Override
     public void hideFlowWelcomePage(boolean hide) {
         Log.d(TAG, "hideFlowWelcomePage: hide={}", hide);
-        ChatMessage tag = findMember(KEY_HIDE_FLOW_WELCOME_PAGE);
+        ChatMessage tag = findUserTag(KEY_HIDE_FLOW_WELCOME_PAGE);
         Log.d(TAG, "hideFlowWelcomePage: tag={}", tag);
         String newValue = Boolean.valueOf(hide).toString();
         Log.d(TAG, "hideFlowWelcomePage: new value={}", newValue);
@@ -1634,7 +1634,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public boolean shouldShowFlowWelcomePage() {
-        final ChatMessage tag = findMember(KEY_HIDE_FLOW_WELCOME_PAGE);
+        final ChatMessage tag = findUserTag(KEY_HIDE_FLOW_WELCOME_PAGE);
         Log.d(TAG, "shouldShowFlowWelcomePage: tag={}", tag);
         boolean show = true;
         if (tag != null) {
@@ -1775,7 +1775,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Looks up by tag key. Returns null when the key is not cached.
      */
     @Override
-    public ChatMessage findMember(String key) {
+    public ChatMessage findUserTag(String key) {
         if (tagMap.containsKey(key)) {
             return tagMap.get(key);
         }
