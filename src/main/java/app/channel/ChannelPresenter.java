@@ -379,7 +379,7 @@ public class ChannelPresenter implements Presenter<ChannelView, Void> {
 
     void loadInvitationMessage() {
         String msg = null;
-        List<ChatMessage> list = MyProfileInteractorImpl.getInstance().getMembers();
+        List<ChatMessage> list = MyProfileInteractorImpl.getInstance().getUserTags();
         if (list != null) {
             for (ChatMessage cu : list) {
                 // The first "invitation_message" entry wins.

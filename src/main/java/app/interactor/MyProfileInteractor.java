@@ -290,7 +290,7 @@ public interface MyProfileInteractor {
 
     ChatMessage findUserTag(String key);
 
-    List<ChatMessage> getMembers();
+    List<ChatMessage> getUserTags();
 
     void loadTeams(ResultCallback<List<GroupMember>> callback);
 

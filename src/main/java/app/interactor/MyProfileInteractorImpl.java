@@ -104,7 +104,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         Log.d(TAG, "MyProfileInteractorImpl: current user id = {}", sdk.getUserObjectId());
         userListeners = new ArrayList<>();
         subscriptionIds = new ArrayList<>();
-        // Keyed by tag key. LinkedHashMap keeps insertion order for getMembers().
+        // Keyed by tag key. LinkedHashMap keeps insertion order for getUserTags().
         tagMap = new LinkedHashMap<>();
         // Maps a personal meet room session key to the request id of its subscription.
         meetRoomKeys = new HashMap<>();
@@ -1787,7 +1787,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * cache.
      */
     @Override
-    public List<ChatMessage> getMembers() {
+    public List<ChatMessage> getUserTags() {
         return new ArrayList<>(tagMap.values());
     }
 

@@ -1045,7 +1045,7 @@ public class MepClientInternal {
      * returned too.
      */
     public static String getInvitationMessage() {
-        List<ChatMessage> items = MyProfileInteractorImpl.getInstance().getMembers();
+        List<ChatMessage> items = MyProfileInteractorImpl.getInstance().getUserTags();
         String msg = null;
         if (items != null) {
             Iterator<ChatMessage> it = items.iterator();

@@ -61,7 +61,7 @@ public class AppHelper {
             return null;
         }
         if (MyProfileInteractorImpl.getInstance().getOrganization().isInvitationMessageEnabled()) {
-            List<ChatMessage> members = MyProfileInteractorImpl.getInstance().getMembers();
+            List<ChatMessage> members = MyProfileInteractorImpl.getInstance().getUserTags();
             if (members != null) {
                 for (ChatMessage member : members) {
                     if ("invitation_message".equals(member.getKey())) {

@@ -1535,7 +1535,7 @@ public class DashboardPresenter implements app.actionitems.DashboardPresenter, B
      * Returns the first match in member order, or null when no member has that type.
      */
     private static ChatMessage findQrCodeItem() {
-        for (ChatMessage item : MyProfileInteractorImpl.getInstance().getMembers()) {
+        for (ChatMessage item : MyProfileInteractorImpl.getInstance().getUserTags()) {
             if (USER_ITEM_TYPE_QR_CODE.equals(item.getType())) {
                 return item;
             }

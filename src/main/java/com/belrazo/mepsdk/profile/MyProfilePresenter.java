@@ -219,7 +219,7 @@ class MyProfilePresenter
      */
     private void refreshQrCodeStatus() {
         ChatMessage member = null;
-        List<ChatMessage> members = MyProfileInteractorImpl.getInstance().getMembers();
+        List<ChatMessage> members = MyProfileInteractorImpl.getInstance().getUserTags();
         for (ChatMessage candidate : members) {
             if ("qrcode_url".equals(candidate.getKey())) {
                 member = candidate;
