@@ -158,7 +158,7 @@ public interface MyProfileInteractor {
 
     void createInviteToken(ResultCallback<String> callback);
 
-    String getLocale();
+    String getOrgName();
 
     /**
      * Registered with addBinderCallback and removed with removeBinderCallback. Receives the binder

@@ -955,7 +955,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public String getLocale() {
+    public String getOrgName() {
         return getOrganization().getOrgName();
     }
 
