@@ -270,7 +270,7 @@ public interface MyProfileInteractor {
 
     void createQRToken(ResultCallback<String> callback);
 
-    void setOrganization(Board board);
+    void notifyMeetRoomUpdated(Board board);
 
     boolean shouldShowFlowWelcomePage();
 

@@ -179,7 +179,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
                                 @Override
                                 public void onCompleted(Board room) {
-                                    setOrganization(room);
+                                    notifyMeetRoomUpdated(room);
                                 }
                             });
                         }
@@ -1620,7 +1620,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void setOrganization(Board board) {
+    public void notifyMeetRoomUpdated(Board board) {
         synchronized (this) {
             for (MyProfileListener listener : userListeners) {
                 listener.onMeetRoomUpdated(board);

@@ -727,7 +727,7 @@ public class LiveMeetPresenter implements
 					MyProfileInteractorImpl.getInstance().subscribeMeetRoom(meetId, new ResultCallback<Board>() {
 						@Override
 						public void onSuccess(Board orgBinderObject) {
-							MyProfileInteractorImpl.getInstance().setOrganization(orgBinderObject);
+							MyProfileInteractorImpl.getInstance().notifyMeetRoomUpdated(orgBinderObject);
 						}
 
 						@Override
