@@ -29,7 +29,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
      * This returns the profile's getOrgId value, which becomes the first key of the
      * session-token lookup. It is null when there is no profile interactor.
      */
-    private String getUserId() {
+    private String getOrgId() {
         MyProfileInteractor myProfileInteractor = MyProfileInteractorImpl.getInstance();
         if (myProfileInteractor != null) {
             return myProfileInteractor.getOrgId();
@@ -45,7 +45,7 @@ public class AppConfigInteractorImpl implements AppConfigInteractor {
         if (cache.containsKey("webapp_id")) {
             appId = (String) cache.get("webapp_id");
         } else if (sdk != null) {
-            appId = sdk.getProperty(getUserId(), "", "webapp_id");
+            appId = sdk.getProperty(getOrgId(), "", "webapp_id");
             cache.put("webapp_id", appId);
         }
 
