@@ -136,7 +136,7 @@ class NewTodoViewModel : ActionViewModel<TodoItem>() {
         if (todo != null && workflowInfo.dueDate > 0) {
             val todoInteractor = BinderTodoInteractor()
             todoInteractor.addListener(todo, null)
-            todoInteractor.markRead(workflowInfo.dueDate, null)
+            todoInteractor.setDueDate(workflowInfo.dueDate, null)
             todoInteractor.reset()
         }
     }
@@ -146,12 +146,12 @@ class NewTodoViewModel : ActionViewModel<TodoItem>() {
         val todoInteractor = BinderTodoInteractor()
         todoInteractor.addListener(todo, null)
         todoInteractor.rename(workflowInfo.title ?: todo.name, null)
-        requestedTo.firstOrNull()?.assignee?.let { todoInteractor.updateSettings(it, false, true, true, null) }
+        requestedTo.firstOrNull()?.assignee?.let { todoInteractor.setAssignee(it, false, true, true, null) }
         if (workflowInfo.dueDate > 0) {
-            todoInteractor.markRead(workflowInfo.dueDate, null)
+            todoInteractor.setDueDate(workflowInfo.dueDate, null)
         }
         if (actionOptions.isReopen) {
-            todoInteractor.setEnabled(false, null)
+            todoInteractor.setCompleted(false, null)
         }
         todoInteractor.reset()
         onCommitFinished()

@@ -26,7 +26,7 @@ public interface BinderInteractor2 {
      */
     void deleteTodo(Callback<Void> callback);
 
-    void loadBinders(Callback<List<Feed>> callback);
+    void loadActivities(Callback<List<Feed>> callback);
 
     /**
      * Receives binder feed and member changes in lists, plus bare notices for refresh, clear and
@@ -71,7 +71,7 @@ public interface BinderInteractor2 {
      * The three boolean flags are passed in this fixed order, so swapping two arguments still
      * compiles.
      */
-    void updateSettings(User binder, boolean includeMembers,
+    void setAssignee(User assignee, boolean includeMembers,
                         boolean includeTransactions,
                         boolean includeA, Callback<Void> callback);
 
@@ -93,11 +93,11 @@ public interface BinderInteractor2 {
 
     void copyTodo(UserBinder targetBinder, Callback<TodoItem> callback);
 
-    void addMessage(ContentUploader uploader);
+    void setUploader(ContentUploader uploader);
 
-    void loadPermissions(DataListener<ChatMessage> listener);
+    void loadMyTags(DataListener<ChatMessage> listener);
 
-    void markRead(long binderId, Callback<Void> callback);
+    void setDueDate(long dueDate, Callback<Void> callback);
 
     void createAttachments(List<BaseObject> items, Callback<Void> callback);
 
@@ -129,7 +129,7 @@ public interface BinderInteractor2 {
     void deleteComment(MediaItem comment, Callback<Void>
             callback);
 
-    void setEnabled(boolean enabled, Callback<Void>
+    void setCompleted(boolean completed, Callback<Void>
             callback);
 
     void setPermission(DueConfig dueConfig,

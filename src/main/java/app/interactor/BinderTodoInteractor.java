@@ -155,7 +155,7 @@ public class BinderTodoInteractor implements BinderInteractor2 {
      * onBindersCreated/Updated/Removed.
      */
     @Override
-    public void loadBinders(final Callback<List<Feed>> callback) {
+    public void loadActivities(final Callback<List<Feed>> callback) {
         activities.subscribe(todo.getObjectId(), this::belongsToTodo, new BoardActivities.Changes() {
             @Override
             public void created(List<Feed> feeds) {
@@ -198,9 +198,9 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Assigns the to-do to the user (a null user clears the assignee). */
     @Override
-    public void updateSettings(User binder, boolean includeMembers, boolean includeTransactions,
+    public void setAssignee(User assignee, boolean includeMembers, boolean includeTransactions,
                                boolean includeA, Callback<Void> callback) {
-        updateTodo("assignee", binder == null ? "" : binder.getId(), callback);
+        updateTodo("assignee", assignee == null ? "" : assignee.getId(), callback);
     }
 
     @Override
@@ -359,13 +359,13 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** The uploader that takes the files of the comments created here. */
     @Override
-    public void addMessage(ContentUploader uploader) {
+    public void setUploader(ContentUploader uploader) {
         this.uploader = uploader;
     }
 
     /** Delivers the current user's tags to the listener (nothing to do without one). */
     @Override
-    public void loadPermissions(final DataListener<ChatMessage> listener) {
+    public void loadMyTags(final DataListener<ChatMessage> listener) {
         if (listener == null) {
             return;
         }
@@ -389,8 +389,8 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Sets the due date of the to-do. */
     @Override
-    public void markRead(long binderId, Callback<Void> callback) {
-        updateTodo("due_date", binderId, callback);
+    public void setDueDate(long dueDate, Callback<Void> callback) {
+        updateTodo("due_date", dueDate, callback);
     }
 
     /** Renames the to-do (the edit screen's name). */
@@ -510,8 +510,8 @@ public class BinderTodoInteractor implements BinderInteractor2 {
 
     /** Marks the to-do completed or not completed. */
     @Override
-    public void setEnabled(boolean enabled, Callback<Void> callback) {
-        updateTodo("is_completed", enabled, callback);
+    public void setCompleted(boolean completed, Callback<Void> callback) {
+        updateTodo("is_completed", completed, callback);
     }
 
     @Override

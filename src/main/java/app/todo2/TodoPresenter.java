@@ -337,7 +337,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     public void onTimeUpdated(long dueDate) {
         // Progress is hidden only on success; an error is just logged.
         if (todoInteractor != null) {
-            todoInteractor.markRead(dueDate, new Callback<Void>() {
+            todoInteractor.setDueDate(dueDate, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     hideProgress();
@@ -519,7 +519,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
         }
 
         if (todoInteractor != null) {
-            todoInteractor.setEnabled(isCompleted, new Callback<Void>() {
+            todoInteractor.setCompleted(isCompleted, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     if (view != null) {
@@ -568,7 +568,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
 
         Log.i(TAG, "assignTo: changed={}", changed);
         if (changed) {
-            todoInteractor.updateSettings(assignee, false, true, true, new Callback<Void>() {
+            todoInteractor.setAssignee(assignee, false, true, true, new Callback<Void>() {
                 @Override
                 public void onCompleted(Void response) {
                     Log.i(TAG, "assignTo: success");
@@ -588,7 +588,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
     private void assignToUser(User assignee, Callback<Void> callback) {
         Log.i(TAG, "assignToUser: newAssignee={}, mBaseObject={}", assignee, baseObject);
         if (null != todoInteractor && null != baseObject) {
-            todoInteractor.updateSettings(assignee, true, true, false, callback);
+            todoInteractor.setAssignee(assignee, true, true, false, callback);
         }
     }
 
@@ -658,9 +658,9 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
             }
             todoInteractor = createTodoInteractor();
             todoInteractor.addListener(baseObject, this);
-            todoInteractor.addMessage(MepClientDelegate.getGeotagListener());
+            todoInteractor.setUploader(MepClientDelegate.getGeotagListener());
             MepClientDelegate.getCallListener();
-            todoInteractor.loadPermissions(null);
+            todoInteractor.loadMyTags(null);
             // the first list of its files: the page shows the to-do with them (later changes come as pushes)
             todoInteractor.loadMembers(new Callback<List<BinderReference>>() {
                 @Override
@@ -675,7 +675,7 @@ public class TodoPresenter extends AbsFlowDetailsPresenter<TodoView, TodoItem> i
 
     private void subscribeActivities() {
         if (todoInteractor != null) {
-            todoInteractor.loadBinders(new Callback<List<Feed>>() {
+            todoInteractor.loadActivities(new Callback<List<Feed>>() {
                 @Override
                 public void onCompleted(List<Feed> response) {
                     if (view != null) {
