@@ -18,7 +18,7 @@ object EnvelopeManager {
     fun markCompleted(callback: ResultCallback<Void>?, transaction: Transaction) {
         val interactor = BinderTransactionInteractor()
         interactor.subscribeBinder(transaction, null)
-        interactor.unsubscribe(null, callback)
+        interactor.markAsCompleted(null, callback)
     }
 
     /**

@@ -61,7 +61,7 @@ public interface BinderActionInteractor {
     void updateOwner(Document2 file, boolean isReply, ResultCallback<Void> callback);
 
     void setPublic(boolean isGenerateReopenEvent, ResultCallback<Void> callback);
-    void addMembers(List<BinderReference> members, ResultCallback<Void> callback);
+    void deleteReferences(List<BinderReference> references, ResultCallback<Void> callback);
 
     void removeItem(Folder folder, ResultCallback<Void> callback);
 
@@ -101,9 +101,9 @@ public interface BinderActionInteractor {
     void moveItem(Transaction.TransactionStep step, Transaction.Action action, String customData, ResultCallback<Void> callback);
 
     /**
-     * The subscription is addressed by the id passed in.
+     * Marks the transaction completed; a non-empty customResult is sent as its custom_result.
      */
-    void unsubscribe(String feedData, ResultCallback<Void> callback);
+    void markAsCompleted(String customResult, ResultCallback<Void> callback);
 
     void updateViewTime(String stepId, ResultCallback<Void> callback);
 

@@ -412,7 +412,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void unsubscribe(String feedData, ResultCallback<Void> callback) {
+    public void markAsCompleted(String customResult, ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(transaction.getObjectId());
@@ -420,8 +420,8 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
         // Fixed status values are sent on every call; custom_result is added only when non-empty.
         req.addDataItem("detail_status", 50);
         req.addDataItem("status", 30);
-        if (!TextUtils.isEmpty(feedData)) {
-            req.addDataItem("custom_result", feedData);
+        if (!TextUtils.isEmpty(customResult)) {
+            req.addDataItem("custom_result", customResult);
         }
         Log.i(TAG, "markAsCompleted(), req={}", req);
         apiClient.sendRequest(req, ApiCallbacks.wrap(callback));
@@ -466,7 +466,7 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
 
     @Override
     public void setItemStatus(final Transaction.TransactionStep step, final Transaction.Action action, final int status, final ResultCallback<Void> callback) {
-        // Sends the same transaction-level values as unsubscribe, plus a fixed status for the
+        // Sends the same transaction-level values as markAsCompleted, plus a fixed status for the
         // given step. The action and status parameters are not part of the request.
         final Request req = new Request("UPDATE_TRANSACTION");
         req.setRequestId(UUID.randomUUID().toString());
@@ -744,11 +744,11 @@ public class BinderTransactionInteractor implements BinderActionInteractor {
     }
 
     @Override
-    public void addMembers(List<BinderReference> members, ResultCallback<Void> callback) {
+    public void deleteReferences(List<BinderReference> references, ResultCallback<Void> callback) {
         // References are sent by id only; an empty list still sends a request with an empty id
         // list.
-        List<String> ids = new ArrayList<String>(members.size());
-        for (BinderReference reference : members) {
+        List<String> ids = new ArrayList<String>(references.size());
+        for (BinderReference reference : references) {
             ids.add(reference.getId());
         }
 

@@ -120,7 +120,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
         }
         if (!deletePaperList.isEmpty()) {
             // Sent with a null callback, so the outcome is not reported here.
-            actions.addMembers(deletePaperList, null);
+            actions.deleteReferences(deletePaperList, null);
         }
     }
 
@@ -395,7 +395,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
             view.showProgress();
         }
         if (actions != null) {
-            actions.addMembers(Arrays.asList(item), createCallback(Void.class, TAG));
+            actions.deleteReferences(Arrays.asList(item), createCallback(Void.class, TAG));
         }
     }
 
@@ -454,7 +454,7 @@ public class TransactionContract<V extends TransactionView> extends AbsFlowDetai
     public void saveTitle(String name, final ResultCallback<Void> callback) {
         // actions must be set before this call. removeInvalidAttachments runs straight after the
         // request is issued and does not wait for its callback.
-        actions.unsubscribe(name, callback);
+        actions.markAsCompleted(name, callback);
         removeInvalidAttachments();
     }
 
