@@ -2053,7 +2053,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         if (txn != null && txn.getStatusCode() == 75) {
             EnvelopeManager.cancel(null, txn);
         }
-        presenter.updateItemRead(feed, false);
+        presenter.deleteTodoOrFeed(feed, false);
     }
 
     private void onUnreadRefresh() {
@@ -3663,7 +3663,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                     break;
                 }
                 if (presenter != null) {
-                    presenter.updateItemRead(feed, false);
+                    presenter.deleteTodoOrFeed(feed, false);
                 }
                 break;
             }
@@ -3704,7 +3704,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 }
                 if (feed != null) {
                     if (presenter != null) {
-                        presenter.updateItemRead(feed, false);
+                        presenter.deleteTodoOrFeed(feed, false);
                     }
                 }
                 AudioPlaybackManager playbackManager = attachmentHelper;
@@ -5953,7 +5953,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 Feed item = new Feed();
                 item.setObjectId(objectId);
                 item.setItemId(itemId);
-                presenter.updateItemRead(item, false);
+                presenter.deleteTodoOrFeed(item, false);
 
                 // If the removed item is the file being played, playback state is reset as well.
                 if (attachmentHelper != null && attachmentHelper.isPlayingFile(item)) {

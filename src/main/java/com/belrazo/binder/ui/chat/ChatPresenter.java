@@ -111,7 +111,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
     void showAnchor(View anchor);
     boolean isReadOnly();
     void showError(String errorMessage, Document3 errorObject);
-    void updateItemRead(Feed item, boolean isInitializing);
+    void deleteTodoOrFeed(Feed item, boolean isInitializing);
     void onItemOpened(Feed item);
     void showItemActions(Feed item);
     void openItemCard(Feed item, String option, String title, String message, String extra);

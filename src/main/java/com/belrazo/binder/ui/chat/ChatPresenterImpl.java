@@ -498,7 +498,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     }
 
     @Override
-    public void updateItemRead(Feed item, boolean isInitializing) {
+    public void deleteTodoOrFeed(Feed item, boolean isInitializing) {
         TodoItem todo = item == null ? null : item.getTodo();
         if (todo == null) {
             deleteFeed(item);
