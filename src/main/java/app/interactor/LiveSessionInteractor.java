@@ -1794,7 +1794,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     @Override
-    public void renameMeet(String pageId, final ResultCallback<Void> callback) {
+    public void switchToPage(String pageId, final ResultCallback<Void> callback) {
         this.logMessage("switchToPage pageId=" + pageId);
         final String _pageId = pageId;
         Request req = new Request("SWITCH_PAGE");
@@ -1975,7 +1975,7 @@ public class LiveSessionInteractor implements MeetSession2 {
      * be null.
      */
     @Override
-    public void setVideoState(boolean shouldStart, final ResultCallback<Boolean> callback) {
+    public void setPresenterToMe(boolean shouldStart, final ResultCallback<Boolean> callback) {
         this.logMessage("setPresenterTo participant=" + (this.getMyRoster() != null ? this.getMyRoster().getName() : null));
         Request req = new Request("SET_PRESENTER");
         req.setBinderId(this.binderId);
@@ -2291,7 +2291,7 @@ public class LiveSessionInteractor implements MeetSession2 {
     }
 
     @Override
-    public void setPresenterListener(ShareListener listener) {
+    public void setShareListener(ShareListener listener) {
         this.eventListener = listener;
     }
 

@@ -74,10 +74,10 @@ public interface MeetSession2 {
      */
     void requestMuteAll(ResultCallback<Boolean> listener);
 
-    void setVideoState(boolean shouldStart, ResultCallback<Boolean> listener);
+    void setPresenterToMe(boolean shouldStart, ResultCallback<Boolean> listener);
 
     /**
-     * Start recording.
+     * Switches the call to a meet (UPDATE_BOARD with iscall false).
      */
     void switchToMeet(ResultCallback<Void> listener);
 
@@ -93,7 +93,7 @@ public interface MeetSession2 {
 
     void setVideoStatus(String pageId, int status, long timestamp, ResultCallback<Void> callback);
 
-    void renameMeet(String pageId, ResultCallback<Void> callback);
+    void switchToPage(String pageId, ResultCallback<Void> callback);
 
     /**
      * Settings changes go in as five parallel string lists plus a map from string to string lists.
@@ -198,7 +198,7 @@ public interface MeetSession2 {
         public void onShareStopped(MeetShare.ShareInfo info);
     }
 
-    public void setPresenterListener(ShareListener listener);
+    public void setShareListener(ShareListener listener);
 
     /**
      * Listener for participant events.

@@ -1568,7 +1568,7 @@ public class MeetManager {
             return;
         }
         videoJoining = on;
-        liveSession.setVideoState(on, new ResultCallback<Boolean>() {
+        liveSession.setPresenterToMe(on, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean done) {
                 videoJoining = false;
@@ -1738,7 +1738,7 @@ public class MeetManager {
             }
             return;
         }
-        liveSession.renameMeet(title, new ResultCallback<Void>() {
+        liveSession.switchToPage(title, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (callback != null) {
