@@ -1204,7 +1204,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     holder.joinButton.setTag(item);
                     // The button text depends on whether a session with this key is already
                     // active.
-                    if (MeetManager.isSessionActive(session.getSessionKey())) {
+                    if (MeetManager.isRunningMeet(session.getSessionKey())) {
                         holder.joinButton.setText(StringRes.returnToMeet);
                     } else {
                         holder.joinButton.setText(StringRes.joinMeet);

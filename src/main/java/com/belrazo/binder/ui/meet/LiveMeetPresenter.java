@@ -2377,8 +2377,8 @@ public class LiveMeetPresenter implements
 	}
 
 	@Override
-	public boolean isConnected() {
-		return MeetManager.getInstance().isConnected();
+	public boolean isOtherVideoStarted() {
+		return MeetManager.getInstance().isOtherVideoStarted();
 	}
 
 	@Override

@@ -1381,7 +1381,7 @@ public class MeetManager {
     }
 
     /** The session with that key is the running meeting. */
-    public static boolean isSessionActive(String meetKey) {
+    public static boolean isRunningMeet(String meetKey) {
         return isInMeet(meetKey);
     }
 
@@ -1537,7 +1537,7 @@ public class MeetManager {
         return false;
     }
 
-    public boolean isConnected() {
+    public boolean isOtherVideoStarted() {
         return liveSession != null && liveSession.isOtherVideoStarted();
     }
 

@@ -45,7 +45,7 @@ public interface MeetView<T> extends Presenter<MeetControlsView, Void>
 
     public abstract boolean isAudioOn();
 
-    public abstract boolean isConnected();
+    public abstract boolean isOtherVideoStarted();
 
     public abstract boolean isAudioOrVideoJoined();
 
