@@ -11,13 +11,13 @@ import com.belrazo.mepsdk.timeline.MeetItem;
  * is Void.
  */
 public interface MeetTimelineView extends Presenter<MeetActionView, Void> {
-    void refreshTimeline();
+    void searchMoreTitles();
 
     void addTimelineEntry(ChatItem chatItem);
 
     void setTimelineMode(int mode);
 
-    void clearSelection();
+    void loadNextPage();
 
     void removeTimelineItem(MeetItem meetItem);
 
@@ -32,7 +32,7 @@ public interface MeetTimelineView extends Presenter<MeetActionView, Void> {
 
     ChatFilter getFilter();
 
-    void setHeaderTitle(String title, boolean enabled);
+    void search(String title, boolean enabled);
 
     void markItemRead(MeetItem meetItem);
 
@@ -40,9 +40,9 @@ public interface MeetTimelineView extends Presenter<MeetActionView, Void> {
 
     void setVisible(boolean visible);
 
-    void loadMore();
+    void searchMoreMembers();
 
-    void updateItemTime(MeetItem meetItem, long time);
+    void snoozeItem(MeetItem meetItem, long time);
 
-    void selectItem(MeetItem meetItem);
+    void unsnoozeItem(MeetItem meetItem);
 }

@@ -197,7 +197,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                 @Override
                 public void snooze(MeetItem item, long time) {
                     Log.d("TimelineFragment", "onMeetRemindClicked, {} {}", item, time);
-                    TimelineFragment.this.timelineView.updateItemTime(item, time);
+                    TimelineFragment.this.timelineView.snoozeItem(item, time);
                 }
 
                 @Override
@@ -208,7 +208,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                 @Override
                 public void onClearSnooze(MeetItem item) {
                     Log.d("TimelineFragment", "onMeetDismissClicked, {}", item);
-                    TimelineFragment.this.timelineView.selectItem(item);
+                    TimelineFragment.this.timelineView.unsnoozeItem(item);
                 }
 
                 @Override
@@ -242,7 +242,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                     ChatFilter filter = TimelineFragment.this.timelineView.getFilter();
                     filter.reset();
                     TimelineFragment.this.applyFilter(filter);
-                    TimelineFragment.this.timelineView.setHeaderTitle("", false);
+                    TimelineFragment.this.timelineView.search("", false);
                 }
             };
     private final View.OnClickListener archiveClickListener = v -> TimelineFragment.this.onArchivedClicked(v);
@@ -296,7 +296,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    TimelineFragment.this.timelineView.setHeaderTitle(
+                    TimelineFragment.this.timelineView.search(
                             TimelineFragment.this.filterAdapter.getSearchQuery(), false);
                 }
             };
@@ -808,7 +808,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
                         if (lastVisibleItemPosition == itemCount - 1
                                 && !TimelineFragment.this.adapters.getAdapters().contains(TimelineFragment.this.loadMoreItem)) {
                             TimelineFragment.this.adapters.addAdapter(TimelineFragment.this.loadMoreItem);
-                            TimelineFragment.this.timelineView.clearSelection();
+                            TimelineFragment.this.timelineView.loadNextPage();
                         }
                     }
                 });
@@ -841,7 +841,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
         this.searchHandler.removeCallbacksAndMessages(null);
         this.filterAdapter.clearSearchFocus();
         if (!TextUtils.isEmpty(query.trim())) {
-            this.timelineView.setHeaderTitle(query, false);
+            this.timelineView.search(query, false);
         }
         return false;
     }
@@ -850,7 +850,7 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
     public boolean onQueryTextChange(String key) {
         this.searchHandler.removeCallbacksAndMessages(null);
         if (TextUtils.isEmpty(key)) {
-            this.timelineView.setHeaderTitle(key, false);
+            this.timelineView.search(key, false);
         } else if (!TextUtils.isEmpty(key.trim())) {
             this.searchHandler.sendMessageDelayed(new Message(), 500L);
         }
@@ -1019,11 +1019,11 @@ public final class TimelineFragment extends BaseFragment implements MeetActionVi
     }
 
     private void onChatMoreClicked(View view) {
-        timelineView.refreshTimeline();
+        timelineView.searchMoreTitles();
     }
 
     private void onMembersMoreClicked(View view) {
-        timelineView.loadMore();
+        timelineView.searchMoreMembers();
     }
 
     private void refreshSearch() {

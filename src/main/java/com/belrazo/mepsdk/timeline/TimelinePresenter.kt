@@ -120,22 +120,22 @@ class TimelinePresenter(
     override fun getFilter(): ChatFilter = filter
 
     /** The search header's text: a keyword searches, an empty one ends the search. */
-    override fun setHeaderTitle(title: String?, enabled: Boolean) {
+    override fun search(title: String?, enabled: Boolean) {
         provider.search(title ?: "")
     }
 
     /** More chats matching the keyword by name. */
-    override fun refreshTimeline() {
+    override fun searchMoreTitles() {
         provider.searchMoreTitles()
     }
 
     /** More chats matching the keyword by member. */
-    override fun loadMore() {
+    override fun searchMoreMembers() {
         provider.searchMoreMembers()
     }
 
     /** The list was scrolled to its end: load the next page of chats. */
-    override fun clearSelection() {
+    override fun loadNextPage() {
         if (!provider.hasMore()) {
             view?.hideItems()
             return
@@ -170,13 +170,13 @@ class TimelinePresenter(
     }
 
     /** Snoozes the meeting until time. */
-    override fun updateItemTime(meetItem: MeetItem, time: Long) {
+    override fun snoozeItem(meetItem: MeetItem, time: Long) {
         meetItem.snoozedUntil = time
         publishMeets()
     }
 
     /** Clears the meeting's snooze. */
-    override fun selectItem(meetItem: MeetItem) {
+    override fun unsnoozeItem(meetItem: MeetItem) {
         meetItem.snoozedUntil = 0L
         publishMeets()
     }
