@@ -1864,7 +1864,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
         toggleVoiceLayout(true);
         if (presenter != null) {
-            presenter.showTitle(filePath);
+            presenter.startVoiceRecording(filePath);
         }
     }
 
@@ -3588,7 +3588,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
             args.putString("action_type", "action_copy_feed_resource");
             args.putInt("action_id", 124);
             if (presenter != null) {
-                presenter.showMembersList(files);
+                presenter.setFilesToCopy(files);
             }
         }
         args.putBoolean("only_show_folders", true);
@@ -5210,7 +5210,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
     @Override
     public void onActionWithFlag(Feed feed, String emoji, boolean selected) {
         if (presenter != null) {
-            presenter.showEditDialog(feed, TransactionMessages.addReaction(feed, emoji, selected), !selected);
+            presenter.updateReactions(feed, TransactionMessages.addReaction(feed, emoji, selected), !selected);
         }
     }
 
@@ -5621,7 +5621,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
         }
 
         if (presenter != null) {
-            presenter.showAnchor(anchor);
+            presenter.showOverflow(anchor);
         }
     }
 
@@ -5998,7 +5998,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 Feed item = new Feed();
                 item.setObjectId(objectId);
                 item.setItemId(itemId);
-                presenter.showItemStarred(item);
+                presenter.starItem(item);
             }
         } else if ("cancel_uploading_dlg".equals(tag)) {
             if (presenter != null) {
@@ -6528,7 +6528,7 @@ public class ChatFragment extends MvpFragment<ChatPresenter>
                 break;
             case BEGINNING_EMAIL_TO_BINDER:
                 if (null != presenter) {
-                    ((ChatPresenter) presenter).showSnack();
+                    ((ChatPresenter) presenter).showNewMessages();
                 }
                 break;
             case BEGINNING_EDIT:

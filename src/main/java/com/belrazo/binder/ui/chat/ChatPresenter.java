@@ -51,7 +51,7 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
     void showProgress();
     void hideLoading();
     void showFileItem(FlowItem item, boolean preview);
-    void showSnack();
+    void showNewMessages();
     void dismissDialog();
     void showFile(TodoItem todoItem);
     boolean isDataLoaded();
@@ -71,11 +71,11 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
     void showReplyDialog(Feed item, String text, List<String> ids);
     boolean checkExists(String id, String name, String type);
     boolean isActive();
-    void showToast(String text);
+    void saveDescription(String text);
     void openCreateDialog(String name, String message, long expiringDate, String clientId,
             List<String> userIds, String outId);
     boolean handleMenu(int itemId, String menuAction);
-    void showEditDialog(Feed item, String title, boolean needTodo);
+    void updateReactions(Feed item, String title, boolean needTodo);
     void showPopup(View anchor, String menuRes);
     void onItemSend(Feed item);
     void onItemMarked(Feed item);
@@ -86,14 +86,14 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
             onItemMarked(item);
         }
     }
-    void showTitle(String accountName);
+    void startVoiceRecording(String accountName);
     int getUnreadCount();
     void setLoading(boolean loading);
     void onItemRemoved(Feed item);
     void showConfirm(String text, String confirmRequired, boolean requireConfirm);
     void showAttachment(MediaItem mediaItem);
     void showReplyTo(Feed item);
-    void showItemStarred(Feed item);
+    void starItem(Feed item);
     /**
      * The outcome arrives through the callback rather than a return value, so callers must not
      * assume the permission is granted when this returns.
@@ -104,11 +104,11 @@ public interface ChatPresenter extends Presenter<ChatView, UserBinder> {
     void updateItemStatus(Feed item, UserBinder status, long time);
     void showStatus(UserBinder status);
     void setItemPinned(Feed item, boolean pinned);
-    void hideMenu();
-    void showMembersList(List<Document2> members);
+    void dismissPopup();
+    void setFilesToCopy(List<Document2> members);
     void setTitleWithId(String title, Long id);
     void showMembers(String menuRes, List<String> members);
-    void showAnchor(View anchor);
+    void showOverflow(View anchor);
     boolean isReadOnly();
     void showError(String errorMessage, Document3 errorObject);
     void deleteTodoOrFeed(Feed item, boolean isInitializing);

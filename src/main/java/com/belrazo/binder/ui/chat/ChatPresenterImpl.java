@@ -481,7 +481,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     }
 
     @Override
-    public void showItemStarred(Feed item) {
+    public void starItem(Feed item) {
         if (commentService != null && item != null) {
             commentService.setStarred(item, true, voidCallback("star"));
         }
@@ -555,7 +555,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
 
     /** The reactions of the message become the given list (the chat list's reaction tap). */
     @Override
-    public void showEditDialog(Feed item, String title, boolean needTodo) {
+    public void updateReactions(Feed item, String title, boolean needTodo) {
         if (commentService != null && item != null) {
             commentService.updateReactions(item, title, !needTodo, voidCallback("react"));
         }
@@ -805,7 +805,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
 
     /** The description editor's Save (EditDescriptionDialogFragment): stores the text as the chat's description; once stored, the chat is redrawn to show it. */
     @Override
-    public void showToast(String text) {
+    public void saveDescription(String text) {
         if (binder == null) {
             return;
         }
@@ -835,7 +835,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     }
 
     @Override
-    public void showSnack() {
+    public void showNewMessages() {
         if (view != null) {
             view.showNewMessages();
         }
@@ -843,7 +843,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
 
     /** A voice message starts recording into path (ChatFragment.startRecording): the view records it as its feed. */
     @Override
-    public void showTitle(String path) {
+    public void startVoiceRecording(String path) {
         if (view != null) {
             view.startRecording(new Feed());
         }
@@ -883,14 +883,14 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     }
 
     @Override
-    public void hideMenu() {
+    public void dismissPopup() {
         if (view != null) {
             view.dismissPopup();
         }
     }
 
     @Override
-    public void showAnchor(View anchor) {
+    public void showOverflow(View anchor) {
         if (view != null) {
             view.showOverflow(anchor);
         }
@@ -898,7 +898,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
 
     @Override
     public void showPopup(View anchor, String menuRes) {
-        showAnchor(anchor);
+        showOverflow(anchor);
     }
 
     @Override
@@ -913,7 +913,7 @@ public class ChatPresenterImpl implements ChatPresenter, ChatItemViewHolder, Att
     private List<Document2> filesToCopy;
 
     @Override
-    public void showMembersList(List<Document2> members) {
+    public void setFilesToCopy(List<Document2> members) {
         filesToCopy = members;
     }
 

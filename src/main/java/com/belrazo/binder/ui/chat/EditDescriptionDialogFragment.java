@@ -60,7 +60,7 @@ public class EditDescriptionDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
                     // notify to save the content
-                    listener.showToast(input.getText().toString());
+                    listener.saveDescription(input.getText().toString());
                 }
                 // The keyboard is hidden on both buttons, also when no listener is set.
                 FragmentNavigator.hideKeyboard(requireActivity(), input);
