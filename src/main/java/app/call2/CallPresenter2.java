@@ -278,7 +278,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
     }
 
     @Override
-    public void onPageOne() {
+    public void onUserJoined() {
         Log.d(TAG, "onUserJoined: ");
         if (view != null) {
             view.onUserJoined();
@@ -495,7 +495,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
     }
 
     @Override
-    public void onDismiss() {
+    public void onUserDeclined() {
         Log.d(TAG, "onUserDeclined: ");
         if (view != null) {
             view.dismiss();
@@ -503,7 +503,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
     }
 
     @Override
-    public void onCancel() {
+    public void onMeetEnded() {
         Log.d(TAG, "onMeetEnded: ");
         if (view != null) {
             view.onMeetEnded();
@@ -514,7 +514,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
      * Only status 20 closes the screen here. Other values are just logged.
      */
     @Override
-    public void onProgress(int status, long endTime) {
+    public void onUserNotJoin(int status, long endTime) {
         Log.d(TAG, "onUserNotJoin: rsvpStatus={}", status);
         if (status == 20) {
             if (view != null) {

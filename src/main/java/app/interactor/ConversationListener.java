@@ -11,7 +11,7 @@ public interface ConversationListener {
     void onEvent(String url, ConversationCallback callback);
 
     /**
-     * Result callbacks for one onEvent url; onDismiss is deprecated.
+     * Result callbacks for one onEvent url; onUserDeclined is deprecated.
      */
     // The names callers use beside the declared ones.
 
@@ -28,14 +28,14 @@ public interface ConversationListener {
     }
 
     interface ConversationCallback {
-        void onPageOne();
+        void onUserJoined();
 
         @Deprecated
-        void onDismiss();
+        void onUserDeclined();
 
-        void onCancel();
+        void onMeetEnded();
 
-        void onProgress(int progress, long total);
+        void onUserNotJoin(int rsvpStatus, long rsvpUpdatedTime);
 
         void onError(int errorCode);
     }

@@ -50,19 +50,19 @@ public class MeetStatusInteractorImpl implements ConversationListener {
                         List<ResponseData> events = data.getList("event");
                         if (events != null) {
                             // Each event maps to one listener call, and unknown names are ignored.
-                            // rsvp_status is passed to onProgress and onError only.
+                            // rsvp_status is passed to onUserNotJoin and onError only.
                             for (ResponseData event : events) {
                                 String name = event.getString("name");
                                 int status = event.getInt("rsvp_status");
                                 Log.d(TAG, "subscribe: eventName={}, rsvpStatus={}", name, status);
                                 if ("MEET_STATUS_USER_NOT_JOINED".equals(name)) {
-                                    if (listener != null) listener.onProgress(status, 0L);
+                                    if (listener != null) listener.onUserNotJoin(status, 0L);
                                 } else if ("MEET_ENDED".equals(name)) {
-                                    if (listener != null) listener.onCancel();
+                                    if (listener != null) listener.onMeetEnded();
                                 } else if ("MEET_STATUS_USER_DID_DECLINED".equals(name)) {
-                                    if (listener != null) listener.onDismiss();
+                                    if (listener != null) listener.onUserDeclined();
                                 } else if ("MEET_STATUS_USER_DID_JOINED".equals(name)) {
-                                    if (listener != null) listener.onPageOne();
+                                    if (listener != null) listener.onUserJoined();
                                 } else if ("MEET_RSVP_STATUS_UPDATED".equals(name)) {
                                     if (listener != null) listener.onError(status);
                                 }

@@ -68,13 +68,13 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
     private Runnable dismissRunnable = null;
 
     /**
-     * Set only by onPageOne and cleared by release. setMuted reads it to skip recording any status
+     * Set only by onUserJoined and cleared by release. setMuted reads it to skip recording any status
      * for a flagged call that was joined elsewhere.
      */
     private boolean joinedFromAnotherDevice;
 
     /**
-     * -1 means no progress update has arrived yet. onProgress only stores the first timestamp and
+     * -1 means no progress update has arrived yet. onUserNotJoin only stores the first timestamp and
      * compares later ones against it.
      */
     private long rsvpUpdatedTime = -1;
@@ -541,7 +541,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
     }
 
     @Override
-    public void onPageOne() {
+    public void onUserJoined() {
         Log.d(TAG, "onUserJoined: ");
         joinedFromAnotherDevice = true;
         if (view != null) {
@@ -550,7 +550,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
     }
 
     @Override
-    public void onDismiss() {
+    public void onUserDeclined() {
         Log.d(TAG, "onUserDeclined: ");
         if (view != null) {
             view.dismiss();
@@ -558,7 +558,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
     }
 
     @Override
-    public void onCancel() {
+    public void onMeetEnded() {
         Log.d(TAG, "onMeetEnded: ");
         if (view != null) {
             view.onMeetEnded();
@@ -566,7 +566,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
     }
 
     @Override
-    public void onProgress(int rsvpStatus, long rsvpUpdatedTime) {
+    public void onUserNotJoin(int rsvpStatus, long rsvpUpdatedTime) {
         Log.i(TAG, "onUserNotJoin: rsvpStatus={}, mRsvpUpdatedTime={}, rsvpUpdatedTime={}", rsvpStatus, this.rsvpUpdatedTime, rsvpUpdatedTime);
         // Status 20 always dismisses. Any other status counts as a change only when an earlier
         // timestamp exists and differs. Example: -1→100 only stores 100; 100→100 does nothing;

@@ -124,25 +124,25 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void> implements 
     }
 
     @Override
-    public void onPageOne() {
+    public void onUserJoined() {
         Log.d(TAG, "onUserJoined: ");
         latch.countDown();
     }
 
     @Override
-    public void onDismiss() {
+    public void onUserDeclined() {
         Log.d(TAG, "onUserDeclined: ");
         latch.countDown();
     }
 
     @Override
-    public void onCancel() {
+    public void onMeetEnded() {
         Log.d(TAG, "onMeetEnded: ");
         latch.countDown();
     }
 
     @Override
-    public void onProgress(int rsvpStatus, long rsvpUpdatedTime) {
+    public void onUserNotJoin(int rsvpStatus, long rsvpUpdatedTime) {
         Log.d(TAG, "onUserNotJoin: rsvpStatus={}, mRsvpUpdatedTime={}, rsvpUpdatedTime={}", rsvpStatus, this.rsvpUpdatedTime, rsvpUpdatedTime);
         if (rsvpStatus == 20) {
             latch.countDown();
