@@ -4,7 +4,7 @@ import app.model2.User;
 import app.model2.UserBinder;
 
 /**
- * The presenter of a ring screen (CallView): binds the ringing meet, answers or mutes the ring.
+ * The presenter of a ring screen (CallView): binds the ringing meet, answers or declines the ring.
  * A presenter overrides one of bindMeet / initialize; a call to either reaches it.
  */
 public interface CallPresenter {
@@ -26,11 +26,11 @@ public interface CallPresenter {
     boolean isConnected();
 
     /**
-     * Mutes the ring (the user declined it).
+     * Dismisses the ring (the user declined it).
      */
-    void setMuted(boolean muted);
+    void dismiss(boolean closeImmediately);
 
-    void setStatusText(String statusText, boolean action);
+    void accept(String text, boolean openDirectly);
 
     boolean showsUserInfo(User user);
 

@@ -262,7 +262,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
     }
 
     /**
-     * Must run before setStatusText or setMuted, which do nothing useful while meet is null. It
+     * Must run before accept or dismiss, which do nothing useful while meet is null. It
      * registers for session events and triggers an immediate refresh. It also subscribes to binder
      * changes so onBindersDeleted can close the screen. release() undoes both subscriptions.
      */
@@ -291,7 +291,7 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
      * isAccessTypeThreeHundred, it returns without dismissing.
      */
     @Override
-    public void setStatusText(String binderText, boolean shouldOpenDirectly) {
+    public void accept(String binderText, boolean shouldOpenDirectly) {
         VendorMeetRepository meetRepository = new UserMeetsInteractor();
         if (meet != null) {
             int rsvpStatus = meet.isCallFlagOn() ? 20 : 30;
@@ -452,12 +452,12 @@ public class CallPresenter2 implements CallPresenter, ConversationListener.Conve
     }
 
     /**
-     * Sends the same RSVP values as setStatusText: 20 with the call flag on, 30 otherwise. The
+     * Sends the same RSVP values as accept: 20 with the call flag on, 30 otherwise. The
      * outcome is only logged. The view closes right away only when closeImmediately is true,
      * without waiting for the server.
      */
     @Override
-    public void setMuted(boolean closeImmediately) {
+    public void dismiss(boolean closeImmediately) {
         Log.d(TAG, "dismiss: closeImmediately={}", closeImmediately);
         VendorMeetRepository meetRepository = new UserMeetsInteractor();
         if (meet != null && meet.isCallFlagOn()) {

@@ -68,7 +68,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
     private Runnable dismissRunnable = null;
 
     /**
-     * Set only by onUserJoined and cleared by release. setMuted reads it to skip recording any status
+     * Set only by onUserJoined and cleared by release. dismiss reads it to skip recording any status
      * for a flagged call that was joined elsewhere.
      */
     private boolean joinedFromAnotherDevice;
@@ -125,7 +125,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
     }
 
     @Override
-    public void setStatusText(String statusText, boolean action) {
+    public void accept(String statusText, boolean action) {
         // The RSVP code sent is 20 for a meet whose checkMxCallFlag is set, otherwise 30. With a
         // null meet nothing happens, not even a dismiss.
         VendorMeetRepository vendorMeetRepository = new UserMeetsInteractor();
@@ -448,7 +448,7 @@ public class MultiMeetRingPresenterImpl implements CallPresenter, ConversationLi
      * account's client and added. A missing account records nothing.
      */
     @Override
-    public void setMuted(boolean isMuted) {
+    public void dismiss(boolean isMuted) {
         boolean ucMeet = meet.checkMxCallFlag();
         Log.d(TAG, "dismiss: mIsUCMeet={}, closeImmediately={}, mIsJoinedFromAnotherDevice={}",
                 ucMeet, isMuted, joinedFromAnotherDevice);

@@ -133,7 +133,7 @@ public class MeetRingActivity extends BaseCallActivity {
 
     @Override
     protected void sendMenuAction(String action, boolean action1) {
-        presenter.setStatusText(action, action1);
+        presenter.accept(action, action1);
     }
 
     @Override
@@ -265,13 +265,13 @@ public class MeetRingActivity extends BaseCallActivity {
     }
 
     /**
-     * Declining only mutes the presenter. This method neither finishes the activity nor touches
+     * Declining only dismisses through the presenter. This method neither finishes the activity nor touches
      * the binder.
      */
     @Override
     protected void declineCall(View toFromView) {
         if (this.presenter != null) {
-            this.presenter.setMuted(true);
+            this.presenter.dismiss(true);
         }
     }
 
