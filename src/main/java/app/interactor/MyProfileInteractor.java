@@ -158,7 +158,7 @@ public interface MyProfileInteractor {
 
     void createInviteToken(ResultCallback<String> callback);
 
-    String getLocale();
+    String getOrgName();
 
     /**
      * Registered with addBinderCallback and removed with removeBinderCallback. Receives the binder
@@ -226,8 +226,7 @@ public interface MyProfileInteractor {
     void checkIfAIServerDeployed(Function1<Boolean, Unit> result);
 
     /**
-     * connect and disconnect are a pair. isOnline() reports the resulting
-     * presence.
+     * connect and disconnect are a pair.
      */
     void connect();
 
@@ -251,13 +250,13 @@ public interface MyProfileInteractor {
 
     void updateUserSignature(String signaturePath, int signatureStyle, ResultCallback<Void> callback);
 
-    void setTitle(String password, ResultCallback<Void> callback);
+    void verifyPassword(String password, ResultCallback<Void> callback);
 
-    Boolean isVerified();
+    Boolean isAIServerDeployed();
 
-    void setDepartment(String legalName, ResultCallback<Void> callback);
+    void updateUserLegalName(String legalName, ResultCallback<Void> callback);
 
-    boolean isOnline();
+    boolean hasBoardOwnerDelegate();
 
     void updateUserInitials(String data, ResultCallback<Void> callback);
 
@@ -271,27 +270,27 @@ public interface MyProfileInteractor {
 
     void createQRToken(ResultCallback<String> callback);
 
-    void setOrganization(Board board);
+    void notifyMeetRoomUpdated(Board board);
 
     boolean shouldShowFlowWelcomePage();
 
-    int getOnlineCount();
+    int getDefaultNotificationSettings();
 
-    String getDisplayName();
+    String getPersonalMeetRoomUrl();
 
     void getAnonymousUser(ResultCallback<String> callback);
 
     void updateDefaultNotificationSettings(int status, ResultCallback<Void> callback);
 
-    void inviteMember(ChatMessage item, String value, ResultCallback<Void> callback);
+    void updateUserTag(ChatMessage item, String value, ResultCallback<Void> callback);
 
     LoadState getLoadState();
 
     void clearUserInitials(ResultCallback<Void> callback);
 
-    ChatMessage findMember(String key);
+    ChatMessage findUserTag(String key);
 
-    List<ChatMessage> getMembers();
+    List<ChatMessage> getUserTags();
 
     void loadTeams(ResultCallback<List<GroupMember>> callback);
 

@@ -104,7 +104,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
         Log.d(TAG, "MyProfileInteractorImpl: current user id = {}", sdk.getUserObjectId());
         userListeners = new ArrayList<>();
         subscriptionIds = new ArrayList<>();
-        // Keyed by tag key. LinkedHashMap keeps insertion order for getMembers().
+        // Keyed by tag key. LinkedHashMap keeps insertion order for getUserTags().
         tagMap = new LinkedHashMap<>();
         // Maps a personal meet room session key to the request id of its subscription.
         meetRoomKeys = new HashMap<>();
@@ -179,7 +179,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
                                 @Override
                                 public void onCompleted(Board room) {
-                                    setOrganization(room);
+                                    notifyMeetRoomUpdated(room);
                                 }
                             });
                         }
@@ -295,7 +295,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     /**
      * Only error code 400 counts as not deployed, so success and every other error code count as
-     * deployed. The result is kept in aiDeployed for isVerified().
+     * deployed. The result is kept in aiDeployed for isAIServerDeployed().
      */
     private void onAiDeploymentChecked(Function1<Boolean, Unit> callback, Response response, String requestId) {
         boolean deployed = response.getErrorCode() != 400;
@@ -955,7 +955,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public String getLocale() {
+    public String getOrgName() {
         return getOrganization().getOrgName();
     }
 
@@ -1076,14 +1076,14 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     @Override
     public void hideFlowWelcomePage(boolean hide) {
         Log.d(TAG, "hideFlowWelcomePage: hide={}", hide);
-        ChatMessage tag = findMember(KEY_HIDE_FLOW_WELCOME_PAGE);
+        ChatMessage tag = findUserTag(KEY_HIDE_FLOW_WELCOME_PAGE);
         Log.d(TAG, "hideFlowWelcomePage: tag={}", tag);
         String newValue = Boolean.valueOf(hide).toString();
         Log.d(TAG, "hideFlowWelcomePage: new value={}", newValue);
         if (tag == null) {
             createUserTag(KEY_HIDE_FLOW_WELCOME_PAGE, newValue, null);
         } else {
-            inviteMember(tag, newValue, null);
+            updateUserTag(tag, newValue, null);
         }
     }
 
@@ -1461,7 +1461,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void setTitle(String password, final ResultCallback<Void> callback) {
+    public void verifyPassword(String password, final ResultCallback<Void> callback) {
         Request req = new Request("VERIFY_PASSWORD");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserObjectId());
@@ -1473,12 +1473,12 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Reports true until a deployment check has stored a result.
      */
     @Override
-    public Boolean isVerified() {
+    public Boolean isAIServerDeployed() {
         return aiDeployed != null ? aiDeployed : true;
     }
 
     @Override
-    public void setDepartment(String legalName, final ResultCallback<Void> callback) {
+    public void updateUserLegalName(String legalName, final ResultCallback<Void> callback) {
         Request req = new Request("UPDATE_ME");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(sdk.getUserObjectId());
@@ -1498,7 +1498,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Always false for a user without an org id.
      */
     @Override
-    public boolean isOnline() {
+    public boolean hasBoardOwnerDelegate() {
         String orgId = getOrgId();
         boolean can = false;
         if (!TextUtils.isEmpty(orgId)) {
@@ -1620,7 +1620,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
     }
 
     @Override
-    public void setOrganization(Board board) {
+    public void notifyMeetRoomUpdated(Board board) {
         synchronized (this) {
             for (MyProfileListener listener : userListeners) {
                 listener.onMeetRoomUpdated(board);
@@ -1634,7 +1634,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      */
     @Override
     public boolean shouldShowFlowWelcomePage() {
-        final ChatMessage tag = findMember(KEY_HIDE_FLOW_WELCOME_PAGE);
+        final ChatMessage tag = findUserTag(KEY_HIDE_FLOW_WELCOME_PAGE);
         Log.d(TAG, "shouldShowFlowWelcomePage: tag={}", tag);
         boolean show = true;
         if (tag != null) {
@@ -1651,7 +1651,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * is missing or its value is not a number. For example, "3" gives 3 and "abc" gives 0.
      */
     @Override
-    public int getOnlineCount() {
+    public int getDefaultNotificationSettings() {
         ChatMessage item = null;
         int status = 0;
         if (tagMap != null && !tagMap.isEmpty()) {
@@ -1675,7 +1675,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * the URL is returned unchanged. Without a personal room the result is "".
      */
     @Override
-    public String getDisplayName() {
+    public String getPersonalMeetRoomUrl() {
         UserBinder item = getPersonalMeetRoom();
         String url = item != null ? item.getMeetUrl() : "";
         if (!TextUtils.isEmpty(url)) {
@@ -1722,7 +1722,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
                 final String oldValue = tag.getValue();
                 if (!TextUtils.equals(oldValue, newValue)) {
                     Log.d(TAG, "updateDefaultNotificationSettings: update existing tag");
-                    inviteMember(tag, newValue,callback);
+                    updateUserTag(tag, newValue,callback);
                 } else {
                     Log.d(TAG, "updateDefaultNotificationSettings: tag value not changed");
                 }
@@ -1737,7 +1737,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * changes.
      */
     @Override
-    public void inviteMember(ChatMessage item, String value, final ResultCallback<Void> callback) {
+    public void updateUserTag(ChatMessage item, String value, final ResultCallback<Void> callback) {
         if (item == null) {
             if (callback != null) {
                 callback.onError(400, "updateUserTag Invalid request");
@@ -1775,7 +1775,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * Looks up by tag key. Returns null when the key is not cached.
      */
     @Override
-    public ChatMessage findMember(String key) {
+    public ChatMessage findUserTag(String key) {
         if (tagMap.containsKey(key)) {
             return tagMap.get(key);
         }
@@ -1787,7 +1787,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
      * cache.
      */
     @Override
-    public List<ChatMessage> getMembers() {
+    public List<ChatMessage> getUserTags() {
         return new ArrayList<>(tagMap.values());
     }
 

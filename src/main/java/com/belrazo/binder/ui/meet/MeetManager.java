@@ -1381,7 +1381,7 @@ public class MeetManager {
     }
 
     /** The session with that key is the running meeting. */
-    public static boolean isSessionActive(String meetKey) {
+    public static boolean isRunningMeet(String meetKey) {
         return isInMeet(meetKey);
     }
 
@@ -1537,7 +1537,7 @@ public class MeetManager {
         return false;
     }
 
-    public boolean isConnected() {
+    public boolean isOtherVideoStarted() {
         return liveSession != null && liveSession.isOtherVideoStarted();
     }
 
@@ -1568,7 +1568,7 @@ public class MeetManager {
             return;
         }
         videoJoining = on;
-        liveSession.setVideoState(on, new ResultCallback<Boolean>() {
+        liveSession.setPresenterToMe(on, new ResultCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean done) {
                 videoJoining = false;
@@ -1738,7 +1738,7 @@ public class MeetManager {
             }
             return;
         }
-        liveSession.renameMeet(title, new ResultCallback<Void>() {
+        liveSession.switchToPage(title, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (callback != null) {
