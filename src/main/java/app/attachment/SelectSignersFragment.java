@@ -440,12 +440,11 @@ public class SelectSignersFragment extends BaseFragment implements BinderView, V
         boolean isBoardMember = data.getBooleanExtra("is_board_member", false);
         boolean isBoardMemberTeam = data.getBooleanExtra("is_team_board_member", false);
         List<User> items = adapter.getItems();
-        // A user whose unique id is already listed skips the membership dialogs and goes straight
-        // to addItem.
+        // A user whose user id is already listed is not added again and skips the membership
+        // dialogs.
         if (items != null) {
             for (User u : items) {
-                if (user.getUniqueId().equals(u.getUniqueId())) {
-                    adapter.addItem(user);
+                if (!StringUtils.isEmpty(user.getUserId()) && user.getUserId().equals(u.getUserId())) {
                     setListContentVisible(true);
                     return;
                 }
