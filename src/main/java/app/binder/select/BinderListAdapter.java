@@ -11,8 +11,10 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.model2.UserBinder;
+import app.util2.BinderUtil;
 
 import mvp.BaseListAdapter;
 
@@ -54,6 +56,20 @@ public class BinderListAdapter extends BaseListAdapter<UserBinder> {
                 List<UserBinder> list;
                 synchronized (lock) {
                     list = new ArrayList<>(originalItems);
+                }
+                results.values = list;
+                results.count = list.size();
+            } else {
+                // Any other constraint keeps the binders whose title contains it, ignoring case.
+                String query = constraint.toString().toLowerCase(Locale.ENGLISH);
+                List<UserBinder> list = new ArrayList<>();
+                synchronized (lock) {
+                    for (UserBinder binder : originalItems) {
+                        String title = BinderUtil.getMeetTitle(binder);
+                        if (title != null && title.toLowerCase(Locale.ENGLISH).contains(query)) {
+                            list.add(binder);
+                        }
+                    }
                 }
                 results.values = list;
                 results.count = list.size();
