@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
  * A chat's document is prepared for signature from the viewer's sign
  * button, sent under the name typed on the details screen and seen by the signer as sent, not yet signed; each document
  * sent leaves one message in its chat and no other chat or draft; the signer's decline reaches the owner;
- * a signer swiped off the signers page is not sent to, and the sign-in-order set there goes with the file;
+ * a signer picked twice is listed once, a signer swiped off the signers page is not sent to, and the sign-in-order set there goes with the file;
  * a send shows no error dialog, and the description and due date typed on its details reach the signer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +185,23 @@ public class SendForSignatureTest {
         FilesTestUtil.shotOfLatest(signed, "signers-in-order-both-signed");
         assertTrue(FilesTestUtil.onScreen(signed.findViewById(ViewIds2.chat_list), "Signed by: Sfb Tester"));
         assertEquals(List.of("Approved", "Approved"), signerStates(owner, "Sfb Tester", "signers-in-order-page-signed"));
+    }
+
+    @Test
+    public void aSignerPickedTwiceIsListedOnce() throws Exception {
+        String signer = ChatTestUtil.signUp("Stw");
+        String owner = ChatTestUtil.signUp("Otw");
+        UserBinder chat = ChatTestUtil.createChat("Twice talks", signer);
+        FilesTestUtil.uploadFile(chat, "twice-1A.pdf");
+
+        // The owner opens the file's signers page and picks the same signer twice: one row shows.
+        Activity screen = SignFileSteps.chatFromLauncher(owner, "Twice talks");
+        FilesTestUtil.showLatest(screen);
+        ESignActivity picker = SignFileSteps.openSignersPage(FilesTestUtil.openFileMessage(screen, "twice-1A.pdf"));
+        SignFileSteps.addSigner(picker, signer);
+        SignFileSteps.addSigner(picker, signer);
+        FilesTestUtil.layOutScreen(picker);
+        assertEquals(1, ((RecyclerView) picker.findViewById(R.id.signers_list)).getChildCount());
     }
 
     /**
