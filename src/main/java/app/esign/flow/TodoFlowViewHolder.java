@@ -167,7 +167,7 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
         submitButton.setOnClickListener(this);
         submitArea = itemView.findViewById(R.id.buttons_container);
         footerView = itemView.findViewById(R.id.footer);
-        arguments = bundle;
+        arguments = bundle != null ? bundle : new Bundle();
         if (arguments != null) {
             // get signee name mapping
             Parcelable signeeNameParcelable = arguments.getParcelable("workflow_esign_signees");
@@ -939,8 +939,8 @@ public class TodoFlowViewHolder extends BaseFlowViewHolder<Binder2> implements V
 
     private void loadPreparer() {
         // The sources are tried in a fixed order: an explicit preparer user, then a preparer role
-        // id, then the binder's own preparation flag and editor. This needs a non-null constructor
-        // bundle. With a role id, hasPreparer becomes true even when no workflow or variable is
+        // id, then the binder's own preparation flag and editor. A null constructor bundle is kept
+        // as an empty one. With a role id, hasPreparer becomes true even when no workflow or variable is
         // found, which leaves preparer null.
         if (arguments.containsKey("extra_arg_e_sign_preparer_user")) {
             Parcelable parcelable = arguments.getParcelable("extra_arg_e_sign_preparer_user");
