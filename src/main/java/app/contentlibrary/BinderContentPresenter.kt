@@ -112,6 +112,16 @@ class BinderContentPresenter : ContentLibraryPresenter() {
         }
     }
 
+    override fun onViewCreate(contentView: ContentLibraryView?) {
+        listView = contentView
+        super.onViewCreate(contentView)
+    }
+
+    override fun onViewDestroy() {
+        listView = null
+        super.onViewDestroy()
+    }
+
     /** The list shown (and reloaded) is the board's own: its boards and, once it is synced, its files. */
     override fun loadBinders() {
         loadItems()
