@@ -92,6 +92,19 @@ public class ContentLibraryTest {
     }
 
     @Test
+    public void aLibraryBoardOpenedAsTheSessionEndsShowsTheLoadError() throws Exception {
+        MainActivity window = signedIn(ChatsetTestUtil.signUp("Jon", "Lib"));
+        HomeTestUtil.tapOnScreen(openLibrary(window), "Tax Forms");
+        // the session ends (signed out on the server) just as the board's page opens
+        SdkClient.getInstance().clearSession();
+        Activity page = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("the page says it could not load", error != null && error.isShowing()
+                && FilesTestUtil.onScreen(error.getWindow().getDecorView(), page.getString(mep.R.string.error_3000_message)));
+    }
+
+    @Test
     public void aLibraryFileSentToAChatShowsThereForAnotherMember() throws Exception {
         String other = ChatsetTestUtil.signUp("Gus", "Lib");
         String me = ChatsetTestUtil.signUp("Fay", "Lib");
