@@ -1066,7 +1066,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     @Override
     public void addBinderCallback(BinderCallback callback) {
-        roleListeners.remove(callback);
+        roleListeners.add(callback);
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class MyProfileInteractorImpl implements MyProfileInteractor {
 
     @Override
     public void removeBinderCallback(BinderCallback callback) {
-        roleListeners.add(callback);
+        roleListeners.remove(callback);
     }
 
     /**
