@@ -20,7 +20,7 @@ internal class SyncLocalBoardCallback(
             "ActionViewModel", "syncLocalBoard: success"
         )
         val teamInteractor: TeamInteractor = InteractorFactory.getInstance().createTeamInteractor()
-        // The query callback runs after the transaction is deleted, and it finishes the commit.
+        // The query callback runs once the binder is looked up, and it finishes the commit.
         teamInteractor.queryBinderById(
             transactionId!!,
             QueryBinderCallback(binder, viewModel)
