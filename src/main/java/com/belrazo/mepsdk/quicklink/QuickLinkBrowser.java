@@ -856,7 +856,7 @@ public class QuickLinkBrowser extends BaseToolbarActivity
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
