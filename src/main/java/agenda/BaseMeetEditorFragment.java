@@ -189,12 +189,12 @@ public abstract class BaseMeetEditorFragment<P extends Presenter> extends MvpFra
     @Override
     public void onPrimaryAction() {
         Log.d(TAG, "connect: ");
-        // A token is fetched first because the OAuth screen needs it. If the token is null or no
-        // session is attached, nothing is launched and no error is shown.
+        // A token is fetched first because the OAuth screen needs it. If the token is null, no
+        // session is attached or the screen is gone, nothing is launched and no error is shown.
         MyProfileInteractorImpl.generateAccessToken(new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                if (result != null && authSession != null) {
+                if (result != null && authSession != null && isAdded()) {
                     oauthLauncher .launch(OAuthActivity.createIntent(requireActivity(), authSession.getSubtitle(), result, null, null));
                 }
 
