@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.setFragmentResultListener
+import androidx.lifecycle.ViewModelProvider
 import app.res.LayoutRes
 import app.res.StringRes
 import app.res.ViewIds2
@@ -304,6 +305,11 @@ class AdditionalOptionsFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!::viewModel.isInitialized) {
+            // Re-created by the system: the activity still holds the screen's view model.
+            @Suppress("UNCHECKED_CAST")
+            viewModel = ViewModelProvider(requireActivity())[Class.forName(requireArguments().getString("viewModelClass")!!) as Class<ActionViewModel<*>>]
+        }
         setFragmentResultListener("set_custom_folder_name") { _: String, bundle: Bundle ->
             val name = bundle.getString("name")
             if ((name != null) && !name.isBlank()) {
@@ -329,6 +335,7 @@ class AdditionalOptionsFragment : BaseFragment() {
         fun <T : ActionViewModel<*>> newInstance(viewModel: T): Fragment {
             val fragment = AdditionalOptionsFragment()
             fragment.viewModel = viewModel
+            fragment.arguments = Bundle().apply { putString("viewModelClass", viewModel.javaClass.name) }
 
             return fragment
         }
