@@ -116,4 +116,22 @@ public class NewActionTest {
         assertFalse(next.isEnabled());
         assertSame(first, ActionFlows.current(a));
     }
+
+    /** An acknowledgement's additional options, open when the device turns: the screen comes back with them. */
+    @Test
+    public void additionalOptionsStayOpenWhenTheDeviceTurns() {
+        String bob = ChatTestUtil.signUp("Bob");
+        ChatTestUtil.signUp("Tina");
+        UserBinder chat = ActionFlows.workspace("Terms", bob);
+        org.robolectric.android.controller.ActivityController<NewActionActivity> screen =
+                Robolectric.buildActivity(NewActionActivity.class, ActionFlows.newAction(chat, 20)).setup();
+        ActionFlows.current(screen.get()).requireView().findViewById(mep.R.id.action_additional_options).performClick();
+        ActionJobs.idle();
+        NewActionActivity turned = screen.recreate().get();
+        Fragment options = ActionFlows.current(turned);
+        assertTrue(options instanceof app.acknowledgement.AdditionalOptionsFragment);
+        assertTrue(options.requireView().findViewById(app.res.ViewIds2.require_attachment_review_switch).isShown());
+        screen.pause().stop().destroy();
+        ActionJobs.idle();
+    }
 }
