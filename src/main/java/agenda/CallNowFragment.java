@@ -368,11 +368,15 @@ public class CallNowFragment extends BaseFragment implements MeetInviteView,
     public void onPrimaryAction() {
         Log.d(TAG, "connect: ");
         // Fetches an access token, then launches OAuth for the current component's service type.
-        // The toast shows even when the token or the component is null.
+        // The toast shows even when the token or the component is null, but not once the screen
+        // is gone.
         MyProfileInteractorImpl.generateAccessToken(new ResultCallback<String>() {
 
             @Override
             public void onCompleted(final String token) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (token != null && serviceManager != null) {
                     authLauncher.launch(OAuthActivity.createIntent(requireActivity(), serviceManager.getServiceType(), token, null, null));
                 }
