@@ -22,6 +22,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import approval.ApprovalViewModel
 import base.BaseFragment
@@ -272,6 +273,16 @@ class ActionAssigneesFragment : BaseFragment() {
             onOptionsItemSelected(nextMenuItem)
         }
         nextMenuItem.actionView = actionTextView
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::viewModel.isInitialized) {
+            // Re-created by the system: the activity still holds the screen's view model.
+            @Suppress("UNCHECKED_CAST")
+            viewModel = ViewModelProvider(requireActivity())[Class.forName(requireArguments().getString("viewModelClass")!!) as Class<ActionViewModel<*>>]
+            isPreparer = requireArguments().getBoolean("isPreparer")
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -533,13 +544,14 @@ class ActionAssigneesFragment : BaseFragment() {
             get() = TAG
 
         /**
-         * viewModel is lateinit and is set only here, so the fragment must be built through this
-         * factory before its view is created.
+         * viewModel is lateinit and is set here; the arguments keep its class and isPreparer, so
+         * onCreate takes it from the activity when the system re-creates the fragment.
          */
         fun createFragment(viewModel: ActionViewModel<*>, isPreparer: Boolean = false, actionListener: ActionListener? = null): ActionAssigneesFragment {
             return ActionAssigneesFragment().apply {
                 this.viewModel = viewModel
                 this.isPreparer = isPreparer
+                arguments = Bundle().apply { putString("viewModelClass", viewModel.javaClass.name); putBoolean("isPreparer", isPreparer) }
                 setActionListener(actionListener)
             }
         }
