@@ -134,4 +134,21 @@ public class NewActionTest {
         screen.pause().stop().destroy();
         ActionJobs.idle();
     }
+
+    /** The assignees page, open when the device turns: the screen comes back with it. */
+    @Test
+    public void assigneesPageStaysOpenWhenTheDeviceTurns() {
+        ChatTestUtil.signUp("Tina");
+        UserBinder chat = ActionFlows.workspace("Budget");
+        org.robolectric.android.controller.ActivityController<NewActionActivity> screen =
+                Robolectric.buildActivity(NewActionActivity.class, ActionFlows.newAction(chat, 10)).setup();
+        ((EditText) ActionFlows.current(screen.get()).requireView().findViewById(mep.R.id.action_name)).setText("Approve it");
+        shadowOf(screen.get()).clickMenuItem(mep.R.id.action_menu_next);
+        ActionJobs.idle();
+        Fragment page = ActionFlows.current(screen.recreate().get());
+        assertTrue(page instanceof ActionAssigneesFragment);
+        assertTrue(page.requireView().findViewById(binder.R.id.action_assignees_role_list).isShown());
+        screen.pause().stop().destroy();
+        ActionJobs.idle();
+    }
 }
