@@ -560,6 +560,7 @@ public class PeerCall extends BaseCall {
         callState = null;
 
         releaseConference();
+        handler.removeCallbacksAndMessages(null);
 
         if (subscribed) {
             EventBusUtils.unregister(this);
@@ -670,9 +671,10 @@ public class PeerCall extends BaseCall {
     @Override
     protected void scheduleTimeout() {
         // The Handler was created with no arguments in the constructor, so handleTimeout runs on
-        // that thread's looper, after the current message.
-        handler.post(()->{
+        // that thread's looper once the peer has had 30 seconds to answer (as long as the ring
+        // screen stays up on the peer's side).
+        handler.postDelayed(()->{
             handleTimeout();
-        });
+        }, 30000);
     }
 }
