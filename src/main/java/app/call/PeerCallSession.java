@@ -82,19 +82,19 @@ public class PeerCallSession extends BaseCall {
 
         final BinderTransactionService interactor = new UserBinderInteractorImpl();
 
-        String orgId = MyProfileInteractorImpl.getInstance().getOrganization().getId();
+        String myUserId = MyProfileInteractorImpl.getInstance().getOrganization().getUserId();
         final InviteRequest request = new InviteRequest();
         List<String> userIds = new ArrayList<>();
-        if (!TextUtils.isEmpty(orgId)) {
+        if (!TextUtils.isEmpty(myUserId)) {
             //add myself
-            userIds.add(orgId);
+            userIds.add(myUserId);
         }
 
         // The peer is matched by the first non-empty of user id, unique id (keyed by the peer's
         // org id) or email. The id list started above is sent only in the user id branch, and if
         // peer is not a UserModel no ids are set at all.
         if (peer instanceof UserModel) {
-            String peerUserId = ((UserModel) peer).getUserData().getId();
+            String peerUserId = ((UserModel) peer).getUserData().getUserId();
             if (!TextUtils.isEmpty(peerUserId)) {
                 userIds.add(peerUserId);
                 request.setUserIds(userIds);
@@ -365,6 +365,7 @@ public class PeerCallSession extends BaseCall {
         super.release();
         listener = null;
         endMeetSession();
+        handler.removeCallbacksAndMessages(null);
 
         if (registered) {
             EventBusUtils.unregister(PeerCallSession.this);
@@ -430,9 +431,9 @@ public class PeerCallSession extends BaseCall {
 
     @Override
     protected void scheduleTimeout() {
-        // Posted with no delay, so onCallTimeout() runs on the handler's thread after the current
-        // message, not after any wait.
-        handler.post(() -> onCallTimeout());
+        // onCallTimeout() runs on the handler's thread once the peer has had 30 seconds to answer
+        // (as long as the ring screen stays up on the peer's side).
+        handler.postDelayed(() -> onCallTimeout(), 30000);
     }
 
     @Override
