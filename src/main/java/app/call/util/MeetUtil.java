@@ -718,10 +718,10 @@ public class MeetUtil {
         if (meet == null || user == null) {
             return false;
         }
-        // Participants are matched by display name only.
+        // Participants are matched by user id.
         for (BoardUser boardUser : meet.getParticipants()) {
-            String xid = user.getDisplayName();
-            if (xid != null && xid.equals(boardUser.getDisplayName())) {
+            String xid = user.getUserId();
+            if (!TextUtils.isEmpty(xid) && xid.equals(boardUser.getUserId())) {
                 return true;
             }
         }
