@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import app.call.util.MeetUtil;
 import app.client.SdkClient;
 import app.model2.UserBinder;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
@@ -54,5 +55,16 @@ public class JoinMeetByLinkTest {
         SignInSteps.idle();
         assertFalse("meeting screen stays", meeting.isFinishing());
         assertTrue("in that meeting", MeetManager.isInMeet(key));
+    }
+
+    @Test
+    public void memberNamedLikeTheHostIsNotTakenForAnInvitee() {
+        SignInSteps.signInToMainWindow(SignInSteps.account("Ann", "secret-1"), "secret-1");
+        UserBinder meet = MeetLinkSteps.scheduledMeeting("Open house", System.currentTimeMillis() + 60 * 1000L, false, false);
+        assertTrue("the host takes part", MeetUtil.isCurrentUserParticipant(meet));
+        SdkClient.getInstance().clearSession();
+
+        SignInSteps.signInToMainWindow(SignInSteps.account("Ann", "secret-1"), "secret-1");
+        assertFalse("the other Ann was not invited", MeetUtil.isCurrentUserParticipant(meet));
     }
 }
