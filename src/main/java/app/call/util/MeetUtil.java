@@ -740,7 +740,7 @@ public class MeetUtil {
             MemberItem<User> item = MemberItem.of(boardUser);
             item.setRsvp(Boolean.FALSE);
             list.add(item);
-            xidToUser.put(boardUser.getDisplayName(), item);
+            xidToUser.put(boardUser.getUserId(), item);
             if (!TextUtils.isEmpty(boardUser.getEmail())) {
                 emailToUser.put(boardUser.getEmail(), item);
             }
@@ -749,7 +749,7 @@ public class MeetUtil {
             }
         }
         for (SessionRoster roster : rosters) {
-            String xid = roster.getDisplayName();
+            String xid = roster.getUserId();
             String email = roster.getEmail();
             String phoneNumber = roster.getPhoneNumber();
             MemberItem item = null;
