@@ -55,6 +55,8 @@ public class JoinMeetByLinkTest {
         SignInSteps.idle();
         assertFalse("meeting screen stays", meeting.isFinishing());
         assertTrue("in that meeting", MeetManager.isInMeet(key));
+        assertEquals("the meeting's members list each once, attendees too", meet.getParticipants().size(),
+                MeetUtil.mergeMembers(meet.getParticipants(), meet.getInnerBoard().getRosters()).size());
     }
 
     @Test
