@@ -51,7 +51,7 @@ internal class ActionObjectSubscriber {
         mSignatureInteractor!!.registerListeners(mBinderObject, null,
                 object : BinderFolderService.FileFolderObserver {
 
-                    override fun onFilesCopied(files: List<Binder2>?) {
+                    override fun onFilesUpdated(files: List<Binder2>?) {
                         Log.d(TAG, "onSignatureFilesUpdated files = $files")
                         // A status change is reported only when the file is now closed. The stored
                         // version is updated either way.
@@ -67,15 +67,15 @@ internal class ActionObjectSubscriber {
                         }
                     }
 
-                    override fun onFilesUpdated(files: List<Binder2>?) {
+                    override fun onFilesDeleted(files: List<Binder2>?) {
                         Log.d(TAG, "onSignatureFilesDeleted files = $files")
-                        // Any update batch that contains this file posts the delete event, 223.
+                        // Any delete batch that contains this file posts the delete event, 223.
                         if (files != null && files.contains(mBaseObject)) {
                             postDeleteEvent()
                         }
                     }
 
-                    override fun onFilesDeleted(files: List<Binder2>?) {
+                    override fun onFilesCopied(files: List<Binder2>?) {
                         Log.d(TAG, "onSignatureFilesCreated files = $files")
                     }
 
@@ -314,6 +314,7 @@ internal class ActionObjectSubscriber {
     fun subscribeWorkflow(workflow: Workflow) {
         Log.d(TAG, "subscribe: ")
         mBinderObject = Board(workflow.boardId)
+        mBaseObject = workflow
         loadBinder()
     }
 
