@@ -1183,8 +1183,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
     /**
      * Null URIs and URIs that give no FileInfo are skipped. Files without a key get a random UUID
-     * key, and the key, not the display name, seeds the unique name. The type check uses the
-     * display file names.
+     * key; the display name seeds the unique name. The type check uses the display file names.
      */
     public void uploadUriFiles(final Folder folder, final List<Uri> uris, final boolean silent) {
         final List<FileInfo> fileInfos = new ArrayList<>(uris.size());
@@ -1224,7 +1223,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
             @Override
             public void onSuccess(List<Document2> documents) {
                 for (FileInfo fileInfo : fileInfos) {
-                    String fileName = FilePermissions.findUniqueName(fileInfo.getKey(), documents);
+                    String fileName = FilePermissions.findUniqueName(fileInfo.getFileName(), documents);
                     uploadResourceFile(folder, fileInfo, fileName, silent);
                 }
             }
@@ -1283,7 +1282,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
             @Override
             public void onSuccess(List<Document2> documents) {
                 for (FileInfo fileInfo : fileInfos) {
-                    String fileName = FilePermissions.findUniqueName(fileInfo.getKey(), documents);
+                    String fileName = FilePermissions.findUniqueName(fileInfo.getFileName(), documents);
                     uploadResourceFile(folder, fileInfo, fileName, silent);
                 }
             }
