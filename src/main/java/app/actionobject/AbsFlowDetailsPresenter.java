@@ -754,7 +754,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
             binderObject = new Board();
 
-            binderObject.setBinderId(binderId);
+            binderObject.setBoardId(binderId);
 
             if (fileInteractor != null) {
                 fileInteractor.close();
@@ -1535,7 +1535,7 @@ public abstract class AbsFlowDetailsPresenter<T extends FlowDetailsView, K exten
 
         this.flow = flow;
         binderObject = new Board();
-        binderObject.setBinderId(flow.getBoardId());
+        binderObject.setBoardId(flow.getBoardId());
 
         fileImportInteractor = new FileImportInteractorImpl();
         fileImportInteractor.setBinder(binderObject);
