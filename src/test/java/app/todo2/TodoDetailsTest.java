@@ -176,6 +176,27 @@ public class TodoDetailsTest {
         bobs.finish();
     }
 
+    /** Bob attaches letter.pdf on his to-do's page (add, Files): it is among the workspace's files under its own name. */
+    @Test
+    public void fileAttachedOnTheToDoPageKeepsItsName() throws Exception {
+        String bob = ChatTestUtil.signUp("Bob");
+        UserBinder flow = ActionFlows.workspace("Errands", bob);
+        ActionFlows.create(flow, 200, null, "Post the letter", bob);
+        Activity bobs = open(bob, flow, "Post the letter");
+        bobs.findViewById(ViewIds2.textButton).performClick();
+        ChatTestUtil.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0); // Files
+        ChatTestUtil.idle();
+        java.io.File file = new java.io.File(bobs.getCacheDir(), "letter.pdf");
+        java.nio.file.Files.write(file.toPath(), "%PDF-1.4 letter".getBytes());
+        org.robolectric.Shadows.shadowOf(bobs).receiveResult(org.robolectric.Shadows.shadowOf(bobs).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        ChatTestUtil.idle();
+        SignInSteps.screenshot(bobs, "todo-file-attached");
+        bobs.finish();
+        assertEquals(List.of("letter.pdf"), com.belrazo.binder.ui.pageview.FilesTestUtil.fileNames(flow));
+    }
+
     /** Bob, the workspace's owner, comments on his to-do's page, long-presses the comment and adds a reaction. */
     @Test
     public void ownerCanReactToACommentOnAToDo() {
