@@ -718,10 +718,10 @@ public class MeetUtil {
         if (meet == null || user == null) {
             return false;
         }
-        // Participants are matched by display name only.
+        // Participants are matched by user id.
         for (BoardUser boardUser : meet.getParticipants()) {
-            String xid = user.getDisplayName();
-            if (xid != null && xid.equals(boardUser.getDisplayName())) {
+            String xid = user.getUserId();
+            if (!TextUtils.isEmpty(xid) && xid.equals(boardUser.getUserId())) {
                 return true;
             }
         }
@@ -740,7 +740,7 @@ public class MeetUtil {
             MemberItem<User> item = MemberItem.of(boardUser);
             item.setRsvp(Boolean.FALSE);
             list.add(item);
-            xidToUser.put(boardUser.getDisplayName(), item);
+            xidToUser.put(boardUser.getUserId(), item);
             if (!TextUtils.isEmpty(boardUser.getEmail())) {
                 emailToUser.put(boardUser.getEmail(), item);
             }
@@ -749,7 +749,7 @@ public class MeetUtil {
             }
         }
         for (SessionRoster roster : rosters) {
-            String xid = roster.getDisplayName();
+            String xid = roster.getUserId();
             String email = roster.getEmail();
             String phoneNumber = roster.getPhoneNumber();
             MemberItem item = null;
