@@ -100,6 +100,7 @@ public class ContentLibraryTest {
         Activity page = Robolectric.buildActivity(MXStackActivity.class, ChatTestUtil.nextStarted()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         android.app.Dialog error = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        SignInSteps.screenshot(error.getWindow().getDecorView(), "content-library-load-error");
         assertTrue("the page says it could not load", error != null && error.isShowing()
                 && FilesTestUtil.onScreen(error.getWindow().getDecorView(), page.getString(mep.R.string.error_3000_message)));
     }

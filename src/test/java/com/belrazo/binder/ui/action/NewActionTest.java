@@ -129,6 +129,7 @@ public class NewActionTest {
         ActionJobs.idle();
         NewActionActivity turned = screen.recreate().get();
         Fragment options = ActionFlows.current(turned);
+        SignInSteps.screenshot(turned, "new-action-options-turned");
         assertTrue(options instanceof app.acknowledgement.AdditionalOptionsFragment);
         assertTrue(options.requireView().findViewById(app.res.ViewIds2.require_attachment_review_switch).isShown());
         screen.pause().stop().destroy();
@@ -146,6 +147,7 @@ public class NewActionTest {
         shadowOf(screen.get()).clickMenuItem(mep.R.id.action_menu_next);
         ActionJobs.idle();
         Fragment page = ActionFlows.current(screen.recreate().get());
+        SignInSteps.screenshot(screen.get(), "new-action-assignees-turned");
         assertTrue(page instanceof ActionAssigneesFragment);
         assertTrue(page.requireView().findViewById(binder.R.id.action_assignees_role_list).isShown());
         screen.pause().stop().destroy();

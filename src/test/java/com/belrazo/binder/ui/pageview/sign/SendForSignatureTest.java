@@ -200,7 +200,7 @@ public class SendForSignatureTest {
         ESignActivity picker = SignFileSteps.openSignersPage(FilesTestUtil.openFileMessage(screen, "twice-1A.pdf"));
         SignFileSteps.addSigner(picker, signer);
         SignFileSteps.addSigner(picker, signer);
-        FilesTestUtil.layOutScreen(picker);
+        FilesTestUtil.shot(picker, "signer-picked-twice");
         assertEquals(1, ((RecyclerView) picker.findViewById(R.id.signers_list)).getChildCount());
     }
 
