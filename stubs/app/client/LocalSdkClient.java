@@ -3059,6 +3059,22 @@ public class LocalSdkClient implements SdkClient {
                 }
                 return made;
             }
+            case "CREATE_TODO_REFERENCE": {
+                // each reference of the to-do lists the file or page it names (object_id): BinderReference.getReferences
+                JSONObject made = generic(r, container, item);
+                JSONArray ids = made.optJSONArray("references");
+                for (int i = 0; ids != null && i < ids.length(); i++) {
+                    Node reference = node(ids.optString(i));
+                    Node object = node(reference.str("object_id"));
+                    if (object != null && ("files".equals(object.list) || "pages".equals(object.list))) {
+                        Node referenced = new Node(object.id);
+                        referenced.props.put("type", "files".equals(object.list) ? "FILE" : "PAGE");
+                        reference.list("reference_files").put(object.id, referenced);
+                        changed(reference);
+                    }
+                }
+                return made;
+            }
             case "DELETE_TODO":
             case "DELETE_TRANSACTION": {
                 // the to-do (or action) goes with what names it: its chat records and the flow step it is the base object
