@@ -176,7 +176,7 @@ public class TodoDetailsTest {
         bobs.finish();
     }
 
-    /** Bob attaches letter.pdf on his to-do's page (add, Files): it is among the workspace's files under its own name. */
+    /** Bob attaches letter.pdf on his to-do's page (add, Files): the page lists it, and it is among the workspace's files under its own name. */
     @Test
     public void fileAttachedOnTheToDoPageKeepsItsName() throws Exception {
         String bob = ChatTestUtil.signUp("Bob");
@@ -192,7 +192,8 @@ public class TodoDetailsTest {
         org.robolectric.Shadows.shadowOf(bobs).receiveResult(org.robolectric.Shadows.shadowOf(bobs).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
         ChatTestUtil.idle();
-        SignInSteps.screenshot(bobs, "todo-file-attached");
+        com.belrazo.binder.ui.pageview.FilesTestUtil.shot(bobs, "todo-file-attached");
+        assertTrue("file listed on the to-do's page", com.belrazo.binder.ui.pageview.FilesTestUtil.onScreen(bobs.getWindow().getDecorView(), "letter.pdf"));
         bobs.finish();
         assertEquals(List.of("letter.pdf"), com.belrazo.binder.ui.pageview.FilesTestUtil.fileNames(flow));
     }
