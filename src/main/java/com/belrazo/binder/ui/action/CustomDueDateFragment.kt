@@ -14,6 +14,7 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
 import app.callbacks.DueConfig
 import com.google.android.material.textfield.TextInputEditText
@@ -33,7 +34,8 @@ class CustomDueDateFragment : BaseFragment() {
     private lateinit var mDaysOrWeeksTv: AutoCompleteTextView
 
     /**
-     * Assigned only in create, so instances must be built through create before applyDueDate runs.
+     * Assigned in create; the arguments keep its class, so onCreate takes it from the activity
+     * when the system re-creates the fragment.
      */
     private lateinit var viewModel: ActionViewModel<*>
 
@@ -48,6 +50,7 @@ class CustomDueDateFragment : BaseFragment() {
         ): Fragment {
             val fragment = CustomDueDateFragment()
             fragment.viewModel = viewModel
+            fragment.arguments = Bundle().apply { putString("viewModelClass", viewModel.javaClass.name) }
 
             return fragment
         }
@@ -84,6 +87,11 @@ class CustomDueDateFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!::viewModel.isInitialized) {
+            // Re-created by the system: the activity still holds the screen's view model.
+            @Suppress("UNCHECKED_CAST")
+            viewModel = ViewModelProvider(requireActivity())[Class.forName(requireArguments().getString("viewModelClass")!!) as Class<ActionViewModel<*>>]
+        }
         // Without this, onCreateOptionsMenu is never called for this fragment.
         setHasOptionsMenu(true)
     }
