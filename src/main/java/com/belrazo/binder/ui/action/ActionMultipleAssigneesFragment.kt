@@ -728,11 +728,15 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             val member = (contact as ContactInfo<*>).`object` as User?
 
             if (member != null) {
-                // Check if the member is already in the list or in the action.
+                // Check if the member is already in the list or in the action; such a member is not
+                // added again.
                 val alreadyAdded = adapter.assignees.any { stepWrapper ->
                     stepWrapper.assignee == member
                 } || viewModel.members.any { stepWrapper ->
                     stepWrapper.assignee == member
+                }
+                if (alreadyAdded) {
+                    return
                 }
                 // The board-member alert is shown only for a member not yet in this list or in the
                 // action, and only when both extras are true.
