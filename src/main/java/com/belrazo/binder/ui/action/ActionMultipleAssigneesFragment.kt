@@ -23,6 +23,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import approval.ApprovalViewModel
 import base.BaseFragment
@@ -210,7 +211,8 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
     private lateinit var addAssigneeButton: MaterialButton
 
     /**
-     * Set by newInstance before the fragment is shown.
+     * Set by newInstance before the fragment is shown; the arguments keep its class, so onCreate
+     * takes it from the activity when the system re-creates the fragment.
      */
     lateinit var viewModel: ActionViewModel<*>
     private var hasWarning: Boolean = false
@@ -299,6 +301,15 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             isEnabled = canProceed()
         }
         menuNext.actionView = actionView
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!::viewModel.isInitialized) {
+            // Re-created by the system: the activity still holds the screen's view model.
+            @Suppress("UNCHECKED_CAST")
+            viewModel = ViewModelProvider(requireActivity())[Class.forName(requireArguments().getString("viewModelClass")!!) as Class<ActionViewModel<*>>]
+        }
     }
 
     override fun onCreateView(
@@ -859,6 +870,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
         fun newInstance(viewModel: ActionViewModel<*>): ActionMultipleAssigneesFragment {
             val fragment = ActionMultipleAssigneesFragment()
             fragment.viewModel = viewModel
+            fragment.arguments = Bundle().apply { putString("viewModelClass", viewModel.javaClass.name) }
             return fragment
         }
     }
