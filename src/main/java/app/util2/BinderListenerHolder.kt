@@ -65,13 +65,13 @@ class BinderListenerHolder constructor(private val binder: Board, private val li
 
         override fun onContentUpdated(list: List<Transaction>?) {
             if (list != null && list.isNotEmpty()) {
-                listener.onItemsRemoved(list)
+                listener.onItemsAdded(list)
             }
         }
 
         override fun onContentRemoved(list: List<Transaction>?) {
             if (list != null && list.isNotEmpty()) {
-                listener.onItemsAdded(list)
+                listener.onItemsRemoved(list)
             }
         }
     }
