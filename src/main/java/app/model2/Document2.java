@@ -155,9 +155,9 @@ public class Document2 extends BaseObject {
 
     public boolean isFileConverted() {
         int status = getFileCovertStatus();
-        // Reads the server property, unlike getProgress. Only statuses 20 and 10 count as
-        // converted.
-        return status == 20 || status == 10;
+        // Reads the server property, unlike getProgress. Only statuses 20 and 30 count as
+        // converted; 10 is still converting.
+        return status == 20 || status == 30;
     }
 
     public boolean isServerFile() {
