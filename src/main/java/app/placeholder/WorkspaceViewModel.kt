@@ -30,7 +30,7 @@ class WorkspaceViewModel: ViewModel() {
     var description: String? = null
 
     private var binderController: BinderRepository? = null
-    val binderId get() = binderObject?.description ?: ""
+    val binderId get() = binderObject?.boardId ?: ""
     val displayTitle: String get() = BinderUtil.getDisplayTitle(binderObject)
 
     private var binderObject: Board? = null
