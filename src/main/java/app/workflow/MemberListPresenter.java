@@ -115,6 +115,10 @@ class MemberListPresenter implements ConversationSettingsPresenter2, BinderRepos
 
     @Override
     public void onStart() {
+    }
+
+    @Override
+    public void destroy() {
         EventBus.getDefault().unregister(this);
         controller.release();
     }
