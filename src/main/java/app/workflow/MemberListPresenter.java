@@ -175,11 +175,11 @@ class MemberListPresenter implements ConversationSettingsPresenter2, BinderRepos
 
     @Override
     public void onPresenceUpdated(Collection<PresenceInteractor.PresenceData> datas) {
-        // Presence entries are matched by user id against each member's display name. The first
+        // Presence entries are matched by user id against each member's user id. The first
         // match takes the status, and the view is then refreshed with a null list.
         for (PresenceInteractor.PresenceData data : datas) {
             for (User user : allMembers) {
-                if (data.userId.equals(user.getDisplayName())) {
+                if (data.userId.equals(user.getUserId())) {
                     user.setStatus(data.status);
                     break;
                 }
