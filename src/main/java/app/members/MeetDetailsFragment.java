@@ -590,10 +590,10 @@ public class MeetDetailsFragment extends AbsFlowDetailsFragment<MeetDetailPresen
                 new CallLauncher(getBaseActivity(), this.binder).startOrJoinCall();
             }
         } else {
-            // Without handler join, joining the meeting already running leaves it and closes the
-            // screen. Any other meeting is handed back to the calling activity as a result.
+            // Without handler join, joining the meeting already running returns to it and closes
+            // the screen. Any other meeting is handed back to the calling activity as a result.
             if (MeetManager.isInMeeting() && MeetManager.isSameMeeting(this.binder.getMeetKey())) {
-                MeetRunner.getInstance().leaveMeet();
+                MeetRunner.getInstance().returnToMeet();
                 if (this.presenter != null) {
                     ((MeetDetailPresenter) this.presenter).release();
                 }
