@@ -112,7 +112,7 @@ public class ParticipantFragment extends BaseFragment implements ParticipantView
     private void leaveVoip() {
         MeetManager.logAction("User Action", "onLeaveVoip of ParticipantFragment");
         if (presenter != null) {
-            presenter.muteAll();
+            presenter.leaveVoip();
         }
     }
 
