@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.meet;
 import static com.belrazo.mepwl.SignInSteps.idle;
 import static com.belrazo.mepwl.SignInSteps.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -25,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * In a meeting, the roster shows who is in it; from my row I join the audio and mute.
+ * In a meeting, the roster shows who is in it; from my row I join the audio, mute and leave the audio.
  * A phone call pauses the meeting's voice while it lasts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,20 @@ public class LiveMeetTest {
         choose(meeting, rowMenu(meeting, list, 1), "Mute");
         assertTrue("muted", MeetManager.getInstance().isMuted());
         assertTrue("unmute offered", titles(rowMenu(meeting, list, 1)).contains("Unmute"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void leaveVoipOnMyRowLeavesTheAudio() {
+        Activity meeting = startMeetNow(SignInSteps.signInToMainWindow(SignInSteps.account("Lev", "secret-1"), "secret-1"));
+        RecyclerView list = meeting.findViewById(R.id.PARTICIPANT_LIST);
+        choose(meeting, rowMenu(meeting, list, 1), "Call using voip");
+        assertTrue("in the audio", MeetManager.getInstance().isAudioJoined());
+        choose(meeting, rowMenu(meeting, list, 1), "Leave voip");
+        SignInSteps.screenshot(meeting, "meet-left-voip");
+        assertFalse("out of the audio", MeetManager.getInstance().isAudioJoined());
+        assertTrue(titles(rowMenu(meeting, list, 1)).contains("Call using voip"));
     }
 
     @Test
