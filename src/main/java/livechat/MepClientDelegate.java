@@ -228,6 +228,11 @@ public class MepClientDelegate implements ClientDelegate, SdkClient.SyncListener
         newChatButtonListener = listener;
     }
 
+    public void setCallNowListener(Callback<Void> listener) {
+        Log.i(TAG, "setCallNowListener: listener={}", listener);
+        callNowListener = listener;
+    }
+
     public void setOnLogoutButtonListener(Callback<Void> listener) {
         Log.i(TAG, "setOnLogoutButtonListener: listener={}", listener);
         onLogoutButtonListener = listener;

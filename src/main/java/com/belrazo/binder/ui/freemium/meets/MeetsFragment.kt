@@ -318,10 +318,13 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
         if (item.itemId == ACTION_CREATE_FREE_CALL) {
             // The cast throws if the registered delegate is not an MEPClientDelegateImpl.
             val delegate = AppRegistry.getDelegate() as MepClientDelegate
-            delegate.getCallNowListener()
-            // Opens the call-now screen for unrestricted users who may use the calendar, or when
-            // calls are disabled. Every other case starts an audio call directly.
-            if (
+            val callNowListener = delegate.getCallNowListener()
+            // A call-now listener supplied by the host takes over. Otherwise this opens the
+            // call-now screen for unrestricted users who may use the calendar, or when calls are
+            // disabled. Every other case starts an audio call directly.
+            if (callNowListener != null) {
+                callNowListener.onEvent(null, null)
+            } else if (
                 (!AppSession.getInstance().getCurrentUser().isRestricted() && MepCoreManager.getInstance().aclManager.canUseCalendar()) ||
                 !FeatureFlags.isCallEnabled()
             ) {
