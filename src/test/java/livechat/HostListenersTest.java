@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A host app's listeners, set on the delegate before the user's taps, take the new-chat button and a chat's
  * add-member button; with none set, the built-in screens show. Chat settings open from a long press on the chat's row.
- * The host's remove listener takes a member row's Remove.
+ * The host's remove listener takes a member row's Remove; its call-now listener takes a workspace's Call now.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +61,7 @@ public class HostListenersTest {
         AppRegistry.getDelegate().setNewChatButtonListener(null);
         AppRegistry.getDelegate().setAddChatMemberListener(null);
         AppRegistry.getDelegate().setRemoveChatMemberListener(null);
+        AppRegistry.getDelegate().setCallNowListener(null);
     }
 
     @Test
@@ -142,5 +143,27 @@ public class HostListenersTest {
         idle();
         assertEquals(CreateChatActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(2, heard.size());
+    }
+
+    @Test
+    public void hostCallNowListenerTakesTheMeetingsPagesCallNow() {
+        MainActivity window = signInToMainWindow(account("Host", "secret12"), "secret12");
+        List<String> heard = new ArrayList<>();
+        AppRegistry.getDelegate().setCallNowListener(new Callback<Void>() {
+            @Override
+            public void onSuccess(Void nothing) {
+                heard.add("call now");
+            }
+        });
+        android.app.Activity project = agenda.MeetTestUtil.openWorkspaceMeetings(window, "Host meets " + System.nanoTime());
+        while (nextStarted() != null) { }
+
+        project.findViewById(R.id.btn_add_meet).performClick();
+        idle();
+        HomeTestUtil.choosePopupItem(1); // Call now
+        screenshot(project, "host-call-now");
+        assertEquals("[call now]", heard.toString());
+        assertNull("no built-in call screen", nextStarted());
+        assertFalse("no call started", com.belrazo.binder.ui.meet.MeetManager.isInMeeting());
     }
 }
