@@ -57,8 +57,8 @@ class WorkflowLibraryInteractor {
     }
 
     /**
-     * Without a folder, the request has no parent filter. The continuation is resumed only for a
-     * SUCCESS status with non-null data.
+     * Without a folder, the request has no parent filter. The continuation is resumed on every
+     * response; an error leaves the last listing in place and resumes with it.
      */
     suspend fun retrieveOrgTemplates(folder: UserBinder? = null): List<UserBinder> =
         suspendCancellableCoroutine { cont ->
@@ -89,9 +89,9 @@ class WorkflowLibraryInteractor {
                                     folderTemplatesMap[templateBinderId] = userBinder
                                 }
                             }
-                            cont.resume(folderTemplatesMap.values.toList(), null)
                         }
                     }
+                    cont.resume(folderTemplatesMap.values.toList(), null)
                 }
             })
         }
@@ -133,9 +133,9 @@ class WorkflowLibraryInteractor {
                                     userTemplatesMap[templateBinderId] = userBinder
                                 }
                             }
-                            cont.resume(userTemplatesMap.values.toList(), null)
                         }
                     }
+                    cont.resume(userTemplatesMap.values.toList(), null)
                 }
             })
         }
