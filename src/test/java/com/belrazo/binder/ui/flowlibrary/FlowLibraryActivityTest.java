@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import app.client.SdkClient;
 import app.res.MepClientInternal;
 import app.res.ViewIds2;
 import res.ViewIds;
 import com.belrazo.binder.ui.freemium.WorkspaceJobs;
+import com.belrazo.mepwl.SignInSteps;
 import com.google.android.material.appbar.MaterialToolbar;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,5 +55,19 @@ public class FlowLibraryActivityTest {
         FlowJobs.idle();
         MaterialToolbar toolbar = preview.findViewById(ViewIds2.toolbar);
         assertEquals("Client Onboarding", String.valueOf(toolbar.getTitle()));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void theLibraryOpenedAsTheSessionEndsStopsItsSpinner() {
+        WorkspaceJobs.signUp("Gail");
+        MepClientInternal.createFlowConversation(app, null);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        // the session ends (signed out on the server) just as the library opens: its listings answer with an error
+        SdkClient.getInstance().clearSession();
+        FlowLibraryActivity library = Robolectric.buildActivity(FlowLibraryActivity.class, started).setup().get();
+        FlowJobs.idle();
+        SignInSteps.screenshot(library, "flow-library-load-error");
+        assertEquals("the spinner is hidden", View.GONE, library.findViewById(ViewIds.progress).getVisibility());
     }
 }
