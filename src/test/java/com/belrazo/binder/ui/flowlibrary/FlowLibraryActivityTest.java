@@ -59,6 +59,7 @@ public class FlowLibraryActivityTest {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theLibraryOpenedAsTheSessionEndsStopsItsSpinner() {
         WorkspaceJobs.signUp("Gail");
         MepClientInternal.createFlowConversation(app, null);
