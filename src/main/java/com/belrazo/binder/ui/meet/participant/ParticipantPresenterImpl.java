@@ -483,12 +483,12 @@ public class ParticipantPresenterImpl implements ParticipantPresenter,
                                 if (rsvp != null) {
                                     member.setRsvpStatus(rsvp);
                                     // A status of 0 becomes 10, which the log names RSVP_ACCEPTED,
-                                    // when a board user with status 0 has a display name equal to
-                                    // this member's user ID. For example, member ID "a1" with
-                                    // status 0 plus such a board user gives 10.
+                                    // when a board user with status 0 has this member's user ID.
+                                    // For example, member ID "a1" with status 0 plus such a board
+                                    // user gives 10.
                                     if (rsvp == 0 && users != null) {
                                         for (BoardUser user : users) {
-                                            if (TextUtils.equals(user.getDisplayName(), id)
+                                            if (TextUtils.equals(user.getUserId(), id)
                                                     && user.getStatus() == 0) {
                                                 Log.d(TAG, "retrieveMembersRSVPStatus: {} RSVP_ACCEPTED", member.getEmail());
                                                 member.setRsvpStatus(10);
