@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.belrazo.util.Log;
 
+import app.account.AccountProvider;
 import app.interactor.ResultCallback;
 import app.model2.BaseObject;
 import app.model2.Group2;
@@ -123,7 +124,7 @@ public class AvatarLoader {
                 if (TextUtils.isEmpty(url)) {
                     loadAvatar(view, context, "");
                 } else {
-                    url = "https://" + domain + url;
+                    url = "https://" + (TextUtils.isEmpty(domain) ? AccountProvider.getInstance().getDomain() : domain) + url;
                     loadAvatar(view, context, url);
                 }
             }
