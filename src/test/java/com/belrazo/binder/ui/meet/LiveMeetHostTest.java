@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import agenda.MeetTestUtil;
 import app.client.LocalSdkClient;
 import app.client.SdkClient;
+import app.model2.SessionRoster;
+import com.belrazo.meetsdk.Participant;
 import com.belrazo.mepwl.R;
 import com.belrazo.mepwl.SignInSteps;
 import java.util.List;
@@ -161,6 +163,30 @@ public class LiveMeetHostTest {
         idle();
         assertNull("Cy left the roster", row(meeting, "Pat Cy"));
         SignInSteps.screenshot(meeting, "meet-guest-roster-one-left");
+    }
+
+    @Test
+    public void hostWhoComesBackCountsAsAccepted() {
+        String last = "Inv" + System.nanoTime(); // the invitee picker lists every account the store holds
+        String bo = MeetTestUtil.signUp("Bo", last);
+        String rae = MeetTestUtil.signUp("Rae");
+        FragmentActivity main = MeetTestUtil.signInAs(rae);
+        String topic = "Review " + System.nanoTime();
+        MeetTestUtil.scheduleFromWorkspace(main, topic, "Bo " + last);
+        LiveMeetControlsTest.stepOut(MeetTestUtil.joinFromCalendar(main, topic)); // the host starts it and steps out
+        String key = MeetTestUtil.meet(topic).getMeetSessionKey();
+
+        Activity meeting = MeetTestUtil.joinFromCalendar(MeetTestUtil.signInAs(bo), topic); // Bo's phone: Join
+        server.joinMeetAs(rae, key); // the host's phone comes back
+        assertTrue("the host is back", row(meeting, "Rae Host").contains("Host"));
+        SignInSteps.screenshot(meeting, "meet-host-back-accepted");
+        SessionRoster host = null;
+        for (Participant p : MeetManager.getInstance().getParticipants()) {
+            if (((SessionRoster) p).isHost()) {
+                host = (SessionRoster) p;
+            }
+        }
+        assertEquals("the host, a member of the meet, counts as accepted", 10, host.getRsvpStatus());
     }
 
     /** The texts of the roster row shown for that name, or null when none is. */
