@@ -276,8 +276,9 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
 
     private fun close() {
         // The bus event is skipped when the view model is marked edited, which add-step mode
-        // always sets.
-        if (!viewModel.isEdited) {
+        // always sets. The view model is read from the provider, as the field stays unset after
+        // recreation.
+        if (!ViewModelProvider(this).get(ESignViewModel::class.java).isEdited) {
             EventBus.getDefault().post(
                 BusEvent(
                     null,
