@@ -228,6 +228,22 @@ public class SignerJobsTest {
         }
     }
 
+    /** The signers page a sign file opens with from the viewer's Sign (createTemplateIntent), turned, then back: it closes. */
+    @Test
+    public void theSignersPageClosesOnBackAfterTheDeviceTurns() throws Exception {
+        SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sdt", "Odt", "Turn back");
+        ActivityController<CreateSignActivity> page = Robolectric.buildActivity(CreateSignActivity.class,
+                CreateSignActivity.createTemplateIntent(RuntimeEnvironment.getApplication(), sent.chat.getBoardId(),
+                        sent.chat.getBoardId(), sent.signFile.getId(), new android.os.Bundle())).setup();
+        ChatTestUtil.idle();
+        CreateSignActivity turned = page.recreate().get();
+        ChatTestUtil.idle();
+        FilesTestUtil.shot(turned, "signers-page-turned");
+        turned.onBackPressed();
+        ChatTestUtil.idle();
+        assertTrue("the page closes", turned.isFinishing());
+    }
+
     @Test
     public void aDeclinedSignFileIsReopenedAndSigned() throws Exception {
         SignFileSteps.Sent sent = SignFileSteps.sentSignFile("Sro", "Oro", "Reopen it");
