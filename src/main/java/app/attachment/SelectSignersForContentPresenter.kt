@@ -227,8 +227,9 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
                     }
 
                     override fun onUpToDateChanged(upToDate: Boolean) {
-                        // This runs on every up-to-date change, so each change starts signing
-                        // again for the new binder.
+                        // Signing starts when the new binder is up to date; a change to not up
+                        // to date starts nothing.
+                        if (!upToDate) return
                         startSigning(
                             originalBinderId,
                             created!!.id,
