@@ -298,8 +298,8 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
     }
 
     /**
-     * With no controller yet, this loads binderId and refreshes file when an up-to-date change
-     * arrives. With an existing controller, it refreshes immediately and binderId is unused. If
+     * With no controller yet, this loads binderId and refreshes file when the binder becomes up
+     * to date. With an existing controller, it refreshes immediately and binderId is unused. If
      * file is null, callback is never called.
      */
     private fun loadBinder(binderId: String, callback: ResultCallback<Void>) {
@@ -308,7 +308,7 @@ class SelectSignersForContentPresenter : Presenter<SelectSignersView, Void> {
                 it.setListener(object :
                     BinderRepository.BinderEventListener {
                     override fun onUpToDateChanged(upToDate: Boolean) {
-                        file?.also { f -> binderInteractor?.refreshFile(f, callback) }
+                        if (upToDate) file?.also { f -> binderInteractor?.refreshFile(f, callback) }
                     }
                 })
             }
