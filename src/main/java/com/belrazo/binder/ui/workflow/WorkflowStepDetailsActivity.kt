@@ -118,7 +118,8 @@ class WorkflowStepDetailsActivity : AppCompatActivity() {
     }
 
     /**
-     * Confirming only reloads the view model. The screen closes when the view model emits DELETED.
+     * Confirming runs the view model's reload, which deletes the step. The screen closes when the
+     * view model emits DELETED.
      */
     private fun showConfirmDialog() {
         BinderActionUtil.showConfirmAlert(
