@@ -350,9 +350,9 @@ class UriHandler(
                         forwardOrLogin(host, groupObject, uri, member.email, member.phoneNumber)
                         return
                     }
-                    // The link opens only when the member's displayName equals the signed-in
+                    // The link opens only when the member's userId equals the signed-in
                     // account's userId. Otherwise the user gets a dialog offering to switch.
-                    if (member.displayName.equals(account.userId)) {
+                    if (member.userId == account.userId) {
                         Log.i(TAG, "doHandleLink: account exists")
                         if (MeetLinkBuilder.isActiveDomain(host)) {
                             handleDirect(objId!!, txId, objSequence, objType)
