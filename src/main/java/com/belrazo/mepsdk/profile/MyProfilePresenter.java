@@ -357,12 +357,13 @@ class MyProfilePresenter
     }
 
     /**
-     * Removes the listeners registered in the constructor, init() and attachView's presence step.
-     * The presence listener is removed even when presence was disabled and it was never added.
+     * Removes the listeners registered in the constructor, init() and attachView. The presence
+     * listener is removed even when presence was disabled and it was never added.
      */
     @Override
     public void detach() {
         sessionManager.removeProfileListener(sessionListener);
+        MyProfileInteractorImpl.getInstance().removeUserListener(this);
         userHelper.detach();
         MepCoreManager.getInstance()
                 .getSubscriptionManager()
