@@ -53,7 +53,7 @@ public class TeamListPresenter2 implements Presenter<TeamView, UserTeam>,
         if (displayedTeams != null && !displayedTeams.isEmpty()) {
             for (PresenceInteractor.PresenceData data : presenceData) {
                 for (User user : displayedTeams) {
-                    if (data.userId.equals(user.getId())) {
+                    if (data.userId.equals(user.getUserId())) {
                         user.setPresenceStatus(data.status);
                         break;
                     }
