@@ -70,6 +70,29 @@ public class PeopleJobsTest {
     }
 
     @Test
+    public void aBusyTeammateShowsThePresenceDot() throws Exception {
+        String last = "Busy" + System.nanoTime();
+        String bea = signUp("Bea", last);
+        new app.interactor.PresenceInteractorImpl().updatePresence(200, "", "", "UTC", null); // she sets herself busy
+        ChatsetTestUtil.idle();
+        String al = signUp("Al", "Lead");
+        String team = "Support " + System.nanoTime();
+        ((LocalSdkClient) SdkClient.getInstance()).addTeam(team, 10, al, bea);
+
+        ContactsActivity contacts = contactsFromProfileTab(al);
+        ChatsetTestUtil.searchContacts(contacts, team.toLowerCase());
+        ChatsetTestUtil.clickRow(contacts, team);
+        TeamProfileDetailsActivity details = start(TeamProfileDetailsActivity.class, nextStarted());
+        View row = onScreen(shot(details, "i34_team_presence"), "Bea " + last);
+        while (row.findViewById(app.res.ViewIds2.LJ) == null) {
+            row = (View) row.getParent();
+        }
+        java.lang.reflect.Field visible = com.belrazo.mepsdk.widget.MXCoverView.class.getDeclaredField("presenceVisible");
+        visible.setAccessible(true);
+        assertTrue("her busy dot", visible.getBoolean(row.findViewById(app.res.ViewIds2.LJ)));
+    }
+
+    @Test
     public void clearingTheSearchBringsTheContactsBack() {
         String bea = "Bea" + System.nanoTime();
         signUp(bea, "Partner");
