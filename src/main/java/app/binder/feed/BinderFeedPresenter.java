@@ -703,7 +703,7 @@ public class BinderFeedPresenter
                 callback.onChecked(false);
             }
             if (view != null) {
-                view.showUnsupportedType();
+                view.showFileTooLarge();
             }
             return;
         }
@@ -713,7 +713,7 @@ public class BinderFeedPresenter
                 callback.onChecked(false);
             }
             if (view != null) {
-                view.showFileTooLarge();
+                view.showUnsupportedType();
             }
             return;
         }
