@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.client.SdkClient;
 import app.interactor.DataJobs.Result;
+import app.model2.BasicUser;
 import app.model2.Board;
 import app.model2.Feed;
 import app.model2.TaskEntity;
@@ -143,6 +144,27 @@ public class DataJobsTest {
         idle();
 
         assertNotNull(MepCoreManager.getInstance().getGroupStore().getContact(fayId));
+    }
+
+    @Test
+    public void contactAdded_reportsTheContact() {
+        signUp("Flo");
+        String floId = SdkClient.getInstance().getUserObjectId();
+        signIn(signUp("Gil"), PASSWORD);
+        UserContactsInteractorImpl contacts = new UserContactsInteractorImpl();
+        contacts.init(SdkClient.getInstance(), null);
+        List<BasicUser> added = new ArrayList<>();
+
+        contacts.addContact(floId, new Callback<BasicUser>() {
+            @Override
+            public void onCompleted(BasicUser result) {
+                added.add(result);
+            }
+        });
+        idle();
+
+        assertEquals(1, added.size());
+        assertEquals(floId, added.get(0).getUserId());
     }
 
     @Test
