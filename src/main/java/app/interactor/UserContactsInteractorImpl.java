@@ -57,9 +57,6 @@ public class UserContactsInteractorImpl implements UserContactsInteractor {
         client.sendRequest(request, new SdkClient.CallResponse() {
             @Override
             public void onResultError(Response response, String message) {
-                if (callback == null) {
-                    return;
-                }
                 if (response.isSuccess()) {
                     callback.onCompleted(new BasicUser(client.getUserObjectId(), response.getData().getString("id")));
                 } else {

@@ -140,22 +140,9 @@ public class DataJobsTest {
         UserContactsInteractorImpl contacts = new UserContactsInteractorImpl();
         contacts.init(SdkClient.getInstance(), null);
 
-        contacts.addContact(fayId, null);
-        idle();
-
-        assertNotNull(MepCoreManager.getInstance().getGroupStore().getContact(fayId));
-    }
-
-    @Test
-    public void contactAdded_reportsTheContact() {
-        signUp("Flo");
-        String floId = SdkClient.getInstance().getUserObjectId();
-        signIn(signUp("Gil"), PASSWORD);
-        UserContactsInteractorImpl contacts = new UserContactsInteractorImpl();
-        contacts.init(SdkClient.getInstance(), null);
         List<BasicUser> added = new ArrayList<>();
 
-        contacts.addContact(floId, new Callback<BasicUser>() {
+        contacts.addContact(fayId, new Callback<BasicUser>() {
             @Override
             public void onCompleted(BasicUser result) {
                 added.add(result);
@@ -163,8 +150,9 @@ public class DataJobsTest {
         });
         idle();
 
+        assertNotNull(MepCoreManager.getInstance().getGroupStore().getContact(fayId));
         assertEquals(1, added.size());
-        assertEquals(floId, added.get(0).getUserId());
+        assertEquals(fayId, added.get(0).getUserId());
     }
 
     @Test

@@ -154,6 +154,13 @@ public class LiveMeetHostTest {
         server.joinMeetAs(cy, key);
         idle();
         assertTrue("the host is back, as host", row(meeting, "Rae Host").contains("Host"));
+        SessionRoster host = null;
+        for (Participant p : MeetManager.getInstance().getParticipants()) {
+            if (((SessionRoster) p).isHost()) {
+                host = (SessionRoster) p;
+            }
+        }
+        assertEquals("the host, a member of the meet, counts as accepted", 10, host.getRsvpStatus());
         assertNotNull("Cy on the roster", row(meeting, "Pat Cy"));
         assertFalse("I am no host", row(meeting, "Bo " + last).contains("Host"));
         assertFalse("no lock for me", meeting.findViewById(R.id.meet_lock_button).isShown());
@@ -163,30 +170,6 @@ public class LiveMeetHostTest {
         idle();
         assertNull("Cy left the roster", row(meeting, "Pat Cy"));
         SignInSteps.screenshot(meeting, "meet-guest-roster-one-left");
-    }
-
-    @Test
-    public void hostWhoComesBackCountsAsAccepted() {
-        String last = "Inv" + System.nanoTime(); // the invitee picker lists every account the store holds
-        String bo = MeetTestUtil.signUp("Bo", last);
-        String rae = MeetTestUtil.signUp("Rae");
-        FragmentActivity main = MeetTestUtil.signInAs(rae);
-        String topic = "Review " + System.nanoTime();
-        MeetTestUtil.scheduleFromWorkspace(main, topic, "Bo " + last);
-        LiveMeetControlsTest.stepOut(MeetTestUtil.joinFromCalendar(main, topic)); // the host starts it and steps out
-        String key = MeetTestUtil.meet(topic).getMeetSessionKey();
-
-        Activity meeting = MeetTestUtil.joinFromCalendar(MeetTestUtil.signInAs(bo), topic); // Bo's phone: Join
-        server.joinMeetAs(rae, key); // the host's phone comes back
-        assertTrue("the host is back", row(meeting, "Rae Host").contains("Host"));
-        SignInSteps.screenshot(meeting, "meet-host-back-accepted");
-        SessionRoster host = null;
-        for (Participant p : MeetManager.getInstance().getParticipants()) {
-            if (((SessionRoster) p).isHost()) {
-                host = (SessionRoster) p;
-            }
-        }
-        assertEquals("the host, a member of the meet, counts as accepted", 10, host.getRsvpStatus());
     }
 
     /** The texts of the roster row shown for that name, or null when none is. */
