@@ -138,8 +138,8 @@ public interface BinderTransactionService {
         setNotificationLevel(binder, level, callback);
     }
 
-    default void listTransactionIds(List<String> boardIds, boolean isArchived, boolean archiveForAll,
-                                    boolean archiveForAllInternal, ResultCallback<List<String>> callback) {
+    default void archiveBinders(List<String> boardIds, boolean isArchived, boolean archiveForAll,
+                                boolean archiveForAllInternal, ResultCallback<List<String>> callback) {
         markBindersArchived(boardIds, isArchived, archiveForAll, archiveForAllInternal, callback);
     }
 

@@ -1250,7 +1250,7 @@ public class ConversationSettingsPresenter implements MemberListView, BinderRepo
         // The request always carries exactly one id, this binder's.
         ids.add(binder.getId());
         if (binderSettingsApi != null) {
-            binderSettingsApi.listTransactionIds(ids, showEmail, showPath, showTeams, new ResultCallback<List<String>>() {
+            binderSettingsApi.archiveBinders(ids, showEmail, showPath, showTeams, new ResultCallback<List<String>>() {
 
                 private void retry(boolean showEmail, boolean showPath, boolean showTeams, DialogInterface dialog, int which) {
                     setControls(showEmail, showPath, showTeams);
