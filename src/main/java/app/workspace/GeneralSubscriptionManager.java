@@ -43,12 +43,6 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     Map<String, BinderRepository> loaders = new HashMap<>();
     Map<String, CommentService> feedSubscriptions = new HashMap<>();
     final Set<GeneralFeedListener> listeners = new ListenerSet<>();
-    /**
-     * Shared result of fetchAllFeeds. It is cleared at the start of each call and handed to the
-     * callback itself, so a caller holding it sees it change on the next call.
-     */
-    private List<Feed> generalFeeds;
-    private CountDownLatch fetchLatch;
 
     public interface GeneralFeedListener {
         void onFeedsLoaded(List<Feed> list);
@@ -60,7 +54,6 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
 
     public GeneralSubscriptionManager(SdkClient sdkClient) {
         super(sdkClient, sdkClient.getUserObjectId(), "subscription_boards");
-        generalFeeds = new ArrayList<>(3);
     }
 
     /**
@@ -167,9 +160,10 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
         if (currentGroup != null && currentGroup.isChannelSubscriptionEnabled()) {
             List<UserBinder> items = getItems();
             if (items != null && !items.isEmpty()) {
-                // The callback fires once every board has answered, with or without an error.
-                this.fetchLatch = new CountDownLatch(items.size());
-                generalFeeds.clear();
+                // The callback fires once every board has answered, with or without an error. Each
+                // call counts and collects its own answers, so a repeated call mixes in none of them.
+                final CountDownLatch fetchLatch = new CountDownLatch(items.size());
+                final List<Feed> generalFeeds = new ArrayList<>(3);
                 for (UserBinder userBinder : items) {
                     fetchBoardFeeds(userBinder, new ResultCallback<List<Feed>>() {
                         @Override
