@@ -58,8 +58,13 @@ class BoardLoadCallback implements BinderRepository.BinderEventListener {
     public void onUpToDateChanged(boolean upToDate) {
         // Once the board is up to date, a feed loader is built for it. FeedUpdateListener passes
         // later feed changes to the manager's listeners, and FeedFetchCallback answers the pending
-        // request with the general feeds.
-        if (!upToDate || this.manager.feedSubscriptions.containsKey(this.boardId)) {
+        // request with the general feeds. A request that joined the load is answered from the
+        // loader the first one built.
+        if (!upToDate) {
+            return;
+        }
+        if (this.manager.feedSubscriptions.containsKey(this.boardId)) {
+            this.manager.feedSubscriptions.get(this.boardId).loadFeeds(0L, Integer.MAX_VALUE, null, new FeedFetchCallback(this));
             return;
         }
         CommentService feedLoaderImpl = new FeedLoaderImpl();

@@ -73,9 +73,10 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
     }
 
     /**
-     * Starts a board load only when no loader exists for that board. The result reaches
-     * resultCallback through BoardLoadCallback once the board is up to date. The loader stays in
-     * loaders after success and leaves only on update failure or reset.
+     * Starts a board load only when no loader exists for that board; while one is under way, the
+     * request joins it. The result reaches resultCallback through BoardLoadCallback once the board
+     * is up to date. The loader stays in loaders after success and leaves only on update failure
+     * or reset.
      */
     private void loadBoardFeeds(Board board, ResultCallback<List<Feed>> resultCallback) {
         String boardId = board.getObjectId(); // fetchBoardFeeds names the board by setBoardId
@@ -86,6 +87,8 @@ public final class GeneralSubscriptionManager extends BaseManager<UserBinder> {
             binderController.addBinderListener(new BoardLoadCallback(this, board, resultCallback, boardId));
             binderController.fetchBinderSummary(boardId, null);
             loaders.put(boardId, binderController);
+        } else {
+            loaders.get(boardId).addBinderListener(new BoardLoadCallback(this, board, resultCallback, boardId));
         }
     }
 
