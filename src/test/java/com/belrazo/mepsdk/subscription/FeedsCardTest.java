@@ -10,13 +10,19 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import android.os.Looper;
 import app.client.SdkClient;
+import app.interactor.ResultCallback;
+import app.model2.Feed;
 import app.protocol.Request;
 import app.res.R;
+import app.workspace.GeneralSubscriptionManager;
 import com.belrazo.mepsdk.ChatsetTestUtil;
 import com.belrazo.mepsdk.timeline.HomeTestUtil;
 import com.belrazo.mepwl.SignInSteps;
 import com.belrazo.mepwl.SignedOut;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,6 +94,20 @@ public class FeedsCardTest {
         HomeTestUtil.tapOnScreen(window, window.getString(R.string.see_all));
         Intent all = SignInSteps.nextStarted();
         assertEquals(SubscriptionsActivity.class.getName(), all.getComponent().getClassName());
+
+        // asked twice in a row, before the channel has loaded (a quick repeated refresh): each ask gets its two posts once
+        GeneralSubscriptionManager feeds = new GeneralSubscriptionManager(SdkClient.getInstance());
+        List<Integer> answers = new ArrayList<>();
+        ResultCallback<List<Feed>> answer = new ResultCallback<List<Feed>>() {
+            @Override
+            public void onResult(List<Feed> posts) {
+                answers.add(posts.size());
+            }
+        };
+        feeds.fetchAllFeeds(answer);
+        feeds.fetchAllFeeds(answer);
+        SignInSteps.idle();
+        assertEquals(Arrays.asList(2, 2), answers);
     }
 
     @Test
