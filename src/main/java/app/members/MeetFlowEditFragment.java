@@ -714,9 +714,9 @@ public class MeetFlowEditFragment extends BaseMeetEditorFragment<MeetFlowEditVie
             while (it.hasNext()) {
                 ContactInfo<?> selected = it.next();
                 // A pending invitee who now matches a board user is dropped, so the list does not
-                // show the same person twice. Groups match by group id, others by display name. At
+                // show the same person twice. Groups match by group id, others by user id. At
                 // most one is dropped per board user.
-                if ((!boardUser.isGroupType() && TextUtils.equals(selected.getUserId(), boardUser.getDisplayName()))
+                if ((!boardUser.isGroupType() && TextUtils.equals(selected.getUserId(), boardUser.getUserId()))
                         || (boardUser.isGroupType() && TextUtils.equals(selected.getUserId(), boardUser.getGroupId()))) {
                     it.remove();
                     break;
