@@ -66,6 +66,15 @@ public class EditMeetTest {
         List<String> listed = ChatTestUtil.texts(editor.findViewById(R.id.member_list));
         assertTrue("both listed: " + listed, listed.stream().anyMatch(t -> t.startsWith("Ann " + last))
                 && listed.stream().anyMatch(t -> t.startsWith("Bo " + last)));
+        app.protocol.Request invite = new app.protocol.Request("MEET_INVITE"); // the host's other device invites Ann meanwhile
+        invite.setRequestId(java.util.UUID.randomUUID().toString());
+        invite.setObjectId(MeetTestUtil.meet(topic).getBoardId());
+        invite.addDataItem("emails", java.util.Collections.singletonList(invitees[0]));
+        app.client.SdkClient.getInstance().sendRequest(invite, null);
+        MeetTestUtil.idle();
+        List<String> relisted = ChatTestUtil.texts(editor.findViewById(R.id.member_list));
+        assertEquals("Ann listed once: " + relisted, 1, relisted.stream().filter(t -> t.startsWith("Ann " + last)).count());
+        com.belrazo.mepwl.SignInSteps.screenshot(editor, "meet-editor-invitee-joined");
         MeetTestUtil.tapSave(editor);
         MeetTestUtil.awaitMain(editor::isFinishing);
         assertTrue("editor closed", editor.isFinishing());
