@@ -93,13 +93,12 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             onBackPressed()
         })
 
-        // The view model and first fragment are set up only on first creation. After recreation
-        // viewModel stays unassigned, which is why onBackPressed checks isInitialized.
+        // The view model is read on every creation (after recreation the provider gives the one
+        // kept across it); the first fragment is set up only on first creation.
+        viewModel = ViewModelProvider(this).get(
+            ESignViewModel::class.java
+        )
         if (savedInstanceState == null) {
-            viewModel = ViewModelProvider(this).get(
-                ESignViewModel::class.java
-            )
-
             val stepBinderId = intent.getStringExtra("workflow_binder_id")
             // The current step is only set when both the workflow binder id and the step id are
             // given. Its editor and preparation flag then take precedence over the signature's
@@ -235,9 +234,9 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             // Runs the add immediately so findFragmentById in refreshToolbar sees the new fragment
             // instead of an empty container.
             supportFragmentManager.executePendingTransactions()
-            refreshToolbar()
-            supportFragmentManager.addOnBackStackChangedListener(this)
         }
+        refreshToolbar()
+        supportFragmentManager.addOnBackStackChangedListener(this)
     }
 
     /**
@@ -276,9 +275,8 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
 
     private fun close() {
         // The bus event is skipped when the view model is marked edited, which add-step mode
-        // always sets. The view model is read from the provider, as the field stays unset after
-        // recreation.
-        if (!ViewModelProvider(this).get(ESignViewModel::class.java).isEdited) {
+        // always sets.
+        if (!viewModel.isEdited) {
             EventBus.getDefault().post(
                 BusEvent(
                     null,
