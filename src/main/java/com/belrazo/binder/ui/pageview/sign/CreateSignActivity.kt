@@ -322,17 +322,17 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             } else {
                 title = getString(R.string.esign_title_new)
             }
-            mToolbar.setTitle(title)
+            supportActionBar?.setTitle(title)
         } else if (current is ESignSignerFragment) {
-            mToolbar.setTitle(getString(R.string.esign_signers_title))
+            supportActionBar?.setTitle(getString(R.string.esign_signers_title))
         } else if (current is AdditionalOptionsFragment) {
-            mToolbar.setTitle(getString(R.string.Additional_options).capitalizeWords())
+            supportActionBar?.setTitle(getString(R.string.Additional_options).capitalizeWords())
         } else if (current is FolderNameFragment) {
             // FolderNameFragment always shows a close icon, overriding the back icon set above.
             mToolbar.setNavigationIcon(R.drawable.ic_close)
-            mToolbar.setTitle(getString(R.string.Folder).capitalizeWords())
+            supportActionBar?.setTitle(getString(R.string.Folder).capitalizeWords())
         } else if (current is ActionAssigneesFragment) {
-            mToolbar.setTitle("")
+            supportActionBar?.setTitle("")
         } else if (current is ESignPreviewDetailFragment) {
             // Title precedence: dirty first, then edited, then flow step, then the plain preview
             // title.
@@ -346,7 +346,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             } else {
                 title = getString(R.string.esign_preview_title)
             }
-            mToolbar.setTitle(title)
+            supportActionBar?.setTitle(title)
         }
     }
 
