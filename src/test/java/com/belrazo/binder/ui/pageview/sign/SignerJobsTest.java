@@ -239,6 +239,10 @@ public class SignerJobsTest {
         CreateSignActivity turned = page.recreate().get();
         ChatTestUtil.idle();
         FilesTestUtil.shot(turned, "signers-page-turned");
+        // The turned page still says what it is, with the close icon its back key acts as.
+        androidx.appcompat.widget.Toolbar bar = turned.findViewById(app.R.id.toolbar);
+        assertEquals(turned.getString(app.R.string.esign_signers_title), String.valueOf(bar.getTitle()));
+        assertEquals(turned.getString(app.R.string.close), String.valueOf(bar.getNavigationContentDescription()));
         turned.onBackPressed();
         ChatTestUtil.idle();
         assertTrue("the page closes", turned.isFinishing());
