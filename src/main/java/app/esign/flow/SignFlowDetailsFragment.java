@@ -321,9 +321,9 @@ public class SignFlowDetailsFragment
 
     @Override
     public void onSelectionChanged(BaseObject baseObject, boolean fromRelatedItems) {
-        // getArguments returns the fragment's own bundle. Removing binderId and storing the
-        // signees therefore persists for every later read of the arguments.
-        Bundle args = getArguments();
+        // Copies the arguments, so removing binderId and storing the signees leave the fragment's
+        // own bundle, which onCreate reads again on recreation, unchanged.
+        Bundle args = new Bundle(getArguments());
         args.remove("binderId");
         args.putParcelable("workflow_esign_real_signees", ParcelUtil.wrap(buildSigneeList()));
         if (isReadOnly()) {
