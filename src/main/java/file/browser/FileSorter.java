@@ -38,10 +38,10 @@ public class FileSorter {
         }
 
         if (item1.isBottom()) {
-            return -1;
+            return 1;
         } else {
             if (item2.isBottom()) {
-                return 1;
+                return -1;
             }
         }
 

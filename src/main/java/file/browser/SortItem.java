@@ -2,8 +2,8 @@ package file.browser;
 
 /**
  * One entry of a sortable file list (FileSorter): the item it stands for (a file, folder or page)
- * with the values it is ordered by. Top items sort first and bottom items next, then folders,
- * placeholders and files; invalid items after valid ones.
+ * with the values it is ordered by. Folders sort first, top ones before and bottom ones after the
+ * other folders, then placeholders and files; invalid items after valid ones.
  */
 public class SortItem {
     private final Object item;
