@@ -99,7 +99,7 @@ public class ColorScheme {
      * take neutral 10 with their text on neutral 90, so a role and its "on" color sit at far-apart
      * tones (80 against 20, 10 against 90).
      */
-    private static ColorScheme lightFrom(Palette p) {
+    private static ColorScheme darkFrom(Palette p) {
         return new ColorScheme()
                 .setPrimary(p.primary.tone(80))
                 .setOnPrimary(p.primary.tone(20))
@@ -150,9 +150,9 @@ public class ColorScheme {
     /**
      * Tones here are moved the other way: primary 40 with on-primary 100, containers 90 with text
      * 10, and background and surface on neutral 99 with text on neutral 10. Shadow stays at
-     * neutral tone 0 as in lightFrom, and inverse primary becomes 80 instead of 40.
+     * neutral tone 0 as in darkFrom, and inverse primary becomes 80 instead of 40.
      */
-    private static ColorScheme darkFrom(Palette p) {
+    private static ColorScheme lightFrom(Palette p) {
         return new ColorScheme()
                 .setPrimary(p.primary.tone(40))
                 .setOnPrimary(p.primary.tone(100))
