@@ -2966,7 +2966,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
             clearAttachments(data);
             item.setFilesShown(true);
             for (int i = 0; i < files.size(); i++) {
-                createItemView(data.fileContainer, files.get(i), item, i);
+                createItemView(data.bodyContainer, files.get(i), item, i);
             }
             if (data != null) {
                 View[] dividers = data.fileDividers;
@@ -6181,6 +6181,7 @@ public class ChatListViewAdapter extends BaseRecyclerAdapter<FeedRecord> impleme
                     view = View.inflate(parent.getContext(), LayoutRes.feedOther, null);
                 }
                 holder.titleText = (TextView) view.findViewById(ViewIds2.titleText);
+                holder.bodyContainer = (ViewGroup) view.findViewById(ViewIds2.bodyContainer); // the mail's attachment rows
                 applyTextColor(item, holder.titleText);
                 findViews(holder, view);
                 View vg11 = holder.rootView;
