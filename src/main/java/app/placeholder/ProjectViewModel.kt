@@ -48,7 +48,7 @@ class ProjectViewModel : ViewModel() {
     var selectedTab = -1
 
     val projectType: Int
-        get() = project?.feedUnreadCount ?: 0
+        get() = project?.getInt("board_type") ?: 0
 
     val displayTitle2: String
         get() = if (isPrimaryProjectMissing) "" else BinderUtil.getDisplayTitle(board)
