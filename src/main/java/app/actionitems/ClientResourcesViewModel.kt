@@ -39,23 +39,30 @@ class ClientResourcesViewModel : ViewModel() {
             })
         }
 
-    private suspend fun checkUpToDate(defaultBinder: Board): Boolean =
-        suspendCancellableCoroutine { cont ->
-            val controller = BinderController(defaultBinder)
-            controller.setListener(object : BinderRepository.BinderEventListener {
-                override fun onUpToDateChanged(isUpToDate: Boolean) {
-                    // Resumes once, on the first change reporting the binder up to date.
-                    if (isUpToDate && cont.isActive) cont.resume(true, null)
-                }
-                override fun onUpdateFailed(code: Int, message: String?) {
-                    if (cont.isActive) cont.resume(false, null)
-                }
-                override fun onFailed(code: Int, message: String?) {
-                    cont.resume(false, null)
-                }
-            })
-            controller.start(defaultBinder.boardId, null)
+    private suspend fun checkUpToDate(defaultBinder: Board): Boolean {
+        val controller = BinderController(defaultBinder)
+        // Released once the check has its answer or is cancelled, which ends the members
+        // subscription that start made.
+        return try {
+            suspendCancellableCoroutine { cont ->
+                controller.setListener(object : BinderRepository.BinderEventListener {
+                    override fun onUpToDateChanged(isUpToDate: Boolean) {
+                        // Resumes once, on the first change reporting the binder up to date.
+                        if (isUpToDate && cont.isActive) cont.resume(true, null)
+                    }
+                    override fun onUpdateFailed(code: Int, message: String?) {
+                        if (cont.isActive) cont.resume(false, null)
+                    }
+                    override fun onFailed(code: Int, message: String?) {
+                        cont.resume(false, null)
+                    }
+                })
+                controller.start(defaultBinder.boardId, null)
+            }
+        } finally {
+            controller.cleanup()
         }
+    }
 
     private suspend fun fetchResources(): List<Board>? =
         suspendCancellableCoroutine { cont ->
