@@ -37,6 +37,8 @@ class ClientResourcesViewModel : ViewModel() {
                     cont.resume(0, null)
                 }
             })
+            // Ends the files subscription setBinder made; the list request does not depend on it.
+            mgr.close()
         }
 
     private suspend fun checkUpToDate(defaultBinder: Board): Boolean {
