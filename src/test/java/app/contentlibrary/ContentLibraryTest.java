@@ -60,6 +60,17 @@ public class ContentLibraryTest {
             FilesTestUtil.shot(window, "content-library-card");
             // two boards besides the default one, and the default one's two files
             assertTrue(FilesTestUtil.onScreen(window.getWindow().getDecorView(), "4 Client resources count"));
+            // the dashboard counts the library again each time it shows: a count leaves no subscription open behind it
+            int open = openSubscriptions();
+            app.actionitems.ClientResourcesViewModel count = new androidx.lifecycle.ViewModelProvider(window).get(app.actionitems.ClientResourcesViewModel.class);
+            int[] counted = {0};
+            androidx.lifecycle.Observer<Integer> counts = value -> counted[0]++;
+            count.getCrCount().observeForever(counts); // the count shown now, then the new one
+            count.getCRCountForRoot();
+            agenda.MeetTestUtil.awaitMain(() -> counted[0] == 2);
+            count.getCrCount().removeObserver(counts);
+            assertEquals(Integer.valueOf(4), count.getCrCount().getValue());
+            assertEquals(open, openSubscriptions());
 
             Activity library = openLibrary(window);
             View shown = library.getWindow().getDecorView();
@@ -277,6 +288,13 @@ public class ContentLibraryTest {
     private static int top(View shown, String text) {
         assertTrue(text, FilesTestUtil.onScreen(shown, text));
         return HomeTestUtil.top(FilesTestUtil.findText(shown, text));
+    }
+
+    /** How many lists and events the server keeps sending this client (the stand-in's open subscriptions). */
+    private static int openSubscriptions() throws ReflectiveOperationException {
+        java.lang.reflect.Field subs = SdkClient.getInstance().getClass().getDeclaredField("subs");
+        subs.setAccessible(true);
+        return ((java.util.Map<?, ?>) subs.get(SdkClient.getInstance())).size();
     }
 
     /** Signs this member in from the launcher; the dashboard's card order is applied a moment later. */
