@@ -921,11 +921,11 @@ public class UserMeetsInteractor implements VendorMeetRepository{
                 meetListener.onMeetingCreated(addedMeets);
             }
             if (updatedMeets != null && !updatedMeets.isEmpty()) {
-                meetListener.onMeetingDeleted(updatedMeets);
+                meetListener.onMeetingUpdated(updatedMeets);
             }
 
             if (deletedMeets != null && !deletedMeets.isEmpty()) {
-                meetListener.onMeetingUpdated(deletedMeets);
+                meetListener.onMeetingDeleted(deletedMeets);
             }
         }
     }

@@ -359,7 +359,7 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
      * Only the first matching meeting in the batch closes the view.
      */
     @Override
-    public void onMeetingUpdated(List<UserBinder> meets) {
+    public void onMeetingDeleted(List<UserBinder> meets) {
         for (UserBinder meet : meets) {
             if (BinderUtil.isSameMeet(meet, baseObject)) {
                 if (view != null) {
@@ -376,7 +376,7 @@ public class MeetDetailPresenter extends AbsFlowDetailsPresenter<MeetDetailView,
      * view.
      */
     @Override
-    public void onMeetingDeleted(List<UserBinder> meets) {
+    public void onMeetingUpdated(List<UserBinder> meets) {
         for (UserBinder meet : meets) {
             if (BinderUtil.isSameMeet(meet, baseObject)) {
                 baseObject.clearCache();
