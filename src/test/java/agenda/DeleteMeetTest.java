@@ -42,6 +42,43 @@ public class DeleteMeetTest {
         com.belrazo.mepwl.SignInSteps.screenshot(main, "meet-deleted-calendar");
     }
 
+    /** A meeting of a workspace that the host deletes on another device leaves the workspace's meetings tab. */
+    @Test
+    public void meetingDeletedOnAnotherDeviceLeavesTheWorkspaceMeetingsTab() {
+        FragmentActivity main = MeetTestUtil.signInAs(MeetTestUtil.signUp("Del"));
+        String name = "Garden " + System.nanoTime();
+        Activity project = MeetTestUtil.openWorkspaceMeetings(main, name);
+        String topic = "Drop elsewhere " + System.nanoTime();
+        project.findViewById(R.id.btn_add_meet).performClick(); // add -> Schedule, its topic, today
+        MeetTestUtil.idle();
+        com.belrazo.mepsdk.timeline.HomeTestUtil.choosePopupItem(0);
+        android.content.Intent[] opened = new android.content.Intent[1];
+        MeetTestUtil.awaitMain(() -> (opened[0] = MeetTestUtil.nextStarted()) != null);
+        SchedulerFragment page = MeetTestUtil.shown((com.belrazo.binder.ui.common.MXStackActivity) MeetTestUtil.start(opened[0]),
+                SchedulerFragment.class);
+        ((android.widget.EditText) page.requireView().findViewById(R.id.et_meet_name)).setText(topic);
+        MeetTestUtil.tapSchedule(page);
+        while (MeetTestUtil.nextStarted() != null) { }
+        MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false); // the workspace opened again from Chats, its meetings tab
+        project = com.belrazo.binder.ui.workflow.FlowStepJobs.openFromChats(main, name);
+        ((com.google.android.material.tabs.TabLayout) project.findViewById(R.id.tabs)).getTabAt(2).view.performClick();
+        MeetTestUtil.idle();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        androidx.recyclerview.widget.RecyclerView list = project.findViewById(R.id.meet_list);
+        MeetTestUtil.awaitMain(() -> com.belrazo.binder.ui.chat.ChatTestUtil.texts(list).contains(topic));
+        assertTrue("listed: " + com.belrazo.binder.ui.chat.ChatTestUtil.texts(list), com.belrazo.binder.ui.chat.ChatTestUtil.texts(list).contains(topic));
+
+        app.protocol.Request delete = new app.protocol.Request("DELETE_BOARD"); // what the other device sends
+        delete.setRequestId(java.util.UUID.randomUUID().toString());
+        delete.setObjectId(MeetTestUtil.meet(topic).getBoardId());
+        app.client.SdkClient.getInstance().sendRequest(delete, null);
+        MeetTestUtil.awaitMain(() -> !com.belrazo.binder.ui.chat.ChatTestUtil.texts(list).contains(topic));
+        com.belrazo.mepwl.SignInSteps.screenshot(project, "meet-deleted-elsewhere-workspace");
+        assertFalse("gone from the tab: " + com.belrazo.binder.ui.chat.ChatTestUtil.texts(list),
+                com.belrazo.binder.ui.chat.ChatTestUtil.texts(list).contains(topic));
+    }
+
     /** Two weekly series, each deleted with its remaining days from its editor: from its first day, from a later one;
      *  each with its third day edited on its own first, gone with it. */
     @Test
