@@ -883,8 +883,8 @@ public class LocalSdkClient implements SdkClient {
             // the models read the flag the requests set as is_conversation
             return value(n, "is_conversation", depth);
         }
-        if ("meet_topic".equals(key) || "meet_agenda".equals(key) || "meet_timezone".equals(key)) {
-            // the meet models read what SCHEDULE_MEET / UPDATE_MEET send as topic, agenda and timezone
+        if ("meet_topic".equals(key) || "meet_agenda".equals(key) || "meet_timezone".equals(key) || "meet_original_board_id".equals(key)) {
+            // the meet models read what SCHEDULE_MEET / UPDATE_MEET send as topic, agenda, timezone and original_board_id
             return value(n, key.substring("meet_".length()), depth);
         }
         if ("meet_session_key".equals(key)) {
