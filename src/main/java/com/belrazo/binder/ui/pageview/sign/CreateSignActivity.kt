@@ -93,13 +93,12 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             onBackPressed()
         })
 
-        // The view model and first fragment are set up only on first creation. After recreation
-        // viewModel stays unassigned, which is why onBackPressed checks isInitialized.
+        // The view model is read on every creation (after recreation the provider gives the one
+        // kept across it); the first fragment is set up only on first creation.
+        viewModel = ViewModelProvider(this).get(
+            ESignViewModel::class.java
+        )
         if (savedInstanceState == null) {
-            viewModel = ViewModelProvider(this).get(
-                ESignViewModel::class.java
-            )
-
             val stepBinderId = intent.getStringExtra("workflow_binder_id")
             // The current step is only set when both the workflow binder id and the step id are
             // given. Its editor and preparation flag then take precedence over the signature's
@@ -235,9 +234,9 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             // Runs the add immediately so findFragmentById in refreshToolbar sees the new fragment
             // instead of an empty container.
             supportFragmentManager.executePendingTransactions()
-            refreshToolbar()
-            supportFragmentManager.addOnBackStackChangedListener(this)
         }
+        refreshToolbar()
+        supportFragmentManager.addOnBackStackChangedListener(this)
     }
 
     /**
@@ -276,9 +275,8 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
 
     private fun close() {
         // The bus event is skipped when the view model is marked edited, which add-step mode
-        // always sets. The view model is read from the provider, as the field stays unset after
-        // recreation.
-        if (!ViewModelProvider(this).get(ESignViewModel::class.java).isEdited) {
+        // always sets.
+        if (!viewModel.isEdited) {
             EventBus.getDefault().post(
                 BusEvent(
                     null,
@@ -324,17 +322,17 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             } else {
                 title = getString(R.string.esign_title_new)
             }
-            mToolbar.setTitle(title)
+            supportActionBar?.setTitle(title)
         } else if (current is ESignSignerFragment) {
-            mToolbar.setTitle(getString(R.string.esign_signers_title))
+            supportActionBar?.setTitle(getString(R.string.esign_signers_title))
         } else if (current is AdditionalOptionsFragment) {
-            mToolbar.setTitle(getString(R.string.Additional_options).capitalizeWords())
+            supportActionBar?.setTitle(getString(R.string.Additional_options).capitalizeWords())
         } else if (current is FolderNameFragment) {
             // FolderNameFragment always shows a close icon, overriding the back icon set above.
             mToolbar.setNavigationIcon(R.drawable.ic_close)
-            mToolbar.setTitle(getString(R.string.Folder).capitalizeWords())
+            supportActionBar?.setTitle(getString(R.string.Folder).capitalizeWords())
         } else if (current is ActionAssigneesFragment) {
-            mToolbar.setTitle("")
+            supportActionBar?.setTitle("")
         } else if (current is ESignPreviewDetailFragment) {
             // Title precedence: dirty first, then edited, then flow step, then the plain preview
             // title.
@@ -348,7 +346,7 @@ class CreateSignActivity : BaseActivity(), FragmentManager.OnBackStackChangedLis
             } else {
                 title = getString(R.string.esign_preview_title)
             }
-            mToolbar.setTitle(title)
+            supportActionBar?.setTitle(title)
         }
     }
 
