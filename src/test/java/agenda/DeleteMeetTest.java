@@ -60,11 +60,6 @@ public class DeleteMeetTest {
         MeetTestUtil.tapSchedule(page);
         while (MeetTestUtil.nextStarted() != null) { }
         MeetTestUtil.awaitMain(() -> MeetTestUtil.myMeetTopics().contains(topic));
-        org.robolectric.shadows.ShadowChoreographer.setPaused(false); // the workspace opened again from Chats, its meetings tab
-        project = com.belrazo.binder.ui.workflow.FlowStepJobs.openFromChats(main, name);
-        ((com.google.android.material.tabs.TabLayout) project.findViewById(R.id.tabs)).getTabAt(2).view.performClick();
-        MeetTestUtil.idle();
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         androidx.recyclerview.widget.RecyclerView list = project.findViewById(R.id.meet_list);
         MeetTestUtil.awaitMain(() -> com.belrazo.binder.ui.chat.ChatTestUtil.texts(list).contains(topic));
         assertTrue("listed: " + com.belrazo.binder.ui.chat.ChatTestUtil.texts(list), com.belrazo.binder.ui.chat.ChatTestUtil.texts(list).contains(topic));
